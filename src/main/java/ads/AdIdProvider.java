@@ -1,0 +1,6 @@
+package ads;
+
+public interface AdIdProvider {
+
+    public String getId();
+}

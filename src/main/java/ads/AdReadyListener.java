@@ -1,0 +1,5 @@
+package ads;
+
+public interface AdReadyListener {
+    public void notifyReady();
+}

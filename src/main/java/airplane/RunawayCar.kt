@@ -1,0 +1,111 @@
+package airplane
+
+import color.ColorTransforms
+import landscape2.LandscapePart
+import app.math.LampView
+import motion.Tween
+import rs.core.event.EventListener
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorMoveTween
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.Sprite
+import scene.LightUtil
+import scene.UpdateDelta
+
+/**
+ * A car actor with a beacon lamp that crosses the landscape and asks CarsPart to dispose it when
+ * its tween ends.
+ */
+class RunawayCar : LandscapePart() {
+    private var tween: Tween? = null
+    lateinit var actor: Actor
+        private set
+    private lateinit var beaconLight: LampView
+
+    override fun doDetach() {
+        getContext().stage.ticker.onTick.remove(tickListener)
+        tween?.cancel()
+        beaconLight.dispose()
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if (delta.all || delta.light) {
+            updateLight()
+        }
+    }
+
+    override fun onVisibleChanged(value: Boolean) {
+        // Pauses the tween while hidden and resumes it when shown.
+        tween?.setPlay(value)
+    }
+
+    fun startTween() {
+        // Cancels the old tween first. Its finish callback checks isCancelled, so the restart does
+        // not dispose the car.
+        tween?.cancel()
+        val tween = ActorMoveTween(actor)
+        tween.x = 0f
+        tween.y = getLandscape().getLandWidth()
+        this.tween = tween
+        tween.setPlay(isPlay())
+        tween.listener = tweenListener
+        tween.start()
+    }
+
+    override fun doAttachDob() {
+        val renderer = findContainerDob("RunawayCar") ?: return
+        actor = Actor(renderer)
+        contentDob = actor
+        targetDob = actor
+        checkNotNull(parent).getContainer().addChild(actor)
+
+        val lamp = findChildDob("BeaconLight_Lamp") as Sprite
+        val ray = findChildDob("BeaconLight_Ray") as Sprite
+        ray.setBlendMode(2)
+        beaconLight = LampView(lamp, ray)
+        actor.addChild(beaconLight)
+        beaconLight.setName("beaconLight_mc")
+        beaconLight.setVectorScale(getVectorScale())
+        beaconLight.setRadius(106.66667f)
+        beaconLight.setDistance(10.0f)
+        beaconLight.setY(-14f * getVectorScale())
+        beaconLight.setScaleX(0.93333334f)
+        beaconLight.setScaleY(0.93333334f)
+
+        updateLight()
+        getContext().stage.ticker.onTick.add(tickListener)
+    }
+
+    private fun updateLight() {
+        applyDistanceColor(actor.content, 200.0f)
+        val colorTransform = beaconLight.colorTransform
+        ColorTransforms.setColor(colorTransform, 0xFFB834)
+        val light = RenderStage.getInstance().obtainColorTransform()
+        LightUtil.applyLight(getContext(), light, 100.0f, "light", 0)
+        ColorTransforms.concat(colorTransform, light)
+        beaconLight.update()
+    }
+
+    /**
+     * One ticker drives the actor, tween and beacon with the same delta, so they stay in step.
+     */
+    private val tickListener = EventListener<Long> {
+        val delta = getContext().stage.ticker.deltaMs
+        actor.tick(delta)
+        val tween = this.tween
+        tween?.tick(delta)
+        beaconLight.tick(delta)
+    }
+
+    private val tweenListener: Tween.Listener = object : Tween.Listener {
+        override fun onFinish(s: Tween) {
+            // A cancelled tween still reports finish, so this check stops a detach or restart from
+            // disposing the car.
+            if (tween?.isCancelled == true) return
+            (parent as CarsPart).disposeCar(this@RunawayCar)
+        }
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,66 @@
+package app.airport
+
+import airport.AirportLandscape
+import app.track.TapListener
+import fc.UpdateDelta
+import landscape2.LandscapePart
+import rs.lib.mp.pixi.InputEvent
+import v5.NameHashes
+
+/**
+ * One class serves both towers; its name picks which runaway handler a tap calls.
+ */
+class TvTowerLayer(path: String) : LandscapePart(path) {
+    private val tapListener = TapListener()
+
+    private val tapHandler = object : TapListener.TapHandler() {
+        override fun onTap(e: InputEvent) {
+            val airport = landscape as AirportLandscape
+            if (this@TvTowerLayer.name == "tvTower_mc") {
+                airport.runaway.onTvTowerTap()
+            }
+            else {
+                airport.runaway.onTowerTap()
+            }
+        }
+    }
+
+    init {
+        setScale5(1500f)
+    }
+
+    override fun onAttach() {
+        updateTowerLights()
+        container.interactive = true
+        tapListener.attach(container, tapHandler)
+    }
+
+    override fun onDetach() {
+        tapListener.detach()
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        when {
+            delta.full || delta.partial -> updateTowerLights()
+        }
+    }
+
+    private fun updateTowerLights() {
+        val date = context2.date
+        val night = date.isNight()
+        val lightsSprite = container.getChildByName("lights_mc")
+        val bodyHash = NameHashes.hash("body_mc")
+        // The body lookup has no null check, so a container without body_mc is not handled here.
+        container.children.firstOrNull { it.nameHash == bodyHash }.applyColorTransform2(1500f)
+        val snowHash = NameHashes.hash("snow_mc")
+        container.children.firstOrNull { it.nameHash == snowHash }?.applyColorTransform3(1500f, "snow")
+        // Lights are hidden by day and only tinted at night.
+        lightsSprite.visible = night
+        if (!night) {
+            return
+        }
+        lightsSprite.applyColorTransform3(200f, "light")
+    }
+
+    companion object
+}

@@ -1,0 +1,155 @@
+package app.ambience
+
+import app.debug.DebugFlags
+import app.smoke.SmokeSprite
+import app.time.FireEvent
+import app.time.FireMonitor
+import landscape.LandscapeStage
+import landscape2.LandscapePart
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.pixi.SpriteTree
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+/**
+ * Smoke that is shown while the fire is on according to a daily schedule.
+ */
+class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
+  private lateinit var smoke: SmokeSprite
+  private lateinit var fireMonitor: FireMonitor
+
+  init {
+    this.pseudoZ = pseudoZ
+  }
+
+  private val fireListener: ObjectEventListener<FireEvent> = object : ObjectEventListener<FireEvent> {
+    override fun onEvent(value: FireEvent) {
+      updatePlayState()
+    }
+  }
+
+  /**
+   * In debug builds the fire always counts as on, whatever the schedule says.
+   */
+  private fun isFireOn(): Boolean = fireMonitor.getState() == "on" || forceFireOn
+
+  private fun updateSmoke() {
+    var temperature: Float = context2.temperature
+    // With no temperature reading the smoke falls back to 0 instead of passing NaN on.
+    if (temperature.isNaN()) {
+      temperature = 0f
+    }
+
+    var emitRate: Float = context2.weather.wind.speed
+    if (emitRate.isNaN()) {
+      emitRate = 10f
+    }
+
+    if (DebugFlags.isDebug) {
+      emitRate = 5f
+    }
+
+    smoke.emitRate = emitRate
+    updateColor()
+
+    // Compared before assigning; afterwards the test would always be false.
+    val temperatureChanged = smoke.temperature != temperature
+    if (temperatureChanged) {
+      smoke.temperature = temperature
+    }
+
+    // A new temperature changes how the particles look, so a smoke that is already burning is
+    // restarted to show it at once.
+    if (isFireOn() && temperatureChanged) {
+      smoke.reset()
+      smoke.start()
+    }
+
+    updatePlayState()
+  }
+
+  private fun updateColor() {
+    val season = context2.moment.season
+    val place = if ("winter" == season) "snow" else "ground"
+    val transform: FloatArray = smoke.requestColorTransform()
+    LandscapeContext.applyWeatherColor(context2, transform, pseudoZ, place)
+    smoke.applyColorTransform()
+  }
+
+  private fun updatePlayState() {
+    val playing = isFireOn()
+    // An unchanged state returns early, so a repeated fire event never resets smoke that is still
+    // running.
+    if (smoke.isPlaying == playing) {
+      return
+    }
+    smoke.reset()
+    if (playing) {
+      smoke.start()
+    }
+    smoke.setPlay(playing)
+  }
+
+  override fun onDetach() {
+    container.removeChild(smoke)
+    fireMonitor.dispatcher.removeEventListener(fireListener)
+  }
+
+  override fun onDispose() {
+    // fireMonitor and smoke are only created in onStartShallow, so they are released only when the
+    // part has started.
+    if (started) {
+      fireMonitor.stop()
+      smoke.dispose()
+    }
+  }
+
+  override fun onUpdate(delta: LandscapeContextDelta) {
+    // A season change alone only recolours the smoke; weather or a full change also recomputes the
+    // emit rate and temperature.
+    if (delta.allChanged || delta.weatherChanged) {
+      updateSmoke()
+    } else if (delta.seasonChanged) {
+      updateColor()
+    }
+  }
+
+  override fun onVisibleChanged(visible: Boolean) {
+    smoke.setPlay(visible && isFireOn())
+  }
+
+  override fun onStartShallow() {
+    fireMonitor = FireMonitor().apply {
+      setEvents(
+        listOf(
+          FireEvent(7f, "on"),
+          FireEvent(10f, "off"),
+          FireEvent(14f, "on"),
+          FireEvent(16.083f, "off"),
+          FireEvent(19f, "on"),
+          FireEvent(20f, "off")
+        )
+      )
+    }
+    // The schedule hours are read in the landscape's time zone, so 7 to 10, 14 to 16.083 and 19 to
+    // 20 are local hours.
+    fireMonitor.setLocation(context2.location.timeZone)
+    val slice = LandscapeStage.Companion.getInstance().textureRepo.getAtlas().spriteTree as SpriteTree
+    smoke = SmokeSprite(slice.getTexturesByKey("Puff2"))
+    smoke.setScaleX(viewScale)
+    smoke.setScaleY(viewScale)
+  }
+
+  override fun onAttachShallow() {
+    container.addChild(smoke)
+    fireMonitor.dispatcher.addEventListener(fireListener)
+    updateSmoke()
+    // Both conditions must hold: the smoke plays only while the landscape is playing and the fire
+    // is on.
+    smoke.setPlay(isLandscapePlaying && isFireOn())
+  }
+
+  companion object {
+    private val forceFireOn = DebugFlags.isDebug
+  }
+}

@@ -1,0 +1,162 @@
+package app.analytics
+
+import clock.Clock
+import rs.core.severe
+
+/**
+ * Logger for logging error messages. Crashlytics logging is delegated to the
+ * CrashlyticsService, while the custom keys are also kept within this class and
+ * logged along with every recorded exception.
+ */
+abstract class Logger {
+
+  companion object {
+    /**
+     * Crashlytics service to be set
+     */
+    private var crashlytics: CrashlyticsService? = null
+    /**
+     * Mirror of the custom keys, so that recordException can log them. This map is only read or
+     * written inside Clock posts.
+     */
+    private val keys = hashMapOf<String, String>()
+
+    /**
+     * Initialize crashlytics
+     *
+     * @param crashlytics [CrashlyticsService]
+     */
+    fun initialize(crashlytics: CrashlyticsService) {
+      Logger.crashlytics = crashlytics
+    }
+
+    /**
+     * Records an [IllegalStateException] built from the given text
+     *
+     * @param text Message of the exception to be recorded
+     */
+    @JvmStatic
+    fun logMessage(text: String) {
+      // The message is wrapped in a new exception, so its stack trace points at the caller of
+      // logMessage.
+      recordException(IllegalStateException(text))
+    }
+
+    /**
+     * Records the exception with crashlytics and logs it
+     *
+     * @param e a Throwable to be logged
+     */
+    @JvmStatic
+    fun recordException(e: Throwable) {
+      // capture the crash to crashlytics
+      crashlytics?.recordException(e)
+      // Log explicit keys that were provided to facilitate the crash dump
+      Clock.get().post {
+        // The key dump is posted, like the key writes, so the map is only touched from posted
+        // tasks.
+        keys.forEach {
+          severe("${it.key}=${it.value}")
+        }
+      }
+      severe("[MpCrashlytics.Exception] ${e.message}\n${e.stackTraceToString()}")
+    }
+
+    /**
+     * Sends a log message to crashlytics
+     *
+     * @param s string to be logged
+     */
+    @JvmStatic
+    fun log(s: String) {
+      // Before initialize, messages are dropped, whereas recordException still logs through
+      // severe.
+      crashlytics?.log(s)
+    }
+
+    fun reset() {
+      // Posted like the key writes. The local keys map is not cleared here.
+      Clock.get().post {
+        crashlytics?.reset()
+      }
+    }
+
+    /**
+     * Set a boolean value for a custom key that will be associated with crash reports
+     * and logged exceptions for diagnostic purposes.
+     *
+     * @param key   Custom key to index the value
+     * @param value Boolean value
+     */
+    @JvmStatic
+    fun setBoolKey(key: String, value: Boolean) {
+      Clock.get().post {
+        // Every value is stored in its string form, e.g. true becomes "true" and 1.5f becomes
+        // "1.5".
+        keys[key] = value.toString()
+      }
+      // Crashlytics is updated immediately while the map update is deferred. Before initialize,
+      // only the map is updated.
+      crashlytics?.setBoolKey(key, value)
+    }
+
+    /**
+     * Set a float value for a custom key that will be associated with crash reports
+     * and logged exceptions for diagnostic purposes.
+     *
+     * @param key   Custom key to index the value
+     * @param value Float value
+     */
+    fun setFloatKey(key: String, value: Float) {
+      Clock.get().post {
+        keys[key] = value.toString()
+      }
+      crashlytics?.setFloatKey(key, value)
+    }
+
+    /**
+     * Set an int value for a custom key that will be associated with crash reports
+     * and logged exceptions for diagnostic purposes.
+     *
+     * @param key   Custom key to index the value
+     * @param value Int value
+     */
+    @JvmStatic
+    fun setIntKey(key: String, value: Int) {
+      Clock.get().post {
+        keys[key] = value.toString()
+      }
+      crashlytics?.setIntKey(key, value)
+    }
+
+    /**
+     * Set a long value for a custom key that will be associated with crash reports
+     * and logged exceptions for diagnostic purposes.
+     *
+     * @param key   Custom key to index the value.
+     * @param value Long value
+     */
+    @JvmStatic
+    fun setLongKey(key: String, value: Long) {
+      Clock.get().post {
+        keys[key] = value.toString()
+      }
+      crashlytics?.setLongKey(key, value)
+    }
+
+    /**
+     * Set a String value for a custom key that will be associated with crash reports
+     * and logged exceptions for diagnostic purposes.
+     *
+     * @param key   Custom key to index the value.
+     * @param value String value.
+     */
+    @JvmStatic
+    fun setStringKey(key: String, value: String) {
+      Clock.get().post {
+        keys[key] = value
+      }
+      crashlytics?.setStringKey(key, value)
+    }
+  }
+}

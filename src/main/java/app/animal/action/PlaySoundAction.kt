@@ -1,0 +1,32 @@
+package app.animal.action
+
+open class PlaySoundAction(private val path: String) : Action() {
+	private val description: String = "playSound($path)"
+	var delay: Long = 0L
+
+	var volume : Float = 1f
+
+	override fun describe(): String {
+		return description
+	}
+
+	override fun start() {
+		// A delay of zero plays the sound at once. The action finishes without waiting for the
+		// sound.
+		if (delay == 0L)
+			script().loadAndPlaySound(
+				path,
+				loop = false,
+				volumeVal = volume
+			)
+		else
+			script().playSoundFromPathDelayed(
+				delay,
+				path,
+				loop = false,
+				volumeVal = volume
+			)
+		finish()
+	}
+
+}

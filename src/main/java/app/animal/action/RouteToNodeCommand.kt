@@ -1,0 +1,197 @@
+package app.animal.action
+
+import app.animal.action.RouteStep.MoveType
+import app.village.HumanSpineController
+import controller.MapTarget
+import debug.DebugFlags
+import graphics.math.Vec2
+import log.Logger
+import rs.core.print
+
+/**
+ * Queues the route steps for a node onto the owner's command list, then finishes at once; the
+ * owner carries out the movement afterwards.
+ */
+open class RouteToNodeCommand(
+    private val nodeIndex: Int,
+    private val target: Vec2? = null,
+    private val moveOffset: Boolean = false
+) : Action() {
+    private val label: String = "routeToNode($nodeIndex)"
+    private var points: Array<Int>? = null
+    private var exact = false
+    private var routeOffset = 0
+
+    /**
+     * Random-destination form: nodeIndex is -1, which execute() treats as "pick one of these
+     * points".
+     */
+    constructor(points: Array<Int>) : this(-1) {
+        this.points = points
+    }
+
+    private fun addRouteToNode(
+        index: Int,
+        moveType: MoveType = MoveType.MOVE,
+        exactMoveType: MoveType = MoveType.MOVE,
+        offset: Vec2 = Vec2(),
+        makeFirst: Boolean = false
+    ): Int {
+        val owner = owner
+        // Returns 0 (no route) when the owner stands on no nav segment; the random-point loop then
+        // retries with another point.
+        val segment = owner.navGrid.findSegment(owner.worldPosition) ?: return 0
+        val indexVec2 = owner.navGrid.getNode(index)
+        val targetPosition = indexVec2.getPosition().add(offset)
+        val distanceToSegment = owner.worldPosition.subtract(targetPosition)
+        val vectorToNodeA = owner.worldPosition.subtract(owner.navGrid.getNode(segment.a).getPosition())
+        val projectionOfAOnSegment = vectorToNodeA.dot(distanceToSegment)
+        val vectorToNodeB = owner.worldPosition.subtract(owner.navGrid.getNode(segment.b).getPosition())
+        val projectionOfBOnSegment = vectorToNodeB.dot(distanceToSegment)
+        val distanceFromNodeAToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.a).getPosition()).magnitudeSqr
+
+        val distanceFromNodeBToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.b).getPosition()).magnitudeSqr
+        val minDistance = 10f * 10f
+        // Starting node: an end within 10 units (squared 100) wins outright; otherwise the signs
+        // of the two dot products against the owner-to-target vector decide.
+        val node: Int = when {
+            distanceFromNodeAToMe <= minDistance -> segment.a
+            distanceFromNodeBToMe <= minDistance -> segment.b
+            else -> {
+                // not very close to node a or node b
+                if (Math.signum(projectionOfAOnSegment) == Math.signum(projectionOfBOnSegment)) {
+                    // both nodes a and b are on same side of normal
+                    // pick the node closer to the target
+                    val distanceFromA = targetPosition.subtract(owner.navGrid.getNode(segment.a).getPosition()).magnitudeSqr
+                    val distanceFromB = targetPosition.subtract(owner.navGrid.getNode(segment.b).getPosition()).magnitudeSqr
+                    if (distanceFromA < distanceFromB) segment.a else segment.b
+                } else {
+                    // choose node owner is infront of
+                    if (Math.signum(projectionOfAOnSegment) > 0) segment.a else segment.b
+                }
+            }
+        }
+        val route = owner.navGrid.findRoute(node, index)
+        // now add steps
+        val list = ArrayList<RouteStep>()
+        if (route.isNotEmpty()) {
+            val firstVec2 = owner.navGrid.getNode(route[0])
+            val firstPosition = firstVec2.getPosition()
+            val distanceFromFirstToMe = owner.worldPosition.subtract(firstPosition).magnitudeSqr
+            val cutOffDistance = 10f * 10f
+            // Skips the first route node when the owner is already within 10 units of it, e.g. 6
+            // units away gives 36 <= 100, so start at index 1.
+            val startIndex = if (distanceFromFirstToMe > cutOffDistance) 0 else 1
+            // Every node but the last uses moveType; the last is added below with exactMoveType so
+            // only the arrival can be exact.
+            for (i in startIndex until route.size - 1) {
+                val id = route[i]
+                val step = createRouteStep(id, moveType)
+                step.setOffset(offset)
+                list.add(step)
+            }
+            val lastStep = createRouteStep(route.last(), exactMoveType)
+            lastStep.setOffset(offset)
+            list.add(lastStep)
+
+
+
+            if (DebugFlags.enabled) {
+                if (owner.isVerbose() || owner.spineActor.isDebugMode()) {
+                    print("===${owner.actor.name}.addRouteToNode(${node}->${index}) size:${route.size}")
+                    for (i in startIndex until route.size) {
+                        val id = route[i]
+                        print("===    ${i}) $id")
+                    }
+                }
+            }
+        } else {
+            // Empty route: a single direct step is added only if the owner is more than 10 units
+            // from the target, otherwise nothing is queued.
+            val distanceFromMeToNode = owner.worldPosition.subtract(owner.navGrid.getNode(index).getPosition().add(offset)).magnitudeSqr
+            val cutoffSq = 10f * 10f
+            if (distanceFromMeToNode > cutoffSq) {
+                val step = createRouteStep(index, exactMoveType)
+                step.setOffset(offset)
+                list.add(step)
+                if (DebugFlags.enabled) {
+                    if (owner.isVerbose() || owner.spineActor.isDebugMode()) {
+                        print("===${owner.actor.name}.addRouteToNode($index) size:${route.size}")
+                        print("===    ${0}) $index")
+                    }
+                }
+            }
+        }
+        // The transition step is appended after the route, so it runs once the destination is
+        // reached.
+        if (routeOffset != 0) {
+            addTransitionNode(list, routeOffset)
+        }
+        // makeFirst puts the steps before any already queued commands, keeping their order among
+        // themselves.
+        if (makeFirst) {
+            owner.commands.addAll(0, list)
+        } else {
+            owner.commands.addAll(list)
+        }
+        // The raw route length; 0 also results when the direct-step branch ran, so callers see it
+        // as failure.
+        return route.size
+    }
+
+    private fun addTransitionNode(list: ArrayList<RouteStep>, offset: Int) {
+        if (owner is MapTarget) {
+            list.add((owner as MapTarget).MoveTarget(offset))
+        } else if (owner is HumanSpineController) {
+            list.add((owner as HumanSpineController).HeadTarget(offset))
+        }
+    }
+
+    override fun describe(): String {
+        return label
+    }
+
+    override fun execute() {
+        if (nodeIndex == -1) {
+            val points = checkNotNull(points)
+            // Up to 1000 random picks; the same point may be picked more than once.
+            for (ii in 0 until 1000) {
+                val pathLength = addRouteToNode(points.random())
+                if (pathLength != 0) {
+                    finish()
+                    return
+                }
+            }
+            Logger.error(IllegalStateException("${owner.actor.name} can't find route to random node, skipped"))
+            finish()
+            return
+        }
+
+        val t = target
+        if (t != null) {
+            // With moveOffset set the intermediate steps use plain MOVE, otherwise MOVE_OFFSET;
+            // exact only changes the final step.
+            addRouteToNode(
+                nodeIndex,
+                if (moveOffset) MoveType.MOVE else MoveType.MOVE_OFFSET,
+                if (exact) MoveType.MOVE_OFFSET_EXACT else MoveType.MOVE_OFFSET,
+                t, true
+            )
+        } else {
+            addRouteToNode(nodeIndex, MoveType.MOVE, MoveType.MOVE, Vec2(), true)
+        }
+        finish()
+    }
+
+    protected open fun createRouteStep(index: Int, type: MoveType): RouteStep {
+        return RouteStep(index, type)
+    }
+
+    fun setExact(value: Boolean) {
+        this.exact = value
+    }
+
+    fun setRouteOffset(value: Int) {
+        this.routeOffset = value
+    }
+}

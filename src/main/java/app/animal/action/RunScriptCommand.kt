@@ -1,0 +1,26 @@
+package app.animal.action
+
+import app.village.ScriptBase2
+import script.Script
+
+class RunScriptCommand(private val script: Script, private val callback: ((ScriptBase2) -> Unit)?) :
+    Action() {
+    private val label: String = "runScript"
+
+    override fun describe(): String {
+        return label
+    }
+
+    override fun execute() {
+        // The listener is added before the script starts so a finish signalled during runScript is
+        // not missed.
+        script.onFinishSignal.add {
+            val target = owner
+            callback?.invoke(target)
+            // The callback still runs for a cancelled owner, but the command is not finished then.
+            if (target.isCancelled) return@add
+            finish()
+        }
+        owner.runScript(script)
+    }
+}

@@ -1,0 +1,99 @@
+package app.animal.action
+
+import app.animal.ScriptAnimal
+import app.animal.TargetScriptAnimal
+import app.script.Script
+import app.util.DirectionUtil
+import app.layers.RandomUtils
+import app.village.ScriptBase
+import app.village.ScriptBase2
+import app.village.Target
+import graphics.math.Vec2
+
+class VisitTargetAction(private val target: Target) : Action() {
+
+	private var positioned = false
+
+	private fun applyIndex(idx: Int?) {
+		if (idx == null) return
+		val script = script() as ScriptAnimal
+
+		// An index that passes DirectionUtil.isValidIndex is forced directly; any other index only
+		// queues a move action, and only when it differs from the current one.
+		if (DirectionUtil.isValidIndex(idx)) {
+			script.setForcedIndex(idx)
+		} else {
+			val currentIdx = script.getDirectionIndex()
+			if (idx != currentIdx) // different index
+				script.addCommand((target as TargetScriptAnimal).createMoveAction(idx))
+		}
+	}
+
+	private fun startMove(script: ScriptAnimal) {
+		script.setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
+		val tp = target.computeTarget(script)
+		val index = (tp.second as Number).toInt()
+		val x = (tp.first as Number).toFloat()
+		val y = (target as Target).getTargetY(script.getNavGrid())
+		script.addCommand(SetModeCommand("walk"))
+		val moveAction =
+			MoveAction(Vec2(x.toFloat(), y.toFloat()))
+		moveAction.setExact((target as Target).isPaused())
+		moveAction.setFlipped((target as Target).isFlipped())
+		if (index != script.getDirectionIndex()) moveAction.setTargetIndex(index)
+		script.addCommand(moveAction)
+		// The visit animation starts from this callback, after the walk commands queued above.
+		script.enqueueCallback { afterMove(it) }
+	}
+
+	private fun afterMove(it: Script) {
+		playVisitAnimation()
+	}
+
+	private fun playVisitAnimation() {
+		val script = script() as ScriptAnimal
+		if (target !is ScriptBase) return
+
+		val slots = target.getSlots()
+		val filteredSlots = slots.filter { it.accepts(script.getDirectionIndex()) }
+		val slot: Target.Slot? = RandomUtils.randomElementOrNull(filteredSlots.toTypedArray())
+		val idx: Int? = slot?.getSlot()
+
+		// A disabled target skips its task and only applies the chosen slot index. With no
+		// accepting slot, idx is null and nothing changes.
+		if (!target.isEnabled()) {
+			applyIndex(idx)
+			return
+		}
+		// The target's state must match the target actor's state before its task runs; a mismatch
+		// throws.
+		check(target.state == script.getTargetActor().getState())
+
+		val capturedIdx = idx
+		script.addScript(target.getTask()) { applyIndexAndFinish(capturedIdx, it) }
+	}
+
+	private fun applyIndexAndFinish(idx: Int?, it: Script) {
+		applyIndex(idx)
+	}
+
+	override fun describe(): String {
+		return "Visit target " + target
+	}
+
+	override fun start() {
+		// Once positioned, the actor jumps straight to the target point without walking.
+		if (positioned) {
+			// instant move
+			val script = script()
+			script.getSpineActor().setWorldPositionXZ(target.getTargetPoint(script))
+			playVisitAnimation()
+			finish()
+			return
+		}
+		val script = script() as ScriptAnimal
+		startMove(script)
+		// The action finishes at once. The walk itself is carried by the queued commands.
+		finish()
+	}
+}

@@ -1,0 +1,61 @@
+package app.animals
+
+import graphics.math.CurveMath
+import graphics.math.Vec2
+import maptarget.MapTarget
+import runtime.DebugFlags
+import spine.actor.SpineActor
+
+abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", actor) {
+    companion object HorseBaseCompanion {
+
+    }
+
+    init {
+        setTransitionTime(4f)
+    }
+
+    override fun getBlendTime(cur: String, next: String): Float {
+        when {
+            cur == "walk/default" && next == "walk/turn" -> return 0.2f
+            cur == "walk/default" && next == "walk/end" -> return 0.1f
+            // This sits above the walk and run cases, so any blend into or out of head-pinching
+            // grass takes 0.8, whatever the other name is.
+            cur == HorseFigure.animationNames[2] || next == HorseFigure.animationNames[2] -> return 0.8f
+            cur == "walk/default" && next.startsWith("tracks/") -> return 0.25f
+            cur == "run/default" && next == "run/turn" -> return 0.5f
+            cur == "run/default" && next == "run/end" -> return 0.25f
+            // This must come before the general "next == animationNames[0]" case, or run/end into
+            // the first step would get 0.2 instead of 0.4.
+            cur == "run/end" && next == HorseFigure.animationNames[0] -> return 0.4f
+            next == HorseFigure.animationNames[0] -> return 0.2f
+            next == HorseFigure.animationNames[3] -> return 0.2f
+            next == "walk/turn" -> return 0.35f
+        }
+        return super.getBlendTime(cur, next)
+    }
+
+    override fun onInit() {
+        super.onInit()
+        if (DebugFlags.isSpineDebug() || actor.isStarted) {
+            actor.spineObject.setAttachment("pivot", "spot_red")
+        }
+    }
+
+    override fun getDuration(animName: String): Float {
+        // The walk end slows down along an ease curve. Dividing the duration by 1.4 makes the clip
+        // shorter than the pure motion time.
+        if (animName == "walk/end") {
+            var endWalkTime = CurveMath.bezierEase(
+                Vec2(0f, actor.walkSpeed),
+                Vec2(1f, 0f)
+            )
+            return computeMotionDuration(
+                animName,
+                actor.walkSpeed * actor.speed,
+                endWalkTime / actor.walkSpeed
+            ) / 1.4f
+        }
+        return super.getDuration(animName)
+    }
+}

@@ -1,0 +1,277 @@
+package app.badges
+
+import landscape.LandscapeStage
+import display.DropShadow
+import app.track.TapListener
+import app.football.FootballScreen
+import geom.Point
+import i18n.Translator
+import mathutil.MathUtil
+import app.moment.MomentModel
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.ui.Tooltip
+import state.AppState
+import sys.Platform
+import app.text.TextField
+import text.TextFields
+import app.time.DelayTimer
+import time.TimeUtil
+import yo.core.options.HintOptions
+import yo.lib.mp.model.options.GameOptions
+import xd.YoGlView
+
+/**
+ * Badge with a spinning ball that shows only around a fixed date window. Tapping it opens
+ * FootballScreen and marks the hint as seen.
+ */
+class FootballHint(private val view: YoGlView) : EventfulScene() {
+    private val context: MomentModel
+    private var ball: Sprite
+    private var countLabel: TextField
+    private var ballSize: Float
+    private val showFrom: Long
+    private val showUntil: Long
+    private val timer: DelayTimer = DelayTimer(16L)
+
+    // A quarter of a degree per tick
+    private var rotationSpeed = 0.004363323f
+    private var hideAt = -1L
+    private var visible = false
+    private val tickListener: EventListener<Any?>
+    private val stageListener: EventListener<DelayTimer>
+    private val dayListener: EventListener<Any?>
+    private val dispatcher = TapListener()
+    private var tooltip: Tooltip? = null
+    private val tapHandler = object : TapListener.TapHandler {
+        override fun onTap(e: InputEvent) {
+            activate()
+        }
+    }
+    private val tooltipListener: EventListener<Any?>
+
+    init {
+        val atlas = LandscapeStage.getInstance().getTextureAtlas()
+        context = view.getModel().getMomentModel()
+        val uiManager = view.getRenderer().getUiManager()
+        val scale = uiManager.getUiScale()
+        ball = Sprite(atlas.getTexture("soccer-ball"))
+        ball.setName("ball")
+        // The pivot is set in unscaled units, dividing by the current scale, so the ball spins
+        // around its centre.
+        ball.setPivotX(ball.getWidth() / 2 / ball.getScale())
+        ball.setPivotY(ball.getHeight() / 2 / ball.getScale())
+        setInteractive(true)
+        dispatcher.attach(this, tapHandler)
+        val buttonHeight = 50 * scale
+        minWidth = buttonHeight
+        minHeight = buttonHeight
+        addChild(ball)
+        val style = uiManager.getFonts().getTextStyle()
+        val label = TextFields.create(style)
+        this.countLabel = label
+        label.setText("?")
+        label.color = 0x000000
+        val dropShadow = DropShadow(0x888888, 0.8f)
+        dropShadow.distance = 2f
+        dropShadow.blur = 2f
+        label.setDropShadow(dropShadow)
+        addChild(label)
+        addChild(label)
+        // Scales the ball so its height matches the label font size. ballSize is read only after
+        // scaling, so layout uses the on-screen width.
+        val size = style.getFontSize() * 1 / ball.getHeight()
+        ball.setScaleX(size)
+        ball.setScaleY(size)
+        ballSize = ball.getWidth()
+        val calendar = Platform.createCalendar()
+        calendar.set(1, 2022)
+        calendar.set(2, 10)
+        calendar.set(5, 21)
+        showFrom = calendar.getTimeMillis()
+        calendar.set(1, 2022)
+        calendar.set(2, 11)
+        calendar.set(5, 18)
+        showUntil = calendar.getTimeMillis()
+        // Keeps the tooltip pinned to the ball whenever the UI root changes. If the parent is
+        // hidden, the tooltip is disposed instead of moved.
+        tickListener = EventListener<Any?> {
+            if (tooltip == null) {
+                return@EventListener
+            }
+            val parent = this.parent as DisplayObjectContainer
+            if (!parent.isVisible) {
+                tooltip?.let {
+                    it.dispose()
+                    tooltip = null
+                    return@EventListener
+                }
+            }
+            positionTooltip()
+        }
+        stageListener = object : EventListener<DelayTimer> {
+            override fun onEvent(value: DelayTimer) {
+                handleRun()
+            }
+
+            private fun handleRun() {
+                ball.setRotation(ball.getRotation() + rotationSpeed)
+                // hideAt of -1 means no tooltip is pending. Once the time passes it is reset
+                // first, so the tooltip is shown at most once per scheduling.
+                if (hideAt != -1L && Platform.currentTimeMillis() > hideAt) {
+                    hideAt = -1L
+                    if (isVisible) {
+                        showTooltip()
+                    }
+                }
+            }
+        }
+        dayListener = EventListener<Any?> {
+            updateVisibility()
+        }
+        tooltipListener = EventListener<Any?> {
+            val current = checkNotNull(tooltip)
+            // Only close reason 2 marks the hint as seen. Any other close leaves it unseen, so it
+            // is scheduled again on the next stage add.
+            if (current.closeReason == 2) {
+                Platform.getMainThread().post {
+                    GameOptions.Football.isSeen = true
+                }
+            }
+            this.tooltip = null
+        }
+    }
+
+    /**
+     * Reflects the result of the last updateVisibility call.
+     */
+    override fun isReady(): Boolean {
+        return visible
+    }
+
+    override fun doDispose() {
+        dispatcher.dispose()
+        tooltip?.dispose()
+        tooltip = null
+        super.doDispose()
+    }
+
+    override fun doStageAdded() {
+        context.day.onChange.add(dayListener)
+        timer.onTick.add(stageListener)
+        timer.start()
+        updateVisibility()
+        if (!GameOptions.Football.isSeen && HintOptions.isEnabled()) {
+            // A first-time hint appears about one second after the badge is staged, unless it was
+            // already seen or hints are disabled.
+            hideAt = Platform.currentTimeMillis() + 1000L
+        }
+        view.getUiRoot().getOnChange().add(tickListener)
+    }
+
+    /**
+     * Mirrors doStageAdded, so an off-stage badge gets no day, timer or UI-root events.
+     */
+    override fun doStageRemoved() {
+        view.getUiRoot().getOnChange().remove(tickListener)
+        context.day.onChange.remove(dayListener)
+        timer.onTick.remove(stageListener)
+        timer.stop()
+    }
+
+    override fun onUpdate() {
+        val scale = view.getRenderer().getUiManager().getUiScale()
+        val space = 4 * scale
+        ball.setX(MathUtil.round(scale * 8 + ballSize / 2))
+        ball.setY(MathUtil.round(ballSize / 2))
+        countLabel.setX(MathUtil.round(ball.getX() + ballSize / 2 + space))
+        countLabel.setY(MathUtil.round(ball.getY() - countLabel.getHeight() / 2))
+        setContentSize(ballSize + space * 2 + countLabel.getWidth(), ballSize + space)
+    }
+
+    override fun start() {
+        updateVisibility()
+    }
+
+    private fun activate() {
+        // Taps are ignored while the app is busy or the view is in state 2.
+        if (AppState.isBusy() || view.getState() == 2) {
+            return
+        }
+        if (hideAt != -1L) {
+            hideAt = -1L
+        }
+        // Cancels any pending or visible tooltip before leaving for the football screen.
+        tooltip?.dismiss()
+        val nativeUiController = view.getNativeUi()
+        // FootballScreen is opened only when no other screen is already shown.
+        nativeUiController.getScreenController().let { delta ->
+            if (delta.getScreen() == null) {
+                delta.setScreen(FootballScreen(view))
+            }
+        }
+        Platform.getMainThread().post {
+            GameOptions.Football.isSeen = true
+        }
+    }
+
+    private fun positionTooltip() {
+        val stage = view.getUiRoot()
+        // The ball pivot is at its centre, so this gives its top-left corner. The point is
+        // converted to UI-root coordinates for the tooltip target.
+        val g = Point(ball.getX() - ball.getWidth() / 2, ball.getY() - ball.getHeight() / 2)
+        val global = localToGlobal(g, g)
+        val local = stage.globalToLocal(global, global)
+        val r = Rectangle(local.getValues()[0], local.getValues()[1], ball.getWidth(), ball.getHeight())
+        val current = checkNotNull(tooltip)
+        current.setTargetRect(r)
+    }
+
+    private fun showTooltip() {
+        // Disposes the previous tooltip first, so only one tooltip exists at a time.
+        tooltip?.dispose()
+        val t = Tooltip().also { tooltip = it }
+        t.setVerticalEdge(3)
+        t.setHorizontalEdge(0)
+        t.setText(Translator.translate("Tap the ball to play"))
+        t.setHideDelay(5000)
+        t.validate()
+        val stage = view.getUiRoot()
+        t.setFontStyle(view.getRenderer().getUiManager().getFonts().getTooltipStyle())
+        stage.addChild(t)
+        positionTooltip()
+        t.show()
+        // addOnce means the close handler runs for this tooltip only and then clears the
+        // reference.
+        t.onClose.addOnce(tooltipListener)
+    }
+
+    // The ball is dimmed while the event runs and shows a day countdown during the last three days before it.
+    private fun updateVisibility() {
+        // Example: two days before showFrom, startScheduled is 2. The label then shows "2" at full
+        // alpha. Inside the window the ball is at 0.6 alpha with no label. Otherwise it is hidden
+        // and isReady returns false.
+        val date = TimeUtil.getDayStart(context.moment.getLocalTime())
+        val endScheduled = TimeUtil.daysBetween(showUntil, date)
+        val startScheduled = TimeUtil.daysBetween(showFrom, date)
+        val rules = endScheduled >= 0 && startScheduled <= 0
+        val showRules = startScheduled in 1..3
+        val view = rules || showRules
+        visible = view
+        ball.setVisible(showRules || view)
+        if (ball.isVisible) {
+            ball.setAlpha(1f)
+            if (rules) {
+                ball.setAlpha(0.6f)
+            }
+        }
+        countLabel.setVisible(showRules)
+        if (showRules) {
+            countLabel.setText(startScheduled.toString())
+        }
+        invalidate()
+    }
+}

@@ -1,0 +1,78 @@
+package app.behavior
+
+import app.animal.action.MoveAction
+import app.animal.action.VisitTargetAction
+import app.events.EventBus
+import app.layers.RandomUtils
+import rs.core.print
+import spine.actor.SpineActor
+import village.MapLevel
+import kotlin.math.abs
+
+/**
+ * Chooses one plan in onEnter and subscribes to the beware_road event only while executing.
+ */
+class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
+    override fun onEnter() {
+        // The first plan that applies wins: slot layout, then an enabled script, then the default.
+        // Each branch returns, so only one plan is queued.
+        val slotLayout = findSlotLayout()
+        if (slotLayout != null) {
+            addCommand(MoveAction(slotLayout.getTargetPoint(this)))
+            val slot = RandomUtils.randomElement(slotLayout.slots)
+            setTargetSlot(slot.slot)
+            return
+        }
+        val script = findScript()
+        if (script != null && script.isEnabled()) {
+            addCommand(VisitTargetAction(script))
+            return
+        }
+        startDefault()
+    }
+
+    override fun onExit() {
+        // Pairs with the subscribe in onExecute so an exited script gets no more beware_road
+        // events.
+        this.aiScheduler.unsubscribe("beware_road", this)
+    }
+
+    override fun onExecute() {
+        // Fails with IllegalStateException unless the actor carries the scale DogActor sets in its
+        // init, within 1e-6.
+        check(abs(this.actor.scale - 0.09374999f) < 1e-6f)
+        aiScheduler.subscribe("beware_road", this)
+        sitOnBench()
+    }
+
+    private fun sitOnBench() {
+        prepareSpine()
+        // Any of these three events forces the bench. Otherwise a random level of this character
+        // is used.
+        val location = if (aiScheduler.hasEvent("music_play") || aiScheduler.hasEvent("grandpa_bench") || aiScheduler.hasEvent("grandma_bench")) {
+            MapLevel.LevelId.BENCH
+        } else {
+            RandomUtils.randomElement(characterState.getLevels()).levelId
+        }
+        setTargetLevel(location)
+        // Direction index is 1 or 2, each with equal chance.
+        setDirectionIndex(if (random.nextBoolean()) 1 else 2)
+        playBenchIdle()
+    }
+
+    override fun handleFetchEvent(event: EventBus.Event) {
+        if (isVerbose() || spineActor.isDebug()) {
+            print("===${actor.name}.onEvent(${event.type})")
+        }
+        when(event.type) {
+            "beware_road" -> {
+                onBewareRoad()
+            }
+        }
+    }
+
+    override fun onEvent(value: Any?) {
+        // Throws ClassCastException if the value is not an EventBus.Event.
+        handleFetchEvent(value as EventBus.Event)
+    }
+}

@@ -1,0 +1,40 @@
+package app.behavior
+
+import app.events.BenchNames
+import app.walk.TargetScriptAnimal
+import app.village.Character
+import app.village.ItemSlotLayout
+import script.Script
+import village.MapLevel
+import village.actor.ActorOffsets
+
+class HumanApproachGoal(private val human: Character, script: DogBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.BENCH) {
+    init {
+        setRadius(34)
+        setSpeed(50f)
+        // The far stop depends on which human is approached; see computeRange.
+        setStops(arrayOf(0f, computeRange(human)))
+        setMinCount(1)
+        setSlots(arrayOf(ItemSlotLayout.Slot(1)))
+        setFlipped(true)
+        setPaused(true)
+    }
+
+    private fun computeRange(human: Character): Float {
+        // The stop range is the human's offset plus 18. For example, an offset of 30 gives a stop
+        // at 48.
+        return (ActorOffsets.offsets.getValue(human) as Number).toFloat() + 18
+    }
+
+    override fun isAvailable(): Boolean {
+        // Available only while this human's bench event is present.
+        return this.script.aiScheduler.hasEvent(BenchNames.getBenchKey(this.human))
+    }
+
+    override fun createScript(): Script {
+        return InteractionAction(human, this.script.spineActor)
+    }
+
+    companion object {
+    }
+}

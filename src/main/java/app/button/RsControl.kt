@@ -1,0 +1,546 @@
+package app.button
+
+import app.animation.ObjectTweens
+import app.locale.LocaleManager
+import app.property.PropertyWrapper
+import app.tween.Animation
+import app.tween.AnimationListener
+import app.tween.Eases
+import app.tween.Tween
+import graphics.math.FloatMath
+import rs.core.event.Event
+import rs.core.severe
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Interactive
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.RsMotionEvent
+
+open class RsControl(
+) : DisplayObjectContainer(), Interactive {
+    @JvmField protected var layoutDirty: Boolean = false
+    @JvmField protected var renderDirty: Boolean = false
+    private var focusRequested: Boolean = false
+    private var keyListening: Boolean = false
+    private var targetAlpha: Float = 0f
+    private var alphaTween: Tween? = null
+    private var focusable: Boolean = false
+    private var animationDuration: Long = 500L
+    private var styleName: String? = null
+    @JvmField var touchFriendly: Boolean = false
+    @JvmField var width: Float = 0f
+    @JvmField protected var height: Float = 0f
+    private var minWidth: Float = 0f
+    private var minHeight: Float = 0f
+    @JvmField var contentWidth: Float = 0f
+    @JvmField var contentHeight: Float = 0f
+    private var hitPadding: Float = 0f
+    private var touchSlop: Float = 0f
+    private var motionConsumed: Boolean = false
+    private var initialized: Boolean = false
+    private var updatePending: Boolean = true
+    private var maxWidth: Float = 2_147_483_647f
+    private var maxHeight: Float = 2_147_483_647f
+    @JvmField var visibleChanged: rs.core.event.FunctionSignal = rs.core.event.FunctionSignal()
+    @JvmField var sizeChanged: rs.core.event.FunctionSignal = rs.core.event.FunctionSignal()
+    @JvmField var initializedEvent: rs.core.event.FunctionSignal = rs.core.event.FunctionSignal()
+    @JvmField var explicitWidth: Float = Float.NaN
+    @JvmField protected var explicitHeight: Float = Float.NaN
+    private val controlEvent: ControlEvent by lazy { ControlEvent(this) }
+    private val eventTarget: Event by lazy { ControlEvent(this) }
+    @JvmField var tintColor: Int = 16_777_215
+
+    private val widthBinding = object : PropertyWrapper<Float> {
+        override fun get(): Float = getWidth()
+
+        override fun set(value: Float) = setWidth(value)
+    }
+
+    private val heightBinding = object : PropertyWrapper<Float> {
+        override fun get(): Float = getHeight()
+
+        override fun set(value: Float) = setHeight(value)
+    }
+
+    init {
+        if (!getThreadController().isCurrentThread()) {
+            throw RuntimeException("RsControl was created on the main thread")
+        }
+    }
+
+    // Hides the control once a fade-out finishes, unless the tween was cancelled
+    private val animationListener = object : AnimationListener {
+        private var cancelled: Boolean = false
+
+        override fun onAnimationCancel(animation: Animation) {
+            cancelled = true
+        }
+
+        override fun onAnimationEnd(animation: Animation) {
+            if (cancelled) {
+                cancelled = false
+                return
+            }
+            if (FloatMath.isEqual(getAlpha(), 0.0f)) {
+                setVisible(false)
+            }
+        }
+    }
+
+    private fun markDirty() {
+        renderDirty = true
+        scheduleUpdate()
+    }
+
+    private fun onKey(e: RsKeyEvent) {
+        val keyCode = e.getKeyCode()
+        val modifiers = e.getModifiers()
+        if (keyCode == 0) {
+            if (modifiers == 23 || modifiers == 66 || modifiers == 96 || modifiers == 107) {
+                onSelectKey(e)
+                return
+            }
+        }
+        onOtherKey(e)
+    }
+
+    private fun onMotion(e: RsMotionEvent?) {
+        checkNotNull(e)
+        e.cancelable = isMotionConsumed(e)
+    }
+
+    private fun updateKeyListening() {
+        // Key listening follows isFocusable(), and keyListening records whether onKey is already
+        // connected, so the stage's child events never get a second connection or a disconnect
+        // that was never made. It waits until the control has a stage.
+        val stage = getStage() ?: return
+        val focus = isFocusable()
+        if (keyListening == focus) {
+            return
+        }
+        keyListening = focus
+        if (focus) {
+            stage.getChildEvents().connectFunction(this::onKey)
+        } else {
+            stage.getChildEvents().disconnectFunction(this::onKey)
+        }
+    }
+
+    private fun updateMotionListening() {
+        val run = isInteractive() && getStage() != null
+        // The connected state is read back from the signal itself, so calling this again from
+        // doSetInteractive, doStageAdded or doStageRemoved with nothing changed is a no-op. Motion
+        // is handled only while interactive and staged.
+        if (getOnMotion().isConnected(this::onMotion) == run) {
+            return
+        }
+        if (run) {
+            getOnMotion().connectFunction(this::onMotion)
+        } else {
+            getOnMotion().disconnectFunction(this::onMotion)
+        }
+    }
+
+    open fun invalidate() {
+        layoutDirty = true
+        scheduleUpdate()
+    }
+
+    fun hasFocus(): Boolean {
+        val stage = checkNotNull(getStage())
+        val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+        val focusedControl = focusManager.getFocused()
+        return DisplayUtil.isAncestorOf(this, focusedControl)
+    }
+
+    open fun isFocusable(): Boolean = focusable
+
+    fun isInitialized(): Boolean = initialized
+
+    fun setAnimationDuration(value: Long) {
+        val previous = animationDuration
+        animationDuration = value
+        if (previous == value) {
+            return
+        }
+        alphaTween?.setDuration(value)
+    }
+
+    fun setFocusRequested(value: Boolean) {
+        val previous = focusRequested
+        focusRequested = value
+        if (previous == value) {
+            return
+        }
+        if (getStage() != null) {
+            val stage = checkNotNull(getStage())
+            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            focusManager.registerControl(this, value)
+        }
+    }
+
+    open fun setFocusable(value: Boolean) {
+        if (focusable == value) {
+            return
+        }
+        focusable = value
+        val stage = getStage()
+        if (stage != null) {
+            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            if (value) {
+                focusManager.setFocused(this)
+            } else {
+                focusManager.setFocused(null)
+            }
+        }
+        invalidate()
+        updateKeyListening()
+    }
+
+    fun setMaxWidth(value: Float) {
+        var invalidate = value != maxWidth
+        maxWidth = value
+        if (invalidate) {
+            scheduleUpdate()
+        }
+    }
+
+    fun setMinHeight(value: Float) {
+        var invalidate = value != minHeight
+        minHeight = value
+        if (invalidate) {
+            scheduleUpdate()
+        }
+    }
+
+    fun setMinWidth(value: Float) {
+        var invalidate = value != minWidth
+        minWidth = value
+        if (invalidate) {
+            scheduleUpdate()
+        }
+    }
+
+    protected fun applySize(
+        w: Float,
+        h: Float,
+        update: Boolean
+    ): Boolean {
+        // An explicit size wins over the measured one. Otherwise w is clamped into [minWidth,
+        // maxWidth], e.g. w=500 with min 0 and max 300 gives 300. A NaN explicitWidth means "not
+        // set".
+        var newWidth = if (!explicitWidth.isNaN()) explicitWidth else Math.min(maxWidth, Math.max(minWidth, w))
+        var newHeight = if (!explicitHeight.isNaN()) explicitHeight else Math.min(getMaxHeight(), Math.max(minHeight, h))
+        var changed = false
+        if (width != newWidth) {
+            width = newWidth
+            changed = true
+        }
+        if (height != newHeight) {
+            height = newHeight
+            changed = true
+        }
+        // sizeChanged is dispatched whenever either dimension changed, even when update is false;
+        // only the update scheduling and render dirtying depend on the flag.
+        if (changed) {
+            if (update) {
+                scheduleUpdate()
+            }
+            if (update) {
+                markDirty()
+            }
+            sizeChanged.dispatch(eventTarget)
+        }
+        return changed
+    }
+
+    fun animateAlpha(f: Float) {
+        var tween = alphaTween
+        if (tween != null) {
+            if (tween.isPlaying()) {
+                tween.stop()
+            }
+        }
+        if (targetAlpha != f) {
+            targetAlpha = f
+        }
+        // A tween in progress is stopped first, so an equal target returns with alpha frozen where
+        // the stopped tween left it.
+        if (targetAlpha == getAlpha()) {
+            return
+        }
+        // A fade must start from a visible control. The listener hides it again only if it really
+        // finished at zero alpha.
+        if (!isVisible()) {
+            setVisible(true)
+        }
+        // The tween is built once and reused. It keeps the listener, ease and duration across
+        // calls until doDispose clears it.
+        if (alphaTween == null) {
+            val easeInOut = Eases.defaultEase()
+            alphaTween = ObjectTweens.alphaTween(this)
+            val tween2 = alphaTween
+            if (tween2 != null) {
+                tween2.addListener(animationListener)
+                tween2.setEase(easeInOut)
+                tween2.setDuration(animationDuration)
+            }
+        }
+        alphaTween?.let { tween3 ->
+            tween3.setTarget(f)
+            tween3.start()
+        }
+    }
+
+    fun setTouchSlop(value: Float) {
+        touchSlop = value
+    }
+
+    fun setHitPadding(value: Float) {
+        hitPadding = value
+    }
+
+    fun setMotionConsumed(value: Boolean) {
+        motionConsumed = value
+    }
+
+    open fun validate() {
+        getThreadController().checkThread()
+        // updatePending is true when no update is queued, so validate runs onUpdate only after
+        // scheduleUpdate has cleared the flag, at most once per scheduling, and never after
+        // disposal. The dirty flags are cleared only after onUpdate returns.
+        if (updatePending) {
+            return
+        }
+        if (isDisposed()) {
+            return
+        }
+        updatePending = true
+        runUpdate()
+        layoutDirty = false
+        renderDirty = false
+    }
+
+    override fun setSize(
+        w: Float,
+        h: Float
+    ) {
+        // Both given values become the explicit size, so later min/max clamping no longer applies
+        // to either dimension.
+        explicitWidth = w
+        explicitHeight = h
+        applySize(w, h, true)
+    }
+
+    override fun addChild(child: DisplayObject) {
+        super.addChild(child)
+        invalidate()
+    }
+
+    override fun doDispose() {
+        var tween = alphaTween
+        if (tween != null) {
+            tween.removeListeners()
+            tween.stop()
+            alphaTween = null
+        }
+        super.doDispose()
+    }
+
+    protected open fun doInit() {
+    }
+
+    override fun doSetInteractive(value: Boolean) {
+        super.doSetInteractive(value)
+        updateMotionListening()
+    }
+
+    override fun doStageAdded() {
+        // The first time the control reaches a stage it runs initialize, which applies registry
+        // handlers and doInit exactly once.
+        if (!initialized) {
+            initialize()
+        }
+        scheduleUpdate()
+        // A focus request made before the control had a stage is registered with the focus manager
+        // here.
+        if (focusRequested) {
+            val stage = checkNotNull(getStage())
+            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            focusManager.registerControl(this, true)
+        }
+        updateKeyListening()
+        updateMotionListening()
+    }
+
+    override fun doStageRemoved() {
+        // Key listening is cut directly, not through updateKeyListening, because that method
+        // returns early without a stage. The stage is still required to be set here.
+        val stage = checkNotNull(getStage())
+        if (keyListening) {
+            stage.getChildEvents().disconnectFunction(this::onKey)
+            keyListening = false
+        }
+        if (focusRequested) {
+            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            focusManager.registerControl(this, false)
+        }
+        updateMotionListening()
+    }
+
+    override fun getHeight(): Float {
+        return height
+    }
+
+    override fun getWidth(): Float {
+        return width
+    }
+
+    /**
+     * The hit area is the larger of the control and its content, centred on the control. left and
+     * top are 0 or negative, e.g. width 100 and contentWidth 140 give left = -20 and hitWidth =
+     * 140.
+     */
+    override fun hitTest(x: Float, y: Float): Boolean {
+        val width: Float = getWidth()
+        val height: Float = getHeight()
+        val left: Float = Math.min(0.0f, (width / 2.0f) - (contentWidth / 2.0f))
+        val top: Float = Math.min(0.0f, (height / 2.0f) - (contentHeight / 2.0f))
+        val hitWidth: Float = Math.max(width, contentWidth)
+        val hitHeight: Float = Math.max(height, contentHeight)
+        if (super.hitTest(x, y)) {
+            return true
+        }
+        // With touchFriendly under right-to-left layout the horizontal test mirrors to the left of
+        // left, narrowed by touchSlop on both sides.
+        if (touchFriendly && LocaleManager.rtlLayout) {
+            return x < left - touchSlop && x > (left - hitWidth) + touchSlop && y > top && y < top + hitHeight
+        }
+        // hitPadding trims the leading edge and touchSlop the trailing edge. The vertical bounds
+        // are exclusive on both sides.
+        return x > hitPadding + left && x < (left + hitWidth) - touchSlop && y > top && y < top + hitHeight
+    }
+
+    override fun isVisible(): Boolean {
+        return super.isVisible()
+    }
+
+    override fun isWorldEnabled(): Boolean {
+        return super.isWorldEnabled()
+    }
+
+    fun refresh() {
+        validate()
+    }
+
+    protected open fun isMotionConsumed(e: RsMotionEvent): Boolean {
+        return motionConsumed
+    }
+
+    protected open fun onSelectKey(e: RsKeyEvent) {
+    }
+
+    protected open fun onOtherKey(e: RsKeyEvent) {
+    }
+
+    protected open fun onUpdate() {
+    }
+
+    protected fun runUpdate() {
+        onUpdate()
+    }
+
+    open fun scheduleUpdate() {
+        // Cleared before the stage check, so a control without a stage is still marked
+        // pending-update and validates once it is staged and queued.
+        updatePending = false
+        if (getStage() == null) {
+            return
+        }
+        getThreadController().checkThread()
+        val stage = checkNotNull(getStage())
+        stage.getManager().queueValidation(this)
+    }
+
+    open fun getStyleName(): String? = styleName
+
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
+        invalidate()
+    }
+
+    protected open fun getMaxHeight(): Float = maxHeight
+
+    override fun setHeight(value: Float) {
+        // FloatMath.isEqual compares with the stored explicit value, which starts as NaN, so the
+        // first call always goes through unless isEqual treats NaN specially.
+        if (FloatMath.isEqual(explicitHeight, value)) {
+            return
+        }
+        explicitHeight = value
+        // The current width is passed as w so the other dimension keeps its present size or
+        // explicit value.
+        applySize(width, value, true)
+    }
+
+    override fun setVisible(value: Boolean) {
+        if (isVisible() == value) {
+            return
+        }
+        super.setVisible(value)
+        // Listeners hear about actual visibility changes only; setting the same value returns
+        // early.
+        visibleChanged.dispatch(controlEvent)
+    }
+
+    override fun setWidth(value: Float) {
+        if (FloatMath.isEqual(explicitWidth, value)) {
+            return
+        }
+        explicitWidth = value
+        applySize(value, height, true)
+    }
+
+    override fun setWorldEnabled(value: Boolean) {
+        if (super.isWorldEnabled() == value) {
+            return
+        }
+        super.setWorldEnabled(value)
+        invalidate()
+    }
+
+    fun getMaxWidth(): Float = maxWidth
+
+    fun getMinHeight(): Float = minHeight
+
+    fun getMinWidth(): Float = minWidth
+
+    override fun wantHitTest(): Boolean = true
+
+    fun initialize() {
+        // Same thread requirement as the constructor, since initialize may be called directly
+        // before staging.
+        if (!getThreadController().isCurrentThread()) {
+            throw RuntimeException("RsControl was created on the main thread")
+        }
+        if (initialized) {
+            severe("RsControl.init() control is already initialized(), skipped, control=$this")
+            return
+        }
+        // This requires a current RenderStage with a control registry, even when initialize is
+        // called before the control is staged.
+        var renderStage = checkNotNull(RenderStage.current())
+        var renderManager = renderStage.getManager()
+        var controlRegistry = checkNotNull(renderManager.getControlRegistry())
+        controlRegistry.applyHandlers(this)
+        initialized = true
+        // initialized is set before doInit, so a re-entrant initialize from doInit is logged and
+        // skipped.
+        doInit()
+        initializedEvent.dispatch(null)
+    }
+
+    companion object
+}

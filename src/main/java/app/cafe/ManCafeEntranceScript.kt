@@ -1,0 +1,148 @@
+package app.cafe
+
+import app.creature.DepthWalk
+import app.creature.Man
+import app.creature.ManScriptBase
+import app.galvira.Street
+import rs.core.event.ObjectEventListener
+import rs.core.severe
+import script.Script
+
+class ManCafeEntranceScript (
+  man: Man,
+  private val chair: CafeChairLocation,
+  private val mode: Int
+) : ManScriptBase(man) {
+    private var step = 0
+    private lateinit var walkScript: Script
+    /**
+     * -1 means no pending delay; update counts it down and starts the next walk when it drops
+     * below zero.
+     */
+    private var delayMs = -1L
+
+    private fun onWalkFinish(e: Script.ScriptEvent) {
+        val script = this.walkScript
+        script.signal.unsubscribe(this.walkListener)
+        // A finished script's walk event is ignored so nothing runs after finish.
+        if (script.isFinished) {
+            return
+        }
+        // Mode 3 reached the seat: the man faces the chair's direction, and after 500 ms
+        // startWalkToChair snaps him onto the seat's screen position.
+        if (this.mode == 3) {
+            this.step = 2
+            this.delayMs = 500L
+            val skeleton = this.man.skeleton
+            skeleton.selectArmature("Profile")
+            val armature = skeleton.currentArmature
+            if (armature == null) throw IllegalStateException("Required value was null.")
+            val animation = armature.animation
+            skeleton.reset()
+            animation.play("walk")
+            this.man.setDirection(this.chair.direction)
+            return
+        }
+
+        if (!this.chair.isBusy()) {
+            severe("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
+        }
+        // Mode 4 has left the cafe, so the chair is freed and the man is outside and tappable
+        // again.
+        this.chair.setActive(false)
+        this.man.setInside(false)
+        this.man.setCanTap(true)
+        finish()
+    }
+
+    private val walkListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            this@ManCafeEntranceScript.onWalkFinish((e as Script.ScriptEvent))
+        }
+    }
+
+    private fun startWalkToChair() {
+        if (this.mode == 3) {
+            this.man.setScreenX(this.chair.screenX)
+            this.man.setScreenY(this.chair.screenY)
+            finish()
+            return
+        }
+
+        this.man.setDirection(4)
+        this.step = 1
+        val script = DepthWalk(this.man)
+        this.walkScript = script
+        script.direct = true
+        script.setTargetX(this.chair.worldX)
+        // Walks out to the street's end depth at the chair's x.
+        script.setTargetZ((this.chair.street as Street).endZ)
+        script.signal.addListenerNow(this.walkListener)
+        runChildScript(script)
+    }
+
+    override fun onStart() {
+        // Mode 3 walks in to the chair, mode 4 starts at the chair and walks out
+        when (this.mode) {
+            3 -> {
+                if (this.chair.isBusy()) {
+                    severe("ManCafeEntranceScript.doStart(), the chair is busy")
+                }
+                // The chair is claimed before walking so no other man picks it on the way.
+                this.chair.setActive(true)
+                this.man.setInside(true)
+                this.man.target = this.chair
+                // Mode value 3 doubles as the facing direction.
+                this.man.setDirection(this.mode)
+                val script = DepthWalk(this.man)
+                script.direct = true
+                script.setTargetX(this.chair.worldX)
+                script.setTargetZ(this.chair.worldZ)
+                this.step = 1
+                this.walkScript = script
+                script.signal.addListenerNow(this.walkListener)
+                runChildScript(script)
+                return
+            }
+
+            4 -> {
+                this.man.setWorldX(this.chair.worldX)
+                this.man.setWorldY(0f)
+                this.man.setWorldZ(this.chair.worldZ)
+                val skeleton = this.man.skeleton
+                skeleton.selectArmature("Profile")
+                val armature = skeleton.currentArmature
+                if (armature == null) throw IllegalStateException("Required value was null.")
+                armature.animation.play("default")
+                this.step = 2
+                // The man waits 500 ms at the seat before he starts walking out.
+                this.delayMs = 500L
+                return
+            }
+
+            else -> {
+                severe("Unexpected man direction")
+            }
+        }
+    }
+
+    override fun update(dt: Long) {
+        if (this.delayMs != -1L) {
+            this.delayMs -= dt
+            if (this.delayMs < 0) {
+                this.delayMs = -1L
+                startWalkToChair()
+            }
+        }
+    }
+
+    override fun onExit() {
+        if (isFinished) {
+            return
+        }
+        // A mode 3 script that exits before finishing still seats the man.
+        if (this.mode == 3) {
+            this.man.runScript(ManCafeSitScript(this.man, this.chair))
+        }
+    }
+}

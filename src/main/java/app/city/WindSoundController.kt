@@ -1,0 +1,81 @@
+package app.city
+
+import app.time.FrameTicker
+import app.wind.WindModel
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.gl.sound.WindSound
+
+/**
+ * Listens for landscape context changes and keeps the wind sound in step with the current weather
+ * wind speed.
+ */
+class WindSoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
+    private val sound = SoundContext(landscapeContext.soundManager, landscapeContext)
+    private val soundSet = SoundSet(sound)
+    private val windSound = WindSound(sound, windModel)
+    private val contextListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as LandscapeContextDelta
+            // A full or weather change always re-reads the wind and refreshes, even when the speed
+            // is unchanged.
+            if (delta.weather || delta.all) {
+                wind = landscapeContext.model.weather.current().wind.speed
+                refreshSounds()
+            } else {
+                val momentDelta = delta.momentDelta
+                if (momentDelta != null && momentDelta.astroChanged) {
+                    val v = landscapeContext.model.weather.current().wind.speed
+                    // Only refresh when the wind value has actually changed
+                    if (wind != v) {
+                        wind = v
+                        refreshSounds()
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Starts as NaN so the first comparison with any wind speed counts as a change and triggers a
+     * refresh.
+     */
+    private var wind = Double.NaN
+
+    init {
+        sound.timer = FrameTicker()
+        // Wind sound starts disabled; playback is switched through setEnabled.
+        windSound.enabled = false
+    }
+
+    private fun refreshSounds() {
+        sound.update()
+        windSound.update()
+    }
+
+    /**
+     * Detaches the listener and disposes the sound objects; this instance is not reusable after
+     * it.
+     */
+    fun start() {
+        landscapeContext.onChange.remove(contextListener)
+        soundSet.dispose()
+        windSound.dispose()
+        sound.dispose()
+    }
+
+    fun setEnabled(b: Boolean) {
+        sound.setPlay(b)
+    }
+
+    /**
+     * Subscribes to context changes, then refreshes once so sound reflects the state before the
+     * first event.
+     */
+    fun stop() {
+        landscapeContext.onChange.add(contextListener)
+        refreshSounds()
+    }
+}

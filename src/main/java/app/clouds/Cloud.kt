@@ -1,0 +1,52 @@
+package app.clouds
+
+import rs.lib.mp.pixi.AtlasUvMapper
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureDisplayObject
+
+class Cloud(private val host: CloudHost, texture: AtlasUvMapper?): DisplayObjectContainer() {
+    lateinit var body: TextureDisplayObject
+    private var shadow: CloudAnimation? = null
+
+    override fun doDispose() {
+        shadow?.dispose()
+        shadow = null
+    }
+
+    /**
+     * Scaled size. Scale is uniform because the pseudoZ setter writes the same value to scaleX and
+     * scaleY.
+     */
+    val height: Float
+        get() = body.height * scaleX
+
+    override var pseudoZ: Float = 0f
+        set(v) {
+            // The scale is computed from the host's perspective at the time of assignment. It is
+            // not updated later.
+            val scale = host.scaleForPseudoZ(v)
+            scaleX = scale
+            scaleY = scale
+            field = v
+        }
+
+    val width: Float
+        get() = body.width * scaleX
+
+    fun getShadow(): CloudAnimation? = shadow
+
+    /**
+     * Horizontal speed in pixels per second. applyWind uses the same formula per frame.
+     */
+    val windDisplacement: Float get() = host.scaleForPseudoZ(pseudoZ) * host.getWindSpeed()
+
+    fun setShadow(shadow: CloudAnimation?) {
+        this.shadow = shadow
+    }
+
+    init {
+        body = TextureDisplayObject(texture)
+        body.name = "cloud_body"
+        addChild(body)
+    }
+}

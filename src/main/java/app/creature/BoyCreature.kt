@@ -1,0 +1,25 @@
+package app.creature
+
+import device.DeviceInfo
+import brivefen.BriveFenContext
+
+class BoyCreature(context: BriveFenContext) : Man(context) {
+    init {
+        val factory = context.armatures().createFactory("boy")
+        factory.shared = true
+        setBehavior(CreatureClothing(this, factory))
+        // The pivot also sets the speed scale in updateLayout.
+        pivot = 16f
+    }
+
+    override fun updateLayout() {
+        // Sizes are divided by scale, so scale 2 gives height 7.8 and radius 20.
+        bodyHeight = 15.6f / scale
+        bodyRadius = 40f / scale
+        setSpeed(baseSpeed() * CreatureScale.instance.scaleFor(pivot))
+        super.updateLayout()
+        // The offset is set after the base layout, so it is not overwritten. A random value of 0.5
+        // gives offsets of 5 and 7.5 × base speed.
+        setOffset(DeviceInfo.nextRandom() * 10, DeviceInfo.nextRandom() * 15 * baseSpeed())
+    }
+}

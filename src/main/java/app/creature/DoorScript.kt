@@ -1,0 +1,186 @@
+package app.creature
+
+import app.door.Door
+import app.skeleton.Armature
+import app.galvira.DoorSpawner
+import graphics.math.Vec2
+import random.RandomSource
+import rs.core.event.ObjectEventListener
+import rs.core.print
+import rs.core.severe
+import script.Script
+import util.DebugFlags
+
+/**
+ * Moves a man through a door. state: 2 walking, 3 inside the door, 4 done inside, 5 waiting to
+ * come out, 6 out.
+ */
+class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man) {
+    private var elapsed = 0f
+    private var waitTime = 0f
+    private var animation: Armature? = null
+    private var walker: DepthWalk? = null
+    private val listener: ObjectEventListener<Script.ScriptEvent> = object : ObjectEventListener<Script.ScriptEvent> {
+        override fun onEvent(value: Script.ScriptEvent) {
+            // The listener removes itself on the first call, so each walker reports to it once; a
+            // cancelled walk changes nothing.
+            val walker = checkNotNull(this@DoorScript.walker)
+            walker.finishEvent.removeListener(this)
+            if (walker.cancelled) {
+                return
+            }
+            if (man.getDirection() == 3) {
+                man.setWorldZ(doorZ + 2)
+                state = 3
+                man.setEnabled(false)
+                elapsed = 0f
+                val p = Vec2()
+                // Converts the man's origin to door-local coordinates so he keeps his screen
+                // position when re-parented under the door.
+                val globalPoint = man.localToGlobal(p)
+                val localPoint = house.currentMc.globalToLocal(globalPoint)
+                man.setDobX(localPoint.values[0])
+                man.setDobY(localPoint.values[1])
+                // He is taken off the street before being added to the door, so he is never in
+                // both.
+                if (man.getWelriVex().containsMan(man)) {
+                    man.getWelriVex().removeMan(man)
+                }
+                house.addActor(man)
+                house.setOpened(false)
+            } else {
+                man.setWorldZ(exitZ)
+                state = 6
+                man.getAnimator().reset()
+                man.setEnabled(true)
+                house.setOpened(false)
+                finish()
+            }
+        }
+    }
+    private var state = 0
+    var pendingDirection = -1
+    var doorZ = Float.NaN
+        private set
+    val house: Door<*> = location.getDoor()
+    var exitZ = Float.NaN
+
+    override fun doStart() {
+        if (!location.isBusy()) {
+            severe("DoorScript.doStart(), the door is NOT busy")
+        }
+        location.setBusy(false)
+        if (cancelled) {
+            return
+        }
+        man.setInside(false)
+        man.setInteractive(true)
+        if (house.isOpened && man.isDisposed()) {
+            house.setOpened(false)
+        }
+        if (state == 4) {
+            man.exited()
+        }
+    }
+
+    override fun doFinish(success: Boolean) {
+        if (man.isDisposed()) return
+        // The animation keeps playing only after a successful finish in state 2 or 3.
+        man.getAnimator().setPlaying(if (success) state == 2 || state == 3 else false)
+    }
+
+    override fun doEnter() {
+
+        if (man.getWelriVex().isTraced(man)) {
+            print("man entering door, man=${man.getName()}")
+        }
+
+        // -1 means no direction override.
+        if (pendingDirection != -1) {
+            man.setDirection(pendingDirection)
+        }
+
+        // Without an attached door nothing starts: debug builds throw, and others return with
+        // state unchanged.
+        if (!house.isAttached) {
+            val message = "door is not attached, man.disposed=${man.isDisposed()}, house.attached=${house.getHouse().attached}"
+            if (DebugFlags.isDebug) throw IllegalStateException(message)
+            return
+        }
+        man.setInside(true)
+        man.setInteractive(false)
+        house.setOpened(true)
+        location.setBusy(true)
+        man.getAnimator().play("walk")
+        if (man.getDirection() == 3) {
+            man.setEnabled(true)
+            val projector = checkNotNull(man.getProjector())
+            doorZ = projector.computeDepth(house.enterScreenPoint.values[1])
+            val walk = DepthWalk(man).apply {
+                isDirect = true
+                setTargetX(man.getWorldX())
+                setTargetZ(projector.computeDepth(house.enterScreenPoint.values[1]))
+            }
+            this.walker = walk
+            state = 2
+            this.walker!!.finishEvent.addListener(listener)
+            startSubScript(this.walker!!)
+        }
+        // Direction 4 waits in state 5 until doTick brings the man out.
+        if (man.getDirection() == 4) {
+            animation = man.getAnimator().getChild("Front")
+            waitTime = 0f
+            state = 5
+            man.setEnabled(false)
+            man.getAnimator().reset()
+            man.getAnimator().setPlaying(false)
+        }
+        man.invalidate()
+    }
+
+    override fun doTick(d: Long) {
+        if (house.isDisposed()) {
+            severe("DoorScript.doTick(), the door is already disposed")
+            return
+        }
+        if (state == 3) {
+            elapsed += d
+            // He stays inside for more than 2000 units of d, then the script ends in state 4,
+            // which doStart reports through exited().
+            if (elapsed > 2000) {
+                state = 4
+                house.removeActor(man)
+                finish()
+            }
+        }
+        if (state == 5) {
+            waitTime += d
+            if (waitTime > 100) {
+                state = 2
+                man.setEnabled(true)
+                house.removeActor(man)
+                man.getWelriVex().addMan(man)
+                val projector = checkNotNull(man.getProjector())
+                man.setWorldZ(projector.computeDepth(house.enterScreenPoint.values[1]))
+                // Random offset within ±sideIndex of the door point; for sideIndex 10 and a roll
+                // of 0.2, the offset is +6.
+                man.setScreenX(
+                    (house.enterScreenPoint.values[0] + house.sideIndex * 2 * (0.5 - RandomSource.nextFloat())).toFloat(),
+                )
+                man.setScreenY(house.enterScreenPoint.values[1])
+                man.setDirection(4)
+                val walk = DepthWalk(man).apply {
+                    isDirect = true
+                    setTargetX(man.getWorldX())
+                    // exitZ defaults to NaN and must be set before the man comes out.
+                    setTargetZ(exitZ)
+                }
+                walker = walk
+                walker!!.finishEvent.addListener(listener)
+                startSubScript(walker!!)
+            }
+        }
+    }
+
+    companion object
+}

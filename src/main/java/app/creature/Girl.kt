@@ -1,0 +1,23 @@
+package app.creature
+
+import device.DeviceInfo
+import brivefen.BriveFenContext
+
+class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
+    override fun updateLayout() {
+        // Divided by scale so the hit area stays the same size once scaled.
+        hitWidth = 15.6f / scale
+        hitHeight = 40 / scale
+        setSpeed(getSpeed() * TileCoordinate.speedFactor(pivot))
+        super.updateLayout()
+        // Step length scales with screen density and with the speed set above.
+        setStepParams(10 * DeviceInfo.getDensity(), 15 * DeviceInfo.getDensity() * getSpeed())
+    }
+
+    init {
+        val lb = creatureContext.getArmatureFactory().create("girl")
+        lb.inUse = true
+        attachBody(GirlBody(this@Girl, lb))
+        pivot = 16f
+    }
+}

@@ -1,0 +1,358 @@
+package app.creature
+
+import app.actor.Creature
+import app.actor.CreatureContext
+import app.creature3.DragBehavior
+import app.device.DeviceInfo
+import app.landscape.context.LandscapeContextDelta
+import app.layers.RandomUtils
+import app.galvira.Avenue
+import app.galvira.SpawnItem
+import app.galvira.Street
+import app.galvira.StreetLocation
+import app.util.DebugFlags
+import graphics.math.Vec2
+import rs.core.event.DeltaEvent
+import rs.core.severe
+import rs.lib.mp.pixi.InputEvent
+import app.weather2.WeatherState
+
+/**
+ * A street walker. It owns its street registration through target, a leader link in a queue, and
+ * the tap, bell, umbrella and growth state.
+ */
+abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
+    @JvmField
+    var slot: Int = 0
+    @JvmField
+    var age = Float.NaN
+    private var behavior: ManBehavior? = null
+    @JvmField
+    var isShown = true
+    @JvmField
+    var isRingable = true
+    @JvmField
+    var isWalkAway = true
+    @JvmField
+    var isFeedEnabled = false
+    @JvmField
+    var isDepressed = false
+    @JvmField
+    var tint = 1
+    @JvmField
+    var target: StreetLocation? = null
+    private var umbrellaOpen = false
+    private var leader: Man? = null
+    private var tapCount = 0
+
+    private var tapCooldown = -1f
+    private var umbrellaAllowed = true
+
+    private var isRunning = false
+    private var isInside = false
+    private var isBellRung = false
+    private var scaleBlend = 0f
+    private val SCALE_SPEED = 0.001f
+
+    init {
+        // The instance counter is shared across all men and only makes names unique; it is never
+        // decremented.
+        name = "man-" + instanceCount
+        instanceCount++
+        toDisposeOnExit = true
+        createDragScript = { DragBehavior(this) }
+    }
+
+    private fun applyPlacement(placement: StreetLocation) {
+        if (isDisposed) return
+        if (!placement.worldZ.isNaN()) this.worldZ = placement.worldZ
+        // A NaN screenX on an avenue is derived from depth and direction; NaN fields leave the
+        // current value alone.
+        var position = placement.screenX
+        if (position.isNaN()) {
+            val street = placement.street
+            if (street is Avenue) {
+                position = street.screenXAt(this.worldZ, placement.direction)
+            }
+        }
+        if (!position.isNaN()) this.screenX = position
+        val direction = placement.direction
+        if (direction != 0) this.direction = direction
+        placement.street?.addMan(this)
+        val bookmark = placement.street
+        if (bookmark is Street) {
+            body.selectArmature("Profile")
+            // Anchor 1 places the man just off the street's start edge and anchor 2 just past its
+            // end, half his width outside.
+            if (placement.anchor == 1) {
+                this.screenX = bookmark.startX - this.width / 2.0f
+            } else if (placement.anchor == 2) {
+                this.screenX = bookmark.endX + this.width / 2.0f
+            }
+        } else if (bookmark is Avenue) {
+            body.selectArmature(if (placement.direction == 4) "Front" else "Back")
+        }
+    }
+
+    private fun toggleBell() {
+        if (!isBellRung) {
+            playSound("bike_bell-02")
+        }
+        isBellRung = !isBellRung
+        updateRunning()
+    }
+
+    private fun playSound(sound: String) {
+        val soundManager = checkNotNull(landscapeView.context.soundManager)
+        val pan = screenX / landscapeView.viewportWidth * 2 - 1
+        // Volume falls off with the square of the distance from the reference depth
+        val volume = if (!welriVex.referenceZ.isNaN()) {
+            // Example: referenceZ 100 at worldZ 200 gives volume 0.25.
+            welriVex.referenceZ * welriVex.referenceZ / (worldZ * worldZ) * 1.0f
+        } else {
+            1.0f
+        }
+        soundManager.playSound("core/$sound", volume, pan)
+    }
+
+    private fun refreshState() {
+        updateUmbrella()
+    }
+
+    private fun setUmbrellaOpen(z: Boolean) {
+        if (this.umbrellaOpen == z) return
+        this.umbrellaOpen = z
+        manBody.refreshLayers()
+    }
+
+    private fun updateUmbrella() {
+        val precipitation = weather.sky.precipitation
+        // Rain, snow or the subclass wish open the umbrella only when allowed; forcing it bypasses
+        // the allowance.
+        setUmbrellaOpen((precipitation.isRaining() || precipitation.isSnowing() || wantsUmbrella()) && umbrellaAllowed || isUmbrellaForced())
+    }
+
+    private fun updateRunning() {
+        // Running, which drives the growth in tick(), needs the bell rung while outside.
+        isRunning = isBellRung && !isInside
+    }
+
+    override fun onContextDelta(e: DeltaEvent) {
+        if (isDisposed) return
+        val delta = e.data as LandscapeContextDelta
+        if (delta.all || delta.weather) {
+            refreshState()
+        }
+        super.onContextDelta(e)
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        this.refreshState()
+    }
+
+    override fun doDispose() {
+        behavior?.dispose()
+        val target = this.target
+        if (target != null) {
+            target.street?.removeMan(this)
+            this.target = null
+        }
+        super.doDispose()
+    }
+
+    override fun doRemoved() {
+        this.target?.street?.removeMan(this)
+        super.doRemoved()
+    }
+
+    override fun doTap(e: InputEvent) {
+        e.consumed = true
+        this.tapCount += 1
+        // Taps count towards three within 10000 time units of delta; tick() resets the count after
+        // that.
+        this.tapCooldown = 10000f
+        if (this.isRingable) {
+            // The third quick tap rings the bell even when it is silent
+            if (this.tapCount >= 3 && !this.isInside) {
+                this.tapCount = 0
+            } else if (!this.isBellRung) {
+                reactToTap()
+                return
+            }
+            toggleBell()
+            if (!this.isBellRung) {
+                reactToTap()
+            }
+            return
+        }
+        reactToTap()
+    }
+
+    protected open fun wantsUmbrella(): Boolean {
+        return false
+    }
+
+    protected open fun onUpdate() {}
+
+    fun findInPreviousMen(child: Man, depth: Int): Boolean {
+        // Walks the leader chain looking for child, giving up past 20 links so a cycle cannot
+        // recurse forever.
+        if (depth > 20) {
+            severe("findInPreviousMen(), stack overflow")
+            return false
+        }
+        val previous = this.leader ?: return false
+        return if (previous !== child) previous.findInPreviousMen(child, depth + 1) else true
+    }
+
+    override val weather: WeatherState
+        get() = super.weather ?: checkNotNull(fallbackWeather)
+
+    val manBody: ManBody
+        get() = body as ManBody
+
+    fun getPrevious(): Man? {
+        return this.leader
+    }
+
+    fun isUmbrellaOpen(): Boolean {
+        return this.umbrellaOpen
+    }
+
+    open fun updateLayout() {
+        val scale = this.bodyScale
+        minSpacing = 13.0f / scale
+        maxSpacing = 30.0f / scale
+        // A random base speed of 20 to 27 per 1000, divided by 0.35 and scaled by body size.
+        val speed = RandomUtils.randomFloat(20.0f, 27.0f) / 1000.0f / 0.35f * this.bodyScale
+        setSpeed(speed)
+        setDefaultSpeed(speed)
+        manBody.update()
+        val density = DeviceInfo.density()
+        val padding = 20f
+        setHitPadding(density * padding, DeviceInfo.density() * padding * baseScale)
+    }
+
+    fun runOnce() {
+        this.onUpdate()
+    }
+
+    fun setTarget(pin: StreetLocation?) {
+        val current = this.target
+        // Re-setting the same target is a no-op. A disposed man with a target keeps it unchanged.
+        if (current === pin) return
+        if (current != null) {
+            if (isDisposed) return
+            this.target?.street?.removeMan(this)
+        }
+        if (pin != null) {
+            // A spawn item places the man itself; other targets apply fields directly and then
+            // register with welriVex.
+            if (pin is SpawnItem) {
+                pin.enter(this)
+            } else {
+                if (pin.street != null) {
+                    applyPlacement(pin)
+                } else {
+                    if (!pin.worldZ.isNaN()) {
+                        this.worldZ = pin.worldZ
+                    }
+                    if (!pin.screenX.isNaN()) {
+                        this.screenX = pin.screenX
+                    }
+                    if (!pin.screenY.isNaN()) {
+                        this.screenY = pin.screenY
+                    }
+                    val direction = pin.direction
+                    if (direction != 0) {
+                        this.direction = direction
+                    }
+                }
+                if (!welriVex.hasMan(this)) welriVex.addMan(this)
+            }
+        }
+        this.target = pin
+    }
+
+    fun setInside(z: Boolean) {
+        if (this.isInside == z) {
+            return
+        }
+        this.isInside = z
+        updateRunning()
+    }
+
+    fun setBehavior(behavior: ManBehavior?) {
+        this.behavior = behavior
+    }
+
+    override fun onInit() {
+        startScript()
+    }
+
+    fun setUmbrellaAllowed(z: Boolean) {
+        if (umbrellaAllowed == z) {
+            return
+        }
+        umbrellaAllowed = z
+        updateUmbrella()
+    }
+
+    override fun getOffset(): Vec2 {
+        val scale = bodyScale
+        return Vec2(-4.0f * scale, scale * -174.0f)
+    }
+
+    fun setPrevious(man: Man?) {
+        this.leader = man
+    }
+
+    override fun tick(delta: Long) {
+        if (isDisposed) return
+        val landscapeView = this.landscapeView
+        if (landscapeView.isDisposed) {
+            if (DebugFlags.debug) {
+                // In debug builds, ticking after the landscape is disposed throws so the bad order
+                // is visible; otherwise it is skipped quietly.
+                throw RuntimeException(
+                    "Man.tick(), Landscape is disposed, myLandscape=" + landscapeView.landscape + ", man.name=" + name + ", parent=" + parent + (parent?.let { ", parent.name=" + it.name } ?: "")
+                )
+            }
+            return
+        }
+        body.tick(delta)
+        // Grow while the bell is ringing, shrink back afterwards
+        if (isRunning) {
+            if (scaleBlend != 1f) {
+                // scaleBlend moves by 0.001 per delta unit, so a full change takes 1000 units, and
+                // the scale grows up to twice baseScale.
+                scaleBlend += SCALE_SPEED * delta
+                if (scaleBlend > 1f) scaleBlend = 1f
+                setScale(baseScale * (1 + 1.0f * scaleBlend))
+            }
+        } else if (scaleBlend != 0f) {
+            scaleBlend -= SCALE_SPEED * delta
+            if (scaleBlend < 0f) scaleBlend = 0f
+            setScale(baseScale * (1 + 1.0f * scaleBlend))
+        }
+        if (this.tapCooldown != -1f) {
+            this.tapCooldown -= delta
+            if (this.tapCooldown < 0.0f) {
+                this.tapCooldown = -1.0f
+                this.tapCount = 0
+            }
+        }
+
+        behavior?.tick(delta)
+        super.tick(delta)
+    }
+
+    override fun onVisibilityChanged(z: Boolean) {
+        this.updateUmbrella()
+    }
+
+    companion object {
+        protected var instanceCount: Int = 0
+    }
+}

@@ -1,0 +1,19 @@
+package app.creature3
+
+import u6.ColorTransform
+import app.skeleton.ArmatureFactory
+import app.skeleton.ArmatureProvider
+
+abstract class CreatureBody (creature: Creature, armatureFactory: ArmatureFactory): ArmatureProvider(creature.container) {
+    companion object
+    /**
+     * Each body keeps its own color transform instance.
+     */
+    protected var colorTransform = ColorTransform()
+
+    init {
+        setArmatureFactory(armatureFactory)
+        // Names the shared container so the body node is recognizable in the display tree.
+        creature.container.name = "body"
+    }
+}

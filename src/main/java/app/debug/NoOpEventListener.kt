@@ -1,0 +1,12 @@
+package app.debug
+
+import rs.core.event.ObjectEventListener
+
+/**
+ * Listener that ignores every event.
+ */
+class NoOpEventListener : ObjectEventListener {
+    override fun onEvent(value: Any) {
+        // nothing to do
+    }
+}

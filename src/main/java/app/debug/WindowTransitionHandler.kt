@@ -1,0 +1,11 @@
+package app.debug
+
+import yo.viewmodel.WindowTransitionState
+
+/**
+ * Adapts onOpenActivityFromLocationSearch to a function type used as a listener.
+ */
+internal class WindowTransitionHandler (private val receiver: MainFragment) : (WindowTransitionState) -> Unit {
+    fun handleWindowTransition(state: WindowTransitionState) = receiver.onOpenActivityFromLocationSearch(state)
+    override fun invoke(state: WindowTransitionState) = handleWindowTransition(state)
+}

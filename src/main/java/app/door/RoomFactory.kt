@@ -1,0 +1,37 @@
+package app.door
+
+import app.house.House
+import app.house.NightWindow
+import app.house.Room
+import app.house.RoomFactory as HouseRoomFactory
+import rs.lib.mp.gl.actor.Actor2dScript
+
+class RoomFactory(house: House) : HouseRoomFactory(house) {
+    fun createWindow(room: Room, name: String): NightWindow {
+        val result = NightWindow(room, name)
+        room.addChild(result)
+        return result
+    }
+
+    fun createRoom(name: String? = null): Room {
+        val room = newRoom()
+        room.name = name
+        if (name != null) {
+            // A named room always gets a window with a script content attached; an unnamed room
+            // gets none.
+            createNamedWindow(room, name)
+        }
+        return room
+    }
+
+
+    /**
+     * Unlike createWindow, this also attaches an Actor2dScript as the window content.
+     */
+    fun createNamedWindow(room: Room, windowName: String): NightWindow {
+        val window = NightWindow(room, windowName);
+        room.addChild(window)
+        window.setContent(Actor2dScript(window))
+        return window
+    }
+}

@@ -1,0 +1,7 @@
+package app.flow;
+
+/**
+ * Marker type; StateFlowFactory.fuseState treats it with its own fusing rules.
+ */
+public interface ReadonlyFlow extends SharedFlow {
+}

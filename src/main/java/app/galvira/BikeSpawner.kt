@@ -1,0 +1,71 @@
+package app.galvira
+
+import app.bike.BikeActor
+import app.bike.BikeRideBehavior
+import app.creature.BoyCreature
+import app.creature.CreatureFactory
+import app.creature.Man
+import app.layers.RandomUtils
+import app.random.RandomSource
+import app.util.DelayRange
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
+
+	companion object {
+		private val bikeDelayRange = DelayRange(5000f, 120000f)
+	}
+
+	init {
+		delayRange = bikeDelayRange
+	}
+
+	override fun shouldRun(): Boolean {
+		val hour = welriVex.getContext().moment.getHour()
+		val season = welriVex.getContext().getSeasonInfo().getSeasonId()
+		// Hour is fractional, so riders appear from just after 7:00 until midnight, never in
+		// winter.
+		return hour > 7f && hour < 24f && season != "winter"
+	}
+
+	/**
+	 * Initial population is one bike with 10% chance, otherwise none.
+	 */
+	override fun getSpawnCount(): Int = if (RandomSource.Default.nextDouble() < 0.1) 1 else 0
+
+	override fun spawnActor(fromEdge: Boolean) {
+		val random = RandomSource.Default
+		val styleName = if (random.nextDouble() < 0.4) "boy" else "gentleman"
+		val man = CreatureFactory.create(welriVex.getCreatureSource(), styleName) as Man
+		man.vectorScale = welriVex.getActorScale() * 0.35f
+		man.canTap = false
+		if (man is BoyCreature) {
+			man.tiltAngle = RandomUtils.randomFloat(5f, 20f)
+		}
+		man.updateLayout()
+		val bikeSymbol = welriVex.getActorsSpriteTree().createDisplayObject("BikeSymbol") as DisplayObjectContainer
+		val bike = BikeActor(welriVex.getActorsSpriteTree(), welriVex.getActorsContainer(), man, bikeSymbol)
+		bike.mount()
+		val route = welriVex.getMenController().pickStreet()
+		// Direction 2 travels toward maxX, so it starts beyond minX and stops beyond maxX; 1 is
+		// the reverse.
+		man.setDirection(if (random.nextDouble() < 0.5) 2 else 1)
+		val script = BikeRideBehavior(man, bike)
+		// Stop point is one body width past the far end so the rider leaves the view before the
+		// behavior ends.
+		val stopX = if (man.getDirection() == 2) route.maxX + man.getWidth() else route.minX - man.getWidth()
+		script.setStopX(stopX)
+		man.setWorldZ(route.randomZ())
+		if (fromEdge) {
+			val startX = if (man.getDirection() == 2) route.minX - man.getWidth() else route.maxX + man.getWidth()
+			man.setWorldX(startX)
+		} else {
+			man.setWorldX(route.randomX())
+		}
+		// Speed scales with actor size, e.g. 200 * 0.35 / 1000 at vector and body scale 1 gives
+		// 0.07.
+		bike.applySpeed(RandomUtils.randomFloat(140f, 300f) * man.vectorScale / 1000f * man.getScale())
+		welriVex.addActor2(man)
+		man.runScript(script)
+	}
+}

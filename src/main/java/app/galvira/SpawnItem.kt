@@ -1,0 +1,15 @@
+package app.galvira
+
+import app.creature.Man
+
+/**
+ * Base for street locations that react to a man entering or leaving; every hook does nothing by
+ * default.
+ */
+abstract class SpawnItem: StreetLocation() {
+
+    open fun createScript(man: Man, deltaSign: Float): Script? = null
+    open var isActive: Boolean = false
+    open fun onManEnter(man: Man) {}
+    open fun onManExit(man: Man) {}
+}

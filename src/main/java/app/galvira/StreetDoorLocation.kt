@@ -1,0 +1,49 @@
+package app.galvira
+
+import app.creature.Man
+import app.creature.ManRouteScript
+import app.door.Door
+import app.scene.RoadSegment
+import s7.Script
+
+/**
+ * A door spawn point on a street. Its x comes from the door's entry point and its z from the
+ * street's start depth.
+ */
+internal class StreetDoorLocation(
+    welriVex: WelriVex,
+    door: Door,
+    id: String,
+    street: Street,
+    pathPoint: RoadSegment?
+) : DoorSpawner(welriVex, door, id) {
+    init {
+        this.street = street
+        this.pathPoint = pathPoint
+        x = door.enterScreenPoint.coordinates()[0]
+        z = street.startZ
+    }
+
+    override fun createScript(man: Man): Script {
+        // Direction 3 is what DoorScript treats as the case that checks for a busy door.
+        man.direction = 3
+        val script = DoorScript(this, man)
+        script.walkScript.targetZ = man.worldZ
+        return script
+    }
+
+    override fun createScriptAt(man: Man, z: Float): Script {
+        man.enabled = false
+        val script = DoorScript(this, man)
+        // When z is NaN, a random depth along the street is picked.
+        script.walkScript.targetZ = if (z.isNaN()) (street as Street).getInterpolatedZ() else z
+        return script
+    }
+
+    override fun startRouteScript(man: Man) {
+        val controller = man.landscapeView.menController
+        val goal = controller.pickDestination(man, this)
+        val route = controller.router.findRoute(this, goal)
+        man.runScript(ManRouteScript(man, route))
+    }
+}

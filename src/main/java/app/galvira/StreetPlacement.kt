@@ -1,0 +1,16 @@
+package app.galvira
+
+class StreetPlacement(
+    val index: Int,
+    var startPosition: Float,
+    endPosition: Float = Float.NaN
+) {
+    lateinit var street: Street
+    @JvmField
+    var entries: List<Any>? = null
+    /**
+     * When no end position is given, it defaults to the start position, which gives a single
+     * point.
+     */
+    var endPosition = if (endPosition.isNaN()) startPosition else endPosition
+}

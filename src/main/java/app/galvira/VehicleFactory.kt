@@ -1,0 +1,35 @@
+package app.galvira
+
+import app.random.RandomSource
+import app.scene.AmbulanceSymbol
+import app.scene.Car
+import app.scene.RoverSymbol
+
+abstract class VehicleFactory(protected val welriVex: WelriVex) {
+	abstract fun createVehicle(): Car
+
+	protected fun createCar(): AmbulanceSymbol {
+		val car = AmbulanceSymbol(welriVex)
+		// Tint range is fixed to a narrow band so every vehicle built here looks alike.
+		car.getTintRange().set(0.15f, 0.2f)
+		car.setLightsOn(true)
+		return car
+	}
+
+	protected fun createVan(): Car {
+		val car = RoverSymbol(welriVex)
+		if (RandomSource.Default.nextDouble() < 0.2) {
+			car.getTintRange().set(0.3f, 0.3f)
+		}
+		return car
+	}
+
+	protected fun canSpawnVehicle(): Boolean {
+		val state = welriVex.getContext().getWeather()
+		// No vehicles below a feels-like value of 20 or while precipitation is active.
+		if (state.feelsLike.value < 20.0f) {
+			return false
+		}
+		return !state.sky.precipitation.isActive()
+	}
+}

@@ -1,0 +1,103 @@
+package app.grandpa
+
+import app.animal.action.Action
+import app.animal.action.DoneAction
+import app.animal.action.EndAction
+import app.animal.action.MoveAction2
+import character.Mood
+import spine.actor.SpineActor
+import app.village.HumanSpineController
+
+class GrandpaIceSkating private constructor(actor: SpineActor, private val mood: Mood, dayMeters: Int = 0) :
+    BaseScene("grandpa_ice_skating", actor, dayMeters) {
+
+    private val skateAnimations: Array<String> = arrayOf(
+        "skates/start",
+        "skates/finish",
+        "skates/skating",
+        "skates/skating2",
+        "skates/toe_loop",
+        "skates/lastochka"
+    )
+
+    var animationName: String? = null
+
+    init {
+        owner.setSkin("sport2")
+    }
+
+    private var skateRequested = false
+
+    override fun chooseNextAction() {
+        // The finish animation (index 1) is played before walking to node 2 and homing in.
+        if (skateRequested || getElapsedTime() > 180f) {
+            addCommand(SkateAction(1))
+            addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
+            addCommand(DoneAction())
+            addCommand(HumanSpineController.HomeInTask())
+            addCommand(EndAction())
+            return
+        } else { // skate randomly
+            // The index must stay within skateAnimations (0..5). Indices 0 and 1 are start and
+            // finish, so random picks begin at 2.
+            val index = getLazyKey().randomInt(2, 6)
+            addCommand(SkateAction(index))
+            return
+        }
+    }
+
+    inner class SkateAction(private val index: Int) : Action() {
+        private val label = "action($index)"
+        override fun describe(): String = label
+        override fun update(delta: Float) {
+            waitTrack(0, delta)
+        }
+
+        override fun start() {
+            playTrack(0, skateAnimations[index], false)
+            // Culling stays off while skating; resetVisuals turns it back on.
+            getSpineObject().setUseCulling(false)
+            setDirectionIndex(1)
+        }
+    }
+
+
+    override fun begin() {
+        // "jump" skips the walk: he is placed at node 18 offset by (80, 50) and starts
+        // "skates/lastochka" at 220/30 ≈ 7.33 s. super.begin runs first here but last on the
+        // normal path.
+        if (animationName == "jump") {
+            super.begin()
+
+            stopAnimations()
+            getSpineObject().getSkeleton().setSkin("sport2")
+            getSpineObject().getSkeleton().setToSetupPose()
+            owner.setOnIce(true)
+            var dest = getNavGrid().nodeAt(18).copy()
+            view.setWorldX(dest.values[0] + 80f)
+            view.setWorldZ(dest.values[1] + 50f)
+            var trackEntry = playTrack(0, skateAnimations[5], false)
+            getSpineObject().setUseCulling(false)
+            setDirectionIndex(1)
+            checkNotNull(trackEntry).setTrackTime(220 / 30f)
+            return
+        }
+        if (hasFlag(1)) {
+            goToIndex(18)
+        } else {
+            homeIn()
+            addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
+            addCommand(MoveAction2(18, MoveAction2.MoveType.MOVE))
+        }
+        // Queued after the moves so the start animation plays at node 18.
+        addCommand(SkateAction(0))
+        super.begin()
+    }
+
+    override fun resetVisuals(v: Action) {
+        getSpineObject().setUseCulling(true)
+        super.resetVisuals(v)
+    }
+
+    companion object
+}

@@ -1,0 +1,57 @@
+package app.guide
+
+import i5.Clock
+import r5.Logger
+import rs.core.event.SimpleEventListener
+
+class InstanceGuide2(host: GuideController) : TimedGuide(host) {
+
+    /**
+     * Only one instance is expected at a time; a second one is logged, not rejected, and replaces
+     * the reference.
+     */
+    init {
+        val previous = ourInstance
+        if (previous != null) {
+            Logger.logException(IllegalStateException("ourInstance is not null"))
+        }
+        ourInstance = this
+    }
+
+    override fun onLaunch() {
+        controller.threadHost.remove { attachFinishListener() }
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        ourInstance = null
+    }
+
+    private fun attachFinishListener() {
+        if (this.isFinished) return
+        val task = controller.loadTask
+        task.event.add(this.finishListener)
+        task.start()
+    }
+
+    private val finishListener = object : SimpleEventListener {
+        override fun onEvent() {
+            // Ignores the load event once the guide has finished; otherwise the listener is
+            // removed so it fires only once.
+            if (this@InstanceGuide2.isFinished) return
+            controller.loadTask.event.remove(this)
+            Clock.threadHost().remove { finishIfActive() }
+        }
+
+        private fun finishIfActive() {
+            // Finish is requested at most once even if several deferred calls are queued.
+            if (this@InstanceGuide2.finishRequested) return
+            if (this@InstanceGuide2.isFinished) return
+            this@InstanceGuide2.finish()
+        }
+    }
+
+    companion object {
+        private var ourInstance: InstanceGuide2? = null
+    }
+}

@@ -1,0 +1,201 @@
+package app.guide
+
+import app.core.Clock
+import app.core.Interpolation
+import app.header.HeaderOrganizer
+import app.locale.LocaleManager
+import app.log.Analytics2
+import rs.core.event.ActionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.print
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
+    private var scrollToMiddle = false
+    private var galleryAndCameraButtonsDiscovery = false
+    private var organizerMode = 2
+
+    private var organizer: HeaderOrganizer? = null
+
+    private val organizerListener = object : ObjectEventListener {
+
+        override fun onEvent(e: Any?) {
+            onOrganizerEvent(e as HeaderOrganizer.Change)
+        }
+
+        private fun onOrganizerEvent(event: HeaderOrganizer.Change) {
+            event.organizer.events.unsubscribe(this)
+            // Result 1 means the organizer was cancelled; any other result keeps the guide running
+            // until the organizer closes.
+            setCancelled(event.result == 1)
+            if (isCancelled()) {
+                // Finishing goes to the thread host, because organizer events arrive on the GL
+                // thread.
+                Clock.threadHost.enqueue { finishIfActive() }
+            }
+        }
+
+        private fun finishIfActive() {
+            if (finished) {
+                return
+            }
+            finish()
+        }
+    }
+
+    /**
+     * Emitted right before the landscape organizer is opened
+     */
+    var events: ActionSignal = ActionSignal()
+        private set
+
+    private var cancelled = false
+    private var title: String? = LocaleManager.getString("Landscape collection")
+    private var scrollToLandscape: String? = null
+
+    override fun onLaunch() {
+        print("LandscapesDiscoveryGuide.launch()")
+        // After 10 seconds the timer runs out unless the organizer closes first, which pauses it.
+        restartTimer(10000L)
+        controller.glThreadController.enqueue {
+            // The guide may finish before the GL thread runs this, so no organizer is shown then.
+            if (finished) {
+                return@enqueue
+            }
+            showOrganizer()
+        }
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+
+        val gos: GeneralOptions
+        // Only a guide that stayed open over 5 seconds counts as a reminder, pushing future
+        // showings further apart.
+        if (isLaunched && Clock.now() - launchTime > 5000L) {
+            gos = GeneralOptions
+            gos.setLandscapeDiscoveryGuideRemindCounter(gos.getLandscapeDiscoveryGuideRemindCounter() + 1)
+        }
+    }
+
+    override fun onSkipped() {
+        controller.glThreadController.enqueue {
+            if (finished) {
+                return@enqueue
+            }
+            val organizer = organizer
+            if (organizer != null) {
+                // Cancelling the open organizer sends its cancel event, which finishes the guide;
+                // without an organizer, finishing is done directly.
+                organizer.cancel()
+            } else {
+                Clock.threadHost.enqueue { finish() }
+            }
+        }
+    }
+
+    private fun showOrganizer() {
+        val guideView = view
+        val organizer = HeaderOrganizer(guideView.landscapeButton) { onOrganizerDone() }
+        organizer.setTitle(title ?: "")
+        organizer.mode = organizerMode
+        organizer.events.addListenerNow(organizerListener)
+        organizer.show()
+        this.organizer = organizer
+    }
+
+    private fun onOrganizerDone() {
+        Clock.threadHost.enqueue { onOrganizerClosed() }
+    }
+
+    private fun onOrganizerClosed() {
+        // Already finished: finish is called again here, so finish must tolerate repeat calls.
+        if (finished) {
+            finish()
+            return
+        }
+        pauseTimer()
+        // Another modal being open means the organizer cannot be shown, so the guide ends instead.
+        if (controller.isModalOpen()) {
+            finish()
+            return
+        }
+        openLandscape()
+    }
+
+    private fun openLandscape() {
+        val params = HashMap<String, Any?>()
+        val landscapeId = scrollToLandscape
+        if (landscapeId != null) {
+            params.put("extra_scroll_to_landscape", landscapeId)
+        }
+        params.put("extra_scroll_to_middle", scrollToMiddle)
+        if (galleryAndCameraButtonsDiscovery) {
+            params.put("extra_gallery_and_camera_buttons_discovery", true)
+        }
+        // Fired just before opening the organizer, after params are built.
+        events.emit()
+        val map = HashMap<String, Any?>()
+        map.put("name", "landscape_discovery_guide_open_landscape")
+        Analytics2.logEvent("action", map)
+        controller.openLandscapeOrganizer(null, params, this::onLandscapeOrganizerFinish)
+    }
+
+    private fun onLandscapeOrganizerFinish(result: LandscapeOrganizerResult) {
+        val discoveryOver = !result.isGalleryAndCameraButtonsDiscovery
+        // When button discovery was requested but the organizer says it is still pending, the
+        // guide is marked cancelled so the caller treats it as skipped.
+        if (galleryAndCameraButtonsDiscovery && !discoveryOver) {
+            cancelled = true
+        }
+        if (active) {
+            finish()
+        }
+    }
+
+    fun isCancelled(): Boolean {
+        return cancelled
+    }
+
+    fun setOrganizerMode(value: Int) {
+        organizerMode = value
+    }
+
+    fun setCancelled(value: Boolean) {
+        cancelled = value
+    }
+
+    fun setGalleryAndCameraButtonsDiscovery(value: Boolean) {
+        galleryAndCameraButtonsDiscovery = value
+    }
+
+    fun setScrollToLandscape(value: String?) {
+        scrollToLandscape = value
+    }
+
+    fun setScrollToMiddle(value: Boolean) {
+        scrollToMiddle = value
+    }
+
+    fun setTitle(value: String?) {
+        title = value
+    }
+
+    companion object DiscoveryAvailabilityChecker {
+
+        val isAvailable: Boolean get() {
+            if (GeneralOptions.isBillingLocked() || GeneralOptions.isLandscapeWasSelected()) {
+                return false
+            }
+            val gos = GeneralOptions
+            if (Interpolation.shouldShow(gos.getLandscapeDiscoveryGuideRemindCounter())) {
+                return true
+            }
+            // Each refusal bumps the counter, so availability checks themselves advance the
+            // reminder schedule; callers should query this once per decision.
+            gos.setLandscapeDiscoveryGuideRemindCounter(gos.getLandscapeDiscoveryGuideRemindCounter() + 1)
+            return false
+        }
+    }
+}

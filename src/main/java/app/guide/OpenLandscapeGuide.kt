@@ -1,0 +1,33 @@
+package app.guide
+
+import app.analytics.Analytics2
+import app.locale.LocaleManager
+import yo.core.options.GeneralOptions
+
+/**
+ * Offer to select landscape
+ */
+class OpenLandscapeGuide(host: GuideController): ActionGuide(host) {
+	init {
+		buttons.subtitle = LocaleManager.getString("Open any landscape for free")
+		buttons.primaryButton = null
+		buttons.okButtonText = LocaleManager.getString("Select a landscape")
+		buttons.source = "open_any_landscape"
+	}
+
+	override fun onOpenPressed() {
+		host.window.setGlassVisible()
+	}
+
+	override fun onTryPressed() {
+		if (!active) return
+		finish()
+	}
+
+	override fun onNewPressed() {
+		// Until this flag is set, showNextGuide may offer this guide again when the HUD is hidden.
+		if (!buttons.hasTimedOut()) return
+		GeneralOptions.isOpenAnyLandscapeSeen = true
+		Analytics2.logEvent("open_any_landscape_offered", null)
+	}
+}

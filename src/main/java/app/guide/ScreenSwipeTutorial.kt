@@ -1,0 +1,94 @@
+package app.guide
+
+import i5.Clock
+import r5.Analytics2
+import rs.core.print
+import rs.core.event.ObjectEventListener
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+
+/**
+ * Timed guide that plays the time swipe tutorial and marks it complete when the user finishes it.
+ */
+class ScreenSwipeTutorial(
+    host: GuideController,
+) : TimedGuide(host) {
+    private var reminderEnabled: Boolean = false
+
+    override fun onLaunch() {
+        // The tutorial needs its atlas task, so launching without one is an error.
+        if (controller.tutorialAtlasTask == null) {
+            throw IllegalStateException("win.tutorialAtlasTask is null")
+        }
+        if (reminderEnabled) {
+            Analytics2.logEvent("screen_swipe_reminder", null)
+        }
+        controller.threadHost.remove { this.initTutorial() }
+    }
+
+    fun isReminderEnabled(): Boolean {
+        return reminderEnabled
+    }
+
+    fun setReminderEnabled(reminderEnabled: Boolean) {
+        this.reminderEnabled = reminderEnabled
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        Analytics2.logEvent("tutorial_complete", null)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Analytics2.logEvent("tutorial_begin", null)
+    }
+
+    private fun initTutorial() {
+        if (this.isFinished) return
+        val tutorial = controller.getTimeSwipeTutorial()
+        tutorial.setLiveEnabled(isReminderEnabled())
+        tutorial.dispatcher.add(tutorialListener)
+        tutorial.start4()
+    }
+
+    private val tutorialListener = object: ObjectEventListener {
+        override fun onEvent(event: Any) {
+            val tutorial = controller.getTimeSwipeTutorial()
+            print("onTimeSwipeTutorialFinish(), complete=" + tutorial.isFinished())
+            // Swipe counting and the close or complete step are each deferred through the clock's
+            // thread host.
+            Clock.threadHost().remove { countSwipe(tutorial) }
+            // Leaving the tutorial unfinished only finishes the guide; completion is not recorded.
+            if (!tutorial.isFinished()) {
+                Clock.threadHost().remove { closeTutorial() }
+                return
+            }
+            Clock.threadHost().remove { completeTutorial() }
+        }
+
+        private fun closeTutorial() {
+            finish()
+        }
+
+        private fun countSwipe(tutorial: TutorialTimeSwipeController) {
+            if (!isReminderEnabled()) return
+            // The remind counter grows only in reminder mode, and only when the tutorial finished
+            // or its exit state is 1.
+            if (tutorial.isFinished() || tutorial.getExitState() == 1) {
+                GeneralOptions.setScreenSwipeGuideRemindCounter(GeneralOptions.getScreenSwipeGuideRemindCounter() + 1)
+            }
+        }
+
+        private fun completeTutorial() {
+            if (isReminderEnabled()) {
+                Analytics2.logEvent("screen_swipe_reminder_complete", null)
+            }
+            // Saving right away persists completion so the tutorial is not shown again.
+            GeneralOptions.setTutorialComplete(true)
+            YoModel.options.save()
+            finish()
+        }
+    }
+
+}

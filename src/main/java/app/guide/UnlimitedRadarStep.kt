@@ -1,0 +1,38 @@
+package app.guide
+
+import app.analytics.Analytics2
+import app.locale.LocaleManager
+import app.model.StoreConfig
+import yo.core.options.GeneralOptions
+
+class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
+    override fun onOpenPressed() {
+        // Opens a RadarButtonGuide inside the host's button container.
+        val guide = RadarButtonGuide(host.getButtons())
+        guide.onFinish = true
+        host.getButtons().addChild(guide)
+    }
+
+    override fun onTryPressed() {
+        // Ignored unless started, so complete runs only for a started step.
+        if (!this.isStarted) return
+        this.complete()
+    }
+
+    override fun onNewPressed() {
+        // The feature is marked seen and logged only when the promo finished.
+        if (this.promo.isCompleted()) {
+            GeneralOptions.markFeatureSeen("unlimitedRadar")
+            Analytics2.logEvent("unlimited_radar_seen", null)
+        }
+    }
+
+    init {
+        getPromo().setSource(LocaleManager.getString("Weather map is free now"))
+        getPromo().setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
+        getPromo().setOkButtonText(LocaleManager.getString("Next"))
+
+        getPromo().setLoadingText("radar_preview")
+        getPromo().setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
+    }
+}

@@ -1,0 +1,29 @@
+package app.header
+
+import app.button.RsButton
+import landscape.LandscapeStage
+import device.DeviceInfo
+import xd.YoGlView
+
+class BackButton(private val view: YoGlView) : RsButton() {
+    init {
+        setInteractive(true)
+        setMotionConsumed(true)
+
+        val stage = LandscapeStage.getInstance()
+        val image = if (DeviceInfo.isIos()) {
+            // IOS use other arrow
+            stage.iconManager.getIcon("ic_arrow_back_ios")
+        } else {
+            stage.iconManager.getIcon("ic_arrow_back")
+        }
+        setContent(image)
+    }
+
+    /**
+     * Goes back in the window of the view passed at construction.
+     */
+    override fun navigateBack() {
+        view.window.goBack()
+    }
+}

@@ -1,0 +1,72 @@
+package app.host
+
+import analytics.AnalyticsTracker
+import analytics.CrashReporter
+import analytics.SessionTracker
+import android.app.Activity
+import android.content.Context
+import androidlocation.PureAndroidLocationService
+import app.review.AppReviewer
+import app.system.Reviewer
+import app.update.PlayAppUpdater
+import appupdate.AppUpdateService
+import comments.ui.GoogleAuthClient
+import app.location4.GoogleLocationMonitor
+import location.LocationService
+import maps.MapFactory
+import mapview.MapController
+import session.DefaultSessionTracker
+import yo.host.map.YoGoogleMap
+
+class ComponentFactory {
+  fun createAnalytics(): AnalyticsTracker {
+    // Analytics always go to Firebase.
+    return FirebaseAnalyticsTracker()
+  }
+
+  fun createPlatform(): Reviewer {
+    return AppReviewer()
+  }
+
+  fun createImageLoader(): AppUpdateService {
+    return PlayAppUpdater()
+  }
+
+  /**
+   * Crashes are always reported through Crashlytics.
+   */
+  fun createCrashReporter(): CrashReporter {
+    return CrashlyticsReporter()
+  }
+
+  fun createStore(context: Context, platformId: String): LocationService {
+    // Only the exact id "pure_android" selects the plain Android location service; any other id
+    // gets the Google monitor.
+    return if (platformId == "pure_android") {
+      PureAndroidLocationService(context)
+    } else {
+      GoogleLocationMonitor(context)
+    }
+  }
+
+  fun createMapFactory(): MapFactory {
+    return GoogleMapFactory()
+  }
+
+  fun createSessionTracker(): SessionTracker {
+    return DefaultSessionTracker()
+  }
+
+  fun createActivityHelper(activity: Activity): GoogleAuthClient {
+    return GoogleAuthClient(activity)
+  }
+
+  /**
+   * Map controllers are always backed by YoGoogleMap.
+   */
+  class GoogleMapFactory : MapFactory {
+    override fun createMapController(activity: Activity): MapController {
+      return YoGoogleMap(activity)
+    }
+  }
+}

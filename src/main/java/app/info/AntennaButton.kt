@@ -1,0 +1,119 @@
+package app.info
+
+import app.button.RsButton
+import device.DeviceInfo
+import landscape.LandscapeStage
+import app.locale.LocaleManager
+import platform.Clock
+import rs.core.event.ObjectEventListener
+import rs.core.severe
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.Sprite
+import app.weather2.AppSettings
+
+class AntennaButton : InspectorPart() {
+    private var antennaSprite: Sprite? = null
+    private val button: RsButton
+
+    init {
+        val r = RenderStage.getInstance()
+        val scale = r.manager.getScale()
+        button = RsButton().apply {
+            name = "RsButtonTransparent"
+            applyDefaults()
+            setCompact(true)
+            setLabelAlign(0)
+            setAlphaName("alpha")
+            setColorName("color")
+            iconGap = 4 * scale
+            padding = scale.toFloat()
+            setMarginX(0f)
+            setMarginY(0f)
+            minWidth = 50 * scale
+        }
+    }
+
+    override fun createView() {
+        button.onPress.add(clickListener)
+        button.setFontStyle(inspector.getButtonFontStyle())
+    }
+
+    override fun onDetach() {
+        button.onPress.remove(clickListener)
+    }
+
+    override fun getView() = button
+
+    /**
+     * The sprite is created on first access and then reused.
+     */
+    private val antennaImage: Sprite?
+        get() {
+            if (antennaSprite == null) {
+                antennaSprite = LandscapeStage.getInstance().getAtlas().createSprite("antenna").apply {
+                    setMode(2)
+                }
+            }
+            return antennaSprite
+        }
+
+    override fun updateValues() {
+        val i = inspector
+        val data = i.model
+        val weather = data.weather
+        // Throws if the location has no info.
+        val location = checkNotNull(data.location.getInfo())
+        val station = location.station
+        // The button shows only when there is weather data and no alerts flag.
+        var isVisible = weather.hasData && !weather.hasAlertsFlag()
+        if (isVisible) {
+            val provider = weather.providerId
+            val link = weather.link
+            val url = link?.getUrl()
+            // The button is pressable only when the link yields a URL.
+            button.setInteractive(url != null)
+            val providerName =
+                when {
+                    station != null && !weather.hasOriginal() -> {
+                        station.name
+                    }
+
+                    provider != null -> {
+                        AppSettings.getProviderShortName(provider)
+                    }
+
+                    else -> null
+                } ?: LocaleManager.getString("Unknown")
+            button.ensureLabel().text = providerName
+            val image = antennaImage
+            button.setContent(image)
+            button.validate()
+        }
+        button.isVisible = isVisible
+    }
+
+    private val clickListener = object : ObjectEventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            onPress(value)
+        }
+
+        private fun onPress(button: RsButton) {
+            // Presses do nothing while the inspector is not interactive or the weather has no
+            // link.
+            if (!inspector.isInteractive) return
+            val link = inspector.model.weather.link ?: return
+            val url = link.getUrl()
+            // The URL is opened in a posted task, not inside the press handler.
+            Clock.getThreadController().post { openUrl(url) }
+        }
+
+        private fun openUrl(url: String?) {
+            // A missing URL is logged and nothing is opened.
+            if (url == null) {
+                severe("url missing")
+                return
+            }
+            DeviceInfo.openUrl(url)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.info;
+
+import n3.j_2;
+import n3.k_2;
+
+import app.weather2.WeatherFormatter;
+import app.weather2.WeatherState;
+
+import app.text.TextField;
+import app.text.TextFieldFactory;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+public final class HumidityWidget extends InspectorPart {
+
+    private final j_2 lazyView = k_2.b(() -> createTextField(this));
+
+    private final TextField getTextField() {
+        return (TextField)lazyView.getValue();
+    }
+
+    /**
+     * Reads the inspector's context, so getInspector() must return an inspector by the time the
+     * field is first requested.
+     */
+    private static final TextField createTextField(HumidityWidget widget) {
+        TextField textField = TextFieldFactory.instance.createTextFieldWithDefaultManager(widget.getInspector().getContext());
+        textField.alignment = 0;
+        return textField;
+    }
+
+    private final void applyTint() {
+        getTextField().setMultColor(getInspector().getMultColor());
+        getTextField().setAlpha(getInspector().getAlpha());
+    }
+
+    @Override
+    public void createView() {
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public DisplayObject getView() {
+        return getTextField();
+    }
+
+    @Override
+    public void onStyleChanged() {
+        applyTint();
+    }
+
+    @Override
+    public void updateValues() {
+        WeatherState weather = getInspector().data.weather;
+        boolean hasData = weather.hasData;
+        // Without data the field is hidden and keeps its previous text; with data it shows the
+        // visibility reading.
+        getTextField().setVisible(hasData);
+        if (hasData) {
+            String text = WeatherFormatter.formatVisibility(weather);
+            getTextField().setText(text);
+        }
+        applyTint();
+    }
+}

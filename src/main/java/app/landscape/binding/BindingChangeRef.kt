@@ -1,0 +1,11 @@
+package app.landscape.binding
+
+/**
+ * Forwards binding changes to the fragment; a receiver that is not a LandscapeCardFragment throws
+ * ClassCastException.
+ */
+internal class BindingChangeRef(private val receiver: Any?) : (String?) -> Unit {
+    override fun invoke(value: String?) {
+        (receiver as LandscapeCardFragment).onBindingChange(value)
+    }
+}

@@ -1,0 +1,12 @@
+package app.landscape.effects
+
+import rs.core.event.ObjectEventListener
+
+/**
+ * Listener that ignores every event.
+ */
+internal class NoOpListener : ObjectEventListener {
+    override fun onEvent(e: Any?) {
+        // Intentionally empty.
+    }
+}

@@ -1,0 +1,83 @@
+package app.landscape.effects
+
+import app.device.DeviceInfo
+import app.platform.DebugFlags
+import app.time.Moment
+import app.time.TimeService
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.ui.RouteStep
+import kotlin.math.ceil
+
+class TimeIndicator(
+    moment: Moment
+) : RouteStep(TimeLabel(moment)) {
+    private var overrideTarget: DisplayObjectContainer? = null
+    private var hasOverride: Boolean = false
+    private val updateCallback: () -> Unit = { scheduleSizeUpdate() }
+
+    init {
+        setName("timeIndicator")
+        setAutoSize(true)
+    }
+
+    companion object
+
+    override fun getTypeName(): String = typeName
+
+    override fun getTarget(): DisplayObject? {
+        val defaultTarget = getDefaultTarget()
+        // While hasOverride is false the override target is ignored, even after setOverrideTarget
+        // has set one.
+        return if (hasOverride) overrideTarget else defaultTarget
+    }
+
+    fun getTimeLabel(): TimeLabel = getContent() as TimeLabel
+
+    fun setOverrideTarget(e: DisplayObjectContainer?) {
+        // Setting the same container again is a no-op and skips invalidateTarget.
+        if (overrideTarget == e) return
+        overrideTarget = e
+        invalidateTarget()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The format callback is registered only under the debug flag. Removal checks the same
+        // flag, so the flag must not change while the indicator is on stage.
+        if (DebugFlags.watchTimeFormat) {
+            TimeService.getFormatSignal().addCallback(updateCallback)
+        }
+
+        updateSize()
+    }
+
+    override fun doStageRemoved() {
+        if (DebugFlags.watchTimeFormat) {
+            TimeService.getFormatSignal().removeCallback(updateCallback)
+        }
+        super.doStageRemoved()
+    }
+
+    private var typeName: String = "TimeIndicator"
+
+    private fun updateSize() {
+        val scaleFactor = requireStage().getUiManager().getDpiScale()
+        // Base width is 100 units times the DPI scale, plus 20 for 12-hour format. On a phone at
+        // scale 2 with 12-hour format this gives (200 + 40) * 1.5 = 360. Height is left NaN so it
+        // is not fixed.
+        var width = 100 * scaleFactor
+        if (!TimeService.getTimeFormat().is24Hour()) {
+            width += 20 * scaleFactor
+        }
+        val dev = DeviceInfo
+        width *= if (dev.isTablet()) 1.0f else if (dev.isPhone()) 1.5f else 1.3f
+        setSize(ceil(width), Float.NaN)
+    }
+
+    private fun scheduleSizeUpdate() {
+        // The format signal may arrive off the UI thread, so the resize is posted to the control's
+        // thread.
+        threadController.post { updateSize() }
+    }
+}

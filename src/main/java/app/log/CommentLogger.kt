@@ -1,0 +1,28 @@
+package app.log
+
+import rs.core.severe
+import rs.core.print
+
+object CommentLogger {
+
+    fun logSevere(tag: String, message: String) {
+        severe("${tag}::${message}")
+    }
+
+    /**
+     * This flag is set but is never checked before logging.
+     */
+    private var enabled = true
+
+    private const val tag = "Comments"
+
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun logDebug(tag: String, message: String) {
+        // The fixed "Comments" tag is put in front of the caller's tag, e.g. "Comments::Sync".
+        print("${this.tag}::${tag}", message)
+    }
+}

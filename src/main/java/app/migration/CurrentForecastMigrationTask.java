@@ -1,0 +1,34 @@
+package app.migration;
+
+import app.geo.GeoLocationInfo;
+import app.host.Host;
+import app.weather2.AppSettings;
+
+import rs.core.task.Task2;
+
+/**
+ * Moves current and forecast provider ids from the geo location to app settings.
+ */
+public class CurrentForecastMigrationTask extends Task2 {
+    @Override
+    protected void doStart() {
+        GeoLocationInfo info = Host.shared.getModel().getLocationManager().getGeoLocation();
+
+        String value = info.getProviderId("current");
+        // A null id means nothing to move; once moved, it is cleared on the location so later runs
+        // skip it.
+        if (value != null) {
+            AppSettings.setProviderId("current", value);
+            info.setProviderId("current", null);
+        }
+
+        value = info.getProviderId("forecast");
+        if (value != null) {
+            AppSettings.setProviderId("forecast", value);
+            info.setProviderId("forecast", null);
+        }
+
+        // Runs synchronously and finishes in the same call.
+        finish();
+    }
+}

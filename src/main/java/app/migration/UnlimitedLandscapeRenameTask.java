@@ -1,0 +1,81 @@
+package app.migration;
+
+import java.util.Map;
+import java.util.Set;
+
+import app.geo.GeoLocationInfo;
+import app.host.Host;
+import app.location2.LocationCache;
+import app.location2.LocationInfo;
+import app.location2.LocationManager2;
+import app.system.Logger;
+
+import app.device.info.h_2;
+
+import rs.core.task.Task2;
+import rs.core.task.TaskEvent;
+
+import yo.core.options.AppOptions;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+
+/**
+ * Rewrites local landscape paths from "/YoWindow/" to "/YoWindowWeather/" in saved locations
+ * and in the geo location.
+ */
+public class UnlimitedLandscapeRenameTask extends Task2 {
+    /**
+     * Idempotent: a path already holding "/YoWindowWeather/" has no "/YoWindow/" left, so
+     * "/a/YoWindow/b" becomes "/a/YoWindowWeather/b" once only.
+     */
+    private String renameLocation(String u) {
+        return u.replace("/YoWindow/", "/YoWindowWeather/");
+
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        // Setting the flag on finish stops the planner from queuing this task again.
+        AppOptions.setBoolean("unlimited_landscape_references_migrated", true);
+    }
+
+    @Override
+    protected void doStart() {
+        Logger.log("UnlimitedLandscapeReferencesRenameTask.doStart()");
+        for (Map.Entry entry : (Set<Map.Entry>) LocationCache.getAll().entrySet()) {
+            LocationInfo info = (LocationInfo) entry.getValue();
+            String url = info.getLandscape();
+            // Locations without a landscape, or with a non-local one, are left as they are.
+            if (url == null) continue;
+            if (!LandscapeInfo.isLocal(url)) {
+                continue;
+            }
+            String adjusted = renameLocation(url);
+            // Applies and logs only when the check on the original and renamed paths fails.
+            if (!h_2.j(url, adjusted)) {
+                Logger.log("Migration, location, id=" + info.getId() + ", " + url + " replaced with " + adjusted);
+                info.setLandscape(adjusted);
+                info.apply();
+            }
+        }
+
+        LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+        GeoLocationInfo geoLocationInfo = locationManager.getGeoLocation();
+        // The geo location may be absent; then only the cache entries are migrated.
+        if (geoLocationInfo != null) {
+            String landscapeUrl = geoLocationInfo.getLandscape();
+            if (landscapeUrl != null) {
+                String adjusted = renameLocation(landscapeUrl);
+                if (!h_2.j(landscapeUrl, adjusted)) {
+                    Logger.log("Migration, geoLocationInfo, " + landscapeUrl + " replaced with " + adjusted);
+                    geoLocationInfo.setLandscape(adjusted);
+                    geoLocationInfo.flushDelta();
+                }
+            }
+        }
+        // The cache is saved once after all entries, then the worker is pulsed so changes take
+        // effect.
+        LocationCache.save();
+        locationManager.pulseWorker();
+        finish();
+    }
+}

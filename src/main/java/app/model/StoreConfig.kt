@@ -1,0 +1,306 @@
+package app.model
+
+import app.analytics.Analytics2
+import app.core.UnitSystemManager
+import app.locale.LocaleManager
+import app.location2.LocationManager2
+import app.weather2.AppSettings
+import random.RandomSource
+import debug.DebugFlags
+import rs.core.event.EventStream
+import rs.core.print
+import platform.AppStateMonitor
+import platform.DeviceInfo
+import server.ServerConfig
+import yo.core.options.AppOptions
+import yo.core.options.CoreOptions
+import yo.core.options.GeneralOptions
+import yo.core.options.ServerOverride
+
+object StoreConfig {
+
+    @JvmField
+    var store: StoreType = StoreType.PLAY_STORE
+
+    var token: String? = null
+
+    val settings: AppStateMonitor = AppStateMonitor
+    val repository: LocationManager2 = LocationManager2()
+
+    /**
+     * The initial FREE value bypasses the setter, so nothing is emitted during construction even
+     * though events is declared later.
+     */
+    var license: TileCoordinate = TileCoordinate.FREE
+        set(value) {
+            // Emits only on a real change, after the field is updated, so listeners reading
+            // license see the new value.
+            if (field == value) return
+            field = value
+            events.emit(value)
+        }
+
+    val events: EventStream = EventStream()
+
+    init {
+        // Runs once, on first access to StoreConfig.
+        LocaleManager.setSupportedLocales(
+            arrayOf(
+                "en", "es", "ar", "fa", "bg", "id", "bs", "ca", "et", "eu",
+                "nl", "de", "sk", "cs", "da", "fr", "pl", "hu", "sv", "it",
+                "no", "tr", "hr", "sr", "mk", "sl", "ru", "uk", "ro", "pt",
+                "fi", "sq", "lv", "el", "ja", "ko", "chs", "cht", "vi", "be", "he", "hy", "uz"
+            )
+        )
+    }
+
+    @JvmStatic
+    fun isNotSber(): Boolean {
+        return isSberStore().not()
+    }
+
+    @JvmStatic
+    fun isBannerAllowed(): Boolean {
+        // Banners are off for both Sber stores, on iOS, and in AppBazar.
+        return isSberStore().not() && DeviceInfo.isIos().not() && store != StoreType.APPBAZAR
+    }
+
+    @JvmStatic
+    fun isNotSberNotRestricted(): Boolean {
+        return isSberStore().not() && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotManaged(): Boolean {
+        return isSberStore().not() && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotAmazon(): Boolean {
+        return isSberStore().not() && store != StoreType.AMAZON && DeviceInfo.isIos().not()
+    }
+
+    private val androidServers = arrayOf("android1", "android2", "android3", "android4")
+    private val mobileServers = arrayOf("mobile1", "mobile2", "mobile3", "mobile4")
+
+    private var options: CoreOptions? = null
+
+    private fun pickLocation(): String {
+        // Each location is picked about half the time.
+        return if (RandomSource.nextFloat() < 0.5) {
+            "location1"
+        } else {
+            "location2"
+        }
+    }
+
+    // Picks one of four servers at random, from the Android or the other mobile set
+    private fun pickServer(): String {
+        // A draw below 1 maps to index 0..3, e.g. 0.6 * 4 = 2.4 gives 2.
+        val i = (RandomSource.nextFloat() * 4.0F).toInt()
+        val list = if (DeviceInfo.isAndroid()) {
+            androidServers
+        } else {
+            mobileServers
+        }
+        return list[i]
+    }
+
+    private fun resetOptions() {
+        val systemId = UnitSystemManager.defaultSystemId()
+        UnitSystemManager.selectSystem(systemId)
+        // The default unit system is selected before saving.
+        getOptions().save()
+    }
+
+    private fun initFirstLaunch() {
+        // A null install version marks the first launch. Setting it first means later starts skip
+        // the reset and the analytics event.
+        if (GeneralOptions.installVersionCode == null) {
+            GeneralOptions.installVersionCode = DeviceInfo.versionName()
+            resetOptions()
+            Analytics2.logEvent("host_first_launch", null)
+        }
+    }
+
+    fun start() {
+        print("YoCoreModel.start()")
+        initFirstLaunch()
+        repository.start()
+        AppSettings.clearPending()
+    }
+
+    fun refresh() {
+        updateServerConfig()
+    }
+
+    fun getOptions(): CoreOptions {
+        // Created lazily on first call, so this never returns null.
+        val o = options
+        if (o == null) {
+            val o2 = CoreOptions()
+            options = o2
+            return o2
+        }
+        return o
+    }
+
+    fun setOptions(value: CoreOptions) {
+        if (options == value) {
+            return
+        }
+        options = value
+    }
+
+    fun updateServerConfig() {
+        ServerConfig.params.setParam(
+            "client", when {
+                DeviceInfo.isIos() -> "ios"
+                DeviceInfo.isAndroid() -> "android"
+                else -> throw IllegalStateException("Unexpected OS")
+            }
+        )
+        ServerConfig.params.setParam("build", DeviceInfo.buildNumber())
+        if (store == StoreType.HUAWEI) {
+            // Only Huawei builds set the hms parameter.
+            ServerConfig.params.setParam("hms", null)
+        }
+
+        // An empty name is used when none is configured.
+        val serverName = AppOptions.serverName() ?: ""
+        var serverAlias = pickServer()
+        // Logs the random pick, before any beta replacement.
+        print("yoserverName=$serverAlias")
+        if (DebugFlags.isBeta) {
+            serverAlias = "beta"
+        }
+
+        var nameOverride = serverName
+        // iOS developer builds always use the tester name.
+        if (DeviceInfo.isIos() && DebugFlags.isDeveloper) {
+            nameOverride = "tester"
+        }
+
+        // Beta builds may point to a manually chosen server
+        if (DebugFlags.isBeta) {
+            // A beta override wins over both the random pick and the "beta" alias.
+            val override = ServerOverride.value()
+            if (override != null) {
+                serverAlias = override
+            }
+        }
+
+        ServerConfig.init(serverAlias, nameOverride)
+        ServerConfig.version = 4
+
+        val location = pickLocation()
+        // Beta developer builds keep the random location. Other beta builds use the beta location.
+        val locationServer = if (DebugFlags.isBeta && DebugFlags.isDeveloper.not()) {
+            "beta-location"
+        } else {
+            location
+        }
+        ServerConfig.setLocationServerName(locationServer)
+    }
+
+    @JvmStatic
+    fun isNotSberNotManagedStatic(): Boolean {
+        return isSberStore().not() && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotAmazonStatic(): Boolean {
+        return isSberStore().not() && store != StoreType.AMAZON && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotManaged(): Boolean {
+        return DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun getServerSetting(): String {
+        val serverConfig = ServerConfig
+        val domainId = serverConfig.chooseDomainId()
+        return serverConfig.resolveDomain(domainId)
+    }
+
+    @JvmStatic
+    fun isApplandOrSber(): Boolean {
+        return isSberStore() || store == StoreType.APPLAND
+    }
+
+    @JvmStatic
+    fun isSber(): Boolean {
+        return isSberStore()
+    }
+
+    @JvmStatic
+    fun isNotSberNotManagedFlag(): Boolean {
+        return isSberStore().not() && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotManagedFlag(): Boolean {
+        return DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun hasStorePayments(): Boolean {
+        // Covers Play, Huawei and both RuStore variants.
+        return store == StoreType.PLAY_STORE || store == StoreType.HUAWEI || isRustore()
+    }
+
+    @JvmStatic
+    fun isNotSberOnly(): Boolean {
+        return isSberStore().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotAmazonFlag(): Boolean {
+        return isSberStore().not() && store != StoreType.AMAZON && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotManagedSber(): Boolean {
+        // Unlike the similar checks, this tests for a tablet, not iOS.
+        return isSberStore().not() && DeviceInfo.isTablet().not()
+    }
+
+    @JvmStatic
+    fun isFree(): Boolean {
+        return license == TileCoordinate.FREE
+    }
+
+    @JvmStatic
+    fun isNotRustoreTv(): Boolean {
+        return isSberStore().not() && store != StoreType.RUSTORE_TV && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberNotAmazonPlain(): Boolean {
+        return isSberStore().not() && store != StoreType.AMAZON && DeviceInfo.isIos().not()
+    }
+
+    @JvmStatic
+    fun isNotSberPlain(): Boolean {
+        return isSberStore().not()
+    }
+
+    fun isRestrictedStore(): Boolean {
+        // Covers both RuStore and both Sber variants.
+        return isRustore() || store == StoreType.RUMARKET || store == StoreType.NASHSTORE || store == StoreType.APPBAZAR || isSberStore()
+    }
+
+    fun isRustore(): Boolean {
+        return store == StoreType.RUSTORE || store == StoreType.RUSTORE_TV
+    }
+
+    fun isSdkAtLeast24(): Boolean {
+        return DeviceInfo.sdkVersion() >= 24
+    }
+
+    fun isSberStore(): Boolean {
+        return store == StoreType.SBER || store == StoreType.SBER_PORTAL
+    }
+}

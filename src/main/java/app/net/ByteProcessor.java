@@ -1,0 +1,6 @@
+package app.net;
+
+public abstract class ByteProcessor {
+
+    public abstract void process(byte[] data);
+}

@@ -1,0 +1,46 @@
+package app.ocean
+
+import app.render.gl.ParticleSystem
+import o3.p0_2
+
+class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
+    private var sizeFactor = 1f
+    private var rateFactor = 1f
+    private var baseSize = 1f
+    private var baseRate = 1f
+
+    init {
+        val oceanLife = animal.oceanLife
+        val renderer = oceanLife.renderer
+        baseSize = 250f
+        // Bigger animals get a smaller base fade time, for example a size of 5 gives 2.
+        baseRate = 10f / animal.info.size
+        // The particle system is created on the render thread, so particles is unset until that
+        // runs. Calling the setters before then would touch an uninitialised lateinit.
+        renderer.runOnRenderThread {
+            this.particles = ParticleSystem(renderer).also { particles ->
+                particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", p0_2.d())
+                particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", p0_2.d())
+                particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
+                particles.setSize(16)
+                particles.setScale(baseSize)
+                particles.setFadeTime(baseRate)
+                particles.setTimeScale(1.25f)
+                particles.setTimeLeft(0.3f)
+                particles.setDivisor(2)
+            }
+        }
+    }
+
+    fun setRateFactor(g: Float) {
+        rateFactor = g
+        // Factors always apply to the base values, not the current ones, so repeated calls don't
+        // compound.
+        particles.setFadeTime(baseRate * g)
+    }
+
+    fun setSizeFactor(f: Float) {
+        sizeFactor = f
+        particles.setScale(baseSize * f)
+    }
+}

@@ -1,0 +1,28 @@
+package app.organizer
+
+import app.ui.ListChangeEvent
+
+/**
+ * The cast in category holds because every constructor path passes a LandscapeViewItem.
+ */
+class LandscapeSelectionItem(id: Int, item: LandscapeViewItem, highlighted: Boolean, selected: Boolean) : ListChangeEvent(id, item, highlighted, selected) {
+    val category: String
+        get() = (item as LandscapeViewItem).category
+
+    companion object {
+        fun ofSelected(index: Int, item: LandscapeViewItem): LandscapeSelectionItem {
+            // Sets selected both through the constructor and directly; a selected item is never
+            // highlighted here.
+            val result = LandscapeSelectionItem(index, item, false, true)
+            result.selected = true
+            return result
+        }
+
+        fun ofHighlighted(index: Int, item: LandscapeViewItem): LandscapeSelectionItem {
+            // Mirror of ofSelected: highlighted on, selected off.
+            val result = LandscapeSelectionItem(index, item, true, false)
+            result.highlighted = true
+            return result
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.platform
+
+import app.launch.LaunchCallback
+import app.map.MapFactory
+
+object AppServices {
+    @JvmStatic
+    var tracker: LaunchCallback? = null
+    @JvmStatic
+    lateinit var dynamicLinks: LocationCategory
+    @JvmStatic
+    lateinit var fileProviderAuthority: String
+    @JvmStatic
+    lateinit var signInClientAccess: DisplayContainer
+    @JvmStatic
+    lateinit var mapFactory: MapFactory
+}

@@ -1,0 +1,14 @@
+package app.res;
+
+public abstract class DimensionIds {
+
+    /**
+     * Raw resource ids; they must match the values in the built resources or lookups will fail.
+     */
+    public static int item_outline_width = 2131165334;
+    public static int swipable_button_width = 2131165485;
+    public static int yoHeaderHeight = 2131166423;
+
+
+
+}

@@ -1,0 +1,28 @@
+package app.res;
+
+public abstract class DrawableIds {
+
+    /**
+     * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
+     * image loads.
+     */
+    public static int chart_gradient1 = 2131230946;
+    public static int help_ongoing = 2131230964;
+    public static int pointer = 2131230965;
+    public static int rain = 2131230966;
+    public static int title_yo = 2131230971;
+    public static int yo_home1_muni = 2131230974;
+    public static int yo_home2_sea = 2131230975;
+    public static int yo_home3 = 2131230976;
+    public static int yo_home4 = 2131230979;
+    public static int yo_logo_rain_cloud = 2131230980;
+    public static int random_thumb_border = 2131231014;
+    public static int clouds_rain_sun_and_rainbow_wm = 2131231069;
+    public static int yo_mountain_default = 2131231073;
+    public static int help_today_ongoing = 2131231074;
+    /**
+     * New drawables need their built id copied here, since nothing keeps these numbers in sync.
+     */
+    public static int ic_name_entry_cancel_white = 2131231167;
+
+}

@@ -1,0 +1,27 @@
+package app.res;
+
+public abstract class LayoutIds {
+
+    /**
+     * Hard coded layout ids; each must equal the id assigned by the resource build.
+     */
+    public static int item_location = 2131558450;
+    public static int location_info = 2131558472;
+    public static int location_center = 2131558483;
+    public static int landscapeitem = 2131558571;
+    public static int legend_item = 2131558572;
+    /**
+     * The five weather_today layouts have consecutive ids in this build only; code should not rely
+     * on that order.
+     */
+    public static int weather_today1 = 2131558574;
+    public static int weather_today2 = 2131558575;
+    public static int weather_today3 = 2131558576;
+    public static int weather_today4 = 2131558577;
+    public static int weather_today5 = 2131558578;
+    public static int weather_table = 2131558582;
+    public static int location_info_error = 2131558589;
+    public static int main_loc = 2131558774;
+    public static int general_settings = 2131558804;
+
+}

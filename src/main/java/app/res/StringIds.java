@@ -1,0 +1,11 @@
+package app.res;
+
+public abstract class StringIds {
+
+    /**
+     * Numeric resource id used in place of the generated constant; it must match the built
+     * resources.
+     */
+    public static int app_name = 2131100574;
+    
+}

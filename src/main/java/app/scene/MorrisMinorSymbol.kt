@@ -1,0 +1,64 @@
+package app.scene
+
+import app.assets.Assets
+import app.color.ColorTransforms
+import app.layers.RandomUtils
+import app.galvira.WelriVex
+import app.util.NameHashes
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol") {
+    companion object
+
+    // 1 shows the open body, 2 the coloured lorry, anything else the closed body
+    @JvmField
+    var state2 = 0
+
+    init {
+        setLength(155f)
+        setOffset(71.0f, -29.0f)
+        // The colour is picked once per car and is used only to tint colorLorry.
+        color = RandomUtils.randomIntElement(Layers.getMorrisMinorColors())
+        fallbackSymbolNames = arrayOf(Assets.symbolName(5))
+    }
+
+    override fun onStageAdded() {
+
+        // Every variant part is hidden first, so only the one for state2 ends up shown.
+        val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
+        colorLayer.getChildByName("open").visible = false
+        colorLayer.getChildByName("closed").visible = false
+        var mc = container.getChildByName("back") as DisplayObjectContainer
+        mc.getChildByName("closed").visible = false
+        container.getChildByName("colorLorry").visible = false
+
+        // state2 must be set before the car reaches the stage. Changing it later has no effect
+        // until the next onStageAdded.
+        if (state2 == 1) {
+            mc = container.getChildByName("colorLayer") as DisplayObjectContainer
+            mc.getChildByName("open").visible = true
+        } else if (state2 == 2) {
+            container.getChildByName("colorLorry").visible = true
+        } else {
+            mc = container.getChildByName("colorLayer") as DisplayObjectContainer
+            mc.getChildByName("closed").visible = true
+            mc = container.getChildByName("back") as DisplayObjectContainer
+            mc.getChildByName("closed").visible = true
+        }
+    }
+
+    override fun applyColorTransform() {
+        super.applyColorTransform()
+        val hash = NameHashes.hashOf("colorLorry")
+        container.children.find { it.nameHash == hash }?.also {
+            // The hidden colorLorry is left untinted. Only the state2 of 2 shows it.
+            if (!it.visible) return@also
+
+            // The picked colour is laid under the car's colour transform, so scene lighting still
+            // applies to it.
+            ColorTransforms.fill(tint, color)
+            ColorTransforms.combine(tint, colorTransform)
+            it.colorTransform = tint
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.scenery2
+
+import building.House
+import landscape2.LandscapePart
+import names.NameHashes
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scene.UpdateDelta
+
+class HouseLightsLayer(path: String, private val house: House) : LandscapePart(path) {
+    override fun onInit() {
+        setPseudoZ(225f)
+    }
+
+    /**
+     * Kept as a field so the same instance can be removed in onDetach.
+     */
+    private val listener = ObjectEventListener { onHouseEvent() }
+
+    override fun onAttachShallow() {
+        val model = house.getModel()
+        val light = model.light
+        // Colors follow the house light switch as well as scene light updates.
+        light.onChange.addEventListener(listener)
+        refreshColors()
+    }
+
+    /**
+     * Must mirror the add in onAttachShallow, or a detached layer keeps reacting to the house
+     * model.
+     */
+    override fun onDetach() {
+        val model = house.getModel()
+        val light = model.light
+        light.onChange.removeEventListener(listener)
+    }
+
+    private fun onHouseEvent() {
+        refreshColors()
+    }
+
+    private fun refreshColors() {
+        applyColors()
+    }
+
+    private fun applyColors() {
+        val model = house.getModel()
+        val light = model.light
+        val isWindowLit = light.isOn
+        val colorTransform = stage2.requestColorTransform()
+        val lightingColorTransform = stage2.requestLightColorTransform()
+
+
+        var target = checkNotNull(dob)
+        context2.tint(colorTransform, 225f)
+        context2.tint(lightingColorTransform, 225f, "light")
+
+        // With a "snow" child, snow gets its own tint and the body tint moves to "body"; otherwise
+        // the whole dob is tinted.
+        if (target is DisplayObjectContainer) {
+            val snow = container.getChildren().firstOrNull { it.nameHash == NameHashes.hash("snow") }
+            if (snow != null) {
+                // A lit window uses the light tint on snow too, so snow does not stay darker than
+                // the lit body.
+                if (isWindowLit) {
+                    snow.setColorTransform(lightingColorTransform)
+                } else {
+                    val snowColorTransform = stage2.requestSnowColorTransform()
+                    context2.tint(snowColorTransform, 225f, "snow")
+                    snow.setColorTransform(snowColorTransform)
+                }
+                target = container.getChildByName("body")
+            }
+        }
+
+        if (isWindowLit) {
+            target.setColorTransform(lightingColorTransform)
+        } else {
+            target.setColorTransform(colorTransform)
+        }
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if (delta.all) {
+            refreshColors()
+        } else if (delta.light) {
+            applyColors()
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.scenery2
+
+import landscape2.LandscapePart
+import scene.UpdateDelta
+
+class SnowVisibilityLayer: LandscapePart() {
+    private var snowVisible = false
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if (delta.all || delta.weather) {
+            updateSnowVisibility()
+        }
+    }
+
+    override fun onAttachShallow() {
+        updateSnowVisibility()
+    }
+
+    override fun onDetach() {
+        // Detaching hides any shown snow and resets the flag, so a reattach shows it again.
+        if (snowVisible) {
+            snowVisible = false
+            hideSnow()
+        }
+    }
+
+    private fun updateSnowVisibility() {
+        val context = context2
+        val weather = context.getWeather()
+        // Snow shows only with weather flag 1 and while playing.
+        val visible = weather.hasFlag(1) && context.isPlaying()
+        // Calls happen only on a change, so show and hide never repeat.
+        if (snowVisible == visible) {
+            return
+        }
+        snowVisible = visible
+        if (visible) {
+            showSnow()
+        } else {
+            hideSnow()
+        }
+    }
+
+    private fun showSnow() {
+    }
+
+    private fun hideSnow() {
+    }
+}

@@ -1,0 +1,599 @@
+package app.scenery2
+
+import app.callback.Callback2
+import app.creature.CreatureFactory
+import app.device.DeviceInfo
+import app.firstline.HouseLine
+import app.landscape.balloon.BalloonsPart
+import app.landscape.delayed.DelayedItem
+import app.landscape.items.BirdSpawner
+import app.landscape.items.GroundImageItem
+import app.landscape.items.ItemsPart
+import app.landscape.items.SnowmanItem
+import app.landscape.newyear.NewyearTreePart
+import app.lantern.LanternsLayer
+import app.math.DelayRange
+import app.math.DirectionUtil
+import app.render.gl.Projection2
+import app.scene.BusSymbol
+import app.scene.LorrySymbol
+import app.scene.RoadSegment
+import app.scene.TaxiSymbol
+import app.scene.WvBugSymbol
+import app.secondline.SecondLineScene
+import app.sound.SoundController
+import app.galvira.HolidayVisitorManager
+import app.galvira.Street
+import app.galvira.StreetLocation
+import app.time.DelayTimer
+import app.town.cat.Cat
+import app.town.cat.CatBody
+import app.town.creature.StreetWalkScript
+import app.town.dog.Dog
+import app.wind.WindModel
+import app.winter.WinterDecorations
+import landscape2.Landscape
+import landscape2.LandscapeView
+import rs.core.event.ObjectEventListener
+import rs.core.task.TaskEvent
+import rs.lib.mp.gl.actor.Actor
+import town.TownLandscape
+
+class WelriVexScene : Landscape() {
+    private var delayTimer: DelayTimer? = null
+
+    lateinit var balloonsPart: BalloonsPart
+
+    lateinit var houseLine1: HouseLine
+    lateinit var houseLine2: SecondLineScene
+
+    lateinit var welriVex: TownLandscape
+    lateinit var windModel: WindModel
+    private lateinit var soundController: SoundController
+
+    // True once the lightning bolts have been added to the sky
+    private var decorationsAdded = false
+
+    /**
+     * This removes every child of the sky's lightning container, not just the bolts added by
+     * addDecorations.
+     */
+    private fun clearDecorations() {
+        requireView().dataContainer.sky.lightening.removeChildren()
+    }
+
+    /**
+     * removeAllActors runs first, so switching tracks does not leave vehicles and people from the
+     * previous track behind.
+     */
+    private fun setupSpringTrack() {
+        welriVex.removeAllActors()
+
+        welriVex.menController.setCapacity(10)
+
+        val street = welriVex.carStreets[0] as RoadSegment
+        val density = requireView().viewScale
+
+        val location = StreetLocation()
+        location.setRoadPosition(street.lanes[1])
+        location.positionX = 490 * density
+
+        val wvBug = WvBugSymbol(welriVex)
+        wvBug.colorIndex = 0x7ACADE
+        wvBug.location = location
+        wvBug.start()
+
+        val location2 = StreetLocation()
+        location2.setRoadPosition(street.lanes[0])
+        location2.positionX = 740 * density
+
+        val taxi = TaxiSymbol(welriVex)
+        taxi.onDuty = true
+        taxi.location = location2
+        taxi.start()
+
+        // The same StreetLocation object is reused for the lorry after the taxi has been given it.
+        // Any later change to location2 therefore also applies to whatever still holds it.
+        location2.positionX = 220 * density
+        location2.setRoadPosition(street.lanes[0])
+
+        val lorry = LorrySymbol(welriVex)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
+        lorry.setupDecoration()
+        lorry.location = location2
+        lorry.start()
+
+        val street4 = welriVex.carStreets[4] as RoadSegment
+        val location3 = StreetLocation()
+        location3.setRoadPosition(street4.lanes[0])
+        // Unlike the other positions, this x is not multiplied by viewScale.
+        location3.positionX = 800f
+
+        val bus = BusSymbol(welriVex)
+        bus.setLowDetail(true)
+        bus.location = location3
+        bus.start()
+
+        val menController = welriVex.menController
+
+        val busController = welriVex.busController
+        // Each controller must exist at this point. checkNotNull throws instead of silently
+        // skipping the spawns.
+        checkNotNull(busController)
+        busController.spawn(false)
+        busController.spawn(false)
+
+        val peopleController = welriVex.peopleController
+        checkNotNull(peopleController)
+        peopleController.spawn(false)
+        peopleController.spawn(false)
+
+        val signController = welriVex.signController
+        checkNotNull(signController)
+        signController.spawn(false)
+        signController.spawn(false)
+
+        val sidewalks = welriVex.sidewalks
+        checkNotNull(sidewalks)
+        val chairs = sidewalks.fixedChairs
+        menController.addBench(chairs[0])
+        menController.addBench(chairs[1])
+    }
+
+    private fun setupWinterTrack() {
+        welriVex.removeAllActors()
+
+        welriVex.menController.setCapacity(10)
+
+        val trafficSignals = welriVex.trafficSignals
+        checkNotNull(trafficSignals)
+        trafficSignals.start()
+
+        // The men controller's context must be a HolidayVisitorManager. checkNotNull throws if the
+        // context is missing.
+        val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
+
+        val location = StreetLocation()
+        val street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+        location.road = street
+        val density = requireView().viewScale
+        val x: Float = 430 * density
+        location.positionX = x
+        location.positionZ = street.startZ - 0 * density
+        location.direction = 2
+        val old = crowd.createVisitor(0)
+        // The visitor's base scale is multiplied by 0.07714286, and the same value is also used as
+        // its speed. For example, a base scale of 14 gives 1.08 for both.
+        val s = old.baseScale * 0.07714286f
+        old.setScale(s)
+        old.setSpeed(s)
+        old.setTarget(location)
+        val script = StreetWalkScript(old, street)
+        old.runScript(script)
+
+        val delayTimer = DelayTimer(2500)
+        delayTimer.start()
+        // This is a one-shot listener. It removes itself after the first tick, so emit runs at
+        // most once per timer.
+        delayTimer.tickEvent.listen(object : ObjectEventListener<DelayTimer> {
+            override fun onEvent(value: DelayTimer) {
+                old.emit()
+                delayTimer.tickEvent.removeListener(this)
+                this@WelriVexScene.delayTimer = null
+            }
+        })
+
+        // The timer is stored so that doDispose and the visitor's exit handler can stop it. The
+        // tick handler clears this field itself, so a non-null value means the emit has not fired
+        // yet.
+        this.delayTimer = delayTimer
+
+        // If the visitor leaves before the 2500 ms tick, the pending timer is stopped so that emit
+        // is never called on a visitor that has already gone.
+        old.onExit.listen(object : ObjectEventListener<Actor> {
+            override fun onEvent(value: Actor) {
+                old.onExit.removeListener(this)
+
+                val delayTimer = this@WelriVexScene.delayTimer
+                if (delayTimer != null) {
+                    delayTimer.stop()
+                    this@WelriVexScene.delayTimer = null
+                }
+            }
+        })
+
+        val street2 = welriVex.carStreets[0] as RoadSegment
+        val lanes = street2.lanes
+        checkNotNull(lanes)
+        val carLocation = StreetLocation()
+        carLocation.setRoadPosition(lanes[0])
+        carLocation.positionX = 1540 * density
+
+        val taxi = TaxiSymbol(welriVex)
+        taxi.location = carLocation
+        taxi.start()
+
+        // carLocation is the object the taxi was given and is changed here for the lorry. The
+        // taxi's placement depends on whether location assignment keeps a reference or a copy.
+        carLocation.positionX = 0 * density
+        carLocation.setRoadPosition(lanes[1])
+
+        val lorry = LorrySymbol(welriVex)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
+        lorry.setupDecoration()
+        lorry.location = carLocation
+        lorry.start()
+
+        val bus = BusSymbol(welriVex)
+        val busLocation = StreetLocation()
+        busLocation.setRoadPosition(lanes[0])
+        busLocation.positionX = x
+        bus.location = busLocation
+        bus.start()
+
+        val signController = welriVex.signController
+        checkNotNull(signController)
+
+        signController.spawn(false)
+        signController.spawn(false)
+
+        val menController = welriVex.menController
+        val sidewalks = welriVex.sidewalks
+        checkNotNull(sidewalks)
+        val chairs = sidewalks.fixedChairs
+        menController.addBench(chairs[0])
+        menController.addBench(chairs[1])
+    }
+
+    override fun doDispose() {
+        windModel.dispose()
+        soundController.dispose()
+        // The visitor timer may still be pending if the scene is disposed before it ticks.
+        // Stopping it prevents a late emit.
+        delayTimer?.stop()
+        delayTimer = null
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        val view = LandscapeView(this)
+        // This density is fixed for the view and is independent of the device. The projector
+        // values below are multiplied by it, for example 760 × 1.7917134 ≈ 1361.7 for the scale.
+        val density = 1.7917134f
+        view.density = density
+        view.setPanBounds(40f, 10f)
+        view.setZoomOffset(1f)
+        view.setZoomDistance(400f)
+        this.setView(view)
+
+        val projector = Projection2()
+        projector.setPerspective(1061 * density, 1150 * density, 1179 * density, 775 * density)
+        projector.scaleFactor = 7.1090565f
+        projector.setScale(760 * density)
+        projector.setPerspectiveEnabled(false)
+        view.setProjector(projector)
+
+        val baseItems = ItemsPart()
+        baseItems.setup(this, 2)
+        val baseContainer = view.landscapeContainer
+        baseContainer.addChild2(baseItems)
+
+        // The wind model is created before the lanterns and the sound controller, which both take
+        // it as a constructor argument.
+        windModel = WindModel()
+        windModel.setContext(context)
+        // Wind and sound start out following the current play state. doPlayChange keeps them in
+        // sync afterwards.
+        windModel.setEnabled(isPlay())
+
+        val ground = GroundImageItem("ground", 100f, 500f)
+        ground.setPseudoZ(5000f)
+        ground.winter = true
+        ground.setScale5(400f)
+        baseItems.addChild2(ground)
+
+        baseItems.addChild2(OzerkiScene("ozerki"))
+
+        val tvTower = LightsLayer("tv_tower")
+        baseItems.addChild2(tvTower)
+
+        val cellTower = LightsLayer("cell_tower")
+        baseItems.addChild2(cellTower)
+
+        houseLine2 = SecondLineScene()
+        houseLine2.setScale5(550f)
+        baseItems.addChild2(houseLine2)
+
+        welriVex = TownLandscape("welriVex")
+        welriVex.setScale5(400f)
+        baseItems.addChild2(welriVex)
+
+        // The house line must exist before the cafe layer, which reads houseLine1.houses when it
+        // is constructed.
+        houseLine1 = HouseLine()
+        welriVex.addChild2(houseLine1)
+
+        val treeScene = app.scenery2.TreeScene()
+        welriVex.addChild2(treeScene)
+
+        val cafeLayer = HouseLightsLayer("cafe", houseLine1.houses)
+        welriVex.addChild2(cafeLayer)
+
+        val statue = SweeperLayer("monument")
+        welriVex.addChild2(statue)
+
+        val booth = PosterLayer("booth")
+        welriVex.addChild2(booth)
+
+        val lanterns = LanternsLayer(0, 6, 225f, windModel)
+        val pelsaLix = context.pelsaLix
+        lanterns.getLantern(2).egg = pelsaLix.getEgg(7)
+        welriVex.addChild2(lanterns)
+
+        val crowTheme = BirdSpawner(300f, "birds", "secondLine")
+        crowTheme.setScale5(Float.NaN)
+        crowTheme.birdType = "crow"
+        baseItems.addChild2(crowTheme)
+        crowTheme.setSpeedX(150f)
+
+        val delayedItem = DelayedItem()
+        delayedItem.appearDelay = DelayRange(260f, 610f)
+        delayedItem.respawnDelay = DelayRange(500f, 2500f)
+        baseItems.addChild2(delayedItem)
+
+        val locationCategory = LocationCategory()
+        welriVex.addChild2(locationCategory)
+
+        val treeLayer = NewyearTreePart(269f, "newyearTree", "first_line_house_7")
+        treeLayer.setOffsetX(578f)
+        treeLayer.setOffsetY(1085f)
+        treeLayer.spriteScale = 2.0f
+        welriVex.addChild2(treeLayer)
+
+        val snowman = SnowmanItem("snowman", "booth")
+        snowman.setOffsetX(605f)
+        snowman.setOffsetY(1160f)
+        snowman.setPseudoZ(206f)
+        snowman.spriteScale = view.viewScale * 0.6f
+        welriVex.addChild2(snowman)
+
+        balloonsPart = BalloonsPart("balloons", "ground")
+        balloonsPart.delayRange = DelayRange(350f, 1200f)
+        val balloonsHeight: Float = view.viewScale * 682
+        balloonsPart.setHeight(balloonsHeight)
+        baseItems.addChild2(balloonsPart)
+
+        val snowWall = SnowVisibilityLayer()
+        welriVex.addChild2(snowWall)
+
+        // The egg hunt layer is added only when the hunt is enabled. Lantern 2 is given egg 7
+        // either way.
+        if (context.pelsaLix.isEnabled) {
+            val pelsaLix = PelsaLixLayer()
+            baseItems.addChild2(pelsaLix)
+        }
+
+        soundController = SoundController(context, windModel)
+        soundController.setPlaying(isPlay())
+        soundController.start()
+    }
+
+    override fun doPlayChange(playing: Boolean) {
+        windModel.setEnabled(playing)
+        soundController.setPlaying(playing)
+    }
+
+    override fun captureShot(shotId: String, callback: Callback2) {
+        welriVex.removeAllActors()
+        welriVex.menController.setCapacity(10)
+
+        // The winter layout is used when winter decorations are forced visible or when the shot id
+        // is "12". Every other id gets the spring-style layout with the bug, bus, gentleman and
+        // dog.
+        val winterTrack: Boolean = WinterDecorations.forceVisible || shotId == "12"
+        if (winterTrack) {
+            val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
+            val visitor = crowd.createVisitor(0)
+            val manStreet: Street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+            val entry1: StreetLocation = StreetLocation()
+            entry1.road = manStreet
+            val density = requireView().viewScale
+            // Shot "0" places the visitor at 515 and uses a 400 ms animation. Every other shot
+            // uses 525 and 800 ms.
+            val x: Float = if (shotId == "0") 515 * density else 525 * density
+            entry1.positionX = x
+
+            entry1.positionZ = manStreet.startZ
+            visitor.setTarget(entry1)
+            visitor.body.animation.tween.setAnimation("default")
+            visitor.body.animation.tween.play(if (shotId == "0") 400L else 800L)
+        }
+
+        val street = welriVex.carStreets[0] as RoadSegment
+        val density = requireView().viewScale
+        val lanes = street.lanes
+        checkNotNull(lanes)
+        // In captureShot the vehicles are only placed and are never started, so the shot shows a
+        // still arrangement rather than moving traffic.
+        if (!winterTrack) {
+            val location = StreetLocation()
+            location.setRoadPosition(lanes[1])
+            location.positionX = 490 * density
+
+            val wvBug = WvBugSymbol(welriVex)
+            wvBug.colorIndex = 0x7ACADE
+            wvBug.location = location
+        }
+
+        val location2 = StreetLocation()
+        location2.setRoadPosition(lanes[0])
+        location2.positionX = 740 * density
+
+        val taxi = TaxiSymbol(welriVex)
+        taxi.onDuty = true
+        taxi.location = location2
+
+        // location2 is reused after the taxi holds it, so the taxi and the lorry may share one
+        // position object.
+        location2.positionX = 220 * density
+        location2.setRoadPosition(lanes[0])
+
+        val lorry = LorrySymbol(welriVex)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
+        lorry.setupDecoration()
+        lorry.location = location2
+
+        val location3 = StreetLocation()
+        location3.setRoadPosition(lanes[0])
+
+        if (!winterTrack) {
+            val location = StreetLocation()
+            location.setRoadPosition(lanes[0])
+            location.positionX = 430 * density
+
+            val bus = BusSymbol(welriVex)
+            bus.location = location
+        }
+
+        val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
+        cat.scale = 0.5f * density
+        cat.setDirection(1)
+        val street2 = welriVex.carStreets[1] as Street
+        cat.body.setState(CatBody.STATE_STILL)
+        cat.body.setProfile("Profile")
+        cat.setWorldX(350 * density)
+        cat.setWorldZ(street2.startZ - 10 * density)
+        welriVex.addActor2(cat)
+
+        val menController = welriVex.menController
+
+        if (!winterTrack) {
+            // The creature map lookup assumes the menController already holds a "gentleman" entry.
+            val man = menController.creatures["gentleman"]
+            val manBody = man.body
+            man.isActive = true
+            man.updateLayout()
+            val entry1: StreetLocation = StreetLocation()
+            val manStreet: Street = welriVex.roads[2] as Street
+            entry1.road = manStreet
+            entry1.positionX = 530 * density
+            entry1.positionZ = manStreet.startZ - 0 * density
+            entry1.direction = 2
+            man.setTarget(entry1)
+            manBody.animation.tween.setAnimation("default")
+            manBody.animation.tween.play(800L)
+
+            val dog = CreatureFactory.create(welriVex.creatureContext, "dog") as Dog
+            dog.getDogBody().lightColor = 0
+            dog.refreshColor()
+            dog.getDogBody().setProfile("Profile")
+            dog.scale = 0.35f * density
+            // The dog stands 20 × viewScale ahead of the man along his facing direction. It uses
+            // the same z and direction, so it appears to walk with him.
+            dog.setWorldX(man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction))
+            dog.setWorldZ(man.worldZ)
+            dog.setDirection(man.direction)
+            dog.setTargetPosition(man.getPosition())
+            welriVex.addActor2(dog)
+        }
+
+        val sidewalks = welriVex.sidewalks
+        checkNotNull(sidewalks)
+        val chairs = sidewalks.fixedChairs
+        menController.addBench(chairs[0])
+        menController.addBench(chairs[1])
+
+        // Shot "6" needs the lightning bolts, so the callback is delayed until the bolt texture
+        // has loaded and the bolts have been added. All other shots complete synchronously.
+        if (shotId == "6") {
+            // The callback is invoked once the lightning is in place
+            whenReady(callback)
+            return
+        }
+        callback.invoke()
+    }
+
+    override fun onDeactivate() {
+        // Only remove the bolt children if this scene added them.
+        if (decorationsAdded) {
+            clearDecorations()
+        }
+        super.onDeactivate()
+    }
+
+    /**
+     * Track ids other than "winter" and "spring" leave the current actors unchanged.
+     */
+    override fun onTrackSelected(trackId: String) {
+        if (trackId == "winter") {
+            setupWinterTrack()
+        } else if (trackId == "spring") {
+            setupSpringTrack()
+        }
+    }
+
+    /**
+     * The callback is always invoked exactly once. If the atlas is already present it runs
+     * immediately; otherwise it runs after the texture load finishes.
+     */
+    private fun whenReady(callback: Callback2) {
+        val lightening = requireView().dataContainer.sky.lightening
+        if (lightening.hasAtlas()) {
+            addDecorations()
+            callback.invoke()
+            return
+        }
+
+        val loadTask = lightening.loadTexture()
+        // The listener removes itself on the first finish event, so the decorations and callback
+        // are not repeated if the signal fires again.
+        loadTask.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+            override fun onEvent(value: TaskEvent) {
+                loadTask.onFinishSignal.removeListener(this)
+                addDecorations()
+                callback.invoke()
+            }
+        })
+    }
+
+    private fun addDecorations() {
+        // This guard makes repeated shot-6 captures add only one pair of bolts. The flag is set
+        // only after both bolts are placed.
+        if (decorationsAdded) return
+
+        val view = requireView()
+        val sky = view.dataContainer.sky
+        val lightening = sky.lightening
+        val density = view.viewScale
+
+        val bolt5 = lightening.createBolt(5)
+        lightening.addChild(bolt5)
+        // Each bolt is centred on the sky, and then moved left by a fixed density-scaled amount.
+        // Bolt 5 is offset by 180 and bolt 2 by 120.
+        bolt5.x = -180 * density + sky.width * 0.5f - bolt5.body.width / 2
+        var bolt5Y = -40 * density
+        val info = DeviceInfo.instance
+        // Phones raise the bolts by 250 × density and tablets by 180 × density. Any other device
+        // keeps the base y of −40 for bolt 5 and +40 for bolt 2.
+        if (info.isPhone) {
+            bolt5Y -= 250 * density
+        } else if (info.isTablet) {
+            bolt5Y -= 180 * density
+        }
+        bolt5.y = bolt5Y
+
+        val bolt2 = lightening.createBolt(2)
+        lightening.addChild(bolt2)
+        bolt2.x = -120 * density + sky.width * 0.5f - bolt2.body.width / 2
+        var bolt2Y = 40 * density
+        if (info.isPhone) {
+            bolt2Y -= 250 * density
+        } else if (info.isTablet) {
+            bolt2Y -= 180 * density
+        }
+        bolt2.y = bolt2Y
+        decorationsAdded = true
+    }
+
+    companion object
+}

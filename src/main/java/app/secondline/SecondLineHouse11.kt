@@ -1,0 +1,20 @@
+package app.secondline
+
+import app.door.DoorBase
+
+/**
+ * Window w0 uses createRoom1; w1 to w7 use createRoom2.
+ */
+class SecondLineHouse11(path: String, z: Float) : DoorBase(path, z) {
+    override fun onSetup() {
+        val factory = self.controller
+        factory.createRoom1("w0")
+        factory.createRoom2("w1")
+        factory.createRoom2("w2")
+        factory.createRoom2("w3")
+        factory.createRoom2("w4")
+        factory.createRoom2("w5")
+        factory.createRoom2("w6")
+        factory.createRoom2("w7")
+    }
+}

@@ -1,0 +1,8 @@
+package app.settings;
+
+/**
+ * Holds no members.
+ */
+public abstract class OptionsPageBase {
+
+}

@@ -1,0 +1,44 @@
+package app.sky.landscape
+
+import context.LandscapeContext
+import landscape2.Landscape
+import scene.SkyColors
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+
+class SkyLandscape() : Landscape() {
+
+    fun createLandscape(context: LandscapeContext) {
+        val landscapeInfo = LandscapeInfo("com.yowindow.sky")
+        val manifest = LandscapeManifest()
+        manifest.name = "Sky"
+        landscapeInfo.manifest = manifest
+        name = "SkyLandscape"
+        setup(context, landscapeInfo)
+        setInfo(landscapeInfo)
+    }
+
+
+    /**
+     * The landscape's base line is the bottom edge of the view, so the whole view counts as open
+     * sky.
+     */
+    override fun getBaseY(): Int {
+        return viewHeight
+    }
+
+    override fun doInit() {
+        // Only mode 4 recolours the loader group.
+        if (context.mode == 4) {
+            loaderGroup.setColors(SkyColors(-13604416, -11235634, -7816993))
+        }
+
+        view = SkyHorizon(this)
+    }
+
+    override fun toString(): String {
+        return "SkyLandscape"
+    }
+
+    companion object
+}

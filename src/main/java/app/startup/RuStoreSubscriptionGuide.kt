@@ -1,0 +1,60 @@
+package app.startup
+
+import android.text.SpannableStringBuilder
+import app.guide.TimedGuide
+import app.store.StoreLauncher
+import promo.PromoBase
+import app.analytics.Analytics2
+import app.debug.MainFragment
+import yo.core.options.GeneralOptions
+
+class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(controller) {
+    init {
+        // Requests launch as soon as the guide is constructed.
+        launchRequested = true
+    }
+
+    private var offerView: PromoBase? = null
+
+    private fun startSubscription(mainFragment: MainFragment) {
+        mainFragment.startActivity(StoreLauncher.getStoreIntent(mainFragment.requireContext(), 0))
+    }
+
+    /**
+     * Only an offer that timed out counts as seen. A cancel before the timeout leaves
+     * ruSubscriptionOffered unchanged, so the offer can come back.
+     */
+    private fun onOfferClosed(offer: PromoBase) {
+        if (offer.hasTimedOut()) {
+            Analytics2.instance.logEvent("ru_subscription_offer_seen", null)
+            GeneralOptions.instance.ruSubscriptionOffered = true
+        }
+    }
+
+    override fun onLaunch() {
+        val controller = host as AndroidGuideController
+        val mainFragment = controller.mainFragment
+        val offer = host.window.nativeUi.createPromo()
+        offer.subtitle = "Подписка на YoWindow в RuStore заработала"
+        val text = SpannableStringBuilder()
+        text.append("Без рекламы. Без ограничений.")
+        offer.primaryButton = text
+        offer.okButtonText = "Подписаться"
+        offer.source = "all_landscapes_available"
+        offer.onShow = {
+            startSubscription(mainFragment)
+        }
+        offer.onCancel = {
+            onOfferClosed(offer)
+        }
+        offer.render()
+        offerView = offer
+    }
+
+    /**
+     * Completes the promo only if onLaunch rendered one; otherwise it does nothing.
+     */
+    override fun onDispose() {
+        offerView?.complete()
+    }
+}

@@ -1,0 +1,91 @@
+package app.system
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+
+import androidx.preference.PreferenceManager
+
+import app.core.AppContext
+import app.platform.PlatformFlags
+
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+import rs.lib.android.RsAndroidNative
+
+/**
+ * Process-wide singleton created only through initialize(); the constructor wires the main-thread
+ * controller and publishes appId and application into AppContext.
+ */
+class SystemContext private constructor(appId: String, application: Application) {
+    val mainThread: MainLooperThreadController
+    val mainHandler: Handler
+    val appContext: Context
+
+    fun checkMainThread() {
+        if (!mainThread.isRunning()) {
+            throw IllegalThreadStateException()
+        }
+    }
+
+    val defaultPreferences: SharedPreferences
+        get() = PreferenceManager.getDefaultSharedPreferences(appContext)
+
+    val isPlatformFlagEnabled: Boolean
+        get() = PlatformFlags.isEnabled()
+
+    val isMainThread: Boolean
+        get() = mainThread.isRunning()
+
+    /**
+     * Runs on the calling thread, which is registered below as the main-looper thread, so
+     * initialize() must be called from the main thread.
+     */
+    init {
+        this.mainHandler = Handler(application.mainLooper)
+        val mainLooperThreadController = MainLooperThreadController(mainHandler)
+        this.mainThread = mainLooperThreadController
+        this.appContext = application
+        // A failed native load is recorded in nativeMissing instead of throwing, so construction
+        // still completes.
+        if (!RsAndroidNative.loadNativeLibrary(application)) {
+            nativeMissing = true
+        }
+        val currentThread = Thread.currentThread()
+        ThreadControllerRegistry.register(mainLooperThreadController, currentThread)
+        ThreadControllerRegistry.setMainThreadController(mainLooperThreadController)
+        AppContext.appId = appId
+        AppContext.application = application
+    }
+
+    companion object {
+        @JvmField
+        var nativeMissing: Boolean = false
+
+        @JvmField
+        var info: String? = null
+
+        private var instance: SystemContext? = null
+
+        @JvmStatic
+        fun getInstance(): SystemContext {
+            if (instance == null) {
+                throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
+            }
+            return checkNotNull(instance)
+        }
+
+        fun initialize(appId: String, application: Application) {
+            // Repeat calls are ignored with a warning; the first appId and application stay in
+            // effect.
+            if (instance != null) {
+                Logger.warn("RsSystemContext() called for the second time")
+                return
+            }
+            instance = SystemContext(appId, application)
+            // Runs after instance is assigned, so bootstrap code can already call getInstance().
+            AppBootstrap.initialize(application)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.tablet
+
+import rs.core.event.Event
+
+internal class DoubleTouchAdapter(
+    private val screen: LandscapeHudScreen,
+) : (Event) -> Unit {
+    /**
+     * Forwards double touch events to the screen.
+     */
+    override fun invoke(event: Event) {
+        screen.onDoubleTouch(event)
+    }
+}

@@ -1,0 +1,13 @@
+package app.tablet
+
+import rs.core.event.Event
+
+internal class DoubleTouchAdapter2(private val screen: LandscapeHudScreen) :
+    kotlin.jvm.functions.Function1<Event, Unit> {
+    /**
+     * Forwards double touch events to the screen.
+     */
+    override fun invoke(event: Event) {
+        screen.onDoubleTouch(event)
+    }
+}

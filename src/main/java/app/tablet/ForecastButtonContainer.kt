@@ -1,0 +1,27 @@
+package app.tablet
+
+import app.button.RsButton
+import app.locale.LocaleManager
+import rs.lib.mp.ui.ControlWrapper
+
+/**
+ * Wraps a plain button used only as a non-interactive "Weather forecast" label.
+ */
+class ForecastButtonContainer : ControlWrapper(buildButton()) {
+    companion object {
+        private fun buildButton(): RsButton {
+            return RsButton()
+        }
+    }
+
+    override fun doAdded() {
+        // Styling waits until the control is added, because the font comes from the stage theme
+        // and requireStage fails before that.
+        val fontStyle = requireStage().manager.theme.fontStyle
+        val button = control as RsButton
+        button.setFontStyle(fontStyle)
+        button.ensureLabel().text = LocaleManager.getString("Weather forecast")
+        button.interactive = false
+        button.refresh()
+    }
+}

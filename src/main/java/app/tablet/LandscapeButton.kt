@@ -1,0 +1,143 @@
+package app.tablet
+
+import analytics.Analytics2
+import app.header.GuideController
+import app.time.TimeUtils
+import xd.YoGlView
+import landscape.LandscapeStage
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.button.RsButton
+import runtime.Clock
+import runtime.DebugFlags
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+
+/**
+ * Round button that is shown in a grayed color while a tutorial hint is pending or recently used,
+ * and in white otherwise.
+ */
+class LandscapeButton(val view: YoGlView) : RsButton() {
+    /**
+     * The setter skips equal values so the skin color is recomputed only on a real change.
+     */
+    private var grayed = false
+        set(value) {
+            if (field == value) return
+            field = value
+            applyColor()
+        }
+    private var pinned = false
+    var guideController: GuideController? = null
+        set(value) {
+            // Can be set once and cleared to null, but one controller cannot replace another; the
+            // owned controller is disposed when the button leaves the stage.
+            check(value == null || field == null) { "guideController is already set" }
+            field = value
+        }
+    var tapAction: () -> Unit = ::runHideMenu
+    /**
+     * Captures tapAction's value at construction, so assigning tapAction later does not change
+     * what a press runs.
+     */
+    var tapHandler: () -> Unit = tapAction
+    private val optionsListener = ObjectEventListener {
+        // Options can change off the UI thread, so the refresh is posted to this button's thread
+        // and dropped if the button was disposed in between.
+        threadController.run {
+            if (!isDisposed()) {
+                updateVisibility()
+            }
+        }
+    }
+
+    init {
+        name = "landscapeButton"
+        isInteractive = true
+        isMotionConsumed = true
+        isLayoutFixed = true
+        colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
+        setDataSource(view.screen.dataSource)
+    }
+
+    private fun runHideMenu() {
+        Clock.mainThread().run { hideMenu() }
+    }
+
+    private fun hideMenu() {
+        view.getSettings().hideMenu()
+    }
+
+    private fun subscribeOptions() {
+        if (isDisposed()) return
+        YoModel.options.onChange.add(optionsListener)
+    }
+
+    private fun unsubscribeOptions() {
+        YoModel.options.onChange.remove(optionsListener)
+    }
+
+    private fun updateVisibility() {
+        val time = TimeUtils.currentTime()
+        val tapTs = GeneralOptions.getLandscapeButtonTapTimestamp()
+        // 2592000000 ms is 30 days
+        val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L
+        // Either debug skip flag forces the normal color regardless of pin or tap state.
+        grayed = !DebugFlags.skipTutorial && !DebugFlags.skipIntro && (pinned || selected || !GeneralOptions.isLandscapeWasSelected())
+    }
+
+    private fun applyColor() {
+        val skin = checkNotNull(content)
+        if (grayed) {
+            // Color 0 together with no transform is the grayed look; the white branch leaves any
+            // existing transform in place.
+            skin.color = 0
+            skin.colorTransform = null
+        } else {
+            skin.color = 0xffffff
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+
+        val skin = checkNotNull(content)
+        // Starts white on every stage add, so the grayed setter only changes the color when
+        // updateVisibility returns true.
+        skin.color = 0xffffff
+
+        updateVisibility()
+        // Enlarges the measured minimum size by 20% each time the button is added to the stage.
+        setMinWidth(minWidth * 1.2f)
+        setMinHeight(minHeight * 1.2f)
+        Clock.mainThread().run { subscribeOptions() }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        Clock.mainThread().run { unsubscribeOptions() }
+        guideController?.dispose()
+        // Also removes the listener synchronously, so no options event reaches the button after it
+        // leaves the stage, before the queued unsubscribe runs.
+        YoModel.options.onChange.remove(optionsListener)
+    }
+
+    override fun handlePress() {
+        Analytics2.logEvent("landscape_button_action", null)
+        tapHandler()
+    }
+
+    fun pinButton() {
+        (upSkin as AlphaSkin).fadeIn()
+        pinned = true
+        updateVisibility()
+    }
+
+    fun unpinButton() {
+        (upSkin as AlphaSkin).fadeOut()
+        pinned = false
+        updateVisibility()
+    }
+
+    override var typeName: String = "round-button"
+}

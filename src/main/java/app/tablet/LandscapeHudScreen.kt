@@ -1,0 +1,821 @@
+package app.tablet
+
+import alarm.AlarmPromptController
+import animation.Tween
+import app.AppContext
+import appview.AppView
+import xd.UiSchemeController
+import context.LandscapeContext
+import controller.LandscapeController
+import controller.MainController
+import controller.PreloadTask
+import copyright.CopyrightBar
+import events.EventBox
+import geom.Point
+import headerbar.Header
+import kotlin.math.floor
+import layout.ColumnLayout
+import layout.FlowLayout
+import minigame.Game
+import motion.createYTween
+import landscape2.Landscape
+import nest.LandscapeChangeEvent
+import nest.LandscapeNest
+import overlay.DirectionalBar
+import overlay.HeartEmitter
+import overlay.MessageBubble
+import overlay.RefreshSwitchController
+import overlay.SidePanel
+import platform.DeviceProfile
+import report.ErrorReporter
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.Signal
+import rs.core.logInfo
+import rs.lib.mp.pixi.ColorBox
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.Rect
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.addOrRemoveChild
+import rs.lib.mp.ui.LayoutContainer
+import runtime.mainThread
+import widget.Bar
+import widget.Button
+import widget.NanoMonitor
+import widget.ReadConflict
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Base screen that hosts the landscape nest together with the HUD and its controllers.
+ */
+abstract class LandscapeHudScreen(view: AppView) : BaseLandscapeScreen() {
+    val screen: AppView = view
+
+    @JvmField
+    val stateChanged = Signal()
+
+    val inspectorNest = Bar()
+
+    val actionsContainer: LayoutContainer by lazy {
+        val flowLayout = FlowLayout()
+        flowLayout.setGap(layoutUnit)
+        flowLayout.setVerticalAlign(2)
+        val container = LayoutContainer(flowLayout)
+        container.setInteractive(true)
+        container.setClipping(false)
+        container.setName("actionsContainer")
+        container.setAutoSize(true)
+        container
+    }
+
+    var moreMenuMode = 2
+
+    val sidePanel: SidePanel by lazy {
+        SidePanel(screen.getPanelHost())
+    }
+
+    private var targetY = Float.NaN
+
+    @JvmField
+    val dimOverlay = ColorBox().apply {
+        setInteractive(true)
+    }
+
+    protected val stageSizeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            invalidate()
+        }
+    }
+
+    protected val landscapeChangeCallback: (Event) -> Unit = { e ->
+        invalidate()
+    }
+
+    // Moves the change listener over to the newly selected landscape
+    private val landscapeSelectedCallback: (LandscapeChangeEvent) -> Unit = { _ ->
+        if (currentLandscape != getLandscape()) {
+            // Detaches from the old landscape before switching, so its later changes stop reaching
+            // updateHudConflict.
+            currentLandscape?.onChange?.remove(landscapeChangeListener)
+            currentLandscape = getLandscape()
+            getLandscape().onChange.addListener(landscapeChangeListener)
+        }
+        updateHudConflict()
+    }
+
+    /**
+     * Every change on the tracked landscape recomputes the HUD conflict level.
+     */
+    private val landscapeChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateHudConflict()
+        }
+    }
+
+    /**
+     * Posted to the main thread; by the time it runs the screen may be gone, so the disposed check
+     * comes first.
+     */
+    protected val refreshActionCallback: () -> Unit = {
+        mainThread().post {
+            if (!isDisposed()) {
+                screen.getHost().refresh()
+            }
+        }
+    }
+
+    protected val landscapeLoadListener = object : EventListener<Button> {
+        override fun onEvent(value: Button) {
+            mainThread().post {
+                screen.getHost().openMenu(moreMenuMode)
+            }
+        }
+    }
+
+    lateinit var refreshSwitchController: RefreshSwitchController
+        protected set
+    lateinit var nanoMonitor: NanoMonitor
+    lateinit var landscapeController: LandscapeController
+    lateinit var timeBarController: TimeBarController
+        protected set
+    lateinit var forecastPanelController: ForecastPanelController
+        protected set
+    lateinit var timeIndicatorController: TimeIndicatorController
+        protected set
+    lateinit var liveButtonController: LiveButtonController
+        protected set
+    lateinit var inspectorFolderController: InspectorFolderController
+        protected set
+    lateinit var infoFlowController: InfoFlowController
+        protected set
+    lateinit var precipitationChanceController: PrecipitationChanceController
+        protected set
+    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+        protected set
+    lateinit var leftContainer: LayoutContainer
+        protected set
+    lateinit var bottomContainer: LayoutContainer
+        protected set
+
+    var layoutMode = 0
+
+    protected var menuButton: Button? = null
+    protected var alertButton: FullScreenAlertButton? = null
+
+    lateinit var landscapeButton: LandscapeButton
+    lateinit var landActionsButton: LandActionsButton
+    lateinit var reportWeatherButton: ReportWeatherButton
+        protected set
+    lateinit var radarButton: RadarButton
+    lateinit var testButton: Button
+    protected lateinit var fullScreenAlertButton: FullScreenAlertButton
+
+    lateinit var alarmPromptController: AlarmPromptController
+        protected set
+
+    var weatherPanel: WeatherPanel? = null
+        protected set
+    protected var timeBar: TimeBar? = null
+
+    lateinit var eventBox: EventBox
+
+    @JvmField
+    protected var game: Game? = null
+
+    private var directionalBar: DirectionalBar? = null
+    protected lateinit var copyrightBar: CopyrightBar
+    protected lateinit var timeBarContainer: Container
+    protected lateinit var uiSchemeController: UiSchemeController
+    lateinit var debugPanelController: DebugPanelController
+        protected set
+
+    var scrollOffset = 0f
+
+    @JvmField
+    var unitSize = 0f
+
+    @JvmField
+    var layoutUnit = 0f
+
+    private var offsetTween: Tween? = null
+    private var lastOffset = 0f
+    private var inspectorAnimating = false
+    private var animationStart = 0f
+
+    protected var preloaded = false
+        private set
+
+    lateinit var hud: Hud
+        protected set
+    lateinit var topBar: Bar
+    lateinit var bottomInsetBar: ColorBox
+    lateinit var header: Header
+        protected set
+
+    lateinit var hudReadConflict: ReadConflict
+        private set
+
+    // Number of messages currently on screen
+    internal var pendingCount = 0
+
+    private var currentLandscape: Landscape? = null
+
+    /**
+     * Setting the same value returns early; a new value restyles every controller and the side
+     * panel. All those lateinit controllers must exist, so this may only be set after preload.
+     */
+    var styleIndex = 0
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            liveButtonController.updateStyle()
+            timeIndicatorController.updateStyle()
+            inspectorFolderController.updateStyle()
+            landscapeViewButtonsController.updateStyle()
+            precipitationChanceController.updateStyle()
+            infoFlowController.updateStyle()
+            sidePanel.updateStyle()
+            invalidate()
+        }
+
+    private var backdrop: Sprite? = null
+
+    /**
+     * The backdrop sprite is built on first use from the renderer's screen texture, covering its
+     * full size, and then reused. Only visibility changes later. On a TV it sits 100 dp-scaled
+     * pixels down at full size; elsewhere 400 at 0.65 scale.
+     */
+    var isBackdropVisible = false
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            var sprite = backdrop
+            if (sprite == null) {
+                val screenTexture = requireStage().getRenderer().getScreenTexture()
+                val texture = SubTexture(screenTexture, Rect(0f, 0f, screenTexture.getWidth(), screenTexture.getHeight()))
+                sprite = Sprite(texture)
+                val dpiScale = requireStage().getUiManager().getDpiScale()
+                val profile = DeviceProfile
+                sprite.setY(dpiScale * (if (profile.isTv()) 100f else 400f))
+                val scale = if (profile.isTv()) 1f else 0.65f
+                sprite.setScaleX(scale)
+                sprite.setScaleY(scale)
+                requireStage().addChild(sprite)
+                backdrop = sprite
+            }
+            sprite.setVisible(value)
+        }
+
+    val sidePanelVisible: Boolean
+        get() = sidePanel.isVisible()
+
+    val landscapeContext: LandscapeContext
+        get() = landscapeController.getContext()
+
+    val mainController: MainController
+        get() = screen.getMainController()
+
+    protected abstract fun doPreload()
+
+    /**
+     * Builds a message bubble centred horizontally, starting at scrollOffset. When the horizon
+     * lies below that top, the bubble moves a fifth of the way down. For example, top 100 and
+     * horizon 600 give a top of 100 + 500 * 0.2 = 200.
+     */
+    private fun createMessage(text: String): MessageBubble {
+        val uiManager = screen.getRoot().getUiManager()
+        val textStyle = uiManager.getTextStyle()
+        val landscapeView = getLandscape().getView()
+        val content = landscapeView.viewport.getContent()
+        val point = Point(0f, landscapeView.getHorizonY())
+        // The horizon is converted from landscape content space to global space, then into this
+        // screen's local space, so it can be compared with scrollOffset.
+        content.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val horizonY = point.getCoordinates()[1]
+        val message = MessageBubble(textStyle, this)
+        message.setCenterX(getWidth() / 2f)
+        message.setTop(scrollOffset)
+        if (!horizonY.isNaN()) {
+            val top = scrollOffset
+            if (top < horizonY) {
+                // Shift the message part of the way towards the horizon
+                message.setTop(top + (horizonY - top) * 0.2f)
+            }
+        }
+        message.setAlign(1)
+        message.setStartScale(1.2f)
+        message.setEndScale(2.4f)
+        message.setDuration(4000L)
+        // A missing colour property is treated as fatal. The scheme is recorded on the error
+        // reporter first, so the report shows which scheme lacked it.
+        val alpha = uiManager.getProperty("alpha") as Float
+        val color = uiManager.getProperty("color")
+        if (color == null) {
+            ErrorReporter.setParam("scheme", uiManager.getScheme().toString())
+            throw IllegalStateException("color is null, see scheme variable")
+        }
+        message.setColor(color as Int)
+        message.setAlpha(alpha)
+        val textField = message.getTextField()
+        textField.setText(text)
+        textField.setMaxWidth(600 * uiManager.getDpiScale())
+        // The landscape overlay layer fades out over 1 s while the message shows. It fades back in
+        // over 2 s when the message hides, unless the screen was disposed in between.
+        val overlayLayer = getLandscape().getView().getOverlayLayer()
+        val fadeOut = overlayLayer.getAlphaTween()
+        fadeOut.setTarget(0f)
+        fadeOut.setDuration(1000L)
+        fadeOut.start()
+        message.getOnHide().once(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (!isDisposed()) {
+                    val fadeIn = overlayLayer.getAlphaTween()
+                    fadeIn.setTarget(1f)
+                    fadeIn.setDuration(2000L)
+                    fadeIn.start()
+                }
+            }
+        })
+        return message
+    }
+
+    private fun currentFocus(): DisplayObject? {
+        return getFocusTarget()
+    }
+
+    /**
+     * stateChanged fires only when hasPendingMessages flips, meaning the count goes from zero to
+     * non-zero or back. Changes between two non-zero counts stay silent.
+     */
+    internal fun updatePendingCount(count: Int) {
+        if (pendingCount == count) {
+            return
+        }
+        val wasPending = hasPendingMessages()
+        pendingCount = count
+        if (wasPending != hasPendingMessages()) {
+            stateChanged.dispatch()
+        }
+    }
+
+    /**
+     * On a double touch, the event is consumed while interaction is locked, so it goes no further.
+     * The event must not be null.
+     */
+    internal fun onDoubleTouch(e: Event?) {
+        val isLocked = screen.getHost().isInteractionLocked()
+        (e as Event).consumed = isLocked
+    }
+
+    /**
+     * Events already consumed and actions other than 0 are ignored. Keys 19 and 20 move focus
+     * between the time bar and the buttons, and 68 toggles the debug window.
+     */
+    internal fun onKey(e: KeyEvent) {
+        val keyCode = e.getKeyCode()
+        val action = e.getAction()
+        if (e.consumed) {
+            return
+        }
+        if (action != 0) {
+            return
+        }
+        when (keyCode) {
+            19 -> onDpadUp(e)
+            20 -> onDpadDown(e)
+            68 -> mainThread().post { mainController.getDebugWindow().toggle() }
+        }
+    }
+
+    /**
+     * From the time slider, focus goes down to the landscape button. From any other focus, it goes
+     * to the live button, if that is enabled. Either way the key is consumed once a focus exists.
+     */
+    private fun onDpadDown(e: KeyEvent) {
+        if (timeBarController.getSlider().isFocused()) {
+            landscapeButton.setFocused(true)
+            e.consumed = true
+        } else if (currentFocus() != null) {
+            if (liveButtonController.isEnabled()) {
+                liveButtonController.getButton().setFocused(true)
+            }
+            e.consumed = true
+        }
+    }
+
+    private fun onDpadUp(e: KeyEvent) {
+        if (currentFocus() != null) {
+            timeBarController.getSlider().setFocused(true)
+            e.consumed = true
+        }
+    }
+
+    internal fun onWindowModeChange() {
+        invalidate()
+    }
+
+    internal fun onSafeInsetsChange() {
+        invalidate()
+    }
+
+    fun showDimGlass(visible: Boolean) {
+        showDimGlass(visible, 1)
+    }
+
+    /**
+     * Adds the glass through setGlassVisible, which sets alpha to 0. Alpha 0.5 and black must be
+     * applied afterwards, or the glass would stay invisible.
+     */
+    fun showDimGlass(visible: Boolean, placement: Int) {
+        setGlassVisible(visible, placement)
+        dimOverlay.setAlpha(0.5f)
+        dimOverlay.setColor(0)
+        invalidate()
+    }
+
+    // placement 1 puts the glass above the HUD, otherwise below it
+    fun setGlassVisible(visible: Boolean, placement: Int = 2) {
+        dimOverlay.setAlpha(0f)
+        // The index is taken from the hud's current position. Using index + 1 stacks the glass
+        // over the hud; using the hud's own index pushes the hud up and puts the glass under it.
+        val index = if (placement == 1) getChildren().indexOf(hud) + 1 else getChildren().indexOf(hud)
+        addOrRemoveChild(this, dimOverlay, visible, index)
+        invalidate()
+    }
+
+    /**
+     * Repeated calls with the same target do nothing. The first call snaps the hud straight to y
+     * and creates one reusable 250 ms tween. A running tween is cancelled and restarted toward the
+     * new target.
+     */
+    protected fun moveHud(y: Float) {
+        if (targetY != y) {
+            targetY = y
+            var tween = offsetTween
+            if (tween == null) {
+                tween = createYTween(hud)
+                tween.setDuration(250L)
+                offsetTween = tween
+                hud.setY(y)
+            }
+            tween.setTarget(y)
+            if (tween.isRunning()) {
+                tween.cancel()
+            }
+            tween.start()
+        }
+    }
+
+    fun removeGame() {
+        val game = checkNotNull(this.game)
+        removeChild(game)
+        invalidate()
+    }
+
+    /**
+     * Allowed only once; a second call fails the check. unitSize is 4 dp-scaled pixels, floored,
+     * on phones and 8 elsewhere. For example, dpi scale 2.5 gives 10 on a phone and 20 otherwise.
+     * Both unitSize and layoutUnit must be set before any layout is built.
+     */
+    open fun preload(preloadTask: PreloadTask) {
+        check(!preloaded)
+        preloaded = true
+
+        val stage = requireStage()
+        val uiManager = stage.getUiManager()
+        val dpiScale = uiManager.getDpiScale()
+        unitSize = floor(4 * dpiScale)
+        if (!DeviceProfile.isPhone()) {
+            unitSize = floor(8 * dpiScale)
+        }
+        layoutUnit = unitSize
+        hud = Hud(this)
+        hud.setName("hud")
+
+        // The change listener is attached to the nest's landscape before selectLandscape runs.
+        // currentLandscape is recorded afterwards, so the selection callback can move the listener
+        // if the landscape changed.
+        landscapeNest = LandscapeNest(preloadTask.getLandscapeContext())
+        logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
+        landscapeNest.onLandscapeSelected.add(landscapeSelectedCallback)
+        val contextLandscape = landscapeNest.getLandscape()
+        contextLandscape.onChange.addListener(landscapeChangeListener)
+        val schemeController = UiSchemeController(uiManager, landscapeNest)
+        schemeController.start()
+        uiSchemeController = schemeController
+        hudReadConflict = ReadConflict()
+
+        landscapeController = LandscapeController(screen, landscapeNest, preloadTask.getLandscapeContext())
+        landscapeController.selectLandscape(preloadTask.getLandscape())
+        currentLandscape = contextLandscape
+
+        // The landscape nest is added before the hud, so the hud draws on top of it.
+        addChild(landscapeNest)
+
+        refreshSwitchController = RefreshSwitchController(this)
+        landscapeNest.getTouchController().onDoubleTouch.add(DoubleTouchAdapter(this))
+
+        addChild(hud)
+
+        copyrightBar = CopyrightBar(this)
+
+        eventBox = EventBox(screen)
+
+        val squareLayout = ColumnLayout()
+        squareLayout.setGap(unitSize)
+        leftContainer = LayoutContainer(squareLayout)
+        leftContainer.setName("leftContainer")
+        leftContainer.setAutoSize(true)
+        leftContainer.onResize.addListener(stageSizeListener)
+
+        val flowLayout = FlowLayout()
+        flowLayout.setGap(layoutUnit)
+        bottomContainer = LayoutContainer(flowLayout)
+        bottomContainer.setName("bottomContainer")
+        bottomContainer.setAutoSize(true)
+        bottomContainer.onResize.addListener(stageSizeListener)
+
+        nanoMonitor = NanoMonitor()
+        mainController.getOnWindowModeChange().add(WindowModeAdapter(this))
+        mainController.onSafeInsetsChange.add(SafeInsetsAdapter(this))
+        stage.getOnKey().add(KeyAdapter(this))
+
+        val eggButton = Button()
+        eggButton.setReadConflict(hudReadConflict)
+        eggButton.setStyleName("round-button")
+        val eggIcon = AppContext.instance.getUiAtlas().createSprite("egg")
+        eggIcon.setScale(0.4f)
+        eggButton.setIcon(eggIcon)
+        eggButton.onAction.add {
+            mainThread().post { mainController.getDebugWindow().toggle() }
+        }
+        testButton = eggButton
+
+        // Subclasses build their HUD here. At that point the containers, controllers and the event
+        // box above already exist, while the debug panel and the timer are not yet started.
+        doPreload()
+
+        debugPanelController = DebugPanelController(screen)
+        debugPanelController.start()
+
+        threadController.getTimer().start()
+    }
+
+    fun addGame(game: Game) {
+        addChild(game)
+        this.game = game
+        invalidate()
+        validate()
+    }
+
+    /**
+     * Teardown runs only if preload ran, because the lateinit members it touches are set only
+     * there.
+     */
+    override fun doBeforeChildrenDispose() {
+        if (preloaded) {
+            dimOverlay.dispose()
+            landscapeNest.getTouchController().onDoubleTouch.remove(DoubleTouchAdapter2(this))
+            uiSchemeController.dispose()
+            eventBox.dispose()
+            leftContainer.onResize.remove(stageSizeListener)
+            bottomContainer.onResize.remove(stageSizeListener)
+            nanoMonitor.dispose()
+            debugPanelController.dispose()
+            refreshSwitchController.dispose()
+            landscapeController.dispose()
+            val landscape = currentLandscape
+            if (landscape != null) {
+                landscape.onChange.remove(landscapeChangeListener)
+                currentLandscape = null
+            }
+            landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)
+            alertButton = null
+            mainController.getOnWindowModeChange().remove(WindowModeAdapter2(this))
+            mainController.onSafeInsetsChange.remove(SafeInsetsAdapter2(this))
+            requireStage().getOnKey().remove(KeyAdapter2(this))
+        }
+    }
+
+    /**
+     * The emitter area runs from scrollOffset down to the horizon when the horizon lies below it,
+     * and otherwise covers the full height. It is at least 200 dp-scaled pixels tall, growing
+     * upwards by half the shortfall. For example, a height of 120 with a minimum of 200 moves the
+     * top up by 40.
+     */
+    fun createHeartEmitter(): HeartEmitter {
+        val width = getWidth()
+        var height = getHeight()
+        var top = scrollOffset
+        val landscapeView = getLandscape().getView()
+        val content = landscapeView.viewport.getContent()
+        val point = Point()
+        val horizonY = landscapeView.getHorizonY()
+        point.getCoordinates()[1] = horizonY
+        content.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val localHorizonY = point.getCoordinates()[1]
+        if (!localHorizonY.isNaN() && scrollOffset < localHorizonY) {
+            height = localHorizonY - top
+        }
+
+        val stage = checkNotNull(getStage())
+        val dpiScale = stage.getUiManager().getDpiScale()
+        val minHeight = 200 * dpiScale
+        if (height < minHeight) {
+            // expand the area upwards
+            top -= (minHeight - height) / 2
+            height = minHeight
+        }
+
+        val emitter = HeartEmitter(landscapeController.getContext())
+        emitter.setSymbolName("Heart")
+        emitter.setX(0f)
+        emitter.setY(top)
+        emitter.setWidth(width)
+        emitter.setHeight(height)
+        val spriteTree = checkNotNull(AppContext.instance.getResources().getAssets().spriteTree)
+        val symbol = spriteTree.createDisplayObject(emitter.getSymbolName())
+        // The scale makes the heart symbol about 20 dp-scaled pixels wide; the maximum scale is
+        // twice that.
+        emitter.setScale(20 * dpiScale / (symbol as Sprite).getWidth())
+        emitter.setMaxScale(emitter.getScale() * 2f)
+        emitter.setOpacity(if (landscapeContext.daylight.isNight()) 0.15f else 0.45f)
+        emitter.setLifetime(6000L)
+        emitter.setCount(7)
+        return emitter
+    }
+
+    protected fun createMoreButton(index: Int): Button {
+        val dpiScale = requireStage().getUiManager().getDpiScale()
+        val selectContextButton = Button()
+        val atlas = AppContext.instance.getUiAtlas()
+        selectContextButton.setStyleName("round-button")
+        selectContextButton.onAction.addListener(landscapeLoadListener)
+        actionsContainer.addChild(selectContextButton)
+        selectContextButton.setFocusable(true)
+        selectContextButton.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        val padding = 4 * dpiScale
+        selectContextButton.setHorizontalPadding(padding)
+        selectContextButton.setVerticalPadding(padding)
+        selectContextButton.setReadConflict(hudReadConflict)
+        return selectContextButton
+    }
+
+    /**
+     * On swipe end, a folder left partly open snaps to whichever side it is nearer: open above
+     * 0.5, closed at or below it. The folder finishes directly only when it sits exactly at 0 or
+     * 1. Inputs disabled at swipe start are turned back on here.
+     */
+    fun onSwipeEnd(progress: Float) {
+        val folderProgress = inspectorFolderController.getProgress()
+        val isMostlyOpen = folderProgress > 0.5
+        if (inspectorAnimating) {
+            inspectorAnimating = false
+            inspectorFolderController.setAnimating(false)
+            if (folderProgress == 0f || folderProgress == 1f) {
+                inspectorFolderController.finishAnimation()
+            } else {
+                inspectorFolderController.animateTo(isMostlyOpen)
+            }
+        }
+        forecastPanelController.getSwipeTarget().setInteractive(true)
+        timeBarController.getSlider().setInteractive(true)
+        if (!DeviceProfile.isTv() && mainController.getLayoutType() != 2) {
+            actionsContainer.setInteractive(true)
+            actionsContainer.setVisible(progress > 0.5f)
+        }
+        sidePanel.setInteractive(true)
+    }
+
+    open fun onSwipeProgress(progress: Float) {
+        timeBarController.getView().getTrack().setProgress(progress)
+        timeBarController.getView().setAlpha(progress)
+
+        forecastPanelController.getView().setAlpha(progress)
+        if (!DeviceProfile.isTv()) {
+            actionsContainer.setAlpha(progress)
+        }
+        if (sidePanel.isVisible()) {
+            sidePanel.setAlpha(progress)
+        }
+        val panel = weatherPanel
+        if (panel != null && panel.isVisible()) {
+            panel.setAlpha(progress)
+        }
+
+        if (inspectorAnimating) {
+            // Folder progress is its start value plus how far the swipe has moved since it began,
+            // clamped to 0..1. For example, start 1, offset 0.8 and progress 0.3 give 0.5.
+            val folderProgress = 1.0f.coerceAtMost(0.0f.coerceAtLeast(animationStart + progress - lastOffset))
+            inspectorFolderController.setProgress(folderProgress)
+        }
+    }
+
+    protected open fun getFocusTarget(): DisplayObject? {
+        return null
+    }
+
+    /**
+     * The inspector animates only outside phone portrait, only when the folder is open or the
+     * inspector option is visible, and only when the swipe would change its expanded state. It
+     * starts from the folder's own progress when the folder is open, and otherwise from 0 or 1.
+     */
+    fun onSwipeStart(offset: Float, toOpen: Boolean) {
+        val stage = requireStage()
+        lastOffset = offset
+        val isLandscapeOrientation = stage.isLandscapeOrientation()
+        val profile = DeviceProfile
+        val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
+        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val animating = allowed != 0 &&
+            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible()) &&
+            inspector.isExpanded() != toOpen
+
+        inspectorAnimating = animating
+        if (animating) {
+            if (!toOpen) {
+                inspectorFolderController.getPanel().setOpen(false)
+            }
+            animationStart = if (inspector.isExpanded()) 1f else 0f
+            if (inspectorFolderController.isOpen()) {
+                animationStart = inspectorFolderController.getProgress()
+            }
+            inspectorFolderController.setAnimating(true)
+            inspectorFolderController.setTargetOpen(toOpen)
+        }
+        forecastPanelController.getSwipeTarget().setInteractive(false)
+        timeBarController.getSlider().setInteractive(false)
+        if (!profile.isTv() && mainController.getLayoutType() != 2) {
+            actionsContainer.setInteractive(false)
+            actionsContainer.setVisible(true)
+        }
+        sidePanel.setInteractive(false)
+    }
+
+    fun hasPendingMessages(): Boolean {
+        return pendingCount != 0
+    }
+
+    fun isRegularMode(): Boolean {
+        return mainController.getMode() == MainController.Mode.REGULAR
+    }
+
+    override fun onContentChange() {
+        updateHudConflict()
+    }
+
+    fun showMessage(text: String) {
+        val message = createMessage(text)
+        message.getOnFinish().once(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                updatePendingCount(pendingCount - 1)
+            }
+        })
+        updatePendingCount(pendingCount + 1)
+        message.start()
+    }
+
+    /**
+     * Passes the landscape's HUD conflict level, in stage coordinates, to [hudReadConflict]; -1 when there is none.
+     */
+    open fun updateHudConflict() {
+        // A height of NaN means no layout has happened yet, so no level can be computed.
+        if (getHeight().isNaN()) {
+            return
+        }
+        val definition = checkNotNull(getLandscape().getInfo())
+        val hudConflictLevel = definition.getManifest().getDefaultView().getHudConflictLevel()
+        var level = -1
+        if (hudConflictLevel != -1) {
+            val landscapeView = getLandscape().getView()
+            val content = landscapeView.viewport.getContent()
+            // The level is the screen height plus the scaled distance from the landscape's bottom
+            // to the conflict line, where the conflict line is given in landscape units times the
+            // pixel ratio. For example, a height of 1000, scale 0.5, landscape height 800 and
+            // conflict 300 at ratio 2 give 1000 + 0.5 * (-800 + 600) = 900.
+            level = (getHeight() + content.getScale() * (-landscapeView.getLandscapeHeight() + hudConflictLevel * landscapeView.getPixelRatio())).toInt()
+        }
+        hudReadConflict.setLevel(level)
+    }
+
+    protected fun getDirectionalBar(): DirectionalBar {
+        var bar = directionalBar
+        if (bar == null) {
+            bar = DirectionalBar()
+            bar.setDirection(3)
+            directionalBar = bar
+        }
+        return bar
+    }
+
+    companion object
+}

@@ -1,0 +1,118 @@
+package app.tablet
+
+import math.MathUtils
+import i5.DebugFlags
+import app.button.RsButton
+import app.locale.LocaleManager
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.PrecipitationChanceBox
+import s5.DeviceInfo
+import x7.ContainerLayout
+
+/**
+ * Small overlay showing the chance of precipitation as a caption plus a whole-number percent; it
+ * hides itself whenever there is nothing to show or the screen is busy.
+ */
+class PrecipitationPanel(private val screen: LandscapeHudScreen) {
+    private val updateListener: ObjectEventListener<DeltaEvent>
+    private val chanceLabel: RsButton
+    private val amountLabel: RsButton
+    private val container: PrecipitationChanceBox
+
+    init {
+        updateListener = object : ObjectEventListener<DeltaEvent> {
+            override fun onEvent(value: DeltaEvent) {
+                updateVisibility()
+            }
+        }
+        val uiManager = screen.requireStage().requireBaseWorld()
+        val density = uiManager.getDensityDpi()
+        val layoutModel = uiManager.requireLayout()
+        val chanceBox = LayoutContainer(ContainerLayout())
+
+        chanceLabel = RsButton()
+        chanceLabel.setName("RsButtonTransparent")
+        chanceLabel.setInteractive(false)
+        chanceLabel.initialize()
+        chanceLabel.setHorizontalPadding(0.0f)
+        var style = layoutModel.getSmallFontStyle()
+        // Compact screens keep the small font; all others use the medium one, and both labels
+        // share the same style.
+        if (!DeviceInfo.isCompactScreen()) {
+            style = layoutModel.getMediumFontStyle()
+        }
+        chanceLabel.ensureLabel().setFontStyle(style)
+        chanceBox.addChild(chanceLabel)
+
+        amountLabel = RsButton()
+        amountLabel.setName("RsButtonTransparent")
+        amountLabel.initialize()
+        amountLabel.setHorizontalPadding(0.0f)
+        amountLabel.setMinWidth(0.0f)
+        amountLabel.ensureLabel().setFontStyle(style)
+        chanceBox.addChild(amountLabel)
+
+        container = PrecipitationChanceBox(chanceBox)
+        container.setName("precipitationChance")
+        container.setInteractive(false)
+        container.setFocusable(false)
+        container.setVisible(false)
+        // Margins scale with screen density, so the gap is 4 density units on every device.
+        val margin = density * 4.0f
+        container.setMarginX(margin)
+        container.setMarginY(margin)
+
+        // addListenerNow subscribes to moment changes; dispose must remove this same listener
+        // object.
+        screen.getView().getClientData().getMomentModel().onChange.addListenerNow(updateListener)
+        container.setVisible(false)
+        updateVisibility()
+    }
+
+    /**
+     * A NaN chance means "not precipitating" and hides the box, as do demo mode, screenshot mode,
+     * a pending live transition and any open overlay.
+     */
+    private fun updateVisibility() {
+        val view = screen.getView()
+        val weather = view.getClientData().getMomentModel().weather.current.precipitation
+        val d = if (weather.isPrecipitating) weather.probability else Float.NaN
+        val visible = !d.isNaN() &&
+            !DebugFlags.isDemoMode &&
+            !DebugFlags.isScreenshotMode &&
+            !view.getClientData().getTimeController().isLiveTransitionPending() &&
+            screen.getOverlayCount() == 0
+        // Layout is invalidated only when visibility actually flips, so repeated updates with the
+        // same state cause no relayout.
+        if (container.isVisible() != visible) {
+            container.setVisible(visible)
+            screen.invalidateLayout()
+        }
+        if (!visible) return
+        // Mixed snow and rain is captioned as rain; any unknown mode falls back to the generic
+        // caption.
+        val value = when (weather.mode) {
+            "snowAndRain" -> LocaleManager.getString("Rain chance")
+            "rain" -> LocaleManager.getString("Rain chance")
+            "snow" -> LocaleManager.getString("Snow chance")
+            else -> LocaleManager.getString("Precipitation chance")
+        }
+        chanceLabel.setText(value)
+        // Probability is a fraction that is floored, so 0.376 shows as "37%" and never rounds up.
+        val percent = MathUtils.floorFloatToInt(d * 100)
+        amountLabel.setText("$percent%")
+    }
+
+    fun dispose() {
+        screen.getView().getClientData().getMomentModel().onChange.unsubscribe(updateListener)
+    }
+
+    val box: PrecipitationChanceBox
+        get() = container
+
+    fun update() {
+        updateVisibility()
+    }
+}

@@ -1,0 +1,126 @@
+package app.tablet
+
+import fc.LandscapeContextDelta
+import i5.Clock
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import app.time.Moment
+import chart.temperature.TimeBar
+import xd.YoGlView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+/**
+ * Owns the root-view wiring: the [TimeBar] view and the model/context event handlers that
+ * keep it in sync. Listener registrations stay on the right dispatchers so they can be
+ * removed in [dispose]. View creation is deferred to [getOrCreateView].
+ */
+class RootViewBinder(private val rootView: YoGlView) {
+    private lateinit var view: TimeBar
+
+    /**
+     * Registers every handler that dispose removes; it runs once, through getOrCreateView.
+     */
+    private fun initView(): TimeBar {
+        val clientData = rootView.getClientData()
+        view = TimeBar(clientData.getLocation(), clientData.getMomentModel())
+        rootView.getScreen().getContext().onChange.add(contextHandler)
+        clientData.getMomentModel().moment.onChange.add(stageHandler)
+        getView().getTimeModel().assign(clientData.getMomentModel().moment)
+        getView().getTimeModel().onChange.add(momentHandler)
+
+        updateDayCount()
+        updateLicenseLimit()
+        YoModel.licenseManager.onChange.add(licenseHandler)
+
+        updateDebugOptions()
+        YoModel.options.onChange.add(optionsHandler)
+
+        return getView()
+    }
+
+    /**
+     * Throws if called before getOrCreateView has created the view.
+     */
+    fun getView(): TimeBar = view
+
+    fun getOrCreateView(): TimeBar {
+        if (!this::view.isInitialized) {
+            initView()
+        }
+        return getView()
+    }
+
+    fun dispose() {
+        YoModel.licenseManager.onChange.remove(licenseHandler)
+        // The other handlers exist only after the view is created, so they are removed only then.
+        if (this::view.isInitialized) {
+            getView().getTimeModel().onChange.remove(momentHandler)
+            rootView.getClientData().getMomentModel().moment.onChange.remove(stageHandler)
+            rootView.getScreen().getContext().onChange.remove(contextHandler)
+            YoModel.options.onChange.remove(optionsHandler)
+        }
+    }
+
+    private val optionsHandler = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val clock = Clock.getMainThread()
+            clock.start()
+            // Debug options and license updates are posted to the view ticker rather than applied
+            // on the notifying thread.
+            rootView.getTicker().post { updateDebugOptions() }
+        }
+    }
+
+    private val licenseHandler: () -> Unit = {
+        val clock = Clock.getMainThread()
+        clock.start()
+        rootView.getTicker().post { updateLicenseLimit() }
+    }
+
+    private val momentHandler = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            rootView.getScreen().getLandscapeView().getDisplayController().cancelInteraction()
+            val moment = getView().getTimeModel()
+            rootView.getClientData().getMomentController().setInstantMoment(moment)
+        }
+    }
+
+    private val stageHandler = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            // The handler is detached while the moment is copied in, so the assignment is not sent
+            // back to the moment controller.
+            getView().getTimeModel().onChange.remove(momentHandler)
+            val clientData = rootView.getClientData()
+            getView().getTimeModel().assign(clientData.getMomentModel().moment)
+            getView().getTimeModel().onChange.add(momentHandler)
+        }
+    }
+
+    private val contextHandler = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            // Only deltas flagged as all or day changed refresh the day count.
+            val delta = value.eventData as LandscapeContextDelta
+            if (delta.all || delta.dayChanged) {
+                updateDayCount()
+            }
+        }
+    }
+
+    private fun updateLicenseLimit() {
+        val licenseManager = YoModel.licenseManager
+        // -1 is used for paid licenses; free licenses pass their limited day count.
+        val hourStep = if (licenseManager.isFree()) licenseManager.getLimitedDaysCount() else -1
+        getView().setHourStep(hourStep)
+    }
+
+    private fun updateDebugOptions() {
+        getView().setVisibleHours(DebugOptions.minHoursToFillScreen)
+    }
+
+    private fun updateDayCount() {
+        val dayCount = rootView.getScreen().getContext().dayInfo.getDayCount()
+        getView().setTopOffset(dayCount)
+    }
+
+}

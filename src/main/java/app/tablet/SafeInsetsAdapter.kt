@@ -1,0 +1,10 @@
+package app.tablet
+
+internal class SafeInsetsAdapter(private val screen: LandscapeHudScreen) : () -> Unit {
+    /**
+     * Forwards safe inset changes to the screen.
+     */
+    override fun invoke() {
+        screen.onSafeInsetsChange()
+    }
+}

@@ -1,0 +1,14 @@
+package app.tablet
+
+import rs.lib.mp.ui.Widget
+
+/**
+ * A widget that has no parent style and reports "TopBar" as its style name.
+ */
+class TopBarWidget : Widget(null) {
+    private var barName = "TopBar"
+
+    override fun getStyleName(): String = barName
+
+    companion object
+}

@@ -1,0 +1,50 @@
+package app.tablet
+
+import app.locale.LocaleManager
+import app.location2.Location
+import xd.YoGlView
+import rs.core.event.Event
+import rs.lib.mp.gl.ui.RsButton
+
+/**
+ * Shown only while the current location is not fixed; follows location changes only while on
+ * stage.
+ */
+class TvHomeButton(private val homeView: YoGlView) : RsButton() {
+    init {
+        setInteractive(true)
+        setFocusRequested(true)
+        setMotionConsumed(true)
+        setName("tv-button")
+        initialize()
+        ensureLabel().setText(LocaleManager.getString("Set as Home"))
+    }
+
+    val location: Location
+        get() {
+            return homeView.screen.navigation.getLocationController().getLocation()
+        }
+
+    private fun onLocationChange(e: Event?) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        setVisible(!location.isFixed())
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        updateVisibility()
+        // Visibility is set before subscribing so the button is correct even if no change event
+        // follows.
+        location.changeEvent.add(::onLocationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        // The listener is removed from the location read now, which is a different object from the
+        // one subscribed to if the location has changed since.
+        location.changeEvent.remove(::onLocationChange)
+    }
+}

@@ -1,0 +1,98 @@
+package app.tablet
+
+import analytics.Analytics2
+import device.DeviceInfo
+import xd.YoGlView
+import landscape.LandscapeStage
+import rs.core.event.ObjectEventListener
+import app.button.RsButton
+import runtime.Clock
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+
+class WeatherReportButton(private val view: YoGlView) : RsButton() {
+    private var available = false
+    /**
+     * Set only when the home location is selected, the density is not 2 or 3, and the device
+     * supports reporting.
+     */
+    private var reportable = false // location and homeplace only
+    private val locationListener = ObjectEventListener { updateAvailability() }
+
+    private val optionsListener = ObjectEventListener { updateAvailability() }
+
+    init {
+        isMotionConsumed = true
+        colorName = LandscapeStage.instance.colorScheme.getColor("report_weather");
+        setDataSource(view.screen.dataSource)
+    }
+
+    private fun reportWeather() {
+        Analytics2.logEvent("ugc_weather_button_action", null)
+        GeneralOptions.markFeatureSeen("reportWeatherButton")
+        view.getSettings().reportWeather()
+    }
+
+    private fun subscribeListeners() {
+        if (isDisposed()) return
+        updateAvailability()
+        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.options.onChange.add(optionsListener)
+    }
+
+    private fun unsubscribeListeners() {
+        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.options.onChange.remove(optionsListener)
+    }
+
+    private fun updateAvailability() {
+        // Starts the main-thread clock before the state is read and applied.
+        Clock.mainThread().start()
+        val home = YoModel.locationManager.getSelectedLocationId() == "#home"
+        reportable = view.displayDensity != 3 && view.displayDensity != 2 && DeviceInfo.supportsReporting() && home
+        // Computed on the caller's thread but applied on the button's thread, skipped if it was
+        // disposed meanwhile.
+        threadController.run {
+            applyAvailability()
+        }
+    }
+
+    private fun applyAvailability() {
+        if (isDisposed()) return
+        available = reportable
+        updateVisibility()
+    }
+
+    private fun onOrientationChange(e: Any?) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        // Phones show the button only when the stage's isInteractive2 is true; other devices
+        // depend only on availability.
+        isVisible = available && (!DeviceInfo.isPhone() || requireStage().isInteractive2())
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        Clock.mainThread().run { subscribeListeners() }
+        // The same function reference is used to remove the listener in doStageRemoved.
+        requireStage().getOrientationEvents().add(::onOrientationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        requireStage().getOrientationEvents().remove(::onOrientationChange)
+        Clock.mainThread().run { unsubscribeListeners() }
+    }
+
+    override fun handlePress() {
+        // Pressing defers the report to the main thread, where analytics is logged and the feature
+        // is marked seen.
+        Clock.mainThread().run {
+            reportWeather()
+        }
+    }
+
+    override var typeName: String = "round-button"
+}

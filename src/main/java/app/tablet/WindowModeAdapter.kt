@@ -1,0 +1,10 @@
+package app.tablet
+
+internal class WindowModeAdapter(private val screen: LandscapeHudScreen) : () -> Unit {
+    /**
+     * Forwards window mode changes to the screen.
+     */
+    override fun invoke() {
+        screen.onWindowModeChange()
+    }
+}

@@ -1,0 +1,47 @@
+package app.task
+
+import core.Clock
+import rs.core.file.FileLocator
+
+abstract class Sound(val manager: SoundManager) {
+
+    companion object {
+        fun createSound(manager: SoundManager, relativePath: String): Sound {
+            // The path is built under the manager's assets directory; when no file is found there,
+            // ".mp3" is appended and that path is used without a second lookup.
+            var fullPath = "assets://${manager.assetsPath}/${relativePath}"
+            val file = FileLocator.find(fullPath)
+            if (file == null) {
+                // try appending ".mp3"
+                fullPath += ".mp3"
+            }
+            return SoundFactory.createMusic(manager, fullPath)
+        }
+    }
+
+    abstract val isPlaying: Boolean
+    abstract val duration: Float
+    private var looping: Boolean = true
+    private var muted: Boolean = true
+    private var volume = 1.0f
+    private var pan = 0.5f
+    /**
+     * Construction throws unless the current thread has a clock host, so sounds must be created on
+     * such a thread.
+     */
+    private val dispatcher = Clock.currentThreadHostOrNull() ?:throw IllegalStateException("Required value was null.")
+
+    abstract fun setLooping(looping: Boolean)
+
+    abstract fun setMuted(muted: Boolean)
+
+    abstract fun setPaused(paused: Boolean)
+
+    abstract fun setPan(pan: Float)
+
+    abstract fun setVolume(volume: Float)
+
+    abstract fun play()
+
+    abstract fun pause()
+}

@@ -1,0 +1,16 @@
+package app.text
+
+import app.ui.SimpleTextField
+
+object TextFieldFactory {
+    /**
+     * Builds a SimpleTextField bound to the given font manager.
+     */
+    fun createTextField(fontManager: FontManager, fontStyle: FontStyle): TextField {
+        return SimpleTextField(fontManager, fontStyle)
+    }
+
+    fun createTextFieldWithDefaultManager(fontStyle: FontStyle): TextField {
+        return SimpleTextField(fontStyle)
+    }
+}

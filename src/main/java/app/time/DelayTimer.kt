@@ -1,0 +1,140 @@
+package app.time
+
+import app.core.Clock
+import app.log.Logger
+import rs.core.event.FunctionSignal
+import rs.core.thread.ThreadHost
+
+class DelayTimer(
+        delay0: Long,
+        repeatCount0: Int
+) {
+    private var priority = 0
+    private var tag: String? = null
+    private var stopRequested = false
+    private var tickCount = 0
+    private val thread: ThreadHost
+    private var running: Boolean
+    private var startedAt: Long = 0
+
+    /**
+     * Interval between ticks.
+     */
+    private var delay: Long
+    private var repeatCount: Int
+    val tickEvent = FunctionSignal()
+
+    constructor (delay0: Long) : this(delay0, 0) {}
+
+    private fun tick() {
+        if (thread.isRunning) {
+            if (!running) return
+            tickCount += 1
+            // The tick that reaches the repeat count stops the timer but still emits, so listeners
+            // see the last tick; a count of 0 repeats forever.
+            if (repeatCount != 0 && tickCount >= repeatCount) {
+                stop()
+            }
+            // Cleared just before emitting so a stop() made by a listener during this tick blocks
+            // the next scheduling.
+            stopRequested = false
+            tickEvent.emit(this)
+            // The next tick is queued only after listeners run, so the interval counts from the
+            // end of each tick.
+            if (running && !stopRequested) thread.enqueueDelayed(::tick, delay)
+        } else thread.cancel(::tick)
+    }
+
+    fun getTickCount(): Int {
+        return tickCount
+    }
+
+    fun getDelay(): Long {
+        return delay
+    }
+
+    fun getElapsed(): Long {
+        return Clock.now() - startedAt
+    }
+
+    fun getTag(): String? {
+        return tag
+    }
+
+    fun getPriority(): Int {
+        return priority
+    }
+
+    fun isRunning(): Boolean {
+        return running
+    }
+
+    fun cancel() {
+        stop()
+    }
+
+    fun setDelay(value: Long) {
+        if (delay == value) return
+        var delay2 = value
+        if (delay2 > Long.MAX_VALUE) {
+            Logger.addValue("delay", delay2)
+            Logger.logException(IllegalStateException("RsTimer.setDelay(), delay is too big, shrinked"))
+            delay2 = Long.MAX_VALUE
+        }
+        // A running timer restarts, so the new delay applies from now on and the tick count
+        // resets.
+        if (running) {
+            stop()
+            this.delay = delay2
+            start()
+        } else this.delay = delay2
+    }
+
+    fun setTag(value: String?) {
+        tag = value
+    }
+
+    fun setRunning(value: Boolean) {
+        if (running == value) return
+        if (value) start() else stop()
+    }
+
+    fun setRepeatCount(value: Int) {
+        repeatCount = value
+    }
+
+    fun start() {
+        if (running) return
+        // The tick count resets on start only for a limited timer.
+        if (repeatCount != 0) tickCount = 0
+        running = true
+        startedAt = Clock.now()
+        thread.enqueueDelayed(::tick, delay)
+    }
+
+    fun stop() {
+        if (!running) return
+        running = false
+        stopRequested = true
+        // Queues one more tick; as running is now false it returns at once.
+        thread.enqueue(::tick)
+        tickCount = 0
+    }
+
+    init {
+        // Ticks run on the thread the timer was made on, or on the default thread when there is
+        // none.
+        thread = Clock.currentThread() ?: Clock.defaultThread()
+        var delay: Long = delay0
+        if (delay > Long.MAX_VALUE) {
+            Logger.addValue("delay", delay)
+            Logger.logException(IllegalStateException("RsTimer(), delay is too big, , shrinked"))
+            delay = Long.MAX_VALUE
+        }
+        running = false
+        this.delay = delay
+        repeatCount = repeatCount0
+    }
+
+    companion object
+}

@@ -1,0 +1,60 @@
+package app.town.train
+
+import app.creature.GentlemanCreature
+import app.creature.Man
+import app.creature.ManFactory
+import interpolation.Interpolator
+import interpolation.InterpolatorKey
+import app.galvira.MenDensityController
+
+class PassengerFactory(private val manFactory: ManFactory, private val menDensityController: MenDensityController) {
+
+    /**
+     * The engineer is a seated, unmoving gentleman in the engineer slot, with drinkUp disabled.
+     */
+    fun createEngineer(): Man {
+        val man = this.manFactory.createByName("gentleman")
+        man.name = "engineer"
+        man.slot = GentlemanCreature.ENGINEER_SLOT
+        man.isIdle = true
+        man.canMove = false
+        man.direction = 1
+        man.applyDirection()
+        man.getAnimator().setPose("Sit")
+        man.getAnimator().getBody().getActions().disable("drinkUp")
+        return man
+    }
+
+    fun createPassenger(): Man {
+        // Passengers sit like the engineer but are random men and may move.
+        val man = this.manFactory.createRandom(6)
+        man.name = "passenger"
+        man.isIdle = true
+        man.canMove = true
+        man.direction = 1
+        man.applyDirection()
+        man.getAnimator().setPose("Sit")
+        man.getAnimator().getBody().getActions().disable("drinkUp")
+        return man
+    }
+
+    companion object {
+        // Passenger density by hour of the day
+        val densityCurve = Interpolator(
+            InterpolatorKey(0f, 1 / 6f),
+            InterpolatorKey(1f, 1 / 12f),
+            InterpolatorKey(5f, 1 / 12f),
+            InterpolatorKey(7f, 2 / 3f),
+            InterpolatorKey(8f, 1f),
+            InterpolatorKey(9f, 2 / 3f),
+            InterpolatorKey(10f, 1 / 3f),
+            InterpolatorKey(17f, .5f),
+            InterpolatorKey(18f, 1f),
+            InterpolatorKey(18.5f, 1f),
+            InterpolatorKey(19f, .75f),
+            InterpolatorKey(22f, 5/12f),
+            InterpolatorKey(23f, 1 / 6f)
+        )
+
+    }
+}

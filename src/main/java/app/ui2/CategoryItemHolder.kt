@@ -1,0 +1,15 @@
+package app.ui2
+
+import android.view.View
+import app.model.ItemListener
+import app.organizer.CategoryViewItem
+import app.organizer.LandscapeViewItem
+
+class CategoryItemHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {
+
+    override fun bindModel(groupPos: Int, categoryViewItem: CategoryViewItem, item: LandscapeViewItem) {
+        // Binding reports the item to the listener right away, with no user click needed.
+        model.onItemClick(item)
+    }
+
+}

@@ -1,0 +1,54 @@
+package app.ui4
+
+import android.view.View
+import base.BaseFragmentController
+import app.host.Host
+import xb.DialogBase
+import app.store.StoreLauncher
+import yo.tv.TvFragment
+
+class TvFragmentController(fragment: TvFragment, androidView: View) :
+    BaseFragmentController(fragment.requireActivity(), androidView, "tvApp") {
+
+    /**
+     * Kept in one field so that onDetach can remove the same lambda instance it added.
+     */
+    private val backCallback: () -> Unit = { handleBack() }
+
+    init {
+        attachFragment(fragment)
+        fragment.events.addAction(backCallback)
+    }
+
+    private fun handleBack() {
+        rootController.onBack()
+    }
+
+    override fun requestPermissions(permissions: Array<String>, callback: DialogBase) {
+        (fragment as TvFragment).requestPermissions(permissions, callback)
+    }
+
+    override fun refreshContent() {
+        val tvRoot = (fragment as TvFragment).tvRoot
+        // A null current location id shows the no-location state; any id shows the ready state.
+        when (Host.shared.model.locationManager.currentLocationId) {
+            null -> {
+                tvRoot.onNoLocation()
+            }
+            else -> tvRoot.onLocationReady()
+        }
+    }
+
+    /**
+     * Removes the back action before the base detach so that a back event cannot reach a detached
+     * controller.
+     */
+    override fun onDetach() {
+        (fragment as TvFragment).events.removeAction(backCallback)
+        super.onDetach()
+    }
+
+    override fun applyImmersiveMode(mode: Int) {
+        StoreLauncher.openUnlimitedStore(fragment.requireActivity())
+    }
+}

@@ -1,0 +1,13 @@
+package app.village
+
+import rs.core.event.DeltaEvent
+
+/**
+ * Adapter so a sky change delta reaches the village life part's onSkyChange.
+ */
+internal class SkyChangeListenerAlt internal constructor(private val receiver: VillageLifePart) :
+    (DeltaEvent) -> Unit {
+    override fun invoke(delta: DeltaEvent) {
+        receiver.onSkyChange(delta)
+    }
+}

@@ -1,0 +1,21 @@
+package app.water;
+
+import interpolation.DataPoint;
+
+import scale.ValueScale;
+
+/**
+ * Scale built from two data points, at 0 and 20.
+ */
+public final class TemperatureScaleA extends ValueScale {
+
+    public static final TemperatureScaleA INSTANCE = new TemperatureScaleA();
+
+    private TemperatureScaleA() {
+        super(new DataPoint[]{
+                new DataPoint(0.0F, 32168),
+                new DataPoint(20.0F, 1712936)
+        });
+    }
+
+}

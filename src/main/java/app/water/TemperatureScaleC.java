@@ -1,0 +1,21 @@
+package app.water;
+
+import interpolation.DataPoint;
+
+import scale.ValueScale;
+
+/**
+ * Same start point as A and B, but a lower value at 20.
+ */
+public final class TemperatureScaleC extends ValueScale {
+
+    public static final TemperatureScaleC INSTANCE = new TemperatureScaleC();
+
+    private TemperatureScaleC() {
+        super(new DataPoint[]{
+                new DataPoint(0.0F, 32168),
+                new DataPoint(20.0F, 399435)
+        });
+    }
+
+}

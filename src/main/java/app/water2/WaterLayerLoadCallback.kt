@@ -1,0 +1,27 @@
+package app.water2
+
+import landscape.AppdataTexture
+import rs.core.event.ObjectEventListener
+import rs.core.task.TaskEvent
+import rs.lib.mp.pixi.MpTexture
+
+class WaterLayerLoadCallback internal constructor(
+    private val texture: AppdataTexture,
+    private val layer: WaterLayer
+) : ObjectEventListener {
+    fun onTaskComplete(value: TaskEvent) {
+        // A failed load leaves no texture to upload, so the upload is skipped.
+        if(!texture.isSuccess) return
+        val tex: MpTexture = texture.getTexture()
+        // The upload is deferred to the renderer; the texture may be disposed before then, so it
+        // is checked first.
+        layer.renderer.runLater {
+            if (tex.isDisposed) return@runLater
+            tex.upload()
+        }
+    }
+
+    override fun onEvent(e: Any) {
+        onTaskComplete(e as TaskEvent)
+    }
+}

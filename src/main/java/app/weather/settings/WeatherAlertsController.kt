@@ -1,0 +1,68 @@
+package app.weather.settings
+
+import app.locale.LocaleManager
+import app.weather.alert.AlertReport
+import app.weather.alert.WeatherAlert
+import app.weather2.AppSettings
+import logging.Logger
+import rs.core.event.FunctionSignal
+import rs.core.event.ObservableValue
+import rs.lib.mp.ui.LandscapeContext
+import weather2.CurrentWeather
+import weather2.WeatherCacheLoadTask
+
+class WeatherAlertsController : LandscapeContext() {
+
+    private var alertId: String? = null
+    private var abstractId: String? = null
+    private var disposed = false
+
+    val title: String = LocaleManager.translate("Weather Alerts")
+    var selectedAlert: WeatherAlert? = null
+        private set
+    val loadSignal = FunctionSignal<AlertReport?>()
+    val subtitleSignal = ObservableValue<String?>(null)
+
+
+    fun loadAlert(abstractId: String, alertId: String) {
+        this.abstractId = abstractId
+        this.alertId = alertId
+        val request = AppSettings.weatherRequest(abstractId, "current")
+        val task = WeatherCacheLoadTask(request)
+        task.setOnFinishCallbackFun { event ->
+            val task = (event.task as WeatherCacheLoadTask)
+            val weather = task.record
+            // Results that arrive after disposal are ignored, so the signals do not fire for a
+            // disposed screen.
+            if (disposed) return@setOnFinishCallbackFun
+            subtitleSignal.value = null
+            if (weather == null) {
+                Logger.reportException(IllegalStateException("record is null"))
+                return@setOnFinishCallbackFun
+            }
+            val alertReport = (weather as CurrentWeather).alertReport
+            // Null when the report or the id is absent; checkNotNull below then throws after the
+            // report has already been emitted.
+            selectedAlert = alertReport?.alerts?.find { it.id == alertId }
+            loadSignal.emit(alertReport)
+            if (alertReport == null) {
+                Logger.reportException(IllegalStateException("alertReport is null"))
+                return@setOnFinishCallbackFun
+            }
+            subtitleSignal.value = alertReport.area?.name
+            val alertManager = AppSettings.alertManager()
+            // Marks the alert read and sends change notifications, for this alert and then for the
+            // manager.
+            val notification = alertManager.getOrCreateAlert(checkNotNull(selectedAlert))
+            notification.read = true
+            notification.notifyIfChanged()
+            alertManager.notifyIfDirty()
+        }
+        task.start()
+    }
+
+    override fun onDispose() {
+        disposed = true
+    }
+
+}

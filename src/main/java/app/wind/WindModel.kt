@@ -1,0 +1,114 @@
+package app.wind
+
+import app.wind.WindInterpolator.AcceleratingWindCurve
+import kotlin.math.abs
+import rs.core.event.DeltaEvent
+import rs.core.event.FunctionSignal
+import rs.core.severe
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+class WindModel {
+
+    private var context: LandscapeContext? = null
+
+    @JvmField
+    var changed = FunctionSignal<Any?>()
+
+    private var generator: WindInterpolator = WindInterpolator()
+
+    init {
+        generator.setFrequency(5.0f)
+        generator.changed.connectFunction(this::onWindGeneratorChange)
+    }
+
+    val windSpeed: Float
+        get() = generator.value
+
+    private fun onLandscapeContextChange(delta: DeltaEvent?) {
+        delta as DeltaEvent
+        if (context == null) {
+            return
+        }
+        val d = delta.delta as LandscapeContextDelta
+        if (d.changedFlag || d.forced) {
+            updateWind()
+        }
+    }
+
+    private fun onWindGeneratorChange(o: Any?) {
+        changed.emit(null)
+    }
+
+    private fun updateWind() {
+        // Without a context there is nothing to read, so the generator keeps its previous
+        // settings.
+        val context = context ?: return
+
+        var v: Float = context.windSpeed()
+        // NaN readings are treated as calm so the curve and range below stay finite.
+        if (v.isNaN()) v = 0f
+
+        val info = context.state.wind.model.info
+        var v2 = info.value
+        if (v2.isNaN()) v2 = 0f
+
+        val av = abs(v)
+        val av2 = abs(v2)
+        var dif: Float
+        // With v = 2 and a model value of -6, av2 exceeds av, giving (6 + 2) / 2 = 4; the range
+        // then spans 0.8 either side of the base.
+        dif = if (av2 > av) {
+            (av2 + v) / 2f
+        } else {
+            av
+        }
+        val range = dif * 0.2f
+        val frequency = 0f
+        val amplitude = abs(v / 1)
+        // frequency is zero here, so the curve's linear term is always 0 and only the quadratic
+        // term, equal to |v|, drives acceleration.
+        dif = amplitude * frequency
+
+        val curve = AcceleratingWindCurve(dif, amplitude)
+        generator.setRange(range)
+        generator.curve = curve
+        generator.setBaseValue(v)
+    }
+
+    fun dispose() {
+        generator.changed.disconnectFunction(this::onWindGeneratorChange)
+        generator.dispose()
+
+        val context = context
+        if (context != null) {
+            context.changed.disconnectFunction(this::onLandscapeContextChange)
+            this.context = null
+        }
+    }
+
+    fun setContext(context: LandscapeContext?) {
+        // A context may only be replaced by passing null first; switching directly between two
+        // contexts is logged and ignored.
+        if (this.context != null && context != null) {
+            severe("DynamicWindModel, context is already set")
+            return
+        }
+        if (this.context == context) {
+            return
+        }
+        // The old context is unsubscribed before the field changes so its events no longer reach
+        // this model.
+        this.context?.changed?.disconnectFunction(this::onLandscapeContextChange)
+        this.context = context
+        this.context?.changed?.connectFunction(this::onLandscapeContextChange)
+        if (context == null) {
+            return
+        }
+        updateWind()
+    }
+
+    fun setEnabled(value: Boolean) {
+        generator.setEnabled(value)
+    }
+}

@@ -1,0 +1,97 @@
+package app.window
+
+import app.view.task.ViewRunner
+import xd.YoGlView
+import rs.core.event.EventStream
+import rs.core.event.ObjectEventListener
+import rs.core.severe
+import runtime.Clock
+
+/**
+ * Runs one ViewRunner at a time on the view; gameLoaded and readyProperty tell listeners when a
+ * game is loaded or has ended.
+ */
+open class GameLauncher(val view: YoGlView) {
+    var game: ViewRunner? = null
+        private set
+
+    @JvmField
+    var readyProperty = EventStream()
+
+    var gameLoaded = false
+
+    private fun disposeGame() {
+        view.screen.detachGame()
+        val runnable = this.game ?: throw IllegalStateException("Required value was null.")
+        runnable.dispose()
+        this.game = null
+    }
+
+    private val disposeGameAction: () -> Unit = {
+        disposeGame()
+    }
+
+    /**
+     * When the game signals, input is blocked again and the runner gets disposeGameAction to tear
+     * itself down; readiness clears on the next main-thread turn.
+     */
+    private val gameStartListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val screen = view.screen
+            screen.mainPanel.setInputBlocked(true)
+            screen.getEventBox().setInputBlocked(true)
+            val runnable = game ?: throw IllegalStateException("Required value was null.")
+            runnable.execute(disposeGameAction)
+            Clock.mainThread().postOnce {
+                gameLoaded = false
+                readyProperty.setValue(null)
+            }
+        }
+    }
+
+    private fun resumeGame() {
+        // Only a stopped view is handled; a running view resumes on its own.
+        if (view.isRunning) return
+        val runnable = game
+        if (runnable != null && !runnable.enabled) {
+            runnable.stop()
+        }
+    }
+
+    private fun markGameLoaded() {
+        gameLoaded = true
+        readyProperty.setValue(null)
+    }
+
+    fun scheduleGameResume(): Boolean {
+        Clock.mainThread().clearPending()
+        if (!view.stageNode.isActive) return false
+        view.ticker.postOnce { resumeGame() }
+        // The value is read before the posted resume runs, so it reflects the state before
+        // resuming.
+        return gameLoaded
+    }
+
+    fun startGame(game: ViewRunner) {
+        view.ticker.clearPending()
+        // Only one game at a time: a second start, or one before the last game finished, is logged
+        // and dropped.
+        if (this.game != null || gameLoaded) {
+            severe("Game is not null")
+            return
+        }
+        this.game = game
+
+        val screen = view.screen
+        screen.mainPanel.setInputBlocked(false)
+        screen.getEventBox().setInputBlocked(false)
+        screen.openLandscapeMenu(game)
+
+        game.getEvents().addListener(gameStartListener)
+        game.start()
+
+        view.screen.show()
+        // Loaded is marked on the next main-thread turn, after show() has taken effect.
+        Clock.mainThread().postOnce { markGameLoaded() }
+    }
+}

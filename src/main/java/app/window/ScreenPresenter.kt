@@ -1,0 +1,141 @@
+package app.window
+
+import photo.PhotoInfo
+import promo.PromoBase
+import promo.TrialFeature
+import rs.lib.mp.ui.Event
+import rs.lib.mp.ui.ListAdapter
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+
+abstract class ScreenPresenter(val win: AppWindow) {
+    abstract fun getModel(): PromoBase
+
+    abstract fun getView(): Event?
+
+    open fun resetToDefaults() {
+        // Records the tap, then invalidates options before reloading, so the reloaded window reads
+        // fresh option values rather than cached ones.
+        GeneralOptions.recordLandscapeButtonTap()
+        YoModel.options.invalidate()
+        win.reload()
+    }
+
+    abstract fun openLandscape(landscapeId: String?)
+
+    abstract fun createListAdapter(promoItemList: ArrayList<*>?): ListAdapter?
+
+    abstract fun exportScreenshotTask(
+        path: String,
+        typeIndex: Int,
+        onExportDone: (() -> Unit)? = null
+    ): ScreenshotExportTask
+
+    abstract fun exportScreenshot(path: String, done: () -> Unit)
+
+    abstract fun sendRequest(uri: String, form: Map<*, *>, callback: ((Boolean) -> Unit)?)
+
+    abstract fun showSplash()
+
+    abstract fun openUrl(uri: String)
+
+    abstract fun showLoading()
+
+    abstract fun hideLoading()
+
+    abstract fun refreshList()
+
+    abstract fun onStart()
+
+    abstract fun onStop()
+
+    abstract fun setClipLength(id: String, clipLength: ClipLength)
+
+    abstract fun onResume()
+
+    abstract fun onPause()
+
+    abstract fun onDestroy()
+
+    abstract fun closeScreen()
+
+    abstract fun onCreate()
+
+    abstract fun showMessage(caption: String, text: String)
+
+    abstract fun openSharePanel(source: PhotoSource, mode: PhotoInfo.Type, onResult: ((Boolean) -> Unit)?)
+
+    abstract fun showToast(title: String, message: String)
+
+    abstract fun finishScreen()
+
+    abstract fun isLoading(): Boolean
+
+    abstract fun bindGeoDialog(model: GeoLandscapeBindingDialogViewModel, callback: ((Boolean) -> Unit)?)
+
+    abstract fun openChoiceDialog(caption: String, message: String, buttonList: Int): TrialFeature
+
+    abstract fun setOrientation(value: Int)
+
+    abstract fun showDialog(
+        caption: String,
+        yesInfo: PhotoInfo,
+        noInfo: PhotoInfo,
+        callback: ((Boolean, Boolean) -> Unit)?
+    )
+
+    abstract fun onBackPressed()
+
+    abstract fun isFileAvailable(folder: String, id: String, ext: String): Boolean
+
+    abstract fun canExport(): Boolean
+
+    /**
+     * Requested clip length passed to setClipLength for a given id.
+     */
+    enum class ClipLength {
+        SHORT,
+        LONG
+    }
+
+    enum class DialogResult {
+        DONE,
+        BACK
+    }
+
+    /**
+     * Where a picked photo comes from; gallery and camera are singletons, while external sources
+     * carry their own uri.
+     */
+    sealed class PhotoSource {
+        data object GallerySource : PhotoSource() {
+            override fun toString(): String = "GALLERY"
+        }
+
+        data object CameraSource : PhotoSource() {
+            override fun toString(): String = "CAMERA"
+        }
+
+        /**
+         * Equality and hashing use only the uri, so two instances naming the same uri count as one
+         * source in sets and maps.
+         */
+        class ExternalSource(val uri: String) : PhotoSource() {
+            override fun equals(other: Any?): Boolean {
+                if (this === other) return true
+                if (other !is ExternalSource) return false
+                return this.uri == other.uri
+            }
+
+            override fun hashCode(): Int {
+                return this.uri.hashCode()
+            }
+
+            /**
+             * The uri appears in full in the text form, so logging this value also logs the uri.
+             */
+            override fun toString(): String = "External(uri=" + this.uri + ")"
+        }
+    }
+}

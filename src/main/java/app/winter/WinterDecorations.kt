@@ -1,0 +1,81 @@
+package app.winter
+
+import app.landscape.LandscapeContext
+import app.landscape.UpdateDelta
+import app.time.TimeUtils
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+
+/**
+ * Tracks whether the snowman and garlands should show and emits a change event only when either
+ * flag actually flips.
+ */
+class WinterDecorations(private val context: LandscapeContext) {
+
+    var snowmanVisible = false
+        private set
+    var garlandsVisible = false
+        private set
+    var snowmanVisibleEvents = FunctionSignal()
+    var garlandsVisibleEvents = FunctionSignal()
+    /**
+     * Only full updates or time changes can alter the result, so other deltas are ignored.
+     */
+    private val contextListener = ObjectEventListener { e: Any ->
+        val delta = ((e as DeltaEvent)).delta as UpdateDelta
+        if (!(delta.all || delta.time)) return@ObjectEventListener
+        refresh()
+    }
+
+    init {
+        context.onChange.addListenerNow(contextListener)
+        refresh()
+    }
+
+    fun dispose() {
+        context.onChange.unsubscribe(contextListener)
+    }
+
+    fun refresh() {
+        if (context.location().info() == null) return
+        val visible = context.isVisible()
+        val now = context.clock.currentTime()
+        var endDate = SeasonDates.end()
+        // Locations flagged with a late end keep garlands until the later season end date.
+        if ((context.location().info() ?: error("Required value was null.")).hasLateEnd()) {
+            endDate = SeasonDates.lateEnd()
+        }
+        val startDate = SeasonDates.start()
+        val afterStart = TimeUtils.compare(now, startDate, false) >= 0
+        val beforeEnd = TimeUtils.compare(now, endDate, false) <= 0
+        val beforeResetEnd = TimeUtils.compare(now, SeasonDates.resetEnd(), false) <= 0
+        val hasWinterSeasonEffect = context.season().id() == "winter"
+        // The snowman also needs the winter season, and uses the reset end rather than the season
+        // end.
+        var snowmanVisible1 = visible
+                && hasWinterSeasonEffect && (afterStart || beforeResetEnd)
+        // The static override wins over every date and visibility check.
+        if (forceVisible) {
+            snowmanVisible1 = true
+        }
+        if (snowmanVisible != snowmanVisible1) {
+            snowmanVisible = snowmanVisible1
+            val event = Event("snowmanVisibleChange")
+            snowmanVisibleEvents.emit(event)
+        }
+        // Garlands ignore the season id and depend only on visibility and dates.
+        val garlandsVisible1 = visible && (afterStart || beforeEnd)
+        val garlandsVisible = garlandsVisible1 || forceVisible
+        if (this.garlandsVisible != garlandsVisible) {
+            this.garlandsVisible = garlandsVisible
+            val event = Event("garlandsVisibleChange")
+            garlandsVisibleEvents.emit(event)
+        }
+    }
+
+    companion object {
+        var forceVisible = false
+    }
+}

@@ -1,0 +1,31 @@
+package areas
+
+import app.creature.Man
+import app.galvira.SpawnItem
+import script.Script
+
+/**
+ * Init reads area.street and area.house, so construct only after the area's onInit and street
+ * assignment.
+ */
+class AreaTwoGate(private val area: AreaTwo, id: String) : SpawnItem() {
+
+    init {
+        this.id = id
+        street = area.street
+        // появление напротив двери дома, в конце улицы
+        spawnX = area.house.door.enterScreenPoint.toArray()[0]
+        spawnZ = street.endZ
+    }
+
+    override fun createSpriteScaled(man: Man, scale: Float): Script? {
+        return null
+    }
+
+    /**
+     * Fails if the area's menController is not yet assigned.
+     */
+    override fun createAction(man: Man): Script {
+        return area.menController.scriptFor(man)
+    }
+}

@@ -1,0 +1,54 @@
+package areas
+
+import app.door.Door
+import app.door.DoorBase
+import app.house.Room
+import app.landscape.items.ChimneySmokeItem
+import app.time2.NameHasher
+
+class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
+    init {
+        // Smoke is placed at x 171, y 0 on the house's own pseudoZ depth.
+        ChimneySmokeItem.attach(this, 171f, 0f, pseudoZ)
+    }
+
+    lateinit var door: Door
+
+    override fun createRooms() {
+        val c = getHouse().getController()
+        c.addWindow("w1")
+        c.addLightWindow("w2")
+        c.addLightWindow("w3")
+        c.addWindow("w4")
+        c.addWindow("w5")
+        c.addWindow("w6")
+
+        var room = Room(this, 1)
+        door = Door(room)
+        door.openAnimName = "door_open-01"
+        door.closedAnimName = "door_close-01"
+        // The coordinates are in unscaled art units. At viewScale 0.5, x 1261 becomes 630.5.
+        door.enterScreenPoint = graphics.math.Vec2(viewScale * 1261, viewScale * 1113)
+        door.side = 0
+        door.getWalk().setDistance(120f)
+        door.getWalk().setDirection(2)
+        room.addChild(door)
+    }
+
+    override fun updateLight(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
+        context2.fillColorTransform(getBodyColorTransform(), pseudoZ)
+        context2.fillColorTransform(getLightColorTransform(), pseudoZ, "light")
+
+        // The chimney takes the same tint as the house body. A missing child is skipped by the
+        // safe call.
+        container.getChildren().find { it.getNameHash() == NameHasher.hash("chimney") }?.setColorTransform(getBodyColorTransform())
+
+        container.getChildren().find { it.getNameHash() == NameHasher.hash("snow2") }?.let {
+            var colorTransform = it.requestColorTransform()
+            // snow2 gets its own "snow" tint. It is filled into the requested transform and then
+            // applied.
+            context2.fillColorTransform(colorTransform, pseudoZ, "snow")
+            it.applyColorTransform()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class Component {
+}

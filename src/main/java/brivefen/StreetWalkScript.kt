@@ -1,0 +1,39 @@
+package brivefen
+
+import app.creature3.WalkBehavior
+import app.galvira.Street
+
+class StreetWalkScript(creature: BriveFen, private val street: Street) : WalkBehavior(creature) {
+    /**
+     * Side the creature walks out through: 1 or 2; 0 picks one from the creature's direction when the walk starts.
+     */
+    var side = 0
+    var exitEnabled = true
+
+    override fun doFinish() {
+        super.doFinish()
+        val creature = actor
+        creature.setWalking(false)
+        // Only a walk that finishes uncancelled, with a side chosen and exit enabled, reports the
+        // exit.
+        if (!isCancelled && side != 0 && exitEnabled) {
+            actor.exited()
+        }
+    }
+
+    override fun doStart() {
+        val creature = actor
+        creature.setWalking(true)
+        if (side == 0) {
+            side = if (actor.getDirection() == 2) 2 else 1
+        }
+        if (side == 1) {
+            // Targets half a width past the edge so the creature is fully off the street when it
+            // arrives.
+            targetX = street.left - actor.getWidth() / 2
+        } else if (side == 2) {
+            targetX = street.right + actor.getWidth() / 2
+        }
+        super.doStart()
+    }
+}

@@ -1,0 +1,410 @@
+package car
+
+import app.galvira.WelriVex
+import app.galvira.StreetPlacement
+import app.galvira.StreetLocation
+import app.town.CarStreet
+import core.DelayRange
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import graphics.math.Vec2
+import colortransform.ColorTransforms
+import app.task.SoundInstance
+import namehash.NameHashes
+import core.DebugFlags
+import core.DirectionUtil
+import random.RandomSource
+import app.layers.RandomUtils
+import kotlin.math.abs
+
+/**
+ * Wheeled actor in WelriVex scene
+ */
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, private val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
+	@JvmField var section: StreetPlacement? = null
+	@JvmField protected var lightsOn = false
+	private var headLight: DisplayObject? = null
+	private var groundLightMask: DisplayObject? = null
+	private var offset: Vec2? = null
+	@JvmField var symbolNames: Array<String>? = null
+	@JvmField var fallbackSymbolNames: Array<String>? = null
+	private var audioPlayer: SoundInstance? = null
+	private var length = Float.NaN
+	@JvmField var colorIndex = -1
+	@JvmField var rearColorIndex = -1
+	@JvmField protected var stepSize = Float.NaN
+	@JvmField protected var tint = ColorTransforms.create()
+	@JvmField protected var colorTransform = ColorTransforms.create()
+	@JvmField protected var lightTransform = ColorTransforms.create()
+	private var speedScale = 1.0f
+	private val sizeRange: DelayRange
+
+	init {
+		// The shared counter gives each car a distinct name even when the same symbol is reused.
+		name = "${content.name}-$nameSeed"
+		nameSeed += 1
+		length = DisplayUtil.getWidth(content)
+		vx = 0.0f
+		setProjector(welriVex.landscapeView.getProjector())
+		setZOrderUpdateEnabled(true)
+		val delta = landscapeView.getPixelScale()
+		// Base range 0.08 to 0.15 scaled by pixel density, e.g. scale 2 gives 0.16 to 0.30; this
+		// range seeds sizeMultiplier.
+		sizeRange = DelayRange(SPEED_RANGE.getMin() * delta, SPEED_RANGE.getMax() * delta)
+		stepSize = 1.0E-4f * delta
+		// The large margin, scaled by density, keeps the car counted as in bounds while its body
+		// is still off screen.
+		setBoundsMargin(500 * delta)
+	}
+
+	private var body = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("body") }
+	private var front = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("front") }
+	private var back = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("back") }
+	private var colorLayer = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("colorLayer") }
+	private var colorLayer2 = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("colorLayer2") }
+
+	private fun invalidateHeadLightPosition() {
+		// Needs both headlight and offset plus the mask; until setHeadLightOffset runs the mask is
+		// not moved.
+		if (headLight == null || offset == null || groundLightMask == null) return
+
+		var p =
+				Vec2(
+						headLight!!.x + offset!!.getValues()[0], headLight!!.y + offset!!.getValues()[1]
+				)
+		// The offset point is taken to global coordinates and back into the mask's parent, since
+		// the mask may sit in another space from the headlight.
+		p = localToGlobal(p, p)
+		p = checkNotNull(groundLightMask!!.parent).globalToLocal(p, p)
+		groundLightMask!!.x = p.getValues()[0]
+		groundLightMask!!.y = p.getValues()[1]
+	}
+
+	/**
+	 * Selects a random symbol name from assigned sprite names list and scales it.
+	 */
+	private fun pickSymbolName() {
+		val name = symbolNames?.let { RandomUtils.randomItem<String>(it) }
+		setSymbolScaled(name, speedScale)
+	}
+
+	protected fun addHeadLight(x: Float, y: Float) {
+		val scale = landscapeView.getPixelScale() * this.scale
+		val headLight1 = welriVex.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+		headLight1.x = x * scale
+		headLight1.y = y * scale
+		headLight1.name = "head_light"
+		headLight = headLight1
+		addChild(headLight1)
+		val groundLightMask1 = welriVex.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+		if (groundLightMask1 != null) {
+			groundLightMask1.name = "ground_light_mask"
+			groundLightMask1.alpha = 0.5f
+			addChild(groundLightMask1)
+		}
+		groundLightMask = groundLightMask1
+	}
+
+	protected open fun adjustScreenX(screenX: Float): Float {
+		return screenX
+	}
+
+	fun getLength(): Float {
+		// Width times the absolute horizontal scale, so a car flipped to face left still has a
+		// positive length.
+		return length * abs(scaleX)
+	}
+
+	/**
+	 * Scale multiplier (s) range
+	 */
+	fun getSizeRange(): DelayRange {
+		return sizeRange
+	}
+
+	/**
+	 * Look up and set sprite by [name]
+	 */
+	protected fun setSymbolName(name: String?) {
+		setSymbolScaled(name, 1f)
+	}
+
+	/**
+	 * Look up and set sprite by [name]. Apply [scaleF] to the sprite
+	 */
+	fun setSymbolScaled(name: String?, scaleF: Float) {
+		var symbolName = name
+		if (symbolName == null) {
+			symbolName =
+				if (fallbackSymbolNames == null) return else RandomUtils.randomItem(fallbackSymbolNames!!)
+		}
+		loadSymbol(symbolName, scaleF)
+	}
+
+	/**
+	 * Initialize scale on demand or only once
+	 */
+	open fun initScale() {
+		if (this.sizeMultiplier.isNaN()) {
+			// Picked only once; later calls keep the first random size.
+			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+		}
+	}
+
+	/**
+	 * Pick route mimicking random [StreetPlacement].
+	 *
+	 * @return lane
+	 */
+	fun pickRandomRoute(): StreetPlacement {
+		val random = RandomSource.Default
+		// Picks an entry of the index list, then the street it names; an empty index list makes
+		// this throw.
+		val sectionIndexIndex = (random.nextFloat() * welriVex.getStreetIndices().size).toInt()
+		val sectionIndex = welriVex.getStreetIndices()[sectionIndexIndex]
+		val section = welriVex.getStreets().get(sectionIndex) as CarStreet
+		var roadIndex = 0
+		// Two-lane streets pick either lane at even odds; any other count always uses the first
+		// lane.
+		if (section.getLanes().size == 2) {
+			if (random.nextFloat() >= 0.5) {
+				roadIndex = 1
+			}
+		}
+		return section.getLanes()[roadIndex]
+	}
+
+	/**
+	 * Randomizes position along Street Life path.
+	 *
+	 * @param loopPoint picks random [StreetPlacement] if *null*
+	 */
+	fun randomiseLocation(leftSide: Boolean, loopPoint: StreetPlacement? = null) {
+		val location = StreetLocation()
+		location.setPlacement(loopPoint ?: pickRandomRoute())
+		if (leftSide) {
+			location.setSide(1)
+		} else {
+			// Not on the left side, the car is placed at a random x between the edges, e.g. min 0,
+			// max 100, r 0.25 gives 25.
+			val span = getMaxX() - getMinX()
+			val r = RandomSource.Default.nextFloat()
+			location.screenX = getMinX() + span * r
+		}
+		setLocation(location)
+	}
+
+	/**
+	 * Set car size multiplier range (scaled by screen pixel density)
+	 *
+	 */
+	protected fun setSizeRange(min: Float, max: Float) {
+		val scale = landscapeView.getPixelScale()
+		sizeRange.set(min * scale, max * scale)
+	}
+
+	fun setLocation(loc: StreetLocation) {
+		val placement = checkNotNull(loc.getPlacement())
+		val screenX = loc.screenX
+		val side = loc.getSide()
+		val worldZ = loc.worldZ
+
+		// Placing the car again on its current placement is a no-op, so screen position, z and
+		// direction are not refreshed.
+		if (section === placement) return
+
+		// free old section
+		if (section != null) {
+			// The car is removed from the scene's list before re-adding below, so it is never
+			// listed twice; the old placement's actor list is not touched here.
+			welriVex.removeCar(this)
+		}
+
+		section = placement
+
+		// initialize scale if not initialized
+		if (this.sizeMultiplier.isNaN()) {
+			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+		}
+
+		// set z-order
+		val r = RandomSource.Default.nextFloat()
+		// A NaN worldZ picks a random depth inside the placement's z range, e.g. min 10, max 20, r
+		// 0.3 gives 13.
+		setWorldZ(
+				if (worldZ.isNaN()) placement.getMinZ() + (placement.getMaxZ() - placement.getMinZ()) * r else worldZ
+		)
+
+		var direction = placement.getDirection()
+		// Direction mode 1 reverses every lane, unless a debug flag fixes direction or layout.
+		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.getDirectionMode() == 1) {
+			direction = DirectionUtil.opposite(direction)
+		}
+		setDirection(direction)
+
+		setScreenX(adjustScreenX(when (side) {
+			// Sides 1 and 2 start the car at an edge: side 1 with direction 2 starts at the min
+			// edge, every other edge case at the max edge; any other side keeps the given screenX.
+			1, 2 -> if (side == 1 && direction == 2) getMinX() else getMaxX()
+			else -> screenX
+		}))
+
+		invalidateHeadLightPosition()
+
+		welriVex.addCar(this)
+		placement.getActors().add(this)
+
+		applyColorTransform()
+	}
+
+	fun setSpeedScale(scale: Float) {
+		speedScale = scale
+	}
+
+	protected fun setHeadLightOffset(x: Float, y: Float) {
+		val scale = landscapeView.getPixelScale() * this.scale
+		if (offset == null) offset = Vec2()
+
+		val offset1 = checkNotNull(offset)
+		offset1.getValues()[0] = x * scale
+		offset1.getValues()[1] = y * scale
+	}
+
+	protected fun setLength(value: Float) {
+		length = value * (landscapeView.getPixelScale() * scale)
+	}
+
+	protected fun move(elapsed: Float) {
+		val deltaX = vx * elapsed
+		val d = getDirectionSign()
+		val screenX = getScreenX() + deltaX * d
+		setScreenX(screenX)
+		val deltaRotation = deltaX * getRotationFactor()
+		// Wheels turn in proportion to the distance moved, so they stop when the car stops.
+		getFrontWheelSprite()?.let { it.rotation = it.rotation + deltaRotation }
+		getBackWheelSprite()?.let { it.rotation = it.rotation + deltaRotation }
+		invalidateHeadLightPosition()
+
+		// The car exits only once past the edge it is heading to, so a car starting beyond the
+		// opposite edge keeps driving.
+		if (d > 0 && screenX > getMaxX() || d < 0 && screenX < getMinX()) {
+			exited()
+		}
+	}
+
+	// Moves vx one step towards the target speed without overshooting it
+	protected fun accelerateTowards(elapsed: Float, vx: Float, stepSize: Float) {
+		if (vx.isNaN()) return
+
+		val vx2 = this.vx
+		if (vx2 == vx) return
+
+		var step = if (vx2 < vx) stepSize else -stepSize
+
+		step *= elapsed
+
+		// The product is positive only while the stepped speed is still short of the target; on
+		// reaching or passing it the speed snaps to the target, e.g. vx 0.9, target 1.0, step 0.2
+		// gives 1.0, not 1.1.
+		if (((vx - (vx2 + step)) * step).toDouble() > 0.0) this.vx += step
+		else this.vx = vx
+	}
+
+	override fun doDispose() {
+		// The mask is taken off its parent and the car off its placement's actor list, so neither
+		// refers to a disposed car.
+		if (groundLightMask != null) {
+			groundLightMask!!.parent?.removeChild(groundLightMask!!)
+			groundLightMask = null
+		}
+
+		if (section != null) {
+			section!!.getActors().remove(this)
+			section = null
+		}
+
+		if (audioPlayer != null) {
+			audioPlayer!!.dispose()
+			audioPlayer = null
+		}
+
+		super.doDispose()
+	}
+
+	override fun doStageAdded() {
+		super.doStageAdded()
+		findWheels(getContainer())
+	}
+
+	override fun isPlay(): Boolean {
+		return super.isPlay()
+	}
+
+	override fun setPlay(value: Boolean) {
+		super.setPlay(value)
+		if (audioPlayer != null) {
+			audioPlayer!!.setPaused(!value)
+			audioPlayer!!.update()
+		}
+	}
+
+	override fun onTapped() {
+		pickSymbolName()
+	}
+
+	override fun applyColorTransform() {
+		val st = landscapeView.getLandscapeContext()
+		lightsOn = st.dayNight.isNight()
+		val lightness =
+			getWorldZ() / landscapeView.getProjector().f
+		st.updateColorTransform(colorTransform, lightness)
+		st.updateColorTransform(lightTransform, lightness, "light")
+
+		if (body != null) body!!.colorTransform = colorTransform
+		if (front != null) front!!.colorTransform = colorTransform
+		if (back != null) back!!.colorTransform = colorTransform
+		if (frontWheel != null) frontWheel!!.colorTransform = colorTransform
+		if (backWheel != null) backWheel!!.colorTransform = colorTransform
+
+		if (colorLayer != null) {
+			// The shared tint is rebuilt from the color index and then darkened by the scene
+			// transform.
+			ColorTransforms.setColor(tint, colorIndex)
+			ColorTransforms.concat(tint, colorTransform)
+
+			colorLayer!!.colorTransform = tint
+		}
+
+		if (colorLayer2 != null) {
+			// colorLayer2 gets the same tint object, reset to the rear color, so both layers end
+			// up with the rear color when both exist.
+			ColorTransforms.setColor(tint, rearColorIndex)
+			ColorTransforms.concat(tint, colorTransform)
+
+			colorLayer2!!.colorTransform = tint
+		}
+
+		if (headLight != null) {
+			headLight!!.visible = lightsOn
+			// Lights are shown only at night; their transform differs from the body's.
+			headLight!!.colorTransform = if (lightsOn) lightTransform else colorTransform
+		}
+
+		val rl =
+				getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("rear_light") }
+		rl?.colorTransform = lightTransform
+
+		val shadow = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("shadow") }
+		shadow?.colorTransform = colorTransform
+
+		if (groundLightMask != null) {
+			groundLightMask!!.visible = lightsOn
+			groundLightMask!!.colorTransform = lightTransform
+		}
+	}
+
+	companion object {
+		private var nameSeed = 0
+		private val SPEED_RANGE = DelayRange(0.08f, 0.15f)
+	}
+}

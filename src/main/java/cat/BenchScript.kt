@@ -1,0 +1,26 @@
+package cat
+
+import app.animal.TargetScriptAnimal
+import app.script.Script
+import app.village.ItemSlotLayout
+import village.MapLevel
+
+/**
+ * Grandma bench spot, offered only while the "grandma_bench" flag is set.
+ */
+class BenchScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.BENCH) {
+    init {
+        slotIndex = 34
+        offsetY = 40f
+        // Walk stops span 0 to 97.5 on the bench level.
+        stops = arrayOf(0f, 97.5f)
+        forcedSlot = 1
+        slots = arrayOf(ItemSlotLayout.Slot(1), ItemSlotLayout.Slot(3))
+        setFlipped(true)
+        setPaused(true)
+    }
+
+    override fun checkEnabled(): Boolean = script.getFlags().has("grandma_bench")
+
+    override fun createTask(): Script = CatProfileBehavior(script.getActor())
+}

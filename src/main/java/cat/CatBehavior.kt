@@ -1,0 +1,171 @@
+package cat
+
+import spine.actor.SpineActor
+import app.animal.MapTarget
+import app.animal.TargetScriptAnimal
+import app.time.TimeUtils
+import app.util.DebugFlags
+import app.util.DirectionUtil
+import app.village.IdleScript
+import app.village.ScriptBase
+import kotlin.math.exp
+import kotlin.random.Random
+import village.MapLevel
+
+/**
+ * Cat map behavior; each instance gets a speed factor between 0.9 and 1.1.
+ */
+abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
+    private var fallTimer = 0f
+    private var fallBaseZ = 0f
+
+    init {
+        getActor().setSpeed(Random.nextFloat() * 0.2f + 0.9f)
+        setPriority(2f)
+    }
+
+    override fun doStart() {
+        super.doStart()
+
+        if (DebugFlags.showPivots() || getActor().isDebug()) {
+            getActor().getSkeleton().setAttachment("pivot", "spot_red")
+        }
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        val l = getStage()
+        // Clears every post update listener on the stage, not only those added here.
+        l.getOnPostUpdate().removeAll()
+    }
+
+    override fun getSpeedMultiplier(): Float = DebugFlags.speedMultiplier()
+
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
+
+        val dtSec = dt * 0.001f
+        // While fallTimer runs, Z eases exponentially toward fallBaseZ at rate 2 per second.
+        if (fallTimer > 0f) {
+            fallTimer -= dtSec
+            val body = this.body
+            body.setWorldZ(fallBaseZ + (body.getWorldZ() - fallBaseZ) * exp(-dtSec * 2f))
+        }
+    }
+
+    /**
+     * Stop distances use the same speeds and cut times as Cat.getAnimationSpeed; change both
+     * together.
+     */
+    override fun getStopDistance(animName: String): Float {
+        return when (animName) {
+            "walk/stop" -> {
+                val k = getActor().getWalkSpeed() * getActor().getSpeed()
+                computeStopDistance(animName, k, 0.75f)
+            }
+            "run/stop" -> {
+                val k = getActor().getRunSpeed()
+                computeStopDistance(animName, k, 0.3f)
+            }
+            
+            else -> super.getStopDistance(animName)
+        }
+    }
+
+    override fun getMixDuration(cur: String, next: String): Float {
+        if (cur == "walk/0" && next == "walk/turn") {
+            return 0.1f
+        }
+        if (cur == "run/0" && next == "run/turn") {
+            return 0.1f
+        }
+        if (cur.startsWith("idle/") && next == "walk/start") {
+            return 0.3f
+        }
+        if (cur == "walk/stop" && next.startsWith("idle/")) {
+            return 0.4f
+        }
+        if (cur == "walk/0" && next.startsWith("idle/")) {
+            return 0.25f
+        }
+        if (cur.startsWith("idle/") && next == "walk/0") {
+            return 0.25f
+        }
+
+        // These scene endings cut straight to the next animation without blending.
+        if (cur == "scene/grandma_pet/end") {
+            return 0f
+        }
+
+        if (cur == "scene/fisher/fishing_busted") {
+            return 0f
+        }
+
+        return super.getMixDuration(cur, next)
+    }
+
+    override fun createNextBehavior(): MapTarget? {
+        return SitRandomBehavior(getActor())
+    }
+
+    override fun createTargetScript(): ScriptBase? {
+        // Bench first tries milk, then grandma, then a refill trip; tree prefers fishing, then
+        // maybe shaking.
+        if (getLevelId() == MapLevel.LevelId.BENCH) {
+            return createBenchScript()
+        }
+        if (getLevelId() == MapLevel.LevelId.TREE) {
+            val treeScript = TreeScript(this)
+            if (treeScript.isEnabled()) {
+                return treeScript
+            }
+            
+            val shakeScript = TreeShakeScript(this)
+            // Shaking is skipped once "tree_shake" is set and otherwise taken only half the time
+            // while approaching.
+            if (!getFlags().has("tree_shake") && Random.nextFloat() < 0.5f && shakeScript.isApproaching(this)) {
+                return shakeScript
+            }
+        }
+        if (getLevelId() == MapLevel.LevelId.BACKYARD) {
+            return createBackyardScript()
+        }
+        return null
+    }
+
+    private fun createBenchScript(): TargetScriptAnimal? {
+        val feedState = getVillage().getMilkBowl()
+        // A filled bowl is used when its script is enabled, with no time limit.
+        if (getFlags().has("milk_bowl") && feedState.hasFill()) {
+            val script = MilkBowlScript(this)
+            if (script.isEnabled()) {
+                return script
+            }
+        }
+        // Bench again only after a random 10 to 99 second gap since the last bench visit.
+        if (getFlags().has("grandma_bench") && TimeUtils.currentTimeMillis() - getVillage().getCat().lastBenchTime > Random.nextInt(10, 100) * 1000L) {
+            return BenchScript(this)
+        }
+        // Empty bowl visited after a random 30 to 59 second gap since the last milk time.
+        if (getFlags().has("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - getVillage().getCat().lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+            return MilkBowlScript(this)
+        }
+        return null
+    }
+
+    private fun createBackyardScript(): ScriptBase? {
+        val yardScript = IdleScript(this)
+        yardScript.setState(MapLevel.LevelId.BACKYARD)
+        // Slot and side chosen by facing direction, offset by body width plus 30.
+        yardScript.setSlotIndex(if (getDirection() == 1) 11 else 15)
+        yardScript.setOffsetX(DirectionUtil.toSign(getDirection()) * (body.getWidth() + 30))
+        // Taken only when approaching and with a 20 percent chance.
+        if (yardScript.isApproaching(this) && Random.nextFloat() < 0.2f) {
+            return yardScript
+        }
+        return null
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,39 @@
+package cat
+
+import app.animal.TargetScriptAnimal
+import app.script.Script
+import app.village.ItemSlotLayout
+import app.village.MilkBowlController
+import village.MapLevel
+
+/**
+ * Milk bowl spot on the bench level; the cat is also frozen while there.
+ */
+class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.BENCH) {
+    init {
+        slotIndex = 2
+        // Vertical offset taken from the second entry of the bowl layout offsets.
+        offsetY = MilkBowlController.getLayout().getOffsets()[1]
+        stops = arrayOf(2f, 88f)
+        slots = arrayOf(ItemSlotLayout.Slot(1), ItemSlotLayout.Slot(2), ItemSlotLayout.Slot(3, 2))
+        setFlipped(true)
+        setPaused(true)
+        setFrozen(true)
+    }
+
+    private fun getFeedState(): MilkBowlController {
+        return script.getVillage().getMilkBowl()
+    }
+
+    /**
+     * Enabled only when a bowl is attached and the bowl itself is not enabled.
+     */
+    override fun checkEnabled(): Boolean {
+        return getFeedState().isBowlAttached() && !getFeedState().isEnabled()
+    }
+
+    override fun createTask(): Script? {
+        return DrinkMilkBehavior(script.getActor())
+    }
+
+}

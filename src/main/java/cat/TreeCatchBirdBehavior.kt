@@ -1,0 +1,33 @@
+package cat
+
+import spine.actor.AnimationData
+import spine.actor.SpineActor
+
+class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
+    init {
+        setVerbose(true)
+    }
+
+    override fun onInit() {
+    }
+
+    override fun onEnter() {
+        prepareSpine()
+
+        // The cat is placed 120 units left of grid node 8, facing direction 2, and the display and
+        // the direction index are kept in step.
+        val mailPosition = navGrid.nodeAt(8).copy()
+        display.worldX = mailPosition.x - 120f
+        display.worldZ = mailPosition.z
+        display.direction = 2
+        directionIndex = 2
+
+        this@TreeCatchBirdBehavior.display.visible = true
+        val trackEntry = checkNotNull(
+            this@TreeCatchBirdBehavior.setAnimation(0, AnimationData("scene/tree/up_catch_bird", false, false))
+        )
+        // start at frame 120, 30 frames per second
+        trackEntry.trackTime = 120 / 30f
+    }
+
+}

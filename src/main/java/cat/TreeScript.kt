@@ -1,0 +1,27 @@
+package cat
+
+import app.animal.TargetScriptAnimal
+import app.script.Script
+import app.village.ItemSlotLayout
+import village.MapLevel
+
+/**
+ * Fishing spot on the tree; only offered while the "fishing" flag is set.
+ */
+class TreeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.TREE) {
+    init {
+        val season = script.getView().getContext().model.season.getId()
+        slotIndex = 18
+        // Winter shifts the spot and the stops, keyed on the season id string "winter".
+        offsetY = if (season == "winter") -42f else -10f
+        stops = if (season == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f)
+        forcedSlot = 2
+        slots = arrayOf(ItemSlotLayout.Slot(1))
+        setFlipped(true)
+        setPaused(true)
+    }
+
+    override fun checkEnabled(): Boolean = script.getFlags().has("fishing")
+
+    override fun createTask(): Script? = FishingBehavior(script.getActor())
+}

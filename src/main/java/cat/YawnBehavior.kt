@@ -1,0 +1,28 @@
+package cat
+
+import app.animal.action.PlayAnimationAction
+import spine.actor.SpineActor
+
+class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
+    init {
+        setVerbose(true)
+    }
+
+    override fun onInit() {
+        addCommand(PlayAnimationAction("idle/yawns_in_profile", queued = true))
+    }
+
+    override fun onEnter() {
+        prepareSpine()
+
+        // A fixed spot offset from node 23: 100 units to one side and 300 units in depth.
+        val node = navGrid.nodeAt(23).copy()
+        display.worldX = node.x - 100f
+        display.worldZ = node.z + 300f
+        display.direction = 1
+        // Copied from the display so the two directions cannot drift apart.
+        directionIndex = display.direction
+        display.visible = true
+    }
+
+}

@@ -1,0 +1,18 @@
+package dialogs
+
+import android.graphics.Bitmap
+import app.system.Logger
+import com.squareup.picasso.RequestCreator
+
+/**
+ * Synchronous Picasso load; returns null and logs on any error. Blocks, so keep it off the main
+ * thread.
+ */
+fun RequestCreator.getBitmap(): Bitmap? {
+    try {
+        return get()
+    } catch (t: Throwable) {
+        Logger.e("Picasso get error: $t")
+    }
+    return null
+}

@@ -1,0 +1,42 @@
+package forecast
+
+import app.tile.TileResult
+
+class RequestQueue {
+    private var listener: RequestCallback? = null
+    private var ready = false
+    private var stopped = false
+    private val jobRunner = JobRunner()
+    private val mutex = k4.a_2.a(0)
+
+    fun send(request: TileResult) {
+        // After stopping, finished requests are dropped and the listener is not called.
+        if (stopped) return
+        request.setDeferFrame(true)
+        listener?.onRequestReady(request)
+    }
+
+    fun setListener(listener: RequestCallback?) {
+        this.listener = listener
+    }
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun enqueue(request: TileResult) {
+        mutex.a()
+        // The callback is registered before the job starts, so a fast finish cannot fire before
+        // anyone listens.
+        request.onFinish.add { send(request) }
+        jobRunner.runJob { request.performRequest() }
+    }
+
+    fun interface RequestCallback {
+        fun onRequestReady(request: TileResult)
+    }
+
+    companion object {
+
+    }
+}

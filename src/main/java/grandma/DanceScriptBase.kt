@@ -1,0 +1,107 @@
+package grandma
+
+import anim.GrandmaAnimations
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import runtime.DebugFlags
+import spine.actor.AnimationData
+import spine.actor.SpineActor
+import app.village.HumanSpineController
+
+sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : HumanSpineController(id, actor, trackCount) {
+  companion object {
+    private val danceRoot = "dances";
+
+    val happyStartAnim = danceRoot + "/happy/start";
+    val happyEndAnim = danceRoot + "/happy/end";
+    val happyDefaultAnim = danceRoot + "/happy/default";
+    private val waltzAnim = danceRoot + "/waltz"
+  }
+
+  private fun handleSpineEvent(state: SpineAnimationState, i1: Int, entry: SpineTrackEntry, name2: String) {
+    when (i1) {
+      // Event index 2 always updates direction. Index 5 updates it only for the "flip" event.
+      2 -> {
+        super.onDirectionUpdate(false)
+      }
+
+      5 -> {
+        if (name2 == "flip") {
+          super.onDirectionUpdate(false)
+        }
+      }
+    }
+  }
+
+  override fun playTrack(i1: Int, data: AnimationData): SpineTrackEntry? {
+    val entry = super.playTrack(i1, data)
+    // The spine event listener is attached only to track 0 when it plays the second home-out
+    // animation.
+    if (i1 == 0 && data.name == GrandmaAnimations.getHomeOutAnimations()[1]) {
+      entry?.let { trackEntry ->
+        trackEntry.setListener { state, index, trackEntry, name ->
+          this.handleSpineEvent(state, index, trackEntry, name)
+        }
+      }
+    }
+    return entry
+  }
+
+  override fun getTransitionTime(cur: String, next: String): Float {
+    return when (cur) {
+      // These home-out animations switch instantly with a transition time of 0, so the carry poses
+      // do not blend.
+      GrandmaAnimations.getHomeOutAnimations()[1],
+      "tracks/hand/home_out/hand_carry_right", "tracks/hand/home_out/hand_carry_left" -> {
+        0.0f
+      }
+      else -> super.getTransitionTime(cur, next)
+    }
+  }
+
+  override fun getSpeedScale(): Float {
+    return DebugFlags.getSpeedFactor();
+  }
+
+  override fun getFlipAnimation(walkAnim: String, direction: Boolean): String? {
+    return if (GrandmaAnimations.getHomeOutAnimations().contains(walkAnim)) {
+      // Home-out walks flip only through "rotation/0" when the direction is true. Otherwise they
+      // have no flip animation.
+      if (direction) "rotation/0" else {
+        null
+      }
+    } else super.getFlipAnimation(walkAnim, direction);
+  }
+
+
+  override fun getHomeInAnimation(n: Int): Pair<String, String> {
+    val targetAnim = GrandmaAnimations.getHomeInAnimations()[0];
+    return Pair(targetAnim, "grandma/open_home_in");
+  }
+
+  override fun getHomeOutAnimation(value: Boolean): Pair<String, String> {
+    // A true value picks the second home-out animation, which is the one that gets the event
+    // listener in playTrack.
+    val targetAnim = GrandmaAnimations.getHomeOutAnimations()[if (value) 1 else 0];
+    return Pair(targetAnim, "grandma/open_home_out");
+  }
+
+  override fun getTrackSpeed(i: Int, name: String): Float {
+    // The "walk/start" animation always plays at 75% speed.
+    return if (name == "walk/start") 0.75f else super.getTrackSpeed(i, name);
+  }
+
+  override fun onHomeIn(bl: Boolean) {
+    this.setDirectionIndex(1);
+    val animPair = this.resolveHomeInAnimation()
+    this.setHomeInThreshold(1.0f);
+    val entry = this.playAnimation(0, animPair.first, false, bl);
+    val doorEntry = gameContext.getDoor().addAnimation(animPair.second, getSpeedScale());
+    // The pair is recorded only when both the actor entry and the door entry exist.
+    if (entry != null && doorEntry != null) {
+      history.add(Pair(entry, doorEntry));
+    }
+    // The door goes back to a looping idle once the home-in door animation has been queued.
+    this.gameContext.getDoor().setAnimation("idle", 1.0f, true);
+  }
+}

@@ -1,0 +1,126 @@
+package grandma.cow
+
+import app.walk.SpineWalkActor
+import landscape2.LandscapeView
+import platform.Clock
+import platform.DebugFlags
+import rs.core.event.ObjectEventListener
+import script.DelayScript
+import script.Script
+import kotlin.math.pow
+import kotlin.random.Random
+
+class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
+    /**
+     * Seeded from Clock.now() on first use.
+     */
+    private val random: Random by lazy { Random(Clock.now()) }
+    private val idleDoneListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(o: Any) {
+            // A cancelled script does not reschedule, so cancelling stops the idle/wander loop.
+            if ((o as Script.ScriptEvent).script.isCancelled) return
+            scheduleIdle()
+        }
+    }
+    private val walkDoneListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(o: Any) {
+            if ((o as Script.ScriptEvent).script.isCancelled) return
+            // Loop: runWander waits 25–35 s, idleDoneListener starts a random idle, and when that
+            // ends this listener calls runWander again.
+            runWander()
+        }
+    }
+
+
+    init {
+        name = "cow"
+        setSpineName("cow")
+        setAtlasName("cow")
+        assetFiles = arrayOf(
+            "cow.skel",
+        )
+        animationName = "walk/default"
+        flipState = 2
+        setScale(0.124999985f)
+        walkSpeed = 65f
+        stepLength = 1.333f
+    }
+
+    override fun computeMotionSpeed(name: String, f: Float): Float {
+        // Head animations add no forward motion.
+        if (name.startsWith("walk/default_head")) return 0f
+        val t = f.coerceIn(0f, 1f)
+        // The two pasture step animations move at half walk speed for the first 80% and then stand
+        // still.
+        return if (listOf(animationNames[0], animationNames[1]).contains(name)) {
+            if (t < .8f) walkSpeed * .5f else 0f
+        } else if (name == "walk/end") {
+            // Quadratic slowdown from walkSpeed to 0. At t = 0.5 with walkSpeed 65 this gives
+            // 48.75.
+            walkSpeed + (-walkSpeed) * t.pow(2)
+        } else {
+            super.computeMotionSpeed(name, f)
+        }
+    }
+
+    fun playScript(script: Script) {
+        script.onFinishSignal.add(walkDoneListener)
+        runScript(script)
+    }
+
+    fun playRandomIdle() {
+        // Picks idle 0, 1 or 2.
+        playIdleScript(random.nextInt(3))
+    }
+
+    fun playIdleScript(i: Int) {
+        runWhenLoaded {
+            val script: Script = CowIdleScript(this, i)
+            script.onFinishSignal.add(walkDoneListener)
+            runScript(script)
+        }
+    }
+
+    fun playWalkScript() {
+        runWhenLoaded {
+            val script: Script = CowBehavior(this)
+            script.onFinishSignal.add(walkDoneListener)
+            runScript(script)
+        }
+    }
+
+    fun start() {
+        runWander()
+    }
+
+    private fun runWander() {
+        if (isDisposed) return
+        // The upper bound is exclusive, so the delay is 25000..34999 ms.
+        val delay = DelayScript(random.nextLong(25000L, 35000L))
+        delay.ticker = view.getStage().ticker
+        delay.onFinishSignal.add(idleDoneListener)
+        runScript(delay)
+    }
+
+    private fun scheduleIdle() {
+        if (isDisposed) return
+        // When suppressIdle is set, no script is started, so nothing calls runWander again.
+        if (!DebugFlags.suppressIdle) {
+            playRandomIdle()
+        }
+    }
+
+    companion object {
+        val animationNames: Array<String> = arrayOf(
+            "pasture/default_1_step",
+            "pasture/default_2_step",
+            "pasture/default_head_pinching_grass",
+            "idle/head_moo",
+            "idle/head_up",
+            "idle/tail_1",
+            "idle/tail_2",
+            "idle/tail_3",
+            "idle/tail_4",
+        )
+    }
+}

@@ -1,0 +1,100 @@
+package graphics.math
+
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+class Vec3 {
+
+    private val values: FloatArray
+
+    constructor(value: Float) {
+        this.values = FloatArray(3)
+        this.values[0] = value
+        this.values[1] = value
+        this.values[2] = value
+    }
+
+    constructor(x: Float, y: Float, z: Float) {
+        this.values = FloatArray(3)
+        this.values[0] = x
+        this.values[1] = y
+        this.values[2] = z
+    }
+
+    constructor(arr: FloatArray) {
+        this.values = FloatArray(3)
+        this.values[0] = arr[0]
+        this.values[1] = arr[1]
+        this.values[2] = arr[2]
+    }
+
+    constructor(color: Int) {
+        this.values = FloatArray(3)
+        // channel bytes scaled by 1/255
+        this.values[0] = ((color shr 16) and 0xff) * 0.003921569f
+        this.values[1] = ((color shr 8) and 0xff) * 0.003921569f
+        this.values[2] = (color and 0xff) * 0.003921569f
+    }
+
+    fun getValues() : FloatArray {
+        return this.values
+    }
+
+    fun length(): Float {
+        val (vX, vY, vZ) = values
+        return sqrt(vX * vX + vY * vY + vZ * vZ)
+    }
+
+    fun normalizeInPlace() {
+        val (vX, vY, vZ) = values
+        val invMag = 1f/sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2])
+        this.values[0] = vX * invMag
+        this.values[1] = vY * invMag
+        this.values[2] = vZ * invMag
+    }
+
+    fun setLuminance(newLuminance: Float) {
+        // These are the Rec. 709 luminance weights.
+        val hdrWeights = Vec3(0.2126f, 0.7152f, 0.0722f)
+        val luminance = this.getValues()[0] * hdrWeights.getValues()[0] + this.getValues()[1] * hdrWeights.getValues()[1] + this.getValues()[2] * hdrWeights.getValues()[2]
+
+        // A black color has luminance zero, so the scale becomes infinite and the components NaN.
+        val s = newLuminance/luminance
+        this.values[0] = getValues()[0] * s
+        this.values[1] = getValues()[1] * s
+        this.values[2] = getValues()[2] * s
+    }
+
+    fun toRgb() : Int {
+        val channelMax = 255
+        // Only the upper bound is clamped; a negative component yields a negative channel that
+        // corrupts the packed bits.
+        val r = kotlin.math.min((channelMax * values[0]).toInt(), channelMax)
+        val g = kotlin.math.min((channelMax * values[1]).toInt(), channelMax)
+        val b = kotlin.math.min((channelMax * values[2]).toInt(), channelMax)
+        // Packs as 0xRRGGBB with no alpha.
+        return b or (r shl 16 or (g shl 8))
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if(other == null || other !is Vec3) {
+            return false
+        }
+        if(abs(this.values[0] - other.values[0]) > 1e-6f) {
+            return false
+        }
+        if(abs(this.values[1] - other.values[1]) > 1e-6f) {
+            return false
+        }
+        return !(abs(this.values[2] - other.values[2]) > 1e-6f)
+    }
+
+    override fun hashCode(): Int {
+        // Exact-value hashing can disagree with the tolerant equals.
+        return values.contentHashCode()
+    }
+
+    override fun toString(): String {
+        return "x:${getValues()[0]} y:${getValues()[1]} z:${getValues()[2]}"
+    }
+}

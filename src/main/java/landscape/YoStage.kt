@@ -1,0 +1,49 @@
+package landscape
+
+import app.weather5.ProvisionState
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.RenderStage
+import ui.UiFocusManager
+import app.weather2.WeatherIconPicker
+
+class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
+    val textureRepo = YCoreTextureRepo(renderer)
+
+    val skyModel by lazy { createSkyModel() }
+    private fun createSkyModel(): WeatherIconPicker {
+        return WeatherIconPicker()
+    }
+    val forecastModel by lazy { createForecastModel() }
+    private fun createForecastModel(): ProvisionState {
+        return ProvisionState()
+    }
+
+    /**
+     * Child handlers see the event first; the focus manager is asked only when no child consumed
+     * it.
+     */
+    fun handleEvent(rsEvent: KeyEvent2, time: Long): Boolean {
+        childEvents.dispatch(rsEvent);
+        if (rsEvent.consumed) return true;
+        val focusManager = getManager().getFocusManager() as UiFocusManager
+        return focusManager.handleKeyEvent(rsEvent)
+    }
+
+    override fun doDispose() {
+        // Texture disposal happens before the models reset and before the base class disposes the
+        // stage.
+        getManager().getControlRegistry()?.reset()
+        textureRepo.disposeTextures()
+        forecastModel.reset()
+        skyModel.reset()
+        super.doDispose()
+    }
+
+    companion object {
+        fun getInstance(): YoStage {
+            // Throws ClassCastException if the current stage is not a YoStage.
+            return RenderStage.getInstance() as YoStage
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package landscape.sky
+
+import app.track.RsBox
+import landscape4.LandscapeContext
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import sky.SkyModel
+
+/**
+ * A sky child that reads the model and context through its Sky, so it holds no copies of its own.
+ */
+abstract class SkyPart(protected val sky: Sky) : RsBox() {
+    private var active5 = false
+    protected open fun onModelChanged(e: DeltaEvent) {}
+
+    private val modelListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            onModelChanged(value)
+        }
+    }
+
+    val landscapeContext: LandscapeContext get() = skyModel.landscapeContext
+    val skyModel: SkyModel get() = sky.skyModel
+
+    override var onStage: Boolean
+        get() = super.onStage
+        set(value) {
+            // The guard makes repeated assignments no-ops, so the listener is subscribed once.
+            if (active5 == value) return
+            super.onStage = value
+            active5 = value
+            if (value) {
+                skyModel.eventDispatcher.addListenerNow(modelListener)
+            } else {
+                skyModel.eventDispatcher.unsubscribe(modelListener)
+            }
+        }
+
+    protected fun layoutChildren() {
+        for (child in children) {
+            if (child is RsBox) {
+                child.setBounds(0f, 0f, width, height)
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package landscape.view
+
+import pixi.AndroidPixiRenderer
+import app.tablet.LandscapeHudScreen
+import app.window.WindowPreloadTask
+import base.Window
+import gl.GlSurfaceView
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiRenderer
+import xd.YoGlView
+
+class LandscapeGlView(
+    awin: Window,
+    val glSurfaceView: GlSurfaceView,
+    clientItem: String,
+) : YoGlView(awin, clientItem) {
+
+    init {
+     glSurfaceView.onTouch.add(::onTouch)
+    }
+
+    private fun onTouch(e: RsMotionEvent?) {
+        // Cast fails with an exception if a null event is delivered.
+        dispatchEvent(e as RsMotionEvent)
+    }
+
+    override fun onPreload(preloadTask: WindowPreloadTask) {
+    }
+
+    override fun onDispose() {
+        if (androidRenderer.isActive) {
+            waitScreenController.dispose()
+        }
+        // Removing a separate ::onTouch reference depends on bound references comparing equal by
+        // receiver and function.
+        glSurfaceView.onTouch.remove(::onTouch)
+        glSurfaceView.dispose()
+    }
+
+    override fun getStageNode(): PixiRenderer? {
+        return glSurfaceView.renderer
+    }
+
+    /**
+     * Throws ClassCastException if the surface renderer is null or of another type.
+     */
+    val androidRenderer: AndroidPixiRenderer get() = getStageNode() as AndroidPixiRenderer
+
+    fun getRootContainer(): LandscapeHudScreen = screen
+}

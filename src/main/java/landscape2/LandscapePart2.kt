@@ -1,0 +1,37 @@
+package landscape2
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+/**
+ * A root part that owns an empty container, added to the landscape, as its display object.
+ */
+class LandscapePart2 : LandscapePart {
+    constructor(landscape: Landscape) {
+        setLandscape(landscape)
+        val v = DisplayObjectContainer()
+        landscape.addChild(v)
+        v.name = "root"
+        dob = v
+    }
+
+    override fun attach() {
+        started = true
+        attached = true
+        attachChildren()
+    }
+
+    override fun detach() {
+        started = false
+        attached = false
+        detachChildren()
+    }
+
+    override fun dispose2() {
+        // Each child's dispose2() is expected to remove itself from children; otherwise this loop
+        // never ends.
+        while (children.size != 0) {
+            children[0].dispose2()
+        }
+        children = ArrayList()
+    }
+}

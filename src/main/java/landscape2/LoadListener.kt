@@ -1,0 +1,33 @@
+package landscape2
+
+import r5.Logger
+import rs.core.event.ObjectEventListener
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+
+class LoadListener internal constructor(
+    private val task: Task2,
+    private val part: LandscapePart
+) : ObjectEventListener<TaskEvent> {
+    override fun onEvent(value: TaskEvent) {
+        val error = task.error
+        if (error != null) {
+            Logger.addDetail("part.name", part.name)
+            Logger.addDetail("error.internal", error.getInternalMessage())
+            Logger.logException(IllegalStateException("LandscapePart load error"))
+        }
+        // Runs even on error. The part attaches only if enabled, its parent is attached and
+        // preload succeeded. The task reference is always cleared at the end.
+        part.setNoPreloadTask(task.isSuccess)
+        part.onPreloadComplete(task)
+        if (part.isEnabledOf()) {
+            if (!part.attached) {
+                val parent = part.parent
+                if (parent != null && parent.attached && part.hasNoPreloadTask()) {
+                    part.attach()
+                }
+            }
+        }
+        part.preloadTask = null
+    }
+}

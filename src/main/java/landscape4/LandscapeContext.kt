@@ -1,0 +1,368 @@
+package landscape4
+
+import app.landscape.effects.AtlasLoader
+import app.location2.Location3
+import app.moment.AstroModel
+import app.moment.MomentModel
+import app.moment.MomentModelDelta
+import app.moment.SeasonModel
+import app.task.SoundFactory
+import app.task.SoundManager
+import app.task.SoundPool2
+import app.text.FontStyle
+import app.time.Moment
+import app.weather2.WeatherState
+import app.winter.WinterDecorations
+import color.ColorTransform
+import color.ColorUtils
+import color.ColorUtils2
+import landscape2.LandscapeBuilderRegistry
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.severe
+import rs.core.thread.ThreadBoundJob
+import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.RenderStage
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
+import yo.lib.mp.model.moment.MomentController
+
+/**
+ * Shared per-landscape state. Changes collect into a single pending UpdateDelta, which validate
+ * later dispatches through changeEvents.
+ */
+open class LandscapeContext(
+    @JvmField val renderer: PixiRenderer, @JvmField val momentModel: MomentModel,
+    @JvmField val soundManager: SoundManager
+) {
+    @JvmField
+    var name: String? = null
+    private var effectsEnabled = false
+
+    private var validEnabled = true
+    private var indoor = false
+    private var animated = true
+    @JvmField
+    var clipMode = "clip"
+    private var layer: AtlasLoader? = null
+    @JvmField
+    var stageScale = 0
+    private var zoom = 0f
+    private var sceneId = 0
+
+    private var frameId = 0L
+    @JvmField
+    var needsRedraw = false
+
+    private var pendingDelta: UpdateDelta? = null
+    @JvmField
+    val changeEvents = FunctionSignal()
+    private val postEvents = FunctionSignal()
+    @JvmField
+    val clock: Moment = momentModel.moment
+    @JvmField
+    val ambientLight: AmbientLight = AmbientLight(this)
+    @JvmField
+    val fog: ColorTemperatureTable = ColorTemperatureTable(this)
+    @JvmField
+    val weatherEffects: LandscapeEvents = LandscapeEvents(this)
+    private var soundHandle: SoundPool2? = null
+    private var cameraRig: ((Boolean) -> Unit)? = null
+
+    private var tintColor: ColorTransform = ColorTransform()
+    @JvmField
+    var speedScale = 0.0f
+    private var windowAngle = 180f
+
+    private val momentController: MomentController
+
+    private val weatherSettings = LandscapeBuilderRegistry()
+    @JvmField
+    val sunBeam = WinterDecorations(this)
+
+    @JvmField
+    var leftBuffer: FontStyle? = null
+    @JvmField
+    var rightBuffer: FontStyle? = null
+
+    @JvmField
+    var pelsaLix: PelsaLixModel? = PelsaLixModel(null)
+
+    @JvmField
+    var landscapeState = LandscapeState()
+
+    private var validator: ThreadBoundJob = ThreadBoundJob(::validate, "LandscapeContext.validate()")
+
+    // Packs the base color scale and the fog offset into the 8-slot color transform.
+    private fun fillFogColors(dst: FloatArray, color: Int, nearColor: Int, alpha: Float) {
+        // The alpha byte is divided by 256 and scaled by alpha. For example, alpha byte 128 with
+        // alpha 1 gives fogAlpha 0.5.
+        val fogAlpha: Float = (nearColor ushr 24 and 0xff) / 256f * alpha
+        // The base color is weighted by what the fog leaves over. With fogAlpha 0.5, channel 255
+        // becomes 255 * 0.5 / 256, about 0.498.
+        val colorScale: Float = (1 - fogAlpha) * alpha / 256f
+        dst[0] = (color ushr 16 and 0xff) * colorScale
+        dst[1] = (color ushr 8 and 0xff) * colorScale
+        dst[2] = (color and 0xff) * colorScale
+        // Slot 3 scales alpha. Slots 4 to 6 are color offsets, and slot 7 leaves alpha unshifted.
+        dst[3] = alpha
+        val fogScale: Float = fogAlpha / 255f
+        dst[4] = (nearColor ushr 16 and 0xff) * fogScale
+        dst[5] = (nearColor ushr 8 and 0xff) * fogScale
+        dst[6] = (nearColor and 0xff) * fogScale
+        dst[7] = 0f
+    }
+
+    /**
+     * Fills v with an 8-float color transform. vertexBrightness is passed to the fog as a
+     * distance.
+     */
+    fun findColorTransform(
+        v: FloatArray,
+        vertexBrightness: Float,
+        violationCode: String = "ground",
+        hintColor: Int = 0xffffff
+    ) {
+        var color: Int = 0xffffff
+        var nearColor: Int
+        val cloudiness: Float = getEnvironment().sky.getCloudiness()
+        val isLit: Boolean = weatherEffects.isLit()
+        nearColor = fog.getNearFogArgb(vertexBrightness)
+        // When lit, the base stays white. The fog color is blended from white by its own alpha,
+        // and its alpha is raised to at least the light level.
+        if (isLit) {
+            val lightLevel = weatherEffects.getLightLevel()
+            val nearAlpha = (nearColor shr 24 and 0xff) / 255.0f
+            val unmultiply = ColorUtils2.interpolate(0xffffff, nearAlpha, nearColor and 0xffffff)
+            nearColor = ColorUtils2.withAlpha(unmultiply, Math.max(nearAlpha, lightLevel))
+        } else {
+            // The "light" code keeps a white base color.
+            if (violationCode != "light") {
+                color = if (hintColor == 0xffffff) ambientLight.getResolvedColor() else ColorUtils2.multiply(hintColor, ambientLight.getResolvedColor())
+                if (violationCode == "air_snow") {
+                    tintColor = ColorUtils.toHsl(color, tintColor)
+                    // Lightness is multiplied by 2.5 and capped at 1, and saturation is dropped,
+                    // giving a gray. For example, lightness 0.3 becomes 0.75.
+                    tintColor.setLightness(Math.min(1.0f, tintColor.getLightness() * 2.5f))
+                    tintColor.setSaturation(0.0f)
+                    color = ColorUtils.toRgb(tintColor)
+                } else if (violationCode == "snow") {
+                    tintColor = ColorUtils.toHsl(color, tintColor)
+                    tintColor.setLightness(Math.min(1.0f, tintColor.getLightness() * 1.0f))
+                    color = ColorUtils2.mix(ColorUtils.toRgb(tintColor), color, cloudiness)
+                }
+            }
+        }
+        fillFogColors(v, color, nearColor, 1f)
+    }
+
+    init {
+        // Each instance gets the next value of a counter shared by all instances.
+        frameId = ++idCounter
+        soundHandle = SoundFactory.create(soundManager)
+        momentModel.deltaEvent.connectFunction(::onMomentModelChange)
+        val momentModelDelta = MomentModelDelta()
+        momentModelDelta.allChanged = true
+        // Runs a full update at construction. momentController is assigned only after this, so
+        // handleMomentModelDelta must not use it.
+        handleMomentModelDelta(DeltaEvent(Event.create(), momentModelDelta))
+        momentController = MomentController((momentModel.moment))
+        renderer.frameStats.start()
+    }
+
+    private fun validate() {
+        val landscapeDelta = pendingDelta
+        // A validate with no pending delta only logs and returns.
+        if (landscapeDelta == null) {
+            severe("LandscapeContext.validate(), delta is null")
+            return
+        }
+        checkNotNull(landscapeDelta)
+        landscapeDelta.landscape = this
+        // The delta is cleared before dispatch, so a listener that calls getOrCreateDelta starts a
+        // fresh delta rather than editing the one being sent.
+        pendingDelta = null
+        changeEvents.dispatch(DeltaEvent(Event.create(), landscapeDelta))
+    }
+
+    private fun onMomentModelChange(event: DeltaEvent?) {
+        handleMomentModelDelta(event)
+    }
+
+    /**
+     * Direction relative to windowAngle is folded into [-180, 180). Direction 90 gives +1, and
+     * direction 270 gives -1.
+     */
+    private fun getWindSign(): Float = with((getEnvironment().wind.direction.getValue() - windowAngle + 360f) % 360f - 180) {
+        if (this >= 0) 1f else -1f
+    }
+
+    private fun handleMomentModelDelta(event: DeltaEvent?) {
+        val location = momentModel.location
+
+        // Without a landscape id, nothing is recomputed and no delta is created.
+        if (location.getLandscapeId() == null) return
+
+        weatherEffects.onTick2(null)
+
+        // The ambient cache is reset first because computeFarColor reads getAmbientColor. The far
+        // color must also be set before refresh samples it.
+        ambientLight.resetCache()
+        fog.updateFarColor()
+        ambientLight.recomputeColor()
+        fog.refresh()
+
+        // The cast throws if the event is null or carries another kind of delta.
+        val momentModelDelta = (event as DeltaEvent).delta as MomentModelDelta
+        val landscapeDelta = getOrCreateDelta()
+
+        // allChanged is only ever set here, never cleared. The weather and day flags are
+        // overwritten each time.
+        if (momentModelDelta.allChanged) landscapeDelta.allChanged = true
+        landscapeDelta.momentDelta = momentModelDelta
+        landscapeDelta.weatherChanged = momentModelDelta.weatherChanged
+        landscapeDelta.dayChanged = momentModelDelta.dayChanged
+    }
+
+    fun updateAll() {
+        fog.updateFarColor()
+        ambientLight.invalidateColor()
+        fog.markDirty()
+    }
+
+    fun getOrCreateDelta(): UpdateDelta {
+        var result = pendingDelta
+        if (result == null) {
+            result = UpdateDelta()
+            pendingDelta = result
+        }
+        // Every call resumes the validator, so any change leads to a later validate and dispatch.
+        validator.resume()
+        return result
+    }
+
+    fun setLayer(value: AtlasLoader?) {
+        layer = value
+    }
+
+    fun setSkyEnabled(value: Boolean) {
+        if (validEnabled == value) return
+        validEnabled = value
+        getOrCreateDelta().allChanged = true
+    }
+
+    fun setSceneId(value: Int) {
+        sceneId = value
+    }
+
+    fun setIndoor(value: Boolean) {
+        if (indoor == value) return
+        indoor = value
+        getOrCreateDelta().allChanged = true
+    }
+
+    fun setCameraRig(value: ((Boolean) -> Unit)?) {
+        cameraRig = value
+    }
+
+    fun setEffectsEnabled(value: Boolean) {
+        if (effectsEnabled == value) return
+        effectsEnabled = value
+        postEvents.dispatch(null)
+        renderer.frameStats.setEnabled(value)
+        this.weatherEffects.setEnabled(value)
+    }
+
+    fun setZoom(value: Float) {
+        if (zoom == value) return
+        zoom = value
+        getOrCreateDelta().allChanged = true
+    }
+
+    fun isSkyEnabled(): Boolean = validEnabled
+
+    fun isIndoor(): Boolean {
+        return indoor
+    }
+
+    fun setAnimated(value: Boolean) {
+        if (animated == value) return
+        animated = value
+        // Toggling animation sets the light override rather than allChanged.
+        getOrCreateDelta().setLightOverride(true)
+    }
+
+    fun onFrame() {
+        momentModel.requestValidate()
+        validator.schedule()
+    }
+
+    open fun dispose() {
+        momentController.dispose()
+        soundHandle?.let {
+            it.dispose()
+            soundHandle = null
+        }
+        validator.flush()
+        momentModel.deltaEvent.disconnectFunction(this::onMomentModelChange)
+        weatherEffects.dispose()
+        fog.release()
+        ambientLight.onDispose()
+        sunBeam.dispose()
+    }
+
+    fun getLayer(): AtlasLoader? = layer
+
+    fun getWeatherModel(): AstroModel = momentModel.astroModel
+
+    fun getDayModel(): SeasonModel = momentModel.seasonModel
+
+    fun getSceneId(): Int = sceneId
+
+    fun getLocation(): Location3 = momentModel.location
+
+    fun getMomentController(): MomentController = momentController
+
+    fun getWeatherSettings(): LandscapeBuilderRegistry = weatherSettings
+
+    fun getPostEvents(): FunctionSignal = postEvents
+
+    fun getCameraRig(): ((Boolean) -> Unit)? = cameraRig
+
+    fun getZoom(): Float = zoom
+
+    override fun toString(): String = super.toString() + ", name=" + name
+
+    fun isEffectsEnabled(): Boolean = effectsEnabled
+
+    /**
+     * A NaN speed falls back to baseSpeed, then to 0. The result is signed by getWindSign.
+     */
+    fun getWindSpeed(): Float = with(getEnvironment().wind.speed.getValue()) {
+        val connected = if (!isNaN()) this else {
+            (getEnvironment().wind.baseSpeed.getValue()).let {  if (!it.isNaN()) it else 0.0f }
+        }
+
+        with (getWindSign()) {
+            if (!isNaN()) return connected * this
+            severe("wind sign is missing")
+        }
+        connected
+    }
+
+    fun getSoundHandle(): SoundPool2? = soundHandle
+
+    fun getRenderStage(): RenderStage = renderer.getStage()
+
+    fun isAnimated(): Boolean {
+        return animated
+    }
+
+    fun getEnvironment(): WeatherState {
+        return momentModel.momentWeather
+    }
+
+    companion object {
+        private var idCounter = 0L
+    }
+}

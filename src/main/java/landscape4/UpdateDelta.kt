@@ -1,0 +1,64 @@
+package landscape4
+
+import app.moment.MomentModelDelta
+
+/**
+ * Change flags gathered for one dispatch. validate sets landscape just before dispatch, and
+ * reading it earlier throws.
+ */
+class UpdateDelta {
+    private var lightOverride = false
+    lateinit var landscape: LandscapeContext
+    @JvmField
+    var momentDelta: MomentModelDelta? = null
+    @JvmField
+    var allChanged = false
+
+    @JvmField
+    var lightChanged = false
+    @JvmField
+    var weatherChanged = false
+    @JvmField
+    var airChanged = false
+    @JvmField
+    var dayChanged = false
+    private var timeChanged = false
+
+    private var id = 0f
+
+    fun isLightOverride(): Boolean {
+        return lightOverride
+    }
+
+    fun isTimeChanged(): Boolean {
+        return timeChanged
+    }
+
+    fun setLightOverride(value: Boolean) {
+        lightOverride = value
+    }
+
+    /**
+     * Lists only the set flags, one per line, and returns an empty string when none are set.
+     * lightOverride and timeChanged are not listed.
+     */
+    override fun toString(): String {
+        var result = ""
+        if (allChanged) result += "\nall"
+        val modelDelta = momentDelta
+        if (modelDelta != null) result += ("\nmomentModelDelta...\n" + modelDelta)
+        if (weatherChanged) result += "\nweather"
+        if (airChanged) result += "\nair"
+        if (dayChanged) result += "\nday"
+        if (lightChanged) result += "\nlight"
+        return result
+    }
+
+    companion object {
+        private var idCounter = 0f
+    }
+
+    init {
+        id = ++idCounter
+    }
+}

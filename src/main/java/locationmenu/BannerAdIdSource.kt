@@ -1,0 +1,10 @@
+package locationmenu
+
+/**
+ * Supplies a fixed banner ad id given at construction.
+ */
+class BannerAdIdSource(val bannerAdId: String) : AdSource() {
+    override fun adId(): String {
+        return bannerAdId
+    }
+}

@@ -1,0 +1,69 @@
+package pelbevik
+
+import android.widget.RemoteViews
+import drawables.IconIds
+import widget2.RemoteViewUtils
+
+object IconResources {
+    private val defaultTint: Int = IconIds.defaultTint
+
+    fun getTint(): Int {
+        return defaultTint
+    }
+
+    /**
+     * Only the "shape" and "colorBright" sets swap resource ids. Every other set keeps iconResId
+     * and only gets the filter and full alpha.
+     */
+    fun applyIconSet(remoteViews: RemoteViews, viewId: Int, iconSetId: String, iconResId: Int) {
+        var resId = iconResId
+        if ("shape" == iconSetId) {
+            // -0x1 has all 32 bits set, unlike the 0xffffff passed in the other branches, whose
+            // top byte is zero.
+            RemoteViewUtils.setViewColorFilter(remoteViews, viewId, -0x1)
+            if (resId == IconIds.shapeSourceIcon) {
+                resId = IconIds.shapeIcon
+            }
+            // 0xCC is 204 of 255, about 80% alpha.
+            RemoteViewUtils.setViewImageAlpha(remoteViews, viewId, 0xCC)
+        } else if (iconSetId == "colorBright") {
+            RemoteViewUtils.setViewColorFilter(remoteViews, viewId, 0xffffff)
+
+            if (resId == IconIds.brightSource1) {
+                resId = IconIds.brightIcon1
+            }
+            if (resId == IconIds.brightSource2) {
+                resId = IconIds.brightIcon2
+            }
+            if (resId == IconIds.brightSource3) {
+                resId = IconIds.brightIcon3
+            }
+            if (resId == IconIds.brightSource4) {
+                resId = IconIds.brightIcon4
+            }
+            if (resId == IconIds.brightSource5) {
+                resId = IconIds.brightIcon5
+            }
+            if (resId == IconIds.brightSource6) {
+                resId = IconIds.brightIcon6
+            }
+            // Each check sees the result of the earlier ones, so a replacement id that matches a
+            // later source or falls in this range is remapped again.
+            if (resId >= IconIds.brightRangeFirst && resId <= IconIds.brightRangeLast) {
+                resId = IconIds.brightRangeIcon
+            }
+            if (resId == IconIds.brightSource7) {
+                resId = IconIds.brightIcon7
+            }
+            if (resId == IconIds.brightSource8) {
+                resId = IconIds.brightIcon8
+            }
+            RemoteViewUtils.setViewImageAlpha(remoteViews, viewId, 255)
+        } else {
+            RemoteViewUtils.setViewColorFilter(remoteViews, viewId, 0xffffff)
+            RemoteViewUtils.setViewImageAlpha(remoteViews, viewId, 255)
+        }
+        // The resource is set last, after any remapping.
+        remoteViews.setImageViewResource(viewId, resId)
+    }
+}

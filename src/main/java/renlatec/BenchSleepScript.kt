@@ -1,0 +1,52 @@
+package renlatec
+
+import app.animal.action.FinishAction
+import app.village.ScriptBase
+import random.RandomSource
+import grandma.GrandmaScene
+import grandpa.GrandpaScene
+import renlatec.TwoActorScript.StartState
+
+class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+    : TwoActorScript(a, b, startNow) {
+
+    /**
+     * The grandma's first think starts sleeping, her second wakes her and sets wokeUp for the
+     * grandpa.
+     */
+    private var sleepStarted = false
+    private var wokeUp = false
+
+    override fun reset() {
+        actorA.displayObject.setPseudoZ(Float.NaN)
+    }
+
+    override fun thinkingA(s: ScriptBase) {
+        require(s is GrandpaScene)
+        s.enqueueCallback {
+            s.displayObject.setPseudoZ(actorB.spineActor.worldZ + 1)
+        }
+        // Until the grandma has woken, the grandpa keeps waiting for a cue; after that his next
+        // think finishes.
+        if (wokeUp)
+            s.addCommand(FinishAction())
+        else
+            s.addCommand(s.WaitForCue())
+    }
+
+    override fun thinkingB(s: ScriptBase) {
+        require(s is GrandmaScene)
+        if (sleepStarted) {
+            s.addCommand(s.PlayAnimAction("bench/sleep_finish"))
+            s.addCommand(FinishAction())
+            wokeUp = true
+        } else {
+            s.addCommand(s.PlayAnimAction("bench/sleep_start"))
+            // The range is inclusive, so one to two more idle loops than the random value: 6 to 8
+            // when it returns 5 or 6.
+            for (i in 0..RandomSource.Default.nextInt(5, 7))
+                s.addCommand(s.PlayAnimAction("bench/sleep_idle"))
+            sleepStarted = true
+        }
+    }
+}

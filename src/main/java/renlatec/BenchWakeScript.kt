@@ -1,0 +1,51 @@
+package renlatec
+
+import app.animal.action.BlankAction
+import app.animal.action.FinishAction
+import app.village.ScriptBase
+import grandma.GrandmaScene
+import grandpa.GrandpaScene
+import renlatec.TwoActorScript.StartState
+
+class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+    : TwoActorScript(a, b, startNow) {
+
+    /**
+     * Clears the depth offset set in thinkingB so the grandma's sorting goes back to normal.
+     */
+    override fun reset() {
+        actorB.displayObject.setPseudoZ(Float.NaN)
+    }
+
+    override fun thinkingA(s: ScriptBase) {
+        require(s is GrandpaScene)
+
+        // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
+        // action.
+        for (i in 0..3) {
+            s.addCommand(s.PlayAnimAction(GrandpaScene.benchWakeAnims()[i]))
+            s.addCommand(BlankAction())
+        }
+
+        s.addCommand(s.PlayAnimAction("bench/bench_sleep_finish"))
+        s.addCommand(BlankAction())
+        s.addCommand(FinishAction())
+    }
+
+    override fun thinkingB(s: ScriptBase) {
+        // Queued before the type check so the grandma draws just in front of the grandpa once this
+        // step runs.
+        s.enqueueCallback {
+            s.displayObject.setPseudoZ(actorA.spineActor.worldZ + 1)
+        }
+
+        require(s is GrandmaScene)
+        for (i in 0..3) {
+            s.addCommand(s.PlayAnimAction(GrandmaScene.benchWakeAnims()[i]))
+            s.addCommand(BlankAction())
+        }
+
+        s.addCommand(BlankAction())
+        s.addCommand(FinishAction())
+    }
+}

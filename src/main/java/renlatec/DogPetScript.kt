@@ -1,0 +1,54 @@
+package renlatec
+
+import app.animal.action.BlankAction
+import app.animal.action.FinishAction
+import app.animal.action.WaitAction
+import app.behavior.DogBehavior
+import app.village.MainScreen
+import app.village.ScriptBase
+import grandma.GrandmaScene
+import grandpa.GrandpaScene
+import renlatec.TwoActorScript.StartState
+
+class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
+    : TwoActorScript(a, b, StartState.BOTH) {
+    /**
+     * One pet: the first thinkingB plays it, the second sets ended so the dog finishes too.
+     */
+    private var remainingPets = 1
+    private var ended = false
+
+    override fun thinkingA(s: ScriptBase) {
+        require(s is DogBehavior)
+
+        if (ended) { s.setState(FinishAction()) ; return }
+
+        s.addCommand(BlankAction())
+        s.addCommand(s.SausageAction(true))
+        // The dog's first step target depends on which human is petting, 16 for the grandpa and 17
+        // otherwise.
+        s.addCommand(s.DogStepAction(if(human == MainScreen.GRANDPA) 16 else 17 ))
+        s.addCommand(s.DogStepAction(18))
+        s.addCommand(WaitAction(1000))
+    }
+
+    override fun thinkingB(s: ScriptBase) {
+        // A human that is neither grandpa nor grandma still spends the pet but only queues the
+        // blank action.
+        if (remainingPets == 0) {
+            s.setState(FinishAction())
+            ended = true
+        } else {
+            remainingPets--
+
+            s.addCommand(BlankAction())
+            if (human == MainScreen.GRANDPA) {
+                check(s is GrandpaScene)
+                s.addCommand(s.PlayAnimAction("bench/pet_dog"))
+            } else if (human == MainScreen.GRANDMA) {
+                check(s is GrandmaScene)
+                s.addCommand(s.PlayAnimAction("bench/pet_dog"))
+            }
+        }
+    }
+}

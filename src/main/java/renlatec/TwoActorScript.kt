@@ -1,0 +1,90 @@
+package renlatec
+
+import app.animal.action.DisplayRect
+import app.village.ScriptBase
+
+/**
+ * Pairs two actors under one shared script; each actor runs its own thinking callback until
+ * finish() tears both down once.
+ */
+abstract class TwoActorScript(val actorA: ScriptBase, val actorB: ScriptBase, private val startNow: StartState) {
+
+    enum class StartState { BOTH, A, B, NONE }
+
+    private var finished = false
+
+    val isFinished: Boolean get() = finished
+
+    protected open fun reset() {}
+
+    fun finish() {
+        // finish() must run exactly once; the event subscriptions guard with !finished so a second
+        // event does not trip this check.
+        check(!finished)
+        finished = true
+        reset()
+        // Only an actor whose AI is still this script's callback is cleared, so an actor already
+        // handed to other AI keeps it.
+        if (actorA.clearAIIfMatches(this::thinkingA)) {
+            actorA.tags.remove(actorB)
+            actorA.clearAI()
+            if (actorA.active) {
+                actorA.setState(DisplayRect())
+            }
+        }
+        if (actorB.clearAIIfMatches(this::thinkingB)) {
+            actorB.tags.remove(actorA)
+            actorB.clearAI()
+            if (actorB.active) {
+                actorB.setState(DisplayRect())
+            }
+        }
+    }
+
+    /**
+     * Tags are wiped and then each actor is tagged with the other, so any earlier pairing is
+     * dropped before this one starts.
+     */
+    fun start() {
+        actorA.tags.clear()
+        actorB.tags.clear()
+        actorA.tags.add(actorB)
+        actorB.tags.add(actorA)
+
+        actorA.injectAI(this::thinkingA)
+        actorB.injectAI(this::thinkingB)
+
+        actorA.events.subscribe {
+            if (!finished)
+                finish()
+        }
+        actorB.events.subscribe {
+            if (!finished)
+                finish()
+        }
+
+        // Actors named here get their AI cleared and a fresh state at once; the rest wait for
+        // their own turn to call thinking.
+        when (startNow) {
+            StartState.BOTH -> {
+                actorA.clearAI()
+                actorB.clearAI()
+                actorA.setState(DisplayRect())
+                actorB.setState(DisplayRect())
+            }
+            StartState.A -> {
+                actorA.clearAI()
+                actorA.setState(DisplayRect())
+            }
+            StartState.B -> {
+                actorB.clearAI()
+                actorB.setState(DisplayRect())
+            }
+            StartState.NONE -> {}
+        }
+    }
+
+    abstract fun thinkingA(s: ScriptBase)
+
+    abstract fun thinkingB(s: ScriptBase)
+}

@@ -1,0 +1,65 @@
+package rs.core.event
+
+open class ActionSignal : Signal() {
+    /**
+     * @param f callback invoked when signal is emitted
+     */
+    fun connectAction(f: () -> Unit): Connection {
+        return connect(f)
+    }
+
+    override fun wrap(f: Any): Any {
+        // Each call makes a new adapter, so the same action connected twice cannot be spotted as a
+        // duplicate.
+        return ActionListenerAdapter(f)
+    }
+
+    fun addListenerNow(listener: SimpleEventListener) {
+        checkThread()
+
+        addListener(listener, false)
+    }
+
+    fun addListenerDeferred(listener: SimpleEventListener) {
+        checkThread()
+
+        addListener(listener, true)
+    }
+
+    fun addActionDeferred(f: () -> Unit) {
+        addDeferred(f)
+    }
+
+    fun emit() {
+        // Unit is passed only to satisfy dispatch; listeners get no argument.
+        dispatch(Unit)
+    }
+
+
+    override fun invoke(subscriber: Any, arg: Any?) {
+        (subscriber as SimpleEventListener).onEvent()
+    }
+
+    fun isConnected(f: () -> Unit): Boolean {
+        return getListenerMap()[f] != null
+    }
+
+    /**
+     * Needs the adapter or listener actually registered, not the original action.
+     */
+    fun unsubscribe(done: SimpleEventListener) {
+        removeListener(done)
+    }
+
+    fun disconnectAction(f: () -> Unit) {
+        disconnect(f)
+    }
+
+    class ActionListenerAdapter
+    (internal val action: Any?) : SimpleEventListener {
+
+        override fun onEvent() {
+            (action as () -> Unit).invoke()
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package rs.core.event
+
+/**
+ * consumed is not checked by Signal or EventDispatcher.
+ */
+open class Event {
+    open var target: Any? = null
+
+    var type: String? = null
+        protected set
+    protected var myIsDispatched: Boolean = false
+
+    @JvmField
+    var consumed: Boolean = false
+
+    constructor(type: String? = null) {
+        this.type = type
+    }
+
+    // ========== implementation ==========
+
+    fun dispatchComplete() {
+        // Marked before the subclass hook, so doDispatchComplete sees the event as dispatched.
+        myIsDispatched = true
+
+        doDispatchComplete()
+    }
+
+    protected open fun doDispatchComplete(): Unit {}
+
+    companion object {
+        val ADDED = "added"
+        val CHANGE = "change"
+        val RESIZE = "resize"
+
+        val RENDER = "render"
+    }
+} // class

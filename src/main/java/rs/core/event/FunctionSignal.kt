@@ -1,0 +1,61 @@
+package rs.core.event
+
+open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
+    /**
+     * @param f callback invoked when signal is emitted
+     */
+    fun connectFunction(f: (Any?) -> Boolean): Connection {
+        return connect(f)
+    }
+
+    override fun wrap(f: Any): Any {
+        // A new wrapper is made per call, so only disconnectFunction with the same function
+        // instance can remove it; unsubscribe needs the wrapper.
+        return ListenerFactory.fromLambda(f as (Any?) -> Boolean)
+    }
+
+    fun addListenerNow(listener: ObjectEventListener) {
+        checkThread()
+
+        // Unlike connectFunction, no map entry is made, so isConnected stays false for this
+        // listener.
+        addListener(listener, false)
+    }
+
+    fun addListenerDeferred(listener: ObjectEventListener) {
+        checkThread()
+
+        addListener(listener, true)
+    }
+
+    fun addFunctionDeferred(f: (Any?) -> Boolean) {
+        addDeferred(f)
+    }
+
+    fun emit(arg: Any?): Unit {
+        // Any value, including null, is passed to each listener.
+        dispatch(arg)
+    }
+
+
+    override fun invoke(subscriber: Any, arg: Any?) {
+        (subscriber as ObjectEventListener).onEvent(arg)
+    }
+
+    fun containsListener(listener: ObjectEventListener): Boolean {
+        return getListeners().contains(listener)
+    }
+
+    fun isConnected(f: (Any?) -> Boolean): Boolean {
+        // Lookup is by function identity or equals, so a new but identical lambda does not match.
+        return getListenerMap()[f] != null
+    }
+
+    fun unsubscribe(done: ObjectEventListener) {
+        removeListener(done)
+    }
+
+    fun disconnectFunction(f: (Any?) -> Boolean) {
+        disconnect(f)
+    }
+}

@@ -1,0 +1,14 @@
+package rs.lib.mp.pixi
+
+import rs.core.RsError
+import rs.lib.android.bitmap.BitmapTexture
+import t6.CachedBitmap
+
+object BitmapLoader {
+    @Throws(RsError::class)
+    fun decodeBitmap(fileData: ByteArray, pixelFormat: Int = 1): CachedBitmap {
+        val result = BitmapTexture()
+        result.decode(fileData, pixelFormat)
+        return result
+    }
+}

@@ -1,0 +1,325 @@
+package rs.lib.mp.pixi
+
+import app.render.gl.EglContextHolder
+import app.render.gl.GlUtils
+import app.render.gl.ShaderCache
+import app.task.SoundManager
+import app.time.DelayTimer
+import app.time.TimelineController
+import platform.DeviceInfo
+import rs.core.print
+import rs.core.severe
+import rs.core.event.ActionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.thread.ThreadController
+import runtime.Clock
+import runtime.RsRunnable
+
+abstract class PixiRenderer(@JvmField var name: String) {
+    @JvmField
+    var onStart = ActionSignal()
+    @JvmField
+    var onStop = ActionSignal()
+    val drawEvent = ActionSignal()
+    val resizeEvent = ActionSignal()
+    @JvmField
+    var renderRequestEvent = ActionSignal()
+    @JvmField
+    var frameEndEvent = ActionSignal()
+
+    val projectionMatrix = Matrix3Utils.identity4()
+
+    val textureManager: MpTextureManager by lazy {
+        createTextureManager()
+    }
+    private val timer by lazy { DelayTimer(2000L, 1) }
+
+    @JvmField
+    val timeline = TimelineController()
+    @JvmField
+    var speed = 1f
+    private val preFrameTasks = arrayListOf<() -> Unit>()
+    private val postFrameTasks = arrayListOf<() -> Unit>()
+    private var targetFps = 50
+    var displayList = ShaderCache()
+        private set
+    private var lastTimestamp = -1L
+    private var renderRequested = false
+    private var camera: SoundManager? = null
+    var dirty = false
+        private set
+    lateinit var transformMatrix: FloatArray
+    lateinit var drawBuffer: Rect2
+    var initialized = false
+    lateinit var threadController: ThreadController
+        protected set
+    lateinit var stage: RenderStage
+    var active = false
+
+    // Requests a render when the delay timer fires
+    private val stageListener = object : ObjectEventListener<DelayTimer> {
+        override fun onEvent(value: DelayTimer) {
+            setRenderRequested(true)
+        }
+    }
+    lateinit var renderBatch: SpriteBatch
+        protected set
+    private var qualityCheck: EglContextHolder? = null
+    var width = 0
+        private set
+    var height = 0
+        private set
+    var disposed = false
+        private set
+    private var lastFrameTime = 0L
+    private var pauseStartTime = 0L
+    private var totalPauseTime = 0L
+    private var fpsTimer = 0
+    private var frameCount = 0
+    private var frameInterval = 0L
+    var glFrameCount = 0
+    var fps = 0
+        private set
+
+    init {
+        Clock.mainThreadController().remove { timer.tickEvent.addListenerNow(stageListener) }
+    }
+
+    /**
+     * Clears queued tasks without running them and detaches the timer listener, so no further
+     * render request comes from the timer.
+     */
+    open fun dispose() {
+        preFrameTasks.clear()
+        postFrameTasks.clear()
+        timeline.release()
+        disposed = true
+        timer.tickEvent.disconnectAction(stageListener)
+        displayList.dispose()
+    }
+    abstract fun shouldDispatchDraw(): Boolean
+    /**
+     * Ready when the device needs no GL context, or when a quality check exists and reports a
+     * context.
+     */
+    val isReady: Boolean get() = !DeviceInfo.requiresGlContext() || qualityCheck?.isNoContext == false
+    abstract fun onInitialize()
+    fun onIdle() {}
+    private val isOnGlThread: Boolean get() = threadController == Clock.currentThreadController()
+    val batchSize get() = renderBatch.batchSize
+    val batchCount get() = renderBatch.batchCount
+    /**
+     * Divides by 1024 twice, the first division in integer arithmetic, so the result is in
+     * megabytes.
+     */
+    val memoryUsageMb: Double get() = textureManager.generation / 1024 / 1024.0
+
+    fun renderObject(dob: DisplayObject) {
+        if (dob.isWorldVisible) {
+            renderBatch.drawObject(dob)
+        }
+        renderBatch.flush()
+    }
+
+    private var paused = false
+
+    fun setPaused(value: Boolean) {
+        Clock.mainThreadController().assertThread()
+        print("MpPixiRenderer.pauseChange($value)")
+        if (value) {
+            pauseStartTime = Clock.currentTimeMs()
+        } else {
+            // Resuming cancels any pending request and the wake timer started while paused.
+            renderRequested = false
+            timer.stop()
+            // A resume without a recorded pause start adds nothing to totalPauseTime.
+            if (pauseStartTime != 0L) {
+                totalPauseTime += Clock.currentTimeMs() - pauseStartTime
+            }
+            print("totalPauseTime=$totalPauseTime")
+            if (totalPauseTime < 0L) {
+                severe("negative totalPauseTime=$totalPauseTime")
+            }
+        }
+        paused = value
+    }
+
+    fun setViewport(width: Int, height: Int) {
+        // An unchanged size returns early, so no resize event and no GL viewport call happen.
+        if (this.width == width && this.height == height) {
+            return
+        }
+        this.width = width
+        this.height = height
+        val p = projectionMatrix
+        // Orthographic pixel-to-clip mapping with y flipped: for width 800, x = 0 maps to -1 and x
+        // = 800 maps to +1; y = 0 maps to +1.
+        p[0] = 2f / width
+        p[5] = -2f / height
+        p[12] = -1f
+        p[13] = 1f
+
+        stage.setSize(width, height)
+        GlUtils.glViewport(0, 0, width, height)
+        resizeEvent()
+    }
+
+    fun setCamera(value: SoundManager?) {
+        camera = value
+    }
+
+    fun setTargetFps(value: Int) {
+        if (targetFps == value) return
+        targetFps = value
+        // Integer milliseconds per frame, truncated: 50 fps gives 20, 60 fps gives 16.
+        frameInterval = (1000f / value).toLong()
+    }
+
+    fun setQualityCheck(qualityCheck: EglContextHolder?) {
+        this.qualityCheck = qualityCheck
+    }
+
+    fun setRenderRequested(renderRequested: Boolean) {
+        this.renderRequested = renderRequested
+    }
+
+    fun markDirty() {
+        dirty = true
+    }
+
+    protected fun resetGl() {
+        GlCapabilities.reset()
+        glFrameCount = 0
+    }
+
+    fun assertGlThread(from: String) {
+        if (!isOnGlThread) throw RuntimeException("$from Wrong GL thread")
+    }
+
+    /**
+     * Runs at once only on the GL thread with the context ready; otherwise the task waits in the
+     * pre-frame queue for the next updateFrame.
+     */
+    fun runOnRenderThread(lambda: () -> Unit) {
+        if (isOnGlThread && isReady) {
+            lambda()
+        } else {
+            threadController.remove {
+                preFrameTasks.add(lambda)
+            }
+        }
+    }
+
+    fun postRunnable(runnable: RsRunnable) {
+        queuePostFrame {
+            runnable.run()
+        }
+    }
+
+    fun queuePostFrame(lambda: () -> Unit) {
+        threadController.remove {
+            postFrameTasks.add(lambda)
+        }
+    }
+
+    fun queuePreFrame(lambda: () -> Unit) {
+        threadController.remove {
+            preFrameTasks.add(lambda)
+        }
+    }
+
+    fun updateFrame() {
+        if (threadController.isCurrentThread) return
+        if (qualityCheck == null) return
+
+        // While paused with no pending request, the timer restarts so a render is still requested
+        // when it fires.
+        if (paused && !renderRequested && !timer.isRunning) {
+            timer.cancel()
+            timer.start()
+        }
+
+        // A pending render request is consumed and announced instead of advancing a frame, so
+        // timing and task queues wait until the next call.
+        if (renderRequested) {
+            renderRequested = false
+            renderRequestEvent()
+        } else {
+            val currentTime = Clock.currentTimeMs()
+            // On the first frame the clock baseline is set and the frame advances by zero, so
+            // animations never jump by the time since startup.
+            val deltaMsec = if (lastFrameTime == 0L) {
+                lastFrameTime = currentTime - totalPauseTime
+                timeline.startTime = currentTime - totalPauseTime
+                0L
+            } else {
+                // Elapsed time excludes total paused time, so a resume does not replay the pause
+                // as one huge step; a negative difference is clamped to zero.
+                var deltaTime = currentTime - totalPauseTime - lastFrameTime
+                if (deltaTime < 0L) {
+                    deltaTime = 0L
+                }
+                lastFrameTime = currentTime - totalPauseTime
+
+                // About once per second the frames counted so far become fps; for example, 50
+                // frames at 20 ms each give fps = 50.
+                fpsTimer = fpsTimer + deltaTime.toInt()
+                if (fpsTimer >= 1000) {
+                    fps = frameCount
+                    frameCount = 0
+                    fpsTimer = 0 // Reset the counter
+                }
+                frameCount++
+                timeline.startTime = currentTime - totalPauseTime
+
+                deltaTime
+
+            }
+            // Only tasks present before the loop run this frame; tasks added while running stay
+            // queued for the next frame, and subList.clear drops exactly the ones that ran.
+            val count = preFrameTasks.size
+            if (count != 0) {
+                for (i in 0..<count) {
+                    val task = preFrameTasks[i]
+                    task()
+                }
+                preFrameTasks.subList(0, count).clear()
+            }
+
+            val s = requireNotNull(stage)
+            textureManager.reset()
+            s.frameUpdate(deltaMsec)
+
+            renderBatch.render()
+            // The same snapshot rule applies to post-frame tasks: they run after the batch has
+            // rendered and before frameEndEvent.
+            val postFrameCount = postFrameTasks.size
+            if (postFrameCount != 0) {
+                for (i in 0..<postFrameCount) {
+                    val task = postFrameTasks[i]
+                    task()
+                }
+                postFrameTasks.subList(0, postFrameCount).clear()
+            }
+
+            frameEndEvent()
+
+            if (shouldDispatchDraw()) drawEvent()
+
+            timeline.setCurrentTime(deltaMsec)
+            threadController.clear()
+        }
+    }
+
+    fun clearDirty() {
+        dirty = false
+    }
+
+    fun clearTextures() {
+        textureManager.invalidateTextures()
+    }
+
+    abstract fun createTextureManager(): MpTextureManager
+
+    companion object
+}

@@ -1,0 +1,56 @@
+package rs.lib.mp.pixi
+
+/**
+ * Outline of width x height made from four 2-unit-thick segments; corner points start at 0 until
+ * setWidth and setHeight are called.
+ */
+class Rectangle : DisplayObjectContainer() {
+    private var width = 0f
+    private var height = 0f
+    private var color = 0
+    private val topSegment = Segment()
+    private val rightSegment = Segment()
+    private val bottomSegment = Segment()
+    private val leftSegment = Segment()
+
+    init {
+        addChild(topSegment)
+        addChild(rightSegment)
+        addChild(bottomSegment)
+        addChild(leftSegment)
+        // Only the four segments are children at this point, so the cast holds.
+        for (child in children) {
+            val segment = child as Segment
+            segment.thickness = 2f
+        }
+    }
+
+    override fun setColor(color: Int) {
+        this.color = color
+        for (child in children) {
+            child.setColor(color)
+        }
+    }
+
+    fun setHeight(height: Float) {
+        this.height = height
+        // Each setter writes just the coordinate it owns; the others stay 0, which closes the
+        // outline at the origin.
+        topSegment.endPoint.values[1] = height
+        rightSegment.endPoint.values[1] = height
+        leftSegment.startPoint.values[1] = height
+        leftSegment.endPoint.values[1] = height
+    }
+
+    fun setWidth(width: Float) {
+        this.width = width
+        rightSegment.startPoint.values[0] = width
+        rightSegment.endPoint.values[0] = width
+        bottomSegment.endPoint.values[0] = width
+        leftSegment.endPoint.values[0] = width
+    }
+
+    override fun getColor(): Int {
+        return color
+    }
+}

@@ -1,0 +1,14 @@
+package rs.lib.mp.pixi
+
+import app.dob.TextureAtlasStructure
+
+class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: Int) : TextureAtlas(texture, atlas, subAtlasCount) {
+	val reservedPadding: Int
+
+	init {
+		val reserved = checkNotNull(getEntry("reserved"))
+		// Padding is the y of the "reserved" entry plus 2. Construction throws when the atlas has
+		// no such entry.
+		reservedPadding = reserved.y.toInt() + 2
+	}
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.spine;
+
+/**
+ * A final class with no fields, methods or explicit constructor.
+ */
+public final class SpineTrackEntryKt {
+}

@@ -1,0 +1,130 @@
+package seaside.objects
+
+import app.layers.RandomUtils
+import app.task.SoundInstance
+import app.task.SoundPool2
+import landscape.UpdateDelta
+import landscape2.LandscapePart
+import random.RandomSource
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.actor.HorizontalClampScript
+import rs.lib.mp.pixi.TextureDisplayObject
+import script.Script
+
+class CutterActor(private val index: Int) : LandscapePart() {
+    private val moverListener: Script.Listener = object : Script.Listener {
+        override fun onFinished(script: Script) {
+            val mover = mover ?: error("Required value was null.")
+            // A mover stopped by onDetach also finishes; only a natural finish releases the
+            // cutter.
+            if (mover.stopRequested) return
+            (parent as SeaPart).releaseCutter(this@CutterActor)
+        }
+    }
+    private val timeListener: ObjectEventListener = CutterTimeListener()
+    private var mover: Script? = null
+    lateinit var boat: BoatActor
+        private set
+    private lateinit var motorSoundLoop: SoundInstance
+
+    private inner class CutterTimeListener : ObjectEventListener {
+        override fun onEvent(value: Any?) {
+            onTick((value as Number).toLong())
+        }
+
+        private fun onTick(time: Long) {
+            val tt = context.stage.ticker.time
+            // Throws if ticking without a launched mover, so launchCutter must run before the
+            // first tick.
+            mover?.updateTime(tt) ?: error("Required value was null.")
+        }
+    }
+
+    companion object {
+    }
+
+    private fun randomSway(): Float {
+        var result = RandomUtils.randomFloatBetween(5f, 10f)
+        // Sway magnitude is 5..10 with a random sign, which also picks travel direction.
+        if (RandomSource.nextFloat() < 0.5) result = -result
+        return result
+    }
+
+    private fun updateSnow() {
+        val target = checkNotNull(dob)
+        applyColorTransform3(target, boat.worldZ, "snow")
+    }
+
+    /**
+     * The motor loop is played here as shown; ticker removal precedes stopping the mover.
+     */
+    override fun onDetach() {
+        motorSoundLoop.play2()
+        context.stage.ticker.onTick.remove(timeListener)
+        mover?.stop()
+        mover = null
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if ((delta.stageChanged || delta.layoutChanged)) {
+            updateSnow()
+        }
+    }
+
+    override fun onVisibleChanged(v: Boolean) {
+        mover?.setPlaying(v)
+    }
+
+    fun launchCutter(random: Boolean = false) {
+        val vs = viewScale
+        val lane = ItemStream.lanes[index]
+        val z = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
+        boat.worldZ = z
+        boat.reflectZ()
+        boat.setSpeedFactor(randomSway() * vs)
+        updateSnow()
+        boat.worldY = ItemStream.surfaceY * vs
+        val stageW = vs * 100
+        val mover = HorizontalClampScript(boat)
+        this.mover = mover
+        mover.setPlaying(isLandscapePlaying())
+        // Start and end lie 100*viewScale beyond the lane so boats enter and leave off the visible
+        // edge.
+        mover.startX = lane.minX * vs - stageW
+        mover.endX = lane.maxX * vs + stageW
+        mover.stageWidth = view.stageWidth()
+        mover.fadeDistance = stageW
+        val zMin = ItemStream.lanes[0].minZ
+        // Strength falls with squared depth relative to lane 0; e.g. zMin 10, z 20 gives 0.25, and
+        // z equal to zMin gives 0.5.
+        mover.maxStrength = zMin * zMin / (z * z) * 0.5f
+        mover.effect = motorSoundLoop
+        // Non-random launch starts at the edge the boat moves away from; random launch places it
+        // anywhere between.
+        val x = when {
+            random -> RandomUtils.randomFloatBetween(mover.startX, mover.endX)
+            boat.vx > 0 -> mover.startX
+            else -> mover.endX
+        }
+        boat.screenX = x
+        mover.listener = moverListener
+        mover.start()
+    }
+
+    override fun doAttachDob() {
+        // Sound is created first because launchCutter and onDetach use the lateinit loop.
+        motorSoundLoop = SoundPool2.create(renderSettings, "core/cutter_loop.ogg")
+        val seaStream = (parent as SeaPart).getSea()
+        val layer = seaStream.cutterLayers()[index]
+        // Missing sprite leaves dob null, which SeaPart detects and removes the cutter.
+        val sprite = findDob("Cutter") as TextureDisplayObject? ?: return
+        val boat = BoatActor(sprite)
+        this.boat = boat
+        boat.setScale(3.5f)
+        boat.setProjector(seaStream.projector())
+        layer.addChild(boat)
+        fallbackDob = boat
+        dob = boat
+        context.stage.ticker.onTick.add(timeListener)
+    }
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class EmptyBase {
+}

@@ -1,0 +1,411 @@
+package spine.actor
+
+import common.DebugFlags
+import common.DirectionUtil
+import context.LandscapeContextDelta
+import graphics.math.Vec2
+import hashing.NameHasher
+import landscape2.LandscapeView
+import landscape2.SpineDownloadForLandscapeTask
+import rs.core.print
+import rs.core.event.DeltaEvent
+import rs.core.event.FunctionSignal
+import rs.core.task.CompositeTask
+import rs.lib.mp.gl.actor.PhysicsActor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PolylineBatch
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.spine.SpineLoadTask
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+open class SpineActor : LandscapeActor {
+    var enabled = false
+        private set
+    var isLoaded = false
+        private set
+    private var animationName: String? = null
+    private var loadTask: CompositeTask? = null
+    var layer: PolylineBatch? = null
+    var started: Boolean = false
+    val contextEvent = FunctionSignal()
+    var assetName: String = ""
+    var assetDir: String = ""
+    var assetFiles: Array<String> = arrayOf()
+    private var flipState: Int = 2
+    private var _colorEnabled: Boolean = true
+    val attachments = HashMap<String, Attachment>()
+    private var motionFunction: ((String, Float) -> Float)? = null
+    var progress = 0.0f
+        protected set
+    var speed = 1.0f
+    var moveAnimation = "walk"
+    var walkSpeed = 100f
+    var runSpeed = 200f
+    var turnSpeed = 50f
+    var stepLength = 35f
+    var idleSpeed = 20f
+    var backSpeed = 20f
+    var hasWalkTurn = false
+        private set
+    var hasWalk45 = false
+        private set
+    var turnMode: TurnMode = TurnMode.BY_DIRECTION
+    val trackEntries = Array<SpineTrackEntry?>(5) { null }
+    val trackNames = Array(5) { "" }
+    val spineObject: SpineObject get() = content as SpineObject
+
+    enum class TurnMode {
+        BY_DIRECTION, BY_ANIMATION
+    }
+
+    constructor(landscapeView: LandscapeView): this(landscapeView, SpineObject(landscapeView.getRenderer(), landscapeView.getLandscape().getSpineManager()))
+
+    constructor(landscapeView: LandscapeView, body: DisplayObject): super(landscapeView, body) {
+        setInteractive(true)
+        setZOrderUpdateEnabled(true)
+    }
+
+    /**
+     * Loaded means the texture exists and is created; at that point the skeleton must also report
+     * loaded, or the check fails.
+     */
+    private fun isActorLoaded(actor: DisplayObject): Boolean {
+        check(actor is SpineActor)
+        actor as SpineActor
+        val obj = actor.spineObject
+        val texture = obj.texture
+        if (texture != null && texture.isCreated()) {
+            check(obj.isLoaded())
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Must run on the renderer thread. Repeated calls share one load task: a finished task runs
+     * the callback at once, a pending one runs it on finish, so the asset is fetched only once per
+     * actor.
+     */
+    private fun startLoad(callback: () -> Unit): CompositeTask {
+        landscape.renderer.getThreadController().assertThread()
+        val existing = loadTask
+        if (existing != null) {
+            if (existing.isFinished()) {
+                callback.invoke()
+            } else {
+                existing.onFinishSignal.connectFunction { callback.invoke() }
+            }
+            return existing
+        }
+        val path = landscape.getDir() + "/" + assetName + ".zip"
+        val isAssets = path.startsWith("assets://")
+        val task: CompositeTask = if (isAssets) SpineLoadTask(landscape.renderer, landscape.getSpineManager(), path, assetDir, assetFiles) else SpineDownloadForLandscapeTask(landscape, assetDir, assetFiles, path, 0)
+        task.setOnFinishCallbackFun {
+            // A cancelled or failed task leaves obj null, so the callback never runs and the actor
+            // stays not loaded.
+            var obj: SpineObject? = null
+            if (!task.isCancelled()) {
+                val success = task.isSuccess()
+                if (success) {
+                    obj = if(isAssets) (task as SpineLoadTask).getObj()
+                        else (task as SpineDownloadForLandscapeTask).obj
+                }
+            }
+            obj?.let {
+                // The loaded data is copied into the existing spineObject on the thread
+                // controller, so the content object held by the display tree is never replaced.
+                landscape.threadController.post {
+                    spineObject.copyFrom(it)
+                    spineObject.scale = 1.0001f
+                    spineObject.isPlaying = true
+                    this.setZOrderUpdateEnabled(true)
+                    updateSize()
+                    callback.invoke()
+                }
+            }
+        }
+        task.start()
+        loadTask = task
+        return task
+    }
+
+    private fun onLandscapeContextChange(e: DeltaEvent?) {
+        val delta = e?.delta as LandscapeContextDelta
+        if (delta.transformChanged || delta.colorChanged) {
+            updateColorTransform()
+        }
+    }
+
+    private fun computeBounds(): Rect2 {
+        return if (animationName != null) {
+            val bounds: Rect2
+            // Bounds of a named animation are measured by posing its first frame on track 0, then
+            // the track is cleared and the skeleton reset so the measurement leaves no animation
+            // playing.
+            spineObject.state.setAnimation(0, checkNotNull(animationName), true)
+            spineObject.update(0f)
+            bounds = spineObject.getBounds(0)
+            spineObject.state.clearTrack(0)
+            spineObject.state.setEmptyAnimations(0f)
+            spineObject.skeleton.setToSetupPose()
+            bounds
+        } else {
+            spineObject.getBounds(1)
+        }
+    }
+
+    protected open fun onPrepare() {
+    }
+
+    /**
+     * Attachments whose target actor was not yet loaded keep a null obj; each call retries them by
+     * looking up a sibling whose name hash matches the map key, so it can be called again after
+     * siblings finish loading.
+     */
+    fun attachPendingSlots() {
+        for (entry in attachments.entries) {
+            if (entry.value.obj == null) {
+                val parent = parent as DisplayObjectContainer
+                val hash = NameHasher.hash(entry.key)
+                val actor = parent.children.firstOrNull { it.nameHash == hash }
+                if (actor != null && isActorLoaded(actor)) {
+                    check(actor is SpineActor)
+                    val obj = actor.spineObject
+                    entry.value.apply {
+                        spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
+                        this.obj = obj
+                    }
+                }
+            }
+        }
+    }
+
+    val firstTrackEntry: SpineTrackEntry
+        get() = checkNotNull(trackEntries[0])
+
+    val motionValue: Float get() {
+        val trackEntry = spineObject.state.getCurrent(0)
+        val animationName = trackEntry?.animationName
+        if (trackEntry != null && animationName != null) {
+            // Progress is the track time as a fraction of duration, e.g. 0.5s into a 2s animation
+            // passes 0.25.
+            return computeMotionSpeed(animationName, trackEntry.trackTime / trackEntry.trackDuration)
+        }
+        return 0f
+    }
+
+    fun getBonePosition(name: String): Vec2 {
+        val d = spineObject.getBonePosition(name).multiplyScalar(scale)
+        return d
+    }
+
+    fun getBoneDirectionalPosition(name: String): Vec2 {
+        var d = getBonePosition(name)
+        // Mirrors the bone x by the facing sign, so an actor facing the other way reports the bone
+        // on the opposite side.
+        d.values[0] = d.values[0] * DirectionUtil.sign(direction)
+        return d
+    }
+
+    fun getWorldBonePosition(name: String): Vec2 {
+        val d = getBoneDirectionalPosition(name)
+        return d.add(worldPositionXY)
+    }
+
+    fun startPlayback() {
+        val obj = spineObject
+        obj.isPlaying = true
+        obj.useCulling = true
+        // Post-update listeners from earlier playback are dropped, and all tracks are cleared, so
+        // playback always starts from the setup pose.
+        obj.onPostUpdate.removeAll()
+        //when we start play the object we clean the tracks
+        clearTracks2()
+        val fs = spineObject.requestColorTransform()
+        // Playback colors use the "ground" layer at the actor's distance, while later context
+        // changes use the depth-based path in updateColorTransform.
+        landscapeView.context.applyColorTransform(fs, distanceMeters, "ground")
+        spineObject.applyColorTransform()
+        vx = 0f
+        setZOrderUpdateEnabled(true)
+        setVisible(true)
+        onPrepare()
+        updateAnimationFlags()
+    }
+
+    /**
+     * Only state 1 flips horizontally; the initial 2 differs from both 0 and 1, so the first call
+     * with either always applies.
+     */
+    fun setFlipState(i: Int) {
+        if (flipState == i) return
+        flipState = i
+        setFlipX(i == 1)
+    }
+
+    fun setAnimationName(h: String?) {
+        animationName = h
+    }
+
+    fun setMotionFunction(p: ((String, Float) -> Float)?) {
+        motionFunction = p
+    }
+
+    fun setColorEnabled(m1: Boolean) {
+        _colorEnabled = m1
+    }
+
+    open fun updateColorTransform() {
+        if (_colorEnabled) {
+            // Depth is the world z divided by the projector z scale.
+            val f1 = worldZ/landscapeView.projector.zScale
+            val fs = content.requestColorTransform()
+            landscapeView.context.applyColorTransform(fs, f1)
+            content.applyColorTransform()
+        }
+    }
+
+    /**
+     * A motion function result wins unless it is NaN, so returning NaN falls through to the
+     * built-in table.
+     */
+    protected open fun computeMotionSpeed(name: String, f1: Float): Float {
+        motionFunction?.let {
+            val value = it.invoke(name, f1)
+            if (!value.isNaN()) return value
+        }
+        // Turns, stop/end/finish of the move animation and "rotation/0" stand still; walk speed
+        // scales by speed while run speed does not. For the 45 degree rotations the value peaks at
+        // the ends: fraction 0 or 1 gives 1, fraction 0.5 gives 0.
+        return if (name.endsWith("/turn")) 0f
+                else if (listOf("$moveAnimation/end", "$moveAnimation/finish", "$moveAnimation/stop", "rotation/0").contains(name)) 0f
+                else if (name.startsWith("walk") || name == moveAnimationValue) walkSpeed * speed
+                else if (name.startsWith("run")) runSpeed
+                else if (listOf("rotation/45", "rotation/from_45").contains(name)) Math.abs(f1 - 0.5f) * 2f else 0f
+    }
+
+    open val moveAnimationValue: String get() {
+        return moveAnimation
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        spineObject.isPlaying = isPlay
+        // Connected here and disconnected in doRemoved with the same function reference, so adding
+        // and removing must stay paired.
+        landscapeView.context.contextChanged.connectFunction(::onLandscapeContextChange)
+        updateColorTransform()
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        val task = loadTask
+        // Cancelling the pending load makes its finish callback skip the copy; clearing loadTask
+        // lets a later load start fresh.
+        task?.cancel()
+        loadTask = null
+    }
+
+    override fun doPlayChange(b: Boolean) {
+        when(content) {
+            is SpineObject -> spineObject.isPlaying = isPlay
+            else -> return
+        }
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        landscapeView.context.contextChanged.disconnectFunction(::onLandscapeContextChange)
+    }
+
+    /**
+     * Runs the lambda at once when already loaded and returns null; otherwise starts or joins the
+     * load and returns its task.
+     */
+    fun whenLoaded(lambda: (SpineActor) -> Unit): CompositeTask? {
+        if(spineObject.isLoaded()) {
+            lambda.invoke(this)
+            return null
+        }
+        return loadThen(lambda)
+    }
+
+    fun loadThen(lambda: (SpineActor) -> Unit): CompositeTask {
+        return startLoad { runLoaded(this, lambda) }
+    }
+
+    private fun runLoaded(actor: SpineActor, lambda: (SpineActor) -> Unit) {
+        // A load that finishes after disposal does nothing, so the lambda never sees a disposed
+        // actor.
+        if (actor.isDisposed()) {
+            return
+        }
+        actor.isLoaded = true
+        contextEvent.emit(actor)
+        lambda.invoke(actor)
+    }
+
+    fun updateAnimationFlags() {
+        hasWalkTurn = spineObject.state.hasAnimation("walk/turn") || spineObject.state.hasAnimation("walk/0_to_45")
+        hasWalk45 = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
+    }
+
+    open fun onAnimationEvent(i: Int, data: AnimationData, entry: SpineTrackEntry?) {
+    }
+
+    data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, val discardSlot: Boolean, var obj: SpineObject?)
+
+    fun removeAttachment(actorName: String, slot: String) {
+        spineObject.removeSkeletonFromSlot(slot)
+        attachments.remove(actorName)
+    }
+
+    fun addAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actorName: String) {
+        attachments.put(actorName, Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, null))
+        attachPendingSlots()
+    }
+
+    /**
+     * Width and height include both content scale and actor scale, while the hit rect uses content
+     * scale only.
+     */
+    fun updateSize() {
+        val rect = computeBounds()
+        val contentScale = content.scale
+        setWidth(rect.width * contentScale * scale)
+        setHeight(rect.height * contentScale * scale)
+        setHitRect(Rect2(rect.x * contentScale, rect.y * contentScale, rect.width * contentScale, rect.height * contentScale))
+    }
+
+    /**
+     * clear spine state
+     */
+    fun clearTracks2() {
+        spineObject.state.clearTracks()
+        spineObject.state.setEmptyAnimations(0f)
+        spineObject.skeleton.setToSetupPose()
+        // Track names and entries are reset along with the spine state so firstTrackEntry fails
+        // until a track is set again.
+        trackNames.indices.forEach { trackNames[it] = "" }
+        trackEntries.indices.forEach { trackEntries[it] = null }
+        if(DebugFlags.enabled) if(enabled || enabled) print("===  "+name+": clear all tracks");
+    }
+
+    fun addActorAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actor: PhysicsActor) {
+        var obj: SpineObject? = null
+        val name = actor.name as String
+        // An actor that is not loaded yet is stored with a null obj so attachPendingSlots can
+        // attach it later.
+        if (isActorLoaded(actor)) {
+            obj = checkNotNull(actor as? SpineActor).spineObject
+            spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
+        }
+        attachments.put(name, Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj))
+    }
+
+    companion object
+
+}

@@ -1,0 +1,121 @@
+package stars
+
+import app.color.AlphaColor
+import app.factory.StarSheetFactory
+import landscape.LandscapeStage
+import rs.core.event.DeltaEvent
+import sky.Sky
+import sky.SkyPart
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+
+/**
+ * Stars layer draws night sky stars
+ */
+class StarsLayer(sky: Sky) : SkyPart(sky) {
+    private val sheet = StarSheetFactory.create(LandscapeStage.current().textureRepo.atlas().starTexture())
+    private var opacity: Float = 1f
+    val starField: StarField
+
+    private val scratch = AlphaColor()
+
+    init {
+        sheet.setVisible(false)
+        sheet.isEnabled = isActive()
+        sheet.play = isPlay()
+        addChild(sheet)
+
+        starField = StarField(sky)
+        addChild(starField)
+    }
+
+    private fun computeOpacity(): Float {
+        var a = 1f
+        // solar altitude
+        val sd = model.context.astro.sun
+        val y = sd.position.altitude.toFloat()
+
+        // Stars are hidden at solar altitude 1 or above and fully shown at -15 or below; between,
+        // opacity is linear, e.g. altitude -7 gives 0.5.
+        if (y >= 1) a = 0f
+        else if (!(y <= -15)) a *= (1 - y) / 16f
+
+        return a
+    }
+
+    private fun updateVisibility() {
+        val r = model.hidesStars()
+        // When the model hides stars only the sheet is hidden; the field keeps its previous
+        // visibility.
+        if (r) {
+            sheet.setVisible(false)
+            return
+        }
+        updateOpacity()
+        val v = opacity > 0
+        sheet.setVisible(v)
+        starField.setVisible(v)
+        if (!v) return
+
+        updateSheetAlpha()
+    }
+
+    private fun updateOpacity() {
+        opacity = computeOpacity()
+    }
+
+    private fun updateSheetAlpha() {
+        val height = getHeight()
+        if (height.isNaN()) return
+        val color = model.colorSource.getColor(height, scratch)
+        // Sheet alpha combines daylight opacity with how see-through the sky color is at the layer
+        // height.
+        sheet.setAlpha(opacity * (1f - color.alpha))
+    }
+
+    override fun onSkyChange(e: DeltaEvent) {
+        if (!isActive()) return
+        val delta = e.delta as SkyModelDelta
+        // Full or model changes can alter sun position and star hiding, so visibility is
+        // recomputed; smaller changes only touch the alpha.
+        if (delta.fullUpdate || delta.modelChanged) {
+            updateVisibility()
+            return
+        }
+
+        val modelDelta = delta.modelDelta
+        if (modelDelta?.changed == true) {
+            updateSheetAlpha()
+        }
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        if (!sheet.isDisposed()) {
+            sheet.dispose()
+        }
+    }
+
+    override fun doPlayChange(value: Boolean) {
+        sheet.play = value
+    }
+
+    override fun doActiveChange(value: Boolean) {
+        if (isDisposed()) return
+        sheet.isEnabled = value
+        if (value) {
+            updateVisibility()
+        }
+    }
+
+    override fun doLayout() {
+        updateLayout()
+        // The sheet is anchored at the bottom of the layer, matching its stars having negative y
+        // coordinates that grow upward into the layer.
+        sheet.y = getHeight()
+        sheet.setGridSize(getWidth().toInt(), getHeight().toInt())
+    }
+
+
+    companion object {
+    }
+}

@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class Placeholder {
+}

@@ -1,0 +1,175 @@
+package tj
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import analytics.AnalyticsLogger
+import execution.ExecutionMode
+import app.host.Host
+import app.location2.LocationCache
+import system.Logger
+import app.system.SystemContext
+import yo.host.worker.DownloadLocationInfoWorker
+import yo.lib.mp.model.YoModel
+
+/**
+ * Base class for the app's widget providers; callbacks are handled once the host is ready.
+ */
+abstract class WidgetProvider protected constructor(private val providerId: Int) : AppWidgetProvider() {
+
+    init {
+        if (Logger.enabled) Logger.log("WidgetProvider(), providerId=$providerId")
+    }
+
+    /**
+     * Runs once the model is loaded. A broadcast without extras is ignored, and a missing widget
+     * id reads as 0.
+     */
+    private fun onReceiveAfterHostReady(context: Context, intent: Intent) {
+        val widgetControllers = Host.mainWidgetController
+        val extras = intent.extras ?: return
+        val widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
+        // The remove action is matched case-insensitively and goes through onDeleted, which again
+        // waits for the model load before tearing down.
+        if ("yo.widget.ACTION_REMOVE_WIDGET".equals(intent.action, ignoreCase = true)) {
+            onDeleted(context, intArrayOf(widgetId))
+            return
+        }
+        val widgetController = widgetControllers.getController(widgetId)
+        Logger.log("WidgetProvider.onReceiveAfterHostReady(), widgetId=$widgetId, widgetController=$widgetController")
+
+        if (widgetController == null) return
+        // The intent is forwarded only when the widget's location info is cached. Otherwise a
+        // download is queued when the id is non-null, and this intent is dropped without a retry
+        // here.
+        val resolvedId = widgetController.locationHolder.location.id
+        if (LocationCache.findInfo(resolvedId) == null) {
+            AnalyticsLogger.setStringKey("resolvedId", resolvedId)
+            AnalyticsLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
+            if (resolvedId != null) {
+                DownloadLocationInfoWorker.enqueue(resolvedId, "WidgetProvider")
+            }
+            return
+        }
+
+        widgetController.onNewIntent(intent)
+    }
+
+    /**
+     * Does nothing until controllers are restored, and this method does not replay options that
+     * arrive earlier.
+     */
+    fun handleOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        val controller = Host.mainWidgetController
+        if (!controller.isRestored) {
+            return
+        }
+        // These keys are the string values of AppWidgetManager's min and max width and height
+        // options. Missing keys read as 0, and the values are only logged.
+        val minWidth = newOptions.getInt("appWidgetMinWidth")
+        val maxWidth = newOptions.getInt("appWidgetMaxWidth")
+        val minHeight = newOptions.getInt("appWidgetMinHeight")
+        val maxHeight = newOptions.getInt("appWidgetMaxHeight")
+        val metrics = context.resources.displayMetrics
+        if (Logger.enabled) {
+            Logger.log("onAppWidgetOptionsChanged(), minWidth=$minWidth, maxWidth=$maxWidth, minHeight=$minHeight, maxHeight=$maxHeight, density=${metrics.density}")
+        }
+        val widgetController = controller.getController(appWidgetId)
+        widgetController?.onAppWidgetOptionsChanged(newOptions)
+    }
+
+    /**
+     * For each id, the controller is removed from the registry, disposed, its stored info is
+     * dropped, and orientation callbacks are unregistered. A missing controller ends the whole
+     * call, so later ids, notifyIfDirty and the save are skipped.
+     */
+    fun handleDeleted(context: Context, appWidgetIds: IntArray) {
+        if (Logger.enabled) Logger.log("WidgetProvider.onDeleted()")
+        val infos = Host.model.widgetInfos
+        for (id in appWidgetIds) {
+            if (Logger.enabled) Logger.log("widget deleted, id=$id")
+            val widgetControllers = Host.mainWidgetController
+            val widgetController = widgetControllers.getController(id)
+            if (widgetController == null) {
+                Logger.logWarning("WidgetProvider.onDeleted(), widgetController not found for id=$id, skipped")
+                return
+            }
+
+            widgetControllers.removeController(id)
+            widgetController.dispose()
+            infos.removeWidgetInfo(id)
+            if (widgetController is Host.OrientationListener) {
+                Host.getInstance().removeOrientationListener(widgetController)
+            }
+        }
+
+        infos.notifyIfDirty()
+        YoModel.options.save()
+    }
+
+    /**
+     * Ids without a controller get one created with the application context. Controllers that are
+     * already started only get an update request.
+     */
+    fun handleUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        val widgetControllers = Host.mainWidgetController
+        if (!widgetControllers.isRestored) {
+            return
+        }
+        if (Logger.enabled) Logger.log("WidgetProvider.onUpdateAfterHostReady(), Host=${Host.getInstance()}, appWidgetIds.length=${appWidgetIds.size}")
+        for (i in appWidgetIds.indices) {
+            val id = appWidgetIds[i]
+            var widgetController = widgetControllers.getController(id)
+            if (widgetController == null) {
+                widgetController = widgetControllers.createWidgetController(SystemContext.initializer.instance.appContext, providerId, id)
+                if (widgetController == null) {
+                    Logger.log("widgetController is null, skipped")
+                    // Returning ends the loop, so later ids and notifyIfDirty are skipped.
+                    return
+                }
+            }
+            if (widgetController.isStarted) {
+                widgetController.requestUpdate()
+            } else {
+                widgetController.start3()
+                if (Logger.enabled) Logger.log("WidgetProvider.onUpdate(), widgetId=$id")
+            }
+        }
+
+        Host.model.widgetInfos.notifyIfDirty()
+    }
+
+    /**
+     * Each framework callback waits until Host has loaded the model, so the handlers run with Host
+     * ready.
+     */
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        Host.loadModelAsync(ExecutionMode { handleDeleted(context, appWidgetIds) })
+    }
+
+    override fun onDisabled(context: Context) {
+    }
+
+    override fun onEnabled(context: Context) {}
+    override fun onReceive(context: Context, intent: Intent) {
+        if (Logger.enabled) Logger.logFormat("WidgetProvider", "onReceive: %s", intent)
+        // super.onReceive dispatches the standard widget broadcasts to onUpdate, onDeleted and the
+        // other callbacks, and the custom handling is queued after that.
+        super.onReceive(context, intent)
+        Host.loadModelAsync { onReceiveAfterHostReady(context, intent) }
+    }
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        Host.loadModelAsync(ExecutionMode { handleUpdate(context, appWidgetManager, appWidgetIds) })
+    }
+
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        Host.loadModelAsync(ExecutionMode { handleOptionsChanged(context, appWidgetManager, appWidgetId, newOptions) })
+    }
+
+    companion object {
+        val layoutNames: Array<String> = arrayOf("empty", "mini", "nano", "forecast", "inspector", "clock", "clock_small")
+    }
+}

@@ -1,0 +1,64 @@
+package tj
+
+import app.location2.Location
+import app.moment.MomentModel
+import app.weather2.WeatherIconPicker
+import app.host.Host
+import app.system.AppBootstrap
+import yo.widget.WidgetInfo
+
+class WidgetSession(widgetInfo: WidgetInfo) {
+    private val widgetInfo: WidgetInfo
+    private val model: Location
+    private val monitor: MomentModel
+    private var state: WeatherIconPicker
+
+    init {
+        this.widgetInfo = widgetInfo
+        // Fails fast before a Location is built from a null id.
+        checkNotNull(widgetInfo.locationId) { "locationId is null" }
+        val locationManager = Host.model.locationManager
+        val model = Location(locationManager, "widget")
+        model.selectLocation(widgetInfo.locationId)
+        val currentWeather = model.weather.currentWeather
+        // Forcing an update and activating current weather makes the widget fetch fresh data
+        // instead of relying only on cached values.
+        model.weather.forceUpdate = true
+        currentWeather.active = true
+        this.model = model
+        val test = AppBootstrap.isTestEnvironment()
+        this.model.weather.currentWeather.updater().setTestMode(test)
+        this.model.weather.forecast.updater().setTestMode(test)
+        monitor = MomentModel(this.model, "widget model, id=" + widgetInfo.widgetId)
+        state = WeatherIconPicker()
+    }
+
+    fun release() {
+        // The monitor is disposed before the Location it wraps.
+        monitor.dispose()
+        this.model.dispose()
+    }
+
+    fun getInfo(): WidgetInfo {
+        return widgetInfo
+    }
+
+    fun getModel(): Location {
+        return model
+    }
+
+    fun getMonitor(): MomentModel {
+        return monitor
+    }
+
+    val isCustomLocation: Boolean
+        get() {
+            val locationId = model.locationId() ?: return false
+            val host = Host
+            val homeId = host.widgetSelectionController.homeLocationId()
+            val fixedHomeId = host.model.locationManager.fixedHomeId()
+            // True only when the widget uses the selected home id and that id differs from the
+            // fixed home id; a null location id counts as not custom.
+            return locationId == homeId && locationId != fixedHomeId
+        }
+}

@@ -1,0 +1,55 @@
+package weather.notification;
+
+import app.host.Host;
+
+import app.location2.Location3;
+
+import app.moment.MomentModel;
+
+import app.time.Moment;
+
+public class NotificationMomentHolder {
+
+  private Location3 model;
+  private MomentModel moment;
+  private Moment timeline = new Moment();
+
+  /**
+   * Builds its own Location3 named "notification" over the shared location list, with forced
+   * loader updates and current weather enabled.
+   */
+  NotificationMomentHolder() {
+    model = new Location3(Host.shared.getModel().getLocations(), "notification");
+
+    model.locationLoader.forceUpdate = true;
+    model.locationLoader.currentWeather.enabled = true;
+
+    moment = new MomentModel(model, "Notification moment model");
+    moment.requestValidate();
+
+    timeline.assign(moment.moment);
+  }
+
+  /**
+   * Disposes the moment before the model it was built on. Afterwards both getters return null;
+   * timeline is kept.
+   */
+  public void dispose() {
+    moment.dispose();
+    moment = null;
+    model.dispose();
+    model = null;
+  }
+
+  public Location3 getModel() {
+    return model;
+  }
+
+  public MomentModel getMoment() {
+    return moment;
+  }
+
+  Moment getTimeline() {
+    return timeline;
+  }
+}

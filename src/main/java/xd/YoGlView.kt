@@ -1,0 +1,159 @@
+package xd
+
+import landscape.YoStage
+import app.waitscreen.WaitScreenController
+import i5.Clock
+import i5.DebugFlags
+import app.window.AppWindow
+import app.window.ScreenPresenter
+import app.window.WeatherModelHolder
+import app.window.WindowPreloadTask
+import app.weather.LocationWeather
+import rs.core.print
+import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.thread.ThreadHost
+import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.PixiRenderer
+import s5.DeviceInfo
+import app.tablet.AppTabletScreenController
+import app.tablet.LandscapeHudScreen
+import app.tablet.PhoneScreen
+import app.tablet.TabletScreenController
+
+/**
+ * Base view that builds the screen for the device type on preload and lays it out on each stage
+ * resize.
+ */
+abstract class YoGlView(
+    val window: AppWindow,
+    private val clientItem: String
+) {
+    val settings: ScreenPresenter
+        get() = window.nativeUi
+
+    /**
+     * Set on preload; dispose skips listener removal if preload never ran.
+     */
+    private var screenReady = false
+
+    lateinit var screen: LandscapeHudScreen
+
+    val displayDensity: Int
+        get() = window.pauseCount
+
+    val stage: YoStage
+        get() = getStageNode().stage as YoStage
+
+    val ticker: ThreadHost
+        get() = getStageNode().threadController
+
+    val isRunning: Boolean
+        get() {
+            return ticker.isCurrentThread()
+        }
+
+    val stageView: YoStage
+        get() = stage
+
+    lateinit var waitScreenController: WaitScreenController
+
+    private var pendingTask: Runnable? = null
+
+    val eventDispatcher = FunctionSignal()
+
+    val clientData = WeatherModelHolder(clientItem)
+
+    private val layoutListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            layout()
+        }
+    }
+
+    fun preload(preloadTask: WindowPreloadTask) {
+        screenReady = true
+
+        // Tablet is checked before phone; any other device gets the app tablet controller.
+        screen = when {
+            DeviceInfo.isTablet -> {
+                TabletScreenController(this)
+            }
+            DeviceInfo.isPhone -> {
+                PhoneScreen(this)
+            }
+            else -> {
+                AppTabletScreenController(this)
+            }
+        }
+
+        // Inserted at index 0 so the screen lies beneath any existing stage children.
+        stage.addChildAt(screen, 0)
+        screen.startPreload(preloadTask)
+        onPreload(preloadTask)
+        layout()
+        val resizeSignal = stage.onResize
+        resizeSignal.addListener(layoutListener)
+    }
+
+    fun dispose() {
+        onDispose()
+
+        if (!screenReady) return
+        stage.onResize.removeListener(layoutListener)
+    }
+
+    protected fun onGlEvent(event: InputEvent) {
+    }
+
+    protected fun dispatchEvent(e: InputEvent) {
+        onGlEvent(e)
+        eventDispatcher.emit(e)
+    }
+
+    private fun layout() {
+        var viewHeight: Int
+        val viewWidth = stage.width
+        val viewHeight2 = stage.height
+
+        print("YoGlView.layout(), stageWidth=$viewWidth, stageHeight=$viewHeight2")
+        // The debug square-stage flag uses the width for both dimensions.
+        viewHeight = if (DebugFlags.squareStage) viewWidth else viewHeight2
+        screen.setSize(viewWidth, viewHeight)
+        screen.validate()
+    }
+
+    fun startLoading() {
+        Clock.instance.check()
+        val location = clientData.location
+        val point = location.id
+        // Loading needs a resolved location id; without one it throws at once instead of loading.
+        if (point == null) {
+            throw RuntimeException("Location is not initialized yet, App.isDisposing=$isRunning")
+        }
+
+        val weather = location.weather
+        weather.refresh(true, 0L, true)
+        // In debug mode one repeating starter at most is created, since pendingTask is checked and
+        // then set.
+        if (AppWindow.debugMode && pendingTask == null) {
+            val starter = RepeatingStarter(weather, this)
+            this.pendingTask = starter
+            starter.run()
+        }
+    }
+
+    protected abstract fun onPreload(preloadTask: WindowPreloadTask)
+
+    protected abstract fun onDispose()
+
+    abstract fun getStageNode(): PixiRenderer
+
+    // Reloads the current weather again every 5 seconds.
+    private class RepeatingStarter(private val weather: LocationWeather, private val owner: YoGlView) : Runnable {
+        override fun run() {
+            weather.currentWeather.createLoadTask(true, 0L, true).start()
+            // Reschedules itself on the ticker thread; nothing shown stops the loop.
+            owner.ticker.enqueueDelayed({ run() }, 5000L)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package yo.host.ui.options
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.preference.ListPreference
+
+class CustomListPreference : ListPreference {
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    constructor(context: Context) : super(context) {
+        W0(null)
+    }
+
+    /**
+     * Always returns null instead of the inherited value.
+     */
+    override fun T0(): CharSequence? {
+        return null
+    }
+}

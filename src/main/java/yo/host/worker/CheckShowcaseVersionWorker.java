@@ -1,0 +1,198 @@
+package yo.host.worker;
+
+import android.content.Context;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import base.DebugFlags;
+
+import java.util.concurrent.TimeUnit;
+
+import app.host.Host;
+
+import app.system.Logger;
+
+import app.time.TimeUtils;
+
+import k1.c0_2;
+import k1.d_2;
+import k1.g_2;
+import k1.p_2;
+import k1.r_2;
+import k1.u_2;
+
+import rs.core.task.Task2;
+
+import device.DeviceInfo;
+
+import yo.core.options.AppOptions;
+import yo.core.options.GeneralOptions;
+
+import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;
+
+/**
+ * Checks showcase version on the server asynchronously.
+ */
+public class CheckShowcaseVersionWorker extends ListenableWorker {
+
+    public CheckShowcaseVersionWorker(Context context, WorkerParameters parameters) {
+        super(context, parameters);
+    }
+
+    /**
+     * Starts version check task.
+     */
+    private void checkForUpdates(CallbackToFutureAdapter.Completer completer) {
+        Logger.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
+        LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
+        // When a load is already running, the work reports success at once instead of starting a
+        // second load.
+        if (showcaseRepo.isShowcaseLoading()) {
+            Logger.log("CheckShowcaseVersionWorker", "Task is already running");
+            completer.set(ListenableWorker.Result.c());
+            return;
+        }
+        showcaseRepo.requestLoadShowcaseTask(true);
+        // Only this run's completer is captured, so the finish event completes the future that was
+        // returned by startWork.
+        showcaseRepo.onShowcaseLoadFinished.addListener(event -> onShowcaseLoaded(completer, (Task2) event));
+    }
+
+    public static void enqueue(Context context) {
+        Logger.log("CheckShowcaseVersionWorker", "enqueue");
+        long repeatInterval;
+        TimeUnit timeUnit;
+        c0_2 workManager;
+
+        // Release builds repeat every 25 hours; debug builds repeat every 60 minutes.
+        repeatInterval = DebugFlags.isDebug ? 60 : 25;
+        timeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
+        workManager = c0_2.k(context);
+
+        // constraints
+        d_2 constraints =
+                new d_2.a_2().b(p_2.CONNECTED).a();
+
+        // configure check version worker
+        String tag = "showcase";
+        u_2.a_2 builder =
+                (u_2.a_2) new u_2.a_2(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit)
+                        .a(tag);
+        u_2 request = (u_2)
+                builder
+                        .j(constraints)
+                        .b();
+        // KEEP leaves an existing periodic "showcase" job and its schedule in place, so calling
+        // this again does not reset the period.
+        if (DeviceInfo.isWorkManagerAvailable) {
+            workManager
+                    .h(tag, g_2.KEEP, request);
+        }
+    }
+
+    public static void scheduleCheck(long delayMs, Context context) {
+        c0_2 workManager;
+        String tag;
+        workManager = c0_2.k(context);
+
+        // configure check version worker
+        tag = "showcase";
+        r_2 request =  (r_2)
+                ((r_2.a_2) new r_2.a_2(CheckShowcaseVersionWorker.class)
+                        .l(delayMs, TimeUnit.MILLISECONDS))
+                        .b();
+        if (DeviceInfo.isWorkManagerAvailable) {
+            // REPLACE cancels any one-time check already pending under "showcase" and restarts it
+            // with the new delay.
+            workManager.b(tag, k1.h_2.REPLACE, request)
+                    .a();
+        }
+    }
+
+    private void onShowcaseLoaded(CallbackToFutureAdapter.Completer completer, Task2 task) {
+        // A cancelled load leaves the completer unset, so the work only ends through its own
+        // cancellation.
+        if (task.isCancelled()) {
+            return;
+        }
+        Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
+        // On a load error the work returns a different Result than on success, and the
+        // new-landscapes check is not scheduled.
+        if (task.getError() != null) {
+            completer.set(ListenableWorker.Result.b());
+            return;
+        }
+
+        scheduleNewLandscapesCheck();
+        completer.set(ListenableWorker.Result.c());
+    }
+
+    private void runCheck(CallbackToFutureAdapter.Completer completer) {
+        checkForUpdates(completer);
+    }
+
+
+    private Object postCheck(CallbackToFutureAdapter.Completer completer) {
+        Host.shared.loadModelAsync(() -> runCheck(completer));
+        return this;
+    }
+
+
+    /**
+     * Handle future completed.
+     */
+    private void onFutureDone(ListenableFuture future) {
+        if (future.isCancelled()) {
+            onWorkerCancel();
+        }
+    }
+
+    private void onWorkerCancel() {
+        Logger.log("CheckShowcaseVersionWorker", "onWorkerCancel");
+
+    }
+
+    /**
+     * Enqueues the new landscapes check once its scheduled time has come.
+     */
+    private void scheduleNewLandscapesCheck() {
+        if (AppOptions.shouldSkipNewLandscapesCheck()) {
+            return;
+        }
+        long now = TimeUtils.now();
+        long period = AppOptions.getNextNewLandscapesCheckTime();
+        // A stored time of 0 means no check was planned yet; it is set one interval ahead, so the
+        // first check is delayed by that interval.
+        if (period == 0) {
+            period = now + AppOptions.newLandscapesCheckInterval;
+            AppOptions.setNextNewLandscapesCheckTime(period);
+        }
+        long waitTill;
+        // Debug builds and installs whose version code is below 644 run the check whenever the
+        // showcase loads, without waiting for the stored time.
+        if (DebugFlags.isDebug || GeneralOptions.instance.getInstallVersionCodeValue() < 644) {
+            // debug or installed before version code 644
+            waitTill = now;
+        } else {
+            waitTill = period;
+        }
+        if (now >= waitTill) {
+            CheckNewLandscapesWorker.enqueue(getApplicationContext());
+        }
+    }
+
+    @Override
+    public ListenableFuture startWork() {
+        Logger.log("CheckShowcaseVersionWorker", "startWork");
+
+        ListenableFuture future = CallbackToFutureAdapter.getFuture(
+                completer -> postCheck(completer));
+        future.addListener(() -> onFutureDone(future), HandlerExecutor.Companion.getInstance());
+        return future;
+    }
+}

@@ -1,0 +1,133 @@
+package yo.host.worker;
+
+import android.content.Context;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import base.DebugFlags;
+
+import java.util.concurrent.TimeUnit;
+
+import app.host.Host;
+
+import app.system.Logger;
+
+import app.weather4.WeatherCachePurgeTask;
+
+import k1.c0_2;
+import k1.d_2;
+import k1.g_2;
+import k1.u_2;
+
+import rs.core.task.TaskEvent;
+
+import device.DeviceInfo;
+
+public class WeatherCachePurgeWorker extends ListenableWorker {
+    /**
+     * Async task completer used to update state.
+     */
+    private CallbackToFutureAdapter.Completer completer;
+    /**
+     * Task used to purge weather caches
+     */
+    private WeatherCachePurgeTask task;
+
+    public WeatherCachePurgeWorker(Context context, WorkerParameters parameters) {
+        super(context, parameters);
+    }
+
+    public static void enqueue(Context context) {
+        Logger.log("WeatherCachePurgeWorker", "enqueue");
+        long repeatInterval;
+        TimeUnit timeUnit;
+        c0_2 workManager;
+
+        // Release builds purge every 8 days; debug builds purge every 45 minutes.
+        repeatInterval = DebugFlags.isDebug ? 45 : 8;
+        timeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
+        workManager = c0_2.k(context);
+
+        // constraints
+        d_2 constraints = new d_2.a_2()
+                .a();
+
+        // configure weather cache purge worker
+        String tag = "weather_cache";
+        u_2.a_2 builder =
+                (u_2.a_2) new u_2.a_2(WeatherCachePurgeWorker.class, repeatInterval, timeUnit)
+                        .a(tag);
+        u_2 request = (u_2)
+                builder
+                        .j(constraints)
+                        .b();
+        if (DeviceInfo.isWorkManagerAvailable) {
+            workManager
+                    .h(tag, g_2.KEEP, request);
+        }
+    }
+
+    private void onPurgeFinished(TaskEvent event) {
+        Logger.log("WeatherCachePurgeWorker", "finished");
+        // A null task means onWorkerCancel already ran, so the completer is not set again.
+        if (task == null) {
+            // canceled
+            return;
+        }
+        // The task is cleared before completing, so a later cancel finds nothing to cancel.
+        task = null;
+        completer.set(ListenableWorker.Result.c());
+    }
+
+    private void attachCompleter(CallbackToFutureAdapter.Completer completer) {
+        this.completer = completer;
+        startPurgeTask();
+    }
+
+    private Object postAttach(CallbackToFutureAdapter.Completer completer) {
+        // The purge starts only after the model has loaded.
+        Host.shared.loadModelAsync(() -> attachCompleter(completer));
+        return this;
+    }
+
+    /**
+     * Handle future completed.
+     */
+    private void onFutureDone(ListenableFuture future) {
+        if (future.isCancelled()) {
+            onWorkerCancel();
+        }
+    }
+
+    private void onWorkerCancel() {
+        Logger.log("WeatherCachePurgeWorker", "onWorkerCancel");
+        // Cancelling after the purge finished does nothing, because task is already null.
+        if (task == null) {
+            return;
+        }
+        task.cancel();
+        task = null;
+    }
+
+    private void startPurgeTask() {
+        Logger.log("WeatherCachePurgeWorker", "startTask");
+        task = new WeatherCachePurgeTask();
+        // The listener is added before start so that a purge finishing at once is still seen.
+        task.onFinishSignal.addListener(event -> onPurgeFinished((TaskEvent) event));
+        task.start();
+    }
+
+
+    @Override
+    public ListenableFuture startWork() {
+        Logger.log("WeatherCachePurgeWorker", "startWork");
+        ListenableFuture future =
+                CallbackToFutureAdapter.getFuture(completer -> postAttach(completer));
+        future.addListener(() -> onFutureDone(future), HandlerExecutor.Companion.getInstance());
+        return future;
+    }
+}

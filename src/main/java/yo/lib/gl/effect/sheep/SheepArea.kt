@@ -1,0 +1,11 @@
+package yo.lib.gl.effect.sheep
+
+import shape.OutlineShape
+
+/**
+ * The outline is the region sheep may roam, given in unscaled units. It must be set before the
+ * flock picks any point.
+ */
+class SheepArea {
+    lateinit var outline: OutlineShape
+}

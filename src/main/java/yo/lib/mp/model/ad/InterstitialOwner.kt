@@ -1,0 +1,83 @@
+package yo.lib.mp.model.ad
+
+import ads.AdListener
+import ads.AdLoadEvent
+import ads.Interstitial
+import platform.DebugFlags
+import rs.core.event.FunctionSignal
+import rs.core.print
+import rs.core.severe
+
+open class InterstitialOwner(private val id: String) {
+    private var isDisposing = false
+    private var isReady = false
+    /**
+     * True once [load] has been called.
+     */
+    protected var wasLoaded = false
+    var onLoadFinish = FunctionSignal()
+    var onClosed = FunctionSignal()
+    val isLoading: Boolean
+        get() = if (wasLoaded) {
+            getInterstitial()!!.isLoading()
+        } else false
+    val isLoaded: Boolean
+        get() = if (wasLoaded) {
+            getInterstitial()!!.isLoaded()
+        } else false
+
+    fun dispose() {
+        isDisposing = true
+        if (wasLoaded) {
+            getInterstitial()!!.dispose()
+        }
+    }
+
+    protected fun getInterstitial(): Interstitial? {
+        return interstitialDelegate.value
+    }
+
+    fun load() {
+        // The flag is set even when disposing, so dispose() and the state getters still reach the
+        // interstitial.
+        wasLoaded = true
+        if (isDisposing) return
+        val primary = YoAdvertisingAccess.primaryAdvertising
+            ?: throw IllegalStateException("Required value was null.".toString())
+    }
+
+    private val adListener: AdListener = object : AdListener() {
+        fun onAdClosed() {
+            isReady = false
+            onClosed.dispatch(null)
+            // Closing an ad starts loading the next one right away.
+            load()
+        }
+
+        fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+            severe("Admob.interstitial.onAdFailedToLoad()")
+            val event: AdLoadEvent = AdLoadEvent()
+            event.loadStatus = errorCode
+            onLoadFinish.dispatch(null)
+        }
+
+        override fun onAdImpression() {}
+
+        override fun onAdLoaded() {
+            super.onAdLoaded()
+            print(DebugFlags.trace, "Admob.interstitial.onAdLoaded()")
+            // A load finishing after dispose() dispatches nothing.
+            if (isDisposing) return
+            onLoadFinish.dispatch(null)
+        }
+    }
+    private val interstitialDelegate = lazy<Interstitial?> {
+        // Creation requires the primary advertising to be present, and fails otherwise.
+        checkNotNull(YoAdvertisingAccess.primaryAdvertising)
+        null
+    }
+
+    companion object {
+        private const val LOCATION_ACCURACY_IN_METERS = 1000f
+    }
+}

@@ -1,0 +1,35 @@
+package yo.lib.mp.model.landscape;
+
+import rs.core.file.DirectoryPath;
+
+import platform.DeviceInfo;
+
+import runtime.Clock;
+
+import yo.lib.mp.model.Disk;
+
+public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTask {
+
+    public AcquireNewFileLandscapeIdTask() {
+    }
+
+    @Override
+    public void doRun() {
+        // The landscape folder is created under storage directory slot 6.
+        String storageDirPath = Disk.getStorageDirPath(6);
+        // The "p" prefix plus a clock-based suffix gives a new folder name each run, e.g. "p" +
+        // suffix.
+        setLandscapeName("p" + Clock.getUniqueSuffix());
+        String id = storageDirPath + "/" + getLandscapeName();
+        // Some devices address local paths by URI, so the id gets a file scheme there.
+        if (DeviceInfo.INSTANCE.usesFileScheme()) {
+            id = "file://" + id;
+        }
+        // The id is kept only if the folder already exists; otherwise callers get a null id.
+        if (!new DirectoryPath(id).exists()) {
+            id = null;
+        }
+
+        setId(id);
+    }
+}

@@ -1,0 +1,22 @@
+package yo.lib.mp.model.landscape
+
+import java.io.InputStream
+
+import app.json.JsonUtils
+
+import rs.core.file.TextIo
+
+object LandscapeManifestIo {
+    @JvmStatic
+    fun loadJson(stream: InputStream): LandscapeManifest {
+        // Text that does not parse still returns a manifest, holding only the constructor's
+        // default view and left unsealed.
+        val json = JsonUtils.parseObjectSafe(TextIo.readText(stream))
+        val result = LandscapeManifest()
+        json?.let {
+            result.readJson(it)
+            result.seal()
+        }
+        return result
+    }
+}

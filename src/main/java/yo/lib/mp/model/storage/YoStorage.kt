@@ -1,0 +1,16 @@
+package yo.lib.mp.model.storage
+
+import device.DeviceInfo
+
+object YoStorage {
+
+    @JvmStatic
+    lateinit var landscapeStorageAccess: LandscapeStorageAccess
+
+    /**
+     * The storage access framework path is only used on Android API level 29 or higher.
+     */
+    @JvmStatic
+    val isSafAvailable: Boolean
+        get() = DeviceInfo.isAndroid() && DeviceInfo.sdkVersion() >= 29
+}
