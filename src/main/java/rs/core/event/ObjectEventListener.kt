@@ -1,0 +1,5 @@
+package rs.core.event
+
+fun interface ObjectEventListener {
+    fun onEvent(value: Any?)
+}

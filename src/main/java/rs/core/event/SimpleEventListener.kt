@@ -1,0 +1,5 @@
+package rs.core.event
+
+fun interface SimpleEventListener {
+    fun onEvent()
+}
