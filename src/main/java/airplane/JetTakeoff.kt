@@ -3,7 +3,7 @@ package airplane
 import app.layers.RandomUtils
 import app.task.SoundInstance
 import app.task.SoundPool2
-import base.Clock
+import runtime.Clock
 import base.DebugFlags
 import kotlin.math.abs
 import kotlin.math.cos

@@ -2,7 +2,7 @@ package airplane
 
 import app.task.Sound
 import app.time.DelayTimer
-import base.Clock
+import runtime.Clock
 import base.DebugFlags
 import base.Interpolation
 import kotlin.math.PI

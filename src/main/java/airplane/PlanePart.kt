@@ -1,6 +1,6 @@
 package airplane
 
-import base.Clock
+import runtime.Clock
 import base.DebugFlags
 import color.ColorTransforms
 import context.UpdateDelta

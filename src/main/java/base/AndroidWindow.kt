@@ -32,7 +32,7 @@ import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
 import platform.Action
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import promo2.SceneCycler
 import provider.ProviderRegistry

@@ -12,9 +12,9 @@ import app.model.StoreConfig
 import app.net.NetworkMonitor
 import app.platform.PlatformInfo
 import app.runtime.AppContext
-import app.runtime.Clock
+import runtime.Clock
 import app.runtime.DebugFlags
-import app.runtime.ExecutionMode
+import platform.ExecutionMode
 import app.util.DeviceInfo
 import xd.YoGlView
 import app.window.WindowPreloadTask

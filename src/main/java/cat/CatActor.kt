@@ -5,7 +5,7 @@ import app.animal.CharacterActor
 import landscape2.LandscapeView
 import app.script.DelayScript
 import app.script.Script
-import app.util.Clock
+import runtime.Clock
 import app.util.DebugFlags
 import kotlin.math.pow
 import kotlin.random.Random

@@ -9,7 +9,7 @@ import app.json.JsonUploadTask
 import app.json.JsonUtils
 import app.log.CommentLogger
 import app.comments.Message
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import report.Logger
 import rs.core.RsError

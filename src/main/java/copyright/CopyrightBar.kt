@@ -5,7 +5,7 @@ import app.device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
 import app.location2.Location
-import app.platform.Clock
+import runtime.Clock
 import app.store.StoreConfig
 import app.tablet.LandscapeHudScreen
 import app.text.FontStyle

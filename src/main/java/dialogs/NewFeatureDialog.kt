@@ -12,7 +12,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import app.clock.Clock
+import runtime.Clock
 import app.device.DeviceInfo
 import com.squareup.picasso.Picasso
 import promo.PromoBase

@@ -1,6 +1,6 @@
 package duck
 
-import app.clock.Clock
+import runtime.Clock
 import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
 import app.task.Sound

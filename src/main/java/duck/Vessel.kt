@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import time.Clock
+import runtime.Clock
 import time.DelayRange
 import app.layers.RandomUtils
 import app.water2.WaterLayer

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.TextureLoadTask
-import threading.Clock
+import runtime.Clock
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 class AppdataTextureDownloadTask(

@@ -5,7 +5,7 @@ import fc.LandscapeContext
 import fc.UpdateDelta
 import fd.LandscapeModel
 import app.render.gl.Projection2
-import i5.Clock
+import runtime.Clock
 import app.weather.precip.PrecipBox
 import o6.NativeLibrary
 import graphics.math.IntUtil

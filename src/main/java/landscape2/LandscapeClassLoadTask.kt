@@ -1,7 +1,7 @@
 package landscape2
 
 import scene.LandscapeContext
-import platform.Clock
+import runtime.Clock
 import rs.core.print
 import rs.core.severe
 import rs.core.task.Task2

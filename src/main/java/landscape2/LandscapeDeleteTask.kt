@@ -1,6 +1,6 @@
 package landscape2
 
-import time.Clock
+import runtime.Clock
 import log.Logger
 import rs.core.file.DirectoryPath
 import rs.core.task.ScopedTask

@@ -5,7 +5,7 @@ import log.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
-import runtime.ExecutionMode
+import platform.ExecutionMode
 import runtime.Threads
 import app.sensor.tilt.TiltSensorController
 import yo.core.options.GeneralOptions

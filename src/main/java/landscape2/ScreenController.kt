@@ -2,7 +2,7 @@ package landscape2
 
 import app.sky.landscape.SkyLandscape
 import app.track.RsBox
-import clock.Clock
+import runtime.Clock
 import graphics.math.Vec2
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent

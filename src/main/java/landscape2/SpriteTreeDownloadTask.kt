@@ -1,6 +1,6 @@
 package landscape2
 
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import logging.Logger
 import rs.core.RsError

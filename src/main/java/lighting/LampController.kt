@@ -3,7 +3,7 @@ package lighting
 import app.time.TimelineController
 import app.winter.WinterDecorations
 import random.RandomSource
-import timing.Clock
+import runtime.Clock
 import timing.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -3,7 +3,7 @@ package location
 import app.json.JsonUtils
 import location2.LocationManager2
 import app.time.TimeUtils
-import thread.Clock
+import runtime.Clock
 import kotlinx.serialization.json.JsonObject
 import log.Logger
 import rs.core.event.DeltaEvent

@@ -2,7 +2,7 @@ package locationmenu;
 
 import n3.f0_2;
 
-import platform.Clock;
+import runtime.Clock;
 
 import rs.core.MpLoggerKt;
 import rs.core.event.ActionSignal;

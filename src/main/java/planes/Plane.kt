@@ -3,7 +3,7 @@ package planes
 import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
-import core.Clock
+import runtime.Clock
 import core.DebugFlags
 import geom.Rect
 import rs.core.event.ObjectEventListener

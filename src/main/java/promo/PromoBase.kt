@@ -1,7 +1,7 @@
 package promo
 
 import app.locale.LocaleManager
-import time.Clock
+import runtime.Clock
 import util.NameHashes
 
 abstract class PromoBase {

@@ -13,7 +13,7 @@ import rs.core.thread.ThreadHost
 import app.tablet.LandscapeHudScreen
 import script.BaseTask
 import app.time.TimeUtils
-import util.Clock
+import runtime.Clock
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
 

@@ -3,7 +3,7 @@ package promo2
 import app.window.AppWindow
 import app.location.Localization
 import script.Script
-import util.Clock
+import runtime.Clock
 import yo.lib.mp.model.YoModel
 
 /**

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import app.time.TimeUtils
 import timebar.TimeBarTrack
-import util.Clock
+import runtime.Clock
 import util.DebugFlags
 import util.Interpolation
 import village.GameScene

@@ -1,6 +1,6 @@
 package script
 
-import app.ExecutionMode
+import platform.ExecutionMode
 import app.time.DelayTimer
 import rs.core.event.ObjectEventListener
 

@@ -1,7 +1,7 @@
 package stars
 
 import android.opengl.GLES20
-import app.common.Clock
+import runtime.Clock
 import app.common.DebugFlags
 import app.device.DeviceInfo
 import app.render.gl.GlUtils

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import analytics.AnalyticsLogger
-import execution.ExecutionMode
+import platform.ExecutionMode
 import app.host.Host
 import app.location2.LocationCache
 import system.Logger

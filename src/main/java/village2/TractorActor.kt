@@ -9,7 +9,7 @@ import rs.core.event.ObjectEventListener
 import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
-import util.Clock
+import runtime.Clock
 import util.DebugFlags
 
 /**

@@ -1,6 +1,6 @@
 package weather2
 
-import clock.Clock
+import runtime.Clock
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject

@@ -3,7 +3,7 @@ package weather2
 import app.json.JsonDiskLoadTask
 import app.weather2.WeatherLookup
 import app.weather2.WeatherRequest
-import i5.Clock
+import runtime.Clock
 import i9.StoreConfig
 import rs.core.print
 import rs.core.task.Task2

@@ -2,7 +2,7 @@ package xd
 
 import landscape.YoStage
 import app.waitscreen.WaitScreenController
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 import app.window.AppWindow
 import app.window.ScreenPresenter

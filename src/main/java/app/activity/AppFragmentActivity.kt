@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import app.R
 import app.locale.LocaleManager
 import common.DebugFlags
-import common.ExecutionMode
+import platform.ExecutionMode
 import common.ReadinessCheck
 import app.system.AppBootstrap
 import platform.Logger

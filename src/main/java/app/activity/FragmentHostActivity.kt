@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import app.config.StoreConfig
 import app.core.DebugFlags
-import app.core.ExecutionMode
+import platform.ExecutionMode
 import app.core.ReadinessCheck
 import app.locale.LocaleManager
 import app.platform.AppServices

@@ -1,6 +1,6 @@
 package app.analytics
 
-import clock.Clock
+import runtime.Clock
 import rs.core.severe
 
 /**

@@ -3,7 +3,7 @@ package app.android
 import android.opengl.EGL14
 import android.opengl.EGLContext
 import android.opengl.GLSurfaceView
-import common.Clock
+import runtime.Clock
 import app.render.gl.EglContextHolder
 import app.render.gl.GlUtils
 import glthread.AppContext

@@ -1,7 +1,7 @@
 package app.android
 
 import app.bitmap.BitmapCache
-import common.Clock
+import runtime.Clock
 import common.DebugFlags
 import rs.core.p
 import rs.lib.mp.pixi.MpTextureManager

@@ -7,7 +7,7 @@ import app.locale.LocaleManager
 import app.store.StoreConfig
 import app.text.TextField
 import app.text.TextFieldFactory
-import app.thread.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import app.track.TapListener
 import app.track.TextFormat

@@ -5,7 +5,7 @@ import app.village.ScriptBase
 import app.walk.SpineWalkActor
 import graphics.math.CurveMath
 import landscape2.LandscapeView
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -8,7 +8,7 @@ import android.os.Build
 import app.cache.BitmapConverter
 import app.cache.CachedBitmap
 import app.core.AppContext
-import app.core.Clock
+import runtime.Clock
 import app.core.DebugFlags
 import app.locale.LocaleManager
 import app.log.Analytics2

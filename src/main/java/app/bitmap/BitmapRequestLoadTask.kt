@@ -3,7 +3,7 @@ package app.bitmap
 import android.app.WallpaperColors
 import android.content.Context
 import app.cache.CachedBitmap
-import app.core.Clock
+import runtime.Clock
 import app.util.NameHashes
 import rs.core.RsError
 import rs.core.event.ObjectEventListener

@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.DpiScale
 import rs.lib.mp.pixi.RenderStage
-import util.Clock
+import runtime.Clock
 
 /**
  * Keeps the UI state of a stage and validates the scheduled controls in batches.

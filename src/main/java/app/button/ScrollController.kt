@@ -11,7 +11,7 @@ import rs.core.print
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.ui.FlingScroller
-import util.Clock
+import runtime.Clock
 
 /**
  * Drives cell-based scrolling of a target container along one axis, with touch dragging,

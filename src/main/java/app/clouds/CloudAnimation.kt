@@ -3,7 +3,7 @@ package app.clouds
 import app.graphics.ColorTransforms
 import app.log.Logger
 import app.time.DelayTimer
-import app.util.Clock
+import runtime.Clock
 import app.util.Interpolation
 import kotlin.math.PI
 import rs.core.event.ObjectEventListener

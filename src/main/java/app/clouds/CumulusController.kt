@@ -4,7 +4,7 @@ import app.landscape.UpdateDelta
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import app.util.DelayRange
-import app.util.ExecutionMode
+import platform.ExecutionMode
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2

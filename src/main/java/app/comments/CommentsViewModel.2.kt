@@ -23,7 +23,7 @@ import rs.core.debug
 import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.print
-import threading.Clock
+import runtime.Clock
 import ui.ActionItem
 import ui.LoadState
 import ui.LoadState.DEFAULT

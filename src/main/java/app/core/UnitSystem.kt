@@ -2,7 +2,7 @@ package app.core
 
 import app.json.JsonUtils
 import app.locale.LocaleManager
-import app.util.Clock
+import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

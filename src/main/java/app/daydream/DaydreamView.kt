@@ -3,7 +3,7 @@ package app.daydream
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import app.clock.Clock
+import runtime.Clock
 import base.TileState
 import xb.DialogBase
 import yo.activity.MainActivity

@@ -24,7 +24,7 @@ import app.activity.MenuViewModel
 
 import app.store.StoreLauncher
 
-import i5.Clock
+import runtime.Clock
 import i5.DirectionUtil
 
 import i9.AlarmUtils

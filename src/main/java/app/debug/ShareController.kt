@@ -17,7 +17,7 @@ import app.locale.DateNames
 import app.locale.LocaleManager
 import app.media.input.ShareIntents
 import app.moment.MomentModel
-import app.runtime.Clock
+import runtime.Clock
 import app.runtime.DebugFlags
 import app.store.StoreConfig
 import app.store.StoreType

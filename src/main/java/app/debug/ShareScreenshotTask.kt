@@ -10,7 +10,7 @@ import app.window.AppWindow
 import app.window.ShareTask
 
 import i5.AppContext
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 
 import java.io.File

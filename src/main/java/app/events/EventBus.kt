@@ -1,7 +1,7 @@
 package app.events
 
 import app.village.ScriptBase
-import i5.Clock
+import runtime.Clock
 
 // Dispatches typed events to listeners; sticky events are replayed to new subscribers
 class EventBus {

@@ -24,7 +24,7 @@ import rs.core.task.CompositeTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
-import threading.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import app.water2.WaterLayer
 import app.water2.WaterLayerLoadTask

@@ -1,6 +1,6 @@
 package app.file
 
-import app.platform.Clock
+import runtime.Clock
 import rs.core.RsError
 import rs.core.file.DirectoryPath
 import rs.core.file.FileWriter

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.ButtonSpec
 import app.text.TextField
 import app.text.TextFieldFactory
-import time.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import ads.AdsConfig
 import yo.lib.mp.model.StoreUtil

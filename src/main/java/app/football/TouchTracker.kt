@@ -1,7 +1,7 @@
 package app.football
 
 import graphics.math.Vec2
-import util.Clock
+import runtime.Clock
 import rs.lib.mp.pixi.TextureDisplayObject
 
 class TouchTracker(myGame: FootballScreen, mc: TextureDisplayObject) {

@@ -27,7 +27,7 @@ import app.location2.Location3
 import app.locale.LocaleManager
 import app.notify.ThemeSpec
 import app.platform.DeviceInfo
-import app.runtime.Clock
+import runtime.Clock
 import app.runtime.DebugFlags
 import app.settings2.NotificationOptions
 import app.system.AppBootstrap

@@ -2,7 +2,7 @@ package app.glview
 
 import android.opengl.GLSurfaceView
 import dispatch.EventPoster
-import runtime.ExecutionMode
+import platform.ExecutionMode
 
 /**
  * Runs every posted callback on the GL thread through the view's event queue, not on the caller's

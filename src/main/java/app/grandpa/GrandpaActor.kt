@@ -11,7 +11,7 @@ import landscape2.LandscapeView
 import math.MathUtil
 import math.VectorTwo
 import names.ChickenNames
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent

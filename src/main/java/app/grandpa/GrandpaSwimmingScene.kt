@@ -15,7 +15,7 @@ import graphics.math.Vec2
 import mood.Mood
 import rs.lib.mp.spine.SpineObject
 import app.task.SoundInstance
-import timing.Clock
+import runtime.Clock
 import app.village.HumanSpineController
 import kotlin.math.abs
 import kotlin.math.roundToInt

@@ -13,7 +13,7 @@ import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import util.Clock
+import runtime.Clock
 import kotlin.random.Random
 
 class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 0): BaseScene("grandpa_woodcutter", actor, index), EventBus.Listener {

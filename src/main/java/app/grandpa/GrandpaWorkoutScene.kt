@@ -9,7 +9,7 @@ import app.animal.action.RouteToNodeCommand
 import app.village.HumanSpineController
 import app.village.ScriptBase
 import graphics.math.Vec2
-import i5.Clock
+import runtime.Clock
 import i5.DirectionUtil
 import mh.Mood
 import rs.lib.mp.spine.SpineTrackEntry

@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.log.Analytics2
 import promo.PromoBase

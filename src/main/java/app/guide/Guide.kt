@@ -3,7 +3,7 @@ package app.guide
 import app.analytics.Logger
 import app.tablet.LandscapeHudScreen
 import app.time.DelayTimer
-import app.util.Clock
+import runtime.Clock
 import app.window.AppWindow
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

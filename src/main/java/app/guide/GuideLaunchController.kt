@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.Clock
+import runtime.Clock
 import app.core.DebugFlags
 import app.log.Logger
 import app.window.AppWindow

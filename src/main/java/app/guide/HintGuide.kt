@@ -1,7 +1,7 @@
 package app.guide
 
 import app.analytics.Analytics2
-import app.runtime.Clock
+import runtime.Clock
 import graphics.math.Vec2
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

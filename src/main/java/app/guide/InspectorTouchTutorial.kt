@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.analytics.ErrorReporter
 import app.landscape.effects.TemperatureIndicator
 import app.locale.LocaleManager
-import app.runtime.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import app.time.Moment
 import app.window.AppWindow

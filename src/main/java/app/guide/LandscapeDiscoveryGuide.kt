@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.Clock
+import runtime.Clock
 import app.core.Interpolation
 import app.header.HeaderOrganizer
 import app.locale.LocaleManager

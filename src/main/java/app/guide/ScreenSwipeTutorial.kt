@@ -1,6 +1,6 @@
 package app.guide
 
-import i5.Clock
+import runtime.Clock
 import r5.Analytics2
 import rs.core.print
 import rs.core.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.guide
 
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.MotionEvent2

@@ -4,7 +4,7 @@ import animation.Interpolator
 import app.window.AppWindow
 import app.button.RsButton
 import chart.temperature.TimeBar
-import clock.Clock
+import runtime.Clock
 import device.DeviceInfo
 import inspector.InspectorFolder
 import inspector.MomentContainer

@@ -2,7 +2,7 @@ package app.guide
 
 import app.button.AlphaSkin
 import app.button.RsButton
-import app.clock.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.log.Logger
 import app.platform.DeviceInfo

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import app.tablet.LandscapeHudScreen
 import app.tablet.WarningButton
 import app.text.FontStyle
-import time.Clock
+import runtime.Clock
 import xd.YoGlView
 import app.window.AppWindow
 import yo.lib.mp.window.edit.EditLandscapeController

@@ -1,6 +1,6 @@
 package app.horse2
 
-import clock.Clock
+import runtime.Clock
 import app.horse.HorseActor
 import rs.core.event.ObjectEventListener
 import script.Script

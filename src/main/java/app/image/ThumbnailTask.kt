@@ -3,7 +3,7 @@ package app.image
 import android.net.Uri
 import app.files.ContentFile
 import app.platform.AppContext
-import app.platform.Clock
+import runtime.Clock
 import java.io.File
 import rs.core.task.ScopedTask
 import yo.lib.mp.model.landscape.LandscapeInfo

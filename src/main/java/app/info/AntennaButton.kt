@@ -4,7 +4,7 @@ import app.button.RsButton
 import device.DeviceInfo
 import landscape.LandscapeStage
 import app.locale.LocaleManager
-import platform.Clock
+import runtime.Clock
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.RenderStage

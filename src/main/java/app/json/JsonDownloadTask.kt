@@ -1,6 +1,6 @@
 package app.json
 
-import app.clock.Clock
+import runtime.Clock
 import app.clock.DebugFlags
 import app.locale.LocaleManager
 import app.log.Logger

@@ -1,6 +1,6 @@
 package app.json
 
-import app.clock.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.locale.LocaleStep
 import app.time.TimeFormatter
 import app.time.TimeService
-import app.util.Clock
+import runtime.Clock
 import java.util.Locale
 
 object Localization {

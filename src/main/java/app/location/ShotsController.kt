@@ -15,7 +15,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ListMenu
 import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.ProgressDialog
-import thread.Clock
+import runtime.Clock
 import app.time.TimeUtils
 import app.window.AppWindow
 import app.window.ScreenPresenter

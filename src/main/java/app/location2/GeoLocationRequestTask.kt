@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import thread.Clock
+import runtime.Clock
 import app.time.DelayTimer
 
 /**

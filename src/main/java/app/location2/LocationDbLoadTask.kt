@@ -7,7 +7,7 @@ import log.Logger
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask
-import thread.Clock
+import runtime.Clock
 
 /**
  * Runs its load on the worker thread and stays open until the main thread has stored the result,

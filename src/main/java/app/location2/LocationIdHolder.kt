@@ -2,7 +2,7 @@ package app.location2
 
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
-import thread.Clock
+import runtime.Clock
 
 /**
  * Holds one location id. Changes made outside readFromJson are allowed only on the main thread.

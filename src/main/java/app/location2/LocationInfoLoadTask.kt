@@ -18,7 +18,7 @@ import rs.core.task.SingleTaskRunner
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import server.ServerConfig
-import thread.Clock
+import runtime.Clock
 import util.NameHashes
 
 /**

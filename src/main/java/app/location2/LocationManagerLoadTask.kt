@@ -6,7 +6,7 @@ import app.database.Database
 import app.json.JsonUtils
 import app.logging.Logger
 import app.storage.DatabaseProvider
-import app.threading.Clock
+import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError

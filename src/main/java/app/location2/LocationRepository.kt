@@ -2,7 +2,7 @@ package app.location2
 
 import app.json.JsonUtils
 import app.logging.Logger
-import app.runtime.Clock
+import runtime.Clock
 import app.runtime.DebugFlags
 import app.storage.DatabaseHolder
 import kotlin.math.min

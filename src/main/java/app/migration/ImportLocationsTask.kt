@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.task.ScopedTask
 import serial.JsonElements
 import storage.DatabaseHolder
-import threading.Clock
+import runtime.Clock
 
 /**
  * Copies each stored location from the given JSON into the location table, keyed by its normalized

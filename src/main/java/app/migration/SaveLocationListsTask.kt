@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import reporting.Logger
 import rs.core.task.ScopedTask
 import storage.DatabaseHolder
-import threading.Clock
+import runtime.Clock
 
 /**
  * Copies the favorite and recent location lists out of the given JSON into the "location" entry of

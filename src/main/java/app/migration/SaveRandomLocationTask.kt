@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import rs.core.task.ScopedTask
 import storage.DatabaseHolder
-import threading.Clock
+import runtime.Clock
 
 /**
  * Copies "locationManager.random" from the given JSON into the "landscape" entry of the JSON map

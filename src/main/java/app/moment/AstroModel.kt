@@ -4,7 +4,7 @@ import app.astro.PolarDayCheck
 import app.astro.SolarPositionCalc
 import app.astro.SunMoonState
 import app.astro.TwilightSettings
-import app.runtime.Clock
+import runtime.Clock
 import app.text.NameHashes
 import app.time.DelayTimer
 import app.time.Moment

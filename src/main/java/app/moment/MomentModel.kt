@@ -2,7 +2,7 @@ package app.moment
 
 import app.location2.Location3
 import app.location2.RefreshFlags
-import app.runtime.Clock
+import runtime.Clock
 import app.time.Moment
 import app.weather2.WeatherState
 import rs.core.event.DeltaEvent

@@ -1,6 +1,6 @@
 package app.net
 
-import app.core.Clock
+import runtime.Clock
 import app.log.Logger
 import app.time.TimeUtils
 import app.util.NameHashes

@@ -1,6 +1,6 @@
 package app.net
 
-import app.core.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.log.Logger
 import okhttp3.Call

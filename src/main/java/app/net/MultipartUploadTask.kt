@@ -1,6 +1,6 @@
 package app.net
 
-import app.platform.Clock
+import runtime.Clock
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor

@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import app.core.AppContext
-import app.core.Clock
+import runtime.Clock
 import app.log.Logger
 import rs.core.event.ActionSignal
 import rs.core.severe

@@ -1,6 +1,6 @@
 package app.net
 
-import app.platform.Clock
+import runtime.Clock
 import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource

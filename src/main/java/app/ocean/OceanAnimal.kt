@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
 import sound.DynamicSoundPool
-import util.Clock
+import runtime.Clock
 import util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

@@ -5,7 +5,7 @@ import app.gpu.GpuInfo
 import app.json.JsonUtils
 import app.landscape.items.BirdSpawner
 import app.render.gl.Projection2
-import app.time.Clock
+import runtime.Clock
 import app.transform.TransformSource
 import app.water2.OceanSoundPart
 import app.water2.WaterLayer

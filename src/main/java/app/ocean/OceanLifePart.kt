@@ -4,7 +4,7 @@ import app.astro.TwilightRange
 import app.json.JsonUtils
 import app.script.Script
 import app.time.TimeUtils
-import app.util.Clock
+import runtime.Clock
 import app.util.DebugFlags
 import app.util.DelayRange
 import app.util.DirectionUtil

@@ -3,7 +3,7 @@ package app.ocean
 import android.opengl.GLES20
 import app.render.gl.GlUtils
 import app.render.gl.ParticleSystem
-import app.time.Clock
+import runtime.Clock
 import rs.lib.mp.pixi.GlRenderable
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 

@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.q0_2
-import common.Clock
+import runtime.Clock
 import controller.ControllerArguments
 import ids.IdRes
 import loading.LoadState

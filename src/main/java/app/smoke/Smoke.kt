@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
-import util.Clock
+import runtime.Clock
 import util.DebugFlags
 import util.DelayRange
 import util.Interpolation

@@ -2,7 +2,7 @@ package app.startup
 
 import base.AndroidWindow
 import app.guide.Guide
-import i5.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.debug.MainFragment

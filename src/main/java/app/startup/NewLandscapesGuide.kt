@@ -21,7 +21,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.config.DebugFlags
-import app.config.ExecutionMode
+import platform.ExecutionMode
 import app.analytics.Analytics2
 import app.analytics.CrashReporter
 

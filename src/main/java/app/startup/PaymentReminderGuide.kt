@@ -8,7 +8,7 @@ import android.text.style.StyleSpan
 import androidx.appcompat.app.AlertDialog
 import app.guide.TimedGuide
 import app.store.StoreLauncher
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 import app.model.StoreConfig
 import app.locale.LocaleManager

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.landscape.effects.LandscapePanel
-import platform.Clock
+import runtime.Clock
 import xd.YoGlView
 
 /**

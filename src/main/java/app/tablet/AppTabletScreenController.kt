@@ -7,9 +7,9 @@ import app.locale.LocaleManager
 import app.moment.MomentChart
 import app.snooze.SnoozeControls
 import app.window.AppWindow
-import rs.core.app.Clock
+import runtime.Clock
 import rs.core.app.DebugFlags
-import rs.core.app.ExecutionMode
+import platform.ExecutionMode
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorBox

@@ -3,7 +3,7 @@ package app.tablet
 import app.button.LandscapeContext
 import app.button.RsControl
 import app.button.ScrollController
-import clock.Clock
+import runtime.Clock
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import yo.core.options.GeneralOptions

@@ -1,6 +1,6 @@
 package app.tablet
 
-import i5.Clock
+import runtime.Clock
 import app.moment.MomentModel
 import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView

@@ -3,7 +3,7 @@ package app.tablet
 import app.button.RsButton
 import landscape.LandscapeStage
 import landscape2.Landscape
-import platform.Clock
+import runtime.Clock
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import tracking.Analytics2

@@ -1,6 +1,6 @@
 package app.tablet
 
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 import app.animation.ObjectTweens
 import app.button.RsButton

@@ -15,9 +15,9 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.system.Clock
+import runtime.Clock
 import rs.lib.mp.system.DebugFlags
-import rs.lib.mp.system.ExecutionMode
+import platform.ExecutionMode
 import rs.lib.mp.ui.ColorTransforms
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

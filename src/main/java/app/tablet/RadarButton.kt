@@ -4,7 +4,7 @@ import app.button.RsButton
 import app.location2.CountryIds
 import app.location2.LocationCache
 import landscape.LandscapeStage
-import platform.Clock
+import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject

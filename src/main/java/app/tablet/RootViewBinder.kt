@@ -1,7 +1,7 @@
 package app.tablet
 
 import fc.LandscapeContextDelta
-import i5.Clock
+import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import app.time.Moment

@@ -2,7 +2,7 @@ package app.tablet
 
 import landscape.LandscapeStage
 import f4.MathUtil
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
 import kotlin.math.floor
 import kotlin.math.max

@@ -10,7 +10,7 @@ import app.weather.alert.AlertReport
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
 import landscape.LandscapeStage
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

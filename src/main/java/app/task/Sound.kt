@@ -1,6 +1,6 @@
 package app.task
 
-import core.Clock
+import runtime.Clock
 import rs.core.file.FileLocator
 
 abstract class Sound(val manager: SoundManager) {

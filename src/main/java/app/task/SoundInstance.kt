@@ -1,6 +1,6 @@
 package app.task
 
-import core.Clock
+import runtime.Clock
 import kotlin.math.max
 import kotlin.math.min
 

@@ -1,6 +1,6 @@
 package app.task
 
-import core.Clock
+import runtime.Clock
 
 /**
  * Manager for playing several sounds.

@@ -1,7 +1,7 @@
 package app.time
 
 import app.analytics.Logger
-import app.clock.Clock
+import runtime.Clock
 import java.util.Calendar
 
 object Calendar2 {

@@ -1,6 +1,6 @@
 package app.time
 
-import app.core.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.log.Logger
 import rs.core.event.FunctionSignal

@@ -1,6 +1,6 @@
 package app.time
 
-import app.clock.Clock
+import runtime.Clock
 import app.locale.DateNames
 import app.locale.LocaleManager
 import rs.core.event.ActionSignal

@@ -2,7 +2,7 @@ package app.tuning
 
 import app.gpu.GpuInfo
 import device.DeviceInfo
-import util.Clock
+import runtime.Clock
 import yo.core.options.GeneralOptions
 
 object DeviceTuning {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.media.input.ImageStreamProvider
-import common.Clock
+import runtime.Clock
 import imaging.DisplayContainer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

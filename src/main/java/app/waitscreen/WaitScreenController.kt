@@ -1,7 +1,7 @@
 package app.waitscreen
 
 import app.time.DelayTimer
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import platform.ThreadRunnable
 import logging.Logger

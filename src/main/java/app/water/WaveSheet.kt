@@ -1,7 +1,7 @@
 package app.water
 
 import android.opengl.GLES20
-import base.Clock
+import runtime.Clock
 import base.TimeConfig
 import color.ColorTransforms
 import app.render.gl.GlUtils

@@ -7,7 +7,7 @@ import app.task.SoundInstance
 import app.task.SoundPool2
 import download.ItemStream
 import landscape.LandscapeContext
-import threading.Clock
+import runtime.Clock
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -11,7 +11,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import context.ColorTemperatureTable
 import context.LandscapeContext
-import time.Clock
+import runtime.Clock
 import landscape.AppdataTexture
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView

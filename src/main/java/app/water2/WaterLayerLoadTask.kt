@@ -1,7 +1,7 @@
 package app.water2
 
 import download.ItemStream
-import threading.Clock
+import runtime.Clock
 import rs.core.event.Event
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

@@ -1,6 +1,6 @@
 package app.weather
 
-import app.core.Clock
+import runtime.Clock
 import app.link.LocationInfo
 import app.location2.Location3
 import app.time.DelayTimer

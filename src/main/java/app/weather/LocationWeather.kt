@@ -1,7 +1,7 @@
 package app.weather
 
 import app.weather.alert.AlertReport
-import app.core.Clock
+import runtime.Clock
 import app.location2.Location3
 import app.location2.LocationLoadOptions
 import rs.core.event.DataEvent

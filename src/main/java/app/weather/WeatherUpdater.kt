@@ -1,6 +1,6 @@
 package app.weather
 
-import app.clock.Clock
+import runtime.Clock
 import app.device.DeviceInfo
 import app.device.DisplayRotation
 import app.location2.Location3

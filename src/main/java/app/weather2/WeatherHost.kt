@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.clock.Clock
+import runtime.Clock
 import app.config.StoreConfig
 import app.device.DeviceInfo
 import app.json.JsonUtils

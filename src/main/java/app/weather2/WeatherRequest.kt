@@ -2,7 +2,7 @@ package app.weather2
 
 import app.location2.GeoIdUtils
 import app.store.StoreConfig
-import app.time.Clock
+import runtime.Clock
 import app.time.ParamsFormatter
 
 class WeatherRequest

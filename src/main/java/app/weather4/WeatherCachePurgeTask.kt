@@ -1,6 +1,6 @@
 package app.weather4
 
-import app.clock.Clock
+import runtime.Clock
 import app.weather2.AppSettings
 import java.io.File
 import java.io.FileFilter

@@ -1,6 +1,6 @@
 package app.wind
 
-import app.core.Clock
+import runtime.Clock
 import app.core.DebugFlags
 import app.log.Logger
 import kotlin.math.abs

@@ -9,7 +9,7 @@ import app.analytics.ErrorReporter
 import app.settings2.Preferences
 import app.settings2.Preferences.AlarmInstanceRecord
 import app.settings2.Preferences.AlarmRecord
-import lib.Clock
+import runtime.Clock
 import lib.DebugFlags
 import yo.alarm.AlarmContentProvider
 

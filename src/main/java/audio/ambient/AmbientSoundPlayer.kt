@@ -1,6 +1,6 @@
 package audio.ambient
 
-import app.clock.Clock
+import runtime.Clock
 import app.layers.RandomUtils
 import app.random.RandomSource
 import app.task.SoundManager

@@ -13,7 +13,7 @@ import rs.core.print
 import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
-import system.Clock
+import runtime.Clock
 import system.DebugFlags
 import app.weather.MinMaxTracker
 import yo.core.location.LocationDelta

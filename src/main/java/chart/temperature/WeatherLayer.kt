@@ -5,7 +5,7 @@ import hash.NameHasher
 import app.locale.LocaleManager
 import app.location2.RefreshFlags
 import app.moment.MomentModel
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -2,7 +2,7 @@ package grandma.cow
 
 import app.walk.SpineWalkActor
 import landscape2.LandscapeView
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.event.ObjectEventListener
 import script.DelayScript

@@ -17,7 +17,7 @@ import grandma.ScriptGrandmaMilkCow
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
-import system.Clock
+import runtime.Clock
 import system.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random

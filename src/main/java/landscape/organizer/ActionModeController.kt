@@ -10,7 +10,7 @@ import common.Analytics2
 import common.ControllerArguments
 import navigation.ActivityResultEvent
 import navigation.DeniedEvent
-import platform.Clock
+import runtime.Clock
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue

@@ -1,6 +1,6 @@
 package radar.tile
 
-import base.Clock
+import runtime.Clock
 import base.DebugFlags
 import app.tiles.CachedTileProvider
 import kotlinx.coroutines.CoroutineScope

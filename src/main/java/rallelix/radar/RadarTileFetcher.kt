@@ -1,7 +1,7 @@
 package rallelix.radar
 
 import app.credentials.Credentials
-import util.Clock
+import runtime.Clock
 import util.DebugFlags
 import kotlinx.serialization.SerializationException
 import logging.Logger

@@ -27,7 +27,7 @@ import location.LocationManager2;
 import app.system.Logger;
 
 import runtime.DebugFlags;
-import runtime.ExecutionMode;
+import platform.ExecutionMode;
 
 import app.device.info.DeviceUtils;
 

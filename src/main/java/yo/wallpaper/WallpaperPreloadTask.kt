@@ -5,7 +5,7 @@ import app.settings2.WallpaperOptions
 import app.time.TimeUtils
 import app.waitscreen.WeatherWaitPage
 import device.DeviceInfo
-import execution.Clock
+import runtime.Clock
 import format.NameHashes
 import landscape.LandscapeStage
 import landscape.UiAtlasLocator

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.RemoteViews
-import appcore.Clock
+import runtime.Clock
 import appcore.DebugFlags
 import appwidget.AppWidgetManager2
 import app.device.info.DeviceUtils

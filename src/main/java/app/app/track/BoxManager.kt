@@ -1,6 +1,6 @@
 package app.track
 
-import base.Clock
+import runtime.Clock
 import base.DebugFlags
 import log.Logger
 import rs.core.print

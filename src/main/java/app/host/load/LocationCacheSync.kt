@@ -1,6 +1,6 @@
 package app.host.load
 
-import clock.Clock
+import runtime.Clock
 import app.host.Host
 import app.location2.GeoIdUtils
 import location.LocationInfo

@@ -1,7 +1,7 @@
 package app.landscape.balloon
 
 import color.ColorTransforms
-import common.Clock
+import runtime.Clock
 import common.Interpolation
 import device.DeviceInfo
 import graphics.math.Vec2

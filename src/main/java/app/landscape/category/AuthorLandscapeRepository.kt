@@ -8,7 +8,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import app.organizer.LandscapeViewItemFactory
-import common.Clock
+import runtime.Clock
 import common.DebugFlags
 import landscape.comment.LocationParams
 import stats.Logger

@@ -6,7 +6,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import common.Clock
+import runtime.Clock
 import landscape.comment.LocationParams
 import stats.Logger
 import rs.core.print

@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.organizer.NearLandscapeViewItem
-import common.Clock
+import runtime.Clock
 import location.LocationEntry
 import location.LocationInfo
 import rs.core.print

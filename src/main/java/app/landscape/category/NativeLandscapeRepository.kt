@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import time.Clock
+import runtime.Clock
 import landscape.comment.LocationParams
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory

@@ -3,7 +3,7 @@ package app.landscape.category
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import time.Clock
+import runtime.Clock
 import store.StoreConfig
 import ui.ViewState
 import logging.Logger

@@ -1,7 +1,7 @@
 package app.landscape.effects
 
 import app.button.ControlRegistry
-import app.platform.Clock
+import runtime.Clock
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.time.DelayTimer

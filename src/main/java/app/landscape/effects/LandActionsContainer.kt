@@ -5,7 +5,7 @@ import app.button.RsButton
 import app.button.RsControl
 import app.button.ScrollController
 import app.locale.LocaleManager
-import app.platform.Clock
+import runtime.Clock
 import app.platform.DebugFlags
 import app.tablet.LandscapeNestHolder
 import landscape2.Landscape

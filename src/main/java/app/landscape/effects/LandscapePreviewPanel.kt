@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import i5.Clock
+import runtime.Clock
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.Location3

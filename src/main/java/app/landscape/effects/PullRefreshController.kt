@@ -13,7 +13,7 @@ import kotlin.math.max
 import landscape2.LandscapeTouchController
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
-import util.Clock
+import runtime.Clock
 import util.Interpolation
 
 open class PullRefreshController(private val screen: LandscapeHudScreen) {

@@ -10,7 +10,7 @@ import app.time.Moment
 import app.time.TimeFormat
 import app.time.TimeService
 import app.time.TimeUtils
-import app.util.Clock
+import runtime.Clock
 import app.util.DebugFlags
 import kotlin.math.ceil
 import kotlin.math.floor

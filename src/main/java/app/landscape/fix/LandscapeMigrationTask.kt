@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.documentfile.provider.DocumentFile
 import app.storage2.DocumentFinder
 import platform.AppContext
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.file.DirectoryPath
 import rs.core.file.FileLookup

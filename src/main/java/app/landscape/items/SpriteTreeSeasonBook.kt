@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
 import landscape2.Landscape
 import landscape2.SpriteTreeDownloadTask
 import app.seasons.SeasonMap
-import system.Clock
+import runtime.Clock
 import system.DebugFlags
 import app.time.DelayTimer
 import yo.lib.mp.model.YoModel

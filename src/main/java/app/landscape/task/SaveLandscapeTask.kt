@@ -5,7 +5,7 @@ import app.storage.DocumentStorageSaver
 import app.storage.FileStorageSaver
 import app.storage.PhotoSaver
 import app.system.SystemContext
-import timing.Clock
+import runtime.Clock
 import photo.PhotoData
 import photo.PhotoLoader
 import rs.core.RsError

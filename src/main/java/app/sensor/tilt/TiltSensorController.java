@@ -1,6 +1,6 @@
 package app.sensor.tilt;
 
-import app.runtime.Clock;
+import runtime.Clock;
 
 import app.lang.VoidValue;
 

@@ -1,7 +1,7 @@
 package app.town.train
 
 import car.WheelActor
-import util.Clock
+import runtime.Clock
 import util.Interpolation
 import landscape2.LandscapeView
 import rs.core.event.FunctionSignal

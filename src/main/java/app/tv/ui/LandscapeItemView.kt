@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.c_2
 import app.landscape.organizer.LandscapeCardPosition
-import util.Clock
+import runtime.Clock
 import viewutil.ViewUtils
 import yo.app.R
 

@@ -14,7 +14,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import platform.DeviceInfo
 import shared.DimenRes
-import time.Clock
+import runtime.Clock
 import views.setVisible
 
 internal class ItemViewHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {

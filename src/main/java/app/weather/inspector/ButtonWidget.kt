@@ -1,7 +1,7 @@
 package app.weather.inspector
 
 import app.button.RsButton
-import app.clock.Clock
+import runtime.Clock
 import app.device.DeviceInfo
 import app.locale.LocaleManager
 import app.weather2.AppSettings

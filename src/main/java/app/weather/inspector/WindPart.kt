@@ -7,7 +7,7 @@ import app.weather2.WeatherFormatter
 import app.weather2.WeatherState
 import log.Logger
 import rs.lib.mp.pixi.DisplayObject
-import thread.Clock
+import runtime.Clock
 import weather3.WindData
 import kotlin.math.PI
 import kotlin.math.abs

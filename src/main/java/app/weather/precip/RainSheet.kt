@@ -6,7 +6,7 @@ import app.log.Logger
 import app.random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
-import app.time.Clock
+import runtime.Clock
 import app.time.DebugFlags
 import graphics.math.Vec2
 import o3.p0_2

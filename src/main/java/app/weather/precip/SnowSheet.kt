@@ -5,7 +5,7 @@ import app.device.DeviceInfo
 import app.random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
-import app.time.Clock
+import runtime.Clock
 import app.time.DebugFlags
 import o3.p0_2
 import rs.core.thread.ThreadBoundJob

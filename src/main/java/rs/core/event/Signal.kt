@@ -1,6 +1,6 @@
 package rs.core.event
 
-import i5.Clock
+import runtime.Clock
 import rs.core.severe
 
 /**

@@ -1,7 +1,7 @@
 package rs.core.task
 
 import app.locale.LocaleManager
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import platform.ExecutionMode
 import l4.i0_2

@@ -1,6 +1,6 @@
 package rs.core.task
 
-import platform.Clock
+import runtime.Clock
 import rs.core.event.ObjectEventListener
 import app.time.DelayTimer
 

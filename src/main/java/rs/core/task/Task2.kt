@@ -1,8 +1,8 @@
 package rs.core.task
 
-import i5.Clock
+import runtime.Clock
 import i5.DebugFlags
-import i5.ExecutionMode
+import platform.ExecutionMode
 import r5.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal

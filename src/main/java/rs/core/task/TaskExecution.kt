@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import platform.Clock
+import runtime.Clock
 import rs.core.thread.ThreadHost
 
 class TaskExecution(

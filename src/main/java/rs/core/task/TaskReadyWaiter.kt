@@ -1,6 +1,6 @@
 package rs.core.task
 
-import i5.ExecutionMode
+import platform.ExecutionMode
 import i5.ReadinessCheck
 
 /**

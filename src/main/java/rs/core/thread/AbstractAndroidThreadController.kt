@@ -1,7 +1,7 @@
 package rs.core.thread
 
 import app.time.NativeCalendarWrapper
-import platform.Clock
+import runtime.Clock
 import logging.Logger
 import rs.core.severe
 

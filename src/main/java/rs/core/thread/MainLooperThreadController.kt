@@ -2,7 +2,7 @@ package rs.core.thread
 
 import android.os.Handler
 import android.os.Looper
-import platform.Clock
+import runtime.Clock
 import platform.ExecutionMode
 import rs.core.formatStackTrace
 import rs.core.print

@@ -1,6 +1,6 @@
 package rs.core.thread
 
-import platform.Clock
+import runtime.Clock
 
 abstract class SealableThreadNode(
     var threadController: ThreadController? = Clock.getCurrentController() ?: Clock.getMainThreadController(),

@@ -1,6 +1,6 @@
 package rs.core.thread
 
-import platform.Clock
+import runtime.Clock
 
 class ThreadBoundJob(
     private var function: () -> Unit,

@@ -15,7 +15,7 @@ import rs.core.severe
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
 import store.StoreConfig
-import support.Clock
+import runtime.Clock
 import support.DebugFlags
 import yo.core.options.AppOptions
 

@@ -47,7 +47,7 @@ import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 
-import clock.Clock
+import runtime.Clock
 
 class YoGoogleMap (
     private val activity: Activity

@@ -2,7 +2,7 @@ package yo.host.service;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import common.ExecutionMode;
+import platform.ExecutionMode;
 
 import app.host.Host;
 

@@ -1,6 +1,6 @@
 package yo.host.service;
 
-import common.ExecutionMode;
+import platform.ExecutionMode;
 
 /**
  * Second hop: runs where the geo location provider executes posted tasks and shows the

@@ -19,7 +19,7 @@ import app.time.TimeUtils;
 
 import thread.ThreadChecker;
 
-import base.Clock;
+import runtime.Clock;
 
 import k1.c0_2;
 import k1.h_2;

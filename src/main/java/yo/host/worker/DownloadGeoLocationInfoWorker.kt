@@ -28,8 +28,8 @@ import rs.core.task.NoopTask
 import rs.core.task.Task2.FinishCallback
 import rs.core.task.TaskEvent
 import server.DownloadRecord
-import threading.Clock
-import threading.ExecutionMode
+import runtime.Clock
+import platform.ExecutionMode
 import util.StringUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask

@@ -21,8 +21,8 @@ import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import threading.Clock
-import threading.ExecutionMode
+import runtime.Clock
+import platform.ExecutionMode
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 

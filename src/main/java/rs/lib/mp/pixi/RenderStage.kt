@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import i5.Clock
+import runtime.Clock
 import app.track.BoxManager
 import app.button.ControlValidator
 import o6.WindService

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import common.Clock
+import runtime.Clock
 import common.DebugFlags
 import log.Logger
 import rs.core.task.CompositeTask

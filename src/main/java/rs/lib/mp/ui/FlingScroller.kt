@@ -1,6 +1,6 @@
 package rs.lib.mp.ui
 
-import clock.Clock
+import runtime.Clock
 import device.DeviceInfo
 import graphics.math.Vec2
 import math.MathUtils

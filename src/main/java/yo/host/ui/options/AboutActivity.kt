@@ -20,7 +20,7 @@ import app.analytics.Logger
 import rs.core.severe
 import settings.AboutText
 import app.model.StoreConfig
-import threading.Clock
+import runtime.Clock
 import yo.app.R
 import yo.lib.mp.model.options.DebugOptions
 import java.io.IOException

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import platform.Clock
+import runtime.Clock
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.task.CompositeTask

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.ui.LayoutContainer
 import xd.UiSchemeController
-import threading.Clock
+import runtime.Clock
 import yo.lib.gl.AppGlSurface
 
 @SuppressLint("ObsoleteSdkInt")

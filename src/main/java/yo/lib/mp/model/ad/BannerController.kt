@@ -7,7 +7,7 @@ import ads.IConsentController
 import display.DisplayRotation
 import app.locale.LocaleManager
 import logging.Logger
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import platform.RadarLayer
 import platform.RetryRepeater

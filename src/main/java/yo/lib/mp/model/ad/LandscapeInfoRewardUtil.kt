@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 

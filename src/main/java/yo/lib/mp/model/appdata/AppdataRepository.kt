@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import platform.Clock
+import runtime.Clock
 import rs.core.task.ScopedTask
 import storage.DatabaseHolder
 import app.time.TimeUtils

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import analytics.Analytics2
-import platform.Clock
+import runtime.Clock
 import rs.core.print
 import rs.core.task.ScopedTask
 import rs.core.task.Task2

@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import device.DeviceInfo
 import platform.AppContext
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import yo.lib.mp.model.LandscapeManager
 import java.util.concurrent.TimeUnit

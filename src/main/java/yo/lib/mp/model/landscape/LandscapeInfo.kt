@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import app.json.JsonUtils
 import app.logging.Logger
 import app.store.StoreConfig
-import app.system.Clock
+import runtime.Clock
 import app.system.DebugFlags
 import app.time.TimeUtils
 import kotlinx.serialization.json.JsonElement

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import zip.ZipStorage
 import text.StringUtils
-import time.Clock
+import runtime.Clock
 import app.json.JsonUtils
 import app.locale.LocaleManager
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.YoApp
-import clock.Clock
+import runtime.Clock
 import database.AllLandscapes
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonArray

@@ -6,7 +6,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import app.locale.LocaleManager
 import log.Logger
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 import rs.core.RsError
 import rs.core.file.FileTask

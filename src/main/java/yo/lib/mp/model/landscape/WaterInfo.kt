@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
-import util.Clock
+import runtime.Clock
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Rect2
 import kotlinx.serialization.json.JsonElement

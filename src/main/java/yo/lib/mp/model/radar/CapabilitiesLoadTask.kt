@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import clock.Clock
+import runtime.Clock
 import device.DeviceInfo
 import app.json.JsonUtils
 import app.net.HttpGetTextTask

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.location2.CountryIds
 import location.LocationInfo
 import app.net.UriUtils
-import platform.Clock
+import runtime.Clock
 import rs.core.print
 import rs.core.task.Task2
 import yo.lib.mp.model.YoModel

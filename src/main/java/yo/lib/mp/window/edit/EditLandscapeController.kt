@@ -20,7 +20,7 @@ import rs.core.task.Task2
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.ui.AlignedContainer
-import time.Clock
+import runtime.Clock
 import app.window.AppWindow
 import app.window.ScreenPresenter
 import yo.lib.mp.model.YoModel

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import app.button.RsButton
-import clock.Clock
+import runtime.Clock
 import geom.Point
 import app.locale.LocaleManager
 import res.GlResources

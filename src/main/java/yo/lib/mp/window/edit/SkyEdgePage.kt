@@ -6,7 +6,7 @@ import app.landscape.effects.Slider
 import app.locale.LocaleManager
 import app.fenneren.FenneRenView
 import app.fenneren.PhotoMasker
-import time.Clock
+import runtime.Clock
 import landscape2.Landscape
 import rs.core.print
 import rs.core.task.ScopedTask

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.author
 
 import util.SettingsViewModel
-import time.Clock
+import runtime.Clock
 import rs.core.debug
 import rs.core.error
 import rs.core.print

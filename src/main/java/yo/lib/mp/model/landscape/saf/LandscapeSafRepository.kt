@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.saf
 import androidx.documentfile.provider.DocumentFile
 import app.storage2.DocumentFinder
 import platform.AppContext
-import platform.Clock
+import runtime.Clock
 import rs.core.RsError
 import rs.core.p
 import rs.core.task.ScopedTask

@@ -13,7 +13,7 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import storage.AppDatabase
-import threads.Clock
+import runtime.Clock
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 

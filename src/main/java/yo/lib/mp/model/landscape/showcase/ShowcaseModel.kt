@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import platform.Clock
+import runtime.Clock
 import platform.DebugFlags
 
 import app.json.JsonUtils

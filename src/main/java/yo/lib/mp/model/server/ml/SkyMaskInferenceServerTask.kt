@@ -2,7 +2,7 @@ package yo.lib.mp.model.server.ml
 
 import math.MathUtil
 import text.StringUtils
-import time.Clock
+import runtime.Clock
 import config.StoreConfig
 import app.json.JsonUtils
 import app.locale.LocaleManager

@@ -1,0 +1,71 @@
+package rs.core.thread
+
+import app.time.NativeCalendarWrapper
+import platform.ExecutionMode
+import rs.core.event.FunctionSignal
+
+interface ThreadController {
+    val isCurrentThread: Boolean
+    val isRunning: Boolean
+    val handler: NativeCalendarWrapper
+    val timer: NativeCalendarWrapper
+    val eventDispatcher: FunctionSignal?
+    val taskQueue: Deferrer
+
+    /**
+     * Checks that the caller runs on this controller's thread.
+     */
+    fun start()
+
+    fun setPaused(paused: Boolean)
+
+    fun clear()
+
+    /**
+     * Removes an earlier delayed post of the lambda.
+     */
+    fun enqueue(lambda: () -> Unit)
+
+    /**
+     * Posts the lambda to run later on this controller's thread.
+     */
+    fun cancel(lambda: () -> Unit)
+
+    fun dispose()
+
+    /**
+     * Runs the lambda now when on this controller's thread, else posts it.
+     */
+    fun remove(lambda: () -> Unit)
+
+    fun setExecutionMode(runnable: ExecutionMode)
+
+    fun enqueueDelayed(lambda: () -> Unit, delay: Long)
+
+    // the names callers use for the calls above
+
+    fun post(lambda: () -> Unit) = cancel(lambda)
+
+    fun post(runnable: ExecutionMode) = setExecutionMode(runnable)
+
+    fun postDelayed(lambda: () -> Unit, delay: Long) = enqueueDelayed(lambda, delay)
+
+    fun run(lambda: () -> Unit) = remove(lambda)
+
+    fun execute(lambda: () -> Unit) = remove(lambda)
+
+    fun assertThread() = start()
+
+    fun checkThread() = start()
+
+    fun check() = start()
+
+    fun ensureMainThread() = start()
+
+    fun checkCurrent() = start()
+
+    val isDisposed: Boolean
+        get() = isCurrentThread
+}
+
+typealias ThreadHost = ThreadController
