@@ -3,7 +3,7 @@ package calvedor
 import android.net.Uri
 import app.locale.LocaleManager
 import dialog.ResultDialog.DialogResult
-import log.Logger
+import app.analytics.Logger
 import media.PhotoInfo
 import rs.core.RsError
 import rs.core.event.Event

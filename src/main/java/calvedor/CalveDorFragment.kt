@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
 import app.locale.LocaleManager
-import report.Logger
+import app.analytics.Logger
 import rs.core.print
 import calvedor.AndroidCalveDorViewModel.ViewEvent
 import calvedor.AndroidCalveDorViewModel.ViewEvent.ShowTaskError

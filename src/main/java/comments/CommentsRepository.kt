@@ -11,7 +11,7 @@ import app.log.CommentLogger
 import app.comments.Message
 import runtime.Clock
 import platform.DebugFlags
-import report.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print

@@ -7,7 +7,7 @@ import app.commento.CommentoUrls
 import app.json.JsonUploadTask
 import config.DebugFlags
 import kotlinx.serialization.json.JsonObject
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.debug
 import rs.core.print

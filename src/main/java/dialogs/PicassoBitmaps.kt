@@ -1,7 +1,7 @@
 package dialogs
 
 import android.graphics.Bitmap
-import app.system.Logger
+import app.analytics.Logger
 import com.squareup.picasso.RequestCreator
 
 /**

@@ -19,7 +19,7 @@ import app.locale.DateNames;
 import app.locale.LocaleManager;
 import app.location2.Location3;
 import app.moment.MomentModel;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 import app.time.Moment;
 import app.time.TimeUtils;

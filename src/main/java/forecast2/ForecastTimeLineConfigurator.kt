@@ -2,7 +2,7 @@ package forecast2
 
 import f4.MathUtil
 import i5.DebugFlags
-import app.system.Logger
+import app.analytics.Logger
 
 /**
  * Works out how many forecast cells to show, their spacing in hours and the hour the forecast

@@ -4,7 +4,7 @@ import app.astro.SolarPositionCalc;
 import app.core.UnitSystemManager;
 import app.location2.Location3;
 import app.location2.LocationInfo;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.time.Moment;
 import app.time.TimeFormatter;
 import app.time.TimeService;

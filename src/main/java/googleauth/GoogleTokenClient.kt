@@ -1,6 +1,6 @@
 package googleauth
 
-import app.log.Logger
+import app.analytics.Logger
 import app.net.ClientHolder
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json

@@ -1,7 +1,7 @@
 package landscape2
 
 import runtime.Clock
-import log.Logger
+import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent

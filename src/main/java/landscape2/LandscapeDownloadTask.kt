@@ -3,7 +3,7 @@ package landscape2
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
-import log.Logger
+import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent

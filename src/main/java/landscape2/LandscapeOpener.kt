@@ -1,7 +1,7 @@
 package landscape2
 
 import context.LandscapeContext
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe

@@ -7,7 +7,7 @@ import graphics.math.Vec2
 import geometry.eq
 import hashing.NameHasher
 import landscape.LandscapeStage
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.core.task.CompositeTask

@@ -3,7 +3,7 @@ package landscape2
 import app.locale.LocaleManager
 import device.DeviceInfo
 import graphics.math.Vec2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

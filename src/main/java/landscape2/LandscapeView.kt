@@ -6,7 +6,7 @@ import graphics.math.Vec2
 import runtime.Clock
 import runtime.DebugFlags
 import horizon.HorizonPart
-import logging.Logger
+import app.analytics.Logger
 import animation.EventStream
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

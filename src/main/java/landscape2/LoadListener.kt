@@ -1,6 +1,6 @@
 package landscape2
 
-import r5.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent

@@ -2,7 +2,7 @@ package landscape2
 
 import runtime.Clock
 import platform.DebugFlags
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.file.DirectoryPath

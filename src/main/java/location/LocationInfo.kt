@@ -5,7 +5,7 @@ import location2.LocationManager2
 import app.time.TimeUtils
 import runtime.Clock
 import kotlinx.serialization.json.JsonObject
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal

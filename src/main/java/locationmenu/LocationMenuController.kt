@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.resources.DrawableIds
 import app.resources.R
 import app.resources.ViewIds
-import app.system.Logger
+import app.analytics.Logger
 import icons.IconResources
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal

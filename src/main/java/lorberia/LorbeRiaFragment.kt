@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import controller.ControllerArguments
 import debug.DebugFlags
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import maps.GeoPoint
 import maps.MapController
 import maps.Marker

@@ -14,7 +14,7 @@ import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
 import app.location2.LocationManager2
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
 import platform.Threads

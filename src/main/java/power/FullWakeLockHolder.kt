@@ -2,7 +2,7 @@ package power
 
 import android.content.Context
 import android.os.PowerManager
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import support.Analytics2
 

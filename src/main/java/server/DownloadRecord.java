@@ -8,7 +8,7 @@ import app.time.TimeUtils;
 import app.store.StoreConfig;
 import app.arrays.ArrayUtils;
 import app.log.Analytics;
-import app.log.Logger;
+import app.analytics.Logger;
 import rs.core.RsError;
 import yo.core.options.AppOptions;
 

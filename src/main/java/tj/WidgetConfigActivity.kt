@@ -11,7 +11,7 @@ import app.activity.FragmentHostActivity
 import resources.ItemListener
 import r5.ErrorLogger
 import app.host.Host
-import app.system.Logger
+import app.analytics.Logger
 import yo.app.R
 import yo.widget.WidgetConfigurationScreen
 

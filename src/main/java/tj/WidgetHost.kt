@@ -21,7 +21,7 @@ import rs.core.event.FunctionSignal
 import rs.core.print
 import app.host.Host
 import yo.widget.clockwidget.AlarmClockWidgetController
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.widget.forecast.ForecastWidgetController
 import yo.app.R

@@ -9,7 +9,7 @@ import analytics.AnalyticsLogger
 import platform.ExecutionMode
 import app.host.Host
 import app.location2.LocationCache
-import system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

@@ -7,7 +7,7 @@ import display.ScreenSize
 import icons.WeatherIcons
 import loading.LoadState
 import app.location2.Location3
-import logging.Logger
+import app.analytics.Logger
 import app.weather2.AlertUtils
 import app.weather2.ForecastLoadTask
 import app.weather2.WeatherIconPicker

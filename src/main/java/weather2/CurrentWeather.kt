@@ -3,7 +3,7 @@ package weather2
 import app.json.JsonUtils
 import app.weather.alert.AlertReport
 import app.weather2.WeatherState
-import logging.Logger
+import app.analytics.Logger
 import serial.asObject
 import serial.asPrimitive
 import kotlinx.serialization.json.JsonElement

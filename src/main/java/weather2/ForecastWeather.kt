@@ -7,7 +7,7 @@ import app.weather2.WeatherFormatter
 import app.weather2.WeatherPeriod
 import info.ProviderRef
 import info.UpdateTimeData
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
 import weather3.LocationInfo

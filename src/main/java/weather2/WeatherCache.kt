@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.location2.WeatherStation
-import logging.Logger
+import app.analytics.Logger
 import rs.core.analyticsAssert
 import rs.core.d
 import rs.core.p

@@ -10,7 +10,7 @@ import app.time.TimeUtils
 import i5.RsErrorJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import r5.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import serial.asObject
 

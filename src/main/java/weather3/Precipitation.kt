@@ -4,7 +4,7 @@ import ek.ValueSeries
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 import app.weather2.LineStyles
-import r5.Logger
+import app.analytics.Logger
 
 /**
  * Starts as not provided. Mode is one of "no", "rain", "snow", "snowAndRain" or "hail"; null means

@@ -14,7 +14,7 @@ import app.host.Host;
 import location.LocationInfo;
 import location.LocationRepository;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import widget2.RemoteViewUtils;
 

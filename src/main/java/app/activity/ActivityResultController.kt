@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.SparseArray
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import platform.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 

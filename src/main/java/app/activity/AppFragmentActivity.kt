@@ -16,7 +16,7 @@ import common.DebugFlags
 import platform.ExecutionMode
 import common.ReadinessCheck
 import app.system.AppBootstrap
-import platform.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import yo.lib.mp.model.StoreUtil
 

@@ -3,7 +3,7 @@ package app.activity
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.system.Logger
+import app.analytics.Logger
 
 abstract class BaseDialogFragment : DialogFragment() {
     private val logTag: String = this.javaClass.simpleName

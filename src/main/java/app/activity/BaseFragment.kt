@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.system.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 
 /**

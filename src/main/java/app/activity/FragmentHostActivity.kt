@@ -19,7 +19,7 @@ import app.platform.AppServices
 import app.report.ErrorReporter
 import app.res.AnimRes
 import app.res.BoolRes
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import rs.core.task.TaskEvent
 import rs.core.task.TaskReadyWaiter

@@ -40,7 +40,7 @@ import rallelix.radar.RallelixWebClient
 import rallelix.radar.RadarTileFetcher
 import forecast.RallelixRequestFactory
 import loading.LoadState
-import logging.Logger
+import app.analytics.Logger
 import map.tiles.TileScreenBounds
 import maps.GeoPoint
 import maps.GeoRect

@@ -1,7 +1,9 @@
 package app.analytics
 
 import runtime.Clock
+import rs.core.p
 import rs.core.severe
+import formatting.StringFormatter
 
 /**
  * Logger for logging error messages. Crashlytics logging is delegated to the
@@ -10,7 +12,7 @@ import rs.core.severe
  */
 abstract class Logger {
 
-  companion object {
+  companion object ErrorLogger {
     /**
      * Crashlytics service to be set
      */
@@ -158,5 +160,99 @@ abstract class Logger {
       }
       crashlytics?.setStringKey(key, value)
     }
+    @JvmField
+    var enabled = false
+    @JvmField
+    var verbose = false
+
+    @JvmStatic
+    fun info(tag: String, message: String, vararg args: Any?) = when {
+        !enabled -> {}
+        args.isNotEmpty() -> p(tag, StringFormatter.format(message, *args))
+        else -> p(tag, message)
+    }
+    @JvmStatic
+    fun debug(tag: String, message: String, vararg args: Any?) = when {
+        !enabled -> {}
+        // Debug output needs both enabled and verbose set.
+        !verbose -> {}
+        args.isNotEmpty() -> p(tag, StringFormatter.format(message, *args))
+        else -> p(tag, message)
+    }
+    /**
+     * Unlike info and debug, this has no JvmStatic, so Java callers go through the instance.
+     */
+    fun error(tag: String, message: String, vararg args: Any?) = when {
+        !enabled -> {}
+        args.isNotEmpty() -> severe("$tag: ${StringFormatter.format(message, *args)}")
+        else -> severe("$tag: $message")
+    }
+
+    // the names callers use for the calls above
+
+    @JvmStatic
+    val instance: ErrorLogger
+      get() = this
+
+    @JvmStatic
+    val errorLogger: ErrorLogger
+      get() = this
+
+    @JvmStatic
+    fun log(tag: String, message: String) = p(tag, message)
+
+    @JvmStatic
+    fun d(message: String) = p(message)
+
+    @JvmStatic
+    fun d(tag: String, message: String) = p(tag, message)
+
+    @JvmStatic
+    fun e(message: String) = severe(message)
+
+    @JvmStatic
+    fun e(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun warn(message: String) = severe(message)
+
+    @JvmStatic
+    fun warn(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun error(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun report(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun reportException(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun logError(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun putString(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setExtra(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun putExtra(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun putBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun putInt(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun putLong(key: String, value: Long) = setLongKey(key, value)
+
+    @JvmStatic
+    fun putFloat(key: String, value: Float) = setFloatKey(key, value)
   }
 }

@@ -9,7 +9,7 @@ import app.render.gl.GlUtils
 import glthread.AppContext
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import logging.Logger
+import app.analytics.Logger
 import rs.core.p
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.MpTextureManager

@@ -12,7 +12,7 @@ import runtime.Clock
 import app.core.DebugFlags
 import app.locale.LocaleManager
 import app.log.Analytics2
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.analyticsAssert
 import rs.core.formatStackTrace

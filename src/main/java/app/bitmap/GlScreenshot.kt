@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
 import app.device.info.DeviceUtils
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.print
 import java.nio.Buffer
 import java.nio.ByteBuffer

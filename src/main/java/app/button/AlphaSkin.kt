@@ -3,7 +3,7 @@ package app.button
 import animation.Tween
 import kotlin.math.abs
 import app.track.RsBox
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Circle

@@ -1,7 +1,7 @@
 package app.button
 
 import display.DisplayDensity
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.p
 import rs.core.severe

@@ -4,7 +4,7 @@ import app.time.DelayTimer
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.locale.LocaleManager
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print

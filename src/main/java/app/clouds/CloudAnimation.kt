@@ -1,7 +1,7 @@
 package app.clouds
 
 import app.graphics.ColorTransforms
-import app.log.Logger
+import app.analytics.Logger
 import app.time.DelayTimer
 import runtime.Clock
 import app.util.Interpolation

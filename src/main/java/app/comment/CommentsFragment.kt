@@ -33,7 +33,7 @@ import app.res.StyleIds
 import controller.ControllerArguments
 import groups.Group
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import app.util.BundleUtils
 
 class CommentsFragment : Fragment() {

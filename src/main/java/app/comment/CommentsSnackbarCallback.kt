@@ -1,7 +1,7 @@
 package app.comment
 
 import app.comments.Message
-import app.system.Logger
+import app.analytics.Logger
 import com.google.android.material.snackbar.Snackbar
 
 class CommentsSnackbarCallback(private val position: Int, private val fragment: CommentsFragment, private val message: Message) :

@@ -1,7 +1,7 @@
 package app.core
 
 import app.locale.LocaleManager
-import app.logging.Logger
+import app.analytics.Logger
 import app.util.NumberUtil
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

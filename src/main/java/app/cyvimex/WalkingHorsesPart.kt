@@ -7,7 +7,7 @@ import app.track.MovieClipVectorSource
 import debug.DebugFlags
 import device.DeviceInfo
 import landscape2.LandscapePart
-import logging.Logger
+import app.analytics.Logger
 import random.RandomSource
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -6,7 +6,7 @@ import app.debug.BackStack.LocationSelectItem;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import app.location2.LocationManager2;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.thread.ThreadChecker;
 import app.window.AppWindow;
 

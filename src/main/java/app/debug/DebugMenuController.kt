@@ -22,7 +22,7 @@ import app.locale.LocaleManager
 import app.memory.MemoryInfo
 import app.res.AppContext
 import app.res.DisplayContainer
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.util.DeviceInfo
 import app.window.AppWindow

@@ -5,7 +5,7 @@ import app.analytics.Analytics2
 import app.config.StoreConfig
 import app.organizer.LandscapeViewItem
 import app.landscape.category.NativeLandscapeRepository
-import app.system.Logger
+import app.analytics.Logger
 import landscape.comment.LandscapeComment
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer

@@ -105,7 +105,7 @@ import app.host.Host
 import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
 import app.system.DeviceProfile
-import app.system.Logger
+import app.analytics.Logger
 import app.system.ReviewController
 import app.system.SystemContext
 import xb.PermissionCallback

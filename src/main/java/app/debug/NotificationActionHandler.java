@@ -13,7 +13,7 @@ import app.guide.FenneRenGuide;
 import app.device.info.DeviceUtils;
 import app.locale.LocaleManager;
 import app.startup.StartupPromoChooser;
-import app.system.Logger;
+import app.analytics.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

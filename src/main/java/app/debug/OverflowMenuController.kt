@@ -34,7 +34,7 @@ import app.location2.GeoIdUtils
 import app.locale.LocaleManager
 
 import r5.Analytics2
-import r5.Logger
+import app.analytics.Logger
 
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -21,7 +21,7 @@ import runtime.Clock
 import app.runtime.DebugFlags
 import app.store.StoreConfig
 import app.store.StoreType
-import app.system.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import app.weather2.WeatherFormatter
 import app.window.ExportScreenshotFileTask

@@ -9,7 +9,7 @@ import app.activity.ListItem
 import app.activity.SurpriseList
 import app.analytics.Analytics2
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import java.util.HashMap
 import java.util.LinkedHashMap
 

@@ -3,7 +3,7 @@ package app.debug
 import app.debug.DebugFlags
 import app.locale.LocaleManager
 import app.store.StoreConfig
-import app.system.Logger
+import app.analytics.Logger
 import app.window.AppWindow
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideSetup

@@ -7,7 +7,7 @@ import app.content.ContentDetector
 import app.host.Host
 import app.json.JsonUtils
 import app.location2.GeoIdUtils
-import app.system.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import app.window.ProviderItemAdapter
 import rs.core.file.PathUtils

@@ -5,7 +5,7 @@ import landscape2.Landscape
 import landscape2.LandscapeDeleteTask
 import landscape2.LandscapeDownloadTask
 import report.Analytics
-import report.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
 import rs.core.print

@@ -10,7 +10,7 @@ import app.landscape.items.ColorTintedItem
 import landscape2.Landscape
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
-import logging.Logger
+import app.analytics.Logger
 import parts.ReflectedPart
 import rs.core.print
 import rs.core.severe

@@ -6,7 +6,7 @@ import graphics.math.Vec2
 import math.Interpolation
 import landscape2.LandscapePart
 import landscape2.LandscapeView
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask

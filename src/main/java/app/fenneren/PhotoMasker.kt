@@ -1,7 +1,7 @@
 package app.fenneren
 
 import bitmap.CachedBitmap
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.print
 import rs.lib.mp.pixi.BitmapLoader

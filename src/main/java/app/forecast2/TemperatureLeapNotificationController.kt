@@ -31,7 +31,7 @@ import runtime.Clock
 import app.runtime.DebugFlags
 import app.settings2.NotificationOptions
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.telemetry.Analytics2
 import app.time.TimeUtils

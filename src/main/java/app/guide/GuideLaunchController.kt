@@ -2,7 +2,7 @@ package app.guide
 
 import runtime.Clock
 import app.core.DebugFlags
-import app.log.Logger
+import app.analytics.Logger
 import app.window.AppWindow
 import rs.core.event.ObjectEventListener
 import yo.core.options.AppOptions

@@ -1,7 +1,7 @@
 package app.guide
 
 import app.header.HeaderLocationButton
-import r5.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import app.time.DelayTimer

@@ -1,7 +1,7 @@
 package app.guide
 
 import runtime.Clock
-import r5.Logger
+import app.analytics.Logger
 import rs.core.event.SimpleEventListener
 
 class InstanceGuide2(host: GuideController) : TimedGuide(host) {

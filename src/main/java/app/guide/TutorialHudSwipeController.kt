@@ -11,7 +11,7 @@ import inspector.MomentContainer
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
 import log.EventLogger
-import log.Logger
+import app.analytics.Logger
 import graphics.math.Vec2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

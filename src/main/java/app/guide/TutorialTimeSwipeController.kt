@@ -4,7 +4,7 @@ import app.button.AlphaSkin
 import app.button.RsButton
 import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import app.platform.DeviceInfo
 import app.time.DelayTimer
 import app.time.Moment

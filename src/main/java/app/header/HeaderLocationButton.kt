@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.BaseButton
 import runtime.Clock
 import telemetry.Analytics
-import telemetry.Logger
+import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 

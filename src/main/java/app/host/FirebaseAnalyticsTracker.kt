@@ -3,7 +3,7 @@ package app.host
 import analytics.AnalyticsTracker
 import android.app.Activity
 import android.os.Bundle
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.LinkedHashMap

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import app.bitmap.BitmapCache
 import app.organizer.LandscapeViewItem
-import app.system.Logger
+import app.analytics.Logger
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator

@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream
 import photo.PhotoLoader
 import report.ErrorReporter
 import rs.core.file.FileUtils
-import system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import util.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -26,7 +26,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Point2
-import system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.time.DelayTimer
 import transform.ThumbnailTransformation

@@ -1,7 +1,7 @@
 package app.json
 
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.event.FunctionSignal

@@ -3,7 +3,7 @@ package app.json
 import runtime.Clock
 import app.clock.DebugFlags
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

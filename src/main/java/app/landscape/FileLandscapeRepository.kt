@@ -7,7 +7,7 @@ import app.organizer.LandscapeViewItem
 import app.res.ThumbnailNamer
 import archive.LandscapeFileReader
 import device.DeviceInfo
-import logging.Logger
+import app.analytics.Logger
 import xb.StorageAccessHolder
 import permissions.StorageType
 import rs.core.file.DirectoryPath

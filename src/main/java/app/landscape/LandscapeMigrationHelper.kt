@@ -1,7 +1,7 @@
 package app.landscape
 
 import config.StoreConfig
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.file.FileMatcher
 import rs.core.file.StorageRoots

@@ -3,7 +3,7 @@ package app.location2
 import app.debug.DebugFlags
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
-import app.log.Logger
+import app.analytics.Logger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.print

@@ -3,7 +3,7 @@ package app.location2
 import app.cash.sqldelight.TransactionWithoutReturn
 import data.DatabaseProvider
 import app.database.Database
-import log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask

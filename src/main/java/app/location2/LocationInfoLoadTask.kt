@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import model.StoreConfig
 import app.net.NetworkMonitor
 import app.net.UriUtils

@@ -4,7 +4,7 @@ import app.cash.sqldelight.TransactionWithoutReturn
 import app.config.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
-import app.logging.Logger
+import app.analytics.Logger
 import app.storage.DatabaseProvider
 import runtime.Clock
 import kotlinx.serialization.json.JsonArray

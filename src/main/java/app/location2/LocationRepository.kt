@@ -1,7 +1,7 @@
 package app.location2
 
 import app.json.JsonUtils
-import app.logging.Logger
+import app.analytics.Logger
 import runtime.Clock
 import app.runtime.DebugFlags
 import app.storage.DatabaseHolder

@@ -16,7 +16,7 @@ import geo.GeoPoint
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 import rs.core.thread.SealableThreadNode
 import rs.core.thread.ThreadHost

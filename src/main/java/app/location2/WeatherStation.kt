@@ -4,7 +4,7 @@ import app.json.JsonUtils
 import geo.GeoPoint
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import log.Logger
+import app.analytics.Logger
 import rs.core.thread.SealableThreadNode
 import rs.core.thread.ThreadHost
 import java.util.Locale

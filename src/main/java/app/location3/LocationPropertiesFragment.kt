@@ -31,7 +31,7 @@ import app.locale.LocaleManager
 import app.platform.IntentFactory
 import app.resources.R
 import app.seasons.SeasonMap
-import app.system.Logger
+import app.analytics.Logger
 import app.util.MessageResources
 import app.update.download.ViewUtils
 import events.ActivityResultEvent

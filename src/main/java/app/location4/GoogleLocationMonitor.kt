@@ -3,7 +3,7 @@ package app.location4
 import android.content.Context
 import android.os.Looper
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException

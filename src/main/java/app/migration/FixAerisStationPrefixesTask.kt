@@ -3,7 +3,7 @@ package app.migration
 import app.host.Host
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.task.Task2
 import yo.core.options.AppOptions

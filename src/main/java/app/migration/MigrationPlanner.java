@@ -20,7 +20,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.storage.YoStorage;
 
 import app.landscape.fix.LandscapeMigrationTask;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 
 /**

@@ -4,7 +4,7 @@ import app.database.JsonMapQueries
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import reporting.Logger
+import app.analytics.Logger
 import rs.core.task.ScopedTask
 import storage.DatabaseHolder
 import runtime.Clock

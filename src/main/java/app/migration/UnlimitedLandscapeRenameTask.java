@@ -8,7 +8,7 @@ import app.host.Host;
 import app.location2.LocationCache;
 import app.location2.LocationInfo;
 import app.location2.LocationManager2;
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.device.info.h_2;
 

@@ -1,7 +1,7 @@
 package app.moment
 
 import kotlin.math.abs
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import runtime.Clock

@@ -2,7 +2,7 @@ package app.moment
 
 import app.astro.TwilightRange
 import app.location2.Location3
-import app.logging.Logger
+import app.analytics.Logger
 import app.measure.MeasureData
 import app.text.NameHashes
 import app.time.DayTicker

@@ -1,7 +1,7 @@
 package app.net
 
 import runtime.Clock
-import app.log.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import app.util.NameHashes
 import rs.core.event.Event

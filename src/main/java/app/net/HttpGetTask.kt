@@ -2,7 +2,7 @@ package app.net
 
 import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor

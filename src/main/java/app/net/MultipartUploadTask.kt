@@ -9,7 +9,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.print

@@ -10,7 +10,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import app.core.AppContext
 import runtime.Clock
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.severe
 

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import app.analytics.Analytics2;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.debug.RainIntentFactory;
 

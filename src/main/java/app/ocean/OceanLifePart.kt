@@ -20,7 +20,7 @@ import graphics.math.Vec2
 import kotlinx.serialization.json.JsonObject
 import landscape2.LandscapePart
 import landscape2.SpriteTreeDownloadTask
-import rs.core.log.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.task.Task
 import rs.lib.mp.pixi.SpriteTree

@@ -1,7 +1,7 @@
 package app.seasons
 
 import i5.ValueCache
-import r5.Logger
+import app.analytics.Logger
 import rs.core.severe
 import app.time.CalendarFactory
 import app.time.TimeFormat

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.FileUtils
 import rs.core.print
 import rs.core.severe

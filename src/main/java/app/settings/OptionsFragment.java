@@ -21,7 +21,7 @@ import app.locale.LocaleManager;
 import app.location2.LocationManager2;
 import app.core.UnitSystemManager;
 import app.device.info.DeviceUtils;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.weather2.AppSettings;
 
 import debug.DebugFlags;

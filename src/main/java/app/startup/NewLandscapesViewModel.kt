@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.landscape.category.ShowcaseViewItemRepository
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import rs.core.event.ObservableValue
 import yo.core.options.AppOptions

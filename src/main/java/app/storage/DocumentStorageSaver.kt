@@ -16,7 +16,7 @@ import app.media.input.SizeStreamSource
 import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipEntryStreamSource
-import r5.Logger
+import app.analytics.Logger
 import ui.touch.StreamCopier
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage

@@ -17,7 +17,7 @@ import app.media.input.SizeStreamSource
 import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipEntryStreamSource
-import r5.Logger
+import app.analytics.Logger
 import rs.core.print
 
 class FileStorageSaver(private val dirType: Int, private val photoData: PhotoData, customName: String?) :

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import ui.ViewUtils
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import device.DeviceInfo
 import res.IdRes
 import res.LayoutIds

@@ -7,7 +7,7 @@ import landscape.LandscapeStage
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

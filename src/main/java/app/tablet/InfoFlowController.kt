@@ -6,7 +6,7 @@ import app.button.RsControl
 import app.locale.LocaleManager
 import app.landscape.effects.LiveInfoPanel
 import app.landscape.effects.VisibilitySlider
-import r5.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

@@ -18,7 +18,7 @@ import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
 import store.StoreConfig
 import tracking.Analytics2
-import tracking.Logger
+import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 

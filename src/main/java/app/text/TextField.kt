@@ -1,6 +1,6 @@
 package app.text
 
-import app.log.Logger
+import app.analytics.Logger
 import app.track.TextFormat
 import app.util.NameHashes
 import graphics.math.FloatMath

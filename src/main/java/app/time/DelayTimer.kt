@@ -1,7 +1,7 @@
 package app.time
 
 import runtime.Clock
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadHost
 

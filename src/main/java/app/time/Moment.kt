@@ -2,7 +2,7 @@ package app.time
 
 import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.severe
 

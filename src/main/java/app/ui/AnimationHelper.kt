@@ -5,7 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
-import app.system.Logger
+import app.analytics.Logger
 import resources.R
 import rs.core.event.FunctionSignal
 import java.lang.ref.WeakReference

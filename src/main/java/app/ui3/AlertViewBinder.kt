@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.isVisible
-import app.log.Logger
+import app.analytics.Logger
 import app.util.ColorUtils2
 import app.weather.settings.WeatherAlertItem
 import yo.lib.mp.model.ui.AndroidImages

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.callback.BooleanCallback
 import app.icon.IconResources
-import app.log.Logger
+import app.analytics.Logger
 import app.util.ViewUtils
 import app.weather.settings.BaseWeatherItem
 

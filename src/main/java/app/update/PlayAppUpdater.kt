@@ -9,7 +9,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import appupdate.AppUpdateInfoRequest
 import appupdate.AppUpdateService
 import appupdate.UpdateInfo
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.print
 import app.system.SystemContext
 

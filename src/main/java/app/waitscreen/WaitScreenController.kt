@@ -4,7 +4,7 @@ import app.time.DelayTimer
 import runtime.Clock
 import platform.DebugFlags
 import platform.ThreadRunnable
-import logging.Logger
+import app.analytics.Logger
 import rs.core.MpLogger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

@@ -3,7 +3,7 @@ package app.weather
 import runtime.Clock
 import app.core.DebugFlags
 import app.location2.Location3
-import app.log.Logger
+import app.analytics.Logger
 import app.math.MeasureData
 import app.model.LocationInfo
 import app.time.DateRange

@@ -4,7 +4,7 @@ import runtime.Clock
 import app.device.DeviceInfo
 import app.device.DisplayRotation
 import app.location2.Location3
-import app.log.Logger
+import app.analytics.Logger
 import app.math.MathUtil
 import app.net.EventBusHolder
 import app.net.NetworkMonitor

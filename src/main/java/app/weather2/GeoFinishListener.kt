@@ -3,7 +3,7 @@ package app.weather2
 import app.analytics.Analytics2
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.log.Logger
+import app.analytics.Logger
 import app.store.StoreConfig
 import rs.core.print
 import rs.core.task.Task2

@@ -1,7 +1,7 @@
 package app.weather2
 
 import app.json.JsonUtils
-import app.log.Logger
+import app.analytics.Logger
 import kotlinx.serialization.json.JsonObject
 
 /**

@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 
 class WeatherAlertInfo(val id: String, private val expiresGmt: Long) {

@@ -5,7 +5,7 @@ import app.json.JsonDownloadTask
 import app.json.getObject
 import app.json.getString
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import app.strings.StringUtils
 import app.time.TimeUtils
 import app.util.DebugFlags

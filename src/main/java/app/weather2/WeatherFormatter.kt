@@ -3,7 +3,7 @@ package app.weather2
 import app.core.UnitSymbols
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import app.measure.MeasureData
 import app.time.TimeFormat
 import app.time.TimeUtils

@@ -5,7 +5,7 @@ import app.config.StoreConfig
 import app.device.DeviceInfo
 import app.json.JsonUtils
 import app.location2.LocationCache
-import app.log.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import kotlin.math.floor
 import math.MathUtils

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
-import app.system.Logger
+import app.analytics.Logger
 import app.ui3.LayoutIds
 import app.ui3.ViewIds
 import app.weather.settings.LabeledIcon

@@ -4,7 +4,7 @@ import app.button.RsControl
 import app.weather2.WeatherIconCodes
 import app.weather2.WeatherState
 import landscape.LandscapeStage
-import logging.Logger
+import app.analytics.Logger
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.TextureDisplayObject
 

@@ -9,7 +9,7 @@ import app.header.HorizontalLayout
 import app.header.VerticalLayout
 import app.locale.LocaleManager
 import app.location2.WeatherStation
-import app.log.Logger
+import app.analytics.Logger
 import app.main.MainApp
 import app.moment.MomentModel
 import app.moment.MomentModelDelta

@@ -2,7 +2,7 @@ package app.wind
 
 import runtime.Clock
 import app.core.DebugFlags
-import app.log.Logger
+import app.analytics.Logger
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.FunctionSignal

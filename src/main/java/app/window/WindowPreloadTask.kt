@@ -17,7 +17,7 @@ import landscape2.Landscape
 import landscape2.LandscapeTask
 import landscape2.LandscapeTaskFactory
 import report.Analytics2
-import report.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe

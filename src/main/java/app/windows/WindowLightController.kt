@@ -2,7 +2,7 @@ package app.windows
 
 import astro.TwilightRange
 import location.LocationInfo
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.time.DelayTimer

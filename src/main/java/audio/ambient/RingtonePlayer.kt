@@ -4,7 +4,7 @@ import alarm.AlarmInstance
 import android.content.Context
 import android.net.Uri
 import app.analytics.Analytics2
-import app.system.Logger
+import app.analytics.Logger
 import assertions.requireFalse
 import lib.DebugFlags
 import power.AlarmSoundPlayer

@@ -1,7 +1,7 @@
 package pixi.texture
 
 import locators.ResourceLocator
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.LogConfig

@@ -2,7 +2,7 @@ package radar.tile
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.analytics.Logger
 
 internal class LoadTilesContinuation(
     private val loopCount: Int,

@@ -2,7 +2,7 @@ package radar.tile
 
 import app.tileoverlay.TileSource
 import debug.DebugFlags
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import tiles.TileLoader
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import logging.Logger
+import app.analytics.Logger
 import mapview.CameraPosition2
 import mapview.GeoPoint
 import mapview.GeoRegion

@@ -1,7 +1,7 @@
 package radar.tile
 
 import app.tileoverlay.TileLayer
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ObservableValue
 
 /**

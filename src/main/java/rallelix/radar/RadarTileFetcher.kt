@@ -4,7 +4,7 @@ import app.credentials.Credentials
 import runtime.Clock
 import util.DebugFlags
 import kotlinx.serialization.SerializationException
-import logging.Logger
+import app.analytics.Logger
 import report.Analytics2
 import rs.core.severe
 import yo.lib.mp.model.YoModel

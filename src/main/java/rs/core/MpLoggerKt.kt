@@ -5,7 +5,7 @@ package rs.core
 import android.util.Log
 import i5.DebugFlags
 import r5.Analytics2
-import r5.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import java.io.PrintWriter
 import java.io.StringWriter

@@ -9,7 +9,7 @@ import app.task.SoundManager
 import runtime.AppContext
 import runtime.Clock
 import java.io.IOException
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -26,7 +26,7 @@ import app.location2.LocationInfo;
 import app.moment.MomentDelta;
 import app.moment.MomentModel;
 import app.system.Device;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 import app.time.DelayTimer;
 import app.time.Moment;

@@ -18,7 +18,7 @@ import app.locale.LocaleManager;
 import app.location2.Location3;
 import location.LocationInfo;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.settings2.NotificationOptions;
 

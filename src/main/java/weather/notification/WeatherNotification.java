@@ -39,7 +39,7 @@ import app.notify.ThemeSpec;
 import app.moment.MomentModel;
 import app.store.StoreLauncher;
 import app.time.TimeUtils;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 import app.locale.LocaleManager;
 import app.core.UnitSystemManager;

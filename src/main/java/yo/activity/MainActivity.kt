@@ -30,7 +30,7 @@ import s5.DeviceInfo
 import onboarding.LocationOnboardingController
 import app.host.Host
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import power.FullWakeLockHolder
 import app.scene2.KeyEventInput
 import yh.MenuResources

@@ -17,7 +17,7 @@ import rs.core.event.SimpleEventListener
 import app.host.Host
 import settings.LocationCategory
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import threading.ThreadRunnable
 import app.util.ContextUtils
 import yo.app.R

@@ -11,7 +11,7 @@ import location.Location
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import app.system.Logger
+import app.analytics.Logger
 import app.weather2.ForecastLoadTask
 import yo.host.worker.HandlerExecutor
 

@@ -24,7 +24,7 @@ import app.location2.LocationCache;
 import location.LocationInfo;
 import location.LocationManager2;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import runtime.DebugFlags;
 import platform.ExecutionMode;

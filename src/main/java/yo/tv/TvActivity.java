@@ -12,7 +12,7 @@ import app.debug.MainFragment;
 import app.host.Host;
 
 import app.system.AppBootstrap;
-import app.system.Logger;
+import app.analytics.Logger;
 
 import yo.app.R;
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.system.AppBootstrap;
-import app.system.Logger;
+import app.analytics.Logger;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

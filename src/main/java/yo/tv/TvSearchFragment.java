@@ -54,7 +54,7 @@ import rs.core.task.TaskEvent;
 
 import v5.NameHashes;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.ui4.LocationInfoLoadFragment;
 import app.ui4.LocationSearchPresenter;

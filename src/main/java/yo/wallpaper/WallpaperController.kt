@@ -10,7 +10,7 @@ import location.LocationDelta
 import location.LocationInfo
 import location.LocationManager
 import app.settings2.WallpaperOptions
-import platform.Logger
+import app.analytics.Logger
 import platform.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

@@ -26,7 +26,7 @@ import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.UiAtlasManager
 import rs.lib.mp.pixi.UiDpiIds
 import telemetry.Analytics2
-import telemetry.Logger
+import app.analytics.Logger
 import yo.core.location.GeoLocationRequestTask
 import yo.lib.mp.model.YoModel
 

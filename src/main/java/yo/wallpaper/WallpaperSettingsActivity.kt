@@ -12,7 +12,7 @@ import app.locale.LocaleManager
 import app.platform.DeviceProfile
 import app.platform.IntentFactory
 import app.settings2.WallpaperOptions
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import store.StoreConfig
 import valrira.ValriRaTask

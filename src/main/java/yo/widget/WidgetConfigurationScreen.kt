@@ -27,7 +27,7 @@ import app.host.Host
 import app.locale.LocaleManager
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
-import app.system.Logger
+import app.analytics.Logger
 import permissions.PermissionHelper
 import res.DimenRes
 import res.IconResources

@@ -16,7 +16,7 @@ import app.util.PendingIntents
 import app.debug.RainIntentFactory
 import locale.Formatter
 import location.LocationDelta
-import app.system.Logger
+import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal

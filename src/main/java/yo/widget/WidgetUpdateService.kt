@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import app.host.Host
-import app.system.Logger
+import app.analytics.Logger
 
 class WidgetUpdateService : Service() {
 

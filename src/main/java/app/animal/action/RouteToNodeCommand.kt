@@ -5,7 +5,7 @@ import app.village.HumanSpineController
 import controller.MapTarget
 import debug.DebugFlags
 import graphics.math.Vec2
-import log.Logger
+import app.analytics.Logger
 import rs.core.print
 
 /**

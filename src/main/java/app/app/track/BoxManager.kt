@@ -2,7 +2,7 @@ package app.track
 
 import runtime.Clock
 import base.DebugFlags
-import log.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob

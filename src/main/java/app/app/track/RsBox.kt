@@ -2,7 +2,7 @@ package app.track
 
 import base.DebugFlags
 import base.PropertyWrapper
-import log.Logger
+import app.analytics.Logger
 import graphics.math.FloatMath
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal

@@ -11,7 +11,7 @@ import app.organizer.LandscapeViewItemFactory
 import runtime.Clock
 import common.DebugFlags
 import landscape.comment.LocationParams
-import stats.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask

@@ -8,7 +8,7 @@ import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import runtime.Clock
 import landscape.comment.LocationParams
-import stats.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask

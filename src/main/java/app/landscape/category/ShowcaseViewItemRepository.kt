@@ -6,7 +6,7 @@ import app.organizer.LandscapeViewItem
 import runtime.Clock
 import store.StoreConfig
 import ui.ViewState
-import logging.Logger
+import app.analytics.Logger
 import rs.core.debug
 import rs.core.print
 import rs.core.event.ObservableValue

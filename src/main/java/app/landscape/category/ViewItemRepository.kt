@@ -7,7 +7,7 @@ import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import device.DeviceInfo
 import landscape.comment.LocationParams
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.print

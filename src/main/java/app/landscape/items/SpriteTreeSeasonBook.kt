@@ -1,6 +1,6 @@
 package app.landscape.items
 
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.file.PathUtils

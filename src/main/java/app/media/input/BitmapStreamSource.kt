@@ -2,7 +2,7 @@ package app.media.input
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import logging.Logger
+import app.analytics.Logger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException

@@ -3,7 +3,7 @@ package app.media.input
 import android.content.Context
 import android.net.Uri
 import app.net.OkHttpUtil
-import logging.Logger
+import app.analytics.Logger
 import rs.core.debug
 import rs.core.severe
 import java.io.FileInputStream

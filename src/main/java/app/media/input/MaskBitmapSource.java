@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.log.Logger;
+import app.analytics.Logger;
 
 /**
  * Produces a fully transparent PNG of the given size as a stream.

@@ -3,7 +3,7 @@ package app.render.gl
 import android.opengl.GLES20
 import app.gpu.GpuInfo
 import debug.DebugFlags
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.FileLoader
 import rs.core.severe
 import rs.lib.mp.pixi.GlCapabilities

@@ -1,7 +1,7 @@
 package app.search.list
 
 import android.view.View
-import app.system.Logger
+import app.analytics.Logger
 import locationmenu.AdSource
 import locationmenu.BannerAdIdSource
 import ads.BannerController2

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
-import log.Logger
+import app.analytics.Logger
 import tiles.TileData
 import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt

@@ -7,7 +7,7 @@ import app.json.getString
 import app.json.parseCatching
 import app.json.putArray
 import app.json.putString
-import app.log.Logger
+import app.analytics.Logger
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
 import kotlinx.serialization.json.JsonArray

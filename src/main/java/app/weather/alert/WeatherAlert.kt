@@ -7,7 +7,7 @@ import app.json.getString
 import app.json.putArray
 import app.json.putObject
 import app.json.putString
-import app.log.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import app.weather2.AlertUtils
 import kotlinx.serialization.json.JsonArray

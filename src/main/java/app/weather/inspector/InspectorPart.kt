@@ -1,6 +1,6 @@
 package app.weather.inspector
 
-import log.Logger
+import app.analytics.Logger
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -5,7 +5,7 @@ import app.core.UnitSystemManager
 import app.locale.LocaleManager
 import app.weather2.WeatherFormatter
 import app.weather2.WeatherState
-import log.Logger
+import app.analytics.Logger
 import rs.lib.mp.pixi.DisplayObject
 import runtime.Clock
 import weather3.WindData

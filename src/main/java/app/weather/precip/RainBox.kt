@@ -3,7 +3,7 @@ package app.weather.precip
 import app.color.ColorUtils2
 import app.landscape.LandscapeContext
 import app.landscape.UpdateDelta
-import app.log.Logger
+import app.analytics.Logger
 import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
 import app.task.SoundInstance

@@ -2,7 +2,7 @@ package app.weather.precip
 
 import android.opengl.GLES20
 import app.device.DeviceInfo
-import app.log.Logger
+import app.analytics.Logger
 import app.random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh

@@ -8,7 +8,7 @@ import event.DeniedEvent
 import event.LoadState
 import app.locale.LocaleManager
 import app.location2.WeatherStation
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.lib.mp.ui.LandscapeContext

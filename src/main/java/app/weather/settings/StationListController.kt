@@ -15,7 +15,7 @@ import app.weather2.WeatherRequest
 import app.weather2.WeatherState
 import state.LoadState
 import text.StringUtils
-import logging.Logger
+import app.analytics.Logger
 import rs.core.debug
 import rs.core.print
 import rs.core.event.ObjectEventListener

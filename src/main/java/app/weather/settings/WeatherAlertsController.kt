@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import app.weather.alert.AlertReport
 import app.weather.alert.WeatherAlert
 import app.weather2.AppSettings
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.lib.mp.ui.LandscapeContext

@@ -5,7 +5,7 @@ import app.weather2.AppSettings
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
 import weatheralerts.WeatherAlertReport
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent

@@ -22,7 +22,7 @@ import app.debug.RainIntentFactory
 import app.location2.Location3
 import location.LocationDelta
 import location.LocationInfo
-import app.system.Logger
+import app.analytics.Logger
 import moment.MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

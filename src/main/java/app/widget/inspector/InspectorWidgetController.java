@@ -24,7 +24,7 @@ import app.location2.LocationCache;
 import location2.LocationInfo;
 import app.moment.MomentModel;
 import app.moment.MomentSunTexts;
-import app.system.Logger;
+import app.analytics.Logger;
 import text.TextLayouter;
 import text.TextLayoutResult;
 import app.util.DimenUtils2;

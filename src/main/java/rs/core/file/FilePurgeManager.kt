@@ -1,6 +1,6 @@
 package rs.core.file
 
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.task.CompositeTask

@@ -3,7 +3,7 @@ package rs.core.file
 import java.io.File
 import java.io.IOException
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe

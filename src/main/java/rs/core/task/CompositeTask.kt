@@ -5,7 +5,7 @@ import runtime.Clock
 import platform.DebugFlags
 import platform.ExecutionMode
 import l4.i0_2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.print
 import rs.core.severe

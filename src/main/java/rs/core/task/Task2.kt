@@ -3,7 +3,7 @@ package rs.core.task
 import runtime.Clock
 import i5.DebugFlags
 import platform.ExecutionMode
-import r5.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print

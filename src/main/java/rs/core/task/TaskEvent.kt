@@ -1,7 +1,7 @@
 package rs.core.task
 
 import platform.ExecutionMode
-import r5.Logger
+import app.analytics.Logger
 import rs.core.event.Event
 
 open class TaskEvent(name: String) : Event(name) {

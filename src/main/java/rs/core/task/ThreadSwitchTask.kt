@@ -1,6 +1,6 @@
 package rs.core.task
 
-import logging.Logger
+import app.analytics.Logger
 import platform.ExecutionMode
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

@@ -2,7 +2,7 @@ package rs.core.thread
 
 import app.time.NativeCalendarWrapper
 import runtime.Clock
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 
 abstract class AbstractAndroidThreadController : ThreadController {

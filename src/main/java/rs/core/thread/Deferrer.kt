@@ -1,6 +1,6 @@
 package rs.core.thread
 
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 
 /**

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.res.DrawableIds
-import app.system.Logger
+import app.analytics.Logger
 import math.MathUtils
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem

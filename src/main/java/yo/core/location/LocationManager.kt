@@ -4,7 +4,7 @@ import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
 import geo.GeoLocationInfo
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

@@ -32,7 +32,7 @@ import qj.WeatherItem
 import qj.WeatherItemAdapter
 import r5.Analytics2
 import app.time.TimeUtils
-import app.system.Logger
+import app.analytics.Logger
 import yh.IconResources
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import app.host.Host
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.weather.CurrentWeather
 import app.weather.ForecastWeather

@@ -27,7 +27,7 @@ import rs.core.task.TaskEvent;
 
 import weather.notification.NotificationController;
 
-import system.Logger;
+import app.analytics.Logger;
 
 /**
  * Foreground service that keeps the ongoing weather notification shown; the static running flag is

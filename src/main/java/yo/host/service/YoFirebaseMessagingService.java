@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.locale.LocaleManager;
 
-import system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 
 import yo.activity.MainActivity;

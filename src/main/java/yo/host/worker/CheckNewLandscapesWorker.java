@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.host.Host;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.time.TimeUtils;
 

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.host.Host;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.time.TimeUtils;
 

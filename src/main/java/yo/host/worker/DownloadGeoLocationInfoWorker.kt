@@ -19,7 +19,7 @@ import app.host.Host
 import location.ALocationInfo
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
-import logging.Logger
+import app.analytics.Logger
 import weather2.WeatherRecord
 import rs.core.print
 import rs.core.event.ObjectEventListener

@@ -16,7 +16,7 @@ import device.DeviceInfo
 import app.host.Host
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import java.util.concurrent.TimeUnit
 import location.LocationManager2
-import log.Logger
+import app.analytics.Logger
 import app.net.EventBusHolder
 import platform.DeviceInfo
 import report.WeatherReporter

@@ -9,7 +9,7 @@ import app.location2.LocationCache
 import app.settings2.NotificationOptions
 import device.DeviceInfo
 import java.util.UUID
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import yo.lib.mp.model.YoModel

@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import app.android.AndroidPixiRenderer
 import app.scene2.MotionEventInput
-import app.system.Logger
+import app.analytics.Logger
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext

@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import debug.DebugFlags
 import app.host.Host
-import app.system.Logger
+import app.analytics.Logger
 
 class RainNotificationWorker(appContext: Context, workerParams: WorkerParameters) :
     ListenableWorker(appContext, workerParams) {

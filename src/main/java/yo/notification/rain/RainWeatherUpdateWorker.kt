@@ -10,7 +10,7 @@ import app.host.Host
 import scheduler.WorkScheduler
 import app.settings2.NotificationOptions
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import yo.lib.mp.model.YoModel
 import yo.notification.AbstractWeatherUpdateWorker
 

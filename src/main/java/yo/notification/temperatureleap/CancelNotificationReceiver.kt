@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import system.Logger
+import app.analytics.Logger
 
 /**
  * Removes the temperature leap notification when the broadcast arrives.

@@ -9,7 +9,7 @@ import base.DebugFlags
 import base.LoadModelCallback
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
-import system.Logger
+import app.analytics.Logger
 import yo.host.worker.HandlerExecutor
 
 /**

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.forecast2.TemperatureLeapNotificationController
 import app.host.Host
 import notify.getFutureOrNull
-import system.Logger
+import app.analytics.Logger
 import yo.notification.AbstractWeatherUpdateWorker
 
 internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) : AbstractWeatherUpdateWorker(tag, appContext, workerParams) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import logging.Logger
+import app.analytics.Logger
 import graphics.math.Vec2
 import rs.core.event.FunctionSignal
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import logging.Logger
+import app.analytics.Logger
 import yo.app.R
 
 /**

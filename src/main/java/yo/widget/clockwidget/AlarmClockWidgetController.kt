@@ -33,7 +33,7 @@ import rs.core.debug
 import rs.core.event.DeltaEvent
 import rs.core.print
 import forecast2.WidgetStyle
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.time.TimeUtils
 import app.util.DimenUtils2

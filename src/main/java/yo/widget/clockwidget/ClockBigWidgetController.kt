@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import app.device.info.DeviceUtils
 import app.locale.DateNames
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.time.TimeFormat
 import app.time.TimeService

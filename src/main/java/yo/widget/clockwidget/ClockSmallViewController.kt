@@ -23,7 +23,7 @@ import remoteviews.RemoteViewsBuilder
 import rs.core.event.ActionSignal
 import rs.core.print
 import rs.core.severe
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.time.Moment
 import app.time.TimeService

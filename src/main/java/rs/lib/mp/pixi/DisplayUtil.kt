@@ -4,7 +4,7 @@ import app.button.RsControl
 import app.text.TextField
 import app.track.RsBox
 import graphics.math.Vec2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
 import device.DeviceInfo

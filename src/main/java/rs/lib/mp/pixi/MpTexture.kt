@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import app.render.gl.GlUtils
 import image.CachedBitmap
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.print
 import rs.core.severe

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import r5.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.task.CompositeTask

@@ -7,7 +7,7 @@ import graphics.math.Vec2
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import app.render.gl.Shader2
-import logging.Logger
+import app.analytics.Logger
 import platform.NativeBridge
 import rs.core.severe
 import kotlin.math.roundToInt

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.Logger
+import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.fb.DobRegion
 import rs.lib.mp.fb.MpFbDisplayObject

@@ -2,7 +2,7 @@ package rs.lib.mp.spine
 
 import runtime.Clock
 import common.DebugFlags
-import log.Logger
+import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
 import rs.lib.mp.file.AppContext

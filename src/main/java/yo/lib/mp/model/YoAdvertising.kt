@@ -4,7 +4,7 @@ import ads.AdIdProvider
 import ads.ConsentController
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import log.Logger
+import app.analytics.Logger
 import store.StoreConfig
 import store.StoreType
 import yo.lib.mp.model.ad.InterstitialOwner

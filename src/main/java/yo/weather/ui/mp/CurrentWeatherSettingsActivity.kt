@@ -20,7 +20,7 @@ import core.LoadState
 import app.activity.FragmentHostActivity
 import app.intent.IntentFiller
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import app.weather.settings.CurrentWeatherSettingsViewModel
 import app.weather.settings.ErrorButtonItem
 import app.weather.settings.StationItem

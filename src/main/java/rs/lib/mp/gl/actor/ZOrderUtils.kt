@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.system.AppBootstrap;
-import app.system.Logger;
+import app.analytics.Logger;
 
 /**
  * Same suggestions as the base provider, except on TV devices where global search gets nothing.

@@ -25,7 +25,7 @@ import app.locale.LocaleManager;
 import app.net.EventBusHolder;
 import app.net.OkHttpUtil;
 
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 
 import server.AutocompleteUrls;

@@ -6,7 +6,7 @@ import ads.BannerSize
 import ads.IConsentController
 import display.DisplayRotation
 import app.locale.LocaleManager
-import logging.Logger
+import app.analytics.Logger
 import runtime.Clock
 import platform.DebugFlags
 import platform.RadarLayer

@@ -4,7 +4,7 @@ import i5.YoContext
 import ads.AdIdProvider
 import ads.AdLoadEvent
 import ads.AdReadyListener
-import r5.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.lib.mp.ad.AdLoadError
 import yo.core.options.AppOptions

@@ -4,7 +4,7 @@ import app.database.AppdataFile
 import files.MoveFilesTask
 import java.io.File
 import java.util.Arrays
-import logging.Logger
+import app.analytics.Logger
 import platform.AppContext
 import rs.core.file.StorageRoots
 import rs.core.print

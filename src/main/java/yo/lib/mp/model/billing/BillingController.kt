@@ -5,7 +5,7 @@ import i5.DebugFlags
 import i9.StoreConfig
 import i9.StoreType
 
-import r5.Logger
+import app.analytics.Logger
 
 import rs.core.severe
 import rs.core.task.Task

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 
 import app.json.JsonUtils
 
-import r5.Logger
+import app.analytics.Logger
 
 import rs.core.event.ActionSignal
 

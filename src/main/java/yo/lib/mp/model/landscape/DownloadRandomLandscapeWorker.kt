@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.UrlAndDir
 import rs.core.print
 import rs.core.system.FileDownloadWorker

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import l4.j1_2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.print
 import rs.core.task.ScopedTask

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
-import app.logging.Logger
+import app.analytics.Logger
 import app.store.StoreConfig
 import runtime.Clock
 import app.system.DebugFlags

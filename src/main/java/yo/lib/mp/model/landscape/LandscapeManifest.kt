@@ -4,7 +4,7 @@ import math.floorToInt
 import serial.JsonElements
 import app.json.JsonUtils
 import graphics.math.Vec2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.thread.SealableThreadNode
 import rs.lib.mp.pixi.Point2
 

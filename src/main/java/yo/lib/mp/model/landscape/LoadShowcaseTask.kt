@@ -5,7 +5,7 @@ import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import runtime.Clock
 import platform.DebugFlags
 import rs.core.RsError

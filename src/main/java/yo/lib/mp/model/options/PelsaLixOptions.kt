@@ -4,7 +4,7 @@ import serial.JsonElements
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import log.Logger
+import app.analytics.Logger
 import yo.core.options.OptionsBase
 
 object PelsaLixOptions : OptionsBase("pelsaLix") {

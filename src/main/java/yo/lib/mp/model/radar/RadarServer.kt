@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import log.Logger
+import app.analytics.Logger
 
 object RadarServer {
     const val authorizationHeader = "Authorization"

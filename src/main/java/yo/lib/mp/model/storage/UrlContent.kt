@@ -5,7 +5,7 @@ import android.net.Uri
 import app.AppContext
 import documents.ContentFile
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import app.storage2.DocumentFinder
 import okhttp3.internal.Util
 import rs.core.RsError

@@ -7,7 +7,7 @@ import landscape.Landscape
 import layout.Layout
 import layout.LinearLayout
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import photo.PhotoInfo
 import app.fenneren.FenneRen
 import app.fenneren.FenneRenView

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import photo.PhotoInfo
 import rs.core.print
 import rs.core.task.CompositeTask

@@ -23,7 +23,7 @@ import app.activity.BaseFragment
 import app.locale.LocaleManager
 import location.LocationManager2
 import locationmenu.LocationMenuController
-import logging.Logger
+import app.analytics.Logger
 import permission.LocationPermissionPolicyValidator
 import result.LocationResult
 import rs.core.event.ActionSignal

@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import analytics.Analytics2
 import app.storage2.DocumentFinder
 import app.util.IntentUtils
-import logging.Logger
+import app.analytics.Logger
 import permissions.SafPermissions
 import platform.AppContext
 import rs.core.p

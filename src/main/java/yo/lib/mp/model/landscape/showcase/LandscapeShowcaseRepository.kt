@@ -5,7 +5,7 @@ import app.database.LandscapeGroup
 import app.database.LandscapeShowcase
 import app.json.JsonUtils
 import kotlinx.serialization.SerializationException
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe

@@ -5,7 +5,7 @@ import platform.DebugFlags
 
 import app.json.JsonUtils
 
-import logging.Logger
+import app.analytics.Logger
 
 import rs.core.print
 

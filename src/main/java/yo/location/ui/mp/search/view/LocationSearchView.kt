@@ -26,7 +26,7 @@ import rs.core.print
 import app.resources.ViewIds
 import ub.BannerController2
 import v5.Analytics2
-import app.system.Logger
+import app.analytics.Logger
 import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
