@@ -4,7 +4,7 @@ import app.layers.RandomUtils
 import app.task.SoundInstance
 import app.task.SoundPool2
 import runtime.Clock
-import base.DebugFlags
+import debug.DebugFlags
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin

@@ -3,7 +3,7 @@ package airplane
 import app.task.Sound
 import app.time.DelayTimer
 import runtime.Clock
-import base.DebugFlags
+import debug.DebugFlags
 import base.Interpolation
 import kotlin.math.PI
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package airplane
 
 import runtime.Clock
-import base.DebugFlags
+import debug.DebugFlags
 import color.ColorTransforms
 import context.UpdateDelta
 import landscape2.LandscapePart

@@ -1,6 +1,6 @@
 package airplane
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.layers.WeightedPicker
 import app.layers.randomFloatBetween
 import app.random.RandomSource

@@ -33,7 +33,7 @@ import app.window.ScreenPresenter
 import landscape4.LandscapeContext
 import platform.Action
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import promo2.SceneCycler
 import provider.ProviderRegistry
 import rs.core.event.ActionSignal

@@ -13,7 +13,7 @@ import app.net.NetworkMonitor
 import app.platform.PlatformInfo
 import app.runtime.AppContext
 import runtime.Clock
-import app.runtime.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import app.util.DeviceInfo
 import xd.YoGlView

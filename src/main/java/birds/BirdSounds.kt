@@ -2,7 +2,7 @@ package birds
 
 import app.layers.WeightedPicker
 import app.layers.random
-import app.platform.DebugFlags
+import debug.DebugFlags
 import app.platform.DelayRange
 
 class BirdSounds(private val bird: Bird) {

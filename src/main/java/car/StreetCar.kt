@@ -11,7 +11,7 @@ import graphics.math.Vec2
 import colortransform.ColorTransforms
 import app.task.SoundInstance
 import namehash.NameHashes
-import core.DebugFlags
+import debug.DebugFlags
 import core.DirectionUtil
 import random.RandomSource
 import app.layers.RandomUtils

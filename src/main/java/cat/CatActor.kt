@@ -6,7 +6,7 @@ import landscape2.LandscapeView
 import app.script.DelayScript
 import app.script.Script
 import runtime.Clock
-import app.util.DebugFlags
+import debug.DebugFlags
 import kotlin.math.pow
 import kotlin.random.Random
 import rs.core.event.ObjectEventListener

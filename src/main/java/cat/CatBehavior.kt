@@ -4,7 +4,7 @@ import spine.actor.SpineActor
 import app.animal.MapTarget
 import app.animal.TargetScriptAnimal
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.util.DirectionUtil
 import app.village.IdleScript
 import app.village.ScriptBase

@@ -4,7 +4,7 @@ import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
 import app.names.NameHashes
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.village.MilkBowlController
 import kotlin.random.Random
 import spine.actor.SpineActor

@@ -10,7 +10,7 @@ import app.json.JsonUtils
 import app.log.CommentLogger
 import app.comments.Message
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal

@@ -5,7 +5,7 @@ import app.comment.model.CommentsResponse
 import app.comment.model.Commenter
 import app.commento.CommentoUrls
 import app.json.JsonUploadTask
-import config.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import app.analytics.Logger
 import rs.core.RsError

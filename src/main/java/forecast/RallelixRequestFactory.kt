@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.tile.TileResult
 import app.tiles.render.TileBitmaps
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import rallelix.radar.RadarTileFetcher
 import kotlin.random.Random
 import radar.tile.RadarApi

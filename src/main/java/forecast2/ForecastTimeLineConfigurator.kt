@@ -1,7 +1,7 @@
 package forecast2
 
 import f4.MathUtil
-import i5.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 
 /**

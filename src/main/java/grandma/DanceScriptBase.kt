@@ -3,7 +3,7 @@ package grandma
 import anim.GrandmaAnimations
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.DebugFlags
+import debug.DebugFlags
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 import app.village.HumanSpineController

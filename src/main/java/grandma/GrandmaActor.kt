@@ -7,7 +7,7 @@ import mood.Mood
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.RsMotionEvent
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import scripting.DelayScript
 import scripting.Script
 import spine.actor.SpineActor

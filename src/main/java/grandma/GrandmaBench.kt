@@ -16,7 +16,7 @@ import app.village.HumanSpineController
 import app.village.ScriptBase2
 import cat.CatProfileBehavior
 import graphics.math.Vec2
-import i5.DebugFlags
+import debug.DebugFlags
 import renlatec.BenchSleepScript
 import renlatec.BenchWakeScript
 import renlatec.TwoActorScript

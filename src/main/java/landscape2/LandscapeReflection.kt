@@ -5,7 +5,7 @@ import app.render.gl.FrameBuffer
 import app.render.gl.GlUtils
 import context.LandscapeContext
 import graphics.math.Vec2
-import runtime.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Matrix3Utils

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.ui.FlingScroller
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.time.DelayTimer
 import app.time.TimeUtils
 import yo.core.options.GeneralOptions

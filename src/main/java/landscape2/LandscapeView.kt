@@ -4,7 +4,7 @@ import util.MathUtil
 import data.DataContainer
 import graphics.math.Vec2
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import horizon.HorizonPart
 import app.analytics.Logger
 import animation.EventStream

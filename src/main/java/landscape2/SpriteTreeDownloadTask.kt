@@ -1,7 +1,7 @@
 package landscape2
 
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal

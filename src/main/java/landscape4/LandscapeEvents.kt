@@ -9,7 +9,7 @@ import app.task.SoundFactory
 import app.task.SoundPool2
 import app.time.DelayTimer
 import app.time.padTwoDigits
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.util.DelayRange
 import app.util.Interpolation
 import kotlin.math.floor

@@ -4,7 +4,7 @@ import app.time.TimelineController
 import app.winter.WinterDecorations
 import random.RandomSource
 import runtime.Clock
-import timing.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject

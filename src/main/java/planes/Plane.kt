@@ -4,7 +4,7 @@ import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
 import runtime.Clock
-import core.DebugFlags
+import debug.DebugFlags
 import geom.Rect
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

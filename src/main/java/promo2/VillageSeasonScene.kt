@@ -10,7 +10,7 @@ import app.time.DelayTimer
 import app.time.TimeUtils
 import timebar.TimeBarTrack
 import runtime.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import util.Interpolation
 import village.GameScene
 import app.winter.WinterDecorations

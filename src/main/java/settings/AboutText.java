@@ -2,7 +2,7 @@ package settings;
 
 import app.locale.LocaleManager;
 import app.text.StringUtils;
-import app.debug.DebugFlags;
+import debug.DebugFlags;
 import app.device.DeviceInfo;
 import yo.core.options.AppOptions;
 

@@ -1,7 +1,7 @@
 package smoke
 
 import app.wind.WindInterpolator
-import base.DebugFlags
+import debug.DebugFlags
 import base.interpolate
 import rs.core.event.ObjectEventListener
 import rs.core.severe

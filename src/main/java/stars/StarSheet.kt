@@ -2,7 +2,7 @@ package stars
 
 import android.opengl.GLES20
 import runtime.Clock
-import app.common.DebugFlags
+import debug.DebugFlags
 import app.device.DeviceInfo
 import app.render.gl.GlUtils
 import app.render.gl.Mesh

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import widget.MiniWidgetController
 import widget.NanoWidgetController
 import app.util.DimenUtils2
-import i5.DebugFlags
+import debug.DebugFlags
 import app.device.info.requireNonNull
 import app.location2.GeoIdUtils
 import app.location2.LocationCache

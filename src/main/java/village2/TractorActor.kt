@@ -10,7 +10,7 @@ import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
 import runtime.Clock
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Loops forever: a delay, then either another delay or a tractor run, then a delay again.

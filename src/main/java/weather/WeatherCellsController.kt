@@ -25,7 +25,7 @@ import app.system.SystemContext
 import timeranges.TimeRange
 import timeranges.TimeRangeList
 import app.util.DimenUtils2
-import util.DebugFlags
+import debug.DebugFlags
 import yo.radar.view.WeatherCellsBar
 import kotlin.math.roundToInt
 

@@ -7,7 +7,7 @@ import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
 import app.weather2.WeatherFormatter
 import app.weather2.WeatherIconPicker
-import base.DebugFlags
+import debug.DebugFlags
 import astro.SolarPositionCalc
 import rs.core.debug
 import rs.core.event.Event

@@ -1,7 +1,7 @@
 package xd
 
 import fc.LandscapeContextDelta
-import i5.DebugFlags
+import debug.DebugFlags
 import i5.Interpolation
 import landscape2.LandscapeNestEvent
 import landscape2.ScreenController

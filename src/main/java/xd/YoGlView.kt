@@ -3,7 +3,7 @@ package xd
 import landscape.YoStage
 import app.waitscreen.WaitScreenController
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import app.window.AppWindow
 import app.window.ScreenPresenter
 import app.window.WeatherModelHolder

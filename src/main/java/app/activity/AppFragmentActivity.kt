@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.R
 import app.locale.LocaleManager
-import common.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import common.ReadinessCheck
 import app.system.AppBootstrap

@@ -1,6 +1,6 @@
 package app.activity
 
-import common.DebugFlags
+import debug.DebugFlags
 import device.DeviceInfo
 import rs.lib.mp.ui.ListMenu
 import rs.lib.mp.ui.ListMenuItem

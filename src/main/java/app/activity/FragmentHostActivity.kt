@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import app.config.StoreConfig
-import app.core.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import app.core.ReadinessCheck
 import app.locale.LocaleManager

@@ -2,7 +2,7 @@ package app.activity
 
 import app.layers.RandomUtils
 import app.location2.LocationInfo
-import flags.DebugFlags
+import debug.DebugFlags
 import store.StoreConfig
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LandscapeContext

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.fragment.app.Fragment
 import app.util.IntentUtils
-import flags.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.locale.LocaleManager
 import rs.core.event.FunctionSignal

@@ -1,6 +1,6 @@
 package app.activity
 
-import flags.DebugFlags
+import debug.DebugFlags
 import store.StoreConfig
 import store.StoreType
 import app.locale.LocaleManager

@@ -4,7 +4,7 @@ import app.layers.RandomUtils
 import app.time.DelayTimer
 import d4.RandomSource
 import fc.UpdateDelta
-import i5.DebugFlags
+import debug.DebugFlags
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,6 +1,6 @@
 package app.ambience
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.smoke.SmokeSprite
 import app.time.FireEvent
 import app.time.FireMonitor

@@ -2,7 +2,7 @@ package app.android
 
 import app.bitmap.BitmapCache
 import runtime.Clock
-import common.DebugFlags
+import debug.DebugFlags
 import rs.core.p
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.PixiRenderer

@@ -3,7 +3,7 @@ package app.animals
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import maptarget.MapTarget
-import runtime.DebugFlags
+import debug.DebugFlags
 import spine.actor.SpineActor
 
 abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", actor) {

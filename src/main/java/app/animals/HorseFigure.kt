@@ -8,7 +8,7 @@ import rs.core.print
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineSkeleton
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import scripting.DelayScript
 import scripting.Script
 import spine.actor.SpineActor

@@ -17,7 +17,7 @@ import app.grandpa.GrandpaActor
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import script.MapTarget
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtil
 import util.getTimeMillis
 import kotlin.math.max

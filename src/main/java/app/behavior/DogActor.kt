@@ -6,7 +6,7 @@ import app.walk.SpineWalkActor
 import graphics.math.CurveMath
 import landscape2.LandscapeView
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineAnimationState

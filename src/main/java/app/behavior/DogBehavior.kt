@@ -28,7 +28,7 @@ import graphics.math.Vec3
 import rs.core.event.ActionSignal
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtil
 import village.MapLevel
 import kotlin.math.abs

@@ -9,7 +9,7 @@ import app.cache.BitmapConverter
 import app.cache.CachedBitmap
 import app.core.AppContext
 import runtime.Clock
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.locale.LocaleManager
 import app.log.Analytics2
 import app.analytics.Logger

@@ -3,7 +3,7 @@ package app.clouds
 import app.analytics.Logger
 import app.track.RsBox
 import color.ColorTransforms
-import common.DebugFlags
+import debug.DebugFlags
 import common.DelayRange
 import app.layers.RandomIndexPicker
 import graphics.math.FloatMath

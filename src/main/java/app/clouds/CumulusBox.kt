@@ -3,7 +3,7 @@ package app.clouds
 import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
-import common.DebugFlags
+import debug.DebugFlags
 import landscape.Sky
 import landscape.sky.SkyPart
 import rs.core.event.DeltaEvent

@@ -9,7 +9,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
 import script.Script
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Moves a man through a door. state: 2 walking, 3 inside the door, 4 done inside, 5 waiting to

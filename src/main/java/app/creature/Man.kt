@@ -10,7 +10,7 @@ import app.galvira.Avenue
 import app.galvira.SpawnItem
 import app.galvira.Street
 import app.galvira.StreetLocation
-import app.util.DebugFlags
+import debug.DebugFlags
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent
 import rs.core.severe

@@ -2,7 +2,7 @@ package app.creature3
 
 import fc.LandscapeContext
 import fc.UpdateDelta
-import i5.DebugFlags
+import debug.DebugFlags
 import kotlin.math.abs
 import app.weather2.WeatherState
 import graphics.math.Vec2

@@ -15,7 +15,7 @@ import app.system.AppLog
 import app.time2.ControllerParams
 import app.util.BundleUtils
 import app.util.MapBundles
-import base.DebugFlags
+import debug.DebugFlags
 import landscape.category.LandscapeCategoryItemsFragment
 import landscape3.LandscapeCategoryViewModel
 import rs.core.event.fromLambda

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 
-import i5.DebugFlags
+import debug.DebugFlags
 
 import java.util.ArrayList
 

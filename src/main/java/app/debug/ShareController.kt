@@ -18,7 +18,7 @@ import app.locale.LocaleManager
 import app.media.input.ShareIntents
 import app.moment.MomentModel
 import runtime.Clock
-import app.runtime.DebugFlags
+import debug.DebugFlags
 import app.store.StoreConfig
 import app.store.StoreType
 import app.analytics.Logger

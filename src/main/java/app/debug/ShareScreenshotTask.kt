@@ -11,7 +11,7 @@ import app.window.ShareTask
 
 import i5.AppContext
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 
 import java.io.File
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package app.debug
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.locale.LocaleManager
 import app.store.StoreConfig
 import app.analytics.Logger

@@ -16,7 +16,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.TimeoutTask
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -2,7 +2,7 @@ package app.fenneren
 
 import app.analytics.Logger
 import app.bitmap.CachedBitmap
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.locale.LocaleManager
 import rs.core.RsError
 import rs.core.task.NoopTask

@@ -28,7 +28,7 @@ import app.locale.LocaleManager
 import app.notify.ThemeSpec
 import app.platform.DeviceInfo
 import runtime.Clock
-import app.runtime.DebugFlags
+import debug.DebugFlags
 import app.settings2.NotificationOptions
 import app.system.AppBootstrap
 import app.analytics.Logger

@@ -10,7 +10,7 @@ import update.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
 import creaturekit.CreatureContext
-import common.DebugFlags
+import debug.DebugFlags
 import common.Interpolation
 import landscape2.LandscapePart
 import landscape.TrafficSignals

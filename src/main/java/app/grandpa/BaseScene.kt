@@ -5,7 +5,7 @@ import app.animal.action.CompleteTask
 import spine.actor.SpineActor
 import humans.AnimationNames
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
+import debug.DebugFlags
 import app.village.HumanSpineController
 import app.village.ScriptBase2.Inertia
 

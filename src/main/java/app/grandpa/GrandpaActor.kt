@@ -12,7 +12,7 @@ import math.MathUtil
 import math.VectorTwo
 import names.ChickenNames
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.script.DelayScript

@@ -14,7 +14,7 @@ import naming.NameHashes
 import renlatec.MonaLisaScript
 import renlatec.TwoActorScript
 import rs.core.print
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtil
 
 class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) : BaseScene("grandpa_artist", actor, step), EventBus.Listener<EventBus.Event> {

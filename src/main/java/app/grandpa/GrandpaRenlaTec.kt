@@ -8,7 +8,7 @@ import app.village.HumanSpineController
 import app.village.ScriptBase2
 import grandma.GrandmaRenlaTec
 import graphics.math.Vec2
-import util.DebugFlags
+import debug.DebugFlags
 import renlatec.RenlaTecBehavior
 import renlatec.TwoActorScript
 import rs.core.p

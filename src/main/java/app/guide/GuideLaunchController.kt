@@ -1,7 +1,7 @@
 package app.guide
 
 import runtime.Clock
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import app.window.AppWindow
 import rs.core.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package app.guide
 
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.MotionEvent2
 import app.time.DelayTimer

@@ -10,7 +10,7 @@ import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.pixi.TextureDisplayObject
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import core.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ActionSignal
 
 class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {

@@ -20,7 +20,7 @@ import analytics.AnalyticsService
 import analytics.CrashReporter
 import analytics.ErrorReporter
 import appcore.AppContext
-import appcore.DebugFlags
+import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import buildinfo.Edition

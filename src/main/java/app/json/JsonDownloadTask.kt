@@ -1,7 +1,7 @@
 package app.json
 
 import runtime.Clock
-import app.clock.DebugFlags
+import debug.DebugFlags
 import app.locale.LocaleManager
 import app.analytics.Logger
 import kotlinx.serialization.SerializationException

@@ -10,7 +10,7 @@ import app.storage2.DocumentFinder
 import rs.core.print
 import runtime.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.system.SystemContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.getLandscapeStorage

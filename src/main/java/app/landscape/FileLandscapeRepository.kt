@@ -16,7 +16,7 @@ import rs.core.file.TextFileReader
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

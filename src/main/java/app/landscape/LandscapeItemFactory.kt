@@ -1,6 +1,6 @@
 package app.landscape
 
-import common.DebugFlags
+import debug.DebugFlags
 import xb.StorageAccessHolder
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage

@@ -10,7 +10,7 @@ import n3.j_2;
 import n3.k_2;
 
 import platform.AppContext;
-import platform.DebugFlags;
+import debug.DebugFlags;
 
 import rs.lib.mp.pixi.ScreenDensity;
 

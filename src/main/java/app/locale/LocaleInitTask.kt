@@ -1,6 +1,6 @@
 package app.locale
 
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.print
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

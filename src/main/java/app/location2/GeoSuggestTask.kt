@@ -1,6 +1,6 @@
 package app.location2
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import app.analytics.Logger

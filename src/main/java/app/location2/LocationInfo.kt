@@ -14,7 +14,7 @@ import rs.core.event.FunctionSignal
 import rs.core.p
 import rs.core.thread.SealableThreadNode
 import rs.core.thread.ThreadHost
-import runtime.DebugFlags
+import debug.DebugFlags
 import serial.JsonElements
 import java.util.LinkedHashMap
 

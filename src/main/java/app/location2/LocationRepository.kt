@@ -3,7 +3,7 @@ package app.location2
 import app.json.JsonUtils
 import app.analytics.Logger
 import runtime.Clock
-import app.runtime.DebugFlags
+import debug.DebugFlags
 import app.storage.DatabaseHolder
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray

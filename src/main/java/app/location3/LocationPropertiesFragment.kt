@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import app.activity.TextInputDialog
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.device.info.LocationPermissions
 import app.location.ui.LocationField

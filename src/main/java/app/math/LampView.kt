@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureDisplayObject
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 
 import app.color.ColorTransforms
 

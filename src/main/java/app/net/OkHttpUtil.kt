@@ -1,7 +1,7 @@
 package app.net
 
 import android.net.Uri
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.device.DeviceInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import app.script.Script
 import app.time.TimeUtils
 import runtime.Clock
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.util.DelayRange
 import app.util.DirectionUtil
 import app.water2.WaterLayer

@@ -15,7 +15,7 @@ import app.core.AspectLabels;
 import app.core.UnitSymbols;
 import app.core.UnitSystem;
 import app.core.UnitSystemManager;
-import app.debug.DebugFlags;
+import debug.DebugFlags;
 import app.locale.LocaleManager;
 
 import yo.app.R;

@@ -10,7 +10,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import app.debug.DebugFlags;
+import debug.DebugFlags;
 import app.locale.LocaleManager;
 
 import app.weather2.AppSettings;

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import runtime.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import util.DelayRange
 import util.Interpolation
 import kotlin.math.abs

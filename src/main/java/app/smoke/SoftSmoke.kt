@@ -2,7 +2,7 @@ package app.smoke
 
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DebugFlags
+import debug.DebugFlags
 import util.DelayRange
 
 class SoftSmoke(puffSubTextures: Array<AtlasUvMapper>, smokeTarget: DisplayObjectContainer?) : Smoke(puffSubTextures, smokeTarget) {

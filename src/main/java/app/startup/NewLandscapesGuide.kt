@@ -20,7 +20,7 @@ import app.location2.LocationManager2
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import app.config.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import app.analytics.Analytics2
 import app.analytics.CrashReporter

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import app.guide.TimedGuide
 import app.store.StoreLauncher
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.analytics.Logger

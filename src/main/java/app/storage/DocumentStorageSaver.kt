@@ -2,7 +2,7 @@ package app.storage
 
 import androidx.documentfile.provider.DocumentFile
 import app.log2.AppLog
-import i5.DebugFlags
+import debug.DebugFlags
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

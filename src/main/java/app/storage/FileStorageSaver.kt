@@ -2,7 +2,7 @@ package app.storage
 
 import android.os.Build
 import app.log2.AppLog
-import i5.DebugFlags
+import debug.DebugFlags
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -8,7 +8,7 @@ import app.moment.MomentChart
 import app.snooze.SnoozeControls
 import app.window.AppWindow
 import runtime.Clock
-import rs.core.app.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -1,7 +1,7 @@
 package app.tablet
 
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import app.button.RsControl
 import app.locale.LocaleManager
 import app.landscape.effects.LiveInfoPanel

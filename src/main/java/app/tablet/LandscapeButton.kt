@@ -9,7 +9,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.button.RsButton
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 

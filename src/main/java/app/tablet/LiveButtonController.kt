@@ -1,7 +1,7 @@
 package app.tablet
 
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import app.animation.ObjectTweens
 import app.button.RsButton
 import app.locale.LocaleManager

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import runtime.Clock
-import rs.lib.mp.system.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import rs.lib.mp.ui.ColorTransforms
 import yo.core.options.GeneralOptions

@@ -1,7 +1,7 @@
 package app.tablet
 
 import math.MathUtils
-import i5.DebugFlags
+import debug.DebugFlags
 import app.button.RsButton
 import app.locale.LocaleManager
 import rs.core.event.DeltaEvent

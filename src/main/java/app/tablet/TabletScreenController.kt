@@ -3,7 +3,7 @@ package app.tablet
 import landscape.LandscapeStage
 import f4.MathUtil
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import kotlin.math.floor
 import kotlin.math.max
 import app.button.RsButton

@@ -11,7 +11,7 @@ import rs.core.print
 import app.button.RsButton
 import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import runtime.Task
 import util.NameHashes
 import yo.lib.mp.gl.landscape.core.Landscape

@@ -2,7 +2,7 @@ package app.tablet
 
 import app.landscape.effects.LandscapePanel
 import landscape2.ScreenController
-import platform.DebugFlags
+import debug.DebugFlags
 
 /**
  * Landscape panel for wallpaper use; it starts expanded except on tablets.

@@ -11,7 +11,7 @@ import app.weather2.AlertUtils
 import app.weather2.AppSettings
 import landscape.LandscapeStage
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -1,6 +1,6 @@
 package app.time;
 
-import app.runtime.DebugFlags;
+import debug.DebugFlags;
 
 import rs.core.event.FunctionSignal;
 

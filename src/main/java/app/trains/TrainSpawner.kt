@@ -1,6 +1,6 @@
 package app.trains
 
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.core.DelayRange
 import app.layers.RandomUtils
 import app.log.ErrorReporter

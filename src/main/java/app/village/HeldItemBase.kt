@@ -7,7 +7,7 @@ import landscape2.LandscapeView
 import rs.core.print
 import rs.lib.mp.gl.actor.PhysicsActor
 import spine.actor.SpineActor
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Spine actor that holds items in its hand slots for the duration of a work-task animation.

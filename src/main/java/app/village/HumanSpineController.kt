@@ -3,7 +3,7 @@ package app.village
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
-import app.common.DebugFlags
+import debug.DebugFlags
 import app.common.DirectionUtil
 import app.homeout.HomeOutNames
 import app.names.AnimationNames

@@ -20,7 +20,7 @@ import names.NameHasher
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PolylineBatch

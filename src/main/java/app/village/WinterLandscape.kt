@@ -11,7 +11,7 @@ import app.landscape.items.SeasonalGroundPart
 import app.landscape.items.SeasonalItems
 import app.landscape.newyear.NewyearTreePart
 import app.render.gl.Projection2
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.util.DelayRange
 import app.water.WaterPart
 import app.wind.WindModel

@@ -2,7 +2,7 @@ package app.waitscreen
 
 import app.time.DelayTimer
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import platform.ThreadRunnable
 import app.analytics.Logger
 import rs.core.MpLogger

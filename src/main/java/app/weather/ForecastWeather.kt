@@ -1,7 +1,7 @@
 package app.weather
 
 import runtime.Clock
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
 import app.math.MeasureData

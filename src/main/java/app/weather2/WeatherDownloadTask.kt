@@ -8,7 +8,7 @@ import app.locale.LocaleManager
 import app.analytics.Logger
 import app.strings.StringUtils
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.task.TaskEvent

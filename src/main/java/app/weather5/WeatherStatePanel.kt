@@ -4,7 +4,7 @@ import app.button.IPressable
 import app.button.RsButton
 import app.button.RsTheme
 import app.core.AppThreads
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.header.HorizontalLayout
 import app.header.VerticalLayout
 import app.locale.LocaleManager

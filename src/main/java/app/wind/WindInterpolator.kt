@@ -1,7 +1,7 @@
 package app.wind
 
 import runtime.Clock
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import kotlin.math.abs
 import kotlin.random.Random

@@ -29,7 +29,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasManager
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import startup.Bootstrap
 import ui.AtlasIds
 import util.NameHashes

@@ -10,7 +10,7 @@ import app.settings2.Preferences
 import app.settings2.Preferences.AlarmInstanceRecord
 import app.settings2.Preferences.AlarmRecord
 import runtime.Clock
-import lib.DebugFlags
+import debug.DebugFlags
 import yo.alarm.AlarmContentProvider
 
 /**

@@ -6,7 +6,7 @@ import android.net.Uri
 import app.analytics.Analytics2
 import app.analytics.Logger
 import assertions.requireFalse
-import lib.DebugFlags
+import debug.DebugFlags
 import power.AlarmSoundPlayer
 import rs.core.print
 import rs.lib.android.sound.AndroidSoundManager

@@ -14,7 +14,7 @@ import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
 import runtime.Clock
-import system.DebugFlags
+import debug.DebugFlags
 import app.weather.MinMaxTracker
 import yo.core.location.LocationDelta
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package chart.temperature
 
 import app.button.RsControl
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.device.DeviceInfo
 import app.locale.LocaleManager
 import app.location.LocationDelta

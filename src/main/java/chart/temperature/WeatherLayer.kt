@@ -6,7 +6,7 @@ import app.locale.LocaleManager
 import app.location2.RefreshFlags
 import app.moment.MomentModel
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -3,7 +3,7 @@ package grandma.cow
 import app.walk.SpineWalkActor
 import landscape2.LandscapeView
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import script.DelayScript
 import script.Script

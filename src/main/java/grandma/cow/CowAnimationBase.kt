@@ -7,7 +7,7 @@ import app.layers.RandomUtils
 import app.walk.MapTarget
 import graphics.math.CurveMath
 import graphics.math.Vec2
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 

@@ -18,7 +18,7 @@ import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
 import runtime.Clock
-import system.DebugFlags
+import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 

@@ -8,7 +8,7 @@ import common.ControllerArguments
 import landscape.comment.LocationParams
 import navigation.ActivityResultEvent
 import navigation.PermissionEvent
-import platform.DebugFlags
+import debug.DebugFlags
 import repository.ItemRepository
 import rs.core.analyticsAssert
 import rs.core.print

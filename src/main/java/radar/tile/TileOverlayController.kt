@@ -1,7 +1,7 @@
 package radar.tile
 
 import runtime.Clock
-import base.DebugFlags
+import debug.DebugFlags
 import app.tiles.CachedTileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

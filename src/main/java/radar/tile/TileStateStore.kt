@@ -1,6 +1,6 @@
 package radar.tile
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.errors.ErrorReporter
 
 /**

@@ -2,7 +2,7 @@ package rallelix.radar
 
 import app.credentials.Credentials
 import runtime.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.SerializationException
 import app.analytics.Logger
 import report.Analytics2

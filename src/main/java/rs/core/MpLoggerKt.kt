@@ -3,7 +3,7 @@
 package rs.core
 
 import android.util.Log
-import i5.DebugFlags
+import debug.DebugFlags
 import r5.Analytics2
 import app.analytics.Logger
 import app.time.TimeUtils

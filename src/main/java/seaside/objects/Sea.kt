@@ -2,7 +2,7 @@ package seaside.objects
 
 import app.render.gl.Projection2
 import app.landscape.items.SeasonalGroundPart
-import util.DebugFlags
+import debug.DebugFlags
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -1,6 +1,6 @@
 package sky.celestial
 
-import util.DebugFlags
+import debug.DebugFlags
 import app.track.TapListener
 import app.weather2.IntensityQuantizer
 import rs.lib.mp.pixi.AtlasUvMapper

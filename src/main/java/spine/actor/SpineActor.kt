@@ -1,6 +1,6 @@
 package spine.actor
 
-import common.DebugFlags
+import debug.DebugFlags
 import common.DirectionUtil
 import context.LandscapeContextDelta
 import graphics.math.Vec2

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import app.analytics.Analytics2;
 import app.analytics.ErrorReporter;
 import app.base.AppContext;
-import app.base.DebugFlags;
+import debug.DebugFlags;
 import app.device.DeviceInfo;
 import app.device.info.DeviceUtils;
 import app.host.Host;

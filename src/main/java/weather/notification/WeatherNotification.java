@@ -51,7 +51,7 @@ import distribution.StoreConfig;
 import distribution.StoreType;
 import display.ScreenSize;
 import runtime.AppContext;
-import runtime.DebugFlags;
+import debug.DebugFlags;
 import naming.NameHashes;
 import weather3.Precipitation;
 import weather3.WindData;

@@ -15,7 +15,7 @@ import app.activity.FragmentHostActivity
 import app.util.ContextUtils
 import app.util.IntentUtils
 import app.ui.ActivityWindowUtils
-import i5.DebugFlags
+import debug.DebugFlags
 import i9.StoreConfig
 import app.device.info.LocationPermissions
 import app.device.info.requireFalse

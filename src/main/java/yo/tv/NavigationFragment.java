@@ -26,7 +26,7 @@ import location.LocationManager2;
 
 import app.analytics.Logger;
 
-import runtime.DebugFlags;
+import debug.DebugFlags;
 import platform.ExecutionMode;
 
 import app.device.info.DeviceUtils;

@@ -23,7 +23,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.SpeechRecognitionCallback;
 
-import i5.DebugFlags;
+import debug.DebugFlags;
 
 import app.device.info.DeviceUtils;
 

@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.RemoteViews
 import runtime.Clock
-import appcore.DebugFlags
+import debug.DebugFlags
 import appwidget.AppWidgetManager2
 import app.device.info.DeviceUtils
 import app.host.Host

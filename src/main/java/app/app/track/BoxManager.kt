@@ -1,7 +1,7 @@
 package app.track
 
 import runtime.Clock
-import base.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import rs.core.print
 import rs.core.severe

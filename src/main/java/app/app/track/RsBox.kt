@@ -1,6 +1,6 @@
 package app.track
 
-import base.DebugFlags
+import debug.DebugFlags
 import base.PropertyWrapper
 import app.analytics.Logger
 import graphics.math.FloatMath

@@ -8,7 +8,7 @@ import app.track.TapListener
 import app.time2.NameHashes
 import landscape.LandscapeStage
 import app.analytics.Logger
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

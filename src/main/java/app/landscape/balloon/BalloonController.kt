@@ -1,6 +1,6 @@
 package app.landscape.balloon
 
-import common.DebugFlags
+import debug.DebugFlags
 import common.FloatRange
 import app.render.gl.Projection2
 import kotlin.random.Random

@@ -9,7 +9,7 @@ import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import app.organizer.LandscapeViewItemFactory
 import runtime.Clock
-import common.DebugFlags
+import debug.DebugFlags
 import landscape.comment.LocationParams
 import app.analytics.Logger
 import rs.core.print

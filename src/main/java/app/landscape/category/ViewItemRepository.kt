@@ -15,7 +15,7 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import state.ViewState
 import store.StoreConfig
 import support.Analytics2

@@ -48,7 +48,7 @@ import rs.core.task.TaskEvent
 import rs.lib.thread.AbstractGLThreadController
 import runtime.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import scene.LandscapeContext
 import valdero.ValdeRoType
 import sound.android.AndroidSoundManager

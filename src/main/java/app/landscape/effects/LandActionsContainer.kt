@@ -6,7 +6,7 @@ import app.button.RsControl
 import app.button.ScrollController
 import app.locale.LocaleManager
 import runtime.Clock
-import app.platform.DebugFlags
+import debug.DebugFlags
 import app.tablet.LandscapeNestHolder
 import landscape2.Landscape
 import landscape2.LandscapeEvent

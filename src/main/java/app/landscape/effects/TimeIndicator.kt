@@ -1,7 +1,7 @@
 package app.landscape.effects
 
 import app.device.DeviceInfo
-import app.platform.DebugFlags
+import debug.DebugFlags
 import app.time.Moment
 import app.time.TimeService
 import rs.lib.mp.pixi.DisplayObject

@@ -11,7 +11,7 @@ import app.time.TimeFormat
 import app.time.TimeService
 import app.time.TimeUtils
 import runtime.Clock
-import app.util.DebugFlags
+import debug.DebugFlags
 import kotlin.math.ceil
 import kotlin.math.floor
 import rs.core.event.ObjectEventListener

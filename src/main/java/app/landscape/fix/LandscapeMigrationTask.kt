@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.storage2.DocumentFinder
 import platform.AppContext
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.file.DirectoryPath
 import rs.core.file.FileLookup
 import rs.core.file.FileStreams

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
-import util.DebugFlags
+import debug.DebugFlags
 
 class SnowmanLandscape(parentContainerKey: String, name: String? = null) : SpriteLandscapePart("landscape/share/snowman", parentContainerKey, name) {
     private lateinit var sleepMonitor: FireMonitor

@@ -19,7 +19,7 @@ import landscape2.Landscape
 import landscape2.SpriteTreeDownloadTask
 import app.seasons.SeasonMap
 import runtime.Clock
-import system.DebugFlags
+import debug.DebugFlags
 import app.time.DelayTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer

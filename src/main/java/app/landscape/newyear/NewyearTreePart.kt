@@ -2,7 +2,7 @@ package app.landscape.newyear
 
 import landscape2.SpriteLandscapePart
 import landscapecontext.UpdateDelta
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree

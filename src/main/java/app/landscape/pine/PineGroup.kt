@@ -3,7 +3,7 @@ package app.landscape.pine
 import app.landscape.LandscapeContext
 import app.landscape.UpdateDelta
 import app.util.ColorTransforms
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.util.Interpolation
 import app.util.NameHasher
 import rs.lib.mp.pixi.DisplayObject

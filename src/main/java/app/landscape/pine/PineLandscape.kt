@@ -3,7 +3,7 @@ package app.landscape.pine
 import app.landscape.UpdateDelta
 import app.landscape.items.SeasonalGroundPart
 import app.time.DelayTimer
-import app.util.DebugFlags
+import debug.DebugFlags
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

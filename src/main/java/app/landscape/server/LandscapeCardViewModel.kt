@@ -1,7 +1,7 @@
 package app.landscape.server
 
 import landscape.organizer.EditLandscapeController2
-import i5.DebugFlags
+import debug.DebugFlags
 import i9.StoreConfig
 import kj.ActivityResultEvent
 import kj.DeniedEvent

@@ -12,7 +12,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import server.ServerConfig
 import status.LoadStatus
-import util.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer

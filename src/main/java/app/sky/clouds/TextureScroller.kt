@@ -3,7 +3,7 @@ package app.sky.clouds
 import graphics.math.FloatMath
 import graphics.math.Vec2
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.pixi.Point2
 import kotlin.math.floor
 

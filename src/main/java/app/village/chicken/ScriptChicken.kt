@@ -15,7 +15,7 @@ import graphics.math.Vec3
 import grid.nearestIndex
 import rs.core.print
 import rs.lib.mp.pixi.RsMotionEvent
-import support.DebugFlags
+import debug.DebugFlags
 import support.Interpolation
 import app.village.ScriptBase2
 import kotlin.math.abs

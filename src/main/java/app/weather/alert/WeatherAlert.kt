@@ -1,6 +1,6 @@
 package app.weather.alert
 
-import app.core.DebugFlags
+import debug.DebugFlags
 import app.json.getArray
 import app.json.getObject
 import app.json.getString

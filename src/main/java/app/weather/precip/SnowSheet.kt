@@ -6,7 +6,7 @@ import app.random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import runtime.Clock
-import app.time.DebugFlags
+import debug.DebugFlags
 import o3.p0_2
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.MpTexture

@@ -11,7 +11,7 @@ import app.weather2.WeatherIconCodes
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherRequest
 import astro.SolarPositionCalc
-import debugging.DebugFlags
+import debug.DebugFlags
 import rs.core.debug
 import rs.core.print
 import rs.core.event.FunctionSignal

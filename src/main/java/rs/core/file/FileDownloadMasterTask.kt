@@ -7,7 +7,7 @@ import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * Performs the actual fetch for one url on behalf of every FileDownloadTask client, after first

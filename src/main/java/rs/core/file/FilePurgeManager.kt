@@ -6,7 +6,7 @@ import rs.core.p
 import rs.core.task.CompositeTask
 import rs.core.task.Task
 import rs.core.task.TimeoutTask
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * Runs one purge task at a time, and only after every watched task has finished, so files are not

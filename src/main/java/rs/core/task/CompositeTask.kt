@@ -2,7 +2,7 @@ package rs.core.task
 
 import app.locale.LocaleManager
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import l4.i0_2
 import app.analytics.Logger

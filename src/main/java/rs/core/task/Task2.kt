@@ -1,7 +1,7 @@
 package rs.core.task
 
 import runtime.Clock
-import i5.DebugFlags
+import debug.DebugFlags
 import platform.ExecutionMode
 import app.analytics.Logger
 import rs.core.RsError

@@ -16,7 +16,7 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
 import store.StoreConfig
 import runtime.Clock
-import support.DebugFlags
+import debug.DebugFlags
 import yo.core.options.AppOptions
 
 class LocationManager() {

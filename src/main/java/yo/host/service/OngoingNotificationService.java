@@ -17,7 +17,7 @@ import app.settings2.NotificationOptions;
 
 import app.host.Host;
 
-import common.DebugFlags;
+import debug.DebugFlags;
 
 import crash.CrashReporter;
 

@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.util.PendingIntents;
 
-import common.DebugFlags;
+import debug.DebugFlags;
 
 import java.util.Map;
 

@@ -20,7 +20,7 @@ import app.analytics.Logger
 import app.net.EventBusHolder
 import platform.DeviceInfo
 import report.WeatherReporter
-import runtime.DebugFlags
+import debug.DebugFlags
 import server.ServerConfig
 import app.time.TimeUtils
 

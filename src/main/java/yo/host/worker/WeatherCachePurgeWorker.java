@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import base.DebugFlags;
+import debug.DebugFlags;
 
 import java.util.concurrent.TimeUnit;
 

@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.thread.AbstractGLThreadController
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * GLSurfaceView hosting the landscape stage. Touch input is copied and forwarded to the GL thread

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import base.DebugFlags
+import debug.DebugFlags
 import base.LoadModelCallback
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host

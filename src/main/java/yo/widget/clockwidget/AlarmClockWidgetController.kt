@@ -19,7 +19,7 @@ import android.util.SizeF
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import clockview.ClockLayoutHelper
-import debugging.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.widget.forecast.ForecastModel
 import app.widget.forecast.ForecastStyle

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import i4.NameRegex
-import i5.DebugFlags
+import debug.DebugFlags
 import rs.core.severe
 import u6.ColorTransforms
 import v5.NameHashes

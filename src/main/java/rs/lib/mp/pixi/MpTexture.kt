@@ -9,7 +9,7 @@ import rs.core.event.ActionSignal
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import texture.TextureListener
 import java.nio.ByteBuffer
 import kotlin.math.max

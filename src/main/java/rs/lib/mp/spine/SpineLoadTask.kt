@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
 import runtime.Clock
-import common.DebugFlags
+import debug.DebugFlags
 import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask

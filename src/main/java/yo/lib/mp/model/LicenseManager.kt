@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import base.DebugFlags
+import debug.DebugFlags
 import base.threadChecker
 import core.AppEdition
 import core.StoreConfig

@@ -4,7 +4,7 @@ import app.layers.RandomUtils
 import app.time.TimelineController
 import app.winter.WinterDecorations
 import text.StringUtils
-import util.DebugFlags
+import debug.DebugFlags
 import util.Interpolation
 import wind.WindItem
 import lighting.LampController

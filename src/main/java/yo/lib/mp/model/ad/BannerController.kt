@@ -8,7 +8,7 @@ import display.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import platform.RadarLayer
 import platform.RetryRepeater
 import rs.core.event.ActionSignal

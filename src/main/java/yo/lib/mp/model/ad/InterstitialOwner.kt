@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import ads.AdListener
 import ads.AdLoadEvent
 import ads.Interstitial
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeInfoRewardUtil {

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import i5.DebugFlags
+import debug.DebugFlags
 import ads.AdIdProvider
 import ads.AdReadyListener
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import i5.AutoRepeater
-import i5.DebugFlags
+import debug.DebugFlags
 import app.net.NetworkMonitor
 import ads.AdIdProvider
 import ads.RewardedAd

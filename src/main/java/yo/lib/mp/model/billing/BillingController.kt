@@ -1,6 +1,6 @@
 package yo.lib.mp.model.billing
 
-import i5.DebugFlags
+import debug.DebugFlags
 
 import i9.StoreConfig
 import i9.StoreType

@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 import device.DeviceInfo
 import platform.AppContext
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.LandscapeManager
 import java.util.concurrent.TimeUnit
 

@@ -21,7 +21,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * Runs a DownloadRandomLandscapeManifestTask and, when it succeeds, enqueues one file download

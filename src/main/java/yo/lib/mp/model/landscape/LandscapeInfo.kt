@@ -4,7 +4,7 @@ import app.json.JsonUtils
 import app.analytics.Logger
 import app.store.StoreConfig
 import runtime.Clock
-import app.system.DebugFlags
+import debug.DebugFlags
 import app.time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

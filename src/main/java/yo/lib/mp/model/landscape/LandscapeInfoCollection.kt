@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 object LandscapeInfoCollection {
     var isInitialized = false

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.RsError
 import rs.core.file.FileTask
 import rs.core.file.FileTaskFactory

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import platform.DebugFlags
+import debug.DebugFlags
 
 object NativeLandscapeIds {
     /**

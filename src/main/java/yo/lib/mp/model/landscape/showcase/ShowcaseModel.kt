@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import runtime.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 
 import app.json.JsonUtils
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import i5.DebugFlags
+import debug.DebugFlags
 import app.device.info.Assertions
 import k6.ObservableValue
 import app.locale.LocaleManager

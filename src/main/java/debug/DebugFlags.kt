@@ -1,0 +1,219 @@
+package debug
+
+import rs.core.severe
+
+/**
+ * Switches for debugging, all off in a normal run; time scales are 1 (real time).
+ */
+object DebugFlags {
+
+    @JvmField
+    val instance: DebugFlags = this
+
+    @JvmField
+    var enabled = false
+
+    @JvmField
+    var isDebug = false
+
+    @JvmField
+    var debug = false
+
+    @JvmField
+    var verboseChecks = false
+
+    @JvmField
+    var strictMode = false
+
+    @JvmField
+    var showDebugInfo = false
+
+    @JvmField
+    var isBeta = false
+
+    @JvmField
+    var strictChecks = false
+
+    @JvmField
+    var manualMode = false
+
+    @JvmField
+    var isVerbose = false
+
+    @JvmField
+    var isTestMode = false
+
+    @JvmField
+    var isScreenshotMode = false
+
+    @JvmField
+    var isDebugMode = false
+
+    @JvmField
+    var enableAll = false
+
+    @JvmField
+    var debugLogging = false
+
+    @JvmField
+    var assertionsEnabled = false
+
+    @JvmField
+    var videoCapture = false
+
+    @JvmField
+    var touchEnabled = false
+
+    @JvmField
+    var storeShots = false
+
+    @JvmField
+    var showTitles = false
+
+    @JvmField
+    var kioskMode = false
+
+    @JvmField
+    var isTesting = false
+
+    @JvmField
+    var isTest = false
+
+    @JvmField
+    var isDebugBuild = false
+
+    @JvmField
+    var watchTimeFormat = false
+
+    @JvmField
+    var verboseLogging = false
+
+    @JvmField
+    var verbose = false
+
+    @JvmField
+    var translucentUi = false
+
+    @JvmField
+    var strict = false
+
+    @JvmField
+    var skipWeatherLoading = false
+
+    @JvmField
+    var showDebug = false
+
+    @JvmField
+    var scriptsDisabled = false
+
+    @JvmField
+    var scriptDebug = false
+
+    @JvmField
+    var screenshot = false
+
+    @JvmField
+    var noTimers = false
+
+    @JvmField
+    var logEnabled = false
+
+    @JvmField
+    var isSignInEnabled = false
+
+    @JvmField
+    var isRecordingMode = false
+
+    @JvmField
+    var isEnabled = false
+
+    @JvmField
+    var isDeveloper = false
+
+    @JvmField
+    var focusDisabled = false
+
+    @JvmField
+    var eventInspector = false
+
+    @JvmField
+    var developerMode = false
+
+    @JvmField
+    var developer = false
+
+    @JvmField
+    var deferAlways = false
+
+    @JvmField
+    var debugFeatures = false
+
+    @JvmField
+    var debugEnabled = false
+
+    @JvmField
+    var dcEnabled = false
+
+    @JvmField
+    var clockEvents = false
+
+    @JvmField
+    var preloadMode = false
+
+    @JvmField
+    var timeScale = 1f
+
+    @JvmField
+    var timeDivisor = 1f
+
+    @JvmField
+    var timeFactor = 1f
+
+    @JvmField
+    var frameScale = 1f
+
+    @JvmField
+    var thunderTimeScale = 1f
+
+    @JvmField
+    var speedScale = 1f
+
+    const val SCALE_FACTOR = 1f
+
+    const val TICK_DELAY = 1f
+
+    /**
+     * Tag for trace prints.
+     */
+    @JvmField
+    var trace = "trace"
+
+    @JvmField
+    var liveTaskCount = 0
+
+    private var loadingCount = 0L
+
+    @JvmStatic
+    fun getLoadingCount(): Long = loadingCount
+
+    @JvmStatic
+    fun setLoadingCount(count: Long) {
+        loadingCount = count
+    }
+
+    @JvmStatic
+    fun isDebug(): Boolean = isDebug
+
+    @JvmStatic
+    fun speedMultiplier(): Float = speedScale
+
+    @JvmStatic
+    fun reportError(title: String, message: String?) {
+        severe("$title: $message")
+    }
+
+    @JvmStatic
+    fun logError(title: String, message: String?) {
+        severe("$title: $message")
+    }
+}

@@ -1,0 +1,39 @@
+package rs.core
+
+// The short names callers use for the log calls in MpLoggerKt.
+
+fun print(msg: String) {
+    p(msg)
+}
+
+fun print(tag: String, msg: String) {
+    p(tag, msg)
+}
+
+fun println(tag: String, msg: String) {
+    p(tag, msg)
+}
+
+fun log(msg: String) {
+    p(msg)
+}
+
+fun log(tag: String, msg: String) {
+    p(tag, msg)
+}
+
+fun logInfo(msg: String) {
+    p(msg)
+}
+
+fun debug(tag: String, msg: String) {
+    d(tag, msg)
+}
+
+fun verbose(tag: String, msg: String) {
+    v(tag, msg)
+}
+
+fun error(tag: String, msg: String) {
+    e(tag, msg)
+}
