@@ -3,7 +3,7 @@ package airplane
 import kotlin.math.floor
 import landscape2.LandscapePart
 import app.layers.RandomUtils
-import rand.RandomSource
+import random.RandomSource
 import rs.core.event.EventListener
 import scene.UpdateDelta
 import app.time.DelayTimer

@@ -3,7 +3,7 @@ package airplane
 import debug.DebugFlags
 import app.layers.WeightedPicker
 import app.layers.randomFloatBetween
-import app.random.RandomSource
+import random.RandomSource
 import app.task.SoundFactory
 import app.task.SoundPool2
 import app.time.DelayTimer

@@ -4,7 +4,7 @@ import app.creature3.CreatureBehavior
 import app.creature3.WalkBehavior
 import mathutil.DelayRange
 import mathutil.DirectionUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.core.event.ObjectEventListener
 import app.layers.RandomUtils
 

@@ -2,7 +2,7 @@ package app.airport
 
 import app.layers.RandomUtils
 import app.time.DelayTimer
-import d4.RandomSource
+import random.RandomSource
 import fc.UpdateDelta
 import debug.DebugFlags
 import landscape2.LandscapePart

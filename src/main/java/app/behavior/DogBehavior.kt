@@ -14,7 +14,7 @@ import app.animal.action.WaitAction
 import app.events.BenchNames
 import app.events.EventBus
 import app.grandpa.DogPlayScene
-import app.layers.RandomSource
+import random.RandomSource
 import app.layers.RandomUtils
 import app.time.TimeUtils
 import app.village.Character

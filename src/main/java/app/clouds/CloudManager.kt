@@ -2,7 +2,7 @@ package app.clouds
 
 import app.layers.RandomIndexPicker
 import app.layers.RandomUtils
-import app.math.RandomSource
+import random.RandomSource
 import kotlin.math.abs
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas

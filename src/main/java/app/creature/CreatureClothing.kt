@@ -3,7 +3,7 @@ package app.creature
 import app.color.ColorUtils
 import app.color.ColorUtils2
 import app.math.Interpolation
-import app.random.RandomSource
+import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView

@@ -4,7 +4,7 @@ import app.color.ColorUtils
 import app.color.ColorUtils2
 import app.layers.RandomUtils
 import app.names.NameHashes
-import app.random.RandomSource
+import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView

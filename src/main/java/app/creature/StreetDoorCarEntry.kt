@@ -1,7 +1,7 @@
 package app.creature
 
 import app.scene.Car
-import app.random.RandomSource
+import random.RandomSource
 import app.script.Script
 import app.galvira.StreetDoorLocation
 import app.street.StreetDoorScript

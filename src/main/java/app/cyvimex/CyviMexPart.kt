@@ -9,7 +9,7 @@ import app.horse2.HorseTurnBehavior
 import app.horse2.HorseWalkOutBehavior
 import app.landscape.UpdateDelta
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.script.Script
 import app.script.ScriptChain
 import app.task.FloatEvaluator

@@ -7,7 +7,7 @@ import app.galvira.WelriVex
 
 import app.layers.RandomUtils
 
-import app.random.RandomSource
+import random.RandomSource
 
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -6,7 +6,7 @@ import app.creature.BoyCreature
 import app.creature.CreatureFactory
 import app.creature.Man
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.util.DelayRange
 import rs.lib.mp.pixi.DisplayObjectContainer
 

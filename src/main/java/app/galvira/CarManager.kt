@@ -3,7 +3,7 @@ package app.galvira
 import interpolation.DataPoint
 import interpolation.IntInterpolator
 import app.landscape.UpdateDelta
-import app.random.RandomSource
+import random.RandomSource
 import app.scene.Car
 import app.scene.CarSpawnScript
 import app.scene.CarWaitBehavior

@@ -3,7 +3,7 @@ package app.galvira
 import app.creature.Cat
 import app.creature.CatWalkScript
 import app.creature.CreatureFactory
-import app.random.RandomSource
+import random.RandomSource
 import app.route.RouteStep
 import app.script.Script
 import app.util.DelayRange

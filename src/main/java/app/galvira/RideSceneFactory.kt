@@ -10,7 +10,7 @@ import app.skeleton.Armature
 import app.vehicles.HarleySymbol
 import app.vehicles.VehicleSymbolBase
 import app.vehicles.VespaSymbol
-import d4.RandomSource
+import random.RandomSource
 import i5.DelayRange
 
 /**

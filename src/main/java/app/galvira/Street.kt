@@ -1,6 +1,6 @@
 package app.galvira
 
-import d4.RandomSource
+import random.RandomSource
 
 open class Street(
     startX: Float,

@@ -1,6 +1,6 @@
 package app.galvira
 
-import app.random.RandomSource
+import random.RandomSource
 import app.scene.AmbulanceSymbol
 import app.scene.Car
 import app.scene.RoverSymbol

@@ -2,7 +2,7 @@ package app.galvira
 
 import app.creature.StreetWalkScript
 import app.creature.WomanBody
-import app.random.RandomSource
+import random.RandomSource
 import app.util.DelayRange
 import app.util.DirectionUtil
 import app.village.carriage.CarriageSymbol

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.script.DelayScript
 import rs.lib.mp.script.Script
 import app.time.TimeUtils
-import utils.RandomSource
+import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
 import app.village.HeldItemBase

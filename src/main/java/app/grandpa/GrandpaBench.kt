@@ -16,7 +16,7 @@ import app.time2.NameHashes
 import app.village.Character
 import app.village.HumanSpineController
 import app.village.ScriptBase
-import d4.RandomSource
+import random.RandomSource
 import graphics.math.Vec2
 import mh.Mood
 import o3.ArrayUtils

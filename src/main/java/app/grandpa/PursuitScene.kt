@@ -4,7 +4,7 @@ import app.animal.action.EndAction
 import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import spine.actor.SpineActor
-import layers.RandomSource
+import random.RandomSource
 import graphics.math.Vec2
 import util.DirectionUtil
 import kotlin.random.Random

@@ -1,7 +1,7 @@
 package app.scene
 
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.galvira.WelriVex
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent

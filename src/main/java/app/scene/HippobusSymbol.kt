@@ -2,7 +2,7 @@ package app.scene
 
 import app.assets.Assets
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.galvira.WelriVex
 import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObject

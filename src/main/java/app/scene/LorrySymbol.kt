@@ -3,7 +3,7 @@ package app.scene
 import app.assets.Assets
 import app.color.ColorTransforms
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.galvira.WelriVex
 import app.util.NameHashes
 import rs.lib.mp.pixi.DisplayObject

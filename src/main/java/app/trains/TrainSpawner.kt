@@ -5,7 +5,7 @@ import app.core.DelayRange
 import app.layers.RandomUtils
 import app.log.ErrorReporter
 import app.math.MathUtil
-import app.random.RandomSource
+import random.RandomSource
 import app.town.train.PassengerTrain
 import app.town.train.Train
 import app.town.train.TrainLocomotive

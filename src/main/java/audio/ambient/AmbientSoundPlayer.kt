@@ -2,7 +2,7 @@ package audio.ambient
 
 import runtime.Clock
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.task.SoundManager
 import app.text.toIndexString
 import app.time.DelayedTask

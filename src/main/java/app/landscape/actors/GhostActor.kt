@@ -5,7 +5,7 @@ import app.context.UpdateDelta
 import app.layers.RandomUtils
 import app.math.MathUtil
 import app.name.NameHashes
-import app.random.RandomSource
+import random.RandomSource
 import app.track.TapListener
 import kotlin.math.sin
 import landscape2.LandscapeView

@@ -1,7 +1,7 @@
 package app.landscape.actors
 
 import app.context.UpdateDelta
-import app.random.RandomSource
+import random.RandomSource
 import landscape2.LandscapePart
 
 /**

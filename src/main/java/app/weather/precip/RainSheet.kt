@@ -3,7 +3,7 @@ package app.weather.precip
 import android.opengl.GLES20
 import app.device.DeviceInfo
 import app.analytics.Logger
-import app.random.RandomSource
+import random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import runtime.Clock

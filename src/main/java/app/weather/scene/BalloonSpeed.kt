@@ -2,7 +2,7 @@ package app.weather.scene
 
 import app.landscape.balloon.BalloonController
 import landscape2.LandscapeView
-import randomness.RandomSource
+import random.RandomSource
 import randomutil.randomFloat
 
 class BalloonSpeed(controller: BalloonController, private val view: LandscapeView) : BalloonController.SpawnPointProvider(controller) {

@@ -2,7 +2,7 @@ package app.weather.scene
 
 import navigation.Polygon
 import landscape2.LandscapePart
-import randomness.RandomSource
+import random.RandomSource
 import randomutil.randomInt
 import app.render.gl.Projection2
 import rs.lib.mp.pixi.Sprite
