@@ -11,11 +11,11 @@ import app.host.load.LocationCacheSync
 import app.model.StoreConfig
 import app.net.NetworkMonitor
 import app.platform.PlatformInfo
-import app.runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
-import app.util.DeviceInfo
+import device.DeviceInfo
 import xd.YoGlView
 import app.window.WindowPreloadTask
 import landscape.view.LandscapeGlView

@@ -1,7 +1,7 @@
 package copyright
 
 import app.button.RsControl
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
 import app.location2.Location

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import runtime.Clock
-import app.device.DeviceInfo
+import device.DeviceInfo
 import com.squareup.picasso.Picasso
 import promo.PromoBase
 import yo.app.R

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.ad.RewardedVideo
 import app.color.ColorUtils2
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.icon.IconResources
 import app.locale.LocaleManager
 import app.store.StoreLauncher

@@ -3,7 +3,7 @@ package settings;
 import app.locale.LocaleManager;
 import app.text.StringUtils;
 import debug.DebugFlags;
-import app.device.DeviceInfo;
+import device.DeviceInfo;
 import yo.core.options.AppOptions;
 
 /**

@@ -3,7 +3,7 @@ package stars
 import android.opengl.GLES20
 import runtime.Clock
 import debug.DebugFlags
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import rs.lib.mp.pixi.MpTexture

@@ -1,6 +1,6 @@
 package ui
 
-import app.AppContext
+import platform.AppContext
 import java.io.File
 import photo.PhotoLoader
 

@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.crash.ErrorReporter
 import app.io.StreamUtils
 import app.storage2.DocumentFinder
-import app.util.AppContext
+import platform.AppContext
 import java.io.IOException
 import java.util.LinkedList
 import rs.core.debug

@@ -5,7 +5,7 @@ import android.net.Uri
 import app.files.FileMetaInfo
 import app.landscape.LandscapeFiles
 import app.locale.LocaleManager
-import app.util.AppContext
+import platform.AppContext
 import java.io.File
 import java.io.IOException
 import rs.core.RsError

@@ -10,7 +10,7 @@ import rs.core.print
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadBoundJob
-import s5.DeviceInfo
+import device.DeviceInfo
 import u6.ColorTransform
 import u6.ColorUtils
 import u6.ColorUtils2

@@ -15,7 +15,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.tablet.AppTabletScreenController
 import app.tablet.LandscapeHudScreen
 import app.tablet.PhoneScreen

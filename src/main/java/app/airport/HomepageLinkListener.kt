@@ -2,7 +2,7 @@ package app.airport
 
 import app.track.TapListener
 import rs.lib.mp.pixi.InputEvent
-import s5.DeviceInfo
+import device.DeviceInfo
 
 /**
  * Opens the product home page when tapped.

@@ -7,9 +7,9 @@ import android.content.Context
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import app.analytics.Analytics2
-import app.context.AppContext
+import platform.AppContext
 import app.debug.RainIntentFactory
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.device.info.DeviceUtils
 import app.locale.LocaleManager
 import app.location2.Location3

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView
 import runtime.Clock
 import app.render.gl.EglContextHolder
 import app.render.gl.GlUtils
-import glthread.AppContext
+import platform.AppContext
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import app.analytics.Logger

@@ -1,7 +1,7 @@
 package app.badges
 
 import app.analytics.Analytics2
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.header.HintDialog
 import app.locale.LocaleManager
 import app.store.StoreConfig

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import app.cache.BitmapConverter
 import app.cache.CachedBitmap
-import app.core.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import app.locale.LocaleManager

@@ -3,7 +3,7 @@ package app.creature
 import app.actor.Creature
 import app.actor.CreatureContext
 import app.creature3.DragBehavior
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.landscape.context.LandscapeContextDelta
 import app.layers.RandomUtils
 import app.galvira.Avenue

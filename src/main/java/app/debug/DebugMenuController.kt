@@ -20,11 +20,11 @@ import app.device.info.DeviceUtils
 import app.host.Host
 import app.locale.LocaleManager
 import app.memory.MemoryInfo
-import app.res.AppContext
+import platform.AppContext
 import app.res.DisplayContainer
 import app.analytics.Logger
 import app.system.SystemContext
-import app.util.DeviceInfo
+import device.DeviceInfo
 import app.window.AppWindow
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil

@@ -93,7 +93,7 @@ import rs.core.task.WaitTask
 import rs.core.thread.ThreadRegistry
 import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.mp.pixi.InteractionEvent
-import s5.DeviceInfo
+import device.DeviceInfo
 import s5.FileAccess
 import app.startup.AndroidGuideController
 import app.startup.NewLandscapesGuide

@@ -11,7 +11,7 @@ import android.widget.Toast
 import app.activity.ActivityResultController
 import app.analytics.Analytics2
 import app.core.UnitSystemManager
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.host.Host
 import app.locale.DateNames
 import app.locale.LocaleManager

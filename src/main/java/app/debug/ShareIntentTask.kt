@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import app.media.input.ShareIntents
 import app.storage.ZipTask
-import base.AppContext
+import platform.AppContext
 import java.io.File
 import photo.PhotoLoader
 import rs.core.task.CompositeTask

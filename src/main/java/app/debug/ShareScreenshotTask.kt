@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider
 import app.window.AppWindow
 import app.window.ShareTask
 
-import i5.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 

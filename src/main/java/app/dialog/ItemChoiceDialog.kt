@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseDialogFragment
-import app.common.AppContext
+import platform.AppContext
 import app.common.IdRes
 import app.common.LayoutIds
 import app.landscape.ui.LandscapeUiViewModelFactory

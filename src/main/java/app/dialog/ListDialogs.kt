@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.AppContext
+import platform.AppContext
 import app.common.IconResources
 import app.common.IdRes
 import app.common.LayoutIds

@@ -2,7 +2,7 @@ package app.fenneren
 
 import android.net.Uri
 import app.util.StreamUtils
-import app.core.AppContext
+import platform.AppContext
 import app.analytics.Logger
 import rs.core.RsError
 import app.io.ByteStreams

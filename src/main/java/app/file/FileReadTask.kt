@@ -1,7 +1,7 @@
 package app.file
 
 import app.locale.LocaleManager
-import app.platform.AppContext
+import platform.AppContext
 import rs.core.RsError
 import rs.core.file.DirectoryPath
 import rs.core.severe

@@ -3,7 +3,7 @@ package app.file
 import android.net.Uri
 import app.analytics.Logger
 import app.locale.LocaleManager
-import app.platform.AppContext
+import platform.AppContext
 import app.util.closeQuietly
 import rs.core.RsError
 import rs.core.file.DirectoryPath

@@ -1,6 +1,6 @@
 package app.forecast
 
-import app.AppContext
+import platform.AppContext
 
 import color.ColorMatrixUtil
 import color.ColorUtil

@@ -26,7 +26,7 @@ import app.location2.LocationManagerDelta
 import app.location2.Location3
 import app.locale.LocaleManager
 import app.notify.ThemeSpec
-import app.platform.DeviceInfo
+import device.DeviceInfo
 import runtime.Clock
 import debug.DebugFlags
 import app.settings2.NotificationOptions

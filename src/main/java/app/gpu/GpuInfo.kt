@@ -9,7 +9,7 @@ import android.opengl.GLES20.GL_VERSION
 import android.opengl.GLES20.glGetIntegerv
 import android.opengl.GLES20.glGetString
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 
 import app.time.TimeUtils
 

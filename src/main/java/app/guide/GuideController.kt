@@ -2,7 +2,7 @@ package app.guide
 
 import app.analytics.Analytics2
 import app.analytics.Logger
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.location2.LocationCache
 import app.store.StoreConfig
 import app.time.TimeUtils

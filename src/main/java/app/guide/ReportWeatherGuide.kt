@@ -1,7 +1,7 @@
 package app.guide
 
 import app.button.RsButton
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.util.Interpolation
 import yo.core.options.GeneralOptions

@@ -1,7 +1,7 @@
 package app.guide
 
 import app.analytics.Analytics2
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.store.StoreConfig
 import yo.core.options.GeneralOptions

@@ -5,7 +5,7 @@ import app.button.RsButton
 import runtime.Clock
 import app.locale.LocaleManager
 import app.analytics.Logger
-import app.platform.DeviceInfo
+import device.DeviceInfo
 import app.time.DelayTimer
 import app.time.Moment
 import app.window.AppWindow

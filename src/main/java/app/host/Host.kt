@@ -19,7 +19,7 @@ import analytics.AnalyticsManager
 import analytics.AnalyticsService
 import analytics.CrashReporter
 import analytics.ErrorReporter
-import appcore.AppContext
+import platform.AppContext
 import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo

@@ -7,7 +7,7 @@ import androidx.core.graphics.drawable.IconCompat
 import app.ads.RadarFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import core.AppContext
+import platform.AppContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.ui.AndroidImages

@@ -2,7 +2,7 @@ package app.image
 
 import android.net.Uri
 import app.files.ContentFile
-import app.platform.AppContext
+import platform.AppContext
 import runtime.Clock
 import java.io.File
 import rs.core.task.ScopedTask

@@ -8,7 +8,7 @@ import app.media.input.InputStreamHelper
 import app.organizer.LandscapeViewItem
 import app.storage2.DocumentFinder
 import rs.core.print
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import app.system.SystemContext

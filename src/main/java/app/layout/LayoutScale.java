@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.device.info.DeviceUtils;
 
-import display.DeviceInfo;
+import device.DeviceInfo;
 
 import n3.j_2;
 import n3.k_2;

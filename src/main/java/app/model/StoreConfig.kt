@@ -10,7 +10,7 @@ import debug.DebugFlags
 import rs.core.event.EventStream
 import rs.core.print
 import platform.AppStateMonitor
-import platform.DeviceInfo
+import device.DeviceInfo
 import server.ServerConfig
 import yo.core.options.AppOptions
 import yo.core.options.CoreOptions

@@ -8,7 +8,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import app.core.AppContext
+import platform.AppContext
 import runtime.Clock
 import app.analytics.Logger
 import rs.core.event.ActionSignal

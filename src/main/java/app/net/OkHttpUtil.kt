@@ -2,7 +2,7 @@ package app.net
 
 import android.net.Uri
 import debug.DebugFlags
-import app.device.DeviceInfo
+import device.DeviceInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

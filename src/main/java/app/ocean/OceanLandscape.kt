@@ -1,6 +1,6 @@
 package app.ocean
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.gpu.GpuInfo
 import app.json.JsonUtils
 import app.landscape.items.BirdSpawner

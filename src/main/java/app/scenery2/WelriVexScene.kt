@@ -2,7 +2,7 @@ package app.scenery2
 
 import app.callback.Callback2
 import app.creature.CreatureFactory
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.firstline.HouseLine
 import app.landscape.balloon.BalloonsPart
 import app.landscape.delayed.DelayedItem

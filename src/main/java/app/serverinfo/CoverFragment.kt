@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import app.actions.LandscapeCoverImageLoader
 import app.controller.ControllerArguments
 import app.coroutines.AppCoroutineContext
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.landscape.server.CoverViewModel
 import app.organizer.LandscapeViewItem
 import app.res.DimensionIds

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.locale.LocaleManager;
 
-import info.DeviceInfo;
+import device.DeviceInfo;
 
 import res.IconResources;
 

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.text.SpannableStringBuilder
-import app.core.AppContext
+import platform.AppContext
 import app.core.Interpolation
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.analytics.Analytics2
-import app.core.AppContext
+import platform.AppContext
 import app.debug.MainFragment
 import app.device.info.DeviceUtils
 import app.guide.Guide

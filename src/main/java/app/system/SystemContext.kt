@@ -7,7 +7,7 @@ import android.os.Handler
 
 import androidx.preference.PreferenceManager
 
-import app.core.AppContext
+import platform.AppContext
 import app.platform.PlatformFlags
 
 import rs.core.thread.MainLooperThreadController

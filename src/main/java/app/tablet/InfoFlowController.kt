@@ -10,7 +10,7 @@ import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.weather5.WeatherStatePanel
 import x7.LocationCategory
 import yo.core.options.GeneralOptions

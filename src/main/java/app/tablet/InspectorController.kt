@@ -8,7 +8,7 @@ import r5.Analytics2
 import r6.EasingInterpolator
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import s5.DeviceInfo
+import device.DeviceInfo
 import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.time.DelayTimer

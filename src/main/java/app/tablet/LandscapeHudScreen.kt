@@ -2,7 +2,7 @@ package app.tablet
 
 import alarm.AlarmPromptController
 import animation.Tween
-import app.AppContext
+import platform.AppContext
 import appview.AppView
 import xd.UiSchemeController
 import context.LandscapeContext

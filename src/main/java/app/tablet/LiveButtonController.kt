@@ -9,7 +9,7 @@ import r6.Property
 import r6.Tween
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.time.Moment
 import x7.LayoutSettings
 

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import xd.YoGlView
 import app.header.HeaderBar
 import app.landscape.effects.MiniInspectorView

@@ -8,7 +8,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.PrecipitationChanceBox
-import s5.DeviceInfo
+import device.DeviceInfo
 import x7.ContainerLayout
 
 /**

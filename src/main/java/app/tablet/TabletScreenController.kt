@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import td.TimeBarView
 import x7.ContainerLayout
 import xd.YoGlView

@@ -1,7 +1,7 @@
 package app.weather
 
 import runtime.Clock
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.device.DisplayRotation
 import app.location2.Location3
 import app.analytics.Logger

@@ -2,7 +2,7 @@ package app.weather2
 
 import runtime.Clock
 import app.config.StoreConfig
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.json.JsonUtils
 import app.location2.LocationCache
 import app.analytics.Logger

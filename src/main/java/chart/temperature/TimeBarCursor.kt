@@ -1,7 +1,7 @@
 package chart.temperature
 
 import app.button.RsControl
-import app.device.DeviceInfo
+import device.DeviceInfo
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

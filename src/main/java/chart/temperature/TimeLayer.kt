@@ -2,7 +2,7 @@ package chart.temperature
 
 import app.button.RsControl
 import debug.DebugFlags
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.location.LocationDelta
 import app.text.FontStyle

@@ -1,6 +1,6 @@
 package pixi.texture
 
-import appcontext.AppContext
+import platform.AppContext
 import bitmap.CachedBitmap
 import app.bitmap.BitmapRequestLoadTask
 import locators.AndroidResourceLocator

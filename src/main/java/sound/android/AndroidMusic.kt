@@ -6,7 +6,7 @@ import android.media.MediaPlayer
 import app.locale.LocaleManager
 import app.task.Sound
 import app.task.SoundManager
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import java.io.IOException
 import app.analytics.Logger

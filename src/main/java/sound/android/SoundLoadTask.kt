@@ -2,7 +2,7 @@ package sound.android
 
 import app.locale.LocaleManager
 import app.task.BaseTask
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import java.io.FileNotFoundException
 import rs.core.RsError

@@ -3,7 +3,7 @@ package wallpaper.view
 import android.content.Intent
 import c8.StatusBar
 import fc.LandscapeContext
-import i5.AppContext
+import platform.AppContext
 import i5.createClock
 import i5.mapRange
 import app.track.RsBox

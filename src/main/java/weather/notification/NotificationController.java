@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.Analytics2;
 import app.analytics.ErrorReporter;
-import app.base.AppContext;
+import platform.AppContext;
 import debug.DebugFlags;
-import app.device.DeviceInfo;
+import device.DeviceInfo;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import app.location2.Location3;

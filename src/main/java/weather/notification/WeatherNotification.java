@@ -50,7 +50,7 @@ import app.core.UnitSymbols;
 import distribution.StoreConfig;
 import distribution.StoreType;
 import display.ScreenSize;
-import runtime.AppContext;
+import platform.AppContext;
 import debug.DebugFlags;
 import naming.NameHashes;
 import weather3.Precipitation;

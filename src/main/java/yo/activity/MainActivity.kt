@@ -26,7 +26,7 @@ import app.debug.MainFragment
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import s5.DeviceInfo
+import device.DeviceInfo
 import onboarding.LocationOnboardingController
 import app.host.Host
 import app.system.AppBootstrap

@@ -46,7 +46,7 @@ import rs.core.task.NoopTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.thread.AbstractGLThreadController
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import scene.LandscapeContext

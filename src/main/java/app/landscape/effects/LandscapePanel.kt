@@ -19,7 +19,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import x7.VerticalLayout
 
 /**

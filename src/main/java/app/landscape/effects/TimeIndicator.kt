@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import debug.DebugFlags
 import app.time.Moment
 import app.time.TimeService

@@ -15,7 +15,7 @@ import debug.DebugFlags
 import kotlin.math.ceil
 import kotlin.math.floor
 import rs.core.event.ObjectEventListener
-import rs.core.system.DeviceInfo
+import device.DeviceInfo
 
 /**
  * Digital clock label for a Moment: hours, a colon, minutes, an optional am/pm suffix and an

@@ -25,7 +25,7 @@ import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.LandscapeContext
-import s5.DeviceInfo
+import device.DeviceInfo
 import v5.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

@@ -8,7 +8,7 @@ import graphics.math.Vec2;
 
 import rs.core.event.FunctionSignal;
 
-import app.device.DeviceInfo;
+import device.DeviceInfo;
 import app.device.DisplayRotation;
 
 import app.functions.BooleanCallback;

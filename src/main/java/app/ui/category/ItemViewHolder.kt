@@ -12,7 +12,7 @@ import app.ui2.ModelItemHolder
 import com.squareup.picasso.Picasso
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import platform.DeviceInfo
+import device.DeviceInfo
 import shared.DimenRes
 import runtime.Clock
 import views.setVisible

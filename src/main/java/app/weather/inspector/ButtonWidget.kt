@@ -2,7 +2,7 @@ package app.weather.inspector
 
 import app.button.RsButton
 import runtime.Clock
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.weather2.AppSettings
 import landscape.LandscapeStage

@@ -1,7 +1,7 @@
 package app.weather.precip
 
 import android.opengl.GLES20
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.analytics.Logger
 import random.RandomSource
 import app.render.gl.GlUtils

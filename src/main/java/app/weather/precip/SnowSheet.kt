@@ -1,7 +1,7 @@
 package app.weather.precip
 
 import android.opengl.GLES20
-import app.device.DeviceInfo
+import device.DeviceInfo
 import random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh

@@ -29,7 +29,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import tj.WidgetSizes
-import system.DeviceInfo
+import device.DeviceInfo
 import app.time.TimeUtils
 import app.util.DimenUtils2
 import app.util.PendingIntents

@@ -7,7 +7,7 @@ import app.analytics.Logger
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
-import runtime.AppContext
+import platform.AppContext
 
 open class TextDiskLoadTask(private val path: String) : FileTask() {
 

@@ -10,7 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import i5.AppContext
+import platform.AppContext
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rs.core.file.DirectoryPath

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 import location.LocationManager2
 import app.analytics.Logger
 import app.net.EventBusHolder
-import platform.DeviceInfo
+import device.DeviceInfo
 import report.WeatherReporter
 import debug.DebugFlags
 import server.ServerConfig

@@ -20,7 +20,7 @@ import app.host.Host
 import java.util.concurrent.TimeUnit
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.task.Task

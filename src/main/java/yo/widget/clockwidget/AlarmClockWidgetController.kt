@@ -28,7 +28,7 @@ import app.host.MomentChangeEvent
 import location.LocationInfo
 import math.MathUtils
 import navigation.IntentFactory
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.core.debug
 import rs.core.event.DeltaEvent
 import rs.core.print

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import graphics.math.Vec2
 import kotlin.math.abs
 import rs.core.event.FunctionSignal
-import platform.DeviceInfo
+import device.DeviceInfo
 
 open class InteractionManager(private val stage: RenderStage) {
     private var capturedTarget: DisplayObject? = null

@@ -6,7 +6,7 @@ import app.render.gl.ShaderCache
 import app.task.SoundManager
 import app.time.DelayTimer
 import app.time.TimelineController
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.core.print
 import rs.core.severe
 import rs.core.event.ActionSignal

@@ -4,7 +4,7 @@ import app.dob.TextureAtlasStructure
 import rs.core.pCompact
 import rs.core.task.TaskEvent
 import s5.ResourceLocator
-import v7.DeviceInfo
+import device.DeviceInfo
 
 /**
  * Loads the UI texture atlas for the device's dpi.

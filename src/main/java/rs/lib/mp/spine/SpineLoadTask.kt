@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
-import rs.lib.mp.file.AppContext
+import platform.AppContext
 import rs.lib.mp.file.BinaryFileLoadTask
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.PixiRenderer

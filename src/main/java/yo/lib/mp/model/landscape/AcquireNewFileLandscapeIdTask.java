@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape;
 
 import rs.core.file.DirectoryPath;
 
-import platform.DeviceInfo;
+import device.DeviceInfo;
 
 import runtime.Clock;
 

@@ -19,7 +19,7 @@ import rs.core.print
 import rs.core.system.FileDownloadWorker
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 

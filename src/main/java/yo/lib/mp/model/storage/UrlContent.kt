@@ -2,7 +2,7 @@ package yo.lib.mp.model.storage
 
 import android.content.Context
 import android.net.Uri
-import app.AppContext
+import platform.AppContext
 import documents.ContentFile
 import app.locale.LocaleManager
 import app.analytics.Logger

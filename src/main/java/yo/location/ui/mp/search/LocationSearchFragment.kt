@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import app.ui.AnimationHelper
 import app.device.info.DeviceUtils
-import deviceinfo.DeviceInfo
+import device.DeviceInfo
 import events.ActivityResultEvent
 import app.activity.BaseFragment
 import app.locale.LocaleManager

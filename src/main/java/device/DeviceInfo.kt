@@ -1,0 +1,162 @@
+package device
+
+import android.app.ActivityManager
+import android.app.UiModeManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.view.ViewConfiguration
+import platform.AppContext
+
+/**
+ * What kind of device the app runs on, read from the application's resources and services.
+ */
+object DeviceInfo {
+
+    @JvmStatic
+    val instance: DeviceInfo
+        get() = this
+
+    private val context: Context
+        get() = AppContext.context
+
+    private val configuration: Configuration
+        get() = context.resources.configuration
+
+    // ========== kind ==========
+
+    @JvmStatic
+    fun isTv(): Boolean {
+        val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
+        return uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    @JvmStatic
+    fun isTablet(): Boolean = !isTv() && configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    val isTablet: Boolean
+        @JvmName("isTabletValue")
+        get() = isTablet()
+
+    @JvmStatic
+    fun isPhone(): Boolean = !isTv() && !isTablet()
+
+    @JvmStatic
+    fun isMobile(): Boolean = isPhone() || isTablet()
+
+    @JvmStatic
+    fun isIos(): Boolean = false
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    /**
+     * TV: no touch, the UI is driven by focus, so it is kept simple.
+     */
+    @JvmStatic
+    fun isSimplifiedUi(): Boolean = isTv()
+
+    /**
+     * Low-memory devices run with fewer effects.
+     */
+    @JvmStatic
+    fun isReducedMode(): Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
+        return activityManager?.isLowRamDevice == true
+    }
+
+    @JvmStatic
+    fun isSupportedDevice(): Boolean = isMobile()
+
+    // ========== screen ==========
+
+    @JvmStatic
+    fun getDensity(): Float = context.resources.displayMetrics.density
+
+    @JvmStatic
+    fun density(): Float = getDensity()
+
+    @JvmStatic
+    fun densityFactor(): Float = getDensity()
+
+    @JvmStatic
+    fun scale(): Float = getDensity()
+
+    @JvmStatic
+    fun getDpi(): Int = context.resources.displayMetrics.densityDpi
+
+    @JvmStatic
+    fun dpi(): Int = getDpi()
+
+    @JvmStatic
+    fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop
+
+    @JvmStatic
+    fun getTouchSlop(): Int = touchSlop()
+
+    @JvmStatic
+    fun isLargeScreen(): Boolean {
+        val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE
+    }
+
+    @JvmStatic
+    fun isSmallScreen(): Boolean {
+        val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        return size == Configuration.SCREENLAYOUT_SIZE_SMALL
+    }
+
+    @JvmStatic
+    fun isCompactLayout(): Boolean = configuration.screenWidthDp < 360
+
+    @JvmStatic
+    fun isCompactScreen(): Boolean = isCompactLayout()
+
+    @JvmStatic
+    fun isCompact(): Boolean = isCompactLayout()
+
+    @JvmStatic
+    fun isWideLayout(): Boolean = configuration.screenWidthDp >= 600
+
+    /**
+     * Texts stand centred on large screens and TV.
+     */
+    @JvmStatic
+    fun isCenteredLayout(): Boolean = isTablet() || isTv()
+
+    // ========== system ==========
+
+    @JvmStatic
+    fun sdkVersion(): Int = Build.VERSION.SDK_INT
+
+    @JvmStatic
+    fun isLocationAvailable(): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    /**
+     * WorkManager runs on every Android version the app supports.
+     */
+    @JvmStatic
+    val isWorkManagerAvailable: Boolean
+        get() = true
+
+    val versionName: String?
+        get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+    @JvmStatic
+    fun getSystemInfo(): String {
+        return "model=${Build.MODEL}, manufacturer=${Build.MANUFACTURER}, sdk=${Build.VERSION.SDK_INT}, " +
+            "density=${getDensity()}, smallestWidthDp=${configuration.smallestScreenWidthDp}"
+    }
+
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+}
