@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import graphics.math.Vec2
 import colortransform.ColorTransforms
 import app.task.SoundInstance
-import namehash.NameHashes
+import app.time2.NameHashes
 import debug.DebugFlags
 import core.DirectionUtil
 import random.RandomSource

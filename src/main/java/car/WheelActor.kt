@@ -10,7 +10,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import names.NameHashes
+import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, private val baseScale: Float = 1f) :

@@ -2,7 +2,7 @@ package cat
 
 import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
-import app.names.NameHashes
+import app.time2.NameHashes
 import app.time.TimeUtils
 import debug.DebugFlags
 import app.village.MilkBowlController

@@ -2,7 +2,7 @@ package cat
 
 import app.animal.action.EndAction
 import app.layers.RandomUtils
-import app.names.NameHashes
+import app.time2.NameHashes
 import kotlin.random.Random
 import spine.actor.SpineActor
 

@@ -1,6 +1,6 @@
 package duck
 
-import hash.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
 import landscapecontext.LandscapeContext

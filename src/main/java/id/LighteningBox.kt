@@ -10,7 +10,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureDisplayObject
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * Shows one lightening sprite per running bolt, keyed by bolt id, once the lightening atlas has

@@ -2,7 +2,7 @@ package promo
 
 import app.locale.LocaleManager
 import runtime.Clock
-import util.NameHashes
+import app.time2.NameHashes
 
 abstract class PromoBase {
     var title: CharSequence? = null

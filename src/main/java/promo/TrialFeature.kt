@@ -2,7 +2,7 @@ package promo
 
 import app.locale.LocaleManager
 import rs.core.event.FunctionSignal
-import util.NameHashes
+import app.time2.NameHashes
 import yo.lib.mp.model.ad.RewardedVideoResult
 
 abstract class TrialFeature(protected val featureName: String, protected val description: String, protected val maxDays: Int) {

@@ -2,7 +2,7 @@ package server
 
 import app.net.UriUtils
 import device.DeviceInfo
-import text.NameHashes
+import app.time2.NameHashes
 import yo.core.options.AppOptions
 
 object AutocompleteUrls {

@@ -5,7 +5,7 @@ import app.windows.SpriteIds
 import app.windows.WindowLightController
 import buildings.BuildingView
 import context.UpdateDelta
-import hashing.NameHashes
+import app.time2.NameHashes
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject

@@ -8,7 +8,7 @@ import landscape.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage
-import util.NameHashes
+import app.time2.NameHashes
 
 /**
  * Пейзажная часть «kupchino_mc»: здание с огнями окон, разложенными блоками через [WindowSheet].

@@ -7,7 +7,7 @@ import fc.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage
-import v5.NameHashes
+import app.time2.NameHashes
 import kotlin.math.ceil
 
 /**

@@ -5,7 +5,7 @@ import app.track.TapListener
 import fc.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.InputEvent
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * One class serves both towers; its name picks which runaway handler a tap calls.

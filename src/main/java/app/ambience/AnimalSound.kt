@@ -3,7 +3,7 @@ package app.ambience
 import app.layers.RandomUtils
 import app.layers.WeightedPicker
 import app.time.DelayedTask
-import app.util.NameHashes
+import app.time2.NameHashes
 import kotlin.random.Random
 import yo.lib.mp.gl.sound.AmbientSound
 import yo.lib.mp.gl.sound.SoundContext

@@ -4,7 +4,7 @@ import context.LandscapeContextDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -4,7 +4,7 @@ import android.app.WallpaperColors
 import android.content.Context
 import app.cache.CachedBitmap
 import runtime.Clock
-import app.util.NameHashes
+import app.time2.NameHashes
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -5,7 +5,7 @@ import app.windows.WindowLightController
 import app.windows.WindowSheet
 import color.ColorTransforms
 import landscape2.LandscapePart
-import naming.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import kotlin.math.ceil

@@ -2,7 +2,7 @@ package app.city
 
 import color.ColorTransforms
 import landscape2.LandscapePart
-import naming.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

@@ -3,7 +3,7 @@ package app.city
 import app.text.TextField
 import app.text.TextFieldFactory
 import colors.ColorTransforms
-import hashing.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject

@@ -3,7 +3,7 @@ package app.creature
 import app.color.ColorUtils
 import app.color.ColorUtils2
 import app.layers.RandomUtils
-import app.names.NameHashes
+import app.time2.NameHashes
 import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory

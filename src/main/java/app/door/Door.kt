@@ -5,7 +5,7 @@ import app.house.PivotRotator
 import app.house.Room
 import app.house.RoomChild
 import app.track.TapListener
-import app.util.NameHashes
+import app.time2.NameHashes
 import graphics.math.Vec2
 import kotlin.random.Random
 import rs.core.severe

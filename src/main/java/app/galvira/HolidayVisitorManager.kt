@@ -11,7 +11,7 @@ import o3.ArrayUtils
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * Runs up to two holiday visitors: slot 0 walks for as long as the manager is active, and slot 1

@@ -10,7 +10,7 @@ import app.events.EventBus
 import app.village.HumanSpineController
 import common.Pair
 import graphics.math.Vec2
-import naming.NameHashes
+import app.time2.NameHashes
 import renlatec.MonaLisaScript
 import renlatec.TwoActorScript
 import rs.core.print

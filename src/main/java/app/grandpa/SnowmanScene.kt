@@ -11,7 +11,7 @@ import app.layers.RandomUtils
 import app.village.HumanSpineController
 import character.Mood
 import graphics.math.Vec2
-import naming.NameHashes
+import app.time2.NameHashes
 import orientation.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.MipLevelScale
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas
-import util.NameHashes
+import app.time2.NameHashes
 
 class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTrackStack(clips)) {
     var headDown = false

@@ -1,6 +1,6 @@
 package app.house
 
-import app.names.NameHashes
+import app.time2.NameHashes
 import app.track.TapListener
 import graphics.math.Vec2
 import rs.core.event.ObjectEventListener

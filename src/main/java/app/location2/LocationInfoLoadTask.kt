@@ -19,7 +19,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import server.ServerConfig
 import runtime.Clock
-import util.NameHashes
+import app.time2.NameHashes
 
 /**
  * Loads a location together with its city when it is a district. It tries LocationCache, then the

@@ -1,6 +1,6 @@
 package app.location2
 
-import app.text.NameHashes
+import app.time2.NameHashes
 
 object TextTypeResolver {
 

@@ -5,7 +5,7 @@ import app.astro.SolarPositionCalc
 import app.astro.SunMoonState
 import app.astro.TwilightSettings
 import runtime.Clock
-import app.text.NameHashes
+import app.time2.NameHashes
 import app.time.DelayTimer
 import app.time.Moment
 import rs.core.event.DeltaEvent

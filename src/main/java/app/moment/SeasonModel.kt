@@ -4,7 +4,7 @@ import app.astro.TwilightRange
 import app.location2.Location3
 import app.analytics.Logger
 import app.measure.MeasureData
-import app.text.NameHashes
+import app.time2.NameHashes
 import app.time.DayTicker
 import app.time.Moment
 import app.time.TimeUtils

@@ -3,7 +3,7 @@ package app.net
 import runtime.Clock
 import app.analytics.Logger
 import app.time.TimeUtils
-import app.util.NameHashes
+import app.time2.NameHashes
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.formatStackTrace

@@ -5,7 +5,7 @@ import app.color.ColorTransforms
 import app.layers.RandomUtils
 import random.RandomSource
 import app.galvira.WelriVex
-import app.util.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

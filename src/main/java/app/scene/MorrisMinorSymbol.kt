@@ -4,7 +4,7 @@ import app.assets.Assets
 import app.color.ColorTransforms
 import app.layers.RandomUtils
 import app.galvira.WelriVex
-import app.util.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol") {

@@ -2,7 +2,7 @@ package app.scenery2
 
 import building.House
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.UpdateDelta

@@ -2,7 +2,7 @@ package app.scenery2
 
 import debug.DebugFlags
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2

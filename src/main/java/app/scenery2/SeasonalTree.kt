@@ -2,7 +2,7 @@ package app.scenery2
 
 import app.landscape.actors.SnowEffect
 import app.util.ColorTransforms
-import app.util.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapePart
 import landscape2.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject

@@ -1,7 +1,7 @@
 package app.scenery2
 
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -23,7 +23,7 @@ import app.res.LayoutIds
 import app.settings2.NotificationOptions
 import app.store.StoreConfig
 import app.store.StoreType
-import app.text.NameHashes
+import app.time2.NameHashes
 import app.time.TimeUtils
 import app.util.AlarmScheduler
 import app.window.AppWindow

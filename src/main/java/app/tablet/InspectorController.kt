@@ -13,7 +13,7 @@ import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.time.DelayTimer
 import app.time.TimeUtils
-import v5.NameHashes
+import app.time2.NameHashes
 import w7.TileCoordinate
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

@@ -13,7 +13,7 @@ import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock
 import debug.DebugFlags
 import runtime.Task
-import util.NameHashes
+import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeNest
 import yo.lib.mp.model.YoModel

@@ -6,7 +6,7 @@ import app.water.WaveSheet
 import interpolation.DataPoint
 import interpolation.LinearInterpolator2
 import kotlin.math.abs
-import names.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.Rect2
 import landscape.LandscapeStage
 import util.mapRange

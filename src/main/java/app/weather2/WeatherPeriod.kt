@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.common.NameHashes
+import app.time2.NameHashes
 import app.time.TimeUtils
 
 /**

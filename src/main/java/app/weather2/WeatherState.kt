@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.analytics.NameHashes
+import app.time2.NameHashes
 import app.json.JsonUtils
 import app.measure.MeasureData
 import app.measure.ProviderRef

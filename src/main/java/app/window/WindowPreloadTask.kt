@@ -32,7 +32,7 @@ import runtime.Clock
 import debug.DebugFlags
 import startup.Bootstrap
 import ui.AtlasIds
-import util.NameHashes
+import app.time2.NameHashes
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds

@@ -5,7 +5,7 @@ import app.core.UnitSystemManager
 import app.locale.LocaleManager
 import device.DeviceInfo
 import app.weather2.WeatherPeriod
-import hash.NameHashes
+import app.time2.NameHashes
 import measure.MeasureData
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -2,7 +2,7 @@ package seaside.objects
 
 import app.layers.RandomUtils
 import app.time.DelayTimer
-import common.NameHashes
+import app.time2.NameHashes
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource

@@ -4,7 +4,7 @@ import app.ambience.FireSmoke
 import app.house.House
 import app.village.CultureController
 import app.village.VillageLandscape
-import hash.NameHashes
+import app.time2.NameHashes
 import landscape.LandscapeContext
 import rs.core.print
 import rs.core.task.Task2

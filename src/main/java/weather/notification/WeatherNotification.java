@@ -52,7 +52,7 @@ import distribution.StoreType;
 import display.ScreenSize;
 import platform.AppContext;
 import debug.DebugFlags;
-import naming.NameHashes;
+import app.time2.NameHashes;
 import weather3.Precipitation;
 import weather3.WindData;
 import weatherdata.WindDirection;

@@ -52,7 +52,7 @@ import rs.core.event.ObjectEventListener;
 import rs.core.event.SimpleEventListener;
 import rs.core.task.TaskEvent;
 
-import v5.NameHashes;
+import app.time2.NameHashes;
 
 import app.analytics.Logger;
 

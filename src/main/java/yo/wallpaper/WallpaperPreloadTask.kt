@@ -6,7 +6,7 @@ import app.time.TimeUtils
 import app.waitscreen.WeatherWaitPage
 import device.DeviceInfo
 import runtime.Clock
-import format.NameHashes
+import app.time2.NameHashes
 import landscape.LandscapeStage
 import landscape.UiAtlasLocator
 import landscape2.Landscape

@@ -4,7 +4,7 @@ import app.color.ColorTransforms
 import app.context.UpdateDelta
 import app.layers.RandomUtils
 import app.math.MathUtil
-import app.name.NameHashes
+import app.time2.NameHashes
 import random.RandomSource
 import app.track.TapListener
 import kotlin.math.sin

@@ -5,7 +5,7 @@ import runtime.Clock
 import common.Interpolation
 import device.DeviceInfo
 import graphics.math.Vec2
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.abs
 import kotlin.math.max
 import rs.core.event.DeltaEvent

@@ -1,7 +1,7 @@
 package app.landscape.balloon
 
 import color.ColorUtils2
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.floor
 import landscape.LandscapeContext
 import random.RandomSource

@@ -2,7 +2,7 @@ package app.landscape.items
 
 import context.UpdateDelta
 import app.track.TapListener
-import hashing.NameHashes
+import app.time2.NameHashes
 import rs.core.event.FunctionSignal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

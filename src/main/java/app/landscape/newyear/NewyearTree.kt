@@ -3,7 +3,7 @@ package app.landscape.newyear
 import app.track.TapListener
 import color.ColorTransforms
 import graphics.math.Vec2
-import hash.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapeView
 import landscapecontext.UpdateDelta
 import lighting.LampController

@@ -3,7 +3,7 @@ package app.town.train
 import graphics.tint
 import graphics.tintSoft
 import landscape2.LandscapeView
-import naming.NameHashes
+import app.time2.NameHashes
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

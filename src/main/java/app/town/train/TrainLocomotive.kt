@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import u6.ColorTransforms
-import v5.NameHashes
+import app.time2.NameHashes
 import y6.playAnimation
 import zc.PuffEmitter
 

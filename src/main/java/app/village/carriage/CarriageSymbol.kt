@@ -4,7 +4,7 @@ import assets.Assets
 import car.StreetCar
 import device.DeviceInfo
 import graphics.math.Vec2
-import names.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsMotionEvent

@@ -11,7 +11,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
-import naming.NameHashes
+import app.time2.NameHashes
 
 open class CompositeTask : Task2() {
     private var isDebugChildTracking = false

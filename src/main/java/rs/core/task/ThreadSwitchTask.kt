@@ -5,7 +5,7 @@ import platform.ExecutionMode
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadHost
-import text.NameHashes
+import app.time2.NameHashes
 
 /**
  * Runs a target task or runnable on another thread controller and mirrors its start, progress,

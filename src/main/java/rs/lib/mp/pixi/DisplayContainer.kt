@@ -4,7 +4,7 @@ import i4.NameRegex
 import debug.DebugFlags
 import rs.core.severe
 import u6.ColorTransforms
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * Container node of the display tree. Every child in children has this container as its parent,

@@ -9,7 +9,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadHost
 import graphics.ColorTransforms
-import hash.NameHashes
+import app.time2.NameHashes
 import kotlin.math.abs
 
 open class DisplayObject {

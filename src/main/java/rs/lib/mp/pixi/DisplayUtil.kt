@@ -8,7 +8,7 @@ import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
 import device.DeviceInfo
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.PI
 
 object DisplayUtil {

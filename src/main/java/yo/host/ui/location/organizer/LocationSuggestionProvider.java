@@ -44,7 +44,7 @@ import rs.core.RsError;
 
 import suggest.SuggestionData;
 
-import text.NameHashes;
+import app.time2.NameHashes;
 
 import res.IconResources;
 

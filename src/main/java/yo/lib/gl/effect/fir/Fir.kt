@@ -12,7 +12,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import names.NameHashes
+import app.time2.NameHashes
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.pow

@@ -4,7 +4,7 @@ import lighting.LampController
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import names.NameHashes
+import app.time2.NameHashes
 import kotlin.math.PI
 
 /**

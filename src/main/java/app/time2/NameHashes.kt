@@ -1,0 +1,68 @@
+package app.time2
+
+/**
+ * Names of display objects and sounds: 32-bit name hashes (FNV-1a over the UTF-16 chars) and the
+ * small formats used to build numbered names.
+ */
+object NameHashes {
+
+    object NameHasher {
+        private const val FNV_OFFSET = 0x811C9DC5u
+        private const val FNV_PRIME = 0x01000193u
+
+        @JvmStatic
+        fun hash(name: String): UInt {
+            var h = FNV_OFFSET
+            for (c in name) {
+                h = (h xor c.code.toUInt()) * FNV_PRIME
+            }
+            return h
+        }
+
+        @JvmStatic
+        fun hasText(s: String?): Boolean = !s.isNullOrBlank()
+    }
+
+    @JvmStatic
+    val hasher: NameHasher
+        get() = NameHasher
+
+    @JvmStatic
+    fun hash(name: String): UInt = NameHasher.hash(name)
+
+    @JvmStatic
+    fun of(name: String): UInt = NameHasher.hash(name)
+
+    @JvmStatic
+    fun hashOf(name: String): UInt = NameHasher.hash(name)
+
+    /**
+     * The number in a numbered name, two digits at least: 1 gives "01".
+     */
+    @JvmStatic
+    fun formatIndex(index: Int): String = index.toString().padStart(2, '0')
+
+    @JvmStatic
+    fun hashOf(index: Int): String = formatIndex(index)
+
+    @JvmStatic
+    fun nameFor(index: Int): String = formatIndex(index)
+
+    @JvmStatic
+    fun indexToString(index: Int): String = formatIndex(index)
+
+    @JvmStatic
+    fun twoDigits(index: Int): String = formatIndex(index)
+
+    /**
+     * Each line of the text set in by two spaces.
+     */
+    @JvmStatic
+    fun indent(text: String): String = text.lines().joinToString("\n") { "  $it" }
+
+    @JvmStatic
+    fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"
+
+    @JvmStatic
+    fun contains(names: Collection<String>, hash: UInt): Boolean = names.any { NameHasher.hash(it) == hash }
+}
