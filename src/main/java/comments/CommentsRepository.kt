@@ -16,7 +16,7 @@ import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.task.Task2
-import threading.Analytics2
+import app.analytics.Analytics2
 import app.commento.CommentoUrls
 import app.commento.CommentoWebClient
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package comments
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.comment.model.Commenter
 import app.comment.model.CommenterResponse
 import app.comment.model.CommenterTokenInfo

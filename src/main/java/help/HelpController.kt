@@ -27,7 +27,7 @@ import app.weather2.AppSettings
 import util.StringUtils
 import store.StoreConfig
 import intents.IntentFactory
-import analytics.Analytics2
+import app.analytics.Analytics2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print

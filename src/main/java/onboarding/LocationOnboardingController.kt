@@ -1,6 +1,6 @@
 package onboarding
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import android.content.Context
 import androidx.fragment.app.Fragment
 import app.activity.BaseFragment

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.PowerManager
 import app.analytics.Logger
 import app.system.SystemContext
-import support.Analytics2
+import app.analytics.Analytics2
 
 /**
  * Reference-counted holder of one screen-bright wake lock; every successful requestWakeLock call

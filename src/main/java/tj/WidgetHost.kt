@@ -15,7 +15,7 @@ import debug.DebugFlags
 import app.device.info.requireNonNull
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
-import r5.Analytics2
+import app.analytics.Analytics2
 import r5.ErrorLogger
 import rs.core.event.FunctionSignal
 import rs.core.print

@@ -14,7 +14,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.task.TaskEvent
 import rs.core.task.ThrottledTask
-import common.Analytics2
+import app.analytics.Analytics2
 import weather2.CurrentWeather
 import weather2.WeatherRecord
 import yo.lib.mp.model.YoModel

@@ -11,7 +11,7 @@ import app.locale.LocaleManager
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import analytics.Analytics2
+import app.analytics.Analytics2
 import resources.IconResources
 import resources.IdRes
 import resources.LayoutIds

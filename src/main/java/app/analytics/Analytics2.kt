@@ -1,5 +1,7 @@
 package app.analytics
 
+import runtime.Clock
+
 /**
  * Forwards analytics events and parameters to the installed [AnalyticsService].
  * Calls are ignored until a service is set.
@@ -31,6 +33,41 @@ abstract class Analytics2 {
         return
       }
       service.setParam(key, value)
+    }
+    // the names callers use for the calls above
+
+    @JvmStatic
+    val instance: Companion
+      get() = this
+
+    @JvmStatic
+    fun log(name: String, params: Map<String, Any>?) = logEvent(name, params)
+
+    // thread checks
+
+    /**
+     * Throws unless the caller runs on its thread's controller (the main one when it has none).
+     */
+    @JvmStatic
+    fun checkThread() = Clock.threadController().start()
+
+    @JvmStatic
+    fun assertThread() = checkThread()
+
+    @JvmStatic
+    fun check() = checkThread()
+
+    @JvmStatic
+    fun assertMainThread() = Clock.getMainThreadController().start()
+
+    @JvmStatic
+    fun checkMainThread() = assertMainThread()
+
+    @JvmStatic
+    fun assertWorkerThread() {
+      if (Clock.getMainThreadController().isRunning) {
+        throw IllegalThreadStateException("Main thread, a worker thread expected")
+      }
     }
   }
 }

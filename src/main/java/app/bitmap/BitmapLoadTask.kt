@@ -11,7 +11,7 @@ import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import app.locale.LocaleManager
-import app.log.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import rs.core.RsError
 import rs.core.analyticsAssert

@@ -8,7 +8,7 @@ import comments.CommentsRepository
 import comments.SaveState
 import config.StoreConfig
 import config.StoreType
-import controller.Analytics2
+import app.analytics.Analytics2
 import controller.ControllerArguments
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope

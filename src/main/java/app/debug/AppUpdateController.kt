@@ -1,6 +1,6 @@
 package app.debug
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface

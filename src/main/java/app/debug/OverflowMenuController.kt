@@ -33,7 +33,7 @@ import app.location2.GeoIdUtils
 
 import app.locale.LocaleManager
 
-import r5.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 
 import rs.core.event.ObjectEventListener

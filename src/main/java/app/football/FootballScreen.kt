@@ -1,6 +1,6 @@
 package app.football
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.button.RsButton
 import app.track.RsBox
 import device.DeviceInfo

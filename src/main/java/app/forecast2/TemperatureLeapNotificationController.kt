@@ -33,7 +33,7 @@ import app.settings2.NotificationOptions
 import app.system.AppBootstrap
 import app.analytics.Logger
 import app.system.SystemContext
-import app.telemetry.Analytics2
+import app.analytics.Analytics2
 import app.time.TimeUtils
 import app.util.AlarmScheduler
 import app.util.NotificationChannels

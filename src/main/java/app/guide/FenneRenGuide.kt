@@ -2,7 +2,7 @@ package app.guide
 
 import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Analytics2
+import app.analytics.Analytics2
 import promo.PromoBase
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -4,7 +4,7 @@ import runtime.Clock
 import app.core.Interpolation
 import app.header.HeaderOrganizer
 import app.locale.LocaleManager
-import app.log.Analytics2
+import app.analytics.Analytics2
 import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -1,7 +1,7 @@
 package app.guide
 
 import runtime.Clock
-import r5.Analytics2
+import app.analytics.Analytics2
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import yo.core.options.GeneralOptions

@@ -16,7 +16,7 @@ import adnetworks.AdNetworks
 import ads.AdvertisingFactory
 import alarm.AlarmController
 import analytics.AnalyticsManager
-import analytics.AnalyticsService
+import app.analytics.AnalyticsService
 import analytics.CrashReporter
 import analytics.ErrorReporter
 import platform.AppContext

@@ -1,6 +1,6 @@
 package app.image
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import android.content.Context
 import android.net.Uri
 import android.os.Handler

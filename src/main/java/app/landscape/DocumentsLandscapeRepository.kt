@@ -2,7 +2,7 @@ package app.landscape
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.actions.LandscapeInfoReader
 import app.media.input.InputStreamHelper
 import app.organizer.LandscapeViewItem

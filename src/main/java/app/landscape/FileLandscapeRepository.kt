@@ -1,6 +1,6 @@
 package app.landscape
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonUtils
 import app.landscape.category.LandscapeReferenceUpdater
 import app.organizer.LandscapeViewItem

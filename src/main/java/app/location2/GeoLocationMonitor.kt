@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import location.AndroidLocationRequestTask
 import location.GeoLocation
 import location.LocationService
-import math.Analytics2
+import app.analytics.Analytics2
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print

@@ -1,6 +1,6 @@
 package app.net
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import android.net.Uri
 import app.locale.LocaleManager
 import debug.DebugFlags

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.AndroidRuntimeException
 import android.widget.Toast
 import app.platform.IntentFactory
-import tracking.Analytics2
+import app.analytics.Analytics2
 import tracking.ErrorReporter
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel

@@ -4,7 +4,7 @@ import runtime.Clock
 import app.moment.MomentModel
 import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
-import r5.Analytics2
+import app.analytics.Analytics2
 import r6.EasingInterpolator
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -6,7 +6,7 @@ import landscape2.Landscape
 import runtime.Clock
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import tracking.Analytics2
+import app.analytics.Analytics2
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

@@ -1,6 +1,6 @@
 package app.tablet
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.header.GuideController
 import app.time.TimeUtils
 import xd.YoGlView

@@ -9,7 +9,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
 import store.StoreConfig
-import tracking.Analytics2
+import app.analytics.Analytics2
 import xd.YoGlView
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

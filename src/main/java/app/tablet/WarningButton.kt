@@ -17,7 +17,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
 import store.StoreConfig
-import tracking.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel

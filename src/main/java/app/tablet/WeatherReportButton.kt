@@ -1,6 +1,6 @@
 package app.tablet
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import device.DeviceInfo
 import xd.YoGlView
 import landscape.LandscapeStage

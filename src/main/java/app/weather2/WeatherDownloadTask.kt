@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.common.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonDownloadTask
 import app.json.getObject
 import app.json.getString

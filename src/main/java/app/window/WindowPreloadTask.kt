@@ -16,7 +16,7 @@ import xd.YoGlView
 import landscape2.Landscape
 import landscape2.LandscapeTask
 import landscape2.LandscapeTaskFactory
-import report.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -6,7 +6,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import common.Analytics2
+import app.analytics.Analytics2
 import common.ControllerArguments
 import navigation.ActivityResultEvent
 import navigation.DeniedEvent

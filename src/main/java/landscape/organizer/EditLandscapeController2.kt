@@ -1,6 +1,6 @@
 package landscape.organizer
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.locale.LocaleManager
 import app.organizer.LandscapeEditorResult
 import app.organizer.LandscapeViewItem

@@ -1,7 +1,7 @@
 package landscape.organizer
 
 import app.locale.LocaleManager
-import app.time2.Analytics2
+import app.analytics.Analytics2
 import app.time2.ControllerArguments
 import ui.ActivityResultData
 import ui.MessageEvent

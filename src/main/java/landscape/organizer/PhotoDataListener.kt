@@ -1,7 +1,7 @@
 package landscape.organizer
 
 import app.landscape.fix.LandscapeMigrationTask
-import app.time2.Analytics2
+import app.analytics.Analytics2
 import rs.core.debug
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent

@@ -24,7 +24,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.print
 import status.RadarLoadState
-import telemetry.Analytics2
+import app.analytics.Analytics2
 import threading.ThreadGuard
 import tileloading.TileCache
 import tileloading.TileData

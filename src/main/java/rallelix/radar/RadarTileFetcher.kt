@@ -5,7 +5,7 @@ import runtime.Clock
 import debug.DebugFlags
 import kotlinx.serialization.SerializationException
 import app.analytics.Logger
-import report.Analytics2
+import app.analytics.Analytics2
 import rs.core.severe
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData

@@ -4,7 +4,7 @@ package rs.core
 
 import android.util.Log
 import debug.DebugFlags
-import r5.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import app.time.TimeUtils
 import java.io.PrintWriter

@@ -38,7 +38,7 @@ import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.tv.NavigationHost
-import r5.Analytics2
+import app.analytics.Analytics2
 import r5.ErrorReporter
 
 /**

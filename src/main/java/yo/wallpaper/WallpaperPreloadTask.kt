@@ -25,7 +25,7 @@ import rs.core.thread.ThreadControllerRegistry
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.UiAtlasManager
 import rs.lib.mp.pixi.UiDpiIds
-import telemetry.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import yo.core.location.GeoLocationRequestTask
 import yo.lib.mp.model.YoModel

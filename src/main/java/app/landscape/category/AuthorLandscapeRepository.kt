@@ -17,7 +17,7 @@ import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask
 import rs.core.task.TaskEvent
 import xb.StorageAccessHolder
-import threading.Analytics2
+import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 

@@ -13,7 +13,7 @@ import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask
 import rs.core.task.TaskEvent
-import threading.Analytics2
+import app.analytics.Analytics2
 
 /**
  * Recent category: starts as a stub and is filled from recentItems once they have been loaded.

@@ -2,7 +2,7 @@ package app.landscape.category
 
 import app.location2.LocationCache
 import rs.core.print
-import threading.Analytics2
+import app.analytics.Analytics2
 import yo.lib.mp.model.YoModel
 
 object LandscapeReferenceUpdater {

@@ -13,7 +13,7 @@ import rs.core.event.ObservableValue
 import rs.core.task.ResultTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import threading.Analytics2
+import app.analytics.Analytics2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -18,7 +18,7 @@ import runtime.Clock
 import debug.DebugFlags
 import state.ViewState
 import store.StoreConfig
-import support.Analytics2
+import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeServer
 
 /**

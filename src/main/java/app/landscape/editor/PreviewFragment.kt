@@ -17,7 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3

@@ -1,6 +1,6 @@
 package app.landscape.fix
 
-import common.Analytics2
+import app.analytics.Analytics2
 import app.location2.LocationCache
 import rs.core.p
 import yo.lib.mp.model.YoModel

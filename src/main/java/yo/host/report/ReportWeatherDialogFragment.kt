@@ -30,7 +30,7 @@ import app.weather2.AppSettings
 import app.weather2.UserWeather
 import qj.WeatherItem
 import qj.WeatherItemAdapter
-import r5.Analytics2
+import app.analytics.Analytics2
 import app.time.TimeUtils
 import app.analytics.Logger
 import yh.IconResources

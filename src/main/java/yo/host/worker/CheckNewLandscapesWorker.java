@@ -25,7 +25,7 @@ import k1.c0_2;
 import k1.h_2;
 import k1.r_2;
 
-import analytics.Analytics2;
+import app.analytics.Analytics2;
 
 import rs.core.task.Task2;
 

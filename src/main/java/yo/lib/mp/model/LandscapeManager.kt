@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import base.threadChecker
 import core.StoreConfig
 import device.DeviceInfo

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.BundleUtils
 import app.util.MapBundles
-import common.Analytics2
+import app.analytics.Analytics2
 import common.ControllerArguments
 import core.ActivityResultData
 import core.ActivityResultEvent

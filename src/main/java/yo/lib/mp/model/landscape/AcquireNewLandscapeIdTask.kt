@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import runtime.Clock
 import rs.core.print
 import rs.core.task.ScopedTask

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject

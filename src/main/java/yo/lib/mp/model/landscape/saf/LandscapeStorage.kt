@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.storage2.DocumentFinder
 import app.util.IntentUtils
 import app.analytics.Logger

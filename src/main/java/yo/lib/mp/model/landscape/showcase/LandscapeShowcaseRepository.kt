@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import assertions.Analytics2
+import app.analytics.Analytics2
 import app.database.LandscapeGroup
 import app.database.LandscapeShowcase
 import app.json.JsonUtils

@@ -11,7 +11,7 @@ import rs.core.print
 
 import time.toMillis
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 
 import app.database.LandscapeGroup
 import app.database.LandscapeShowcase

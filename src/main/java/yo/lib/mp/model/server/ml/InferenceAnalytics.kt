@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server.ml
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import rs.core.print
 
 /**

@@ -11,7 +11,7 @@ import app.net.BinaryDownloadTask
 import app.net.BinaryTask
 import app.net.ByteProcessor
 import app.net.TaskFactory
-import analytics.Analytics2
+import app.analytics.Analytics2
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.severe

@@ -25,7 +25,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.resources.ViewIds
 import ub.BannerController2
-import v5.Analytics2
+import app.analytics.Analytics2
 import app.analytics.Logger
 import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
