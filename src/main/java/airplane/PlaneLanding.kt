@@ -4,7 +4,7 @@ import app.task.Sound
 import app.time.DelayTimer
 import runtime.Clock
 import debug.DebugFlags
-import base.Interpolation
+import util.Interpolation
 import kotlin.math.PI
 import kotlin.math.abs
 

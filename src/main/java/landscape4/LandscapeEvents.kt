@@ -11,7 +11,7 @@ import app.time.DelayTimer
 import app.time.padTwoDigits
 import debug.DebugFlags
 import app.util.DelayRange
-import app.util.Interpolation
+import util.Interpolation
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min

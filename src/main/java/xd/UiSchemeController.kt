@@ -2,7 +2,7 @@ package xd
 
 import fc.LandscapeContextDelta
 import debug.DebugFlags
-import i5.Interpolation
+import util.Interpolation
 import landscape2.LandscapeNestEvent
 import landscape2.ScreenController
 import app.button.ControlValidator

@@ -1,7 +1,7 @@
 package app.city
 
 import landscape2.LandscapeView
-import app.math.Interpolation
+import util.Interpolation
 import app.render.gl.Projection2
 
 /**

@@ -4,7 +4,7 @@ import app.graphics.ColorTransforms
 import app.analytics.Logger
 import app.time.DelayTimer
 import runtime.Clock
-import app.util.Interpolation
+import util.Interpolation
 import kotlin.math.PI
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -2,7 +2,7 @@ package app.creature
 
 import app.color.ColorUtils
 import app.color.ColorUtils2
-import app.math.Interpolation
+import util.Interpolation
 import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory

@@ -8,7 +8,7 @@ import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView
-import app.util.Interpolation
+import util.Interpolation
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -7,7 +7,7 @@ import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView
 import color.ColorTransform
 import color.ColorUtils
-import interpolation.Interpolation
+import util.Interpolation
 import math.MathUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -3,7 +3,7 @@ package app.fenneren
 import app.sky.landscape.SkyHorizon
 import update.UpdateDelta
 import graphics.math.Vec2
-import math.Interpolation
+import util.Interpolation
 import landscape2.LandscapePart
 import landscape2.LandscapeView
 import app.analytics.Logger

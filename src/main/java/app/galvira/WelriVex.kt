@@ -11,7 +11,7 @@ import graphics.math.Vec2
 import creaturekit.CreatureActor
 import creaturekit.CreatureContext
 import debug.DebugFlags
-import common.Interpolation
+import util.Interpolation
 import landscape2.LandscapePart
 import landscape.TrafficSignals
 import rs.core.event.ObjectEventListener

@@ -6,7 +6,7 @@ import device.DeviceInfo
 import app.location2.LocationCache
 import app.store.StoreConfig
 import app.time.TimeUtils
-import app.util.Interpolation
+import util.Interpolation
 import app.window.AppWindow
 import rs.core.d
 import rs.core.event.ObjectEventListener

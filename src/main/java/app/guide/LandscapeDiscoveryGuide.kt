@@ -1,7 +1,7 @@
 package app.guide
 
 import runtime.Clock
-import app.core.Interpolation
+import util.Interpolation
 import app.header.HeaderOrganizer
 import app.locale.LocaleManager
 import app.analytics.Analytics2

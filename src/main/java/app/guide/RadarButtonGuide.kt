@@ -6,7 +6,7 @@ import app.location2.CountryIds
 import app.location2.Location3
 import app.location2.LocationCache
 import app.store.StoreConfig
-import app.util.Interpolation
+import util.Interpolation
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 

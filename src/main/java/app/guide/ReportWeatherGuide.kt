@@ -3,7 +3,7 @@ package app.guide
 import app.button.RsButton
 import device.DeviceInfo
 import app.locale.LocaleManager
-import app.util.Interpolation
+import util.Interpolation
 import yo.core.options.GeneralOptions
 
 class ReportWeatherGuide(host: GuideController) : HintGuide(host) {

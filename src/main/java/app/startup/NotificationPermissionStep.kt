@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.text.SpannableStringBuilder
 import platform.AppContext
-import app.core.Interpolation
+import util.Interpolation
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.host.Host

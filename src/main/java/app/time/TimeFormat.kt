@@ -1,6 +1,6 @@
 package app.time
 
-import app.core.Interpolation
+import util.Interpolation
 import app.locale.LocaleManager
 import math.MathUtils
 

@@ -1,7 +1,7 @@
 package app.water
 
 import landscape2.LandscapePart
-import base.Interpolation
+import util.Interpolation
 import color.ColorMapper
 import color.ColorTransforms
 import color.ColorUtils2

@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.util.Interpolation
+import util.Interpolation
 import rs.core.severe
 
 /**

@@ -2,7 +2,7 @@ package app.landscape.balloon
 
 import color.ColorTransforms
 import runtime.Clock
-import common.Interpolation
+import util.Interpolation
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.time2.NameHashes

@@ -4,7 +4,7 @@ import app.landscape.LandscapeContext
 import app.landscape.UpdateDelta
 import app.util.ColorTransforms
 import debug.DebugFlags
-import app.util.Interpolation
+import util.Interpolation
 import app.util.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -2,7 +2,7 @@ package app.sky.rainbow
 
 import app.location2.GeoIdUtils
 import app.time.TimeUtils
-import app.util.Interpolation
+import util.Interpolation
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

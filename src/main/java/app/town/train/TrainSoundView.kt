@@ -1,7 +1,7 @@
 package app.town.train
 
 import f4.FloatMath
-import i5.Interpolation
+import util.Interpolation
 import landscape2.LandscapeView
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject

@@ -16,7 +16,7 @@ import grid.nearestIndex
 import rs.core.print
 import rs.lib.mp.pixi.RsMotionEvent
 import debug.DebugFlags
-import support.Interpolation
+import util.Interpolation
 import app.village.ScriptBase2
 import kotlin.math.abs
 import kotlin.math.sqrt

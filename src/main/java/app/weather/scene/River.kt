@@ -3,7 +3,7 @@ package app.weather.scene
 import curves.Curve
 import curves.CurvePoint
 import kotlin.math.pow
-import mathutil.Interpolation
+import util.Interpolation
 import rs.lib.mp.pixi.Rect2
 import landscape.LandscapeStage
 import app.water.TemperatureScaleB

@@ -3,7 +3,7 @@ package yo.lib.sound
 import app.layers.RandomUtils
 import app.time.DelayedTask
 import app.time2.NameHashes
-import math.Interpolation
+import util.Interpolation
 import random.RandomSource
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundPlayer

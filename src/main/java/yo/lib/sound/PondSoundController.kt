@@ -5,7 +5,7 @@ import app.task.SoundFactory
 import app.task.SoundPool2
 import app.time.DelayedTask
 import app.time2.NameHashes
-import math.Interpolation
+import util.Interpolation
 import random.RandomSource
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundPlayer

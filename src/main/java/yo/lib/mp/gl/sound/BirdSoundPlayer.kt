@@ -5,7 +5,7 @@ import app.time.DelayedTask
 import app.time.TimeUtils
 import app.time2.NameHashes
 import landscape4.LandscapeContext
-import math.Interpolation
+import util.Interpolation
 import app.layers.RandomUtils
 import kotlin.random.Random
 

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.sound
 import app.task.SoundInstance
 import app.task.SoundPool2
 import app.wind.WindModel
-import math.Interpolation
+import util.Interpolation
 import rs.core.log
 import rs.core.event.ObjectEventListener
 import kotlin.math.abs

@@ -1,0 +1,44 @@
+package util
+
+import kotlin.math.floor
+import kotlin.math.sqrt
+
+object Interpolation {
+
+    /**
+     * Maps value from [inMin, inMax] onto [outMin, outMax] linearly; outside the input range the
+     * result stays at the nearer end of the output range.
+     */
+    @JvmStatic
+    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
+        var t = (value - inMin) / (inMax - inMin)
+        if (t < 0f) t = 0f
+        if (t > 1f) t = 1f
+        return outMin + (outMax - outMin) * t
+    }
+
+    @JvmStatic
+    fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
+        map(value, inMin, inMax, outMin, outMax)
+
+    @JvmStatic
+    fun interpolate(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
+        map(value, inMin, inMax, outMin, outMax)
+
+    @JvmStatic
+    fun remap(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
+        map(value, inMin, inMax, outMin, outMax)
+
+    @JvmStatic
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
+        val dx = x2 - x1
+        val dy = y2 - y1
+        return sqrt(dx * dx + dy * dy)
+    }
+
+    /**
+     * The part after the whole number: 2.25 gives 0.25, -2.25 gives 0.75.
+     */
+    @JvmStatic
+    fun fraction(value: Float): Float = value - floor(value)
+}
