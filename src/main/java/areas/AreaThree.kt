@@ -6,7 +6,7 @@ import app.galvira.Street
 import app.galvira.WelriVex
 import furniture.Bench
 import landscape2.LandscapePart
-import ranges.DelayRange
+import app.util.DelayRange
 
 /**
  * Участок дома first_line_house_3: шезлонг, куст, почтовый ящик, гриль, бассейн, туи, забор

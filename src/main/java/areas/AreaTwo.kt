@@ -7,7 +7,7 @@ import app.galvira.Street
 import app.galvira.WelriVex
 import furniture.Bench
 import landscape2.LandscapePart
-import ranges.DelayRange
+import app.util.DelayRange
 
 /**
  * Участок дома first_line_house_2: лавочка, забор, тень

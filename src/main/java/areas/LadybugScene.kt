@@ -6,7 +6,7 @@ import app.house.NightWindow
 import app.house.Room
 import app.layers.randomValue
 import app.lights.HouseLights
-import app.range.DelayRange
+import app.util.DelayRange
 import landscape4.UpdateDelta
 import lighting.LampComponent
 import rs.core.event.ObjectEventListener

@@ -3,7 +3,7 @@ package birds
 import app.layers.WeightedPicker
 import app.layers.random
 import debug.DebugFlags
-import app.platform.DelayRange
+import app.util.DelayRange
 
 class BirdSounds(private val bird: Bird) {
     /**

@@ -4,7 +4,7 @@ import app.galvira.WelriVex
 import app.galvira.StreetPlacement
 import app.galvira.StreetLocation
 import app.town.CarStreet
-import core.DelayRange
+import app.util.DelayRange
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import graphics.math.Vec2

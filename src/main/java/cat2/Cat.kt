@@ -2,7 +2,7 @@ package cat2
 
 import app.creature3.Creature
 import device.DeviceInfo
-import mathutil.DelayRange
+import app.util.DelayRange
 import rs.core.severe
 import rs.lib.mp.pixi.InputEvent
 import brivefen.BriveFen

@@ -2,7 +2,7 @@ package cat2
 
 import app.creature3.CreatureBehavior
 import app.creature3.WalkBehavior
-import mathutil.DelayRange
+import app.util.DelayRange
 import mathutil.DirectionUtil
 import random.RandomSource
 import rs.core.event.ObjectEventListener

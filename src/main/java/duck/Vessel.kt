@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import runtime.Clock
-import time.DelayRange
+import app.util.DelayRange
 import app.layers.RandomUtils
 import app.water2.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,6 +1,6 @@
 package planes
 
-import core.DelayRange
+import app.util.DelayRange
 import geom.Rect
 import random.RandomSource
 import app.layers.RandomUtils

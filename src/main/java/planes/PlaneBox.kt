@@ -1,7 +1,7 @@
 package planes
 
 import app.analytics.Logger
-import core.DelayRange
+import app.util.DelayRange
 import random.RandomSource
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

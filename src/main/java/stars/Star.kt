@@ -1,7 +1,7 @@
 package stars
 
 import app.color.ColorUtils2
-import app.common.DelayRange
+import app.util.DelayRange
 import app.geom.Bounds
 import app.layers.RandomUtils
 import app.time.DelayTimer

@@ -1,7 +1,7 @@
 package stars
 
 import app.color.AlphaColor
-import app.common.DelayRange
+import app.util.DelayRange
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import rs.core.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package village
 
 import app.village.ItemSlotLayout
-import util.DelayRange
+import app.util.DelayRange
 import landscape2.LandscapeView
 
 abstract class MapLevel(val levelId: LevelId, val scale: Float) {

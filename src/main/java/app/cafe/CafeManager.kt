@@ -1,6 +1,6 @@
 package app.cafe
 
-import range.DelayRange
+import app.util.DelayRange
 import app.galvira.WelriVex
 import app.house.Room
 import app.time.TimeFormat

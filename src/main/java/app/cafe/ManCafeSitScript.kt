@@ -6,7 +6,7 @@ import app.creature.ManScriptBase
 import app.layers.RandomUtils
 import app.skeleton.Armature
 import landscape.UpdateDelta
-import range.DelayRange
+import app.util.DelayRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent

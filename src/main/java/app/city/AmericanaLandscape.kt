@@ -13,7 +13,7 @@ import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
-import app.math.DelayRange
+import app.util.DelayRange
 import app.math.DirectionUtil
 import app.vehicles.HarleySymbol
 import app.welrivex.WelriVex

@@ -4,7 +4,7 @@ import app.analytics.Logger
 import app.track.RsBox
 import color.ColorTransforms
 import debug.DebugFlags
-import common.DelayRange
+import app.util.DelayRange
 import app.layers.RandomIndexPicker
 import graphics.math.FloatMath
 import random.RandomSource

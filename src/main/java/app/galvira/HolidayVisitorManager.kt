@@ -6,7 +6,7 @@ import app.layers.RandomUtils
 import app.time.DelayTimer
 import app.winter.WinterDecorations
 import gg.StreetWalkScript
-import i5.DelayRange
+import app.util.DelayRange
 import o3.ArrayUtils
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -11,7 +11,7 @@ import app.vehicles.HarleySymbol
 import app.vehicles.VehicleSymbolBase
 import app.vehicles.VespaSymbol
 import random.RandomSource
-import i5.DelayRange
+import app.util.DelayRange
 
 /**
  * Spawns scooter and motorbike ride scenes, choosing between them by weight.

@@ -12,7 +12,7 @@ import random.RandomSource
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DelayRange
+import app.util.DelayRange
 
 /**
  * A landscape house whose rooms light up on a schedule; pseudoZ sets depth for color transforms.

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.delay.DelayRange
+import app.util.DelayRange
 import app.landscape.actors.PumpkinActor
 import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner

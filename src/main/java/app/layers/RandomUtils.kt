@@ -1,6 +1,6 @@
 package app.layers
 
-import common.DelayRange
+import app.util.DelayRange
 import common.SettingsViewModel
 import kotlin.math.floor
 import kotlin.math.ln

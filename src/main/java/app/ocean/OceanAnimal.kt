@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
 import sound.DynamicSoundPool
 import runtime.Clock
-import util.DelayRange
+import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform

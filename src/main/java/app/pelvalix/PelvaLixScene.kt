@@ -2,7 +2,7 @@ package app.pelvalix
 
 import app.landscape.actors.PumpkinActor
 import balloon.BalloonLayer
-import common.DelayRange
+import app.util.DelayRange
 import app.foreground.BrookSoundController
 import app.foreground.PelsaLixLayer
 import app.foreground.ForegroundLayer

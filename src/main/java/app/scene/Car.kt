@@ -1,7 +1,7 @@
 package app.scene
 
 import app.color.ColorTransforms
-import app.common.DelayRange
+import app.util.DelayRange
 import app.common.DirectionUtil
 import app.layers.RandomUtils
 import app.math.LampView

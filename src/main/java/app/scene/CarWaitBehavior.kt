@@ -1,6 +1,6 @@
 package app.scene
 
-import app.common.DelayRange
+import app.util.DelayRange
 import app.galvira.StreetLocation
 import car.ActorStateEvent
 import kotlin.random.Random

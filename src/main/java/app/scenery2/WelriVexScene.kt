@@ -12,7 +12,7 @@ import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanItem
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
-import app.math.DelayRange
+import app.util.DelayRange
 import app.math.DirectionUtil
 import app.render.gl.Projection2
 import app.scene.BusSymbol

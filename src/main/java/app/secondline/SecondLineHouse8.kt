@@ -5,7 +5,7 @@ import app.house.NightWindow
 import app.house.Room
 import app.landscape.items.ChimneySmokeItem
 import app.layers.randomDelay
-import app.math.DelayRange
+import app.util.DelayRange
 
 class SecondLineHouse8(path: String, z: Float) : DoorBase(path, z) {
 

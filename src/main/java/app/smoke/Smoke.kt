@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import runtime.Clock
 import debug.DebugFlags
-import util.DelayRange
+import app.util.DelayRange
 import util.Interpolation
 import kotlin.math.abs
 

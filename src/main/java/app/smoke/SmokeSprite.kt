@@ -2,7 +2,7 @@ package app.smoke
 
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DelayRange
+import app.util.DelayRange
 import util.Interpolation
 import kotlin.math.abs
 

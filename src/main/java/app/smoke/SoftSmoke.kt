@@ -3,7 +3,7 @@ package app.smoke
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
 import debug.DebugFlags
-import util.DelayRange
+import app.util.DelayRange
 
 class SoftSmoke(puffSubTextures: Array<AtlasUvMapper>, smokeTarget: DisplayObjectContainer?) : Smoke(puffSubTextures, smokeTarget) {
     /**

@@ -8,7 +8,7 @@ import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.render.gl.Projection2
 import app.wind.WindModel
-import math.DelayRange
+import app.util.DelayRange
 import landscape.airplane.AirplaneSpawner
 import landscape2.Landscape
 import landscape2.LandscapeView

@@ -1,7 +1,7 @@
 package app.trains
 
 import debug.DebugFlags
-import app.core.DelayRange
+import app.util.DelayRange
 import app.layers.RandomUtils
 import app.log.ErrorReporter
 import app.math.MathUtil

@@ -17,7 +17,7 @@ import app.town.train.PassengerTrain
 import random.RandomSource
 import landscape4.UpdateDelta
 import landscape2.Vector3
-import math.DelayRange
+import app.util.DelayRange
 import arrays.ArrayUtils
 import rs.core.task.Task2
 import bench.BenchItem

@@ -4,7 +4,7 @@ import collection.ListUtils
 import kotlin.math.PI
 import landscape.LandscapeStage
 import landscape2.LandscapePart
-import mathutil.DelayRange
+import app.util.DelayRange
 import random.RandomSource
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -4,7 +4,7 @@ import app.creature.Man
 import app.skeleton.Armature
 import fc.UpdateDelta
 import fc.computeColorTransform
-import i5.DelayRange
+import app.util.DelayRange
 import i5.DirectionUtil
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener

@@ -9,7 +9,7 @@ import app.landscape.items.SnowmanLandscape
 import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView
-import mathutil.DelayRange
+import app.util.DelayRange
 import app.landscape.actors.PumpkinActor
 import app.wind.WindModel
 import yo.lib.sound.ValleySoundController
