@@ -31,7 +31,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.ListMenuAdapter
 import rs.lib.mp.ui.ListMenuItem
 import server.ServerConfig
-import ui.touch.FileUtils
+import rs.core.file.FileUtils
 import yo.app.R
 import yo.core.options.ServerOptions
 import yo.host.worker.CheckShowcaseVersionWorker
