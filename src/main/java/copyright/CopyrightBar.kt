@@ -6,7 +6,7 @@ import app.landscape.effects.Gradient
 import app.locale.LocaleManager
 import app.location2.Location
 import runtime.Clock
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.tablet.LandscapeHudScreen
 import app.text.FontStyle
 import app.text.TextFieldFactory

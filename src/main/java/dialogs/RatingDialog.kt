@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import app.analytics.Analytics2
 import app.debug.MainFragment
 import app.edition.AppEdition
-import app.edition.StoreConfig
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.time.DelayTimer
 import app.time.TimeUtils

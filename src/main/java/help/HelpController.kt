@@ -25,7 +25,7 @@ import app.location2.Location3
 import app.weather.settings.WeatherSettingsUtil
 import app.weather2.AppSettings
 import util.StringUtils
-import store.StoreConfig
+import app.model.StoreConfig
 import intents.IntentFactory
 import app.analytics.Analytics2
 import rs.core.event.FunctionSignal

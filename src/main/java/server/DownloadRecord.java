@@ -5,7 +5,7 @@ import app.location2.LocationInfo;
 import app.locale.LocaleManager;
 import app.net.NetworkMonitor;
 import app.time.TimeUtils;
-import app.store.StoreConfig;
+import app.model.StoreConfig;
 import app.arrays.ArrayUtils;
 import app.log.Analytics;
 import app.analytics.Logger;

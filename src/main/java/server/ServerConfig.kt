@@ -1,6 +1,6 @@
 package server
 
-import config.StoreConfig
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import util.ParamMap
 import yo.core.options.AppOptions

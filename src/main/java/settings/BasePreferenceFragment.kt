@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import config.StoreConfig
+import app.model.StoreConfig
 import app.activity.FragmentHostActivity
 
 abstract class BasePreferenceFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener,

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.settings3.SettingsScreen
-import config.StoreConfig
+import app.model.StoreConfig
 import items.ClickableItem
 import items.GroupItem
 import items.ListItem

@@ -4,7 +4,7 @@ import app.json.JsonDiskLoadTask
 import app.weather2.WeatherLookup
 import app.weather2.WeatherRequest
 import runtime.Clock
-import i9.StoreConfig
+import app.model.StoreConfig
 import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TaskEvent

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import device.DeviceInfo
 import rs.lib.mp.ui.ListMenu
 import rs.lib.mp.ui.ListMenuItem
-import store.StoreConfig
+import app.model.StoreConfig
 import yo.lib.mp.model.YoModel
 
 /**

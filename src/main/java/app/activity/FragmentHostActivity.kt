@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
-import app.config.StoreConfig
+import app.model.StoreConfig
 import debug.DebugFlags
 import platform.ExecutionMode
 import app.core.ReadinessCheck

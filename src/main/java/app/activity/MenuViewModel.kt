@@ -3,7 +3,7 @@ package app.activity
 import app.layers.RandomUtils
 import app.location2.LocationInfo
 import debug.DebugFlags
-import store.StoreConfig
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LandscapeContext
 import device.DeviceInfo

@@ -1,7 +1,7 @@
 package app.activity
 
 import debug.DebugFlags
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LandscapeContext

@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import device.DeviceInfo
 import app.header.HintDialog
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.text.TextField
 import app.text.TextFieldFactory
 import runtime.Clock

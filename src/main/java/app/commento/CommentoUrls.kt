@@ -1,7 +1,7 @@
 package app.commento
 
 import server.ServerConfig
-import store.StoreConfig
+import app.model.StoreConfig
 
 /**
  * Constants and URL builders for the Commento service.

@@ -29,7 +29,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import serial.JsonBuilder
 import serial.JsonFactory
 import server.ServerConfig
-import store.StoreConfig
+import app.model.StoreConfig
 
 /**
  * Blocking client for the Commento API. Each call runs execute() on the calling thread, so it must

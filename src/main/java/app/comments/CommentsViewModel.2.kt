@@ -6,7 +6,7 @@ import app.comment.model.Commenter
 import app.locale.LocaleManager
 import comments.CommentsRepository
 import comments.SaveState
-import config.StoreConfig
+import app.model.StoreConfig
 import config.StoreType
 import app.analytics.Analytics2
 import controller.ControllerArguments

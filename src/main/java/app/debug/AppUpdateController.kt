@@ -15,7 +15,7 @@ import rs.core.severe
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import update.AppUpdateService
 import update.UpdateInfo

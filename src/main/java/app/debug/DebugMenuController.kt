@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.q0_2
 import app.activity.DebugMenu
-import app.config.StoreConfig
+import app.model.StoreConfig
 import app.device.info.DeviceUtils
 import app.host.Host
 import app.locale.LocaleManager

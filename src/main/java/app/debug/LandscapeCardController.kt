@@ -2,7 +2,7 @@ package app.debug
 
 import android.net.Uri
 import app.analytics.Analytics2
-import app.config.StoreConfig
+import app.model.StoreConfig
 import app.organizer.LandscapeViewItem
 import app.landscape.category.NativeLandscapeRepository
 import app.analytics.Logger

@@ -19,7 +19,7 @@ import app.media.input.ShareIntents
 import app.moment.MomentModel
 import runtime.Clock
 import debug.DebugFlags
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.store.StoreType
 import app.analytics.Logger
 import app.time.TimeUtils

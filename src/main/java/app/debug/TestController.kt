@@ -2,7 +2,7 @@ package app.debug
 
 import debug.DebugFlags
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.analytics.Logger
 import app.window.AppWindow
 import yo.activity.guide.AndroidGuideController

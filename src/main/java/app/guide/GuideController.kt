@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.analytics.Logger
 import device.DeviceInfo
 import app.location2.LocationCache
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.time.TimeUtils
 import util.Interpolation
 import app.window.AppWindow

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.location2.CountryIds
 import app.location2.Location3
 import app.location2.LocationCache
-import app.store.StoreConfig
+import app.model.StoreConfig
 import util.Interpolation
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

@@ -3,7 +3,7 @@ package app.guide
 import app.analytics.Analytics2
 import device.DeviceInfo
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 

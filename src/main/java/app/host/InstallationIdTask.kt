@@ -1,7 +1,7 @@
 package app.host
 
 import app.device.info.DeviceUtils
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.store.StoreType
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations

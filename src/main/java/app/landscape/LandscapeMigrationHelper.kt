@@ -1,6 +1,6 @@
 package app.landscape
 
-import config.StoreConfig
+import app.model.StoreConfig
 import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.file.FileMatcher

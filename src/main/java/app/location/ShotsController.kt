@@ -1,6 +1,6 @@
 package app.location
 
-import config.StoreConfig
+import app.model.StoreConfig
 import device.DeviceInfo
 import json.JsonDiskLoadTask
 import app.locale.LocaleManager

@@ -2,7 +2,7 @@ package app.location2
 
 import app.json.JsonUtils
 import app.weather2.AppSettings
-import config.StoreConfig
+import app.model.StoreConfig
 import config.StoreType
 import device.DeviceInfo
 import kotlinx.serialization.json.JsonArray

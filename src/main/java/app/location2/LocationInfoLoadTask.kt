@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import app.locale.LocaleManager
 import app.analytics.Logger
-import model.StoreConfig
+import app.model.StoreConfig
 import app.net.NetworkMonitor
 import app.net.UriUtils
 import rs.core.RsError

@@ -1,7 +1,7 @@
 package app.location2
 
 import app.cash.sqldelight.TransactionWithoutReturn
-import app.config.StoreConfig
+import app.model.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
 import app.analytics.Logger

@@ -1,7 +1,7 @@
 package app.location2
 
 import app.net.NetworkMonitor
-import config.StoreConfig
+import app.model.StoreConfig
 import location.GeoLocation
 import retry.RetryHandler
 import rs.core.print

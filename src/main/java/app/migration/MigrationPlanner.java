@@ -6,7 +6,7 @@ import android.os.Build;
 import java.io.File;
 
 import app.store.AppEdition;
-import app.store.StoreConfig;
+import app.model.StoreConfig;
 import app.thread.TaskScope;
 
 import rs.core.task.CompositeTask;

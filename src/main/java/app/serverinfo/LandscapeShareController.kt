@@ -15,7 +15,7 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
 import dialogs.PicassoBitmaps
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

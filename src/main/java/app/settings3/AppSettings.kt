@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import billing.BillingServiceIds
 import billing.Purchase
 import device.DeviceInfo
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

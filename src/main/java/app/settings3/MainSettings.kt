@@ -3,7 +3,7 @@ package app.settings3
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import debug.DebugFlags
-import store.StoreConfig
+import app.model.StoreConfig
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.ui.settings.core.ItemStream

@@ -10,7 +10,7 @@ import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.host.Host
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import dialogs.NotificationPermissionDialog
 import promo.PromoBase
 import xb.DialogBase

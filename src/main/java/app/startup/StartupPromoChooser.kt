@@ -21,7 +21,7 @@ import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.res.LayoutIds
 import app.settings2.NotificationOptions
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.store.StoreType
 import app.time2.NameHashes
 import app.time.TimeUtils

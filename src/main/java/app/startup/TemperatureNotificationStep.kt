@@ -10,7 +10,7 @@ import app.guide.TimedGuide
 import app.locale.LocaleManager
 import app.res.LayoutIds
 import app.settings2.NotificationOptions
-import app.store.StoreConfig
+import app.model.StoreConfig
 import base.AndroidWindow
 import yo.app.R
 import yo.core.options.GeneralOptions

@@ -8,7 +8,7 @@ import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
-import store.StoreConfig
+import app.model.StoreConfig
 import app.analytics.Analytics2
 import xd.YoGlView
 import yo.core.options.GeneralOptions

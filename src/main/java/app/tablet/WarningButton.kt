@@ -16,7 +16,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
-import store.StoreConfig
+import app.model.StoreConfig
 import app.analytics.Analytics2
 import app.analytics.Logger
 import xd.YoGlView

@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.analytics.Logger
-import app.store.StoreConfig
+import app.model.StoreConfig
 import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TaskEvent

@@ -1,7 +1,7 @@
 package app.weather2
 
 import runtime.Clock
-import app.config.StoreConfig
+import app.model.StoreConfig
 import device.DeviceInfo
 import app.json.JsonUtils
 import app.location2.LocationCache

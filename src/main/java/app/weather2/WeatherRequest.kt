@@ -1,7 +1,7 @@
 package app.weather2
 
 import app.location2.GeoIdUtils
-import app.store.StoreConfig
+import app.model.StoreConfig
 import runtime.Clock
 import app.time.ParamsFormatter
 

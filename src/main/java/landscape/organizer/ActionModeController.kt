@@ -17,7 +17,7 @@ import rs.core.event.ObservableValue
 import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import store.StoreConfig
+import app.model.StoreConfig
 
 /**
  * Drives the multi-select action mode of the landscape organizer: it tracks picked items, builds

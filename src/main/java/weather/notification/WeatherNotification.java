@@ -47,7 +47,7 @@ import app.core.UnitSystem;
 import app.core.UnitConverter;
 import app.core.UnitSymbols;
 
-import distribution.StoreConfig;
+import app.model.StoreConfig;
 import distribution.StoreType;
 import display.ScreenSize;
 import platform.AppContext;

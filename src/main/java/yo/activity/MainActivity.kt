@@ -16,7 +16,7 @@ import app.util.ContextUtils
 import app.util.IntentUtils
 import app.ui.ActivityWindowUtils
 import debug.DebugFlags
-import i9.StoreConfig
+import app.model.StoreConfig
 import app.device.info.LocationPermissions
 import app.device.info.requireFalse
 import le.PermissionHelper

@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso
 import app.activity.ActivityResultController
 import app.activity.ListChoiceDialogBuilder
 
-import config.StoreConfig
+import app.model.StoreConfig
 import config.StoreType
 
 import app.window.ScreenPresenter

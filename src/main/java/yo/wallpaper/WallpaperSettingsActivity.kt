@@ -14,7 +14,7 @@ import app.platform.IntentFactory
 import app.settings2.WallpaperOptions
 import app.analytics.Logger
 import app.system.SystemContext
-import store.StoreConfig
+import app.model.StoreConfig
 import valrira.ValriRaTask
 import rs.core.print
 import rs.core.event.ObjectEventListener

@@ -71,7 +71,7 @@ import comments.CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment
-import config.StoreConfig
+import app.model.StoreConfig
 import cover.ImageLoader
 import debug.DebugFlags
 import decoration.CardItemDecoration

@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import runtime.Clock
-import store.StoreConfig
+import app.model.StoreConfig
 import ui.ViewState
 import app.analytics.Logger
 import rs.core.debug

@@ -17,7 +17,7 @@ import rs.core.task.TaskEvent
 import runtime.Clock
 import debug.DebugFlags
 import state.ViewState
-import store.StoreConfig
+import app.model.StoreConfig
 import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeServer
 

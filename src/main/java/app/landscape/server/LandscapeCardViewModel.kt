@@ -2,7 +2,7 @@ package app.landscape.server
 
 import landscape.organizer.EditLandscapeController2
 import debug.DebugFlags
-import i9.StoreConfig
+import app.model.StoreConfig
 import kj.ActivityResultEvent
 import kj.DeniedEvent
 import kj.DoneEvent

@@ -12,7 +12,7 @@ import app.analytics.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.lib.mp.ui.LandscapeContext
-import store.StoreConfig
+import app.model.StoreConfig
 import app.time.TimeUtils
 import app.weather2.AppSettings
 import yo.lib.mp.model.YoModel

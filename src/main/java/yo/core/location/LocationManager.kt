@@ -14,7 +14,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
-import store.StoreConfig
+import app.model.StoreConfig
 import runtime.Clock
 import debug.DebugFlags
 import yo.core.options.AppOptions

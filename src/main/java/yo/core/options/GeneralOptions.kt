@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.long
-import store.StoreConfig
+import app.model.StoreConfig
 import app.time.TimeUtils
 
 /**

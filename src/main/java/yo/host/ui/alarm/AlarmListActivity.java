@@ -23,7 +23,7 @@ import app.locale.LocaleManager;
 
 import app.settings2.Preferences;
 
-import store.StoreConfig;
+import app.model.StoreConfig;
 
 import power.AlarmFragment;
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.analytics.Analytics2
 import base.threadChecker
-import core.StoreConfig
+import app.model.StoreConfig
 import device.DeviceInfo
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import debug.DebugFlags
 import base.threadChecker
 import core.AppEdition
-import core.StoreConfig
+import app.model.StoreConfig
 import core.StoreType
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement

@@ -5,7 +5,7 @@ import ads.ConsentController
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.analytics.Logger
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner

@@ -15,7 +15,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import store.StoreConfig
+import app.model.StoreConfig
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import config.StoreConfig
+import app.model.StoreConfig
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**

@@ -2,7 +2,7 @@ package yo.lib.mp.model.billing
 
 import debug.DebugFlags
 
-import i9.StoreConfig
+import app.model.StoreConfig
 import i9.StoreType
 
 import kotlin.text.Regex

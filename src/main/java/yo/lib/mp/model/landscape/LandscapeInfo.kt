@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
 import app.analytics.Logger
-import app.store.StoreConfig
+import app.model.StoreConfig
 import runtime.Clock
 import debug.DebugFlags
 import app.time.TimeUtils

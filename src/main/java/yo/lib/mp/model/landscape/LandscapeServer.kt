@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import collections.TileCoordinate
-import config.StoreConfig
+import app.model.StoreConfig
 import rs.core.file.DirectoryPath
 import rs.core.file.FileDownloadTask
 import rs.core.file.PathUtils

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import debug.DebugFlags
-import store.StoreConfig
+import app.model.StoreConfig
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import config.StoreConfig
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.location2.CountryIds
 import location.LocationInfo

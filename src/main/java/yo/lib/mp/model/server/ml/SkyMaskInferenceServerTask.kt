@@ -3,7 +3,7 @@ package yo.lib.mp.model.server.ml
 import math.MathUtil
 import text.StringUtils
 import runtime.Clock
-import config.StoreConfig
+import app.model.StoreConfig
 import app.json.JsonUtils
 import app.locale.LocaleManager
 import server.ServerConfig
