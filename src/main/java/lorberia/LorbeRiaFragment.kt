@@ -36,7 +36,7 @@ import uistate.ViewState
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.MapBundles
-import views.ViewUtils
+import ui.ViewUtils
 import app.weather3.StationWeatherFragment
 import app.weather.settings.StationItem
 import app.weather.settings.LorbeRiaViewModel

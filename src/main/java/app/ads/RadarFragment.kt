@@ -65,7 +65,7 @@ import support.ClockLayoutBuilder
 import textformat.KeyValueFormatter
 import tiles.TileState
 import uikit.ProgressBarTint
-import uikit.ViewUtils
+import ui.ViewUtils
 import weather.WeatherCellsController
 import yo.app.R
 import yo.app.view.ads.AndroidBannerController

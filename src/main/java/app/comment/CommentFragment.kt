@@ -14,7 +14,7 @@ import app.comments.CommentsViewModel
 import app.comments.Message
 import app.locale.LocaleManager
 import app.state.LoadState
-import app.ui.ViewUtils
+import ui.ViewUtils
 
 class CommentFragment : Fragment() {
     private lateinit var binding: CommentBinding

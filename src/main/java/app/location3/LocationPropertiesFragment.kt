@@ -33,7 +33,7 @@ import app.resources.R
 import app.seasons.SeasonMap
 import app.analytics.Logger
 import app.util.MessageResources
-import app.update.download.ViewUtils
+import ui.ViewUtils
 import events.ActivityResultEvent
 import events.PermissionEvent
 import java.util.Locale

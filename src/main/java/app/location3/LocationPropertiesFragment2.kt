@@ -18,7 +18,7 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.time2.ControllerArguments
 import app.ui.StationTitleFormatter
-import app.views.ViewUtils
+import ui.ViewUtils
 import rs.lib.mp.ui.ChoiceItem
 
 /**

@@ -21,7 +21,7 @@ import app.res.DimensionIds
 import app.res.ViewIds
 import app.ui.AnimationHelper
 import app.util.toMap
-import app.view.ViewUtils
+import ui.ViewUtils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target

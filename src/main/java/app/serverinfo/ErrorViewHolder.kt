@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.locale.LocaleManager
 import app.res.ViewIds
-import app.view.ViewUtils
+import ui.ViewUtils
 
 /**
  * A null message hides the error text; a null retryListener makes Retry do nothing.

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.layouts.LayoutIds
 import app.state.LoadState
-import app.view.ViewUtils
+import ui.ViewUtils
 import rs.core.d
 
 /**

@@ -22,7 +22,7 @@ import res.DimenRes
 import res.IconResources
 import res.IdRes
 import res.LayoutRes
-import views.ViewUtils
+import ui.ViewUtils
 
 @SuppressLint("NotifyDataSetChanged")
 class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.callback.BooleanCallback
 import app.icon.IconResources
 import app.analytics.Logger
-import app.util.ViewUtils
+import ui.ViewUtils
 import app.weather.settings.BaseWeatherItem
 
 class ProviderItemViewHolder(itemView: View) : ProviderViewHolder(itemView) {

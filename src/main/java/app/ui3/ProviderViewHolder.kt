@@ -2,7 +2,7 @@ package app.ui3
 
 import android.view.View
 import android.widget.TextView
-import app.util.ViewUtils
+import ui.ViewUtils
 import app.weather.settings.BaseWeatherItem
 import app.weather.settings.TaggedItem
 

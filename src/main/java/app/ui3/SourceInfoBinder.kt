@@ -8,7 +8,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.locale.LocaleManager
 import app.source.SourceFormatter
-import app.util.ViewUtils
+import ui.ViewUtils
 import app.weather.alert.AlertReport
 import yo.lib.mp.model.ui.AndroidImages
 

@@ -14,7 +14,7 @@ import app.weather.settings.StationItem
 import app.weather.settings.TaggedItem
 import logos.StationLogos
 import res.IconResources
-import views.ViewUtils
+import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 
 class StationViewHolder(itemView: View) : ProviderViewHolder(itemView) {

@@ -13,7 +13,7 @@ import app.ui3.LayoutIds
 import app.ui3.ViewIds
 import app.weather.settings.LabeledIcon
 import app.weather.settings.LorbeRiaViewModel
-import views.ViewUtils
+import ui.ViewUtils
 import state.ViewState
 import icons.IconResources
 

@@ -47,7 +47,7 @@ import app.ui2.ActionModeController
 import app.ui2.BackPressClickListener
 import app.ui2.ItemActionCallback
 import landscape3.LandscapeCategoryViewModel
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

@@ -17,7 +17,7 @@ import app.locale.LocaleManager
 import app.util.ContextUtils
 import app.util.DrawableUtils
 import app.view.ViewGroupUtils
-import app.view.ViewUtils
+import ui.ViewUtils
 import app.weather2.WeatherFormatter
 import com.jaredrummler.android.colorpicker.ColorPickerDialog
 import rs.core.event.FunctionSignal

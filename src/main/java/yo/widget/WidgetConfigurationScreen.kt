@@ -35,7 +35,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.log
 import app.util.DimenUtils2
-import views.ViewUtils
+import ui.ViewUtils
 import widgets.EventStream
 import tj.WidgetConfigActivity
 import tj.WidgetSizes

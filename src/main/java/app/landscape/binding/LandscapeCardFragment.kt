@@ -103,7 +103,7 @@ import app.activity.BaseFragment
 import app.activity.ListChoiceDialogBuilder
 import app.activity.ListItem
 import app.activity.TextInputDialog
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel

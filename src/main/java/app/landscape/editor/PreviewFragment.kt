@@ -54,7 +54,7 @@ import valdero.ValdeRoType
 import sound.android.AndroidSoundManager
 import splash.SplashFader
 import viewutil.InsetsUtils
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.valdero.ui.view.PreviewPhotoView
 

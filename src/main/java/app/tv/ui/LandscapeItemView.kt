@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.leanback.widget.c_2
 import app.landscape.organizer.LandscapeCardPosition
 import runtime.Clock
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 
 class LandscapeItemView @JvmOverloads constructor(

@@ -14,7 +14,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import app.task.SoundPool2
 import app.util.ContextUtils
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 
 class SoundPreference : Preference {

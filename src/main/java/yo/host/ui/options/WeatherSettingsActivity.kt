@@ -16,7 +16,7 @@ import app.locale.LocaleManager
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.ui.StationTitleFormatter
-import viewutil.ViewUtils
+import ui.ViewUtils
 import app.weather.settings.PropertyViewState
 import app.weather.settings.WeatherSettingsViewModel
 import weatherstate.ActivityResultEvent

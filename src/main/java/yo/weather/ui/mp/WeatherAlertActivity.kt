@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.q0_2
-import widget.ViewUtils
+import ui.ViewUtils
 import app.activity.FragmentHostActivity
 import app.ui3.AlertViewBinder
 import app.ui3.LayoutIds

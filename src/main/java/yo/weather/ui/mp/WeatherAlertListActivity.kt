@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.q0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import widget.ViewUtils
+import ui.ViewUtils
 import app.activity.FragmentHostActivity
 import app.device.info.DeviceUtils
 import app.ui3.AlertViewBinder

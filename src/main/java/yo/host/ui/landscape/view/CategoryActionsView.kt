@@ -14,7 +14,7 @@ import app.organizer.CategoryViewItem
 import app.res.DrawableIds
 import organizerres.LayoutIds
 import organizerres.ViewIds
-import viewutils.ViewUtils
+import ui.ViewUtils
 
 /**
  * Shows the Restore and Add buttons for one category row. bind() sets the buttons for each item,

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import viewutil.ViewUtils
+import ui.ViewUtils
 import app.ui3.LayoutIds
 import weatherui.ViewIds
 
