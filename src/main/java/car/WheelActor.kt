@@ -2,7 +2,7 @@ package car
 
 import landscapecontext.LandscapeContext
 import landscapecontext.LandscapeContextDelta
-import strings.StringUtils
+import text.StringUtils
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal

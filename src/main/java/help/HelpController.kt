@@ -24,7 +24,7 @@ import app.locale.LocaleManager
 import app.location2.Location3
 import app.weather.settings.WeatherSettingsUtil
 import app.weather2.AppSettings
-import util.StringUtils
+import text.StringUtils
 import app.model.StoreConfig
 import intents.IntentFactory
 import app.analytics.Analytics2

@@ -1,7 +1,7 @@
 package settings;
 
 import app.locale.LocaleManager;
-import app.text.StringUtils;
+import text.StringUtils;
 import debug.DebugFlags;
 import device.DeviceInfo;
 import yo.core.options.AppOptions;

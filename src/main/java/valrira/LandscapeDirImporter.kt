@@ -2,7 +2,7 @@ package valrira
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import app.crash.ErrorReporter
+import app.analytics.ErrorReporter
 import app.io.StreamUtils
 import app.storage2.DocumentFinder
 import platform.AppContext

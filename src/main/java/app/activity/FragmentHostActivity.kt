@@ -16,7 +16,7 @@ import platform.ExecutionMode
 import app.core.ReadinessCheck
 import app.locale.LocaleManager
 import app.platform.AppServices
-import app.report.ErrorReporter
+import app.analytics.ErrorReporter
 import app.res.AnimRes
 import app.res.BoolRes
 import app.analytics.Logger

@@ -2,7 +2,7 @@ package app.debug;
 
 import android.net.Uri;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 /**
  * Turns a comment link into a landscape id plus the comment name taken from the URI fragment.

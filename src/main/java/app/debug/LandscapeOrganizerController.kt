@@ -20,7 +20,7 @@ import landscape.category.LandscapeCategoryItemsFragment
 import landscape3.LandscapeCategoryViewModel
 import rs.core.event.fromLambda
 import rs.core.print
-import strings.StringUtils
+import text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelFactory

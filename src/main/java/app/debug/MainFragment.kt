@@ -76,7 +76,7 @@ import app.weather2.WeatherReport
 import valdero.EditorScreen
 import yo.host.report.SendWeatherDialog
 import r5.Analytics
-import r5.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener

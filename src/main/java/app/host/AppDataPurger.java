@@ -5,7 +5,7 @@ import app.location2.LocationInfo;
 import app.location2.GeoIdUtils;
 import app.location2.WeatherLocation;
 
-import app.report.ErrorReporter;
+import app.analytics.ErrorReporter;
 
 import app.thread.ThreadIds;
 

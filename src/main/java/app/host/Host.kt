@@ -18,7 +18,7 @@ import alarm.AlarmController
 import analytics.AnalyticsManager
 import app.analytics.AnalyticsService
 import analytics.CrashReporter
-import analytics.ErrorReporter
+import app.analytics.ErrorReporter
 import platform.AppContext
 import debug.DebugFlags
 import appcore.WorkFlags

@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import photo.PhotoLoader
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.file.FileUtils
 import app.analytics.Logger
 import app.system.SystemContext

@@ -9,7 +9,7 @@ import android.util.AndroidRuntimeException
 import android.widget.Toast
 import app.platform.IntentFactory
 import app.analytics.Analytics2
-import tracking.ErrorReporter
+import app.analytics.ErrorReporter
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 

@@ -27,7 +27,7 @@ import overlay.MessageBubble
 import overlay.RefreshSwitchController
 import overlay.SidePanel
 import platform.DeviceProfile
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal

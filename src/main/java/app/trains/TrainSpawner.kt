@@ -3,7 +3,7 @@ package app.trains
 import debug.DebugFlags
 import app.util.DelayRange
 import app.layers.RandomUtils
-import app.log.ErrorReporter
+import app.analytics.ErrorReporter
 import app.math.MathUtil
 import random.RandomSource
 import app.town.train.PassengerTrain

@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
 import app.locale.LocaleManager
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 
 fun Activity.dismissKeyguard() {
     // From Android O the keyguard is dismissed through KeyguardManager; older versions use the

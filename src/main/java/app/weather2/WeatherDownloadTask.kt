@@ -6,7 +6,7 @@ import app.json.getObject
 import app.json.getString
 import app.locale.LocaleManager
 import app.analytics.Logger
-import app.strings.StringUtils
+import text.StringUtils
 import app.time.TimeUtils
 import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject

@@ -2,7 +2,7 @@ package landscape.comment
 
 import app.location2.LocationCache
 import location.LocationInfo
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import yo.lib.mp.model.YoModel
 
 class LocationParams {

@@ -1,7 +1,7 @@
 package radar.tile
 
 import debug.DebugFlags
-import app.errors.ErrorReporter
+import app.analytics.ErrorReporter
 
 /**
  * Load state per tile, keyed by coordinates, time, zoom and layer, so the same tile in different

@@ -9,7 +9,7 @@ import app.analytics.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import retrofit2.Response
 import retrofit2.Retrofit
 import yo.lib.mp.model.radar.AuthenticationData

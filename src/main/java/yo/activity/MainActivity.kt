@@ -39,7 +39,7 @@ import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.tv.NavigationHost
 import app.analytics.Analytics2
-import r5.ErrorReporter
+import app.analytics.ErrorReporter
 
 /**
  * Main activity. Hosts the first fragment and handles location onboarding, the alarm wake lock and

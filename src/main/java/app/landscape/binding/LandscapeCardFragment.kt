@@ -76,7 +76,7 @@ import cover.ImageLoader
 import debug.DebugFlags
 import decoration.CardItemDecoration
 import device.DeviceInfo
-import errors.ErrorReporter
+import app.analytics.ErrorReporter
 import fragmentutil.FragmentUtils
 import app.debug.ShareController
 import app.actions.ActionMenuItemFactory

@@ -14,7 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
-import errors.ErrorReporter
+import app.analytics.ErrorReporter
 import app.host.Host
 import location.ALocationInfo
 import app.location2.Location2
@@ -30,7 +30,7 @@ import rs.core.task.TaskEvent
 import server.DownloadRecord
 import runtime.Clock
 import platform.ExecutionMode
-import util.StringUtils
+import text.StringUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
 import yo.lib.mp.model.YoModel

@@ -1,0 +1,16 @@
+package text
+
+object StringUtils {
+
+    @JvmStatic
+    fun contains(s: String, part: String): Boolean = s.contains(part)
+
+    @JvmStatic
+    fun startsWith(s: String, prefix: String): Boolean = s.startsWith(prefix)
+
+    @JvmStatic
+    fun toLongOrNull(s: String?): Long? = s?.toLongOrNull()
+
+    @JvmStatic
+    fun decodeToString(bytes: ByteArray): String = bytes.decodeToString()
+}
