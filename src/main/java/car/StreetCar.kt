@@ -12,7 +12,7 @@ import colortransform.ColorTransforms
 import app.task.SoundInstance
 import app.time2.NameHashes
 import debug.DebugFlags
-import core.DirectionUtil
+import util.DirectionUtil
 import random.RandomSource
 import app.layers.RandomUtils
 import kotlin.math.abs

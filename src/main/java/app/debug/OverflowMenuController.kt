@@ -25,7 +25,7 @@ import app.activity.MenuViewModel
 import app.store.StoreLauncher
 
 import runtime.Clock
-import i5.DirectionUtil
+import util.DirectionUtil
 
 import i9.AlarmUtils
 

@@ -7,7 +7,7 @@ import random.RandomSource
 import app.route.RouteStep
 import app.script.Script
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayUtil
 

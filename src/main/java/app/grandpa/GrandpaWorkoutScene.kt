@@ -10,7 +10,7 @@ import app.village.HumanSpineController
 import app.village.ScriptBase
 import graphics.math.Vec2
 import runtime.Clock
-import i5.DirectionUtil
+import util.DirectionUtil
 import mh.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import s7.Script

@@ -12,7 +12,7 @@ import app.village.HumanSpineController
 import character.Mood
 import graphics.math.Vec2
 import app.time2.NameHashes
-import orientation.DirectionUtil
+import util.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
