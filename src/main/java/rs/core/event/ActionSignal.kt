@@ -20,6 +20,10 @@ open class ActionSignal : Signal() {
         addListener(listener, false)
     }
 
+    fun addListener(listener: SimpleEventListener) {
+        addListenerNow(listener)
+    }
+
     fun addListenerDeferred(listener: SimpleEventListener) {
         checkThread()
 
@@ -35,6 +39,10 @@ open class ActionSignal : Signal() {
         dispatch(Unit)
     }
 
+
+    operator fun invoke() {
+        emit()
+    }
 
     override fun invoke(subscriber: Any, arg: Any?) {
         (subscriber as SimpleEventListener).onEvent()

@@ -22,6 +22,10 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListener(listener, false)
     }
 
+    fun addListener(listener: ObjectEventListener) {
+        addListenerNow(listener)
+    }
+
     fun addListenerDeferred(listener: ObjectEventListener) {
         checkThread()
 
@@ -37,6 +41,10 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         dispatch(arg)
     }
 
+
+    operator fun invoke(arg: Any?) {
+        emit(arg)
+    }
 
     override fun invoke(subscriber: Any, arg: Any?) {
         (subscriber as ObjectEventListener).onEvent(arg)

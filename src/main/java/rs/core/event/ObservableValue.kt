@@ -1,23 +1,27 @@
 package rs.core.event
 
 class ObservableValue(value: Any?) : FunctionSignal() {
-    private var value: Any? = null
+    private var myValue: Any? = null
+
+    var value: Any?
+        @JvmName("value") get() = getValue()
+        @JvmName("value") set(newValue) = setValue(newValue)
 
     fun fireValueChanged() {
-        emit(value)
+        emit(myValue)
     }
 
     fun getValue(): Any? {
-        return value
+        return myValue
     }
 
     fun setValue(newValue: Any?) {
         // Equal values per equals() fire nothing; use fireValueChanged to force a notification.
-        if (value == newValue) {
+        if (myValue == newValue) {
             return
         }
 
-        value = newValue
+        myValue = newValue
 
         fireValueChanged()
     }
@@ -26,6 +30,6 @@ class ObservableValue(value: Any?) : FunctionSignal() {
      * The initial value is set without emitting.
      */
     init {
-        this.value = value
+        this.myValue = value
     }
 } // class

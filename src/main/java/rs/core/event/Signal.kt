@@ -35,7 +35,7 @@ abstract class Signal(threadCheck: Boolean = false) {
     // ========== ========== ========== ========== ==========
     // add and remove
 
-    protected fun connect(f: Any): Connection {
+    fun connect(f: Any): Connection {
         checkThread()
 
         val wrapped = wrap(f)
@@ -148,7 +148,7 @@ abstract class Signal(threadCheck: Boolean = false) {
     // ========== ========== ========== ========== ==========
     // bookeeping
 
-    protected fun disconnect(f: Any) {
+    fun disconnect(f: Any) {
         checkThread()
 
         val wrapped = getListenerMap().remove(f)

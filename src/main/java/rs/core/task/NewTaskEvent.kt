@@ -5,11 +5,12 @@ package rs.core.task
  */
 class NewTaskEvent(task: Task2) : TaskEvent(TASK_NAME) {
 
-    private val task: Task2 = task
+    private val myTask: Task2 = task
 
-    override fun getTask(): Task2 {
-        return task
-    }
+    override val task: Task2
+        get() {
+            return myTask
+        }
 
     companion object {
         private val TASK_NAME = "newTask"

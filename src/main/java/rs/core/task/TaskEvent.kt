@@ -23,14 +23,14 @@ open class TaskEvent(name: String) : Event(name) {
     open val task: Task2
         get() = target as Task2
 
-    override fun getTarget(): Any? {
-        // An explicitly set target overrides the inherited one; setting null falls back to it.
-        return targetValue ?: super.getTarget()
-    }
-
-    public override fun setTarget(targetValue: Any?) {
-        this.targetValue = targetValue
-    }
+    override var target: Any?
+        get() {
+            // An explicitly set target overrides the inherited one; setting null falls back to it.
+            return targetValue ?: super.target
+        }
+        set(targetValue) {
+            this.targetValue = targetValue
+        }
 
     /**
      * onComplete runs here only when no async responses are pending; otherwise the last
