@@ -85,17 +85,17 @@ open class JsonDiskLoadTask : CompositeTask {
             override fun onFinish(event: TaskEvent) {
                 // An optional load that produced no text still emits null to listeners instead of
                 // failing the task.
-                if (textLoadTask.isOptional && textLoadTask.path == null) {
+                if (textLoadTask.isOptional && textLoadTask.resultText == null) {
                     deliverJson(null)
                     return
                 }
                 if (!textLoadTask.isSuccess) {
                     return
                 }
-                // The loader stores the file's text in path; it is read once and cleared so the
+                // The loader stores the file's text in resultText; it is read once and cleared so the
                 // text is not held after parsing.
-                parseText(checkNotNull(textLoadTask.path))
-                textLoadTask.path = null
+                parseText(checkNotNull(textLoadTask.resultText))
+                textLoadTask.resultText = null
             }
         }
         add(textLoadTask)

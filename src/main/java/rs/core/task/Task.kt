@@ -1,0 +1,3 @@
+package rs.core.task
+
+typealias Task = Task2
