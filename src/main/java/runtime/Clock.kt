@@ -57,6 +57,13 @@ object Clock {
     fun getTime(): Long = now()
 
     @JvmStatic
+    fun systemTime(): Long = now()
+
+    @JvmStatic
+    val time: Long
+        get() = now()
+
+    @JvmStatic
     fun calendar(): NativeCalendarWrapper = NativeCalendarWrapper(Calendar.getInstance())
 
     /**
@@ -67,6 +74,9 @@ object Clock {
 
     @JvmStatic
     fun timer(): NativeCalendarWrapper = calendar()
+
+    @JvmStatic
+    fun alternateCalendar(): NativeCalendarWrapper = calendar()
 
     /**
      * A suffix no earlier call returned: the time in ms, moved on past the last one given.
@@ -178,7 +188,31 @@ object Clock {
     fun threadControllerOrNull(): ThreadController? = current()
 
     @JvmStatic
+    fun currentThreadHost(): ThreadController? = current()
+
+    @JvmStatic
+    fun getCurrentThread(): ThreadController? = current()
+
+    @JvmStatic
     fun defaultThread(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun defaultThreadController(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun defaultController(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun defaultThreadHost(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun main(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun getMain(): ThreadController = getMainThreadController()
+
+    @JvmStatic
+    fun getDispatcher(): ThreadController = getMainThreadController()
 
     /**
      * The controller of the calling thread, else the main one.
@@ -218,6 +252,9 @@ object Clock {
     fun threadName(): String = Thread.currentThread().name
 
     @JvmStatic
+    fun currentThreadName(): String = threadName()
+
+    @JvmStatic
     fun threadId(): Long = Thread.currentThread().id
 
     // ========== background work ==========
@@ -250,4 +287,16 @@ object Clock {
     @JvmStatic
     val backgroundThread: CoroutineScope
         get() = backgroundScope
+
+    @JvmStatic
+    fun getWorkerThread(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun getWorkerThreadController(): CoroutineScope = backgroundScope
+
+    /**
+     * For tasks whose body must run on the main thread.
+     */
+    @JvmStatic
+    val mainDispatcher: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 }

@@ -46,9 +46,9 @@ fun p(tag: String, msg: String) {
             MpLogger.log = ""
         }
 
-        val time = TimeUtils.now()
+        val time = TimeUtils.getNow()
         MpLogger.log += StringBuffer()
-            .append(TimeUtils.formatTime(time))
+            .append(TimeUtils.formatTimeWithSeconds(time))
             .append(".")
             .append(time % 1000)
             .append(" ")
