@@ -298,5 +298,5 @@ object Clock {
      * For tasks whose body must run on the main thread.
      */
     @JvmStatic
-    val mainDispatcher: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val mainDispatcher: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
 }
