@@ -4,9 +4,9 @@ abstract class EventDispatcher {
     /**
      * A null type is a valid key of its own.
      */
-    private val listenersByType = HashMap<String?, MutableList<ObjectEventListener>>()
+    private val listenersByType = HashMap<String?, MutableList<ObjectEventListener<Event>>>()
 
-    fun addEventListener(type: String?, eventListener: ObjectEventListener) {
+    fun addEventListener(type: String?, eventListener: ObjectEventListener<Event>) {
         var listeners = listenersByType[type]
         if (listeners == null) {
             listeners = ArrayList()
@@ -39,7 +39,7 @@ abstract class EventDispatcher {
         return listeners != null && !listeners.isEmpty()
     }
 
-    fun removeEventListener(type: String?, eventListener: ObjectEventListener) {
+    fun removeEventListener(type: String?, eventListener: ObjectEventListener<Event>) {
         val listeners = listenersByType[type]
         listeners?.remove(eventListener)
     }

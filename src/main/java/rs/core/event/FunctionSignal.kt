@@ -14,7 +14,7 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return ListenerFactory.fromLambda(f as (Any?) -> Boolean)
     }
 
-    fun addListenerNow(listener: ObjectEventListener) {
+    fun addListenerNow(listener: ObjectEventListener<*>) {
         checkThread()
 
         // Unlike connectFunction, no map entry is made, so isConnected stays false for this
@@ -22,14 +22,25 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListener(listener, false)
     }
 
-    fun addListener(listener: ObjectEventListener) {
+    fun addListener(listener: ObjectEventListener<*>) {
         addListenerNow(listener)
     }
 
-    fun addListenerDeferred(listener: ObjectEventListener) {
+    fun addListenerDeferred(listener: ObjectEventListener<*>) {
         checkThread()
 
         addListener(listener, true)
+    }
+
+    /**
+     * The listener is called on the next dispatch only.
+     */
+    fun addOnce(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
+    }
+
+    fun addListenerOnce(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
     }
 
     fun addFunctionDeferred(f: (Any?) -> Boolean) {
@@ -47,10 +58,10 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
     }
 
     override fun invoke(subscriber: Any, arg: Any?) {
-        (subscriber as ObjectEventListener).onEvent(arg)
+        (subscriber as ObjectEventListener<Any?>).onEvent(arg)
     }
 
-    fun containsListener(listener: ObjectEventListener): Boolean {
+    fun containsListener(listener: ObjectEventListener<*>): Boolean {
         return getListeners().contains(listener)
     }
 
@@ -59,7 +70,7 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return getListenerMap()[f] != null
     }
 
-    fun unsubscribe(done: ObjectEventListener) {
+    fun unsubscribe(done: ObjectEventListener<*>) {
         removeListener(done)
     }
 

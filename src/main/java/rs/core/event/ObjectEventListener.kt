@@ -1,5 +1,5 @@
 package rs.core.event
 
-fun interface ObjectEventListener {
-    fun onEvent(value: Any?)
+fun interface ObjectEventListener<in T> {
+    fun onEvent(value: T)
 }
