@@ -8,6 +8,7 @@ import android.os.Handler
 import androidx.preference.PreferenceManager
 
 import platform.AppContext
+import app.analytics.Logger
 import app.platform.PlatformFlags
 
 import rs.core.thread.MainLooperThreadController
@@ -24,7 +25,7 @@ class SystemContext private constructor(appId: String, application: Application)
     val appContext: Context
 
     fun checkMainThread() {
-        if (!mainThread.isRunning()) {
+        if (!mainThread.isRunning) {
             throw IllegalThreadStateException()
         }
     }
@@ -36,7 +37,7 @@ class SystemContext private constructor(appId: String, application: Application)
         get() = PlatformFlags.isEnabled()
 
     val isMainThread: Boolean
-        get() = mainThread.isRunning()
+        get() = mainThread.isRunning
 
     /**
      * Runs on the calling thread, which is registered below as the main-looper thread, so
@@ -54,7 +55,7 @@ class SystemContext private constructor(appId: String, application: Application)
         }
         val currentThread = Thread.currentThread()
         ThreadControllerRegistry.register(mainLooperThreadController, currentThread)
-        ThreadControllerRegistry.setMainThreadController(mainLooperThreadController)
+        ThreadControllerRegistry.mainThreadController = mainLooperThreadController
         AppContext.appId = appId
         AppContext.application = application
     }

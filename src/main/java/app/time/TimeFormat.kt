@@ -44,7 +44,7 @@ internal object TimeFormat {
     @JvmStatic
     fun formatDayDate(dayText: String, dateText: String, lang: String): String {
         return if (lang == "ja") {
-            "$dateText日 $dayText"
+            "${dateText}日 $dayText"
         } else {
             "$dayText $dateText"
         }
@@ -56,7 +56,7 @@ internal object TimeFormat {
     @JvmStatic
     fun formatDayMonthDate(dayText: String, monthText: String, dateText: String, lang: String): String {
         return if (lang == "ja") {
-            "$monthText$dateText日 $dayText"
+            "$monthText${dateText}日 $dayText"
         } else {
             "$dayText $monthText $dateText"
         }

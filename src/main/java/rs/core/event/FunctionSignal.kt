@@ -26,6 +26,14 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListenerNow(listener)
     }
 
+    fun add(listener: ObjectEventListener<*>) {
+        addListenerNow(listener)
+    }
+
+    fun remove(listener: ObjectEventListener<*>) {
+        removeListener(listener)
+    }
+
     fun addListenerDeferred(listener: ObjectEventListener<*>) {
         checkThread()
 
