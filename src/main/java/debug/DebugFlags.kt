@@ -161,6 +161,12 @@ object DebugFlags {
     var preloadMode = false
 
     @JvmField
+    var failOnDoubleDispose = false
+
+    @JvmField
+    var failOnRestart = false
+
+    @JvmField
     var timeScale = 1f
 
     @JvmField

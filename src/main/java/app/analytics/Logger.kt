@@ -238,6 +238,9 @@ abstract class Logger {
     fun putString(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun put(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun setExtra(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic

@@ -355,7 +355,7 @@ open class CompositeTask : Task2() {
         // Adding to a finished or idle watcher resets its finished flag and restarts it, so a
         // watcher can be reused.
         if (isWatcher && !isRunning) {
-            if (isFinished) setFinished(false)
+            if (isFinished) isFinished = false
             start() // force start the watcher task
         }
         startNextFromQueue()

@@ -14,14 +14,14 @@ class DebugDelayTask(private val delayMillis: Long) : Task2() {
             // Elapsed time is measured from doStart, so the label shows the real delay against the
             // asked one, e.g. "debug, time=1003/1000".
             val time = Clock.currentTimeMillis() - startTime
-            setLabel("debug, time=" + time + "/" + getDelayMillis())
+            label = "debug, time=" + time + "/" + getDelayMillis()
             done()
         }
     }
 
     init {
         timer.tickEvent.connect(timerListener)
-        isProgressable = true
+        progressable = true
     }
 
     /**

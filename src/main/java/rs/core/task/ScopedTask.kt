@@ -22,7 +22,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
         // back on the task's thread in onActivate.
         this.execution = TaskExecution(scope, object : ActivatableTask() {
             override fun onActivate() {
-                if (this@ScopedTask.isCancelled()) {
+                if (this@ScopedTask.isCancelled) {
                     return
                 }
 
@@ -89,7 +89,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
      * once.
      */
     override fun errorFinish(error: RsError) {
-        if (isFinished()) {
+        if (isFinished) {
             super.errorFinish(error)
         } else {
             // kept until the execution finishes

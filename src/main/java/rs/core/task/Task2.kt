@@ -464,7 +464,7 @@ abstract class Task2  {
         else {
             // With no error listeners, the task finishes immediately, yet the error event is still
             // built and emitted afterwards.
-            if (!this.onErrorSignal.hasListeners()) {
+            if (!this.onErrorSignal.hasListeners) {
                 finish()
             }
             val event = TaskEvent(TaskEventType.ERROR)

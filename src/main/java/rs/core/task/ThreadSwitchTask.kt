@@ -19,13 +19,13 @@ class ThreadSwitchTask : Task2 {
             val taskEvent = value as TaskEvent
             // Events already on this task's thread are dropped, so only events from the target's
             // thread are re-posted here.
-            if (this@ThreadSwitchTask.getThreadController().isCurrentThread()) {
+            if (this@ThreadSwitchTask.threadController.isCurrentThread()) {
                 return
             }
 
-            this@ThreadSwitchTask.getThreadController().post {
-                if (this@ThreadSwitchTask.isRunning()) {
-                    this@ThreadSwitchTask.progress(taskEvent.getUnits(), taskEvent.getTotalUnits())
+            this@ThreadSwitchTask.threadController.post {
+                if (this@ThreadSwitchTask.isRunning) {
+                    this@ThreadSwitchTask.progress(taskEvent.units, taskEvent.totalUnits)
                 }
             }
         }
@@ -62,7 +62,7 @@ class ThreadSwitchTask : Task2 {
         this.forwardEvents = true
 
         this.target = target
-        this.targetThreadController = target.getThreadController()
+        this.targetThreadController = target.threadController
         // Only a target bound to a thread controller can be wrapped.
         if (this.targetThreadController == null) {
             throw IllegalStateException("targetThreadController is null")
@@ -71,10 +71,10 @@ class ThreadSwitchTask : Task2 {
 
     private fun forwardError(event: TaskEvent) {
         val errorEvent = TaskEvent(TaskEvent.errorEventType())
-        errorEvent.setTarget(this)
+        errorEvent.target = this
         val t = target ?: throw IllegalStateException("Required value was null.")
-        setError(t.getError())
-        setErrorEvent(errorEvent)
+        error = t.error
+        this.errorEvent = errorEvent
         // The error event completes back on the target's thread, passing on frozen state and
         // resolution to the target's own error event.
         errorEvent.setOnComplete(ErrorEventRunnable(errorEvent, t, event))
@@ -84,10 +84,10 @@ class ThreadSwitchTask : Task2 {
 
     private fun onTargetFinish(event: TaskEvent) {
         // events emitted on this task's own thread are ignored
-        if (this.getThreadController().isCurrentThread()) {
+        if (this.threadController.isCurrentThread()) {
             return
         }
-        getThreadController().post {
+        threadController.post {
             finishFromTarget()
         }
     }
@@ -96,18 +96,18 @@ class ThreadSwitchTask : Task2 {
      * Runs on this task's thread; a late finish after this task has already ended is ignored.
      */
     private fun finishFromTarget() {
-        if (!this.isRunning()) {
+        if (!this.isRunning) {
             return
         }
 
         val t = target ?: throw IllegalStateException("Required value was null.")
         // Cancellation is checked before the error, so a cancelled target cancels this task even
         // if it also set an error.
-        if (t.isCancelled()) {
+        if (t.isCancelled) {
             cancel()
             return
         }
-        val error = t.getError()
+        val error = t.error
         if (error != null) {
             errorFinish(error)
         } else {
@@ -116,19 +116,19 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetStart(event: TaskEvent) {
-        if (this.getThreadController().isCurrentThread()) {
+        if (this.threadController.isCurrentThread()) {
             return
         }
-        getThreadController().post {
+        threadController.post {
             startIfIdle()
         }
     }
 
     private fun startIfIdle() {
-        if (this.isFinished()) {
+        if (this.isFinished) {
             return
         }
-        if (!this.isRunning()) {
+        if (!this.isRunning) {
             start()
         }
     }
@@ -148,7 +148,7 @@ class ThreadSwitchTask : Task2 {
 
         val threadController = targetThreadController ?: throw IllegalStateException("Required value was null.")
         threadController.post {
-            if (!t.isRunning()) {
+            if (!t.isRunning) {
                 return@post
             }
             t.cancel()
@@ -171,7 +171,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     override fun doStart() {
-        if (this.isFinished()) {
+        if (this.isFinished) {
             throw IllegalStateException("Already finished")
         }
         val threadController = targetThreadController
@@ -179,11 +179,11 @@ class ThreadSwitchTask : Task2 {
             threadController.post {
                 // A target controller that is this task's own thread is refused by cancelling,
                 // since no thread switch would happen.
-                if (getThreadController().isCurrentThread()) {
+                if (threadController.isCurrentThread()) {
                     cancel()
                     return@post
                 }
-                if (isCancelled()) {
+                if (isCancelled) {
                     return@post
                 }
                 val runnable = targetRunnable
@@ -191,7 +191,7 @@ class ThreadSwitchTask : Task2 {
                     // A plain runnable has no events; this task is done once it returns, posted
                     // back to this task's thread.
                     runnable.run()
-                    getThreadController().invokeLater { finishIfRunning() }
+                    threadController.invokeLater { finishIfRunning() }
                     return@post
                 }
                 val builder = targetTaskBuilder
@@ -209,14 +209,14 @@ class ThreadSwitchTask : Task2 {
                 }
                 // An already finished target sends no more events, so its result is copied at once
                 // instead of through listeners.
-                if (t.isFinished()) {
-                    getThreadController().invokeLater { propagateTargetResult(t) }
+                if (t.isFinished) {
+                    threadController.invokeLater { propagateTargetResult(t) }
                 } else {
                     t.onStartSignal.add(startListener)
                     t.onProgressSignal.connect(progressListener)
                     t.onErrorSignal.add(errorListener)
                     t.onFinishSignal.add(finishListener)
-                    if (!t.isRunning()) {
+                    if (!t.isRunning) {
                         t.start()
                     }
                 }
@@ -224,29 +224,29 @@ class ThreadSwitchTask : Task2 {
         } else {
             // These values are logged to help diagnose the missing controller before the
             // exception.
-            Logger.putBoolean("running", this.isRunning())
-            Logger.putBoolean("finished", this.isFinished())
+            Logger.putBoolean("running", this.isRunning)
+            Logger.putBoolean("finished", this.isFinished)
             Logger.putString("name", this.getName())
             throw IllegalStateException("targetThreadController is null")
         }
     }
 
     private fun finishIfRunning() {
-        if (!this.isRunning()) {
+        if (!this.isRunning) {
             return
         }
         done()
     }
 
     private fun propagateTargetResult(t: Task2) {
-        if (!this.isRunning()) {
+        if (!this.isRunning) {
             return
         }
-        if (t.isCancelled()) {
+        if (t.isCancelled) {
             cancel()
             return
         }
-        val error = t.getError()
+        val error = t.error
         if (error != null) {
             errorFinish(error)
         } else {
@@ -255,14 +255,14 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetError(event: TaskEvent) {
-        if (this.getThreadController().isCurrentThread()) {
+        if (this.threadController.isCurrentThread()) {
             return
         }
 
         // The count goes up before the post so the target's error event waits for forwardError's
         // answer, which completeAsyncResponse later ends.
         event.setPendingAsyncResponseCount(event.getPendingAsyncResponseCount() + 1)
-        getThreadController().post { forwardError(event) }
+        threadController.post { forwardError(event) }
     }
 
     fun getTarget(): Task2? {
@@ -281,7 +281,7 @@ class ThreadSwitchTask : Task2 {
     ) : ExecutionMode {
         override fun run() {
             val frozen = this.errorEvent.isFrozen()
-            target.getThreadController().post { forwardFinish(frozen, sourceEvent) }
+            target.threadController.post { forwardFinish(frozen, sourceEvent) }
         }
 
         private fun forwardFinish(finished: Boolean, event: TaskEvent) {
@@ -301,9 +301,9 @@ class ThreadSwitchTask : Task2 {
             if (resolved) {
                 // A resolved error is cleared here before the answer is passed on to the target's
                 // own listener.
-                this@ThreadSwitchTask.setError(null)
+                this@ThreadSwitchTask.error = null
             }
-            target.getThreadController().post {
+            target.threadController.post {
                 val listener = event.getListener() ?: throw IllegalStateException("Required value was null.")
                 listener.onChange(resolved, retry)
             }

@@ -42,8 +42,8 @@ class TimeoutTask(
     private val timerListener = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
             // A timeout overrides any earlier child error; the task ends done with timedOut set.
-            setError(null)
-            setErrorEvent(null)
+            error = null
+            errorEvent = null
             timedOut = true
             completionEvent.emit(null)
             done()
@@ -56,7 +56,7 @@ class TimeoutTask(
 
     private val childProgressListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            progress(this@TimeoutTask.getChild().getUnits(), this@TimeoutTask.getChild().getTotalUnits())
+            progress(this@TimeoutTask.getChild().units, this@TimeoutTask.getChild().totalUnits)
         }
     }
 
@@ -69,11 +69,11 @@ class TimeoutTask(
     private val childFinishListener = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             // A cancelled child leaves finishing to this task's own cancel path or the timer.
-            if (this@TimeoutTask.getChild().isCancelled()) {
+            if (this@TimeoutTask.getChild().isCancelled) {
                 return
             }
 
-            val error = this@TimeoutTask.getChild().getError()
+            val error = this@TimeoutTask.getChild().error
             if (error != null) {
                 if (isCancelOnError()) {
                     done()
@@ -95,7 +95,7 @@ class TimeoutTask(
         childTask.onProgressSignal.disconnect(childProgressListener)
         // Only a cancel of this task cancels the child; on timeout or error the child keeps
         // running.
-        if (isCancelled() && !childTask.isFinished()) {
+        if (isCancelled && !childTask.isFinished) {
             childTask.cancel()
         }
     }
@@ -103,7 +103,7 @@ class TimeoutTask(
     override fun doStart() {
 
         // With completeIfChildDone, a child that is not running counts as already finished.
-        if (completeIfChildDone && !childTask.isRunning()) {
+        if (completeIfChildDone && !childTask.isRunning) {
             done()
             return
         }
@@ -113,7 +113,7 @@ class TimeoutTask(
         childTask.onProgressSignal.connect(childProgressListener)
 
         // A child already running is watched, not restarted.
-        if (!childTask.isRunning()) {
+        if (!childTask.isRunning) {
             childTask.start()
         }
 
