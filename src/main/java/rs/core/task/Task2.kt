@@ -86,7 +86,7 @@ abstract class Task2  {
         set(value) {
             field = value
             val event = TaskEvent(TaskEventType.LABEL_CHANGE)
-            event.setTarget( this)
+            event.target = this
             onLabelChangeSignal.emit(event)
         }
     var units: Int = 0
@@ -322,7 +322,7 @@ abstract class Task2  {
       // listeners always see start before finish.
       if (isInsideStart) {
           val event = TaskEvent(TaskEventType.START)
-          event.setTarget( this)
+          event.target = this
           onStartSignal.emit(event)
       }
 
@@ -343,7 +343,7 @@ abstract class Task2  {
 
 
       val event = TaskEvent(TaskEventType.FINISH)
-      event.setTarget( this)
+      event.target = this
         event.listener = this.errorRetryCallback
       if (isNeed) {
           try {
@@ -396,7 +396,7 @@ abstract class Task2  {
         doProgress(units.toFloat(), totalUnits.toFloat())
 
         val event = TaskEvent(TaskEventType.PROGRESS)
-        event.setTarget( this)
+        event.target = this
         event.baseCount = units
         event.maxCount = totalUnits
 
@@ -427,7 +427,7 @@ abstract class Task2  {
         this.error = event.task.error
         this.errorEvent = myEvent
 
-        myEvent.setTarget( this)
+        myEvent.target = this
         myEvent.listener = RetryCallbackDelegate(event)
         myEvent.onComplete =  RetranslateRunnable(myEvent, event)
 
@@ -469,7 +469,7 @@ abstract class Task2  {
             }
             val event = TaskEvent(TaskEventType.ERROR)
             event.onComplete =  FinishIfRunning(event, this)
-            event.setTarget( this)
+            event.target = this
             event.listener = this.errorRetryCallback
 
             errorEvent = event
@@ -536,7 +536,7 @@ abstract class Task2  {
         // second time here.
         if (isRunning) {
             val event = TaskEvent(TaskEventType.START)
-            event.setTarget( this)
+            event.target = this
             onStartSignal.emit(event)
         }
 
