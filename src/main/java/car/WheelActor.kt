@@ -2,7 +2,7 @@ package car
 
 import landscapecontext.LandscapeContext
 import landscapecontext.LandscapeContextDelta
-import strings.StringUtils
+import text.StringUtils
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
@@ -10,7 +10,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import names.NameHashes
+import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, private val baseScale: Float = 1f) :

@@ -5,8 +5,8 @@ import app.animal.CharacterActor
 import landscape2.LandscapeView
 import app.script.DelayScript
 import app.script.Script
-import app.util.Clock
-import app.util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.pow
 import kotlin.random.Random
 import rs.core.event.ObjectEventListener

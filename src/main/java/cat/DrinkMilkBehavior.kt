@@ -2,9 +2,9 @@ package cat
 
 import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
-import app.names.NameHashes
+import app.time2.NameHashes
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import app.village.MilkBowlController
 import kotlin.random.Random
 import spine.actor.SpineActor

@@ -1,12 +1,12 @@
 package copyright
 
 import app.button.RsControl
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
 import app.location2.Location
-import app.platform.Clock
-import app.store.StoreConfig
+import runtime.Clock
+import app.model.StoreConfig
 import app.tablet.LandscapeHudScreen
 import app.text.FontStyle
 import app.text.TextFieldFactory

@@ -3,7 +3,7 @@ package landscape2
 import app.locale.LocaleManager
 import device.DeviceInfo
 import graphics.math.Vec2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.ui.FlingScroller
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.time.DelayTimer
 import app.time.TimeUtils
 import yo.core.options.GeneralOptions

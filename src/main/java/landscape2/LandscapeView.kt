@@ -4,9 +4,9 @@ import util.MathUtil
 import data.DataContainer
 import graphics.math.Vec2
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import horizon.HorizonPart
-import logging.Logger
+import app.analytics.Logger
 import animation.EventStream
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

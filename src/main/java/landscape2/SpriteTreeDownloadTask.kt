@@ -1,8 +1,8 @@
 package landscape2
 
-import platform.Clock
-import platform.DebugFlags
-import logging.Logger
+import runtime.Clock
+import debug.DebugFlags
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.file.DirectoryPath

@@ -2,9 +2,9 @@ package power
 
 import android.content.Context
 import android.os.PowerManager
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
-import support.Analytics2
+import app.analytics.Analytics2
 
 /**
  * Reference-counted holder of one screen-bright wake lock; every successful requestWakeLock call

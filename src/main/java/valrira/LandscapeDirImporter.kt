@@ -2,10 +2,10 @@ package valrira
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import app.crash.ErrorReporter
+import app.analytics.ErrorReporter
 import app.io.StreamUtils
 import app.storage2.DocumentFinder
-import app.util.AppContext
+import platform.AppContext
 import java.io.IOException
 import java.util.LinkedList
 import rs.core.debug

@@ -9,8 +9,8 @@ import rs.core.event.ObjectEventListener
 import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
-import util.Clock
-import util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 
 /**
  * Loops forever: a delay, then either another delay or a tractor run, then a delay again.

@@ -7,7 +7,7 @@ import display.ScreenSize
 import icons.WeatherIcons
 import loading.LoadState
 import app.location2.Location3
-import logging.Logger
+import app.analytics.Logger
 import app.weather2.AlertUtils
 import app.weather2.ForecastLoadTask
 import app.weather2.WeatherIconPicker
@@ -25,7 +25,7 @@ import app.system.SystemContext
 import timeranges.TimeRange
 import timeranges.TimeRangeList
 import app.util.DimenUtils2
-import util.DebugFlags
+import debug.DebugFlags
 import yo.radar.view.WeatherCellsBar
 import kotlin.math.roundToInt
 

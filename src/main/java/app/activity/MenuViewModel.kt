@@ -2,8 +2,8 @@ package app.activity
 
 import app.layers.RandomUtils
 import app.location2.LocationInfo
-import flags.DebugFlags
-import store.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LandscapeContext
 import device.DeviceInfo

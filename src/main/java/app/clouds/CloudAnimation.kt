@@ -1,10 +1,10 @@
 package app.clouds
 
 import app.graphics.ColorTransforms
-import app.log.Logger
+import app.analytics.Logger
 import app.time.DelayTimer
-import app.util.Clock
-import app.util.Interpolation
+import runtime.Clock
+import util.Interpolation
 import kotlin.math.PI
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

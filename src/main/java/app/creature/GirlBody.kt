@@ -3,12 +3,12 @@ package app.creature
 import app.color.ColorUtils
 import app.color.ColorUtils2
 import app.layers.RandomUtils
-import app.names.NameHashes
-import app.random.RandomSource
+import app.time2.NameHashes
+import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView
-import app.util.Interpolation
+import util.Interpolation
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

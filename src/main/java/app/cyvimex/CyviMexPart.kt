@@ -9,14 +9,14 @@ import app.horse2.HorseTurnBehavior
 import app.horse2.HorseWalkOutBehavior
 import app.landscape.UpdateDelta
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.script.Script
 import app.script.ScriptChain
 import app.task.FloatEvaluator
 import app.time.DelayTimer
 import app.track.ChildInserter
 import app.track.TapListener
-import app.util.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.math.max
 import kotlin.math.min

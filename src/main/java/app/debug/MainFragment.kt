@@ -76,7 +76,7 @@ import app.weather2.WeatherReport
 import valdero.EditorScreen
 import yo.host.report.SendWeatherDialog
 import r5.Analytics
-import r5.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -93,7 +93,7 @@ import rs.core.task.WaitTask
 import rs.core.thread.ThreadRegistry
 import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.mp.pixi.InteractionEvent
-import s5.DeviceInfo
+import device.DeviceInfo
 import s5.FileAccess
 import app.startup.AndroidGuideController
 import app.startup.NewLandscapesGuide
@@ -105,7 +105,7 @@ import app.host.Host
 import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
 import app.system.DeviceProfile
-import app.system.Logger
+import app.analytics.Logger
 import app.system.ReviewController
 import app.system.SystemContext
 import xb.PermissionCallback

@@ -11,14 +11,14 @@ import landscape2.LandscapeView
 import math.MathUtil
 import math.VectorTwo
 import names.ChickenNames
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.script.DelayScript
 import rs.lib.mp.script.Script
 import app.time.TimeUtils
-import utils.RandomSource
+import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
 import app.village.HeldItemBase

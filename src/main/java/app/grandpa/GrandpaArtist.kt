@@ -10,11 +10,11 @@ import app.events.EventBus
 import app.village.HumanSpineController
 import common.Pair
 import graphics.math.Vec2
-import naming.NameHashes
+import app.time2.NameHashes
 import renlatec.MonaLisaScript
 import renlatec.TwoActorScript
 import rs.core.print
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtil
 
 class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) : BaseScene("grandpa_artist", actor, step), EventBus.Listener<EventBus.Event> {

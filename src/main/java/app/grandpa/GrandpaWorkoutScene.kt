@@ -9,8 +9,8 @@ import app.animal.action.RouteToNodeCommand
 import app.village.HumanSpineController
 import app.village.ScriptBase
 import graphics.math.Vec2
-import i5.Clock
-import i5.DirectionUtil
+import runtime.Clock
+import util.DirectionUtil
 import mh.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import s7.Script

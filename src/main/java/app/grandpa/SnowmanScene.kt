@@ -11,8 +11,8 @@ import app.layers.RandomUtils
 import app.village.HumanSpineController
 import character.Mood
 import graphics.math.Vec2
-import naming.NameHashes
-import orientation.DirectionUtil
+import app.time2.NameHashes
+import util.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random

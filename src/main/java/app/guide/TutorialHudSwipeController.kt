@@ -4,14 +4,14 @@ import animation.Interpolator
 import app.window.AppWindow
 import app.button.RsButton
 import chart.temperature.TimeBar
-import clock.Clock
+import runtime.Clock
 import device.DeviceInfo
 import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
 import log.EventLogger
-import log.Logger
+import app.analytics.Logger
 import graphics.math.Vec2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

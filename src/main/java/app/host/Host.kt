@@ -16,11 +16,11 @@ import adnetworks.AdNetworks
 import ads.AdvertisingFactory
 import alarm.AlarmController
 import analytics.AnalyticsManager
-import analytics.AnalyticsService
+import app.analytics.AnalyticsService
 import analytics.CrashReporter
-import analytics.ErrorReporter
-import appcore.AppContext
-import appcore.DebugFlags
+import app.analytics.ErrorReporter
+import platform.AppContext
+import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import buildinfo.Edition

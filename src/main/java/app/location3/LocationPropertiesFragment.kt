@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import app.activity.TextInputDialog
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.device.info.LocationPermissions
 import app.location.ui.LocationField
@@ -31,9 +31,9 @@ import app.locale.LocaleManager
 import app.platform.IntentFactory
 import app.resources.R
 import app.seasons.SeasonMap
-import app.system.Logger
+import app.analytics.Logger
 import app.util.MessageResources
-import app.update.download.ViewUtils
+import ui.ViewUtils
 import events.ActivityResultEvent
 import events.PermissionEvent
 import java.util.Locale

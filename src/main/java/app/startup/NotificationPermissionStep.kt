@@ -4,13 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.text.SpannableStringBuilder
-import app.core.AppContext
-import app.core.Interpolation
+import platform.AppContext
+import util.Interpolation
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.host.Host
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import dialogs.NotificationPermissionDialog
 import promo.PromoBase
 import xb.DialogBase

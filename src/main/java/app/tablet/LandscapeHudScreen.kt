@@ -2,7 +2,7 @@ package app.tablet
 
 import alarm.AlarmPromptController
 import animation.Tween
-import app.AppContext
+import platform.AppContext
 import appview.AppView
 import xd.UiSchemeController
 import context.LandscapeContext
@@ -27,7 +27,7 @@ import overlay.MessageBubble
 import overlay.RefreshSwitchController
 import overlay.SidePanel
 import platform.DeviceProfile
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal

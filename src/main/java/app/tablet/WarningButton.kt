@@ -10,15 +10,15 @@ import app.weather.alert.AlertReport
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
 import landscape.LandscapeStage
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
-import store.StoreConfig
-import tracking.Analytics2
-import tracking.Logger
+import app.model.StoreConfig
+import app.analytics.Analytics2
+import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 

@@ -1,7 +1,7 @@
 package app.time
 
-import app.core.Clock
-import app.log.Logger
+import runtime.Clock
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadHost
 

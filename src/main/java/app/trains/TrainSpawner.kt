@@ -1,11 +1,11 @@
 package app.trains
 
-import app.core.DebugFlags
-import app.core.DelayRange
+import debug.DebugFlags
+import app.util.DelayRange
 import app.layers.RandomUtils
-import app.log.ErrorReporter
+import app.analytics.ErrorReporter
 import app.math.MathUtil
-import app.random.RandomSource
+import random.RandomSource
 import app.town.train.PassengerTrain
 import app.town.train.Train
 import app.town.train.TrainLocomotive

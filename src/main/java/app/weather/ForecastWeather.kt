@@ -1,9 +1,9 @@
 package app.weather
 
-import app.core.Clock
-import app.core.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.location2.Location3
-import app.log.Logger
+import app.analytics.Logger
 import app.math.MeasureData
 import app.model.LocationInfo
 import app.time.DateRange

@@ -1,11 +1,11 @@
 package app.weather2
 
-import app.clock.Clock
-import app.config.StoreConfig
-import app.device.DeviceInfo
+import runtime.Clock
+import app.model.StoreConfig
+import device.DeviceInfo
 import app.json.JsonUtils
 import app.location2.LocationCache
-import app.log.Logger
+import app.analytics.Logger
 import app.time.TimeUtils
 import kotlin.math.floor
 import math.MathUtils

@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
-import app.system.Logger
+import app.analytics.Logger
 import app.ui3.LayoutIds
 import app.ui3.ViewIds
 import app.weather.settings.LabeledIcon
 import app.weather.settings.LorbeRiaViewModel
-import views.ViewUtils
+import ui.ViewUtils
 import state.ViewState
 import icons.IconResources
 

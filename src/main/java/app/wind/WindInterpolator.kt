@@ -1,8 +1,8 @@
 package app.wind
 
-import app.core.Clock
-import app.core.DebugFlags
-import app.log.Logger
+import runtime.Clock
+import debug.DebugFlags
+import app.analytics.Logger
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.FunctionSignal

@@ -16,8 +16,8 @@ import xd.YoGlView
 import landscape2.Landscape
 import landscape2.LandscapeTask
 import landscape2.LandscapeTaskFactory
-import report.Analytics2
-import report.Logger
+import app.analytics.Analytics2
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
@@ -29,10 +29,10 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasManager
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import startup.Bootstrap
 import ui.AtlasIds
-import util.NameHashes
+import app.time2.NameHashes
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds

@@ -4,9 +4,9 @@ import alarm.AlarmInstance
 import android.content.Context
 import android.net.Uri
 import app.analytics.Analytics2
-import app.system.Logger
+import app.analytics.Logger
 import assertions.requireFalse
-import lib.DebugFlags
+import debug.DebugFlags
 import power.AlarmSoundPlayer
 import rs.core.print
 import rs.lib.android.sound.AndroidSoundManager

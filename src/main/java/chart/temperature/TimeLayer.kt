@@ -1,8 +1,8 @@
 package chart.temperature
 
 import app.button.RsControl
-import app.debug.DebugFlags
-import app.device.DeviceInfo
+import debug.DebugFlags
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.location.LocationDelta
 import app.text.FontStyle

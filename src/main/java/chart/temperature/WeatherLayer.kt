@@ -5,8 +5,8 @@ import hash.NameHasher
 import app.locale.LocaleManager
 import app.location2.RefreshFlags
 import app.moment.MomentModel
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -2,8 +2,8 @@ package grandma.cow
 
 import app.walk.SpineWalkActor
 import landscape2.LandscapeView
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import script.DelayScript
 import script.Script

@@ -17,8 +17,8 @@ import grandma.ScriptGrandmaMilkCow
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
-import system.Clock
-import system.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 

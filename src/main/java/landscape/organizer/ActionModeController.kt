@@ -6,18 +6,18 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import common.Analytics2
+import app.analytics.Analytics2
 import common.ControllerArguments
 import navigation.ActivityResultEvent
 import navigation.DeniedEvent
-import platform.Clock
+import runtime.Clock
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import store.StoreConfig
+import app.model.StoreConfig
 
 /**
  * Drives the multi-select action mode of the landscape organizer: it tracks picked items, builds

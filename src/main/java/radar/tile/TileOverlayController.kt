@@ -1,7 +1,7 @@
 package radar.tile
 
-import base.Clock
-import base.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.tiles.CachedTileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import logging.Logger
+import app.analytics.Logger
 import mapview.CameraPosition2
 import mapview.GeoPoint
 import mapview.GeoRegion
@@ -24,7 +24,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.print
 import status.RadarLoadState
-import telemetry.Analytics2
+import app.analytics.Analytics2
 import threading.ThreadGuard
 import tileloading.TileCache
 import tileloading.TileData

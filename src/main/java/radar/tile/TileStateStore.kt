@@ -1,7 +1,7 @@
 package radar.tile
 
-import app.debug.DebugFlags
-import app.errors.ErrorReporter
+import debug.DebugFlags
+import app.analytics.ErrorReporter
 
 /**
  * Load state per tile, keyed by coordinates, time, zoom and layer, so the same tile in different

@@ -5,11 +5,11 @@ import app.net.ClientHolder
 import java.nio.charset.Charset
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import logging.Logger
+import app.analytics.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import retrofit2.Response
 import retrofit2.Retrofit
 import yo.lib.mp.model.radar.AuthenticationData

@@ -15,8 +15,8 @@ import app.activity.FragmentHostActivity
 import app.util.ContextUtils
 import app.util.IntentUtils
 import app.ui.ActivityWindowUtils
-import i5.DebugFlags
-import i9.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import app.device.info.LocationPermissions
 import app.device.info.requireFalse
 import le.PermissionHelper
@@ -26,11 +26,11 @@ import app.debug.MainFragment
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import s5.DeviceInfo
+import device.DeviceInfo
 import onboarding.LocationOnboardingController
 import app.host.Host
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import power.FullWakeLockHolder
 import app.scene2.KeyEventInput
 import yh.MenuResources
@@ -38,8 +38,8 @@ import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.tv.NavigationHost
-import r5.Analytics2
-import r5.ErrorReporter
+import app.analytics.Analytics2
+import app.analytics.ErrorReporter
 
 /**
  * Main activity. Hosts the first fragment and handles location onboarding, the alarm wake lock and

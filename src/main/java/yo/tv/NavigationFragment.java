@@ -24,10 +24,10 @@ import app.location2.LocationCache;
 import location.LocationInfo;
 import location.LocationManager2;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
-import runtime.DebugFlags;
-import runtime.ExecutionMode;
+import debug.DebugFlags;
+import platform.ExecutionMode;
 
 import app.device.info.DeviceUtils;
 

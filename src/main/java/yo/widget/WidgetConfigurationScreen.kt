@@ -27,7 +27,7 @@ import app.host.Host
 import app.locale.LocaleManager
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
-import app.system.Logger
+import app.analytics.Logger
 import permissions.PermissionHelper
 import res.DimenRes
 import res.IconResources
@@ -35,7 +35,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.log
 import app.util.DimenUtils2
-import views.ViewUtils
+import ui.ViewUtils
 import widgets.EventStream
 import tj.WidgetConfigActivity
 import tj.WidgetSizes

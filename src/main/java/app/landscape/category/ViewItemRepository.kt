@@ -7,7 +7,7 @@ import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import device.DeviceInfo
 import landscape.comment.LocationParams
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.print
@@ -15,10 +15,10 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import state.ViewState
-import store.StoreConfig
-import support.Analytics2
+import app.model.StoreConfig
+import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeServer
 
 /**

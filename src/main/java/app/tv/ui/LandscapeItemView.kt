@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.c_2
 import app.landscape.organizer.LandscapeCardPosition
-import util.Clock
-import viewutil.ViewUtils
+import runtime.Clock
+import ui.ViewUtils
 import yo.app.R
 
 class LandscapeItemView @JvmOverloads constructor(

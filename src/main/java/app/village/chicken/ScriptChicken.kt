@@ -15,8 +15,8 @@ import graphics.math.Vec3
 import grid.nearestIndex
 import rs.core.print
 import rs.lib.mp.pixi.RsMotionEvent
-import support.DebugFlags
-import support.Interpolation
+import debug.DebugFlags
+import util.Interpolation
 import app.village.ScriptBase2
 import kotlin.math.abs
 import kotlin.math.sqrt

@@ -4,7 +4,7 @@ import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
 import geo.GeoLocationInfo
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -14,9 +14,9 @@ import rs.core.print
 import rs.core.severe
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
-import store.StoreConfig
-import support.Clock
-import support.DebugFlags
+import app.model.StoreConfig
+import runtime.Clock
+import debug.DebugFlags
 import yo.core.options.AppOptions
 
 class LocationManager() {

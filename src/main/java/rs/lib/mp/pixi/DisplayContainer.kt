@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
 import i4.NameRegex
-import i5.DebugFlags
+import debug.DebugFlags
 import rs.core.severe
 import u6.ColorTransforms
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * Container node of the display tree. Every child in children has this container as its parent,

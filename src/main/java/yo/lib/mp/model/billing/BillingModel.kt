@@ -1,8 +1,8 @@
 package yo.lib.mp.model.billing
 
-import i5.DebugFlags
+import debug.DebugFlags
 
-import i9.StoreConfig
+import app.model.StoreConfig
 import i9.StoreType
 
 import kotlin.text.Regex
@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 
 import app.json.JsonUtils
 
-import r5.Logger
+import app.analytics.Logger
 
 import rs.core.event.ActionSignal
 

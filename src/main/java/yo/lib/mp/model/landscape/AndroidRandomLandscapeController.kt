@@ -6,8 +6,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import device.DeviceInfo
 import platform.AppContext
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import yo.lib.mp.model.LandscapeManager
 import java.util.concurrent.TimeUnit
 

@@ -13,15 +13,15 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.UrlAndDir
 import rs.core.print
 import rs.core.system.FileDownloadWorker
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * Runs a DownloadRandomLandscapeManifestTask and, when it succeeds, enqueues one file download

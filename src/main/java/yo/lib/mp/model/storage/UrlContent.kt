@@ -2,10 +2,10 @@ package yo.lib.mp.model.storage
 
 import android.content.Context
 import android.net.Uri
-import app.AppContext
+import platform.AppContext
 import documents.ContentFile
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import app.storage2.DocumentFinder
 import okhttp3.internal.Util
 import rs.core.RsError

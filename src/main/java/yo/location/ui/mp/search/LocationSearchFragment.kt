@@ -17,13 +17,13 @@ import com.google.android.material.snackbar.Snackbar
 
 import app.ui.AnimationHelper
 import app.device.info.DeviceUtils
-import deviceinfo.DeviceInfo
+import device.DeviceInfo
 import events.ActivityResultEvent
 import app.activity.BaseFragment
 import app.locale.LocaleManager
 import location.LocationManager2
 import locationmenu.LocationMenuController
-import logging.Logger
+import app.analytics.Logger
 import permission.LocationPermissionPolicyValidator
 import result.LocationResult
 import rs.core.event.ActionSignal
