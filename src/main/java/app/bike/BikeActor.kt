@@ -8,7 +8,7 @@ import names.NameHashes
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
@@ -28,7 +28,7 @@ class BikeActor(
     private val landscapeView: LandscapeView?,
     private val man: Man,
     /** Root display object of the bike. */
-    val mc: DisplayContainer,
+    val mc: DisplayObjectContainer,
 ) {
     /** Crank rotation per millisecond, set from the speed in [applySpeed]. */
     var wheelRotation = 1f

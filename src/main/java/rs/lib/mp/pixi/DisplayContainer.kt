@@ -10,7 +10,7 @@ import v5.NameHashes
  * Container node of the display tree. Every child in children has this container as its parent,
  * and children keep their list order.
  */
-open class DisplayContainer : DisplayObject() {
+open class DisplayObjectContainer : DisplayObject() {
     val children = ArrayList<DisplayObject>()
     /**
      * Scratch list reused by frameUpdate so that children can be added or removed during a frame
@@ -205,7 +205,7 @@ open class DisplayContainer : DisplayObject() {
             if (child.nameHash == hash) {
                 return child
             }
-            if (child is DisplayContainer) {
+            if (child is DisplayObjectContainer) {
                 child.getChildByNameOrNullRecursive(name)?.let { return it }
             }
         }
