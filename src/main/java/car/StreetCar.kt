@@ -8,7 +8,7 @@ import core.DelayRange
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import graphics.math.Vec2
-import colortransform.ColorTransforms
+import color.ColorTransforms
 import app.task.SoundInstance
 import namehash.NameHashes
 import core.DebugFlags

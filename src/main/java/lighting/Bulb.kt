@@ -4,7 +4,7 @@ import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureDisplayObject
-import colors.ColorTransforms
+import color.ColorTransforms
 import naming.NameHasher
 import kotlin.math.abs
 

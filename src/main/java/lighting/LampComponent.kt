@@ -3,7 +3,7 @@ package lighting
 import landscape.LandscapeContext
 import landscape.UpdateDelta
 import landscape2.LandscapePart
-import colors.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Landscape part that owns a LampController; settings made before attach are kept here and passed

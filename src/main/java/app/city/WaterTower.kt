@@ -2,7 +2,7 @@ package app.city
 
 import app.text.TextField
 import app.text.TextFieldFactory
-import colors.ColorTransforms
+import color.ColorTransforms
 import hashing.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent

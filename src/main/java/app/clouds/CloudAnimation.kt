@@ -1,6 +1,6 @@
 package app.clouds
 
-import app.graphics.ColorTransforms
+import color.ColorTransforms
 import app.log.Logger
 import app.time.DelayTimer
 import app.util.Clock

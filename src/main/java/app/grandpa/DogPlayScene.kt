@@ -18,7 +18,7 @@ import graphics.math.CurveMath
 import graphics.math.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import u6.ColorTransforms
+import color.ColorTransforms
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 

@@ -6,7 +6,7 @@ import app.animal.action.EndAction
 import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import app.village.HumanSpineController
-import colors.ColorTransforms
+import color.ColorTransforms
 import direction.DirectionUtil
 import graphics.math.CurveMath
 import graphics.math.Vec2

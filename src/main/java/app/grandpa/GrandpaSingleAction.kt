@@ -14,7 +14,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import kotlin.random.Random
 import spine.actor.SpineActor
-import u6.ColorTransforms
+import color.ColorTransforms
 import u6.ColorUtils2
 
 class GrandpaSingleAction private constructor(

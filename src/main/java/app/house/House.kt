@@ -5,7 +5,7 @@ import app.time.TimeUtils
 import app.time.TimelineController
 import common.NameHash
 import daylight.TwilightRange
-import graphics.ColorTransforms
+import color.ColorTransforms
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 
 import app.debug.DebugFlags
 
-import app.color.ColorTransforms
+import color.ColorTransforms
 
 import kotlin.math.PI
 

@@ -1,6 +1,6 @@
 package app.scene
 
-import app.color.ColorTransforms
+import color.ColorTransforms
 import app.common.DelayRange
 import app.common.DirectionUtil
 import app.layers.RandomUtils

@@ -1,7 +1,7 @@
 package app.scene
 
 import app.assets.Assets
-import app.color.ColorTransforms
+import color.ColorTransforms
 import app.layers.RandomUtils
 import app.galvira.WelriVex
 import app.util.NameHashes

@@ -1,7 +1,7 @@
 package app.scenery2
 
 import app.landscape.actors.SnowEffect
-import app.util.ColorTransforms
+import color.ColorTransforms
 import app.util.NameHashes
 import landscape2.LandscapePart
 import landscape2.UpdateDelta

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.system.Clock
 import rs.lib.mp.system.DebugFlags
 import rs.lib.mp.system.ExecutionMode
-import rs.lib.mp.ui.ColorTransforms
+import color.ColorTransforms
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -1,6 +1,6 @@
 package app.trains
 
-import app.context.ColorTransforms
+import color.ColorTransforms
 import app.context.UpdateDelta
 import app.graphics.ColorTransformFactory
 import app.landscape.items.SeasonalGroundPart

@@ -1,6 +1,6 @@
 package map.flags
 
-import colors.ColorTransforms
+import color.ColorTransforms
 import debug.DebugFlags
 import landscape.AppdataTexture
 import landscape2.LandscapePart

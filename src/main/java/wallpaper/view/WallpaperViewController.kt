@@ -6,7 +6,7 @@ import rs.core.thread.ThreadControllerRegistry
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import app.platform.DeviceProfile
-import u6.ColorTransforms
+import color.ColorTransforms
 import yo.lib.mp.model.options.DebugOptions
 import yo.wallpaper.Wallpaper
 

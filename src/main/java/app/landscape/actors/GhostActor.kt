@@ -1,6 +1,6 @@
 package app.landscape.actors
 
-import app.color.ColorTransforms
+import color.ColorTransforms
 import app.context.UpdateDelta
 import app.layers.RandomUtils
 import app.math.MathUtil

@@ -2,7 +2,7 @@ package app.landscape.pine
 
 import app.landscape.LandscapeContext
 import app.landscape.UpdateDelta
-import app.util.ColorTransforms
+import color.ColorTransforms
 import app.util.DebugFlags
 import app.util.Interpolation
 import app.util.NameHasher

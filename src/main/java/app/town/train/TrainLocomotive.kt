@@ -11,7 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import u6.ColorTransforms
+import color.ColorTransforms
 import v5.NameHashes
 import y6.playAnimation
 import zc.PuffEmitter

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import i4.NameRegex
 import i5.DebugFlags
 import rs.core.severe
-import u6.ColorTransforms
+import color.ColorTransforms
 import v5.NameHashes
 
 /**
@@ -48,7 +48,7 @@ open class DisplayObjectContainer : DisplayObject() {
         if (show != hadQuad) {
             if (show) {
                 val quad = ColorBox().apply {
-                    setColor(0xFF0000)
+                    color = 0xFF0000
                 }
                 addChild(quad)
                 hitRectQuad = quad

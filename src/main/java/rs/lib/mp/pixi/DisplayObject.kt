@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadHost
-import graphics.ColorTransforms
+import color.ColorTransforms
 import hash.NameHashes
 import kotlin.math.abs
 

@@ -8,7 +8,7 @@ import app.text.FontManager
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import app.time.DelayTimer
-import u6.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Root display container for one renderer; registered per creating thread and owning lazily

@@ -1,0 +1,94 @@
+package color
+
+/**
+ * Colour transforms of the display tree: a FloatArray of 8, multipliers r, g, b, a at 0..3 and
+ * offsets r, g, b, a at 4..7, channels 0..1. A pixel c becomes c * multiplier + offset.
+ */
+object ColorTransforms {
+    const val SIZE = 8
+
+    fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    fun identity(ct: FloatArray): FloatArray {
+        ct[0] = 1f; ct[1] = 1f; ct[2] = 1f; ct[3] = 1f
+        ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
+        return ct
+    }
+
+    /** Multipliers r, g, b all set to value, alpha 1, no offset. */
+    fun ofFloats(value: Float): FloatArray = floatArrayOf(value, value, value, 1f, 0f, 0f, 0f, 0f)
+
+    fun copy(source: FloatArray): FloatArray = source.copyOf()
+
+    fun copy(source: FloatArray, dest: FloatArray): FloatArray {
+        System.arraycopy(source, 0, dest, 0, SIZE)
+        return dest
+    }
+
+    /** Flat colour: the multipliers are dropped and the rgb goes into the offsets. */
+    fun setColor(ct: FloatArray, color: Int): FloatArray {
+        ct[0] = 0f; ct[1] = 0f; ct[2] = 0f; ct[3] = 1f
+        ct[4] = red(color); ct[5] = green(color); ct[6] = blue(color); ct[7] = 0f
+        return ct
+    }
+
+    fun fill(ct: FloatArray, color: Int): FloatArray = setColor(ct, color)
+
+    /** Multiplies by the colour: rgb multipliers are the colour, alpha multiplier alpha, no offset. */
+    fun tint(ct: FloatArray, color: Int, alpha: Float = 1f): FloatArray {
+        ct[0] = red(color); ct[1] = green(color); ct[2] = blue(color); ct[3] = alpha
+        ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
+        return ct
+    }
+
+    fun tint(ct: FloatArray, color: Int, alpha: Int): FloatArray = tint(ct, color, alpha.toFloat())
+
+    /**
+     * Blends towards the colour by amount: 0 leaves the source as it is, 1 gives the flat colour.
+     */
+    fun setTint(ct: FloatArray, color: Int, amount: Float): FloatArray {
+        val keep = 1f - amount
+        ct[0] = keep; ct[1] = keep; ct[2] = keep; ct[3] = 1f
+        ct[4] = red(color) * amount; ct[5] = green(color) * amount; ct[6] = blue(color) * amount; ct[7] = 0f
+        return ct
+    }
+
+    fun setTint(ct: FloatArray, color: Int, amount: Int): FloatArray = setTint(ct, color, amount.toFloat())
+
+    /** Scales the rgb multipliers and offsets by the light colour. */
+    fun applyLight(ct: FloatArray, light: Int): FloatArray {
+        val r = red(light)
+        val g = green(light)
+        val b = blue(light)
+        ct[0] *= r; ct[1] *= g; ct[2] *= b
+        ct[4] *= r; ct[5] *= g; ct[6] *= b
+        return ct
+    }
+
+    /**
+     * out = first applied, then second: multipliers multiply, first's offsets pass through
+     * second's multipliers and second's offsets are added. out may be either input.
+     */
+    fun concat(first: FloatArray, second: FloatArray, out: FloatArray = second): FloatArray {
+        val m0 = first[0] * second[0]
+        val m1 = first[1] * second[1]
+        val m2 = first[2] * second[2]
+        val m3 = first[3] * second[3]
+        val o0 = first[4] * second[0] + second[4]
+        val o1 = first[5] * second[1] + second[5]
+        val o2 = first[6] * second[2] + second[6]
+        val o3 = first[7] * second[3] + second[7]
+        out[0] = m0; out[1] = m1; out[2] = m2; out[3] = m3
+        out[4] = o0; out[5] = o1; out[6] = o2; out[7] = o3
+        return out
+    }
+
+    /** target modified by the second transform, written into out (target unless given). */
+    fun multiply(target: FloatArray, by: FloatArray, out: FloatArray = target): FloatArray = concat(target, by, out)
+
+    private fun red(color: Int): Float = ((color shr 16) and 0xff) / 255f
+
+    private fun green(color: Int): Float = ((color shr 8) and 0xff) / 255f
+
+    private fun blue(color: Int): Float = (color and 0xff) / 255f
+}
