@@ -6,7 +6,7 @@ import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import android.os.Build
 import app.cache.BitmapConverter
-import app.cache.CachedBitmap
+import bitmap.CachedBitmap
 import app.core.AppContext
 import app.core.Clock
 import app.core.DebugFlags

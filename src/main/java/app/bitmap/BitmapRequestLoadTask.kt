@@ -2,7 +2,7 @@ package app.bitmap
 
 import android.app.WallpaperColors
 import android.content.Context
-import app.cache.CachedBitmap
+import bitmap.CachedBitmap
 import app.core.Clock
 import app.util.NameHashes
 import rs.core.RsError

@@ -1,7 +1,7 @@
 package app.fenneren
 
 import app.analytics.Logger
-import app.bitmap.CachedBitmap
+import bitmap.CachedBitmap
 import app.core.DebugFlags
 import app.locale.LocaleManager
 import rs.core.RsError

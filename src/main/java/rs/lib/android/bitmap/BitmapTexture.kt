@@ -1,7 +1,7 @@
 package rs.lib.android.bitmap
 
 import android.graphics.BitmapFactory
-import imaging.CachedBitmap
+import bitmap.CachedBitmap
 import rs.core.RsError
 import rs.core.severe
 

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import rs.core.RsError
 import rs.lib.android.bitmap.BitmapTexture
-import t6.CachedBitmap
+import bitmap.CachedBitmap
 
 object BitmapLoader {
     @Throws(RsError::class)

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi;
 
 import texture.TextureOptions;
 
-public abstract class MpBitmapTextureLoadTask extends BitmapTextureTask {
+public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
     /**
      * This field is separate from the inherited public texture field, and requireTexture reads
      * only that one.

@@ -3,14 +3,14 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import android.opengl.GLES30
 import app.render.gl.GlUtils
-import image.CachedBitmap
+import bitmap.CachedBitmap
 import log.Logger
 import rs.core.event.ActionSignal
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
 import runtime.DebugFlags
-import texture.TextureListener
+import rs.lib.mp.pixi.TextureLoadTask.TextureListener
 import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.min
