@@ -1,7 +1,7 @@
 package lighting
 
 import landscape.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import color.ColorTransforms
 

@@ -4,6 +4,7 @@ import app.landscape.actors.GhostActor
 import app.layers.RandomUtils
 import app.random.Randomizer
 import landscape2.Vector3
+import landscape4.UpdateDelta
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe

@@ -7,7 +7,7 @@ import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
 import host.AppHost
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape.computeColorTransform
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

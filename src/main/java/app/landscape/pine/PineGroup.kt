@@ -1,7 +1,7 @@
 package app.landscape.pine
 
 import app.landscape.LandscapeContext
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import color.ColorTransforms
 import app.util.DebugFlags
 import app.util.Interpolation

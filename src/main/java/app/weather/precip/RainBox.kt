@@ -2,7 +2,7 @@ package app.weather.precip
 
 import app.color.ColorUtils2
 import app.landscape.LandscapeContext
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.log.Logger
 import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
