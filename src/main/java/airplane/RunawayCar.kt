@@ -3,7 +3,7 @@ package airplane
 import color.ColorTransforms
 import landscape2.LandscapePart
 import app.math.LampView
-import motion.Tween
+import app.tween.Tween
 import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorMoveTween

@@ -1,6 +1,6 @@
 package app.button
 
-import animation.Tween
+import app.tween.Tween
 import kotlin.math.abs
 import app.track.RsBox
 import logging.Logger

@@ -13,7 +13,7 @@ import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
 import tween.PropertyTween
-import tween.Tween
+import app.tween.Tween
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 /**

@@ -1,7 +1,7 @@
 package app.tablet
 
 import alarm.AlarmPromptController
-import animation.Tween
+import app.tween.Tween
 import app.AppContext
 import appview.AppView
 import xd.UiSchemeController

@@ -6,7 +6,7 @@ import app.animation.ObjectTweens
 import app.button.RsButton
 import app.locale.LocaleManager
 import r6.Property
-import r6.Tween
+import app.tween.Tween
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import s5.DeviceInfo
