@@ -345,14 +345,18 @@ open class DisplayObject {
     /**
      * Reading scale returns only scaleX. Setting it writes both axes.
      */
-    open var scale: Float
-        get() {
-            return scaleX
-        }
-        set(scale) {
-            scaleX = scale
-            scaleY = scale
-        }
+    var scale: Float
+        @JvmName("scaleValue") get() = getScale()
+        @JvmName("setScaleValue") set(value) = setScale(value)
+
+    open fun getScale(): Float {
+        return scaleX
+    }
+
+    open fun setScale(scale: Float) {
+        scaleX = scale
+        scaleY = scale
+    }
 
     val worldAlpha: Float
         get() {
@@ -641,16 +645,22 @@ open class DisplayObject {
             updateColorTransform()
         }
 
-    var name: String? = null
-        get() {
-            return field
-        }
-        set(name) {
-            field = name
-            // 0 stands for a null name. A name whose hash is also 0 cannot be told apart from it
-            // by nameHash.
-            nameHash = if (name == null) 0u else NameHashes.hash(name)
-        }
+    var name: String?
+        @JvmName("nameValue") get() = getName()
+        @JvmName("setNameValue") set(value) = setName(value)
+
+    private var _name: String? = null
+
+    open fun getName(): String? {
+        return _name
+    }
+
+    open fun setName(name: String?) {
+        _name = name
+        // 0 stands for a null name. A name whose hash is also 0 cannot be told apart from it
+        // by nameHash.
+        nameHash = if (name == null) 0u else NameHashes.hash(name)
+    }
 
     var pivotX: Float = 0.0f
         get() {
@@ -688,29 +698,41 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
-    open var scaleX: Float = 1.0f
-        get() {
-            return field
-        }
-        set(scaleX) {
-            if (abs(scaleX - field) < 1.0E-8f) {
-                return
-            }
-            field = scaleX
-            invalidateWorldTransformSelf()
-        }
+    var scaleX: Float
+        @JvmName("scaleXValue") get() = getScaleX()
+        @JvmName("setScaleXValue") set(value) = setScaleX(value)
 
-    open var scaleY: Float = 1.0f
-        get() {
-            return field
+    private var _scaleX: Float = 1.0f
+
+    open fun getScaleX(): Float {
+        return _scaleX
+    }
+
+    open fun setScaleX(scaleX: Float) {
+        if (abs(scaleX - _scaleX) < 1.0E-8f) {
+            return
         }
-        set(scaleY) {
-            if (abs(scaleY - field) < 1.0E-8f) {
-                return
-            }
-            field = scaleY
-            invalidateWorldTransformSelf()
+        _scaleX = scaleX
+        invalidateWorldTransformSelf()
+    }
+
+    var scaleY: Float
+        @JvmName("scaleYValue") get() = getScaleY()
+        @JvmName("setScaleYValue") set(value) = setScaleY(value)
+
+    private var _scaleY: Float = 1.0f
+
+    open fun getScaleY(): Float {
+        return _scaleY
+    }
+
+    open fun setScaleY(scaleY: Float) {
+        if (abs(scaleY - _scaleY) < 1.0E-8f) {
+            return
         }
+        _scaleY = scaleY
+        invalidateWorldTransformSelf()
+    }
 
     open var stageRoot: RenderStage? = null
         get() {
@@ -747,21 +769,27 @@ open class DisplayObject {
             }
         }
 
-    open var isVisible: Boolean = true
-        get() {
-            return field
-        }
-        set(value) {
-            // Compares through the getter, which returns the field, so this is the same as
-            // comparing with field.
-            if (isVisible == value) {
-                return
-            }
-            field = value
-            invalidateWorldVisible()
-        }
+    var isVisible: Boolean
+        @JvmName("isVisibleValue") get() = isVisible()
+        @JvmName("setVisibleValue") set(value) = setVisible(value)
 
-    open var x: Float = 0.0f
+    private var _visible: Boolean = true
+
+    open fun isVisible(): Boolean {
+        return _visible
+    }
+
+    open fun setVisible(value: Boolean) {
+        if (_visible == value) {
+            return
+        }
+        _visible = value
+        invalidateWorldVisible()
+    }
+
+    @get:JvmName("xValue")
+    @set:JvmName("setXValue")
+    var x: Float = 0.0f
         get() {
             return field
         }
@@ -773,7 +801,9 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
-    open var y: Float = 0.0f
+    @get:JvmName("yValue")
+    @set:JvmName("setYValue")
+    var y: Float = 0.0f
         get() {
             return field
         }
@@ -784,6 +814,51 @@ open class DisplayObject {
             field = y
             invalidateWorldTransformSelf()
         }
+
+    fun getX(): Float = x
+
+    fun setX(value: Float) {
+        x = value
+    }
+
+    fun getY(): Float = y
+
+    fun setY(value: Float) {
+        y = value
+    }
+
+    var width: Float
+        @JvmName("widthValue") get() = getWidth()
+        @JvmName("setWidthValue") set(value) = setWidth(value)
+
+    var height: Float
+        @JvmName("heightValue") get() = getHeight()
+        @JvmName("setHeightValue") set(value) = setHeight(value)
+
+    private var _width: Float = 0.0f
+
+    private var _height: Float = 0.0f
+
+    open fun getWidth(): Float {
+        return _width
+    }
+
+    open fun setWidth(value: Float) {
+        _width = value
+    }
+
+    open fun getHeight(): Float {
+        return _height
+    }
+
+    open fun setHeight(value: Float) {
+        _height = value
+    }
+
+    open fun setSize(width: Float, height: Float) {
+        setWidth(width)
+        setHeight(height)
+    }
 
     protected fun updateWorldAlpha() {
         if (!isWorldAlphaInvalid) {
