@@ -231,7 +231,7 @@ open class DisplayObjectContainer : DisplayObject() {
         return lastColorTransform
     }
 
-    override fun getStageRoot(): WorldLayer? {
+    override fun getStageRoot(): RenderStage? {
         return super.getStageRoot()
     }
 
@@ -360,7 +360,7 @@ open class DisplayObjectContainer : DisplayObject() {
      * A child may dispose itself while its stage root is being set, which shrinks the list. The
      * index and count step back so that no child is skipped.
      */
-    override fun setStageRoot(renderStage: WorldLayer?) {
+    override fun setStageRoot(renderStage: RenderStage?) {
         super.setStageRoot(renderStage)
         var i = 0
         var n = children.size

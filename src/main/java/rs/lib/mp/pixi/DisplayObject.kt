@@ -31,8 +31,19 @@ open class DisplayObject {
     @JvmField
     var buttonMode: Boolean = false
 
-    open var compositeColorTransform: FloatArray? = null
-        protected set
+    var compositeColorTransform: FloatArray?
+        @JvmName("compositeColorTransformValue") get() = getCompositeColorTransform()
+        @JvmName("setCompositeColorTransformValue") protected set(value) = setCompositeColorTransform(value)
+
+    private var _compositeColorTransform: FloatArray? = null
+
+    open fun getCompositeColorTransform(): FloatArray? {
+        return _compositeColorTransform
+    }
+
+    protected open fun setCompositeColorTransform(value: FloatArray?) {
+        _compositeColorTransform = value
+    }
 
     var coordinateSpace: Int = 0
 
@@ -734,40 +745,46 @@ open class DisplayObject {
         invalidateWorldTransformSelf()
     }
 
-    open var stageRoot: RenderStage? = null
-        get() {
-            return field
+    var stageRoot: RenderStage?
+        @JvmName("stageRootValue") get() = getStageRoot()
+        @JvmName("setStageRootValue") set(value) = setStageRoot(value)
+
+    private var _stageRoot: RenderStage? = null
+
+    open fun getStageRoot(): RenderStage? {
+        return _stageRoot
+    }
+
+    open fun setStageRoot(stageRoot: RenderStage?) {
+        // Ordering is symmetric: on add, stage is set before doStageAdded and onAddedToStage
+        // run. On remove, the listeners and doStageRemoved still see the old stage, and it is
+        // cleared afterwards.
+        threadController.start()
+        if (this.stageRoot === stageRoot) {
+            return
         }
-        set(stageRoot) {
-            // Ordering is symmetric: on add, stage is set before doStageAdded and onAddedToStage
-            // run. On remove, the listeners and doStageRemoved still see the old stage, and it is
-            // cleared afterwards.
-            threadController.start()
-            if (this.stageRoot === stageRoot) {
-                return
+        if (stageRoot != null) {
+            _stageRoot = stageRoot
+            this.stage = stageRoot
+            // isAddingToStage is true only while the add callbacks run. If one of them throws,
+            // it stays true.
+            isAddingToStage = true
+            doStageAdded()
+            val m__onAddedToStage = _onAddedToStage
+            if (m__onAddedToStage != null) {
+                m__onAddedToStage.emit()
             }
-            if (stageRoot != null) {
-                field = stageRoot
-                this.stage = stageRoot
-                // isAddingToStage is true only while the add callbacks run. If one of them throws,
-                // it stays true.
-                isAddingToStage = true
-                doStageAdded()
-                val m__onAddedToStage = _onAddedToStage
-                if (m__onAddedToStage != null) {
-                    m__onAddedToStage.emit()
-                }
-                isAddingToStage = false
-            } else {
-                val m__onRemovedFromStage = _onRemovedFromStage
-                if (m__onRemovedFromStage != null) {
-                    m__onRemovedFromStage.emit()
-                }
-                doStageRemoved()
-                field = null
-                this.stage = null
+            isAddingToStage = false
+        } else {
+            val m__onRemovedFromStage = _onRemovedFromStage
+            if (m__onRemovedFromStage != null) {
+                m__onRemovedFromStage.emit()
             }
+            doStageRemoved()
+            _stageRoot = null
+            this.stage = null
         }
+    }
 
     var isVisible: Boolean
         @JvmName("isVisibleValue") get() = isVisible()
@@ -986,6 +1003,10 @@ open class DisplayObject {
     fun getColorTransform(): FloatArray? {
         return this._colorTransform
     }
+
+    var colorTransform: FloatArray?
+        @JvmName("colorTransformValue") get() = getColorTransform()
+        @JvmName("setColorTransformValue") set(value) = setColorTransform(value)
 
     val isOnStage: Boolean
         get() {
