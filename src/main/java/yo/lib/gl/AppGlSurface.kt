@@ -16,7 +16,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import javax.microedition.khronos.egl.EGLDisplay
 import landscape.LandscapeStage
-import opengl.BaseGLSurfaceView
+import app.glview.BaseGlSurfaceView
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.print
@@ -34,7 +34,7 @@ import runtime.DebugFlags
  * GLSurfaceView hosting the landscape stage. Touch input is copied and forwarded to the GL thread
  * via queueEvent, and the surface is fully paused only once a render is requested while paused.
  */
-abstract class AppGlSurface(context: Context) : BaseGLSurfaceView(context) {
+abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     @JvmField
     val onSurfaceCreated = FunctionSignal()
     @JvmField
