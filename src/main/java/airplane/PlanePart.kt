@@ -3,7 +3,7 @@ package airplane
 import runtime.Clock
 import debug.DebugFlags
 import color.ColorTransforms
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import names.NameHasher
 import rs.core.event.ObjectEventListener

@@ -6,7 +6,7 @@ import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import android.os.Build
 import app.cache.BitmapConverter
-import app.cache.CachedBitmap
+import bitmap.CachedBitmap
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags

@@ -1,6 +1,6 @@
 package app.clouds
 
-import app.graphics.ColorTransforms
+import color.ColorTransforms
 import app.analytics.Logger
 import app.time.DelayTimer
 import runtime.Clock

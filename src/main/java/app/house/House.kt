@@ -5,8 +5,8 @@ import app.time.TimeUtils
 import app.time.TimelineController
 import common.NameHash
 import daylight.TwilightRange
-import graphics.ColorTransforms
-import landscape.UpdateDelta
+import color.ColorTransforms
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.severe

@@ -1,6 +1,6 @@
 package app.scene
 
-import app.color.ColorTransforms
+import color.ColorTransforms
 import app.util.DelayRange
 import util.DirectionUtil
 import app.layers.RandomUtils

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.Rect2
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
-import rs.lib.mp.ui.ColorTransforms
+import color.ColorTransforms
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -1,8 +1,8 @@
 package app.landscape.pine
 
 import app.landscape.LandscapeContext
-import app.landscape.UpdateDelta
-import app.util.ColorTransforms
+import landscape4.UpdateDelta
+import color.ColorTransforms
 import debug.DebugFlags
 import util.Interpolation
 import app.util.NameHasher

@@ -2,7 +2,7 @@ package app.town.train
 
 import app.creature.Man
 import app.skeleton.Armature
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import fc.computeColorTransform
 import app.util.DelayRange
 import util.DirectionUtil
@@ -11,7 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import u6.ColorTransforms
+import color.ColorTransforms
 import app.time2.NameHashes
 import y6.playAnimation
 import zc.PuffEmitter
