@@ -1,7 +1,7 @@
 package airport
 
 import app.task.Sound
-import ctx.LandscapeContext
+import landscape4.LandscapeContext
 import ctx.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

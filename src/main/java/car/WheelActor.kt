@@ -1,7 +1,7 @@
 package car
 
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 import strings.StringUtils
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent

@@ -2,7 +2,7 @@ package duck
 
 import app.ocean.OceanLifePart
 import graphics.math.CurveMath
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import rs.core.event.DeltaEvent
 import app.water2.WaterLayer
 import kotlin.math.abs

@@ -3,7 +3,7 @@ package duck
 import hash.NameHashes
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
-import landscapecontext.LandscapeContext
+import landscape4.LandscapeContext
 import landscapecontext.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2

@@ -1,8 +1,8 @@
 package id
 
 import app.bolt.BoltEvent
-import fd.Sky
-import fd.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.task.Task2

@@ -3,7 +3,7 @@ package landscape2
 import device.DeviceInfo
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest

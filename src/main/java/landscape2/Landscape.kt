@@ -1,7 +1,7 @@
 package landscape2
 
 import landscape.LandscapeStage
-import fc.LandscapeContext
+import landscape4.LandscapeContext
 import fc.UpdateDelta
 import fd.LandscapeModel
 import app.render.gl.Projection2

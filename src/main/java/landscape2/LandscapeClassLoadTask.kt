@@ -1,6 +1,6 @@
 package landscape2
 
-import scene.LandscapeContext
+import landscape4.LandscapeContext
 import platform.Clock
 import rs.core.print
 import rs.core.severe

@@ -2,7 +2,7 @@ package landscape2
 
 import app.task.SoundManager
 import app.track.RsBox
-import scene.LandscapeContext
+import landscape4.LandscapeContext
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 

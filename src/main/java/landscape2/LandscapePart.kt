@@ -1,7 +1,7 @@
 package landscape2
 
 import app.task.SoundManager
-import engine.LandscapeContext
+import landscape4.LandscapeContext
 import engine.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq

@@ -3,7 +3,7 @@ package landscape2
 import android.opengl.GLES20
 import app.render.gl.FrameBuffer
 import app.render.gl.GlUtils
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import graphics.math.Vec2
 import runtime.DebugFlags
 import rs.lib.mp.pixi.DisplayObject

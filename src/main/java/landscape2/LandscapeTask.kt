@@ -1,6 +1,6 @@
 package landscape2
 
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import rs.core.task.CompositeTask
 
 /**

@@ -1,6 +1,6 @@
 package landscape2
 
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import log.Logger
 import rs.core.file.FileUtils
 

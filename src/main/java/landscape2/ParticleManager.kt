@@ -6,7 +6,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 
 /**
  * Keeps at most maxParticles live particles. Older ones fade out and are removed, and containers

@@ -11,7 +11,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsKeyEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeManifest

@@ -1,6 +1,6 @@
 package lighting
 
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import colors.ColorTransforms

@@ -1,7 +1,7 @@
 package promo2
 
 import events.LandscapeEvents
-import gl.YoStage
+import landscape.YoStage
 import graphics.math.Vec2
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil

@@ -5,7 +5,7 @@ import app.fenneren.FenneRen
 import app.farm.FarmScene
 import app.ocean.OceanLandscape
 import landscape2.Landscape
-import landscape2.context.LandscapeContext
+import landscape4.LandscapeContext
 import app.sky.landscape.SkyLandscape
 import app.scenery2.WelriVexScene
 import airport.AirportLandscape

@@ -4,7 +4,7 @@ import app.moment.MomentModel
 import app.time.Calendar2
 import app.time.TimeUtils
 import debug.DebugFlags
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import graphics.math.Vec2
 import interpolation.DataPoint

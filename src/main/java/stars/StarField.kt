@@ -6,8 +6,8 @@ import app.layers.RandomUtils
 import app.time.DelayTimer
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import sky.Sky
-import sky.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import kotlin.random.Random
 
 class StarField(sky: Sky) : SkyPart(sky) {

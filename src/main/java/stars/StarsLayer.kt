@@ -4,8 +4,8 @@ import app.color.AlphaColor
 import app.factory.StarSheetFactory
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
-import sky.Sky
-import sky.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 
 /**

@@ -1,6 +1,6 @@
 package xd
 
-import fc.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import i5.DebugFlags
 import i5.Interpolation
 import landscape2.LandscapeNestEvent

@@ -5,7 +5,7 @@ import app.location2.LocationInfo
 import flags.DebugFlags
 import store.StoreConfig
 import app.locale.LocaleManager
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

@@ -4,7 +4,7 @@ import flags.DebugFlags
 import store.StoreConfig
 import store.StoreType
 import app.locale.LocaleManager
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

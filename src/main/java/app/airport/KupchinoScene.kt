@@ -3,7 +3,7 @@ package app.airport
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject

@@ -8,8 +8,8 @@ import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 
 /**
  * Smoke that is shown while the fire is on according to a daily schedule.

@@ -1,6 +1,6 @@
 package app.bike
 
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView

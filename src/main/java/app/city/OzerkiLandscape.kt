@@ -7,7 +7,7 @@ import color.ColorTransforms
 import landscape2.LandscapePart
 import naming.NameHashes
 import rs.lib.mp.pixi.DisplayObject
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import kotlin.math.ceil
 
 class OzerkiLandscape : LandscapePart("ozerki") {

@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import naming.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import kotlin.math.PI
 
 class WaterPumpLandscape : LandscapePart("waterPump") {

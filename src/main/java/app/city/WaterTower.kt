@@ -7,7 +7,7 @@ import hashing.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject
-import stage.LandscapeContext
+import landscape4.LandscapeContext
 import stage.UpdateDelta
 
 class WaterTower : LandscapePart("waterTower") {

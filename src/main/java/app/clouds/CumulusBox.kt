@@ -4,7 +4,7 @@ import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
 import common.DebugFlags
-import landscape.Sky
+import landscape.sky.Sky
 import landscape.sky.SkyPart
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -4,7 +4,7 @@ import app.actor.Creature
 import app.actor.CreatureContext
 import app.creature3.DragBehavior
 import app.device.DeviceInfo
-import app.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import app.layers.RandomUtils
 import app.galvira.Avenue
 import app.galvira.SpawnItem

@@ -1,6 +1,6 @@
 package app.creature3
 
-import fc.LandscapeContext
+import landscape4.LandscapeContext
 import fc.UpdateDelta
 import i5.DebugFlags
 import kotlin.math.abs

@@ -6,7 +6,7 @@ import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import kotlin.math.max
 import landscape.ColorTemperatureTable
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

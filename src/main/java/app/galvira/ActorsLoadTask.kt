@@ -1,6 +1,6 @@
 package app.galvira
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import app.skeleton.ArmatureFactory
 import app.skeleton.ArmatureFactoryCollectionLoadTask
 import rs.core.task.CompositeTask

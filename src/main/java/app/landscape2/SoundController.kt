@@ -2,8 +2,8 @@ package app.landscape2
 
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.sound.CricketsSoundPlayer
 import yo.lib.mp.gl.sound.SoundContext
 

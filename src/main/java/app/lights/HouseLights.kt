@@ -1,6 +1,6 @@
 package app.lights
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -18,7 +18,7 @@ import sound.DynamicSoundPool
 import util.Clock
 import util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform
 import kotlin.math.abs
 import kotlin.math.atan

@@ -2,7 +2,7 @@ package app.scenery
 
 import app.time.FireEvent
 import app.time.FireMonitor
-import landscapecore.LandscapeContext
+import landscape4.LandscapeContext
 import landscapecore.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapePart

@@ -8,7 +8,7 @@ import app.time.Moment
 import app.time.TimeUtils
 import app.time.TimelineController
 import rs.core.event.ObjectEventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape4.LandscapeContext
 
 class ChimeScheduler(soundManager: SoundManager, context: LandscapeContext) {
     private val clock: Moment = context.clock

@@ -4,8 +4,8 @@ import app.time.FrameTicker
 import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundPlayer
 

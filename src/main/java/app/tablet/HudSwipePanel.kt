@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.button.LandscapeContext
+import landscape4.LandscapeContext
 import app.button.RsControl
 import app.button.ScrollController
 import clock.Clock

@@ -5,7 +5,7 @@ import animation.Tween
 import app.AppContext
 import appview.AppView
 import xd.UiSchemeController
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import controller.LandscapeController
 import controller.MainController
 import controller.PreloadTask

@@ -1,6 +1,6 @@
 package app.tablet
 
-import fc.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import i5.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

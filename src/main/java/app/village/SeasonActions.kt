@@ -3,7 +3,7 @@ package app.village
 import app.moment.SeasonModel
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 
 /**
  * Keeps the manifest action ids that may be offered in the current season and refreshes them when

@@ -14,7 +14,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
-import sky.Sky
+import landscape.sky.Sky
 import sky.SkyModelDelta
 import util.NameHasher
 import kotlin.math.abs

@@ -6,7 +6,7 @@ import app.task.SoundFactory
 import app.task.SoundInstance
 import app.task.SoundPool2
 import download.ItemStream
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import threading.Clock
 import kotlin.math.abs
 import kotlin.math.max

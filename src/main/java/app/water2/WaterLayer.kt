@@ -10,7 +10,7 @@ import graphics.math.Mat2
 import graphics.math.Vec2
 import graphics.math.Vec3
 import context.ColorTemperatureTable
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import time.Clock
 import landscape.AppdataTexture
 import landscape2.LandscapeReflection

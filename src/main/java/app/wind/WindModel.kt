@@ -5,8 +5,8 @@ import kotlin.math.abs
 import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
 import rs.core.severe
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 
 class WindModel {
 

@@ -10,7 +10,7 @@ import app.time.TimeUtils
 import app.waitscreen.WaitScreenController
 import app.landscape.effects.AtlasLoader
 import app.landscape.effects.SkinFactory
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import device.DeviceInfo
 import xd.YoGlView
 import landscape2.Landscape

@@ -1,6 +1,6 @@
 package app.winter
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import app.landscape.UpdateDelta
 import app.time.TimeUtils
 import rs.core.event.DeltaEvent

@@ -5,8 +5,8 @@ import app.track.TapListener
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import landscape.context.LandscapeContext
-import landscape.context.LandscapeContextDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta as LandscapeContextDelta
 import landscape2.LandscapeView
 import mathutil.DirectionUtil
 import random.RandomSource

@@ -2,7 +2,7 @@ package spine.actor
 
 import common.DebugFlags
 import common.DirectionUtil
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import hashing.NameHasher
 import landscape2.LandscapeView

@@ -5,7 +5,7 @@ import app.house.House
 import app.village.CultureController
 import app.village.VillageLandscape
 import hash.NameHashes
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import rs.core.print
 import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayObject

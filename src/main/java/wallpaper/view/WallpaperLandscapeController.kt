@@ -3,7 +3,7 @@ package wallpaper.view
 import android.app.WallpaperColors
 import android.os.Build
 import app.settings2.WallpaperOptions
-import fc.LandscapeContext
+import landscape4.LandscapeContext
 import i5.createClock
 import landscape2.Landscape
 import landscape2.LandscapeOpener

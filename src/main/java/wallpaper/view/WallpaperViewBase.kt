@@ -2,7 +2,7 @@ package wallpaper.view
 
 import android.content.Intent
 import c8.StatusBar
-import fc.LandscapeContext
+import landscape4.LandscapeContext
 import i5.AppContext
 import i5.createClock
 import i5.mapRange

@@ -2,7 +2,7 @@ package app.animal.action
 
 import app.animal.action.RouteStep.MoveType
 import app.village.HumanSpineController
-import controller.MapTarget
+import app.walk.MapTarget
 import debug.DebugFlags
 import graphics.math.Vec2
 import log.Logger

@@ -1,7 +1,7 @@
 package app.landscape.actors
 
 import color.ColorTransforms
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.track.TapListener

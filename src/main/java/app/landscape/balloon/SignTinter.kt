@@ -3,7 +3,7 @@ package app.landscape.balloon
 import color.ColorUtils2
 import hashing.NameHashes
 import kotlin.math.floor
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.layers.RandomUtils

@@ -49,7 +49,7 @@ import rs.lib.thread.AbstractGLThreadController
 import runtime.AppContext
 import runtime.Clock
 import runtime.DebugFlags
-import scene.LandscapeContext
+import landscape4.LandscapeContext
 import valdero.ValdeRoType
 import sound.android.AndroidSoundManager
 import splash.SplashFader

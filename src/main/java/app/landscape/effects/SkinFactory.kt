@@ -38,7 +38,7 @@ import app.track.NineSliceBox
 import app.track.ThreeSliceBox
 import app.weather.inspector.WeatherInspector
 import app.weather5.WeatherStatePanel
-import yo.lib.mp.gl.core.YoStage
+import landscape.YoStage
 import kotlin.math.floor
 
 /**

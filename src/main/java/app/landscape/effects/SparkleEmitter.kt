@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import scene.LandscapeContext
+import landscape4.LandscapeContext
 import kotlin.math.abs
 import kotlin.random.Random
 

@@ -1,6 +1,6 @@
 package app.landscape.pine
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import app.landscape.UpdateDelta
 import app.util.ColorTransforms
 import app.util.DebugFlags

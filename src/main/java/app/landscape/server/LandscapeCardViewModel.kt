@@ -24,7 +24,7 @@ import rs.core.p
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import s5.DeviceInfo
 import v5.ControllerArguments
 import yo.lib.mp.model.YoModel

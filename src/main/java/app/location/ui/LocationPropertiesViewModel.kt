@@ -19,7 +19,7 @@ import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import app.seasons.SeasonMap
 import xb.DialogBase
 import storage.PermissionPolicy

@@ -1,6 +1,6 @@
 package app.sky.landscape
 
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import landscape2.Landscape
 import scene.SkyColors
 import yo.lib.mp.model.landscape.LandscapeInfo

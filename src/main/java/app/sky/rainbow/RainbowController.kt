@@ -6,8 +6,8 @@ import app.util.Interpolation
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import sky.Sky
-import sky.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 import kotlin.math.PI
 import kotlin.math.acos

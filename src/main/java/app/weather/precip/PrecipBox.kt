@@ -1,6 +1,6 @@
 package app.weather.precip
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape2.LandscapePart
 
 /**

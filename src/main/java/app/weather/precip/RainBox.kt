@@ -1,7 +1,7 @@
 package app.weather.precip
 
 import app.color.ColorUtils2
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import app.landscape.UpdateDelta
 import app.log.Logger
 import app.sheet.WeatherSheetFactory

@@ -2,7 +2,7 @@ package app.weather.precip
 
 import app.analytics.Logger
 import color.ColorTransforms
-import context.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapeListenerTask

@@ -2,7 +2,7 @@ package app.weather.scene
 
 import app.landscape.items.SeasonalGroundPart
 import color.ColorTransforms
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener

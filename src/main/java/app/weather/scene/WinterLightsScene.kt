@@ -4,7 +4,7 @@ import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
 import color.ColorTransforms
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import landscape2.LandscapePart
 import kotlin.math.ceil

@@ -11,7 +11,7 @@ import app.location2.WeatherStation
 import logging.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import store.StoreConfig
 import app.time.TimeUtils
 import app.weather2.AppSettings

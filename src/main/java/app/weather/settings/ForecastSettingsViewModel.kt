@@ -8,7 +8,7 @@ import controller.ControllerArguments
 import debug.DebugFlags
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 

@@ -24,7 +24,7 @@ import rs.core.print
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import serial.JsonElements
 import server.ServerConfig
 import controller.ControllerArguments

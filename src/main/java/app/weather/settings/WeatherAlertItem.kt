@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.time.Moment
 import app.time.TimeUtils
 import app.weather.alert.WeatherAlert
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 
 class WeatherAlertItem(val alert: WeatherAlert): LandscapeContext() {
 

@@ -7,7 +7,7 @@ import app.weather2.AppSettings
 import logging.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
 

@@ -9,7 +9,7 @@ import logging.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 
 class WeatherAlertsViewModel : LandscapeContext() {
     /** Emits the alert report of the loaded weather record. */

@@ -10,7 +10,7 @@ import app.weather2.AppSettings
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 

@@ -6,7 +6,7 @@ import app.location2.WeatherStation
 import app.weather2.AppSettings
 import controller.ControllerArguments
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import ui.ActivityResultEvent
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 

@@ -1,6 +1,6 @@
 package yo.lib.sound.station
 
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape.UpdateDelta
 import app.time.FrameTicker
 import app.wind.WindModel

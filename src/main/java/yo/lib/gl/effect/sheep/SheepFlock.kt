@@ -2,7 +2,7 @@ package yo.lib.gl.effect.sheep
 
 import app.render.gl.Projection2
 import random.RandomSource
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import util.Interpolation
 import landscape2.Landscape

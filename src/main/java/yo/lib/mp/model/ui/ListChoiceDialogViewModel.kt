@@ -2,7 +2,7 @@ package yo.lib.mp.model.ui
 
 import rs.core.event.ObservableValue
 import rs.lib.mp.ui.ChoiceItem
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 
 abstract class ListChoiceDialogViewModel: LandscapeContext() {
 
