@@ -4,6 +4,7 @@ import app.weather5.ProvisionState
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.UiAtlas
 import ui.UiFocusManager
 import app.weather2.WeatherIconPicker
 
@@ -14,6 +15,16 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
     private fun createSkyModel(): WeatherIconPicker {
         return WeatherIconPicker()
     }
+    /** Physics world handle of the open landscape, 0 when none. */
+    var physicsWorld = 0L
+
+    /** The UI atlas the stage holds (see [setStageInfo]). */
+    var uiAtlas: UiAtlas
+        get() = getStateInfo()
+        set(value) = setStageInfo(value)
+
+    val atlas: UiAtlas get() = uiAtlas
+
     val forecastModel by lazy { createForecastModel() }
     private fun createForecastModel(): ProvisionState {
         return ProvisionState()
@@ -41,6 +52,8 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
     }
 
     companion object {
+        val instance: YoStage get() = getInstance()
+
         fun getInstance(): YoStage {
             // Throws ClassCastException if the current stage is not a YoStage.
             return RenderStage.getInstance() as YoStage
