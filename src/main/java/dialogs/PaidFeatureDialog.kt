@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.ad.RewardedVideo
-import app.color.ColorUtils2
+import color.ColorUtils2
 import app.device.DeviceInfo
 import app.icon.IconResources
 import app.locale.LocaleManager

@@ -87,8 +87,8 @@ class ColorTemperatureTable(private val landscapeContext: LandscapeContext) {
         val dst = dst ?: AlphaColor()
         // This uses the raw density, unlike getOpacity, so it can stay below 0.5 at 7000.
         val opacity: Float = (1 - exp((-distance * density).toDouble())).toFloat()
-        dst.argb = farColor
-        dst.multiplier = opacity
+        dst.color = farColor
+        dst.alpha = opacity
         return dst
     }
 

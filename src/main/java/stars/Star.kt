@@ -1,6 +1,6 @@
 package stars
 
-import app.color.ColorUtils2
+import color.ColorUtils2
 import app.common.DelayRange
 import app.geom.Bounds
 import app.layers.RandomUtils

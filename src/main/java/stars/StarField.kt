@@ -1,6 +1,6 @@
 package stars
 
-import app.color.AlphaColor
+import color.AlphaColor
 import app.common.DelayRange
 import app.layers.RandomUtils
 import app.time.DelayTimer

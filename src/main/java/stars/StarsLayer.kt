@@ -1,6 +1,6 @@
 package stars
 
-import app.color.AlphaColor
+import color.AlphaColor
 import app.factory.StarSheetFactory
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent

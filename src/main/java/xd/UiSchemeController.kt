@@ -11,9 +11,9 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadBoundJob
 import s5.DeviceInfo
-import u6.ColorTransform
-import u6.ColorUtils
-import u6.ColorUtils2
+import color.ColorTransform
+import color.ColorUtils
+import color.ColorUtils2
 import java.util.HashMap
 
 /**

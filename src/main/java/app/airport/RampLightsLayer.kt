@@ -8,7 +8,7 @@ import i5.DebugFlags
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import u6.ColorUtils2
+import color.ColorUtils2
 
 class RampLightsLayer : LandscapePart(name = "ramp_mc") {
     private lateinit var carLightsSprite: DisplayObjectContainer

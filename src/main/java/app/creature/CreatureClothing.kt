@@ -1,7 +1,7 @@
 package app.creature
 
-import app.color.ColorUtils
-import app.color.ColorUtils2
+import color.ColorUtils
+import color.ColorUtils2
 import app.math.Interpolation
 import app.random.RandomSource
 import app.skeleton.Armature

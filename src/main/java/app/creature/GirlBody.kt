@@ -1,7 +1,7 @@
 package app.creature
 
-import app.color.ColorUtils
-import app.color.ColorUtils2
+import color.ColorUtils
+import color.ColorUtils2
 import app.layers.RandomUtils
 import app.names.NameHashes
 import app.random.RandomSource

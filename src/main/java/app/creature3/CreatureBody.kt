@@ -1,6 +1,6 @@
 package app.creature3
 
-import u6.ColorTransform
+import color.ColorTransform
 import app.skeleton.ArmatureFactory
 import app.skeleton.ArmatureProvider
 

@@ -15,7 +15,7 @@ import graphics.math.Vec3
 import kotlin.random.Random
 import spine.actor.SpineActor
 import u6.ColorTransforms
-import u6.ColorUtils2
+import color.ColorUtils2
 
 class GrandpaSingleAction private constructor(
     actor: SpineActor,

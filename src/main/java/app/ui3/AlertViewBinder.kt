@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.isVisible
 import app.log.Logger
-import app.util.ColorUtils2
+import color.ColorUtils2
 import app.weather.settings.WeatherAlertItem
 import yo.lib.mp.model.ui.AndroidImages
 

@@ -1,6 +1,6 @@
 package app.weather.precip
 
-import app.color.ColorUtils2
+import color.ColorUtils2
 import landscape4.LandscapeContext
 import app.landscape.UpdateDelta
 import app.log.Logger

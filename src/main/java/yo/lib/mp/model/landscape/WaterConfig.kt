@@ -4,7 +4,7 @@ import app.json.JsonUtils
 import graphics.math.Vec2
 import util.Interpolation
 import rs.core.severe
-import graphics.ColorUtils2
+import color.ColorUtils2
 import kotlinx.serialization.json.JsonElement
 import kotlin.math.atan
 import kotlin.math.tan
