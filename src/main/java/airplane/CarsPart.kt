@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import app.layers.RandomUtils
 import rand.RandomSource
 import rs.core.event.EventListener
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 import app.time.DelayTimer
 
 /**

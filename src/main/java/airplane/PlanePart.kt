@@ -3,7 +3,7 @@ package airplane
 import base.Clock
 import base.DebugFlags
 import color.ColorTransforms
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import names.NameHasher
 import rs.core.event.ObjectEventListener

@@ -10,7 +10,7 @@ import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Sprite
 import scene.LightUtil
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 /**
  * A car actor with a beacon lamp that crosses the landscape and asks CarsPart to dispose it when

@@ -2,7 +2,7 @@ package airport
 
 import app.task.Sound
 import landscape4.LandscapeContext
-import ctx.UpdateDelta
+import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import app.time.FrameTicker

@@ -1,6 +1,6 @@
 package airport
 
-import ctx.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import namehash.NameHash
 import rs.core.severe

@@ -1,7 +1,7 @@
 package airport
 
 import color.ColorTransforms
-import ctx.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import namehash.NameHash
 import rs.lib.mp.pixi.DisplayUtil

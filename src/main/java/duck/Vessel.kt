@@ -4,7 +4,7 @@ import hash.NameHashes
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
 import landscape4.LandscapeContext
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import ocean.OceanLandscape

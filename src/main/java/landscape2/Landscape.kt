@@ -2,7 +2,7 @@ package landscape2
 
 import landscape.LandscapeStage
 import landscape4.LandscapeContext
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import fd.LandscapeModel
 import app.render.gl.Projection2
 import i5.Clock

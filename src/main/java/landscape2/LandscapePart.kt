@@ -2,7 +2,7 @@ package landscape2
 
 import app.task.SoundManager
 import landscape4.LandscapeContext
-import engine.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq
 import hashing.NameHasher

@@ -1,7 +1,7 @@
 package lighting
 
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import colors.ColorTransforms
 

@@ -1,6 +1,6 @@
 package sky
 
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -5,7 +5,7 @@ import app.time.Calendar2
 import app.time.TimeUtils
 import debug.DebugFlags
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import interpolation.DataPoint
 import interpolation.LinearInterpolator2

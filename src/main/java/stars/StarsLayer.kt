@@ -6,7 +6,7 @@ import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import landscape.sky.Sky
 import landscape.sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import sky.SkyChanges as SkyModelDelta
 
 /**
  * Stars layer draws night sky stars

@@ -3,7 +3,7 @@ package village
 import spine.actor.SpineActor
 import cat.CatActor
 import app.village.chicken.ChickenFlock
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import grandma.cow.AnimalActor
 import debug.DebugFlags
 import app.behavior.DogActor

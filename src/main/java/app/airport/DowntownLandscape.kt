@@ -4,7 +4,7 @@ import app.track.TapListener
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import buildings.BuildingView
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import hashing.NameHashes
 import landscape.LandscapeStage
 import landscape2.LandscapePart

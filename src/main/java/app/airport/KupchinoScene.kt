@@ -4,7 +4,7 @@ import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage

@@ -3,7 +3,7 @@ package app.airport
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage

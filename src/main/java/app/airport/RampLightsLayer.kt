@@ -3,7 +3,7 @@ package app.airport
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import d4.RandomSource
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import i5.DebugFlags
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener

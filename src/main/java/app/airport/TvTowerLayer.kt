@@ -2,7 +2,7 @@ package app.airport
 
 import airport.AirportLandscape
 import app.track.TapListener
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.InputEvent
 import v5.NameHashes

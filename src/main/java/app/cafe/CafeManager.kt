@@ -5,7 +5,7 @@ import app.galvira.WelriVex
 import app.house.Room
 import app.time.TimeFormat
 import random.RandomSource
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import interpolation.DataPoint
 import interpolation.Interpolator
 import interpolation.LinearInterpolator2

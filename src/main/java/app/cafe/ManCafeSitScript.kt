@@ -5,7 +5,7 @@ import app.creature.ManRouteScript
 import app.creature.ManScriptBase
 import app.layers.RandomUtils
 import app.skeleton.Armature
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import range.DelayRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

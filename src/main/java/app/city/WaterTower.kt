@@ -8,7 +8,7 @@ import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject
 import landscape4.LandscapeContext
-import stage.UpdateDelta
+import landscape4.UpdateDelta
 
 class WaterTower : LandscapePart("waterTower") {
     private lateinit var body: DisplayObject

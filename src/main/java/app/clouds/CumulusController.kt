@@ -1,6 +1,6 @@
 package app.clouds
 
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import app.util.DelayRange

@@ -1,7 +1,7 @@
 package app.creature3
 
 import landscape4.LandscapeContext
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import i5.DebugFlags
 import kotlin.math.abs
 import app.weather2.WeatherState

@@ -7,7 +7,7 @@ import app.horse2.HorseMoveBehavior
 import app.horse2.HorseStandBehavior
 import app.horse2.HorseTurnBehavior
 import app.horse2.HorseWalkOutBehavior
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.random.RandomSource
 import app.script.Script

@@ -17,7 +17,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UnitScale
-import update.UpdateDelta
+import landscape4.UpdateDelta
 
 class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(name, parent) {
     companion object {

@@ -2,7 +2,7 @@ package app.fenneren
 
 import bitmap.CachedBitmap
 import color.ColorTransforms
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import device.DeviceInfo
 import display.RsBox
 import graphics.math.Vec2

@@ -1,7 +1,7 @@
 package app.fenneren
 
 import app.sky.landscape.SkyHorizon
-import update.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import math.Interpolation
 import landscape2.LandscapePart

@@ -1,6 +1,6 @@
 package app.galvira
 
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.script.DelayScript
 import app.util.DelayRange

@@ -2,7 +2,7 @@ package app.galvira
 
 import interpolation.DataPoint
 import interpolation.IntInterpolator
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.random.RandomSource
 import app.scene.Car
 import app.scene.CarSpawnScript

@@ -6,7 +6,7 @@ import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
 import skeleton.SkeletonContext
-import update.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
 import creaturekit.CreatureContext

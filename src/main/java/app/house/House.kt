@@ -6,7 +6,7 @@ import app.time.TimelineController
 import common.NameHash
 import daylight.TwilightRange
 import graphics.ColorTransforms
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.severe

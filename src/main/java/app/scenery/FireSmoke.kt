@@ -3,7 +3,7 @@ package app.scenery
 import app.time.FireEvent
 import app.time.FireMonitor
 import landscape4.LandscapeContext
-import landscapecore.UpdateDelta
+import landscape4.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener

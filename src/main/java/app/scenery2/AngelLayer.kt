@@ -3,7 +3,7 @@ package app.scenery2
 import landscape2.SpriteLandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 /**
  * Sprite comes from the "landscape/town/angel" tree and is always wanted, so it is created

@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import names.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class HouseLightsLayer(path: String, private val house: House) : LandscapePart(path) {
     override fun onInit() {

@@ -3,7 +3,7 @@ package app.scenery2
 import landscape2.LandscapePart
 import names.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class LightsLayer(path: String): LandscapePart(path) {
     init {

@@ -3,7 +3,7 @@ package app.scenery2
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import naming.NameHasher
 import rs.lib.mp.pixi.DisplayObject

@@ -7,7 +7,7 @@ import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class PosterLayer(landscapeRoot: String) : LandscapePart(landscapeRoot) {
     private var posterSprite: TextureDisplayObject? = null

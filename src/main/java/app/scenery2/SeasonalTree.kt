@@ -4,7 +4,7 @@ import app.landscape.actors.SnowEffect
 import app.util.ColorTransforms
 import app.util.NameHashes
 import landscape2.LandscapePart
-import landscape2.UpdateDelta
+import landscape4.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.PI

@@ -1,7 +1,7 @@
 package app.scenery2
 
 import landscape2.LandscapePart
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class SnowVisibilityLayer: LandscapePart() {
     private var snowVisible = false

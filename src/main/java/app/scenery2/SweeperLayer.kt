@@ -5,7 +5,7 @@ import names.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class SweeperLayer(path: String) : LandscapePart(path) {
     private var sweeper: DisplayObject? = null

@@ -1,7 +1,7 @@
 package app.trains
 
 import app.context.ColorTransforms
-import app.context.UpdateDelta
+import landscape4.UpdateDelta
 import app.graphics.ColorTransformFactory
 import app.landscape.items.SeasonalGroundPart
 import app.text.NameHash

@@ -7,7 +7,7 @@ import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
 import host.AppHost
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape.computeColorTransform
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
 import landscape.sky.Sky
-import sky.SkyModelDelta
+import sky.SkyChanges as SkyModelDelta
 import util.NameHasher
 import kotlin.math.abs
 

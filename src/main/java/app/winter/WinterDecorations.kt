@@ -1,7 +1,7 @@
 package app.winter
 
 import landscape4.LandscapeContext
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.time.TimeUtils
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

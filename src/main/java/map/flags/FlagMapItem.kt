@@ -4,7 +4,7 @@ import colors.ColorTransforms
 import debug.DebugFlags
 import landscape.AppdataTexture
 import landscape2.LandscapePart
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print

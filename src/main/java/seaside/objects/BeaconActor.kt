@@ -1,7 +1,7 @@
 package seaside.objects
 
 import app.math.LampView
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener

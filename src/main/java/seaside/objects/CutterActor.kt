@@ -3,7 +3,7 @@ package seaside.objects
 import app.layers.RandomUtils
 import app.task.SoundInstance
 import app.task.SoundPool2
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener

@@ -2,7 +2,7 @@ package seaside.objects
 
 import app.time.DelayTimer
 import debug.DebugFlags
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener

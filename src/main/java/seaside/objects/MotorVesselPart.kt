@@ -3,7 +3,7 @@ package seaside.objects
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import common.NameHashes
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener

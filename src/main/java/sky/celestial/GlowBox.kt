@@ -102,9 +102,9 @@ class GlowBox(private val landscapeView: LandscapeView) : DisplayObjectContainer
         val coverFactor = addralpha * 2
         // Alpha is the curve value times 0.8, the occlusion factor, the haze opacity, the cover
         // fade, and white alpha remapped to 0.1..1.0.
-        val glow_alpha = (alphaCurve.get(elevation) as Float) * 0.8f * glowFactor * opac * (1 - MathUtil.interpolate(1f, coverFactor)) * (sc.getWhiteAlpha() * 0.9f + 0.1f)
+        val glow_alpha = (alphaCurve.valueAt(elevation) as Float) * 0.8f * glowFactor * opac * (1 - MathUtil.interpolate(1f, coverFactor)) * (sc.getWhiteAlpha() * 0.9f + 0.1f)
 
-        val size = sizeCurve.get(elevation) as Float
+        val size = sizeCurve.valueAt(elevation) as Float
         glow.setScaleX(sc.getLightLevel() * size * 15)
         glow.setScaleY(size * sc.getLightLevel() * 15)
         glow.setX(sx)

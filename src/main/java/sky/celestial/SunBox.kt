@@ -49,7 +49,7 @@ class SunBox(sky: Sky) : SkyPart(sky) {
         val lat = landscapeContext.momentModel.location.info.position.latitude
         // Crown scale is the curve value at this latitude times 0.6, then doubled; for example a
         // curve value of 1 gives 1.2.
-        val scaler = (scaleCurve.get(lat.toFloat()) as Float) * 0.6f
+        val scaler = (scaleCurve.valueAt(lat.toFloat()) as Float) * 0.6f
         val crown = getSun().getCrown()
         crown.setScaleX(1f * scaler * 2)
         crown.setScaleY(1f * scaler * 2)

@@ -1,7 +1,7 @@
 package app.landscape.actors
 
 import app.color.ColorTransforms
-import app.context.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.math.MathUtil
 import app.name.NameHashes

@@ -1,6 +1,6 @@
 package app.landscape.actors
 
-import app.context.UpdateDelta
+import landscape4.UpdateDelta
 import app.random.RandomSource
 import landscape2.LandscapePart
 

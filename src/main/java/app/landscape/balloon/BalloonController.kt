@@ -12,7 +12,7 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import sky.SkyModelDelta
+import sky.SkyChanges as SkyModelDelta
 import app.time.DelayTimer
 import app.layers.RandomUtils
 

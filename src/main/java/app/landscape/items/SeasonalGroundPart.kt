@@ -1,6 +1,6 @@
 package app.landscape.items
 
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import app.track.TapListener
 import hashing.NameHashes
 import rs.core.event.FunctionSignal

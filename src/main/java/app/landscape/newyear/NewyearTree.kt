@@ -5,7 +5,7 @@ import color.ColorTransforms
 import graphics.math.Vec2
 import hash.NameHashes
 import landscape2.LandscapeView
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import lighting.LampController
 import random.RandomSource
 import rs.core.event.DeltaEvent

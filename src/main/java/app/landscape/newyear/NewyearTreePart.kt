@@ -1,7 +1,7 @@
 package app.landscape.newyear
 
 import landscape2.SpriteLandscapePart
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import platform.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

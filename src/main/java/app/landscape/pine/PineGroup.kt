@@ -1,7 +1,7 @@
 package app.landscape.pine
 
 import landscape4.LandscapeContext
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.util.ColorTransforms
 import app.util.DebugFlags
 import app.util.Interpolation

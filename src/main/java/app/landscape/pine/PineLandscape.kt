@@ -1,6 +1,6 @@
 package app.landscape.pine
 
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.landscape.items.SeasonalGroundPart
 import app.time.DelayTimer
 import app.util.DebugFlags

@@ -8,7 +8,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape.sky.Sky
 import landscape.sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import sky.SkyChanges as SkyModelDelta
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.random.Random

@@ -2,7 +2,7 @@ package app.town.train
 
 import app.creature.Man
 import app.skeleton.Armature
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import fc.computeColorTransform
 import i5.DelayRange
 import i5.DirectionUtil

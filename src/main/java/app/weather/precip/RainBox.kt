@@ -2,7 +2,7 @@ package app.weather.precip
 
 import color.ColorUtils2
 import landscape4.LandscapeContext
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.log.Logger
 import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage

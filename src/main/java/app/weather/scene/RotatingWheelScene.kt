@@ -3,7 +3,7 @@ package app.weather.scene
 import app.landscape.items.SeasonalGroundPart
 import color.ColorTransforms
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

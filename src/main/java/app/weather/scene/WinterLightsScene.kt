@@ -5,7 +5,7 @@ import app.windows.WindowLightController
 import app.windows.WindowSheet
 import color.ColorTransforms
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import kotlin.math.ceil
 

@@ -1,7 +1,7 @@
 package yo.lib.sound.station
 
 import landscape4.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.time.FrameTicker
 import app.wind.WindModel
 import rs.core.event.DeltaEvent

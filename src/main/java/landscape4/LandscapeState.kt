@@ -1,0 +1,6 @@
+package landscape4
+
+/**
+ * What the landscape context holds for the open landscape beyond its light and air.
+ */
+class LandscapeState

@@ -1,0 +1,35 @@
+package sky
+
+import landscape4.UpdateDelta
+
+/**
+ * What changed in the sky model since its last dispatch.
+ */
+class SkyChanges {
+    /** The landscape change that caused this one, if any. */
+    @JvmField
+    var landscapeDelta: UpdateDelta? = null
+    @JvmField
+    var colorsChanged = false
+    @JvmField
+    var visibilityChanged = false
+    @JvmField
+    var sizeChanged = false
+    private var offsetChanged = false
+
+    fun isOffsetChanged(): Boolean = offsetChanged
+
+    fun setOffsetChanged(value: Boolean) {
+        offsetChanged = value
+    }
+
+    override fun toString(): String {
+        var result = ""
+        if (landscapeDelta != null) result += "\nlandscapeDelta...\n$landscapeDelta"
+        if (colorsChanged) result += "\ncolors"
+        if (visibilityChanged) result += "\nvisibility"
+        if (sizeChanged) result += "\nsize"
+        if (offsetChanged) result += "\noffset"
+        return result
+    }
+}
