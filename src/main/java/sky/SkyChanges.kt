@@ -17,6 +17,10 @@ class SkyChanges {
     var sizeChanged = false
     private var offsetChanged = false
 
+    /** Everything changed: the landscape change behind this one was a full one. */
+    val all: Boolean
+        get() = landscapeDelta?.allChanged == true
+
     fun isOffsetChanged(): Boolean = offsetChanged
 
     fun setOffsetChanged(value: Boolean) {

@@ -147,7 +147,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
 
     override fun onModelChanged(e: DeltaEvent) {
         val delta = e.delta as SkyChanges
-        val weatherDelta = delta.weather
+        val weatherDelta = delta.landscapeDelta
         if (weatherDelta != null || delta.all) {
             updateFromModel()
         }

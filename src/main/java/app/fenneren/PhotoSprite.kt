@@ -5,7 +5,7 @@ import color.ColorTransforms
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import kotlin.math.max
-import landscape.ColorTemperatureTable
+import landscape4.ColorTemperatureTable
 import landscape4.LandscapeContext
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent

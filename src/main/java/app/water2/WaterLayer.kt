@@ -9,7 +9,7 @@ import graphics.math.CurveMath
 import graphics.math.Mat2
 import graphics.math.Vec2
 import graphics.math.Vec3
-import context.ColorTemperatureTable
+import landscape4.ColorTemperatureTable
 import landscape4.LandscapeContext
 import time.Clock
 import landscape.AppdataTexture

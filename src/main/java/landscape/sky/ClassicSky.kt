@@ -102,11 +102,11 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
 
     override fun onModelChanged(e: DeltaEvent) {
         val changes = e.delta as SkyChanges
-        if (changes.isPositionChanged() || changes.all) {
+        if (changes.isOffsetChanged() || changes.all) {
             x = skyModel.offsetX
             y = skyModel.offsetY
         }
-        if (changes.resized || changes.all) {
+        if (changes.sizeChanged || changes.all) {
             // A width3 of -1 means the size is unknown, so the size is left unchanged.
             if (skyModel.width3 != -1f) {
                 setSize(skyModel.width3 + 1, skyModel.height + 1)
