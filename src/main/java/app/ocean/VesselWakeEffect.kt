@@ -4,7 +4,7 @@ import app.render.gl.ParticleSystem
 import duck.Vessel
 import shader.ShaderDefaults
 
-class VesselWakeEffect(vessel: Vessel) : LandscapeContext(vessel) {
+class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
 
 
     private var rateFactor: Float = 1f

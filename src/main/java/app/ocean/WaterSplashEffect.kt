@@ -5,7 +5,7 @@ import shader.ShaderDefaults
 import rs.lib.mp.pixi.PixiRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : LandscapeContext(sprite) {
+class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : ParticleLayer(sprite) {
 
 
     private var baseRate: Float = 1f
