@@ -10,7 +10,7 @@ import app.texture.NineGridTexture
  * center texture.
  */
 class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : ScalableBox() {
-    companion object {
+    companion object Slice {
         enum class Position {
             TOP_LEFT,
             TOP_RIGHT,
