@@ -815,25 +815,25 @@ open class SkinFactory(
         cursorGlowTexture = stage.findRegion("cursor-glow")
         // One FontStyle variable is reused; each style is registered before the variable is
         // reassigned, so every setter gets its own instance.
-        var f = FontStyle(FontRegistry.getTextFontName(), smallSize)
+        var f = FontStyle(FontNames.INSTANCE.getFontName(), smallSize)
         f.name = "small"
         setSmallFontStyle(f)
-        f = FontStyle(FontRegistry.getTextFontName(), mediumSize)
+        f = FontStyle(FontNames.INSTANCE.getFontName(), mediumSize)
         f.name = "medium"
         setMediumFontStyle(f)
 
         // Large and huge sizes use the display font; the rest use the text font.
-        f = FontStyle(FontRegistry.getDisplayFontName(), largeSize)
+        f = FontStyle(FontNames.INSTANCE.getLightFontName(), largeSize)
         f.name = "large"
         setLargeFontStyle(f)
 
-        f = FontStyle(FontRegistry.getTextFontName(), ampmSize)
+        f = FontStyle(FontNames.INSTANCE.getFontName(), ampmSize)
         f.name = "ampm"
         setAmpmFontStyle(f)
-        f = FontStyle(FontRegistry.getTextFontName(), smallTimeSize)
+        f = FontStyle(FontNames.INSTANCE.getFontName(), smallTimeSize)
         f.name = "smallTime"
         setSmallTimeFontStyle(f)
-        f = FontStyle(FontRegistry.getDisplayFontName(), hugeSize)
+        f = FontStyle(FontNames.INSTANCE.getLightFontName(), hugeSize)
         f.name = "huge"
         setHugeFontStyle(f)
         // Several handlers share the "RsButton" key with a second name; the two-name forms appear
