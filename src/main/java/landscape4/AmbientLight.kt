@@ -110,8 +110,8 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
         var color = ColorUtils2.scale(0xffffff, min(value, environment.sky.maxLight))
         // In a lit thunderstorm the color is pushed toward white. A light level of 0.3 gives a
         // blend weight of 0.8, capped at 1.
-        if (landscapeContext.getEnvironment().sky.thunderstorm.getValue() && landscapeContext.weatherEffects.isLit()) {
-            val alpha = min(1.0f, landscapeContext.weatherEffects.getLightLevel() + 0.5f)
+        if (landscapeContext.getEnvironment().sky.thunderstorm.getValue() && landscapeContext.weatherEffects.isLit) {
+            val alpha = min(1.0f, landscapeContext.weatherEffects.lightLevel + 0.5f)
             color = ColorUtils2.interpolate(color, alpha, 0xffffff)
         }
         cachedColor = color

@@ -126,12 +126,12 @@ open class LandscapeContext(
         var color: Int = 0xffffff
         var nearColor: Int
         val cloudiness: Float = getEnvironment().sky.getCloudiness()
-        val isLit: Boolean = weatherEffects.isLit()
+        val isLit: Boolean = weatherEffects.isLit
         nearColor = fog.getNearFogArgb(vertexBrightness)
         // When lit, the base stays white. The fog color is blended from white by its own alpha,
         // and its alpha is raised to at least the light level.
         if (isLit) {
-            val lightLevel = weatherEffects.getLightLevel()
+            val lightLevel = weatherEffects.lightLevel
             val nearAlpha = (nearColor shr 24 and 0xff) / 255.0f
             val unmultiply = ColorUtils2.interpolate(0xffffff, nearAlpha, nearColor and 0xffffff)
             nearColor = ColorUtils2.withAlpha(unmultiply, Math.max(nearAlpha, lightLevel))
