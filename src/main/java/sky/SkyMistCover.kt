@@ -26,7 +26,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
                 val d = e.delta as UpdateDelta
                 // Only full or light changes affect the colour-temperature endpoints; other deltas
                 // leave the gradient as is.
-                if (d.all || d.lightChanged) {
+                if (d.allChanged || d.lightChanged) {
                     invalidate()
                 }
             }
@@ -35,7 +35,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
     init {
         // The listener is registered in the constructor, so dispose() must be called to
         // unsubscribe it.
-        skyModel.landscapeContext.landscapeChanged.addListenerNow(listener)
+        skyModel.landscapeContext.changeEvents.addListenerNow(listener)
         alphaGradient =
             arrayListOf(
                 GradientControlPoint(0xFFFFFF, 0F, 0f),
@@ -55,26 +55,26 @@ class SkyMistCover(private val skyModel: SkyModel) {
         if (!initialized) {
             initialized = true
             val gradient = alphaGradient
-            val colorTemperatures = skyModel.landscapeContext.colorTemperatures
+            val colorTemperatures = skyModel.landscapeContext.fog
             // tempColor is reused for both endpoints, so each point's colour and alpha must be
             // copied out before the next lookup overwrites it.
-            colorTemperatures.getAlphaColor(2000.0F, tempColor)
+            colorTemperatures.fillColorWithFog(2000.0F, tempColor)
             val v0 = gradient[0]
-            v0.setColor(tempColor.color)
-            v0.setPosition(0f)
-            v0.setAlpha(tempColor.alpha)
-            colorTemperatures.getAlphaColor(7000.0F, tempColor)
+            v0.color = tempColor.color
+            v0.ratio = 0f
+            v0.alpha = tempColor.alpha
+            colorTemperatures.fillColorWithFog(7000.0F, tempColor)
             val v1 = gradient[1]
-            v1.setColor(tempColor.color)
-            v1.setPosition(255f)
-            v1.setAlpha(tempColor.alpha)
+            v1.color = tempColor.color
+            v1.ratio = 255f
+            v1.alpha = tempColor.alpha
         }
         return alphaGradient
     }
 
     private fun alphaColorForRatio(ratio: Float, outColor: AlphaColor): AlphaColor? {
         val gradient = ensureAlphaGradient() ?: return null
-        var color = GradientUtils.findAlphaColor(gradient, ratio, outColor)
+        var color = GradientUtils.getLinearAlphaColor(gradient, ratio, outColor)
         if (color == null) {
             severe("SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=$ratio, gradient array...\n$gradient")
             // Falls back to white at zero alpha, so a failed lookup leaves the colour it is
@@ -92,7 +92,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
     }
 
     fun dispose() {
-        skyModel.landscapeContext.landscapeChanged.unsubscribe(listener)
+        skyModel.landscapeContext.changeEvents.unsubscribe(listener)
     }
 
     fun requireAlphaColor(altitude: Float, outColor: AlphaColor): AlphaColor {

@@ -78,7 +78,7 @@ class SkyModel(
                 val landscapeChanges = d.momentDelta
                 // A full or astronomical change means a new sun elevation, so the gradient is
                 // rebuilt on its next read.
-                if (d.all || landscapeChanges != null && landscapeChanges.astroChanged) {
+                if (d.allChanged || landscapeChanges != null && landscapeChanges.astroChanged) {
                     gradientCache = null
                 }
                 if (d.weatherChanged || d.lightChanged) {
@@ -86,7 +86,7 @@ class SkyModel(
                     gradientCache = null
                 }
                 val locationChanges = landscapeChanges?.locationDelta
-                if (d.all ||
+                if (d.allChanged ||
                     landscapeChanges?.allChanged == true ||
                     d.dayChanged ||
                     locationChanges?.allChanged == true ||
@@ -113,7 +113,7 @@ class SkyModel(
 
     init {
         updateSunPosition()
-        landscapeContext.landscapeChanged.addListenerNow(landscapeListener)
+        landscapeContext.changeEvents.addListenerNow(landscapeListener)
     }
 
     fun getSunElevation(): Float {
@@ -343,7 +343,7 @@ class SkyModel(
     }
 
     fun dispose() {
-        landscapeContext.landscapeChanged.unsubscribe(landscapeListener)
+        landscapeContext.changeEvents.unsubscribe(landscapeListener)
         mistCover.dispose()
         if (whiteAlphaProperty.isRunning()) {
             whiteAlphaProperty.cancel()
@@ -361,15 +361,15 @@ class SkyModel(
         var v0: GradientControlPoint? = null
         for (i in 0..n - 1) {
             val v1 = gradient[i]
-            if (ratio <= v1.getPosition()) {
+            if (ratio <= v1.ratio) {
                 if (v0 == null) {
-                    return v1.getColor()
+                    return v1.color
                 }
                 // The ratio is mixed linearly between the neighbouring points. Positions 0 and 100
                 // with ratio 25 give t = 0.25.
-                var t = ratio - v0.getPosition()
-                t = t / (v1.getPosition() - v0.getPosition())
-                return ColorUtils2.mix(v0.getColor(), v1.getColor(), t)
+                var t = ratio - v0.ratio
+                t = t / (v1.ratio - v0.ratio)
+                return ColorUtils2.mix(v0.color, v1.color, t)
             }
             v0 = v1
         }
@@ -401,7 +401,7 @@ class SkyModel(
         u *= 255f
         val gradient = getGradient()
         val gradientColor = u
-        val color = GradientUtils.findAlphaColor(gradient, gradientColor, tempColor)
+        val color = GradientUtils.getLinearAlphaColor(gradient, gradientColor, tempColor)
         if (color == null) {
             severe("alphaColor is null")
             return 0xFFFFFF
@@ -436,12 +436,12 @@ class SkyModel(
         val alphaGradientPoints = mistCover.ensureAlphaGradient()
         if (alphaGradientPoints != null) {
             for (point in gradient) {
-                GradientUtils.findAlphaColor(
+                GradientUtils.getLinearAlphaColor(
                     alphaGradientPoints,
-                    point.getPosition(),
+                    point.ratio,
                     tempColor)
-                val color = point.getColor()
-                point.setColor(ColorUtils2.blend(color, tempColor.alpha, tempColor.color))
+                val color = point.color
+                point.color = ColorUtils2.blend(color, tempColor.alpha, tempColor.color)
             }
         }
         return gradient
@@ -556,14 +556,14 @@ class SkyModel(
         val e = -0.8333333f
         val bottom2 = height + getHorizonOffset(e) / 2f
         val maxElevation = sunVerticalAngleRange
-        elevationCurve.getXVector()[0] = e
-        elevationCurve.getYVector()[0] = bottom2
-        elevationCurve.getXVector()[1] = 0f
-        elevationCurve.getYVector()[1] = height
-        elevationCurve.getXVector()[2] = 8f
-        elevationCurve.getYVector()[2] = height - 66f
-        elevationCurve.getXVector()[3] = maxElevation
-        elevationCurve.getYVector()[3] = top
+        elevationCurve.xVector[0] = e
+        elevationCurve.yVector[0] = bottom2
+        elevationCurve.xVector[1] = 0f
+        elevationCurve.yVector[1] = height
+        elevationCurve.xVector[2] = 8f
+        elevationCurve.yVector[2] = height - 66f
+        elevationCurve.xVector[3] = maxElevation
+        elevationCurve.yVector[3] = top
         if (elevation < e) {
             // below the horizon the line continues linearly
             return (bottom2 - (elevation - e) * (bottom2 - top) / (maxElevation - e)).toFloat()
