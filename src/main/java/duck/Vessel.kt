@@ -3,7 +3,7 @@ package duck
 import app.time2.NameHashes
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
-import landscapecontext.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2

@@ -1,12 +1,12 @@
 package stars
 
-import app.color.AlphaColor
+import color.AlphaColor
 import app.factory.StarSheetFactory
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
-import sky.Sky
-import sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import landscape.sky.Sky
+import landscape.sky.SkyPart
+import sky.SkyChanges as SkyModelDelta
 
 /**
  * Stars layer draws night sky stars

@@ -1,6 +1,6 @@
 package xd
 
-import fc.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import debug.DebugFlags
 import util.Interpolation
 import landscape2.LandscapeNestEvent
@@ -11,9 +11,9 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadBoundJob
 import device.DeviceInfo
-import u6.ColorTransform
-import u6.ColorUtils
-import u6.ColorUtils2
+import color.ColorTransform
+import color.ColorUtils
+import color.ColorUtils2
 import java.util.HashMap
 
 /**

@@ -7,7 +7,7 @@ import app.time2.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject
-import stage.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 
 class WaterTower : LandscapePart("waterTower") {

@@ -1,6 +1,6 @@
 package app.creature3
 
-import fc.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import debug.DebugFlags
 import kotlin.math.abs

@@ -18,7 +18,7 @@ import sound.DynamicSoundPool
 import runtime.Clock
 import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform
 import kotlin.math.abs
 import kotlin.math.atan

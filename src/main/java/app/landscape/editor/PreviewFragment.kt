@@ -49,7 +49,7 @@ import rs.lib.thread.AbstractGLThreadController
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
-import scene.LandscapeContext
+import landscape4.LandscapeContext
 import valdero.ValdeRoType
 import sound.android.AndroidSoundManager
 import splash.SplashFader

@@ -1,6 +1,6 @@
 package app.landscape.pine
 
-import app.landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import color.ColorTransforms
 import debug.DebugFlags

@@ -1,7 +1,7 @@
 package app.weather.precip
 
-import app.color.ColorUtils2
-import app.landscape.LandscapeContext
+import color.ColorUtils2
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.analytics.Logger
 import app.sheet.WeatherSheetFactory
