@@ -1,0 +1,58 @@
+package yo.core.options
+
+import app.json.JsonUtils
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.ActionSignal
+import java.io.File
+
+/**
+ * Root of the options tree. Any change below marks it changed and emits onChange; save() writes
+ * the whole tree as JSON to [file] once something changed, load() reads it back.
+ */
+open class Options : OptionsBase("options") {
+    val onChange = ActionSignal()
+    var isChanged = false
+        private set
+    var file: File? = null
+
+    override fun invalidate() {
+        isChanged = true
+        onChange.emit()
+    }
+
+    fun toJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        writeJson(map)
+        return JsonObject(map)
+    }
+
+    fun load() {
+        val f = file ?: return
+        if (!f.exists()) {
+            return
+        }
+        readJson(JsonUtils.parseObjectSafe(f.readText()))
+        isChanged = false
+    }
+
+    fun apply() {
+        if (isChanged) {
+            save()
+        }
+    }
+
+    fun save() {
+        val f = file
+        if (f != null) {
+            f.parentFile?.mkdirs()
+            f.writeText(JsonUtils.encodeToString(toJson()))
+        }
+        isChanged = false
+    }
+
+    companion object {
+        @JvmStatic
+        val root: Options = CoreOptions()
+    }
+}
