@@ -4,7 +4,7 @@ import activity.ActivityResultData
 import activity.ActivityResultEvent
 import activity.DeniedEvent
 import app.landscape.category.ViewItemRepository
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.organizer.ActionModeState
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState

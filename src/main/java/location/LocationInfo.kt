@@ -1,7 +1,7 @@
 package location
 
 import app.json.JsonUtils
-import location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.time.TimeUtils
 import thread.Clock
 import kotlinx.serialization.json.JsonObject

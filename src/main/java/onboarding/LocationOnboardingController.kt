@@ -13,7 +13,7 @@ import app.location2.IpLocationHolder
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.system.Logger
 import app.system.SystemContext
 import device.DeviceInfo

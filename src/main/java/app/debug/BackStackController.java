@@ -5,7 +5,7 @@ import app.debug.BackStack.BackStackItem;
 import app.debug.BackStack.LocationSelectItem;
 import app.device.info.DeviceUtils;
 import app.host.Host;
-import app.location2.LocationManager2;
+import yo.core.location.LocationManager;
 import app.system.Logger;
 import app.thread.ThreadChecker;
 import app.window.AppWindow;
@@ -123,7 +123,7 @@ public class BackStackController {
 				if (locationSelectItem.locationId != null) locationId = locationSelectItem.locationId;
 			}
 			Logger.log("YoBackStackController", "onBackStackPop: switching location to " + locationId);
-			LocationManager2 lm = Host.shared.getModel().getLocationManager();
+			LocationManager lm = Host.shared.getModel().getLocationManager();
 			lm.applySelection(locationId, true);
 			lm.pulseWorker();
 			BackStackController.this.host.updateLandscape(true);

@@ -1,5 +1,7 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import app.json.JsonUtils
 import app.weather2.AppSettings
 import config.StoreConfig

@@ -1,5 +1,7 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import app.weather.LocationWeather
 import app.weather.LocationWeatherDelta
 import astro.SunMoonStateComputer
@@ -21,7 +23,7 @@ import yo.core.options.GeneralOptions
  * The selection is made on the main thread and then mirrored to [thread], where the
  * "pending" state lives and where [changes] is dispatched.
  */
-class LandscapeContext(val locationManager: LocationManager2, @JvmField val clientItem: String) {
+class Location3(val locationManager: LocationManager2, @JvmField val clientItem: String) {
 
     /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
     @JvmField

@@ -1,5 +1,7 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject

@@ -1,5 +1,7 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.config.StoreConfig
 import app.database.Database

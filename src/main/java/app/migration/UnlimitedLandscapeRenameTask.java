@@ -7,7 +7,7 @@ import app.geo.GeoLocationInfo;
 import app.host.Host;
 import app.location2.LocationCache;
 import app.location2.LocationInfo;
-import app.location2.LocationManager2;
+import yo.core.location.LocationManager;
 import app.system.Logger;
 
 import app.device.info.h_2;
@@ -58,7 +58,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             }
         }
 
-        LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+        LocationManager locationManager = Host.shared.getModel().getLocationManager();
         GeoLocationInfo geoLocationInfo = locationManager.getGeoLocation();
         // The geo location may be absent; then only the cache entries are migrated.
         if (geoLocationInfo != null) {

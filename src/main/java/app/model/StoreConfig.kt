@@ -3,7 +3,7 @@ package app.model
 import app.analytics.Analytics2
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.weather2.AppSettings
 import random.RandomSource
 import debug.DebugFlags

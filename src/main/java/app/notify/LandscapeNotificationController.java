@@ -24,7 +24,7 @@ import app.device.info.DeviceUtils;
 
 import app.location2.LocationInfo;
 import app.location2.LocationCache;
-import app.location2.LocationManager;
+import yo.core.location.LocationManager;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -18,7 +18,7 @@ import store.StoreConfig;
 import java.util.List;
 
 import app.locale.LocaleManager;
-import app.location2.LocationManager2;
+import yo.core.location.LocationManager;
 import app.core.UnitSystemManager;
 import app.device.info.DeviceUtils;
 import app.system.Logger;
@@ -58,7 +58,7 @@ public class OptionsFragment extends BaseSettingsFragment {
 		}
 
 		YoModel model = YoModel.INSTANCE;
-		LocationManager2 locationManager = model.getLocationManager();
+		LocationManager locationManager = model.getLocationManager();
 		String locationId = model.getLandscapeManager().resolveLandscapeIdForLocationId(locationManager.getSelectedLocationId());
 		LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull(locationId);
 		// The water row shows only for a landscape whose manifest has a default view with water.

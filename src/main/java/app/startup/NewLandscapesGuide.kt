@@ -16,7 +16,7 @@ import app.guide.LandscapeDiscoveryGuide
 import app.guide.TimedGuide
 import app.host.Host
 import app.device.info.DeviceUtils
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem

@@ -19,7 +19,7 @@ import app.util.DimenUtils2;
 import app.util.PendingIntents;
 
 import location.LocationInfo;
-import location.LocationManager2;
+import yo.core.location.LocationManager;
 import app.location2.Location3;
 
 import app.weather2.WeatherFormatter;
@@ -243,7 +243,7 @@ public class WeatherNotification {
      */
     private boolean needsBackgroundPermission() {
         DebugFlags flags = DebugFlags.INSTANCE;
-        LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+        LocationManager locationManager = Host.shared.getModel().getLocationManager();
         String id = this.dataSource.getLandscape().getId();
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && "#home".equals(id) && (locationManager.isGeoLocationEnabled() || !locationManager.hasFixedHome());
     }

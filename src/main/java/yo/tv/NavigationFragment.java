@@ -22,7 +22,7 @@ import app.host.Host;
 import app.location2.GeoIdUtils;
 import app.location2.LocationCache;
 import location.LocationInfo;
-import location.LocationManager2;
+import yo.core.location.LocationManager;
 
 import app.system.Logger;
 
@@ -231,7 +231,7 @@ public class NavigationFragment extends Fragment {
 	}
 
 	private void saveLocation (String locationId) {
-		LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+		LocationManager locationManager = Host.shared.getModel().getLocationManager();
 		// The selected id is resolved before comparing, so an alias of the chosen location does
 		// not trigger a reselect.
 		if (!DeviceUtils.equalsNullSafe(locationId, locationManager.resolveId(locationManager.getSelectedLocationId()))) {
@@ -248,7 +248,7 @@ public class NavigationFragment extends Fragment {
 		if (this.pendingLocation == null) {
 			return;
 		}
-		LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+		LocationManager locationManager = Host.shared.getModel().getLocationManager();
 		if (DeviceUtils.equalsNullSafe(locationManager.resolveId(locationManager.getSelectedLocationId()), this.pendingLocation)) {
 			return;
 		}
@@ -403,7 +403,7 @@ public class NavigationFragment extends Fragment {
 		// The flag is set before writing so change events from these calls do not refresh the
 		// adapter; it must be cleared on every return path.
 		this.writingToLocationManager = true;
-		LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+		LocationManager locationManager = Host.shared.getModel().getLocationManager();
 		// With no home location nothing is written.
 		if (this.currentLocation == null) {
 			this.writingToLocationManager = false;
@@ -556,7 +556,7 @@ public class NavigationFragment extends Fragment {
 	}
 
 	private void fillLocationItems(List<LocationItem> items) {
-		LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+		LocationManager locationManager = Host.shared.getModel().getLocationManager();
 		// The home item goes first, after the debug entry, and is left out of the recents so it
 		// appears only once.
 		this.currentLocation = locationManager.getFixedHomeId();
@@ -617,7 +617,7 @@ public class NavigationFragment extends Fragment {
 			Host.shared.loadModelAsync(new ExecutionMode() {
 				@Override
 				public void run() {
-					LocationManager2 locationManager = YoModel.INSTANCE.getLocationManager();
+					LocationManager locationManager = YoModel.INSTANCE.getLocationManager();
 					String locationId = locationManager.resolveId(locationManager.getSelectedLocationId());
 					pendingLocation = GeoIdUtils.normalizeId(locationId);
 				}

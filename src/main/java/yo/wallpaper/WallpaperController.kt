@@ -8,7 +8,7 @@ import landscape.LandscapeTask
 import app.location2.LocationCache
 import location.LocationDelta
 import location.LocationInfo
-import location.LocationManager
+import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
 import platform.Logger
 import platform.Platform

@@ -6,7 +6,7 @@ import app.location2.GeoIdUtils
 import location.LocationInfo
 import location.LocationInfoCache
 import app.location2.LocationLoadOptions
-import location.LocationManager
+import yo.core.location.LocationManager
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

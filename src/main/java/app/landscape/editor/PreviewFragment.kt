@@ -21,7 +21,7 @@ import analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.log2.AppLog
 import app.moment.MomentModel
 import app.res.ViewIds

@@ -11,7 +11,7 @@ import events.PermissionEvent
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import location.LocationInfo
-import location.LocationManager
+import yo.core.location.LocationManager
 import app.location2.WeatherStation
 import locationproperties.LocationResultEvent
 import rs.core.event.FunctionSignal

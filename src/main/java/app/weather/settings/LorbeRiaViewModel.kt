@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.location2.WeatherStation
 import app.time.TimeUtils
 import app.weather2.WeatherDownloadTask

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import icon.IconResources;
-import location2.LocationManager2;
+import yo.core.location.LocationManager;
 import app.location2.Location3;
 import app.locale.LocaleManager;
 import app.core.UnitSymbols;
@@ -172,7 +172,7 @@ public class InspectorWidgetDataBuilder {
         HomeViewModel selectionController = host.getWidgetSelectionController();
         Moment moment = weatherData.moment;
 
-        LocationManager2 locationManager = host.getModel().getLocationManager();
+        LocationManager locationManager = host.getModel().getLocationManager();
         String currentId = selectionController.getCurrentId();
         String destId = locationManager.resolveId(currentId);
         // Precedence: syncs when the moment differs, or when initialId matches neither the current

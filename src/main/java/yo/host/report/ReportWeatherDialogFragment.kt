@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import k5.SolarPositionCalc
 import app.locale.LocaleManager
 import app.weather2.AppSettings

@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import java.util.concurrent.TimeUnit
-import location.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import log.Logger
 import app.net.EventBusHolder
 import platform.DeviceInfo

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import config.StoreConfig
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import location.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

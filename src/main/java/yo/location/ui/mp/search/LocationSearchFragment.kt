@@ -21,7 +21,7 @@ import deviceinfo.DeviceInfo
 import events.ActivityResultEvent
 import app.activity.BaseFragment
 import app.locale.LocaleManager
-import location.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import locationmenu.LocationMenuController
 import logging.Logger
 import permission.LocationPermissionPolicyValidator
