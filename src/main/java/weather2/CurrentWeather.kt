@@ -17,7 +17,7 @@ class CurrentWeather(
     locationId: String,
     requestId: String,
     providerId: String
-) : AppContext(locationId, requestId, providerId) {
+) : WeatherRecord(locationId, requestId, providerId) {
 
     var momentWeather = WeatherState()
     var alertReport: AlertReport? = null
@@ -31,7 +31,7 @@ class CurrentWeather(
             AlertReport.FACTORY.create(locationId, json) else null
     }
 
-    override fun createEmpty(): AppContext {
+    override fun createEmpty(): WeatherRecord {
         val copy = CurrentWeather(locationId, requestId, providerId)
         // The weather state is cloned so the copy can be updated independently, while the alert
         // report reference is shared.
@@ -40,7 +40,7 @@ class CurrentWeather(
         return copy
     }
 
-    override fun putExtra(map: MutableMap<String, JsonElement>) {
+    override fun writeExtra(map: MutableMap<String, JsonElement>) {
         alertReport?.writeTo(map, "alertReport")
     }
 

@@ -22,7 +22,7 @@ class ForecastWeather(
     locationId: String,
     requestId: String,
     providerId: String
-) : AppContext(locationId, requestId, providerId) {
+) : WeatherRecord(locationId, requestId, providerId) {
 
     /** Forecast weather updateTime */
     private var updateTime: UpdateTimeData? = null
@@ -57,7 +57,7 @@ class ForecastWeather(
 
     private var url: String? = null
 
-    override fun createEmpty(): AppContext {
+    override fun createEmpty(): WeatherRecord {
         val b = ForecastWeather(locationId, requestId, providerId)
         // Lists are copied so the copy can be reparsed without changing this one, but the interval
         // and pool records themselves are shared.
