@@ -17,7 +17,7 @@ import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
 import app.village.ScriptCondition
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 import app.village.VillageLifePart
 
 class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {

@@ -1,5 +1,6 @@
 package village
 
+import app.village.*
 import spine.actor.SpineActor
 import cat.CatActor
 import app.village.chicken.ChickenFlock
@@ -273,12 +274,18 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     val backdrop: Grid
         get() = this.lifeController.navGraph
 
-    val overlayColor: Mat2
-        get() = if (this.view.model().season().value() == "winter") {
+    fun getOverlayColor(): Mat2 =
+        if (this.view.model().season().value() == "winter") {
             Mat2(0.0f, 0.0f, 0.5019608f, 0.13725491f)
         } else {
             Mat2(0.0f, 0.0f, 0.0f, 0.27450982f)
         }
+
+    /**
+     * Tapping an actor switches its skin only in debug mode, like the debug key shortcuts.
+     */
+    val isSkinSwitchEnabled: Boolean
+        get() = DebugFlags.isDebugMode
 
     val winterLandscape: WinterLandscape
         get() = this.landscape as WinterLandscape

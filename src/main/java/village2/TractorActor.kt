@@ -123,7 +123,7 @@ class TractorActor : SpineActor {
         }
 
         private fun resolveLandscape(actor: TractorActor): VillageLifePart {
-            return (actor.view.landscape as VillageLandscape).getLife()
+            return (actor.view.landscape as VillageLandscape).life
         }
 
         private fun createSoundManager(): Random {

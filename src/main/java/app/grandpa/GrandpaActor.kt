@@ -25,7 +25,7 @@ import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
 import yo.nativeland.village.ScriptBase
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 
 class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 

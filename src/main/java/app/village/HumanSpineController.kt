@@ -122,7 +122,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (tmp > this@HumanSpineController.homeInThreshold) {
                 // Past the threshold the actor is drawn at a depth beyond the landscape's right
                 // edge, which places it relative to the house while it goes in.
-                actor.pseudoZ = WinterLandscape.rightEdge + 1.0f
+                actor.pseudoZ = WinterLandscape.getRightEdge() + 1.0f
             }
             if (value.isComplete) {
                 this@HumanSpineController.completeAction(CompleteTask())
@@ -140,10 +140,10 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             setDirectionIndex(2)
             val houseEntrance = house.getEntrance(2).position
             actor.worldX = houseEntrance.values[0]
-            actor.worldZ = WinterLandscape.houseRightX
+            actor.worldZ = WinterLandscape.getHouseRightX()
             // The actor starts at the entrance with the same beyond-edge depth that home-in uses.
             // That depth is cleared once the clip passes homeOutThreshold.
-            actor.pseudoZ = WinterLandscape.rightEdge + 1.0f
+            actor.pseudoZ = WinterLandscape.getRightEdge() + 1.0f
             actor.setVisible(true)
             val it = getHomeOutAnimation(variant == 1)
             playTrack(0, AnimationData(it.first, false, false))
@@ -158,7 +158,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                 return
             }
             if (it.trackTime > this@HumanSpineController.homeOutThreshold) {
-                actor.worldZ = WinterLandscape.houseRightX
+                actor.worldZ = WinterLandscape.getHouseRightX()
                 actor.pseudoZ = Float.NaN
             }
             val duration = it.trackDuration
@@ -166,7 +166,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             // can start blending before the last frame. Example: with a 2.0 clip and a 0.1 margin
             // it finishes at 1.9.
             if (it.isComplete || it.trackTime > duration - this@HumanSpineController.homeOutMargin) {
-                actor.worldZ = WinterLandscape.houseRightX
+                actor.worldZ = WinterLandscape.getHouseRightX()
                 // Variant 1 uses the sideways clip and leaves the actor facing direction 1; other
                 // variants keep direction 2 set in start.
                 if (variant == 1) {

@@ -39,7 +39,7 @@ class MilkBowlController(private val life: VillageLifePart) {
             }
             bowl.dispose()
             this.bowl = null
-            life.getWeatherEffects().removeSticky(MILK_BOWL_OPERATION)
+            life.weatherEffects.removeSticky(MILK_BOWL_OPERATION)
         }
     }
 
@@ -61,7 +61,7 @@ class MilkBowlController(private val life: VillageLifePart) {
         bowl.setWorldPositionXZ(life.backdrop.getPattern(2).getCenter().add(BOWL_POS))
         bowl.setWorldY(2f)
         this.life.getContainer().addChild(bowl)
-        this.life.getWeatherEffects().post(EventBus.Event(MILK_BOWL_OPERATION, null, sticky = true))
+        this.life.weatherEffects.post(EventBus.Event(MILK_BOWL_OPERATION, null, sticky = true))
     }
 
     /**
@@ -75,7 +75,7 @@ class MilkBowlController(private val life: VillageLifePart) {
             return existing
         }
 
-        val snow = SpineActor(this.life.getView()).apply {
+        val snow = SpineActor(this.life.view).apply {
             name = "bowl"
             assetDir = "grandma"
             assetName = assetDir

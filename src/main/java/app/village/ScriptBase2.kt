@@ -1,5 +1,6 @@
 package app.village
 
+import village.GameScene
 import app.animal.action.Action
 import app.animal.action.CallbackAction
 import app.animal.action.CompleteTask

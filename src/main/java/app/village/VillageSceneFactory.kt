@@ -145,14 +145,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         get() = services.getAssetsUrl() + "/grandpa.zip"
 
     private val services: WinterLandscape
-        get() = life.getLandscape()
+        get() = life.landscape
 
     private val assets: LandscapeView
         get() = services.getLandscapeView()
 
     // Starts the grandpa actor; debug builds also get a hidden mood bar above it
     private fun initMoodIndicator(factory: VillageSceneFactory, spineActor: SpineActor) {
-        factory.life.getGrandpaActor().start()
+        factory.life.grandpaActor.start()
         // Both flags are checked, so the bar is built only when DEBUG is set and RELEASE is not.
         if (DebugFlags.DEBUG && !DebugFlags.RELEASE) {
             val box = ColorBox()
@@ -160,7 +160,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             box.setHeight(5.0f)
             // Half of the 100-wide bar, so the bar is centred on the actor's origin.
             box.setX(-50.0f)
-            val rect = factory.life.getGrandpaActor().getHitRect()
+            val rect = factory.life.grandpaActor.getHitRect()
             // Places the bar above the actor at 1.3 times its hit height; with no hit rect the
             // height counts as 0 and the bar sits at y = 0.
             box.setY((rect?.getHeight() ?: 0.0f) * -1.3f)
@@ -305,7 +305,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun addTreeAdd(spineObject: SpineObject) {
         // The spot is copied so that later changes cannot alter the backdrop's shared point.
-        val p = life.getBackdrop().getSpot(8).copy()
+        val p = life.backdrop.getSpot(8).copy()
         val actor = SpineActor(assets, spineObject)
         actor.setName("tree_add_spn")
         actor.setAnimationName("storm_leaf")
@@ -343,7 +343,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The eight values are passed straight through as the slot colour transform for "well".
         val mat = floatArrayOf(1.0f, 1.0f, 1.0f,1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
         wellObj.setSlotColorTransform("well", mat)
-        val p = life.getBackdrop().getSpot(33).copy()
+        val p = life.backdrop.getSpot(33).copy()
         val actor = SpineActor(assets,wellObj)
         actor.setName("well_spn")
         actor.setAnimationName("animation")
@@ -439,7 +439,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun scheduleInit() {
-        life.getGrandpaActor().loadThen { initMoodIndicator(this, it) }
+        life.grandpaActor.loadThen { initMoodIndicator(this, it) }
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
@@ -485,7 +485,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     fun addSnowman(snowmanObj: SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at the tree's spot, moved by (90, -80).
-        val p = life.getBackdrop().getSpot(8).copy().add(Vec2(90.0f, -80.0f))
+        val p = life.backdrop.getSpot(8).copy().add(Vec2(90.0f, -80.0f))
         val actor = SpineActor(assets, snowmanObj)
         actor.setName("snowman_spn")
         actor.setAnimationName("idle")
@@ -514,7 +514,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         stumpObj.getSkeleton().setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
         stumpObj.getState().setAnimation(0, "animation", true)
-        val p = life.getBackdrop().getSpot(35).copy()
+        val p = life.backdrop.getSpot(35).copy()
         val actor = SpineActor(assets,stumpObj)
         actor.setAnimationName("animation")
         actor.setName("stump_spn")
@@ -529,7 +529,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
 
     fun addTree(treeObj: SpineObject): SpineActor {
-        val p = life.getBackdrop().getSpot(8).copy()
+        val p = life.backdrop.getSpot(8).copy()
         val actor = SpineActor(assets,treeObj)
         actor.setName("tree_spn")
         actor.setAnimationName("idle")

@@ -4,7 +4,7 @@ import spine.actor.SpineActor
 import graphics.math.Vec2
 import landscape2.LandscapeView
 import app.time.DelayTimer
-import village.VillageLandscape
+import app.village.VillageLandscape
 import kotlin.random.Random
 
 /**
