@@ -1,6 +1,6 @@
 package areas
 
-import app.welrivex.WelriVex
+import app.galvira.WelriVex
 import app.galvira.Street
 import landscape2.LandscapePart
 

@@ -2,7 +2,7 @@ package village
 
 import app.village.*
 import spine.actor.SpineActor
-import cat.CatActor
+import cat.Cat as CatActor
 import app.village.chicken.ChickenFlock
 import context.UpdateDelta
 import grandma.cow.AnimalActor
@@ -12,7 +12,7 @@ import app.events.EventBus
 import grandma.GrandmaActor
 import app.grandpa.GrandpaActor
 import app.grandpa.PursuitScene
-import grid.Grid
+import navigation.Grid
 import app.animals.HorseFigure
 import landscape.ActorLandscapePart
 import village.VillageMap
@@ -33,7 +33,7 @@ import rs.lib.mp.spine.SpineObject
 import service.WindService
 import app.task.SoundFactory
 import app.task.SoundPool2
-import tractor.TractorActor
+import village2.TractorActor
 import kotlin.random.Random
 
 class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(landscape, path) {

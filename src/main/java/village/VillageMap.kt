@@ -1,7 +1,7 @@
 package village
 
 import app.village.VillageLifePart
-import grid.Grid
+import navigation.Grid
 import landscape2.LandscapeView
 
 class VillageMap(private val life: VillageLifePart) {

@@ -16,7 +16,7 @@ import app.landscape.newyear.NewyearTreePart
 import app.math.DelayRange
 import app.math.DirectionUtil
 import app.vehicles.HarleySymbol
-import app.welrivex.WelriVex
+import app.trains.WelriVex
 import areas.WinterStreetScene
 import app.vehicle.RoadVehicleSymbol
 import app.wind.WindModel
@@ -32,7 +32,7 @@ import cat2.CatBody
 import app.creature.CreatureFactory
 import yo.nativeland.shared.town.man.Man
 import yo.nativeland.shared.town.man.ManStyles
-import yo.nativeland.shared.town.street.Street
+import app.galvira.Street
 import app.galvira.StreetLocation
 import yo.nativeland.shared.town.street.VehicleFactory
 

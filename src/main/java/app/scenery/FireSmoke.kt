@@ -7,7 +7,7 @@ import landscapecore.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
-import effects.SmokeSprite
+import app.smoke.SmokeSprite
 
 class FireSmoke(): LandscapePart("smoke_mc") {
     private lateinit var smoke: SmokeSprite

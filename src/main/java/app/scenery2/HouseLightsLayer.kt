@@ -1,6 +1,6 @@
 package app.scenery2
 
-import building.House
+import app.house.House
 import landscape2.LandscapePart
 import names.NameHashes
 import rs.core.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.scenery2
 
-import egg.EggView
+import app.ocean.EggView
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -2,7 +2,7 @@ package app.village
 
 import graphics.math.Vec2
 import kotlin.math.abs
-import nav.Grid
+import navigation.Grid
 import util.directionSign
 import util.normalized4
 import village.MapLevel

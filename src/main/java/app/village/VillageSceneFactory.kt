@@ -1,7 +1,7 @@
 package app.village
 
 import spine.actor.SpineActor
-import cat.CatActor
+import cat.Cat as CatActor
 import app.village.chicken.Chicken
 import app.village.chicken.ChickenScript
 import color.ColorTransforms
@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.PolylineBatch
 import rs.lib.mp.spine.SpineAnimationData
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
-import tractor.TractorActor
+import village2.TractorActor
 
 class VillageSceneFactory(private val life: VillageLifePart) {
     companion object {
