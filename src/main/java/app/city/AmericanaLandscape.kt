@@ -113,10 +113,10 @@ class AmericanaLandscape : Landscape() {
         itemsPart.addChild2(line)
         // The far ground is a child of the second line, so it shares that line's scale.
         var subLandscape1 = GroundImageItem("ground2", 250f, 280f)
-        subLandscape1.isWinter = true
+        subLandscape1.winter = true
         line.addChild2(subLandscape1)
         subLandscape1 = GroundImageItem("ground1", 150f, 250f)
-        subLandscape1.isWinter = true
+        subLandscape1.winter = true
         subLandscape1.setScale5(GROUND_SCALE_5)
         itemsPart.addChild2(subLandscape1)
         welriVex = WelriVex("welriVex")

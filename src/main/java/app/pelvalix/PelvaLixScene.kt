@@ -177,7 +177,7 @@ class PelvaLixScene : Landscape() {
 
         val rightGround = GroundImageItem("rightGround_mc", 400f, 600f)
         rightGround.scale5 = 400f
-        rightGround.isWinter = true
+        rightGround.winter = true
         root.addChild(rightGround)
 
         val birds = BirdSpawner(300f, "birds_mc", "bridge_mc")
