@@ -3,8 +3,8 @@ package cat
 import spine.actor.SpineActor
 import app.animal.CharacterActor
 import landscape2.LandscapeView
-import app.script.DelayScript
-import app.script.Script
+import script.DelayScript
+import script.Script
 import app.util.Clock
 import app.util.DebugFlags
 import kotlin.math.pow

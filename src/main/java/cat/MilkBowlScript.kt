@@ -1,7 +1,7 @@
 package cat
 
 import app.animal.TargetScriptAnimal
-import app.script.Script
+import script.Script
 import app.village.ItemSlotLayout
 import app.village.MilkBowlController
 import village.MapLevel

@@ -8,8 +8,8 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.RsMotionEvent
 import runtime.Clock
 import runtime.DebugFlags
-import scripting.DelayScript
-import scripting.Script
+import script.DelayScript
+import script.Script
 import spine.actor.SpineActor
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -9,7 +9,7 @@ import app.grandpa.GrandpaActor
 import grandpa.GrandpaScript
 import kotlin.math.floor
 import kotlin.random.Random
-import village.ScriptBase
+import app.village.ScriptBase
 
 class RenlaTecBehavior(a: ScriptBase, b: ScriptBase, startNow: TwoActorScript.StartState) : TwoActorScript(a, b, startNow) {
     private var taps = 0

@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineSkeleton
 import runtime.Clock
 import runtime.DebugFlags
-import scripting.DelayScript
-import scripting.Script
+import script.DelayScript
+import script.Script
 import spine.actor.SpineActor
 import kotlin.random.Random
 

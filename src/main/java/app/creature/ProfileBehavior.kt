@@ -2,7 +2,7 @@ package app.creature
 
 import app.creature3.WalkBehavior
 import app.random.RandomSource
-import app.script.DelayScript
+import script.DelayScript
 import app.script.ScriptEvent
 import rs.core.event.ObjectEventListener
 

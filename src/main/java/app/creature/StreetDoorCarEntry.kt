@@ -2,7 +2,7 @@ package app.creature
 
 import app.scene.Car
 import app.random.RandomSource
-import app.script.Script
+import script.Script
 import app.galvira.StreetDoorLocation
 import app.street.StreetDoorScript
 import app.galvira.WelriVex

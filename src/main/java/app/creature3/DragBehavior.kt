@@ -2,7 +2,7 @@ package app.creature3
 
 import graphics.math.Vec2
 import rs.lib.mp.pixi.InputEvent
-import s7.Script
+import script.Script
 
 class DragBehavior (creature: Creature): CreatureBehavior(creature) {
     private var animationName: String? = null;

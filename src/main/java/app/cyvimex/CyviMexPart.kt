@@ -10,7 +10,7 @@ import app.horse2.HorseWalkOutBehavior
 import app.landscape.UpdateDelta
 import app.layers.RandomUtils
 import app.random.RandomSource
-import app.script.Script
+import script.Script
 import app.script.ScriptChain
 import app.task.FloatEvaluator
 import app.time.DelayTimer

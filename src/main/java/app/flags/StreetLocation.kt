@@ -3,7 +3,7 @@ package app.flags
 import app.creature.Man
 import app.creature.ManScriptBase
 
-import app.script.Script
+import script.Script
 
 internal class StreetLocation(val area: StreetArea) : app.galvira.StreetLocation() {
 

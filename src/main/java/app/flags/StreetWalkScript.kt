@@ -9,7 +9,7 @@ import app.layers.RandomUtils
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 
-import app.script.Script
+import script.Script
 
 /**
  * Walk along the street.

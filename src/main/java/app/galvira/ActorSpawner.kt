@@ -2,7 +2,7 @@ package app.galvira
 
 import app.landscape.UpdateDelta
 import app.layers.RandomUtils
-import app.script.DelayScript
+import script.DelayScript
 import app.util.DelayRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

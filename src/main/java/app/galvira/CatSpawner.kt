@@ -5,7 +5,7 @@ import app.creature.CatWalkScript
 import app.creature.CreatureFactory
 import app.random.RandomSource
 import app.route.RouteStep
-import app.script.Script
+import script.Script
 import app.util.DelayRange
 import app.util.DirectionUtil
 import graphics.math.Vec2

@@ -3,7 +3,7 @@ package app.galvira
 import app.creature.Man
 import app.creature.ManWalkScript
 import rs.core.severe
-import s7.Script
+import script.Script
 
 /**
  * Walks a man to or from a door and marks the door as busy while he walks.

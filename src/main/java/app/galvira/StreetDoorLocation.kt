@@ -4,7 +4,7 @@ import app.creature.Man
 import app.creature.ManRouteScript
 import app.door.Door
 import app.scene.RoadSegment
-import s7.Script
+import script.Script
 
 /**
  * A door spawn point on a street. Its x comes from the door's entry point and its z from the

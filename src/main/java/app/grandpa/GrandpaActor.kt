@@ -15,8 +15,8 @@ import platform.Clock
 import platform.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
-import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.Script
+import script.DelayScript
+import script.Script
 import app.time.TimeUtils
 import utils.RandomSource
 import app.layers.WeightedPicker
@@ -24,7 +24,7 @@ import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
-import yo.nativeland.village.ScriptBase
+import app.village.ScriptBase
 import yo.nativeland.village.VillageLandscape
 
 class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {

@@ -13,7 +13,7 @@ import i5.Clock
 import i5.DirectionUtil
 import mh.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.Script
+import script.Script
 import kotlin.math.abs
 import kotlin.random.Random
 

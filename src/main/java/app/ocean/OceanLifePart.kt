@@ -2,7 +2,7 @@ package app.ocean
 
 import app.astro.TwilightRange
 import app.json.JsonUtils
-import app.script.Script
+import script.Script
 import app.time.TimeUtils
 import app.util.Clock
 import app.util.DebugFlags

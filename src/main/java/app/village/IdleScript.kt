@@ -1,7 +1,7 @@
 package app.village
 
 import app.animal.action.EndAction
-import app.script.Script
+import script.Script
 
 /**
  * A script with no slots whose task runs an EndAction on the owning script and finishes at once.

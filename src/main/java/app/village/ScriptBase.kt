@@ -1,6 +1,6 @@
 package app.village
 
-import app.script.Script
+import script.Script
 
 /**
  * isEnabled and task are recomputed on each read, so every read of task builds a new Script.

@@ -275,7 +275,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     open fun onPrepare() {}
 
-    fun addCmd(cmd: Action) = commands.add(cmd)
+    fun addCommand(cmd: Action) = commands.add(cmd)
 
     open fun prepareAnimation(fromDir: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda.invoke()
@@ -291,7 +291,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun addScript(script: Script, l: ((Script) -> Unit)? = null) {
-        addCmd(RunScriptCommand(script, l))
+        addCommand(RunScriptCommand(script, l))
     }
 
     protected fun playTransition(
@@ -442,7 +442,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     fun addPlayAnimationBlendless(name: String, loop: Boolean = false, force: Boolean = false) {
         val cmd = PlayAnimationAction(name, loop, force)
         cmd.mix = 0f
-        addCmd(cmd)
+        addCommand(cmd)
     }
 
     inner class TypedAction(type: String) : EventBus.Event(type, this@ScriptBase2, bubbles = true)
@@ -452,7 +452,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun addPlayAnimation(name: String, loop: Boolean = false, returnToBase: Boolean = false) {
-        addCmd(PlayAnimationAction(name, loop, returnToBase))
+        addCommand(PlayAnimationAction(name, loop, returnToBase))
     }
 
     fun playAnimation(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
@@ -784,7 +784,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun addCallback(c: (Action) -> Unit) {
-        addCmd(CallbackAction(c))
+        addCommand(CallbackAction(c))
     }
 
     open fun setState(v: Action) {
@@ -804,7 +804,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun addWait(t: Long) {
         // The wait time is truncated to Int.
-        addCmd(WaitAction(t.toInt()))
+        addCommand(WaitAction(t.toInt()))
     }
 
     open fun getTurnAnimation(angle: Float, isTurnIn: Boolean): String {
@@ -876,7 +876,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.tick()
         val dt = timeMs / 1000f
         elapsedTime += dt
-        currentCmd.tick(dt)
+        currentCmd.update(dt)
         run {
             // Every 200 ms a world point is added, keeping the last 30. The points are projected
             // to screen each time, and alpha rises with sqrt(idx/size), so older points fade.

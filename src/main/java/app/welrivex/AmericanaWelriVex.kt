@@ -6,7 +6,7 @@ import app.cafe.CafeTable
 import app.city.CityLandscape
 import app.creature.ManRouteScript
 import app.scene.RoadSegment
-import app.script.Script
+import script.Script
 import app.galvira.ActorsLoadTask
 import app.galvira.Avenue
 import app.galvira.CarManager

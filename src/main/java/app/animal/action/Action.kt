@@ -17,10 +17,29 @@ abstract class Action {
     character.setState(CompleteTask())
   }
 
+  open val taskName: String
+    get() = this::class.simpleName ?: "action"
+
+  open val name: String
+    get() = describe()
+
+  fun attach(script: ScriptBase2) {
+    character = script
+  }
+
+  fun script(): ScriptBase2 = character
+
+  /**
+   * Ends this action; the character goes back to thinking and picks up the next command.
+   */
+  open fun finish() {
+    queueThinking()
+  }
+
   /**
    * Describe the action used to start this state.
    */
-  abstract fun describe(): String
+  open fun describe(): String = taskName
 
 	/** Update action
    * @param delta dt

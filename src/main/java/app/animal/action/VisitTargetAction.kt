@@ -2,7 +2,7 @@ package app.animal.action
 
 import app.animal.ScriptAnimal
 import app.animal.TargetScriptAnimal
-import app.script.Script
+import script.Script
 import app.util.DirectionUtil
 import app.layers.RandomUtils
 import app.village.ScriptBase

@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import device.DeviceInfo
-import scripting.Script
+import script.Script
 import kotlin.math.max
 
 @Suppress("unused")

@@ -1,0 +1,4 @@
+package app.animal.action
+
+/** The wait command under the name some callers use. */
+typealias TaskWait = WaitAction
