@@ -12,7 +12,7 @@ import colortransform.ColorTransforms
 import app.task.SoundInstance
 import namehash.NameHashes
 import core.DebugFlags
-import core.DirectionUtil
+import util.DirectionUtil
 import random.RandomSource
 import app.layers.RandomUtils
 import kotlin.math.abs

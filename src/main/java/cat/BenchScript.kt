@@ -14,10 +14,10 @@ class BenchScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Lev
         offsetY = 40f
         // Walk stops span 0 to 97.5 on the bench level.
         stops = arrayOf(0f, 97.5f)
-        forcedSlot = 1
+        forcedSlotIndex = 1
         slots = arrayOf(ItemSlotLayout.Slot(1), ItemSlotLayout.Slot(3))
-        setFlipped(true)
-        setPaused(true)
+        flipped = true
+        paused = true
     }
 
     override fun checkEnabled(): Boolean = script.getFlags().has("grandma_bench")

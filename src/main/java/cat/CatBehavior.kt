@@ -5,7 +5,7 @@ import app.animal.MapTarget
 import app.animal.TargetScriptAnimal
 import app.time.TimeUtils
 import app.util.DebugFlags
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.village.IdleScript
 import app.village.ScriptBase
 import kotlin.math.exp

@@ -5,7 +5,7 @@ import app.animal.action.PlayAnimationAction
 import app.events.EventBus
 import app.map.MapTarget
 import app.time.TimeUtils
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.village.ScriptBase2
 import kotlin.random.Random
 import renlatec.FishingSleepScript

@@ -16,9 +16,9 @@ class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.
         offsetY = MilkBowlController.getLayout().getOffsets()[1]
         stops = arrayOf(2f, 88f)
         slots = arrayOf(ItemSlotLayout.Slot(1), ItemSlotLayout.Slot(2), ItemSlotLayout.Slot(3, 2))
-        setFlipped(true)
-        setPaused(true)
-        setFrozen(true)
+        flipped = true
+        paused = true
+        frozen = true
     }
 
     private fun getFeedState(): MilkBowlController {
@@ -32,7 +32,7 @@ class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.
         return getFeedState().isBowlAttached() && !getFeedState().isEnabled()
     }
 
-    override fun createTask(): Script? {
+    override fun createTask(): Script {
         return DrinkMilkBehavior(script.getActor())
     }
 

@@ -15,13 +15,13 @@ class TreeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Leve
         // Winter shifts the spot and the stops, keyed on the season id string "winter".
         offsetY = if (season == "winter") -42f else -10f
         stops = if (season == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f)
-        forcedSlot = 2
+        forcedSlotIndex = 2
         slots = arrayOf(ItemSlotLayout.Slot(1))
-        setFlipped(true)
-        setPaused(true)
+        flipped = true
+        paused = true
     }
 
     override fun checkEnabled(): Boolean = script.getFlags().has("fishing")
 
-    override fun createTask(): Script? = FishingBehavior(script.getActor())
+    override fun createTask(): Script = FishingBehavior(script.getActor())
 }

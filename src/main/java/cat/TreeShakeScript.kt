@@ -14,11 +14,11 @@ class TreeShakeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel
         offsetY = -1f
         stops = arrayOf(-132f, -10f)
         slots = arrayOf(ItemSlotLayout.Slot(1, 2), ItemSlotLayout.Slot(2, 1))
-        setFlipped(true)
-        setPaused(true)
+        flipped = true
+        paused = true
     }
 
     override fun checkEnabled(): Boolean = true
 
-    override fun createTask(): Script? = TreeShakeBehavior(script.getActor())
+    override fun createTask(): Script = TreeShakeBehavior(script.getActor())
 }

@@ -3,7 +3,7 @@ package cat2
 import app.creature3.CreatureBehavior
 import app.creature3.WalkBehavior
 import mathutil.DelayRange
-import mathutil.DirectionUtil
+import util.DirectionUtil
 import rng.RandomSource
 import rs.core.event.ObjectEventListener
 import app.layers.RandomUtils

@@ -1,6 +1,6 @@
 package app.behavior
 
-import app.walk.TargetScriptAnimal
+import app.animal.TargetScriptAnimal
 import script.Script
 import village.MapLevel
 
@@ -12,20 +12,20 @@ class BenchApproachGoal(script: DogBehavior) :
     init {
         setRadius(34)
         setSpeed(50f)
-        setStops(arrayOf(-180f, 100f))
-        setFlipped(false)
+        stops = arrayOf(-180f, 100f)
+        flipped = false
         // Starts paused, like HumanApproachGoal.
-        setPaused(true)
+        paused = true
     }
 
     /**
      * Offered only while a music_play event is present on the scheduler.
      */
-    override fun isAvailable(): Boolean {
+    override fun checkEnabled(): Boolean {
         return this.script.aiScheduler.hasEvent("music_play")
     }
 
-    override fun createScript(): Script {
+    override fun createTask(): Script {
         return SitMusicAction(this.script.spineActor)
     }
 }

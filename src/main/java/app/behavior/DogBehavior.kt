@@ -21,7 +21,7 @@ import app.village.Character
 import app.village.ScriptBase
 import color.ColorTransforms
 import creature.MapTarget
-import creature.TargetScriptAnimal
+import app.animal.TargetScriptAnimal
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import graphics.math.Vec3

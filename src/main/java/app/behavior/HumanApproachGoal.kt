@@ -1,7 +1,7 @@
 package app.behavior
 
 import app.events.BenchNames
-import app.walk.TargetScriptAnimal
+import app.animal.TargetScriptAnimal
 import app.village.Character
 import app.village.ItemSlotLayout
 import script.Script
@@ -13,11 +13,11 @@ class HumanApproachGoal(private val human: Character, script: DogBehavior) : Tar
         setRadius(34)
         setSpeed(50f)
         // The far stop depends on which human is approached; see computeRange.
-        setStops(arrayOf(0f, computeRange(human)))
+        stops = arrayOf(0f, computeRange(human))
         setMinCount(1)
-        setSlots(arrayOf(ItemSlotLayout.Slot(1)))
-        setFlipped(true)
-        setPaused(true)
+        slots = arrayOf(ItemSlotLayout.Slot(1))
+        flipped = true
+        paused = true
     }
 
     private fun computeRange(human: Character): Float {
@@ -26,12 +26,12 @@ class HumanApproachGoal(private val human: Character, script: DogBehavior) : Tar
         return (ActorOffsets.offsets.getValue(human) as Number).toFloat() + 18
     }
 
-    override fun isAvailable(): Boolean {
+    override fun checkEnabled(): Boolean {
         // Available only while this human's bench event is present.
         return this.script.aiScheduler.hasEvent(BenchNames.getBenchKey(this.human))
     }
 
-    override fun createScript(): Script {
+    override fun createTask(): Script {
         return InteractionAction(human, this.script.spineActor)
     }
 

@@ -14,7 +14,7 @@ import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.math.DelayRange
-import app.math.DirectionUtil
+import util.DirectionUtil
 import app.vehicles.HarleySymbol
 import app.welrivex.WelriVex
 import areas.WinterStreetScene

@@ -5,7 +5,7 @@ import app.skeleton.Armature
 import app.galvira.Avenue
 import app.galvira.StreetLink
 import app.galvira.StreetLocation
-import app.util.DirectionUtil
+import util.DirectionUtil
 import car.StreetCar
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

@@ -16,7 +16,7 @@ import app.task.FloatEvaluator
 import app.time.DelayTimer
 import app.track.ChildInserter
 import app.track.TapListener
-import app.util.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.math.max
 import kotlin.math.min

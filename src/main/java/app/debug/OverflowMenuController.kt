@@ -25,7 +25,7 @@ import app.activity.MenuViewModel
 import app.store.StoreLauncher
 
 import i5.Clock
-import i5.DirectionUtil
+import util.DirectionUtil
 
 import i9.AlarmUtils
 

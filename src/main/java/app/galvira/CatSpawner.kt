@@ -7,7 +7,7 @@ import app.random.RandomSource
 import app.route.RouteStep
 import script.Script
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayUtil
 

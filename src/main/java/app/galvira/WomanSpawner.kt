@@ -4,7 +4,7 @@ import app.creature.StreetWalkScript
 import app.creature.WomanBody
 import app.random.RandomSource
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.village.carriage.CarriageSymbol
 import rs.core.event.ObjectEventListener
 import kotlin.math.abs

@@ -11,7 +11,7 @@ import app.animal.action.SetModeCommand
 import app.events.EventBus
 import app.layers.WeightedPicker
 import app.village.HumanSpineController
-import character.Mood
+import mood.Mood
 import graphics.math.Vec2
 
 /**

@@ -13,7 +13,7 @@ import app.behavior.DogActor
 import app.behavior.DogBehavior
 import app.behavior.DogScript
 import app.events.EventBus
-import mh.Mood
+import mood.Mood
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import rs.lib.mp.spine.SpineAnimationState

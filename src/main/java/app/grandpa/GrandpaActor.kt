@@ -2,7 +2,7 @@ package app.grandpa
 
 import spine.actor.SpineActor
 import behavior.AnimationNames
-import behavior.Mood
+import mood.Mood
 import app.village.chicken.ChickenScript
 import kotlin.math.max
 import kotlin.random.Random

@@ -4,7 +4,7 @@ import app.animal.action.Action
 import app.animal.action.DoneAction
 import app.animal.action.EndAction
 import app.animal.action.RouteToNodeCommand
-import character.Mood
+import mood.Mood
 import color.colorTransform
 import app.events.EventBus
 import graphics.math.Vec2

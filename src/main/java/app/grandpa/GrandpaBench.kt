@@ -18,7 +18,7 @@ import app.village.HumanSpineController
 import app.village.ScriptBase
 import d4.RandomSource
 import graphics.math.Vec2
-import mh.Mood
+import mood.Mood
 import o3.ArrayUtils
 import o3.ListUtils
 import rs.lib.mp.gl.actor.PhysicsActor

@@ -10,7 +10,7 @@ import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import app.animal.action.WaitAction
 import app.events.EventBus
-import app.mood.Mood
+import mood.Mood
 import graphics.math.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject

@@ -4,7 +4,7 @@ import app.animal.action.Action
 import app.animal.action.DoneAction
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2
-import character.Mood
+import mood.Mood
 import spine.actor.SpineActor
 import app.village.HumanSpineController
 

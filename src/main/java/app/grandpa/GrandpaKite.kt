@@ -7,7 +7,7 @@ import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import app.village.HumanSpineController
 import colors.ColorTransforms
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import kotlin.math.PI

@@ -10,8 +10,8 @@ import app.village.HumanSpineController
 import app.village.ScriptBase
 import graphics.math.Vec2
 import i5.Clock
-import i5.DirectionUtil
-import mh.Mood
+import util.DirectionUtil
+import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
 import kotlin.math.abs

@@ -13,7 +13,7 @@ import app.events.EventBus
 import app.village.HumanSpineController
 import spine.actor.SpineActor
 import graphics.math.Vec2
-import motion.DirectionUtil
+import util.DirectionUtil
 import mood.Mood
 import collections.ListUtils
 import kotlin.math.abs

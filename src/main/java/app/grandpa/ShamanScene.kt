@@ -9,7 +9,7 @@ import app.animal.action.RouteToNodeCommand
 import app.events.EventBus
 import app.village.HumanSpineController
 import graphics.math.Vec2
-import mh.Mood
+import mood.Mood
 
 class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_shaman", spineActor, flag), EventBus.Listener {
 

@@ -4,7 +4,7 @@ import app.animal.action.EndAction
 import app.animal.action.RouteToNodeCommand
 import spine.actor.SpineActor
 import color.ColorTransforms
-import humans.Mood
+import mood.Mood
 import graphics.math.Vec2
 import rs.lib.mp.spine.SpineObject
 

@@ -9,10 +9,10 @@ import app.animal.action.MoveAction2
 import app.animal.action.RouteToNodeCommand
 import app.layers.RandomUtils
 import app.village.HumanSpineController
-import character.Mood
+import mood.Mood
 import graphics.math.Vec2
 import naming.NameHashes
-import orientation.DirectionUtil
+import util.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random

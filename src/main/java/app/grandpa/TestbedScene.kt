@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.animal.action.RouteToNodeCommand
 import spine.actor.SpineActor
-import humans.Mood
+import mood.Mood
 import graphics.math.Vec2
 
 class TestbedScene(

@@ -7,7 +7,7 @@ import app.animal.action.PlayAnimationAction
 import app.animal.action.RouteToNodeCommand
 import app.events.EventBus
 import app.village.HumanSpineController
-import mh.Mood
+import mood.Mood
 import util.RandomIndexGenerator
 
 internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_wander", spineActor, flag), EventBus.Listener {

@@ -7,7 +7,7 @@ import app.time.TimeUtils
 import app.util.Clock
 import app.util.DebugFlags
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.water2.WaterLayer
 import duck.DuckActor
 import duck.DuckSpawner

@@ -2,7 +2,7 @@ package app.scene
 
 import app.color.ColorTransforms
 import app.common.DelayRange
-import app.common.DirectionUtil
+import util.DirectionUtil
 import app.layers.RandomUtils
 import app.math.LampView
 import app.galvira.WelriVex

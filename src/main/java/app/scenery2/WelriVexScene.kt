@@ -13,7 +13,7 @@ import app.landscape.items.SnowmanItem
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
 import app.math.DelayRange
-import app.math.DirectionUtil
+import util.DirectionUtil
 import app.render.gl.Projection2
 import app.scene.BusSymbol
 import app.scene.LorrySymbol

@@ -4,7 +4,7 @@ import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
 import app.common.DebugFlags
-import app.common.DirectionUtil
+import util.DirectionUtil
 import app.homeout.HomeOutNames
 import app.names.AnimationNames
 import app.text.NameHasher

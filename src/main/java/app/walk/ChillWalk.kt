@@ -3,7 +3,7 @@ package app.walk
 import app.animal.action.EndAction
 import app.animal.action.MoveAction
 import app.village.ScriptBase2
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.math.abs
 import kotlin.math.max

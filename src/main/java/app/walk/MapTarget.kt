@@ -11,7 +11,7 @@ import app.village.ScriptBase
 import app.village.ScriptBase2
 import cat.CatBehavior
 import cat.CatPose
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import graphics.math.Vec3
 import i4.T0

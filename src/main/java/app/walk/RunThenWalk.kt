@@ -2,7 +2,7 @@ package app.walk
 
 import app.animal.action.MoveAction
 import app.animal.action.SetModeCommand
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.random.Random
 

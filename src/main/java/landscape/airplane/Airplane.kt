@@ -8,7 +8,7 @@ import kotlin.math.sin
 import landscape.context.LandscapeContext
 import landscape.context.LandscapeContextDelta
 import landscape2.LandscapeView
-import mathutil.DirectionUtil
+import util.DirectionUtil
 import random.RandomSource
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package spine.actor
 
 import common.DebugFlags
-import common.DirectionUtil
+import util.DirectionUtil
 import context.LandscapeContextDelta
 import graphics.math.Vec2
 import hashing.NameHasher

@@ -1,7 +1,7 @@
 package app.animal.action
 
 import app.village.ScriptBase2
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.reflect.KClass
 

@@ -2,7 +2,7 @@ package app.animal.action
 
 import app.village.HumanSpineController
 import app.walk.MapTarget
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import kotlin.math.abs
 import kotlin.math.sign

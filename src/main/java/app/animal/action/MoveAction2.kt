@@ -2,7 +2,7 @@ package app.animal.action
 
 import spine.actor.AnimationData
 import app.animal.action.MoveAction2.MoveType.*
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.village.HumanSpineController
 import app.village.ScriptBase2
 import graphics.math.CurveMath

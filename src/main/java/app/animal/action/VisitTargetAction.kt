@@ -3,7 +3,7 @@ package app.animal.action
 import app.animal.ScriptAnimal
 import app.animal.TargetScriptAnimal
 import script.Script
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.layers.RandomUtils
 import app.village.ScriptBase
 import app.village.ScriptBase2

@@ -1,7 +1,7 @@
 package app.animal.action
 
 import spine.actor.AnimationData
-import direction.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import graphics.math.Vec3
 import rs.lib.mp.spine.SpineObject

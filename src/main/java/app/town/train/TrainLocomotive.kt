@@ -5,7 +5,7 @@ import app.skeleton.Armature
 import fc.UpdateDelta
 import fc.computeColorTransform
 import i5.DelayRange
-import i5.DirectionUtil
+import util.DirectionUtil
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

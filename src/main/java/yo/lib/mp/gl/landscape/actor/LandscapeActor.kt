@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.actor
 
 import app.weather2.WeatherState
 import graphics.math.Vec2
-import math.DirectionUtil
+import util.DirectionUtil
 import landscape2.Landscape
 import landscape2.LandscapeView
 import landscape4.LandscapeContext
