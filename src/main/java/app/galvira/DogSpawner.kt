@@ -1,5 +1,6 @@
 package app.galvira
 
+import util.DirectionUtil
 import app.creature.CreatureFactory
 import app.creature.GentlemanCreature
 import app.creature.WomanCreature
