@@ -5,7 +5,7 @@ import app.creature.CatWalkScript
 import app.creature.CreatureFactory
 import random.RandomSource
 import app.route.RouteStep
-import app.script.Script
+import script.Script
 import app.util.DelayRange
 import util.DirectionUtil
 import graphics.math.Vec2

@@ -11,9 +11,9 @@ import app.village.ScriptBase
 import graphics.math.Vec2
 import runtime.Clock
 import util.DirectionUtil
-import mh.Mood
+import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.Script
+import script.Script
 import kotlin.math.abs
 import kotlin.random.Random
 

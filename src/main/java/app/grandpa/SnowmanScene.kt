@@ -9,7 +9,7 @@ import app.animal.action.MoveAction2
 import app.animal.action.RouteToNodeCommand
 import app.layers.RandomUtils
 import app.village.HumanSpineController
-import character.Mood
+import mood.Mood
 import graphics.math.Vec2
 import app.time2.NameHashes
 import util.DirectionUtil
