@@ -260,7 +260,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
         val list = LocationPermissions.getPermissions()
-        val dialogBase: DialogBase = object : DialogBase {
+        val dialogBase: DialogBase = object : DialogBase() {
             override fun onResult(grantResults: IntArray) {
                 // The flag is cleared first, so Next works again even after an empty result from a
                 // dismissed dialog.

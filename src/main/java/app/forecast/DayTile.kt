@@ -32,7 +32,7 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.RsButton
+import app.button.RsButton
 
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

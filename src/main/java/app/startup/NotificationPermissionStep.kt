@@ -49,7 +49,7 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
     }
 
     private val permissionCallback: DialogBase = object : DialogBase() {
-        override fun onRequestPermissionsResult(grantResults: IntArray) {
+        override fun onResult(grantResults: IntArray) {
             // An empty result array means the request was interrupted before an answer. The step
             // ends without recording one, so the prompt can appear again.
             if (grantResults.isEmpty()) {

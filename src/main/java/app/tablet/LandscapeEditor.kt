@@ -9,7 +9,7 @@ import landscape2.ScreenController
 import layout.LayoutSettings
 import rs.core.event.Event
 import rs.core.thread.ThreadHost
-import rs.lib.mp.gl.ui.RsButton
+import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
 import tween.PropertyTween

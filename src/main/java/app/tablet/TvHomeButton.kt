@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import app.location2.Location
 import xd.YoGlView
 import rs.core.event.Event
-import rs.lib.mp.gl.ui.RsButton
+import app.button.RsButton
 
 /**
  * Shown only while the current location is not fixed; follows location changes only while on
