@@ -1,6 +1,6 @@
 package app.badges
 
-import app.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import xd.YoGlView
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil

@@ -16,8 +16,8 @@ import icon.WeatherIcon
 
 import kotlin.math.floor
 
-import layout.HorizontalLayout
-import layout.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 
 import location.LocationDelta
 

@@ -5,7 +5,7 @@ import device.DeviceInfo
 import app.text.FontStyle
 import font.TextField
 import app.landscape.effects.TimeLabel
-import layout.HorizontalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import app.analytics.Logger
 import moment.MomentModel

@@ -2,7 +2,7 @@ package app.info
 
 import app.text.TextFieldFactory
 import landscape.LandscapeStage
-import layout.HorizontalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage

@@ -4,8 +4,8 @@ import app.animation.ObjectTweens
 import xd.YoGlView
 import app.button.AlphaSkin
 import landscape.LandscapeStage
-import layout.HorizontalLayout
-import layout.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
 import log.Logger
 import rs.core.event.ActionSignal

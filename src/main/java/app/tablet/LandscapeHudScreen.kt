@@ -14,8 +14,8 @@ import events.EventBox
 import geom.Point
 import headerbar.Header
 import kotlin.math.floor
-import layout.ColumnLayout
-import layout.FlowLayout
+import rs.lib.mp.ui.layout.ColumnLayout
+import rs.lib.mp.ui.layout.FlowLayout
 import minigame.Game
 import motion.createYTween
 import landscape2.Landscape

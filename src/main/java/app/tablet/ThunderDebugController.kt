@@ -4,8 +4,8 @@ import app.task.SoundFactory
 import app.task.SoundPool2
 import app.window.AppWindow
 import xd.YoGlView
-import layout.FlowLayout
-import layout.GridLayout
+import rs.lib.mp.ui.layout.FlowLayout
+import rs.lib.mp.ui.layout.GridLayout
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.button.RsButton

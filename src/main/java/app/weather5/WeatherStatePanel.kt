@@ -5,8 +5,8 @@ import app.button.RsButton
 import app.button.RsTheme
 import app.core.AppThreads
 import app.core.DebugFlags
-import app.header.HorizontalLayout
-import app.header.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
 import app.location2.WeatherStation
 import app.log.Logger

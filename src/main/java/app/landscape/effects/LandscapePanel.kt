@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
 import s5.DeviceInfo
-import x7.VerticalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 
 /**
  * Shows the loading or error state of the nest's current landscape task. The nest's stage must be

@@ -9,9 +9,9 @@ import app.button.RsButton
 import app.locale.LocaleManager
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import x7.HorizontalLayout
-import x7.Layout
-import x7.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.Layout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.tablet.LandscapeHudScreen
 import yo.lib.mp.model.YoModel
 

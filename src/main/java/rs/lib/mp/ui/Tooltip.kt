@@ -5,7 +5,7 @@ import animator.Animation
 import app.animation2.Animator
 import app.animation2.AnimatorListenerAdapter
 import app.button.RsControl
-import layout.HorizontalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

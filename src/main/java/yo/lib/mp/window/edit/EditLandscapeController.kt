@@ -4,7 +4,7 @@ import button.Button
 import graphics.math.Vec2
 import app.tablet.LandscapeHudScreen
 import landscape.Landscape
-import layout.Layout
+import rs.lib.mp.ui.layout.Layout
 import layout.LinearLayout
 import app.locale.LocaleManager
 import log.Logger
