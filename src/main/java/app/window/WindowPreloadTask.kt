@@ -144,7 +144,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             throw RuntimeException("LocationInfo is null, locationId=${provider.location.id}, resolvedLocationId=${provider.location.resolvedId}")
         }
         // Pause counts 2 and 3 switch egg hunt off, as do the restricted device and build flags.
-        val pauseCount = window.getPauseCount()
+        val pauseCount = window.pauseCount
         val context = landscapeContext
         context.pelsaLixModel.setEnabled(context.model.settings.isEnabled(4) && context.isPelsaLixSupported() && pauseCount != 3 && pauseCount != 2 && !DebugFlags.isRestrictedDevice && !DebugFlags.isRestrictedBuild)
         // A native landscape id that the repository cannot find falls back to the default
@@ -290,7 +290,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             return
         }
         // Pause count 2 forces the home location whatever was selected before.
-        if (window.getPauseCount() == 2) {
+        if (window.pauseCount == 2) {
             locationManager.applySelection("#home", true)
         }
         val selectedId = locationManager.getSelectedLocationId()
@@ -333,7 +333,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             val ipTask = locationManager.detectIpLocation()
             // The IP task joins this preload only for pause count 3, so only then does preload
             // wait for it.
-            if (window.getPauseCount() == 3 && ipTask.isRunning()) {
+            if (window.pauseCount == 3 && ipTask.isRunning()) {
                 add(ipTask, true)
             }
         }
@@ -424,7 +424,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         task.onFinishSignal.once(geoLocationListener)
         // 5 s normally; pause count 3 allows 20 s.
         task.timeoutMs = 5000L
-        if (window.getPauseCount() == 3) {
+        if (window.pauseCount == 3) {
             task.timeoutMs = 20000L
         }
         return task
@@ -456,7 +456,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     override fun doInit() {
         super.doInit()
-        val role = window.getPauseCount()
+        val role = window.pauseCount
         print("YoWindowPreloadTask.doInit(), role=$role")
         // Fires once after 25 s in debug builds or 60 s otherwise, and logs a "Launch stuck"
         // exception unless preload is already completed.
@@ -494,7 +494,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
     override fun doStart() {
         super.doStart()
         if (AppWindow.logEnabled) {
-            print("Window.preload(), role=${window.getPauseCount()}")
+            print("Window.preload(), role=${window.pauseCount}")
         }
         // A second start is logged but not blocked; the task still runs.
         if (window.isPreloadStarted()) {

@@ -1,0 +1,234 @@
+package app.window
+
+import app.guide.GuideController
+import app.guide.TutorialHudSwipeController
+import app.task.SoundManager
+import rs.core.event.ActionSignal
+import rs.core.event.FunctionSignal
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.TextureAtlas
+import xd.YoGlView
+import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.window.edit.EditLandscapeController
+
+/**
+ * The window the landscape and its screen live in: it owns the GL view, the preload of the
+ * landscape and the window mode, and runs the platform hooks at each step of its life.
+ *
+ * Life: start() creates the window and starts the preload; when the preload finishes the content
+ * is created (onPreloadHook, onInitContent, onSessionStart) and shown while the window is started;
+ * onStart/onStop show and hide the content, onPause/onResume pause it; dispose() releases all.
+ */
+abstract class AppWindow(clientItem: String) {
+
+    val clientId: String = clientItem
+
+    /**
+     * The role the window is shown in: 1 the app screen, 2 and 3 the other hosts (egg hunt and the
+     * stored location selection are off there).
+     */
+    var pauseCount: Int = 1
+
+    lateinit var glView: YoGlView
+    lateinit var glThreadController: ThreadController
+
+    lateinit var soundManager: SoundManager
+    val isSoundCreated: Boolean
+        get() = ::soundManager.isInitialized
+
+    lateinit var nativeUi: ScreenPresenter
+        private set
+
+    var textureAtlas: TextureAtlas? = null
+    var pixiStage: TextureAtlas? = null
+
+    protected var preloadTask: WindowPreloadTask? = null
+    protected var nativePopupAdController: NativePopupAdController? = null
+
+    val surfaceSource: GuideController by lazy { createSoundSource() }
+    val bannerController: BannerController by lazy { createBannerController() }
+    val editLandscapeController: EditLandscapeController by lazy { EditLandscapeController(this) }
+    val tutorialHudSwipeController: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+
+    /**
+     * Emits when the window mode changes.
+     */
+    val pauseSignal = FunctionSignal()
+    val timerStartSignal = FunctionSignal()
+    val timerStopSignal = FunctionSignal()
+    val uiModeSignal = FunctionSignal()
+    val visibilitySignal = FunctionSignal()
+    val onCreated = ActionSignal()
+
+    private var mode = WindowMode.REGULAR
+    val windowMode: WindowMode
+        get() = mode
+
+    var isCreated = false
+        private set
+    var isContentCreated = false
+        private set
+    var isDisposed = false
+        private set
+    var isPaused = false
+        private set
+    var isStopped = true
+        private set
+    var isFinishing = false
+    var isModelOpen = false
+    var isPreloadCompleted = false
+        private set
+    val isWindowLoaded: Boolean
+        get() = isContentCreated
+    var surfaceHeight: Float = 0f
+
+    private var preloadStarted = false
+    private var contentStarted = false
+    private var nativeReady = false
+
+    open val isPreloadReady: Boolean
+        get() = true
+
+    fun setWizardHost(host: ScreenPresenter) {
+        nativeUi = host
+    }
+
+    fun setWindowMode(value: WindowMode) {
+        if (mode == value) return
+        mode = value
+        pauseSignal.emit(value)
+    }
+
+    fun getProvider(): WeatherModelHolder = glView.clientData
+
+    fun isPreloadStarted(): Boolean = preloadStarted
+
+    fun setPreloadStarted(value: Boolean) {
+        preloadStarted = value
+    }
+
+    fun setContentStarted(value: Boolean) {
+        contentStarted = value
+    }
+
+    fun isNativeReady(): Boolean = nativeReady
+
+    /**
+     * True while the landscape is being preloaded.
+     */
+    fun isPreloaded(): Boolean = preloadStarted && !isPreloadCompleted
+
+    fun hasPendingItems(): Boolean = contentStarted && !isContentCreated
+
+    fun getOrCreateNativePopupAd(): NativePopupAdController {
+        var controller = nativePopupAdController
+        if (controller == null) {
+            controller = createNativePopupAd()
+            nativePopupAdController = controller
+        }
+        return controller
+    }
+
+    fun start() {
+        if (!isCreated) {
+            isCreated = true
+            onInitNative()
+            nativeReady = true
+        }
+        if (!preloadStarted) {
+            preloadTask?.start()
+        }
+    }
+
+    fun onPreloadFinish() {
+        if (isDisposed) return
+        isPreloadCompleted = true
+        isContentCreated = true
+        onPreloadHook()
+        onInitContent()
+        onSessionStart()
+        if (!isStopped) {
+            onStartContentHook()
+        }
+    }
+
+    /**
+     * Drops the landscape shown and preloads it again, with the options read anew.
+     */
+    fun reload() {
+        if (isDisposed) return
+        preloadTask?.cancel()
+        preloadStarted = false
+        isPreloadCompleted = false
+        onInitNative()
+        preloadTask?.start()
+        onLandscapeSwitchHook()
+    }
+
+    fun onStart() {
+        if (!isStopped) return
+        isStopped = false
+        if (isContentCreated) {
+            onStartContentHook()
+        }
+    }
+
+    fun onStop() {
+        if (isStopped) return
+        isStopped = true
+        if (isContentCreated) {
+            onStopContentHook()
+        }
+    }
+
+    fun onPause() {
+        if (isPaused) return
+        isPaused = true
+        onPauseHook()
+    }
+
+    fun onResume() {
+        if (!isPaused) return
+        isPaused = false
+        onResumeHook()
+    }
+
+    fun dispose() {
+        if (isDisposed) return
+        isDisposed = true
+        onDisposeHook()
+    }
+
+    protected open fun onDisposeHook() {
+        preloadTask?.let {
+            if (!it.isFinished()) it.cancel()
+        }
+        preloadTask = null
+    }
+
+    protected abstract fun onInitNative()
+    protected abstract fun onInitContent()
+    protected abstract fun onPreloadHook()
+    protected abstract fun onSessionStart()
+    protected abstract fun onPauseHook()
+    protected abstract fun onResumeHook()
+    protected abstract fun onStartContentHook()
+    protected abstract fun onStopContentHook()
+    protected abstract fun onLandscapeSwitchHook()
+    protected abstract fun createBannerController(): BannerController
+    protected abstract fun createSoundSource(): GuideController
+    protected abstract fun createNativePopupAd(): NativePopupAdController
+    protected abstract fun createSurfaceSource(): ReportBuilder
+    abstract fun onNativeUiAction(imageSource: ScreenPresenter.PhotoSource)
+
+    enum class WindowMode {
+        REGULAR,
+        EDIT_LANDSCAPE
+    }
+
+    companion object {
+        var logEnabled = false
+        var debugMode = false
+    }
+}
