@@ -95,7 +95,7 @@ import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.mp.pixi.InteractionEvent
 import s5.DeviceInfo
 import s5.FileAccess
-import app.startup.AndroidGuideController
+import app.startup.StartupPromoChooser as AndroidGuideController
 import app.startup.NewLandscapesGuide
 import sa.PopupController
 import app.time.DelayTimer

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.store.StoreConfig
 import app.system.Logger
 import app.window.AppWindow
-import yo.activity.guide.AndroidGuideController
+import app.startup.StartupPromoChooser as AndroidGuideController
 import yo.activity.guide.GuideSetup
 import yo.lib.mp.model.YoModel
 

@@ -7,7 +7,7 @@ import rs.core.p
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 
-class AppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
+class AppUpdateGuide(host: StartupPromoChooser) : TimedGuide(host) {
 
     companion object {
         /**
@@ -42,7 +42,7 @@ class AppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     override fun onLaunch() {
-        val controller = (host as AndroidGuideController)
+        val controller = (host as StartupPromoChooser)
         val updateController = checkNotNull(controller.mainFragment.updateController)
         updateController.startUpdateSession(0) { e -> onUpdateCallback(this, e) }
     }

@@ -18,7 +18,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * LandscapeInfoCollection must hold an entry for landscapeId, because the casts and checkNotNull
  * calls throw otherwise.
  */
-class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId: String) : Guide(host) {
+class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: String) : Guide(host) {
     @JvmField
     var isBusy = false
 

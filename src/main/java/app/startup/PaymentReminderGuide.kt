@@ -18,7 +18,7 @@ import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.mp.R
 
-class PaymentReminderGuide(host: AndroidGuideController) : TimedGuide(host) {
+class PaymentReminderGuide(host: StartupPromoChooser) : TimedGuide(host) {
     /**
      * Expired means the countdown reached zero or below after an earlier reminder has already
      * stored a timestamp.
@@ -31,7 +31,7 @@ class PaymentReminderGuide(host: AndroidGuideController) : TimedGuide(host) {
     private var lastShownTimestamp: Long = 0
 
     private fun showPaymentDialog() {
-        val guideController = host as AndroidGuideController
+        val guideController = host as StartupPromoChooser
         val title = if (isTrialExpired()) {
             "ВРЕМЕННЫЙ доступ ко всем функциям завершен"
         } else {

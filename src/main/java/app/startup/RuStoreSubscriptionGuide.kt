@@ -8,7 +8,7 @@ import app.analytics.Analytics2
 import app.debug.MainFragment
 import yo.core.options.GeneralOptions
 
-class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(controller) {
+class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(controller) {
     init {
         // Requests launch as soon as the guide is constructed.
         launchRequested = true
@@ -32,7 +32,7 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
     }
 
     override fun onLaunch() {
-        val controller = host as AndroidGuideController
+        val controller = host as StartupPromoChooser
         val mainFragment = controller.mainFragment
         val offer = host.window.nativeUi.createPromo()
         offer.subtitle = "Подписка на YoWindow в RuStore заработала"
