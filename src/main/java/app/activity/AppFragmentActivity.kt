@@ -14,7 +14,7 @@ import app.R
 import app.locale.LocaleManager
 import common.DebugFlags
 import common.ExecutionMode
-import common.ReadinessCheck
+import app.core.ReadinessCheck
 import app.system.AppBootstrap
 import platform.Logger
 import app.system.SystemContext

@@ -64,7 +64,7 @@ import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
 import kj.PermissionRequest
 import kj.ToastMessage
-import le.PermissionUiController
+import permission.PermissionHelper as PermissionUiController
 import mi.LandscapeEditorIntents
 import app.locale.I18n
 import app.storage2.CameraFiles
@@ -100,7 +100,7 @@ import app.startup.NewLandscapesGuide
 import sa.PopupController
 import app.time.DelayTimer
 import app.time.TimeUtils
-import app.host.BackgroundLocationPermissionController
+import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
 import app.host.Host
 import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
@@ -148,7 +148,7 @@ import kotlin.random.Random
  * permissions and key events. Much of that work is held back until the app-ready signal, then
  * replayed in afterAppReady().
  */
-class MainFragment : AppFragment() {
+class MainFragment : HostedFragment() {
     private var takePictureUri: String? = null
     private var validateOngoingNotificationTask: Task? = null
 

@@ -107,8 +107,10 @@ import yo.lib.mp.model.storage.YoStorage
 import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker
 import yo.wallpaper.WallpaperSettings
+import app.core.ReadinessCheck
+import platform.ExecutionMode
 
-object Host {
+object Host : ReadinessCheck() {
     interface OrientationListener {
         fun onOrientationChange(portrait: Boolean)
     }
@@ -260,6 +262,28 @@ object Host {
         }
         timer.reset()
         timer.start()
+    }
+
+    /** The Host is the readiness check that activities wait on; they pass it under these names. */
+    @JvmField
+    val instance: Host = this
+    @JvmField
+    val geoLocationProvider: Host = this
+    @JvmField
+    val activityHost: Host = this
+    @JvmField
+    val hostTag: Host = this
+
+    override fun isReady(): Boolean {
+        return isLoaded()
+    }
+
+    override fun whenReady(onReady: ExecutionMode) {
+        load(object : ReadyCallback {
+            override fun run() {
+                onReady.run()
+            }
+        })
     }
 
     @JvmStatic

@@ -19,7 +19,7 @@ import i5.DebugFlags
 import i9.StoreConfig
 import app.device.info.LocationPermissions
 import app.device.info.requireFalse
-import le.PermissionHelper
+import permission.PermissionHelper
 import app.debug.ConfigurationEvent
 import app.debug.HostedFragment
 import app.debug.MainFragment
@@ -33,7 +33,7 @@ import app.system.AppBootstrap
 import app.system.Logger
 import power.FullWakeLockHolder
 import app.scene2.KeyEventInput
-import yh.MenuResources
+import res.MenuResources
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
@@ -289,7 +289,7 @@ class MainActivity : FragmentHostActivity(
         }
         if (currentFragment is MainFragment) {
             val mainScreen: HostedFragment? = mainScreen
-            if (mainScreen?.consumeBackPress() == true) {
+            if (mainScreen?.onBackPressed() == true) {
                 return
             }
         }
@@ -318,7 +318,7 @@ class MainActivity : FragmentHostActivity(
             if (mainScreen?.activity != null) {
                 val mainScreen: HostedFragment? = mainScreen
                 if (mainScreen != null) {
-                    mainScreen.handleNewIntent(intent)
+                    mainScreen.onNewIntent(intent)
                 }
                 return
             }
@@ -338,7 +338,7 @@ class MainActivity : FragmentHostActivity(
             if (currentFragment is HostedFragment) {
                 val mainScreen: HostedFragment? = mainScreen
                 if (mainScreen != null) {
-                    mainScreen.onPostResumed()
+                    mainScreen.onPostResume()
                     return
                 }
                 return
@@ -381,7 +381,7 @@ class MainActivity : FragmentHostActivity(
         if (currentFragment is HostedFragment) {
             val mainScreen: HostedFragment? = mainScreen
             if (mainScreen != null) {
-                mainScreen.onFocusChanged(hasFocus)
+                mainScreen.onWindowFocusChanged(hasFocus)
             }
         }
     }

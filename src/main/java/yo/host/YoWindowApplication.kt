@@ -23,10 +23,10 @@ class YoWindowApplication : Application() {
         super.onConfigurationChanged(newConfig)
         // Configuration changes can arrive before Host is attached, or in a process where it never
         // is.
-        if (!Host.isInitialized2()) {
+        if (!Host.isCreated) {
             return
         }
-        Host.onConfigurationChanged(newConfig)
+        Host.onOrientationChange(newConfig)
     }
 
     override fun onCreate() {
@@ -40,7 +40,7 @@ class YoWindowApplication : Application() {
         val processName = this.currentProcessName()
         // The AppMetrica process does not get the host attached
         if (processName == null || !processName.contains(":Metrica")) {
-            Host.attachApplication(this)
+            Host.onCreate(this)
         }
 
         AppCenterInitializer.initBilling()

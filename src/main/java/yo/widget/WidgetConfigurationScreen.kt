@@ -28,7 +28,7 @@ import app.locale.LocaleManager
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.system.Logger
-import permissions.PermissionHelper
+import permission.PermissionHelper
 import res.DimenRes
 import res.IconResources
 import rs.core.event.Event

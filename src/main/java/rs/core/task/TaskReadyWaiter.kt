@@ -1,7 +1,7 @@
 package rs.core.task
 
 import i5.ExecutionMode
-import i5.ReadinessCheck
+import app.core.ReadinessCheck
 
 /**
  * A null task counts as already ready.

@@ -1,0 +1,73 @@
+package permission
+
+import android.app.Activity
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import xb.PermissionCallback
+
+/**
+ * Requests runtime permissions for an activity or a fragment and hands each result to the
+ * callback of its request code. A request code is pending from its request until its result.
+ */
+class PermissionHelper private constructor(private var activity: Activity?, private var fragment: Fragment?) {
+    private val callbacks = HashMap<Int, PermissionCallback>()
+
+    constructor(activity: Activity) : this(activity, null)
+
+    constructor(fragment: Fragment) : this(null, fragment)
+
+    fun currentActivity(): Activity {
+        return activity ?: checkNotNull(fragment).requireActivity()
+    }
+
+    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+        callbacks[requestCode] = callback
+        val fragment = fragment
+        if (fragment != null) {
+            @Suppress("DEPRECATION")
+            fragment.requestPermissions(permissions, requestCode)
+        } else {
+            ActivityCompat.requestPermissions(checkNotNull(activity), permissions, requestCode)
+        }
+    }
+
+    fun requestPermission(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+        requestPermissions(requestCode, permissions, callback)
+    }
+
+    fun request(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+        requestPermissions(requestCode, permissions, callback)
+    }
+
+    fun handles(requestCode: Int): Boolean {
+        return callbacks.containsKey(requestCode)
+    }
+
+    fun owns(requestCode: Int): Boolean = handles(requestCode)
+
+    fun isHandled(requestCode: Int): Boolean = handles(requestCode)
+
+    fun ownsRequest(requestCode: Int): Boolean = handles(requestCode)
+
+    fun isPending(requestCode: Int): Boolean = handles(requestCode)
+
+    fun handleResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val callback = callbacks.remove(requestCode) ?: return
+        callback.onResult(grantResults)
+    }
+
+    fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        handleResult(requestCode, permissions, grantResults)
+    }
+
+    /** Drops the pending callbacks and the host; no result is delivered after this. */
+    fun release() {
+        callbacks.clear()
+        activity = null
+        fragment = null
+    }
+
+    fun dispose() {
+        release()
+    }
+}
