@@ -3,6 +3,7 @@ package permission
 import android.app.Activity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
+import xb.DialogBase
 import xb.PermissionCallback
 
 /**
@@ -10,7 +11,7 @@ import xb.PermissionCallback
  * callback of its request code. A request code is pending from its request until its result.
  */
 class PermissionHelper private constructor(private var activity: Activity?, private var fragment: Fragment?) {
-    private val callbacks = HashMap<Int, PermissionCallback>()
+    private val callbacks = HashMap<Int, (IntArray) -> Unit>()
 
     constructor(activity: Activity) : this(activity, null)
 
@@ -20,8 +21,8 @@ class PermissionHelper private constructor(private var activity: Activity?, priv
         return activity ?: checkNotNull(fragment).requireActivity()
     }
 
-    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
-        callbacks[requestCode] = callback
+    private fun start(requestCode: Int, permissions: Array<String>, onResult: (IntArray) -> Unit) {
+        callbacks[requestCode] = onResult
         val fragment = fragment
         if (fragment != null) {
             @Suppress("DEPRECATION")
@@ -31,12 +32,16 @@ class PermissionHelper private constructor(private var activity: Activity?, priv
         }
     }
 
-    fun requestPermission(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: DialogBase) {
+        start(requestCode, permissions) { callback.onResult(it) }
+    }
+
+    fun requestPermission(requestCode: Int, permissions: Array<String>, callback: DialogBase) {
         requestPermissions(requestCode, permissions, callback)
     }
 
     fun request(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
-        requestPermissions(requestCode, permissions, callback)
+        start(requestCode, permissions) { callback.onResult(it) }
     }
 
     fun handles(requestCode: Int): Boolean {
@@ -53,7 +58,7 @@ class PermissionHelper private constructor(private var activity: Activity?, priv
 
     fun handleResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val callback = callbacks.remove(requestCode) ?: return
-        callback.onResult(grantResults)
+        callback(grantResults)
     }
 
     fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -1,14 +1,9 @@
 package xb
 
 /**
- * A permission request callback that screens subclass; the grant results arrive in
- * onPermissionsResult.
+ * Receives the answer to a runtime permission request: one entry of grantResults per permission
+ * asked for, empty when the request was interrupted.
  */
-abstract class DialogBase : PermissionCallback {
-    open fun onPermissionsResult(grantResults: IntArray) {
-    }
-
-    override fun onResult(grantResults: IntArray) {
-        onPermissionsResult(grantResults)
-    }
+abstract class DialogBase {
+    abstract fun onResult(grantResults: IntArray)
 }

@@ -12,7 +12,7 @@ internal class PermissionResultCallback(
      * The callback is marked active only when results exist and are granted, so an empty array
      * counts as not granted. The cast throws for any other callback type.
      */
-    override fun onPermissionsResult(grantResults: IntArray) {
+    override fun onResult(grantResults: IntArray) {
         val callback = permissionEvent.callback as LocationPermissionCallback
         callback.setActive(grantResults.isNotEmpty() && LocationPermissions.isGranted(grantResults))
         callback.onPermissionsResult(grantResults)

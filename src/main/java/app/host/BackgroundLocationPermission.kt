@@ -64,7 +64,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
 
             permissionUiController.requestPermissions(requestCode, permissionsToRequest,
                 object : DialogBase() {
-                    override fun onPermissionsResult(grantResults: IntArray) {
+                    override fun onResult(grantResults: IntArray) {
                         val landscapeManager = Host.shared.getModel().getLocationManager()
                         // Geolocation is switched on before the grant results are checked, so it
                         // is on even when the user denies; a fixed home location is left
@@ -151,7 +151,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
             }
             permissionUiController.requestPermissions(requestCode, arrayOf<String>(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
                 object : DialogBase() {
-                    override fun onPermissionsResult(grantResults: IntArray) {
+                    override fun onResult(grantResults: IntArray) {
                         if (grantResults.size == 0) {
                             finish(3)
                             return
@@ -247,7 +247,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
             return
         }
         showRationaleDialog(LocationPermissions.foregroundPermissions(), object : DialogBase() {
-            override fun onPermissionsResult(grantResults: IntArray) {
+            override fun onResult(grantResults: IntArray) {
                 if (grantResults.isEmpty()) {
                     finish(2)
                     return
