@@ -194,7 +194,7 @@ object Host : ReadinessCheck() {
     private val appOpenAdOwner by lazy { AppOpenAdOwner() }
 
     @JvmField
-    var factory = HostFactory()
+    var factory = ComponentFactory()
 
     private var advertisingFactory = AdvertisingFactory()
 
@@ -243,7 +243,7 @@ object Host : ReadinessCheck() {
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
-                val service = factory.createGeoLocationService(application, geoLocationServiceId)
+                val service = factory.createStore(application, geoLocationServiceId)
                 locationManager.getGeoLocationMonitor().setService(service)
             }
         }
@@ -284,6 +284,13 @@ object Host : ReadinessCheck() {
                 onReady.run()
             }
         })
+    }
+
+    /** Runs [task] on a later main-thread turn. */
+    fun post(task: ExecutionMode) {
+        ThreadController.main().post {
+            task.run()
+        }
     }
 
     @JvmStatic
@@ -580,7 +587,7 @@ object Host : ReadinessCheck() {
         yoModel.saveWatcher.onOptionsSaveFinish.add(onSaveFinish)
         yoModel.saveWatcher.start()
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationServices.getDefaultServiceId()
-        val service = factory.createGeoLocationService(application, geoLocationServiceId)
+        val service = factory.createStore(application, geoLocationServiceId)
         locationManager.getGeoLocationMonitor().setService(service)
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.
