@@ -1,50 +1,65 @@
 package app.system
 
 import android.app.Application
-import device.DeviceInfo
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Build
 import rs.core.event.FunctionSignal
 
 /**
- * What the process learns about itself at start: whether it runs on a TV, whether it was launched.
+ * Process facts read once at bootstrap, when SystemContext is initialized: whether the app runs
+ * on a TV and whether it runs in a test environment. tvStatus is emitted with the new value when
+ * the TV state changes.
  */
 object AppBootstrap {
+    @JvmField
+    var isLaunched = false
 
     @JvmField
     var isTv = false
 
-    /**
-     * Emits the new value when the TV state changes.
-     */
+    /** Set for a build that keeps the old behaviour; none does by default. */
     @JvmField
-    val tvStatus = FunctionSignal()
+    var isLegacy = false
 
+    /** Set when the companion app that unlocks the unlimited edition is installed. */
     @JvmField
-    var isLaunched = false
+    var isLunarInstalled = false
 
     @JvmField
     var isTesting = false
 
     @JvmField
-    var lastError: Throwable? = null
+    var lastError: String? = null
 
-    val isTelevision: Boolean
-        get() = isTv
+    @JvmField
+    val tvStatus = FunctionSignal()
 
     val isTvDevice: Boolean
         get() = isTv
 
+    val isTelevision: Boolean
+        get() = isTv
+
     @JvmStatic
-    fun initialize(application: Application) {
-        setTv(DeviceInfo.isTv())
+    fun isTestEnvironment(): Boolean {
+        return isTesting
     }
 
     @JvmStatic
     fun setTv(value: Boolean) {
-        if (isTv == value) return
+        if (isTv == value) {
+            return
+        }
         isTv = value
         tvStatus.emit(value)
     }
 
     @JvmStatic
-    fun isTestEnvironment(): Boolean = isTesting
+    fun initialize(application: Application) {
+        isTesting = "robolectric" == Build.FINGERPRINT
+        val uiModeManager = application.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
+        setTv(uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION)
+    }
 }
