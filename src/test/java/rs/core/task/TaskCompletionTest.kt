@@ -1,0 +1,75 @@
+package rs.core.task
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.core.RsError
+import rs.core.event.ObjectEventListener
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+
+@RunWith(RobolectricTestRunner::class)
+class TaskCompletionTest {
+
+    private class DoneTask : Task2() {
+        override fun doStart() {
+            done()
+        }
+    }
+
+    private class FailTask : Task2() {
+        override fun doStart() {
+            errorFinish(RsError("error", "failed"))
+        }
+    }
+
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+    }
+
+    @Test
+    fun doneFinishesWithSuccessAndTellsListenersOnce() {
+        val task = DoneTask()
+        val types = ArrayList<String?>()
+        task.onStartSignal.addListener(ObjectEventListener<Any?> { types.add((it as TaskEvent).type) })
+        task.onFinishSignal.addListener(ObjectEventListener<Any?> { types.add((it as TaskEvent).type) })
+        task.start()
+        assertTrue(task.isFinished)
+        assertFalse(task.isRunning)
+        assertTrue(task.isSuccess)
+        assertEquals(listOf<String?>(TaskEvent.startType, TaskEvent.finishType), types)
+    }
+
+    @Test
+    fun errorFinishEndsTheTaskWithItsError() {
+        val task = FailTask()
+        var finished = 0
+        task.onFinishSignal.addListener(ObjectEventListener<Any?> { finished++ })
+        task.start()
+        assertTrue(task.isFinished)
+        assertFalse(task.isSuccess)
+        assertNotNull(task.error)
+        assertEquals("failed", task.error!!.message)
+        assertEquals(1, finished)
+    }
+
+    @Test
+    fun finishCallbackRunsOnceWithTheFinishEvent() {
+        val task = DoneTask()
+        val events = ArrayList<TaskEvent>()
+        task.onFinishCallbackFun = { events.add(it) }
+        task.start()
+        assertEquals(1, events.size)
+        assertEquals(task, events[0].target)
+    }
+}
