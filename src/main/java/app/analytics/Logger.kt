@@ -238,6 +238,15 @@ abstract class Logger {
     fun putString(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun addValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun addFlag(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun addText(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun put(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

@@ -174,7 +174,7 @@ object TimeUtils {
             return 0
         }
         val calendar = calendar
-        return Calendar2.parseDate(calendar, date).getTimeInMillis()
+        return Calendar2.parseDate(calendar, date).timeInMillis
     }
 
     @JvmStatic
@@ -183,7 +183,7 @@ object TimeUtils {
             return 0
         }
         val calendar = calendar
-        return Calendar2.parseDateTime(calendar, dateTime).getTimeInMillis()
+        return Calendar2.parseDateTime(calendar, dateTime).timeInMillis
     }
 
     @JvmStatic
@@ -340,7 +340,7 @@ object TimeUtils {
         calendar.setField(MINUTE, minute)
         calendar.setField(SECOND, second)
         calendar.setField(MILLISECOND, 0)
-        return calendar.getTimeInMillis()
+        return calendar.timeInMillis
     }
 
     @JvmStatic
@@ -475,4 +475,33 @@ object TimeUtils {
         calendar.setTimeInMillis(ldate)
         return calendar.getField(HOUR_OF_DAY)
     }
+
+    // the names Moment uses for the calls above
+
+    @JvmStatic
+    fun nowGmt(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun relativeNow(): Long = getNow()
+
+    @JvmStatic
+    fun gmtToLocal(gmt: Long, offsetHours: Float): Long = fromLocal(gmt, offsetHours)
+
+    @JvmStatic
+    fun localToGmt(local: Long, offsetHours: Float): Long = toUtc(local, offsetHours)
+
+    @JvmStatic
+    fun startOfDay(date: Long): Long = getDayStart(date)
+
+    @JvmStatic
+    fun dayStart(date: Long): Long = getDayStart(date)
+
+    @JvmStatic
+    fun zoneOffset(offsetHours: Float): Long = (offsetHours * 3600000L).toLong()
+
+    /**
+     * Compares the days of two times: 0 on the same day, above 0 when t1 is on a later day.
+     */
+    @JvmStatic
+    fun compareTime(t1: Long, t2: Long): Long = getDayStart(t1) - getDayStart(t2)
 }
