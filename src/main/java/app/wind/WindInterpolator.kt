@@ -6,7 +6,7 @@ import app.analytics.Logger
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.FunctionSignal
-import rs.core.time.RsTimer
+import app.time.RsTimer
 
 class WindInterpolator {
     @JvmField

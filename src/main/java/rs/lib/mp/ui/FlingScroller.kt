@@ -6,7 +6,7 @@ import graphics.math.Vec2
 import math.MathUtils
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
-import rs.core.time.RsTimer
+import app.time.RsTimer
 import rs.lib.mp.pixi.InputEvent
 
 /**
