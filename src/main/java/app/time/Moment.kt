@@ -28,6 +28,9 @@ class Moment (
 
     var onChange = FunctionSignal()
 
+    val changeEvent: FunctionSignal
+        get() = onChange
+
     private fun applyLocalTime(t: Long) {
         // Setting a local time always turns the moment fixed, so later reads return the stored GMT
         // instead of the clock.
@@ -254,6 +257,8 @@ class Moment (
     val hourOfDay: Float
         get() = localMs % 86400000L / 3.6E6f
 
+    fun getHourOfDay(): Float = hourOfDay
+
     val localMs: Long
         get() = if (live) localTime else currentGmt + (timeZone * 3600000L).toLong()
     val gmtLocalMs: Long
@@ -290,6 +295,9 @@ class Moment (
 
     fun isRelative(): Boolean = relative
     fun isLive(): Boolean = live
+
+    val isLive: Boolean
+        @JvmName("isLiveValue") get() = live
 
     val isCurrentLocal: Boolean
         get() = TimeUtils.compareTime(localMs, cachedLocal) == 0L
