@@ -257,6 +257,7 @@ class Moment (
     val hourOfDay: Float
         get() = localMs % 86400000L / 3.6E6f
 
+    @JvmName("hourOfDayFn")
     fun getHourOfDay(): Float = hourOfDay
 
     val localMs: Long

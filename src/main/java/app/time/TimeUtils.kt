@@ -479,6 +479,9 @@ object TimeUtils {
     // the names Moment uses for the calls above
 
     @JvmStatic
+    fun formatTime(ldate: Long): String? = formatTimeHm(ldate)
+
+    @JvmStatic
     fun nowGmt(): Long = getCurrentTime()
 
     @JvmStatic
