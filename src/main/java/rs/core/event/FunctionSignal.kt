@@ -9,9 +9,10 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
     }
 
     override fun wrap(f: Any): Any {
-        // A new wrapper is made per call, so only disconnectFunction with the same function
-        // instance can remove it; unsubscribe needs the wrapper.
-        return ListenerFactory.fromLambda(f as (Any?) -> Boolean)
+        // A listener is kept as it is; for a function a new wrapper is made per call, so only
+        // disconnectFunction with the same function instance can remove it; unsubscribe needs the
+        // wrapper.
+        return if (f is ObjectEventListener<*>) f else ListenerFactory.fromLambda(f as (Any?) -> Boolean)
     }
 
     fun addListenerNow(listener: ObjectEventListener<*>) {

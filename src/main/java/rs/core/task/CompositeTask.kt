@@ -143,11 +143,11 @@ open class CompositeTask : Task2() {
     private val onChildFinish: (Event) -> Unit = ::handleChildFinished
 
     private fun bindListeners(childTask: Task2) {
-        childTask.onStartSignal.disconnectFunction(onChildStart)
-        childTask.onProgressSignal.disconnectFunction(onChildProgress)
-        childTask.onLabelChangeSignal.disconnectFunction(onChildLabelChange)
-        childTask.onErrorSignal.disconnectFunction(onChildError)
-        childTask.onFinishSignal.disconnectFunction(onChildFinish)
+        childTask.onStartSignal.disconnect(onChildStart)
+        childTask.onProgressSignal.disconnect(onChildProgress)
+        childTask.onLabelChangeSignal.disconnect(onChildLabelChange)
+        childTask.onErrorSignal.disconnect(onChildError)
+        childTask.onFinishSignal.disconnect(onChildFinish)
     }
 
     private fun startChild(childTask: Task2) {
@@ -387,11 +387,11 @@ open class CompositeTask : Task2() {
     }
 
     private fun unbindListeners(childTask: Task2) {
-        childTask.onStartSignal.connectFunction(onChildStart)
-        childTask.onProgressSignal.connectFunction(onChildProgress)
-        childTask.onLabelChangeSignal.connectFunction(onChildLabelChange)
-        childTask.onErrorSignal.connectFunction(onChildError)
-        childTask.onFinishSignal.connectFunction(onChildFinish)
+        childTask.onStartSignal.connect(onChildStart)
+        childTask.onProgressSignal.connect(onChildProgress)
+        childTask.onLabelChangeSignal.connect(onChildLabelChange)
+        childTask.onErrorSignal.connect(onChildError)
+        childTask.onFinishSignal.connect(onChildFinish)
     }
 
     private fun dispatchChildError(e: Event) {
