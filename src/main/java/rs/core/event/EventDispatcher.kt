@@ -25,7 +25,9 @@ abstract class EventDispatcher {
         event.target = this
 
         if (listeners != null) {
-            for (listener in listeners) {
+            // A copy is walked, so a listener that removes itself does not make the next one
+            // be skipped.
+            for (listener in listeners.toList()) {
                 listener.onEvent(event)
             }
         }

@@ -91,4 +91,36 @@ class SignalDispatchTest {
         dispatcher.dispatchEvent(Event(Event.CHANGE))
         assertEquals(listOf<Any?>(dispatcher), targets)
     }
+
+    @Test
+    fun eventListenerRemovingItselfDoesNotSkipTheNext() {
+        val dispatcher = object : EventDispatcher() {}
+        val calls = ArrayList<String>()
+        lateinit var first: ObjectEventListener<Event>
+        first = ObjectEventListener {
+            calls.add("first")
+            dispatcher.removeEventListener(Event.CHANGE, first)
+        }
+        dispatcher.addEventListener(Event.CHANGE, first)
+        dispatcher.addEventListener(Event.CHANGE, ObjectEventListener { calls.add("second") })
+        dispatcher.dispatchEvent(Event(Event.CHANGE))
+        dispatcher.dispatchEvent(Event(Event.CHANGE))
+        assertEquals(listOf("first", "second", "second"), calls)
+    }
+
+    @Test
+    fun signalListenerRemovingItselfDoesNotSkipTheNext() {
+        val signal = FunctionSignal()
+        val calls = ArrayList<String>()
+        lateinit var first: ObjectEventListener<Any?>
+        first = ObjectEventListener {
+            calls.add("first")
+            signal.removeListener(first)
+        }
+        signal.addListener(first)
+        signal.addListener(ObjectEventListener<Any?> { calls.add("second") })
+        signal.emit(null)
+        signal.emit(null)
+        assertEquals(listOf("first", "second", "second"), calls)
+    }
 }
