@@ -292,6 +292,9 @@ object Clock {
     fun getWorkerThread(): CoroutineScope = backgroundScope
 
     @JvmStatic
+    fun currentCoroutineContext(): CoroutineScope = backgroundScope
+
+    @JvmStatic
     fun getWorkerThreadController(): CoroutineScope = backgroundScope
 
     /**

@@ -14,7 +14,7 @@ import app.R
 import app.locale.LocaleManager
 import debug.DebugFlags
 import platform.ExecutionMode
-import common.ReadinessCheck
+import app.core.ReadinessCheck
 import app.system.AppBootstrap
 import app.analytics.Logger
 import app.system.SystemContext

@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
-import l4.i0_2
+import kotlinx.coroutines.CoroutineScope as i0_2
 import app.analytics.Logger
 import rs.core.RsError
 import rs.core.print

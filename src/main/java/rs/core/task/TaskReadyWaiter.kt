@@ -1,7 +1,7 @@
 package rs.core.task
 
 import platform.ExecutionMode
-import i5.ReadinessCheck
+import app.core.ReadinessCheck
 
 /**
  * A null task counts as already ready.
@@ -39,6 +39,7 @@ class TaskReadyWaiter(val task: Task2?) : ReadinessCheck() {
         // start() still triggers onReady.
         task.onFinishSignal.addFunctionDeferred {
             onReady.run()
+            true
         }
 
         // A task that was started earlier and is still running is not started again; onReady waits
