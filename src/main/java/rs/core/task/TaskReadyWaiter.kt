@@ -39,6 +39,7 @@ class TaskReadyWaiter(val task: Task2?) : ReadinessCheck() {
         // start() still triggers onReady.
         task.onFinishSignal.addFunctionDeferred {
             onReady.run()
+            true
         }
 
         // A task that was started earlier and is still running is not started again; onReady waits
