@@ -29,7 +29,7 @@ import rs.lib.mp.gl.actor.ZOrderUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.spine.SpineObject
-import service.WindService
+import app.natives.WindService
 import app.task.SoundFactory
 import app.task.SoundPool2
 import tractor.TractorActor

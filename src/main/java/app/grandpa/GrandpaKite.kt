@@ -16,7 +16,7 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
-import physics.WindService
+import app.natives.WindService
 import rs.core.task.TaskEvent
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.Convex

@@ -1,7 +1,7 @@
 package rs.lib.android
 
 import android.content.Context
-import nativeapi.NativeBridge
+import app.natives.NativeBridge
 import nativeloader.NativeLoader
 import rs.core.severe
 

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import i5.Clock
 import app.track.BoxManager
 import app.button.ControlValidator
-import o6.WindService
+import app.natives.WindService
 import app.text.FontManager
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

@@ -8,7 +8,7 @@ import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import app.render.gl.Shader2
 import logging.Logger
-import platform.NativeBridge
+import app.natives.NativeBridge
 import rs.core.severe
 import kotlin.math.roundToInt
 

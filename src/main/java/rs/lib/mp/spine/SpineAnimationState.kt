@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import service.WindService
+import app.natives.WindService
 
 class SpineAnimationState(
     val cptr: Long,

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import bridge.WindService
+import app.natives.WindService
 import graphics.math.Mat2
 import graphics.math.Vec2
 import hashing.NameHasher

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import bridge.WindService
+import app.natives.WindService
 
 class SpineSkeleton(
     val cptr: Long,

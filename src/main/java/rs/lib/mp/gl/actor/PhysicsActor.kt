@@ -4,7 +4,7 @@ import app.render.gl.Projection2
 import time.Ticker
 import graphics.math.Vec2
 import graphics.math.Vec3
-import physics.WindService
+import app.natives.WindService
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
