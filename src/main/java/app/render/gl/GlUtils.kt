@@ -12,7 +12,20 @@ object GlUtils {
     private const val UNSIGNED_BYTE_TYPE: Int = GLES20.GL_UNSIGNED_BYTE
 
     val floatType: Int
-        get() = FLOAT_TYPE
+        @JvmName("floatTypeValue") get() = FLOAT_TYPE
+
+    val instance: GlUtils
+        get() = this
+
+    fun getFloatType(): Int = FLOAT_TYPE
+
+    fun glDisable(cap: Int) {
+        GLES20.glDisable(cap)
+    }
+
+    fun glViewport(x: Int, y: Int, width: Int, height: Int) {
+        GLES20.glViewport(x, y, width, height)
+    }
 
     val halfFloatType: Int
         get() = HALF_FLOAT_TYPE
