@@ -3,8 +3,8 @@ package airplane
 import app.layers.RandomUtils
 import app.task.SoundInstance
 import app.task.SoundPool2
-import base.Clock
-import base.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin

@@ -1,7 +1,7 @@
 package airplane
 
-import base.Clock
-import base.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart

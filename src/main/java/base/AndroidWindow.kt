@@ -32,8 +32,8 @@ import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
 import platform.Action
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import promo2.SceneCycler
 import provider.ProviderRegistry
 import rs.core.event.ActionSignal

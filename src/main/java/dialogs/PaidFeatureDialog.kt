@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.ad.RewardedVideo
-import app.color.ColorUtils2
-import app.device.DeviceInfo
+import color.ColorUtils2
+import device.DeviceInfo
 import app.icon.IconResources
 import app.locale.LocaleManager
 import app.store.StoreLauncher

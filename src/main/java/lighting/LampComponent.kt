@@ -1,6 +1,6 @@
 package lighting
 
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import color.ColorTransforms

@@ -1,6 +1,6 @@
 package onboarding
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import android.content.Context
 import androidx.fragment.app.Fragment
 import app.activity.BaseFragment
@@ -13,8 +13,8 @@ import app.location2.IpLocationHolder
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import app.location2.LocationManager2
-import app.system.Logger
+import yo.core.location.LocationManager as LocationManager2
+import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
 import platform.Threads
@@ -260,7 +260,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
         val list = LocationPermissions.getPermissions()
-        val dialogBase: DialogBase = object : DialogBase {
+        val dialogBase: DialogBase = object : DialogBase() {
             override fun onResult(grantResults: IntArray) {
                 // The flag is cleared first, so Next works again even after an empty result from a
                 // dismissed dialog.

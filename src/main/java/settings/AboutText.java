@@ -1,9 +1,9 @@
 package settings;
 
 import app.locale.LocaleManager;
-import app.text.StringUtils;
-import app.debug.DebugFlags;
-import app.device.DeviceInfo;
+import text.StringUtils;
+import debug.DebugFlags;
+import device.DeviceInfo;
 import yo.core.options.AppOptions;
 
 /**

@@ -6,10 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import analytics.AnalyticsLogger
-import execution.ExecutionMode
+import platform.ExecutionMode
 import app.host.Host
 import app.location2.LocationCache
-import system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

@@ -1,7 +1,8 @@
 package village
 
+import app.village.*
 import spine.actor.SpineActor
-import cat.CatActor
+import cat.Cat as CatActor
 import app.village.chicken.ChickenFlock
 import landscape4.UpdateDelta
 import grandma.cow.AnimalActor
@@ -11,7 +12,7 @@ import app.events.EventBus
 import grandma.GrandmaActor
 import app.grandpa.GrandpaActor
 import app.grandpa.PursuitScene
-import grid.Grid
+import navigation.Grid
 import app.animals.HorseFigure
 import landscape.ActorLandscapePart
 import village.VillageMap
@@ -32,7 +33,7 @@ import rs.lib.mp.spine.SpineObject
 import app.natives.WindService
 import app.task.SoundFactory
 import app.task.SoundPool2
-import tractor.TractorActor
+import village2.TractorActor
 import kotlin.random.Random
 
 class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(landscape, path) {
@@ -273,12 +274,18 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     val backdrop: Grid
         get() = this.lifeController.navGraph
 
-    val overlayColor: Mat2
-        get() = if (this.view.model().season().value() == "winter") {
+    fun getOverlayColor(): Mat2 =
+        if (this.view.model().season().value() == "winter") {
             Mat2(0.0f, 0.0f, 0.5019608f, 0.13725491f)
         } else {
             Mat2(0.0f, 0.0f, 0.0f, 0.27450982f)
         }
+
+    /**
+     * Tapping an actor switches its skin only in debug mode, like the debug key shortcuts.
+     */
+    val isSkinSwitchEnabled: Boolean
+        get() = DebugFlags.isDebugMode
 
     val winterLandscape: WinterLandscape
         get() = this.landscape as WinterLandscape

@@ -3,13 +3,13 @@ package app.android
 import android.opengl.EGL14
 import android.opengl.EGLContext
 import android.opengl.GLSurfaceView
-import common.Clock
+import runtime.Clock
 import app.render.gl.EglContextHolder
 import app.render.gl.GlUtils
-import glthread.AppContext
+import platform.AppContext
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import logging.Logger
+import app.analytics.Logger
 import rs.core.p
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.MpTextureManager

@@ -1,10 +1,10 @@
 package app.bike
 
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent

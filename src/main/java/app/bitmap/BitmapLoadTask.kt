@@ -7,12 +7,12 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import app.cache.BitmapConverter
 import bitmap.CachedBitmap
-import app.core.AppContext
-import app.core.Clock
-import app.core.DebugFlags
+import platform.AppContext
+import runtime.Clock
+import debug.DebugFlags
 import app.locale.LocaleManager
-import app.log.Analytics2
-import app.log.Logger
+import app.analytics.Analytics2
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.analyticsAssert
 import rs.core.formatStackTrace

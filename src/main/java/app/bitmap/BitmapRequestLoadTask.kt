@@ -3,8 +3,8 @@ package app.bitmap
 import android.app.WallpaperColors
 import android.content.Context
 import bitmap.CachedBitmap
-import app.core.Clock
-import app.util.NameHashes
+import runtime.Clock
+import app.time2.NameHashes
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -3,11 +3,11 @@ package app.city
 import app.text.TextField
 import app.text.TextFieldFactory
 import color.ColorTransforms
-import hashing.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject
-import stage.LandscapeContext
+import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 
 class WaterTower : LandscapePart("waterTower") {

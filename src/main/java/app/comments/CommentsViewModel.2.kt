@@ -6,9 +6,9 @@ import app.comment.model.Commenter
 import app.locale.LocaleManager
 import comments.CommentsRepository
 import comments.SaveState
-import config.StoreConfig
+import app.model.StoreConfig
 import config.StoreType
-import controller.Analytics2
+import app.analytics.Analytics2
 import controller.ControllerArguments
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ import rs.core.debug
 import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.print
-import threading.Clock
+import runtime.Clock
 import ui.ActionItem
 import ui.LoadState
 import ui.LoadState.DEFAULT

@@ -15,12 +15,12 @@ import app.system.AppLog
 import app.time2.ControllerParams
 import app.util.BundleUtils
 import app.util.MapBundles
-import base.DebugFlags
+import debug.DebugFlags
 import landscape.category.LandscapeCategoryItemsFragment
 import landscape3.LandscapeCategoryViewModel
 import rs.core.event.fromLambda
 import rs.core.print
-import strings.StringUtils
+import text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelFactory

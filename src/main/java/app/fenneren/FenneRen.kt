@@ -5,7 +5,7 @@ import landscape2.Landscape
 import landscape2.LandscapeDeleteTask
 import landscape2.LandscapeDownloadTask
 import report.Analytics
-import report.Logger
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
 import rs.core.print
@@ -16,7 +16,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.TimeoutTask
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

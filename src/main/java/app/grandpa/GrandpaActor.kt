@@ -2,7 +2,7 @@ package app.grandpa
 
 import spine.actor.SpineActor
 import behavior.AnimationNames
-import behavior.Mood
+import mood.Mood
 import app.village.chicken.ChickenScript
 import kotlin.math.max
 import kotlin.random.Random
@@ -11,21 +11,21 @@ import landscape2.LandscapeView
 import math.MathUtil
 import math.VectorTwo
 import names.ChickenNames
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
-import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.Script
+import script.DelayScript
+import script.Script
 import app.time.TimeUtils
-import utils.RandomSource
+import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
-import yo.nativeland.village.ScriptBase
-import yo.nativeland.village.VillageLandscape
+import app.village.ScriptBase
+import app.village.VillageLandscape
 
 class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 

@@ -1,8 +1,8 @@
 package app.guide
 
-import app.core.Clock
-import app.core.DebugFlags
-import app.log.Logger
+import runtime.Clock
+import debug.DebugFlags
+import app.analytics.Logger
 import app.window.AppWindow
 import rs.core.event.ObjectEventListener
 import yo.core.options.AppOptions

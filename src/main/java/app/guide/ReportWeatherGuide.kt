@@ -1,9 +1,9 @@
 package app.guide
 
 import app.button.RsButton
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
-import app.util.Interpolation
+import util.Interpolation
 import yo.core.options.GeneralOptions
 
 class ReportWeatherGuide(host: GuideController) : HintGuide(host) {

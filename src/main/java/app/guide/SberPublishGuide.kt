@@ -1,9 +1,9 @@
 package app.guide
 
 import app.analytics.Analytics2
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 

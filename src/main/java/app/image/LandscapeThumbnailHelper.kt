@@ -24,9 +24,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import photo.PhotoLoader
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.file.FileUtils
-import system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import util.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -8,9 +8,9 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import app.core.AppContext
-import app.core.Clock
-import app.log.Logger
+import platform.AppContext
+import runtime.Clock
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.severe
 

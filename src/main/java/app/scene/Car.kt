@@ -1,8 +1,8 @@
 package app.scene
 
 import color.ColorTransforms
-import app.common.DelayRange
-import app.common.DirectionUtil
+import app.util.DelayRange
+import util.DirectionUtil
 import app.layers.RandomUtils
 import app.math.LampView
 import app.galvira.WelriVex

@@ -15,14 +15,14 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
 import dialogs.PicassoBitmaps
-import store.StoreConfig
+import app.model.StoreConfig
 import store.StoreType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.analytics.Logger
 import rs.core.file.FileUtils
 import rs.core.print
 import rs.core.severe

@@ -1,19 +1,19 @@
 package app.tablet
 
-import i5.Clock
+import runtime.Clock
 import app.moment.MomentModel
 import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
-import r5.Analytics2
+import app.analytics.Analytics2
 import r6.EasingInterpolator
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import s5.DeviceInfo
+import device.DeviceInfo
 import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.time.DelayTimer
 import app.time.TimeUtils
-import v5.NameHashes
+import app.time2.NameHashes
 import w7.TileCoordinate
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

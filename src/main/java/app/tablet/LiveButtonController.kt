@@ -1,7 +1,7 @@
 package app.tablet
 
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.animation.ObjectTweens
 import app.button.RsButton
 import app.locale.LocaleManager
@@ -9,7 +9,7 @@ import r6.Property
 import app.tween.Tween
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.time.Moment
 import x7.LayoutSettings
 

@@ -4,12 +4,12 @@ import app.button.RsButton
 import app.location2.CountryIds
 import app.location2.LocationCache
 import landscape.LandscapeStage
-import platform.Clock
+import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
-import store.StoreConfig
-import tracking.Analytics2
+import app.model.StoreConfig
+import app.analytics.Analytics2
 import xd.YoGlView
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

@@ -1,8 +1,8 @@
 package app.text
 
-import app.log.Logger
+import app.analytics.Logger
 import app.track.TextFormat
-import app.util.NameHashes
+import app.time2.NameHashes
 import graphics.math.FloatMath
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sizable

@@ -1,10 +1,10 @@
 package app.waitscreen
 
 import app.time.DelayTimer
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import platform.ThreadRunnable
-import logging.Logger
+import app.analytics.Logger
 import rs.core.MpLogger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener

@@ -9,9 +9,9 @@ import graphics.math.CurveMath
 import graphics.math.Mat2
 import graphics.math.Vec2
 import graphics.math.Vec3
-import context.ColorTemperatureTable
-import context.LandscapeContext
-import time.Clock
+import landscape4.ColorTemperatureTable
+import landscape4.LandscapeContext
+import runtime.Clock
 import landscape.AppdataTexture
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView

@@ -19,7 +19,7 @@ import app.util.DimenUtils2;
 import app.util.PendingIntents;
 
 import location.LocationInfo;
-import location.LocationManager2;
+import yo.core.location.LocationManager;
 import app.location2.Location3;
 
 import app.weather2.WeatherFormatter;
@@ -39,7 +39,7 @@ import app.notify.ThemeSpec;
 import app.moment.MomentModel;
 import app.store.StoreLauncher;
 import app.time.TimeUtils;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 import app.locale.LocaleManager;
 import app.core.UnitSystemManager;
@@ -47,12 +47,12 @@ import app.core.UnitSystem;
 import app.core.UnitConverter;
 import app.core.UnitSymbols;
 
-import distribution.StoreConfig;
+import app.model.StoreConfig;
 import distribution.StoreType;
 import display.ScreenSize;
-import runtime.AppContext;
-import runtime.DebugFlags;
-import naming.NameHashes;
+import platform.AppContext;
+import debug.DebugFlags;
+import app.time2.NameHashes;
 import weather3.Precipitation;
 import weather3.WindData;
 import weatherdata.WindDirection;
@@ -243,7 +243,7 @@ public class WeatherNotification {
      */
     private boolean needsBackgroundPermission() {
         DebugFlags flags = DebugFlags.INSTANCE;
-        LocationManager2 locationManager = Host.shared.getModel().getLocationManager();
+        LocationManager locationManager = Host.shared.getModel().getLocationManager();
         String id = this.dataSource.getLandscape().getId();
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && "#home".equals(id) && (locationManager.isGeoLocationEnabled() || !locationManager.hasFixedHome());
     }

@@ -8,9 +8,9 @@ import landscape.LandscapeTask
 import app.location2.LocationCache
 import location.LocationDelta
 import location.LocationInfo
-import location.LocationManager
+import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
-import platform.Logger
+import app.analytics.Logger
 import platform.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

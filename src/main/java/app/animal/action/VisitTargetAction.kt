@@ -2,8 +2,8 @@ package app.animal.action
 
 import app.animal.ScriptAnimal
 import app.animal.TargetScriptAnimal
-import app.script.Script
-import app.util.DirectionUtil
+import script.Script
+import util.DirectionUtil
 import app.layers.RandomUtils
 import app.village.ScriptBase
 import app.village.ScriptBase2

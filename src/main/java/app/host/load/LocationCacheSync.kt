@@ -1,12 +1,12 @@
 package app.host.load
 
-import clock.Clock
+import runtime.Clock
 import app.host.Host
 import app.location2.GeoIdUtils
 import location.LocationInfo
 import location.LocationInfoCache
 import app.location2.LocationLoadOptions
-import location.LocationManager
+import yo.core.location.LocationManager
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package app.landscape.actors
 
 import landscape4.UpdateDelta
-import app.random.RandomSource
+import random.RandomSource
 import landscape2.LandscapePart
 
 /**

@@ -1,11 +1,11 @@
 package app.landscape.balloon
 
 import color.ColorTransforms
-import common.Clock
-import common.Interpolation
+import runtime.Clock
+import util.Interpolation
 import device.DeviceInfo
 import graphics.math.Vec2
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.abs
 import kotlin.math.max
 import rs.core.event.DeltaEvent

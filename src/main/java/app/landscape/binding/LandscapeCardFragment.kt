@@ -71,12 +71,12 @@ import comments.CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment
-import config.StoreConfig
+import app.model.StoreConfig
 import cover.ImageLoader
 import debug.DebugFlags
 import decoration.CardItemDecoration
 import device.DeviceInfo
-import errors.ErrorReporter
+import app.analytics.ErrorReporter
 import fragmentutil.FragmentUtils
 import app.debug.ShareController
 import app.actions.ActionMenuItemFactory
@@ -103,7 +103,7 @@ import app.activity.BaseFragment
 import app.activity.ListChoiceDialogBuilder
 import app.activity.ListItem
 import app.activity.TextInputDialog
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel

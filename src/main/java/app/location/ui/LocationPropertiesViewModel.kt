@@ -11,7 +11,7 @@ import events.PermissionEvent
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import location.LocationInfo
-import location.LocationManager
+import yo.core.location.LocationManager
 import app.location2.WeatherStation
 import locationproperties.LocationResultEvent
 import rs.core.event.FunctionSignal
@@ -19,7 +19,7 @@ import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import app.seasons.SeasonMap
 import xb.DialogBase
 import storage.PermissionPolicy

@@ -1,8 +1,8 @@
 package app.weather.inspector
 
 import app.button.RsButton
-import app.clock.Clock
-import app.device.DeviceInfo
+import runtime.Clock
+import device.DeviceInfo
 import app.locale.LocaleManager
 import app.weather2.AppSettings
 import landscape.LandscapeStage

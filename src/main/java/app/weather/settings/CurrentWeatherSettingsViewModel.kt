@@ -8,11 +8,11 @@ import event.DeniedEvent
 import event.LoadState
 import app.locale.LocaleManager
 import app.location2.WeatherStation
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.LandscapeContext
-import store.StoreConfig
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import app.model.StoreConfig
 import app.time.TimeUtils
 import app.weather2.AppSettings
 import yo.lib.mp.model.YoModel

@@ -4,10 +4,10 @@ import app.locale.LocaleManager
 import app.weather.alert.AlertReport
 import app.weather.alert.WeatherAlert
 import app.weather2.AppSettings
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
 

@@ -15,12 +15,12 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import java.util.concurrent.TimeUnit
-import location.LocationManager2
-import log.Logger
+import yo.core.location.LocationManager as LocationManager2
+import app.analytics.Logger
 import app.net.EventBusHolder
-import platform.DeviceInfo
+import device.DeviceInfo
 import report.WeatherReporter
-import runtime.DebugFlags
+import debug.DebugFlags
 import server.ServerConfig
 import app.time.TimeUtils
 

@@ -8,13 +8,13 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import base.DebugFlags;
+import debug.DebugFlags;
 
 import java.util.concurrent.TimeUnit;
 
 import app.host.Host;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.weather4.WeatherCachePurgeTask;
 

@@ -4,12 +4,12 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import app.render.gl.GlUtils
 import bitmap.CachedBitmap
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.pixi.TextureLoadTask.TextureListener
 import java.nio.ByteBuffer
 import kotlin.math.max

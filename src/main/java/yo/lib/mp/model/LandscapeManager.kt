@@ -1,8 +1,8 @@
 package yo.lib.mp.model
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import base.threadChecker
-import core.StoreConfig
+import app.model.StoreConfig
 import device.DeviceInfo
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
