@@ -3,9 +3,13 @@ package rs.lib.mp.pixi
 import kotlin.math.abs
 
 class Rect2 {
+    @get:JvmName("xValue") @set:JvmName("setXValue")
     var x = 0f
+    @get:JvmName("yValue") @set:JvmName("setYValue")
     var y = 0f
+    @get:JvmName("widthValue") @set:JvmName("setWidthValue")
     var width = 0f
+    @get:JvmName("heightValue") @set:JvmName("setHeightValue")
     var height = 0f
 
     constructor() {}
@@ -21,7 +25,7 @@ class Rect2 {
      * Negative width or height gives a negative area; no normalisation is applied.
      */
     val area: Float
-        get() {
+        @JvmName("areaValue") get() {
             return this.width * this.height
         }
 
@@ -34,6 +38,32 @@ class Rect2 {
         get() {
             return this.x + this.width
         }
+
+    fun getX(): Float = x
+
+    fun setX(value: Float) {
+        x = value
+    }
+
+    fun getY(): Float = y
+
+    fun setY(value: Float) {
+        y = value
+    }
+
+    fun getWidth(): Float = width
+
+    fun setWidth(value: Float) {
+        width = value
+    }
+
+    fun getHeight(): Float = height
+
+    fun setHeight(value: Float) {
+        height = value
+    }
+
+    fun getArea(): Float = area
 
     /**
      * Edges are inclusive on all four sides, so a point exactly on right or bottom counts as
