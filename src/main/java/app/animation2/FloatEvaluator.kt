@@ -1,5 +1,7 @@
 package app.animation2
 
+import android.animation.TypeEvaluator
+
 /**
  * This evaluator can be used to perform type interpolation between float values.
  */
