@@ -2,7 +2,7 @@ package app.button
 
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
-import app.property.PropertyWrapper
+import lib.PropertyWrapper
 import app.tween.Animation
 import app.tween.AnimationListener
 import app.tween.Eases

@@ -5,7 +5,7 @@ import lib.PropertyWrapper
 /**
  * Drives two SingleTweens from one progress value, so both properties always move in step.
  */
-class PairTween(xw: PropertyWrapper, yw: PropertyWrapper) : Tween() {
+class PairTween(xw: PropertyWrapper<Float>, yw: PropertyWrapper<Float>) : Tween() {
     private var xTween = SingleTween(xw)
     private var yTween = SingleTween(yw)
 

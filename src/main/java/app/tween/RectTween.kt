@@ -6,7 +6,7 @@ import lib.PropertyWrapper
  * Drives x, y, width and height from one progress value. Each starts at its property's current
  * value until setStart is called.
  */
-class RectTween(xw: PropertyWrapper, yw: PropertyWrapper, widthWrapper:PropertyWrapper, heightWrapper:PropertyWrapper) : Tween() {
+class RectTween(xw: PropertyWrapper<Float>, yw: PropertyWrapper<Float>, widthWrapper:PropertyWrapper<Float>, heightWrapper:PropertyWrapper<Float>) : Tween() {
     private var xTween = SingleTween(xw)
     private var yTween = SingleTween(yw)
     private var widthTween = SingleTween(widthWrapper)

@@ -2,8 +2,8 @@ package app.tween
 
 import lib.PropertyWrapper
 
-class SingleTween(w: PropertyWrapper) : Tween() {
-    private val target: PropertyWrapper = w
+class SingleTween(w: PropertyWrapper<Float>) : Tween() {
+    private val target: PropertyWrapper<Float> = w
     private var start: Float = 0f
     private var end: Float = 1f
 

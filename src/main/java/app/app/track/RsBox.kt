@@ -1,7 +1,7 @@
 package app.track
 
 import debug.DebugFlags
-import base.PropertyWrapper
+import lib.PropertyWrapper
 import app.analytics.Logger
 import graphics.math.FloatMath
 import rs.core.event.ActionSignal

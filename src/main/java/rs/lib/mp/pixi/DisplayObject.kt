@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import graphics.math.Vec2
 import graphics.math.Vec3
 import runtime.Clock
-import runtime.PropertyWrapper
+import lib.PropertyWrapper
 import rs.core.severe
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
