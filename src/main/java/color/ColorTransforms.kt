@@ -67,9 +67,11 @@ object ColorTransforms {
 
     /**
      * out = first applied, then second: multipliers multiply, first's offsets pass through
-     * second's multipliers and second's offsets are added. out may be either input.
+     * second's multipliers and second's offsets are added. out may be either input; with none the
+     * result goes into second.
      */
-    fun concat(first: FloatArray, second: FloatArray, out: FloatArray = second): FloatArray {
+    fun concat(first: FloatArray, second: FloatArray, out: FloatArray? = second): FloatArray {
+        val o = out ?: second
         val m0 = first[0] * second[0]
         val m1 = first[1] * second[1]
         val m2 = first[2] * second[2]
@@ -78,9 +80,9 @@ object ColorTransforms {
         val o1 = first[5] * second[1] + second[5]
         val o2 = first[6] * second[2] + second[6]
         val o3 = first[7] * second[3] + second[7]
-        out[0] = m0; out[1] = m1; out[2] = m2; out[3] = m3
-        out[4] = o0; out[5] = o1; out[6] = o2; out[7] = o3
-        return out
+        o[0] = m0; o[1] = m1; o[2] = m2; o[3] = m3
+        o[4] = o0; o[5] = o1; o[6] = o2; o[7] = o3
+        return o
     }
 
     /** target modified by the second transform, written into out (target unless given). */

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import i4.NameRegex
+import kotlin.text.Regex as NameRegex
 import debug.DebugFlags
 import rs.core.severe
 import color.ColorTransforms
@@ -11,7 +11,11 @@ import app.time2.NameHashes
  * and children keep their list order.
  */
 open class DisplayObjectContainer : DisplayObject() {
+    @get:JvmName("childrenValue")
     val children = ArrayList<DisplayObject>()
+
+    fun getChildren(): ArrayList<DisplayObject> = children
+
     /**
      * Scratch list reused by frameUpdate so that children can be added or removed during a frame
      * without breaking the iteration.

@@ -50,6 +50,8 @@ open class DisplayObject {
     @JvmField
     var data: Any? = null
 
+    @get:JvmName("hitRectValue")
+    @set:JvmName("setHitRectValue")
     var hitRect: Rect2? = null
         set(hitRect) {
             field = hitRect
@@ -61,7 +63,8 @@ open class DisplayObject {
     @JvmField
     protected var isColorTransformInvalid: Boolean = false
 
-    open var isDisposed: Boolean = false
+    @get:JvmName("isDisposedValue")
+    var isDisposed: Boolean = false
         protected set
 
     @JvmField
@@ -69,6 +72,8 @@ open class DisplayObject {
 
     var isHit: Boolean = false
 
+    @get:JvmName("isInteractiveValue")
+    @set:JvmName("setInteractiveValue")
     var isInteractive: Boolean = false
         set(value) {
             if (field == value) {
@@ -90,6 +95,8 @@ open class DisplayObject {
     @JvmField
     var parent: DisplayObjectContainer? = null
 
+    @get:JvmName("stageValue")
+    @set:JvmName("setStageValue")
     var stage: RenderStage? = null
 
     var toIgnoreParentWorldTransform: Boolean = false
@@ -369,6 +376,7 @@ open class DisplayObject {
         scaleY = scale
     }
 
+    @get:JvmName("worldAlphaValue")
     val worldAlpha: Float
         get() {
             if (isWorldAlphaInvalid) {
@@ -378,6 +386,7 @@ open class DisplayObject {
             return _worldAlpha
         }
 
+    @get:JvmName("worldClipRectValue")
     val worldClipRect: Rect2
         get() {
             if (isWorldClipRectInvalid) {
@@ -387,6 +396,7 @@ open class DisplayObject {
             return _worldClipRect
         }
 
+    @get:JvmName("worldTransformValue")
     val worldTransform: FloatArray
         get() {
             if (isWorldTransformInvalid) {
@@ -535,23 +545,31 @@ open class DisplayObject {
         return this.stage ?: throw IllegalStateException("stage missing")
     }
 
-    open var alpha: Float = 1.0f
-        get() {
-            return field
-        }
-        set(alpha) {
-            if (alpha.isNaN()) {
-                severe("NaN alpha")
-            }
-            // Changes smaller than EPS are dropped without invalidating anything. A NaN alpha is
-            // logged and then stored, because a comparison with NaN is never less than EPS.
-            if (abs(alpha - field) < 1.0E-8f) {
-                return
-            }
-            field = alpha
-            invalidateWorldAlpha()
-        }
+    var alpha: Float
+        @JvmName("alphaValue") get() = getAlpha()
+        @JvmName("setAlphaValue") set(value) = setAlpha(value)
 
+    private var _alpha: Float = 1.0f
+
+    open fun getAlpha(): Float {
+        return _alpha
+    }
+
+    open fun setAlpha(alpha: Float) {
+        if (alpha.isNaN()) {
+            severe("NaN alpha")
+        }
+        // Changes smaller than EPS are dropped without invalidating anything. A NaN alpha is
+        // logged and then stored, because a comparison with NaN is never less than EPS.
+        if (abs(alpha - _alpha) < 1.0E-8f) {
+            return
+        }
+        _alpha = alpha
+        invalidateWorldAlpha()
+    }
+
+    @get:JvmName("clipRectValue")
+    @set:JvmName("setClipRectValue")
     var clipRect: Rect2? = null
         get() {
             return field
@@ -620,17 +638,23 @@ open class DisplayObject {
             customTransformUpdated()
         }
 
-    open var isEnabled: Boolean = true
-        get() {
-            return field
+    var isEnabled: Boolean
+        @JvmName("isEnabledValue") get() = isEnabled()
+        @JvmName("setEnabledValue") set(value) = setEnabled(value)
+
+    private var _enabled: Boolean = true
+
+    open fun isEnabled(): Boolean {
+        return _enabled
+    }
+
+    open fun setEnabled(value: Boolean) {
+        if (_enabled == value) {
+            return
         }
-        set(value) {
-            if (field == value) {
-                return
-            }
-            field = value
-            updateWorldEnabled()
-        }
+        _enabled = value
+        updateWorldEnabled()
+    }
 
     open var multColor: Int = 16777215
         get() {
@@ -673,6 +697,8 @@ open class DisplayObject {
         nameHash = if (name == null) 0u else NameHashes.hash(name)
     }
 
+    @get:JvmName("pivotXValue")
+    @set:JvmName("setPivotXValue")
     var pivotX: Float = 0.0f
         get() {
             return field
@@ -685,6 +711,8 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
+    @get:JvmName("pivotYValue")
+    @set:JvmName("setPivotYValue")
     var pivotY: Float = 0.0f
         get() {
             return field
@@ -697,6 +725,8 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
+    @get:JvmName("rotationValue")
+    @set:JvmName("setRotationValue")
     var rotation: Float = 0.0f
         get() {
             return field
@@ -876,6 +906,58 @@ open class DisplayObject {
         setWidth(width)
         setHeight(height)
     }
+
+    fun isDisposed(): Boolean = isDisposed
+
+    fun isInteractive(): Boolean = isInteractive
+
+    fun setInteractive(value: Boolean) {
+        isInteractive = value
+    }
+
+    fun getStage(): RenderStage? = stage
+
+    fun setStage(value: RenderStage?) {
+        stage = value
+    }
+
+    fun getClipRect(): Rect2? = clipRect
+
+    fun setClipRect(value: Rect2?) {
+        clipRect = value
+    }
+
+    fun getHitRect(): Rect2? = hitRect
+
+    fun setHitRect(value: Rect2?) {
+        hitRect = value
+    }
+
+    fun getRotation(): Float = rotation
+
+    fun setRotation(value: Float) {
+        rotation = value
+    }
+
+    fun getPivotX(): Float = pivotX
+
+    fun setPivotX(value: Float) {
+        pivotX = value
+    }
+
+    fun getPivotY(): Float = pivotY
+
+    fun setPivotY(value: Float) {
+        pivotY = value
+    }
+
+    fun getWorldTransform(): FloatArray = worldTransform
+
+    fun getWorldAlpha(): Float = worldAlpha
+
+    fun getWorldClipRect(): Rect2 = worldClipRect
+
+    fun getParent(): DisplayObjectContainer? = parent
 
     protected fun updateWorldAlpha() {
         if (!isWorldAlphaInvalid) {

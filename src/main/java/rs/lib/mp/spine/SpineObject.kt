@@ -201,9 +201,7 @@ class SpineObject(
     /**
      * Alpha between 0.0 and 1.0
      */
-    override var alpha: Float
-        get() = super.alpha
-        set(v) { super.alpha = min(max(v, 0f), 1f); updateColorTransform() }
+    override fun setAlpha(v: Float) { super.setAlpha(min(max(v, 0f), 1f)); updateColorTransform() }
 
     /**
      * Passes the color transform, with alpha applied, to the native skeleton.
