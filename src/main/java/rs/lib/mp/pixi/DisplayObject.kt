@@ -582,30 +582,36 @@ open class DisplayObject {
             invalidateWorldClipRect()
         }
 
-    open var color: Int = 0
-        get() {
-            return field
+    var color: Int
+        @JvmName("colorValue") get() = getColor()
+        @JvmName("setColorValue") set(value) = setColor(value)
+
+    private var _color: Int = 0
+
+    open fun getColor(): Int {
+        return _color
+    }
+
+    open fun setColor(value: Int) {
+        if (_color == value) {
+            return
         }
-        set(value) {
-            if (field == value) {
-                return
-            }
-            field = value
-            val t = requestColorTransform()
-            // The color setter sets multipliers to 0 and offsets to the rgb value, so output is
-            // the flat color. Alpha multiplier is 1 and alpha offset is 0. Writing the same color
-            // again does nothing even if multColor changed the array in between.
-            val rgb = Vec3(value)
-            t[0] = 0.0f
-            t[1] = 0.0f
-            t[2] = 0.0f
-            t[3] = 1.0f
-            t[4] = rgb.getValues()[0]
-            t[5] = rgb.getValues()[1]
-            t[6] = rgb.getValues()[2]
-            t[7] = 0.0f
-            updateColorTransform()
-        }
+        _color = value
+        val t = requestColorTransform()
+        // The color setter sets multipliers to 0 and offsets to the rgb value, so output is
+        // the flat color. Alpha multiplier is 1 and alpha offset is 0. Writing the same color
+        // again does nothing even if multColor changed the array in between.
+        val rgb = Vec3(value)
+        t[0] = 0.0f
+        t[1] = 0.0f
+        t[2] = 0.0f
+        t[3] = 1.0f
+        t[4] = rgb.getValues()[0]
+        t[5] = rgb.getValues()[1]
+        t[6] = rgb.getValues()[2]
+        t[7] = 0.0f
+        updateColorTransform()
+    }
 
     fun setColorLight(light: Int) {
         ColorTransforms.applyLight(requestColorTransform(), light)

@@ -33,13 +33,11 @@ abstract class RenderStage(val renderer: PixiRenderer) : DisplayObjectContainer(
 
     private var interactive = false
 
-    var width = 0
-        private set
+    private var stageWidth = 0
 
-    var height = 0
-        private set
+    private var stageHeight = 0
 
-    private var color = 0
+    private var stageColor = 0
     private val transformListener: ObjectEventListener<DelayTimer> = object : ObjectEventListener<DelayTimer> {
         fun onTick(value: DelayTimer) {
             transformEvents.emit(null)
@@ -52,7 +50,9 @@ abstract class RenderStage(val renderer: PixiRenderer) : DisplayObjectContainer(
 
     val stageTransform = ColorTransforms.create()
 
-    val colorTransform = ColorTransforms.create()
+    init {
+        colorTransform = ColorTransforms.create()
+    }
 
     val invertedTransform: FloatArray = ColorTransforms.create()
 
@@ -124,7 +124,7 @@ abstract class RenderStage(val renderer: PixiRenderer) : DisplayObjectContainer(
     }
 
     fun applyColor(color: Int) {
-        this.color = color
+        this.stageColor = color
         val q = this.tintColor
         // Splits 0xRRGGBB into 0..1 floats; e.g. 0x80FF00 gives 0.502, 1, 0.
         q[0] = (color shr 16 and 0xFF).toFloat() / 255.0F
@@ -143,11 +143,12 @@ abstract class RenderStage(val renderer: PixiRenderer) : DisplayObjectContainer(
 
     fun setSize(width: Int, height: Int) {
         // An unchanged size returns early, so sizeEvents fires only on real changes.
-        if (this.width == width && this.height == height) {
+        if (this.stageWidth == width && this.stageHeight == height) {
             return
         }
-        this.width = width
-        this.height = height
+        this.stageWidth = width
+        this.stageHeight = height
+        setSize(width.toFloat(), height.toFloat())
         // Interactive follows orientation: true when the stage is no wider than tall, including
         // square.
         applyInteractive(width <= height)

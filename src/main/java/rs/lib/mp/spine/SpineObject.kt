@@ -194,9 +194,7 @@ class SpineObject(
     /**
      * Color
      */
-    override var color: Int
-        get() = super.color
-        set(v) { super.color = v }
+    override fun setColor(v: Int) { super.setColor(v) }
 
     /**
      * Alpha between 0.0 and 1.0
