@@ -37,7 +37,7 @@ class FrameBuffer(
      * a wrong size and stops.
      */
     init {
-        if (renderer.isReady()) {
+        if (renderer.isReady) {
             this.width = width
             this.height = height
             // The previous binding and viewport are saved before binding the new framebuffer, so
@@ -173,7 +173,7 @@ class FrameBuffer(
             if (attachment == null) continue
             attachment.dispose()
         }
-        if (renderer.isReady()) {
+        if (renderer.isReady) {
             if (renderbufferId[0] != 0) {
                 GLES20.glDeleteRenderbuffers(1, renderbufferId, 0)
             }
@@ -202,13 +202,13 @@ class FrameBuffer(
         }
 
         val maxSize = max(width, height)
-        val caps = GlCapabilities
-        if (maxSize > caps.maxTextureSize()) {
+        val caps = GlCapabilities.instance
+        if (maxSize > caps.getMaxTextureSize()) {
             severe("ERROR: FrameBuffer::resize() size is greater than maximum size (${width}x$height) maximum:%i")
             // Each side is clamped on its own, so 5000x100 with a limit of 4096 becomes 4096x100
             // and the aspect ratio is lost.
-            width = min(width, caps.maxTextureSize())
-            height = min(height, caps.maxTextureSize())
+            width = min(width, caps.getMaxTextureSize())
+            height = min(height, caps.getMaxTextureSize())
         }
 
         GlUtils.checkError("FrameBuffer.resize 1")

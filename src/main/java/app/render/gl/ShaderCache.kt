@@ -34,6 +34,16 @@ class ShaderCache {
         return shader
     }
 
+    fun loadShader(renderer: PixiRenderer, filePath: String, macros: Set<String> = emptySet()): Shader2 = obtain(renderer, filePath, macros)
+
+    fun acquireShader(renderer: PixiRenderer, filePath: String, macros: Set<String> = emptySet()): Shader2 = obtain(renderer, filePath, macros)
+
+    fun getShader(renderer: PixiRenderer, filePath: String, macros: Set<String> = emptySet()): Shader2 = obtain(renderer, filePath, macros)
+
+    fun load(renderer: PixiRenderer, filePath: String, macros: Set<String> = emptySet()): Shader2 = obtain(renderer, filePath, macros)
+
+    fun releaseShader(shader: Shader2?, destroy: Boolean = false): Boolean = release(shader, destroy)
+
     fun release(shader: Shader2?, destroy: Boolean = false): Boolean {
         if (shader == null) return false
         for (i in 0..entries.size - 1) {

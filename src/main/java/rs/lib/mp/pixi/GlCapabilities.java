@@ -9,8 +9,8 @@ import rs.core.MpLoggerKt;
 public final class GlCapabilities {
     public static final GlCapabilities instance = new GlCapabilities();
     private static int glVersion = 2;
-    private static int maxAnisotropy = 1;
-    private static int maxTextureSize;
+    public static int maxAnisotropy = 1;
+    public static int maxTextureSize;
     private static boolean supportsHalfFloat;
     private static boolean supportsVao;
 

@@ -82,7 +82,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
     }
 
     fun getName(): String {
-        return if (name != null) name!! else movieClip.name
+        return if (name != null) name!! else movieClip.name ?: ""
     }
 
     fun gotoEnd() {

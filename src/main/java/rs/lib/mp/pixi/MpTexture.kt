@@ -51,6 +51,8 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     var listener: TextureListener? = null
 
     var isEnabled = false
+    val manager: MpTextureManager
+        get() = textureManager
     var scale = 1f
 
     /**

@@ -83,7 +83,7 @@ open class MpTextureManager(
     open fun reset() {
     }
 
-    fun registerTexture2(texture: MpTexture) {
+    fun registerTexture(texture: MpTexture) {
         if (renderer.isDisposed) {
             Logger.error(IllegalStateException("PixiRenderer is already disposed, skipped"))
             return
@@ -108,7 +108,7 @@ open class MpTextureManager(
         renderer.threadController.assertThread()
         // Release is deferred to the pre-frame queue and skipped if the id was reset to -1 by
         // then; the texture leaves the list immediately either way.
-        if (texture.isCreated) {
+        if (texture.isCreated()) {
             renderer.queuePreFrame {
                 if (texture.textureId == -1) {
                     return@queuePreFrame

@@ -43,13 +43,24 @@ abstract class PixiRenderer(@JvmField var name: String) {
     private var targetFps = 50
     var displayList = ShaderCache()
         private set
+    val shaderCache: ShaderCache
+        get() = displayList
+    @get:JvmName("shaderManagerValue")
+    val shaderManager: ShaderCache
+        get() = displayList
+    val shaderRegistry: ShaderCache
+        get() = displayList
+    val shaderRepo: ShaderCache
+        get() = displayList
     private var lastTimestamp = -1L
     private var renderRequested = false
     private var camera: SoundManager? = null
     var dirty = false
         private set
-    lateinit var transformMatrix: FloatArray
-    lateinit var drawBuffer: Rect2
+    val isDirty: Boolean
+        get() = dirty
+    var transformMatrix: FloatArray? = null
+    var drawBuffer: Rect2? = null
     var initialized = false
     lateinit var threadController: ThreadController
         protected set
@@ -106,6 +117,13 @@ abstract class PixiRenderer(@JvmField var name: String) {
     abstract fun onInitialize()
     fun onIdle() {}
     private val isOnGlThread: Boolean get() = threadController == Clock.currentThreadController()
+    /** True on the renderer's GL thread once the surface is set up, where GL calls may be made. */
+    val isGlContextBound: Boolean get() = initialized && isOnGlThread
+    fun getShaderManager(): ShaderCache = displayList
+    /** Reports any GL error raised since the last check, tagged with where it was seen. */
+    fun checkpoint(where: String) {
+        GlUtils.checkError(where)
+    }
     val batchSize get() = renderBatch.batchSize
     val batchCount get() = renderBatch.batchCount
     /**

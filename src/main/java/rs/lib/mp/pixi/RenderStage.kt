@@ -14,7 +14,10 @@ import color.ColorTransforms
  * Root display container for one renderer; registered per creating thread and owning lazily
  * created input, batch, font and validation helpers.
  */
-abstract class RenderStage(val renderer: PixiRenderer) : DisplayObjectContainer() {
+abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRenderer) : DisplayObjectContainer() {
+
+    fun getRenderer(): PixiRenderer = renderer
+
 
     val glEvents = FunctionSignal<ScrollEvent>()
 

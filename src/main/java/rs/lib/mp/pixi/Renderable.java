@@ -1,8 +1,9 @@
 package rs.lib.mp.pixi;
 
 /**
- * A single callback that takes the PixiRenderer; implementers decide what a change means.
+ * A display object that draws itself: the sprite batch calls render with the PixiRenderer in
+ * place of drawing it as a container.
  */
 public interface Renderable {
-    void onChanged(PixiRenderer renderer);
+    void render(PixiRenderer renderer);
 }

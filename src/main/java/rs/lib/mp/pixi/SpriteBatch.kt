@@ -26,6 +26,8 @@ class SpriteBatch(
     private var pmaShader: Shader2? = null
     var prevDrawCalls = 0
         private set
+    val batchCount: Int
+        get() = prevDrawCalls
     private var drawCalls = 0
     var prevQuadCount = 0
         private set
@@ -50,7 +52,8 @@ class SpriteBatch(
         buffer.setIndices(createIndices())
     }
 
-    private var batchSize = 0
+    var batchSize = 0
+        private set
     private var blendMode = -1
     private var lastTexture: MpTexture? = null
     private var lastFlag = -1
@@ -162,7 +165,7 @@ class SpriteBatch(
         val clip = checkNotNull(renderer.drawBuffer ?: sprite.worldClipRect)
         val texture = region.texture
         val flags = sprite.flags
-        val pma = sprite.isReady
+        val pma = sprite.isReady()
         val localClip = batchClip
 
         if (batchSize < MAX_QUADS) {
@@ -486,7 +489,7 @@ class SpriteBatch(
         if (lastTexture != null) {
             // A texture that is not yet created drops the queued quads silently instead of drawing
             // them.
-            if (!lastTexture!!.isCreated) {
+            if (!lastTexture!!.isCreated()) {
                 batchSize = 0
                 lastTexture = null
                 batchClip = null

@@ -92,7 +92,7 @@ open class TextureDisplayObject(texture: AtlasUvMapper?, private val scaleFixed:
     if (texture != null) {
       // Adding to the stage fails fast when the base texture is not in its manager, and lists
       // every registered texture in the message.
-      if (!texture.texture.manager.contains(texture.texture)) {
+      if (!texture.texture.manager.containsTexture(texture.texture)) {
         val sb = StringBuilder()
         for (base in texture.texture.manager.textures) {
           sb.append("texture, name=${base.name}, hash=${base.hashCode()}\n")

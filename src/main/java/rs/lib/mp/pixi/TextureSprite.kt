@@ -23,7 +23,7 @@ class TextureSprite() : DisplayObjectContainer(), Renderable {
 
     private fun updateRenderTexture() {
         val renderer = requireStage().getRenderer()
-        val textureManager = renderer.getTextureManager()
+        val textureManager = renderer.textureManager
         // The texture size tracks the renderer size times this object's scale, so a scale of 0.5
         // on a 1000x800 renderer gives 500x400.
         var w = (renderer.width * scale).toInt()
@@ -92,12 +92,12 @@ class TextureSprite() : DisplayObjectContainer(), Renderable {
         renderer.queuePreFrame {
             if (isOnStage) updateRenderTexture()
         }
-        renderer.getResizeEvent().connectFunction(::onRendererResize)
+        renderer.resizeEvent.connectFunction(::onRendererResize)
     }
 
     override fun doStageRemoved() {
         val renderer = requireStage().getRenderer()
-        renderer.getResizeEvent().disconnectFunction(::onRendererResize)
+        renderer.resizeEvent.disconnectFunction(::onRendererResize)
         // With render enabled, leaving the stage detaches the content and disposes the sprite, so
         // it cannot be re-added.
         if (renderEnabled && !isDisposed) {
