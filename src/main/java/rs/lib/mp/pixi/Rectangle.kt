@@ -5,9 +5,9 @@ package rs.lib.mp.pixi
  * setWidth and setHeight are called.
  */
 class Rectangle : DisplayObjectContainer() {
-    private var width = 0f
-    private var height = 0f
-    private var color = 0
+    private var rectWidth = 0f
+    private var rectHeight = 0f
+    private var rectColor = 0
     private val topSegment = Segment()
     private val rightSegment = Segment()
     private val bottomSegment = Segment()
@@ -26,14 +26,14 @@ class Rectangle : DisplayObjectContainer() {
     }
 
     override fun setColor(color: Int) {
-        this.color = color
+        this.rectColor = color
         for (child in children) {
             child.setColor(color)
         }
     }
 
-    fun setHeight(height: Float) {
-        this.height = height
+    override fun setHeight(height: Float) {
+        this.rectHeight = height
         // Each setter writes just the coordinate it owns; the others stay 0, which closes the
         // outline at the origin.
         topSegment.endPoint.values[1] = height
@@ -42,8 +42,8 @@ class Rectangle : DisplayObjectContainer() {
         leftSegment.endPoint.values[1] = height
     }
 
-    fun setWidth(width: Float) {
-        this.width = width
+    override fun setWidth(width: Float) {
+        this.rectWidth = width
         rightSegment.startPoint.values[0] = width
         rightSegment.endPoint.values[0] = width
         bottomSegment.endPoint.values[0] = width
@@ -51,6 +51,10 @@ class Rectangle : DisplayObjectContainer() {
     }
 
     override fun getColor(): Int {
-        return color
+        return rectColor
     }
+
+    override fun getWidth(): Float = rectWidth
+
+    override fun getHeight(): Float = rectHeight
 }
