@@ -28,7 +28,7 @@ class CurrentWeather(
      */
     fun setAlertReport(json: JsonObject?) {
         this.alertReport = if (json != null)
-            AlertReport.FACTORY.create(locationId, json) else null
+            AlertReport.parse(locationId, json) else null
     }
 
     override fun createEmpty(): WeatherRecord {
