@@ -11,7 +11,7 @@ import app.time.DelayTimer
 import app.time.TimeUtils
 import app.weather2.AppSettings
 import app.weather2.IntervalFilter
-import app.weather2.WeatherLoadTask
+import app.weather2.ForecastLoadTask as WeatherLoadTask
 import app.weather2.WeatherPeriod
 import app.weather2.WeatherRequest
 import kotlin.math.floor

@@ -1,5 +1,7 @@
 package app.weather2
 
+import app.weather2.ForecastLoadTask as WeatherLoadTask
+
 import app.analytics.Logger
 import app.json.JsonUtils
 import app.location2.GeoIdUtils

@@ -1,5 +1,7 @@
 package app.weather2
 
+import app.weather2.ForecastLoadTask as WeatherLoadTask
+
 import app.clock.Clock
 import app.config.StoreConfig
 import app.device.DeviceInfo

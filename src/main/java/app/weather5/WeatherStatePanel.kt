@@ -16,7 +16,7 @@ import app.moment.MomentModelDelta
 import app.net.NetworkMonitor
 import app.net.NetworkState
 import app.weather2.WeatherFormatter
-import app.weather2.WeatherLoadTask
+import app.weather2.ForecastLoadTask as WeatherLoadTask
 import rs.core.RsError
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
