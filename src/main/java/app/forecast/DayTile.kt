@@ -19,7 +19,7 @@ import kotlin.math.floor
 import layout.HorizontalLayout
 import layout.VerticalLayout
 
-import location.LocationDelta
+import app.location2.LocationDelta
 
 import platform.Device
 

@@ -3,7 +3,7 @@ package app.location2
 import yo.core.location.LocationManager as LocationManager2
 
 import app.weather.LocationWeather
-import app.weather.LocationWeatherDelta
+import app.weather.PendingChanges as LocationWeatherDelta
 import astro.SunMoonStateComputer
 import device.DeviceInfo
 import device.Host
@@ -163,7 +163,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             print("Location.onLocationManagerChange(), eventDelta...\n" + managerDelta + ", id=" + selectedId)
             // Only home or whole-list changes can move the resolved location. Other manager deltas
             // are ignored.
-            if (!managerDelta.homeChanged && !managerDelta.allChanged) {
+            if (!managerDelta.isHomeChanged && !managerDelta.allChanged) {
                 return
             }
             val mappedId = checkNotNull(locationManager.resolveId(selectedId))
@@ -201,7 +201,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 isPendingHomeSelected = homeSelected
                 pendingName = geoLocationId
                 isPendingHomeUnfixed = homeUnfixed
-                delta.homeChanged = managerDelta.homeChanged
+                delta.homeChanged = managerDelta.isHomeChanged
                 delta.allChanged = managerDelta.allChanged
                 fireStateChange()
             }

@@ -6,7 +6,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import landscape.LandscapeTask
 import app.location2.LocationCache
-import location.LocationDelta
+import app.location2.LocationDelta
 import location.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions

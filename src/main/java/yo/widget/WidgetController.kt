@@ -15,7 +15,7 @@ import app.host.Host
 import app.util.PendingIntents
 import app.debug.RainIntentFactory
 import locale.Formatter
-import location.LocationDelta
+import app.location2.LocationDelta
 import app.system.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

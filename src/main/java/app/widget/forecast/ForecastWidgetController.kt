@@ -20,7 +20,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import app.debug.RainIntentFactory
 import app.location2.Location3
-import location.LocationDelta
+import app.location2.LocationDelta
 import location.LocationInfo
 import app.system.Logger
 import moment.MomentModelDelta

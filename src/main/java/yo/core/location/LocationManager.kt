@@ -18,6 +18,7 @@ import store.StoreConfig
 import support.Clock
 import support.DebugFlags
 import yo.core.options.AppOptions
+import app.location2.LocationManagerDelta
 
 class LocationManager() {
     @JvmField

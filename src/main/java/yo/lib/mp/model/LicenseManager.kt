@@ -9,7 +9,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import location.LocationManagerDelta
+import app.location2.LocationManagerDelta
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import app.time.TimeUtils
@@ -147,7 +147,7 @@ class LicenseManager {
 
     internal fun onLocationManagerChange(event: DeltaEvent) {
         val delta = event.delta as LocationManagerDelta
-        if (delta.isHomeChanged() || delta.isSelectionChanged()) {
+        if (delta.isHomeChanged || delta.isSelectionChanged) {
             updateUserOrigin()
         }
     }
