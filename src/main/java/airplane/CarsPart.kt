@@ -3,9 +3,9 @@ package airplane
 import kotlin.math.floor
 import landscape2.LandscapePart
 import app.layers.RandomUtils
-import rand.RandomSource
+import random.RandomSource
 import rs.core.event.EventListener
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 import app.time.DelayTimer
 
 /**

@@ -1,11 +1,11 @@
 package cat
 
 import spine.actor.SpineActor
-import app.animal.MapTarget
+import app.walk.MapTarget
 import app.animal.TargetScriptAnimal
 import app.time.TimeUtils
-import app.util.DebugFlags
-import app.util.DirectionUtil
+import debug.DebugFlags
+import util.DirectionUtil
 import app.village.IdleScript
 import app.village.ScriptBase
 import kotlin.math.exp

@@ -7,9 +7,9 @@ import mood.Mood
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.RsMotionEvent
 import runtime.Clock
-import runtime.DebugFlags
-import scripting.DelayScript
-import scripting.Script
+import debug.DebugFlags
+import script.DelayScript
+import script.Script
 import spine.actor.SpineActor
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -17,7 +17,7 @@ import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
 import app.village.ScriptCondition
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 import app.village.VillageLifePart
 
 class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {

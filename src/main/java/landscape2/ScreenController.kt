@@ -2,7 +2,7 @@ package landscape2
 
 import app.sky.landscape.SkyLandscape
 import app.track.RsBox
-import clock.Clock
+import runtime.Clock
 import graphics.math.Vec2
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
@@ -11,7 +11,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsKeyEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeManifest

@@ -1,9 +1,9 @@
 package lighting
 
-import landscape.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import colors.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Landscape part that owns a LampController; settings made before attach are kept here and passed

@@ -1,8 +1,8 @@
 package promo
 
 import app.locale.LocaleManager
-import time.Clock
-import util.NameHashes
+import runtime.Clock
+import app.time2.NameHashes
 
 abstract class PromoBase {
     var title: CharSequence? = null

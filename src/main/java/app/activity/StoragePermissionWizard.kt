@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.fragment.app.Fragment
 import app.util.IntentUtils
-import flags.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.locale.LocaleManager
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import analytics.Analytics2
+import app.analytics.Analytics2
 import resources.IconResources
 import resources.IdRes
 import resources.LayoutIds

@@ -1,13 +1,13 @@
 package app.badges
 
 import app.analytics.Analytics2
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.header.HintDialog
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.text.TextField
 import app.text.TextFieldFactory
-import app.thread.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import app.track.TapListener
 import app.track.TextFormat

@@ -2,9 +2,9 @@ package app.bitmap
 
 import android.app.WallpaperColors
 import android.content.Context
-import app.cache.CachedBitmap
-import app.core.Clock
-import app.util.NameHashes
+import bitmap.CachedBitmap
+import runtime.Clock
+import app.time2.NameHashes
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.print

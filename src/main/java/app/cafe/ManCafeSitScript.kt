@@ -5,8 +5,8 @@ import app.creature.ManRouteScript
 import app.creature.ManScriptBase
 import app.layers.RandomUtils
 import app.skeleton.Armature
-import landscape.UpdateDelta
-import range.DelayRange
+import landscape4.UpdateDelta
+import app.util.DelayRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent

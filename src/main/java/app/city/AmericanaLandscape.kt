@@ -13,10 +13,10 @@ import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
-import app.math.DelayRange
-import app.math.DirectionUtil
+import app.util.DelayRange
+import util.DirectionUtil
 import app.vehicles.HarleySymbol
-import app.welrivex.WelriVex
+import app.trains.WelriVex
 import areas.WinterStreetScene
 import app.vehicle.RoadVehicleSymbol
 import app.wind.WindModel
@@ -32,7 +32,7 @@ import cat2.CatBody
 import app.creature.CreatureFactory
 import yo.nativeland.shared.town.man.Man
 import yo.nativeland.shared.town.man.ManStyles
-import yo.nativeland.shared.town.street.Street
+import app.galvira.Street
 import app.galvira.StreetLocation
 import yo.nativeland.shared.town.street.VehicleFactory
 
@@ -113,10 +113,10 @@ class AmericanaLandscape : Landscape() {
         itemsPart.addChild2(line)
         // The far ground is a child of the second line, so it shares that line's scale.
         var subLandscape1 = GroundImageItem("ground2", 250f, 280f)
-        subLandscape1.isWinter = true
+        subLandscape1.winter = true
         line.addChild2(subLandscape1)
         subLandscape1 = GroundImageItem("ground1", 150f, 250f)
-        subLandscape1.isWinter = true
+        subLandscape1.winter = true
         subLandscape1.setScale5(GROUND_SCALE_5)
         itemsPart.addChild2(subLandscape1)
         welriVex = WelriVex("welriVex")

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.device.info.DeviceUtils;
 
-import display.DeviceInfo;
+import device.DeviceInfo;
 
 import n3.j_2;
 import n3.k_2;
 
 import platform.AppContext;
-import platform.DebugFlags;
+import debug.DebugFlags;
 
 import rs.lib.mp.pixi.ScreenDensity;
 

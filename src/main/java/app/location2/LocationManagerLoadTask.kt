@@ -3,12 +3,12 @@ package app.location2
 import yo.core.location.LocationManager as LocationManager2
 
 import app.cash.sqldelight.TransactionWithoutReturn
-import app.config.StoreConfig
+import app.model.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
-import app.logging.Logger
+import app.analytics.Logger
 import app.storage.DatabaseProvider
-import app.threading.Clock
+import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError

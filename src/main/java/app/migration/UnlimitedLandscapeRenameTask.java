@@ -8,7 +8,7 @@ import app.host.Host;
 import app.location2.LocationCache;
 import app.location2.LocationInfo;
 import yo.core.location.LocationManager;
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.device.info.h_2;
 

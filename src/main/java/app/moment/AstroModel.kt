@@ -4,8 +4,8 @@ import app.astro.PolarDayCheck
 import app.astro.SolarPositionCalc
 import app.astro.SunMoonState
 import app.astro.TwilightSettings
-import app.runtime.Clock
-import app.text.NameHashes
+import runtime.Clock
+import app.time2.NameHashes
 import app.time.DelayTimer
 import app.time.Moment
 import rs.core.event.DeltaEvent

@@ -1,8 +1,8 @@
 package app.net
 
 import android.net.Uri
-import app.core.DebugFlags
-import app.device.DeviceInfo
+import debug.DebugFlags
+import device.DeviceInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

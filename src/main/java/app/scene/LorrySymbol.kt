@@ -1,11 +1,11 @@
 package app.scene
 
 import app.assets.Assets
-import app.color.ColorTransforms
+import color.ColorTransforms
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.galvira.WelriVex
-import app.util.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -2,12 +2,12 @@ package app.scenery
 
 import app.time.FireEvent
 import app.time.FireMonitor
-import landscapecore.LandscapeContext
-import landscapecore.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
-import effects.SmokeSprite
+import app.smoke.SmokeSprite
 
 class FireSmoke(): LandscapePart("smoke_mc") {
     private lateinit var smoke: SmokeSprite

@@ -1,9 +1,9 @@
 package app.scenery2
 
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class LightsLayer(path: String): LandscapePart(path) {
     init {

@@ -1,15 +1,15 @@
 package app.tablet
 
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.animation.ObjectTweens
 import app.button.RsButton
 import app.locale.LocaleManager
 import r6.Property
-import r6.Tween
+import app.tween.Tween
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.time.Moment
 import x7.LayoutSettings
 

@@ -1,8 +1,8 @@
 package app.time
 
-import app.core.Clock
+import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.severe
 

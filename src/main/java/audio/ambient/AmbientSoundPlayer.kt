@@ -1,8 +1,8 @@
 package audio.ambient
 
-import app.clock.Clock
+import runtime.Clock
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.task.SoundManager
 import app.text.toIndexString
 import app.time.DelayedTask

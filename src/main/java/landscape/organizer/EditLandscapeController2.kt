@@ -1,6 +1,6 @@
 package landscape.organizer
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.locale.LocaleManager
 import app.organizer.LandscapeEditorResult
 import app.organizer.LandscapeViewItem
@@ -8,7 +8,7 @@ import common.ControllerArguments
 import landscape.comment.LocationParams
 import navigation.ActivityResultEvent
 import navigation.PermissionEvent
-import platform.DebugFlags
+import debug.DebugFlags
 import repository.ItemRepository
 import rs.core.analyticsAssert
 import rs.core.print

@@ -6,10 +6,10 @@ import android.media.MediaPlayer
 import app.locale.LocaleManager
 import app.task.Sound
 import app.task.SoundManager
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
 import java.io.IOException
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.severe

@@ -23,7 +23,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.SpeechRecognitionCallback;
 
-import i5.DebugFlags;
+import debug.DebugFlags;
 
 import app.device.info.DeviceUtils;
 
@@ -52,9 +52,9 @@ import rs.core.event.ObjectEventListener;
 import rs.core.event.SimpleEventListener;
 import rs.core.task.TaskEvent;
 
-import v5.NameHashes;
+import app.time2.NameHashes;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.ui4.LocationInfoLoadFragment;
 import app.ui4.LocationSearchPresenter;

@@ -10,7 +10,7 @@ import app.location2.LocationDelta
 import location.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
-import platform.Logger
+import app.analytics.Logger
 import platform.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

@@ -17,7 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3
@@ -46,15 +46,15 @@ import rs.core.task.NoopTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.thread.AbstractGLThreadController
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
-import runtime.DebugFlags
-import scene.LandscapeContext
+import debug.DebugFlags
+import landscape4.LandscapeContext
 import valdero.ValdeRoType
 import sound.android.AndroidSoundManager
 import splash.SplashFader
 import viewutil.InsetsUtils
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.valdero.ui.view.PreviewPhotoView
 

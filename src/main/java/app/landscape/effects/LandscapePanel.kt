@@ -19,8 +19,8 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
-import s5.DeviceInfo
-import x7.VerticalLayout
+import device.DeviceInfo
+import rs.lib.mp.ui.layout.VerticalLayout
 
 /**
  * Shows the loading or error state of the nest's current landscape task. The nest's stage must be

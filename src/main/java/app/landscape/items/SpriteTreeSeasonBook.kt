@@ -1,6 +1,6 @@
 package app.landscape.items
 
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.file.PathUtils
@@ -18,8 +18,8 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
 import landscape2.Landscape
 import landscape2.SpriteTreeDownloadTask
 import app.seasons.SeasonMap
-import system.Clock
-import system.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.time.DelayTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer

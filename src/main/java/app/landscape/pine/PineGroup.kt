@@ -1,10 +1,10 @@
 package app.landscape.pine
 
-import app.landscape.LandscapeContext
-import app.landscape.UpdateDelta
-import app.util.ColorTransforms
-import app.util.DebugFlags
-import app.util.Interpolation
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
+import color.ColorTransforms
+import debug.DebugFlags
+import util.Interpolation
 import app.util.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,8 +1,8 @@
 package app.landscape.server
 
 import landscape.organizer.EditLandscapeController2
-import i5.DebugFlags
-import i9.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import kj.ActivityResultEvent
 import kj.DeniedEvent
 import kj.DoneEvent
@@ -24,8 +24,8 @@ import rs.core.p
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
-import s5.DeviceInfo
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import device.DeviceInfo
 import v5.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

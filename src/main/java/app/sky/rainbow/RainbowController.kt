@@ -2,13 +2,13 @@ package app.sky.rainbow
 
 import app.location2.GeoIdUtils
 import app.time.TimeUtils
-import app.util.Interpolation
+import util.Interpolation
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import sky.Sky
-import sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import landscape.sky.Sky
+import landscape.sky.SkyPart
+import sky.SkyChanges as SkyModelDelta
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.random.Random

@@ -30,9 +30,9 @@ import app.weather2.AppSettings
 import app.weather2.UserWeather
 import qj.WeatherItem
 import qj.WeatherItemAdapter
-import r5.Analytics2
+import app.analytics.Analytics2
 import app.time.TimeUtils
-import app.system.Logger
+import app.analytics.Logger
 import yh.IconResources
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker

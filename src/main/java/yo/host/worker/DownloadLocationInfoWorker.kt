@@ -16,13 +16,13 @@ import device.DeviceInfo
 import app.host.Host
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import threading.Clock
-import threading.ExecutionMode
+import runtime.Clock
+import platform.ExecutionMode
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 

@@ -16,11 +16,11 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import java.util.concurrent.TimeUnit
 import yo.core.location.LocationManager as LocationManager2
-import log.Logger
+import app.analytics.Logger
 import app.net.EventBusHolder
-import platform.DeviceInfo
+import device.DeviceInfo
 import report.WeatherReporter
-import runtime.DebugFlags
+import debug.DebugFlags
 import server.ServerConfig
 import app.time.TimeUtils
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.BundleUtils
 import app.util.MapBundles
-import common.Analytics2
+import app.analytics.Analytics2
 import common.ControllerArguments
 import core.ActivityResultData
 import core.ActivityResultEvent
@@ -20,7 +20,7 @@ import core.LoadState
 import app.activity.FragmentHostActivity
 import app.intent.IntentFiller
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import app.weather.settings.CurrentWeatherSettingsViewModel
 import app.weather.settings.ErrorButtonItem
 import app.weather.settings.StationItem

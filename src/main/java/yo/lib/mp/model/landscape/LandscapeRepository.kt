@@ -1,13 +1,13 @@
 package yo.lib.mp.model.landscape
 
 import app.YoApp
-import clock.Clock
+import runtime.Clock
 import database.AllLandscapes
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

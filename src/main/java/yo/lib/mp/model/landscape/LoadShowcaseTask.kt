@@ -1,13 +1,13 @@
 package yo.lib.mp.model.landscape
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import app.locale.LocaleManager
-import log.Logger
-import platform.Clock
-import platform.DebugFlags
+import app.analytics.Logger
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.RsError
 import rs.core.file.FileTask
 import rs.core.file.FileTaskFactory
