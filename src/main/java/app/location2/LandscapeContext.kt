@@ -1,5 +1,7 @@
 package app.location2
 
+import app.location2.WeatherLocation as LocationEntry
+
 import yo.core.location.LocationManager as LocationManager2
 
 import app.weather.LocationWeather

@@ -1,5 +1,7 @@
 package app.location2
 
+import app.location2.WeatherLocation as LocationEntry
+
 /**
  * Describes what to load for one location. checkLandscapeUpdates fills landscapeItems with
  * landscapes that are new or have a newer version.

@@ -5,7 +5,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.organizer.NearLandscapeViewItem
 import runtime.Clock
-import location.LocationEntry
+import app.location2.WeatherLocation as LocationEntry
 import location.LocationInfo
 import rs.core.print
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
