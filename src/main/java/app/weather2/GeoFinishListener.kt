@@ -25,7 +25,7 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
         val home = LocationCache.get(homeId)
         if (home == null) throw IllegalStateException(homeId + " not found in LocationInfoCache")
         val homePoint = home.getGeoPoint()
-        val distance = Analytics2.getDistance(point.getLatitude(), point.getLongitude(), homePoint.getLatitude(), homePoint.getLongitude())
+        val distance = Analytics2.getDistance(point.latitude, point.longitude, homePoint.latitude, homePoint.longitude)
         val appSettings = AppSettings
         val maxDistance = appSettings.getMaxDistance()
         // Strict comparison: a location exactly at the max distance counts as outside the radius.
