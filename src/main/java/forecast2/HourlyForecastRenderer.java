@@ -1,6 +1,6 @@
 package forecast2;
 
-import app.astro.SolarPositionCalc;
+import astro.SolarPositionCalc;
 import app.core.UnitSystemManager;
 import app.location2.Location3;
 import app.location2.LocationInfo;

@@ -177,7 +177,7 @@ class WeatherLoadController {
     private fun isCooling(time: Long, location: LocationInfo): Boolean {
         val trendModel = trendModel
         trendModel.setTime(time)
-        val position2 = trendModel.getSolarPosition(location.position())
+        val position2 = trendModel.getSunPosition(location.position())
         // Negative elevation means the sun is below the horizon.
         return position2.elevation < 0.0
     }

@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import app.seasons.SeasonMap
 import app.time.TimeUtils
 import geo.GeoPoint
-import geo.SolarPositionCalc
+import astro.SolarPositionCalc
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent

@@ -1,8 +1,8 @@
 package app.moment
 
 import app.astro.PolarDayCheck
-import app.astro.SolarPositionCalc
-import app.astro.SunMoonState
+import astro.SolarPositionCalc
+import astro.SunMoonState
 import app.astro.TwilightSettings
 import runtime.Clock
 import app.time2.NameHashes
@@ -107,7 +107,7 @@ class AstroModel(private val momentModel: MomentModel) {
         // valid.
         val info = this.momentModel.location.getInfo() ?: return
         val gmt = this.momentModel.moment.getCurrentGmt()
-        this.astro.setGmt(gmt)
+        this.astro.setTime(gmt)
         this.astro.compute(info.getEarthPosition())
         // Overrides are written after compute so they replace the calculated elevation and phase.
         if (!sunAltitudeOverride.isNaN()) this.sunMoonState.sun.elevation = this.sunAltitudeOverride.toDouble()

@@ -212,7 +212,7 @@ class LorbeRiaViewModel : LandscapeContext() {
         updateThrottle.setTime(timeMs)
         // The result is negative when the calculated value for the location's position at timeMs
         // is below zero. The calculator is stateful, so setTime must come first.
-        return updateThrottle.calculate(locationInfo.getPosition()).value < 0
+        return updateThrottle.getSunPosition(locationInfo.getPosition()).elevation < 0
     }
 
     /** Clears the selection via [deselectStation]. */

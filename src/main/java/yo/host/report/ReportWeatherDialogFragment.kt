@@ -24,7 +24,7 @@ import app.activity.BaseDialogFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import yo.core.location.LocationManager as LocationManager2
-import k5.SolarPositionCalc
+import astro.SolarPositionCalc
 import app.locale.LocaleManager
 import app.weather2.AppSettings
 import app.weather2.UserWeather
