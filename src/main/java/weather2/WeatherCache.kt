@@ -188,7 +188,7 @@ class WeatherCache(weatherCachePath: String) {
         var record = getRecord2(request, true)
         if (record != null) {
             record.error = error
-            record.downloadTimeMillis = downloadTime
+            record.setDownloadTimeMillis(downloadTime)
             record.stationId = request.stationId // Null ok
             record.isLoaded = true
         }
@@ -249,7 +249,7 @@ class WeatherCache(weatherCachePath: String) {
         if (requestType == "current") {
             val currentRecord = CurrentWeather(resolvedId, requestType, requestKey)
             currentRecord.setAlertReport(JsonUtils.getObject(rootObj, "alertReport"))
-            currentRecord.readWeather(weatherObj)
+            currentRecord.loadWeather(weatherObj)
             updateCache(request, rootObj, currentRecord)
 
             // Save possible nowcasting record
@@ -363,8 +363,8 @@ class WeatherCache(weatherCachePath: String) {
         }
 
         record.error = null
-        record.successfulDownloadMillis = requestTime
-        record.downloadTimeMillis = requestTime
+        record.setSuccessfulDownloadMillis(requestTime)
+        record.setDownloadTimeMillis(requestTime)
         record.expireAgeSec = expireAgeSec2
         record.stationId = request.stationId // Null ok
         record.isLoaded = true

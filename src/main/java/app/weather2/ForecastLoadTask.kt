@@ -164,7 +164,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
             // even when cacheTime has passed.
             if (!updated && request.timestamp != 0L) {
                 // A download still within the request's delay counts as up to date
-                val downloadTime = record.downloadTimeMillis
+                val downloadTime = record.getDownloadTimeMillis()
                 if (!TimeUtils.isUndefined(downloadTime) && TimeUtils.getCurrentTime() < downloadTime + request.timestamp) {
                     log("onCacheRecordReady: updated is true because of downloadDelay")
                     updated = true
@@ -173,7 +173,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
 
             // An expired request is met by a record downloaded under 5000 ms ago, even if it is
             // fresh or the record holds an error.
-            if (request.expired && TimeUtils.getCurrentTime() - record.downloadTimeMillis < 5000L) {
+            if (request.expired && TimeUtils.getCurrentTime() - record.getDownloadTimeMillis() < 5000L) {
                 done()
                 return
             }
