@@ -1,9 +1,8 @@
 package app.database
 
-import app.listeners.LocationMonitorListener
-import app.listeners.Query
-import app.listeners.QueryFactory
-import sql.SqlDriver
+import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.db.SqlDriver
 
 class AppdataFilesQueries(
   driver: SqlDriver,
@@ -22,7 +21,7 @@ class AppdataFilesQueries(
   fun <T : Any> queryAppdataFiles(mapper: (
     file_path: String,
     expiration_gmt: String
-  ) -> T): Query<T> = QueryFactory.createQuery(-1086636032, arrayOf("appdata_files"), driver,
+  ) -> T): Query<T> = Query(-1086636032, arrayOf("appdata_files"), driver,
       "AppdataFiles.sq", "getAll",
       """
   |SELECT appdata_files.file_path, appdata_files.expiration_gmt

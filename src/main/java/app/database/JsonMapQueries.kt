@@ -1,10 +1,10 @@
 package app.database
 
-import app.listeners.LocationMonitorListener
-import app.listeners.Query
-import sql.QueryResult
-import sql.SqlCursor
-import sql.SqlDriver
+import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
 class JsonMapQueries(
   driver: SqlDriver,

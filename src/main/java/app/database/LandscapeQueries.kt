@@ -1,9 +1,8 @@
 package app.database
 
-import app.listeners.LocationMonitorListener
-import app.listeners.Query
-import app.listeners.QueryFactory
-import sql.SqlDriver
+import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.db.SqlDriver
 
 /**
  * Each write below ends by notifying the "landscape" table, which is how live queries from this
@@ -62,7 +61,7 @@ class LandscapeQueries(
     is_rewarded_trial: Long,
     open_counter: Long,
     server_version_check_timestamp: Long
-  ) -> T): Query<T> = QueryFactory.createQuery(-382552839, arrayOf("landscape"), driver, "Landscape.sq", "getAll", """
+  ) -> T): Query<T> = Query(-382552839, arrayOf("landscape"), driver, "Landscape.sq", "getAll", """
   |SELECT landscape.landscape_id, landscape.is_new, landscape.is_notified, landscape.like_status, landscape.is_reload_pending, landscape.timestamp, landscape.portrait_info, landscape.landscape_info, landscape.files_expiration_gmt, landscape.trial_days_counter, landscape.is_trial_day_notification_pending, landscape.trial_timestamp, landscape.server_json, landscape.views_json, landscape.custom_json, landscape.is_rewarded_trial, landscape.open_counter, landscape.server_version_check_timestamp
   |FROM landscape
   |ORDER BY landscape_id""".trimMargin()) { cursor ->

@@ -1,9 +1,8 @@
 package app.database
 
-import app.listeners.LocationMonitorListener
-import app.listeners.Query
-import app.listeners.QueryFactory
-import sql.SqlDriver
+import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.db.SqlDriver
 
 class LandscapeShowcaseQueries(
   driver: SqlDriver,
@@ -30,7 +29,7 @@ class LandscapeShowcaseQueries(
     is_first_load: Long,
     version_check_timestamp: Long,
     server_json: String?
-  ) -> T): Query<T> = QueryFactory.createQuery(-1158781976, arrayOf("landscape_showcase"),
+  ) -> T): Query<T> = Query(-1158781976, arrayOf("landscape_showcase"),
       driver, "LandscapeShowcase.sq", "getShowcase",
       """SELECT landscape_showcase.id, landscape_showcase.timestamp, landscape_showcase.group_count, landscape_showcase.is_first_load, landscape_showcase.version_check_timestamp, landscape_showcase.server_json FROM landscape_showcase ORDER BY 'id' LIMIT 1""")
       { cursor ->
