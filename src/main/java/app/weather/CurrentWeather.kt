@@ -19,7 +19,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import weather2.CurrentWeatherRecord
+import weather2.CurrentWeather as CurrentWeatherRecord
 import weather2.WeatherCache
 import weather2.WeatherCacheLoadTask
 import weather2.WeatherRecord

@@ -10,7 +10,7 @@ import app.time.DateRange
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.weather2.AppSettings
-import app.weather2.IntervalFilter
+import app.weather2.filterWithin
 import app.weather2.ForecastLoadTask as WeatherLoadTask
 import app.weather2.WeatherPeriod
 import app.weather2.WeatherRequest
@@ -27,7 +27,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import weather2.ForecastWeatherRecord
+import weather2.ForecastWeather as ForecastWeatherRecord
 import weather2.WeatherCache
 import weather2.WeatherCacheLoadTask
 import weather2.WeatherRecord
@@ -715,7 +715,7 @@ expired=${isExpired()}
 
     fun getIntervalsBetween(from: Long, to: Long): List<WeatherPeriod> {
         thread.checkThread()
-        return IntervalFilter.filterWithin(getIntervals(), from, to)
+        return filterWithin(getIntervals(), from, to)
     }
 
     fun getForecastIndex(time: Long): Int {
