@@ -4,7 +4,7 @@ import app.landscape.effects.AtlasLoader
 import app.location2.Location3
 import app.moment.AstroModel
 import app.moment.MomentModel
-import app.moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import app.moment.SeasonModel
 import app.task.SoundFactory
 import app.task.SoundManager

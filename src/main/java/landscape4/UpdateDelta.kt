@@ -1,6 +1,6 @@
 package landscape4
 
-import app.moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 
 /**
  * Change flags gathered for one dispatch. validate sets landscape just before dispatch, and

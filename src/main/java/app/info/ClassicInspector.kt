@@ -8,8 +8,8 @@ import app.landscape.effects.TimeLabel
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import app.analytics.Logger
-import moment.MomentModel
-import moment.MomentModelDelta
+import app.moment.MomentModel
+import app.moment.MomentDelta as MomentModelDelta
 import inspector.MomentContainer
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

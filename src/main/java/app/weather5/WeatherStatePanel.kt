@@ -12,7 +12,7 @@ import app.location2.WeatherStation
 import app.analytics.Logger
 import app.main.MainApp
 import app.moment.MomentModel
-import app.moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import app.net.NetworkMonitor
 import app.net.NetworkState
 import app.weather2.WeatherFormatter

@@ -2,8 +2,8 @@ package app.landscape.effects
 
 import device.DeviceInfo
 import landscape.LandscapeStage
-import moment.MomentModel
-import moment.MomentModelDelta
+import app.moment.MomentModel
+import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventStream
 import rs.core.event.ObjectEventListener

@@ -12,8 +12,8 @@ import rs.lib.mp.pixi.DisplayUtil
 import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
-import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import app.moment.MomentModel
+import app.moment.MomentDelta as MomentModelDelta
 import kotlin.math.floor
 
 class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) {

@@ -23,7 +23,7 @@ import app.location2.Location3
 import app.location2.LocationDelta
 import location.LocationInfo
 import app.analytics.Logger
-import moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
