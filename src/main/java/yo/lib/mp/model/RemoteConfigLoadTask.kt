@@ -15,8 +15,8 @@ import rs.core.task.TimeoutTask
 class RemoteConfigLoadTask(private val defaultsXmlLocator: ResourceLocator) : CompositeTask() {
     override fun doInit() {
         val service = YoModel.remoteConfig.service
-        service.setFlags(DebugFlags.DEFAULT)
-        val defaultsTask = service.createTask(defaultsXmlLocator)
+        service.setDebugMode(YoRemoteConfig.DEBUG_NO_CACHE)
+        val defaultsTask = service.createDefaultsTask(defaultsXmlLocator)
         // setLoaded(true) fires once defaults finish, so config reads work even if the download is
         // skipped or times out.
         defaultsTask.onFinishCallbackFun = {
