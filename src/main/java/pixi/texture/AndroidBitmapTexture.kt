@@ -1,6 +1,6 @@
 package pixi.texture
 
-import locators.ResourceLocator
+import resource.ResourceLocator
 import app.analytics.Logger
 import rs.core.print
 import rs.lib.android.RsAndroidNative

@@ -5,7 +5,7 @@ import bitmap.CachedBitmap
 import app.bitmap.BitmapRequestLoadTask
 import locators.AndroidResourceLocator
 import locators.PathLocator
-import locators.ResourceLocator
+import resource.ResourceLocator
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import rs.core.system.ResourceLocator
+import resource.ResourceLocator
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.UiAtlasManager
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import loader.BitmapLoadTask
-import platform.ResourceLocator
+import resource.ResourceLocator
 
 object BitmapTextureLoaders {
     /**

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.dob.TextureAtlasStructure
 import rs.core.pCompact
 import rs.core.task.TaskEvent
-import s5.ResourceLocator
+import resource.ResourceLocator
 import device.DeviceInfo
 
 /**

@@ -8,8 +8,8 @@ import app.net.ClientHolder
 import app.net.OkHttpUtil
 import okhttp3.OkHttpClient
 import platform.AppContext
-import storage.ResourceLocator
-import storage.XmlResourceLocator
+import resource.ResourceLocator
+import resource.XmlResourceLocator
 import yo.lib.mp.model.mp.R
 
 object YoModelHelper {

@@ -1,0 +1,8 @@
+package resource
+
+import android.content.Context
+
+/**
+ * An XML resource of the app (R.xml.*), read through [context].
+ */
+class XmlResourceLocator(val context: Context, val resId: Int) : ResourceLocator
