@@ -1,6 +1,6 @@
 package app.host.load
 
-import geo.GeoLocation
+import location.GeoLocation
 import app.location2.LocationDownloader
 import yo.host.worker.DownloadGeoLocationInfoWorker
 
