@@ -29,7 +29,7 @@ object ServerConfig {
 
     @JvmStatic
     val locationServerUrl: String
-        get() = "${urlScheme()}$locationServerName.${StoreConfig.defaultDomain()}"
+        get() = "${urlScheme()}$locationServerName.${StoreConfig.getServerSetting()}"
 
     /**
      * Both server URLs take their scheme from secureAllowed, so protocol and baseProtocol have no
@@ -47,7 +47,7 @@ object ServerConfig {
         get() = "&cid=$clientId"
 
     @JvmStatic
-    fun buildServerUrl(s: String? = null): String = "${urlScheme()}$serverName.${s ?: StoreConfig.defaultDomain()}"
+    fun buildServerUrl(s: String? = null): String = "${urlScheme()}$serverName.${s ?: StoreConfig.getServerSetting()}"
 
     fun buildServerPath(s: String?): String = buildServerUrl(s) + "/cgi-bin/wimo/server/index.pl"
 
@@ -108,7 +108,7 @@ object ServerConfig {
         }
         // The Russian locale check applies only while russianDomainEnabled is set; the alternate
         // store and isRussian always pick it.
-        return if (StoreConfig.isAlternateStore()
+        return if (StoreConfig.isRestrictedStore()
             || LocaleManager.isRussian() || russianDomainEnabled && LocaleManager.hasRussianLocale()
         ) {
             DOMAIN_ID_RUSSIAN

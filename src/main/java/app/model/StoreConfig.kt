@@ -200,7 +200,7 @@ object StoreConfig {
         } else {
             location
         }
-        ServerConfig.setLocationServerName(locationServer)
+        ServerConfig.locationServerName = locationServer
     }
 
     @JvmStatic
