@@ -4,6 +4,8 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ActionSignal
+import rs.core.task.CallbackTask
+import rs.core.task.Task2
 import java.io.File
 
 /**
@@ -15,6 +17,13 @@ open class Options : OptionsBase("options") {
     var isChanged = false
         private set
     var file: File? = null
+
+    /** Reads the options file; null once the options are loaded. */
+    var loadTask: Task2? = CallbackTask {
+        load()
+        loadTask = null
+    }
+        private set
 
     override fun invalidate() {
         isChanged = true

@@ -48,10 +48,10 @@ object YoModel {
         get() = StoreConfig.settings
 
     val options: Options
-        get() = StoreConfig.options
+        get() = StoreConfig.getOptions()
 
     val locationManager: LocationManager2
-        get() = StoreConfig.locationManager
+        get() = StoreConfig.repository
 
     val radar = YoRadar()
     @JvmField
@@ -102,7 +102,7 @@ object YoModel {
         val homeListener = lm.onLocationChange
         homeListener.add {
             // Any landscape other than the default one is reset to "#global"
-            val info = LocationCache.getInfo(this.locationManager.resolveLocationId(it))
+            val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it))
             if (info.landscapeId != this.landscapeManager.defaultLandscapeId) {
                 info.landscapeId = "#global"
             }
@@ -128,7 +128,7 @@ object YoModel {
         }
 
         override fun doFinish(event: TaskEvent) {
-            StoreConfig.afterLoad()
+            StoreConfig.refresh()
             YoModel.licenseManager.afterOptionsLoaded()
             YoModelHelper.initNetworking()
             // remoteConfig must be assigned before loading finishes, because this access throws if
