@@ -18,6 +18,9 @@ class Location2 {
     var selected = false
     private var valid = false
 
+    /** The client item the request is made for (sent as citem). */
+    var item: String? = null
+
     // Strips a "gn " prefix and rejects the "#home" placeholder id.
     init {
         val id = locationId

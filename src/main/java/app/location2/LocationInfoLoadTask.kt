@@ -1,10 +1,11 @@
 package app.location2
 
 import app.location2.WeatherLocation as LocationEntry
+import app.location2.Location2 as ServerLocationInfoRequest
 
 import yo.core.location.LocationManager as LocationManager2
 
-import json.JsonDownloadTask
+import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -206,7 +207,7 @@ class LocationInfoLoadTask constructor(
     private fun requestCityTask(id: String) {
         val req = ServerLocationInfoRequest(id)
         req.selected = request.selected
-        req.pinned = request.pinned
+        req.setPinned(request.isPinned())
         if (request.item == null) Logger.logException(IllegalStateException("myRequest.clientItem missing"))
         req.item = request.item
         req.selected = request.selected
@@ -421,7 +422,7 @@ class LocationInfoLoadTask constructor(
                 severe("poor ServerLocationInfoRequest")
             }
             if (request.selected) builder.append("&background")
-            if (request.pinned) {
+            if (request.isPinned()) {
                 // A freshly generated value makes the URL unique so that cached responses are
                 // bypassed for pinned requests.
                 val noCache = NameHashes.generate()
