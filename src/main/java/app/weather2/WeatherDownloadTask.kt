@@ -83,8 +83,8 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
 
         private fun composeUrl(request: WeatherRequest, sidParam: String?): String {
             // The id "gn:" is only reported, not rejected; the URL is still built with it.
-            if (request.getResolvedId() == "gn:") {
-                val locationId = request.getResolvedId()
+            if (request.resolvedId == "gn:") {
+                val locationId = request.resolvedId
                 Logger.setValue("locationId", locationId)
                 Logger.report(IllegalArgumentException("unexpected locationId"))
             }
@@ -92,24 +92,24 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
             val weatherServer = ServerConfig.buildServerPath(sidParam)
             sb = StringBuilder(weatherServer)
             sb.append("?")
-            sb.append("request=").append(request.getRequestId())
-            sb.append("&location=").append(request.getResolvedId())
+            sb.append("request=").append(request.requestId)
+            sb.append("&location=").append(request.resolvedId)
             val forecastProvider: String? = request.clientParam
             if (forecastProvider != null) {
                 sb.append("&provider=").append(forecastProvider)
                 // A forecast request with the nowcasting provider is refused outright rather than
                 // sent.
-                if (request.getRequestId() == "forecast" && "rallelix-nowcasting" == forecastProvider) {
+                if (request.requestId == "forecast" && "rallelix-nowcasting" == forecastProvider) {
                     throw IllegalStateException("nowcasting in forecast request")
                 }
             }
-            if (request.getStationId() != null) sb.append("&station=").append(request.getStationId())
+            if (request.stationId != null) sb.append("&station=").append(request.stationId)
             // Request params are copied so the extra flags do not change request.params; HashMap
             // gives no fixed order for these query pairs.
             val map = HashMap<String, String>()
             map.putAll(request.params)
-            if (request.isIgnoreServerCache()) map.put("force_update", "true")
-            if (request.isValid()) map.put("no_cache", Analytics2.nextId())
+            if (request.isIgnoreServerCache) map.put("force_update", "true")
+            if (request.isValid) map.put("no_cache", Analytics2.nextId())
             for (entry in map.entries) {
                 sb.append("&")
                     .append(entry.key).append("=").append(entry.value)
