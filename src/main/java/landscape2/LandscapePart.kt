@@ -77,7 +77,8 @@ open class LandscapePart(
     /**
      * Part initialized flag
      */
-    private var initialized: Boolean = false
+    var initialized: Boolean = false
+        private set
 
     /**
      * Part started flag
@@ -898,6 +899,15 @@ open class LandscapePart(
 
     fun addChild(child: LandscapePart) {
         addChild(-1, child)
+    }
+
+    fun addChild2(child: LandscapePart) {
+        addChild(child)
+    }
+
+    /** Sets the distance this part is scaled for, see [scale]. */
+    fun setScale5(value: Float) {
+        scale = value
     }
 
     fun removeChild(child: LandscapePart) {

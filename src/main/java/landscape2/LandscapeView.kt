@@ -324,7 +324,7 @@ open class LandscapeView constructor(
 
         this.addChild2(this.dataContainer)
 
-        this.addChild2(this.landscapeContainer)
+        this.addChild(this.landscapeContainer)
     }
 
     fun getUserTransform(): LandscapeTransform? {
