@@ -159,7 +159,7 @@ open class LandscapeContext(
     init {
         // Each instance gets the next value of a counter shared by all instances.
         frameId = ++idCounter
-        soundHandle = SoundFactory.create(soundManager)
+        soundHandle = SoundFactory.createSoundPool(soundManager)
         momentModel.deltaEvent.connectFunction(::onMomentModelChange)
         val momentModelDelta = MomentModelDelta()
         momentModelDelta.allChanged = true

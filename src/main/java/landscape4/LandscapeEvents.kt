@@ -97,7 +97,7 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
     private fun maxBoltBrightness(): Float {
         var max = 0f
         for (bolt in bolts) {
-            if (!bolt.isRunning) continue
+            if (!bolt.isRunning()) continue
             if (bolt.baseValue > max) {
                max = bolt.baseValue
             }
@@ -107,7 +107,7 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
 
     private fun igniteThunder(delay: Long) {
         print("Ignite thunder, delay = $delay")
-        ticker.delay = delay
+        ticker.setDelay(delay)
         ticker.start()
     }
 
@@ -239,7 +239,7 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
         igniteThunder(delay2)
     }
 
-    private val flashStartListener = object: Bolt.BoltListener {
+    private val flashStartListener = object: Bolt.BoltListener() {
         override fun onBoltStateChanged(bolt: Bolt) {
             updateBrightness()
             val boltEvent =  BoltEvent("boltFlashStart", bolt)
@@ -248,7 +248,7 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
         }
     }
 
-    private  val flashEndListener = object: Bolt.BoltListener {
+    private  val flashEndListener = object: Bolt.BoltListener() {
         override fun onBoltStateChanged(bolt: Bolt) {
             updateBrightness()
             val boltEvent =  BoltEvent("boltFlashEnd", bolt)
@@ -256,12 +256,12 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
         }
     }
 
-    private val finishListener = object: Bolt.BoltListener {
+    private val finishListener = object: Bolt.BoltListener() {
         override fun onBoltStateChanged(bolt: Bolt) {
             // An unknown bolt is logged, and no finish event is emitted for it.
             val index = this@LandscapeEvents.bolts.indexOf(bolt)
             if (index == -1) {
-                severe("ThunderModel.onThunderboltFinish(), bolt not found, bolt.uin=${bolt.id}")
+                severe("ThunderModel.onThunderboltFinish(), bolt not found, bolt.uin=${bolt.getId()}")
             } else {
                 bolts.removeAt(index)
                 updateBrightness()
@@ -298,15 +298,15 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
     }
 
     private fun updateEnabledState() {
-        val haveThunder = landscapeContext.model.weather.sky.thunder.isOn()
+        val haveThunder = landscapeContext.getEnvironment().sky.thunderstorm.getValue()
         val shouldRun = enabled && haveThunder
         // The running state of the ticker is the record of whether thunder is active.
-        if (ticker.isRunning == shouldRun) return
+        if (ticker.isRunning() == shouldRun) return
 
         if (shouldRun) {
             val audio = landscapeContext.soundManager
             if (sound == null) {
-                sound = SoundFactory.createPool(audio)
+                sound = SoundFactory.createSoundPool(audio)
             }
             startThunder2()
         } else {
