@@ -2,9 +2,9 @@ package airplane
 
 import app.task.Sound
 import app.time.DelayTimer
-import base.Clock
-import base.DebugFlags
-import base.Interpolation
+import runtime.Clock
+import debug.DebugFlags
+import util.Interpolation
 import kotlin.math.PI
 import kotlin.math.abs
 

@@ -3,10 +3,10 @@ package cat
 import spine.actor.SpineActor
 import app.animal.CharacterActor
 import landscape2.LandscapeView
-import app.script.DelayScript
-import app.script.Script
-import app.util.Clock
-import app.util.DebugFlags
+import script.DelayScript
+import script.Script
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.pow
 import kotlin.random.Random
 import rs.core.event.ObjectEventListener

@@ -12,8 +12,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import app.clock.Clock
-import app.device.DeviceInfo
+import runtime.Clock
+import device.DeviceInfo
 import com.squareup.picasso.Picasso
 import promo.PromoBase
 import yo.app.R

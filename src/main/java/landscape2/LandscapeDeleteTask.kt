@@ -1,7 +1,7 @@
 package landscape2
 
-import time.Clock
-import log.Logger
+import runtime.Clock
+import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent

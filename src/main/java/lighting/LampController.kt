@@ -3,8 +3,8 @@ package lighting
 import app.time.TimelineController
 import app.winter.WinterDecorations
 import random.RandomSource
-import timing.Clock
-import timing.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject

@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import app.time.TimeUtils
 import timebar.TimeBarTrack
-import util.Clock
-import util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import util.Interpolation
 import village.GameScene
 import app.winter.WinterDecorations

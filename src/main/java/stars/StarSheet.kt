@@ -1,9 +1,9 @@
 package stars
 
 import android.opengl.GLES20
-import app.common.Clock
-import app.common.DebugFlags
-import app.device.DeviceInfo
+import runtime.Clock
+import debug.DebugFlags
+import device.DeviceInfo
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import rs.lib.mp.pixi.MpTexture

@@ -1,6 +1,6 @@
 package weather2
 
-import clock.Clock
+import runtime.Clock
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.location2.WeatherStation
-import logging.Logger
+import app.analytics.Logger
 import rs.core.analyticsAssert
 import rs.core.d
 import rs.core.p

@@ -1,8 +1,8 @@
 package xd
 
 import landscape4.UpdateDelta as LandscapeContextDelta
-import i5.DebugFlags
-import i5.Interpolation
+import debug.DebugFlags
+import util.Interpolation
 import landscape2.LandscapeNestEvent
 import landscape2.ScreenController
 import app.button.ControlValidator
@@ -10,7 +10,7 @@ import rs.core.print
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadBoundJob
-import s5.DeviceInfo
+import device.DeviceInfo
 import color.ColorTransform
 import color.ColorUtils
 import color.ColorUtils2

@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.R
 import app.locale.LocaleManager
-import common.DebugFlags
-import common.ExecutionMode
-import common.ReadinessCheck
+import debug.DebugFlags
+import platform.ExecutionMode
+import app.core.ReadinessCheck
 import app.system.AppBootstrap
-import platform.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import yo.lib.mp.model.StoreUtil
 

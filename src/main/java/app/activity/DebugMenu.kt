@@ -1,10 +1,10 @@
 package app.activity
 
-import common.DebugFlags
+import debug.DebugFlags
 import device.DeviceInfo
 import rs.lib.mp.ui.ListMenu
 import rs.lib.mp.ui.ListMenuItem
-import store.StoreConfig
+import app.model.StoreConfig
 import yo.lib.mp.model.YoModel
 
 /**

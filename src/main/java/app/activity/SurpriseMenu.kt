@@ -1,7 +1,7 @@
 package app.activity
 
-import flags.DebugFlags
-import store.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import store.StoreType
 import app.locale.LocaleManager
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext

@@ -2,9 +2,9 @@ package app.airport
 
 import app.layers.RandomUtils
 import app.time.DelayTimer
-import d4.RandomSource
+import random.RandomSource
 import landscape4.UpdateDelta
-import i5.DebugFlags
+import debug.DebugFlags
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

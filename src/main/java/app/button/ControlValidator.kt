@@ -1,14 +1,14 @@
 package app.button
 
 import display.DisplayDensity
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.DpiScale
 import rs.lib.mp.pixi.RenderStage
-import util.Clock
+import runtime.Clock
 
 /**
  * Keeps the UI state of a stage and validates the scheduled controls in batches.

@@ -4,14 +4,14 @@ import app.time.DelayTimer
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.locale.LocaleManager
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.ui.FlingScroller
-import util.Clock
+import runtime.Clock
 
 /**
  * Drives cell-based scrolling of a target container along one axis, with touch dragging,

@@ -3,8 +3,8 @@ package app.clouds
 import app.analytics.Logger
 import app.track.RsBox
 import color.ColorTransforms
-import common.DebugFlags
-import common.DelayRange
+import debug.DebugFlags
+import app.util.DelayRange
 import app.layers.RandomIndexPicker
 import graphics.math.FloatMath
 import random.RandomSource

@@ -1,8 +1,8 @@
 package app.creature
 
 import app.scene.Car
-import app.random.RandomSource
-import app.script.Script
+import random.RandomSource
+import script.Script
 import app.galvira.StreetDoorLocation
 import app.street.StreetDoorScript
 import app.galvira.WelriVex

@@ -2,10 +2,10 @@ package app.debug
 
 import android.net.Uri
 import app.analytics.Analytics2
-import app.config.StoreConfig
+import app.model.StoreConfig
 import app.organizer.LandscapeViewItem
 import app.landscape.category.NativeLandscapeRepository
-import app.system.Logger
+import app.analytics.Logger
 import landscape.comment.LandscapeComment
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer

@@ -9,11 +9,11 @@ import app.animal.action.RouteToNodeCommand
 import app.village.HumanSpineController
 import app.village.ScriptBase
 import graphics.math.Vec2
-import i5.Clock
-import i5.DirectionUtil
-import mh.Mood
+import runtime.Clock
+import util.DirectionUtil
+import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.Script
+import script.Script
 import kotlin.math.abs
 import kotlin.random.Random
 

@@ -5,14 +5,14 @@ import app.time.TimeUtils
 import app.time.TimelineController
 import common.NameHash
 import daylight.TwilightRange
-import graphics.ColorTransforms
+import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DelayRange
+import app.util.DelayRange
 
 /**
  * A landscape house whose rooms light up on a schedule; pseudoZ sets depth for color transforms.

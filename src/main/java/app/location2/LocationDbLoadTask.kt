@@ -3,11 +3,11 @@ package app.location2
 import app.cash.sqldelight.TransactionWithoutReturn
 import data.DatabaseProvider
 import app.database.Database
-import log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask
-import thread.Clock
+import runtime.Clock
 
 /**
  * Runs its load on the worker thread and stays open until the main thread has stored the result,

@@ -1,9 +1,11 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import app.json.JsonUtils
-import app.logging.Logger
-import app.runtime.Clock
-import app.runtime.DebugFlags
+import app.analytics.Logger
+import runtime.Clock
+import debug.DebugFlags
 import app.storage.DatabaseHolder
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray

@@ -4,9 +4,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.TextureDisplayObject
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 
-import app.color.ColorTransforms
+import color.ColorTransforms
 
 import kotlin.math.PI
 

@@ -24,14 +24,14 @@ import app.device.info.DeviceUtils;
 
 import app.location2.LocationInfo;
 import app.location2.LocationCache;
-import app.location2.LocationManager;
+import yo.core.location.LocationManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.analytics.Analytics2;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.debug.RainIntentFactory;
 

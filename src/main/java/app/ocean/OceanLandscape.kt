@@ -1,11 +1,11 @@
 package app.ocean
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.gpu.GpuInfo
 import app.json.JsonUtils
 import app.landscape.items.BirdSpawner
 import app.render.gl.Projection2
-import app.time.Clock
+import runtime.Clock
 import app.transform.TransformSource
 import app.water2.OceanSoundPart
 import app.water2.WaterLayer

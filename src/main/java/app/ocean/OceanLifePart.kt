@@ -2,12 +2,12 @@ package app.ocean
 
 import app.astro.TwilightRange
 import app.json.JsonUtils
-import app.script.Script
+import script.Script
 import app.time.TimeUtils
-import app.util.Clock
-import app.util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import app.water2.WaterLayer
 import duck.DuckActor
 import duck.DuckSpawner
@@ -20,7 +20,7 @@ import graphics.math.Vec2
 import kotlinx.serialization.json.JsonObject
 import landscape2.LandscapePart
 import landscape2.SpriteTreeDownloadTask
-import rs.core.log.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.task.Task
 import rs.lib.mp.pixi.SpriteTree

@@ -2,7 +2,7 @@ package app.pelvalix
 
 import app.landscape.actors.PumpkinActor
 import balloon.BalloonLayer
-import common.DelayRange
+import app.util.DelayRange
 import app.foreground.BrookSoundController
 import app.foreground.PelsaLixLayer
 import app.foreground.ForegroundLayer
@@ -177,7 +177,7 @@ class PelvaLixScene : Landscape() {
 
         val rightGround = GroundImageItem("rightGround_mc", 400f, 600f)
         rightGround.scale5 = 400f
-        rightGround.isWinter = true
+        rightGround.winter = true
         root.addChild(rightGround)
 
         val birds = BirdSpawner(300f, "birds_mc", "bridge_mc")

@@ -1,8 +1,8 @@
 package app.scenery2
 
 import app.landscape.actors.SnowEffect
-import app.util.ColorTransforms
-import app.util.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject

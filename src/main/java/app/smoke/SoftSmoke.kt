@@ -2,8 +2,8 @@ package app.smoke
 
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DebugFlags
-import util.DelayRange
+import debug.DebugFlags
+import app.util.DelayRange
 
 class SoftSmoke(puffSubTextures: Array<AtlasUvMapper>, smokeTarget: DisplayObjectContainer?) : Smoke(puffSubTextures, smokeTarget) {
     /**

@@ -4,13 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.text.SpannableStringBuilder
-import app.core.AppContext
-import app.core.Interpolation
+import platform.AppContext
+import util.Interpolation
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.host.Host
 import app.locale.LocaleManager
-import app.store.StoreConfig
+import app.model.StoreConfig
 import dialogs.NotificationPermissionDialog
 import promo.PromoBase
 import xb.DialogBase
@@ -49,7 +49,7 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
     }
 
     private val permissionCallback: DialogBase = object : DialogBase() {
-        override fun onRequestPermissionsResult(grantResults: IntArray) {
+        override fun onResult(grantResults: IntArray) {
             // An empty result array means the request was interrupted before an answer. The step
             // ends without recording one, so the prompt can appear again.
             if (grantResults.isEmpty()) {

@@ -1,16 +1,16 @@
 package app.tablet
 
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.button.RsControl
 import app.locale.LocaleManager
 import app.landscape.effects.LiveInfoPanel
 import app.landscape.effects.VisibilitySlider
-import r5.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.weather5.WeatherStatePanel
 import x7.LocationCategory
 import yo.core.options.GeneralOptions

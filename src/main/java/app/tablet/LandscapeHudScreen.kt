@@ -1,8 +1,8 @@
 package app.tablet
 
 import alarm.AlarmPromptController
-import animation.Tween
-import app.AppContext
+import app.tween.Tween
+import platform.AppContext
 import appview.AppView
 import xd.UiSchemeController
 import landscape4.LandscapeContext
@@ -14,8 +14,8 @@ import events.EventBox
 import geom.Point
 import headerbar.Header
 import kotlin.math.floor
-import layout.ColumnLayout
-import layout.FlowLayout
+import rs.lib.mp.ui.layout.ColumnLayout
+import rs.lib.mp.ui.layout.FlowLayout
 import minigame.Game
 import motion.createYTween
 import landscape2.Landscape
@@ -27,7 +27,7 @@ import overlay.MessageBubble
 import overlay.RefreshSwitchController
 import overlay.SidePanel
 import platform.DeviceProfile
-import report.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal

@@ -1,6 +1,6 @@
 package app.trains
 
-import app.context.ColorTransforms
+import color.ColorTransforms
 import landscape4.UpdateDelta
 import app.graphics.ColorTransformFactory
 import app.landscape.items.SeasonalGroundPart

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.callback.BooleanCallback
 import app.icon.IconResources
-import app.log.Logger
-import app.util.ViewUtils
+import app.analytics.Logger
+import ui.ViewUtils
 import app.weather.settings.BaseWeatherItem
 
 class ProviderItemViewHolder(itemView: View) : ProviderViewHolder(itemView) {

@@ -1,10 +1,10 @@
 package app.weather
 
-import app.clock.Clock
-import app.device.DeviceInfo
+import runtime.Clock
+import device.DeviceInfo
 import app.device.DisplayRotation
 import app.location2.Location3
-import app.log.Logger
+import app.analytics.Logger
 import app.math.MathUtil
 import app.net.EventBusHolder
 import app.net.NetworkMonitor

@@ -1,8 +1,8 @@
 package app.weather2
 
 import app.location2.GeoIdUtils
-import app.store.StoreConfig
-import app.time.Clock
+import app.model.StoreConfig
+import runtime.Clock
 import app.time.ParamsFormatter
 
 class WeatherRequest

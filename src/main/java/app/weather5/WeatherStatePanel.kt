@@ -4,12 +4,12 @@ import app.button.IPressable
 import app.button.RsButton
 import app.button.RsTheme
 import app.core.AppThreads
-import app.core.DebugFlags
-import app.header.HorizontalLayout
-import app.header.VerticalLayout
+import debug.DebugFlags
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
 import app.location2.WeatherStation
-import app.log.Logger
+import app.analytics.Logger
 import app.main.MainApp
 import app.moment.MomentModel
 import app.moment.MomentModelDelta

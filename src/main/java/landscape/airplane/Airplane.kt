@@ -8,7 +8,7 @@ import kotlin.math.sin
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta as LandscapeContextDelta
 import landscape2.LandscapeView
-import mathutil.DirectionUtil
+import util.DirectionUtil
 import random.RandomSource
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package spine.actor
 
-import common.DebugFlags
-import common.DirectionUtil
+import debug.DebugFlags
+import util.DirectionUtil
 import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import hashing.NameHasher

@@ -15,31 +15,31 @@ import app.activity.FragmentHostActivity
 import app.util.ContextUtils
 import app.util.IntentUtils
 import app.ui.ActivityWindowUtils
-import i5.DebugFlags
-import i9.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import app.device.info.LocationPermissions
 import app.device.info.requireFalse
-import le.PermissionHelper
+import permission.PermissionHelper
 import app.debug.ConfigurationEvent
 import app.debug.HostedFragment
 import app.debug.MainFragment
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import s5.DeviceInfo
+import device.DeviceInfo
 import onboarding.LocationOnboardingController
 import app.host.Host
 import app.system.AppBootstrap
-import app.system.Logger
+import app.analytics.Logger
 import power.FullWakeLockHolder
 import app.scene2.KeyEventInput
-import yh.MenuResources
+import res.MenuResources
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.tv.NavigationHost
-import r5.Analytics2
-import r5.ErrorReporter
+import app.analytics.Analytics2
+import app.analytics.ErrorReporter
 
 /**
  * Main activity. Hosts the first fragment and handles location onboarding, the alarm wake lock and
@@ -289,7 +289,7 @@ class MainActivity : FragmentHostActivity(
         }
         if (currentFragment is MainFragment) {
             val mainScreen: HostedFragment? = mainScreen
-            if (mainScreen?.consumeBackPress() == true) {
+            if (mainScreen?.onBackPressed() == true) {
                 return
             }
         }
@@ -318,7 +318,7 @@ class MainActivity : FragmentHostActivity(
             if (mainScreen?.activity != null) {
                 val mainScreen: HostedFragment? = mainScreen
                 if (mainScreen != null) {
-                    mainScreen.handleNewIntent(intent)
+                    mainScreen.onNewIntent(intent)
                 }
                 return
             }
@@ -338,7 +338,7 @@ class MainActivity : FragmentHostActivity(
             if (currentFragment is HostedFragment) {
                 val mainScreen: HostedFragment? = mainScreen
                 if (mainScreen != null) {
-                    mainScreen.onPostResumed()
+                    mainScreen.onPostResume()
                     return
                 }
                 return
@@ -381,7 +381,7 @@ class MainActivity : FragmentHostActivity(
         if (currentFragment is HostedFragment) {
             val mainScreen: HostedFragment? = mainScreen
             if (mainScreen != null) {
-                mainScreen.onFocusChanged(hasFocus)
+                mainScreen.onWindowFocusChanged(hasFocus)
             }
         }
     }

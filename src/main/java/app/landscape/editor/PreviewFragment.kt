@@ -17,11 +17,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.log2.AppLog
 import app.moment.MomentModel
 import app.res.ViewIds
@@ -46,15 +46,15 @@ import rs.core.task.NoopTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.thread.AbstractGLThreadController
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import landscape4.LandscapeContext
 import valdero.ValdeRoType
 import sound.android.AndroidSoundManager
 import splash.SplashFader
 import viewutil.InsetsUtils
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.valdero.ui.view.PreviewPhotoView
 

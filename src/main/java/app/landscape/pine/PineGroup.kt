@@ -2,9 +2,9 @@ package app.landscape.pine
 
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import app.util.ColorTransforms
-import app.util.DebugFlags
-import app.util.Interpolation
+import color.ColorTransforms
+import debug.DebugFlags
+import util.Interpolation
 import app.util.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

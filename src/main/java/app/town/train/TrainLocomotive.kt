@@ -4,15 +4,15 @@ import app.creature.Man
 import app.skeleton.Armature
 import landscape4.UpdateDelta
 import fc.computeColorTransform
-import i5.DelayRange
-import i5.DirectionUtil
+import app.util.DelayRange
+import util.DirectionUtil
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import u6.ColorTransforms
-import v5.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 import y6.playAnimation
 import zc.PuffEmitter
 

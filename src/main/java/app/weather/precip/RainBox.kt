@@ -3,7 +3,7 @@ package app.weather.precip
 import color.ColorUtils2
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import app.log.Logger
+import app.analytics.Logger
 import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
 import app.task.SoundInstance

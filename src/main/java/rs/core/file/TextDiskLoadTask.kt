@@ -3,11 +3,11 @@ package rs.core.file
 import java.io.File
 import java.io.IOException
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
-import runtime.AppContext
+import platform.AppContext
 
 open class TextDiskLoadTask(private val path: String) : FileTask() {
 

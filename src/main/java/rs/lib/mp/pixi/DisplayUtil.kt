@@ -4,11 +4,11 @@ import app.button.RsControl
 import app.text.TextField
 import app.track.RsBox
 import graphics.math.Vec2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
 import device.DeviceInfo
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.PI
 
 object DisplayUtil {

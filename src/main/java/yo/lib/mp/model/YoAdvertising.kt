@@ -4,8 +4,8 @@ import ads.AdIdProvider
 import ads.ConsentController
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import log.Logger
-import store.StoreConfig
+import app.analytics.Logger
+import app.model.StoreConfig
 import store.StoreType
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
-import app.logging.Logger
-import app.store.StoreConfig
-import app.system.Clock
-import app.system.DebugFlags
+import app.analytics.Logger
+import app.model.StoreConfig
+import runtime.Clock
+import debug.DebugFlags
 import app.time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,17 +1,17 @@
 package yo.lib.mp.model.landscape.showcase
 
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 
 import app.json.JsonUtils
 
-import logging.Logger
+import app.analytics.Logger
 
 import rs.core.print
 
 import time.toMillis
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 
 import app.database.LandscapeGroup
 import app.database.LandscapeShowcase
