@@ -36,7 +36,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
             val mover = mover ?: error("Required value was null.")
             // Only a natural finish respawns; a stop from onDetach leaves the vessel alone.
             if (mover.stopRequested) return
-            (parent as MotorVesselsPart).respawnVessel(this@MotorVesselPart)
+            (parent as SeagullsPart).removeSeagull(this@MotorVesselPart)
         }
     }
 
@@ -64,7 +64,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         // Set before scheduling so the next horn after any horn waits 120 to 300 seconds.
         hornPending = true
         val stageWidth = view.stageWidth()
-        val sounds = (parent as MotorVesselsPart).soundPool()
+        val sounds = (parent as SeagullsPart).soundPool
         val boat = checkNotNull(boat)
         // Maps screen x to pan -1..1; e.g. x 0 gives -1, mid-stage 0, right edge 1.
         val xx = boat.screenX / stageWidth * 2f - 1
@@ -138,7 +138,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     override fun doAttachDob() {
-        val seaPart = (parentPart as MotorVesselsPart).getSea()
+        val seaPart = (parentPart as SeagullsPart).sea
         val boatLayer = seaPart.cutterLayers()[index]
         val objectDob = this.requireDob("MotorVessel")
         // Renamed so updateSnowAndLight can find this object by the name "dob".
