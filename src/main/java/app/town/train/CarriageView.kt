@@ -15,7 +15,7 @@ class CarriageView(
     landscapeView: LandscapeView,
     dob: DisplayObject,
     private val passengerFactory: PassengerFactory
-) : TrainPartView(train, landscapeView, dob) {
+) : Van(train, landscapeView, dob) {
     private val spriteTree: SpriteTree = spriteTree
     private var leftDoorOpen: Boolean = false
     private var rightDoorOpen: Boolean = false

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import app.task.SoundInstance
 import app.task.SoundPool2
 
-abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: DisplayObject) : TrainPartView(train, landscapeView, dob) {
+abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: DisplayObject) : Van(train, landscapeView, dob) {
     // x at which the horn sounds once, NaN when none
     private var stopPosition: Float = Float.NaN
     /**

@@ -32,6 +32,24 @@ abstract class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayO
         mirrorChildren(container)
     }
 
+    fun setCarLength(value: Float) {
+        length = value
+    }
+
+    /**
+     * Wheel turn in radians per unit of travel: one over the first wheel's radius, 0 while the
+     * van has no wheel.
+     */
+    fun getWheelRotationFactor(): Float {
+        val wheel = wheel1 ?: return 0f
+        val radius = wheel.width / 2f
+        return if (radius == 0f) 0f else 1f / radius
+    }
+
+    fun getFirstWheel(): DisplayObject? = getWheel1Rotated()
+
+    fun getSecondWheel(): DisplayObject? = getWheel2Rotated()
+
     init {
         interactive = false
     }
