@@ -2,7 +2,7 @@ package village.house
 
 import app.ambience.FireSmoke
 import app.house.House
-import app.village.CultureController
+import app.village.RegionTracker as CultureController
 import app.village.VillageLandscape
 import hash.NameHashes
 import landscape.LandscapeContext
@@ -35,7 +35,7 @@ class VillageHousePart(scale: Float) : House("house", scale) {
     }
 
     private fun reflectCulture2() {
-        val region = landscape2.seasonHelper.region
+        val region = landscape2.seasonHelper.getRegion()
         print("reflectCulture(), ${region}")
         // RUSSIA and CIS share one sprite, and only WEST gets its own.
         val name = when (region) {
@@ -66,7 +66,7 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         super.onDispose()
         // Only a house that got past preloading has registered a region listener to remove here.
         if (hasNoPreloadTask()) {
-            landscape2.seasonHelper.regionChangeEvent.remove(::onCultureChange)
+            landscape2.seasonHelper.getRegionChangeEvent().remove(::onCultureChange)
         }
     }
 
@@ -126,6 +126,6 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         reflectCulture2()
         // The listener is registered only after the first reflectCulture2, so region changes
         // always find spriteTree ready.
-        landscape2.seasonHelper.regionChangeEvent.add(::onCultureChange)
+        landscape2.seasonHelper.getRegionChangeEvent().add(::onCultureChange)
     }
 }
