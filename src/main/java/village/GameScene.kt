@@ -306,11 +306,11 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         if (this.view.model().weather().current.precipitation.isRain()) {
             // The rain event is added only once, so repeated weather updates do not stack it; 8000
             // is passed with it to the bus.
-            if (!this.weatherEffects.has("rain")) {
-                this.weatherEffects.add(EventBus.Event("rain", null), 8000)
+            if (!this.weatherEffects.hasEvent("rain")) {
+                this.weatherEffects.post(EventBus.Event("rain", null), 8000)
             }
         } else {
-            this.weatherEffects.remove("rain")
+            this.weatherEffects.consume("rain")
         }
     }
 

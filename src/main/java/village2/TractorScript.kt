@@ -1,6 +1,6 @@
 package village2
 
-import app.checker.AiScheduler
+import app.events.EventBus as AiScheduler
 import app.animal.action.Action
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2

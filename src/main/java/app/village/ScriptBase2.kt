@@ -42,7 +42,7 @@ import kotlin.reflect.KClass
 
 abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected val layerMask: UInt) : Actor2dScript(spineActor) {
     val landscape: LandscapeView = spineActor.landscapeView
-    val container: DisplayObjectContainer = gameContext.container
+    val container: DisplayObjectContainer = gameContext.getContainer()
     val spineObject: SpineObject = actor.content as SpineObject
     private val worldScale = landscape.renderer.worldScale
     open val speedScale: Float = 1.0F
@@ -54,7 +54,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val commands: MutableList<Action> = ArrayList()
     var isAppearOnLoad: Boolean = true
     var inertia: Inertia = Inertia.NO_INERTIA
-    var navGrid: Grid = gameContext.grid
+    var navGrid: Grid = gameContext.backdrop
         protected set
     var directionIndex: Int = 1
         set(value) {
@@ -124,10 +124,16 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         get() = landscape.landscape as VillageLandscape
 
     val eventBus: EventBus
-        get() = gameContext.eventBus
+        get() = gameContext.weatherEffects
+
+    /**
+     * The scripts' event bus, read under this name by the actors' scripts.
+     */
+    val aiScheduler: EventBus
+        get() = eventBus
 
     val controller
-        get() = gameContext.controller
+        get() = gameContext.actorController
 
     data class ApproachData(val actorName: String, var cachedActor: SpineActor? = null, val dist: Float, var approachCount: Int = 0, var isInside: Boolean = false)
 
@@ -399,7 +405,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.soundPool.obtain("village/$name").also {
+        return gameContext.spineManager.obtain("village/$name").also {
             playSound(it, loop, volume)
         }
     }
@@ -427,7 +433,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.soundPool.obtain(path).also {
+        return gameContext.spineManager.obtain(path).also {
             playSound(it, loop, volume)
         }
     }
@@ -856,9 +862,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         sa.setDefaultAnimation(defaultAnimation)
         sa.setScale(scale)
         sa.setOnLoaded { _ ->
-            if (!gameContext.isDisposed) {
+            if (!gameContext.disposed) {
                 callback.invoke(sa)
-                gameContext.container.addChild(sa)
+                gameContext.getContainer().addChild(sa)
             }
         }
         return sa
