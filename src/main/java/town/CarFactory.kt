@@ -1,7 +1,7 @@
 package town
 
 import app.layers.WeightedPicker
-import scene.AmbulanceSymbol
+import app.scene.AmbulanceSymbol
 import app.scene.BusSymbol
 import app.scene.Car
 import app.scene.LorrySymbol

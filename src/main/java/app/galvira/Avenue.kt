@@ -22,6 +22,13 @@ open class Avenue(
     var locations: List<StreetLocation>? = null
 
     /**
+     * Sets the places a crossing man may queue in.
+     */
+    fun setQueue(queue: List<StreetLocation>) {
+        locations = queue
+    }
+
+    /**
      * Share of the way from startZ to endZ at depth [z]; an avenue with no depth counts as its
      * start.
      */
