@@ -1,9 +1,9 @@
 package airplane
 
-import base.Clock
-import base.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import color.ColorTransforms
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import names.NameHasher
 import rs.core.event.ObjectEventListener

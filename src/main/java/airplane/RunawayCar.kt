@@ -3,14 +3,14 @@ package airplane
 import color.ColorTransforms
 import landscape2.LandscapePart
 import app.math.LampView
-import motion.Tween
+import app.tween.Tween
 import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Sprite
 import scene.LightUtil
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 /**
  * A car actor with a beacon lamp that crosses the landscape and asks CarsPart to dispose it when

@@ -2,8 +2,8 @@ package birds
 
 import app.layers.WeightedPicker
 import app.layers.random
-import app.platform.DebugFlags
-import app.platform.DelayRange
+import debug.DebugFlags
+import app.util.DelayRange
 
 class BirdSounds(private val bird: Bird) {
     /**

@@ -2,9 +2,9 @@ package cat2
 
 import app.creature3.CreatureBehavior
 import app.creature3.WalkBehavior
-import mathutil.DelayRange
-import mathutil.DirectionUtil
-import rng.RandomSource
+import app.util.DelayRange
+import util.DirectionUtil
+import random.RandomSource
 import rs.core.event.ObjectEventListener
 import app.layers.RandomUtils
 

@@ -1,13 +1,13 @@
 package comments
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.comment.model.CommentsResponse
 import app.comment.model.Commenter
 import app.commento.CommentoUrls
 import app.json.JsonUploadTask
-import config.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.debug
 import rs.core.print

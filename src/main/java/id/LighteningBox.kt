@@ -1,8 +1,8 @@
 package id
 
 import app.bolt.BoltEvent
-import fd.Sky
-import fd.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.task.Task2
@@ -10,7 +10,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureDisplayObject
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * Shows one lightening sprite per running bolt, keyed by bolt id, once the lightening atlas has

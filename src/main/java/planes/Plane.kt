@@ -3,8 +3,8 @@ package planes
 import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
-import core.Clock
-import core.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import geom.Rect
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

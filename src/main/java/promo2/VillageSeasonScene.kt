@@ -1,7 +1,7 @@
 package promo2
 
 import events.LandscapeEvents
-import gl.YoStage
+import landscape.YoStage
 import graphics.math.Vec2
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil
@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import app.time.TimeUtils
 import timebar.TimeBarTrack
-import util.Clock
-import util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import util.Interpolation
 import village.GameScene
 import app.winter.WinterDecorations

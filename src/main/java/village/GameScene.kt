@@ -4,7 +4,7 @@ import app.village.*
 import spine.actor.SpineActor
 import cat.Cat as CatActor
 import app.village.chicken.ChickenFlock
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import grandma.cow.AnimalActor
 import debug.DebugFlags
 import app.behavior.DogActor

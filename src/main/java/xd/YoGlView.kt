@@ -2,8 +2,8 @@ package xd
 
 import landscape.YoStage
 import app.waitscreen.WaitScreenController
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.window.AppWindow
 import app.window.ScreenPresenter
 import app.window.WeatherModelHolder
@@ -15,7 +15,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
-import s5.DeviceInfo
+import device.DeviceInfo
 import app.tablet.AppTabletScreenController
 import app.tablet.LandscapeHudScreen
 import app.tablet.PhoneScreen

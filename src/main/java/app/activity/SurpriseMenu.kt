@@ -1,10 +1,10 @@
 package app.activity
 
-import flags.DebugFlags
-import store.StoreConfig
+import debug.DebugFlags
+import app.model.StoreConfig
 import store.StoreType
 import app.locale.LocaleManager
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

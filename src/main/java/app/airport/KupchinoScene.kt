@@ -3,12 +3,12 @@ package app.airport
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
-import landscape.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage
-import util.NameHashes
+import app.time2.NameHashes
 
 /**
  * Пейзажная часть «kupchino_mc»: здание с огнями окон, разложенными блоками через [WindowSheet].

@@ -16,8 +16,8 @@ import graphics.math.Vec2
 import app.grandpa.GrandpaActor
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
-import script.MapTarget
-import util.DebugFlags
+import app.walk.MapTarget
+import debug.DebugFlags
 import util.DirectionUtil
 import util.getTimeMillis
 import kotlin.math.max

@@ -13,8 +13,8 @@ import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
-import app.math.DelayRange
-import app.math.DirectionUtil
+import app.util.DelayRange
+import util.DirectionUtil
 import app.vehicles.HarleySymbol
 import app.trains.WelriVex
 import areas.WinterStreetScene

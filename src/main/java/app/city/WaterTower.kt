@@ -2,13 +2,13 @@ package app.city
 
 import app.text.TextField
 import app.text.TextFieldFactory
-import colors.ColorTransforms
-import hashing.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 import landscape2.LandscapePart
 import lighting.LampComponent
 import rs.lib.mp.pixi.DisplayObject
-import stage.LandscapeContext
-import stage.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 
 class WaterTower : LandscapePart("waterTower") {
     private lateinit var body: DisplayObject

@@ -1,8 +1,8 @@
 package app.creature
 
 import app.creature3.WalkBehavior
-import app.random.RandomSource
-import app.script.DelayScript
+import random.RandomSource
+import script.DelayScript
 import app.script.ScriptEvent
 import rs.core.event.ObjectEventListener
 

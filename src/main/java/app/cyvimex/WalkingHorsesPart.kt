@@ -7,7 +7,7 @@ import app.track.MovieClipVectorSource
 import debug.DebugFlags
 import device.DeviceInfo
 import landscape2.LandscapePart
-import logging.Logger
+import app.analytics.Logger
 import random.RandomSource
 import rs.core.event.ObjectEventListener
 import rs.core.severe
@@ -17,7 +17,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UnitScale
-import update.UpdateDelta
+import landscape4.UpdateDelta
 
 class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(name, parent) {
     companion object {

@@ -1,12 +1,12 @@
 package app.fenneren
 
 import app.sky.landscape.SkyHorizon
-import update.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
-import math.Interpolation
+import util.Interpolation
 import landscape2.LandscapePart
 import landscape2.LandscapeView
-import logging.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask

@@ -1,8 +1,8 @@
 package app.galvira
 
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
-import app.script.DelayScript
+import script.DelayScript
 import app.util.DelayRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

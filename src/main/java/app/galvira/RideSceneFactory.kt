@@ -10,8 +10,8 @@ import app.skeleton.Armature
 import app.vehicles.HarleySymbol
 import app.vehicles.VehicleSymbolBase
 import app.vehicles.VespaSymbol
-import d4.RandomSource
-import i5.DelayRange
+import random.RandomSource
+import app.util.DelayRange
 
 /**
  * Spawns scooter and motorbike ride scenes, choosing between them by weight.

@@ -6,12 +6,12 @@ import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
 import skeleton.SkeletonContext
-import update.UpdateDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
 import creaturekit.CreatureContext
-import common.DebugFlags
-import common.Interpolation
+import debug.DebugFlags
+import util.Interpolation
 import landscape2.LandscapePart
 import landscape.TrafficSignals
 import rs.core.event.ObjectEventListener

@@ -13,12 +13,12 @@ import app.behavior.DogActor
 import app.behavior.DogBehavior
 import app.behavior.DogScript
 import app.events.EventBus
-import mh.Mood
+import mood.Mood
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import u6.ColorTransforms
+import color.ColorTransforms
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 

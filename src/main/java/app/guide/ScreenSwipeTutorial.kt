@@ -1,7 +1,7 @@
 package app.guide
 
-import i5.Clock
-import r5.Analytics2
+import runtime.Clock
+import app.analytics.Analytics2
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import yo.core.options.GeneralOptions

@@ -1,12 +1,14 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import app.locale.LocaleManager
-import log.Logger
-import model.StoreConfig
+import app.analytics.Logger
+import app.model.StoreConfig
 import app.net.NetworkMonitor
 import app.net.UriUtils
 import rs.core.RsError
@@ -18,8 +20,8 @@ import rs.core.task.SingleTaskRunner
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import server.ServerConfig
-import thread.Clock
-import util.NameHashes
+import runtime.Clock
+import app.time2.NameHashes
 
 /**
  * Loads a location together with its city when it is a district. It tries LocationCache, then the

@@ -4,10 +4,10 @@ import app.database.JsonMapQueries
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import reporting.Logger
+import app.analytics.Logger
 import rs.core.task.ScopedTask
 import storage.DatabaseHolder
-import threading.Clock
+import runtime.Clock
 
 /**
  * Copies the favorite and recent location lists out of the given JSON into the "location" entry of

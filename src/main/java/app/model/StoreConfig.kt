@@ -3,14 +3,14 @@ package app.model
 import app.analytics.Analytics2
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.weather2.AppSettings
 import random.RandomSource
 import debug.DebugFlags
 import rs.core.event.EventStream
 import rs.core.print
 import platform.AppStateMonitor
-import platform.DeviceInfo
+import device.DeviceInfo
 import server.ServerConfig
 import yo.core.options.AppOptions
 import yo.core.options.CoreOptions

@@ -2,10 +2,10 @@ package app.scenery2
 
 import app.house.House
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class HouseLightsLayer(path: String, private val house: House) : LandscapePart(path) {
     override fun onInit() {

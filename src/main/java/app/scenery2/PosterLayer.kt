@@ -2,12 +2,12 @@ package app.scenery2
 
 import debug.DebugFlags
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class PosterLayer(landscapeRoot: String) : LandscapePart(landscapeRoot) {
     private var posterSprite: TextureDisplayObject? = null

@@ -2,7 +2,7 @@ package app.scenery2
 
 import app.callback.Callback2
 import app.creature.CreatureFactory
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.firstline.HouseLine
 import app.landscape.balloon.BalloonsPart
 import app.landscape.delayed.DelayedItem
@@ -12,8 +12,8 @@ import app.landscape.items.ItemsPart
 import app.landscape.items.SnowmanItem
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
-import app.math.DelayRange
-import app.math.DirectionUtil
+import app.util.DelayRange
+import util.DirectionUtil
 import app.render.gl.Projection2
 import app.scene.BusSymbol
 import app.scene.LorrySymbol

@@ -2,7 +2,7 @@ package app.startup
 
 import base.AndroidWindow
 import app.guide.Guide
-import i5.Clock
+import runtime.Clock
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.debug.MainFragment
@@ -18,7 +18,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * LandscapeInfoCollection must hold an entry for landscapeId, because the casts and checkNotNull
  * calls throw otherwise.
  */
-class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId: String) : Guide(host) {
+class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: String) : Guide(host) {
     @JvmField
     var isBusy = false
 

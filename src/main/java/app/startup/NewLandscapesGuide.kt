@@ -16,12 +16,12 @@ import app.guide.LandscapeDiscoveryGuide
 import app.guide.TimedGuide
 import app.host.Host
 import app.device.info.DeviceUtils
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import app.config.DebugFlags
-import app.config.ExecutionMode
+import debug.DebugFlags
+import platform.ExecutionMode
 import app.analytics.Analytics2
 import app.analytics.CrashReporter
 

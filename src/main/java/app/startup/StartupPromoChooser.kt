@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.analytics.Analytics2
-import app.core.AppContext
+import platform.AppContext
 import app.debug.MainFragment
 import app.device.info.DeviceUtils
 import app.guide.Guide
@@ -21,9 +21,9 @@ import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.res.LayoutIds
 import app.settings2.NotificationOptions
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.store.StoreType
-import app.text.NameHashes
+import app.time2.NameHashes
 import app.time.TimeUtils
 import app.util.AlarmScheduler
 import app.window.AppWindow

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.device.DeviceInfo
+import device.DeviceInfo
 import xd.YoGlView
 import app.header.HeaderBar
 import app.landscape.effects.MiniInspectorView
@@ -15,10 +15,10 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.system.Clock
-import rs.lib.mp.system.DebugFlags
-import rs.lib.mp.system.ExecutionMode
-import rs.lib.mp.ui.ColorTransforms
+import runtime.Clock
+import debug.DebugFlags
+import platform.ExecutionMode
+import color.ColorTransforms
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

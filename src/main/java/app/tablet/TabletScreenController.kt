@@ -2,8 +2,8 @@ package app.tablet
 
 import landscape.LandscapeStage
 import f4.MathUtil
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.floor
 import kotlin.math.max
 import app.button.RsButton
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import s5.DeviceInfo
+import device.DeviceInfo
 import td.TimeBarView
 import x7.ContainerLayout
 import xd.YoGlView

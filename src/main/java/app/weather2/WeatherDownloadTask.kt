@@ -1,14 +1,14 @@
 package app.weather2
 
-import app.common.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonDownloadTask
 import app.json.getObject
 import app.json.getString
 import app.locale.LocaleManager
-import app.log.Logger
-import app.strings.StringUtils
+import app.analytics.Logger
+import text.StringUtils
 import app.time.TimeUtils
-import app.util.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.task.TaskEvent

@@ -9,8 +9,8 @@ import app.analytics.ErrorReporter
 import app.settings2.Preferences
 import app.settings2.Preferences.AlarmInstanceRecord
 import app.settings2.Preferences.AlarmRecord
-import lib.Clock
-import lib.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import yo.alarm.AlarmContentProvider
 
 /**

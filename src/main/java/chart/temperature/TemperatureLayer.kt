@@ -5,7 +5,7 @@ import app.core.UnitSystemManager
 import app.locale.LocaleManager
 import device.DeviceInfo
 import app.weather2.WeatherPeriod
-import hash.NameHashes
+import app.time2.NameHashes
 import measure.MeasureData
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -13,8 +13,8 @@ import rs.core.print
 import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
-import system.Clock
-import system.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.weather.MinMaxTracker
 import yo.core.location.LocationDelta
 import kotlin.math.abs

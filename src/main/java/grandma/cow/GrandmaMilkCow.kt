@@ -10,15 +10,15 @@ import app.animal.action.RouteToNodeCommand
 import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import behavior.MapTarget
+import app.walk.MapTarget
 import app.events.EventBus
 import graphics.math.Vec2
 import grandma.ScriptGrandmaMilkCow
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
-import system.Clock
-import system.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 

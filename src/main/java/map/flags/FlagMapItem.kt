@@ -1,10 +1,10 @@
 package map.flags
 
-import colors.ColorTransforms
+import color.ColorTransforms
 import debug.DebugFlags
 import landscape.AppdataTexture
 import landscape2.LandscapePart
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print

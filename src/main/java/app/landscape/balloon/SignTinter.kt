@@ -1,9 +1,9 @@
 package app.landscape.balloon
 
 import color.ColorUtils2
-import hashing.NameHashes
+import app.time2.NameHashes
 import kotlin.math.floor
-import landscape.LandscapeContext
+import landscape4.LandscapeContext
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.layers.RandomUtils

@@ -5,8 +5,8 @@ import app.button.RsButton
 import app.button.RsControl
 import app.button.ScrollController
 import app.locale.LocaleManager
-import app.platform.Clock
-import app.platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.tablet.LandscapeNestHolder
 import landscape2.Landscape
 import landscape2.LandscapeEvent

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.documentfile.provider.DocumentFile
 import app.storage2.DocumentFinder
 import platform.AppContext
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.file.DirectoryPath
 import rs.core.file.FileLookup
 import rs.core.file.FileStreams

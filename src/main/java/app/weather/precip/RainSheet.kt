@@ -1,13 +1,13 @@
 package app.weather.precip
 
 import android.opengl.GLES20
-import app.device.DeviceInfo
-import app.log.Logger
-import app.random.RandomSource
+import device.DeviceInfo
+import app.analytics.Logger
+import random.RandomSource
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
-import app.time.Clock
-import app.time.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import graphics.math.Vec2
 import o3.p0_2
 import rs.core.thread.ThreadBoundJob

@@ -1,8 +1,8 @@
 package rs.core.thread
 
 import app.time.NativeCalendarWrapper
-import platform.Clock
-import logging.Logger
+import runtime.Clock
+import app.analytics.Logger
 import rs.core.severe
 
 abstract class AbstractAndroidThreadController : ThreadController {

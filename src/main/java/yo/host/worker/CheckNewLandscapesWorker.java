@@ -13,19 +13,19 @@ import java.util.Map;
 
 import app.host.Host;
 
-import app.system.Logger;
+import app.analytics.Logger;
 
 import app.time.TimeUtils;
 
 import thread.ThreadChecker;
 
-import base.Clock;
+import runtime.Clock;
 
 import k1.c0_2;
 import k1.h_2;
 import k1.r_2;
 
-import analytics.Analytics2;
+import app.analytics.Analytics2;
 
 import rs.core.task.Task2;
 

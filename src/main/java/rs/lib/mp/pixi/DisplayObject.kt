@@ -8,8 +8,8 @@ import rs.core.severe
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadHost
-import graphics.ColorTransforms
-import hash.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 import kotlin.math.abs
 
 open class DisplayObject {
@@ -31,8 +31,19 @@ open class DisplayObject {
     @JvmField
     var buttonMode: Boolean = false
 
-    open var compositeColorTransform: FloatArray? = null
-        protected set
+    var compositeColorTransform: FloatArray?
+        @JvmName("compositeColorTransformValue") get() = getCompositeColorTransform()
+        @JvmName("setCompositeColorTransformValue") protected set(value) = setCompositeColorTransform(value)
+
+    private var _compositeColorTransform: FloatArray? = null
+
+    open fun getCompositeColorTransform(): FloatArray? {
+        return _compositeColorTransform
+    }
+
+    protected open fun setCompositeColorTransform(value: FloatArray?) {
+        _compositeColorTransform = value
+    }
 
     var coordinateSpace: Int = 0
 
@@ -345,14 +356,18 @@ open class DisplayObject {
     /**
      * Reading scale returns only scaleX. Setting it writes both axes.
      */
-    open var scale: Float
-        get() {
-            return scaleX
-        }
-        set(scale) {
-            scaleX = scale
-            scaleY = scale
-        }
+    var scale: Float
+        @JvmName("scaleValue") get() = getScale()
+        @JvmName("setScaleValue") set(value) = setScale(value)
+
+    open fun getScale(): Float {
+        return scaleX
+    }
+
+    open fun setScale(scale: Float) {
+        scaleX = scale
+        scaleY = scale
+    }
 
     val worldAlpha: Float
         get() {
@@ -641,16 +656,22 @@ open class DisplayObject {
             updateColorTransform()
         }
 
-    var name: String? = null
-        get() {
-            return field
-        }
-        set(name) {
-            field = name
-            // 0 stands for a null name. A name whose hash is also 0 cannot be told apart from it
-            // by nameHash.
-            nameHash = if (name == null) 0u else NameHashes.hash(name)
-        }
+    var name: String?
+        @JvmName("nameValue") get() = getName()
+        @JvmName("setNameValue") set(value) = setName(value)
+
+    private var _name: String? = null
+
+    open fun getName(): String? {
+        return _name
+    }
+
+    open fun setName(name: String?) {
+        _name = name
+        // 0 stands for a null name. A name whose hash is also 0 cannot be told apart from it
+        // by nameHash.
+        nameHash = if (name == null) 0u else NameHashes.hash(name)
+    }
 
     var pivotX: Float = 0.0f
         get() {
@@ -688,80 +709,104 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
-    open var scaleX: Float = 1.0f
-        get() {
-            return field
-        }
-        set(scaleX) {
-            if (abs(scaleX - field) < 1.0E-8f) {
-                return
-            }
-            field = scaleX
-            invalidateWorldTransformSelf()
-        }
+    var scaleX: Float
+        @JvmName("scaleXValue") get() = getScaleX()
+        @JvmName("setScaleXValue") set(value) = setScaleX(value)
 
-    open var scaleY: Float = 1.0f
-        get() {
-            return field
-        }
-        set(scaleY) {
-            if (abs(scaleY - field) < 1.0E-8f) {
-                return
-            }
-            field = scaleY
-            invalidateWorldTransformSelf()
-        }
+    private var _scaleX: Float = 1.0f
 
-    open var stageRoot: RenderStage? = null
-        get() {
-            return field
-        }
-        set(stageRoot) {
-            // Ordering is symmetric: on add, stage is set before doStageAdded and onAddedToStage
-            // run. On remove, the listeners and doStageRemoved still see the old stage, and it is
-            // cleared afterwards.
-            threadController.start()
-            if (this.stageRoot === stageRoot) {
-                return
-            }
-            if (stageRoot != null) {
-                field = stageRoot
-                this.stage = stageRoot
-                // isAddingToStage is true only while the add callbacks run. If one of them throws,
-                // it stays true.
-                isAddingToStage = true
-                doStageAdded()
-                val m__onAddedToStage = _onAddedToStage
-                if (m__onAddedToStage != null) {
-                    m__onAddedToStage.emit()
-                }
-                isAddingToStage = false
-            } else {
-                val m__onRemovedFromStage = _onRemovedFromStage
-                if (m__onRemovedFromStage != null) {
-                    m__onRemovedFromStage.emit()
-                }
-                doStageRemoved()
-                field = null
-                this.stage = null
-            }
-        }
+    open fun getScaleX(): Float {
+        return _scaleX
+    }
 
-    open var isVisible: Boolean = true
-        get() {
-            return field
+    open fun setScaleX(scaleX: Float) {
+        if (abs(scaleX - _scaleX) < 1.0E-8f) {
+            return
         }
-        set(value) {
-            // Compares through the getter, which returns the field, so this is the same as
-            // comparing with field.
-            if (isVisible == value) {
-                return
-            }
-            field = value
-            invalidateWorldVisible()
-        }
+        _scaleX = scaleX
+        invalidateWorldTransformSelf()
+    }
 
-    open var x: Float = 0.0f
+    var scaleY: Float
+        @JvmName("scaleYValue") get() = getScaleY()
+        @JvmName("setScaleYValue") set(value) = setScaleY(value)
+
+    private var _scaleY: Float = 1.0f
+
+    open fun getScaleY(): Float {
+        return _scaleY
+    }
+
+    open fun setScaleY(scaleY: Float) {
+        if (abs(scaleY - _scaleY) < 1.0E-8f) {
+            return
+        }
+        _scaleY = scaleY
+        invalidateWorldTransformSelf()
+    }
+
+    var stageRoot: RenderStage?
+        @JvmName("stageRootValue") get() = getStageRoot()
+        @JvmName("setStageRootValue") set(value) = setStageRoot(value)
+
+    private var _stageRoot: RenderStage? = null
+
+    open fun getStageRoot(): RenderStage? {
+        return _stageRoot
+    }
+
+    open fun setStageRoot(stageRoot: RenderStage?) {
+        // Ordering is symmetric: on add, stage is set before doStageAdded and onAddedToStage
+        // run. On remove, the listeners and doStageRemoved still see the old stage, and it is
+        // cleared afterwards.
+        threadController.start()
+        if (this.stageRoot === stageRoot) {
+            return
+        }
+        if (stageRoot != null) {
+            _stageRoot = stageRoot
+            this.stage = stageRoot
+            // isAddingToStage is true only while the add callbacks run. If one of them throws,
+            // it stays true.
+            isAddingToStage = true
+            doStageAdded()
+            val m__onAddedToStage = _onAddedToStage
+            if (m__onAddedToStage != null) {
+                m__onAddedToStage.emit()
+            }
+            isAddingToStage = false
+        } else {
+            val m__onRemovedFromStage = _onRemovedFromStage
+            if (m__onRemovedFromStage != null) {
+                m__onRemovedFromStage.emit()
+            }
+            doStageRemoved()
+            _stageRoot = null
+            this.stage = null
+        }
+    }
+
+    var isVisible: Boolean
+        @JvmName("isVisibleValue") get() = isVisible()
+        @JvmName("setVisibleValue") set(value) = setVisible(value)
+
+    private var _visible: Boolean = true
+
+    open fun isVisible(): Boolean {
+        return _visible
+    }
+
+    open fun setVisible(value: Boolean) {
+        if (_visible == value) {
+            return
+        }
+        _visible = value
+        invalidateWorldVisible()
+    }
+
+    @get:JvmName("xValue")
+    @set:JvmName("setXValue")
+    var x: Float = 0.0f
         get() {
             return field
         }
@@ -773,7 +818,9 @@ open class DisplayObject {
             invalidateWorldTransformSelf()
         }
 
-    open var y: Float = 0.0f
+    @get:JvmName("yValue")
+    @set:JvmName("setYValue")
+    var y: Float = 0.0f
         get() {
             return field
         }
@@ -784,6 +831,51 @@ open class DisplayObject {
             field = y
             invalidateWorldTransformSelf()
         }
+
+    fun getX(): Float = x
+
+    fun setX(value: Float) {
+        x = value
+    }
+
+    fun getY(): Float = y
+
+    fun setY(value: Float) {
+        y = value
+    }
+
+    var width: Float
+        @JvmName("widthValue") get() = getWidth()
+        @JvmName("setWidthValue") set(value) = setWidth(value)
+
+    var height: Float
+        @JvmName("heightValue") get() = getHeight()
+        @JvmName("setHeightValue") set(value) = setHeight(value)
+
+    private var _width: Float = 0.0f
+
+    private var _height: Float = 0.0f
+
+    open fun getWidth(): Float {
+        return _width
+    }
+
+    open fun setWidth(value: Float) {
+        _width = value
+    }
+
+    open fun getHeight(): Float {
+        return _height
+    }
+
+    open fun setHeight(value: Float) {
+        _height = value
+    }
+
+    open fun setSize(width: Float, height: Float) {
+        setWidth(width)
+        setHeight(height)
+    }
 
     protected fun updateWorldAlpha() {
         if (!isWorldAlphaInvalid) {
@@ -911,6 +1003,10 @@ open class DisplayObject {
     fun getColorTransform(): FloatArray? {
         return this._colorTransform
     }
+
+    var colorTransform: FloatArray?
+        @JvmName("colorTransformValue") get() = getColorTransform()
+        @JvmName("setColorTransformValue") set(value) = setColorTransform(value)
 
     val isOnStage: Boolean
         get() {

@@ -6,16 +6,16 @@ import ads.BannerSize
 import ads.IConsentController
 import display.DisplayRotation
 import app.locale.LocaleManager
-import logging.Logger
-import platform.Clock
-import platform.DebugFlags
+import app.analytics.Logger
+import runtime.Clock
+import debug.DebugFlags
 import platform.RadarLayer
 import platform.RetryRepeater
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import store.StoreConfig
+import app.model.StoreConfig
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

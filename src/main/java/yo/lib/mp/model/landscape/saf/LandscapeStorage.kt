@@ -4,10 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.storage2.DocumentFinder
 import app.util.IntentUtils
-import logging.Logger
+import app.analytics.Logger
 import permissions.SafPermissions
 import platform.AppContext
 import rs.core.p

@@ -1,11 +1,11 @@
 package yo.lib.mp.model.landscape.showcase
 
-import assertions.Analytics2
+import app.analytics.Analytics2
 import app.database.LandscapeGroup
 import app.database.LandscapeShowcase
 import app.json.JsonUtils
 import kotlinx.serialization.SerializationException
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe
@@ -13,7 +13,7 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import storage.AppDatabase
-import threads.Clock
+import runtime.Clock
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 

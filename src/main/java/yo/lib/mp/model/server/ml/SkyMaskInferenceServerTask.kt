@@ -2,8 +2,8 @@ package yo.lib.mp.model.server.ml
 
 import math.MathUtil
 import text.StringUtils
-import time.Clock
-import config.StoreConfig
+import runtime.Clock
+import app.model.StoreConfig
 import app.json.JsonUtils
 import app.locale.LocaleManager
 import server.ServerConfig
@@ -11,7 +11,7 @@ import app.net.BinaryDownloadTask
 import app.net.BinaryTask
 import app.net.ByteProcessor
 import app.net.TaskFactory
-import analytics.Analytics2
+import app.analytics.Analytics2
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.severe
