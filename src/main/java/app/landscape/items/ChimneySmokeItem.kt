@@ -1,9 +1,9 @@
 package app.landscape.items
 
 import app.smoke.SmokeSprite
-import engine.UpdateDelta
 import landscape.LandscapeStage
 import landscape2.LandscapePart
+import landscape4.UpdateDelta
 
 /**
  * Smoke from a house chimney: a smoke sprite at the chimney top ([chimneyX], [chimneyY] in the
@@ -22,7 +22,7 @@ class ChimneySmokeItem(
     }
 
     override fun onStartShallow() {
-        val spriteTree = checkNotNull(LandscapeStage.instance.textureRepo.atlas.spriteTree)
+        val spriteTree = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
         smoke = SmokeSprite(spriteTree.getTexturesByKey("Puff2"))
         smoke.x = chimneyX * viewScale
         smoke.y = chimneyY * viewScale
@@ -53,16 +53,16 @@ class ChimneySmokeItem(
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.all || delta.weather) {
+        if (delta.allChanged || delta.weatherChanged) {
             updateWind()
             updateColor()
-        } else if (delta.light) {
+        } else if (delta.lightChanged) {
             updateColor()
         }
     }
 
     private fun updateWind() {
-        var windSpeed = context.windSpeed()
+        var windSpeed = context.getWindSpeed()
         // Without a wind reading the smoke rises as in calm air.
         if (windSpeed.isNaN()) windSpeed = 0f
         smoke.setWindSpeed(windSpeed)
