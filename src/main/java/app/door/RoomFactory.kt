@@ -6,7 +6,7 @@ import app.house.Room
 import app.house.RoomFactory as HouseRoomFactory
 import rs.lib.mp.gl.actor.Actor2dScript
 
-class RoomFactory(house: House) : HouseRoomFactory(house) {
+class RoomFactory(private val house: House) : HouseRoomFactory(house) {
     fun createWindow(room: Room, name: String): NightWindow {
         val result = NightWindow(room, name)
         room.addChild(result)
@@ -34,4 +34,29 @@ class RoomFactory(house: House) : HouseRoomFactory(house) {
         window.setContent(Actor2dScript(window))
         return window
     }
+
+    /**
+     * A room of type 1 with no window, for a window made apart.
+     */
+    fun createDefault(): Room = newRoom()
+
+    /**
+     * A room of type 1 (random wake and sleep hours) with a plain window named [name].
+     */
+    fun createRoom1(name: String): Room = createNamedRoom(name)
+
+    /**
+     * A room of type 2 (the house's wake and sleep hours) with a plain window named [name].
+     */
+    fun createRoom2(name: String): Room {
+        val room = Room(house, 2)
+        room.name = name
+        createWindow(room, name)
+        return room
+    }
+
+    /**
+     * A room of type 1 whose window named [name] shows a figure.
+     */
+    fun createRoom3(name: String): Room = createRoom(name)
 }
