@@ -46,6 +46,11 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
     private val lifeController = NavGraphDebug(landscape)
 
+    // The same listener objects are added on attach and removed on detach.
+    private val contextListener = LandscapeContextListener(this)
+    private val skyListener = SkyChangeListener(this)
+    private val weatherListener = WeatherChangeListener(this)
+
     val slotIndexesA: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
     val slotIndexesB: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     val stormController = VillageMap(this)
@@ -118,8 +123,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         this.detachSpine(container.getChildByName("tree_add_spn"), this.treeAddSpine)
         this.detachSpine(container.getChildByNameOrNullRecursive("snowman_spn"), this.snowmanSpine)
         this.disposeActors()
-        this.landscape.context.onChange.remove(LandscapeContextListenerAlt(this))
-        this.landscape.requireView().scene.onChange.remove(SkyChangeListenerAlt(this))
+        this.landscape.context.onChange.remove(contextListener)
+        this.landscape.requireView().scene.onChange.remove(skyListener)
+        this.landscape.requireView().model().weather().onChange.remove(weatherListener)
         this.weatherEffects.clearListeners()
         this.weatherEffects.clearSticky()
         print("=== ~LifePart.doDetach()")
@@ -431,9 +437,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Cleared so the first updateStormAnimation after attach always sets an animation, even if
         // the same band was active before a detach.
         this.currentAnimation = ""
-        this.landscape.context.onChange.add(LandscapeContextListener(this))
-        this.landscape.requireView().scene.onChange.add(SkyChangeListener(this))
-        this.landscape.requireView().model().weather().onChange.add(WeatherChangeListener(this))
+        this.landscape.context.onChange.add(contextListener)
+        this.landscape.requireView().scene.onChange.add(skyListener)
+        this.landscape.requireView().model().weather().onChange.add(weatherListener)
         // The door, well, stump, tree and tree-add spines are filled by the preload task; attach
         // fails fast if any did not load.
         this.doorController = DoorController(this.doorSpine ?: throw IllegalStateException("Required value was null."), this.view)
