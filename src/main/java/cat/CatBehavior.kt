@@ -1,7 +1,7 @@
 package cat
 
 import spine.actor.SpineActor
-import app.animal.MapTarget
+import app.walk.MapTarget
 import app.animal.TargetScriptAnimal
 import app.time.TimeUtils
 import app.util.DebugFlags

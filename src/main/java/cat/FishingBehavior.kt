@@ -3,7 +3,7 @@ package cat
 import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
 import app.events.EventBus
-import app.map.MapTarget
+import app.walk.MapTarget
 import app.time.TimeUtils
 import util.DirectionUtil
 import app.village.ScriptBase2

@@ -2,7 +2,7 @@ package app.animals
 
 import graphics.math.CurveMath
 import graphics.math.Vec2
-import maptarget.MapTarget
+import app.walk.MapTarget
 import runtime.DebugFlags
 import spine.actor.SpineActor
 

@@ -16,7 +16,7 @@ import graphics.math.Vec2
 import app.grandpa.GrandpaActor
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
-import script.MapTarget
+import app.walk.MapTarget
 import util.DebugFlags
 import util.DirectionUtil
 import util.getTimeMillis

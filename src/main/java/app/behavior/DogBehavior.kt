@@ -20,7 +20,7 @@ import app.time.TimeUtils
 import app.village.Character
 import app.village.ScriptBase
 import color.ColorTransforms
-import creature.MapTarget
+import app.walk.MapTarget
 import app.animal.TargetScriptAnimal
 import graphics.math.CurveMath
 import graphics.math.Vec2

@@ -10,7 +10,7 @@ import app.animal.action.RouteToNodeCommand
 import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import behavior.MapTarget
+import app.walk.MapTarget
 import app.events.EventBus
 import graphics.math.Vec2
 import grandma.ScriptGrandmaMilkCow

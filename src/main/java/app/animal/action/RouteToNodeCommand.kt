@@ -1,8 +1,8 @@
 package app.animal.action
 
-import app.animal.action.RouteStep.MoveType
+import app.animal.action.MoveAction2.MoveType
 import app.village.HumanSpineController
-import controller.MapTarget
+import app.walk.MapTarget
 import debug.DebugFlags
 import graphics.math.Vec2
 import log.Logger
@@ -73,7 +73,7 @@ open class RouteToNodeCommand(
         }
         val route = owner.navGrid.findRoute(node, index)
         // now add steps
-        val list = ArrayList<RouteStep>()
+        val list = ArrayList<MoveAction2>()
         if (route.isNotEmpty()) {
             val firstVec2 = owner.navGrid.getNode(route[0])
             val firstPosition = firstVec2.getPosition()
@@ -139,7 +139,7 @@ open class RouteToNodeCommand(
         return route.size
     }
 
-    private fun addTransitionNode(list: ArrayList<RouteStep>, offset: Int) {
+    private fun addTransitionNode(list: ArrayList<MoveAction2>, offset: Int) {
         if (owner is MapTarget) {
             list.add((owner as MapTarget).MoveTarget(offset))
         } else if (owner is HumanSpineController) {
@@ -183,8 +183,8 @@ open class RouteToNodeCommand(
         finish()
     }
 
-    protected open fun createRouteStep(index: Int, type: MoveType): RouteStep {
-        return RouteStep(index, type)
+    protected open fun createRouteStep(index: Int, type: MoveType): MoveAction2 {
+        return MoveAction2(index, type)
     }
 
     fun setExact(value: Boolean) {
