@@ -1,10 +1,11 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase
 import random.RandomSource
-import grandma.GrandmaScene
-import grandpa.GrandpaScene
+import grandma.DanceScriptBase as GrandmaScene
+import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
 class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
@@ -37,15 +38,15 @@ class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
     override fun thinkingB(s: ScriptBase) {
         require(s is GrandmaScene)
         if (sleepStarted) {
-            s.addCommand(s.PlayAnimAction("bench/sleep_finish"))
+            s.addCommand(PlayAnimationAction("bench/sleep_finish"))
             s.addCommand(FinishAction())
             wokeUp = true
         } else {
-            s.addCommand(s.PlayAnimAction("bench/sleep_start"))
+            s.addCommand(PlayAnimationAction("bench/sleep_start"))
             // The range is inclusive, so one to two more idle loops than the random value: 6 to 8
             // when it returns 5 or 6.
             for (i in 0..RandomSource.Default.nextInt(5, 7))
-                s.addCommand(s.PlayAnimAction("bench/sleep_idle"))
+                s.addCommand(PlayAnimationAction("bench/sleep_idle"))
             sleepStarted = true
         }
     }

@@ -1,10 +1,11 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase
-import grandma.GrandmaScene
-import grandpa.GrandpaScene
+import grandma.DanceScriptBase as GrandmaScene
+import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
 class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
@@ -23,11 +24,11 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
         // action.
         for (i in 0..3) {
-            s.addCommand(s.PlayAnimAction(GrandpaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandpaScene.benchWakeAnims()[i]))
             s.addCommand(BlankAction())
         }
 
-        s.addCommand(s.PlayAnimAction("bench/bench_sleep_finish"))
+        s.addCommand(PlayAnimationAction("bench/bench_sleep_finish"))
         s.addCommand(BlankAction())
         s.addCommand(FinishAction())
     }
@@ -41,7 +42,7 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
 
         require(s is GrandmaScene)
         for (i in 0..3) {
-            s.addCommand(s.PlayAnimAction(GrandmaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandmaScene.benchWakeAnims()[i]))
             s.addCommand(BlankAction())
         }
 

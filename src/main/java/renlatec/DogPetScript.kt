@@ -1,13 +1,14 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.animal.action.WaitAction
 import app.behavior.DogBehavior
 import app.village.MainScreen
 import app.village.ScriptBase
-import grandma.GrandmaScene
-import grandpa.GrandpaScene
+import grandma.DanceScriptBase as GrandmaScene
+import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
 class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
@@ -44,10 +45,10 @@ class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
             s.addCommand(BlankAction())
             if (human == MainScreen.GRANDPA) {
                 check(s is GrandpaScene)
-                s.addCommand(s.PlayAnimAction("bench/pet_dog"))
+                s.addCommand(PlayAnimationAction("bench/pet_dog"))
             } else if (human == MainScreen.GRANDMA) {
                 check(s is GrandmaScene)
-                s.addCommand(s.PlayAnimAction("bench/pet_dog"))
+                s.addCommand(PlayAnimationAction("bench/pet_dog"))
             }
         }
     }

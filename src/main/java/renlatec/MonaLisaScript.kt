@@ -1,12 +1,13 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.animal.action.MoveAction2
 import app.animal.action.WaitAction
 import app.village.ScriptBase
 import random.RandomSource
-import grandma.GrandmaScene
+import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.GrandpaArtist
 import renlatec.TwoActorScript.StartState
 
@@ -15,19 +16,19 @@ class MonaLisaScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
 
     override fun thinkingA(s: ScriptBase) {
         require(s is GrandpaArtist)
-        s.addCommand(s.PlayAnimAction("artist/monalisa/start"))
+        s.addCommand(PlayAnimationAction("artist/monalisa/start"))
         // Six steps, indices 0 to 5; before each, an extra animation plays with a one in three
         // chance.
         for (i in 0..5) {
             if (RandomSource.Default.nextInt(3) == 0)
-                s.addCommand(s.PlayAnimAction(GrandpaArtist.PATHS.extraAnims()[i]))
-            s.addCommand(s.PlayAnimAction(GrandpaArtist.PATHS.stepAnims()[i]))
+                s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.extraAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.stepAnims()[i]))
         }
         // Extra animation 6 always plays after the loop, so the extras list needs at least seven
         // entries.
-        s.addCommand(s.PlayAnimAction(GrandpaArtist.PATHS.extraAnims()[6]))
+        s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.extraAnims()[6]))
         s.addCommand(BlankAction())
-        s.addCommand(s.PlayAnimAction("artist/monalisa/finish"))
+        s.addCommand(PlayAnimationAction("artist/monalisa/finish"))
         s.addCommand(MoveAction2(9, MoveAction2.MoveType.MOVE))
         s.addCommand(FinishAction())
     }
@@ -38,14 +39,14 @@ class MonaLisaScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         if (s !is GrandmaScene) {
             throw IllegalArgumentException("grandma on bench expected")
         }
-        s.addCommand(s.PlayAnimAction("monalisa/start"))
-        s.addCommand(s.PlayAnimAction("monalisa/idle"))
+        s.addCommand(PlayAnimationAction("monalisa/start"))
+        s.addCommand(PlayAnimationAction("monalisa/idle"))
         s.addCommand(BlankAction())
         s.addCommand(WaitAction(3000))
 
         // The reaction animation is queued twice on purpose, so it plays two times in a row.
-        s.addCommand(s.PlayAnimAction("monalisa/reaction"))
-        s.addCommand(s.PlayAnimAction("monalisa/reaction"))
+        s.addCommand(PlayAnimationAction("monalisa/reaction"))
+        s.addCommand(PlayAnimationAction("monalisa/reaction"))
         s.addCommand(FinishAction())
     }
 }

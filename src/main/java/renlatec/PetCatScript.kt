@@ -6,7 +6,7 @@ import app.animal.action.PlaySoundAction
 import app.animal.action.TaskWait
 import app.village.ScriptBase
 import cat.CatProfileBehavior
-import grandma.GrandmaScene
+import grandma.DanceScriptBase as GrandmaScene
 import renlatec.TwoActorScript.StartState
 import script.Script
 
