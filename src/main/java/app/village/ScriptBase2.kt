@@ -125,6 +125,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val eventBus: EventBus
         get() = gameContext.eventBus
 
+    /** The scene's event bus, under the name the behaviours use for it. */
+    val aiScheduler: EventBus
+        get() = eventBus
+
     val controller
         get() = gameContext.controller
 
@@ -229,6 +233,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
      * gives true, and i=0 always gives false.
      */
     protected fun hasLayer(i: UInt) = (i and layerMask) != 0u
+
+    /** The scripts' start flags are the bits of layerMask. */
+    protected fun hasFlag(flag: Int) = hasLayer(flag.toUInt())
 
     open fun runTransitionAnimations(
         cur: String,
