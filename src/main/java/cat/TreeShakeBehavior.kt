@@ -99,7 +99,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
     fun onLaunch() {
         idleBone38Pos = getView().getBonePosition("character6")
 
-        if (getDirectionIndex() == 1) {
+        if (directionIndex == 1) {
             addCommand(TreeAnimationAction("scene/tree/up"))
 
             // nextInt(5, 7) gives 5 or 6, and the loop below runs while c <= overrideCount, so 6
@@ -159,7 +159,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
             // "up_catch_bird" or "down".
             require(getTrack().isComplete())
             when (animName) {
-                "scene/tree/up_catch_bird", "scene/tree/down" -> setDirectionIndex(DirectionUtil.flip(getDirectionIndex()))
+                "scene/tree/up_catch_bird", "scene/tree/down" -> directionIndex = DirectionUtil.flip(directionIndex)
             }
         }
     }

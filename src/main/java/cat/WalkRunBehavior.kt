@@ -37,7 +37,7 @@ class WalkRunBehavior(actor: SpineActor) : CatBehavior(actor) {
         val walkOffsetsX = arrayOf(50f, -50f)
         var waypointIndex = 0
         setPosition(waypointOverrides[waypointIndex])
-        setDirectionIndex(2)
+        directionIndex = 2
 
         // Each round queues four commands (walk mode, walk move, run mode, run move), so 404
         // commands are added in total.

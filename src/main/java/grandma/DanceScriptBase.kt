@@ -92,7 +92,7 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
   }
 
   override fun onHomeIn(bl: Boolean) {
-    this.setDirectionIndex(1);
+    this.directionIndex = 1;
     val animPair = this.resolveHomeInAnimation()
     this.setHomeInThreshold(1.0f);
     val entry = this.playAnimation(0, animPair.first, false, bl);

@@ -54,7 +54,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     }
 
     override fun doStart() {
-        setDirectionIndex(1)
+        directionIndex = 1
         eventBus.post(Event("grandma_coffee", this, sticky = true))
         val vec2 = Vec2(gameContext.bench.getSeatX(actor), 65f)
         if (hasFlag(1)) {

@@ -62,7 +62,7 @@ class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBas
         }
 
         override fun start() {
-            setDirectionIndex(2)
+            directionIndex = 2
             actor.worldX = 0f
             actor.worldZ = WinterLandscape.getMilkBowlZ() + 1f
             actor.isVisible = true

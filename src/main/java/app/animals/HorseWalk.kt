@@ -249,7 +249,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 // Shifts the horse half its width off screen on the side it enters from.
                 actor.screenX -= direction * actor.screenWidth / 2
 
-                setDirectionIndex(DirectionUtil.fromStep(direction))
+                directionIndex = DirectionUtil.fromStep(direction)
                 addCommand(SetModeCommand("run"))
                 // Rightward entry targets the second-to-last track node, leftward the second one.
                 val turnIndex = if (direction > 0) trackIndexes[trackIndexes.size - 2] else trackIndexes[1]
@@ -268,7 +268,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 }
                 // Placed half a width past the left edge so the cart enters from off screen.
                 actor.screenX -= actor.screenWidth / 2
-                setDirectionIndex(2)
+                directionIndex = 2
 
                 addCommand(RouteToNodeCommand(gameContext.nodes.last()))
                 val moveType = MoveAction2.MoveType.MOVE_OFFSET
@@ -286,7 +286,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 }
                 // Placed half a width past the right edge for the leftward cart trip.
                 actor.screenX += actor.screenWidth / 2
-                setDirectionIndex(1)
+                directionIndex = 1
 
                 addCommand(RouteToNodeCommand(gameContext.nodes.first()))
                 val moveType = MoveAction2.MoveType.MOVE_OFFSET
@@ -300,7 +300,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                     actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
                     actor.screenX = landscape.viewWidth
                     actor.screenX += actor.screenWidth / 2
-                    setDirectionIndex(1)
+                    directionIndex = 1
                     addCommand(MoveAction2(43, MoveAction2.MoveType.MOVE))
                     addCommand(ResetAction())
                     addCommand(SetModeCommand("walk"))
@@ -313,7 +313,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                     // Never start left of the waypoint node, so the walk always covers it.
                     actor.worldX = max(actor.worldX, waypoint.values[0])
                     actor.screenX += actor.screenWidth / 2
-                    setDirectionIndex(1)
+                    directionIndex = 1
                     // One start in ten begins running.
                     if (random.nextInt(10) == 0) {
                         addCommand(SetModeCommand("run"))
@@ -329,7 +329,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 navGrid = gameContext.routes.findRoute(gameContext.exitNodes)
                 actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
                 actor.screenX = RandomUtils.randomFloat(0f, landscape.viewWidth)
-                setDirectionIndex(listOf(1, 2).random())
+                directionIndex = listOf(1, 2).random()
                 // Seven step pairs with 2..10 s pauses, then a final head-up.
                 this.queueRandomSteps()
             }

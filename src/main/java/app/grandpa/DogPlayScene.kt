@@ -301,18 +301,18 @@ class DogPlayScene private constructor(
     }
 
     private fun configureStick(spineActor: SpineActor) {
-        spineActor.getSpineObject().setDefaultMix(0f)
-        spineActor.getSpineObject().setAnimation(0, "animation", true)
+        spineActor.spineObject.setDefaultMix(0f)
+        spineActor.spineObject.setAnimation(0, "animation", true)
     }
 
     private fun configureSausage(spineActor: SpineActor) {
-        spineActor.getSpineObject().setDefaultMix(0f)
-        spineActor.getSpineObject().setAnimation(0, "animation", true)
+        spineActor.spineObject.setDefaultMix(0f)
+        spineActor.spineObject.setAnimation(0, "animation", true)
     }
 
     private fun setSausageHighlighted(highlighted: Boolean) {
         sausageHighlighted = highlighted
-        getSpineObject().setSlotColorTransform(
+        spineObject.setSlotColorTransform(
             "sosiska",
             ColorTransforms.createColorTransform(if (highlighted) 1f else 0f)
         )

@@ -158,7 +158,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
         // With flag 1 the actor spawns directly at node 8 and starts juggling (TreeAction(4))
         // instead of walking there.
         if (hasFlag(1)) {
-            setDirectionIndex(1)
+            directionIndex = 1
             spawn(8, 0f, -1f)
             addCommand(TreeAction(4))
         } else {

@@ -229,7 +229,7 @@ class GrandpaBench(
     }
 
     override fun onStart() {
-        setDirectionIndex(1)
+        directionIndex = 1
         val offset = Vec2(gameContext.locations().xOf(actor), 65.0f)
         // With flag 1 the character is placed straight at the bench offset. Otherwise it walks
         // there, stretching first if tired and not busy.

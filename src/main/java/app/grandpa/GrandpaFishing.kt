@@ -34,7 +34,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     private var fishName = ""
 
     init {
-        setDirectionIndex(2)
+        directionIndex = 2
         owner.setRole("fisherman")
         actor.setFlipState(2)
     }
@@ -128,7 +128,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         private val actionId = "startFishing"
         override fun describe(): String = actionId
         override fun start() {
-            this@GrandpaFishing.setDirectionIndex(2)
+            this@GrandpaFishing.directionIndex = 2
             super.start()
         }
     }
@@ -143,12 +143,12 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         override fun update(delta: Float) {
             val scene = this@GrandpaFishing
             waitTrack(0, delta) {
-                scene.setDirectionIndex(1)
+                scene.directionIndex = 1
             }
         }
 
         override fun start() {
-            setDirectionIndex(2)
+            directionIndex = 2
             super.start()
         }
     }
@@ -177,7 +177,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                 val elapsed = scene.getElapsedTime()
 
                 val a0 = ColorUtils2.ramp(elapsed, 60f, 0.5f)
-                val groundFillColor = ColorTransforms.fromArray(getSpineObject().requestColorTransform())
+                val groundFillColor = ColorTransforms.fromArray(spineObject.requestColorTransform())
                 scene.getLandscape().getLightModel().fillColorTransform(groundFillColor, scene.view.getDistanceMeters(), "light")
                 // Same fill as the ground's "light" transform, with alpha a0.
                 val goldenFishFillColor = ColorTransforms.multiply(groundFillColor, Mat2(1f, 1f, 1f, a0))
@@ -186,22 +186,22 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                 // slots are tinted out. Afterwards the glare moves to the bucket, scaled by a1.
                 if (t < goldenFishCatchInterval) {
                     val maxShineFillColor = ColorTransforms.multiply(goldenFishFillColor, Mat2(1f, 1f, 1f, 0.75f))
-                    getSpineObject().setSlotColorTransform("fish", goldenFishFillColor, true)
-                    getSpineObject().setSlotColorTransform("glare", maxShineFillColor, true)
-                    getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.tint(0f))
-                    getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.tint(-1f))
+                    spineObject.setSlotColorTransform("fish", goldenFishFillColor, true)
+                    spineObject.setSlotColorTransform("glare", maxShineFillColor, true)
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorTransforms.tint(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorTransforms.tint(-1f))
                 } else {
                     val a1 = CurveMath.inverseLerpClamped(t, trackEntry.getTrackDuration(), goldenFishCatchInterval)
                     val maxShineFillColor = ColorTransforms.multiply(goldenFishFillColor, Mat2(1f, 1f, 1f, a1 * 0.75f))
-                    getSpineObject().setSlotColorTransform("fish_in_bucket", goldenFishFillColor, true)
-                    getSpineObject().setSlotColorTransform("glare", ColorTransforms.tint(0f))
-                    getSpineObject().setSlotColorTransform("glare_in_bucket", maxShineFillColor, true)
+                    spineObject.setSlotColorTransform("fish_in_bucket", goldenFishFillColor, true)
+                    spineObject.setSlotColorTransform("glare", ColorTransforms.tint(0f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", maxShineFillColor, true)
                     setFishAlpha(-1f)
                 }
                 // The ground is gold-tinted only when shading is not skipped.
                 if (!DebugFlags.skipShading) {
                     val a2 = CurveMath.sinePulse(goldenFishAlphaFadeDurationStart, goldenFishAlphaFadeDurationEnd, t)
-                    val groundColorTransform = getSpineObject().requestColorTransform()
+                    val groundColorTransform = spineObject.requestColorTransform()
                     // At a0 = a2 = 1 the alpha is 0.5, so the ground gains 0.5, 0.45, 0.15 in RGB.
                     val maxRemainedGoldFillColor = Mat2(1f, 0.9f, 0.3f, a0 * a2 * 0.5f)
                     // The array is filled, then modified in place, then applied; the additions
@@ -211,12 +211,12 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                     groundColorTransform[0] += maxRemainedGoldFillColor.values[0] * maxRemainedGoldFillColor.values[3]
                     groundColorTransform[1] += maxRemainedGoldFillColor.values[1] * maxRemainedGoldFillColor.values[3]
                     groundColorTransform[2] += maxRemainedGoldFillColor.values[2] * maxRemainedGoldFillColor.values[3]
-                    getSpineObject().applyColorTransform()
+                    spineObject.applyColorTransform()
                 }
             } else {
-                getSpineObject().setSlotColorTransform("glare", ColorTransforms.tint(0f), true)
-                getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.tint(0f))
-                getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.tint(-1f))
+                spineObject.setSlotColorTransform("glare", ColorTransforms.tint(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorTransforms.tint(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorTransforms.tint(-1f))
             }
             waitTrack(0, delta)
         }
@@ -234,13 +234,13 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                 scene.fishCaught = true
                 checkNotNull(trackEntry).setTrackTime(110 / 30f)
             }
-            getSpineObject().setAttachment("fish", scene.fishName)
+            spineObject.setAttachment("fish", scene.fishName)
             if (scene.fishName == "gold_fish") {
-                getSpineObject().setAttachment("glare", "fx_0003_glare_1")
-                getSpineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1")
+                spineObject.setAttachment("glare", "fx_0003_glare_1")
+                spineObject.setAttachment("glare_in_bucket", "fx_0003_glare_1")
             } else {
-                getSpineObject().setAttachment("glare", "")
-                getSpineObject().setAttachment("glare_in_bucket", "")
+                spineObject.setAttachment("glare", "")
+                spineObject.setAttachment("glare_in_bucket", "")
             }
             setFishAlpha(1f)
             setFishAlpha(-1f)
@@ -252,14 +252,14 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
      */
     private fun setFishAlpha(alpha: Float) {
         fishAlpha = alpha
-        getSpineObject().setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+        spineObject.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
     }
 
     private fun setBucketAlpha(alpha: Float) {
         bucketAlpha = alpha
         // Applies to the junk slots, which hold the chosen bucket item.
         for (name in junkItems) {
-            getSpineObject().setSlotColorTransform(name, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+            spineObject.setSlotColorTransform(name, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
         }
     }
 
@@ -277,7 +277,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
             // slots get the same item.
             val item = if (failAnimation == "fishing_fail_cola") "cola" else bucketItems.random(Random)
             for (name in junkItems) {
-                getSpineObject().setAttachment(name, item)
+                spineObject.setAttachment(name, item)
             }
             setBucketAlpha(1f)
             setBucketAlpha(-1f)
@@ -290,8 +290,8 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     override fun resetVisuals(v: Action) {
         setFishAlpha(0f)
         setBucketAlpha(0f)
-        getSpineObject().setAttachment("glare", "")
-        getSpineObject().setAttachment("glare_in_bucket", "")
+        spineObject.setAttachment("glare", "")
+        spineObject.setAttachment("glare_in_bucket", "")
         super.resetVisuals(v)
     }
 

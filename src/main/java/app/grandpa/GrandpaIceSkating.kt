@@ -56,8 +56,8 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
         override fun start() {
             playTrack(0, skateAnimations[index], false)
             // Culling stays off while skating; resetVisuals turns it back on.
-            getSpineObject().setUseCulling(false)
-            setDirectionIndex(1)
+            spineObject.setUseCulling(false)
+            directionIndex = 1
         }
     }
 
@@ -70,15 +70,15 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             super.begin()
 
             stopAnimations()
-            getSpineObject().getSkeleton().setSkin("sport2")
-            getSpineObject().getSkeleton().setToSetupPose()
+            spineObject.getSkeleton().setSkin("sport2")
+            spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)
             var dest = getNavGrid().nodeAt(18).copy()
             view.setWorldX(dest.values[0] + 80f)
             view.setWorldZ(dest.values[1] + 50f)
             var trackEntry = playTrack(0, skateAnimations[5], false)
-            getSpineObject().setUseCulling(false)
-            setDirectionIndex(1)
+            spineObject.setUseCulling(false)
+            directionIndex = 1
             checkNotNull(trackEntry).setTrackTime(220 / 30f)
             return
         }
@@ -95,7 +95,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
     }
 
     override fun resetVisuals(v: Action) {
-        getSpineObject().setUseCulling(true)
+        spineObject.setUseCulling(true)
         super.resetVisuals(v)
     }
 

@@ -215,21 +215,21 @@ class GrandpaSingleAction private constructor(
                     // The higher the light intensity, the more the result leans toward the
                     // untouched startCt, so the candle glare shows mostly in the dark.
                     val lightAmount = ColorUtils2.intensity(getLandscape().getContext().light.getState())
-                    val ct = getSpineObject().requestColorTransform()
+                    val ct = spineObject.requestColorTransform()
                     val startCt = ColorTransforms.copy(ct)
                     getLandscape().getContext().applyColorTransform(ct, physicsActor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
                     val finalCt = Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * ctGlare.data[3] * 0.5f, 1f)
 
-                    getSpineObject().setColorTransform(
+                    spineObject.setColorTransform(
                         ColorTransforms.interpolate(ColorTransforms.multiply(ct, finalCt), startCt, lightAmount)
                     )
-                    getSpineObject().applyColorTransform()
+                    spineObject.applyColorTransform()
 
-                    getSpineObject().setSlotColorTransform("candle", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
-                    getSpineObject().setSlotColorTransform("flame", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
-                    getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransforms.multiply(ct, Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * 1.75f, ctGlare.data[3] * 0.6f)), true)
+                    spineObject.setSlotColorTransform("candle", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
+                    spineObject.setSlotColorTransform("flame", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.multiply(ct, Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * 1.75f, ctGlare.data[3] * 0.6f)), true)
 
                 }
 

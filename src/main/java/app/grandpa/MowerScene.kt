@@ -147,7 +147,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         // With flag 1 the grandpa is spawned already in place instead of walking out from home.
         if (hasFlag(1)) {
             spawnWithOffset(0, offset.negate())
-            setDirectionIndex(2)
+            directionIndex = 2
         } else {
             // One time in five, he first comes out, plays "forgot something", and goes back in for
             // a second before the normal start.

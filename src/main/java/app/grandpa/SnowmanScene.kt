@@ -60,7 +60,7 @@ class SnowmanScene private constructor(
         // there and turns.
         if (hasFlag(1)) {
             this.spawnWithOffset(8, offset)
-            this.setDirectionIndex(2)
+            this.directionIndex = 2
         } else {
             prepareWalk()
             if (mood.isTired() && !human.isHurrying()) {
@@ -121,7 +121,7 @@ class SnowmanScene private constructor(
                 // scene disposes it.
                 if (animId == "part_3") {
                     moveHead(checkNotNull(snowmanSpineObject()))
-                    setDirectionIndex(2)
+                    directionIndex = 2
                     ownsView = true
                     gameContext.setSnowman(snowmanSpineObject())
                     stampTimestamp()

@@ -58,7 +58,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
 
     override fun getHomeOutAnimation(from45: Boolean): Pair<String?, String?>? {
         // He always faces direction 1 at the door, and only the 45° exit is allowed.
-        setDirectionIndex(1)
+        directionIndex = 1
         require(from45)
         return (if (from45) "well/home_out" else "") to "open_home_out"
     }
@@ -96,7 +96,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
 
     override fun onStart() {
         if (hasFlag(1)) {
-            setDirectionIndex(1)
+            directionIndex = 1
             spawnAt(33)
         } else {
             addHomeOutSpawn(1)

@@ -80,7 +80,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                                     )
                                 )
                             )
-                            setDirectionIndex(2)
+                            directionIndex = 2
                             addCommand(MoveAction2(senderCow.targetIndex, targetPosition))
                             addCommand(ResetAction())
                             state = CompleteTask()
@@ -99,7 +99,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                         // in both axes.
                         actor.setWorldPositionXZ(gameContext.navigation.getNode(senderCow.targetIndex).position.add(senderCow.targetPosition).subtractScalar(defaultOffset))
                         stopAnimations()
-                        setDirectionIndex(2)
+                        directionIndex = 2
                         addCommand(FlagTask(true))
                         state = CompleteTask()
                     }
@@ -236,7 +236,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                     "far_graze" -> {
                         actor.setWorldZ(navGrid.getNode(gameContext.nodeIndices.first()).position.values[1])
                         actor.setWorldX(700f)
-                        setDirectionIndex(1)
+                        directionIndex = 1
                         addCommand(SlowWalkAction())
                         for (i in 0..4) {
                             addCommand(WalkStep1Action())
@@ -246,7 +246,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                         }
                     }
                     else -> {
-                        setDirectionIndex(1)
+                        directionIndex = 1
                         actor.setWorldZ(navGrid.getNode(gameContext.nodeIndices.first()).position.values[1])
                         actor.setWorldX(spineActor.getCenterXOffViewport(2))
 
@@ -265,7 +265,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                 }
             }
             1 -> {
-                setDirectionIndex(2)
+                directionIndex = 2
                 actor.setWorldZ(navGrid.getNode(gameContext.nodeIndices.first()).position.values[1])
                 actor.setWorldX(spineActor.getCenterXOffViewport(1))
 
@@ -284,7 +284,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
                 val s = 150f
                 actor.setWorldPositionXZ(navGrid.getNode(11).position)
                 actor.setWorldX(actor.getWorldX() - s)
-                setDirectionIndex(2)
+                directionIndex = 2
                 addCommand(RouteToNodeCommand(42))
             }
             else -> throw IllegalArgumentException("Unknown start type: " + startType)

@@ -69,13 +69,13 @@ open class MoveAction2(
 
 	private fun onTurnComplete(transitions: Array<String>, direction: Vec2) {
 		// A finished turn mirrors the direction index.
-		script().setDirectionIndex(DirectionUtil.mirrorIndex(script().getDirectionIndex()))
+		script().directionIndex = DirectionUtil.mirrorIndex(script().directionIndex)
 		// After the turn animation, velocity component 0 is set to maxSpeed times the direction
 		// sign over the run radius. In walk mode it is then scaled by walkSpeed.
 		if (transitions[0] == script().getSpineActor().moveMode + "/turn") {
 			script().getVelocity().set(
 				0,
-				script().getMaxSpeed() * DirectionUtil.directionSign(script().getDirectionIndex()) / script().getRunRadius()
+				script().getMaxSpeed() * DirectionUtil.directionSign(script().directionIndex) / script().getRunRadius()
 			)
 			if (script().getSpineActor().moveMode == "walk") {
 				val velocity = script().getVelocity()
@@ -128,7 +128,7 @@ open class MoveAction2(
 			log += "\nfailed with animName=\"" + animName + "\""
 		}
 		var nextAttempt = attempt + 1
-		animName = if (script().getDirectionIndex() == 1) "walk_normal" else "walk_flip"
+		animName = if (script().directionIndex == 1) "walk_normal" else "walk_flip"
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().getSpineObject().state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
@@ -233,7 +233,7 @@ open class MoveAction2(
 		// The main force points toward the destination. A sideways component, perpendicular to it
 		// and signed by the direction index, is added to it.
 		val force = forceDir.multiplyScalar(script().getSpineActor().moveSpeed)
-			.add(Vec2(-forceDir[1], forceDir[0]).multiplyScalar(script().getBaseSpeed() * DirectionUtil.directionSign(script().getDirectionIndex())))
+			.add(Vec2(-forceDir[1], forceDir[0]).multiplyScalar(script().getBaseSpeed() * DirectionUtil.directionSign(script().directionIndex)))
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
@@ -307,7 +307,7 @@ open class MoveAction2(
 		// set isFront according to point of destination
 		val isFront = destDir[1] > -0.1f
 		val newIndex = DirectionUtil.indexFromX(directionVec[0])
-		val needFlip = newIndex != script().getDirectionIndex()
+		val needFlip = newIndex != script().directionIndex
 		// A locked direction that would need a flip makes start finish immediately without moving.
 		if (script().isDirectionLocked() && needFlip) {
 			return false
@@ -344,7 +344,7 @@ open class MoveAction2(
 				onFlipComplete(directionVec)
 			}
 		} else {
-			script().setDirectionIndex(newIndex)
+			script().directionIndex = newIndex
 			playMoveAnimation(directionVec)
 		}
 		return true

@@ -23,7 +23,7 @@ class VisitTargetAction(private val target: Target) : Action() {
 		if (DirectionUtil.isValidIndex(idx)) {
 			script.setForcedIndex(idx)
 		} else {
-			val currentIdx = script.getDirectionIndex()
+			val currentIdx = script.directionIndex
 			if (idx != currentIdx) // different index
 				script.addCommand((target as TargetScriptAnimal).createMoveAction(idx))
 		}
@@ -40,7 +40,7 @@ class VisitTargetAction(private val target: Target) : Action() {
 			MoveAction(Vec2(x.toFloat(), y.toFloat()))
 		moveAction.setExact((target as Target).isPaused())
 		moveAction.setFlipped((target as Target).isFlipped())
-		if (index != script.getDirectionIndex()) moveAction.setTargetIndex(index)
+		if (index != script.directionIndex) moveAction.setTargetIndex(index)
 		script.addCommand(moveAction)
 		// The visit animation starts from this callback, after the walk commands queued above.
 		script.enqueueCallback { afterMove(it) }
@@ -55,7 +55,7 @@ class VisitTargetAction(private val target: Target) : Action() {
 		if (target !is ScriptBase) return
 
 		val slots = target.getSlots()
-		val filteredSlots = slots.filter { it.accepts(script.getDirectionIndex()) }
+		val filteredSlots = slots.filter { it.accepts(script.directionIndex) }
 		val slot: Target.Slot? = RandomUtils.randomElementOrNull(filteredSlots.toTypedArray())
 		val idx: Int? = slot?.getSlot()
 
