@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.village.ScriptBase2.Inertia
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
@@ -34,7 +35,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
 
     init {
-        setInertiaMode(Inertia.INERTIA)
+        inertiaMode = Inertia.INERTIA
         // Movement speed for the quack and for the current mode animation
         spineActor.setMotionFunction { name, duration ->
             if (name == "duck/krya_krya") {

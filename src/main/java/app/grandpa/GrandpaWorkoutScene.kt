@@ -7,7 +7,7 @@ import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
 import app.animal.action.RouteToNodeCommand
 import app.village.HumanSpineController
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import graphics.math.Vec2
 import i5.Clock
 import util.DirectionUtil
@@ -245,9 +245,9 @@ class GrandpaWorkoutScene(
         addCommand(PlayAnimationAction(animNames[17], true))
     }
 
-    private fun applyInertia(script: Script) = setInertiaMode(ScriptBase.Inertia.INERTIA)
+    private fun applyInertia(script: Script) { inertiaMode = ScriptBase2.Inertia.INERTIA }
 
-    private fun removeInertia(script: Script) = setInertiaMode(ScriptBase.Inertia.NO_INERTIA)
+    private fun removeInertia(script: Script) { inertiaMode = ScriptBase2.Inertia.NO_INERTIA }
 
     private fun addWorkoutSequence() {
         var i = 0
@@ -327,7 +327,7 @@ class GrandpaWorkoutScene(
         override val trackName: String = "wheel($duration)"
 
         override fun onStart() {
-            setInertiaMode(ScriptBase.Inertia.INERTIA)
+            inertiaMode = ScriptBase2.Inertia.INERTIA
             val zero = Vec2(0f)
             // Clears the horizontal components (indices 0 and 2) so that only the animation's own
             // speed moves the actor.

@@ -10,7 +10,7 @@ import app.village.ScriptBase2
  */
 internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa_walk_around_house", spineActor) {
     init {
-        setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
+        inertiaMode = ScriptBase2.Inertia.NO_INERTIA
 
         setVerbose(true)
     }

@@ -52,7 +52,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         private set
     val commands: MutableList<Action> = ArrayList()
     var isAppearOnLoad: Boolean = true
-    var inertia: Inertia = Inertia.NO_INERTIA
+    var inertiaMode: Inertia = Inertia.NO_INERTIA
     var navGrid: Grid = gameContext.grid
         protected set
     var directionIndex: Int = 1
@@ -587,7 +587,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             force.values[2] + turnForceAccel.values[2]
         )
 
-        velocity = when (inertia) {
+        velocity = when (inertiaMode) {
             // With inertia, the velocity decays at a rate of 0.9*fps per second against the
             // applied force (explicit Euler). Without inertia, the velocity is set directly to
             // half the force each call.
@@ -724,7 +724,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         var a = velocity.length()
         if (abs(a - 0.0f) < 1e-6f) {
             a = spineActor.motionValue * 0.5f
-            if (inertia == Inertia.INERTIA) a *= 1.35f
+            if (inertiaMode == Inertia.INERTIA) a *= 1.35f
         }
 
         if (abs(a - 0.0f) < 1e-6f) {

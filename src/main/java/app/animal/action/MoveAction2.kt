@@ -52,12 +52,12 @@ open class MoveAction2(
 	 */
 	private fun checkTransition(animName: String, isLoop: Boolean) {
 		if (!isLoop) {
-			if (script().getSpineActor().animations[0].startsWith(script().getSpineActor().moveMode + "/") &&
-				animName.startsWith(script().getSpineActor().moveMode + "/")
+			if (script().spineActor.animations[0].startsWith(script().spineActor.moveMode + "/") &&
+				animName.startsWith(script().spineActor.moveMode + "/")
 			) {
 				severe(
 					"=== " + script().actor.name + ": no transition from : \"" +
-							script().getSpineActor().animations[0] + "\" to \"" + animName + "\". Animation can look weird"
+							script().spineActor.animations[0] + "\" to \"" + animName + "\". Animation can look weird"
 				)
 			}
 		}
@@ -72,14 +72,14 @@ open class MoveAction2(
 		script().directionIndex = DirectionUtil.mirrorIndex(script().directionIndex)
 		// After the turn animation, velocity component 0 is set to maxSpeed times the direction
 		// sign over the run radius. In walk mode it is then scaled by walkSpeed.
-		if (transitions[0] == script().getSpineActor().moveMode + "/turn") {
-			script().getVelocity().set(
+		if (transitions[0] == script().spineActor.moveMode + "/turn") {
+			script().velocity.set(
 				0,
-				script().getMaxSpeed() * DirectionUtil.directionSign(script().directionIndex) / script().getRunRadius()
+				script().maxSpeed * DirectionUtil.directionSign(script().directionIndex) / script().runRadius
 			)
-			if (script().getSpineActor().moveMode == "walk") {
-				val velocity = script().getVelocity()
-				velocity.set(0, velocity.get(0) * script().getSpineActor().walkSpeed)
+			if (script().spineActor.moveMode == "walk") {
+				val velocity = script().velocity
+				velocity.set(0, velocity.get(0) * script().spineActor.walkSpeed)
 			}
 		}
 		playMoveAnimation(direction)
@@ -94,14 +94,14 @@ open class MoveAction2(
 		val attempt = 1
 		var log = "\n" +
 				"cmd=" + describe() + "\n" +
-				"moveMode=" + script().getSpineActor().moveMode + "\n" +
+				"moveMode=" + script().spineActor.moveMode + "\n" +
 				"actor=" + script().actor.name + "\n" +
-				"useOmnidirectionalMovement=" + script().getSpineActor().isOmnidirectionalMovement()
-		var animName = script().getSpineActor().moveMode + "/default"
+				"useOmnidirectionalMovement=" + script().spineActor.isOmnidirectionalMovement()
+		var animName = script().spineActor.moveMode + "/default"
 		log += "\ntrying #" + attempt + " animName=\"" + animName + "\"..."
 
 
-		if (script().getSpineActor().isOmnidirectionalMovement()) {
+		if (script().spineActor.isOmnidirectionalMovement()) {
 			val normalized = direction.normalized()
 			// A slightly backward direction, above -0.1, still counts as front.
 			val isFront = normalized[1] > -0.1f
@@ -118,11 +118,11 @@ open class MoveAction2(
 					" isFront=" + isFront
 		}
 
-		if (script().getSpineObject().state.hasAnimation(animName)) {
-			script().playAnimation(script().getSpineActor().animations[0], animName, true) {
+		if (script().spineObject.state.hasAnimation(animName)) {
+			script().playAnimation(script().spineActor.animations[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().setActive(false)
+			script().active = false
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -130,16 +130,16 @@ open class MoveAction2(
 		var nextAttempt = attempt + 1
 		animName = if (script().directionIndex == 1) "walk_normal" else "walk_flip"
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
-		if (script().getSpineObject().state.hasAnimation(animName)) {
+		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().setActive(true)
+			script().active = true
 			return
 		}
 		nextAttempt += 1
 		log += "\nfailed with animName=\"" + animName + "\""
-		animName = script().getSpineActor().defaultAnimation
+		animName = script().spineActor.defaultAnimation
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
-		if (!script().getSpineObject().state.hasAnimation(animName)) {
+		if (!script().spineObject.state.hasAnimation(animName)) {
 			log += "\nfailed with animName=\"" + animName + "\""
 			throw IllegalStateException(
 				script().actor.name.toString() + ".setState() Can't find animation to move" +
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().setActive(true)
+		script().active = true
 	}
 
 	override fun describe(): String {
@@ -162,7 +162,7 @@ open class MoveAction2(
 
 	override fun update(deltaTime: Float) {
 
-		val current = script().getSpineObject().state.getCurrent(0)
+		val current = script().spineObject.state.getCurrent(0)
 		if (current == null) {
 			// An empty track 0 ends the move.
 			finish()
@@ -171,20 +171,20 @@ open class MoveAction2(
 
 		val position = script().getWorldPosition()
 		val dest = getTargetPosition(script())
-		val destDelta = script().worldToImage(dest).subtract(script().worldToImage(script().getPositionOffset()))
+		val destDelta = script().worldToImage(dest).subtract(script().worldToImage(script().positionOffset))
 
-		val imgPos = script().worldToImage(position).subtract(script().worldToImage(script().getPositionOffset()))
+		val imgPos = script().worldToImage(position).subtract(script().worldToImage(script().positionOffset))
 		val len = destDelta.length()
 		// Positions are taken relative to the offset stored in moveToTarget. cos is the progress
 		// projected onto the direction to the destination.
 		val destDir = destDelta.divide(len)
 		var cos = destDir.dot(imgPos)
 
-		val next = script().getCommands().firstOrNull { it  is MoveAction2 } as MoveAction2?
+		val next = script().commands.firstOrNull { it  is MoveAction2 } as MoveAction2?
 		val inertia =
-			if (script().getInertiaMode() == ScriptBase2.Inertia.INERTIA &&
+			if (script().inertiaMode == ScriptBase2.Inertia.INERTIA &&
 				next != null && next.moveType != MOVE_OFFSET_EXACT
-			) script().getSpineActor().inertiaSpeed else 0f
+			) script().spineActor.inertiaSpeed else 0f
 		// Dividing by the remaining length minus inertia ends a move early when another non-exact
 		// move follows. For example, len 100, inertia 20 and a projection of 80 give cos 1, so the
 		// move is counted as arrived 20 units before the cell.
@@ -212,7 +212,7 @@ open class MoveAction2(
 					// set precise location
 					script().actor.setWorldPositionXZ(dest)
 					// stop movement
-					val velocity = script().getVelocity()
+					val velocity = script().velocity
 					velocity.set(0, 0f)
 					velocity.set(1, 0f)
 					velocity.set(2, 0f)
@@ -226,13 +226,13 @@ open class MoveAction2(
 		// compute accelerating force
 		val forceDir = if (loopStarted) Vec2(
 			DirectionUtil.directionSign(
-				script().getSpineActor().direction
+				script().spineActor.direction
 			), 0
 		) else dest.subtract(position).normalized()
 
 		// The main force points toward the destination. A sideways component, perpendicular to it
 		// and signed by the direction index, is added to it.
-		val force = forceDir.multiplyScalar(script().getSpineActor().moveSpeed)
+		val force = forceDir.multiplyScalar(script().spineActor.moveSpeed)
 			.add(Vec2(-forceDir[1], forceDir[0]).multiplyScalar(script().getBaseSpeed() * DirectionUtil.directionSign(script().directionIndex)))
 
 		if (script() is HumanSpineController) {
@@ -257,7 +257,7 @@ open class MoveAction2(
 				}
 			}
 		}
-		script().applyForce2D(force, script().getRunRadius(), deltaTime)
+		script().applyForce2D(force, script().runRadius, deltaTime)
 		script().applyBoundaryLimits(deltaTime)
 	}
 
@@ -269,11 +269,11 @@ open class MoveAction2(
 		}
 		when (moveType) {
 			MOVE -> {
-				script().setDirectionLocked(false)
+				script().directionLocked = false
 				offset = Vec2()
 			}
 			MOVE_RANDOM_OFFSET -> {
-				script().setDirectionLocked(false)
+				script().directionLocked = false
 				offset = Vec2.randomInRange(randomRange)
 			}
 			MOVE_OFFSET -> {
@@ -295,12 +295,12 @@ open class MoveAction2(
 	protected open fun moveToTarget(i: Int): Boolean {
 		script().actor.setVisible(true)
 		// The start position is stored as the reference for the progress math in update.
-		script().setPositionOffset(script().getWorldPosition())
-		val targetPosition = script().getNavGrid().getCellCenter(i)
+		script().positionOffset = script().getWorldPosition()
+		val targetPosition = script().navGrid.getCellCenter(i)
 			.copy()
 			.add(offset)
 
-		val directionVec = script().imageDelta(script().getPositionOffset(), targetPosition)
+		val directionVec = script().imageDelta(script().positionOffset, targetPosition)
 
 		val destDir = directionVec.normalized()
 
@@ -309,33 +309,33 @@ open class MoveAction2(
 		val newIndex = DirectionUtil.indexFromX(directionVec[0])
 		val needFlip = newIndex != script().directionIndex
 		// A locked direction that would need a flip makes start finish immediately without moving.
-		if (script().isDirectionLocked() && needFlip) {
+		if (script().directionLocked && needFlip) {
 			return false
 		}
-		if (script().getSpineActor().isOmnidirectionalFlip() && needFlip) {
+		if (script().spineActor.isOmnidirectionalFlip() && needFlip) {
 			val ang = CurveMath.acos(abs(destDir[0])) * 57.29578f
 			val directionWalkName = script().chooseTurnAnimation(ang, isFront)
 
 			// play the transition animations first when the skeleton has them
 			val transitions = script().getTransitionAnimations(
-				script().getSpineActor().animations[0], directionWalkName
+				script().spineActor.animations[0], directionWalkName
 			)
 			// Turn transitions play first when the skeleton has them. A second transition is
 			// queued after the first, and the turn completes when the last one ends.
 			if (transitions != null) {
-				if (script().getSpineObject().state.hasAnimation(transitions[0])) {
+				if (script().spineObject.state.hasAnimation(transitions[0])) {
 					var curTrack: SpineTrackEntry? =
-						script().playAnimation(script().getSpineActor().animations[0], transitions[0], false)
+						script().playAnimation(script().spineActor.animations[0], transitions[0], false)
 					if (transitions.size > 1) {
 						curTrack = script().playTrack(0, AnimationData(transitions[1], loop = false, queue = true))
 					}
 					curTrack?.runOnComplete { onTurnComplete(transitions, directionVec) }
 					return true
 				} else {
-					if (script().isVerbose() || script().getSpineActor().isDebug()) {
+					if (script().verbose || script().spineActor.isDebug()) {
 						print(
 							"=== WARNING: " + script().actor.name + ": no full flip animation found from: \"" +
-									script().getSpineActor().animations[0] + "\" to \"" + directionWalkName + "\". Animation can look weird"
+									script().spineActor.animations[0] + "\" to \"" + directionWalkName + "\". Animation can look weird"
 						)
 					}
 				}

@@ -39,7 +39,7 @@ open class PlayAnimationAction : Action {
 	}
 
 	private fun resetOffset() {
-		val velocity = this.script().getVelocity()
+		val velocity = this.script().velocity
 		velocity.set(0, 0f)
 		velocity.set(1, 0f)
 		velocity.set(2, 0f)

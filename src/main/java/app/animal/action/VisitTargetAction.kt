@@ -30,7 +30,7 @@ class VisitTargetAction(private val target: Target) : Action() {
 	}
 
 	private fun startMove(script: ScriptAnimal) {
-		script.setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
+		script.inertiaMode = ScriptBase2.Inertia.NO_INERTIA
 		val tp = target.computeTarget(script)
 		val index = (tp.second as Number).toInt()
 		val x = (tp.first as Number).toFloat()
