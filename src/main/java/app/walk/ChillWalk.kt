@@ -22,13 +22,13 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
     /**
      * NaN keeps the current depth.
      */
-    private val targetZ = if (f.isNaN()) landscapeActor.worldZ else f
+    private val targetZ = if (f.isNaN()) actor.worldZ else f
     private var decayRate = 0.1f
     private var isFixed = false
     private var isVisible = true
 
     private fun chillByStep(f: Float) {
-        val lxAtH = landscapeActor.worldX + DirectionUtil.sign(directionIndex) * f
+        val lxAtH = actor.worldX + DirectionUtil.sign(directionIndex) * f
         val lzAtH = interpolateZ(lxAtH)
         addCommand(MoveAction(Vec2(lxAtH, lzAtH)).also {
             it.setWaitCycle(true)
@@ -51,7 +51,7 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
     }
 
     public override fun onInit() {
-        val worldX = landscapeActor.worldX
+        val worldX = actor.worldX
         // Only targets more than 250 away are approached in random steps.
         if (abs(targetX - worldX) > 250f) {
             val decayRate = this.decayRate
@@ -86,7 +86,7 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
     override fun onActivate() {
         // Records the start for interpolateZ; both stay NaN until activation.
         inertiaMode = ScriptBase2.Inertia.NO_INERTIA
-        startX = landscapeActor.worldX
-        startZ = landscapeActor.worldZ
+        startX = actor.worldX
+        startZ = actor.worldZ
     }
 }

@@ -53,7 +53,7 @@ abstract class EdgeFlags(val host: MapTarget) {
             rightFlag = it
         }
 
-        host.landscapeActor.setWorldPositionXZ(Vec2(flagX, this.flagY))
+        host.actor.setWorldPositionXZ(Vec2(flagX, this.flagY))
         // update() relies on this heading to pick the left flag as the lap origin.
         host.directionIndex = 2
     }

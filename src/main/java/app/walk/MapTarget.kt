@@ -28,8 +28,8 @@ import village.MapLevel
  * Walks along the current zone, possibly stopping at an item slot
  * or turning into a neighbouring zone.
  */
-abstract class MapTarget protected constructor(id: String, actor: SpineActor, i: Int) :
-    ScriptBase2(id, actor, i) {
+abstract class MapTarget protected constructor(id: String, actor: SpineActor, i: Int = 0) :
+    ScriptBase2(id, actor, i.toUInt()) {
     // Current zone, UNDEF until one is entered
     var zone: MapLevel.LevelId = MapLevel.LevelId.UNDEF
     /**
@@ -72,13 +72,13 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
      * deeper than now.
      */
     protected fun runAndWalkAhead() {
-        val l = landscapeActor.worldZ + 25
+        val l = actor.worldZ + 25
         addCommand(SetModeCommand("run"))
-        addCommand(MoveAction(Vec2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * 100f, l)).also {
+        addCommand(MoveAction(Vec2(actor.worldX + DirectionUtil.sign(actor.direction) * 100f, l)).also {
             it.setWaitCycle(true)
         })
         addCommand(SetModeCommand("walk"))
-        addCommand(MoveAction(Vec2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * 400f, l)).also {
+        addCommand(MoveAction(Vec2(actor.worldX + DirectionUtil.sign(actor.direction) * 400f, l)).also {
             it.setWaitCycle(true)
             it.setStop(true)
         })
@@ -99,7 +99,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             }
         }
         val l = zoneInfo.exitX(directionIndex)
-        walkTo(Vec2(l, landscapeActor.worldZ))
+        walkTo(Vec2(l, actor.worldZ))
         if (Random.nextFloat() < .7f) {
             onIdle()
             addCommand(EndAction())
@@ -119,8 +119,8 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         enqueueCallback {
             val backX = if (directionIndex == 1) zoneInfo.xRange.start else zoneInfo.xRange.end
             val frontX = spineActor.getCenterXOffViewport(directionIndex)
-            val kx = landscapeActor.worldX
-            val kz = landscapeActor.worldZ
+            val kx = actor.worldX
+            val kz = actor.worldZ
             val sign = DirectionUtil.sign(directionIndex)
             commands.addAll(0, ArrayList<Action>().apply {
                 // Run only when the off-viewport point lies beyond the zone edge ahead, first
@@ -182,11 +182,11 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                     ?: error("these lines must intersect")
                 val (intersectX, intersectY) = intersection
                 // Teleports the actor to the starting point rather than walking there.
-                landscapeActor.worldX = intersectX
-                landscapeActor.worldZ = intersectY
+                actor.worldX = intersectX
+                actor.worldZ = intersectY
             } else {
-                landscapeActor.worldX = spineActor.getCenterXOffViewport(signOfMovement, backZ)
-                landscapeActor.worldZ = backZ
+                actor.worldX = spineActor.getCenterXOffViewport(signOfMovement, backZ)
+                actor.worldZ = backZ
                 addCommand(MoveAction(Vec2(frontBenchX, backZ)))
             }
             addCommand(MoveAction(Vec2(benchBackX, frontZ)))
@@ -228,7 +228,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         walkToward(ItemSlotLayout(zoneInfo.entryX(directionIndex), zoneInfo.scale).centerX - DirectionUtil.sign(directionIndex) * 200, zoneInfo.scale)
         enqueueCallback {
             addCommand(SetModeCommand("walk"))
-            val k = MoveAction(Vec2(landscapeActor.worldX + DirectionUtil.sign(directionIndex) * 100f, landscapeActor.worldZ))
+            val k = MoveAction(Vec2(actor.worldX + DirectionUtil.sign(directionIndex) * 100f, actor.worldZ))
             k.setWaitCycle(true)
             addCommand(k)
         }
@@ -272,17 +272,17 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             return
         }
         val signOfMovement = DirectionUtil.opposite(directionIndex)
-        landscapeActor.worldZ = f1
+        actor.worldZ = f1
         // Starts half its width outside the screen edge behind it, at depth f1.
-        landscapeActor.screenX = gameContext.screenEdgeX(signOfMovement) - (DirectionUtil.sign(directionIndex)) * landscapeActor.screenWidth / 2f
+        actor.screenX = gameContext.screenEdgeX(signOfMovement) - (DirectionUtil.sign(directionIndex)) * actor.screenWidth / 2f
         // A target already behind needs no approach.
-        if (DirectionUtil.sign(directionIndex) * (f - landscapeActor.worldX) < 0) {
+        if (DirectionUtil.sign(directionIndex) * (f - actor.worldX) < 0) {
             return
         }
-        if (landscapeActor.worldX < zoneInfo.xRange.start || landscapeActor.worldX > zoneInfo.xRange.end) {
+        if (actor.worldX < zoneInfo.xRange.start || actor.worldX > zoneInfo.xRange.end) {
             // if too close, start farther away
-            if (DirectionUtil.sign(directionIndex) * (f - landscapeActor.worldX) < 100) {
-                landscapeActor.worldX = f - DirectionUtil.sign(directionIndex) * 100
+            if (DirectionUtil.sign(directionIndex) * (f - actor.worldX) < 100) {
+                actor.worldX = f - DirectionUtil.sign(directionIndex) * 100
             }
             addCommand(SetModeCommand("run"))
             val k = MoveAction(Vec2(f, f1))
@@ -297,7 +297,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
      */
     protected fun checkArrived() {
         val l = gameContext.world.pathLevel.scale
-        if (landscapeActor.worldZ > l - 20 && landscapeActor.worldZ < l + 20) {
+        if (actor.worldZ > l - 20 && actor.worldZ < l + 20) {
             script?.cancel()
             clearCommands()
             if (this is CatBehavior) {
@@ -323,7 +323,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         return LinkedHashMap<Int, ItemSlotLayout>().apply {
             for (s in zoneInfo.slotLayouts) {
                 // Layouts behind the actor are skipped; one level with it is kept.
-                if ((ItemSlotLayout.getSlotX(this@MapTarget, s) - landscapeActor.worldX) * DirectionUtil.sign(directionIndex) < 0) continue
+                if ((ItemSlotLayout.getSlotX(this@MapTarget, s) - actor.worldX) * DirectionUtil.sign(directionIndex) < 0) continue
                 for (s2 in s.slots) {
                     val slot = s2.slot
                     if (!DirectionUtil.isVertical(slot)) continue
@@ -391,7 +391,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         }
 
         override fun start() {
-            landscapeActor.setVisible(true)
+            actor.setVisible(true)
             // Already facing the target: no clip, think again at once.
             if (targetDir == directionIndex) {
                 queueThinking()
