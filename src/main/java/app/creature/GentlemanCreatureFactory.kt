@@ -2,7 +2,7 @@ package app.creature
 
 import app.creature2.Moroz
 import app.life.CreatureBase
-import app.life.CreatureContext
+import app.creature3.CreatureContext
 import app.town.cat.CatCreature
 import app.town.dog.Dog
 import rs.core.severe

@@ -1,7 +1,7 @@
 package app.creature
 
 import app.actor.Creature
-import app.actor.CreatureContext
+import app.creature3.CreatureContext
 import app.creature3.DragBehavior
 import app.device.DeviceInfo
 import app.landscape.context.LandscapeContextDelta

@@ -10,7 +10,7 @@ import random.RandomSource
 import rs.core.event.EventListener
 import rs.core.severe
 import script.Script.ScriptEvent
-import walk.StreetWalkScript
+import brivefen.StreetWalkScript
 
 /**
  * Walks the man along [route], one [StreetLocation] segment after another.

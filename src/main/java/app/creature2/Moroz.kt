@@ -1,7 +1,7 @@
 package app.creature2
 
 import app.creature.GentlemanCreature
-import creatures.CreatureContext
+import app.creature3.CreatureContext
 import rs.lib.mp.pixi.InputEvent
 
 class Moroz(creatureContext: CreatureContext) : GentlemanCreature(creatureContext) {

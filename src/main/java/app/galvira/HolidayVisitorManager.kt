@@ -5,7 +5,7 @@ import app.creature2.Moroz
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import app.winter.WinterDecorations
-import gg.StreetWalkScript
+import brivefen.StreetWalkScript
 import i5.DelayRange
 import o3.ArrayUtils
 import rs.core.event.ObjectEventListener

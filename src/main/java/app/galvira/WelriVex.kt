@@ -9,7 +9,7 @@ import skeleton.SkeletonContext
 import update.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
-import creaturekit.CreatureContext
+import app.creature3.CreatureContext
 import common.DebugFlags
 import common.Interpolation
 import landscape2.LandscapePart

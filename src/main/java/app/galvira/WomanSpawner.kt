@@ -1,6 +1,6 @@
 package app.galvira
 
-import app.creature.StreetWalkScript
+import brivefen.StreetWalkScript
 import app.creature.WomanBody
 import app.random.RandomSource
 import app.util.DelayRange

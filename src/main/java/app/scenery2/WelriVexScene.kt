@@ -28,7 +28,7 @@ import app.galvira.StreetLocation
 import app.time.DelayTimer
 import app.town.cat.Cat
 import app.town.cat.CatBody
-import app.town.creature.StreetWalkScript
+import brivefen.StreetWalkScript
 import app.town.dog.Dog
 import app.wind.WindModel
 import app.winter.WinterDecorations

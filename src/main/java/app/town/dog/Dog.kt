@@ -2,7 +2,7 @@ package app.town.dog
 
 import app.creature3.Creature
 import creature.CreatureBase
-import creature.CreatureContext
+import app.creature3.CreatureContext
 import rs.lib.mp.pixi.InputEvent
 import device.DeviceInfo
 
