@@ -123,7 +123,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             addCommand(GrandmaBenchAction("bench/end"))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

@@ -100,7 +100,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
             addCommand(GrandmaCoffeeAction(1))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

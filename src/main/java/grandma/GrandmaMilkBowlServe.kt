@@ -32,7 +32,7 @@ class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBas
         print("ScriptGrandmaMilkBowlServe.doStart()")
         milkBowlState.ensureBowl()
         addCommand(DoneAction())
-        addCommand(HumanSpineController.SpawnTask())
+        addCommand(SpawnTask())
         addCommand(GrandmaMilkBowlServeAnimation())
         addCommand(EndAction())
     }

@@ -127,7 +127,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			addCommand(MilkAction("end", this.variant))
 			addCommand(RouteToNodeCommand(2))
 			addCommand(DoneAction())
-			addCommand(HumanSpineController.HomeInTask())
+			addCommand(HomeInTask())
 			addCommand(EndAction())
 		}
 		else if (milkMode == "instant_milk") {

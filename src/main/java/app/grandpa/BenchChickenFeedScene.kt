@@ -85,7 +85,7 @@ class BenchChickenFeedScene private constructor(
             addCommand(GetUpAction())
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

@@ -357,7 +357,7 @@ class DogPlayScene private constructor(
             addTask(EndGameTask())
             addTask(RouteToNodeCommand(2))
             addTask(DoneAction())
-            addTask(HumanSpineController.HomeInTask())
+            addTask(HomeInTask())
             addTask(EndAction())
         }
         if (scriptHolder == null) {
@@ -409,7 +409,7 @@ class DogPlayScene private constructor(
         addTask(EndGameTask())
         addTask(RouteToNodeCommand(2))
         addTask(DoneAction())
-        addTask(HumanSpineController.HomeInTask())
+        addTask(HomeInTask())
         addTask(EndAction())
     }
 
@@ -439,7 +439,7 @@ class DogPlayScene private constructor(
                 addTask(StretchState())
             }
             addTask(RouteToNodeCommand(1, Vec2(0f, 30f), true))
-            addTask(HumanSpineController.TurnTask(1))
+            addTask(TurnTask(1))
         }
         addTask(CompleteTask(true))
         setHeadMode(HumanSpineController.HeadVariation.TARGET, dogActor)

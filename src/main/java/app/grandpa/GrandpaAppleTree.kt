@@ -141,7 +141,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
         started = true
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -427,7 +427,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
                 addCommand(RouteToNodeCommand(2))
                 addCommand(UmbrellaCloseState())
                 addCommand(DoneAction())
-                addCommand(HumanSpineController.HomeInTask())
+                addCommand(HomeInTask())
                 addCommand(EndAction())
             }
         }

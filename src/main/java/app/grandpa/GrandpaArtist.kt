@@ -69,7 +69,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         }
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 

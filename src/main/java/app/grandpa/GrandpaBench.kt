@@ -398,7 +398,7 @@ class GrandpaBench(
             addCommand(GetUp())
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

@@ -106,7 +106,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         addCommand(DoneAction())
         // Set now so it is already in place when the queued home-in task runs.
         setHomeInThreshold(4f)
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 

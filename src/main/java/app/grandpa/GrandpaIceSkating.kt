@@ -34,7 +34,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             addCommand(SkateAction(1))
             addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         } else { // skate randomly

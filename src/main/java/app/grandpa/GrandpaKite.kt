@@ -44,7 +44,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
             this.addCommand(RouteToNodeCommand(2))
             this.addCommand(RollUpState())
             this.addCommand(DoneAction())
-            this.addCommand(HumanSpineController.HomeInTask())
+            this.addCommand(HomeInTask())
             this.addCommand(EndAction())
         } else {
             this.addCommand(SetModeCommand("run"))
@@ -73,11 +73,11 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
             this.addCommand(ShowKiteState())
         } else {
             this.addCommand(DoneAction())
-            this.addCommand(HumanSpineController.SpawnTask())
+            this.addCommand(SpawnTask())
             this.addCommand(ShowKiteState())
-            this.addCommand(HumanSpineController.HomeOutTask())
+            this.addCommand(HomeOutTask())
         }
-        this.addCommand(HumanSpineController.TurnTask(1))
+        this.addCommand(TurnTask(1))
         this.addCommand(UnrollState())
     }
 

@@ -44,7 +44,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         if (raining || elapsedTime > 120) {
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             // This restores the normal speed after the 0.6 used while searching.
             spineActor.setSpeed(1f)
@@ -66,7 +66,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         val dir = if (actor.getDirection() == 1) 1 else 0
         // Turn back when walked too far from the basket, otherwise step along
         if ((dx > 700 && dir != 0) || (dx < 0 && dir == 0)) {
-            addCommand(HumanSpineController.TurnTask(DirectionUtil.reverse(actor.getDirection())))
+            addCommand(TurnTask(DirectionUtil.reverse(actor.getDirection())))
             return
         }
         // For example, dx 300 and dir 1 give an offset of -350. dx 300 and dir 0 give -250.

@@ -86,7 +86,7 @@ class GrandpaRenlaTec(
         addCommand(RouteToNodeCommand(9))
         addCommand(RouteToNodeCommand(slotIndex))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 

@@ -126,7 +126,7 @@ class GrandpaSingleAction private constructor(
             }
 
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
 
         }
         addCommand(EndAction())

@@ -59,7 +59,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
             addCommand(PlayAnimationAction(animations[1]))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

@@ -132,7 +132,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -181,7 +181,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             } else {
                 if (!hasFlag(1)) {
                     addCommand(DoneAction())
-                    addCommand(HumanSpineController.SpawnTask())
+                    addCommand(SpawnTask())
                     addCommand(HomeRunOutAction())
                     addCommand(SetModeCommand("run"))
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
@@ -281,7 +281,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
         setState(CompleteTask())
     }

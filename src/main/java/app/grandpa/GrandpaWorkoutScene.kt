@@ -162,7 +162,7 @@ class GrandpaWorkoutScene(
         // the order of these four commands is the scene's ending.
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -175,7 +175,7 @@ class GrandpaWorkoutScene(
         (0..6).toList().forEach { value ->
             when (value) {
                 0 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[15]))
                     // nextInt's upper bound is exclusive, giving 3 to 6 press repetitions.
                     val press1 = random.nextInt(3, 7)
@@ -186,7 +186,7 @@ class GrandpaWorkoutScene(
                 }
 
                 1 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[16]))
                     // Gives 2 to 5 plank repetitions.
                     val press2 = random.nextInt(2, 6)
@@ -197,7 +197,7 @@ class GrandpaWorkoutScene(
                 }
 
                 2 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[12]))
                 }
 
@@ -206,28 +206,28 @@ class GrandpaWorkoutScene(
                     // Inertia stays on for both wheel passes and is switched off after the second,
                     // so the two passes form one continuous movement.
                     queueCommand { script -> applyInertia(script) }
-                    addCommand(HumanSpineController.TurnTask(2))
+                    addCommand(TurnTask(2))
                     // Both passes use the same wheel1 count, from 1 to 2 idle loops, one pass in
                     // each direction.
                     addCommand(WheelTrack(wheel1))
-                    addCommand(HumanSpineController.TurnTask(1))
+                    addCommand(TurnTask(1))
                     addCommand(WheelTrack(wheel1))
                     queueCommand { script -> removeInertia(script) }
                 }
 
                 4 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[13]))
                 }
 
                 5 -> {
-                    addCommand(HumanSpineController.TurnTask(1))
+                    addCommand(TurnTask(1))
                     addCommand(MoonwalkRightTrack())
                     addCommand(MoonwalkLeftTrack())
                 }
 
                 6 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[5]))
                 }
             }
@@ -254,22 +254,22 @@ class GrandpaWorkoutScene(
         (0..3).toList().forEach { value ->
             when (value) {
                 0 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[6]))
                 }
 
                 1 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[7]))
                 }
 
                 2 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[8]))
                 }
 
                 3 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[9]))
                 }
             }

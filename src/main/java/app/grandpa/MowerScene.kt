@@ -87,14 +87,14 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
                     if (randomEvent) {
                         addCommand(PlayAnimationAction(animNames[4]))
                     }
-                    addCommand(HumanSpineController.TurnTask(1))
+                    addCommand(TurnTask(1))
                     addCommand(BeginLineAction())
                     addCommand(MowAction(150))
                 } else if (dx < 0f && abs(dx) > 125f) {
                     if (randomEvent) {
                         addCommand(PlayAnimationAction(animNames[4]))
                     }
-                    addCommand(HumanSpineController.TurnTask(2))
+                    addCommand(TurnTask(2))
                     addCommand(BeginLineAction())
                     addCommand(MowAction(150))
                 } else if (randomEvent) {
@@ -123,7 +123,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             addCommand(ShowMowerAction(true))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
         }
     }
@@ -162,7 +162,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             val move = MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET)
             move.setOffset(Vec2(offset.negate()))
             addCommand(move)
-            addCommand(HumanSpineController.TurnTask(2))
+            addCommand(TurnTask(2))
         }
         super.onStart()
         val globalEventBus = getEventBus()
@@ -174,15 +174,15 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
     }
 
     private fun queueIntroActions() {
-        addCommand(HumanSpineController.HomeOutTask())
+        addCommand(HomeOutTask())
         if (mood.isTired() && !getHuman().hasStretched()) {
             addCommand(StretchState())
         }
         addCommand(ResetAction())
         addCommand(PlayAnimationAction(animNames[5]))
-        addCommand(HumanSpineController.TurnTask(1))
+        addCommand(TurnTask(1))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(WaitAction(1000))
     }
 

@@ -32,7 +32,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         addCommand(PlayAnimationAction(animations[1]))
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -117,7 +117,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         addCommand(PlayAnimationAction(animations[4]))
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
         // The rain is a success, so mood goes up by 0.5.
         mood.adjust(0.5f)

@@ -69,7 +69,7 @@ class SnowmanScene private constructor(
             val s = MoveAction2(8, MoveAction2.MoveType.MOVE_OFFSET)
             s.setOffset(offset)
             addCommand(s)
-            addCommand(HumanSpineController.TurnTask(2))
+            addCommand(TurnTask(2))
         }
         // The part animations need the snowman skeleton loaded, so they wait for this step.
         addCommand(WaitAttachmentsAction())
@@ -78,7 +78,7 @@ class SnowmanScene private constructor(
         }
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
         spineObject.setUseCulling(false)
     }

@@ -34,7 +34,7 @@ internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa
         val startingNode = 2
         spawnAt(startingNode)
         // Turn is queued after the spawn so he faces the right way before the first move runs.
-        addCommand(HumanSpineController.TurnTask(1))
+        addCommand(TurnTask(1))
     }
 
     override fun onPrepare() {

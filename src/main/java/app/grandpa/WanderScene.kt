@@ -42,7 +42,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
             // go home
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
         } else {
             addCommand(RouteToNodeCommand(points))
@@ -120,7 +120,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
         addCommand(RouteToNodeCommand(2))
         addCommand(UmbrellaCloseState())
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 

@@ -109,7 +109,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
         addCommand(TakeWaterAction())
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
