@@ -2,13 +2,13 @@ package renlatec
 
 import app.animal.action.PlayAnimationAction
 import app.animal.action.FinishAction
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import random.RandomSource
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
-class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     : TwoActorScript(a, b, startNow) {
 
     /**
@@ -22,7 +22,7 @@ class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         actorA.displayObject.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaScene)
         s.enqueueCallback {
             s.displayObject.setPseudoZ(actorB.spineActor.worldZ + 1)
@@ -35,7 +35,7 @@ class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
             s.addCommand(s.WaitForCue())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         require(s is GrandmaScene)
         if (sleepStarted) {
             s.addCommand(PlayAnimationAction("bench/sleep_finish"))

@@ -3,12 +3,12 @@ package renlatec
 import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
-class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     : TwoActorScript(a, b, startNow) {
 
     /**
@@ -18,7 +18,7 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         actorB.displayObject.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaScene)
 
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
@@ -33,7 +33,7 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         s.addCommand(FinishAction())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         // Queued before the type check so the grandma draws just in front of the grandpa once this
         // step runs.
         s.enqueueCallback {

@@ -6,12 +6,12 @@ import app.animal.action.FinishAction
 import app.animal.action.WaitAction
 import app.behavior.DogBehavior
 import app.village.MainScreen
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
-class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
+class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen)
     : TwoActorScript(a, b, StartState.BOTH) {
     /**
      * One pet: the first thinkingB plays it, the second sets ended so the dog finishes too.
@@ -19,7 +19,7 @@ class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
     private var remainingPets = 1
     private var ended = false
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is DogBehavior)
 
         if (ended) { s.setState(FinishAction()) ; return }
@@ -33,7 +33,7 @@ class DogPetScript(a: ScriptBase, b: ScriptBase, private val human: MainScreen)
         s.addCommand(WaitAction(1000))
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         // A human that is neither grandpa nor grandma still spends the pet but only queues the
         // blank action.
         if (remainingPets == 0) {

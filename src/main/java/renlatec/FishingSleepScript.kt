@@ -5,7 +5,7 @@ import app.animal.action.FinishAction
 import app.animal.action.MoveAction
 import app.animal.action.SetModeCommand
 import app.village.HumanSpineController
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import cat.Cat
 import cat.CatBehavior
 import cat.CatPose
@@ -17,13 +17,13 @@ import graphics.math.Vec2
 import util.DirectionUtil
 import renlatec.TwoActorScript.StartState
 
-class FishingSleepScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, StartState.BOTH) {
+class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartState.BOTH) {
 
     /**
      * The cat turns around, runs 200 units left, then walks to a tree spot and sits; the whole
      * queue ends with FinishAction.
      */
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is FishingBehavior)
 
         val d = s.spineActor as Cat
@@ -52,7 +52,7 @@ class FishingSleepScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, St
         s.addCommand(FinishAction())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         if (s !is BaseScene) check(false)
 
         // Winter uses its own animation set; both branches play a finish animation and then the
@@ -60,7 +60,7 @@ class FishingSleepScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, St
         val b = s.villageLandscape.context.model.season.getId() == "winter"
 
         s.addCommand(BlankAction())
-        s.clearAI()
+        s.removeCmd()
         s.playAnim(if(b)"winter_fishing/sleep/finish" else "fishing_sleep_end")
         s.playAnim(if(b) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 

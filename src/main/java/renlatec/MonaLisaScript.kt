@@ -5,16 +5,16 @@ import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.animal.action.MoveAction2
 import app.animal.action.WaitAction
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import random.RandomSource
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.GrandpaArtist
 import renlatec.TwoActorScript.StartState
 
-class MonaLisaScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     : TwoActorScript(a, b, startNow) {
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaArtist)
         s.addCommand(PlayAnimationAction("artist/monalisa/start"))
         // Six steps, indices 0 to 5; before each, an extra animation plays with a one in three
@@ -33,7 +33,7 @@ class MonaLisaScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         s.addCommand(FinishAction())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         // Unlike the other scripts this throws IllegalArgumentException with a message instead of
         // calling check.
         if (s !is GrandmaScene) {

@@ -4,13 +4,13 @@ import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.animal.action.PlaySoundAction
 import app.animal.action.TaskWait
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import cat.CatProfileBehavior
 import grandma.DanceScriptBase as GrandmaScene
 import renlatec.TwoActorScript.StartState
 import script.Script
 
-class PetCatScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, StartState.BOTH) {
+class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartState.BOTH) {
     /**
      * Two pets; each thinkingA call spends one, and a call at zero ends the cat side.
      */
@@ -33,7 +33,7 @@ class PetCatScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, StartSta
         actorB.displayObject.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is CatProfileBehavior)
         if (remainingPets == 0) {
             s.setState(FinishAction())
@@ -85,7 +85,7 @@ class PetCatScript(a: ScriptBase, b: ScriptBase) : TwoActorScript(a, b, StartSta
         }
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         if (s !is GrandmaScene) check(false)
 
         // ended is set by the cat side, so the grandma finishes on her next think after the cat

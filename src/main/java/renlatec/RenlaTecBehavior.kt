@@ -9,9 +9,9 @@ import app.grandpa.GrandpaActor
 import grandpa.GrandpaScript
 import kotlin.math.floor
 import kotlin.random.Random
-import app.village.ScriptBase
+import app.village.ScriptBase2
 
-class RenlaTecBehavior(a: ScriptBase, b: ScriptBase, startNow: TwoActorScript.StartState) : TwoActorScript(a, b, startNow) {
+class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.StartState) : TwoActorScript(a, b, startNow) {
     private var taps = 0
     private var startPending = true
     private val threshold = Random.nextInt(5, 20)
@@ -20,7 +20,7 @@ class RenlaTecBehavior(a: ScriptBase, b: ScriptBase, startNow: TwoActorScript.St
         actorA.actor.pseudoZ = Float.NaN
     }
 
-    override fun thinkingA(script: ScriptBase) {
+    override fun thinkingA(script: ScriptBase2) {
         require(script is GrandpaScript)
         val grandpa = script.actor as GrandpaActor
         // Until grandma's first think clears startPending, grandpa replays the start animation on
@@ -58,7 +58,7 @@ class RenlaTecBehavior(a: ScriptBase, b: ScriptBase, startNow: TwoActorScript.St
         taps += 1
     }
 
-    override fun thinkingB(script: ScriptBase) {
+    override fun thinkingB(script: ScriptBase2) {
         require(script is GrandmaScript)
         if (startPending) {
             script.addPlayAnimation("patty_cake/start")
@@ -83,7 +83,7 @@ class RenlaTecBehavior(a: ScriptBase, b: ScriptBase, startNow: TwoActorScript.St
         taps += 1
     }
 
-    private fun playAnimation(script: ScriptBase, name: String) {
+    private fun playAnimation(script: ScriptBase2, name: String) {
         script.addCommand(ClapAnimation(name))
     }
 

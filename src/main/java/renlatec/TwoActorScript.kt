@@ -1,13 +1,13 @@
 package renlatec
 
 import app.animal.action.DisplayRect
-import app.village.ScriptBase
+import app.village.ScriptBase2
 
 /**
  * Pairs two actors under one shared script; each actor runs its own thinking callback until
  * finish() tears both down once.
  */
-abstract class TwoActorScript(val actorA: ScriptBase, val actorB: ScriptBase, private val startNow: StartState) {
+abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, private val startNow: StartState) {
 
     enum class StartState { BOTH, A, B, NONE }
 
@@ -25,16 +25,16 @@ abstract class TwoActorScript(val actorA: ScriptBase, val actorB: ScriptBase, pr
         reset()
         // Only an actor whose AI is still this script's callback is cleared, so an actor already
         // handed to other AI keeps it.
-        if (actorA.clearAIIfMatches(this::thinkingA)) {
+        if (actorA.extractAI(this::thinkingA)) {
             actorA.tags.remove(actorB)
-            actorA.clearAI()
+            actorA.removeCmd()
             if (actorA.active) {
                 actorA.setState(DisplayRect())
             }
         }
-        if (actorB.clearAIIfMatches(this::thinkingB)) {
+        if (actorB.extractAI(this::thinkingB)) {
             actorB.tags.remove(actorA)
-            actorB.clearAI()
+            actorB.removeCmd()
             if (actorB.active) {
                 actorB.setState(DisplayRect())
             }
@@ -67,24 +67,24 @@ abstract class TwoActorScript(val actorA: ScriptBase, val actorB: ScriptBase, pr
         // their own turn to call thinking.
         when (startNow) {
             StartState.BOTH -> {
-                actorA.clearAI()
-                actorB.clearAI()
+                actorA.removeCmd()
+                actorB.removeCmd()
                 actorA.setState(DisplayRect())
                 actorB.setState(DisplayRect())
             }
             StartState.A -> {
-                actorA.clearAI()
+                actorA.removeCmd()
                 actorA.setState(DisplayRect())
             }
             StartState.B -> {
-                actorB.clearAI()
+                actorB.removeCmd()
                 actorB.setState(DisplayRect())
             }
             StartState.NONE -> {}
         }
     }
 
-    abstract fun thinkingA(s: ScriptBase)
+    abstract fun thinkingA(s: ScriptBase2)
 
-    abstract fun thinkingB(s: ScriptBase)
+    abstract fun thinkingB(s: ScriptBase2)
 }

@@ -24,7 +24,7 @@ import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import yo.nativeland.village.VillageLandscape
 
 class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
@@ -77,7 +77,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             if (script.isCancelled) {
                 return
             }
-            val scriptBase = script as ScriptBase
+            val scriptBase = script as ScriptBase2
             state.advance(scriptBase.getElapsedTime())
             playDelayScript()
         }

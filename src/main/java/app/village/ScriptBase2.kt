@@ -47,7 +47,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open val speedScale: Float = 1.0F
     protected val turnSpeed: Float = 1.0F
     protected val lazyKey: Random by lazy { Random(Clock.now() + hashCode()) }
-    val tags: MutableSet<String> = LinkedHashSet()
+    val tags: MutableSet<ScriptBase2> = LinkedHashSet()
     var commandType: KClass<*> = CompleteTask::class
         private set
     val commands: MutableList<Action> = ArrayList()
@@ -93,7 +93,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             value?.start()
         }
 
-    var aiFunction: ((Float) -> Unit)? = null
+    var aiFunction: ((ScriptBase2) -> Unit)? = null
         private set
 
     protected lateinit var currentCmd: Action
@@ -103,7 +103,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.setSpeed(1.0F)
     }
 
-    abstract fun buildScript()
+    open fun onInit() {}
 
     private val rootScript: ScriptBase2
         get() {
@@ -355,7 +355,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         aiFunction = null
     }
 
-    fun extractAI(func: (Float) -> Unit): Boolean {
+    fun extractAI(func: (ScriptBase2) -> Unit): Boolean {
         // Detaches only when the installed function equals func. Any other function is left in
         // place and false is returned.
         if (aiFunction == func) {
@@ -365,7 +365,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return false
     }
 
-    fun injectAI(func: (Float) -> Unit) {
+    fun injectAI(func: (ScriptBase2) -> Unit) {
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
             print("=== " + actor.getName() + ": injectAI")
         }

@@ -12,7 +12,7 @@ class BarrierAction : Action() {
     // others' queues and returns itself to thinking.
     if (character.tags.find { it.commandType != BarrierAction::class } != null) return
     for (n in character.tags) {
-      if (n != character) n.restartCommandQueue()
+      if (n != character) n.nextCmd()
     }
     queueThinking()
   }

@@ -27,7 +27,7 @@ open class CompleteTask(private val sticky: Boolean = false) : Action() {
     }
     // A BarrierAction at the head is left for BarrierAction.update to release.
     if (character.commandType != BarrierAction::class) {
-      character.restartCommandQueue()
+      character.nextCmd()
     }
 
   }
