@@ -46,6 +46,9 @@ abstract class Script {
 
     val isRunning get() = isStarted && !cancelled
 
+    val isCancelled: Boolean
+        get() = cancelled
+
     var isForced = false
 
     open var ticker: TimelineController? = null
@@ -83,6 +86,7 @@ abstract class Script {
             // The enabled state is pushed down to the attached sub-script.
             parent?.isEnabled = value
             this.onEnabledChanged(value)
+            this.doPlay(value)
         }
 
     private val tickListener = object : ObjectEventListener {
@@ -122,6 +126,9 @@ abstract class Script {
         this.onStart()
 
         ticker?.changed?.addListenerNow(tickListener)
+
+        this.doStart()
+        this.doInit()
     }
 
     fun tick(delta: Long) {
@@ -135,6 +142,7 @@ abstract class Script {
         if (parent == null) {
             this.onTick(delta)
             this.onAdvance(delta)
+            this.doTick(delta)
         }
     }
 
@@ -164,6 +172,7 @@ abstract class Script {
         }
 
         this.onCancel()
+        this.doCancel()
 
         // onCancel may already have finished the script; calling finish again would only log an
         // unexpected call.
@@ -194,6 +203,7 @@ abstract class Script {
 
         this.onFinishing()
         this.onFinished()
+        this.doFinish()
 
         finishCallback?.call(this)
         finishEvent.emit(finishScriptEvent)
@@ -334,6 +344,35 @@ abstract class Script {
     protected open fun onEnabledChanged(value: Boolean) {
 
     }
+
+    // The hooks of the actors' scripts: doStart and then doInit when the script starts, doTick on
+    // each tick, doPlay when it is enabled or disabled, doCancel and doFinish when it ends.
+
+    protected open fun doStart() {
+
+    }
+
+    protected open fun doInit() {
+
+    }
+
+    protected open fun doTick(delta: Long) {
+
+    }
+
+    protected open fun doPlay(play: Boolean) {
+
+    }
+
+    protected open fun doCancel() {
+
+    }
+
+    protected open fun doFinish() {
+
+    }
+
+    fun isPlay(): Boolean = isEnabled
 
     interface Callback2 {
         fun call(value: Script)
