@@ -146,7 +146,7 @@ abstract class Script {
         }
     }
 
-    fun cancel() {
+    open fun cancel() {
         if (cancelled) {
             severe("Script.cancel(), already cancelled, this=$this")
             return
