@@ -1,8 +1,8 @@
 package airport
 
 import app.task.Sound
-import ctx.LandscapeContext
-import ctx.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import app.time.FrameTicker

@@ -1,11 +1,11 @@
 package landscape2
 
 import landscape.LandscapeStage
-import fc.LandscapeContext
-import fc.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import fd.LandscapeModel
 import app.render.gl.Projection2
-import i5.Clock
+import runtime.Clock
 import app.weather.precip.PrecipBox
 import o6.NativeLibrary
 import graphics.math.IntUtil

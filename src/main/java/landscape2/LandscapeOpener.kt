@@ -1,11 +1,11 @@
 package landscape2
 
-import context.LandscapeContext
-import log.Logger
+import landscape4.LandscapeContext
+import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
-import runtime.ExecutionMode
+import platform.ExecutionMode
 import runtime.Threads
 import app.sensor.tilt.TiltSensorController
 import yo.core.options.GeneralOptions

@@ -3,11 +3,11 @@ package app.airport
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage
-import v5.NameHashes
+import app.time2.NameHashes
 import kotlin.math.ceil
 
 /**

@@ -2,10 +2,10 @@ package app.airport
 
 import airport.AirportLandscape
 import app.track.TapListener
-import fc.UpdateDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.InputEvent
-import v5.NameHashes
+import app.time2.NameHashes
 
 /**
  * One class serves both towers; its name picks which runaway handler a tap calls.

@@ -1,8 +1,8 @@
 package app.android
 
 import app.bitmap.BitmapCache
-import common.Clock
-import common.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.p
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.PixiRenderer

@@ -14,7 +14,7 @@ import app.animal.action.WaitAction
 import app.events.BenchNames
 import app.events.EventBus
 import app.grandpa.DogPlayScene
-import app.layers.RandomSource
+import random.RandomSource
 import app.layers.RandomUtils
 import app.time.TimeUtils
 import app.village.Character
@@ -28,7 +28,7 @@ import graphics.math.Vec3
 import rs.core.event.ActionSignal
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtil
 import village.MapLevel
 import kotlin.math.abs

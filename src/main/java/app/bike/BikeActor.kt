@@ -1,14 +1,14 @@
 package app.bike
 
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
@@ -28,7 +28,7 @@ class BikeActor(
     private val landscapeView: LandscapeView?,
     private val man: Man,
     /** Root display object of the bike. */
-    val mc: DisplayContainer,
+    val mc: DisplayObjectContainer,
 ) {
     /** Crank rotation per millisecond, set from the speed in [applySpeed]. */
     var wheelRotation = 1f

@@ -2,10 +2,10 @@ package app.city
 
 import color.ColorTransforms
 import landscape2.LandscapePart
-import naming.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import kotlin.math.PI
 
 class WaterPumpLandscape : LandscapePart("waterPump") {

@@ -3,8 +3,8 @@ package app.clouds
 import color.AlphaColor
 import color.ColorTransforms
 import color.ColorUtils2
-import common.DebugFlags
-import landscape.Sky
+import debug.DebugFlags
+import landscape.sky.Sky
 import landscape.sky.SkyPart
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -147,7 +147,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
 
     override fun onModelChanged(e: DeltaEvent) {
         val delta = e.delta as SkyChanges
-        val weatherDelta = delta.weather
+        val weatherDelta = delta.landscapeDelta
         if (weatherDelta != null || delta.all) {
             updateFromModel()
         }

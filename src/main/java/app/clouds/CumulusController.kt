@@ -1,10 +1,10 @@
 package app.clouds
 
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import app.util.DelayRange
-import app.util.ExecutionMode
+import platform.ExecutionMode
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2

@@ -1,9 +1,9 @@
 package app.creature
 
-import app.color.ColorUtils
-import app.color.ColorUtils2
-import app.math.Interpolation
-import app.random.RandomSource
+import color.ColorUtils
+import color.ColorUtils2
+import util.Interpolation
+import random.RandomSource
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView

@@ -3,14 +3,14 @@ package app.creature
 import app.actor.Creature
 import app.creature3.CreatureContext
 import app.creature3.DragBehavior
-import app.device.DeviceInfo
-import app.landscape.context.LandscapeContextDelta
+import device.DeviceInfo
+import landscape4.UpdateDelta as LandscapeContextDelta
 import app.layers.RandomUtils
 import app.galvira.Avenue
 import app.galvira.SpawnItem
 import app.galvira.Street
 import app.galvira.StreetLocation
-import app.util.DebugFlags
+import debug.DebugFlags
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent
 import rs.core.severe

@@ -7,9 +7,9 @@ import app.horse2.HorseMoveBehavior
 import app.horse2.HorseStandBehavior
 import app.horse2.HorseTurnBehavior
 import app.horse2.HorseWalkOutBehavior
-import app.landscape.UpdateDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import script.Script
 import app.script.ScriptChain
 import app.task.FloatEvaluator

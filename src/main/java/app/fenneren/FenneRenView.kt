@@ -2,7 +2,7 @@ package app.fenneren
 
 import bitmap.CachedBitmap
 import color.ColorTransforms
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import device.DeviceInfo
 import display.RsBox
 import graphics.math.Vec2
@@ -10,7 +10,7 @@ import app.landscape.items.ColorTintedItem
 import landscape2.Landscape
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
-import logging.Logger
+import app.analytics.Logger
 import parts.ReflectedPart
 import rs.core.print
 import rs.core.severe
@@ -24,7 +24,7 @@ import rs.core.task.CompositeTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
-import threading.Clock
+import runtime.Clock
 import app.time.DelayTimer
 import app.water2.WaterLayer
 import app.water2.WaterLayerLoadTask

@@ -1,6 +1,6 @@
 package app.forecast
 
-import app.AppContext
+import platform.AppContext
 
 import color.ColorMatrixUtil
 import color.ColorUtil
@@ -16,8 +16,8 @@ import icon.WeatherIcon
 
 import kotlin.math.floor
 
-import layout.HorizontalLayout
-import layout.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 
 import location.LocationDelta
 
@@ -32,7 +32,7 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.RsButton
+import app.button.RsButton
 
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

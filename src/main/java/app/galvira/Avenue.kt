@@ -1,44 +1,53 @@
 package app.galvira
 
 /**
- * A road that runs in depth, from the street it starts at (startZ) back to endZ. People walk on
- * it along the side to their right; the span is the avenue's width at its start and at its end.
+ * A road that runs into depth: its centre line goes from [startX] at startZ to [endX] at endZ,
+ * and its walking band widens from [spanStart] to [spanEnd] along the way. People on it walk on
+ * the right-hand side of their direction: toward larger z (direction 3) on the larger-x side,
+ * back (direction 4) on the smaller-x side. Crossings with streets are its [StreetLink] children.
  */
-class Avenue(
+open class Avenue(
     startX: Float,
     endX: Float,
     @JvmField var spanStart: Float,
     @JvmField var spanEnd: Float,
-    startZ: Float,
-    endZ: Float
-) : StreetBase(startX, endX, endZ, startZ) {
+    startY: Float,
+    startZ: Float
+) : StreetBase(startX, endX, startY, startZ) {
 
-    /** Places along the avenue, null while none are set. */
+    /**
+     * Places along the avenue that a crossing man may stand in; null when it has none.
+     */
     @JvmField
-    var locations: ArrayList<StreetLocation>? = null
+    var locations: List<StreetLocation>? = null
 
-    /** How far along the avenue depth [z] lies, 0 at startZ and 1 at endZ. */
-    private fun ratioAt(z: Float): Float {
-        if (endZ == startZ) {
-            return 0f
-        }
+    /**
+     * Share of the way from startZ to endZ at depth [z]; an avenue with no depth counts as its
+     * start.
+     */
+    private fun progressAt(z: Float): Float {
+        if (endZ == startZ) return 0f
         return (z - startZ) / (endZ - startZ)
     }
 
     /**
-     * The position along the avenue of depth [z], for costs between crossings: the depth itself.
+     * The x of the centre line at depth [z]; for example startX 400, endX 410, z halfway gives
+     * 405.
      */
-    fun getCoordinateAt(z: Float): Float = z
+    fun getCoordinateAt(z: Float): Float {
+        return startX + (endX - startX) * progressAt(z)
+    }
 
     /**
-     * The x a walker uses at depth [z]: the middle of the avenue there, moved half the span to the
-     * walker's right. Direction 3 walks towards larger z (towards the viewer, right is -x),
-     * direction 4 towards smaller z.
+     * The x a man walking in [direction] keeps at depth [z]: the centre line moved half the band
+     * to his side.
      */
     fun interpolateX(z: Float, direction: Int): Float {
-        val t = ratioAt(z)
-        val middle = startX + (endX - startX) * t
-        val span = spanStart + (spanEnd - spanStart) * t
-        return if (direction == 3) middle - span / 2f else middle + span / 2f
+        val f = progressAt(z)
+        val halfSpan = (spanStart + (spanEnd - spanStart) * f) / 2f
+        val side = if (direction == 3) 1f else -1f
+        return getCoordinateAt(z) + side * halfSpan
     }
+
+    fun screenXAt(z: Float, direction: Int): Float = interpolateX(z, direction)
 }

@@ -1,17 +1,19 @@
 package app.galvira
 
 /**
- * A crossing of a street and an avenue, given by their indices in the network's streets and
- * avenues lists; both roads hold it among their children once the network is built.
+ * A crossing of the street at [streetIndex] in the landscape's streets with the avenue at
+ * [avenueIndex] in its avenues. The road network sets [street] and [avenue] and adds the link to
+ * the children of both.
  */
 class StreetLink(
     @JvmField val streetIndex: Int,
     @JvmField val avenueIndex: Int
-) : StreetBase(0f, 0f, 0f, 0f) {
+) : StreetBase(Float.NaN, Float.NaN, Float.NaN, Float.NaN) {
+    @JvmField
+    var street: Street? = null
 
-    lateinit var street: Street
-
-    lateinit var avenue: Avenue
+    @JvmField
+    var avenue: Avenue? = null
 
     fun getStreetId(): Int = streetIndex
 

@@ -2,7 +2,7 @@ package app.galvira
 
 import brivefen.StreetWalkScript
 import app.creature.WomanBody
-import app.random.RandomSource
+import random.RandomSource
 import app.util.DelayRange
 import util.DirectionUtil
 import app.village.carriage.CarriageSymbol

@@ -11,21 +11,21 @@ import landscape2.LandscapeView
 import math.MathUtil
 import math.VectorTwo
 import names.ChickenNames
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import script.DelayScript
 import script.Script
 import app.time.TimeUtils
-import utils.RandomSource
+import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
 import app.village.ScriptBase2
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 
 class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 

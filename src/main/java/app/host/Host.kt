@@ -16,11 +16,11 @@ import adnetworks.AdNetworks
 import ads.AdvertisingFactory
 import alarm.AlarmController
 import analytics.AnalyticsManager
-import analytics.AnalyticsService
+import app.analytics.AnalyticsService
 import analytics.CrashReporter
-import analytics.ErrorReporter
-import appcore.AppContext
-import appcore.DebugFlags
+import app.analytics.ErrorReporter
+import platform.AppContext
+import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import buildinfo.Edition
@@ -107,8 +107,10 @@ import yo.lib.mp.model.storage.YoStorage
 import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker
 import yo.wallpaper.WallpaperSettings
+import app.core.ReadinessCheck
+import platform.ExecutionMode
 
-object Host {
+object Host : ReadinessCheck() {
     interface OrientationListener {
         fun onOrientationChange(portrait: Boolean)
     }
@@ -192,7 +194,7 @@ object Host {
     private val appOpenAdOwner by lazy { AppOpenAdOwner() }
 
     @JvmField
-    var factory = HostFactory()
+    var factory = ComponentFactory()
 
     private var advertisingFactory = AdvertisingFactory()
 
@@ -241,7 +243,7 @@ object Host {
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
-                val service = factory.createGeoLocationService(application, geoLocationServiceId)
+                val service = factory.createStore(application, geoLocationServiceId)
                 locationManager.getGeoLocationMonitor().setService(service)
             }
         }
@@ -260,6 +262,35 @@ object Host {
         }
         timer.reset()
         timer.start()
+    }
+
+    /** The Host is the readiness check that activities wait on; they pass it under these names. */
+    @JvmField
+    val instance: Host = this
+    @JvmField
+    val geoLocationProvider: Host = this
+    @JvmField
+    val activityHost: Host = this
+    @JvmField
+    val hostTag: Host = this
+
+    override fun isReady(): Boolean {
+        return isLoaded()
+    }
+
+    override fun whenReady(onReady: ExecutionMode) {
+        load(object : ReadyCallback {
+            override fun run() {
+                onReady.run()
+            }
+        })
+    }
+
+    /** Runs [task] on a later main-thread turn. */
+    fun post(task: ExecutionMode) {
+        ThreadController.main().post {
+            task.run()
+        }
     }
 
     @JvmStatic
@@ -556,7 +587,7 @@ object Host {
         yoModel.saveWatcher.onOptionsSaveFinish.add(onSaveFinish)
         yoModel.saveWatcher.start()
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationServices.getDefaultServiceId()
-        val service = factory.createGeoLocationService(application, geoLocationServiceId)
+        val service = factory.createStore(application, geoLocationServiceId)
         locationManager.getGeoLocationMonitor().setService(service)
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.

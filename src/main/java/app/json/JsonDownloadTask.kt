@@ -1,9 +1,9 @@
 package app.json
 
-import app.clock.Clock
-import app.clock.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

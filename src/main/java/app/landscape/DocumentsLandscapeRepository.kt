@@ -2,15 +2,15 @@ package app.landscape
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.actions.LandscapeInfoReader
 import app.media.input.InputStreamHelper
 import app.organizer.LandscapeViewItem
 import app.storage2.DocumentFinder
 import rs.core.print
-import runtime.AppContext
+import platform.AppContext
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import app.system.SystemContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.getLandscapeStorage

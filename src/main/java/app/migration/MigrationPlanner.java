@@ -6,7 +6,7 @@ import android.os.Build;
 import java.io.File;
 
 import app.store.AppEdition;
-import app.store.StoreConfig;
+import app.model.StoreConfig;
 import app.thread.TaskScope;
 
 import rs.core.task.CompositeTask;
@@ -20,7 +20,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.storage.YoStorage;
 
 import app.landscape.fix.LandscapeMigrationTask;
-import app.system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 
 /**

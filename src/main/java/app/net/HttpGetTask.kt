@@ -1,8 +1,8 @@
 package app.net
 
-import app.core.Clock
+import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
+import app.analytics.Logger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor

@@ -1,6 +1,6 @@
 package app.net
 
-import app.platform.Clock
+import runtime.Clock
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor
@@ -9,7 +9,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import app.log.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.print

@@ -1,7 +1,7 @@
 package app.scene
 
-import app.color.ColorTransforms
-import app.common.DelayRange
+import color.ColorTransforms
+import app.util.DelayRange
 import util.DirectionUtil
 import app.layers.RandomUtils
 import app.math.LampView

@@ -4,10 +4,10 @@ import app.animation.ObjectTweens
 import xd.YoGlView
 import app.button.AlphaSkin
 import landscape.LandscapeStage
-import layout.HorizontalLayout
-import layout.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener

@@ -1,14 +1,14 @@
 package app.tablet
 
 import math.MathUtils
-import i5.DebugFlags
+import debug.DebugFlags
 import app.button.RsButton
 import app.locale.LocaleManager
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.PrecipitationChanceBox
-import s5.DeviceInfo
+import device.DeviceInfo
 import x7.ContainerLayout
 
 /**

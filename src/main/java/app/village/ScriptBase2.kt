@@ -1,5 +1,6 @@
 package app.village
 
+import village.GameScene
 import app.animal.action.Action
 import app.animal.action.CallbackAction
 import app.animal.action.CompleteTask
@@ -20,7 +21,7 @@ import names.NameHasher
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PolylineBatch

@@ -6,8 +6,8 @@ import app.task.SoundFactory
 import app.task.SoundInstance
 import app.task.SoundPool2
 import download.ItemStream
-import landscape.LandscapeContext
-import threading.Clock
+import landscape4.LandscapeContext
+import runtime.Clock
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -1,11 +1,11 @@
 package rallelix.radar
 
 import app.credentials.Credentials
-import util.Clock
-import util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlinx.serialization.SerializationException
-import logging.Logger
-import report.Analytics2
+import app.analytics.Logger
+import app.analytics.Analytics2
 import rs.core.severe
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData

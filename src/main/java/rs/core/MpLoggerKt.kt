@@ -3,9 +3,9 @@
 package rs.core
 
 import android.util.Log
-import i5.DebugFlags
-import r5.Analytics2
-import r5.Logger
+import debug.DebugFlags
+import app.analytics.Analytics2
+import app.analytics.Logger
 import app.time.TimeUtils
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -46,9 +46,9 @@ fun p(tag: String, msg: String) {
             MpLogger.log = ""
         }
 
-        val time = TimeUtils.now()
+        val time = TimeUtils.getNow()
         MpLogger.log += StringBuffer()
-            .append(TimeUtils.formatTime(time))
+            .append(TimeUtils.formatTimeWithSeconds(time))
             .append(".")
             .append(time % 1000)
             .append(" ")

@@ -2,8 +2,8 @@ package seaside.objects
 
 import app.layers.RandomUtils
 import app.time.DelayTimer
-import common.NameHashes
-import landscape.UpdateDelta
+import app.time2.NameHashes
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener

@@ -4,8 +4,8 @@ import app.ambience.FireSmoke
 import app.house.House
 import app.village.CultureController
 import app.village.VillageLandscape
-import hash.NameHashes
-import landscape.LandscapeContext
+import app.time2.NameHashes
+import landscape4.LandscapeContext
 import rs.core.print
 import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayObject

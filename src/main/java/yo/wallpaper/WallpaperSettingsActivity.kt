@@ -12,9 +12,9 @@ import app.locale.LocaleManager
 import app.platform.DeviceProfile
 import app.platform.IntentFactory
 import app.settings2.WallpaperOptions
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
-import store.StoreConfig
+import app.model.StoreConfig
 import valrira.ValriRaTask
 import rs.core.print
 import rs.core.event.ObjectEventListener

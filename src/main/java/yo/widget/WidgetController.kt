@@ -7,8 +7,8 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.RemoteViews
-import appcore.Clock
-import appcore.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import appwidget.AppWidgetManager2
 import app.device.info.DeviceUtils
 import app.host.Host
@@ -16,7 +16,7 @@ import app.util.PendingIntents
 import app.debug.RainIntentFactory
 import locale.Formatter
 import location.LocationDelta
-import app.system.Logger
+import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal

@@ -1,8 +1,8 @@
 package app.track
 
-import base.Clock
-import base.DebugFlags
-import log.Logger
+import runtime.Clock
+import debug.DebugFlags
+import app.analytics.Logger
 import rs.core.print
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob

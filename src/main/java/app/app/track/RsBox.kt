@@ -1,8 +1,8 @@
 package app.track
 
-import base.DebugFlags
+import debug.DebugFlags
 import base.PropertyWrapper
-import log.Logger
+import app.analytics.Logger
 import graphics.math.FloatMath
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal

@@ -1,11 +1,11 @@
 package app.landscape.actors
 
-import app.color.ColorTransforms
-import app.context.UpdateDelta
+import color.ColorTransforms
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.math.MathUtil
-import app.name.NameHashes
-import app.random.RandomSource
+import app.time2.NameHashes
+import random.RandomSource
 import app.track.TapListener
 import kotlin.math.sin
 import landscape2.LandscapeView

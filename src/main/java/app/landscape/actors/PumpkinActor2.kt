@@ -1,14 +1,14 @@
 package app.landscape.actors
 
 import color.ColorTransforms
-import context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.track.TapListener
 import app.time2.NameHashes
 import landscape.LandscapeStage
 import app.analytics.Logger
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject

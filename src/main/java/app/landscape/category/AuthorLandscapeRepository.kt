@@ -8,16 +8,16 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import app.organizer.LandscapeViewItemFactory
-import common.Clock
-import common.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import landscape.comment.LocationParams
-import stats.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask
 import rs.core.task.TaskEvent
 import xb.StorageAccessHolder
-import threading.Analytics2
+import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 

@@ -1,8 +1,8 @@
 package app.landscape.items
 
-import context.UpdateDelta
+import landscape4.UpdateDelta
 import app.track.TapListener
-import hashing.NameHashes
+import app.time2.NameHashes
 import rs.core.event.FunctionSignal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -3,9 +3,9 @@ package app.landscape.newyear
 import app.track.TapListener
 import color.ColorTransforms
 import graphics.math.Vec2
-import hash.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapeView
-import landscapecontext.UpdateDelta
+import landscape4.UpdateDelta
 import lighting.LampController
 import random.RandomSource
 import rs.core.event.DeltaEvent

@@ -1,9 +1,9 @@
 package app.weather.precip
 
-import app.color.ColorUtils2
-import app.landscape.LandscapeContext
-import app.landscape.UpdateDelta
-import app.log.Logger
+import color.ColorUtils2
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
+import app.analytics.Logger
 import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
 import app.task.SoundInstance

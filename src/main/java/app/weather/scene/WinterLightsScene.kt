@@ -4,8 +4,8 @@ import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
 import color.ColorTransforms
-import landscape.LandscapeContext
-import landscape.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import kotlin.math.ceil
 

@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.location2.WeatherStation
 import app.time.TimeUtils
 import app.weather2.WeatherDownloadTask
@@ -24,7 +24,7 @@ import rs.core.print
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import serial.JsonElements
 import server.ServerConfig
 import controller.ControllerArguments

@@ -1,17 +1,17 @@
 package rs.core.task
 
 import app.locale.LocaleManager
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import platform.ExecutionMode
 import l4.i0_2
-import logging.Logger
+import app.analytics.Logger
 import rs.core.RsError
 import rs.core.print
 import rs.core.severe
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
-import naming.NameHashes
+import app.time2.NameHashes
 
 open class CompositeTask : Task2() {
     private var isDebugChildTracking = false
@@ -355,7 +355,7 @@ open class CompositeTask : Task2() {
         // Adding to a finished or idle watcher resets its finished flag and restarts it, so a
         // watcher can be reused.
         if (isWatcher && !isRunning) {
-            if (isFinished) setFinished(false)
+            if (isFinished) isFinished = false
             start() // force start the watcher task
         }
         startNextFromQueue()

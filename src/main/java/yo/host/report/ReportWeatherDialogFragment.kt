@@ -23,16 +23,16 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import k5.SolarPositionCalc
 import app.locale.LocaleManager
 import app.weather2.AppSettings
 import app.weather2.UserWeather
 import qj.WeatherItem
 import qj.WeatherItemAdapter
-import r5.Analytics2
+import app.analytics.Analytics2
 import app.time.TimeUtils
-import app.system.Logger
+import app.analytics.Logger
 import yh.IconResources
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker

@@ -17,13 +17,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.util.PendingIntents;
 
-import common.DebugFlags;
+import debug.DebugFlags;
 
 import java.util.Map;
 
 import app.locale.LocaleManager;
 
-import system.Logger;
+import app.analytics.Logger;
 import app.system.SystemContext;
 
 import yo.activity.MainActivity;

@@ -14,12 +14,12 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
-import errors.ErrorReporter
+import app.analytics.ErrorReporter
 import app.host.Host
 import location.ALocationInfo
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
-import logging.Logger
+import app.analytics.Logger
 import weather2.WeatherRecord
 import rs.core.print
 import rs.core.event.ObjectEventListener
@@ -28,9 +28,9 @@ import rs.core.task.NoopTask
 import rs.core.task.Task2.FinishCallback
 import rs.core.task.TaskEvent
 import server.DownloadRecord
-import threading.Clock
-import threading.ExecutionMode
-import util.StringUtils
+import runtime.Clock
+import platform.ExecutionMode
+import text.StringUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
 import yo.lib.mp.model.YoModel

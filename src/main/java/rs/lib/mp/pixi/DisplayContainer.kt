@@ -1,16 +1,16 @@
 package rs.lib.mp.pixi
 
 import i4.NameRegex
-import i5.DebugFlags
+import debug.DebugFlags
 import rs.core.severe
-import u6.ColorTransforms
-import v5.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 
 /**
  * Container node of the display tree. Every child in children has this container as its parent,
  * and children keep their list order.
  */
-open class DisplayContainer : DisplayObject() {
+open class DisplayObjectContainer : DisplayObject() {
     val children = ArrayList<DisplayObject>()
     /**
      * Scratch list reused by frameUpdate so that children can be added or removed during a frame
@@ -48,7 +48,7 @@ open class DisplayContainer : DisplayObject() {
         if (show != hadQuad) {
             if (show) {
                 val quad = ColorBox().apply {
-                    setColor(0xFF0000)
+                    color = 0xFF0000
                 }
                 addChild(quad)
                 hitRectQuad = quad
@@ -205,7 +205,7 @@ open class DisplayContainer : DisplayObject() {
             if (child.nameHash == hash) {
                 return child
             }
-            if (child is DisplayContainer) {
+            if (child is DisplayObjectContainer) {
                 child.getChildByNameOrNullRecursive(name)?.let { return it }
             }
         }
@@ -231,7 +231,7 @@ open class DisplayContainer : DisplayObject() {
         return lastColorTransform
     }
 
-    override fun getStageRoot(): WorldLayer? {
+    override fun getStageRoot(): RenderStage? {
         return super.getStageRoot()
     }
 
@@ -360,7 +360,7 @@ open class DisplayContainer : DisplayObject() {
      * A child may dispose itself while its stage root is being set, which shrinks the list. The
      * index and count step back so that no child is skipped.
      */
-    override fun setStageRoot(renderStage: WorldLayer?) {
+    override fun setStageRoot(renderStage: RenderStage?) {
         super.setStageRoot(renderStage)
         var i = 0
         var n = children.size

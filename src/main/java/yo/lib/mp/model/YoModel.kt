@@ -1,9 +1,9 @@
 package yo.lib.mp.model
 
-import config.StoreConfig
+import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import location.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

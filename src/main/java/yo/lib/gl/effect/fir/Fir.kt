@@ -4,7 +4,7 @@ import app.layers.RandomUtils
 import app.time.TimelineController
 import app.winter.WinterDecorations
 import text.StringUtils
-import util.DebugFlags
+import debug.DebugFlags
 import util.Interpolation
 import wind.WindItem
 import lighting.LampController
@@ -12,7 +12,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import names.NameHashes
+import app.time2.NameHashes
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.pow

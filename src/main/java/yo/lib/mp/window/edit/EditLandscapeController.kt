@@ -4,10 +4,10 @@ import button.Button
 import graphics.math.Vec2
 import app.tablet.LandscapeHudScreen
 import landscape.Landscape
-import layout.Layout
+import rs.lib.mp.ui.layout.Layout
 import layout.LinearLayout
 import app.locale.LocaleManager
-import log.Logger
+import app.analytics.Logger
 import photo.PhotoInfo
 import app.fenneren.FenneRen
 import app.fenneren.FenneRenView
@@ -20,7 +20,7 @@ import rs.core.task.Task2
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.ui.AlignedContainer
-import time.Clock
+import runtime.Clock
 import app.window.AppWindow
 import app.window.ScreenPresenter
 import yo.lib.mp.model.YoModel

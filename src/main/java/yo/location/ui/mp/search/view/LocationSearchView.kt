@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import i5.DebugFlags
+import debug.DebugFlags
 import app.device.info.Assertions
 import k6.ObservableValue
 import app.locale.LocaleManager
@@ -25,8 +25,8 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.resources.ViewIds
 import ub.BannerController2
-import v5.Analytics2
-import app.system.Logger
+import app.analytics.Analytics2
+import app.analytics.Logger
 import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
