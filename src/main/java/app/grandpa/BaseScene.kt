@@ -12,7 +12,7 @@ import app.village.ScriptBase2.Inertia
 abstract class BaseScene(
     id: String,
     actor: SpineActor,
-    animationScriptId: Int)
+    animationScriptId: Int = 0)
     : HumanSpineController(id, actor, animationScriptId) {
     private var openState = 0
     /**

@@ -22,9 +22,9 @@ class GrandpaSingleAction private constructor(
     private val variant: Int,
     order: Int = 0
 ) : BaseScene(
-    storyId = "grandpa_single_action",
+    id = "grandpa_single_action",
     actor = actor,
-    order = order
+    animationScriptId = order
 ) {
     private var canFeed = true
 
@@ -86,9 +86,9 @@ class GrandpaSingleAction private constructor(
         // The actor is parked hidden at node 2, the door spot, before any command runs; door
         // actions make it visible themselves.
         val door0_rollOut = getNavGrid().getNode(2).copy()
-        physicsActor.setWorldX(door0_rollOut.x)
-        physicsActor.setWorldZ(door0_rollOut.y + 2f)
-        physicsActor.setVisible(false)
+        actor.setWorldX(door0_rollOut.x)
+        actor.setWorldZ(door0_rollOut.y + 2f)
+        actor.setVisible(false)
 
         val strollList = listOf<Int>(9, 0, 1, 3)
         val cls = arrayOf(
@@ -139,12 +139,12 @@ class GrandpaSingleAction private constructor(
         override fun enter() {
             // appear beside the door
             val door0_rollInPos = getNavGrid().getNode(2).copy()
-            physicsActor.setWorldX(door0_rollInPos.x - 100f)
-            physicsActor.setWorldY(-25f)
-            physicsActor.setWorldZ(door0_rollInPos.y + 2f)
+            actor.setWorldX(door0_rollInPos.x - 100f)
+            actor.setWorldY(-25f)
+            actor.setWorldZ(door0_rollInPos.y + 2f)
             setDirection(2)
-            physicsActor.setVisible(true)
-            physicsActor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
+            actor.setVisible(true)
+            actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 
             // init animation state
             getSpineActor().trackNames[0] = ""
@@ -165,10 +165,10 @@ class GrandpaSingleAction private constructor(
             getSpineActor().trackEntries[0].let { trackEntry ->
                 if (trackEntry == null || trackEntry.isComplete) {
                     val door0_rollOut = getNavGrid().getNode(2).copy()
-                    physicsActor.setWorldX(door0_rollOut.x)
-                    physicsActor.setWorldY(0f)
-                    physicsActor.setWorldZ(door0_rollOut.y)
-                    physicsActor.setVisible(false)
+                    actor.setWorldX(door0_rollOut.x)
+                    actor.setWorldY(0f)
+                    actor.setWorldZ(door0_rollOut.y)
+                    actor.setVisible(false)
 
                     setState(CompleteTask())
                     return
@@ -189,10 +189,10 @@ class GrandpaSingleAction private constructor(
                 }
                 if (trackEntry.isComplete) {
                     val door0_rollOut = getNavGrid().getNode(2).copy()
-                    physicsActor.setWorldX(door0_rollOut.x)
-                    physicsActor.setWorldY(0f)
-                    physicsActor.setWorldZ(door0_rollOut.y)
-                    physicsActor.setVisible(false)
+                    actor.setWorldX(door0_rollOut.x)
+                    actor.setWorldY(0f)
+                    actor.setWorldZ(door0_rollOut.y)
+                    actor.setVisible(false)
                     // The candle tint is reset when the clip ends, so it does not stay on the
                     // hidden actor.
                     applyColorTransform2()
@@ -217,7 +217,7 @@ class GrandpaSingleAction private constructor(
                     val lightAmount = ColorUtils2.intensity(getLandscape().getContext().light.getState())
                     val ct = spineObject.requestColorTransform()
                     val startCt = ColorTransforms.copy(ct)
-                    getLandscape().getContext().applyColorTransform(ct, physicsActor.getDistanceMeters(), "light")
+                    getLandscape().getContext().applyColorTransform(ct, actor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
                     val finalCt = Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * ctGlare.data[3] * 0.5f, 1f)

@@ -42,20 +42,20 @@ class ResetAction(
       // In exact mode a completed animation is not enough; the actor must also be within 1 unit of
       // targetX.
       if (!exact) true
-      else CurveMath.absDiff(character.physicsActor.worldX, targetX) < 1f
+      else CurveMath.absDiff(character.actor.worldX, targetX) < 1f
     } else {
       false
     }
     // Exact stops end with the position snapped to targetX and all velocity cleared.
     if (isDone && exact) {
-      character.physicsActor.worldX = targetX
+      character.actor.worldX = targetX
       character.velocity.set(0f, 0f, 0f)
     }
     return isDone
   }
 
   override fun update(delta: Float) {
-    val direction2 = sign(character.physicsActor.worldX - targetX)
+    val direction2 = sign(character.actor.worldX - targetX)
     moveAndCheck(delta) {
       return@moveAndCheck checkStopped()
     }
@@ -64,13 +64,13 @@ class ResetAction(
       // The easing rate 6*p*p grows as the stop animation advances. For example, p=0.5 gives a
       // rate of 1.5 and p=1 gives 6.
       val progress = (entry.trackTime / entry.trackDuration).coerceIn(0f, 1f)
-      character.physicsActor.worldX = CurveMath.exp(character.physicsActor.worldX, targetX, -delta * (6f * progress * progress))
+      character.actor.worldX = CurveMath.exp(character.actor.worldX, targetX, -delta * (6f * progress * progress))
       character.velocity.x = CurveMath.exp(character.velocity.x, 0f, -delta * (6f * progress * progress))
-      val direction3 = sign(character.physicsActor.worldX - targetX)
+      val direction3 = sign(character.actor.worldX - targetX)
       // A sign change means worldX crossed targetX this frame, so it is snapped instead of
       // overshooting.
       if (direction2 != direction3) {
-        character.physicsActor.worldX = targetX
+        character.actor.worldX = targetX
         character.velocity.set(0f, 0f, 0f)
       }
     }
@@ -105,7 +105,7 @@ class ResetAction(
       }
     }
     if (!isFound) {
-      severe("${character.physicsActor.name} CommandStopMove.set() Can't find animation to stop walking")
+      severe("${character.actor.name} CommandStopMove.set() Can't find animation to stop walking")
     }
   }
 

@@ -81,13 +81,13 @@ class ZTransitionAction(
     val d = bonePos * character.spineActor.scale * Vec2(DirectionUtil.directionSign(character.spineActor.direction).toFloat(), 1f) * zScale
     val posImage = Vec3(startPos.x + d.x, d.y, startPos.y)
     val posWorld = character.worldVecToImage(posImage)
-    character.physicsActor.setWorldPosition(character.imageToWorld3D(posWorld))
+    character.actor.setWorldPosition(character.imageToWorld3D(posWorld))
   }
 
   override fun start() {
-    character.physicsActor.visible = true
+    character.actor.visible = true
     val entry = checkNotNull(character.playTrack(0, AnimationData(animName, false)))
-    startPos = character.physicsActor.getWorldPositionXZ()
+    startPos = character.actor.getWorldPositionXZ()
     val mapTo = character.worldToImage(startPos)
     val target = if (nodeIndex == -1) {
       Vec2(0f, z)
@@ -99,11 +99,11 @@ class ZTransitionAction(
     // nonzero.
     val bone0 = character.spineObject.getBonePosition(boneName, entry.trackDuration)
     check(abs(bone0.y) > 0.000001f) { "inspect the \"${boneName}\" bone position: $bone0" }
-    val y0 = character.makeImageVector(mapTo, character.physicsActor.worldZ).y
-    val y1 = character.makeImageVector(mapFrom, character.physicsActor.worldZ).y
+    val y0 = character.makeImageVector(mapTo, character.actor.worldZ).y
+    val y1 = character.makeImageVector(mapFrom, character.actor.worldZ).y
     // Maps the bone's final y onto the image-space distance from start to target. For example,
     // y0=100, y1=160, bone0.y=30 and scale 2 give zScale=1.
-    zScale = (y1 - y0) / (bone0.y * character.physicsActor.scale)
+    zScale = (y1 - y0) / (bone0.y * character.actor.scale)
     check(zScale.isFinite())
     character.spineObject.onPreUpdate.add { flipRoot(it) }
     character.spineObject.onPostUpdate.add { alignRoot(it) }
