@@ -8,7 +8,7 @@ class ActionScript(private var action: ExecutionMode?) : Script() {
 
     private var sequence: DelayTimer? = null
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleTimer(value as DelayTimer)
         }

@@ -28,7 +28,7 @@ abstract class BaseTask : Script {
 
     }
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleTimer(value as DelayTimer)
         }

@@ -43,7 +43,7 @@ class DelayScript : Script {
             }
         }
 
-    private val tickListener: ObjectEventListener = object : ObjectEventListener {
+    private val tickListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleTick(value as Long)
         }

@@ -89,7 +89,7 @@ abstract class Script {
             this.doPlay(value)
         }
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleTick(value as Long)
         }
@@ -237,7 +237,7 @@ abstract class Script {
         val child: Script,
         val owner: Script,
         val callback: Callback2?
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleFinish(value as ScriptEvent)
         }

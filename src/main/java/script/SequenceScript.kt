@@ -15,7 +15,7 @@ class SequenceScript : Script() {
     private var currentScript: Script? = null
     private var currentTimer: DelayTimer? = null
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleTimer(value as DelayTimer)
         }
@@ -28,7 +28,7 @@ class SequenceScript : Script() {
         }
     }
 
-    private val scriptListener = object : ObjectEventListener {
+    private val scriptListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleScript(value as ScriptEvent)
         }
