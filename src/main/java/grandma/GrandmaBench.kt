@@ -150,7 +150,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             spawnWithOffset(34, offset)
         } else {
             addHomeOutSpawn(2)
-            addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).apply { setOffset(offset) })
+            addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).also { it.offset = offset })
         }
         addCommand(GrandmaBenchAction("bench/start"))
         eventBus.subscribe("rain", this)

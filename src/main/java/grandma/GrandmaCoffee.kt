@@ -62,7 +62,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         } else {
             addHomeOutSpawn(1)
             var moveAction2 = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)
-            moveAction2 = moveAction2.apply { setOffset(vec2) }
+            moveAction2 = moveAction2.apply { offset = vec2 }
             addCommand(moveAction2)
             // The start animation plays only after walking in; a seated spawn goes straight to
             // chooseNext.

@@ -109,7 +109,7 @@ class BenchChickenFeedScene private constructor(
         }
         val offset = Vec2(gameContext.getBench().getSeatX(actor), 65F)
         val s = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
-        s.setOffset(offset)
+        s.offset = offset
         addCommand(s)
         addCommand(SitAction())
         // The first animation after sitting is always the feeding one.

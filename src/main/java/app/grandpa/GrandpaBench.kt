@@ -241,7 +241,7 @@ class GrandpaBench(
                 addCommand(StretchState())
             }
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(offset)
+            moveAction.offset = offset
             addCommand(moveAction)
         }
         // Sit is always queued. Modes 1–3 then add their start animation, and mode 0 stays on the

@@ -72,7 +72,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         // For example, dx 300 and dir 1 give an offset of -350. dx 300 and dir 0 give -250.
         val offset = -dx + if (dir != 0) -50 else 50
         val moveAction = MoveAction2(basketLayer, MoveAction2.MoveType.MOVE_OFFSET)
-        moveAction.setOffset(Vec2(offset, 0.0f))
+        moveAction.offset = Vec2(offset, 0.0f)
         addCommand(moveAction)
         spineActor.setSpeed(0.6f)
     }

@@ -129,7 +129,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
                 addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
             }
             val moveAction = MoveAction2(offset, MoveAction2.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(d.negate())
+            moveAction.offset = d.negate()
             addCommand(moveAction)
         }
         addCommand(PlayAnimationAction(animations[0]))

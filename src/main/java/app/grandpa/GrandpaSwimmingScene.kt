@@ -174,7 +174,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     setHandHolding()
                     addCommand(DuckSetModeRunAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(DuckSetModeWalkAction())
@@ -185,7 +185,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     addCommand(HomeRunOutAction())
                     addCommand(SetModeCommand("run"))
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(SetModeCommand("walk"))
@@ -196,7 +196,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     setHandHolding()
                     addCommand(DuckSetModeWalkAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(DuckSetModeWalkAction())
@@ -210,7 +210,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     addCommand(SetModeCommand("walk"))
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     // The unhappy human stops 50 units short in x of the happy path's target.
-                    moveAction.setOffset(Vec2(50f, 40f))
+                    moveAction.offset = Vec2(50f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(TryWaterAction())

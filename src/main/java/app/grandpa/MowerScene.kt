@@ -160,7 +160,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
                 addCommand(StretchState())
             }
             val move = MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET)
-            move.setOffset(Vec2(offset.negate()))
+            move.offset = Vec2(offset.negate())
             addCommand(move)
             addCommand(TurnTask(2))
         }

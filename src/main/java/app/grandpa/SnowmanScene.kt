@@ -67,7 +67,7 @@ class SnowmanScene private constructor(
                 addCommand(StretchState())
             }
             val s = MoveAction2(8, MoveAction2.MoveType.MOVE_OFFSET)
-            s.setOffset(offset)
+            s.offset = offset
             addCommand(s)
             addCommand(TurnTask(2))
         }

@@ -108,15 +108,15 @@ class MoveAction(
       if (exact) extraMove *= 1.4f
       if (isTargetNodeMissed) {
         MoveAction2(nodeIdx, MoveAction2.MoveType.MOVE_OFFSET).apply {
-          setWaitForCycleEnd(true)
-          setOffset(Vec2(relOffset.x - extraMove, relOffset.y))
+          waitForCycleEnd = true
+          offset = Vec2(relOffset.x - extraMove, relOffset.y)
         }.let { list += it }
       } else {
         // The approach leg is added only when the distance exceeds the run-out.
         if (abs(dx) > abs(extraMove)) {
           MoveAction2(nodeIdx, MoveAction2.MoveType.MOVE_OFFSET).apply {
-            setWaitForCycleEnd(waitCycle && !exact)
-            setOffset(Vec2(relOffset.x + extraMove, relOffset.y))
+            waitForCycleEnd = waitCycle && !exact
+            offset = Vec2(relOffset.x + extraMove, relOffset.y)
           }.let { list += it }
         }
       }
@@ -136,8 +136,8 @@ class MoveAction(
       }
     } else {
       MoveAction2(nodeIdx, MoveAction2.MoveType.MOVE_OFFSET).apply {
-        setExact(exact)
-        setOffset(relOffset)
+        this.exact = this@MoveAction.exact
+        offset = relOffset
       }.let { list += it }
       if (isTargetNodeMissed) addNodeAction(list, targetNode)
     }

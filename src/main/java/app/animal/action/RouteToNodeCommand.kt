@@ -87,11 +87,11 @@ open class RouteToNodeCommand(
             for (i in startIndex until route.size - 1) {
                 val id = route[i]
                 val step = createRouteStep(id, moveType)
-                step.setOffset(offset)
+                step.offset = offset
                 list.add(step)
             }
             val lastStep = createRouteStep(route.last(), exactMoveType)
-            lastStep.setOffset(offset)
+            lastStep.offset = offset
             list.add(lastStep)
 
 
@@ -112,7 +112,7 @@ open class RouteToNodeCommand(
             val cutoffSq = 10f * 10f
             if (distanceFromMeToNode > cutoffSq) {
                 val step = createRouteStep(index, exactMoveType)
-                step.setOffset(offset)
+                step.offset = offset
                 list.add(step)
                 if (DebugFlags.enabled) {
                     if (owner.isVerbose() || owner.spineActor.isDebugMode()) {
