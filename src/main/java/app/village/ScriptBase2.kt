@@ -48,12 +48,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open val speedScale: Float = 1.0F
     protected val turnSpeed: Float = 1.0F
     protected val lazyKey: Random by lazy { Random(Clock.now() + hashCode()) }
-    val tags: MutableSet<String> = LinkedHashSet()
+    val tags: MutableSet<ScriptBase2> = LinkedHashSet()
     var commandType: KClass<*> = CompleteTask::class
         private set
     val commands: MutableList<Action> = ArrayList()
     var isAppearOnLoad: Boolean = true
-    var inertia: Inertia = Inertia.NO_INERTIA
+    var inertiaMode: Inertia = Inertia.NO_INERTIA
     var navGrid: Grid = gameContext.backdrop
         protected set
     var directionIndex: Int = 1
@@ -94,7 +94,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             value?.start()
         }
 
-    var aiFunction: ((Float) -> Unit)? = null
+    var aiFunction: ((ScriptBase2) -> Unit)? = null
         private set
 
     protected lateinit var currentCmd: Action
@@ -104,7 +104,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.setSpeed(1.0F)
     }
 
-    abstract fun buildScript()
+    open fun onInit() {}
 
     private val rootScript: ScriptBase2
         get() {
@@ -129,6 +129,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     /**
      * The scripts' event bus, read under this name by the actors' scripts.
      */
+    val aiScheduler: EventBus
+        get() = eventBus
+
+    /** The scene's event bus, under the name the behaviours use for it. */
     val aiScheduler: EventBus
         get() = eventBus
 
@@ -236,6 +240,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
      * gives true, and i=0 always gives false.
      */
     protected fun hasLayer(i: UInt) = (i and layerMask) != 0u
+
+    /** The scripts' start flags are the bits of layerMask. */
+    protected fun hasFlag(flag: Int) = hasLayer(flag.toUInt())
 
     open fun runTransitionAnimations(
         cur: String,
@@ -355,7 +362,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         aiFunction = null
     }
 
-    fun extractAI(func: (Float) -> Unit): Boolean {
+    fun extractAI(func: (ScriptBase2) -> Unit): Boolean {
         // Detaches only when the installed function equals func. Any other function is left in
         // place and false is returned.
         if (aiFunction == func) {
@@ -365,7 +372,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return false
     }
 
-    fun injectAI(func: (Float) -> Unit) {
+    fun injectAI(func: (ScriptBase2) -> Unit) {
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
             print("=== " + actor.getName() + ": injectAI")
         }
@@ -587,7 +594,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             force.values[2] + turnForceAccel.values[2]
         )
 
-        velocity = when (inertia) {
+        velocity = when (inertiaMode) {
             // With inertia, the velocity decays at a rate of 0.9*fps per second against the
             // applied force (explicit Euler). Without inertia, the velocity is set directly to
             // half the force each call.
@@ -724,7 +731,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         var a = velocity.length()
         if (abs(a - 0.0f) < 1e-6f) {
             a = spineActor.motionValue * 0.5f
-            if (inertia == Inertia.INERTIA) a *= 1.35f
+            if (inertiaMode == Inertia.INERTIA) a *= 1.35f
         }
 
         if (abs(a - 0.0f) < 1e-6f) {
