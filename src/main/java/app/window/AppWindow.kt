@@ -194,7 +194,7 @@ abstract class AppWindow(clientItem: String) {
         onResumeHook()
     }
 
-    fun dispose() {
+    open fun dispose() {
         if (isDisposed) return
         isDisposed = true
         onDisposeHook()
@@ -202,7 +202,7 @@ abstract class AppWindow(clientItem: String) {
 
     protected open fun onDisposeHook() {
         preloadTask?.let {
-            if (!it.isFinished()) it.cancel()
+            if (!it.isFinished) it.cancel()
         }
         preloadTask = null
     }

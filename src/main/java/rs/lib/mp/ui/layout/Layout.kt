@@ -9,7 +9,8 @@ import rs.lib.mp.pixi.DisplayObject
  * (horizontal, mirrored for right-to-left layout).
  */
 abstract class Layout {
-    protected var gap = 0f
+    @JvmField
+    var gap = 0f
     protected var paddingLeft = 0f
     protected var paddingRight = 0f
     protected var paddingTop = 0f
@@ -18,7 +19,8 @@ abstract class Layout {
     /**
      * Alignment across the direction children follow each other.
      */
-    protected var align = 0
+    @JvmField
+    var align = 0
 
     fun setGap(value: Float) {
         gap = value
