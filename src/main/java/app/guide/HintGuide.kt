@@ -5,7 +5,7 @@ import app.runtime.Clock
 import graphics.math.Vec2
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.button.AlphaSkin
 import app.button.RsButton
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.ui.Tooltip

@@ -6,7 +6,7 @@ import app.time.TimeUtils
 import xd.YoGlView
 import landscape.LandscapeStage
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.button.AlphaSkin
 import app.button.RsButton
 import runtime.Clock
 import runtime.DebugFlags
