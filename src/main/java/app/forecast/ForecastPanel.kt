@@ -1,0 +1,204 @@
+package app.forecast
+
+import app.button.RsControl
+import app.location2.Location3
+import app.text.FontStyle
+import app.time.Moment
+import app.time.TimeUtils
+import kotlin.math.floor
+import rs.lib.mp.pixi.RsKeyEvent
+
+/**
+ * The row of forecast day tiles. [dateModel] is the moment the panel shows: a tap on a tile moves
+ * it to the tile's day (or back to now for a compact tile), and whoever listens to
+ * dateModel.onChange passes it on to the screen's moment.
+ */
+class ForecastPanel(val location: Location3) : RsControl() {
+
+    val dateModel = Moment()
+
+    /**
+     * Number of day tiles in the row.
+     */
+    val maxDays = 10
+
+    var sideMargin = 0
+    var leftPadding = 0
+    var rightPadding = 0
+
+    /**
+     * Tiles from this index on show the limited (unpaid) state; -1 when no tile is limited.
+     */
+    var highlightIndex = -1
+        set(value) {
+            if (field == value) return
+            field = value
+            updateLimitedTiles()
+        }
+
+    /**
+     * The time bar under the panel; key down on a tile moves the focus there.
+     */
+    lateinit var timeBar: RsControl
+        private set
+
+    lateinit var mediumFontStyle: FontStyle
+        private set
+
+    private var compactMode = false
+    private var focused = false
+    private var timeBarForced = false
+    private var backgroundVisible = true
+    private var backgroundColor = 0
+    private var dimAlpha = 1f
+    private val tiles = ArrayList<DayTile>()
+    private var selectedTile: DayTile? = null
+
+    init {
+        setName("forecastPanel")
+        setInteractive(true)
+        for (i in 0 until maxDays) {
+            val tile = DayTile(this)
+            tiles.add(tile)
+            addChild(tile)
+        }
+        dateModel.onChange.connectFunction {
+            updateTileDays()
+            true
+        }
+    }
+
+    fun setTimeBar(value: RsControl) {
+        timeBar = value
+    }
+
+    fun setTimeBarForced(value: Boolean) {
+        timeBarForced = value
+    }
+
+    fun isTimeBarForced(): Boolean = timeBarForced
+
+    fun setCompactMode(value: Boolean) {
+        if (compactMode == value) return
+        compactMode = value
+        for (tile in tiles) tile.compact = value
+        invalidate()
+    }
+
+    fun isCompactMode(): Boolean = compactMode
+
+    fun setFocused(value: Boolean) {
+        focused = value
+    }
+
+    fun isFocused(): Boolean = focused
+
+    fun setBackgroundVisible(value: Boolean) {
+        backgroundVisible = value
+        invalidate()
+    }
+
+    fun setBackgroundColor(value: Int) {
+        backgroundColor = value
+    }
+
+    fun setDimAlpha(value: Float) {
+        dimAlpha = value
+    }
+
+    fun setMediumFontStyle(value: FontStyle) {
+        mediumFontStyle = value
+        for (tile in tiles) tile.mediumFontStyle = value
+        invalidate()
+    }
+
+    /**
+     * Moves the shown moment to the day that holds [localTime], keeping the time of day.
+     */
+    fun setStartDate(localTime: Long) {
+        val timeOfDay = dateModel.localTime - dayStartOf(dateModel.localTime)
+        dateModel.setLocalTime(dayStartOf(localTime) + timeOfDay)
+    }
+
+    /**
+     * Moves the shown moment back to the present.
+     */
+    fun resetLiveDate() {
+        dateModel.setGmt(TimeUtils.nowGmt())
+    }
+
+    fun onTileSelected(tile: DayTile) {
+        selectedTile?.selected = false
+        tile.selected = true
+        selectedTile = tile
+    }
+
+    /**
+     * A tile that was pressed and released is laid out again, so its pressed look goes away.
+     */
+    fun updateTileVisibility(tile: DayTile) {
+        tile.invalidate()
+    }
+
+    fun onKey(event: RsKeyEvent) {
+        val index = tiles.indexOf(selectedTile)
+        // Left and right (key codes 21 and 22) move the selection one day.
+        val next = when (event.getKeyCode()) {
+            21 -> index - 1
+            22 -> index + 1
+            else -> return
+        }
+        if (next < 0 || next >= tiles.size) return
+        val tile = tiles[next]
+        setStartDate(tile.clock.localTime)
+        onTileSelected(tile)
+    }
+
+    private fun dayStartOf(localTime: Long): Long = TimeUtils.startOfDay(localTime)
+
+    private fun updateTileDays() {
+        val today = dateModel.timeZoneDayStart
+        val shownDay = dayStartOf(dateModel.localTime)
+        for (i in tiles.indices) {
+            val tile = tiles[i]
+            val day = today + i * DAY_MS
+            tile.clock.setLocalTime(day + DAY_MS / 2)
+            val selected = day == shownDay
+            tile.selected = selected
+            if (selected) selectedTile = tile
+        }
+        updateLimitedTiles()
+        invalidate()
+    }
+
+    private fun updateLimitedTiles() {
+        for (i in tiles.indices) {
+            tiles[i].limitedMode = highlightIndex >= 0 && i >= highlightIndex
+        }
+    }
+
+    override fun onUpdate() {
+        val count = tiles.size
+        if (count == 0) return
+        val w = getWidth() - sideMargin * 2 - leftPadding - rightPadding
+        val tileWidth = floor(w / count)
+        var x = (sideMargin + leftPadding).toFloat()
+        for (tile in tiles) {
+            tile.setWidth(tileWidth)
+            tile.validate()
+            tile.setX(x)
+            tile.setY(0f)
+            x += tileWidth
+        }
+    }
+
+    companion object {
+        private const val DAY_MS = 86400000L
+
+        /**
+         * Set by the host under tests.
+         */
+        @JvmStatic
+        var isTestMode = false
+    }
+}
