@@ -1,10 +1,10 @@
 package duck
 
-import hash.NameHashes
+import app.time2.NameHashes
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
-import landscapecontext.LandscapeContext
-import landscapecontext.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import ocean.OceanLandscape
@@ -19,8 +19,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import time.Clock
-import time.DelayRange
+import runtime.Clock
+import app.util.DelayRange
 import app.layers.RandomUtils
 import app.water2.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

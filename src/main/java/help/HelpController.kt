@@ -24,10 +24,10 @@ import app.locale.LocaleManager
 import app.location2.Location3
 import app.weather.settings.WeatherSettingsUtil
 import app.weather2.AppSettings
-import util.StringUtils
-import store.StoreConfig
+import text.StringUtils
+import app.model.StoreConfig
 import intents.IntentFactory
-import analytics.Analytics2
+import app.analytics.Analytics2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -1,13 +1,13 @@
 package landscape2
 
 import app.task.SoundManager
-import engine.LandscapeContext
-import engine.UpdateDelta
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq
 import hashing.NameHasher
 import landscape.LandscapeStage
-import logging.Logger
+import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.core.task.CompositeTask

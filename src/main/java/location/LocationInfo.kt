@@ -1,11 +1,11 @@
 package location
 
 import app.json.JsonUtils
-import location2.LocationManager2
+import yo.core.location.LocationManager as LocationManager2
 import app.time.TimeUtils
-import thread.Clock
+import runtime.Clock
 import kotlinx.serialization.json.JsonObject
-import log.Logger
+import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal

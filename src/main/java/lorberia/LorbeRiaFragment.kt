@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import controller.ControllerArguments
 import debug.DebugFlags
 import app.locale.LocaleManager
-import app.system.Logger
+import app.analytics.Logger
 import maps.GeoPoint
 import maps.MapController
 import maps.Marker
@@ -36,7 +36,7 @@ import uistate.ViewState
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.MapBundles
-import views.ViewUtils
+import ui.ViewUtils
 import app.weather3.StationWeatherFragment
 import app.weather.settings.StationItem
 import app.weather.settings.LorbeRiaViewModel

@@ -5,10 +5,10 @@ import app.location2.LocationInfo;
 import app.locale.LocaleManager;
 import app.net.NetworkMonitor;
 import app.time.TimeUtils;
-import app.store.StoreConfig;
+import app.model.StoreConfig;
 import app.arrays.ArrayUtils;
 import app.log.Analytics;
-import app.log.Logger;
+import app.analytics.Logger;
 import rs.core.RsError;
 import yo.core.options.AppOptions;
 

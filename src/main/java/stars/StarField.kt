@@ -1,13 +1,13 @@
 package stars
 
-import app.color.AlphaColor
-import app.common.DelayRange
+import color.AlphaColor
+import app.util.DelayRange
 import app.layers.RandomUtils
 import app.time.DelayTimer
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import sky.Sky
-import sky.SkyPart
+import landscape.sky.Sky
+import landscape.sky.SkyPart
 import kotlin.random.Random
 
 class StarField(sky: Sky) : SkyPart(sky) {

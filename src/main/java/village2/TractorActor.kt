@@ -9,8 +9,8 @@ import rs.core.event.ObjectEventListener
 import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
-import util.Clock
-import util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 
 /**
  * Loops forever: a delay, then either another delay or a tractor run, then a delay again.
@@ -123,7 +123,7 @@ class TractorActor : SpineActor {
         }
 
         private fun resolveLandscape(actor: TractorActor): VillageLifePart {
-            return (actor.view.landscape as VillageLandscape).getLife()
+            return (actor.view.landscape as VillageLandscape).life
         }
 
         private fun createSoundManager(): Random {

@@ -3,8 +3,8 @@ package weather2
 import app.json.JsonDiskLoadTask
 import app.weather2.WeatherLookup
 import app.weather2.WeatherRequest
-import i5.Clock
-import i9.StoreConfig
+import runtime.Clock
+import app.model.StoreConfig
 import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TaskEvent

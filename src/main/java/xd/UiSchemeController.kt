@@ -1,8 +1,8 @@
 package xd
 
-import fc.LandscapeContextDelta
-import i5.DebugFlags
-import i5.Interpolation
+import landscape4.UpdateDelta as LandscapeContextDelta
+import debug.DebugFlags
+import util.Interpolation
 import landscape2.LandscapeNestEvent
 import landscape2.ScreenController
 import app.button.ControlValidator
@@ -10,10 +10,10 @@ import rs.core.print
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadBoundJob
-import s5.DeviceInfo
-import u6.ColorTransform
-import u6.ColorUtils
-import u6.ColorUtils2
+import device.DeviceInfo
+import color.ColorTransform
+import color.ColorUtils
+import color.ColorUtils2
 import java.util.HashMap
 
 /**

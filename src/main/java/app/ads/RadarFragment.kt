@@ -40,7 +40,7 @@ import rallelix.radar.RallelixWebClient
 import rallelix.radar.RadarTileFetcher
 import forecast.RallelixRequestFactory
 import loading.LoadState
-import logging.Logger
+import app.analytics.Logger
 import map.tiles.TileScreenBounds
 import maps.GeoPoint
 import maps.GeoRect
@@ -65,7 +65,7 @@ import support.ClockLayoutBuilder
 import textformat.KeyValueFormatter
 import tiles.TileState
 import uikit.ProgressBarTint
-import uikit.ViewUtils
+import ui.ViewUtils
 import weather.WeatherCellsController
 import yo.app.R
 import yo.app.view.ads.AndroidBannerController

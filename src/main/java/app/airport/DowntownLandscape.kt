@@ -4,8 +4,8 @@ import app.track.TapListener
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import buildings.BuildingView
-import context.UpdateDelta
-import hashing.NameHashes
+import landscape4.UpdateDelta
+import app.time2.NameHashes
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject

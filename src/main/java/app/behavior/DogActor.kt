@@ -5,8 +5,8 @@ import app.village.ScriptBase
 import app.walk.SpineWalkActor
 import graphics.math.CurveMath
 import landscape2.LandscapeView
-import platform.Clock
-import platform.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineAnimationState

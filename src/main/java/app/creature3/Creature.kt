@@ -1,8 +1,8 @@
 package app.creature3
 
-import fc.LandscapeContext
-import fc.UpdateDelta
-import i5.DebugFlags
+import landscape4.LandscapeContext
+import landscape4.UpdateDelta
+import debug.DebugFlags
 import kotlin.math.abs
 import app.weather2.WeatherState
 import graphics.math.Vec2

@@ -64,7 +64,7 @@ import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
 import kj.PermissionRequest
 import kj.ToastMessage
-import le.PermissionUiController
+import permission.PermissionHelper as PermissionUiController
 import mi.LandscapeEditorIntents
 import app.locale.I18n
 import app.storage2.CameraFiles
@@ -76,7 +76,7 @@ import app.weather2.WeatherReport
 import valdero.EditorScreen
 import yo.host.report.SendWeatherDialog
 import r5.Analytics
-import r5.ErrorReporter
+import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -93,19 +93,19 @@ import rs.core.task.WaitTask
 import rs.core.thread.ThreadRegistry
 import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.mp.pixi.InteractionEvent
-import s5.DeviceInfo
+import device.DeviceInfo
 import s5.FileAccess
 import app.startup.StartupPromoChooser as AndroidGuideController
 import app.startup.NewLandscapesGuide
 import sa.PopupController
 import app.time.DelayTimer
 import app.time.TimeUtils
-import app.host.BackgroundLocationPermissionController
+import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
 import app.host.Host
 import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
 import app.system.DeviceProfile
-import app.system.Logger
+import app.analytics.Logger
 import app.system.ReviewController
 import app.system.SystemContext
 import xb.PermissionCallback
@@ -148,7 +148,7 @@ import kotlin.random.Random
  * permissions and key events. Much of that work is held back until the app-ready signal, then
  * replayed in afterAppReady().
  */
-class MainFragment : AppFragment() {
+class MainFragment : HostedFragment() {
     private var takePictureUri: String? = null
     private var validateOngoingNotificationTask: Task? = null
 

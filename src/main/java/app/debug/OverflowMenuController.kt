@@ -24,8 +24,8 @@ import app.activity.MenuViewModel
 
 import app.store.StoreLauncher
 
-import i5.Clock
-import i5.DirectionUtil
+import runtime.Clock
+import util.DirectionUtil
 
 import i9.AlarmUtils
 
@@ -33,8 +33,8 @@ import app.location2.GeoIdUtils
 
 import app.locale.LocaleManager
 
-import r5.Analytics2
-import r5.Logger
+import app.analytics.Analytics2
+import app.analytics.Logger
 
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -73,9 +73,9 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
      * Closes an open popup only when the orientation value actually changes, so a config change
      * with the same orientation leaves the menu showing.
      */
-    private val orientationListener = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
-            val orientation = value.payload.orientation
+    private val orientationListener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
+            val orientation = (value as ConfigurationEvent).payload.orientation
             if (currentOrientation != orientation) {
                 currentOrientation = orientation
                 if (popupWindow != null) {

@@ -9,9 +9,9 @@ import androidx.core.content.FileProvider
 import app.window.AppWindow
 import app.window.ShareTask
 
-import i5.AppContext
-import i5.Clock
-import i5.DebugFlags
+import platform.AppContext
+import runtime.Clock
+import debug.DebugFlags
 
 import java.io.File
 import java.io.FileOutputStream

@@ -1,9 +1,9 @@
 package app.debug
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.locale.LocaleManager
-import app.store.StoreConfig
-import app.system.Logger
+import app.model.StoreConfig
+import app.analytics.Logger
 import app.window.AppWindow
 import app.startup.StartupPromoChooser as AndroidGuideController
 import yo.activity.guide.GuideSetup

@@ -1,8 +1,8 @@
 package app.fenneren
 
 import app.analytics.Logger
-import app.bitmap.CachedBitmap
-import app.core.DebugFlags
+import bitmap.CachedBitmap
+import debug.DebugFlags
 import app.locale.LocaleManager
 import rs.core.RsError
 import rs.core.task.NoopTask

@@ -3,11 +3,11 @@ package app.galvira
 import app.creature.Cat
 import app.creature.CatWalkScript
 import app.creature.CreatureFactory
-import app.random.RandomSource
+import random.RandomSource
 import app.route.RouteStep
-import app.script.Script
+import script.Script
 import app.util.DelayRange
-import app.util.DirectionUtil
+import util.DirectionUtil
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayUtil
 

@@ -2,11 +2,11 @@ package app.guide
 
 import app.analytics.Analytics2
 import app.analytics.Logger
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.location2.LocationCache
-import app.store.StoreConfig
+import app.model.StoreConfig
 import app.time.TimeUtils
-import app.util.Interpolation
+import util.Interpolation
 import app.window.AppWindow
 import rs.core.d
 import rs.core.event.ObjectEventListener

@@ -1,10 +1,10 @@
 package app.guide
 
-import app.core.Clock
-import app.core.Interpolation
+import runtime.Clock
+import util.Interpolation
 import app.header.HeaderOrganizer
 import app.locale.LocaleManager
-import app.log.Analytics2
+import app.analytics.Analytics2
 import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print

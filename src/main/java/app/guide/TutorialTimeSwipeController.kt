@@ -2,10 +2,10 @@ package app.guide
 
 import app.button.AlphaSkin
 import app.button.RsButton
-import app.clock.Clock
+import runtime.Clock
 import app.locale.LocaleManager
-import app.log.Logger
-import app.platform.DeviceInfo
+import app.analytics.Logger
+import device.DeviceInfo
 import app.time.DelayTimer
 import app.time.Moment
 import app.window.AppWindow

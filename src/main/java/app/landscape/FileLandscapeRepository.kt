@@ -1,13 +1,13 @@
 package app.landscape
 
-import analytics.Analytics2
+import app.analytics.Analytics2
 import app.json.JsonUtils
 import app.landscape.category.LandscapeReferenceUpdater
 import app.organizer.LandscapeViewItem
 import app.res.ThumbnailNamer
 import archive.LandscapeFileReader
 import device.DeviceInfo
-import logging.Logger
+import app.analytics.Logger
 import xb.StorageAccessHolder
 import permissions.StorageType
 import rs.core.file.DirectoryPath
@@ -16,7 +16,7 @@ import rs.core.file.TextFileReader
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,8 +1,10 @@
 package app.location2
 
+import yo.core.location.LocationManager as LocationManager2
+
 import app.json.JsonUtils
 import app.weather2.AppSettings
-import config.StoreConfig
+import app.model.StoreConfig
 import config.StoreType
 import device.DeviceInfo
 import kotlinx.serialization.json.JsonArray
@@ -11,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import location.AndroidLocationRequestTask
 import location.GeoLocation
 import location.LocationService
-import math.Analytics2
+import app.analytics.Analytics2
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print

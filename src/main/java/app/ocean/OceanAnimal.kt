@@ -15,10 +15,10 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
 import sound.DynamicSoundPool
-import util.Clock
-import util.DelayRange
+import runtime.Clock
+import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform
 import kotlin.math.abs
 import kotlin.math.atan

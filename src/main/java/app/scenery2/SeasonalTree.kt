@@ -1,10 +1,10 @@
 package app.scenery2
 
 import app.landscape.actors.SnowEffect
-import app.util.ColorTransforms
-import app.util.NameHashes
+import color.ColorTransforms
+import app.time2.NameHashes
 import landscape2.LandscapePart
-import landscape2.UpdateDelta
+import landscape4.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.PI

@@ -1,11 +1,11 @@
 package app.scenery2
 
 import landscape2.LandscapePart
-import names.NameHashes
+import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.UpdateDelta
+import landscape4.UpdateDelta
 
 class SweeperLayer(path: String) : LandscapePart(path) {
     private var sweeper: DisplayObject? = null

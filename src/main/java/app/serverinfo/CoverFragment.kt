@@ -14,14 +14,14 @@ import androidx.lifecycle.lifecycleScope
 import app.actions.LandscapeCoverImageLoader
 import app.controller.ControllerArguments
 import app.coroutines.AppCoroutineContext
-import app.device.DeviceInfo
+import device.DeviceInfo
 import app.landscape.server.CoverViewModel
 import app.organizer.LandscapeViewItem
 import app.res.DimensionIds
 import app.res.ViewIds
 import app.ui.AnimationHelper
 import app.util.toMap
-import app.view.ViewUtils
+import ui.ViewUtils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target

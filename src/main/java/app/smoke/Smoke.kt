@@ -9,9 +9,9 @@ import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
-import util.Clock
-import util.DebugFlags
-import util.DelayRange
+import runtime.Clock
+import debug.DebugFlags
+import app.util.DelayRange
 import util.Interpolation
 import kotlin.math.abs
 

@@ -8,8 +8,8 @@ import android.text.style.StyleSpan
 import androidx.appcompat.app.AlertDialog
 import app.guide.TimedGuide
 import app.store.StoreLauncher
-import i5.Clock
-import i5.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.analytics.Logger

@@ -11,9 +11,9 @@ import rs.core.print
 import app.button.RsButton
 import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import runtime.Task
-import util.NameHashes
+import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeNest
 import yo.lib.mp.model.YoModel

@@ -1,21 +1,21 @@
 package app.water
 
 import landscape2.LandscapePart
-import base.Interpolation
+import util.Interpolation
 import color.ColorMapper
 import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
 import host.AppHost
-import landscape.UpdateDelta
+import landscape4.UpdateDelta
 import landscape.computeColorTransform
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
-import sky.Sky
-import sky.SkyModelDelta
+import landscape.sky.Sky
+import sky.SkyChanges as SkyModelDelta
 import util.NameHasher
 import kotlin.math.abs
 

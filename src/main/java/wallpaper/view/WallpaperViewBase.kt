@@ -2,8 +2,8 @@ package wallpaper.view
 
 import android.content.Intent
 import c8.StatusBar
-import fc.LandscapeContext
-import i5.AppContext
+import landscape4.LandscapeContext
+import platform.AppContext
 import i5.createClock
 import i5.mapRange
 import app.track.RsBox

@@ -5,8 +5,8 @@ import app.settings2.WallpaperOptions
 import app.time.TimeUtils
 import app.waitscreen.WeatherWaitPage
 import device.DeviceInfo
-import execution.Clock
-import format.NameHashes
+import runtime.Clock
+import app.time2.NameHashes
 import landscape.LandscapeStage
 import landscape.UiAtlasLocator
 import landscape2.Landscape
@@ -25,8 +25,8 @@ import rs.core.thread.ThreadControllerRegistry
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.UiAtlasManager
 import rs.lib.mp.pixi.UiDpiIds
-import telemetry.Analytics2
-import telemetry.Logger
+import app.analytics.Analytics2
+import app.analytics.Logger
 import yo.core.location.GeoLocationRequestTask
 import yo.lib.mp.model.YoModel
 

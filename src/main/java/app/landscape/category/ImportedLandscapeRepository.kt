@@ -6,14 +6,14 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import common.Clock
+import runtime.Clock
 import landscape.comment.LocationParams
-import stats.Logger
+import app.analytics.Logger
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.task.ResultTask
 import rs.core.task.TaskEvent
-import threading.Analytics2
+import app.analytics.Analytics2
 
 /**
  * Recent category: starts as a stub and is filled from recentItems once they have been loaded.

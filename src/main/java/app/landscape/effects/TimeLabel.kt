@@ -10,12 +10,12 @@ import app.time.Moment
 import app.time.TimeFormat
 import app.time.TimeService
 import app.time.TimeUtils
-import app.util.Clock
-import app.util.DebugFlags
+import runtime.Clock
+import debug.DebugFlags
 import kotlin.math.ceil
 import kotlin.math.floor
 import rs.core.event.ObjectEventListener
-import rs.core.system.DeviceInfo
+import device.DeviceInfo
 
 /**
  * Digital clock label for a Moment: hours, a colon, minutes, an optional am/pm suffix and an

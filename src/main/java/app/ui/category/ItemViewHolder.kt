@@ -12,9 +12,9 @@ import app.ui2.ModelItemHolder
 import com.squareup.picasso.Picasso
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import platform.DeviceInfo
+import device.DeviceInfo
 import shared.DimenRes
-import time.Clock
+import runtime.Clock
 import views.setVisible
 
 internal class ItemViewHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {

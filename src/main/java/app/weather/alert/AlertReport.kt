@@ -1,13 +1,13 @@
 package app.weather.alert
 
-import app.core.Clock
+import runtime.Clock
 import app.json.getArray
 import app.json.getObject
 import app.json.getString
 import app.json.parseCatching
 import app.json.putArray
 import app.json.putString
-import app.log.Logger
+import app.analytics.Logger
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
 import kotlinx.serialization.json.JsonArray

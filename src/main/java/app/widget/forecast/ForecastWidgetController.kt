@@ -22,14 +22,14 @@ import app.debug.RainIntentFactory
 import app.location2.Location3
 import location.LocationDelta
 import location.LocationInfo
-import app.system.Logger
+import app.analytics.Logger
 import moment.MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import tj.WidgetSizes
-import system.DeviceInfo
+import device.DeviceInfo
 import app.time.TimeUtils
 import app.util.DimenUtils2
 import app.util.PendingIntents

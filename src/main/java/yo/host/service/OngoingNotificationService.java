@@ -17,7 +17,7 @@ import app.settings2.NotificationOptions;
 
 import app.host.Host;
 
-import common.DebugFlags;
+import debug.DebugFlags;
 
 import crash.CrashReporter;
 
@@ -27,7 +27,7 @@ import rs.core.task.TaskEvent;
 
 import weather.notification.NotificationController;
 
-import system.Logger;
+import app.analytics.Logger;
 
 /**
  * Foreground service that keeps the ongoing weather notification shown; the static running flag is

@@ -10,13 +10,13 @@ import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import app.android.AndroidPixiRenderer
 import app.scene2.MotionEventInput
-import app.system.Logger
+import app.analytics.Logger
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import javax.microedition.khronos.egl.EGLDisplay
 import landscape.LandscapeStage
-import opengl.BaseGLSurfaceView
+import app.glview.BaseGlSurfaceView
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.print
@@ -28,13 +28,13 @@ import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.thread.AbstractGLThreadController
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * GLSurfaceView hosting the landscape stage. Touch input is copied and forwarded to the GL thread
  * via queueEvent, and the surface is fully paused only once a render is requested while paused.
  */
-abstract class AppGlSurface(context: Context) : BaseGLSurfaceView(context) {
+abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     @JvmField
     val onSurfaceCreated = FunctionSignal()
     @JvmField

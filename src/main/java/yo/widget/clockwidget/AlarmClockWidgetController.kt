@@ -19,7 +19,7 @@ import android.util.SizeF
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import clockview.ClockLayoutHelper
-import debugging.DebugFlags
+import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.widget.forecast.ForecastModel
 import app.widget.forecast.ForecastStyle
@@ -28,12 +28,12 @@ import app.host.MomentChangeEvent
 import location.LocationInfo
 import math.MathUtils
 import navigation.IntentFactory
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.core.debug
 import rs.core.event.DeltaEvent
 import rs.core.print
 import forecast2.WidgetStyle
-import app.system.Logger
+import app.analytics.Logger
 import app.system.SystemContext
 import app.time.TimeUtils
 import app.util.DimenUtils2

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import i5.Clock
+import runtime.Clock
 import app.track.BoxManager
 import app.button.ControlValidator
 import o6.WindService
@@ -8,7 +8,7 @@ import app.text.FontManager
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import app.time.DelayTimer
-import u6.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Root display container for one renderer; registered per creating thread and owning lazily

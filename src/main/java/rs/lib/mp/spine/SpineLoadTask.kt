@@ -1,11 +1,11 @@
 package rs.lib.mp.spine
 
-import common.Clock
-import common.DebugFlags
-import log.Logger
+import runtime.Clock
+import debug.DebugFlags
+import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
-import rs.lib.mp.file.AppContext
+import platform.AppContext
 import rs.lib.mp.file.BinaryFileLoadTask
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.PixiRenderer

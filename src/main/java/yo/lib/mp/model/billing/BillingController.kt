@@ -1,11 +1,11 @@
 package yo.lib.mp.model.billing
 
-import i5.DebugFlags
+import debug.DebugFlags
 
-import i9.StoreConfig
+import app.model.StoreConfig
 import i9.StoreType
 
-import r5.Logger
+import app.analytics.Logger
 
 import rs.core.severe
 import rs.core.task.Task
