@@ -5,6 +5,7 @@ import app.location2.Location3
 import app.text.FontStyle
 import app.time.Moment
 import app.time.TimeUtils
+import chart.temperature.TimeBar
 import kotlin.math.floor
 import rs.lib.mp.pixi.RsKeyEvent
 
@@ -39,7 +40,7 @@ class ForecastPanel(val location: Location3) : RsControl() {
     /**
      * The time bar under the panel; key down on a tile moves the focus there.
      */
-    lateinit var timeBar: RsControl
+    lateinit var timeBar: TimeBar
         private set
 
     lateinit var mediumFontStyle: FontStyle
@@ -68,7 +69,7 @@ class ForecastPanel(val location: Location3) : RsControl() {
         }
     }
 
-    fun setTimeBar(value: RsControl) {
+    fun setTimeBar(value: TimeBar) {
         timeBar = value
     }
 

@@ -26,8 +26,8 @@ class RootViewBinder(private val rootView: YoGlView) {
         view = TimeBar(clientData.getLocation(), clientData.getMomentModel())
         rootView.getScreen().getContext().onChange.add(contextHandler)
         clientData.getMomentModel().moment.onChange.add(stageHandler)
-        getView().getTimeModel().assign(clientData.getMomentModel().moment)
-        getView().getTimeModel().onChange.add(momentHandler)
+        getView().timeModel.assign(clientData.getMomentModel().moment)
+        getView().timeModel.onChange.add(momentHandler)
 
         updateDayCount()
         updateLicenseLimit()
@@ -55,7 +55,7 @@ class RootViewBinder(private val rootView: YoGlView) {
         YoModel.licenseManager.onChange.remove(licenseHandler)
         // The other handlers exist only after the view is created, so they are removed only then.
         if (this::view.isInitialized) {
-            getView().getTimeModel().onChange.remove(momentHandler)
+            getView().timeModel.onChange.remove(momentHandler)
             rootView.getClientData().getMomentModel().moment.onChange.remove(stageHandler)
             rootView.getScreen().getContext().onChange.remove(contextHandler)
             YoModel.options.onChange.remove(optionsHandler)
@@ -81,7 +81,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     private val momentHandler = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             rootView.getScreen().getLandscapeView().getDisplayController().cancelInteraction()
-            val moment = getView().getTimeModel()
+            val moment = getView().timeModel
             rootView.getClientData().getMomentController().setInstantMoment(moment)
         }
     }
@@ -90,10 +90,10 @@ class RootViewBinder(private val rootView: YoGlView) {
         override fun onEvent(value: Moment) {
             // The handler is detached while the moment is copied in, so the assignment is not sent
             // back to the moment controller.
-            getView().getTimeModel().onChange.remove(momentHandler)
+            getView().timeModel.onChange.remove(momentHandler)
             val clientData = rootView.getClientData()
-            getView().getTimeModel().assign(clientData.getMomentModel().moment)
-            getView().getTimeModel().onChange.add(momentHandler)
+            getView().timeModel.assign(clientData.getMomentModel().moment)
+            getView().timeModel.onChange.add(momentHandler)
         }
     }
 

@@ -1,0 +1,188 @@
+package chart.temperature
+
+import app.button.RsControl
+import app.locale.LocaleManager
+import app.location2.Location3
+import app.moment.MomentModel
+import app.time.Moment
+import app.time.TimeUtils
+import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.RsMotionEvent
+
+/**
+ * The time line under the forecast panel: hours of the shown day (or, expanded, of the window
+ * that starts at the shown hour) from leftMargin to width - leftMargin, with the temperature,
+ * weather and time layers over it and a cursor at [timeModel]. A tap or drag moves timeModel to
+ * the time under the finger; left and right keys move it by [hourStep] hours.
+ */
+class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl() {
+
+    /**
+     * The moment the bar shows; a tap changes it and emits timeModel.onChange.
+     */
+    val timeModel = Moment()
+
+    val cursor: TimeBarCursor
+
+    var isExpanded = false
+
+    var visibleHours = 24
+        private set
+
+    private var margin = 0f
+    private var gap = 0f
+    private var leftInset = 0f
+    private var hourStep = 1
+    private var topOffset = 0
+    private var focused = false
+    private var dragging = false
+
+    private val timeLayer: TimeLayer
+    private val weatherLayer: WeatherLayer
+    private val temperatureLayer: TemperatureLayer
+
+    init {
+        setName("TimeBar")
+        setInteractive(true)
+        weatherLayer = WeatherLayer(this)
+        addChild(weatherLayer)
+        temperatureLayer = TemperatureLayer(this)
+        addChild(temperatureLayer)
+        timeLayer = TimeLayer(this)
+        addChild(timeLayer)
+        cursor = TimeBarCursor(this)
+        addChild(cursor)
+        timeModel.onChange.connectFunction {
+            invalidate()
+            true
+        }
+    }
+
+    val leftMargin: Float
+        get() = margin + leftInset
+
+    fun setLeftMargin(value: Float) {
+        margin = value
+        invalidate()
+    }
+
+    fun setGap(value: Float) {
+        gap = value
+        invalidate()
+    }
+
+    fun setLeftInset(value: Float) {
+        leftInset = value
+        invalidate()
+    }
+
+    /**
+     * Hours one key press moves the time; -1 (paid licence) keeps one hour.
+     */
+    fun setHourStep(value: Int) {
+        hourStep = if (value <= 0) 1 else value
+    }
+
+    fun setVisibleHours(value: Int) {
+        if (value <= 0 || visibleHours == value) return
+        visibleHours = value
+        invalidate()
+    }
+
+    fun setTopOffset(value: Int) {
+        topOffset = value
+    }
+
+    fun setFocused(value: Boolean) {
+        focused = value
+        cursor.setHighlighted(value)
+    }
+
+    fun isFocused(): Boolean = focused
+
+    val isRtl: Boolean
+        get() = LocaleManager.rtlLayout
+
+    val dayStart: Long
+        get() = TimeUtils.startOfDay(timeModel.localTime)
+
+    /**
+     * The first time shown: the start of the shown day, or the shown hour when expanded.
+     */
+    val windowStart: Long
+        get() = if (isExpanded) timeModel.localTime - timeModel.localTime % HOUR_MS else dayStart
+
+    val tomorrowStart: Long
+        get() = dayStart + 24 * HOUR_MS
+
+    /**
+     * True when the shown window ends before the next day starts.
+     */
+    val isWindowBeforeEnd: Boolean
+        get() = windowStart + visibleHours * HOUR_MS < tomorrowStart
+
+    private val barWidth: Float
+        get() = getWidth() - 2f * leftMargin
+
+    fun timeToX(time: Long): Float {
+        val w = barWidth
+        if (w <= 0f) return leftMargin
+        return leftMargin + (time - windowStart).toFloat() / (visibleHours * HOUR_MS) * w
+    }
+
+    fun xToTime(x: Float): Long {
+        val w = barWidth
+        if (w <= 0f) return windowStart
+        val fraction = ((x - leftMargin) / w).coerceIn(0f, 1f)
+        return windowStart + (fraction * visibleHours * HOUR_MS).toLong()
+    }
+
+    /**
+     * The same place counted from the other side, for right-to-left layout.
+     */
+    fun mirrorX(x: Float): Float = if (isRtl) getWidth() - x else x
+
+    fun onKey(e: RsKeyEvent) {
+        if (e.getAction() != 0) return
+        // Key codes 21 and 22 are left and right.
+        val direction = when (e.getKeyCode()) {
+            21 -> -1
+            22 -> 1
+            else -> return
+        }
+        val step = (if (isRtl) -direction else direction) * hourStep * HOUR_MS
+        timeModel.setLocalTime(timeModel.localTime + step)
+        e.consumed = true
+    }
+
+    override fun isMotionConsumed(e: RsMotionEvent): Boolean {
+        if (e.isStart()) {
+            dragging = true
+        }
+        if (!dragging) return false
+        var x = e.getLocalX()
+        if (isRtl) x = getWidth() - x
+        timeModel.setLocalTime(xToTime(x))
+        if (e.isEnd()) {
+            dragging = false
+        }
+        return true
+    }
+
+    override fun onUpdate() {
+        val w = getWidth()
+        val h = getHeight()
+        for (layer in arrayOf(weatherLayer, temperatureLayer, timeLayer)) {
+            layer.setWidth(w)
+            layer.setHeight(h)
+            layer.validate()
+        }
+        cursor.validate()
+        cursor.setX(mirrorX(timeToX(timeModel.localTime)) - cursor.getWidth() / 2f)
+        cursor.setY(h - cursor.getHeight() - gap)
+    }
+
+    companion object {
+        private const val HOUR_MS = 3600000L
+    }
+}
