@@ -17,7 +17,6 @@ import platform.ExecutionMode
 import app.core.ReadinessCheck
 import app.system.AppBootstrap
 import app.analytics.Logger
-import app.system.SystemContext
 import yo.lib.mp.model.StoreUtil
 
 /**
@@ -76,7 +75,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
         if (destroyed) return
         // A recorded system error replaces normal startup with a dialog, and the activity finishes
         // when that dialog closes.
-        if (SystemContext.lastError != null) {
+        if (AppBootstrap.lastError != null) {
             showOutdatedVersionDialog()
             return
         }
@@ -97,7 +96,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
 
     private fun showOutdatedVersionDialog() {
         val builder = AlertDialog.Builder(this)
-        val title = ":( " + SystemContext.lastError
+        val title = ":( " + AppBootstrap.lastError
         builder.setMessage(LocaleManager.getString("This version of the app is not compatible with your device.") + " " + LocaleManager.getString("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
         builder.setPositiveButton(LocaleManager.getString("Open Google Play")) { dialog, which ->

@@ -20,7 +20,7 @@ import app.analytics.ErrorReporter
 import app.res.AnimRes
 import app.res.BoolRes
 import app.analytics.Logger
-import app.system.SystemContext
+import app.system.AppBootstrap
 import rs.core.task.TaskEvent
 import rs.core.task.TaskReadyWaiter
 import yo.lib.mp.model.StoreUtil
@@ -66,7 +66,7 @@ abstract class FragmentHostActivity : AppCompatActivity {
         Logger.log(this.javaClass.simpleName + ".onCreate(): intent -> " + intent)
         // When a startup error is recorded, no host setup runs; onActivityStartListener stays
         // unset, so nothing may use it on this path.
-        if (SystemContext.lastError != null) {
+        if (AppBootstrap.lastError != null) {
             showIncompatibleDialog()
             return
         }
@@ -165,7 +165,7 @@ abstract class FragmentHostActivity : AppCompatActivity {
 
     private fun showIncompatibleDialog() {
         val dialogBuilder = AlertDialog.Builder(this)
-        val title = ":( " + SystemContext.lastError
+        val title = ":( " + AppBootstrap.lastError
         val message: String = LocaleManager.getString("This version of the app is not compatible with your device.") + " " +
             LocaleManager.getString("Please, install YoWindow from Google Play.")
         dialogBuilder.setMessage(message)

@@ -73,9 +73,9 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
      * Closes an open popup only when the orientation value actually changes, so a config change
      * with the same orientation leaves the menu showing.
      */
-    private val orientationListener = object : ObjectEventListener {
-        override fun onEvent(value: Any?) {
-            val orientation = (value as ConfigurationEvent).payload.orientation
+    private val orientationListener = object : ObjectEventListener<ConfigurationEvent> {
+        override fun onEvent(value: ConfigurationEvent) {
+            val orientation = value.payload.orientation
             if (currentOrientation != orientation) {
                 currentOrientation = orientation
                 if (popupWindow != null) {

@@ -64,7 +64,7 @@ class MainActivity : FragmentHostActivity(
     private val permissionHandler: PermissionHelper = PermissionHelper(this)
 
     init {
-        hostFlag = false
+        immersive = false
     }
 
     private fun createInitialFragment(): Fragment {
@@ -85,7 +85,7 @@ class MainActivity : FragmentHostActivity(
                 // A controller that is already complete would not fire the state change that swaps
                 // in the home fragment.
                 requireFalse(onboarding.isCompleted(), "Already started")
-                onboarding.stateChanged.addListenerNow(object : ObjectEventListener {
+                onboarding.stateChanged.addListenerNow(object : ObjectEventListener<Any?> {
                     fun onStateChanged(isComplete: Boolean) {
                         // Any state change ends onboarding: the home fragment takes its place and
                         // the controller is stopped.
@@ -120,7 +120,7 @@ class MainActivity : FragmentHostActivity(
     private val mainScreen: HostedFragment?
         get() = if (destroyed2) {
             null
-        } else currentFragment as HostedFragment?
+        } else getCurrentFragment() as HostedFragment?
 
     private fun processIntent(intent: Intent) {
     }
@@ -227,10 +227,10 @@ class MainActivity : FragmentHostActivity(
     override fun onBeforeDestroy() {
         Logger.debug("MainActivity", "doDestroy: ourInstanceCounter=$instanceCounter")
         instanceCounter--
-        if (this.wakeLock.isHeld()) {
+        if (this.wakeLock.isHeld) {
             this.wakeLock.releaseWakeLock()
         }
-        if (instanceCounter == 0 && this.wakeLock.isHeld()) {
+        if (instanceCounter == 0 && this.wakeLock.isHeld) {
             if (DebugFlags.strictMode) {
                 throw IllegalStateException("Wake lock NOT released")
             }
@@ -270,7 +270,7 @@ class MainActivity : FragmentHostActivity(
     }
 
     fun isWakeLockHeld(): Boolean {
-        return this.wakeLock.isHeld()
+        return this.wakeLock.isHeld
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -284,10 +284,10 @@ class MainActivity : FragmentHostActivity(
         if (onboardingControl != null && onboardingControl.onBackPressed()) {
             return
         }
-        if (currentFragment == null) {
+        if (getCurrentFragment() == null) {
             return
         }
-        if (currentFragment is MainFragment) {
+        if (getCurrentFragment() is MainFragment) {
             val mainScreen: HostedFragment? = mainScreen
             if (mainScreen?.onBackPressed() == true) {
                 return
@@ -313,7 +313,7 @@ class MainActivity : FragmentHostActivity(
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (currentFragment != null && currentFragment is HostedFragment) {
+        if (getCurrentFragment() != null && getCurrentFragment() is HostedFragment) {
             val mainScreen: HostedFragment? = mainScreen
             if (mainScreen?.activity != null) {
                 val mainScreen: HostedFragment? = mainScreen
@@ -334,8 +334,8 @@ class MainActivity : FragmentHostActivity(
 
     override fun onPostResume() {
         super.onPostResume()
-        if (currentFragment != null) {
-            if (currentFragment is HostedFragment) {
+        if (getCurrentFragment() != null) {
+            if (getCurrentFragment() is HostedFragment) {
                 val mainScreen: HostedFragment? = mainScreen
                 if (mainScreen != null) {
                     mainScreen.onPostResume()
@@ -378,7 +378,7 @@ class MainActivity : FragmentHostActivity(
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (currentFragment is HostedFragment) {
+        if (getCurrentFragment() is HostedFragment) {
             val mainScreen: HostedFragment? = mainScreen
             if (mainScreen != null) {
                 mainScreen.onWindowFocusChanged(hasFocus)
