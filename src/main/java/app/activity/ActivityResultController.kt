@@ -15,7 +15,7 @@ import rs.core.event.ObjectEventListener
  * controller's own request code, 50 by default, goes to resultEvent.
  */
 class ActivityResultController() {
-    class ActivityResult {
+    class Result {
         var success = false
         var data: Intent? = null
         var requestCode = 0
@@ -51,7 +51,7 @@ class ActivityResultController() {
         // clear(). A listener registered under the default code therefore takes that code's
         // results away from resultEvent.
         if (listeners[requestCode] != null) {
-            val listener = listeners[requestCode] as ObjectEventListener
+            val listener = listeners[requestCode] as ObjectEventListener<Result>
             listener.onEvent(createResult(requestCode, resultCode, data, extras))
             return true
         }
@@ -62,7 +62,7 @@ class ActivityResultController() {
         return true
     }
 
-    fun registerListener(requestCode: Int, listener: ObjectEventListener) {
+    fun registerListener(requestCode: Int, listener: ObjectEventListener<*>) {
         listeners.put(requestCode, listener)
     }
 
@@ -92,13 +92,29 @@ class ActivityResultController() {
         startFromFragment(requestCode, fragment, intent)
     }
 
+    // The names the screens call these by.
+    val onResult: FunctionSignal
+        get() = resultEvent
+
+    fun startForResult(requestCode: Int, fragment: Fragment, intent: Intent) = startFromFragment(requestCode, fragment, intent)
+
+    fun launch(fragment: Fragment, intent: Intent) = startWithDefaultCode(fragment, intent)
+
+    fun handle(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<out Any?>? = null): Boolean = onActivityResult(requestCode, resultCode, data, extras?.let { arrayOf(*it) })
+
+    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = onActivityResult(requestCode, resultCode, data)
+
+    fun register(requestCode: Int, listener: ObjectEventListener<*>) = registerListener(requestCode, listener)
+
+    fun dispose() = clear()
+
     companion object {
         /**
          * success is true only for RESULT_OK. The original resultCode is still kept for the
          * caller.
          */
-        private fun createResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any?>): ActivityResult {
-            val result = ActivityResult()
+        private fun createResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any?>): Result {
+            val result = Result()
             result.requestCode = requestCode
             result.data = data
             result.success = Activity.RESULT_OK == resultCode

@@ -277,8 +277,8 @@ class ShareController(internal val fragment: MainFragment) {
         // first result extra is true.
         fragment.onBeforeNativeWindowOpen2()
         val activityResultController = fragment.activityResultController
-        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.ActivityResult> {
-            override fun onEvent(value: ActivityResultController.ActivityResult) {
+        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result) {
                 // The result listener is registered once, before the activity starts, so it fires
                 // for this chooser's result only.
                 val result = value.extras[0] as Boolean
@@ -363,8 +363,8 @@ class ShareController(internal val fragment: MainFragment) {
         }
 
         val activityResultController = fragment.activityResultController
-        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.ActivityResult> {
-            override fun onEvent(value: ActivityResultController.ActivityResult) {
+        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result) {
                 val result = value.extras[0] as Boolean
                 if (result) {
                     fragment.onAfterNativePopupClosed2()
@@ -402,8 +402,8 @@ class ShareController(internal val fragment: MainFragment) {
         intent.type = "text/plain text/html"
         intent.flags = intent.flags or 268435456
         val activityResultController = fragment.activityResultController
-        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.ActivityResult> {
-            override fun onEvent(value: ActivityResultController.ActivityResult) {
+        activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result) {
                 val result = value.extras[0] as Boolean
                 if (result) {
                     fragment.onAfterNativePopupClosed2()
