@@ -155,7 +155,7 @@ object Host : ReadinessCheck() {
     internal lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    var activityLifecycleMonitor: ActivityLifecycleMonitor? = null
+    var activityLifecycleMonitor: ActivityLifecycleTracker? = null
         private set
     lateinit var applicationBackgroundMonitor: ApplicationBackgroundMonitor
     private var sessionController: SessionController? = null
@@ -452,7 +452,7 @@ object Host : ReadinessCheck() {
         PlatformRegistry.setPlatformServices(factory.createPlatformServices())
         val remoteConfigSource = factory.createRemoteConfigSource()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
-        val monitor = ActivityLifecycleMonitor()
+        val monitor = ActivityLifecycleTracker()
         activityLifecycleMonitor = monitor
         application.registerActivityLifecycleCallbacks(monitor)
         // The service controller exists only when ongoing notifications are supported. Everything
