@@ -5,6 +5,7 @@
 set -euo pipefail
 base=$1; target=$2
 args=(); pkgs=()
+mkdir -p "$target/aar"
 for f in "$target"/aar-files/*.aar; do
   d="$target/aar/$(basename "$f" .aar)"
   [ -d "$d" ] || unzip -q -o "$f" -d "$d"
