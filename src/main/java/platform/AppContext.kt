@@ -2,6 +2,8 @@ package platform
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 /**
  * The application this process runs, set once at start (SystemContext, Host).
@@ -46,4 +48,7 @@ object AppContext {
     fun get(): Context = application
 
     fun requireContext(): Context = application
+
+    @JvmStatic
+    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 }

@@ -247,6 +247,9 @@ abstract class Logger {
     fun addText(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun logWarning(key: String, value: String?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun put(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

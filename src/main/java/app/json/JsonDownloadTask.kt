@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.event.Event
-import rs.core.net.HttpGetTextTask
+import app.net.HttpGetTextTask
 import app.net.TaskFactory
 import rs.core.print
 import rs.core.severe

@@ -5,8 +5,12 @@ package app.net
  */
 object TaskFactory {
 
+    @JvmStatic
+    val instance: TaskFactory
+        get() = this
+
     fun createFileDownloadTask(url: String, destinationPath: String): AbstractDownloadTask {
-        return FileDownloadTask(url, destinationPath)
+        return DownloadTask(url, destinationPath)
     }
 
     fun createBytesTask(url: String): BinaryDownloadTask {

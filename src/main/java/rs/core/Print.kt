@@ -37,3 +37,5 @@ fun verbose(tag: String, msg: String) {
 fun error(tag: String, msg: String) {
     e(tag, msg)
 }
+
+fun Throwable.formatStackTrace(): String = formatStackTrace(this)

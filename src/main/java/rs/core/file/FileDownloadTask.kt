@@ -78,8 +78,8 @@ open class FileDownloadTask(@JvmField val url: String, @JvmField val dir: Direct
     override fun doFinish(e: TaskEvent) {
         masterTask?.let { m ->
             m.onProgressSignal.removeListener(onMasterProgress)
-            m.onErrorSignal.remove(onMasterError)
-            m.onFinishSignal.remove(onMasterFinish)
+            m.onErrorSignal.disconnect(onMasterError)
+            m.onFinishSignal.disconnect(onMasterFinish)
         }
     }
 
@@ -108,8 +108,8 @@ open class FileDownloadTask(@JvmField val url: String, @JvmField val dir: Direct
             error("cache paths mismatch, uri=$url, dir=$dir, masterTask.dir=${m.dir}")
         }
         m.onProgressSignal.addListener(onMasterProgress)
-        m.onErrorSignal.add(onMasterError)
-        m.onFinishSignal.add(onMasterFinish)
+        m.onErrorSignal.connect(onMasterError)
+        m.onFinishSignal.connect(onMasterFinish)
         // An existing master that is already running is joined rather than restarted.
         if (!m.isRunning) {
             m.start()

@@ -17,7 +17,7 @@ object FilePurgeManager {
     /**
      * Holds tasks that must finish before a purge can start.
      */
-    val watcherTask = CompositeTask().apply { watcher = true }
+    val watcherTask = CompositeTask().apply { isWatcher = true }
 
     private var currentPurgeTask: Task? = null
 

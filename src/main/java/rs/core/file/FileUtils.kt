@@ -42,6 +42,18 @@ object FileUtils {
     @JvmStatic
     fun readText(input: InputStream): String = input.bufferedReader().readText()
 
+    /**
+     * The text of the file, or null when it cannot be read.
+     */
+    @JvmStatic
+    fun readFileText(file: File): String? {
+        return try {
+            file.readText()
+        } catch (e: IOException) {
+            null
+        }
+    }
+
     @JvmStatic
     fun readString(input: InputStream): String = readText(input)
 }

@@ -15,7 +15,7 @@ import app.time2.NameHashes
 
 open class CompositeTask : Task2() {
     private var isDebugChildTracking = false
-    private val onNewTaskSignal = rs.core.event.FunctionSignal<rs.core.event.Event>()
+    private val onNewTaskSignal = rs.core.event.FunctionSignal()
     private var isInitializing = false
     var isWatcher = false
     private var startQueue: MutableList<Task2>? = null
@@ -186,7 +186,7 @@ open class CompositeTask : Task2() {
         var totalUnits = 0
         for (track in trackedTasks) {
             val taskUnits = track.units
-            if (taskUnits.isNaN()) continue
+            if (taskUnits.toFloat().isNaN()) continue
             val taskUnitCount = track.totalUnits
             if (taskUnitCount == 0) continue
             unitCount = (unitCount + taskUnits).toInt()

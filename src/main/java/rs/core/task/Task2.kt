@@ -448,7 +448,7 @@ abstract class Task2  {
         if (isFinished) {
             callback.invoke(this)
         } else {
-            onFinishSignal.addFunctionDeferred { event -> invokeCallback(callback, this, event) }
+            onFinishSignal.addFunctionDeferred { event -> invokeCallback(callback, this, event as TaskEvent); true }
         }
     }
 

@@ -19,13 +19,13 @@ class ThreadSwitchTask : Task2 {
             val taskEvent = value as TaskEvent
             // Events already on this task's thread are dropped, so only events from the target's
             // thread are re-posted here.
-            if (this@ThreadSwitchTask.threadController.isCurrentThread()) {
+            if (this@ThreadSwitchTask.threadController.isRunning) {
                 return
             }
 
             this@ThreadSwitchTask.threadController.post {
                 if (this@ThreadSwitchTask.isRunning) {
-                    this@ThreadSwitchTask.progress(taskEvent.units, taskEvent.totalUnits)
+                    this@ThreadSwitchTask.progress(taskEvent.baseCount, taskEvent.maxCount)
                 }
             }
         }
@@ -55,7 +55,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     constructor(target: Task2, name: String) : this(target) {
-        setName(name)
+        this.name = name
     }
 
     constructor(target: Task2) : super() {
@@ -70,21 +70,21 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun forwardError(event: TaskEvent) {
-        val errorEvent = TaskEvent(TaskEvent.errorEventType())
+        val errorEvent = TaskEvent(TaskEvent.errorType)
         errorEvent.target = this
         val t = target ?: throw IllegalStateException("Required value was null.")
         error = t.error
         this.errorEvent = errorEvent
         // The error event completes back on the target's thread, passing on frozen state and
         // resolution to the target's own error event.
-        errorEvent.setOnComplete(ErrorEventRunnable(errorEvent, t, event))
-        errorEvent.setListener(ErrorFinishListener(t, event))
+        errorEvent.onComplete = ErrorEventRunnable(errorEvent, t, event)
+        errorEvent.listener = ErrorFinishListener(t, event)
         onErrorSignal.emit(errorEvent)
     }
 
     private fun onTargetFinish(event: TaskEvent) {
         // events emitted on this task's own thread are ignored
-        if (this.threadController.isCurrentThread()) {
+        if (this.threadController.isRunning) {
             return
         }
         threadController.post {
@@ -116,7 +116,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetStart(event: TaskEvent) {
-        if (this.threadController.isCurrentThread()) {
+        if (this.threadController.isRunning) {
             return
         }
         threadController.post {
@@ -159,13 +159,13 @@ class ThreadSwitchTask : Task2 {
         val threadController2 = targetThreadController ?: throw IllegalStateException("Required value was null.")
 
         // Listeners are removed on the target's thread, where they were added in doStart.
-        threadController2.invokeLater {
+        threadController2.post {
             val target = target
             if (target != null) {
-                target.onStartSignal.remove(startListener)
+                target.onStartSignal.disconnect(startListener)
                 target.onProgressSignal.disconnect(progressListener)
-                target.onErrorSignal.remove(errorListener)
-                target.onFinishSignal.remove(finishListener)
+                target.onErrorSignal.disconnect(errorListener)
+                target.onFinishSignal.disconnect(finishListener)
             }
         }
     }
@@ -179,7 +179,7 @@ class ThreadSwitchTask : Task2 {
             threadController.post {
                 // A target controller that is this task's own thread is refused by cancelling,
                 // since no thread switch would happen.
-                if (threadController.isCurrentThread()) {
+                if (threadController.isRunning) {
                     cancel()
                     return@post
                 }
@@ -191,7 +191,7 @@ class ThreadSwitchTask : Task2 {
                     // A plain runnable has no events; this task is done once it returns, posted
                     // back to this task's thread.
                     runnable.run()
-                    threadController.invokeLater { finishIfRunning() }
+                    threadController.post { finishIfRunning() }
                     return@post
                 }
                 val builder = targetTaskBuilder
@@ -210,12 +210,12 @@ class ThreadSwitchTask : Task2 {
                 // An already finished target sends no more events, so its result is copied at once
                 // instead of through listeners.
                 if (t.isFinished) {
-                    threadController.invokeLater { propagateTargetResult(t) }
+                    threadController.post { propagateTargetResult(t) }
                 } else {
-                    t.onStartSignal.add(startListener)
+                    t.onStartSignal.connect(startListener)
                     t.onProgressSignal.connect(progressListener)
-                    t.onErrorSignal.add(errorListener)
-                    t.onFinishSignal.add(finishListener)
+                    t.onErrorSignal.connect(errorListener)
+                    t.onFinishSignal.connect(finishListener)
                     if (!t.isRunning) {
                         t.start()
                     }
@@ -226,7 +226,7 @@ class ThreadSwitchTask : Task2 {
             // exception.
             Logger.putBoolean("running", this.isRunning)
             Logger.putBoolean("finished", this.isFinished)
-            Logger.putString("name", this.getName())
+            Logger.putString("name", this.name)
             throw IllegalStateException("targetThreadController is null")
         }
     }
@@ -255,13 +255,13 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetError(event: TaskEvent) {
-        if (this.threadController.isCurrentThread()) {
+        if (this.threadController.isRunning) {
             return
         }
 
         // The count goes up before the post so the target's error event waits for forwardError's
         // answer, which completeAsyncResponse later ends.
-        event.setPendingAsyncResponseCount(event.getPendingAsyncResponseCount() + 1)
+        event.pendingAsyncResponseCount = event.pendingAsyncResponseCount + 1
         threadController.post { forwardError(event) }
     }
 
@@ -270,7 +270,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     override fun toString(): String {
-        var it = "ThreadSwitchTask, name=${getName()}"
+        var it = "ThreadSwitchTask, name=${name}"
         return it + NameHashes.NameHasher.format("\n\ttarget=$target")
     }
 
@@ -280,7 +280,7 @@ class ThreadSwitchTask : Task2 {
         private val sourceEvent: TaskEvent
     ) : ExecutionMode {
         override fun run() {
-            val frozen = this.errorEvent.isFrozen()
+            val frozen = this.errorEvent.isFrozen
             target.threadController.post { forwardFinish(frozen, sourceEvent) }
         }
 
@@ -304,7 +304,7 @@ class ThreadSwitchTask : Task2 {
                 this@ThreadSwitchTask.error = null
             }
             target.threadController.post {
-                val listener = event.getListener() ?: throw IllegalStateException("Required value was null.")
+                val listener = event.listener ?: throw IllegalStateException("Required value was null.")
                 listener.onChange(resolved, retry)
             }
         }
