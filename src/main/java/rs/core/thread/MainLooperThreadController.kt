@@ -8,7 +8,7 @@ import rs.core.formatStackTrace
 import rs.core.print
 import rs.core.event.FunctionSignal
 
-class MainLooperThreadController(private val handler: Handler) : AbstractAndroidThreadController() {
+class MainLooperThreadController(private val mainHandler: Handler) : AbstractAndroidThreadController() {
 
     /**
      * Keyed by lambda identity, so posting the same lambda instance again replaces its pending
@@ -26,13 +26,13 @@ class MainLooperThreadController(private val handler: Handler) : AbstractAndroid
         // Only removes an earlier delayed post of this lambda; nothing new is scheduled, and an
         // unknown lambda is a no-op.
         val mr = pendingRunnables.remove(lambda) ?: return
-        handler.removeCallbacks(mr)
+        mainHandler.removeCallbacks(mr)
     }
 
     override fun cancel(lambda: () -> Unit) {
         // Always posts, even from the looper thread, so the lambda runs later and never inside the
         // caller.
-        handler.post { lambda.invoke() }
+        mainHandler.post { lambda.invoke() }
     }
 
     override val eventDispatcher: FunctionSignal?
@@ -54,12 +54,12 @@ class MainLooperThreadController(private val handler: Handler) : AbstractAndroid
             lambda.invoke()
         }
         else {
-            handler.post { lambda.invoke() }
+            mainHandler.post { lambda.invoke() }
         }
     }
 
     override fun setExecutionMode(runnable: ExecutionMode) {
-        handler.post { runnable.run() }
+        mainHandler.post { runnable.run() }
     }
 
     override fun enqueueDelayed(lambda: () -> Unit, delay: Long) {
@@ -70,7 +70,7 @@ class MainLooperThreadController(private val handler: Handler) : AbstractAndroid
             val old = pendingRunnables.remove(lambda)
             if(old != null) {
                 print("same lambda, removed current runnable\nstack trace...\n" + stackTrace)
-                handler.removeCallbacks(old)
+                mainHandler.removeCallbacks(old)
             }
             val current = Runnable {
                 // Dropped from the map before running, so the lambda can re-post itself without
@@ -79,14 +79,14 @@ class MainLooperThreadController(private val handler: Handler) : AbstractAndroid
                 lambda.invoke()
             }
             pendingRunnables[lambda] = current
-            handler.postDelayed(current, delay)
+            mainHandler.postDelayed(current, delay)
         }
         when {
             Clock.getMainThreadController().isRunning -> action()
             else -> {
                 print("postDelayed(), lambda=${lambda.hashCode()}")
                 // Map edits happen only on the looper thread, so the HashMap needs no lock.
-                handler.post { action() }
+                mainHandler.post { action() }
             }
         }
     }
