@@ -94,10 +94,7 @@ object Calendar2 {
         val second = match.groupValues[8].let { if (it.isNotEmpty()) it.toInt() else 0 }
 
         return calendar.apply {
-            setDateTime(
-                year = year, month = month, date = day,
-                hourOfDay = hour, minute = minute, second = second, ms = 0
-            )
+            set(year, month, day, hour, minute, second, 0)
         }
     }
 }

@@ -18,9 +18,9 @@ class FireMonitor(moment: Moment? = null) {
     init {
         if (moment != null) {
             this.moment = moment
-            moment.changeEvent.connectFunction(this::onMomentChange)
+            moment.changeEvent.connect(this::onMomentChange)
         }
-        timer.tickEvent.connectFunction(this::tick)
+        timer.tickEvent.connect(this::tick)
         scheduleTick()
     }
 
@@ -136,9 +136,9 @@ class FireMonitor(moment: Moment? = null) {
 
     fun dispose() {
         timer.stop()
-        timer.tickEvent.disconnectFunction(this::tick)
+        timer.tickEvent.disconnect(this::tick)
         if (moment?.changeEvent != null) {
-            moment!!.changeEvent.disconnectFunction(this::onMomentChange)
+            moment!!.changeEvent.disconnect(this::onMomentChange)
         }
     }
 
@@ -176,11 +176,11 @@ class FireMonitor(moment: Moment? = null) {
 
         if (moment != null) {
             // Disconnected first so the old moment no longer drives updates.
-            moment!!.changeEvent.disconnectFunction(this::onMomentChange)
+            moment!!.changeEvent.disconnect(this::onMomentChange)
         }
 
         moment = newMoment
-        newMoment.changeEvent.connectFunction(this::onMomentChange)
+        newMoment.changeEvent.connect(this::onMomentChange)
         updateCurrent()
         scheduleTick()
     }

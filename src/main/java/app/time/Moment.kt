@@ -240,7 +240,7 @@ class Moment (
         return when {
             isToday -> LocaleManager.getString("Today")
             isTomorrow -> LocaleManager.getString("Tomorrow")
-            else -> TimeUtils.formatDate(localMs)
+            else -> TimeUtils.formatDate(localMs) ?: "?"
         }
     }
 

@@ -109,7 +109,7 @@ internal object TimeFormat {
 
     @JvmStatic
     fun getMonthDayOffset(month: Int, year: Int): Long {
-        var dayOffset: Long = 0
+        var dayOffset = 0
         if (month > 1) {
             dayOffset = 1
             if (month > 2) {

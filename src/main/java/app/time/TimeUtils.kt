@@ -425,12 +425,12 @@ object TimeUtils {
     }
 
     fun formatMonthDate(month: Int, date: String): String {
-        if (LocaleManager.isRussian) {
+        if (LocaleManager.isRussian()) {
             // month is zero-based, as from getMonth, and indexes the name tables directly.
-            return LocaleManager.formatString(DateNames.russianMonthFormats[month], date)
+            return LocaleManager.formatString(DateNames.getRussianMonthFormats()[month], date)
         }
 
-        return "${DateNames.shortMonthNames[month]} $date"
+        return "${DateNames.getShortMonthNames()[month]} $date"
     }
 
     fun formatMonthAndDay(ldate: Long): String {
@@ -480,6 +480,9 @@ object TimeUtils {
 
     @JvmStatic
     fun formatTime(ldate: Long): String? = formatTimeHm(ldate)
+
+    @JvmStatic
+    fun formatMillis(ldate: Long): String = formatTimeOrUnknown(ldate)
 
     @JvmStatic
     fun nowGmt(): Long = getCurrentTime()
