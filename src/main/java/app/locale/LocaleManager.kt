@@ -63,6 +63,9 @@ object LocaleManager {
         return value
     }
 
+    @JvmStatic
+    fun format(key: String, vararg args: String): String = formatString(key, *args)
+
     // Replaces each {n} in the translated text with args[n]
     @JvmStatic
     fun formatString(key: String, vararg args: String): String {
@@ -91,10 +94,10 @@ object LocaleManager {
 
                     if (argIndex >= 0 && argIndex + 1 <= args.size) {
                         result += args[argIndex]
-                        placeholder = ""
                     } else {
                         severe("Unexpected index value, index=$argIndex, arguments.length=${args.size}, key=$key")
                     }
+                    placeholder = ""
 
                     insideTag = false
                     continue
