@@ -7,10 +7,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LocaleFormatTest {
 
     @Before

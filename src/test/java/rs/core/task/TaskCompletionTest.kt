@@ -10,12 +10,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class TaskCompletionTest {
 
     private class DoneTask : Task2() {
