@@ -496,7 +496,7 @@ abstract class AndroidWindow(
     abstract fun requestPermissions(permissions: Array<String>, callback: DialogBase)
     abstract fun onOrientationChanged(orientation: Int)
 
-    class WizardListener : ObjectEventListener {
+    class WizardListener : ObjectEventListener<Any> {
         override fun onEvent(props: Any) {
             onWizardFinished(props as StoragePermissionWizard.Result)
         }

@@ -34,7 +34,7 @@ object UnitSystemManager {
      */
     private var selectedId: String = "us"
 
-    private val groupListener = object : ObjectEventListener {
+    private val groupListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             changeEvent.emit(null)
         }

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class ProfileAnimator(private val container: DisplayObjectContainer, private val armature: CreatureBody) : AnimationController(container) {
 
-    private val loopListener = object : ObjectEventListener {
+    private val loopListener = object : ObjectEventListener<Any?> {
         fun onLoopComplete(e: Event) {
             events.emit()
         }
