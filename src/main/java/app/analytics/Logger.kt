@@ -250,6 +250,9 @@ abstract class Logger {
     fun logWarning(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun setCustomKey(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun put(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

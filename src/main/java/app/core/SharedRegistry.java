@@ -11,8 +11,8 @@ public abstract class SharedRegistry {
     /**
      * Returns the live shared map, so every caller sees and mutates the same entries.
      */
-    static public final Map getRegistry() { return registry; }
+    static public final Map<String, Map<String, Object>> getRegistry() { return registry; }
 
-    private static final Map registry = new HashMap();
+    static final Map<String, Map<String, Object>> registry = new HashMap<>();
 
 }
