@@ -48,7 +48,7 @@ class UnitSystem(val id: String, _name: String, map: HashMap<String?, String?>) 
         val locale = LocaleManager.getDisplayLocale() ?: throw IllegalStateException("Required value was null.")
         // Only the "USA" name gets a different label, and only when the display language is
         // English.
-        return if (name == "USA" && LocaleManager.getLanguage(locale) == "en") "Imperial (USA)" else name
+        return if (name == "USA" && LocaleManager.toLanguageCode(locale) == "en") "Imperial (USA)" else name
     }
 
     fun getUnit(aspectId: String): String? {
