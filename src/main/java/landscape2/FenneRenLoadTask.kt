@@ -1,7 +1,7 @@
 package landscape2
 
 import device.DeviceInfo
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo

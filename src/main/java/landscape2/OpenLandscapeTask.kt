@@ -2,7 +2,7 @@ package landscape2
 
 import app.analytics.Logger
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 
 /**

@@ -16,7 +16,7 @@ import rs.core.file.DirectoryPath
 import rs.core.print
 import rs.core.task.CompositeTask
 import rs.core.task.ResultTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import valdero.ValdeRoType
 import xb.StorageAccessHolder

@@ -86,7 +86,7 @@ import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
 import rs.core.task.WaitTask

@@ -10,7 +10,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
 import rs.core.print
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask

@@ -10,7 +10,7 @@ import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.model.landscape.LandscapeViewInfo

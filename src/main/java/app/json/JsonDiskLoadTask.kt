@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.file.FileTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import serial.JsonElements
 import serial.JsonTextCodec

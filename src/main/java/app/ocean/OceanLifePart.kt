@@ -22,7 +22,7 @@ import landscape2.LandscapePart
 import landscape2.SpriteTreeDownloadTask
 import app.analytics.Logger
 import rs.core.print
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer

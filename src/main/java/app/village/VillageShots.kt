@@ -18,7 +18,7 @@ import grandma.GrandmaMilkTask
 import grandma.GrandmaWanderer
 import grandma.cow.GrandmaMilkCow
 import rs.core.task.DebugDelayTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import spine.actor.SpineActor
 
 class VillageShots(private val life: VillageLifePart) {

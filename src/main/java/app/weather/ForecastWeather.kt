@@ -25,7 +25,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import weather2.ForecastWeatherRecord
 import weather2.WeatherCache

@@ -16,7 +16,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
 import screen.Preloader

@@ -21,7 +21,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import weather2.WeatherCacheLoadTask
 import app.weather2.AppSettings

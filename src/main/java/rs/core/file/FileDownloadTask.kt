@@ -2,7 +2,7 @@ package rs.core.file
 
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import runtime.Clock
 

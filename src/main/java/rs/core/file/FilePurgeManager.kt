@@ -4,7 +4,7 @@ import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TimeoutTask
 import debug.DebugFlags
 

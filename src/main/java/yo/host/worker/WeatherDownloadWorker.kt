@@ -23,7 +23,7 @@ import app.location2.LocationCache
 import device.DeviceInfo
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import runtime.Clock
 import weather2.WeatherRecord

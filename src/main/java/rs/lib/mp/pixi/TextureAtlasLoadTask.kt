@@ -8,7 +8,7 @@ import resource.ResourceLocator
 import rs.core.print
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 
 open class TextureAtlasLoadTask : CompositeTask {

@@ -8,7 +8,7 @@ import i9.StoreType
 import app.analytics.Logger
 
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 
 import s6.BillingService
 import s6.BillingServiceIds

@@ -5,7 +5,7 @@ import rs.core.file.FileDownloadTask
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import app.time.TimeUtils
 

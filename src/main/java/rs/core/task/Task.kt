@@ -1,3 +1,0 @@
-package rs.core.task
-
-typealias Task = Task2
