@@ -96,7 +96,7 @@ class JsonUploadTask : CompositeTask {
         add(jsonPostTask)
     }
 
-    class ParseJsonTask(private val text: String) : ResultTask() {
+    class ParseJsonTask(private val text: String) : ResultTask<JsonElement>() {
         private var result: JsonElement? = null
         override fun doRun() {
             try {
@@ -116,7 +116,7 @@ class JsonUploadTask : CompositeTask {
 
     }
 
-    class SerializeJsonTask(private val owner: JsonUploadTask) : ResultTask() {
+    class SerializeJsonTask(private val owner: JsonUploadTask) : ResultTask<String>() {
         private var serialized = ""
 
         override fun doRun() {
