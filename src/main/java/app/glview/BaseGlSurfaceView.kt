@@ -48,7 +48,7 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
             return
         }
         mainRenderer = renderer
-        updateSurface()
+        updateDrivenSurface()
     }
 
     override fun setRenderMode(renderMode: Int) {
@@ -97,7 +97,7 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        if (mainRenderer != null) updateSurface()
+        if (mainRenderer != null) updateDrivenSurface()
     }
 
     override fun onDetachedFromWindow() {
@@ -106,7 +106,7 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
         super.onDetachedFromWindow()
     }
 
-    private fun updateSurface() {
+    private fun updateDrivenSurface() {
         val renderer = mainRenderer ?: return
         val w = width
         val h = height

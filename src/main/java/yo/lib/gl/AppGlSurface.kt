@@ -53,7 +53,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
 
     init {
         simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 val timestamp = System.currentTimeMillis()
                 // The detector's event is reused by the system after this call, so a copy is taken
                 // for the GL thread and recycled there once dispatched.
