@@ -15,8 +15,29 @@ object ColorTransforms {
         return ct
     }
 
+    fun createArray(): FloatArray = create()
+
+    fun createTransform(): FloatArray = create()
+
+    fun createColorTransform(): FloatArray = create()
+
+    fun identity(): FloatArray = create()
+
     /** Multipliers r, g, b all set to value, alpha 1, no offset. */
     fun ofFloats(value: Float): FloatArray = floatArrayOf(value, value, value, 1f, 0f, 0f, 0f, 0f)
+
+    fun create(brightness: Float): FloatArray = ofFloats(brightness)
+
+    fun createColorTransform(brightness: Float): FloatArray = ofFloats(brightness)
+
+    fun brightness(value: Float): FloatArray = ofFloats(value)
+
+    /** Multipliers r, g, b set to multiplier and offsets r, g, b to offset; alpha untouched. */
+    fun create(multiplier: Float, offset: Float): FloatArray =
+        floatArrayOf(multiplier, multiplier, multiplier, 1f, offset, offset, offset, 0f)
+
+    /** The flat colour as a new transform. */
+    fun ofColor(color: Int): FloatArray = setColor(create(), color)
 
     fun copy(source: FloatArray): FloatArray = source.copyOf()
 
@@ -24,6 +45,10 @@ object ColorTransforms {
         System.arraycopy(source, 0, dest, 0, SIZE)
         return dest
     }
+
+    fun copyTransform(source: FloatArray, dest: FloatArray): FloatArray = copy(source, dest)
+
+    fun copyInto(source: FloatArray, dest: FloatArray): FloatArray = copy(source, dest)
 
     /** Flat colour: the multipliers are dropped and the rgb goes into the offsets. */
     fun setColor(ct: FloatArray, color: Int): FloatArray {
@@ -55,6 +80,15 @@ object ColorTransforms {
 
     fun setTint(ct: FloatArray, color: Int, amount: Int): FloatArray = setTint(ct, color, amount.toFloat())
 
+    fun mix(ct: FloatArray, color: Int, amount: Float): FloatArray = setTint(ct, color, amount)
+
+    /** Scales the alpha multiplier and offset. */
+    fun multiplyAlpha(ct: FloatArray, alpha: Float): FloatArray {
+        ct[3] *= alpha
+        ct[7] *= alpha
+        return ct
+    }
+
     /** Scales the rgb multipliers and offsets by the light colour. */
     fun applyLight(ct: FloatArray, light: Int): FloatArray {
         val r = red(light)
@@ -84,6 +118,8 @@ object ColorTransforms {
         o[4] = o0; o[5] = o1; o[6] = o2; o[7] = o3
         return o
     }
+
+    fun combine(first: FloatArray, second: FloatArray, out: FloatArray? = second): FloatArray = concat(first, second, out)
 
     /** target modified by the second transform, written into out (target unless given). */
     fun multiply(target: FloatArray, by: FloatArray, out: FloatArray = target): FloatArray = concat(target, by, out)
