@@ -1,16 +1,17 @@
 package app.tween;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.TimeInterpolator;
-import android.animation.ValueAnimator;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.animation.AccelerateDecelerateInterpolator;
 
 import java.util.ArrayList;
 
 /**
- * A timed change from progress 0 to 1: while running, each animation frame passes the eased
- * progress to update. Timing comes from Android's ValueAnimator, so it runs on the looper of the
- * thread that starts it.
+ * A timed change from progress 0 to 1: while running, each frame (about every 16 ms, on the looper
+ * of the thread that made the tween) passes the eased progress to update; the last frame passes
+ * exactly 1.
  */
 public abstract class Tween {
     public interface Listener {
@@ -26,33 +27,25 @@ public abstract class Tween {
     public interface AnimationListener extends Listener {
     }
 
+    private static final long FRAME_MS = 16L;
+
     private final ArrayList<Listener> listeners = new ArrayList<>();
-    private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+    private final Handler handler;
+    private TimeInterpolator interpolator = new AccelerateDecelerateInterpolator();
+    private long duration = 300L;
+    private long startTime = 0L;
+    private boolean running = false;
     private boolean cancelled = false;
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            step();
+        }
+    };
 
     public Tween() {
-        animator.addUpdateListener(a -> update((Float) a.getAnimatedValue()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-                for (Listener l : new ArrayList<>(listeners)) l.onAnimationStart(Tween.this);
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                for (Listener l : new ArrayList<>(listeners)) l.onAnimationEnd(Tween.this);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-                for (Listener l : new ArrayList<>(listeners)) l.onAnimationRepeat(Tween.this);
-            }
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                for (Listener l : new ArrayList<>(listeners)) l.onAnimationCancel(Tween.this);
-            }
-        });
+        Looper looper = Looper.myLooper();
+        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
     /** Applies progress f, 0 at the start and 1 at the end. */
@@ -63,15 +56,15 @@ public abstract class Tween {
     }
 
     public long getDuration() {
-        return animator.getDuration();
+        return duration;
     }
 
     public void setDuration(long ms) {
-        animator.setDuration(ms);
+        duration = ms;
     }
 
     public void setInterpolator(TimeInterpolator interpolator) {
-        animator.setInterpolator(interpolator);
+        this.interpolator = interpolator;
     }
 
     public void addListener(Listener listener) {
@@ -86,21 +79,42 @@ public abstract class Tween {
         listeners.clear();
     }
 
+    /** Starts from progress 0; a running tween starts over. */
     public void start() {
+        handler.removeCallbacks(frame);
         cancelled = false;
-        animator.start();
+        running = true;
+        startTime = SystemClock.uptimeMillis();
+        for (Listener l : new ArrayList<>(listeners)) l.onAnimationStart(this);
+        update(interpolator.getInterpolation(0f));
+        handler.postDelayed(frame, FRAME_MS);
     }
 
     public void play() {
         start();
     }
 
+    private void step() {
+        if (!running) return;
+        long elapsed = SystemClock.uptimeMillis() - startTime;
+        if (duration <= 0L || elapsed >= duration) {
+            running = false;
+            update(1f);
+            for (Listener l : new ArrayList<>(listeners)) l.onAnimationEnd(this);
+            return;
+        }
+        update(interpolator.getInterpolation(elapsed / (float) duration));
+        handler.postDelayed(frame, FRAME_MS);
+    }
+
     /** Stops where it is; listeners get onAnimationCancel, then onAnimationEnd. */
     public void cancel() {
-        if (animator.isStarted()) {
-            cancelled = true;
-        }
-        animator.cancel();
+        if (!running) return;
+        running = false;
+        cancelled = true;
+        handler.removeCallbacks(frame);
+        for (Listener l : new ArrayList<>(listeners)) l.onAnimationCancel(this);
+        for (Listener l : new ArrayList<>(listeners)) l.onAnimationEnd(this);
     }
 
     public void stop() {
@@ -108,7 +122,7 @@ public abstract class Tween {
     }
 
     public boolean isRunning() {
-        return animator.isStarted();
+        return running;
     }
 
     public boolean isPlaying() {
