@@ -3,8 +3,8 @@ package rs.lib.mp.pixi
 import app.analytics.Logger
 import rs.core.severe
 import rs.lib.mp.fb.DobRegion
-import rs.lib.mp.fb.MpFbDisplayObject
-import rs.lib.mp.fb.MpFbDisplayObjectHolder
+import app.dob.DisplayObject as MpFbDisplayObject
+import app.dob.DobIndex as MpFbDisplayObjectHolder
 
 /**
  * The node type picks the object built: "image", "movieClip", or a plain container for any other

@@ -4,7 +4,7 @@ import resource.Locator
 import rs.core.task.TaskEvent
 import app.dob.LoaderTask
 import app.dob.LoaderTaskFactory
-import rs.lib.mp.fb.MpFbDisplayObject
+import app.dob.DisplayObject as MpFbDisplayObject
 
 class SpriteTreeDiskLoadTask(renderer: PixiRenderer, private val path: String, private val unit: Int) : SpriteTreeLoadTask(renderer) {
   private lateinit var textureLoadTask: BitmapTextureTask
