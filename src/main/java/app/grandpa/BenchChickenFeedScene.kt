@@ -85,7 +85,7 @@ class BenchChickenFeedScene private constructor(
             addCommand(GetUpAction())
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }
@@ -109,7 +109,7 @@ class BenchChickenFeedScene private constructor(
         }
         val offset = Vec2(gameContext.getBench().getSeatX(actor), 65F)
         val s = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
-        s.setOffset(offset)
+        s.offset = offset
         addCommand(s)
         addCommand(SitAction())
         // The first animation after sitting is always the feeding one.

@@ -7,7 +7,7 @@ import app.animal.action.EndAction
 import app.animal.action.PlayAnimationAction
 import app.animal.action.RouteToNodeCommand
 import app.village.HumanSpineController
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import graphics.math.Vec2
 import runtime.Clock
 import util.DirectionUtil
@@ -162,7 +162,7 @@ class GrandpaWorkoutScene(
         // the order of these four commands is the scene's ending.
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -175,7 +175,7 @@ class GrandpaWorkoutScene(
         (0..6).toList().forEach { value ->
             when (value) {
                 0 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[15]))
                     // nextInt's upper bound is exclusive, giving 3 to 6 press repetitions.
                     val press1 = random.nextInt(3, 7)
@@ -186,7 +186,7 @@ class GrandpaWorkoutScene(
                 }
 
                 1 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[16]))
                     // Gives 2 to 5 plank repetitions.
                     val press2 = random.nextInt(2, 6)
@@ -197,7 +197,7 @@ class GrandpaWorkoutScene(
                 }
 
                 2 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[12]))
                 }
 
@@ -206,28 +206,28 @@ class GrandpaWorkoutScene(
                     // Inertia stays on for both wheel passes and is switched off after the second,
                     // so the two passes form one continuous movement.
                     queueCommand { script -> applyInertia(script) }
-                    addCommand(HumanSpineController.TurnTask(2))
+                    addCommand(TurnTask(2))
                     // Both passes use the same wheel1 count, from 1 to 2 idle loops, one pass in
                     // each direction.
                     addCommand(WheelTrack(wheel1))
-                    addCommand(HumanSpineController.TurnTask(1))
+                    addCommand(TurnTask(1))
                     addCommand(WheelTrack(wheel1))
                     queueCommand { script -> removeInertia(script) }
                 }
 
                 4 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[13]))
                 }
 
                 5 -> {
-                    addCommand(HumanSpineController.TurnTask(1))
+                    addCommand(TurnTask(1))
                     addCommand(MoonwalkRightTrack())
                     addCommand(MoonwalkLeftTrack())
                 }
 
                 6 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[5]))
                 }
             }
@@ -245,31 +245,31 @@ class GrandpaWorkoutScene(
         addCommand(PlayAnimationAction(animNames[17], true))
     }
 
-    private fun applyInertia(script: Script) = setInertiaMode(ScriptBase.Inertia.INERTIA)
+    private fun applyInertia(script: Script) { inertiaMode = ScriptBase2.Inertia.INERTIA }
 
-    private fun removeInertia(script: Script) = setInertiaMode(ScriptBase.Inertia.NO_INERTIA)
+    private fun removeInertia(script: Script) { inertiaMode = ScriptBase2.Inertia.NO_INERTIA }
 
     private fun addWorkoutSequence() {
         var i = 0
         (0..3).toList().forEach { value ->
             when (value) {
                 0 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[6]))
                 }
 
                 1 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[7]))
                 }
 
                 2 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[8]))
                 }
 
                 3 -> {
-                    addCommand(HumanSpineController.TurnTask(DirectionUtil.current.index))
+                    addCommand(TurnTask(DirectionUtil.current.index))
                     addCommand(PlayAnimationAction(animNames[9]))
                 }
             }
@@ -327,7 +327,7 @@ class GrandpaWorkoutScene(
         override val trackName: String = "wheel($duration)"
 
         override fun onStart() {
-            setInertiaMode(ScriptBase.Inertia.INERTIA)
+            inertiaMode = ScriptBase2.Inertia.INERTIA
             val zero = Vec2(0f)
             // Clears the horizontal components (indices 0 and 2) so that only the animation's own
             // speed moves the actor.

@@ -60,16 +60,16 @@ class SnowmanScene private constructor(
         // there and turns.
         if (hasFlag(1)) {
             this.spawnWithOffset(8, offset)
-            this.setDirectionIndex(2)
+            this.directionIndex = 2
         } else {
             prepareWalk()
             if (mood.isTired() && !human.isHurrying()) {
                 addCommand(StretchState())
             }
             val s = MoveAction2(8, MoveAction2.MoveType.MOVE_OFFSET)
-            s.setOffset(offset)
+            s.offset = offset
             addCommand(s)
-            addCommand(HumanSpineController.TurnTask(2))
+            addCommand(TurnTask(2))
         }
         // The part animations need the snowman skeleton loaded, so they wait for this step.
         addCommand(WaitAttachmentsAction())
@@ -78,7 +78,7 @@ class SnowmanScene private constructor(
         }
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
         spineObject.setUseCulling(false)
     }
@@ -121,7 +121,7 @@ class SnowmanScene private constructor(
                 // scene disposes it.
                 if (animId == "part_3") {
                     moveHead(checkNotNull(snowmanSpineObject()))
-                    setDirectionIndex(2)
+                    directionIndex = 2
                     ownsView = true
                     gameContext.setSnowman(snowmanSpineObject())
                     stampTimestamp()

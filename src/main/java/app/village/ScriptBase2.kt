@@ -42,19 +42,19 @@ import kotlin.reflect.KClass
 
 abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected val layerMask: UInt) : Actor2dScript(spineActor) {
     val landscape: LandscapeView = spineActor.landscapeView
-    val container: DisplayObjectContainer = gameContext.container
+    val container: DisplayObjectContainer = gameContext.getContainer()
     val spineObject: SpineObject = actor.content as SpineObject
     private val worldScale = landscape.renderer.worldScale
     open val speedScale: Float = 1.0F
     protected val turnSpeed: Float = 1.0F
     protected val lazyKey: Random by lazy { Random(Clock.now() + hashCode()) }
-    val tags: MutableSet<String> = LinkedHashSet()
+    val tags: MutableSet<ScriptBase2> = LinkedHashSet()
     var commandType: KClass<*> = CompleteTask::class
         private set
     val commands: MutableList<Action> = ArrayList()
     var isAppearOnLoad: Boolean = true
-    var inertia: Inertia = Inertia.NO_INERTIA
-    var navGrid: Grid = gameContext.grid
+    var inertiaMode: Inertia = Inertia.NO_INERTIA
+    var navGrid: Grid = gameContext.backdrop
         protected set
     var directionIndex: Int = 1
         set(value) {
@@ -94,7 +94,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             value?.start()
         }
 
-    var aiFunction: ((Float) -> Unit)? = null
+    var aiFunction: ((ScriptBase2) -> Unit)? = null
         private set
 
     protected lateinit var currentCmd: Action
@@ -104,7 +104,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.setSpeed(1.0F)
     }
 
-    abstract fun buildScript()
+    open fun onInit() {}
 
     private val rootScript: ScriptBase2
         get() {
@@ -124,10 +124,20 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         get() = landscape.landscape as VillageLandscape
 
     val eventBus: EventBus
-        get() = gameContext.eventBus
+        get() = gameContext.weatherEffects
+
+    /**
+     * The scripts' event bus, read under this name by the actors' scripts.
+     */
+    val aiScheduler: EventBus
+        get() = eventBus
+
+    /** The scene's event bus, under the name the behaviours use for it. */
+    val aiScheduler: EventBus
+        get() = eventBus
 
     val controller
-        get() = gameContext.controller
+        get() = gameContext.actorController
 
     data class ApproachData(val actorName: String, var cachedActor: SpineActor? = null, val dist: Float, var approachCount: Int = 0, var isInside: Boolean = false)
 
@@ -230,6 +240,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
      * gives true, and i=0 always gives false.
      */
     protected fun hasLayer(i: UInt) = (i and layerMask) != 0u
+
+    /** The scripts' start flags are the bits of layerMask. */
+    protected fun hasFlag(flag: Int) = hasLayer(flag.toUInt())
 
     open fun runTransitionAnimations(
         cur: String,
@@ -349,7 +362,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         aiFunction = null
     }
 
-    fun extractAI(func: (Float) -> Unit): Boolean {
+    fun extractAI(func: (ScriptBase2) -> Unit): Boolean {
         // Detaches only when the installed function equals func. Any other function is left in
         // place and false is returned.
         if (aiFunction == func) {
@@ -359,7 +372,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return false
     }
 
-    fun injectAI(func: (Float) -> Unit) {
+    fun injectAI(func: (ScriptBase2) -> Unit) {
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
             print("=== " + actor.getName() + ": injectAI")
         }
@@ -399,7 +412,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.soundPool.obtain("village/$name").also {
+        return gameContext.spineManager.obtain("village/$name").also {
             playSound(it, loop, volume)
         }
     }
@@ -427,7 +440,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.soundPool.obtain(path).also {
+        return gameContext.spineManager.obtain(path).also {
             playSound(it, loop, volume)
         }
     }
@@ -581,7 +594,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             force.values[2] + turnForceAccel.values[2]
         )
 
-        velocity = when (inertia) {
+        velocity = when (inertiaMode) {
             // With inertia, the velocity decays at a rate of 0.9*fps per second against the
             // applied force (explicit Euler). Without inertia, the velocity is set directly to
             // half the force each call.
@@ -718,7 +731,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         var a = velocity.length()
         if (abs(a - 0.0f) < 1e-6f) {
             a = spineActor.motionValue * 0.5f
-            if (inertia == Inertia.INERTIA) a *= 1.35f
+            if (inertiaMode == Inertia.INERTIA) a *= 1.35f
         }
 
         if (abs(a - 0.0f) < 1e-6f) {
@@ -856,9 +869,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         sa.setDefaultAnimation(defaultAnimation)
         sa.setScale(scale)
         sa.setOnLoaded { _ ->
-            if (!gameContext.isDisposed) {
+            if (!gameContext.disposed) {
                 callback.invoke(sa)
-                gameContext.container.addChild(sa)
+                gameContext.getContainer().addChild(sa)
             }
         }
         return sa

@@ -18,6 +18,7 @@ import app.model.StoreConfig
 import runtime.Clock
 import debug.DebugFlags
 import yo.core.options.AppOptions
+import app.location2.LocationManagerDelta
 
 class LocationManager() {
     @JvmField
