@@ -12,7 +12,6 @@ abstract class InputEvent(val type: Int, val localX: Float, val localY: Float, p
 	var eventTarget: Vec2? = null
 	var handled = false
 	var stopped: Boolean = false
-	var consumed = false
 	var relatedTarget: DisplayObject? = null
 	var cancelable = false
 

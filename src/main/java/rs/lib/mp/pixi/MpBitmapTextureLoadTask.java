@@ -1,16 +1,16 @@
 package rs.lib.mp.pixi;
 
-import texture.TextureOptions;
-
 public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
     /**
      * This field is separate from the inherited public texture field, and requireTexture reads
      * only that one.
      */
     private MpTexture t;
-    private TextureOptions options;
+    private int options;
+    private int priority;
+    private int extraFlags;
 
-    public final TextureOptions getOptions() {
+    public final int getOptions() {
         return this.options;
     }
 
@@ -18,8 +18,26 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
         this.t = value;
     }
 
-    public final void setOptions(TextureOptions value) {
+    public final void setOptions(int value) {
         this.options = value;
+    }
+
+    /** Load order among pending texture loads; higher loads sooner. */
+    public final int getPriority() {
+        return this.priority;
+    }
+
+    public final void setPriority(int value) {
+        this.priority = value;
+    }
+
+    /** Texture flags the loaded texture gets on top of its own (MpTexture.extraFlags). */
+    public final int getExtraFlags() {
+        return this.extraFlags;
+    }
+
+    public final void setExtraFlags(int value) {
+        this.extraFlags = value;
     }
 
     public final MpTexture getTexture() {
