@@ -22,7 +22,7 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
         this.options = value;
     }
 
-    /** Load order among pending texture loads; higher loads sooner. */
+    /** Priority the load was requested with. */
     public final int getPriority() {
         return this.priority;
     }
