@@ -4,7 +4,8 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import app.db.DriverExtensions
+import app.db.createDatabase
+import app.db.getSchema
 
 interface Database : Transacter {
     fun locationQueries(): LocationQueries
@@ -24,11 +25,11 @@ interface Database : Transacter {
          * Built on each read through DriverExtensions, keyed on the Database interface.
          */
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = DriverExtensions.getSchema(Database::class)
+            get() = Database::class.getSchema()
 
         /**
          * Allows Database(driver) to build an instance from the given driver.
          */
-        operator fun invoke(driver: SqlDriver): Database = DriverExtensions.createDatabase(Database::class, driver)
+        operator fun invoke(driver: SqlDriver): Database = Database::class.createDatabase(driver)
     }
 }
