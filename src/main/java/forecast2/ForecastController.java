@@ -40,7 +40,7 @@ import measure.TemperatureFormatter;
 import res.DimenRes;
 import rs.core.event.ActionSignal;
 import theme.ForecastDataFactory;
-import units.MeasureData;
+import ek.MeasureData;
 import weather.notification.WidgetColors;
 import yo.app.R;
 import yo.widget.WidgetController;

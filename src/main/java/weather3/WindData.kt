@@ -3,8 +3,8 @@ package weather3
 import app.json.getFloat
 import app.json.getObject
 import app.json.putObject
-import app.measure.MeasureData
-import app.measure.ValueSeries
+import ek.MeasureData
+import ek.ValueSeries
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import math.MathUtils

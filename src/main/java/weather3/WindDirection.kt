@@ -2,7 +2,7 @@ package weather3
 
 import app.json.getBoolean
 import app.json.putBooleanOrRemove
-import app.measure.MeasureData
+import ek.MeasureData
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 

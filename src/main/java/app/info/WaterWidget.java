@@ -1,6 +1,6 @@
 package app.info;
 
-import measure.MeasureData;
+import ek.MeasureData;
 
 import n3.j_2;
 import n3.k_2;

@@ -3,7 +3,7 @@ package app.moment
 import app.astro.TwilightRange
 import app.location2.Location3
 import app.analytics.Logger
-import app.measure.MeasureData
+import ek.MeasureData
 import app.time2.NameHashes
 import app.time.DayTicker
 import app.time.Moment

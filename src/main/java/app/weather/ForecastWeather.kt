@@ -4,7 +4,7 @@ import runtime.Clock
 import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
-import app.math.MeasureData
+import ek.MeasureData
 import app.model.LocationInfo
 import app.time.DateRange
 import app.time.DelayTimer

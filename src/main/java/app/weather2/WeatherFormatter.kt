@@ -4,7 +4,7 @@ import app.core.UnitSymbols
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
 import app.analytics.Logger
-import app.measure.MeasureData
+import ek.MeasureData
 import app.time.TimeFormat
 import app.time.TimeUtils
 import kotlin.math.floor

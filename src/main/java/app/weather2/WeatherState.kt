@@ -2,7 +2,7 @@ package app.weather2
 
 import app.time2.NameHashes
 import app.json.JsonUtils
-import app.measure.MeasureData
+import ek.MeasureData
 import app.measure.ProviderRef
 import app.measure.UpdateTimeData
 import app.measure.UvData

@@ -6,7 +6,7 @@ import app.locale.LocaleManager
 import device.DeviceInfo
 import app.weather2.WeatherPeriod
 import app.time2.NameHashes
-import measure.MeasureData
+import ek.MeasureData
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print

@@ -1,0 +1,36 @@
+package ek
+
+import app.json.JsonUtils
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * A numeric reading under "value"; NaN when the answer gave none.
+ */
+open class MeasureData : ValueSeries() {
+    var value: Float = Float.NaN
+
+    override fun reset() {
+        super.reset()
+        value = Float.NaN
+    }
+
+    override fun writeTo(map: MutableMap<String, Any?>) {
+        super.writeTo(map)
+        if (!value.isNaN()) map["value"] = value
+    }
+
+    override fun readFrom(json: JsonObject?) {
+        super.readFrom(json)
+        if (json == null) return
+        value = JsonUtils.getFloat(json, "value")
+    }
+
+    fun copyFrom(p: MeasureData) {
+        super.copyFrom(p)
+        value = p.value
+    }
+
+    override fun toString(): String {
+        return super.toString() + "value=" + value
+    }
+}
