@@ -1,7 +1,9 @@
 package ek
 
 import app.json.JsonUtils
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * A numeric reading under "value"; NaN when the answer gave none.
@@ -14,9 +16,9 @@ open class MeasureData : ValueSeries() {
         value = Float.NaN
     }
 
-    override fun writeTo(map: MutableMap<String, Any?>) {
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
-        if (!value.isNaN()) map["value"] = value
+        if (!value.isNaN()) map["value"] = JsonPrimitive(value)
     }
 
     override fun readFrom(json: JsonObject?) {

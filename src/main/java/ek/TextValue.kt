@@ -1,6 +1,7 @@
 package ek
 
 import app.json.JsonUtils
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -14,9 +15,9 @@ open class TextValue : ValueSeries() {
         value = null
     }
 
-    override fun writeTo(map: MutableMap<String, Any?>) {
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
-        if (value != null) map["value"] = value
+        JsonUtils.putString(map, "value", value)
     }
 
     override fun readFrom(json: JsonObject?) {

@@ -1,11 +1,8 @@
 package ek
 
 import app.json.JsonUtils
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Base of the weather readings. status is null while the reading is provided and names why it is
@@ -23,9 +20,9 @@ open class ValueSeries {
         source = null
     }
 
-    open fun writeTo(map: MutableMap<String, Any?>) {
-        if (status != null) map["status"] = status
-        if (source != null) map["source"] = source
+    open fun writeTo(map: MutableMap<String, JsonElement>) {
+        JsonUtils.putString(map, "status", status)
+        JsonUtils.putString(map, "source", source)
     }
 
     /** A missing object leaves the reading reset and not provided. */
@@ -45,9 +42,9 @@ open class ValueSeries {
     }
 
     fun toJson(): JsonObject {
-        val map = LinkedHashMap<String, Any?>()
+        val map = LinkedHashMap<String, JsonElement>()
         writeTo(map)
-        return toJsonObject(map)
+        return JsonObject(map)
     }
 
     override fun toString(): String {
@@ -56,25 +53,5 @@ open class ValueSeries {
 
     companion object {
         const val NOT_PROVIDED = "notProvided"
-
-        fun toJsonObject(map: Map<String, Any?>): JsonObject {
-            val out = LinkedHashMap<String, JsonElement>()
-            for ((k, v) in map) {
-                if (v != null) out[k] = toJsonElement(v)
-            }
-            return JsonObject(out)
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        private fun toJsonElement(v: Any?): JsonElement = when (v) {
-            null -> JsonNull
-            is JsonElement -> v
-            is String -> JsonPrimitive(v)
-            is Number -> JsonPrimitive(v)
-            is Boolean -> JsonPrimitive(v)
-            is Map<*, *> -> toJsonObject(v as Map<String, Any?>)
-            is Iterable<*> -> JsonArray(v.map { toJsonElement(it) })
-            else -> JsonPrimitive(v.toString())
-        }
     }
 }

@@ -89,7 +89,7 @@ class ApparentTemperature(
         var kmph = wind.speed.value
 
         if (kmph.isNaN()) {
-            kmph = wind.gust.value
+            kmph = wind.gusts.value
         }
 
         // Wind speed is treated as m/s and converted to km/h, e.g. 5 m/s becomes 18 km/h. abs
@@ -156,7 +156,7 @@ class ApparentTemperature(
         if (apparent <= 10) {
             // Only the gust status is checked, although windChill prefers the speed reading and
             // uses the gust only when speed is NaN.
-            if (wind.gust.status != null) return
+            if (wind.gusts.status != null) return
 
             apparent = windChill()
 

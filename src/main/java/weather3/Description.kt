@@ -1,6 +1,7 @@
 package weather3
 
 import ek.TextValue
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 import v5.NameHasher
@@ -19,7 +20,7 @@ class Description : TextValue() {
     }
 
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
         JsonUtils.putBooleanOrRemove(map, "no_translate", noTranslate, false)
     }

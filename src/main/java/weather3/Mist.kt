@@ -1,6 +1,7 @@
 package weather3
 
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 
@@ -22,7 +23,7 @@ class Mist : ValueSeries() {
         type = null
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
 
         JsonUtils.putString(map, "type", type)

@@ -1,6 +1,7 @@
 package weather3
 
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 import app.weather2.LineStyles
@@ -113,7 +114,7 @@ class Precipitation : ValueSeries() {
         snow.reset()
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
 
         JsonUtils.putString(map, "mode", mode)

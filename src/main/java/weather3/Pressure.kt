@@ -1,6 +1,7 @@
 package weather3
 
 import ek.MeasureData
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 
@@ -31,7 +32,7 @@ class Pressure : MeasureData() {
         valueSea = Float.NaN
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
         JsonUtils.putDoubleOrRemove(map, "trendLocation", trendLocation)
         JsonUtils.putDoubleOrRemove(map, "trend", trend)

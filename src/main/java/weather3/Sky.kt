@@ -2,6 +2,7 @@ package weather3
 
 import ek.TextValue
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 import v5.NameHasher
@@ -65,7 +66,7 @@ class Sky : ValueSeries() {
         thunderstorm.reset()
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
 
         JsonUtils.putObject(map, "description", description.toJson())

@@ -1,6 +1,7 @@
 package weather3
 
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 
@@ -16,7 +17,7 @@ class Snow : ValueSeries() {
         level = Float.NaN
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
         // A NaN level removes the key, so readFrom gets NaN back.
         JsonUtils.putDoubleOrRemove(map, "level", this.level)

@@ -2,6 +2,7 @@ package weather3
 
 import ek.MeasureData
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 
@@ -17,7 +18,7 @@ class SwimmingConditions : ValueSeries() {
         swimmingTemperature.reset()
     }
 
-    public override fun writeTo(map: MutableMap<String, Any?>) {
+    public override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
         JsonUtils.putObject(map, "swimmingTemperature", swimmingTemperature.toJson())
     }

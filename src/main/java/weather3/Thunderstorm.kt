@@ -1,6 +1,7 @@
 package weather3
 
 import ek.ValueSeries
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
 
@@ -24,7 +25,7 @@ class Thunderstorm : ValueSeries() {
         rate = Float.NaN
     }
 
-    override fun writeTo(map: MutableMap<String, Any?>) {
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
 
         // have is written only when true, so a missing key means false.

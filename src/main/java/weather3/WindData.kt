@@ -19,7 +19,7 @@ class WindData : ValueSeries() {
     var direction: WindDirection = WindDirection()
 
     init {
-        name = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -29,24 +29,24 @@ class WindData : ValueSeries() {
         direction.reset()
     }
 
-    override fun addToMap(map: MutableMap<String, JsonElement>) {
-        super.addToMap(map)
-        map.putObject("speed", speed.toJsonObject())
-        map.putObject("direction", direction.toJsonObject())
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
+        super.writeTo(map)
+        map.putObject("speed", speed.toJson())
+        map.putObject("direction", direction.toJson())
 
         // Gusts are written only when they hold a value, so a reading without gusts has no "gusts"
         // key.
-        if (gusts.hasValue()) {
-            map.putObject("gusts", gusts.toJsonObject())
+        if (gusts.isProvided()) {
+            map.putObject("gusts", gusts.toJson())
         }
     }
 
-    override fun parse(obj: JsonObject?) {
-        super.parse(obj)
+    override fun readFrom(obj: JsonObject?) {
+        super.readFrom(obj)
         if (obj == null) {
             return
         }
-        speed.parse(obj.getObject("speed"))
+        speed.readFrom(obj.getObject("speed"))
         // Cleared first so that a missing "gusts" object leaves gusts empty instead of keeping the
         // previous value.
         gusts.reset()
@@ -56,14 +56,14 @@ class WindData : ValueSeries() {
             // When it is NaN, the object is read as a full measure instead.
             val q = gobj.getFloat("speed")
             if (!q.isNaN()) {
-                gusts.setValue(q)
-                gusts.name = null
+                gusts.value = q
+                gusts.status = null
             } else {
-                gusts.parse(gobj)
+                gusts.readFrom(gobj)
             }
         }
 
-        direction.parse(obj.getObject("direction"))
+        direction.readFrom(obj.getObject("direction"))
     }
 
     fun copyFrom(w: WindData) {
@@ -76,15 +76,15 @@ class WindData : ValueSeries() {
 
     override fun toString(): String {
         val builder = StringBuilder()
-        if (speed.hasValue()) {
-            builder.append("speed  ").append(MathUtils.floorFloatToInt(speed.getValue())).append("\n")
+        if (speed.isProvided()) {
+            builder.append("speed  ").append(MathUtils.floorFloatToInt(speed.value)).append("\n")
         }
         // A gust value can be NaN even when set, so it is left out of the text.
-        if (gusts.hasValue() && !gusts.getValue().isNaN()) {
-            builder.append("gustsSpeed  ").append(MathUtils.floorFloatToInt(gusts.getValue())).append("\n")
+        if (gusts.isProvided() && !gusts.value.isNaN()) {
+            builder.append("gustsSpeed  ").append(MathUtils.floorFloatToInt(gusts.value)).append("\n")
         }
         val e = direction
-        if (e.hasValue() && !direction.getValue().isNaN()) {
+        if (e.isProvided() && !direction.value.isNaN()) {
             builder.append("direction  ").append(e).append("\n")
         }
         return builder.toString()

@@ -10,7 +10,7 @@ class WindDirection : MeasureData() {
     var variable = false
 
     init {
-        name = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -18,15 +18,15 @@ class WindDirection : MeasureData() {
         variable = false
     }
 
-    override fun addToMap(map: MutableMap<String, JsonElement>) {
-        super.addToMap(map)
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
+        super.writeTo(map)
         // The key is written only when true and removed otherwise, which matches the false default
         // used by parse.
         map.putBooleanOrRemove("variable", variable, false)
     }
 
-    override fun parse(obj: JsonObject?) {
-        super.parse(obj)
+    override fun readFrom(obj: JsonObject?) {
+        super.readFrom(obj)
         // Reset before reading, so a null object leaves it false and not the previous value.
         variable = false
         if (obj != null) {

@@ -10,7 +10,7 @@ class WindSpeed : MeasureData() {
     var calm = false
 
     init {
-        name = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -18,20 +18,20 @@ class WindSpeed : MeasureData() {
         calm = false
     }
 
-    override fun addToMap(map: MutableMap<String, JsonElement>) {
-        super.addToMap(map)
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
+        super.writeTo(map)
         // The key is written only when true and removed otherwise, which matches the false default
         // used by parse.
         map.putBooleanOrRemove("calm", calm, false)
     }
 
-    override fun parse(obj: JsonObject?) {
-        super.parse(obj)
+    override fun readFrom(obj: JsonObject?) {
+        super.readFrom(obj)
         calm = false
         if (obj != null) {
             calm = obj.getBoolean("calm", false)
             // Calm wins over any parsed value and forces the speed to 0.
-            if (calm) setValue(0f)
+            if (calm) value = 0f
         }
     }
 
