@@ -121,15 +121,15 @@ class WeatherState {
             clear()
             return
         }
-        temperature.readJson(JsonUtils.getObject(obj, "temperature"))
-        feelsLike.getManualOverride().readJson(JsonUtils.getObject(obj, "feelsLike"))
+        temperature.readFrom(JsonUtils.getObject(obj, "temperature"))
+        feelsLike.manualOverride.readFrom(JsonUtils.getObject(obj, "feelsLike"))
 
-        sky.readJson(JsonUtils.getObject(obj, "sky"))
-        wind.readJson(JsonUtils.getObject(obj, "wind"))
-        water.readJson(JsonUtils.getObject(obj, "water"))
-        humidity.readJson(JsonUtils.getObject(obj, "humidity"))
-        pressure.readJson(JsonUtils.getObject(obj, "pressure"))
-        visibilityData.fallbackVisibility.readJson(JsonUtils.getObject(obj, "visibility"))
+        sky.readFrom(JsonUtils.getObject(obj, "sky"))
+        wind.readFrom(JsonUtils.getObject(obj, "wind"))
+        water.readFrom(JsonUtils.getObject(obj, "water"))
+        humidity.readFrom(JsonUtils.getObject(obj, "humidity"))
+        pressure.readFrom(JsonUtils.getObject(obj, "pressure"))
+        visibilityData.fallbackVisibility.readFrom(JsonUtils.getObject(obj, "visibility"))
         uvIndex.readJson(JsonUtils.getObject(obj, "ultraVioletIndex"))
         updateTime.readJson(JsonUtils.getObject(obj, "updateTime"))
 
@@ -159,12 +159,12 @@ class WeatherState {
 
     fun copyFrom(w: WeatherState) {
         markPending()
-        temperature.assign(w.temperature)
+        temperature.copyFrom(w.temperature)
         feelsLike.copyFrom(w.feelsLike)
         sky.copyFrom(w.sky)
         wind.copyFrom(w.wind)
         water.copyFrom(w.water)
-        humidity.assign(w.humidity)
+        humidity.copyFrom(w.humidity)
         pressure.copyFrom(w.pressure)
 
         // Visibility is cleared and recomputed from the copied fallback so no derived value from
@@ -233,14 +233,14 @@ class WeatherState {
      */
     fun clear() {
         markPending()
-        temperature.clear()
-        feelsLike.clear()
-        sky.clear()
-        wind.clear()
-        water.clear()
-        humidity.clear()
-        pressure.clear()
-        visibilityData.fallbackVisibility.clear()
+        temperature.reset()
+        feelsLike.reset()
+        sky.reset()
+        wind.reset()
+        water.reset()
+        humidity.reset()
+        pressure.reset()
+        visibilityData.fallbackVisibility.reset()
         uvIndex.clear()
         source = null
         updateTime.clear()
@@ -249,19 +249,19 @@ class WeatherState {
         setPrecipitation(0.0f)
     }
 
-    fun writeTo(dst: MutableMap<String, Any?>) {
+    fun writeTo(dst: MutableMap<String, JsonElement>) {
         val link = this.link
         if (link != null) {
             dst["link"] = link.toJson()
         }
-        JsonUtils.putObject(dst, "sky", sky.writeJson())
+        JsonUtils.putObject(dst, "sky", sky.toJson())
 
-        JsonUtils.putObject(dst, "temperature", temperature.writeJson())
-        JsonUtils.putObject(dst, "wind", wind.writeJson())
-        JsonUtils.putObject(dst, "water", water.writeJson())
-        JsonUtils.putObject(dst, "humidity", humidity.writeJson())
-        JsonUtils.putObject(dst, "pressure", pressure.writeJson())
-        JsonUtils.putObject(dst, "visibility", visibilityData.fallbackVisibility.writeJson())
+        JsonUtils.putObject(dst, "temperature", temperature.toJson())
+        JsonUtils.putObject(dst, "wind", wind.toJson())
+        JsonUtils.putObject(dst, "water", water.toJson())
+        JsonUtils.putObject(dst, "humidity", humidity.toJson())
+        JsonUtils.putObject(dst, "pressure", pressure.toJson())
+        JsonUtils.putObject(dst, "visibility", visibilityData.fallbackVisibility.toJson())
         JsonUtils.putObject(dst, "ultraVioletIndex", uvIndex.writeJson())
         JsonUtils.putObject(dst, "updateTime", updateTime.writeJson())
 
@@ -319,35 +319,35 @@ class WeatherState {
             b.append("no weather")
             b.append("\n")
         }
-        if (temperature.hasValue()) {
+        if (temperature.isProvided()) {
             // A NaN temperature is reported as severe but still printed.
-            if (temperature.getValue().isNaN()) {
+            if (temperature.value.isNaN()) {
                 severe("nan")
             }
-            b.append("temperature: " + MathUtils.floorFloatToInt(temperature.getValue()))
+            b.append("temperature: " + MathUtils.floorFloatToInt(temperature.value))
             b.append("\n")
         }
-        if (feelsLike.hasValue()) {
-            b.append("feels like: " + MathUtils.floorFloatToInt(feelsLike.getValue()))
+        if (feelsLike.isProvided()) {
+            b.append("feels like: " + MathUtils.floorFloatToInt(feelsLike.value))
             b.append("\n")
         }
-        if (sky.hasValue()) {
+        if (sky.isProvided()) {
             b.append("sky:\n${NameHashes.indent(sky.toString())}")
             b.append("\n")
         }
-        if (wind.hasValue()) {
+        if (wind.isProvided()) {
             b.append("wind:\n${NameHashes.indent(wind.toString())}")
             b.append("\n")
         }
-        if (water.hasValue()) {
+        if (water.isProvided()) {
             b.append("water: $water")
             b.append("\n")
         }
-        if (humidity.hasValue()) {
+        if (humidity.isProvided()) {
             b.append("humidity: $humidity")
             b.append("\n")
         }
-        if (pressure.hasValue()) {
+        if (pressure.isProvided()) {
             b.append("pressure: $pressure")
             b.append("\n")
         }
@@ -356,7 +356,7 @@ class WeatherState {
             b.append("\n")
         }
 
-        if (visibilityData.fallbackVisibility.hasValue()) {
+        if (visibilityData.fallbackVisibility.isProvided()) {
             b.append("visibility: " + visibilityData.fallbackVisibility)
             b.append("\n")
         }
