@@ -123,7 +123,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             addCommand(GrandmaBenchAction("bench/end"))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }
@@ -142,7 +142,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     }
 
     override fun doStart() {
-        setDirectionIndex(1)
+        directionIndex = 1
         val offset = Vec2(gameContext.bench.getSeatX(actor), 65f)
         // With flag 1 she appears already seated; otherwise she walks out from home node 2 to the
         // seat offset.
@@ -150,7 +150,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             spawnWithOffset(34, offset)
         } else {
             addHomeOutSpawn(2)
-            addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).apply { setOffset(offset) })
+            addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).also { it.offset = offset })
         }
         addCommand(GrandmaBenchAction("bench/start"))
         eventBus.subscribe("rain", this)

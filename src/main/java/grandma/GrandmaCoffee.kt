@@ -54,7 +54,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     }
 
     override fun doStart() {
-        setDirectionIndex(1)
+        directionIndex = 1
         eventBus.post(Event("grandma_coffee", this, sticky = true))
         val vec2 = Vec2(gameContext.bench.getSeatX(actor), 65f)
         if (hasFlag(1)) {
@@ -62,7 +62,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         } else {
             addHomeOutSpawn(1)
             var moveAction2 = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)
-            moveAction2 = moveAction2.apply { setOffset(vec2) }
+            moveAction2 = moveAction2.apply { offset = vec2 }
             addCommand(moveAction2)
             // The start animation plays only after walking in; a seated spawn goes straight to
             // chooseNext.
@@ -100,7 +100,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
             addCommand(GrandmaCoffeeAction(1))
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }
