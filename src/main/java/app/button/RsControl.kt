@@ -7,7 +7,7 @@ import app.tween.Animation
 import app.tween.AnimationListener
 import app.tween.Eases
 import app.tween.Tween
-import graphics.math.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import rs.core.event.Event
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject

@@ -6,7 +6,7 @@ import color.ColorTransforms
 import debug.DebugFlags
 import app.util.DelayRange
 import app.layers.RandomIndexPicker
-import graphics.math.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import random.RandomSource
 import rs.core.severe
 import rs.lib.mp.pixi.TextureAtlas

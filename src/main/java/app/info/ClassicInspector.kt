@@ -8,7 +8,7 @@ import app.landscape.effects.TimeLabel
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import app.analytics.Logger
-import moment.MomentModel
+import app.moment.MomentModel
 import moment.MomentModelDelta
 import inspector.MomentContainer
 import rs.core.event.DeltaEvent

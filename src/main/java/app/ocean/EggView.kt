@@ -1,6 +1,6 @@
 package app.ocean
 
-import pelsalix.EggActor
+import app.pelsalix.EggActor
 import landscape2.LandscapeView
 import yo.lib.mp.model.landscape.pelsaLix.Egg
 

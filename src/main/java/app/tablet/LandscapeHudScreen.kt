@@ -44,7 +44,7 @@ import rs.lib.mp.ui.LayoutContainer
 import runtime.mainThread
 import widget.Bar
 import widget.Button
-import widget.NanoMonitor
+import app.button.NanoMonitor
 import widget.ReadConflict
 import yo.lib.mp.model.options.UiOptions
 

@@ -3,7 +3,7 @@ package app.text
 import app.analytics.Logger
 import app.track.TextFormat
 import app.time2.NameHashes
-import graphics.math.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sizable
 import rs.lib.mp.pixi.TextureDisplayObject

@@ -6,7 +6,7 @@ import app.render.gl.Shader2
 import debug.DebugFlags
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Vector2
-import rs.lib.mp.math.Vector3
+import landscape2.Vector3
 import rs.lib.mp.math.Vector4
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiRenderer

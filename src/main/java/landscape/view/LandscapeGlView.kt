@@ -1,6 +1,6 @@
 package landscape.view
 
-import pixi.AndroidPixiRenderer
+import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
 import base.Window

@@ -3,7 +3,7 @@ package app.track
 import debug.DebugFlags
 import base.PropertyWrapper
 import app.analytics.Logger
-import graphics.math.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.severe

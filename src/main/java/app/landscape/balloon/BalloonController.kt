@@ -1,7 +1,7 @@
 package app.landscape.balloon
 
 import debug.DebugFlags
-import common.FloatRange
+import app.math.FloatRange
 import app.render.gl.Projection2
 import kotlin.random.Random
 import landscape.LandscapeStage

@@ -2,7 +2,7 @@ package app.landscape.effects
 
 import device.DeviceInfo
 import landscape.LandscapeStage
-import moment.MomentModel
+import app.moment.MomentModel
 import moment.MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventStream

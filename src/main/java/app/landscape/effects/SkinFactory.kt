@@ -3,12 +3,12 @@ package app.landscape.effects
 import app.button.AlphaSkin
 import app.button.ControlRegistry
 import app.button.ControlValidator
-import button.NanoMonitor
+import app.button.NanoMonitor
 import app.button.RsButton
 import app.button.RsControl
-import classic.ClassicInspector
+import app.info.ClassicInspector
 import copyright.CopyrightBar
-import crumb.CrumbBar
+import app.ui.crumbbar.CrumbBar
 import debug.DebugFlags
 import device.DeviceInfo
 import app.forecast.DayTile

@@ -1,6 +1,6 @@
 package app.sky.clouds
 
-import graphics.math.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import graphics.math.Vec2
 import runtime.Clock
 import debug.DebugFlags

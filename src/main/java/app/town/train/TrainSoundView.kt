@@ -1,6 +1,6 @@
 package app.town.train
 
-import f4.FloatMath
+import rs.lib.mp.pixi.FloatMath
 import util.Interpolation
 import landscape2.LandscapeView
 import kotlin.random.Random

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
-import yo.core.location.moment.MomentModel
+import app.moment.MomentModel
 import yo.core.location.moment.MomentModelDelta
 import kotlin.math.floor
 
