@@ -12,7 +12,7 @@ import graphics.math.Vec3
 import landscape4.ColorTemperatureTable
 import landscape4.LandscapeContext
 import runtime.Clock
-import landscape.AppdataTexture
+import landscape.AppdataTextureDownloadTask as AppdataTexture
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent

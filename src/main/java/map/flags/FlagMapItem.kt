@@ -2,7 +2,7 @@ package map.flags
 
 import color.ColorTransforms
 import debug.DebugFlags
-import landscape.AppdataTexture
+import landscape.AppdataTextureDownloadTask as AppdataTexture
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent

@@ -1,6 +1,6 @@
 package map.flags
 
-import landscape.AppdataTexture
+import landscape.AppdataTextureDownloadTask as AppdataTexture
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MpTexture
