@@ -25,32 +25,32 @@ class WinterDecorations(private val context: LandscapeContext) {
      */
     private val contextListener = ObjectEventListener { e: Any ->
         val delta = ((e as DeltaEvent)).delta as UpdateDelta
-        if (!(delta.all || delta.time)) return@ObjectEventListener
+        if (!(delta.allChanged || delta.isTimeChanged())) return@ObjectEventListener
         refresh()
     }
 
     init {
-        context.onChange.addListenerNow(contextListener)
+        context.changeEvents.addListenerNow(contextListener)
         refresh()
     }
 
     fun dispose() {
-        context.onChange.unsubscribe(contextListener)
+        context.changeEvents.unsubscribe(contextListener)
     }
 
     fun refresh() {
         if (context.location().info() == null) return
         val visible = context.isVisible()
-        val now = context.clock.currentTime()
+        val now = context.clock.localTime
         var endDate = SeasonDates.end()
         // Locations flagged with a late end keep garlands until the later season end date.
         if ((context.location().info() ?: error("Required value was null.")).hasLateEnd()) {
             endDate = SeasonDates.lateEnd()
         }
         val startDate = SeasonDates.start()
-        val afterStart = TimeUtils.compare(now, startDate, false) >= 0
-        val beforeEnd = TimeUtils.compare(now, endDate, false) <= 0
-        val beforeResetEnd = TimeUtils.compare(now, SeasonDates.resetEnd(), false) <= 0
+        val afterStart = TimeUtils.compareDates(now, startDate, false) >= 0
+        val beforeEnd = TimeUtils.compareDates(now, endDate, false) <= 0
+        val beforeResetEnd = TimeUtils.compareDates(now, SeasonDates.resetEnd(), false) <= 0
         val hasWinterSeasonEffect = context.season().id() == "winter"
         // The snowman also needs the winter season, and uses the reset end rather than the season
         // end.
