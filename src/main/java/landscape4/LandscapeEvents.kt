@@ -8,7 +8,7 @@ import app.random.randomIntBetween
 import app.task.SoundFactory
 import app.task.SoundPool2
 import app.time.DelayTimer
-import app.time.padTwoDigits
+import app.time.TimeFormat.padTwoDigits
 import debug.DebugFlags
 import app.util.DelayRange
 import util.Interpolation

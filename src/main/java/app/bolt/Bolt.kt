@@ -63,7 +63,7 @@ class Bolt(baseValue: Float, delay: Long, startTime: Long, endTime: Long) {
      */
     private fun complete() {
         timer.stop()
-        timer.tickEvent.disconnectAction(eventListener)
+        timer.tickEvent.unsubscribe(eventListener)
         // endListener runs here only if stopped while running; cancelListener runs on every
         // completion, including normal ones.
         if (state == 2) {
@@ -72,7 +72,7 @@ class Bolt(baseValue: Float, delay: Long, startTime: Long, endTime: Long) {
         cancelListener?.onBoltStateChanged(this)
     }
 
-    private val eventListener = ObjectEventListener {
+    private val eventListener = ObjectEventListener<Any?> {
         // the sound name is taken before any listener runs
         val currentName = name
 
@@ -82,7 +82,7 @@ class Bolt(baseValue: Float, delay: Long, startTime: Long, endTime: Long) {
                 startListener?.onBoltStateChanged(this)
                 // The running phase lasts startTime; the timer is cancelled and restarted so the
                 // new delay applies.
-                timer.delay = startTime
+                timer.setDelay(startTime)
                 timer.cancel()
                 timer.start()
             }
@@ -92,7 +92,7 @@ class Bolt(baseValue: Float, delay: Long, startTime: Long, endTime: Long) {
 
                 // A bolt with no name ends after its end step without waiting endTime.
                 if (currentName != null) {
-                    timer.delay = endTime
+                    timer.setDelay(endTime)
                     timer.cancel()
                     timer.start()
                 } else {

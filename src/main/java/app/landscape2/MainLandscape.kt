@@ -26,9 +26,9 @@ class MainLandscape : Landscape() {
         trackId = ClimateMaps.alternateClimate
         val view = LandscapeView(this)
 
-        view.zoomOffset = 1f
-        view.zoomDistance = 200f
-        view.density = 1f
+        view.setZoomOffset(1f)
+        view.setZoomDistance(200f)
+        view.setDensity(1f)
         setView(view)
         val layer = ItemsLayer()
         layer.setup(this, 2)
@@ -78,7 +78,7 @@ class MainLandscape : Landscape() {
 
         // Added only when the egg hunt is enabled. It looks up frontLand_mc, so it must come after
         // FrontLandLayer.
-        if (context.pelsaLix.isEnabled()) {
+        if (context.pelsaLix?.isEnabled == true) {
             layer.addChild(PelsaLixLayer())
         }
         // Sound starts last, using the current play state. doDispose releases it before calling
