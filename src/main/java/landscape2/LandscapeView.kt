@@ -100,7 +100,7 @@ open class LandscapeView constructor(
         val transform = defaultTransform ?: throw IllegalStateException("Required value was null.")
 
         val density = getViewScale()
-        val manifest = viewInfo.getLandscapeInfo().getManifest() ?: throw IllegalStateException("Required value was null.")
+        val manifest = viewInfo.landscapeInfo.manifest
         val defaultOrientationInfo = manifest.getOrientationInfo(1)
         val currentOrientationInfo = manifest.getOrientationInfo(this.landscape.getTransitionDirection())
         val stage = landscape.getStage() ?: throw IllegalStateException("Required value was null.")
@@ -144,13 +144,13 @@ open class LandscapeView constructor(
             val pan = transform.pan
             // Pan X places the orientation pivot at the horizontal centre of the view. It is
             // truncated to whole pixels so the layer edges do not shimmer.
-            val panX = (this.viewWidth / 2 - currentOrientationInfo.getPivot().values[0] * density) * transform.scale
+            val panX = (this.viewWidth / 2 - currentOrientationInfo.pivot.values[0] * density) * transform.scale
             pan.values[0] = panX.toInt().toFloat()
         }
 
         var pivotY = Float.NaN
-        if (currentOrientationInfo != null) pivotY = currentOrientationInfo.getPivot().values[1]
-        else if (defaultOrientationInfo != null) pivotY = defaultOrientationInfo.getPivot().values[1]
+        if (currentOrientationInfo != null) pivotY = currentOrientationInfo.pivot.values[1]
+        else if (defaultOrientationInfo != null) pivotY = defaultOrientationInfo.pivot.values[1]
         if (!pivotY.isNaN()) {
             val pan = transform.pan
             // Pan Y lines the pivot up with the bottom of the view. When neither orientation has a
@@ -266,7 +266,7 @@ open class LandscapeView constructor(
     private fun clampPan(transform: LandscapeTransform) {
         val scale = transform.scale
         var maxY = viewHeight * scale
-        val manifest = viewInfo.getLandscapeInfo().getManifest() ?: throw IllegalStateException("Required value was null.")
+        val manifest = viewInfo.landscapeInfo.manifest
         val defaultOrientationInfo = manifest.getOrientationInfo(1)
         val currentOrientationInfo = manifest.getOrientationInfo(this.landscape.getTransitionDirection())
         val limitX = panLimitX(scale)
@@ -286,9 +286,9 @@ open class LandscapeView constructor(
         if (!manifest.getYMaxPan().isNaN()) {
             maxY = manifest.getYMaxPan().toFloat() * this.getViewScale() * scale
         } else if (!manifest.isPanDownAllowed && !DebugFlags.enabled) {
-            var pivotY = viewInfo.getManifest().height.toFloat()
-            if (currentOrientationInfo != null) pivotY = currentOrientationInfo.getPivot().values[1]
-            else if (defaultOrientationInfo != null) pivotY = defaultOrientationInfo.getPivot().values[1]
+            var pivotY = viewInfo.manifest.height.toFloat()
+            if (currentOrientationInfo != null) pivotY = currentOrientationInfo.pivot.values[1]
+            else if (defaultOrientationInfo != null) pivotY = defaultOrientationInfo.pivot.values[1]
             maxY = (this.viewHeight - pivotY * this.getViewScale()) * scale
         }
         if (context2.isParallaxEnabled()) maxY += this.panBounds.values[1] * this.getViewScale() * scale
@@ -303,8 +303,8 @@ open class LandscapeView constructor(
     }
 
     fun getHorizonY(): Int {
-        if (viewInfo.getManifest().horizonLevel == -1) return this.viewHeight
-        return (viewInfo.getManifest().horizonLevel * this.getViewScale()).toInt()
+        if (viewInfo.manifest.horizonLevel == -1) return this.viewHeight
+        return (viewInfo.manifest.horizonLevel * this.getViewScale()).toInt()
     }
 
     fun getScene() = this.dataContainer.getRoot().getSky()
@@ -319,8 +319,8 @@ open class LandscapeView constructor(
     fun getActiveTransform() = this.getUserTransform() ?: this.getDefaultTransformOrCompute()
 
     override fun onInit() {
-        this.viewWidth = (viewInfo.getManifest().width * this.getViewScale()).toInt()
-        this.viewHeight = (viewInfo.getManifest().height * this.getViewScale()).toInt()
+        this.viewWidth = (viewInfo.manifest.width * this.getViewScale()).toInt()
+        this.viewHeight = (viewInfo.manifest.height * this.getViewScale()).toInt()
 
         this.addChild2(this.dataContainer)
 
@@ -346,7 +346,7 @@ open class LandscapeView constructor(
 
         val viewW = this.viewWidth
         val viewH = this.viewHeight
-        val landscapeInfo = this.viewInfo.getLandscapeInfo()
+        val landscapeInfo = this.viewInfo.landscapeInfo
         val savedTransform = landscapeInfo.getOrientationInfo(landscape.getTransitionDirection()).transform
 
         // When the orientation changes, any running animation is cancelled and the cached default
@@ -686,10 +686,10 @@ open class LandscapeView constructor(
         }
         val u = sky.scale
         sky.setSize(widthF / u, horizonY / u)
-        if (getParentView().viewInfo.getManifest().getWasSkyAutoMasked()) {
+        if (getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
             sky.setMaskHeight(heightF / u)
         }
-        if (sky.height > sky.sizeOverride && getParentView().viewInfo.getManifest().getWasSkyAutoMasked()) {
+        if (sky.height > sky.sizeOverride && getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
             sky.setMaskHeight(sky.height)
         }
         sky.setExtent(MathUtil.min(w, h) / u)
@@ -755,7 +755,7 @@ open class LandscapeView constructor(
             // Returns 1 instead of a real position while the container is not ready or the
             // manifest has no horizon level (-1).
             if (!this.landscapeContainer.initialized) return 1.0F
-            val horizonLevel = viewInfo.getManifest().horizonLevel
+            val horizonLevel = viewInfo.manifest.horizonLevel
             if (horizonLevel == -1) return 1.0F
             val point =  Vec2(
                 0.0f,
