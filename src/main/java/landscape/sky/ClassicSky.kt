@@ -23,7 +23,7 @@ import stars.StarsLayer
 /**
  * The classic sky, with layers added in back-to-front order.
  */
-class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoadTask: TextureAtlasLoadTask, private val overcastTextureLoadTask: BitmapTextureTask) : Sky(landscapeView.context2) {
+class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoadTask: TextureAtlasLoadTask, private val overcastTextureLoadTask: BitmapTextureTask) : Sky(landscapeView.context) {
     /**
      * init reads the atlas and the overcast texture, so both load tasks must be finished before
      * construction.
@@ -74,7 +74,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
         overcastLayer = DoubleCloudLayer(this, atlas)
         addChild(overcastLayer)
         // Stays hidden until the model is ready. A full change in onModelChanged shows it again.
-        overcastLayer.setVisible(skyModel.isReady)
+        overcastLayer.setVisible(skyModel.isReady())
 
         rainLayer = OvercastLayer(this, overcastTexture)
         addChild(rainLayer)
@@ -85,7 +85,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
         lightningLayer = RainbowController(this)
         addChild(lightningLayer)
 
-        scale = skyModel.scale
+        scale = skyModel.getScale()
         setVisible(landscapeView.isCentered)
 
     }
@@ -103,18 +103,18 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
     override fun onModelChanged(e: DeltaEvent) {
         val changes = e.delta as SkyChanges
         if (changes.isOffsetChanged() || changes.all) {
-            x = skyModel.offsetX
-            y = skyModel.offsetY
+            x = skyModel.getOffsetX()
+            y = skyModel.getOffsetY()
         }
         if (changes.sizeChanged || changes.all) {
             // A width3 of -1 means the size is unknown, so the size is left unchanged.
-            if (skyModel.width3 != -1f) {
-                setSize(skyModel.width3 + 1, skyModel.height + 1)
+            if (skyModel.getWidth() != -1f) {
+                setSize(skyModel.getWidth() + 1, skyModel.getHeight() + 1)
             }
-            scale = skyModel.scale
+            scale = skyModel.getScale()
         }
         if (changes.all) {
-            overcastLayer.setVisible(skyModel.isReady)
+            overcastLayer.setVisible(skyModel.isReady())
         }
         // Visibility follows isCentered and is rechecked on every model change.
         setVisible(landscapeView.isCentered)
@@ -135,9 +135,9 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
     override fun onOnStageChanged(value: Boolean) {
         if (!value) return
 
-        if (skyModel.width3 != -1f) {
-            setSize(skyModel.width3, skyModel.height)
-            scale = skyModel.scale
+        if (skyModel.getWidth() != -1f) {
+            setSize(skyModel.getWidth(), skyModel.getHeight())
+            scale = skyModel.getScale()
         }
     }
 
@@ -152,7 +152,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
          * The reflection is offset by the sky model's height.
          */
         override fun getOffset(): Float {
-            return sky.skyModel.height
+            return sky.skyModel.getHeight()
         }
     }
 }

@@ -40,7 +40,7 @@ class ClassicSkyController(name: String = "sky", tag: String? = null) : Landscap
             val overcastLayer = getSky().overcastLayer
             val cumulusBox = overcastLayer.firstLayer
             if (cumulusBox is CumulusBox) {
-                cumulusBox.controller?.requestPlay()
+                cumulusBox.getController()?.requestPlay()
             }
             return true
         } else if (name == "debugSpawnPlane") {
@@ -56,7 +56,7 @@ class ClassicSkyController(name: String = "sky", tag: String? = null) : Landscap
     fun getSky(): ClassicSky {
         var result = sky
         if (result == null) {
-            result = ClassicSky(view, LandscapeStage.getInstance().textureRepo.atlasLoadTask, LandscapeStage.getInstance().textureRepo.overcastTextureLoadTask)
+            result = ClassicSky(view, LandscapeStage.getInstance().textureRepo.skyAtlasTask, LandscapeStage.getInstance().textureRepo.overcastTextureTask)
             sky = result
 
         }
@@ -64,7 +64,7 @@ class ClassicSkyController(name: String = "sky", tag: String? = null) : Landscap
     }
 
     override fun onAttachShallow() {
-        getSky().setPlay(isLandscapePlaying)
+        getSky().setPlay(isLandscapePlaying())
         // Layout waits until scale is known.
         if (!scale.isNaN()) {
             updateLayout()

@@ -105,10 +105,10 @@ class SkyBands(private val skyModel: SkyModel) : RsBox() {
             quads[i].setVisible(false)
         }
         var extraHeight = Float.NaN
-        if (!skyModel.sizeOverride.isNaN()) {
+        if (!skyModel.getSizeOverride().isNaN()) {
             // Extra scaled height below the gradient. A negative value is logged, and the horizon
             // quad is then left out.
-            val quadHeight = ((skyModel.sizeOverride - skyModel.height) * skyModel.scale).toInt().toFloat()
+            val quadHeight = ((skyModel.getSizeOverride() - skyModel.getHeight()) * skyModel.getScale()).toInt().toFloat()
             if (quadHeight < 0) {
                 Logger.logException(IllegalStateException("extraHeight < 0"))
             } else {
