@@ -42,14 +42,9 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
 
     private var windScale = 1f
 
-    override var onStage2: Boolean
-        get() {
-            val value = super.onStage2
-            return value
-        }
-        protected set(v) {
-            if (onStage2 == v) return
-            super.onStage2 = v
+    override fun setOnStageState(v: Boolean) {
+            if (isOnStage2() == v) return
+            super.setOnStageState(v)
             if (v) {
                 // Refreshes from the model as soon as the box goes on stage.
                 updateFromModel()

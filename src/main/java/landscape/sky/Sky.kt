@@ -31,13 +31,11 @@ abstract class Sky(private val context: LandscapeContext) : RsBox() {
 
 
 
-    override var onStage: Boolean
-        get() = active4
-        set(value) {
+    override fun setOnStageState(value: Boolean) {
             // The guard keeps the listener from being added twice or removed when it is absent.
             if (active4 == value) return
             active4 = value
-            super.onStage = value
+            super.setOnStageState(value)
             if (value) {
                 skyModel.eventDispatcher.addListenerNow(modelListener)
             } else {

@@ -22,12 +22,10 @@ abstract class SkyPart(protected val sky: Sky) : RsBox() {
     val landscapeContext: LandscapeContext get() = skyModel.landscapeContext
     val skyModel: SkyModel get() = sky.skyModel
 
-    override var onStage: Boolean
-        get() = super.onStage
-        set(value) {
+    override fun setOnStageState(value: Boolean) {
             // The guard makes repeated assignments no-ops, so the listener is subscribed once.
             if (active5 == value) return
-            super.onStage = value
+            super.setOnStageState(value)
             active5 = value
             if (value) {
                 skyModel.eventDispatcher.addListenerNow(modelListener)
