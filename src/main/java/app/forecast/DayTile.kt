@@ -19,7 +19,7 @@ import kotlin.math.floor
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 
-import location.LocationDelta
+import app.location2.LocationDelta
 
 import platform.Device
 

@@ -9,7 +9,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.moment.MomentModel
-import moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import inspector.MomentContainer
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

@@ -1,5 +1,7 @@
 package app.weather2
 
+import app.weather2.ForecastLoadTask as WeatherLoadTask
+
 import runtime.Clock
 import app.model.StoreConfig
 import device.DeviceInfo

@@ -3,7 +3,7 @@ package app.landscape.effects
 import device.DeviceInfo
 import landscape.LandscapeStage
 import app.moment.MomentModel
-import moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventStream
 import rs.core.event.ObjectEventListener

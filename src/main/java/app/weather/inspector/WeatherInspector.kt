@@ -13,7 +13,7 @@ import app.text.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import app.text.TextFieldFactory
 import app.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import kotlin.math.floor
 
 class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) {
