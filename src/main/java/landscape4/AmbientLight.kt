@@ -41,7 +41,7 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
     }
 
     private fun updateResolvedColor() {
-        val state = landscapeContext.getWeatherModel().getSunMoonState()
+        val state = landscapeContext.getWeatherModel().sunMoonState
         val sunElevation = state.sun.elevation
         val value = skyCurve.valueAt(sunElevation.toFloat()) as Int
         ColorUtils.toHsl(value, tintHsl)
@@ -52,7 +52,7 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
         this.horizonColor = if (overrideColor != -1) overrideColor else color
         var resolvedColor = this.skyColor
         // With a clear sky, the horizon light wins when it is brighter
-        val weatherSky = environment.sky.cloudCover.getValue()
+        val weatherSky = environment.sky.clouds.value
 
         // The horizon color replaces the sky color only when the moon is above the horizon, the
         // cover is "clear" or "fair", and the horizon color is brighter.
@@ -62,7 +62,7 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
             if (horizonBrightness > skyBrightness) resolvedColor = horizonColor
         }
 
-        val cloudiness = environment.sky.getCloudiness()
+        val cloudiness = environment.sky.cloudCover
         // Zero cloudiness skips the mix. Otherwise cloudiness is the weight toward the ambient
         // color.
         if (cloudiness != 0.0f) {
@@ -86,14 +86,14 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
     fun getResolvedColor(): Int = resolvedColor
 
     fun getDaylightColor(): Int {
-        val baseColor = if(landscapeContext.getEnvironment().sky.thunderstorm.getValue()) 0xa3b9cc else 0xbcd5eb
+        val baseColor = if(landscapeContext.getEnvironment().sky.thunderstorm.isHave()) 0xa3b9cc else 0xbcd5eb
         val landscapeSkyColor = baseColor
         val ambientColor = getAmbientColor()
         val lightenColor = ColorUtils2.multiply(landscapeSkyColor, ambientColor)
-        val currentState = landscapeContext.getWeatherModel().getSunMoonState()
+        val currentState = landscapeContext.getWeatherModel().sunMoonState
         val sunAltitude = currentState.sun.elevation
         val skyColor = colorCurve.valueAt(sunAltitude.toFloat()) as Int
-        val cloudiness = environment.sky.getCloudiness()
+        val cloudiness = environment.sky.cloudCover
         return ColorUtils2.mix(skyColor, lightenColor, cloudiness)
     }
 
@@ -104,13 +104,13 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
         // invalidateColor.
         if (colorCached) return cachedColor
         colorCached = true
-        val state = landscapeContext.getWeatherModel().getSunMoonState()
+        val state = landscapeContext.getWeatherModel().sunMoonState
         val sunElevation = state.sun.elevation
         val value = ambientCurve.valueAt(sunElevation.toFloat()) as Float
         var color = ColorUtils2.scale(0xffffff, min(value, environment.sky.maxLight))
         // In a lit thunderstorm the color is pushed toward white. A light level of 0.3 gives a
         // blend weight of 0.8, capped at 1.
-        if (landscapeContext.getEnvironment().sky.thunderstorm.getValue() && landscapeContext.weatherEffects.isLit) {
+        if (landscapeContext.getEnvironment().sky.thunderstorm.isHave() && landscapeContext.weatherEffects.isLit) {
             val alpha = min(1.0f, landscapeContext.weatherEffects.lightLevel + 0.5f)
             color = ColorUtils2.interpolate(color, alpha, 0xffffff)
         }

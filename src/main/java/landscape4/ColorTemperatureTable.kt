@@ -25,13 +25,13 @@ class ColorTemperatureTable(private val landscapeContext: LandscapeContext) {
         val landscapeSkyColor = 0x9daab2
         val ambientColor = landscapeContext.ambientLight.getAmbientColor()
         val lightenColor = ColorUtils2.multiply(landscapeSkyColor, ambientColor)
-        val sunAltitude = landscapeContext.momentModel.astroModel.getSunMoonState().sun.elevation
+        val sunAltitude = landscapeContext.momentModel.astroModel.sunMoonState.sun.elevation
         val skyColor = skyCurve.valueAt(sunAltitude.toFloat()) as Int
         // The near color blends in the far fog as it looks at 7000 units, so it depends on both
         // farColor and density being current.
         val fogColor = getFarFogArgb(7000f)
         val landscapeSkyColorWithFog = ColorUtils2.overlay(skyColor, fogColor)
-        var color = ColorUtils2.mix(landscapeSkyColorWithFog, lightenColor, landscapeContext.momentModel.momentWeather.sky.getCloudiness())
+        var color = ColorUtils2.mix(landscapeSkyColorWithFog, lightenColor, landscapeContext.momentModel.momentWeather.sky.cloudCover)
         return color
     }
 
@@ -39,9 +39,9 @@ class ColorTemperatureTable(private val landscapeContext: LandscapeContext) {
         val landscapeSkyColor = 0x9daab2
         val ambientColor = landscapeContext.ambientLight.getAmbientColor()
         val lightenColor = ColorUtils2.multiply(landscapeSkyColor, ambientColor)
-        val sunAltitude = landscapeContext.momentModel.astroModel.getSunMoonState().sun.elevation
+        val sunAltitude = landscapeContext.momentModel.astroModel.sunMoonState.sun.elevation
         val skyColor = airCurve.valueAt(sunAltitude.toFloat()) as Int
-        return ColorUtils2.mix(skyColor, lightenColor, landscapeContext.momentModel.momentWeather.sky.getCloudiness())
+        return ColorUtils2.mix(skyColor, lightenColor, landscapeContext.momentModel.momentWeather.sky.cloudCover)
     }
 
     private fun refreshNearColor() {
@@ -132,7 +132,7 @@ class ColorTemperatureTable(private val landscapeContext: LandscapeContext) {
     }
 
     fun getFogDistance(): Float {
-        return landscapeContext.momentModel.momentWeather.visibilityData.getDistance()
+        return landscapeContext.momentModel.momentWeather.visibilityData.distance
     }
 
     private fun densityClamped():Float {

@@ -125,7 +125,7 @@ open class LandscapeContext(
     ) {
         var color: Int = 0xffffff
         var nearColor: Int
-        val cloudiness: Float = getEnvironment().sky.getCloudiness()
+        val cloudiness: Float = getEnvironment().sky.cloudCover
         val isLit: Boolean = weatherEffects.isLit
         nearColor = fog.getNearFogArgb(vertexBrightness)
         // When lit, the base stays white. The fog color is blended from white by its own alpha,

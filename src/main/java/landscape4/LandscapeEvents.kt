@@ -298,7 +298,7 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
     }
 
     private fun updateEnabledState() {
-        val haveThunder = landscapeContext.getEnvironment().sky.thunderstorm.getValue()
+        val haveThunder = landscapeContext.getEnvironment().sky.thunderstorm.isHave()
         val shouldRun = enabled && haveThunder
         // The running state of the ticker is the record of whether thunder is active.
         if (ticker.isRunning() == shouldRun) return

@@ -117,7 +117,7 @@ class SkyModel(
     }
 
     fun getSunElevation(): Float {
-        return location.astroModel.getPositions().sun.elevation.toFloat()
+        return location.astroModel.sunMoonState.sun.elevation.toFloat()
     }
 
     private fun getHorizonOffset(elevation: Float): Float {
@@ -428,7 +428,7 @@ class SkyModel(
             return cache
         }
         landscapeContext.renderer.getThreadController().checkThread()
-        val sunElevation = location.astroModel.getPositions().sun.elevation.toDouble()
+        val sunElevation = location.astroModel.sunMoonState.sun.elevation.toDouble()
         val gradient = gradientTable.gradientAt(sunElevation.toFloat()) as ArrayList<GradientControlPoint>
         // The list is cached before the mist blend, but the blend changes the same objects in
         // place. A reader sees the blended colours only after this call returns.
@@ -470,7 +470,7 @@ class SkyModel(
     }
 
     fun getMoonElevation(): Float {
-        return compressElevation(location.astroModel.getPositions().moon.elevation, elevationRange).toFloat()
+        return compressElevation(location.astroModel.sunMoonState.moon.elevation, elevationRange).toFloat()
     }
 
     // elevations above 3/4 of the space are squeezed into its last quarter
@@ -525,7 +525,7 @@ class SkyModel(
             out.getValues()[1] = cached.getValues()[1]
             return out
         }
-        val azimuth = location.astroModel.getPositions().moon.azimuth.toDouble()
+        val azimuth = location.astroModel.sunMoonState.moon.azimuth.toDouble()
         val e = getMoonElevation()
         val x = azimuthOffset(azimuth)
         out.getValues()[0] = x
@@ -540,7 +540,7 @@ class SkyModel(
             out.getValues()[1] = cached.getValues()[1]
             return out
         }
-        val position = location.astroModel.getPositions()
+        val position = location.astroModel.sunMoonState
         val azimuth = position.sun.azimuth.toDouble()
         val elevation = getSunElevation().toDouble()
         out.getValues()[0] = sunXForAzimuth(azimuth.toFloat())

@@ -72,7 +72,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
     }
 
     private fun updateFromModel() {
-        val weather = landscapeContext.model.weather
+        val weather = landscapeContext.getEnvironment()
         val sky = weather.sky
         val cloudsGroup = sky.clouds.value
         val secondaryGroup = sky.secondaryClouds.value
@@ -107,7 +107,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         cloudField.setCloudAlpha(cloudAlpha)
         cloudField.revalidate()
         // Brightness 0 gives alpha 0.2 and brightness 1 gives alpha 1.
-        cloudField.alpha = 0.2f + 0.8f * getSkyModel().getBrightness()
+        cloudField.alpha = 0.2f + 0.8f * skyModel.getBrightness()
     }
 
     override fun layoutChildren() {
@@ -122,9 +122,9 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
     }
 
     private fun updateColors() {
-        val rgb = landscapeContext.light.getColor()
+        val rgb = landscapeContext.ambientLight.getResolvedColor()
         val sky = height / 2
-        val color = getSkyModel().getSkyGradient().getColorAt(sky, colorSample)
+        val color = skyModel.getSkyGradient().getColorAt(sky, colorSample)
         val cloudWhiteness = color.alpha
         // Zero whiteness skips applyAlpha and uses 0 directly.
         val skyGrey = if (cloudWhiteness == 0f) 0 else {
@@ -173,7 +173,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
 
     override fun doDispose() {
         // Removes the listener that init adds, so the ticker stops holding this box.
-        sky.getSkyModel().context.stage.ticker.onTick.remove(tickListener)
+        sky.skyModel.context.stage.ticker.onTick.remove(tickListener)
         super.doDispose()
     }
 
@@ -194,7 +194,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
     internal class TickListener(private val sky: Sky, private val box: CumulusBox): ObjectEventListener {
         fun onTick(tickValue: Long) {
             // Uses the ticker's frame delta. The tick value passed in is not used.
-            val deltaMs = sky.getSkyModel().context.stage.ticker.deltaMs
+            val deltaMs = sky.skyModel.context.stage.ticker.deltaMs
             box.getCloudField().tick(deltaMs)
         }
 
@@ -212,6 +212,6 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         cloudField.setPerspective(1f, 4000f)
         cloudField.setZRange(ItemStream.createZRange())
         addChild(cloudField)
-        sky.getSkyModel().context.stage.ticker.onTick.add(tickListener)
+        sky.skyModel.context.stage.ticker.onTick.add(tickListener)
     }
 }

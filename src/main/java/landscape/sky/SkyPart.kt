@@ -34,7 +34,7 @@ abstract class SkyPart(protected val sky: Sky) : RsBox() {
             }
         }
 
-    protected fun layoutChildren() {
+    protected open fun layoutChildren() {
         for (child in children) {
             if (child is RsBox) {
                 child.setBounds(0f, 0f, width, height)
