@@ -22,7 +22,7 @@ class SwayingPalm(sprite: DisplayObjectContainer) {
         physics = WindItem(sprite)
         physics.setName(sprite.getName())
         // Mass is random in 4 to 5, so the palms do not move in step.
-        physics.setMass(4 + RandomSource.instance.nextFloat())
+        physics.mass = 4 + RandomSource.instance.nextFloat()
         physics.setDamping(0.9F)
         this.leafSway = LeafSway(sprite)
     }

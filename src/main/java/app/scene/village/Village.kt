@@ -48,7 +48,7 @@ class Village : LandscapePart() {
         // The force is a random 1.5 to 1.7 times |wind|^1.2, with the sign of the wind restored.
         // For example, |wind| = 10 gives 10^1.2 ≈ 15.85, so a force of about 23.8 to 26.9.
         val accel = (RandomSource.instance.nextFloat() * 0.2f + 1.5f) * (abs(windSpeed).toDouble()).pow(1.2)
-        item.setWindForce((if(windSpeed < 0) -accel else accel).toFloat())
+        item.setForce((if(windSpeed < 0) -accel else accel).toFloat())
     }
 
     private fun updatePalmSway() {
@@ -113,7 +113,7 @@ class Village : LandscapePart() {
      */
     override fun onVisibleChanged(visible: Boolean) {
         for (palm in palms) {
-            palm.physics.setPlaying(visible)
+            palm.physics.setRunning(visible)
             palm.leafSway.setRunning(visible)
         }
         windModel.setEnabled(visible)

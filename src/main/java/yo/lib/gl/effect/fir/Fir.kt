@@ -6,7 +6,7 @@ import app.winter.WinterDecorations
 import text.StringUtils
 import debug.DebugFlags
 import util.Interpolation
-import wind.WindItem
+import physics.WindItem
 import lighting.LampController
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
