@@ -16,7 +16,7 @@ class BuildingView(
         if (parent != null) {
             controller.x = displayObject.x
             controller.y = displayObject.y
-            parent.addChildAt(controller, parent.getChildren().indexOf(displayObject) + 1)
+            parent.addChildAt(controller, parent.children.indexOf(displayObject) + 1)
         }
     }
 

@@ -13,7 +13,7 @@ class RoomFactory(private val house: House) : HouseRoomFactory(house) {
         return result
     }
 
-    fun createRoom(name: String? = null): Room {
+    override fun createRoom(name: String?): Room {
         val room = newRoom()
         room.name = name
         if (name != null) {

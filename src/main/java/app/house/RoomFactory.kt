@@ -2,7 +2,7 @@ package app.house
 
 open class RoomFactory(private val house: House) {
 
-    fun createRoom(name: String?): Room {
+    open fun createRoom(name: String?): Room {
         return createNamedRoom(name)
     }
 
