@@ -116,12 +116,12 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         this.treeController.removeBowl()
         // Spines are taken out of their holders before the actors are disposed so disposing the
         // container does not also dispose the spines, which are freed separately in onDispose.
-        this.detachSpine(container.getChildByName("door_spn"), this.doorSpine)
-        this.detachSpine(container.getChildByName("well_spn"), this.wellSpine)
-        this.detachSpine(container.getChildByName("stump_spn"), this.stumpSpine)
-        this.detachSpine(container.getChildByName("tree_spn"), this.treeSpine)
-        this.detachSpine(container.getChildByName("tree_add_spn"), this.treeAddSpine)
-        this.detachSpine(container.getChildByNameOrNullRecursive("snowman_spn"), this.snowmanSpine)
+        this.detachSpine(getContainer().getChildByName("door_spn"), this.doorSpine)
+        this.detachSpine(getContainer().getChildByName("well_spn"), this.wellSpine)
+        this.detachSpine(getContainer().getChildByName("stump_spn"), this.stumpSpine)
+        this.detachSpine(getContainer().getChildByName("tree_spn"), this.treeSpine)
+        this.detachSpine(getContainer().getChildByName("tree_add_spn"), this.treeAddSpine)
+        this.detachSpine(getContainer().getChildByNameOrNullRecursive("snowman_spn"), this.snowmanSpine)
         this.disposeActors()
         this.landscape.context.onChange.remove(contextListener)
         this.landscape.requireView().scene.onChange.remove(skyListener)
@@ -337,7 +337,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         treeEntry.setAlpha(-sign * strength)
         // The tree-add part is skipped unless its holder is a PhysicsActor, so its direction and
         // animation are left unchanged.
-        val physicsActor = container.getChildByName("tree_add_spn") as? PhysicsActor ?: return
+        val physicsActor = getContainer().getChildByName("tree_add_spn") as? PhysicsActor ?: return
         val treeAddSpine = this.treeAddSpine ?: return
         val treeAddState = treeAddSpine.getState() ?: return
         // Direction 1 is used for positive wind and 2 for zero or negative wind.
@@ -371,7 +371,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         if (physicsActor == null) {
             return
         }
-        if (physicsActor.isDisposed()) {
+        if (physicsActor.isDisposed) {
             return
         }
         if (spine != null) {
@@ -384,37 +384,37 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
     private fun disposeActors() {
         this.chickenFlock.dispose()
-        container.disposeChildren()
-        if (!this.dogActor.isDisposed()) {
+        getContainer().disposeChildren()
+        if (!this.dogActor.isDisposed) {
             this.dogActor.dispose()
         }
         // The cat and grandma are checked for initialisation before disposing; the other actors
         // are assumed to exist.
-        if (this::catActor.isInitialized && !this.catActor.isDisposed()) {
+        if (this::catActor.isInitialized && !this.catActor.isDisposed) {
             this.catActor.dispose()
         }
-        if (!this.horseActor.isDisposed()) {
+        if (!this.horseActor.isDisposed) {
             this.horseActor.dispose()
         }
-        if (!this.cowActor.isDisposed()) {
+        if (!this.cowActor.isDisposed) {
             this.cowActor.dispose()
         }
-        if (!this.pigActor.isDisposed()) {
+        if (!this.pigActor.isDisposed) {
             this.pigActor.dispose()
         }
-        if (!this.tractorActor.isDisposed()) {
+        if (!this.tractorActor.isDisposed) {
             this.tractorActor.dispose()
         }
-        if (this::grandmaActor.isInitialized && !this.grandmaActor.isDisposed()) {
+        if (this::grandmaActor.isInitialized && !this.grandmaActor.isDisposed) {
             this.grandmaActor.dispose()
         }
-        if (!this.grandpaActor.isDisposed()) {
+        if (!this.grandpaActor.isDisposed) {
             this.grandpaActor.dispose()
         }
     }
 
     private fun disposeSpine(spine: SpineObject?) {
-        if (spine != null && !spine.isDisposed()) {
+        if (spine != null && !spine.isDisposed) {
             spine.dispose()
         }
     }
@@ -431,7 +431,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
     override fun onAttachComplete() {
         print("=== LifePart.doAfterAttach()")
-        ZOrderUtils.validateZOrder(container)
+        ZOrderUtils.validateZOrder(getContainer())
         this.lifeController.updateNavGraphVisibility()
         this.stormController.layoutLevels(this.view)
         // Cleared so the first updateStormAnimation after attach always sets an animation, even if

@@ -145,7 +145,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         get() = services.getAssetsUrl() + "/grandpa.zip"
 
     private val services: WinterLandscape
-        get() = life.landscape
+        get() = life.winterLandscape
 
     private val assets: LandscapeView
         get() = services.getLandscapeView()
