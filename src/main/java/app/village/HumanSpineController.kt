@@ -26,7 +26,7 @@ import spine.actor.SpineActor
 abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) : ScriptBase2(id, actor, index) {
     private var headCountdown = 0
     private var targetActor: PhysicsActor? = null
-    val human: Human = spineActor as Human
+    val human: HeldItemBase = spineActor as HeldItemBase
     protected var homeInThreshold = 1.0f
     protected var homeOutThreshold = 1.0f
     protected var homeOutMargin = 0.1f
@@ -359,7 +359,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     }
 
     private fun getHandAnimation(anim: String, hand: Int): String {
-        check(spineActor is Human)
+        check(spineActor is HeldItemBase)
         // An empty name means no hand clip; playTrack then stops that hand track.
         if (!human.handFlags[hand]) {
             return ""
@@ -572,7 +572,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     }
 
     override fun onChangeDirection(swapAnimations: Boolean) {
-        check(spineActor is Human)
+        check(spineActor is HeldItemBase)
         if (human.handMode != 2 && human.handMode != 3 && !human.isMirrored) {
             if (DebugFlags.isVerbose && (isLogEnabled || spineActor.isLogEnabled)) {
                 print("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")

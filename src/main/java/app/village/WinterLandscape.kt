@@ -1,7 +1,7 @@
 package app.village
 
 import app.ambience.LandscapeSounds
-import village.house.VillageHouse
+import village.house.VillageHousePart as VillageHouse
 import app.landscape.animals.AnimalSpawner
 import app.landscape.balloon.BalloonLayer
 import app.landscape.items.BirdSpawner
