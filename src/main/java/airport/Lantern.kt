@@ -2,7 +2,7 @@ package airport
 
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import namehash.NameHash
+import app.time2.NameHashes as NameHash
 import rs.core.severe
 
 /**

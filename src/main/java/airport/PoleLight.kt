@@ -1,6 +1,6 @@
 package airport
 
-import namehash.NameHash
+import app.time2.NameHashes as NameHash
 import app.landscape.items.SeasonalGroundPart
 import rs.core.severe
 

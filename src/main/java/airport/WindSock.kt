@@ -3,7 +3,7 @@ package airport
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import namehash.NameHash
+import app.time2.NameHashes as NameHash
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MovieClip
 import smoke.SmokeEffect

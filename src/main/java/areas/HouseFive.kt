@@ -4,7 +4,7 @@ import app.door.Door
 import app.door.DoorBase
 import app.house.Room
 import app.landscape.items.ChimneySmokeItem
-import app.time2.NameHasher
+import app.time2.NameHashes.NameHasher
 
 class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     init {

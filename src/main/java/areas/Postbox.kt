@@ -1,6 +1,6 @@
 package areas
 
-import app.time2.NameHasher
+import app.time2.NameHashes.NameHasher
 import app.track.TapListener
 import graphics.color.createColorTransform
 import graphics.math.Vec2

@@ -2,7 +2,7 @@ package app.city
 
 import app.pelsalix.EggActor
 import landscape2.LandscapePart
-import app.time2.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**

@@ -3,7 +3,7 @@ package app.house
 import app.layers.RandomUtils
 import app.time.TimeUtils
 import app.time.TimelineController
-import common.NameHash
+import app.time2.NameHashes as NameHash
 import daylight.TwilightRange
 import color.ColorTransforms
 import landscape4.UpdateDelta

@@ -5,7 +5,7 @@ import app.windows.WindowLightController
 import app.windows.WindowSheet
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import naming.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage

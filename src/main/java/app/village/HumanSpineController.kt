@@ -7,7 +7,7 @@ import debug.DebugFlags
 import util.DirectionUtil
 import app.homeout.HomeOutNames
 import app.names.AnimationNames
-import app.text.NameHasher
+import app.time2.NameHashes.NameHasher
 import app.layers.RandomUtils
 import graphics.math.Vec2
 import kotlin.math.abs

@@ -17,7 +17,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import navigation.Grid
 import landscape2.LandscapeView
-import names.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.core.print
 import rs.core.severe
 import runtime.Clock

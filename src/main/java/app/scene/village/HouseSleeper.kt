@@ -3,7 +3,7 @@ package app.scene.village
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import lighting.LampComponent
-import namehash.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.core.event.ObjectEventListener
 import app.time.FireEvent
 import app.time.FireMonitor

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
-import namehash.NameHasher
+import app.time2.NameHashes.NameHasher
 import physics.WindItem
 import random.RandomSource
 import rs.core.event.ObjectEventListener

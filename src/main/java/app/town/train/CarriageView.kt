@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import u6.ColorTransformUtil
-import v5.NameHash
+import app.time2.NameHashes as NameHash
 
 class CarriageView(
     train: PassengerTrain,
