@@ -3,8 +3,8 @@ package app.town.train
 import app.creature.GentlemanCreature
 import app.creature.Man
 import app.creature.ManFactory
-import interpolation.Interpolator
-import interpolation.InterpolatorKey
+import interpolation.DataPoint as InterpolatorKey
+import interpolation.LinearInterpolator2
 import app.galvira.MenDensityController
 
 class PassengerFactory(private val manFactory: ManFactory, private val menDensityController: MenDensityController) {
@@ -40,7 +40,7 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
 
     companion object {
         // Passenger density by hour of the day
-        val densityCurve = Interpolator(
+        val densityCurve = LinearInterpolator2(arrayOf(
             InterpolatorKey(0f, 1 / 6f),
             InterpolatorKey(1f, 1 / 12f),
             InterpolatorKey(5f, 1 / 12f),
@@ -54,7 +54,7 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
             InterpolatorKey(19f, .75f),
             InterpolatorKey(22f, 5/12f),
             InterpolatorKey(23f, 1 / 6f)
-        )
+        ))
 
     }
 }

@@ -41,7 +41,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         }
         val context = this.getContext()
         val d = context.time.getLocalHour()
-        this.speedFactor = PassengerFactory.densityCurve.get(d) as Float
+        this.speedFactor = PassengerFactory.densityCurve.valueAt(d) as Float
         // Random swings around the curve value. Below 0.5 it may double or become 1; otherwise it
         // may halve or drop to 0.1. The result is capped at 1, so 0.4 doubled gives 0.8.
         if (this.speedFactor < 0.5) {
