@@ -2,7 +2,6 @@ package airport
 
 import airplane.RunawayPart
 import airportdesk.AirportItem
-import callback.Callback2
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.CurveHitTester
@@ -135,7 +134,7 @@ class AirportLandscape : Landscape() {
     /**
      * Stages one paraglider plane for a screenshot, then calls back at once.
      */
-    override fun captureShot(shotId: String, callback: Callback2) {
+    override fun captureShot(shotId: String, callback: () -> Unit) {
         val planesPart = runaway.createPlanesPart()
         val paraglider = planesPart.addPlane(planesPart.pickLane(), "elParaguas")
         paraglider.start()

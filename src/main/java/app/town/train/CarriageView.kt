@@ -6,7 +6,7 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import u6.ColorTransformUtil
+import color.ColorTransforms as ColorTransformUtil
 import app.time2.NameHashes as NameHash
 
 class CarriageView(

@@ -6,7 +6,7 @@ import app.creature.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
-import u6.ColorTransformUtil
+import color.ColorTransforms as ColorTransformUtil
 import app.time2.NameHashes as NameHash
 
 class LocomotiveView(
