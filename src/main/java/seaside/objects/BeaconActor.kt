@@ -60,7 +60,7 @@ class BeaconActor : LandscapePart("beacon_mc") {
 
     private fun updateBody() {
         val child = container.getChildByName("body_mc")
-        val ts = ItemStream.offsets
+        val ts = Sea.steepHeights
         applyGroundColor(child, ts[2])
         val result = beacon ?: return
         val colorTransform = result.rayColorTransform

@@ -12,4 +12,10 @@ class ChannelConfig(
     @JvmField val zMin: Float,
     @JvmField val zMax: Float,
     @JvmField val anchorName: String?
-)
+) {
+    // The boats read a channel as their lane under these names.
+    val minX: Float get() = xMin
+    val maxX: Float get() = xMax
+    val minZ: Float get() = zMin
+    val maxZ: Float get() = zMax
+}

@@ -77,13 +77,13 @@ class CutterActor(private val index: Int) : LandscapePart() {
 
     fun launchCutter(random: Boolean = false) {
         val vs = viewScale
-        val lane = ItemStream.lanes[index]
+        val lane = Sea.channels[index]
         val z = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
         boat.worldZ = z
         boat.reflectZ()
         boat.setSpeedFactor(randomSway() * vs)
         updateSnow()
-        boat.worldY = ItemStream.surfaceY * vs
+        boat.worldY = Sea.beaconY * vs
         val stageW = vs * 100
         val mover = HorizontalClampScript(boat)
         this.mover = mover
@@ -94,7 +94,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         mover.endX = lane.maxX * vs + stageW
         mover.stageWidth = view.stageWidth()
         mover.fadeDistance = stageW
-        val zMin = ItemStream.lanes[0].minZ
+        val zMin = Sea.channels[0].minZ
         // Strength falls with squared depth relative to lane 0; e.g. zMin 10, z 20 gives 0.25, and
         // z equal to zMin gives 0.5.
         mover.maxStrength = zMin * zMin / (z * z) * 0.5f
@@ -115,7 +115,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         // Sound is created first because launchCutter and onDetach use the lateinit loop.
         motorSoundLoop = SoundPool2.create(renderSettings, "core/cutter_loop.ogg")
         val seaStream = (parent as SeaPart).getSea()
-        val layer = seaStream.cutterLayers()[index]
+        val layer = seaStream.channelSprites[index]
         // Missing sprite leaves dob null, which SeaPart detects and removes the cutter.
         val sprite = findDob("Cutter") as TextureDisplayObject? ?: return
         val boat = BoatActor(sprite)

@@ -109,7 +109,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
 
     fun launchVessel(random: Boolean = false) {
         val vs = viewScale
-        val lane = ItemStream.lanes[index]
+        val lane = Sea.channels[index]
         val x : Float
         val z: Float = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
         val boat = checkNotNull(boat)
@@ -126,7 +126,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
             x = lane.maxX * vs + boat.width / 2
         }
         boat.screenX = x
-        boat.worldY = ItemStream.surfaceY * vs
+        boat.worldY = Sea.beaconY * vs
         val mover = HorizontalClampScript(boat).also { this.mover = it }
         // Unlike cutters, the mover range is the bare lane without off-stage margin.
         mover.startX = lane.minX * vs
@@ -139,7 +139,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
 
     override fun doAttachDob() {
         val seaPart = (parentPart as SeagullsPart).sea
-        val boatLayer = seaPart.cutterLayers()[index]
+        val boatLayer = seaPart.channelSprites[index]
         val objectDob = this.requireDob("MotorVessel")
         // Renamed so updateSnowAndLight can find this object by the name "dob".
         objectDob.name = "dob"

@@ -41,8 +41,8 @@ class SeaPart : LandscapePart() {
         return cutter
     }
 
-    fun getSea(): ItemStream {
-        return parent as ItemStream
+    fun getSea(): Sea {
+        return parent as Sea
     }
 
     fun releaseCutter(actor: CutterActor) {
