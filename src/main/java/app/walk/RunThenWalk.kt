@@ -34,6 +34,6 @@ class RunThenWalk(s: MapTarget) : EdgeFlags(s) {
         host.addCommand(MoveAction(Vec2(kx + sign * this.flagDistance * 8f / 8f, kz)).also {
             it.setWaitCycle(true)
         })
-        host.addCommand(app.walk.TurnAction(DirectionUtil.opposite(host.directionIndex)))
+        host.addCommand(host.TurnAction(DirectionUtil.opposite(host.directionIndex)))
     }
 }

@@ -20,10 +20,10 @@ class MoveAction(
   ) {
     val owner = character
     if (owner is MapTarget) {
-      owner.run { list += EnterNode(i) }
+      owner.run { list += TurnAction(i) }
     }
     else if (owner is HumanSpineController) {
-      owner.run { list += HeadNode(i) }
+      owner.run { list += TurnTask(i) }
     }
   }
 
