@@ -55,7 +55,7 @@ open class PlayAnimationAction : Action {
 		// reset through runAfter.
 		if (loop) return
 
-		runAfter(0, deltaTime) { resetOffset() }
+		waitTrack(0, deltaTime) { resetOffset() }
 	}
 
 	override fun start() {
