@@ -2,6 +2,7 @@ package renlatec
 
 import app.animal.action.DisplayRect
 import app.village.ScriptBase2
+import rs.core.event.ObjectEventListener
 
 /**
  * Pairs two actors under one shared script; each actor runs its own thinking callback until
@@ -54,14 +55,14 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
         actorA.injectAI(this::thinkingA)
         actorB.injectAI(this::thinkingB)
 
-        actorA.events.subscribe {
+        actorA.events.addListener(ObjectEventListener<Any?> {
             if (!finished)
                 finish()
-        }
-        actorB.events.subscribe {
+        })
+        actorB.events.addListener(ObjectEventListener<Any?> {
             if (!finished)
                 finish()
-        }
+        })
 
         // Actors named here get their AI cleared and a fresh state at once; the rest wait for
         // their own turn to call thinking.

@@ -66,6 +66,10 @@ abstract class Script {
     var startEvent = FunctionSignal()
     @JvmField
     var finishEvent = FunctionSignal()
+
+    /** The finish signal, under the name the scripts' owners listen on. */
+    val events: FunctionSignal
+        get() = finishEvent
     private val finishScriptEvent = ScriptEvent(this, "finish")
 
     @JvmField

@@ -55,8 +55,8 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * e.g. 25000 ms gives 25 s), then a new action is chosen. Cancelled delays are ignored so a
      * replaced delay does not start a second chain.
      */
-    private val delayListener = object : ObjectEventListener<Script.Event> {
-        override fun onEvent(event: Script.Event) {
+    private val delayListener = object : ObjectEventListener<Script.ScriptEvent> {
+        override fun onEvent(event: Script.ScriptEvent) {
             val script = event.script
             if (script.isCancelled) {
                 return
@@ -71,8 +71,8 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * together with delayListener this alternates scene, delay, scene. Cancelled scenes are
      * skipped for the same reason as above.
      */
-    private val scriptEndListener = object : ObjectEventListener<Script.Event> {
-        override fun onEvent(event: Script.Event) {
+    private val scriptEndListener = object : ObjectEventListener<Script.ScriptEvent> {
+        override fun onEvent(event: Script.ScriptEvent) {
             val script = event.script
             if (script.isCancelled) {
                 return
