@@ -61,8 +61,8 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
 
         s.addCommand(BlankAction())
         s.removeCmd()
-        s.playAnim(if(b)"winter_fishing/sleep/finish" else "fishing_sleep_end")
-        s.playAnim(if(b) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
+        s.playAnimation(if(b)"winter_fishing/sleep/finish" else "fishing_sleep_end")
+        s.playAnimation(if(b) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 
         // The reset and random head are queued, so they happen after both animations rather than
         // immediately.

@@ -56,7 +56,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
                     volume = 0.1f
                 }
             )
-            s.playAnim("scene/grandma_pet/start")
+            s.playAnimation("scene/grandma_pet/start")
         }
 
         s.addCommand(BlankAction())
@@ -65,13 +65,13 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
                 delay = 500
             }
         )
-        s.playAnim("scene/grandma_pet/pet_cat")
+        s.playAnimation("scene/grandma_pet/pet_cat")
 
         // After the second pet the cat is detached and shifted left by the slot offset scaled to
         // screen, so it does not jump when leaving the slot.
         if (remainingPets == 0) {
             s.addCommand(BlankAction())
-            s.playAnim("scene/grandma_pet/end")
+            s.playAnimation("scene/grandma_pet/end")
             s.afterCue(object : Script() {
                 override fun doStart() {
                     s.detachCatFromSlot()
@@ -98,20 +98,20 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
             s.displayObject.setPseudoZ(posZ + 65f - 1)
 
             s.addCommand(BlankAction())
-            s.playAnim("bench/cat_scene/call_cat")
+            s.playAnimation("bench/cat_scene/call_cat")
 
             s.addCommand(BlankAction())
-            s.playAnim("bench/cat_scene/start")
+            s.playAnimation("bench/cat_scene/start")
 
             firstTime = false
         }
 
         s.addCommand(BlankAction())
-        s.playAnim("bench/cat_scene/pet_cat")
+        s.playAnimation("bench/cat_scene/pet_cat")
 
         if (remainingPets == 0) {
             s.addCommand(BlankAction())
-            s.playAnim("bench/cat_scene/end")
+            s.playAnimation("bench/cat_scene/end")
         }
 
     }

@@ -29,7 +29,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
             // Puts grandpa one unit in front of actor B in depth order during the start. reset and
             // the finale later set this back to NaN.
             script.actor.pseudoZ = actorB.spineActor.worldZ - 1f
-            script.addPlayAnimation("patty_cake/start")
+            script.playAnimation("patty_cake/start")
             grandpa.spawnGrandma()
             return
         }
@@ -46,7 +46,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
                 script.actor.pseudoZ = actorB.spineActor.worldZ + 1f
             }
             script.addCommand(SyncAction())
-            script.addPlayAnimation("patty_cake/consolation")
+            script.playAnimation("patty_cake/consolation")
             script.enqueueCallback { it ->
                 script.actor.pseudoZ = Float.NaN
             }
@@ -61,7 +61,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
     override fun thinkingB(script: ScriptBase2) {
         require(script is GrandmaScript)
         if (startPending) {
-            script.addPlayAnimation("patty_cake/start")
+            script.playAnimation("patty_cake/start")
             // Only actor B clears the start flag. Grandpa's start branch therefore repeats until
             // grandma has thought once.
             startPending = false
@@ -72,9 +72,9 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
         if (taps >= threshold * 2) {
             script.addCommand(SyncAction())
             playAnimation(script, "patty_cake/confused")
-            script.addPlayAnimation("patty_cake/laughter")
+            script.playAnimation("patty_cake/laughter")
             script.addCommand(SyncAction())
-            script.addPlayAnimation("patty_cake/consolation")
+            script.playAnimation("patty_cake/consolation")
             script.addCommand(ExitAction())
             return
         }

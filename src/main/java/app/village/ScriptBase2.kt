@@ -459,7 +459,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spawn(i, offset.values[0], offset.values[1])
     }
 
-    fun addPlayAnimation(name: String, loop: Boolean = false, returnToBase: Boolean = false) {
+    fun playAnimation(name: String, loop: Boolean = false, returnToBase: Boolean = false) {
         addCommand(PlayAnimationAction(name, loop, returnToBase))
     }
 
@@ -791,7 +791,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return Vec2(actor.getWorldX(), actor.getWorldZ()) - worldOffset
     }
 
-    fun addCallback(c: (Action) -> Unit) {
+    fun enqueueCallback(c: (ScriptBase2) -> Unit) {
         addCommand(CallbackAction(c))
     }
 
@@ -810,7 +810,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         v.start()
     }
 
-    fun addWait(t: Long) {
+    fun waitTime(t: Long) {
         // The wait time is truncated to Int.
         addCommand(WaitAction(t.toInt()))
     }
