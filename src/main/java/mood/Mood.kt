@@ -88,7 +88,7 @@ class Mood(private val view: LandscapeView) {
      * nothing on top once tired.
      */
     fun kind(): Kind {
-        if (view.context.season.id == "winter") {
+        if (view.context.getDayModel().getSeasonId() == "winter") {
             return Kind.WINTER_HAT
         }
         return if (isTired()) Kind.NAKED else Kind.HEADBAND

@@ -357,7 +357,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         when (currentCmd) {
             is WaitAction -> {
                 // Applies a damping force while waiting so leftover motion dies out.
-                applyForce2D(Vec2(0f), 6f, tpf / 1000f)
+                applyForce(Vec2(0f), 6f, tpf / 1000f)
                 this.handleStepTimers(2)
             }
 

@@ -370,7 +370,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             val applied = amp * dir
             // Radius 6 is used when the animation supplies no forward motion.
             val radius = if (amp > 0f) runRadius else 6f
-            applyForce2D(Vec2(applied, 0f), radius, delta)
+            applyForce(Vec2(applied, 0f), radius, delta)
 
             val traveled = abs(actor.worldX - digPos.coords[0])
             // The task ends on rain, after 180 s, or once the actor is maxDistance units from

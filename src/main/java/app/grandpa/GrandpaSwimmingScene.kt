@@ -502,9 +502,9 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
         override fun update(dt: Float) {
             if (duck) {
-                applyForce2D(Vec2(spineActor.walkSpeed * spineActor.speed, 0.0f), 2.0f, dt)
+                applyForce(Vec2(spineActor.walkSpeed * spineActor.speed, 0.0f), 2.0f, dt)
             } else {
-                applyForce2D(Vec2(0.0f), 2.0f, dt)
+                applyForce(Vec2(0.0f), 2.0f, dt)
             }
 
             val e = spineActor.trackEntries[0]
@@ -613,7 +613,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun update(dt: Float) {
-            applyForce2D(Vec2(0.0f), 0.2f, dt)
+            applyForce(Vec2(0.0f), 0.2f, dt)
         }
 
         /**
@@ -650,7 +650,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun update(dt: Float) {
-            applyForce2D(Vec2(0.0f), 0.3f, dt)
+            applyForce(Vec2(0.0f), 0.3f, dt)
             // The action ends when the target is passed or when drag has nearly stopped horizontal
             // drift (speed below 0.1), whichever comes first.
             if (moveSpeed > 0.0f && actor.worldX >= targetX || moveSpeed < 0.0f && actor.worldX <= targetX || abs(
@@ -677,7 +677,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun update(dt: Float) {
-            applyForce2D(Vec2(0.0f), 0.3f, dt)
+            applyForce(Vec2(0.0f), 0.3f, dt)
             if (moveSpeed > 0.0f && actor.worldX >= targetX || moveSpeed < 0.0f && actor.worldX <= targetX || abs(
                     velocity.values[0]
                 ) < 0.1f
@@ -704,7 +704,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         override fun update(dt: Float) {
             // Thrust always pushes toward targetX. The action ends when targetX is passed, and it
             // has no stall check.
-            applyForce2D(Vec2(spineActor.speed * 2.5f * Math.signum(moveSpeed), 0.0f), 2.0f, dt)
+            applyForce(Vec2(spineActor.speed * 2.5f * Math.signum(moveSpeed), 0.0f), 2.0f, dt)
             if (moveSpeed > 0.0f && actor.worldX >= targetX) {
                 finish()
             } else if (moveSpeed < 0.0f && actor.worldX <= targetX) {

@@ -269,7 +269,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             // While the mow track is moving, the run radius is used as the acceleration; when the
             // speed factor is 0, a fixed 6 slows him to a stop.
             val acceleration = (if (speed > 0) runRadius else 6f)
-            applyForce2D(Vec2(dir * speed, 0f), acceleration, dt)
+            applyForce(Vec2(dir * speed, 0f), acceleration, dt)
             val dd = abs(actor.worldX - targetPosition.values[0])
             // Rain and the 180-second limit also cut a mow short, so onInit can pick the ending
             // branch next.

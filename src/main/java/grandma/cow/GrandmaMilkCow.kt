@@ -362,7 +362,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
         val dt = ms * 0.001f
         if (currentCmd is WaitAction) {
             // Zero desired velocity with force 6 slows any leftover motion to a stop during waits.
-            applyForce2D(Vec2(0f), 6f, dt)
+            applyForce(Vec2(0f), 6f, dt)
             updateSlotState(2)
         }
         // While moving or flagged the actor keeps updating its extra tracks.

@@ -63,7 +63,7 @@ abstract class Action {
     var speed = character.spineActor.speed
     // A stationary actor gets the fixed limit 6; a moving one uses runRadius.
     val maxAcceleration = if (speed > 0.00000001f) character.runRadius else 6f
-    character.applyForce2D(Vec2(dir * speed, 0f), maxAcceleration, delta)
+    character.applyForce(Vec2(dir * speed, 0f), maxAcceleration, delta)
     if (predicate()) {
       queueThinking()
     }

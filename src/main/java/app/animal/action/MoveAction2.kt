@@ -257,7 +257,7 @@ open class MoveAction2(
 				}
 			}
 		}
-		script().applyForce2D(force, script().runRadius, deltaTime)
+		script().applyForce(force, script().runRadius, deltaTime)
 		script().applyBoundaryLimits(deltaTime)
 	}
 
