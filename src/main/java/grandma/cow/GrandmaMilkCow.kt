@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import app.walk.MapTarget
 import app.events.EventBus
 import graphics.math.Vec2
-import grandma.ScriptGrandmaMilkCow
+import grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
@@ -22,7 +22,7 @@ import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 
-class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAnimal(actor), EventBus.Listener {
+class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimationBase(actor), EventBus.Listener {
     companion object {
         private val durationRange = 8f..12f
     }

@@ -1,22 +1,22 @@
 package app.animal.action
 
-import app.animal.ScriptAnimal
+import app.walk.MapTarget
 import app.animal.TargetScriptAnimal
 import script.Script
 import util.DirectionUtil
 import app.layers.RandomUtils
 import app.village.ScriptBase
 import app.village.ScriptBase2
-import app.village.Target
+import app.village.ItemSlotLayout
 import graphics.math.Vec2
 
-class VisitTargetAction(private val target: Target) : Action() {
+class VisitTargetAction(private val target: ItemSlotLayout) : Action() {
 
 	private var positioned = false
 
 	private fun applyIndex(idx: Int?) {
 		if (idx == null) return
-		val script = script() as ScriptAnimal
+		val script = script() as MapTarget
 
 		// An index that passes DirectionUtil.isValidIndex is forced directly; any other index only
 		// queues a move action, and only when it differs from the current one.
@@ -29,18 +29,18 @@ class VisitTargetAction(private val target: Target) : Action() {
 		}
 	}
 
-	private fun startMove(script: ScriptAnimal) {
+	private fun startMove(script: MapTarget) {
 		script.inertiaMode = ScriptBase2.Inertia.NO_INERTIA
 		val tp = target.computeTarget(script)
 		val index = (tp.second as Number).toInt()
 		val x = (tp.first as Number).toFloat()
-		val y = (target as Target).getTargetY(script.getNavGrid())
+		val y = target.getTargetY(script.navGrid)
 		script.addCommand(SetModeCommand("walk"))
 		val moveAction =
 			MoveAction(Vec2(x.toFloat(), y.toFloat()))
-		moveAction.setExact((target as Target).isPaused())
-		moveAction.setFlipped((target as Target).isFlipped())
-		if (index != script.directionIndex) moveAction.setTargetIndex(index)
+		moveAction.setExact(target.paused)
+		moveAction.setFlipped(target.flipped)
+		if (index != script.directionIndex) moveAction.setTargetNode(index)
 		script.addCommand(moveAction)
 		// The visit animation starts from this callback, after the walk commands queued above.
 		script.enqueueCallback { afterMove(it) }
@@ -51,17 +51,17 @@ class VisitTargetAction(private val target: Target) : Action() {
 	}
 
 	private fun playVisitAnimation() {
-		val script = script() as ScriptAnimal
+		val script = script() as MapTarget
 		if (target !is ScriptBase) return
 
-		val slots = target.getSlots()
+		val slots = target.slots
 		val filteredSlots = slots.filter { it.accepts(script.directionIndex) }
-		val slot: Target.Slot? = RandomUtils.randomElementOrNull(filteredSlots.toTypedArray())
-		val idx: Int? = slot?.getSlot()
+		val slot: ItemSlotLayout.Slot? = RandomUtils.randomElementOrNull(filteredSlots.toTypedArray())
+		val idx: Int? = slot?.slot
 
 		// A disabled target skips its task and only applies the chosen slot index. With no
 		// accepting slot, idx is null and nothing changes.
-		if (!target.isEnabled()) {
+		if (!target.isEnabled) {
 			applyIndex(idx)
 			return
 		}
@@ -70,7 +70,7 @@ class VisitTargetAction(private val target: Target) : Action() {
 		check(target.state == script.getTargetActor().getState())
 
 		val capturedIdx = idx
-		script.addScript(target.getTask()) { applyIndexAndFinish(capturedIdx, it) }
+		script.addScript(target.task) { applyIndexAndFinish(capturedIdx, it) }
 	}
 
 	private fun applyIndexAndFinish(idx: Int?, it: Script) {
@@ -86,12 +86,12 @@ class VisitTargetAction(private val target: Target) : Action() {
 		if (positioned) {
 			// instant move
 			val script = script()
-			script.getSpineActor().setWorldPositionXZ(target.getTargetPoint(script))
+			script.spineActor.setWorldPositionXZ(target.getTargetPoint(script))
 			playVisitAnimation()
 			finish()
 			return
 		}
-		val script = script() as ScriptAnimal
+		val script = script() as MapTarget
 		startMove(script)
 		// The action finishes at once. The walk itself is carried by the queued commands.
 		finish()
