@@ -385,7 +385,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 		}
 
 		if (headLight != null) {
-			headLight!!.visible = lightsOn
+			headLight!!.isVisible = lightsOn
 			// Lights are shown only at night; their transform differs from the body's.
 			headLight!!.colorTransform = if (lightsOn) lightTransform else colorTransform
 		}
@@ -398,7 +398,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 		shadow?.colorTransform = colorTransform
 
 		if (groundLightMask != null) {
-			groundLightMask!!.visible = lightsOn
+			groundLightMask!!.isVisible = lightsOn
 			groundLightMask!!.colorTransform = lightTransform
 		}
 	}

@@ -22,7 +22,7 @@ class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
         display.direction = 2
         directionIndex = 2
 
-        this@TreeCatchBirdBehavior.display.visible = true
+        this@TreeCatchBirdBehavior.display.isVisible = true
         val trackEntry = checkNotNull(
             this@TreeCatchBirdBehavior.setAnimation(0, AnimationData("scene/tree/up_catch_bird", false, false))
         )

@@ -22,7 +22,7 @@ class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
         display.direction = 1
         // Copied from the display so the two directions cannot drift apart.
         directionIndex = display.direction
-        display.visible = true
+        display.isVisible = true
     }
 
 }

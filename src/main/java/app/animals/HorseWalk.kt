@@ -231,7 +231,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         if (DebugFlags.logEnabled && isVerbose) {
             print("===${actor.name}.doStart($startType)")
         }
-        actor.visible = false
+        actor.isVisible = false
         maxSpeed = horse.walkSpeed
         prepareSpine()
         when (startType) {
@@ -435,7 +435,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             playAnimation(0, HorseFigure.animationNames[0], false)
             this@HorseWalk.resetStepTimer(2)
         }
@@ -453,7 +453,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             playAnimation(0, HorseFigure.animationNames[1], false)
         }
     }
@@ -470,7 +470,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             playAnimation(0, HorseFigure.animationNames[3], false)
             // Each extra kick is queued after the first; passing count extra plays gives count + 1
             // kicks in total.
@@ -511,7 +511,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
     }
 
     private fun setupCart(cart: SpineActor) {
-        cart.visible = true
+        cart.isVisible = true
         gameContext.layers.addActor(cart)
         cart.spineObject.skeleton.skin = listOf(
             "harvest",
@@ -539,7 +539,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
     }
 
     private fun setupSleigh(sleigh: SpineActor) {
-        sleigh.visible = true
+        sleigh.isVisible = true
         gameContext.layers.addActor(sleigh)
         sleigh.spineObject.setAnimation(0, "default", true, false)
         container.addChild(sleigh)

@@ -172,7 +172,7 @@ class BikeActor(
         val li = view.context2.timeOfDay
 
         headLight?.let { placeholder ->
-            placeholder.visible = li.isNight()
+            placeholder.isVisible = li.isNight()
             val rgba = placeholder.requestColorTransform()
             view.context2.updateColorTransform(rgba, depth, "light")
             placeholder.applyColorTransform()

@@ -176,7 +176,7 @@ abstract class BaseScene(
             history.add(Pair(entry1, entry2))
         }
         if (startType == 2) {
-            pig.visible = true
+            pig.isVisible = true
             pig.direction = 2
             pig.flipX = false
             pig.worldX = actor.worldX
@@ -193,7 +193,7 @@ abstract class BaseScene(
             entry3.timeScale = speedScale
             // The pig is hidden once its door animation finishes.
             entry3.runOnComplete {
-                pig.visible = false
+                pig.isVisible = false
             }
             if (entry1 != null) {
                 history.add(Pair(entry1, entry3))
@@ -241,7 +241,7 @@ abstract class BaseScene(
 
     override fun onExit() {
         super.onExit()
-        pig.visible = false
+        pig.isVisible = false
         human.clearSkin("umbrella")
     }
 
@@ -252,12 +252,12 @@ abstract class BaseScene(
         if (commandType == HumanSpineController.HomeInTask::class) {
             val entry = spineActor.trackEntries[0]
             if (entry == null) {
-                pig.visible = false
+                pig.isVisible = false
                 setState(CompleteTask())
             }
             else {
                 if (entry.isComplete()) {
-                    pig.visible = false
+                    pig.isVisible = false
                 }
             }
         }
@@ -271,7 +271,7 @@ abstract class BaseScene(
         }
 
         override fun execute() {
-            this@BaseScene.actor.visible = true
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "stretch", false)
         }
     }
@@ -284,7 +284,7 @@ abstract class BaseScene(
         }
 
         override fun execute() {
-            this@BaseScene.actor.visible = true
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.human.clearSkin("umbrella")
             this@BaseScene.playAnimation(0, "umbrella/end_left", false)
         }
@@ -300,7 +300,7 @@ abstract class BaseScene(
         }
 
         override fun execute() {
-            this@BaseScene.actor.visible = true
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "umbrella/start_left", false)
         }
     }

@@ -440,7 +440,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
         override fun update(delta: Float) {
             // Keeps the extra actor glued to the digger every frame, 4 units higher in Y.
-            this@GrandpaDigging.diggingAdd?.visible = true
+            this@GrandpaDigging.diggingAdd?.isVisible = true
             this@GrandpaDigging.diggingAdd?.worldX = this@GrandpaDigging.actor.worldX
             this@GrandpaDigging.diggingAdd?.worldY = this@GrandpaDigging.actor.worldY + 4f
             this@GrandpaDigging.diggingAdd?.worldZ = this@GrandpaDigging.actor.worldZ

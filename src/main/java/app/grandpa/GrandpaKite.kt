@@ -126,7 +126,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
             val p = hold + (anchor - hold).multiplyScalar(i.toFloat() / (KiteCash.ROPE_POINTS - 1))
             ropePoly.points[i] = p
         }
-        ropeActor.visible = true
+        ropeActor.isVisible = true
         ropeShapes.addAll(
                 ropeActor.addRopeShape(
                         ropePoly.width, 0.1f,
@@ -137,7 +137,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
 
         val freePoly1: Path = freeRopeActor1.content as Path
         freePoly1.points.fill(anchor)
-        freeRopeActor1.visible = true
+        freeRopeActor1.isVisible = true
         ropeShapes.addAll(
                 freeRopeActor1.addRopeShape(
                         ropePoly.width * 2f, 0.1f,
@@ -146,7 +146,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
 
         val freePoly2: Path = freeRopeActor2.content as Path
         freePoly2.points.fill(anchor)
-        freeRopeActor2.visible = true
+        freeRopeActor2.isVisible = true
         ropeShapes.addAll(
                 freeRopeActor2.addRopeShape(
                         ropePoly.width * 2f, 0.1f,
@@ -162,10 +162,10 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         ropeActor.removeShape()
         freeRopeActor1.removeShape()
         freeRopeActor2.removeShape()
-        freeRopeActor1.visible = false
-        freeRopeActor2.visible = false
-        freeRopeActor1.visible = false
-        ropeActor.visible = false
+        freeRopeActor1.isVisible = false
+        freeRopeActor2.isVisible = false
+        freeRopeActor1.isVisible = false
+        ropeActor.isVisible = false
         ropesActive = false
     }
 
@@ -237,7 +237,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         this.actor.addChild(kiteActor)
         actors.add(kiteActor)
         kiteActor.zOrderUpdateEnabled = true
-        kiteActor.visible = false
+        kiteActor.isVisible = false
         kiteActor.coordinateSpace = 1
         kiteActor.worldX = this.actor.worldX
         // Places the kite so that its hole vertex (y = 60) ends up at -KITE_DEFAULT_HEIGHT, that
@@ -259,7 +259,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         this.actor.addChild(ropeActor)
         this.actors.add(ropeActor)
         ropeActor.zOrderUpdateEnabled = true
-        ropeActor.visible = false
+        ropeActor.isVisible = false
         ropeActor.coordinateSpace = 1
         ropeActor.worldX = 0f
         ropeActor.worldY = 0f
@@ -277,7 +277,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         this.actor.addChild(freeRopeActor1)
         this.actors.add(freeRopeActor1)
         freeRopeActor1.zOrderUpdateEnabled = true
-        freeRopeActor1.visible = false
+        freeRopeActor1.isVisible = false
         freeRopeActor1.coordinateSpace = 1
         freeRopeActor1.worldX = 0f
         freeRopeActor1.worldY = 0f
@@ -295,7 +295,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         this.actor.addChild(freeRopeActor2)
         this.actors.add(freeRopeActor2)
         freeRopeActor2.zOrderUpdateEnabled = true
-        freeRopeActor2.visible = false
+        freeRopeActor2.isVisible = false
         freeRopeActor2.coordinateSpace = 1
         freeRopeActor2.worldX = 0f
         freeRopeActor2.worldY = 0f
@@ -324,7 +324,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
         override val name = "showKite"
 
         override fun enter() {
-            kiteActor.visible = true
+            kiteActor.isVisible = true
             finish()
         }
     }

@@ -186,7 +186,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             get() = "moveSki(dst=${targetIndex}, $moveType)"
 
         override fun moveToTarget(index: Int): Boolean {
-            script.actor.visible = true
+            script.actor.isVisible = true
             script.positionOffset = Vec2(script.actor.worldX, script.actor.worldZ)
             return true
         }

@@ -56,7 +56,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         // The actor starts 2 units in z past node 2 and hidden, until the entrance or node 35
         // placement takes over.
         actor.worldZ = idleNode.values[1] + 2
-        actor.visible = false
+        actor.isVisible = false
         // With flag 1 the scene resumes already at the chopping node 35, so there is no entrance
         // walk or stretch.
         if (hasFlag(1)) {

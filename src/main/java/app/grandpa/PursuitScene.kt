@@ -74,7 +74,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
 
         val pig = gameContext.pigActor
         // The pig follows the actor every frame, offset 200 units along the x axis.
-        pig.visible = true
+        pig.isVisible = true
         pig.direction = animal.direction
         pig.worldPosition = animal.worldPosition
         // With directionIndex 2 the pig sits at +200; any other value puts it at -200.

@@ -87,7 +87,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
     override fun onPrepare() {
         super.onPrepare()
         val skin = SpineActor(landscape)
-        skin.visible = false
+        skin.isVisible = false
         skin.name = "buben"
         skin.assetName = "grandpa"
         skin.assetDir = "grandpa"

@@ -136,7 +136,7 @@ class SnowmanScene private constructor(
             v.getValues()[1] = 0F
             v.getValues()[0] = 0F
             playAnimation(0, "snowman/" + animId, false)
-            snowman?.visible = true
+            snowman?.isVisible = true
             snowmanSpineObject()?.setUseCulling(false)
             val q = navGrid.getNodePoint(8).copy()
             snowman?.scale = actor.getScale()

@@ -26,14 +26,14 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     private val eggChangeListener = object : ObjectEventListener {
         override fun onEvent(event: Any?) {
             // Visibility depends on both found state and the sky flag, the same rule as in init.
-            this@EggActor.visible = !egg.isFound && landscapeView.context.isSkyEnabled
+            this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled
         }
     }
 
     private val tapHandler = object : TapListener.TapHandler {
         override fun onTap(event: InputEvent) {
             egg.isFound = true
-            this@EggActor.visible = false
+            this@EggActor.isVisible = false
             playBellSound()
         }
     }
@@ -110,10 +110,10 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         colorLayer = getContainer().getChildByName("colorLayer")
         colorLayer.setColorLight(egg.color)
         spotsLayer = getContainer().getChildByName("spots")
-        spotsLayer.visible = egg.spotsVisible
+        spotsLayer.isVisible = egg.spotsVisible
         spotsLayer.setColorLight(egg.spotColor)
         outlineLayer = getContainer().getChildByName("outline")
-        outlineLayer.visible = false
+        outlineLayer.isVisible = false
         val ctx = landscapeView.context
         visible = !egg.isFound && ctx.isSkyEnabled
         tapListener.attach(this, tapHandler)

@@ -63,9 +63,9 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
         DisplayUtil.setColorTransformRecursive(body ?: wheel, colorTransform)
         val lightPart = light
         if (lightPart != null) {
-            lightPart.visible = context2.context.visible
+            lightPart.isVisible = context2.context.isVisible
             // The light's colour transform is computed only while the light is visible.
-            if (lightPart.visible) {
+            if (lightPart.isVisible) {
                 val fa = lightPart.requestColorTransform()
                 ColorTransforms.computeColorTransform(ct, fa, pseudoZ, "light")
                 lightPart.applyColorTransform()

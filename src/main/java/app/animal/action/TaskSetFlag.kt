@@ -14,7 +14,7 @@ class TaskSetFlag(private val resetOnStart: Boolean = false) : Action() {
   }
 
   override fun start() {
-    character.actor.visible = true
+    character.actor.isVisible = true
     if (resetOnStart) character.startRunning()
     // Plays "<current action>/start" once on track 0; update ends the action when that track
     // finishes.

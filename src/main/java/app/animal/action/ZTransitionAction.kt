@@ -85,7 +85,7 @@ class ZTransitionAction(
   }
 
   override fun start() {
-    character.actor.visible = true
+    character.actor.isVisible = true
     val entry = checkNotNull(character.playTrack(0, AnimationData(animName, false)))
     startPos = character.actor.getWorldPositionXZ()
     val mapTo = character.worldToImage(startPos)
