@@ -9,7 +9,7 @@ import renlatec.PetCatScript
 import app.time.TimeUtils
 import app.village.ScriptBase2
 
-class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener {
+class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener<Any> {
     private var interactionTarget: ScriptBase2? = null
     private var interactionResult = 0
 

@@ -12,7 +12,7 @@ import renlatec.FishingSleepScript
 import rs.core.print
 import spine.actor.SpineActor
 
-class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener {
+class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener<Any> {
     companion object {
     }
 

@@ -8,7 +8,7 @@ import app.layers.RandomUtils
 import rs.core.p
 import kotlin.random.Random
 
-class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener {
+class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener<Any> {
 
     override
     fun onInit() {

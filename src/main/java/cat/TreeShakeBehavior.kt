@@ -9,7 +9,7 @@ import graphics.math.Vec2
 import rs.core.p
 import util.DirectionUtil
 
-class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener {
+class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener<Any> {
     private var attached = false
     /**
      * Set in onLaunch, before any command runs; computeDetachPosition reads it, so it must not be

@@ -19,7 +19,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grandma_milk_cow", actor, villageAge), EventBus.Listener {
+class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grandma_milk_cow", actor, villageAge), EventBus.Listener<Any> {
 	private var milking: Boolean = false
 	var pose: Int = 25
         private set

@@ -37,7 +37,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
-abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBus.Listener {
+abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBus.Listener<Any> {
 
     protected var offset: Vec2 = Vec2(0f)
 

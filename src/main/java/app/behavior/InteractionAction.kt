@@ -9,7 +9,7 @@ import app.village.Character
 import app.village.ScriptBase2
 import renlatec.DogPetScript
 
-class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior(dogActor), EventBus.Listener {
+class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior(dogActor), EventBus.Listener<Any> {
     companion object {
     }
 

@@ -30,7 +30,7 @@ class GrandpaBench(
     private val mode: Int,
     private val mood: Mood,
     minutesSmokingMax: Int = 0
-) : BaseScene("grandpa_bench", actor, minutesSmokingMax, null), EventBus.Listener {
+) : BaseScene("grandpa_bench", actor, minutesSmokingMax), EventBus.Listener<Any> {
     private var active = true
     private var raining = false
     private var music: SoundInstance? = null

@@ -21,7 +21,7 @@ import kotlin.math.min
  * it gets up and walks home through node 2.
  */
 class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
-    : BaseScene("grandpa_coffee", actor, flags), EventBus.Listener {
+    : BaseScene("grandpa_coffee", actor, flags), EventBus.Listener<Any> {
     private var raining = false
     private var cupActor: SpineActor? = null
 

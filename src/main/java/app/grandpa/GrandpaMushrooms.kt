@@ -18,7 +18,7 @@ import util.DirectionUtil
  * Mushroom picking near the basket node. On rain or once elapsedTime passes 120 it walks home.
  */
 class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0)
-    : BaseScene("grandpa_mushrooms", actor, flags), EventBus.Listener {
+    : BaseScene("grandpa_mushrooms", actor, flags), EventBus.Listener<Any> {
     private var raining = false
 
     private val animations = arrayOf(

@@ -11,7 +11,7 @@ import rs.core.print
 import spine.actor.SpineActor
 import util.DirectionUtil
 
-class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("grandpa_ski", actor, index), EventBus.Listener {
+class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("grandpa_ski", actor, index), EventBus.Listener<Any> {
 
     private val skiAnims = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var runIndex = 0

@@ -16,7 +16,7 @@ import spine.actor.SpineActor
  * until rain or elapsedTime passes 120.
  */
 class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
-    : BaseScene("grandpa_sunbathe", actor, flags), EventBus.Listener {
+    : BaseScene("grandpa_sunbathe", actor, flags), EventBus.Listener<Any> {
     private var raining = false
 
     private val sunbatheScale = 0.75f

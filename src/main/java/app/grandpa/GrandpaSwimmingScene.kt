@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 import kotlin.reflect.KClass
 
 
-class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private val mood: Mood, flags: Int = 0) : BaseScene("grandpa_swimming", actor, flags, null), EventBus.Listener {
+class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private val mood: Mood, flags: Int = 0) : BaseScene("grandpa_swimming", actor, flags), EventBus.Listener<Any> {
     private var moveSpeed = 0f
     private var targetX = 0f
     private var modeAnimation: String? = null

@@ -16,7 +16,7 @@ import spine.actor.SpineActor
 import runtime.Clock
 import kotlin.random.Random
 
-class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 0): BaseScene("grandpa_woodcutter", actor, index), EventBus.Listener {
+class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 0): BaseScene("grandpa_woodcutter", actor, index), EventBus.Listener<Any> {
 
     private val animNames =
         arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")

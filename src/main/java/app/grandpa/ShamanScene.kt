@@ -11,7 +11,7 @@ import app.village.HumanSpineController
 import graphics.math.Vec2
 import mood.Mood
 
-class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_shaman", spineActor, flag), EventBus.Listener {
+class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_shaman", spineActor, flag), EventBus.Listener<Any> {
 
     private val animations = arrayOf(
         "schaman/start",

@@ -10,7 +10,7 @@ import app.village.HumanSpineController
 import mood.Mood
 import util.RandomIndexGenerator
 
-internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_wander", spineActor, flag), EventBus.Listener {
+internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_wander", spineActor, flag), EventBus.Listener<Any> {
     private lateinit var points: Array<Int>
     private var alpha = 1f
     private val random = RandomIndexGenerator(2)

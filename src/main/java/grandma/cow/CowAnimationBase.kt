@@ -11,7 +11,7 @@ import debug.DebugFlags
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
-abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0, null) {
+abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0) {
     init {
         runRadius = 4f
     }

@@ -22,7 +22,7 @@ import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 
-class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimationBase(actor), EventBus.Listener {
+class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimationBase(actor), EventBus.Listener<Any> {
     companion object {
         private val durationRange = 8f..12f
     }
