@@ -352,13 +352,13 @@ class DogPlayScene private constructor(
             // Petting is skipped when the dog script is gone or the dog is off stage; the game
             // still ends and walks home.
             if (!(scriptHolder == null || !getWorld().getDog().isOnStage())) {
-                addTask(PetHeadTask())
+                addCommand(PetHeadTask())
             }
-            addTask(EndGameTask())
-            addTask(RouteToNodeCommand(2))
-            addTask(DoneAction())
-            addTask(HomeInTask())
-            addTask(EndAction())
+            addCommand(EndGameTask())
+            addCommand(RouteToNodeCommand(2))
+            addCommand(DoneAction())
+            addCommand(HomeInTask())
+            addCommand(EndAction())
         }
         if (scriptHolder == null) {
             return
@@ -372,16 +372,16 @@ class DogPlayScene private constructor(
         if (dx > 200f) {
             when (getRandom().nextInt(2)) {
                 0 -> {
-                    addTask(ThrowInMouthTask())
-                    addTask(FlagTask(false))
-                    addTask(CompleteTask(true))
+                    addCommand(ThrowInMouthTask())
+                    addCommand(FlagTask(false))
+                    addCommand(CompleteTask(true))
                     getEventBus().post(EventBus.Event("dog_fetch_jump", this))
                     return
                 }
                 1 -> {
-                    addTask(SausageTask())
-                    addTask(FlagTask(false))
-                    addTask(CompleteTask(true))
+                    addCommand(SausageTask())
+                    addCommand(FlagTask(false))
+                    addCommand(CompleteTask(true))
                     getEventBus().post(EventBus.Event("dog_fetch_sausage", this))
                 }
             }
@@ -396,21 +396,21 @@ class DogPlayScene private constructor(
                 1 -> {
                     // The result is between -120 and 119, since the upper bound is exclusive.
                     val throwRange = getRandom().nextInt(-120, 120)
-                    addTask(ThrowOverTask(throwRange.toFloat()))
-                    addTask(FlagTask(false))
-                    addTask(CompleteTask(true))
+                    addCommand(ThrowOverTask(throwRange.toFloat()))
+                    addCommand(FlagTask(false))
+                    addCommand(CompleteTask(true))
                     getEventBus().post(EventBus.Event("dog_fetch_throwover_start", this, throwRange))
                 }
             }
             return
         }
         getEventBus().post(EventBus.Event("dog_fetch_pet", this))
-        addTask(PetHeadTask())
-        addTask(EndGameTask())
-        addTask(RouteToNodeCommand(2))
-        addTask(DoneAction())
-        addTask(HomeInTask())
-        addTask(EndAction())
+        addCommand(PetHeadTask())
+        addCommand(EndGameTask())
+        addCommand(RouteToNodeCommand(2))
+        addCommand(DoneAction())
+        addCommand(HomeInTask())
+        addCommand(EndAction())
     }
 
     override fun doFinish() {
@@ -436,12 +436,12 @@ class DogPlayScene private constructor(
         } else {
             resetPose()
             if (mood.isGood() && !getBody().isSeated()) {
-                addTask(StretchState())
+                addCommand(StretchState())
             }
-            addTask(RouteToNodeCommand(1, Vec2(0f, 30f), true))
-            addTask(TurnTask(1))
+            addCommand(RouteToNodeCommand(1, Vec2(0f, 30f), true))
+            addCommand(TurnTask(1))
         }
-        addTask(CompleteTask(true))
+        addCommand(CompleteTask(true))
         setHeadMode(HumanSpineController.HeadVariation.TARGET, dogActor)
         super.doStart()
     }
