@@ -37,7 +37,7 @@ open class RouteToNodeCommand(
         offset: Vec2 = Vec2(),
         makeFirst: Boolean = false
     ): Int {
-        val owner = owner
+        val owner = character
         // Returns 0 (no route) when the owner stands on no nav segment; the random-point loop then
         // retries with another point.
         val segment = owner.navGrid.findSegment(owner.worldPosition) ?: return 0

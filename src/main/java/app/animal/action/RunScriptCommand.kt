@@ -1,6 +1,7 @@
 package app.animal.action
 
 import app.village.ScriptBase2
+import rs.core.event.ObjectEventListener
 import script.Script
 
 class RunScriptCommand(private val script: Script, private val callback: ((ScriptBase2) -> Unit)?) :
@@ -11,16 +12,16 @@ class RunScriptCommand(private val script: Script, private val callback: ((Scrip
         return label
     }
 
-    override fun execute() {
+    override fun start() {
         // The listener is added before the script starts so a finish signalled during runScript is
         // not missed.
-        script.onFinishSignal.add {
-            val target = owner
+        script.finishEvent.addListener(ObjectEventListener<Any?> {
+            val target = character
             callback?.invoke(target)
             // The callback still runs for a cancelled owner, but the command is not finished then.
-            if (target.isCancelled) return@add
+            if (target.isCancelled) return@ObjectEventListener
             finish()
-        }
-        owner.runScript(script)
+        })
+        character.runSubScript(script)
     }
 }

@@ -7,8 +7,8 @@ class SetModeCommand(private val mode: String) : Action() {
         return label
     }
 
-    override fun execute() {
-        val target = owner
+    override fun start() {
+        val target = character
         // The actor is made visible whatever the mode, including modes passed straight to the
         // spine actor.
         target.actor.setVisible(true)
