@@ -8,7 +8,7 @@ import app.animal.action.PlayAnimationAction
  * Queues the transition animations between cat poses in order, then sets the pose.
  */
 class ChangePoseBehavior(private val targetPose: CatPose) : Action() {
-    override fun getName(): String = "CatChangePose"
+    override fun describe(): String = "CatChangePose"
 
     val cat: Cat
         get() = getScript().getActor() as Cat

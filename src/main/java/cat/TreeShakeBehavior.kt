@@ -139,7 +139,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 	
     inner class TreeAnimationAction(val animName: String) : Action() {
         private val description = "action($animName)"
-        override fun getName(): String = description
+        override fun describe(): String = description
 
         override fun onTick(deltaTime: Float) {
             updateTrack(0, deltaTime) { runTreeAction() }

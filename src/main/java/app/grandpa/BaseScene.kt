@@ -266,11 +266,11 @@ abstract class BaseScene(
     inner class StretchState : Action() {
         override val name: String = "stretch"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
         }
 
-        override fun execute() {
+        override fun start() {
             this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "stretch", false)
         }
@@ -279,11 +279,11 @@ abstract class BaseScene(
     inner class UmbrellaCloseState : Action() {
         override val name: String = "umbrellaClose"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
         }
 
-        override fun execute() {
+        override fun start() {
             this@BaseScene.actor.isVisible = true
             this@BaseScene.human.clearSkin("umbrella")
             this@BaseScene.playAnimation(0, "umbrella/end_left", false)
@@ -293,13 +293,13 @@ abstract class BaseScene(
     inner class UmbrellaOpenState : Action() {
         override val name: String = "umbrellaOpen"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimationTo(0, timeDelta) {
                 this@BaseScene.human.attachItemToHand(0, 0, "umbrella", null, 0.0f, 0.93f)
             }
         }
 
-        override fun execute() {
+        override fun start() {
             this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "umbrella/start_left", false)
         }

@@ -321,11 +321,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class SwimAction(private val distance: Int) : Action() {
         private val name: String = "swim"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val node = navGrid.nodeAt(18).copy()
             // The distance is in unscaled units. For example, 550 * 1.5624999 is about 859 units
             // to the right of node 18.
@@ -361,11 +361,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class IdleSwimAction(duration: Int) : TaskWait(duration) {
         private val name = "idleSwim"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             playAnimation(0, "swimming/idle", true)
         }
     }
@@ -373,11 +373,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DiveAction : Action() {
         private val name: String = "dive"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             playAnimation(0, "swimming/dive", false)
             splashActor.worldX = actor.worldX
             splashActor.worldY = 10f
@@ -398,11 +398,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class ComeAshoreAction : Action() {
         private val name: String = "comeAshore"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val stop = Vec2(0f)
             // Horizontal velocity is zeroed, using components 0 and 2, so the leftward walk out of
             // the water is not thrown off by leftover swim momentum.
@@ -431,11 +431,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class TryWaterAction : Action() {
         private val name: String = "try_water"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             if (lazyKey.nextBoolean()) {
                 playAnimation(0, "swimming/testing_water", false)
             } else {
@@ -455,11 +455,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class JumpAction : Action() {
         private val name: String = "jump"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val prefix = if (duck) "duck" else "swimming"
             val animation: String
             val splashOffset: Float
@@ -528,11 +528,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class SurfaceAction(private val side: Int) : Action() {
         private val name: String = "surface"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             // Side 1 faces direction 2; any other value faces direction 1.
             directionIndex = if (side == 1) 2 else 1
             playAnimation(0, "swimming/float", false)
@@ -555,7 +555,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class HomeRunOutAction : Action() {
         private val name = "homeRunOut"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
@@ -577,7 +577,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             }
         }
 
-        override fun enter() {
+        override fun start() {
             directionIndex = 2
             val node = navGrid.nodeAt(2).copy()
             actor.worldX = node.values[0]
@@ -595,11 +595,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckFlipAction(private val side: Int) : Action() {
         private val name = "duckFlip"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val d = if (side == 1) 2 else 1
             // If the duck already faces the target side, no rotation is played and the action
             // completes at once.
@@ -638,11 +638,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckSitBackAction(private val offset: Int) : Action() {
         private val name = "duckSitBack"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val node = navGrid.nodeAt(18).copy()
             targetX = node.values[0] + offset
             moveSpeed = targetX - actor.worldX
@@ -665,11 +665,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckSlideAction(private val offset: Int) : Action() {
         private val name = "duckSlide"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val node = navGrid.nodeAt(18).copy()
             targetX = node.values[0] + offset
             moveSpeed = targetX - actor.worldX
@@ -690,11 +690,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckSwimAction(private val distance: Int) : Action() {
         private val name = "duckSwim"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val node = navGrid.nodeAt(18).copy()
             targetX = node.values[0] + distance.toFloat()
             moveSpeed = targetX - actor.worldX
@@ -716,11 +716,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckComeAshoreAction : Action() {
         private val name = "duckComeAshore"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             val stop = Vec2(0f)
             velocity.values[0] = stop.values[0]
             velocity.values[2] = stop.values[1]
@@ -744,11 +744,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckSetModeRunAction : Action() {
         private val name = "duckSetModeRun"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             actor.setVisible(true)
             startRunning()
             modeAnimation = "duck/run"
@@ -759,7 +759,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckQuackAction : Action() {
         private val name = "duckQuack"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
@@ -771,7 +771,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             runRadius = r
         }
 
-        override fun enter() {
+        override fun start() {
             playAnimation(0, "duck/krya_krya", false)
         }
     }
@@ -779,11 +779,11 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     inner class DuckSetModeWalkAction : Action() {
         private val name = "duckSetModeWalk"
 
-        override fun getName(): String {
+        override fun describe(): String {
             return name
         }
 
-        override fun enter() {
+        override fun start() {
             actor.setVisible(true)
             startWalking()
             modeAnimation = "duck/walk"

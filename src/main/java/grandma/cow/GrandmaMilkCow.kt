@@ -381,7 +381,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             spineActor.speed = 0.6f
             // A walk clip already playing picks up the new speed right away; other clips pick it
             // up when they start.
@@ -401,7 +401,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(0, AnimationData(AnimalActor.clips.names().get(0), false))
 
             resetSlot(2)
@@ -420,7 +420,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(0, AnimationData(AnimalActor.clips.names().get(1), false))
         }
 
@@ -437,7 +437,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(2, AnimationData(AnimalActor.clips.names().get(4), false))
         }
 

@@ -151,7 +151,7 @@ open class RouteToNodeCommand(
         return label
     }
 
-    override fun execute() {
+    override fun start() {
         if (nodeIndex == -1) {
             val points = checkNotNull(points)
             // Up to 1000 random picks; the same point may be picked more than once.
