@@ -61,7 +61,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class PetAction : Action() {
-        override val label: String
+        override val taskName: String
             get() = "pet"
 
         override fun update(dt: Float) {
@@ -91,7 +91,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class AllowHeadAction(private val allow: Boolean) : Action() {
-        override val label: String
+        override val taskName: String
             get() = "allowHead($allow)"
 
         override fun start() {
@@ -104,7 +104,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     inner class EatSausageAction : Action() {
 
-        override val label: String
+        override val taskName: String
             get() = "eatSausage"
 
         override fun update(dt: Float) {
@@ -128,7 +128,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class TakeStickAction : Action() {
-        override val label: String
+        override val taskName: String
             get() = "takeStick"
 
         override fun start() {
@@ -169,7 +169,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class HowlAction(private val count: Int) : Action() {
-        override val label: String
+        override val taskName: String
             get() = "howl"
 
         override fun update(dt: Float) {
@@ -197,7 +197,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class WaitHeadAction : Action() {
-        override val label: String
+        override val taskName: String
             get() = "waitHead"
 
         override fun start() {
@@ -218,7 +218,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class PutStickAction : Action() {
-        override val label: String
+        override val taskName: String
             get() = "putStick"
 
         override fun start() {
@@ -254,7 +254,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class JumpAction : Action() {
-        override val label: String
+        override val taskName: String
             get() = "jump"
 
         override fun start() {
@@ -273,7 +273,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     inner class WaitTailAction : Action() {
         private var timeToFinish = 0
-        override val label: String
+        override val taskName: String
             get() = "waitTail"
 
         override fun start() {
@@ -294,7 +294,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class TurnToRunAction(private val side: Int) : Action() {
-        override val label: String
+        override val taskName: String
             get() = "turn2run"
 
         override fun start() {
@@ -320,7 +320,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     inner class AnimationAction(private val index: Int) : Action() {
-        override val label: String
+        override val taskName: String
             get() = "action"
 
         override fun update(dt: Float) {

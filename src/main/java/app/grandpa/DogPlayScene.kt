@@ -30,7 +30,7 @@ class DogPlayScene private constructor(
 
     inner class ThrowOverTask(private val throwOffset: Float) : ThrowInMouthTask() {
 
-        override val label = "throwOver"
+        override val taskName = "throwOver"
 
         override fun update(dt: Float) {
             if (isStopRequested()) {
@@ -70,7 +70,7 @@ class DogPlayScene private constructor(
 
     open inner class ThrowInMouthTask : Action() {
 
-        override val label = "throwInMouth"
+        override val taskName = "throwInMouth"
 
         private fun onStickEvent(
             state: SpineAnimationState,
@@ -164,7 +164,7 @@ class DogPlayScene private constructor(
 
     inner class SausageTask : Action() {
 
-        override val label = "sausage"
+        override val taskName = "sausage"
 
         // Shrinks the sausage into the dog's mouth once the current animation is complete
         private fun advanceSausage(dog: DogPlayScene, dt: Float): Boolean {
@@ -217,7 +217,7 @@ class DogPlayScene private constructor(
 
     inner class PetHeadTask : Action() {
 
-        override val label = "petHead"
+        override val taskName = "petHead"
 
         override fun start() {
             this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)
@@ -234,7 +234,7 @@ class DogPlayScene private constructor(
 
     inner class EndGameTask : Action() {
 
-        override val label = "endGame"
+        override val taskName = "endGame"
 
         override fun start() {
             this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)

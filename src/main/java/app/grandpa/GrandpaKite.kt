@@ -84,7 +84,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     inner class UnrollState() : Action() {
         override val name = "unroll"
 
-        override fun enter() {
+        override fun start() {
             rollProgress = 0f
             setupRopes()
             applyJointLength(0f)
@@ -323,7 +323,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     inner class ShowKiteState : Action() {
         override val name = "showKite"
 
-        override fun enter() {
+        override fun start() {
             kiteActor.isVisible = true
             finish()
         }
@@ -332,7 +332,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     inner class RollUpState : Action() {
         override val name = "rollUp"
 
-        override fun enter() {
+        override fun start() {
             rollProgress = 0f
             this@GrandpaKite.setAnimation(0, "stand", true)
         }

@@ -136,7 +136,7 @@ class GrandpaSingleAction private constructor(
         private val animName: String,
         private val doorName: String,
     ) : Action() {
-        override fun enter() {
+        override fun start() {
             // appear beside the door
             val door0_rollInPos = getNavGrid().getNode(2).copy()
             actor.setWorldX(door0_rollInPos.x - 100f)
@@ -266,7 +266,7 @@ class GrandpaSingleAction private constructor(
             checkAnimationComplete(0, dt)
         }
 
-        override fun enter() {
+        override fun start() {
             canFeed = true
             playAnimation(0, animNames[1], false)
         }

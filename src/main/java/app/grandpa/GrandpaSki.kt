@@ -182,7 +182,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
 
     class MoveSki(target: Int, type: MoveAction2.MoveType) : MoveAction2(target, type) {
 
-        override val label: String
+        override val taskName: String
             get() = "moveSki(dst=${targetIndex}, $moveType)"
 
         override fun moveToTarget(index: Int): Boolean {
@@ -193,7 +193,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     class RouteToNodeSki(index: Int, offset: Vec2) : RouteToNodeCommand(index, offset, true) {
-        override val label: String = "routeToNodeSki($index, $offset)"
+        override val taskName: String = "routeToNodeSki($index, $offset)"
 
         override fun createRouteStep(i: Int, moveType: MoveAction2.MoveType): MoveAction2 {
             return MoveSki(i, moveType)

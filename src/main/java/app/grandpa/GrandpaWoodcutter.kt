@@ -139,7 +139,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
     inner class CollectFirewood: Action() {
 
-        override val label: String = "collect"
+        override val taskName: String = "collect"
 
         override fun start() {
             this@GrandpaWoodcutter.startAnimation(0, "woodcutter/choop_wood_collect", false)
