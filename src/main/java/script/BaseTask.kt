@@ -1,6 +1,6 @@
 package script
 
-import app.Application
+import debug.DebugFlags
 import app.time.DelayTimer
 import rs.core.event.ObjectEventListener
 import rs.core.severe
@@ -13,7 +13,7 @@ abstract class BaseTask : Script {
 
     constructor(delayMs: Long = 33L) : super() {
         // The period is scaled once at construction: 33 ms at timeScale 2.0 gives 66 ms.
-        timer = DelayTimer((delayMs * Application.timeScale).toLong())
+        timer = DelayTimer((delayMs * DebugFlags.timeScale).toLong())
     }
 
     override fun start() {

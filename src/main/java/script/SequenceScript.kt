@@ -70,7 +70,7 @@ class SequenceScript : Script() {
     override fun onEnabledChanged(value: Boolean) {
         // Forward enable flag to the live child and its timer so they stay paused in
         // lockstep with this wrapper.
-        currentTimer?.running = value
+        currentTimer?.setRunning(value)
         currentScript?.isEnabled = value
     }
 
@@ -116,7 +116,7 @@ class SequenceScript : Script() {
 
         timer.tickEvent.addListenerNow(timerListener)
         // The shared timer's delay is overwritten per entry and reset by cancel before start.
-        timer.delay = delayMs
+        timer.setDelay(delayMs)
         timer.cancel()
         timer.start()
     }

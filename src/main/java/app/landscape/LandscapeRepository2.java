@@ -3,7 +3,7 @@ package app.landscape;
 import java.util.List;
 
 import app.organizer.LandscapeViewItem;
-import app.callback.BooleanCallback;
+import callback.BooleanCallback;
 
 /**
  * Source of landscape items; canHandle decides whether process applies to a given item.

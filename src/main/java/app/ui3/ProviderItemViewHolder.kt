@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.ImageView
 import android.widget.TextView
-import app.callback.BooleanCallback
+import callback.BooleanCallback
 import app.icon.IconResources
 import app.analytics.Logger
 import ui.ViewUtils

@@ -4,7 +4,7 @@ import app.tileoverlay.TileLayer;
 import app.tileoverlay.TileOverlayOptions2;
 import rs.core.event.FunctionSignal;
 import rs.core.event.ObjectEventListener;
-import app.callback.BooleanCallback;
+import callback.BooleanCallback;
 
 /**
  * Map backend abstraction; callers go through it so the concrete map engine stays hidden behind

@@ -11,7 +11,7 @@ import rs.core.event.FunctionSignal;
 import device.DeviceInfo;
 import app.device.DisplayRotation;
 
-import app.functions.BooleanCallback;
+import callback.BooleanCallback;
 
 /**
  * Turns accelerometer samples into smoothed pitch and roll angles and detects quick tilts.
