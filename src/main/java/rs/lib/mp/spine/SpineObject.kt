@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import bridge.WindService
+import app.natives.WindService
 import graphics.math.Mat2
 import graphics.math.Vec2
 import hashing.NameHasher
@@ -194,16 +194,12 @@ class SpineObject(
     /**
      * Color
      */
-    override var color: Int
-        get() = super.color
-        set(v) { super.color = v }
+    override fun setColor(v: Int) { super.setColor(v) }
 
     /**
      * Alpha between 0.0 and 1.0
      */
-    override var alpha: Float
-        get() = super.alpha
-        set(v) { super.alpha = min(max(v, 0f), 1f); updateColorTransform() }
+    override fun setAlpha(v: Float) { super.setAlpha(min(max(v, 0f), 1f)); updateColorTransform() }
 
     /**
      * Passes the color transform, with alpha applied, to the native skeleton.
