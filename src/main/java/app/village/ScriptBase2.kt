@@ -132,10 +132,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val aiScheduler: EventBus
         get() = eventBus
 
-    /** The scene's event bus, under the name the behaviours use for it. */
-    val aiScheduler: EventBus
-        get() = eventBus
-
     val controller
         get() = gameContext.actorController
 
