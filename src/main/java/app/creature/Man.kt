@@ -1,6 +1,6 @@
 package app.creature
 
-import app.actor.Creature
+import app.creature3.Creature
 import app.creature3.CreatureContext
 import app.creature3.DragBehavior
 import device.DeviceInfo

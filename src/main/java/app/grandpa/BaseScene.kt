@@ -264,7 +264,7 @@ abstract class BaseScene(
     }
 
     inner class StretchState : Action() {
-        override val name: String = "stretch"
+        override val taskName: String = "stretch"
 
         override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
@@ -277,7 +277,7 @@ abstract class BaseScene(
     }
 
     inner class UmbrellaCloseState : Action() {
-        override val name: String = "umbrellaClose"
+        override val taskName: String = "umbrellaClose"
 
         override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
@@ -291,7 +291,7 @@ abstract class BaseScene(
     }
 
     inner class UmbrellaOpenState : Action() {
-        override val name: String = "umbrellaOpen"
+        override val taskName: String = "umbrellaOpen"
 
         override fun update(timeDelta: Float) {
             runAnimationTo(0, timeDelta) {

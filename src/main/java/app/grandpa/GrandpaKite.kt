@@ -82,7 +82,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     }
 
     inner class UnrollState() : Action() {
-        override val name = "unroll"
+        override val taskName = "unroll"
 
         override fun start() {
             rollProgress = 0f
@@ -321,7 +321,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     private var rollProgress: Float = 0f
 
     inner class ShowKiteState : Action() {
-        override val name = "showKite"
+        override val taskName = "showKite"
 
         override fun start() {
             kiteActor.isVisible = true
@@ -330,7 +330,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     }
 
     inner class RollUpState : Action() {
-        override val name = "rollUp"
+        override val taskName = "rollUp"
 
         override fun start() {
             rollProgress = 0f

@@ -800,7 +800,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open fun setState(v: Action) {
         v.attach(this)
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
-            print("===" + actor.getName() + ".setState \"" + v.name + "\"")
+            print("===" + actor.getName() + ".setState \"" + v.describe() + "\"")
         }
         currentCmd = v
         // Actions that report the base Action type are recorded by their concrete class, so isIdle

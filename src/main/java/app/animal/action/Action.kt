@@ -20,9 +20,6 @@ abstract class Action {
   open val taskName: String
     get() = this::class.simpleName ?: "action"
 
-  open val name: String
-    get() = describe()
-
   fun attach(script: ScriptBase2) {
     character = script
   }
