@@ -114,7 +114,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         return if (walkAnim != "bench/start" && walkAnim != "bench/end") super.getWalkAnimationOverride(walkAnim, z) else if (z) "rotation/0" else null
     }
 
-    override fun chooseNext() {
+    override fun onInit() {
         // A joint script still running is finished and cleared before the next step is chosen.
         pendingCommand?.takeIf { !it.isFinished() }?.finish()
         setPendingCommand(null)

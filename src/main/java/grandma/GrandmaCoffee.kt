@@ -95,7 +95,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         return if (walkAnim == animations[1]) if (z) "rotation/0" else null else super.getWalkAnimationOverride(walkAnim, z)
     }
 
-    override fun chooseNext() {
+    override fun onInit() {
         if (raining || elapsedTime > 180f) {
             addCommand(GrandmaCoffeeAction(1))
             addCommand(RouteToNodeCommand(2))

@@ -17,7 +17,7 @@ class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBas
     /**
      * Every step is queued in doStart, ending with EndAction, so nothing is chosen here.
      */
-    override fun chooseNext() {
+    override fun onInit() {
     }
 
     override fun doFinish() {

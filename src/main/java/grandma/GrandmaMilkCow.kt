@@ -119,7 +119,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		}
 	}
 
-	override fun chooseNextAction() {
+	override fun onInit() {
 		// milkAmount grows by dt only while a "milk" action runs. Past 10, or once rain starts,
 		// the finishing chain is queued in a fixed order: end clip, route to node 2, done, home,
 		// end.

@@ -61,7 +61,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         }
     }
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         if (raining || elapsedTime > 180) {
             addCommand(GetUpAction())
             addCommand(RouteToNodeCommand(2))

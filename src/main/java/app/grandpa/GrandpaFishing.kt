@@ -59,7 +59,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     private var fishCaught: Boolean = false
     private var interactionRequested: Boolean = false
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         // After 180 s the sticky "fishing" state is dropped and the exit sequence is queued
         // instead of another action.
         if (getElapsedTime() > 180f) {

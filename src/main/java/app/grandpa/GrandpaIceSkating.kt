@@ -28,7 +28,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
 
     private var skateRequested = false
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         // The finish animation (index 1) is played before walking to node 2 and homing in.
         if (skateRequested || getElapsedTime() > 180f) {
             addCommand(SkateAction(1))

@@ -40,7 +40,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         }
     }
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         if (raining || elapsedTime > 120) {
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())

@@ -67,7 +67,7 @@ class GrandpaRenlaTec(
         return 1.0f * DebugFlags.getScale()
     }
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         val scriptRunner = gameContext.grandma.getScript()
         if (scriptRunner is GrandmaRenlaTec) {
             // Until grandma's script completes, he scratches his head and checks again on the next

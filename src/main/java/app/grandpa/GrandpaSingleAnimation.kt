@@ -18,7 +18,7 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
     /**
      * Nothing is queued after the single animation.
      */
-    override fun chooseNextAction() {
+    override fun onInit() {
     }
 
     override fun begin() {

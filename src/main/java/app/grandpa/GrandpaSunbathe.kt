@@ -47,7 +47,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
     }
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         val rotations = listOf(animations[4], animations[5])
         // This is a stomach pose when track 0 currently plays idle_stomach or rotation.
         val isRotation = rotations.contains(spineActor.getTrackNames()[0])
