@@ -9,7 +9,7 @@ import graphics.math.Vec2
 import rs.core.p
 import util.DirectionUtil
 
-class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener {
+class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener<Any> {
     private var attached = false
     /**
      * Set in onLaunch, before any command runs; computeDetachPosition reads it, so it must not be
@@ -139,7 +139,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 	
     inner class TreeAnimationAction(val animName: String) : Action() {
         private val description = "action($animName)"
-        override fun getName(): String = description
+        override fun describe(): String = description
 
         override fun onTick(deltaTime: Float) {
             updateTrack(0, deltaTime) { runTreeAction() }

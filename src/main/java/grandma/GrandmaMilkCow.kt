@@ -19,7 +19,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grandma_milk_cow", actor, villageAge), EventBus.Listener {
+class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grandma_milk_cow", actor, villageAge), EventBus.Listener<Any> {
 	private var milking: Boolean = false
 	var pose: Int = 25
         private set
@@ -119,7 +119,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		}
 	}
 
-	override fun chooseNextAction() {
+	override fun onInit() {
 		// milkAmount grows by dt only while a "milk" action runs. Past 10, or once rain starts,
 		// the finishing chain is queued in a fixed order: end clip, route to node 2, done, home,
 		// end.

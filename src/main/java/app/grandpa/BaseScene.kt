@@ -176,7 +176,7 @@ abstract class BaseScene(
             history.add(Pair(entry1, entry2))
         }
         if (startType == 2) {
-            pig.visible = true
+            pig.isVisible = true
             pig.direction = 2
             pig.flipX = false
             pig.worldX = actor.worldX
@@ -193,7 +193,7 @@ abstract class BaseScene(
             entry3.timeScale = speedScale
             // The pig is hidden once its door animation finishes.
             entry3.runOnComplete {
-                pig.visible = false
+                pig.isVisible = false
             }
             if (entry1 != null) {
                 history.add(Pair(entry1, entry3))
@@ -241,7 +241,7 @@ abstract class BaseScene(
 
     override fun onExit() {
         super.onExit()
-        pig.visible = false
+        pig.isVisible = false
         human.clearSkin("umbrella")
     }
 
@@ -252,55 +252,55 @@ abstract class BaseScene(
         if (commandType == HumanSpineController.HomeInTask::class) {
             val entry = spineActor.trackEntries[0]
             if (entry == null) {
-                pig.visible = false
+                pig.isVisible = false
                 setState(CompleteTask())
             }
             else {
                 if (entry.isComplete()) {
-                    pig.visible = false
+                    pig.isVisible = false
                 }
             }
         }
     }
 
     inner class StretchState : Action() {
-        override val name: String = "stretch"
+        override val taskName: String = "stretch"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
         }
 
-        override fun execute() {
-            this@BaseScene.actor.visible = true
+        override fun start() {
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "stretch", false)
         }
     }
 
     inner class UmbrellaCloseState : Action() {
-        override val name: String = "umbrellaClose"
+        override val taskName: String = "umbrellaClose"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimation(0, timeDelta)
         }
 
-        override fun execute() {
-            this@BaseScene.actor.visible = true
+        override fun start() {
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.human.clearSkin("umbrella")
             this@BaseScene.playAnimation(0, "umbrella/end_left", false)
         }
     }
 
     inner class UmbrellaOpenState : Action() {
-        override val name: String = "umbrellaOpen"
+        override val taskName: String = "umbrellaOpen"
 
-        override fun tick(timeDelta: Float) {
+        override fun update(timeDelta: Float) {
             runAnimationTo(0, timeDelta) {
                 this@BaseScene.human.attachItemToHand(0, 0, "umbrella", null, 0.0f, 0.93f)
             }
         }
 
-        override fun execute() {
-            this@BaseScene.actor.visible = true
+        override fun start() {
+            this@BaseScene.actor.isVisible = true
             this@BaseScene.playAnimation(0, "umbrella/start_left", false)
         }
     }

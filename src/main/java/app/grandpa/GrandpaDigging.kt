@@ -20,7 +20,7 @@ import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
 
-class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int = 0) : BaseScene("grandpa_digging", actor, layerMask), EventBus.Listener {
+class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int = 0) : BaseScene("grandpa_digging", actor, layerMask), EventBus.Listener<Any> {
     private var rainStarted = false
     private var fadingOut = false
     private var variant = 0
@@ -370,7 +370,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             val applied = amp * dir
             // Radius 6 is used when the animation supplies no forward motion.
             val radius = if (amp > 0f) runRadius else 6f
-            applyForce2D(Vec2(applied, 0f), radius, delta)
+            applyForce(Vec2(applied, 0f), radius, delta)
 
             val traveled = abs(actor.worldX - digPos.coords[0])
             // The task ends on rain, after 180 s, or once the actor is maxDistance units from
@@ -440,7 +440,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
         override fun update(delta: Float) {
             // Keeps the extra actor glued to the digger every frame, 4 units higher in Y.
-            this@GrandpaDigging.diggingAdd?.visible = true
+            this@GrandpaDigging.diggingAdd?.isVisible = true
             this@GrandpaDigging.diggingAdd?.worldX = this@GrandpaDigging.actor.worldX
             this@GrandpaDigging.diggingAdd?.worldY = this@GrandpaDigging.actor.worldY + 4f
             this@GrandpaDigging.diggingAdd?.worldZ = this@GrandpaDigging.actor.worldZ

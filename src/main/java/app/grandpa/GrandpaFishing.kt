@@ -21,7 +21,7 @@ import kotlin.random.Random
  * Fishing scene. Queued actions drive the animations, and the scene listens for interaction
  * requests while he sleeps.
  */
-class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : BaseScene("grandpa_fishing", actor, dayMeters), EventBus.Listener {
+class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : BaseScene("grandpa_fishing", actor, dayMeters), EventBus.Listener<Any> {
 
     companion object {
         val junkItems: List<String> = listOf("garbage", "garbage2")
@@ -59,7 +59,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     private var fishCaught: Boolean = false
     private var interactionRequested: Boolean = false
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         // After 180 s the sticky "fishing" state is dropped and the exit sequence is queued
         // instead of another action.
         if (getElapsedTime() > 180f) {

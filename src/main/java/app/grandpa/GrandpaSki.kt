@@ -11,7 +11,7 @@ import rs.core.print
 import spine.actor.SpineActor
 import util.DirectionUtil
 
-class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("grandpa_ski", actor, index), EventBus.Listener {
+class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("grandpa_ski", actor, index), EventBus.Listener<Any> {
 
     private val skiAnims = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var runIndex = 0
@@ -182,18 +182,18 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
 
     class MoveSki(target: Int, type: MoveAction2.MoveType) : MoveAction2(target, type) {
 
-        override val label: String
+        override val taskName: String
             get() = "moveSki(dst=${targetIndex}, $moveType)"
 
         override fun moveToTarget(index: Int): Boolean {
-            script.actor.visible = true
+            script.actor.isVisible = true
             script.positionOffset = Vec2(script.actor.worldX, script.actor.worldZ)
             return true
         }
     }
 
     class RouteToNodeSki(index: Int, offset: Vec2) : RouteToNodeCommand(index, offset, true) {
-        override val label: String = "routeToNodeSki($index, $offset)"
+        override val taskName: String = "routeToNodeSki($index, $offset)"
 
         override fun createRouteStep(i: Int, moveType: MoveAction2.MoveType): MoveAction2 {
             return MoveSki(i, moveType)

@@ -16,7 +16,7 @@ import spine.actor.SpineActor
  * until rain or elapsedTime passes 120.
  */
 class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
-    : BaseScene("grandpa_sunbathe", actor, flags), EventBus.Listener {
+    : BaseScene("grandpa_sunbathe", actor, flags), EventBus.Listener<Any> {
     private var raining = false
 
     private val sunbatheScale = 0.75f
@@ -47,7 +47,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
     }
 
-    override fun chooseNextAction() {
+    override fun onInit() {
         val rotations = listOf(animations[4], animations[5])
         // This is a stomach pose when track 0 currently plays idle_stomach or rotation.
         val isRotation = rotations.contains(spineActor.getTrackNames()[0])

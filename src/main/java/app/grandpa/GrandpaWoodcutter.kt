@@ -16,7 +16,7 @@ import spine.actor.SpineActor
 import runtime.Clock
 import kotlin.random.Random
 
-class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 0): BaseScene("grandpa_woodcutter", actor, index), EventBus.Listener {
+class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 0): BaseScene("grandpa_woodcutter", actor, index), EventBus.Listener<Any> {
 
     private val animNames =
         arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
@@ -56,7 +56,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         // The actor starts 2 units in z past node 2 and hidden, until the entrance or node 35
         // placement takes over.
         actor.worldZ = idleNode.values[1] + 2
-        actor.visible = false
+        actor.isVisible = false
         // With flag 1 the scene resumes already at the chopping node 35, so there is no entrance
         // walk or stretch.
         if (hasFlag(1)) {
@@ -139,7 +139,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
     inner class CollectFirewood: Action() {
 
-        override val label: String = "collect"
+        override val taskName: String = "collect"
 
         override fun start() {
             this@GrandpaWoodcutter.startAnimation(0, "woodcutter/choop_wood_collect", false)

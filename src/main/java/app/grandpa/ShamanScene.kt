@@ -11,7 +11,7 @@ import app.village.HumanSpineController
 import graphics.math.Vec2
 import mood.Mood
 
-class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_shaman", spineActor, flag), EventBus.Listener {
+class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0) : BaseScene("grandpa_shaman", spineActor, flag), EventBus.Listener<Any> {
 
     private val animations = arrayOf(
         "schaman/start",
@@ -87,7 +87,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
     override fun onPrepare() {
         super.onPrepare()
         val skin = SpineActor(landscape)
-        skin.visible = false
+        skin.isVisible = false
         skin.name = "buben"
         skin.assetName = "grandpa"
         skin.assetDir = "grandpa"

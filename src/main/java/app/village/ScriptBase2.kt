@@ -132,10 +132,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val aiScheduler: EventBus
         get() = eventBus
 
-    /** The scene's event bus, under the name the behaviours use for it. */
-    val aiScheduler: EventBus
-        get() = eventBus
-
     val controller
         get() = gameContext.actorController
 
@@ -465,7 +461,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spawn(i, offset.values[0], offset.values[1])
     }
 
-    fun addPlayAnimation(name: String, loop: Boolean = false, returnToBase: Boolean = false) {
+    fun playAnimation(name: String, loop: Boolean = false, returnToBase: Boolean = false) {
         addCommand(PlayAnimationAction(name, loop, returnToBase))
     }
 
@@ -797,14 +793,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return Vec2(actor.getWorldX(), actor.getWorldZ()) - worldOffset
     }
 
-    fun addCallback(c: (Action) -> Unit) {
+    fun enqueueCallback(c: (ScriptBase2) -> Unit) {
         addCommand(CallbackAction(c))
     }
 
     open fun setState(v: Action) {
         v.attach(this)
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
-            print("===" + actor.getName() + ".setState \"" + v.name + "\"")
+            print("===" + actor.getName() + ".setState \"" + v.describe() + "\"")
         }
         currentCmd = v
         // Actions that report the base Action type are recorded by their concrete class, so isIdle
@@ -816,7 +812,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         v.start()
     }
 
-    fun addWait(t: Long) {
+    fun waitTime(t: Long) {
         // The wait time is truncated to Int.
         addCommand(WaitAction(t.toInt()))
     }

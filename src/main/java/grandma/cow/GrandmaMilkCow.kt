@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import app.walk.MapTarget
 import app.events.EventBus
 import graphics.math.Vec2
-import grandma.ScriptGrandmaMilkCow
+import grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
 import app.layers.WeightedPicker
@@ -22,7 +22,7 @@ import debug.DebugFlags
 import kotlin.math.min
 import kotlin.random.Random
 
-class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAnimal(actor), EventBus.Listener {
+class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimationBase(actor), EventBus.Listener<Any> {
     companion object {
         private val durationRange = 8f..12f
     }
@@ -362,7 +362,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
         val dt = ms * 0.001f
         if (currentCmd is WaitAction) {
             // Zero desired velocity with force 6 slows any leftover motion to a stop during waits.
-            applyForce2D(Vec2(0f), 6f, dt)
+            applyForce(Vec2(0f), 6f, dt)
             updateSlotState(2)
         }
         // While moving or flagged the actor keeps updating its extra tracks.
@@ -381,7 +381,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             spineActor.speed = 0.6f
             // A walk clip already playing picks up the new speed right away; other clips pick it
             // up when they start.
@@ -401,7 +401,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(0, AnimationData(AnimalActor.clips.names().get(0), false))
 
             resetSlot(2)
@@ -420,7 +420,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(0, AnimationData(AnimalActor.clips.names().get(1), false))
         }
 
@@ -437,7 +437,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : GrandmaAni
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             playTrack(2, AnimationData(AnimalActor.clips.names().get(4), false))
         }
 
