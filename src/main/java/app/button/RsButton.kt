@@ -555,7 +555,7 @@ open class RsButton : RsControl() {
         }
 
     private fun updatePressedState() {
-        (currentSkin as? Pressable)?.setPressed(state == 2 && isHit())
+        (currentSkin as? Pressable)?.isPressed = state == 2 && isHit()
     }
 
     private fun resetPressedState() {

@@ -1,6 +1,6 @@
 package app.forecast
 
-import gl.IPressable
+import app.button.Pressable
 
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectUtil
@@ -13,7 +13,7 @@ import widget.SizedContainer
 class LayeredPressable(
     private val front: DisplayObject,
     private val back: DisplayObject,
-) : SizedContainer(), IPressable {
+) : SizedContainer(), Pressable {
     init {
         addChild(back)
         addChild(front)
@@ -22,10 +22,12 @@ class LayeredPressable(
     /**
      * Children that are not pressable are skipped.
      */
-    override fun setPressed(enabled: Boolean) {
-        (front as? IPressable)?.setPressed(enabled)
-        (back as? IPressable)?.setPressed(enabled)
-    }
+    override var isPressed: Boolean = false
+        set(enabled) {
+            field = enabled
+            (front as? Pressable)?.isPressed = enabled
+            (back as? Pressable)?.isPressed = enabled
+        }
 
     override fun onLayout() {
         DisplayObjectUtil.setSize(back, getWidth(), getHeight())

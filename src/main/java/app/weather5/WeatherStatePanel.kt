@@ -1,6 +1,6 @@
 package app.weather5
 
-import app.button.IPressable
+import app.button.Pressable
 import app.button.RsButton
 import app.button.RsTheme
 import app.core.AppThreads
@@ -219,8 +219,8 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 
 	private fun updateButtonPressState() {
 		val pressed = isPressed && isHit
-		if (content is IPressable) {
-			(content as IPressable).isPressed = pressed
+		if (content is Pressable) {
+			(content as Pressable).isPressed = pressed
 		}
 		updateWeatherView()
 	}
