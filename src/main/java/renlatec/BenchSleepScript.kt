@@ -1,13 +1,14 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.FinishAction
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import random.RandomSource
-import grandma.GrandmaScene
-import grandpa.GrandpaScene
+import grandma.DanceScriptBase as GrandmaScene
+import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
-class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     : TwoActorScript(a, b, startNow) {
 
     /**
@@ -21,7 +22,7 @@ class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         actorA.displayObject.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaScene)
         s.enqueueCallback {
             s.displayObject.setPseudoZ(actorB.spineActor.worldZ + 1)
@@ -34,18 +35,18 @@ class BenchSleepScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
             s.addCommand(s.WaitForCue())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         require(s is GrandmaScene)
         if (sleepStarted) {
-            s.addCommand(s.PlayAnimAction("bench/sleep_finish"))
+            s.addCommand(PlayAnimationAction("bench/sleep_finish"))
             s.addCommand(FinishAction())
             wokeUp = true
         } else {
-            s.addCommand(s.PlayAnimAction("bench/sleep_start"))
+            s.addCommand(PlayAnimationAction("bench/sleep_start"))
             // The range is inclusive, so one to two more idle loops than the random value: 6 to 8
             // when it returns 5 or 6.
             for (i in 0..RandomSource.Default.nextInt(5, 7))
-                s.addCommand(s.PlayAnimAction("bench/sleep_idle"))
+                s.addCommand(PlayAnimationAction("bench/sleep_idle"))
             sleepStarted = true
         }
     }

@@ -9,7 +9,7 @@ import skeleton.SkeletonContext
 import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
-import creaturekit.CreatureContext
+import app.creature3.CreatureContext
 import debug.DebugFlags
 import util.Interpolation
 import landscape2.LandscapePart

@@ -141,7 +141,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
         started = true
         addCommand(RouteToNodeCommand(2))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -158,7 +158,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
         // With flag 1 the actor spawns directly at node 8 and starts juggling (TreeAction(4))
         // instead of walking there.
         if (hasFlag(1)) {
-            setDirectionIndex(1)
+            directionIndex = 1
             spawn(8, 0f, -1f)
             addCommand(TreeAction(4))
         } else {
@@ -427,7 +427,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
                 addCommand(RouteToNodeCommand(2))
                 addCommand(UmbrellaCloseState())
                 addCommand(DoneAction())
-                addCommand(HumanSpineController.HomeInTask())
+                addCommand(HomeInTask())
                 addCommand(EndAction())
             }
         }

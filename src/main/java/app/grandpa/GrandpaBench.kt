@@ -229,7 +229,7 @@ class GrandpaBench(
     }
 
     override fun onStart() {
-        setDirectionIndex(1)
+        directionIndex = 1
         val offset = Vec2(gameContext.locations().xOf(actor), 65.0f)
         // With flag 1 the character is placed straight at the bench offset. Otherwise it walks
         // there, stretching first if tired and not busy.
@@ -241,7 +241,7 @@ class GrandpaBench(
                 addCommand(StretchState())
             }
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(offset)
+            moveAction.offset = offset
             addCommand(moveAction)
         }
         // Sit is always queued. Modes 1–3 then add their start animation, and mode 0 stays on the
@@ -398,7 +398,7 @@ class GrandpaBench(
             addCommand(GetUp())
             addCommand(RouteToNodeCommand(2))
             addCommand(DoneAction())
-            addCommand(HumanSpineController.HomeInTask())
+            addCommand(HomeInTask())
             addCommand(EndAction())
             return
         }

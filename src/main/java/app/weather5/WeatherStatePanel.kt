@@ -12,11 +12,11 @@ import app.location2.WeatherStation
 import app.analytics.Logger
 import app.main.MainApp
 import app.moment.MomentModel
-import app.moment.MomentModelDelta
+import app.moment.MomentDelta as MomentModelDelta
 import app.net.NetworkMonitor
 import app.net.NetworkState
 import app.weather2.WeatherFormatter
-import app.weather2.WeatherLoadTask
+import app.weather2.ForecastLoadTask as WeatherLoadTask
 import rs.core.RsError
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
