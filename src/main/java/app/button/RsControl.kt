@@ -15,8 +15,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Interactive
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 
 open class RsControl(
 ) : DisplayObjectContainer(), Interactive {

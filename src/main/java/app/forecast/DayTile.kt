@@ -28,8 +28,8 @@ import reading.TemperatureMeasure
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutContainer
 import app.button.RsButton

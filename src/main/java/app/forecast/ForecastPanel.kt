@@ -7,7 +7,7 @@ import app.time.Moment
 import app.time.TimeUtils
 import chart.temperature.TimeBar
 import kotlin.math.floor
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 
 /**
  * The row of forecast day tiles. [dateModel] is the moment the panel shows: a tap on a tile moves
@@ -141,10 +141,10 @@ class ForecastPanel(val location: Location3) : RsControl() {
         tile.invalidate()
     }
 
-    fun onKey(event: RsKeyEvent) {
+    fun onKey(event: KeyEvent2) {
         val index = tiles.indexOf(selectedTile)
         // Left and right (key codes 21 and 22) move the selection one day.
-        val next = when (event.getKeyCode()) {
+        val next = when (event.keyCode) {
             21 -> index - 1
             22 -> index + 1
             else -> return

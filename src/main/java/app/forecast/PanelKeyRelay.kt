@@ -1,6 +1,6 @@
 package app.forecast
 
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 
 /**
  * Forwards key events to the receiver, which must be a ForecastPanel or the cast fails.

@@ -1,6 +1,6 @@
 package chart.temperature
 
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 
 /**
  * Lets a TimeBar act as a key-event callback by forwarding each event to onKey.

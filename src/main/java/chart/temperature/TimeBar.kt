@@ -6,8 +6,8 @@ import app.location2.Location3
 import app.moment.MomentModel
 import app.time.Moment
 import app.time.TimeUtils
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.KeyEvent2
 
 /**
  * The time line under the forecast panel: hours of the shown day (or, expanded, of the window
@@ -142,10 +142,10 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
      */
     fun mirrorX(x: Float): Float = if (isRtl) getWidth() - x else x
 
-    fun onKey(e: RsKeyEvent) {
-        if (e.getAction() != 0) return
+    fun onKey(e: KeyEvent2) {
+        if (e.action != 0) return
         // Key codes 21 and 22 are left and right.
-        val direction = when (e.getKeyCode()) {
+        val direction = when (e.keyCode) {
             21 -> -1
             22 -> 1
             else -> return
@@ -155,12 +155,12 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         e.consumed = true
     }
 
-    override fun isMotionConsumed(e: RsMotionEvent): Boolean {
+    override fun isMotionConsumed(e: InputEvent): Boolean {
         if (e.isStart()) {
             dragging = true
         }
         if (!dragging) return false
-        var x = e.getLocalX()
+        var x = e.localX
         if (isRtl) x = getWidth() - x
         timeModel.setLocalTime(xToTime(x))
         if (e.isEnd()) {
