@@ -95,8 +95,8 @@ open class RsControl(
     }
 
     private fun onKey(e: RsKeyEvent) {
-        val keyCode = e.getKeyCode()
-        val modifiers = e.getModifiers()
+        val keyCode = e.keyCode
+        val modifiers = e.modifiers
         if (keyCode == 0) {
             if (modifiers == 23 || modifiers == 66 || modifiers == 96 || modifiers == 107) {
                 onSelectKey(e)

@@ -203,7 +203,7 @@ class DayTile(
     }
 
     private fun startPress(e: RsMotionEvent) {
-        pressPoint = Point(e.getLocalX(), e.getLocalY())
+        pressPoint = Point(e.localX, e.localY)
         setPressed(true)
     }
 
@@ -216,7 +216,7 @@ class DayTile(
         // Releasing outside the tile cancels the tap.
         if (!isHit()) return
         // Button 3 releases never open details.
-        if (e.getButton() == 3) return
+        if (e.button == 3) return
         openDetails()
     }
 
