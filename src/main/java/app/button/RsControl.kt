@@ -15,8 +15,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Interactive
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 
 open class RsControl(
 ) : DisplayObjectContainer(), Interactive {
@@ -95,8 +95,8 @@ open class RsControl(
     }
 
     private fun onKey(e: RsKeyEvent) {
-        val keyCode = e.getKeyCode()
-        val modifiers = e.getModifiers()
+        val keyCode = e.keyCode
+        val modifiers = e.modifiers
         if (keyCode == 0) {
             if (modifiers == 23 || modifiers == 66 || modifiers == 96 || modifiers == 107) {
                 onSelectKey(e)
