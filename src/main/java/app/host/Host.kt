@@ -273,6 +273,8 @@ object Host : ReadinessCheck() {
     val activityHost: Host = this
     @JvmField
     val hostTag: Host = this
+    @JvmField
+    val shared: Host = this
 
     override fun isReady(): Boolean {
         return isLoaded()

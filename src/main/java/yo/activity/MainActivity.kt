@@ -14,7 +14,12 @@ import androidx.fragment.app.Fragment
 import app.activity.FragmentHostActivity
 import app.util.ContextUtils
 import app.util.IntentUtils
-import app.ui.ActivityWindowUtils
+import app.ui.cancelKeyguardDismiss
+import app.ui.disableShowWhenLocked
+import app.ui.disableTurnScreenOn
+import app.ui.dismissKeyguard
+import app.ui.enableShowWhenLocked
+import app.ui.enableTurnScreenOn
 import debug.DebugFlags
 import app.model.StoreConfig
 import app.device.info.LocationPermissions
@@ -84,7 +89,7 @@ class MainActivity : FragmentHostActivity(
                 val onboarding = LocationOnboardingController(this)
                 // A controller that is already complete would not fire the state change that swaps
                 // in the home fragment.
-                requireFalse(onboarding.isCompleted(), "Already started")
+                requireFalse(onboarding.isCompleted, "Already started")
                 onboarding.stateChanged.addListenerNow(object : ObjectEventListener<Any?> {
                     fun onStateChanged(isComplete: Boolean) {
                         // Any state change ends onboarding: the home fragment takes its place and
@@ -245,10 +250,10 @@ class MainActivity : FragmentHostActivity(
     }
 
     fun acquireAlarmWakeLock() {
-        ActivityWindowUtils.enableTurnScreenOn(this)
+        enableTurnScreenOn()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        ActivityWindowUtils.enableShowWhenLocked(this)
-        ActivityWindowUtils.dismissKeyguard(this)
+        enableShowWhenLocked()
+        dismissKeyguard()
         window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.requestWakeLock()
     }
@@ -395,10 +400,10 @@ class MainActivity : FragmentHostActivity(
      */
     fun releaseAlarmWakeLock2() {
         Logger.verbose("$this.releaseAlarmWakeLock()")
-        ActivityWindowUtils.disableTurnScreenOn(this)
+        disableTurnScreenOn()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        ActivityWindowUtils.disableShowWhenLocked(this)
-        ActivityWindowUtils.cancelKeyguardDismiss(this)
+        disableShowWhenLocked()
+        cancelKeyguardDismiss()
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.releaseWakeLock()
     }
