@@ -1,13 +1,14 @@
 package renlatec
 
+import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
-import app.village.ScriptBase
-import grandma.GrandmaScene
-import grandpa.GrandpaScene
+import app.village.ScriptBase2
+import grandma.DanceScriptBase as GrandmaScene
+import app.grandpa.BaseScene as GrandpaScene
 import renlatec.TwoActorScript.StartState
 
-class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
+class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     : TwoActorScript(a, b, startNow) {
 
     /**
@@ -17,22 +18,22 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
         actorB.displayObject.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptBase) {
+    override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaScene)
 
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
         // action.
         for (i in 0..3) {
-            s.addCommand(s.PlayAnimAction(GrandpaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandpaScene.benchWakeAnims()[i]))
             s.addCommand(BlankAction())
         }
 
-        s.addCommand(s.PlayAnimAction("bench/bench_sleep_finish"))
+        s.addCommand(PlayAnimationAction("bench/bench_sleep_finish"))
         s.addCommand(BlankAction())
         s.addCommand(FinishAction())
     }
 
-    override fun thinkingB(s: ScriptBase) {
+    override fun thinkingB(s: ScriptBase2) {
         // Queued before the type check so the grandma draws just in front of the grandpa once this
         // step runs.
         s.enqueueCallback {
@@ -41,7 +42,7 @@ class BenchWakeScript(a: ScriptBase, b: ScriptBase, startNow: StartState)
 
         require(s is GrandmaScene)
         for (i in 0..3) {
-            s.addCommand(s.PlayAnimAction(GrandmaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandmaScene.benchWakeAnims()[i]))
             s.addCommand(BlankAction())
         }
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.village.ScriptBase2.Inertia
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
@@ -34,7 +35,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
 
     init {
-        setInertiaMode(Inertia.INERTIA)
+        inertiaMode = Inertia.INERTIA
         // Movement speed for the quack and for the current mode animation
         spineActor.setMotionFunction { name, duration ->
             if (name == "duck/krya_krya") {
@@ -131,7 +132,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
     }
 
@@ -173,18 +174,18 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     setHandHolding()
                     addCommand(DuckSetModeRunAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(DuckSetModeWalkAction())
             } else {
                 if (!hasFlag(1)) {
                     addCommand(DoneAction())
-                    addCommand(HumanSpineController.SpawnTask())
+                    addCommand(SpawnTask())
                     addCommand(HomeRunOutAction())
                     addCommand(SetModeCommand("run"))
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(SetModeCommand("walk"))
@@ -195,7 +196,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     setHandHolding()
                     addCommand(DuckSetModeWalkAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
-                    moveAction.setOffset(Vec2(0f, 40f))
+                    moveAction.offset = Vec2(0f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(DuckSetModeWalkAction())
@@ -209,7 +210,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                     addCommand(SetModeCommand("walk"))
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     // The unhappy human stops 50 units short in x of the happy path's target.
-                    moveAction.setOffset(Vec2(50f, 40f))
+                    moveAction.offset = Vec2(50f, 40f)
                     addCommand(moveAction)
                 }
                 addCommand(TryWaterAction())
@@ -280,7 +281,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
-        addCommand(HumanSpineController.HomeInTask())
+        addCommand(HomeInTask())
         addCommand(EndAction())
         setState(CompleteTask())
     }

@@ -10,7 +10,7 @@ import app.village.ScriptBase2
  */
 internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa_walk_around_house", spineActor) {
     init {
-        setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
+        inertiaMode = ScriptBase2.Inertia.NO_INERTIA
 
         setVerbose(true)
     }
@@ -34,7 +34,7 @@ internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa
         val startingNode = 2
         spawnAt(startingNode)
         // Turn is queued after the spawn so he faces the right way before the first move runs.
-        addCommand(HumanSpineController.TurnTask(1))
+        addCommand(TurnTask(1))
     }
 
     override fun onPrepare() {
