@@ -3,11 +3,15 @@
 package com.google.firebase.installations
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.tasks.TaskCompletionSource
 
 class FirebaseInstallations private constructor() {
     val id: Task<String>
-        get() = Tasks.forException(IllegalStateException("No installation service in this build"))
+        get() {
+            val source = TaskCompletionSource<String>()
+            source.setException(IllegalStateException("No installation service in this build"))
+            return source.task
+        }
 
     companion object {
         private val instance = FirebaseInstallations()
