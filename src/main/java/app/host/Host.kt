@@ -288,6 +288,11 @@ object Host : ReadinessCheck() {
         })
     }
 
+    /** Loads the host model if needed and runs [onReady] once it is loaded. */
+    fun loadModelAsync(onReady: ExecutionMode) {
+        whenReady(onReady)
+    }
+
     /** Runs [task] on a later main-thread turn. */
     fun post(task: ExecutionMode) {
         ThreadController.main().post {
