@@ -120,7 +120,7 @@ abstract class FragmentHostActivity : AppCompatActivity {
                         Logger.logWithTag(this.javaClass.simpleName, "waiting for taskAsyncAccess ...")
                     }
                     // This listener only logs; the host is made ready through whenReady below.
-                    checkNotNull(taskAsyncAccess.task).onFinishSignal.addListener { event: TaskEvent ->
+                    checkNotNull(taskAsyncAccess.task).onFinishSignal.addListener { event: Any? ->
                         if (debugLogging) {
                             Logger.logWithTag(this.javaClass.simpleName, "taskAsyncAccess finished")
                         }

@@ -35,7 +35,7 @@ import devtools.StrictModeInitializer
 import documents.DocumentTreeResolver
 import effects.EffectSettings
 import files.AndroidFileSystem
-import forecast.ForecastPanel
+import app.forecast.ForecastPanel
 import icons.IconResources
 import inspector.InspectorPanel
 import inspector.InspectorView
@@ -45,7 +45,7 @@ import locale.LocaleLoadTask
 import app.locale.LocaleManager
 import locale.LocaleResources
 import location.LocationServices
-import model.HostLoadTask
+import app.host.load.HostLoadTask
 import model.HostModel
 import ongoing.OngoingNotificationServiceController
 import options.AppOptionsHost
