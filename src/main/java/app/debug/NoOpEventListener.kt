@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 /**
  * Listener that ignores every event.
  */
-class NoOpEventListener : ObjectEventListener {
+class NoOpEventListener : ObjectEventListener<Any> {
     override fun onEvent(value: Any) {
         // nothing to do
     }

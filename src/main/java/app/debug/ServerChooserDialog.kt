@@ -20,7 +20,7 @@ object ServerChooserDialog {
         builder.setTitle(LocaleManager.getString("Server"))
         // Index 0 is the automatic choice, so its entry must stay first for selectServer.
         val servers = arrayListOf(LocaleManager.getString("Auto"), "server-main.example")
-        if (YoModel.licenseManager.isRussiaAccountEstimation() || DebugFlags.isDebugMode) {
+        if (YoModel.licenseManager.isRussiaAccountEstimation || DebugFlags.isDebugMode) {
             servers.add("server-mirror.example")
         }
         val currentServer = AppOptions.getServer()

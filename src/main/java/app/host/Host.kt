@@ -58,7 +58,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
-import rs.core.task.TaskBase
+import rs.core.task.Task2 as TaskBase
 import runtime.AdsRuntime
 import runtime.LoadController
 import runtime.ReadyCallback
@@ -71,7 +71,7 @@ import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
 import theme.ThemeUtil
 import time.TimeUtil
-import time.Timer
+import app.time.DelayTimer as Timer
 import util.StringUtil
 import util.ThreadUtil
 import view.LandscapeViewer
@@ -258,9 +258,9 @@ object Host : ReadinessCheck() {
         if (timer == null) {
             timer = Timer(20000L, 1)
             saveTimer = timer
-            timer.onTick.addListener(LocaleChangeListener())
+            timer.tickEvent.addListener(LocaleChangeListener())
         }
-        timer.reset()
+        timer.stop()
         timer.start()
     }
 

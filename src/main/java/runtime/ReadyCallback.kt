@@ -1,0 +1,6 @@
+package runtime
+
+/** Called once what was waited for is ready. */
+fun interface ReadyCallback {
+    fun run()
+}
