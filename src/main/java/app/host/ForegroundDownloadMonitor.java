@@ -52,6 +52,14 @@ public class ForegroundDownloadMonitor {
         return Host.shared.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
     }
 
+    public boolean isInBackground() {
+        return Host.shared.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
+    }
+
+    public boolean isInForeground() {
+        return !isInBackground();
+    }
+
     /**
      * The service listener is attached only if the controller exists at subscribe time; a later
      * controller is never hooked.

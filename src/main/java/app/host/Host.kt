@@ -47,7 +47,7 @@ import locale.LocaleResources
 import location.LocationServices
 import app.host.load.HostLoadTask
 import model.HostModel
-import ongoing.OngoingNotificationServiceController
+import yo.host.service.OngoingNotificationController as OngoingNotificationServiceController
 import options.AppOptionsHost
 import options.TemperatureNotificationOptions
 import platform.PlatformRegistry
@@ -157,7 +157,7 @@ object Host : ReadinessCheck() {
         private set
     var activityLifecycleMonitor: ActivityLifecycleTracker? = null
         private set
-    lateinit var applicationBackgroundMonitor: ApplicationBackgroundMonitor
+    lateinit var applicationBackgroundMonitor: ForegroundDownloadMonitor
     private var sessionController: SessionController? = null
     lateinit var filesPurgeController: FilesPurgeController
         private set
@@ -470,8 +470,8 @@ object Host : ReadinessCheck() {
             PlatformRegistry.setServiceController(controller)
             serviceController = controller
         }
-        val backgroundMonitor = ApplicationBackgroundMonitor()
-        backgroundMonitor.start()
+        val backgroundMonitor = ForegroundDownloadMonitor()
+        backgroundMonitor.subscribe()
         applicationBackgroundMonitor = backgroundMonitor
         val applicationContext = application.applicationContext
         isScreenOn = DeviceUtil.isScreenOn(applicationContext)
@@ -723,6 +723,13 @@ object Host : ReadinessCheck() {
      */
     fun getWidgetSelectionController(): WidgetSelectionController {
         return checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
+    }
+
+    val ongoingNotificationController: OngoingNotificationServiceController?
+        get() = myOngoingNotificationServiceController
+
+    fun getActivityCallbacks(): ActivityLifecycleTracker {
+        return checkNotNull(activityLifecycleMonitor) { "activityLifecycleMonitor" }
     }
 
     fun getMyOngoingNotificationServiceController(): OngoingNotificationServiceController? {
