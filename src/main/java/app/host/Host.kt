@@ -159,7 +159,7 @@ object Host : ReadinessCheck() {
         private set
     lateinit var applicationBackgroundMonitor: ForegroundDownloadMonitor
     private var sessionController: SessionController? = null
-    lateinit var filesPurgeController: FilesPurgeController
+    lateinit var filesPurgeController: AppDataPurger
         private set
     internal var isScreenOn = false
     private var resumeCount = 0
@@ -586,7 +586,7 @@ object Host : ReadinessCheck() {
         session.start()
         sessionController = session
         val locationManager = model.getLocationManager()
-        filesPurgeController = FilesPurgeController()
+        filesPurgeController = AppDataPurger()
         val yoModel = YoModel
         // The options listener and the save watcher are attached before the geo-location service
         // is first chosen. The value chosen below is what onOptionsChange compares against later.

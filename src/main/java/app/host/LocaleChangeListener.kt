@@ -7,6 +7,6 @@ class LocaleChangeListener : ObjectEventListener<DelayTimer> {
     override fun onEvent(value: DelayTimer) {
         // Each event refreshes the host's file purge controller; the timer value itself is not
         // used.
-        Host.filesPurgeController.refresh()
+        Host.filesPurgeController.onPurgeTime2()
     }
 }
