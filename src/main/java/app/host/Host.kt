@@ -35,7 +35,7 @@ import devtools.StrictModeInitializer
 import documents.DocumentTreeResolver
 import effects.EffectSettings
 import files.AndroidFileSystem
-import forecast.ForecastPanel
+import app.forecast.ForecastPanel
 import icons.IconResources
 import inspector.InspectorPanel
 import inspector.InspectorView
@@ -45,9 +45,9 @@ import locale.LocaleLoadTask
 import app.locale.LocaleManager
 import locale.LocaleResources
 import location.LocationServices
-import model.HostLoadTask
+import app.host.load.HostLoadTask
 import model.HostModel
-import ongoing.OngoingNotificationServiceController
+import yo.host.service.OngoingNotificationController as OngoingNotificationServiceController
 import options.AppOptionsHost
 import options.TemperatureNotificationOptions
 import platform.PlatformRegistry
@@ -58,7 +58,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
-import rs.core.task.TaskBase
+import rs.core.task.Task2 as TaskBase
 import runtime.AdsRuntime
 import runtime.LoadController
 import runtime.ReadyCallback
@@ -71,7 +71,7 @@ import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
 import theme.ThemeUtil
 import time.TimeUtil
-import time.Timer
+import app.time.DelayTimer as Timer
 import util.StringUtil
 import util.ThreadUtil
 import view.LandscapeViewer
@@ -157,9 +157,9 @@ object Host : ReadinessCheck() {
         private set
     var activityLifecycleMonitor: ActivityLifecycleTracker? = null
         private set
-    lateinit var applicationBackgroundMonitor: ApplicationBackgroundMonitor
+    lateinit var applicationBackgroundMonitor: ForegroundDownloadMonitor
     private var sessionController: SessionController? = null
-    lateinit var filesPurgeController: FilesPurgeController
+    lateinit var filesPurgeController: AppDataPurger
         private set
     internal var isScreenOn = false
     private var resumeCount = 0
@@ -258,9 +258,9 @@ object Host : ReadinessCheck() {
         if (timer == null) {
             timer = Timer(20000L, 1)
             saveTimer = timer
-            timer.onTick.addListener(LocaleChangeListener())
+            timer.tickEvent.addListener(LocaleChangeListener())
         }
-        timer.reset()
+        timer.stop()
         timer.start()
     }
 
@@ -273,6 +273,8 @@ object Host : ReadinessCheck() {
     val activityHost: Host = this
     @JvmField
     val hostTag: Host = this
+    @JvmField
+    val shared: Host = this
 
     override fun isReady(): Boolean {
         return isLoaded()
@@ -284,6 +286,11 @@ object Host : ReadinessCheck() {
                 onReady.run()
             }
         })
+    }
+
+    /** Loads the host model if needed and runs [onReady] once it is loaded. */
+    fun loadModelAsync(onReady: ExecutionMode) {
+        whenReady(onReady)
     }
 
     /** Runs [task] on a later main-thread turn. */
@@ -463,8 +470,8 @@ object Host : ReadinessCheck() {
             PlatformRegistry.setServiceController(controller)
             serviceController = controller
         }
-        val backgroundMonitor = ApplicationBackgroundMonitor()
-        backgroundMonitor.start()
+        val backgroundMonitor = ForegroundDownloadMonitor()
+        backgroundMonitor.subscribe()
         applicationBackgroundMonitor = backgroundMonitor
         val applicationContext = application.applicationContext
         isScreenOn = DeviceUtil.isScreenOn(applicationContext)
@@ -579,7 +586,7 @@ object Host : ReadinessCheck() {
         session.start()
         sessionController = session
         val locationManager = model.getLocationManager()
-        filesPurgeController = FilesPurgeController()
+        filesPurgeController = AppDataPurger()
         val yoModel = YoModel
         // The options listener and the save watcher are attached before the geo-location service
         // is first chosen. The value chosen below is what onOptionsChange compares against later.
@@ -716,6 +723,13 @@ object Host : ReadinessCheck() {
      */
     fun getWidgetSelectionController(): WidgetSelectionController {
         return checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
+    }
+
+    val ongoingNotificationController: OngoingNotificationServiceController?
+        get() = myOngoingNotificationServiceController
+
+    fun getActivityCallbacks(): ActivityLifecycleTracker {
+        return checkNotNull(activityLifecycleMonitor) { "activityLifecycleMonitor" }
     }
 
     fun getMyOngoingNotificationServiceController(): OngoingNotificationServiceController? {

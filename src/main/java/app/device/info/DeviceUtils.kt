@@ -1,10 +1,12 @@
 package app.device.info
 
 import android.app.NotificationManager
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
@@ -105,4 +107,48 @@ object DeviceUtils {
 
     @JvmStatic
     fun getCacheDirectory(context: Context): File = context.cacheDir
+
+    /** The main process is the one named as the package; other processes carry a ":name" suffix. */
+    @JvmStatic
+    fun isRunningInMainProcess(context: Context): Boolean {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val myPid = Process.myPid()
+        val processes = am.runningAppProcesses ?: return true
+        for (info in processes) {
+            if (info.pid == myPid) {
+                return info.processName == context.packageName
+            }
+        }
+        return true
+    }
+
+    @JvmStatic
+    fun isEmulator(): Boolean {
+        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") ||
+            Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for") ||
+            Build.PRODUCT.contains("sdk")
+    }
+
+    /** The app's version code, or -1 when the package info cannot be read. */
+    @JvmStatic
+    fun getVersionCode(context: Context): Long {
+        return try {
+            val info = context.packageManager.getPackageInfo(context.packageName, 0)
+            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        } catch (e: Exception) {
+            -1L
+        }
+    }
+
+    @JvmStatic
+    fun createAppSettingsIntent(context: Context): Intent {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        intent.data = Uri.fromParts("package", context.packageName, null)
+        return intent
+    }
+
+    @JvmStatic
+    fun require(value: Boolean, message: String) {
+        check(value) { message }
+    }
 }
