@@ -141,11 +141,11 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
         private val description = "action($animName)"
         override fun describe(): String = description
 
-        override fun onTick(deltaTime: Float) {
-            updateTrack(0, deltaTime) { runTreeAction() }
+        override fun update(deltaTime: Float) {
+            waitTrack(0, deltaTime) { runTreeAction() }
         }
 
-        override fun onStart() {
+        override fun start() {
             playAnimation(0, AnimationData(animName, false))
             when (animName) {
                 "scene/tree/up" -> actor.setVisible(true)

@@ -267,7 +267,7 @@ abstract class BaseScene(
         override val taskName: String = "stretch"
 
         override fun update(timeDelta: Float) {
-            runAnimation(0, timeDelta)
+            waitTrack(0, timeDelta)
         }
 
         override fun start() {
@@ -280,7 +280,7 @@ abstract class BaseScene(
         override val taskName: String = "umbrellaClose"
 
         override fun update(timeDelta: Float) {
-            runAnimation(0, timeDelta)
+            waitTrack(0, timeDelta)
         }
 
         override fun start() {

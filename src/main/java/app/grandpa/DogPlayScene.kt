@@ -228,7 +228,7 @@ class DogPlayScene private constructor(
         }
 
         override fun update(dt: Float) {
-            updateTrack(0, dt)
+            waitTrack(0, dt)
         }
     }
 
@@ -247,7 +247,7 @@ class DogPlayScene private constructor(
         }
 
         override fun update(dt: Float) {
-            updateTrack(0, dt)
+            waitTrack(0, dt)
         }
     }
 

@@ -286,16 +286,16 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
 
             // The action ends only once both the actor's track 0 and the tree's track 0 are empty
             // or complete; the tree is then set back to looping "idle" (actionAnimations[8]).
-            finishWhen(dt) {
+            moveAndCheck(dt) {
                 val treeSlot = spineActor.tracks[0]
                 val state = getTreeSpineObject().state.getCurrent(0)
                 // A null track counts as finished, so an action whose animation failed to start
                 // does not block the queue.
                 if ((treeSlot == null || treeSlot.isComplete) && (state == null || state.isComplete)) {
                     getTreeSpineObject().setAnimation(0, this@GrandpaAppleTree.actionAnimations[8], true, false)
-                    return@finishWhen true
+                    return@moveAndCheck true
                 }
-                return@finishWhen false
+                return@moveAndCheck false
             }
 
             this@GrandpaAppleTree.treeActor?.worldX = this@GrandpaAppleTree.actor.worldX
@@ -303,7 +303,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             this@GrandpaAppleTree.treeActor?.worldZ = this@GrandpaAppleTree.actor.worldZ-1f
         }
 
-        override fun onStart() {
+        override fun start() {
             // stop movement along x and z
             val currentVelocity = velocity
             // Only x and z are zeroed; y is kept, so any vertical motion continues.
@@ -366,14 +366,14 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             this@GrandpaAppleTree.actor.worldZ = targetZ + (this@GrandpaAppleTree.actor.worldZ - targetZ) * exp(-dt * 2f)
             velocity = Vec3(velocity.values[0] * 0.7f, velocity.values[1] * 0.7f, velocity.values[2] * 0.7f)
 
-            finishWhen(dt) {
+            moveAndCheck(dt) {
                 val treeSlot = spineActor.tracks[0]
                 val state = getTreeSpineObject().state.getCurrent(0)
                 if ((treeSlot == null || treeSlot.isComplete) && (state == null || state.isComplete)) {
                     getTreeSpineObject().setAnimation(0, this@GrandpaAppleTree.actionAnimations[8], true, false)
-                    return@finishWhen true
+                    return@moveAndCheck true
                 }
-                return@finishWhen false
+                return@moveAndCheck false
             }
 
             this@GrandpaAppleTree.treeActor?.worldX = this@GrandpaAppleTree.actor.worldX
@@ -381,7 +381,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             this@GrandpaAppleTree.treeActor?.worldZ = this@GrandpaAppleTree.actor.worldZ-1f
         }
 
-        override fun onStart() {
+        override fun start() {
             // stop movement along x and z
             val currentVelocity = velocity
             val zero = Vec2(0f)

@@ -98,7 +98,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
             val ok = min(max(rollProgress / 5f, 0f), 1f)
             applyJointLength(ok)
             val done = rollProgress >= 5f
-            finishWhen(dt) { done }
+            moveAndCheck(dt) { done }
         }
 
     }
@@ -365,7 +365,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
                         && abs(kiteActor.worldY - hold.values[1]) < 1f
                         && abs(kiteActor.rotation - 0f) < 1f
             }
-            finishWhen(dt) { correct }
+            moveAndCheck(dt) { correct }
         }
     }
 

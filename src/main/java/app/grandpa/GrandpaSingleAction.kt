@@ -179,7 +179,7 @@ class GrandpaSingleAction private constructor(
     }
 
     inner class PeepOutCandleAction() : DoorAnimAction(animNames[5], doorName = "peep_out_candle")  {
-        override val key = "peepOutCandle"
+        override val taskName = "peepOutCandle"
 
         override fun update(dt: Float) {
             getSpineActor().trackEntries[0].let { trackEntry ->
@@ -239,15 +239,15 @@ class GrandpaSingleAction private constructor(
         }
     }
     inner class PeepOutAction() : DoorAnimAction(animNames[4], doorName = "peep_out")  {
-        override val key = "peepOut"
+        override val taskName = "peepOut"
 
     }
     inner class GunAction() : DoorAnimAction(animNames[3], doorName = "go out with a gun")  {
-        override val key = "gun"
+        override val taskName = "gun"
 
     }
     inner class FeedChickenAction() : Action() {
-        override val key = "feedChicken"
+        override val taskName = "feedChicken"
 
         override fun update(dt: Float) {
             getSpineActor().trackEntries[0].let { trackEntry ->
@@ -272,7 +272,7 @@ class GrandpaSingleAction private constructor(
         }
     }
     inner class ShakeFistAction() : DoorAnimAction(animNames[0], doorName = "shake one's fist")  {
-        override val key = "fist"
+        override val taskName = "fist"
 
 
     }

@@ -324,9 +324,9 @@ class GrandpaWorkoutScene(
     }
 
     inner class WheelTrack(private val duration: Int) : Action() {
-        override val trackName: String = "wheel($duration)"
+        override val taskName: String = "wheel($duration)"
 
-        override fun onStart() {
+        override fun start() {
             inertiaMode = ScriptBase2.Inertia.INERTIA
             val zero = Vec2(0f)
             // Clears the horizontal components (indices 0 and 2) so that only the animation's own
@@ -342,13 +342,13 @@ class GrandpaWorkoutScene(
             playAnimation(0, animNames[2], false, true)
         }
 
-        override fun onUpdate(time: Float) = updateTrack(0, time)
+        override fun update(time: Float) = waitTrack(0, time)
     }
 
     inner class MoonwalkRightTrack : Action() {
-        override val trackName: String = "moonwalkR"
+        override val taskName: String = "moonwalkR"
 
-        override fun onStart() {
+        override fun start() {
             // Records the start position shared by both moonwalk passes; MoonwalkLeftTrack reads
             // offset without setting it, so the right track must run first.
             offset = worldPosition
@@ -378,9 +378,9 @@ class GrandpaWorkoutScene(
     }
 
     inner class MoonwalkLeftTrack : Action() {
-        override val trackName: String = "moonwalkL"
+        override val taskName: String = "moonwalkL"
 
-        override fun onStart() {
+        override fun start() {
             trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false, true))
             playAnimation(0, "rotation/0", false, true)?.runOnComplete {
                 directionIndex = 1
