@@ -18,7 +18,7 @@ open class JsonDiskLoadTask : CompositeTask {
     private var keepLoadedJson = false
     var loadedJson: JsonObject? = null
         private set
-    val dataEvent = FunctionSignal<JsonObject?>()
+    val dataEvent = FunctionSignal()
     protected open fun onJsonReady(json: JsonObject) {}
     protected open fun onJsonLoaded(json: JsonObject?) {}
 

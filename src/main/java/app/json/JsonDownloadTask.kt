@@ -87,7 +87,7 @@ open class JsonDownloadTask : CompositeTask {
         val task = (e as TaskEvent).task as HttpGetTextTask
         // The handler is disconnected first so a retried or reused text task cannot invoke it
         // twice.
-        task.onFinishSignal.disconnectFunction(this::onDownloadFinish)
+        task.onFinishSignal.disconnect(this::onDownloadFinish)
         if (!task.isSuccess) return
 
         // A finished task other than the current textTask is only logged and recorded; its text is
@@ -119,8 +119,8 @@ open class JsonDownloadTask : CompositeTask {
         // Passing the construction stack lets errors in the child be traced back to where this
         // task was created.
         task.setParentConstructionStack(constructionStack)
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
-        task.onFinishSignal.connectFunction(this::onDownloadFinish)
+        task.userCanRetryAfterError = userCanRetryAfterError
+        task.onFinishSignal.connect(this::onDownloadFinish)
         textTask = task
         task.headers = this.headers
         add(task)

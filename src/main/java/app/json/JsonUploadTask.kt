@@ -86,7 +86,7 @@ class JsonUploadTask : CompositeTask {
         jsonPostTask.canRetry = manual
         jsonPostTask.cacheKey = "JsonUploadTask.name=" + name
         jsonPostTask.setParentConstructionStack(constructionStack)
-        jsonPostTask.setUserCanRetryAfterError(userCanRetryAfterError)
+        jsonPostTask.userCanRetryAfterError = userCanRetryAfterError
         jsonPostTask.headers = this.headers
         jsonPostTask.onFinishSignal.connectFunction {
             if (jsonPostTask.isSuccess) {

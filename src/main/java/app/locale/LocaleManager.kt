@@ -294,7 +294,7 @@ object LocaleManager {
         val map = LinkedHashMap<String, String>()
 
         for ((key, value) in json.entries) {
-            map[key] = JsonElements.asPrimitive(value).stringValue()
+            map[key] = JsonElements.asPrimitive(value).content
         }
 
         translations[locale] = map

@@ -13,7 +13,7 @@ abstract class PreloadSoundsTask(private val pool: SoundPool2, private val direc
     override fun doStart() {
         // The task is registered with the purge manager before any check, so registration also
         // happens when the list is empty or a path is missing.
-        FilePurgeManager.instance.addWatchedTask(this)
+        FilePurgeManager.addWatchedTask(this)
         if (sounds.isEmpty()) {
             return
         }

@@ -52,7 +52,7 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListenerDeferred(listener)
     }
 
-    fun addFunctionDeferred(f: (Any?) -> Boolean) {
+    fun addFunctionDeferred(f: (Any?) -> Unit) {
         addDeferred(f)
     }
 
