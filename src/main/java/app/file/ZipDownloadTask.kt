@@ -35,20 +35,20 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
         task.manual = manual
 
-        task.setBuilder { createMasterTask(this) }
+        task.builder = FileDownloadMasterTask.FileDownloadMasterTaskBuilder { createMasterTask(this) }
 
         val extraPath = storageRoots.secondaryRootPath()
         if (extraPath != null) {
             task.extraLoadDir = DirectoryPath(extraPath, localDirPath)
         }
 
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = { e ->
             this.onDownloadFinished(task, this, e)
         }
 
         downloadTask = task
 
-        setName("ZipDownloadTask()")
+        name = "ZipDownloadTask()"
 
         val timeout = FilePurgeManager.createTimeout()
         if (timeout != null) {
@@ -73,11 +73,11 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
     }
 
     private fun createMasterTask(owner: ZipDownloadTask): FileDownloadMasterTask {
-        return app.file.DownloadTask()
+        return DownloadTask()
     }
 
     private fun onDownloadFinished(task: FileDownloadTask, owner: ZipDownloadTask, event: TaskEvent) {
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             owner.onSuccess()
         }
     }

@@ -34,7 +34,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 	}
 
 	override fun doRetry(manual: Boolean) {
-		setError(null)
+		error = null
 		cancelJob()
 		// Cancelling clears the old scope, so retry needs a fresh one before launching.
 		scope = CoroutineScope(Dispatchers.Main)
@@ -159,7 +159,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 			when {
 				// Connectivity is checked when the error is handled, not when it happened, to pick
 				// the message shown.
-				!NetworkMonitor.isConnected() -> {
+				!NetworkMonitor.isConnected -> {
 					status = LocaleManager.getString("No connection")
 					statusId = "noConnection"
 				}

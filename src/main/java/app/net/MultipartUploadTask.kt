@@ -149,7 +149,7 @@ class MultipartUploadTask(url: String) : BinaryTask(url) {
 	private fun handleFailure(e: IOException) {
 		if (isCancelled()) return
 
-		if (!NetworkMonitor.isConnected()) {
+		if (!NetworkMonitor.isConnected) {
 			errorFinish(RsError("noConnection", LocaleManager.getString("No connection"), e.message))
 			return
 		}

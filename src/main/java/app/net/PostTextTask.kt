@@ -143,7 +143,7 @@ class PostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
 		// With no connection the error is reported as "noConnection" rather than the generic
 		// "loadError".
-		if (!NetworkMonitor.isConnected()) {
+		if (!NetworkMonitor.isConnected) {
 			errorFinish(RsError("noConnection", LocaleManager.getString("No connection"), e.message))
 			return
 		}

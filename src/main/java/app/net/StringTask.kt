@@ -23,8 +23,8 @@ class StringTask(url: String) : HttpGetTextTask(url) {
         t.cacheKey = cacheKey
         // Retry and cancel permissions are copied as well, so the user sees the same options on
         // the inner load.
-        t.setUserCanRetryAfterError(getUserCanRetryAfterError())
-        t.setUserCanCancel(getUserCanCancel())
+        t.userCanRetryAfterError = userCanRetryAfterError
+        t.userCanCancel = userCanCancel
         add(t)
     }
 }
