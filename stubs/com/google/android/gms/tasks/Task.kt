@@ -56,3 +56,19 @@ class TaskCompletionSource<T> {
         for (listener in l) listener.onComplete(task)
     }
 }
+
+object Tasks {
+    @JvmStatic
+    fun <T> forResult(result: T?): Task<T> {
+        val source = TaskCompletionSource<T>()
+        source.setResult(result)
+        return source.task
+    }
+
+    @JvmStatic
+    fun <T> forException(e: Exception): Task<T> {
+        val source = TaskCompletionSource<T>()
+        source.setException(e)
+        return source.task
+    }
+}
