@@ -41,7 +41,7 @@ class SkyBands(private val skyModel: SkyModel) : RsBox() {
 
     private fun updateVisibility() {
         // Hidden under full cloud cover or when off stage. Only a visible sky is revalidated.
-        val visible = skyModel.location.weather.sky.getCloudCover() != 1f && onStage
+        val visible = skyModel.location.momentWeather.sky.cloudCover != 1f && isOnStage2()
         container.setVisible(visible)
         if (visible) {
             invalidate()
@@ -76,7 +76,7 @@ class SkyBands(private val skyModel: SkyModel) : RsBox() {
             return
         }
         val height = height
-        val gradient = skyModel.gradient
+        val gradient = skyModel.getGradient()
         val size = gradient.size
 
         // Each quad fades from the previous stop's color to this stop's color.
@@ -122,6 +122,6 @@ class SkyBands(private val skyModel: SkyModel) : RsBox() {
         }
 
         // The horizon quad is attached only when its height was set and the model is visible.
-        DisplayUtil.nest(container, horizonQuad, !extraHeight.isNaN() && skyModel.isVisible)
+        DisplayUtil.nest(container, horizonQuad, !extraHeight.isNaN() && skyModel.isVisible())
     }
 }
