@@ -430,7 +430,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun update(tpf: Float) {
-            this.updateTrack(0, tpf)
+            this.waitTrack(0, tpf)
             this@HorseWalk.handleStepTimers(2)
         }
 
@@ -448,7 +448,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun update(tpf: Float) {
-            this.updateTrack(0, tpf)
+            this.waitTrack(0, tpf)
              this@HorseWalk.handleStepTimers(2)
         }
 
@@ -466,7 +466,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun update(tpf: Float) {
-            this.updateTrack(0, tpf)
+            this.waitTrack(0, tpf)
         }
 
         override fun start() {
@@ -488,7 +488,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         }
 
         override fun update(tpf: Float) {
-            this.updateTrack(2, tpf)
+            this.waitTrack(2, tpf)
         }
 
         override fun start() {

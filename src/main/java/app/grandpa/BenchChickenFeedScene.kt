@@ -94,8 +94,8 @@ class BenchChickenFeedScene private constructor(
         addCommand(IndexedAction(animIdx.toInt()))
     }
 
-    override fun onFinish() {
-        super.onFinish()
+    override fun onFinished() {
+        super.onFinished()
         // Pairs with the subscribe at the end of onStart, so a finished scene gets no more rain
         // events.
         eventBus.unsubscribeFromAll(this)

@@ -218,11 +218,11 @@ class GrandpaBench(
         )
     }
 
-    override fun onFinish() {
+    override fun onFinished() {
         if (music != null) {
             music!!.onReleased()
         }
-        super.onFinish()
+        super.onFinished()
         aiScheduler.removeSticky("music_play")
         aiScheduler.removeSticky("grandpa_bench")
         aiScheduler.unsubscribeFromAll(this)

@@ -125,12 +125,12 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
      * The hand item is removed even if cupVisible is true. The sticky event posted in onStart is
      * withdrawn here.
      */
-    override fun onFinish() {
+    override fun onFinished() {
         cupActor?.dispose()
         human.removeItem("cup_of_coffee")
         eventBus.unsubscribeFromAll(this)
         eventBus.removeSticky("grandpa_coffee")
-        super.onFinish()
+        super.onFinished()
     }
 
 

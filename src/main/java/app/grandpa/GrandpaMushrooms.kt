@@ -82,8 +82,8 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
      */
     private var basketOffset = Vec2(0.0f, 0.0f)
     private val basketLayer = 36
-    override fun onFinish() {
-        super.onFinish()
+    override fun onFinished() {
+        super.onFinished()
         human.removeItem("basket")
         eventBus.unsubscribeFromAll(this)
     }

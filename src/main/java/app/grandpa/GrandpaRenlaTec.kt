@@ -90,7 +90,7 @@ class GrandpaRenlaTec(
         addCommand(EndAction())
     }
 
-    override fun onFinish() {
+    override fun onFinished() {
         p("GrandpaRenlaTec.doFinish()")
     }
 

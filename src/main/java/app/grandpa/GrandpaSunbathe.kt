@@ -89,8 +89,8 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
     }
 
-    override fun onFinish() {
-        super.onFinish()
+    override fun onFinished() {
+        super.onFinished()
         eventBus.unsubscribeFromAll(this)
     }
 

@@ -128,10 +128,10 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         }
     }
 
-    override fun onFinish() {
+    override fun onFinished() {
         // Unsubscribing here matches the "rain" subscription made in onStart, so a finished scene
         // no longer receives events.
-        super.onFinish()
+        super.onFinished()
         val globalEventBus = getEventBus()
         globalEventBus.unsubscribe(this)
         setMowerVisible(false)

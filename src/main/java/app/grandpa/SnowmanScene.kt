@@ -34,8 +34,8 @@ class SnowmanScene private constructor(
         addCommand(EndAction())
     }
 
-    override fun onFinish() {
-        super.onFinish()
+    override fun onFinished() {
+        super.onFinished()
         if (!ownsView) {
             snowman?.dispose()
         }
