@@ -128,6 +128,7 @@ abstract class Script {
         }
 
         this.onStart()
+        this.onEnter()
 
         ticker?.changed?.addListenerNow(tickListener)
 
@@ -146,6 +147,7 @@ abstract class Script {
         if (parent == null) {
             this.onTick(delta)
             this.onAdvance(delta)
+            this.onUpdate(delta)
             this.doTick(delta)
         }
     }
@@ -207,6 +209,8 @@ abstract class Script {
 
         this.onFinishing()
         this.onFinished()
+        this.onStop()
+        this.onExit()
         this.doFinish()
 
         finishCallback?.call(this)
@@ -349,8 +353,25 @@ abstract class Script {
 
     }
 
-    // The hooks of the actors' scripts: doStart and then doInit when the script starts, doTick on
-    // each tick, doPlay when it is enabled or disabled, doCancel and doFinish when it ends.
+    // The hooks of the actors' scripts: onEnter, doStart and then doInit when the script starts,
+    // onUpdate and doTick on each tick, doPlay when it is enabled or disabled, doCancel when it is
+    // cancelled, onStop, onExit and doFinish when it ends.
+
+    protected open fun onEnter() {
+
+    }
+
+    protected open fun onUpdate(delta: Long) {
+
+    }
+
+    protected open fun onStop() {
+
+    }
+
+    protected open fun onExit() {
+
+    }
 
     protected open fun doStart() {
 
