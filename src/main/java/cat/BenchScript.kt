@@ -22,5 +22,5 @@ class BenchScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Lev
 
     override fun checkEnabled(): Boolean = script.getFlags().has("grandma_bench")
 
-    override fun createTask(): Script = CatProfileBehavior(script.getActor())
+    override fun createTask(): Script = CatProfileBehavior(script.spineActor)
 }

@@ -20,15 +20,15 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     private var fallBaseZ = 0f
 
     init {
-        getActor().setSpeed(Random.nextFloat() * 0.2f + 0.9f)
+        spineActor.setSpeed(Random.nextFloat() * 0.2f + 0.9f)
         setPriority(2f)
     }
 
     override fun doStart() {
         super.doStart()
 
-        if (DebugFlags.showPivots() || getActor().isDebug()) {
-            getActor().getSkeleton().setAttachment("pivot", "spot_red")
+        if (DebugFlags.showPivots() || spineActor.isDebug()) {
+            spineActor.getSkeleton().setAttachment("pivot", "spot_red")
         }
     }
 
@@ -60,11 +60,11 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     override fun getStopDistance(animName: String): Float {
         return when (animName) {
             "walk/stop" -> {
-                val k = getActor().getWalkSpeed() * getActor().getSpeed()
+                val k = spineActor.getWalkSpeed() * spineActor.getSpeed()
                 computeStopDistance(animName, k, 0.75f)
             }
             "run/stop" -> {
-                val k = getActor().getRunSpeed()
+                val k = spineActor.getRunSpeed()
                 computeStopDistance(animName, k, 0.3f)
             }
             
@@ -105,7 +105,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     }
 
     override fun createNextBehavior(): MapTarget? {
-        return SitRandomBehavior(getActor())
+        return SitRandomBehavior(spineActor)
     }
 
     override fun createTargetScript(): ScriptBase? {

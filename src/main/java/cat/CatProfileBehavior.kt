@@ -40,7 +40,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         val event = EventBus.Event("interaction_request", this, getEventTarget())
         // Responses arrive through onInteractionResponse while this dispatch runs, so
         // interactionResult is only meaningful after it returns.
-        getEventBus().dispatch(event)
+        eventBus.dispatch(event)
 
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
@@ -59,7 +59,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
 
     override
     fun onInit() {
-        val maxFrame = getElapsedTime()
+        val maxFrame = elapsedTime
         // Once 60 or more time units have elapsed the behavior ends instead of yawning again.
         if (maxFrame >= 60f) {
             if (isStarted) finish()
@@ -80,12 +80,12 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
 
     override
     fun onStop() {
-        getEventBus().unsubscribe("interaction_response", this)
+        eventBus.unsubscribe("interaction_response", this)
     }
 
     override
     fun onStart() {
-        getEventBus().subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_response", this)
     }
 
     override fun onEvent(obj: Any?) {

@@ -11,7 +11,7 @@ class ChangePoseBehavior(private val targetPose: CatPose) : Action() {
     override fun describe(): String = "CatChangePose"
 
     val cat: Cat
-        get() = getScript().getActor() as Cat
+        get() = script().spineActor as Cat
 
     override fun start() {
         val pose = cat.pose

@@ -33,7 +33,7 @@ class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.
     }
 
     override fun createTask(): Script {
-        return DrinkMilkBehavior(script.getActor())
+        return DrinkMilkBehavior(script.spineActor)
     }
 
 }

@@ -24,12 +24,12 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
 
     override
     fun onDispose() {
-        getEventBus().unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override
     fun onLaunch() {
-        getEventBus().subscribe("beware_road", this)
+        eventBus.subscribe("beware_road", this)
         planActivity()
     }
 

@@ -23,5 +23,5 @@ class TreeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Leve
 
     override fun checkEnabled(): Boolean = script.getFlags().has("fishing")
 
-    override fun createTask(): Script = FishingBehavior(script.getActor())
+    override fun createTask(): Script = FishingBehavior(script.spineActor)
 }

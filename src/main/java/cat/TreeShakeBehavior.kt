@@ -87,12 +87,12 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 
     override
     fun onStop() {
-        getEventBus().unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override
     fun onStart() {
-        getEventBus().subscribe("tree_shake", this)
+        eventBus.subscribe("tree_shake", this)
     }
 
     override

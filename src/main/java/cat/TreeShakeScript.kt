@@ -20,5 +20,5 @@ class TreeShakeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel
 
     override fun checkEnabled(): Boolean = true
 
-    override fun createTask(): Script = TreeShakeBehavior(script.getActor())
+    override fun createTask(): Script = TreeShakeBehavior(script.spineActor)
 }

@@ -61,7 +61,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
-        if (isVerbose() || spineActor.isDebug()) {
+        if (verbose || spineActor.isDebug()) {
             print("===${actor.name}.onEvent(${event.type})")
         }
         when(event.type) {

@@ -145,7 +145,7 @@ class DogPlayScene private constructor(
                 if (progress >= 1f) {
                     stickHeld = false
                     action.setVisible(false)
-                    getEventBus().post(EventBus.Event("dog_fetch_catch", this@DogPlayScene))
+                    eventBus.post(EventBus.Event("dog_fetch_catch", this@DogPlayScene))
                 }
             } else {
                 // While no flight has started, the task waits for the dog to go idle and keeps the
@@ -242,7 +242,7 @@ class DogPlayScene private constructor(
             if (action != null) {
                 action.setVisible(false)
             }
-            this@DogPlayScene.getEventBus().post(EventBus.Event("dog_fetch_finish", this@DogPlayScene))
+            this@DogPlayScene.eventBus.post(EventBus.Event("dog_fetch_finish", this@DogPlayScene))
             replaceTask(CompleteTask(true))
         }
 
@@ -297,7 +297,7 @@ class DogPlayScene private constructor(
 
     private fun setupStickAction(spineActor: SpineActor) {
         this.dogActor.setState(3)
-        getEventBus().post(EventBus.Event("dog_fetch_start", this, getEventValue()))
+        eventBus.post(EventBus.Event("dog_fetch_start", this, getEventValue()))
     }
 
     private fun configureStick(spineActor: SpineActor) {
@@ -375,14 +375,14 @@ class DogPlayScene private constructor(
                     addCommand(ThrowInMouthTask())
                     addCommand(FlagTask(false))
                     addCommand(CompleteTask(true))
-                    getEventBus().post(EventBus.Event("dog_fetch_jump", this))
+                    eventBus.post(EventBus.Event("dog_fetch_jump", this))
                     return
                 }
                 1 -> {
                     addCommand(SausageTask())
                     addCommand(FlagTask(false))
                     addCommand(CompleteTask(true))
-                    getEventBus().post(EventBus.Event("dog_fetch_sausage", this))
+                    eventBus.post(EventBus.Event("dog_fetch_sausage", this))
                 }
             }
             return
@@ -390,7 +390,7 @@ class DogPlayScene private constructor(
         if (throwsLeft > 0) {
             when (getRandom().nextInt(2)) {
                 0 -> {
-                    getEventBus().post(EventBus.Event("dog_fetch_go_to_initial", this))
+                    eventBus.post(EventBus.Event("dog_fetch_go_to_initial", this))
                     return
                 }
                 1 -> {
@@ -399,12 +399,12 @@ class DogPlayScene private constructor(
                     addCommand(ThrowOverTask(throwRange.toFloat()))
                     addCommand(FlagTask(false))
                     addCommand(CompleteTask(true))
-                    getEventBus().post(EventBus.Event("dog_fetch_throwover_start", this, throwRange))
+                    eventBus.post(EventBus.Event("dog_fetch_throwover_start", this, throwRange))
                 }
             }
             return
         }
-        getEventBus().post(EventBus.Event("dog_fetch_pet", this))
+        eventBus.post(EventBus.Event("dog_fetch_pet", this))
         addCommand(PetHeadTask())
         addCommand(EndGameTask())
         addCommand(RouteToNodeCommand(2))
@@ -415,7 +415,7 @@ class DogPlayScene private constructor(
 
     override fun doFinish() {
         super.doFinish()
-        getEventBus().post(EventBus.Event("dog_fetch_finish", this))
+        eventBus.post(EventBus.Event("dog_fetch_finish", this))
         // Props are created in doInit and disposed here; they may still be null if init never ran.
         this.stick?.dispose()
         this.sausage?.dispose()
@@ -449,7 +449,7 @@ class DogPlayScene private constructor(
     override fun doInit() {
         super.doInit()
         if (findDog() != null && isDogReady()) {
-            getEventBus().post(EventBus.Event("dog_fetch_start", this, getEventValue()))
+            eventBus.post(EventBus.Event("dog_fetch_start", this, getEventValue()))
         } else {
             // If the dog is not ready yet, the start event is posted later by setupStickAction
             // once the dog reports ready.

@@ -78,7 +78,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                 return
             }
             val scriptBase = script as ScriptBase2
-            state.advance(scriptBase.getElapsedTime())
+            state.advance(scriptBase.elapsedTime)
             playDelayScript()
         }
     }

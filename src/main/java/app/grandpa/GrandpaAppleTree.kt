@@ -167,12 +167,12 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             addCommand(RouteToNodeCommand(8))
         }
 
-        val kickCount = getLazyKey().nextIntInRange(1, 3)
+        val kickCount = lazyKey.nextIntInRange(1, 3)
         // nextIntInRange(1, 3) with the inclusive range 0..kickCount queues kickCount + 1 kicks,
         // so between two and four kicks if the range is inclusive.
         for (i in 0..kickCount) {
             addCommand(TreeAction(0))
-            if (getLazyKey().nextBoolean()) addCommand(TreeAction(4))
+            if (lazyKey.nextBoolean()) addCommand(TreeAction(4))
         }
 
         // Winter and spring/"naked" hide both apple slots by giving them a zero color transform;
@@ -183,7 +183,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
                 getTreeSpineObject().setSlotColorTransform("apple_1", colorTransform(0f))
                 getTreeSpineObject().setSlotColorTransform("apple_2", colorTransform(0f))
 
-                val shakeCount = getLazyKey().nextIntInRange(1, 3)
+                val shakeCount = lazyKey.nextIntInRange(1, 3)
                 // 0..shakeCount also adds one to the random count, giving two to four shakes.
                 for (i in 0..shakeCount) {
                     addCommand(TreeAction(1))
@@ -197,9 +197,9 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             }
 
             else  -> {
-                val actionCount = getLazyKey().nextIntInRange(3, 6)
+                val actionCount = lazyKey.nextIntInRange(3, 6)
                 for (i in 0..actionCount) {
-                    var choice = getLazyKey().nextInt(3)
+                    var choice = lazyKey.nextInt(3)
                     // Outside noFruitSeasons, choice 0 is turned into 1, so plain shakes there
                     // become mega shakes and only summer keeps all three choices.
                     if (choice == 0 && !noFruitSeasons.contains(landscape.context.seasonInfo.seasonId)) choice = 1
@@ -214,7 +214,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
                 // eating, chosen at random.
                 if (noFruitSeasons.contains(landscape.context.seasonInfo.seasonId) ) {
                     addCommand(TreeAction(7))
-                    if (getLazyKey().nextBoolean())
+                    if (lazyKey.nextBoolean())
                         addCommand(TreeAction(3))
                     else addCommand(TreeAction(8))
                 }

@@ -62,7 +62,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     override fun onInit() {
         // After 180 s the sticky "fishing" state is dropped and the exit sequence is queued
         // instead of another action.
-        if (getElapsedTime() > 180f) {
+        if (elapsedTime > 180f) {
             aiScheduler.removeSticky("fishing")
             queueStopFishing()
             return
@@ -173,8 +173,8 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
             val goldenFishAlphaFadeDurationEnd = 449 / fps.toFloat()
             if (scene.fishName == "gold_fish") {
                 // Throws IllegalStateException if track 0 has no entry.
-                val trackEntry = checkNotNull(getSpineActor().getTrackEntries()[0])
-                val elapsed = scene.getElapsedTime()
+                val trackEntry = checkNotNull(spineActor.getTrackEntries()[0])
+                val elapsed = scene.elapsedTime
 
                 val a0 = ColorUtils2.ramp(elapsed, 60f, 0.5f)
                 val groundFillColor = ColorTransforms.fromArray(spineObject.requestColorTransform())

@@ -30,7 +30,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
 
     override fun onInit() {
         // The finish animation (index 1) is played before walking to node 2 and homing in.
-        if (skateRequested || getElapsedTime() > 180f) {
+        if (skateRequested || elapsedTime > 180f) {
             addCommand(SkateAction(1))
             addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
             addCommand(DoneAction())
@@ -40,7 +40,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
         } else { // skate randomly
             // The index must stay within skateAnimations (0..5). Indices 0 and 1 are start and
             // finish, so random picks begin at 2.
-            val index = getLazyKey().randomInt(2, 6)
+            val index = lazyKey.randomInt(2, 6)
             addCommand(SkateAction(index))
             return
         }
@@ -73,7 +73,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)
-            var dest = getNavGrid().nodeAt(18).copy()
+            var dest = navGrid.nodeAt(18).copy()
             view.setWorldX(dest.values[0] + 80f)
             view.setWorldZ(dest.values[1] + 50f)
             var trackEntry = playTrack(0, skateAnimations[5], false)

@@ -85,7 +85,7 @@ class GrandpaSingleAction private constructor(
     override fun buildActionQueue() {
         // The actor is parked hidden at node 2, the door spot, before any command runs; door
         // actions make it visible themselves.
-        val door0_rollOut = getNavGrid().getNode(2).copy()
+        val door0_rollOut = navGrid.getNode(2).copy()
         actor.setWorldX(door0_rollOut.x)
         actor.setWorldZ(door0_rollOut.y + 2f)
         actor.setVisible(false)
@@ -106,7 +106,7 @@ class GrandpaSingleAction private constructor(
             // Feeding always walks 20 steps; every other walk takes a random length from
             // strollList, e.g. 9 or 0.
             val steps = if (cls == FeedChickenAction::class) 20 else randomSteps
-            val route = getNavGrid().findRandomRoute(getWorldPosition(), steps)
+            val route = navGrid.findRandomRoute(getWorldPosition(), steps)
 
             exitHome()
             // walk out along the route
@@ -138,7 +138,7 @@ class GrandpaSingleAction private constructor(
     ) : Action() {
         override fun start() {
             // appear beside the door
-            val door0_rollInPos = getNavGrid().getNode(2).copy()
+            val door0_rollInPos = navGrid.getNode(2).copy()
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
@@ -147,10 +147,10 @@ class GrandpaSingleAction private constructor(
             actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 
             // init animation state
-            getSpineActor().trackNames[0] = ""
+            spineActor.trackNames[0] = ""
             playAnimation(0, animName, false)
-            getGameContext().getDoor().playAnimation(doorName, getSpeedScale())
-            getGameContext().getDoor().setAnimation("idle", getSpeedScale(), true)
+            gameContext.getDoor().playAnimation(doorName, getSpeedScale())
+            gameContext.getDoor().setAnimation("idle", getSpeedScale(), true)
 
             // Horizontal velocity is zeroed in x and z, so no leftover walk speed moves the actor
             // while the clip plays.
@@ -162,9 +162,9 @@ class GrandpaSingleAction private constructor(
 
         override fun update(dt: Float) {
             // check if we're done with the animation
-            getSpineActor().trackEntries[0].let { trackEntry ->
+            spineActor.trackEntries[0].let { trackEntry ->
                 if (trackEntry == null || trackEntry.isComplete) {
-                    val door0_rollOut = getNavGrid().getNode(2).copy()
+                    val door0_rollOut = navGrid.getNode(2).copy()
                     actor.setWorldX(door0_rollOut.x)
                     actor.setWorldY(0f)
                     actor.setWorldZ(door0_rollOut.y)
@@ -182,13 +182,13 @@ class GrandpaSingleAction private constructor(
         override val taskName = "peepOutCandle"
 
         override fun update(dt: Float) {
-            getSpineActor().trackEntries[0].let { trackEntry ->
+            spineActor.trackEntries[0].let { trackEntry ->
                 if (trackEntry == null) {
                     setState(CompleteTask())
                     return
                 }
                 if (trackEntry.isComplete) {
-                    val door0_rollOut = getNavGrid().getNode(2).copy()
+                    val door0_rollOut = navGrid.getNode(2).copy()
                     actor.setWorldX(door0_rollOut.x)
                     actor.setWorldY(0f)
                     actor.setWorldZ(door0_rollOut.y)
@@ -250,14 +250,14 @@ class GrandpaSingleAction private constructor(
         override val taskName = "feedChicken"
 
         override fun update(dt: Float) {
-            getSpineActor().trackEntries[0].let { trackEntry ->
+            spineActor.trackEntries[0].let { trackEntry ->
 
                 if (canFeed && trackEntry != null) {
                     val t = trackEntry.trackTime / trackEntry.trackDuration
                     // Feeding fires on the first frame past 15% of the clip.
                     if (t > 0.15f) {
                         // feed the chickens once, part way through the animation
-                        getGameContext().getChickens().feed(25)
+                        gameContext.getChickens().feed(25)
                         canFeed = false
                     }
                 }

@@ -75,11 +75,11 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         val isMowing = ListUtils.of(animNames[0]).contains(spineActor.getTrackNames()[0])
         // Rain or more than 180 seconds elapsed ends the scene: finish the line, put the mower
         // back, walk home and end.
-        if (!rainFalling && !(getElapsedTime() > 180f)) {
+        if (!rainFalling && !(elapsedTime > 180f)) {
             // The square root softens tiredness: tiredness 0.75 still gives a 0.5 chance of the
             // sweat pause.
             val minScale = sqrt((1f - mood.getTiredness()).toDouble()).toFloat()
-            val randomEvent = getLazyKey().nextFloat() < minScale
+            val randomEvent = lazyKey.nextFloat() < minScale
             if (isMowing) {
                 val dx = actor.getWorldX() - startPosition.values[0]
                 // far enough from the line start: turn around and start a new line
@@ -132,16 +132,16 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         // Unsubscribing here matches the "rain" subscription made in onStart, so a finished scene
         // no longer receives events.
         super.onFinished()
-        val globalEventBus = getEventBus()
+        val globalEventBus = eventBus
         globalEventBus.unsubscribe(this)
         setMowerVisible(false)
     }
 
     override fun onStart() {
         // Walk a random 40%–60% of the way from point 2 towards point 0 before mowing.
-        val scale = 0.4f + getLazyKey().nextFloat() * 0.2f
-        val actionIndex = getNavGrid().getPoint(0).copy()
-        val finishIndex = getNavGrid().getPoint(2).copy()
+        val scale = 0.4f + lazyKey.nextFloat() * 0.2f
+        val actionIndex = navGrid.getPoint(0).copy()
+        val finishIndex = navGrid.getPoint(2).copy()
         val diff = actionIndex.subtract(finishIndex)
         val offset = diff.multiplyScalar(scale)
         // With flag 1 the grandpa is spawned already in place instead of walking out from home.
@@ -151,7 +151,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         } else {
             // One time in five, he first comes out, plays "forgot something", and goes back in for
             // a second before the normal start.
-            if (getLazyKey().nextInt(5) == 0) {
+            if (lazyKey.nextInt(5) == 0) {
                 queueIntroActions()
             }
             addCommand(ShowMowerAction(true))
@@ -165,7 +165,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             addCommand(TurnTask(2))
         }
         super.onStart()
-        val globalEventBus = getEventBus()
+        val globalEventBus = eventBus
         globalEventBus.subscribe("rain", this)
     }
 
@@ -273,7 +273,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             val dd = abs(actor.worldX - targetPosition.values[0])
             // Rain and the 180-second limit also cut a mow short, so onInit can pick the ending
             // branch next.
-            if (rainFalling || getElapsedTime() > 180f || dd >= steps) {
+            if (rainFalling || elapsedTime > 180f || dd >= steps) {
                 this@MowerScene.state = CompleteTask()
             }
         }
