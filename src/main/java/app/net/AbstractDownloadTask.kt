@@ -11,4 +11,9 @@ abstract class AbstractDownloadTask(val url: String, val destinationPath: String
      */
     var finished = false
     var resultFile: DirectoryPath? = null
+
+    /**
+     * Asked for by the user, rather than in the background.
+     */
+    var manual = false
 }

@@ -43,7 +43,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 
 	override fun doStart() {
 		scope = CoroutineScope(Dispatchers.Main)
-		startDownload(manual = isFinished2)
+		startDownload(manual = manual)
 	}
 
 	private fun cancelJob() {
