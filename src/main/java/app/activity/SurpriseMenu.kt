@@ -2,7 +2,7 @@ package app.activity
 
 import debug.DebugFlags
 import app.model.StoreConfig
-import store.StoreType
+import app.model.StoreType
 import app.locale.LocaleManager
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo

@@ -7,7 +7,7 @@ import app.locale.LocaleManager
 import comments.CommentsRepository
 import comments.SaveState
 import app.model.StoreConfig
-import config.StoreType
+import app.model.StoreType
 import app.analytics.Analytics2
 import controller.ControllerArguments
 import kotlinx.coroutines.CoroutineExceptionHandler

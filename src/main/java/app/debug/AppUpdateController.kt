@@ -16,7 +16,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import app.model.StoreConfig
-import store.StoreType
+import app.model.StoreType
 import update.AppUpdateService
 import update.UpdateInfo
 import yo.lib.mp.model.YoModelHelper

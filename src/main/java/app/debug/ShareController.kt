@@ -20,7 +20,7 @@ import app.moment.MomentModel
 import runtime.Clock
 import debug.DebugFlags
 import app.model.StoreConfig
-import app.store.StoreType
+import app.model.StoreType
 import app.analytics.Logger
 import app.time.TimeUtils
 import app.weather2.WeatherFormatter

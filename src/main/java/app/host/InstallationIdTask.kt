@@ -2,7 +2,7 @@ package app.host
 
 import app.device.info.DeviceUtils
 import app.model.StoreConfig
-import app.store.StoreType
+import app.model.StoreType
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import hashing.HashEncoder

@@ -5,7 +5,7 @@ import yo.core.location.LocationManager as LocationManager2
 import app.json.JsonUtils
 import app.weather2.AppSettings
 import app.model.StoreConfig
-import config.StoreType
+import app.model.StoreType
 import device.DeviceInfo
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
 import dialogs.PicassoBitmaps
 import app.model.StoreConfig
-import store.StoreType
+import app.model.StoreType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

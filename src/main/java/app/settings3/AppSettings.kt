@@ -6,7 +6,7 @@ import billing.BillingServiceIds
 import billing.Purchase
 import device.DeviceInfo
 import app.model.StoreConfig
-import store.StoreType
+import app.model.StoreType
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -22,7 +22,7 @@ import app.location2.LocationCache
 import app.res.LayoutIds
 import app.settings2.NotificationOptions
 import app.model.StoreConfig
-import app.store.StoreType
+import app.model.StoreType
 import app.time2.NameHashes
 import app.time.TimeUtils
 import app.util.AlarmScheduler

@@ -48,7 +48,7 @@ import app.core.UnitConverter;
 import app.core.UnitSymbols;
 
 import app.model.StoreConfig;
-import distribution.StoreType;
+import app.model.StoreType;
 import display.ScreenSize;
 import platform.AppContext;
 import debug.DebugFlags;

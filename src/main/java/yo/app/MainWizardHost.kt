@@ -35,7 +35,7 @@ import app.activity.ActivityResultController
 import app.activity.ListChoiceDialogBuilder
 
 import app.model.StoreConfig
-import config.StoreType
+import app.model.StoreType
 
 import app.window.ScreenPresenter
 import host.ExportTask

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import base.threadChecker
 import core.AppEdition
 import app.model.StoreConfig
-import core.StoreType
+import app.model.StoreType
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import app.locale.LocaleManager

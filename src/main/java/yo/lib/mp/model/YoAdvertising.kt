@@ -6,7 +6,7 @@ import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.analytics.Logger
 import app.model.StoreConfig
-import store.StoreType
+import app.model.StoreType
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner

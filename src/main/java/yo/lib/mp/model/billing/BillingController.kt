@@ -3,7 +3,7 @@ package yo.lib.mp.model.billing
 import debug.DebugFlags
 
 import app.model.StoreConfig
-import i9.StoreType
+import app.model.StoreType
 
 import app.analytics.Logger
 
