@@ -22,6 +22,9 @@ object StoreConfig {
     @JvmField
     var store: StoreType = StoreType.PLAY_STORE
 
+    val storeType: StoreType
+        get() = store
+
     var token: String? = null
 
     val settings: AppStateMonitor = AppStateMonitor
