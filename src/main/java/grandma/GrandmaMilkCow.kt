@@ -161,7 +161,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		return bucketOffset
 	}
 
-	protected override fun start() {
+	override fun start() {
 		pose = 25
 		getBucketOffset().values[1] = -1f
 
