@@ -1,7 +1,7 @@
 package landscape2
 
 import device.DeviceInfo
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -28,8 +28,8 @@ import reading.TemperatureMeasure
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutContainer
 import app.button.RsButton
@@ -203,7 +203,7 @@ class DayTile(
     }
 
     private fun startPress(e: RsMotionEvent) {
-        pressPoint = Point(e.getLocalX(), e.getLocalY())
+        pressPoint = Point(e.localX, e.localY)
         setPressed(true)
     }
 
@@ -216,7 +216,7 @@ class DayTile(
         // Releasing outside the tile cancels the tap.
         if (!isHit()) return
         // Button 3 releases never open details.
-        if (e.getButton() == 3) return
+        if (e.button == 3) return
         openDetails()
     }
 

@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.file.FileTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import serial.JsonElements
 import serial.JsonTextCodec
@@ -18,7 +18,7 @@ open class JsonDiskLoadTask : CompositeTask {
     private var keepLoadedJson = false
     var loadedJson: JsonObject? = null
         private set
-    val dataEvent = FunctionSignal<JsonObject?>()
+    val dataEvent = FunctionSignal()
     protected open fun onJsonReady(json: JsonObject) {}
     protected open fun onJsonLoaded(json: JsonObject?) {}
 

@@ -86,7 +86,7 @@ class JsonUploadTask : CompositeTask {
         jsonPostTask.canRetry = manual
         jsonPostTask.cacheKey = "JsonUploadTask.name=" + name
         jsonPostTask.setParentConstructionStack(constructionStack)
-        jsonPostTask.setUserCanRetryAfterError(userCanRetryAfterError)
+        jsonPostTask.userCanRetryAfterError = userCanRetryAfterError
         jsonPostTask.headers = this.headers
         jsonPostTask.onFinishSignal.connectFunction {
             if (jsonPostTask.isSuccess) {
@@ -96,7 +96,7 @@ class JsonUploadTask : CompositeTask {
         add(jsonPostTask)
     }
 
-    class ParseJsonTask(private val text: String) : ResultTask() {
+    class ParseJsonTask(private val text: String) : ResultTask<JsonElement>() {
         private var result: JsonElement? = null
         override fun doRun() {
             try {
@@ -116,7 +116,7 @@ class JsonUploadTask : CompositeTask {
 
     }
 
-    class SerializeJsonTask(private val owner: JsonUploadTask) : ResultTask() {
+    class SerializeJsonTask(private val owner: JsonUploadTask) : ResultTask<String>() {
         private var serialized = ""
 
         override fun doRun() {

@@ -4,7 +4,7 @@ import runtime.Clock
 import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
-import app.math.MeasureData
+import ek.MeasureData
 import app.model.LocationInfo
 import app.time.DateRange
 import app.time.DelayTimer
@@ -25,7 +25,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import weather2.ForecastWeather as ForecastWeatherRecord
 import weather2.WeatherCache

@@ -6,8 +6,8 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import u6.ColorTransformUtil
-import v5.NameHash
+import color.ColorTransforms as ColorTransformUtil
+import app.time2.NameHashes as NameHash
 
 class CarriageView(
     train: PassengerTrain,

@@ -4,7 +4,7 @@ import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TimeoutTask
 import debug.DebugFlags
 
@@ -17,7 +17,7 @@ object FilePurgeManager {
     /**
      * Holds tasks that must finish before a purge can start.
      */
-    val watcherTask = CompositeTask().apply { watcher = true }
+    val watcherTask = CompositeTask().apply { isWatcher = true }
 
     private var currentPurgeTask: Task? = null
 

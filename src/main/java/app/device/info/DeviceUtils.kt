@@ -1,0 +1,154 @@
+package app.device.info
+
+import android.app.NotificationManager
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Process
+import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
+import java.io.File
+
+/**
+ * Checks of values and questions to the device: notifications, settings screens, screen.
+ */
+object DeviceUtils {
+
+    /**
+     * Extra checks, for debugging.
+     */
+    @JvmField
+    var verboseChecks = false
+
+    // ========== checks ==========
+
+    @JvmStatic
+    fun equalsNullSafe(a: Any?, b: Any?): Boolean = a == b
+
+    @JvmStatic
+    fun isEqual(a: Any?, b: Any?): Boolean = a == b
+
+    @JvmStatic
+    fun requireTrue(value: Boolean, message: String) {
+        if (!value) throw IllegalStateException(message)
+    }
+
+    @JvmStatic
+    fun requireFalse(value: Boolean, message: String) {
+        if (value) throw IllegalStateException(message)
+    }
+
+    @JvmStatic
+    fun <T> requireNonNull(value: T?, message: String): T {
+        return value ?: throw IllegalStateException(message)
+    }
+
+    @JvmStatic
+    fun requireNull(value: Any?, message: String) {
+        if (value != null) throw IllegalStateException(message)
+    }
+
+    // ========== notifications ==========
+
+    @JvmStatic
+    fun areNotificationsEnabled2(context: Context): Boolean =
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+    @JvmStatic
+    fun isNotificationChannelEnabled(context: Context, channelId: String): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return areNotificationsEnabled2(context)
+        }
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val channel = manager.getNotificationChannel(channelId) ?: return false
+        return channel.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    // ========== settings screens ==========
+
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
+    @JvmStatic
+    fun openAppNotificationSettings(context: Context) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        } else {
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    @JvmStatic
+    fun openLocationSettings(context: Context) {
+        val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    // ========== screen and storage ==========
+
+    @JvmStatic
+    fun getNavigationBarHeight(context: Context): Float {
+        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimension(id) else 0f
+    }
+
+    @JvmStatic
+    fun hasOnScreenNavigation(context: Context): Boolean {
+        val id = context.resources.getIdentifier("config_showNavigationBar", "bool", "android")
+        return id > 0 && context.resources.getBoolean(id)
+    }
+
+    @JvmStatic
+    fun getCacheDirectory(context: Context): File = context.cacheDir
+
+    /** The main process is the one named as the package; other processes carry a ":name" suffix. */
+    @JvmStatic
+    fun isRunningInMainProcess(context: Context): Boolean {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val myPid = Process.myPid()
+        val processes = am.runningAppProcesses ?: return true
+        for (info in processes) {
+            if (info.pid == myPid) {
+                return info.processName == context.packageName
+            }
+        }
+        return true
+    }
+
+    @JvmStatic
+    fun isEmulator(): Boolean {
+        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") ||
+            Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for") ||
+            Build.PRODUCT.contains("sdk")
+    }
+
+    /** The app's version code, or -1 when the package info cannot be read. */
+    @JvmStatic
+    fun getVersionCode(context: Context): Long {
+        return try {
+            val info = context.packageManager.getPackageInfo(context.packageName, 0)
+            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        } catch (e: Exception) {
+            -1L
+        }
+    }
+
+    @JvmStatic
+    fun createAppSettingsIntent(context: Context): Intent {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        intent.data = Uri.fromParts("package", context.packageName, null)
+        return intent
+    }
+
+    @JvmStatic
+    fun require(value: Boolean, message: String) {
+        check(value) { message }
+    }
+}
