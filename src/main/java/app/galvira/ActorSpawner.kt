@@ -12,7 +12,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 	protected lateinit var delayScript: DelayScript
 	protected var delayRange: DelayRange? = null
 
-	private val deltaListener = ObjectEventListener {
+	private val deltaListener = ObjectEventListener<Any?> {
 		val d = (it as DeltaEvent).delta as UpdateDelta
 		if (d.momentDelta?.momentChanged == true) {
 			updateEnabledState()
@@ -20,7 +20,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		onContextDelta(d)
 	}
 
-	private val scriptListener = ObjectEventListener {
+	private val scriptListener = ObjectEventListener<Any?> {
 		// A cancelled delay still fires its finish signal; without this check a stop or disable
 		// would trigger one more spawn and reschedule.
 		if (delayScript.isCancelled) {
@@ -40,12 +40,12 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 			return
 		}
 
-		delayScript.onFinishSignal.remove(scriptListener)
+		delayScript.finishEvent.remove(scriptListener)
 		if (delayScript.isRunning) {
 			delayScript.cancel()
 		}
 
-		welriVex.getContext().onChange.remove(deltaListener)
+		welriVex.context.changeEvents.remove(deltaListener)
 	}
 
 	protected open fun shouldRun(): Boolean = true
@@ -75,7 +75,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		// delayRange must be set, normally in the subclass init block, before the first schedule
 		// or this throws.
 		val delay = RandomUtils.randomLongInRange(delayRange!!)
-		delayScript.setDelay(delay)
+		delayScript.timeoutMs = delay
 		delayScript.start()
 	}
 
@@ -87,16 +87,13 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		running = true
 		onStart()
 
-		val timeline = welriVex.getContext().renderer.ticker
+		val timeline = welriVex.context.renderer.timeline
 		val delay = DelayScript(1000L)
 		delayScript = delay
-		delay.setTicker(timeline)
-		delay.onFinishSignal.add(scriptListener)
-		// Reusable so the same script can be restarted by every scheduleNext instead of creating a
-		// new one per spawn.
-		delay.setReusable(true)
+		delay.ticker = timeline
+		delay.finishEvent.add(scriptListener)
 
-		welriVex.getContext().onChange.add(deltaListener)
+		welriVex.context.changeEvents.add(deltaListener)
 		// Listening starts regardless, so a later moment change can enable spawning even if it is
 		// off now.
 		if (shouldRun()) {

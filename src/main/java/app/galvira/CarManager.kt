@@ -16,7 +16,7 @@ class CarManager(private val welriVex: WelriVex) {
 
 	lateinit var factory: VehicleFactory
 	private val cars = ArrayList<Car>()
-	private val scheduler = ThrottledUpdater(welriVex.getContext().renderer.ticker)
+	private val scheduler = ThrottledUpdater(welriVex.context.renderer.timeline)
 
 	private val spawnListener = ObjectEventListener {
 		spawnNextCar(true)
@@ -127,7 +127,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	fun stop() {
-		welriVex.getContext().onChange.remove(contextListener)
+		welriVex.context.changeEvents.remove(contextListener)
 		scheduler.changed.remove(spawnListener)
 		scheduler.cancel()
 	}
@@ -145,7 +145,7 @@ class CarManager(private val welriVex: WelriVex) {
 		// Fills to the current target first, then lets the scheduler keep the count up over time.
 		spawnMissingCars()
 		updateScheduler()
-		welriVex.getContext().onChange.add(contextListener)
+		welriVex.context.changeEvents.add(contextListener)
 	}
 
 	companion object {
