@@ -162,7 +162,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 		// this throw.
 		val sectionIndexIndex = (random.nextFloat() * welriVex.getStreetIndices().size).toInt()
 		val sectionIndex = welriVex.getStreetIndices()[sectionIndexIndex]
-		val section = welriVex.getStreets().get(sectionIndex) as CarStreet
+		val section = welriVex.streets.get(sectionIndex) as CarStreet
 		var roadIndex = 0
 		// Two-lane streets pick either lane at even odds; any other count always uses the first
 		// lane.

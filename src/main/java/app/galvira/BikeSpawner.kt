@@ -43,10 +43,10 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 			man.tiltAngle = RandomUtils.randomFloat(5f, 20f)
 		}
 		man.updateLayout()
-		val bikeSymbol = welriVex.getActorsSpriteTree().createDisplayObject("BikeSymbol") as DisplayObjectContainer
-		val bike = BikeActor(welriVex.getActorsSpriteTree(), welriVex.getActorsContainer(), man, bikeSymbol)
+		val bikeSymbol = welriVex.actorsSpriteTree.createDisplayObject("BikeSymbol") as DisplayObjectContainer
+		val bike = BikeActor(welriVex.actorsSpriteTree, welriVex.getActorsContainer(), man, bikeSymbol)
 		bike.mount()
-		val route = welriVex.getMenController().pickStreet()
+		val route = welriVex.menController.pickStreet()
 		// Direction 2 travels toward maxX, so it starts beyond minX and stops beyond maxX; 1 is
 		// the reverse.
 		man.setDirection(if (random.nextDouble() < 0.5) 2 else 1)

@@ -103,7 +103,7 @@ class CarManager(private val welriVex: WelriVex) {
 		if (random.nextDouble() < 0.25) {
 			// A quarter of the time the car uses the first car street, choosing either lane when
 			// it has two.
-			val streetIndex = welriVex.getCarStreetIndices()[0]
+			val streetIndex = welriVex.carStreetIndices[0]
 			val item = welriVex.streets[streetIndex]
 			val road = item as RoadSegment
 			val laneIndex = if (road.getLanes().size == 2 && !(random.nextDouble() < 0.5)) 1 else 0

@@ -46,10 +46,10 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		// Acceleration scales with size, e.g. scale 1 gives 0.0002.
 		cat.acceleration = scale * 0.00020000001f
 		cat.initBody()
-		val list = welriVex.getManStreetIndices()
+		val list = welriVex.manStreetIndices
 		val random = RandomSource.Default
 		// Picks a uniform index into the man streets; the list must not be empty.
-		val streetIndex = list[(random.nextDouble() * welriVex.getManStreetIndices().size).toInt()]
+		val streetIndex = list[(random.nextDouble() * welriVex.manStreetIndices.size).toInt()]
 		val item = welriVex.streets[streetIndex]
 		val route = item as RouteStep
 		cat.setDirection(2)

@@ -31,7 +31,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 
 	public override fun spawnActor(fromEdge: Boolean) {
 		val scale = welriVex.getActorScale() * 0.35f
-		val ctrl = welriVex.getMenController()
+		val ctrl = welriVex.menController
 		val woman = ctrl.getManFactory().create("woman")
 		woman.isControlled = true
 		woman.canMove = false
