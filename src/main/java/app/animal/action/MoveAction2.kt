@@ -327,7 +327,7 @@ open class MoveAction2(
 					var curTrack: SpineTrackEntry? =
 						script().playAnimation(script().spineActor.animations[0], transitions[0], false)
 					if (transitions.size > 1) {
-						curTrack = script().playTrack(0, AnimationData(transitions[1], loop = false, queue = true))
+						curTrack = script().playTrack(0, AnimationData(transitions[1], isLoop = false, queue = true))
 					}
 					curTrack?.runOnComplete { onTurnComplete(transitions, directionVec) }
 					return true

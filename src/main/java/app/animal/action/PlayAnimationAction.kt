@@ -65,11 +65,11 @@ open class PlayAnimationAction : Action {
 		// Only the first entry carries mixIn and the forced flag.
 		script.playTrack(
 			0, AnimationData(
-				animName = animations[0],
-				loop = loop,
-				mixInTime = mixIn,
+				name = animations[0],
+				isLoop = loop,
+				mix = mixIn,
 				queue = replaceTrack,
-				speed = mixOut,
+				timeScale = mixOut,
 				forced = isQueued
 			)
 		)
@@ -79,10 +79,10 @@ open class PlayAnimationAction : Action {
 		for (i in 1 until size) {
 			script.playTrack(
 				0, AnimationData(
-					animName = animations[i],
-					loop = loop,
+					name = animations[i],
+					isLoop = loop,
 					queue = true, // will be queued after previous animation
-					speed = mixOut
+					timeScale = mixOut
 				)
 			)
 		}
