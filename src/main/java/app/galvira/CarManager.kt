@@ -16,7 +16,7 @@ class CarManager(private val welriVex: WelriVex) {
 
 	lateinit var factory: VehicleFactory
 	private val cars = ArrayList<Car>()
-	private val scheduler = ThrottledUpdater(welriVex.getContext().renderer.ticker)
+	private val scheduler = ThrottledUpdater(welriVex.context.renderer.timeline)
 
 	private val spawnListener = ObjectEventListener {
 		spawnNextCar(true)
@@ -103,7 +103,7 @@ class CarManager(private val welriVex: WelriVex) {
 		if (random.nextDouble() < 0.25) {
 			// A quarter of the time the car uses the first car street, choosing either lane when
 			// it has two.
-			val streetIndex = welriVex.getCarStreetIndices()[0]
+			val streetIndex = welriVex.carStreetIndices[0]
 			val item = welriVex.streets[streetIndex]
 			val road = item as RoadSegment
 			val laneIndex = if (road.getLanes().size == 2 && !(random.nextDouble() < 0.5)) 1 else 0
@@ -127,7 +127,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	fun stop() {
-		welriVex.getContext().onChange.remove(contextListener)
+		welriVex.context.changeEvents.remove(contextListener)
 		scheduler.changed.remove(spawnListener)
 		scheduler.cancel()
 	}
@@ -145,7 +145,7 @@ class CarManager(private val welriVex: WelriVex) {
 		// Fills to the current target first, then lets the scheduler keep the count up over time.
 		spawnMissingCars()
 		updateScheduler()
-		welriVex.getContext().onChange.add(contextListener)
+		welriVex.context.changeEvents.add(contextListener)
 	}
 
 	companion object {
