@@ -63,10 +63,10 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
     private val boltSpawnRange = DelayRange(0.2f * 1000, 0.7f * 1000)
     private val flashDelayRange = DelayRange(0.1f * 1000, 0.3f * 1000)
     private val offsetRange = DelayRange(0.4f, 1f)
-    val onThunder = FunctionSignal<BoltEvent>()
-    val onBoltFlashStart = FunctionSignal<BoltEvent>()
-    val onBoltFlashEnd = FunctionSignal<BoltEvent>()
-    val onBoltFinish = FunctionSignal<BoltEvent>()
+    val onThunder = FunctionSignal()
+    val onBoltFlashStart = FunctionSignal()
+    val onBoltFlashEnd = FunctionSignal()
+    val onBoltFinish = FunctionSignal()
 
     private var enabled = true
 

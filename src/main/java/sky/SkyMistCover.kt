@@ -17,7 +17,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
     private val tempColor = AlphaColor()
 
     private val listener =
-        object : ObjectEventListener {
+        object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 onDelta(value as DeltaEvent)
             }

@@ -64,7 +64,7 @@ class SkyModel(
     private var gradientCache: ArrayList<GradientControlPoint>? = null
 
     private val landscapeListener =
-        object : ObjectEventListener {
+        object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 onDelta(value as DeltaEvent)
             }
