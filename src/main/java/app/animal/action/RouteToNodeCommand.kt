@@ -140,10 +140,10 @@ open class RouteToNodeCommand(
     }
 
     private fun addTransitionNode(list: ArrayList<MoveAction2>, offset: Int) {
-        if (owner is MapTarget) {
-            list.add((owner as MapTarget).MoveTarget(offset))
-        } else if (owner is HumanSpineController) {
-            list.add((owner as HumanSpineController).HeadTarget(offset))
+        if (character is MapTarget) {
+            list.add((character as MapTarget).MoveTarget(offset))
+        } else if (character is HumanSpineController) {
+            list.add((character as HumanSpineController).HeadTarget(offset))
         }
     }
 
@@ -162,7 +162,7 @@ open class RouteToNodeCommand(
                     return
                 }
             }
-            Logger.error(IllegalStateException("${owner.actor.name} can't find route to random node, skipped"))
+            Logger.error(IllegalStateException("${character.actor.name} can't find route to random node, skipped"))
             finish()
             return
         }
