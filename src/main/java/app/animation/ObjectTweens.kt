@@ -1,9 +1,9 @@
 package app.animation
 
 import rs.lib.mp.pixi.DisplayObject
-import tween.FloatProperty
-import tween.Property
-import tween.PropertyReference
+import app.tween.FloatProperty
+import app.tween.Property
+import app.tween.PropertyReference
 
 /**
  * Each factory wraps one DisplayObject field in a PropertyReference whose name is the field name,

@@ -3,8 +3,8 @@ package app.button
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
 import lib.PropertyWrapper
-import app.tween.Animation
-import app.tween.AnimationListener
+import app.tween.Tween as Animation
+import app.tween.Tween.AnimationListener
 import app.tween.Eases
 import app.tween.Tween
 import rs.lib.mp.pixi.FloatMath

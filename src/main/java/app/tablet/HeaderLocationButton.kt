@@ -20,7 +20,7 @@ import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.RouteStep
 import app.text.TextField
 import app.text.TextFieldFactory
-import tween.Property
+import app.tween.Property
 
 class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContainer()) {
     companion object {

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.animation.ObjectTweens
 import app.button.RsButton
 import app.locale.LocaleManager
-import r6.Property
+import app.tween.Property
 import app.tween.Tween
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer

@@ -15,13 +15,17 @@ import java.util.ArrayList;
  */
 public abstract class Tween {
     public interface Listener {
-        void onAnimationStart(Tween animation);
+        default void onAnimationStart(Tween animation) {
+        }
 
-        void onAnimationEnd(Tween animation);
+        default void onAnimationEnd(Tween animation) {
+        }
 
-        void onAnimationRepeat(Tween animation);
+        default void onAnimationRepeat(Tween animation) {
+        }
 
-        void onAnimationCancel(Tween animation);
+        default void onAnimationCancel(Tween animation) {
+        }
     }
 
     public interface AnimationListener extends Listener {

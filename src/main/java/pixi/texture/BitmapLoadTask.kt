@@ -103,7 +103,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
             }
         }
 
-    constructor(renderer: PixiRenderer, path: String, texture: MpTexture) : super() {
+    constructor(renderer: PixiRenderer, path: String, texture: MpTexture?) : super() {
         this.path = path
         setName(path)
         this.renderer = renderer
@@ -114,7 +114,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
         this.texture = texture
     }
 
-    constructor(renderer: PixiRenderer, locator: ResourceLocator, texture: MpTexture) : super() {
+    constructor(renderer: PixiRenderer, locator: ResourceLocator, texture: MpTexture?) : super() {
         this.locator = locator
         setName("resource:" + this.locator)
         this.renderer = renderer

@@ -15,7 +15,7 @@ import app.button.NanoMonitor
 import app.button.RsControl
 import app.landscape.effects.Gradient
 import app.landscape.effects.LandscapePanel
-import r6.Property
+import app.tween.Property
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener

@@ -2,7 +2,7 @@ package app.landscape.effects
 
 import animator.Animation
 import animator.AnimationAdapter
-import animator.Property
+import app.tween.Property
 import app.animation.ObjectTweens
 import app.button.RsControl
 import app.tablet.LandscapeHudScreen

@@ -8,7 +8,7 @@ object BitmapLoader {
     @Throws(RsError::class)
     fun decodeBitmap(fileData: ByteArray, pixelFormat: Int = 1): CachedBitmap {
         val result = BitmapTexture()
-        result.decode(fileData, pixelFormat)
+        result.load(fileData, pixelFormat)
         return result
     }
 }

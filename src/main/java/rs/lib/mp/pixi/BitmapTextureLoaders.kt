@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import loader.BitmapLoadTask
+import pixi.texture.BitmapLoadTask
 import resource.ResourceLocator
 
 object BitmapTextureLoaders {

@@ -70,7 +70,10 @@ open class DisplayObject {
     @JvmField
     protected var isFrameUpdateEnabled: Boolean = false
 
+    @get:JvmName("isHitValue")
     var isHit: Boolean = false
+
+    fun isHit(): Boolean = isHit
 
     @get:JvmName("isInteractiveValue")
     @set:JvmName("setInteractiveValue")

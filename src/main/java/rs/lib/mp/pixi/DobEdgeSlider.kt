@@ -2,9 +2,9 @@ package rs.lib.mp.pixi
 
 import app.track.RsBox
 import app.animation.ObjectTweens
-import r6.Animation
-import r6.AnimationListener
-import r6.Property
+import app.tween.Tween as Animation
+import app.tween.Tween.AnimationListener
+import app.tween.Property
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 

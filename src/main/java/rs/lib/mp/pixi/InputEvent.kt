@@ -7,11 +7,17 @@ import rs.core.event.Event
  * Base class for pointer input. Type codes are used as raw numbers: 0 or 5 marks a start, 2 a
  * secondary press, and 1, 3 or 6 an end.
  */
-abstract class InputEvent(val type: Int, val localX: Float, val localY: Float, private val timestamp: Long): Event("RsEvent") {
+abstract class InputEvent(val type2: Int, @get:JvmName("localXValue") val localX: Float, @get:JvmName("localYValue") val localY: Float, private val timestamp: Long): Event("RsEvent") {
 	lateinit var nativeEvent: Any
 	var eventTarget: Vec2? = null
 	var handled = false
 	var stopped: Boolean = false
+	var isHandled: Boolean
+		@JvmName("isHandledValue") get() = handled
+		@JvmName("setHandledValue") set(value) { handled = value }
+	var isStopped: Boolean
+		@JvmName("isStoppedValue") get() = stopped
+		@JvmName("setStoppedValue") set(value) { stopped = value }
 	var relatedTarget: DisplayObject? = null
 	var cancelable = false
 
@@ -19,17 +25,23 @@ abstract class InputEvent(val type: Int, val localX: Float, val localY: Float, p
 
 	abstract fun getAxisY(pointerIndex: Int): Float
 
-	abstract val button: Int
+	abstract fun getButton(): Int
 
 	abstract fun mapToIndex(pointerId: Int): Int
 
 	abstract fun mapIndex(index: Int): Int
 
-	abstract val pointerCount2: Int
+	abstract fun getPointerCount2(): Int
+
+	fun getType2(): Int = type2
+
+	fun getLocalX(): Float = localX
+
+	fun getLocalY(): Float = localY
 
 
 	fun isStart(): Boolean {
-		return (this.type == 0) || (this.type == 5)
+		return (this.type2 == 0) || (this.type2 == 5)
 	}
 
 	/**
@@ -43,11 +55,11 @@ abstract class InputEvent(val type: Int, val localX: Float, val localY: Float, p
 	}
 
 	fun isSecondary(): Boolean {
-		return this.type == 2
+		return this.type2 == 2
 	}
 
 	fun isEnd(): Boolean {
-		return (this.type == 1) || (this.type == 3) || (this.type == 6)
+		return (this.type2 == 1) || (this.type2 == 3) || (this.type2 == 6)
 	}
 
 	fun isStopped(): Boolean {

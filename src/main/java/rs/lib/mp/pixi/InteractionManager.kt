@@ -73,7 +73,7 @@ open class InteractionManager(private val stage: RenderStage) {
             if (isHit) {
                 e.cancelable = false
                 e.relatedTarget = t
-                t.hit = t.globalHitTest(e.getLocalX(), e.getLocalY())
+                t.isHit = t.globalHitTest(e.getLocalX(), e.getLocalY())
                 t.motion(e)
                 if (!e.cancelable) break
             }
@@ -115,7 +115,7 @@ open class InteractionManager(private val stage: RenderStage) {
         }
         if (type == 0 || type == 5) {
             capturedTarget = t
-            t!!.hit = true
+            t!!.isHit = true
         }
         // With no capture, non-start events over nothing interactive are dropped.
         if (capturedTarget == null && t !== stage) return
