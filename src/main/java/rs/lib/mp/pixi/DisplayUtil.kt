@@ -257,7 +257,7 @@ object DisplayUtil {
 
     fun getLeadingOf(dob: DisplayObject): Float {
         if (dob is RsControl) {
-            return dob.maxWidth
+            return dob.getMaxWidth()
         }
         return 0f
     }

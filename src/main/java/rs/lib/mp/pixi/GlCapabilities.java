@@ -57,6 +57,11 @@ public final class GlCapabilities {
     private GlCapabilities() {
     }
 
+    /** Detects again for the context just made current (a new surface). */
+    public static void reset() {
+        instance.detect();
+    }
+
     public final int getGlVersion() {
         return glVersion;
     }

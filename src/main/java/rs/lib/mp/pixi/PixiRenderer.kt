@@ -13,7 +13,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadController
 import runtime.Clock
-import runtime.RsRunnable
+import java.lang.Runnable as RsRunnable
 
 abstract class PixiRenderer(@JvmField var name: String) {
     @JvmField
@@ -252,7 +252,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
         // While paused with no pending request, the timer restarts so a render is still requested
         // when it fires.
-        if (paused && !renderRequested && !timer.isRunning) {
+        if (paused && !renderRequested && !timer.isRunning()) {
             timer.cancel()
             timer.start()
         }

@@ -122,7 +122,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
         glEvents.emit(glEvent)
     }
 
-    fun dispatchRsEvent(rsEvent: InputEvent, priority: Long) {
+    fun dispatchRsEvent(rsEvent: MotionEvent2, priority: Long) {
         dispatcher.dispatchInput(rsEvent, priority)
     }
 
