@@ -56,6 +56,10 @@ open class ColorBox : DisplayObjectContainer() {
         vertexColors[i + 3] = alpha
     }
 
+    fun setVertexColorWithAlpha(v: Int, color: Int, alpha: Float) {
+        setVertexColor(v, color, alpha)
+    }
+
     /**
      * The corner colours r, g, b, a (4 per corner) after the colour transform: this box's own, or
      * its parent's composite where the box has none.
