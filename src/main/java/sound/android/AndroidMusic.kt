@@ -26,7 +26,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     private val loadTask: MediaPlayerLoadTask
     private var playing = false
     private var playRequested = false
-    private val stateListener = object:ObjectEventListener {
+    private val stateListener = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onPlayStateEvent(this@AndroidMusic)
             onVolumeEvent(this@AndroidMusic)
@@ -92,7 +92,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
         }
 
         private fun onLoadFinished(music: AndroidMusic, event: TaskEvent) {
-            if (!music.loadTask.isSuccess()) return
+            if (!music.loadTask.isSuccess) return
             music.updateVolume()
             music.updatePlayState()
         }
@@ -132,7 +132,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     }
 
     private fun isLoaded(): Boolean {
-        return loadTask.isFinished() && loadTask.isSuccess()
+        return loadTask.isFinished && loadTask.isSuccess
     }
 
     fun isEnabled(): Boolean = this.enabled
@@ -162,7 +162,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
         // Unsubscribing goes through the Clock thread, matching where the listener was added.
         Clock.thread().post { unregisterListener(this) }
 
-        if (loadTask.isRunning()) {
+        if (loadTask.isRunning) {
             loadTask.cancel()
         }
     }
@@ -173,7 +173,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
 
     override fun pause() {
         // Loading starts at most once; a running or finished task is left alone.
-        if (loadTask.isRunning() || loadTask.isFinished()) return
+        if (loadTask.isRunning || loadTask.isFinished) return
 
         // Deferred so the volume and play state are applied after the task has fully finished.
         loadTask.onFinishSignal.addFunctionDeferred { event ->

@@ -13,11 +13,11 @@ import rs.core.p
  * stream id is owned.
  */
 class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInstance(path) {
-    private val poolListener:ObjectEventListener = object:ObjectEventListener {
+    private val poolListener:ObjectEventListener<Any?> = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Pool events are ignored while isPlayRequested holds; every async handler below has
             // the same early return.
-            if (isPlayRequested()) return
+            if (isPlayRequested) return
             onPoolEvent(this@AndroidSound)
         }
     }
@@ -44,7 +44,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
     }
 
     override fun onPlay() {
-        if (isLoaded()) {
+        if (isLoaded) {
             pool.dispose()
         }
         Clock.thread().post { stopStream(this) }
@@ -71,7 +71,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
     }
 
     fun onLoadTaskFinished(task: SoundLoadTask) {
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             Clock.thread().post { startLoopIfPending(this) }
         }
     }
@@ -86,7 +86,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun startLoopIfPending(sound: AndroidSound) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
             // Load finishing only starts playback if a play was asked for while loading.
@@ -107,7 +107,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun applyVolumeAsync(sound: AndroidSound) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
 
@@ -115,7 +115,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun setPausedAsync(sound: AndroidSound, value: Boolean) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
 
@@ -128,7 +128,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun refreshVolumeAsync(sound: AndroidSound) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
 
@@ -136,31 +136,31 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun playAsync(sound: AndroidSound) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
 
             // Already playing a stream, or already waiting for one, so a second play is not
             // started.
-            if (sound.isPlaybackIdUnset() && sound.streamId != 0) {
+            if (sound.isPlaybackIdUnset && sound.streamId != 0) {
                 return
             }
 
-            if (sound.isPlaybackIdUnset() && sound.pendingPlay) {
+            if (sound.isPlaybackIdUnset && sound.pendingPlay) {
                 return
             }
 
             sound.pendingPlay = true
 
             // First play triggers the load; startLoopIfPending finishes the job once it completes.
-            if (!sound.channel.isFinished()) {
-                if (!sound.channel.isRunning()) {
+            if (!sound.channel.isFinished) {
+                if (!sound.channel.isRunning) {
                     sound.channel.start()
                 }
                 return
             }
 
-            if (!sound.channel.isSuccess()) {
+            if (!sound.channel.isSuccess) {
                 return
             }
 
@@ -168,7 +168,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         }
 
         private fun stopPendingAsync(sound: AndroidSound) {
-            if (sound.isPlayRequested()) {
+            if (sound.isPlayRequested) {
                 return
             }
 
@@ -216,7 +216,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
 
         val playRequested = managerVolume * this.volume > 0F
 
-        val updateRequested = this.streamId != 0 && isPlaybackIdUnset()
+        val updateRequested = this.streamId != 0 && isPlaybackIdUnset
         // Only a change between playing and silent starts or stops a stream; equal states leave
         // it.
         if (updateRequested != playRequested) {
@@ -237,7 +237,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
         Clock.thread().assertThread()
 
         if (this.pendingPlay) {
-            if (isPlaybackIdUnset()) {
+            if (isPlaybackIdUnset) {
                 this.updatePlayback()
             }
         }
@@ -254,7 +254,7 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
 
     private fun updatePauseState() {
         // Resuming or pausing here only happens while the pool reports not enabled.
-        if (pool.isEnabled()) return
+        if (pool.isEnabled) return
 
         val paused = this.paused2 && volume > 0F
         if (this.streamId == 0) return

@@ -16,11 +16,11 @@ import rs.core.event.ObjectEventListener
  * thread.
  */
 class AndroidSoundPool(manager: SoundManager, val streamType:Int = AudioManager.STREAM_MUSIC) : SoundPool2(manager) {
-    private val focusListener = object:ObjectEventListener {
+    private val focusListener = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             Clock.thread().assertThread()
 
-            if (this@AndroidSoundPool.isDisposed()) {
+            if (this@AndroidSoundPool.isDisposed) {
                 return
             }
 
@@ -82,7 +82,7 @@ class AndroidSoundPool(manager: SoundManager, val streamType:Int = AudioManager.
         }
 
         private fun setPausedAsync(x: AndroidSoundPool, value: Boolean) {
-            if (x.isDisposed()) return
+            if (x.isDisposed) return
             x.paused = value;
             x.updateAutoPause();
         }
@@ -107,7 +107,7 @@ class AndroidSoundPool(manager: SoundManager, val streamType:Int = AudioManager.
     private fun updateAutoPause() {
         Clock.thread().assertThread()
 
-        if (!this.isEnabled()) return
+        if (!this.isEnabled) return
         // A manager volume of exactly 0 pauses every stream, as does an explicit pause.
         val paused = this.paused || manager.volume == 0F
 
@@ -139,9 +139,9 @@ class AndroidSoundPool(manager: SoundManager, val streamType:Int = AudioManager.
         dispatcher.assertThread()
         val sound = getOrCreateSound(path)
         // Volume is clamped to 0..1 and pan to -1..1 before reaching the sound.
-        sound.setVolume2(Math.min(1F, Math.max(0f, volume)))
-        sound.setPan(Math.min(1F, Math.max(-1f, pan)))
-        sound.setPlaybackId(loop)
+        sound.volume = Math.min(1F, Math.max(0f, volume))
+        sound.pan = Math.min(1F, Math.max(-1f, pan))
+        sound.playbackId = loop
         sound.onStopped()
     }
 }

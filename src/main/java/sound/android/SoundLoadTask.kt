@@ -72,7 +72,7 @@ class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: Andro
         pool.registerLoadedSound(this.sound, sound.soundId, path)
 
         // The task must still be running here, since completion arrives through the load event.
-        if (!(isFinished().not())) {
+        if (!(isFinished.not())) {
             throw IllegalStateException("Finished too early unexpectedly")
         }
     }
