@@ -9,6 +9,8 @@ import rs.core.MpLoggerKt;
 public final class GlCapabilities {
     public static final GlCapabilities instance = new GlCapabilities();
     private static int glVersion = 2;
+    /** The GLES major version found by detect (2 or 3), for the shader builders. */
+    public static int version = 2;
     public static int maxAnisotropy = 1;
     public static int maxTextureSize;
     private static boolean supportsHalfFloat;
@@ -31,6 +33,7 @@ public final class GlCapabilities {
         String version = GLES20.glGetString(GLES20.GL_VERSION);
         // Any "OpenGL ES 3." version string gives 3, while a null or other string falls back to 2.
         glVersion = (version != null ? kotlin.text.StringsKt.contains(version, "OpenGL ES 3.", false) : false) ? 3 : 2;
+        GlCapabilities.version = glVersion;
         MpLoggerKt.print("glVersion=" + glVersion);
         int max;
         if (kotlin.text.StringsKt.contains(extensions, "filter_anisotropic", false)) {
@@ -60,6 +63,10 @@ public final class GlCapabilities {
     /** Detects again for the context just made current (a new surface). */
     public static void reset() {
         instance.detect();
+    }
+
+    public static boolean isGles3Supported() {
+        return glVersion >= 3;
     }
 
     public final int getGlVersion() {
