@@ -299,18 +299,16 @@ abstract class Vessel(
     /**
      * Scales the actor and refits its hit area and clip rectangle to the new size.
      */
-    final override var scale: Float = 1f
-        set(value) {
-            // An unchanged scale skips the hit area and clip refit.
-            if (field == value) return
-            field = value
-            super.scale = value
-            autoSizeAndHitArea()
-            // The clip square is twice the larger side and sits above the origin, from -box to 0
-            // in y, so it covers sprites that rise from their anchor.
-            val box = max(width * 2f, height * 2f)
-            this.clipRect = Rect2(-box / 2f, -box, box, box)
-        }
+    final override fun setScale(scale: Float) {
+        // An unchanged scale skips the hit area and clip refit.
+        if (getScale() == scale) return
+        super.setScale(scale)
+        autoSizeAndHitArea()
+        // The clip square is twice the larger side and sits above the origin, from -box to 0
+        // in y, so it covers sprites that rise from their anchor.
+        val box = max(width * 2f, height * 2f)
+        this.clipRect = Rect2(-box / 2f, -box, box, box)
+    }
     var reflectionEnabled = true
     protected var soundName: String? = null
     var motionMode = 1

@@ -150,15 +150,13 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         vz = speed * perspective / depth * directionSign
     }
 
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            // Velocities and body scale all depend on scale and are refreshed together.
-            super.scale = value
-            updateVx()
-            updateVz()
-            updateBodyScale()
-        }
+    override fun setScale(scale: Float) {
+        // Velocities and body scale all depend on scale and are refreshed together.
+        super.setScale(scale)
+        updateVx()
+        updateVz()
+        updateBodyScale()
+    }
 
     fun getBodyRef(): CreatureBody {
         return _body

@@ -58,7 +58,10 @@ open class DisplayObject {
             doAfterHitRectChange()
         }
 
+    @get:JvmName("isAddingToStageValue")
     protected var isAddingToStage: Boolean = false
+
+    protected fun isAddingToStage(): Boolean = isAddingToStage
 
     @JvmField
     protected var isColorTransformInvalid: Boolean = false

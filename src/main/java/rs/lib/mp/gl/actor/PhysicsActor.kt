@@ -127,8 +127,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 super.setY(it.projectY(field, worldZ))
             } ?: super.setY(field)
         }
-    var width: Float = 0f
-    var height: Float = 0f
     var mcDirection: Int = 2
         set(value) {
             if (field == value) return

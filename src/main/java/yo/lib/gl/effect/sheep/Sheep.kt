@@ -19,7 +19,13 @@ class Sheep(private val flock: SheepFlock, landscapeView: LandscapeView, display
     private var stepLength = Float.NaN
     private var speed = 0f
     private val colorVector = ColorTransforms.create()
-    override var color: Int = 0xCCCCCC
+    private var woolColor: Int = 0xCCCCCC
+
+    override fun getColor(): Int = woolColor
+
+    override fun setColor(value: Int) {
+        woolColor = value
+    }
 
     private fun onStepFinish() {
         stepProgress = 0f
