@@ -21,7 +21,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.MotionEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.ScaleChangeEvent
@@ -49,7 +49,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     private var isSuperPause = false
     private val onGlSurfaceCreatedHandler: () -> Unit
     private val onPausedRender: () -> Unit
-    private var currentGlEvent: InputEvent? = null
+    private var currentGlEvent: MotionEvent2? = null
 
     init {
         simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
@@ -190,7 +190,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     private fun dispatchTouchToStage(input: MotionEventInput, timestamp: Long) {
-        if (renderer.isReady()) {
+        if (renderer.isReady) {
             stage.dispatchRsEvent(input, timestamp)
         }
         (input.nativeEvent as MotionEvent).recycle()
