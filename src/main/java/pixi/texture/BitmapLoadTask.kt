@@ -3,8 +3,8 @@ package pixi.texture
 import platform.AppContext
 import bitmap.CachedBitmap
 import app.bitmap.BitmapRequestLoadTask
-import locators.AndroidResourceLocator
-import locators.PathLocator
+import resource.AndroidResourceLocator
+import resource.PathResourceLocator as PathLocator
 import resource.ResourceLocator
 import rs.core.RsError
 import rs.core.event.ObjectEventListener

@@ -15,4 +15,12 @@ object BitmapTextureLoaders {
     fun createTaskForLocator(renderer: PixiRenderer, locator: ResourceLocator, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
         return BitmapLoadTask(renderer, locator, bitmapTexture)
     }
+
+    fun createLoadTask(renderer: PixiRenderer, path: String, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
+        return createTaskForPath(renderer, path, bitmapTexture)
+    }
+
+    fun createTask(renderer: PixiRenderer, locator: ResourceLocator, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
+        return createTaskForLocator(renderer, locator, bitmapTexture)
+    }
 }

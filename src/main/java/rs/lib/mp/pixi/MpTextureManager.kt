@@ -59,7 +59,7 @@ open class MpTextureManager(
         // The generation counter restarts at zero on every invalidation.
         generation = 0
         val task: CompositeTask = CompositeTask()
-        task.setName("TextureManager.ReloadTask")
+        task.name = "TextureManager.ReloadTask"
         reloadTask = task
 
         // Every registered texture gets its id reset, but only those with a listener get a reload

@@ -80,7 +80,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         private set
     var height = 0
         private set
-    var disposed = false
+    var isDisposed = false
         private set
     private var lastFrameTime = 0L
     private var pauseStartTime = 0L
@@ -104,7 +104,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         preFrameTasks.clear()
         postFrameTasks.clear()
         timeline.release()
-        disposed = true
+        isDisposed = true
         timer.tickEvent.disconnectAction(stageListener)
         displayList.dispose()
     }

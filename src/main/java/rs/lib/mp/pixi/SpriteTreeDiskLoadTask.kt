@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import resource.Locator
+import resource.PathResourceLocator as Locator
 import rs.core.task.TaskEvent
 import app.dob.LoaderTask
 import app.dob.LoaderTaskFactory
