@@ -20,9 +20,9 @@ class AndroidBitmapTexture : MpTexture {
 
     constructor(manager: MpTextureManager, path: String, flags: Int, unit: Int) : this(manager, flags) {
         this.path = path
-        setName(path + ", renderer=" + manager.renderer.name)
-        setUnit(unit)
-        setListener(BitmapLoadTask.TextureLoadTaskFactory(this))
+        name = path + ", renderer=" + manager.renderer.name
+        this.unit = unit
+        listener = BitmapLoadTask.TextureLoadTaskFactory(this)
     }
 
     constructor(manager: MpTextureManager, locator: ResourceLocator, flags: Int, unit: Int) : this(manager, flags) {
@@ -30,15 +30,15 @@ class AndroidBitmapTexture : MpTexture {
         // the locator.
         val path = path
         val name = manager.renderer.name
-        setName("$path$locator, renderer=$name")
+        this.name = "$path$locator, renderer=$name"
         this.locator = locator
-        setUnit(unit)
-        setListener(BitmapLoadTask.TextureLoadTaskFactory(this))
+        this.unit = unit
+        listener = BitmapLoadTask.TextureLoadTaskFactory(this)
     }
 
     override fun createTexture(): Boolean {
         // An already created texture only reports its load again and returns success.
-        if (isCreated) {
+        if (isCreated()) {
             RsAndroidNative.onTextureLoad(extraFlags, textureId, width, height)
             return true
         }
@@ -51,10 +51,10 @@ class AndroidBitmapTexture : MpTexture {
             Logger.setExtra("resource", this.locator.toString())
             throw NullPointerException("bitmap is null")
         }
-        if (LogConfig.debug) {
+        if (LogConfig.enabled) {
             print("buildGlTextureFromRsBitmap(), path=$path, texture.filter=$flags, name=$name")
         }
-        val result = buildGlTexture(data)
+        val result = createGlTexture(data)
         // Bitmap data is released once it is uploaded to GL.
         unloadData()
         RsAndroidNative.onTextureLoad(extraFlags, textureId, width, height)

@@ -22,13 +22,13 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
     private val renderer: PixiRenderer
     private var path: String? = null
     private var loadTask: BitmapRequestLoadTask? = null
-    private val finishListener: ObjectEventListener =
-        object : ObjectEventListener {
+    private val finishListener: ObjectEventListener<Any?> =
+        object : ObjectEventListener<Any?> {
             private fun applyBitmap(task: BitmapLoadTask, bitmap: CachedBitmap) {
                 // Sub-texture updates draw into an existing texture and must not replace its
                 // bitmap.
                 if (task.isSubTextureUpdate()) return
-                task.bitmapTexture.setBitmap(bitmap)
+                task.bitmapTexture.bitmap = bitmap
             }
 
             private fun finishTextureLoad(texture: MpTexture, task: BitmapLoadTask, bitmap: CachedBitmap, bitmapTask: BitmapRequestLoadTask) {
@@ -69,7 +69,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
                 }
                 // On error the bitmap is released and the method returns without calling
                 // errorFinish.
-                if (bitmapLoadTask.getError() != null) {
+                if (bitmapLoadTask.error != null) {
                     bitmapLoadTask.releaseBitmap()
                     return
                 }
@@ -77,7 +77,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
                 if (bitmap == null) {
                     val texture = bitmapTexture
                     val name = texture.name
-                    val error = bitmapLoadTask.getError()
+                    val error = bitmapLoadTask.error
                     val isCancelled = bitmapLoadTask.isCancelled
                     val isFinished = bitmapLoadTask.isFinished
                     val message = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=$name, error=$error, cancelled=$isCancelled, finished=$isFinished"
@@ -94,7 +94,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
                     return
                 }
                 if (isExtractColors() && !isSubTextureUpdate()) {
-                    finalTexture.attributes.setExtractedColors(bitmapLoadTask.wallpaperColors)
+                    finalTexture.attributes.setColors(bitmapLoadTask.wallpaperColors)
                 }
                 // The bitmap is set on the thread controller first, and the GL creation or draw is
                 // queued before the next frame.
@@ -105,10 +105,10 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
 
     constructor(renderer: PixiRenderer, path: String, texture: MpTexture?) : super() {
         this.path = path
-        setName(path)
+        name = path
         this.renderer = renderer
         // Constructing off the expected thread fails immediately with the path in the message.
-        if (!threadController.isRunning()) {
+        if (!threadController.isRunning) {
             throw RuntimeException("main thread, path=$path")
         }
         this.texture = texture
@@ -116,9 +116,9 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
 
     constructor(renderer: PixiRenderer, locator: ResourceLocator, texture: MpTexture?) : super() {
         this.locator = locator
-        setName("resource:" + this.locator)
+        name = "resource:" + this.locator
         this.renderer = renderer
-        if (!threadController.isRunning()) {
+        if (!threadController.isRunning) {
             throw RuntimeException("main thread, resource=" + this.locator)
         }
         this.texture = texture
@@ -132,7 +132,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
         this.texture = texture
         val path = texture.getPath()
         // The name falls back to the locator form when there is no path.
-        setName(path ?: ("resource:" + texture.getLocator()))
+        name = path ?: ("resource:" + texture.getLocator())
         this.path = texture.getPath()
         this.locator = texture.getLocator()
         this.renderer = texture.manager.renderer
@@ -148,10 +148,10 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
         // A locator takes precedence over a path; the path must be non-null otherwise.
         if (locator != null) {
             texture =
-                AndroidBitmapTexture((renderer.getTextureManager()), locator, getTextureFlags(), getTextureUnit())
+                AndroidBitmapTexture((renderer.textureManager), locator, getTextureFlags(), getTextureUnit())
         } else {
             texture =
-                AndroidBitmapTexture((renderer.getTextureManager()), checkNotNull(path), getTextureFlags(), getTextureUnit())
+                AndroidBitmapTexture((renderer.textureManager), checkNotNull(path), getTextureFlags(), getTextureUnit())
         }
         texture.isEnabled = isTextureEnabled()
         texture.extraFlags = getExtraFlags()
@@ -181,10 +181,10 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
         if (texture == null) {
             createTexture()
         }
-        if (!threadController.isRunning()) {
+        if (!threadController.isRunning) {
             throw RuntimeException("main thread, expecting GL thread")
         }
-        if (LogConfig.debug) {
+        if (LogConfig.enabled) {
             print("BitmapTextureLoadTask.doStart(), path=" + bitmapTexture.getPath() + ", resource=" + bitmapTexture.getLocator())
         }
         // A load is started only for sub-texture updates or when no bitmap is held yet; otherwise
