@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.ListView
-import resources.R
+import yo.app.R
 
 /**
  * List dialog controller.
