@@ -5,7 +5,7 @@ import kotlin.random.nextInt
 import landscape2.LandscapeView
 import mood.Mood
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import runtime.Clock
 import debug.DebugFlags
 import script.DelayScript

@@ -5,7 +5,7 @@ import landscape2.LandscapeView
 import maptarget.MapTargetFigure
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.spine.SpineSkeleton
 import runtime.Clock
 import debug.DebugFlags

@@ -18,7 +18,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.sortByZ
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 
 /**
  * Forwards taps to the receiver, which must be a GrandpaActor or the cast throws.

@@ -6,7 +6,7 @@ import app.scene.Layers
 import app.galvira.WelriVex
 import car.StreetCar
 import graphics.math.Vec2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 
 abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex, symbolName, 0.35f) {
     private  var tapCount = 0

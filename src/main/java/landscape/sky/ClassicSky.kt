@@ -12,7 +12,7 @@ import planes.PlaneBoxLayout
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.BitmapTextureTask
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.SkyChanges

@@ -5,7 +5,7 @@ import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
 import base.Window
 import gl.GlSurfaceView
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.PixiRenderer
 import xd.YoGlView
 

@@ -7,7 +7,7 @@ import graphics.math.Vec2
 import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import app.scene.Layers
 import app.galvira.WelriVex
 import app.layers.RandomUtils

@@ -14,7 +14,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import grid.nearestIndex
 import rs.core.print
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import debug.DebugFlags
 import util.Interpolation
 import app.village.ScriptBase2

@@ -47,8 +47,7 @@ abstract class InputEvent(val type2: Int, @get:JvmName("localXValue") val localX
 	/**
 	 * True when any of handled, stopped or consumed is set.
 	 */
-	val hasAnyFlag: Boolean
-		get() = (handled || stopped || consumed)
+	fun hasAnyFlag(): Boolean = (handled || stopped || consumed)
 
 	fun isHandled(): Boolean {
 		return handled
