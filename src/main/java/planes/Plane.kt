@@ -8,7 +8,7 @@ import debug.DebugFlags
 import geom.Rect
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
 import rs.lib.mp.pixi.TextureDisplayObject
 import sky.SkyModel
 import app.time.DelayTimer

@@ -23,7 +23,7 @@ import kotlin.math.min
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import rs.lib.mp.pixi.HitRect
+import rs.lib.mp.pixi.Rect2 as HitRect
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.RenderStage

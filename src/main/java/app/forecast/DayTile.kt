@@ -25,7 +25,7 @@ import platform.Device
 
 import reading.TemperatureMeasure
 
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent

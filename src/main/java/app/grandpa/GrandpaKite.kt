@@ -19,9 +19,9 @@ import kotlin.math.sign
 import app.natives.WindService
 import rs.core.task.TaskEvent
 import rs.lib.mp.gl.actor.PhysicsActor
-import rs.lib.mp.pixi.Convex
-import rs.lib.mp.pixi.Path
-import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.RenderBatch as Convex
+import rs.lib.mp.pixi.PolylineBatch as Path
+import rs.lib.mp.pixi.PixiRenderer as Renderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import spine.actor.SpineActor

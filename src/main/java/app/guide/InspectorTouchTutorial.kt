@@ -17,7 +17,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import app.button.RsButton
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import yo.core.options.GeneralOptions
 
 /**

@@ -9,7 +9,7 @@ import app.foreground.ForegroundLayer
 import app.foreground.WaterLayer
 import graphics.math.Vec2
 import app.landscape.items.BirdSpawner
-import items.DisplayContainer
+import rs.lib.mp.pixi.DisplayObjectContainer as DisplayContainer
 import app.landscape.items.GroundImageItem
 import app.landscape.items.SeasonalGroundPart
 import items.SnowmanPart

@@ -33,12 +33,12 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Rect
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
 import rs.lib.mp.pixi.addOrRemoveChild
 import rs.lib.mp.ui.LayoutContainer
 import runtime.mainThread

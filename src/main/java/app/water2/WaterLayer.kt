@@ -23,7 +23,7 @@ import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.RsRectangle
+import rs.lib.mp.pixi.Rect2 as RsRectangle
 import sky.SkyModel
 import yo.lib.mp.model.landscape.WaterConfig
 import yo.lib.mp.model.landscape.WaterInfo

@@ -1,6 +1,6 @@
 package app.track
 
-import rs.lib.mp.pixi.HitRect
+import rs.lib.mp.pixi.Rect2 as HitRect
 import rs.lib.mp.pixi.ScalableBox
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.texture.NineGridTexture

@@ -8,7 +8,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.HitRect
+import rs.lib.mp.pixi.Rect2 as HitRect
 import rs.lib.mp.pixi.ItemStream
 
 /**

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
 
 /**
  * Kotlin wrapper over a natively loaded Spine skeleton; every native call passes handle plus

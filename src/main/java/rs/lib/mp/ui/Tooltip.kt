@@ -9,7 +9,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.HitRect
+import rs.lib.mp.pixi.Rect2 as HitRect
 import rs.lib.mp.pixi.InputEvent
 import app.text.FontStyle
 import app.text.TextFieldFactory
