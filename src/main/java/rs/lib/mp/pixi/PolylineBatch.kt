@@ -15,11 +15,20 @@ import graphics.math.Vec2
  * object's colour transform and alpha.
  */
 class PolylineBatch : GlRenderable() {
-    private var points: Array<Vec2> = emptyArray()
+    @get:JvmName("pointsValue")
+    @set:JvmName("setPointsValue")
+    var points: Array<Vec2> = emptyArray()
     private var colors: Array<Mat2> = emptyArray()
     private var lineWidth = 1.0f
+
+    /**
+     * Pieces each segment is drawn in, on a Catmull-Rom curve through the points; 1 draws straight
+     * segments.
+     */
+    var subdivisions = 1
     private var vertexData: ShortArray = ShortArray(0)
     private val geometry: Mesh = Mesh()
+    private var drawnCount = 0
 
     init {
         // Mode 3 is GL_LINE_STRIP; position 2, uv 2, colour multiply 4, colour add 4.
@@ -48,16 +57,52 @@ class PolylineBatch : GlRenderable() {
         lineWidth = value
     }
 
+    /** The width of a line batch is its line width. */
+    override fun getWidth(): Float = lineWidth
+
+    override fun setWidth(value: Float) {
+        lineWidth = value
+    }
+
+    /** The drawn points: each segment split into subdivisions pieces on a Catmull-Rom curve. */
+    private fun curvePoints(): List<FloatArray> {
+        val n = Math.max(1, subdivisions)
+        val result = ArrayList<FloatArray>()
+        for (i in points.indices) {
+            if (i == points.size - 1 || n == 1) {
+                result.add(floatArrayOf(points[i].getX(), points[i].getY(), i.toFloat()))
+                continue
+            }
+            val p0 = points[Math.max(0, i - 1)]
+            val p1 = points[i]
+            val p2 = points[i + 1]
+            val p3 = points[Math.min(points.size - 1, i + 2)]
+            for (k in 0 until n) {
+                val t = k.toFloat() / n
+                val t2 = t * t
+                val t3 = t2 * t
+                val x = 0.5f * (2f * p1.getX() + (p2.getX() - p0.getX()) * t + (2f * p0.getX() - 5f * p1.getX() + 4f * p2.getX() - p3.getX()) * t2 + (3f * p1.getX() - p0.getX() - 3f * p2.getX() + p3.getX()) * t3)
+                val y = 0.5f * (2f * p1.getY() + (p2.getY() - p0.getY()) * t + (2f * p0.getY() - 5f * p1.getY() + 4f * p2.getY() - p3.getY()) * t2 + (3f * p1.getY() - p0.getY() - 3f * p2.getY() + p3.getY()) * t3)
+                result.add(floatArrayOf(x, y, i + t))
+            }
+        }
+        return result
+    }
+
     private fun updateBuffers() {
         val fs: FloatArray = requestColorTransform()
-        val n = points.size * 12
+        val drawn = curvePoints()
+        drawnCount = drawn.size
+        val n = drawn.size * 12
         if (vertexData.size != n) {
             vertexData = ShortArray(n)
         }
-        for (i in points.indices) {
+        for (i in drawn.indices) {
             val k = i * 12
-            val p = points[i].getValues()
-            val c = if (i < colors.size) colors[i].getValues() else null
+            val p = drawn[i]
+            // A curve point takes the colour of the point its segment starts at.
+            val ci = p[2].toInt()
+            val c = if (ci < colors.size) colors[ci].getValues() else null
             vertexData[k] = HalfFloat.toHalf(p[0])
             vertexData[k + 1] = HalfFloat.toHalf(p[1])
             vertexData[k + 2] = HalfFloat.toHalf(0.0f)
@@ -87,7 +132,7 @@ class PolylineBatch : GlRenderable() {
         GLES20.glEnable(3042)
         GLES20.glBlendFunc(770, 771)
         GLES20.glLineWidth(lineWidth)
-        geometry.drawVertices(vertexData, points.size)
+        geometry.drawVertices(vertexData, drawnCount)
     }
 
     override fun doDispose() {
