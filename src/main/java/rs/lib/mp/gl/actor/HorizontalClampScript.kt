@@ -23,8 +23,8 @@ open class HorizontalClampScript(actor: PhysicsActor) : Actor2dScript(actor) {
         // Pan maps screen x from 0..stageWidth to -1..1; with no stage width it stays centered.
         var pan = if (!stageWidth.isNaN()) actor.screenX / stageWidth * 2 - 1 else 0f
         val vol = strength * maxStrength
-        if (effect != null) effect!!.setPan(pan)
-        if (effect != null) effect!!.setVolume(vol)
+        if (effect != null) effect!!.pan = pan
+        if (effect != null) effect!!.volume = vol
     }
 
     protected fun getMinX(): Float {
@@ -38,14 +38,14 @@ open class HorizontalClampScript(actor: PhysicsActor) : Actor2dScript(actor) {
     override fun doDispose() {
         val current = effect
         current?.onReleased()
-        current?.setPaused(true)
+        current?.paused = true
         effect = null
     }
 
     override fun doPlay(value: Boolean) {
         super.doPlay(value)
         val current = effect
-        current?.setPaused(!value)
+        current?.paused = !value
     }
 
     override fun doStart() {
@@ -62,7 +62,7 @@ open class HorizontalClampScript(actor: PhysicsActor) : Actor2dScript(actor) {
         minX -= actor.width / 2
         maxX += actor.width / 2
         if (effect != null) {
-            effect!!.setPaused(!isPlay())
+            effect!!.paused = !isPlay()
             effect!!.onStopped()
         }
     }
