@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
 import app.render.gl.Projection2
-import time.Ticker
+import app.time.TimelineController as Ticker
 import graphics.math.Vec2
 import graphics.math.Vec3
 import app.natives.WindService
@@ -345,11 +345,11 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         val body = physics.createBody(worldTime, worldX, worldY, rotation, friction, restitution, linearDamping, angularDamping, gravityScale)
 
         // Vertices flattened as x0, y0, x1, y1, ...
-        val a = FloatArray(batch.getVertices().size * 2)
+        val a = FloatArray(batch.vertices.size * 2)
         // Even slots take x and odd slots take y of vertex i/2, so 3 vertices give 6 floats.
         for (i in a.indices) {
             a[i] =
-                if (i % 2 == 0) batch.getVertices()[i / 2].getValues()[0] else batch.getVertices()[i / 2].getValues()[1]
+                if (i % 2 == 0) batch.vertices[i / 2].getValues()[0] else batch.vertices[i / 2].getValues()[1]
         }
 
         physics.addConvexShape(body, a, density)
