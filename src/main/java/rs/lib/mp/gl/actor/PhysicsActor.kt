@@ -92,7 +92,18 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 updateZOrder()
             }
         }
+    @set:JvmName("setZOrderUpdateEnabledValue")
     var isZOrderUpdateEnabled: Boolean = false
+
+    var zOrderUpdateEnabled: Boolean
+        @JvmName("zOrderUpdateEnabledValue") get() = isZOrderUpdateEnabled
+        @JvmName("setZOrderUpdateEnabledProperty") set(value) {
+            isZOrderUpdateEnabled = value
+        }
+
+    fun setZOrderUpdateEnabled(value: Boolean) {
+        isZOrderUpdateEnabled = value
+    }
 
     @JvmField
     var onDisposed = FunctionSignal()
@@ -103,6 +114,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onTap = FunctionSignal()
 
+    @set:JvmName("setFlipXValue")
     var isFlipX: Boolean = false
         set(value) {
             if (field == value) return
@@ -110,6 +122,10 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             updateScaleAndFlip()
             onFlipX.emit()
         }
+
+    fun setFlipX(value: Boolean) {
+        isFlipX = value
+    }
     var worldX: Float = 0f
         set(value) {
             // Without a projector, world and screen coordinates are the same.
