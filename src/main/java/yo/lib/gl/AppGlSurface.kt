@@ -209,7 +209,9 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     protected val stage: RenderStage
-        get() = renderer.stage
+        @JvmName("stageValue") get() = renderer.stage
+
+    fun getStage(): RenderStage = stage
 
     val threadController: AbstractGLThreadController
         get() = renderer.threadController as AbstractGLThreadController

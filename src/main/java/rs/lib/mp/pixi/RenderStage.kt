@@ -84,6 +84,12 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     val manager: ControlValidator get() = managerHolder.value
 
+    /** The stage's UI manager (controls' validation and theme properties), as its callers name it. */
+    val uiManager: ControlValidator
+        @JvmName("uiManagerValue") get() = manager
+
+    fun getUiManager(): ControlValidator = manager
+
     /**
      * The timer fires transformEvents on each tick for as long as the stage lives; doDispose
      * unsubscribes and stops it.

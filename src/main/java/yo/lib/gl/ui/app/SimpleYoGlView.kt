@@ -92,7 +92,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
      * built and no resize listener is added, so dispose must not remove it.
      */
     private fun onGlPreloadFinish(event: TaskEvent) {
-        if (!event.task.isSuccess()) return
+        if (!event.task.isSuccess) return
         isGlPreloaded = true
         // Local copy so the smart cast holds; the HUD is only built when a UI atlas was requested
         // during preload.
@@ -117,7 +117,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // Dispose can run before the GL surface was created, when the preload task was never
         // assigned.
         if (this::glPreloadTask.isInitialized) {
-            if (glPreloadTask.isRunning())glPreloadTask.cancel()
+            if (glPreloadTask.isRunning)glPreloadTask.cancel()
         }
         // The resize listener is attached only after a successful preload, so removal is guarded
         // by the same flag.
