@@ -51,7 +51,7 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         room.addChild(door)
     }
 
-    private val rotateListener = object : ObjectEventListener {
+    private val rotateListener = object : ObjectEventListener<Any> {
         override fun onEvent(p0: Any) {
             onTick((p0 as Number).toLong())
         }

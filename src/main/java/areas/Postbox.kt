@@ -42,7 +42,7 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
         this.pseudoZ = pseudoZ
     }
 
-    private var flapListener = object: ObjectEventListener {
+    private var flapListener = object: ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             onTick((e as Number).toLong())
         }

@@ -21,7 +21,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
 
     data class ViewState(val photoUri: Uri?, val waitMessage: String, val disclaimer: String , val progress: Int)
 
-    val viewEvents = FunctionSignal<ViewEvent>()
+    val viewEvents = FunctionSignal()
     val viewState = ObservableValue<ViewState>(ViewState(null, "", "", 0))
 
     /**

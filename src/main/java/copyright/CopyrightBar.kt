@@ -44,7 +44,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     init {
         background.setDirection(3)
     }
-    private val leftLabelListener = object: ObjectEventListener {
+    private val leftLabelListener = object: ObjectEventListener<Any?> {
         private fun openLink(url: String) {
             DeviceInfo.openUrl(url)
         }
@@ -66,7 +66,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         }
     }
 
-    private val providerListener = object: ObjectEventListener {
+    private val providerListener = object: ObjectEventListener<Any?> {
         private fun openLink(url: String) {
             DeviceInfo.openUrl(url)
         }

@@ -228,7 +228,7 @@ class PaidFeatureDialog(
     internal class FinishListener(
         private val video: RewardedVideo,
         private val paidFeature: PaidFeatureDialog
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         override fun onEvent(e: Any) {
             onFinish(e as RewardedVideoWithFallbackViewModel.FinishEvent)
         }

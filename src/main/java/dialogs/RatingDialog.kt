@@ -27,7 +27,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
     private val hostActivity: Activity get() = fragment.requireActivity()
     var ratingThreshold = 4
 
-    private class TimerListener : ObjectEventListener {
+    private class TimerListener : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val timer = e as DelayTimer
             onTimer(timer)

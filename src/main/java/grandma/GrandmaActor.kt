@@ -75,7 +75,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
   }
 
-  private val milkingListener = ObjectEventListener { e ->
+  private val milkingListener = ObjectEventListener<Any?> { e ->
     e as Script.ScriptEvent
     // A cancelled delay means the actor was interrupted, so milking must not be attempted on top
     // of the new script.
@@ -175,7 +175,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
 
-  private val idleListener = ObjectEventListener { e ->
+  private val idleListener = ObjectEventListener<Any?> { e ->
     e as Script.ScriptEvent
     // Cancelled scripts do not reschedule idling, which prevents two idle chains from running at
     // once.

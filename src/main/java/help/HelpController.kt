@@ -45,11 +45,11 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 class HelpController(private val fragment: MainFragment) {
     private lateinit var weatherSettingsContext: WeatherSettingsUtil
     private var dialog: AlertDialog? = null
-    private val events = FunctionSignal<Any?>()
+    private val events = FunctionSignal()
     private var currentPage: HelpPage? = null
     private lateinit var rootPage: HelpPage
 
-    fun getEvents(): FunctionSignal<Any?> {
+    fun getEvents(): FunctionSignal {
         return events
     }
 
@@ -454,7 +454,7 @@ class HelpController(private val fragment: MainFragment) {
 
     class CurrentSettingsListener(
         private val controller: HelpController
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
 
         /**
          * The loaded settings are applied on any result, including a cancel, since the result
@@ -485,7 +485,7 @@ class HelpController(private val fragment: MainFragment) {
 
     class ForecastSettingsListener(
         private val controller: HelpController
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
 
         fun onSettingsChanged(value: ActivityResultController.ActivityResult) {
             controller.fragment.onAfterNativePopupClosed2()

@@ -14,7 +14,7 @@ import rs.core.event.FunctionSignal
  */
 class HomeViewModel {
     @JvmField
-    var changeEvent = FunctionSignal<MomentChangeEvent>()
+    var changeEvent = FunctionSignal()
     val moment: Moment = Moment()
     private val counters = SparseIntArray()
     private val onHomeMomentListener: (DelayTimer) -> Unit = { event -> this.resetCounters(event) }

@@ -62,7 +62,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
     var styleColor = 0xffffff
         private set
 
-    private val stageListener = ObjectEventListener {
+    private val stageListener = ObjectEventListener<Any?> {
         readStyle()
         onContentChanged()
     }

@@ -66,7 +66,7 @@ abstract class Landscape : DisplayObjectContainer() {
     private var readySignal = ActionSignal()
 
     @JvmField
-    var onFinishSignal = FunctionSignal<Any?>()
+    var onFinishSignal = FunctionSignal()
 
     @JvmField
     var seasonSignal = ActionSignal()
@@ -75,13 +75,13 @@ abstract class Landscape : DisplayObjectContainer() {
     var landscapeChangeSignal = ActionSignal()
 
     @JvmField
-    var playChangeSignal = FunctionSignal<Any?>()
+    var playChangeSignal = FunctionSignal()
 
     @JvmField
-    var contextSignal = FunctionSignal<Any?>()
+    var contextSignal = FunctionSignal()
 
     @JvmField
-    var stateSignal = FunctionSignal<Any?>()
+    var stateSignal = FunctionSignal()
 
     val loaderGroup: ItemPool = ItemPool()
 

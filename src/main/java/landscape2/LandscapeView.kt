@@ -184,7 +184,7 @@ open class LandscapeView constructor(
         LandscapeInfoCollection.apply()
     }
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             if (isDisposed()) return
 

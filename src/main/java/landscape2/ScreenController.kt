@@ -25,7 +25,7 @@ class ScreenController(
 ) : RsBox() {
     private var ready = false
     @JvmField
-    var landscapeChange = FunctionSignal<LandscapeEvent, Boolean>()
+    var landscapeChange = FunctionSignal()
     var landscapeUpdate = ActionSignal()
         private set
 

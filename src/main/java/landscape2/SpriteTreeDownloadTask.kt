@@ -33,7 +33,7 @@ class SpriteTreeDownloadTask(
     private var fallbackDir: DirectoryPath? = null
     private var mainThreadTask: ThreadSwitchTask? = null
     @JvmField
-    var loadedSignal = FunctionSignal<Any?>()
+    var loadedSignal = FunctionSignal()
     /**
      * Passed to every disk load as its attempt limit.
      */

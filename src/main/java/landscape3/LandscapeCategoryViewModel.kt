@@ -31,23 +31,23 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  */
 class LandscapeCategoryViewModel : ViewModel() {
 	@JvmField
-	val momentEvent = FunctionSignal<DeniedEvent>()
+	val momentEvent = FunctionSignal()
 	@JvmField
-	val requestEvent = FunctionSignal<ActivityResultEvent>()
+	val requestEvent = FunctionSignal()
 	@JvmField
-	val itemSelectedEvent = FunctionSignal<LandscapeViewItem>()
+	val itemSelectedEvent = FunctionSignal()
 	@JvmField
-	val itemsEvent = FunctionSignal<List<LandscapeViewItem>>()
+	val itemsEvent = FunctionSignal()
 	@JvmField
-	val editedItemEvent = FunctionSignal<LandscapeViewItem>()
+	val editedItemEvent = FunctionSignal()
 	@JvmField
-	val stateEvent = FunctionSignal<ActionModeState>()
+	val stateEvent = FunctionSignal()
 	@JvmField
-	val itemStateEvent = FunctionSignal<LandscapeSelectionItem>()
+	val itemStateEvent = FunctionSignal()
 	@JvmField
-	val surpriseEvent = FunctionSignal<String>()
+	val surpriseEvent = FunctionSignal()
 	@JvmField
-	val unlockedEvent = FunctionSignal<LandscapeViewItem>()
+	val unlockedEvent = FunctionSignal()
 	val loadingFlag = ObservableValue(false)
 	val itemsProperty = ObservableValue<List<LandscapeViewItem>?>(null)
 

@@ -122,7 +122,7 @@ class LocationInfo() {
             ensureDelta().isChanged = true
         }
 
-    val changeEvent = FunctionSignal<DeltaEvent>()
+    val changeEvent = FunctionSignal()
     private var deserializing: Boolean = false
 
     var locationId: String? = null

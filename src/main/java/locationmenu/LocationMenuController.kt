@@ -20,7 +20,7 @@ import rs.core.event.FunctionSignal
  */
 class LocationMenuController() {
 
-    val dismissSignal = FunctionSignal<Int>()
+    val dismissSignal = FunctionSignal()
     private val menuSlots: List<MenuSlot> = listOf(
         MenuSlot(0, IconResources.firstMenuIcon),
         MenuSlot(1, IconResources.secondMenuIcon),

@@ -68,7 +68,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         private set
 
     @JvmField
-    val stateChanged = FunctionSignal<Boolean>()
+    val stateChanged = FunctionSignal()
 
     private val locationService: LocationManager2
     private val context: Context

@@ -31,7 +31,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
     /**
      * Base class for item to pref bindings.
      */
-    abstract inner class ItemBinding(item: SettingsItem) : ObjectEventListener {
+    abstract inner class ItemBinding(item: SettingsItem) : ObjectEventListener<Any?> {
         abstract fun dispose()
     }
 

@@ -37,7 +37,7 @@ class WidgetHost(private val context: Context) {
      */
     private val controllerMap = SparseArray<WidgetController?>()
     @JvmField
-    var changeEvents = FunctionSignal<Int>()
+    var changeEvents = FunctionSignal()
     private var widgetReceiver: WidgetBroadcastReceiver? = null
     var isRestored = false
         private set

@@ -27,7 +27,7 @@ class TractorActor : SpineActor {
     private val landscape: VillageLifePart by lazy { resolveLandscape(this) }
     private val soundManager: Random by lazy { createSoundManager() }
 
-    private val idleListener = object : ObjectEventListener {
+    private val idleListener = object : ObjectEventListener<Any?> {
         fun onScriptEvent(value: Script.ScriptEvent) {
             // A cancelled delay ends the cycle here.
             if (value.script.cancelled) return
@@ -37,7 +37,7 @@ class TractorActor : SpineActor {
         override fun onEvent(data: Any?) = onScriptEvent(data as Script.ScriptEvent)
     }
 
-    private val scriptListener = object : ObjectEventListener {
+    private val scriptListener = object : ObjectEventListener<Any?> {
         fun onScriptEvent(value: Script.ScriptEvent) {
             // A cancelled tractor run does not schedule another delay.
             if (value.script.cancelled) return

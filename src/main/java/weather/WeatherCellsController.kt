@@ -397,7 +397,7 @@ class WeatherCellsController {
 	    compositeTask.add(forecastLoadTask, true, "parallel")
 
 	    DebugFlags
-		compositeTask.onFinishSignal.add(object : ObjectEventListener {
+		compositeTask.onFinishSignal.add(object : ObjectEventListener<Any?> {
 			fun handle(value: TaskEvent) {
 				 handleLoadResult(compositeTask)
 			}

@@ -40,12 +40,12 @@ class WeatherCache(weatherCachePath: String) {
     val cachePath = weatherCachePath
 
 
-    var weatherChangeSignal = FunctionSignal<WeatherChangeEvent>()
+    var weatherChangeSignal = FunctionSignal()
         private set
 
 
     @JvmField
-    var taskStartSignal = FunctionSignal<TaskEvent>()
+    var taskStartSignal = FunctionSignal()
 
 
     /** Map not thread safe, but it does not matter because all calls are done

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
  */
 class StoragePermissionWizard(host: Fragment, private val resultController: ActivityResultController) {
     @JvmField
-    val resultEvents = FunctionSignal<Result>()
+    val resultEvents = FunctionSignal()
     private lateinit var mode: GameMode
     private var showAgain = true
     private lateinit var dialog: AlertDialog

@@ -25,7 +25,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
      * Both listeners ignore cancelled scripts, so cancelling breaks the chain: delay, then random
      * DogScript, then delay again.
      */
-    private val idleEndListener: ObjectEventListener = object: ObjectEventListener {
+    private val idleEndListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         fun handleEvent(event: ScriptEvent) {
             if (!event.script.cancelled) {
                 onIdleScriptEnd(this@DogActor)
@@ -36,7 +36,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             handleEvent(event as ScriptEvent)
         }
     }
-    private val scriptEndListener: ObjectEventListener = object: ObjectEventListener {
+    private val scriptEndListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         fun handleEvent(event: ScriptEvent) {
             if (!event.script.cancelled) {
                 onWalkScriptEnd(this@DogActor)

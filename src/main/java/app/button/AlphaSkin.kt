@@ -157,7 +157,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         addChild(body)
     }
 
-    private val tickListener: ObjectEventListener = object : ObjectEventListener {
+    private val tickListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             if (stage == null) {
                 Logger.logException(IllegalStateException("stage is null"))
@@ -167,7 +167,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         }
     }
 
-    private val countListener: ObjectEventListener = object : ObjectEventListener {
+    private val countListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             refresh()
         }

@@ -40,7 +40,7 @@ class NanoMonitor : RsButton() {
         name = "nano-monitor"
     }
 
-    private val resizeListener: ObjectEventListener = object : ObjectEventListener {
+    private val resizeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             updateStatsText()
         }
@@ -49,7 +49,7 @@ class NanoMonitor : RsButton() {
     /**
      * A size change asks a parent control to lay out again.
      */
-    private val controlListener: ObjectEventListener = object : ObjectEventListener {
+    private val controlListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val parent = parent
             if (parent != null && parent is RsControl) {
@@ -105,7 +105,7 @@ class NanoMonitor : RsButton() {
         monitorName = v
     }
 
-    class MemoryListener internal constructor() : ObjectEventListener {
+    class MemoryListener internal constructor() : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any) {
             DeviceInfo.update()

@@ -280,7 +280,7 @@ open class RsButton : RsControl() {
         setMotionConsumed(true)
     }
 
-    private val motionListener = object: ObjectEventListener {
+    private val motionListener = object: ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val event = e as InputEvent
             if (!isWorldEnabled()) {
@@ -298,13 +298,13 @@ open class RsButton : RsControl() {
         }
     }
 
-    private val visualTickListener = object : ObjectEventListener {
+    private val visualTickListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             updateVisuals()
         }
     }
 
-    private val overlayTickListener = object: ObjectEventListener {
+    private val overlayTickListener = object: ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             updateOverlayAlpha()
         }

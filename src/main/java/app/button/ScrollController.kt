@@ -122,9 +122,9 @@ class ScrollController {
     companion object
 
 
-    private val motionListener: ObjectEventListener
+    private val motionListener: ObjectEventListener<Any?>
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTick(event as DelayTimer)
         }
@@ -389,7 +389,7 @@ class ScrollController {
         var timer = DelayTimer(16)
         this.frameTimer = timer
         timer.tickEvent.addListenerNow(tickListener)
-        motionListener = object : ObjectEventListener {
+        motionListener = object : ObjectEventListener<Any?> {
             override fun onEvent(event: Any?) {
                 handleMotion(event as InputEvent)
             }

@@ -41,7 +41,7 @@ class CafeManager (private val welriVex: WelriVex) {
     val isActive: Boolean
         get() = active
     
-    private val contextListener = object : ObjectEventListener {
+    private val contextListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             // Only DeltaEvent is expected here; any other event type fails this cast.
             onDelta((e as DeltaEvent))

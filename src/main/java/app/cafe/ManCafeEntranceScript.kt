@@ -55,7 +55,7 @@ class ManCafeEntranceScript (
         finish()
     }
 
-    private val walkListener = object : ObjectEventListener {
+    private val walkListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             this@ManCafeEntranceScript.onWalkFinish((e as Script.ScriptEvent))
         }

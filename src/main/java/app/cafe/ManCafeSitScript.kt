@@ -46,13 +46,13 @@ class ManCafeSitScript (
     private var drinkUpTimer = -1L
     private var drinkDownTimer = -1L
 
-    private val chairStateListener = object : ObjectEventListener {
+    private val chairStateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateStandState()
         }
     }
 
-    private val contextListener = object : ObjectEventListener {
+    private val contextListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val d = (e as DeltaEvent).delta as UpdateDelta
             if (d.fullUpdate || d.viewChanged) {
@@ -61,7 +61,7 @@ class ManCafeSitScript (
         }
     }
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val e2 = e as AnimationEvent
             if (this@ManCafeSitScript.isDrinking && e2.animationName == "drinkDown") {

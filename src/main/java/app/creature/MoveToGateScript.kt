@@ -99,7 +99,7 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
     }
 
     private class LoopListener(private val man: Man, private val script: MoveToGateScript) :
-        ObjectEventListener {
+        ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLoopComplete(event as Event)
         }

@@ -32,7 +32,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         man.exited()
     }
 
-    private val timerListener: ObjectEventListener = trackScript@ { e ->
+    private val timerListener: ObjectEventListener<Any?> = trackScript@ { e ->
         val script = (e as ScriptEvent).script
         script.events.remove(timerListener)
         // A cancelled walk leaves the phase unchanged, so no delay or finish follows.
@@ -59,7 +59,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         }
     }
 
-    private val walkDoneListener: ObjectEventListener = trackScript@ { e ->
+    private val walkDoneListener: ObjectEventListener<Any?> = trackScript@ { e ->
         if ((e as ScriptEvent).script.isCancelled) return@trackScript
         phase = 3
         nextWalk?.let {

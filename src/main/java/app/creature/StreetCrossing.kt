@@ -239,10 +239,10 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     private var yieldZ = -1f
 
     private val loopListener = LoopCompleteListener(man)
-    private val avenueListenerA: ObjectEventListener = { findLeader() }
-    private val avenueListenerB: ObjectEventListener = { findLeader() }
+    private val avenueListenerA: ObjectEventListener<Any?> = { findLeader() }
+    private val avenueListenerB: ObjectEventListener<Any?> = { findLeader() }
 
-    private inner class LoopCompleteListener(private val man: Man): ObjectEventListener {
+    private inner class LoopCompleteListener(private val man: Man): ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLoopComplete(event as Event)
         }

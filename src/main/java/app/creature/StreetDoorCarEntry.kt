@@ -260,12 +260,12 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
     /**
      * Any WelriVex event cancels this script.
      */
-    private val exitListener = object : ObjectEventListener {
+    private val exitListener = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             this@StreetDoorCarEntry.cancel()
         }
     }
-    private val carEventListener = object : ObjectEventListener {
+    private val carEventListener = object : ObjectEventListener<Any> {
         private fun onDoorScriptEvent(value: Script.ScriptEvent) {
             val doorScript = value.script as StreetDoorScript
             // A cancelled door script must not advance the phase.

@@ -25,7 +25,7 @@ class AppUpdateController(fragment: MainFragment) {
     private var currentUpdate: UpdateInfo? = null
     private var disposed: Boolean = false
     private val fragment: MainFragment = fragment
-    private val installListener: ObjectEventListener
+    private val installListener: ObjectEventListener<Any>
     private var updateCallback: ((RsError?) -> Unit)? = null
     private val updateManager: AppUpdateService
     private var updateType: Int = -1
@@ -34,7 +34,7 @@ class AppUpdateController(fragment: MainFragment) {
         print("AppUpdateController()")
         Host.getShared()
         updateManager = Host.services.createAppUpdateService()
-        installListener = object : ObjectEventListener {
+        installListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 // Install-state events carry a numeric status; anything other than a Number fails
                 // this cast.

@@ -27,7 +27,7 @@ class ImportTaskFactory(private val uri: Uri, private val mainFragment: MainFrag
     private class ImportFinishListener(
         private val task: ValriRaTask,
         private val mainFragment: MainFragment
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         /**
          * A missing result path is logged as an error even for a cancelled task. After that,
          * cancellation or a disposed host ends the handler without logging.

@@ -16,7 +16,7 @@ class YoBackStack {
      * Triggered when stack is changed
      */
     @JvmField
-    var changes = FunctionSignal<Event>()
+    var changes = FunctionSignal()
     fun clear() {
         ThreadGuard.assertThread()
         rs.core.print("YoBackStack", "clear")

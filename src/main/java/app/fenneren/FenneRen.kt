@@ -194,7 +194,7 @@ class FenneRen(url: String) : Landscape() {
     class RedownloadListener(
         private val task: LandscapeDeleteTask,
         private val info: AtomicReference<LandscapeInfo?>
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         fun onRedownloadFinish(value: TaskEvent) {
             if (this.task.isSuccess) {
                 // Fires for any finish, but the flag is cleared only when the delete succeeded, so

@@ -28,7 +28,7 @@ class LandscapeViewController : LandscapePart() {
     private var fadeAlpha = 0f
     private var fadeTimeRemaining: Long = 0
 
-    private val nightPreloadListener = ObjectEventListener {
+    private val nightPreloadListener = ObjectEventListener<Any?> {
         onNightViewPreloadFinish(it as TaskEvent)
     }
 
@@ -38,7 +38,7 @@ class LandscapeViewController : LandscapePart() {
         landscape.viewsPart.removeChild2(nightView ?: throw NullPointerException("nightView is null"))
     }
 
-    private val fadeFrameListener = ObjectEventListener { o ->
+    private val fadeFrameListener = ObjectEventListener<Any?> { o ->
         val timeMs = (o as Number).toLong()
         onFadeFrame(timeMs)
     }
@@ -385,7 +385,7 @@ class LandscapeViewController : LandscapePart() {
     private class ViewsPreloadListener(
         val viewsTask: CompositeTask,
         val controller: LandscapeViewController
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any) {
             e as TaskEvent

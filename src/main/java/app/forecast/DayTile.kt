@@ -115,7 +115,7 @@ class DayTile(
 
     private var shown = false
 
-    private val locationListener = ObjectEventListener { e: DeltaEvent ->
+    private val locationListener = ObjectEventListener<Any?> { e: DeltaEvent ->
         val delta = e.delta as LocationDelta
         // Only whole-location or weather changes affect this tile; other deltas are ignored.
         if (!delta.all && delta.weatherDelta == null) return@ObjectEventListener
@@ -134,7 +134,7 @@ class DayTile(
 
     private var pressedIcon: Container? = null
 
-    private val motionListener = ObjectEventListener { e: RsMotionEvent ->
+    private val motionListener = ObjectEventListener<Any?> { e: RsMotionEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener
 
         if (e.isStart()) {

@@ -83,7 +83,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val verbose = DebugFlags.verboseLogging
 
 
-    private val locationListener: ObjectEventListener = ListenerFactory.fromLambda {
+    private val locationListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda {
         onControllerEnabledChanged()
     }
 

@@ -18,12 +18,12 @@ class CarManager(private val welriVex: WelriVex) {
 	private val cars = ArrayList<Car>()
 	private val scheduler = ThrottledUpdater(welriVex.context.renderer.timeline)
 
-	private val spawnListener = ObjectEventListener {
+	private val spawnListener = ObjectEventListener<Any?> {
 		spawnNextCar(true)
 		updateScheduler()
 	}
 
-	private val carStateListener = ObjectEventListener { event ->
+	private val carStateListener = ObjectEventListener<Any?> { event ->
 		val state = (event as ActorStateEvent).getState()
 		// State 2 of a street car spawns a replacement entering from the edge.
 		if (state == 2) {
@@ -31,7 +31,7 @@ class CarManager(private val welriVex: WelriVex) {
 		}
 	}
 
-	private val contextListener = ObjectEventListener { event ->
+	private val contextListener = ObjectEventListener<Any?> { event ->
 		val d = (event as DeltaEvent).delta as UpdateDelta
 		if (d.momentDelta?.momentChanged == true) {
 			updateScheduler()

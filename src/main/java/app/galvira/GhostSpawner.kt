@@ -59,7 +59,7 @@ class GhostSpawner(
     private var activeGhost: GhostActor? = null
     private lateinit var pointsTaken: Array<GhostActor?>
 
-    private val ghostEndListener = object: ObjectEventListener {
+    private val ghostEndListener = object: ObjectEventListener<Any> {
 
         fun handle(value: ActorEvent) {
             val ghost = value.actor as GhostActor
@@ -75,7 +75,7 @@ class GhostSpawner(
         override fun onEvent(eventObject: Any) = handle(eventObject as ActorEvent)
     }
 
-    private val deathEndListener = object : ObjectEventListener {
+    private val deathEndListener = object : ObjectEventListener<Any> {
 
         override fun onEvent(eventObject: Any) = handle(eventObject as ActorEvent)
         fun handle(value: ActorEvent) {
@@ -99,7 +99,7 @@ class GhostSpawner(
         death.setZOrderUpdateEnabled(true)
         death.volumeZ = 805f * welriVex.viewScale
         welriVex.container.addChild(death)
-        death.deltaEvent.addListener(deathEndListener as ObjectEventListener)
+        death.deltaEvent.addListener(deathEndListener as ObjectEventListener<Any?>)
         val projector = welriVex.view.projector
 
         // Find a random position
@@ -203,7 +203,7 @@ class GhostSpawner(
         death.parent?.let {
             welriVex.container.removeChild(death)
         }
-        death.deltaEvent.removeListener(deathEndListener as ObjectEventListener)
+        death.deltaEvent.removeListener(deathEndListener as ObjectEventListener<Any?>)
         death.dispose()
         activeGhost = null
     }

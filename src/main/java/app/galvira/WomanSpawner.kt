@@ -49,7 +49,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		carriage.setup()
 		// The carriage is a separate actor; tying its disposal to the woman keeps it from
 		// outliving her, and the check avoids a double dispose.
-		woman.onDisposed.add(ObjectEventListener {
+		woman.onDisposed.add(ObjectEventListener<Any?> {
 			if (!carriage.isDisposed()) {
 				carriage.dispose()
 			}

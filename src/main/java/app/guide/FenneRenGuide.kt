@@ -19,7 +19,7 @@ class FenneRenGuide(host: GuideController) : TimedGuide(host) {
      * Listens for the discovery guide finishing; a cancelled discovery counts as a skip, and this
      * guide then finishes if still active.
      */
-    private val cancelListener = object: ObjectEventListener {
+    private val cancelListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onCancelled(e as Guide)
         }

@@ -50,7 +50,7 @@ abstract class Guide {
 
     private val onTimerStop = { stopTimerTick() }
 
-	private val windowModeListener = object : ObjectEventListener {
+	private val windowModeListener = object : ObjectEventListener<Any?> {
 		override fun onEvent(o: Any?) {
 			onRefreshRequested()
 		}

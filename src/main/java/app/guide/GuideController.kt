@@ -41,7 +41,7 @@ abstract class GuideController {
 
     protected abstract fun canShowPromo(): Boolean
 
-    private val firstSwipeListener = object : ObjectEventListener {
+    private val firstSwipeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Finish listeners dismiss the guide themselves. A requested finish stops the chain; a
             // normal finish moves on to the swipe tutorial.
@@ -58,7 +58,7 @@ abstract class GuideController {
         }
     }
 
-    private val swipeListener = object : ObjectEventListener {
+    private val swipeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             var guide = event as Guide
             var finishRequested = guide.finishRequested
@@ -68,7 +68,7 @@ abstract class GuideController {
         }
     }
 
-    private val inspectorListener = object : ObjectEventListener {
+    private val inspectorListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val currentGuide = this@GuideController.currentGuide
             if (currentGuide == null) {

@@ -23,7 +23,7 @@ class GuideLaunchController(host: GuideController) : TimedGuide(host) {
         ourInstance = this
     }
 
-    private val listener = object : ObjectEventListener {
+    private val listener = object : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any?) {
             val guide = guide ?: throw IllegalStateException("Required value was null.")

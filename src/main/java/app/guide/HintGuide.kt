@@ -89,7 +89,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         return r
     }
 
-    private val valueListener = object: ObjectEventListener {
+    private val valueListener = object: ObjectEventListener<Any?> {
         fun onValue(value: RsButton) {
             this@HintGuide.tooltip.refreshVisibility()
         }
@@ -99,7 +99,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         }
     }
 
-    private val stageListener = object: ObjectEventListener {
+    private val stageListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val bounds = globalBoundsOf(this@HintGuide.getButton())
             if (tooltip.stage != null) {
@@ -108,7 +108,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         }
     }
 
-    private val readyListener = object: ObjectEventListener {
+    private val readyListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onReady(event as Event)
         }
@@ -118,7 +118,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         }
     }
 
-    private val timerListener2 = object: ObjectEventListener {
+    private val timerListener2 = object: ObjectEventListener<Any?> {
         fun onEvent() {
             // state 2 means the tooltip was closed by the user
             val hasMessage = this@HintGuide.tooltip.state == 2

@@ -81,7 +81,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private val timerListener = object: ObjectEventListener {
+    private val timerListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val timer3 = event as DelayTimer
             onTimerTick(timer3)
@@ -107,7 +107,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         timer3.tickEvent.add(timerListener)
     }
 
-    private val locationListener = object : ObjectEventListener {
+    private val locationListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             if (YoModel.locationManager.fixedHomeId != null) {
                 onHomeSelected()

@@ -34,7 +34,7 @@ class InspectorTouchTutorial(private val win: AppWindow) {
     private lateinit var timer: DelayTimer
     private var started = false
 
-    private val touchListener = object: ObjectEventListener {
+    private val touchListener = object: ObjectEventListener<Any?> {
         fun onChange(value: Moment) {
             updateVisibility()
         }
@@ -191,7 +191,7 @@ class InspectorTouchTutorial(private val win: AppWindow) {
 
     }
 
-    private val indicatorListener = object: ObjectEventListener {
+    private val indicatorListener = object: ObjectEventListener<Any?> {
         fun onVisibleChange(value: Event) {
             positionFinger()
         }
@@ -201,31 +201,31 @@ class InspectorTouchTutorial(private val win: AppWindow) {
         }
     }
 
-    private val indicatorLoadListener = object: ObjectEventListener {
+    private val indicatorLoadListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             positionFinger()
         }
     }
 
-    private val inspectorListener = object: ObjectEventListener {
+    private val inspectorListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateVisibility()
         }
     }
 
-    private val stageSizeListener = object: ObjectEventListener {
+    private val stageSizeListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             positionFinger()
         }
     }
 
-    private val tooltipListener = object: ObjectEventListener {
+    private val tooltipListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateVisibility()
         }
     }
 
-    private val timerListener = object: ObjectEventListener {
+    private val timerListener = object: ObjectEventListener<Any?> {
         fun onTick(value: DelayTimer) {
             // One-second cycle: t = (time % 1000)/1000, alpha = |t - 0.5|*1.6 + 0.2, ranging 1.0
             // at t = 0 down to 0.2 at t = 0.5.
@@ -239,8 +239,8 @@ class InspectorTouchTutorial(private val win: AppWindow) {
     }
 
 
-    val eventDispatcher = ActionSignal<Event>()
-    private val folderClickListener = object: ObjectEventListener {
+    val eventDispatcher = ActionSignal()
+    private val folderClickListener = object: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             finish()
         }

@@ -18,7 +18,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
 
     private var organizer: HeaderOrganizer? = null
 
-    private val organizerListener = object : ObjectEventListener {
+    private val organizerListener = object : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any?) {
             onOrganizerEvent(e as HeaderOrganizer.Change)

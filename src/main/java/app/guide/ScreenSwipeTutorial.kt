@@ -52,7 +52,7 @@ class ScreenSwipeTutorial(
         tutorial.start4()
     }
 
-    private val tutorialListener = object: ObjectEventListener {
+    private val tutorialListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val tutorial = controller.getTimeSwipeTutorial()
             print("onTimeSwipeTutorialFinish(), complete=" + tutorial.isFinished())

@@ -109,7 +109,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private val touchListener = object: ObjectEventListener {
+    private val touchListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val e = event as MotionEvent2
             onViewTouch(e)
@@ -147,7 +147,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             onTimerFired(event as DelayTimer)
         }

@@ -24,7 +24,7 @@ class ButtonGuideController(
     private lateinit var tooltip: Tooltip
 
     private var listenerAdded = false
-    var dispatcher: FunctionSignal<GuideEvent> = FunctionSignal();
+    var dispatcher: FunctionSignal = FunctionSignal();
 
     /**
      * Must be called before show(), which passes this key to LocaleManager.translate.
@@ -126,7 +126,7 @@ class ButtonGuideController(
         dispatcher.emit(GuideEvent(this, reason))
     }
 
-    private val tooltipStateListener = ObjectEventListener {
+    private val tooltipStateListener = ObjectEventListener<Any?> {
         if (tooltip.state == 2) {
             dismiss()
         }
@@ -156,7 +156,7 @@ class ButtonGuideController(
         }
     }
 
-    private val visibilityListener = ObjectEventListener {
+    private val visibilityListener = ObjectEventListener<Any?> {
         val stage = tooltip.requireStage()
         // Hidden only on a TV whose stage is not interactive.
         val visible = if (stage.isInteractive2()) true else !DeviceInfo.isTv()
@@ -167,7 +167,7 @@ class ButtonGuideController(
         }
     }
 
-    private val positionListener = ObjectEventListener {
+    private val positionListener = ObjectEventListener<Any?> {
         val globalBounds = computeBounds()
         tooltip.positionAt(globalBounds)
     }

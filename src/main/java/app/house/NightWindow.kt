@@ -83,7 +83,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
         applyColors()
     }
 
-    private val eventListener = object : ObjectEventListener {
+    private val eventListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             updateVisibility()
         }

@@ -18,7 +18,7 @@ class RoomLight(private val room: Room) {
     private var outsideSchedule = false
     private var forcedOn = false
     private var forced = false
-    @JvmField var changeEvent = FunctionSignal<Boolean>()
+    @JvmField var changeEvent = FunctionSignal()
     private var manualValue = true
     private var darkThreshold = 0.5f
     private var chancePassed = true

@@ -287,7 +287,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
     }
 
-    protected class DisposeTimerListener(private val picasso: Picasso, private val items: List<String>) : ObjectEventListener {
+    protected class DisposeTimerListener(private val picasso: Picasso, private val items: List<String>) : ObjectEventListener<Any?> {
         fun onTimerFired(value: DelayTimer) {
             clearCacheItems(picasso, items)
         }

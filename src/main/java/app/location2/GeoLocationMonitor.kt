@@ -37,7 +37,7 @@ class GeoLocationMonitor(
     private val errorCallback: (RsError) -> Unit = { onLocationError(it) }
     private val timeoutCallback: () -> Unit = { refreshLocationManager() }
     @JvmField
-    val locationInfoSignal = FunctionSignal<Any?>()
+    val locationInfoSignal = FunctionSignal()
     val visitedLocationIds = ArrayList<String>()
     var lastLocationInfo: LocationInfo? = null
         private set

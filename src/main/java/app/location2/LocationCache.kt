@@ -26,7 +26,7 @@ object LocationCache {
     private val cacheValidator =
         ThreadBoundJob(this@LocationCache::onValidate, "LocationInfoCache", Clock.thread())
     private var pendingDeltas = mutableListOf<LocationLoadOptions>()
-    private val deltaListener = object : ObjectEventListener {
+    private val deltaListener = object : ObjectEventListener<Any> {
         fun handleDelta(value: Event) {
             ensureValidated()
             val delta = (value as DeltaEvent).delta as LocationLoadOptions

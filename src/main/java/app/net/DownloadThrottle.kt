@@ -14,7 +14,7 @@ const val THROTTLE_LIMIT_PER_URL = 20
 object DownloadThrottle {
 
     @JvmStatic
-    var downloadEvent = FunctionSignal<DownloadRecord, Receiver<DownloadRecord>>()
+    var downloadEvent = FunctionSignal()
         private set
 
     private val recentRequests = ArrayList<DownloadRecord>()

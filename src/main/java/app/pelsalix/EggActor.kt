@@ -23,7 +23,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     private val outlineLayer: DisplayObject
     private val tapListener = TapListener()
 
-    private val eggChangeListener = object : ObjectEventListener {
+    private val eggChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Visibility depends on both found state and the sky flag, the same rule as in init.
             this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled
@@ -49,7 +49,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         )
     }
 
-    private val contextChangeListener = object : ObjectEventListener {
+    private val contextChangeListener = object : ObjectEventListener<Any?> {
         private fun onDeltaEvent(value: DeltaEvent) {
             // Context events can still arrive after dispose; a disposed actor must not be
             // retinted.

@@ -15,7 +15,7 @@ class HouseLightsLayer(path: String, private val house: House) : LandscapePart(p
     /**
      * Kept as a field so the same instance can be removed in onDetach.
      */
-    private val listener = ObjectEventListener { onHouseEvent() }
+    private val listener = ObjectEventListener<Any?> { onHouseEvent() }
 
     override fun onAttachShallow() {
         val model = house.getModel()

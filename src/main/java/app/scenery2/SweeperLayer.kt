@@ -32,7 +32,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
         context2.specialMode.onChange.removeEventListener(eventListener)
     }
 
-    private val eventListener = ObjectEventListener { onStateEvent() }
+    private val eventListener = ObjectEventListener<Any?> { onStateEvent() }
 
     private fun onStateEvent() {
         updateState()

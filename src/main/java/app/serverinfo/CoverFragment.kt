@@ -70,7 +70,7 @@ class CoverFragment : Fragment() {
     /**
      * Fires when coverReady changes; a true value asks the view model to reload the cover.
      */
-    private val viewModelListener: ObjectEventListener = ListenerFactory.fromLambda { readyMessage: Any ->
+    private val viewModelListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda { readyMessage: Any ->
         val ready = readyMessage as Boolean
         if (ready) {
             viewModel.reloadCover()

@@ -43,7 +43,7 @@ abstract class SettingsScreen : UiController() {
         nodes.clear()
     }
 
-    private inner class NodeChangeListener : ObjectEventListener {
+    private inner class NodeChangeListener : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             onNodeChanged(value as DisplayContainer)
         }

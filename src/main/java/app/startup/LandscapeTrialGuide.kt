@@ -153,7 +153,7 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
             onStartIgnored()
         }
         // Any state change of the feature finishes the guide, and only the first one counts.
-        feature.stateChanged.addListener(object : ObjectEventListener {
+        feature.stateChanged.addListener(object : ObjectEventListener<Any> {
             override fun onEvent(e: Any) {
                 if (finishRequested) return
                 finish()

@@ -24,7 +24,7 @@ class MigrationStep(host: StartupPromoChooser) : TimedGuide(host) {
 
     private var wizard: StoragePermissionWizard? = null
 
-    private val wizardListener = object : ObjectEventListener {
+    private val wizardListener = object : ObjectEventListener<Any> {
 
         override fun onEvent(event: Any) {
             onResult(event as StoragePermissionWizard.Result)

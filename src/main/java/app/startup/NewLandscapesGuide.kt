@@ -47,7 +47,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
     private var newCategory = false
     private var selectedId: String? = null
 
-    private val selectedListener = object : ObjectEventListener {
+    private val selectedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onSelected(value as LandscapeViewItem?)
         }
@@ -80,7 +80,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         }
     }
 
-    private val itemsListener = object: ObjectEventListener {
+    private val itemsListener = object: ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onItemsChanged(value as List<CategoryViewItem>?)
         }

@@ -45,7 +45,7 @@ import yo.lib.mp.model.options.UiOptions
  * fixed priority order, and the first match starts its guide and returns true.
  */
 class StartupPromoChooser(win: AppWindow) : GuideController(win) {
-    private val backListener = object : ObjectEventListener {
+    private val backListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             onBackEvent(event)
         }

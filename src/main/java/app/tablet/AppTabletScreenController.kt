@@ -663,7 +663,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         gameView?.setBounds(0f, 0f, width, landscapeBottomOffset)
     }
 
-    private class ScreenEventHandler(private val controller: AppTabletScreenController) : ObjectEventListener {
+    private class ScreenEventHandler(private val controller: AppTabletScreenController) : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             // Events can still arrive after disposal until the queued unregistration runs, so a
             // disposed controller ignores them.

@@ -19,7 +19,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
     private var hiding = false
     private var hudOffset = 0f
     private var swipeEnabled = false
-    private val swipeListener = object : ObjectEventListener {
+    private val swipeListener = object : ObjectEventListener<Any?> {
         fun onSwipeEvent(e: LandscapeContext) {
             swiping = true
             val panelProgress = progressOf(y)
@@ -34,7 +34,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         }
     }
 
-    private val visibilityListener = object : ObjectEventListener {
+    private val visibilityListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             screen.updateInteractivity(hudOffset)
             // Right scrolling is allowed only once motion settles on cell 0, the open position.
@@ -46,7 +46,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         }
     }
 
-    private val positionListener = object : ObjectEventListener {
+    private val positionListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val position = swipeController.position
             applyOffset(position)
@@ -154,7 +154,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         // One show or hide runs at a time; the deferred listener clears the flag when motion ends.
         if (hiding) return
         hiding = true
-        swipeController.motionEndEvent.addListenerDeferred(object : ObjectEventListener {
+        swipeController.motionEndEvent.addListenerDeferred(object : ObjectEventListener<Any?> {
             override fun onEvent(o: Any?) {
                 hiding = false
                 setVisible(b)

@@ -54,7 +54,7 @@ class InspectorController(
         inspectorPanel.onAddedToStage.add(this::onAddedToStage)
     }
 
-    private val threadListener = object : ObjectEventListener {
+    private val threadListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             screen.threadController.post {
                 applyOpenState(false)
@@ -63,7 +63,7 @@ class InspectorController(
         }
     }
 
-    private val modelListener = object : ObjectEventListener {
+    private val modelListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onDelta(event as DeltaEvent)
         }
@@ -73,19 +73,19 @@ class InspectorController(
         }
     }
 
-    private val stageSizeListener = object : ObjectEventListener {
+    private val stageSizeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             applyOpenState(false)
         }
     }
 
-    private val inspectorStateListener = object : ObjectEventListener {
+    private val inspectorStateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             inspectorPanel.refresh()
         }
     }
 
-    private val hudVisibilityListener = object : ObjectEventListener {
+    private val hudVisibilityListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // A click is ignored while a layout is prepared but nothing is animating.
             val layoutPending = isLayoutReady && !isAnimating
@@ -108,7 +108,7 @@ class InspectorController(
 
     private val pageChangedListener = PageChangedListener()
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTick(event as DelayTimer)
         }
@@ -384,7 +384,7 @@ class InspectorController(
 
     fun pauseLayout() = finishLayout()
 
-    class PageChangedListener : ObjectEventListener {
+    class PageChangedListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Posted to the UI thread before writing the page-changed flag to the options.
             Clock.uiThread().post { markPageChanged() }

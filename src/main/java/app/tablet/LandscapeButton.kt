@@ -41,7 +41,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
      * what a press runs.
      */
     var tapHandler: () -> Unit = tapAction
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         // Options can change off the UI thread, so the refresh is posted to this button's thread
         // and dropped if the button was disposed in between.
         threadController.run {

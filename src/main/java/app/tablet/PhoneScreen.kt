@@ -32,7 +32,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
      * torn-down screen. The layout refresh is posted through threadController rather than run
      * inline.
      */
-    private val optionsListener = object: ObjectEventListener {
+    private val optionsListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             if (isDisposed) return
             updateHudFlag()

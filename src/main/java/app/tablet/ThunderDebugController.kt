@@ -118,7 +118,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
         effects?.dispose()
     }
 
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         rootView.ticker.run { refreshDebugPanel() }
     }
 

@@ -17,9 +17,9 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
      * supports reporting.
      */
     private var reportable = false // location and homeplace only
-    private val locationListener = ObjectEventListener { updateAvailability() }
+    private val locationListener = ObjectEventListener<Any?> { updateAvailability() }
 
-    private val optionsListener = ObjectEventListener { updateAvailability() }
+    private val optionsListener = ObjectEventListener<Any?> { updateAvailability() }
 
     init {
         isMotionConsumed = true

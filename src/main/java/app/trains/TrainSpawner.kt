@@ -28,7 +28,7 @@ class TrainSpawner: LandscapePart() {
 
     // in milliseconds
     var spawnTimer: Long = -1
-    private val tickListener = ObjectEventListener { e -> onTick(e as Long)}
+    private val tickListener = ObjectEventListener<Any?> { e -> onTick(e as Long)}
 
     init {
         addChild(tunnelFront)
@@ -283,7 +283,7 @@ class TrainSpawner: LandscapePart() {
         }
     }
 
-    inner class TrainStateListener: ObjectEventListener {
+    inner class TrainStateListener: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleTrainState(e as ActorEvent)
         }
@@ -303,7 +303,7 @@ class TrainSpawner: LandscapePart() {
             }
         }
     }
-    class TrainDisposeListener(val train: Train, val spawner: TrainSpawner): ObjectEventListener {
+    class TrainDisposeListener(val train: Train, val spawner: TrainSpawner): ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleTrainDisposed(e as ActorEvent)
         }

@@ -19,7 +19,7 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
     private var wheelAngle = 0f
     private val colorTransform = ColorTransformFactory.create()
 
-    private val spinListener = ObjectEventListener { e ->
+    private val spinListener = ObjectEventListener<Any?> { e ->
         spin(e as Long)
     }
 

@@ -39,7 +39,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     private var infoLoadTask: LocationInfoLoadTask? = null
     private val loadFinishListener = LoadFinishListener()
 
-    private inner class LoadFinishListener : ObjectEventListener {
+    private inner class LoadFinishListener : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             onLoadFinished(e as TaskEvent)
         }

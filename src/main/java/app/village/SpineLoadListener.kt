@@ -10,7 +10,7 @@ import rs.lib.mp.spine.SpineObject
  * failed.
  */
 class SpineLoadListener(private val task: SpineLoadTask, private val callback: (SpineObject) -> Unit) :
-    ObjectEventListener {
+    ObjectEventListener<Any?> {
     fun onLoadComplete(value: TaskEvent) {
         // Cancelled or failed loads are dropped silently, so the callback may never run.
         if (task.isCancelled || !task.isSuccess) {

@@ -40,12 +40,12 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
         setInteractive(true)
     }
 
-    private val progressListener = object : ObjectEventListener {
+    private val progressListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateProgressBar()
         }
     }
-    private val labelListener = object : ObjectEventListener {
+    private val labelListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateLabelText()
             layoutLabelView()

@@ -41,7 +41,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
      * On watcher finish the stuck timer is dropped so the next start builds a fresh one, then the
      * hide check is deferred.
      */
-    private val finishListener = ObjectEventListener{
+    private val finishListener = ObjectEventListener<Any?>{
         stuckTimer?.cancel()
         stuckTimer = null
         scheduleHideCheck()
@@ -209,7 +209,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
         }
     }
 
-    private val taskFinishListener = ObjectEventListener{
+    private val taskFinishListener = ObjectEventListener<Any?>{
             // The listener expects the texture manager to have a current task when its start event
             // fires.
             val task = renderer.getTextureManager().getCurrentTask()
@@ -224,7 +224,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
                 }
             })
         // A one-shot finish listener that unsubscribes itself the first time it fires.
-        class Unsubscribe(): ObjectEventListener {
+        class Unsubscribe(): ObjectEventListener<Any?> {
             override fun onEvent(o: Any?) {
                 task.onFinishSignal.unsubscribe(this)
             }
@@ -243,7 +243,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
             timer = DelayTimer(20000, 1)
             // In test builds the report is logged, in debug builds it throws, otherwise it goes to
             // the error logger.
-            timer.tickEvent.addListenerDeferred(object : ObjectEventListener {
+            timer.tickEvent.addListenerDeferred(object : ObjectEventListener<Any?> {
                 override fun onEvent(o: Any?) {
                     val log = MpLogger.buildLimitedLog()
                     val text = ("\n     WaitScreen stuck, myWatcherTask...\n     $watcherTask\n     log...\n     $log\n     ").trimIndent()

@@ -35,10 +35,10 @@ import weather2.WeatherRecord
 class ForecastWeather(private val location: Location3) {
 
     @JvmField
-    var weatherChanged = FunctionSignal<Event>()
+    var weatherChanged = FunctionSignal()
 
     @JvmField
-    var taskEvents = FunctionSignal<Event>()
+    var taskEvents = FunctionSignal()
 
     private val thread = location.thread
     private val cache = WeatherUpdater(location)

@@ -527,7 +527,7 @@ class WeatherUpdater(private val location: Location3) {
         validate2();
     }
 
-    private val onTaskFinishListener = ObjectEventListener { event -> onTaskFinish(event as TaskEvent) }
+    private val onTaskFinishListener = ObjectEventListener<Any?> { event -> onTaskFinish(event as TaskEvent) }
 
     private fun disposeTask() {
         setRunning(false);
@@ -556,13 +556,13 @@ class WeatherUpdater(private val location: Location3) {
             log("WeatherUpdater.dispose(), name=$name")
     }
 
-    private val onTickListener = ObjectEventListener { onTick() }
+    private val onTickListener = ObjectEventListener<Any?> { onTick() }
 
     private val onScreenOnListener: () -> Unit = { onScreenOn2() }
 
     private val onConnectivityListener: () -> Unit = { onConnectivityAction() }
 
-    private val onInternetAccessListener = ObjectEventListener {
+    private val onInternetAccessListener = ObjectEventListener<Any?> {
         log("WeatherUpdater.onInternetAccessLockChange()")
         validate2()
     }

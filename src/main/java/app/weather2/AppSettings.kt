@@ -60,7 +60,7 @@ object AppSettings {
      */
     private var refreshInterval: Long = 30000L
 
-    private val locationListener: ObjectEventListener = object : ObjectEventListener {
+    private val locationListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         // The event is assumed to carry the UserWeather that changed; any other type throws
         // ClassCastException.
         override fun onEvent(event: Any) {

@@ -47,11 +47,11 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
     /**
      * Relays the joined task's progress as this task's own.
      */
-    private val pendingProgressListener = ObjectEventListener {
+    private val pendingProgressListener = ObjectEventListener<Any?> {
         val e = it as TaskEvent
         progress(e.baseCount, e.maxCount)
     }
-    private val pendingFinishListener = ObjectEventListener {
+    private val pendingFinishListener = ObjectEventListener<Any?> {
         val e = it as TaskEvent
         // Mirrors the joined task's outcome: cancelled, failed or done.
         val task1 = checkNotNull(pendingTask)
@@ -113,13 +113,13 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         task1.start()
     }
 
-    private val downloadProgressListener = ObjectEventListener {
+    private val downloadProgressListener = ObjectEventListener<Any?> {
         if (isCancelled()) return@ObjectEventListener
         val e = it as TaskEvent
         progress(e.baseCount, e.maxCount)
     }
 
-    private val downloadFinishListener = ObjectEventListener {
+    private val downloadFinishListener = ObjectEventListener<Any?> {
         val e = it as TaskEvent
         val r = e.task as WeatherDownloadTask
         val error = r.getError()
@@ -211,7 +211,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         return timer
     }
 
-    private val timeoutListener = ObjectEventListener {
+    private val timeoutListener = ObjectEventListener<Any?> {
         val timer = it as DelayTimer
         log("onTimeout:")
         // Ticks arriving after the task has finished are ignored.

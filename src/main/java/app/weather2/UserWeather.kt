@@ -15,13 +15,13 @@ class UserWeather {
     @JvmField
     var gmtObserved: Long = 0
     private var dirty = false
-    private val changed = FunctionSignal<UserWeather>()
+    private val changed = FunctionSignal()
     /**
      * Default validity is 15 minutes, 900000 ms.
      */
     private var expirationAgeMs = 15 * 60 * 1000L
 
-    val changeEvent: FunctionSignal<UserWeather>
+    val changeEvent: FunctionSignal
         get() = changed
 
     @JvmField

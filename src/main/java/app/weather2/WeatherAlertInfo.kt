@@ -6,7 +6,7 @@ import rs.core.event.FunctionSignal
 class WeatherAlertInfo(val id: String, private val expiresGmt: Long) {
     private var pendingNotify = false
     @JvmField
-    var changeEvent: FunctionSignal<WeatherAlertInfo> = FunctionSignal()
+    var changeEvent: FunctionSignal = FunctionSignal()
     private var read = false
     private var notified = false
 

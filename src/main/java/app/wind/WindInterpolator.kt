@@ -10,7 +10,7 @@ import app.time.RsTimer
 
 class WindInterpolator {
     @JvmField
-    var changed : FunctionSignal<Any?> =  FunctionSignal<Any?>()
+    var changed : FunctionSignal =  FunctionSignal()
 
     var value = 0f
         private set

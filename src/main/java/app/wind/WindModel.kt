@@ -13,7 +13,7 @@ class WindModel {
     private var context: LandscapeContext? = null
 
     @JvmField
-    var changed = FunctionSignal<Any?>()
+    var changed = FunctionSignal()
 
     private var generator: WindInterpolator = WindInterpolator()
 

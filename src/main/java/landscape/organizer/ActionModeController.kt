@@ -27,8 +27,8 @@ import app.model.StoreConfig
 class ActionModeController {
     lateinit var onCategoryStateChanged: (LandscapeCategoryState) -> Unit
     lateinit var onDeleteItemCallback: (LandscapeViewItem) -> Boolean
-    val deletedItems = FunctionSignal<List<LandscapeViewItem>>()
-    var itemUpdates = FunctionSignal<LandscapeSelectionItem>()
+    val deletedItems = FunctionSignal()
+    var itemUpdates = FunctionSignal()
     var highlightedId: String? = null
 
     private var landscapeCategoryViewItemMap: Map<String, CategoryViewItem> = emptyMap()
@@ -40,7 +40,7 @@ class ActionModeController {
 
     private val pickedItems = mutableListOf<LandscapeViewItem>()
 
-    val shareRequest = FunctionSignal<ActivityResultEvent>()
+    val shareRequest = FunctionSignal()
 
     /**
      * Invoked with the action mode state after its menu actions have been updated.

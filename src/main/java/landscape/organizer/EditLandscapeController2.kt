@@ -39,11 +39,11 @@ class EditLandscapeController2 {
     private var pendingLandscapeId: String? = null
 
     var permissionRequests = ActionSignal()
-    var navigationRequests = FunctionSignal<ActivityResultEvent>()
-    val onGallerySelectedEvent = FunctionSignal<ActivityResultEvent>()
-    val onCameraSelectedEvent = FunctionSignal<ActivityResultEvent>()
-    val landscapeCreatedEvent = FunctionSignal<LandscapeEditorResult>()
-    var landscapeEditedEvent = FunctionSignal<LandscapeEditorResult>()
+    var navigationRequests = FunctionSignal()
+    val onGallerySelectedEvent = FunctionSignal()
+    val onCameraSelectedEvent = FunctionSignal()
+    val landscapeCreatedEvent = FunctionSignal()
+    var landscapeEditedEvent = FunctionSignal()
 
     val permissionChecker: PermissionChecker
         get() = StorageAccessHolder

@@ -12,7 +12,7 @@ class FlagAnimator(private val host: FlagMapItem) {
     private var currentY = 0f
     private var running = false
 
-    private val frameListener = object : ObjectEventListener {
+    private val frameListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             val frame = host.context2.engine.ticker.deltaMs
             val sprite = host.getFlagSprite() ?: error("Required value was null.")

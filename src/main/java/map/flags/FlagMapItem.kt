@@ -37,7 +37,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
      * Listener for location changes.
      * Removes the flag when the location is missing and reloads it when the country code changes.
      */
-    private val locationListener = object : ObjectEventListener {
+    private val locationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             val delta = (data as DeltaEvent).delta as LocationDelta
             // Only full changes or location switches can change the country, so other deltas are

@@ -9,7 +9,7 @@ class FlagTextureListener internal constructor(
     private val texture: AppdataTexture,
     private val flagMapItem: FlagMapItem,
     private val countryCode: String
-) : ObjectEventListener {
+) : ObjectEventListener<Any?> {
 
     fun onFlagLoaded(value: TaskEvent) {
         // A failed load leaves the flag and its code unchanged.

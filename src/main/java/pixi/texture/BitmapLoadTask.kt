@@ -22,8 +22,8 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
     private val renderer: PixiRenderer
     private var path: String? = null
     private var loadTask: BitmapRequestLoadTask? = null
-    private val finishListener: ObjectEventListener =
-        object : ObjectEventListener {
+    private val finishListener: ObjectEventListener<Any?> =
+        object : ObjectEventListener<Any?> {
             private fun applyBitmap(task: BitmapLoadTask, bitmap: CachedBitmap) {
                 // Sub-texture updates draw into an existing texture and must not replace its
                 // bitmap.

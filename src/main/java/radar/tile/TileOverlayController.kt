@@ -83,7 +83,7 @@ class TileOverlayController(
      * Runs on each 300 ms tick of the idle timer. High-res loading starts only after 2 s without
      * tile or camera activity, no user gesture in progress, and no overlay still loading.
      */
-    private val idleHandler = ObjectEventListener { _ ->
+    private val idleHandler = ObjectEventListener<Any?> { _ ->
         if (idleTimer == null) throw IllegalStateException("RsTimer null")
         // The check above already throws on null, so this return is never reached.
         idleTimer ?: return@ObjectEventListener
@@ -257,7 +257,7 @@ class TileOverlayController(
         timeMoments.clear()
     }
     private fun listenCameraChanges() {
-        map.onCameraChangeListener = ObjectEventListener {
+        map.onCameraChangeListener = ObjectEventListener<Any?> {
             onCameraChange(it as CameraPosition2)
         }
     }

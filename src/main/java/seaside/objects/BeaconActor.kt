@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 class BeaconActor : LandscapePart("beacon_mc") {
     private var beacon: LampView? = null
     private var angleDeg: Float = Float.NaN
-    private val tickListener: ObjectEventListener = object : ObjectEventListener {
+    private val tickListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             tick((value as Number).toLong())
         }

@@ -21,13 +21,13 @@ class CutterActor(private val index: Int) : LandscapePart() {
             (parent as SeaPart).releaseCutter(this@CutterActor)
         }
     }
-    private val timeListener: ObjectEventListener = CutterTimeListener()
+    private val timeListener: ObjectEventListener<Any?> = CutterTimeListener()
     private var mover: Script? = null
     lateinit var boat: BoatActor
         private set
     private lateinit var motorSoundLoop: SoundInstance
 
-    private inner class CutterTimeListener : ObjectEventListener {
+    private inner class CutterTimeListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTick((value as Number).toLong())
         }

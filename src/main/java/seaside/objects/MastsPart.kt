@@ -19,7 +19,7 @@ class MastsPart : LandscapePart("masts_mc") {
     private val swayListener: SwayListener = SwayListener()
     private val swayTimer = DelayTimer(1000 / 30L)
 
-    private inner class SwayListener : ObjectEventListener {
+    private inner class SwayListener : ObjectEventListener<Any?> {
         private fun onTick(timer: DelayTimer) {
             var i = 0
             val n = masts.size

@@ -13,14 +13,14 @@ import script.Script
 
 class MotorVesselPart(private val index: Int) : LandscapePart() {
     private val moverListener: Script.Listener = VesselMoverListener()
-    private val timeListener: ObjectEventListener = MotorVesselTimeListener()
-    private val scheduleListener: ObjectEventListener = VesselScheduleListener()
+    private val timeListener: ObjectEventListener<Any?> = MotorVesselTimeListener()
+    private val scheduleListener: ObjectEventListener<Any?> = VesselScheduleListener()
     private var boat: BoatActor? = null
     private var mover: HorizontalClampScript? = null
     private var hornPending: Boolean = false
     private val scheduleTimer = DelayTimer(10 * 100L, 1)
 
-    private inner class VesselScheduleListener : ObjectEventListener {
+    private inner class VesselScheduleListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTick(value as DelayTimer)
         }
@@ -40,7 +40,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         }
     }
 
-    private inner class MotorVesselTimeListener : ObjectEventListener {
+    private inner class MotorVesselTimeListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTick((value as Number).toLong())
         }

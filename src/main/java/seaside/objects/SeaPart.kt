@@ -14,7 +14,7 @@ class SeaPart : LandscapePart() {
     companion object {
     }
 
-    private inner class SpawnTimerListener : ObjectEventListener {
+    private inner class SpawnTimerListener : ObjectEventListener<Any?> {
         fun onTick(timer: DelayTimer) {
             // Timer ticks only while attached; firing otherwise is an error.
             if (!attached) error("not attached")

@@ -12,7 +12,7 @@ class SeagullsPart : LandscapePart() {
     private val timer = DelayTimer(1000, 1)
     lateinit var soundPool: SoundPool2
         private set
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTimerEvent()
         }

@@ -12,7 +12,7 @@ class Yacht(private val index: Int) : LandscapePart() {
     private var boatActor: HorizontalClampScript? = null
     lateinit var boat: BoatActor
         private set
-    private val clockListener = object : ObjectEventListener {
+    private val clockListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onClock((e as Number).toLong() )
         }

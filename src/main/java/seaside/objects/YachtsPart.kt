@@ -18,12 +18,12 @@ class YachtsPart : LandscapePart() {
     private var yachtCount: Int = 0
     private var timeline: FireMonitor? = null
     private val timer = DelayTimer(1000, 1)
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTimerEvent()
         }
     }
-    private val timelineListener = object : ObjectEventListener {
+    private val timelineListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTimelineEvent()
         }

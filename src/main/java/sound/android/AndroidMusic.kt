@@ -26,7 +26,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     private val loadTask: MediaPlayerLoadTask
     private var playing = false
     private var playRequested = false
-    private val stateListener = object:ObjectEventListener {
+    private val stateListener = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onPlayStateEvent(this@AndroidMusic)
             onVolumeEvent(this@AndroidMusic)

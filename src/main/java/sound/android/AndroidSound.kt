@@ -13,7 +13,7 @@ import rs.core.p
  * stream id is owned.
  */
 class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInstance(path) {
-    private val poolListener:ObjectEventListener = object:ObjectEventListener {
+    private val poolListener:ObjectEventListener<Any?> = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Pool events are ignored while isPlayRequested holds; every async handler below has
             // the same early return.

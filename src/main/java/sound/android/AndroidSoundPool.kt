@@ -16,7 +16,7 @@ import rs.core.event.ObjectEventListener
  * thread.
  */
 class AndroidSoundPool(manager: SoundManager, val streamType:Int = AudioManager.STREAM_MUSIC) : SoundPool2(manager) {
-    private val focusListener = object:ObjectEventListener {
+    private val focusListener = object:ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             Clock.thread().assertThread()
 

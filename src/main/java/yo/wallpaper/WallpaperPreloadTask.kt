@@ -316,7 +316,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         glAfterHostReady2(locationId)
     }
 
-    private val geoLocationListener: ObjectEventListener = object: ObjectEventListener {
+    private val geoLocationListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         fun onGeoLocationTaskFinish(value0 : TaskEvent) {
             val value2 = value0.task as GeoLocationRequestTask
             val locationManager = Host.shared.model.locationManager

@@ -27,7 +27,7 @@ class NativeLandscapeRepository : LandscapeCategoryProvider {
     private var country: String? = null
     private var items: List<LandscapeViewItem> = ArrayList()
 
-    private val changeListener: ObjectEventListener = ListenerFactory.fromLambda { handleCollectionInfoChange() }
+    private val changeListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda { handleCollectionInfoChange() }
 
     private fun nativeThumbnailUrl(info: LandscapeInfo): String {
         val landscapeId = checkNotNull(info.id)

@@ -35,7 +35,7 @@ class ViewItemRepository(clientTag: String) {
 
     /** Emits landscape item changes. */
     @JvmField
-    var itemChanges: FunctionSignal<LandscapeSelectionItem> = FunctionSignal<LandscapeSelectionItem>()
+    var itemChanges: FunctionSignal = FunctionSignal()
 
     /** Called when a category changes its state. */
     lateinit var onCategoryStateChanged: (LandscapeCategoryState) -> Unit

@@ -22,7 +22,7 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
      */
     private var alphaOverride = Float.NaN
     private var hitRect: Rect2? = null
-    private val changeEvent = FunctionSignal<Any?>()
+    private val changeEvent = FunctionSignal()
     private val interactionHandler = TapListener()
 
     @JvmField
@@ -159,5 +159,5 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
         this.hitRect = rect
     }
 
-    fun getChangeEvent(): FunctionSignal<Any?> = this.changeEvent
+    fun getChangeEvent(): FunctionSignal = this.changeEvent
 }

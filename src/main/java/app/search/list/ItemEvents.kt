@@ -1,18 +1,18 @@
 package app.search.list
 
 import android.view.View
-import rs.core.event.Signal
+import rs.core.event.FunctionSignal
 import yo.location.ui.mp.search.LocationSearchItem
 
 /**
  * Turns holder callbacks into signals that listeners subscribe to.
  */
 class ItemEvents {
-    val pressEvent = Signal<PressEvent>()
-    val shareEvent = Signal<LocationSearchItem>()
-    val infoEvent = Signal<LocationSearchItem>()
-    val deleteEvent = Signal<LocationSearchItem>()
-    val dismissEvent = Signal<LocationSearchItem>()
+    val pressEvent = FunctionSignal()
+    val shareEvent = FunctionSignal()
+    val infoEvent = FunctionSignal()
+    val deleteEvent = FunctionSignal()
+    val dismissEvent = FunctionSignal()
 
     /**
      * Removes all listeners from every signal, for example when the list goes away.

@@ -13,7 +13,7 @@ import rs.core.event.FunctionSignal
  * true.
  */
 class SensorTracker {
-    val updates = FunctionSignal<FloatArray?>()
+    val updates = FunctionSignal()
 
     var enabled = false
         set(value) {

@@ -288,7 +288,7 @@ class TrainLocomotive(
         }
     }
 
-    private val steamListener = object : ObjectEventListener {
+    private val steamListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // The change event's value must be a Boolean; any other type throws a
             // ClassCastException.

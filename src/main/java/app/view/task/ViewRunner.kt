@@ -17,7 +17,7 @@ abstract class ViewRunner (view: YoGlView): RsBox() {
     @JvmField
     var enabled : Boolean = false
 
-    val events = FunctionSignal<Any?>()
+    val events = FunctionSignal()
 
     init {
         this.view = view

@@ -70,7 +70,7 @@ class ButtonWidget : InspectorPart() {
         return this.antennaSprite!!
     }
 
-    inner class ClickListener() : ObjectEventListener {
+    inner class ClickListener() : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onValueChanged(event as RsButton)
         }

@@ -34,7 +34,7 @@ class FirForest : LandscapePart("firs") {
         applyWindSpeed()
     }
 
-    private val onWindChange: ObjectEventListener = object : ObjectEventListener {
+    private val onWindChange: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             applyWindSpeed()
         }

@@ -24,7 +24,7 @@ class RotatingWheelScene(name: String, pseudoZ: Float) : LandscapePart(name) {
         this.addChild2(seasonalGroundPart)
     }
 
-    private val wheelListener: ObjectEventListener = object : ObjectEventListener {
+    private val wheelListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             this.rotateWheel((event as Number).toLong())
         }

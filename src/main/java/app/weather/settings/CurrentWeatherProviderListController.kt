@@ -28,7 +28,7 @@ class CurrentWeatherProviderListController {
     var items: List<ProviderItem> = emptyList()
         private set
     @JvmField
-    var itemsSignal = FunctionSignal<ProviderItem?>()
+    var itemsSignal = FunctionSignal()
     private val weatherConverter = WeatherIconPicker()
     private var weatherByProvider: MutableMap<String, LabeledIcon> = mutableMapOf<String, LabeledIcon>()
     private val cacheHolder by lazy { createCacheHolder() }

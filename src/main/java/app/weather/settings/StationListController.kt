@@ -162,7 +162,7 @@ class StationListController(private val arguments: ControllerArguments) {
         loadTask = task
     }
 
-    private val loadListener: ObjectEventListener = object : ObjectEventListener {
+    private val loadListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val value = o as TaskEvent
             print("StationListController", "onStationsLoadFinish")
@@ -303,7 +303,7 @@ class StationListController(private val arguments: ControllerArguments) {
             request2.stationId = itemProviderId
         }
         val externalTask = WeatherDownloadTask(request2)
-        externalTask.onFinishSignal.addListenerOnce(object : ObjectEventListener {
+        externalTask.onFinishSignal.addListenerOnce(object : ObjectEventListener<Any?> {
             override fun onEvent(o: Any?) {
                 @Suppress("UNUSED_VARIABLE") val value = o as TaskEvent
                 applyWeather(externalTask, item)

@@ -20,7 +20,7 @@ class WeatherAlertsController : LandscapeContext() {
     val title: String = LocaleManager.translate("Weather Alerts")
     var selectedAlert: WeatherAlert? = null
         private set
-    val loadSignal = FunctionSignal<AlertReport?>()
+    val loadSignal = FunctionSignal()
     val subtitleSignal = ObservableValue<String?>(null)
 
 

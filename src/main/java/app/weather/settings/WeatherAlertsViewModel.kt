@@ -13,7 +13,7 @@ import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 
 class WeatherAlertsViewModel : LandscapeContext() {
     /** Emits the alert report of the loaded weather record. */
-    val alertReportData = FunctionSignal<WeatherAlertReport?>()
+    val alertReportData = FunctionSignal()
 
     /** Localized screen title. */
     val title: String = LocaleManager.getString("Weather Alerts")

@@ -63,7 +63,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
 
     private val momentModelListener: (Event) -> Unit = { e -> onMomentModelDelta(e) }
 
-    private val locationUpdateListener = object : ObjectEventListener {
+    private val locationUpdateListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             onLocationUpdate(e as MomentChangeEvent)
         }

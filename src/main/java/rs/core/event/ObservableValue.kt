@@ -1,9 +1,9 @@
 package rs.core.event
 
-class ObservableValue(value: Any?) : FunctionSignal() {
-    private var myValue: Any? = null
+class ObservableValue<T>(value: T) : FunctionSignal() {
+    private var myValue: T
 
-    var value: Any?
+    var value: T
         @JvmName("value") get() = getValue()
         @JvmName("value") set(newValue) = setValue(newValue)
 
@@ -11,11 +11,11 @@ class ObservableValue(value: Any?) : FunctionSignal() {
         emit(myValue)
     }
 
-    fun getValue(): Any? {
+    fun getValue(): T {
         return myValue
     }
 
-    fun setValue(newValue: Any?) {
+    fun setValue(newValue: T) {
         // Equal values per equals() fire nothing; use fireValueChanged to force a notification.
         if (myValue == newValue) {
             return

@@ -84,7 +84,7 @@ class NewLandscapeFragment : Fragment() {
         Logger.log("NewLandscapeFragment", "onStart")
     }
 
-    private val categoryListObserver: ObjectEventListener = object : ObjectEventListener {
+    private val categoryListObserver: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             // The payload is assumed to be a List<CategoryViewItem>, and any other type throws a
             // ClassCastException here.

@@ -335,7 +335,7 @@ class YoGoogleMap (
         map.moveCamera(cameraUpdate)
     }
 
-    override fun setOnCameraChangeListener(value: ObjectEventListener?) {
+    override fun setOnCameraChangeListener(value: ObjectEventListener<Any?>?) {
         if (value == null) {
             map.setOnCameraMoveListener(null)
         } else {

@@ -23,7 +23,7 @@ class WeatherDownloadWorksController {
     private var homeWidgetPresent = false
     private var forecastWidgetPresent = false
     private var jobControllerEnabled = true
-    private val ongoingNotificationListener = object : ObjectEventListener {
+    private val ongoingNotificationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             print("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=${Host.shared.ongoingNotificationController?.wasStarting}")
             refresh()
@@ -38,7 +38,7 @@ class WeatherDownloadWorksController {
     private val remoteConfigListener: () -> Unit = {
         this.onRemoteConfigChange()
     }
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             refresh()
         }

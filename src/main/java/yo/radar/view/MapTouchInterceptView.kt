@@ -27,7 +27,7 @@ class MapTouchInterceptView(context: Context, attrs: AttributeSet?) : FrameLayou
 	 */
 	private var tileTouch: Vec2? = null
 	@JvmField
-	val onTileClick = FunctionSignal<MotionEvent>()
+	val onTileClick = FunctionSignal()
 
 	private fun initTouchSlop() {
 		touchSlop = ViewConfiguration.get(context).scaledTouchSlop

@@ -9,7 +9,7 @@ open class MpTextureManager(
     val renderer: PixiRenderer
 ) {
     @JvmField
-    val invalidated = FunctionSignal<Void>()
+    val invalidated = FunctionSignal()
     val textures = ArrayList<MpTexture>()
 
     var generation = 0

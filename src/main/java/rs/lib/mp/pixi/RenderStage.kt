@@ -19,11 +19,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     fun getRenderer(): PixiRenderer = renderer
 
 
-    val glEvents = FunctionSignal<ScrollEvent>()
+    val glEvents = FunctionSignal()
 
-    val glContextEvents = FunctionSignal<ScaleChangeEvent>()
+    val glContextEvents = FunctionSignal()
 
-    val interactiveEvents = FunctionSignal<Void>()
+    val interactiveEvents = FunctionSignal()
 
     /**
      * The creating thread's id is the key into instances, so getInstance only finds this stage
@@ -60,11 +60,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     val invertedTransform: FloatArray = ColorTransforms.create()
 
     @JvmField
-    var sizeEvents = FunctionSignal<Void>()
+    var sizeEvents = FunctionSignal()
 
-    val childEvents = FunctionSignal<Void>()
+    val childEvents = FunctionSignal()
 
-    val transformEvents = FunctionSignal<Void>()
+    val transformEvents = FunctionSignal()
 
     val tintColor: FloatArray = floatArrayOf(0f, 0f, 0f)
 

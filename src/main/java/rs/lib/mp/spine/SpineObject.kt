@@ -39,8 +39,8 @@ class SpineObject(
     var texture: MpTexture? = null
 
     /* update (etc.) signals */
-    val onPreUpdate = FunctionSignal<SpineObject>()
-    val onPostUpdate = FunctionSignal<SpineObject>()
+    val onPreUpdate = FunctionSignal()
+    val onPostUpdate = FunctionSignal()
 
     constructor(
         renderer: PixiRenderer,

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.InputEvent
 class FlingScroller {
     private var samples: ArrayList<TimedPoint>? = null
     private var velocity = 0f
-    val changed = FunctionSignal<FlingInertia>()
+    val changed = FunctionSignal()
     private var invertDirection = true
     private val timer = RsTimer(16)
     private val stopThreshold = .0001f

@@ -7,7 +7,7 @@ import rs.core.task.CompositeTask
 import app.weather2.AppSettings
 
 class YoModelSaveWatcher {
-    val onSaveFinish = FunctionSignal<Delta>()
+    val onSaveFinish = FunctionSignal()
     val onOptionsSaveFinish = ActionSignal()
     private val watcherTask = CompositeTask()
     var delta: YoModelSaveWatcher.Delta? = null

@@ -58,7 +58,7 @@ class StationSoundController(private val context: LandscapeContext, windModel: W
         reflectModel()
     }
 
-    private val onLandscapeContextChange = ObjectEventListener { event: Any ->
+    private val onLandscapeContextChange = ObjectEventListener<Any?> { event: Any ->
         val delta = (event as DeltaEvent).delta as UpdateDelta
         // A full or reset delta always refreshes and re-reads the sun elevation, even when it is
         // unchanged.

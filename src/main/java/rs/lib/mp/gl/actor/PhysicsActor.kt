@@ -273,12 +273,12 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * Only Y is projected again, because projector events are taken to affect vertical projection
      * only.
      */
-    private val onYProjectionChange = ObjectEventListener {
+    private val onYProjectionChange = ObjectEventListener<Any?> {
         val projector = checkNotNull(projector)
         super.setY(projector.projectY(worldY, worldZ))
     }
 
-    private val onTickerTick = ObjectEventListener {
+    private val onTickerTick = ObjectEventListener<Any?> {
         if (isDisposed) return@ObjectEventListener
         val ticker = checkNotNull(ticker)
         tick(ticker.currentTime)
@@ -288,7 +288,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * A finish from a script that is no longer current is ignored. A canceled current script does
      * not pass control on, so the queued script stays until a later control point.
      */
-    private val onScriptFinish: ObjectEventListener = ObjectEventListener { event ->
+    private val onScriptFinish: ObjectEventListener<Any?> = ObjectEventListener<Any?> { event ->
         val e = event as Script.ScriptEvent
         val script = e.script
         script.onFinish?.unsubscribe(onScriptFinish)

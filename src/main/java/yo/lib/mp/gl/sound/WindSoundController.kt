@@ -21,7 +21,7 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
      */
     private var volumeFactor = 0f
     var enabled = true
-    private val changeListener = ObjectEventListener {
+    private val changeListener = ObjectEventListener<Any?> {
         updateVolume()
     }
 

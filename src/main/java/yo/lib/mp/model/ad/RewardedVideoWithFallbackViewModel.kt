@@ -15,10 +15,10 @@ import yo.lib.mp.model.YoModel
 class RewardedVideoWithFallbackViewModel {
     val onShowInterstitial = ActionSignal()
     val onShowRewardedVideo = ActionSignal()
-    var onFinish = FunctionSignal<Event?>()
-    val onAdLoadWaitStarted = FunctionSignal<Event?>()
-    val onAdLoadWaitTick = FunctionSignal<Event?>()
-    val onAdLoadWaitFinished = FunctionSignal<Event?>()
+    var onFinish = FunctionSignal()
+    val onAdLoadWaitStarted = FunctionSignal()
+    val onAdLoadWaitTick = FunctionSignal()
+    val onAdLoadWaitFinished = FunctionSignal()
 
     private var waitedTime: Int = 0
     private var waitTimer: DelayTimer? = null

@@ -6,7 +6,7 @@ import rs.core.event.FunctionSignal
 class CurrentLocationController(
     private val host: LocationSearchViewModel
 ) {
-    val changeEvent = FunctionSignal<CurrentLocationController>()
+    val changeEvent = FunctionSignal()
 
     val currentLocationLabel: String
     init {
