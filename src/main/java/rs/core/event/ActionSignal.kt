@@ -14,6 +14,22 @@ open class ActionSignal : Signal() {
         return ActionListenerAdapter(f)
     }
 
+    fun add(f: () -> Unit) {
+        connect(f)
+    }
+
+    fun remove(f: () -> Unit) {
+        disconnect(f)
+    }
+
+    fun addCallback(f: () -> Unit) {
+        connect(f)
+    }
+
+    fun removeCallback(f: () -> Unit) {
+        disconnect(f)
+    }
+
     fun addListenerNow(listener: SimpleEventListener) {
         checkThread()
 

@@ -145,6 +145,10 @@ abstract class Signal(threadCheck: Boolean = false) {
         changeSignal?.emit()
     }
 
+    fun clear() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 
