@@ -148,6 +148,9 @@ object DeviceInfo {
         get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 
     @JvmStatic
+    fun getAppVersion(): String = versionName ?: ""
+
+    @JvmStatic
     fun getSystemInfo(): String {
         return "model=${Build.MODEL}, manufacturer=${Build.MANUFACTURER}, sdk=${Build.VERSION.SDK_INT}, " +
             "density=${getDensity()}, smallestWidthDp=${configuration.smallestScreenWidthDp}"

@@ -13,6 +13,10 @@ public final class TimeoutSettings {
 
     public static long readTimeoutMs = 10000;
 
+    public static long writeTimeoutMs = 10000;
+
+    public static long callTimeoutMs = 10000;
+
     /**
      * Plain static field with no synchronization around it.
      */

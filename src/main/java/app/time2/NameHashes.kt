@@ -21,6 +21,12 @@ object NameHashes {
 
         @JvmStatic
         fun hasText(s: String?): Boolean = !s.isNullOrBlank()
+
+        /**
+         * A nested object's dump set in under its owner's (see indent).
+         */
+        @JvmStatic
+        fun format(text: String): String = indent(text)
     }
 
     @JvmStatic
@@ -59,6 +65,12 @@ object NameHashes {
      */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "  $it" }
+
+    /**
+     * A child's dump set in under its owner's, so a nested dump reads as a tree (see indent).
+     */
+    @JvmStatic
+    fun setMeaningful(text: String): String = indent(text)
 
     @JvmStatic
     fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"

@@ -20,6 +20,10 @@ open class RsError : Exception {
         return mInternalMessage
     }
 
+    var internalMessage: String?
+        @JvmName("internalMessage") get() = getInternalMessage()
+        @JvmName("internalMessage") set(value) = setInternalMessage(value)
+
     // should be user friendly
     fun getErrorMessage(): String? {
         return mErrorMessage

@@ -10,6 +10,7 @@ import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
+import java.io.InputStream
 
 /**
  * Checks of values and questions to the device: notifications, settings screens, screen.
@@ -107,6 +108,12 @@ object DeviceUtils {
 
     @JvmStatic
     fun getCacheDirectory(context: Context): File = context.cacheDir
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    @JvmStatic
+    fun readStreamFully(input: InputStream): String = input.use { it.readBytes().toString(Charsets.UTF_8) }
 
     /** The main process is the one named as the package; other processes carry a ":name" suffix. */
     @JvmStatic

@@ -18,4 +18,11 @@ abstract class FileTask : ScopedTask(Clock.taskScope()) {
     fun setResult(text: String?) {
         resultText = text
     }
+
+    /**
+     * Keeps the text read; the task finishes when the body returns.
+     */
+    fun complete(text: String?) {
+        resultText = text
+    }
 }

@@ -66,6 +66,12 @@ open class TaskEvent(name: String) : Event(name) {
 
         @JvmStatic
         val labelChangeType: String = "labelChange"
+
+        /**
+         * The type of a new error event raised on a task for its child's error.
+         */
+        @JvmStatic
+        fun createEmpty(): String = errorType
     }
 
     fun interface ChangeListener {
