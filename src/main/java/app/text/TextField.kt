@@ -481,3 +481,11 @@ abstract class TextField(
 
     companion object
 }
+
+var TextField.text: String
+    get() = getText()
+    set(value) = setText(value)
+
+var TextField.style: FontStyle
+    get() = getStyle()
+    set(value) = setStyle(value)

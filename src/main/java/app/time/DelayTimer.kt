@@ -138,3 +138,15 @@ class DelayTimer(
 
     companion object
 }
+
+var DelayTimer.delay: Long
+    get() = getDelay()
+    set(value) = setDelay(value)
+
+var DelayTimer.running: Boolean
+    get() = isRunning()
+    set(value) = setRunning(value)
+
+var DelayTimer.tag: String?
+    get() = getTag()
+    set(value) = setTag(value)

@@ -6,7 +6,7 @@ import kotlin.math.sin
 
 class Mat2 {
 
-    private val values: FloatArray
+    @JvmField val values: FloatArray
 
     constructor() {
         this.values = FloatArray(4)

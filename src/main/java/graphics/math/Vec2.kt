@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 
 class Vec2 {
 
-    private val values: FloatArray
+    @JvmField val values: FloatArray
 
     companion object {
         fun randomVector(magnitude: Float): Vec2 {

@@ -5,7 +5,7 @@ import kotlin.math.sqrt
 
 class Vec3 {
 
-    private val values: FloatArray
+    @JvmField val values: FloatArray
 
     constructor(value: Float) {
         this.values = FloatArray(3)
