@@ -181,6 +181,24 @@ object DebugFlags {
     @JvmField
     var thunderTimeScale = 1f
 
+    /**
+     * No thunder unless thunderForced is also set.
+     */
+    @JvmField
+    var thunderSuppressed = false
+
+    @JvmField
+    var thunderForced = false
+
+    /**
+     * Draws every display object's hit rectangle.
+     */
+    @JvmField
+    var hitRectShown = false
+
+    @JvmStatic
+    fun isHitRectShown(): Boolean = hitRectShown
+
     @JvmField
     var speedScale = 1f
 

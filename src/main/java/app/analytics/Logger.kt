@@ -220,6 +220,12 @@ abstract class Logger {
     fun warn(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun warning(message: String) = warn(message)
+
+    @JvmStatic
+    fun warning(key: String, value: String?) = warn(key, value)
+
+    @JvmStatic
     fun error(e: Throwable) = recordException(e)
 
     @JvmStatic
@@ -266,6 +272,15 @@ abstract class Logger {
 
     @JvmStatic
     fun putInt(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun addInt(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun addLong(key: String, value: Long) = setLongKey(key, value)
+
+    @JvmStatic
+    fun addString(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
     fun putLong(key: String, value: Long) = setLongKey(key, value)
