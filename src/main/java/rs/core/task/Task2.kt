@@ -111,6 +111,7 @@ abstract class Task2  {
     /**
      * Used for logging and debugging.
      */
+    @set:JvmName("setNameValue")
     var name: String? = null
     var constructionStack: Exception = Exception()
     var progressable = true
@@ -125,14 +126,17 @@ abstract class Task2  {
     /**
      * True if was cancelled.
      */
+    @get:JvmName("isCancelledValue")
     var isCancelled = false
         protected set
 
     /**
      * True if was started and not finished.
      */
+    @get:JvmName("isRunningValue")
     var isRunning = false
         protected set
+    @get:JvmName("isFinishedValue")
     var isFinished = false
         protected set
     var error: RsError? = null
@@ -164,6 +168,7 @@ abstract class Task2  {
         }
     }
 
+    @set:JvmName("setCancellableValue")
     var isCancellable = true
     var isLogEnabled: Boolean = false
     private var isDisposePending: Boolean = false
@@ -183,14 +188,36 @@ abstract class Task2  {
     /**
      * True if the task is running or finished.
      */
+    @get:JvmName("isStartedValue")
     val isStarted
         get() = isRunning || isFinished
 
     /**
      * True if the task finished without error and was not cancelled.
      */
+    @get:JvmName("isSuccessValue")
     val isSuccess: Boolean
         get() = isFinished && error == null && !isCancelled
+
+    // The same flags in call form, as many callers read them.
+
+    fun isSuccess(): Boolean = isSuccess
+
+    fun isRunning(): Boolean = isRunning
+
+    fun isFinished(): Boolean = isFinished
+
+    fun isCancelled(): Boolean = isCancelled
+
+    fun isStarted(): Boolean = isStarted
+
+    fun setName(value: String?) {
+        name = value
+    }
+
+    fun setCancellable(value: Boolean) {
+        isCancellable = value
+    }
 
     /**
      * While running returns [isNeed], otherwise asks [doNeed].
