@@ -54,7 +54,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             if(LocationInfoCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
-            for(loadOptions in ((it as DeltaEvent<*>).delta as LocationInfoCache.Delta).items){
+            for(loadOptions in ((it as DeltaEvent).delta as LocationInfoCache.Delta).items){
                 val id = loadOptions.id
                 onInfoChanged(LocationInfoCache.getById(id))
             }

@@ -53,7 +53,7 @@ class ImportLandscapeController {
 
     private var running = false
 
-    private var importTask: ResultTask? = null
+    private var importTask: ResultTask<*>? = null
 
     /**
      * Runs the landscape load task for the picked URI and reports the
@@ -64,7 +64,7 @@ class ImportLandscapeController {
         Analytics2.checkThread()
         // This local shadows the importTask field. The load task is never stored there, and
         // running is never set for it.
-        val importTask: ResultTask = LandscapeTaskFactory.createLandscapeTask(picked)
+        val importTask: ResultTask<*> = LandscapeTaskFactory.createLandscapeTask(picked)
 
         // A single-shot listener. onRestoreFinished also clears every listener on the task.
         importTask.onFinishSignal.listenOnce(
@@ -93,7 +93,7 @@ class ImportLandscapeController {
             ParameterItem(true, LocaleManager.getString("Please wait..."), true)
         )
 
-        val task: ResultTask = LandscapeTaskFactory.createImportTask(uriString)
+        val task: ResultTask<*> = LandscapeTaskFactory.createImportTask(uriString)
         // A persistent listener. onImportFinished clears importTask and running, and cancelImport
         // removes it.
         task.onFinishSignal.listen(
@@ -182,7 +182,7 @@ class ImportLandscapeController {
     }
 
     companion object {
-        private fun onRestoreFinished(onLandscapeRestored: ResultTask, controller: ImportLandscapeController, task: ResultTask, r: TaskEvent) {
+        private fun onRestoreFinished(onLandscapeRestored: ResultTask<*>, controller: ImportLandscapeController, task: ResultTask<*>, r: TaskEvent) {
             onLandscapeRestored.onFinishSignal.removeAll()
             controller.onProgressViewStateChanged(ParameterItem.HIDE)
             // A null id means nothing was imported. No callback and no toast follow.
@@ -193,7 +193,7 @@ class ImportLandscapeController {
             }
         }
 
-        private fun onImportFinished(controller: ImportLandscapeController, task: ResultTask, r: TaskEvent) {
+        private fun onImportFinished(controller: ImportLandscapeController, task: ResultTask<*>, r: TaskEvent) {
             // Cleared before any callback, so a callback can start another import without hitting
             // the running guard.
             controller.setRunning(false)

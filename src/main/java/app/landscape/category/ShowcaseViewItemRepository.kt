@@ -39,7 +39,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
 
     private fun createPrepareResultsTask(): Task2 {
         val model = YoModel.showcaseRepo.showcaseModel
-        return object : ResultTask() {
+        return object : ResultTask<MutableList<CategoryViewItem>>() {
             private val result = ArrayList<CategoryViewItem>()
 
             override fun doRun() {
