@@ -124,6 +124,11 @@ object JsonUtils {
     }
 
     @JvmStatic
+    fun putFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) {
+        map[key] = JsonPrimitive(value)
+    }
+
+    @JvmStatic
     fun putLongOrRemove(
         map: MutableMap<String, JsonElement>,
         key: String,
@@ -234,6 +239,16 @@ object JsonUtils {
         checkNotNull(getBooleanOrNull(element, name, default))
 
     @JvmStatic
+    fun getBoolean(element: JsonElement?, name: String, default: Boolean = false): Boolean =
+        getBooleanOr(element, name, default)
+
+    @JvmStatic
+    fun getInt(element: JsonElement?, name: String, default: Int): Int = getIntOr(element, name, default)
+
+    @JvmStatic
+    fun getLong(element: JsonElement?, name: String, default: Long): Long = getLongOr(element, name, default)
+
+    @JvmStatic
     fun getDouble(element: JsonElement?, name: String): Double =
         element?.jsonObject?.get(name)?.jsonPrimitive?.doubleOrNull ?: Double.NaN
 
@@ -289,6 +304,28 @@ object JsonUtils {
     fun encodeOrNullLiteral(element: JsonElement?): String = element?.let {
         json.encodeToString(JsonElement.serializer(), it)
     } ?: "null"
+
+    // The same in extension form, for callers that import them from here.
+
+    fun JsonElement?.getObject(path: String): JsonObject? = getObject(this, path)
+
+    fun JsonElement?.getArray(name: String): JsonArray? = getArray(this, name)
+
+    fun JsonElement?.getString(name: String): String? = getString(this, name)
+
+    fun JsonElement?.getFloat(name: String): Float = getFloat(this, name)
+
+    fun JsonElement?.getIntOr(name: String, default: Int): Int = getIntOr(this, name, default)
+
+    fun JsonElement?.getByPath(path: String): JsonElement? = getByPath(this, path)
+
+    fun MutableMap<String, JsonElement>.putString(key: String, value: String?) = putString(this, key, value)
+
+    fun MutableMap<String, JsonElement>.putInt(key: String, value: Int) = putInt(this, key, value)
+
+    fun MutableMap<String, JsonElement>.putArray(key: String, arr: JsonArray?) = putArray(this, key, arr)
+
+    fun MutableMap<String, JsonElement>.putObject(key: String, obj: JsonObject?) = putObject(this, key, obj)
 
     class ParseResult(val element: JsonElement? = null, val exception: Exception? = null)
 }
