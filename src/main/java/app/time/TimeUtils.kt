@@ -510,4 +510,108 @@ object TimeUtils {
      */
     @JvmStatic
     fun compareTime(t1: Long, t2: Long): Long = getDayStart(t1) - getDayStart(t2)
+
+    // The same readings under the names other callers use.
+
+    @JvmStatic
+    fun now(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun currentTime(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun gmtMillis(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun getGmtNow(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun gmtNow(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun getCurrentTimeMs(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun currentTimeMillis(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun date(year: Int, month: Int, day: Int, hour: Int = 0, minute: Int = 0, second: Int = 0): Long = createTime(year, month, day, hour, minute, second)
+
+    @JvmStatic
+    fun parseTime(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun parseTimestamp(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun parseGmt(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun parseMillis(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun getHours(ldate: Long): Int = getHour(ldate)
+
+    @JvmStatic
+    fun hourOfDay(ldate: Long): Int = getHour(ldate)
+
+    @JvmStatic
+    fun getMinutes(ldate: Long): Int = getMinute(ldate)
+
+    @JvmStatic
+    fun getSeconds(ldate: Long): Int = getSecond(ldate)
+
+    @JvmStatic
+    fun secondOfMinute(ldate: Long): Int = getSecond(ldate)
+
+    @JvmStatic
+    fun formatGmt(ldate: Long): String = formatTimeOrUnknown(ldate)
+
+    @JvmStatic
+    fun formatTimestamp(ldate: Long): String = formatTimeOrUnknown(ldate)
+
+    @JvmStatic
+    fun isUnset(l: Long): Boolean = isUndefined(l)
+
+    @JvmStatic
+    fun isNaN(l: Long): Boolean = isUndefined(l)
+
+    @JvmStatic
+    fun isInvalid(l: Long): Boolean = isUndefined(l)
+
+    @JvmStatic
+    fun isMissing(l: Long): Boolean = isUndefined(l)
+
+    @JvmStatic
+    fun dayOf(date: Long): Long = getDayStart(date)
+
+    @JvmStatic
+    fun monthOf(ldate: Long): Int = getMonth(ldate)
+
+    @JvmStatic
+    fun yearOf(ldate: Long): Int = getYear(ldate)
+
+    @JvmStatic
+    fun dayNumber(l: Long): Long = toDayNumber(l)
+
+    @JvmStatic
+    fun dayDelta(start: Long, end: Long): Long = daysBetween(start, end)
+
+    @JvmStatic
+    fun dayDiff(start: Long, end: Long): Long = daysBetween(start, end)
+
+    @JvmStatic
+    fun toGmt(localTime: Long, offsetHours: Float): Long = toUtc(localTime, offsetHours)
+
+    @JvmStatic
+    fun toLocal(time: Long, offsetHours: Float): Long = fromLocal(time, offsetHours)
+
+    @JvmStatic
+    fun applyOffset(time: Long, offsetHours: Float): Long = fromLocal(time, offsetHours)
+
+    @JvmStatic
+    fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
 }
