@@ -26,7 +26,7 @@ object DownloadThrottle {
         // thread.
         Clock.scheduler().assertThread()
 
-        val debugData = DownloadRecord(NameHashes.NameHasher.hash(inUrl))
+        val debugData = DownloadRecord(NameHashes.NameHasher.hash(inUrl).toString())
 
         val timeNow = TimeUtils.now()
         debugData.startTime = timeNow

@@ -26,7 +26,7 @@ object OkHttpUtil {
         b.addInterceptor(UserAgentInterceptor("YoWindow ${DeviceInfo.getAppVersion()} Android"))
         if (log) {
             val loggingInterceptor = HttpLoggingInterceptor()
-            loggingInterceptor.level(HttpLoggingInterceptor.Level.HEADERS.takeIf { DebugFlags.isDebug } ?: HttpLoggingInterceptor.Level.NONE)
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS.takeIf { DebugFlags.isDebug } ?: HttpLoggingInterceptor.Level.NONE
             b.addInterceptor(loggingInterceptor)
         }
         return b

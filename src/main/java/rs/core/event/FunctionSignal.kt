@@ -4,7 +4,16 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
     /**
      * @param f callback invoked when signal is emitted
      */
-    fun connectFunction(f: (Any?) -> Boolean): Connection {
+    fun connectFunction(f: (Any?) -> Unit): Connection {
+        return connect(f)
+    }
+
+    /**
+     * For a function that takes the event type it expects; a value of another type fails with
+     * ClassCastException when it is emitted.
+     */
+    @JvmName("connectTypedFunction")
+    fun <T> connectFunction(f: (T) -> Unit): Connection {
         return connect(f)
     }
 
@@ -12,7 +21,7 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         // A listener is kept as it is; for a function a new wrapper is made per call, so only
         // disconnectFunction with the same function instance can remove it; unsubscribe needs the
         // wrapper.
-        return if (f is ObjectEventListener<*>) f else ListenerFactory.fromLambda(f as (Any?) -> Boolean)
+        return if (f is ObjectEventListener<*>) f else ListenerFactory.fromLambda(f as (Any?) -> Unit)
     }
 
     fun addListenerNow(listener: ObjectEventListener<*>) {
@@ -74,8 +83,13 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return getListeners().contains(listener)
     }
 
-    fun isConnected(f: (Any?) -> Boolean): Boolean {
+    fun isConnected(f: (Any?) -> Unit): Boolean {
         // Lookup is by function identity or equals, so a new but identical lambda does not match.
+        return getListenerMap()[f] != null
+    }
+
+    @JvmName("isTypedFunctionConnected")
+    fun <T> isConnected(f: (T) -> Unit): Boolean {
         return getListenerMap()[f] != null
     }
 
@@ -83,7 +97,12 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         removeListener(done)
     }
 
-    fun disconnectFunction(f: (Any?) -> Boolean) {
+    fun disconnectFunction(f: (Any?) -> Unit) {
+        disconnect(f)
+    }
+
+    @JvmName("disconnectTypedFunction")
+    fun <T> disconnectFunction(f: (T) -> Unit) {
         disconnect(f)
     }
 }

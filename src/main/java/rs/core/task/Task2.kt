@@ -114,6 +114,11 @@ abstract class Task2  {
     @set:JvmName("setNameValue")
     var name: String? = null
     var constructionStack: Exception = Exception()
+    /**
+     * Where the task that made this one was created, for tracing an error back to it.
+     */
+    var parentConstructionStack: Exception? = null
+        private set
     var progressable = true
     var startMs: Long = 0
         private set
@@ -217,6 +222,10 @@ abstract class Task2  {
 
     fun setCancellable(value: Boolean) {
         isCancellable = value
+    }
+
+    fun setParentConstructionStack(value: Exception) {
+        parentConstructionStack = value
     }
 
     /**
