@@ -117,8 +117,9 @@ abstract class Task2  {
     /**
      * Where the task that made this one was created, for tracing an error back to it.
      */
-    var parentConstructionStack: Exception? = null
-        private set
+    val parentConstructionStack: Exception?
+        get() = parentStack
+    private var parentStack: Exception? = null
     var progressable = true
     var startMs: Long = 0
         private set
@@ -225,7 +226,7 @@ abstract class Task2  {
     }
 
     fun setParentConstructionStack(value: Exception) {
-        parentConstructionStack = value
+        parentStack = value
     }
 
     /**
