@@ -259,6 +259,12 @@ abstract class Logger {
     fun setCustomKey(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setKey(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun put(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

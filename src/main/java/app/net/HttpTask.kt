@@ -9,6 +9,8 @@ import rs.core.task.CompositeTask
 abstract class HttpTask(val url: String) : CompositeTask() {
     var headers = emptyMap<String, String>()
     var canRetry: Boolean = false
+
+    fun canRetry(): Boolean = canRetry
     var cacheKey: String? = null
     var responseHeaders: Map<String, String>? = null
     var responseContentType: String? = null

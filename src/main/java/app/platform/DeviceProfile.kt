@@ -227,7 +227,7 @@ object DeviceProfile {
         // when the bar is on screen. Example: 480 dpi gives 240 plus the bar height.
         if (result == DPI_UNDEFINED) {
             // fallback mechanism
-            val context = SystemContext.init.get().context
+            val context = SystemContext.getInstance().appContext
             val displayMetrics = context.resources.displayMetrics
             result = (displayMetrics.densityDpi * ONSCREEN_DPI_COEFFICIENT_LEVEL_2).toInt()
             if (DeviceUtils.hasOnScreenNavigation(context)) {

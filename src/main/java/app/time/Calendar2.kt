@@ -16,6 +16,12 @@ object Calendar2 {
 
     private val DATE_PATTERN = Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)", RegexOption.IGNORE_CASE)
 
+    /**
+     * A new calendar of its own, not shared with the thread.
+     */
+    @JvmStatic
+    fun create(): NativeCalendarWrapper = Clock.calendar()
+
     @JvmStatic
     fun now(): NativeCalendarWrapper {
         val host = Clock.threadHost()
