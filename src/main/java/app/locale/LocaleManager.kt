@@ -131,6 +131,22 @@ object LocaleManager {
     }
 
     @JvmStatic
+    fun translate(key: String): String = getString(key)
+
+    @JvmStatic
+    fun get(key: String): String = getString(key)
+
+    /**
+     * True for a right-to-left language (Arabic, Persian, Hebrew).
+     */
+    @JvmStatic
+    val isRtl: Boolean
+        get() = rtl
+
+    val localeName: String
+        @JvmName("localeName") get() = locale
+
+    @JvmStatic
     fun getDoneText(): String {
         if ("en" == toLanguageCode(locale)) {
             return "Done"

@@ -3,6 +3,10 @@ package app.text
 import app.ui.SimpleTextField
 
 object TextFieldFactory {
+    @JvmStatic
+    val instance: TextFieldFactory
+        get() = this
+
     /**
      * Builds a SimpleTextField bound to the given font manager.
      */

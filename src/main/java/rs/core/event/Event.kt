@@ -34,5 +34,14 @@ open class Event {
         val RESIZE = "resize"
 
         val RENDER = "render"
+
+        /**
+         * The type of a change event.
+         */
+        @JvmStatic
+        fun changeType(): String = CHANGE
+
+        @JvmStatic
+        fun create(): String = CHANGE
     }
 } // class
