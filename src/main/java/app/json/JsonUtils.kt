@@ -100,6 +100,10 @@ object JsonUtils {
     }
 
     @JvmStatic
+    fun putBooleanOr(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+        putBooleanIfDiffers(map, key, value, default)
+
+    @JvmStatic
     fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
         map[key] = JsonPrimitive(value)
     }
