@@ -23,7 +23,7 @@ import maps.MapController
 import maps.Marker
 import maps.MarkerOptions
 import app.platform.AppServices
-import res.BoolRes
+import app.res.BoolRes
 import res.DimenRes
 import res.IconResources
 import res.MapStyleRes

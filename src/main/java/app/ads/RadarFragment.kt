@@ -55,7 +55,7 @@ import radar.tile.RegionClassifier
 import radar.tile.TileOverlayController
 import radar.tile.TileParamsWithState
 import reporting.Errors
-import res.BoolRes
+import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
 import res.IconResources

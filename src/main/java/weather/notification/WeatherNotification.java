@@ -57,7 +57,7 @@ import weather3.Precipitation;
 import weather3.WindData;
 import weatherdata.WindDirection;
 import widget2.RemoteViewUtils;
-import res.BoolRes;
+import app.res.BoolRes;
 import res.DimenRes;
 
 import yo.app.R;
