@@ -29,7 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import observable.ObservableValue
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ListenerFactory
 import rs.core.file.FileDownloadTask
 import rs.core.file.IoUtils
@@ -64,7 +64,7 @@ class LandscapeCoverImageLoader {
     /**
      * Emits the loaded bitmap (null if error).
      */
-    val coverBitmap = EventStream<Bitmap?>()
+    val coverBitmap = EventStream()
 
     /**
      * Listeners and the download's finish signal are cleared before cancelling, so a late

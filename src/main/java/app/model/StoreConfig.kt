@@ -7,7 +7,7 @@ import yo.core.location.LocationManager as LocationManager2
 import app.weather2.AppSettings
 import random.RandomSource
 import debug.DebugFlags
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.print
 import platform.AppStateMonitor
 import device.DeviceInfo

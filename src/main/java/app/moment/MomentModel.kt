@@ -7,7 +7,7 @@ import app.time.Moment
 import app.weather2.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.task.Task2

@@ -12,7 +12,7 @@ import app.time.TimeValue
 import app.weather.MinMaxTracker
 import app.weather2.WeatherPeriod
 import rs.core.event.DeltaEvent
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 

@@ -2,7 +2,7 @@ package app.window
 
 import app.view.task.ViewRunner
 import xd.YoGlView
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import runtime.Clock

@@ -5,7 +5,7 @@ import landscape.LandscapeStage
 import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
-import rs.core.event.EventStream
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -30,7 +30,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     private var hasAnimation = false
     private lateinit var expandMark: DisplayObject
     private var animationTimer: DelayTimer? = null
-    var visibilityEvent = EventStream<Any?>()
+    var visibilityEvent = EventStream()
     private val periodMs = 1500
     private var indicatorName = "TemperatureIndicator"
 

@@ -149,6 +149,10 @@ abstract class Signal(threadCheck: Boolean = false) {
         clear3()
     }
 
+    fun removeAll() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 

@@ -105,6 +105,7 @@ abstract class Task2  {
     var onFinishSignal = FunctionSignal()
     @JvmField
     var onFinishCallback: FinishCallback? = null
+    @set:JvmName("setOnFinishCallbackFunValue")
     var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
 
     var parent: Task2? = null
@@ -223,6 +224,10 @@ abstract class Task2  {
 
     fun setCancellable(value: Boolean) {
         isCancellable = value
+    }
+
+    fun setOnFinishCallbackFun(f: ((TaskEvent) -> Unit)?) {
+        onFinishCallbackFun = f
     }
 
     fun setParentConstructionStack(value: Exception) {
