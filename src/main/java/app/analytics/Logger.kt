@@ -262,6 +262,59 @@ abstract class Logger {
     fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun putContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun logValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun w(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun logWithTag(tag: String, message: String) = p(tag, message)
+
+    @JvmStatic
+    fun logTagged(tag: String, message: String) = p(tag, message)
+
+    /**
+     * message is a String.format pattern for args.
+     */
+    @JvmStatic
+    fun logFormat(tag: String, message: String, vararg args: Any?) = p(tag, String.format(message, *args))
+
+    @JvmStatic
+    fun logFormatted(tag: String, message: String, vararg args: Any?) = logFormat(tag, message, *args)
+
+    @JvmStatic
+    fun reportError(message: String) = recordException(IllegalStateException(message))
+
+    @JvmStatic
+    fun reportError(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun err(e: Throwable) = recordException(e)
+
+    /**
+     * Debug-only logging is on (DebugFlags.isDebug).
+     */
+    @JvmStatic
+    val debugEnabled: Boolean
+        get() = debug.DebugFlags.isDebug
+
+    /**
+     * The error logger itself, for callers that reach it as Logger.errors.
+     */
+    @JvmStatic
+    val errors: ErrorLogger
+        get() = this
+
+    @JvmStatic
     fun setKey(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

@@ -85,6 +85,9 @@ object JsonUtils {
     }
 
     @JvmStatic
+    fun setString(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
+
+    @JvmStatic
     fun putBooleanIfDiffers(
         map: MutableMap<String, JsonElement>,
         key: String,

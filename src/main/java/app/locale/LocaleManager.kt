@@ -147,6 +147,9 @@ object LocaleManager {
         @JvmName("localeName") get() = locale
 
     @JvmStatic
+    fun doneText(): String = getDoneText()
+
+    @JvmStatic
     fun getDoneText(): String {
         if ("en" == toLanguageCode(locale)) {
             return "Done"

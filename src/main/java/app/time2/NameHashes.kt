@@ -51,6 +51,13 @@ object NameHashes {
     @JvmStatic
     fun hashOf(index: Int): String = formatIndex(index)
 
+    /**
+     * count numbered names from first on: ("idle_", 3, 1) gives idle_01, idle_02, idle_03.
+     */
+    @JvmStatic
+    fun frameNames(prefix: String, count: Int, first: Int): List<String> =
+        (first until first + count).map { prefix + formatIndex(it) }
+
     @JvmStatic
     fun nameFor(index: Int): String = formatIndex(index)
 

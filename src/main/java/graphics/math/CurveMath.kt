@@ -66,6 +66,8 @@ object CurveMath {
         return sin(PI.toFloat() * inverseLerpClamped(x, x0, x1))
     }
 
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
     fun smoothstep(x0: Float, x1: Float, x: Float): Float {
         val t = inverseLerpClamped(x, x0, x1)
         // With t = 0.5 this gives 0.25 * 2 = 0.5; the slope is zero at both ends.

@@ -43,5 +43,8 @@ open class Event {
 
         @JvmStatic
         fun create(): String = CHANGE
+
+        @JvmStatic
+        fun empty(): String = CHANGE
     }
 } // class

@@ -13,6 +13,10 @@ import debug.DebugFlags
  * deleted while in use.
  */
 object FilePurgeManager {
+    @JvmStatic
+    val instance: FilePurgeManager
+        get() = this
+
 
     /**
      * Holds tasks that must finish before a purge can start.
