@@ -20,9 +20,20 @@ import rs.lib.android.RsAndroidNative
  * controller and publishes appId and application into AppContext.
  */
 class SystemContext private constructor(appId: String, application: Application) {
+    @get:JvmName("mainThreadValue")
     val mainThread: MainLooperThreadController
+    @get:JvmName("mainHandlerValue")
     val mainHandler: Handler
+    @get:JvmName("appContextValue")
     val appContext: Context
+
+    // The same in call form, as many callers read them.
+
+    fun getMainThread(): MainLooperThreadController = mainThread
+
+    fun getMainHandler(): Handler = mainHandler
+
+    fun getAppContext(): Context = appContext
 
     fun checkMainThread() {
         if (!mainThread.isRunning) {
@@ -68,6 +79,9 @@ class SystemContext private constructor(appId: String, application: Application)
         var info: String? = null
 
         private var instance: SystemContext? = null
+
+        @JvmStatic
+        fun get(): SystemContext = getInstance()
 
         @JvmStatic
         fun getInstance(): SystemContext {
