@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import loader.BitmapLoadTask
+import pixi.texture.BitmapLoadTask
 import resource.ResourceLocator
 
 object BitmapTextureLoaders {
@@ -14,5 +14,13 @@ object BitmapTextureLoaders {
 
     fun createTaskForLocator(renderer: PixiRenderer, locator: ResourceLocator, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
         return BitmapLoadTask(renderer, locator, bitmapTexture)
+    }
+
+    fun createLoadTask(renderer: PixiRenderer, path: String, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
+        return createTaskForPath(renderer, path, bitmapTexture)
+    }
+
+    fun createTask(renderer: PixiRenderer, locator: ResourceLocator, bitmapTexture: MpTexture? = null): MpBitmapTextureLoadTask {
+        return createTaskForLocator(renderer, locator, bitmapTexture)
     }
 }

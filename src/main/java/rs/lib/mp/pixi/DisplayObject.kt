@@ -58,7 +58,10 @@ open class DisplayObject {
             doAfterHitRectChange()
         }
 
+    @get:JvmName("isAddingToStageValue")
     protected var isAddingToStage: Boolean = false
+
+    protected fun isAddingToStage(): Boolean = isAddingToStage
 
     @JvmField
     protected var isColorTransformInvalid: Boolean = false
@@ -70,7 +73,10 @@ open class DisplayObject {
     @JvmField
     protected var isFrameUpdateEnabled: Boolean = false
 
+    @get:JvmName("isHitValue")
     var isHit: Boolean = false
+
+    fun isHit(): Boolean = isHit
 
     @get:JvmName("isInteractiveValue")
     @set:JvmName("setInteractiveValue")
