@@ -52,6 +52,14 @@ class JsonMapQueries(
     private val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("json_map", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("json_map", listener = listener)
+    }
+
     /**
      * The statement id and single bind parameter must agree with the one "?" in the WHERE clause.
      */

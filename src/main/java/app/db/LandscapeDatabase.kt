@@ -281,17 +281,17 @@ private class LandscapeDatabase(driver: SqlDriver) : TransacterImpl(driver), Dat
         }
     }
 
-    override fun appdataFilesQueries(): AppdataFilesQueries = appdataFilesQueries
+    override fun settingsQueries(): AppdataFilesQueries = appdataFilesQueries
 
     override fun landscapeGroupQueries(): LandscapeGroupQueries = landscapeGroupQueries
 
-    override fun jsonMapQueries(): JsonMapQueries = jsonMapQueries
+    override fun landscapeQueries(): JsonMapQueries = jsonMapQueries
 
-    override fun landscapeQueries(): LandscapeQueries = landscapeQueries
+    override fun viewQueries(): LandscapeQueries = landscapeQueries
 
     override fun locationQueries(): LocationQueries = locationQueries
 
-    override fun showcaseQueries(): LandscapeShowcaseQueries = showcaseQueries
+    override fun customQueries(): LandscapeShowcaseQueries = showcaseQueries
 }
 
 /**

@@ -1,7 +1,7 @@
 package app.location2
 
 import app.cash.sqldelight.TransactionWithoutReturn
-import data.DatabaseProvider
+import storage.DatabaseHolder as DatabaseProvider
 import app.database.Database
 import app.analytics.Logger
 import rs.core.RsError
@@ -101,7 +101,7 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
                 noop()
             }
             try {
-                val row = db.locationQueries.selectById(loader.locationId).executeAsOneOrNull() ?: return
+                val row = db.locationQueries().locationById(loader.locationId).executeAsOneOrNull() ?: return
                 val parser = LocationInfo
                 val info = parser.fromJson(row.json)
                 // Set before the null check, so a parse failure leaves location null and error
@@ -115,7 +115,7 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
                 // transaction so the two rows match.
                 if (info.entry.isDistrict) {
                     val s = GeoIdUtils.normalizeId(info.entry.cityId)
-                    val cityRow = db.locationQueries.selectById(s).executeAsOneOrNull()
+                    val cityRow = db.locationQueries().locationById(s).executeAsOneOrNull()
                     if (cityRow == null) {
                         loader.error = RsError("city not found for "  + s)
                         return

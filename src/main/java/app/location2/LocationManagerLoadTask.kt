@@ -7,7 +7,7 @@ import app.model.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
 import app.analytics.Logger
-import app.storage.DatabaseProvider
+import storage.DatabaseHolder as DatabaseProvider
 import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -59,7 +59,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                 transaction.afterRollback { onTransactionError(loadTask) }
                 transaction.afterCommit { onTransactionEnd() }
                 try {
-                    val json: String? = db.landscapeQueries.selectByKey("location").executeAsOneOrNull()?.json
+                    val json: String? = db.landscapeQueries().selectJson("location").executeAsOneOrNull()?.json
 
                     if (json != null) {
                         loadTask.json = JsonUtils.parseObject(json)
@@ -67,7 +67,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
                     // Rows whose json LocationInfo.fromJson cannot turn into an object are
                     // skipped. A repeated locationId keeps the last row read.
-                    db.locationQueries.selectAll().executeAsList()
+                    db.locationQueries().allLocations().executeAsList()
                             .forEach { dbLocation ->
                                 val locationInfo = LocationInfo.fromJson(dbLocation.json)
                                 if (locationInfo != null) {

@@ -6,7 +6,7 @@ import app.json.JsonUtils
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
-import app.storage.DatabaseHolder
+import storage.DatabaseHolder
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -191,21 +191,21 @@ class LocationRepository(val locationManager: LocationManager2) {
                 afterRollback { Logger.err(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")) }
                 afterCommit {  }
                 for(id in deleteList){
-                    db.locationQueries().delete(id)
+                    db.locationQueries().deleteLocation(id)
                 }
                 if(parcels!=null){
                     for(e in parcels){
                         // A single failing row is logged and skipped, so one bad parcel does not
                         // roll back the other locations.
                         try {
-                            db.locationQueries().insertOrReplace(e.id, e.json)
+                            db.locationQueries().insertLocation(e.id, e.json)
                         } catch (e:Exception){
                             Logger.err(e)
                         }
                     }
                 }
                 if(settingsJson!=null){
-                    db.landscapeQueries().insertOrReplace("location", settingsJson)
+                    db.landscapeQueries().insertJson("location", settingsJson)
                 }
             }
         }

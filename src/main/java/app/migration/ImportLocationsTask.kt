@@ -54,7 +54,7 @@ internal class ImportLocationsTask(private val json: JsonObject?): ScopedTask(Cl
             }
             i++
         }
-        val queries = DatabaseHolder.database.locationQueries
+        val queries = DatabaseHolder.database.locationQueries()
         // All parcels are inserted in one transaction so the import is applied as a whole or not
         // at all.
         queries.transaction {

@@ -41,7 +41,7 @@ internal class SaveLocationListsTask(
         }
 
         val strToSave = JsonUtils.encodeOrNullLiteral(JsonObject(properties))
-        val queries = DatabaseHolder.database.jsonMapQueries
+        val queries = DatabaseHolder.database.landscapeQueries()
         queries.transaction {
             // A rollback is logged as an exception so a lost save is visible in reports.
             afterRollback {

@@ -34,7 +34,7 @@ internal class SaveRandomLocationTask(private val json: JsonObject?): ScopedTask
         }
     }
     private fun writeRandomLocation(database: Database, strToSave: String) {
-        val queries = database.jsonMapQueries
+        val queries = database.landscapeQueries()
         queries.insertJson("landscape", strToSave)
     }
 

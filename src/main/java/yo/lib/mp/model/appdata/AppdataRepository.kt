@@ -19,7 +19,7 @@ class AppdataRepository {
 
     private class InsertTask(private val filePath: String, private val expirationGmt: String): ScopedTask(Clock.scope()) {
         override fun doRun() {
-            DatabaseHolder.instance.database.appdataFiles().insertFile(filePath, expirationGmt)
+            DatabaseHolder.instance.database.settingsQueries().insertAppdataFile(filePath, expirationGmt)
         }
     }
 

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
-import app.YoApp
+import storage.DatabaseHolder as YoApp
 import runtime.Clock
-import database.AllLandscapes
+import app.database.Landscape as AllLandscapes
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -215,12 +215,12 @@ class LandscapeRepository {
         override fun doRun() {
             val u0 = YoApp.database()
             u0.transaction {
-                b { }
-                a { }
+                afterRollback { }
+                afterCommit { }
                 // A null text writes nothing, so the stored options stay as they were.
                 if (jsonText != null) {
                     val queries = u0.landscapeQueries()
-                    queries.insertOrReplace("landscape", jsonText)
+                    queries.insertJson("landscape", jsonText)
                 }
             }
         }
@@ -230,11 +230,11 @@ class LandscapeRepository {
     fun readOptionsJson() {
         val database = YoApp.database()
         database.transaction {
-            b { }
-            a { }
+            afterRollback { }
+            afterCommit { }
             val queries = database.landscapeQueries()
             // A missing "landscape" row leaves optionsJson null.
-            val row = queries.select("landscape").executeAsOneOrNull()
+            val row = queries.selectJson("landscape").executeAsOneOrNull()
             val jsonText = row?.json
             optionsJson = JsonUtils.parseObjectOrNull(jsonText)
         }

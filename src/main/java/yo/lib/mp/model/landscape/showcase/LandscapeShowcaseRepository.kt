@@ -12,7 +12,7 @@ import rs.core.severe
 import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import storage.AppDatabase
+import storage.DatabaseHolder as AppDatabase
 import runtime.Clock
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -38,8 +38,8 @@ class LandscapeShowcaseRepository {
         print(LOG_TAG, "deleteShowcaseRecords")
         Analytics2.checkBackgroundThread()
         AppDatabase.database.transaction {
-            AppDatabase.database.groupQueries.deleteAll()
-            AppDatabase.database.showcaseQueries.deleteShowcase()
+            AppDatabase.database.landscapeGroupQueries().deleteAll()
+            AppDatabase.database.customQueries().deleteShowcase()
         }
     }
 
@@ -96,7 +96,7 @@ class LandscapeShowcaseRepository {
                 val localJson = JsonUtils.encodeOrNullLiteral(group.localModel.toJson())
                 // showcaseModel is read on the worker thread when doRun runs, not when this method
                 // is called.
-                AppDatabase.database.groupQueries.insertLandscapeGroup(group.groupId, showcaseModel.id, "", localJson)
+                AppDatabase.database.landscapeGroupQueries().insertLandscapeGroup(group.groupId, showcaseModel.id, "", localJson)
             }
 
         }.start()
@@ -139,7 +139,7 @@ class LandscapeShowcaseRepository {
             versionCheckTimestamp = showcaseModel.versionCheckTimestamp,
             serverJson = showcaseModel.serverJsonString,
             groupCount = showcaseModel.groupCount,
-            totalDownloadCount = 0L,
+            is_first_load = 0L,
         )
 
         private val groupEntities: MutableList<LandscapeGroup>
@@ -154,7 +154,7 @@ class LandscapeShowcaseRepository {
                     groupId = group.groupId,
                     showcaseId = showcaseModel.id,
                     localJson = localString,
-                    serverJson = ""
+                    server_json = ""
                 ))
             }
             this.groupEntities = entities
@@ -162,24 +162,24 @@ class LandscapeShowcaseRepository {
 
         override fun doRun() {
             AppDatabase.database.transaction {
-                val showcaseQ = AppDatabase.database.showcaseQueries
-                val groupQ = AppDatabase.database.groupQueries
+                val showcaseQ = AppDatabase.database.customQueries()
+                val groupQ = AppDatabase.database.landscapeGroupQueries()
                 showcaseQ.deleteShowcase()
                 groupQ.deleteAll()
                 showcaseQ.insertShowcase(
                     id = this@WriteTask.showcaseEntity.id,
                     timestamp = this@WriteTask.showcaseEntity.timestamp,
-                    groupCount = this@WriteTask.showcaseEntity.groupCount,
-                    totalDownloadCount = 0L,
-                    versionCheckTimestamp=this@WriteTask.showcaseEntity.versionCheckTimestamp,
-                    serverJson = this@WriteTask.showcaseEntity.serverJson
+                    group_count = this@WriteTask.showcaseEntity.groupCount,
+                    is_first_load = 0L,
+                    version_check_timestamp=this@WriteTask.showcaseEntity.versionCheckTimestamp,
+                    server_json = this@WriteTask.showcaseEntity.serverJson
                 )
                 for (entity in this@WriteTask.groupEntities) {
                     groupQ.insertLandscapeGroup(
-                        groupId = entity.groupId,
-                        showcaseId = entity.showcaseId,
-                        localJson = entity.localJson,
-                        serverJson = ""
+                        group_id = entity.groupId,
+                        showcase_id = entity.showcaseId,
+                        local_json = entity.localJson,
+                        server_json = ""
                     )
                 }
             }
@@ -199,13 +199,13 @@ class LandscapeShowcaseRepository {
                     // same as an empty table.
                     AppDatabase.database.transaction {
                         try {
-                            val q = AppDatabase.database.showcaseQueries
+                            val q = AppDatabase.database.customQueries()
                             val showcaseEntities = q.selectShowcase().executeAsList()
                             // Only the first showcase row is used; group rows are loaded only when
                             // a showcase exists.
                             if (showcaseEntities.isNotEmpty()) {
                                 showcaseEntity = showcaseEntities[0]
-                                groupEntities = AppDatabase.database.groupQueries.allLandscapeGroups().executeAsList()
+                                groupEntities = AppDatabase.database.landscapeGroupQueries().allLandscapeGroups().executeAsList()
                             }
                         } catch (ignore: Exception) {}
                     }
