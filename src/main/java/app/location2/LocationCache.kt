@@ -26,7 +26,7 @@ object LocationCache {
     private val cacheValidator =
         ThreadBoundJob(this@LocationCache::onValidate, "LocationInfoCache", Clock.thread())
     private var pendingDeltas = mutableListOf<LocationLoadOptions>()
-    private val deltaListener = object : ObjectEventListener {
+    private val deltaListener = object : ObjectEventListener<Any?> {
         fun handleDelta(value: Event) {
             ensureValidated()
             val delta = (value as DeltaEvent).delta as LocationLoadOptions
@@ -36,7 +36,7 @@ object LocationCache {
             getValidator().resume()
         }
 
-        override fun onEvent(o: Any) {
+        override fun onEvent(o: Any?) {
             handleDelta(o as Event)
         }
     }
@@ -48,7 +48,7 @@ object LocationCache {
     @JvmStatic
     fun notifyChanged() {
         ensureValidated()
-        val a = LocationInfoChanges(pendingDeltas)
+        val a = Delta(pendingDeltas)
         // The list is swapped before emitting, so deltas queued while listeners run go into the
         // next batch.
         pendingDeltas = mutableListOf()
@@ -165,6 +165,98 @@ object LocationCache {
         return cacheValidator
     }
 
+    // The names the callers use for the lookups, registry and state above.
+
+    @JvmStatic
+    val onLocationInfoAdded: FunctionSignal
+        get() = infoAddedEvent
+
+    @JvmStatic
+    val onLocationInfoRemoved: FunctionSignal
+        get() = infoRemovedEvent
+
+    @JvmStatic
+    val onLocationInfoChanged: FunctionSignal
+        get() = changeEvent
+
+    @JvmStatic
+    val onChange: FunctionSignal
+        get() = changeEvent
+
+    @JvmStatic
+    val infos: MutableMap<String, LocationInfo>
+        get() = infosByIdMap
+
+    @JvmStatic
+    val items: MutableMap<String, LocationInfo>
+        get() = infosByIdMap
+
+    @JvmStatic
+    fun getAll(): MutableMap<String, LocationInfo> = infosByIdMap
+
+    @JvmStatic
+    fun all(): MutableMap<String, LocationInfo> = infosByIdMap
+
+    @JvmStatic
+    fun locationIds(): Set<String> = ids
+
+    @JvmStatic
+    fun getLocationIds(): Set<String> = ids
+
+    @JvmStatic
+    fun find(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun findById(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun findLocationInfo(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun getOrNull(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun get(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
+    @JvmStatic
+    fun getInfo(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
+    @JvmStatic
+    fun getById(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
+    @JvmStatic
+    fun getLocationInfo(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
+    @JvmStatic
+    fun infoFor(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
+    @JvmStatic
+    fun put(info: LocationInfo) = addInfo(info)
+
+    @JvmStatic
+    fun remove(info: LocationInfo) = removeInfo(info)
+
+    @JvmStatic
+    fun clear() = clearAll()
+
+    /**
+     * Publishes the changes queued so far now, so the repository writes them.
+     */
+    @JvmStatic
+    fun save() = notifyChanged()
+
+    /**
+     * The cache is loading from the database until the load task switches loading off.
+     */
+    @JvmStatic
+    fun isLoading(): Boolean = !initialized
+
+    @JvmStatic
+    fun isReady(): Boolean = initialized
+
+    @JvmStatic
+    fun setLoading(value: Boolean) = setInitialized(!value)
+
     override fun toString(): String {
         ensureValidated()
         var result = ""
@@ -180,10 +272,16 @@ object LocationCache {
         return result
     }
 
-    class LocationInfoChanges(private val infoDeltas: List<LocationLoadOptions>) {
+    class Delta(private val infoDeltas: List<LocationLoadOptions>) {
         fun getInfoDeltas(): List<LocationLoadOptions> {
             return infoDeltas
         }
+
+        val items: List<LocationLoadOptions>
+            get() = infoDeltas
+
+        val changes: List<LocationLoadOptions>
+            get() = infoDeltas
 
         override fun toString(): String {
             var result = "LocationInfoCache\n"

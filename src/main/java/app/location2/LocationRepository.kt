@@ -7,6 +7,7 @@ import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
 import storage.DatabaseHolder
+import app.location2.LocationCache as LocationInfoCache
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

@@ -4,7 +4,7 @@ import runtime.Clock
 import app.host.Host
 import app.location2.GeoIdUtils
 import location.LocationInfo
-import location.LocationInfoCache
+import app.location2.LocationCache as LocationInfoCache
 import app.location2.LocationLoadOptions
 import yo.core.location.LocationManager
 import rs.core.event.DeltaEvent

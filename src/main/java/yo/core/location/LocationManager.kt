@@ -1,5 +1,6 @@
 package yo.core.location
 
+import app.location2.LocationCache as LocationInfoCache
 import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
