@@ -1,5 +1,6 @@
 package app.settings2
 
+import kotlinx.serialization.json.JsonElement
 import android.os.Build
 import app.json.JsonUtils
 import app.system.AppBootstrap
@@ -32,7 +33,7 @@ object NotificationOptions : OptionsBase("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enable", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "enable", isEnabled, true)
         }
 
@@ -50,7 +51,7 @@ object NotificationOptions : OptionsBase("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "enabled", isEnabled, true)
         }
 
@@ -68,7 +69,7 @@ object NotificationOptions : OptionsBase("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "enabled", isEnabled, true)
         }
 
@@ -86,7 +87,7 @@ object NotificationOptions : OptionsBase("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "enabled", isEnabled, true)
         }
 
@@ -168,7 +169,7 @@ object NotificationOptions : OptionsBase("notification") {
         theme = resolveTheme(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putBoolean(parent, "enable", enable, true)
         JsonUtils.putBoolean(parent, "enableOnLockScreen", enableOnLockScreen, true)
         JsonUtils.putBoolean(parent, "enableForecast", enableForecast)

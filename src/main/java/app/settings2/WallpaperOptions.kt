@@ -1,5 +1,6 @@
 package app.settings2
 
+import kotlinx.serialization.json.JsonElement
 import app.json.JsonUtils
 import app.platform.DeviceProfile
 import kotlinx.serialization.json.JsonObject
@@ -69,7 +70,7 @@ object WallpaperOptions : OptionsBase("wallpaper") {
         darkStatusBarBackground = JsonUtils.getBoolean(json, "darkStatusBarBackground", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         // Writes use the same defaults that doReadJson uses, so a key read back as missing
         // resolves to the value that was written.
         JsonUtils.putBoolean(parent, "dynamic", dynamic, true)
@@ -97,7 +98,7 @@ object WallpaperOptions : OptionsBase("wallpaper") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "enabled", isEnabled, false)
         }
     }
@@ -113,7 +114,7 @@ object WallpaperOptions : OptionsBase("wallpaper") {
             volume = JsonUtils.getFloatOr(json, "volume", 0f)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putFloat(parent, "volume", volume)
         }
 
@@ -151,7 +152,7 @@ object WallpaperOptions : OptionsBase("wallpaper") {
             enabled = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // When no value is explicit, the key is omitted so the next read still uses the
             // computed default. Writing false here would pin it.
             if (hasExplicitEnabled) {
@@ -180,7 +181,7 @@ object WallpaperOptions : OptionsBase("wallpaper") {
             isVisible = JsonUtils.getBoolean(json, "visible", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBoolean(parent, "visible", isVisible, false)
         }
     }

@@ -1,5 +1,6 @@
 package app.settings2
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import yo.core.options.OptionsBase
 import yo.widget.WidgetInfos
@@ -15,7 +16,7 @@ object WidgetOptions : OptionsBase("widgets") {
         widget.fromJson(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         widget.saveToMap(parent)
     }
 }
