@@ -1,7 +1,7 @@
 package landscape3
 
 import app.organizer.CategoryViewItem
-import support.ControllerArguments
+import controller.ControllerArguments
 
 object CategoryArgsFactory {
 	/**

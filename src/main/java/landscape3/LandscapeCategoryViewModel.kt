@@ -21,7 +21,7 @@ import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.lib.mp.ui.ViewModel
-import support.ControllerArguments
+import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -1,6 +1,6 @@
 package app.dob
 
-import common.ControllerArguments
+import controller.ControllerArguments
 import rs.core.task.Task2
 
 abstract class LoaderTask: Task2() {

@@ -3,7 +3,7 @@ package app.intent
 import activity.ActivityResultData
 import android.content.Intent
 import app.util.BundleUtils
-import common.ControllerArguments
+import controller.ControllerArguments
 
 /**
  * Null intent leaves the receiver untouched; otherwise data, type and arguments are all

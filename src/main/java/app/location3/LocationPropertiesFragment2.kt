@@ -16,7 +16,7 @@ import app.location.ui.LocationPropertiesViewModel
 import app.navigation.ActivityResultEvent
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import app.ui.StationTitleFormatter
 import ui.ViewUtils
 import rs.lib.mp.ui.ChoiceItem

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import app.actions.LandscapeCoverImageLoader
-import app.controller.ControllerArguments
+import controller.ControllerArguments
 import app.coroutines.AppCoroutineContext
 import device.DeviceInfo
 import app.landscape.server.CoverViewModel

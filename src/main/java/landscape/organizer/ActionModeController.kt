@@ -7,7 +7,7 @@ import app.organizer.LandscapeCategoryState
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
 import app.analytics.Analytics2
-import common.ControllerArguments
+import controller.ControllerArguments
 import navigation.ActivityResultEvent
 import navigation.DeniedEvent
 import runtime.Clock

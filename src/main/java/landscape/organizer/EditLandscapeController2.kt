@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.locale.LocaleManager
 import app.organizer.LandscapeEditorResult
 import app.organizer.LandscapeViewItem
-import common.ControllerArguments
+import controller.ControllerArguments
 import landscape.comment.LocationParams
 import navigation.ActivityResultEvent
 import navigation.PermissionEvent

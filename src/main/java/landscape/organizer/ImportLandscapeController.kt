@@ -2,7 +2,7 @@ package landscape.organizer
 
 import app.locale.LocaleManager
 import app.analytics.Analytics2
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import ui.ActivityResultData
 import ui.MessageEvent
 import ui.ParameterItem

@@ -1,7 +1,7 @@
 package landscape.organizer
 
 import app.organizer.LandscapeViewItem
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 
 /**
  * Packs a landscape item and its location into ControllerArguments.

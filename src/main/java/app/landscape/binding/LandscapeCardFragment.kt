@@ -40,7 +40,7 @@ import app.util.BundleUtils
 import app.util.DrawableUtils
 import app.util.MapBundles
 import app.util.MessageResources
-import args.ControllerArguments
+import controller.ControllerArguments
 import app.landscape.server.CoverViewModel
 import app.landscape.server.LandscapeCardViewModel
 import app.res.DimensionIds

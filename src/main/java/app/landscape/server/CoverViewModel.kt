@@ -3,7 +3,7 @@ package app.landscape.server
 import app.net.UriUtils
 import app.organizer.LandscapeViewItem
 import app.time2.Analytics
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import rs.core.print
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue

@@ -26,7 +26,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo
-import v5.ControllerArguments
+import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.ad.RewardedVideoResult

@@ -3,7 +3,7 @@ package app.landscape.server
 import app.json.JsonDownloadTask
 import app.json.JsonUploadTask
 import app.organizer.LandscapeViewItem
-import common.ControllerArguments
+import controller.ControllerArguments
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.print

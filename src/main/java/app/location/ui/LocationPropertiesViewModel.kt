@@ -1,6 +1,6 @@
 package app.location.ui
 
-import bundle.ControllerArguments
+import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
 import device.DisplayContainer

@@ -1,6 +1,6 @@
 package app.weather.settings
 
-import bundle.ControllerArguments
+import controller.ControllerArguments
 import debug.DebugFlags
 import event.ActivityResultData
 import event.ActivityResultEvent

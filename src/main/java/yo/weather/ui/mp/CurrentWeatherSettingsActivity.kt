@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.BundleUtils
 import app.util.MapBundles
 import app.analytics.Analytics2
-import common.ControllerArguments
+import controller.ControllerArguments
 import core.ActivityResultData
 import core.ActivityResultEvent
 import core.DeniedEvent

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import app.ui3.LayoutIds
 import app.ui3.StationListAdapter
 import app.ui3.ViewIds
