@@ -1,8 +1,8 @@
 package landscape3
 
 import activity.ActivityResultData
-import activity.ActivityResultEvent
-import activity.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import app.landscape.category.ViewItemRepository
 import yo.core.location.LocationManager as LocationManager2
 import app.organizer.ActionModeState

@@ -34,7 +34,7 @@ import app.seasons.SeasonMap
 import app.analytics.Logger
 import app.util.MessageResources
 import ui.ViewUtils
-import events.ActivityResultEvent
+import navigation.ActivityResultEvent
 import events.PermissionEvent
 import java.util.Locale
 import permission.PermissionHelper

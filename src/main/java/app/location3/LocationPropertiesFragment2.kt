@@ -13,7 +13,7 @@ import app.activity.BaseFragment
 import app.common.CommonLayoutIds
 import app.intents.IntentFactory
 import app.location.ui.LocationPropertiesViewModel
-import app.navigation.ActivityResultEvent
+import navigation.ActivityResultEvent
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import controller.ControllerArguments

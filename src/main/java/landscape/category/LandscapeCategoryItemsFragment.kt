@@ -35,8 +35,8 @@ import repository.ItemRepository
 import app.res.LayoutIds
 import res.ViewIds
 import result.ActivityResultData
-import result.ActivityResultEvent
-import result.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import rs.core.d
 import rs.core.event.ListenerFactory
 import rs.core.event.ObjectEventListener

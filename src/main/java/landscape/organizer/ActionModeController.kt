@@ -9,7 +9,7 @@ import app.organizer.LandscapeViewItem
 import app.analytics.Analytics2
 import controller.ControllerArguments
 import navigation.ActivityResultEvent
-import navigation.DeniedEvent
+import app.ui.DeniedEvent
 import runtime.Clock
 import rs.core.print
 import rs.core.event.FunctionSignal

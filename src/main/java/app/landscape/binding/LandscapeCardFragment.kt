@@ -48,9 +48,9 @@ import app.res.LayoutIds
 import app.res.StringIds
 import cardres.ViewIds
 import cardstate.ActivityRequest
-import cardstate.ActivityResultEvent
+import navigation.ActivityResultEvent
 import cardstate.ButtonState
-import cardstate.DeniedEvent
+import app.ui.DeniedEvent
 import cardstate.LoadState
 import cardstate.MessageEvent
 import cardstate.SwitchState

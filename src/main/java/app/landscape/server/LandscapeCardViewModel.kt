@@ -3,8 +3,8 @@ package app.landscape.server
 import landscape.organizer.EditLandscapeController2
 import debug.DebugFlags
 import app.model.StoreConfig
-import kj.ActivityResultEvent
-import kj.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import kj.DoneEvent
 import kj.MessageEvent
 import kj.ParameterItem

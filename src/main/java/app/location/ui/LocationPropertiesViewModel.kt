@@ -4,8 +4,8 @@ import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
 import device.DisplayContainer
-import events.ActivityResultEvent
-import events.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import events.MessageEvent
 import events.PermissionEvent
 import app.locale.LocaleManager

@@ -3,8 +3,8 @@ package app.weather.settings
 import controller.ControllerArguments
 import debug.DebugFlags
 import event.ActivityResultData
-import event.ActivityResultEvent
-import event.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import event.LoadState
 import app.locale.LocaleManager
 import app.location2.WeatherStation

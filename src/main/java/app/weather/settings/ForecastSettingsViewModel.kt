@@ -9,7 +9,7 @@ import debug.DebugFlags
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-import ui.DeniedEvent
+import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 // View model for the list of forecast providers.

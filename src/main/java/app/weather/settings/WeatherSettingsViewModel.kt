@@ -2,8 +2,8 @@ package app.weather.settings
 
 import app.locale.LocaleManager
 import location.LocationInfo
-import options.ActivityResultEvent
-import options.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import options.ParameterItem
 import options.SwitchState
 import app.weather2.AppSettings

@@ -7,7 +7,7 @@ import app.weather2.AppSettings
 import controller.ControllerArguments
 import rs.core.event.ObservableValue
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-import ui.ActivityResultEvent
+import navigation.ActivityResultEvent
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
 class WeatherSettingsViewModel2 : LandscapeContext() {

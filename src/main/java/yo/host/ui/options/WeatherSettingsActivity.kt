@@ -19,8 +19,8 @@ import app.ui.StationTitleFormatter
 import ui.ViewUtils
 import app.weather.settings.PropertyViewState
 import app.weather.settings.WeatherSettingsViewModel
-import weatherstate.ActivityResultEvent
-import weatherstate.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import weatherstate.ParameterItem
 import weatherstate.SwitchState
 import yo.app.R

@@ -14,8 +14,8 @@ import app.util.MapBundles
 import app.analytics.Analytics2
 import controller.ControllerArguments
 import core.ActivityResultData
-import core.ActivityResultEvent
-import core.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import core.LoadState
 import app.activity.FragmentHostActivity
 import app.intent.IntentFiller

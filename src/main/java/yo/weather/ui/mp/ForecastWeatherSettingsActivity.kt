@@ -17,7 +17,7 @@ import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
 import app.weather.settings.ProviderItem
-import event.DeniedEvent
+import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {

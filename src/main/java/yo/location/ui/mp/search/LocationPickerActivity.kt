@@ -8,7 +8,7 @@ import app.activity.FragmentHostActivity
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.util.IntentUtils
-import request.ActivityResultEvent
+import navigation.ActivityResultEvent
 import locationmenu.MenuSettings
 import yo.lib.mp.model.YoModel
 

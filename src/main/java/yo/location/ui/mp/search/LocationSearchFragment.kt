@@ -18,7 +18,7 @@ import com.google.android.material.snackbar.Snackbar
 import app.ui.AnimationHelper
 import app.device.info.DeviceUtils
 import device.DeviceInfo
-import events.ActivityResultEvent
+import navigation.ActivityResultEvent
 import app.activity.BaseFragment
 import app.locale.LocaleManager
 import yo.core.location.LocationManager as LocationManager2
