@@ -4,7 +4,7 @@ import app.layers.RandomUtils
 import app.time.TimeUtils
 import app.time.TimelineController
 import app.time2.NameHashes as NameHash
-import daylight.TwilightRange
+import app.astro.TwilightRange
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart

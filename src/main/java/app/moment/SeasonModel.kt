@@ -358,6 +358,8 @@ class SeasonModel(private val momentModel: MomentModel) {
         return sunRiseSet
     }
 
+    fun getTwilightRange(): TwilightRange = getSunRiseSet()
+
     fun getTemperatureRange(): MinMaxTracker? {
         if (!this.rangeValid) {
             this.rangeValid = true

@@ -1,6 +1,6 @@
 package app.windows
 
-import astro.TwilightRange
+import app.astro.TwilightRange
 import location.LocationInfo
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
