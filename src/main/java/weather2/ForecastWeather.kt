@@ -6,7 +6,7 @@ import app.time.TimeUtils
 import app.weather2.WeatherFormatter
 import app.weather2.WeatherPeriod
 import info.ProviderRef
-import info.UpdateTimeData
+import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
