@@ -14,7 +14,7 @@ import androidx.leanback.app.ErrorSupportFragment
 import debug.DebugFlags
 import app.locale.LocaleManager
 import app.location2.Location2
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
 import res.DrawableIds
 import rs.core.event.ActionSignal

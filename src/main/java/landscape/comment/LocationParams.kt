@@ -1,7 +1,7 @@
 package landscape.comment
 
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.analytics.ErrorReporter
 import yo.lib.mp.model.YoModel
 

@@ -7,7 +7,7 @@ import app.host.MomentChangeEvent
 import landscape.LandscapeTask
 import app.location2.LocationCache
 import app.location2.LocationDelta
-import location.LocationInfo
+import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
 import app.analytics.Logger

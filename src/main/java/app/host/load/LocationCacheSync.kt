@@ -3,7 +3,7 @@ package app.host.load
 import runtime.Clock
 import app.host.Host
 import app.location2.GeoIdUtils
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.location2.LocationCache as LocationInfoCache
 import app.location2.LocationLoadOptions
 import yo.core.location.LocationManager

@@ -10,7 +10,7 @@ import events.MessageEvent
 import events.PermissionEvent
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.location2.WeatherStation
 import locationproperties.LocationResultEvent

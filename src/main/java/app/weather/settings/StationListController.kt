@@ -3,7 +3,7 @@ package app.weather.settings
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.location2.WeatherStation
 import app.time.TimeFormat
 import app.time.TimeUtils

@@ -8,7 +8,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import rs.core.event.ActionSignal
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

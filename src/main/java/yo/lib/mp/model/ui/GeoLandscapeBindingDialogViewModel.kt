@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ui
 
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.locale.LocaleManager
 import rs.lib.mp.ui.ChoiceItem
 import yo.lib.mp.model.YoModel
