@@ -401,6 +401,22 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         return checkNotNull(mainInfo)
     }
 
+    /** The info as [thread] sees it, under the names the weather and moment models read. */
+    val info: LocationInfo?
+        @JvmName("info") get() = pendingInfo
+
+    fun getInfo(): LocationInfo? = pendingInfo
+
+    fun getLocationInfo(): LocationInfo? = pendingInfo
+
+    fun requireInfo(): LocationInfo = requirePendingInfo()
+
+    val weather: LocationWeather
+        get() = locationLoader
+
+    val events: EventDispatcher
+        get() = changes
+
     /** Clears the selection on [thread] and notifies observers. */
     fun clear() {
         thread.assertThread()
@@ -446,7 +462,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         }
     }
 
-    fun getMainId(): String? {
+    val mainId: String?
+        get() {
         Clock.getMainThreadController().assertThread()
         // When no info was found, this falls back to resolving the selected id.
         if (mainInfo == null) {
