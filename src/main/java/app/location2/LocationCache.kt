@@ -22,7 +22,7 @@ object LocationCache {
     var infoAddedEvent: FunctionSignal = FunctionSignal()
     @JvmField
     var infoRemovedEvent: FunctionSignal = FunctionSignal()
-    private val infos = LinkedHashMap<String, LocationInfo>() // key = id
+    val infos = LinkedHashMap<String, LocationInfo>() // key = id
     private val cacheValidator =
         ThreadBoundJob(this@LocationCache::onValidate, "LocationInfoCache", Clock.thread())
     private var pendingDeltas = mutableListOf<LocationLoadOptions>()
@@ -182,10 +182,6 @@ object LocationCache {
     @JvmStatic
     val onChange: FunctionSignal
         get() = changeEvent
-
-    @JvmStatic
-    val infos: MutableMap<String, LocationInfo>
-        get() = infosByIdMap
 
     @JvmStatic
     val items: MutableMap<String, LocationInfo>
