@@ -10,7 +10,7 @@ import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
-import weather3.LocationInfo
+import weather3.WeatherLink as LocationInfo
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

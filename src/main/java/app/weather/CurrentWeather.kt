@@ -1,7 +1,7 @@
 package app.weather
 
 import runtime.Clock
-import app.link.LocationInfo
+import weather3.WeatherLink as LocationInfo
 import app.location2.Location3
 import app.time.DelayTimer
 import app.time.TimeUtils

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
 import ek.MeasureData
-import app.model.LocationInfo
+import weather3.WeatherLink as LocationInfo
 import app.time.DateRange
 import app.time.DelayTimer
 import app.time.TimeUtils

@@ -1,0 +1,19 @@
+package weather3
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The "link" object of a weather answer (where the provider's own page for the reading is), kept
+ * as the answer gave it and written back unchanged.
+ */
+class WeatherLink {
+    private var json: JsonObject? = null
+
+    fun load(json: JsonObject?) {
+        this.json = json
+    }
+
+    fun toJson(): JsonObject = json ?: JsonObject(emptyMap())
+
+    override fun toString(): String = "WeatherLink($json)"
+}
