@@ -5,7 +5,7 @@ import android.os.Build;
 
 import java.io.File;
 
-import app.store.AppEdition;
+import app.edition.AppEdition;
 import app.model.StoreConfig;
 import app.thread.TaskScope;
 

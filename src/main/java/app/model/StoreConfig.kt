@@ -9,7 +9,8 @@ import random.RandomSource
 import debug.DebugFlags
 import rs.core.event.EventStream
 import rs.core.print
-import platform.AppStateMonitor
+import storage.Settings as AppStateMonitor
+import app.edition.AppEdition as TileCoordinate
 import device.DeviceInfo
 import server.ServerConfig
 import yo.core.options.AppOptions
@@ -306,4 +307,47 @@ object StoreConfig {
     fun isSberStore(): Boolean {
         return store == StoreType.SBER || store == StoreType.SBER_PORTAL
     }
+
+    // The names the callers use for the edition, store, domain and location manager above.
+
+    val instance: StoreConfig
+        get() = this
+
+    @JvmName("getInstanceFn")
+    fun getInstance(): StoreConfig = this
+
+    val edition: TileCoordinate
+        get() = license
+
+    val editionSignal: EventStream
+        get() = events
+
+    val type: StoreType
+        get() = store
+
+    val current: StoreType
+        get() = store
+
+    val locationManager: LocationManager2
+        get() = repository
+
+    @JvmName("getLocationManagerFn")
+    fun getLocationManager(): LocationManager2 = repository
+
+    /** The domain of the app's server: the override when set, else the one for the system. */
+    val domain: String
+        get() = getServerSetting()
+
+    @JvmName("getDomainFn")
+    fun getDomain(): String = getServerSetting()
+
+    /** Billing runs only in stores that take payments; the licence stays unpaid until a purchase. */
+    val isBillingAvailable: Boolean
+        @JvmName("isBillingAvailableValue") get() = hasStorePayments()
+
+    fun isBillingAvailable(): Boolean = hasStorePayments()
+
+    fun isBillingDisabled(): Boolean = false
+
+    fun isMonetizationSupported(): Boolean = hasStorePayments()
 }

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import debug.DebugFlags
 import base.threadChecker
-import core.AppEdition
+import app.edition.AppEdition
 import app.model.StoreConfig
 import app.model.StoreType
 import app.json.JsonUtils
