@@ -1,7 +1,7 @@
 package weather2
 
 import app.json.JsonDiskLoadTask
-import app.weather2.WeatherLookup
+import app.weather2.AppSettings as WeatherLookup
 import app.weather2.WeatherRequest
 import runtime.Clock
 import app.model.StoreConfig

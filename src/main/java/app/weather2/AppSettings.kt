@@ -637,6 +637,19 @@ object AppSettings {
         searchLocationAt(requestId, index) { r -> invokeCallback(callback, r) }
     }
 
+    // The names the weather loaders use for the best cached weather and the weather store.
+
+    fun findBestTransientWeatherRecord(requestId: String, callback: (WeatherRecord?) -> Unit) =
+        requestBestWeather(requestId, callback)
+
+    fun findGeoRecord(requestId: String, callback: (WeatherRecord?) -> Unit) = requestBestWeather(requestId, callback)
+
+    @JvmStatic
+    fun weatherCache(): WeatherCache = getWeatherStore()
+
+    @JvmStatic
+    fun weatherDatabase(): WeatherCache = getWeatherStore()
+
     fun getProviderIdForLocation(id: String?, requestId: String): String? {
         Clock.threadChecker().check()
         val actualId:String? = StoreConfig.repository.getLocationId(id)
