@@ -334,6 +334,8 @@ object StoreConfig {
     @JvmName("getLocationManagerFn")
     fun getLocationManager(): LocationManager2 = repository
 
+    fun locationManager(): LocationManager2 = repository
+
     /** The domain of the app's server: the override when set, else the one for the system. */
     val domain: String
         get() = getServerSetting()
