@@ -40,8 +40,8 @@ class LocationInfo : SealableThreadNode {
     private var delta: LocationLoadOptions? = null
     private var server: WeatherLocation? = null
     private var auto = false
-    private var landscapeId: String? = null
-    private var seasonId: String? = null
+    private var landscapeIdValue: String? = null
+    private var seasonIdValue: String? = null
     /**
      * The location and region ids are read from the server path once, on first access. They are
      * not recomputed if the server or its path changes afterwards.
@@ -55,7 +55,7 @@ class LocationInfo : SealableThreadNode {
     /**
      * Selected weather station, or null.
      */
-    private var station: WeatherStation? = null
+    private var stationValue: WeatherStation? = null
     private val lazyLevel = lazy { computeLevel(this) }
 
     /**
@@ -374,8 +374,8 @@ class LocationInfo : SealableThreadNode {
             Logger.recordException(e)
             return
         }
-        if (landscapeId == j1) return
-        landscapeId = j1
+        if (landscapeIdValue == j1) return
+        landscapeIdValue = j1
         getDelta().loadAll = true
     }
 
@@ -397,8 +397,8 @@ class LocationInfo : SealableThreadNode {
 
     fun setSeasonId(m: String?) {
         assertThread()
-        if (seasonId == m) return
-        seasonId = m
+        if (seasonIdValue == m) return
+        seasonIdValue = m
         getDelta().loadAll = true
     }
 
@@ -413,8 +413,8 @@ class LocationInfo : SealableThreadNode {
         assertThread()
         // Stations are compared by reference, so an equal but distinct station still flags station
         // info.
-        if (station === value) return
-        station = value
+        if (stationValue === value) return
+        stationValue = value
         getDelta().setStationInfo(true)
     }
 
@@ -513,7 +513,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getLandscapeId(): String? {
         assertThread()
-        return landscapeId
+        return landscapeIdValue
     }
 
     fun getServerPath(): String {
@@ -557,7 +557,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getSeasonId(): String? {
         assertThread()
-        return seasonId
+        return seasonIdValue
     }
 
     fun getSeasonMap(): SeasonMap {
@@ -568,6 +568,30 @@ class LocationInfo : SealableThreadNode {
     fun w(): WeatherLocation {
         return checkNotNull(server)
     }
+
+    // The names the loaders and models use for the members above.
+
+    val entry: WeatherLocation
+        get() = w()
+
+    var cityInfo: LocationInfo?
+        get() = parent
+        set(value) = setParent(value)
+
+    val loadOptions: LocationLoadOptions
+        get() = getDelta()
+
+    var landscapeId: String?
+        @JvmName("landscapeIdProperty") get() = getLandscapeId()
+        @JvmName("landscapeIdProperty") set(value) = setLandscapeId(value)
+
+    var seasonId: String?
+        @JvmName("seasonIdProperty") get() = getSeasonId()
+        @JvmName("seasonIdProperty") set(value) = setSeasonId(value)
+
+    var station: WeatherStation?
+        @JvmName("stationProperty") get() = getStation()
+        @JvmName("stationProperty") set(value) = setStation(value)
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
@@ -594,7 +618,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getStation(): WeatherStation? {
         assertThread()
-        return station
+        return stationValue
     }
 
     val statistics: SolarPositionCalc
