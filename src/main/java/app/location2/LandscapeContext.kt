@@ -285,7 +285,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return name
             }
         }
-        return pendingInfo?.parent?.name
+        return pendingInfo?.getParent()?.name
     }
 
     fun isNight(time: Long): Boolean {
@@ -436,7 +436,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         fireStateChange()
     }
 
-    fun getPendingParentInfo(): LocationInfo? = pendingInfo?.parent
+    fun getPendingParentInfo(): LocationInfo? = pendingInfo?.getParent()
 
     fun selectById(locationId: String) {
         selectOnThread(locationId) {}
