@@ -11,6 +11,9 @@ import kotlinx.serialization.json.JsonPrimitive
 open class MeasureData : ValueSeries() {
     var value: Float = Float.NaN
 
+    @JvmName("getValueFn")
+    fun getValue(): Float = value
+
     override fun reset() {
         super.reset()
         value = Float.NaN
