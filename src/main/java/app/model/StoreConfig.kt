@@ -11,6 +11,8 @@ import rs.core.event.EventStream
 import rs.core.print
 import storage.Settings as AppStateMonitor
 import app.edition.AppEdition as TileCoordinate
+import android.content.pm.PackageManager
+import platform.AppContext
 import device.DeviceInfo
 import server.ServerConfig
 import yo.core.options.AppOptions
@@ -352,4 +354,18 @@ object StoreConfig {
     fun isBillingDisabled(): Boolean = false
 
     fun isMonetizationSupported(): Boolean = hasStorePayments()
+
+    val isRustoreSupported: Boolean
+        get() = isRustore()
+
+    /** Whether the RuStore app is on the device. */
+    val isRustoreInstalled: Boolean
+        get() = try {
+            AppContext.context.packageManager.getPackageInfo(RUSTORE_PACKAGE, 0)
+            true
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
+        }
+
+    private const val RUSTORE_PACKAGE = "ru.vk.store"
 }
