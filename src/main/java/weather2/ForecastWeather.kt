@@ -6,11 +6,11 @@ import app.time.TimeUtils
 import app.weather2.WeatherFormatter
 import app.weather2.WeatherPeriod
 import info.ProviderRef
-import info.UpdateTimeData
+import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
-import weather3.LocationInfo
+import weather3.WeatherLink as LocationInfo
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

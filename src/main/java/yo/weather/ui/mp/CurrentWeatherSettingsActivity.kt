@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.BundleUtils
 import app.util.MapBundles
 import app.analytics.Analytics2
-import common.ControllerArguments
+import controller.ControllerArguments
 import core.ActivityResultData
-import core.ActivityResultEvent
-import core.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import core.LoadState
 import app.activity.FragmentHostActivity
 import app.intent.IntentFiller

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import app.ui3.LayoutIds
 import app.ui3.StationListAdapter
 import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
 import app.weather.settings.ProviderItem
-import event.DeniedEvent
+import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
