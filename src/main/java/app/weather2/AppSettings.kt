@@ -7,7 +7,7 @@ import app.json.JsonUtils
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.StationDescr
+import app.location2.WeatherStation as StationDescr
 import app.model.StoreConfig
 import app.time.TimeUtils
 import runtime.Clock
