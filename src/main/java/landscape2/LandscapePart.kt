@@ -5,7 +5,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import landscape.LandscapeStage
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
@@ -38,6 +38,11 @@ open class LandscapePart(
     var parent: LandscapePart? = null
 
     lateinit var context: LandscapeContext
+
+    fun getContext2(): LandscapeContext = context
+
+    val context2: LandscapeContext
+        @JvmName("context2Value") get() = context
 
     /**
      * displayobject
@@ -110,7 +115,11 @@ open class LandscapePart(
     internal var groundCached = false
     private var offsetX = Float.NaN
     private var offsetY = Float.NaN
-    private var pseudoZ = Float.NaN
+    open var pseudoZ = Float.NaN
+        set(value) {
+            if (field.eq(value)) return
+            field = value
+        }
     private var zMeters = Float.NaN
 
     /**
@@ -1013,8 +1022,10 @@ open class LandscapePart(
     val view: LandscapeView
         get() = viewLazy.value
 
-    open val viewScale: Float
-        get() = view.viewScale
+    open fun getViewScale(): Float = view.getViewScale()
+
+    val viewScale: Float
+        @JvmName("viewScaleValue") get() = getViewScale()
 
     fun setOffsetX(value: Float) {
         if (offsetX == value) return
@@ -1044,12 +1055,13 @@ open class LandscapePart(
         }
     }
 
-    open fun getPseudoZ(): Float {
+    @JvmName("pseudoZValue")
+    fun getPseudoZ(): Float {
         return pseudoZ
     }
 
-    open fun setPseudoZ(value: Float) {
-        if (pseudoZ.eq(value)) return
+    @JvmName("setPseudoZValue")
+    fun setPseudoZ(value: Float) {
         pseudoZ = value
     }
 

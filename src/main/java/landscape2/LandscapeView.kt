@@ -58,7 +58,7 @@ open class LandscapeView constructor(
             field = value
             landscape.refreshLayout()
         }
-    private var viewScale: Float = 1.3333334f
+    private var viewScaleValue: Float = 1.3333334f
     private var baseScale: Float = 1.0f
     private val animationStartTransform: LandscapeTransform = LandscapeTransform()
     private val interpolator: EventStream = EventStream()
@@ -512,11 +512,11 @@ open class LandscapeView constructor(
     }
 
     override fun getViewScale(): Float {
-        return viewScale
+        return viewScaleValue
     }
 
     open fun setDensity(value: Float) {
-        this.viewScale = value
+        this.viewScaleValue = value
     }
 
     fun setPanRatioX(value: Float) {

@@ -292,6 +292,31 @@ open class LandscapeContext(
         getOrCreateDelta().setLightOverride(true)
     }
 
+    /**
+     * How the landscape is shown: 4 is the wallpaper-like mode in which an uncentered view covers
+     * the whole stage.
+     */
+    var viewMode = 0
+
+    /**
+     * Tilt parallax: the view keeps margins around the layer for the tilt shifts.
+     */
+    var parallaxEnabled = false
+
+    /**
+     * Height of the screen's bottom inset (navigation bar) in pixels, kept free of the landscape's
+     * undisclosed area.
+     */
+    @JvmField
+    var bottomInset = 0f
+
+    val engine: PixiRenderer
+        get() = renderer
+
+    fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    fun getBottomInset(): Float = bottomInset
+
     fun onFrame() {
         momentModel.requestValidate()
         validator.schedule()
