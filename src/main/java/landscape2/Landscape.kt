@@ -3,7 +3,8 @@ package landscape2
 import landscape.LandscapeStage
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import fd.LandscapeModel
+import landscape2.LandscapePart as LandscapeModel
+import landscape2.LandscapeContainer as LandPart
 import app.render.gl.Projection2
 import runtime.Clock
 import app.weather.precip.PrecipBox
@@ -31,8 +32,11 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 abstract class Landscape : DisplayObjectContainer() {
     var trackId: String? = null
+    @get:JvmName("transformValue")
+    @set:JvmName("setTransformValue")
     var transform: LandscapeTransform? = null
     private var seasonLoadRequestCounter = 0
+    @get:JvmName("infoValue")
     var info: LandscapeInfo? = null
         set(value) {
             field = value
@@ -163,6 +167,7 @@ abstract class Landscape : DisplayObjectContainer() {
     val land: LandPart
         get() = requireView().land
 
+    @get:JvmName("transitionDirectionValue")
     val transitionDirection: Int
         get() {
             if (viewWidth != -1 && viewHeight != -1) {
@@ -172,7 +177,7 @@ abstract class Landscape : DisplayObjectContainer() {
             return 0
         }
 
-    val model: LandscapeModel
+    open val model: LandscapeModel
         get() = requireView().model
 
     open val timestamp: Long
@@ -189,6 +194,21 @@ abstract class Landscape : DisplayObjectContainer() {
     fun getYoStage(): LandscapeStage {
         return stage as LandscapeStage
     }
+
+    val yoStage: LandscapeStage
+        @JvmName("yoStageValue") get() = getYoStage()
+
+    fun getInfo(): LandscapeInfo? = info
+
+    fun getTransform(): LandscapeTransform? = transform
+
+    fun setTransform(value: LandscapeTransform?) {
+        transform = value
+    }
+
+    fun getTransitionDirection(): Int = transitionDirection
+
+    fun getEffectiveHeight(): Int = effectiveHeight
 
     fun hasPendingTasks(): Boolean {
         return pendingTasks.size != 0
@@ -329,6 +349,7 @@ abstract class Landscape : DisplayObjectContainer() {
         physicsApi.addPlaneShape(physicsApi.createBody(getYoStage().physicsWorld, 0f, 0f, 0f), 0f)
     }
 
+    @get:JvmName("effectiveHeightValue")
     val effectiveHeight: Int
         get() = if (forcedHeight == -1) viewHeight else forcedHeight
 

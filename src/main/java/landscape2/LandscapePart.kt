@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.YoTextField
  */
 open class LandscapePart(
     parget: Landscape?,
-    @JvmField protected var path: String?,
+    @JvmField protected var path: String? = null,
     private val anchor: String? = null
 ) {
     lateinit var landscape: Landscape
@@ -65,7 +65,7 @@ open class LandscapePart(
     constructor(path: String? = null, anchor: String? = null) : this(null, path, anchor)
 
     private val parentViewLazy = lazy {
-        parent?.parentView
+        parent?.getParentViewOrNull()
     }
     private val viewLazy: Lazy<LandscapeView> = lazy {
         checkNotNull(parentView)
@@ -237,6 +237,16 @@ open class LandscapePart(
      * Called from dispatchPlay().
      */
     protected open fun onPlay(isPlay: Boolean) {}
+
+    /**
+     * Called from dispatchPlay() with the play flag: the part is shown in a playing landscape.
+     */
+    protected open fun onVisibleChanged(value: Boolean) {}
+
+    /**
+     * Called from performAction(). Returns true if the part took the action.
+     */
+    protected open fun doHandleAction(action: String?): Boolean = false
 
     /**
      * Override this method to create your preload task.
@@ -420,6 +430,7 @@ open class LandscapePart(
      */
     open fun dispatchPlay(isPlay: Boolean) {
         onPlay(isPlay)
+        onVisibleChanged(isPlay)
         for (i in 0 until children.size) {
             val child = children[i]
             if (child.attached) child.dispatchPlay(isPlay)
@@ -978,6 +989,9 @@ open class LandscapePart(
         return checkNotNull(dob)
     }
 
+    val displayObject: DisplayObject
+        get() = getDob()
+
     fun getContainer(): DisplayObjectContainer {
         // A part with its own container never falls back to its dob or its parent's container.
         if (!inheritsContainer) {
@@ -1008,8 +1022,23 @@ open class LandscapePart(
     /**
      * View of this part, taken from the parent by default.
      */
-    open val parentView: LandscapeView?
-        get() = parentViewLazy.value
+    open fun getParentViewOrNull(): LandscapeView? = parentViewLazy.value
+
+    val parentView: LandscapeView?
+        @JvmName("parentViewValue") get() = getParentViewOrNull()
+
+    fun getParentView(): LandscapeView = view
+
+    /**
+     * A part with scaled descendants is not laid out as a whole: the view lays out its children
+     * one by one.
+     */
+    fun isLayoutLocked(): Boolean = hasScaledDescendant()
+
+    /**
+     * The distance the part is laid out for (see [scale]), NaN at the root.
+     */
+    fun getUnitScale(): Float = resolveGroundY()
 
     protected fun setPreloadDisabled(value: Boolean) {
         preloadDisabled = value
@@ -1101,6 +1130,49 @@ open class LandscapePart(
             return super.toString() + ", name=" + name
         }
         return super.toString()
+    }
+
+    // The landscape and its root part call these under the following names.
+
+    @JvmName("setLandscapeValue")
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
+
+    fun isDisposed(): Boolean = disposed
+
+    val isDisposed: Boolean
+        @JvmName("isDisposedValue") get() = disposed
+
+    fun add(child: LandscapePart) = addChild(child)
+
+    fun remove(child: LandscapePart) = removeChild(child)
+
+    open fun dispose2() = dispose()
+
+    fun setPlay(isPlay: Boolean) = dispatchPlay(isPlay)
+
+    fun onContextChange(delta: UpdateDelta) = update(delta)
+
+    fun onStageResize() = updateLayout()
+
+    fun refreshLayout() = updateLayout()
+
+    fun update() = updateLayout()
+
+    fun dispatchInputEvent(e: KeyEvent2) = dispatchInput(e)
+
+    fun createTreePreloadTask(): Task2? = buildPreloadTask()
+
+    /**
+     * Offers the action to this part, then to its children, until one takes it.
+     */
+    fun performAction(name: String?): Boolean {
+        if (doHandleAction(name)) return true
+        for (i in 0 until children.size) {
+            if (children[i].performAction(name)) return true
+        }
+        return false
     }
 
     companion object {

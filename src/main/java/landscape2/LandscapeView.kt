@@ -765,6 +765,24 @@ open class LandscapeView constructor(
             return global.values[1]
         }
 
+    /**
+     * The part holding the landscape's layers, whose display object the landscape is placed by.
+     */
+    val land: LandscapeContainer
+        get() = landscapeContainer
+
+    val landWidth: Int
+        get() = viewWidth
+
+    val landHeight: Int
+        get() = viewHeight
+
+    /**
+     * The landscape's main content part: by default the part holding its layers.
+     */
+    val model: LandscapePart
+        get() = landscapeContainer
+
     fun hasProjector(): Boolean {
         return ::projector.isInitialized
     }

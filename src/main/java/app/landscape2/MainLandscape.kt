@@ -96,6 +96,6 @@ class MainLandscape : Landscape() {
 
     companion object
 
-    lateinit var model: Sea
+    override lateinit var model: Sea
     private lateinit var soundController: SoundController
 }
