@@ -9,7 +9,7 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import parts.ItemLayer
+import app.landscape.items.ItemsLayer as ItemLayer
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem

@@ -156,6 +156,21 @@ open class LandscapeContext(
         fillFogColors(v, color, nearColor, 1f)
     }
 
+    // The landscapes' parts ask for their color transform under these names.
+
+    fun updateColorTransform(ct: FloatArray, distance: Float, tone: String? = null) =
+        findColorTransform(ct, distance, tone ?: "ground")
+
+    fun transformColor(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun fillColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun computeColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun applyColorScheme(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun setTone3(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
     init {
         // Each instance gets the next value of a counter shared by all instances.
         frameId = ++idCounter
@@ -377,7 +392,10 @@ open class LandscapeContext(
 
     fun getSoundHandle(): SoundPool2? = soundHandle
 
-    fun getRenderStage(): RenderStage = renderer.getStage()
+    fun getRenderStage(): RenderStage = renderer.stage
+
+    val stage: RenderStage
+        get() = getRenderStage()
 
     fun isAnimated(): Boolean {
         return animated
@@ -389,5 +407,17 @@ open class LandscapeContext(
 
     companion object {
         private var idCounter = 0L
+
+        @JvmStatic
+        fun updateColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun fillColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun applyLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
     }
 }

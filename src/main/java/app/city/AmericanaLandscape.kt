@@ -10,7 +10,7 @@ import landscape.airplane.AirplaneSpawner
 import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import app.landscape.items.ItemsPart
+import app.landscape.items.ItemsLayer as ItemsPart
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.util.DelayRange

@@ -8,7 +8,7 @@ import app.landscape.balloon.BalloonsPart
 import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import app.landscape.items.ItemsPart
+import app.landscape.items.ItemsLayer as ItemsPart
 import app.landscape.items.SnowmanItem
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer

@@ -3,7 +3,7 @@ package app.weather.scene
 import landscape.airplane.AirplaneSpawner
 import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner
-import items.LandscapeRootPart
+import app.landscape.items.ItemsLayer as LandscapeRootPart
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.items.SnowmanLandscape
 import landscape2.Landscape
