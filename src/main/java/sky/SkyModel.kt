@@ -31,8 +31,14 @@ class SkyModel(
     @JvmField var cachedMoonPosition: Vec2? = null
     @JvmField var eventDispatcher = FunctionSignal()
     private var width = -1f
-    private var height = -1f
-    private var sizeOverride = Float.NaN
+    @get:JvmName("heightValue")
+    @set:JvmName("setHeightValue")
+    var height = -1f
+        private set
+    @get:JvmName("sizeOverrideValue")
+    @set:JvmName("setSizeOverrideValue")
+    var sizeOverride = Float.NaN
+        private set
     private var visible = true
     @JvmField var enabled = true
     private var whiteAlpha = 1f
@@ -51,7 +57,10 @@ class SkyModel(
     private val glowCurve = GlowCurve()
     private var offsetX = 0f
     private var offsetY = 0f
-    private var scale = 1f
+    @get:JvmName("scaleValue")
+    @set:JvmName("setScaleValue")
+    var scale = 1f
+        private set
     private var pendingChanges: SkyChanges? = null
     private var ready = true
     private var skyColor = 0xe0e0e0
@@ -305,6 +314,18 @@ class SkyModel(
         // The mist alpha depends on the height, so a size change must rebuild it.
         mistCover.invalidate()
     }
+
+    /**
+     * The height the sky is drawn down to, below its gradient (see [sizeOverride]).
+     */
+    fun setMaskHeight(value: Float) = setSizeOverride(value)
+
+    /**
+     * The width the sun's path spans, centered in the sky.
+     */
+    fun setExtent(value: Float) = setSunXOverride(value)
+
+    fun setOrigin(x: Float, y: Float) = setOffset(x, y)
 
     fun setSunXOverride(x: Float) {
         if (sunXOverride == x) { return }

@@ -4,6 +4,8 @@ import app.clouds.CumulusBox
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
+import sky.SkyModel
+import id.LighteningBox
 
 /**
  * Creates its ClassicSky lazily and hands it out as the display object.
@@ -62,6 +64,12 @@ class ClassicSkyController(name: String = "sky", tag: String? = null) : Landscap
         }
         return result
     }
+
+    val model: SkyModel
+        get() = getSky().skyModel
+
+    val lightening: LighteningBox
+        get() = getSky().rainbowLayer
 
     override fun onAttachShallow() {
         getSky().setPlay(isLandscapePlaying())
