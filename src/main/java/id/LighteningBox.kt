@@ -88,14 +88,14 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val textureRequestListener = object : ObjectEventListener {
+    private val textureRequestListener = object : ObjectEventListener<Any> {
         fun onLoadRequested(e: BoltEvent) {
             if (textureLoader == null) loadTexture()
         }
         override fun onEvent(e: Any) = onLoadRequested(e as BoltEvent)
     }
 
-    private val boltStartListener = object : ObjectEventListener {
+    private val boltStartListener = object : ObjectEventListener<Any?> {
         fun onBoltStart(e: BoltEvent) {
             val loader = textureLoader ?: return
             val bolt = e.bolt
@@ -133,7 +133,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         override fun onEvent(e: Any) = onBoltStart(e as BoltEvent)
     }
 
-    private val boltFinishListener = object : ObjectEventListener {
+    private val boltFinishListener = object : ObjectEventListener<Any?> {
         fun onBoltFinish(e: BoltEvent) {
             if (textureLoader == null) return
             val bolt = e.bolt
@@ -149,7 +149,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         override fun onEvent(e: Any) = onBoltFinish(e as BoltEvent)
     }
 
-    private val updateListener = object : ObjectEventListener {
+    private val updateListener = object : ObjectEventListener<Any> {
         fun onUpdate(e: BoltEvent) {
             val loader = textureLoader ?: return
         }

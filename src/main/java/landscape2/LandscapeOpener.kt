@@ -33,14 +33,14 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         updateParallax()
     }
 
-    private val onPlayChange = object : ObjectEventListener {
+    private val onPlayChange = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (released) return
             applyRemoteOptions()
         }
     }
 
-    private val onLandscapeLoaded = object : ObjectEventListener {
+    private val onLandscapeLoaded = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val threadController = nest.context.engine.threadController()
             threadController.post { updateParallax() }

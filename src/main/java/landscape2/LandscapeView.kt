@@ -8,7 +8,7 @@ import debug.DebugFlags
 import horizon.HorizonPart
 import app.analytics.Logger
 import animation.EventStream
-import rs.core.event.Event
+import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -41,9 +41,9 @@ open class LandscapeView constructor(
     lateinit var projector: Projection2
     val viewInfo: LandscapeViewInfo = info
     @JvmField
-    var transformEvent: Event = Event()
+    var transformEvent: ActionSignal = ActionSignal()
     @JvmField
-    var changeEvent = Event()
+    var changeEvent = ActionSignal()
     @JvmField
     var dataContainer = DataContainer()
     @JvmField
@@ -184,7 +184,7 @@ open class LandscapeView constructor(
         LandscapeInfoCollection.apply()
     }
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             if (isDisposed()) return
 
@@ -773,6 +773,12 @@ open class LandscapeView constructor(
 
     val landWidth: Int
         get() = viewWidth
+
+    /**
+     * Dispatched after the view's layout changed, see [changeEvent].
+     */
+    val onChange: ActionSignal
+        get() = changeEvent
 
     val landHeight: Int
         get() = viewHeight

@@ -50,13 +50,13 @@ class LampController(
 
     private var startTime = 0L
 
-    private val stageListener = ObjectEventListener { refreshState() }
+    private val stageListener = ObjectEventListener<Any?> { refreshState() }
 
     /**
      * Only styles 1 and 4 animate; 2 and 3 are skipped here and also never subscribe, since
      * updateTicking requires style 1 or 4.
      */
-    private val tickListener = ObjectEventListener {
+    private val tickListener = ObjectEventListener<Any?> {
         if (style == 3 || style == 2) return@ObjectEventListener // lights keep static
         computePhase()
         refreshBulbs()

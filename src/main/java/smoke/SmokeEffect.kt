@@ -22,7 +22,7 @@ class SmokeEffect(container: DisplayObjectContainer, sockMc: MovieClip) {
     private var windSpeed = 0.0f
     private val smokeEmitter: MovieClipPlayer
 
-    private val frameListener = object: ObjectEventListener {
+    private val frameListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateRotation()
         }

@@ -19,7 +19,7 @@ class CloudAnimation(private val cloud: Cloud, val clipSet: MovieClip) : Display
 
     private val ticker = DelayTimer(66)
     private var elapsedTime: Long = -1
-    private val tickListener = ObjectEventListener{ _: Any -> updateTransform() }
+    private val tickListener = ObjectEventListener<Any>{ _: Any -> updateTransform() }
     private val clipWidth: Float
     private val clipHeight: Float
     private var swayAmplitude: Float

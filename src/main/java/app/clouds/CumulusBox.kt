@@ -191,7 +191,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         updatePlayState()
     }
 
-    internal class TickListener(private val sky: Sky, private val box: CumulusBox): ObjectEventListener {
+    internal class TickListener(private val sky: Sky, private val box: CumulusBox): ObjectEventListener<Any?> {
         fun onTick(tickValue: Long) {
             // Uses the ticker's frame delta. The tick value passed in is not used.
             val deltaMs = sky.skyModel.context.stage.ticker.deltaMs

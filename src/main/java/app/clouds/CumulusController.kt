@@ -22,7 +22,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
 
     private val timer = DelayTimer(1000)
 
-    private val weatherListener = ObjectEventListener {
+    private val weatherListener = ObjectEventListener<Any?> {
         val delta = (it as DeltaEvent).delta as UpdateDelta
         if (delta.all) {
             val weather = cumulusBox.context().isVisible()
@@ -33,7 +33,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
     /**
      * Each tick tries a spawn, then rearms with a new random delay.
      */
-    private val timerListener = ObjectEventListener {
+    private val timerListener = ObjectEventListener<Any?> {
         requestStop()
         restartTimer()
     }

@@ -983,7 +983,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
     }
 
-    private val stageListener = ObjectEventListener {
+    private val stageListener = ObjectEventListener<Any?> {
         val stage = stage ?: error("Required value was null.")
         // The width and height of the viewport are swapped when the stage orientation no longer
         // matches their order; the aspect ratios are left as they were.

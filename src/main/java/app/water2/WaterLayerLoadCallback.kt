@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.MpTexture
 class WaterLayerLoadCallback internal constructor(
     private val texture: AppdataTexture,
     private val layer: WaterLayer
-) : ObjectEventListener {
+) : ObjectEventListener<Any?> {
     fun onTaskComplete(value: TaskEvent) {
         // A failed load leaves no texture to upload, so the upload is skipped.
         if(!texture.isSuccess) return

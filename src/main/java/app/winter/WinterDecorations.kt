@@ -23,7 +23,7 @@ class WinterDecorations(private val context: LandscapeContext) {
     /**
      * Only full updates or time changes can alter the result, so other deltas are ignored.
      */
-    private val contextListener = ObjectEventListener { e: Any ->
+    private val contextListener = ObjectEventListener<Any> { e: Any ->
         val delta = ((e as DeltaEvent)).delta as UpdateDelta
         if (!(delta.allChanged || delta.isTimeChanged())) return@ObjectEventListener
         refresh()

@@ -30,7 +30,7 @@ class PhotoDataListener {
         Analytics2.checkThread()
         onProgressVisibilityChanged(true)
         val task = LandscapeMigrationTask()
-        task.onFinishSignal.listen(object : ObjectEventListener {
+        task.onFinishSignal.listen(object : ObjectEventListener<Any?> {
             fun onMigrationDone(value: TaskEvent) {
                 onProgressVisibilityChanged(false)
                 migrationResult = task.getMovedLandscapes()

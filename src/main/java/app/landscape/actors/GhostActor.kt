@@ -63,8 +63,8 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
     private var verticalOffset = 0f;
 
     private val ticker: TapListener = TapListener()
-    private val deltaListener: ObjectEventListener =
-            object : ObjectEventListener {
+    private val deltaListener: ObjectEventListener<Any?> =
+            object : ObjectEventListener<Any?> {
                 private fun onDelta(value: DeltaEvent) {
                     val delta = value.delta as UpdateDelta
                     if (delta.all || delta.light) {

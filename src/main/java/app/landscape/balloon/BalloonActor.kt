@@ -29,7 +29,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
     private var flashTime = 0f
     private var lastTickTime: Long = 0
     private val lightTint = ColorTransforms.create()
-    private val touchListener: ObjectEventListener = object : ObjectEventListener {
+    private val touchListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             onDelta((value as DeltaEvent))
         }

@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 /**
  * Listener that ignores every event.
  */
-internal class NoOpListener : ObjectEventListener {
+internal class NoOpListener : ObjectEventListener<Any?> {
     override fun onEvent(e: Any?) {
         // Intentionally empty.
     }

@@ -35,7 +35,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
      * Drag release: the switch goes back to the input point, and a pull of more than 60
      * density-independent units asks for a weather update.
      */
-    private val stateListener: ObjectEventListener = ObjectEventListener {
+    private val stateListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         offset = 0f
         applyPosition()
         if (pullDistance > 60f) {
@@ -47,7 +47,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
      * Vertical drag: pullDistance is the downward distance from the touch-down point in
      * density-independent units, clamped at 0, so dragging upward never gives a negative pull.
      */
-    private val valueListener: ObjectEventListener = ObjectEventListener {
+    private val valueListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         val e = it as InputEvent
         val downPoint = getWeatherModel().getDownPoint()
         if (downPoint == null) {
@@ -61,7 +61,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
     }
 
     // Follows the switch position while the tween moves it.
-    private val positionListener: ObjectEventListener = ObjectEventListener {
+    private val positionListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         val circle = refreshSwitch
         if (circle == null) {
             error("Required value was null.")

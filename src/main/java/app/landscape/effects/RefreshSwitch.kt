@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.TextureDisplayObject
  * the stage theme whenever the theme changes.
  */
 class RefreshSwitch : RsControl() {
-    private val refreshListener: ObjectEventListener =
-        ObjectEventListener { applyColors() }
+    private val refreshListener: ObjectEventListener<Any?> =
+        ObjectEventListener<Any?> { applyColors() }
 
     lateinit var circle: TextureDisplayObject
     lateinit var icon: TextureDisplayObject

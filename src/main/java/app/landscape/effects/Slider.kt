@@ -125,7 +125,7 @@ open class Slider : RsControl() {
         outsideLine.y = trackTop
     }
 
-    private val motionListener: ObjectEventListener = ObjectEventListener { e ->
+    private val motionListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { e ->
         val event = e as InputEvent
         // When disabled, input is ignored and not consumed.
         if (!isEnabled()) return@ObjectEventListener

@@ -64,14 +64,14 @@ class TimeLabel(private val moment: Moment) : RsControl() {
     private var frameTimer = DelayTimer(16)
     private var active = true
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             updateText()
             restartSecondTimer()
         }
     }
 
-    private val frameListener = object : ObjectEventListener {
+    private val frameListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             // the colon makes a full turn per second
             val speed = 6.283185307179586
@@ -97,14 +97,14 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         }
     }
 
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             updateText()
             restartSecondTimer()
         }
     }
 
-    private val styleListener = object : ObjectEventListener {
+    private val styleListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             applyStyle()
         }

@@ -15,7 +15,7 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
         this.name = "visibilitySlider"
     }
 
-    private val visibilityListener = object : ObjectEventListener {
+    private val visibilityListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             // The visibility toggle is applied through threadController.remove, so it runs later
             // rather than inside the options change event.
@@ -25,7 +25,7 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
         }
     }
 
-    private val temperatureListener = object : ObjectEventListener {
+    private val temperatureListener = object : ObjectEventListener<Any> {
         override fun onEvent(p0: Any) {
             val value = this@VisibilitySlider.value
             val debug = YoModel.debugWeather

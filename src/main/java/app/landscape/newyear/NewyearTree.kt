@@ -49,7 +49,7 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
      */
     private val onAddedListener: () -> Unit = { updateColors() }
     private val onRemovedListener: () -> Unit = { }
-    private val contextDeltaListener: ObjectEventListener = object : ObjectEventListener {
+    private val contextDeltaListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             // Only full changes or colour changes trigger a recolour; other deltas are ignored.
             val delta = (event as DeltaEvent).delta as UpdateDelta

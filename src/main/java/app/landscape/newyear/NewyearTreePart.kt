@@ -14,7 +14,7 @@ class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
     SpriteLandscapePart("landscape/share/newyearTree", value, value3) {
     private var tree: NewyearTree? = null
 
-    private val updateListener: ObjectEventListener = object : ObjectEventListener {
+    private val updateListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             this@NewyearTreePart.updateSpriteVisibility()
         }

@@ -30,7 +30,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
 
     // Fades the rainbow in or out and unsubscribes once the fade is complete
     private val tickListener =
-        ObjectEventListener {
+        ObjectEventListener<Any?> {
             val deltaSeconds = landscapeContext.renderer.ticker.deltaMs
             var done = true
             if (active) {

@@ -32,7 +32,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
     private var speedFactor = 0f
     private var amplitudeFactor = 0f
     private var garland: LampController? = null
-    private val tick: ObjectEventListener
+    private val tick: ObjectEventListener<Any?>
 
     val isPlay: Boolean
         get() = play
@@ -90,7 +90,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
             i++
         }
 
-        this.tick = ObjectEventListener {
+        this.tick = ObjectEventListener<Any?> {
             val deltaMs = ticker.delta
             val n = sprays.size
             for (j in 0 until n) {

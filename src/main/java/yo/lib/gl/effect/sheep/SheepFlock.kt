@@ -68,14 +68,14 @@ class SheepFlock(
         }
     }
 
-    private val onLandscapeContextChange = ObjectEventListener { event ->
+    private val onLandscapeContextChange = ObjectEventListener<Any?> { event ->
         val delta = (event as DeltaEvent).delta as LandscapeContextDelta
         if (delta.all || delta.light) {
             reflectLight()
         }
     }
 
-    private val tick = ObjectEventListener {
+    private val tick = ObjectEventListener<Any?> {
         val length = this.landscape.context.model.ticker.delta
         val step = this.speed * length
         // vlen is the fraction of the step covered this frame, so the pivot moves along (stepDx,

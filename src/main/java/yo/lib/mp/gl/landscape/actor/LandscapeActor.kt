@@ -23,7 +23,7 @@ open class LandscapeActor(
     /**
      * The isDisposed guard makes a post event arriving after disposal do nothing.
      */
-    private val onStagePlayChange = ObjectEventListener { if (!isDisposed) handleStagePlayChange() }
+    private val onStagePlayChange = ObjectEventListener<Any?> { if (!isDisposed) handleStagePlayChange() }
 
     /**
      * The projector is null when the view has none, and requireProjector in getCenterXOffViewport
