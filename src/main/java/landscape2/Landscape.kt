@@ -60,7 +60,10 @@ abstract class Landscape : DisplayObjectContainer() {
                 playChangeSignal.dispatch(null)
             }
         }
-    private var view: LandscapeView? = null
+    @get:JvmName("viewValue")
+    @set:JvmName("setViewValue")
+    var view: LandscapeView? = null
+        private set
 
     @JvmField
     protected var localPath: String? = null

@@ -75,7 +75,10 @@ class ScreenController(
     /**
      * The default landscape is never disposed by setLandscape; doDispose disposes it.
      */
-    private var landscape: Landscape = defaultLandscape
+    @get:JvmName("landscapeValue")
+    @set:JvmName("setLandscapeValue")
+    var landscape: Landscape = defaultLandscape
+        private set
 
     fun getLandscape(): Landscape {
         return landscape
