@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureDisplayObject
 import color.ColorTransforms
-import naming.NameHasher
+import app.time2.NameHashes.NameHasher
 import kotlin.math.abs
 
 /**
