@@ -50,6 +50,7 @@ open class LandscapeView constructor(
     val landscapeContainer = LandscapeContainer()
     var viewWidth: Int = -1
     var viewHeight: Int = -1
+    @get:JvmName("isCenteredValue")
     var isCentered = true
         set(value) {
             // Setting the same value again does nothing, so the layout is not refreshed
@@ -788,6 +789,8 @@ open class LandscapeView constructor(
      */
     val model: LandscapePart
         get() = landscapeContainer
+
+    fun isCentered(): Boolean = isCentered
 
     fun hasProjector(): Boolean {
         return ::projector.isInitialized

@@ -129,7 +129,7 @@ class SkyModel(
         return location.astroModel.sunMoonState.sun.elevation.toFloat()
     }
 
-    private fun getHorizonOffset(elevation: Float): Float {
+    fun getHorizonOffset(elevation: Float): Float {
         return (horizonCurve.valueAt(elevation) as Float) * 66f
     }
 
