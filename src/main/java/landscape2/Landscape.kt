@@ -3,8 +3,6 @@ package landscape2
 import landscape.LandscapeStage
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import landscape2.LandscapePart as LandscapeModel
-import landscape2.LandscapeContainer as LandPart
 import app.render.gl.Projection2
 import runtime.Clock
 import app.weather.precip.PrecipBox
@@ -90,7 +88,7 @@ abstract class Landscape : DisplayObjectContainer() {
     @JvmField
     var stateSignal = FunctionSignal<Any?>()
 
-    val loaderGroup: ItemPool = ItemPool()
+    val loaderGroup: WallpaperColorsHolder = WallpaperColorsHolder()
 
     var viewWidth = -1
         private set
@@ -167,7 +165,7 @@ abstract class Landscape : DisplayObjectContainer() {
     val landHeight: Int
         get() = requireView().landHeight
 
-    val land: LandPart
+    val land: LandscapeContainer
         get() = requireView().land
 
     @get:JvmName("transitionDirectionValue")
@@ -349,7 +347,7 @@ abstract class Landscape : DisplayObjectContainer() {
         } else {
             physicsApi.clearWorld(getYoStage().physicsWorld)
         }
-        physicsApi.addPlaneShape(physicsApi.createBody(getYoStage().physicsWorld, 0f, 0f, 0f), 0f)
+        physicsApi.addPlaneShape(physicsApi.createBody(getYoStage().physicsWorld, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f), 0f)
     }
 
     @get:JvmName("effectiveHeightValue")

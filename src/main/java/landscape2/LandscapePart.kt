@@ -1079,7 +1079,7 @@ open class LandscapePart(
             // Side 1 is the left screen edge and side 2 the right one, in container coordinates.
             // Any other value throws.
             1 -> getContainer().globalToLocal(Vec2(0f, 0f)).values[0]
-            2 -> getContainer().globalToLocal(Vec2(getRenderer().width, 0f)).values[0]
+            2 -> getContainer().globalToLocal(Vec2(getRenderer().width.toFloat(), 0f)).values[0]
             else -> throw IllegalStateException("Unexpected side=$side")
         }
     }

@@ -28,6 +28,14 @@ class WallpaperColorsHolder {
         )
     }
 
+    // The landscapes pass their colors under these names.
+
+    fun setColors(skyColors: SkyColors) = updateFromMpColors(skyColors)
+
+    fun add(skyColors: SkyColors) = updateFromMpColors(skyColors)
+
+    fun update(textureExtra: TextureAttributes) = updateFromTextureExtra(textureExtra)
+
     fun updateFromTextureExtra(textureExtra: TextureAttributes) {
         // Null is accepted and clears the colors, which notifies listeners when something was set
         // before.

@@ -57,6 +57,9 @@ open class LandscapeContext(
     private var pendingDelta: UpdateDelta? = null
     @JvmField
     val changeEvents = FunctionSignal()
+
+    val onChange: FunctionSignal
+        get() = changeEvents
     private val postEvents = FunctionSignal()
     @JvmField
     val clock: Moment = momentModel.moment

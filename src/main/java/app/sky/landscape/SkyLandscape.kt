@@ -2,7 +2,7 @@ package app.sky.landscape
 
 import landscape4.LandscapeContext
 import landscape2.Landscape
-import scene.SkyColors
+import landscape2.SkyColors
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 

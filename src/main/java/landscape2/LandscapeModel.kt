@@ -1,0 +1,6 @@
+package landscape2
+
+/**
+ * A landscape's main content part (see [Landscape.model]).
+ */
+typealias LandscapeModel = LandscapePart
