@@ -29,6 +29,13 @@ class DoubleCloudLayer(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
         restartAnimation()
     }
 
+    /**
+     * Asks the cumulus layer's controller to play its animation again.
+     */
+    private fun restartAnimation() {
+        firstLayer.getController()?.requestPlay()
+    }
+
     override fun onValidate() {
         firstLayer.setSize(width, height)
         secondLayer.setSize(width, height)
