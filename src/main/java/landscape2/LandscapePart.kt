@@ -1146,23 +1146,19 @@ open class LandscapePart(
 
     fun add(child: LandscapePart) = addChild(child)
 
+    fun addPart(child: LandscapePart) = addChild(child)
+
+    val landscapeView: LandscapeView
+        get() = view
+
+    @JvmName("getContextValue")
+    fun getContext(): LandscapeContext = context
+
     fun remove(child: LandscapePart) = removeChild(child)
 
     open fun dispose2() = dispose()
 
     fun setPlay(isPlay: Boolean) = dispatchPlay(isPlay)
-
-    fun onContextChange(delta: UpdateDelta) = update(delta)
-
-    fun onStageResize() = updateLayout()
-
-    fun refreshLayout() = updateLayout()
-
-    fun update() = updateLayout()
-
-    fun dispatchInputEvent(e: KeyEvent2) = dispatchInput(e)
-
-    fun createTreePreloadTask(): Task2? = buildPreloadTask()
 
     /**
      * Offers the action to this part, then to its children, until one takes it.

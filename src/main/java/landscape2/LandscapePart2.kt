@@ -1,6 +1,9 @@
 package landscape2
 
+import landscape4.UpdateDelta
+import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.KeyEvent2
 
 /**
  * A root part that owns an empty container, added to the landscape, as its display object.
@@ -25,6 +28,20 @@ class LandscapePart2 : LandscapePart {
         attached = false
         detachChildren()
     }
+
+    // The landscape drives its root part under these names.
+
+    fun onContextChange(delta: UpdateDelta) = update(delta)
+
+    fun onStageResize() = updateLayout()
+
+    fun refreshLayout() = updateLayout()
+
+    fun update() = updateLayout()
+
+    fun dispatchInputEvent(e: KeyEvent2) = dispatchInput(e)
+
+    fun createTreePreloadTask(): Task2? = buildPreloadTask()
 
     override fun dispose2() {
         // Each child's dispose2() is expected to remove itself from children; otherwise this loop

@@ -333,6 +333,21 @@ open class LandscapeContext(
 
     fun isParallaxEnabled(): Boolean = parallaxEnabled
 
+    // The parts read the context under these names as well.
+
+    val location: Location3
+        @JvmName("locationValue") get() = getLocation()
+
+    val weather: WeatherState
+        get() = getEnvironment()
+
+    val moment: Moment
+        get() = clock
+
+    fun environment(): WeatherState = getEnvironment()
+
+    fun windSpeed(): Float = getWindSpeed()
+
     fun getBottomInset(): Float = bottomInset
 
     fun onFrame() {

@@ -26,6 +26,17 @@ class UpdateDelta {
 
     private var id = 0f
 
+    // The parts read the flags under these names as well.
+
+    val all: Boolean
+        get() = allChanged
+
+    val light: Boolean
+        get() = lightChanged
+
+    val weather: Boolean
+        get() = weatherChanged
+
     fun isLightOverride(): Boolean {
         return lightOverride
     }
