@@ -327,6 +327,16 @@ class SkyModel(
 
     fun setOrigin(x: Float, y: Float) = setOffset(x, y)
 
+    /**
+     * The sky's scale taken from the screen density.
+     */
+    fun setDpiScale(value: Float) = setScale(value)
+
+    /**
+     * The sky's scale taken from the screen's size (see LandscapeView.onStarted).
+     */
+    fun setScreenScale(value: Float) = setScale(value)
+
     fun setSunXOverride(x: Float) {
         if (sunXOverride == x) { return }
         sunXOverride = x
