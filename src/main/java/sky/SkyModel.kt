@@ -129,9 +129,14 @@ class SkyModel(
         return location.astroModel.sunMoonState.sun.elevation.toFloat()
     }
 
-    fun getHorizonOffset(elevation: Float): Float {
+    private fun getHorizonOffset(elevation: Float): Float {
         return (horizonCurve.valueAt(elevation) as Float) * 66f
     }
+
+    /**
+     * The sun's radius at its current elevation, see [getSunHorizonOffset].
+     */
+    fun getHorizonOffset(): Float = getSunHorizonOffset()
 
     fun getSunHorizonOffset(): Float {
         return getHorizonOffset(getSunElevation())
