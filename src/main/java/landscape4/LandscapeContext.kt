@@ -316,6 +316,9 @@ open class LandscapeContext(
      */
     var viewMode = 0
 
+    val mode: Int
+        get() = viewMode
+
     /**
      * Tilt parallax: the view keeps margins around the layer for the tilt shifts.
      */

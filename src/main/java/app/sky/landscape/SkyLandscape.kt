@@ -15,7 +15,7 @@ class SkyLandscape() : Landscape() {
         landscapeInfo.manifest = manifest
         name = "SkyLandscape"
         setup(context, landscapeInfo)
-        setInfo(landscapeInfo)
+        info = landscapeInfo
     }
 
 
@@ -33,7 +33,7 @@ class SkyLandscape() : Landscape() {
             loaderGroup.setColors(SkyColors(-13604416, -11235634, -7816993))
         }
 
-        view = SkyHorizon(this)
+        setView(SkyHorizon(this))
     }
 
     override fun toString(): String {
