@@ -126,6 +126,7 @@ open class LandscapePart(
      * If true, no preload task is built or watched for this part
      */
     private var preloadDisabled = false
+    @set:JvmName("setEnabledValue")
     var enabled = true
         set(value) {
             // Setting the same value again does nothing, so attach and detach are not repeated.
@@ -1048,8 +1049,11 @@ open class LandscapePart(
         preloadPriority = value
     }
 
+    @get:JvmName("viewValue")
     val view: LandscapeView
         get() = viewLazy.value
+
+    fun getView(): LandscapeView = view
 
     open fun getViewScale(): Float = view.getViewScale()
 
@@ -1147,6 +1151,14 @@ open class LandscapePart(
     fun add(child: LandscapePart) = addChild(child)
 
     fun addPart(child: LandscapePart) = addChild(child)
+
+    fun isAttached(): Boolean = attached
+
+    fun isEnabled(): Boolean = enabled
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
 
     val landscapeView: LandscapeView
         get() = view

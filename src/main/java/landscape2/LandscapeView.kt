@@ -792,6 +792,11 @@ open class LandscapeView constructor(
 
     fun isCentered(): Boolean = isCentered
 
+    /**
+     * Width of the stage the landscape is shown on.
+     */
+    fun stageWidth(): Int = landscape.viewWidth
+
     fun hasProjector(): Boolean {
         return ::projector.isInitialized
     }
