@@ -334,6 +334,12 @@ open class LandscapeContext(
     val engine: PixiRenderer
         get() = renderer
 
+    val timeline: PixiRenderer
+        get() = renderer
+
+    val winterDecorations: WinterDecorations
+        get() = sunBeam
+
     fun isParallaxEnabled(): Boolean = parallaxEnabled
 
     // The parts read the context under these names as well.

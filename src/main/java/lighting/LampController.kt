@@ -146,7 +146,7 @@ class LampController(
      */
     private fun refreshState() {
         val model = checkNotNull(model)
-        val expected = highlighted && model.getGarlandsVisible()
+        val expected = highlighted && model.garlandsVisible
         if (shown == expected) return
         shown = expected
         parent.visible = expected
