@@ -12,9 +12,9 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.DelayScript
 import script.Script
-import util.randomFloat
-import util.randomFloatInRange
-import util.randomLongInRange
+import app.layers.randomFloat
+import app.layers.randomFloatInRange
+import app.layers.randomLongInRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
