@@ -281,6 +281,9 @@ abstract class Landscape : DisplayObjectContainer() {
         parent.addChildAt(mc, i)
     }
 
+    fun addChildByDistance(parent: DisplayObjectContainer, mc: DisplayObject, distance: Float) =
+        addChildSortedByDistance(parent, mc, distance)
+
     /**
      * Calls must pair with addSeasonLoadRequest. Going below zero throws with the log attached,
      * and seasonSignal fires only when the count drops back to exactly zero.

@@ -48,6 +48,7 @@ open class LandscapeView constructor(
     var dataContainer = DataContainer()
     @JvmField
     val landscapeContainer = LandscapeContainer()
+    @get:JvmName("viewWidthValue")
     var viewWidth: Int = -1
     var viewHeight: Int = -1
     @get:JvmName("isCenteredValue")
@@ -796,6 +797,8 @@ open class LandscapeView constructor(
      * Width of the stage the landscape is shown on.
      */
     fun stageWidth(): Int = landscape.viewWidth
+
+    fun getViewWidth(): Int = viewWidth
 
     fun hasProjector(): Boolean {
         return ::projector.isInitialized

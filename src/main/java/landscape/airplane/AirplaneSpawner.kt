@@ -134,7 +134,7 @@ class AirplaneSpawner : LandscapePart() {
         delayScript.setEnabled(true)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         return if (name == "spawnAirplane") {
             // Spawns at once without touching the pending delay.
             spawnAirplane()
