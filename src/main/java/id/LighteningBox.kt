@@ -95,7 +95,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         override fun onEvent(e: Any) = onLoadRequested(e as BoltEvent)
     }
 
-    private val boltStartListener = object : ObjectEventListener<Any> {
+    private val boltStartListener = object : ObjectEventListener<Any?> {
         fun onBoltStart(e: BoltEvent) {
             val loader = textureLoader ?: return
             val bolt = e.bolt
@@ -133,7 +133,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         override fun onEvent(e: Any) = onBoltStart(e as BoltEvent)
     }
 
-    private val boltFinishListener = object : ObjectEventListener<Any> {
+    private val boltFinishListener = object : ObjectEventListener<Any?> {
         fun onBoltFinish(e: BoltEvent) {
             if (textureLoader == null) return
             val bolt = e.bolt
