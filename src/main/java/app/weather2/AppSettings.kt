@@ -466,7 +466,7 @@ object AppSettings {
         if (info == null) {
             throw IllegalStateException("${actualId} not found in LocationInfoCache")
         }
-        return info.server.getProviderId(requestId) ?: getRequestProvider(requestId)
+        return info.entry.getProviderId(requestId) ?: getRequestProvider(requestId)
     }
 
     fun resolveProviderForLocation(id: String?, requestId: String): String {
@@ -483,7 +483,7 @@ object AppSettings {
             providerId = getProviderIdForRequest(requestId)
         }
         if (providerId == null) {
-            providerId = info?.server?.getProviderId(requestId)
+            providerId = info?.entry?.getProviderId(requestId)
         }
         val isLandscapeC: Boolean = info?.isSpecialLandscapeC() ?: false
         if (providerId == null && requestId == "forecast" && isLandscapeC) {
