@@ -739,12 +739,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return behaviourValue
     }
 
-    fun switchToWalk() {
+    fun startWalking() {
         spineActor.setMoveAnimation("walk")
         maxSpeed = spineActor.walkSpeed
     }
 
-    fun switchToRun() {
+    fun startRunning() {
         spineActor.setMoveAnimation("run")
         maxSpeed = spineActor.runSpeed
     }
