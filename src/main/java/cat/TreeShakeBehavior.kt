@@ -146,7 +146,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
         }
 
         override fun start() {
-            playAnimation(0, AnimationData(animName, false))
+            playTrack(0, AnimationData(animName, false))
             when (animName) {
                 "scene/tree/up" -> actor.setVisible(true)
                 "scene/tree/idle" -> setCatAttachment(true)

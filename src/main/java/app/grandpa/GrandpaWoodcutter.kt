@@ -21,7 +21,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
     private val animNames =
         arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
-    override fun playTrack(index: Int, anim: AnimationData): SpineTrackEntry {
+    override fun playTrack(index: Int, anim: AnimationData): SpineTrackEntry? {
         val te = super.playTrack(index, anim)
         // The directional idle pose "<prefix>/0" gets brightness 1 on the color slots; every other
         // animation gets -1, so the transform is reset on each track change.

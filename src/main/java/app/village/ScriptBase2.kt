@@ -324,11 +324,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             animation1.forEach {
                 // Only the first clip uses the caller's mix and replaces the track. Every later
                 // clip, and then next itself, is queued with a 0.04 s mix.
-                playAnimation(0, AnimationData(it, false, r, false, 0f, currentMix))
+                playTrack(0, AnimationData(it, false, r, false, 0f, currentMix))
                 currentMix = 0.04f
                 r = true
             }
-            playAnimation(0, AnimationData(next, loop, r, false, 0f, currentMix))
+            playTrack(0, AnimationData(next, loop, r, false, 0f, currentMix))
                 .also { lambda.invoke(true) }
         } else {
             animation1?.let {
@@ -339,7 +339,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             // Set only for the length of this one playAnimation call, so getMixDuration returns 0
             // while it runs. It is cleared right after the call.
             transitionSuppressed = !withTransitions
-            playAnimation(0, AnimationData(next, loop, false, false, 0f, mix)).also { transitionSuppressed = false }
+            playTrack(0, AnimationData(next, loop, false, false, 0f, mix)).also { transitionSuppressed = false }
         }
     }
 
@@ -466,10 +466,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playAnimation(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
-        return playAnimation(trackIndex, AnimationData(name, loop, queue))
+        return playTrack(trackIndex, AnimationData(name, loop, queue))
     }
 
-    open fun playAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
+    open fun playTrack(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
         val oldEntry = spineActor.trackEntries[trackIndex]
         val oldName = spineActor.trackNames[trackIndex]
         var mix = data.mix

@@ -198,7 +198,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
     }
 
-    override fun playTrack(index: Int, data: AnimationData): SpineTrackEntry {
+    override fun playTrack(index: Int, data: AnimationData): SpineTrackEntry? {
         val currentEntry = spineActor.trackEntries.get(0)
         val te = super.playTrack(index, data)
         // Slot timers react only when track 0 actually got a new entry, so replaying the same
