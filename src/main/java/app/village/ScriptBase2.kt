@@ -551,7 +551,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
     }
 
-    fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
+    fun stopTrack(trackIndex: Int, mixDuration: Float = 0f) {
         val mix =
             if (spineActor.trackNames[trackIndex] == "") {
                 return
