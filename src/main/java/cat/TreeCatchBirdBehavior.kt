@@ -5,7 +5,7 @@ import spine.actor.SpineActor
 
 class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
     init {
-        setVerbose(true)
+        verbose = true
     }
 
     override fun onInit() {

@@ -11,7 +11,7 @@ class WalkRunBehavior(actor: SpineActor) : CatBehavior(actor) {
     private var behavior: SubBehavior? = null
 
     init {
-        setVerbose(true)
+        verbose = true
         setAnimatedAppear(false)
         setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
     }

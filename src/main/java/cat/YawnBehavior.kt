@@ -5,7 +5,7 @@ import spine.actor.SpineActor
 
 class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
     init {
-        setVerbose(true)
+        verbose = true
     }
 
     override fun onInit() {

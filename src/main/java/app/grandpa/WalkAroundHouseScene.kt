@@ -12,7 +12,7 @@ internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa
     init {
         inertiaMode = ScriptBase2.Inertia.NO_INERTIA
 
-        setVerbose(true)
+        verbose = true
     }
 
     override fun onInit() {
