@@ -198,7 +198,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
     }
 
-    private val tickListener = object: ObjectEventListener {
+    private val tickListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTick((e as Number).toLong())
         }

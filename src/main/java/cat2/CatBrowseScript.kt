@@ -43,7 +43,7 @@ class CatBrowseScript(
         startScript(turnScript!!)
     }
 
-    private val controlListener: ObjectEventListener = object : ObjectEventListener {
+    private val controlListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         // Ends the script once the cat has walked past minX or maxX in its heading
         override fun onEvent(event: Any?) {
             val ds = creature.directionSign

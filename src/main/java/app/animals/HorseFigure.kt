@@ -49,7 +49,7 @@ class HorseFigure(private val view:  LandscapeView) : MapTargetFigure(view) {
         setWalkSpeed(170f)
         setRunSpeed(1300f)
 
-        scriptDoneListener = object: ObjectEventListener {
+        scriptDoneListener = object: ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 val script = (event as Script.ScriptEvent).script
                 // A cancelled script does not lead on to the idle sequence
@@ -186,7 +186,7 @@ class HorseFigure(private val view:  LandscapeView) : MapTargetFigure(view) {
         this.runScript(char2)
     }
 
-	private val delayListener: ObjectEventListener = object: ObjectEventListener {
+	private val delayListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
 		override fun onEvent(event: Any) {
 			val e = event as Script.ScriptEvent
             // Cancelled delays do not resume, so stopping the current script does not start a new

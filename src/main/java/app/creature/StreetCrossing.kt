@@ -242,7 +242,7 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     private val avenueListenerA: ObjectEventListener = { findLeader() }
     private val avenueListenerB: ObjectEventListener = { findLeader() }
 
-    private inner class LoopCompleteListener(private val man: Man): ObjectEventListener {
+    private inner class LoopCompleteListener(private val man: Man): ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLoopComplete(event as Event)
         }

@@ -260,7 +260,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
     /**
      * Any WelriVex event cancels this script.
      */
-    private val exitListener = object : ObjectEventListener {
+    private val exitListener = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             this@StreetDoorCarEntry.cancel()
         }

@@ -217,7 +217,7 @@ class CyviMexPart(
         horse.runNextScript(moveScript)
     }
 
-    private val resetPressCountListener = object : ObjectEventListener {
+    private val resetPressCountListener = object : ObjectEventListener<Any> {
         private fun onReset(t: DelayTimer) {
             pressCount = 0
         }
@@ -228,7 +228,7 @@ class CyviMexPart(
 
     }
 
-    private val exitTimerListener = object : ObjectEventListener {
+    private val exitTimerListener = object : ObjectEventListener<Any> {
         private fun onExit(t: DelayTimer) {
             walkOut()
         }
@@ -343,7 +343,7 @@ class CyviMexPart(
         return if (RandomSource.Default.nextFloat() < 0.5) 1 else 2
     }
 
-    private val edgeCheckListener = object : ObjectEventListener {
+    private val edgeCheckListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             // Edge handling is skipped during a fall or a turn so one behaviour is not pre-empted
             // by another.

@@ -75,7 +75,7 @@ class GhostSpawner(
         override fun onEvent(eventObject: Any) = handle(eventObject as ActorEvent)
     }
 
-    private val deathEndListener = object : ObjectEventListener {
+    private val deathEndListener = object : ObjectEventListener<Any> {
 
         override fun onEvent(eventObject: Any) = handle(eventObject as ActorEvent)
         fun handle(value: ActorEvent) {

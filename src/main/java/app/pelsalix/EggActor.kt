@@ -23,7 +23,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     private val outlineLayer: DisplayObject
     private val tapListener = TapListener()
 
-    private val eggChangeListener = object : ObjectEventListener {
+    private val eggChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Visibility depends on both found state and the sky flag, the same rule as in init.
             this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled

@@ -303,7 +303,7 @@ class TrainSpawner: LandscapePart() {
             }
         }
     }
-    class TrainDisposeListener(val train: Train, val spawner: TrainSpawner): ObjectEventListener {
+    class TrainDisposeListener(val train: Train, val spawner: TrainSpawner): ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleTrainDisposed(e as ActorEvent)
         }

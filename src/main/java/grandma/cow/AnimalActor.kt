@@ -15,14 +15,14 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
      * Seeded from Clock.now() on first use.
      */
     private val random: Random by lazy { Random(Clock.now()) }
-    private val idleDoneListener: ObjectEventListener = object : ObjectEventListener {
+    private val idleDoneListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             // A cancelled script does not reschedule, so cancelling stops the idle/wander loop.
             if ((o as Script.ScriptEvent).script.isCancelled) return
             scheduleIdle()
         }
     }
-    private val walkDoneListener: ObjectEventListener = object : ObjectEventListener {
+    private val walkDoneListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             if ((o as Script.ScriptEvent).script.isCancelled) return
             // Loop: runWander waits 25–35 s, idleDoneListener starts a random idle, and when that
