@@ -230,7 +230,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else {
             1000L
         })
-        delay.setTicker(this.view.getContext().ticker)
+        delay.ticker = this.view.getContext().ticker
         delay.finishEvent.subscribe(this.idleEndListener)
         runScript(delay)
     }

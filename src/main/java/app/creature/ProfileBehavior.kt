@@ -50,7 +50,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
                 nextDelay = randomMin + RandomSource.random()*randomMax
             }
             val nextWalk = DelayScript(nextDelay.toLong())
-            nextWalk.setTicker(man.getTicker())
+            nextWalk.ticker = man.getTicker()
             nextWalk.events.add(walkDoneListener)
             setScript(nextWalk)
             this.nextWalk = nextWalk

@@ -62,7 +62,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                 return
             }
             val delayScript = script as DelayScript
-            state.advance(delayScript.delay / 1000f)
+            state.advance(delayScript.timeoutMs / 1000f)
             advanceScript()
         }
     }
@@ -720,7 +720,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             rangeRandom.nextInt(normalDelayRange)
         }
         val delayScript = DelayScript(duration)
-        delayScript.setTicker(view.renderer.ticker)
+        delayScript.ticker = view.renderer.timeline
         delayScript.events.addListener(delayListener)
         runScript(delayScript)
     }

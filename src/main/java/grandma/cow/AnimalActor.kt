@@ -64,7 +64,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     }
 
     fun playScript(script: Script) {
-        script.onFinishSignal.add(walkDoneListener)
+        script.finishEvent.add(walkDoneListener)
         runScript(script)
     }
 
@@ -76,7 +76,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     fun playIdleScript(i: Int) {
         runWhenLoaded {
             val script: Script = CowIdleScript(this, i)
-            script.onFinishSignal.add(walkDoneListener)
+            script.finishEvent.add(walkDoneListener)
             runScript(script)
         }
     }
@@ -84,7 +84,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     fun playWalkScript() {
         runWhenLoaded {
             val script: Script = CowBehavior(this)
-            script.onFinishSignal.add(walkDoneListener)
+            script.finishEvent.add(walkDoneListener)
             runScript(script)
         }
     }
@@ -98,7 +98,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
         // The upper bound is exclusive, so the delay is 25000..34999 ms.
         val delay = DelayScript(random.nextLong(25000L, 35000L))
         delay.ticker = view.getStage().ticker
-        delay.onFinishSignal.add(idleDoneListener)
+        delay.finishEvent.add(idleDoneListener)
         runScript(delay)
     }
 
