@@ -11,7 +11,7 @@ import app.layers.RandomUtils
  * Roams a horse between optional limits. Crossing a limit while heading outward triggers an idle
  * sequence. Grazing, walking and stops are chained through script listeners.
  */
-class HorseEdgeBehavior(horse: HorseActor) : HorseBehavior(horse) {
+class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
     private var m_leftLimit = Float.NaN
     private var m_rightLimit = Float.NaN
     private val idleFinishListener: Script.Listener = Script.Listener { script: Script ->
@@ -53,7 +53,7 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         // A run lasts 1–6 or 1–7 steps and a walk 2–19 or 2–20, depending on RandomUtils bounds.
         val n = if (isRun) RandomUtils.randomInt(1, 7) else RandomUtils.randomInt(2, 20)
         val q = ScriptQueue()
-        val horse = getHorse()
+        val horse = horse
         var ss = HorseFlipAction(horse)
         ss.flipType = if (!isRun) 3 else 4
         q.add(ss)
@@ -64,7 +64,7 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startGrazing() {
-        val graze = HorseGrazeBehavior(getHorse())
+        val graze = HorseGrazeBehavior(horse)
         // A delay of 2–5 is truncated to whole units, e.g. 4.7 becomes 4. Rarely (2.5%) it is
         // 20–30 instead.
         graze.setDelayMs(RandomUtils.randomFloat(2.0f, 5.0f).toLong())
@@ -75,7 +75,7 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun isBeyondEdge(): Boolean {
-        val horse = getHorse()
+        val horse = horse
         // A NaN limit disables that side. Direction 1 past the left limit or direction 2 past the
         // right limit counts as beyond.
         return !java.lang.Float.isNaN(m_leftLimit) && horse.getWorldX() < m_leftLimit && horse.getDirection() == 1 || !java.lang.Float.isNaN(
@@ -84,16 +84,16 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startIdleSequence() {
-        runScript(HorseIdleSequence(getHorse()), idleFinishListener)
+        runScript(HorseIdleSequence(horse), idleFinishListener)
     }
 
     override fun doFinish() {
-        getHorse().onControlPoint.unsubscribe(edgeCheckListener)
+        horse.onControlPoint.unsubscribe(edgeCheckListener)
     }
 
     override fun doStart() {
         startGrazing()
-        getHorse().onControlPoint.addListenerNow(edgeCheckListener)
+        horse.onControlPoint.addListenerNow(edgeCheckListener)
     }
 
 

@@ -11,7 +11,7 @@ import app.time.DelayTimer
  * Falls a horse toward groundY. Velocity is integrated each tick, and start or stop animations are
  * queued until a control point or an idle runner applies them.
  */
-class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
+class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
 
 
     private val onFinishListener: Script.Listener = Script.Listener { s ->
@@ -86,7 +86,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
         startTicker()
         // lastTime is reset so the first tick does not count time spent before the fall.
         lastTime = Clock.now()
-        getHorse().onControlPoint.addListenerNow(stateListener)
+        horse.onControlPoint.addListenerNow(stateListener)
         started = true
         playStartAnimation()
     }
@@ -96,8 +96,8 @@ class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
             return
         }
         val script = ScriptQueue()
-        script.add(HorseStandAction(getHorse()))
-        val stopAnimationAction = HorseStopAnimation(getHorse())
+        script.add(HorseStandAction(horse))
+        val stopAnimationAction = HorseStopAnimation(horse)
         stopAnimationAction.setDuration(100)
         // A repeat count of -1 loops the animation until it is replaced.
         stopAnimationAction.setRepeatCount(-1)
@@ -111,10 +111,10 @@ class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
             return
         }
         val script = ScriptQueue()
-        val stopAnimationAction: Script = getHorse().createStopAnimation()
+        val stopAnimationAction: Script = horse.createStopAnimation()
         stopAnimationAction.onFinishCallback = fallStopListener
         script.add(stopAnimationAction)
-        script.add(HorseLandAction(getHorse()))
+        script.add(HorseLandAction(horse))
         fallActive = false
         startScript(script)
     }
@@ -151,7 +151,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     override fun doFinish() {
-        getHorse().onControlPoint.unsubscribe(stateListener)
+        horse.onControlPoint.unsubscribe(stateListener)
         ticker.tickEvent.unsubscribe(fallTickListener)
         ticker.stop()
     }
@@ -166,14 +166,14 @@ class HorseFallBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     override fun doStart() {
         val script = ScriptQueue()
-        if (getHorse().turnDirection != 0) {
-            script.add(HorseTurnAction(getHorse()))
+        if (horse.turnDirection != 0) {
+            script.add(HorseTurnAction(horse))
         }
         if (flipType != 0) {
             // Flip type 4 means head down; the flip is skipped if the head already matches.
             val headDownWanted = flipType == 4
-            if (getHorse().headDown != headDownWanted) {
-                val flipAction = HorseFlipAction(getHorse())
+            if (horse.headDown != headDownWanted) {
+                val flipAction = HorseFlipAction(horse)
                 flipAction.flipType = flipType
                 script.add(flipAction)
             }

@@ -12,7 +12,7 @@ import app.track.TrackScript
  * Loops a graze track until an optional one-shot delay ends. The behavior then finishes at the
  * next track-finish callback, keeping the loop intact.
  */
-class HorseGrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
+class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
     private var grazeTrack: TrackScript? = null
     private var finishRequested = false
     private var timer: DelayTimer? = null
@@ -43,7 +43,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     private fun startGraze() {
         val stackName: String
-        val horse = getHorse()
+        val horse = horse
         // Turn direction 1 selects the left track; any other value selects the right one.
         stackName = if (horse.turnDirection == 1) "graze_left" else "graze_right"
         val trackStack = horse.trackStack
@@ -90,13 +90,13 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     override fun doStart() {
         val q = ScriptQueue()
         // A head-up horse flips down first; a head-down horse that is turning only stands.
-        if (!getHorse().headDown) {
-            val fl = HorseFlipAction(getHorse())
+        if (!horse.headDown) {
+            val fl = HorseFlipAction(horse)
             fl.flipType = 4
             q.add(fl)
-            q.add(HorseStandAction(getHorse()))
-        } else if (getHorse().turnDirection == 0) {
-            q.add(HorseStandAction(getHorse()))
+            q.add(HorseStandAction(horse))
+        } else if (horse.turnDirection == 0) {
+            q.add(HorseStandAction(horse))
         }
         if (0 != q.size()) {
             runScript(q, tweenFinishListener)
