@@ -88,7 +88,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // A pause with no resume recorded is reported and the count is not decremented, which
         // keeps it from going negative.
         if (resumedCount == 0) {
-            DebugFlags.reportError("paused(), myResumed=0, model=${Build.MODEL}, manufacturer=${Build.MANUFACTURER}, A${Build.VERSION.RELEASE}")
+            DebugFlags.reportError("paused(), myResumed=0, model=${Build.MODEL}, manufacturer=${Build.MANUFACTURER}, A${Build.VERSION.RELEASE}", null)
         } else {
             resumedCount--
         }
