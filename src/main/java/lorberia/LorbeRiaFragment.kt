@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import controller.ControllerArguments
@@ -59,7 +59,7 @@ class LorbeRiaFragment : BaseFragment() {
         rootView = groupInflater.inflate(LayoutIds.lorbeRia, group, false)
         setupBottomSheet()
         val activity = requireActivity()
-        viewModel = q0_2.c(activity).a(LorbeRiaViewModel::class.java)
+        viewModel = ViewModelProvider(activity).get(LorbeRiaViewModel::class.java)
         viewModel.stationsData.addObserver(stationsObserver)
         viewModel.setStationsListener { point -> handleMapClick(this, point) }
         viewModel.setLoadingListener { visible -> onSheetVisibilityRequest(this, visible) }

@@ -13,7 +13,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.DebugMenu
 import app.model.StoreConfig
 import app.device.info.DeviceUtils
@@ -47,7 +47,7 @@ import java.io.File
  */
 class DebugMenuController(private val host: OverflowMenuController) {
     private var dialog: AlertDialog? = null
-    private val viewModel: DebugMenu = q0_2.a(host.fragment).a(DebugMenu::class.java)
+    private val viewModel: DebugMenu = ViewModelProvider(host.fragment).get(DebugMenu::class.java)
 
     val controller: AppWindow get() = host.fragment.win
 

@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.analytics.Analytics2
 import app.analytics.Logger
 import app.host.Host
@@ -121,8 +121,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      * is not already there.
      */
     private fun observeModel(fragment: Fragment) {
-        val model = q0_2.b(fragment, ViewModelFactory.get())
-                .a(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, ViewModelFactory.instance)
+                .get(LandscapeOrganizerViewModel::class.java)
 
         model.setOnResult { result ->
             applyResult(result)
@@ -139,8 +139,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
 
     private fun openItem(item: LandscapeViewItem) {
         val organizerFragment = checkNotNull(findOrganizerFragment())
-        val model = q0_2.b(organizerFragment, ViewModelFactory.get())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(organizerFragment, ViewModelFactory.instance)
+            .get(LandscapeOrganizerViewModel::class.java)
         model.onLandscapeSelectedFromCard(item)
     }
 
@@ -182,8 +182,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         if (fragment != null) {
             val controllerParams = ControllerParams(BundleUtils.toMap(args))
             val newParams = LandscapeOrganizerViewModel.paramsFrom(controllerParams)
-            val model = q0_2.b(fragment, ViewModelFactory.get())
-                .a(LandscapeOrganizerViewModel::class.java)
+            val model = ViewModelProvider(fragment, ViewModelFactory.instance)
+                .get(LandscapeOrganizerViewModel::class.java)
             if (model.canReuseParams(newParams)) {
                 removeLandscapeOrganizer()
                 fragment = null
@@ -246,8 +246,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      */
     private fun restoreOrganizer(args: Bundle) {
         val organizerFragment = findOrganizerFragment() ?: return
-        val model = q0_2.b(organizerFragment, ViewModelFactory.get())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(organizerFragment, ViewModelFactory.instance)
+            .get(LandscapeOrganizerViewModel::class.java)
 
         val controllerParams = ControllerParams(BundleUtils.toMap(args))
         val params = LandscapeOrganizerViewModel.paramsFrom(controllerParams)
@@ -268,10 +268,10 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
     private fun bindCategories() {
         val categoriesFragment = findCategoriesFragment()
         if (categoriesFragment == null) return
-        val categoryModel = q0_2.a(categoriesFragment).a(LandscapeCategoryViewModel::class.java)
+        val categoryModel = ViewModelProvider(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
         val organizerFragment = checkNotNull(findOrganizerFragment())
-        val model = q0_2.b(organizerFragment, ViewModelFactory.get())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(organizerFragment, ViewModelFactory.instance)
+            .get(LandscapeOrganizerViewModel::class.java)
         categoryModel.itemsEvent.connectFunction {
             model.onLandscapesDeletedFromCategory(it)
         }
@@ -295,8 +295,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      */
     private fun unbindListeners() {
         val organizerFragment = findOrganizerFragment() ?: return
-        val model = q0_2.b(organizerFragment, ViewModelFactory.get())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(organizerFragment, ViewModelFactory.instance)
+            .get(LandscapeOrganizerViewModel::class.java)
 
         model.stateEvents.dispose()
         organizerFragment.menuEvent.removeListener(onBeforeOpenListener)
@@ -331,8 +331,8 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         if (openedFragment != null && !openedFragment.isHidden) {
             openedFragment.setMenuVisibility(true)
             AppLog.warn("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
-            val model = q0_2.b(openedFragment, ViewModelFactory.get())
-                .a(LandscapeOrganizerViewModel::class.java)
+            val model = ViewModelProvider(openedFragment, ViewModelFactory.instance)
+                .get(LandscapeOrganizerViewModel::class.java)
             val controllerParams = ControllerParams(BundleUtils.toMap(organizerArgs ?: Bundle.EMPTY))
             model.onParamsReceived(LandscapeOrganizerViewModel.paramsFrom(controllerParams))
             return

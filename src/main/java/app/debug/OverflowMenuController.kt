@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
 
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 
 import c8.PopupWindowUtil
 
@@ -97,7 +97,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         if (host is MainActivity) {
             host.configChangeEvents.subscribe(orientationListener)
         }
-        val vmViewModel = q0_2.a(fragment).a(MenuViewModel::class.java)
+        val vmViewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
         this.menuViewModel = vmViewModel
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import runtime.Clock
 import controller.ControllerArguments
 import ids.IdRes
@@ -191,9 +191,8 @@ class ServerInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The view model is scoped to the parent fragment, so sibling fragments under the same
         // parent share it.
-        viewModel = q0_2
-            .a(requireParentFragment())
-            .a(ServerInfoViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment())
+            .get(ServerInfoViewModel::class.java)
 
         viewModel.setInfoListener { value -> onServerInfoState(value) }
         viewModel.setLikeListener { value -> onLikesState(value) }

@@ -22,7 +22,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 
 import base.BaseWindow
 
@@ -340,7 +340,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         log("cutoutFragment.onAttached()")
         // The view model is taken from the cutout fragment's own store, so it exists only after
         // the fragment is attached.
-        val viewModel = q0_2.a(cutoutFragment).a(AndroidCalveDorViewModel::class.java)
+        val viewModel = ViewModelProvider(cutoutFragment).get(AndroidCalveDorViewModel::class.java)
         viewModel.beforeOpenView(landscapeId, photo, landscapePhoto, callback)
         // When the cutout screen finishes, Y0 is called on the root's child fragment manager, the
         // same manager that added the fragment.

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import data.SkyEraserDataHolder;
 import app.device.info.DeviceUtils;
@@ -412,7 +412,7 @@ public abstract class BasePhotoFragment extends Fragment {
         AppLog.logDebug(logTag, "onCreate: state=%s", savedInstanceState);
         // The view model is scoped to the activity, so all fragments of the editor share one
         // saving state.
-        viewModel = q0_2.c(requireActivity()).a(EraserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(EraserViewModel.class);
         setupViewModel();
 
         handler = new Handler();

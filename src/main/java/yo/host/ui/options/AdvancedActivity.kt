@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import melrarel.MelraRelViewModel
 import app.debug.ServerChooserDialog
@@ -32,7 +32,7 @@ class AdvancedActivity : FragmentHostActivity(Host.instance, android.R.id.conten
     }
 
     class AdvancedSettingsFragment : SettingsPreferenceFragment(R.xml.advanced_settings) {
-        override fun createModel(): SettingsScreen = q0_2.a((this as Fragment)).a(MainSettings::class.java) as SettingsScreen
+        override fun createModel(): SettingsScreen = ViewModelProvider((this as Fragment)).get(MainSettings::class.java) as SettingsScreen
 
         /**
          * Keys are matched ignoring case. Returning true marks the click as handled; false passes

@@ -3,7 +3,7 @@ package yo.host.ui.options;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.activity.FragmentHostActivity;
 
@@ -43,7 +43,7 @@ public final class DebugSettingsActivity extends FragmentHostActivity {
         public SettingsScreen createModel() {
             // The view model is scoped to this fragment, so it is shared across configuration
             // changes rather than created anew each time.
-            DebugSettingsViewModel settings = (DebugSettingsViewModel) q0_2.a(this).a(DebugSettingsViewModel.class);
+            DebugSettingsViewModel settings = (DebugSettingsViewModel) new ViewModelProvider(this).get(DebugSettingsViewModel.class);
             return settings;
         }
     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import commonres.LayoutIds
 import app.host.Host
 import app.activity.FragmentHostActivity
@@ -78,7 +78,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         toolbar.setNavigationOnClickListener { onBackClicked(this, it) }
         supportActionBar?.t(true)
 
-        viewModel = q0_2.c(this).a((WeatherSettingsViewModel2::class.java))
+        viewModel = ViewModelProvider(this).get((WeatherSettingsViewModel2::class.java))
         // App name values set the window title. Values from getTitle() are location lists and
         // rebuild the list view.
         viewModel.getAppName().observe { applyTitle(this, it) }

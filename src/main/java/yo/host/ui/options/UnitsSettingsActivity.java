@@ -3,7 +3,7 @@ package yo.host.ui.options;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.activity.FragmentHostActivity;
 
@@ -43,7 +43,7 @@ public final class UnitsSettingsActivity extends FragmentHostActivity {
         public SettingsScreen createModel() {
             // The view model is scoped to this fragment, so the same UnitsSettings instance is
             // reused while the fragment stays alive.
-            UnitsSettings settings = (UnitsSettings) q0_2.a(this).a(UnitsSettings.class);
+            UnitsSettings settings = (UnitsSettings) new ViewModelProvider(this).get(UnitsSettings.class);
             return settings;
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.BundleUtils
@@ -55,7 +55,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
         actionBar?.t(true)
         wasUnlimited = YoModel.licenseManager.isUnlimited
 
-        viewModel = q0_2.c(this).a(CurrentWeatherSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(CurrentWeatherSettingsViewModel::class.java)
         // observeForever is not tied to a lifecycle, so the observer is removed in
         // onBeforeDestroy.
         viewModel.headerController.observeForever(observer)

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.FragmentHostActivity
@@ -82,7 +82,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
         val actionBar = supportActionBar
         actionBar?.t(true)
 
-        viewModel = q0_2.c(this).a(ForecastSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(ForecastSettingsViewModel::class.java)
         viewModel.confirmRequest = {state -> onStateChanged(state) }
         viewModel.appliedCallback = fun() { onFinishRequested() }
         viewModel.title.addListener(titleObserver)

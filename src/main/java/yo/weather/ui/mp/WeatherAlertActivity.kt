@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import ui.ViewUtils
 import app.activity.FragmentHostActivity
 import app.ui3.AlertViewBinder
@@ -121,7 +121,7 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
         val actionBar = this.supportActionBar
         actionBar?.t(true)
 
-        viewModel = q0_2.c(this).a(WeatherAlertsController::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherAlertsController::class.java)
 
         setTitle(viewModel.title)
 

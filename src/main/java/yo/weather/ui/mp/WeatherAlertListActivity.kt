@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ui.ViewUtils
@@ -74,7 +74,7 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
         val actionBar = this.supportActionBar
         actionBar?.t(true)
 
-        viewModel = q0_2.c(this).a(WeatherAlertsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherAlertsViewModel::class.java)
 
         setTitle(viewModel.title)
 

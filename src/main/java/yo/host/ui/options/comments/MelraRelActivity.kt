@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.FragmentHostActivity
@@ -42,7 +42,7 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
 
         // The view model comes from the provider scoped to this activity, so it survives
         // configuration changes and keeps its state.
-        viewModel = q0_2.c(this).a(MelraRelViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(MelraRelViewModel::class.java)
         // The observer is held in a field so the same instance can be removed in onBeforeDestroy.
         viewModel.getStateEvent().r(stateObserver)
         viewModel.setListener { handleItemChange(it) }
