@@ -330,7 +330,7 @@ class ShareController(internal val fragment: MainFragment) {
      */
     fun startScreenshotTask() {
         startSharing()
-        val locationManager = Host.getModel().getLocationManager()
+        val locationManager = Host.model.getLocationManager()
         val info = LandscapeInfoCollection.getOrNull(
             YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationManager.getSelectedLocationId())
         ) ?: throw IllegalStateException("Required value was null.")

@@ -387,6 +387,7 @@ object Host : ReadinessCheck() {
      * null. The null case is reported but does not stop startup.
      */
     private fun init() {
+        initModel(HostModel())
         orientation = Configuration.ORIENTATION_PORTRAIT
         val resources = application.resources
         if (resources != null) {

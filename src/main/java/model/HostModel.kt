@@ -1,0 +1,39 @@
+package model
+
+import app.host.Host
+import yo.core.location.LocationManager
+import yo.lib.mp.model.YoModel
+import yo.widget.WidgetInfos
+
+/**
+ * What the Host keeps beside YoModel: the location manager it starts and the widgets' infos.
+ * Host makes it in init() and starts it once the host load has finished.
+ */
+class HostModel {
+    val locationManager: LocationManager
+        get() = YoModel.locationManager
+
+    val widgetInfos = WidgetInfos()
+
+    var isLoaded = false
+        private set
+
+    private var started = false
+
+    /** Loads the host (options, YoModel, location cache) if it is not loaded yet. */
+    fun load() {
+        Host.load(null)
+    }
+
+    fun onLoadFinished() {
+        isLoaded = true
+    }
+
+    fun start() {
+        if (started) {
+            return
+        }
+        started = true
+        locationManager.start()
+    }
+}
