@@ -16,7 +16,7 @@ import adnetworks.AdNetworks
 import ads.AdvertisingFactory
 import alarm.AlarmController
 import analytics.AnalyticsManager
-import app.analytics.AnalyticsService
+import analytics.AnalyticsTracker
 import analytics.CrashReporter
 import app.analytics.ErrorReporter
 import platform.AppContext
@@ -24,7 +24,7 @@ import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import buildinfo.Edition
-import buildinfo.Store
+import app.model.StoreType as Store
 import cache.WeatherCache
 import clock.ClockApp
 import clock.ClockSettings
@@ -145,7 +145,7 @@ object Host : ReadinessCheck() {
     private var ourInstance: Host? = null
     var isCreated = false
         private set
-    lateinit var analytics: AnalyticsService
+    lateinit var analytics: AnalyticsTracker
     lateinit var crashlytics: CrashReporter
     var startupError: Exception? = null
         private set
