@@ -79,7 +79,7 @@ import r5.Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
 import rs.core.event.Signal
 import rs.core.file.FilePurgeManager

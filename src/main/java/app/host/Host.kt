@@ -54,7 +54,7 @@ import platform.PlatformRegistry
 import purchase.PurchaseController
 import reminder.ReminderController
 import rs.core.MpLogger
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
@@ -234,7 +234,7 @@ object Host : ReadinessCheck() {
      * no id is set, the default id is used, so clearing the option switches to the default. On SDK
      * 31 and above, the service controller is not told about option changes.
      */
-    private val onOptionsChange = object : EventListener {
+    private val onOptionsChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (Build.VERSION.SDK_INT < 31) {
                 serviceController?.onOptionsChange()
