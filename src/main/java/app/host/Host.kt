@@ -30,7 +30,7 @@ import clock.ClockApp
 import clock.ClockSettings
 import debug.DebugSettings
 import deskclock.DeskClockProvider
-import device.DeviceUtil
+import app.device.info.DeviceUtils as DeviceUtil
 import devtools.StrictModeInitializer
 import documents.DocumentTreeResolver
 import effects.EffectSettings
@@ -63,14 +63,14 @@ import runtime.AdsRuntime
 import runtime.LoadController
 import runtime.ReadyCallback
 import runtime.RuntimeFlags
-import runtime.ThreadController
+import runtime.Clock
 import stage.StageSettings
 import statusbar.StatusBarNotificationController
 import storage.StorageManager
 import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
 import theme.ThemeUtil
-import time.TimeUtil
+import app.time.TimeUtils
 import app.time.DelayTimer as Timer
 import util.StringUtil
 import util.ThreadUtil
@@ -295,7 +295,7 @@ object Host : ReadinessCheck() {
 
     /** Runs [task] on a later main-thread turn. */
     fun post(task: ExecutionMode) {
-        ThreadController.main().post {
+        Clock.getMainThreadController().post {
             task.run()
         }
     }
@@ -545,7 +545,7 @@ object Host : ReadinessCheck() {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
         System.currentTimeMillis()
-        TimeUtil.setTimeOffset(AdvancedOptions.getTimeOffset())
+        TimeUtils.timezoneOffset = AdvancedOptions.getTimeOffset()
         val versionCode = AppInfo.getVersionCode()
         val lastVersionCode = GeneralOptions.getLastVersionCode()
         // A version code of -1 means "unknown", so nothing is stored. A stored value of -1 means
@@ -601,7 +601,7 @@ object Host : ReadinessCheck() {
         // enabled, and the system allows notifications.
         val isTemperatureNotificationDisplayed = TemperatureNotificationOptions.isSupported() &&
             TemperatureNotificationOptions.option.isEnabled() &&
-            NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
         AnalyticsManager.logEvent("temperature_notification", params)
@@ -652,7 +652,7 @@ object Host : ReadinessCheck() {
         // The service controller and weather workers start on a later main-thread turn, after the
         // rest of loadData has finished. They are skipped if a resource failure was recorded by
         // then.
-        ThreadController.main().post {
+        Clock.getMainThreadController().post {
             if (AppContext.loadFailedReason != null) {
                 return@post
             }
@@ -865,7 +865,7 @@ object Host : ReadinessCheck() {
      */
     fun onActivityPause(isConfigurationChange: Boolean) {
         if (isConfigurationChange) {
-            ourLastAppActiveTime = TimeUtil.getCurrentTimeMs()
+            ourLastAppActiveTime = TimeUtils.getCurrentTime()
         }
         // A pause without a matching resume makes the count negative, and it then never returns to
         // 0.

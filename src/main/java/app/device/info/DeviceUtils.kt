@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
+import platform.AppContext
 
 /**
  * Checks of values and questions to the device: notifications, settings screens, screen.
@@ -127,6 +129,20 @@ object DeviceUtils {
         return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") ||
             Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for") ||
             Build.PRODUCT.contains("sdk")
+    }
+
+    /** Whether the screen is on (interactive). */
+    @JvmStatic
+    fun isScreenOn(context: Context): Boolean {
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        return pm.isInteractive
+    }
+
+    /** Firebase Test Lab devices carry the "firebase.test.lab" system setting. */
+    @JvmStatic
+    fun isTestDevice(): Boolean {
+        val value = Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab")
+        return "true" == value
     }
 
     /** The app's version code, or -1 when the package info cannot be read. */

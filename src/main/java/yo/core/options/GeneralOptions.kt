@@ -198,6 +198,8 @@ object GeneralOptions: OptionsBase("general") {
 	private val offerLaunchCounters = mutableMapOf<String, OfferCounter>()
 
 	init {
+		addChild(AdvancedOptions)
+		addChild(GeoLocationOptions)
 		addChild(selectedLandscapes)
 		addChild(parallaxOptions)
 		addChild(funOptions)
