@@ -26,24 +26,24 @@ class Purchase {
         orderId = checkNotNull(JsonUtils.getString(parentElement, "orderId"))
         sku = checkNotNull(JsonUtils.getString(parentElement, "productId"))
         packageName = JsonUtils.getString(parentElement, "packageName")
-        purchaseState = JsonUtils.getInt(parentElement, "purchaseState", -1)
+        purchaseState = JsonUtils.getIntOr(parentElement, "purchaseState", -1)
         // Either key is accepted; "token" wins when both are present.
         token = JsonUtils.getString(parentElement, "token") ?: JsonUtils.getString(parentElement, "purchaseToken")
         purchaseId = JsonUtils.getString(parentElement, "purchaseId")
         // Absent means false here, although the field starts as true.
-        autoRenewing = JsonUtils.getBoolean(parentElement, "autoRenewing", false)
+        autoRenewing = JsonUtils.getBooleanOr(parentElement, "autoRenewing", false)
     }
 
     fun parseSubscription(rootJson: JsonObject) {
-        val parent = JsonUtils.getElement(rootJson, "subscription")
+        val parent = JsonUtils.getObject(rootJson, "subscription")
         signature = JsonUtils.getString(parent, "signature")
         serviceId = JsonUtils.getString(parent, "serviceId")
 
-        val purchase = JsonUtils.getElement(parent, "purchase")
+        val purchase = JsonUtils.getObject(parent, "purchase")
         // If "purchase" is absent, orderId and sku stay uninitialized and reading them throws
         // UninitializedPropertyAccessException.
         purchase?.let { parsePurchase(it) }
-        originalJson = JsonUtils.encode(purchase)
+        originalJson = JsonUtils.encodeOrNull(purchase)
     }
 
     override fun equals(o: Any?): Boolean {
@@ -57,21 +57,21 @@ class Purchase {
         return originalJson.hashCode()
     }
 
-    fun writeJson(parent: MutableMap<String, Any?>) {
-        val subscription = JsonUtils.newObject(parent, "subscription")
-        JsonUtils.setString(subscription, "signature", signature)
-        JsonUtils.setString(subscription, "serviceId", serviceId)
+    fun writeJson(parent: MutableMap<String, JsonElement>) {
+        val subscription = JsonUtils.putNewObject(parent, "subscription")
+        JsonUtils.putString(subscription, "signature", signature)
+        JsonUtils.putString(subscription, "serviceId", serviceId)
         val json = originalJson
         // Re-emitting the raw purchase JSON keeps fields such as packageName, token and
         // autoRenewing; the fallback writes only four fields.
         if (json != null) {
-            subscription["purchase"] = JsonUtils.parse(json)
+            subscription["purchase"] = JsonUtils.parseElement(json)
         } else {
-            val purchase = JsonUtils.newObject(subscription, "purchase")
-            JsonUtils.setString(purchase, "orderId", orderId)
-            JsonUtils.setString(purchase, "productId", sku)
-            JsonUtils.setString(purchase, "purchaseId", purchaseId)
-            JsonUtils.setInt(purchase, "purchaseState", purchaseState)
+            val purchase = JsonUtils.putNewObject(subscription, "purchase")
+            JsonUtils.putString(purchase, "orderId", orderId)
+            JsonUtils.putString(purchase, "productId", sku)
+            JsonUtils.putString(purchase, "purchaseId", purchaseId)
+            JsonUtils.putInt(purchase, "purchaseState", purchaseState)
         }
     }
 

@@ -33,7 +33,7 @@ class SkuDetails {
                 return null
             }).also { result.price = it }
 
-            result.priceAmountMicros = JsonUtils.getLong(json, "priceAmountMicros", 0L)
+            result.priceAmountMicros = JsonUtils.getLongOr(json, "priceAmountMicros", 0L)
             // Zero is the default passed to getLong, so a price of exactly 0 micros is rejected
             // the same way as an absent one.
             if (result.priceAmountMicros == 0L) {
@@ -48,7 +48,7 @@ class SkuDetails {
 
             // The introductory fields are optional: null and 0 when absent.
             result.introductoryPrice = JsonUtils.getString(json, "introductoryPrice")
-            result.introductoryPriceAmountMicros = JsonUtils.getLong(json, "introductoryPriceAmountMicros", 0L)
+            result.introductoryPriceAmountMicros = JsonUtils.getLongOr(json, "introductoryPriceAmountMicros", 0L)
 
             return result
         }

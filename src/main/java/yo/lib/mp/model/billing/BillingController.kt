@@ -3,16 +3,16 @@ package yo.lib.mp.model.billing
 import debug.DebugFlags
 
 import app.model.StoreConfig
-import i9.StoreType
+import app.model.StoreType
 
 import app.analytics.Logger
 
 import rs.core.severe
 import rs.core.task.Task2 as Task
 
-import s6.BillingService
-import s6.BillingServiceIds
-import s6.Purchase
+import billing.BillingService
+import billing.BillingServiceIds
+import billing.Purchase
 
 import yo.lib.mp.model.YoModel
 
@@ -24,7 +24,7 @@ class BillingController {
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             model.purchase = findPurchase(service.purchases)
         } else {
-            check(StoreConfig.storeType == StoreType.PLAY_STORE)
+            check(StoreConfig.store == StoreType.PLAY_STORE)
             val playService = requestService(BillingServiceIds.playServiceId())
             val ruStoreService = requestService(BillingServiceIds.ruStoreServiceId())
             model.purchase = findPurchase(playService.purchases + ruStoreService.purchases)
@@ -45,7 +45,7 @@ class BillingController {
 
     private fun detach() {
         val service = service
-        service.onPurchasesUpdated.remove(onPurchasesUpdated)
+        service.onPurchasesUpdated.disconnectAction(onPurchasesUpdated)
         _service = null
     }
 
@@ -65,7 +65,7 @@ class BillingController {
         _service = service
         val productIds = collectProductIds()
         service.setProductIds(productIds)
-        service.onPurchasesUpdated.add(onPurchasesUpdated)
+        service.onPurchasesUpdated.connectAction(onPurchasesUpdated)
     }
 
     private fun collectProductIds(): ArrayList<String> {
@@ -75,10 +75,10 @@ class BillingController {
         if (sku == null) sku = BillingModel.UNLIMITED_MONTHLY
         if (sku.isNotEmpty()) out.add(sku)
         sku = opt.remoteConfig.getString("year_sku")
-        if (StoreConfig.storeType == StoreType.RUSTORE && DebugFlags.isDebug) {
+        if (StoreConfig.store == StoreType.RUSTORE && DebugFlags.isDebug) {
             sku = BillingModel.TEST_DAY_SUBSCRIPTION_ID
         }
-        if (StoreConfig.storeType == StoreType.APPBAZAR && DebugFlags.isDebug) {
+        if (StoreConfig.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
             sku = "test_day_16"
         }
         if (sku == null) {
@@ -87,13 +87,13 @@ class BillingController {
         }
         if (sku.isNotEmpty()) out.add(sku)
         // RuStore always offers the lifetime product, other stores only when the service supports it
-        if (StoreConfig.storeType == StoreType.RUSTORE || service.isLifetimeSupported) {
+        if (StoreConfig.store == StoreType.RUSTORE || service.isLifetimeSupported) {
             out.add(model.lifetimeSku)
         }
         sku = opt.remoteConfig.getString("sale_year_sku")
         if (sku == null) sku = BillingModel.YEARLY_40_OFF
         if (sku.isNotEmpty()) out.add(sku)
-        if (StoreConfig.storeType == StoreType.HUAWEI) {
+        if (StoreConfig.store == StoreType.HUAWEI) {
             out.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
         return out
@@ -113,27 +113,27 @@ class BillingController {
                 }
             }
         } else {
-            check(!(StoreConfig.storeType != StoreType.PLAY_STORE))
+            check(!(StoreConfig.store != StoreType.PLAY_STORE))
             requestService(BillingServiceIds.playServiceId()).trackPurchases(withPending)
             requestService(BillingServiceIds.ruStoreServiceId()).trackPurchases(withPending)
         }
     }
 
     fun openSubscriptionPage(subscription: Purchase) {
-        service.executeMangeSubscriptionIntent(subscription.productId(), subscription)
+        service.executeMangeSubscriptionIntent(subscription.sku, subscription)
     }
 
     private fun findPreferredServiceId(): String {
-        if (StoreConfig.storeType == StoreType.PLAY_STORE || StoreConfig.storeType == StoreType.BETA) {
-            if (YoModel.licenseManager.isPlayBillingBlockedEstimation() && StoreConfig.instance.isRuStoreAllowed()) {
+        if (StoreConfig.store == StoreType.PLAY_STORE || StoreConfig.store == StoreType.BETA) {
+            if (YoModel.licenseManager.isPlayBillingBlockedEstimation && StoreConfig.isRustoreInstalled) {
                 return BillingServiceIds.ruStoreServiceId()
             }
             return BillingServiceIds.playServiceId()
         }
-        if (StoreConfig.instance.isRuStoreEnabled()) {
+        if (StoreConfig.isRustore()) {
             return BillingServiceIds.ruStoreServiceId()
         }
-        if (StoreConfig.storeType == StoreType.HUAWEI) {
+        if (StoreConfig.store == StoreType.HUAWEI) {
             return BillingServiceIds.huaweiServiceId()
         }
         return BillingServiceIds.playServiceId()
@@ -142,13 +142,13 @@ class BillingController {
     private fun findPurchase(purchasesList: List<Purchase>): Purchase? {
         var result: Purchase? = null
         for (c in purchasesList) {
-            val sku = c.productId()
+            val sku = c.sku
             when {
                 sku.contains("monthly") -> {
                 }
                 sku.contains("yearly") -> {
                 }
-                sku == BillingModel.UNLIMITED_LIFETIME && (StoreConfig.storeType == StoreType.PLAY_STORE || StoreConfig.storeType == StoreType.RUSTORE) -> {
+                sku == BillingModel.UNLIMITED_LIFETIME && (StoreConfig.store == StoreType.PLAY_STORE || StoreConfig.store == StoreType.RUSTORE) -> {
                 }
                 sku == "test_inapp_38" -> {
                 }
@@ -184,6 +184,6 @@ class BillingController {
             requestPurchases(false)
             createSkuDetailsTask(false).start()
         }
-        YoModel.licenseManager.onUserOriginChange.add(::onUserOriginChange)
+        YoModel.licenseManager.onUserOriginChange.connectAction(::onUserOriginChange)
     }
 }

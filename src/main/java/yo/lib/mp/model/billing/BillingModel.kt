@@ -3,7 +3,7 @@ package yo.lib.mp.model.billing
 import debug.DebugFlags
 
 import app.model.StoreConfig
-import i9.StoreType
+import app.model.StoreType
 
 import kotlin.text.Regex
 import kotlin.text.RegexOption
@@ -17,9 +17,9 @@ import app.analytics.Logger
 
 import rs.core.event.ActionSignal
 
-import s6.BillingServiceIds
-import s6.Purchase
-import s6.SkuDetails
+import billing.BillingServiceIds
+import billing.Purchase
+import billing.SkuDetails
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.BillingOptions
@@ -63,10 +63,10 @@ class BillingModel {
             }
             val o = YoModel
             var skuId = o.remoteConfig.getString("year_sku")
-            if (StoreConfig.storeType == StoreType.RUSTORE && DebugFlags.isDebug) {
+            if (StoreConfig.store == StoreType.RUSTORE && DebugFlags.isDebug) {
                 skuId = TEST_DAY_SUBSCRIPTION_ID
             }
-            if (StoreConfig.storeType == StoreType.APPBAZAR && DebugFlags.isDebug) {
+            if (StoreConfig.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
                 skuId = "test_day_16"
             }
             if (skuId == null) skuId = UNLIMITED_YEARLY
@@ -79,11 +79,11 @@ class BillingModel {
         get() = _purchase
         set(purchase) {
             val o = YoModel
-            if (o.licenseManager.isTemporaryUnlimitedRu() && purchase != null) {
+            if (o.licenseManager.isTemporaryUnlimitedRu && purchase != null) {
                 checkNotNull(o.licenseManager.billingModel).isTemporaryUnlocked = true
             }
             if (_purchase == null && purchase == null) return
-            if (purchase != null && _purchase != null && _purchase!!.productId() == purchase.productId()) return
+            if (purchase != null && _purchase != null && _purchase!!.sku == purchase.sku) return
             _purchase = purchase
             invalidate()
             apply()
@@ -152,13 +152,13 @@ class BillingModel {
     }
 
     fun readJson(o: JsonObject?) {
-        isSubscriptionChangePending = JsonUtils.getBoolean(o, "changePending", false)
-        _isTemporaryUnlocked = JsonUtils.getBoolean(o, "unlockedForPeople", false)
+        isSubscriptionChangePending = JsonUtils.getBooleanOr(o, "changePending", false)
+        _isTemporaryUnlocked = JsonUtils.getBooleanOr(o, "unlockedForPeople", false)
         val licenseKeyCoupon = JsonUtils.getString(o, "licenseKeyCoupon")
         if (isLicenseKeyCoupon(licenseKeyCoupon)) {
             _licenseKeyCoupon = licenseKeyCoupon
         }
-        hasUserTriedIntroductorySubscription = JsonUtils.getBoolean(o, "hasUserTriedIntroductorySubscription", false)
+        hasUserTriedIntroductorySubscription = JsonUtils.getBooleanOr(o, "hasUserTriedIntroductorySubscription", false)
         selectedServiceId = JsonUtils.getString(o, "selectedServiceId")
 
         //read purchase
@@ -166,7 +166,7 @@ class BillingModel {
         val serviceId = JsonUtils.getString(json, "serviceId")
         val pJson = JsonUtils.getObject(json, "purchase")
         if (pJson != null) {
-            if (StoreConfig.storeType != StoreType.RUSTORE && StoreConfig.storeType != StoreType.APPBAZAR) {
+            if (StoreConfig.store != StoreType.RUSTORE && StoreConfig.store != StoreType.APPBAZAR) {
                 if (serviceId == null
                     || serviceId == BillingServiceIds.playServiceId()
                     || serviceId == BillingServiceIds.huaweiServiceId()
@@ -182,8 +182,8 @@ class BillingModel {
         this._purchase = null
         if (pJson != null) {
             val purchase = Purchase()
-            purchase.readJson(o)
-            if (!isDummyPurchase(purchase.id())) {
+            purchase.parseSubscription(checkNotNull(o))
+            if (!isDummyPurchase(purchase.purchaseId)) {
                 this._purchase = purchase
             }
         }
