@@ -7,7 +7,7 @@ import android.app.Activity
 import android.content.Context
 import androidlocation.PureAndroidLocationService
 import app.review.AppReviewer
-import app.system.Reviewer
+import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
 import comments.ui.GoogleAuthClient

@@ -58,14 +58,14 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         val builder = AlertDialog.Builder(activity)
         val inflater = LayoutInflater.from(activity)
 
-        val mobile = DeviceInfo.isMobile
+        val mobile = DeviceInfo.isMobile()
         val dialogViewId: Int = if (mobile) LayoutIds.unlock_dialog_mobile else LayoutIds.unlock_dialog
         val dialogView = inflater.inflate(dialogViewId, null, false)
 
         val portrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The image is hidden when absent, and also on phones in any orientation other than
         // portrait, where the layout lacks room.
-        val hideImage = image == null || (!portrait && DeviceInfo.isPhone)
+        val hideImage = image == null || (!portrait && DeviceInfo.isPhone())
         val imageView = dialogView.findViewById<ImageView>(IdRes.image)
         ViewUtils.setVisible(imageView, !hideImage)
         // The click handler is attached only when an image exists, so a hidden, empty image view

@@ -7,12 +7,29 @@ fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
 
+fun interface OnSuccessListener<T> {
+    fun onSuccess(result: T)
+}
+
+fun interface OnFailureListener {
+    fun onFailure(e: Exception)
+}
+
 abstract class Task<T> {
     abstract val isComplete: Boolean
     abstract val isSuccessful: Boolean
     abstract val result: T?
     abstract val exception: Exception?
     abstract fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T>
+
+    fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
+        @Suppress("UNCHECKED_CAST")
+        return addOnCompleteListener { task -> if (task.isSuccessful) listener.onSuccess(task.result as T) }
+    }
+
+    fun addOnFailureListener(listener: OnFailureListener): Task<T> {
+        return addOnCompleteListener { task -> if (!task.isSuccessful) listener.onFailure(task.exception ?: Exception("Task failed")) }
+    }
 }
 
 class TaskCompletionSource<T> {
