@@ -2,4 +2,6 @@ package ads;
 
 public interface AdReadyListener {
     public void notifyReady();
+
+    public void destroy();
 }

@@ -3,13 +3,13 @@ package yo.lib.mp.model.ad
 import ads.AdIdProvider
 import ads.BannerAd
 import ads.BannerSize
-import ads.IConsentController
+import ads.ConsentController as IConsentController
 import display.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
-import platform.RadarLayer
+import android.content.Context as RadarLayer
 import platform.RetryRepeater
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent

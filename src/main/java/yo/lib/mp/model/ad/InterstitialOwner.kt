@@ -47,14 +47,14 @@ open class InterstitialOwner(private val id: String) {
     }
 
     private val adListener: AdListener = object : AdListener() {
-        fun onAdClosed() {
+        override fun onAdClosed() {
             isReady = false
             onClosed.dispatch(null)
             // Closing an ad starts loading the next one right away.
             load()
         }
 
-        fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             severe("Admob.interstitial.onAdFailedToLoad()")
             val event: AdLoadEvent = AdLoadEvent()
             event.loadStatus = errorCode

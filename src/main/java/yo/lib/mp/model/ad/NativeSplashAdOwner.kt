@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import i5.YoContext
+import android.content.Context as YoContext
 import ads.AdIdProvider
 import ads.AdLoadEvent
 import ads.AdReadyListener
@@ -55,7 +55,7 @@ class NativeSplashAdOwner(val context: YoContext, val id: String) {
 
     fun load() {
         if (isDisposing) return
-        if (!YoModel.ad.getCanRequestAds()) {
+        if (!YoModel.ad.canRequestAds) {
             Logger.logException(IllegalStateException("canRequestAds is false"))
             return
         }
@@ -79,7 +79,7 @@ class NativeSplashAdOwner(val context: YoContext, val id: String) {
                     currentAdProviderIndex = 0
                 }
                 if (currentAdProviderIndex != startAdProviderIndex) {
-                    if (YoModel.ad.getCanRequestAds()) {
+                    if (YoModel.ad.canRequestAds) {
                         load()
                     }
                     // A retry is under way or requests are now barred; listeners hear nothing
@@ -104,7 +104,7 @@ class NativeSplashAdOwner(val context: YoContext, val id: String) {
     }
 
     fun onAdClosed() {
-        if (YoModel.ad.getCanRequestAds() && !isLoading()) {
+        if (YoModel.ad.canRequestAds && !isLoading()) {
             load()
         }
     }

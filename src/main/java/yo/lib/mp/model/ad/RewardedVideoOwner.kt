@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import i5.AutoRepeater
+import timer.AutoRepeater
 import debug.DebugFlags
 import app.net.NetworkMonitor
 import ads.AdIdProvider
@@ -84,7 +84,7 @@ abstract class RewardedVideoOwner(val id: String) {
             if (!a.isConnected()) {
                 isWaitingForConnectionToLoad = true
                 a.networkChangeEvent.addListenerNow(onConnectionChange)
-            } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.getCanRequestAds()) {
+            } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.canRequestAds) {
                 autoRepeaterToLoad.setEnabled(true)
             }
 
@@ -105,7 +105,7 @@ abstract class RewardedVideoOwner(val id: String) {
                 currentAdProviderIndex = 0
             }
             if (currentAdProviderIndex != startAdProviderIndex) {
-                if (YoModel.ad.getCanRequestAds()) {
+                if (YoModel.ad.canRequestAds) {
                     load()
                 }
             }
@@ -118,7 +118,7 @@ abstract class RewardedVideoOwner(val id: String) {
             if (a.isConnected()) {
                 // Removed before load() so a second network event cannot start a duplicate load.
                 a.networkChangeEvent.removeListener(this)
-                if (YoModel.ad.getCanRequestAds()) {
+                if (YoModel.ad.canRequestAds) {
                     load()
                 }
             }
@@ -152,7 +152,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
     fun load() {
         // Callers must check getCanRequestAds() and isLoading first; either failing throws.
-        if (!YoModel.ad.getCanRequestAds()) error("Check failed.")
+        if (!YoModel.ad.canRequestAds) error("Check failed.")
         if (isLoading) error("Attempt to load while loading")
         // A direct load supersedes any pending connection wait or timed retry.
         if (isWaitingForConnectionToLoad) {

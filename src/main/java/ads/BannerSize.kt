@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * Size of a banner in dp.
+ */
+data class BannerSize(val width: Int, val height: Int)

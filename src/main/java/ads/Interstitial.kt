@@ -1,0 +1,9 @@
+package ads
+
+interface Interstitial {
+    fun isLoading(): Boolean
+
+    fun isLoaded(): Boolean
+
+    fun dispose()
+}

@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * A loaded rewarded ad, held until it is shown.
+ */
+interface RewardedAd

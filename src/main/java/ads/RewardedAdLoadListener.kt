@@ -1,0 +1,7 @@
+package ads
+
+interface RewardedAdLoadListener {
+    fun onRewardedAdLoaded()
+
+    fun onRewardedAdFailedToLoad(errorCode: Int)
+}
