@@ -6,19 +6,19 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeInfoRewardUtil {
     fun updateTrialModeAfterRewardedVideo(landscapeInfo: LandscapeInfo, threeDays: Boolean) {
-        landscapeInfo.rewardedTrial = true
+        landscapeInfo.setRewardedTrial(true)
         // A three-day trial gets a zero timestamp, while a one-day trial is backdated so that it
         // expires soon.
         if (threeDays) {
-            landscapeInfo.trialDaysCounter = 3
-            landscapeInfo.trialTimestamp = 0
+            landscapeInfo.setTrialDaysCounter(3)
+            landscapeInfo.setTrialTimestamp(0)
         } else {
-            landscapeInfo.trialDaysCounter = 1
+            landscapeInfo.setTrialDaysCounter(1)
             // 23 hours 55 minutes ago
-            landscapeInfo.trialTimestamp = Clock.now() - 86100000L
+            landscapeInfo.setTrialTimestamp(Clock.now() - 86100000L)
             if (DebugFlags.isDebug) {
                 // 23 hours 59 minutes ago
-                landscapeInfo.trialTimestamp = Clock.now() - 86340000L
+                landscapeInfo.setTrialTimestamp(Clock.now() - 86340000L)
             }
         }
         landscapeInfo.apply()

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import app.locale.LocaleManager
 import ads.AdListener
 import ads.AdLoader
-import r5.Analytics
+import app.analytics.Analytics2 as Analytics
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2

@@ -81,7 +81,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
             // Offline failures wait for connectivity instead of retrying on a timer.
             val a = NetworkMonitor
-            if (!a.isConnected()) {
+            if (!a.isConnected) {
                 isWaitingForConnectionToLoad = true
                 a.networkChangeEvent.addListenerNow(onConnectionChange)
             } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.canRequestAds) {
@@ -112,10 +112,10 @@ abstract class RewardedVideoOwner(val id: String) {
         }
     }
 
-    val onConnectionChange: SimpleEventListener = object : SimpleEventListener() {
+    val onConnectionChange: SimpleEventListener = object : SimpleEventListener {
         override fun onEvent() {
             val a = NetworkMonitor
-            if (a.isConnected()) {
+            if (a.isConnected) {
                 // Removed before load() so a second network event cannot start a duplicate load.
                 a.networkChangeEvent.removeListener(this)
                 if (YoModel.ad.canRequestAds) {

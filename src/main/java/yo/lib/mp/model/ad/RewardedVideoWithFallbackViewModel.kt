@@ -90,7 +90,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun handleVideoAdClosed() {
         unRegisterListeners()
         // Result 1 when the owner reports a reward, otherwise 2.
-        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded()) 1 else 2))
+        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded) 1 else 2))
     }
 
     private fun log(msg: String) {
@@ -108,7 +108,7 @@ class RewardedVideoWithFallbackViewModel {
             onShowRewardedVideo.emit()
             return
         }
-        if (interstitialOwner.isLoaded()) {
+        if (interstitialOwner.isLoaded) {
             onShowInterstitial.emit()
             return
         }
@@ -121,7 +121,7 @@ class RewardedVideoWithFallbackViewModel {
         if (isTestingTimer || isTestingVideoAdLoadFailed) return
         if (!isShowing) return
         if (waitTimer == null) return
-        val interstitialLoaded = interstitialOwner.isLoaded()
+        val interstitialLoaded = interstitialOwner.isLoaded
         // A failed video load still ends the wait early if the interstitial is ready to stand in.
         if (ok || interstitialLoaded) {
             onWaitFinish()
@@ -152,9 +152,9 @@ class RewardedVideoWithFallbackViewModel {
         if (isTestingTimer || isTestingVideoAdLoadFailed) return
         // Returns before the interstitial check, so an interstitial is not requested while a video
         // load is already running.
-        if (rewardedVideoOwner.isLoading()) return
+        if (rewardedVideoOwner.isLoading) return
         rewardedVideoOwner.load()
-        if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded())
+        if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded)
             interstitialOwner.load()
     }
 
@@ -164,7 +164,7 @@ class RewardedVideoWithFallbackViewModel {
         if (isShowing) return
         isShowing = true
         val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded()
-        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading()}")
+        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading}")
         if (videoLoaded) {
             onShowAdvertising()
             return
@@ -249,13 +249,13 @@ class RewardedVideoWithFallbackViewModel {
 
         fun requestAdOwnersToLoad() {
             // Preloading runs only for free-licence users and only when ad requests are allowed.
-            if (!YoModel.licenseManager.isFree()) return
+            if (!YoModel.licenseManager.isFree) return
             val ad = YoModel.ad
             if (!ad.canRequestAds) return
             val rewardedOwner = ad.rewardedVideoOwner
-            if (!rewardedOwner.isLoading() && !rewardedOwner.isLoaded()) rewardedOwner.load()
+            if (!rewardedOwner.isLoading && !rewardedOwner.isLoaded()) rewardedOwner.load()
             val interstitialOwner = ad.interstitialOwner
-            if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) interstitialOwner.load()
+            if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) interstitialOwner.load()
         }
 
         const val LOAD_WAIT_TICK_INTERVAL: Long = 1000
