@@ -2,7 +2,6 @@ package promo
 
 import app.locale.LocaleManager
 import runtime.Clock
-import app.time2.NameHashes
 
 abstract class PromoBase {
     var title: CharSequence? = null
@@ -90,19 +89,13 @@ abstract class PromoBase {
             // Supported locales form a comma-separated list; "en,ru" gives ["en", "ru"]. Limit 0
             // drops trailing empty entries.
             val split = Regex(",").split(localesJoined, 0).toTypedArray()
-            if (result != null && NameHashes.contains(
-                    split,
-                    result
-                )
+            if (result != null && split.contains(result)
             ) result
             else {
                 // The current language is unsupported, so English is used if listed; otherwise the
                 // result is null.
                 result = null
-                if (NameHashes.contains(
-                        split,
-                        "en"
-                    )
+                if (split.contains("en")
                 ) "en"
                 else result
             }

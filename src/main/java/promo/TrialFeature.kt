@@ -2,7 +2,6 @@ package promo
 
 import app.locale.LocaleManager
 import rs.core.event.FunctionSignal
-import app.time2.NameHashes
 import yo.lib.mp.model.ad.RewardedVideoResult
 
 abstract class TrialFeature(protected val featureName: String, protected val description: String, protected val maxDays: Int) {
@@ -114,17 +113,11 @@ abstract class TrialFeature(protected val featureName: String, protected val des
         else {
             val localesArray =
                 Regex(",").split(supportedLocales!!, 0).toTypedArray()
-            if (result != null && NameHashes.contains(
-                    localesArray,
-                    result
-                )
+            if (result != null && localesArray.contains(result)
             ) result
             else {
                 result = null
-                if (NameHashes.contains(
-                        localesArray,
-                        "en"
-                    )
+                if (localesArray.contains("en")
                 ) "en"
                 else result
             }

@@ -4,7 +4,7 @@ import ads.AdIdProvider
 import ads.BannerAd
 import ads.BannerSize
 import ads.ConsentController as IConsentController
-import display.DisplayRotation
+import app.device.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
@@ -182,7 +182,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         val model = YoModel
         // Listeners are detached while paused and reattached in resume(), so model changes cannot
         // refresh a paused banner.
-        model.licenseManager.onChange.remove(onLicenseChange)
+        model.licenseManager.onChange.disconnectAction(onLicenseChange)
         model.remoteConfig.onChange.remove(onRemoteConfigChange)
         model.locationManager.onChange.removeListener(onLocationManagerChange)
     }
@@ -196,7 +196,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         print(DebugFlags.trace, "BannerController.resume()")
         val model = YoModel
         model.locationManager.onChange.addListener(onLocationManagerChange)
-        model.licenseManager.onChange.add(onLicenseChange)
+        model.licenseManager.onChange.connectAction(onLicenseChange)
         model.remoteConfig.onChange.add(onRemoteConfigChange)
         doGetBanner()
         // The stub covers the slot until an ad has loaded.
@@ -285,8 +285,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         isRunning = false
         YoModel.ad.consentController
         val displayRotation: DisplayRotation = DisplayRotation
-        displayRotation.onScreenOn.remove(this::onScreenOn)
-        displayRotation.onScreenOff.remove(this::onScreenOff)
+        displayRotation.onScreenOn.disconnectAction(this::onScreenOn)
+        displayRotation.onScreenOff.disconnectAction(this::onScreenOff)
         // A load in flight is cancelled by deleting the banner.
         if (!isLoading) {
             doGetBanner()
@@ -319,8 +319,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         }
         YoModel.ad.consentController
         val displayRotation: DisplayRotation = DisplayRotation
-        displayRotation.onScreenOn.add(this::onScreenOn)
-        displayRotation.onScreenOff.add(this::onScreenOff)
+        displayRotation.onScreenOn.connectAction(this::onScreenOn)
+        displayRotation.onScreenOff.connectAction(this::onScreenOff)
         updateBanner()
         updateStub()
         updatePause()
