@@ -1,6 +1,15 @@
 package ads
 
 /**
- * The banner view of an ad network, owned by a banner controller.
+ * The banner of an ad network, owned by a banner controller: it loads, pauses with the window and
+ * is destroyed when the slot goes.
  */
-interface BannerAd
+interface BannerAd {
+    fun load(listener: AdListener)
+
+    fun pause()
+
+    fun resume()
+
+    fun destroy()
+}

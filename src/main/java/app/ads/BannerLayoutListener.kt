@@ -21,6 +21,6 @@ class BannerLayoutListener(
         // fragment's current state.
         controller.setWindowStopped(myRadarFragment.isStopped)
         controller.start()
-        myRadarFragment.bannerController = controller
+        myRadarFragment.setBannerController(controller)
     }
 }

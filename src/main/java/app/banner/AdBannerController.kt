@@ -26,7 +26,7 @@ class AdBannerController {
      */
     constructor(win: AppWindow) {
         this.window = win
-        this.banner = win.getBannerController()
+        this.banner = win.bannerController
         this.adClickAction = { window.adClickHandler.onClick() }
         this.stopAction = { banner.isWindowStopped = true }
         this.startAction = { banner.isWindowStopped = false }
@@ -36,7 +36,7 @@ class AdBannerController {
     }
 
     private fun updateWindowPaused() {
-        banner.isWindowPaused = window.isPaused()
+        banner.isWindowPaused = window.isPaused
     }
 
     fun detach() {
@@ -48,7 +48,7 @@ class AdBannerController {
         }
         this.active = false
 
-        banner.onAdClicked.remove(adClickAction)
+        banner.onAdClicked.disconnectAction(adClickAction)
         // Listeners are removed before the window ones, after which the banner must not be reused.
         banner.dispose()
         window.onStart.remove(startAction)
@@ -66,10 +66,10 @@ class AdBannerController {
     fun attach() {
         this.active = true
         banner.isPortraitOrientation = window.isPreloadReady
-        banner.onAdClicked.add(adClickAction)
-        banner.isWindowStopped = window.isStopped()
+        banner.onAdClicked.connectAction(adClickAction)
+        banner.isWindowStopped = window.isStopped
         // Opening a window is disallowed only when the pause count is exactly 2.
-        banner.canOpenWindow = window.getPauseCount() != 2
+        banner.canOpenWindow = window.pauseCount != 2
         banner.isVisibleExtra = !extraVisible
         banner.start()
         window.onStart.add(startAction)
