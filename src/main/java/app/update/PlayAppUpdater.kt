@@ -14,7 +14,7 @@ import rs.core.print
 import app.system.SystemContext
 
 class PlayAppUpdater : AppUpdateService() {
-    private val manager = AppUpdateManagerFactory.create(SystemContext.initializer.instance().context())
+    private val manager = AppUpdateManagerFactory.create(SystemContext.getInstance().appContext)
     private val installListener =
         InstallStateUpdatedListener { state -> onInstallStateChanged(state) }
 
