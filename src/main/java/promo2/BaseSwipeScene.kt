@@ -1,9 +1,9 @@
 package promo2
 
 import app.window.AppWindow
-import json.JsonDiskLoadTask
+import app.json.JsonDiskLoadTask
 import kotlinx.serialization.json.JsonObject
-import landscape.Landscape
+import landscape2.Landscape
 import app.location2.Location3
 import app.moment.MomentModel
 import rs.core.event.SimpleEventListener

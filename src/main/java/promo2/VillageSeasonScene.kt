@@ -1,6 +1,6 @@
 package promo2
 
-import events.LandscapeEvents
+import landscape4.LandscapeEvents
 import landscape.YoStage
 import graphics.math.Vec2
 import rs.core.print
