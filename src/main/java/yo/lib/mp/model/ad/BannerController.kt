@@ -183,7 +183,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         // Listeners are detached while paused and reattached in resume(), so model changes cannot
         // refresh a paused banner.
         model.licenseManager.onChange.disconnectAction(onLicenseChange)
-        model.remoteConfig.onChange.remove(onRemoteConfigChange)
+        model.remoteConfig.onChange.disconnectAction(onRemoteConfigChange)
         model.locationManager.onChange.removeListener(onLocationManagerChange)
     }
 
@@ -197,7 +197,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         val model = YoModel
         model.locationManager.onChange.addListener(onLocationManagerChange)
         model.licenseManager.onChange.connectAction(onLicenseChange)
-        model.remoteConfig.onChange.add(onRemoteConfigChange)
+        model.remoteConfig.onChange.connectAction(onRemoteConfigChange)
         doGetBanner()
         // The stub covers the slot until an ad has loaded.
         isStubVisible = if (isLoaded) false else true
