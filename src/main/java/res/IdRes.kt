@@ -1,0 +1,20 @@
+package res
+
+import yo.app.R
+
+/**
+ * View ids the screens look up, as the resource build assigns them.
+ */
+object IdRes {
+    @JvmField
+    val image = R.id.image
+
+    @JvmField
+    val title = R.id.title
+
+    @JvmField
+    val message = R.id.message
+
+    @JvmField
+    val unlock_button = R.id.unlock_button
+}

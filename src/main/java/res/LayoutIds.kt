@@ -1,0 +1,14 @@
+package res
+
+import yo.app.R
+
+/**
+ * Layout ids the screens inflate, as the resource build assigns them.
+ */
+object LayoutIds {
+    @JvmField
+    val unlock_dialog = R.layout.unlock_dialog
+
+    @JvmField
+    val unlock_dialog_mobile = R.layout.unlock_dialog_mobile
+}
