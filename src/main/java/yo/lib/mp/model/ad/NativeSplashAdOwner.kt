@@ -19,7 +19,7 @@ class NativeSplashAdOwner(val context: YoContext, val id: String) {
     var wasShown = false
     var isDisposing = false
     @JvmField
-    var onLoadFinish = FunctionSignal<AdLoadEvent?>()
+    var onLoadFinish = FunctionSignal()
 
     /**
      * Built on first use; sets both provider indexes to the stored start provider, or leaves them

@@ -20,10 +20,10 @@ abstract class RewardedVideoOwner(val id: String) {
         const val LOG_TAG = "RewardedVideoOwner"
     }
 
-    val onAdClosed = FunctionSignal<Unit>()
-    val onAdLoaded = FunctionSignal<Any?>()
-    val onAdLoadError = FunctionSignal<Any?>()
-    val onRewarded = FunctionSignal<Unit>()
+    val onAdClosed = FunctionSignal()
+    val onAdLoaded = FunctionSignal()
+    val onAdLoadError = FunctionSignal()
+    val onRewarded = FunctionSignal()
     var lastLoadError: Int = 0
         private set
     var isLoading = false
@@ -136,10 +136,10 @@ abstract class RewardedVideoOwner(val id: String) {
      */
     fun dispose() {
         log("dispose")
-        onAdClosed.removeAll()
-        onAdLoaded.removeAll()
-        onAdLoadError.removeAll()
-        onRewarded.removeAll()
+        onAdClosed.clear3()
+        onAdLoaded.clear3()
+        onAdLoadError.clear3()
+        onRewarded.clear3()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
             NetworkMonitor.networkChangeEvent.removeListener(onConnectionChange)

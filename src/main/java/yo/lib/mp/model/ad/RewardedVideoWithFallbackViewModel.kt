@@ -15,10 +15,10 @@ import yo.lib.mp.model.YoModel
 class RewardedVideoWithFallbackViewModel {
     val onShowInterstitial = ActionSignal()
     val onShowRewardedVideo = ActionSignal()
-    var onFinish = FunctionSignal<Event?>()
-    val onAdLoadWaitStarted = FunctionSignal<Event?>()
-    val onAdLoadWaitTick = FunctionSignal<Event?>()
-    val onAdLoadWaitFinished = FunctionSignal<Event?>()
+    var onFinish = FunctionSignal()
+    val onAdLoadWaitStarted = FunctionSignal()
+    val onAdLoadWaitTick = FunctionSignal()
+    val onAdLoadWaitFinished = FunctionSignal()
 
     private var waitedTime: Int = 0
     private var waitTimer: DelayTimer? = null
@@ -216,8 +216,8 @@ class RewardedVideoWithFallbackViewModel {
     fun dispose() {
         stopTimer()
         unRegisterListeners()
-        onAdLoadWaitStarted.removeAll()
-        onAdLoadWaitFinished.removeAll()
+        onAdLoadWaitStarted.clear3()
+        onAdLoadWaitFinished.clear3()
     }
 
     fun finish(result: RewardedVideoResult) {
