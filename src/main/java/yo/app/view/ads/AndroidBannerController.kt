@@ -31,7 +31,7 @@ class AndroidBannerController(
         }
 
         override fun onAdClicked() {
-            onAdClicked.emit()
+            this@AndroidBannerController.onAdClicked.emit()
         }
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
