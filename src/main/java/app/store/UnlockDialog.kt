@@ -66,7 +66,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         // The image is hidden when absent, and also on phones in any orientation other than
         // portrait, where the layout lacks room.
         val hideImage = image == null || (!portrait && DeviceInfo.isPhone())
-        val imageView = dialogView.findViewById<ImageView>(IdRes.image)
+        val imageView = dialogView.requireViewById<ImageView>(IdRes.image)
         ViewUtils.setVisible(imageView, !hideImage)
         // The click handler is attached only when an image exists, so a hidden, empty image view
         // never launches the store.
@@ -75,14 +75,14 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
             imageView.setOnClickListener { v -> onImageClicked(v) }
         }
 
-        val unlockButton = dialogView.findViewById<Button>(IdRes.unlock_button)
+        val unlockButton = dialogView.requireViewById<Button>(IdRes.unlock_button)
         unlockButton.text = buttonText
         unlockButton.setOnClickListener { v -> onUnlockClicked(v) }
 
-        val headlineView = dialogView.findViewById<TextView>(IdRes.title)
+        val headlineView = dialogView.requireViewById<TextView>(IdRes.title)
         headlineView.text = title
 
-        val messageView = dialogView.findViewById<TextView>(IdRes.message)
+        val messageView = dialogView.requireViewById<TextView>(IdRes.message)
         messageView.text = message
 
         builder.setView(dialogView)
