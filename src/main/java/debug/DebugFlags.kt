@@ -194,6 +194,12 @@ object DebugFlags {
     @JvmField
     var trace = "trace"
 
+    /**
+     * Tag for ads prints.
+     */
+    @JvmField
+    var adsLogTag = "ads"
+
     @JvmField
     var liveTaskCount = 0
 

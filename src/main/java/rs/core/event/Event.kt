@@ -29,6 +29,17 @@ open class Event {
     protected open fun doDispatchComplete(): Unit {}
 
     companion object {
+        private var typeCounter = 0
+
+        /**
+         * A type name no other call returns, for event classes that have no named type.
+         */
+        @JvmStatic
+        fun newType(): String {
+            typeCounter++
+            return "type$typeCounter"
+        }
+
         val ADDED = "added"
         val CHANGE = "change"
         val RESIZE = "resize"
