@@ -9,7 +9,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BillingStandInTest {
     private val purchaseJson = """{"subscription":{"signature":"sig","serviceId":"play",
         "purchase":{"orderId":"GPA.1","productId":"unlimited_yearly","purchaseState":0,
