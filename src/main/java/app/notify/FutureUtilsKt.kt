@@ -1,7 +1,7 @@
 package app.notify
 
 import com.google.common.util.concurrent.ListenableFuture
-import r5.ErrorLogger
+import app.analytics.Logger.ErrorLogger
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 

@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.device.info.DeviceUtils
 import app.host.Host
-import location.Location
+import app.location2.Location
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
@@ -39,7 +39,7 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
 
         val inputData = inputData
         val reason = if (inputData.getString("reason") != null) inputData.getString("reason") else "Unknown"
-        Logger.infoFormat(myLogTag, "startWork: reason=%s", reason as Any)
+        Logger.info(myLogTag, "startWork: reason=%s", reason as Any)
         val future = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer ->
             Host.instance.loadModelAsync {
                 // The completer is stored only once the model has loaded, so doCheckWeather and
@@ -93,7 +93,7 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
                 var result = ListenableWorker.Result.success()
                 if (!composite.isSuccess) {
                     // Any failure in either load, not just both, yields Result.b().
-                    result = ListenableWorker.Result.b()
+                    result = ListenableWorker.Result.retry()
                 }
                 myCompleter.set(result)
             }

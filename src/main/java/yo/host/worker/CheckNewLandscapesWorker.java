@@ -63,7 +63,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             return;
         }
         checkNewLandscapes();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
     }
 

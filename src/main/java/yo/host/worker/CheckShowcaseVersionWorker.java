@@ -54,7 +54,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // second load.
         if (showcaseRepo.isShowcaseLoading()) {
             Logger.log("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         showcaseRepo.requestLoadShowcaseTask(true);
@@ -124,12 +124,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // On a load error the work returns a different Result than on success, and the
         // new-landscapes check is not scheduled.
         if (task.getError() != null) {
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
             return;
         }
 
         scheduleNewLandscapesCheck();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void runCheck(CallbackToFutureAdapter.Completer completer) {

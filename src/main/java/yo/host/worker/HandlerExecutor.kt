@@ -12,7 +12,8 @@ class HandlerExecutor private constructor(private val handler: Handler) : Execut
     }
 
     companion object {
-        private var instance: HandlerExecutor? = null
+        var instance: HandlerExecutor? = null
+            private set
 
         /**
          * Throws until init has been called; a second init replaces the handler.

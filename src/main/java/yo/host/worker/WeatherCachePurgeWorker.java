@@ -80,7 +80,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         }
         // The task is cleared before completing, so a later cancel finds nothing to cancel.
         task = null;
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void attachCompleter(CallbackToFutureAdapter.Completer completer) {

@@ -40,7 +40,7 @@ class ForecastBuffer {
             var code = -1
             if (sky.precipitation.isRain()) {
                 code = 1
-            } else if (sky.precipitation.isHail()) {
+            } else if (sky.precipitation.isHail) {
                 code = 2
             }
 
@@ -52,7 +52,7 @@ class ForecastBuffer {
         }
 
         fun getDayPart(time: Long): Int {
-            val hod = TimeUtils.hourOfDay(time)
+            val hod = TimeUtils.getHour(time)
             // Hours 5 to 11 give 0, 12 to 16 give 1, 17 to 21 give 2, and 22 to 4 wrap to 3; e.g.
             // 23:00 gives 3.
             return if (5 <= hod && hod < 12) 0

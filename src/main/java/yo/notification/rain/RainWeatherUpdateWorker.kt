@@ -5,9 +5,9 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.device.info.DeviceUtils
-import futures.getFutureOrNull
+import app.notify.getFutureOrNull
 import app.host.Host
-import scheduler.WorkScheduler
+import androidx.work.WorkManager
 import app.settings2.NotificationOptions
 import app.system.AppBootstrap
 import app.analytics.Logger
@@ -26,18 +26,18 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
 
     override fun onWorkFinished(future: ListenableFuture<ListenableWorker.Result>) {
         val cancelled = future.isCancelled
-        val result = if (!cancelled) getFutureOrNull(future) else null
+        val result = if (!cancelled) future.getFutureOrNull() else null
         Logger.info(TAG, "onFinished: cancelled=$cancelled, result=$result")
 
         // isChecking stays true only while the result is Result.b(); cancellation or a null result
         // clears it.
-        controller.isChecking = result == ListenableWorker.Result.b()
-        if (result == ListenableWorker.Result.b()) return
+        controller.isChecking = result == ListenableWorker.Result.retry()
+        if (result == ListenableWorker.Result.retry()) return
         when (result) {
             null -> {}
             // Only Result.a() reschedules; cancelled and null results leave scheduling to other
             // callers.
-            ListenableWorker.Result.a() -> {
+            ListenableWorker.Result.failure() -> {
                 controller.scheduleCheck()
             }
             else -> {}
@@ -94,7 +94,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
         fun cancel(context: Context) {
             Logger.info(TAG, "cancel")
             // Cancels by the unique work name "rain_check".
-            WorkScheduler.getInstance(context).cancelWork("rain_check")
+            WorkManager.getInstance(context).cancelUniqueWork("rain_check")
         }
 
     }

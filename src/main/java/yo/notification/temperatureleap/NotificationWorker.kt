@@ -6,7 +6,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import debug.DebugFlags
-import base.LoadModelCallback
+import platform.ExecutionMode as LoadModelCallback
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import app.analytics.Logger
@@ -50,6 +50,6 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
         // The check runs before the result is set, so the work does not count as finished until
         // the check has returned.
         Host.shared.temperatureLeapNotificationController.performTemperatureLeapCheck()
-        myCompleter.set(Result.c())
+        myCompleter.set(Result.success())
     }
 }

@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.forecast2.TemperatureLeapNotificationController
 import app.host.Host
-import notify.getFutureOrNull
+import app.notify.getFutureOrNull
 import app.analytics.Logger
 import yo.notification.AbstractWeatherUpdateWorker
 
@@ -16,17 +16,17 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
     /**
      * Decides from the finished work's result whether another check has to be scheduled.
      */
-    override fun onWorkFinished(future: ListenableFuture<Any>) {
+    override fun onWorkFinished(future: ListenableFuture<ListenableWorker.Result>) {
         val cancelled = future.isCancelled()
         // A cancelled future has no result to read, so it counts as null here.
         val result = if (cancelled) null else future.getFutureOrNull() as ListenableWorker.Result?
         Logger.info(tag, "onFinished: cancelled=" + cancelled + ", result=" + result)
         // This result value ends handling with no rescheduling.
-        if (result == ListenableWorker.Result.b()) {
+        if (result == ListenableWorker.Result.retry()) {
             return
         }
         // Any other result, including null from cancellation or failure, schedules the next check.
-        if (result != ListenableWorker.Result.c()) {
+        if (result != ListenableWorker.Result.success()) {
             myWeatherRepository.scheduleNextCheck()
         }
     }
@@ -38,7 +38,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
     }
 
     override fun shouldCheckWeather(): Boolean {
-        return myWeatherRepository.isCheckAllowed
+        return myWeatherRepository.isCheckAllowed()
     }
 
     companion object {
