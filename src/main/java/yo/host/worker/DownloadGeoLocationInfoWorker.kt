@@ -272,7 +272,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         internal fun cancel() {
             val context = Host.shared.context
             val instance = WorkManager.getInstance(context)
-            instance.d(TAG)
+            instance.cancelUniqueWork(TAG)
         }
 
         /**
@@ -305,7 +305,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
             // On devices without WorkManager support nothing is scheduled, and the call does
             // nothing.
             if (DeviceInfo.isWorkManagerSupported) {
-                instance.j(TAG, ExistingWorkPolicy.REPLACE, request)
+                instance.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request)
             }
         }
 

@@ -147,7 +147,7 @@ internal class DownloadLocationInfoWorker(
             if (DeviceInfo.isWorkManagerSupported) {
                 // The unique name is the resolved id, and KEEP ignores a new request while one for
                 // the same id is pending. Different ids can run in parallel.
-                instance.j(resolvedId, ExistingWorkPolicy.KEEP, request)
+                instance.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
             }
         }
     }
