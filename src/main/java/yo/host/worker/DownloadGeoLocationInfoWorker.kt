@@ -124,13 +124,13 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController
-                    Logger.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isHomeWorkActive}")
+                    Logger.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isHomeWorkActive()}")
                     // Only weather streams whose periodic work is active get refreshed. If neither
                     // is active, an empty composite is added.
-                    if (controller.isHomeWorkActive) {
+                    if (controller.isHomeWorkActive()) {
                         weatherTask.add(createWeatherTask(it = "current"))
                     }
-                    if (controller.isForecastWorkActive) {
+                    if (controller.isForecastWorkActive()) {
                         weatherTask.add(createWeatherTask(it = "forecast"))
                     }
                     // Added while the outer composite is still running, which keeps it alive until

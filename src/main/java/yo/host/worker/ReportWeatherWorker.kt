@@ -79,11 +79,11 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         val params = filteredValues.mapValues { formatValue(it.key, it.value) }.toMutableMap()
         // Server parameters are applied after the observation values, so a shared name takes the
         // server value; a null one is sent as the text "null".
-        ServerConfig.params.getNames().forEach { paramName ->
+        ServerConfig.params.names().forEach { paramName ->
             params[paramName] = ServerConfig.params.get(paramName) as String? ?: "null"
         }
         // cid client id
-        params["cid"] = ServerConfig.instance.clientId
+        params["cid"] = ServerConfig.clientId
         // When the event bus is enabled the job reports completion without sending anything.
         if (EventBusHolder.isEnabled) {
             Logger.info("ReportWeatherWorker", "send: InternetAccessLock")

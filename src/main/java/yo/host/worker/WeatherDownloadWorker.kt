@@ -12,7 +12,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import crash.CrashlyticsProvider
+import app.analytics.Logger.ErrorLogger as CrashlyticsProvider
 import app.device.info.DeviceUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -102,7 +102,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val info = LocationCache.get(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
-            CrashlyticsProvider.require("locationId", requestId)
+            CrashlyticsProvider.putString("locationId", requestId)
             CrashlyticsProvider.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return

@@ -23,7 +23,7 @@ class WeatherDownloadWorksController {
     private var homeWidgetPresent = false
     private var forecastWidgetPresent = false
     private var jobControllerEnabled = true
-    private val ongoingNotificationListener = object : ObjectEventListener {
+    private val ongoingNotificationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             print("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=${Host.shared.ongoingNotificationController?.wasStarting}")
             refresh()
@@ -38,7 +38,7 @@ class WeatherDownloadWorksController {
     private val remoteConfigListener: () -> Unit = {
         this.onRemoteConfigChange()
     }
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             refresh()
         }
@@ -91,7 +91,7 @@ class WeatherDownloadWorksController {
         print("WeatherDownloadWorksController.validateWorks(), haveOngoingNotification=$haveOngoingNotification")
 
         val wallpaperInstalled = host.hasActiveCount()
-        val alertsNotification = NotificationOptions.alerts.isEnabled() && !DeviceInfo.instance.isTablet
+        val alertsNotification = NotificationOptions.alerts.isEnabled && !DeviceInfo.instance.isTablet
 
         // default weather needed for home location
         homeWidgetPresent = false
@@ -160,7 +160,7 @@ class WeatherDownloadWorksController {
 
         for (workKey in weatherRequests.entries) {
             val key = workKey.value
-            val future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName(key.abstractLocationId, key.requestId))
+            val future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.buildWorkName(key.abstractLocationId, key.requestId))
             for (info in future.get()) {
                 existingFutureIds.add(info.id)
             }
