@@ -18,15 +18,14 @@ import app.analytics.Logger
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location
-import app.location2.LocationCache
 import app.location2.LocationManagerDelta
 import app.settings2.NotificationOptions
-import app.time.TimeUtils
 import rs.core.event.DeltaEvent
 import runtime.Clock
 import yo.app.R
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -103,11 +102,11 @@ class RainNotificationController(private val context: Context) {
     }
 
     /**
-     * The home location's local time, or null while its info is not known.
+     * The device's local time as milliseconds, which the day and hour math below reads as UTC.
      */
-    private fun localNow(): Long? {
-        val info = LocationCache.find(locationManager.getFixedHomeId() ?: return null) ?: return null
-        return info.localMillis()
+    private fun localNow(): Long {
+        val now = Clock.now()
+        return now + TimeZone.getDefault().getOffset(now)
     }
 
     /**
@@ -116,9 +115,8 @@ class RainNotificationController(private val context: Context) {
     fun isCheckDue(): Boolean {
         val lastCheckGmt = GeneralOptions.last_rain_check_gmt
         if (lastCheckGmt == 0L) return true
-        val now = Clock.now()
-        val lastCheckDay = TimeUtils.startOfDay(lastCheckGmt)
-        return lastCheckDay != TimeUtils.startOfDay(now)
+        val offset = TimeZone.getDefault().getOffset(lastCheckGmt)
+        return startOfDay(lastCheckGmt + offset) != startOfDay(localNow())
     }
 
     fun isTestMode(): Boolean {
@@ -130,8 +128,7 @@ class RainNotificationController(private val context: Context) {
      * time.
      */
     fun isSilenceHours(): Boolean {
-        val local = localNow() ?: return true
-        val hour = TimeUtils.getHour(local)
+        val hour = hourOfDay(localNow())
         return hour < CHECK_START_HOUR || hour >= CHECK_END_HOUR
     }
 
@@ -148,12 +145,12 @@ class RainNotificationController(private val context: Context) {
 
     private fun computeDelayMs(): Long {
         if (testMode) return 1000L
-        val local = localNow() ?: return DAY_MS
-        val hour = TimeUtils.getHour(local)
+        val local = localNow()
+        val hour = hourOfDay(local)
         if (isCheckDue() && hour >= CHECK_START_HOUR && hour < CHECK_END_HOUR) {
             return 10 * 1000L
         }
-        var next = TimeUtils.startOfDay(local) + CHECK_START_HOUR * HOUR_MS
+        var next = startOfDay(local) + CHECK_START_HOUR * HOUR_MS
         if (next <= local) {
             next += DAY_MS
         }
@@ -206,18 +203,18 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun readForecast(): ForecastBuffer? {
-        val info = LocationCache.find(locationManager.getFixedHomeId() ?: return null) ?: return null
-        val timeOffset = info.timeOffset()
-        val local = info.localMillis()
-        val dayStart = TimeUtils.startOfDay(local)
+        if (locationManager.getFixedHomeId() == null) return null
+        val local = localNow()
+        val offset = local - Clock.now()
+        val dayStart = startOfDay(local)
         val forecast = viewController.weather.forecast
         val buffer = ForecastBuffer()
         for (i in DAY_PART_HOURS.indices) {
             val localTime = dayStart + DAY_PART_HOURS[i] * HOUR_MS
-            buffer.timestamps[i] = localTime
+            buffer.timestamps[i] = localTime - offset
             // Parts of the day already over are not read.
             if (localTime + 3 * HOUR_MS < local) continue
-            val period = forecast.getIntervalAt(TimeUtils.toGmt(localTime, timeOffset)) ?: continue
+            val period = forecast.getIntervalAt(localTime - offset) ?: continue
             buffer.forecasts[i] = period.data
         }
         return buffer
@@ -273,8 +270,8 @@ class RainNotificationController(private val context: Context) {
             context, RQC_NOTIFICATION_CANCEL, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val local = localNow() ?: return
-        val atDayEnd = Clock.now() + (TimeUtils.startOfDay(local) + DAY_MS - local)
+        val local = localNow()
+        val atDayEnd = Clock.now() + (startOfDay(local) + DAY_MS - local)
         alarmManager.set(android.app.AlarmManager.RTC, atDayEnd, pendingIntent)
     }
 
@@ -313,5 +310,9 @@ class RainNotificationController(private val context: Context) {
          * gives 0..3 for them.
          */
         private val DAY_PART_HOURS = longArrayOf(9, 14, 19, 23)
+
+        private fun startOfDay(local: Long): Long = local - local % DAY_MS
+
+        private fun hourOfDay(local: Long): Int = ((local % DAY_MS) / HOUR_MS).toInt()
     }
 }
