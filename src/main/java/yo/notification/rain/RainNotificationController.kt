@@ -1,11 +1,9 @@
 package yo.notification.rain
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -20,6 +18,8 @@ import app.locale.LocaleManager
 import app.location2.Location
 import app.location2.LocationManagerDelta
 import app.settings2.NotificationOptions
+import app.util.NotificationChannels
+import app.util.PendingIntents
 import rs.core.event.DeltaEvent
 import runtime.Clock
 import yo.app.R
@@ -222,14 +222,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun showNotification(code: Int, dayPart: Int) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
-            val channel = NotificationChannel(
-                CHANNEL_ID,
-                LocaleManager.getString("Umbrella reminder"),
-                NotificationManager.IMPORTANCE_DEFAULT
-            )
-            manager.createNotificationChannel(channel)
-        }
+        NotificationChannels.createChannel(context, CHANNEL_ID, LocaleManager.getString("Umbrella reminder"), null, NotificationManager.IMPORTANCE_DEFAULT)
         val title = when (code) {
             1 -> LocaleManager.getString("Rain")
             2 -> LocaleManager.getString("Hail")
@@ -245,10 +238,7 @@ class RainNotificationController(private val context: Context) {
             ?: Intent().setPackage(context.packageName)
         activityIntent.addCategory("rain_notification")
         activityIntent.putExtra("locationId", "#home")
-        val contentIntent = PendingIntent.getActivity(
-            context, RQC_ACTIVITY, activityIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
+        val contentIntent = PendingIntents.getActivity(context, RQC_ACTIVITY, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_yowindow_transparent)
             .setContentTitle(title)
@@ -266,10 +256,7 @@ class RainNotificationController(private val context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
         val intent = Intent(context, CancelNotificationReceiver::class.java)
         intent.setPackage(context.packageName)
-        val pendingIntent = PendingIntent.getBroadcast(
-            context, RQC_NOTIFICATION_CANCEL, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
+        val pendingIntent = PendingIntents.getBroadcast(context, RQC_NOTIFICATION_CANCEL, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val local = localNow()
         val atDayEnd = Clock.now() + (startOfDay(local) + DAY_MS - local)
         alarmManager.set(android.app.AlarmManager.RTC, atDayEnd, pendingIntent)
