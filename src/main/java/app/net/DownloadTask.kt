@@ -34,7 +34,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 	}
 
 	override fun doRetry(manual: Boolean) {
-		setError(null)
+		error = null
 		cancelJob()
 		// Cancelling clears the old scope, so retry needs a fresh one before launching.
 		scope = CoroutineScope(Dispatchers.Main)
@@ -43,7 +43,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 
 	override fun doStart() {
 		scope = CoroutineScope(Dispatchers.Main)
-		startDownload(manual = isFinished2)
+		startDownload(manual = manual)
 	}
 
 	private fun cancelJob() {
@@ -159,7 +159,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 			when {
 				// Connectivity is checked when the error is handled, not when it happened, to pick
 				// the message shown.
-				!NetworkMonitor.isConnected() -> {
+				!NetworkMonitor.isConnected -> {
 					status = LocaleManager.getString("No connection")
 					statusId = "noConnection"
 				}
