@@ -11,14 +11,12 @@ import app.analytics.Logger
 import app.system.SystemContext
 import app.weather.CurrentWeather
 import app.weather.ForecastWeather
-import config.getEnable
-import config.getEnableForecast
 import exceptions.isServiceStartNotAllowed
-import launch.LaunchCallback
-import notifications.areNotificationsEnabled2
+import app.launch.LaunchCallback
+import app.device.info.DeviceUtils.areNotificationsEnabled2
 import platform.AppContext
 import app.settings2.NotificationOptions
-import reporting.FirebaseProxy
+import app.analytics.Logger.ErrorLogger as FirebaseProxy
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe
@@ -109,7 +107,7 @@ class OngoingNotificationController : LaunchCallback() {
         val location = geoController.settings().location()
         val task = CompositeTask()
         task.add(CurrentWeather.CacheRecordLoadTask(location.weather.currentRecord));
-        if (getEnableForecast()) task.add(ForecastWeather.ForecastLoadTask(location.weather.forecastRecord));
+        if (NotificationOptions.enableForecast) task.add(ForecastWeather.ForecastLoadTask(location.weather.forecastRecord));
         task.setOnFinishCallbackFun {
             print("Weather loaded from cache")
             callback()
@@ -160,7 +158,7 @@ class OngoingNotificationController : LaunchCallback() {
         // live, the bootstrap error-free, and notifications allowed both by the system and in
         // settings.
         val isStarting =
-            !SystemContext.isDisposed && (!YoModel.options.isLoaded || getEnable()
+            !SystemContext.isDisposed && (!YoModel.options.isLoaded || NotificationOptions.enable
                     ) && AppBootstrap.lastError == null && areNotificationsEnabled2(AppContext.instance.context)
                     && NotificationOptions.enabled
         val sdkVersion = android.os.Build.VERSION.SDK_INT
@@ -232,7 +230,7 @@ class OngoingNotificationController : LaunchCallback() {
                 if (geoController.isRunning) {
                     geoController.update()
                 } else {
-                    FirebaseProxy.logWarning("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
+                    FirebaseProxy.warn("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
                     Host.getInstance().loadModelAsync {
                         // Rechecked inside the callback because the service may have stopped, or
                         // the controller started, while the model was loading.
@@ -286,7 +284,7 @@ class OngoingNotificationController : LaunchCallback() {
     }
 
     private fun stopService() {
-        Logger.info("stopping service")
+        Logger.info("OngoingNotifications", "stopping service")
         // A no-op when this controller did not start the service.
         if (!serviceRunning) return
         serviceRunning = false
