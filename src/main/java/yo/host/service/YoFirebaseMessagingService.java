@@ -101,7 +101,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             if (this.channel == null) {
                 String name = LocaleManager.getString("News and discounts");
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                this.channel = com.google.android.gms.common.e_2.a("firebase", name, importance);
+                this.channel = new NotificationChannel("firebase", name, importance);
                 manager.createNotificationChannel(this.channel);
             }
             builder.setChannelId("firebase");
