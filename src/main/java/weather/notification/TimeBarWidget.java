@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import astro.SolarPositionCalc;
 
-import app.widget.icons.IconResources;
+import pelbevik.IconResources;
 
 import app.locale.LocaleManager;
 

@@ -55,7 +55,7 @@ import debug.DebugFlags;
 import app.time2.NameHashes;
 import weather3.Precipitation;
 import weather3.WindData;
-import weatherdata.WindDirection;
+import weather3.WindDirection;
 import widget2.RemoteViewUtils;
 import res.BoolRes;
 import res.DimenRes;
