@@ -304,7 +304,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     .build()
             // On devices without WorkManager support nothing is scheduled, and the call does
             // nothing.
-            if (DeviceInfo.isWorkManagerSupported) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 instance.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request)
             }
         }

@@ -144,7 +144,7 @@ internal class DownloadLocationInfoWorker(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isWorkManagerSupported) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // The unique name is the resolved id, and KEEP ignores a new request while one for
                 // the same id is pending. Different ids can run in parallel.
                 instance.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)

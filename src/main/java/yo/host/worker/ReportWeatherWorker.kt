@@ -163,7 +163,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .build()
 
-            if (DeviceInfo.isEnabled) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // REPLACE keeps only the newest observation queued; an older pending send is
                 // dropped.
                 workManager.enqueueUniqueWork("SendWeatherWorker", ExistingWorkPolicy.REPLACE, workRequest)

@@ -161,7 +161,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isEnabled) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // KEEP leaves an existing schedule for the same name unchanged, so enqueueing
                 // again does not reset its interval.
                 workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, request)
