@@ -107,7 +107,7 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
             if (!composite.isFinished) {
                 // Listeners are removed before cancel so a cancelled chain cannot call set on an
                 // already finished completer.
-                composite.onFinishSignal.removeAll()
+                composite.onFinishSignal.clear3()
                 composite.cancel()
                 tasks = null
             }

@@ -42,7 +42,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     val weatherData = WeatherData.fromInputData(inputData)
                     // Example: observed at 1,000,000 ms with holdFor 600,000 and now 1,700,000
                     // gives age 700,000, which exceeds holdFor, so the job is cancelled.
-                    val ageMs = TimeUtils.currentTimeMs() - weatherData.utcObserved
+                    val ageMs = TimeUtils.nowGmt() - weatherData.utcObserved
                     if (ageMs > weatherData.holdForMs) {
                         Logger.info("ReportWeatherWorker", "skipping work because data is too old - $ageMs ms")
                         completer.setCancelled()
