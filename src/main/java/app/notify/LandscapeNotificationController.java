@@ -212,7 +212,7 @@ public class LandscapeNotificationController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.notificationChannel == null) {
                 channelId = "landscapes";
-                this.notificationChannel = com.google.android.gms.common.e_2.a(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                this.notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(this.notificationChannel);
             }
             builder.setChannelId("landscapes");

@@ -46,7 +46,6 @@ import rs.core.event.Event;
 import rs.core.event.ObjectEventListener;
 import rs.core.event.SimpleEventListener;
 
-import com.google.android.gms.common.e_2;
 
 import weather2.WeatherCacheLoadTask;
 
@@ -120,7 +119,7 @@ public class NotificationController {
     private NotificationChannel createChannel() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String name = context.getResources().getString(R.string.temperature_in_status_bar);
-        NotificationChannel channel = e_2.a("prima", name, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("prima", name, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
         channel.setSound(null, null);
         channel.setVibrationPattern(null);
