@@ -76,7 +76,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
                 .build();
         // When WorkManager is not available the request is built but never enqueued, so no check
         // runs.
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.isWorkManagerAvailable()) {
             workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request)
                     .enqueue();
         }

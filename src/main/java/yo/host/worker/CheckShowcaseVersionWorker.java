@@ -90,7 +90,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                         .build();
         // KEEP leaves an existing periodic "showcase" job and its schedule in place, so calling
         // this again does not reset the period.
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.isWorkManagerAvailable()) {
             workManager
                     .enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
         }
@@ -107,7 +107,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
                         .setInitialDelay(delayMs, TimeUnit.MILLISECONDS))
                         .build();
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.isWorkManagerAvailable()) {
             // REPLACE cancels any one-time check already pending under "showcase" and restarts it
             // with the new delay.
             workManager.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, request)

@@ -65,7 +65,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
                 builder
                         .setConstraints(constraints)
                         .build();
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.isWorkManagerAvailable()) {
             workManager
                     .enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
         }
