@@ -13,7 +13,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.analytics.Logger
-import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location
 import app.location2.LocationManagerDelta
