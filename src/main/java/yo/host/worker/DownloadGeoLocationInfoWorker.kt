@@ -158,14 +158,14 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         ) { record: WeatherRecord? ->
             if (AppSettings.debug) {
                 val text: String = if (record != null) {
-                    "updated=${record.isUpdated}, location=${record.locationId}"
+                    "updated=${record.isUpdated()}, location=${record.locationId}"
                 } else {
                     "null"
                 }
                 print("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=$it, record: $text")
             }
 
-            if (record != null && record.isUpdated) {
+            if (record != null && record.isUpdated()) {
                 // Cancelling the placeholder stops it from being marked done by a late callback.
                 if (task.isCancelled ) return@findBestTransientWeatherRecord
                 task.done()

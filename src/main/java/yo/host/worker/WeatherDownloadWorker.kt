@@ -99,7 +99,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId = YoModel.locationManager.resolveId(locationId)
         print("WeatherDownloadWorker.onHostReady(), abstractLocationId=$locationId")
 
-        val info = LocationCache.get(requestId)
+        val info = LocationCache.findInfo(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
             CrashlyticsProvider.putString("locationId", requestId)
@@ -122,7 +122,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
         val db = AppSettings.getCache()
         val weatherRecord = db.getRecord(request, false)
-        if (weatherRecord != null && weatherRecord.isUpdated) {
+        if (weatherRecord != null && weatherRecord.isUpdated()) {
             completer.set(Result.success())
             return
         }
@@ -177,7 +177,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 locationId: String, requestId: String, clientItem: String,
                 weatherRecord: WeatherRecord?
         ) {
-            if (weatherRecord != null && weatherRecord.isUpdated) {
+            if (weatherRecord != null && weatherRecord.isUpdated()) {
                 item.completer.set(Result.success())
                 return
             }

@@ -185,7 +185,7 @@ class WeatherDownloadWorksController {
             for (workKey in weatherRequests.entries) {
                 val key = workKey.value
                 val resolvedId = locationManager.resolveId(key.abstractLocationId)
-                val lInfo = LocationCache.find(resolvedId)
+                val lInfo = LocationCache.findInfo(resolvedId)
                 // A location missing from the cache is reported and skipped rather than enqueued.
                 if (lInfo == null) {
                     Logger.warn("locationId", key.abstractLocationId)
