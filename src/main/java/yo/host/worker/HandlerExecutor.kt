@@ -12,8 +12,7 @@ class HandlerExecutor private constructor(private val handler: Handler) : Execut
     }
 
     companion object {
-        var instance: HandlerExecutor? = null
-            private set
+        private var instance: HandlerExecutor? = null
 
         /**
          * Throws until init has been called; a second init replaces the handler.

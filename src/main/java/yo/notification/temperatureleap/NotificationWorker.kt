@@ -24,7 +24,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
         // The future completes only when the completer is set, so it stays pending until the model
         // load callback runs.
         val future = CallbackToFutureAdapter.getFuture<Result> { completer -> startWorkAsync(worker, completer) }
-        future.addListener(CompletionListener(), HandlerExecutor.instance)
+        future.addListener(CompletionListener(), HandlerExecutor.getInstance())
         return future
     }
 
