@@ -124,13 +124,13 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController
-                    Logger.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isHomeWorkActive}")
+                    Logger.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isHomeWorkActive()}")
                     // Only weather streams whose periodic work is active get refreshed. If neither
                     // is active, an empty composite is added.
-                    if (controller.isHomeWorkActive) {
+                    if (controller.isHomeWorkActive()) {
                         weatherTask.add(createWeatherTask(it = "current"))
                     }
-                    if (controller.isForecastWorkActive) {
+                    if (controller.isForecastWorkActive()) {
                         weatherTask.add(createWeatherTask(it = "forecast"))
                     }
                     // Added while the outer composite is still running, which keeps it alive until
@@ -158,14 +158,14 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         ) { record: WeatherRecord? ->
             if (AppSettings.debug) {
                 val text: String = if (record != null) {
-                    "updated=${record.isUpdated}, location=${record.locationId}"
+                    "updated=${record.isUpdated()}, location=${record.locationId}"
                 } else {
                     "null"
                 }
                 print("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=$it, record: $text")
             }
 
-            if (record != null && record.isUpdated) {
+            if (record != null && record.isUpdated()) {
                 // Cancelling the placeholder stops it from being marked done by a late callback.
                 if (task.isCancelled ) return@findBestTransientWeatherRecord
                 task.done()
@@ -228,11 +228,11 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                 return@whenVacant
             }
             if (compositeTask.error != null) {
-                this.completer.set(ListenableWorker.Result.b())
+                this.completer.set(ListenableWorker.Result.retry())
                 return@whenVacant
             }
             Logger.log("DownloadGeoLocationInfoWorker, finish, success")
-            this.completer.set(ListenableWorker.Result.c())
+            this.completer.set(ListenableWorker.Result.success())
         }
     }
 
@@ -272,7 +272,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         internal fun cancel() {
             val context = Host.shared.context
             val instance = WorkManager.getInstance(context)
-            instance.d(TAG)
+            instance.cancelUniqueWork(TAG)
         }
 
         /**
@@ -304,8 +304,8 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     .build()
             // On devices without WorkManager support nothing is scheduled, and the call does
             // nothing.
-            if (DeviceInfo.isWorkManagerSupported) {
-                instance.j(TAG, ExistingWorkPolicy.REPLACE, request)
+            if (DeviceInfo.isWorkManagerAvailable) {
+                instance.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request)
             }
         }
 

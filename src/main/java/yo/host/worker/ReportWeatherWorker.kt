@@ -42,7 +42,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     val weatherData = WeatherData.fromInputData(inputData)
                     // Example: observed at 1,000,000 ms with holdFor 600,000 and now 1,700,000
                     // gives age 700,000, which exceeds holdFor, so the job is cancelled.
-                    val ageMs = TimeUtils.currentTimeMs() - weatherData.utcObserved
+                    val ageMs = TimeUtils.nowGmt() - weatherData.utcObserved
                     if (ageMs > weatherData.holdForMs) {
                         Logger.info("ReportWeatherWorker", "skipping work because data is too old - $ageMs ms")
                         completer.setCancelled()
@@ -79,15 +79,15 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         val params = filteredValues.mapValues { formatValue(it.key, it.value) }.toMutableMap()
         // Server parameters are applied after the observation values, so a shared name takes the
         // server value; a null one is sent as the text "null".
-        ServerConfig.params.getNames().forEach { paramName ->
+        ServerConfig.params.names().forEach { paramName ->
             params[paramName] = ServerConfig.params.get(paramName) as String? ?: "null"
         }
         // cid client id
-        params["cid"] = ServerConfig.instance.clientId
+        params["cid"] = ServerConfig.clientId
         // When the event bus is enabled the job reports completion without sending anything.
         if (EventBusHolder.isEnabled) {
             Logger.info("ReportWeatherWorker", "send: InternetAccessLock")
-            myCompleter.set(Result.a())
+            myCompleter.set(Result.failure())
             return
         }
 
@@ -132,7 +132,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             if (DebugFlags.verboseChecks) {
                 Toast.makeText(item.applicationContext, "User weather send success=$success", Toast.LENGTH_LONG).show()
             }
-            val result = if (success) Result.c() else Result.b()
+            val result = if (success) Result.success() else Result.retry()
             // Success and failure map to different results; the failure result is what lets the
             // five-minute exponential backoff retry the send.
             item.myCompleter.set(result)
@@ -163,7 +163,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .build()
 
-            if (DeviceInfo.isEnabled) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // REPLACE keeps only the newest observation queued; an older pending send is
                 // dropped.
                 workManager.enqueueUniqueWork("SendWeatherWorker", ExistingWorkPolicy.REPLACE, workRequest)
