@@ -5,7 +5,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import landscape.LandscapeStage
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.YoTextField
  */
 open class LandscapePart(
     parget: Landscape?,
-    @JvmField protected var path: String?,
+    @JvmField protected var path: String? = null,
     private val anchor: String? = null
 ) {
     lateinit var landscape: Landscape
@@ -38,6 +38,11 @@ open class LandscapePart(
     var parent: LandscapePart? = null
 
     lateinit var context: LandscapeContext
+
+    fun getContext2(): LandscapeContext = context
+
+    val context2: LandscapeContext
+        @JvmName("context2Value") get() = context
 
     /**
      * displayobject
@@ -60,7 +65,7 @@ open class LandscapePart(
     constructor(path: String? = null, anchor: String? = null) : this(null, path, anchor)
 
     private val parentViewLazy = lazy {
-        parent?.parentView
+        parent?.getParentViewOrNull()
     }
     private val viewLazy: Lazy<LandscapeView> = lazy {
         checkNotNull(parentView)
@@ -110,13 +115,18 @@ open class LandscapePart(
     internal var groundCached = false
     private var offsetX = Float.NaN
     private var offsetY = Float.NaN
-    private var pseudoZ = Float.NaN
+    open var pseudoZ = Float.NaN
+        set(value) {
+            if (field.eq(value)) return
+            field = value
+        }
     private var zMeters = Float.NaN
 
     /**
      * If true, no preload task is built or watched for this part
      */
     private var preloadDisabled = false
+    @set:JvmName("setEnabledValue")
     var enabled = true
         set(value) {
             // Setting the same value again does nothing, so attach and detach are not repeated.
@@ -228,6 +238,16 @@ open class LandscapePart(
      * Called from dispatchPlay().
      */
     protected open fun onPlay(isPlay: Boolean) {}
+
+    /**
+     * Called from dispatchPlay() with the play flag: the part is shown in a playing landscape.
+     */
+    protected open fun onVisibleChanged(value: Boolean) {}
+
+    /**
+     * Called from performAction(). Returns true if the part took the action.
+     */
+    protected open fun doHandleAction(action: String?): Boolean = false
 
     /**
      * Override this method to create your preload task.
@@ -411,6 +431,7 @@ open class LandscapePart(
      */
     open fun dispatchPlay(isPlay: Boolean) {
         onPlay(isPlay)
+        onVisibleChanged(isPlay)
         for (i in 0 until children.size) {
             val child = children[i]
             if (child.attached) child.dispatchPlay(isPlay)
@@ -969,6 +990,9 @@ open class LandscapePart(
         return checkNotNull(dob)
     }
 
+    val displayObject: DisplayObject
+        get() = getDob()
+
     fun getContainer(): DisplayObjectContainer {
         // A part with its own container never falls back to its dob or its parent's container.
         if (!inheritsContainer) {
@@ -999,8 +1023,23 @@ open class LandscapePart(
     /**
      * View of this part, taken from the parent by default.
      */
-    open val parentView: LandscapeView?
-        get() = parentViewLazy.value
+    open fun getParentViewOrNull(): LandscapeView? = parentViewLazy.value
+
+    val parentView: LandscapeView?
+        @JvmName("parentViewValue") get() = getParentViewOrNull()
+
+    fun getParentView(): LandscapeView = view
+
+    /**
+     * A part with scaled descendants is not laid out as a whole: the view lays out its children
+     * one by one.
+     */
+    fun isLayoutLocked(): Boolean = hasScaledDescendant()
+
+    /**
+     * The distance the part is laid out for (see [scale]), NaN at the root.
+     */
+    fun getUnitScale(): Float = resolveGroundY()
 
     protected fun setPreloadDisabled(value: Boolean) {
         preloadDisabled = value
@@ -1010,11 +1049,16 @@ open class LandscapePart(
         preloadPriority = value
     }
 
+    @get:JvmName("viewValue")
     val view: LandscapeView
         get() = viewLazy.value
 
-    open val viewScale: Float
-        get() = view.viewScale
+    fun getView(): LandscapeView = view
+
+    open fun getViewScale(): Float = view.getViewScale()
+
+    val viewScale: Float
+        @JvmName("viewScaleValue") get() = getViewScale()
 
     fun setOffsetX(value: Float) {
         if (offsetX == value) return
@@ -1039,17 +1083,18 @@ open class LandscapePart(
             // Side 1 is the left screen edge and side 2 the right one, in container coordinates.
             // Any other value throws.
             1 -> getContainer().globalToLocal(Vec2(0f, 0f)).values[0]
-            2 -> getContainer().globalToLocal(Vec2(getRenderer().width, 0f)).values[0]
+            2 -> getContainer().globalToLocal(Vec2(getRenderer().width.toFloat(), 0f)).values[0]
             else -> throw IllegalStateException("Unexpected side=$side")
         }
     }
 
-    open fun getPseudoZ(): Float {
+    @JvmName("pseudoZValue")
+    fun getPseudoZ(): Float {
         return pseudoZ
     }
 
-    open fun setPseudoZ(value: Float) {
-        if (pseudoZ.eq(value)) return
+    @JvmName("setPseudoZValue")
+    fun setPseudoZ(value: Float) {
         pseudoZ = value
     }
 
@@ -1089,6 +1134,53 @@ open class LandscapePart(
             return super.toString() + ", name=" + name
         }
         return super.toString()
+    }
+
+    // The landscape and its root part call these under the following names.
+
+    @JvmName("setLandscapeValue")
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
+
+    fun isDisposed(): Boolean = disposed
+
+    val isDisposed: Boolean
+        @JvmName("isDisposedValue") get() = disposed
+
+    fun add(child: LandscapePart) = addChild(child)
+
+    fun addPart(child: LandscapePart) = addChild(child)
+
+    fun isAttached(): Boolean = attached
+
+    fun isEnabled(): Boolean = enabled
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    val landscapeView: LandscapeView
+        get() = view
+
+    @JvmName("getContextValue")
+    fun getContext(): LandscapeContext = context
+
+    fun remove(child: LandscapePart) = removeChild(child)
+
+    open fun dispose2() = dispose()
+
+    fun setPlay(isPlay: Boolean) = dispatchPlay(isPlay)
+
+    /**
+     * Offers the action to this part, then to its children, until one takes it.
+     */
+    fun performAction(name: String?): Boolean {
+        if (doHandleAction(name)) return true
+        for (i in 0 until children.size) {
+            if (children[i].performAction(name)) return true
+        }
+        return false
     }
 
     companion object {

@@ -285,7 +285,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return name
             }
         }
-        return pendingInfo?.parent?.name
+        return pendingInfo?.getParent()?.name
     }
 
     fun isNight(time: Long): Boolean {
@@ -401,6 +401,22 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         return checkNotNull(mainInfo)
     }
 
+    /** The info as [thread] sees it, under the names the weather and moment models read. */
+    val info: LocationInfo?
+        @JvmName("info") get() = pendingInfo
+
+    fun getInfo(): LocationInfo? = pendingInfo
+
+    fun getLocationInfo(): LocationInfo? = pendingInfo
+
+    fun requireInfo(): LocationInfo = requirePendingInfo()
+
+    val weather: LocationWeather
+        get() = locationLoader
+
+    val events: EventDispatcher
+        get() = changes
+
     /** Clears the selection on [thread] and notifies observers. */
     fun clear() {
         thread.assertThread()
@@ -420,7 +436,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         fireStateChange()
     }
 
-    fun getPendingParentInfo(): LocationInfo? = pendingInfo?.parent
+    fun getPendingParentInfo(): LocationInfo? = pendingInfo?.getParent()
 
     fun selectById(locationId: String) {
         selectOnThread(locationId) {}
@@ -446,7 +462,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         }
     }
 
-    fun getMainId(): String? {
+    val mainId: String?
+        get() {
         Clock.getMainThreadController().assertThread()
         // When no info was found, this falls back to resolving the selected id.
         if (mainInfo == null) {

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
 import ek.MeasureData
-import app.model.LocationInfo
+import weather3.WeatherLink as LocationInfo
 import app.time.DateRange
 import app.time.DelayTimer
 import app.time.TimeUtils
@@ -35,10 +35,10 @@ import weather2.WeatherRecord
 class ForecastWeather(private val location: Location3) {
 
     @JvmField
-    var weatherChanged = FunctionSignal<Event>()
+    var weatherChanged = FunctionSignal()
 
     @JvmField
-    var taskEvents = FunctionSignal<Event>()
+    var taskEvents = FunctionSignal()
 
     private val thread = location.thread
     private val cache = WeatherUpdater(location)

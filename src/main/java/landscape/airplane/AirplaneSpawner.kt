@@ -12,9 +12,9 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.DelayScript
 import script.Script
-import util.randomFloat
-import util.randomFloatInRange
-import util.randomLongInRange
+import app.layers.randomFloat
+import app.layers.randomFloatInRange
+import app.layers.randomLongInRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -134,7 +134,7 @@ class AirplaneSpawner : LandscapePart() {
         delayScript.setEnabled(true)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         return if (name == "spawnAirplane") {
             // Spawns at once without touching the pending delay.
             spawnAirplane()
