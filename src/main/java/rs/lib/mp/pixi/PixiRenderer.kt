@@ -105,7 +105,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         postFrameTasks.clear()
         timeline.release()
         isDisposed = true
-        timer.tickEvent.disconnectAction(stageListener)
+        timer.tickEvent.remove(stageListener)
         displayList.dispose()
     }
     abstract fun shouldDispatchDraw(): Boolean

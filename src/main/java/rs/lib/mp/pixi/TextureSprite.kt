@@ -92,12 +92,12 @@ class TextureSprite() : DisplayObjectContainer(), Renderable {
         renderer.queuePreFrame {
             if (isOnStage) updateRenderTexture()
         }
-        renderer.resizeEvent.connectFunction(::onRendererResize)
+        renderer.resizeEvent.connectAction(::onRendererResize)
     }
 
     override fun doStageRemoved() {
         val renderer = requireStage().getRenderer()
-        renderer.resizeEvent.disconnectFunction(::onRendererResize)
+        renderer.resizeEvent.disconnectAction(::onRendererResize)
         // With render enabled, leaving the stage detaches the content and disposes the sprite, so
         // it cannot be re-added.
         if (renderEnabled && !isDisposed) {

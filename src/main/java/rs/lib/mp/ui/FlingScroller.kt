@@ -75,7 +75,7 @@ class FlingScroller {
             if (tSum < 20) return 0f
             // Integer division happens first: dSum 300, tSum 100 gives 3 before dividing by
             // density, e.g. 3 / 2 = 1.5.
-            return (dSum / DeviceInfo.density / tSum).toFloat()
+            return (dSum / DeviceInfo.density() / tSum).toFloat()
         }
 
     /**
@@ -145,7 +145,7 @@ class FlingScroller {
         // frame emits nothing.
         val stepCount: Int = MathUtils.floorFloatToInt(dt / FRAME_TIME)
         for (i in 0 until stepCount) {
-            val velocityPerFrame = velocity * DeviceInfo.density * FRAME_TIME
+            val velocityPerFrame = velocity * DeviceInfo.density() * FRAME_TIME
             // Velocity decays 5 % per frame, so reaching the stop threshold from 0.1 takes about
             // 135 frames.
             velocity *= .95f
