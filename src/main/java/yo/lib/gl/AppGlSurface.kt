@@ -107,8 +107,8 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         // Installs a factory that asks for an ES 3 context first; the requested client version of
         // 2 applies only to the default factory it replaces.
         setEGLContextFactory(EglContextFactory(renderer))
-        renderer.renderRequestEvent.connectFunction(onPausedRender)
-        renderer.onStart.connectFunction(onGlSurfaceCreatedHandler)
+        renderer.renderRequestEvent.connectAction(onPausedRender)
+        renderer.onStart.connectAction(onGlSurfaceCreatedHandler)
 
         // device specific GL configurations
         try {
