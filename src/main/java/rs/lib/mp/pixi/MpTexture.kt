@@ -96,8 +96,8 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
                 // raised to match, and the mismatch is reported instead of thrown.
                 if (minHeight < height) {
                     minHeight = height
-                    Logger.warn("height", height)
-                    Logger.warn("minHeight", minHeight)
+                    Logger.warn("height", height.toString())
+                    Logger.warn("minHeight", minHeight.toString())
                     Logger.report(IllegalStateException("minHeight < height"))
                 }
             }
