@@ -1,7 +1,7 @@
 package app.text2
 
 import app.chars.CharTypeUtils
-import app.math.MathUtil
+import util.MathUtil
 import app.text.FontMetrics
 import app.text.Glyph
 import app.text.TextField
