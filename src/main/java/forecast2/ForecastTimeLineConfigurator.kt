@@ -1,6 +1,6 @@
 package forecast2
 
-import f4.MathUtil
+import util.MathUtil
 import debug.DebugFlags
 import app.analytics.Logger
 

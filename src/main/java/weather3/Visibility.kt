@@ -1,6 +1,6 @@
 package weather3
 
-import f4.MathUtil
+import util.MathUtil
 
 /**
  * Resolution order in update: manual value, then the fallback, then an estimate from the sky. The

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import math.MathUtils
 import display.ScreenSize
-import math.MathUtil
+import util.MathUtil
 import device.DeviceInfo
 import res.DimenRes
 import kotlin.math.floor

@@ -6,7 +6,7 @@ import app.track.TapListener
 import app.football.FootballScreen
 import geom.Point
 import i18n.Translator
-import mathutil.MathUtil
+import util.MathUtil
 import app.moment.MomentModel
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,7 +1,7 @@
 package app.button
 
 import app.locale.LocaleManager
-import app.math.MathUtil
+import util.MathUtil
 import app.text.FontStyle
 import app.text.TextField
 import app.text.TextFieldFactory

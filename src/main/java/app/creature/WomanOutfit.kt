@@ -8,7 +8,7 @@ import app.skeleton.BoneView
 import color.ColorTransform
 import color.ColorUtils
 import util.Interpolation
-import math.MathUtil
+import util.MathUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape2.LandscapeView
-import math.MathUtil
+import util.MathUtil
 import math.VectorTwo
 import names.ChickenNames
 import runtime.Clock

@@ -1,7 +1,7 @@
 package app.tablet
 
 import landscape.LandscapeStage
-import f4.MathUtil
+import util.MathUtil
 import runtime.Clock
 import debug.DebugFlags
 import kotlin.math.floor

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import app.util.DelayRange
 import app.layers.RandomUtils
 import app.analytics.ErrorReporter
-import app.math.MathUtil
+import util.MathUtil
 import random.RandomSource
 import app.town.train.PassengerTrain
 import app.town.train.Train

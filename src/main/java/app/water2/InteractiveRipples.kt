@@ -4,7 +4,7 @@ import app.render.gl.FrameBuffer
 import app.render.gl.QuadBatch
 import app.render.gl.Shader2
 import debug.DebugFlags
-import rs.lib.mp.math.MathUtil
+import util.MathUtil
 import rs.lib.mp.math.Vector2
 import landscape2.Vector3
 import rs.lib.mp.math.Vector4

@@ -5,7 +5,7 @@ import device.DeviceInfo
 import app.device.DisplayRotation
 import app.location2.Location3
 import app.analytics.Logger
-import app.math.MathUtil
+import util.MathUtil
 import app.net.EventBusHolder
 import app.net.NetworkMonitor
 import app.time.DelayTimer

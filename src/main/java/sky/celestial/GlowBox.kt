@@ -11,7 +11,7 @@ import color.ColorTransform
 import color.ColorConverter
 import color.ColorTransforms
 import util.Interpolation
-import math.MathUtil
+import util.MathUtil
 import graphics.math.Vec2
 
 /**

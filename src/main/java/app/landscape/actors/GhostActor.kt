@@ -3,7 +3,7 @@ package app.landscape.actors
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import app.layers.RandomUtils
-import app.math.MathUtil
+import util.MathUtil
 import app.time2.NameHashes
 import random.RandomSource
 import app.track.TapListener

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server.ml
 
-import math.MathUtil
+import util.MathUtil
 import text.StringUtils
 import runtime.Clock
 import app.model.StoreConfig
