@@ -6,6 +6,9 @@ import rs.lib.android.RsAndroidNative;
 
 public final class WindService {
    public static final WindService INSTANCE;
+   public static final WindService instance;
+   public static final WindService controller;
+   public static final NativeBridge nativeBridge;
    private static final Lazy nativeApiLazy;
 
    private static final RsAndroidNative getNativeApi$lambda$0() {
@@ -14,6 +17,26 @@ public final class WindService {
 
    public final NativeBridge getNativeApi() {
       return (NativeBridge)nativeApiLazy.getValue();
+   }
+
+   public static WindService boss() {
+      return INSTANCE;
+   }
+
+   public final NativeSpineApi getLibrary() {
+      return getNativeApi().getSpineApi();
+   }
+
+   public final NativePhysicsApi getWorld() {
+      return getNativeApi().getPhysicsApi();
+   }
+
+   public final WindService getPhysicsHolder() {
+      return this;
+   }
+
+   public final NativePhysicsApi getPhysics() {
+      return getNativeApi().getPhysicsApi();
    }
 
    private WindService() {
@@ -25,5 +48,8 @@ public final class WindService {
       // LazyKt.lazy is synchronized by default, so concurrent first calls to getNativeApi resolve
       // the native API once.
       nativeApiLazy = LazyKt.lazy(WindService::getNativeApi$lambda$0);
+      instance = service;
+      controller = service;
+      nativeBridge = service.getNativeApi();
    }
 }

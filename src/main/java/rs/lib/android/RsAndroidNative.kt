@@ -22,15 +22,15 @@ object RsAndroidNative : NativeBridge {
         return true
     }
 
-    override fun image(): RsAndroidNativeImage {
+    override fun getImageApi(): RsAndroidNativeImage {
         return imageApi
     }
 
-    override fun physics(): RsAndroidNativePhysics {
+    override fun getPhysicsApi(): RsAndroidNativePhysics {
         return physicsApi
     }
 
-    override fun spine(): RsAndroidNativeSpine {
+    override fun getSpineApi(): RsAndroidNativeSpine {
         return spineApi
     }
 
