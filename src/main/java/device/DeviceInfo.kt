@@ -54,6 +54,15 @@ object DeviceInfo {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    @JvmStatic
+    fun isDesktop(): Boolean = false
+
+    /**
+     * Drawing needs a live GL context, as on every Android device.
+     */
+    @JvmStatic
+    fun requiresGlContext(): Boolean = true
+
     /**
      * TV: no touch, the UI is driven by focus, so it is kept simple.
      */
