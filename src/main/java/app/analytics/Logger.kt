@@ -164,6 +164,13 @@ abstract class Logger {
     var enabled = false
     @JvmField
     var verbose = false
+    /**
+     * GL surface flags: keep the EGL context while paused; leave GLSurfaceView's own pause out.
+     */
+    @JvmField
+    var preserveEglContextOnPause = false
+    @JvmField
+    var skipSystemPause = false
 
     @JvmStatic
     fun info(tag: String, message: String, vararg args: Any?) = when {
