@@ -100,6 +100,18 @@ object RandomUtils {
         return weights.size - 1
     }
 
+    /**
+     * From min to max, both included.
+     */
+    @JvmStatic
+    fun randomInt(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
+
+    @JvmStatic
+    fun randomFloat(min: Float, max: Float): Float = min + Random.nextFloat() * (max - min)
+
+    @JvmStatic
+    fun randomFloat(range: DelayRange): Float = randomFloatInRange(range)
+
     @JvmStatic
     fun randomFloatInRange(range: DelayRange, ratio: Float = Float.NaN): Float {
         val actualRatio = if (ratio.isNaN()) Random.nextFloat() else ratio

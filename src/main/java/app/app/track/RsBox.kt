@@ -314,6 +314,10 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
         setBounds(b.x, b.y, b.width, b.height)
     }
 
+    var isClipEnabled: Boolean
+        get() = clipEnabled
+        @JvmName("isClipEnabledValue") set(value) = setClipEnabled(value)
+
     fun setClipEnabled(value: Boolean) {
         if (clipEnabled == value) return
         clipEnabled = value
