@@ -62,7 +62,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
     var pendingDirection = -1
     var doorZ = Float.NaN
         private set
-    val house: Door<*> = location.getDoor()
+    val house: Door = location.getDoor()
     var exitZ = Float.NaN
 
     override fun doStart() {
