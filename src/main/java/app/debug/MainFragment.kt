@@ -49,9 +49,9 @@ import app.ui.SplashController
 import i5.AppFlags
 import i5.RsPlatform
 import i5.SafeRunnable
-import i9.AppStore
-import i9.BuildInfo
-import i9.Edition
+import buildinfo.Store as AppStore
+import buildinfo.BuildInfo
+import buildinfo.Edition
 import help.HelpController
 import app.window.WizardRequest
 import app.device.info.PermissionUtils
