@@ -312,26 +312,37 @@ object JsonUtils {
         json.encodeToString(JsonElement.serializer(), it)
     } ?: "null"
 
-    // The same in extension form, for callers that import them from here.
+    // The same in extension form, for callers that import them from here (named apart on the JVM,
+    // where the receiver is the first parameter).
 
+    @JvmName("getObjectExt")
     fun JsonElement?.getObject(path: String): JsonObject? = getObject(this, path)
 
+    @JvmName("getArrayExt")
     fun JsonElement?.getArray(name: String): JsonArray? = getArray(this, name)
 
+    @JvmName("getStringExt")
     fun JsonElement?.getString(name: String): String? = getString(this, name)
 
+    @JvmName("getFloatExt")
     fun JsonElement?.getFloat(name: String): Float = getFloat(this, name)
 
+    @JvmName("getIntOrExt")
     fun JsonElement?.getIntOr(name: String, default: Int): Int = getIntOr(this, name, default)
 
+    @JvmName("getByPathExt")
     fun JsonElement?.getByPath(path: String): JsonElement? = getByPath(this, path)
 
+    @JvmName("putStringExt")
     fun MutableMap<String, JsonElement>.putString(key: String, value: String?) = putString(this, key, value)
 
+    @JvmName("putIntExt")
     fun MutableMap<String, JsonElement>.putInt(key: String, value: Int) = putInt(this, key, value)
 
+    @JvmName("putArrayExt")
     fun MutableMap<String, JsonElement>.putArray(key: String, arr: JsonArray?) = putArray(this, key, arr)
 
+    @JvmName("putObjectExt")
     fun MutableMap<String, JsonElement>.putObject(key: String, obj: JsonObject?) = putObject(this, key, obj)
 
     class ParseResult(val element: JsonElement? = null, val exception: Exception? = null)

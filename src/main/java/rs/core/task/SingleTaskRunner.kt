@@ -7,6 +7,7 @@ package rs.core.task
  */
 class SingleTaskRunner(val task: Task2) : CompositeTask() {
 
+    @set:JvmName("setWatcherValue")
     var watcher: Boolean
         get() = isWatcher
         set(value) {
