@@ -1,93 +1,81 @@
 package buildinfo
 
 import android.os.Build
+import app.model.StoreConfig
+import app.model.StoreType
 import yo.core.options.OptionsHost
 
 /**
- * The store a build is made for.
- */
-enum class Store {
-    PLAY_STORE,
-    RUSTORE,
-    HUAWEI,
-    BETA,
-    FIREBASE
-}
-
-enum class Edition {
-    FREE,
-    UNLIMITED
-}
-
-/**
- * What this build is: the store it is made for and its edition, set once at start
- * (Host.initBuild), and what follows from them.
+ * What the build is: its edition and the store it is published in (held by StoreConfig, so the
+ * model reads the same store), set by Host.initBuild before anything reads them.
  */
 object BuildInfo {
-    @JvmStatic
-    var store: Store = Store.PLAY_STORE
+    var processName: String? = null
+        private set
+    private var edition = Edition.FREE
+    var optionsHost: OptionsHost? = null
+        private set
 
-    private var edition: Edition = Edition.FREE
-    private var processName: String? = null
-    private var optionsHost: OptionsHost? = null
+    var store: StoreType
+        get() = StoreConfig.store
+        set(value) {
+            StoreConfig.store = value
+        }
 
-    @JvmStatic
-    fun getEdition(): Edition = edition
+    fun setProcessName(name: String) {
+        processName = name
+    }
 
-    @JvmStatic
     fun setEdition(value: Edition) {
         edition = value
     }
 
-    @JvmStatic
-    fun setProcessName(value: String) {
-        processName = value
+    fun getEdition(): Edition {
+        return edition
     }
 
-    @JvmStatic
-    fun setOptionsHost(value: OptionsHost) {
-        optionsHost = value
+    fun setOptionsHost(host: OptionsHost) {
+        optionsHost = host
     }
 
-    /**
-     * Beta and Firebase distributions are test builds.
-     */
-    @JvmStatic
-    fun isTestBuild(): Boolean = store == Store.BETA || store == Store.FIREBASE
+    /** Only the free edition earns through ads and purchases. */
+    fun isMonetized(): Boolean {
+        return edition == Edition.FREE
+    }
 
-    /**
-     * In-app updates come from Google Play only.
-     */
-    @JvmStatic
-    fun isInAppUpdateSupported(): Boolean = store == Store.PLAY_STORE
+    fun isAdsSupported(): Boolean {
+        return isMonetized()
+    }
 
-    /**
-     * Purchases go through the store's billing, which the store builds have.
-     */
-    @JvmStatic
-    fun isBillingSupported(): Boolean = store == Store.PLAY_STORE || store == Store.RUSTORE || store == Store.HUAWEI
+    fun isBillingSupported(): Boolean {
+        return isMonetized()
+    }
 
-    @JvmStatic
-    fun isAdsSupported(): Boolean = edition == Edition.FREE
+    /** In-app updates come through Play only. */
+    fun isInAppUpdateSupported(): Boolean {
+        return store == StoreType.PLAY_STORE
+    }
 
-    @JvmStatic
-    fun isMonetized(): Boolean = isAdsSupported() || isBillingSupported()
+    /** Beta and Firebase-distributed builds are test builds. */
+    fun isTestBuild(): Boolean {
+        return store == StoreType.BETA || store == StoreType.FIREBASE
+    }
 
-    /**
-     * Devices before Lollipop get the legacy UI.
-     */
-    @JvmStatic
-    fun isLegacyUi(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+    fun isOngoingNotificationSupported(): Boolean {
+        return true
+    }
 
-    /**
-     * Immersive mode came with KitKat.
-     */
-    @JvmStatic
-    fun isImmersiveSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+    fun isAlarmSupported(): Boolean {
+        return true
+    }
 
-    @JvmStatic
-    fun isAlarmSupported(): Boolean = true
+    /** Immersive (sticky) full screen came with API 19. */
+    fun isImmersiveSupported(): Boolean {
+        return Build.VERSION.SDK_INT >= 19
+    }
 
-    @JvmStatic
-    fun isOngoingNotificationSupported(): Boolean = true
+    /** Before Lollipop the app shows its legacy (pre-material) UI. */
+    fun isLegacyUi(): Boolean {
+        return Build.VERSION.SDK_INT < 21
+    }
 }

@@ -1,8 +1,8 @@
 package landscape3
 
 import activity.ActivityResultData
-import activity.ActivityResultEvent
-import activity.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import app.landscape.category.ViewItemRepository
 import yo.core.location.LocationManager as LocationManager2
 import app.organizer.ActionModeState
@@ -21,7 +21,7 @@ import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.lib.mp.ui.ViewModel
-import support.ControllerArguments
+import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -3,8 +3,8 @@ package app.landscape.server
 import landscape.organizer.EditLandscapeController2
 import debug.DebugFlags
 import app.model.StoreConfig
-import kj.ActivityResultEvent
-import kj.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import kj.DoneEvent
 import kj.MessageEvent
 import kj.ParameterItem
@@ -26,7 +26,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import device.DeviceInfo
-import v5.ControllerArguments
+import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.ad.RewardedVideoResult

@@ -1,16 +1,16 @@
 package app.location.ui
 
-import bundle.ControllerArguments
+import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
 import device.DisplayContainer
-import events.ActivityResultEvent
-import events.DeniedEvent
+import navigation.ActivityResultEvent
+import app.ui.DeniedEvent
 import events.MessageEvent
 import events.PermissionEvent
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import location.LocationInfo
+import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.location2.WeatherStation
 import locationproperties.LocationResultEvent

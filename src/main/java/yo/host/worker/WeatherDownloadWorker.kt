@@ -12,7 +12,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import crash.CrashlyticsProvider
+import app.analytics.Logger.ErrorLogger as CrashlyticsProvider
 import app.device.info.DeviceUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -51,7 +51,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         print("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$itemId")
         // A request already up to date ends the run as complete without starting a task.
         if (AppSettings.isUpToDate(locationId, requestId, request.clientParam, true)) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
         }
         // In the background the cache is bypassed so a stored forecast is not reused.
@@ -99,10 +99,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId = YoModel.locationManager.resolveId(locationId)
         print("WeatherDownloadWorker.onHostReady(), abstractLocationId=$locationId")
 
-        val info = LocationCache.get(requestId)
+        val info = LocationCache.findInfo(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
-            CrashlyticsProvider.require("locationId", requestId)
+            CrashlyticsProvider.putString("locationId", requestId)
             CrashlyticsProvider.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
@@ -122,8 +122,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
         val db = AppSettings.getCache()
         val weatherRecord = db.getRecord(request, false)
-        if (weatherRecord != null && weatherRecord.isUpdated) {
-            completer.set(Result.c())
+        if (weatherRecord != null && weatherRecord.isUpdated()) {
+            completer.set(Result.success())
             return
         }
 
@@ -161,7 +161,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isEnabled) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // KEEP leaves an existing schedule for the same name unchanged, so enqueueing
                 // again does not reset its interval.
                 workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, request)
@@ -177,8 +177,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 locationId: String, requestId: String, clientItem: String,
                 weatherRecord: WeatherRecord?
         ) {
-            if (weatherRecord != null && weatherRecord.isUpdated) {
-                item.completer.set(Result.c())
+            if (weatherRecord != null && weatherRecord.isUpdated()) {
+                item.completer.set(Result.success())
                 return
             }
             item.loadWeather(locationId, requestId, clientItem)
@@ -191,14 +191,14 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             }
 
             if (task.error != null) {
-                item.completer.set(Result.b())
+                item.completer.set(Result.retry())
                 return;
             }
             val ongoingNotificationController = Host.shared.ongoingNotificationController
             if (ongoingNotificationController != null) {
                 ongoingNotificationController.onWeatherDownloadWorkerSuccess2()
             }
-            item.completer.set(Result.c())
+            item.completer.set(Result.success())
         }
 
         private fun cancelTask(item: WeatherDownloadWorker) {

@@ -13,7 +13,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadController
 import runtime.Clock
-import runtime.RsRunnable
+import java.lang.Runnable as RsRunnable
 
 abstract class PixiRenderer(@JvmField var name: String) {
     @JvmField
@@ -80,7 +80,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         private set
     var height = 0
         private set
-    var disposed = false
+    var isDisposed = false
         private set
     private var lastFrameTime = 0L
     private var pauseStartTime = 0L
@@ -104,7 +104,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         preFrameTasks.clear()
         postFrameTasks.clear()
         timeline.release()
-        disposed = true
+        isDisposed = true
         timer.tickEvent.disconnectAction(stageListener)
         displayList.dispose()
     }
@@ -252,7 +252,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
         // While paused with no pending request, the timer restarts so a render is still requested
         // when it fires.
-        if (paused && !renderRequested && !timer.isRunning) {
+        if (paused && !renderRequested && !timer.isRunning()) {
             timer.cancel()
             timer.start()
         }

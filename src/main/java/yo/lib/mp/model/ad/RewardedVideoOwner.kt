@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import i5.AutoRepeater
+import timer.AutoRepeater
 import debug.DebugFlags
 import app.net.NetworkMonitor
 import ads.AdIdProvider
@@ -81,10 +81,10 @@ abstract class RewardedVideoOwner(val id: String) {
 
             // Offline failures wait for connectivity instead of retrying on a timer.
             val a = NetworkMonitor
-            if (!a.isConnected()) {
+            if (!a.isConnected) {
                 isWaitingForConnectionToLoad = true
                 a.networkChangeEvent.addListenerNow(onConnectionChange)
-            } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.getCanRequestAds()) {
+            } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.canRequestAds) {
                 autoRepeaterToLoad.setEnabled(true)
             }
 
@@ -105,20 +105,20 @@ abstract class RewardedVideoOwner(val id: String) {
                 currentAdProviderIndex = 0
             }
             if (currentAdProviderIndex != startAdProviderIndex) {
-                if (YoModel.ad.getCanRequestAds()) {
+                if (YoModel.ad.canRequestAds) {
                     load()
                 }
             }
         }
     }
 
-    val onConnectionChange: SimpleEventListener = object : SimpleEventListener() {
+    val onConnectionChange: SimpleEventListener = object : SimpleEventListener {
         override fun onEvent() {
             val a = NetworkMonitor
-            if (a.isConnected()) {
+            if (a.isConnected) {
                 // Removed before load() so a second network event cannot start a duplicate load.
                 a.networkChangeEvent.removeListener(this)
-                if (YoModel.ad.getCanRequestAds()) {
+                if (YoModel.ad.canRequestAds) {
                     load()
                 }
             }
@@ -136,10 +136,10 @@ abstract class RewardedVideoOwner(val id: String) {
      */
     fun dispose() {
         log("dispose")
-        onAdClosed.removeAll()
-        onAdLoaded.removeAll()
-        onAdLoadError.removeAll()
-        onRewarded.removeAll()
+        onAdClosed.clear3()
+        onAdLoaded.clear3()
+        onAdLoadError.clear3()
+        onRewarded.clear3()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
             NetworkMonitor.networkChangeEvent.removeListener(onConnectionChange)
@@ -152,7 +152,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
     fun load() {
         // Callers must check getCanRequestAds() and isLoading first; either failing throws.
-        if (!YoModel.ad.getCanRequestAds()) error("Check failed.")
+        if (!YoModel.ad.canRequestAds) error("Check failed.")
         if (isLoading) error("Attempt to load while loading")
         // A direct load supersedes any pending connection wait or timed retry.
         if (isWaitingForConnectionToLoad) {
