@@ -32,7 +32,7 @@ class EventBus {
         if (delayMs > 0) {
             pendingEvents.add(event)
             // Throws if the current thread has no Clock host.
-            checkNotNull(Clock.threadHost()).enqueueDelayed({ post(event) }, delayMs)
+            checkNotNull(Clock.threadHost()).enqueueDelayed({ post(event) }, delayMs.toLong())
             return
         }
         // A consumed event is neither stored as sticky nor delivered, but is still dropped from

@@ -185,6 +185,9 @@ object LocaleManager {
         return translations[locale]?.get(key)
     }
 
+    val settingsText: String
+        @JvmName("settingsText") get() = getSettingsText()
+
     @JvmStatic
     fun getSettingsText(): String {
         val value = getString("Options")
