@@ -2,7 +2,7 @@ package app.fragment
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.collections.ListUtils
+import collections.ListUtils
 
 fun FragmentManager.getFirstFragment(): Fragment? {
   val fragments = fragments

@@ -20,7 +20,7 @@ import random.RandomSource
 import graphics.math.Vec2
 import mood.Mood
 import o3.ArrayUtils
-import o3.ListUtils
+import collections.ListUtils
 import rs.lib.mp.gl.actor.PhysicsActor
 import spine.actor.AnimationData
 import spine.actor.SpineActor

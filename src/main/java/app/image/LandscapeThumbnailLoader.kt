@@ -14,7 +14,7 @@ import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import lists.ListUtils
+import collections.ListUtils
 import app.net.EventBusHolder
 import app.organizer.LandscapeViewItem
 import app.res.DrawableIds

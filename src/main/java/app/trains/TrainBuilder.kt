@@ -15,7 +15,7 @@ import app.town.train.TrainSoundView
 import random.RandomSource
 import debug.DebugFlags
 import landscape2.LandscapeView
-import util.ListUtils
+import collections.ListUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree

@@ -1,6 +1,6 @@
 package landscape.airplane
 
-import collection.ListUtils
+import collections.ListUtils
 import kotlin.math.PI
 import landscape.LandscapeStage
 import landscape2.LandscapePart
