@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observable.ObservableValue
+import rs.core.event.ObservableValue
 import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ListenerFactory
 import rs.core.file.FileDownloadTask
