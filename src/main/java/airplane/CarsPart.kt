@@ -4,7 +4,7 @@ import kotlin.math.floor
 import landscape2.LandscapePart
 import app.layers.RandomUtils
 import random.RandomSource
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import landscape4.UpdateDelta
 import app.time.DelayTimer
 

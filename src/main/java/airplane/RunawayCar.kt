@@ -4,7 +4,7 @@ import color.ColorTransforms
 import landscape2.LandscapePart
 import app.math.LampView
 import app.tween.Tween
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.RenderStage

@@ -4,7 +4,7 @@ import app.task.Sound
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import app.time.FrameTicker
 import yo.lib.mp.gl.sound.SoundGroup
 

@@ -8,7 +8,7 @@ import geom.Point
 import i18n.Translator
 import mathutil.MathUtil
 import app.moment.MomentModel
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rectangle

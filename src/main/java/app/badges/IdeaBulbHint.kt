@@ -3,7 +3,7 @@ package app.badges
 import landscape.LandscapeStage
 import color.ColorTransforms
 import kotlin.math.abs
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.Sprite
 import sys.Platform
 import app.time.TimelineController

@@ -7,7 +7,7 @@ import app.galvira.Street
 import app.galvira.StreetLocation
 import debug.DebugFlags
 import random.RandomSource
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.severe
 import script.Script.ScriptEvent
 import brivefen.StreetWalkScript

@@ -12,7 +12,7 @@ import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
 import inspector.MomentContainer
 import rs.core.event.DeltaEvent
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import app.core.UnitSystemManager

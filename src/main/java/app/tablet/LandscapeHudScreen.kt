@@ -29,7 +29,7 @@ import overlay.SidePanel
 import platform.DeviceProfile
 import app.analytics.ErrorReporter
 import rs.core.event.Event
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
 import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox

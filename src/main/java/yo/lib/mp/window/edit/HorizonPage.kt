@@ -5,7 +5,7 @@ import runtime.Clock
 import geom.Point
 import app.locale.LocaleManager
 import res.GlResources
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.print
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
