@@ -14,9 +14,23 @@ import rs.lib.mp.pixi.TextureDisplayObject
  */
 abstract class TextField(
     private val fontManager: FontManager,
-    private var text: String,
-    private var style: FontStyle
+    text: String,
+    style: FontStyle
 ) : DisplayObjectContainer(), Sizable {
+    private var myText: String = text
+    private var myStyle: FontStyle = style
+
+    // Text and style as properties, for callers that read and set them so; a set goes through
+    // the setter, which marks the layout dirty.
+
+    var text: String
+        @JvmName("textValue") get() = myText
+        @JvmName("textValue") set(value) = setText(value)
+
+    var style: FontStyle
+        @JvmName("styleValue") get() = myStyle
+        @JvmName("styleValue") set(value) = setStyle(value)
+
     /**
      * Set by any text, style, spacing, width or line change; width and height getters and the
      * frame update relayout lazily when it is true.
@@ -174,13 +188,13 @@ abstract class TextField(
 
     fun setStyle(style: FontStyle) {
         if (this.style == style) return
-        this.style = style
+        this.myStyle = style
         this.markLayoutDirty()
     }
 
     fun setText(text: String) {
         if (this.text == text) return
-        this.text = text
+        this.myText = text
         this.markLayoutDirty()
     }
 
@@ -481,11 +495,3 @@ abstract class TextField(
 
     companion object
 }
-
-var TextField.text: String
-    get() = getText()
-    set(value) = setText(value)
-
-var TextField.style: FontStyle
-    get() = getStyle()
-    set(value) = setStyle(value)

@@ -10,25 +10,40 @@ class DelayTimer(
         repeatCount0: Int
 ) {
     private var priority = 0
-    private var tag: String? = null
+    private var myTag: String? = null
     private var stopRequested = false
     private var tickCount = 0
     private val thread: ThreadHost
-    private var running: Boolean
+    private var myRunning: Boolean
     private var startedAt: Long = 0
 
     /**
      * Interval between ticks.
      */
-    private var delay: Long
+    private var myDelay: Long
     private var repeatCount: Int
+
+    // The timer's settings as properties, for callers that read and set them so; a set goes
+    // through the setter (a new delay restarts a running timer).
+
+    var delay: Long
+        @JvmName("delayValue") get() = getDelay()
+        @JvmName("delayValue") set(value) = setDelay(value)
+
+    var running: Boolean
+        @JvmName("runningValue") get() = isRunning()
+        @JvmName("runningValue") set(value) = setRunning(value)
+
+    var tag: String?
+        @JvmName("tagValue") get() = getTag()
+        @JvmName("tagValue") set(value) = setTag(value)
     val tickEvent = FunctionSignal()
 
     constructor (delay0: Long) : this(delay0, 0) {}
 
     private fun tick() {
         if (thread.isRunning) {
-            if (!running) return
+            if (!myRunning) return
             tickCount += 1
             // The tick that reaches the repeat count stops the timer but still emits, so listeners
             // see the last tick; a count of 0 repeats forever.
@@ -41,7 +56,7 @@ class DelayTimer(
             tickEvent.emit(this)
             // The next tick is queued only after listeners run, so the interval counts from the
             // end of each tick.
-            if (running && !stopRequested) thread.enqueueDelayed(::tick, delay)
+            if (myRunning && !stopRequested) thread.enqueueDelayed(::tick, myDelay)
         } else thread.cancel(::tick)
     }
 
@@ -50,7 +65,7 @@ class DelayTimer(
     }
 
     fun getDelay(): Long {
-        return delay
+        return myDelay
     }
 
     fun getElapsed(): Long {
@@ -58,7 +73,7 @@ class DelayTimer(
     }
 
     fun getTag(): String? {
-        return tag
+        return myTag
     }
 
     fun getPriority(): Int {
@@ -66,7 +81,7 @@ class DelayTimer(
     }
 
     fun isRunning(): Boolean {
-        return running
+        return myRunning
     }
 
     fun cancel() {
@@ -74,7 +89,7 @@ class DelayTimer(
     }
 
     fun setDelay(value: Long) {
-        if (delay == value) return
+        if (myDelay == value) return
         var delay2 = value
         if (delay2 > Long.MAX_VALUE) {
             Logger.addValue("delay", delay2)
@@ -83,19 +98,19 @@ class DelayTimer(
         }
         // A running timer restarts, so the new delay applies from now on and the tick count
         // resets.
-        if (running) {
+        if (myRunning) {
             stop()
-            this.delay = delay2
+            this.myDelay = delay2
             start()
-        } else this.delay = delay2
+        } else this.myDelay = delay2
     }
 
     fun setTag(value: String?) {
-        tag = value
+        myTag = value
     }
 
     fun setRunning(value: Boolean) {
-        if (running == value) return
+        if (myRunning == value) return
         if (value) start() else stop()
     }
 
@@ -104,17 +119,17 @@ class DelayTimer(
     }
 
     fun start() {
-        if (running) return
+        if (myRunning) return
         // The tick count resets on start only for a limited timer.
         if (repeatCount != 0) tickCount = 0
-        running = true
+        myRunning = true
         startedAt = Clock.now()
-        thread.enqueueDelayed(::tick, delay)
+        thread.enqueueDelayed(::tick, myDelay)
     }
 
     fun stop() {
-        if (!running) return
-        running = false
+        if (!myRunning) return
+        myRunning = false
         stopRequested = true
         // Queues one more tick; as running is now false it returns at once.
         thread.enqueue(::tick)
@@ -131,22 +146,10 @@ class DelayTimer(
             Logger.logException(IllegalStateException("RsTimer(), delay is too big, , shrinked"))
             delay = Long.MAX_VALUE
         }
-        running = false
-        this.delay = delay
+        myRunning = false
+        this.myDelay = delay
         repeatCount = repeatCount0
     }
 
     companion object
 }
-
-var DelayTimer.delay: Long
-    get() = getDelay()
-    set(value) = setDelay(value)
-
-var DelayTimer.running: Boolean
-    get() = isRunning()
-    set(value) = setRunning(value)
-
-var DelayTimer.tag: String?
-    get() = getTag()
-    set(value) = setTag(value)
