@@ -5,7 +5,7 @@ import app.time.DateRange
 import app.time.TimeUtils
 import app.weather2.WeatherFormatter
 import app.weather2.WeatherPeriod
-import info.ProviderRef
+import app.measure.ProviderRef
 import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe

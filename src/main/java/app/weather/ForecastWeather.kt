@@ -54,8 +54,8 @@ class ForecastWeather(private val location: Location3) {
             onNewTask(value)
         }
     }
-    private val cacheChangeListener = object : ObjectEventListener<WeatherCache.WeatherCacheChangeEvent> {
-        override fun onEvent(value: WeatherCache.WeatherCacheChangeEvent) {
+    private val cacheChangeListener = object : ObjectEventListener<WeatherCache.WeatherChangeEvent> {
+        override fun onEvent(value: WeatherCache.WeatherChangeEvent) {
             onCacheChanged(value)
         }
     }
@@ -376,7 +376,7 @@ class ForecastWeather(private val location: Location3) {
     private fun onCacheChanged(e: Event) {
         Clock.scheduler().checkThread()
 
-        e as WeatherCache.WeatherCacheChangeEvent
+        e as WeatherCache.WeatherChangeEvent
         val cacheId = e.resolvedId
 
         // Events that arrive after stop are dropped.
