@@ -226,6 +226,10 @@ object LocationCache {
     @JvmStatic
     fun infoFor(id: String?): LocationInfo = checkNotNull(findInfo(id))
 
+    /** The cached info itself, to change and apply. */
+    @JvmStatic
+    fun editable(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
     @JvmStatic
     fun put(info: LocationInfo) = addInfo(info)
 
