@@ -30,8 +30,10 @@ class SolarPositionCalc {
         return state.sun
     }
 
-    /** Sun, moon and phase at [point], kept in state. */
-    fun compute(point: GeoPoint) {
+    fun update(gmt: Long) = setTime(gmt)
+
+    /** Sun, moon and phase at [point], kept in state; returns the sun's position. */
+    fun compute(point: GeoPoint): SkyPosition {
         val d = daysSinceJ2000(gmt)
         val ra = DoubleArray(2)
         val sunLongitude = sunEquatorial(d, ra)
@@ -42,6 +44,7 @@ class SolarPositionCalc {
         if (age >= 1.0) age -= 1.0
         state.phase = age
         state.grows = age < 0.5
+        return state.sun
     }
 
     companion object {
