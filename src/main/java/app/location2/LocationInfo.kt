@@ -415,7 +415,7 @@ class LocationInfo : SealableThreadNode {
         // info.
         if (stationValue === value) return
         stationValue = value
-        getDelta().setStationInfo(true)
+        getDelta().stationInfo = true
     }
 
     private fun setServer(h: WeatherLocation) {
