@@ -414,6 +414,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     val weather: LocationWeather
         get() = locationLoader
 
+    fun getTimeZone(): Float = offsetHours
+
     val events: EventDispatcher
         get() = changes
 

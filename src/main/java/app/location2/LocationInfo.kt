@@ -507,6 +507,14 @@ class LocationInfo : SealableThreadNode {
             return w().earthPosition
         }
 
+    fun getEarthPosition(): GeoPoint = position
+
+    /** The location's offset from GMT in hours. */
+    fun getTimeZone(): Float {
+        assertThread()
+        return w().timeZoneOffset
+    }
+
     fun getParent(): LocationInfo? = parent
 
     val locationId: String get() = lazyLocationId.value
