@@ -414,6 +414,9 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     val weather: LocationWeather
         get() = locationLoader
 
+    val weatherData: LocationWeather
+        get() = locationLoader
+
     fun getTimeZone(): Float = offsetHours
 
     val events: EventDispatcher

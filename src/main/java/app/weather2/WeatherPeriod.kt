@@ -49,6 +49,17 @@ class WeatherPeriod {
     data = source.data
   }
 
+  // The reads the moment models make in call form.
+
+  @JvmName("getStartFn")
+  fun getStart(): Long = start
+
+  @JvmName("getEndFn")
+  fun getEnd(): Long = end
+
+  @JvmName("getDataFn")
+  fun getData(): WeatherState = data
+
   override fun toString(): String {
     var text = describe()
     // Only the immediate next period is printed, not the whole chain.
