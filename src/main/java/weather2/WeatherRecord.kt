@@ -65,6 +65,10 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
         }
     }
 
+    /** When the record was downloaded, GMT milliseconds (0 when never). */
+    val timestampMillis: Long
+        get() = getDownloadTimeMillis()
+
     // effective max age in seconds
     fun getEffectiveExpireAgeSec():Long {
         return computeMaxAge(expireAgeSec)
