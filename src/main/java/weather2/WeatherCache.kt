@@ -1,5 +1,6 @@
 package weather2
 
+import app.json.JsonDiskLoadTask
 import runtime.Clock
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
@@ -51,7 +52,7 @@ class WeatherCache(weatherCachePath: String) {
     /** Map not thread safe, but it does not matter because all calls are done
      * in UI thread.  */
     private val recordsByKey: MutableMap<String?, WeatherRecord?> = LinkedHashMap<String?, WeatherRecord?>()
-    val valuesByKey: MutableMap<String, Any> = LinkedHashMap<String, Any>()
+    val extraRecords: MutableMap<String, JsonDiskLoadTask> = LinkedHashMap<String, JsonDiskLoadTask>()
     private val validateTask: ThreadBoundJob = ThreadBoundJob(::onValidate, "WeatherCache.validate", Clock.mainThread())
     private var saveTask: Task2? = null
     private var saveRequested = false

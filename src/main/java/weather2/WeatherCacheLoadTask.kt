@@ -79,7 +79,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
         }
 
         // file system load
-        val fileName = WeatherCache.cacheKey(request.resolvedId, request.requestId, request.getOrBuildKey())
+        val fileName = WeatherCache.cacheFileName(request.resolvedId, request.requestId, request.orBuildKey)
         val path = "cache://weather/$fileName"
 
         // extraRecords holds in-flight disk loads by path so two tasks for the same file share one
@@ -151,7 +151,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
         fun createRecord(request: WeatherRequest): WeatherRecord {
             val locationId = request.resolvedId
             val requestId = request.requestId
-            val providerId = request.getOrBuildKey()
+            val providerId = request.orBuildKey
             return when (requestId) {
                 "current" -> {
                     CurrentWeather(locationId, requestId, providerId)
