@@ -1,6 +1,7 @@
 package app.location2
 
 import app.location2.WeatherLocation as LocationEntry
+import app.location2.LocationCache as LocationRepository
 
 import yo.core.location.LocationManager as LocationManager2
 
