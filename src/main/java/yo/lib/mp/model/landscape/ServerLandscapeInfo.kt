@@ -19,7 +19,7 @@ class ServerLandscapeInfo {
     /** The same flag as [isPremium], under the name the showcase loader writes. */
     var premium: Boolean
         get() = isPremium
-        set(value) {
+        @JvmName("setPremiumFlag") set(value) {
             isPremium = value
         }
 
