@@ -16,7 +16,7 @@ import adnetworks.AdNetworks
 import ads.AdvertisingFactory
 import alarm.AlarmController
 import analytics.AnalyticsManager
-import app.analytics.AnalyticsService
+import analytics.AnalyticsTracker
 import analytics.CrashReporter
 import app.analytics.ErrorReporter
 import platform.AppContext
@@ -24,13 +24,13 @@ import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import buildinfo.Edition
-import buildinfo.Store
+import app.model.StoreType as Store
 import cache.WeatherCache
 import clock.ClockApp
 import clock.ClockSettings
 import debug.DebugSettings
 import deskclock.DeskClockProvider
-import device.DeviceUtil
+import app.device.info.DeviceUtils as DeviceUtil
 import devtools.StrictModeInitializer
 import documents.DocumentTreeResolver
 import effects.EffectSettings
@@ -54,7 +54,7 @@ import platform.PlatformRegistry
 import purchase.PurchaseController
 import reminder.ReminderController
 import rs.core.MpLogger
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
@@ -63,14 +63,14 @@ import runtime.AdsRuntime
 import runtime.LoadController
 import runtime.ReadyCallback
 import runtime.RuntimeFlags
-import runtime.ThreadController
+import runtime.Clock
 import stage.StageSettings
 import statusbar.StatusBarNotificationController
 import storage.StorageManager
 import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
 import theme.ThemeUtil
-import time.TimeUtil
+import app.time.TimeUtils
 import app.time.DelayTimer as Timer
 import util.StringUtil
 import util.ThreadUtil
@@ -145,7 +145,7 @@ object Host : ReadinessCheck() {
     private var ourInstance: Host? = null
     var isCreated = false
         private set
-    lateinit var analytics: AnalyticsService
+    lateinit var analytics: AnalyticsTracker
     lateinit var crashlytics: CrashReporter
     var startupError: Exception? = null
         private set
@@ -234,7 +234,7 @@ object Host : ReadinessCheck() {
      * no id is set, the default id is used, so clearing the option switches to the default. On SDK
      * 31 and above, the service controller is not told about option changes.
      */
-    private val onOptionsChange = object : EventListener {
+    private val onOptionsChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (Build.VERSION.SDK_INT < 31) {
                 serviceController?.onOptionsChange()
@@ -295,7 +295,7 @@ object Host : ReadinessCheck() {
 
     /** Runs [task] on a later main-thread turn. */
     fun post(task: ExecutionMode) {
-        ThreadController.main().post {
+        Clock.getMainThreadController().post {
             task.run()
         }
     }
@@ -387,6 +387,7 @@ object Host : ReadinessCheck() {
      * null. The null case is reported but does not stop startup.
      */
     private fun init() {
+        initModel(HostModel())
         orientation = Configuration.ORIENTATION_PORTRAIT
         val resources = application.resources
         if (resources != null) {
@@ -544,7 +545,7 @@ object Host : ReadinessCheck() {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
         System.currentTimeMillis()
-        TimeUtil.setTimeOffset(AdvancedOptions.getTimeOffset())
+        TimeUtils.timezoneOffset = AdvancedOptions.getTimeOffset()
         val versionCode = AppInfo.getVersionCode()
         val lastVersionCode = GeneralOptions.getLastVersionCode()
         // A version code of -1 means "unknown", so nothing is stored. A stored value of -1 means
@@ -600,7 +601,7 @@ object Host : ReadinessCheck() {
         // enabled, and the system allows notifications.
         val isTemperatureNotificationDisplayed = TemperatureNotificationOptions.isSupported() &&
             TemperatureNotificationOptions.option.isEnabled() &&
-            NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
         AnalyticsManager.logEvent("temperature_notification", params)
@@ -651,7 +652,7 @@ object Host : ReadinessCheck() {
         // The service controller and weather workers start on a later main-thread turn, after the
         // rest of loadData has finished. They are skipped if a resource failure was recorded by
         // then.
-        ThreadController.main().post {
+        Clock.getMainThreadController().post {
             if (AppContext.loadFailedReason != null) {
                 return@post
             }
@@ -864,7 +865,7 @@ object Host : ReadinessCheck() {
      */
     fun onActivityPause(isConfigurationChange: Boolean) {
         if (isConfigurationChange) {
-            ourLastAppActiveTime = TimeUtil.getCurrentTimeMs()
+            ourLastAppActiveTime = TimeUtils.getCurrentTime()
         }
         // A pause without a matching resume makes the count negative, and it then never returns to
         // 0.

@@ -21,6 +21,12 @@ object NameHashes {
 
         @JvmStatic
         fun hasText(s: String?): Boolean = !s.isNullOrBlank()
+
+        /**
+         * A nested object's dump set in under its owner's (see indent).
+         */
+        @JvmStatic
+        fun format(text: String): String = indent(text)
     }
 
     @JvmStatic
@@ -45,6 +51,13 @@ object NameHashes {
     @JvmStatic
     fun hashOf(index: Int): String = formatIndex(index)
 
+    /**
+     * count numbered names from first on: ("idle_", 3, 1) gives idle_01, idle_02, idle_03.
+     */
+    @JvmStatic
+    fun frameNames(prefix: String, count: Int, first: Int): List<String> =
+        (first until first + count).map { prefix + formatIndex(it) }
+
     @JvmStatic
     fun nameFor(index: Int): String = formatIndex(index)
 
@@ -59,6 +72,12 @@ object NameHashes {
      */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "  $it" }
+
+    /**
+     * A child's dump set in under its owner's, so a nested dump reads as a tree (see indent).
+     */
+    @JvmStatic
+    fun setMeaningful(text: String): String = indent(text)
 
     @JvmStatic
     fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"

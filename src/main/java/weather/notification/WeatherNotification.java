@@ -55,9 +55,9 @@ import debug.DebugFlags;
 import app.time2.NameHashes;
 import weather3.Precipitation;
 import weather3.WindData;
-import weatherdata.WindDirection;
+import weather3.WindDirection;
 import widget2.RemoteViewUtils;
-import res.BoolRes;
+import app.res.BoolRes;
 import res.DimenRes;
 
 import yo.app.R;

@@ -6,10 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
+import java.io.InputStream
+import platform.AppContext
 
 /**
  * Checks of values and questions to the device: notifications, settings screens, screen.
@@ -108,6 +111,12 @@ object DeviceUtils {
     @JvmStatic
     fun getCacheDirectory(context: Context): File = context.cacheDir
 
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    @JvmStatic
+    fun readStreamFully(input: InputStream): String = input.use { it.readBytes().toString(Charsets.UTF_8) }
+
     /** The main process is the one named as the package; other processes carry a ":name" suffix. */
     @JvmStatic
     fun isRunningInMainProcess(context: Context): Boolean {
@@ -127,6 +136,20 @@ object DeviceUtils {
         return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") ||
             Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for") ||
             Build.PRODUCT.contains("sdk")
+    }
+
+    /** Whether the screen is on (interactive). */
+    @JvmStatic
+    fun isScreenOn(context: Context): Boolean {
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        return pm.isInteractive
+    }
+
+    /** Firebase Test Lab devices carry the "firebase.test.lab" system setting. */
+    @JvmStatic
+    fun isTestDevice(): Boolean {
+        val value = Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab")
+        return "true" == value
     }
 
     /** The app's version code, or -1 when the package info cannot be read. */

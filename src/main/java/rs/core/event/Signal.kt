@@ -145,6 +145,14 @@ abstract class Signal(threadCheck: Boolean = false) {
         changeSignal?.emit()
     }
 
+    fun clear() {
+        clear3()
+    }
+
+    fun removeAll() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 

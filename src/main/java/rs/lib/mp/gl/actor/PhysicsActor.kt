@@ -127,8 +127,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 super.setY(it.projectY(field, worldZ))
             } ?: super.setY(field)
         }
-    var width: Float = 0f
-    var height: Float = 0f
     var mcDirection: Int = 2
         set(value) {
             if (field == value) return
@@ -273,12 +271,12 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * Only Y is projected again, because projector events are taken to affect vertical projection
      * only.
      */
-    private val onYProjectionChange = ObjectEventListener {
+    private val onYProjectionChange = ObjectEventListener<Any?> {
         val projector = checkNotNull(projector)
         super.setY(projector.projectY(worldY, worldZ))
     }
 
-    private val onTickerTick = ObjectEventListener {
+    private val onTickerTick = ObjectEventListener<Any?> {
         if (isDisposed) return@ObjectEventListener
         val ticker = checkNotNull(ticker)
         tick(ticker.currentTime)
@@ -288,7 +286,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * A finish from a script that is no longer current is ignored. A canceled current script does
      * not pass control on, so the queued script stays until a later control point.
      */
-    private val onScriptFinish: ObjectEventListener = ObjectEventListener { event ->
+    private val onScriptFinish: ObjectEventListener<Any?> = ObjectEventListener<Any?> { event ->
         val e = event as Script.ScriptEvent
         val script = e.script
         script.onFinish?.unsubscribe(onScriptFinish)
