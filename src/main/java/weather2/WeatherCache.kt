@@ -458,6 +458,8 @@ class WeatherCache(weatherCachePath: String) {
     }
 
 
+    fun getRecord(request: WeatherRequest, create: Boolean): WeatherRecord? = getRecord2(request, create)
+
     fun getRecord2(request: WeatherRequest, create: Boolean): WeatherRecord? {
         val requestKey = request.orBuildKey
 

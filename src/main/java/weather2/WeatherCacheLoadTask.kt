@@ -15,6 +15,9 @@ import rs.core.task.TaskEvent
  */
 class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
     var record: WeatherRecord? = null
+
+    @JvmName("getRecordFn")
+    fun getRecord(): WeatherRecord? = record
         private set
     private var geoLookupEnabled = false
 

@@ -310,6 +310,8 @@ object AppSettings {
     }
 
     @JvmStatic
+    fun getProviderId(requestId: String): String? = getProviderIdForRequest(requestId)
+
     fun getProviderIdForRequest(requestId: String): String? {
         Clock.threadChecker().check()
         // Throws for any other requestId; "nowcasting" is always served by "rallelix-nowcasting".
