@@ -227,7 +227,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         // cacheTime, or it holds an error.
         if (request.isFresh) return true
 
-        val record = AppSettings.weatherStore.getRecord(request, false) ?: return true
+        val record = AppSettings.getWeatherStore().getRecord(request, false) ?: return true
         return !record.isUpdatedWithin(request.cacheTime) || record.error != null
     }
 
