@@ -420,6 +420,17 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     fun getTimeZone(): Float = offsetHours
 
+    /** The id requested for [thread]'s side, as the weather loaders read it. */
+    fun getLocationId(): String? = requestedId
+
+    @JvmName("getResolvedIdFn")
+    fun getResolvedId(): String? = resolvedId
+
+    fun getResolvedInfo(): LocationInfo? = pendingInfo
+
+    @JvmName("getThreadFn")
+    fun getThread(): ThreadController = thread
+
     val events: EventDispatcher
         get() = changes
 
