@@ -15,10 +15,10 @@ import rs.core.task.TaskEvent
  */
 class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
     var record: WeatherRecord? = null
+        private set
 
     @JvmName("getRecordFn")
     fun getRecord(): WeatherRecord? = record
-        private set
     private var geoLookupEnabled = false
 
     init {
