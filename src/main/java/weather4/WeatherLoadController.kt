@@ -1,7 +1,7 @@
 package weather4
 
 import app.location2.LocationCache
-import location2.LocationInfo
+import app.location2.LocationInfo
 import app.time.TimeUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -177,7 +177,7 @@ class WeatherLoadController {
     private fun isCooling(time: Long, location: LocationInfo): Boolean {
         val trendModel = trendModel
         trendModel.setTime(time)
-        val position2 = trendModel.getSunPosition(location.position())
+        val position2 = trendModel.getSunPosition(location.position)
         // Negative elevation means the sun is below the horizon.
         return position2.elevation < 0.0
     }
