@@ -1,6 +1,7 @@
 package app.location2
 
 import app.location2.WeatherLocation as LocationEntry
+import app.location2.LocationCache as LocationRepository
 
 import yo.core.location.LocationManager as LocationManager2
 
@@ -413,6 +414,22 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     val weather: LocationWeather
         get() = locationLoader
+
+    val weatherData: LocationWeather
+        get() = locationLoader
+
+    fun getTimeZone(): Float = offsetHours
+
+    /** The id requested for [thread]'s side, as the weather loaders read it. */
+    fun getLocationId(): String? = requestedId
+
+    @JvmName("getResolvedIdFn")
+    fun getResolvedId(): String? = resolvedId
+
+    fun getResolvedInfo(): LocationInfo? = pendingInfo
+
+    @JvmName("getThreadFn")
+    fun getThread(): ThreadController = thread
 
     val events: EventDispatcher
         get() = changes
