@@ -118,7 +118,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
             return
         }
         currentFragment = fragment
-        supportFragmentManager.beginTransaction().p(containerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
         savedState = null
     }
 
@@ -166,7 +166,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
         // the host has been initialised.
         if (existingFragment != null && (!isAsyncReady || !isRestorable)) {
             Logger.verbose(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(existingFragment).j()
+            supportFragmentManager.beginTransaction().remove(existingFragment).commitNow()
         }
         if (isAsyncReady && existingFragment != null) {
             currentFragment = existingFragment

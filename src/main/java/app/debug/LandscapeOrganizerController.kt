@@ -108,10 +108,10 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         restorePending = false
         Host.shared.analytics.setCurrentScreen(activity, null)
         val fm = mainFragment.childFragmentManager
-        val container = fm.i0(R.id.landscape_organizer_container)
+        val container = fm.findFragmentById(R.id.landscape_organizer_container)
         if (container != null && container.isVisible) {
             // 8194 = FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
-            fm.n().n(container).u(8194).j()
+            fm.beginTransaction().detach(container).setTransition(8194).commitNow()
         }
     }
 
@@ -177,7 +177,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         Host.shared.analytics.setCurrentScreen(activity, "Landscape Organizer")
         val fragmentManager = mainFragment.childFragmentManager
 
-        var fragment: Fragment? = fragmentManager.i0(R.id.landscape_organizer_container)
+        var fragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 
         if (fragment != null) {
             val controllerParams = ControllerParams(BundleUtils.toMap(args))
@@ -229,10 +229,10 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             organizerFragment.activityResultEvent.connectFunction(onAfterCloseListener)
 
             // 4097 = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-            fragmentManager.n()
-                .u(4097)
-                .b(R.id.landscape_organizer_container, organizerFragment)
-                .h()
+            fragmentManager.beginTransaction()
+                .setTransition(4097)
+                .add(R.id.landscape_organizer_container, organizerFragment)
+                .commit()
             return
         }
 
@@ -256,9 +256,9 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         if (cf != null) {
             bindCategories()
         }
-        mainFragment.childFragmentManager.n()
-            .v(organizerFragment)
-            .h()
+        mainFragment.childFragmentManager.beginTransaction()
+            .attach(organizerFragment)
+            .commit()
     }
 
     /**
@@ -312,13 +312,13 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
 
     private fun findCategoriesFragment(): LandscapeCategoryItemsFragment? {
         val organizerFragment = findOrganizerFragment() ?: return null
-        val f = organizerFragment.childFragmentManager.i0(R.id.landscape_categories_fragment) as LandscapeCategoryItemsFragment?
+        val f = organizerFragment.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) as LandscapeCategoryItemsFragment?
         return f
     }
 
     private fun findOrganizerFragment(): LandscapeOrganizerFragment? {
         val fm = mainFragment.childFragmentManager
-        return fm.i0(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
+        return fm.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
     }
 
     /**
@@ -371,9 +371,9 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         val categoriesFragment = findCategoriesFragment()
         if (categoriesFragment != null) {
             findOrganizerFragment()?.setMenuVisibility(true)
-            organizerFragment.childFragmentManager.n()
-                .o(categoriesFragment)
-                .j()
+            organizerFragment.childFragmentManager.beginTransaction()
+                .remove(categoriesFragment)
+                .commitNow()
             return true
         }
 
@@ -414,9 +414,9 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
 
         unbindListeners()
         val fm = mainFragment.childFragmentManager
-        fm.n()
-            .o(checkNotNull(findOrganizerFragment()))
-            .k()
+        fm.beginTransaction()
+            .remove(checkNotNull(findOrganizerFragment()))
+            .commitNowAllowingStateLoss()
     }
 
     fun applyPendingResult() {
@@ -441,7 +441,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
                     Toast.makeText(activity, "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
                 val fm = mainFragment.childFragmentManager
-                fm.n().n(organizerFragment).j()
+                fm.beginTransaction().detach(organizerFragment).commitNow()
                 restorePending = true
             }
         }

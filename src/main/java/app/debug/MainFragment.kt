@@ -980,7 +980,7 @@ class MainFragment : HostedFragment() {
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = findLocationSearchFragment() ?: return
         val exitAnimation = if (animate) SearchAnimations.exit else 0
-        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun startLiveWallpaperActivity() {
@@ -1268,7 +1268,7 @@ class MainFragment : HostedFragment() {
         val fragment = LocationSearchFragment.create(isInitialHomeSearch, false)
         attachLocationSearchListeners(fragment)
         childFragmentManager.beginTransaction().setCustomAnimations(SearchAnimations.enter, 0)
-            .p(R.id.location_search_fragment, fragment).h()
+            .replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun showBackgroundLocationPermission(text: String) {
@@ -1427,7 +1427,7 @@ class MainFragment : HostedFragment() {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
                 attachLocationSearchListeners(fragment)
-                childFragmentManager.beginTransaction().v(fragment).h()
+                childFragmentManager.beginTransaction().attach(fragment).commit()
             }
             restoreLocationSearch = false
         }
@@ -1934,7 +1934,7 @@ class MainFragment : HostedFragment() {
             val fragment = findLocationSearchFragment()
             restoreLocationSearch = fragment != null
             if (fragment != null) {
-                childFragmentManager.beginTransaction().n(fragment).h()
+                childFragmentManager.beginTransaction().detach(fragment).commit()
             }
         }
         FragmentRegistry.add(this)

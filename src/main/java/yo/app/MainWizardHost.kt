@@ -564,7 +564,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         callback: (PhotoInfo?, PhotoInfo?) -> Unit,
     ) {
         val root = getMainFragment()
-        val transaction = root.getChildFragmentManager().n()
+        val transaction = root.getChildFragmentManager().beginTransaction()
         val fragment = CalveDorFragment()
         fragment.onAttachSignal.add {
             attachCutoutFragment(
@@ -578,7 +578,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
         // Adds the cutout fragment to the back stack so back navigation and Y0 in
         // attachCutoutFragment can remove it.
-        transaction.p(R.id.landscape_edit_fragment, fragment).g(null).h()
+        transaction.replace(R.id.landscape_edit_fragment, fragment).addToBackStack(null).commit()
     }
 
     override fun finishScreen() {
