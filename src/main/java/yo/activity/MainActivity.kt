@@ -64,9 +64,9 @@ class MainActivity : FragmentHostActivity(
     private var destroyed2 = false
     private var paused = true
     private var notTaskRoot: Boolean = false
-    private var onboarding: LocationOnboardingController? = null
+    var onboarding: LocationOnboardingController? = null
     private val wakeLock: FullWakeLockHolder = FullWakeLockHolder
-    private val permissionHandler: PermissionHelper = PermissionHelper(this)
+    val permissionHandler: PermissionHelper = PermissionHelper(this)
 
     init {
         immersive = false
@@ -169,8 +169,8 @@ class MainActivity : FragmentHostActivity(
         if (!isTaskRoot) {
             this.notTaskRoot = true
             if (!isTriggered) {
-                Logger.verbose("MainActivity.doBeforeCreate(): + $intent")
-                Logger.verbose("MainActivity.doBeforeCreate(): finishing ... ")
+                Logger.debug("MainActivity", "MainActivity.doBeforeCreate(): + $intent")
+                Logger.debug("MainActivity", "MainActivity.doBeforeCreate(): finishing ... ")
                 val intentData = intent.data
                 if (intentData != null) {
                     try {
@@ -261,10 +261,6 @@ class MainActivity : FragmentHostActivity(
     val onboarding2: LocationOnboardingController?
         get() = this.onboarding
 
-    fun getPermissionHandler(): PermissionHelper {
-        return this.permissionHandler
-    }
-
     fun exitOnBack() {
         // A paused activity finishes at once and skips the default back handling.
         if (this.paused) {
@@ -280,7 +276,7 @@ class MainActivity : FragmentHostActivity(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Logger.verbose("MainActivity.onActivityResult(), requestCode=$requestCode")
+        Logger.debug("MainActivity", "MainActivity.onActivityResult(), requestCode=$requestCode")
     }
 
     override fun onBackPressed() {
@@ -368,7 +364,7 @@ class MainActivity : FragmentHostActivity(
 
     override fun onRestart() {
         super.onRestart()
-        Logger.verbose("MainActivity.onRestart()")
+        Logger.debug("MainActivity", "MainActivity.onRestart()")
     }
 
     override fun onResume() {
@@ -399,7 +395,7 @@ class MainActivity : FragmentHostActivity(
      * Reverses acquireAlarmWakeLock step by step and releases the wake lock.
      */
     fun releaseAlarmWakeLock2() {
-        Logger.verbose("$this.releaseAlarmWakeLock()")
+        Logger.debug("MainActivity", "$this.releaseAlarmWakeLock()")
         disableTurnScreenOn()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         disableShowWhenLocked()
