@@ -150,6 +150,7 @@ object Host : ReadinessCheck() {
     var startupError: Exception? = null
         private set
     internal lateinit var application: YoWindowApplication
+    @get:JvmName("model")
     lateinit var model: HostModel
     private var loadTask: HostLoadTask? = null
     internal lateinit var geoLocationServiceId: String
@@ -697,7 +698,7 @@ object Host : ReadinessCheck() {
         // Only the drawables are loaded. The UI atlas is checked by looking up its raw resource
         // identifier, and getIdentifier returns 0 when no resource of that name, type and package
         // exists.
-        return if (getContext().resources.getIdentifier("xhdpi_ui_bin", "raw", getContext().packageName) == 0) "uiAtlas" else null
+        return if (context.resources.getIdentifier("xhdpi_ui_bin", "raw", context.packageName) == 0) "uiAtlas" else null
     }
 
     /**
@@ -743,6 +744,11 @@ object Host : ReadinessCheck() {
 
     fun getPauseDuration(): Long {
         return ourLastAppActiveTime
+    }
+
+    /** The model for callers that read it as getModel() (Java callers among them). */
+    fun getModel(): HostModel {
+        return model
     }
 
     fun initModel(model: HostModel) {
@@ -898,7 +904,6 @@ object Host : ReadinessCheck() {
         isPaused = true
     }
 
-    fun getContext(): Context {
-        return application
-    }
+    val context: Context
+        get() = application
 }
