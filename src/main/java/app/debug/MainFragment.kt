@@ -46,7 +46,7 @@ import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
 import app.ui.SplashController
-import i5.AppFlags
+import runtime.RuntimeFlags as AppFlags
 import i5.RsPlatform
 import i5.SafeRunnable
 import app.model.StoreType as AppStore
