@@ -55,7 +55,7 @@ import buildinfo.Edition
 import help.HelpController
 import app.window.WizardRequest
 import app.device.info.PermissionUtils
-import app.device.info.RsAndroidUtil
+import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
 import app.location2.LocationInfoCollection

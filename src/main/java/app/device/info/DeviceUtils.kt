@@ -2,6 +2,9 @@ package app.device.info
 
 import android.app.NotificationManager
 import android.app.ActivityManager
+import android.app.UiModeManager
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -66,6 +69,62 @@ object DeviceUtils {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = manager.getNotificationChannel(channelId) ?: return false
         return channel.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    @JvmStatic
+    fun areNotificationsEnabled(context: Context): Boolean = areNotificationsEnabled2(context)
+
+    @JvmStatic
+    fun assertTrue(value: Boolean, message: String) = requireTrue(value, message)
+
+    @JvmStatic
+    fun createLocationSettingsIntent(context: Context): Intent {
+        val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+        if (!canHandleIntent(context, intent)) {
+            return createAppSettingsIntent(context)
+        }
+        return intent
+    }
+
+    /** Whether a hardware (not on-screen) keyboard is attached. */
+    @JvmStatic
+    fun hasHardwareKeyboard(): Boolean {
+        return AppContext.getContext().resources.configuration.keyboard != Configuration.KEYBOARD_NOKEYS
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean {
+        return try {
+            context.packageManager.getPackageInfo(packageName, 0)
+            true
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
+        }
+    }
+
+    @JvmStatic
+    fun isTv(context: Context): Boolean {
+        val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
+        return uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    /** The parameters of a URI query ("a=1&b=2"), decoded; null or empty gives none. */
+    @JvmStatic
+    fun parseQuery(query: String?): Map<String, String> {
+        val map = LinkedHashMap<String, String>()
+        if (query.isNullOrEmpty()) {
+            return map
+        }
+        for (pair in query.split("&")) {
+            if (pair.isEmpty()) {
+                continue
+            }
+            val i = pair.indexOf('=')
+            val key = if (i < 0) pair else pair.substring(0, i)
+            val value = if (i < 0) "" else pair.substring(i + 1)
+            map[Uri.decode(key)] = Uri.decode(value)
+        }
+        return map
     }
 
     // ========== settings screens ==========
