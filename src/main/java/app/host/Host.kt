@@ -84,7 +84,7 @@ import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.AdvancedOptions
-import yo.core.options.GeneralOptions
+import yo.core.options.LaunchOptions
 import yo.core.options.GeoLocationOptions
 import yo.core.options.OptionsHost
 import yo.host.YoWindowApplication
@@ -540,7 +540,7 @@ object Host : ReadinessCheck() {
             }
             return
         }
-        p("Host.onLoad(), launchCount=${GeneralOptions.getLaunchCount()}, this=$this")
+        p("Host.onLoad(), launchCount=${LaunchOptions.getLaunchCount()}, this=$this")
         ThreadUtil.assertMainThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
@@ -548,13 +548,13 @@ object Host : ReadinessCheck() {
         System.currentTimeMillis()
         TimeUtils.timezoneOffset = AdvancedOptions.getTimeOffset()
         val versionCode = AppInfo.getVersionCode()
-        val lastVersionCode = GeneralOptions.getLastVersionCode()
+        val lastVersionCode = LaunchOptions.getLastVersionCode()
         // A version code of -1 means "unknown", so nothing is stored. A stored value of -1 means
         // this is the first launch, so the remote config timestamp is reset only on an actual
         // upgrade. For example, going from 700 to 701 resets it, but going from -1 to 701 only
         // records 701.
         if (versionCode != -1L && versionCode != lastVersionCode.toLong()) {
-            GeneralOptions.setLastVersionCode(versionCode.toInt())
+            LaunchOptions.setLastVersionCode(versionCode.toInt())
             if (lastVersionCode != -1) {
                 YoRemoteConfig.resetLastDownloadAttemptTimestamp()
             }

@@ -200,6 +200,7 @@ object GeneralOptions: OptionsBase("general") {
 	init {
 		addChild(AdvancedOptions)
 		addChild(GeoLocationOptions)
+		addChild(LaunchOptions)
 		addChild(selectedLandscapes)
 		addChild(parallaxOptions)
 		addChild(funOptions)
