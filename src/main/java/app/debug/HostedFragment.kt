@@ -8,6 +8,18 @@ import androidx.fragment.app.Fragment
  * and window focus changes on to it.
  */
 abstract class HostedFragment : Fragment() {
+    private var disposed = false
+
+    /** True once the fragment is destroyed: work posted before then must not touch it. */
+    fun isDisposed(): Boolean {
+        return disposed
+    }
+
+    override fun onDestroy() {
+        disposed = true
+        super.onDestroy()
+    }
+
     /** Returns true when the fragment consumed the back press. */
     open fun onBackPressed(): Boolean {
         return false
