@@ -41,7 +41,7 @@ import inspector.InspectorPanel
 import inspector.InspectorView
 import java.util.concurrent.atomic.AtomicReference
 import landscape.LandscapServerController
-import locale.LocaleLoadTask
+import app.locale.LocaleInitTask as LocaleLoadTask
 import app.locale.LocaleManager
 import locale.LocaleResources
 import location.LocationServices
@@ -77,7 +77,7 @@ import util.ThreadUtil
 import view.LandscapeViewer
 import weather.WeatherManager
 import widget.WidgetSelectionController
-import work.WorkController
+import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -314,13 +314,13 @@ object Host : ReadinessCheck() {
     private fun changeLocale(localeId: String) {
         val localeRef = AtomicReference<String?>(localeId)
         val language = LocaleManager.getLanguage(localeId)
-        val supportedLanguages = LocaleManager.getSupportedLanguages()
+        val supportedLanguages = LocaleManager.getSupportedLocales()
         if (arrayListOf(*supportedLanguages).indexOf(language) == -1) {
             localeRef.set("en")
         }
-        val task: TaskBase = LocaleLoadTask(null)
+        val task: TaskBase = LocaleLoadTask()
         task.onFinishCallbackFun = {
-            LocaleManager.setResourcesLocale(localeRef.get())
+            LocaleManager.setDisplayLocale(localeRef.get()!!)
             LocaleManager.setLocale(localeRef.get())
         }
         task.start()
