@@ -312,7 +312,7 @@ object Host : ReadinessCheck() {
      * the value chosen here.
      */
     private fun changeLocale(localeId: String) {
-        val localeRef = AtomicReference<String?>(localeId)
+        val localeRef = AtomicReference<String>(localeId)
         val language = LocaleManager.getLanguage(localeId)
         val supportedLanguages = LocaleManager.getSupportedLocales()
         if (arrayListOf(*supportedLanguages).indexOf(language) == -1) {
@@ -320,7 +320,7 @@ object Host : ReadinessCheck() {
         }
         val task: TaskBase = LocaleLoadTask()
         task.onFinishCallbackFun = {
-            LocaleManager.setDisplayLocale(localeRef.get()!!)
+            LocaleManager.setDisplayLocale(localeRef.get())
             LocaleManager.setLocale(localeRef.get())
         }
         task.start()
