@@ -54,7 +54,7 @@ import platform.PlatformRegistry
 import purchase.PurchaseController
 import reminder.ReminderController
 import rs.core.MpLogger
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.SimpleEventListener
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
@@ -235,8 +235,8 @@ object Host : ReadinessCheck() {
      * no id is set, the default id is used, so clearing the option switches to the default. On SDK
      * 31 and above, the service controller is not told about option changes.
      */
-    private val onOptionsChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onOptionsChange = object : SimpleEventListener {
+        override fun onEvent() {
             if (Build.VERSION.SDK_INT < 31) {
                 serviceController?.onOptionsChange()
             }
@@ -351,7 +351,7 @@ object Host : ReadinessCheck() {
 
     private fun enableServiceLogging() {
         WeatherManager.isDebug = true
-        OngoingNotificationService.isLogEnabled = true
+        OngoingNotificationService.debug = true
     }
 
     private fun initDebug() {
@@ -435,7 +435,7 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isLogEnabled) {
             enableServiceLogging()
         }
-        OngoingNotificationService.isLogEnabled = true
+        OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         LocaleResources.setProvider(LocaleResourceProvider())
         val optionsHost: OptionsHost = AppOptionsHost()
