@@ -14,7 +14,7 @@ import app.weather.ForecastWeather
 import config.getEnable
 import config.getEnableForecast
 import exceptions.isServiceStartNotAllowed
-import launch.LaunchCallback
+import app.launch.LaunchCallback
 import notifications.areNotificationsEnabled2
 import platform.AppContext
 import app.settings2.NotificationOptions
