@@ -10,10 +10,21 @@ import yo.widget.WidgetInfos
  * Host makes it in init() and starts it once the host load has finished.
  */
 class HostModel {
+    @get:JvmName("locationManager")
     val locationManager: LocationManager
         get() = YoModel.locationManager
 
+    @get:JvmName("widgetInfos")
     val widgetInfos = WidgetInfos()
+
+    /** The same as [locationManager], for callers that read it as a getter. */
+    fun getLocationManager(): LocationManager {
+        return locationManager
+    }
+
+    fun getWidgetInfos(): WidgetInfos {
+        return widgetInfos
+    }
 
     var isLoaded = false
         private set

@@ -55,7 +55,7 @@ import purchase.PurchaseController
 import reminder.ReminderController
 import rs.core.MpLogger
 import rs.core.event.SimpleEventListener
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.Task2 as TaskBase
@@ -165,17 +165,17 @@ object Host : ReadinessCheck() {
     internal var isScreenOn = false
     private var resumeCount = 0
 
-    private val onInit = Signal()
-    val onPause = Signal()
+    private val onInit = ActionSignal()
+    val onPause = ActionSignal()
 
     @JvmField
-    var onScreenOn = Signal()
+    var onScreenOn = ActionSignal()
 
     @JvmField
-    var onScreenOff = Signal()
+    var onScreenOff = ActionSignal()
 
     @JvmField
-    var onFavoriteApp = Signal()
+    var onFavoriteApp = ActionSignal()
 
     /**
      * Delegates to Host so that callers can check or trigger loading without depending on Host
@@ -216,16 +216,16 @@ object Host : ReadinessCheck() {
                 if (isScreenOn != screenOn) {
                     isScreenOn = screenOn
                     if (screenOn) {
-                        onScreenOn.dispatch()
+                        onScreenOn.emit()
                     } else {
-                        onScreenOff.dispatch()
+                        onScreenOff.emit()
                     }
                 }
                 return
             }
             if ("android.intent.action.SCREEN_OFF" == action && isScreenOn) {
                 isScreenOn = false
-                onScreenOff.dispatch()
+                onScreenOff.emit()
             }
         }
     }
@@ -313,7 +313,7 @@ object Host : ReadinessCheck() {
      */
     private fun changeLocale(localeId: String) {
         val localeRef = AtomicReference<String>(localeId)
-        val language = LocaleManager.getLanguage(localeId)
+        val language = LocaleManager.toLanguageCode(localeId)
         val supportedLanguages = LocaleManager.getSupportedLocales()
         if (arrayListOf(*supportedLanguages).indexOf(language) == -1) {
             localeRef.set("en")
@@ -823,7 +823,7 @@ object Host : ReadinessCheck() {
             p("Host", "nightModeChanged: ${!oldNightMode}")
             uiMode = newConfig.uiMode
             myLandscapServerController.onNightModeChange()
-            onFavoriteApp.dispatch()
+            onFavoriteApp.emit()
         }
     }
 
@@ -876,13 +876,13 @@ object Host : ReadinessCheck() {
         // A pause without a matching resume makes the count negative, and it then never returns to
         // 0.
         if (--resumeCount == 0) {
-            onPause.dispatch()
+            onPause.emit()
         }
     }
 
     fun onActivityResume() {
         if (++resumeCount == 1) {
-            onPause.dispatch()
+            onPause.emit()
         }
     }
 
