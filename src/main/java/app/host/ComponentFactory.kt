@@ -6,6 +6,8 @@ import analytics.SessionTracker
 import android.app.Activity
 import android.content.Context
 import androidlocation.PureAndroidLocationService
+import app.analytics.RemoteConfigProvider
+import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewer
 import app.system.Reviewer
 import app.update.PlayAppUpdater
@@ -47,6 +49,13 @@ class ComponentFactory {
     } else {
       GoogleLocationMonitor(context)
     }
+  }
+
+  /**
+   * Remote configuration comes from Firebase Remote Config.
+   */
+  fun createRemoteConfigSource(): RemoteConfigProvider {
+    return FirebaseRemoteConfigProvider()
   }
 
   fun createMapFactory(): MapFactory {
