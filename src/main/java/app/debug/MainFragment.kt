@@ -2102,14 +2102,14 @@ class MainFragment : HostedFragment() {
         win.onGlReady.unlisten(onGlReady)
         win.onAppReady.unlisten(onAppReady)
         LaunchOptions.setLastDestroyTime(TimeUtils.getGmtNow())
-        helpController.dispose()
+        helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
         win.getGuideController().dispose()
         popupController?.dispose()
         popupController = null
         hideSystemUiTimer.onTick.remove(onHideSystemUiTick)
-        overflowMenuController.dispose()
+        overflowMenuController.stop()
         shareController.dispose()
         fiveStarDialogController.dispose()
         storeController?.dispose()

@@ -164,6 +164,13 @@ class ShareController(internal val fragment: MainFragment) {
         }
     }
 
+    /** The fragment's view is going: a running screenshot task is cancelled and its dialog closed. */
+    fun dispose() {
+        landscapeTask?.cancel()
+        landscapeTask = null
+        dismissProgressDialog()
+    }
+
     /**
      * Only the screenshot task is stored in landscapeTask. The file share task is not stored, so
      * cancelling the dialog has no effect on it.
