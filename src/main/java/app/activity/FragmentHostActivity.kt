@@ -17,8 +17,8 @@ import app.core.ReadinessCheck
 import app.locale.LocaleManager
 import app.platform.AppServices
 import app.analytics.ErrorReporter
-import app.res.AnimRes
-import app.res.BoolRes
+import res.AnimRes
+import res.BoolRes
 import app.analytics.Logger
 import app.system.AppBootstrap
 import rs.core.task.TaskEvent
