@@ -21,9 +21,9 @@ import thread.ThreadChecker;
 
 import runtime.Clock;
 
-import k1.c0_2;
-import k1.h_2;
-import k1.r_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.analytics.Analytics2;
 
@@ -63,7 +63,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             return;
         }
         checkNewLandscapes();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
     }
 
@@ -71,14 +71,14 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         Logger.log("CheckNewLandscapesWorker", "enqueue");
         // Every call enqueues under the unique name "show_whats_new" with KEEP, so a check that is
         // still pending or running is left alone and this request is dropped.
-        c0_2 workManager = c0_2.k(context);
-        r_2 request =  new r_2.a_2(CheckNewLandscapesWorker.class)
-                .b();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest request =  new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class)
+                .build();
         // When WorkManager is not available the request is built but never enqueued, so no check
         // runs.
         if (DeviceInfo.isWorkManagerAvailable) {
-            workManager.b("show_whats_new", h_2.KEEP, request)
-                    .a();
+            workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request)
+                    .enqueue();
         }
     }
 

@@ -18,12 +18,13 @@ import app.analytics.Logger;
 
 import app.time.TimeUtils;
 
-import k1.c0_2;
-import k1.d_2;
-import k1.g_2;
-import k1.p_2;
-import k1.r_2;
-import k1.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import rs.core.task.Task2;
 
@@ -54,7 +55,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // second load.
         if (showcaseRepo.isShowcaseLoading()) {
             Logger.log("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         showcaseRepo.requestLoadShowcaseTask(true);
@@ -67,50 +68,50 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.log("CheckShowcaseVersionWorker", "enqueue");
         long repeatInterval;
         TimeUnit timeUnit;
-        c0_2 workManager;
+        WorkManager workManager;
 
         // Release builds repeat every 25 hours; debug builds repeat every 60 minutes.
         repeatInterval = DebugFlags.isDebug ? 60 : 25;
         timeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
-        workManager = c0_2.k(context);
+        workManager = WorkManager.getInstance(context);
 
         // constraints
-        d_2 constraints =
-                new d_2.a_2().b(p_2.CONNECTED).a();
+        Constraints constraints =
+                new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         // configure check version worker
         String tag = "showcase";
-        u_2.a_2 builder =
-                (u_2.a_2) new u_2.a_2(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit)
-                        .a(tag);
-        u_2 request = (u_2)
+        PeriodicWorkRequest.Builder builder =
+                (PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit)
+                        .addTag(tag);
+        PeriodicWorkRequest request = (PeriodicWorkRequest)
                 builder
-                        .j(constraints)
-                        .b();
+                        .setConstraints(constraints)
+                        .build();
         // KEEP leaves an existing periodic "showcase" job and its schedule in place, so calling
         // this again does not reset the period.
         if (DeviceInfo.isWorkManagerAvailable) {
             workManager
-                    .h(tag, g_2.KEEP, request);
+                    .enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
         }
     }
 
     public static void scheduleCheck(long delayMs, Context context) {
-        c0_2 workManager;
+        WorkManager workManager;
         String tag;
-        workManager = c0_2.k(context);
+        workManager = WorkManager.getInstance(context);
 
         // configure check version worker
         tag = "showcase";
-        r_2 request =  (r_2)
-                ((r_2.a_2) new r_2.a_2(CheckShowcaseVersionWorker.class)
-                        .l(delayMs, TimeUnit.MILLISECONDS))
-                        .b();
+        OneTimeWorkRequest request =  (OneTimeWorkRequest)
+                ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
+                        .setInitialDelay(delayMs, TimeUnit.MILLISECONDS))
+                        .build();
         if (DeviceInfo.isWorkManagerAvailable) {
             // REPLACE cancels any one-time check already pending under "showcase" and restarts it
             // with the new delay.
-            workManager.b(tag, k1.h_2.REPLACE, request)
-                    .a();
+            workManager.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, request)
+                    .enqueue();
         }
     }
 
@@ -124,12 +125,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // On a load error the work returns a different Result than on success, and the
         // new-landscapes check is not scheduled.
         if (task.getError() != null) {
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
             return;
         }
 
         scheduleNewLandscapesCheck();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void runCheck(CallbackToFutureAdapter.Completer completer) {

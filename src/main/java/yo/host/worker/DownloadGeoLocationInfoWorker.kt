@@ -228,11 +228,11 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                 return@whenVacant
             }
             if (compositeTask.error != null) {
-                this.completer.set(ListenableWorker.Result.b())
+                this.completer.set(ListenableWorker.Result.retry())
                 return@whenVacant
             }
             Logger.log("DownloadGeoLocationInfoWorker, finish, success")
-            this.completer.set(ListenableWorker.Result.c())
+            this.completer.set(ListenableWorker.Result.success())
         }
     }
 

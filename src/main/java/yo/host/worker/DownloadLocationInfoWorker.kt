@@ -118,11 +118,11 @@ internal class DownloadLocationInfoWorker(
             return
         }
         if (task.error != null) {
-            worker.completer.set(ListenableWorker.Result.b())
+            worker.completer.set(ListenableWorker.Result.retry())
             return
         }
         Logger.log("DownloadLocationInfoWorker, finish, success")
-        worker.completer.set(ListenableWorker.Result.c())
+        worker.completer.set(ListenableWorker.Result.success())
     }
 
     companion object Scheduler {

@@ -87,7 +87,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         // When the event bus is enabled the job reports completion without sending anything.
         if (EventBusHolder.isEnabled) {
             Logger.info("ReportWeatherWorker", "send: InternetAccessLock")
-            myCompleter.set(Result.a())
+            myCompleter.set(Result.failure())
             return
         }
 
@@ -132,7 +132,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             if (DebugFlags.verboseChecks) {
                 Toast.makeText(item.applicationContext, "User weather send success=$success", Toast.LENGTH_LONG).show()
             }
-            val result = if (success) Result.c() else Result.b()
+            val result = if (success) Result.success() else Result.retry()
             // Success and failure map to different results; the failure result is what lets the
             // five-minute exponential backoff retry the send.
             item.myCompleter.set(result)

@@ -18,10 +18,10 @@ import app.analytics.Logger;
 
 import app.weather4.WeatherCachePurgeTask;
 
-import k1.c0_2;
-import k1.d_2;
-import k1.g_2;
-import k1.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import rs.core.task.TaskEvent;
 
@@ -45,29 +45,29 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         Logger.log("WeatherCachePurgeWorker", "enqueue");
         long repeatInterval;
         TimeUnit timeUnit;
-        c0_2 workManager;
+        WorkManager workManager;
 
         // Release builds purge every 8 days; debug builds purge every 45 minutes.
         repeatInterval = DebugFlags.isDebug ? 45 : 8;
         timeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
-        workManager = c0_2.k(context);
+        workManager = WorkManager.getInstance(context);
 
         // constraints
-        d_2 constraints = new d_2.a_2()
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .build();
 
         // configure weather cache purge worker
         String tag = "weather_cache";
-        u_2.a_2 builder =
-                (u_2.a_2) new u_2.a_2(WeatherCachePurgeWorker.class, repeatInterval, timeUnit)
-                        .a(tag);
-        u_2 request = (u_2)
+        PeriodicWorkRequest.Builder builder =
+                (PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, repeatInterval, timeUnit)
+                        .addTag(tag);
+        PeriodicWorkRequest request = (PeriodicWorkRequest)
                 builder
-                        .j(constraints)
-                        .b();
+                        .setConstraints(constraints)
+                        .build();
         if (DeviceInfo.isWorkManagerAvailable) {
             workManager
-                    .h(tag, g_2.KEEP, request);
+                    .enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
         }
     }
 
@@ -80,7 +80,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         }
         // The task is cleared before completing, so a later cancel finds nothing to cancel.
         task = null;
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void attachCompleter(CallbackToFutureAdapter.Completer completer) {

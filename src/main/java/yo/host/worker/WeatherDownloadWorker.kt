@@ -51,7 +51,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         print("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$itemId")
         // A request already up to date ends the run as complete without starting a task.
         if (AppSettings.isUpToDate(locationId, requestId, request.clientParam, true)) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
         }
         // In the background the cache is bypassed so a stored forecast is not reused.
@@ -123,7 +123,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val db = AppSettings.getCache()
         val weatherRecord = db.getRecord(request, false)
         if (weatherRecord != null && weatherRecord.isUpdated) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
         }
 
@@ -178,7 +178,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 weatherRecord: WeatherRecord?
         ) {
             if (weatherRecord != null && weatherRecord.isUpdated) {
-                item.completer.set(Result.c())
+                item.completer.set(Result.success())
                 return
             }
             item.loadWeather(locationId, requestId, clientItem)
@@ -191,14 +191,14 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             }
 
             if (task.error != null) {
-                item.completer.set(Result.b())
+                item.completer.set(Result.retry())
                 return;
             }
             val ongoingNotificationController = Host.shared.ongoingNotificationController
             if (ongoingNotificationController != null) {
                 ongoingNotificationController.onWeatherDownloadWorkerSuccess2()
             }
-            item.completer.set(Result.c())
+            item.completer.set(Result.success())
         }
 
         private fun cancelTask(item: WeatherDownloadWorker) {
