@@ -75,7 +75,7 @@ import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
 import valdero.EditorScreen
 import yo.host.report.SendWeatherDialog
-import r5.Analytics
+import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
