@@ -47,7 +47,7 @@ import he.ContentFile
 import he.ContentFiles
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
-import i5.RsPlatform
+import runtime.Clock as RsPlatform
 import i5.SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
