@@ -601,7 +601,7 @@ object Host : ReadinessCheck() {
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.
         val isTemperatureNotificationDisplayed = TemperatureNotificationOptions.isSupported() &&
-            TemperatureNotificationOptions.option.isEnabled() &&
+            TemperatureNotificationOptions.option.isEnabled &&
             NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
