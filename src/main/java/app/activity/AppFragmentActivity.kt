@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.R
+import yo.app.R
 import app.locale.LocaleManager
 import debug.DebugFlags
 import platform.ExecutionMode

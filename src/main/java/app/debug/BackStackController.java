@@ -1,8 +1,8 @@
 package app.debug;
 
-import app.debug.BackStack.BackStackChangeEvent;
-import app.debug.BackStack.BackStackItem;
-import app.debug.BackStack.LocationSelectItem;
+import app.debug.YoBackStack.BackStackChangeEvent;
+import app.debug.YoBackStack.BackStackItem;
+import app.debug.YoBackStack.LocationSelectItem;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import yo.core.location.LocationManager;
@@ -20,7 +20,7 @@ import rs.core.event.SimpleEventListener;
  */
 public class BackStackController {
 	private AppWindow host;
-	private BackStack backStack = new BackStack();
+	private YoBackStack backStack = new YoBackStack();
 	private String rootLocation = "#home";
 	
 	public BackStackController(AppWindow host) {

@@ -2,7 +2,7 @@ package app.host
 
 import app.debug.ShareController
 import app.platform.PlatformLandscapeProvider
-import landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeLabelProvider : PlatformLandscapeProvider() {
     override fun landscapeFor(landscapeId: String): LandscapeInfo? {
