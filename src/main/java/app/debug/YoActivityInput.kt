@@ -10,6 +10,7 @@ import app.location2.GeoIdUtils
 import app.analytics.Logger
 import app.time.TimeUtils
 import app.window.ProviderItemAdapter
+import yo.activity.YoActivityInputException
 import rs.core.file.PathUtils
 import java.util.regex.Pattern
 import org.json.JSONException
