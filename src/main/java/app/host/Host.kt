@@ -245,7 +245,7 @@ object Host : ReadinessCheck() {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
                 val service = factory.createStore(application, geoLocationServiceId)
-                locationManager.getGeoLocationMonitor().setService(service)
+                locationManager.geoLocationWatcher.setLocationService(service)
             }
         }
     }
@@ -597,7 +597,7 @@ object Host : ReadinessCheck() {
         yoModel.saveWatcher.start()
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationServices.getDefaultServiceId()
         val service = factory.createStore(application, geoLocationServiceId)
-        locationManager.getGeoLocationMonitor().setService(service)
+        locationManager.geoLocationWatcher.setLocationService(service)
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.
         val isTemperatureNotificationDisplayed = TemperatureNotificationOptions.isSupported() &&
