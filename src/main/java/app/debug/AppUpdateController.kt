@@ -32,8 +32,8 @@ class AppUpdateController(fragment: MainFragment) {
 
     init {
         print("AppUpdateController()")
-        Host.getShared()
-        updateManager = Host.services.createAppUpdateService()
+        Host.shared
+        updateManager = Host.factory.createAppUpdateService()
         installListener = object : ObjectEventListener {
             override fun onEvent(event: Any) {
                 // Install-state events carry a numeric status; anything other than a Number fails

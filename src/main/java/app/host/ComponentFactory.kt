@@ -30,7 +30,7 @@ class ComponentFactory {
     return AppReviewer()
   }
 
-  fun createImageLoader(): AppUpdateService {
+  fun createAppUpdateService(): AppUpdateService {
     return PlayAppUpdater()
   }
 
@@ -41,7 +41,7 @@ class ComponentFactory {
     return CrashlyticsReporter()
   }
 
-  fun createStore(context: Context, platformId: String): LocationService {
+  fun createGeoLocationService(context: Context, platformId: String): LocationService {
     // Only the exact id "pure_android" selects the plain Android location service; any other id
     // gets the Google monitor.
     return if (platformId == "pure_android") {

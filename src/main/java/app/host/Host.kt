@@ -244,7 +244,7 @@ object Host : ReadinessCheck() {
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
-                val service = factory.createStore(application, geoLocationServiceId)
+                val service = factory.createGeoLocationService(application, geoLocationServiceId)
                 locationManager.geoLocationWatcher.setLocationService(service)
             }
         }
@@ -596,7 +596,7 @@ object Host : ReadinessCheck() {
         yoModel.saveWatcher.onOptionsSaveFinish.add(onSaveFinish)
         yoModel.saveWatcher.start()
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationServices.getDefaultServiceId()
-        val service = factory.createStore(application, geoLocationServiceId)
+        val service = factory.createGeoLocationService(application, geoLocationServiceId)
         locationManager.geoLocationWatcher.setLocationService(service)
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.
