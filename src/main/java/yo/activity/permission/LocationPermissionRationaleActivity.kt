@@ -48,7 +48,7 @@ class LocationPermissionRationaleActivity : FragmentHostActivity(YoModel.buildAs
             onBackFallback()
         }
 
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = LocaleManager.getString("YoWindow")
         val permissionName = intent.getStringExtra("android.intent.extra.PERMISSION_GROUP_NAME")
         // With no group name the screen keeps only its toolbar and shows no rationale text.
