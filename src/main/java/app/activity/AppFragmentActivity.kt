@@ -41,7 +41,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
     }
 
     fun isAsyncReady(): Boolean {
-        return asyncResources.isReady
+        return asyncResources.isReady()
     }
 
     init {
@@ -157,11 +157,11 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
         super.onCreate(savedInstanceState)
         savedState = savedInstanceState
         Logger.info(javaClass.simpleName + ".onCreate()")
-        val isAsyncReady = asyncResources.isReady
+        val isAsyncReady = asyncResources.isReady()
         val existingFragment: Fragment? = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null
         // A BaseFragment that declares itself not restorable is dropped on recreation. Any other
         // fragment counts as restorable.
-        val isRestorable = if (existingFragment is BaseFragment && !existingFragment.isRestorable) false else true
+        val isRestorable = if (existingFragment is BaseFragment && !existingFragment.isRestorable()) false else true
         // A restored fragment is removed when resources are not ready yet, so it cannot run before
         // the host has been initialised.
         if (existingFragment != null && (!isAsyncReady || !isRestorable)) {
