@@ -106,7 +106,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
             startActivity(intent)
             finish()
         }
-        reporting.Logger.recordException(RuntimeException("Resource NOT found dialog shown"))
+        Logger.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog: Dialog = builder.create()
         dialog.setOnDismissListener { finish() }
         dialog.show()
