@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import baseres.BoolRes
+import res.BoolRes
 import baseres.IconResources
 import commentadapter.CommentNodeListener
 import commentadapter.CommentsAdapterItem

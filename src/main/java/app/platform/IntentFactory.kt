@@ -2,7 +2,7 @@ package app.platform
 
 import android.content.Context
 import android.content.Intent
-import app.res.BoolRes
+import res.BoolRes
 
 object IntentFactory {
 

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.appcompat.app.ActionBar
-import commonres.BoolRes
+import res.BoolRes
 import app.device.info.DeviceUtils
 import app.host.Host
 import app.activity.FragmentHostActivity

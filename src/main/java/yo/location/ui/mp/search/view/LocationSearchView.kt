@@ -31,7 +31,7 @@ import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
 import app.search.list.ItemsProvider
-import yh.BoolRes
+import res.BoolRes
 import yh.DimenRes
 import yo.location.ui.mp.search.CurrentLocationController
 import yo.location.ui.mp.search.LocationSearchViewModel
