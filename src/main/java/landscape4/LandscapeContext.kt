@@ -57,6 +57,9 @@ open class LandscapeContext(
     private var pendingDelta: UpdateDelta? = null
     @JvmField
     val changeEvents = FunctionSignal()
+
+    val onChange: FunctionSignal
+        get() = changeEvents
     private val postEvents = FunctionSignal()
     @JvmField
     val clock: Moment = momentModel.moment
@@ -155,6 +158,21 @@ open class LandscapeContext(
         }
         fillFogColors(v, color, nearColor, 1f)
     }
+
+    // The landscapes' parts ask for their color transform under these names.
+
+    fun updateColorTransform(ct: FloatArray, distance: Float, tone: String? = null) =
+        findColorTransform(ct, distance, tone ?: "ground")
+
+    fun transformColor(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun fillColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun computeColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun applyColorScheme(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun setTone3(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
     init {
         // Each instance gets the next value of a counter shared by all instances.
@@ -292,6 +310,55 @@ open class LandscapeContext(
         getOrCreateDelta().setLightOverride(true)
     }
 
+    /**
+     * How the landscape is shown: 4 is the wallpaper-like mode in which an uncentered view covers
+     * the whole stage.
+     */
+    var viewMode = 0
+
+    val mode: Int
+        get() = viewMode
+
+    /**
+     * Tilt parallax: the view keeps margins around the layer for the tilt shifts.
+     */
+    var parallaxEnabled = false
+
+    /**
+     * Height of the screen's bottom inset (navigation bar) in pixels, kept free of the landscape's
+     * undisclosed area.
+     */
+    @JvmField
+    var bottomInset = 0f
+
+    val engine: PixiRenderer
+        get() = renderer
+
+    val timeline: PixiRenderer
+        get() = renderer
+
+    val winterDecorations: WinterDecorations
+        get() = sunBeam
+
+    fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    // The parts read the context under these names as well.
+
+    val location: Location3
+        @JvmName("locationValue") get() = getLocation()
+
+    val weather: WeatherState
+        get() = getEnvironment()
+
+    val moment: Moment
+        get() = clock
+
+    fun environment(): WeatherState = getEnvironment()
+
+    fun windSpeed(): Float = getWindSpeed()
+
+    fun getBottomInset(): Float = bottomInset
+
     fun onFrame() {
         momentModel.requestValidate()
         validator.schedule()
@@ -352,7 +419,10 @@ open class LandscapeContext(
 
     fun getSoundHandle(): SoundPool2? = soundHandle
 
-    fun getRenderStage(): RenderStage = renderer.getStage()
+    fun getRenderStage(): RenderStage = renderer.stage
+
+    val stage: RenderStage
+        get() = getRenderStage()
 
     fun isAnimated(): Boolean {
         return animated
@@ -364,5 +434,17 @@ open class LandscapeContext(
 
     companion object {
         private var idCounter = 0L
+
+        @JvmStatic
+        fun updateColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun fillColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun applyLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
     }
 }

@@ -18,7 +18,7 @@ import app.locale.LocaleManager
 import app.platform.AppServices
 import app.analytics.ErrorReporter
 import res.AnimRes
-import res.BoolRes
+import app.res.BoolRes
 import app.analytics.Logger
 import app.system.AppBootstrap
 import rs.core.task.TaskEvent

@@ -220,6 +220,12 @@ abstract class Logger {
     fun warn(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun warning(message: String) = warn(message)
+
+    @JvmStatic
+    fun warning(key: String, value: String?) = warn(key, value)
+
+    @JvmStatic
     fun error(e: Throwable) = recordException(e)
 
     @JvmStatic
@@ -253,6 +259,65 @@ abstract class Logger {
     fun setCustomKey(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun putContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun logValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun w(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun logWithTag(tag: String, message: String) = p(tag, message)
+
+    @JvmStatic
+    fun logTagged(tag: String, message: String) = p(tag, message)
+
+    /**
+     * message is a String.format pattern for args.
+     */
+    @JvmStatic
+    fun logFormat(tag: String, message: String, vararg args: Any?) = p(tag, String.format(message, *args))
+
+    @JvmStatic
+    fun logFormatted(tag: String, message: String, vararg args: Any?) = logFormat(tag, message, *args)
+
+    @JvmStatic
+    fun reportError(message: String) = recordException(IllegalStateException(message))
+
+    @JvmStatic
+    fun reportError(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun err(e: Throwable) = recordException(e)
+
+    /**
+     * Debug-only logging is on (DebugFlags.isDebug).
+     */
+    @JvmStatic
+    val debugEnabled: Boolean
+        get() = debug.DebugFlags.isDebug
+
+    /**
+     * The error logger itself, for callers that reach it as Logger.errors.
+     */
+    @JvmStatic
+    val errors: ErrorLogger
+        get() = this
+
+    @JvmStatic
+    fun setKey(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun put(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
@@ -266,6 +331,15 @@ abstract class Logger {
 
     @JvmStatic
     fun putInt(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun addInt(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun addLong(key: String, value: Long) = setLongKey(key, value)
+
+    @JvmStatic
+    fun addString(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
     fun putLong(key: String, value: Long) = setLongKey(key, value)

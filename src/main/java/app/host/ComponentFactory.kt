@@ -9,7 +9,7 @@ import androidlocation.PureAndroidLocationService
 import app.analytics.RemoteConfigProvider
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewer
-import app.system.Reviewer
+import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
 import comments.ui.GoogleAuthClient

@@ -1,9 +1,9 @@
 package app.launch
 
 /**
- * Told when an activity of the app starts (AppServices.tracker, called by FragmentHostActivity).
+ * Told each time an app activity starts; FragmentHostActivity calls it through
+ * AppServices.tracker.
  */
 abstract class LaunchCallback {
-    open fun onActivityStart() {
-    }
+    abstract fun onActivityStart()
 }

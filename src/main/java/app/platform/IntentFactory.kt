@@ -2,7 +2,7 @@ package app.platform
 
 import android.content.Context
 import android.content.Intent
-import res.BoolRes
+import app.res.BoolRes
 
 object IntentFactory {
 

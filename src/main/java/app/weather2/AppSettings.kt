@@ -7,7 +7,7 @@ import app.json.JsonUtils
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.StationDescr
+import app.location2.WeatherStation as StationDescr
 import app.model.StoreConfig
 import app.time.TimeUtils
 import runtime.Clock
@@ -60,7 +60,7 @@ object AppSettings {
      */
     private var refreshInterval: Long = 30000L
 
-    private val locationListener: ObjectEventListener = object : ObjectEventListener {
+    private val locationListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         // The event is assumed to carry the UserWeather that changed; any other type throws
         // ClassCastException.
         override fun onEvent(event: Any) {
@@ -466,7 +466,7 @@ object AppSettings {
         if (info == null) {
             throw IllegalStateException("${actualId} not found in LocationInfoCache")
         }
-        return info.server.getProviderId(requestId) ?: getRequestProvider(requestId)
+        return info.entry.getProviderId(requestId) ?: getRequestProvider(requestId)
     }
 
     fun resolveProviderForLocation(id: String?, requestId: String): String {
@@ -483,7 +483,7 @@ object AppSettings {
             providerId = getProviderIdForRequest(requestId)
         }
         if (providerId == null) {
-            providerId = info?.server?.getProviderId(requestId)
+            providerId = info?.entry?.getProviderId(requestId)
         }
         val isLandscapeC: Boolean = info?.isSpecialLandscapeC() ?: false
         if (providerId == null && requestId == "forecast" && isLandscapeC) {
@@ -636,6 +636,19 @@ object AppSettings {
         val index:Int = ids.size - 1
         searchLocationAt(requestId, index) { r -> invokeCallback(callback, r) }
     }
+
+    // The names the weather loaders use for the best cached weather and the weather store.
+
+    fun findBestTransientWeatherRecord(requestId: String, callback: (WeatherRecord?) -> Unit) =
+        requestBestWeather(requestId, callback)
+
+    fun findGeoRecord(requestId: String, callback: (WeatherRecord?) -> Unit) = requestBestWeather(requestId, callback)
+
+    @JvmStatic
+    fun weatherCache(): WeatherCache = getWeatherStore()
+
+    @JvmStatic
+    fun weatherDatabase(): WeatherCache = getWeatherStore()
 
     fun getProviderIdForLocation(id: String?, requestId: String): String? {
         Clock.threadChecker().check()

@@ -14,6 +14,7 @@ import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
+import java.io.InputStream
 import platform.AppContext
 
 /**
@@ -168,6 +169,12 @@ object DeviceUtils {
 
     @JvmStatic
     fun getCacheDirectory(context: Context): File = context.cacheDir
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    @JvmStatic
+    fun readStreamFully(input: InputStream): String = input.use { it.readBytes().toString(Charsets.UTF_8) }
 
     /** The main process is the one named as the package; other processes carry a ":name" suffix. */
     @JvmStatic

@@ -40,7 +40,7 @@ import app.util.BundleUtils
 import app.util.DrawableUtils
 import app.util.MapBundles
 import app.util.MessageResources
-import args.ControllerArguments
+import controller.ControllerArguments
 import app.landscape.server.CoverViewModel
 import app.landscape.server.LandscapeCardViewModel
 import app.res.DimensionIds
@@ -48,9 +48,9 @@ import app.res.LayoutIds
 import app.res.StringIds
 import cardres.ViewIds
 import cardstate.ActivityRequest
-import cardstate.ActivityResultEvent
+import navigation.ActivityResultEvent
 import cardstate.ButtonState
-import cardstate.DeniedEvent
+import app.ui.DeniedEvent
 import cardstate.LoadState
 import cardstate.MessageEvent
 import cardstate.SwitchState

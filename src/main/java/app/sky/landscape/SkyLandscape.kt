@@ -2,7 +2,7 @@ package app.sky.landscape
 
 import landscape4.LandscapeContext
 import landscape2.Landscape
-import scene.SkyColors
+import landscape2.SkyColors
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
@@ -15,7 +15,7 @@ class SkyLandscape() : Landscape() {
         landscapeInfo.manifest = manifest
         name = "SkyLandscape"
         setup(context, landscapeInfo)
-        setInfo(landscapeInfo)
+        info = landscapeInfo
     }
 
 
@@ -33,7 +33,7 @@ class SkyLandscape() : Landscape() {
             loaderGroup.setColors(SkyColors(-13604416, -11235634, -7816993))
         }
 
-        view = SkyHorizon(this)
+        setView(SkyHorizon(this))
     }
 
     override fun toString(): String {

@@ -144,10 +144,10 @@ internal class DownloadLocationInfoWorker(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isWorkManagerSupported) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // The unique name is the resolved id, and KEEP ignores a new request while one for
                 // the same id is pending. Different ids can run in parallel.
-                instance.j(resolvedId, ExistingWorkPolicy.KEEP, request)
+                instance.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
             }
         }
     }

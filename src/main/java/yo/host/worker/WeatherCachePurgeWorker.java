@@ -18,10 +18,10 @@ import app.analytics.Logger;
 
 import app.weather4.WeatherCachePurgeTask;
 
+import androidx.work.WorkManager;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
 
 import rs.core.task.TaskEvent;
 
@@ -65,7 +65,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
                 builder
                         .setConstraints(constraints)
                         .build();
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.isWorkManagerAvailable()) {
             workManager
                     .enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
         }

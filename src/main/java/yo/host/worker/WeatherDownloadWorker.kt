@@ -12,7 +12,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import crash.CrashlyticsProvider
+import app.analytics.Logger.ErrorLogger as CrashlyticsProvider
 import app.device.info.DeviceUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -99,10 +99,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId = YoModel.locationManager.resolveId(locationId)
         print("WeatherDownloadWorker.onHostReady(), abstractLocationId=$locationId")
 
-        val info = LocationCache.get(requestId)
+        val info = LocationCache.findInfo(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
-            CrashlyticsProvider.require("locationId", requestId)
+            CrashlyticsProvider.putString("locationId", requestId)
             CrashlyticsProvider.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
@@ -122,7 +122,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
         val db = AppSettings.getCache()
         val weatherRecord = db.getRecord(request, false)
-        if (weatherRecord != null && weatherRecord.isUpdated) {
+        if (weatherRecord != null && weatherRecord.isUpdated()) {
             completer.set(Result.success())
             return
         }
@@ -161,7 +161,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isEnabled) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // KEEP leaves an existing schedule for the same name unchanged, so enqueueing
                 // again does not reset its interval.
                 workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, request)
@@ -177,7 +177,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 locationId: String, requestId: String, clientItem: String,
                 weatherRecord: WeatherRecord?
         ) {
-            if (weatherRecord != null && weatherRecord.isUpdated) {
+            if (weatherRecord != null && weatherRecord.isUpdated()) {
                 item.completer.set(Result.success())
                 return
             }
