@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.R
+import yo.app.R
 import app.locale.LocaleManager
 import debug.DebugFlags
 import platform.ExecutionMode
@@ -41,7 +41,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
     }
 
     fun isAsyncReady(): Boolean {
-        return asyncResources.isReady
+        return asyncResources.isReady()
     }
 
     init {
@@ -106,7 +106,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
             startActivity(intent)
             finish()
         }
-        reporting.Logger.recordException(RuntimeException("Resource NOT found dialog shown"))
+        Logger.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog: Dialog = builder.create()
         dialog.setOnDismissListener { finish() }
         dialog.show()
@@ -118,7 +118,7 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
             return
         }
         currentFragment = fragment
-        supportFragmentManager.beginTransaction().p(containerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
         savedState = null
     }
 
@@ -157,16 +157,16 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
         super.onCreate(savedInstanceState)
         savedState = savedInstanceState
         Logger.info(javaClass.simpleName + ".onCreate()")
-        val isAsyncReady = asyncResources.isReady
+        val isAsyncReady = asyncResources.isReady()
         val existingFragment: Fragment? = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null
         // A BaseFragment that declares itself not restorable is dropped on recreation. Any other
         // fragment counts as restorable.
-        val isRestorable = if (existingFragment is BaseFragment && !existingFragment.isRestorable) false else true
+        val isRestorable = if (existingFragment is BaseFragment && !existingFragment.isRestorable()) false else true
         // A restored fragment is removed when resources are not ready yet, so it cannot run before
         // the host has been initialised.
         if (existingFragment != null && (!isAsyncReady || !isRestorable)) {
             Logger.verbose(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(existingFragment).j()
+            supportFragmentManager.beginTransaction().remove(existingFragment).commitNow()
         }
         if (isAsyncReady && existingFragment != null) {
             currentFragment = existingFragment

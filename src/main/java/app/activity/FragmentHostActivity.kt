@@ -17,7 +17,7 @@ import app.core.ReadinessCheck
 import app.locale.LocaleManager
 import app.platform.AppServices
 import app.analytics.ErrorReporter
-import app.res.AnimRes
+import res.AnimRes
 import app.res.BoolRes
 import app.analytics.Logger
 import app.system.AppBootstrap

@@ -6,6 +6,8 @@ import analytics.SessionTracker
 import android.app.Activity
 import android.content.Context
 import androidlocation.PureAndroidLocationService
+import app.analytics.RemoteConfigProvider
+import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewer
 import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
@@ -28,7 +30,7 @@ class ComponentFactory {
     return AppReviewer()
   }
 
-  fun createImageLoader(): AppUpdateService {
+  fun createAppUpdateService(): AppUpdateService {
     return PlayAppUpdater()
   }
 
@@ -39,7 +41,7 @@ class ComponentFactory {
     return CrashlyticsReporter()
   }
 
-  fun createStore(context: Context, platformId: String): LocationService {
+  fun createGeoLocationService(context: Context, platformId: String): LocationService {
     // Only the exact id "pure_android" selects the plain Android location service; any other id
     // gets the Google monitor.
     return if (platformId == "pure_android") {
@@ -47,6 +49,13 @@ class ComponentFactory {
     } else {
       GoogleLocationMonitor(context)
     }
+  }
+
+  /**
+   * Remote configuration comes from Firebase Remote Config.
+   */
+  fun createRemoteConfigSource(): RemoteConfigProvider {
+    return FirebaseRemoteConfigProvider()
   }
 
   fun createMapFactory(): MapFactory {
