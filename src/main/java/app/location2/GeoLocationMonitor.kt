@@ -10,7 +10,7 @@ import device.DeviceInfo
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import location.AndroidLocationRequestTask
+import app.task2.AndroidLocationRequestTask
 import location.GeoLocation
 import location.LocationService
 import app.analytics.Analytics2

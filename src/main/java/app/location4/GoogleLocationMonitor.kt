@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task
 import debug.DebugFlags
 import device.DeviceInfo
 import java.util.Date
-import location.AndroidLocationRequestTask
+import app.task2.AndroidLocationRequestTask
 import location.GeoLocation
 import location.LocationService
 import rs.core.RsError
@@ -188,7 +188,7 @@ class GoogleLocationMonitor(
                         }
                         // A successful lookup with no cached fix still completes, with a null
                         // location, not with an error.
-                        setLocation(geoLocation)
+                        job = geoLocation
                         done()
                     } else {
                         errorFinish(RsError("error", LocaleManager.getString("Error")))

@@ -1,5 +1,6 @@
 package app.task2;
 
+import location.GeoLocation;
 import rs.core.task.Task2;
 
 public abstract class AndroidLocationRequestTask extends Task2 {

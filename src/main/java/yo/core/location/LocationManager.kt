@@ -4,7 +4,7 @@ import app.location2.LocationCache as LocationInfoCache
 import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
-import geo.GeoLocationInfo
+import location.LocationInfo as GeoLocationInfo
 import app.analytics.Logger
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
@@ -20,6 +20,18 @@ import runtime.Clock
 import debug.DebugFlags
 import yo.core.options.AppOptions
 import app.location2.LocationManagerDelta
+import app.location2.GeoIdUtils
+import app.location2.GeoLocationMonitor
+import app.location2.Location2 as Location
+import app.location2.LocationDownloader
+import app.location2.LocationIdHolder
+import app.location2.LocationInfo
+import app.location2.LocationInfoLoadTask
+import app.location2.LocationInfoLoader
+import app.location2.LocationManagerLoadTask
+import app.location2.LocationRepository
+import app.location2.LocationRequester
+import app.location2.SimpleLocationInfoDownloader
 
 class LocationManager() {
     @JvmField
@@ -78,7 +90,7 @@ class LocationManager() {
     val isGeoLocationAvailable: Boolean
         get() {
             checkThread()
-            return DeviceInfo.hasGeoSensor() && GeoAvailability.isAvailable()
+            return DeviceInfo.isLocationAvailable() && GeoAvailability.isAvailable()
         }
 
     val geoLocationId: String?
@@ -224,7 +236,7 @@ class LocationManager() {
         if (started) getPendingChanges().markRecentsChanged(true)
     }
 
-    private val geoListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?>() {
+    private val geoListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             print("LocationManager.onLastGeoLocationChange(), this.fixedHomeId="
                         + this@LocationManager.getFixedHomeId() + ", isGeoLocationEnabled=" + isGeoLocationEnabled)
@@ -262,7 +274,7 @@ class LocationManager() {
         return delta
     }
 
-    private val locationValueListener: ObjectEventListener<Event> = object : ObjectEventListener<Event>() {
+    private val locationValueListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             getPendingChanges().markHomeChanged(true)
         }
@@ -302,7 +314,7 @@ class LocationManager() {
                 if (DebugFlags.enabled) throw IllegalStateException("Duplicate location $locationId")
             } else {
                 if (recentsMap.get(locationId) != null) {
-                    Logger.setContext("id", locationId)
+                    Logger.setExtra("id", locationId)
                     Logger.report(IllegalStateException("Location is already added"))
                     continue
                 }
@@ -348,7 +360,7 @@ class LocationManager() {
                 // While the cache is not ready and holds no info for the IP location, the default
                 // id is returned instead of the IP id.
                 if (!LocationInfoCache.isReady() && LocationInfoCache.find(ip) == null) {
-                    Logger.setContext("locationIpId", ip)
+                    Logger.setExtra("locationIpId", ip)
                     Logger.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
                     return GeoIdUtils.normalizeId("2640729")
                 }
@@ -608,7 +620,7 @@ class LocationManager() {
         return ipLocationDetectTask
     }
 
-    private val ipLocationDetectListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent>() {
+    private val ipLocationDetectListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             checkThread()
             val task = value.task as LocationInfoLoadTask
@@ -678,6 +690,104 @@ class LocationManager() {
         }
     }
 
+    // The names its callers use for the members above.
+
+    val onChange: FunctionSignal
+        get() = geoEvent
+
+    val onLocationChange: FunctionSignal
+        get() = geoEvent
+
+    val geoLocation: GeoLocationInfo
+        @JvmName("geoLocationValue") get() = myGeoLocation
+
+    fun getGeoLocation(): GeoLocationInfo = myGeoLocation
+
+    fun getGeoLocationInfo(): GeoLocationInfo = myGeoLocation
+
+    fun getLocation(): GeoLocationInfo = myGeoLocation
+
+    var fixedHomeId: String?
+        @JvmName("fixedHomeIdValue") get() = getFixedHomeId()
+        @JvmName("fixedHomeIdAssign") set(value) = setFixedHomeId(value)
+
+    @JvmName("selectedLocationIdValue")
+    fun getSelectedLocationId(): String = selectedLocationId
+
+    val homeId: String
+        get() = getHomeLocationId()
+
+    val homeLocationId: String
+        @JvmName("homeLocationIdValue") get() = getHomeLocationId()
+
+    fun resolveHomeId(): String = getHomeLocationId()
+
+    val currentId: String?
+        get() = resolveId(selectedLocationId)
+
+    val currentLocation: String?
+        get() = resolveId(selectedLocationId)
+
+    fun resolveSelectedId(): String? = resolveId(selectedLocationId)
+
+    val isHome: Boolean
+        get() = selectedLocationId == HOME_ID
+
+    // Home is found automatically when it resolves to the geo or ip location rather than the
+    // fixed home.
+    val isAutoLocation: Boolean
+        get() = resolveId(HOME_ID) != getFixedHomeId()
+
+    val recents: ArrayList<String>
+        get() = myRecents
+
+    @JvmName("ipLocationValue")
+    fun getIpLocation(): LocationIdHolder? = ipLocation
+
+    val loadTask: LocationManagerLoadTask?
+        get() = homeListener
+
+    @JvmName("homeListenerAssign")
+    fun setHomeListener(task: LocationManagerLoadTask?) {
+        homeListener = task
+    }
+
+    @JvmName("homeSourceAssign")
+    fun setHomeSource(source: HomeSource) {
+        homeSource = source
+    }
+
+    @JvmName("locationProviderAssign")
+    fun setLocationProvider(provider: LocationDownloader) {
+        locationProvider = provider
+    }
+
+    @JvmName("locationSourceAssign")
+    fun setLocationSource(source: LocationRequester) {
+        locationSource = source
+    }
+
+    val watcher: GeoLocationMonitor
+        @JvmName("watcherValue") get() = geoLocationWatcher
+
+    fun getWatcher(): GeoLocationMonitor = geoLocationWatcher
+
+    fun updateGeoWatching() = updateGeoLocationWatching()
+
+    fun refresh() = resumeUpdates()
+
+    fun setHomeId(id: String?) = setFixedHomeId(id)
+
+    fun setGeoLocationEnabled(on: Boolean) = setGeoLocationOn(on)
+
+    fun setFirstLocationInfo(info: LocationInfo?) = applyLocationInfo(info)
+
+    fun addRecentLocation(locationId: String) = addLocation(locationId)
+
+    fun commit() = pulseWorker()
+
+    fun applyChanges() = pulseWorker()
+
     enum class HomeSource {
         UNDEF,
         GLOBAL_ADDED,
@@ -686,6 +796,14 @@ class LocationManager() {
 
     companion object {
         private const val HOME_ID = "#home"
+
+        @JvmStatic
+        val formatter: Companion
+            get() = this
+
+        @JvmStatic
+        val coordinateFormat: Companion
+            get() = this
 
         fun formatCoordinate(v: Double): String? {
             // NaN produces null instead of a formatted string.
