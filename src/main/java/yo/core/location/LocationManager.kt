@@ -64,7 +64,7 @@ class LocationManager() {
     private var isLocationMonitoring = false
     val recentsMap = HashMap<String, RecentLocation>()
     private var myFixedHomeId: String? = null
-    private var isGeoLocationOn: Boolean = false
+    private var geoLocationOn: Boolean = false
     /**
      * Throttle period of 60 000 ms (1 × 60 × 1000).
      */
@@ -155,7 +155,7 @@ class LocationManager() {
 
     fun isGeoLocationSwitchedOn(): Boolean {
         checkThread()
-        return isGeoLocationOn
+        return geoLocationOn
     }
 
     fun hasGeoLocationValue(): Boolean {
@@ -454,7 +454,7 @@ class LocationManager() {
         checkThread()
         if (getFixedHomeId() == id) return
         // A null id is reported unless the repository has skipped locations.
-        if (id == null && !updater.hasSkippedLocations()) {
+        if (id == null && !updater.hasSkippedLocations) {
             Logger.report(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
         }
         // A replaced fixed home is kept as a recent. Clearing the fixed home to null does not add
@@ -489,8 +489,8 @@ class LocationManager() {
 
     fun setGeoLocationOn(on: Boolean) {
         checkThread()
-        if (isGeoLocationOn == on) return
-        isGeoLocationOn = on
+        if (geoLocationOn == on) return
+        geoLocationOn = on
         if (started) {
             getPendingChanges().markHomeChanged(true)
             updateGeoLocationWatching()
@@ -613,7 +613,7 @@ class LocationManager() {
         val loc = Location("auto")
         loc.label = "IpLocationDetectTask"
         val ipLocationDetectTask = LocationInfoLoadTask(loc)
-        ipLocationDetectTask.setName("IpLocationDetectTask")
+        ipLocationDetectTask.name = "IpLocationDetectTask"
         ipLocationDetectTask.onFinishSignal.addListenerNow(ipLocationDetectListener)
         ipLocationDetectTask.start()
         this.ipLocationDetectTask = ipLocationDetectTask
@@ -626,7 +626,7 @@ class LocationManager() {
             val task = value.task as LocationInfoLoadTask
             // On cancel or error the listener stays subscribed and `ipLocationDetectTask` keeps
             // the task. Only a successful result detaches the listener and clears the task.
-            if (task.isCancelled()) return
+            if (task.isCancelled) return
             if (task.error != null) {
                 severe("ipLocationDetect task error...\n${task.error}")
                 return
@@ -779,6 +779,10 @@ class LocationManager() {
     fun setHomeId(id: String?) = setFixedHomeId(id)
 
     fun setGeoLocationEnabled(on: Boolean) = setGeoLocationOn(on)
+
+    var isGeoLocationOn: Boolean
+        get() = isGeoLocationSwitchedOn()
+        @JvmName("geoLocationOnAssign") set(value) = setGeoLocationOn(value)
 
     fun setFirstLocationInfo(info: LocationInfo?) = applyLocationInfo(info)
 

@@ -489,7 +489,7 @@ class LocationSearchFragment : BaseFragment() {
         // The geolocation variant of the initial state replaces whatever initState set, and only
         // when geolocation is off.
         if (isInitialHomeSearch) {
-            if (!locationManager.isGeoLocationEnabled()) {
+            if (!locationManager.isGeoLocationEnabled) {
                 val state = LocationSearchViewModel.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
                 searchView.setState(state)
             }
