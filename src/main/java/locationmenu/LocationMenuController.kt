@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import app.resources.DrawableIds
-import app.resources.R
+import yo.app.R
 import app.resources.ViewIds
 import app.analytics.Logger
 import icons.IconResources

@@ -1,6 +1,6 @@
 package locationmenu;
 
-import n3.f0_2;
+import kotlin.Unit;
 
 import runtime.Clock;
 
@@ -9,14 +9,14 @@ import rs.core.event.ActionSignal;
 
 import app.time.TimeUtils;
 
-import z3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * While running, emits tickEvent once a minute, half a second after each minute boundary.
  */
 public final class TimeTicker {
   public final ActionSignal tickEvent = new ActionSignal();
-  private final a_2 tickAction;
+  private final Function0<Unit> tickAction;
   private boolean running;
 
   public TimeTicker() {
@@ -25,10 +25,10 @@ public final class TimeTicker {
     tickAction = () -> {
       MpLoggerKt.d("TimeTicker", "onTick");
       // A tick that fires after stop is dropped and schedules nothing further.
-      if (!ticker.running) return f0_2.a;
+      if (!ticker.running) return Unit.INSTANCE;
       ticker.tickEvent.emit();
       ticker.scheduleNextTick();
-      return f0_2.a;
+      return Unit.INSTANCE;
     };
   }
 

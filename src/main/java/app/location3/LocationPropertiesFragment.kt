@@ -29,7 +29,7 @@ import app.location.ui.LocationPropertiesViewModel
 import app.location.ui.SeasonOption
 import app.locale.LocaleManager
 import app.platform.IntentFactory
-import app.resources.R
+import yo.app.R
 import app.seasons.SeasonMap
 import app.analytics.Logger
 import app.util.MessageResources

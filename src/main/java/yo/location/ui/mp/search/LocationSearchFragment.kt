@@ -29,7 +29,7 @@ import result.LocationResult
 import rs.core.event.ActionSignal
 import rs.core.event.createListener
 import rs.core.p
-import search.R
+import yo.app.R
 import app.search.list.SwipeCallback
 import xb.StorageAccessHolder
 import app.util.IntentUtils
@@ -390,7 +390,7 @@ class LocationSearchFragment : BaseFragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val isTablet = resources.getBoolean(common.R.bool.location_search_is_tablet)
+        val isTablet = resources.getBoolean(R.bool.location_search_is_tablet)
         val currentOrientation = resources.configuration.orientation
 
         // Only phones react here; tablets keep the 420dp width set in onViewCreated. Only
@@ -455,7 +455,7 @@ class LocationSearchFragment : BaseFragment() {
             }
         }
 
-        val isTablet = resources.getBoolean(common.R.bool.location_search_is_tablet)
+        val isTablet = resources.getBoolean(R.bool.location_search_is_tablet)
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         if (isTablet || isLandscape) {
