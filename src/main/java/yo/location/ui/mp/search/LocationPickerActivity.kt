@@ -21,15 +21,15 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
     }
 
     private fun onLocationSelected(e: MenuSettings) {
-        saveRecentLocation(e.getLabel(), e.isEnabled)
+        saveRecentLocation(e.label, e.enabled)
         val intent = Intent()
         // The home location is returned as "#home" rather than its label, the same id
         // LocationSearchItem.resolveId uses for home.
-        intent.putExtra("locationId", if (e.isEnabled) "#home" else e.getLabel())
+        intent.putExtra("locationId", if (e.enabled) "#home" else e.label)
         setResult(RESULT_OK, intent)
         // An empty label replaces the OK result just set with a cancel, so no empty id is handed
         // back.
-        if (TextUtils.isEmpty(e.getLabel())) {
+        if (TextUtils.isEmpty(e.label)) {
             setResult(RESULT_CANCELED)
         }
         finish()

@@ -86,7 +86,7 @@ class LocationSearchFragment : BaseFragment() {
         get() = arguments?.getBoolean(IS_PICKER_MODE) ?: false
 
     private fun scrollToItem(index: Int) {
-        searchView.notifyItemChanged(index)
+        searchView.updateItem(index)
     }
 
     private fun onOrientationChanged(newOrientation: Int) {
@@ -118,7 +118,7 @@ class LocationSearchFragment : BaseFragment() {
         // The keyboard is hidden so the snackbar stays visible, but the state from before hiding
         // is kept in keyboardVisible. onStop saves that value into UiOptions, so the keyboard's
         // earlier state survives the snackbar.
-        val wasKeyboardVisible = searchView.keyboardState.value
+        val wasKeyboardVisible = searchView.keyboardShown.value
         searchView.hideKeyboard(true)
         keyboardVisible = wasKeyboardVisible
 
@@ -234,9 +234,9 @@ class LocationSearchFragment : BaseFragment() {
     private fun bindSearchView() {
         searchView.setPersonalizedAdsEnabled(isPersonalAdsEnabled)
         if (!searchView.isAttached) {
-            searchView.bindController(viewModel)
+            searchView.attach(viewModel)
         }
-        searchView.keyboardState.connect {
+        searchView.keyboardShown.connect {
             keyboardVisible = it
         }
         searchView.backEvent.connectAction {
@@ -264,7 +264,7 @@ class LocationSearchFragment : BaseFragment() {
                 deleteHelper.onClose.connectOnceAction {
                     val index = viewModel.items.value.indexOf(event.item)
                     if (index >= 0) {
-                        searchView.notifyItemChanged(index)
+                        searchView.updateItem(index)
                     }
                 }
                 deleteHelper.show(activity, event.anchor, items)
@@ -292,7 +292,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.retryEvent.connectAction {
             viewModel.retrySearch()
         }
-        searchView.isVoiceEnabled = isVoiceRecognitionAvailable
+        searchView.setVoiceEnabled(isVoiceRecognitionAvailable)
 
         swipeCallback = SwipeCallback()
         itemTouchHelper = ItemTouchHelper(swipeCallback)
@@ -311,7 +311,7 @@ class LocationSearchFragment : BaseFragment() {
                 if (position > list.size - 1) {
                     val extra = crashlog.Logger
                     extra.putInt("searchState", viewModel.state.value.ordinal)
-                    extra.putInt("searchViewItemsCount", searchView.itemCount)
+                    extra.putInt("searchViewItemsCount", searchView.getItemCount())
                     extra.putInt("listItemCount", viewModel.items.value.size)
                 }
                 viewModel.swipeItem(position)
@@ -332,7 +332,7 @@ class LocationSearchFragment : BaseFragment() {
             searchView.showItems(it)
         }
         viewModel.insertItem.connect {
-            searchView.notifyItemInserted(it)
+            searchView.notifyItemAdded(it)
         }
         viewModel.scrollToItem.connect {
             scrollToItem(it)
@@ -344,13 +344,13 @@ class LocationSearchFragment : BaseFragment() {
             searchView.swapItems(it[0], it[1])
         }
         viewModel.state.connect {
-            searchView.setState(it)
+            searchView.state = it
         }
         viewModel.geoLocationHelper.locationChangeFlow.connect {
             searchView.updateGeoLocationButton(it)
         }
         viewModel.editorHint.connect {
-            searchView.setEditorHint(it)
+            searchView.editorHint = it
         }
         viewModel.updateNoResultsText.connect {
             searchView.showNoResults(it)
@@ -365,7 +365,7 @@ class LocationSearchFragment : BaseFragment() {
             searchView.clearSearch()
         }
         viewModel.requestKeyboard.connectAction {
-            searchView.requestKeyboard()
+            searchView.showKeyboard()
         }
         viewModel.hideKeyboard.connectAction {
             searchView.hideKeyboard(true)
@@ -482,16 +482,16 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         viewModel.initState()
-        searchView.setActive(true)
+        searchView.requestEditorFocus(true)
         if (keyboardVisible) {
-            searchView.requestKeyboard()
+            searchView.showKeyboard()
         }
         // The geolocation variant of the initial state replaces whatever initState set, and only
         // when geolocation is off.
         if (isInitialHomeSearch) {
             if (!locationManager.isGeoLocationEnabled) {
                 val state = LocationSearchViewModel.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
-                searchView.setState(state)
+                searchView.state = state
             }
         }
 
@@ -533,7 +533,7 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.release()
         deleteHelper.resetSignal()
         rootView.setOnTouchListener(null)
-        searchView.release()
+        searchView.dispose()
         orientationSignal.disconnectAll()
         super.onDestroyView()
     }
