@@ -159,7 +159,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
     private val showKeyboardTask: Runnable = Runnable { showSoftKeyboard() }
-    private val modelListener: ObjectEventListener = object : ObjectEventListener {
+    private val modelListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onModelChanged(value: CurrentLocationController) {
             this@LocationSearchView.updateGeoLocationButton(geoLocationButtonModel)
         }
