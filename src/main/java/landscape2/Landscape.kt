@@ -3,7 +3,6 @@ package landscape2
 import landscape.LandscapeStage
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import fd.LandscapeModel
 import app.render.gl.Projection2
 import runtime.Clock
 import app.weather.precip.PrecipBox
@@ -31,8 +30,11 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 abstract class Landscape : DisplayObjectContainer() {
     var trackId: String? = null
+    @get:JvmName("transformValue")
+    @set:JvmName("setTransformValue")
     var transform: LandscapeTransform? = null
     private var seasonLoadRequestCounter = 0
+    @get:JvmName("infoValue")
     var info: LandscapeInfo? = null
         set(value) {
             field = value
@@ -56,7 +58,10 @@ abstract class Landscape : DisplayObjectContainer() {
                 playChangeSignal.dispatch(null)
             }
         }
-    private var view: LandscapeView? = null
+    @get:JvmName("viewValue")
+    @set:JvmName("setViewValue")
+    var view: LandscapeView? = null
+        private set
 
     @JvmField
     protected var localPath: String? = null
@@ -66,7 +71,7 @@ abstract class Landscape : DisplayObjectContainer() {
     private var readySignal = ActionSignal()
 
     @JvmField
-    var onFinishSignal = FunctionSignal<Any?>()
+    var onFinishSignal = FunctionSignal()
 
     @JvmField
     var seasonSignal = ActionSignal()
@@ -75,15 +80,15 @@ abstract class Landscape : DisplayObjectContainer() {
     var landscapeChangeSignal = ActionSignal()
 
     @JvmField
-    var playChangeSignal = FunctionSignal<Any?>()
+    var playChangeSignal = FunctionSignal()
 
     @JvmField
-    var contextSignal = FunctionSignal<Any?>()
+    var contextSignal = FunctionSignal()
 
     @JvmField
-    var stateSignal = FunctionSignal<Any?>()
+    var stateSignal = FunctionSignal()
 
-    val loaderGroup: ItemPool = ItemPool()
+    val loaderGroup: WallpaperColorsHolder = WallpaperColorsHolder()
 
     var viewWidth = -1
         private set
@@ -160,9 +165,10 @@ abstract class Landscape : DisplayObjectContainer() {
     val landHeight: Int
         get() = requireView().landHeight
 
-    val land: LandPart
+    val land: LandscapeContainer
         get() = requireView().land
 
+    @get:JvmName("transitionDirectionValue")
     val transitionDirection: Int
         get() {
             if (viewWidth != -1 && viewHeight != -1) {
@@ -172,7 +178,7 @@ abstract class Landscape : DisplayObjectContainer() {
             return 0
         }
 
-    val model: LandscapeModel
+    open val model: LandscapeModel
         get() = requireView().model
 
     open val timestamp: Long
@@ -189,6 +195,21 @@ abstract class Landscape : DisplayObjectContainer() {
     fun getYoStage(): LandscapeStage {
         return stage as LandscapeStage
     }
+
+    val yoStage: LandscapeStage
+        @JvmName("yoStageValue") get() = getYoStage()
+
+    fun getInfo(): LandscapeInfo? = info
+
+    fun getTransform(): LandscapeTransform? = transform
+
+    fun setTransform(value: LandscapeTransform?) {
+        transform = value
+    }
+
+    fun getTransitionDirection(): Int = transitionDirection
+
+    fun getEffectiveHeight(): Int = effectiveHeight
 
     fun hasPendingTasks(): Boolean {
         return pendingTasks.size != 0
@@ -260,6 +281,9 @@ abstract class Landscape : DisplayObjectContainer() {
         parent.addChildAt(mc, i)
     }
 
+    fun addChildByDistance(parent: DisplayObjectContainer, mc: DisplayObject, distance: Float) =
+        addChildSortedByDistance(parent, mc, distance)
+
     /**
      * Calls must pair with addSeasonLoadRequest. Going below zero throws with the log attached,
      * and seasonSignal fires only when the count drops back to exactly zero.
@@ -326,9 +350,10 @@ abstract class Landscape : DisplayObjectContainer() {
         } else {
             physicsApi.clearWorld(getYoStage().physicsWorld)
         }
-        physicsApi.addPlaneShape(physicsApi.createBody(getYoStage().physicsWorld, 0f, 0f, 0f), 0f)
+        physicsApi.addPlaneShape(physicsApi.createBody(getYoStage().physicsWorld, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f), 0f)
     }
 
+    @get:JvmName("effectiveHeightValue")
     val effectiveHeight: Int
         get() = if (forcedHeight == -1) viewHeight else forcedHeight
 

@@ -8,7 +8,7 @@ import debug.DebugFlags
 import horizon.HorizonPart
 import app.analytics.Logger
 import animation.EventStream
-import rs.core.event.Event
+import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -41,15 +41,17 @@ open class LandscapeView constructor(
     lateinit var projector: Projection2
     val viewInfo: LandscapeViewInfo = info
     @JvmField
-    var transformEvent: Event = Event()
+    var transformEvent: ActionSignal = ActionSignal()
     @JvmField
-    var changeEvent = Event()
+    var changeEvent = ActionSignal()
     @JvmField
     var dataContainer = DataContainer()
     @JvmField
     val landscapeContainer = LandscapeContainer()
+    @get:JvmName("viewWidthValue")
     var viewWidth: Int = -1
     var viewHeight: Int = -1
+    @get:JvmName("isCenteredValue")
     var isCentered = true
         set(value) {
             // Setting the same value again does nothing, so the layout is not refreshed
@@ -58,7 +60,7 @@ open class LandscapeView constructor(
             field = value
             landscape.refreshLayout()
         }
-    private var viewScale: Float = 1.3333334f
+    private var viewScaleValue: Float = 1.3333334f
     private var baseScale: Float = 1.0f
     private val animationStartTransform: LandscapeTransform = LandscapeTransform()
     private val interpolator: EventStream = EventStream()
@@ -184,7 +186,7 @@ open class LandscapeView constructor(
         LandscapeInfoCollection.apply()
     }
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             if (isDisposed()) return
 
@@ -512,11 +514,11 @@ open class LandscapeView constructor(
     }
 
     override fun getViewScale(): Float {
-        return viewScale
+        return viewScaleValue
     }
 
     open fun setDensity(value: Float) {
-        this.viewScale = value
+        this.viewScaleValue = value
     }
 
     fun setPanRatioX(value: Float) {
@@ -764,6 +766,39 @@ open class LandscapeView constructor(
             val global = this.landscapeContainer.getContainer().localToGlobal(point)
             return global.values[1]
         }
+
+    /**
+     * The part holding the landscape's layers, whose display object the landscape is placed by.
+     */
+    val land: LandscapeContainer
+        get() = landscapeContainer
+
+    val landWidth: Int
+        get() = viewWidth
+
+    /**
+     * Dispatched after the view's layout changed, see [changeEvent].
+     */
+    val onChange: ActionSignal
+        get() = changeEvent
+
+    val landHeight: Int
+        get() = viewHeight
+
+    /**
+     * The landscape's main content part: by default the part holding its layers.
+     */
+    val model: LandscapePart
+        get() = landscapeContainer
+
+    fun isCentered(): Boolean = isCentered
+
+    /**
+     * Width of the stage the landscape is shown on.
+     */
+    fun stageWidth(): Int = landscape.viewWidth
+
+    fun getViewWidth(): Int = viewWidth
 
     fun hasProjector(): Boolean {
         return ::projector.isInitialized

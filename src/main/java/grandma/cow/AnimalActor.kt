@@ -15,14 +15,14 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
      * Seeded from Clock.now() on first use.
      */
     private val random: Random by lazy { Random(Clock.now()) }
-    private val idleDoneListener: ObjectEventListener = object : ObjectEventListener {
+    private val idleDoneListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             // A cancelled script does not reschedule, so cancelling stops the idle/wander loop.
             if ((o as Script.ScriptEvent).script.isCancelled) return
             scheduleIdle()
         }
     }
-    private val walkDoneListener: ObjectEventListener = object : ObjectEventListener {
+    private val walkDoneListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             if ((o as Script.ScriptEvent).script.isCancelled) return
             // Loop: runWander waits 25–35 s, idleDoneListener starts a random idle, and when that
@@ -64,7 +64,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     }
 
     fun playScript(script: Script) {
-        script.onFinishSignal.add(walkDoneListener)
+        script.finishEvent.add(walkDoneListener)
         runScript(script)
     }
 
@@ -76,7 +76,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     fun playIdleScript(i: Int) {
         runWhenLoaded {
             val script: Script = CowIdleScript(this, i)
-            script.onFinishSignal.add(walkDoneListener)
+            script.finishEvent.add(walkDoneListener)
             runScript(script)
         }
     }
@@ -84,7 +84,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     fun playWalkScript() {
         runWhenLoaded {
             val script: Script = CowBehavior(this)
-            script.onFinishSignal.add(walkDoneListener)
+            script.finishEvent.add(walkDoneListener)
             runScript(script)
         }
     }
@@ -98,7 +98,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
         // The upper bound is exclusive, so the delay is 25000..34999 ms.
         val delay = DelayScript(random.nextLong(25000L, 35000L))
         delay.ticker = view.getStage().ticker
-        delay.onFinishSignal.add(idleDoneListener)
+        delay.finishEvent.add(idleDoneListener)
         runScript(delay)
     }
 

@@ -3,13 +3,13 @@ package yo.lib.mp.model.ad
 import ads.AdIdProvider
 import ads.BannerAd
 import ads.BannerSize
-import ads.IConsentController
-import display.DisplayRotation
+import ads.ConsentController as IConsentController
+import app.device.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
-import platform.RadarLayer
+import android.content.Context as RadarLayer
 import platform.RetryRepeater
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
@@ -182,8 +182,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         val model = YoModel
         // Listeners are detached while paused and reattached in resume(), so model changes cannot
         // refresh a paused banner.
-        model.licenseManager.onChange.remove(onLicenseChange)
-        model.remoteConfig.onChange.remove(onRemoteConfigChange)
+        model.licenseManager.onChange.disconnectAction(onLicenseChange)
+        model.remoteConfig.onChange.disconnectAction(onRemoteConfigChange)
         model.locationManager.onChange.removeListener(onLocationManagerChange)
     }
 
@@ -196,8 +196,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         print(DebugFlags.trace, "BannerController.resume()")
         val model = YoModel
         model.locationManager.onChange.addListener(onLocationManagerChange)
-        model.licenseManager.onChange.add(onLicenseChange)
-        model.remoteConfig.onChange.add(onRemoteConfigChange)
+        model.licenseManager.onChange.connectAction(onLicenseChange)
+        model.remoteConfig.onChange.connectAction(onRemoteConfigChange)
         doGetBanner()
         // The stub covers the slot until an ad has loaded.
         isStubVisible = if (isLoaded) false else true
@@ -285,8 +285,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         isRunning = false
         YoModel.ad.consentController
         val displayRotation: DisplayRotation = DisplayRotation
-        displayRotation.onScreenOn.remove(this::onScreenOn)
-        displayRotation.onScreenOff.remove(this::onScreenOff)
+        displayRotation.onScreenOn.disconnectAction(this::onScreenOn)
+        displayRotation.onScreenOff.disconnectAction(this::onScreenOff)
         // A load in flight is cancelled by deleting the banner.
         if (!isLoading) {
             doGetBanner()
@@ -319,8 +319,8 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         }
         YoModel.ad.consentController
         val displayRotation: DisplayRotation = DisplayRotation
-        displayRotation.onScreenOn.add(this::onScreenOn)
-        displayRotation.onScreenOff.add(this::onScreenOff)
+        displayRotation.onScreenOn.connectAction(this::onScreenOn)
+        displayRotation.onScreenOff.connectAction(this::onScreenOff)
         updateBanner()
         updateStub()
         updatePause()
