@@ -36,6 +36,7 @@ import app.util.MessageResources
 import ui.ViewUtils
 import navigation.ActivityResultEvent
 import events.PermissionEvent
+import result.LocationResult
 import java.util.Locale
 import permission.PermissionHelper
 import permission.PermissionManager

@@ -13,7 +13,7 @@ import app.location2.LocationCache
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.location2.WeatherStation
-import locationproperties.LocationResultEvent
+import result.LocationResult as LocationResultEvent
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue

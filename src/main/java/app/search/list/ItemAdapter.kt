@@ -30,14 +30,14 @@ class ItemAdapter(
         }
     }
 
-    override fun getItemCount() = itemProvider.getItems().size
+    override fun getItemCount() = itemProvider.getItemProvider().size
 
     /**
      * View types: 0 header, 1 location, 2 suggestion, 3 banner; onCreateViewHolder relies on these
      * same numbers.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = itemProvider.getItems()[position]
+        val item = itemProvider.getItemProvider()[position]
         return when(item) {
             is LocationSearchItem -> when {
                 item.header -> 0
@@ -61,14 +61,14 @@ class ItemAdapter(
 
     fun bindHolder(holder: BaseViewHolder, position: Int) {
         if (holder is ItemViewHolder) {
-            val item = itemProvider.getItems()[position]
+            val item = itemProvider.getItemProvider()[position]
             holder.setClickListener(holderSetup)
             holder.setSwipeable(item.swipeable)
             // The base swipeable flag, which SwipeCallback reads, is set from item.pinned here,
             // while item.swipeable goes to setSwipeable, which drives isPinned().
             holder.swipeable = item.pinned
         }
-        holder.bind(position, itemProvider.getItems()[position])
+        holder.bind(position, itemProvider.getItemProvider()[position])
         if (holder is BannerViewHolder) {
             // A recycled holder bound at a new position is stored again under that key; the old
             // key still points to it.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import debug.DebugFlags
 import app.device.info.Assertions
-import k6.ObservableValue
+import rs.core.event.ObservableValue
 import app.locale.LocaleManager
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal

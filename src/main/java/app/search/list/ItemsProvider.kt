@@ -1,0 +1,8 @@
+package app.search.list
+
+/**
+ * The rows a search list shows, in order.
+ */
+interface ItemsProvider {
+    fun getItemProvider(): List<*>
+}
