@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity as e_2
 import app.resources.LocationDeniedDialog
 
 class BackPressHandler internal constructor(private val fragment: LocationSearchFragment, context: e_2) : LocationDeniedDialog(context) {

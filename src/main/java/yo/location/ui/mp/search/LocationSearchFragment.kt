@@ -221,7 +221,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun openLocationDialog() {
         val activity = requireActivity()
-        BackPressHandler(this, activity).handle()
+        BackPressHandler(this, activity).showDialog()
     }
 
     private fun handleResult(event: ActivityResultEvent) {

@@ -32,6 +32,9 @@ class LocationSearchItem(locationId: String) : AdSource() {
         name = ""
     }
 
+    val id: String
+        get() = locationId
+
     override fun resolveId(): String {
         // A home item always resolves to "#home", whatever its locationId is.
         return if (isHome) "#home" else locationId
