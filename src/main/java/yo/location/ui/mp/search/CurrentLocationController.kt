@@ -8,16 +8,19 @@ class CurrentLocationController(
 ) {
     val changeEvent = FunctionSignal()
 
+    val onChange: FunctionSignal
+        get() = changeEvent
+
     val currentLocationLabel: String
     init {
         currentLocationLabel = LocaleManager.getString("Use current location")
         // Every state or geo change fires changeEvent with this controller; the new value is not
         // passed on.
-        host.state.onEvent { onStateChanged(it) }
-        host.geoLocationSearch.onEvent { onGeoStateChanged(it as Boolean) }
+        host.state.connectFunction<LocationSearchViewModel.State> { onStateChanged(it) }
+        host.geoLocationSearch.connectFunction<Boolean> { onGeoStateChanged(it) }
     }
 
-    private fun onStateChanged(state: LocationSearchViewModel.SearchState) {
+    private fun onStateChanged(state: LocationSearchViewModel.State) {
         changeEvent(this)
     }
 
@@ -29,6 +32,6 @@ class CurrentLocationController(
      * Geo search counts as active in the initial home-with-geolocation state, or when the
      * geoLocationSearch flag is true.
      */
-    fun isGeoSearchActive() = host.state.value == LocationSearchViewModel.SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION || host.geoLocationSearch.value as Boolean
+    fun isGeoSearchActive() = host.state.value == LocationSearchViewModel.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION || host.geoLocationSearch.value
 
 }

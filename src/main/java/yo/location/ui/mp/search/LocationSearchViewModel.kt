@@ -1,0 +1,358 @@
+package yo.location.ui.mp.search
+
+import app.locale.LocaleManager
+import app.location2.GeoIdUtils
+import app.location2.GeoSuggestTask
+import app.location2.LocationCache
+import locationmenu.LocationMenuItem
+import locationmenu.MenuSettings
+import navigation.ActivityResultEvent
+import rs.core.event.ActionSignal
+import rs.core.event.FunctionSignal
+import rs.core.event.ObservableValue
+import rs.core.task.TaskEvent
+import yo.core.location.LocationManager
+import yo.lib.mp.model.YoModel
+
+/**
+ * The location search screen's state: the typed query, the rows shown (the recent locations while
+ * the query is empty, the server's suggestions for a typed name), and what a tap, swipe, drag or
+ * menu action on a row does to the location manager's recents.
+ */
+class LocationSearchViewModel {
+
+    enum class State {
+        STATE_NOT_SET,
+        STATE_DEFAULT,
+        STATE_PROGRESS,
+        STATE_ERROR,
+        STATE_NO_RESULTS,
+        STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
+    }
+
+    val state = ObservableValue(State.STATE_NOT_SET)
+    val geoLocationSearch = ObservableValue(false)
+    val items = ObservableValue<List<LocationSearchItem>>(emptyList())
+    val editorHint = ObservableValue<String?>(null)
+
+    /** Carries the ActivityResultEvent the host activity must start (13: speech input). */
+    val requestEvent = FunctionSignal()
+
+    /** Carries the MenuSettings of the picked location: its id as label, enabled for home. */
+    val locationSelectEvent = FunctionSignal()
+
+    /** Carries the ActivityResultEvent the fragment handles (11: location settings). */
+    val activityResultSignal = FunctionSignal()
+
+    /** Carries the menu entries (List<LocationMenuItem>) for the row asked about. */
+    val menuItemsSignal = FunctionSignal()
+    val onStop = FunctionSignal()
+    val insertItem = FunctionSignal()
+    val scrollToItem = FunctionSignal()
+    val removeItem = FunctionSignal()
+    val itemSwapped = FunctionSignal()
+    val updateNoResultsText = FunctionSignal()
+    val updateErrorText = FunctionSignal()
+    val updateHintText = FunctionSignal()
+    val editorText = FunctionSignal()
+    val clearSearchSignal = ActionSignal()
+    val requestKeyboard = ActionSignal()
+    val hideKeyboard = ActionSignal()
+    val openLocationMenu = ActionSignal()
+
+    val geoLocationButtonModel = CurrentLocationController(this)
+
+    val geoLocationHelper: CurrentLocationController
+        get() = geoLocationButtonModel
+
+    var isSoftKeyboardAware = false
+    var isInitialHomeSearch = false
+    var isPickerMode = false
+    var permissionPolicyValidator: Any? = null
+
+    private var adsEnabled = false
+    private var keyboardVisible = false
+    private var dialogClosing = false
+    private var query = ""
+    private var searchTask: GeoSuggestTask? = null
+    private var deleteListener: ((Int, LocationSearchItem) -> Unit)? = null
+    private var menuItem: LocationSearchItem? = null
+    private var moveFrom = -1
+
+    private val locationManager: LocationManager
+        get() = YoModel.locationManager
+
+    fun setAdsEnabled(enabled: Boolean) {
+        adsEnabled = enabled
+    }
+
+    fun setKeyboardVisible(visible: Boolean) {
+        keyboardVisible = visible
+    }
+
+    fun setOnDeleteListener(listener: (Int, LocationSearchItem) -> Unit) {
+        deleteListener = listener
+    }
+
+    fun initState() {
+        editorHint.value = LocaleManager.getString("Search")
+        if (isInitialHomeSearch && !locationManager.isGeoLocationEnabled) {
+            state.value = State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
+        } else {
+            state.value = State.STATE_DEFAULT
+        }
+        if (query.isEmpty()) showRecents() else search(query)
+    }
+
+    /**
+     * An empty (or blank) query shows the recent locations again; any other text is sent to the
+     * suggestion search.
+     */
+    fun filterItems(text: Any?) {
+        val q = (text as String?)?.trim() ?: ""
+        if (q == query) return
+        query = q
+        cancelSearch()
+        if (q.isEmpty()) {
+            state.value = State.STATE_DEFAULT
+            showRecents()
+            return
+        }
+        search(q)
+    }
+
+    fun retrySearch() {
+        if (query.isEmpty()) return
+        cancelSearch()
+        search(query)
+    }
+
+    /** The clear button empties the query and shows the recents. */
+    fun sendNoReplyRequest() {
+        filterItems("")
+        clearSearchSignal.emit()
+    }
+
+    fun listenForVoiceInput() {
+        requestEvent.emit(ActivityResultEvent(13))
+    }
+
+    fun requestCurrentLocation() {
+        geoLocationSearch.value = true
+        locationManager.setGeoLocationOn(true)
+        if (!locationManager.isGeoLocationAvailable) {
+            activityResultSignal.emit(ActivityResultEvent(11))
+            return
+        }
+        selectItem("#home", true)
+    }
+
+    /** A tap on a row picks that location. */
+    fun startPress(item: LocationSearchItem) {
+        val id = item.resolveId()
+        selectItem(id, id == "#home")
+    }
+
+    fun getItemByIndex(index: Int): LocationSearchItem {
+        return items.value[index]
+    }
+
+    fun onMoveStarted(item: Any?) {
+        moveFrom = items.value.indexOf(item)
+    }
+
+    fun onMoveEnded(item: Any?) {
+        moveFrom = -1
+    }
+
+    /** Dragging one recent onto another moves it there in the manager's recents. */
+    fun moveItem(from: LocationSearchItem, to: LocationSearchItem) {
+        val recents = locationManager.recents
+        val fromPos = recents.indexOf(from.locationId)
+        val toPos = recents.indexOf(to.locationId)
+        if (fromPos < 0 || toPos < 0) return
+        locationManager.moveRecent(fromPos, toPos)
+        locationManager.pulseWorker()
+        val list = ArrayList(items.value)
+        val i = list.indexOf(from)
+        val j = list.indexOf(to)
+        list.removeAt(i)
+        list.add(j, from)
+        items.setValue(list)
+        itemSwapped.emit(intArrayOf(i, j))
+    }
+
+    /**
+     * A swiped recent leaves the list and the manager's recents at once; restoreLocation puts it
+     * back at the same place.
+     */
+    fun swipeItem(position: Int) {
+        val list = ArrayList(items.value)
+        val item = list.removeAt(position)
+        val pos = locationManager.recents.indexOf(item.locationId)
+        if (pos >= 0) {
+            locationManager.removeRecentAt(pos)
+            locationManager.pulseWorker()
+        }
+        items.setValue(list)
+        deleteListener?.invoke(position, item)
+    }
+
+    fun restoreLocation(position: Int, item: LocationSearchItem) {
+        locationManager.addRecentAt(position, item.locationId)
+        locationManager.pulseWorker()
+        val list = ArrayList(items.value)
+        list.add(minOf(position, list.size), item)
+        items.setValue(list)
+        insertItem.emit(position)
+    }
+
+    fun requestMenuItems(): FunctionSignal {
+        return menuItemsSignal
+    }
+
+    /** The row menu: favorite or unfavorite, then delete. */
+    fun onItemMenuRequested(item: LocationSearchItem) {
+        menuItem = item
+        val entries = ArrayList<LocationMenuItem>()
+        if (!item.suggestion && item.locationId != "#home" && locationManager.recentsMap.containsKey(item.locationId)) {
+            val favorite = locationManager.isRecentFavorite(item.locationId)
+            entries.add(LocationMenuItem(0, LocaleManager.getString(if (favorite) "Remove from Favorites" else "Add to Favorites")))
+            entries.add(LocationMenuItem(1, LocaleManager.getString("Delete")))
+        }
+        menuItemsSignal.emit(entries)
+    }
+
+    fun onMenuAction(action: Int, item: LocationSearchItem) {
+        when (action) {
+            0 -> {
+                val favorite = locationManager.isRecentFavorite(item.locationId)
+                locationManager.setFavorite(item.locationId, !favorite)
+                locationManager.pulseWorker()
+                showRecents()
+            }
+            1 -> {
+                val position = items.value.indexOf(item)
+                if (position >= 0) {
+                    removeItem.emit(position)
+                    swipeItem(position)
+                }
+            }
+        }
+    }
+
+    fun zoom(item: Any?) {
+        val position = items.value.indexOf(item)
+        if (position >= 0) scrollToItem.emit(position)
+    }
+
+    fun onOutsideTouch() {
+        back()
+    }
+
+    /**
+     * Back first clears a typed query; with nothing typed the screen closes (false: not consumed).
+     */
+    fun back(): Boolean {
+        if (query.isNotEmpty()) {
+            sendNoReplyRequest()
+            return true
+        }
+        onStop.emit(null)
+        return false
+    }
+
+    fun clearSelection() {
+        geoLocationSearch.value = false
+        for (item in items.value) item.selected = false
+    }
+
+    fun sendNoAdReloadRequest() {
+        adsEnabled = false
+    }
+
+    fun writeStateData(map: MutableMap<String, Any>) {
+        map["query"] = query
+    }
+
+    fun restoreStateData(map: Map<String, Any?>) {
+        query = map["query"] as String? ?: ""
+        if (query.isNotEmpty()) editorText.emit(query)
+    }
+
+    fun setDialogClosing() {
+        dialogClosing = true
+    }
+
+    fun release() {
+        cancelSearch()
+        deleteListener = null
+    }
+
+    private fun selectItem(id: String, isHome: Boolean) {
+        if (!isPickerMode) {
+            if (isHome) locationManager.selectLocation("#home") else locationManager.selectLocation(id)
+            locationManager.pulseWorker()
+        }
+        locationSelectEvent.emit(MenuSettings(id, isHome))
+    }
+
+    /** The recents in the manager's order, favorites first, each named from the location cache. */
+    private fun showRecents() {
+        val list = ArrayList<LocationSearchItem>()
+        for (id in locationManager.recents) {
+            val item = LocationSearchItem(id)
+            item.name = LocationCache.find(id)?.name ?: id
+            item.title = item.name
+            item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
+            item.kind = if (item.favorite) LocationSearchItem.LocationKind.FAVORITE else LocationSearchItem.LocationKind.RECENT
+            item.editable = true
+            list.add(item)
+        }
+        items.setValue(list)
+        updateHintText.emit(if (list.isEmpty()) LocaleManager.getString("Type a city name") else null)
+    }
+
+    private fun search(q: String) {
+        state.value = State.STATE_PROGRESS
+        val task = GeoSuggestTask(q)
+        searchTask = task
+        task.onFinishSignal.addFunctionDeferred { onSearchFinish(it as TaskEvent) }
+        task.start()
+    }
+
+    private fun onSearchFinish(e: TaskEvent) {
+        val task = e.task as GeoSuggestTask
+        if (task != searchTask) return
+        searchTask = null
+        if (task.isCancelled) return
+        val suggestions = task.suggestions
+        if (task.error != null || suggestions == null) {
+            state.value = State.STATE_ERROR
+            updateErrorText.emit(LocaleManager.getString("Error"))
+            return
+        }
+        if (suggestions.isEmpty()) {
+            items.setValue(emptyList())
+            state.value = State.STATE_NO_RESULTS
+            updateNoResultsText.emit(LocaleManager.getString("Nothing found"))
+            return
+        }
+        val list = ArrayList<LocationSearchItem>()
+        for (s in suggestions) {
+            val item = LocationSearchItem(GeoIdUtils.normalizeId(s.geonameId))
+            item.name = s.displayValue
+            item.title = s.displayValue
+            item.suggestion = true
+            list.add(item)
+        }
+        items.setValue(list)
+        state.value = State.STATE_DEFAULT
+    }
+
+    private fun cancelSearch() {
+        val t = searchTask ?: return
+        searchTask = null
+        if (t.isRunning) t.cancel()
+    }
+}
