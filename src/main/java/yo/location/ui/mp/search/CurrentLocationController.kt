@@ -11,6 +11,9 @@ class CurrentLocationController(
     val onChange: FunctionSignal
         get() = changeEvent
 
+    val locationChangeFlow: FunctionSignal
+        get() = changeEvent
+
     val currentLocationLabel: String
     init {
         currentLocationLabel = LocaleManager.getString("Use current location")

@@ -92,7 +92,7 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
     }
 
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.create()
+        val fragment = LocationSearchFragment.newPickerInstance()
         fragment.viewModel.requestEvent.onEvent{ handleRequest(it) }
         fragment.viewModel.locationSelectEvent.onEvent{ onLocationSelected(it) }
         return fragment
