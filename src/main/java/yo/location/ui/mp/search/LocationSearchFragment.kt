@@ -422,7 +422,7 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.isPickerMode = isPickerMode
     }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
