@@ -75,12 +75,12 @@ class ItemViewHolder(
         // drag.
         ViewCompat.y0(itemView, 0f)
         val isHeader = item.header
-        titleView.setText(item.getName())
+        titleView.setText(item.name)
         val isLoading = item.loading
-        val noIcon = item.getKind() == LocationSearchItem.LocationKind.NONE
+        val noIcon = item.kind == LocationSearchItem.LocationKind.NONE
         iconView.setVisibility(if (noIcon || isLoading) View.GONE else View.VISIBLE)
         if (!noIcon && !isLoading) {
-            iconView.setImageResource(IconMapper.iconResource(item.getKind()))
+            iconView.setImageResource(IconMapper.iconResource(item.kind))
         }
         // Cleared first so a recycled holder does not keep the long-click handler of its previous
         // item.
@@ -92,14 +92,14 @@ class ItemViewHolder(
             }
         }
         actionView.setEnabled(true)
-        actionView.setVisibility(if (item.getSelected()) View.VISIBLE else View.GONE)
+        actionView.setVisibility(if (item.selected) View.VISIBLE else View.GONE)
         actionView.setOnClickListener {
             // Disabled after the first tap so repeated taps do not emit several press events;
             // bindItem enables it again.
             actionView.setEnabled(false)
             callback.pressItem(it, item)
         }
-        if (!noIcon && !isLoading && item.getVisible()) {
+        if (!noIcon && !isLoading && item.visible) {
             iconView.setEnabled(true)
             iconView.setOnClickListener {
                 // Clears itself so one tap shares the item only once until the row is bound again.
@@ -127,28 +127,28 @@ class ItemViewHolder(
         }
 
         itemView.setOnClickListener { callback.showInfo(item) }
-        val flag = !TextUtils.isEmpty(item.getTitle())
-        val loadButtonEnabled = isHeader && item.getEnabled()
+        val flag = !TextUtils.isEmpty(item.title)
+        val loadButtonEnabled = isHeader && item.enabled
         subtitleView?.setVisibility(if (flag) View.VISIBLE else View.GONE)
         if (flag) {
-            subtitleView?.setText(item.getTitle())
+            subtitleView?.setText(item.title)
         }
         if (isHeader) {
             progressView?.setVisibility(if (isLoading) View.VISIBLE else View.GONE)
-            buttonView?.setVisibility(if (item.getEnabled()) View.VISIBLE else View.GONE)
-            linkView?.setVisibility(if (item.getEnabled()) View.VISIBLE else View.GONE)
+            buttonView?.setVisibility(if (item.enabled) View.VISIBLE else View.GONE)
+            linkView?.setVisibility(if (item.enabled) View.VISIBLE else View.GONE)
         }
         // Only header layouts reach this block; buttonView must then be a MaterialButton and
         // linkView must be present, otherwise the cast or checkNotNull throws.
         if (loadButtonEnabled) {
             val materialButton: MaterialButton = (buttonView as MaterialButton)
-            materialButton.setIconResource(IconMapper.iconResource(item.getInitialKind()))
+            materialButton.setIconResource(IconMapper.iconResource(item.initialKind))
             materialButton.setIconPadding(itemView.getContext().getResources().getDimensionPixelSize(DimenRes.iconPadding))
-            (buttonView as MaterialButton).setText(item.getSubtitle())
+            (buttonView as MaterialButton).setText(item.subtitle)
             (buttonView as MaterialButton).setOnClickListener { view: View? ->
                 callback.deleteItem(item)
             }
-            val spannableString = SpannableString(item.getAddress())
+            val spannableString = SpannableString(item.address)
             // Underlines the whole address, for example characters 0 to 12 of a 12-character text.
             spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
             checkNotNull(linkView)
@@ -160,9 +160,9 @@ class ItemViewHolder(
 
         // Only some layouts have the weather container; rows without it skip this block.
         if (adContainer != null) {
-            val showAd = item.getEditable() || item.getWeatherInfo() != null
+            val showAd = item.editable || item.weatherInfo != null
             adContainer.setVisibility(if (showAd) View.VISIBLE else View.GONE)
-            val weatherInfo: WeatherInfo? = item.getWeatherInfo()
+            val weatherInfo: WeatherInfo? = item.weatherInfo
             val showWeather = weatherInfo != null
             val temperatureView = adContainer.findViewById<TextView>(ViewIds.temperature)
             temperatureView.setVisibility(if (showWeather) View.VISIBLE else View.GONE)
@@ -175,13 +175,13 @@ class ItemViewHolder(
                 iconImageView.setImageResource(IconResources.instance.baseIcon() + weatherInfo.getIconIndex())
             }
             val progressView = adContainer.findViewById<ProgressBar>(ViewIds.weatherProgress)
-            progressView.setVisibility(if (item.getEditable()) View.VISIBLE else View.GONE)
+            progressView.setVisibility(if (item.editable) View.VISIBLE else View.GONE)
         }
         // The badge is shown only when the layout has one and the item has a description.
-        val badgeVisible = badgeView != null && item.getDescription() != null
+        val badgeVisible = badgeView != null && item.description != null
         badgeView?.setVisibility(if (badgeVisible) View.VISIBLE else View.GONE)
         if (badgeVisible) {
-            badgeView?.setText(item.getDescription())
+            badgeView?.setText(item.description)
         }
     }
 
