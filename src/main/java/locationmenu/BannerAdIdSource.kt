@@ -4,7 +4,9 @@ package locationmenu
  * Supplies a fixed banner ad id given at construction.
  */
 class BannerAdIdSource(val bannerAdId: String) : AdSource() {
-    override fun adId(): String {
+    override fun getLabel(): String = adId()
+
+    fun adId(): String {
         return bannerAdId
     }
 }

@@ -35,7 +35,13 @@ class LocationSearchItem(locationId: String) : AdSource() {
     val id: String
         get() = locationId
 
-    override fun resolveId(): String {
+    /** The "use current location" row stands for home. */
+    val isHome: Boolean
+        get() = kind == LocationKind.GEO_LOCATION
+
+    override fun getLabel(): String = resolveId()
+
+    fun resolveId(): String {
         // A home item always resolves to "#home", whatever its locationId is.
         return if (isHome) "#home" else locationId
     }
