@@ -63,9 +63,9 @@ class ItemViewHolder(
         if (pinned) {
             // Raises the row by 16 elevation units while it is dragged and lowers it again on
             // release.
-            ViewCompat.y0(itemView, 16f)
+            ViewCompat.setElevation(itemView, 16f)
         } else {
-            ViewCompat.y0(itemView, 0f)
+            ViewCompat.setElevation(itemView, 0f)
         }
         this.pinned = pinned
     }
@@ -73,7 +73,7 @@ class ItemViewHolder(
     fun bindItem(position: Int, item: LocationSearchItem) {
         // Resets the elevation, because a recycled holder may still be raised from an earlier
         // drag.
-        ViewCompat.y0(itemView, 0f)
+        ViewCompat.setElevation(itemView, 0f)
         val isHeader = item.header
         titleView.setText(item.name)
         val isLoading = item.loading

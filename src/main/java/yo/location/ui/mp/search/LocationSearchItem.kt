@@ -26,6 +26,12 @@ class LocationSearchItem(locationId: String) : AdSource() {
     var address: String? = null
     var items: MutableList<Any?> = ArrayList()
     var editable = false
+    var header = false
+    var loading = false
+
+    /** A row the user may swipe away or drag (the recents). */
+    var swipeable = false
+    var pinned = false
 
     init {
         this.locationId = locationId

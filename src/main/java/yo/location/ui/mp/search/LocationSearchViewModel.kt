@@ -307,6 +307,7 @@ class LocationSearchViewModel {
             item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
             item.kind = if (item.favorite) LocationSearchItem.LocationKind.FAVORITE else LocationSearchItem.LocationKind.RECENT
             item.editable = true
+            item.swipeable = true
             list.add(item)
         }
         items.setValue(list)
