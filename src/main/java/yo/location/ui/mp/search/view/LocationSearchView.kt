@@ -140,7 +140,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         // Returning false lets the editor go on with its normal back handling, and only the
         // tracked flag is updated here.
         override fun onImeBack(editText: EditTextWithBackListener?, text: String?): Boolean {
-            keyboardShown.set(false)
+            keyboardShown.setValue(false)
             return false
         }
     }
@@ -152,7 +152,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
             if (!stateChangeOk) {
                 return
             }
-            if (!keyboardShown.get()) {
+            if (!keyboardShown.getValue()) {
                 return
             }
             hideKeyboard(true)
@@ -310,7 +310,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     private fun showSoftKeyboard() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT)
-        keyboardShown.set(true)
+        keyboardShown.setValue(true)
     }
 
     public fun showNoResults(message: String?) {
@@ -403,12 +403,12 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
      */
     public fun hideKeyboard(force: Boolean) {
         print("LocationSearchView", "hideKeyboard: force=$force")
-        if (force && keyboardShown.get()) {
+        if (force && keyboardShown.getValue()) {
             // Focus is cleared before hiding so that the editor does not reopen the keyboard.
             editor.clearFocus()
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(editor.windowToken, 0)
-            keyboardShown.set(false)
+            keyboardShown.setValue(false)
         }
     }
 
@@ -448,7 +448,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         setOnTouchListener { _, _ -> true }
         val editor = editor
         editor.setOnEditTextImeBackListener(backListener)
-        editor.setOnClickListener { keyboardShown.set(true) }
+        editor.setOnClickListener { keyboardShown.setValue(true) }
         editor.addTextChangedListener(textWatcher)
         // Assigns the editor's focus listener back to itself, so the listener in effect does not
         // change.
