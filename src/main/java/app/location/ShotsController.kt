@@ -2,7 +2,7 @@ package app.location
 
 import app.model.StoreConfig
 import device.DeviceInfo
-import json.JsonDiskLoadTask
+import app.json.JsonDiskLoadTask
 import app.locale.LocaleManager
 import app.location2.Location3
 import graphics.math.Vec2
@@ -497,7 +497,7 @@ class ShotsController(win: AppWindow) {
         if (cityName != null) {
             info.name = cityName
         }
-        val manager = location.locationManager()
+        val manager = location.locationManager
         manager.notifyLocationChanged()
         manager.pulseWorker()
     }
@@ -595,7 +595,7 @@ class ShotsController(win: AppWindow) {
                 locationInfo.clearName()
             }
             locationInfo.apply()
-            val manager = location.locationManager()
+            val manager = location.locationManager
             manager.notifyLocationChanged()
             manager.pulseWorker()
         }
