@@ -93,8 +93,8 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
 
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
         val fragment = LocationSearchFragment.newPickerInstance()
-        fragment.viewModel.requestEvent.onEvent{ handleRequest(it) }
-        fragment.viewModel.locationSelectEvent.onEvent{ onLocationSelected(it) }
+        fragment.viewModel.requestEvent.connectFunction<ActivityResultEvent> { handleRequest(it) }
+        fragment.viewModel.locationSelectEvent.connectFunction<MenuSettings> { onLocationSelected(it) }
         return fragment
     }
 

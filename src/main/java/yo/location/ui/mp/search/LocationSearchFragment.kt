@@ -236,13 +236,13 @@ class LocationSearchFragment : BaseFragment() {
         if (!searchView.isAttached) {
             searchView.attach(viewModel)
         }
-        searchView.keyboardShown.connect {
+        searchView.keyboardShown.connectFunction<Boolean> {
             keyboardVisible = it
         }
         searchView.backEvent.connectAction {
             viewModel.back()
         }
-        searchView.queryText.connect {
+        searchView.queryText.connectFunction<String> {
             viewModel.filterItems(it)
         }
         searchView.clearEvent.connectAction {
@@ -322,43 +322,43 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.onStop.connect {
+        viewModel.onStop.connectFunction<Any?> {
             // The keyboard state is saved when the view model stops and read back in
             // onViewCreated, so the keyboard reopens on the next search only if it was open last
             // time.
             UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
-        viewModel.items.connect {
+        viewModel.items.connectFunction<List<LocationListItem>> {
             searchView.showItems(it)
         }
-        viewModel.insertItem.connect {
+        viewModel.insertItem.connectFunction<Int> {
             searchView.notifyItemAdded(it)
         }
-        viewModel.scrollToItem.connect {
+        viewModel.scrollToItem.connectFunction<Int> {
             scrollToItem(it)
         }
-        viewModel.removeItem.connect {
+        viewModel.removeItem.connectFunction<Int> {
             searchView.removeItem(it)
         }
-        viewModel.itemSwapped.connect {
+        viewModel.itemSwapped.connectFunction<IntArray> {
             searchView.swapItems(it[0], it[1])
         }
-        viewModel.state.connect {
+        viewModel.state.connectFunction<LocationSearchViewModel.State> {
             searchView.state = it
         }
-        viewModel.geoLocationHelper.locationChangeFlow.connect {
+        viewModel.geoLocationHelper.locationChangeFlow.connectFunction<CurrentLocationController> {
             searchView.updateGeoLocationButton(it)
         }
-        viewModel.editorHint.connect {
+        viewModel.editorHint.connectFunction<String?> {
             searchView.editorHint = it
         }
-        viewModel.updateNoResultsText.connect {
+        viewModel.updateNoResultsText.connectFunction<String?> {
             searchView.showNoResults(it)
         }
-        viewModel.updateErrorText.connect {
+        viewModel.updateErrorText.connectFunction<String?> {
             searchView.showError(it)
         }
-        viewModel.updateHintText.connect {
+        viewModel.updateHintText.connectFunction<String?> {
             searchView.showHint(it)
         }
         viewModel.clearSearchSignal.connectAction {
@@ -370,13 +370,13 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.hideKeyboard.connectAction {
             searchView.hideKeyboard(true)
         }
-        viewModel.activityResultSignal.connect {
+        viewModel.activityResultSignal.connectFunction<ActivityResultEvent> {
             handleResult(it)
         }
         viewModel.openLocationMenu.connectAction {
             openLocationDialog()
         }
-        viewModel.editorText.connect {
+        viewModel.editorText.connectFunction<String> {
             searchView.setText(it)
         }
         viewModel.setOnDeleteListener { p: Int, q: LocationListItem ->
@@ -448,7 +448,7 @@ class LocationSearchFragment : BaseFragment() {
         // the insets unconsumed, so children still receive them.
         if (requireContext().isAvailable) {
             ViewCompat.setOnApplyWindowInsetsListener(v) { _, windowInsets: WindowInsetsCompat ->
-                val m = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f()
+                val m = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
                 val insets = windowInsets.getInsets(m)
                 v.setPadding(v.paddingLeft, insets.top, v.paddingRight, insets.bottom)
                 windowInsets
