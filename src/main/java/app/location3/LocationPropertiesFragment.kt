@@ -29,13 +29,14 @@ import app.location.ui.LocationPropertiesViewModel
 import app.location.ui.SeasonOption
 import app.locale.LocaleManager
 import app.platform.IntentFactory
-import app.resources.R
+import yo.app.R
 import app.seasons.SeasonMap
 import app.analytics.Logger
 import app.util.MessageResources
 import ui.ViewUtils
 import navigation.ActivityResultEvent
 import events.PermissionEvent
+import result.LocationResult
 import java.util.Locale
 import permission.PermissionHelper
 import permission.PermissionManager

@@ -29,7 +29,7 @@ import result.LocationResult
 import rs.core.event.ActionSignal
 import rs.core.event.createListener
 import rs.core.p
-import search.R
+import yo.app.R
 import app.search.list.SwipeCallback
 import xb.StorageAccessHolder
 import app.util.IntentUtils
@@ -86,7 +86,7 @@ class LocationSearchFragment : BaseFragment() {
         get() = arguments?.getBoolean(IS_PICKER_MODE) ?: false
 
     private fun scrollToItem(index: Int) {
-        searchView.notifyItemChanged(index)
+        searchView.updateItem(index)
     }
 
     private fun onOrientationChanged(newOrientation: Int) {
@@ -118,7 +118,7 @@ class LocationSearchFragment : BaseFragment() {
         // The keyboard is hidden so the snackbar stays visible, but the state from before hiding
         // is kept in keyboardVisible. onStop saves that value into UiOptions, so the keyboard's
         // earlier state survives the snackbar.
-        val wasKeyboardVisible = searchView.keyboardState.value
+        val wasKeyboardVisible = searchView.keyboardShown.value
         searchView.hideKeyboard(true)
         keyboardVisible = wasKeyboardVisible
 
@@ -221,7 +221,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun openLocationDialog() {
         val activity = requireActivity()
-        BackPressHandler(this, activity).handle()
+        BackPressHandler(this, activity).showDialog()
     }
 
     private fun handleResult(event: ActivityResultEvent) {
@@ -234,15 +234,15 @@ class LocationSearchFragment : BaseFragment() {
     private fun bindSearchView() {
         searchView.setPersonalizedAdsEnabled(isPersonalAdsEnabled)
         if (!searchView.isAttached) {
-            searchView.bindController(viewModel)
+            searchView.attach(viewModel)
         }
-        searchView.keyboardState.connect {
+        searchView.keyboardShown.connectFunction<Boolean> {
             keyboardVisible = it
         }
         searchView.backEvent.connectAction {
             viewModel.back()
         }
-        searchView.queryText.connect {
+        searchView.queryText.connectFunction<String> {
             viewModel.filterItems(it)
         }
         searchView.clearEvent.connectAction {
@@ -264,7 +264,7 @@ class LocationSearchFragment : BaseFragment() {
                 deleteHelper.onClose.connectOnceAction {
                     val index = viewModel.items.value.indexOf(event.item)
                     if (index >= 0) {
-                        searchView.notifyItemChanged(index)
+                        searchView.updateItem(index)
                     }
                 }
                 deleteHelper.show(activity, event.anchor, items)
@@ -292,7 +292,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.retryEvent.connectAction {
             viewModel.retrySearch()
         }
-        searchView.isVoiceEnabled = isVoiceRecognitionAvailable
+        searchView.setVoiceEnabled(isVoiceRecognitionAvailable)
 
         swipeCallback = SwipeCallback()
         itemTouchHelper = ItemTouchHelper(swipeCallback)
@@ -311,7 +311,7 @@ class LocationSearchFragment : BaseFragment() {
                 if (position > list.size - 1) {
                     val extra = crashlog.Logger
                     extra.putInt("searchState", viewModel.state.value.ordinal)
-                    extra.putInt("searchViewItemsCount", searchView.itemCount)
+                    extra.putInt("searchViewItemsCount", searchView.getItemCount())
                     extra.putInt("listItemCount", viewModel.items.value.size)
                 }
                 viewModel.swipeItem(position)
@@ -322,61 +322,61 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.onStop.connect {
+        viewModel.onStop.connectFunction<Any?> {
             // The keyboard state is saved when the view model stops and read back in
             // onViewCreated, so the keyboard reopens on the next search only if it was open last
             // time.
             UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
-        viewModel.items.connect {
+        viewModel.items.connectFunction<List<LocationListItem>> {
             searchView.showItems(it)
         }
-        viewModel.insertItem.connect {
-            searchView.notifyItemInserted(it)
+        viewModel.insertItem.connectFunction<Int> {
+            searchView.notifyItemAdded(it)
         }
-        viewModel.scrollToItem.connect {
+        viewModel.scrollToItem.connectFunction<Int> {
             scrollToItem(it)
         }
-        viewModel.removeItem.connect {
+        viewModel.removeItem.connectFunction<Int> {
             searchView.removeItem(it)
         }
-        viewModel.itemSwapped.connect {
+        viewModel.itemSwapped.connectFunction<IntArray> {
             searchView.swapItems(it[0], it[1])
         }
-        viewModel.state.connect {
-            searchView.setState(it)
+        viewModel.state.connectFunction<LocationSearchViewModel.State> {
+            searchView.state = it
         }
-        viewModel.geoLocationHelper.locationChangeFlow.connect {
+        viewModel.geoLocationHelper.locationChangeFlow.connectFunction<CurrentLocationController> {
             searchView.updateGeoLocationButton(it)
         }
-        viewModel.editorHint.connect {
-            searchView.setEditorHint(it)
+        viewModel.editorHint.connectFunction<String?> {
+            searchView.editorHint = it
         }
-        viewModel.updateNoResultsText.connect {
+        viewModel.updateNoResultsText.connectFunction<String?> {
             searchView.showNoResults(it)
         }
-        viewModel.updateErrorText.connect {
+        viewModel.updateErrorText.connectFunction<String?> {
             searchView.showError(it)
         }
-        viewModel.updateHintText.connect {
+        viewModel.updateHintText.connectFunction<String?> {
             searchView.showHint(it)
         }
         viewModel.clearSearchSignal.connectAction {
             searchView.clearSearch()
         }
         viewModel.requestKeyboard.connectAction {
-            searchView.requestKeyboard()
+            searchView.showKeyboard()
         }
         viewModel.hideKeyboard.connectAction {
             searchView.hideKeyboard(true)
         }
-        viewModel.activityResultSignal.connect {
+        viewModel.activityResultSignal.connectFunction<ActivityResultEvent> {
             handleResult(it)
         }
         viewModel.openLocationMenu.connectAction {
             openLocationDialog()
         }
-        viewModel.editorText.connect {
+        viewModel.editorText.connectFunction<String> {
             searchView.setText(it)
         }
         viewModel.setOnDeleteListener { p: Int, q: LocationListItem ->
@@ -390,7 +390,7 @@ class LocationSearchFragment : BaseFragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val isTablet = resources.getBoolean(common.R.bool.location_search_is_tablet)
+        val isTablet = resources.getBoolean(R.bool.location_search_is_tablet)
         val currentOrientation = resources.configuration.orientation
 
         // Only phones react here; tablets keep the 420dp width set in onViewCreated. Only
@@ -422,7 +422,7 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.isPickerMode = isPickerMode
     }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
@@ -448,14 +448,14 @@ class LocationSearchFragment : BaseFragment() {
         // the insets unconsumed, so children still receive them.
         if (requireContext().isAvailable) {
             ViewCompat.setOnApplyWindowInsetsListener(v) { _, windowInsets: WindowInsetsCompat ->
-                val m = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f()
+                val m = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
                 val insets = windowInsets.getInsets(m)
                 v.setPadding(v.paddingLeft, insets.top, v.paddingRight, insets.bottom)
                 windowInsets
             }
         }
 
-        val isTablet = resources.getBoolean(common.R.bool.location_search_is_tablet)
+        val isTablet = resources.getBoolean(R.bool.location_search_is_tablet)
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         if (isTablet || isLandscape) {
@@ -482,16 +482,16 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         viewModel.initState()
-        searchView.setActive(true)
+        searchView.requestEditorFocus(true)
         if (keyboardVisible) {
-            searchView.requestKeyboard()
+            searchView.showKeyboard()
         }
         // The geolocation variant of the initial state replaces whatever initState set, and only
         // when geolocation is off.
         if (isInitialHomeSearch) {
-            if (!locationManager.isGeoLocationEnabled()) {
+            if (!locationManager.isGeoLocationEnabled) {
                 val state = LocationSearchViewModel.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
-                searchView.setState(state)
+                searchView.state = state
             }
         }
 
@@ -533,7 +533,7 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.release()
         deleteHelper.resetSignal()
         rootView.setOnTouchListener(null)
-        searchView.release()
+        searchView.dispose()
         orientationSignal.disconnectAll()
         super.onDestroyView()
     }

@@ -26,13 +26,28 @@ class LocationSearchItem(locationId: String) : AdSource() {
     var address: String? = null
     var items: MutableList<Any?> = ArrayList()
     var editable = false
+    var header = false
+    var loading = false
+
+    /** A row the user may swipe away or drag (the recents). */
+    var swipeable = false
+    var pinned = false
 
     init {
         this.locationId = locationId
         name = ""
     }
 
-    override fun resolveId(): String {
+    val id: String
+        get() = locationId
+
+    /** The "use current location" row stands for home. */
+    val isHome: Boolean
+        get() = kind == LocationKind.GEO_LOCATION
+
+    override fun getLabel(): String = resolveId()
+
+    fun resolveId(): String {
         // A home item always resolves to "#home", whatever its locationId is.
         return if (isHome) "#home" else locationId
     }
