@@ -7,10 +7,10 @@ package app.tileoverlay
  * @param visible is the overlay rendered or not
  */
 
-data class YoTileOverlayOptions(
+data class TileOverlayOptions2(
     val provider: TileSource,
     val transparency: Float = 0f,
-    val visible: Boolean = true,
+    val isVisible: Boolean = true,
     val id: String,
-    val workInMainThread: Boolean = true,
+    val isWorkInMainThread: Boolean = true,
 )

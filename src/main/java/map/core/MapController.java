@@ -5,6 +5,7 @@ import app.tileoverlay.TileOverlayOptions2;
 import rs.core.event.FunctionSignal;
 import rs.core.event.ObjectEventListener;
 import callback.BooleanCallback;
+import geo.GeoPoint;
 
 /**
  * Map backend abstraction; callers go through it so the concrete map engine stays hidden behind
@@ -18,7 +19,7 @@ public interface MapController {
 
     TileLayer addTileOverlay(TileOverlayOptions2 options);
 
-    void setOnCameraChangeListener(ObjectEventListener onMapCameraChange);
+    void setOnCameraChangeListener(ObjectEventListener<Object> onMapCameraChange);
 
     void setOnMarkerClickListener(BooleanCallback onPointMarkerClick);
 

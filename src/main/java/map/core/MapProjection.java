@@ -1,5 +1,7 @@
 package map.core;
 
+import geo.GeoPoint;
+
 /**
  * Converts between geographic coordinates and screen pixel positions on the current map view.
  */

@@ -1,20 +1,16 @@
 package yo.host.map
 
-import maps.MapUiSettings
+import map.core.UiSettings as MapUiSettings
 
 /**
- * Each property reads and writes the live map's UI settings on every access, so nothing is cached
+ * Each setting writes the live map's UI settings on every access, so nothing is cached
  * here and changes take effect immediately.
  */
 class YoGoogleMapUISettingsInstanceClosure2x1 internal constructor(private val owner: YoGoogleMap) : MapUiSettings {
-    override var rotateGesturesEnabled: Boolean
-        get() = owner.map.uiSettings.isRotateGesturesEnabled
-        set(value) {
+    override fun setRotateGesturesEnabled(value: Boolean) {
             owner.map.uiSettings.isRotateGesturesEnabled = value
         }
-    override var zoomControlsEnabled: Boolean
-        get() = owner.map.uiSettings.isZoomControlsEnabled
-        set(value) {
+    override fun setZoomControlsEnabled(value: Boolean) {
             owner.map.uiSettings.isZoomControlsEnabled = value
         }
 }
