@@ -18,10 +18,10 @@ import controller.ControllerArguments
 import debug.DebugFlags
 import app.locale.LocaleManager
 import app.analytics.Logger
-import maps.GeoPoint
-import maps.MapController
-import maps.Marker
-import maps.MarkerOptions
+import geo.GeoPoint
+import map.core.MapController
+import map.core.Marker
+import map.core.MarkerIcon as MarkerOptions
 import app.platform.AppServices
 import app.res.BoolRes
 import res.DimenRes

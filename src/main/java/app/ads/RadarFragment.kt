@@ -42,12 +42,12 @@ import forecast.RallelixRequestFactory
 import loading.LoadState
 import app.analytics.Logger
 import map.tiles.TileScreenBounds
-import maps.GeoPoint
-import maps.GeoRect
-import maps.MapController
-import maps.MapProjection
-import maps.MarkerOptions
-import maps.ScreenLocation
+import geo.GeoPoint
+import geo.GeoRegion as GeoRect
+import map.core.MapController
+import map.core.MapProjection
+import map.core.MarkerIcon as MarkerOptions
+import map.core.ScreenPoint as ScreenLocation
 import radar.tile.LocationCategory
 import radar.tile.RadarSource
 import radar.tile.RadarTimestamp
@@ -123,7 +123,7 @@ class RadarFragment : BaseFragment() {
     private fun onMapReady(map: MapController) {
         this.map = map
 
-        map.uiSettings.isZoomControlsEnabled = false
+        map.uiSettings.setZoomControlsEnabled(false)
         mapProjection = map.mapProjection
         if (resources.getBoolean(BoolRes.useRadarStyle)) {
             map.loadStyle(MapStyles.radar)
@@ -745,7 +745,7 @@ class RadarFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
         val activity = requireActivity()
-        map = AppServices.getMapFactory().create(requireActivity())
+        map = AppServices.mapFactory.createMapController(requireActivity())
         map.onMapReady.observeOnce { _ ->
             onMapReady(map)
         }

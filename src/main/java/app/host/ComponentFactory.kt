@@ -13,8 +13,8 @@ import appupdate.AppUpdateService
 import comments.ui.GoogleAuthClient
 import app.location4.GoogleLocationMonitor
 import location.LocationService
-import maps.MapFactory
-import mapview.MapController
+import app.map.MapFactory
+import map.core.MapController
 import session.DefaultSessionTracker
 import yo.host.map.YoGoogleMap
 

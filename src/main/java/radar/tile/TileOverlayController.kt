@@ -11,11 +11,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 import app.analytics.Logger
-import mapview.CameraPosition2
-import mapview.GeoPoint
-import mapview.GeoRegion
-import mapview.MapController
-import mapview.VisibleRegion
+import map.core.CameraPosition2
+import geo.GeoPoint
+import geo.GeoRegion
+import map.core.MapController
+import map.core.VisibleRegion
 import forecast.RallelixRequestFactory
 import forecast.RequestQueue
 import rs.core.event.ActionSignal
@@ -257,9 +257,9 @@ class TileOverlayController(
         timeMoments.clear()
     }
     private fun listenCameraChanges() {
-        map.onCameraChangeListener = ObjectEventListener<Any?> {
+        map.setOnCameraChangeListener(ObjectEventListener<Any?> {
             onCameraChange(it as CameraPosition2)
-        }
+        })
     }
 
 
@@ -988,7 +988,7 @@ class TileOverlayController(
         if (!map.supportsSettingMinMaxZoom && newZoom < map.minZoom) {
             // move camera to pos correct for min zoom
             val point = position.point
-            map.onCameraChangeListener = null
+            map.setOnCameraChangeListener(null)
             map.moveCamera(point, map.minZoom)
             listenCameraChanges()
             return
