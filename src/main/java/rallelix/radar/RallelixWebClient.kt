@@ -12,6 +12,7 @@ import okhttp3.ResponseBody
 import app.analytics.ErrorReporter
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import yo.lib.mp.model.radar.AuthenticationData
 
 /**
@@ -41,7 +42,7 @@ class RallelixWebClient(
         val contentType = "application/json".toMediaType()
         val retrofitBuilder = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(d2.c_2.a(jsonCodec, contentType))
+            .addConverterFactory(jsonCodec.asConverterFactory(contentType))
         // Construction throws IllegalStateException when ClientHolder has no client yet.
         val client = checkNotNull(ClientHolder.getClient())
         api = client.let {
@@ -56,7 +57,7 @@ class RallelixWebClient(
         // A provider that is set overrides the network login entirely, and its result is returned
         // as is.
         authProvider?.let {
-            return it.getAuthData()
+            return it.fetchAuth()
         }
         val call = checkNotNull(api.login(login, password))
         val resp = call.execute()
