@@ -1244,10 +1244,10 @@ class TileOverlayController(
         return TileParamsWithState(tileParams, tileData.state)
     }
 
-    fun getRadarSource(): DisplayContainer {
+    fun getRadarSource(): RadarSource {
         return when (locationCategory) {
-            LocationCategory.UNITED_STATES -> if (variant == 0) DisplayContainer.NWS_RADAR else DisplayContainer.RALLELIX
-            else -> DisplayContainer.RALLELIX
+            LocationCategory.UNITED_STATES -> if (variant == 0) RadarSource.NWS_RADAR else RadarSource.RALLELIX
+            else -> RadarSource.RALLELIX
         }
     }
 

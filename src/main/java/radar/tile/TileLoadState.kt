@@ -1,0 +1,12 @@
+package radar.tile
+
+/**
+ * Where a tile's load stands, as TileData.resolveState reads it.
+ */
+enum class TileLoadState {
+    DEFAULT,
+    LOADING,
+    LOADED_LOW_RES,
+    LOADED_HIGH_RES,
+    ERROR
+}
