@@ -205,7 +205,7 @@ class YoGoogleMap (
             }
             } else {
                 tileProvider = TileProvider { x, y, z ->
-                    check(!Clock.get().isLocked)
+                    check(!Clock.get().isCurrentThread)
                     Tile(
                         256,
                         256,
@@ -219,11 +219,11 @@ class YoGoogleMap (
                 overlay.clearTileCache()
             }
 
-            override var isVisible: Boolean
-                get() = overlay.isVisible
-                set(value) {
-                    overlay.isVisible = value
-                }
+            override fun isVisible(): Boolean = overlay.isVisible
+
+            override fun setVisible(value: Boolean) {
+                overlay.isVisible = value
+            }
 
             override fun remove() {
                 overlay.remove()

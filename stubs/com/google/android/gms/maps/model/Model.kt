@@ -2,7 +2,6 @@
 // not served on Maven Central. Only the members the app calls; values are kept as given.
 package com.google.android.gms.maps.model
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
@@ -48,14 +47,6 @@ object BitmapDescriptorFactory {
 
     @JvmStatic
     fun fromResource(resourceId: Int): BitmapDescriptor = BitmapDescriptor(null, resourceId)
-}
-
-class MapStyleOptions(val json: String) {
-    companion object {
-        @JvmStatic
-        fun loadRawResourceStyle(context: Context, resourceId: Int): MapStyleOptions =
-            context.resources.openRawResource(resourceId).bufferedReader().use { MapStyleOptions(it.readText()) }
-    }
 }
 
 class MarkerOptions {
