@@ -7,8 +7,6 @@ class RadarLoadState private constructor(private val state: Int) {
 
     fun isLoaded(): Boolean = state == READY
 
-    fun isLoading(): Boolean = state == LOADING
-
     fun isError(): Boolean = state == ERROR
 
     override fun equals(other: Any?): Boolean = other is RadarLoadState && other.state == state

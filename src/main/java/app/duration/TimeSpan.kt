@@ -9,8 +9,6 @@ class TimeSpan private constructor(val millis: Long) {
 
     val minutes: Long get() = millis / (60L * 1000L)
 
-    val seconds: Long get() = millis / 1000L
-
     companion object {
         fun ofMillis(millis: Long) = TimeSpan(millis)
     }
