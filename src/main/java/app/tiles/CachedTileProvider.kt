@@ -2,7 +2,7 @@ package app.tiles
 
 import app.tileoverlay.TileSource
 import app.tiles.render.TileBitmaps
-import cache.TileCache
+import tiles.TileCache
 
 /**
  * Tiles are generated once per coordinate and served from the cache on later requests.

@@ -76,7 +76,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
         overlay?.setIdle(false)
         // The minimum zoom is served high-res; anything below it is unsupported and returns empty.
         if (myTileRepository.getMinZoom() == zoom) {
-            params.setHighRes(true)
+            params.highRes = true
         } else if (zoom < myTileRepository.getMinZoom()) {
             print("RadarTileProvider", "getTile: WARNING, unsupported zoom level requested $zoom")
             return emptyTile
@@ -92,7 +92,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
         }
 
         tileData.let {
-            val state = TileStateUtils.resolveState(it)
+            val state = it.resolveState()
             if (tileStateRegistry.getState(params) != state) {
                 tileStateRegistry.setState(params, state)
             }

@@ -8,5 +8,9 @@ enum class TileLoadState {
     LOADING,
     LOADED_LOW_RES,
     LOADED_HIGH_RES,
-    ERROR
+    ERROR;
+
+    fun isFailed(): Boolean = this == ERROR
+
+    fun isDone(): Boolean = this == LOADED_LOW_RES || this == LOADED_HIGH_RES
 }

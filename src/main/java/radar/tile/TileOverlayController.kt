@@ -26,10 +26,10 @@ import rs.core.print
 import status.RadarLoadState
 import app.analytics.Analytics2
 import threading.ThreadGuard
-import tileloading.TileCache
-import tileloading.TileData
-import tileloading.TileListener
-import tileloading.TileLoader
+import tiles.TileCache
+import tiles.TileData
+import tiles.TileListener
+import tiles.TileLoader
 import app.tileoverlay.TileLayer
 import app.tileoverlay.TileOverlayOptions2
 import app.tileoverlay.TileSource
@@ -343,7 +343,7 @@ class TileOverlayController(
             // Compares the camera zoom with the loader's zoom; the flag is set only when the two
             // agree.
             if (getZoom() == tileLoader.currentZoom()) {
-                tileParams.isHighRes = true
+                tileParams.highRes = true
             }
             tileParamsList.add(tileParams)
             markTileLoading(tileParams)
@@ -385,7 +385,7 @@ class TileOverlayController(
                     if (DebugFlags.enabled) throw IllegalStateException(message)
                     else telemetry.Logger.report(IllegalStateException(message))
                 }
-                tileParams.isHighRes = true
+                tileParams.highRes = true
                 tileParamsList.add(tileParams)
             }
             if (tileRegistry.getState(tileParams) == TileLoadState.LOADING) hasLoadingTiles = true
@@ -457,7 +457,7 @@ class TileOverlayController(
      */
     private fun onTileDataLoaded(tileData: TileData) {
         if (disposed) return
-        val tileState = TileStateUtils.resolveState(tileData)
+        val tileState = tileData.resolveState()
         val currentState = tileRegistry.getState(tileData.params)
         if (currentState != tileState) {
             tileRegistry.setState(tileData.params, tileState)
@@ -525,7 +525,7 @@ class TileOverlayController(
      */
     private fun shouldReload(tileData: TileData): Boolean {
         val timeout: Long = if (DebugFlags.enabled) 10000L else 60000L
-        val reload = tileData.isError && !tileData.params.isHighRes && Clock.now() - tileData.loadedAt > timeout
+        val reload = tileData.isError && !tileData.params.highRes && Clock.now() - tileData.loadedAt > timeout
         return reload
     }
 
@@ -685,8 +685,8 @@ class TileOverlayController(
         }
         val region = visibleRegion.bounds
         val range = TileMath.tileRangeOf(region, getZoom())
-        val se = range.northEast
-        val sw = range.southWest
+        val se = range.northEastTile
+        val sw = range.southWestTile
         val list: MutableList<TileCoord> = ArrayList()
         // x runs west to east and y runs from the north-east corner's y to the south-west corner's
         // y, so y grows southward. A range of x 3..4 and y 5..6 gives 4 tiles.

@@ -38,6 +38,8 @@ open class TileParams(
 
     val zoom: Int get() = baseTileParams.zoom
 
+    val time: RadarTimestamp get() = timeMoment
+
     /**
      * Two params for the same tile and time are equal even with different api or highRes.
      */

@@ -1,6 +1,6 @@
 package radar.tile
 
-import radar.state.TileState
+import tiles.TileState
 
 /**
  * Keeps the coordinates, time and api of the given params, but highRes starts false and is not

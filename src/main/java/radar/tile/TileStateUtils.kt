@@ -1,6 +1,6 @@
 package radar.tile
 
-import radar.state.TileData
+import tiles.TileData
 
 /**
  * Checked in priority order: loaded beats error, and error beats loading.
