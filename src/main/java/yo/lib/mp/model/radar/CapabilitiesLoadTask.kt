@@ -27,7 +27,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
     override fun doInit() {
         check(baseUrl.length > 0)
         val radar = YoModel.radar
-        if (radar.isAuthenticationDatValid) {
+        if (radar.isAuthenticationDatValid()) {
             println("YoRadar", "using cached token ...")
             // The result is set before the capabilities check so that requestCapabilities can read
             // the auth header from it.
@@ -43,7 +43,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
         check(baseUrl.length > 0)
         var url = RadarServer.buildAuthUrl(baseUrl, user, password)
         val deviceInfo = DeviceInfo.instance
-        if (deviceInfo.isAndroid && deviceInfo.sdkVersion < 21) {
+        if (deviceInfo.isAndroid() && deviceInfo.sdkVersion() < 21) {
             // Android versions below 21 use a separate endpoint
             url = "https://radar.weather.example/authorize/hlep"
         }
@@ -129,7 +129,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
 
     private fun requestCapabilitiesIfNeeded() {
         val radar = YoModel.radar
-        radar.capabilities?.let { cachedCapabilities ->
+        radar.getCapabilities()?.let { cachedCapabilities ->
             val now = Clock.now()
             // Cached capabilities are reused while they are younger than
             // capabilitiesExpiredTimeoutMs; otherwise they are fetched again.
@@ -137,7 +137,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
                 println("YoRadar", "using cached capabilities ...")
                 // Uses the radar's stored auth data, not the token that may just have been fetched
                 // into result.
-                result = CapabilitiesLoadTaskResult(radar.authenticationData, radar.capabilities)
+                result = CapabilitiesLoadTaskResult(radar.authenticationData, radar.getCapabilities())
                 return
             }
         }

@@ -81,7 +81,7 @@ class YoRadar {
     }
 
     private fun handleLoadTaskFinished(task: CapabilitiesLoadTask) {
-        val result = task.getResult() ?: return
+        val result = task.result ?: return
         result.authenticationData?.let { authenticationData = it }
         result.capabilities?.let { setCapabilities(it) }
     }
