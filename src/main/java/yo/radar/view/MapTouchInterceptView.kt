@@ -61,8 +61,8 @@ class MapTouchInterceptView(context: Context, attrs: AttributeSet?) : FrameLayou
 				if (!tileHit) return false
 				// tileHit is true only together with a set tileTouch, so this check holds.
 				val tt = checkNotNull(tileTouch)
-				val dx = Math.abs(ev.x - tt.coords[0])
-				val dy = Math.abs(ev.y - tt.coords[1])
+				val dx = Math.abs(ev.x - tt.values[0])
+				val dy = Math.abs(ev.y - tt.values[1])
 				val sl = touchSlop
 				// Moving touch slop or more on either axis turns the gesture into a drag rather
 				// than a click.
@@ -72,8 +72,8 @@ class MapTouchInterceptView(context: Context, attrs: AttributeSet?) : FrameLayou
 				} else {
 					// The stored point drifts by the distance moved, so small moves add up toward
 					// the slop limit.
-					tt.coords[0] += dx
-					tt.coords[1] += dy
+					tt.values[0] += dx
+					tt.values[1] += dy
 				}
 			}
 			MotionEvent.ACTION_UP -> {
