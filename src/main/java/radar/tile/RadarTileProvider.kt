@@ -16,7 +16,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
 
     }
 
-    private var tileListener: ((Int) -> Unit)? = null
+    private var tileListener: ((Throwable) -> Unit)? = null
     private var allLoadedCallback: (() -> Unit)? = null
     private var disposed = false
     private var loadingEnabled = true
@@ -26,7 +26,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
      */
     private val emptyTile = ByteArray(0)
 
-    fun setTileListener(listener: ((Int) -> Unit)?) {
+    fun setTileListener(listener: ((Throwable) -> Unit)?) {
         this.tileListener = listener
     }
 

@@ -52,14 +52,14 @@ class TileOverlayController(
     private val initialZoom = TileMath.floatToInt(map.cameraPosition.zoom)
     private var currentZoom = initialZoom
     private var disposed = false
-    private var loadingCallback: (() -> Unit)? = null
+    internal var loadingCallback: (() -> Unit)? = null
     private var loadingOverlay: TileLayer? = null
-    private var loadingStarted = false
+    internal var loadingStarted = false
     private var idleTimer: DelayTimer? = null
     private var userInteracting = false
-    private val loadStateEvent = ObservableValue<RadarLoadState>(RadarLoadState.ready())
+    internal val loadStateEvent = ObservableValue<RadarLoadState>(RadarLoadState.ready())
     private var lastMoment: RadarTimestamp? = null
-    private val timeMoments: MutableList<RadarTimestamp> = ArrayList()
+    internal val timeMoments: MutableList<RadarTimestamp> = ArrayList()
     private var playing = false
     private var playbackJob: Job? = null
     private var lastActivityTime = 0L
@@ -75,7 +75,7 @@ class TileOverlayController(
     private var lastCameraPosition = GeoPoint(0.0, 0.0)
     private var loadingTiles = false
     private var zoomListener: ((Int) -> Unit)? = null
-    private val scope = CoroutineScope(Dispatchers.Main)
+    internal val scope = CoroutineScope(Dispatchers.Main)
     private val busy = FunctionSignal()
 
 
@@ -114,7 +114,7 @@ class TileOverlayController(
     init {
         tileCache.init()
         tileRequestConfig = RequestQueue()
-        tileRequestConfig.ready = true
+        tileRequestConfig.setReady(true)
         val loader = TileLoader(tileRequestConfig, requestFactory)
         tileLoader = loader
         loader.listener = object : TileListener {

@@ -12,13 +12,13 @@ class TileOverlayWrapper(
     private val id: String,
     loaded: Boolean
 ) {
-    private var overlay: TileLayer? = null
+    internal var overlay: TileLayer? = null
 
     private var shown = false
 
     private var detached = false
 
-    private var needsReset = false
+    internal var needsReset = false
 
     private var idle = true
 
