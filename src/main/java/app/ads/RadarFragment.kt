@@ -155,14 +155,14 @@ class RadarFragment : BaseFragment() {
         val tileFetcher = RadarTileFetcher(webClient)
         val transparency = map.getApplyTransparencyToTiles()
         val radarRequestFactory = RallelixRequestFactory(
-            radarTileFetcher = tileFetcher,
-            numeric = transparency
+            rallelixClient = tileFetcher,
+            compressed = transparency
         )
         tileOverlayController = TileOverlayController(
             map = map,
-            locationCat = locationCat,
-            radarApiVersion = radarApiVersion,
-            radarRequestFactory = radarRequestFactory
+            locationCategory = locationCat,
+            variant = radarApiVersion,
+            requestFactory = radarRequestFactory
         )
         tileOverlayController.restoreTileRegistry(CheckerDrawable.renderPng(requireActivity(), false))
         tileOverlayController.restoreTileCache(CheckerDrawable.renderPng(requireActivity(), true))
