@@ -184,9 +184,9 @@ class RadarFragment : BaseFragment() {
             }
         }
         mapTouchInterceptView.hitTest = touchFilter
-        mapTouchInterceptView.tileClick.observe { e ->
+        mapTouchInterceptView.onTileClick.observe { e ->
             val tile = checkNotNull(selectedTile)
-            val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseParams)
+            val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseTileParams)
             if (rect.contains(e.rawX, e.rawY)) {
                 tileOverlayController.onTileTouched(tile)
             }
@@ -908,7 +908,7 @@ class RadarFragment : BaseFragment() {
                 Logger.debug("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
                 val bounds = TileScreenBounds.toScreenRect(
                     myFragment.mapProjection,
-                    tile.baseParams
+                    tile.baseTileParams
                 )
                 if (bounds.contains(ev.rawX, ev.rawY)) {
                     myFragment.selectedTile = tile
