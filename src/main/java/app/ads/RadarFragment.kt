@@ -697,7 +697,7 @@ class RadarFragment : BaseFragment() {
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
-        mapTouchInterceptView.tileClick.clear()
+        mapTouchInterceptView.onTileClick.clear()
         mapTouchInterceptView.hitTest = null
         if (::map.isInitialized) {
             map.dispose()
