@@ -35,7 +35,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
             val tile = TileParams(coord, myTimeMoment, myApi)
             // Keys come from the same key function getTile uses, so entries marked here are
             // matched when those tiles load.
-            pendingTiles[TileOverlayWrapper.key(tile)] = TileLoadState.DEFAULT
+            pendingTiles[TileOverlayWrapper.buildKey(tile)] = TileLoadState.DEFAULT
         }
     }
 
@@ -101,12 +101,12 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
             // callback.
             if (pendingTiles.isNotEmpty()) {
                 if (state == TileLoadState.LOADING) {
-                    pendingTiles[TileOverlayWrapper.key(params)] = state
+                    pendingTiles[TileOverlayWrapper.buildKey(params)] = state
                 }
 
                 if (pendingTiles.isNotEmpty()) {
                     if (state.isFailed() or state.isDone()) {
-                        val key = TileOverlayWrapper.key(params)
+                        val key = TileOverlayWrapper.buildKey(params)
 
                         // The callback fires only when this call removes the last pending key, so
                         // it fires once per batch.

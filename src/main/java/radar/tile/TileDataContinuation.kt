@@ -11,6 +11,6 @@ internal class TileDataContinuation(
     private val tileData: TileData
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.onTileLoaded(tileData)
+        controller.onTileDataLoaded(tileData)
     }
 }

@@ -10,6 +10,8 @@ enum class TileLoadState {
     LOADED_HIGH_RES,
     ERROR;
 
+    val isError: Boolean get() = this == ERROR
+
     fun isFailed(): Boolean = this == ERROR
 
     fun isDone(): Boolean = this == LOADED_LOW_RES || this == LOADED_HIGH_RES

@@ -25,7 +25,7 @@ import rs.core.event.ObservableValue
 import rs.core.print
 import status.RadarLoadState
 import app.analytics.Analytics2
-import threading.ThreadGuard
+import app.thread.ThreadGuard
 import tiles.TileCache
 import tiles.TileData
 import tiles.TileListener
@@ -383,7 +383,7 @@ class TileOverlayController(
                 if (state.isError) {
                     val message = "Error stated NOT allowed: $tileParams"
                     if (DebugFlags.enabled) throw IllegalStateException(message)
-                    else telemetry.Logger.report(IllegalStateException(message))
+                    else Logger.report(IllegalStateException(message))
                 }
                 tileParams.highRes = true
                 tileParamsList.add(tileParams)
@@ -455,7 +455,7 @@ class TileOverlayController(
      * Records the new tile state and hands the tile to its overlay. When no overlay is still
      * loading, it ends the loading phase and restarts the idle timer if not playing.
      */
-    private fun onTileDataLoaded(tileData: TileData) {
+    internal fun onTileDataLoaded(tileData: TileData) {
         if (disposed) return
         val tileState = tileData.resolveState()
         val currentState = tileRegistry.getState(tileData.params)
@@ -502,7 +502,7 @@ class TileOverlayController(
      * Switches the overlay to loading for this tile. The first call of a batch emits "tiles", and
      * onTileDataLoaded clears the flag.
      */
-    private fun markTileLoading(tileParams: TileParams) {
+    internal fun markTileLoading(tileParams: TileParams) {
         if (!loadingTiles) {
             tilesEvent.emit("tiles")
             loadingTiles = true
@@ -642,7 +642,7 @@ class TileOverlayController(
             val message = "Current overlay can't be null overlayCount=\$${overlays.size}, $currentMoment, momentCount=${timeMoments.size}"
             throw IllegalStateException(message)
         }
-        if (!currentOverlay.getLoadedState().value || !areAllTilesReady(checkNotNull(currentMoment))) return currentMoment
+        if (!currentOverlay.loadedState.value || !areAllTilesReady(checkNotNull(currentMoment))) return currentMoment
         for (moment in timeMoments) {
             if (moment == currentMoment) continue
             if (!areAllTilesReady(moment)) return moment
@@ -926,7 +926,7 @@ class TileOverlayController(
             Logger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
-        val time = TimeUtils.parseTimeMillis(available[times.current])
+        val time = TimeUtils.parseTime(available[times.current])
         val currentMoment = RadarTimestamp(time, apiLayer)
         // Marked as now so that performAfterOverlaysAdded can find it as the entry moment and
         // createTileOverlay can attach the initial-load callback.
@@ -953,7 +953,7 @@ class TileOverlayController(
         for (index in indexStart..indexEnd) {
             val moment = timeMoments[index]
             val overlay = checkNotNull(overlays[OverlayKeys.overlayKey(moment)])
-            if (!overlay.getLoadedState().value && !overlay.hasLoadingTiles()) {
+            if (!overlay.loadedState.value && !overlay.hasLoadingTiles()) {
                 requestTimeMomentTiles(moment, visibleTiles)
             } else {
                 if (currentMoment == moment && overlay.isFullyLoaded()) {
@@ -1058,7 +1058,7 @@ class TileOverlayController(
         if (visible) createTileOverlay(moment, overlay)
         overlays[OverlayKeys.overlayKey(moment)] = overlay
         if (moment.isNow) {
-            overlay.getLoadedState().onValueChanged{loaded -> if (loaded) onBecameVisible()}
+            overlay.loadedState.onValueChanged{loaded -> if (loaded) onBecameVisible()}
         }
         return true
     }

@@ -88,6 +88,8 @@ class TileOverlayWrapper(
         return shown
     }
 
+    fun isFullyLoaded(): Boolean = loadedState.value && !hasLoadingTiles()
+
     fun isOverlayVisible(): Boolean {
         return overlay?.isVisible ?: false
     }

@@ -10,6 +10,6 @@ internal class TileRequestContinuation(
     private val tileParams: TileParams
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.onTileRequested(tileParams)
+        controller.markTileLoading(tileParams)
     }
 }

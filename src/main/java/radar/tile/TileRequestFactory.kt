@@ -14,7 +14,7 @@ object TileRequestFactory {
             RadarApi.RALLELIX_PRECIP_FORECAST,
             RadarApi.RALLELIX_PRECIP_FORECAST_15MIN -> {
                 val imageData = checkNotNull(data.getImageData(requestApi.layerId))
-                val times = checkNotNull(imageData.getTimes())
+                val times = checkNotNull(imageData.times)
                 buildTimes(requestApi, times)
             }
             RadarApi.RALLELIX_EASTERN_ASIA_RADAR,
@@ -47,7 +47,7 @@ object TileRequestFactory {
         if (startIndex == currentIndex && currentIndex > 0) {
             startIndex = currentIndex - 1
         }
-        val available = checkNotNull(data.getAvailable())
+        val available = checkNotNull(data.available)
         val endLimit = currentIndex + spread
         var endIndex = endLimit.coerceAtMost(available.lastIndex)
         // Never entered, since coerceAtLeast(0) already keeps startIndex non-negative.
@@ -80,7 +80,7 @@ object TileRequestFactory {
      */
     private fun buildPrecipTimes(api: RadarApi, data: TimesData): List<RadarTimestamp> {
         val out = ArrayList<RadarTimestamp>()
-        val available = checkNotNull(data.getAvailable())
+        val available = checkNotNull(data.available)
         val currentIndex = data.current
         val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, true)
         out.add(now)
@@ -136,7 +136,7 @@ object TileRequestFactory {
      */
     private fun buildEasternAsiaTimes(api: RadarApi, data: TimesData): List<RadarTimestamp> {
         val out = ArrayList<RadarTimestamp>()
-        val available = checkNotNull(data.getAvailable())
+        val available = checkNotNull(data.available)
         val currentIndex = data.current
         val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
         now.isNow = true
@@ -171,8 +171,8 @@ object TileRequestFactory {
     private fun buildCapabilitiesTimes(api: RadarApi, data: CapabilitiesData): List<RadarTimestamp> {
         val out = ArrayList<RadarTimestamp>()
         val imageData = checkNotNull(data.getImageData(api.layerId))
-        val times = checkNotNull(imageData.getTimes())
-        val available = checkNotNull(times.getAvailable())
+        val times = checkNotNull(imageData.times)
+        val available = checkNotNull(times.available)
         val currentIndex = times.current
 
         val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
@@ -194,8 +194,8 @@ object TileRequestFactory {
         // Forecast frames follow the observed ones
         val precipApi = RadarApi.RALLELIX_PRECIP_FORECAST_15MIN
         val precipData = checkNotNull(data.getImageData(precipApi.layerId))
-        val precipTimes = checkNotNull(precipData.getTimes())
-        val precipAvailable = checkNotNull(precipTimes.getAvailable())
+        val precipTimes = checkNotNull(precipData.times)
+        val precipAvailable = checkNotNull(precipTimes.available)
 
         backHalfHours.clear()
         // Starts after the forecast layer's own current index, not the radar's; the two lists are
@@ -243,7 +243,7 @@ object TileRequestFactory {
 
     private fun buildRegionalTimes(api: RadarApi, data: TimesData): List<RadarTimestamp> {
         val out = ArrayList<RadarTimestamp>()
-        val available = checkNotNull(data.getAvailable())
+        val available = checkNotNull(data.available)
         val currentIndex = data.current
         val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
         now.isNow = true
