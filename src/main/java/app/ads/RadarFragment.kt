@@ -42,12 +42,12 @@ import forecast.RallelixRequestFactory
 import loading.LoadState
 import app.analytics.Logger
 import map.tiles.TileScreenBounds
-import maps.GeoPoint
-import maps.GeoRect
-import maps.MapController
-import maps.MapProjection
-import maps.MarkerOptions
-import maps.ScreenLocation
+import geo.GeoPoint
+import geo.GeoRegion as GeoRect
+import map.core.MapController
+import map.core.MapProjection
+import map.core.MarkerIcon as MarkerOptions
+import map.core.ScreenPoint as ScreenLocation
 import radar.tile.LocationCategory
 import radar.tile.RadarSource
 import radar.tile.RadarTimestamp
@@ -123,7 +123,7 @@ class RadarFragment : BaseFragment() {
     private fun onMapReady(map: MapController) {
         this.map = map
 
-        map.uiSettings.isZoomControlsEnabled = false
+        map.uiSettings.setZoomControlsEnabled(false)
         mapProjection = map.mapProjection
         if (resources.getBoolean(BoolRes.useRadarStyle)) {
             map.loadStyle(MapStyles.radar)
@@ -155,14 +155,14 @@ class RadarFragment : BaseFragment() {
         val tileFetcher = RadarTileFetcher(webClient)
         val transparency = map.getApplyTransparencyToTiles()
         val radarRequestFactory = RallelixRequestFactory(
-            radarTileFetcher = tileFetcher,
-            numeric = transparency
+            rallelixClient = tileFetcher,
+            compressed = transparency
         )
         tileOverlayController = TileOverlayController(
             map = map,
-            locationCat = locationCat,
-            radarApiVersion = radarApiVersion,
-            radarRequestFactory = radarRequestFactory
+            locationCategory = locationCat,
+            variant = radarApiVersion,
+            requestFactory = radarRequestFactory
         )
         tileOverlayController.restoreTileRegistry(CheckerDrawable.renderPng(requireActivity(), false))
         tileOverlayController.restoreTileCache(CheckerDrawable.renderPng(requireActivity(), true))
@@ -184,9 +184,9 @@ class RadarFragment : BaseFragment() {
             }
         }
         mapTouchInterceptView.hitTest = touchFilter
-        mapTouchInterceptView.tileClick.observe { e ->
+        mapTouchInterceptView.onTileClick.observe { e ->
             val tile = checkNotNull(selectedTile)
-            val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseParams)
+            val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseTileParams)
             if (rect.contains(e.rawX, e.rawY)) {
                 tileOverlayController.onTileTouched(tile)
             }
@@ -697,7 +697,7 @@ class RadarFragment : BaseFragment() {
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
-        mapTouchInterceptView.tileClick.clear()
+        mapTouchInterceptView.onTileClick.clear()
         mapTouchInterceptView.hitTest = null
         if (::map.isInitialized) {
             map.dispose()
@@ -745,7 +745,7 @@ class RadarFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
         val activity = requireActivity()
-        map = AppServices.getMapFactory().create(requireActivity())
+        map = AppServices.mapFactory.createMapController(requireActivity())
         map.onMapReady.observeOnce { _ ->
             onMapReady(map)
         }
@@ -908,7 +908,7 @@ class RadarFragment : BaseFragment() {
                 Logger.debug("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
                 val bounds = TileScreenBounds.toScreenRect(
                     myFragment.mapProjection,
-                    tile.baseParams
+                    tile.baseTileParams
                 )
                 if (bounds.contains(ev.rawX, ev.rawY)) {
                     myFragment.selectedTile = tile
