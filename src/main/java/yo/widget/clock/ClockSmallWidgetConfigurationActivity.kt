@@ -1,0 +1,5 @@
+package yo.widget.clock
+
+import tj.WidgetConfigActivity
+
+class ClockSmallWidgetConfigurationActivity : WidgetConfigActivity(6)

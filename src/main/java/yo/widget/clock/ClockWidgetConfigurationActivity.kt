@@ -1,0 +1,5 @@
+package yo.widget.clock
+
+import tj.WidgetConfigActivity
+
+class ClockWidgetConfigurationActivity : WidgetConfigActivity(5)

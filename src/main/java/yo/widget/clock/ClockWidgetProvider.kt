@@ -1,0 +1,5 @@
+package yo.widget.clock
+
+import tj.WidgetProvider
+
+class ClockWidgetProvider : WidgetProvider(5)

@@ -1,0 +1,5 @@
+package yo.widget.forecast
+
+import tj.WidgetConfigActivity
+
+class ForecastWidgetConfigurationActivity : WidgetConfigActivity(3)

@@ -1,0 +1,5 @@
+package yo.widget.forecast
+
+import tj.WidgetProvider
+
+class ForecastWidgetProvider : WidgetProvider(3)

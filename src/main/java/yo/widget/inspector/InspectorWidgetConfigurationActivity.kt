@@ -1,0 +1,5 @@
+package yo.widget.inspector
+
+import tj.WidgetConfigActivity
+
+class InspectorWidgetConfigurationActivity : WidgetConfigActivity(4)

@@ -1,0 +1,5 @@
+package yo.widget.inspector
+
+import tj.WidgetProvider
+
+class InspectorWidgetProvider : WidgetProvider(4)

@@ -1,0 +1,5 @@
+package yo.widget.small
+
+import tj.WidgetConfigActivity
+
+class MiniWidgetConfigurationActivity : WidgetConfigActivity(1)

@@ -1,0 +1,5 @@
+package yo.widget.small
+
+import tj.WidgetProvider
+
+class NanoWidgetProvider : WidgetProvider(2)
