@@ -9,7 +9,7 @@ import android.view.Menu
 import android.view.View
 import app.activity.FragmentHostActivity
 import resources.ItemListener
-import r5.ErrorLogger
+import app.analytics.Logger.ErrorLogger
 import app.host.Host
 import app.analytics.Logger
 import yo.app.R

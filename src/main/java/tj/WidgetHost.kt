@@ -16,7 +16,7 @@ import app.device.info.requireNonNull
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.analytics.Analytics2
-import r5.ErrorLogger
+import app.analytics.Logger.ErrorLogger
 import rs.core.event.FunctionSignal
 import rs.core.print
 import app.host.Host

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import analytics.AnalyticsLogger
+import app.analytics.Logger.ErrorLogger as AnalyticsLogger
 import platform.ExecutionMode
 import app.host.Host
 import app.location2.LocationCache

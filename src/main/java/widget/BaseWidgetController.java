@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import binder.WidgetBinder;
+import widget.render.WidgetBinder;
 
 import app.host.Host;
 

@@ -36,7 +36,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.log
 import app.util.DimenUtils2
 import ui.ViewUtils
-import widgets.EventStream
+import tj.EventStream
 import tj.WidgetConfigActivity
 import tj.WidgetSizes
 import yo.app.R

@@ -12,7 +12,7 @@ import android.util.SizeF;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import binder.WidgetBinder;
+import widget.render.WidgetBinder;
 import tj.ClockWidgetController;
 import tj.WidgetSizes;
 import clockwidget.SizedRemoteViews;

@@ -20,7 +20,7 @@ import app.util.DimenUtils
 import app.util.DimenUtils2
 import app.util.PendingIntents
 import app.weather2.WeatherFormatter
-import binder.WidgetBinder
+import widget.render.WidgetBinder
 import clocklayout.AlarmInfoProvider
 import clocklayout.ClockLayoutHelper
 import clocklayout.TextLayouter
