@@ -49,14 +49,12 @@ class ClockWidgetController(host: WidgetController) : ThreadController(host) {
     }
 
     override fun subscribe() {
-        // The listener is detached and the timer stopped here, while unsubscribe below attaches
-        // it.
-        ticker.tickEvent.unsubscribe(updateListener)
-        ticker.stop()
+        ticker.tickEvent.addListener(updateListener)
     }
 
     override fun unsubscribe() {
-        ticker.tickEvent.addListener(updateListener)
+        ticker.tickEvent.unsubscribe(updateListener)
+        ticker.stop()
     }
 
     /**
