@@ -26,7 +26,7 @@ object WidgetBinder {
                 R.drawable.small_widget_square_background
             },
         )
-        var backgroundAlpha = widgetInfos.backgroundAlpha
+        var backgroundAlpha = widgetInfos.getBackgroundAlpha()
         var backgroundColor = widgetInfos.backgroundColor
         if (dimmed) {
             // Dimmed state swaps in a fixed colour at 0.8 alpha regardless of the widget settings.
@@ -61,7 +61,7 @@ object WidgetBinder {
         if (visibility != View.VISIBLE) {
             return
         }
-        val night = momentModel.isNight
+        val night = momentModel.isNight()
         IconResources.setIcon(
             remoteViews,
             viewId,
