@@ -44,7 +44,7 @@ class ClockWidgetController(host: WidgetController) : ThreadController(host) {
         // One extra second lands the tick just past the minute boundary, so the formatted age has
         // already advanced; 55 s becomes 56000 ms.
         val msec = (1 + delay) * 1000
-        ticker.delay = msec
+        ticker.setDelay(msec)
         ticker.start()
     }
 

@@ -1,6 +1,7 @@
 package yo.widget
 
 import app.json.JsonUtils
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location2.GeoIdUtils
 
@@ -32,10 +33,10 @@ class WidgetInfo(
         showControls = value
     }
 
-    fun writeToMap(destMap: MutableMap<String, Any?>) {
+    fun writeToMap(destMap: MutableMap<String, JsonElement>) {
         // Fails on a location id that is empty once stripped, so no record without a location is
         // ever written.
-        require("" != GeoIdUtils.getStrippedId(locationId)) { "locationId is an empty string" }
+        require("" != GeoIdUtils.requireStrippedId(locationId)) { "locationId is an empty string" }
         // The id is written as a string, while fromJson reads it back as an int.
         JsonUtils.putString(destMap, "id", "" + widgetId)
         JsonUtils.putInt(destMap, "providerId", providerId)

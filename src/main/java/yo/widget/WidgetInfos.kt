@@ -58,6 +58,10 @@ class WidgetInfos : Cloneable {
         return if (Build.VERSION.SDK_INT >= 31) Theme.THEME_DEVICE else Theme.THEME_DARK
     }
 
+    private fun themeFromCode(code: Int): Theme {
+        return Theme.values().firstOrNull { it.code == code } ?: defaultTheme()
+    }
+
     fun getWidgetInfo(widgetId: Int): WidgetInfo? {
         return widgetInfoById[widgetId]
     }
