@@ -47,7 +47,7 @@ abstract class WidgetConfigActivity(private val widgetProviderId: Int) : Fragmen
         // Only the state held at this moment reaches the controller; a later setConfigurationState
         // call does not.
         configController.setConfigurationState(configurationState)
-        configController.widgetType = widgetProviderId
+        configController.setWidgetType(widgetProviderId)
         configController.initViews()
     }
 
@@ -75,7 +75,7 @@ abstract class WidgetConfigActivity(private val widgetProviderId: Int) : Fragmen
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Logger.log("onActivityResult, requestCode=$requestCode")
         // Results arriving before the host is ready are dropped and never reach the superclass.
-        if (!isReady) {
+        if (!isReady()) {
             return
         }
         configController.onActivityResult(requestCode, resultCode, data)
@@ -99,7 +99,7 @@ abstract class WidgetConfigActivity(private val widgetProviderId: Int) : Fragmen
         Logger.log(
             "WidgetConfigurationActivity.onRequestPermissionsResult():" +
                 "rc=" + code + ", permissions=" + permissions.joinToString(",") + ", results=" + grantResults.joinToString(","))
-        if (!isReady) {
+        if (!isReady()) {
             ErrorLogger.logException(RuntimeException("Receiving permission result but the Host is NOT initialized yet"))
             return
         }
@@ -108,7 +108,7 @@ abstract class WidgetConfigActivity(private val widgetProviderId: Int) : Fragmen
     }
 
     override fun onStop() {
-        if (!isReady) {
+        if (!isReady()) {
             ErrorLogger.logException(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
             // Returning here skips super.onStop(), which the platform normally requires.
             return
