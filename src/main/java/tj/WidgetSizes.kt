@@ -3,7 +3,7 @@ package tj
 import android.appwidget.AppWidgetManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
+import android.util.SizeF
 
 /**
  * Size options of an app widget: minimum and maximum width and height and, on API 31+,
@@ -11,7 +11,7 @@ import android.os.Parcelable
  */
 class WidgetSizes(var minWidth: Int, var minHeight: Int, var maxWidth: Int, var maxHeight: Int) {
 
-    var sizes: List<*>? = null
+    var sizes: List<SizeF>? = null
         private set
 
     /**
@@ -28,7 +28,7 @@ class WidgetSizes(var minWidth: Int, var minHeight: Int, var maxWidth: Int, var 
         // an empty list.
         if (Build.VERSION.SDK_INT >= 31) {
             // only available for Android 12+:
-            sizes = options.getParcelableArrayList<Parcelable>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
+            sizes = options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
         }
     }
 
@@ -38,6 +38,16 @@ class WidgetSizes(var minWidth: Int, var minHeight: Int, var maxWidth: Int, var 
         result.sizes = sizes
         return result
     }
+
+    // In portrait a widget is as narrow and as tall as it gets, in landscape as wide and as low.
+    val portraitWidth: Int
+        get() = minWidth
+    val portraitHeight: Int
+        get() = maxHeight
+    val landscapeWidth: Int
+        get() = maxWidth
+    val landscapeHeight: Int
+        get() = minHeight
 
     // True when a minimum width was reported.
     val hasMinWidth: Boolean

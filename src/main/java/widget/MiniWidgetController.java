@@ -78,7 +78,7 @@ public class MiniWidgetController extends BaseWidgetController {
         }
 
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int widthDp = DimenUtils2.convertInt(this.context, isPortrait ? sizes.portraitWidth : sizes.landscapeWidth);
+        int widthDp = DimenUtils2.convertInt(this.context, isPortrait ? sizes.getPortraitWidth() : sizes.getLandscapeWidth());
         return buildRemoteViews(widthDp, getMiniLayoutId());
     }
 

@@ -76,9 +76,9 @@ public class NanoWidgetController extends BaseWidgetController {
         }
 
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int widthDp = DimenUtils2.convertInt(this.context, isPortrait ? sizes.portraitWidth : sizes.landscapeWidth);
+        int widthDp = DimenUtils2.convertInt(this.context, isPortrait ? sizes.getPortraitWidth() : sizes.getLandscapeWidth());
         // Picks the height for the current orientation along with the matching width.
-        return buildRemoteViews(widthDp, getNanoLayoutId(isPortrait ? sizes.portraitHeight : sizes.landscapeHeight));
+        return buildRemoteViews(widthDp, getNanoLayoutId(isPortrait ? sizes.getPortraitHeight() : sizes.getLandscapeHeight()));
     }
 
     @Override

@@ -282,8 +282,8 @@ public class InspectorWidgetController extends WidgetController {
         WidgetSizes sizes = new WidgetSizes(widgetOptions);
         Resources resources = context.getResources();
         boolean portrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int widthInDp = portrait ? sizes.portraitWidth: sizes.landscapeWidth;
-        int heightInDp = portrait ? sizes.portraitHeight: sizes.landscapeHeight;
+        int widthInDp = portrait ? sizes.getPortraitWidth(): sizes.getLandscapeWidth();
+        int heightInDp = portrait ? sizes.getPortraitHeight(): sizes.getLandscapeHeight();
 
         int width = DimenUtils2.dpToPx(context, widthInDp);
         int height = DimenUtils2.dpToPx(context, heightInDp);
