@@ -37,7 +37,7 @@ class WidgetPickerDialog : BottomSheetDialogFragment() {
     /**
      * Looked up on every access. requireView() throws outside the time the view exists.
      */
-    private val titleView: TextView get() = requireView().findViewById<TextView>(R.id.title)
+    private val titleView: TextView get() = requireView().findViewById(R.id.title)
 
     override fun onDestroy() {
         super.onDestroy()
@@ -85,7 +85,7 @@ class WidgetPickerDialog : BottomSheetDialogFragment() {
     /**
      * Looked up on every access, so it is only valid while the view exists.
      */
-    private val listView: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.list)
+    private val listView: RecyclerView get() = requireView().findViewById(R.id.list)
 
     companion object {
         // List order is display order. Each entry pairs a preview drawable, a localized title, the

@@ -32,9 +32,9 @@ class WidgetViewHolder(item: View) : RecyclerView.ViewHolder(item) {
      * Looked up on every access, so these always match the current itemView.
      */
     private val previewContainer: ViewGroup
-        get() = itemView.findViewById<ViewGroup>(R.id.preview)
+        get() = itemView.findViewById(R.id.preview)
     private val titleView: TextView
-        get() = itemView.findViewById<TextView>(R.id.title)
+        get() = itemView.findViewById(R.id.title)
 
     /**
      * @param listener - receives the clicked item
