@@ -14,7 +14,7 @@ object WidgetBinder {
     private val colorResolver = WeatherIconPicker()
 
     @JvmStatic
-    fun applyWidgetBackground(remoteViews: RemoteViews, viewId: Int, widgetInfos: WidgetInfos, dimmed: Boolean) {
+    fun bindBackground(remoteViews: RemoteViews, viewId: Int, widgetInfos: WidgetInfos, dimmed: Boolean) {
         // Clears any solid background colour first so only the drawable below shows, tinted by the
         // colour filter.
         remoteViews.setInt(viewId, "setBackgroundColor", 0)
@@ -43,7 +43,7 @@ object WidgetBinder {
     }
 
     @JvmStatic
-    fun applyMomentIcon(
+    fun bindWeatherIcon(
         remoteViews: RemoteViews,
         viewId: Int,
         iconSetId: String,
@@ -71,7 +71,13 @@ object WidgetBinder {
     }
 
     @JvmStatic
-    fun applyIconTint(remoteViews: RemoteViews, widgetInfos: WidgetInfos, dimmed: Boolean) {
+    fun bindRefreshing(remoteViews: RemoteViews, widgetInfos: WidgetInfos, dimmed: Boolean) = bindWeather(remoteViews, widgetInfos, dimmed)
+
+    @JvmStatic
+    fun bind(remoteViews: RemoteViews, widgetInfos: WidgetInfos, dimmed: Boolean) = bindWeather(remoteViews, widgetInfos, dimmed)
+
+    @JvmStatic
+    fun bindWeather(remoteViews: RemoteViews, widgetInfos: WidgetInfos, dimmed: Boolean) {
         val textColor = widgetInfos.textColor
         // Under the device theme the configuration and refresh icons keep their own colours.
         if (widgetInfos.theme != WidgetInfos.Theme.THEME_DEVICE) {
