@@ -37,7 +37,7 @@ import app.weather.ForecastWeather
 import app.weather.WeatherUpdater
 import weather2.WeatherCacheLoadTask
 import app.weather2.AppSettings
-import widgetbinding.WidgetBinder
+import widget.render.WidgetBinder
 import widgetutil.SizedRemoteViews
 import yo.app.R
 import yo.lib.mp.model.YoModel
