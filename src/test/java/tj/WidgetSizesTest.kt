@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [33])
+@Config(application = Application::class)
 class WidgetSizesTest {
 
     private fun options(minW: Int, minH: Int, maxW: Int, maxH: Int): Bundle {
