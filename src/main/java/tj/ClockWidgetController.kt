@@ -44,19 +44,17 @@ class ClockWidgetController(host: WidgetController) : ThreadController(host) {
         // One extra second lands the tick just past the minute boundary, so the formatted age has
         // already advanced; 55 s becomes 56000 ms.
         val msec = (1 + delay) * 1000
-        ticker.delay = msec
+        ticker.setDelay(msec)
         ticker.start()
     }
 
     override fun subscribe() {
-        // The listener is detached and the timer stopped here, while unsubscribe below attaches
-        // it.
-        ticker.tickEvent.unsubscribe(updateListener)
-        ticker.stop()
+        ticker.tickEvent.addListener(updateListener)
     }
 
     override fun unsubscribe() {
-        ticker.tickEvent.addListener(updateListener)
+        ticker.tickEvent.unsubscribe(updateListener)
+        ticker.stop()
     }
 
     /**
