@@ -107,8 +107,8 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         // Installs a factory that asks for an ES 3 context first; the requested client version of
         // 2 applies only to the default factory it replaces.
         setEGLContextFactory(EglContextFactory(renderer))
-        renderer.renderRequestEvent.connectFunction(onPausedRender)
-        renderer.onStart.connectFunction(onGlSurfaceCreatedHandler)
+        renderer.renderRequestEvent.connectAction(onPausedRender)
+        renderer.onStart.connectAction(onGlSurfaceCreatedHandler)
 
         // device specific GL configurations
         try {
@@ -209,7 +209,9 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     protected val stage: RenderStage
-        get() = renderer.stage
+        @JvmName("stageValue") get() = renderer.stage
+
+    fun getStage(): RenderStage = stage
 
     val threadController: AbstractGLThreadController
         get() = renderer.threadController as AbstractGLThreadController

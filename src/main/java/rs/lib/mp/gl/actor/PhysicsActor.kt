@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
 import app.render.gl.Projection2
-import time.Ticker
+import app.time.TimelineController as Ticker
 import graphics.math.Vec2
 import graphics.math.Vec3
 import app.natives.WindService
@@ -92,7 +92,18 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 updateZOrder()
             }
         }
+    @set:JvmName("setZOrderUpdateEnabledValue")
     var isZOrderUpdateEnabled: Boolean = false
+
+    var zOrderUpdateEnabled: Boolean
+        @JvmName("zOrderUpdateEnabledValue") get() = isZOrderUpdateEnabled
+        @JvmName("setZOrderUpdateEnabledProperty") set(value) {
+            isZOrderUpdateEnabled = value
+        }
+
+    fun setZOrderUpdateEnabled(value: Boolean) {
+        isZOrderUpdateEnabled = value
+    }
 
     @JvmField
     var onDisposed = FunctionSignal()
@@ -103,6 +114,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onTap = FunctionSignal()
 
+    @set:JvmName("setFlipXValue")
     var isFlipX: Boolean = false
         set(value) {
             if (field == value) return
@@ -110,6 +122,10 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             updateScaleAndFlip()
             onFlipX.emit()
         }
+
+    fun setFlipX(value: Boolean) {
+        isFlipX = value
+    }
     var worldX: Float = 0f
         set(value) {
             // Without a projector, world and screen coordinates are the same.
@@ -345,11 +361,11 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         val body = physics.createBody(worldTime, worldX, worldY, rotation, friction, restitution, linearDamping, angularDamping, gravityScale)
 
         // Vertices flattened as x0, y0, x1, y1, ...
-        val a = FloatArray(batch.getVertices().size * 2)
+        val a = FloatArray(batch.vertices.size * 2)
         // Even slots take x and odd slots take y of vertex i/2, so 3 vertices give 6 floats.
         for (i in a.indices) {
             a[i] =
-                if (i % 2 == 0) batch.getVertices()[i / 2].getValues()[0] else batch.getVertices()[i / 2].getValues()[1]
+                if (i % 2 == 0) batch.vertices[i / 2].getValues()[0] else batch.vertices[i / 2].getValues()[1]
         }
 
         physics.addConvexShape(body, a, density)
