@@ -178,7 +178,8 @@ abstract class Landscape : DisplayObjectContainer() {
             return 0
         }
 
-    open val model: LandscapeModel
+    // Named apart from the model a landscape may declare itself (MainLandscape's Sea).
+    val contentModel: LandscapeModel
         get() = requireView().model
 
     open val timestamp: Long

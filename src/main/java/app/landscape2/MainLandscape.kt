@@ -96,6 +96,6 @@ class MainLandscape : Landscape() {
 
     companion object
 
-    override lateinit var model: Sea
+    lateinit var model: Sea
     private lateinit var soundController: SoundController
 }
