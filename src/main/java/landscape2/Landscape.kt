@@ -44,6 +44,8 @@ abstract class Landscape : DisplayObjectContainer() {
     private var rootSprite: TextureAtlasLoadTask? = null
     var isActive = false
         private set
+    @get:JvmName("isPlayValue")
+    @set:JvmName("setPlayValue")
     var isPlay = false
         set(value) {
             // Setting the same value does nothing. Before setup or after dispose, only the field
@@ -201,6 +203,12 @@ abstract class Landscape : DisplayObjectContainer() {
         @JvmName("yoStageValue") get() = getYoStage()
 
     fun getInfo(): LandscapeInfo? = info
+
+    fun isPlay(): Boolean = isPlay
+
+    fun setPlay(value: Boolean) {
+        isPlay = value
+    }
 
     fun getTransform(): LandscapeTransform? = transform
 
