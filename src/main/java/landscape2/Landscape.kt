@@ -456,6 +456,11 @@ abstract class Landscape : DisplayObjectContainer() {
 
     protected open fun onActivate() {}
 
+    /**
+     * Lays the parts out for the size set by setViewSize().
+     */
+    fun applyViewSize() = refreshLayout()
+
     fun setViewSize(viewportWidth: Int, viewportHeight: Int) {
         // Repeating the current size does nothing. A zero width or height is logged and ignored,
         // leaving the previous size in place.

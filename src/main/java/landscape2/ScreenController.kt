@@ -224,7 +224,7 @@ class ScreenController(
         this.landscape = newLandscape
         addChild(newLandscape)
         // The new landscape plays only if the controller is active.
-        newLandscape.setPlay(isActive)
+        newLandscape.setPlay(isActive())
         newLandscape.requireInfo().onChange.subscribe(infoChangeListener)
         if (isOnStage) {
             invalidate()
