@@ -555,6 +555,14 @@ open class LandscapeView constructor(
     }
 
 
+    fun startAnimation(transform: LandscapeTransform?, speed: Float, callback: (() -> Unit)?) =
+        animateTransform(transform, speed, callback)
+
+    /**
+     * Whether the view's size is known (set in onInit from the manifest).
+     */
+    fun hasSize(): Boolean = viewWidth != -1 && viewHeight != -1
+
     fun zoomAt(scale: Float, x: Float, y: Float) {
         var scale = scale
         if (this.animating) {

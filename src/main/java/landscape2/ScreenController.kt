@@ -106,7 +106,7 @@ class ScreenController(
         // This one key and modifier combination toggles play and is consumed; every other key goes
         // to the landscape.
         if (e.keyCode == 0 && e.modifiers == 44) {
-            setPlay(!isPlay)
+            setPlay(!isPlay())
             e.consumed = true
             return
         }

@@ -424,6 +424,9 @@ open class LandscapeContext(
     val stage: RenderStage
         get() = getRenderStage()
 
+    val renderStage: RenderStage
+        @JvmName("renderStageValue") get() = getRenderStage()
+
     fun isAnimated(): Boolean {
         return animated
     }
