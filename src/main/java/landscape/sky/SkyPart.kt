@@ -22,6 +22,8 @@ abstract class SkyPart(protected val sky: Sky) : RsBox() {
     val landscapeContext: LandscapeContext get() = skyModel.landscapeContext
     val skyModel: SkyModel get() = sky.skyModel
 
+    val model: SkyModel get() = skyModel
+
     override fun setOnStageState(value: Boolean) {
             // The guard makes repeated assignments no-ops, so the listener is subscribed once.
             if (active5 == value) return

@@ -168,6 +168,16 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
 
     protected open fun onActiveChanged(value: Boolean) {}
 
+    /**
+     * Called from setPlay() when the play flag changes.
+     */
+    protected open fun doPlayChange(value: Boolean) {}
+
+    /**
+     * Called with onActiveChanged() when the box starts or stops being active.
+     */
+    protected open fun doActiveChange(value: Boolean) {}
+
     protected open fun onOnStageChanged(value: Boolean) {}
 
     protected open fun onValidate() {}
@@ -220,6 +230,7 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
     fun setPlay(value: Boolean) {
         if (this.playing == value) return
         this.playing = value
+        doPlayChange(value)
         invalidateEvent.emit()
         updateActive()
     }
@@ -228,6 +239,7 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
         if (this.active == value) return
         this.active = value
         onActiveChanged(value)
+        doActiveChange(value)
     }
 
     /**
