@@ -49,9 +49,9 @@ import app.ui.SplashController
 import i5.AppFlags
 import i5.RsPlatform
 import i5.SafeRunnable
-import i9.AppStore
-import i9.BuildInfo
-import i9.Edition
+import app.model.StoreType as AppStore
+import buildinfo.BuildInfo
+import buildinfo.Edition
 import help.HelpController
 import app.window.WizardRequest
 import app.device.info.PermissionUtils
@@ -79,7 +79,7 @@ import r5.Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
-import rs.core.event.EventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
 import rs.core.event.Signal
 import rs.core.file.FilePurgeManager

@@ -118,11 +118,11 @@ internal class DownloadLocationInfoWorker(
             return
         }
         if (task.error != null) {
-            worker.completer.set(ListenableWorker.Result.b())
+            worker.completer.set(ListenableWorker.Result.retry())
             return
         }
         Logger.log("DownloadLocationInfoWorker, finish, success")
-        worker.completer.set(ListenableWorker.Result.c())
+        worker.completer.set(ListenableWorker.Result.success())
     }
 
     companion object Scheduler {
@@ -144,10 +144,10 @@ internal class DownloadLocationInfoWorker(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (DeviceInfo.isWorkManagerSupported) {
+            if (DeviceInfo.isWorkManagerAvailable) {
                 // The unique name is the resolved id, and KEEP ignores a new request while one for
                 // the same id is pending. Different ids can run in parallel.
-                instance.j(resolvedId, ExistingWorkPolicy.KEEP, request)
+                instance.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
             }
         }
     }

@@ -5,19 +5,19 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
-import app.time2.ControllerArguments
+import controller.ControllerArguments
 import app.ui3.LayoutIds
 import app.ui3.StationListAdapter
 import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
 import app.weather.settings.ProviderItem
-import event.DeniedEvent
+import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
@@ -82,7 +82,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
         val actionBar = supportActionBar
         actionBar?.t(true)
 
-        viewModel = q0_2.c(this).a(ForecastSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(ForecastSettingsViewModel::class.java)
         viewModel.confirmRequest = {state -> onStateChanged(state) }
         viewModel.appliedCallback = fun() { onFinishRequested() }
         viewModel.title.addListener(titleObserver)

@@ -31,7 +31,7 @@ import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
 import app.search.list.ItemsProvider
-import yh.BoolRes
+import app.res.BoolRes
 import yh.DimenRes
 import yo.location.ui.mp.search.CurrentLocationController
 import yo.location.ui.mp.search.LocationSearchViewModel
@@ -159,7 +159,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
     private val showKeyboardTask: Runnable = Runnable { showSoftKeyboard() }
-    private val modelListener: ObjectEventListener = object : ObjectEventListener {
+    private val modelListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onModelChanged(value: CurrentLocationController) {
             this@LocationSearchView.updateGeoLocationButton(geoLocationButtonModel)
         }
