@@ -2,7 +2,7 @@ package airplane
 
 import debug.DebugFlags
 import app.layers.WeightedPicker
-import app.layers.randomFloatBetween
+import app.random.randomFloatBetween
 import random.RandomSource
 import app.task.SoundFactory
 import app.task.SoundPool2

@@ -2,9 +2,9 @@ package landscape4
 
 import app.bolt.Bolt
 import app.bolt.BoltEvent
-import app.layers.floatRandomInRange
-import app.layers.randomFloatBetween
-import app.layers.randomIntBetween
+import app.random.floatRandomInRange
+import app.random.randomFloatBetween
+import app.random.randomIntBetween
 import app.task.SoundFactory
 import app.task.SoundPool2
 import app.time.DelayTimer

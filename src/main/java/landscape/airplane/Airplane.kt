@@ -14,7 +14,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import app.layers.randomFloat
+import app.random.randomFloatBetween as randomFloat
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**

@@ -12,9 +12,9 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.DelayScript
 import script.Script
-import app.layers.randomFloat
-import app.layers.randomFloatInRange
-import app.layers.randomLongInRange
+import app.random.randomFloatBetween as randomFloat
+import app.layers.RandomUtils.randomFloatInRange
+import app.layers.RandomUtils.randomLongInRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
