@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.YoTextField
  */
 open class LandscapePart(
     parget: Landscape?,
-    @JvmField protected var path: String? = null,
+    @JvmField protected var path: String?,
     private val anchor: String? = null
 ) {
     lateinit var landscape: Landscape

@@ -24,7 +24,7 @@ import kotlin.math.sin
 open class LandscapeView constructor(
     landscape: Landscape,
     info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).getDefaultView()
-) : LandscapePart(landscape) {
+) : LandscapePart(landscape, null) {
     private var horizonView: HorizonPart? = null
     private var hitTester: CurveHitTester? = null
     private var lastOrientation = 0
