@@ -253,28 +253,26 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
         if (onStage && this.invalidateWhenAdded) invalidate()
     }
 
-    override var height: Float
-        get() = boxHeight
-        set(value) {
+    override fun getHeight(): Float = boxHeight
+
+    override fun setHeight(value: Float) {
             setSize(boxWidth, value)
         }
 
-    override var width: Float
-        get() = boxWidth
-        set(value) {
+    override fun getWidth(): Float = boxWidth
+
+    override fun setWidth(value: Float) {
             setSize(value, boxHeight)
         }
 
     /**
      * Visibility feeds the on-stage state, so a change re-evaluates this box and its children.
      */
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
+    override fun setVisible(value: Boolean) {
             if (isVisible == value) {
                 return
             }
-            super.isVisible = value
+            super.setVisible(value)
             updateOnStage()
         }
 
