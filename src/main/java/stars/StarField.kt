@@ -11,7 +11,7 @@ import landscape.sky.SkyPart
 import kotlin.random.Random
 
 class StarField(sky: Sky) : SkyPart(sky) {
-    private var scale = 1f
+    private var starScale = 1f
     private val stars = ArrayList<Star>()
     private val ticker = DelayTimer(1000)
     private val scratch = AlphaColor()
@@ -46,8 +46,8 @@ class StarField(sky: Sky) : SkyPart(sky) {
         // the sky brightens.
         val alpha = 1f - model.colorSource.getColor(getHeight(), scratch).alpha
         star.setAlpha(alpha)
-        star.scaleX = scale
-        star.scaleY = scale
+        star.scaleX = starScale
+        star.scaleY = starScale
         stars.add(star)
     }
 

@@ -12,7 +12,7 @@ import kotlin.math.floor
 import kotlin.random.Random
 
 class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
-    private var scale = 1f
+    private var starScale = 1f
     private var hasGeometry = false
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
@@ -20,7 +20,7 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
     private var visible = false
 
     init {
-        scale = DeviceInfo.dpi() / 560f
+        starScale = DeviceInfo.dpi() / 560f
 
         val glUtils = GlUtils.instance
         batch.attributes.add(Pair(2, glUtils.floatType)) // position
@@ -47,7 +47,7 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
         // Density is 0.002 stars per grid cell, e.g. a 1000 x 500 strip gives 1000 stars, divided
         // by scale squared so denser screens get fewer, larger-spaced stars.
         val n = area * 0.002 * speed
-        val count = ceil(n / (scale * scale)).toInt()
+        val count = ceil(n / (starScale * starScale)).toInt()
         if (count == 0) return
         var k = 0
         // Each star is a quad of 4 vertices with 7 floats each (position 2, uv 2, blink offset,

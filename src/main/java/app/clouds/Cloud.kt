@@ -17,8 +17,8 @@ class Cloud(private val host: CloudHost, texture: AtlasUvMapper?): DisplayObject
      * Scaled size. Scale is uniform because the pseudoZ setter writes the same value to scaleX and
      * scaleY.
      */
-    val height: Float
-        get() = body.height * scaleX
+    override fun getHeight(): Float =
+        body.height * scaleX
 
     override var pseudoZ: Float = 0f
         set(v) {
@@ -30,8 +30,8 @@ class Cloud(private val host: CloudHost, texture: AtlasUvMapper?): DisplayObject
             field = v
         }
 
-    val width: Float
-        get() = body.width * scaleX
+    override fun getWidth(): Float =
+        body.width * scaleX
 
     fun getShadow(): CloudAnimation? = shadow
 

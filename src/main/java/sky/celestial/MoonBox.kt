@@ -18,7 +18,7 @@ import kotlin.math.abs
 class MoonBox(sky: ClassicSky) : SkyPart(sky) {
     private val moonLazy = lazy { createMoonSprite() }
     private val tmpRange = AlphaColor()
-    private var alpha = 0f
+    private var moonAlpha = 0f
 
     init {
         name = "moonBox"
@@ -60,8 +60,8 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
             return
         }
 
-        alpha = computeAlpha()
-        val visible = alpha > 0f
+        moonAlpha = computeAlpha()
+        val visible = moonAlpha > 0f
         getMoon().setVisible(visible)
         if (!visible) return
 
@@ -103,7 +103,7 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
         val st = stage ?: throw IllegalStateException("Required value was null.")
         // The stage's transform object is filled here and then handed to the body.
         val ct = st.colorTransform
-        ColorTransforms.apply(ct, clr, blend, this.alpha)
+        ColorTransforms.apply(ct, clr, blend, this.moonAlpha)
         getMoon().getBody().setColorTransform(ct)
 
     }
