@@ -44,6 +44,8 @@ abstract class Landscape : DisplayObjectContainer() {
     private var rootSprite: TextureAtlasLoadTask? = null
     var isActive = false
         private set
+    @get:JvmName("isPlayValue")
+    @set:JvmName("setPlayValue")
     var isPlay = false
         set(value) {
             // Setting the same value does nothing. Before setup or after dispose, only the field
@@ -178,7 +180,8 @@ abstract class Landscape : DisplayObjectContainer() {
             return 0
         }
 
-    open val model: LandscapeModel
+    // Named apart from the model a landscape may declare itself (MainLandscape's Sea).
+    val contentModel: LandscapeModel
         get() = requireView().model
 
     open val timestamp: Long
@@ -200,6 +203,12 @@ abstract class Landscape : DisplayObjectContainer() {
         @JvmName("yoStageValue") get() = getYoStage()
 
     fun getInfo(): LandscapeInfo? = info
+
+    fun isPlay(): Boolean = isPlay
+
+    fun setPlay(value: Boolean) {
+        isPlay = value
+    }
 
     fun getTransform(): LandscapeTransform? = transform
 
@@ -446,6 +455,11 @@ abstract class Landscape : DisplayObjectContainer() {
     }
 
     protected open fun onActivate() {}
+
+    /**
+     * Lays the parts out for the size set by setViewSize().
+     */
+    fun applyViewSize() = refreshLayout()
 
     fun setViewSize(viewportWidth: Int, viewportHeight: Int) {
         // Repeating the current size does nothing. A zero width or height is logged and ignored,
