@@ -24,7 +24,7 @@ import kotlin.math.sin
 open class LandscapeView constructor(
     landscape: Landscape,
     info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).getDefaultView()
-) : LandscapePart(landscape) {
+) : LandscapePart(landscape, null) {
     private var horizonView: HorizonPart? = null
     private var hitTester: CurveHitTester? = null
     private var lastOrientation = 0
@@ -554,6 +554,14 @@ open class LandscapeView constructor(
         this.context2.engine.ticker.onTick.add(this.animationListener)
     }
 
+
+    fun startAnimation(transform: LandscapeTransform?, speed: Float, callback: (() -> Unit)?) =
+        animateTransform(transform, speed, callback)
+
+    /**
+     * Whether the view's size is known (set in onInit from the manifest).
+     */
+    fun hasSize(): Boolean = viewWidth != -1 && viewHeight != -1
 
     fun zoomAt(scale: Float, x: Float, y: Float) {
         var scale = scale

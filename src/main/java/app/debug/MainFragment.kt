@@ -46,8 +46,8 @@ import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
 import app.ui.SplashController
-import i5.AppFlags
-import i5.RsPlatform
+import runtime.RuntimeFlags as AppFlags
+import runtime.Clock as RsPlatform
 import i5.SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
@@ -55,7 +55,7 @@ import buildinfo.Edition
 import help.HelpController
 import app.window.WizardRequest
 import app.device.info.PermissionUtils
-import app.device.info.RsAndroidUtil
+import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
 import app.location2.LocationInfoCollection
@@ -75,7 +75,7 @@ import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
 import valdero.EditorScreen
 import yo.host.report.SendWeatherDialog
-import r5.Analytics
+import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
@@ -980,7 +980,7 @@ class MainFragment : HostedFragment() {
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = findLocationSearchFragment() ?: return
         val exitAnimation = if (animate) SearchAnimations.exit else 0
-        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun startLiveWallpaperActivity() {
@@ -1268,7 +1268,7 @@ class MainFragment : HostedFragment() {
         val fragment = LocationSearchFragment.create(isInitialHomeSearch, false)
         attachLocationSearchListeners(fragment)
         childFragmentManager.beginTransaction().setCustomAnimations(SearchAnimations.enter, 0)
-            .p(R.id.location_search_fragment, fragment).h()
+            .replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun showBackgroundLocationPermission(text: String) {
@@ -1427,7 +1427,7 @@ class MainFragment : HostedFragment() {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
                 attachLocationSearchListeners(fragment)
-                childFragmentManager.beginTransaction().v(fragment).h()
+                childFragmentManager.beginTransaction().attach(fragment).commit()
             }
             restoreLocationSearch = false
         }
@@ -1934,7 +1934,7 @@ class MainFragment : HostedFragment() {
             val fragment = findLocationSearchFragment()
             restoreLocationSearch = fragment != null
             if (fragment != null) {
-                childFragmentManager.beginTransaction().n(fragment).h()
+                childFragmentManager.beginTransaction().detach(fragment).commit()
             }
         }
         FragmentRegistry.add(this)
@@ -2102,14 +2102,14 @@ class MainFragment : HostedFragment() {
         win.onGlReady.unlisten(onGlReady)
         win.onAppReady.unlisten(onAppReady)
         LaunchOptions.setLastDestroyTime(TimeUtils.getGmtNow())
-        helpController.dispose()
+        helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
         win.getGuideController().dispose()
         popupController?.dispose()
         popupController = null
         hideSystemUiTimer.onTick.remove(onHideSystemUiTick)
-        overflowMenuController.dispose()
+        overflowMenuController.stop()
         shareController.dispose()
         fiveStarDialogController.dispose()
         storeController?.dispose()

@@ -41,7 +41,7 @@ import inspector.InspectorPanel
 import inspector.InspectorView
 import java.util.concurrent.atomic.AtomicReference
 import landscape.LandscapServerController
-import locale.LocaleLoadTask
+import app.locale.LocaleInitTask as LocaleLoadTask
 import app.locale.LocaleManager
 import locale.LocaleResources
 import location.LocationServices
@@ -54,8 +54,8 @@ import platform.PlatformRegistry
 import purchase.PurchaseController
 import reminder.ReminderController
 import rs.core.MpLogger
-import rs.core.event.ObjectEventListener as EventListener
-import rs.core.event.Signal
+import rs.core.event.SimpleEventListener
+import rs.core.event.ActionSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.Task2 as TaskBase
@@ -77,14 +77,14 @@ import util.ThreadUtil
 import view.LandscapeViewer
 import weather.WeatherManager
 import widget.WidgetSelectionController
-import work.WorkController
+import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.AdvancedOptions
-import yo.core.options.GeneralOptions
+import yo.core.options.LaunchOptions
 import yo.core.options.GeoLocationOptions
 import yo.core.options.OptionsHost
 import yo.host.YoWindowApplication
@@ -150,6 +150,7 @@ object Host : ReadinessCheck() {
     var startupError: Exception? = null
         private set
     internal lateinit var application: YoWindowApplication
+    @get:JvmName("model")
     lateinit var model: HostModel
     private var loadTask: HostLoadTask? = null
     internal lateinit var geoLocationServiceId: String
@@ -164,17 +165,17 @@ object Host : ReadinessCheck() {
     internal var isScreenOn = false
     private var resumeCount = 0
 
-    private val onInit = Signal()
-    val onPause = Signal()
+    private val onInit = ActionSignal()
+    val onPause = ActionSignal()
 
     @JvmField
-    var onScreenOn = Signal()
+    var onScreenOn = ActionSignal()
 
     @JvmField
-    var onScreenOff = Signal()
+    var onScreenOff = ActionSignal()
 
     @JvmField
-    var onFavoriteApp = Signal()
+    var onFavoriteApp = ActionSignal()
 
     /**
      * Delegates to Host so that callers can check or trigger loading without depending on Host
@@ -215,16 +216,16 @@ object Host : ReadinessCheck() {
                 if (isScreenOn != screenOn) {
                     isScreenOn = screenOn
                     if (screenOn) {
-                        onScreenOn.dispatch()
+                        onScreenOn.emit()
                     } else {
-                        onScreenOff.dispatch()
+                        onScreenOff.emit()
                     }
                 }
                 return
             }
             if ("android.intent.action.SCREEN_OFF" == action && isScreenOn) {
                 isScreenOn = false
-                onScreenOff.dispatch()
+                onScreenOff.emit()
             }
         }
     }
@@ -234,8 +235,8 @@ object Host : ReadinessCheck() {
      * no id is set, the default id is used, so clearing the option switches to the default. On SDK
      * 31 and above, the service controller is not told about option changes.
      */
-    private val onOptionsChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onOptionsChange = object : SimpleEventListener {
+        override fun onEvent() {
             if (Build.VERSION.SDK_INT < 31) {
                 serviceController?.onOptionsChange()
             }
@@ -243,8 +244,8 @@ object Host : ReadinessCheck() {
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
-                val service = factory.createStore(application, geoLocationServiceId)
-                locationManager.getGeoLocationMonitor().setService(service)
+                val service = factory.createGeoLocationService(application, geoLocationServiceId)
+                locationManager.geoLocationWatcher.setLocationService(service)
             }
         }
     }
@@ -311,15 +312,15 @@ object Host : ReadinessCheck() {
      * the value chosen here.
      */
     private fun changeLocale(localeId: String) {
-        val localeRef = AtomicReference<String?>(localeId)
-        val language = LocaleManager.getLanguage(localeId)
-        val supportedLanguages = LocaleManager.getSupportedLanguages()
+        val localeRef = AtomicReference<String>(localeId)
+        val language = LocaleManager.toLanguageCode(localeId)
+        val supportedLanguages = LocaleManager.getSupportedLocales()
         if (arrayListOf(*supportedLanguages).indexOf(language) == -1) {
             localeRef.set("en")
         }
-        val task: TaskBase = LocaleLoadTask(null)
+        val task: TaskBase = LocaleLoadTask()
         task.onFinishCallbackFun = {
-            LocaleManager.setResourcesLocale(localeRef.get())
+            LocaleManager.setDisplayLocale(localeRef.get())
             LocaleManager.setLocale(localeRef.get())
         }
         task.start()
@@ -350,7 +351,7 @@ object Host : ReadinessCheck() {
 
     private fun enableServiceLogging() {
         WeatherManager.isDebug = true
-        OngoingNotificationService.isLogEnabled = true
+        OngoingNotificationService.debug = true
     }
 
     private fun initDebug() {
@@ -434,7 +435,7 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isLogEnabled) {
             enableServiceLogging()
         }
-        OngoingNotificationService.isLogEnabled = true
+        OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         LocaleResources.setProvider(LocaleResourceProvider())
         val optionsHost: OptionsHost = AppOptionsHost()
@@ -539,7 +540,7 @@ object Host : ReadinessCheck() {
             }
             return
         }
-        p("Host.onLoad(), launchCount=${GeneralOptions.getLaunchCount()}, this=$this")
+        p("Host.onLoad(), launchCount=${LaunchOptions.getLaunchCount()}, this=$this")
         ThreadUtil.assertMainThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
@@ -547,13 +548,13 @@ object Host : ReadinessCheck() {
         System.currentTimeMillis()
         TimeUtils.timezoneOffset = AdvancedOptions.getTimeOffset()
         val versionCode = AppInfo.getVersionCode()
-        val lastVersionCode = GeneralOptions.getLastVersionCode()
+        val lastVersionCode = LaunchOptions.getLastVersionCode()
         // A version code of -1 means "unknown", so nothing is stored. A stored value of -1 means
         // this is the first launch, so the remote config timestamp is reset only on an actual
         // upgrade. For example, going from 700 to 701 resets it, but going from -1 to 701 only
         // records 701.
         if (versionCode != -1L && versionCode != lastVersionCode.toLong()) {
-            GeneralOptions.setLastVersionCode(versionCode.toInt())
+            LaunchOptions.setLastVersionCode(versionCode.toInt())
             if (lastVersionCode != -1) {
                 YoRemoteConfig.resetLastDownloadAttemptTimestamp()
             }
@@ -595,12 +596,12 @@ object Host : ReadinessCheck() {
         yoModel.saveWatcher.onOptionsSaveFinish.add(onSaveFinish)
         yoModel.saveWatcher.start()
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationServices.getDefaultServiceId()
-        val service = factory.createStore(application, geoLocationServiceId)
-        locationManager.getGeoLocationMonitor().setService(service)
+        val service = factory.createGeoLocationService(application, geoLocationServiceId)
+        locationManager.geoLocationWatcher.setLocationService(service)
         // The notification is reported as displayed only if it is supported, the option is
         // enabled, and the system allows notifications.
         val isTemperatureNotificationDisplayed = TemperatureNotificationOptions.isSupported() &&
-            TemperatureNotificationOptions.option.isEnabled() &&
+            TemperatureNotificationOptions.option.isEnabled &&
             NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
@@ -697,7 +698,7 @@ object Host : ReadinessCheck() {
         // Only the drawables are loaded. The UI atlas is checked by looking up its raw resource
         // identifier, and getIdentifier returns 0 when no resource of that name, type and package
         // exists.
-        return if (getContext().resources.getIdentifier("xhdpi_ui_bin", "raw", getContext().packageName) == 0) "uiAtlas" else null
+        return if (context.resources.getIdentifier("xhdpi_ui_bin", "raw", context.packageName) == 0) "uiAtlas" else null
     }
 
     /**
@@ -743,6 +744,11 @@ object Host : ReadinessCheck() {
 
     fun getPauseDuration(): Long {
         return ourLastAppActiveTime
+    }
+
+    /** The model for callers that read it as getModel() (Java callers among them). */
+    fun getModel(): HostModel {
+        return model
     }
 
     fun initModel(model: HostModel) {
@@ -817,7 +823,7 @@ object Host : ReadinessCheck() {
             p("Host", "nightModeChanged: ${!oldNightMode}")
             uiMode = newConfig.uiMode
             myLandscapServerController.onNightModeChange()
-            onFavoriteApp.dispatch()
+            onFavoriteApp.emit()
         }
     }
 
@@ -870,13 +876,13 @@ object Host : ReadinessCheck() {
         // A pause without a matching resume makes the count negative, and it then never returns to
         // 0.
         if (--resumeCount == 0) {
-            onPause.dispatch()
+            onPause.emit()
         }
     }
 
     fun onActivityResume() {
         if (++resumeCount == 1) {
-            onPause.dispatch()
+            onPause.emit()
         }
     }
 
@@ -898,7 +904,6 @@ object Host : ReadinessCheck() {
         isPaused = true
     }
 
-    fun getContext(): Context {
-        return application
-    }
+    val context: Context
+        get() = application
 }

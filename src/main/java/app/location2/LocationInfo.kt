@@ -415,7 +415,7 @@ class LocationInfo : SealableThreadNode {
         // info.
         if (stationValue === value) return
         stationValue = value
-        getDelta().setStationInfo(true)
+        getDelta().stationInfo = true
     }
 
     private fun setServer(h: WeatherLocation) {
@@ -506,6 +506,14 @@ class LocationInfo : SealableThreadNode {
             assertThread()
             return w().earthPosition
         }
+
+    fun getEarthPosition(): GeoPoint = position
+
+    /** The location's offset from GMT in hours. */
+    fun getTimeZone(): Float {
+        assertThread()
+        return w().timeZoneOffset
+    }
 
     fun getParent(): LocationInfo? = parent
 

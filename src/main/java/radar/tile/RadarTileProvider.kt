@@ -16,7 +16,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
 
     }
 
-    private var tileListener: ((Int) -> Unit)? = null
+    private var tileListener: ((Throwable) -> Unit)? = null
     private var allLoadedCallback: (() -> Unit)? = null
     private var disposed = false
     private var loadingEnabled = true
@@ -26,7 +26,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
      */
     private val emptyTile = ByteArray(0)
 
-    fun setTileListener(listener: ((Int) -> Unit)?) {
+    fun setTileListener(listener: ((Throwable) -> Unit)?) {
         this.tileListener = listener
     }
 
@@ -35,7 +35,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
             val tile = TileParams(coord, myTimeMoment, myApi)
             // Keys come from the same key function getTile uses, so entries marked here are
             // matched when those tiles load.
-            pendingTiles[TileOverlayWrapper.key(tile)] = TileLoadState.DEFAULT
+            pendingTiles[TileOverlayWrapper.buildKey(tile)] = TileLoadState.DEFAULT
         }
     }
 
@@ -76,7 +76,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
         overlay?.setIdle(false)
         // The minimum zoom is served high-res; anything below it is unsupported and returns empty.
         if (myTileRepository.getMinZoom() == zoom) {
-            params.setHighRes(true)
+            params.highRes = true
         } else if (zoom < myTileRepository.getMinZoom()) {
             print("RadarTileProvider", "getTile: WARNING, unsupported zoom level requested $zoom")
             return emptyTile
@@ -92,7 +92,7 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
         }
 
         tileData.let {
-            val state = TileStateUtils.resolveState(it)
+            val state = it.resolveState()
             if (tileStateRegistry.getState(params) != state) {
                 tileStateRegistry.setState(params, state)
             }
@@ -101,12 +101,12 @@ class RadarTileProvider constructor(private val myTileRepository: TileLoader, pr
             // callback.
             if (pendingTiles.isNotEmpty()) {
                 if (state == TileLoadState.LOADING) {
-                    pendingTiles[TileOverlayWrapper.key(params)] = state
+                    pendingTiles[TileOverlayWrapper.buildKey(params)] = state
                 }
 
                 if (pendingTiles.isNotEmpty()) {
                     if (state.isFailed() or state.isDone()) {
-                        val key = TileOverlayWrapper.key(params)
+                        val key = TileOverlayWrapper.buildKey(params)
 
                         // The callback fires only when this call removes the last pending key, so
                         // it fires once per batch.

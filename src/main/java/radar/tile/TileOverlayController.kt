@@ -11,11 +11,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 import app.analytics.Logger
-import mapview.CameraPosition2
-import mapview.GeoPoint
-import mapview.GeoRegion
-import mapview.MapController
-import mapview.VisibleRegion
+import map.core.CameraPosition2
+import geo.GeoPoint
+import geo.GeoRegion
+import map.core.MapController
+import map.core.VisibleRegion
 import forecast.RallelixRequestFactory
 import forecast.RequestQueue
 import rs.core.event.ActionSignal
@@ -25,11 +25,11 @@ import rs.core.event.ObservableValue
 import rs.core.print
 import status.RadarLoadState
 import app.analytics.Analytics2
-import threading.ThreadGuard
-import tileloading.TileCache
-import tileloading.TileData
-import tileloading.TileListener
-import tileloading.TileLoader
+import app.thread.ThreadGuard
+import tiles.TileCache
+import tiles.TileData
+import tiles.TileListener
+import tiles.TileLoader
 import app.tileoverlay.TileLayer
 import app.tileoverlay.TileOverlayOptions2
 import app.tileoverlay.TileSource
@@ -52,14 +52,14 @@ class TileOverlayController(
     private val initialZoom = TileMath.floatToInt(map.cameraPosition.zoom)
     private var currentZoom = initialZoom
     private var disposed = false
-    private var loadingCallback: (() -> Unit)? = null
+    internal var loadingCallback: (() -> Unit)? = null
     private var loadingOverlay: TileLayer? = null
-    private var loadingStarted = false
+    internal var loadingStarted = false
     private var idleTimer: DelayTimer? = null
     private var userInteracting = false
-    private val loadStateEvent = ObservableValue<RadarLoadState>(RadarLoadState.ready())
+    internal val loadStateEvent = ObservableValue<RadarLoadState>(RadarLoadState.ready())
     private var lastMoment: RadarTimestamp? = null
-    private val timeMoments: MutableList<RadarTimestamp> = ArrayList()
+    internal val timeMoments: MutableList<RadarTimestamp> = ArrayList()
     private var playing = false
     private var playbackJob: Job? = null
     private var lastActivityTime = 0L
@@ -75,7 +75,7 @@ class TileOverlayController(
     private var lastCameraPosition = GeoPoint(0.0, 0.0)
     private var loadingTiles = false
     private var zoomListener: ((Int) -> Unit)? = null
-    private val scope = CoroutineScope(Dispatchers.Main)
+    internal val scope = CoroutineScope(Dispatchers.Main)
     private val busy = FunctionSignal()
 
 
@@ -114,7 +114,7 @@ class TileOverlayController(
     init {
         tileCache.init()
         tileRequestConfig = RequestQueue()
-        tileRequestConfig.ready = true
+        tileRequestConfig.setReady(true)
         val loader = TileLoader(tileRequestConfig, requestFactory)
         tileLoader = loader
         loader.listener = object : TileListener {
@@ -257,9 +257,9 @@ class TileOverlayController(
         timeMoments.clear()
     }
     private fun listenCameraChanges() {
-        map.onCameraChangeListener = ObjectEventListener<Any?> {
+        map.setOnCameraChangeListener(ObjectEventListener<Any?> {
             onCameraChange(it as CameraPosition2)
-        }
+        })
     }
 
 
@@ -343,7 +343,7 @@ class TileOverlayController(
             // Compares the camera zoom with the loader's zoom; the flag is set only when the two
             // agree.
             if (getZoom() == tileLoader.currentZoom()) {
-                tileParams.isHighRes = true
+                tileParams.highRes = true
             }
             tileParamsList.add(tileParams)
             markTileLoading(tileParams)
@@ -383,9 +383,9 @@ class TileOverlayController(
                 if (state.isError) {
                     val message = "Error stated NOT allowed: $tileParams"
                     if (DebugFlags.enabled) throw IllegalStateException(message)
-                    else telemetry.Logger.report(IllegalStateException(message))
+                    else Logger.report(IllegalStateException(message))
                 }
-                tileParams.isHighRes = true
+                tileParams.highRes = true
                 tileParamsList.add(tileParams)
             }
             if (tileRegistry.getState(tileParams) == TileLoadState.LOADING) hasLoadingTiles = true
@@ -455,9 +455,9 @@ class TileOverlayController(
      * Records the new tile state and hands the tile to its overlay. When no overlay is still
      * loading, it ends the loading phase and restarts the idle timer if not playing.
      */
-    private fun onTileDataLoaded(tileData: TileData) {
+    internal fun onTileDataLoaded(tileData: TileData) {
         if (disposed) return
-        val tileState = TileStateUtils.resolveState(tileData)
+        val tileState = tileData.resolveState()
         val currentState = tileRegistry.getState(tileData.params)
         if (currentState != tileState) {
             tileRegistry.setState(tileData.params, tileState)
@@ -502,7 +502,7 @@ class TileOverlayController(
      * Switches the overlay to loading for this tile. The first call of a batch emits "tiles", and
      * onTileDataLoaded clears the flag.
      */
-    private fun markTileLoading(tileParams: TileParams) {
+    internal fun markTileLoading(tileParams: TileParams) {
         if (!loadingTiles) {
             tilesEvent.emit("tiles")
             loadingTiles = true
@@ -525,7 +525,7 @@ class TileOverlayController(
      */
     private fun shouldReload(tileData: TileData): Boolean {
         val timeout: Long = if (DebugFlags.enabled) 10000L else 60000L
-        val reload = tileData.isError && !tileData.params.isHighRes && Clock.now() - tileData.loadedAt > timeout
+        val reload = tileData.isError && !tileData.params.highRes && Clock.now() - tileData.loadedAt > timeout
         return reload
     }
 
@@ -642,7 +642,7 @@ class TileOverlayController(
             val message = "Current overlay can't be null overlayCount=\$${overlays.size}, $currentMoment, momentCount=${timeMoments.size}"
             throw IllegalStateException(message)
         }
-        if (!currentOverlay.getLoadedState().value || !areAllTilesReady(checkNotNull(currentMoment))) return currentMoment
+        if (!currentOverlay.loadedState.value || !areAllTilesReady(checkNotNull(currentMoment))) return currentMoment
         for (moment in timeMoments) {
             if (moment == currentMoment) continue
             if (!areAllTilesReady(moment)) return moment
@@ -685,8 +685,8 @@ class TileOverlayController(
         }
         val region = visibleRegion.bounds
         val range = TileMath.tileRangeOf(region, getZoom())
-        val se = range.northEast
-        val sw = range.southWest
+        val se = range.northEastTile
+        val sw = range.southWestTile
         val list: MutableList<TileCoord> = ArrayList()
         // x runs west to east and y runs from the north-east corner's y to the south-west corner's
         // y, so y grows southward. A range of x 3..4 and y 5..6 gives 4 tiles.
@@ -926,7 +926,7 @@ class TileOverlayController(
             Logger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
-        val time = TimeUtils.parseTimeMillis(available[times.current])
+        val time = TimeUtils.parseTime(available[times.current])
         val currentMoment = RadarTimestamp(time, apiLayer)
         // Marked as now so that performAfterOverlaysAdded can find it as the entry moment and
         // createTileOverlay can attach the initial-load callback.
@@ -953,7 +953,7 @@ class TileOverlayController(
         for (index in indexStart..indexEnd) {
             val moment = timeMoments[index]
             val overlay = checkNotNull(overlays[OverlayKeys.overlayKey(moment)])
-            if (!overlay.getLoadedState().value && !overlay.hasLoadingTiles()) {
+            if (!overlay.loadedState.value && !overlay.hasLoadingTiles()) {
                 requestTimeMomentTiles(moment, visibleTiles)
             } else {
                 if (currentMoment == moment && overlay.isFullyLoaded()) {
@@ -988,7 +988,7 @@ class TileOverlayController(
         if (!map.supportsSettingMinMaxZoom && newZoom < map.minZoom) {
             // move camera to pos correct for min zoom
             val point = position.point
-            map.onCameraChangeListener = null
+            map.setOnCameraChangeListener(null)
             map.moveCamera(point, map.minZoom)
             listenCameraChanges()
             return
@@ -1058,7 +1058,7 @@ class TileOverlayController(
         if (visible) createTileOverlay(moment, overlay)
         overlays[OverlayKeys.overlayKey(moment)] = overlay
         if (moment.isNow) {
-            overlay.getLoadedState().onValueChanged{loaded -> if (loaded) onBecameVisible()}
+            overlay.loadedState.onValueChanged{loaded -> if (loaded) onBecameVisible()}
         }
         return true
     }
@@ -1244,10 +1244,10 @@ class TileOverlayController(
         return TileParamsWithState(tileParams, tileData.state)
     }
 
-    fun getRadarSource(): DisplayContainer {
+    fun getRadarSource(): RadarSource {
         return when (locationCategory) {
-            LocationCategory.UNITED_STATES -> if (variant == 0) DisplayContainer.NWS_RADAR else DisplayContainer.RALLELIX
-            else -> DisplayContainer.RALLELIX
+            LocationCategory.UNITED_STATES -> if (variant == 0) RadarSource.NWS_RADAR else RadarSource.RALLELIX
+            else -> RadarSource.RALLELIX
         }
     }
 

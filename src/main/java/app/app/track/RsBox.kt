@@ -168,6 +168,16 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
 
     protected open fun onActiveChanged(value: Boolean) {}
 
+    /**
+     * Called from setPlay() when the play flag changes.
+     */
+    protected open fun doPlayChange(value: Boolean) {}
+
+    /**
+     * Called with onActiveChanged() when the box starts or stops being active.
+     */
+    protected open fun doActiveChange(value: Boolean) {}
+
     protected open fun onOnStageChanged(value: Boolean) {}
 
     protected open fun onValidate() {}
@@ -220,6 +230,7 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
     fun setPlay(value: Boolean) {
         if (this.playing == value) return
         this.playing = value
+        doPlayChange(value)
         invalidateEvent.emit()
         updateActive()
     }
@@ -228,6 +239,7 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
         if (this.active == value) return
         this.active = value
         onActiveChanged(value)
+        doActiveChange(value)
     }
 
     /**
@@ -241,28 +253,26 @@ open class RsBox : DisplayObjectContainer(), ItemStream {
         if (onStage && this.invalidateWhenAdded) invalidate()
     }
 
-    override var height: Float
-        get() = boxHeight
-        set(value) {
+    override fun getHeight(): Float = boxHeight
+
+    override fun setHeight(value: Float) {
             setSize(boxWidth, value)
         }
 
-    override var width: Float
-        get() = boxWidth
-        set(value) {
+    override fun getWidth(): Float = boxWidth
+
+    override fun setWidth(value: Float) {
             setSize(value, boxHeight)
         }
 
     /**
      * Visibility feeds the on-stage state, so a change re-evaluates this box and its children.
      */
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
+    override fun setVisible(value: Boolean) {
             if (isVisible == value) {
                 return
             }
-            super.isVisible = value
+            super.setVisible(value)
             updateOnStage()
         }
 
