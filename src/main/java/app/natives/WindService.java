@@ -23,6 +23,10 @@ public final class WindService {
       return INSTANCE;
    }
 
+   public static WindService getEngine() {
+      return INSTANCE;
+   }
+
    public final NativeSpineApi getLibrary() {
       return getNativeApi().getSpineApi();
    }
