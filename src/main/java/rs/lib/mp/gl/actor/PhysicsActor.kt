@@ -398,7 +398,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
         var i = 0
         rope.getPoints().forEach { p ->
-            val body = physics.createBody(worldTime, p.getValues()[0], p.getValues()[1], 0f)
+            val body = physics.createBody(worldTime, p.getValues()[0], p.getValues()[1], 0f, 0f, 1f, 0f, 0f, 0f)
             // Density 0 on the first body pins the rope start in place.
             physics.addBoxShape(body, size, size, if (isFirstFixed && i == 0) 0f else density)
             physicsBody.add(body)
@@ -437,7 +437,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
         var i = 0
         rope.getPoints().forEach { p ->
-            val body = physics.createBody(worldTime, p.getValues()[0], p.getValues()[1], 0f, 0f, 1f, linearDamping)
+            val body = physics.createBody(worldTime, p.getValues()[0], p.getValues()[1], 0f, 0f, 1f, linearDamping, 0f, 0f)
             physics.addBoxShape(body, size, size, if (isFirstFixed && i == 0) 0f else density)
             physicsBody.add(body)
             i++
