@@ -7,7 +7,6 @@ import rs.lib.android.RsAndroidNative;
 public final class WindService {
    public static final WindService INSTANCE;
    public static final WindService instance;
-   public static final WindService controller;
    public static final NativeBridge nativeBridge;
    private static final Lazy nativeApiLazy;
 
@@ -29,6 +28,10 @@ public final class WindService {
 
    public final NativeSpineApi getLibrary() {
       return getNativeApi().getSpineApi();
+   }
+
+   public final WindService getController() {
+      return this;
    }
 
    public final NativePhysicsApi getWorld() {
@@ -53,7 +56,6 @@ public final class WindService {
       // the native API once.
       nativeApiLazy = LazyKt.lazy(WindService::getNativeApi$lambda$0);
       instance = service;
-      controller = service;
       nativeBridge = service.getNativeApi();
    }
 }

@@ -196,7 +196,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     }
 
     override fun frameUpdate(l: Long) {
-        val wind = WindService
+        val wind = WindService.INSTANCE
         // Milliseconds are converted to seconds for the world update.
         wind.controller.world.updateWorld(worldTime, l / 1000f)
         // The child count is read once, so children added during the loop are not updated this
