@@ -137,7 +137,7 @@ class SpineLoadTask(
             for (skePath in skelPaths) {
                 composite.add(AppContext.openFile(finalFolder + skePath))
             }
-            val textureTask = renderer.textureManager.loadTexture(renderer, "$finalFolder${atlasPath}.png", 12)
+            val textureTask = renderer.textureManager.loadBitmapTexture(renderer, "$finalFolder${atlasPath}.png", 12)
             composite.add(textureTask)
             composite.setOnFinishCallbackFun {
                 onFinishCallbackF(composite, hash, task, textureTask)
