@@ -80,6 +80,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     val objectRenderer: FontManager get() = rendererHolder.value
 
+    val fontManager: FontManager
+        @JvmName("fontManagerValue") get() = objectRenderer
+
+    fun getFontManager(): FontManager = objectRenderer
+
     private val managerHolder = lazy { ControlValidator(this) }
 
     val manager: ControlValidator get() = managerHolder.value
@@ -216,6 +221,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     companion object StageCompanion {
         // Stages keyed by the id of the thread that created them
         private val instances = HashMap<Long, RenderStage>()
+
+        val instance: RenderStage
+            @JvmName("instanceValue") get() = getInstance()
+
+        fun instance(): RenderStage = getInstance()
 
         /**
          * Throws when the calling thread has no live stage.
