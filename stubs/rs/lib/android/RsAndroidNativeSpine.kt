@@ -23,7 +23,7 @@ object RsAndroidNativeSpine : NativeSpineApi {
     }
 
     private class Skeleton(val id: Int, var name: String, var animations: Map<String, Float>) {
-        val ptr = nextHandle++
+        val ptr = RsAndroidNativeSpine.nextHandle++
         val state = State(this)
         val data = AnimData()
         var skin: String? = null
@@ -37,18 +37,18 @@ object RsAndroidNativeSpine : NativeSpineApi {
         var darkColor = floatArrayOf(0f, 0f, 0f, 0f)
         val children = HashMap<String, String>()
 
-        fun bone(name: String): Bone = bones.getOrPut(name) { Bone(name).also { boneOwners[bonePtr(this, it)] = it } }
+        fun bone(name: String): Bone = bones.getOrPut(name) { Bone(name).also { RsAndroidNativeSpine.boneOwners[RsAndroidNativeSpine.bonePtr(this, it)] = it } }
     }
 
     private class AnimData {
-        val ptr = nextHandle++
+        val ptr = RsAndroidNativeSpine.nextHandle++
         var defaultMix = 0f
         val mixes = HashMap<String, Float>()
         val events = ArrayList<Triple<String, Int, String>>()
     }
 
     private class Entry(val state: State, val trackIndex: Int, val entryId: Int, val animationName: String, var loop: Boolean, var delay: Float) {
-        val ptr = nextHandle++
+        val ptr = RsAndroidNativeSpine.nextHandle++
         var trackTime = 0f
         var animationStart = 0f
         var animationEnd = state.skeleton.animations[animationName] ?: 0f
@@ -67,7 +67,7 @@ object RsAndroidNativeSpine : NativeSpineApi {
     }
 
     private class State(val skeleton: Skeleton) {
-        val ptr = nextHandle++
+        val ptr = RsAndroidNativeSpine.nextHandle++
         var timeScale = 1f
         var queueEnabled = true
         var listener: SpineAnimationStateListener? = null
