@@ -71,10 +71,10 @@ class LocationSearchFragment : BaseFragment() {
         get() = YoModel.locationManager
 
     private val searchView: LocationSearchView
-        get() = rootView.findViewById(R.id.location_search_view)
+        get() = rootView.findViewById<LocationSearchView>(R.id.location_search_view)
 
     private val contentView: View
-        get() = rootView.findViewById(R.id.location_search_content)
+        get() = rootView.findViewById<View>(R.id.location_search_content)
 
     private val isInitialHomeSearch: Boolean
         get() = arguments?.getBoolean(INITIAL_HOME_SEARCH) ?: false
