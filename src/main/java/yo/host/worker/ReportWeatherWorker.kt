@@ -85,7 +85,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         // cid client id
         params["cid"] = ServerConfig.clientId
         // When the event bus is enabled the job reports completion without sending anything.
-        if (EventBusHolder.isEnabled) {
+        if (EventBusHolder.isEnabled()) {
             Logger.info("ReportWeatherWorker", "send: InternetAccessLock")
             myCompleter.set(Result.failure())
             return
