@@ -68,7 +68,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // ongoing notification was starting and the screen is on.
         if (model.remoteConfig.isProviderLimitedInBackground(providerId)) {
             val controller = Host.shared.ongoingNotificationController
-            if (controller != null && controller.getWasStarting()) {
+            if (controller != null && controller.wasStarting) {
                 if (!DeviceUtils.isScreenOff(applicationContext)) {
                     request.timestamp = model.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
                 }
