@@ -7,7 +7,7 @@
  *                                                 access_token, expires_in)
  *   GET  /api/v1/capabilities                     <dataDir>/capabilities.json
  *   GET  /api/v1/tiles/<z>/<x>/<y>?time=T&layer=L <dataDir>/tiles/<L>/<T>/<z>_<x>_<y>.png
- *                                                 (T written as LocalServer.safe writes keys)
+ *                                                 (T written as LoopbackServer.safe writes keys)
  *
  * Capabilities and tiles need the header "Authorization: Bearer <access_token of auth.json>"
  * (401 otherwise); a missing file is 404 with an empty body. The app reaches it through its radar
@@ -15,109 +15,31 @@
  */
 package server
 
-import java.io.BufferedInputStream
-import java.io.Closeable
 import java.io.File
-import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.util.Collections
 
-class LocalRadarServer @JvmOverloads constructor(private val dataDir: File, port: Int = 0) : Closeable {
-    private val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
-    private val log = Collections.synchronizedList(ArrayList<String>())
-    private val thread = Thread(this::acceptLoop, "LocalRadarServer")
-
-    val port: Int
-        get() = socket.localPort
+class LocalRadarServer @JvmOverloads constructor(private val dataDir: File, port: Int = 0) :
+    LoopbackServer("LocalRadarServer", port) {
 
     /** The radar base url the app is given. */
     val baseUrl: String
         get() = "http://localhost:$port/"
 
-    /** The request lines received so far ("METHOD target"), oldest first. */
-    val requests: List<String>
-        get() = synchronized(log) { ArrayList(log) }
-
     fun start(): LocalRadarServer {
-        thread.isDaemon = true
-        thread.start()
+        startThread()
         return this
     }
 
-    override fun close() {
-        socket.close()
-    }
-
-    private fun acceptLoop() {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: Exception) {
-                return
-            }
-            Thread({ serve(client) }, "LocalRadarServer-client").apply { isDaemon = true }.start()
-        }
-    }
-
-    /** One answer: status, content type and body. */
-    class Answer(val code: Int, val contentType: String, val body: ByteArray)
-
-    private fun serve(client: Socket) {
-        client.use {
-            val input = BufferedInputStream(it.getInputStream())
-            val requestLine = readLine(input) ?: return
-            val headers = LinkedHashMap<String, String>()
-            var contentLength = 0
-            while (true) {
-                val header = readLine(input) ?: break
-                if (header.isEmpty()) break
-                val colon = header.indexOf(':')
-                if (colon > 0) {
-                    val name = header.substring(0, colon).trim().lowercase()
-                    val value = header.substring(colon + 1).trim()
-                    headers[name] = value
-                    if (name == "content-length") contentLength = value.toIntOrNull() ?: 0
-                }
-            }
-            repeat(contentLength) { input.read() }
-            val parts = requestLine.split(" ")
-            val out = it.getOutputStream()
-            val answer = if (parts.size < 2) Answer(400, "text/plain", ByteArray(0)) else {
-                log.add(parts[0] + " " + parts[1])
-                answer(parts[0], parts[1], headers["authorization"])
-            }
-            val head = "HTTP/1.1 ${answer.code} ${reason(answer.code)}\r\n" +
-                    "Content-Type: ${answer.contentType}\r\n" +
-                    "Content-Length: ${answer.body.size}\r\n" +
-                    "Connection: close\r\n\r\n"
-            out.write(head.toByteArray(Charsets.ISO_8859_1) + answer.body)
-            out.flush()
-        }
-    }
-
-    /** The answer to one request, from the files of the run. */
-    fun answer(method: String, target: String, authorization: String?): Answer {
-        var t = target
-        val scheme = t.indexOf("://")
-        if (scheme >= 0) {
-            val slash = t.indexOf('/', scheme + 3)
-            t = if (slash < 0) "/" else t.substring(slash)
-        }
-        val q = t.indexOf('?')
-        val path = (if (q < 0) t else t.substring(0, q)).trimEnd('/')
-        val params = LocalServer.parseQuery(if (q < 0) "" else t.substring(q + 1))
+    override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
+        val (fullPath, params) = split(target)
+        val path = fullPath.trimEnd('/')
         if (path == "/authorize/token") {
-            if (method != "POST") return Answer(405, "text/plain", ByteArray(0))
+            if (method != "POST") return status(405)
             return json(File(dataDir, "auth.json"))
         }
-        if (method != "GET") return Answer(405, "text/plain", ByteArray(0))
+        if (method != "GET") return status(405)
         if (path == "/api/v1/capabilities" || path.startsWith("/api/v1/tiles/")) {
             val token = accessToken()
-            if (token == null || authorization != "Bearer $token") {
-                return Answer(401, "text/plain", ByteArray(0))
-            }
+            if (token == null || headers["authorization"] != "Bearer $token") return status(401)
         }
         if (path == "/api/v1/capabilities") return json(File(dataDir, "capabilities.json"))
         if (path.startsWith("/api/v1/tiles/")) {
@@ -128,14 +50,13 @@ class LocalRadarServer @JvmOverloads constructor(private val dataDir: File, port
             val time = params["time"]
             val layer = params["layer"]
             if (zxy.size != 3 || z == null || x == null || y == null || time == null || layer == null) {
-                return Answer(400, "text/plain", ByteArray(0))
+                return status(400)
             }
-            val file = File(File(File(File(dataDir, "tiles"), LocalServer.safe(layer)), LocalServer.safe(time)),
-                "${z}_${x}_${y}.png")
-            if (!file.isFile) return Answer(404, "text/plain", ByteArray(0))
+            val file = File(File(File(File(dataDir, "tiles"), safe(layer)), safe(time)), "${z}_${x}_${y}.png")
+            if (!file.isFile) return status(404)
             return Answer(200, "image/png", file.readBytes())
         }
-        return Answer(404, "text/plain", ByteArray(0))
+        return status(404)
     }
 
     /** The access token auth.json hands out, or null where the run gave none. */
@@ -146,27 +67,7 @@ class LocalRadarServer @JvmOverloads constructor(private val dataDir: File, port
     }
 
     private fun json(file: File): Answer =
-        if (file.isFile) Answer(200, "application/json; charset=utf-8", file.readBytes())
-        else Answer(404, "text/plain", ByteArray(0))
-
-    private fun reason(code: Int) = when (code) {
-        200 -> "OK"
-        400 -> "Bad Request"
-        401 -> "Unauthorized"
-        404 -> "Not Found"
-        405 -> "Method Not Allowed"
-        else -> "Error"
-    }
-
-    private fun readLine(input: InputStream): String? {
-        val sb = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (c == '\n'.code) return sb.toString().trimEnd('\r')
-            sb.append(c.toChar())
-        }
-    }
+        if (file.isFile) Answer(200, "application/json; charset=utf-8", file.readBytes()) else status(404)
 
     companion object {
         /** Usage: LocalRadarServer <dataDir> [port] */

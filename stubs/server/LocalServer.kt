@@ -15,35 +15,17 @@
  */
 package server
 
-import java.io.BufferedInputStream
-import java.io.Closeable
 import java.io.File
-import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.net.URLDecoder
-import java.util.Collections
 
-class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int = 0) : Closeable {
-    private val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
-    private val log = Collections.synchronizedList(ArrayList<String>())
-    private val thread = Thread(this::acceptLoop, "LocalServer")
-
-    val port: Int
-        get() = socket.localPort
+class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int = 0) :
+    LoopbackServer("LocalServer", port) {
 
     /** The value for the domain override setting. */
     val domain: String
         get() = "localhost:$port"
 
-    /** The request targets received so far, oldest first. */
-    val requests: List<String>
-        get() = synchronized(log) { ArrayList(log) }
-
     fun start(): LocalServer {
-        thread.isDaemon = true
-        thread.start()
+        startThread()
         return this
     }
 
@@ -54,58 +36,16 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
         System.setProperty("http.nonProxyHosts", "")
     }
 
-    override fun close() {
-        socket.close()
+    override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
+        if (method != "GET") return status(405)
+        val file = file(target) ?: return status(404)
+        return Answer(200, "application/json; charset=utf-8", file.readBytes())
     }
 
-    private fun acceptLoop() {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: Exception) {
-                return
-            }
-            Thread({ serve(client) }, "LocalServer-client").apply { isDaemon = true }.start()
-        }
-    }
-
-    private fun serve(client: Socket) {
-        client.use {
-            val input = BufferedInputStream(it.getInputStream())
-            val requestLine = readLine(input) ?: return
-            while (true) {
-                val header = readLine(input) ?: break
-                if (header.isEmpty()) break
-            }
-            val parts = requestLine.split(" ")
-            val out = it.getOutputStream()
-            if (parts.size < 2 || parts[0] != "GET") {
-                out.write(response(405, "Method Not Allowed", ByteArray(0)))
-                return
-            }
-            log.add(parts[1])
-            val answer = answer(parts[1])
-            if (answer == null) {
-                out.write(response(404, "Not Found", ByteArray(0)))
-            } else {
-                out.write(response(200, "OK", answer))
-            }
-            out.flush()
-        }
-    }
-
-    /** The body for a request target, or null where the run gave no file for it. */
-    fun answer(target: String): ByteArray? {
-        var t = target
-        val scheme = t.indexOf("://")
-        if (scheme >= 0) {
-            val slash = t.indexOf('/', scheme + 3)
-            t = if (slash < 0) "/" else t.substring(slash)
-        }
-        val q = t.indexOf('?')
-        val path = if (q < 0) t else t.substring(0, q)
+    /** The data file for a request target, or null where the run gave none. */
+    fun file(target: String): File? {
+        val (path, params) = split(target)
         if (path != PATH) return null
-        val params = parseQuery(if (q < 0) "" else t.substring(q + 1))
         val request = params["request"] ?: return null
         val lat = params["lat"]
         val lon = params["lon"]
@@ -113,46 +53,11 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
         val candidates = ArrayList<File>()
         if (key != null) candidates.add(File(File(dataDir, safe(request)), safe(key) + ".json"))
         candidates.add(File(dataDir, safe(request) + ".json"))
-        val file = candidates.firstOrNull { it.isFile } ?: return null
-        return file.readBytes()
-    }
-
-    private fun response(code: Int, reason: String, body: ByteArray): ByteArray {
-        val head = "HTTP/1.1 $code $reason\r\n" +
-                "Content-Type: application/json; charset=utf-8\r\n" +
-                "Content-Length: ${body.size}\r\n" +
-                "Connection: close\r\n\r\n"
-        return head.toByteArray(Charsets.ISO_8859_1) + body
-    }
-
-    private fun readLine(input: InputStream): String? {
-        val sb = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (c == '\n'.code) return sb.toString().trimEnd('\r')
-            sb.append(c.toChar())
-        }
+        return candidates.firstOrNull { it.isFile }
     }
 
     companion object {
         const val PATH = "/cgi-bin/wimo/server/index.pl"
-
-        @JvmStatic
-        fun parseQuery(query: String): Map<String, String> {
-            val map = LinkedHashMap<String, String>()
-            for (pair in query.split("&")) {
-                if (pair.isEmpty()) continue
-                val eq = pair.indexOf('=')
-                val name = URLDecoder.decode(if (eq < 0) pair else pair.substring(0, eq), "UTF-8")
-                val value = if (eq < 0) "" else URLDecoder.decode(pair.substring(eq + 1), "UTF-8")
-                map[name] = value
-            }
-            return map
-        }
-
-        @JvmStatic
-        fun safe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
         /** Usage: LocalServer <dataDir> [port] */
         @JvmStatic

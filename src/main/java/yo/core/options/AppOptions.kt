@@ -118,7 +118,7 @@ object AppOptions : OptionsBase("app") {
     fun setPendingLandscapeUpdate(value: Boolean) = setBoolean("pendingLandscapeUpdate", value)
 
     @JvmStatic
-    fun getLaunchCount(): Long = getLong("launchCount", 0L)
+    fun getLaunchCount(): Long = LaunchOptions.getLaunchCount()
 
     @JvmStatic
     fun setNewLandscapesSeen(value: Boolean) = setBoolean("newLandscapesSeen", value)
