@@ -9,9 +9,15 @@ public final class TimelineController {
    /**
     * Emits the new current time to listeners on every setCurrentTime call.
     */
-   public FunctionSignal changed = new FunctionSignal(false, 1, null);
+   public FunctionSignal changed = new FunctionSignal(false);
    public long currentTime;
    public long startTime;
+
+   /**
+    * Emits the frame's delta in ms on every tick, before the stage updates.
+    */
+   public final FunctionSignal onTick = new FunctionSignal(false);
+   public long deltaMs;
    private boolean active;
    private DelayTimer clock;
    private FrameTicker ticker;
@@ -65,6 +71,31 @@ public final class TimelineController {
          }
 
       }
+   }
+
+   public final FunctionSignal getTickSignal() {
+      return onTick;
+   }
+
+   public final FunctionSignal getFrameEvent() {
+      return onTick;
+   }
+
+   public final long getElapsedMs() {
+      return deltaMs;
+   }
+
+   public final long getDelta() {
+      return deltaMs;
+   }
+
+   public final long getTime() {
+      return startTime;
+   }
+
+   public final void tick(long deltaMs) {
+      this.deltaMs = deltaMs;
+      this.onTick.emit(deltaMs);
    }
 
    public final void setCurrentTime(long time) {

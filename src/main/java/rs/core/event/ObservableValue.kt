@@ -15,6 +15,10 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         return myValue
     }
 
+    fun set(newValue: T) {
+        setValue(newValue)
+    }
+
     fun setValue(newValue: T) {
         // Equal values per equals() fire nothing; use fireValueChanged to force a notification.
         if (myValue == newValue) {

@@ -153,6 +153,13 @@ abstract class Signal(threadCheck: Boolean = false) {
         clear3()
     }
 
+    /**
+     * Drops every listener; the owner calls it when the signal is no longer used.
+     */
+    fun dispose() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 

@@ -322,8 +322,10 @@ open class DisplayObject {
             return m__onAddedToStage
         }
 
+    fun getOnMotion(): FunctionSignal = onMotion
+
     val onMotion: FunctionSignal
-        get() {
+        @JvmName("onMotionValue") get() {
             var k__onMotion = _onMotion
             if (k__onMotion == null) {
                 k__onMotion = FunctionSignal()
@@ -620,9 +622,16 @@ open class DisplayObject {
     }
 
     fun setColorLight(light: Int) {
+        _colorLight = light
         ColorTransforms.applyLight(requestColorTransform(), light)
         updateColorTransform()
     }
+
+    private var _colorLight: Int = 16777215
+
+    var colorLight: Int
+        @JvmName("colorLightValue") get() = _colorLight
+        @JvmName("setColorLightValue") set(value) = setColorLight(value)
 
     fun setColorTransform(t: FloatArray?) {
         if (t == null) {
@@ -832,6 +841,10 @@ open class DisplayObject {
         @JvmName("isVisibleValue") get() = isVisible()
         @JvmName("setVisibleValue") set(value) = setVisible(value)
 
+    var visible: Boolean
+        @JvmName("visibleValue") get() = isVisible()
+        @JvmName("setVisibleProperty") set(value) = setVisible(value)
+
     private var _visible: Boolean = true
 
     open fun isVisible(): Boolean {
@@ -922,6 +935,10 @@ open class DisplayObject {
     fun isDisposed(): Boolean = isDisposed
 
     fun isInteractive(): Boolean = isInteractive
+
+    var interactive: Boolean
+        @JvmName("interactiveValue") get() = isInteractive
+        @JvmName("setInteractiveProperty") set(value) = setInteractive(value)
 
     fun setInteractive(value: Boolean) {
         isInteractive = value

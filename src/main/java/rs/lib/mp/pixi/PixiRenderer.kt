@@ -29,6 +29,9 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     val projectionMatrix = Matrix3Utils.identity4()
 
+    fun getTextureManager(): MpTextureManager = textureManager
+
+    @get:JvmName("textureManagerValue")
     val textureManager: MpTextureManager by lazy {
         createTextureManager()
     }
@@ -36,6 +39,12 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     @JvmField
     val timeline = TimelineController()
+
+    /**
+     * The frame ticker: onTick is emitted with the frame delta on each updateFrame.
+     */
+    val ticker: TimelineController
+        get() = timeline
     @JvmField
     var speed = 1f
     private val preFrameTasks = arrayListOf<() -> Unit>()
@@ -304,6 +313,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
                 preFrameTasks.subList(0, count).clear()
             }
 
+            timeline.tick(deltaMsec)
             val s = requireNotNull(stage)
             textureManager.reset()
             s.frameUpdate(deltaMsec)

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import app.time.TimelineController
+
 import runtime.Clock
 import app.track.BoxManager
 import app.button.ControlValidator
@@ -19,9 +21,21 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     fun getRenderer(): PixiRenderer = renderer
 
 
+    @get:JvmName("glEventsValue")
     val glEvents = FunctionSignal()
 
+    fun getGlEvents(): FunctionSignal = glEvents
+
+    @get:JvmName("glContextEventsValue")
     val glContextEvents = FunctionSignal()
+
+    fun getGlContextEvents(): FunctionSignal = glContextEvents
+
+    /**
+     * The renderer's frame ticker.
+     */
+    val ticker: TimelineController
+        get() = renderer.ticker
 
     val interactiveEvents = FunctionSignal()
 
@@ -71,6 +85,8 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     private val dispatcherHolder = lazy { InteractionManager(this) }
 
     val dispatcher: InteractionManager get() = dispatcherHolder.value
+
+    fun getHitTester(): InteractionManager = dispatcher
 
     private val batchHolder = lazy { BoxManager(this) }
 
@@ -226,6 +242,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
             @JvmName("instanceValue") get() = getInstance()
 
         fun instance(): RenderStage = getInstance()
+
+        /**
+         * The calling thread's stage, or null when it has none.
+         */
+        fun current(): RenderStage? = instances.get(Clock.threadId())
 
         /**
          * Throws when the calling thread has no live stage.
