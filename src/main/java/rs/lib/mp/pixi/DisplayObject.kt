@@ -107,7 +107,17 @@ open class DisplayObject {
 
     var toIgnoreParentWorldTransform: Boolean = false
 
-    open var distanceMeters: Float = Float.NaN
+    private var _distanceMeters: Float = Float.NaN
+
+    open fun getDistanceMeters(): Float = _distanceMeters
+
+    open fun setDistanceMeters(value: Float) {
+        _distanceMeters = value
+    }
+
+    var distanceMeters: Float
+        @JvmName("distanceMetersValue") get() = getDistanceMeters()
+        @JvmName("setDistanceMetersValue") set(value) = setDistanceMeters(value)
 
     open var pseudoZ: Float = Float.NaN
 

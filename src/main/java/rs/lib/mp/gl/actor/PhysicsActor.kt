@@ -58,9 +58,27 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         this.content = content
     }
 
+    @get:JvmName("projectorValue")
+    @set:JvmName("setProjectorValue")
     var projector: Projection2? = null
 
-    open var isPlaySimulation: Boolean = false
+    fun getProjector(): Projection2? = projector
+
+    fun setProjector(value: Projection2?) {
+        projector = value
+    }
+
+    private var _playSimulation: Boolean = false
+
+    open fun isPlaySimulation(): Boolean = _playSimulation
+
+    open fun setPlaySimulation(b: Boolean) {
+        _playSimulation = b
+    }
+
+    var isPlaySimulation: Boolean
+        @JvmName("isPlaySimulationValue") get() = isPlaySimulation()
+        @JvmName("setPlaySimulationValue") set(value) = setPlaySimulation(value)
     open var direction: Int = 2
         set(value) {
             if (field == value) return
@@ -69,21 +87,28 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             onDirectionChange.emit()
         }
 
-    var worldZ: Float = 0f
-        set(value) {
-            // Changing depth moves both screen coordinates, because projection depends on Z, and
-            // also re-sorts and rescales.
-            if (field == value) return
-            field = value
-            projector?.let {
-                super.setX(it.projectX(worldX, field))
-                super.setY(it.projectY(worldY, field))
-            }
-            if (isZOrderUpdateEnabled) {
-                updateZOrder()
-            }
-            updateScaleAndFlip()
+    var worldZ: Float
+        @JvmName("worldZValue") get() = getWorldZ()
+        @JvmName("setWorldZValue") set(value) = setWorldZ(value)
+
+    private var _worldZ: Float = 0f
+
+    open fun getWorldZ(): Float = _worldZ
+
+    open fun setWorldZ(value: Float) {
+        // Changing depth moves both screen coordinates, because projection depends on Z, and
+        // also re-sorts and rescales.
+        if (_worldZ == value) return
+        _worldZ = value
+        projector?.let {
+            super.setX(it.projectX(worldX, _worldZ))
+            super.setY(it.projectY(worldY, _worldZ))
         }
+        if (isZOrderUpdateEnabled) {
+            updateZOrder()
+        }
+        updateScaleAndFlip()
+    }
     override var pseudoZ = Float.NaN
         set(value) {
             if (field == value) return
@@ -126,23 +151,38 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     fun setFlipX(value: Boolean) {
         isFlipX = value
     }
-    var worldX: Float = 0f
-        set(value) {
-            // Without a projector, world and screen coordinates are the same.
-            if (field == value) return
-            field = value
-            projector?.let {
-                super.setX(it.projectX(field, worldZ))
-            } ?: super.setX(field)
-        }
-    var worldY: Float = 0f
-        set(value) {
-            if (field == value) return
-            field = value
-            projector?.let {
-                super.setY(it.projectY(field, worldZ))
-            } ?: super.setY(field)
-        }
+    var worldX: Float
+        @JvmName("worldXValue") get() = getWorldX()
+        @JvmName("setWorldXValue") set(value) = setWorldX(value)
+
+    private var _worldX: Float = 0f
+
+    open fun getWorldX(): Float = _worldX
+
+    open fun setWorldX(value: Float) {
+        // Without a projector, world and screen coordinates are the same.
+        if (_worldX == value) return
+        _worldX = value
+        projector?.let {
+            super.setX(it.projectX(_worldX, worldZ))
+        } ?: super.setX(_worldX)
+    }
+
+    var worldY: Float
+        @JvmName("worldYValue") get() = getWorldY()
+        @JvmName("setWorldYValue") set(value) = setWorldY(value)
+
+    private var _worldY: Float = 0f
+
+    open fun getWorldY(): Float = _worldY
+
+    open fun setWorldY(value: Float) {
+        if (_worldY == value) return
+        _worldY = value
+        projector?.let {
+            super.setY(it.projectY(_worldY, worldZ))
+        } ?: super.setY(_worldY)
+    }
     var mcDirection: Int = 2
         set(value) {
             if (field == value) return
@@ -181,23 +221,30 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             }
         }
 
-    open var isPlay: Boolean = true
-        set(value) {
-            if (field == value) return
-            field = value
-            if (value) {
-                ticker?.changed?.addListenerNow(onTickerTick)
-            } else {
-                ticker?.changed?.unsubscribe(onTickerTick)
-            }
+    var isPlay: Boolean
+        @JvmName("isPlayValue") get() = isPlay()
+        @JvmName("setPlayValue") set(value) = setPlay(value)
 
-            applyPlayStateToScript()
+    private var _play: Boolean = true
 
-            // The subclass play hook is skipped while the actor is being added to the stage.
-            if (!isAddingToStage()) {
-                doPlayChange(value)
-            }
+    open fun isPlay(): Boolean = _play
+
+    open fun setPlay(value: Boolean) {
+        if (_play == value) return
+        _play = value
+        if (value) {
+            ticker?.changed?.addListenerNow(onTickerTick)
+        } else {
+            ticker?.changed?.unsubscribe(onTickerTick)
         }
+
+        applyPlayStateToScript()
+
+        // The subclass play hook is skipped while the actor is being added to the stage.
+        if (!isAddingToStage()) {
+            doPlayChange(value)
+        }
+    }
 
     var script: Script? = null
         set(value) {
@@ -220,11 +267,15 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             worldZ = value.getValues()[2]
         }
     var worldPositionXZ: Vec2
-        get() = Vec2(worldX, worldZ)
-        set(value) {
+        @JvmName("worldPositionXZValue") get() = Vec2(worldX, worldZ)
+        @JvmName("setWorldPositionXZValue") set(value) {
             worldX = value.getValues()[0]
             worldZ = value.getValues()[1]
         }
+
+    fun setWorldPositionXZ(value: Vec2) {
+        worldPositionXZ = value
+    }
     var worldPositionXY: Vec2
         get() = Vec2(worldX, worldY)
         set(value) {
@@ -237,9 +288,21 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             screenX = value.getValues()[0]
             screenY = value.getValues()[1]
         }
+    fun getScreenX(): Float = screenX
+
+    fun setScreenX(value: Float) {
+        screenX = value
+    }
+
+    fun getScreenY(): Float = screenY
+
+    fun setScreenY(value: Float) {
+        screenY = value
+    }
+
     var screenX: Float
-        get() = super.getX()
-        set(value) {
+        @JvmName("screenXValue") get() = super.getX()
+        @JvmName("setScreenXValue") set(value) {
             // Unprojection uses the current worldZ, so set Z before the screen position.
             projector?.let {
                 worldX = it.unprojectX(value, worldZ)
@@ -249,8 +312,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
         }
     var screenY: Float
-        get() = super.getY()
-        set(value) {
+        @JvmName("screenYValue") get() = super.getY()
+        @JvmName("setScreenYValue") set(value) {
             projector?.let {
                 worldY = it.unprojectY(value, worldZ)
             } ?: run {
