@@ -28,20 +28,54 @@ open class SpineActor : LandscapeActor {
         private set
     private var animationName: String? = null
     private var loadTask: CompositeTask? = null
+    @get:JvmName("layerValue")
+    @set:JvmName("setLayerValue")
     var layer: PolylineBatch? = null
+
+    fun getLayer(): PolylineBatch? = layer
+
+    fun setLayer(value: PolylineBatch?) {
+        layer = value
+    }
     var started: Boolean = false
+    @get:JvmName("contextEventValue")
     val contextEvent = FunctionSignal()
+
+    fun getContextEvent(): FunctionSignal = contextEvent
     var assetName: String = ""
+    @set:JvmName("setAssetDirValue")
     var assetDir: String = ""
+    @set:JvmName("setAssetFilesValue")
     var assetFiles: Array<String> = arrayOf()
+
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAssetFiles(value: Array<String>) {
+        assetFiles = value
+    }
     private var flipState: Int = 2
     private var _colorEnabled: Boolean = true
     val attachments = HashMap<String, Attachment>()
     private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
         protected set
+    @get:JvmName("speedValue")
+    @set:JvmName("setSpeedValue")
     var speed = 1.0f
+    @set:JvmName("setMoveAnimationValue")
     var moveAnimation = "walk"
+
+    fun getSpeed(): Float = speed
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    fun setMoveAnimation(value: String) {
+        moveAnimation = value
+    }
     var walkSpeed = 100f
     var runSpeed = 200f
     var turnSpeed = 50f
@@ -55,7 +89,9 @@ open class SpineActor : LandscapeActor {
     var turnMode: TurnMode = TurnMode.BY_DIRECTION
     val trackEntries = Array<SpineTrackEntry?>(5) { null }
     val trackNames = Array(5) { "" }
-    val spineObject: SpineObject get() = content as SpineObject
+    val spineObject: SpineObject @JvmName("spineObjectValue") get() = content as SpineObject
+
+    fun getSpineObject(): SpineObject = spineObject
 
     enum class TurnMode {
         BY_DIRECTION, BY_ANIMATION

@@ -14,7 +14,12 @@ abstract class GlRenderable : DisplayObject() {
     private val world4 = Matrix3Utils.identity4()
     private val mvpMatrix = Matrix3Utils.identity4()
     var shader: Shader2? = null
+    @set:JvmName("setUseCullingValue")
     var useCulling = true
+
+    fun setUseCulling(value: Boolean) {
+        useCulling = value
+    }
 
     init {
         isRenderable = true

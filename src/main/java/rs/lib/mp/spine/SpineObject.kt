@@ -36,6 +36,12 @@ class SpineObject(
     }
     private val nativeBridge = WindService.nativeBridge
     var isPlaying = false
+
+    var playing: Boolean
+        get() = isPlaying
+        set(value) {
+            isPlaying = value
+        }
     var texture: MpTexture? = null
 
     /* update (etc.) signals */
@@ -53,9 +59,18 @@ class SpineObject(
     var handle: Int
 
     /* skeleton etc */
+    @get:JvmName("skeletonValue")
     var skeleton: SpineSkeleton
+    @get:JvmName("stateValue")
     var state: SpineAnimationState
+    @get:JvmName("stateDataValue")
     var stateData: SpineAnimationData
+
+    fun getSkeleton(): SpineSkeleton = skeleton
+
+    fun getState(): SpineAnimationState = state
+
+    fun getStateData(): SpineAnimationData = stateData
 
     init {
         isFrameUpdateEnabled = true
@@ -319,8 +334,15 @@ class SpineObject(
     }
 
     fun setDefaultMix(mixDuration: Float) {
+        _defaultMix = mixDuration
         stateData.setDefaultMix(mixDuration)
     }
+
+    private var _defaultMix = 0f
+
+    var defaultMix: Float
+        @JvmName("defaultMixValue") get() = _defaultMix
+        @JvmName("setDefaultMixValue") set(value) = setDefaultMix(value)
 
     /**
      * Set an empty animation.
