@@ -24,6 +24,7 @@ class SlotDisplay : ViewBase() {
     private var useDisplayOffset = false
     private lateinit var _display: Any
     private var parentNode: Armature? = null
+    private var bone: BoneView? = null
     private var scale = 1f
     private var visible: Boolean
 
@@ -48,6 +49,18 @@ class SlotDisplay : ViewBase() {
                 disposeTree(b)
             }
         }
+    }
+
+    fun getBone(): BoneView? {
+        return bone
+    }
+
+    fun setBone(value: BoneView?) {
+        bone = value
+    }
+
+    fun getDisplay(): Any {
+        return _display
     }
 
     fun getDisplayObject(): Any {
