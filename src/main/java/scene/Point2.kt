@@ -23,6 +23,10 @@ class Point2 {
         scaleY = transform.scaleY
     }
 
+    fun set(transform: Point2) {
+        copyFrom(transform)
+    }
+
     /**
      * Only the two skew values are rounded; position and scale keep their exact values.
      */
