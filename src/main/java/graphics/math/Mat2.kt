@@ -8,6 +8,9 @@ class Mat2 {
 
     @JvmField val values: FloatArray
 
+    val data: FloatArray
+        @JvmName("dataValue") get() = values
+
     constructor() {
         this.values = FloatArray(4)
     }

@@ -79,6 +79,41 @@ class Vec2 {
         return this.getValues()[n]
     }
 
+    /**
+     * Other names of the backing array, as callers read it.
+     */
+    val data: FloatArray
+        @JvmName("dataValue") get() = values
+
+    val coords: FloatArray
+        get() = values
+
+    val v: FloatArray
+        get() = values
+
+    val components: FloatArray
+        get() = values
+
+    fun getData(): FloatArray {
+        return values
+    }
+
+    var x: Float
+        @JvmName("xValue") get() = values[0]
+        @JvmName("setXValue") set(value) {
+            values[0] = value
+        }
+
+    var y: Float
+        @JvmName("yValue") get() = values[1]
+        @JvmName("setYValue") set(value) {
+            values[1] = value
+        }
+
+    fun negated(): Vec2 {
+        return negate()
+    }
+
     fun getX() : Float {
         return this.getValues()[0]
     }

@@ -7,6 +7,9 @@ class Vec3 {
 
     @JvmField val values: FloatArray
 
+    val data: FloatArray
+        @JvmName("dataValue") get() = values
+
     constructor(value: Float) {
         this.values = FloatArray(3)
         this.values[0] = value
