@@ -17,6 +17,10 @@ abstract class Sound(val manager: SoundManager) {
             }
             return SoundFactory.createMusic(manager, fullPath)
         }
+
+        fun create(manager: SoundManager, relativePath: String): Sound {
+            return createSound(manager, relativePath)
+        }
     }
 
     abstract val isPlaying: Boolean

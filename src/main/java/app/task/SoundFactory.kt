@@ -19,4 +19,19 @@ object SoundFactory {
         // Pools are always AndroidSoundPool.
         return AndroidSoundPool(manager)
     }
+
+    fun createPool(manager: SoundManager): SoundPool2 {
+        return createSoundPool(manager)
+    }
+
+    fun create(manager: SoundManager): SoundPool2 {
+        return createSoundPool(manager)
+    }
+
+    /**
+     * A sound from a path under the manager's assets.
+     */
+    fun create(manager: SoundManager, path: String): Sound {
+        return Sound.createSound(manager, path)
+    }
 }

@@ -29,6 +29,7 @@ abstract class SoundInstance(
 
     var isLoaded = false
 
+    @set:JvmName("setPausedValue")
     var paused: Boolean = false
         set(value) {
             if (field == value) return
@@ -59,6 +60,31 @@ abstract class SoundInstance(
      * Guarded by playRequested, so onPlay runs at most once per instance, and nothing here resets
      * the flag.
      */
+    var isPaused: Boolean
+        @JvmName("isPausedValue") get() = paused
+        @JvmName("setPausedProperty") set(value) {
+            paused = value
+        }
+
+    fun setPaused(value: Boolean) {
+        paused = value
+    }
+
+    fun setVolume2(value: Float) {
+        volume = value
+    }
+
+    fun play() {
+        play2()
+    }
+
+    /**
+     * Releases the sound: a pending or looping playback stops.
+     */
+    fun dispose() {
+        onReleased()
+    }
+
     fun play2() {
         if (playRequested) return
         playRequested = true

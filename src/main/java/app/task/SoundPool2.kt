@@ -19,6 +19,10 @@ abstract class SoundPool2(val manager: SoundManager) {
             sound.isLoaded = true
             return sound
         }
+
+        fun create(manager: SoundManager, path: String): SoundInstance {
+            return createSound(manager, path)
+        }
     }
 
     /**
@@ -66,6 +70,11 @@ abstract class SoundPool2(val manager: SoundManager) {
     /**
      * Mutes/unmutes the sound pool.
      */
+    fun setMuted(value: Boolean) {
+        muted = value
+    }
+
+    @set:JvmName("setMutedValue")
     var muted = false
         set(value) {
             // Only a real change reaches onMutedChanged; repeating the current value is ignored.

@@ -39,6 +39,9 @@ class DelayTimer(
         @JvmName("tagValue") set(value) = setTag(value)
     val tickEvent = FunctionSignal()
 
+    val onTick: FunctionSignal
+        get() = tickEvent
+
     constructor (delay0: Long) : this(delay0, 0) {}
 
     private fun tick() {
@@ -86,6 +89,14 @@ class DelayTimer(
 
     fun cancel() {
         stop()
+    }
+
+    /**
+     * Stops the timer and clears its tick count; start counts the delay from then.
+     */
+    fun reset() {
+        stop()
+        tickCount = 0
     }
 
     fun setDelay(value: Long) {
