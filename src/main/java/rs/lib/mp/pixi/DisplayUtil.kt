@@ -149,6 +149,58 @@ object DisplayUtil {
         }
     }
 
+    fun addOrRemoveChild(parent: DisplayObjectContainer?, dob: DisplayObject?, isNested: Boolean) {
+        nest(parent, dob, isNested)
+    }
+
+    fun setNested(parent: DisplayObjectContainer?, dob: DisplayObject?, isNested: Boolean) {
+        nest(parent, dob, isNested)
+    }
+
+    fun setChildVisible(parent: DisplayObjectContainer?, dob: DisplayObject?, visible: Boolean) {
+        nest(parent, dob, visible)
+    }
+
+    fun insertChild(parent: DisplayObjectContainer?, dob: DisplayObject?, isNested: Boolean, index: Int) {
+        nest(parent, dob, isNested, index)
+    }
+
+    fun setColorTransform(ob: DisplayObject?, matrix: FloatArray?) {
+        setColorTransformRecursive(ob, matrix)
+    }
+
+    fun getContentSize(dob: DisplayObject, outPoint: Vec2) {
+        computeExtent(dob, outPoint)
+    }
+
+    /**
+     * Width of the content extent (see computeExtent).
+     */
+    fun computeWidth(dob: DisplayObject): Float {
+        val extent = Vec2()
+        computeExtent(dob, extent)
+        return extent.values[0]
+    }
+
+    /**
+     * Height of the content extent (see computeExtent).
+     */
+    fun computeHeight(dob: DisplayObject): Float {
+        val extent = Vec2()
+        computeExtent(dob, extent)
+        return extent.values[1]
+    }
+
+    fun getBoundsWidth(dob: DisplayObject): Float = computeWidth(dob)
+
+    fun getBoundsHeight(dob: DisplayObject): Float = computeHeight(dob)
+
+    fun getWidth(dob: DisplayObject): Float = computeWidth(dob)
+
+    fun getHeight(dob: DisplayObject): Float = computeHeight(dob)
+
+    fun drawWidth(dob: DisplayObject): Float = computeWidth(dob)
+
     /**
      * Copies name, position and pivot (and size for textures) only; scale, rotation, alpha and
      * visibility keep their defaults. Other object types throw.
