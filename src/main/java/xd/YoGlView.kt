@@ -30,23 +30,39 @@ abstract class YoGlView(
     private val clientItem: String
 ) {
     val settings: ScreenPresenter
-        get() = window.nativeUi
+        @JvmName("settingsValue") get() = window.nativeUi
+
+    fun getSettings(): ScreenPresenter = settings
+
+    fun getNativeUi(): ScreenPresenter = settings
 
     /**
      * Set on preload; dispose skips listener removal if preload never ran.
      */
     private var screenReady = false
 
-    lateinit var screen: LandscapeHudScreen
+    private var _screen: LandscapeHudScreen? = null
+
+    var screen: LandscapeHudScreen
+        @JvmName("screenValue") get() = checkNotNull(_screen) { "screen is set on preload" }
+        @JvmName("setScreenValue") set(value) {
+            _screen = value
+        }
+
+    fun getScreen(): LandscapeHudScreen = screen
 
     val displayDensity: Int
         get() = window.pauseCount
 
     val stage: YoStage
-        get() = getStageNode().stage as YoStage
+        @JvmName("stageValue") get() = getStageNode().stage as YoStage
+
+    fun getStage(): YoStage = stage
 
     val ticker: ThreadHost
-        get() = getStageNode().threadController
+        @JvmName("tickerValue") get() = getStageNode().threadController
+
+    fun getTicker(): ThreadHost = ticker
 
     val isRunning: Boolean
         get() {
@@ -62,7 +78,12 @@ abstract class YoGlView(
 
     val eventDispatcher = FunctionSignal()
 
+    @get:JvmName("clientDataValue")
     val clientData = WeatherModelHolder(clientItem)
+
+    fun getClientData(): WeatherModelHolder = clientData
+
+    fun getModel(): WeatherModelHolder = clientData
 
     private val layoutListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
