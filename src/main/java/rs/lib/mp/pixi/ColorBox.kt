@@ -56,6 +56,11 @@ open class ColorBox : DisplayObjectContainer() {
         vertexColors[i + 3] = alpha
     }
 
+    /** Corner v (0..3) gets the colour with the alpha of its top byte, e.g. -0x1000000 is opaque black. */
+    fun setVertexColorArgb(v: Int, argb: Int) {
+        setVertexColor(v, argb, ((argb ushr 24) and 0xff) / 255f)
+    }
+
     fun setVertexColorWithAlpha(v: Int, color: Int, alpha: Float) {
         setVertexColor(v, color, alpha)
     }

@@ -12,12 +12,22 @@ import rs.core.event.FunctionSignal
  * Slides an object across the nearest edge of box, either in from beyond it or out past it.
  */
 class DobEdgeSlider(private val dob: DisplayObject) {
+    @set:JvmName("setBoxValue")
     lateinit var box: RsBox
     private var animation: Property? = null
     private var pAnimating = false
     private val pOnSlideEvent = DobSlideEvent()
     private val pOnSlide = FunctionSignal()
+    @set:JvmName("setSlideModeValue")
     var slideMode = SLIDE_IN
+
+    fun setSlideMode(value: Int) {
+        slideMode = value
+    }
+
+    fun setBox(value: RsBox) {
+        box = value
+    }
 
     fun dispose() {
         animation!!.stop()

@@ -18,8 +18,10 @@ import kotlin.math.min
 open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     var data: ByteArray? = null
         private set
+    @get:JvmName("widthValue")
     var width = -1
         private set
+    @get:JvmName("heightValue")
     var height = -1
         private set
     private var dataHeight = -1
@@ -47,8 +49,30 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
 
     var isDisposed = false
         private set
+    @set:JvmName("setNameValue")
     var name: String? = null
+    @set:JvmName("setListenerValue")
     var listener: TextureListener? = null
+
+    fun getWidth(): Int = width
+
+    fun getHeight(): Int = height
+
+    fun setName(value: String?) {
+        name = value
+    }
+
+    fun setListener(value: TextureListener?) {
+        listener = value
+    }
+
+    fun setBitmap(value: CachedBitmap?) {
+        bitmap = value
+    }
+
+    fun setUnit(value: Int) {
+        unit = value
+    }
 
     var isEnabled = false
     val manager: MpTextureManager
@@ -59,6 +83,7 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
      * Whether this texture has been registered with the texture manager.
      */
     private var registered = false
+    @set:JvmName("setBitmapValue")
     var bitmap: CachedBitmap? = null
         set(b) {
             field = b
@@ -117,6 +142,7 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
         }
     val events: ActionSignal
     val attributes = TextureAttributes()
+    @set:JvmName("setUnitValue")
     var unit = 1
     var fitScale = 1f
         private set

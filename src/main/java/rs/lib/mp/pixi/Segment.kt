@@ -15,9 +15,24 @@ class Segment : GlRenderable() {
         0, 1, 2,
         2, 3, 0
     )
+    @set:JvmName("setStartPointValue")
     var startPoint = Vec2()
+    @set:JvmName("setEndPointValue")
     var endPoint = Vec2()
+    @set:JvmName("setThicknessValue")
     var thickness = 1f
+
+    fun setStartPoint(value: Vec2) {
+        startPoint = value
+    }
+
+    fun setEndPoint(value: Vec2) {
+        endPoint = value
+    }
+
+    fun setThickness(value: Float) {
+        thickness = value
+    }
     private val mesh = Mesh()
 
     init {

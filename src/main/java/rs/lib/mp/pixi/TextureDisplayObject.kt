@@ -56,6 +56,11 @@ open class TextureDisplayObject(texture: AtlasUvMapper?, private val scaleFixed:
   /**
    * While set to 1, the texture's own value is used
    */
+  fun setMode(value: Int) {
+    mode = value
+  }
+
+  @set:JvmName("setModeValue")
   var mode: Int = 1
     get() {
       // A stored value of 1 defers to the texture's flags, and gives 1 when there is no texture.
