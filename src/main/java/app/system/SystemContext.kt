@@ -35,6 +35,8 @@ class SystemContext private constructor(appId: String, application: Application)
 
     fun getAppContext(): Context = appContext
 
+    fun getContext(): Context = appContext
+
     fun checkMainThread() {
         if (!mainThread.isRunning) {
             throw IllegalThreadStateException()
@@ -82,6 +84,24 @@ class SystemContext private constructor(appId: String, application: Application)
 
         @JvmStatic
         fun get(): SystemContext = getInstance()
+
+        @JvmStatic
+        fun instance(): SystemContext = getInstance()
+
+        /**
+         * The companion itself, as callers reach it: SystemContext.initializer.getInstance().
+         */
+        val initializer: Companion
+            @JvmName("initializerValue") get() = this
+
+        @JvmStatic
+        fun getInitializer(): SystemContext = getInstance()
+
+        @JvmStatic
+        fun getInstanceOrNull(): SystemContext? = instance
+
+        val instanceOrNull: SystemContext?
+            @JvmName("instanceOrNullValue") get() = instance
 
         @JvmStatic
         fun getInstance(): SystemContext {

@@ -614,4 +614,28 @@ object TimeUtils {
 
     @JvmStatic
     fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun getTimeMillis(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun setDebugTime(v: Long) = setFixedTime(v)
+
+    /**
+     * The given hour of date's day, counted from the day start (see addHours).
+     */
+    @JvmStatic
+    fun atHour(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun toHourIndex(ldate: Long): Long = toHours(ldate)
+
+    /**
+     * Whether time falls on the same day as now.
+     */
+    @JvmStatic
+    fun isSameDay(time: Long): Boolean = toDayNumber(time) == toDayNumber(now())
 }
