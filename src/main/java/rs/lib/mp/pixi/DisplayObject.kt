@@ -687,29 +687,35 @@ open class DisplayObject {
         updateWorldEnabled()
     }
 
-    open var multColor: Int = 16777215
-        get() {
-            return field
+    var multColor: Int
+        @JvmName("multColorValue") get() = getMultColor()
+        @JvmName("setMultColorValue") set(value) = setMultColor(value)
+
+    private var _multColor: Int = 16777215
+
+    open fun getMultColor(): Int {
+        return _multColor
+    }
+
+    open fun setMultColor(value: Int) {
+        if (_multColor == value) {
+            return
         }
-        set(value) {
-            if (field == value) {
-                return
-            }
-            field = value
-            // Multipliers become the rgb value with zero offsets; 16777215 (white) leaves colors
-            // unchanged. This overwrites any transform set through color.
-            val t = requestColorTransform()
-            val rgb = Vec3(value)
-            t[0] = rgb.getValues()[0]
-            t[1] = rgb.getValues()[1]
-            t[2] = rgb.getValues()[2]
-            t[3] = 1.0f
-            t[4] = 0.0f
-            t[5] = 0.0f
-            t[6] = 0.0f
-            t[7] = 0.0f
-            updateColorTransform()
-        }
+        _multColor = value
+        // Multipliers become the rgb value with zero offsets; 16777215 (white) leaves colors
+        // unchanged. This overwrites any transform set through color.
+        val t = requestColorTransform()
+        val rgb = Vec3(value)
+        t[0] = rgb.getValues()[0]
+        t[1] = rgb.getValues()[1]
+        t[2] = rgb.getValues()[2]
+        t[3] = 1.0f
+        t[4] = 0.0f
+        t[5] = 0.0f
+        t[6] = 0.0f
+        t[7] = 0.0f
+        updateColorTransform()
+    }
 
     var name: String?
         @JvmName("nameValue") get() = getName()
