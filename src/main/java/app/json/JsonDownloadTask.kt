@@ -26,6 +26,12 @@ open class JsonDownloadTask : CompositeTask {
     lateinit var url: String
         protected set
     var parsedJson: JsonElement? = null
+
+    val jsonElement: JsonElement?
+        get() = parsedJson
+
+    val json: JsonElement?
+        get() = parsedJson
     private var textTask: HttpGetTextTask? = null
 
     var manual = false

@@ -21,6 +21,16 @@ object CommentLogger {
         enabled = value
     }
 
+    /**
+     * The object itself, as callers reach it: CommentLogger.instance.logInfo(...).
+     */
+    val instance: CommentLogger
+        get() = this
+
+    fun logInfo(tag: String, message: String) {
+        logDebug(tag, message)
+    }
+
     fun logDebug(tag: String, message: String) {
         // The fixed "Comments" tag is put in front of the caller's tag, e.g. "Comments::Sync".
         print("${this.tag}::${tag}", message)
