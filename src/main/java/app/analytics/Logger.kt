@@ -284,6 +284,27 @@ abstract class Logger {
     fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
 
     @JvmStatic
+    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun reportCount(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun print(message: String) = p(message)
+
+    @JvmStatic
+    fun severe(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun exception(e: Throwable) = recordException(e)
+
+    @JvmStatic
     fun logWithTag(tag: String, message: String) = p(tag, message)
 
     @JvmStatic

@@ -68,6 +68,22 @@ object CurveMath {
 
     fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
 
+    /**
+     * smoothstep with the value first: smoothStep(x, x0, x1).
+     */
+    fun smoothStep(x: Float, x0: Float, x1: Float): Float = smoothstep(x0, x1, x)
+
+    fun invLerpClamp(x: Float, y0: Float, y1: Float): Float = inverseLerpClamped(x, y0, y1)
+
+    fun invLerpClamped(x: Float, y0: Float, y1: Float): Float = inverseLerpClamped(x, y0, y1)
+
+    fun acos(x: Float): Float = kotlin.math.acos(x)
+
+    /**
+     * Exponential approach of value to target: with k = -rate * dt the distance shrinks by e^k.
+     */
+    fun exp(value: Float, target: Float, k: Float): Float = target + (value - target) * kotlin.math.exp(k)
+
     fun smoothstep(x0: Float, x1: Float, x: Float): Float {
         val t = inverseLerpClamped(x, x0, x1)
         // With t = 0.5 this gives 0.25 * 2 = 0.5; the slope is zero at both ends.
