@@ -48,7 +48,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     private var stageInfo: UiAtlas? = null
     var worldTime = 0L
 
-    private var interactive = false
+    private var stageInteractive = false
 
     private var stageWidth = 0
 
@@ -117,7 +117,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
      */
     private val timer = DelayTimer(43200000L)
 
-    val isInteractive2: Boolean get() = interactive
+    val isInteractive2: Boolean get() = stageInteractive
 
     init {
         instances.put(stageId, this)
@@ -130,7 +130,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     /**
      * 1 when interactive, 2 otherwise.
      */
-    val interactiveType: Int get() = if (interactive) 1 else 2
+    val interactiveType: Int get() = if (stageInteractive) 1 else 2
 
     fun getStateInfo(): UiAtlas {
         val e = stageInfo
@@ -164,10 +164,10 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     fun applyInteractive(e: Boolean) {
         // Emits interactiveEvents only on an actual change.
-        if (interactive == e) {
+        if (stageInteractive == e) {
             return
         }
-        interactive = e
+        stageInteractive = e
         interactiveEvents.emit(null)
     }
 
