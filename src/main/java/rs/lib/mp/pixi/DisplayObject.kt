@@ -119,7 +119,17 @@ open class DisplayObject {
         @JvmName("distanceMetersValue") get() = getDistanceMeters()
         @JvmName("setDistanceMetersValue") set(value) = setDistanceMeters(value)
 
-    open var pseudoZ: Float = Float.NaN
+    var pseudoZ: Float
+        @JvmName("pseudoZValue") get() = getPseudoZ()
+        @JvmName("setPseudoZValue") set(value) = setPseudoZ(value)
+
+    private var _pseudoZ: Float = Float.NaN
+
+    open fun getPseudoZ(): Float = _pseudoZ
+
+    open fun setPseudoZ(value: Float) {
+        _pseudoZ = value
+    }
 
     open var isWorldEnabled: Boolean = true
 

@@ -74,7 +74,15 @@ abstract class PixiRenderer(@JvmField var name: String) {
     lateinit var threadController: ThreadController
         protected set
     lateinit var stage: RenderStage
+    @get:JvmName("activeValue")
+    @set:JvmName("setActiveValue")
     var active = false
+
+    fun isActive(): Boolean = active
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
 
     // Requests a render when the delay timer fires
     private val stageListener = object : ObjectEventListener<DelayTimer> {

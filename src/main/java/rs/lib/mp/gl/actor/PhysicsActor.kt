@@ -79,13 +79,20 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     var isPlaySimulation: Boolean
         @JvmName("isPlaySimulationValue") get() = isPlaySimulation()
         @JvmName("setPlaySimulationValue") set(value) = setPlaySimulation(value)
-    open var direction: Int = 2
-        set(value) {
-            if (field == value) return
-            field = value
-            updateScaleAndFlip()
-            onDirectionChange.emit()
-        }
+    var direction: Int
+        @JvmName("directionValue") get() = getDirection()
+        @JvmName("setDirectionValue") set(value) = setDirection(value)
+
+    private var _direction: Int = 2
+
+    open fun getDirection(): Int = _direction
+
+    open fun setDirection(value: Int) {
+        if (_direction == value) return
+        _direction = value
+        updateScaleAndFlip()
+        onDirectionChange.emit()
+    }
 
     var worldZ: Float
         @JvmName("worldZValue") get() = getWorldZ()
@@ -109,14 +116,13 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
         updateScaleAndFlip()
     }
-    override var pseudoZ = Float.NaN
-        set(value) {
-            if (field == value) return
-            field = value
-            if (isZOrderUpdateEnabled) {
-                updateZOrder()
-            }
+    override fun setPseudoZ(value: Float) {
+        if (getPseudoZ() == value) return
+        super.setPseudoZ(value)
+        if (isZOrderUpdateEnabled) {
+            updateZOrder()
         }
+    }
     @set:JvmName("setZOrderUpdateEnabledValue")
     var isZOrderUpdateEnabled: Boolean = false
 
