@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
-import common.NameHasher
+import app.time2.NameHashes.NameHasher
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.min

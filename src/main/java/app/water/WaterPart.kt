@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
 import landscape.sky.Sky
 import sky.SkyChanges as SkyModelDelta
-import util.NameHasher
+import app.time2.NameHashes.NameHasher
 import kotlin.math.abs
 
 /**

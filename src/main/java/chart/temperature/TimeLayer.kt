@@ -12,7 +12,7 @@ import app.time.DayChangeMonitor
 import app.time.DelayTimer
 import app.time.TimeService
 import app.time.TimeUtils
-import app.time2.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.severe

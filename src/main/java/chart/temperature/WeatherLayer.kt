@@ -1,7 +1,7 @@
 package chart.temperature
 
 import app.button.RsControl
-import hash.NameHasher
+import app.time2.NameHashes.NameHasher
 import app.locale.LocaleManager
 import app.location2.RefreshFlags
 import app.moment.MomentModel

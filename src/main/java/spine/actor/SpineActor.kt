@@ -4,7 +4,7 @@ import debug.DebugFlags
 import util.DirectionUtil
 import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import landscape2.LandscapeView
 import landscape2.SpineDownloadForLandscapeTask
 import rs.core.print

@@ -5,7 +5,7 @@ import landscape4.UpdateDelta
 import color.ColorTransforms
 import debug.DebugFlags
 import util.Interpolation
-import app.util.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage

@@ -3,7 +3,7 @@ package app.landscape.pine
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import app.util.NameHasher
+import app.time2.NameHashes.NameHasher
 
 class Sway(private val dob: DisplayObject) {
 

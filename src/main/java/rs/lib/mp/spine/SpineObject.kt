@@ -3,7 +3,7 @@ package rs.lib.mp.spine
 import app.natives.WindService
 import graphics.math.Mat2
 import graphics.math.Vec2
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.event.FunctionSignal

@@ -4,7 +4,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.SealableThreadNode
-import text.NameHasher
+import app.time2.NameHashes.NameHasher
 
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : SealableThreadNode() {
 
