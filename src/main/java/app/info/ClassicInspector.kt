@@ -3,7 +3,7 @@ package app.info
 import app.button.RsControl
 import device.DeviceInfo
 import app.text.FontStyle
-import font.TextField
+import app.text.TextField
 import app.landscape.effects.TimeLabel
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager

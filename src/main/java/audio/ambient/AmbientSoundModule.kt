@@ -6,7 +6,7 @@ import android.os.Vibrator
 import app.system.SystemContext
 import app.task.SoundManager
 import app.time.FrameTicker
-import rs.lib.android.sound.AndroidSoundManager
+import sound.android.AndroidSoundManager
 import sound.android.AndroidSoundPool
 
 /**

@@ -9,7 +9,7 @@ import assertions.requireFalse
 import debug.DebugFlags
 import power.AlarmSoundPlayer
 import rs.core.print
-import rs.lib.android.sound.AndroidSoundManager
+import sound.android.AndroidSoundManager
 import yo.alarm.lib.AlarmService
 import yo.host.ui.alarm.RingtonePickerActivity
 

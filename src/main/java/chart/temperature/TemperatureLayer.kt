@@ -11,7 +11,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.text.FontStyle
-import rs.lib.mp.pixi.font.TextField
+import app.text.TextField
 import app.text.TextFieldFactory
 import runtime.Clock
 import debug.DebugFlags

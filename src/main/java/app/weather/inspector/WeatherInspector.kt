@@ -10,7 +10,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import app.text.FontStyle
-import rs.lib.mp.pixi.font.TextField
+import app.text.TextField
 import app.text.TextFieldFactory
 import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
