@@ -155,6 +155,9 @@ open class DisplayObject {
      * The object is bound to the thread host that was current when it was built. Constructing one
      * with no current host throws.
      */
+    fun getThreadController(): ThreadHost = threadController
+
+    @get:JvmName("threadControllerValue")
     val threadController: ThreadHost = Clock.currentThreadHost() ?: throw IllegalStateException("Required value was null.")
 
     val xWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {

@@ -71,7 +71,19 @@ abstract class PixiRenderer(@JvmField var name: String) {
     var transformMatrix: FloatArray? = null
     var drawBuffer: Rect2? = null
     var initialized = false
-    lateinit var threadController: ThreadController
+    private var _threadController: ThreadController? = null
+
+    var threadController: ThreadController
+        @JvmName("threadControllerValue") get() = checkNotNull(_threadController) { "threadController is not set" }
+        @JvmName("setThreadControllerValue") set(value) {
+            _threadController = value
+        }
+
+    fun getThreadController(): ThreadController = threadController
+
+    fun setThreadController(value: ThreadController) {
+        threadController = value
+    }
         protected set
     lateinit var stage: RenderStage
     @get:JvmName("activeValue")
@@ -97,7 +109,10 @@ abstract class PixiRenderer(@JvmField var name: String) {
         private set
     var height = 0
         private set
+    @get:JvmName("isDisposedValue")
     var isDisposed = false
+
+    fun isDisposed(): Boolean = isDisposed
         private set
     private var lastFrameTime = 0L
     private var pauseStartTime = 0L
