@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView
 import runtime.Clock
 import app.render.gl.EglContextHolder
 import app.render.gl.GlUtils
-import platform.AppContext
+import rs.core.thread.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import app.analytics.Logger
@@ -104,7 +104,7 @@ open class AndroidPixiRenderer(
         // The thread controller and the stage are created only once. A recreated surface reuses
         // them.
         if (!isInitialized()) {
-            setThreadController(AppContext(this.glSurfaceView))
+            setThreadController(GlThreadController(this.glSurfaceView))
             val threadController = getThreadController()
             val currentThreadName = Clock.currentThreadName()
             p("GL threadController created, value=" + threadController + ", currentThreadName=" + currentThreadName)

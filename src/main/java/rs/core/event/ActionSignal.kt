@@ -56,6 +56,10 @@ open class ActionSignal : Signal() {
     }
 
 
+    fun dispatch() {
+        emit()
+    }
+
     operator fun invoke() {
         emit()
     }

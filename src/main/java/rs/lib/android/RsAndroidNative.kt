@@ -6,6 +6,8 @@ import nativeloader.NativeLoader
 import rs.core.severe
 
 object RsAndroidNative : NativeBridge {
+    val instance: RsAndroidNative
+        get() = this
 
     fun loadNativeLibrary(context: Context): Boolean {
         try {

@@ -50,7 +50,10 @@ abstract class PixiRenderer(@JvmField var name: String) {
     private val preFrameTasks = arrayListOf<() -> Unit>()
     private val postFrameTasks = arrayListOf<() -> Unit>()
     private var targetFps = 50
+    @get:JvmName("displayListValue")
     var displayList = ShaderCache()
+
+    fun getDisplayList(): ShaderCache = displayList
         private set
     val shaderCache: ShaderCache
         get() = displayList
@@ -70,7 +73,23 @@ abstract class PixiRenderer(@JvmField var name: String) {
         get() = dirty
     var transformMatrix: FloatArray? = null
     var drawBuffer: Rect2? = null
+    @get:JvmName("initializedValue")
+    @set:JvmName("setInitializedValue")
     var initialized = false
+
+    fun isInitialized(): Boolean = initialized
+
+    fun setInitialized(value: Boolean) {
+        initialized = value
+    }
+
+    /**
+     * Around the rebuild of GL state after a new surface: textures and the batch are made again
+     * between the two.
+     */
+    val onSurfaceInitStart = ActionSignal()
+
+    val onSurfaceInitFinish = ActionSignal()
     private var _threadController: ThreadController? = null
 
     var threadController: ThreadController
@@ -85,7 +104,19 @@ abstract class PixiRenderer(@JvmField var name: String) {
         threadController = value
     }
         protected set
-    lateinit var stage: RenderStage
+    private var _stage: RenderStage? = null
+
+    var stage: RenderStage
+        @JvmName("stageValue") get() = checkNotNull(_stage) { "stage is not set" }
+        @JvmName("setStageValue") set(value) {
+            _stage = value
+        }
+
+    fun getStage(): RenderStage = stage
+
+    fun setStage(value: RenderStage) {
+        stage = value
+    }
     @get:JvmName("activeValue")
     @set:JvmName("setActiveValue")
     var active = false
@@ -102,8 +133,19 @@ abstract class PixiRenderer(@JvmField var name: String) {
             setRenderRequested(true)
         }
     }
-    lateinit var renderBatch: SpriteBatch
-        protected set
+    private var _renderBatch: SpriteBatch? = null
+
+    var renderBatch: SpriteBatch
+        @JvmName("renderBatchValue") get() = checkNotNull(_renderBatch) { "renderBatch is not set" }
+        @JvmName("setRenderBatchValue") protected set(value) {
+            _renderBatch = value
+        }
+
+    fun getRenderBatch(): SpriteBatch = renderBatch
+
+    protected fun setRenderBatch(value: SpriteBatch) {
+        renderBatch = value
+    }
     private var qualityCheck: EglContextHolder? = null
     var width = 0
         private set
@@ -111,9 +153,9 @@ abstract class PixiRenderer(@JvmField var name: String) {
         private set
     @get:JvmName("isDisposedValue")
     var isDisposed = false
+        private set
 
     fun isDisposed(): Boolean = isDisposed
-        private set
     private var lastFrameTime = 0L
     private var pauseStartTime = 0L
     private var totalPauseTime = 0L
@@ -132,6 +174,13 @@ abstract class PixiRenderer(@JvmField var name: String) {
      * Clears queued tasks without running them and detaches the timer listener, so no further
      * render request comes from the timer.
      */
+    /**
+     * Disposes the renderer; subclasses release their GL objects here too.
+     */
+    open fun dispose5() {
+        dispose()
+    }
+
     open fun dispose() {
         preFrameTasks.clear()
         postFrameTasks.clear()
