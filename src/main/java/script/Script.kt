@@ -399,6 +399,26 @@ abstract class Script {
 
     fun isPlay(): Boolean = isEnabled
 
+    fun setPlay(value: Boolean) {
+        isEnabled = value
+    }
+
+    /**
+     * The signal emitted when the script finishes (finishEvent).
+     */
+    val onFinish: FunctionSignal
+        get() = finishEvent
+
+    val isCanceled: Boolean
+        get() = cancelled
+
+    @set:JvmName("setPlaySimulationValue")
+    var playSimulation = false
+
+    fun setPlaySimulation(value: Boolean) {
+        playSimulation = value
+    }
+
     interface Callback2 {
         fun call(value: Script)
     }

@@ -20,6 +20,9 @@ abstract class InputEvent(val type2: Int, @get:JvmName("localXValue") val localX
 		@JvmName("setStoppedValue") set(value) { stopped = value }
 	var relatedTarget: DisplayObject? = null
 	var cancelable = false
+	var isCancelable: Boolean
+		get() = cancelable
+		set(value) { cancelable = value }
 
 	abstract fun getAxisX(pointerIndex: Int): Float
 
