@@ -33,6 +33,10 @@ abstract class GlRenderable : DisplayObject() {
 
     fun isGlInitialized(): Boolean = glInitialized
 
+    fun setRenderer(renderer: PixiRenderer) {
+        currentRenderer = renderer
+    }
+
     fun requireShader(): Shader2 = shader ?: throw IllegalStateException("shader missing")
 
     fun render(renderer: PixiRenderer, projectionMatrix: FloatArray) {

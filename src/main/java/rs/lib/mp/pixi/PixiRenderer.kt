@@ -40,6 +40,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
     @JvmField
     val timeline = TimelineController()
 
+    val frameStats = FrameStats()
+
     /**
      * The frame ticker: onTick is emitted with the frame delta on each updateFrame.
      */
@@ -385,6 +387,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
                 preFrameTasks.subList(0, count).clear()
             }
 
+            frameStats.onFrame(deltaMsec)
             timeline.tick(deltaMsec)
             val s = requireNotNull(stage)
             textureManager.reset()

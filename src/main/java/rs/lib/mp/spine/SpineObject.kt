@@ -201,7 +201,7 @@ class SpineObject(
             val tex = texture as MpTexture
             val program = requireShader()
             program.bind()
-            program.setMatrix(0, transform, 1)
+            program.setMatrix4At(0, transform, 1)
             WindService.nativeBridge.spineApi.renderSkeleton(handle, rendererHash, tex.textureId)
         }
     }
