@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.file.FileReadTask
 
 /**
  * The application this process runs, set once at start (SystemContext, Host).
@@ -51,4 +52,10 @@ object AppContext {
 
     @JvmStatic
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /**
+     * A task that reads the file's bytes (see FileReadTask for the paths it takes).
+     */
+    @JvmStatic
+    fun openFile(path: String): FileReadTask = FileReadTask(path)
 }

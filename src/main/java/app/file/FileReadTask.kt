@@ -11,6 +11,9 @@ import java.io.InputStream
 
 class FileReadTask(private val path: String) : ClockLayoutBuilder() {
 
+    val data: ByteArray?
+        get() = bytes
+
     override fun doRun() {
         val bytes: ByteArray?
         try {

@@ -56,7 +56,7 @@ class SpineLoadTask(
             return
         }
 
-        if (task.renderer.threadController.isDisposed()) {
+        if (task.renderer.threadController.isDisposed) {
             Logger.error(IllegalStateException("Renderer disposed already unexpectedly"))
             task.cancel()
             return
@@ -100,7 +100,7 @@ class SpineLoadTask(
         // All lookups and writes to loadingObjects happen on the renderer thread, so the map needs
         // no locking.
         renderer.threadController.post {
-            Clock.update()
+            renderer.threadController.checkThread()
 
             val hash = SpineObject.getHash(spineManager, atlasPath, skelPaths.toList())
             if (loadingObjects.containsKey(hash)) {
