@@ -70,7 +70,7 @@ open class SkinnedContainer protected constructor() : RsControl() {
         updateClip()
     }
 
-    private var name = "RsSkinnedContainer"
+    private var typeName = "RsSkinnedContainer"
 
     constructor(content: RsControl?) : this() {
         this.content = content
@@ -86,7 +86,7 @@ open class SkinnedContainer protected constructor() : RsControl() {
     }
 
     override fun getStyleName(): String {
-        return name
+        return typeName
     }
 
     override fun onStateChange() {
@@ -131,7 +131,7 @@ open class SkinnedContainer protected constructor() : RsControl() {
         this.pressed = pressed
         val currentSkin = this.currentSkin
         if (currentSkin is Pressable) {
-            currentSkin.pressed = pressed
+            currentSkin.isPressed = pressed
         }
         invalidate3()
     }
@@ -188,7 +188,7 @@ open class SkinnedContainer protected constructor() : RsControl() {
         if (currentSkin0 === selectedSkin) return
         currentSkin0?.let { removeChild(it) }
         currentSkin = selectedSkin
-        (selectedSkin as? Pressable)?.pressed = this.pressed
+        (selectedSkin as? Pressable)?.isPressed = this.pressed
         if (selectedSkin != null) {
             // Index 0 keeps the skin behind the content.
             addChildAt(selectedSkin, 0)

@@ -1,9 +1,8 @@
 package rs.lib.mp.ui
 
 import app.animation.ObjectTweens
-import animator.Animation
-import app.animation2.Animator
-import app.animation2.AnimatorListenerAdapter
+import app.tween.FloatProperty
+import app.tween.Tween
 import app.button.RsControl
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.core.event.Event
@@ -37,7 +36,7 @@ class Tooltip : SkinnedContainer() {
 
     private var targetBounds: HitRect? = null
 
-    private var fadeAnimation: Animator? = null
+    private var fadeAnimation: FloatProperty? = null
 
     private var timer: DelayTimer? = null
 
@@ -83,19 +82,19 @@ class Tooltip : SkinnedContainer() {
      */
     private fun animateVisibility(value: Boolean) {
         if (!isVisible && !value) return
-        if (fadeAnimation?.running == true) {
+        if (fadeAnimation?.isRunning == true) {
             fadeAnimation!!.cancel()
         }
-        var a: Animator
+        var a: FloatProperty
         if (fadeAnimation == null) {
             a = ObjectTweens.alphaTween(this)
-            a.duration = fadeDuration
+            a.setDuration(fadeDuration)
             fadeAnimation = a
-            a.addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(s: Animation) {
+            a.addListener(object : Tween.AnimationListener {
+                override fun onAnimationEnd(s: Tween) {
                     // A cancelled fade is followed by a newer start, so only a completed fade may
                     // change visibility or detach.
-                    if (s.cancelled) return
+                    if (s.isCancelled) return
                     applyVisible(this@Tooltip.alpha != 0f)
                     if (!this@Tooltip.isVisible) {
                         removeTooltip()
@@ -105,7 +104,7 @@ class Tooltip : SkinnedContainer() {
         } else {
             a = fadeAnimation!!
         }
-        a.targetAlpha = if (value) 1f else 0f
+        a.setTarget(if (value) 1f else 0f)
 
         if (value) super.setVisible(true)
         a.start()
@@ -121,7 +120,7 @@ class Tooltip : SkinnedContainer() {
         if (u != null) {
             value = this.pending && u.isVisible
             if (!u.isVisible) {
-                if (fadeAnimation?.running == true) {
+                if (fadeAnimation?.isRunning == true) {
                     fadeAnimation?.cancel()
                 }
                 isVisible = false
@@ -216,7 +215,7 @@ class Tooltip : SkinnedContainer() {
         this.targetBounds = r
         val stage = requireStage()
         val manager = stage.manager
-        val density = manager.density
+        val density = manager.densityScale
 
         val edge = (this.edgeMargin * density).toInt()
         // Validation gives a current width and height before placement.
@@ -263,7 +262,7 @@ class Tooltip : SkinnedContainer() {
     }
 
     private val motionListener = ObjectEventListener<InputEvent> { e ->
-        if (e.isEnd) {
+        if (e.isEnd()) {
             state = 2
             refreshVisibility()
         }
@@ -293,7 +292,7 @@ class Tooltip : SkinnedContainer() {
     override fun doStageAdded() {
         super.doStageAdded()
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.densityScale
 
         val textField = TextFieldFactory.instance.createTextFieldWithDefaultManager(fontStyle)
         val layout = IconTextLayout(textField)
@@ -338,7 +337,7 @@ class Tooltip : SkinnedContainer() {
         timer = null
         fadeAnimation?.let {
             it.cancel()
-            it.removeAllListeners()
+            it.removeListeners()
             fadeAnimation = null
         }
         super.doStageRemoved()
