@@ -20,7 +20,7 @@ class IconTextLayout(icon: TextureDisplayObject?, txt: TextField): LayoutContain
     constructor(txt: TextField): this(null, txt)
     
     fun setSpacing(spacing: Float) {
-        (layout as HorizontalLayout).spacing = spacing
+        (layout as HorizontalLayout).gap = spacing
     }
 
     /**
