@@ -49,6 +49,12 @@ object ColorUtils {
     }
 
     @JvmStatic
+    fun rgbToHsl(rgb: Int, out: ColorTransform): ColorTransform = toHsl(rgb, out)
+
+    @JvmStatic
+    fun hslToRgb(hsl: ColorTransform): Int = toRgb(hsl)
+
+    @JvmStatic
     fun toRgb(hsl: ColorTransform): Int {
         val h = hsl.getHue()
         val s = hsl.getSaturation()
