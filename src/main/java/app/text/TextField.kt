@@ -5,7 +5,7 @@ import app.track.TextFormat
 import app.time2.NameHashes
 import rs.lib.mp.pixi.FloatMath
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sizable
+import rs.lib.mp.pixi.Sized as Sizable
 import rs.lib.mp.pixi.TextureDisplayObject
 
 /**

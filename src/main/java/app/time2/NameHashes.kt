@@ -6,6 +6,12 @@ package app.time2
  */
 object NameHashes {
 
+    /**
+     * Whether a line of text may break at c when it overflows: white space or a hyphen.
+     */
+    @JvmStatic
+    fun isBreakableChar(c: Char): Boolean = Character.isWhitespace(c) || c == '-'
+
     object NameHasher {
         private const val FNV_OFFSET = 0x811C9DC5u
         private const val FNV_PRIME = 0x01000193u

@@ -196,8 +196,11 @@ open class TextureDisplayObject(texture: AtlasUvMapper?, private val scaleFixed:
     return x > x0 && x < x0 + width && y > y0 && y < y0 + height
   }
 
+  @get:JvmName("textureValue")
   val texture: AtlasUvMapper
     get() = checkNotNull(_texture)
+
+  fun getTexture(): AtlasUvMapper = texture
 
 
   val textureScale: Float
