@@ -1,0 +1,6 @@
+package app.chars
+
+object CharTypeUtils {
+    @JvmStatic
+    fun isWhitespace(c: Char): Boolean = Character.isWhitespace(c)
+}
