@@ -10,6 +10,12 @@ import kotlin.random.Random
 import rs.core.severe
 
 object RandomUtils {
+    /**
+     * A random element of arr; arr must not be empty.
+     */
+    @JvmStatic
+    fun <T> pick(arr: Array<T>): T = arr[Random.nextInt(arr.size)]
+
     @JvmStatic
     fun randomIndexOf(arr: Array<Any?>): Int {
         // An empty array gives 0, which is not a valid index there.

@@ -47,5 +47,12 @@ abstract class Sound(val manager: SoundManager) {
 
     abstract fun play()
 
+    /**
+     * Plays while value is true, pauses otherwise.
+     */
+    fun setPlay(value: Boolean) {
+        if (value) play() else pause()
+    }
+
     abstract fun pause()
 }

@@ -74,6 +74,17 @@ abstract class SoundPool2(val manager: SoundManager) {
         muted = value
     }
 
+    /**
+     * Playing is the opposite of muted.
+     */
+    fun setPlay(value: Boolean) {
+        muted = !value
+    }
+
+    fun play(path: String, volume: Float, pan: Float, loops: Int) {
+        startSound(path, volume, pan, loops)
+    }
+
     @set:JvmName("setMutedValue")
     var muted = false
         set(value) {
