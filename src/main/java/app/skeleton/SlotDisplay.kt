@@ -265,7 +265,7 @@ class SlotDisplay : ViewBase() {
     }
 
     fun addChildTo(container: DisplayObjectContainer, newChildDob: DisplayObject): DisplayObject {
-        SpriteTree.addChild(container, newChildDob)
+        SpriteTree.addChildInOrder(container, newChildDob)
         return newChildDob
     }
 

@@ -673,8 +673,10 @@ open class DisplayObject {
         updateColorTransform()
     }
 
+    fun getCustomTransform(): FloatArray? = customTransform
+
     var customTransform: FloatArray? = null
-        get() {
+        @JvmName("customTransformValue") get() {
             return field
         }
         set(customTransform) {
