@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
  * layouts and building format copies behind them.
  */
 abstract class TextField(
-    private val fontManager: FontManager,
+    internal val fontManager: FontManager,
     text: String,
     style: FontStyle
 ) : DisplayObjectContainer(), Sizable {
@@ -83,19 +83,19 @@ abstract class TextField(
     @JvmField
     var alignment: Int = -1
 
-    private val glyphs = ArrayList<TextureDisplayObject>()
+    internal val glyphs = ArrayList<TextureDisplayObject>()
 
     /**
      * Index into glyphs of the first glyph of each line; when alignment is not left, a final entry
      * equal to the glyph count is appended so each line's glyph range ends at the next entry.
      */
-    private val lineBreaks = ArrayList<Int>()
+    internal val lineBreaks = ArrayList<Int>()
 
-    private val lineWidths = ArrayList<Float>()
+    internal val lineWidths = ArrayList<Float>()
 
     private val spareGlyphs = ArrayList<TextureDisplayObject>()
 
-    private val lineRange = LineRange()
+    internal val lineRange = LineRange()
 
     /**
      * -1 means no limit on the number of lines.
@@ -111,14 +111,14 @@ abstract class TextField(
     /**
      * NaN disables width wrapping, so only newlines split lines.
      */
-    private var maxWidth = Float.NaN
+    internal var maxWidth = Float.NaN
 
     /**
      * Registered with the frame ticker only while on stage; each tick forces a full relayout.
      */
     private val frameCallback: () -> Unit = { markLayoutDirty() }
 
-    private val glyphContainer: DisplayObjectContainer = DisplayObjectContainer()
+    internal val glyphContainer: DisplayObjectContainer = DisplayObjectContainer()
 
     init {
         this.isFrameUpdateEnabled = true
