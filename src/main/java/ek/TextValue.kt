@@ -26,6 +26,18 @@ open class TextValue : ValueSeries() {
         value = JsonUtils.getString(json, "value")
     }
 
+    // The names callers use for the value: the type of a cloud cover, the text of a description.
+
+    fun getType(): String? = value
+
+    fun setType(type: String?) {
+        value = type
+    }
+
+    fun setText(text: String?) {
+        value = text
+    }
+
     fun copyFrom(p: TextValue) {
         super.copyFrom(p)
         value = p.value

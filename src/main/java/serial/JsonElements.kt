@@ -35,3 +35,15 @@ object JsonElements {
     @JvmStatic
     fun ofString(value: String?): JsonPrimitive = JsonPrimitive(value)
 }
+
+fun JsonElement.asObject(): JsonObject = jsonObject
+
+fun JsonElement.asJsonObject(): JsonObject = jsonObject
+
+fun JsonElement.asPrimitive(): JsonPrimitive = jsonPrimitive
+
+fun Boolean.asJson(): JsonPrimitive = JsonPrimitive(this)
+
+fun Number.asJsonNumber(): JsonPrimitive = JsonPrimitive(this)
+
+fun ofString(value: String?): JsonPrimitive = JsonPrimitive(value)

@@ -32,6 +32,8 @@ object Settings {
         prefs.edit().putBoolean(key, value).apply()
     }
 
+    fun putBoolean(key: String, value: Boolean) = setBoolean(key, value)
+
     fun getLong(key: String, default: Long): Long = prefs.getLong(key, default)
 
     fun putLong(key: String, value: Long) {

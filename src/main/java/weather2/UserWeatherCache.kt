@@ -10,10 +10,10 @@ import kotlinx.serialization.json.JsonObject
 class UserWeatherCache : JsonDiskLoadTask("cache://weather/user_weather.json") {
     init {
         // Set to true when the task is created.
-        autoCleanup = true
+        setAutoCleanup(true)
     }
 
     override fun onJsonReady(json: JsonObject) {
-        AppSettings.userWeather.store(json)
+        AppSettings.userWeather.load(json)
     }
 }

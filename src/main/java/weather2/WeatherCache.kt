@@ -18,7 +18,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
-import rs.core.file.FileSaveTask
+import rs.core.file.FileWriteTask as FileSaveTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
@@ -366,7 +366,7 @@ class WeatherCache(weatherCachePath: String) {
         record.error = null
         record.setSuccessfulDownloadMillis(requestTime)
         record.setDownloadTimeMillis(requestTime)
-        record.expireAgeSec = expireAgeSec2
+        record.expireAgeSec = expireAgeSec2.toLong()
         record.stationId = request.stationId // Null ok
         record.isLoaded = true
 
@@ -404,7 +404,7 @@ class WeatherCache(weatherCachePath: String) {
         } else {
 
             // Update location info with used weather provider and station
-            val location = info.weather()
+            val location = info.entry
 
             if (requestType == "current") {
                 // The provider is recorded on the location only for requests without an explicit
@@ -426,7 +426,7 @@ class WeatherCache(weatherCachePath: String) {
             // Apply and save the location
             if (location.isDirty) {
                 location.apply()
-                info.serverInfo().markChanged(true)
+                info.loadOptions.server = true
                 info.apply()
             }
         }
@@ -586,10 +586,10 @@ class WeatherCache(weatherCachePath: String) {
 
             // Save the user weather
             val userWeather = AppSettings.userWeather
-            if (userWeather.isDirty) {
+            if (userWeather.isDirty()) {
                 // The flag is cleared when the task is built, not when the write succeeds. A
                 // failed write is only logged and is not retried.
-                userWeather.isDirty = false
+                userWeather.setDirty(false)
                 val filePath2 = cachePath + "/user_weather.json"
                 val json2: String = JsonUtils.encodeToString(userWeather.toJson())
 
@@ -602,8 +602,8 @@ class WeatherCache(weatherCachePath: String) {
         // Signal a start of running for external workers
         override fun doStart() {
             // Listeners on taskStartSignal are told about the start before the subtasks run.
-            val event: TaskEvent = TaskEvent(TaskEvent.startType())
-            event.setTarget(this)
+            val event: TaskEvent = TaskEvent(TaskEvent.startType)
+            event.target = this
             this@WeatherCache.taskStartSignal.emit(event)
 
             super.doStart() // let base do it's thing

@@ -94,14 +94,14 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
             // started it.
             check(alreadyTask.isRunning)
             alreadyTask.onFinishSignal.add { ev ->
-                onPendingTaskFinished(alreadyTask,weatherCache,ev)
+                onPendingTaskFinished(alreadyTask,weatherCache,ev as TaskEvent)
             }
         } else {
             val loadTask = JsonDiskLoadTask(path)
             loadTask.setAutoCleanup(true)
             weatherCache.extraRecords[path] = loadTask
             loadTask.onFinishSignal.add { ev ->
-                onLoadTaskFinished(weatherCache, path, loadTask, ev)
+                onLoadTaskFinished(weatherCache, path, loadTask, ev as TaskEvent)
             }
             loadTask.start()
         }
@@ -123,7 +123,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
         weatherCache.extraRecords.remove(key)
 
         print("WeatherCacheRecordLoadTask.loadTask.onFinish(), request=$request, success=${loadTask.isSuccess}")
-        val json = loadTask.getJson()
+        val json = loadTask.loadedJson
         val newRecord = createRecord(this@WeatherCacheLoadTask.request)
         // if there is a json record data, read it
         if (json != null) {

@@ -30,6 +30,15 @@ open class JsonDownloadTask : CompositeTask {
 
     var manual = false
 
+    var isManual: Boolean
+        get() = manual
+        set(value) {
+            manual = value
+        }
+
+    val jsonElement: JsonElement?
+        get() = parsedJson
+
     /**
      * Debug only.
      * Keeps the downloaded text so it can be inspected later.

@@ -107,6 +107,18 @@ object JsonUtils {
         putBooleanIfDiffers(map, key, value, default)
 
     @JvmStatic
+    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+        putBooleanIfDiffers(map, key, value, default)
+
+    @JvmStatic
+    fun putBooleanWithDefault(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+        putBooleanIfDiffers(map, key, value, default)
+
+    @JvmStatic
+    fun putBooleanOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+        putBooleanIfDiffers(map, key, value, default)
+
+    @JvmStatic
     fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
         map[key] = JsonPrimitive(value)
     }

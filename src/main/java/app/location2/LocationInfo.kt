@@ -582,6 +582,9 @@ class LocationInfo : SealableThreadNode {
     val entry: WeatherLocation
         get() = w()
 
+    val serverInfo: WeatherLocation
+        get() = w()
+
     var cityInfo: LocationInfo?
         get() = parent
         set(value) = setParent(value)

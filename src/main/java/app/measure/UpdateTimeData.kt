@@ -19,6 +19,9 @@ class UpdateTimeData {
     val gmt: Long
         get() = value
 
+    val timeMillis: Long
+        get() = value
+
     fun hasValue(): Boolean = value != 0L
 
     fun readJson(json: JsonObject?) {
@@ -37,6 +40,8 @@ class UpdateTimeData {
         JsonUtils.putString(map, "value", TimeUtils.formatDateTime(value))
         return JsonObject(map)
     }
+
+    fun toJson(): JsonObject? = writeJson()
 
     fun copyFrom(p: UpdateTimeData) {
         value = p.value

@@ -367,5 +367,121 @@ object StoreConfig {
             false
         }
 
+    // The features each store offers, under the names their callers use.
+
+    private fun isTvStore(): Boolean = store == StoreType.RUSTORE_TV || store == StoreType.SBER_PORTAL
+
+    /** The label of the geo location info requests made by the location manager's downloader. */
+    fun getDefault(): String = StoreNames.storeName(store)
+
+    /** The small key/value store that holds the flags kept outside the options json. */
+    fun preferences(): AppStateMonitor = settings
+
+    val isFree: Boolean
+        @JvmName("isFreeValue") get() = isFree()
+
+    val isDiscardAllowed: Boolean
+        get() = DebugFlags.isDebug
+
+    val isImmersive: Boolean
+        get() = isTvStore()
+
+    fun needsImmersiveMode(): Boolean = isTvStore()
+
+    fun useImmersiveMode(): Boolean = isTvStore()
+
+    fun usesImmersiveMode(): Boolean = isTvStore()
+
+    val host: String
+        get() = getServerSetting()
+
+    fun hostName(): String = getServerSetting()
+
+    fun getServer(): String = getServerSetting()
+
+    fun getServerHost(): String = getServerSetting()
+
+    fun getServerDomain(): String = getServerSetting()
+
+    fun rootDomain(): String = getServerSetting()
+
+    fun domain(): String = getServerSetting()
+
+    fun hasAds(): Boolean = isBannerAllowed()
+
+    fun isAdSupportedStore(): Boolean = isBannerAllowed()
+
+    fun isAdsSupported(): Boolean = isBannerAllowed()
+
+    fun isRewardedVideoEnabled(): Boolean = isBannerAllowed()
+
+    /** Ads from the Russian network in the Russian stores. */
+    fun isAlternative(): Boolean = isRestrictedStore()
+
+    fun isRestricted(): Boolean = isRestrictedStore()
+
+    fun isStoreLimited(): Boolean = isRestrictedStore()
+
+    fun isRussianBuild(): Boolean = isRestrictedStore()
+
+    fun isSaleSupported(): Boolean = hasStorePayments()
+
+    /** Premium landscapes stay locked until the licence is paid, in every store. */
+    fun isLockingAllowed(): Boolean = true
+
+    fun isTestBuild(): Boolean = store == StoreType.BETA || store == StoreType.FIREBASE
+
+    fun isCustomBuild(): Boolean = isTestBuild()
+
+    fun isStoreBuild(): Boolean = !isTestBuild()
+
+    fun isWeatherStore(): Boolean = store == StoreType.AMAZON
+
+    fun isEnabled(): Boolean = isNotSber()
+
+    fun isAccountsSupported(): Boolean = isNotSberNotManaged()
+
+    fun isCommentsEnabled(): Boolean = isNotSber()
+
+    fun isDownloadActionEnabled(): Boolean = isNotSber()
+
+    fun supportsPhotoLandscapes(): Boolean = isNotSber()
+
+    fun isInstanceGuideSupported(): Boolean = isNotSber() && !isTvStore()
+
+    fun isPromoAllowed(): Boolean = isNotSberNotAmazon()
+
+    fun isReportEnabled(): Boolean = isNotSber()
+
+    fun isRadarSupported(): Boolean = isNotSber()
+
+    fun isRadarStoreAvailable(): Boolean = isRadarSupported()
+
+    fun isAlertsAvailable(): Boolean = isNotSber()
+
+    fun isRateSupported(): Boolean = isNotSber() && store != StoreType.APPBAZAR
+
+    fun isRatingUnavailable(): Boolean = !isRateSupported()
+
+    fun isShareSupported(): Boolean = !isTvStore()
+
+    fun isAlarmClockSupported(): Boolean = DeviceInfo.isAndroid() && !isTvStore()
+
+    fun isAlarmClockEnabled(): Boolean = isAlarmClockSupported()
+
+    fun isNotificationSupported(): Boolean = DeviceInfo.isAndroid() && !isTvStore()
+
+    fun supportsNotifications(): Boolean = isNotificationSupported()
+
+    fun isWallpaperSupported(): Boolean = DeviceInfo.isAndroid() && !isTvStore()
+
+    fun isWidgetSupported(): Boolean = DeviceInfo.isAndroid() && !isTvStore()
+
+    fun supportsWidgets(): Boolean = isWidgetSupported()
+
+    fun isParallaxSupported(): Boolean = !isTvStore()
+
+    fun isFullScreenUnavailable(): Boolean = isTvStore()
+
     private const val RUSTORE_PACKAGE = "ru.vk.store"
 }

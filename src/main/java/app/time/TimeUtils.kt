@@ -614,4 +614,86 @@ object TimeUtils {
 
     @JvmStatic
     fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
+
+    // the names the weather, location and licence model use for the calls above
+
+    @JvmStatic
+    fun isNoTime(l: Long): Boolean = isUndefined(l)
+
+    /** The ISO form the weather json carries, as parseDateTime reads it back. */
+    @JvmStatic
+    fun toIsoString(ldate: Long): String? = formatDateTime(ldate)
+
+    @JvmStatic
+    fun formatIso(ldate: Long): String? = formatDateTime(ldate)
+
+    @JvmStatic
+    fun toGmtString(ldate: Long): String? = formatDateTime(ldate)
+
+    @JvmStatic
+    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
+
+    /** The correction (minutes) of the device clock against the server's, added by getCurrentTime. */
+    @JvmStatic
+    fun getGmtCorrectionMinutes(): Int = timezoneOffset
+
+    @JvmStatic
+    fun setGmtCorrectionMinutes(minutes: Int) {
+        timezoneOffset = minutes
+        timeChanged.emit()
+    }
+
+    /** Local time now, the day a key is taken of. */
+    @JvmStatic
+    fun todayKey(): Long = getNow()
+
+    @JvmStatic
+    fun localMillis(): Long = getNow()
+
+    @JvmStatic
+    fun timestamp(): Long = getCurrentTime()
+
+    @JvmStatic
+    val timeZoneOffset: Float
+        get() = getOffsetHours()
+
+    @JvmStatic
+    fun toDayIndex(l: Long): Long = toDayNumber(l)
+
+    @JvmStatic
+    fun diffDays(start: Long, end: Long): Long = daysBetween(start, end)
+
+    @JvmStatic
+    fun compareDays(fromDate: Long, toDate: Long, byYear: Boolean): Int = compareDates(fromDate, toDate, byYear)
+
+    @JvmStatic
+    fun toHourIndex(ldate: Long): Long = toHours(ldate)
+
+    @JvmStatic
+    fun hoursToTime(hours: Float): Long = addHours(getNow(), hours)
+
+    @JvmStatic
+    fun normalizeTime(ldate: Long): Long = truncateToHour(ldate)
+
+    @JvmStatic
+    fun withOffset(time: Long, offsetHours: Float): Long = fromLocal(time, offsetHours)
+
+    @JvmStatic
+    fun withHour(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun getLocalNow(offsetHours: Float): Long = getTimeWithOffset(offsetHours)
+
+    @JvmStatic
+    fun getZoneOffsetMs(offsetHours: Float): Long = zoneOffset(offsetHours)
+
+    /** 0 for Sunday to 6 for Saturday. */
+    @JvmStatic
+    fun getWeekday(ldate: Long): Int = getDayOfWeek(ldate) - 1
+
+    @JvmStatic
+    fun formatDayOfMonth(ldate: Long): String = getDayOfMonth(ldate).toString()
+
+    @JvmStatic
+    fun formatWithMonth(month: Int, date: String): String = formatMonthDate(month, date)
 }

@@ -11,7 +11,7 @@ import app.location2.WeatherStation as StationDescr
 import app.model.StoreConfig
 import app.time.TimeUtils
 import runtime.Clock
-import runtime.GlobalDebug
+import debug.DebugFlags
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.file.StorageRoots
@@ -190,7 +190,7 @@ object AppSettings {
             val e: IllegalStateException = java.lang.IllegalStateException("weather is null")
             // A missing "weather" object aborts in debug builds. Otherwise it is logged with the
             // raw response and the result is dropped.
-            if (GlobalDebug.debugEnabled) {
+            if (DebugFlags.isDebug) {
                 throw e
             }
             logger.recordException(e)
@@ -198,7 +198,7 @@ object AppSettings {
         }
 
         val url: String = r.url
-        if (GlobalDebug.debugEnabled && "forecast" == r.request.requestId) {
+        if (DebugFlags.isDebug && "forecast" == r.request.requestId) {
 
             val intervals: kotlinx.serialization.json.JsonObject? = JsonUtils.getObject(weather, "intervals")
             val items: kotlinx.serialization.json.JsonArray? = JsonUtils.getArray(intervals, "interval")
@@ -264,8 +264,8 @@ object AppSettings {
                 if (urn.indexOf("manual") == -1) {
                     val logger = Logger
                     logger.setStringKey("prev.timestamp", TimeUtils.format(load.timestamp))
-                    logger.setStringKey("prev.url", load.url)
-                    logger.setStringKey("prev.citem", load.citem)
+                    logger.setStringKey("prev.url", load.url.toString())
+                    logger.setStringKey("prev.citem", load.citem.toString())
                     logger.setStringKey("url", urn)
                     logger.setStringKey("citem", citem)
                     logger.setStringKey("gmtNow", TimeUtils.format(gmtNow))
@@ -456,7 +456,7 @@ object AppSettings {
         }
         forecastProviderId = value
 
-        firstHomeProviders = HomeProviderSettings.factory.loadFrom(this, JsonUtils.getObject(root, "firstHomeProviders"))
+        firstHomeProviders = HomeProviderSettings.create(this, JsonUtils.getObject(root, "firstHomeProviders"))
         settings.loadAlerts(root)
     }
 
@@ -487,7 +487,7 @@ object AppSettings {
         if (providerId == null) {
             providerId = info?.entry?.getProviderId(requestId)
         }
-        val isLandscapeC: Boolean = info?.isSpecialLandscapeC() ?: false
+        val isLandscapeC: Boolean = info?.isSpecialLandscapeC ?: false
         if (providerId == null && requestId == "forecast" && isLandscapeC) {
             providerId = getDefaultProviderId()
         }
@@ -671,7 +671,7 @@ object AppSettings {
             providerId = getRequestProvider(requestId)
         }
         // A "nws" forecast becomes "yrno" unless the location is landscape C.
-        if (requestId == "forecast" && providerId == "nws" && !info.isSpecialLandscapeC()) {
+        if (requestId == "forecast" && providerId == "nws" && !info.isSpecialLandscapeC) {
             return "yrno"
         } else {
             return providerId
@@ -711,6 +711,44 @@ object AppSettings {
     fun getSettings(): WeatherAlertManager {
         return settings
     }
+
+    // The names the weather tasks, the host and the settings screens use for the members above.
+
+    val instance: AppSettings
+        get() = this
+
+    @JvmName("getInstanceFn")
+    fun getInstance(): AppSettings = this
+
+    /** Finished weather loads (TaskEvents of WeatherLoadTask). */
+    val listeners: FunctionSignal
+        get() = finishEvents
+
+    val onChange: FunctionSignal
+        get() = changedEvents
+
+    /** A provider choice changed: saved and announced at once. */
+    fun onChange() {
+        markDirty()
+        flushDirty()
+    }
+
+    val userWeather: UserWeather
+        get() = locationSource
+
+    val debugLogging: Boolean
+        get() = verbose
+
+    @JvmField
+    var visitedLocationsDebug: Boolean = false
+
+    /** A download starts: a repeat of a successful one within a minute is reported. */
+    fun onTaskStart(task: WeatherDownloadTask) = onTaskCompleted(task)
+
+    fun onTaskFinish(task: WeatherDownloadTask) = onLoadTaskResult(task)
+
+    /** The provider a request for the location goes to, which keys its cache record. */
+    fun getCacheKey(abstractId: String, requestId: String): String = resolveProviderForLocation(abstractId, requestId)
 
     /**
      * url holds the request URL without its "citem" parameter; timestamp is the load time used for

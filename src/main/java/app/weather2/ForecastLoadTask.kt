@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.thread.ThreadManager
+import runtime.Clock
 import app.analytics.Logger
 import app.locale.LocaleManager
 import app.net.NetworkMonitor
@@ -34,9 +34,9 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         }
 
     init {
-        setThreadController(ThreadManager.getThreadController())
+        threadController = Clock.getMainThreadController()
         setName("WeatherLoadTask, request=${request.requestId}")
-        setLabel(LocaleManager.getString("Updating weather"))
+        label = LocaleManager.getString("Updating weather")
         // A missing clientItem is logged and reported, but the task is still built.
         if (request.clientItem == null) {
             Logger.setStringKey("request", "$request")
@@ -62,7 +62,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
             return@ObjectEventListener
         }
 
-        val error = task1.getError()
+        val error = task1.error
         if (error != null) {
             errorFinish(error)
             return@ObjectEventListener
@@ -75,7 +75,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         val pendingTask_ = AppSettings.findLoadingTask(
             abstractId = request.abstractId,
             requestId = request.requestId,
-            clientParam = request.clientParam,
+            request = request.clientParam,
             forceDownload = forceDownload)
 
         if (pendingTask_ == null) return false
@@ -122,8 +122,8 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
     private val downloadFinishListener = ObjectEventListener<Any?> {
         val e = it as TaskEvent
         val r = e.task as WeatherDownloadTask
-        val error = r.getError()
-        print("onWeatherDownloadFinish: success=${r.isSuccess()}, url=${r.getUrl()}")
+        val error = r.error
+        print("onWeatherDownloadFinish: success=${r.isSuccess()}, url=${r.url}")
 
         // The error is checked before cancellation, so a failed download still reports its error.
         if (error != null) {
@@ -159,7 +159,7 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         log("onCacheRecordReady: record=$record")
 
         if (record != null) {
-            var updated = record.isUpdatedWithin(request.cacheTime)
+            var updated = record.isUpdated(request.cacheTime)
             // Example: with timestamp 60000, a record downloaded 30000 ms ago counts as up to date
             // even when cacheTime has passed.
             if (!updated && request.timestamp != 0L) {
@@ -228,13 +228,13 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
         if (request.isFresh) return true
 
         val record = AppSettings.getWeatherStore().getRecord(request, false) ?: return true
-        return !record.isUpdatedWithin(request.cacheTime) || record.error != null
+        return !record.isUpdated(request.cacheTime) || record.error != null
     }
 
     override fun doStart() {
         log("doStart: $request")
 
-        ThreadManager.getThreadController().assertThread()
+        Clock.getMainThreadController().assertThread()
 
         val pendingStarted = startPendingTask()
         if (pendingStarted) return
@@ -280,6 +280,6 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
     }
 
     override fun toString(): String {
-        return "[WeatherLoadTask] $request, uin=${getUin()}"
+        return "[WeatherLoadTask] $request, uin=${uin}"
     }
 }

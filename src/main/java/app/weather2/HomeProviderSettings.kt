@@ -2,6 +2,7 @@ package app.weather2
 
 import app.json.JsonUtils
 import app.analytics.Logger
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -42,7 +43,7 @@ class HomeProviderSettings(private val host: AppSettings, val firstHomeId: Strin
     }
 
 
-    fun fillMap(dst: MutableMap<String, String?>) {
+    fun fillMap(dst: MutableMap<String, JsonElement>) {
         val homeId = checkNotNull(firstHomeId) { "myFirstHomeId is null" }
         JsonUtils.putString(dst, "firstHomeId", homeId)
         JsonUtils.putString(dst, "currentProviderId", providerIds["current"])

@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
  * observed and how long it stays valid.
  */
 class UserWeather {
-    private val threadChecker: rs.core.thread.ThreadHost = app.thread.Clock.getCurrentThread() ?: app.thread.Clock.getMainThread()
+    private val threadChecker: rs.core.thread.ThreadController = runtime.Clock.getCurrentThread() ?: runtime.Clock.getMainThread()
     @JvmField
     var weatherId: kotlin.String? = null
 
@@ -40,7 +40,7 @@ class UserWeather {
         dirty = true
         // Listeners are told synchronously, and the instance stays dirty until setDirty(false) is
         // called.
-        changed.publish(this)
+        changed.emit(this)
     }
 
     fun reset() {

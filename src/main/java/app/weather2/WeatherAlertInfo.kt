@@ -17,7 +17,7 @@ class WeatherAlertInfo(val id: String, private val expiresGmt: Long) {
     fun notifyIfChanged() {
         if (pendingNotify) {
             pendingNotify = false
-            changeEvent.publish(this)
+            changeEvent.emit(this)
         }
     }
 

@@ -9,6 +9,7 @@ import app.analytics.Logger
 import text.StringUtils
 import app.time.TimeUtils
 import debug.DebugFlags
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.task.TaskEvent
@@ -28,7 +29,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
 
     init {
         isManual = request.expired
-        val path: String? = reporter.path
+        val path: String? = reporter.beginDomainCheck()
         // A path starting with "#" is rejected here, before it reaches the server path; a null
         // path is allowed.
         check(path == null || !StringUtils.startsWith(path, "#"))
@@ -66,7 +67,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         // the settings hook and the download record.
         super.doFinish(e)
         AppSettings.onTaskFinish(this)
-        reporter.record(isSuccess, this.error)
+        reporter.onRequestFinished(isSuccess, this.error)
     }
 
     override fun doStart() {
@@ -78,6 +79,13 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
 
     override fun log(message: String) {
     }
+
+    val responseJson: JsonElement?
+        get() = jsonElement
+
+    /** The downloaded text, kept in debug builds only. */
+    val responseData: String
+        get() = debugText ?: ""
 
     companion object {
 

@@ -14,7 +14,7 @@ constructor(
     val resolvedId: String
 
     @JvmField
-    var params: MutableMap<String, Any?> = HashMap()
+    var params: MutableMap<String, String> = HashMap()
     @JvmField
     var clientItem: String? = null
 
@@ -41,7 +41,7 @@ constructor(
     // Resolves the abstract id (for example "#home") to a qualified concrete id once at
     // construction; throws if the location manager cannot resolve it.
     init {
-        Clock.getInstance().tick()
+        Clock.getInstance().check()
         resolvedId = GeoIdUtils.qualifyId(
             StoreConfig.getLocationManager().resolveId(abstractId)
                 ?: throw IllegalStateException("Required value was null.")

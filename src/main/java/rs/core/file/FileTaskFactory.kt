@@ -6,6 +6,9 @@ package rs.core.file
  */
 object FileTaskFactory {
 
+    val instance: FileTaskFactory
+        get() = this
+
     fun createLoadTask(path: String): FileTask = TextDiskLoadTask(path)
 
     fun createSaveTask(path: String, text: String): FileWriteTask = TextDiskSaveTask(path, text)
