@@ -35,6 +35,9 @@ object DebugFlags {
     var strictChecks = false
 
     @JvmField
+    var extraChecks = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

@@ -159,6 +159,14 @@ object DeviceInfo {
     @JvmStatic
     fun getAppVersion(): String = versionName ?: ""
 
+    /** The app's version code, sent to the server as the build. */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun buildNumber(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
+
+    @JvmStatic
+    fun buildId(): String = buildNumber()
+
     @JvmStatic
     fun getSystemInfo(): String {
         return "model=${Build.MODEL}, manufacturer=${Build.MANUFACTURER}, sdk=${Build.VERSION.SDK_INT}, " +

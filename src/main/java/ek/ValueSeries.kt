@@ -15,6 +15,10 @@ open class ValueSeries {
 
     fun isProvided(): Boolean = status == null
 
+    /** The name callers read the status under: null while the reading is provided. */
+    val error: String?
+        get() = status
+
     open fun reset() {
         status = null
         source = null

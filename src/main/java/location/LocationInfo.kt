@@ -4,6 +4,7 @@ import app.json.JsonUtils
 import yo.core.location.LocationManager as LocationManager2
 import app.time.TimeUtils
 import runtime.Clock
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.analytics.Logger
 import rs.core.event.DeltaEvent
@@ -146,7 +147,7 @@ class LocationInfo() {
         clock.checkThread()
     }
 
-    fun writeTo(parent: MutableMap<String, Any>) {
+    fun writeTo(parent: MutableMap<String, JsonElement>) {
         checkThread()
         // Coordinates are written only as a pair; a lone NaN drops both.
         if (!latitude.isNaN() && !longitude.isNaN()) {
@@ -272,6 +273,15 @@ class LocationInfo() {
         }
         ensureDelta().isChanged = true
     }
+
+    // The names the location repository uses for the members above.
+
+    fun writeJson(parent: MutableMap<String, JsonElement>) = writeTo(parent)
+
+    fun readJson(parent: JsonObject?, fallback: JsonObject?): Boolean = applyJson(parent, fallback)
+
+    /** The fields read from the saved json are announced as one change. */
+    fun applyRestored() = flushDelta()
 
     public override fun toString(): String {
         checkThread()

@@ -14,6 +14,10 @@ class Visibility : VisibilityRange() {
 
     lateinit var sky: Sky
 
+    /** The visibility in force: this range, filled by update() from the manual, the answer's or the estimate. */
+    val visibility: VisibilityRange
+        get() = this
+
     init {
         fallbackVisibility.reset()
         status = "notProvided"

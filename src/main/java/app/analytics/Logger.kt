@@ -269,6 +269,21 @@ abstract class Logger {
     fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun setTag(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setProperty(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun putContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

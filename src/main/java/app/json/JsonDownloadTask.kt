@@ -39,6 +39,9 @@ open class JsonDownloadTask : CompositeTask {
     val jsonElement: JsonElement?
         get() = parsedJson
 
+    val json: JsonElement?
+        get() = parsedJson
+
     /**
      * Debug only.
      * Keeps the downloaded text so it can be inspected later.

@@ -585,6 +585,9 @@ class LocationInfo : SealableThreadNode {
     val serverInfo: WeatherLocation
         get() = w()
 
+    /** A forecast answer that came with the location info; a district hands it to its city. */
+    var wxForecast: JsonObject? = null
+
     var cityInfo: LocationInfo?
         get() = parent
         set(value) = setParent(value)

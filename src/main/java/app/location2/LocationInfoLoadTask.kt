@@ -118,7 +118,7 @@ class LocationInfoLoadTask constructor(
             // A district loaded from the database must carry its city, and both digests must
             // match. Otherwise the check throws.
             val city = info.cityInfo ?: checkNotNull(null) { "Required value was null." }
-            if (info.entry.cityDigest != city.entry.digest) checkNotNull(null) { "Check failed." }
+            if (info.entry.eCityDigest != city.entry.digest) checkNotNull(null) { "Check failed." }
         }
     }
 
@@ -138,7 +138,7 @@ class LocationInfoLoadTask constructor(
                 return
             }
             val loader = LocationDbLoadTask(id)
-            loader.onFinishSignal.addCallback { event -> onDbLoadFinish(event) }
+            loader.setOnFinishCallbackFun { event -> onDbLoadFinish(event) }
             add(loader)
             return
         }
@@ -172,7 +172,7 @@ class LocationInfoLoadTask constructor(
             return
         }
         val loader = LocationDbLoadTask(cityId)
-        loader.onFinishSignal.addCallback { event -> onCityDbLoadFinish(event) }
+        loader.setOnFinishCallbackFun { event -> onCityDbLoadFinish(event) }
         add(loader)
     }
 
@@ -213,8 +213,8 @@ class LocationInfoLoadTask constructor(
         req.selected = request.selected
         val url = composeUrl(req, requestKey)
         val task = JsonDownloadTask(url)
-        task.setManual(manual)
-        task.setUserCanRetryAfterError(getUserCanRetryAfterError())
+        task.manual = manual
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishSignal.addListener(cityFinishListener)
         this.add(task)
         cityTask = task
@@ -252,8 +252,8 @@ class LocationInfoLoadTask constructor(
     private fun requestPrimaryTask() {
         val url = composeUrl(this.request, requestKey)
         val task = JsonDownloadTask(url)
-        task.setManual(this.manual)
-        task.setUserCanRetryAfterError(getUserCanRetryAfterError())
+        task.manual = this.manual
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = primaryFinishCallback
         add(task)
         primaryTask = task
@@ -415,9 +415,9 @@ class LocationInfoLoadTask constructor(
             } else if (request.hasCoordinates()) {
                 builder.append("&lat=")
                 val formatter = LocationManager2
-                builder.append(formatter.formatLatitude(request.latitude))
+                builder.append(formatter.formatLatitude(request.latitude.toDouble()))
                 builder.append("&lon=")
-                builder.append(formatter.formatLongitude(request.longitude))
+                builder.append(formatter.formatLongitude(request.longitude.toDouble()))
             } else {
                 severe("poor ServerLocationInfoRequest")
             }
@@ -430,7 +430,7 @@ class LocationInfoLoadTask constructor(
             }
             val item = request.item
             if (item != null) builder.append("&citem=" + item)
-            val url = builder.append("&output=json&format=2").append(config.getCidParam()).toString()
+            val url = builder.append("&output=json&format=2").append(config.cidParam).toString()
             return url
         }
     }

@@ -290,7 +290,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             val recent = locationManager.recentsMap[id]?:throw IllegalStateException("recent is null 2")
             val obj:MutableMap<String, JsonElement> = LinkedHashMap()
             JsonUtils.putString(obj, "id", id)
-            if(recent.favorite){
+            if(recent.isFavorite){
                 lastFavoriteIndex = index
             } else if(firstRecentIndex==-1){
                 firstRecentIndex = index
@@ -303,7 +303,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                     Logger.err(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
-            if(recent.favorite){
+            if(recent.isFavorite){
                 JsonUtils.putBoolean(obj, "isFavorite", true, false)
             }
             if(recentIds!=null) {
@@ -474,7 +474,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         if(someAdded&&locationManager.recents.size>1){
             locationManager.recents.sortWith(compareBy { recentId ->
                 val recent = locationManager.recentsMap[recentId]?:throw IllegalStateException("recent is null")
-                if (!recent.favorite) 1 else 0
+                if (!recent.isFavorite) 1 else 0
             })
         }
     }

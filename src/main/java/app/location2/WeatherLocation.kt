@@ -41,6 +41,10 @@ class WeatherLocation : SealableThreadNode {
         @JvmField
         var views: Array<String>? = null
 
+        /** Set by the info load when the landscape is new to the location, or newer than before. */
+        var isNew: Boolean = false
+        var hasUpdate: Boolean = false
+
         fun hasView(viewId: String): Boolean =
             views?.any { it == viewId } == true
 
@@ -192,6 +196,10 @@ class WeatherLocation : SealableThreadNode {
         assertThread()
         return cityId != null
     }
+
+    /** A district is a region that lies in a city of its own. */
+    val isDistrict: Boolean
+        get() = hasCity()
 
     /**
      * Throws IllegalStateException when no city is set; hasCity tells whether it will.

@@ -123,7 +123,7 @@ object StoreConfig {
         // A null install version marks the first launch. Setting it first means later starts skip
         // the reset and the analytics event.
         if (GeneralOptions.installVersionCode == null) {
-            GeneralOptions.installVersionCode = DeviceInfo.versionName()
+            GeneralOptions.installVersionCode = DeviceInfo.versionName
             resetOptions()
             Analytics2.logEvent("host_first_launch", null)
         }

@@ -37,6 +37,18 @@ object NameHashes {
     fun hash(name: String): UInt = NameHasher.hash(name)
 
     @JvmStatic
+    fun format(text: String): String = NameHasher.format(text)
+
+    private var lastGenerated = 0L
+
+    /** A value no earlier call gave in this run (a request's no_cache value). */
+    @JvmStatic
+    fun generate(): String {
+        lastGenerated = maxOf(lastGenerated + 1, System.currentTimeMillis())
+        return lastGenerated.toString(36)
+    }
+
+    @JvmStatic
     fun of(name: String): UInt = NameHasher.hash(name)
 
     @JvmStatic

@@ -95,7 +95,7 @@ object AppSettings {
      */
     init {
         locationSource.changeEvent.addListenerNow(locationListener)
-        settings.changeEvent.connectFunction(::onAlertInfosChange)
+        settings.changeEvent.add(::onAlertInfosChange)
     }
 
     @JvmStatic
@@ -594,7 +594,7 @@ object AppSettings {
             if (srcLocationId != null) {
                 val info: LocationInfo = LocationCache.findInfo(srcLocationId) ?: throw IllegalStateException("${srcLocationId} not found in LocationInfoCache")
                 val station: StationDescr? = info.station
-                result.setStationId(station?.id)
+                result.stationId = station?.id
             }
         }
         return result

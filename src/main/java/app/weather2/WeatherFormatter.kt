@@ -47,7 +47,7 @@ object WeatherFormatter {
     fun pressureValue(weather: WeatherState): Float {
         val p = weather.pressure
         // With the "sea" pressure level the sea trend is returned, otherwise the location trend.
-        val float = if ("sea" == UnitSystemManager.currentSystem().getPressureLevel())
+        val float = if ("sea" == UnitSystemManager.currentSystem().pressureLevel)
             p.trend else p.trendLocation
         return float
     }
@@ -65,12 +65,12 @@ object WeatherFormatter {
     }
 
     fun observationLabel(weather: WeatherState, forceLabel: Boolean): String {
-        val source = weather.source
+        val source = weather.getSource()
         val label: String
         if ("current" == source) {
             // With no station id, or when the state has an original, the text is labelled
             // "Updated" instead of "Observed".
-            label = if (weather.stationId == null || weather.hasOriginal()) {
+            label = if (weather.getStationId() == null || weather.hasOriginal()) {
                 LocaleManager.getString("Updated")
             } else {
                 LocaleManager.getString("Observed")
@@ -236,7 +236,7 @@ object WeatherFormatter {
             logger.logError(IllegalStateException("pressure.value is NaN, but no error"))
             return "?"
         } else {
-            val pvalue = if ("sea" == UnitSystemManager.currentSystem().getPressureLevel()) {
+            val pvalue = if ("sea" == UnitSystemManager.currentSystem().pressureLevel) {
                 p.valueSea
             } else {
                 value
@@ -256,7 +256,7 @@ object WeatherFormatter {
         val w = weather.wind
         val s = if (weather.hasData && !weather.hasAlertsFlag() && w.error == null) {
             val mDir = w.direction
-            if (mDir.isVariable) LocaleManager.getString("Variable")
+            if (mDir.variable) LocaleManager.getString("Variable")
             else compassDirection(mDir.value, true, false)
         } else ""
         return s
@@ -270,7 +270,7 @@ object WeatherFormatter {
         val w = weather.wind
         val s = if (weather.hasData && !weather.hasAlertsFlag() && w.error == null) {
             val mDir = w.direction
-            if (mDir.isVariable) ""
+            if (mDir.variable) ""
             else compassDirection(mDir.value, true, false)
         } else ""
         return s
@@ -386,11 +386,11 @@ object WeatherFormatter {
                     logger.setTag("wind", w.toString())
                     logger.logError(IllegalStateException("wind.speed.value is NaN, but no error"))
                     return "?"
-                } else if (w.speed.isCalm) {
+                } else if (w.speed.calm) {
                     return LocaleManager.getString("Calm")
                 } else {
                     var str = UnitSystemManager.formatAspectWithUnit("wind_speed", Math.abs(sp), false)
-                    val g = w.gust.value
+                    val g = w.gusts.value
                     // The gust is shown only when it differs from the speed by more than 0.01 and
                     // still differs once both are formatted. Example: 3 and 7 give "3-7".
                     if (!g.isNaN() && Math.abs(Math.abs(sp) - Math.abs(g)) > 0.01) {
@@ -423,7 +423,7 @@ object WeatherFormatter {
             }
             // A null value has already been reported by severe; the throw then stops the function.
             val g = p.value ?: throw IllegalStateException("param.value is null")
-            val shouldTranslate = !p.isNoTranslate
+            val shouldTranslate = !p.noTranslate
             if (shouldTranslate) {
                 // If translation returns null, the raw server text is used.
                 ConditionTranslator.translate(g) ?: g
@@ -449,7 +449,7 @@ object WeatherFormatter {
 
     fun formatDewPoint(weather: WeatherState): String {
         val prefix = LocaleManager.getString("Dew point")
-        val mDewPoint = weather.dewPoint
+        val mDewPoint = weather.getDewPoint()
         val suffix: String
         // Dew point always ends in a degree sign, whatever the unit system says about showing it.
         if (!(mDewPoint.error == null && weather.hasData) || weather.hasAlertsFlag()) {
@@ -476,7 +476,7 @@ object WeatherFormatter {
         val str = LocaleManager.getString("Visibility")
         val str2: String
         if (v.error == null && weather.hasData) {
-            if (v.isUnlimited) {
+            if (v.unlimited) {
                 str2 = LocaleManager.getString("Unlimited")
             } else {
                 val distance = v.distance

@@ -50,7 +50,7 @@ class WeatherIconPicker {
 		val skyData = data.sky
 		val clouds = skyData.clouds.value
 		val precipType = skyData.precipitation.mode
-		val mistType = skyData.mist.mode
+		val mistType = skyData.mist.type
 		val thunderstorm = skyData.thunderstorm.value
 		val rainIntensity = skyData.precipitation.intensity
 
@@ -94,7 +94,7 @@ class WeatherIconPicker {
 		if (mistType != null) {
 			return "mist"
 		}
-		val vis = data.visibilityData.visibility.value
+		val vis = data.visibilityData.visibility.distance
 		// Visibility below 1000 shows thick mist; NaN means unknown and is skipped.
 		if (!vis.isNaN() && vis < 1000f) {
 			return "thickMist"

@@ -80,7 +80,7 @@ class WeatherState {
         dewPoint = DewPoint(temperature, humidity)
         feelsLike = ApparentTemperature(temperature, humidity, wind)
         visibilityData = Visibility()
-        visibilityData.setSky(sky)
+        visibilityData.sky = sky
     }
 
     /**
@@ -169,7 +169,7 @@ class WeatherState {
 
         // Visibility is cleared and recomputed from the copied fallback so no derived value from
         // before the copy remains.
-        visibilityData.clear()
+        visibilityData.reset()
         visibilityData.fallbackVisibility.copyFrom(w.visibilityData.fallbackVisibility)
         visibilityData.update()
         uvIndex.copyFrom(w.uvIndex)
@@ -194,7 +194,7 @@ class WeatherState {
      */
     fun getContrastFactor(): Float {
         val precipitation = sky.precipitation
-        if (!precipitation.isPrecipitating) return 1.0f
+        if (!precipitation.isPrecipitating()) return 1.0f
         val mode = precipitation.mode
 
         var factor = 0.8f
@@ -351,7 +351,7 @@ class WeatherState {
             b.append("pressure: $pressure")
             b.append("\n")
         }
-        if (dewPoint.hasValue()) {
+        if (dewPoint.isProvided()) {
             b.append("dew point: ${dewPoint}")
             b.append("\n")
         }
