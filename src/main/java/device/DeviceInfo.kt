@@ -146,6 +146,12 @@ object DeviceInfo {
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
 
+    /** Whether the user let the app read the device's location. */
+    @JvmStatic
+    fun isAllowed(): Boolean =
+        context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
     /**
      * WorkManager runs on every Android version the app supports.
      */

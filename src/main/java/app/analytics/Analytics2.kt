@@ -81,12 +81,12 @@ abstract class Analytics2 {
 
     /** Great-circle distance in metres between two points given in degrees. */
     @JvmStatic
-    fun getDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Float {
+    fun getDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
       val dLat = Math.toRadians(lat2 - lat1)
       val dLon = Math.toRadians(lon2 - lon1)
       val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
         Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2)
-      return (6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))).toFloat()
+      return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
     }
   }
 }

@@ -19,6 +19,7 @@ import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.task.TaskEvent
 import app.time.TimeUtils
+import app.location2.GeoIdUtils.normalizeIdOrNull
 
 /**
  * Monitors geolocation by using LocationService.
@@ -35,7 +36,7 @@ class GeoLocationMonitor(
     private val listeners = ArrayList<GeoLocationRequestTask>()
     private val locationCallback: (GeoLocation?) -> Unit = { onLocationChanged(it) }
     private val errorCallback: (RsError) -> Unit = { onLocationError(it) }
-    private val timeoutCallback: () -> Unit = { refreshLocationManager() }
+    private val timeoutCallback: (Any?) -> Unit = { refreshLocationManager() }
     @JvmField
     val locationInfoSignal = FunctionSignal()
     val visitedLocationIds = ArrayList<String>()
@@ -62,7 +63,7 @@ class GeoLocationMonitor(
         locationService?.let {
             it.locationSignal.disconnectFunction(locationCallback)
             it.errorSignal.disconnectFunction(errorCallback)
-            it.timeoutSignal.unsubscribe(timeoutCallback)
+            it.timeoutSignal.disconnectFunction(timeoutCallback)
             it.release()
         }
     }
@@ -270,7 +271,7 @@ class GeoLocationMonitor(
         if (androidLocationRequestTask != null) error("androidLocationRequestTask is already running")
         androidLocationRequestTask = getLocationService().createAndroidRequestTask()
         val t = androidLocationRequestTask ?: return
-        t.onFinishSignal.addFunctionDeferred { onAndroidLocationRequestFinished(it) }
+        t.onFinishSignal.addFunctionDeferred { onAndroidLocationRequestFinished(it as TaskEvent) }
         t.start()
     }
 
@@ -282,16 +283,18 @@ class GeoLocationMonitor(
 
 
     fun startLocationService() {
-        locationService?.startUpdates()
+        locationService?.start()
     }
 
 
     fun stopLocationService() {
-        locationService?.stopUpdates()
+        locationService?.stop()
     }
 
 
-    fun writeVisitedLocations(parent: MutableList<JsonObject>) {
+    fun ids(): List<String> = visitedLocationIds
+
+    fun writeVisitedLocations(parent: MutableList<JsonElement>) {
         for (e in visitedLocationIds) {
             val ob = LinkedHashMap<String, JsonElement>()
             JsonUtils.putString(ob, "id", e)

@@ -45,6 +45,11 @@ class LocationInfoLoadTask constructor(
     private var cityNode: JsonObject? = null
     private var primaryFinished: Boolean = false
 
+    /** Where the device was when it asked for this place (geo requests), passed on with the info. */
+    var altitude: Double = Double.NaN
+    var accuracy: Float = Float.NaN
+    var useCache: Boolean = true
+
     var latitude: Double = Double.NaN
     /**
      * Defaults to NaN, which means no coordinates have been set.

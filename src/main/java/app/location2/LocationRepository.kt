@@ -265,7 +265,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 json["ipLocation"] = JsonObject(ipJson)
             }
             val arr = ArrayList<JsonElement>()
-            locationManager.watcher.writeJson(arr)
+            locationManager.watcher.writeVisitedLocations(arr)
             if (arr.size != 0) {
                 json["visitedLocations"] = JsonArray(arr)
             }
@@ -399,7 +399,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         JsonUtils.getByPath(json, "visitedLocations")?.let{
             it.jsonArray
         }.let{
-            locationManager.watcher.readJson(it)
+            locationManager.watcher.readVisitedLocations(it)
         }
         restoring = false
     }

@@ -36,7 +36,7 @@ class SimpleLocationInfoDownloader(
     override fun download(location: GeoLocation, useCache: Boolean) {
         print("SimpleLocationInfoDownloader.download(), (${location.latitude}, ${location.longitude})")
         pendingLocation = location
-        NetworkMonitor.networkChangeEvent.connectFunction(::onConnectionChange)
+        NetworkMonitor.networkChangeEvent.add(::onConnectionChange)
         // Offline: no task is created, and reconnectIfNeeded starts the pending download once the
         // network returns.
         if (!NetworkMonitor.isConnected()) return
@@ -117,8 +117,8 @@ class SimpleLocationInfoDownloader(
             print("cancelled")
         } else if (t.isSuccess) {
             val store = StoreConfig.getLocationManager().getGeoLocationMonitor()
-            val li = checkNotNull(t.locationInfo)
-            store.locationInfoKnown(t.request.latitude, t.request.longitude, t.altitude, t.accuracy,  li)
+            val li = checkNotNull(t.getLocationInfo())
+            store.locationInfoKnown(t.getRequest().latitude.toDouble(), t.getRequest().longitude.toDouble(), t.altitude, t.accuracy,  li)
             pendingLocation = null
         }
 
@@ -133,7 +133,7 @@ class SimpleLocationInfoDownloader(
     private fun finish() {
         print("SimpleGeoLocationInfoDownloader.finish()")
         retryHandler.cancel()
-        NetworkMonitor.networkChangeEvent.unsubscribe(::onConnectionChange)
+        NetworkMonitor.networkChangeEvent.remove(::onConnectionChange)
         pendingLocation = null
         task = null
     }

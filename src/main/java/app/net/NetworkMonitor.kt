@@ -22,7 +22,10 @@ object NetworkMonitor {
 
     val networkChangeEvent = ActionSignal()
 
-    val isConnected get() = isNetworkConnected()
+    val isConnected
+        @JvmName("isConnectedValue") get() = isNetworkConnected()
+
+    fun isConnected(): Boolean = isNetworkConnected()
 
     /**
      * Only forwards CONNECTIVITY_ACTION broadcasts into the same change signal; any other action

@@ -624,9 +624,9 @@ object AppSettings {
         }
 
         if (verbose) {
-            val homeId: String? = StoreConfig.repository.getHome().getId()
+            val homeId: String? = StoreConfig.repository.getFixedHomeId()
             val homeLocationId: String? = StoreConfig.repository.getHomeLocationId()
-            val homeId2: String = checkNotNull(StoreConfig.repository.getHome().getId())
+            val homeId2: String = checkNotNull(StoreConfig.repository.getHomeLocationId())
             val homeInfo: LocationInfo = LocationCache.requireInfo(homeId2)
             print("Start searching for best weather in visited geo-locations, requestId=" + requestId +
                 ", homeId=" + homeId + "/" + homeLocationId +

@@ -790,6 +790,27 @@ class LocationManager() {
 
     fun commit() = pulseWorker()
 
+    // The names the weather settings, the location info load and the geo downloader use.
+
+    fun getLocationId(locationId: String?): String? = resolveId(locationId)
+
+    fun resolveAbstractId(locationId: String?): String? = resolveId(locationId)
+
+    /** Visited geo locations are kept only while geo location is on. */
+    fun hasLocations(): Boolean = isGeoLocationEnabled
+
+    /** The visited geo locations, oldest first. */
+    fun locations(): GeoLocationMonitor = geoLocationWatcher
+
+    fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationWatcher
+
+    val infoDownloader: LocationRequester
+        get() = locationSource
+
+    /** The manager's own load, while it runs; info loads wait for it before writing the cache. */
+    val pendingTask: LocationManagerLoadTask?
+        get() = homeListener?.takeIf { it.isRunning() }
+
     fun applyChanges() = pulseWorker()
 
     enum class HomeSource {
