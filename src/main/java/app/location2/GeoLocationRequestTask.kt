@@ -35,19 +35,19 @@ class GeoLocationRequestTask constructor(private val host: GeoLocationMonitor) :
 
     private fun requestLocation() {
         // A cached result finishes at once, with no timer started and no request registered.
-        if (useCache && host.getLastLocationInfo() != null) {
-            location = host.getLastLocationInfo()
+        if (useCache && host.lastLocationInfo != null) {
+            location = host.lastLocationInfo
             locationReady = true
             done()
             return
         }
         // A one-shot timer: with a repeat count of 1 the listener fires at most once.
         val timer = DelayTimer(timeoutMs, 1)
-        val signal = timer.onTick
+        val signal = timer.tickEvent
         signal.add(timeoutListener)
         timer.start()
         timeoutTask = timer
-        host.addRequest(this)
+        host.addListener(this)
     }
 
     protected override fun doFinish(event: TaskEvent) {
@@ -58,11 +58,11 @@ class GeoLocationRequestTask constructor(private val host: GeoLocationMonitor) :
         if (timer != null) {
             // Removing the listener and stopping the timer keeps a late tick from calling
             // errorFinish on a task that has already finished.
-            timer.onTick.remove(timeoutListener)
+            timer.tickEvent.unsubscribe(timeoutListener)
             timer.stop()
             timeoutTask = null
         }
-        host.removeRequest(this)
+        host.removeListener(this)
     }
 
     protected override fun doStart() {

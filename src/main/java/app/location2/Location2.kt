@@ -1,6 +1,6 @@
 package app.location2
 
-import app.core.LocationCategory
+import app.model.StoreConfig as LocationCategory
 
 class Location2 {
     var locationId: String? = null

@@ -57,7 +57,7 @@ object LocationCache {
 
     private fun ensureValidated() {
         if (!pendingValidation) return
-        Clock.thread().validate()
+        Clock.thread().check()
     }
 
     @JvmStatic
@@ -132,7 +132,7 @@ object LocationCache {
             if (cityInfo == null) {
                 val logger = Logger
                 logger.setStringKey("locationId", info.id)
-                logger.setStringKey("cityId", cityId)
+                logger.setStringKey("cityId", cityId.toString())
                 throw IllegalStateException("cityInfo missing")
             }
         }

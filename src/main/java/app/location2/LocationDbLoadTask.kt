@@ -20,7 +20,7 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
     init {
         // Without this the task would finish as soon as doRun returns, before the posted
         // main-thread step has put the result in the cache.
-        autoFinish = false
+        isAutoFinish = false
     }
 
     override fun doAfterFinish() {
@@ -114,7 +114,7 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
                 // A district counts as loaded only together with its city, read in the same
                 // transaction so the two rows match.
                 if (info.entry.isDistrict) {
-                    val s = GeoIdUtils.normalizeId(info.entry.cityId)
+                    val s = GeoIdUtils.normalizeId(info.entry.requireCityId())
                     val cityRow = db.locationQueries().locationById(s).executeAsOneOrNull()
                     if (cityRow == null) {
                         loader.error = RsError("city not found for "  + s)

@@ -1,6 +1,7 @@
 package app.location2
 
 import app.json.JsonUtils
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import runtime.Clock
 
@@ -32,7 +33,7 @@ class LocationIdHolder {
         return true
     }
 
-    fun writeToMap(parent: MutableMap<String, Any?>) {
+    fun writeToMap(parent: MutableMap<String, JsonElement>) {
         notifyChanged()
         JsonUtils.putString(parent, "locationId", locationId)
     }

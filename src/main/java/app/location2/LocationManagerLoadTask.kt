@@ -114,7 +114,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
             val loc = item.value
 
             loc.threadController = Clock.getMainThreadController()
-            val info = loc.getInfo()
+            val info = loc.entry
             if (info.hasCity()) {
                 val cityId = GeoIdUtils.normalizeIdOrNull(info.cityId)
                 // The city is looked up in the cache first and then among the locations just
@@ -137,7 +137,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                     }
                     LocationCache.put(city)
                 }
-                loc.linkCity(city)
+                loc.cityInfo = city
             }
 
             // An entry that is already cached, for example one added earlier as another location's
@@ -401,14 +401,14 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                 // The readJson result is not checked here, unlike for Oxford. Each id is still
                 // added to the recents and the location is still cached.
                 loc.readJson(item)
-                add(loc.getId())
+                add(loc.id)
                 LocationCache.put(loc)
             }
         }, false)
     }
 
     private fun onDbLoadFinish(e: TaskEvent) {
-        val task = e.getTask() as DbLoadTask
+        val task = e.task as DbLoadTask
 
         // The manager and the cache are reset first, so after this step the cache holds only what
         // came from the database.
@@ -419,7 +419,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         linkLocations(task.locations)
 
         task.json?.let { json ->
-            this.locationManager.updater.applyJson(json)
+            this.locationManager.updater.load(json)
         }
 
         // Evaluated before Oxford is added. Otherwise the cache would never be empty and the
@@ -440,7 +440,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         // Changes made while applying the stored json are recorded as pending so they get saved
         // later.
         if (locationManager.updater.isChanged()) {
-            locationManager.pendingChanges.setChanged(true)
+            locationManager.getPendingChanges().allChanged = true
         }
 
         locationManager.updater.setLoaded(true)

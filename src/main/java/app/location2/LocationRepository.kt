@@ -82,6 +82,13 @@ class LocationRepository(val locationManager: LocationManager2) {
         validateIfReady()
     }
 
+    /** A save is pending: something changed since the last write. */
+    fun isChanged(): Boolean = validationPending
+
+    /** The queue the writes run in, watched by the model's save watcher. */
+    val saveTask: NoopTask
+        get() = writeQueue
+
     fun setLoaded(value:Boolean){
         if(loaded==value)return
         loaded = value

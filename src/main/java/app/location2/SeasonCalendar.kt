@@ -51,7 +51,7 @@ object SeasonCalendar {
         }
         // Only the month and day are set on cal, so the year, time of day and zone are whatever
         // Calendar2.create gives; cal1 is set up but not used in the result.
-        return cal.getTimeInMillis()
+        return cal.timeInMillis
     }
 
     private class MonthDay(val month: Int, val day: Int)
