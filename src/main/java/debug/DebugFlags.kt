@@ -38,6 +38,9 @@ object DebugFlags {
     var extraChecks = false
 
     @JvmField
+    var forceSaleMode = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

@@ -214,6 +214,8 @@ object LocationCache {
     @JvmStatic
     fun get(id: String?): LocationInfo = checkNotNull(findInfo(id))
 
+    fun getOrCreate(id: String?): LocationInfo = get(id)
+
     @JvmStatic
     fun getInfo(id: String?): LocationInfo = checkNotNull(findInfo(id))
 

@@ -588,6 +588,33 @@ class LocationInfo : SealableThreadNode {
     /** A forecast answer that came with the location info; a district hands it to its city. */
     var wxForecast: JsonObject? = null
 
+    /** When the info was last downloaded (GMT ms), 0 until then. */
+    var lastUpdate: Long = 0L
+
+    /** The country of the location (locationId holds the country's geonames id). */
+    val isHomeInRussia: Boolean
+        get() = locationId == "2017370"
+
+    val isHomeInBelarus: Boolean
+        get() = locationId == "630336"
+
+    val isAutoDetected: Boolean
+        get() = isAuto()
+
+    /** No server info has been given yet. */
+    val isEmpty: Boolean
+        get() = server == null
+
+    /** A country the Russian ad network serves. */
+    val isKnownCountry: Boolean
+        get() = isHomeInRussia || isHomeInBelarus
+
+    /**
+     * Whether the location grants a capability (4: every native landscape) on the given day. The
+     * location info this build reads grants none, so the licence checks stay in force.
+     */
+    fun isAllowedOn(dayIndex: Long, capability: Int): Boolean = false
+
     var cityInfo: LocationInfo?
         get() = parent
         set(value) = setParent(value)

@@ -727,6 +727,10 @@ object AppSettings {
     val onChange: FunctionSignal
         get() = changedEvents
 
+    /** The weather cache's save tasks, as each starts (TaskEvent). */
+    val onSaveStart: FunctionSignal
+        get() = weatherStore.taskStartSignal
+
     /** A provider choice changed: saved and announced at once. */
     fun onChange() {
         markDirty()

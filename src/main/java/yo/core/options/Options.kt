@@ -4,6 +4,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ActionSignal
+import rs.core.event.FunctionSignal
 import rs.core.task.CallbackTask
 import rs.core.task.Task2
 import java.io.File
@@ -14,6 +15,9 @@ import java.io.File
  */
 open class Options : OptionsBase("options") {
     val onChange = ActionSignal()
+
+    /** Save tasks as they start (TaskEvent); save() writes at once, so it announces none. */
+    val onSaveStart = FunctionSignal()
     var isChanged = false
         private set
     var file: File? = null

@@ -90,7 +90,7 @@ class LicenseManager {
         get() = StoreConfig.storeType == StoreType.PLAY_STORE && (isRussiaAccountEstimation || isBelarusAccountEstimation)
 
     val toCheckRustorePurchasesInPlay: Boolean
-        get() = StoreConfig.storeType == StoreType.PLAY_STORE && (isPlayBillingBlockedEstimation || LocaleManager.isRussian || LocaleManager.isBelarusian) && !LocaleManager.isUkrainian && StoreConfig.isRustoreInstalled
+        get() = StoreConfig.storeType == StoreType.PLAY_STORE && (isPlayBillingBlockedEstimation || LocaleManager.isRussian() || LocaleManager.isBelarusian()) && !LocaleManager.isUkrainian() && StoreConfig.isRustoreInstalled
 
     val toOfferRustoreBillingInPlay: Boolean
         get() = StoreConfig.storeType == StoreType.PLAY_STORE && toCheckRustorePurchasesInPlay
@@ -102,7 +102,7 @@ class LicenseManager {
             val billingController = YoModel.billingController
             // The debug flag forces sale mode only after the discount check above has passed,
             // since a zero percent returns false first.
-            return billingController != null && billingController.isDiscountStillGranted && !isTemporaryUnlimitedRu && StoreConfig.isBillingAvailable || DebugFlags.forceSaleMode
+            return billingController != null && billingController.isDiscountStillGranted() && !isTemporaryUnlimitedRu && StoreConfig.isBillingAvailable || DebugFlags.forceSaleMode
         }
 
     val isSubscriptionPowered: Boolean
@@ -160,8 +160,8 @@ class LicenseManager {
     fun start() {
         billingModel?.onSubscriptionChange?.addActionDeferred { updateUnlimited() }
         updateUnlimited()
-        StoreConfig.editionSignal.connectAction { onEditionChange(it) }
-        StoreConfig.locationManager.geoEvent.connectAction { onLocationManagerChange(it) }
+        StoreConfig.editionSignal.connectFunction { onEditionChange(it as AppEdition) }
+        StoreConfig.locationManager.geoEvent.connectFunction { onLocationManagerChange(it as DeltaEvent) }
     }
 
     fun updateUnlimited() {
@@ -187,7 +187,7 @@ class LicenseManager {
         val model = YoModel
         // Without geo or a fixed home only the language guess is used, and onUserOriginChange is
         // not emitted.
-        if (!model.locationManager.isGeoLocationEnabled() && !model.locationManager.hasFixedHome()) return
+        if (!model.locationManager.isGeoLocationEnabled && !model.locationManager.hasFixedHome()) return
         val info = LocationCache.getOrCreate(model.locationManager.homeLocationId)
         // A home country match wins; the language counts only when home was not auto-detected.
         isRussiaAccountEstimation = info.isHomeInRussia || languageCode == "ru" && !info.isAutoDetected

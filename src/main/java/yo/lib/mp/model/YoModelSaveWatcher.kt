@@ -4,6 +4,7 @@ import runtime.Clock
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.task.CompositeTask
+import rs.core.task.TaskEvent
 import app.weather2.AppSettings
 
 class YoModelSaveWatcher {
@@ -39,7 +40,7 @@ class YoModelSaveWatcher {
     init {
         // As a watcher, the composite keeps accepting save tasks added after it was created and
         // finishes whenever all of them are done.
-        this.watcherTask.setWatcher(true)
+        this.watcherTask.isWatcher = true
         this.watcherTask.onFinishSignal.add {
             // Delta is non-null here because every path that adds a task calls requestDelta first;
             // it is reset so the next batch of saves starts a new Delta.
@@ -59,18 +60,18 @@ class YoModelSaveWatcher {
     }
 
     fun start() {
-        AppSettings.getInstance().onSaveStart.add {
+        AppSettings.getInstance().onSaveStart.connectFunction { it: TaskEvent ->
             this.requestDelta().weatherCache = true
             this.watcherTask.add(it.task)
         }
-        yo.lib.mp.model.YoModel.options.onSaveStart.add {
+        yo.lib.mp.model.YoModel.options.onSaveStart.connectFunction { it: TaskEvent ->
             this.requestDelta().options = true
             this.watcherTask.add(it.task)
             // once means the options-saved signal fires a single time per save task, separate from
             // the combined onSaveFinish.
-            it.task.onFinishSignal.once { this.onOptionsSaveFinish.dispatch() }
+            it.task.onFinishSignal.addOnce { this.onOptionsSaveFinish.emit() }
         }
-        yo.lib.mp.model.YoModel.locationManager.updater.saveTask.onStartSignal.add {
+        yo.lib.mp.model.YoModel.locationManager.updater.saveTask.onStartSignal.connectFunction { it: TaskEvent ->
             this.requestDelta().locations = true
             this.watcherTask.add(it.task)
         }
@@ -86,7 +87,7 @@ class YoModelSaveWatcher {
             if (this.watcherTask.isFinished()) {
                 Clock.getInstance().post(onFinish)
             } else {
-                this.watcherTask.onFinishSignal.once {
+                this.watcherTask.onFinishSignal.addOnce {
                     rs.core.print("YoModelSaveWatcher.onFinishSignal()")
                     Clock.getInstance().post(onFinish)
                 }
