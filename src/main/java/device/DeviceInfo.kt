@@ -81,6 +81,13 @@ object DeviceInfo {
     @JvmStatic
     fun isSupportedDevice(): Boolean = isMobile()
 
+    @JvmStatic
+    fun isLowEnd(): Boolean = isReducedMode()
+
+    /** Pixels. */
+    val screenHeight: Int
+        get() = context.resources.displayMetrics.heightPixels
+
     // ========== screen ==========
 
     @JvmStatic

@@ -152,7 +152,7 @@ class LicenseManager {
         }
     }
 
-    fun readJson(json: JsonElement) {
+    fun readJson(json: JsonElement?) {
         localDiscount.readJson(json)
         trialStartGmt = TimeUtils.parseGmt(JsonUtils.getString(json, "trialStartGmt"))
     }

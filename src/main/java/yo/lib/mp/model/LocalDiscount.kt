@@ -34,7 +34,7 @@ class LocalDiscount {
             return result
         }
 
-    fun readJson(json: JsonElement) {
+    fun readJson(json: JsonElement?) {
         val discountJson = JsonUtils.getByPath(json, "localDiscount") ?: return
         // Requires "id" whenever the "localDiscount" object is present.
         yearDiscountId = checkNotNull(JsonUtils.getString(discountJson, "id"))

@@ -46,6 +46,6 @@ object YoModelHelper {
     }
 
     fun initNetworking() {
-        ClientHolder.setClient(this.buildOkHttpClient())
+        ClientHolder.client = this.buildOkHttpClient()
     }
 }

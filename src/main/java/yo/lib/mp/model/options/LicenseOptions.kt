@@ -11,7 +11,7 @@ object LicenseOptions : OptionsBase("license") {
 		val model = YoModel
 		model.licenseManager.readJson(json)
 		// Connected on each read, so repeated reads may connect the listener more than once.
-		model.licenseManager.onChange.connectFunction(onLicenseManagerChange)
+		model.licenseManager.onChange.connectAction(onLicenseManagerChange)
 	}
 
 	override fun doWriteJson(parent: MutableMap<String, JsonElement>) {

@@ -2,12 +2,10 @@ package yo.lib.mp.model.options
 
 import device.DeviceInfo
 import app.json.JsonUtils
-import screen.ScreenInfo
 import app.time.TimeUtils
 import kotlin.jvm.JvmField
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.pixi.LocationMonitorListener
 import yo.core.options.OptionsBase
 import yo.lib.mp.model.YoModel
 
@@ -79,7 +77,7 @@ object UiOptions: OptionsBase("ui") {
             private val isVisibleByDefault: Boolean
                 get() {
                     val deviceInfo = DeviceInfo.instance
-                    if (!isTallPhone && !deviceInfo.isTablet && !deviceInfo.isLargeScreen) {
+                    if (!isTallPhone && !deviceInfo.isTablet && !deviceInfo.isLargeScreen()) {
                         return false
                     }
                     return true
@@ -88,13 +86,13 @@ object UiOptions: OptionsBase("ui") {
             private val isTallPhone: Boolean
                 get() {
                     val deviceInfo = DeviceInfo.instance
-                    if (!deviceInfo.isPhone) {
+                    if (!deviceInfo.isPhone()) {
                         return false
                     }
                     // Tall-phone test: the scaled height of 271 units must be under 45% of the
                     // screen height. For example, 271 scaled to 542 px on a 1400 px screen gives
                     // 0.387, which counts as tall.
-                    val h = (271 * LocationMonitorListener.instance.scale(ScreenInfo.instance.density)).toInt().toFloat()
+                    val h = (271 * deviceInfo.getDensity()).toInt().toFloat()
                     val screenHeight = deviceInfo.screenHeight.toFloat()
                     val f = h / screenHeight
                     return f < 0.45f
