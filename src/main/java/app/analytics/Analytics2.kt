@@ -70,6 +70,14 @@ abstract class Analytics2 {
       }
     }
 
+    /** A copy of the given request parameters, taken now. */
+    @JvmStatic
+    fun buildParams(params: util.ParamMap): util.ParamMap {
+      val copy = util.ParamMap()
+      for (name in params.names()) copy.setParam(name, params.valueOf(name))
+      return copy
+    }
+
     private var lastId = 0L
 
     /** An id no earlier call gave in this run (a request's no_cache value). */

@@ -585,6 +585,14 @@ class LocationInfo : SealableThreadNode {
     val serverInfo: WeatherLocation
         get() = w()
 
+    /** The server's description of the place, with its photo landscape. */
+    val photo: WeatherLocation
+        get() = w()
+
+    /** The city a district belongs to. */
+    val homeInfo: LocationInfo?
+        get() = parent
+
     /** A forecast answer that came with the location info; a district hands it to its city. */
     var wxForecast: JsonObject? = null
 

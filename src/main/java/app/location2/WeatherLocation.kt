@@ -201,6 +201,14 @@ class WeatherLocation : SealableThreadNode {
     val isDistrict: Boolean
         get() = hasCity()
 
+    /** The photo landscape of the place itself (short id), from the landscapes the server lists. */
+    val fenneRenId: String?
+        get() = currentLandscapeId
+
+    /** A district shows the landscape of its city. */
+    val isLandscapeInherited: Boolean
+        get() = isDistrict
+
     /**
      * Throws IllegalStateException when no city is set; hasCity tells whether it will.
      */

@@ -288,7 +288,7 @@ class LocationManager() {
         checkThread()
         if (locationId == null) return null
         val i = LocationInfoCache.find(resolveId(locationId))
-        return i?.name
+        return i?.id
     }
 
     fun getHomeLocationId(): String {

@@ -48,7 +48,7 @@ class LandscapeManager {
         ThreadBoundJob({ validate() }, "LandscapeManager")
 
     fun afterYoModelLoaded() {
-        LandscapeServer.setDefaultParams(Analytics2.buildParams(ServerConfig.params))
+        LandscapeServer.defaultParams = Analytics2.buildParams(ServerConfig.params)
         randomController.afterYoModelLoaded()
     }
 
@@ -89,13 +89,13 @@ class LandscapeManager {
         var fenneRenId = findLandscapeId(info)
         val geoLocationInfo = locationManager.geoLocation
         var geoLandscapeId = geoLocationInfo.landscape
-        val isHome = locationId == "#home" && locationManager.isGeoLocationEnabled()
+        val isHome = locationId == "#home" && locationManager.isGeoLocationEnabled
 
         // "#global" is never returned as is; it is swapped for a real id here.
         val isGlobal = fenneRenId == "#global"
         if (isGlobal) {
             fenneRenId = defaultLandscapeId
-            if (locationManager.isGeoLocationEnabled() && geoLandscapeId != null) {
+            if (locationManager.isGeoLocationEnabled && geoLandscapeId != null) {
                 if (locationName == locationManager.findLocationName(geoLocationInfo.locationId)) {
                     fenneRenId = geoLandscapeId
                 }
@@ -108,7 +108,7 @@ class LandscapeManager {
             }
             // The geo landscape gives way to the location's own landscape unless geo overrides it
             // or that landscape came from "#global".
-            if (geoLandscapeId == null || !geoLocationInfo.isLandscapeOverridesLocation() &&
+            if (geoLandscapeId == null || !geoLocationInfo.isLandscapeOverridesLocation &&
                 fenneRenId != null && !isGlobal
             ) {
                 geoLandscapeId = fenneRenId
@@ -166,7 +166,7 @@ class LandscapeManager {
         val locationInfo = LocationCache.getOrCreate(locationName)
         // When home inherits "#global", the pick is stored on the geo location and home keeps
         // "#global", so home keeps following geo.
-        if (locationId == "#home" && locationManager.isGeoLocationEnabled() && findLandscapeId(locationInfo) == "#global") {
+        if (locationId == "#home" && locationManager.isGeoLocationEnabled && findLandscapeId(locationInfo) == "#global") {
             val geoLocationInfo = locationManager.geoLocation
             if (geoLocationInfo.landscape != landscapeId) {
                 locationInfo.landscapeId = "#global"

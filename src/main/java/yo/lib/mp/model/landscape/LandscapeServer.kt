@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import collections.TileCoordinate
+import util.ParamMap as TileCoordinate
 import app.model.StoreConfig
 import rs.core.file.DirectoryPath
 import rs.core.file.FileDownloadTask
