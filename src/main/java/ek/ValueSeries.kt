@@ -13,7 +13,7 @@ open class ValueSeries {
     var status: String? = null
     var source: String? = null
 
-    fun isProvided(): Boolean = status == null
+    open fun isProvided(): Boolean = status == null
 
     /** The name callers read the status under: null while the reading is provided. */
     val error: String?

@@ -4,7 +4,7 @@ import ek.TextValue
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import v5.NameHasher
+import app.time2.NameHashes as NameHasher
 
 /**
  * noTranslate is written only when true.

@@ -64,7 +64,7 @@ class Precipitation : ValueSeries() {
             when {
 
                 isRain() || isSnowAndRain() -> {
-                    val style = LineStyles.rainStyles[intensityKey]
+                    val style = LineStyles.strokeStyles[intensityKey]
                     if (style == null) {
                         Logger.report(
                             IllegalStateException(
@@ -77,7 +77,7 @@ class Precipitation : ValueSeries() {
                 }
 
                 isSnow() || isHail -> {
-                    return LineStyles.snowSizeScales[intensityKey]
+                    return LineStyles.sizeScales[intensityKey]
                         ?: run {
                             Logger.report(
                                 IllegalStateException(

@@ -5,7 +5,7 @@ import ek.ValueSeries
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import v5.NameHasher
+import app.time2.NameHashes as NameHasher
 
 /**
  * Aggregate of sky parts. secondaryClouds, scale and cloudFraction are not written to JSON.

@@ -180,6 +180,10 @@ object JsonUtils {
     }
 
     @JvmStatic
+    fun putDoubleOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Float) =
+        putDoubleOrRemove(map, key, value.toString().toDouble())
+
+    @JvmStatic
     fun putDoubleOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Double) {
         // NaN marks "no value" here, matching getDouble, which returns NaN for a missing key.
         if (value.isNaN()) {

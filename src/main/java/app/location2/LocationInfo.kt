@@ -245,7 +245,7 @@ class LocationInfo : SealableThreadNode {
         }
         val server1 = JsonUtils.getObject(r, "server")
         val h2 = w()
-        val b = h2.readJson(server1)
+        val b = server1 != null && h2.readJson(server1)
         // When the server node cannot be read, the method returns false and every other field
         // keeps its old value.
         if (!b) return false
@@ -570,7 +570,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getSeasonMap(): SeasonMap {
         assertThread()
-        return w().seasonMap
+        return checkNotNull(w().seasonMap)
     }
 
     fun w(): WeatherLocation {

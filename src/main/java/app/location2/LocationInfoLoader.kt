@@ -15,7 +15,7 @@ class LocationInfoLoader : LocationRequester() {
      */
     override fun requestLocationInfo(locationId: String, clientItem: String) {
         val request = Location2(locationId)
-        request.isSelected = false
+        request.selected = false
         // Label is the client item with "_w" appended, e.g. "home" becomes "home_w".
         request.label = clientItem + "_w"
         val t = LocationInfoLoadTask(request)

@@ -39,19 +39,19 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     init{
         Clock.mainThread().assertThread()
-        LocationInfoCache.onLocationInfoAdded.on {
+        LocationInfoCache.onLocationInfoAdded.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationInfoCache.isLoading())return@on
             onInfoAdded(it)
         }
 
-        LocationInfoCache.onLocationInfoRemoved.on {
+        LocationInfoCache.onLocationInfoRemoved.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationInfoCache.isLoading())return@on
             onInfoRemoved(it)
         }
 
-        LocationInfoCache.onLocationInfoChanged.on {
+        LocationInfoCache.onLocationInfoChanged.on { it: Any? ->
             if(LocationInfoCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
@@ -126,7 +126,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
         val task = createWriteTask()
         if(task!=null){
-            writeQueue.setRestartAllowed(true)
+            writeQueue.isRestartAllowed = true
             writeQueue.start()
             setWriteTask(task)
             task.start()
@@ -246,7 +246,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 val out: MutableList<LocationInfoParcel> = ArrayList<LocationInfoParcel>()
                 for(id in ids){
                     val info = LocationInfoCache.getById(id)
-                    out.add(LocationInfoParcel(id, info.toJson()))
+                    out.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return out
             }
@@ -257,7 +257,7 @@ class LocationRepository(val locationManager: LocationManager2) {
     private fun writeLocationSettings(json:MutableMap<String, JsonElement>){
         checkThread()
         with(JsonUtils) {
-            putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn, false)
+            putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn(), false)
             putString(json,"homeLocationId", locationManager.fixedHomeId)
             putString(json,"selectedId", locationManager.selectedLocationId)
 
@@ -369,7 +369,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         val ipJson: JsonObject? = JsonUtils.getByPath(json, "ipLocation")?.let{ it.jsonObject }
         if (ipJson != null) {
             val ip =locationManager.ipLocation?: LocationIdHolder().also {
-                locationManager.setIpLocation(it)
+                locationManager.ipLocation = it
             }
             ip.readFromJson(ipJson)
         }
@@ -398,7 +398,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 val fallbackSelectedId = if(homeLocationId!==null) homeLocationId  else "#home"
                 selectedLocationId = fallbackSelectedId
             }
-            locationManager.setSelectedLocationId(selectedLocationId)
+            locationManager.selectedLocationId = selectedLocationId
         }
         // The home id is assigned after selection is resolved. It is null when the stored id was
         // missing from the cache.
@@ -417,7 +417,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         val locationArray = JsonUtils.getByPath(platformRecentsJson, "location") as JsonArray
         // At most 70 entries are restored. Any extra entries in the stored array are ignored.
         val len = min(locationArray.size, 70)
-        locationManager.recents = ArrayList()
+        locationManager.myRecents = ArrayList()
         var firstRecentIndex = -1
         var lastFavoriteIndex = -1
         var someAdded = false

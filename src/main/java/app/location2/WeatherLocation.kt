@@ -167,7 +167,7 @@ class WeatherLocation : SealableThreadNode {
         }
     }
 
-    constructor(json: JsonObject?, thread: ThreadHost) : super(thread) {
+    constructor(json: JsonObject?, thread: ThreadHost?) : super(thread) {
         if (json != null) {
             parseRegion(json)
         }
@@ -413,7 +413,7 @@ class WeatherLocation : SealableThreadNode {
         forecastProviderId = json.getString("forecastProviderId")
         // The station is set through setStation, so a station with an unchanged id keeps the old
         // instance and leaves dirty as it was.
-        setStation(WeatherStation.parseJson(json.getObject("station")))
+        setStation(WeatherStation.fromJson(json.getObject("station")))
         val station = this.station
         if (station != null && station.id == null) {
             Logger.errors.putContext("serverLocationId", id)

@@ -94,6 +94,10 @@ object NameHashes {
     @JvmStatic
     fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"
 
+    /** A json flag read as text: set when it says "true". */
+    @JvmStatic
+    fun isFlagSet(value: String?): Boolean = value == "true"
+
     @JvmStatic
     fun contains(names: Collection<String>, hash: UInt): Boolean = names.any { NameHasher.hash(it) == hash }
 }

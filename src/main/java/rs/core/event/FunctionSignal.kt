@@ -17,6 +17,11 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return connect(f)
     }
 
+    /** The same, under the name the repositories use. */
+    fun <T> on(f: (T) -> Unit): Connection {
+        return connect(f)
+    }
+
     override fun wrap(f: Any): Any {
         // A listener is kept as it is; for a function a new wrapper is made per call, so only
         // disconnectFunction with the same function instance can remove it; unsubscribe needs the
