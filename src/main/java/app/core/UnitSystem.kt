@@ -105,6 +105,9 @@ class UnitSystem(val id: String, _name: String, map: HashMap<String?, String?>) 
         validator.resume()
     }
 
+    /** Every temperature unit of the systems here is shown with its degree sign. */
+    fun isDegreeSignHidden(): Boolean = false
+
     fun showPlusSign(): Boolean {
         return LocaleManager.isEastSlavic() && getUnit("temperature") == "c"
     }

@@ -3,7 +3,7 @@ package app.seasons
 import i5.ValueCache
 import app.analytics.Logger
 import rs.core.severe
-import app.time.CalendarFactory
+import app.time.Calendar2 as CalendarFactory
 import app.time.TimeFormat
 import app.time.TimeUtils
 

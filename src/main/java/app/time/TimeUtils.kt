@@ -620,6 +620,10 @@ object TimeUtils {
     @JvmStatic
     fun isNoTime(l: Long): Boolean = isUndefined(l)
 
+    /** The day of the time as text, the same for every moment of that day. */
+    @JvmStatic
+    fun dateKey(ldate: Long): String? = formatDate(ldate)
+
     /** The ISO form the weather json carries, as parseDateTime reads it back. */
     @JvmStatic
     fun toIsoString(ldate: Long): String? = formatDateTime(ldate)
@@ -640,7 +644,6 @@ object TimeUtils {
     @JvmStatic
     fun setGmtCorrectionMinutes(minutes: Int) {
         timezoneOffset = minutes
-        timeChanged.emit()
     }
 
     /** Local time now, the day a key is taken of. */

@@ -27,7 +27,7 @@ object AlertUtils {
     private fun alertRank(d: WeatherState): Int {
         return when {
             // Hail density outranks every precipitation mode, which reach at most 2.
-            d.sky.hail.getDensity() -> 3
+            d.sky.precipitation.isHail -> 3
             else -> precipitationLevel(d.sky.precipitation.mode)
         }
     }

@@ -746,6 +746,14 @@ object AppSettings {
     @JvmField
     var visitedLocationsDebug: Boolean = false
 
+    fun findHomeProviders(): HomeProviderSettings? = firstHomeProviders
+
+    /** The providers of the first home, made for it when none are kept yet. */
+    fun findProviders(homeId: String?): HomeProviderSettings? = createFirstHomeProviders(homeId)
+
+    /** Kept changes are announced (and so saved). */
+    fun apply() = flushDirty()
+
     /** A download starts: a repeat of a successful one within a minute is reported. */
     fun onTaskStart(task: WeatherDownloadTask) = onTaskCompleted(task)
 

@@ -91,7 +91,7 @@ object ConditionTranslator {
         if (clearListener == null) {
             val listener = { cache.clear() }
             clearListener = listener
-            LocaleManager.localeChanged.connectFunction(listener)
+            LocaleManager.localeChanged.connectAction(listener)
         }
         // A null result is cached as null too, so the null check cannot tell it from a miss and
         // recomputes it; translateList only returns null for null input.

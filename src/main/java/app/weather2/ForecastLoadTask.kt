@@ -23,6 +23,10 @@ class ForecastLoadTask(val request: WeatherRequest): Task2() {
     var downloadTask: WeatherDownloadTask? = null
         private set
 
+    /** The server's answer, when this load downloaded one (none when the cache served it). */
+    val response: WeatherDownloadTask?
+        get() = downloadTask
+
     var weatherUpdated = false
 
     private var cacheRecord: WeatherRecord? = null

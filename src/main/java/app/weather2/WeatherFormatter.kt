@@ -99,7 +99,7 @@ object WeatherFormatter {
             LocaleManager.getString("Just now")
         }
         else {
-            TimeFormat.formatDuration(seconds)
+            TimeFormat.formatDuration(seconds.toFloat())
         }
         return str
     }

@@ -139,11 +139,11 @@ class WeatherHost {
     private fun syncServerTime(response: WeatherDownloadTask) {
         // The clock is updated here even when the response failed, and again just before the
         // system time is read.
-        Clock.getInstance().update()
+        // The clock reads the system time on every call, so it needs no refresh here.
         if (!response.isSuccess()) return
         val json = checkNotNull(response.jsonElement?.let { JsonElements.asObject(it) })
 
-        Clock.getInstance().update()
+        // The clock reads the system time on every call, so it needs no refresh here.
         val systemGmt = Clock.getTime()
 
         val serverGmtStr = JsonUtils.getString(json, "serverTime")
@@ -173,8 +173,8 @@ class WeatherHost {
         // The correction is written to TimeUtils, saved in GeneralOptions, and then the clock
         // service is refreshed to pick up the new value.
         TimeUtils.setGmtCorrectionMinutes(gmtCorrectionMinutes)
-        GeneralOptions.instance.setGmtCorrectionMinutes(gmtCorrectionMinutes)
-        StoreConfig.instance.clockService.refresh()
+        GeneralOptions.gmtCorrectionMinutes = gmtCorrectionMinutes
+        TimeUtils.timeChanged.emit()
     }
 
     fun subscribe() {

@@ -3,11 +3,11 @@ package yo.lib.mp.model.storage
 import android.content.Context
 import android.net.Uri
 import platform.AppContext
-import documents.ContentFile
+import androidx.documentfile.provider.DocumentFile as ContentFile
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.storage2.DocumentFinder
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import rs.core.RsError
 import rs.core.file.FileOpResult
 import rs.core.file.FileUtils
@@ -60,7 +60,7 @@ object UrlContent {
 
     fun isDirectory(url: String): Boolean {
         val uri = Uri.parse(url)
-        val file = ContentFile.fromUri(AppContext.getContext(), uri)
+        val file = ContentFile.fromTreeUri(AppContext.getContext(), uri)
         return file != null && file.isDirectory()
     }
 
@@ -81,7 +81,7 @@ object UrlContent {
         val text = FileUtils.readText(stream)
         // The stream is closed here because this method opened it; loadBytes leaves closing to
         // FileUtils.readBytes.
-        Util.closeQuietly(stream)
+        stream.closeQuietly()
         return FileOpResult(text, null)
     }
 

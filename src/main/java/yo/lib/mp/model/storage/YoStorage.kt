@@ -11,6 +11,5 @@ object YoStorage {
      * The storage access framework path is only used on Android API level 29 or higher.
      */
     @JvmStatic
-    val isSafAvailable: Boolean
-        get() = DeviceInfo.isAndroid() && DeviceInfo.sdkVersion() >= 29
+    fun isSafAvailable(): Boolean = DeviceInfo.isAndroid() && DeviceInfo.sdkVersion() >= 29
 }
