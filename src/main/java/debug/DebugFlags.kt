@@ -35,6 +35,12 @@ object DebugFlags {
     var strictChecks = false
 
     @JvmField
+    var extraChecks = false
+
+    @JvmField
+    var forceSaleMode = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

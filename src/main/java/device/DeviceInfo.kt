@@ -81,6 +81,13 @@ object DeviceInfo {
     @JvmStatic
     fun isSupportedDevice(): Boolean = isMobile()
 
+    @JvmStatic
+    fun isLowEnd(): Boolean = isReducedMode()
+
+    /** Pixels. */
+    val screenHeight: Int
+        get() = context.resources.displayMetrics.heightPixels
+
     // ========== screen ==========
 
     @JvmStatic
@@ -146,6 +153,12 @@ object DeviceInfo {
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
 
+    /** Whether the user let the app read the device's location. */
+    @JvmStatic
+    fun isAllowed(): Boolean =
+        context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
     /**
      * WorkManager runs on every Android version the app supports.
      */
@@ -158,6 +171,14 @@ object DeviceInfo {
 
     @JvmStatic
     fun getAppVersion(): String = versionName ?: ""
+
+    /** The app's version code, sent to the server as the build. */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun buildNumber(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
+
+    @JvmStatic
+    fun buildId(): String = buildNumber()
 
     @JvmStatic
     fun getSystemInfo(): String {

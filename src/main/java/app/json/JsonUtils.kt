@@ -107,11 +107,15 @@ object JsonUtils {
         putBooleanIfDiffers(map, key, value, default)
 
     @JvmStatic
-    fun putBooleanOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
         putBooleanIfDiffers(map, key, value, default)
 
     @JvmStatic
     fun putBooleanWithDefault(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
+        putBooleanIfDiffers(map, key, value, default)
+
+    @JvmStatic
+    fun putBooleanOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) =
         putBooleanIfDiffers(map, key, value, default)
 
     @JvmStatic
@@ -174,6 +178,10 @@ object JsonUtils {
             map[key] = JsonPrimitive(value.toString())
         }
     }
+
+    @JvmStatic
+    fun putDoubleOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Float) =
+        putDoubleOrRemove(map, key, value.toString().toDouble())
 
     @JvmStatic
     fun putDoubleOrRemove(map: MutableMap<String, JsonElement>, key: String, value: Double) {

@@ -43,6 +43,18 @@ object NameHashes {
     fun hash(name: String): UInt = NameHasher.hash(name)
 
     @JvmStatic
+    fun format(text: String): String = NameHasher.format(text)
+
+    private var lastGenerated = 0L
+
+    /** A value no earlier call gave in this run (a request's no_cache value). */
+    @JvmStatic
+    fun generate(): String {
+        lastGenerated = maxOf(lastGenerated + 1, System.currentTimeMillis())
+        return lastGenerated.toString(36)
+    }
+
+    @JvmStatic
     fun of(name: String): UInt = NameHasher.hash(name)
 
     @JvmStatic
@@ -87,6 +99,10 @@ object NameHashes {
 
     @JvmStatic
     fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"
+
+    /** A json flag read as text: set when it says "true". */
+    @JvmStatic
+    fun isFlagSet(value: String?): Boolean = value == "true"
 
     @JvmStatic
     fun contains(names: Collection<String>, hash: UInt): Boolean = names.any { NameHasher.hash(it) == hash }
