@@ -234,7 +234,7 @@ abstract class Landscape : DisplayObjectContainer() {
         stage = context.stage
         this.context = context
         this.info = info
-        localPath = info.localPath
+        localPath = info.getLocalPath()
         // A world handle of 0 means none exists yet, so one is created. Otherwise the existing
         // world is cleared and reused.
         resetPhysicsWorld()

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.YoTextField
+import app.text.TextField as YoTextField
 
 /**
  * A base class of composed landscape part
@@ -1016,6 +1016,25 @@ open class LandscapePart(
         return context.renderer
     }
 
+    val renderer: PixiRenderer
+        @JvmName("rendererValue") get() = getRenderer()
+
+    fun getRenderer2(): PixiRenderer = getRenderer()
+
+    val renderer2: PixiRenderer
+        @JvmName("renderer2Value") get() = getRenderer()
+
+    val renderSettings: SoundManager
+        @JvmName("renderSettingsValue") get() = getRenderSettings()
+
+    @JvmName("getLandscapeValue")
+    fun getLandscape(): Landscape = landscape
+
+    fun getLandscapeContext(): LandscapeContext = context
+
+    val landscapeContext: LandscapeContext
+        @JvmName("landscapeContextValue") get() = context
+
     fun getTimeline(): LandscapeStage {
         return landscape.yoStage
     }
@@ -1056,6 +1075,10 @@ open class LandscapePart(
     fun getView(): LandscapeView = view
 
     open fun getViewScale(): Float = view.getViewScale()
+
+    fun getVectorScale(): Float = getViewScale()
+
+    fun getPixelScale(): Float = getViewScale()
 
     val viewScale: Float
         @JvmName("viewScaleValue") get() = getViewScale()

@@ -39,6 +39,21 @@ open class LandscapeView constructor(
         private set
 
     lateinit var projector: Projection2
+
+    @JvmName("getProjectorValue")
+    fun getProjector(): Projection2 = projector
+
+    @JvmName("setProjectorValue")
+    fun setProjector(value: Projection2) {
+        projector = value
+    }
+
+    val camera: Projection2
+        get() = projector
+
+    /** The view's vector scale, which the actors size themselves by. */
+    @JvmName("getScaleValue")
+    fun getScale(): Float = getViewScale()
     val viewInfo: LandscapeViewInfo = info
     @JvmField
     var transformEvent: ActionSignal = ActionSignal()

@@ -21,6 +21,13 @@ open class Projection2 {
     var perspectiveEnabled: Boolean = true
     var tiltEnabled: Boolean = true
 
+    /** The focal length, read by the landscape's parts and actors as pixels per meter of depth. */
+    val focalLength: Float
+        get() = focal
+
+    val pixelsPerMeter: Float
+        get() = focal
+
     open fun reset() {
     }
 

@@ -46,6 +46,12 @@ open class LandscapeActor(
         return landscapeView.viewScale
     }
 
+    val landscapeVectorScale: Float
+        @JvmName("landscapeVectorScaleValue") get() = getLandscapeVectorScale()
+
+    val context: LandscapeContext
+        @JvmName("contextValue") get() = getContext()
+
     fun getLandscape(): Landscape {
         return landscapeView.landscape
     }
@@ -54,32 +60,30 @@ open class LandscapeActor(
         return landscapeView.context.weather
     }
 
-    override fun isPlaySimulation(): Boolean {
-        return super.isPlaySimulation()
-    }
-
-    override fun setPlaySimulation(b: Boolean) {
-        super.setPlaySimulation(b)
-        updatePlayState()
-    }
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(b) {
+            super.isPlaySimulation = b
+            updatePlayState()
+        }
 
     /**
      * Meters.
      */
-    override fun setDistanceMeters(featureMeters: Float) {
-        super.setDistanceMeters(featureMeters)
-    }
-
     /**
      * When no distance was set (NaN), the distance is derived from depth. For example, worldZ 1000
      * with focalLength 500 gives 2.
      */
-    override fun getDistanceMeters(): Float {
-        if (super.getDistanceMeters().isNaN()) {
-            return worldZ / landscapeView.projector.focalLength
+    override var distanceMeters: Float
+        get() {
+            if (super.distanceMeters.isNaN()) {
+                return worldZ / landscapeView.projector.focalLength
+            }
+            return super.distanceMeters
         }
-        return super.getDistanceMeters()
-    }
+        set(featureMeters) {
+            super.distanceMeters = featureMeters
+        }
 
     private fun handleStagePlayChange() {
         updatePlayState()
@@ -87,7 +91,7 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         // Play runs only while effects are enabled and no simulation is running.
-        play = getContext().isEffectsEnabled && !isPlaySimulation()
+        isPlay = getContext().isEffectsEnabled() && !isPlaySimulation
     }
 
     override fun doStageAdded() {
@@ -95,17 +99,17 @@ open class LandscapeActor(
 
         // Only the effects flag is applied here. updatePlayState also folds in the simulation flag
         // on the next post event or setPlaySimulation.
-        play = getContext().isEffectsEnabled
+        isPlay = getContext().isEffectsEnabled()
 
         // The listener is registered only while on stage and is removed in doStageRemoved.
-        landscapeView.context.postEvents.add(onStagePlayChange)
+        landscapeView.context.getPostEvents().add(onStagePlayChange)
 
         this.ticker = landscapeView.context.renderer.ticker
     }
 
     override fun doStageRemoved() {
-        play = false
-        landscapeView.context.postEvents.remove(onStagePlayChange)
+        isPlay = false
+        landscapeView.context.getPostEvents().remove(onStagePlayChange)
         this.ticker = null
         super.doStageRemoved()
     }
