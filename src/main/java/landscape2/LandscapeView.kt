@@ -1,5 +1,6 @@
 package landscape2
 
+import sky.SkyModel
 import util.MathUtil
 import data.DataContainer
 import graphics.math.Vec2
@@ -65,6 +66,7 @@ open class LandscapeView constructor(
     val landscapeContainer = LandscapeContainer()
     @get:JvmName("viewWidthValue")
     var viewWidth: Int = -1
+    @get:JvmName("viewHeightValue")
     var viewHeight: Int = -1
     @get:JvmName("isCenteredValue")
     var isCentered = true
@@ -761,6 +763,18 @@ open class LandscapeView constructor(
     fun computeOcclusion(x: Float, y: Float, radius: Float): Float {
         return measureOcclusion(x, y, radius)
     }
+
+    /** The share of a light disc at (x, y) left uncovered by the landscape. */
+    fun computeSunLight(x: Float, y: Float, radius: Float): Float = measureOcclusion(x, y, radius)
+
+    fun getSeaLevelGlobalY(): Float = horizonScreenY
+
+    fun getViewHeight(): Int = viewHeight
+
+    val scene: SkyModel
+        @JvmName("sceneValue") get() = getScene()
+
+    fun getSkyModel(): SkyModel = getScene()
 
     override fun onAttachComplete() {
         if (this.horizonView == null) {

@@ -174,6 +174,12 @@ open class LandscapeContext(
 
     fun setTone3(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
+    fun tint(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun computeTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun applyLightTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
     init {
         // Each instance gets the next value of a counter shared by all instances.
         frameId = ++idCounter
@@ -357,6 +363,39 @@ open class LandscapeContext(
 
     fun windSpeed(): Float = getWindSpeed()
 
+    val windSpeed: Float
+        @JvmName("windSpeedValue") get() = getWindSpeed()
+
+    val deltaSignal: FunctionSignal
+        get() = changeEvents
+
+    val weatherState: WeatherState
+        get() = getEnvironment()
+
+    val astro: AstroModel
+        get() = momentModel.astroModel
+
+    val pelsaLixModel: PelsaLixModel
+        get() = checkNotNull(pelsaLix)
+
+    val seasonModel: SeasonModel
+        @JvmName("seasonModelValue") get() = momentModel.seasonModel
+
+    val season: SeasonModel
+        get() = momentModel.seasonModel
+
+    val seasonInfo: SeasonModel
+        @JvmName("seasonInfoValue") get() = momentModel.seasonModel
+
+    fun getSeasonModel(): SeasonModel = momentModel.seasonModel
+
+    fun getSeasonInfo(): SeasonModel = momentModel.seasonModel
+
+    fun getSeasonContext(): SeasonModel = momentModel.seasonModel
+
+    @JvmName("getWeatherValue")
+    fun getWeather(): WeatherState = getEnvironment()
+
     fun getBottomInset(): Float = bottomInset
 
     fun onFrame() {
@@ -448,6 +487,14 @@ open class LandscapeContext(
 
         @JvmStatic
         fun applyLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun applyColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun fillLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
             context.updateColorTransform(ct, distance, tone)
     }
 }

@@ -321,6 +321,9 @@ class SeasonModel(private val momentModel: MomentModel) {
     /**
      * Override first, then the cached value. The cache is cleared by reloadState.
      */
+    val seasonId: String
+        @JvmName("seasonIdValue") get() = getSeasonId()
+
     fun getSeasonId(): String {
         val override = this.seasonOverride
         if (override != null) {

@@ -113,7 +113,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     private fun updateFlowDirection(interpolatedWindDir: Float) {
-        if (currentConfig.getFlowDirectionType() == WaterConfig.FlowDirectionType.FIXED) {
+        if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
             return
         }
         // Wind direction is in degrees and rotates the up vector; adding ±0.5 on x then
@@ -122,15 +122,15 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val add = if (flowDirection.values[0] < 0f) -0.5f else 0.5f
         flowDirection = flowDirection.add(Vec2(add, 0f))
         flowDirection.normalizeInPlace()
-        if (currentConfig.getFlowDirectionType() == WaterConfig.FlowDirectionType.SEMICIRCLE) {
+        if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.SEMICIRCLE) {
             //keep the flow within the half plane of the configured direction
             val dot =
-                currentConfig.getFlowDirection().values[0] * flowDirection.values[0] + currentConfig.getFlowDirection().values[1] * flowDirection.values[1]
+                currentConfig.flowDirection.values[0] * flowDirection.values[0] + currentConfig.flowDirection.values[1] * flowDirection.values[1]
             // When the flow points against the configured direction, the opposing component is
             // removed and the rest is renormalised. Exactly opposite vectors leave a zero vector
             // here.
             if (dot < 0f) {
-                flowDirection = flowDirection.subtract(currentConfig.getFlowDirection().multiplyScalar(dot))
+                flowDirection = flowDirection.subtract(currentConfig.flowDirection.multiplyScalar(dot))
                 flowDirection.normalizeInPlace()
             }
         }
@@ -154,12 +154,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 val chopScale = min(windSpeedKnots / 8f, 1f).let { f ->
                     f * f * (3f - f * 2f) * 0.5f + 0.5f
                 }
-                if (currentConfig.getType() == WaterConfig.Type.OCEAN) {
-                    waveFrequency.values[0] = currentConfig.getWaveFrequency() * 0.25f
-                    waveFrequency.values[1] = currentConfig.getWaveFrequency() * 0.5f
+                if (currentConfig.type == WaterConfig.Type.OCEAN) {
+                    waveFrequency.values[0] = currentConfig.waveFrequency * 0.25f
+                    waveFrequency.values[1] = currentConfig.waveFrequency * 0.5f
                 } else {
-                    waveFrequency.values[0] = currentConfig.getWaveFrequency() * 0.5f
-                    waveFrequency.values[1] = currentConfig.getWaveFrequency() * 0.5f
+                    waveFrequency.values[0] = currentConfig.waveFrequency * 0.5f
+                    waveFrequency.values[1] = currentConfig.waveFrequency * 0.5f
                 }
                 params4[2] = waveFrequency.values[0]
                 params4[3] = waveFrequency.values[1]
@@ -169,32 +169,32 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 tempWindSpeed *= windSign
                 // The result is written into the per-kind clone, while the base factor is read
                 // from the unmodified manifest config, so repeated calls do not compound.
-                currentConfig.setWindSpeed(waterConfig.getWindSpeed() * tempWindSpeed * averageFrequency * 1.5f)
-                currentConfig.setLfWindSpeed(tempWindSpeed * currentConfig.getLfWaveFrequency() * waterConfig.getWindSpeed() * waterConfig.getLfWindSpeed())
+                currentConfig.windSpeed = waterConfig.windSpeed * tempWindSpeed * averageFrequency * 1.5f
+                currentConfig.lfWindSpeed = tempWindSpeed * currentConfig.lfWaveFrequency * waterConfig.windSpeed * waterConfig.lfWindSpeed
 
-                val LFChopScale = if (currentConfig.getType() == WaterConfig.Type.OCEAN) {
+                val LFChopScale = if (currentConfig.type == WaterConfig.Type.OCEAN) {
                     // Oceans get no low-frequency chop until wind strength passes 0.15; for
                     // example, strength 0.5 gives 0.35^0.6, about 0.53.
                     max(windStrength - 0.15f, 0f).pow(0.6f)
                 } else {
                     windStrength.pow(0.5f)
                 }
-                params3[2] = currentConfig.getLfWaveHeight() * LFChopScale * (0.8f * chopScale + 0.2f)
-                params4[0] = currentConfig.getLfWaveChoppy() * sqrt(windStrength)
-                params3[3] = currentConfig.getLfWaveFrequency() / (chopScale * 0.6f + 0.4f)
+                params3[2] = currentConfig.lfWaveHeight * LFChopScale * (0.8f * chopScale + 0.2f)
+                params4[0] = currentConfig.lfWaveChoppy * sqrt(windStrength)
+                params3[3] = currentConfig.lfWaveFrequency / (chopScale * 0.6f + 0.4f)
                 val wavesFade = sqrt(windStrength).let { it * it * (3f - 2f * it) }
                 // Short-wave height shrinks as low-frequency chop grows, but never below 0.75 of
                 // the smoothstepped fade.
-                params2[2] = currentConfig.getWaveHeight() * (wavesFade * 1.5f * max(
+                params2[2] = currentConfig.waveHeight * (wavesFade * 1.5f * max(
                     1f - LFChopScale,
                     0.75f
                 ))
-                params3[0] = currentConfig.getLengthyReflections() - windStrength * 0.15f
-                currentConfig.setWaterSpeed(waterConfig.getWaterSpeed() * (windStrength * 0.2f + 1f))
-                params3[1] = currentConfig.getSmoothReflections() * (windStrength.pow(0.333f) * currentConfig.getSmoothReflectionsMax() + 1f)
+                params3[0] = currentConfig.lengthyReflections - windStrength * 0.15f
+                currentConfig.waterSpeed = waterConfig.waterSpeed * (windStrength * 0.2f + 1f)
+                params3[1] = currentConfig.smoothReflections * (windStrength.pow(0.333f) * currentConfig.smoothReflectionsMax + 1f)
                 params2[3] =
-                    min(currentConfig.getOpacity() * (windStrength * 0.3f + 0.9f), 1f)
-                params2[1] = min(currentConfig.getFresnelF0() + windStrength * 0.1f, 1f)
+                    min(currentConfig.opacity * (windStrength * 0.3f + 0.9f), 1f)
+                params2[1] = min(currentConfig.fresnelF0 + windStrength * 0.1f, 1f)
                 opacityFactor = computeWaveFade()
                 // Calm, clear-sky water fades Fresnel and opacity, but never below 20% of their
                 // value.
@@ -214,18 +214,18 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
             WaterKind.ICE -> {
                 val windSpeedInRPMs = 0.6125f * windSpeedKnots * windSpeedKnots * 0.03f / 5.0f
-                currentConfig.setWindSpeed(windSpeedInRPMs * windSign * waterConfig.getWindSpeed())
-                waveFrequency.values[0] = currentConfig.getWaveFrequency()
-                waveFrequency.values[1] = currentConfig.getWaveFrequency()
+                currentConfig.windSpeed = windSpeedInRPMs * windSign * waterConfig.windSpeed
+                waveFrequency.values[0] = currentConfig.waveFrequency
+                waveFrequency.values[1] = currentConfig.waveFrequency
                 params4[2] = waveFrequency.values[0]
                 params4[3] = waveFrequency.values[1]
 
-                params2[2] = currentConfig.getWaveHeight()
-                params3[0] = currentConfig.getLengthyReflections()
-                params2[1] = currentConfig.getFresnelF0()
-                params2[3] = currentConfig.getOpacity()
+                params2[2] = currentConfig.waveHeight
+                params3[0] = currentConfig.lengthyReflections
+                params2[1] = currentConfig.fresnelF0
+                params2[3] = currentConfig.opacity
 
-                params3[1] = currentConfig.getSmoothReflections()
+                params3[1] = currentConfig.smoothReflections
             }
         }
         params[2] = windStrength
@@ -289,7 +289,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         // A freshly obtained shader is not stored in shaders[], so every call without a cached
         // entry obtains it again.
-        return renderer.displayList.obtain(renderer, "shaders/water/$name.glsl", currentConfig.getMacros())
+        return renderer.displayList.obtain(renderer, "shaders/water/$name.glsl", currentConfig.macros)
     }
 
     private fun getLoadedTexture(index: Int): MpTexture? {
@@ -300,7 +300,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     private fun hasFoam(): Boolean {
-        return currentConfig.getAllowFoam() and (globalFoam or localFoam)
+        return currentConfig.allowFoam and (globalFoam or localFoam)
     }
 
     private fun isActiveAnimation(): Boolean {
@@ -340,50 +340,50 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private fun updateMacros() {
         // Macros are rebuilt from the manifest list on every call, so flags that were switched off
         // disappear.
-        currentConfig.setMacros(waterConfig.getMacros().toMutableList()) //clone original config
+        currentConfig.macros = waterConfig.macros.toMutableSet() //clone original config
         if (maskTexture == null) {
-            currentConfig.getMacros().add("NO_MASK")
+            currentConfig.macros.add("NO_MASK")
         }
         if (subsurface) {
-            currentConfig.getMacros().add("SSS")
+            currentConfig.macros.add("SSS")
         }
         if (beach) {
-            currentConfig.getMacros().add("BEACH")
+            currentConfig.macros.add("BEACH")
         }
         if (deepWater) {
-            currentConfig.getMacros().add("DEEP_WATER")
+            currentConfig.macros.add("DEEP_WATER")
         }
-        if (currentConfig.getAllowFoam()) {
+        if (currentConfig.allowFoam) {
             if (localFoam) {
-                currentConfig.getMacros().add("FOAM_LOCAL")
+                currentConfig.macros.add("FOAM_LOCAL")
             }
             if (globalFoam) {
-                currentConfig.getMacros().add("FOAM_GLOBAL")
+                currentConfig.macros.add("FOAM_GLOBAL")
             }
             if (shadowFoam) {
-                currentConfig.getMacros().add("FOAM_SHADOW")
+                currentConfig.macros.add("FOAM_SHADOW")
             }
         }
-        if (currentConfig.getAllowInteractive() && interactive) {
-            currentConfig.getMacros().add("INTERACTIVE")
+        if (currentConfig.allowInteractive && interactive) {
+            currentConfig.macros.add("INTERACTIVE")
         }
         if (snow) {
-            currentConfig.getMacros().add("SNOW")
+            currentConfig.macros.add("SNOW")
         }
         // A narrow field of view (below 25 degrees) selects tracing mode 1.
-        if (currentConfig.getFov() < 25f) {
-            currentConfig.getMacros().add("SEA_TRACING_MODE " + 1)
+        if (currentConfig.fov < 25f) {
+            currentConfig.macros.add("SEA_TRACING_MODE " + 1)
         } else {
-            currentConfig.getMacros().add("SEA_TRACING_MODE " + 0)
+            currentConfig.macros.add("SEA_TRACING_MODE " + 0)
         }
         val oldShader = shader
         shader = loadShader(waterKind)
         // If loadShader returned the same instance, its macros must be reapplied explicitly; a new
         // shader already got them when it was obtained.
         if (oldShader == shader) {
-            shader?.applyMacros(currentConfig.getMacros())
+            shader?.applyMacros(currentConfig.macros)
         }
-        waterShading.updateShader(currentConfig.getMacros())
+        waterShading.updateShader(currentConfig.macros)
     }
 
     private fun updateUniforms() {
@@ -438,7 +438,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         setFogDistance(landscapeInfo.atmosphere.getFogDistance())
         setFogColor(landscapeInfo.atmosphere.fogColor)
         fogParams2[1] = scaledLengthyDistance
-        val tempSeaLevel = currentConfig.getHorizonLevel()
+        val tempSeaLevel = currentConfig.horizonLevel
         fogParams2[2] = localToGlobal(Vec2(0f, tempSeaLevel)).values[1]
         // Flipped to bottom-up GL coordinates: height - y - 1.
         fogParams2[2] = viewport.values[1] - fogParams2[2] - 1f
@@ -459,14 +459,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         if (waterKind == WaterKind.LIQUID) {
             val skyColorCurrent = Vec3(landscapeInfo.atmosphere.fogColor)
-            val waterColor = Vec3(currentConfig.getColor())
+            val waterColor = Vec3(currentConfig.color)
             for (i in 0..2) {
                 tint.values[i] = waterColor.values[i] * lightColor.values[i] * 0.39999998f + skyColorCurrent.values[i] * 0.24000001f
             }
             ambientColor = Mat2(lightColor, if (sunBelowSea) 1f else 0f)
         } else {
             val sunLight = Vec3(landscapeInfo.light.getColor())
-            val waterColor = Vec3(currentConfig.getColor())
+            val waterColor = Vec3(currentConfig.color)
             for (i in 0..2) {
                 tint.values[i] = waterColor.values[i] * sunLight.values[i]
             }
@@ -539,31 +539,31 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         GlUtils.checkError("WaterLayer.doInit() 2")
 
         params = floatArrayOf(
-            currentConfig.getCamY(),
-            currentConfig.getAngleX(),
+            currentConfig.camY,
+            currentConfig.angleX,
             0f,
-            currentConfig.getBiasY()
+            currentConfig.biasY
         )
         params2 = floatArrayOf(
-            currentConfig.getDirZ(),
-            currentConfig.getFresnelF0(),
-            currentConfig.getWaveHeight(),
-            currentConfig.getOpacity()
+            currentConfig.dirZ,
+            currentConfig.fresnelF0,
+            currentConfig.waveHeight,
+            currentConfig.opacity
         )
         params3 = floatArrayOf(
-            currentConfig.getLengthyReflections(),
-            currentConfig.getSmoothReflections(),
+            currentConfig.lengthyReflections,
+            currentConfig.smoothReflections,
             0f,
-            currentConfig.getLfWaveFrequency()
+            currentConfig.lfWaveFrequency
         )
         params4 = floatArrayOf(
-            currentConfig.getLfWaveChoppy(),
-            currentConfig.getReflectionPercent(),
+            currentConfig.lfWaveChoppy,
+            currentConfig.reflectionPercent,
             waveFrequency.values[0],
             waveFrequency.values[1]
         )
         params5 = floatArrayOf(0f, 0f, 0f, 0f)
-        rot = Mat2.rotation(currentConfig.getAngleX())
+        rot = Mat2.rotation(currentConfig.angleX)
         val width = landscapeView.getViewWidth().toFloat()
         val height = landscapeView.getViewHeight().toFloat()
         viewport.values[0] = renderer.getWidth().toFloat()
@@ -571,15 +571,15 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         viewport.values[2] = width / height
         viewport.values[3] = height / width
         fogParams2 = floatArrayOf(
-            currentConfig.getUnitsToMeters(),
+            currentConfig.unitsToMeters,
             0f,
             0f,
             1f
         )
         flowOffset = Mat2(0f, 0f, 0f, 0f)
         waterOffset = Vec2(0f, 0f)
-        if (currentConfig.getFlowDirectionType() == WaterConfig.FlowDirectionType.FIXED) {
-            flowDirection = currentConfig.getFlowDirection()
+        if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
+            flowDirection = currentConfig.flowDirection
         }
         // A placeholder wind of 1 knot gives the parameter arrays sane values until updateUniforms
         // supplies real weather.
@@ -624,13 +624,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             touchRipples.setIntensity(0.5f)
             //find suitable scale for ripples
             touchRipples.setScale(0.1f)
-            if (currentConfig.getType() == WaterConfig.Type.NEAR) {
+            if (currentConfig.type == WaterConfig.Type.NEAR) {
                 // Near water scales ripples inversely with camera height; others blend from 0.15
                 // to 0.7 as camY goes from 1.33 to 20.
-                touchRipples.setScale(0.25f / currentConfig.getCamY())
+                touchRipples.setScale(0.25f / currentConfig.camY)
             } else {
-                val curveFactor = CurveMath.inverseLerpClamped(currentConfig.getCamY(), 1.33333f, 20f).pow(0.5f)
-                touchRipples.setScale((0.54999995f * curveFactor + 0.15f) / currentConfig.getCamY())
+                val curveFactor = CurveMath.inverseLerpClamped(currentConfig.camY, 1.33333f, 20f).pow(0.5f)
+                touchRipples.setScale((0.54999995f * curveFactor + 0.15f) / currentConfig.camY)
             }
             touchRipples.setOffset(touchRipples.computeWaterPoint(this))
         }
@@ -677,20 +677,20 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         animTime += delta
         uvRatio.values[0] = viewWidth / renderer.getWidth()
         uvRatio.values[1] = renderer.getWidth() * viewHeight / (renderer.getHeight() * viewWidth)
-        waterOffset.values[0] += currentConfig.getWaterSpeedLf() * delta
-        waterOffset.values[1] += currentConfig.getWaterSpeed() * delta
+        waterOffset.values[0] += currentConfig.waterSpeedLf * delta
+        waterOffset.values[1] += currentConfig.waterSpeed * delta
         // Wrapped to [0,1) to keep float precision over long sessions.
         waterOffset.values[0] -= floor(waterOffset.values[0])
         waterOffset.values[1] -= floor(waterOffset.values[1])
-        val fixedFlowSpeed = if (currentConfig.getFlowDirectionType() == WaterConfig.FlowDirectionType.FIXED) {
+        val fixedFlowSpeed = if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
             // A fixed flow keeps moving at 0.1 metres per second even with no wind.
-            0.1f / currentConfig.getUnitsToMeters()
+            0.1f / currentConfig.unitsToMeters
         } else {
             0.0f
         }
         val flowStep = Mat2(
-            flowDirection.scale((currentConfig.getWindSpeed() + fixedFlowSpeed) * delta),
-            flowDirection.scale((currentConfig.getLfWindSpeed() + fixedFlowSpeed) * delta)
+            flowDirection.scale((currentConfig.windSpeed + fixedFlowSpeed) * delta),
+            flowDirection.scale((currentConfig.lfWindSpeed + fixedFlowSpeed) * delta)
         )
         flowOffset = Mat2(
             flowOffset.values[0] + flowStep.values[0],
@@ -746,7 +746,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (hasFoam()) {
             shader.setVector4Array("params5", params5, 1)
         }
-        if (currentConfig.getAllowInteractive() && interactive && waterKind == WaterKind.LIQUID) {
+        if (currentConfig.allowInteractive && interactive && waterKind == WaterKind.LIQUID) {
             shader.setVector4Array(
                 "params6",
                 floatArrayOf(
@@ -891,7 +891,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun setFogDistance(value: Float) {
-        val scaleD = if (currentConfig.getType() == WaterConfig.Type.OCEAN) 2f else 5f
+        val scaleD = if (currentConfig.type == WaterConfig.Type.OCEAN) 2f else 5f
         // The distance is capped at 3700, and the fog alpha is never lower than its value at 7000.
         val scaledDistance = kotlin.math.min(value, 3700f)
         fogParams.values[3] = kotlin.math.max(
