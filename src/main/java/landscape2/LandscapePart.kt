@@ -54,7 +54,11 @@ open class LandscapePart(
      * If set, then this is the primary container for the children parts
      */
     @JvmField
-    protected var container: DisplayObjectContainer? = null
+    protected var ownContainer: DisplayObjectContainer? = null
+
+    /** The container the children parts are added to, see [getContainer]. */
+    val container: DisplayObjectContainer
+        @JvmName("containerValue") get() = getContainer()
 
     @JvmField
     protected var fallbackDob: DisplayObject? = null
@@ -799,7 +803,7 @@ open class LandscapePart(
     }
 
     open fun hasContainerInChain(): Boolean {
-        if (container == null) {
+        if (ownContainer == null) {
             val parent = requireParent()
             // The chain ends with an exception at a part with no parent, unless some part on the
             // way has a container.
@@ -823,12 +827,12 @@ open class LandscapePart(
     protected open fun onPreloadComplete(preloadTask: Task2) {}
 
     fun setContainer(c: DisplayObjectContainer) {
-        if (container === c) return
-        if (container != null) {
+        if (ownContainer === c) return
+        if (ownContainer != null) {
             detachChildren()
             onContainerReset()
         }
-        container = c
+        ownContainer = c
         // Children are attached into the new container only when it already has display objects.
         if (attached && c.children.size != 0) {
             onBeforeAttach()
@@ -931,6 +935,10 @@ open class LandscapePart(
         scale = value
     }
 
+    fun setDistance(value: Float) {
+        scale = value
+    }
+
     fun removeChild(child: LandscapePart) {
         if (child.parent !== this) return
         // Detaches before unlinking, since detach() and detachChildren() still reach the parent's
@@ -996,14 +1004,14 @@ open class LandscapePart(
     fun getContainer(): DisplayObjectContainer {
         // A part with its own container never falls back to its dob or its parent's container.
         if (!inheritsContainer) {
-            return container ?: run {
+            return ownContainer ?: run {
                 Logger.setCustomKey("landscape", landscape.info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=$this")
             }
         }
         // Falls back to this part's dob, then to the parent's container. A dob that is not a
         // container throws.
-        val container = container ?: dob ?: requireParent().getContainer()
+        val container = ownContainer ?: dob ?: requireParent().getContainer()
         if (container !is DisplayObjectContainer) throw IllegalStateException()
         return container
     }

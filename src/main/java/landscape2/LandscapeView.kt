@@ -842,10 +842,10 @@ open class LandscapeView constructor(
     }
 
     override fun doAttachDob() {
-        val viewContainer = container ?: DisplayObjectContainer().apply {
+        val viewContainer = ownContainer ?: DisplayObjectContainer().apply {
             name = "landscape.view"
             fallbackDob = this
-            container = this
+            ownContainer = this
         }
 
 

@@ -18,17 +18,17 @@ abstract class SpriteLandscapePart(private val filePath: String, name: String?, 
 
     init {
         spriteScale = 1f
-        preloadDisabled = true
+        setPreloadDisabled(true)
     }
 
     private val loadListener: Task2.FinishCallback =
-        object : Task2.FinishCallback() {
+        object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled load, or a part detached or no longer needing the sprite by the time
                 // loading ends, leaves no sprite added.
                 if (event.task.isCancelled) return
                 if (!attached) return
-                if (!isSpriteNeeded) return
+                if (!isSpriteNeeded()) return
                 addSprite()
             }
         }
@@ -53,7 +53,7 @@ abstract class SpriteLandscapePart(private val filePath: String, name: String?, 
     }
 
     protected fun updateSpriteVisibility() {
-        val spriteNeeded: Boolean = isSpriteNeeded
+        val spriteNeeded: Boolean = isSpriteNeeded()
         // attached2 tracks whether the sprite is wanted, so repeated calls with the same need are
         // no-ops.
         if (attached2 == spriteNeeded) return
@@ -90,7 +90,7 @@ abstract class SpriteLandscapePart(private val filePath: String, name: String?, 
         return checkNotNull(spriteTree)
     }
 
-    protected abstract val isSpriteNeeded: Boolean
+    protected abstract fun isSpriteNeeded(): Boolean
     protected abstract fun onSpriteAdded()
     protected abstract fun onSpriteRemoving()
 
@@ -111,10 +111,10 @@ abstract class SpriteLandscapePart(private val filePath: String, name: String?, 
      */
     private fun addSprite() {
         if (sprite != null) throw IllegalArgumentException("Failed requirement.")
-        if (!isSpriteNeeded) throw IllegalArgumentException("Failed requirement.")
+        if (!isSpriteNeeded()) throw IllegalArgumentException("Failed requirement.")
         val sprite = createSprite(requireSpriteTree())
         this.sprite = sprite
-        container.addChild(sprite)
+        getContainer().addChild(sprite)
         onSpriteAdded()
     }
 }

@@ -38,7 +38,7 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
     init {
         // Scale is scaleFactor times the top-left texture's resolution and is applied to every
         // part.
-        this.myScale = scaleFactor * textures.topLeft.texture.resolution
+        this.myScale = scaleFactor * textures.topLeft.texture.scale
         // corners don't get resized
         topLeft = TextureDisplayObject(textures.topLeft)
         topCenter = TextureDisplayObject(textures.topCenter)
@@ -82,7 +82,7 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
         if (width <= 0 || this.height <= 0) return
 
         val layout = this.innerRect
-        val pixelScale = topLeft.texture.texture.resolution
+        val pixelScale = topLeft.texture.texture.scale
 
         // Inner width plus whatever exceeds the unstretched size, e.g. width 200, corner 100,
         // inner 60 gives 160.

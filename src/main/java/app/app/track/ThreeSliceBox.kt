@@ -18,7 +18,7 @@ class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float =
 
     init {
         // Texture resolution times scaleFactor, so a resolution-2 texture with factor 1.5 gives 3.
-        scale = textures.start.texture.resolution * scaleFactor
+        scale = textures.start.texture.scale * scaleFactor
         startPart = TextureDisplayObject(textures.start)
         centerPart = TextureDisplayObject(textures.center)
         endPart = TextureDisplayObject(textures.end)

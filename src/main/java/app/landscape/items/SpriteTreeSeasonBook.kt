@@ -101,7 +101,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
     }
 
     private fun applyFadeAlpha() {
-        val requireContainer = container ?: throw IllegalStateException("Required value was null.")
+        val requireContainer = ownContainer ?: throw IllegalStateException("Required value was null.")
         requireContainer.setAlpha(fadeAlpha)
     }
 
@@ -208,7 +208,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
         }
         this.fadeTimer = null
 
-        container?.let { displayObject ->
+        ownContainer?.let { displayObject ->
             val parent = dob as DisplayObjectContainer
             // The container is removed only if it still belongs to this part's display object.
             if (displayObject.parent === parent) {
@@ -260,7 +260,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
      */
     private fun startSeasonLoad() {
         val stage = getRenderer2()
-        if (container != null) {
+        if (ownContainer != null) {
             clearSpriteTree()
         }
         if (this.landscapeStub == null && this.landscapeStubEnabled) {
@@ -486,7 +486,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
     }
 
     override fun hasContainer(): Boolean {
-        return container != null
+        return ownContainer != null
     }
 
     /**
