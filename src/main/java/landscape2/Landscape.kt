@@ -192,6 +192,10 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun requireView(): LandscapeView = checkNotNull(view)
 
+    /** The view the landscape's parts are laid out in. */
+    val layoutRoot: LandscapeView
+        get() = requireView()
+
     val landWidth: Int
         get() = requireView().landWidth
 

@@ -18,7 +18,7 @@ abstract class LandscapeListenerTask(protected val landscapeContext: LandscapeCo
      * removed twice.
      */
     override fun setOnStageState(onStage: Boolean) {
-        if (super.isOnStage() == onStage) return
+        if (super.isOnStage2() == onStage) return
         super.setOnStageState(onStage)
         if (onStage) {
             // Subscribed only while on stage, so landscape events stop reaching the subclass once
@@ -29,10 +29,10 @@ abstract class LandscapeListenerTask(protected val landscapeContext: LandscapeCo
         }
     }
 
-    val stage: SoundManager
+    val soundManager: SoundManager
         get() = landscapeContext.soundManager
 
-    override fun isOnStage() = super.isOnStage()
+    override fun isOnStage2() = super.isOnStage2()
 
     protected abstract fun onLandscapeEvent(event: DeltaEvent)
 }

@@ -75,7 +75,7 @@ open class LandscapePart(
         checkNotNull(parentView)
     }
 
-    protected var preloadTask: Task2? = null
+    internal var preloadTask: Task2? = null
     private var preloadPriority = -1L
     var noPreloadTask = false
         internal set
@@ -824,7 +824,9 @@ open class LandscapePart(
         }
     }
 
-    protected open fun onPreloadComplete(preloadTask: Task2) {}
+    internal open fun onPreloadComplete(preloadTask: Task2) {}
+
+    fun hasNoPreloadTask(): Boolean = noPreloadTask
 
     fun setContainer(c: DisplayObjectContainer) {
         if (ownContainer === c) return
@@ -1144,6 +1146,9 @@ open class LandscapePart(
     fun getStage(): RenderStage = checkNotNull(landscape.stage)
 
     open fun isLandscapePlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay
+
+    val isLandscapePlaying: Boolean
+        @JvmName("isLandscapePlayingValue") get() = isLandscapePlaying()
 
     fun hasScaledDescendant(): Boolean {
         // Cached for good on the first call. Scale changes and added children do not reset it.

@@ -12,15 +12,15 @@ class LoadListener internal constructor(
     override fun onEvent(value: TaskEvent) {
         val error = task.error
         if (error != null) {
-            Logger.addDetail("part.name", part.name)
-            Logger.addDetail("error.internal", error.getInternalMessage())
+            Logger.setCustomKey("part.name", part.name)
+            Logger.setCustomKey("error.internal", error.getInternalMessage())
             Logger.logException(IllegalStateException("LandscapePart load error"))
         }
         // Runs even on error. The part attaches only if enabled, its parent is attached and
         // preload succeeded. The task reference is always cleared at the end.
-        part.setNoPreloadTask(task.isSuccess)
+        part.noPreloadTask = task.isSuccess
         part.onPreloadComplete(task)
-        if (part.isEnabledOf()) {
+        if (part.enabled) {
             if (!part.attached) {
                 val parent = part.parent
                 if (parent != null && parent.attached && part.hasNoPreloadTask()) {

@@ -1,5 +1,8 @@
 package landscape2
 
+import rs.lib.mp.math.Vector2
+import kotlin.math.sqrt
+
 class Vector3 {
     @JvmField
     var x = Float.NaN
@@ -14,6 +17,31 @@ class Vector3 {
      * Is not used. Is set to NaN
      */
     private var w = Float.NaN
+
+    constructor()
+
+    constructor(x: Float, y: Float, z: Float) {
+        this.x = x
+        this.y = y
+        this.z = z
+    }
+
+    var yz: Vector2
+        get() = Vector2(y, z)
+        set(value) {
+            y = value.x
+            z = value.y
+        }
+
+    val xz: Vector2
+        get() = Vector2(x, z)
+
+    fun normalize() {
+        val length = sqrt(x * x + y * y + z * z)
+        x /= length
+        y /= length
+        z /= length
+    }
 
     companion object {
         fun create(x: Float, y: Float, z: Float): Vector3 {

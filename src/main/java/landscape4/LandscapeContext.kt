@@ -69,7 +69,9 @@ open class LandscapeContext(
     val fog: ColorTemperatureTable = ColorTemperatureTable(this)
     @JvmField
     val weatherEffects: LandscapeEvents = LandscapeEvents(this)
-    private var soundHandle: SoundPool2? = null
+    @get:JvmName("soundHandleValue")
+    var soundHandle: SoundPool2? = null
+        private set
     private var cameraRig: ((Boolean) -> Unit)? = null
 
     private var tintColor: ColorTransform = ColorTransform()

@@ -22,7 +22,9 @@ class UpdateDelta {
     var airChanged = false
     @JvmField
     var dayChanged = false
-    private var timeChanged = false
+    @get:JvmName("timeChangedValue")
+    var timeChanged = false
+        private set
 
     private var id = 0f
 

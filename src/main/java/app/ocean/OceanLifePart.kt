@@ -38,7 +38,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     private val spawnTimes = HashMap<String, Long>()
 
     init {
-        preloadPriority = 2000L
+        setPreloadPriority(2000L)
     }
 
     override fun onInit() {

@@ -52,11 +52,11 @@ class InteractiveRipples {
         // global to relative position
         val relative = Vector2(point.x * 2f - 1f, point.y * 2f - 1f)
         // Scales x by half the viewport z so horizontal spread follows the view's aspect.
-        relative.x *= water.viewport.z * .5f
+        relative.x *= water.viewport.values[2] * .5f
 
         // nonlinear projection ray with respect to camera rotation
         val ray = Vector3(relative.x, -relative.y, water.params2[0])
-        ray.yz = ray.yz * water.rotation2
+        ray.yz = ray.yz * water.rot
         val eye = Vector3(0f, water.params[0], -3f)
         ray.normalize()
 
@@ -96,7 +96,7 @@ class InteractiveRipples {
     fun computeWaterPoint(water: WaterLayer): Vector2 {
         // nonlinear projection ray with respect to camera rotation
         val ray = Vector3(0f, -1f, water.params2[0])
-        ray.yz = ray.yz * water.rotation2
+        ray.yz = ray.yz * water.rot
         val eye = Vector3(0f, water.params[0], -3f)
         ray.normalize()
         // Distance along z to where the straight-down view ray meets the water, used to place the
@@ -179,7 +179,7 @@ class InteractiveRipples {
         // Only pointers registered through createTouch are tracked; unknown ids are ignored.
         if (!touchPoints.contains(pointerId)) return
         if (pointerId < 0) return
-        if (!water.isInitialized) return
+        if (!water.initialized) return
         val relative = projectToWater(water, p)
         val mat = touchPoints[pointerId] as Vector4
         // A new touch still holds the sentinel; previous is set one texel off from current so the

@@ -24,6 +24,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2 as RsRectangle
+import rs.lib.mp.math.Vector2
 import sky.SkyModel
 import yo.lib.mp.model.landscape.WaterConfig
 import yo.lib.mp.model.landscape.WaterInfo
@@ -443,11 +444,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         // Flipped to bottom-up GL coordinates: height - y - 1.
         fogParams2[2] = viewport.values[1] - fogParams2[2] - 1f
         // -100 disables rain drops unless there is measurable rain.
-        rainSimulation.setDropThreshold(-100f)
+        rainSimulation.dropThreshold = -100f
         if (precipitation.isRain()) {
             val value = precipitation.getEffectiveDensity()
             if (value > 0.0001f) {
-                rainSimulation.setDropThreshold(value)
+                rainSimulation.dropThreshold = value
             }
         }
 
@@ -611,8 +612,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 false,
                 InteractiveRipples.RippleType.RAIN
             )
-            rainSimulation.setDamping(0.96f)
-            rainSimulation.setScale(0.8f)
+            rainSimulation.damping = 0.96f
+            rainSimulation.scale = 0.8f
             touchRipples.init(
                 renderer,
                 fbo,
@@ -620,19 +621,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 true,
                 InteractiveRipples.RippleType.TOUCH
             )
-            touchRipples.setDamping(0.99f)
-            touchRipples.setIntensity(0.5f)
+            touchRipples.damping = 0.99f
+            touchRipples.intensity = 0.5f
             //find suitable scale for ripples
-            touchRipples.setScale(0.1f)
+            touchRipples.scale = 0.1f
             if (currentConfig.type == WaterConfig.Type.NEAR) {
                 // Near water scales ripples inversely with camera height; others blend from 0.15
                 // to 0.7 as camY goes from 1.33 to 20.
-                touchRipples.setScale(0.25f / currentConfig.camY)
+                touchRipples.scale = 0.25f / currentConfig.camY
             } else {
                 val curveFactor = CurveMath.inverseLerpClamped(currentConfig.camY, 1.33333f, 20f).pow(0.5f)
-                touchRipples.setScale((0.54999995f * curveFactor + 0.15f) / currentConfig.camY)
+                touchRipples.scale = (0.54999995f * curveFactor + 0.15f) / currentConfig.camY
             }
-            touchRipples.setOffset(touchRipples.computeWaterPoint(this))
+            touchRipples.offset = touchRipples.computeWaterPoint(this)
         }
         GlUtils.checkError("WaterLayer.doInit() 5")
         // Macros must exist before the uniforms, because updateUniforms only rebuilds them on a
@@ -657,9 +658,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 touchRipples.removeTouch(touchPointer)
             }
             touchPointer = touchRipples.createTouch()
-            touchRipples.updateTouch(this, local, touchPointer)
+            touchRipples.updateTouch(this, Vector2(local.values[0], local.values[1]), touchPointer)
         } else if (e.isSecondary()) {
-            touchRipples.updateTouch(this, local, touchPointer)
+            touchRipples.updateTouch(this, Vector2(local.values[0], local.values[1]), touchPointer)
         } else {
             touchRipples.removeTouch(touchPointer)
         }
@@ -735,7 +736,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 offsetX,
                 -zoom * offsetY,
                 zoom,
-                touchRipples.getOffset().values[1]
+                touchRipples.offset.values[1]
             ), 1
         )
         shader.setVector2Array("uv_ratio", uvRatio.values, 1)
@@ -750,8 +751,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             shader.setVector4Array(
                 "params6",
                 floatArrayOf(
-                    rainSimulation.getScale(),
-                    touchRipples.getScale(),
+                    rainSimulation.scale,
+                    touchRipples.scale,
                     0f,
                     0f
                 ), 1

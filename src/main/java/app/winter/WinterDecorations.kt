@@ -39,19 +39,19 @@ class WinterDecorations(private val context: LandscapeContext) {
     }
 
     fun refresh() {
-        if (context.location().info() == null) return
+        if (context.getLocation().getInfo() == null) return
         val visible = context.isVisible()
         val now = context.clock.localTime
         var endDate = SeasonDates.end()
         // Locations flagged with a late end keep garlands until the later season end date.
-        if ((context.location().info() ?: error("Required value was null.")).hasLateEnd()) {
+        if ((context.getLocation().getInfo() ?: error("Required value was null.")).hasLateEnd()) {
             endDate = SeasonDates.lateEnd()
         }
         val startDate = SeasonDates.start()
         val afterStart = TimeUtils.compareDates(now, startDate, false) >= 0
         val beforeEnd = TimeUtils.compareDates(now, endDate, false) <= 0
         val beforeResetEnd = TimeUtils.compareDates(now, SeasonDates.resetEnd(), false) <= 0
-        val hasWinterSeasonEffect = context.season().id() == "winter"
+        val hasWinterSeasonEffect = context.getDayModel().getSeasonId() == "winter"
         // The snowman also needs the winter season, and uses the reset end rather than the season
         // end.
         var snowmanVisible1 = visible
