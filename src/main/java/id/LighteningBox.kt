@@ -102,7 +102,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             // Bolts that start while the atlas is loading or after it failed get no sprite, and
             // their finish event then finds nothing to remove.
             if (loader.isRunning()) return
-            if (loader.getError()!=null) return
+            if (loader.error!=null) return
             var order = bolt.order
             // An order of -1 takes the next slot of a cycle over 0..6, so texture numbers run
             // 1..7.
@@ -162,11 +162,11 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     private val textureLoadedListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val loader = this@LighteningBox.textureLoader!!
-            if (loader.getError() == null) {
+            if (loader.error == null) {
                 this@LighteningBox.atlas = loader.requireAtlas()
             }
             else {
-                severe("LighteningBox texture load error...\n"+loader.getError())
+                severe("LighteningBox texture load error...\n"+loader.error)
             }
         }
     }

@@ -40,19 +40,19 @@ class AppdataTextureDownloadTask(
 	}
 
 	private fun onBitmapLoaded(it: TaskEvent) {
-		val task = it.getTask() as MpBitmapTextureLoadTask
-		print("task.isSuccess=${task.isSuccess()}, task.error=${task.getError()}")
-		if (task.isSuccess()) {
+		val task = it.task as MpBitmapTextureLoadTask
+		print("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
+		if (task.isSuccess) {
 			val texture: MpTexture = task.requireTexture()
 			// The listener lets the texture rebuild itself by downloading the same server file
 			// again, with the same options.
-			texture.setListener(TextureFactory(texture, renderer, serverPath, serverDate, getOptions()))
+			texture.listener = TextureFactory(texture, renderer, serverPath, serverDate, getOptions())
 			this.texture = texture
 		}
 	}
 
 	private fun setBitmapPath(task: FileDownloadTask) {
-		bitmapPath =checkNotNull(task.getResultFile()).getPath()
+		bitmapPath =checkNotNull(task.resultFile).path
 	}
 
 	private fun createDownloadTask(): FileDownloadTask {
@@ -61,7 +61,7 @@ class AppdataTextureDownloadTask(
 		// addBitmapTask is not reached.
 		task.onFinishCallback = Task2.FinishCallback { event: TaskEvent ->
 			if (task.isCancelled()) return@FinishCallback
-			val error = task.getError()
+			val error = task.error
 			if (error != null) return@FinishCallback
 			setBitmapPath(task)
 		}
@@ -79,8 +79,8 @@ class AppdataTextureDownloadTask(
 		loadTask.onFinishCallback = Task2.FinishCallback { event: TaskEvent ->
 			this.loadTask = null
 
-			val error = loadTask.getError()
-			print("loadTask.error=${loadTask.getError()}, serverPath=${serverPath}, isCancelled=${loadTask.isCancelled()}")
+			val error = loadTask.error
+			print("loadTask.error=${loadTask.error}, serverPath=${serverPath}, isCancelled=${loadTask.isCancelled()}")
 			if (loadTask.isCancelled()) return@FinishCallback
 			if (error != null) errorFinish(error)
 		}
@@ -130,7 +130,7 @@ class AppdataTextureDownloadTask(
 			override fun createTask(): TextureLoadTask {
 				val result = AppdataTextureDownloadTask(renderer, serverPath, timestamp)
 				result.texture = texture
-				result.setOptions(zOrder)
+				result.options = zOrder
 				return result
 			}
 	}

@@ -15,7 +15,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String) : Lan
 
     init {
         // Throws when constructed on the main thread.
-        context.renderStage.getThreadController().requireNotMainThread()
+        context.renderStage.threadController.requireNotMainThread()
         name = "FenneRenLoadTask, uri:$url"
     }
 
@@ -23,7 +23,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String) : Lan
         val density: Float = DeviceInfo.getDensity()
         val info = LandscapeInfo(url.toString())
         val manifest = LandscapeManifest()
-        val defaultView: LandscapeViewManifest = manifest.getDefaultView()
+        val defaultView: LandscapeViewManifest = manifest.defaultView
         defaultView.wantSky = true
         // The size scales with density: at density 2 the view is 2048 x 768 * 2 = 1536.
         defaultView.width = (1024 * density).toInt()
@@ -48,8 +48,8 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String) : Lan
         val info: LandscapeInfo = createFenneRenInfo()
         landscape.setup(context, info)
         val preloadTask: Task = landscape.createPreloadTask()
-        preloadTask.setProgressable(false)
+        preloadTask.progressable = false
         add(preloadTask, false)
-        this.setLandscape(landscape)
+        this.landscape = landscape
     }
 }

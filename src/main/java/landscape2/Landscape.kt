@@ -188,7 +188,7 @@ abstract class Landscape : DisplayObjectContainer() {
         get() = 0L
 
     val rootChild: TextureAtlas?
-        get() = rootSprite?.getAtlas()
+        get() = rootSprite?.atlas
 
     fun requireView(): LandscapeView = checkNotNull(view)
 
@@ -392,7 +392,7 @@ abstract class Landscape : DisplayObjectContainer() {
         pendingTasks = arrayListOf()
         val count = list.size
         for (i in 0 until count) {
-            list[i]?.getListener()?.onChange(success, isCancelled)
+            list[i]?.listener?.onChange(success, isCancelled)
         }
     }
 

@@ -42,7 +42,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
 
     private val onLandscapeLoaded = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val threadController = nest.context.engine.threadController()
+            val threadController = nest.context.engine.threadController
             threadController.post { updateParallax() }
         }
     }
@@ -62,7 +62,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         val landscape = nest.landscape.view
         // Skipped until the view has a width; tilt is applied only when the horizon is off.
         if (landscape.viewWidth == 0) return
-        if (!landscape.isHorizonEnabled) {
+        if (!landscape.isHorizonEnabled()) {
             landscape.setTilt(x, y)
         }
     }
@@ -120,8 +120,8 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
             return
         }
 
-        val count: Int = landscapeInfo.openCounter + 1
-        landscapeInfo.openCounter = count
+        val count: Int = landscapeInfo.getOpenCounter() + 1
+        landscapeInfo.setOpenCounter(count)
         landscapeInfo.apply()
     }
 
@@ -147,7 +147,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
             object : ExecutionMode {
                 override fun run() {
                     val context = nest.context
-                    context.setFunEnabled(funEnabled)
+                    context.funEnabled = funEnabled
                     context.setMagicParallaxEnabled(parallaxEnabled)
                     context.medMaskPercent = medMask
                 }
@@ -168,12 +168,12 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         val landscapeTask = landscapeTask ?: throw IllegalStateException("Required value was null.")
 
         val angles = landscapeTask.angles
-        if (!nest.context.isParallaxEnabled) {
+        if (!nest.context.isParallaxEnabled()) {
             setParallaxOffset(0f, 0f)
             return
         }
         // While paused, the last offset is kept instead of being updated.
-        if (!nest.isPlay) return
+        if (!nest.isPlay()) return
 
         setParallaxOffset(angles.data[0], angles.data[1])
     }

@@ -515,7 +515,7 @@ open class LandscapePart(
             sprite.setVisible(true)
 
             if (!getPseudoZ().isNaN()) {
-                sprite.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                sprite.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             dob = sprite
         } else {
@@ -524,7 +524,7 @@ open class LandscapePart(
             fallbackDob = dob
 
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.dob = dob
 

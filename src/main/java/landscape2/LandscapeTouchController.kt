@@ -136,7 +136,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
      */
     private val inertiaListener = object : ObjectEventListener<FlingScroller.FlingEvent> {
         override fun onEvent(value: FlingScroller.FlingEvent) {
-            applyHorizontalDelta(value.getSpeed())
+            applyHorizontalDelta(value.speed)
         }
     }
 
@@ -229,16 +229,16 @@ class LandscapeTouchController(private val nest: ScreenController) {
 
     fun initListeners() {
         inertiaScrollHelper = FlingScroller()
-        inertiaScrollHelper.getChanged().addListenerNow(inertiaListener)
+        inertiaScrollHelper.changed.addListenerNow(inertiaListener)
 
         // The detouch timer is the double-tap window; a touch that starts while it runs arms the
         // return to live time.
         detouchTimer = DelayTimer(DeviceInfo.getDetouchDelayMs(), 1)
         detouchTimer.tickEvent.addListenerNow(detouchListener)
 
-        getStage().getOnMotion().addListenerNow(onMotionListener)
-        getStage().getGlEvents().addListenerNow(moveListener)
-        getStage().getGlContextEvents().addListenerNow(zoomListener)
+        getStage().onMotion.addListenerNow(onMotionListener)
+        getStage().glEvents.addListenerNow(moveListener)
+        getStage().glContextEvents.addListenerNow(zoomListener)
 
         // Runs on a later main-thread pass, after setup returns; markPending checks disposed in
         // case dispose ran first.
@@ -252,13 +252,13 @@ class LandscapeTouchController(private val nest: ScreenController) {
         // Set first so listener callbacks that arrive during teardown return early.
         disposed = true
 
-        inertiaScrollHelper.getChanged().unsubscribe(inertiaListener)
+        inertiaScrollHelper.changed.unsubscribe(inertiaListener)
         // Called after unsubscribing, so any changes the scroller reports while starting reach no
         // listener.
         inertiaScrollHelper.start()
-        getStage().getGlEvents().unsubscribe(moveListener)
-        getStage().getGlContextEvents().unsubscribe(zoomListener)
-        getStage().getOnMotion().unsubscribe(onMotionListener)
+        getStage().glEvents.unsubscribe(moveListener)
+        getStage().glContextEvents.unsubscribe(zoomListener)
+        getStage().onMotion.unsubscribe(onMotionListener)
         detouchTimer.stop()
         idleTimer?.let {
             it.tickEvent.unsubscribe(idleListener)
@@ -330,7 +330,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         detouchTimer.cancel()
         detouchTimer.start()
 
-        val hitTarget = getStage().getHitTester().hitTest(x, y)
+        val hitTarget = getStage().hitTester.hitTest(x, y)
         this.hitTarget = hitTarget
         // Touches whose hit target is outside the nest view are ignored until the next touch down.
         if (hitTarget != null && !DisplayUtil.isAncestorOf(nest, hitTarget)) {
@@ -411,12 +411,12 @@ class LandscapeTouchController(private val nest: ScreenController) {
 
         inertiaScrollHelper.onTouchCancel()
         if (scrollActive) {
-            e.setConsumed(true)
+            e.consumed = true
             setScrollActive(false)
         }
         touchActive = false
         if (stickyScroll) {
-            e.setConsumed(true)
+            e.consumed = true
         }
         downPoint = null
         val wasDragging = dragging
@@ -454,12 +454,12 @@ class LandscapeTouchController(private val nest: ScreenController) {
         // In right-to-left layouts the same swipe moves the time the other way.
         val dx = if (LocaleManager.rtlLayout) -scrollX else scrollX
         applyTimeDelta(dx)
-        getStage().getThreadController().getFrameScheduler().requestFrame()
+        getStage().threadController.getFrameScheduler().requestFrame()
     }
 
     private fun applyTimeDelta(dxPx: Float) {
         val controller = nest.context.getMomentController()
-        val moment = controller.getMoment()
+        val moment = controller.moment
         // One scroll unit moves the time by five hours.
         val dms = (dxPx / DeviceInfo.getScrollUnitPx() * (3600000L * 5f).toLong()).toLong()
         var localMs = moment.getLocalMs()
@@ -661,7 +661,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
     }
 
     fun getStage(): RenderStage {
-        return nest.context.getStage()
+        return nest.context.stage
     }
 
     /**

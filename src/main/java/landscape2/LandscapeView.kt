@@ -24,7 +24,7 @@ import kotlin.math.sin
 
 open class LandscapeView constructor(
     landscape: Landscape,
-    info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).getDefaultView()
+    info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).defaultView
 ) : LandscapePart(landscape, null) {
     private var horizonView: HorizonPart? = null
     private var hitTester: CurveHitTester? = null
@@ -141,7 +141,7 @@ open class LandscapeView constructor(
         }
 
         if (currentOrientationInfo != null) {
-            val undisclosedSize = currentOrientationInfo.getUndisclosedSize()
+            val undisclosedSize = currentOrientationInfo.undisclosedSize
             val availableHeight = this.landscape.getEffectiveHeight() - this.context2.getBottomInset()
             // The scale fits the undisclosed area into the screen width, or into the height above
             // the bottom inset if that is smaller. It is then raised to the minimum that still
@@ -296,14 +296,14 @@ open class LandscapeView constructor(
 
         // Plugin landscapes can give a minimum Y pan in manifest units. Debug flags lift this
         // limit so the scene can be looked at freely.
-        var minY = if (manifest.getType() == "plugin" && !manifest.getYMinPan().isNaN() && !DebugFlags.enabled)
-            manifest.getYMinPan().toFloat() * this.getViewScale() * scale
+        var minY = if (manifest.type == "plugin" && !manifest.yMinPan.isNaN() && !DebugFlags.enabled)
+            manifest.yMinPan.toFloat() * this.getViewScale() * scale
         else 0f
         if (context2.isParallaxEnabled()) minY += this.panBounds.values[1] * this.getViewScale() * scale
         if (transform.pan.values[1] < minY) transform.pan.values[1] = minY
 
-        if (!manifest.getYMaxPan().isNaN()) {
-            maxY = manifest.getYMaxPan().toFloat() * this.getViewScale() * scale
+        if (!manifest.yMaxPan.isNaN()) {
+            maxY = manifest.yMaxPan.toFloat() * this.getViewScale() * scale
         } else if (!manifest.isPanDownAllowed && !DebugFlags.enabled) {
             var pivotY = viewInfo.manifest.height.toFloat()
             if (currentOrientationInfo != null) pivotY = currentOrientationInfo.pivot.values[1]
@@ -398,7 +398,7 @@ open class LandscapeView constructor(
                     this.landscape.setTransform(null)
                     landscapeInfo.getOrientationInfo(landscape.getTransitionDirection()).transform = null
                     landscapeInfo.invalidateAll()
-                    val mainInfo = landscapeInfo.getMainInfo()
+                    val mainInfo = landscapeInfo.mainInfo
                     Clock.getMainThread().post { this.resetOrientationTransform(mainInfo, landscape) }
                 }
             }
@@ -713,10 +713,10 @@ open class LandscapeView constructor(
         }
         val u = sky.scale
         sky.setSize(widthF / u, horizonY / u)
-        if (getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
+        if (getParentView().viewInfo.manifest.wasSkyAutoMasked) {
             sky.setMaskHeight(heightF / u)
         }
-        if (sky.height > sky.sizeOverride && getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
+        if (sky.height > sky.sizeOverride && getParentView().viewInfo.manifest.wasSkyAutoMasked) {
             sky.setMaskHeight(sky.height)
         }
         sky.setExtent(MathUtil.min(w, h) / u)

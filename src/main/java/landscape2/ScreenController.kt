@@ -130,7 +130,7 @@ class ScreenController(
 
     fun applyInfoTransform(orientation: Int, t: LandscapeTransform?) {
         val landscapeInfo = landscape.requireInfo()
-        if (!landscapeInfo.isMainInfoAvailable) return
+        if (!landscapeInfo.isMainInfoAvailable()) return
         val b = landscapeInfo.mainInfo
         // Orientation and transform are captured now; the info is changed later inside the posted
         // block.
@@ -155,14 +155,14 @@ class ScreenController(
     fun applyManifestTransform(orientation: Int, t: LandscapeTransform) {
         val landscapeView = landscape.requireView()
         val landscapeInfo = checkNotNull(landscape.info)
-        if (!landscapeInfo.isMainInfoAvailable) return
+        if (!landscapeInfo.isMainInfoAvailable()) return
         val b = landscapeInfo.mainInfo
         val scale = landscapeView.viewScale
         // Pivot x is measured from the view's horizontal center and pivot y from its bottom edge,
         // in unscaled units. With viewWidth 1000, pan x 100, t.scale 2 and viewScale 0.5, pivotX
         // is (500 - 50) / 0.5 = 900.
-        val pivotX = (landscapeView.viewWidth / 2f - (t.getPan().data[0] / t.scale)) / scale
-        val pivotY = (landscapeView.viewHeight - (t.getPan().data[1] / t.scale)) / scale
+        val pivotX = (landscapeView.viewWidth / 2f - (t.pan.data[0] / t.scale)) / scale
+        val pivotY = (landscapeView.viewHeight - (t.pan.data[1] / t.scale)) / scale
         // With width 1000, viewWidth 1000 and t.scale 2, tileRatio is 0.5, so undisclosedWidth is
         // (1000 / 0.5) * 0.5 = 1000.
         val tileRatio = width / (landscapeView.viewWidth * t.scale)

@@ -27,7 +27,7 @@ open class SpineAssetLoader(landscape: Landscape, private val atlasPath: String,
                     requiredDpi, atlasPath, skelPaths
             )
             task.setOnFinishCallbackFun { e: TaskEvent ->
-                val spineLoadTask = e.getTask() as SpineLoadTask
+                val spineLoadTask = e.task as SpineLoadTask
                 // obj stays null when loading fails or is cancelled, so readers must handle null.
                 if (spineLoadTask.isSuccess() && !spineLoadTask.isCancelled) {
                     obj = spineLoadTask.obj

@@ -261,7 +261,7 @@ class SpriteTreeDownloadTask(
                                 attemptCount
                             )
                             // The outer task's loaded state is passed on to the disk load.
-                            task.setLoaded(this@SpriteTreeDownloadTask.isLoaded())
+                            task.setLoaded(this@SpriteTreeDownloadTask.isLoaded)
                             return task
                         }
                     }

@@ -57,7 +57,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 	 * Kept so checkLicenseChanged can tell when the license state flipped while another screen was
 	 * open.
 	 */
-	private var licenseFree = YoModel.licenseManager.isFree()
+	private var licenseFree = YoModel.licenseManager.isFree
 	
 	private val locationManager: LocationManager2
 		get() = YoModel.locationManager
@@ -113,7 +113,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		val item = items.find { item -> item.categoryId == this.categoryViewItem.categoryId }
 		// A missing category is ignored once the showcase is ready; before that, checkNotNull
 		// below throws for it.
-		if (item == null && categoryModel.isShowcaseReady) return
+		if (item == null && categoryModel.isShowcaseReady()) return
 
 		checkNotNull(item)
 
@@ -183,11 +183,11 @@ class LandscapeCategoryViewModel : ViewModel() {
 
 	private fun checkLicenseChanged(): Boolean {
 		val licenseFree = this.licenseFree
-		val isFree = YoModel.licenseManager.isFree()
+		val isFree = YoModel.licenseManager.isFree
 		val isChanged = licenseFree != isFree
 		if (isChanged) {
 			// Reads the manager again instead of reusing isFree.
-			this.licenseFree = YoModel.licenseManager.isFree()
+			this.licenseFree = YoModel.licenseManager.isFree
 		}
 		return isChanged
 	}
@@ -232,7 +232,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		if (viewItem.supportsActionMode && !actionModeState.started) {
 			// The presenter is given only this category, keyed by its id.
 			val records = mapOf(categoryViewItem.categoryId to categoryViewItem)
-			presenter.setLandscapeCategoryViewItemMap(records)
+			presenter.landscapeCategoryViewItemMap = records
 			presenter.startActionMode(index, viewItem)
 			return true
 		}

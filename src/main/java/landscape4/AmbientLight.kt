@@ -136,6 +136,14 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
         return ColorUtils2.brightness(resolvedColor) < 0.5f
     }
 
+    // The landscapes' lamps ask under these names whether it is dark enough to switch them on.
+
+    fun isOn(): Boolean = isDark()
+
+    fun isLightOn(): Boolean = isDark()
+
+    fun isNightTime(): Boolean = isDark()
+
     fun recomputeColor() = updateResolvedColor()
 
     /**

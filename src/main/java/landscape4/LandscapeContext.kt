@@ -377,6 +377,18 @@ open class LandscapeContext(
     val astro: AstroModel
         get() = momentModel.astroModel
 
+    val light: AmbientLight
+        get() = ambientLight
+
+    val lightModel: AmbientLight
+        get() = ambientLight
+
+    val lights: AmbientLight
+        get() = ambientLight
+
+    val lighting: AmbientLight
+        get() = ambientLight
+
     val pelsaLixModel: PelsaLixModel
         get() = checkNotNull(pelsaLix)
 

@@ -173,7 +173,7 @@ class SkyModel(
     fun elevationToY(elevation: Double): Float {
         val y: Float
         val offset = 33f
-        val horizonOffset = landscapeContext.getHorizonOffset()
+        val horizonOffset = landscapeContext.horizonOffset
         // The usable height never drops below 132 pixels. elevationRange, 20 degrees, fills it, so
         // elevation 10 lands at height - availableHeight / 2.
         val availableHeight = max(132f, height - (horizonOffset / scale + offset)).toDouble()
@@ -184,7 +184,7 @@ class SkyModel(
     private fun updateSunPosition() {
         val landscapeContext = landscapeContext
         val main = landscapeContext.getLocation()
-        val sunPosition = main.getSunPosition()
+        val sunPosition = main.sunPosition
         val timeInMillis = location.moment
         val startOfDay = timeInMillis.getDayStart()
         val calendar = Calendar2.newCalendar()
@@ -459,11 +459,11 @@ class SkyModel(
         val cache = gradientCache
         // The gradient cache is not synchronised, so every read must happen on the renderer
         // thread.
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         if (cache != null) {
             return cache
         }
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         val sunElevation = location.astroModel.sunMoonState.sun.elevation.toDouble()
         val gradient = gradientTable.gradientAt(sunElevation.toFloat()) as ArrayList<GradientControlPoint>
         // The list is cached before the mist blend, but the blend changes the same objects in
@@ -586,7 +586,7 @@ class SkyModel(
 
     // maps the elevation to y along a curve through the horizon, 8 degrees and the highest elevation
     private fun sunYForElevation(elevation: Double): Float {
-        val top = min(landscapeContext.getHorizonOffset() / scale, height - 132f)
+        val top = min(landscapeContext.horizonOffset / scale, height - 132f)
         // -0.8333 degrees is the standard apparent sunrise elevation, allowing for refraction and
         // the sun's radius.
         val e = -0.8333333f

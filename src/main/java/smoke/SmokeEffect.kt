@@ -37,7 +37,7 @@ class SmokeEffect(container: DisplayObjectContainer, sockMc: MovieClip) {
         // Puts sockMc into the slot held by an existing child named "sock_mc", at the same index,
         // so draw order is kept.
         val hash = NameHasher.hash("sock_mc")
-        val smokeClip = container.getChildren().firstOrNull { e -> e.getNameHash() == hash  }
+        val smokeClip = container.getChildren().firstOrNull { e -> e.nameHash == hash  }
         if (smokeClip != null) {
             val index = container.getChildren().indexOf(smokeClip)
             container.removeChild(smokeClip)
@@ -111,7 +111,7 @@ class SmokeEffect(container: DisplayObjectContainer, sockMc: MovieClip) {
         physicsModel.setBaseValue(windSpeed)
         physicsModel.setRange(windSpeedCopy / 5f)
         val curveStrength = abs((5 + windSpeedCopy) / 10)
-        physicsModel.setCurve(WindInterpolator.AcceleratingWindCurve(curveStrength / 4, curveStrength))
+        physicsModel.curve = WindInterpolator.AcceleratingWindCurve(curveStrength / 4, curveStrength)
     }
 
     private fun updateEmitterState() {

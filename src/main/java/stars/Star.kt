@@ -79,7 +79,7 @@ class Star(private val starField: StarField) : ColorBox() {
 
     private val tickListener = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
-            val elapsedTimeSec = ticker.tickCount.toFloat() * ticker.delay.toFloat() / 1000f
+            val elapsedTimeSec = ticker.getTickCount().toFloat() * ticker.delay.toFloat() / 1000f
             // Progress is a 0 to 1 fraction along the path at 2000 pixels per second, e.g. a 1000
             // px path is crossed in 0.5 s.
             speed = elapsedTimeSec * maxSpeed / bounds.length()

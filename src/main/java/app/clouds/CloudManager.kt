@@ -133,7 +133,7 @@ class CloudManager(private val host: CloudHost) {
     }
 
     private fun scheduleSpawn(cloud: Cloud, delay: Long, randomIndex: Int) {
-        host.getThreadController().schedule({ spawnCloud(cloud, randomIndex) }, delay)
+        host.threadController.schedule({ spawnCloud(cloud, randomIndex) }, delay)
     }
 
     companion object {

@@ -107,7 +107,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         cloudField.setCloudAlpha(cloudAlpha)
         cloudField.revalidate()
         // Brightness 0 gives alpha 0.2 and brightness 1 gives alpha 1.
-        cloudField.alpha = 0.2f + 0.8f * skyModel.getBrightness()
+        cloudField.alpha = 0.2f + 0.8f * skyModel.brightness
     }
 
     override fun layoutChildren() {

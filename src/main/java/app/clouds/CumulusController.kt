@@ -83,7 +83,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
             return
         }
         if (loader.isRunning()) return
-        if (loader.getError() != null) return
+        if (loader.error != null) return
         action.run()
     }
 

@@ -59,7 +59,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     override fun isReady(): Boolean {
-        return YoStorage.getLandscapeStorage().isInitialized
+        return YoStorage.landscapeStorage.isInitialized
     }
 
     private fun initCategoryDir() {
@@ -69,7 +69,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     override fun loadItems(): List<LandscapeViewItem> {
         Analytics2.assertThread()
         val t = Clock.now()
-        val storage = YoStorage.getLandscapeStorage()
+        val storage = YoStorage.landscapeStorage
         if (!storage.isInitialized) return emptyList()
         // Returns an empty list if the category directory can neither be found nor created.
         val dir = storage.findOrCreateDir(LandscapeStorage.fromString(categoryDir))
@@ -85,7 +85,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             // deleteLandscape rely on that id form.
             val id = file.uri.toString()
             val viewItem   = LandscapeViewItem(category, id)
-            viewItem.setTimestamp(file.lastModified())
+            viewItem.timestamp = file.lastModified()
             // Items start as stubs, holding only the id and timestamp; the manifest is read later
             // per item through loadItemInfoAsync.
             viewItem.isStub = true
@@ -154,7 +154,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
 
         val viewItem = LandscapeViewItem(category, file.uri.toString())
         viewItem.info = info
-        viewItem.setTimestamp(file.lastModified())
+        viewItem.timestamp = file.lastModified()
         val landscapeDir = FileLandscapeRepository.landscapeDirFor(info)
         // The thumbnail location is derived from the info through the shared
         // FileLandscapeRepository helper, not from the document URI.
@@ -187,7 +187,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     override fun containsLandscape(landscapeId: String): Boolean {
-        val storage = YoStorage.getLandscapeStorage()
+        val storage = YoStorage.landscapeStorage
         if (!storage.isInitialized) return false
         return storage.checkDirType(landscapeId, storageDirType())
     }
@@ -205,8 +205,8 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             return repo.buildLandscapeItem(item)
         }
         private fun compareNewestFirst(o1: ItemWithFile, o2: ItemWithFile): Int {
-            val d1 = o1.getItem().getTimestamp()
-            val d2 = o2.getItem().getTimestamp()
+            val d1 = o1.getItem().timestamp
+            val d2 = o2.getItem().timestamp
             // Reversed order: a larger timestamp sorts first, so 200 comes before 100.
             return if(d1 < d2) 1 else if (d1 == d2) 0 else -1
         }

@@ -86,12 +86,12 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             }
             val id: String
             if (DeviceInfo.usesContentUris()) {
-                id = file.getUri()
+                id = file.uri
             } else {
                 id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getPath())
             }
             val viewItem = LandscapeViewItem(category, id)
-            viewItem.setTimestamp(file.lastModified())
+            viewItem.timestamp = file.lastModified()
             viewItem.isStub = true
             viewItem.needsLoading = true
             files.add(ItemWithFile(viewItem, file))
@@ -158,7 +158,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             manifest.seal()
         }
         if (DebugFlags.isVerbose) {
-            print(logTag, "manifest loading ok=" + (landscapeJson != null && manifest.views.isNotEmpty()) + " for " + file.getUri())
+            print(logTag, "manifest loading ok=" + (landscapeJson != null && manifest.views.isNotEmpty()) + " for " + file.uri)
         }
         val info = LandscapeInfo(viewItem.landscapeId)
         info.manifest = manifest
@@ -170,7 +170,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
 
         val result = LandscapeViewItem(viewItem.category, viewItem.landscapeId)
         result.info = info
-        result.setTimestamp(file.lastModified())
+        result.timestamp = file.lastModified()
         // A file thumbnail URL is only set for authored landscapes with path-based ids.
         if (category == "author" && !DeviceInfo.usesContentUris()) {
             result.thumbnailUrl = "file://" + landscapeDirFor(info).getPath()
@@ -207,8 +207,8 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
         }
 
         private fun compareNewestFirst(o1: ItemWithFile, o2: ItemWithFile): Int {
-            val d1 = o1.getItem().getTimestamp()
-            val d2 = o2.getItem().getTimestamp()
+            val d1 = o1.getItem().timestamp
+            val d2 = o2.getItem().timestamp
             return if(d1 < d2) 1 else if (d1 == d2) 0 else -1
         }
 
@@ -238,7 +238,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
 
         fun deleteLandscape(item: LandscapeViewItem): Boolean {
             // Deletion needs a local path on the info; a missing path throws.
-            val landscapePath = item.info?.localPath ?: error("Required value was null.")
+            val landscapePath = item.info?.getLocalPath() ?: error("Required value was null.")
             val file = DirectoryPath(landscapePath)
             val yes = file.delete()
             if (yes) {
@@ -266,7 +266,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             val id = info.id ?: error("Required value was null.")
             val viewItem = LandscapeViewItem(category, id)
             viewItem.info = info
-            viewItem.setTimestamp(Clock.now())
+            viewItem.timestamp = Clock.now()
             viewItem.title = info.manifest.name
             if (DebugFlags.showDebugInfo && info.defaultView.manifest.wasSkyAutoMasked) {
                 viewItem.title = info.manifest.name + " (auto)"
@@ -276,7 +276,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
                 // to it.
                 viewItem.title = info.manifest.name + " (nosky)"
             }
-            viewItem.setShowComments(false)
+            viewItem.showComments = false
             viewItem.showTitle = DebugFlags.showDebugInfo
             return viewItem
         }

@@ -65,7 +65,7 @@ class MainLandscape : Landscape() {
 
         val balloons = BalloonController("balloons", "backLand_mc")
         // Scaled by the view's viewScale, so the offset follows the view size.
-        balloons.xOffset = view.viewScale * 415f
+        balloons.setXOffset(view.viewScale * 415f)
         layer.addChild(balloons)
 
         val actor = PumpkinActor(200f)

@@ -30,7 +30,7 @@ import kotlin.random.Random
  * effects while on stage.
  */
 open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalInfo) :
-    LandscapeActor(oceanLife.getLandscapeView(), DisplayObjectContainer()) {
+    LandscapeActor(oceanLife.landscapeView, DisplayObjectContainer()) {
     val info: AnimalInfo
     lateinit var reflection: LandscapeReflection.ReflectionItem
     protected val speed: Float = 0f
@@ -54,7 +54,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         depth = RandomUtils.randomInRange(this.info.jumpHeightRange)
 
         this.clipContainer = DisplayObjectContainer()
-        this.sprite = checkNotNull(oceanLife.getSpriteTree().buildDisplayObject(name)) as Sprite
+        this.sprite = checkNotNull(oceanLife.spriteTree.buildDisplayObject(name)) as Sprite
         this.clipContainer.addChild(this.sprite)
         this.container.addChild(this.clipContainer)
         // The clip rect spans from eight sprite heights above the origin down to the origin, and
@@ -73,7 +73,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         DisplayUtil.computeExtent(this.content, vec2)
         // Scales the content so its measured width maps to the length in info; an extent of 20
         // with length 4 gives roughly 10 / 20 * 4 * 1.5 = 3.
-        setScale(10 / vec2.getData()[0] * this.info.length * 1.50000011920929f)
+        setScale(10 / vec2.data[0] * this.info.length * 1.50000011920929f)
     }
 
     private fun onLandscapeContextChange(d: DeltaEvent?) {
@@ -92,7 +92,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     }
 
     private val oceanLandscape: LandscapeReflection
-        get() = (this.oceanLife.getLandscape() as OceanLandscape).getReflection()
+        get() = (this.oceanLife.getLandscape() as OceanLandscape).reflection
 
     fun startSplashScript() {
         this.runScript(SplashTween(this))
@@ -103,14 +103,14 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
             this.getContext().view.getWidth() * Random.nextFloat(),
             0f
         )
-        setScreenX(this.oceanLife.getContainer().globalToLocal(vec2, vec2).getData()[0])
+        setScreenX(this.oceanLife.getContainer().globalToLocal(vec2, vec2).data[0])
     }
 
     fun setPosition(x: Float, z: Float, s: Float) {
         val viewWidth = this.landscapeView.getViewWidth() * s
         // Half the z range, times s, is the jitter applied around z; x jitter is likewise at most
         // half the scaled view width either way.
-        val jumpWidth = (this.info.zRange.getEnd() - this.info.zRange.getStart()) * s * 0.5f
+        val jumpWidth = (this.info.zRange.end - this.info.zRange.start) * s * 0.5f
         setWorldZ(z + RandomUtils.randomBetween(-jumpWidth, jumpWidth))
         setScreenX(x + RandomUtils.randomBetween(-viewWidth, viewWidth) * 0.5f)
         autoSizeAndHitArea()
@@ -123,7 +123,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         // outlive stage membership.
         this.getContext().onChange.add(::onLandscapeContextChange)
         this.reflection = LandscapeReflection.ReflectionItem(this.clipContainer)
-        this.reflection.setScale(0.4f)
+        this.reflection.scale = 0.4f
         this.oceanLandscape?.addReflection(this.reflection)
         this.splash0 = SplashEffect(this)
         this.splash1 = SplashEffect(this)
@@ -134,17 +134,17 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         this.splash0.setSizeFactor(0.7f)
         this.splash1.setSizeFactor(1f)
         this.splash2.setSizeFactor(0.7f)
-        this.splash2.getParticles().setIntensity(1.5f)
+        this.splash2.particles.setIntensity(1.5f)
         this.splash2.setRateFactor(1.9f)
         // The entry splash leans in the direction of jump travel, following the sign of jumpWidth.
-        this.splash0.getParticles().setAngles(45 * sign(this.info.jumpWidth), 30f)
-        this.splash1.getParticles().setAngles(0f, 70f)
-        this.splash2.getParticles().setAngles(0f, 20f)
-        this.splash1.getParticles().setAlpha(0.75f)
+        this.splash0.particles.setAngles(45 * sign(this.info.jumpWidth), 30f)
+        this.splash1.particles.setAngles(0f, 70f)
+        this.splash2.particles.setAngles(0f, 20f)
+        this.splash1.particles.setAlpha(0.75f)
         // The side splashes are half as opaque as the main splash, so splash1's alpha must be set
         // first.
-        this.splash0.getParticles().setAlpha(this.splash1.getParticles().getAlpha() * 0.5f)
-        this.splash2.getParticles().setAlpha(this.splash1.getParticles().getAlpha() * 0.5f)
+        this.splash0.particles.setAlpha(this.splash1.particles.getAlpha() * 0.5f)
+        this.splash2.particles.setAlpha(this.splash1.particles.getAlpha() * 0.5f)
         // Splash x is set in sprite units divided by actor scale, so the splash lands at
         // splashDistance relative to the jump.
         val globalScale = this.sprite.getWidth() / getScale()
@@ -178,8 +178,8 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         private val largeSplashSound = "ocean/splash1.ogg"
 
         init {
-            this.landscape = this.animal.oceanLife.getWater()
-            this.landscapeModel = this.landscape.getTouchRipples()
+            this.landscape = this.animal.oceanLife.water
+            this.landscapeModel = this.landscape.touchRipples
         }
 
         override fun doFinish() {
@@ -205,15 +205,15 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         override fun doTick(deltaMs: kotlin.Long) {
             // t accumulates seconds; deltaMs of 16 adds 0.016.
             this.t += deltaMs * 0.001f
-            this.animal.splash0.setTime(this.t)
-            this.animal.splash1.setTime(this.t)
-            this.animal.splash2.setTime(this.t)
+            this.animal.splash0.time = this.t
+            this.animal.splash1.time = this.t
+            this.animal.splash2.time = this.t
             val renderer: Graphics3dRenderer?
-            if (this.isRunning()) {
+            if (this.isRunning) {
                 renderer = checkNotNull(this.animal.stage).getRenderer()
-                this.animal.splash0.render(renderer, renderer.getProjectionMatrix())
-                this.animal.splash1.render(renderer, renderer.getProjectionMatrix())
-                this.animal.splash2.render(renderer, renderer.getProjectionMatrix())
+                this.animal.splash0.render(renderer, renderer.projectionMatrix)
+                this.animal.splash1.render(renderer, renderer.projectionMatrix)
+                this.animal.splash2.render(renderer, renderer.projectionMatrix)
             }
             // jump progress; the sprite follows a parabola over it
             val t = this.t / (this.animal.info.duration * this.scale * 0.25f)
@@ -236,17 +236,17 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
             // The actor is moved by the sprite offset only to read its screen position for the
             // ripple, then restored, so the world x itself never drifts.
             val x: Float = this.actor.getWorldX()
-            val dx = this.animal.sprite.getX() * this.actor.getDirectionSign()
+            val dx = this.animal.sprite.getX() * this.actor.directionSign
             this.actor.setWorldX(x + dx)
             val screenPoint = Vec2(this.actor.getScreenX(), this.actor.getScreenY())
             // Ripples take screen coordinates normalised by view width and height.
-            screenPoint.getData()[0] = screenPoint.getData()[0] / landscape.getLandscapeView().getViewWidth()
-            screenPoint.getData()[1] = screenPoint.getData()[1] / landscape.getLandscapeView().getViewHeight()
+            screenPoint.data[0] = screenPoint.data[0] / landscape.landscapeView.getViewWidth()
+            screenPoint.data[1] = screenPoint.data[1] / landscape.landscapeView.getViewHeight()
             this.landscapeModel.updateTouch(this.landscape, screenPoint, this.index)
             this.actor.setWorldX(x)
             // The surface splash and sound fire once, past 65% of the jump, and only on liquid
             // water.
-            if (!this.hasSplashed && t > 0.65f && this.landscape.getWaterKind() === WaterLayer.WaterKind.LIQUID) {
+            if (!this.hasSplashed && t > 0.65f && this.landscape.waterKind === WaterLayer.WaterKind.LIQUID) {
                 this.animal.splash1.start()
                 this.hasSplashed = true
                 // Volume falls with the square of distance; at z 250 the ratio is 0.25, giving
@@ -255,7 +255,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
                 distRatio *= distRatio
                 val volume: Float = distRatio * 0.5f
                 val soundPool: DynamicSoundPool =
-                    checkNotNull(this.animal.landscapeView.getAudio().getSoundPool())
+                    checkNotNull(this.animal.landscapeView.audio.getSoundPool())
                 val isBig = this.animal.info.length > 10
                 val name = if (isBig) this.largeSplashSound else this.smallSplashSound
                 val completeFactor = if (isBig) 0.7f else 0.4f
@@ -264,7 +264,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
                     volume * completeFactor, this.actor.getScreenX() / this.animal.landscapeView.getViewWidth() * 2 - 1
                 )
             }
-            if (!this.animal.splash2.isActive() && t > 0.95f) {
+            if (!this.animal.splash2.isActive && t > 0.95f) {
                 this.animal.splash2.start()
             }
             // The script runs past the end of the arc so the splashes can finish before the actor

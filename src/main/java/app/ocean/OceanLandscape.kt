@@ -54,7 +54,7 @@ class OceanLandscape : Landscape() {
     }
 
     private fun applyCustomJson() {
-        val json = checkNotNull(info).customJson
+        val json = checkNotNull(info).getCustomJson()
         val beach = JsonUtils.getBoolean(json, "sand", true)
         waterLayer.setBeach(beach)
         fishAndShips = JsonUtils.getBoolean(json, "fishAndShips", true)
@@ -116,12 +116,12 @@ class OceanLandscape : Landscape() {
     }
 
     override fun onActivate() {
-        val json = checkNotNull(info).customJson
+        val json = checkNotNull(info).getCustomJson()
         val beach = JsonUtils.getBoolean(json, "sand", true)
         val ice = JsonUtils.getBoolean(json, "ice", false)
         val container = layoutRoot.container
         val waterLayer = waterLayer
-        waterLayer.setReflection(reflection)
+        waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
         waterLayer.setViewSize(horizonCount, viewPadding)
@@ -132,7 +132,7 @@ class OceanLandscape : Landscape() {
         waterLayer.setLocalFoam(true)
         waterLayer.setGlobalFoam(capable)
         waterLayer.setShadowFoam(capable)
-        waterLayer.setInteractive2(GlCapabilities.isAvailable() && capable)
+        waterLayer.setInteractive2(GlCapabilities.isAvailable && capable)
         waterLayer.setVisible2(ice)
         // The water is inserted at index 0 so it draws beneath the life and bird layers.
         container.addChildAt(waterLayer, 0)
@@ -140,9 +140,9 @@ class OceanLandscape : Landscape() {
 
     override fun prepareActivation() {
         projector = Projection2()
-        projector.setFocal(25f)
-        projector.setPivot(-viewPadding.toFloat())
-        projector.setOffsetY(viewPadding)
+        projector.focal = 25f
+        projector.pivot = -viewPadding.toFloat()
+        projector.offsetY = viewPadding
         // The reflection goes at index 0 so it renders behind everything else.
         addChildAt(reflection, 0)
         val entry = TransformSource.Entry(transformModel.transformSource)
@@ -164,7 +164,7 @@ class OceanLandscape : Landscape() {
                     fileTask.setOnFinishCallbackFun {
                         // A failed sound download is ignored, and the landscape simply runs
                         // without ocean sound.
-                        if (!fileTask.isSuccess()) return@setOnFinishCallbackFun
+                        if (!fileTask.isSuccess) return@setOnFinishCallbackFun
                         val loadTask = OceanSoundPart.createLoadTask(
                             context,
                             DirectoryPath(fileTask.file.path)

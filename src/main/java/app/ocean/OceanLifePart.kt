@@ -60,7 +60,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             7 * 24 * 3600 * 1000L
         )
         val t = SpriteTreeDownloadTask(landscape, SPRITE_TREE_FILE_NAME, 0, baseUrl, relPath)
-        t.urlVersion = CURRENT_VERSION
+        t.setUrlVersion(CURRENT_VERSION)
         // Up to 12 download attempts before finishing with an error.
         t.attemptCount = 12
         t.onStartSignal.on {
@@ -255,7 +255,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         updateTitanicSchedule()
 
         // An extra moving yacht is added only during the first two openings of the landscape.
-        if (landscape.requireInfo().openCounter <= 2) {
+        if (landscape.requireInfo().getOpenCounter() <= 2) {
             spawnYacht(800f,  true)
         }
 
@@ -276,7 +276,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     private fun updateTitanicSchedule() {
         val closest = checkNotNull(context.location.info)
         val info = landscape.requireInfo()
-        val json = info.customJson
+        val json = info.getCustomJson()
         val lastSpawnTimestamp = JsonUtils.getLongOr(json, "titanicTimestamp", 0L)
         val moment = closest.timeZone
         val now = TimeUtils.getLocalNow(moment)
@@ -301,8 +301,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         ) {
             // The timestamp is saved even if the context is inactive and nothing spawns. This
             // keeps the 48-hour gap counting from this check.
-            if (context.isActive()) spawnIcebergAndTitanic(true)
-            info.customJson = JsonObject(nowMap)
+            if (context.isActive) spawnIcebergAndTitanic(true)
+            info.setCustomJson(JsonObject(nowMap))
             info.apply()
             return
         }
@@ -318,8 +318,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
                 "sunRiseSet"
             ).end + 30 * 60 * 1000
         ) {
-            if (context.isActive()) spawnIcebergAndTitanic(true)
-            info.customJson = JsonObject(nowMap)
+            if (context.isActive) spawnIcebergAndTitanic(true)
+            info.setCustomJson(JsonObject(nowMap))
             info.apply()
         }
 
@@ -377,7 +377,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     }
 
     fun updateSpawns(now: Long) {
-        if (!isLandscapePlaying) return
+        if (!isLandscapePlaying()) return
         val w = context.stage.timeline
         for (d in vesselInfos) {
             // spawnTimes must already hold every key, which onStart fills. Otherwise checkNotNull
@@ -446,14 +446,14 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             // The iceberg z is 0.1 greater than the titanic z. This keeps the two at distinct
             // depths while they stay together in one layer. When barrow is true the pair sits
             // farther away, at 1800, instead of 750.
-            iceberg.setZRange(DelayRange(1800.1f, 1800.1f))
+            iceberg.zRange = DelayRange(1800.1f, 1800.1f)
             iceberg.width = 300f
-            titanic.setZRange(DelayRange(1800f, 1800f))
+            titanic.zRange = DelayRange(1800f, 1800f)
             titanic.width = 600f
         } else {
-            iceberg.setZRange(DelayRange(750.1f, 750.1f))
+            iceberg.zRange = DelayRange(750.1f, 750.1f)
             iceberg.width = 300f
-            titanic.setZRange(DelayRange(750f, 750f))
+            titanic.zRange = DelayRange(750f, 750f)
             titanic.width = 600f
         }
         val ift = checkNotNull(
@@ -480,7 +480,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         // direction changes so its start position matches the new direction.
         ift.direction = DirectionUtil.opposite(tt.direction)
         ift.applyEntryMode(Vessel.Companion.Mode.OFFSCREEN_INSTANT)
-        tt.setIceberg(ift)
+        tt.iceberg = ift
         // Motion is disabled on both before startMotion. Titanic gets the iceberg through
         // setIceberg first.
         ift.motionEnabled = false

@@ -13,7 +13,7 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
     var time = 0f
 
     private var lastTime = 0f
-    val isActive get() = particles.isStarted()
+    val isActive get() = particles.isStarted
 
     override fun doInit() = Unit
 
@@ -22,7 +22,7 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
         lastTime = time
         // While the particles are not yet rendered, the simulation gets zero dt, which avoids a
         // large jump from accumulated time.
-        val effectiveDt = if (particles.isRendered()) dt else 0f
+        val effectiveDt = if (particles.isRendered) dt else 0f
         val rs = GlUtils
         var stencilState: Int? = null
         var scissorState: Int? = null
@@ -38,10 +38,10 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         particles.update(time, effectiveDt)
-        particles.setTransform(transform)
+        particles.transform = transform
         val colorTransform = actor.content.requestColorTransform()
-        particles.setColorTransform(colorTransform)
-        actor.context.renderParticles(particles.getColorTransform(), actor.worldZ)
+        particles.colorTransform = colorTransform
+        actor.context.renderParticles(particles.colorTransform, actor.worldZ)
         // Only the tests that were enabled before are re-enabled, before render. Blend is left
         // disabled.
         if (stencilState != null) {

@@ -23,11 +23,11 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
                 particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", p0_2.d())
                 particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
                 particles.setSize(16)
-                particles.setScale(baseSize)
-                particles.setFadeTime(baseRate)
-                particles.setTimeScale(1.25f)
-                particles.setTimeLeft(0.3f)
-                particles.setDivisor(2)
+                particles.scale = baseSize
+                particles.fadeTime = baseRate
+                particles.timeScale = 1.25f
+                particles.timeLeft = 0.3f
+                particles.divisor = 2
             }
         }
     }
@@ -36,11 +36,11 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
         rateFactor = g
         // Factors always apply to the base values, not the current ones, so repeated calls don't
         // compound.
-        particles.setFadeTime(baseRate * g)
+        particles.fadeTime = baseRate * g
     }
 
     fun setSizeFactor(f: Float) {
         sizeFactor = f
-        particles.setScale(baseSize * f)
+        particles.scale = baseSize * f
     }
 }

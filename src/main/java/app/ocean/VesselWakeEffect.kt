@@ -35,7 +35,7 @@ class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
             ShaderDefaults.getDefines()
         )
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.size = 16
+        particles.setSize(16)
         particles.scale = baseRate
         particles.fadeTime = baseSize
         particles.timeScale = 1.2f

@@ -31,7 +31,7 @@ class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : Partic
             ShaderDefaults.getDefines()
         )
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.size = 16
+        particles.setSize(16)
         particles.scale = baseRate
         particles.fadeTime = baseSize
         particles.timeScale = 1.25f

@@ -206,7 +206,7 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
         // Does nothing when play is already in the requested state, so no extra puff is spawned.
         if (motion.running == value) return
         motion.running = value
-        windSource.setPlay(value)
+        windSource.play = value
         if (!value) return
         if (generating) {
             spawnPuff(nowMs)
@@ -282,7 +282,7 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
 
     private fun smoothWind() {
         // Steps by 1 on four of every five ticks, clamped at targetWind.
-        if (motion.tickCount % 5 != 0) {
+        if (motion.getTickCount() % 5 != 0) {
             if (windSpeed < targetWind) {
                 windSpeed = windSpeed + 1
                 if (windSpeed > targetWind) {

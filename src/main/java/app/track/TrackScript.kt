@@ -40,7 +40,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
 
     override fun doStart() {
         // A playing track restarts from its start; an idle one is moved to its end.
-        if (track.isPlaying()) {
+        if (track.isPlaying) {
             track.gotoStart()
         } else {
             track.gotoEnd()

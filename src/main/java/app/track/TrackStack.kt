@@ -59,7 +59,7 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
         tracksByName.keys.forEach {
             val track = tracksByName[it]
             track?.let { track ->
-                val threadController = track.getMovieClip().getThreadController()
+                val threadController = track.getMovieClip().threadController
                 // Tracks must be disposed on their clip's own thread; any other thread raises an
                 // error.
                 if (!threadController.isCurrentThread()) {

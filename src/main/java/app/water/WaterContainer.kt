@@ -28,8 +28,8 @@ class WaterContainer : RsBox() {
         // Converts the object's origin from its own parent space into this container's space, so
         // it keeps its on-screen position after being reparented into the reflection layer.
         val p = globalToLocal(dob.localToGlobal(Vec2(0f, 0f)))
-        dob.setX(p.values()[0])
-        dob.setY(p.values()[1])
+        dob.setX(p.values[0])
+        dob.setY(p.values[1])
         reflectionLayer.addChild(dob)
     }
 
@@ -56,7 +56,7 @@ class WaterContainer : RsBox() {
             // A newly attached sheet picks up the current stage and active state, because the
             // change callbacks only fire on later transitions.
             value.setEnabled(isOnStage)
-            value.liveTime = isActive
+            value.liveTime = isActive()
         }
     }
 
@@ -77,7 +77,7 @@ class WaterContainer : RsBox() {
         this.frontWaves = value
         if (value == null) return
         value.setEnabled(isOnStage)
-        value.liveTime = isActive
+        value.liveTime = isActive()
         addChild(value)
         // Requests a new layout so validateContent moves the new sheet to the bottom edge.
         invalidate()

@@ -96,7 +96,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         }
         contentDob.localToGlobal(p, p)
         val sunY = contentDob.distanceLocalToGlobal(sky.diskSize / 2f)
-        val viewScale = landscapeView.computeVisibility(p.values()[0], p.values()[1], sunY)
+        val viewScale = landscapeView.computeVisibility(p.values[0], p.values[1], sunY)
         // A glare point that is fully hidden hides the back waves, and their color is left
         // unchanged.
         if (viewScale == 0f) {
@@ -104,7 +104,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         } else {
             water.globalToLocal(p, p)
 
-            sunGlareX = p.values()[0]
+            sunGlareX = p.values[0]
             // This check uses -2 inclusive, while hasIce uses a strict comparison, so exactly -2
             // hides the glare but does not count as ice.
             val frozen = context2.weather.temperature.value <= -2

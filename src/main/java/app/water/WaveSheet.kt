@@ -88,8 +88,8 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
             // Compute frame dimensions in UV space
             val sw = 40f
             val sh = 8f
-            val texW = texture.getWidth()
-            val texH = texture.getHeight()
+            val texW = texture.width
+            val texH = texture.height
             val uWidth: Float = sw / texW
             val uHeight: Float = sh / texH
             frameWidthPx = sw
@@ -307,7 +307,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
 
         if (vertices == null || inds == null) return
         val s = this.shader ?: throw IllegalStateException("Required value was null.")
-        if (!texture.isCreated) return
+        if (!texture.isCreated()) return
         this.texture.bindToUnit(0)
 
         if (!initialized) {
@@ -326,7 +326,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         // Wrapping at 3600000 keeps uTime small enough for float precision in the shader.
         time = time % 3600000;
 
-        val uWidth: Float = 40f / texture.getWidth()
+        val uWidth: Float = 40f / texture.width
 
         s.setFloat("uTime", time.toFloat())
         s.setFloat("uFrameWidth", uWidth)

@@ -259,7 +259,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         // Sound is only active for animated liquid water, so it is re-evaluated whenever the kind
         // changes.
-        waterListener?.setEnabled(isActiveAnimation())
+        waterListener?.enabled = isActiveAnimation()
     }
 
     private fun computeWaveFade(): Float {
@@ -330,7 +330,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     internal fun onSignalChanged(e: Any?) {
-        waterListener?.setEnabled(isActiveAnimation())
+        waterListener?.enabled = isActiveAnimation()
         updateUniforms()
     }
 
@@ -404,8 +404,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val tempSeaLevelGlobalY = landscapeView.getSeaLevelGlobalY()
         val localSunVect = Vec2()
         landscapeModel.getSunPosition(localSunVect)
-        var baseSunRadius = landscapeModel.getSunRadius() * landscapeModel.getScale() / 2f
-        val seaLevel = landscapeView.viewInfo.getManifest().getHorizonLevel()
+        var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
+        val seaLevel = landscapeView.viewInfo.manifest.getHorizonLevel()
         val sunAboveSea = localToGlobal(Vec2(0f, seaLevel)).values[1]
         // Despite the name, this is true when the sun's lower edge (0.9 radius) is below the
         // horizon line in screen space, and that case lights with the sun. Otherwise the moon is
@@ -446,7 +446,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         // -100 disables rain drops unless there is measurable rain.
         rainSimulation.dropThreshold = -100f
         if (precipitation.isRain()) {
-            val value = precipitation.getEffectiveDensity()
+            val value = precipitation.effectiveDensity
             if (value > 0.0001f) {
                 rainSimulation.dropThreshold = value
             }
@@ -534,7 +534,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         // The projection is sized from the mask height in units when a mask exists, otherwise from
         // the view height.
-        val size = maskTexture?.let { it.height * it.getUnit() } ?: landscapeView.getViewHeight()
+        val size = maskTexture?.let { it.height * it.unit } ?: landscapeView.getViewHeight()
         waterConfig.computeProjection(size)
         selectWaterKind()
         GlUtils.checkError("WaterLayer.doInit() 2")
@@ -567,8 +567,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         rot = Mat2.rotation(currentConfig.angleX)
         val width = landscapeView.getViewWidth().toFloat()
         val height = landscapeView.getViewHeight().toFloat()
-        viewport.values[0] = renderer.getWidth().toFloat()
-        viewport.values[1] = renderer.getHeight().toFloat()
+        viewport.values[0] = renderer.width.toFloat()
+        viewport.values[1] = renderer.height.toFloat()
         viewport.values[2] = width / height
         viewport.values[3] = height / width
         fogParams2 = floatArrayOf(
@@ -676,8 +676,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val delta = if (isAnimationPlaying) timeSeconds - lastTime else 0.0f
         lastTime = timeSeconds
         animTime += delta
-        uvRatio.values[0] = viewWidth / renderer.getWidth()
-        uvRatio.values[1] = renderer.getWidth() * viewHeight / (renderer.getHeight() * viewWidth)
+        uvRatio.values[0] = viewWidth / renderer.width
+        uvRatio.values[1] = renderer.width * viewHeight / (renderer.height * viewWidth)
         waterOffset.values[0] += currentConfig.waterSpeedLf * delta
         waterOffset.values[1] += currentConfig.waterSpeed * delta
         // Wrapped to [0,1) to keep float precision over long sessions.
@@ -720,7 +720,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         // A copy is used so that zeroing the wave height when no animation is loaded does not
         // overwrite the stored params3.
         val smoothClamp = params3.copyOf()
-        if (!waterShading.isAnimationLoaded) {
+        if (!waterShading.isAnimationLoaded()) {
             smoothClamp[2] = 0f //no wave animation loaded
         }
         waterShading.update(smoothClamp, waterOffset.values[0], flowOffset)
@@ -775,12 +775,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (waterKind == WaterKind.LIQUID) {
             shader.setVector2Array("time", waterOffset.values, 1)
             shader.setVector4Array("offset", flowOffset.values, 1)
-            if (shader.getMacros().contains("USE_REAL_REFLECTION")) {
+            if (shader.macros.contains("USE_REAL_REFLECTION")) {
                 shader.setVector4Array("daytime_color", daytimeColor.values, 1)
             }
         }
         if (reflection.isReady) {
-            val reflectionTexture = reflection.getReflectionTexture() ?: error("Required value was null.")
+            val reflectionTexture = reflection.reflectionTexture ?: error("Required value was null.")
             reflectionTexture.markMipmapsDirty()
             reflectionTexture.bindToUnit(0)
         }
@@ -798,8 +798,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             waterShading.getCurrentData().bindToUnit(3)
             (getLoadedTexture(TextureSlot.FOAM.index) ?: transparentDummy).bindToUnit(4)
             if (interactive) {
-                rainSimulation.getNormalsData().bindToUnit(5)
-                touchRipples.getNormalsData().bindToUnit(6)
+                rainSimulation.normalsData.bindToUnit(5)
+                touchRipples.normalsData.bindToUnit(6)
             }
             foamMaskTexture?.bindToUnit(7)
         } else {
@@ -810,12 +810,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val viewportTransform = Mat2(0f, 0f, 1f, uvRatio.values[1] / zoom)
         val water: WaterInfo = landscapeView.viewInfo.water ?: error("Required value was null.")
         // With no mask, the full unit rectangle is drawn.
-        val rect = water.getMaskRect() ?: RsRectangle(0f, 0f, 1f, 1f)
+        val rect = water.maskRect ?: RsRectangle(0f, 0f, 1f, 1f)
         val unprojectedViewport = Mat2(
             viewportTransform.values[0] + (viewportTransform.values[2] - viewportTransform.values[0]) * rect.getX() - offsetX,
             viewportTransform.values[1] + (viewportTransform.values[3] - viewportTransform.values[1]) * (1f - rect.getY()) + offsetY,
-            viewportTransform.values[0] + (viewportTransform.values[2] - viewportTransform.values[0]) * rect.getRight() - offsetX,
-            viewportTransform.values[1] + (viewportTransform.values[3] - viewportTransform.values[1]) * (1f - rect.getBottom()) + offsetY
+            viewportTransform.values[0] + (viewportTransform.values[2] - viewportTransform.values[0]) * rect.right - offsetX,
+            viewportTransform.values[1] + (viewportTransform.values[3] - viewportTransform.values[1]) * (1f - rect.bottom) + offsetY
         )
         // Only x is un-zoomed around the centre; y already includes zoom through the viewport
         // transform.
@@ -856,14 +856,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         landscapeView.getLandscape().onPlayChange.add(PlayChangeRef1(this))
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.addListener(stageListener)
-        waterListener?.setEnabled(isActiveAnimation())
+        waterListener?.enabled = isActiveAnimation()
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.removeListener(stageListener)
-        waterListener?.setEnabled(false)
+        waterListener?.enabled = false
         landscapeModel.eventDispatcher.remove(SkyChangeRef2(this))
         landscapeView.getLandscape().onPlayChange.remove(PlayChangeRef2(this))
     }
@@ -988,7 +988,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val stage = stage ?: error("Required value was null.")
         // The width and height of the viewport are swapped when the stage orientation no longer
         // matches their order; the aspect ratios are left as they were.
-        if (stage.isInteractive2() && viewport.values[0] > viewport.values[1] || !stage.isInteractive2() && viewport.values[0] < viewport.values[1]) {
+        if (stage.isInteractive2 && viewport.values[0] > viewport.values[1] || !stage.isInteractive2 && viewport.values[0] < viewport.values[1]) {
             viewport = Mat2(
                 viewport.values[1],
                 viewport.values[0],
@@ -1000,7 +1000,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
     fun setWaterListener(listener: OceanSoundPart?) {
         waterListener = listener
-        listener?.setEnabled(isActiveAnimation() && stage != null)
+        listener?.enabled = isActiveAnimation() && stage != null
     }
 
     enum class TextureSlot(val index: Int) {

@@ -12,7 +12,7 @@ class WaterLayerLoadCallback internal constructor(
     fun onTaskComplete(value: TaskEvent) {
         // A failed load leaves no texture to upload, so the upload is skipped.
         if(!texture.isSuccess) return
-        val tex: MpTexture = texture.getTexture()
+        val tex: MpTexture = texture.texture
         // The upload is deferred to the renderer; the texture may be disposed before then, so it
         // is checked first.
         layer.renderer.runLater {

@@ -28,7 +28,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
         if (!normalTask.isSuccess) return
         // The texture path is built and loaded on the layer's own thread.
         waterLayer.threadController.post {
-            val path = normalTask.getDir().getPath() + "/" + waterLayer.waterConfig.normals
+            val path = normalTask.dir.getPath() + "/" + waterLayer.waterConfig.normals
             waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, path)
         }
     }
@@ -37,7 +37,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
         if (isSuccess) {
             // Animation data loads only when every child task succeeded, while refresh runs in
             // either case.
-            waterLayer.loadAnimationData(animTask.getDir().getPath())
+            waterLayer.loadAnimationData(animTask.dir.getPath())
         }
 
         waterLayer.refresh()
@@ -54,7 +54,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
             normalTask = ItemStream("normal", 0, waterUrl, appdataPath)
             // The ripple texture loads as soon as normals finish, without waiting for the other
             // downloads.
-            normalTask.setOnFinishCallbackFun(this::onNormalTaskFinish)
+            normalTask.onFinishCallbackFun = this::onNormalTaskFinish
             result.add( normalTask)
             animTask = ItemStream("anim", 0, waterUrl, appdataPath)
             result.add(animTask)
@@ -69,7 +69,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
         super.doStart()
         waterLayer.threadController.post {
             // The task is put on the view's queue from the layer's thread after the base start.
-            waterLayer.landscapeView.getTaskQueue().enqueue(this)
+            waterLayer.landscapeView.taskQueue.enqueue(this)
         }
     }
 }

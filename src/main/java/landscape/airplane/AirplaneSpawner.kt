@@ -84,10 +84,10 @@ class AirplaneSpawner : LandscapePart() {
         plane.setColor(planeColor)
         plane.setSpeed(planeSpeed)
         plane.setSpeedFactor(planeSpeedFactor)
-        plane.setDistanceMeters(randomFloatInRange(planeDistanceRange))
+        plane.distanceMeters = randomFloatInRange(planeDistanceRange)
         // Same speed / distance factor as the motion in tick. For example, 1000 / 2500 * 0.5 gives
         // 0.2.
-        plane.setScale(plane.getSpeed() / plane.getDistanceMeters() * plane.getSpeedFactor())
+        plane.setScale(plane.getSpeed() / plane.distanceMeters * plane.getSpeedFactor())
         plane.autoSizeAndHitArea()
         plane.setCurrentSpeed(viewScale * 0.07f)
 
@@ -101,10 +101,10 @@ class AirplaneSpawner : LandscapePart() {
         plane.direction = if (rand.nextDouble() < 0.5) 1 else 2
 
         // Starts half its width past the edge opposite its heading.
-        plane.setWorldX(if (plane.getDirection() == 2) -plane.getWidth() / 2f else view.getViewWidth() + plane.getWidth() / 2f)
+        plane.setWorldX(if (plane.direction == 2) -plane.getWidth() / 2f else view.getViewWidth() + plane.getWidth() / 2f)
         plane.setWorldY(y)
         val parent = container
-        landscape.addChildByDistance(parent, plane, plane.getDistanceMeters())
+        landscape.addChildByDistance(parent, plane, plane.distanceMeters)
         lastPlane = plane
         plane.onDisposed.add(disposedListener)
         planes.add(plane)
@@ -129,9 +129,9 @@ class AirplaneSpawner : LandscapePart() {
         val t = context.stage.ticker
         // This timeout is replaced by scheduleNextSpawn before the first start.
         delayScript = DelayScript(1000)
-        delayScript.setTicker(t)
+        delayScript.ticker = t
         delayScript.finishEvent.add(delayListener)
-        delayScript.setEnabled(true)
+        delayScript.enabled = true
     }
 
     override fun matchesName(name: String?): Boolean {

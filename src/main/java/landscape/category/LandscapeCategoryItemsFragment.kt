@@ -204,7 +204,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * away.
      */
     override fun consumesBackPress(): Boolean {
-        return viewModel.isSelectionEnabled()
+        return viewModel.isSelectionEnabled
     }
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -71,7 +71,7 @@ class GlowBox(private val landscapeView: LandscapeView) : DisplayObjectContainer
         sc.fillGlowPosition(onScreenPos)
         // The position goes to global space for the occlusion test and back to content-local space
         // before the glow is placed.
-        landscapeView.getContentContainer().localToGlobal(onScreenPos, onScreenPos)
+        landscapeView.contentContainer.localToGlobal(onScreenPos, onScreenPos)
 
         val sunRadius = sc.getHorizonOffset() * sc.getLightLevel()
 
@@ -82,7 +82,7 @@ class GlowBox(private val landscapeView: LandscapeView) : DisplayObjectContainer
 
         val c = if (intensity > 0) true else false
 
-        landscapeView.getContentContainer().globalToLocal(onScreenPos, onScreenPos)
+        landscapeView.contentContainer.globalToLocal(onScreenPos, onScreenPos)
         val sx = onScreenPos.values[0]
         val sy = onScreenPos.values[1]
 

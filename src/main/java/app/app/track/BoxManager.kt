@@ -60,7 +60,7 @@ open class BoxManager(private val stage: RenderStage) {
     }
 
     private fun validateAllBoxes() {
-        if (!stage.threadController.isCurrentThread()) {
+        if (!stage.threadController.isCurrentThread) {
             throw RuntimeException("Bad thread")
         }
         // The set is detached first, so boxes invalidated during this pass go into a new set and a
@@ -102,7 +102,7 @@ open class BoxManager(private val stage: RenderStage) {
      * Boxes may only be queued from the stage's thread; other threads log context and then throw.
      */
     fun scheduleValidation(box: RsBox) {
-        if (!stage.threadController.isCurrentThread()) {
+        if (!stage.threadController.isCurrentThread) {
             print("before the crash")
             Logger.warning("stage.renderer.name", stage.renderer.name)
             Logger.warning("currentThreadController", Clock.currentThreadController().toString())

@@ -50,10 +50,10 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
 
     private fun addPumpkin() {
         pumpkin = Pumpkin(view)
-        pumpkin.setDistanceMeters(pseudoZ)
+        pumpkin.distanceMeters = pseudoZ
         var scale = viewScale
-        pumpkin.setWorldX((relX * scale))
-        pumpkin.setWorldY((relY * scale))
+        pumpkin.worldX = (relX * scale)
+        pumpkin.worldY = (relY * scale)
         val random = RandomSource.Default
         pumpkin.setScale(
                 ((1 + scaleJitter * 2 * (random.nextDouble() - 0.5)) * scale * baseScale).toFloat()
@@ -63,7 +63,7 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
             // A random tilt within ±10 degrees, in radians, unless a fixed rotation was set.
             rotation = ((10 * (random.nextDouble() - 0.5)) * 2 * Math.PI / 180).toFloat()
         }
-        pumpkin.setRotation(rotation)
+        pumpkin.rotation = rotation
         container.addChild(pumpkin)
     }
 
@@ -77,7 +77,7 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
         val season = landscapeContext.dayInfo.seasonId
         var hasPumpkins =
                 landscapeContext.dayInfo.hasFeature(1)
-                        && landscapeContext.isEnabled()
+                        && landscapeContext.isEnabled
                         && season != "winter"
         // Only a change in visibility adds or removes the pumpkin, so repeated updates never add a
         // second one.

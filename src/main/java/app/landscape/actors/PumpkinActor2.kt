@@ -107,7 +107,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
 
     private fun playSound(s: String) {
         // Without a sound handle the tap plays nothing.
-        val sound = landscapeView.landscapeContext.soundHandle ?: return
+        val sound = landscapeView.landscapeContext.getSoundHandle() ?: return
         val point = localToGlobal(Vec2(0f, 0f))
         // Maps the actor's x in view coordinates onto -1..1: x = 0 gives -1, half the view width
         // gives 0, and the full width gives 1.

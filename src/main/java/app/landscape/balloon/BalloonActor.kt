@@ -107,7 +107,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         }
         // Example: wind 5 gives vx = 5 + 25 = 30, capped at 130 times the view scale.
         vx = abs(windSpeed) + windSpeed * windSpeed * 1f
-        val maxVx = 130 * this.landscapeView.scale()
+        val maxVx = 130 * this.landscapeView.scale
         if (vx > maxVx) {
             vx = maxVx
         }
@@ -136,7 +136,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         val fireFlash = container.getChildByName("fireFlash_mc")
         fireFlash.isVisible = flashTime != 0f
         val bodyColor = body.requestColorTransform()
-        landscapeView.landscapeContext().computeColorTransform(bodyColor, lastWorldZ)
+        landscapeView.landscapeContext.computeColorTransform(bodyColor, lastWorldZ)
         var flashAlpha = 0f
         if (flashTime != 0f) {
             // The 0.2, 0.4 and 0.8–1 ranges below are in seconds, so the flash ramps up, holds,
@@ -186,12 +186,12 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         super.doStageAdded()
         // Registered on stage add and removed on stage remove, so a detached balloon receives no
         // context changes.
-        landscapeView.landscapeContext().onChange.addListener(touchListener)
+        landscapeView.landscapeContext.onChange.addListener(touchListener)
         updateColors()
     }
 
     override fun doStageRemoved() {
-        landscapeView.landscapeContext().onChange.removeListener(touchListener)
+        landscapeView.landscapeContext.onChange.removeListener(touchListener)
         super.doStageRemoved()
     }
 
@@ -224,7 +224,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
     override fun tick(dt: Long) {
         super.tick(dt)
         val t = dt / 1000f
-        val scale = landscapeView.scale()
+        val scale = landscapeView.scale
         val dt = t
         lastTickTime = Clock.now()
         var speed: Float

@@ -78,7 +78,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
         // reads it to cap crowding.
         balloonCount++
         balloon.onDisposed.addListenerNow(balloonDisposeListener)
-        balloon.setProjector(projector)
+        balloon.projector = projector
         balloon.autodispose = true
         balloon.isHeld = true
         balloon.followsAltitude = true
@@ -114,7 +114,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
         balloon.setWorldZ(getWorldZ())
         balloon.setScreenX(spawnPointProvider.getSpawnX())
         // Start just below the bottom edge of the area
-        balloon.setScreenY(areaRect.getY() + areaRect.getHeight() + balloon.getHeight() * balloon.getDobScale())
+        balloon.setScreenY(areaRect.getY() + areaRect.getHeight() + balloon.getHeight() * balloon.dobScale)
         container.addChild(balloon)
     }
 
@@ -216,7 +216,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
         val x: Float
         if (atLeft) {
             // Enter from the side the wind blows from
-            x = if (context2.getWindSpeed() < 0f) areaRect.getWidth() + balloon.getWidth() * balloon.getDobScale() / 2 else 0 - balloon.getWidth() * balloon.getDobScale() / 2
+            x = if (context2.getWindSpeed() < 0f) areaRect.getWidth() + balloon.getWidth() * balloon.dobScale / 2 else 0 - balloon.getWidth() * balloon.dobScale / 2
         } else {
             // x is uniform across the area width.
             x = areaRect.getX() + Random.nextFloat() * areaRect.getWidth()

@@ -80,7 +80,7 @@ class SignTinter(@Suppress("unused") private val landscapeContext: LandscapeCont
                     if (p != null) {
                         // Each pixel gets its own random palette color; cells missing from the
                         // body are skipped.
-                        p.setColor(palette[floor(RandomSource.nextFloat() * palette.size).toInt()])
+                        p.color = palette[floor(RandomSource.nextFloat() * palette.size).toInt()]
                     }
                 }
             }
@@ -112,7 +112,7 @@ class SignTinter(@Suppress("unused") private val landscapeContext: LandscapeCont
                         // repeat along the row, or down the column when flipped.
                         val colorId = (position + variantId) % palette.size
                         val color = palette[colorId]
-                        p.setColor(color)
+                        p.color = color
                     }
                 }
             }

@@ -102,7 +102,7 @@ class HeroAnimation(theme: ControlRegistry, private val container: DisplayObject
         completed = false
         originalWidth = text.width
         originalHeight = text.height
-        text.setMultColor(color)
+        text.multColor = color
         text.setAlpha(alpha)
         // The pivot uses the size measured before any scaling, so the text scales around its
         // horizontal center. A pivotMode other than 0, 1 or 2 leaves pivotY unchanged.

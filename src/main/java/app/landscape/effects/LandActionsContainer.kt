@@ -52,7 +52,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
     }
 
     private fun getLandscape(): Landscape {
-        return screen.landscapeNest.getLandscape()
+        return screen.landscapeNest.landscape
     }
 
     private fun onActionsChange(value: Any?) {
@@ -79,7 +79,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
     }
 
     private fun updateScrollPosition() {
-        val position = swipeController.getPosition()
+        val position = swipeController.position
         // In right-to-left layouts the container is offset by the full width. floor keeps it on
         // whole pixels.
         buttonContainer.x = floor(if (LocaleManager.rtlLayout) width + position else position)
@@ -90,7 +90,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
     }
     private fun rebuildButtons() {
         buttonContainer.removeChildren()
-        val atlas = getLandscape().getRootChild()
+        val atlas = getLandscape().rootChild
         if (atlas != null) {
             val scale = requireStage().getUiManager().getDpiScale()
             for (action in getLandscape().getActionIds()) {
@@ -105,13 +105,13 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
                 if (hasHash) {
                     s = s.substring(1)
                 }
-                button.setTypeName("transparent-round-button")
+                button.typeName = "transparent-round-button"
 
                 val icon = atlas.getEntry(s)
                 if (icon != null) {
                     // Icons are drawn at half size times the DPI scale.
-                    icon.setScale(1f / 2 * scale)
-                    button.setContent(icon)
+                    icon.scale = 1f / 2 * scale
+                    button.content = icon
                 }
                 button.initialize()
                 button.setName(s)
@@ -205,16 +205,16 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
             setClipRect(clipRect)
         }
         swipeController.setCellCount(f3)
-        swipeController.setCellSize(buttonWidth)
+        swipeController.cellSize = buttonWidth
         swipeController.setGap(f4)
         swipeController.cellsPerPage = i1
         swipeController.setViewSize(width - em * 2)
 
-        x = swipeController.getPosition()
+        x = swipeController.position
         // After a relayout shrinks the content, the position is clamped back to the minimum
         // offset.
-        if (x < swipeController.getMinOffset()) {
-            swipeController.setPosition(swipeController.getMinOffset())
+        if (x < swipeController.minOffset) {
+            swipeController.position = swipeController.minOffset
         }
         updateScrollPosition()
     }
@@ -273,7 +273,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
         if (super.isMotionConsumed(e)) {
             // A motion is consumed only when the base class consumes it and no drag is in
             // progress, so drags are left to the scroll controller.
-            if (!swipeController.isDragging()) {
+            if (!swipeController.isDragging) {
                 return true
             }
         }

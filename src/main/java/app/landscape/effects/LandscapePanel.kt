@@ -70,7 +70,7 @@ abstract class LandscapePanel(
     }
 
     private val startListener: (TaskEvent) -> Unit = { _ ->
-        if (loadingIndicator.isRunning()) {
+        if (loadingIndicator.isRunning) {
             loadingIndicator.cancel()
         }
         updateViews()
@@ -97,7 +97,7 @@ abstract class LandscapePanel(
                 check(contentTask.errorEvent != null) { "contentTask.getErrorEvent() is null, error=${error}, contentTask.isFinished()=${contentTask.isFinished}" }
                 // The automatic retry is scheduled only when online. When offline, the reload
                 // waits for onConnectionChange.
-                if (NetworkMonitor.isConnected()) {
+                if (NetworkMonitor.isConnected) {
                     loadingIndicator.start()
                 }
             }
@@ -156,7 +156,7 @@ abstract class LandscapePanel(
         retryButton.content.fontStyle = layout.smallFontStyle
         retryButton.content.text = LocaleManager.translate("Retry")
         retryButton.labelAlign = 2
-        if (DeviceInfo.isIos) {
+        if (DeviceInfo.isIos()) {
             retryButton.textWrap = true
         }
         retryButton.isLayoutFixed = true
@@ -165,8 +165,8 @@ abstract class LandscapePanel(
         retryButton.setPivotX(s * 0)
         retryButton.setPivotY(s * 0)
         val buttonSize = s * 44
-        retryButton.minWidth = buttonSize
-        retryButton.minHeight = buttonSize
+        retryButton.setMinWidth(buttonSize)
+        retryButton.setMinHeight(buttonSize)
         retryButton.isVisible = false
         container.addChild(retryButton)
         // Assigned last. The listeners that use it are attached only in doStageAdded, after
@@ -242,7 +242,7 @@ abstract class LandscapePanel(
         val label = checkNotNull(errorLabel.label)
         // The label wraps within the screen width minus 20 scaled units. For example, width 1080
         // at scale 2 gives 1040.
-        label.maxWidth = DeviceInfo.screenWidth - 20 * s
+        label.setMaxWidth(DeviceInfo.screenWidth - 20 * s)
 
         val error = contentTask.error
         val info = screen.landscape.info
@@ -255,7 +255,7 @@ abstract class LandscapePanel(
             if (name != null) {
                 text += " \"" + LocaleManager.translate(name) + "\""
             }
-            val errorMessage = error.getErrorMessage()
+            val errorMessage = error.errorMessage
             if (errorMessage != null) {
                 // Puts the translated error message on a second line under the landscape name.
                 text = """
@@ -333,7 +333,7 @@ abstract class LandscapePanel(
     private fun onConnectionChange() {
         // A change that leaves the device offline keeps the callback registered for the next
         // change.
-        if (!NetworkMonitor.isConnected()) return
+        if (!NetworkMonitor.isConnected) return
         if (errorPending) {
             errorPending = false
             NetworkMonitor.networkChangeEvent.remove(::onConnectionChange)

@@ -24,8 +24,8 @@ class LandscapePreviewPanel(private val screen: LandscapeHudScreen) : LayoutCont
      */
     private val selectListener = object : ObjectEventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val locationId = screen.getLandscape().requireInfo().id
-            val p: Location3 = screen.getScreenModel().locationModel.location
+            val locationId = screen.landscape.requireInfo().id
+            val p: Location3 = screen.screenModel.locationModel.location
             val s = checkNotNull(p.id)
             // The binding is read and written on the main clock thread, and the result is applied
             // on the screen's thread.

@@ -35,10 +35,10 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     private var indicatorName = "TemperatureIndicator"
 
     private val textStyle: FontStyle
-        get() = if (DeviceInfo.isPhone() && !requireStage().isLandscapeOrientation()) {
-            requireStage().getUiManager().requireLayout().getSmallTextStyle()
+        get() = if (DeviceInfo.isPhone() && !requireStage().isLandscapeOrientation) {
+            requireStage().getUiManager().requireLayout.getSmallTextStyle()
         } else {
-            requireStage().getUiManager().requireLayout().getTextStyle()
+            requireStage().getUiManager().requireLayout.textStyle
         }
 
     fun getExpanded(): Boolean = expanded
@@ -73,7 +73,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         addChild(t)
         txt = t
 
-        val mark = LandscapeStage.getInstance().getUiAtlas().createImage("left-expand-triangle")
+        val mark = LandscapeStage.getInstance().uiAtlas.createImage("left-expand-triangle")
         mark.setColor(0xffffff)
         mark.setVisible(false)
         if (DeviceInfo.isLargeScreen()) {
@@ -85,10 +85,10 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().getUiManager().getChangeEvent().addListenerNow(colorListener)
+        requireStage().getUiManager().changeEvent.addListenerNow(colorListener)
         momentModel.deltaEvent.addListenerNow(momentChangeListener)
         UnitSystemManager.changeEvent.addListenerNow(threadListener)
-        requireStage().getResizeEvent().addListenerNow(relayoutListener)
+        requireStage().resizeEvent.addListenerNow(relayoutListener)
         // Laying out at once makes the text reflect the current weather instead of waiting for the
         // next delta.
         relayout()
@@ -96,10 +96,10 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().getUiManager().getChangeEvent().unsubscribe(colorListener)
+        requireStage().getUiManager().changeEvent.unsubscribe(colorListener)
         momentModel.deltaEvent.unsubscribe(momentChangeListener)
         UnitSystemManager.changeEvent.unsubscribe(threadListener)
-        requireStage().getResizeEvent().unsubscribe(relayoutListener)
+        requireStage().resizeEvent.unsubscribe(relayoutListener)
     }
 
     private fun relayout() {
@@ -109,7 +109,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         // The scale is 1 for phone landscape, 0.8 for phone portrait and 1.4 otherwise. For
         // example, density 2 on a tablet gives 392 by 126.
         val scale = if (DeviceInfo.isPhone()) {
-            if (requireStage().isLandscapeOrientation()) 1f else 0.8f
+            if (requireStage().isLandscapeOrientation) 1f else 0.8f
         } else {
             1.4f
         }
@@ -119,7 +119,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         // Touch area extends beyond the visible size
         hitHeight = h + 40 * densityScale
         hitWidth = w + 40 * densityScale
-        txt.setFontStyle(textStyle)
+        txt.fontStyle = textStyle
         val md = WeatherFormatter.formatAirTemperature(momentModel.momentWeather, false, false)
         txt.text = md
         updateColors()
@@ -135,7 +135,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         if (!isWorldEnabled()) {
             alpha *= 0.5f
         }
-        txt.setMultColor(color)
+        txt.multColor = color
         txt.setAlpha(alpha)
         expandMark.setColor(color)
         // While animating, tickListener owns the mark's alpha.

@@ -29,13 +29,13 @@ class RefreshSwitch : RsControl() {
      * circle and icon are lateinit and must be assigned before initialize() runs, or this throws.
      */
     override fun doInit() {
-        circle.setMode(2)
+        circle.mode = 2
         addChild(circle)
         setSize(circle.getWidth(), circle.getHeight())
         // Pivot at the circle centre so the rotation set while pulling spins the switch in place.
         pivotX = circle.getWidth() / 2
         pivotY = circle.getHeight() / 2
-        icon.setMode(2)
+        icon.mode = 2
         addChild(icon)
         // Centres the icon on the circle, e.g. a 48 wide circle and 24 wide icon put the icon at x
         // = 12.

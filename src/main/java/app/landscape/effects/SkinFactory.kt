@@ -105,8 +105,8 @@ open class SkinFactory(
         b.iconGap = 0f
         var size = floor(36 * scale)
         if (DeviceInfo.isTv()) size = floor(54 * scale)
-        b.minWidth = size
-        b.minHeight = size
+        b.setMinWidth(size)
+        b.setMinHeight(size)
     }
 
     protected open inner class RoundButtonInitializer : ControlHandler() {
@@ -197,9 +197,9 @@ open class SkinFactory(
         val skin = createSelectionBody()
         skin.name = "selected"
         b.overlay = skin
-        b.focusRequested = true
-        b.minWidth = size
-        b.minHeight = size
+        b.setFocusRequested(true)
+        b.setMinWidth(size)
+        b.setMinHeight(size)
         b.fontStyle = getSmallFontStyle()
     }
 
@@ -241,7 +241,7 @@ open class SkinFactory(
     protected inner class LandscapePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandscapePanel
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
@@ -285,15 +285,15 @@ open class SkinFactory(
     private inner class HeaderLocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as RsSkinnedContainer
-            control.setSkin(createDarkTransparentSkin())
+            control.skin = createDarkTransparentSkin()
         }
     }
 
     private inner class LocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LocationButton
-            control.setAlphaKey("alpha")
-            control.setColorKey("color")
+            control.alphaKey = "alpha"
+            control.colorKey = "color"
             val body = NineSliceBox(roundRectBackground)
             body.name = "locationButtonBody"
             val s = AlphaSkin(body)
@@ -302,7 +302,7 @@ open class SkinFactory(
             s.colorName = "backgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            control.setSkin(s)
+            control.skin = s
             control.setFocusedSkin(createFocusedSkin())
         }
     }
@@ -310,7 +310,7 @@ open class SkinFactory(
     private inner class TopBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as TopBarWidget
-            control.setSkin(createDarkSkin())
+            control.skin = createDarkSkin()
         }
     }
 
@@ -318,9 +318,9 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as HeaderBar
             // Header padding is always zero.
-            control.setPadding(0 * scale)
+            control.padding = 0 * scale
             control.setMenuSkin(createDarkSkin())
-            control.setFontStyle(getMediumFontStyle())
+            control.fontStyle = getMediumFontStyle()
         }
     }
 
@@ -328,8 +328,8 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as RefreshSwitch
             val container = YoStage.getInstance().atlas
-            control.setCircle(TextureDisplayObject(container.requireRegion("ic_circle_container_24dp")))
-            control.setIcon(TextureDisplayObject(container.requireRegion("ic_refresh_white_24dp")))
+            control.circle = TextureDisplayObject(container.requireRegion("ic_circle_container_24dp"))
+            control.icon = TextureDisplayObject(container.requireRegion("ic_refresh_white_24dp"))
         }
     }
 
@@ -367,7 +367,7 @@ open class SkinFactory(
             skin.colorName = "focusColor"
             skin.scale = 1f
             button.disabledSkin = skin
-            button.focusRequested = true
+            button.setFocusRequested(true)
             // Paddings and sizes cast to Int and back are truncated to whole pixels, e.g. 6 * 1.5
             // = 9.0 and 35 * 1.5 = 52.5 becomes 52.
             button.iconGap = (6 * scale).toInt().toFloat()
@@ -388,8 +388,8 @@ open class SkinFactory(
                 clip = getMediumFontStyle()
             }
             button.label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
-            button.minWidth = (70 * scale).toInt().toFloat()
-            button.minHeight = (35 * scale).toInt().toFloat()
+            button.setMinWidth((70 * scale).toInt().toFloat())
+            button.setMinHeight((35 * scale).toInt().toFloat())
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
             button.icon = TextureDisplayObject(container.findRegion("live-rewind"))
@@ -454,21 +454,21 @@ open class SkinFactory(
             button.leftPadding = padding
             button.rightPadding = padding
             val size = 53 * scale
-            button.minWidth = size
-            button.minHeight = size
+            button.setMinWidth(size)
+            button.setMinHeight(size)
             button.fontStyle = getMediumFontStyle()
             button.upSkin = createBackgroundSkin()
             button.disabledSkin = createFocusedSkin()
-            button.focusRequested = true
+            button.setFocusRequested(true)
         }
     }
 
     private inner class ClassicInspectorBackgroundInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.setFontStyle(getMediumFontStyle())
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
+            control.fontStyle = getMediumFontStyle()
+            control.smallFontStyle = getSmallFontStyle()
+            control.hugeFontStyle = getHugeFontStyle()
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
@@ -480,9 +480,9 @@ open class SkinFactory(
     private inner class ClassicInspectorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.setFontStyle(getMediumFontStyle())
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
+            control.fontStyle = getMediumFontStyle()
+            control.smallFontStyle = getSmallFontStyle()
+            control.hugeFontStyle = getHugeFontStyle()
         }
     }
 
@@ -494,10 +494,10 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as WeatherInspector
             control.fontStyle = getSmallFontStyle()
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
-            control.setWindFontStyle(getLargeFontStyle())
-            control.setTextColor(0xffffff)
+            control.smallFontStyle = getSmallFontStyle()
+            control.hugeFontStyle = getHugeFontStyle()
+            control.windFontStyle = getLargeFontStyle()
+            control.textColor = 0xffffff
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
@@ -510,10 +510,10 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as WeatherInspector
             control.fontStyle = getSmallFontStyle()
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
-            control.setWindFontStyle(getLargeFontStyle())
-            control.setTextColor(0xffffff)
+            control.smallFontStyle = getSmallFontStyle()
+            control.hugeFontStyle = getHugeFontStyle()
+            control.windFontStyle = getLargeFontStyle()
+            control.textColor = 0xffffff
         }
     }
 
@@ -553,21 +553,21 @@ open class SkinFactory(
     private inner class WeatherStatePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherStatePanel
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
     private inner class LandscapeActionsInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandActionsContainer
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
     private inner class SkinnedContainerInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as RsSkinnedContainer
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
@@ -597,14 +597,14 @@ open class SkinFactory(
     private inner class CopyrightBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as CopyrightBar
-            control.setFontStyle(getSmallFontStyle())
+            control.fontStyle = getSmallFontStyle()
         }
     }
 
     private inner class TimeIndicatorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             val indicator = control as TimeIndicator
-            indicator.setSkin(createBackgroundSkin())
+            indicator.skin = createBackgroundSkin()
             // A null formatter leaves formatting to the indicator's own default; day dimensions
             // are set only off phones.
             indicator.setTimeFormatter(null)
@@ -622,11 +622,11 @@ open class SkinFactory(
             val s = TextureDisplayObject(container.findRegion("tooltip-pointer"))
             // Centers the pointer horizontally on its anchor.
             s.pivotX = s.width / 2
-            control.setPointer(TooltipPointer(s, NineSliceBox(roundRectBackground)))
+            control.pointer = TooltipPointer(s, NineSliceBox(roundRectBackground))
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")
-            control.setFontStyle(getSmallFontStyle())
+            control.fontStyle = getSmallFontStyle()
             control.setColor(color)
         }
     }
@@ -634,7 +634,7 @@ open class SkinFactory(
     private inner class DayTileInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as DayTile
-            control.setSkin(createDayTileSkin(control))
+            control.skin = createDayTileSkin(control)
             // The front layer uses the plain background names for both modes, so it does not
             // change in dark mode.
             var body = NineSliceBox(roundTabBackground)
@@ -648,7 +648,7 @@ open class SkinFactory(
             // On tablets the outer top corner of the inverted back layer is hidden on the first
             // and last tiles, matching the rounded corner left by createDayTileSkin.
             if (DeviceInfo.isTablet()) {
-                if (control.isFirst()) {
+                if (control.isFirst) {
                     body.setPartVisible(NineSliceBox.Slice.Position.TOP_LEFT, false)
                 } else if (control.isLast()) {
                     body.setPartVisible(NineSliceBox.Slice.Position.TOP_RIGHT, false)
@@ -676,7 +676,7 @@ open class SkinFactory(
                 // LayeredPressable needs its own display objects.
                 body = NineSliceBox(roundTabInvertedBackground)
                 if (DeviceInfo.isTablet()) {
-                    if (control.isFirst()) {
+                    if (control.isFirst) {
                         body.setPartVisible(NineSliceBox.Slice.Position.TOP_LEFT, false)
                     } else if (control.isLast()) {
                         body.setPartVisible(NineSliceBox.Slice.Position.TOP_RIGHT, false)
@@ -691,8 +691,8 @@ open class SkinFactory(
                 control.setFocusedSkin(layeredSkin)
                 control.focusedTextColor = 0xffffff
             }
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setMediumFontStyle(getMediumFontStyle())
+            control.smallFontStyle = getSmallFontStyle()
+            control.mediumFontStyle = getMediumFontStyle()
         }
     }
 
@@ -723,7 +723,7 @@ open class SkinFactory(
     protected fun createDayTileSkin(tile: DayTile): DisplayObject {
         var skin: AlphaSkin? = null
         if (DeviceInfo.isTablet()) {
-            if (tile.isFirst()) {
+            if (tile.isFirst) {
                 val body = NineSliceBox(roundRectBackground)
                 body.setPartOverride(NineSliceBox.Slice.Position.TOP_RIGHT, true)
                 body.setPartOverride(NineSliceBox.Slice.Position.BOTTOM_LEFT, true)
@@ -905,7 +905,7 @@ open class SkinFactory(
             s.colorName = "darkBackgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            control.setBackSkin(s)
+            control.backSkin = s
             body = NineSliceBox(roundRectBackground)
             body.setPartOverride(NineSliceBox.Slice.Position.TOP_LEFT, true)
             body.setPartOverride(NineSliceBox.Slice.Position.TOP_RIGHT, true)

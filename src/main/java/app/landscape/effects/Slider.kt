@@ -262,7 +262,7 @@ open class Slider : RsControl() {
 
         thumb = CircleDrawable()
         updateThumbAlpha()
-        thumb.setRadius(6 * scale)
+        thumb.radius = 6 * scale
         addChild(thumb)
         refreshLabel()
        layoutTrack()

@@ -306,9 +306,9 @@ class TimeLabel(private val moment: Moment) : RsControl() {
             val language = LocaleManager.toLanguageCode(LocaleManager.localeName)
             val day = TimeUtils.getDayOfMonth(time).toString() + ""
             val month = TimeUtils.getMonth(time)
-            val monthName = DateNames.shortMonthNames[month]
+            val monthName = DateNames.getShortMonthNames()[month]
             // getDayOfWeek is used as 1-based here, hence the -1 index into the day names.
-            val weekdayName = DateNames.twoLetterDayNames[(TimeUtils.getDayOfWeek(time) - 1)]
+            val weekdayName = DateNames.getTwoLetterDayNames()[(TimeUtils.getDayOfWeek(time) - 1)]
             val dateString = TimeFormat.formatDayMonthDate(weekdayName, monthName, day, language)
             this.dateTxt.text = dateString
         }

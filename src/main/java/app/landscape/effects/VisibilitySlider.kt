@@ -32,7 +32,7 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
             debug.visibilityData.reset()
             // The maximum, 10000, marks visibility as cleared instead of storing a value.
             if (value == 10000f) {
-                debug.visibilityData.setCleared(true)
+                debug.visibilityData.cleared = true
             } else {
                 debug.visibilityData.valueHolder.setValue(value)
             }

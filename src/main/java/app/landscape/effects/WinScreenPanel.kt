@@ -6,7 +6,7 @@ import app.tablet.LandscapeHudScreen
 class WinScreenPanel(
     private val winScreen: LandscapeHudScreen,
 ) : BaseScreenPanel(winScreen) {
-    private val winLandscape: ScreenModel get() = winScreen.getScreenModel()
+    private val winLandscape: ScreenModel get() = winScreen.screenModel
 
     /**
      * Visible only if the base allows it, no modal is open, and the model mode is not 2.

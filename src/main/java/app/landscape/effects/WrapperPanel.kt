@@ -57,7 +57,7 @@ class WrapperPanel(
         if (child != null) {
             child.measure()
             w = child.width
-            h = child.height
+            h = child.getHeight()
             // The child is placed at its pivot, so a pivot of (0, 0) puts it at the wrapper's
             // origin.
             child.x = child.pivotX

@@ -29,7 +29,7 @@ class LandscapeIdReplacer {
         if (landscapeId != null && condition(landscapeId)) {
             val newLandscapeId = replace(landscapeId) as String
             p(TAG, "replace: geolocation landscapeId $landscapeId with $newLandscapeId")
-            geoLocation.setLandscape(newLandscapeId)
+            geoLocation.landscape = newLandscapeId
             geoLocation.flushDelta()
         }
 

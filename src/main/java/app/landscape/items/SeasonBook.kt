@@ -44,7 +44,7 @@ abstract class SeasonBook(parentContainerKey: String, name: String? = null) : La
 
     override fun onUpdate(delta: UpdateDelta) {
         // Updates that arrive while detached are logged and dropped.
-        if (!isAttached) {
+        if (!isAttached()) {
             severe("SeasonBook, model change event when not attached")
             return
         }

@@ -52,7 +52,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
      */
     private fun syncEyesWithSleep() {
         // The state names match the "sleep" and "wake" events set up in createSprite.
-        val isSleeping = sleepMonitor.getState() == "sleep"
+        val isSleeping = sleepMonitor.state == "sleep"
         val left = leftEyeBlinker
         val right = rightEyeBlinker
         if (left == null || right == null) {
@@ -62,10 +62,10 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
 
         if (isSleeping) {
             // Locked closed state (frame 11)
-            left.movieClip.gotoFrame(11)
+            left.getMovieClip().gotoFrame(11)
             left.setPaused(false)
 
-            right.movieClip.gotoFrame(11)
+            right.getMovieClip().gotoFrame(11)
             right.setPaused(false)
 
             blinkTimer.stop()
@@ -75,19 +75,19 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
             right.gotoStart()
 
             // A timer that is already running is left alone, so its pending delay is not reset.
-            if (!blinkTimer.getIsRunning()) {
+            if (!blinkTimer.isRunning) {
                 blinkTimer.start()
             }
         }
     }
 
     override fun isSpriteNeeded():Boolean {
-        if (!isAttached) {
+        if (!isAttached()) {
             return false
         }
         val dayState = context.dayModel.getSeasonId()
         // The snowman exists only in winter while the sun beam is active.
-        return dayState == "winter" && context.sunBeam.isActive()
+        return dayState == "winter" && context.sunBeam.isActive
     }
 
     override fun createSprite(spriteTree: SpriteTree):DisplayObjectContainer {
@@ -132,7 +132,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
     }
 
     private fun updateFaceParts() {
-        val nowTime = context.clock.getLocalTime()
+        val nowTime = context.clock.localTime
         val currentMonth = TimeUtils.getMonth(nowTime)
 
         // getMonth is zero-based here, so this branch covers December only.
@@ -204,9 +204,9 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
             return
         }
 
-        val isSleeping = sleepMonitor.getState() == "sleep"
+        val isSleeping = sleepMonitor.state == "sleep"
         // Blinking runs only while the landscape plays and the snowman is awake.
-        if (isLandscapePlaying && sprite != null && !isSleeping) {
+        if (isLandscapePlaying() && sprite != null && !isSleeping) {
             blinkTimer.start()
         } else {
             blinkTimer.stop()
@@ -265,17 +265,17 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
         override fun onEvent(value: DelayTimer) {
             leftEyeBlinker?.let { left ->
                 left.gotoStart()
-                left.endFrame = 11
+                left.setEndFrame(11)
                 left.setPaused(true)
-                left.reverse = false
+                left.setReverse(false)
 
                 // Both eye players are created together in createSprite, so the right one is
                 // expected whenever the left exists.
                 val right = rightEyeBlinker ?: error("Required value was null.")
                 right.gotoStart()
-                right.endFrame = 11
+                right.setEndFrame(11)
                 right.setPaused(true)
-                right.reverse = false
+                right.setReverse(false)
             }
             // Each tick re-arms the timer with a fresh random delay.
             scheduleBlink()

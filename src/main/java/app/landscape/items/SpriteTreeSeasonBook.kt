@@ -142,7 +142,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
         getSpriteTree()?.dispose()
         setSpriteTree(loadedTree)
         if (isPreloadEnabled()) {
-            landscape.loaderGroup.markUsage(loadedTree.getBaseTexture().getKey())
+            landscape.loaderGroup.markUsage(loadedTree.getBaseTexture().key)
         }
         val info = landscape.requireInfo()
         if (getSpriteTree() != null) {
@@ -307,13 +307,13 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
             throw RuntimeException("landscapeStub is not null")
         }
         val stub = ColorTintedItem(getView())
-        val topY = getView().getTopY()
+        val topY = getView().topY
         (dob as DisplayObjectContainer).addChild(stub)
         // The stub starts one scaled pixel above the view top and reaches the view bottom, which
         // avoids a gap at the top edge.
         stub.setY(topY - getViewScale() * 1.0f)
-        stub.setWidth(getView().getWidthPx())
-        stub.setHeight(getView().getBottomY() - topY)
+        stub.setWidth(getView().widthPx)
+        stub.setHeight(getView().bottomY - topY)
         this.landscapeStub = stub
     }
 
@@ -383,7 +383,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBook(name) {
         val url = AppdataServer.LANDSCAPE_ROOT_URL + "/" + this.landscapeDir
         val markUsagePath = AppdataServer.buildRelativePathForLandscapeResource("" + this.landscapeDir + "/" + seasonId2)
         val task = SpriteTreeDownloadTask(landscape, seasonId2, this.landscapeVersion, url, "appdata/landscape/" + this.landscapeDir)
-        task.setAttemptCount(12)
+        task.attemptCount = 12
         task.loadedSignal.addListenerDeferred(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 markFileUsage2(markUsagePath)

@@ -74,10 +74,10 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val view = landscapeView
         garland = LampController(garlandContainer, view.context2.config.palette)
-        garland.model = view.context2.model
+        garland.setModel(view.context2.model)
         garland.minAlpha = 0.9f
         garland.baseSpeed = 15000.0f
-        garland.style = 4
+        garland.setStyle(4)
 
         val context = landscapeView.context2
         context.deltaSignal.addListenerNow(contextDeltaListener)
@@ -172,7 +172,7 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
     }
 
     fun setGarlandEnabled(enabled: Boolean) {
-        garland.active = enabled
+        garland.setActive(enabled)
     }
 
     private fun randomizeBallColors(tree: DisplayObjectContainer) {

@@ -31,7 +31,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
         saver = when {
             dirType != 0 -> FileStorageSaver(dirType, photoData, name)
             StorageAccessHolder.isSafAvailable() -> {
-                val storage = YoStorage.getLandscapeStorage()
+                val storage = YoStorage.landscapeStorage
                 if (storage.isInitialized) {
                     // The photo data is marked for document storage before the saver is built, so
                     // the saver and later readers agree on where it lives.
@@ -45,7 +45,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
         }
         // This runs during construction, while overwrite still holds its default of false, so
         // assigning overwrite afterwards does not reach the saver.
-        saver.setOverwrite(overwrite)
+        saver.overwrite = overwrite
         val app = SystemContext.initializer.instance().app()
         store = PhotoLoader(app)
     }
@@ -81,7 +81,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
         // The local path is recorded only after success, and only for non-external photos.
         if (!isSuccess) return
 
-        if (!photoData.isExternal()) {
+        if (!photoData.isExternal) {
             val photoInfo = photoData.landscapeInfo
             photoInfo?.setLocalPath(this.savedPath)
         }

@@ -101,7 +101,7 @@ class RainbowArc(private val texture: MpTexture) : GlRenderable() {
 
     override fun doRender(transform: FloatArray) {
         // Nothing is drawn until the texture exists.
-        if (!texture.isCreated) return
+        if (!texture.isCreated()) return
         texture.bindToUnit(0)
         val shader = checkNotNull(shader)
         shader.bind()

@@ -80,10 +80,10 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val landscapeContext = landscapeContext
         val moment = landscapeContext.moment
 
-        val sunRise = TimeUtils.timeAt(moment.dayStart, sunRiseTime.toFloat())
-        val sunSet = TimeUtils.timeAt(moment.dayStart, sunSetTime.toFloat())
-        val from = TimeUtils.shiftTime(sunRise, moment.timeZone)
-        val to = TimeUtils.shiftTime(sunSet, moment.timeZone)
+        val sunRise = TimeUtils.timeAt(moment.getDayStart(), sunRiseTime.toFloat())
+        val sunSet = TimeUtils.timeAt(moment.getDayStart(), sunSetTime.toFloat())
+        val from = TimeUtils.shiftTime(sunRise, moment.getTimeZone())
+        val to = TimeUtils.shiftTime(sunSet, moment.getTimeZone())
         val intervals = forecastWeather.intervals
         var i = forecastWeather.getForecastIndex(from)
         // If sunrise is not covered by the forecast, the scan starts at the first interval.
@@ -211,10 +211,10 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val skyModel = skyModel
         val landscapeContext = landscapeContext
         val moment = landscapeContext.moment
-        val start = moment.dayStart
+        val start = moment.getDayStart()
         var show = false
         // Because of precedence, forceVisible alone is enough to enter this branch.
-        if (skyModel.isNight && isVisible && landscapeContext.isPlaying || forceVisible) {
+        if (skyModel.isNight() && isVisible && landscapeContext.isPlaying || forceVisible) {
             val interval = landscapeContext.model.clock.timeMs
             val hoursFromMidnight = interval / 3600000L
             val locationId = checkNotNull(landscapeContext.location.id)

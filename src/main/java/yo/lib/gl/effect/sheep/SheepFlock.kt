@@ -62,7 +62,7 @@ class SheepFlock(
 
         landscapeContext.computeLightTransform(this.lightVector, deltaZ)
         // The temperature range -5..2 °C maps onto snowiness 0..1.
-        val snowiness = Interpolation.map(landscapeContext.weather().current().temperature.value.toFloat(), -5f, 2f, 0f, 1f)
+        val snowiness = Interpolation.map(landscapeContext.weather.current().temperature.value.toFloat(), -5f, 2f, 0f, 1f)
         for (sheep in this.sheeps) {
             sheep.updateLight(this.lightVector, snowiness)
         }
