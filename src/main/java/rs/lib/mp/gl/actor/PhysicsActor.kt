@@ -69,8 +69,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             onDirectionChange.emit()
         }
 
-    @get:JvmName("worldZValue")
-    @set:JvmName("setWorldZValue")
     var worldZ: Float = 0f
         set(value) {
             // Changing depth moves both screen coordinates, because projection depends on Z, and
@@ -128,8 +126,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     fun setFlipX(value: Boolean) {
         isFlipX = value
     }
-    @get:JvmName("worldXValue")
-    @set:JvmName("setWorldXValue")
     var worldX: Float = 0f
         set(value) {
             // Without a projector, world and screen coordinates are the same.
@@ -139,8 +135,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 super.setX(it.projectX(field, worldZ))
             } ?: super.setX(field)
         }
-    @get:JvmName("worldYValue")
-    @set:JvmName("setWorldYValue")
     var worldY: Float = 0f
         set(value) {
             if (field == value) return
@@ -243,8 +237,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             screenX = value.getValues()[0]
             screenY = value.getValues()[1]
         }
-    @get:JvmName("screenXValue")
-    @set:JvmName("setScreenXValue")
     var screenX: Float
         get() = super.getX()
         set(value) {
@@ -256,8 +248,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             }
 
         }
-    @get:JvmName("screenYValue")
-    @set:JvmName("setScreenYValue")
     var screenY: Float
         get() = super.getY()
         set(value) {
@@ -267,37 +257,6 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 worldY = value
             }
         }
-
-    // The actors' callers read and write these positions under the accessor names.
-    fun getWorldX(): Float = worldX
-
-    fun setWorldX(value: Float) {
-        worldX = value
-    }
-
-    fun getWorldY(): Float = worldY
-
-    fun setWorldY(value: Float) {
-        worldY = value
-    }
-
-    fun getWorldZ(): Float = worldZ
-
-    fun setWorldZ(value: Float) {
-        worldZ = value
-    }
-
-    fun getScreenX(): Float = screenX
-
-    fun setScreenX(value: Float) {
-        screenX = value
-    }
-
-    fun getScreenY(): Float = screenY
-
-    fun setScreenY(value: Float) {
-        screenY = value
-    }
 
     /**
      * Directions 2 and 3 give +1; any other value gives -1.

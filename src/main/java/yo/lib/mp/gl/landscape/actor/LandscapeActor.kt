@@ -64,30 +64,32 @@ open class LandscapeActor(
         return landscapeView.context.weather
     }
 
-    override var isPlaySimulation: Boolean
-        get() = super.isPlaySimulation
-        set(b) {
-            super.isPlaySimulation = b
-            updatePlayState()
-        }
+    override fun isPlaySimulation(): Boolean {
+        return super.isPlaySimulation()
+    }
+
+    override fun setPlaySimulation(b: Boolean) {
+        super.setPlaySimulation(b)
+        updatePlayState()
+    }
 
     /**
      * Meters.
      */
+    override fun setDistanceMeters(featureMeters: Float) {
+        super.setDistanceMeters(featureMeters)
+    }
+
     /**
      * When no distance was set (NaN), the distance is derived from depth. For example, worldZ 1000
      * with focalLength 500 gives 2.
      */
-    override var distanceMeters: Float
-        get() {
-            if (super.distanceMeters.isNaN()) {
-                return worldZ / landscapeView.projector.focalLength
-            }
-            return super.distanceMeters
+    override fun getDistanceMeters(): Float {
+        if (super.getDistanceMeters().isNaN()) {
+            return worldZ / landscapeView.projector.focalLength
         }
-        set(featureMeters) {
-            super.distanceMeters = featureMeters
-        }
+        return super.getDistanceMeters()
+    }
 
     private fun handleStagePlayChange() {
         updatePlayState()
@@ -95,7 +97,7 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         // Play runs only while effects are enabled and no simulation is running.
-        isPlay = getContext().isEffectsEnabled() && !isPlaySimulation
+        isPlay = getContext().isEffectsEnabled() && !isPlaySimulation()
     }
 
     override fun doStageAdded() {
