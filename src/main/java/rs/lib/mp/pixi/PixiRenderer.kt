@@ -29,6 +29,9 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     val projectionMatrix = Matrix3Utils.identity4()
 
+    fun getTextureManager(): MpTextureManager = textureManager
+
+    @get:JvmName("textureManagerValue")
     val textureManager: MpTextureManager by lazy {
         createTextureManager()
     }
@@ -36,12 +39,23 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     @JvmField
     val timeline = TimelineController()
+
+    val frameStats = FrameStats()
+
+    /**
+     * The frame ticker: onTick is emitted with the frame delta on each updateFrame.
+     */
+    val ticker: TimelineController
+        get() = timeline
     @JvmField
     var speed = 1f
     private val preFrameTasks = arrayListOf<() -> Unit>()
     private val postFrameTasks = arrayListOf<() -> Unit>()
     private var targetFps = 50
+    @get:JvmName("displayListValue")
     var displayList = ShaderCache()
+
+    fun getDisplayList(): ShaderCache = displayList
         private set
     val shaderCache: ShaderCache
         get() = displayList
@@ -61,11 +75,59 @@ abstract class PixiRenderer(@JvmField var name: String) {
         get() = dirty
     var transformMatrix: FloatArray? = null
     var drawBuffer: Rect2? = null
+    @get:JvmName("initializedValue")
+    @set:JvmName("setInitializedValue")
     var initialized = false
-    lateinit var threadController: ThreadController
+
+    fun isInitialized(): Boolean = initialized
+
+    fun setInitialized(value: Boolean) {
+        initialized = value
+    }
+
+    /**
+     * Around the rebuild of GL state after a new surface: textures and the batch are made again
+     * between the two.
+     */
+    val onSurfaceInitStart = ActionSignal()
+
+    val onSurfaceInitFinish = ActionSignal()
+    private var _threadController: ThreadController? = null
+
+    var threadController: ThreadController
+        @JvmName("threadControllerValue") get() = checkNotNull(_threadController) { "threadController is not set" }
+        @JvmName("setThreadControllerValue") set(value) {
+            _threadController = value
+        }
+
+    fun getThreadController(): ThreadController = threadController
+
+    fun setThreadController(value: ThreadController) {
+        threadController = value
+    }
         protected set
-    lateinit var stage: RenderStage
+    private var _stage: RenderStage? = null
+
+    var stage: RenderStage
+        @JvmName("stageValue") get() = checkNotNull(_stage) { "stage is not set" }
+        @JvmName("setStageValue") set(value) {
+            _stage = value
+        }
+
+    fun getStage(): RenderStage = stage
+
+    fun setStage(value: RenderStage) {
+        stage = value
+    }
+    @get:JvmName("activeValue")
+    @set:JvmName("setActiveValue")
     var active = false
+
+    fun isActive(): Boolean = active
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
 
     // Requests a render when the delay timer fires
     private val stageListener = object : ObjectEventListener<DelayTimer> {
@@ -73,15 +135,29 @@ abstract class PixiRenderer(@JvmField var name: String) {
             setRenderRequested(true)
         }
     }
-    lateinit var renderBatch: SpriteBatch
-        protected set
+    private var _renderBatch: SpriteBatch? = null
+
+    var renderBatch: SpriteBatch
+        @JvmName("renderBatchValue") get() = checkNotNull(_renderBatch) { "renderBatch is not set" }
+        @JvmName("setRenderBatchValue") protected set(value) {
+            _renderBatch = value
+        }
+
+    fun getRenderBatch(): SpriteBatch = renderBatch
+
+    protected fun setRenderBatch(value: SpriteBatch) {
+        renderBatch = value
+    }
     private var qualityCheck: EglContextHolder? = null
     var width = 0
         private set
     var height = 0
         private set
+    @get:JvmName("isDisposedValue")
     var isDisposed = false
         private set
+
+    fun isDisposed(): Boolean = isDisposed
     private var lastFrameTime = 0L
     private var pauseStartTime = 0L
     private var totalPauseTime = 0L
@@ -100,6 +176,13 @@ abstract class PixiRenderer(@JvmField var name: String) {
      * Clears queued tasks without running them and detaches the timer listener, so no further
      * render request comes from the timer.
      */
+    /**
+     * Disposes the renderer; subclasses release their GL objects here too.
+     */
+    open fun dispose5() {
+        dispose()
+    }
+
     open fun dispose() {
         preFrameTasks.clear()
         postFrameTasks.clear()
@@ -304,6 +387,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
                 preFrameTasks.subList(0, count).clear()
             }
 
+            frameStats.onFrame(deltaMsec)
+            timeline.tick(deltaMsec)
             val s = requireNotNull(stage)
             textureManager.reset()
             s.frameUpdate(deltaMsec)

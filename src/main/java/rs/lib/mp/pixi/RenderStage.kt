@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import app.time.TimelineController
+
 import runtime.Clock
 import app.track.BoxManager
 import app.button.ControlValidator
@@ -19,9 +21,21 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     fun getRenderer(): PixiRenderer = renderer
 
 
+    @get:JvmName("glEventsValue")
     val glEvents = FunctionSignal()
 
+    fun getGlEvents(): FunctionSignal = glEvents
+
+    @get:JvmName("glContextEventsValue")
     val glContextEvents = FunctionSignal()
+
+    fun getGlContextEvents(): FunctionSignal = glContextEvents
+
+    /**
+     * The renderer's frame ticker.
+     */
+    val ticker: TimelineController
+        get() = renderer.ticker
 
     val interactiveEvents = FunctionSignal()
 
@@ -34,7 +48,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     private var stageInfo: UiAtlas? = null
     var worldTime = 0L
 
-    private var interactive = false
+    private var stageInteractive = false
 
     private var stageWidth = 0
 
@@ -72,6 +86,8 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     val dispatcher: InteractionManager get() = dispatcherHolder.value
 
+    fun getHitTester(): InteractionManager = dispatcher
+
     private val batchHolder = lazy { BoxManager(this) }
 
     val batch: BoxManager get() = batchHolder.value
@@ -101,7 +117,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
      */
     private val timer = DelayTimer(43200000L)
 
-    val isInteractive2: Boolean get() = interactive
+    val isInteractive2: Boolean get() = stageInteractive
 
     init {
         instances.put(stageId, this)
@@ -114,7 +130,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     /**
      * 1 when interactive, 2 otherwise.
      */
-    val interactiveType: Int get() = if (interactive) 1 else 2
+    val interactiveType: Int get() = if (stageInteractive) 1 else 2
 
     fun getStateInfo(): UiAtlas {
         val e = stageInfo
@@ -148,10 +164,10 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     fun applyInteractive(e: Boolean) {
         // Emits interactiveEvents only on an actual change.
-        if (interactive == e) {
+        if (stageInteractive == e) {
             return
         }
-        interactive = e
+        stageInteractive = e
         interactiveEvents.emit(null)
     }
 
@@ -226,6 +242,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
             @JvmName("instanceValue") get() = getInstance()
 
         fun instance(): RenderStage = getInstance()
+
+        /**
+         * The calling thread's stage, or null when it has none.
+         */
+        fun current(): RenderStage? = instances.get(Clock.threadId())
 
         /**
          * Throws when the calling thread has no live stage.
