@@ -33,6 +33,8 @@ class Vector4(x: Float, y: Float, z: Float, w: Float) {
             values[3] = value
         }
 
+    fun copy(): Vector4 = Vector4(x, y, z, w)
+
     operator fun plus(v: Vector4): Vector4 = Vector4(x + v.x, y + v.y, z + v.z, w + v.w)
 
     operator fun minus(v: Vector4): Vector4 = Vector4(x - v.x, y - v.y, z - v.z, w - v.w)
