@@ -17,7 +17,7 @@ import app.forecast.LayeredPressable
 import app.header.HeaderBar
 import inspector.InspectorFolder
 import app.locale.LocaleManager
-import math.floorFloatToInt
+import math.MathUtils.floorFloatToInt
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
@@ -99,7 +99,7 @@ open class SkinFactory(
         b.iconGap = 6 * scale
         b.contentWidth = 44 * scale
         b.contentHeight = 44 * scale
-        b.fontStyle = getMediumFontStyle()
+        b.fontStyle = mediumFontStyle
         b.alphaName = "alpha"
         b.colorName = "color"
         b.iconGap = 0f
@@ -200,7 +200,7 @@ open class SkinFactory(
         b.setFocusRequested(true)
         b.setMinWidth(size)
         b.setMinHeight(size)
-        b.fontStyle = getSmallFontStyle()
+        b.fontStyle = smallFontStyle
     }
 
     /**
@@ -278,7 +278,7 @@ open class SkinFactory(
             val button = control as NanoMonitor
             configureButton(button)
             button.upSkin = createRoundedSkin()
-            button.fontStyle = getSmallFontStyle()
+            button.fontStyle = smallFontStyle
         }
     }
 
@@ -320,7 +320,7 @@ open class SkinFactory(
             // Header padding is always zero.
             control.padding = 0 * scale
             control.setMenuSkin(createDarkSkin())
-            control.fontStyle = getMediumFontStyle()
+            control.fontStyle = mediumFontStyle
         }
     }
 
@@ -379,13 +379,13 @@ open class SkinFactory(
                 button.bottomPadding = 0 * scale
                 button.mirroredHorizontalPadding = 12 * scale
                 button.horizontalPadding = 8 * scale
-                clip = getSmallFontStyle()
+                clip = smallFontStyle
             } else {
                 button.topPadding = (10 * scale).toInt().toFloat()
                 button.bottomPadding = (10 * scale).toInt().toFloat()
                 button.mirroredHorizontalPadding = 20 * scale
                 button.horizontalPadding = 20 * scale
-                clip = getMediumFontStyle()
+                clip = mediumFontStyle
             }
             button.label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
             button.setMinWidth((70 * scale).toInt().toFloat())
@@ -427,7 +427,7 @@ open class SkinFactory(
             button.rightPadding = 16 * scale
             button.alphaName = null
             button.colorName = null
-            val clip = getMediumFontStyle()
+            val clip = mediumFontStyle
             val label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
             label.multColor = 0xffffff
             label.alpha = 1f
@@ -456,7 +456,7 @@ open class SkinFactory(
             val size = 53 * scale
             button.setMinWidth(size)
             button.setMinHeight(size)
-            button.fontStyle = getMediumFontStyle()
+            button.fontStyle = mediumFontStyle
             button.upSkin = createBackgroundSkin()
             button.disabledSkin = createFocusedSkin()
             button.setFocusRequested(true)
@@ -466,9 +466,9 @@ open class SkinFactory(
     private inner class ClassicInspectorBackgroundInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.fontStyle = getMediumFontStyle()
-            control.smallFontStyle = getSmallFontStyle()
-            control.hugeFontStyle = getHugeFontStyle()
+            control.fontStyle = mediumFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
@@ -480,9 +480,9 @@ open class SkinFactory(
     private inner class ClassicInspectorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.fontStyle = getMediumFontStyle()
-            control.smallFontStyle = getSmallFontStyle()
-            control.hugeFontStyle = getHugeFontStyle()
+            control.fontStyle = mediumFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
         }
     }
 
@@ -493,10 +493,10 @@ open class SkinFactory(
     private inner class PhoneInspectorBackgroundInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherInspector
-            control.fontStyle = getSmallFontStyle()
-            control.smallFontStyle = getSmallFontStyle()
-            control.hugeFontStyle = getHugeFontStyle()
-            control.windFontStyle = getLargeFontStyle()
+            control.fontStyle = smallFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
+            control.windFontStyle = largeFontStyle
             control.textColor = 0xffffff
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
@@ -509,10 +509,10 @@ open class SkinFactory(
     private inner class PhoneInspectorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherInspector
-            control.fontStyle = getSmallFontStyle()
-            control.smallFontStyle = getSmallFontStyle()
-            control.hugeFontStyle = getHugeFontStyle()
-            control.windFontStyle = getLargeFontStyle()
+            control.fontStyle = smallFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
+            control.windFontStyle = largeFontStyle
             control.textColor = 0xffffff
         }
     }
@@ -521,7 +521,7 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             val button = control as RsButton
             configureButton(button)
-            button.fontStyle = getSmallFontStyle()
+            button.fontStyle = smallFontStyle
             // Non-interactive and with a fixed tint, so this button is only used to show a
             // message.
             button.mediumLabelSize = 8 * scale
@@ -597,7 +597,7 @@ open class SkinFactory(
     private inner class CopyrightBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as CopyrightBar
-            control.fontStyle = getSmallFontStyle()
+            control.fontStyle = smallFontStyle
         }
     }
 
@@ -626,7 +626,7 @@ open class SkinFactory(
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")
-            control.fontStyle = getSmallFontStyle()
+            control.fontStyle = smallFontStyle
             control.setColor(color)
         }
     }
@@ -691,8 +691,8 @@ open class SkinFactory(
                 control.setFocusedSkin(layeredSkin)
                 control.focusedTextColor = 0xffffff
             }
-            control.smallFontStyle = getSmallFontStyle()
-            control.mediumFontStyle = getMediumFontStyle()
+            control.smallFontStyle = smallFontStyle
+            control.mediumFontStyle = mediumFontStyle
         }
     }
 
@@ -817,63 +817,63 @@ open class SkinFactory(
         // reassigned, so every setter gets its own instance.
         var f = FontStyle(FontNames.INSTANCE.getFontName(), smallSize)
         f.name = "small"
-        setSmallFontStyle(f)
+        smallFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getFontName(), mediumSize)
         f.name = "medium"
-        setMediumFontStyle(f)
+        mediumFontStyle = f
 
         // Large and huge sizes use the display font; the rest use the text font.
         f = FontStyle(FontNames.INSTANCE.getLightFontName(), largeSize)
         f.name = "large"
-        setLargeFontStyle(f)
+        largeFontStyle = f
 
         f = FontStyle(FontNames.INSTANCE.getFontName(), ampmSize)
         f.name = "ampm"
-        setAmpmFontStyle(f)
+        ampmFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getFontName(), smallTimeSize)
         f.name = "smallTime"
-        setSmallTimeFontStyle(f)
+        smallTimeFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getLightFontName(), hugeSize)
         f.name = "huge"
-        setHugeFontStyle(f)
+        hugeFontStyle = f
         // Several handlers share the "RsButton" key with a second name; the two-name forms appear
         // to pick a variant, while the single-name form is the default for plain buttons.
-        addHandler(RsButtonInitializer(), "RsButton")
-        addHandler(TransparentButtonInitializer(), "RsButton", "RsButtonTransparent")
-        addHandler(NanoMonitorInitializer(), "NanoMonitor")
-        addHandler(HeaderLocationButtonInitializer(), "HeaderLocationButton")
-        addHandler(LocationButtonInitializer(), "LocationButton")
-        addHandler(TopBarInitializer(), "TopBar")
-        addHandler(HeaderInitializer(), "Header")
-        addHandler(RefreshSwitchInitializer(), "RefreshSwitch")
-        addHandler(TransparentRoundButtonInitializer(), "transparent-round-button")
-        addHandler(RoundButtonInitializer(), "round-button")
-        addHandler(GameButtonInitializer(), "RsButton", "game-button")
-        addHandler(ActionButtonInitializer(), "RsButton", "action-button")
-        addHandler(LiveButtonInitializer(), "RsButton", "yo-live-button")
-        addHandler(TvButtonInitializer(), "RsButton", "tv-button")
-        addHandler(CloseButtonInitializer(), "RsButton", "close-button")
-        addHandler(MessageLabelInitializer(), "RsButton", "message-label")
-        addHandler(TooltipInitializer(), "RsTooltip")
-        addHandler(SkinnedContainerInitializer(), "RsSkinnedContainer")
-        addHandler(TimeIndicatorInitializer(), "TimeIndicator")
-        addHandler(InspectorFolderInitializer(), "InspectorFolder")
-        addHandler(PhoneInspectorInitializer(), "PhoneInspector")
-        addHandler(PhoneInspectorBackgroundInitializer(), "PhoneInspector", "background")
-        addHandler(ClassicInspectorInitializer(), "ClassicInspector")
-        addHandler(ClassicInspectorBackgroundInitializer(), "ClassicInspector", "background")
-        addHandler(CrumbBarInitializer(), "CrumbBar")
-        addHandler(CopyrightBarInitializer(), "CopyrightBar")
-        addHandler(LandscapeActionsInitializer(), "LandscapeActionsContainer")
-        addHandler(TimeBarInitializer(), "TimeBar")
-        addHandler(ForecastPanelInitializer(), "ForecastPanel")
-        addHandler(DayTileInitializer(), "DayTile")
+        addInitializer(RsButtonInitializer(), "RsButton")
+        addInitializer(TransparentButtonInitializer(), "RsButton", "RsButtonTransparent")
+        addInitializer(NanoMonitorInitializer(), "NanoMonitor")
+        addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
+        addInitializer(LocationButtonInitializer(), "LocationButton")
+        addInitializer(TopBarInitializer(), "TopBar")
+        addInitializer(HeaderInitializer(), "Header")
+        addInitializer(RefreshSwitchInitializer(), "RefreshSwitch")
+        addInitializer(TransparentRoundButtonInitializer(), "transparent-round-button")
+        addInitializer(RoundButtonInitializer(), "round-button")
+        addInitializer(GameButtonInitializer(), "RsButton", "game-button")
+        addInitializer(ActionButtonInitializer(), "RsButton", "action-button")
+        addInitializer(LiveButtonInitializer(), "RsButton", "yo-live-button")
+        addInitializer(TvButtonInitializer(), "RsButton", "tv-button")
+        addInitializer(CloseButtonInitializer(), "RsButton", "close-button")
+        addInitializer(MessageLabelInitializer(), "RsButton", "message-label")
+        addInitializer(TooltipInitializer(), "RsTooltip")
+        addInitializer(SkinnedContainerInitializer(), "RsSkinnedContainer")
+        addInitializer(TimeIndicatorInitializer(), "TimeIndicator")
+        addInitializer(InspectorFolderInitializer(), "InspectorFolder")
+        addInitializer(PhoneInspectorInitializer(), "PhoneInspector")
+        addInitializer(PhoneInspectorBackgroundInitializer(), "PhoneInspector", "background")
+        addInitializer(ClassicInspectorInitializer(), "ClassicInspector")
+        addInitializer(ClassicInspectorBackgroundInitializer(), "ClassicInspector", "background")
+        addInitializer(CrumbBarInitializer(), "CrumbBar")
+        addInitializer(CopyrightBarInitializer(), "CopyrightBar")
+        addInitializer(LandscapeActionsInitializer(), "LandscapeActionsContainer")
+        addInitializer(TimeBarInitializer(), "TimeBar")
+        addInitializer(ForecastPanelInitializer(), "ForecastPanel")
+        addInitializer(DayTileInitializer(), "DayTile")
         // A "DayTileSeparator" handler always throws, so any control styled under this name fails
         // during styling.
-        addHandler(PlaceholderInitializer(), "DayTileSeparator")
-        addHandler(WeatherStatePanelInitializer(), "WeatherStatePanel")
-        addHandler(LandscapePanelInitializer(), "AppLandscapePanel")
-        addHandler(LandscapePanelInitializer(), "WallpaperLandscapePanel")
+        addInitializer(PlaceholderInitializer(), "DayTileSeparator")
+        addInitializer(WeatherStatePanelInitializer(), "WeatherStatePanel")
+        addInitializer(LandscapePanelInitializer(), "AppLandscapePanel")
+        addInitializer(LandscapePanelInitializer(), "WallpaperLandscapePanel")
     }
 
     /**
@@ -947,10 +947,10 @@ open class SkinFactory(
             // sprites.
             ruler.layout()
             val marker = control.getTimeMarker()
-            marker.setFontStyle(getMediumFontStyle())
+            marker.setFontStyle(mediumFontStyle)
             val markerHeight = if (DeviceInfo.isPhone()) 21.5F * scale else 28 * scale
             marker.setHeight(markerHeight)
-            control.getTodayBar().setFontStyle(getSmallTimeFontStyle())
+            control.getTodayBar().setFontStyle(smallTimeFontStyle)
         }
     }
 
