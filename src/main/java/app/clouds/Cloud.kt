@@ -44,6 +44,20 @@ class Cloud(private val host: CloudHost, texture: AtlasUvMapper?): DisplayObject
         this.shadow = shadow
     }
 
+    // The cloud manager and the animation read the cloud under these names.
+
+    var animation: CloudAnimation?
+        get() = shadow
+        set(value) {
+            shadow = value
+        }
+
+    val image: TextureDisplayObject
+        get() = body
+
+    val speed: Float
+        get() = windDisplacement
+
     init {
         body = TextureDisplayObject(texture)
         body.name = "cloud_body"

@@ -319,6 +319,8 @@ class CloudHost(
 
     fun getActiveClouds(): ArrayList<Cloud> = activeClouds
 
+    fun clouds(): ArrayList<Cloud> = activeClouds
+
     fun getColorTransform() = colorTransform
 
     fun getWindSpeed() = windSpeed

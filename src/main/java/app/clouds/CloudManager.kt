@@ -27,7 +27,7 @@ class CloudManager(private val host: CloudHost) {
             )
         }
 
-        val frames = atlas.findFrames("amelie")
+        val frames = atlas.collectRegions("amelie")
         val movie = MovieClip(frames)
         movie.visible = false
         movie.gotoFrame(spriteIndex)
