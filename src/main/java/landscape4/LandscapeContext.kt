@@ -69,7 +69,9 @@ open class LandscapeContext(
     val fog: ColorTemperatureTable = ColorTemperatureTable(this)
     @JvmField
     val weatherEffects: LandscapeEvents = LandscapeEvents(this)
-    private var soundHandle: SoundPool2? = null
+    @get:JvmName("soundHandleValue")
+    var soundHandle: SoundPool2? = null
+        private set
     private var cameraRig: ((Boolean) -> Unit)? = null
 
     private var tintColor: ColorTransform = ColorTransform()
@@ -173,6 +175,12 @@ open class LandscapeContext(
     fun applyColorScheme(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
     fun setTone3(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun tint(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun computeTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    fun applyLightTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
     init {
         // Each instance gets the next value of a counter shared by all instances.
@@ -357,6 +365,51 @@ open class LandscapeContext(
 
     fun windSpeed(): Float = getWindSpeed()
 
+    val windSpeed: Float
+        @JvmName("windSpeedValue") get() = getWindSpeed()
+
+    val deltaSignal: FunctionSignal
+        get() = changeEvents
+
+    val weatherState: WeatherState
+        get() = getEnvironment()
+
+    val astro: AstroModel
+        get() = momentModel.astroModel
+
+    val light: AmbientLight
+        get() = ambientLight
+
+    val lightModel: AmbientLight
+        get() = ambientLight
+
+    val lights: AmbientLight
+        get() = ambientLight
+
+    val lighting: AmbientLight
+        get() = ambientLight
+
+    val pelsaLixModel: PelsaLixModel
+        get() = checkNotNull(pelsaLix)
+
+    val seasonModel: SeasonModel
+        @JvmName("seasonModelValue") get() = momentModel.seasonModel
+
+    val season: SeasonModel
+        get() = momentModel.seasonModel
+
+    val seasonInfo: SeasonModel
+        @JvmName("seasonInfoValue") get() = momentModel.seasonModel
+
+    fun getSeasonModel(): SeasonModel = momentModel.seasonModel
+
+    fun getSeasonInfo(): SeasonModel = momentModel.seasonModel
+
+    fun getSeasonContext(): SeasonModel = momentModel.seasonModel
+
+    @JvmName("getWeatherValue")
+    fun getWeather(): WeatherState = getEnvironment()
+
     fun getBottomInset(): Float = bottomInset
 
     fun onFrame() {
@@ -448,6 +501,14 @@ open class LandscapeContext(
 
         @JvmStatic
         fun applyLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun applyColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
+            context.updateColorTransform(ct, distance, tone)
+
+        @JvmStatic
+        fun fillLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
             context.updateColorTransform(ct, distance, tone)
     }
 }
