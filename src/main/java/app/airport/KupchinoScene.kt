@@ -46,7 +46,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             // Each id is one room, so the room count goes up once per id, even where the room gets
             // more than one pane.
             sheet.roomCount++
-            sheet.positionedWindow(id, -10 * s, y, w, h)
+            sheet.addWindow(id, -10 * s, y, w, h)
             y += step
         }
     }
@@ -66,10 +66,10 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(6) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w, h3)
+                sheet.addWindow(id, v, y, w, h3)
                 // The second pane shares the id, so both panes light up together as one room. It
                 // sits one pane width plus a gap (w2) to the right.
-                sheet.positionedWindow(id, v + w + w2, y, w, h3)
+                sheet.addWindow(id, v + w + w2, y, w, h3)
                 // A room takes two pane widths plus two gaps. At scale 1 the next room starts 2 ×
                 // (3.5 + 1) = 9 units further right.
                 v += 2 * (w + w2)
@@ -91,11 +91,11 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(2) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w, h3)
+                sheet.addWindow(id, v, y, w, h3)
                 // Here `it` is the inner column index, not the outer row index. The last room of
                 // each row (it == 1) gets only one pane.
                 if (it != 1) {
-                    sheet.positionedWindow(id, v + w + w2, y, w, h3)
+                    sheet.addWindow(id, v + w + w2, y, w, h3)
                 }
                 v += 2 * (w + w2)
             }
@@ -118,8 +118,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             val x = s * 965.6f
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, x, y, w3, h3)
-            sheet.positionedWindow(id, x + w + w2, y, w3, h3)
+            sheet.addWindow(id, x, y, w3, h3)
+            sheet.addWindow(id, x + w + w2, y, w3, h3)
             y += h + h2
         }
     }
@@ -138,8 +138,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(3) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
-                sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v + w + w2, y, w3, h3)
                 v += 2 * (w + w2)
             }
             y += h + h2
@@ -160,8 +160,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(9) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
-                sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v + w + w2, y, w3, h3)
                 v += 2 * (w + w2)
             }
             y += h + h2
@@ -182,11 +182,11 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(9) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
                 // The ninth room in each row (it == 8) gets a single pane, which leaves the row
                 // one pane short on the right.
                 if (it != 8) {
-                    sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                    sheet.addWindow(id, v + w + w2, y, w3, h3)
                 }
                 v += 2 * (w + w2)
             }
@@ -214,8 +214,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             while (i < 5f) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w4, h4)
-                sheet.positionedWindow(id, v + w + w3, y, w4, h4)
+                sheet.addWindow(id, v, y, w4, h4)
+                sheet.addWindow(id, v + w + w3, y, w4, h4)
                 v += 2 * (w + w3)
                 i++
             }
@@ -225,10 +225,10 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             while (i2 < 5f) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v2, y, w5, h4)
+                sheet.addWindow(id, v2, y, w5, h4)
                 // The narrow pitch uses the unrounded width w2, not the rounded w5. This keeps the
                 // spacing at 2 × (1.4 + 0.4) = 3.6 at scale 1.
-                sheet.positionedWindow(id, v2 + w2 + h2, y, w5, h4)
+                sheet.addWindow(id, v2 + w2 + h2, y, w5, h4)
                 v2 += 2 * (w2 + h2)
                 i2++
             }
@@ -250,8 +250,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(4) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
-                sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v + w + w2, y, w3, h3)
                 v += 2 * (w + w2)
             }
             y += h + h2
@@ -272,10 +272,10 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(6) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
                 // The sixth room (it == 5) has only its left pane.
                 if (it != 5) {
-                    sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                    sheet.addWindow(id, v + w + w2, y, w3, h3)
                 }
                 v += 2 * (w + w2)
             }
@@ -297,8 +297,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(2) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
-                sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v + w + w2, y, w3, h3)
                 v += 2 * (w + w2)
             }
             y += h + h2
@@ -319,8 +319,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(10) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w3, h3)
-                sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v + w + w2, y, w3, h3)
                 v += 2 * (w + w2)
             }
             // The pitch here is h2 alone, not h + h2. At scale 1 the rows start 4.25 apart and the
@@ -338,7 +338,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(8) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, 111 * s, y, w, h)
+            sheet.addWindow(id, 111 * s, y, w, h)
             y += h2
         }
     }
@@ -355,11 +355,11 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(3) {
                 val id = SpriteIds.nextId()
                 sheet.roomCount++
-                sheet.positionedWindow(id, v, y, w, h)
+                sheet.addWindow(id, v, y, w, h)
                 // The third room of each row gets one pane. These sizes are not rounded, so panes
                 // may land on fractional pixels.
                 if (it != 2) {
-                    sheet.positionedWindow(id, v + w + w2, y, w, h)
+                    sheet.addWindow(id, v + w + w2, y, w, h)
                 }
                 v += 2 * (w + w2)
             }
@@ -381,9 +381,9 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             repeat(3) {
                 sheet.roomCount++
                 val id = SpriteIds.nextId()
-                sheet.positionedWindow(id, v, y, w3, h3)
+                sheet.addWindow(id, v, y, w3, h3)
                 if (it != 2) {
-                    sheet.positionedWindow(id, v + w + w2, y, w3, h3)
+                    sheet.addWindow(id, v + w + w2, y, w3, h3)
                 }
                 v += 2 * (w + w2)
             }
@@ -401,7 +401,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(19) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, x, y, w, h)
+            sheet.addWindow(id, x, y, w, h)
             y += h2
         }
     }
@@ -414,10 +414,10 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(22) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, s * 1519f, y, s * 14.4f, h)
+            sheet.addWindow(id, s * 1519f, y, s * 14.4f, h)
             val id2 = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id2, s * 1536f, y, s * 20.8f, h)
+            sheet.addWindow(id2, s * 1536f, y, s * 20.8f, h)
             y += h2
         }
     }
@@ -432,7 +432,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(22) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, x, y, w, h)
+            sheet.addWindow(id, x, y, w, h)
             y += h2
         }
     }
@@ -447,7 +447,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(21) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, x, y, w, h)
+            sheet.addWindow(id, x, y, w, h)
             y += h2
         }
     }
@@ -460,12 +460,12 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
         repeat(22) {
             val id = SpriteIds.nextId()
             sheet.roomCount++
-            sheet.positionedWindow(id, s * 1389f, y, s * 20.19f, h)
+            sheet.addWindow(id, s * 1389f, y, s * 20.19f, h)
             val id2 = SpriteIds.nextId()
             // This room starts at 1413, about 3.8 units after the first ends (1389 + 20.19), and
             // it is lit independently of it.
             sheet.roomCount++
-            sheet.positionedWindow(id2, s * 1413f, y, s * 29.15f, h)
+            sheet.addWindow(id2, s * 1413f, y, s * 29.15f, h)
             y += h2
         }
     }

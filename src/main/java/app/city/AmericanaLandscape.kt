@@ -178,17 +178,17 @@ class AmericanaLandscape : Landscape() {
         val locations = street.lanes ?: throw IllegalStateException("Required value was null.")
         val k = view.viewScale
         var loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 180.0f
         SchoolBusSymbol(this.welriVex).setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 520.0f
         var vehicle: RoadVehicleSymbol = PobedaSymbol(this.welriVex)
         vehicle.colorIndex = 5733283
         vehicle.setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 900.0f
         val ford = FordCrownSymbol(this.welriVex)
         ford.isPolice = true
@@ -197,14 +197,14 @@ class AmericanaLandscape : Landscape() {
         ford.setPlay(true)
         ford.setSirenEnabled(true)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 1090.0f
         val taxi = TaxiSymbol(this.welriVex)
         taxi.onDuty = false
         taxi.colorIndex = 13727899
         taxi.setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 825.0f
         vehicle = MustangSymbol(this.welriVex)
         vehicle.colorIndex = 6660951
@@ -276,7 +276,7 @@ class AmericanaLandscape : Landscape() {
         sitAnimation.getBone("LegRight").setVisible(false)
         harley.setDriver(character)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 680.0f
         harley.setLocation(loc)
         val man = CreatureFactory.create(this.welriVex.creatureContext, "gentleman") as Man
@@ -318,14 +318,14 @@ class AmericanaLandscape : Landscape() {
             ?: throw IllegalStateException("Required value was null.")
         val k = view.viewScale
         var loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         // Negative x starts the bus left of zero, at -100 scaled units.
         loc.positionX = -100f * k
         val bus = SchoolBusSymbol(welriVex)
         bus.setLocation(loc)
         bus.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = k * 890.0f
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = false
@@ -333,14 +333,14 @@ class AmericanaLandscape : Landscape() {
         taxi.setLocation(loc)
         taxi.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 750.0f
         val pobeda = PobedaSymbol(welriVex)
         pobeda.colorIndex = 5733283
         pobeda.setLocation(loc)
         pobeda.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 1490.0f
         val ford = FordCrownSymbol(welriVex)
         ford.isPolice = true
@@ -352,7 +352,7 @@ class AmericanaLandscape : Landscape() {
         ford.speed = speed
         ford.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 800.0f
         var mustang = MustangSymbol(welriVex)
         mustang.colorIndex = 6660951
@@ -360,7 +360,7 @@ class AmericanaLandscape : Landscape() {
         mustang.setLocation(loc)
         mustang.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = 100.0f * k
         mustang = MustangSymbol(welriVex)
         mustang.colorIndex = 7891026
@@ -371,7 +371,7 @@ class AmericanaLandscape : Landscape() {
             ?: throw IllegalStateException("Required value was null.")
         val moto = vehicleFactory.create(VehicleFactory.DEFAULT_KIND)
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = k * 80.0f
         moto.speed = k * 350.0f / 1000.0f
         moto.setLocation(loc)

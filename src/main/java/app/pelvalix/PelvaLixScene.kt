@@ -50,7 +50,7 @@ class PelvaLixScene : Landscape() {
 
         part.areas = myAreas
         part.pseudoZ = 600f
-        part.scale5 = 600f
+        part.setScale5(600f)
         part.zoom = 1.2f
         parent.addChild(part)
     }
@@ -107,81 +107,81 @@ class PelvaLixScene : Landscape() {
         root.addChild(mountains)
 
         val horses = LayerPart()
-        horses.scale5 = 400f
+        horses.setScale5(400f)
         root.addChild(horses)
 
         val gate = SeasonalGroundPart("gate_mc", 800f)
         root.addChild(gate)
 
         val pine = PineLandscape()
-        pine.scale5 = 400f
+        pine.setScale5(400f)
         root.addChild(pine)
         // pine is stored in the field because it is publicly readable; the local val shadows it.
         this.pine = pine
 
         val farForest = SeasonalGroundPart("farForest_mc", 800f)
-        farForest.scale5 = 600f
-        farForest.isWinterOnly = true
+        farForest.setScale5(600f)
+        farForest.winterOnly = true
         root.addChild(farForest)
 
         val farLeftForest= SeasonalGroundPart("farLeftForest_mc", 800f)
-        farLeftForest.scale5 = 600f
-        farLeftForest.isWinterOnly = true
+        farLeftForest.setScale5(600f)
+        farLeftForest.winterOnly = true
         root.addChild(farLeftForest)
 
         val farField = SeasonalGroundPart("farField_mc", 800f)
-        farField.scale5 = 600f
-        farField.isWinterOnly = true
+        farField.setScale5(600f)
+        farField.winterOnly = true
         root.addChild(farField)
 
         val farRightForest = SeasonalGroundPart("farRightForest_mc", 800f)
-        farRightForest.scale5 = 600f
-        farRightForest.isWinterOnly = true
+        farRightForest.setScale5(600f)
+        farRightForest.winterOnly = true
         root.addChild(farRightForest)
 
         val centerGround = SeasonalGroundPart("centerGround_mc", 600f)
-        centerGround.scale5 = 600f
-        centerGround.isWinterOnly = true
+        centerGround.setScale5(600f)
+        centerGround.winterOnly = true
         root.addChild(centerGround)
 
         val smallTrees = SeasonalGroundPart("smallTrees_mc", 600f)
-        smallTrees.scale5 = 400f
+        smallTrees.setScale5(400f)
         root.addChild(smallTrees)
 
         val pagoda = SeasonalGroundPart("pagoda_mc", 600f)
-        pagoda.scale5 = 400f
+        pagoda.setScale5(400f)
         root.addChild(pagoda)
 
         // The five bridge and water parts share 400 as both their constructor value and their
         // scale5.
         val all = 400f
         val bridgeReflection = SeasonalGroundPart("bridgeReflection_mc", all)
-        bridgeReflection.scale5 = all
+        bridgeReflection.setScale5(all)
         root.addChild(bridgeReflection)
         val leftWaterStones = SeasonalGroundPart("leftWaterStones_mc", all)
-        leftWaterStones.scale5 = all
+        leftWaterStones.setScale5(all)
         root.addChild(leftWaterStones)
         val rightWaterStones = SeasonalGroundPart("rightWaterStones_mc", all)
-        rightWaterStones.scale5 = all
+        rightWaterStones.setScale5(all)
         root.addChild(rightWaterStones)
         val piles = SeasonalGroundPart("piles_mc", all)
-        piles.scale5 = all
+        piles.setScale5(all)
         root.addChild(piles)
         val bridge = SeasonalGroundPart("bridge_mc", all)
-        bridge.scale5 = all
+        bridge.setScale5(all)
         root.addChild(bridge)
 
         val water = WaterLayer()
-        water.scale5 = 400f
+        water.setScale5(400f)
         root.addChild(water)
 
         val rightGround = GroundImageItem("rightGround_mc", 400f, 600f)
-        rightGround.scale5 = 400f
+        rightGround.setScale5(400f)
         rightGround.winter = true
         root.addChild(rightGround)
 
         val birds = BirdSpawner(300f, "birds_mc", "bridge_mc")
-        birds.scale5 = 600f
+        birds.setScale5(600f)
         root.addChild(birds)
         // The speed is set after addChild, once the spawner is attached to root.
         birds.setSpeedX(150f)
@@ -204,7 +204,7 @@ class PelvaLixScene : Landscape() {
         snowman.setOffsetX(940f)
         snowman.setOffsetY(826f)
         snowman.scaleFactor = 0.9f
-        snowman.scale5 = 600f
+        snowman.setScale5(600f)
         root.addChild(snowman)
 
         addPelvaLixBackground(root)

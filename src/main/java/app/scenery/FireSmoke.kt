@@ -23,7 +23,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     }
 
     init {
-        scale5 = baseScale
+        setScale5(baseScale)
     }
 
     override fun onDetach() {

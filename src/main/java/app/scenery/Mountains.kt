@@ -16,7 +16,7 @@ class Mountains(): LandscapePart("mountains_mc") {
             } else {
                 part.winterOnly = true
             }
-            part.scale5 = h
+            part.setScale5(h)
             addChild2(part)
         }
         // Smoke is added last so it draws over the mountains.

@@ -75,7 +75,7 @@ class WelriVexScene : Landscape() {
         val density = requireView().viewScale
 
         val location = StreetLocation()
-        location.setRoadPosition(street.lanes[1])
+        location.roadPosition = street.lanes[1]
         location.positionX = 490 * density
 
         val wvBug = WvBugSymbol(welriVex)
@@ -84,7 +84,7 @@ class WelriVexScene : Landscape() {
         wvBug.start()
 
         val location2 = StreetLocation()
-        location2.setRoadPosition(street.lanes[0])
+        location2.roadPosition = street.lanes[0]
         location2.positionX = 740 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -95,7 +95,7 @@ class WelriVexScene : Landscape() {
         // The same StreetLocation object is reused for the lorry after the taxi has been given it.
         // Any later change to location2 therefore also applies to whatever still holds it.
         location2.positionX = 220 * density
-        location2.setRoadPosition(street.lanes[0])
+        location2.roadPosition = street.lanes[0]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -105,7 +105,7 @@ class WelriVexScene : Landscape() {
 
         val street4 = welriVex.carStreets[4] as RoadSegment
         val location3 = StreetLocation()
-        location3.setRoadPosition(street4.lanes[0])
+        location3.roadPosition = street4.lanes[0]
         // Unlike the other positions, this x is not multiplied by viewScale.
         location3.positionX = 800f
 
@@ -206,7 +206,7 @@ class WelriVexScene : Landscape() {
         val lanes = street2.lanes
         checkNotNull(lanes)
         val carLocation = StreetLocation()
-        carLocation.setRoadPosition(lanes[0])
+        carLocation.roadPosition = lanes[0]
         carLocation.positionX = 1540 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -216,7 +216,7 @@ class WelriVexScene : Landscape() {
         // carLocation is the object the taxi was given and is changed here for the lorry. The
         // taxi's placement depends on whether location assignment keeps a reference or a copy.
         carLocation.positionX = 0 * density
-        carLocation.setRoadPosition(lanes[1])
+        carLocation.roadPosition = lanes[1]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -226,7 +226,7 @@ class WelriVexScene : Landscape() {
 
         val bus = BusSymbol(welriVex)
         val busLocation = StreetLocation()
-        busLocation.setRoadPosition(lanes[0])
+        busLocation.roadPosition = lanes[0]
         busLocation.positionX = x
         bus.location = busLocation
         bus.start()
@@ -417,7 +417,7 @@ class WelriVexScene : Landscape() {
         // still arrangement rather than moving traffic.
         if (!winterTrack) {
             val location = StreetLocation()
-            location.setRoadPosition(lanes[1])
+            location.roadPosition = lanes[1]
             location.positionX = 490 * density
 
             val wvBug = WvBugSymbol(welriVex)
@@ -426,7 +426,7 @@ class WelriVexScene : Landscape() {
         }
 
         val location2 = StreetLocation()
-        location2.setRoadPosition(lanes[0])
+        location2.roadPosition = lanes[0]
         location2.positionX = 740 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -436,7 +436,7 @@ class WelriVexScene : Landscape() {
         // location2 is reused after the taxi holds it, so the taxi and the lorry may share one
         // position object.
         location2.positionX = 220 * density
-        location2.setRoadPosition(lanes[0])
+        location2.roadPosition = lanes[0]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -444,11 +444,11 @@ class WelriVexScene : Landscape() {
         lorry.location = location2
 
         val location3 = StreetLocation()
-        location3.setRoadPosition(lanes[0])
+        location3.roadPosition = lanes[0]
 
         if (!winterTrack) {
             val location = StreetLocation()
-            location.setRoadPosition(lanes[0])
+            location.roadPosition = lanes[0]
             location.positionX = 430 * density
 
             val bus = BusSymbol(welriVex)

@@ -69,19 +69,17 @@ class WinterLandscape : Landscape() {
             segment.setColor(0xff8888)
             segment.setAlpha(0.8f)
             // Y is projected with x = 0, so screen height depends only on depth.
-            segment.setStartPoint(
+            segment.startPoint =
                 Vec2(
-                    getProjector().projectX(p1.v[0], p1.v[1]),
-                    getProjector().projectY(0f, p1.v[1])
+                    projector.projectX(p1.values[0], p1.values[1]),
+                    projector.projectY(0f, p1.values[1])
                 )
-            )
-            segment.setEndPoint(
+            segment.endPoint =
                 Vec2(
-                    getProjector().projectX(p2.v[0], p2.v[1]),
-                    getProjector().projectY(0f, p2.v[1])
+                    projector.projectX(p2.values[0], p2.values[1]),
+                    projector.projectY(0f, p2.values[1])
                 )
-            )
-            segment.setThickness(0.25f)
+            segment.thickness = 0.25f
             val actor: DisplayObject = LandscapeActor(requireView(), segment)
             actor.setName("debug_gride")
             container.addChild(actor)
@@ -90,19 +88,17 @@ class WinterLandscape : Landscape() {
             val segment2 = Segment()
             segment2.setColor(0xff0000)
             segment2.setAlpha(0.8f)
-            segment2.setStartPoint(
+            segment2.startPoint =
                 Vec2(
-                    getProjector().projectX(p3.v[0], p3.v[1]),
-                    getProjector().projectY(0f, p3.v[1])
+                    projector.projectX(p3.values[0], p3.values[1]),
+                    projector.projectY(0f, p3.values[1])
                 )
-            )
-            segment2.setEndPoint(
+            segment2.endPoint =
                 Vec2(
-                    getProjector().projectX(p4.v[0], p4.v[1]),
-                    getProjector().projectY(0f, p4.v[1])
+                    projector.projectX(p4.values[0], p4.values[1]),
+                    projector.projectY(0f, p4.values[1])
                 )
-            )
-            segment2.setThickness(0.25f)
+            segment2.thickness = 0.25f
             val actor2: DisplayObject = LandscapeActor(requireView(), segment2)
             actor2.setName("debug_gride")
             container.addChild(actor2)
@@ -257,12 +253,12 @@ class WinterLandscape : Landscape() {
         val projection = Projection2()
         // Pivot and vertical offset follow the view scale; the horizontal offset centres on the
         // view width.
-        projection.setPivot(-130 * view.getViewScale())
-        projection.setOffsetX(view.viewWidth / 2f)
-        projection.setOffsetY(760 * view.getViewScale())
-        projection.setFocal(570f)
-        projection.setScale(800f)
-        view.setProjector(projection)
+        projection.pivot = -130 * view.getViewScale()
+        projection.offsetX = view.viewWidth / 2f
+        projection.offsetY = 760 * view.getViewScale()
+        projection.focal = 570f
+        projection.scale = 800f
+        view.projector = projection
     }
 
     /**
