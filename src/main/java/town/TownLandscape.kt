@@ -178,13 +178,13 @@ class TownLandscape(path: String) : WelriVex(path) {
         val location: StreetLocation = StreetLocation()
         // Queue depth of 225 is scaled by pixel ratio so it keeps its place on denser screens.
         location.positionZ = settings.getMetrics().pixelRatio * 225f
-        location.setPlaced(true)
+        location.placed = true
         queueB.add(location)
 
         (avenues[1] as Avenue).setQueue(mutableListOf())
         val loc1 = StreetLocation()
         loc1.positionZ = settings.getMetrics().pixelRatio * 225f
-        loc1.setPlaced(true)
+        loc1.placed = true
         queueB.add(loc1)
 
         val queueL: MutableList<StreetLocation> = ArrayList()
@@ -193,7 +193,7 @@ class TownLandscape(path: String) : WelriVex(path) {
 
         val loc2 = StreetLocation()
         loc2.positionZ = settings.getMetrics().pixelRatio * 225f
-        loc2.setPlaced(true)
+        loc2.placed = true
         queueL.add(loc2)
     }
 

@@ -76,7 +76,7 @@ class AmericanaLandscape : Landscape() {
         )
         projection.setScale(760 * f)
         projection.scaleFactor = 7.108871f
-        projection.isTiltEnabled = false
+        projection.tiltEnabled = false
 
         // The projector must be set before parts attach: DecorationPart reads view.projector and
         // throws if it is null.
@@ -191,7 +191,7 @@ class AmericanaLandscape : Landscape() {
         loc.roadPosition = locations[0]
         loc.positionX = k * 900.0f
         val ford = FordCrownSymbol(this.welriVex)
-        ford.isPolice = true
+        ford.police = true
         ford.setLocation(loc)
         ford.setTicker(context.engine.ticker)
         ford.setPlay(true)
@@ -343,7 +343,7 @@ class AmericanaLandscape : Landscape() {
         loc.roadPosition = c[0]
         loc.positionX = k * 1490.0f
         val ford = FordCrownSymbol(welriVex)
-        ford.isPolice = true
+        ford.police = true
         ford.setSirenEnabled(true)
         ford.setLocation(loc)
         ford.setTicker(context.engine.ticker)

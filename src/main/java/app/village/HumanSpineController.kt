@@ -137,7 +137,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         override val taskName: String = "homeOut"
 
         override fun start() {
-            setDirectionIndex(2)
+            directionIndex = 2
             val houseEntrance = house.getEntrance(2).position
             actor.worldX = houseEntrance.values[0]
             actor.worldZ = WinterLandscape.getHouseRightX()
@@ -170,7 +170,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                 // Variant 1 uses the sideways clip and leaves the actor facing direction 1; other
                 // variants keep direction 2 set in start.
                 if (variant == 1) {
-                    this@HumanSpineController.setDirectionIndex(1)
+                    this@HumanSpineController.directionIndex = 1
                 }
                 finish()
             }
@@ -331,7 +331,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         // Completion of the flip clip is the point where the facing direction actually changes.
         // The follow-up clip is then chosen for the new direction.
         entry.runOnComplete flip@{
-            setDirectionIndex(DirectionUtil.flip(baseDirection))
+            directionIndex = DirectionUtil.flip(baseDirection)
             var nextFlip = getFlipAnimation(nextAnim, flip)
             if (nextFlip == null) {
                 // If no flip clip exists for either direction, the code uses the regular
@@ -553,13 +553,13 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     }
                     // The direction still flips and the callback still runs, so callers always
                     // continue even without an animation.
-                    setDirectionIndex(DirectionUtil.flip(baseDirection))
+                    directionIndex = DirectionUtil.flip(baseDirection)
                     lambda()
                 }
             }
         } else {
             severe("=== ${actor.name}: no way to flip from \"${spineActor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
-            setDirectionIndex(DirectionUtil.flip(baseDirection))
+            directionIndex = DirectionUtil.flip(baseDirection)
             lambda()
         }
     }

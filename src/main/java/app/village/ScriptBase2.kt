@@ -504,7 +504,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }!!
         // An unknown clip name clears this track's bookkeeping and returns null rather than
         // leaving a stale name behind.
-        if (entry.isNull()) {
+        if (entry.isNull) {
             spineActor.trackNames[trackIndex] = ""
             spineActor.trackEntries[trackIndex] = null
             val text = "===" + actor.getName() + ": No such animation \"" + data.name + "\" track:" + trackIndex
@@ -740,12 +740,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun startWalking() {
-        spineActor.setMoveAnimation("walk")
+        spineActor.moveAnimation = "walk"
         maxSpeed = spineActor.walkSpeed
     }
 
     fun startRunning() {
-        spineActor.setMoveAnimation("run")
+        spineActor.moveAnimation = "run"
         maxSpeed = spineActor.runSpeed
     }
 

@@ -197,7 +197,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         if (it.isCancelled() || !it.isSuccess()) return
         // After the success check the object is required to exist; a successful task with no
         // object throws here instead of passing null on.
-        val data = requireNotNull(it.getObj()).getStateData()
+        val data = requireNotNull(it.getObj()).stateData
         // These sound events are registered before onLoaded runs, so anything the callback starts
         // already sees them.
         data.addEvent("kick_apple_tree", 57, "snd")
@@ -364,14 +364,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setWorldZ(326.0f)
         // Setup waits for the context's ready event, because the spine object does not exist until
         // then.
-        actor.getContextEvent().onReady { initOrangeActor(this, it) }
+        actor.contextEvent.onReady { initOrangeActor(this, it) }
         return actor
     }
 
     fun createSkelActor(skel: String): SpineActor {
         val actor = Chicken(assets)
         actor.setAssetFiles(arrayOf("$skel.skel"))
-        actor.getContextEvent().onReady { initCircleColorActor(this, it) }
+        actor.contextEvent.onReady { initCircleColorActor(this, it) }
         actor.runScript(ChickenScript(actor))
         return actor
     }
@@ -381,10 +381,10 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(false)
         // Closes over the created actor for the colour change but adds the actor passed in by the
         // event to the root.
-        actor.getContextEvent().onReady { initShadowActor(actor, this, it) }
+        actor.contextEvent.onReady { initShadowActor(actor, this, it) }
         // The sounds are added at data-ready time, before the ready handler that adds the actor to
         // the scene.
-        actor.getContextEvent().onDataReady { addMooEvents(it) }
+        actor.contextEvent.onDataReady { addMooEvents(it) }
         return actor
     }
 
@@ -393,41 +393,41 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setWorldX(-54.0f)
         actor.setWorldY(0.0f)
         actor.setWorldZ(326.0f)
-        actor.getContextEvent().onReady { initDogActor(this, it) }
+        actor.contextEvent.onReady { initDogActor(this, it) }
         return actor
     }
 
     fun createChopperActor(): GrandmaActor {
         val actor = GrandmaActor(assets)
         actor.setVisible(false)
-        actor.getContextEvent().onDataReady { doNothing(it) }
-        actor.getContextEvent().onReady { initRussianActor(this, actor, it) }
+        actor.contextEvent.onDataReady { doNothing(it) }
+        actor.contextEvent.onReady { initRussianActor(this, actor, it) }
         return actor
     }
 
     fun createHolidayActor(): GrandpaActor {
         val actor = GrandpaActor(assets)
-        actor.getContextEvent().onDataReady { addWoodcutterEvents(this, it) }
-        actor.getContextEvent().onReady {initHolidayActor(actor, this, it)}
+        actor.contextEvent.onDataReady { addWoodcutterEvents(this, it) }
+        actor.contextEvent.onReady {initHolidayActor(actor, this, it)}
         return actor
     }
 
     fun createHorseActor(): HorseFigure {
         val actor = HorseFigure(assets)
-        actor.getContextEvent().onReady { initGreyHorseActor(actor, this, it) }
+        actor.contextEvent.onReady { initGreyHorseActor(actor, this, it) }
         return actor
     }
 
     fun createTimedActor(): PigActor {
         val actor = PigActor(assets)
         actor.setVisible(false)
-        actor.getContextEvent().onReady { resetTimedActor(actor, this, it) }
+        actor.contextEvent.onReady { resetTimedActor(actor, this, it) }
         return actor
     }
 
     fun createTractorActor(): TractorActor {
         val actor = TractorActor(assets)
-        actor.getContextEvent().onReady { initTractorActor(this, it) }
+        actor.contextEvent.onReady { initTractorActor(this, it) }
         return actor
     }
 

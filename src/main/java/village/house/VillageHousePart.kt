@@ -80,13 +80,13 @@ class VillageHousePart(scale: Float) : House("house", scale) {
     }
 
     override fun onSetup() {
-        getRoomFactory().addRoom("w1")
-        val videoRoom = getRoomFactory().addRoom("w2")
+        roomFactory.addRoom("w1")
+        val videoRoom = roomFactory.addRoom("w2")
         // The door belongs to the room named w2, and w4 is added as a window instead of a room.
         door = HouseDoor(videoRoom)
         videoRoom.addChild(door)
-        getRoomFactory().addRoom("w3")
-        getRoomFactory().addWindow("w4")
+        roomFactory.addRoom("w3")
+        roomFactory.addWindow("w4")
     }
 
     override fun onColorsChanged(colorTransform: FloatArray, airColorTransform: FloatArray, forced: Boolean) {

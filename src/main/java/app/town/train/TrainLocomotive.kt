@@ -222,11 +222,11 @@ class TrainLocomotive(
         // travelled (vx times dt). The sign is negated so the rotation matches the direction of
         // travel.
         val ray = -train.vx * dt.toFloat() * getRotationFactor()
-        val wheel1 = getWheel1()
+        val wheel1 = this.wheel1
         if (wheel1 != null) {
             wheel1.rotation += ray
         }
-        val wheel2 = getWheel2()
+        val wheel2 = this.wheel2
         if (wheel2 != null) {
             wheel2.rotation += ray
         }
@@ -274,8 +274,8 @@ class TrainLocomotive(
         tenderColorContainer.colorTransform = bodyColorTransform
         topContainer.colorTransform = bodyColorTransform
         armature.display.colorTransform = bodyColorTransform
-        getWheel1()?.colorTransform = bodyColorTransform
-        getWheel2()?.colorTransform = bodyColorTransform
+        wheel1?.colorTransform = bodyColorTransform
+        wheel2?.colorTransform = bodyColorTransform
         wheelContainer.colorTransform = bodyColorTransform
 
         // The headlight is shown only while lamps are on. When visible, it gets its own "light"

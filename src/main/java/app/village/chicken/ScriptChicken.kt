@@ -33,7 +33,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     private val calmPoses = listOf(27, 28)
 
     init {
-        setRunRadius(4f)
+        runRadius = 4f
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -178,7 +178,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
         spineObject.skeleton.setSkin("")
         actor.visible = true
         setMaxSpeed(spineActor.walkSpeed)
-        setDirectionIndex(if (!lazyKey.nextBoolean()) 2 else 1)
+        directionIndex = if (!lazyKey.nextBoolean()) 2 else 1
         super.onStart()
         prepareSpine()
 
