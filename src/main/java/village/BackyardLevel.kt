@@ -26,7 +26,7 @@ class BackyardLevel(scale: Float) : MapLevel(MapLevel.LevelId.BACKYARD, scale) {
         val p = s.navGrid.getNode(arrivalSlotIndex).getPosition()
         // Places the actor off the slot on the side it comes from, by 30 plus its width, so it
         // walks in instead of appearing on the slot.
-        s.actor.setWorldX(p.values[0] - DirectionUtil.getSign(s.directionIndex) * (30 + s.actor.width))
-        s.actor.setWorldZ(p.values[1])
+        s.actor.worldX = p.values[0] - DirectionUtil.getSign(s.directionIndex) * (30 + s.actor.width)
+        s.actor.worldZ = p.values[1]
     }
 }

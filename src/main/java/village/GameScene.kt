@@ -171,16 +171,16 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             return
         }
         when (e.keyCode()) {
-            8 -> this.specialEvent("1")
-            9 -> this.specialEvent("2")
-            10 -> this.specialEvent("3")
-            11 -> this.specialEvent("4")
-            32 -> this.specialEvent("test_dog")
-            35 -> this.specialEvent("test_grandpa")
-            36 -> this.specialEvent("test_horse")
-            51 -> this.specialEvent("test_cow")
-            31 -> this.specialEvent("test_cat")
-            41 -> this.specialEvent("test_grandma")
+            8 -> this.hasDescendantNamed("1")
+            9 -> this.hasDescendantNamed("2")
+            10 -> this.hasDescendantNamed("3")
+            11 -> this.hasDescendantNamed("4")
+            32 -> this.hasDescendantNamed("test_dog")
+            35 -> this.hasDescendantNamed("test_grandpa")
+            36 -> this.hasDescendantNamed("test_horse")
+            51 -> this.hasDescendantNamed("test_cow")
+            31 -> this.hasDescendantNamed("test_cat")
+            41 -> this.hasDescendantNamed("test_grandma")
         }
     }
 
@@ -297,7 +297,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         get() = this.landscape as WinterLandscape
 
     private fun playRenlaTec() {
-        this.specialEvent("patty_cake")
+        this.hasDescendantNamed("patty_cake")
     }
 
     internal fun onLandscapeContextChange(e: DeltaEvent?) {
@@ -327,7 +327,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // 15 it is 225 * 0.6125 / 137.8125 = 1.0, and at 7.5 it is 0.25.
         val strength = Math.min(Math.max(velocity * velocity * 0.6125f / 137.8125f, 0.0f), 1.0f)
         val treeSpine = this.treeSpine ?: return
-        val state = treeSpine.getState() ?: return
+        val state = treeSpine.state ?: return
         var treeEntry = state.getCurrent(1)
         if (treeEntry == null) {
             return
@@ -339,7 +339,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // animation are left unchanged.
         val physicsActor = getContainer().getChildByName("tree_add_spn") as? PhysicsActor ?: return
         val treeAddSpine = this.treeAddSpine ?: return
-        val treeAddState = treeAddSpine.getState() ?: return
+        val treeAddState = treeAddSpine.state ?: return
         // Direction 1 is used for positive wind and 2 for zero or negative wind.
         physicsActor.setDirection(if (sign > 0) 1 else 2)
         var trackEntry = treeAddState.getCurrent(0)

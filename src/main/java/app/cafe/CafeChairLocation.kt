@@ -45,7 +45,7 @@ class CafeChairLocation(
         }
         // The man is placed directly at the seat and starts sitting with no entrance walk.
         man.setDirection(this.direction)
-        man.setWorldZ(this.worldZ)
+        man.worldZ = this.worldZ
         man.setScreenX(this.screenX)
         man.setScreenY(this.screenY)
         val script = ManCafeSitScript(man, this)

@@ -106,9 +106,9 @@ class ManCafeEntranceScript (
             }
 
             4 -> {
-                this.man.setWorldX(this.chair.worldX)
-                this.man.setWorldY(0f)
-                this.man.setWorldZ(this.chair.worldZ)
+                this.man.worldX = this.chair.worldX
+                this.man.worldY = 0f
+                this.man.worldZ = this.chair.worldZ
                 val skeleton = this.man.skeleton
                 skeleton.selectArmature("Profile")
                 val armature = skeleton.currentArmature

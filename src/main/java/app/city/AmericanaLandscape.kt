@@ -217,9 +217,9 @@ class AmericanaLandscape : Landscape() {
         val body = cat.body
         body.setColorIndex(CatBody.BASE_COLOR)
         body.setPose("Profile")
-        cat.setWorldX(k * 800.0f)
+        cat.worldX = k * 800.0f
         // k * 0 is 0, so the cat stands exactly at the street's z.
-        cat.setWorldZ(street2.z - (k * 0.0f))
+        cat.worldZ = street2.z - (k * 0.0f)
         this.welriVex.addCreature(cat)
         val manager = this.welriVex.menManager
         val manData = manager.manFactory.create("gentleman")
@@ -253,7 +253,7 @@ class AmericanaLandscape : Landscape() {
                 manData.getDirection()
             ))
         )
-        dog.setWorldZ(manData.getWorldZ())
+        dog.worldZ = manData.getWorldZ()
         dog.setDirection(manData.getDirection())
         dog.setWalkState(manData.getWalkState())
         this.welriVex.addCreature(dog)
@@ -264,7 +264,7 @@ class AmericanaLandscape : Landscape() {
         character.canWalk = false
         // With no projector, the rider's z is copied from the motorcycle.
         character.setProjector(null)
-        character.setWorldZ(harley.getWorldZ())
+        character.worldZ = harley.worldZ
         character.style = ManStyles.RIDER
         character.rebuild()
         val sitAnimation = character.armatureLibrary.find("Sit")
@@ -293,8 +293,8 @@ class AmericanaLandscape : Landscape() {
         loc.positionZ = bikeStreet.z - (k * 0.0f)
         // World coordinates are applied after the man is added, taken from the bike location.
         this.welriVex.addCreature(man)
-        man.setWorldZ(loc.positionZ)
-        man.setWorldX(loc.positionX)
+        man.worldZ = loc.positionZ
+        man.worldX = loc.positionX
         // Requires at least two slots; the first two are marked occupied.
         val slots = this.welriVex.slotGroup
             ?: throw IllegalStateException("Required value was null.")

@@ -461,8 +461,8 @@ class WelriVexScene : Landscape() {
         val street2 = welriVex.carStreets[1] as Street
         cat.body.setState(CatBody.STATE_STILL)
         cat.body.setProfile("Profile")
-        cat.setWorldX(350 * density)
-        cat.setWorldZ(street2.startZ - 10 * density)
+        cat.worldX = 350 * density
+        cat.worldZ = street2.startZ - 10 * density
         welriVex.addActor2(cat)
 
         val menController = welriVex.menController
@@ -490,8 +490,8 @@ class WelriVexScene : Landscape() {
             dog.scale = 0.35f * density
             // The dog stands 20 × viewScale ahead of the man along his facing direction. It uses
             // the same z and direction, so it appears to walk with him.
-            dog.setWorldX(man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction))
-            dog.setWorldZ(man.worldZ)
+            dog.worldX = man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction)
+            dog.worldZ = man.worldZ
             dog.setDirection(man.direction)
             dog.setTargetPosition(man.getPosition())
             welriVex.addActor2(dog)

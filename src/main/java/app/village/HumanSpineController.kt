@@ -23,7 +23,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 
-abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) : ScriptBase2(id, actor, index) {
+abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) : ScriptBase2(id, actor, index.toUInt()) {
     private var headCountdown = 0
     private var targetActor: PhysicsActor? = null
     val human: HeldItemBase = spineActor as HeldItemBase
@@ -71,7 +71,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             actor.setVisible(true)
             // When the actor already faces the requested direction, the task completes at once
             // without playing a turn.
-            if (turnDirection == this@HumanSpineController.baseDirection) {
+            if (turnDirection == this@HumanSpineController.directionIndex) {
                 finish()
                 return
             }
@@ -99,7 +99,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         override fun start() {
             // Direction 1 is the orientation from which the home-in clip starts, so any other
             // direction first flips to "walk/0".
-            if (this@HumanSpineController.baseDirection != 1) {
+            if (this@HumanSpineController.directionIndex != 1) {
                 this@HumanSpineController.startWalking()
                 this@HumanSpineController.runWithCallback(true, "walk/0") { onHomeIn() }
             } else {
@@ -111,7 +111,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             // An empty base track means nothing is left to play, so the task completes right away.
             val value = this@HumanSpineController.spineActor.trackEntries[0]
             if (value == null) {
-                this@HumanSpineController.completeAction(CompleteTask())
+                this@HumanSpineController.setState(CompleteTask())
                 return
             }
             val animationName = value.animationName
@@ -125,7 +125,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                 actor.pseudoZ = WinterLandscape.getRightEdge() + 1.0f
             }
             if (value.isComplete) {
-                this@HumanSpineController.completeAction(CompleteTask())
+                this@HumanSpineController.setState(CompleteTask())
                 // NaN clears the pseudo depth override once the actor has gone in and is hidden.
                 actor.pseudoZ = Float.NaN
                 actor.setVisible(false)
@@ -290,7 +290,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val direction = worldToImage(Vec2(target.worldX, target.worldZ)).subtract(basePosition).normalized()
         // The x component is mirrored by the facing direction, so the angle is always measured
         // relative to where the body faces rather than in absolute screen terms.
-        direction.values[0] = direction.values[0] * DirectionUtil.sign(this.baseDirection)
+        direction.values[0] = direction.values[0] * DirectionUtil.sign(this.directionIndex)
         // Head turn weight in [-1, 1], one unit per 45 degrees away from the body direction
         val targetValue = min(max((atan2(direction.values[1], direction.values[0]) * 57.29578f - angleOffset) / 45.0f, -1.0f), 1.0f)
         // A positive weight picks head_left and zero or negative picks head_right. The sign
@@ -331,7 +331,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         // Completion of the flip clip is the point where the facing direction actually changes.
         // The follow-up clip is then chosen for the new direction.
         entry.runOnComplete flip@{
-            directionIndex = DirectionUtil.flip(baseDirection)
+            directionIndex = DirectionUtil.flip(directionIndex)
             var nextFlip = getFlipAnimation(nextAnim, flip)
             if (nextFlip == null) {
                 // If no flip clip exists for either direction, the code uses the regular
@@ -553,13 +553,13 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     }
                     // The direction still flips and the callback still runs, so callers always
                     // continue even without an animation.
-                    directionIndex = DirectionUtil.flip(baseDirection)
+                    directionIndex = DirectionUtil.flip(directionIndex)
                     lambda()
                 }
             }
         } else {
             severe("=== ${actor.name}: no way to flip from \"${spineActor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
-            directionIndex = DirectionUtil.flip(baseDirection)
+            directionIndex = DirectionUtil.flip(directionIndex)
             lambda()
         }
     }
@@ -605,7 +605,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     track2anims[i] = NameHasher.mirror(track2anims[i])
                 }
                 // Swap hands
-                isTransitionSuppressed = true
+                transitionSuppressed = true
                 for (i in 0 until 2) {
                     // Stop existing animations
                     if (this.human.handFlags[i]) {
@@ -628,7 +628,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                         playTrack(i + 1, AnimationData(track2anims[i], !rotation, false, rotation))
                     }
                 }
-                isTransitionSuppressed = false
+                transitionSuppressed = false
             }
         }
     }
@@ -685,7 +685,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun getTransitionTime(cur: String, next: String): Float {
         // The order of these checks matters: earlier rules override later ones. For example,
         // suppression wins over every per-clip time.
-        if (isTransitionSuppressed) {
+        if (transitionSuppressed) {
             return 0.0f
         }
         // Carry clips starting or stopping, where one side is empty, snap with no blend.
@@ -738,7 +738,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val animation = entry?.animationName
         // Outside the walk turn clips the transition starts fresh; during one it continues from
         // the current clip.
-        return super.runTransitionAnimationsInternal(cur, next, back, !walkAnimations.contains(animation), delay, onFinish)
+        return super.playTransition(cur, next, back, !walkAnimations.contains(animation), delay, onFinish)
     }
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
@@ -950,3 +950,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         TARGET
     }
 }
+
+/** The folder of the actor's move clips ("walk" or "run"), which prefixes the walk and turn clips. */
+private val SpineActor.animationPrefix: String
+    get() = moveAnimation

@@ -59,7 +59,7 @@ class MilkBowlController(private val life: VillageLifePart) {
         fullToEmptyTrack.stop()
         setFill(1f)
         bowl.setWorldPositionXZ(life.backdrop.getPattern(2).getCenter().add(BOWL_POS))
-        bowl.setWorldY(2f)
+        bowl.worldY = 2f
         this.life.getContainer().addChild(bowl)
         this.life.weatherEffects.post(EventBus.Event(MILK_BOWL_OPERATION, null, sticky = true))
     }

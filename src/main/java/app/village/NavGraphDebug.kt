@@ -181,10 +181,10 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             actor.setName("debug_node")
             // Z-order updates let node circles sort against scene actors by their depth.
             actor.setZOrderUpdateEnabled(true)
-            actor.setWorldX(pos.values[0])
+            actor.worldX = pos.values[0]
             // Nodes sit on the ground plane. The second position value becomes world Z, not Y.
-            actor.setWorldY(0.0f)
-            actor.setWorldZ(pos.values[1])
+            actor.worldY = 0.0f
+            actor.worldZ = pos.values[1]
             container.addChild(actor)
 
             val label = TextFieldFactory.createTextFieldWithDefaultManager(

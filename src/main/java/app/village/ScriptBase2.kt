@@ -151,7 +151,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // Depths below 1e-6 are raised to 1e-6 before projecting so a zero or negative z never
         // reaches the projection. The caller's vector is changed in place, not copied.
         if (posWS.values[1] < 1e-6f) {
-            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.values[1]}. worldZ=${actor.getWorldZ()}")
+            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.values[1]}. worldZ=${actor.worldZ}")
             posWS.values[1] = 1e-6f
         }
         return landscape.projection.project(Vec3(posWS.values[0], 0f, posWS.values[1]))
@@ -161,7 +161,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // Same floor as the Vec2 overload, applied to the z component, and it also changes the
         // argument in place.
         if (posWS.values[2] < 1E-6f) {
-            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.values[2]}. worldZ=${actor.getWorldZ()}")
+            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.values[2]}. worldZ=${actor.worldZ}")
             posWS.values[2] = 1E-6f
         }
 
@@ -193,7 +193,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     internal fun applyActorDirection() {
         directionIndex = actor.getDirection()
-        onDirectionUpdated(true)
+        onChangeDirection(true)
     }
 
     override fun doInit() {
@@ -256,28 +256,28 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         val hull3 = navGrid.getNode(15).position
         // Applies only in the x band between node 9 (plus a 5-unit margin) and node 3, and only
         // while z is shallower than the mean z of nodes 15 and 9.
-        if (actor.getWorldX() > hull1.values[0] + 5f && actor.getWorldX() < hull2.values[0]) {
+        if (actor.worldX > hull1.values[0] + 5f && actor.worldX < hull2.values[0]) {
             val deep = (hull3.values[1] + hull1.values[1]) / 2f
-            if (actor.getWorldZ() < deep) {
+            if (actor.worldZ < deep) {
                 val recoverLine = VillageLandscape.shoreZ - 1f
-                if (actor.getWorldZ() > recoverLine) {
+                if (actor.worldZ > recoverLine) {
                     velocity.values[2] = 0f
                     // Closes the gap to recoverLine by a factor of exp(-10*dt) each tick. At
                     // dt=0.1 about 37% of the overshoot is left, and z only moves down toward the
                     // line, never past it.
-                    actor.setWorldZ(recoverLine + (actor.getWorldZ() - recoverLine) * exp(-dt * 10.0f))
+                    actor.worldZ = recoverLine + (actor.worldZ - recoverLine) * exp(-dt * 10.0f)
                 }
             }
         }
     }
 
-    protected open fun getMixDuration(cur: String, next: String): Float {
+    protected open fun getTransitionTime(cur: String, next: String): Float {
         // Zero mix in these cases: while a transition is being forced through without blending, on
         // a track that held nothing, after a flipped clip of the current move, and between two
         // rotation clips.
         if (transitionSuppressed) return 0f
         if (cur == "") return 0f
-        val isMove = spineActor.animationName
+        val isMove = spineActor.moveAnimation
         if (cur.startsWith(isMove + "/") && cur.contains("_flip_")) return 0f
         if (cur.startsWith("rotation/") && next.startsWith("rotation/")) return 0f
         return 0.25f
@@ -287,7 +287,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun addCommand(cmd: Action) = commands.add(cmd)
 
-    open fun prepareAnimation(fromDir: Boolean, nextAnim: String, lambda: () -> Unit) {
+    open fun runWithCallback(fromDir: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda.invoke()
     }
 
@@ -295,7 +295,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // Any change between two locomotion clips goes through the move's turn clip; any other
         // pair returns null.
         if (getLocomotionAnimations().contains(cur) && getLocomotionAnimations().contains(next)) {
-            return arrayOf(spineActor.animationName + "/turn")
+            return arrayOf(spineActor.moveAnimation + "/turn")
         }
         return null
     }
@@ -312,13 +312,13 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         mix: Float,
         lambda: (Boolean) -> Unit
     ): SpineTrackEntry? {
-        val animation1 = findTransitionAnimations(cur, next)
+        val animation1 = getTransitionAnims(cur, next)
         val te = spineActor.trackEntries[0]
         te?.removeListener()
         val animator = spineObject
         // The chain is used only if the first transition clip exists in the skeleton. Otherwise
         // next is played directly.
-        return if (withTransitions && animation1 != null && animator.getState().hasAnimation(animation1.get(0))) {
+        return if (withTransitions && animation1 != null && animator.state.hasAnimation(animation1.get(0))) {
             var currentMix = mix
             var r = false
             animation1.forEach {
@@ -336,7 +336,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 // true if they were skipped on purpose, false if the first one was missing.
                 lambda.invoke(!withTransitions)
             }
-            // Set only for the length of this one playAnimation call, so getMixDuration returns 0
+            // Set only for the length of this one playAnimation call, so getTransitionTime returns 0
             // while it runs. It is cleared right after the call.
             transitionSuppressed = !withTransitions
             playTrack(0, AnimationData(next, loop, false, false, 0f, mix)).also { transitionSuppressed = false }
@@ -392,13 +392,13 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // |dx|, with depth beyond z=740 (e-fold every 500 units), and near the screen edges.
         val dx = p.values[0] / landscape.viewport.width * 2f - 1f
         val volume =
-            exp(-abs(dx) * distancePanX) * exp(-max(actor.getWorldZ() - areaTop, 0f) / 500f) *
+            exp(-abs(dx) * distancePanX) * exp(-max(actor.worldZ - areaTop, 0f) / 500f) *
                 CurveMath.smoothStep(abs(actor.getScreenX() / villageLandscape.view.screenWidth - 0.5f), 0.65f, 0.5f)
         sound.pan = min(max(dx, -1f), 1f)
         sound.volume = volume
     }
 
-    open fun getTimeScale(i: Int, name: String): Float {
+    open fun getTrackSpeed(i: Int, name: String): Float {
         // Walk clips on track 0 use the actor's walk time scale and rotation clips use turnSpeed;
         // everything else plays at 1.
         return if (name.startsWith("walk/") && i == 0) spineActor.walkTimeScale else (if (name.startsWith(
@@ -492,15 +492,15 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // else replaces the track at once.
         val entry = when {
             trackIndex > 0 && spineActor.trackNames[trackIndex] == "" -> {
-                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
-                animation.getState().addAnimation(trackIndex, data.name, data.loop, data.delay)
+                spineObject.state.setEmptyAnimation(trackIndex, 0f)
+                animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
             }
-            data.queue -> animation.getState().addAnimation(trackIndex, data.name, data.loop, data.delay)
+            data.queue -> animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
             data.delay > 1e-6f -> {
-                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
-                animation.getState().addAnimation(trackIndex, data.name, data.loop, data.delay)
+                spineObject.state.setEmptyAnimation(trackIndex, 0f)
+                animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
             }
-            else -> animation.getState().setAnimation(trackIndex, data.name, data.loop)
+            else -> animation.state.setAnimation(trackIndex, data.name, data.loop)
         }!!
         // An unknown clip name clears this track's bookkeeping and returns null rather than
         // leaving a stale name behind.
@@ -508,17 +508,17 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             spineActor.trackNames[trackIndex] = ""
             spineActor.trackEntries[trackIndex] = null
             val text = "===" + actor.getName() + ": No such animation \"" + data.name + "\" track:" + trackIndex
-            severe(if (spineObject.getState().isNull()) "$text (state.isNull=true)" else text)
+            severe(if (spineObject.state.isNull()) "$text (state.isNull=true)" else text)
             return null
         } else {
             // A NaN mix means "derive it". It is computed from the name still on record for the
             // track, before that name is overwritten below.
             if (mix.isNaN()) {
-                mix = getMixDuration(spineActor.trackNames[trackIndex], data.name)
+                mix = getTransitionTime(spineActor.trackNames[trackIndex], data.name)
             }
-            // An infinite or NaN timeScale means "use getTimeScale". Either way the result is
+            // An infinite or NaN timeScale means "use getTrackSpeed". Either way the result is
             // multiplied by speedScale.
-            var speed: Float = speedScale * (if (data.timeScale.isInfinite() || data.timeScale.isNaN()) getTimeScale(
+            var speed: Float = speedScale * (if (data.timeScale.isInfinite() || data.timeScale.isNaN()) getTrackSpeed(
                 trackIndex,
                 data.name
             ) else data.timeScale)
@@ -532,7 +532,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             }
             spineObject.update(0f)
             if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
-                var msg: String = ("===  " + actor.getName() + ": tr" + trackIndex + ": \"" + oldName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + entry.getTrackDuration())
+                var msg: String = ("===  " + actor.getName() + ": tr" + trackIndex + ": \"" + oldName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + entry.trackDuration)
                 if (speed != 1f) msg += " speed=" + speed
                 if (data.queue) msg += " queue"
                 if (data.reverse) msg += " reverse"
@@ -562,7 +562,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                     mixDuration
                 }
             }
-        spineObject.getState().setEmptyAnimation(trackIndex, mix)
+        spineObject.state.setEmptyAnimation(trackIndex, mix)
         if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
             var msg: String = ("===  " + actor.getName() + ": tr" + trackIndex + ": \"" + spineActor.trackNames[trackIndex] + "\" > \"\" mix=" + mix)
             print(msg)
@@ -570,7 +570,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.trackNames[trackIndex] = ""
     }
 
-    protected open fun onDirectionUpdated(b: Boolean) {}
+    protected open fun onChangeDirection(b: Boolean) {}
 
     fun applyForce(force: Vec2, fps: Float, dt: Float) {
         applyForce(Vec3(force.values[0], 0f, force.values[1]), fps, dt)
@@ -580,7 +580,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // dt is capped at 0.1 s so a long frame cannot throw the actor far in one step.
         val delta = min(dt, 0.1f)
 
-        val currentPosition = Vec2(actor.getWorldX(), actor.getWorldZ()) - worldOffset
+        val currentPosition = Vec2(actor.worldX, actor.worldZ) - worldOffset
         val turnForceAccel =
             Vec3(0.0f, if (gravityEnabled) lastTurn + 200.0f else 0.0f, 0.0f)
         lastTurn = 0.0f
@@ -627,13 +627,13 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             // The ground level is the negated bump height. Reaching or passing it snaps y onto it
             // and zeroes the vertical speed.
             val ground = -heightAt(getWorldPosition())
-            actor.setWorldY(actor.getWorldY() + velocity.values[1] * delta)
-            if (actor.getWorldY() >= ground) {
-                actor.setWorldY(ground)
+            actor.worldY = actor.worldY + velocity.values[1] * delta
+            if (actor.worldY >= ground) {
+                actor.worldY = ground
                 velocity.values[1] = 0f
                 velocity.values[1] = 0f
             }
-            check(actor.getWorldY().isFinite())
+            check(actor.worldY.isFinite())
         }
 
         // Horizontal motion is skipped for positions with x beyond 10000 and for horizontal speeds
@@ -661,7 +661,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                         turnRange = PI.toFloat()
                     }
                     SpineActor.TurnMode.BY_ANIMATION -> {
-                        val current = checkNotNull(spineObject.getState().getCurrent(0))
+                        val current = checkNotNull(spineObject.state.getCurrent(0))
                         turnAngle = abs(getAngleForTrack(current)).toFloat()
                         turnRange = 90.0f
                     }
@@ -681,10 +681,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 val destination = sampleFromRaw + sampleToRaw * delta * projectedMesh
                 val resultWorld = toWorldSpace(destination)
                 val result = Vec2(resultWorld.values[0], resultWorld.values[2]) + worldOffset
-                actor.setWorldX(result.values[0])
-                actor.setWorldZ(result.values[1])
-                check(actor.getWorldX().isFinite())
-                check(actor.getWorldZ().isFinite())
+                actor.worldX = result.values[0]
+                actor.worldZ = result.values[1]
+                check(actor.worldX.isFinite())
+                check(actor.worldZ.isFinite())
             }
         }
     }
@@ -750,7 +750,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun isRunning(): Boolean {
-        return commandType == MoveAction2::class && spineActor.animationName == "run"
+        return commandType == MoveAction2::class && spineActor.moveAnimation == "run"
     }
 
     fun isIdle(): Boolean {
@@ -767,8 +767,8 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun setPositionToNode(idx: Int, dx: Float = 0f, dz: Float = 0f) {
         val hull = navGrid.getNode(idx).position
-        actor.setWorldX(hull.values[0] + dx)
-        actor.setWorldZ(hull.values[1] + dz)
+        actor.worldX = hull.values[0] + dx
+        actor.worldZ = hull.values[1] + dz
     }
 
     protected fun spawn(idx: Int, dx: Float = 0f, dz: Float = 0f) {
@@ -785,12 +785,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         z: Float,
     ) {
         resetMotion()
-        actor.setWorldX(x)
-        actor.setWorldZ(z)
+        actor.worldX = x
+        actor.worldZ = z
     }
 
     fun getWorldPosition(): Vec2 {
-        return Vec2(actor.getWorldX(), actor.getWorldZ()) - worldOffset
+        return Vec2(actor.worldX, actor.worldZ) - worldOffset
     }
 
     fun enqueueCallback(c: (ScriptBase2) -> Unit) {
@@ -818,7 +818,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     open fun getTurnAnimation(angle: Float, isTurnIn: Boolean): String {
-        val move = spineActor.animationName
+        val move = spineActor.moveAnimation
         var name: String? = null
         if (isTurnIn) {
             // Angles under 20 get no turn clip; under 60 they get the 45 variant, and otherwise
@@ -830,15 +830,15 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         } else if (!(angle < 20.0f)) {
             name = if (angle < 60.0f) "$move/from_45" else "$move/from_90"
         }
-        if (name == null || !spineObject.getState().hasAnimation(name)) {
+        if (name == null || !spineObject.state.hasAnimation(name)) {
             name = when {
-                spineObject.getState().hasAnimation("$move/0") -> "$move/0"
-                spineObject.getState().hasAnimation("$move/$move") -> "$move/$move"
-                spineObject.getState().hasAnimation("$move/default") -> "$move/default"
+                spineObject.state.hasAnimation("$move/0") -> "$move/0"
+                spineObject.state.hasAnimation("$move/$move") -> "$move/$move"
+                spineObject.state.hasAnimation("$move/default") -> "$move/default"
                 else -> "walk/0"
             }
         }
-        if (!spineObject.getState().hasAnimation(name)) {
+        if (!spineObject.state.hasAnimation(name)) {
             severe("=== " + actor.getName() + ": can't find \"" + name + "\". Animation can look weird")
         }
         return name
@@ -874,10 +874,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun getAngleForTrack(track: SpineTrackEntry): Int {
-        return getAngleByAnimation(track.getAnimationName() ?: return 0, track.getTrackTime(), track.getTrackDuration())
+        return getAngleForAnimation(track.animationName ?: return 0, track.trackTime, track.trackDuration)
     }
 
-    protected open fun getAngleByAnimation(anim: String, time: Float = 0f, duration: Float = 1f): Int {
+    protected open fun getAngleForAnimation(anim: String, time: Float = 0f, duration: Float = 1f): Int {
         return 0
     }
 
@@ -907,11 +907,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 Mat2(1.0f, 0.5f, 0.0f, sqrt(idx.toFloat() / trailPoints.size))
             }.toTypedArray())
         }
-        val currentAnim = spineObject.getState().getCurrent(0)
+        val currentAnim = spineObject.state.getCurrent(0)
         currentAnim?.let { track ->
             history.forEach {
                 if (it.first == track) {
-                    it.second.setTrackTime(it.first.getTrackTime())
+                    it.second.trackTime = it.first.trackTime
                 }
             }
         }
@@ -932,7 +932,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             }
             val spineActor = info.cachedActor
             if (spineActor == null || !spineActor.spineObject.isLoaded()) continue
-            val toActor = Vec2(spineActor.getWorldX(), spineActor.getWorldZ()) - getWorldPosition()
+            val toActor = Vec2(spineActor.worldX, spineActor.worldZ) - getWorldPosition()
             val dist = toActor.values[0] * toActor.values[0] + toActor.values[1] * toActor.values[1]
             // Squared distances are compared to avoid a square root. onApproach fires once per
             // entry into the radius and re-arms only after the actor leaves.
@@ -948,7 +948,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
     }
 
-    protected open fun findTransitionAnimations(prevAnim: String, anim: String): kotlin.Array<String>? {
+    protected open fun getTransitionAnims(prevAnim: String, anim: String): kotlin.Array<String>? {
         return null
     }
 

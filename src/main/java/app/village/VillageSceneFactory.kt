@@ -313,11 +313,11 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The same scale is used for every backdrop prop built here, so they stay in proportion
         // with one another.
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
+        actor.worldX = p.getCoords()[0]
+        actor.worldY = 0.0f
         // Z is pushed one unit past the tree's spot so that this layer sorts in front of the tree
         // placed at the same spot.
-        actor.setWorldZ(p.getCoords()[1] + 1.0f)
+        actor.worldZ = p.getCoords()[1] + 1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
@@ -349,19 +349,19 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setAnimationName("animation")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
+        actor.worldX = p.getCoords()[0]
+        actor.worldY = 0.0f
         // Z is offset by 2, ahead of the +1 used for props at spot 8.
-        actor.setWorldZ(p.getCoords()[1] + 2.0f)
+        actor.worldZ = p.getCoords()[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
 
     fun createOrangeActor(): CatActor {
         val actor = CatActor(assets)
-        actor.setWorldX(-54.0f)
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(326.0f)
+        actor.worldX = -54.0f
+        actor.worldY = 0.0f
+        actor.worldZ = 326.0f
         // Setup waits for the context's ready event, because the spine object does not exist until
         // then.
         actor.contextEvent.onReady { initOrangeActor(this, it) }
@@ -390,9 +390,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun createDogActor(): DogActor {
         val actor = DogActor(assets)
-        actor.setWorldX(-54.0f)
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(326.0f)
+        actor.worldX = -54.0f
+        actor.worldY = 0.0f
+        actor.worldZ = 326.0f
         actor.contextEvent.onReady { initDogActor(this, it) }
         return actor
     }
@@ -492,9 +492,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
         actor.setFlipState(1)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(p.getCoords()[1]+1.0f)
+        actor.worldX = p.getCoords()[0]
+        actor.worldY = 0.0f
+        actor.worldZ = p.getCoords()[1]+1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
@@ -513,16 +513,16 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         stumpObj.getSkeleton().setSkin(id)
         stumpObj.getSkeleton().setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
-        stumpObj.getState().setAnimation(0, "animation", true)
+        stumpObj.state.setAnimation(0, "animation", true)
         val p = life.backdrop.getSpot(35).copy()
         val actor = SpineActor(assets,stumpObj)
         actor.setAnimationName("animation")
         actor.setName("stump_spn")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(p.getCoords()[1] + 2.0f)
+        actor.worldX = p.getCoords()[0]
+        actor.worldY = 0.0f
+        actor.worldZ = p.getCoords()[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
@@ -535,8 +535,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setAnimationName("idle")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldZ(p.getCoords()[1])
+        actor.worldX = p.getCoords()[0]
+        actor.worldZ = p.getCoords()[1]
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
@@ -546,10 +546,10 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         sk.setSkin(id)
         sk.setToSetupPose()
         treeObj.setAttachmentColor("tree_shadow", life.getOverlayColor())
-        treeObj.getState().setAnimation(0, "idle", true)
+        treeObj.state.setAnimation(0, "idle", true)
         // Track 1 loops the storm animation at zero alpha, so it runs without showing until its
         // alpha is raised.
-        treeObj.getState().setAnimation(1, "idle_storm", true).setAlpha(0.0f)
+        treeObj.state.setAnimation(1, "idle_storm", true).setAlpha(0.0f)
         // An empty attachment name is set on both swing slots.
         treeObj.setAttachment("swing", "")
         treeObj.setAttachment("swing2", "")

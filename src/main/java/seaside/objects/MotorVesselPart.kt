@@ -171,7 +171,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         mover?.setPlaying(v)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         // A direct horn also sets hornPending, lengthening the next scheduled wait.
         if (name == "seasideMotorVesselHorn") {
             playHorn()

@@ -93,7 +93,7 @@ class SeaPart : LandscapePart() {
         rescheduleSpawn()
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         // The name "w" spawns one cutter at a lane edge on demand.
         if ((name == "w")) {
             val cutter = spawnCutter(-1)

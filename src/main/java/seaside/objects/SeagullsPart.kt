@@ -37,7 +37,7 @@ class SeagullsPart : LandscapePart() {
         soundPool.setMuted(!visible)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         if (name == "e") {
             val seagull = createSeagull()
             seagull?.launchVessel()

@@ -66,7 +66,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         val s = viewScale
         val channel: ChannelConfig = Sea.channels[index]
         val worldZ = RandomUtils.interpolate(channel.zMin, channel.zMax)
-        boat.setWorldZ(worldZ)
+        boat.worldZ = worldZ
         boat.reflectZ()
         updateBoatWake()
         // updateSnow reads the worldZ set just above, so it must come after it.
@@ -75,7 +75,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         // when vx > 0 and at xMax when not. Channel 0 at scale 1 starts at 76.3 or 895.3.
         val worldX = if (randomX) RandomUtils.interpolate(channel.xMin, channel.xMax) else (if (boat.vx > 0) channel.xMin else channel.xMax)
         boat.setScreenX(worldX * s)
-        boat.setWorldY(Sea.beaconY * s)
+        boat.worldY = Sea.beaconY * s
         val actor = HorizontalClampScript(boat)
         this.boatActor = actor
         actor.startX = channel.xMin * s
@@ -86,7 +86,7 @@ class Yacht(private val index: Int) : LandscapePart() {
     }
 
     private fun updateSnow() {
-        applyColorTransform3(requireDob(), boat.getWorldZ(), "snow")
+        applyColorTransform3(requireDob(), boat.worldZ, "snow")
     }
 
     private fun updateBoatWake() {

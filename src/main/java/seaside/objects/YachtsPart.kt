@@ -189,7 +189,7 @@ class YachtsPart : LandscapePart() {
         rescheduleTimer()
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         if (name == "q") {
             val yacht = createYacht(-1)
             yacht?.placeBoat()

@@ -138,7 +138,7 @@ class CarriageView(
 
     override fun applyColorTransform() {
         // Depth fed to the colour update is world z divided by the camera's focal length.
-        val z = this.getWorldZ() / this.landscapeView.getCamera().focalLength
+        val z = this.worldZ / this.landscapeView.getCamera().focalLength
         this.context.updateColorTransform(this.bodyColorTransform, z)
         this.context.updateColorTransform(this.lightColorTransform, z, "light")
         this.body.colorTransform = this.bodyColorTransform

@@ -61,7 +61,7 @@ class LocomotiveView(
         if (this.stage == null) {
             return
         }
-        val z = this.getWorldZ() / this.landscapeView.getCamera().focalLength
+        val z = this.worldZ / this.landscapeView.getCamera().focalLength
         this.context.updateColorTransform(this.bodyColorTransform, z)
         this.body.colorTransform = this.bodyColorTransform
         val glassColorTransformResult = this.glass.requestColorTransform()
