@@ -191,7 +191,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     override fun matchesName(s: String?): Boolean {
         // Returns false, meaning the event is not handled, while detached or before grandpa is
         // loaded; debug mode skips the load check.
-        if (!this.attached || !DebugFlags.isDebugMode && !this.grandpaActor.isLoaded()) {
+        if (!this.attached || !DebugFlags.isDebugMode && !this.grandpaActor.isLoaded) {
             return false
         }
         when (s) {

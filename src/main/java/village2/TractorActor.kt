@@ -49,7 +49,7 @@ class TractorActor : SpineActor {
 
     constructor(view: LandscapeView) : super(view) {
         this.view = view
-        animationName = "default"
+        setAnimationName("default")
         name = "tractor"
         assetName = "tractor"
         assetDir = "tractor"

@@ -189,7 +189,7 @@ class TractorScript : ScriptBase2 {
                 baby.assetName = "tractor"
                 baby.assetDir = "tractor"
                 baby.assetFiles = arrayOf("cistern.skel")
-                baby.animationName = "move"
+                baby.setAnimationName("move")
                 baby.scale = actor.scale
                 baby.loadThen { spawnWithSkin(baby, it) }
             }
@@ -202,7 +202,7 @@ class TractorScript : ScriptBase2 {
                 baby.assetName = "tractor"
                 baby.assetDir = "tractor"
                 baby.assetFiles = arrayOf("cart.skel")
-                baby.animationName = "move"
+                baby.setAnimationName("move")
                 baby.scale = actor.scale
                 baby.loadThen { spawnActor(baby, it) }
             }

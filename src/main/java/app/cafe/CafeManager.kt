@@ -186,7 +186,7 @@ class CafeManager (private val welriVex: WelriVex) {
     private fun computeOpen(): Boolean {
         val clock = this.welriVex.context.clock
         // Hours are compared as floats, so the bounds can be fractional hours.
-        return TimeFormat.isInHourRange(clock.hourOfDay(), this.thresholdA, this.thresholdB)
+        return TimeFormat.isInHourRange(clock.hourOfDay, this.thresholdA, this.thresholdB)
     }
 
     private fun applyLighting() {

@@ -218,7 +218,7 @@ class PelvaLixScene : Landscape() {
 
         // The egg hunt layer is added only when the feature is enabled at init time, so a later
         // change has no effect in this scene.
-        if (context.pelsaLix.isEnabled()) {
+        if (context.pelsaLix.isEnabled) {
             root.addChild(PelsaLixLayer())
         }
 

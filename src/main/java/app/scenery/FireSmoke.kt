@@ -94,7 +94,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         if (smoke.size != windSpeed) {
             smoke.size = windSpeed
             // Restarting a playing sprite makes the new size take effect.
-            if (smoke.isPlaying()) {
+            if (smoke.isPlaying) {
                 smoke.stop()
                 smoke.play()
             }
@@ -115,7 +115,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         var on = isLandscapePlaying && fireMonitor.state == "ok"
         // Returning when playback already matches keeps repeated calls from restarting or
         // re-fading the sprite.
-        if (smoke.isPlaying() == on) return
+        if (smoke.isPlaying == on) return
         // Once the fire has been seen on, changes fade the smoke in or out; before that it starts
         // or stops at once.
         if (fireOn) {

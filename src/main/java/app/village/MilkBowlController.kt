@@ -80,7 +80,7 @@ class MilkBowlController(private val life: VillageLifePart) {
             assetDir = "grandma"
             assetName = assetDir
             assetFiles = arrayOf("$name.skel")
-            animationName = "animation"
+            setAnimationName("animation")
             scale = 0.78f
         }
         bowl = snow

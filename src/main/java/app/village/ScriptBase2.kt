@@ -209,7 +209,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.onDirectionChange.remove(ActorDirectionHandler(this))
         for (i in spineActor.trackEntries) i?.removeListener()
         // finish() is called only on a pending script that has not already finished.
-        if (pendingCommand?.let { !it.isFinished() } == true) pendingCommand?.finish()
+        if (pendingCommand?.let { !it.isFinished } == true) pendingCommand?.finish()
         approaches.clear()
         traceNode?.dispose()
         // The disappear event and hiding are tied to isAppearOnLoad.
@@ -480,7 +480,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // apart from its loop flag.
         if (!data.isForced && data.name == oldName && !data.queue) {
             val last = spineActor.trackEntries[trackIndex]
-            if (last != null && !last.isComplete() || data.loop) {
+            if (last != null && !last.isComplete || data.loop) {
                 if (data.loop)
                     spineActor.trackEntries[trackIndex]?.setLoop(true)
                 spineActor.onAnimationEvent(trackIndex, data, oldEntry)
@@ -508,7 +508,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             spineActor.trackNames[trackIndex] = ""
             spineActor.trackEntries[trackIndex] = null
             val text = "===" + actor.getName() + ": No such animation \"" + data.name + "\" track:" + trackIndex
-            severe(if (spineObject.state.isNull()) "$text (state.isNull=true)" else text)
+            severe(if (spineObject.state.isNull) "$text (state.isNull=true)" else text)
             return null
         } else {
             // A NaN mix means "derive it". It is computed from the name still on record for the
@@ -539,7 +539,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 if (data.queue && data.delay > 1e-6f) msg += " delay=" + data.delay
                 print(msg)
                 if (data.name == spineActor.trackNames[trackIndex]) {
-                    print("===  " + actor.getName() + ": condition to reuse: " + !data.queue + " && (" + (spineActor.trackEntries[trackIndex]?.isComplete() == false) + " || " + data.loop + ")")
+                    print("===  " + actor.getName() + ": condition to reuse: " + !data.queue + " && (" + (spineActor.trackEntries[trackIndex]?.isComplete == false) + " || " + data.loop + ")")
                 }
             }
             // The track arrays are updated only after a successful start, so they always describe

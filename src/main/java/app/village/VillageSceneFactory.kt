@@ -71,7 +71,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             factory.life.getRoot().addChild(actor2)
             // Trace display follows the service flag at the moment the actor becomes ready; later
             // flag changes are not picked up here.
-            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled())
+            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled)
         }
 
         private fun addWoodcutterEvents(factory: VillageSceneFactory, spineActor: SpineActor) {
@@ -108,7 +108,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             // the new skin's bounds are used.
             actor2.updateSize()
             factory.life.getRoot().addChild(actor2)
-            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled())
+            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled)
         }
 
         private fun initGreyHorseActor(horseFigure: HorseFigure, factory: VillageSceneFactory, spineActor: SpineActor) {

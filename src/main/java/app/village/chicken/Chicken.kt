@@ -12,7 +12,7 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         assetName = "chicken"
         assetDir = "chicken"
         assetFiles = arrayOf("chicken.skel")
-        animationName = "walk"
+        setAnimationName("walk")
         flipState = 1
         scale = .1f
         interactive = false

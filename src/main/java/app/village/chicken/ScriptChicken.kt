@@ -201,7 +201,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     }
 
     override fun onInit() {
-        if (spineObject.state.isNull()) return
+        if (spineObject.state.isNull) return
 
         if (landscape.landscape.context.time.isDay()) {
             addCommand(TaskWait(Random.nextInt(3000, 6000)))
@@ -214,7 +214,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
         super.setState(v)
         
         // Only an exact MoveAction2 counts here, not a subclass.
-        if (v::class == MoveAction2::class && spineActor.animationName == "walk") {
+        if (v::class == MoveAction2::class && spineActor.moveAnimation == "walk") {
             // move three times faster when farther than 200 from node 25
             val barnPosition: Vec2 = navGrid.cell(25).center()
             val offset: Vec2 = worldPosition.subtract(barnPosition)
