@@ -73,7 +73,7 @@ open class ItemSlotLayout() {
         }
 
         val grid = s.navGrid
-        val nodeX = grid.getNode(slotIndex).position.values[0]
+        val nodeX = grid.getNode(slotIndex).pos.values[0]
         val stopOffsets = stops
         if (stopOffsets == null) {
             val targetX = nodeX + offsetX
@@ -121,22 +121,22 @@ open class ItemSlotLayout() {
         return if (slotIndex == -1)
             Vec2(startX, getTargetY(s.navGrid))
         else
-            Vec2(s.navGrid.getNode(slotIndex).position.values[0] + getSlotOffset(s.directionIndex), getTargetY(s.navGrid))
+            Vec2(s.navGrid.getNode(slotIndex).pos.values[0] + getSlotOffset(s.directionIndex), getTargetY(s.navGrid))
     }
 
     /** Returns the target world-X. */
     fun getTargetX(nav: Grid, i: Int): Float =
-        if (slotIndex == -1) startX else nav.getNode(slotIndex).position.values[0] + getSlotOffset(i)
+        if (slotIndex == -1) startX else nav.getNode(slotIndex).pos.values[0] + getSlotOffset(i)
 
     /** Returns the target world-Y. */
     fun getTargetY(nav: Grid): Float =
-        if (slotIndex == -1) startY else nav.getNode(slotIndex).position.values[1] + offsetY
+        if (slotIndex == -1) startY else nav.getNode(slotIndex).pos.values[1] + offsetY
 
     companion object {
         /**
          * This assumes a grid slot; a free layout with slotIndex -1 must not be passed.
          */
         fun computeTargetX(s: ScriptBase2, target: ItemSlotLayout) =
-            s.navGrid.getNode(target.slotIndex).position.values[0] + target.getSlotOffset(s.directionIndex)
+            s.navGrid.getNode(target.slotIndex).pos.values[0] + target.getSlotOffset(s.directionIndex)
     }
 }

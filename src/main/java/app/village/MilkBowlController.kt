@@ -58,7 +58,7 @@ class MilkBowlController(private val life: VillageLifePart) {
         // The track is stopped and driven by hand through trackTime to show the fill level.
         fullToEmptyTrack.stop()
         setFill(1f)
-        bowl.setWorldPositionXZ(life.backdrop.getPattern(2).getCenter().add(BOWL_POS))
+        bowl.worldPositionXZ = life.backdrop.getNode(2).pos.add(BOWL_POS)
         bowl.worldY = 2f
         this.life.getContainer().addChild(bowl)
         this.life.weatherEffects.post(EventBus.Event(MILK_BOWL_OPERATION, null, sticky = true))

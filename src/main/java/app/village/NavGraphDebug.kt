@@ -153,8 +153,8 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
         val projection = landscape.projector
         for (i in 0 until navGraph.edgeCount) {
             val edge = checkNotNull(navGraph.getEdge(i))
-            val fromPos = navGraph.getNode(edge.from).position
-            val toPos = navGraph.getNode(edge.to).position
+            val fromPos = navGraph.getNode(edge.from).pos
+            val toPos = navGraph.getNode(edge.to).pos
 
             val segment = Segment()
             segment.setColor(0xffffff)

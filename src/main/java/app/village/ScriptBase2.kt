@@ -249,11 +249,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     ): SpineTrackEntry? = playTransition(cur, next, loop, true, mix, onFinish)
 
     fun clampToShore(dt: Float) {
-        if (!navGrid.containsNodes(listOf(9, 3, 15)))
+        if (!navGrid.containsAllNodes(listOf(9, 3, 15)))
             return
-        val hull1 = navGrid.getNode(9).position
-        val hull2 = navGrid.getNode(3).position
-        val hull3 = navGrid.getNode(15).position
+        val hull1 = navGrid.getNode(9).pos
+        val hull2 = navGrid.getNode(3).pos
+        val hull3 = navGrid.getNode(15).pos
         // Applies only in the x band between node 9 (plus a 5-unit margin) and node 3, and only
         // while z is shallower than the mean z of nodes 15 and 9.
         if (actor.worldX > hull1.values[0] + 5f && actor.worldX < hull2.values[0]) {
@@ -766,7 +766,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun setPositionToNode(idx: Int, dx: Float = 0f, dz: Float = 0f) {
-        val hull = navGrid.getNode(idx).position
+        val hull = navGrid.getNode(idx).pos
         actor.worldX = hull.values[0] + dx
         actor.worldZ = hull.values[1] + dz
     }

@@ -305,7 +305,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun addTreeAdd(spineObject: SpineObject) {
         // The spot is copied so that later changes cannot alter the backdrop's shared point.
-        val p = life.backdrop.getSpot(8).copy()
+        val p = life.backdrop.getNode(8).pos.copy()
         val actor = SpineActor(assets, spineObject)
         actor.setName("tree_add_spn")
         actor.setAnimationName("storm_leaf")
@@ -343,7 +343,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The eight values are passed straight through as the slot colour transform for "well".
         val mat = floatArrayOf(1.0f, 1.0f, 1.0f,1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
         wellObj.setSlotColorTransform("well", mat)
-        val p = life.backdrop.getSpot(33).copy()
+        val p = life.backdrop.getNode(33).pos.copy()
         val actor = SpineActor(assets,wellObj)
         actor.setName("well_spn")
         actor.setAnimationName("animation")
@@ -485,7 +485,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     fun addSnowman(snowmanObj: SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at the tree's spot, moved by (90, -80).
-        val p = life.backdrop.getSpot(8).copy().add(Vec2(90.0f, -80.0f))
+        val p = life.backdrop.getNode(8).pos.copy().add(Vec2(90.0f, -80.0f))
         val actor = SpineActor(assets, snowmanObj)
         actor.setName("snowman_spn")
         actor.setAnimationName("idle")
@@ -514,7 +514,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         stumpObj.getSkeleton().setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
         stumpObj.state.setAnimation(0, "animation", true)
-        val p = life.backdrop.getSpot(35).copy()
+        val p = life.backdrop.getNode(35).pos.copy()
         val actor = SpineActor(assets,stumpObj)
         actor.setAnimationName("animation")
         actor.setName("stump_spn")
@@ -529,7 +529,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
 
     fun addTree(treeObj: SpineObject): SpineActor {
-        val p = life.backdrop.getSpot(8).copy()
+        val p = life.backdrop.getNode(8).pos.copy()
         val actor = SpineActor(assets,treeObj)
         actor.setName("tree_spn")
         actor.setAnimationName("idle")

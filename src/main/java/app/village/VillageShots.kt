@@ -85,7 +85,7 @@ class VillageShots(private val life: VillageLifePart) {
         landscape.foreground.setSpeed(60f)
 
         // Shared position for grandpa and grandma
-        val p = Vec2(layout.getCell(0).position)
+        val p = Vec2(layout.getNode(0).pos)
         p.x += 0f
         p.y += 50f
 
@@ -251,7 +251,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeHowlingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place with howl animation
-            val pos = shots.layout.getCell(13).position
+            val pos = shots.layout.getNode(13).pos
             actor.worldX = pos.x - 90f
             actor.worldZ = pos.y - 540f
             actor.visible = true
@@ -268,7 +268,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeSittingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place sitting cat
-            val pos = shots.layout.getCell(0).position
+            val pos = shots.layout.getNode(0).pos
             actor.worldX = pos.x - 140f
             actor.worldZ = pos.y + 50
             actor.direction = 2
@@ -283,8 +283,8 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun placeBenchSleeper(shots: VillageShots, actor: SpineActor) {
-            val zone = shots.layout.getCell(34)
-            val pos = zone.position
+            val zone = shots.layout.getNode(34)
+            val pos = zone.pos
             // Grandpa and grandma share cell 34. The bench controller supplies each actor's own
             // horizontal offset.
             actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
@@ -299,8 +299,8 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeBenchIdle(shots: VillageShots, actor: SpineActor) {
             // Place grandma on the bench (same cell as grandpa)
-            val zone = shots.layout.getCell(34)
-            val pos = zone.position
+            val zone = shots.layout.getNode(34)
+            val pos = zone.pos
             actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
             actor.worldZ = pos.y + 65f
             actor.visible = true
@@ -311,7 +311,7 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun placeLyingAnimal(shots: VillageShots, actor: SpineActor) {
-            val pos = shots.layout.getCell(5).position
+            val pos = shots.layout.getNode(5).pos
             actor.worldX = pos.x + 180f
             actor.worldZ = pos.y
             actor.visible = true
@@ -323,7 +323,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeTreeIdle(shots: VillageShots, actor: SpineActor) {
             // Place cat in tree
-            actor.worldPositionXZ = shots.layout.getCell(8).position
+            actor.worldPositionXZ = shots.layout.getNode(8).pos
             actor.visible = true
             actor.direction = 2
             val entry = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
@@ -332,7 +332,7 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun placeGrazingAnimal(shots: VillageShots, actor: SpineActor) {
-            val pos = shots.layout.getCell(42).position
+            val pos = shots.layout.getNode(42).pos
             actor.worldX = pos.x + 150f
             actor.worldZ = pos.y
             actor.visible = true
@@ -362,7 +362,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun addRoamingTask(shots: VillageShots, actor: SpineActor) {
             // Set position before task starts
-            val pos = shots.life.backdrop.getCell(18).position
+            val pos = shots.life.backdrop.getNode(18).pos
             actor.worldX = pos.x - 180f
             actor.worldZ = pos.y - 10f
             actor.visible = true
