@@ -207,7 +207,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         super.doTap(e)
         if (state == 0) {
             waiting = true
-            nextStopTime = RandomUtils.randomDelay(stopDelayRange).toLong()
+            nextStopTime = RandomUtils.randomFloat(stopDelayRange).toLong()
         }
         if (state == 1) {
             val leadCar = leadCar

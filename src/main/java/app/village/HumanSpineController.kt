@@ -311,7 +311,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     }
 
     protected open fun randomHeadDelay(headAnim: String): Float {
-        return RandomUtils.nextFloat(1.0f, 2.0f)
+        return RandomUtils.randomFloat(1.0f, 2.0f)
     }
 
     fun setHeadVariation(type: HeadVariation, actor: PhysicsActor? = null, time: Int = Int.MAX_VALUE) {

@@ -44,7 +44,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
     }
 
     private fun randomSway(): Float {
-        var result = RandomUtils.randomFloatBetween(5f, 10f)
+        var result = RandomUtils.randomFloat(5f, 10f)
         // Sway magnitude is 5..10 with a random sign, which also picks travel direction.
         if (RandomSource.nextFloat() < 0.5) result = -result
         return result
@@ -78,7 +78,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
     fun launchCutter(random: Boolean = false) {
         val vs = viewScale
         val lane = Sea.channels[index]
-        val z = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
+        val z = RandomUtils.randomFloat(lane.minZ, lane.maxZ)
         boat.worldZ = z
         boat.reflectZ()
         boat.setSpeedFactor(randomSway() * vs)
@@ -102,7 +102,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         // Non-random launch starts at the edge the boat moves away from; random launch places it
         // anywhere between.
         val x = when {
-            random -> RandomUtils.randomFloatBetween(mover.startX, mover.endX)
+            random -> RandomUtils.randomFloat(mover.startX, mover.endX)
             boat.vx > 0 -> mover.startX
             else -> mover.endX
         }

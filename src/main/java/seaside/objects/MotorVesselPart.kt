@@ -55,7 +55,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     private fun randomOffset(): Float {
-        var x = RandomUtils.randomFloatBetween(2f, 4f)
+        var x = RandomUtils.randomFloat(2f, 4f)
         if (RandomSource.nextFloat() < 0.5) x = -x
         return x
     }
@@ -94,9 +94,9 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         if (!needed) return
         // Before the first horn the delay is 0 to 120 seconds, afterwards 120 to 300.
         val delayS = if (hornPending) {
-            RandomUtils.randomFloatBetween(120f, 300f)
+            RandomUtils.randomFloat(120f, 300f)
         } else {
-            RandomUtils.randomFloatBetween(0f, 120f)
+            RandomUtils.randomFloat(0f, 120f)
         }
 
         var d = (delayS * 1000).toLong()
@@ -111,7 +111,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val vs = viewScale
         val lane = Sea.channels[index]
         val x : Float
-        val z: Float = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
+        val z: Float = RandomUtils.randomFloat(lane.minZ, lane.maxZ)
         val boat = checkNotNull(boat)
         boat.worldZ = z
         boat.reflectZ()
@@ -119,7 +119,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         updateSnowAndLight()
         // Non-random launch starts half a boat width outside the lane edge it moves away from.
         if (random) {
-            x = RandomUtils.randomFloatBetween(lane.minX, lane.maxX) * vs
+            x = RandomUtils.randomFloat(lane.minX, lane.maxX) * vs
         } else if (boat.vx > 0) {
             x = lane.minX * vs - boat.width / 2
         } else {

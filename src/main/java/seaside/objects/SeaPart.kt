@@ -35,7 +35,7 @@ class SeaPart : LandscapePart() {
         addChild2(cutter)
         // A cutter without a dob could not attach its sprite and is discarded.
         if (cutter.dob == null) {
-            removeChild2(cutter)
+            removeChild(cutter)
             return null
         }
         return cutter
@@ -75,7 +75,7 @@ class SeaPart : LandscapePart() {
         // Written as !(wind > 0) so NaN wind also stops spawning.
         if (!isLandscapePlaying() || !(wind > 0)) return
         // Delay is 5 to 30 seconds in milliseconds, e.g. 12.5 becomes 12500.
-        val delayS = RandomUtils.randomFloatBetween(5f, 30f) * 1000
+        val delayS = RandomUtils.randomFloat(5f, 30f) * 1000
         val d = delayS.toLong()
         spawnTimer.delay = d
         spawnTimer.cancel()

@@ -67,7 +67,7 @@ class SeagullsPart : LandscapePart() {
         // A seagull whose display object did not resolve is detached again, and callers treat null
         // as no spawn.
         if (seagull.dob == null) {
-            removeChild2(seagull)
+            removeChild(seagull)
             return null
         }
         return seagull

@@ -48,7 +48,7 @@ class YachtsPart : LandscapePart() {
         val process = this
         process.addChild2(yacht)
         if (yacht.dob == null) {
-            process.removeChild2(yacht)
+            process.removeChild(yacht)
             return null
         }
         return yacht
