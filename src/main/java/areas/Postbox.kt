@@ -29,7 +29,7 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
     private var touchHandler = TapListener()
 
     // A tap toggles the flag between raised (0) and lowered (-PI/2)
-    private var tapListener = object : TapListener.TapHandler {
+    private var tapListener = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             playSwitchSound()
             moving = !moving

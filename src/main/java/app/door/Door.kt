@@ -12,7 +12,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.InputEvent2
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -72,8 +72,8 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         room.lightState.lightSwitches.addListener(::onRoomLightSwitch)
     }
 
-    private val clickListener = object : TapListener.TapHandler {
-        override fun onTap(e: InputEvent2) {
+    private val clickListener = object : TapListener.TapHandler() {
+        override fun onTap(e: InputEvent) {
             // While a man is placed in the door, taps neither toggle it nor play a sound.
             if (manPlaced) return
             val open = !opened

@@ -44,7 +44,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
 
     private class NightSwitchListener(private val room: Room, private val window: NightWindow) : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
-            val value = !room.view.night
+            val value = !room.view.lit
             val c = window.content
             // When the content handles the change itself, no switch sound plays and the room does
             // not switch night.
@@ -52,7 +52,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
                 return
             }
             window.sendLightSwitch(value)
-            room.view.switchNight(value)
+            room.view.setForced(value)
         }
     }
 
@@ -71,7 +71,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
     }
 
     private fun updateVisibility() {
-        val value = room.view.night
+        val value = room.view.lit
         findNamedChild()?.visible = value
         frontMc?.visible = value
         nightBackMc.visible = value
@@ -144,17 +144,17 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
             c.x = nightBackMc.x
             c.y = nightBackMc.y
             c.setSize(DisplayUtil.getWidthOf(nightBackMc), DisplayUtil.getHeightOf(nightBackMc))
-            c.visible = room.view.night
+            c.visible = room.view.lit
             c.show()
         }
         // Listening starts only after every clip is found, so updateVisibility never sees an unset
         // nightBackMc.
-        room.view.eventDispatcher.addListener(eventListener)
+        room.view.changeEvent.addListener(eventListener)
         updateVisibility()
     }
 
     override fun onExit() {
-        room.view.eventDispatcher.removeListener(eventListener)
+        room.view.changeEvent.removeListener(eventListener)
         content?.let { c ->
             nightHostBackMc.removeChild(c)
             c.hide()
@@ -166,7 +166,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun deactivate() {
-        room.view.eventDispatcher.removeListener(eventListener)
+        room.view.changeEvent.removeListener(eventListener)
         // Content is disposed of here and cleared, so a later onEnter adds nothing.
         content?.dispose()
         content = null
@@ -177,7 +177,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun applyColors() {
-        if (room.view.night) {
+        if (room.view.lit) {
             findNamedChild()?.colorTransform = airColorTransform
             frontMc?.colorTransform = airColorTransform
             nightBackMc.colorTransform = airColorTransform

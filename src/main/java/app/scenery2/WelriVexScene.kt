@@ -1,6 +1,5 @@
 package app.scenery2
 
-import app.callback.Callback2
 import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.firstline.HouseLine
@@ -383,7 +382,7 @@ class WelriVexScene : Landscape() {
         soundController.setPlaying(playing)
     }
 
-    override fun captureShot(shotId: String, callback: Callback2) {
+    override fun captureShot(shotId: String, callback: () -> Unit) {
         welriVex.removeAllActors()
         welriVex.menController.setCapacity(10)
 
@@ -536,7 +535,7 @@ class WelriVexScene : Landscape() {
      * The callback is always invoked exactly once. If the atlas is already present it runs
      * immediately; otherwise it runs after the texture load finishes.
      */
-    private fun whenReady(callback: Callback2) {
+    private fun whenReady(callback: () -> Unit) {
         val lightening = requireView().dataContainer.sky.lightening
         if (lightening.hasAtlas()) {
             addDecorations()
