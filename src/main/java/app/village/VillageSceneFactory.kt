@@ -28,23 +28,23 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     companion object {
 
         private fun initOrangeActor(factory: VillageSceneFactory, actor: SpineActor) {
-            val skeleton = actor.getSpineObject().getSkeleton()
+            val skeleton = actor.spineObject.getSkeleton()
             skeleton.setSkin("orange")
             factory.life.getRoot().addChild(actor)
         }
 
         private fun initCircleColorActor(factory: VillageSceneFactory, actor: SpineActor) {
-            actor.getSpineObject().setAttachmentColor("circle", factory.life.getOverlayColor())
+            actor.spineObject.setAttachmentColor("circle", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor)
         }
 
         private fun initShadowActor(actor1: AnimalActor, factory: VillageSceneFactory, actor2: SpineActor) {
-            actor1.getSpineObject().setAttachmentColor("shadow", factory.life.getOverlayColor())
+            actor1.spineObject.setAttachmentColor("shadow", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor2)
         }
 
         private fun addMooEvents(spineActor: SpineActor) {
-            val spineObject = spineActor.getSpineObject()
+            val spineObject = spineActor.spineObject
             // The numbers are frame positions within each animation at which the "snd" event
             // fires.
             spineObject.getStateData().addEvent("idle/moo_1", 25, "snd")
@@ -54,8 +54,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         private fun initDogActor(factory: VillageSceneFactory, actor: SpineActor) {
             // Slot names are matched exactly as the skeleton spells them, so a rename on either
             // side stops the transform from applying.
-            actor.getSpineObject().setSlotColorTransform("Dog_profile-sausage_1", ColorTransforms.ofFloats(0.0f))
-            actor.getSpineObject().setSlotColorTransform("Shadow", ColorTransforms.ofColor(factory.life.getOverlayColor()))
+            actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransforms.ofFloats(0.0f))
+            actor.spineObject.setSlotColorTransform("Shadow", ColorTransforms.ofColor(factory.life.getOverlayColor()))
             // The dog is added to the root hidden; something else has to make it visible.
             actor.setVisible(false)
             factory.life.getRoot().addChild(actor)
@@ -65,7 +65,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initRussianActor(factory: VillageSceneFactory, actor1: GrandmaActor, actor2: SpineActor) {
-            val sObj = actor2.getSpineObject()
+            val sObj = actor2.spineObject
             sObj.getSkeleton().setSkin("russian")
             sObj.setAttachmentColor("shadow", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor2)
@@ -75,7 +75,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun addWoodcutterEvents(factory: VillageSceneFactory, spineActor: SpineActor) {
-            val data = spineActor.getSpineObject().getStateData()
+            val data = spineActor.spineObject.getStateData()
             data.addEvent("woodcutter/choop_wood", 160, "snd")
             data.addEvent("woodcutter/choop_wood_fail", 99, "snd")
             data.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -98,7 +98,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initHolidayActor(actor1: GrandpaActor, factory: VillageSceneFactory, actor2: SpineActor) {
-            val sObj = actor1.getSpineObject()
+            val sObj = actor1.spineObject
             sObj.getSkeleton().setSkin("holiday")
             sObj.setSlotColorTransform("hat", ColorTransforms.ofFloats(0.0f))
             sObj.setSlotColorTransform("hat_1", ColorTransforms.ofFloats(0.0f))
@@ -112,18 +112,18 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initGreyHorseActor(horseFigure: HorseFigure, factory: VillageSceneFactory, spineActor: SpineActor) {
-            val spineObj = horseFigure.getSpineObject()
+            val spineObj = horseFigure.spineObject
             spineObj.getSkeleton().setSkin("grey")
             spineObj.setAttachmentColor("shadow_horse", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(spineActor)
         }
 
         private fun resetTimedActor(pigActor: PigActor, factory: VillageSceneFactory, spineActor: SpineActor) {
-            val spineObject = pigActor.getSpineObject()
+            val spineObject = pigActor.spineObject
             // Playback is turned on first, then tracks are cleared and empty animations set with
             // zero mix, then the skeleton goes back to its setup pose, so the pig starts from a
             // clean still state with no blend from an earlier animation.
-            spineObject.setPlaying(true)
+            spineObject.isPlaying = true
             spineObject.getState().clearTracks()
             spineObject.getState().setEmptyAnimations(0.0f)
             spineObject.getSkeleton().setToSetupPose()
@@ -133,7 +133,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initTractorActor(factory: VillageSceneFactory, actor: SpineActor) {
-            actor.getSpineObject().setAttachmentColor("shadow_tractor", factory.life.getOverlayColor())
+            actor.spineObject.setAttachmentColor("shadow_tractor", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor)
         }
     }
@@ -313,11 +313,11 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The same scale is used for every backdrop prop built here, so they stay in proportion
         // with one another.
         actor.setScale(0.78124994f)
-        actor.worldX = p.getCoords()[0]
+        actor.worldX = p.values[0]
         actor.worldY = 0.0f
         // Z is pushed one unit past the tree's spot so that this layer sorts in front of the tree
         // placed at the same spot.
-        actor.worldZ = p.getCoords()[1] + 1.0f
+        actor.worldZ = p.values[1] + 1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
@@ -326,7 +326,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(id == "autumn" || id == "winter")
         // A zero default mix makes animation switches cut at once with no blending.
         spineObject.setDefaultMix(0.0f)
-        spineObject.setPlaying(true)
+        spineObject.isPlaying = true
         // Culling is off so the animation keeps running even when its bounds are judged off
         // screen.
         spineObject.setUseCulling(false)
@@ -336,10 +336,10 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val id = services.getContext().info.season.getId()
         // The season id is used directly as the skin name, so each season needs a matching skin in
         // the asset.
-        wellObj.getSkeleton().setSkin(id)
+        wellObj.skeleton.setSkin(id)
         // The skeleton is reset after the skin change so that slots pick up the new skin's
         // attachments.
-        wellObj.getSkeleton().setToSetupPose()
+        wellObj.skeleton.setToSetupPose()
         // The eight values are passed straight through as the slot colour transform for "well".
         val mat = floatArrayOf(1.0f, 1.0f, 1.0f,1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
         wellObj.setSlotColorTransform("well", mat)
@@ -349,10 +349,10 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setAnimationName("animation")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.worldX = p.getCoords()[0]
+        actor.worldX = p.values[0]
         actor.worldY = 0.0f
         // Z is offset by 2, ahead of the +1 used for props at spot 8.
-        actor.worldZ = p.getCoords()[1] + 2.0f
+        actor.worldZ = p.values[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
@@ -473,11 +473,11 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun setShadow(actor:SpineActor) {
-        actor.getSpineObject().setAttachmentColor("shadow", life.getOverlayColor())
+        actor.spineObject.setAttachmentColor("shadow", life.getOverlayColor())
     }
 
     fun setCartShadows(actor: SpineActor) {
-        val spineObject = actor.getSpineObject()
+        val spineObject = actor.spineObject
         spineObject.setAttachmentColor("shadow_cart", life.getOverlayColor())
         spineObject.setAttachmentColor("shadow_cart2", life.getOverlayColor())
     }
@@ -492,16 +492,16 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
         actor.setFlipState(1)
-        actor.worldX = p.getCoords()[0]
+        actor.worldX = p.values[0]
         actor.worldY = 0.0f
-        actor.worldZ = p.getCoords()[1]+1.0f
+        actor.worldZ = p.values[1]+1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
         // The snowman is added in every season but is shown only in winter.
         actor.setVisible(id == "winter")
         snowmanObj.setDefaultMix(0.0f)
-        snowmanObj.setPlaying(true)
+        snowmanObj.isPlaying = true
         val c = SnowmanScene.Companion
         // Blinking and head movement are started only after the object has been set playing.
         c.blink(snowmanObj)
@@ -510,8 +510,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun addStump(stumpObj: SpineObject) {
         val id = services.getContext().info.season.getId()
-        stumpObj.getSkeleton().setSkin(id)
-        stumpObj.getSkeleton().setToSetupPose()
+        stumpObj.skeleton.setSkin(id)
+        stumpObj.skeleton.setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
         stumpObj.state.setAnimation(0, "animation", true)
         val p = life.backdrop.getNode(35).pos.copy()
@@ -520,9 +520,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setName("stump_spn")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.worldX = p.getCoords()[0]
+        actor.worldX = p.values[0]
         actor.worldY = 0.0f
-        actor.worldZ = p.getCoords()[1] + 2.0f
+        actor.worldZ = p.values[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
@@ -535,14 +535,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setAnimationName("idle")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.worldX = p.getCoords()[0]
-        actor.worldZ = p.getCoords()[1]
+        actor.worldX = p.values[0]
+        actor.worldZ = p.values[1]
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
         treeObj.setDefaultMix(0.25f)
-        treeObj.setPlaying(true)
-        val sk = treeObj.getSkeleton()
+        treeObj.isPlaying = true
+        val sk = treeObj.skeleton
         sk.setSkin(id)
         sk.setToSetupPose()
         treeObj.setAttachmentColor("tree_shadow", life.getOverlayColor())

@@ -90,73 +90,73 @@ class VillageShots(private val life: VillageLifePart) {
         p.y += 50f
 
         // Grandpa: confused pose
-        life.grandpaActor.onLoaded { placeConfusedRenlaTec(p, 0xb0b0b0, it) }
+        life.grandpaActor.whenLoaded { placeConfusedRenlaTec(p, 0xb0b0b0, it) }
         // Grandma: confused pose
-        life.grandmaActor.onLoaded { placeWinterRenlaTec(p, 0xb0b0b0, it) } // same tint as grandpa
+        life.grandmaActor.whenLoaded { placeWinterRenlaTec(p, 0xb0b0b0, it) } // same tint as grandpa
         // Dog: howling
-        life.dogActor.onLoaded { placeHowlingDog(this, 0xa9a48f, it) }
+        life.dogActor.whenLoaded { placeHowlingDog(this, 0xa9a48f, it) }
         // Cat: sitting
-        life.catActor.onLoaded { placeSittingDog(this, 0xa9a48f, it) }
+        life.catActor.whenLoaded { placeSittingDog(this, 0xa9a48f, it) }
     }
 
     private fun setupSummerShot() {
         // Grandpa: sleeping on bench
-        life.grandpaActor.onLoaded { placeBenchSleeper(this, it) }
+        life.grandpaActor.whenLoaded { placeBenchSleeper(this, it) }
 
         // Grandma: sitting on bench
-        life.grandmaActor.onLoaded { placeBenchIdle(this, it) }
+        life.grandmaActor.whenLoaded { placeBenchIdle(this, it) }
 
         // Dog: lying
-        life.dogActor.onLoaded { placeLyingAnimal(this, it) }
+        life.dogActor.whenLoaded { placeLyingAnimal(this, it) }
 
         // Cat placed in tree
-        life.catActor.onLoaded { placeTreeIdle(this, it) }
+        life.catActor.whenLoaded { placeTreeIdle(this, it) }
 
         // Cow: grazing
-        life.cowActor.onLoaded { placeGrazingAnimal(this, it) }
+        life.cowActor.whenLoaded { placeGrazingAnimal(this, it) }
     }
 
     private fun setupSummerTrack() {
         // Grandpa: fish with golden fish
-        life.grandpaActor.onLoaded { addGoldenFish(this, it) }
+        life.grandpaActor.whenLoaded { addGoldenFish(this, it) }
 
         // Grandma: wander
-        life.grandmaActor.onLoaded { addWanderer(this, it) }
+        life.grandmaActor.whenLoaded { addWanderer(this, it) }
 
         // Dog: placed, then sits idle
-        life.dogActor.onLoaded { addRoamingTask(this, it) }
+        life.dogActor.whenLoaded { addRoamingTask(this, it) }
 
         // Cow: grazing far away
-        life.cowActor.onLoaded { addFarGrazer(this, it) }
+        life.cowActor.whenLoaded { addFarGrazer(this, it) }
     }
 
     private fun setupWinterTrack() {
         // Grandpa: run through, then jump
-        life.grandpaActor.onLoaded { addRunThrough(this, it) }
+        life.grandpaActor.whenLoaded { addRunThrough(this, it) }
 
-        life.grandmaActor.onLoaded { setTimeOfDay(this, it) }
+        life.grandmaActor.whenLoaded { setTimeOfDay(this, it) }
 
         // Dog: run action
-        life.dogActor.onLoaded { addWanderTask(this, it) }
+        life.dogActor.whenLoaded { addWanderTask(this, it) }
 
         // Cat: yawn behavior
-        life.catActor.onLoaded { addCallbackAction(this, it) }
+        life.catActor.whenLoaded { addCallbackAction(this, it) }
 
         // Horse: walk in far distance
-        life.horseActor.onLoaded { addFarWalker(this, it) }
+        life.horseActor.whenLoaded { addFarWalker(this, it) }
     }
 
     private fun setupAutumnShot() {
         // Grandpa: autumn workout scene
-        life.grandpaActor.onLoaded { placeAutumnTask(this, it) }
+        life.grandpaActor.whenLoaded { placeAutumnTask(this, it) }
 
         // Cow: add instant milking task
-        life.cowActor.onLoaded { scheduleInstantMilk(this, it) }
+        life.cowActor.whenLoaded { scheduleInstantMilk(this, it) }
 
         // Cat: catch bird from tree
-        life.catActor.onLoaded { queueActorTask(this, it) }
+        life.catActor.whenLoaded { queueActorTask(this, it) }
 
-        life.dogActor.onLoaded { addTask(this, it) }
+        life.dogActor.whenLoaded { addTask(this, it) }
     }
 
     fun playShot(shotId: String) {
@@ -191,7 +191,7 @@ class VillageShots(private val life: VillageLifePart) {
          */
         private fun scheduleInstantMilk(shots: VillageShots, actor: SpineActor) {
             // Add the milking task once grandma is loaded
-            shots.life.grandmaActor.onLoaded { addInstantMilk(shots, it) }
+            shots.life.grandmaActor.whenLoaded { addInstantMilk(shots, it) }
         }
 
         private fun addInstantMilk(shots: VillageShots, actor: SpineActor) {
