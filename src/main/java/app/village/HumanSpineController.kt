@@ -37,7 +37,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
      * Turn clips exist only for the extended walk set. An empty list makes every base clip count
      * as a non-walk in runTransitionAnimations.
      */
-    val walkAnimations: List<String> = if (human.isVisible2) {
+    val walkAnimations: List<String> = if (human.hasWalkTurn) {
         listOf(
             "walk/0_to_45", "walk/0_to_from_45", "walk/0_to_90", "walk/0_to_from_90",
             "walk/45_to_0", "walk/45_to_90", "walk/90_to_0", "walk/90_to_45", "walk/from_45_to_0",
@@ -200,7 +200,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             spineObject.state.addEmptyAnimation(3, transitionTime, randomHeadDelay(track3Name))
             val headEntry = super.playTrack(
                 3,
-                AnimationData(headAnim, false, !value, false, randomHeadDelay("head"), Float.NaN, reverse = false)
+                AnimationData(headAnim, false, !value, false, randomHeadDelay("head"), Float.NaN)
             ) ?: return
             // Each completed head turn schedules another, giving an endless random loop. Only the
             // first call plays immediately; later ones are queued.
@@ -235,24 +235,24 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         }
         val current = spineActor.trackNames[3]
         if (current == names.handNames()[0]) {
-            super.playTrack(3, AnimationData(animation1, false, true, false, randomHeadDelay(current), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation1, false, true, false, randomHeadDelay(current), Float.NaN))
         } else if (current == names.handNames()[2]) {
             // Hand names 2 and 3 are played in reverse to return to pose 1; pose 3 goes back
             // through pose 2.
-            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN))
+            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN))
         } else if (current == names.handNames()[3]) {
-            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(names.handNames()[2], false, true, true, 0.0f, Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN))
+            super.playTrack(3, AnimationData(names.handNames()[2], false, true, true, 0.0f, Float.NaN))
+            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN))
         }
         val entry: SpineTrackEntry? = if (animation2 == names.handNames()[0]) {
-            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN))
         } else if (animation2 == names.handNames()[2]) {
-            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN))
         } else if (animation2 == names.handNames()[3]) {
-            super.playTrack(3, AnimationData(names.handNames()[2], false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation2, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(names.handNames()[2], false, true, false, randomHeadDelay(animation1), Float.NaN))
+            super.playTrack(3, AnimationData(animation2, false, true, false, 0.0f, Float.NaN))
         } else {
             null
         }
@@ -298,7 +298,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val trackIndex = if (targetValue > 0.0f) 0 else 1
         val headAnim = baseTrackName + arrayOf("head_left", "head_right")[trackIndex]
         if (spineActor.trackNames[4] != headAnim) {
-            super.playTrack(4, AnimationData(headAnim, false, false, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(4, AnimationData(headAnim, false, false, false, 0.0f, Float.NaN))
         }
         val entry = spineActor.trackEntries[4]
         // The alpha is |targetValue| in [0, 1], so a target straight along the offset direction
@@ -636,7 +636,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
         val tryAgain = super.getTransitionAnimations(cur, next)
         // Actors without the extended walk set use only the base transitions.
-        if (!human.isVisible2 || tryAgain != null) {
+        if (!human.hasWalkTurn || tryAgain != null) {
             return tryAgain
         }
         if (turnKeys.contains(cur)) {
@@ -703,7 +703,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         }
         // Without the extended walk set there are no turn clips, so direction poses switch
         // instantly.
-        if (!human.isVisible2) {
+        if (!human.hasWalkTurn) {
             for (it in listOf("/0", "/45", "/90", "/from_45", "/from_90")) {
                 if (cur.endsWith(it) || next.endsWith(it)) {
                     return 0.0f
@@ -743,7 +743,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         val animation: Array<String>?
-        if (!human.isVisible2) {
+        if (!human.hasWalkTurn) {
             return null
         }
         if (turnKeys.contains(cur)) {
@@ -832,7 +832,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             }
             nextAnim = "rotation/0"
         } else if (walkAnim == spineActor.animationPrefix + "/45") {
-            if (!flip || !human.isVisible2) {
+            if (!flip || !human.hasWalkTurn) {
                 return null
             }
             val it = spineObject.state
@@ -842,7 +842,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (walkAnim != spineActor.animationPrefix + "/from_45") {
                 return null
             }
-            if (flip || !human.isVisible2) {
+            if (flip || !human.hasWalkTurn) {
                 return null
             }
             val it = spineObject.state
@@ -908,11 +908,11 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     if (data.queue) {
                         entry.setListener { _, track2, _, _ ->
                             if (track2 == 0) {
-                                super.playTrack(i1 + 1, data.copy(name = s1, mixDuration = Float.NaN, reverse = false))
+                                super.playTrack(i1 + 1, data.copy(name = s1, mix = Float.NaN, reverse = false))
                             }
                         }
                     } else {
-                        super.playTrack(1 + i1, data.copy(name = s1, queue = false, mixDuration = Float.NaN, reverse = false))
+                        super.playTrack(1 + i1, data.copy(name = s1, queue = false, mix = Float.NaN, reverse = false))
                     }
                 } else {
                     // Hands with no matching clip are faded out, so a stale pose never stays on a

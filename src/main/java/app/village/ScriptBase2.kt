@@ -478,10 +478,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         // A clip with the same name that is not queued or forced is reused instead of restarted,
         // if it is still running or is asked to loop. The existing entry is returned unchanged
         // apart from its loop flag.
-        if (!data.isForced && data.name == oldName && !data.queue) {
+        if (!data.forced && data.name == oldName && !data.queue) {
             val last = spineActor.trackEntries[trackIndex]
-            if (last != null && !last.isComplete || data.loop) {
-                if (data.loop)
+            if (last != null && !last.isComplete || data.isLoop) {
+                if (data.isLoop)
                     spineActor.trackEntries[trackIndex]?.setLoop(true)
                 spineActor.onAnimationEvent(trackIndex, data, oldEntry)
                 return spineActor.trackEntries[trackIndex]
@@ -493,14 +493,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         val entry = when {
             trackIndex > 0 && spineActor.trackNames[trackIndex] == "" -> {
                 spineObject.state.setEmptyAnimation(trackIndex, 0f)
-                animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+                animation.state.addAnimation(trackIndex, data.name, data.isLoop, data.delay)
             }
-            data.queue -> animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+            data.queue -> animation.state.addAnimation(trackIndex, data.name, data.isLoop, data.delay)
             data.delay > 1e-6f -> {
                 spineObject.state.setEmptyAnimation(trackIndex, 0f)
-                animation.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+                animation.state.addAnimation(trackIndex, data.name, data.isLoop, data.delay)
             }
-            else -> animation.state.setAnimation(trackIndex, data.name, data.loop)
+            else -> animation.state.setAnimation(trackIndex, data.name, data.isLoop)
         }!!
         // An unknown clip name clears this track's bookkeeping and returns null rather than
         // leaving a stale name behind.
@@ -532,14 +532,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             }
             spineObject.update(0f)
             if (DebugFlags.debug && (verbose || spineActor.isEnabled)) {
-                var msg: String = ("===  " + actor.getName() + ": tr" + trackIndex + ": \"" + oldName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + entry.trackDuration)
+                var msg: String = ("===  " + actor.getName() + ": tr" + trackIndex + ": \"" + oldName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.isLoop + " dur=" + entry.trackDuration)
                 if (speed != 1f) msg += " speed=" + speed
                 if (data.queue) msg += " queue"
                 if (data.reverse) msg += " reverse"
                 if (data.queue && data.delay > 1e-6f) msg += " delay=" + data.delay
                 print(msg)
                 if (data.name == spineActor.trackNames[trackIndex]) {
-                    print("===  " + actor.getName() + ": condition to reuse: " + !data.queue + " && (" + (spineActor.trackEntries[trackIndex]?.isComplete == false) + " || " + data.loop + ")")
+                    print("===  " + actor.getName() + ": condition to reuse: " + !data.queue + " && (" + (spineActor.trackEntries[trackIndex]?.isComplete == false) + " || " + data.isLoop + ")")
                 }
             }
             // The track arrays are updated only after a successful start, so they always describe
@@ -955,6 +955,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     protected open fun getLocomotionAnimations(): Set<String> {
         return buildAnimationSet("walk") + buildAnimationSet("run")
     }
+
+    /** Straight-ahead clips, from which an angled walk clip is reached through a turn clip. */
+    protected open val turnKeys: Set<String>
+        get() = getLocomotionAnimations()
 
     private fun buildAnimationSet(anim: String): Set<String> =
         setOf(anim + "/turn", anim + "/start", anim + "/stop", anim + "/end", anim + "/finish", anim + "/stay", "stand", anim + "/default", anim + "/0", "rotation/0")

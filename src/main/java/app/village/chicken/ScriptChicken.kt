@@ -274,7 +274,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
 
         override fun start() {
             actor.visible = true
-            playTrack(0, AnimationData(name = "peck/default", loop = true))
+            playTrack(0, AnimationData(name = "peck/default", isLoop = true))
         }
 
         override fun update(dt: Float) {
