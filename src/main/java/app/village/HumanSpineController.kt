@@ -286,8 +286,8 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val angleOffset = if (abs(baseAngle) < 1.0E-6f) 30 else baseAngle
         // The head reference point is taken 50 units above the actor's world position before it is
         // projected to the image, so the angle is measured from roughly head height.
-        val basePosition = worldToImage(worldPosition.add(Vec2(0.0f, 50.0f)))
-        val direction = worldToImage(Vec2(target.worldX, target.worldZ)).subtract(basePosition).normalized()
+        val basePosition = toImageSpace(getWorldPosition().add(Vec2(0.0f, 50.0f)))
+        val direction = toImageSpace(Vec2(target.worldX, target.worldZ)).subtract(basePosition).normalized()
         // The x component is mirrored by the facing direction, so the angle is always measured
         // relative to where the body faces rather than in absolute screen terms.
         direction.values[0] = direction.values[0] * DirectionUtil.sign(this.directionIndex)
@@ -574,7 +574,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun onChangeDirection(swapAnimations: Boolean) {
         check(spineActor is HeldItemBase)
         if (human.handMode != 2 && human.handMode != 3 && !human.isMirrored) {
-            if (DebugFlags.isVerbose && (isLogEnabled || spineActor.isLogEnabled)) {
+            if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
                 print("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
             }
             for ((_, value) in spineActor.attachments) {
@@ -589,7 +589,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     value.slot = "object_l"
                     value.bone = "object_l"
                 }
-                if (DebugFlags.isVerbose && (isLogEnabled || spineActor.isLogEnabled)) {
+                if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
                     print("===${actor.name}.attachItemToHand(slot=${value.slot} bone=${value.bone} angle=${value.angBias})")
                 }
                 val skeleton = value.obj ?: continue

@@ -12,7 +12,6 @@ import spine.actor.SpineActor
 import app.events.EventBus
 import graphics.math.Vec2
 import graphics.math.Vec3
-import grid.nearestIndex
 import rs.core.print
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import debug.DebugFlags
@@ -26,7 +25,7 @@ import kotlin.random.Random
  * Drives one chicken. It grazes around node 23, 25 or 34 and flees along a fixed route per node
  * when tapped, approached by a cat or dog, near a falling book, or when its flee countdown ends.
  */
-class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null), EventBus.Listener<EventBus.Event> {
+class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), EventBus.Listener<EventBus.Event> {
     private var pose = 25
     private var fleeCountdown: Int = 0
     
@@ -106,11 +105,11 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     fun getPoseOrNull(): Int = pose
 
     fun graze2(index: Int) {
-        if (isLogEnabled() && DebugFlags.enabled) print("===${actor.name}.graze()")
+        if (verbose && DebugFlags.enabled) print("===${actor.name}.graze()")
         // Grazing clears any pending flee countdown.
         fleeCountdown = 0
         startWalking()
-        resetCommands()
+        removeCmd()
         scheduleAction(index)        
         setState(CompleteTask())
     }
@@ -118,7 +117,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     fun isGrazing(): Boolean {
         // The chicken counts as grazing only when its nearest grid node is its pose and it is not
         // running.
-        val index = navGrid.nearestIndex(worldPosition)
+        val index = navGrid.nearestNode(getWorldPosition())
         return pose == index && !isRunning()
     }
 
@@ -126,7 +125,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
         if (e.type == "book_fall") {
             if (isRunning()) return
             val bookObject = checkNotNull(e.sender)
-            val offset = worldPosition.subtract(bookObject.worldPosition)
+            val offset = getWorldPosition().subtract(bookObject.worldPosition)
             val distance = sqrt(offset.values[0] * offset.values[0] + offset.values[1] * offset.values[1])
             // A book landing within 100 units scares the chicken, unless it is already running.
             if (distance < 100f) {
@@ -136,9 +135,9 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     }
     
     fun runTo2(index:Int) {
-        if (isLogEnabled() && DebugFlags.enabled) print("===${actor.name}.runTo()")
+        if (verbose && DebugFlags.enabled) print("===${actor.name}.runTo()")
         val offset = computeOffset(index)
-        resetCommands()
+        removeCmd()
         addCommand(TaskSetFlag(true))
 
         val showcase = MoveAction2(index, MoveAction2.MoveType.MOVE_OFFSET)
@@ -151,8 +150,8 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     }
 
     fun scatter2(index: Int) {
-        if (isLogEnabled() && DebugFlags.enabled) print("===${actor.name}.scatter($index)")
-        val scatterPosition = navGrid.cell(index).center()
+        if (verbose && DebugFlags.enabled) print("===${actor.name}.scatter($index)")
+        val scatterPosition = navGrid.getNode(index).pos
         val offset = scatterPosition.add(computeOffset(index))
         // Places the chicken directly at its offset spot with no movement, and sets pose so later
         // grazing does not reroute.
@@ -177,7 +176,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     override fun onStart() {
         spineObject.skeleton.setSkin("")
         actor.visible = true
-        setMaxSpeed(spineActor.walkSpeed)
+        maxSpeed = spineActor.walkSpeed
         directionIndex = if (!lazyKey.nextBoolean()) 2 else 1
         super.onStart()
         prepareSpine()
@@ -185,8 +184,8 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
         landscape.landscape.requireStage().onMotion.add(::onStageMotion)
 
         gameContext.eventBus.subscribe("book_fall", this)
-        addApproach(ApproachData("cat", dist = 70f))
-        addApproach(ApproachData("dog", dist = 110f))
+        addApproaches(ApproachData("cat", dist = 70f))
+        addApproaches(ApproachData("dog", dist = 110f))
     }
 
     override fun onUpdate(frameTicks: Long) {
@@ -216,14 +215,14 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
         // Only an exact MoveAction2 counts here, not a subclass.
         if (v::class == MoveAction2::class && spineActor.moveAnimation == "walk") {
             // move three times faster when farther than 200 from node 25
-            val barnPosition: Vec2 = navGrid.cell(25).center()
-            val offset: Vec2 = worldPosition.subtract(barnPosition)
+            val barnPosition: Vec2 = navGrid.getNode(25).pos
+            val offset: Vec2 = getWorldPosition().subtract(barnPosition)
             val distance: Float = sqrt(offset.values[0] * offset.values[0] + offset.values[1] * offset.values[1])
-            setMaxSpeed(if (distance > 200f) spineActor.walkSpeed * 3 else spineActor.walkSpeed)
+            maxSpeed = if (distance > 200f) spineActor.walkSpeed * 3 else spineActor.walkSpeed
         }
     }
     
-    override fun onApproachReached(data: ApproachData) {
+    override fun onApproach(data: ApproachData) {
         val a = checkNotNull(data.cachedActor)
         when (a.name) {
             "cat", "dog" -> runAway2()
@@ -241,8 +240,8 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0, null),
     }
     
     private fun runAway2() {
-        if (isLogEnabled() && DebugFlags.enabled) print("===${actor.name}.runAway()")
-        resetCommands()
+        if (verbose && DebugFlags.enabled) print("===${actor.name}.runAway()")
+        removeCmd()
         
         // Each pose has a fixed escape route. Any other pose just clears the commands and
         // completes.
