@@ -4,7 +4,6 @@ import app.door.Door
 import app.door.DoorBase
 import app.house.NightWindow
 import app.house.Room
-import app.layers.randomValue
 import app.lights.HouseLights
 import app.util.DelayRange
 import landscape4.UpdateDelta
@@ -37,8 +36,8 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     override fun createRooms() {
         var room = Room(this, 2)
         // Room offsets are random within the companion ranges: x from 8 to 8.1, y from 21 to 22.
-        room.offsetX = randomValue(RANDOM_OFFSET_X)
-        room.offsetY = randomValue(RANDOM_OFFSET_Y)
+        room.offsetX = RANDOM_OFFSET_X.randomValue()
+        room.offsetY = RANDOM_OFFSET_Y.randomValue()
         room.addChild(NightWindow(room, "w1"))
         room.addChild(NightWindow(room, "w2"))
 

@@ -37,7 +37,7 @@ class TractorScript : ScriptBase2 {
 
     private var skin = ""
 
-    constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId) {
+    constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId.toUInt()) {
         this.startType = startType
         this.runRadius = 4.0f
         this.navGrid = gameContext.backdrop.createNavGrid(gameContext.slotIndicesA)

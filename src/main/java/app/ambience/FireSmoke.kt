@@ -146,7 +146,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     updateSmoke()
     // Both conditions must hold: the smoke plays only while the landscape is playing and the fire
     // is on.
-    smoke.setPlay(isLandscapePlaying && isFireOn())
+    smoke.setPlay(isLandscapePlaying() && isFireOn())
   }
 
   companion object {

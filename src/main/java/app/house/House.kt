@@ -74,8 +74,8 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         val view = room.view
         // Wake hour falls within 6..10 and sleep hour within 20..25; % 24 wraps values of 24 or
         // more, so 24.5 becomes 0.5.
-        view.wakeTime = RandomUtils.randomValue(minOffset) % 24
-        view.sleepTime = RandomUtils.randomValue(maxOffset) % 24
+        view.wakeTime = minOffset.randomValue() % 24
+        view.sleepTime = maxOffset.randomValue() % 24
         // About 5% of rooms ignore the schedule.
         view.ignoreSchedule = RandomSource.shared.nextFloat() < 0.05f
     }

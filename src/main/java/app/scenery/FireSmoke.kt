@@ -67,7 +67,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         events.add(FireEvent(20f, ""))
         events.add(FireEvent(21f, "ok"))
         fireMonitor.events = events
-        fireMonitor.time = context.environment.time
+        fireMonitor.time = context.environment().time
         // The sprite atlas must be loaded before start; without it the part cannot be built.
         val spriteTree = LandscapeStage.instance.textureRepo.atlas.spriteTree ?: throw IllegalStateException("Required value was null.")
         val f = viewScale
@@ -87,7 +87,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     }
 
     private fun updateSmokeSize() {
-        var windSpeed = context.windSpeed
+        var windSpeed = context.windSpeed()
         // A NaN wind speed would never equal the stored size and would restart the sprite on every
         // update, so it is treated as calm.
         if (windSpeed.isNaN()) windSpeed = 0f
@@ -112,7 +112,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     private fun updatePlayback() {
         // Smoke should play only while the landscape is playing and the monitor reports "ok"; any
         // other state, including the empty one, counts as off.
-        var on = isLandscapePlaying && fireMonitor.state == "ok"
+        var on = isLandscapePlaying() && fireMonitor.state == "ok"
         // Returning when playback already matches keeps repeated calls from restarting or
         // re-fading the sprite.
         if (smoke.isPlaying == on) return

@@ -574,7 +574,7 @@ class WelriVexScene : Landscape() {
         val info = DeviceInfo.instance
         // Phones raise the bolts by 250 × density and tablets by 180 × density. Any other device
         // keeps the base y of −40 for bolt 5 and +40 for bolt 2.
-        if (info.isPhone) {
+        if (info.isPhone()) {
             bolt5Y -= 250 * density
         } else if (info.isTablet) {
             bolt5Y -= 180 * density
@@ -585,7 +585,7 @@ class WelriVexScene : Landscape() {
         lightening.addChild(bolt2)
         bolt2.x = -120 * density + sky.width * 0.5f - bolt2.body.width / 2
         var bolt2Y = 40 * density
-        if (info.isPhone) {
+        if (info.isPhone()) {
             bolt2Y -= 250 * density
         } else if (info.isTablet) {
             bolt2Y -= 180 * density

@@ -4,7 +4,7 @@ import app.door.DoorBase
 import app.house.NightWindow
 import app.house.Room
 import app.landscape.items.ChimneySmokeItem
-import app.layers.randomDelay
+import app.layers.RandomUtils
 import app.util.DelayRange
 
 class SecondLineHouse8(path: String, z: Float) : DoorBase(path, z) {
@@ -32,8 +32,8 @@ class SecondLineHouse8(path: String, z: Float) : DoorBase(path, z) {
         // w5 is built by hand so its room can take a random offset, for example X between 8.5 and
         // 11.
         val room = Room(this, 2)
-        room.offsetX = randomDelay(SMALL_SIZE)
-        room.offsetY = randomDelay(LARGE_SIZE)
+        room.offsetX = RandomUtils.randomFloat(SMALL_SIZE)
+        room.offsetY = RandomUtils.randomFloat(LARGE_SIZE)
         val window = NightWindow(room, "w5")
         room.addChild(window)
     }

@@ -49,7 +49,7 @@ class MastsPart : LandscapePart("masts_mc") {
 
     private fun updateTilt() {
         // Tilt amplitude in degrees is half the absolute wind speed, e.g. wind -6 gives 3 degrees.
-        val speed = abs(context.windSpeed) / 2
+        val speed = abs(context.windSpeed()) / 2
         val n = masts.size
         var i = 0
         while (i < n) {
@@ -76,7 +76,7 @@ class MastsPart : LandscapePart("masts_mc") {
 
     private fun updateSwayTimer() {
         // Sway only runs above wind speed 2 in either direction, so calm masts stay still.
-        val needed = isLandscapePlaying() && abs(context.windSpeed) > 2
+        val needed = isLandscapePlaying() && abs(context.windSpeed()) > 2
         swayTimer.setRunning(needed)
     }
 

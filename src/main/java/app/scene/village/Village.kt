@@ -65,7 +65,7 @@ class Village : LandscapePart() {
         windModel.setContext(context2)
         windModel.changed.add(windListener)
         // Wind updates run only while the landscape is playing.
-        windModel.setEnabled(this.isLandscapePlaying)
+        windModel.setEnabled(this.isLandscapePlaying())
         var his = ArrayList<SwayingPalm>()
         for (i in 0 until 9) {
             val palmName = "palm${i + 1}_mc"
@@ -75,7 +75,7 @@ class Village : LandscapePart() {
                                         firstOrNull{ it.nameHash == NameHasher.hash(palmName) } as DisplayObjectContainer
             val palm = SwayingPalm(palmContainer)
             // Leaves only tick while the landscape is playing.
-            palm.leafSway.setRunning(this.isLandscapePlaying)
+            palm.leafSway.setRunning(this.isLandscapePlaying())
             his.add(palm)
         }
         palms = his.toTypedArray()

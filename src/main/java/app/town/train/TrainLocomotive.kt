@@ -120,7 +120,7 @@ class TrainLocomotive(
         steamPuff.setPlay(isPlay())
         // A train that is already standing still shows steam at full alpha right away. Otherwise
         // emission waits for a change event.
-        if (train.isStationary) {
+        if (train.isStationary()) {
             steamPuff.start()
             steamPuff.setEmitting(true)
             steamPuff.puffAlpha = 1f
@@ -232,7 +232,7 @@ class TrainLocomotive(
         }
         rotatedPart.rotation += ray
         // Fade the steam out while the train is moving
-        if (steamPuff.isActive() && !train.isStationary && !steamIntensity.isNaN()) {
+        if (steamPuff.isActive() && !train.isStationary() && !steamIntensity.isNaN()) {
             setSteamIntensity(steamIntensity - dt * 0.001f)
             val v = steamIntensity
             steamPuff.puffAlpha = v * 1f
