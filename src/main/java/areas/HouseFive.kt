@@ -14,7 +14,7 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
 
     lateinit var door: Door
 
-    override fun createRooms() {
+    override fun onSetup() {
         val c = getHouse().getController()
         c.addWindow("w1")
         c.addLightWindow("w2")
@@ -35,7 +35,7 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         room.addChild(door)
     }
 
-    override fun updateLight(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
+    override fun onColorsChanged(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
         context2.fillColorTransform(getBodyColorTransform(), pseudoZ)
         context2.fillColorTransform(getLightColorTransform(), pseudoZ, "light")
 

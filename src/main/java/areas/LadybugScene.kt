@@ -33,7 +33,7 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     private lateinit var ladybug: DisplayObject
     private var heart: HouseLights? = null
 
-    override fun createRooms() {
+    override fun onSetup() {
         var room = Room(this, 2)
         // Room offsets are random within the companion ranges: x from 8 to 8.1, y from 21 to 22.
         room.offsetX = RANDOM_OFFSET_X.randomValue()
@@ -62,14 +62,14 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         }
     }
 
-    override fun updateLight(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
+    override fun onColorsChanged(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
         applyLight(ladybug, ambientColor, tintColor, positionX)
     }
 
 
 
     override fun onAttachShallow() {
-        // This is resolved before super.onAttachShallow(), so updateLight, which reads ladybug,
+        // This is resolved before super.onAttachShallow(), so onColorsChanged, which reads ladybug,
         // finds it set if the base attach triggers a light update.
         ladybug = container.getChildByName("ladybug")!!
         super.onAttachShallow()

@@ -32,7 +32,7 @@ class StreetFacade(path: String) : DoorBase(path, 310f) {
         add(ClockActor("clock", 310f))
     }
 
-    override fun createRooms() {
+    override fun onSetup() {
         val factory = getBuilding().getRoomFactory()
         val room = factory.createWindow("w1")
         room.addChild(NightWindow(room, "w2"))

@@ -211,7 +211,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         onColorsChanged(colorTransform, airColorTransform, night)
     }
 
-    protected open fun onColorsChanged(colorTransform: FloatArray?, airColorTransform: FloatArray?, night: Boolean) {
+    protected open fun onColorsChanged(colorTransform: FloatArray, airColorTransform: FloatArray, night: Boolean) {
 
     }
 
