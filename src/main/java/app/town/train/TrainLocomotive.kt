@@ -32,25 +32,15 @@ class TrainLocomotive(
     private lateinit var steamPuff: PuffEmitter
     private var armature: Armature
 
-    private val hornSoundName: String = "train/train_horn_01"
+    override val hornSoundName: String = "train/train_horn_01"
 
-    private val hornVolume = 1f
+    override val hornVolume = 1f
 
-    override fun getEngineSoundName(): String {
-        return loopSoundName
-    }
+    override val engineSoundName: String
+        get() = loopSoundName
 
-    override fun getHornSoundName(): String? {
-        return hornSoundName
-    }
-
-    override fun getHornVolume(): Float {
-        return hornVolume
-    }
-
-    override fun getEngineVolume(): Float {
-        return steamSoundVolume
-    }
+    override val engineVolume: Float
+        get() = steamSoundVolume
 
     private val loopSoundName: String = "train/steam_engine_loop.ogg"
 
