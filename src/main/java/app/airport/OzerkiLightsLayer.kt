@@ -30,7 +30,7 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
         repeat(9) {
             // Each small light is its own room; ids come from SpriteIds in call order, so
             // reordering the add* calls renumbers rooms.
-            sheet.addWindow(w = w, h = h, y = y, x = 1.5f * viewScale, id = SpriteIds.next().also { sheet.roomCount++ })
+            sheet.addWindow(width = w, height = h, y = y, x = 1.5f * viewScale, color = SpriteIds.next().also { sheet.roomCount++ })
             // Rows advance by height plus spacing: 2.6 + 6.2 = 8.8 units per row before scaling.
             y += h + step
         }
@@ -42,7 +42,7 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
         val h = 2.7f * viewScale
         val step = 6.500001f * viewScale
         repeat(3) {
-            sheet.addWindow(w = w, h = h, y = y, x = 119f * viewScale, id = SpriteIds.next().also { sheet.roomCount++ })
+            sheet.addWindow(width = w, height = h, y = y, x = 119f * viewScale, color = SpriteIds.next().also { sheet.roomCount++ })
             y += h + step
         }
     }
@@ -60,8 +60,8 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
                 // Both windows of a room share one id
                 val id = SpriteIds.next()
                 sheet.roomCount++
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x, id = id)
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x + w + gap, id = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x, color = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x + w + gap, color = id)
                 // One room spans two windows plus two gaps: (4.5 + 1) * 2 = 11 units to the next
                 // room.
                 x += (w + gap) * 2f
@@ -82,8 +82,8 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
                 // One id for both windows makes them light and dim together as a single room.
                 val id = SpriteIds.next()
                 sheet.roomCount++
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x, id = id)
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x + w + gap, id = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x, color = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x + w + gap, color = id)
                 x += (w + gap) * 2f
             }
             y += h + step
@@ -101,11 +101,11 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
             repeat(3) {
                 val id = SpriteIds.next()
                 sheet.roomCount++
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x, id = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x, color = id)
                 // The last of the three rooms in a row has only one window; the x advance still
                 // steps a full pair.
                 if (it != 2) {
-                    sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x + w + gap, id = id)
+                    sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x + w + gap, color = id)
                 }
                 x += (w + gap) * 2f
             }
@@ -124,10 +124,10 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
             repeat(6) {
                 val id = SpriteIds.next()
                 sheet.roomCount++
-                sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x, id = id)
+                sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x, color = id)
                 // Same as the grid above: the sixth room in each row gets a single window.
                 if (it != 5) {
-                    sheet.addWindow(w = ceil(w), h = ceil(h), y = y, x = x + w + gap, id = id)
+                    sheet.addWindow(width = ceil(w), height = ceil(h), y = y, x = x + w + gap, color = id)
                 }
                 x += (w + gap) * 2f
             }

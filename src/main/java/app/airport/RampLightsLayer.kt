@@ -10,7 +10,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import color.ColorUtils2
 
-class RampLightsLayer : LandscapePart(name = "ramp_mc") {
+class RampLightsLayer : LandscapePart(path = "ramp_mc") {
     private lateinit var carLightsSprite: DisplayObjectContainer
     private lateinit var carLights: ArrayList<CarLightSprite>
 
