@@ -21,20 +21,20 @@ import areas.WinterStreetScene
 import app.vehicle.RoadVehicleSymbol
 import app.wind.WindModel
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.nativeland.shared.town.car.CarStreet
+import app.town.CarStreet
 import app.scene.FordCrownSymbol
 import app.scene.MustangSymbol
 import app.scene.PobedaSymbol
 import app.scene.SchoolBusSymbol
 import app.scene.TaxiSymbol
-import yo.nativeland.shared.town.cat.Cat
+import cat2.Cat
 import cat2.CatBody
 import app.creature.CreatureFactory
-import yo.nativeland.shared.town.man.Man
+import app.creature.Man
 import yo.nativeland.shared.town.man.ManStyles
 import app.galvira.Street
 import app.galvira.StreetLocation
-import yo.nativeland.shared.town.street.VehicleFactory
+import app.galvira.VehicleFactory
 
 class AmericanaLandscape : Landscape() {
     private lateinit var windModel: WindModel

@@ -59,7 +59,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
      * Detaches the listener and disposes the sound objects; this instance is not reusable after
      * it.
      */
-    fun start() {
+    fun dispose() {
         landscapeContext.onChange.remove(contextListener)
         soundSet.dispose()
         windSound.dispose()
@@ -74,7 +74,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
      * Subscribes to context changes, then refreshes once so sound reflects the state before the
      * first event.
      */
-    fun stop() {
+    fun start() {
         landscapeContext.onChange.add(contextListener)
         refreshSounds()
     }

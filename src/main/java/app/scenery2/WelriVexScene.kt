@@ -20,13 +20,13 @@ import app.scene.RoadSegment
 import app.scene.TaxiSymbol
 import app.scene.WvBugSymbol
 import app.secondline.SecondLineScene
-import app.sound.SoundController
+import app.sound.WindSoundController as SoundController
 import app.galvira.HolidayVisitorManager
 import app.galvira.Street
 import app.galvira.StreetLocation
 import app.time.DelayTimer
-import app.town.cat.Cat
-import app.town.cat.CatBody
+import cat2.Cat
+import cat2.CatBody
 import brivefen.StreetWalkScript
 import app.town.dog.Dog
 import app.wind.WindModel
@@ -373,13 +373,13 @@ class WelriVexScene : Landscape() {
         }
 
         soundController = SoundController(context, windModel)
-        soundController.setPlaying(isPlay())
+        soundController.setPlay(isPlay())
         soundController.start()
     }
 
     override fun doPlayChange(playing: Boolean) {
         windModel.setEnabled(playing)
-        soundController.setPlaying(playing)
+        soundController.setPlay(playing)
     }
 
     override fun captureShot(shotId: String, callback: () -> Unit) {
