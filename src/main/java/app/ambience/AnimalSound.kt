@@ -5,13 +5,13 @@ import app.layers.WeightedPicker
 import app.time.DelayedTask
 import app.time2.NameHashes
 import kotlin.random.Random
-import yo.lib.mp.gl.sound.AmbientSound
+import yo.lib.mp.gl.sound.SoundPlayer
 import yo.lib.mp.gl.sound.SoundContext
 
 /**
  * Random animal sounds: hen, cow and rooster far away, goat.
  */
-class AnimalSound(soundContext: SoundContext) : AmbientSound(soundContext) {
+class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
   private var currentTask: DelayedTask? = null
   private var henPlayed = false
   private var threshold = Float.Companion.NaN

@@ -12,7 +12,7 @@ import app.grandpa.GrandpaWorkoutScene
 import app.winter.WinterDecorations
 import cat.TreeCatchBirdBehavior
 import cat.YawnBehavior
-import graphics.color.applyColor
+import color.ColorTransforms
 import graphics.math.Vec2
 import grandma.GrandmaMilkTask
 import grandma.GrandmaWanderer
@@ -64,7 +64,7 @@ class VillageShots(private val life: VillageLifePart) {
         // The transform is requested, tinted, then assigned back. Tinting alone is not enough, so
         // the assignment must stay.
         val snowmanTransform = snowman.requestColorTransform()
-        applyColor(snowmanTransform, 0x8085A3, 1f)
+        ColorTransforms.tint(snowmanTransform, 0x8085A3, 1f)
         snowman.colorTransform = snowmanTransform
         val newYearTree = landscape.newYearTree
         newYearTree.offsetX = 550f
@@ -86,8 +86,8 @@ class VillageShots(private val life: VillageLifePart) {
 
         // Shared position for grandpa and grandma
         val p = Vec2(layout.getNode(0).pos)
-        p.x += 0f
-        p.y += 50f
+        p.values[0] += 0f
+        p.values[1] += 50f
 
         // Grandpa: confused pose
         life.grandpaActor.whenLoaded { placeConfusedRenlaTec(p, 0xb0b0b0, it) }
@@ -221,8 +221,8 @@ class VillageShots(private val life: VillageLifePart) {
             // actually shown.
             actor.spineObject.skeleton.setSkin("winter2")
             spineObject.skeleton.setToSetupPose()
-            actor.worldX = pos.x - 80f
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0] - 80f
+            actor.worldZ = pos.values[1]
             actor.direction = 2
             // The animation is set, then stopped, then jumped to frame 124 at 30 fps (124 / 30 ≈
             // 4.13 s). This freezes one pose instead of playing it.
@@ -231,29 +231,29 @@ class VillageShots(private val life: VillageLifePart) {
             // The same frame, 124 / 30, is used for grandma, so both stand in matching poses.
             entry.trackTime= 124 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeWinterRenlaTec(pos: Vec2, color: Int, actor: SpineActor) {
             actor.spineObject.skeleton.setSkin("winter")
-            actor.worldX = pos.x
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0]
+            actor.worldZ = pos.values[1]
             actor.direction = 1
             val spineObject = actor.spineObject
             val entry = spineObject.setAnimation(0, "patty_cake/confused", false)
             entry.stop()
             entry.trackTime = 124 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeHowlingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place with howl animation
             val pos = shots.layout.getNode(13).pos
-            actor.worldX = pos.x - 90f
-            actor.worldZ = pos.y - 540f
+            actor.worldX = pos.values[0] - 90f
+            actor.worldZ = pos.values[1] - 540f
             actor.visible = true
             actor.direction = 1
             val spineObject = actor.spineObject
@@ -262,15 +262,15 @@ class VillageShots(private val life: VillageLifePart) {
             // Frame 56 at 30 fps gives about 1.87 s into the howl.
             entry.trackTime = 56 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeSittingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place sitting cat
             val pos = shots.layout.getNode(0).pos
-            actor.worldX = pos.x - 140f
-            actor.worldZ = pos.y + 50
+            actor.worldX = pos.values[0] - 140f
+            actor.worldZ = pos.values[1] + 50
             actor.direction = 2
             val spineObject = actor.spineObject
             val entry = spineObject.setAnimation(0, "sit/sit_lick_front_start", false)
@@ -278,7 +278,7 @@ class VillageShots(private val life: VillageLifePart) {
             // 0 / 30 is the first frame. The pose is frozen at the start of the clip.
             entry.trackTime = 0 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
@@ -287,8 +287,8 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = zone.pos
             // Grandpa and grandma share cell 34. The bench controller supplies each actor's own
             // horizontal offset.
-            actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
-            actor.worldZ = pos.y + 65f
+            actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
+            actor.worldZ = pos.values[1] + 65f
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
@@ -301,8 +301,8 @@ class VillageShots(private val life: VillageLifePart) {
             // Place grandma on the bench (same cell as grandpa)
             val zone = shots.layout.getNode(34)
             val pos = zone.pos
-            actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
-            actor.worldZ = pos.y + 65f
+            actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
+            actor.worldZ = pos.values[1] + 65f
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/idle", false)
@@ -312,8 +312,8 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeLyingAnimal(shots: VillageShots, actor: SpineActor) {
             val pos = shots.layout.getNode(5).pos
-            actor.worldX = pos.x + 180f
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0] + 180f
+            actor.worldZ = pos.values[1]
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "idle/lie_default", false)
@@ -333,8 +333,8 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeGrazingAnimal(shots: VillageShots, actor: SpineActor) {
             val pos = shots.layout.getNode(42).pos
-            actor.worldX = pos.x + 150f
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0] + 150f
+            actor.worldZ = pos.values[1]
             actor.visible = true
             actor.direction = 1
             val spineObject = actor.spineObject
@@ -363,8 +363,8 @@ class VillageShots(private val life: VillageLifePart) {
         private fun addRoamingTask(shots: VillageShots, actor: SpineActor) {
             // Set position before task starts
             val pos = shots.life.backdrop.getNode(18).pos
-            actor.worldX = pos.x - 180f
-            actor.worldZ = pos.y - 10f
+            actor.worldX = pos.values[0] - 180f
+            actor.worldZ = pos.values[1] - 10f
             actor.visible = true
             actor.direction = 2
             val task = SitIdleAction(shots.life.dogActor)
