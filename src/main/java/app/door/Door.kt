@@ -111,7 +111,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         if (enterRect == null) {
             val dim = Vec2()
             DisplayUtil.computeExtent(host, dim)
-            enterRect = Rect2(0f, 0f, dim.x, dim.y)
+            enterRect = Rect2(0f, 0f, dim.values[0], dim.values[1])
         }
 
         currentMc.setInteractive(true)
@@ -197,14 +197,14 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         val pt = Vec2(0f, 0f)
         // Spreads men sideways around the entry point; sideIndex scales the jitter, e.g. sideIndex
         // 10 gives an x offset within plus or minus 10, and 0 gives none.
-        pt.x = enterScreenPoint.x + sideIndex * 2 * (0.5f - Random.nextFloat())
-        pt.y = enterScreenPoint.y
+        pt.values[0] = enterScreenPoint.values[0] + sideIndex * 2 * (0.5f - Random.nextFloat())
+        pt.values[1] = enterScreenPoint.values[1]
         // Converts from the man's owner space to the current door art's local space, so the man
         // sits at the same screen spot inside the door.
         val v = man.isRunning.owner.localToGlobal(pt)
         val local = currentMc.globalToLocal(v)
-        man.worldX = local.x
-        man.worldY = local.y
+        man.worldX = local.values[0]
+        man.worldY = local.values[1]
         // Must come after the coordinates are set, since addActor puts the man at index 0 of the
         // current art, behind the door leaves.
         addActor(man)
@@ -374,7 +374,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         val soundPool = room.context.audio.soundPool ?: return
         val name = if (open) openAnimName else closedAnimName
         // Pans the sound by screen position: x at 0 gives -1, the middle 0, the right edge 1.
-        val vol = (enterScreenPoint.x / room.context.root.stageWidth) * 2 - 1
+        val vol = (enterScreenPoint.values[0] / room.context.root.stageWidth) * 2 - 1
         soundPool.startSound("core/" + name, 1f, vol)
     }
 
