@@ -23,7 +23,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 
-abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) : ScriptBase2(id, actor, index) {
+abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) : ScriptBase2(id, actor, index.toUInt()) {
     private var headCountdown = 0
     private var targetActor: PhysicsActor? = null
     val human: HeldItemBase = spineActor as HeldItemBase
@@ -37,7 +37,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
      * Turn clips exist only for the extended walk set. An empty list makes every base clip count
      * as a non-walk in runTransitionAnimations.
      */
-    val walkAnimations: List<String> = if (human.isVisible2) {
+    val walkAnimations: List<String> = if (human.hasWalkTurn) {
         listOf(
             "walk/0_to_45", "walk/0_to_from_45", "walk/0_to_90", "walk/0_to_from_90",
             "walk/45_to_0", "walk/45_to_90", "walk/90_to_0", "walk/90_to_45", "walk/from_45_to_0",
@@ -71,7 +71,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             actor.setVisible(true)
             // When the actor already faces the requested direction, the task completes at once
             // without playing a turn.
-            if (turnDirection == this@HumanSpineController.baseDirection) {
+            if (turnDirection == this@HumanSpineController.directionIndex) {
                 finish()
                 return
             }
@@ -99,7 +99,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         override fun start() {
             // Direction 1 is the orientation from which the home-in clip starts, so any other
             // direction first flips to "walk/0".
-            if (this@HumanSpineController.baseDirection != 1) {
+            if (this@HumanSpineController.directionIndex != 1) {
                 this@HumanSpineController.startWalking()
                 this@HumanSpineController.runWithCallback(true, "walk/0") { onHomeIn() }
             } else {
@@ -111,7 +111,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             // An empty base track means nothing is left to play, so the task completes right away.
             val value = this@HumanSpineController.spineActor.trackEntries[0]
             if (value == null) {
-                this@HumanSpineController.completeAction(CompleteTask())
+                this@HumanSpineController.setState(CompleteTask())
                 return
             }
             val animationName = value.animationName
@@ -125,7 +125,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                 actor.pseudoZ = WinterLandscape.getRightEdge() + 1.0f
             }
             if (value.isComplete) {
-                this@HumanSpineController.completeAction(CompleteTask())
+                this@HumanSpineController.setState(CompleteTask())
                 // NaN clears the pseudo depth override once the actor has gone in and is hidden.
                 actor.pseudoZ = Float.NaN
                 actor.setVisible(false)
@@ -137,7 +137,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         override val taskName: String = "homeOut"
 
         override fun start() {
-            setDirectionIndex(2)
+            directionIndex = 2
             val houseEntrance = house.getEntrance(2).position
             actor.worldX = houseEntrance.values[0]
             actor.worldZ = WinterLandscape.getHouseRightX()
@@ -170,7 +170,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                 // Variant 1 uses the sideways clip and leaves the actor facing direction 1; other
                 // variants keep direction 2 set in start.
                 if (variant == 1) {
-                    this@HumanSpineController.setDirectionIndex(1)
+                    this@HumanSpineController.directionIndex = 1
                 }
                 finish()
             }
@@ -200,7 +200,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             spineObject.state.addEmptyAnimation(3, transitionTime, randomHeadDelay(track3Name))
             val headEntry = super.playTrack(
                 3,
-                AnimationData(headAnim, false, !value, false, randomHeadDelay("head"), Float.NaN, reverse = false)
+                AnimationData(headAnim, false, !value, false, randomHeadDelay("head"), Float.NaN)
             ) ?: return
             // Each completed head turn schedules another, giving an endless random loop. Only the
             // first call plays immediately; later ones are queued.
@@ -235,24 +235,24 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         }
         val current = spineActor.trackNames[3]
         if (current == names.handNames()[0]) {
-            super.playTrack(3, AnimationData(animation1, false, true, false, randomHeadDelay(current), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation1, false, true, false, randomHeadDelay(current), Float.NaN))
         } else if (current == names.handNames()[2]) {
             // Hand names 2 and 3 are played in reverse to return to pose 1; pose 3 goes back
             // through pose 2.
-            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN))
+            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN))
         } else if (current == names.handNames()[3]) {
-            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(names.handNames()[2], false, true, true, 0.0f, Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(current, false, true, true, randomHeadDelay(current), Float.NaN))
+            super.playTrack(3, AnimationData(names.handNames()[2], false, true, true, 0.0f, Float.NaN))
+            super.playTrack(3, AnimationData(animation1, false, true, false, 0.0f, Float.NaN))
         }
         val entry: SpineTrackEntry? = if (animation2 == names.handNames()[0]) {
-            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN))
         } else if (animation2 == names.handNames()[2]) {
-            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(animation2, false, true, false, randomHeadDelay(animation1), Float.NaN))
         } else if (animation2 == names.handNames()[3]) {
-            super.playTrack(3, AnimationData(names.handNames()[2], false, true, false, randomHeadDelay(animation1), Float.NaN, reverse = false))
-            super.playTrack(3, AnimationData(animation2, false, true, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(3, AnimationData(names.handNames()[2], false, true, false, randomHeadDelay(animation1), Float.NaN))
+            super.playTrack(3, AnimationData(animation2, false, true, false, 0.0f, Float.NaN))
         } else {
             null
         }
@@ -286,11 +286,11 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val angleOffset = if (abs(baseAngle) < 1.0E-6f) 30 else baseAngle
         // The head reference point is taken 50 units above the actor's world position before it is
         // projected to the image, so the angle is measured from roughly head height.
-        val basePosition = worldToImage(worldPosition.add(Vec2(0.0f, 50.0f)))
-        val direction = worldToImage(Vec2(target.worldX, target.worldZ)).subtract(basePosition).normalized()
+        val basePosition = toImageSpace(getWorldPosition().add(Vec2(0.0f, 50.0f)))
+        val direction = toImageSpace(Vec2(target.worldX, target.worldZ)).subtract(basePosition).normalized()
         // The x component is mirrored by the facing direction, so the angle is always measured
         // relative to where the body faces rather than in absolute screen terms.
-        direction.values[0] = direction.values[0] * DirectionUtil.sign(this.baseDirection)
+        direction.values[0] = direction.values[0] * DirectionUtil.sign(this.directionIndex)
         // Head turn weight in [-1, 1], one unit per 45 degrees away from the body direction
         val targetValue = min(max((atan2(direction.values[1], direction.values[0]) * 57.29578f - angleOffset) / 45.0f, -1.0f), 1.0f)
         // A positive weight picks head_left and zero or negative picks head_right. The sign
@@ -298,7 +298,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val trackIndex = if (targetValue > 0.0f) 0 else 1
         val headAnim = baseTrackName + arrayOf("head_left", "head_right")[trackIndex]
         if (spineActor.trackNames[4] != headAnim) {
-            super.playTrack(4, AnimationData(headAnim, false, false, false, 0.0f, Float.NaN, reverse = false))
+            super.playTrack(4, AnimationData(headAnim, false, false, false, 0.0f, Float.NaN))
         }
         val entry = spineActor.trackEntries[4]
         // The alpha is |targetValue| in [0, 1], so a target straight along the offset direction
@@ -311,7 +311,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     }
 
     protected open fun randomHeadDelay(headAnim: String): Float {
-        return RandomUtils.nextFloat(1.0f, 2.0f)
+        return RandomUtils.randomFloat(1.0f, 2.0f)
     }
 
     fun setHeadVariation(type: HeadVariation, actor: PhysicsActor? = null, time: Int = Int.MAX_VALUE) {
@@ -331,7 +331,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         // Completion of the flip clip is the point where the facing direction actually changes.
         // The follow-up clip is then chosen for the new direction.
         entry.runOnComplete flip@{
-            setDirectionIndex(DirectionUtil.flip(baseDirection))
+            directionIndex = DirectionUtil.flip(directionIndex)
             var nextFlip = getFlipAnimation(nextAnim, flip)
             if (nextFlip == null) {
                 // If no flip clip exists for either direction, the code uses the regular
@@ -553,13 +553,13 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     }
                     // The direction still flips and the callback still runs, so callers always
                     // continue even without an animation.
-                    setDirectionIndex(DirectionUtil.flip(baseDirection))
+                    directionIndex = DirectionUtil.flip(directionIndex)
                     lambda()
                 }
             }
         } else {
             severe("=== ${actor.name}: no way to flip from \"${spineActor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
-            setDirectionIndex(DirectionUtil.flip(baseDirection))
+            directionIndex = DirectionUtil.flip(directionIndex)
             lambda()
         }
     }
@@ -574,7 +574,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun onChangeDirection(swapAnimations: Boolean) {
         check(spineActor is HeldItemBase)
         if (human.handMode != 2 && human.handMode != 3 && !human.isMirrored) {
-            if (DebugFlags.isVerbose && (isLogEnabled || spineActor.isLogEnabled)) {
+            if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
                 print("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
             }
             for ((_, value) in spineActor.attachments) {
@@ -589,7 +589,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     value.slot = "object_l"
                     value.bone = "object_l"
                 }
-                if (DebugFlags.isVerbose && (isLogEnabled || spineActor.isLogEnabled)) {
+                if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
                     print("===${actor.name}.attachItemToHand(slot=${value.slot} bone=${value.bone} angle=${value.angBias})")
                 }
                 val skeleton = value.obj ?: continue
@@ -605,7 +605,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     track2anims[i] = NameHasher.mirror(track2anims[i])
                 }
                 // Swap hands
-                isTransitionSuppressed = true
+                transitionSuppressed = true
                 for (i in 0 until 2) {
                     // Stop existing animations
                     if (this.human.handFlags[i]) {
@@ -628,7 +628,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                         playTrack(i + 1, AnimationData(track2anims[i], !rotation, false, rotation))
                     }
                 }
-                isTransitionSuppressed = false
+                transitionSuppressed = false
             }
         }
     }
@@ -636,7 +636,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
         val tryAgain = super.getTransitionAnimations(cur, next)
         // Actors without the extended walk set use only the base transitions.
-        if (!human.isVisible2 || tryAgain != null) {
+        if (!human.hasWalkTurn || tryAgain != null) {
             return tryAgain
         }
         if (turnKeys.contains(cur)) {
@@ -685,7 +685,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun getTransitionTime(cur: String, next: String): Float {
         // The order of these checks matters: earlier rules override later ones. For example,
         // suppression wins over every per-clip time.
-        if (isTransitionSuppressed) {
+        if (transitionSuppressed) {
             return 0.0f
         }
         // Carry clips starting or stopping, where one side is empty, snap with no blend.
@@ -703,7 +703,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         }
         // Without the extended walk set there are no turn clips, so direction poses switch
         // instantly.
-        if (!human.isVisible2) {
+        if (!human.hasWalkTurn) {
             for (it in listOf("/0", "/45", "/90", "/from_45", "/from_90")) {
                 if (cur.endsWith(it) || next.endsWith(it)) {
                     return 0.0f
@@ -738,12 +738,12 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val animation = entry?.animationName
         // Outside the walk turn clips the transition starts fresh; during one it continues from
         // the current clip.
-        return super.runTransitionAnimationsInternal(cur, next, back, !walkAnimations.contains(animation), delay, onFinish)
+        return super.playTransition(cur, next, back, !walkAnimations.contains(animation), delay, onFinish)
     }
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         val animation: Array<String>?
-        if (!human.isVisible2) {
+        if (!human.hasWalkTurn) {
             return null
         }
         if (turnKeys.contains(cur)) {
@@ -832,7 +832,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             }
             nextAnim = "rotation/0"
         } else if (walkAnim == spineActor.animationPrefix + "/45") {
-            if (!flip || !human.isVisible2) {
+            if (!flip || !human.hasWalkTurn) {
                 return null
             }
             val it = spineObject.state
@@ -842,7 +842,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (walkAnim != spineActor.animationPrefix + "/from_45") {
                 return null
             }
-            if (flip || !human.isVisible2) {
+            if (flip || !human.hasWalkTurn) {
                 return null
             }
             val it = spineObject.state
@@ -908,11 +908,11 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     if (data.queue) {
                         entry.setListener { _, track2, _, _ ->
                             if (track2 == 0) {
-                                super.playTrack(i1 + 1, data.copy(name = s1, mixDuration = Float.NaN, reverse = false))
+                                super.playTrack(i1 + 1, data.copy(name = s1, mix = Float.NaN, reverse = false))
                             }
                         }
                     } else {
-                        super.playTrack(1 + i1, data.copy(name = s1, queue = false, mixDuration = Float.NaN, reverse = false))
+                        super.playTrack(1 + i1, data.copy(name = s1, queue = false, mix = Float.NaN, reverse = false))
                     }
                 } else {
                     // Hands with no matching clip are faded out, so a stale pose never stays on a
@@ -950,3 +950,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         TARGET
     }
 }
+
+/** The folder of the actor's move clips ("walk" or "run"), which prefixes the walk and turn clips. */
+private val SpineActor.animationPrefix: String
+    get() = moveAnimation
