@@ -20,7 +20,7 @@ import kotlin.math.abs
 /**
  * Wheeled actor in WelriVex scene
  */
-abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, private val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
 	@JvmField var section: StreetPlacement? = null
 	@JvmField protected var lightsOn = false
 	private var headLight: DisplayObject? = null
@@ -29,7 +29,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 	@JvmField var symbolNames: Array<String>? = null
 	@JvmField var fallbackSymbolNames: Array<String>? = null
 	private var audioPlayer: SoundInstance? = null
-	private var length = Float.NaN
+	var length = Float.NaN
 	@JvmField var colorIndex = -1
 	@JvmField var rearColorIndex = -1
 	@JvmField protected var stepSize = Float.NaN

@@ -23,16 +23,16 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	private var wheel2Rotated: DisplayObject? = null
 	private var inverseScale = 0f
 	private var pressed = false
-	private var horizonOffset = 0f
+	var horizonOffset = 0f
 	@JvmField
 	val stateEvents = FunctionSignal()
 	@JvmField
 	var lastDelta = Float.NaN
-	private var delta = Float.NaN
+	var delta = Float.NaN
 	private var size = Float.NaN
 	private val unitScale = 1f
 
-	private var state = 1
+	var state = 1
 
 	init {
 		setInteractive(true)

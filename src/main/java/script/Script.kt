@@ -409,5 +409,5 @@ abstract class Script {
         private var idCounter = 0f
     }
 
-    private var priority = 0f
+    var priority = 0f
 }

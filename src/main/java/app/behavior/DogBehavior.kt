@@ -41,13 +41,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     protected var offset: Vec2 = Vec2(0f)
 
-    private val dogActor = actor as DogActor
+    val dogActor = actor as DogActor
 
     private var returnDelay: Float = 0f
     private var targetZ = 0f
     private var catchPending = false
 
-    private val dispatcher = ActionSignal()
+    val dispatcher = ActionSignal()
 
     private val sausageChance = RandomSource(1)
     private var sausageVisible = true

@@ -119,7 +119,7 @@ class BikeActor(
 
     private var tickCount = 0
 
-    private fun applySpeed(rawSpeed: Float) {
+    fun applySpeed(rawSpeed: Float) {
         man.speed = rawSpeed
 
         // bike vs man scale combined wheel speed controller

@@ -48,7 +48,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     private var tapCooldown = -1f
     private var umbrellaAllowed = true
 
-    private var isRunning = false
+    var isRunning = false
     private var isInside = false
     private var isBellRung = false
     private var scaleBlend = 0f

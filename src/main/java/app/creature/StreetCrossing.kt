@@ -230,9 +230,9 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
 
 
     private var startZ = Float.NaN
-    private var targetZ = Float.NaN
+    var targetZ = Float.NaN
     private var startX = Float.NaN
-    private var targetX = Float.NaN
+    var targetX = Float.NaN
 
     private var waitTimer = -1L
 

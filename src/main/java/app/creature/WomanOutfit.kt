@@ -36,7 +36,7 @@ open class WomanOutfit(
     private var sleevesShown: Boolean = false
     private var hasGloves: Boolean = false
     private var gloveColor: Int = 0xFFFFFF
-    private var bagChoice: WeightedPicker = WeightedPicker(
+    var bagChoice: WeightedPicker = WeightedPicker(
         arrayOf(
             Pair(0.8f, 0),
             Pair(0.1f, handBagType),
@@ -497,8 +497,8 @@ open class WomanOutfit(
 
         // Bag index 0 means no bag
         private var bagSlotCount = 1
-        private val handBagType = bagSlotCount++
-        private val bigBagType = bagSlotCount++
+        val handBagType = bagSlotCount++
+        val bigBagType = bagSlotCount++
 
         fun getHandBagType(): Int = handBagType
         fun getBigBagType(): Int = bigBagType

@@ -4,7 +4,7 @@ import yc.WalkController
 
 open class WalkBehavior (man: Creature): CreatureBehavior(man) {
     private val walkController = WalkController(man, man.getBodyRef())
-    private var targetX = Float.NaN
+    var targetX = Float.NaN
     @JvmField
     var paused = false
 

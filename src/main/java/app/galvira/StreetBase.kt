@@ -32,7 +32,7 @@ abstract class StreetBase(
      * emitted, so listeners must not keep hold of it.
      */
     private val childActor = ActorEvent("child", null)
-    private val actors = ArrayList<PhysicsActor>()
+    val actors = ArrayList<PhysicsActor>()
     @JvmField
     var actorAddedEvent = FunctionSignal()
     @JvmField

@@ -54,7 +54,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         private set
     var lightController: WomanSpawner? = null
         private set
-    private var signController: GhostSpawner? = null
+    var signController: GhostSpawner? = null
 
     var trafficSignals: TrafficSignals? = null
         private set

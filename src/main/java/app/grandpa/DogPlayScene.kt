@@ -22,7 +22,7 @@ import color.ColorTransforms
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 
-class DogPlayScene private constructor(
+class DogPlayScene constructor(
     actor: SpineActor,
     private val mood: Mood,
     worldZ: Int
@@ -257,7 +257,7 @@ class DogPlayScene private constructor(
 
     private var stickHeld: Boolean = false
 
-    private var stopRequested: Boolean = false
+    var stopRequested: Boolean = false
 
     var stick: SpineActor? = null
         private set

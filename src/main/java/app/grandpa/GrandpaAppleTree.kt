@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineObject
 import app.village.HumanSpineController
 import skeleton.SpineActor
 
-class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: Mood, runGoHomeAtStart: Int = 0) : BaseScene("grandpa_apple_tree", actor, runGoHomeAtStart), EventBus.Listener<Any> {
+class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, runGoHomeAtStart: Int = 0) : BaseScene("grandpa_apple_tree", actor, runGoHomeAtStart), EventBus.Listener<Any> {
     private var started = false
     private var treeActor: SpineActor? = null
 

@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import spine.actor.SpineActor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseScene("grandpa_kite", actor, priority) {
+class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("grandpa_kite", actor, priority) {
     private val ropeShapes = mutableListOf<Number>()
     private val actors = mutableListOf<PhysicsActor>()
     private lateinit var kiteActor: LandscapeActor

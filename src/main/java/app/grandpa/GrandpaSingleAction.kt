@@ -17,7 +17,7 @@ import spine.actor.SpineActor
 import color.ColorTransforms
 import color.ColorUtils2
 
-class GrandpaSingleAction private constructor(
+class GrandpaSingleAction constructor(
     actor: SpineActor,
     private val variant: Int,
     order: Int = 0

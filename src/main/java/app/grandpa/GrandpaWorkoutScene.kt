@@ -25,7 +25,7 @@ class GrandpaWorkoutScene(
 ) : BaseScene("grandpa_workout", actor, flags) {
 
     private lateinit var trackMoonwalk: SpineTrackEntry
-    private var season: String? = null
+    var season: String? = null
     private var offset = Vec2()
 
     private val animNames = arrayOf(

@@ -197,6 +197,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     override fun doInit() {
+        active = true
         onPrepare()
         eventBus.post(EventBus.Event("appear", this))
         setState(CompleteTask())

@@ -204,6 +204,45 @@ class Vec2 {
         this.values[1] = vec.values[1]
     }
 
+    @get:JvmName("xValue") @set:JvmName("setXValue")
+    var x: Float
+        get() = values[0]
+        set(value) {
+            values[0] = value
+        }
+
+    @get:JvmName("yValue") @set:JvmName("setYValue")
+    var y: Float
+        get() = values[1]
+        set(value) {
+            values[1] = value
+        }
+
+    val magnitudeSqr: Float
+        get() = values[0] * values[0] + values[1] * values[1]
+
+    fun length(): Float = sqrt(magnitudeSqr)
+
+    fun dot(v: Vec2): Float = values[0] * v.values[0] + values[1] * v.values[1]
+
+    operator fun get(i: Int): Float = values[i]
+
+    operator fun set(i: Int, value: Float) {
+        values[i] = value
+    }
+
+    operator fun plus(v: Vec2): Vec2 = add(v)
+
+    operator fun minus(v: Vec2): Vec2 = subtract(v)
+
+    operator fun times(s: Float): Vec2 = multiplyScalar(s)
+
+    operator fun times(v: Vec2): Vec2 = multiplyComponents(v)
+
+    operator fun div(s: Float): Vec2 = divide(s)
+
+    operator fun unaryMinus(): Vec2 = negate()
+
     override fun equals(other: Any?): Boolean {
         if(other == null || other !is Vec2) {
             return false

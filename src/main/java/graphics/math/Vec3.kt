@@ -40,6 +40,45 @@ class Vec3 {
         return this.values
     }
 
+    @get:JvmName("xValue") @set:JvmName("setXValue")
+    var x: Float
+        get() = values[0]
+        set(value) {
+            values[0] = value
+        }
+
+    @get:JvmName("yValue") @set:JvmName("setYValue")
+    var y: Float
+        get() = values[1]
+        set(value) {
+            values[1] = value
+        }
+
+    @get:JvmName("zValue") @set:JvmName("setZValue")
+    var z: Float
+        get() = values[2]
+        set(value) {
+            values[2] = value
+        }
+
+    operator fun get(i: Int): Float = values[i]
+
+    operator fun set(i: Int, value: Float) {
+        values[i] = value
+    }
+
+    fun set(x: Float, y: Float, z: Float) {
+        values[0] = x
+        values[1] = y
+        values[2] = z
+    }
+
+    fun add(v: Vec3): Vec3 = Vec3(values[0] + v.values[0], values[1] + v.values[1], values[2] + v.values[2])
+
+    fun subtract(v: Vec3): Vec3 = Vec3(values[0] - v.values[0], values[1] - v.values[1], values[2] - v.values[2])
+
+    fun multiplyScalar(s: Float): Vec3 = Vec3(values[0] * s, values[1] * s, values[2] * s)
+
     fun length(): Float {
         val (vX, vY, vZ) = values
         return sqrt(vX * vX + vY * vY + vZ * vZ)

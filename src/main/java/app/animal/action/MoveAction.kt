@@ -32,9 +32,9 @@ class MoveAction(
     else "go($nodeIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
   }
 
-  private var stop = false
+  var stop = false
   private var exact = false
-  private var waitCycle = false
+  var waitCycle = false
   private var targetNode = 0
   private var target = Vec2()
 

@@ -58,6 +58,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         this.content = content
     }
 
+    @get:JvmName("projectorValue") @set:JvmName("setProjectorValue")
     var projector: Projection2? = null
 
     open var isPlaySimulation: Boolean = false
@@ -69,6 +70,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             onDirectionChange.emit()
         }
 
+    @get:JvmName("worldZValue") @set:JvmName("setWorldZValue")
     var worldZ: Float = 0f
         set(value) {
             // Changing depth moves both screen coordinates, because projection depends on Z, and
@@ -126,6 +128,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     fun setFlipX(value: Boolean) {
         isFlipX = value
     }
+    @get:JvmName("worldXValue") @set:JvmName("setWorldXValue")
     var worldX: Float = 0f
         set(value) {
             // Without a projector, world and screen coordinates are the same.
@@ -135,6 +138,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                 super.setX(it.projectX(field, worldZ))
             } ?: super.setX(field)
         }
+    @get:JvmName("worldYValue") @set:JvmName("setWorldYValue")
     var worldY: Float = 0f
         set(value) {
             if (field == value) return
@@ -168,6 +172,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * The tick listener is attached only while isPlay is true; the isPlay setter adds and removes
      * it so that a swap never subscribes twice.
      */
+    @get:JvmName("tickerValue") @set:JvmName("setTickerValue")
     var ticker: Ticker? = null
         set(value) {
             if (field == value) return
@@ -199,6 +204,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             }
         }
 
+    @get:JvmName("scriptValue") @set:JvmName("setScriptValue")
     var script: Script? = null
         set(value) {
             if (field == value) return
@@ -210,6 +216,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
     val dobScale: Float get() = super.getScaleX()
 
+    @get:JvmName("worldPositionValue") @set:JvmName("setWorldPositionValue")
     var worldPosition: Vec3
         get() = Vec3(worldX, worldY, worldZ)
         set(value) {
@@ -219,12 +226,14 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             worldY = value.getValues()[1]
             worldZ = value.getValues()[2]
         }
+    @get:JvmName("worldPositionXZValue") @set:JvmName("setWorldPositionXZValue")
     var worldPositionXZ: Vec2
         get() = Vec2(worldX, worldZ)
         set(value) {
             worldX = value.getValues()[0]
             worldZ = value.getValues()[1]
         }
+    @get:JvmName("worldPositionXYValue") @set:JvmName("setWorldPositionXYValue")
     var worldPositionXY: Vec2
         get() = Vec2(worldX, worldY)
         set(value) {
@@ -237,6 +246,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             screenX = value.getValues()[0]
             screenY = value.getValues()[1]
         }
+    @get:JvmName("screenXValue") @set:JvmName("setScreenXValue")
     var screenX: Float
         get() = super.getX()
         set(value) {
@@ -682,6 +692,66 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     protected open fun doTap(e: InputEvent) {
+    }
+
+    fun getWorldX(): Float = worldX
+
+    fun setWorldX(value: Float) {
+        worldX = value
+    }
+
+    fun getWorldY(): Float = worldY
+
+    fun setWorldY(value: Float) {
+        worldY = value
+    }
+
+    fun getWorldZ(): Float = worldZ
+
+    fun setWorldZ(value: Float) {
+        worldZ = value
+    }
+
+    fun getWorldPosition(): Vec3 = worldPosition
+
+    fun setWorldPosition(value: Vec3) {
+        worldPosition = value
+    }
+
+    fun getWorldPositionXZ(): Vec2 = worldPositionXZ
+
+    fun setWorldPositionXZ(value: Vec2) {
+        worldPositionXZ = value
+    }
+
+    fun getWorldPositionXY(): Vec2 = worldPositionXY
+
+    fun setWorldPositionXY(value: Vec2) {
+        worldPositionXY = value
+    }
+
+    fun getScreenX(): Float = screenX
+
+    fun setScreenX(value: Float) {
+        screenX = value
+    }
+
+    fun getProjector(): Projection2? = projector
+
+    fun setProjector(value: Projection2?) {
+        projector = value
+    }
+
+    fun getTicker(): Ticker? = ticker
+
+    fun setTicker(value: Ticker?) {
+        ticker = value
+    }
+
+    fun getScript(): Script? = script
+
+    fun setScript(value: Script?) {
+        script = value
     }
 
     fun setDobX(dobX: Float) {
