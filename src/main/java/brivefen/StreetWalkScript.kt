@@ -25,7 +25,7 @@ class StreetWalkScript(creature: BriveFen, private val street: Street) : WalkBeh
         val creature = actor
         creature.setWalking(true)
         if (side == 0) {
-            side = if (actor.getDirection() == 2) 2 else 1
+            side = if (actor.direction == 2) 2 else 1
         }
         if (side == 1) {
             // Targets half a width past the edge so the creature is fully off the street when it

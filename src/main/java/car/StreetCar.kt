@@ -235,12 +235,12 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 				if (worldZ.isNaN()) placement.getMinZ() + (placement.getMaxZ() - placement.getMinZ()) * r else worldZ
 		)
 
-		var direction = placement.getDirection()
+		var direction = placement.direction
 		// Direction mode 1 reverses every lane, unless a debug flag fixes direction or layout.
 		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.getDirectionMode() == 1) {
 			direction = DirectionUtil.opposite(direction)
 		}
-		setDirection(direction)
+		.direction = direction
 
 		setScreenX(adjustScreenX(when (side) {
 			// Sides 1 and 2 start the car at an edge: side 1 with direction 2 starts at the min

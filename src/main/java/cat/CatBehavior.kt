@@ -157,8 +157,8 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         val yardScript = IdleScript(this)
         yardScript.setState(MapLevel.LevelId.BACKYARD)
         // Slot and side chosen by facing direction, offset by body width plus 30.
-        yardScript.setSlotIndex(if (getDirection() == 1) 11 else 15)
-        yardScript.setOffsetX(DirectionUtil.toSign(getDirection()) * (body.getWidth() + 30))
+        yardScript.setSlotIndex(if (direction == 1) 11 else 15)
+        yardScript.setOffsetX(DirectionUtil.toSign(direction) * (body.getWidth() + 30))
         // Taken only when approaching and with a 20 percent chance.
         if (yardScript.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return yardScript

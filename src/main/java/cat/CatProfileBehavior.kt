@@ -19,7 +19,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     }
 
     init {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
     private fun scheduleYawn() {

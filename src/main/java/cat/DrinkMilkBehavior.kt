@@ -22,7 +22,7 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
     private val milkState get() = gameContext.milkBowl
 
     init {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
     override fun onInit() {

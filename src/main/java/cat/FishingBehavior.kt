@@ -22,7 +22,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
     private var bucketStation: ScriptBase2? = null
 
     init {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
     override fun onExit() {

@@ -12,7 +12,7 @@ class LieBehavior(actor: SpineActor): CatBehavior(actor) {
     }
 
     override fun onEnter() {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
     /**

@@ -70,7 +70,7 @@ class SitBehavior(actor: SpineActor): CatBehavior(actor) {
     }
 
     override fun onEnter() {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
 
         startPose = gameContext.cat.pose
 

@@ -105,7 +105,7 @@ class SitRandomBehavior(actor: SpineActor): CatBehavior(actor) {
     }
 
     override fun onEnter() {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
 
         // Captured on every entry so a later playStartPose can return the cat to the pose it had
         // when this behavior began.

@@ -18,7 +18,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
     private lateinit var idleBone38Pos: Vec2
 
     init {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
 	private fun computeAttachPosition(): Vec2 {

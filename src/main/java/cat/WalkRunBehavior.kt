@@ -12,7 +12,7 @@ class WalkRunBehavior(actor: SpineActor) : CatBehavior(actor) {
 
     init {
         verbose = true
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
         setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
     }
 

@@ -147,7 +147,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         // With flag 1 she appears already seated; otherwise she walks out from home node 2 to the
         // seat offset.
         if (hasFlag(1)) {
-            spawnWithOffset(34, offset)
+            spawn(34, offset)
         } else {
             addHomeOutSpawn(2)
             addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).also { it.offset = offset })

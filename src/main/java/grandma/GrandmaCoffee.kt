@@ -58,7 +58,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         eventBus.post(Event("grandma_coffee", this, sticky = true))
         val vec2 = Vec2(gameContext.bench.getSeatX(actor), 65f)
         if (hasFlag(1)) {
-            spawnWithOffset(34, vec2)
+            spawn(34, vec2)
         } else {
             addHomeOutSpawn(1)
             var moveAction2 = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)

@@ -9,7 +9,13 @@ class Grid {
 
 	inner class Edge(val from: Int, val to: Int, val cost: Float, val kind: Int)
 
-	inner class Node(val pos: Vec2)
+	inner class Node(val pos: Vec2) {
+		@get:JvmName("positionValue")
+		val position: Vec2
+			get() = pos
+
+		fun getPosition(): Vec2 = pos
+	}
 
 	private val nodes = mutableMapOf<Int, Node>()
 	private val edges = mutableListOf<Edge>()

@@ -10,7 +10,7 @@ class IdleScript(actor: SpineActor) : DogBehavior(actor) {
     }
 
     override fun onExecute() {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
         // Equal chance of walk-then-idle or a sitting idle. Both end by queuing EndAction.
         if (Random.nextFloat() < 0.5f) {
             playWalkAndIdle()

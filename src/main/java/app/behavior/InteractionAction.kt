@@ -14,7 +14,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     init {
-        animatedAppear = false
+        isAppearOnLoad = false
     }
 
     private var eventResult = 0

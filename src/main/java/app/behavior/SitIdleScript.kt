@@ -16,7 +16,7 @@ class SitIdleScript(actor: SpineActor) : DogBehavior(actor) {
     }
 
     override fun onExecute() {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
         playAnimation("sit/start")
 
         // At least one round always runs. A coin flip after each round may stop the loop, so all

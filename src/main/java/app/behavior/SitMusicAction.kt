@@ -7,7 +7,7 @@ import range.LongInterval
 
 class SitMusicAction(dogActor: SpineActor): DogBehavior(dogActor) {
     init {
-        animatedAppear = false
+        isAppearOnLoad = false
     }
 
     override fun onInit() {

@@ -29,7 +29,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
             if (walker.cancelled) {
                 return
             }
-            if (man.getDirection() == 3) {
+            if (man.direction == 3) {
                 man.setWorldZ(doorZ + 2)
                 state = 3
                 man.setEnabled(false)
@@ -97,7 +97,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
 
         // -1 means no direction override.
         if (pendingDirection != -1) {
-            man.setDirection(pendingDirection)
+            man.direction = pendingDirection
         }
 
         // Without an attached door nothing starts: debug builds throw, and others return with
@@ -112,7 +112,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         house.setOpened(true)
         location.setBusy(true)
         man.getAnimator().play("walk")
-        if (man.getDirection() == 3) {
+        if (man.direction == 3) {
             man.setEnabled(true)
             val projector = checkNotNull(man.getProjector())
             doorZ = projector.computeDepth(house.enterScreenPoint.values[1])
@@ -127,7 +127,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
             startSubScript(this.walker!!)
         }
         // Direction 4 waits in state 5 until doTick brings the man out.
-        if (man.getDirection() == 4) {
+        if (man.direction == 4) {
             animation = man.getAnimator().getChild("Front")
             waitTime = 0f
             state = 5
@@ -168,7 +168,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                     (house.enterScreenPoint.values[0] + house.sideIndex * 2 * (0.5 - RandomSource.nextFloat())).toFloat(),
                 )
                 man.setScreenY(house.enterScreenPoint.values[1])
-                man.setDirection(4)
+                man.direction = 4
                 val walk = DepthWalk(man).apply {
                     isDirect = true
                     setTargetX(man.getWorldX())

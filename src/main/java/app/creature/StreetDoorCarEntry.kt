@@ -68,7 +68,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         carListenerAttached = true
         val start = StreetLocation()
         start.setLane(checkNotNull(doorLocation.road).getLanes()[0])
-        start.setDirection(1)
+        start.direction = 1
         newCar.adjustScreenX(start)
         newCar.setStopTarget(doorLocation)
         // The car reports its arrival through this listener, which drives the next step in
@@ -94,14 +94,14 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         // Leaving by car: the man stays where he is and walks out of the door; otherwise he is
         // placed at the door and walks in.
         if (entryMode == 1) {
-            man.setDirection(3)
+            man.direction = 3
             doorScript.door.targetZ = man.getWorldZ()
             doorScript.onFinish.add(carEventListener)
             runSubscript(doorScript)
             return
         }
         man.setLocation(doorLocation)
-        man.setDirection(4)
+        man.direction = 4
         doorScript.door.targetZ = checkNotNull(doorLocation.entrance).z - 1
         doorScript.onFinish.add(carEventListener)
         runSubscript(doorScript)
@@ -121,7 +121,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         man.setWorldZ(targetWorldZ)
         man.setWorldY(startWorldY)
         man.setScale(endScale)
-        man.setDirection(3)
+        man.direction = 3
         man.getVisual().setFacing("Back")
         man.getVisual().setAnimation("walk")
         man.getVisual().play()
@@ -217,14 +217,14 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         if (i == 2) {
             val step = man.vz * l
             var newWorldZ = man.getWorldZ() + step
-            if (man.getDirection() == 3) {
+            if (man.direction == 3) {
                 // Walking back past the door start ends the walk and opens the door.
                 if (newWorldZ >= startWorldZ) {
                     phase = 1
                     tryOpenDoor()
                     newWorldZ = startWorldZ
                 }
-            } else if (man.getDirection() == 4) {
+            } else if (man.direction == 4) {
                 // Reaching the car removes and disposes the man, then waits a random delay before
                 // the car leaves.
                 if (newWorldZ <= targetWorldZ) {

@@ -22,6 +22,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
     var speedFactor = 0f
     @JvmField
     var autoFacing = false
+    @get:JvmName("speedValue") @set:JvmName("setSpeedValue")
     var speed = 1f
         set(value) {
             // Skipping equal values avoids rescaling the body on no-op assignments.
@@ -156,6 +157,12 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         updateVx()
         updateVz()
         updateBodyScale()
+    }
+
+    fun getSpeed(): Float = speed
+
+    fun setSpeed(value: Float) {
+        speed = value
     }
 
     fun getBodyRef(): CreatureBody {

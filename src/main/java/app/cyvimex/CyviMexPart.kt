@@ -354,7 +354,7 @@ class CyviMexPart(
                 return
             }
             val horseWidth = horse.sizeScale * 50f
-            val isGoingLeft = horse.getDirection() == 1
+            val isGoingLeft = horse.direction == 1
             if (isGoingLeft) {
                 if (area.fixedSide) {
                     // An exit is reported only once the centre is half a width past the bound, so

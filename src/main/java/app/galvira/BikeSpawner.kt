@@ -49,15 +49,15 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val route = welriVex.menController.pickStreet()
 		// Direction 2 travels toward maxX, so it starts beyond minX and stops beyond maxX; 1 is
 		// the reverse.
-		man.setDirection(if (random.nextDouble() < 0.5) 2 else 1)
+		man.direction = if (random.nextDouble() < 0.5) 2 else 1
 		val script = BikeRideBehavior(man, bike)
 		// Stop point is one body width past the far end so the rider leaves the view before the
 		// behavior ends.
-		val stopX = if (man.getDirection() == 2) route.maxX + man.getWidth() else route.minX - man.getWidth()
+		val stopX = if (man.direction == 2) route.maxX + man.getWidth() else route.minX - man.getWidth()
 		script.setStopX(stopX)
 		man.setWorldZ(route.randomZ())
 		if (fromEdge) {
-			val startX = if (man.getDirection() == 2) route.minX - man.getWidth() else route.maxX + man.getWidth()
+			val startX = if (man.direction == 2) route.minX - man.getWidth() else route.maxX + man.getWidth()
 			man.setWorldX(startX)
 		} else {
 			man.setWorldX(route.randomX())

@@ -52,7 +52,7 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val streetIndex = list[(random.nextDouble() * welriVex.manStreetIndices.size).toInt()]
 		val item = welriVex.streets[streetIndex]
 		val route = item as RouteStep
-		cat.setDirection(2)
+		cat.direction = 2
 		val provider = cat.getArmature()
 		provider.selectPose("Profile")
 		val minZ = route.minZ
@@ -71,13 +71,13 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 			// left.
 			if (random.nextDouble() < 0.5) {
 				cat.setWorldX(walkScript.rightX)
-				cat.setDirection(DirectionUtil.opposite(cat.getDirection()))
+				cat.direction = DirectionUtil.opposite(cat.direction)
 			}
 		} else {
 			val minX = route.minX
 			cat.setWorldX((minX + (route.maxX - minX) * random.nextDouble()).toFloat())
 			if (random.nextDouble() < 0.5) {
-				cat.setDirection(1)
+				cat.direction = 1
 			}
 		}
 		walkScript.onFinishCallback = Script.Listener {

@@ -86,7 +86,7 @@ class DogSpawner(
         )
 
         dog.setWorldZ(caller.getWorldZ())
-        dog.setDirection(caller.getDirection())
+        dog.direction = caller.getDirection()
         dog.setLane(caller.getLane())
 
         welriVex.addActor2(dog)

@@ -109,7 +109,7 @@ class GhostSpawner(
         death.setWorldY((if (pos.y.isNaN()) 0f else pos.y) * scale)
         death.setWorldZ(projector.computeDepth(pos.z * scale))
 
-        death.setDirection(if (Randomizer.nextDouble() < 0.5) 1 else 2)
+        death.direction = if (Randomizer.nextDouble() < 0.5) 1 else 2
         // Start delay from 10 to 25 seconds, in milliseconds.
         death.initialTimer = ((10 + 15 * Randomizer.nextDouble()) * 1000).toFloat()
         death.setScale(if (welriVex.context.appearance.isEnlarged()) 2f else 1f)

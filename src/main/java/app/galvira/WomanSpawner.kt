@@ -55,7 +55,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 			}
 		})
 		carriage.setScale(woman.getBodyScale())
-		carriage.setDirection(woman.getDirection())
+		carriage.direction = woman.getDirection()
 		woman.updateSpeed()
 		// abs because the carriage gets its direction separately and only needs the magnitude.
 		carriage.vx = abs(woman.vx)

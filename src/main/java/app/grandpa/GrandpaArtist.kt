@@ -109,7 +109,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         }
         if (hasFlag(1)) {
             directionIndex = 1
-            spawnWithOffset(route, target.negate())
+            spawn(route, target.negate())
         } else {
             addHomeOutSpawn(1)
             if (variant == 1) addCommand(RouteToNodeCommand(9))

@@ -234,7 +234,7 @@ class GrandpaBench(
         // With flag 1 the character is placed straight at the bench offset. Otherwise it walks
         // there, stretching first if tired and not busy.
         if (hasFlag(1)) {
-            spawnWithOffset(34, offset)
+            spawn(34, offset)
         } else {
             resetPose()
             if (mood.isTired() && !human.isBusy()) {

@@ -138,7 +138,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         directionIndex = 1
         val d = Vec2(gameContext.layout.getX(actor), 65f)
         if (hasFlag(1)) {
-            spawnWithOffset(34, d)
+            spawn(34, d)
         } else {
             addHomeOutSpawn()
             if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())

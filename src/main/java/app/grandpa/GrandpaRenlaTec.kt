@@ -97,7 +97,7 @@ class GrandpaRenlaTec(
 
     override fun onStart() {
         // animatedAppear is cleared before startRenlaTec queues the spawn.
-        animatedAppear = false
+        isAppearOnLoad = false
         val renlaTecScript = GrandmaRenlaTec(gameContext.grandma, layerMask)
         gameContext.grandma.runScript(renlaTecScript)
         startRenlaTec()

@@ -118,7 +118,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
         owner.setItemTag(BaseScene.tags.random() as String)
         if (hasFlag(1)) {
-            spawnWithOffset(offset, d.negate())
+            spawn(offset, d.negate())
             if (offset != 0) {
                 directionIndex = 1
             }

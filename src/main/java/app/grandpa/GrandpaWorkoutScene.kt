@@ -138,7 +138,7 @@ class GrandpaWorkoutScene(
         // With flag 1 the actor is placed at the target directly, without the walk-in route and
         // stretch.
         if (hasFlag(1)) {
-            spawnWithOffset(direction, point2.negated())
+            spawn(direction, point2.negated())
         } else {
             resetDirection()
             if (mood.isAnimated && !human.baseSpeed) addCommand(StretchState())

@@ -146,7 +146,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         val offset = diff.multiplyScalar(scale)
         // With flag 1 the grandpa is spawned already in place instead of walking out from home.
         if (hasFlag(1)) {
-            spawnWithOffset(0, offset.negate())
+            spawn(0, offset.negate())
             directionIndex = 2
         } else {
             // One time in five, he first comes out, plays "forgot something", and goes back in for

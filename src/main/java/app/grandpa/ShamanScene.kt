@@ -52,7 +52,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         var vOffset = navGrid.pointAt(entry.value).copy().subtract(navGrid.pointAt(entry.key).copy())
         vOffset = vOffset.multiplyScalar(offsetFactor)
         if (hasFlag(1)) {
-            spawnWithOffset(entry.value, vOffset.negate())
+            spawn(entry.value, vOffset.negate())
         } else {
             HumanSpineController.startHomeIn(this)
             if (mood.isLow() && !human.hasAnyHand()) {

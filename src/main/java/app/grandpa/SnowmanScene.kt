@@ -59,7 +59,7 @@ class SnowmanScene private constructor(
         // Flag 1 places the actor at node 8 facing direction 2 straight away; otherwise it walks
         // there and turns.
         if (hasFlag(1)) {
-            this.spawnWithOffset(8, offset)
+            this.spawn(8, offset)
             this.directionIndex = 2
         } else {
             prepareWalk()
@@ -144,7 +144,7 @@ class SnowmanScene private constructor(
             // -81) offset.
             snowman?.worldX = q.getValues()[0] + 90F
             snowman?.worldZ = q.getValues()[1] + -80F
-            snowman?.direction = DirectionUtil.convert(actor.getDirection())
+            snowman?.direction = DirectionUtil.convert(actor.direction)
             snowmanSpineObject()?.setAnimation(0, animId, false)
         }
     }

@@ -78,9 +78,9 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
         val horse = horse
         // A NaN limit disables that side. Direction 1 past the left limit or direction 2 past the
         // right limit counts as beyond.
-        return !java.lang.Float.isNaN(m_leftLimit) && horse.getWorldX() < m_leftLimit && horse.getDirection() == 1 || !java.lang.Float.isNaN(
+        return !java.lang.Float.isNaN(m_leftLimit) && horse.getWorldX() < m_leftLimit && horse.direction == 1 || !java.lang.Float.isNaN(
             m_rightLimit
-        ) && horse.getWorldX() > m_rightLimit && horse.getDirection() == 2
+        ) && horse.getWorldX() > m_rightLimit && horse.direction == 2
     }
 
     private fun startIdleSequence() {

@@ -59,7 +59,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     var directionIndex: Int = 1
         set(value) {
             field = value
-            spineActor.setDirection(value)
+            spineActor.direction = value
         }
 
     var positionOffset: Vec2 = Vec2(0f)
@@ -187,12 +187,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     override fun doStart() {
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("run script: ${id}")
-        directionIndex = actor.getDirection()
+        directionIndex = actor.direction
         actor.onDirectionChange.add(ActorDirectionNotifier(this))
     }
 
     internal fun applyActorDirection() {
-        directionIndex = actor.getDirection()
+        directionIndex = actor.direction
         onDirectionUpdated(true)
     }
 
@@ -792,6 +792,18 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun getWorldPosition(): Vec2 {
         return Vec2(actor.getWorldX(), actor.getWorldZ()) - worldOffset
+    }
+
+    @get:JvmName("worldPositionValue")
+    val worldPosition: Vec2
+        get() = getWorldPosition()
+
+    /**
+     * Readies the actor for the script's first command: motion stopped and the actor shown.
+     */
+    fun prepareSpine() {
+        resetMotion()
+        actor.setVisible(true)
     }
 
     fun enqueueCallback(c: (ScriptBase2) -> Unit) {

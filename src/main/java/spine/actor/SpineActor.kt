@@ -40,7 +40,14 @@ open class SpineActor : LandscapeActor {
     private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
         protected set
+    @get:JvmName("speedValue") @set:JvmName("setSpeedValue")
     var speed = 1.0f
+
+    fun getSpeed(): Float = speed
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
     var moveAnimation = "walk"
     var walkSpeed = 100f
     var runSpeed = 200f
