@@ -25,7 +25,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     private fun scheduleYawn() {
         // nextInt excludes the upper bound, so the wait is a whole number of seconds from 2 to 9
         // (2000..9000 ms).
-        val delayMs = (getRandom().nextInt(2, 10) * 1000L).toInt()
+        val delayMs = (lazyKey.nextInt(2, 10) * 1000L).toInt()
         addCommand(WaitAction(delayMs))
     }
 

@@ -59,7 +59,7 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
         }
 
         setLevel(initialLevel)
-        directionIndex = if (getRandom().nextBoolean()) 1 else 2
+        directionIndex = if (lazyKey.nextBoolean()) 1 else 2
 
         // Half the time a backyard cat joins the backyard visitors and does not start an activity
         // of its own.

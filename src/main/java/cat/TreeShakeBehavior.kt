@@ -104,7 +104,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 
             // nextInt(5, 7) gives 5 or 6, and the loop below runs while c <= overrideCount, so 6
             // or 7 idle steps are queued.
-            val overrideCount = getRandom().nextInt(5, 7)
+            val overrideCount = lazyKey.nextInt(5, 7)
 			
 			var c = 0
 			while (c <= overrideCount) {

@@ -180,7 +180,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         }
 
         override fun update(f: Float) {
-            repelNeighbours(f)
+            separateFromNearbyActors(f)
             waitTrack(0, f)
         }
 

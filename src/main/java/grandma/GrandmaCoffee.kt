@@ -122,7 +122,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         }
 
         override fun update(f: Float) {
-            repelNeighbours(f)
+            separateFromNearbyActors(f)
             waitTrack(0, f)
         }
 

@@ -162,7 +162,8 @@ abstract class Script {
         // is skipped.
         if (!isStarted) {
             cancelled = true
-            finishCallback?.call(this)
+            finishCallback?.invoke(this)
+            onFinishCallback?.onFinish(this)
             finishEvent.emit(finishScriptEvent)
             return
         }
@@ -213,8 +214,23 @@ abstract class Script {
         this.onExit()
         this.doFinish()
 
-        finishCallback?.call(this)
+        finishCallback?.invoke(this)
+        onFinishCallback?.onFinish(this)
         finishEvent.emit(finishScriptEvent)
+    }
+
+    /** Told once the script has finished, whether it completed or was cancelled. */
+    var onFinishCallback: Listener? = null
+
+    /** Finished without being cancelled. */
+    fun isComplete(): Boolean = isStarted && !running && !cancelled
+
+    /** Releases what the script holds; the owner calls it once the script is no longer used. */
+    open fun dispose() {
+        onDispose()
+    }
+
+    protected open fun onDispose() {
     }
 
     private var resumed = true
@@ -236,7 +252,7 @@ abstract class Script {
     }
 
     class InvokeCallback(val callback: BooleanCallback) : Callback2 {
-        override fun call(script: Script) {
+        override fun invoke(script: Script) {
             callback(script)
         }
     }
@@ -260,7 +276,7 @@ abstract class Script {
 
             if (callback != null) {
                 if (!child.cancelled) {
-                    callback.call(child)
+                    callback.invoke(child)
                 }
             }
         }
@@ -400,7 +416,11 @@ abstract class Script {
     fun isPlay(): Boolean = isEnabled
 
     interface Callback2 {
-        fun call(value: Script)
+        fun invoke(value: Script)
+    }
+
+    fun interface Listener {
+        fun onFinish(script: Script)
     }
 
     class ScriptEvent(@JvmField var script: Script, name: String) : Event(name)

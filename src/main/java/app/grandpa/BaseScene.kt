@@ -185,7 +185,7 @@ abstract class BaseScene(
             // door. The door sprite must exist here.
             pig.worldZ = checkNotNull(gameContext.doorController.doorSprite).worldZ + 1
             pigSpine().playing = true
-            val i = gameRandom.nextInt(3, 6)
+            val i = lazyKey.nextInt(3, 6)
             // The delay is 120 frames at 30 fps, which is 4000 ms. The sound index is 3, 4 or 5.
             playDelayedSound(120 * 1000L / 30L, "pig$i.ogg")
             val animation = listOf("scene/open_door", "scene/open_door2").random()
@@ -222,7 +222,7 @@ abstract class BaseScene(
     }
 
     protected open fun startType(): Int {
-        return gameRandom.nextInt(3)
+        return lazyKey.nextInt(3)
     }
 
     protected fun playUmbrella() {

@@ -269,7 +269,7 @@ class DogPlayScene constructor(
      * Drawn from throwRange, so between 3 and 5 inclusive, assuming IntRange is inclusive like the
      * standard range.
      */
-    private var throwsLeft: Int = RandomUtil.randomInRange(getRandom(), throwRange)
+    private var throwsLeft: Int = RandomUtil.randomInRange(lazyKey, throwRange)
 
     private var sausageHighlighted: Boolean = true
 
@@ -370,7 +370,7 @@ class DogPlayScene constructor(
         // More than 200 units away, the dog gets a catch-in-mouth throw or a sausage, even when no
         // rounds are left.
         if (dx > 200f) {
-            when (getRandom().nextInt(2)) {
+            when (lazyKey.nextInt(2)) {
                 0 -> {
                     addCommand(ThrowInMouthTask())
                     addCommand(FlagTask(false))
@@ -388,14 +388,14 @@ class DogPlayScene constructor(
             return
         }
         if (throwsLeft > 0) {
-            when (getRandom().nextInt(2)) {
+            when (lazyKey.nextInt(2)) {
                 0 -> {
                     eventBus.post(EventBus.Event("dog_fetch_go_to_initial", this))
                     return
                 }
                 1 -> {
                     // The result is between -120 and 119, since the upper bound is exclusive.
-                    val throwRange = getRandom().nextInt(-120, 120)
+                    val throwRange = lazyKey.nextInt(-120, 120)
                     addCommand(ThrowOverTask(throwRange.toFloat()))
                     addCommand(FlagTask(false))
                     addCommand(CompleteTask(true))

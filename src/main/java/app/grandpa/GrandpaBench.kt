@@ -44,7 +44,7 @@ class GrandpaBench(
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {
@@ -61,7 +61,7 @@ class GrandpaBench(
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {
@@ -79,7 +79,7 @@ class GrandpaBench(
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {
@@ -169,7 +169,7 @@ class GrandpaBench(
                 this@GrandpaBench.aiScheduler.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
             // This re-applies world Z every frame from the nav grid's second value plus 1.
             this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.locate(this@GrandpaBench.worldPosition).values[1] + 1.0f)
         }

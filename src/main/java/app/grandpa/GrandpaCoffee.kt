@@ -81,7 +81,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {
@@ -98,7 +98,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {
@@ -113,7 +113,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
 
         override fun update(dt: Float) {
             waitTrack(0, dt)
-            repelNeighbours(dt)
+            separateFromNearbyActors(dt)
         }
 
         override fun start() {

@@ -13,7 +13,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
     private var nextSoundTime: Float = 0f
     private val spine2 = gameContext.pigActor.spineObject
     private val animations: List<Int> by lazy {
-        if (gameRandom.nextBoolean()) gameContext.slotIndicesA else gameContext.slotIndicesB
+        if (lazyKey.nextBoolean()) gameContext.slotIndicesA else gameContext.slotIndicesB
     }
 
     private val random = RandomSource(2)
@@ -40,7 +40,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
         addCommand(SetModeCommand("run"))
 
         // Picks -1 or +1 with equal odds: nextInt(2) is 0 or 1, so 0*2-1 = -1 and 1*2-1 = +1.
-        val dir = gameRandom.nextInt(2) * 2 - 1
+        val dir = lazyKey.nextInt(2) * 2 - 1
         // Moving right starts from the path's left edge (x 0); moving left starts from its right
         // edge (path width).
         val globalScenePathDestination = Vec2(if (dir > 0) 0f else landscape.context2.path.width, 0f)

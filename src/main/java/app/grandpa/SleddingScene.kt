@@ -47,7 +47,7 @@ class SleddingScene(
         prepareSpine()
         // Type 0 starts at the left edge and heads right; type 1 starts at the right edge and
         // heads left.
-        val commandType = gameRandom.nextInt(2)
+        val commandType = lazyKey.nextInt(2)
         when (commandType) {
             0 -> {
                 val globalScenePathDestination = Vec2(0f, 0f)
@@ -92,7 +92,7 @@ class SleddingScene(
     /**
      * The sled always uses its single walk animation, whatever the turn.
      */
-    override fun chooseTurnAnimation(direction: Float, exact: Boolean): String? {
+    override fun chooseTurnAnimation(direction: Float, exact: Boolean): String {
         return walkAnimations2[0]
     }
 

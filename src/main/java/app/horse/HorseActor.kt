@@ -11,9 +11,13 @@ import rs.lib.mp.pixi.TextureAtlas
 import app.time2.NameHashes
 
 class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTrackStack(clips)) {
-    var headDown = false
+    var isHeadDown = false
 
-    var direction = 0
+    var walkPhase = 0
+
+    var turnDirection = 0
+
+    override var direction = 0
 
     var scale: Float = 1f
     val trackStack: TrackStack
@@ -36,7 +40,7 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
      */
     fun createStopAnimation(): TrackScript {
         var trackName: String
-        if (headDown) {
+        if (isHeadDown) {
             trackName = if (direction == 1) {
                 "stop_walk_head_down_left"
             } else {

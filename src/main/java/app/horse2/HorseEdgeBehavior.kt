@@ -56,10 +56,10 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
         val horse = horse
         var ss = HorseFlipAction(horse)
         ss.flipType = if (!isRun) 3 else 4
-        q.add(ss)
+        q.addScript(ss)
         val ws = HorseWalkAction(horse)
         ws.setStepCount(n)
-        q.add(ws)
+        q.addScript(ws)
         runScript(q, stopListener)
     }
 

@@ -96,12 +96,12 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
             return
         }
         val script = ScriptQueue()
-        script.add(HorseStandAction(horse))
+        script.addScript(HorseStandAction(horse))
         val stopAnimationAction = HorseStopAnimation(horse)
         stopAnimationAction.setDuration(100)
         // A repeat count of -1 loops the animation until it is replaced.
         stopAnimationAction.setRepeatCount(-1)
-        script.add(stopAnimationAction)
+        script.addScript(stopAnimationAction)
         fallActive = true
         startScript(script)
     }
@@ -113,8 +113,8 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
         val script = ScriptQueue()
         val stopAnimationAction: Script = horse.createStopAnimation()
         stopAnimationAction.onFinishCallback = fallStopListener
-        script.add(stopAnimationAction)
-        script.add(HorseLandAction(horse))
+        script.addScript(stopAnimationAction)
+        script.addScript(HorseLandAction(horse))
         fallActive = false
         startScript(script)
     }
@@ -128,7 +128,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTicker() {
-        ticker.setRunning(isPlaying())
+        ticker.running = isPlay()
     }
 
     /**
@@ -167,15 +167,15 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     override fun doStart() {
         val script = ScriptQueue()
         if (horse.turnDirection != 0) {
-            script.add(HorseTurnAction(horse))
+            script.addScript(HorseTurnAction(horse))
         }
         if (flipType != 0) {
             // Flip type 4 means head down; the flip is skipped if the head already matches.
             val headDownWanted = flipType == 4
-            if (horse.headDown != headDownWanted) {
+            if (horse.isHeadDown != headDownWanted) {
                 val flipAction = HorseFlipAction(horse)
                 flipAction.flipType = flipType
-                script.add(flipAction)
+                script.addScript(flipAction)
             }
         }
         // With no turn or flip needed, the fall starts at once.

@@ -55,7 +55,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
         // -1 repeats the track until doFinish disposes it.
         track.setRepeatCount(-1)
         track.onFinished = playerListener
-        track.setPlaying(isPlaying())
+        track.setPlaying(isPlay())
         track.start()
         grazeTrack = track
         if (delayMs != -1L) {
@@ -68,7 +68,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
 
     private fun startTimer() {
         // Throws if called while the timer is absent. doPlay can reach this when no delay was set.
-        checkNotNull(timer).setRunning(isPlaying())
+        checkNotNull(timer).running = isPlay()
     }
 
     override fun doFinish() {
@@ -90,13 +90,13 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
     override fun doStart() {
         val q = ScriptQueue()
         // A head-up horse flips down first; a head-down horse that is turning only stands.
-        if (!horse.headDown) {
+        if (!horse.isHeadDown) {
             val fl = HorseFlipAction(horse)
             fl.flipType = 4
-            q.add(fl)
-            q.add(HorseStandAction(horse))
+            q.addScript(fl)
+            q.addScript(HorseStandAction(horse))
         } else if (horse.turnDirection == 0) {
-            q.add(HorseStandAction(horse))
+            q.addScript(HorseStandAction(horse))
         }
         if (0 != q.size()) {
             runScript(q, tweenFinishListener)

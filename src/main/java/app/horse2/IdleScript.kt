@@ -24,7 +24,7 @@ class IdleScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTimer() {
-        timer?.isRunning = isEnabled
+        timer?.running = isEnabled
     }
 
     override fun onEnabledChanged(enabled: Boolean) {

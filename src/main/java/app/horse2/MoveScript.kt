@@ -23,7 +23,7 @@ class MoveScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTimer() {
-        timer!!.isRunning = isEnabled
+        timer!!.running = isEnabled
     }
 
     override fun onStart() {

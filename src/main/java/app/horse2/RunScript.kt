@@ -189,6 +189,6 @@ class RunScript(horse: HorseActor) : HorseScript(horse) {
 
     private fun applyTimer() {
         val timer = timer!!
-        timer.isRunning = isEnabled
+        timer.running = isEnabled
     }
 }

@@ -26,7 +26,7 @@ class WalkScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTimer() {
-        checkNotNull(timer).isRunning = isEnabled
+        checkNotNull(timer).running = isEnabled
     }
 
     override fun onEnabledChanged(enabled: Boolean) {

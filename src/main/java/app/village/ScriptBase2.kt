@@ -830,7 +830,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         addCommand(WaitAction(t.toInt()))
     }
 
-    open fun getTurnAnimation(angle: Float, isTurnIn: Boolean): String {
+    open fun chooseTurnAnimation(angle: Float, isTurnIn: Boolean): String {
         val move = spineActor.animationName
         var name: String? = null
         if (isTurnIn) {
