@@ -240,7 +240,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.getDirectionMode() == 1) {
 			direction = DirectionUtil.opposite(direction)
 		}
-		.direction = direction
+		this.direction = direction
 
 		setScreenX(adjustScreenX(when (side) {
 			// Sides 1 and 2 start the car at an edge: side 1 with direction 2 starts at the min

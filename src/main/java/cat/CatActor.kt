@@ -1,7 +1,7 @@
 package cat
 
 import spine.actor.SpineActor
-import app.animal.CharacterActor
+import app.walk.SpineWalkActor
 import landscape2.LandscapeView
 import script.DelayScript
 import script.Script
@@ -14,7 +14,7 @@ import rs.core.event.ObjectEventListener
 /**
  * Cat actor that loops idle delay, wander, then idle again until disposed.
  */
-class Cat(private val view: LandscapeView) : CharacterActor(view) {
+class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
     /**
      * Seeded from the clock on first use, so idle lengths differ between runs.
      */
@@ -38,7 +38,7 @@ class Cat(private val view: LandscapeView) : CharacterActor(view) {
     }
 
     // Movement speed while the given animation plays
-    override fun getAnimationSpeed(name: String, trackTime: Float): Float {
+    override fun computeMotionSpeed(name: String, trackTime: Float): Float {
         // Track animations move in place, so they add no speed.
         if (name.startsWith("walk/tracks")) return 0f
         val fullDirMask = getWalkSpeed() * getSpeed()
@@ -55,7 +55,7 @@ class Cat(private val view: LandscapeView) : CharacterActor(view) {
                 val k = getRunSpeed()
                 k + (fullDirMask - k) * rt2
             }
-            else -> return super.getAnimationSpeed(name, trackTime)
+            else -> return super.computeMotionSpeed(name, trackTime)
         }
     }
 

@@ -34,7 +34,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
             // Negative wind gives direction 1 and positive wind gives direction 2; calm wind keeps
             // the current direction and speed.
             val dir = if (strength < 0f) 1 else 2
-            .direction = dir
+            direction = dir
             // Speed grows with the square of the wind; wind 5 gives 1.5 times the base speed
             // magnitude.
             vx = directionSign.toFloat() * abs(baseVx()) * (1f + absStrength * absStrength * 0.02f)
@@ -51,7 +51,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
         // logic.
         if ((mode == Mode.OFFSCREEN_INSTANT || mode == Mode.OFFSCREEN_DELAYED) && absStrengthX > 1e-6f) {
             val dir = if (windX < 0f) 1 else 2
-            .direction = dir
+            direction = dir
             // Direction 2 enters from the left edge, and direction 1 enters from the right edge.
             // Half the width is shifted outward so the duck starts off screen.
             if (direction == 2) {

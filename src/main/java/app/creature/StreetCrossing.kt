@@ -78,7 +78,7 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
             val f = (man.worldZ - startZ) / (targetZ - startZ)
             man.worldX = startX + (targetX - startX)*f
 
-            val lookDistance = 30f * man.landscapeVectorScale
+            val lookDistance = 30f * man.getLandscapeVectorScale()
             val locations = avenue.locations
             if (locations != null) {
                 val n = locations.size

@@ -8,7 +8,7 @@ class Moroz(creatureContext: CreatureContext) : GentlemanCreature(creatureContex
     val emitter = GiftEmitter(this)
 
     init {
-        interactive = true
+        isInteractive = true
         moving = false
     }
 

@@ -29,7 +29,7 @@ class Particle(private val host: GiftEmitter, mc: DisplayObjectContainer) {
 
     init {
         mc.name = "particle-" + this.serial
-        mc.interactive = false
+        mc.isInteractive = false
     }
 
     fun activate() {

@@ -87,7 +87,7 @@ open class WalkBehavior (man: Creature): CreatureBehavior(man) {
         walkController.getEvents().add(::onLoopComplete)
     }
     override  fun doTick (l: Long) {
-        if (creature.toHoldOnPress && creature.isPressed()) {
+        if (creature.toHoldOnPress && creature.isPressed) {
             return
         }
         // vx is per millisecond here, since it is multiplied by the tick length in ms.

@@ -64,7 +64,7 @@ internal class RideSceneFactory(
         val man = CreatureFactory.create(welriVex.creatureContext, "gentleman") as Man
         val manBody = man.body
         val body = manBody as GentlemanBody
-        man.interactive = false
+        man.isInteractive = false
         man.canTap = false
         man.projector = null
         man.worldZ = vespa.worldZ
@@ -91,7 +91,7 @@ internal class RideSceneFactory(
             val woman = CreatureFactory.create(welriVex.creatureContext, "woman") as Man
             val womanBody = woman.body
             womanBody as WeatherFigure
-            woman.interactive = false
+            woman.isInteractive = false
             woman.canTap = false
             woman.projector = null
             woman.worldZ = vespa.worldZ
@@ -127,7 +127,7 @@ internal class RideSceneFactory(
         val man = CreatureFactory.create(welriVex.creatureContext, "gentleman") as Man
         val manBody = man.body
         val body = manBody as GentlemanBody
-        man.interactive = false
+        man.isInteractive = false
         man.canTap = false
         man.projector = null
         man.worldZ = harley.worldZ
@@ -147,7 +147,7 @@ internal class RideSceneFactory(
             val woman = CreatureFactory.create(welriVex.creatureContext, "woman") as Man
             val womanBody = woman.body
             womanBody as WeatherFigure
-            woman.interactive = false
+            woman.isInteractive = false
             woman.canTap = false
             woman.projector = null
             woman.worldZ = harley.worldZ

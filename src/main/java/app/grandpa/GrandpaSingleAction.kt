@@ -142,7 +142,7 @@ class GrandpaSingleAction constructor(
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
-            .direction = 2
+            direction = 2
             actor.setVisible(true)
             actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 

@@ -89,7 +89,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     }
 
     fun placeInContainer(container: DisplayObjectContainer, x: Float, y: Float) {
-        val scale = landscapeVectorScale
+        val scale = getLandscapeVectorScale()
         // convert landscape coordinates to the container's local space
         val p = Vec2(x * scale, y * scale)
         // Throws if the landscape content is not set.
@@ -117,7 +117,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         val ctx = landscapeView.context
         visible = !egg.isFound && ctx.isSkyEnabled
         tapListener.attach(this, tapHandler)
-        interactive = true
+        isInteractive = true
         ctx.changeEvents.add(contextChangeListener)
     }
 }

@@ -8,7 +8,7 @@ class HarleySymbol (welriVex: WelriVex): VehicleSymbolBase(welriVex, "HarleySymb
         setLength(204f)
         // Sit points are multiplied by this scale, so the seats follow the landscape's vector
         // scale, 0.35 of it here.
-        val vectorScale = landscapeVectorScale * 0.35f
+        val vectorScale = getLandscapeVectorScale() * 0.35f
         driverSitPoint = Vec2(-57*vectorScale, -60*vectorScale)
         passengerSitPoint = Vec2(-85*vectorScale, -62*vectorScale)
         setSizeRange(0.06f, 0.15f)

@@ -741,12 +741,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun startWalking() {
-        spineActor.setMoveAnimation("walk")
+        spineActor.moveAnimation = "walk"
         maxSpeed = spineActor.walkSpeed
     }
 
     fun startRunning() {
-        spineActor.setMoveAnimation("run")
+        spineActor.moveAnimation = "run"
         maxSpeed = spineActor.runSpeed
     }
 

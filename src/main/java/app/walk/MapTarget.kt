@@ -199,7 +199,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         val angle = getAnimAngle(next)
         // Plays mode/turn when either angle is 0 or they differ by 90 or more. For example 45 to
         // 135 turns, 45 to 90 does not.
-        return if (curAngle == 0 || angle == 0 || abs(curAngle - angle) >= 90) arrayOf(spineActor.mode + "/turn") else null
+        return if (curAngle == 0 || angle == 0 || abs(curAngle - angle) >= 90) arrayOf(spineActor.moveAnimation + "/turn") else null
     }
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
@@ -383,7 +383,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                 velocity.values[1] = 0f
                 velocity.values[2] = 0f
                 velocity.values[0] = maxSpeed * DirectionUtil.sign(directionIndex) / runRadius
-                if (spineActor.mode == "walk") {
+                if (spineActor.moveAnimation == "walk") {
                     velocity.values[0] *= spineActor.speed
                 }
                 queueThinking()
@@ -397,11 +397,11 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                 queueThinking()
                 return
             }
-            var animName = spineActor.mode + "/" + turnAnimName
+            var animName = spineActor.moveAnimation + "/" + turnAnimName
             if (spineObject.state.hasAnimation(animName)) {
                 startWalking()
                 // Rebuilt so the name uses spineActor.mode as it stands after startWalking.
-                animName = spineActor.mode + "/" + turnAnimName
+                animName = spineActor.moveAnimation + "/" + turnAnimName
             }
             playTrack(0, AnimationData(animName, false))
         }

@@ -31,8 +31,11 @@ open class SpineActor : LandscapeActor {
     var layer: PolylineBatch? = null
     var started: Boolean = false
     val contextEvent = FunctionSignal()
+    @set:JvmName("setAssetNameValue")
     var assetName: String = ""
+    @set:JvmName("setAssetDirValue")
     var assetDir: String = ""
+    @set:JvmName("setAssetFilesValue")
     var assetFiles: Array<String> = arrayOf()
     private var flipState: Int = 2
     private var _colorEnabled: Boolean = true
@@ -49,7 +52,9 @@ open class SpineActor : LandscapeActor {
         speed = value
     }
     var moveAnimation = "walk"
+    @get:JvmName("walkSpeedValue") @set:JvmName("setWalkSpeedValue")
     var walkSpeed = 100f
+    @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
     var runSpeed = 200f
     var turnSpeed = 50f
     var stepLength = 35f
@@ -251,6 +256,30 @@ open class SpineActor : LandscapeActor {
         if (flipState == i) return
         flipState = i
         setFlipX(i == 1)
+    }
+
+    fun setAssetName(value: String) {
+        assetName = value
+    }
+
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAssetFiles(value: Array<String>) {
+        assetFiles = value
+    }
+
+    fun getWalkSpeed(): Float = walkSpeed
+
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
     }
 
     fun setAnimationName(h: String?) {

@@ -87,17 +87,17 @@ class MoveAction(
     }
     // Turning while track 0 plays something other than the current action inserts a walk/run
     // transition first.
-    if (isTurning && character.isTrackBusy(0) && character.spineActor.currentAction() != character.spineActor.trackAnimationNames()[0].substringAfterLast('/')) {
-      when (character.spineActor.currentAction()) {
+    if (isTurning && character.isTrackBusy(0) && character.spineActor.moveAnimation != character.spineActor.trackAnimationNames()[0].substringAfterLast('/')) {
+      when (character.spineActor.moveAnimation) {
         "walk" -> list += PlayAnimationAction("run/run_walk")
         "run" -> list += PlayAnimationAction("run/walk_run")
       }
     }
     if (stop) {
       // Prefers "<action>/stop" and falls back to "<action>/end".
-      val s0 = character.spineActor.currentAction() + "/stop"
+      val s0 = character.spineActor.moveAnimation + "/stop"
       val s = if (!character.spineObject.state.hasAnimation(s0)) {
-        character.spineActor.currentAction() + "/end"
+        character.spineActor.moveAnimation + "/end"
       } else {
         s0
       }

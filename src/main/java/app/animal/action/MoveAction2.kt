@@ -52,8 +52,8 @@ open class MoveAction2(
 	 */
 	private fun checkTransition(animName: String, isLoop: Boolean) {
 		if (!isLoop) {
-			if (script().spineActor.animations[0].startsWith(script().spineActor.moveMode + "/") &&
-				animName.startsWith(script().spineActor.moveMode + "/")
+			if (script().spineActor.animations[0].startsWith(script().spineActor.moveAnimation + "/") &&
+				animName.startsWith(script().spineActor.moveAnimation + "/")
 			) {
 				severe(
 					"=== " + script().actor.name + ": no transition from : \"" +
@@ -72,12 +72,12 @@ open class MoveAction2(
 		script().directionIndex = DirectionUtil.mirrorIndex(script().directionIndex)
 		// After the turn animation, velocity component 0 is set to maxSpeed times the direction
 		// sign over the run radius. In walk mode it is then scaled by walkSpeed.
-		if (transitions[0] == script().spineActor.moveMode + "/turn") {
+		if (transitions[0] == script().spineActor.moveAnimation + "/turn") {
 			script().velocity.set(
 				0,
 				script().maxSpeed * DirectionUtil.directionSign(script().directionIndex) / script().runRadius
 			)
-			if (script().spineActor.moveMode == "walk") {
+			if (script().spineActor.moveAnimation == "walk") {
 				val velocity = script().velocity
 				velocity.set(0, velocity.get(0) * script().spineActor.walkSpeed)
 			}
@@ -94,10 +94,10 @@ open class MoveAction2(
 		val attempt = 1
 		var log = "\n" +
 				"cmd=" + describe() + "\n" +
-				"moveMode=" + script().spineActor.moveMode + "\n" +
+				"moveMode=" + script().spineActor.moveAnimation + "\n" +
 				"actor=" + script().actor.name + "\n" +
 				"useOmnidirectionalMovement=" + script().spineActor.isOmnidirectionalMovement()
-		var animName = script().spineActor.moveMode + "/default"
+		var animName = script().spineActor.moveAnimation + "/default"
 		log += "\ntrying #" + attempt + " animName=\"" + animName + "\"..."
 
 

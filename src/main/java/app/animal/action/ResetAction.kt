@@ -26,10 +26,10 @@ class ResetAction(
 
   private fun stopAnimations(): Array<String> {
     return arrayOf(
-      character.spineActor.currentAction() + "/stop",
-      character.spineActor.currentAction() + "/end",
-      character.spineActor.currentAction() + "/" + character.spineActor.currentAction() + "_stop",
-      character.spineActor.currentAction() + "/" + character.spineActor.currentAction() + "_finish"
+      character.spineActor.moveAnimation + "/stop",
+      character.spineActor.moveAnimation + "/end",
+      character.spineActor.moveAnimation + "/" + character.spineActor.moveAnimation + "_stop",
+      character.spineActor.moveAnimation + "/" + character.spineActor.moveAnimation + "_finish"
     )
   }
 
@@ -100,7 +100,7 @@ class ResetAction(
           trackStop = checkNotNull(character.spineActor.trackEntries[0])
         }
         // A running character switches to walking as it stops.
-        if (character.spineActor.currentAction() == "run") character.startWalking()
+        if (character.spineActor.moveAnimation == "run") character.startWalking()
         break
       }
     }

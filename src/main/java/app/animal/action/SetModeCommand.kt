@@ -15,7 +15,7 @@ class SetModeCommand(private val mode: String) : Action() {
         when (mode) {
             "walk" -> target.startWalking()
             "run" -> target.startRunning()
-            else -> target.spineActor.setMode(mode)
+            else -> target.spineActor.moveAnimation = mode
         }
         finish()
     }

@@ -18,6 +18,6 @@ class TaskSetFlag(private val resetOnStart: Boolean = false) : Action() {
     if (resetOnStart) character.startRunning()
     // Plays "<current action>/start" once on track 0; update ends the action when that track
     // finishes.
-    character.playTrack(0, AnimationData(name = character.spineActor.currentAction() + "/start", isLoop = false))
+    character.playTrack(0, AnimationData(name = character.spineActor.moveAnimation + "/start", isLoop = false))
   }
 }

@@ -649,7 +649,10 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
+    @get:JvmName("containerValue")
     val container: DisplayObjectContainer get() = content as DisplayObjectContainer
+
+    fun getContainer(): DisplayObjectContainer = container
 
     var isHorizontalDragged: Boolean = false
     var isVerticalDragged: Boolean = false
