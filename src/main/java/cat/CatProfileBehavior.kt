@@ -88,7 +88,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         eventBus.subscribe("interaction_response", this)
     }
 
-    override fun onEvent(obj: Any?) {
+    override fun onEvent(obj: Any) {
 	    onInteractionResponse(obj as EventBus.Event)
 	}
     

@@ -33,7 +33,7 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
         planActivity()
     }
 
-	override fun onEvent(obj: Any?) {
+	override fun onEvent(obj: Any) {
 	    handleBewareRoad(obj as EventBus.Event)
 	}
     

@@ -633,7 +633,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     override fun getSpeedScale(): Float {
         return DebugFlags.speedScaleOverride()
     }
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         // Every subscribed event is expected to be an EventBus.Event; any other type makes this
         // cast throw.
         handleFetchEvent(e as EventBus.Event)

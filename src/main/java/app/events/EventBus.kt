@@ -1,6 +1,6 @@
 package app.events
 
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import runtime.Clock
 
 // Dispatches typed events to listeners; sticky events are replayed to new subscribers
@@ -14,13 +14,13 @@ class EventBus {
 
     open class Event(
         val type: String,
-        val sender: ScriptBase?,
+        val sender: ScriptBase2?,
         val priority: Int = 0,
         val sticky: Boolean = false,
         var consumed: Boolean = false,
     )
 
-    fun interface Listener<T> {
+    fun interface Listener<in T> {
         fun onEvent(event: T)
     }
 

@@ -20,7 +20,7 @@ import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
 
-class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int = 0) : BaseScene("grandpa_digging", actor, layerMask), EventBus.Listener<Any> {
+class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int = 0) : BaseScene("grandpa_digging", actor, layerMask), EventBus.Listener<EventBus.Event> {
     private var rainStarted = false
     private var fadingOut = false
     private var variant = 0

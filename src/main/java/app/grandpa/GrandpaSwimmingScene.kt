@@ -286,7 +286,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         setState(CompleteTask())
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         val event = event as EventBus.Event
         onRain(event)
     }
