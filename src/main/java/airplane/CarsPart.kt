@@ -16,7 +16,7 @@ class CarsPart(name: String?, options: String?) : LandscapePart(name, options) {
     private val tickListener = EventListener<DelayTimer> {
         // Timer ticks must not outlive attachment, since doDetach stops the timer and removes this
         // listener.
-        if (!isAttached) throw IllegalStateException("CarsPart is not attached")
+        if (!isAttached()) throw IllegalStateException("CarsPart is not attached")
         createCar()
         scheduleNext()
     }

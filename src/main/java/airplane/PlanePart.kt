@@ -99,7 +99,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
         closeWingLight.setVisible(isLight)
         // green when not flipped, red when flipped
-        val color = if (!actor.isFlipX()) 65280 else 16711680
+        val color = if (!actor.isFlipX) 65280 else 16711680
         val wingTransform = RenderStage.getInstance().requestColorTransform()
         ColorTransforms.tint(wingTransform, color)
         ColorTransforms.multiply(wingTransform, lightColorTransform)
@@ -154,7 +154,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         this.script?.dispose()
         this.script = script
         // Any previous script is disposed; the new one starts in the current playing state.
-        script.setPlaying(isLandscapePlaying)
+        script.setPlaying(isLandscapePlaying())
         script.launch()
     }
 
@@ -181,7 +181,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             if (dob.getName() == "label") {
                 // Labels get the opposite scale of the flip so their text stays readable;
                 // recursion reaches nested containers.
-                dob.setScaleX(if (actor.isFlipX()) 1f else -1f)
+                dob.setScaleX(if (actor.isFlipX) 1f else -1f)
             }
             if (dob.getName() == "tailLabel") {
                 var label = dob
@@ -190,7 +190,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
                 label = container.getChildren()
                     .firstOrNull { it.nameHash == NameHasher.hash("label") }
                     ?: label
-                label.setScaleX(if (actor.isFlipX()) 1f else -1f)
+                label.setScaleX(if (actor.isFlipX) 1f else -1f)
             }
             if (dob is DisplayObjectContainer) {
                 flipLabels(dob)

@@ -91,7 +91,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             actor.setWorldY(18f - (140f + RandomSource.nextFloat() * 70f) * viewScale)
             actor.setFlipX(tailwind)
             // Boing1 approaches slightly faster, at 375 instead of 350 scaled units.
-            actor.velocityX = if (plane.isBoing1()) 375f * viewScale else 350f * viewScale
+            actor.velocityX = if (plane.isBoing1) 375f * viewScale else 350f * viewScale
             actor.velocityY = 56f * viewScale
             // With a tailwind the plane enters from the right edge and flies left, flipped to
             // match.

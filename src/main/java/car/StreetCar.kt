@@ -337,7 +337,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	}
 
 	override fun isPlay(): Boolean {
-		return super.isPlay()
+		return super.isPlay
 	}
 
 	override fun setPlay(value: Boolean) {

@@ -116,7 +116,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         }
         if (getLevelId() == MapLevel.LevelId.TREE) {
             val treeScript = TreeScript(this)
-            if (treeScript.isEnabled()) {
+            if (treeScript.isEnabled) {
                 return treeScript
             }
             
@@ -138,7 +138,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         // A filled bowl is used when its script is enabled, with no time limit.
         if (getFlags().has("milk_bowl") && feedState.hasFill()) {
             val script = MilkBowlScript(this)
-            if (script.isEnabled()) {
+            if (script.isEnabled) {
                 return script
             }
         }

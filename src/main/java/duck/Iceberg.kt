@@ -123,7 +123,7 @@ class Iceberg(
         // Keyframed tilt and break-up of the hull; the timeline follows the sound while it plays
         override fun applyBob(timeS: Long, baseAmplitude: Float) {
             // Without a playing wave, wall time since start drives the timeline.
-            var timeS = if (wave?.isPlaying() == true) {
+            var timeS = if (wave?.isPlaying == true) {
                 checkNotNull(wave).duration * (1 + .01f) + 0.1f
             } else {
                 ((timeS - vessel.startTime)) * 0.001f

@@ -59,9 +59,8 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
     }
   }
 
-  override fun getSpeedScale(): Float {
-    return DebugFlags.getSpeedFactor();
-  }
+  override val speedScale: Float
+    get() = DebugFlags.getSpeedFactor()
 
   override fun getFlipAnimation(walkAnim: String, direction: Boolean): String? {
     return if (GrandmaAnimations.getHomeOutAnimations().contains(walkAnim)) {

@@ -116,7 +116,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
 
     override fun onInit() {
         // A joint script still running is finished and cleared before the next step is chosen.
-        pendingCommand?.takeIf { !it.isFinished() }?.finish()
+        pendingCommand?.takeIf { !it.isFinished }?.finish()
         setPendingCommand(null)
         // Leaves after rain or once elapsedTime passes 180, walking to node 2 and then home.
         if (raining || elapsedTime > 180f) {

@@ -27,7 +27,7 @@ class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBas
 
     override fun doStart() {
         // Throws if a serve is already active; doFinish disables it again.
-        check(!milkBowlState.isEnabled)
+        check(!milkBowlState.isEnabled())
         milkBowlState.setEnabled(true)
         print("ScriptGrandmaMilkBowlServe.doStart()")
         milkBowlState.ensureBowl()

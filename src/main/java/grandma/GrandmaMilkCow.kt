@@ -246,7 +246,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			val cowScript = cowScript
 			// This only finishes once the cow skeleton is loaded and its script is a CowScript
 			// reporting milkReady. Any other script keeps it waiting.
-			if (cowActor.spineObject.isLoaded && cowScript != null && cowScript.milkReady) {
+			if (cowActor.spineObject.isLoaded() && cowScript != null && cowScript.milkReady) {
 				queueThinking()
 			}
 		}

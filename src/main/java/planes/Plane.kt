@@ -181,7 +181,7 @@ class Plane(private val box: PlaneBox) {
         trace.setColorTransform(mat)
 
         redLightImage.isVisible = isNight
-        blinkTimer.isRunning = isNight
+        blinkTimer.isRunning() = isNight
         if (isNight) {
             ColorTransforms.applyTint(mat, 0xFFFFFF, skyLight)
 
@@ -227,8 +227,8 @@ class Plane(private val box: PlaneBox) {
     }
 
     fun setActive(isActive: Boolean) {
-        if (flightTimer.isRunning == isActive) return
-        flightTimer.isRunning = isActive
+        if (flightTimer.isRunning() == isActive) return
+        flightTimer.isRunning() = isActive
     }
 
     fun setScale(value: Float) {

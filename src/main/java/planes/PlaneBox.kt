@@ -140,7 +140,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     }
 
     private fun isSkyVisible(): Boolean {
-        return !skyModel.isPolarDay
+        return !skyModel.isPolarDay()
     }
 
     private fun updatePlanes() {

@@ -23,7 +23,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         // reset() runs from finish(), so both casts must hold for any actors this script was built
         // with.
         check(actorA is CatProfileBehavior)
-        if (actorA.isCatHidden) {
+        if (actorA.isCatHidden()) {
             actorA.detachCatFromSlot()
         }
 

@@ -379,7 +379,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     /**
      * The dog never changes map level by itself.
      */
-    override fun isTransitionAllowed(from: MapLevel.LevelId, to: MapLevel.LevelId): Boolean = false
+    override fun canTransition(from: MapLevel.LevelId, to: MapLevel.LevelId): Boolean = false
 
     protected override fun onLoad() {
         super.onLoad()
@@ -630,17 +630,16 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
     }
 
-    override fun getSpeedScale(): Float {
-        return DebugFlags.speedScaleOverride()
-    }
+    override val speedScale: Float
+        get() = DebugFlags.speedScaleOverride()
     override fun onEvent(e: Any) {
         // Every subscribed event is expected to be an EventBus.Event; any other type makes this
         // cast throw.
         handleFetchEvent(e as EventBus.Event)
     }
 
-    override fun getTurnKeys(): Set<String> {
-        return super.getTurnKeys() + setOf(
+    override val turnKeys: Set<String>
+        get() = super.turnKeys + setOf(
             DogActor.ANIMATIONS[3],
             DogActor.ANIMATIONS[4],
             DogActor.ANIMATIONS[5],
@@ -653,7 +652,6 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             DogActor.ANIMATIONS[12],
             DogActor.ANIMATIONS[13]
         )
-    }
 
     init {
         runRadius = 2f

@@ -45,7 +45,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
             canMove = false
             isStationary = true
             canTurn = false
-            if (YoModel.licenseManager.isRussiaAccountEstimation()) {
+            if (YoModel.licenseManager.isRussiaAccountEstimation) {
                 reactionSounds = arrayOf("kalinka")
             }
             super.updateLayout()

@@ -87,7 +87,7 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
     }
 
     override fun update(dt: Long) {
-        if (actor.toHoldOnPress && actor.isPressed()) return
+        if (actor.toHoldOnPress && actor.isPressed) return
         man.worldZ += man.vz * dt
         // X is interpolated by the fraction of Z covered; for example startZ 0, targetZ 10 and
         // worldZ 5 put X halfway between startX and targetX.

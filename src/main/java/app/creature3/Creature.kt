@@ -119,7 +119,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         body.onReady.add(this.readyListener)
     }
 
-    fun setSize(width: Float, height: Float) {
+    override fun setSize(width: Float, height: Float) {
         this.width = width
         this.height = height
         // The hit rect is in local units, so size is divided by scale, and it spans centered on x
@@ -129,7 +129,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         this.hitRect = Rect2(-xRadius / 2, -yRadius, xRadius, yRadius)
     }
 
-    protected fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (!landscapeView.hasProjector()) {
             return
         }

@@ -22,13 +22,13 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         // Once dragging starts, the input event is made non-cancelable so the drag holds the
         // gesture.
         e.cancelable = !dragging
-        if (e.isStart) {
+        if (e.isStart()) {
             dragScreenPoint = Vec2(creature.screenX, creature.screenY)
             // A new press cancels any running wobble sub-script.
             subScript?.cancel()
             return
         }
-        if (e.isSecondary) {
+        if (e.isSecondary()) {
             val actorDragStartPoint = actor.dragStartPoint ?: return
             // A horizontal drag before vertical dragging has begun abandons this behavior.
             if (actor.isHorizontalDragged && !dragging) {
@@ -88,7 +88,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
             }
             return
         }
-        if (e.isEnd) {
+        if (e.isEnd()) {
             // At ground level no wobble is needed, so the drag ends at once.
             if (creature.worldY == 0f) {
                 finish()

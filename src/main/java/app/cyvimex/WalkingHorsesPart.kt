@@ -332,10 +332,10 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
         // Role 1 exists without role 0, so the cap is then one horse. With role 0 loaded, the cap
         // is 2, or 1 when there is a single area whose startX differs from endX.
         val horsesCount = if (roleSources[0] != null) if (areas.size == 1 && areas[0].startX != areas[0].endX) 1 else 2 else 1
-        val needTick = isLandscapePlaying && hasSources() && isNotWinter() && children.size < horsesCount
+        val needTick = isLandscapePlaying() && hasSources() && isNotWinter() && children.size < horsesCount
         // The timer only changes when the need differs from its running state. An armed countdown
         // is therefore not restarted on every position or size change.
-        if (needTick == myUpdateTimer.isRunning) return
+        if (needTick == myUpdateTimer.isRunning()) return
         if (!needTick) {
             myUpdateTimer.stop()
             return

@@ -59,7 +59,7 @@ internal class HolidayVisitorManager(
         // After this the timer no longer reaches onTimerTick, so the manager cannot spawn the
         // second visitor again.
         timer.tickEvent.unsubscribe(timerListener)
-        if (timer.isRunning) {
+        if (timer.isRunning()) {
             timer.stop()
         }
     }
@@ -72,7 +72,7 @@ internal class HolidayVisitorManager(
         // Deactivating only stops the timer. A visitor already walking finishes its walk and is
         // then disposed in onVisitorExit.
         if (!isActive) {
-            if (timer.isRunning) {
+            if (timer.isRunning()) {
                 timer.stop()
             }
             return

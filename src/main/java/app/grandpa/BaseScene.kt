@@ -19,7 +19,7 @@ abstract class BaseScene(
      * The animation speed multiplier comes from the debug time scale and is reused for the door
      * and pig tracks.
      */
-    override val speedScale: Float = DebugFlags.timeScale()
+    override val speedScale: Float = DebugFlags.timeScale
     private val pig = gameContext.pigActor
     protected val owner: GrandpaActor = actor as GrandpaActor
 
@@ -256,7 +256,7 @@ abstract class BaseScene(
                 setState(CompleteTask())
             }
             else {
-                if (entry.isComplete()) {
+                if (entry.isComplete) {
                     pig.isVisible = false
                 }
             }

@@ -55,7 +55,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     override fun onInit() {
         // An unfinished pending command is finished before it is dropped, so no script is left
         // half-run when the scene restarts.
-        if (this.pendingCommand?.isFinished() == false) this.pendingCommand?.finish()
+        if (this.pendingCommand?.isFinished == false) this.pendingCommand?.finish()
         this.pendingCommand = null
         if (variant == 0) {
             addCommand(ActionTask("artist/start"))

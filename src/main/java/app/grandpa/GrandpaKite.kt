@@ -180,7 +180,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         if (ropesActive) {
-            val windSpeed = this.villageLandscape.context.windSpeed
+            val windSpeed = this.villageLandscape.context.windSpeed()
             val wind = WindService.getEngine()
             val box2d = wind.getPhysics()
             // The landscape wind speed is scaled by 50 into the physics wind force; the x

@@ -80,7 +80,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         // Energy scales the number of laps, from a minimum of one. For example, energy 0.5 gives
         // round(2.5), which is 3 rounds. Intensity stretches the longest pause: intensity 0.5
         // gives 4500 + 6000 = 10500 ms, which is the upper bound for nextInt.
-        val rounds = (mood.energy() * 5).roundToInt().coerceAtLeast(1)
+        val rounds = (mood.energy * 5).roundToInt().coerceAtLeast(1)
         val pauseDuration = (mood.intensity() * 9000).toInt() + 6000
         for (i in 0 until rounds) {
             if (duck) {

@@ -102,7 +102,7 @@ class SnowmanScene private constructor(
         override fun describe(): String = name
 
         override fun update(delta: Float) {
-            if (snowmanSpineObject()?.isLoaded == true) {
+            if (snowmanSpineObject()?.isLoaded() == true) {
                 // Finishes by replacing the scene state instead of calling advance.
                 this@SnowmanScene.state = CompleteTask()
             }

@@ -133,7 +133,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
                 trackEntry0.trackTime = trackEntry1.trackTime
             }
             // The action also ends if the track is gone, so a lost track cannot leave it stuck.
-            if (trackEntry1 == null || trackEntry1.isComplete()) {
+            if (trackEntry1 == null || trackEntry1.isComplete) {
                 finish()
             }
         }

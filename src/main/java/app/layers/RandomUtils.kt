@@ -11,18 +11,18 @@ import rs.core.severe
 
 object RandomUtils {
     @JvmStatic
-    fun randomIndexOf(arr: Array<Any?>): Int {
+    fun randomIndexOf(arr: Array<*>): Int {
         // An empty array gives 0, which is not a valid index there.
         return floor(Random.nextFloat() * arr.size).toInt()
     }
 
     @JvmStatic
-    fun requireRandomElement(arr: Array<Any?>): Any {
+    fun <T : Any> requireRandomElement(arr: Array<T?>): T {
         return checkNotNull(randomElement(arr))
     }
 
     @JvmStatic
-    fun randomElement(arr: Array<Any?>): Any? {
+    fun <T> randomElement(arr: Array<T>): T? {
         if (arr.isEmpty()) return null
         val index = randomIndexOf(arr)
         return arr[index]

@@ -26,7 +26,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     private val eggChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Visibility depends on both found state and the sky flag, the same rule as in init.
-            this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled
+            this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled()
         }
     }
 
@@ -115,7 +115,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         outlineLayer = getContainer().getChildByName("outline")
         outlineLayer.isVisible = false
         val ctx = landscapeView.context
-        visible = !egg.isFound && ctx.isSkyEnabled
+        visible = !egg.isFound && ctx.isSkyEnabled()
         tapListener.attach(this, tapHandler)
         isInteractive = true
         ctx.changeEvents.add(contextChangeListener)

@@ -161,7 +161,7 @@ class TrainSpawner: LandscapePart() {
                 train.dispose()
                 spawnTrain(direction, x, null)
             } else {
-                if (train.isHalted) {
+                if (train.isHalted()) {
                     train.start()
                     train.stationaryDuration = 4000L
                 }

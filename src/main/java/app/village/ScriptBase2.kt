@@ -295,7 +295,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open fun getTransitionAnimations(cur: String, next: String): kotlin.Array<String>? {
         // Any change between two locomotion clips goes through the move's turn clip; any other
         // pair returns null.
-        if (getLocomotionAnimations().contains(cur) && getLocomotionAnimations().contains(next)) {
+        if (turnKeys.contains(cur) && turnKeys.contains(next)) {
             return arrayOf(spineActor.animationName + "/turn")
         }
         return null
@@ -965,9 +965,8 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return null
     }
 
-    protected open fun getLocomotionAnimations(): Set<String> {
-        return buildAnimationSet("walk") + buildAnimationSet("run")
-    }
+    open val turnKeys: Set<String>
+        get() = buildAnimationSet("walk") + buildAnimationSet("run")
 
     private fun buildAnimationSet(anim: String): Set<String> =
         setOf(anim + "/turn", anim + "/start", anim + "/stop", anim + "/end", anim + "/finish", anim + "/stay", "stand", anim + "/default", anim + "/0", "rotation/0")

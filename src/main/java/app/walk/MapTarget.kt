@@ -377,7 +377,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             val trackEntry = spineActor.trackEntries[0] ?: error("Required value was null.")
             // When the clip ends, the heading flips and velocity restarts at maxSpeed/runRadius
             // along the new heading, scaled by speed in walk mode.
-            if (trackEntry.isComplete()) {
+            if (trackEntry.isComplete) {
                 directionIndex = DirectionUtil.opposite(directionIndex)
                 velocity.values[0] = 0f
                 velocity.values[1] = 0f

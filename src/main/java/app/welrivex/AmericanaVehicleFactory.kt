@@ -26,7 +26,7 @@ class AmericanaVehicleFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
         val mustang = MustangSymbol(welriVex)
         mustang.bodyType = RandomUtils.randomIntElement(intArrayOf(1, 0))
 
-        mustang.sizeRange()[0.1f] = 0.3f
+        mustang.sizeRange[0.1f] = 0.3f
 
         val motorbike = Motorbike(welriVex)
         val morrisMinorPlain = MorrisMinorSymbol(welriVex)

@@ -236,7 +236,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
             actorsPreloadTask = null
         }
         // The sprite tree exists only after the life has been attached.
-        if (isAttached) {
+        if (isAttached()) {
             actorsSpriteTree.dispose()
         }
         super.onDispose()

@@ -223,9 +223,8 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         updateSlotState(1)
     }
 
-    override fun getSpeedScale(): Float {
-        return DebugFlags.speedScale()
-    }
+    override val speedScale: Float
+        get() = DebugFlags.speedScale
     override fun setup() {
         actor.setVisible(false)
         maxSpeed = spineActor.walkSpeed
@@ -371,9 +370,8 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
     }
 
-    override fun getTurnKeys(): Set<String> {
-        return super.getTurnKeys() + setOf(AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
-    }
+    override val turnKeys: Set<String>
+        get() = super.turnKeys + setOf(AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
 
     inner class SlowWalkAction : Action() {
         private val actionName = "setSlowWalk"

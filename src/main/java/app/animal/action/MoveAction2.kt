@@ -122,7 +122,7 @@ open class MoveAction2(
 			script().playAnimation(script().spineActor.animations[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().setActive(false)
+			script().active = false
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -132,7 +132,7 @@ open class MoveAction2(
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().setActive(true)
+			script().active = true
 			return
 		}
 		nextAttempt += 1
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().setActive(true)
+		script().active = true
 	}
 
 	override fun describe(): String {
@@ -171,9 +171,9 @@ open class MoveAction2(
 
 		val position = script().getWorldPosition()
 		val dest = getTargetPosition(script())
-		val destDelta = script().worldToImage(dest).subtract(script().worldToImage(script().positionOffset))
+		val destDelta = script().toImageSpace(dest).subtract(script().toImageSpace(script().positionOffset))
 
-		val imgPos = script().worldToImage(position).subtract(script().worldToImage(script().positionOffset))
+		val imgPos = script().toImageSpace(position).subtract(script().toImageSpace(script().positionOffset))
 		val len = destDelta.length()
 		// Positions are taken relative to the offset stored in moveToTarget. cos is the progress
 		// projected onto the direction to the destination.
@@ -204,7 +204,7 @@ open class MoveAction2(
 					current.setTrackTime(current.getTrackTime() % current.getTrackDuration())
 				}
 			}
-			if (!waitForCycleEnd || current.isComplete()) {
+			if (!waitForCycleEnd || current.isComplete) {
 				script().applyBoundaryLimits(deltaTime)
 				// Only exact moves snap to the destination and clear all three velocity
 				// components. The other types keep their momentum.
@@ -237,8 +237,8 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.isActive() && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
-				val signX = DirectionUtil.directionSign(spineScript.getSpineActor().direction).toInt()
+			if (!spineScript.active && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
+				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 
 				val diff = spineScript.imageDelta(worldPos, worldPos.add(force))
@@ -289,7 +289,7 @@ open class MoveAction2(
 	}
 
 	fun getTargetPosition(s: ScriptBase2): Vec2 {
-		return s.getNavGrid().getCellCenter(targetIndex).copy().add(offset)
+		return s.navGrid.getCellCenter(targetIndex).copy().add(offset)
 	}
 
 	protected open fun moveToTarget(i: Int): Boolean {

@@ -88,13 +88,13 @@ class ZTransitionAction(
     character.actor.isVisible = true
     val entry = checkNotNull(character.playTrack(0, AnimationData(animName, false)))
     startPos = character.actor.getWorldPositionXZ()
-    val mapTo = character.worldToImage(startPos)
+    val mapTo = character.toImageSpace(startPos)
     val target = if (nodeIndex == -1) {
       Vec2(0f, z)
     } else {
       character.navGrid.getNode(nodeIndex).getPosition()
     }
-    val mapFrom = character.worldToImage(target)
+    val mapFrom = character.toImageSpace(target)
     // Bone position at the end of the animation. Its y is a divisor in zScale, so it must be
     // nonzero.
     val bone0 = character.spineObject.getBonePosition(boneName, entry.trackDuration)
