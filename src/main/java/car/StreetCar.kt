@@ -37,7 +37,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	@JvmField protected var colorTransform = ColorTransforms.create()
 	@JvmField protected var lightTransform = ColorTransforms.create()
 	private var speedScale = 1.0f
-	private val sizeRange: DelayRange
+	val sizeRange: DelayRange
 
 	init {
 		// The shared counter gives each car a distinct name even when the same symbol is reused.

@@ -19,7 +19,7 @@ class Cat(
         setName("cat-" + Creature.Companion.instanceCount)
         Creature.Companion.instanceCount++
         var factory = context.armatureFactories["cat"]
-        setBody(CatBody(this, factory))
+        attachBody(CatBody(this, factory))
         sounds = arrayOf("cat-01")
     }
 

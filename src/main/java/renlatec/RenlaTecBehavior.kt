@@ -100,7 +100,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
         override fun getTrackName(): String = "clap"
 
         override fun advance(f: Float) {
-            advanceTrack(0, f)
+            waitTrack(0, f)
         }
 
         override fun startClap() {

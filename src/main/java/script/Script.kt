@@ -136,7 +136,7 @@ abstract class Script {
         this.doInit()
     }
 
-    fun tick(delta: Long) {
+    open fun tick(delta: Long) {
         if (!this.isEnabled && !this.isForced) {
             return
         }
@@ -311,6 +311,17 @@ abstract class Script {
             return
         }
         script.isEnabled = this.isEnabled
+    }
+
+    /**
+     * Runs [script] as this script's sub-script; [listener] hears when it finishes, completed or
+     * cancelled.
+     */
+    fun runScript(script: Script, listener: Listener? = null) {
+        if (listener != null) {
+            script.onFinishCallback = listener
+        }
+        runSubScript(script)
     }
 
     protected fun runSubScriptQuiet(script: Script) {

@@ -77,7 +77,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // is left.
             dog.worldX = hp.x + (dog.worldX - hp.x) * exp(-dt * 2f)
             dog.worldZ = hp.y + (dog.worldZ - hp.y) * exp(-dt * 2f)
-            advanceTrack(0, dt)
+            waitTrack(0, dt)
         }
 
 
@@ -110,7 +110,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         override fun update(dt: Float) {
             // The sausage slot is hidden only when the eat clip on track 0 finishes, so it stays
             // on screen while the dog eats.
-            advanceTrack(0, dt) { setSausageVisible(false) }
+            waitTrack(0, dt) { setSausageVisible(false) }
         }
 
         override fun start() {
@@ -164,7 +164,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     handleFetchEvent(EventBus.Event("dog_fetch_catch", this@DogBehavior))
                 }
             }
-            advanceTrack(2, dt) { handleFetchEvent(EventBus.Event("dog_fetch_catch", this@DogBehavior)) }
+            waitTrack(2, dt) { handleFetchEvent(EventBus.Event("dog_fetch_catch", this@DogBehavior)) }
         }
     }
 
@@ -173,7 +173,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             get() = "howl"
 
         override fun update(dt: Float) {
-            advanceTrack(0, dt)
+            waitTrack(0, dt)
         }
 
         override fun start() {
@@ -213,7 +213,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
 
         override fun update(dt: Float) {
-            advanceTrack(2, dt) { stopTrack(2, 0f) }
+            waitTrack(2, dt) { stopTrack(2, 0f) }
         }
     }
 
@@ -245,7 +245,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 ts.isVisible = true
             }
 
-            advanceTrack(2, dt) {
+            waitTrack(2, dt) {
                 // Reset on completion so the next fetch starts with no stick progress.
                 getDogActor().progress = 0f
             }
@@ -267,7 +267,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
 
         override fun update(dt: Float) {
-            advanceTrack(0, dt) { handleFetchEvent(EventBus.Event("dog_fetch_catch", this@DogBehavior)) }
+            waitTrack(0, dt) { handleFetchEvent(EventBus.Event("dog_fetch_catch", this@DogBehavior)) }
         }
     }
 
@@ -284,7 +284,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
 
         override fun update(dt: Float) {
-            waitUntil(dt) {
+            moveAndCheck(dt) {
                 // Each frame counts for at most 50 ms, so one long frame cannot skip most of the
                 // wait.
                 timeToFinish -= min(50, (dt * 1000f).toInt())
@@ -324,7 +324,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             get() = "action"
 
         override fun update(dt: Float) {
-            advanceTrack(0, dt)
+            waitTrack(0, dt)
         }
 
         override fun start() {
@@ -458,7 +458,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         super.setState(v)
     }
 
-    fun handleFetchEvent(e: EventBus.Event) {
+    open fun handleFetchEvent(e: EventBus.Event) {
         val s = e.getType()
         when (s) {
             "dog_fetch_pet" -> {

@@ -169,6 +169,9 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         return _body
     }
 
+    val body: CreatureBody
+        get() = _body
+
     override var direction: Int
         get() = super.direction
         set(value) {

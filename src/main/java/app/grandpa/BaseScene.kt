@@ -294,7 +294,7 @@ abstract class BaseScene(
         override val taskName: String = "umbrellaOpen"
 
         override fun update(timeDelta: Float) {
-            runAnimationTo(0, timeDelta) {
+            waitTrack(0, timeDelta) {
                 this@BaseScene.human.attachItemToHand(0, 0, "umbrella", null, 0.0f, 0.93f)
             }
         }

@@ -126,7 +126,7 @@ class BenchChickenFeedScene private constructor(
         override fun describe(): String = name
 
         override fun update(delta: Float) {
-            finishOnTrackEnd(0, delta)
+            waitTrack(0, delta)
             advance(delta)
         }
 
@@ -141,7 +141,7 @@ class BenchChickenFeedScene private constructor(
         override fun describe(): String = name
 
         override fun update(delta: Float) {
-            finishOnTrackEnd(0, delta)
+            waitTrack(0, delta)
             advance(delta)
         }
 
@@ -169,7 +169,7 @@ class BenchChickenFeedScene private constructor(
                     pendingFeed = false
                 }
             }
-            finishOnTrackEnd(0, delta)
+            waitTrack(0, delta)
             advance(delta)
         }
 

@@ -447,7 +447,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
             // When track 0 finishes, the extra actor starts fading. Depth 2 then shows the chest,
             // and depth 3 shows the shovel on both hand slots.
-            waitTrackThen(0, delta) {
+            waitTrack(0, delta) {
                 fadingOut = true
                 when (digDepth) {
                     2 -> setChestVisibleInternal(true)
@@ -470,7 +470,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         }
 
         override fun update(delta: Float) {
-            waitTrackThen(0, delta) {
+            waitTrack(0, delta) {
                 // The chest appears only after dig_treasure has finished.
                 setChestVisibleInternal(true)
             }

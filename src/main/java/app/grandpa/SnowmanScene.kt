@@ -115,7 +115,7 @@ class SnowmanScene private constructor(
         override fun describe(): String = label
 
         override fun update(delta: Float) {
-            finishOnTrackEnd(0, delta) {
+            waitTrack(0, delta) {
                 // Only after the last part does the snowman become the scene's owned view,
                 // registered in the game context with a build timestamp; before that, ending the
                 // scene disposes it.

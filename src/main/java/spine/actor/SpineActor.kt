@@ -26,7 +26,8 @@ open class SpineActor : LandscapeActor {
         private set
     var isLoaded = false
         private set
-    private var animationName: String? = null
+    @set:JvmName("setAnimationNameValue")
+    var animationName: String? = null
     private var loadTask: CompositeTask? = null
     var layer: PolylineBatch? = null
     var started: Boolean = false
@@ -37,12 +38,13 @@ open class SpineActor : LandscapeActor {
     var assetDir: String = ""
     @set:JvmName("setAssetFilesValue")
     var assetFiles: Array<String> = arrayOf()
-    private var flipState: Int = 2
+    @set:JvmName("setFlipStateValue")
+    var flipState: Int = 2
     private var _colorEnabled: Boolean = true
     val attachments = HashMap<String, Attachment>()
-    private var motionFunction: ((String, Float) -> Float)? = null
+    @set:JvmName("setMotionFunctionValue")
+    var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
-        protected set
     @get:JvmName("speedValue") @set:JvmName("setSpeedValue")
     var speed = 1.0f
 

@@ -41,6 +41,10 @@ open class LandscapeActor(
         return landscapeView.context
     }
 
+    @get:JvmName("contextValue")
+    val context: LandscapeContext
+        get() = getContext()
+
 
     fun getLandscapeVectorScale(): Float {
         return landscapeView.viewScale
