@@ -55,7 +55,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     override fun onInit() {
         // An unfinished pending command is finished before it is dropped, so no script is left
         // half-run when the scene restarts.
-        if (this.pendingCommand?.isFinished() == false) this.pendingCommand?.finish()
+        if (this.pendingCommand?.isFinished == false) this.pendingCommand?.finish()
         this.pendingCommand = null
         if (variant == 0) {
             addCommand(ActionTask("artist/start"))
@@ -109,7 +109,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         }
         if (hasFlag(1)) {
             directionIndex = 1
-            spawnWithOffset(route, target.negate())
+            spawn(route, target.negate())
         } else {
             addHomeOutSpawn(1)
             if (variant == 1) addCommand(RouteToNodeCommand(9))

@@ -42,11 +42,16 @@ open class SpineActor : LandscapeActor {
     val contextEvent = FunctionSignal()
 
     fun getContextEvent(): FunctionSignal = contextEvent
+    @set:JvmName("setAssetNameValue")
     var assetName: String = ""
     @set:JvmName("setAssetDirValue")
     var assetDir: String = ""
     @set:JvmName("setAssetFilesValue")
     var assetFiles: Array<String> = arrayOf()
+
+    fun setAssetName(value: String) {
+        assetName = value
+    }
 
     fun setAssetDir(value: String) {
         assetDir = value
@@ -76,8 +81,22 @@ open class SpineActor : LandscapeActor {
     fun setMoveAnimation(value: String) {
         moveAnimation = value
     }
+    @get:JvmName("walkSpeedValue") @set:JvmName("setWalkSpeedValue")
     var walkSpeed = 100f
+    @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
     var runSpeed = 200f
+
+    fun getWalkSpeed(): Float = walkSpeed
+
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
     var turnSpeed = 50f
     var stepLength = 35f
     var idleSpeed = 20f

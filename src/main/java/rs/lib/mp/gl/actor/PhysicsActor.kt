@@ -214,6 +214,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * The tick listener is attached only while isPlay is true; the isPlay setter adds and removes
      * it so that a swap never subscribes twice.
      */
+    @get:JvmName("tickerValue") @set:JvmName("setTickerValue")
     var ticker: Ticker? = null
         set(value) {
             if (field == value) return
@@ -252,6 +253,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
+    @get:JvmName("scriptValue") @set:JvmName("setScriptValue")
     var script: Script? = null
         set(value) {
             if (field == value) return
@@ -263,6 +265,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
     val dobScale: Float get() = super.getScaleX()
 
+    @get:JvmName("worldPositionValue") @set:JvmName("setWorldPositionValue")
     var worldPosition: Vec3
         get() = Vec3(worldX, worldY, worldZ)
         set(value) {
@@ -282,6 +285,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     fun setWorldPositionXZ(value: Vec2) {
         worldPositionXZ = value
     }
+    @get:JvmName("worldPositionXYValue") @set:JvmName("setWorldPositionXYValue")
     var worldPositionXY: Vec2
         get() = Vec2(worldX, worldY)
         set(value) {
@@ -708,7 +712,36 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
+    @get:JvmName("containerValue")
     val container: DisplayObjectContainer get() = content as DisplayObjectContainer
+
+    fun getContainer(): DisplayObjectContainer = container
+
+    fun getWorldPosition(): Vec3 = worldPosition
+
+    fun setWorldPosition(value: Vec3) {
+        worldPosition = value
+    }
+
+    fun getWorldPositionXZ(): Vec2 = worldPositionXZ
+
+    fun getWorldPositionXY(): Vec2 = worldPositionXY
+
+    fun setWorldPositionXY(value: Vec2) {
+        worldPositionXY = value
+    }
+
+    fun getTicker(): Ticker? = ticker
+
+    fun setTicker(value: Ticker?) {
+        ticker = value
+    }
+
+    fun getScript(): Script? = script
+
+    fun setScript(value: Script?) {
+        script = value
+    }
 
     var isHorizontalDragged: Boolean = false
     var isVerticalDragged: Boolean = false
