@@ -1,18 +1,18 @@
 package app.tablet
 
-import alarm.AlarmPromptController
+import app.snooze.SnoozeControls as AlarmPromptController
 import app.tween.Tween
 import platform.AppContext
-import appview.AppView
+import xd.YoGlView as AppView
 import xd.UiSchemeController
 import landscape4.LandscapeContext
 import controller.LandscapeController
 import controller.MainController
-import controller.PreloadTask
+import app.window.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
 import events.EventBox
 import geom.Point
-import headerbar.Header
+import app.header.HeaderBar as Header
 import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
@@ -20,13 +20,13 @@ import minigame.Game
 import motion.createYTween
 import landscape2.Landscape
 import nest.LandscapeChangeEvent
-import nest.LandscapeNest
+import landscape2.ScreenController as LandscapeNest
 import overlay.DirectionalBar
 import overlay.HeartEmitter
 import overlay.MessageBubble
-import overlay.RefreshSwitchController
+import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
-import platform.DeviceProfile
+import app.platform.DeviceProfile
 import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
@@ -35,23 +35,35 @@ import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.KeyEvent2 as KeyEvent
 import rs.lib.mp.pixi.Rect
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
 import rs.lib.mp.pixi.addOrRemoveChild
 import rs.lib.mp.ui.LayoutContainer
-import runtime.mainThread
-import widget.Bar
-import widget.Button
+import runtime.Clock.mainThread
+import app.tablet.TopBarWidget as Bar
+import app.button.RsButton as Button
 import app.button.NanoMonitor
 import widget.ReadConflict
 import yo.lib.mp.model.options.UiOptions
+import app.tablet.RootViewBinder as TimeBarController
+import app.tablet.LicenseStatusController as ForecastPanelController
+import app.tablet.HeaderLocationController as TimeIndicatorController
+import app.tablet.InspectorController as InspectorFolderController
+import app.tablet.PrecipitationPanel as PrecipitationChanceController
+import app.tablet.LandscapeEditor as LandscapeViewButtonsController
+import app.tablet.WarningButton as FullScreenAlertButton
+import app.tablet.LandscapeActionsButton as LandActionsButton
+import app.tablet.WeatherReportButton as ReportWeatherButton
+import app.tablet.HeaderLocationButton as WeatherPanel
+import app.tablet.ThunderDebugController as DebugPanelController
+import chart.temperature.TimeBar
 
 /**
  * Base screen that hosts the landscape nest together with the HUD and its controllers.
  */
-abstract class LandscapeHudScreen(view: AppView) : BaseLandscapeScreen() {
+abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     val screen: AppView = view
 
     @JvmField
@@ -282,7 +294,19 @@ abstract class LandscapeHudScreen(view: AppView) : BaseLandscapeScreen() {
     val mainController: MainController
         get() = screen.getMainController()
 
-    protected abstract fun doPreload()
+    protected abstract fun initViews()
+
+    fun isPreloaded(): Boolean = preloaded
+
+    /**
+     * Places the HUD for the current size; runs on each validation.
+     */
+    protected open fun doLayout() {
+    }
+
+    override fun onValidate() {
+        doLayout()
+    }
 
     /**
      * Builds a message bubble centred horizontally, starting at scrollOffset. When the horizon
@@ -485,7 +509,7 @@ abstract class LandscapeHudScreen(view: AppView) : BaseLandscapeScreen() {
      * on phones and 8 elsewhere. For example, dpi scale 2.5 gives 10 on a phone and 20 otherwise.
      * Both unitSize and layoutUnit must be set before any layout is built.
      */
-    open fun preload(preloadTask: PreloadTask) {
+    open fun startPreload(preloadTask: PreloadTask) {
         check(!preloaded)
         preloaded = true
 
@@ -561,7 +585,7 @@ abstract class LandscapeHudScreen(view: AppView) : BaseLandscapeScreen() {
 
         // Subclasses build their HUD here. At that point the containers, controllers and the event
         // box above already exist, while the debug panel and the timer are not yet started.
-        doPreload()
+        initViews()
 
         debugPanelController = DebugPanelController(screen)
         debugPanelController.start()

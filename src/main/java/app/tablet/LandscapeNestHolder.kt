@@ -1,8 +1,8 @@
 package app.tablet
 
 import app.track.RsBox
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import landscape2.Landscape
+import landscape2.ScreenController as LandscapeNest
 
 abstract class LandscapeNestHolder: RsBox() {
     /**
@@ -10,5 +10,8 @@ abstract class LandscapeNestHolder: RsBox() {
      */
     lateinit var landscapeNest: LandscapeNest
 
+    @get:JvmName("landscapeValue")
     val landscape: Landscape get() = landscapeNest.landscape
+
+    fun getLandscape(): Landscape = landscape
 }
