@@ -51,15 +51,15 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     override fun doBeforeChildrenDispose() {
         if (isPreloaded()) {
             header.dispose()
-            getForecastPanelController().dispose()
-            getTimeBarController().dispose()
-            getTimeIndicatorController().dispose()
-            getInspectorFolderController().dispose()
-            getInfoFlowController().dispose()
-            getLiveButtonController().dispose()
-            getPrecipitationChanceController().getButton().onSizeChange.removeListener(redrawListener)
-            getPrecipitationChanceController().dispose()
-            getLandscapeViewButtonsController().dispose()
+            forecastPanelController.dispose()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
+            inspectorFolderController.dispose()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
+            precipitationChanceController.getButton().onSizeChange.removeListener(redrawListener)
+            precipitationChanceController.dispose()
+            landscapeViewButtonsController.dispose()
             actionsContainer.onSizeChange.removeListener(redrawListener)
             val menuButton = menuButton
             if (menuButton != null) {
@@ -71,11 +71,11 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             landscapeButton.dispose()
             landActionsButton.dispose()
             landscapeRenderer.dispose()
-            val weatherPanel = getWeatherPanel()
+            val weatherPanel = weatherPanel
             if (weatherPanel != null) {
                 weatherPanel.blinkController.removeListener(refreshAction)
                 weatherPanel.dispose()
-                setWeatherPanel(null)
+                this.weatherPanel = null
             }
             // Unregistering goes through the Clock queue, the same queue that registered the
             // listener, so the removal runs after a pending registration and cannot leave the
@@ -94,42 +94,42 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         topBar = TopBarWidget()
         val bottomBar = ColorBox()
         bottomBar.setName("bottomBar")
-        setBottomInsetBar(bottomBar)
+        bottomInsetBar = bottomBar
 
-        setForecastPanelController(LicenseStatusController(view))
-        setTimeBarController(RootViewBinder(view))
-        setTimeIndicatorController(HeaderLocationController(this))
+        forecastPanelController = LicenseStatusController(view)
+        timeBarController = RootViewBinder(view)
+        timeIndicatorController = HeaderLocationController(this)
 
         val momentModel = view.getModel().getMomentModel()
         val momentChart = MomentChart(momentModel)
         momentChart.isEmbedded = true
         momentChart.setInteractive(true)
         val minInspector = MiniInspectorView(momentModel)
-        setInspectorFolderController(InspectorController(this, momentChart, minInspector))
+        inspectorFolderController = InspectorController(this, momentChart, minInspector)
 
-        setInfoFlowController(InfoFlowController(this))
-        setLiveButtonController(LiveButtonController(this))
+        infoFlowController = InfoFlowController(this)
+        liveButtonController = LiveButtonController(this)
 
-        setPrecipitationChanceController(PrecipitationPanel(this))
-        getPrecipitationChanceController().getButton().onSizeChange.addListener(redrawListener)
-        setLandscapeViewButtonsController(LandscapeEditor(this))
+        precipitationChanceController = PrecipitationPanel(this)
+        precipitationChanceController.getButton().onSizeChange.addListener(redrawListener)
+        landscapeViewButtonsController = LandscapeEditor(this)
         alarmPromptController = SnoozeControls(this)
 
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(rootLayer)
-        getForecastPanelController().getView().setTimeBar(getTimeBarController().getView())
-        rootLayer.addChild(getForecastPanelController().getView())
-        rootLayer.addChild(getTimeBarController().getView())
-        rootLayer.addChild(getTimeIndicatorController().getView())
+        forecastPanelController.getView().setTimeBar(timeBarController.getView())
+        rootLayer.addChild(forecastPanelController.getView())
+        rootLayer.addChild(timeBarController.getView())
+        rootLayer.addChild(timeIndicatorController.getView())
 
         val density = requireStage().manager.getDensity()
         val weatherPanel = HeaderLocationButton(view)
         weatherPanel.setMinWidth(100 * density)
         weatherPanel.blinkController.add(refreshAction)
         rootLayer.addChild(weatherPanel)
-        setWeatherPanel(weatherPanel)
+        this.weatherPanel = weatherPanel
         rootLayer.addChild(landscapeRenderer)
 
         reportWeatherButton = WeatherReportButton(view)
@@ -145,8 +145,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         alertButton.onClick.add(eventHandler)
         fullScreenAlertButton = alertButton
 
-        addChild(getLeftContainer())
-        addChild(getBottomContainer())
+        addChild(leftContainer)
+        addChild(bottomContainer)
         hud.setExpanded(UiOptions.hud.isVisible())
 
         // Registration is deferred to the Clock queue; registerOptionsListener checks isDisposed
@@ -206,13 +206,13 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             y += header.getHeight()
         }
 
-        val forecastPanel = getForecastPanelController().getView()
+        val forecastPanel = forecastPanelController.getView()
         val showForecastPanel = styleIndex != 2
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegularMode())
 
-            getForecastPanelController().getContent().setCompact(stage.isCompact())
+            forecastPanelController.getContent().setCompact(stage.isCompact())
             forecastPanel.setWidth(width)
             forecastPanel.validate()
             forecastPanel.setX(0f)
@@ -220,7 +220,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             y += forecastPanel.getHeight()
         }
 
-        val timeBarPanel = getTimeBarController().getView()
+        val timeBarPanel = timeBarController.getView()
         val updatePeriod = styleIndex != 2
         timeBarPanel.setVisible(updatePeriod)
         if (updatePeriod) {
@@ -241,7 +241,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         var startY = (timeBarHeight + verticalGap).toInt()
         getWidth()
 
-        val inspectorFolder = getInspectorFolderController().getView()
+        val inspectorFolder = inspectorFolderController.getView()
         if (inspectorFolder.parent == null) {
             val timeBarIndex = hud.getChildren().indexOf(timeBarContainer)
 
@@ -255,7 +255,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         inspectorFolder.setEnabled(isRegularMode())
 
         val showInspectorLines = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        getInspectorFolderController().getInspector().setLinesVisible(showInspectorLines)
+        inspectorFolderController.getInspector().setLinesVisible(showInspectorLines)
 
         inspectorFolder.setWidth(width)
         inspectorFolder.setMargin(layoutUnit.toInt())
@@ -275,12 +275,12 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val inspectorPanel = inspectorFolder.getPanel()
-        val inspectorXPosition = getInspectorFolderController().getView().getPanel().getX()
+        val inspectorXPosition = inspectorFolderController.getView().getPanel().getX()
         // When the HUD is collapsed the inspector does not push content down, so its bottom counts
         // as 0 for contentBottom.
         if (!hudVisible) inspectorBottom = 0f
 
-        val timeIndicator = getTimeIndicatorController().getView()
+        val timeIndicator = timeIndicatorController.getView()
         timeIndicator.setVisible(true)
         timeIndicator.setEnabled(isRegularMode())
         timeIndicator.validate()
@@ -302,7 +302,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val hudLineY = timeIndicator.getY()
         val alarmPanelHidden = !isPanelsHidden()
 
-        val weatherPanel = getWeatherPanel()
+        val weatherPanel = weatherPanel
         if (weatherPanel != null) {
             weatherPanel.setVisible(alarmPanelHidden)
             if (alarmPanelHidden) {
@@ -342,19 +342,19 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
         }
 
-        val toggleRefreshPanel = getRefreshSwitchController().getView()
+        val toggleRefreshPanel = refreshSwitchController.getView()
         if (toggleRefreshPanel.parent == null) {
             rootLayer.addChild(toggleRefreshPanel)
         }
         val centerX = width / 2f
-        val anchorView = getTimeIndicatorController().getAnchorView()
+        val anchorView = timeIndicatorController.getAnchorView()
         // When y is still above the inspector panel's bottom, the refresh switch is centred in the
         // gap between the anchor view and the inspector panel; otherwise it is centred on the
         // screen.
         val refreshSwitchX = if (y < inspectorPanel.getY() + inspectorPanel.getHeight() + verticalGap) {
             (anchorView.getX() + anchorView.getWidth() + layoutUnit + inspectorPanel.getX() - layoutUnit) / 2f
         } else centerX
-        getRefreshSwitchController().setPosition(Math.floor(refreshSwitchX.toDouble()).toFloat(), Math.floor(y.toDouble()).toFloat())
+        refreshSwitchController.setPosition(Math.floor(refreshSwitchX.toDouble()).toFloat(), Math.floor(y.toDouble()).toFloat())
 
         actionsContainer.setEnabled(isRegularMode())
         val showMenuButton = !isPanelsHidden()
@@ -417,12 +417,12 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val rightSideXPosition = layoutUnit
-        val liveButtonContainer = getLiveButtonController().getView()
-        val liveButton = getLiveButtonController().getButton()
+        val liveButtonContainer = liveButtonController.getView()
+        val liveButton = liveButtonController.getButton()
 
         if (liveButtonContainer.parent == null) rootLayer.addChild(liveButtonContainer)
         liveButtonContainer.validate()
-        val liveButtonParent = getLiveButtonController()
+        val liveButtonParent = liveButtonController
         val liveButtonX = if (rtl) {
             (getWidth() - liveButtonContainer.getWidth() - layoutUnit).toInt()
         } else rightSideXPosition.toInt()
@@ -430,20 +430,20 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val liveButtonOffsetX = if (rtl) {
             (getWidth() + (4 - layoutUnit) * density).toInt()
         } else (-liveButton.getWidth() - layoutUnit).toInt()
-        getLiveButtonController().setOffsetX(liveButtonOffsetX)
-        getLiveButtonController().updateLiveState()
+        liveButtonController.setOffsetX(liveButtonOffsetX)
+        liveButtonController.updateLiveState()
 
         liveButtonContainer.setY(startY.toFloat())
         var liveButtonContainerYMaxRight = (liveButtonContainer.getY() + (liveButtonContainer.getHeight() + verticalGap)).toInt()
         val liveButtonContainerYMaxLeft = endY.toFloat()
         if (liveButtonContainerYMaxLeft > contentBottom) contentBottom = liveButtonContainerYMaxLeft
-        val leftContainer = getLeftContainer()
+        val leftContainer = leftContainer
         // When live, the left container lines up with the other column's bottom; otherwise it goes
         // below the live button container.
-        val infoContainerY = if (getLiveButtonController().isLive()) {
+        val infoContainerY = if (liveButtonController.isLive()) {
             liveButtonContainerYMaxLeft
         } else liveButtonContainerYMaxRight.toFloat()
-        if (!getLeftContainer().getChildren().isEmpty()) {
+        if (!leftContainer.getChildren().isEmpty()) {
             leftContainer.validate()
             val infoContainerX = if (rtl) {
                 getWidth() - leftContainer.getWidth() - layoutUnit
@@ -453,7 +453,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             leftContainer.getHeight()
         }
 
-        val precipitationButton = getPrecipitationChanceController().getButton()
+        val precipitationButton = precipitationChanceController.getButton()
         if (precipitationButton.isVisible()) {
             precipitationButton.setEnabled(isRegularMode())
             if (precipitationButton.parent == null) {
@@ -489,8 +489,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             contentBottom = fullScreenAlertButton.getY() + fullScreenAlertButton.getHeight()
         }
 
-        val landscapeEditor = getLandscapeViewButtonsController().getView()
-        if (getLandscapeViewButtonsController().hasButtons()) {
+        val landscapeEditor = landscapeViewButtonsController.getView()
+        if (landscapeViewButtonsController.hasButtons()) {
             if (landscapeEditor.parent == null) {
                 rootLayer.addChild(landscapeEditor)
             }
@@ -498,10 +498,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             val x = if (rtl) {
                 getWidth() - landscapeEditor.getWidth() - layoutUnit
             } else rightSideXPosition
-            getLandscapeViewButtonsController().setShownX(x.toInt())
+            landscapeViewButtonsController.setShownX(x.toInt())
             // The hidden x puts the editor fully off screen on the side it comes from: past the
             // right edge in RTL, left of zero in LTR.
-            getLandscapeViewButtonsController().setHiddenX((if (rtl) getWidth() else -landscapeEditor.getWidth()).toInt())
+            landscapeViewButtonsController.setHiddenX((if (rtl) getWidth() else -landscapeEditor.getWidth()).toInt())
             val editorY = liveButtonContainerYMaxRight.toFloat()
             landscapeEditor.setY(editorY)
             liveButtonContainerYMaxRight = (editorY + landscapeEditor.getHeight() + verticalGap).toInt()
@@ -512,20 +512,20 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val scrollableRegionY = y + verticalGap
-        setScrollOffset(scrollableRegionY)
-        val infoFlow = getInfoFlowController().getView()
+        scrollOffset = scrollableRegionY
+        val infoFlow = infoFlowController.getView()
         if (infoFlow.parent == null) {
             rootLayer.addChild(infoFlow)
         }
 
         val showInfoFlowContainer = isRegularMode()
         infoFlow.setVisible(showInfoFlowContainer)
-        getInfoFlowController().setTop(scrollableRegionY)
+        infoFlowController.setTop(scrollableRegionY)
 
-        getInfoFlowController().getView().getHeight()
+        infoFlowController.getView().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
 
-        val infoPanel = getDebugPanelController().getPanel()
+        val infoPanel = debugPanelController.getPanel()
         if (infoPanel != null && infoPanel.isVisible()) {
             infoPanel.setX(0f)
             infoPanel.setY(inspectorBottom)
@@ -534,7 +534,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val showNanoMonitor = DebugOptions.isNanoMonitorVisible
-        val nanoMonitor = getNanoMonitor()
+        val nanoMonitor = nanoMonitor
         if (showNanoMonitor && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
         }
@@ -567,10 +567,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // the license is not free.
         val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree()
 
-        DisplayUtil.setNested(this, getBottomInsetBar(), showBottomInsetBar)
+        DisplayUtil.setNested(this, bottomInsetBar, showBottomInsetBar)
         val bottomInsetBarContentHeight = if (showBottomInsetBar) {
             val alpha = if (expandCopyrightBar) copyrightBar.getBackgroundScale() else 1f
-            val contentRect = getBottomInsetBar()
+            val contentRect = bottomInsetBar
             contentRect.setX(0f)
             contentRect.setY(height - bottomInsetPadding)
             contentRect.setSize(getWidth(), bottomInsetPadding.toFloat())
@@ -633,16 +633,16 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             eventBox.validate()
             eventBox.setY(0 + getHeight() - footerHeight - eventBox.getHeight())
         }
-        val bottomContainer = getBottomContainer()
+        val bottomContainer = bottomContainer
         val bottomContainerY = 0 + height - footerHeight
-        if (!getBottomContainer().getChildren().isEmpty()) {
+        if (!bottomContainer.getChildren().isEmpty()) {
             bottomContainer.validate()
             bottomContainer.setY(bottomContainerY - (bottomContainer.getHeight() + verticalGap))
             bottomContainer.setX(layoutUnit)
             bottomContainer.setWidth(width - layoutUnit * 2f)
         }
 
-        val wh = getLandscapeController().getView()
+        val wh = landscapeController.getView()
         val context = wh.getContext()
 
         // The horizon is fixed at 219 density-independent pixels, so with density 2 it sits at 438

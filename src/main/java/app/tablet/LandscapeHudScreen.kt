@@ -11,7 +11,7 @@ import controller.MainController
 import app.window.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
 import events.EventBox
-import geom.Point
+import graphics.math.Vec2 as Point
 import app.header.HeaderBar as Header
 import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
@@ -36,10 +36,10 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent2 as KeyEvent
-import rs.lib.mp.pixi.Rect
+import rs.lib.mp.pixi.Rect2 as Rect
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
-import rs.lib.mp.pixi.addOrRemoveChild
+import rs.lib.mp.pixi.DisplayUtil.nest as addOrRemoveChild
 import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock.mainThread
 import app.tablet.TopBarWidget as Bar
@@ -65,6 +65,26 @@ import chart.temperature.TimeBar
  */
 abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     val screen: AppView = view
+
+    @get:JvmName("viewValue")
+    val view: AppView
+        get() = screen
+
+    fun getView(): AppView = screen
+
+    /**
+     * The layer inside the hud that holds the panels and buttons the screens lay out.
+     */
+    val rootLayer = Container().apply { name = "rootLayer" }
+
+    /**
+     * Any size change of a laid-out part asks for a new layout.
+     */
+    protected val redrawListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            invalidate()
+        }
+    }
 
     @JvmField
     val stateChanged = Signal()
@@ -102,7 +122,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
     }
 
-    protected val landscapeChangeCallback: (Event) -> Unit = { e ->
+    protected val eventHandler: (Event) -> Unit = { e ->
         invalidate()
     }
 
@@ -131,7 +151,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * Posted to the main thread; by the time it runs the screen may be gone, so the disposed check
      * comes first.
      */
-    protected val refreshActionCallback: () -> Unit = {
+    protected val refreshAction: () -> Unit = {
         mainThread().post {
             if (!isDisposed()) {
                 screen.getHost().refresh()
@@ -211,6 +231,17 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     @JvmField
     var layoutUnit = 0f
+
+    // The gaps the screens lay out with: vertical ones are the unit size, side margins the layout
+    // unit.
+    val verticalGap: Float
+        get() = unitSize
+
+    val topEdge: Float
+        get() = unitSize
+
+    val leftMarginValue: Float
+        get() = layoutUnit
 
     private var offsetTween: Tween? = null
     private var lastOffset = 0f
