@@ -147,7 +147,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         addChild(leftContainer)
         addChild(bottomContainer)
-        hud.setExpanded(UiOptions.hud.isVisible())
+        hud.setOpen(UiOptions.hud.isVisible())
 
         // Registration is deferred to the Clock queue; registerOptionsListener checks isDisposed
         // first, so a screen disposed before the queue runs never adds its listener.
@@ -164,7 +164,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val rtl = LocaleManager.rtlLayout
 
         val density = stage.manager.getDensity()
-        val hudVisible = hud.isExpanded()
+        val hudVisible = hud.isAtStart()
         val landscapeManifest = landscape.getInfo().manifest
 
         val width = getWidth()
@@ -332,10 +332,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             landscapeRenderer.setX(hudLineX + layoutUnit)
             landscapeRenderer.setY(verticalGap + y)
             landscapeRenderer.setWidth(inspectorXPosition - layoutUnit - landscapeRenderer.getX())
-            landscapeRenderer.setAlpha(if (hud.isExpanded()) 1f else 0f)
+            landscapeRenderer.setAlpha(if (hud.isAtStart()) 1f else 0f)
             // Only an expanded HUD moves y below the renderer; a collapsed one stays in place with
             // alpha 0.
-            if (hud.isExpanded()) {
+            if (hud.isAtStart()) {
                 y = landscapeRenderer.getY() + landscapeRenderer.getHeight() + verticalGap
                 if (rtl) endY = y.toInt()
                 else startY = y.toInt()
@@ -399,7 +399,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         // The actions column appears only when it has children, styleIndex is 0, display density
         // is not 2, and the HUD is expanded.
-        val showActionsContainer = !actionsContainer.getChildren().isEmpty() && styleIndex == 0 && view.getDisplayDensity() != 2 && hud.isExpanded()
+        val showActionsContainer = !actionsContainer.getChildren().isEmpty() && styleIndex == 0 && view.getDisplayDensity() != 2 && hud.isAtStart()
         actionsContainer.setVisible(showActionsContainer)
         var contentBottom: Float
         if (showActionsContainer) {

@@ -23,7 +23,7 @@ import yo.core.options.GeneralOptions
 class InfoFlowController(private val screen: LandscapeHudScreen) {
     private val panels = ArrayList<RsControl>()
 
-    private val infoPanel = WeatherStatePanel(screen.view.getClientData().getMomentModel())
+    private val infoPanel = WeatherStatePanel(screen.view.clientData.momentModel)
 
     /**
      * Runs on whatever thread raises the settings event; the screen change is posted to the main

@@ -65,7 +65,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     }
 
     private fun hideMenu() {
-        view.getSettings().hideMenu()
+        view.settings.hideMenu()
     }
 
     private fun subscribeOptions() {

@@ -7,7 +7,7 @@ import xd.YoGlView as AppView
 import xd.UiSchemeController
 import landscape4.LandscapeContext
 import controller.LandscapeController
-import controller.MainController
+import app.window.AppWindow as MainController
 import app.window.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
 import events.EventBox
@@ -47,6 +47,7 @@ import app.button.RsButton as Button
 import app.button.NanoMonitor
 import widget.ReadConflict
 import yo.lib.mp.model.options.UiOptions
+import app.tablet.HudSwipePanel as Hud
 import app.tablet.RootViewBinder as TimeBarController
 import app.tablet.LicenseStatusController as ForecastPanelController
 import app.tablet.HeaderLocationController as TimeIndicatorController
@@ -323,7 +324,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         get() = landscapeController.getContext()
 
     val mainController: MainController
-        get() = screen.getMainController()
+        get() = screen.window
 
     protected abstract fun initViews()
 
@@ -820,8 +821,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return pendingCount != 0
     }
 
+    @get:JvmName("regularMode")
+    val isRegularMode: Boolean
+        get() = isRegularMode()
+
     fun isRegularMode(): Boolean {
-        return mainController.getMode() == MainController.Mode.REGULAR
+        return mainController.windowMode == MainController.WindowMode.REGULAR
     }
 
     override fun onContentChange() {

@@ -39,7 +39,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         override fun onEvent(value: RsButton) {
             val displayController = screen.view.getScreen().getLandscapeView().getDisplayController()
             displayController.cancelInteraction()
-            screen.view.getClientData().getMomentController().goLive()
+            screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.
             if (DeviceInfo.isSimplifiedUi() && button.isFocused()) {
                 val controller = screen.getTimeController().getSlider()
@@ -85,7 +85,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
     private var liveOffsetY = 0
 
     init {
-        val clientData = screen.view.getClientData()
+        val clientData = screen.view.clientData
         val dp1 = screen.requireStage().getUiManager().getDp()
 
         val containerLayout = LayoutSettings()
@@ -103,7 +103,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         button.onPress.add(buttonHandler)
         button.ensureLabel().setText(LocaleManager.getString("LIVE"))
         container.addChild(button)
-        clientData.getMomentModel().moment.onChange.add(liveHandler)
+        clientData.momentModel.moment.onChange.add(liveHandler)
         val t = Clock.getMainThread()
         t.post {
             showLive()
@@ -182,7 +182,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
             hideLive()
         }
         button.onPress.remove(buttonHandler)
-        screen.view.getClientData().getMomentModel().moment.onChange.remove(liveHandler)
+        screen.view.clientData.momentModel.moment.onChange.remove(liveHandler)
         val t2 = tween
         t2?.end()
     }
@@ -199,9 +199,9 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
      * Evaluates visibility of the "LIVE" button and slides the container to the matching position.
      */
     fun updateLiveState() {
-        val momentModel = screen.view.getClientData().getMomentModel()
+        val momentModel = screen.view.clientData.momentModel
         val timeModel = momentModel.moment
-        val liveManager = screen.view.getClientData().getMomentController()
+        val liveManager = screen.view.clientData.getMomentController()
         // Live needs an unlocked moment, no pending live transition, style index other than 2 and
         // the debug flag off.
         val isNowLive = !timeModel.isLocked() && !liveManager.isLiveTransitionPending() && screen.styleIndex != 2 && !DebugFlags.hideLiveButton

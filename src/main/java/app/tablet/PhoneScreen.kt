@@ -26,6 +26,9 @@ import yo.lib.mp.model.options.UiOptions
 
 class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
     private var hudEnabled = true
+    private lateinit var warningButton: WarningButton
+    private var actionsWarningButton: WarningButton? = null
+    private var forecastButtonContainer: ForecastButtonContainer? = null
 
     /**
      * Runs when the options model changes. The disposed check stops a late event from touching a
@@ -121,7 +124,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         rootLayer.addChild(landscapeRenderer)
 
         landscapeButton = LandscapeButton(view)
-        landActionsButton = LandActionsButton(view)
+        landActionsButton = LandscapeActionsButton(view)
         reportWeatherButton = WeatherReportButton(view)
         radarButton = RadarButton(view)
         rootLayer.addChild(actionsContainer)
@@ -137,7 +140,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         addChild(leftContainer)
         addChild(bottomContainer)
-        hud.setHudVisible(UiOptions.hud.isVisible)
+        hud.setOpen(UiOptions.hud.isVisible)
         // Listener registration is deferred to the Clock background context.
         // registerOptionsListener re-checks isDisposed because the screen may be gone by the time
         // it runs.
@@ -154,7 +157,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val stage = stageView.manager
 
         val screenModel = view.clientData
-        val isHudVisible = hud.isHudVisible()
+        val isHudVisible = hud.isAtStart()
 
         val density = stage.densityScale
         val manifest = landscape.info.manifest
@@ -429,12 +432,12 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             landscapeViewer.width = if (stageView.isInteractive) width - leftMarginValue * 2f else (width / 2f)
             // The renderer stays in the layout even when the hud is hidden, at alpha 0, so the
             // positions computed from it stay valid.
-            landscapeViewer.alpha = if (hud.isHudVisible()) 1f else 0f
+            landscapeViewer.alpha = if (hud.isAtStart()) 1f else 0f
 
             // While the hud is visible, the landscape renderer's bottom moves both columns. Both
             // branches run when interactive, so with the hud shown both columns end up at
             // bottomEdge4 either way.
-            if (hud.isHudVisible()) {
+            if (hud.isAtStart()) {
                 val bottomEdge4 = landscapeViewer.y + landscapeViewer.height + topEdge
                 if (stageView.isInteractive) {
                     if (bottomEdge4 > maxY) {
@@ -609,7 +612,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
             // Actions extend the column and maxY only while the hud is visible. Otherwise they
             // overlap the content below.
-            if (hud.isHudVisible()) {
+            if (hud.isAtStart()) {
                 trailingY = (actionsY + actionContainer.height + topEdge).toInt()
                 if (trailingY.toFloat() > maxY) {
                     maxY = trailingY.toFloat()

@@ -66,7 +66,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
 
         // addListenerNow subscribes to moment changes; dispose must remove this same listener
         // object.
-        screen.getView().getClientData().getMomentModel().onChange.addListenerNow(updateListener)
+        screen.getView().clientData.momentModel.onChange.addListenerNow(updateListener)
         container.setVisible(false)
         updateVisibility()
     }
@@ -77,12 +77,12 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
      */
     private fun updateVisibility() {
         val view = screen.getView()
-        val weather = view.getClientData().getMomentModel().weather.current.precipitation
+        val weather = view.clientData.momentModel.weather.current.precipitation
         val d = if (weather.isPrecipitating) weather.probability else Float.NaN
         val visible = !d.isNaN() &&
             !DebugFlags.isDemoMode &&
             !DebugFlags.isScreenshotMode &&
-            !view.getClientData().getTimeController().isLiveTransitionPending() &&
+            !view.clientData.getTimeController().isLiveTransitionPending() &&
             screen.getOverlayCount() == 0
         // Layout is invalidated only when visibility actually flips, so repeated updates with the
         // same state cause no relayout.
@@ -106,7 +106,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
     }
 
     fun dispose() {
-        screen.getView().getClientData().getMomentModel().onChange.unsubscribe(updateListener)
+        screen.getView().clientData.momentModel.onChange.unsubscribe(updateListener)
     }
 
     val box: PrecipitationChanceBox

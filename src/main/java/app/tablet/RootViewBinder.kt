@@ -22,11 +22,11 @@ class RootViewBinder(private val rootView: YoGlView) {
      * Registers every handler that dispose removes; it runs once, through getOrCreateView.
      */
     private fun initView(): TimeBar {
-        val clientData = rootView.getClientData()
-        view = TimeBar(clientData.getLocation(), clientData.getMomentModel())
+        val clientData = rootView.clientData
+        view = TimeBar(clientData.location, clientData.momentModel)
         rootView.getScreen().getContext().onChange.add(contextHandler)
-        clientData.getMomentModel().moment.onChange.add(stageHandler)
-        getView().timeModel.assign(clientData.getMomentModel().moment)
+        clientData.momentModel.moment.onChange.add(stageHandler)
+        getView().timeModel.assign(clientData.momentModel.moment)
         getView().timeModel.onChange.add(momentHandler)
 
         updateDayCount()
@@ -56,7 +56,7 @@ class RootViewBinder(private val rootView: YoGlView) {
         // The other handlers exist only after the view is created, so they are removed only then.
         if (this::view.isInitialized) {
             getView().timeModel.onChange.remove(momentHandler)
-            rootView.getClientData().getMomentModel().moment.onChange.remove(stageHandler)
+            rootView.clientData.momentModel.moment.onChange.remove(stageHandler)
             rootView.getScreen().getContext().onChange.remove(contextHandler)
             YoModel.options.onChange.remove(optionsHandler)
         }
@@ -82,7 +82,7 @@ class RootViewBinder(private val rootView: YoGlView) {
         override fun onEvent(value: Moment) {
             rootView.getScreen().getLandscapeView().getDisplayController().cancelInteraction()
             val moment = getView().timeModel
-            rootView.getClientData().getMomentController().setInstantMoment(moment)
+            rootView.clientData.getMomentController().setInstantMoment(moment)
         }
     }
 
@@ -91,8 +91,8 @@ class RootViewBinder(private val rootView: YoGlView) {
             // The handler is detached while the moment is copied in, so the assignment is not sent
             // back to the moment controller.
             getView().timeModel.onChange.remove(momentHandler)
-            val clientData = rootView.getClientData()
-            getView().timeModel.assign(clientData.getMomentModel().moment)
+            val clientData = rootView.clientData
+            getView().timeModel.assign(clientData.momentModel.moment)
             getView().timeModel.onChange.add(momentHandler)
         }
     }

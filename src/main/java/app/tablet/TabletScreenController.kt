@@ -64,7 +64,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    view.getSettings().openSettings()
+                    view.settings.openSettings()
                 }
             }
         }
@@ -73,7 +73,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    view.getSettings().openMenu()
+                    view.settings.openMenu()
                 }
             }
         }
@@ -92,11 +92,11 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             override fun onEvent(value: RsButton) {
                 // The resolved location id is read at press time and must exist, otherwise the
                 // press fails before anything is posted.
-                val s = view.getClientData().getLocation().getResolvedId()
+                val s = view.clientData.location.getResolvedId()
                     ?: throw IllegalStateException("Required value was null.")
                 Clock.getMainThreadController().post {
                     val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(s)
-                    view.getSettings().openLandscape(landscapeId, HashMap(), null)
+                    view.settings.openLandscape(landscapeId, HashMap(), null)
                 }
             }
         }
@@ -175,7 +175,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             ).toInt()
         timeBarController = RootViewBinder(getView())
         timeIndicatorController = HeaderLocationController(this)
-        val moment = getView().getClientData().getMomentModel()
+        val moment = getView().clientData.momentModel
         val timebarView = TimeBarView(moment)
         timebarView.isTvMode = true
         timebarView.setInteractive(true)

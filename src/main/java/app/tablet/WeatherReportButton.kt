@@ -30,7 +30,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     private fun reportWeather() {
         Analytics2.logEvent("ugc_weather_button_action", null)
         GeneralOptions.markFeatureSeen("reportWeatherButton")
-        view.getSettings().reportWeather()
+        view.settings.reportWeather()
     }
 
     private fun subscribeListeners() {
