@@ -15,6 +15,18 @@ abstract class Guide {
 
     protected val host: GuideController
 
+    protected val win: GuideController
+        get() = host
+
+    val isFinished: Boolean
+        get() = finished
+
+    @get:JvmName("cancelledValue")
+    val isCancelled: Boolean
+        get() = finishRequested
+
+    fun isCancelled(): Boolean = finishRequested
+
     protected fun view(): LandscapeHudScreen {
         // The HUD may only be touched on the GL thread; this asserts it.
         controller.glThreadController.assertThread()

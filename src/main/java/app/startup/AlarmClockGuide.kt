@@ -31,7 +31,7 @@ class AlarmClockGuide(host: StartupPromoChooser): TimedGuide(host) {
     }
 
     private fun onDialogDismissed(guide: AlarmClockGuide, dialog: DialogInterface) {
-        guide.stop()
+        guide.finish()
     }
 
     override fun onLaunch() {

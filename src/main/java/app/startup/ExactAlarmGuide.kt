@@ -74,6 +74,6 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
      * Any dismissal ends the guide, including the one after settings are opened.
      */
     private fun onDialogDismiss(it: DialogInterface) {
-        stop()
+        finish()
     }
 }

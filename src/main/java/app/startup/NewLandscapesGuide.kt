@@ -160,7 +160,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         v.selected.removeListener(selectedListener)
         v.items.removeListener(itemsListener)
         this.dialog = null
-        stop()
+        finish()
     }
 
     /**

@@ -116,9 +116,9 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // The forecast view is given the time bar before either is added to rootLayer. Children
         // are added in this order: forecast panel, time bar, time indicator, landscape renderer,
         // actions.
-        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.timeBar)
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         rootLayer.addChild(forecastPanelController.getOrCreateView())
-        rootLayer.addChild(timeBarController.timeBar)
+        rootLayer.addChild(timeBarController.getOrCreateView())
 
         rootLayer.addChild(timeIndicatorController.ensureView())
         rootLayer.addChild(landscapeRenderer)
@@ -225,7 +225,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             y += forecastPanel.height
         }
 
-        val timeBar = timeBarController.timeBar
+        val timeBar = timeBarController.getOrCreateView()
         val isDryTonightButtonVisible = stageView.isInteractive && styleIndex != 2
 
         timeBar.isVisible = isDryTonightButtonVisible

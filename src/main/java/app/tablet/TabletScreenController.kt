@@ -340,10 +340,10 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // panel and then moves below the time bar.
         var belowY = timeBarTop + licensePanel.getHeight()
 
-        val timeBar = timeBarController.getTimeBar()
+        val timeBar = timeBarController.getOrCreateView()
         timeBar.setVisible(true)
         val timeBarInset = 20 * e
-        timeBarController.getTimeBar().setLeftInset(
+        timeBarController.getOrCreateView().setLeftInset(
             sideMargin + timeBarInset,
         )
         timeBar.setWidth(w - 2f * sideMargin)

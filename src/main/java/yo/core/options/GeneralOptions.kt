@@ -17,6 +17,10 @@ import app.time.TimeUtils
  */
 object GeneralOptions: OptionsBase("general") {
 
+	// Callers reach the options through instance as well as directly.
+	val instance: GeneralOptions
+		get() = this
+
 	@JvmStatic
 	var isWasLandscapeButtonMoved = false
 		set(value) {
