@@ -39,7 +39,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     private val landscapeListener = { e: LandscapeEvent -> onLandscapeChanged(e) }
     private val landscapeChangeListener = { onLandscapeRefresh() }
     private val locationListener = { e: DeltaEvent -> onLocationChanged(e) }
-    override val styleName: String = "CopyrightBar"
+    override fun getStyleName(): String = "CopyrightBar"
 
     init {
         background.setDirection(3)

@@ -23,7 +23,13 @@ open class RsButton : RsControl() {
     val onToggle = FunctionSignal()
     @JvmField
     val onStateChange = FunctionSignal()
-    override var styleName: String = "RsButton"
+    private var buttonStyleName: String = "RsButton"
+
+    override fun getStyleName(): String = buttonStyleName
+
+    override fun setStyleName(name: String) {
+        buttonStyleName = name
+    }
 
     /**
      * Returns the current state of the button (1 = up, 2 = pressed).
@@ -607,17 +613,19 @@ open class RsButton : RsControl() {
         updateVisuals()
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) {
-            return
-        }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) {
+                return
+            }
 
-        super.setWorldEnabled(value)
-        // Changing the enabled state forces a content rebuild, which reapplies the half-alpha rule
-        // in applyColors.
-        needsRebuild = true
-        scheduleUpdate()
-    }
+            super.isWorldEnabled = value
+            // Changing the enabled state forces a content rebuild, which reapplies the half-alpha
+            // rule in applyColors.
+            needsRebuild = true
+            scheduleUpdate()
+        }
 
     override fun updateWorldTransform() {
         super.updateWorldTransform()
@@ -674,10 +682,6 @@ open class RsButton : RsControl() {
         super.onSelectKey(e)
         e.consumed = true
         onPress.emit(this)
-    }
-
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
     }
 
     override fun onUpdate() {

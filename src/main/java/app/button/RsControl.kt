@@ -30,8 +30,8 @@ open class RsControl(
     private var animationDuration: Long = 500L
     private var styleName: String? = null
     @JvmField var touchFriendly: Boolean = false
-    @JvmField var width: Float = 0f
-    @JvmField protected var height: Float = 0f
+    private var currentWidth: Float = 0f
+    private var currentHeight: Float = 0f
     private var minWidth: Float = 0f
     private var minHeight: Float = 0f
     @JvmField var contentWidth: Float = 0f
@@ -65,7 +65,7 @@ open class RsControl(
     }
 
     init {
-        if (!getThreadController().isCurrentThread()) {
+        if (!threadController.isCurrentThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }
@@ -106,7 +106,7 @@ open class RsControl(
         onOtherKey(e)
     }
 
-    private fun onMotion(e: RsMotionEvent?) {
+    private fun onControlMotion(e: RsMotionEvent?) {
         checkNotNull(e)
         e.cancelable = isMotionConsumed(e)
     }
@@ -133,13 +133,13 @@ open class RsControl(
         // The connected state is read back from the signal itself, so calling this again from
         // doSetInteractive, doStageAdded or doStageRemoved with nothing changed is a no-op. Motion
         // is handled only while interactive and staged.
-        if (getOnMotion().isConnected(this::onMotion) == run) {
+        if (onMotion.isConnected(this::onControlMotion) == run) {
             return
         }
         if (run) {
-            getOnMotion().connectFunction(this::onMotion)
+            onMotion.connectFunction(this::onControlMotion)
         } else {
-            getOnMotion().disconnectFunction(this::onMotion)
+            onMotion.disconnectFunction(this::onControlMotion)
         }
     }
 
@@ -234,12 +234,12 @@ open class RsControl(
         var newWidth = if (!explicitWidth.isNaN()) explicitWidth else Math.min(maxWidth, Math.max(minWidth, w))
         var newHeight = if (!explicitHeight.isNaN()) explicitHeight else Math.min(getMaxHeight(), Math.max(minHeight, h))
         var changed = false
-        if (width != newWidth) {
-            width = newWidth
+        if (currentWidth != newWidth) {
+            currentWidth = newWidth
             changed = true
         }
-        if (height != newHeight) {
-            height = newHeight
+        if (currentHeight != newHeight) {
+            currentHeight = newHeight
             changed = true
         }
         // sizeChanged is dispatched whenever either dimension changed, even when update is false;
@@ -307,7 +307,7 @@ open class RsControl(
     }
 
     open fun validate() {
-        getThreadController().checkThread()
+        threadController.checkThread()
         // updatePending is true when no update is queued, so validate runs onUpdate only after
         // scheduleUpdate has cleared the flag, at most once per scheduling, and never after
         // disposal. The dirty flags are cleared only after onUpdate returns.
@@ -391,11 +391,11 @@ open class RsControl(
     }
 
     override fun getHeight(): Float {
-        return height
+        return currentHeight
     }
 
     override fun getWidth(): Float {
-        return width
+        return currentWidth
     }
 
     /**
@@ -427,9 +427,15 @@ open class RsControl(
         return super.isVisible()
     }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) {
+                return
+            }
+            super.isWorldEnabled = value
+            invalidate()
+        }
 
     fun refresh() {
         validate()
@@ -459,12 +465,16 @@ open class RsControl(
         if (getStage() == null) {
             return
         }
-        getThreadController().checkThread()
+        threadController.checkThread()
         val stage = checkNotNull(getStage())
         stage.getManager().queueValidation(this)
     }
 
     open fun getStyleName(): String? = styleName
+
+    open fun setStyleName(name: String) {
+        styleName = name
+    }
 
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
@@ -482,7 +492,7 @@ open class RsControl(
         explicitHeight = value
         // The current width is passed as w so the other dimension keeps its present size or
         // explicit value.
-        applySize(width, value, true)
+        applySize(currentWidth, value, true)
     }
 
     override fun setVisible(value: Boolean) {
@@ -500,16 +510,9 @@ open class RsControl(
             return
         }
         explicitWidth = value
-        applySize(value, height, true)
+        applySize(value, currentHeight, true)
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) {
-            return
-        }
-        super.setWorldEnabled(value)
-        invalidate()
-    }
 
     fun getMaxWidth(): Float = maxWidth
 
@@ -522,7 +525,7 @@ open class RsControl(
     fun initialize() {
         // Same thread requirement as the constructor, since initialize may be called directly
         // before staging.
-        if (!getThreadController().isCurrentThread()) {
+        if (!threadController.isCurrentThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         if (initialized) {

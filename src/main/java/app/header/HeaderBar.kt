@@ -25,8 +25,7 @@ class HeaderBar(
     private var activeButton: RsButton? = null
     private var delegate: FontStyle? = null
     private var skin: DisplayObject? = null
-    override val styleName: String
-        get() = this.styleName2
+    override fun getStyleName(): String = this.styleName2
     private var styleName2: String = "Header"
     var titleSize: Int = 14
     private var lastMode = AppWindow.WindowMode.REGULAR
@@ -249,7 +248,7 @@ class HeaderBar(
 
             // Round buttons keep their own height and are only centred vertically; every other
             // button is stretched to the control height.
-            if (button.styleName != "round-button" && button.styleName != "transparent-round-button") {
+            if (button.getStyleName() != "round-button" && button.getStyleName() != "transparent-round-button") {
                 button.setHeight(controlHeight)
             }
 

@@ -553,8 +553,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 			updateButtonPressState()
 		}
 
-	override val styleName: String
-		get() = panelName
+	override fun getStyleName(): String = panelName
 
 	private fun attachWeatherListeners() {
 		// The panel may be disposed before the posted attach runs; in that case no listeners are

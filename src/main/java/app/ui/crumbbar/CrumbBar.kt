@@ -93,8 +93,7 @@ class CrumbBar : RsControl() {
     }
 
 
-    override val styleName: String
-        get() = defaultStyleName
+    override fun getStyleName(): String = defaultStyleName
 
     companion object {
         private val defaultStyleName = "CrumbBar"
