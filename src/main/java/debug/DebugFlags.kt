@@ -167,6 +167,15 @@ object DebugFlags {
     var failOnRestart = false
 
     @JvmField
+    var logNetwork = false
+
+    @JvmField
+    var logStorage = false
+
+    @JvmField
+    var isDebugMenuEnabled = false
+
+    @JvmField
     var timeScale = 1f
 
     @JvmField

@@ -3,9 +3,14 @@ package pelbevik
 import android.widget.RemoteViews
 import drawables.IconIds
 import widget2.RemoteViewUtils
+import yo.app.R
 
 object IconResources {
     private val defaultTint: Int = IconIds.defaultTint
+
+    /** The app's icon and a weather icon (the Host checks at start that both load). */
+    val appIcon: Int = R.mipmap.ic_launcher
+    val weatherIcon: Int = R.drawable.ic_cloud_queue_grey_24dp
 
     fun getTint(): Int {
         return defaultTint

@@ -617,6 +617,11 @@ class ShareController(internal val fragment: MainFragment) {
     }
 
     companion object {
+        /** The landscape info of a landscape id, or null for an unknown id. */
+        fun landscapeFor(landscapeId: String): LandscapeInfo? {
+            return LandscapeInfoCollection.getOrNull(landscapeId)
+        }
+
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
             return ShareIntents.buildIntent(ShareIntents.createLandscapeBundle(context, landscapeInfo, "yo.app.fileprovider"))
         }

@@ -36,8 +36,9 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
     private var done = false
     private var denied = false
     private var showRemindCheckbox = false
-    private var appName: String? = null
-    private var result = 0
+    var appName: String? = null
+    var result = 0
+        private set
     @JvmField
     var rememberChoice = true
 
@@ -225,10 +226,6 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
         showRemindCheckbox = remindLater
     }
 
-    fun setAppName(appName: String?) {
-        this.appName = appName
-    }
-
     fun requestBackgroundLocation() {
         // On Android 11 and later background access needs a separate request after foreground
         // access, so the first dialog covers foreground and the settings dialog covers background.
@@ -270,9 +267,5 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
     }
 
     fun dispose() {
-    }
-
-    fun getResult(): Int {
-        return result
     }
 }

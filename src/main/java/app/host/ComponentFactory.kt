@@ -58,6 +58,11 @@ class ComponentFactory {
     return FirebaseRemoteConfigProvider()
   }
 
+  /** The platform services the screens reach through AppServices: the map factory. */
+  fun createPlatformServices(): MapFactory {
+    return createMapFactory()
+  }
+
   fun createMapFactory(): MapFactory {
     return GoogleMapFactory()
   }

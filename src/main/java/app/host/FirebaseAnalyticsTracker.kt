@@ -18,7 +18,7 @@ class FirebaseAnalyticsTracker : AnalyticsTracker {
     }
 
     private fun createFirebaseAnalytics(): FirebaseAnalytics {
-        return FirebaseAnalytics.getInstance(SystemContext.initializer.getInstanceOrNull().appContext)
+        return FirebaseAnalytics.getInstance(SystemContext.getInstance().appContext)
     }
 
     override fun logEvent(name: String, bundle: Map<String, String>?) {

@@ -36,16 +36,17 @@ import documents.DocumentTreeResolver
 import effects.EffectSettings
 import files.AndroidFileSystem
 import app.forecast.ForecastPanel
-import icons.IconResources
+import pelbevik.IconResources
 import inspector.InspectorPanel
 import inspector.InspectorView
 import java.util.concurrent.atomic.AtomicReference
 import landscape.LandscapServerController
 import app.locale.LocaleInitTask as LocaleLoadTask
 import app.locale.LocaleManager
-import locale.LocaleResources
+import app.locale.SystemLocales as LocaleResources
 import location.LocationServices
 import app.host.load.HostLoadTask
+import app.host.load.LocationCacheSync
 import model.HostModel
 import yo.host.service.OngoingNotificationController as OngoingNotificationServiceController
 import options.AppOptionsHost
@@ -65,7 +66,7 @@ import runtime.ReadyCallback
 import runtime.RuntimeFlags
 import runtime.Clock
 import stage.StageSettings
-import statusbar.StatusBarNotificationController
+import app.notify.LandscapeNotificationController as StatusBarNotificationController
 import storage.StorageManager
 import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
@@ -108,6 +109,7 @@ import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker
 import yo.wallpaper.WallpaperSettings
 import app.core.ReadinessCheck
+import app.system.SystemContext
 import platform.ExecutionMode
 
 object Host : ReadinessCheck() {
@@ -425,7 +427,7 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isLogEnabled) {
             p("Host", "init: using scoped storage " + StorageManager.isScopedStorage())
         }
-        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
         StorageManager.fileSystem = AndroidFileSystem(application)
         StorageManager.documentResolver = DocumentTreeResolver(application)
         StorageManager.setLandscapeStorage(YoStorage.landscapeStorage)
@@ -447,7 +449,7 @@ object Host : ReadinessCheck() {
             updateLandscapeDiskRepo()
         }
         optionsHost.loadTask = optionsLoadTask
-        LandscapeStorageNotifier.onMajorChange.add {
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.add {
             updateLandscapeDiskRepo()
         }
         // Memory figures are divided by 1048576 to convert bytes to MB. For example, 268435456
@@ -483,7 +485,7 @@ object Host : ReadinessCheck() {
             filter.addAction("android.intent.action.SCREEN_OFF")
             // The receiver is registered only when screen state is tracked. Otherwise isScreenOn
             // keeps the value read above and never changes.
-            ContextCompat.registerReceiver(application, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            application.registerReceiver(screenReceiver, filter)
         }
         AlarmService.isDebug = RuntimeFlags.isDebug
         AlarmStateManager.isDebug = RuntimeFlags.isDebug
@@ -606,7 +608,7 @@ object Host : ReadinessCheck() {
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
         AnalyticsManager.logEvent("temperature_notification", params)
-        locationManager.selectLocation("#home", true)
+        locationManager.applySelection("#home", true)
         weatherDownloadWorksController = WeatherDownloadWorksController()
         YoModel.start()
         if (BuildInfo.isMonetized()) {
@@ -723,6 +725,12 @@ object Host : ReadinessCheck() {
     /**
      * Throws until loadData has created the controller.
      */
+    /** The load task hands over the location cache sync once the model has loaded. */
+    internal fun attachLocationCache(sync: LocationCacheSync) {
+        sync.start()
+        sync.purgeUnusedLocations()
+    }
+
     fun getWidgetSelectionController(): WidgetSelectionController {
         return checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
     }
@@ -772,6 +780,7 @@ object Host : ReadinessCheck() {
         crashlytics = factory.createCrashReporter()
         ErrorReporter.setCrashReporter(crashlytics)
         AppContext.init("yo.app", application)
+        SystemContext.initialize("yo.app", application)
         initBuild()
         startTimeMs = System.currentTimeMillis()
         if (traceStartup) {
@@ -804,8 +813,8 @@ object Host : ReadinessCheck() {
     fun onOrientationChange(newConfig: Configuration) {
         p("Host", "onConfigurationChanged")
         val locale = newConfig.locale
-        val localeId = LocaleManager.formatLocale(locale.language, locale.country)
-        if (LocaleManager.getLocale() != localeId) {
+        val localeId = LocaleManager.buildLocale(locale.language, locale.country)
+        if (LocaleManager.getLocaleName() != localeId) {
             changeLocale(localeId)
         }
 

@@ -5,7 +5,7 @@ import app.model.StoreConfig
 import app.model.StoreType
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
-import hashing.HashEncoder
+import app.image2.Md5Util
 import java.util.UUID
 import rs.core.task.Task2
 import yo.core.options.AppOptions
@@ -39,7 +39,7 @@ class InstallationIdTask : Task2() {
       return
     }
     // The Firebase id is hashed before storage, as the local UUID is.
-    finishWithId(HashEncoder.encrypt(checkNotNull(task.result)))
+    finishWithId(Md5Util.md5Hex(checkNotNull(task.result)))
   }
 
   private fun finishWithId(id: String) {
@@ -49,6 +49,6 @@ class InstallationIdTask : Task2() {
 
   private fun generateHashedId(): String {
     val id = UUID.randomUUID().toString()
-    return HashEncoder.encrypt(id)
+    return Md5Util.md5Hex(id)
   }
 }

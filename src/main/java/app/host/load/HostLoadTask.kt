@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
 class HostLoadTask : CompositeTask() {
     private val locationCache = LocationCacheSync()
 
-    private val finishListener = object : Task2.FinishCallback() {
+    private val finishListener = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             // A cancelled load is treated as a fatal state, since doInit() makes this task
             // non-cancellable.
@@ -79,7 +79,7 @@ class HostLoadTask : CompositeTask() {
         initialized = true
         // An earlier system error ends the load at once with a localized error, before any child
         // task is added.
-        if (SystemContext.lastError != null) {
+        if (Host.startupError != null) {
             errorFinish(RsError("error", LocaleManager.getString("Error")))
             return
         }
@@ -93,7 +93,7 @@ class HostLoadTask : CompositeTask() {
 
         add(InstallationIdTask())
 
-        HandlerExecutor.initialize(SystemContext.get().executor)
+        HandlerExecutor.init(SystemContext.get().mainHandler)
 
         add(UserWeatherCache())
     }

@@ -65,6 +65,22 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addDeferred(f)
     }
 
+    /**
+     * The function or listener is called on the next dispatch only.
+     */
+    fun once(f: (Any?) -> Unit) {
+        addDeferred(f)
+    }
+
+    @JvmName("onceTyped")
+    fun <T> once(f: (T) -> Unit) {
+        addDeferred(f)
+    }
+
+    fun once(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
+    }
+
     fun emit(arg: Any?): Unit {
         // Any value, including null, is passed to each listener.
         dispatch(arg)

@@ -1,0 +1,6 @@
+package analytics
+
+/** Tracks the app's use sessions (made by ComponentFactory.createSessionTracker). */
+interface SessionTracker {
+    fun start()
+}
