@@ -211,6 +211,21 @@ abstract class Logger {
     @JvmStatic
     fun d(message: String) = p(message)
 
+    /** A message printed only with enabled and verbose set (as debug). */
+    @JvmStatic
+    fun verbose(message: String) = when {
+        !enabled -> {}
+        !verbose -> {}
+        else -> p(message)
+    }
+
+    /** A message printed only with enabled set (as info, without a tag). */
+    @JvmStatic
+    fun info(message: String) = when {
+        !enabled -> {}
+        else -> p(message)
+    }
+
     @JvmStatic
     fun d(tag: String, message: String) = p(tag, message)
 

@@ -1,13 +1,13 @@
 package app.host
 
 import android.app.Activity
-import app.platform.PlatformActivityFactory
+import app.platform.PresenterFactory as PlatformActivityFactory
 import app.signin.SignInService
 
 class ActivityHandleFactory : PlatformActivityFactory() {
-    override fun createSignInService(activity: Activity): SignInService {
-        // Sign-in creation is delegated to the host's weather request factory for the given
+    override fun createPresenter(activity: Activity): SignInService {
+        // Sign-in creation is delegated to the host's component factory for the given
         // activity.
-        return Host.weatherRequestFactory.createSignInService(activity)
+        return Host.factory.createActivityHelper(activity)
     }
 }

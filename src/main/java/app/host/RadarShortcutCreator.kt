@@ -40,7 +40,7 @@ class RadarShortcutCreator {
         // An IllegalStateException from pinning is swallowed, so the call simply leaves nothing
         // pinned.
         try {
-            ShortcutManagerCompat.f(context, shortcutInfo)
+            ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo, null)
         } catch (e: IllegalStateException) {
             // ignored
         }

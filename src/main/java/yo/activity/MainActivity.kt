@@ -148,7 +148,7 @@ class MainActivity : FragmentHostActivity(
             if (Build.VERSION.SDK_INT < 30) {
                 window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                if (StoreConfig.needsImmersiveMode()) {
+                if (StoreConfig.useImmersiveMode()) {
                     window.decorView.systemUiVisibility =
                         window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
@@ -216,7 +216,7 @@ class MainActivity : FragmentHostActivity(
         ) {
             Logger.debug("MainActivity", "doCreate: DEV_DC_ENABLED!")
             DebugFlags.dcEnabled = true
-            Logger.debugEnabled = DebugFlags.dcEnabled
+            DebugFlags.isDebug = DebugFlags.dcEnabled
         }
     }
 
