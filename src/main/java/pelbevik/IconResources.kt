@@ -12,6 +12,9 @@ object IconResources {
     val appIcon: Int = R.mipmap.ic_launcher
     val weatherIcon: Int = R.drawable.ic_cloud_queue_grey_24dp
 
+    /** The storage permission wizard's dialog icon. */
+    val storage: Int = R.drawable.ic_storage_grey600_24dp
+
     fun getTint(): Int {
         return defaultTint
     }

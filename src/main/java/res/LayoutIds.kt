@@ -11,4 +11,7 @@ object LayoutIds {
 
     @JvmField
     val unlock_dialog_mobile = R.layout.unlock_dialog_mobile
+
+    @JvmField
+    val storagePermissionDialog = R.layout.storage_permission_dialog
 }

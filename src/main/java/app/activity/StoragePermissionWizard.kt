@@ -12,9 +12,9 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.analytics.Analytics2
-import resources.IconResources
-import resources.IdRes
-import resources.LayoutIds
+import pelbevik.IconResources
+import res.IdRes
+import res.LayoutIds
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import java.lang.ref.WeakReference
@@ -26,6 +26,10 @@ import java.lang.ref.WeakReference
 class StoragePermissionWizard(host: Fragment, private val resultController: ActivityResultController) {
     @JvmField
     val resultEvents = FunctionSignal()
+
+    /** The name the screens listen by. */
+    val onFinish: FunctionSignal
+        get() = resultEvents
     private lateinit var mode: GameMode
     private var showAgain = true
     private lateinit var dialog: AlertDialog
@@ -34,8 +38,8 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      * A failed result or one without a URI shows the explanation dialog again, so the user stays
      * in the flow until they grant access or cancel.
      */
-    private val resultListener = object : ObjectEventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(e: ActivityResultController.ActivityResult) {
+    private val resultListener = object : ObjectEventListener<ActivityResultController.Result> {
+        override fun onEvent(e: ActivityResultController.Result) {
             if (!e.success) {
                 showDialog()
                 return
@@ -142,13 +146,13 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     }
 
     fun start(mode: GameMode) {
-        Analytics2.init()
+        Analytics2.assertMainThread()
         this.mode = mode
         print(TAG, "start: mode=$mode")
         val storage = YoStorage.landscapeStorage
         // Storage that is already initialized skips the dialog, except with debug features on, so
         // the flow can be tested.
-        if (!DebugFlags.debugFeatures && storage.isInitialized) {
+        if (!DebugFlags.debugFeatures && storage.isInitialized()) {
             print(TAG, "start: permissions already available")
             showAgain = false
             finish(Result.OK)

@@ -100,15 +100,15 @@ class DebugMenuController(private val host: OverflowMenuController) {
                 override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 val item = list.adapter.getItem(position) as ListMenuItem
                 val itemId = item.id
-                if (itemId == DebugMenu.serverCommand) {
-                    showServerUrlDialog(DebugMenu.serverCommand, "yoserver URL")
+                if (itemId == DebugMenu.getServerCommand()) {
+                    showServerUrlDialog(DebugMenu.getServerCommand(), "yoserver URL")
                     alertDialog.dismiss()
                 }
-                if (itemId == DebugMenu.mapServerCommand) {
-                    showServerUrlDialog(DebugMenu.mapServerCommand, "Map server URL")
+                if (itemId == DebugMenu.getMapServerCommand()) {
+                    showServerUrlDialog(DebugMenu.getMapServerCommand(), "Map server URL")
                     alertDialog.dismiss()
                 }
-                if (itemId == DebugMenu.rootDomainCommand) {
+                if (itemId == DebugMenu.getRootDomainCommand()) {
                     ServerChooserDialog.show(host.activity)
                     alertDialog.dismiss()
                 }
@@ -241,12 +241,12 @@ class DebugMenuController(private val host: OverflowMenuController) {
         val urlField = EditText(activity)
         urlField.setInputType(InputType.TYPE_CLASS_TEXT)
         var url: String?
-        if (id == DebugMenu.serverCommand) {
+        if (id == DebugMenu.getServerCommand()) {
             url = ServerOptions.storedServerName()
             if (url == null) {
                 url = ServerConfig.getServerName()
             }
-        } else if (id == DebugMenu.mapServerCommand) {
+        } else if (id == DebugMenu.getMapServerCommand()) {
             url = DebugOptions.mapServerName
             if (url == null) {
                 // Reduce the radar base URL to the bare server name: drop the scheme and the domain suffix
@@ -330,7 +330,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
             url = null
         }
 
-        if (id == DebugMenu.serverCommand) {
+        if (id == DebugMenu.getServerCommand()) {
             ServerOptions.setStoredServerName(url)
             // For the main server, clearing the stored name still sets the live server name to
             // "android1".
@@ -338,7 +338,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                 url = "android1"
             }
             ServerConfig.setServerName(url)
-        } else if (id == DebugMenu.mapServerCommand) {
+        } else if (id == DebugMenu.getMapServerCommand()) {
             DebugOptions.mapServerName = url
         }
     }

@@ -32,7 +32,7 @@ import app.guide.Guide
 import app.activity.ActivityResultController
 import app.activity.BaseFragment
 import app.activity.StoragePermissionWizard
-import app.activity.StorageWizardMode
+import app.activity.GameMode as StorageWizardMode
 import app.landscape.fix.StorageMigrationTask
 import landscape.view.FpsViewController
 import app.util.BundleConverter

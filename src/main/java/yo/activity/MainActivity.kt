@@ -42,7 +42,7 @@ import res.MenuResources
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
-import yo.tv.NavigationHost
+import yo.tv.TvFragment as NavigationHost
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter
 
