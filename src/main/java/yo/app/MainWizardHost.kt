@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import base.BaseWindow
+import base.AndroidWindow as BaseWindow
 
 import calvedor.AndroidCalveDorViewModel
 import calvedor.CalveDorFragment
