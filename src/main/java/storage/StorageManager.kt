@@ -3,7 +3,6 @@ package storage
 import android.os.Build
 import documents.DocumentTreeResolver
 import files.AndroidFileSystem
-import xb.StorageAccessHolder
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 
 /** The app's storage as the Host sets it up at start: files, document trees, landscape storage. */
@@ -11,6 +10,8 @@ object StorageManager {
     lateinit var fileSystem: AndroidFileSystem
 
     lateinit var documentResolver: DocumentTreeResolver
+
+    private var landscapeStorage: LandscapeStorageAccess? = null
 
     /** Scoped storage applies from Android 10 (API 29) on. */
     @JvmStatic
@@ -20,6 +21,6 @@ object StorageManager {
 
     @JvmStatic
     fun setLandscapeStorage(storage: LandscapeStorageAccess) {
-        StorageAccessHolder.storageAccess = storage
+        landscapeStorage = storage
     }
 }

@@ -69,7 +69,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
      * device cache directory; only the first delete result is logged.
      */
     private fun cleanLandscapeCache2() {
-        val context = SystemContext.instance.appContext
+        val context = SystemContext.getInstance().appContext
         val dir = File(LandscapeServer.getCachePath())
         val result = FileUtils.deleteDirectory(dir)
         Logger.log("cleanLandscapeCache(), after deleteDirectory(), dir=" + dir + ", result=" + result)

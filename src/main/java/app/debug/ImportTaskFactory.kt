@@ -33,7 +33,7 @@ class ImportTaskFactory(private val uri: Uri, private val mainFragment: MainFrag
          * cancellation or a disposed host ends the handler without logging.
          */
         private fun onImportFinished(e: TaskEvent) {
-            val landscapePath = task.resultPath
+            val landscapePath = task.result
             if (landscapePath == null) {
                 rs.core.severe("landscape import error")
                 return

@@ -52,7 +52,7 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 
-class OverflowMenuController(private val fragment: MainFragment) : View.OnClickListener {
+class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener {
 
     fun getActivity(): Activity {
         return fragment.requireActivity()
