@@ -77,7 +77,7 @@ class HomeViewModel {
         notifyChanged()
         if (moment.isLive) {
             val shortTimer = this.shortTimer
-            if (shortTimer.isRunning) {
+            if (shortTimer.isRunning()) {
                 shortTimer.stop()
             }
         } else {
@@ -92,7 +92,7 @@ class HomeViewModel {
             longTimer.start()
         } else {
             val longTimer = this.longTimer
-            if (longTimer.isRunning) {
+            if (longTimer.isRunning()) {
                 longTimer.stop()
             }
         }

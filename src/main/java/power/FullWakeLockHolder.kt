@@ -13,13 +13,13 @@ import app.analytics.Analytics2
 object FullWakeLockHolder {
     private var wakeLock: PowerManager.WakeLock? = null
     private var wakeLockCount = 0
-    private val appContext = SystemContext.initializer.instanceOrNull.appContext
+    private val appContext = SystemContext.getInstance().appContext
 
     val isHeld: Boolean
         get() = wakeLock != null
 
     fun releaseWakeLock(): Boolean {
-        Analytics2.ensureInitialized()
+        Analytics2.assertMainThread()
         // An unmatched release is ignored rather than driving the counter negative.
         if (wakeLockCount == 0) {
             Logger.debug("FullWakeLockHolder", "releaseWakeLock. NOT held")
@@ -40,7 +40,7 @@ object FullWakeLockHolder {
     }
 
     fun requestWakeLock(): Boolean {
-        Analytics2.ensureInitialized()
+        Analytics2.assertMainThread()
         // Counted before the early return, so every call after the first still needs its own
         // release.
         wakeLockCount++

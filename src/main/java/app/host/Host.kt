@@ -77,6 +77,7 @@ import util.StringUtil
 import util.ThreadUtil
 import view.LandscapeViewer
 import weather.WeatherManager
+import weather.notification.NotificationController
 import widget.WidgetSelectionController
 import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
@@ -137,6 +138,10 @@ object Host : ReadinessCheck() {
         private set
     private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
     var serviceController: ServiceController? = null
+        private set
+
+    /** The ongoing notification's controller (read by its service), made with the service controller. */
+    var geoController: NotificationController? = null
         private set
     private var maintenanceController: MaintenanceController? = null
 
@@ -470,6 +475,7 @@ object Host : ReadinessCheck() {
         // else reaches it through a null-safe call.
         if (BuildInfo.isOngoingNotificationSupported()) {
             myOngoingNotificationServiceController = OngoingNotificationServiceController()
+            geoController = NotificationController()
             val controller = ServiceController()
             PlatformRegistry.setServiceController(controller)
             serviceController = controller
@@ -800,6 +806,10 @@ object Host : ReadinessCheck() {
         val task = loadTask
         return task != null && task.isFinished
     }
+
+    /** isLoaded under the name the services read. */
+    val isLoadFinished: Boolean
+        get() = isLoaded()
 
     fun hasResumedActivities(): Boolean {
         return resumeCount != 0

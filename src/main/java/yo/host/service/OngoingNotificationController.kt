@@ -194,7 +194,7 @@ class OngoingNotificationController : LaunchCallback() {
         } else {
             // Until the host model is loaded the standalone path cannot be used, so the whole
             // update is retried after loading with the same arguments.
-            if (!canLaunchService && !host.isLoadFinished()) {
+            if (!canLaunchService && !host.isLoadFinished) {
                 host.loadModelAsync {
                     this.updateServiceState(permissionGranted, reason)
                 }
