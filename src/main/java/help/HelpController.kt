@@ -32,7 +32,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import device.DeviceInfo
-import icons.IconResources
+import pelbevik.IconResources
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.AndroidImages
@@ -223,7 +223,7 @@ class HelpController(private val fragment: MainFragment) {
         val dialog = builder.create()
         // The immersive flag is added to the dialog window so that showing help does not bring
         // back the system bars in immersive builds.
-        if (StoreConfig.isImmersive) {
+        if (StoreConfig.useImmersiveMode()) {
             val window = checkNotNull(dialog.window)
             val decorView = window.decorView
             val uiVisibility = decorView.systemUiVisibility
@@ -445,7 +445,7 @@ class HelpController(private val fragment: MainFragment) {
         dismissDialog()
         val intent = Intent(fragment.context, CurrentWeatherSettingsActivity::class.java)
         intent.putExtra("allow_station_settings", false)
-        val resultController = fragment.getActivityResultController()
+        val resultController = fragment.activityResultController
         // The listener is added deferred because it is registered in the middle of handling the
         // click, before the activity is launched.
         resultController.resultEvent.addListenerDeferred(CurrentSettingsListener(this))
@@ -460,14 +460,14 @@ class HelpController(private val fragment: MainFragment) {
          * The loaded settings are applied on any result, including a cancel, since the result
          * value is not read.
          */
-        fun onSettingsChanged(value: ActivityResultController.ActivityResult) {
+        fun onSettingsChanged(value: ActivityResultController.Result) {
             controller.fragment.onAfterNativePopupClosed2()
             val weatherSettingsContext = controller.weatherSettingsContext
             weatherSettingsContext.applySettings()
         }
 
         override fun onEvent(e: Any) {
-            onSettingsChanged(e as ActivityResultController.ActivityResult)
+            onSettingsChanged(e as ActivityResultController.Result)
         }
     }
 
@@ -477,7 +477,7 @@ class HelpController(private val fragment: MainFragment) {
         Analytics2.logEvent("help_forecast_change", null)
         dismissDialog()
         val settingsFragmentIntent: Intent = IntentFactory.create(null)
-        val resultController = fragment.getActivityResultController()
+        val resultController = fragment.activityResultController
         resultController.resultEvent.addListenerDeferred(ForecastSettingsListener(this))
         resultController.startWithDefaultCode(fragment, settingsFragmentIntent)
     }
@@ -487,14 +487,14 @@ class HelpController(private val fragment: MainFragment) {
         private val controller: HelpController
     ) : ObjectEventListener<Any?> {
 
-        fun onSettingsChanged(value: ActivityResultController.ActivityResult) {
+        fun onSettingsChanged(value: ActivityResultController.Result) {
             controller.fragment.onAfterNativePopupClosed2()
             val weatherSettingsContext = controller.weatherSettingsContext
             weatherSettingsContext.applySettings()
         }
 
         override fun onEvent(e: Any) {
-            onSettingsChanged(e as ActivityResultController.ActivityResult)
+            onSettingsChanged(e as ActivityResultController.Result)
         }
     }
 

@@ -15,6 +15,9 @@ object IconResources {
     /** The storage permission wizard's dialog icon. */
     val storage: Int = R.drawable.ic_storage_grey600_24dp
 
+    /** The help's "Location is wrong" page icon. */
+    val locationWrong: Int = R.drawable.ic_map_marker_off_grey600_24dp
+
     fun getTint(): Int {
         return defaultTint
     }
