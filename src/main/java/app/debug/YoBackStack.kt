@@ -1,7 +1,6 @@
 package app.debug
 
 import app.thread.ThreadGuard
-import app.util.Assert
 import java.util.LinkedList
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -91,7 +90,7 @@ class YoBackStack {
         }
     }
 
-    class BackStackChangeEvent(@JvmField var item: BackStackItem?) : Event(Event.Companion.createType())
+    class BackStackChangeEvent(@JvmField var item: BackStackItem?) : Event(Event.Companion.newType())
 
     class LocationSelectItem(locationId: String?) : BackStackItem("location") {
         @JvmField
@@ -111,7 +110,7 @@ class YoBackStack {
         }
 
         init {
-            Assert.notNull(locationId, "locationId can't be null")
+            checkNotNull(locationId) { "locationId can't be null" }
             this.locationId = locationId
         }
     }

@@ -187,9 +187,9 @@ object GeneralOptions: OptionsBase("general") {
 	 * doWriteJson.
 	 */
 	var isImmersiveMode: Boolean
-		get() = StoreConfig.preferences().getBoolean("immersiveMode", false)
+		get() = StoreConfig.settings.getBoolean("immersiveMode", false)
 		set(value) {
-			StoreConfig.preferences().apply {
+			StoreConfig.settings.apply {
 				putBoolean("immersiveMode", value)
 			}
 			invalidate()
@@ -259,7 +259,7 @@ object GeneralOptions: OptionsBase("general") {
 		this.gmtCorrectionMinutes = JsonUtils.getIntOr(json, "gmtCorrectionMinutes", 0)
 		// Preferences are overwritten only when the JSON has the key. Otherwise the preferences
 		// value stays as it is.
-		if (JsonUtils.hasKey(json, "immersiveMode")) {
+		if (JsonUtils.containsKey(json, "immersiveMode")) {
 			this.isImmersiveMode = JsonUtils.getBoolean(json, "immersiveMode", false)
 		}
 		this.rateClickedGmt = TimeUtils.parseTimestamp(JsonUtils.getString(json, "rateClickedGmt"))
@@ -754,7 +754,7 @@ object GeneralOptions: OptionsBase("general") {
 	init {
 		isImmersiveModeDefault = true
 
-		if (DeviceInfo.isAndroid && DeviceInfo.sdkVersion < 21) {
+		if (DeviceInfo.isAndroid() && DeviceInfo.sdkVersion() < 21) {
 			isImmersiveModeDefault = false
 		}
 	}

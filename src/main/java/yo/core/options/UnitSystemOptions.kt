@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import threading.ThreadUtils
+import runtime.Clock as ThreadUtils
 import app.core.UnitSystemManager
 
 /**
@@ -50,7 +50,7 @@ object UnitSystemOptions : OptionsBase("unitSystem") {
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         val unitSystem = UnitSystemManager.currentSystem()
-        val id = unitSystem.getId()
+        val id = unitSystem.id
         JsonUtils.putString(parent, "selected", id)
         // Built-in systems are restored by id alone, so only "custom" writes its definition.
         if (id == "custom") {
