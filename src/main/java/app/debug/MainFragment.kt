@@ -108,6 +108,7 @@ import app.system.DeviceProfile
 import app.analytics.Logger
 import app.system.ReviewController
 import app.system.SystemContext
+import platform.AppContext
 import xb.PermissionCallback
 import xb.StorageAccess
 import app.scene2.KeyInput
@@ -359,7 +360,7 @@ class MainFragment : HostedFragment() {
             val extras = data?.extras
             // The location manager is refreshed only when the properties activity returned extras.
             if (data != null && extras != null) {
-                val locationManager = Host.instance.getLocationService().getManager()
+                val locationManager = Host.instance.model.getLocationManager()
                 locationManager.invalidate()
                 locationManager.apply()
                 val fragment = findLocationSearchFragment()
@@ -1202,7 +1203,7 @@ class MainFragment : HostedFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.getLocationService().getManager()
+            val locationManager = Host.instance.model.getLocationManager()
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -1321,7 +1322,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun runTests() {
-        val locationManager = Host.instance.getLocationService().getManager()
+        val locationManager = Host.instance.model.getLocationManager()
         if (testingSubscriptions) {
             AppFlags.applyDebugMode(AppFlags.isDebug)
             SystemContext.get().getMainHandler().post {
@@ -1459,7 +1460,7 @@ class MainFragment : HostedFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.getLocationService().getManager()
+            val locationManager = Host.instance.model.getLocationManager()
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -1567,7 +1568,7 @@ class MainFragment : HostedFragment() {
             return
         }
         // The search starts in home mode when no home location is set yet, or when forced.
-        showLocationSearch(Host.instance.getLocationService().getManager().getHomeId() == null || forceInitialHomeSearch)
+        showLocationSearch(Host.instance.model.getLocationManager().getHomeId() == null || forceInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1968,17 +1969,17 @@ class MainFragment : HostedFragment() {
         // On a launch error or missing resource, the inflated view is returned early. The
         // controllers and win stay uninitialised, which is why onPause, onResume and onStop check
         // win.isInitialized.
-        val launchError = Host.instance.getLaunchError()
+        val launchError = Host.instance.startupError
         if (launchError != null) {
             showLaunchErrorDialog(launchError)
             return view
         }
-        if (SystemContext.isRslibLoadError) {
+        if (SystemContext.nativeMissing) {
             MissingResourceDialog.create(requireActivity(), "rslib").show()
             ErrorReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResource = SystemContext.missingResourceName
+        val missingResource = AppContext.loadFailedReason
         if (missingResource != null) {
             MissingResourceDialog.create(requireActivity(), missingResource).show()
             ErrorReporter.report(RuntimeException("Resource NOT found dialog shown"))
