@@ -53,12 +53,12 @@ import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
 import buildinfo.Edition
 import help.HelpController
-import app.window.WizardRequest
+import app.window.ScreenPresenter.PhotoSource
 import app.device.info.PermissionUtils
 import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
-import app.location2.LocationInfoCollection
+import app.location2.LocationCache as LocationInfoCollection
 import landscape2.LandscapeLoadTask
 import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
@@ -67,7 +67,7 @@ import kj.ToastMessage
 import permission.PermissionHelper as PermissionUiController
 import mi.LandscapeEditorIntents
 import app.locale.I18n
-import app.storage2.CameraFiles
+import app.storage2.CameraPhotoUri as CameraFiles
 import app.storage2.CameraIntents
 import server.AppUrlParser
 import app.media.input.PhotoPicker
@@ -106,7 +106,7 @@ import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
 import app.system.DeviceProfile
 import app.analytics.Logger
-import app.system.ReviewController
+import app.system.ReviewRequester as ReviewController
 import app.system.SystemContext
 import platform.AppContext
 import xb.PermissionCallback
@@ -414,7 +414,7 @@ class MainFragment : HostedFragment() {
             takePictureUri = null
             val controller = win.getEditLandscapeController()
             // A cancelled wizard reopens the camera. An error shows a dialog.
-            controller.startWizard(WizardRequest.Source.Photo(uri)) { isCompleted: Boolean, error: RsError? ->
+            controller.startWizard(PhotoSource.ExternalSource(uri)) { isCompleted: Boolean, error: RsError? ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                 } else if (!isCompleted) {
@@ -430,7 +430,7 @@ class MainFragment : HostedFragment() {
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
                 val controller = win.getEditLandscapeController()
-                controller.startWizard(WizardRequest.Source.Photo(data.toString())) { isCompleted: Boolean, error: RsError? ->
+                controller.startWizard(PhotoSource.ExternalSource(data.toString())) { isCompleted: Boolean, error: RsError? ->
                     if (error != null) {
                         showLandscapeLoadError(error)
                     } else if (!isCompleted) {
@@ -826,7 +826,7 @@ class MainFragment : HostedFragment() {
         if ("android.intent.action.SEND" == action) {
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
             val controller = win.getEditLandscapeController()
-            controller.startWizard(WizardRequest.Source.Photo(stream.toString()))
+            controller.startWizard(PhotoSource.ExternalSource(stream.toString()))
             return true
         }
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
@@ -903,7 +903,7 @@ class MainFragment : HostedFragment() {
                                 return
                             }
                             val controller = win.getEditLandscapeController()
-                            controller.startWizard(WizardRequest.Source.Photo(uri.toString()))
+                            controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
                         }
                     })
                     return
@@ -911,7 +911,7 @@ class MainFragment : HostedFragment() {
             }
         }
         val controller = win.getEditLandscapeController()
-        controller.startWizard(WizardRequest.Source.Photo(uri.toString()))
+        controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
     }
 
     private fun onSendWeatherDialogDismiss(dialog: SendWeatherDialog) {
@@ -1512,7 +1512,7 @@ class MainFragment : HostedFragment() {
         // If no photo URI or camera intent can be created, nothing launches and takePictureUri is
         // not changed.
         val uri = CameraFiles.createPhotoUri(requireContext()) ?: return
-        val intent = CameraIntents.create(requireActivity(), uri) ?: return
+        val intent = CameraIntents.createCaptureIntent(requireActivity(), uri) ?: return
         takePictureUri = uri.toString()
         activityResultController.startForResult(26, this, intent)
     }
@@ -1834,7 +1834,7 @@ class MainFragment : HostedFragment() {
         // fallback.
         if (YoModel.remoteConfig.getBoolean("in_app_reviews") && isInAppReviewSupported()) {
             val controller = checkNotNull(reviewController)
-            controller.launch(requireActivity()) {
+            controller.requestReview(requireActivity()) {
                 YoModelHelper.openStoreRatePage(requireActivity())
             }
             return
@@ -1940,7 +1940,7 @@ class MainFragment : HostedFragment() {
         }
         FragmentRegistry.add(this)
         if (reviewController == null) {
-            reviewController = Host.createReviewController()
+            reviewController = Host.factory.createPlatform()
         }
     }
 

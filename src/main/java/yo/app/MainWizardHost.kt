@@ -81,7 +81,7 @@ import photo.PhotoInfo
 import app.media.input.ByteArrayStreamSource
 import app.media.input.ShareIntents
 import app.valdero.PreparePhotoTask
-import camera.CameraIntents
+import app.storage2.CameraIntents
 import app.storage2.CameraPhotoUri
 import app.daydream.DaydreamView
 import promo.PromoBase
