@@ -33,7 +33,7 @@ import app.activity.ActivityResultController
 import app.activity.BaseFragment
 import app.activity.StoragePermissionWizard
 import app.activity.GameMode as StorageWizardMode
-import app.landscape.fix.StorageMigrationTask
+import app.landscape.fix.LandscapeMigrationTask as StorageMigrationTask
 import landscape.view.FpsViewController
 import app.util.BundleConverter
 import app.util.EdgeToEdge
@@ -74,7 +74,7 @@ import app.media.input.PhotoPicker
 import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
 import valdero.EditorScreen
-import yo.host.report.SendWeatherDialog
+import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
 import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
@@ -110,8 +110,8 @@ import app.system.ReviewRequester as ReviewController
 import app.system.SystemContext
 import platform.AppContext
 import xb.PermissionCallback
-import xb.StorageAccess
-import app.scene2.KeyInput
+import xb.StorageAccessHolder as StorageAccess
+import app.scene2.KeyEventInput as KeyInput
 import yh.SearchAnimations
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
@@ -781,8 +781,8 @@ class MainFragment : HostedFragment() {
         val landscapeStorage = YoStorage.landscapeStorage
         // With SAF enabled and the storage folder unavailable, a stale folder grant is forgotten.
         // The storage wizard then runs before the landscape opens.
-        if (StorageAccess.isSafEnabled() && !landscapeStorage.isStorageDirAvailable()) {
-            if (StorageAccess.isSafEnabled() && landscapeStorage.isInitialized()) {
+        if (StorageAccess.isSafAvailable() && !landscapeStorage.isStorageDirAvailable()) {
+            if (StorageAccess.isSafAvailable() && landscapeStorage.isInitialized()) {
                 landscapeStorage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
@@ -838,7 +838,7 @@ class MainFragment : HostedFragment() {
         }
         // Any required storage migration runs before loading. The load is skipped if the fragment
         // is disposed when it finishes.
-        if (StorageMigrationTask.isRequired()) {
+        if (StorageMigrationTask.isMoveNeeded()) {
             showProgress()
             val task: Task = StorageMigrationTask()
             task.onFinishSignal.once { _: TaskEvent ->
@@ -919,7 +919,7 @@ class MainFragment : HostedFragment() {
             return
         }
         isSendWeatherDialogOpen = false
-        if (dialog.isWeatherSent) {
+        if (dialog.sendCompleted) {
             showWeatherReportThanks()
         }
     }
@@ -1413,7 +1413,7 @@ class MainFragment : HostedFragment() {
             val landscapeUrl = checkNotNull(dataString)
             landscapeOrganizerController.onLandscapeUpdated()
             win.selectLandscape(landscapeUrl, "location")
-            if (StorageAccess.isSafEnabled() && !YoStorage.landscapeStorage.isInitialized()) {
+            if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
             }
         }
@@ -1622,7 +1622,7 @@ class MainFragment : HostedFragment() {
         }
         isSendWeatherDialogOpen = true
         val dialog = SendWeatherDialog()
-        dialog.onDismissListener = DialogInterface.OnDismissListener {
+        dialog.dismissListener = DialogInterface.OnDismissListener {
             onSendWeatherDialogDismiss(dialog)
         }
         dialog.show(parentFragmentManager, "send_weather_dialog")
