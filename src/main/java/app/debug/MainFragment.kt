@@ -45,6 +45,7 @@ import dialogs.MissingResourceDialog
 import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
+import app.debug.YoActivityInput as IntentInput
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform

@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import android.net.Uri
 import app.analytics.Analytics2
-import app.content.ContentDetector
+import he.ContentFiles as ContentDetector
 import app.host.Host
 import app.json.JsonUtils
 import app.location2.GeoIdUtils
@@ -41,7 +41,7 @@ class YoActivityInput : ProviderItemAdapter() {
             if (this.locationId == null) {
                 try {
                     json = JSONObject(url)
-                    val id = JsonUtils.getStringOrNull(json, "geoname_id")
+                    val id = if (json.isNull("geoname_id")) null else json.getString("geoname_id")
                     // A bare geoname id is normalized, while one already carrying "gn:" is kept as
                     // is.
                     this.locationId = if (id != null && !id.contains("gn:")) {
@@ -87,7 +87,7 @@ class YoActivityInput : ProviderItemAdapter() {
                         }
                         if (scheme.contains("content")) {
                             val contentUrl = uri.toString()
-                            val contentInfo = ContentDetector.detect(contentUrl)
+                            val contentInfo = ContentDetector.resolve(contentUrl)
                             val lastPathSegment = uri.lastPathSegment
                             // A ".yla" name is accepted as a landscape without content sniffing.
                             if (lastPathSegment != null && lastPathSegment.endsWith(".yla")) {
