@@ -81,6 +81,27 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListenerDeferred(listener)
     }
 
+    /**
+     * The listener or function stays connected until unlisten is called with the same one.
+     */
+    fun listen(listener: ObjectEventListener<*>) {
+        addListenerNow(listener)
+    }
+
+    @JvmName("listenTyped")
+    fun <T> listen(f: (T) -> Unit) {
+        connect(f)
+    }
+
+    fun unlisten(listener: ObjectEventListener<*>) {
+        removeListener(listener)
+    }
+
+    @JvmName("unlistenTyped")
+    fun <T> unlisten(f: (T) -> Unit) {
+        disconnect(f)
+    }
+
     fun emit(arg: Any?): Unit {
         // Any value, including null, is passed to each listener.
         dispatch(arg)
