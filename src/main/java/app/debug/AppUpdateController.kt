@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Toast
 import app.host.Host
 import app.locale.LocaleManager
-import icons.IconResources
+import pelbevik.IconResources
 import rs.core.RsError
 import rs.core.print
 import rs.core.severe
@@ -17,8 +17,8 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import app.model.StoreConfig
 import app.model.StoreType
-import update.AppUpdateService
-import update.UpdateInfo
+import appupdate.AppUpdateService
+import appupdate.UpdateInfo
 import yo.lib.mp.model.YoModelHelper
 
 class AppUpdateController(fragment: MainFragment) {
@@ -60,7 +60,7 @@ class AppUpdateController(fragment: MainFragment) {
 
                     // Status 20 stops listening; the listener is added again on every
                     // startUpdateFlow call.
-                    20 -> updateManager.getInstallStateSignal().removeListener(this)
+                    20 -> updateManager.statusSignal().removeListener(this)
                 }
             }
         }
@@ -128,20 +128,20 @@ class AppUpdateController(fragment: MainFragment) {
             updateCallback?.invoke(rs.core.RsError("tryAgain", "Try again"))
             return
         }
-        updateManager.getInstallStateSignal().addListener(installListener)
+        updateManager.statusSignal().addListener(installListener)
         print("Before startUpdateFlowForResult()")
         // 18 is the request code whose activity result should come back to onUpdateComplete.
-        updateManager.startUpdateFlowForResult(info, updateType, activity, 18)
+        updateManager.startUpdateFlow(info, updateType, activity, 18)
     }
 
     fun dispose() {
         disposed = true
         print("AppUpdateController.dispose()")
-        updateManager.dispose()
+        updateManager.stopListening()
     }
 
     fun listenForInstallFinish() {
-        val updateInfoRequest = updateManager.createUpdateInfoTask()
+        val updateInfoRequest = updateManager.createInfoRequest()
         // This task is never started here, so the callback only runs if something else starts it.
         updateInfoRequest.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(e: TaskEvent) {
@@ -166,7 +166,7 @@ class AppUpdateController(fragment: MainFragment) {
     fun onUpdateComplete(resultCode: Int) {
         print("AppUpdateController.onUpdateComplete()")
         val activity = fragment.activity
-        updateManager.finishUpdateFlow()
+        updateManager.finishUpdate()
         val updateType = this.updateType
         // Throws if no flow was started, because currentUpdate is only set in startUpdateFlow.
         val currentUpdate = checkNotNull(this.currentUpdate)
@@ -212,7 +212,7 @@ class AppUpdateController(fragment: MainFragment) {
         print("AppUpdateController.startUpdateSession(), updateType=$updateType")
         // Replaces any pending callback; only the latest session gets notified.
         updateCallback = callback
-        val updateInfoRequest = updateManager.createUpdateInfoTask()
+        val updateInfoRequest = updateManager.createInfoRequest()
         updateInfoRequest.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (!updateInfoRequest.isSuccess()) return

@@ -1262,7 +1262,7 @@ class MainFragment : HostedFragment() {
         openActivity(if (properties != null) BundleConverter.toBundle(properties.toMap()) else null, request.id)
     }
 
-    private fun showLocationSearch(isInitialHomeSearch: Boolean) {
+    fun showLocationSearch(isInitialHomeSearch: Boolean) {
         Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
         // Only one search fragment may exist. openLocationSearch() checks this before calling.
         RsAndroidUtil.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
@@ -2390,6 +2390,14 @@ class MainFragment : HostedFragment() {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
     }
+
+    // The names the controllers and guides call these by.
+
+    fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
+
+    fun onBeforeNativeWindowOpen2() = onBeforeNativeWindowOpen()
+
+    fun onAfterNativeActivityClosed2() = onAfterNativeActivityClosed()
 
     inner class PendingActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?)
 

@@ -338,7 +338,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 }
             }
             if (itemId == "test") {
-                fragment.getTestController().run()
+                fragment.testController.run()
             }
             if (itemId == "debug") {
                 debugController.show()

@@ -394,7 +394,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun onBackPressed() {
         if (getMainFragment() is MainFragment) {
-            (getMainFragment() as MainFragment).getTestController().open()
+            (getMainFragment() as MainFragment).testController.open()
         } else if (getMainFragment() is TvFragment) {
             (getMainFragment() as TvFragment).refreshLocation()
         }
