@@ -466,7 +466,7 @@ class HelpController(private val fragment: MainFragment) {
             weatherSettingsContext.applySettings()
         }
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onSettingsChanged(e as ActivityResultController.Result)
         }
     }
@@ -493,7 +493,7 @@ class HelpController(private val fragment: MainFragment) {
             weatherSettingsContext.applySettings()
         }
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onSettingsChanged(e as ActivityResultController.Result)
         }
     }

@@ -13,4 +13,8 @@ object StringUtils {
 
     @JvmStatic
     fun decodeToString(bytes: ByteArray): String = bytes.decodeToString()
+
+    /** A multi-line text without its common indent and its blank first and last lines. */
+    @JvmStatic
+    fun compactText(text: String): String = text.trimIndent()
 }
