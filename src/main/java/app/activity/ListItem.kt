@@ -21,6 +21,9 @@ class ListItem(id: String, type: Int, title: String?, subtitle: String?) {
     @JvmField
     var hint: String? = null
 
+    /** The label before translation, kept for analytics. */
+    var untranslatedLabel: String? = null
+
     /**
      * -1 means the time was never set.
      */

@@ -57,7 +57,7 @@ class MenuViewModel: LandscapeContext() {
         // marked unable to pay; trial, store shots and video capture also suppress it.
         if (mobile
                 && YoModel.licenseManager.let {
-                    (it.isFree && !it.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser) &&
+                    (it.isFree && !it.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser()) &&
                             !it.isTemporaryUnlimitedUnableToPayRu
                 }
                 && StoreConfig.isPromoAllowed()
@@ -76,7 +76,7 @@ class MenuViewModel: LandscapeContext() {
                 val discountPercent = YoModel.licenseManager.getDiscountPercent()
                 // The sale subtitle is shown only while sale mode is on and the user has never
                 // tried the introductory subscription.
-                if (YoModel.licenseManager.isSaleMode() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
+                if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                     this.subtitle = LocaleManager.formatString("Sale! {0}% off", "" + discountPercent)
                     this.updatedTime = 0xff2fa900
                     this.createdTime = 0xffffffff
@@ -85,14 +85,14 @@ class MenuViewModel: LandscapeContext() {
             })
         }
 
-        if (DebugFlags.developerMode || DebugOptions.isDebugMode()) {
+        if (DebugFlags.developerMode || DebugOptions.isDebugMode) {
             val menuItem = ListItem("test", null, "Test").apply {
                 summary = "\uD83D\uDE80"
             }
             this.items.add(menuItem)
         }
 
-        if (DebugOptions.isDebugMode() || DebugFlags.developerMode) {
+        if (DebugOptions.isDebugMode || DebugFlags.developerMode) {
             val menuItem = ListItem("debug", null, "Debug").apply {
                 summary = "\uD83C\uDF5E"
             }
@@ -133,7 +133,7 @@ class MenuViewModel: LandscapeContext() {
         }
 
         if (mobile && StoreConfig.isShareSupported()) {
-            this.items.add(ListItem.createDivider())
+            this.items.add(ListItem.createSeparator())
             this.items.add(ListItem("share", "share", LocaleManager.getString("Share")))
         }
 
@@ -143,7 +143,7 @@ class MenuViewModel: LandscapeContext() {
 
         // Rate is offered when the last prompt was seen long ago or no reminder is currently due.
         if (mobile && StoreConfig.isRateSupported()
-                && (GeneralOptions.isRateSeenLongAgo() || !GeneralOptions.isRateReminderDue())) {
+                && (GeneralOptions.isRateSeenLongAgo || !GeneralOptions.isRateReminderDue)) {
             this.items.add(ListItem("rate", "heart", LocaleManager.getString("Rate YoWindow")))
         }
 
