@@ -21,7 +21,7 @@ class ListItem(id: String, type: Int, title: String?, subtitle: String?) {
     @JvmField
     var hint: String? = null
 
-    /** The label before translation, kept for analytics. */
+    /** The label before translation, kept beside the localized title. */
     var untranslatedLabel: String? = null
 
     /**
