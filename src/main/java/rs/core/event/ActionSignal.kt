@@ -30,6 +30,15 @@ open class ActionSignal : Signal() {
         disconnect(f)
     }
 
+    /** The action stays connected until unlisten is called with the same one. */
+    fun listen(f: () -> Unit) {
+        connect(f)
+    }
+
+    fun unlisten(f: () -> Unit) {
+        disconnect(f)
+    }
+
     fun addListenerNow(listener: SimpleEventListener) {
         checkThread()
 
