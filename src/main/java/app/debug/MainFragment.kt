@@ -413,7 +413,7 @@ class MainFragment : HostedFragment() {
             val uri = takePictureUri ?: return
             log("AuthorLandscape.Wizard", "picked photo $uri")
             takePictureUri = null
-            val controller = win.getEditLandscapeController()
+            val controller = win.editLandscapeController
             // A cancelled wizard reopens the camera. An error shows a dialog.
             controller.startWizard(PhotoSource.ExternalSource(uri)) { isCompleted: Boolean, error: RsError? ->
                 if (error != null) {
@@ -430,7 +430,7 @@ class MainFragment : HostedFragment() {
             val data = value.data?.data
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
-                val controller = win.getEditLandscapeController()
+                val controller = win.editLandscapeController
                 controller.startWizard(PhotoSource.ExternalSource(data.toString())) { isCompleted: Boolean, error: RsError? ->
                     if (error != null) {
                         showLandscapeLoadError(error)
@@ -826,7 +826,7 @@ class MainFragment : HostedFragment() {
         }
         if ("android.intent.action.SEND" == action) {
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
-            val controller = win.getEditLandscapeController()
+            val controller = win.editLandscapeController
             controller.startWizard(PhotoSource.ExternalSource(stream.toString()))
             return true
         }
@@ -903,7 +903,7 @@ class MainFragment : HostedFragment() {
                             if (grantResults[0] != 0) {
                                 return
                             }
-                            val controller = win.getEditLandscapeController()
+                            val controller = win.editLandscapeController
                             controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
                         }
                     })
@@ -911,7 +911,7 @@ class MainFragment : HostedFragment() {
                 }
             }
         }
-        val controller = win.getEditLandscapeController()
+        val controller = win.editLandscapeController
         controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
     }
 
@@ -1155,7 +1155,7 @@ class MainFragment : HostedFragment() {
         if (backStackController.goBack()) {
             return
         }
-        val orientation = win.getContext().resources.configuration.orientation
+        val orientation = win.context.resources.configuration.orientation
         val model = YoModel
         val minLaunchCount = model.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = model.licenseManager
