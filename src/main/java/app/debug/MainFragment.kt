@@ -1170,7 +1170,7 @@ class MainFragment : HostedFragment() {
             exitAdController.openDialog()
             return
         }
-        (requireActivity() as MainActivity).exit()
+        (requireActivity() as MainActivity).exitOnBack()
     }
 
     private fun landscapeIdFromUrl(url: String): String? {
