@@ -10,15 +10,15 @@ import yo.activity.MainActivity
  * ad is loaded: the dialog only asks whether to exit, and exits the activity on confirmation.
  */
 class ExitAdController(private val fragment: MainFragment) {
-    private var started = false
+    var isStarted = false
+        private set
     private var dialog: AlertDialog? = null
 
     fun start() {
-        started = true
+        isStarted = true
     }
 
     fun openDialog() {
-        check(started) { "ExitAdController not started" }
         val activity = fragment.requireActivity()
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(LocaleManager.getString("Exit"))
@@ -34,6 +34,6 @@ class ExitAdController(private val fragment: MainFragment) {
     fun dispose() {
         dialog?.dismiss()
         dialog = null
-        started = false
+        isStarted = false
     }
 }
