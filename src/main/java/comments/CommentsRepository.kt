@@ -545,6 +545,18 @@ class CommentsRepository {
     return savedComment
   }
 
+  fun submit(pageId: String, message: String): PostCommentTask {
+    val task = PostCommentTask(this, pageId, message, null)
+    task.start()
+    return task
+  }
+
+  fun reply(pageId: String, replyTo: String, message: String): PostCommentTask {
+    val task = PostCommentTask(this, pageId, message, replyTo)
+    task.start()
+    return task
+  }
+
   companion object {
     private const val TAG = "CommentsRepository"
     private const val COMMENTO_TOKEN_KEY = "commenterToken"
@@ -570,7 +582,7 @@ class CommentsRepository {
 
     val commenterToken: String?
       get() = YoModel.settings.getString(COMMENTO_TOKEN_KEY, null)
-
-    class CommentsResult(val items: MutableList<Message>?, val error: RsError? = null)
   }
+
+  class CommentsResult(val items: MutableList<Message>?, val error: RsError? = null)
 }

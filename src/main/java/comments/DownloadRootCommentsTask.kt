@@ -3,6 +3,7 @@ package comments
 import app.analytics.Analytics2
 import app.comment.model.CommentsResponse
 import app.comment.model.Commenter
+import app.comments.Message
 import app.commento.CommentoUrls
 import app.json.JsonUploadTask
 import debug.DebugFlags
@@ -38,7 +39,7 @@ class DownloadRootCommentsTask(
   /**
    * Stays null when the response has no commenters, or when the request or the tree build fails.
    */
-  var rootComments: List<Comment>? = null
+  var rootComments: List<Message>? = null
     private set
 
   private var sortOrder: String = "newest"
@@ -49,11 +50,11 @@ class DownloadRootCommentsTask(
   class CommentTreeBuilder(
     private val commentsResponse: CommentsResponse,
     private val task: DownloadRootCommentsTask
-  ): ResultTask<List<Comment>>() {
-    override lateinit var result: List<Comment>
+  ): ResultTask<List<Message>>() {
+    override lateinit var result: List<Message>
 
     override fun doRun() {
-      result = CommentsRepository.buildTree(commentsResponse, task.commenter)
+      result = CommentsRepository.buildCommentTree(commentsResponse, task.commenter)
     }
 
   }

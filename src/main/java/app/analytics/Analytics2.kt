@@ -58,6 +58,9 @@ abstract class Analytics2 {
     fun check() = checkThread()
 
     @JvmStatic
+    fun track() = checkThread()
+
+    @JvmStatic
     fun assertMainThread() = Clock.getMainThreadController().start()
 
     @JvmStatic

@@ -1,258 +1,847 @@
 package app.comments
 
-import app.comment.model.Commenter
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.comment.model.Commenter
+import app.locale.LocaleManager
 import comments.CommentsRepository
-import kj.LoadState
-import kj.RequestState
-import kj.UiMessage
+import comments.SaveState
+import app.model.StoreConfig
+import app.model.StoreType
+import app.analytics.Analytics2
+import controller.ControllerArguments
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.locale.Translations
+import rs.core.debug
+import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
+import rs.core.print
+import runtime.Clock
+import ui.ActionItem
+import loading.LoadState
+import loading.LoadState.DEFAULT
+import loading.LoadState.ERROR
+import loading.LoadState.PROGRESS
+import loading.LoadState.SUCCESS
+import ui.MessageEvent
+import ui.ViewState
+import util.TokenMasker
 
-class CommentsViewModel(
-    private val commentStore: CommentsRepository,
-    private val pageId: String
-) : ViewModel() {
+class CommentsViewModel : ViewModel() {
 
-    val isLoading = ObservableValue(false)
-    val isErrorVisible = ObservableValue(false)
-    val isPosting = ObservableValue(false)
+    lateinit var onShowCommentActionsPopup: (List<ActionItem>) -> Unit
+    
+    var onCommentLocated : ((Int, Message) -> Unit)? = null
+    var onBlockConfirm: ((Int, String) -> Unit)? = null
+    var onShadowBanConfirm: ((Int, String) -> Unit)? = null
+    var onItemSelected: ((Int) -> Unit)? = null
+    var onMessage: ((MessageEvent) -> Unit)? = null
+    var onLoginRequired : (() -> Unit)? = null
+    var onSignInCancel : (() -> Unit)? = null
+    var onCommentsLoaded: ((List<Message>) -> Unit)? = null
+    var onReplyStateChanged: ((LoadState) -> Unit)? = null
+    var onPostStateChanged:((LoadState) -> Unit)? = null
+    var onReplyPosted: ((Int, Message) -> Unit)? = null
+    var onActionsRequested: ((Int, Message) -> Unit)? = null
+    var onReportDialog: ((String, String) -> Unit)? = null
+    var onUserNameReady: ((String) -> Unit)? = null
 
-    var onShowMessage: ((UiMessage) -> Unit)? = null
-    var onCommentState: ((RequestState) -> Unit)? = null
-    var onReplyState: ((RequestState) -> Unit)? = null
+    val isSignedIn = ObservableValue(false)
+    val isLoaded = ObservableValue(false)
+    val loadState = ObservableValue(DEFAULT)
+    val errorMessage = ObservableValue<String?>(null)
+    val isSubmitting = ObservableValue(false)
+    val comments = ObservableValue<List<Message>?>(null)
+    val currentUser = ObservableValue<Commenter?>(null)
 
-    var commenterResult: CommentsRepository.CommenterResult? = null
-        private set
 
-    var commenter: Commenter? = null
-        private set
+    private val commentStore = CommentsRepository()
 
-    fun loadCommenter() {
-        // Any failure while loading is stored as an Error result with both fields null, so
-        // commenterResult is still set rather than left at its old value.
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            applyCommenterResult(CommentsRepository.CommenterResult.Error(null, null))
+    private var job : Job? = null
+    private var pendingAction: (() -> Unit)? = null
+    private var pendingCancel : (() -> Unit)? = null
+    private var pendingCallback : (() -> Unit)? = null
+    private lateinit var arguments: ControllerArguments
+
+    val commentSettings : SaveState get() = commentStore.getPaging()
+
+    /**
+     * Strips the "com.example." prefix, so "com.example.abc" becomes "abc". Other ids pass through
+     * unchanged.
+     */
+    private fun getPageId(): String {
+        val s = arguments.getString("shortId")
+        return if(s.startsWith("com.example."))
+            s.replace("com.example.", "")
+            else s
+    }
+
+    /**
+     * A non-null hex means this view model shows the reply tree of one comment instead of the page
+     * list.
+     */
+    private fun getCommentHex(): String? = arguments.getStringOrNull("hex")
+
+    private fun loadCurrentUser() {
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            loadState.value = ERROR
         }
-        viewModelScope.launch(handler) {
-            // Repository calls run on Dispatchers.IO. The results are then applied back in
-            // viewModelScope's context, which is where the observable fields and callbacks are
-            // updated.
-            val result = withContext(Dispatchers.IO) {
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            isLoaded.value = false
+            loadState.value = PROGRESS
+            val user = withContext(Dispatchers.IO){
                 commentStore.loadCommenter()
             }
-            applyCommenterResult(result)
-        }
-    }
-
-    fun loadReplies(parent: Message, callback: (LoadState) -> Unit) {
-        // A failure reports LoadState.error() through the same callback, so the caller always gets
-        // a final state after loading().
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            applyReplies(null, callback)
-        }
-        viewModelScope.launch(handler) {
-            // Loading is reported before the IO call, so the caller can show progress while the
-            // replies are fetched.
-            callback(LoadState.loading())
-            val replies: List<Message> = withContext(Dispatchers.IO) {
-                commentStore.loadReplies(pageId, parent)
-            }
-            applyReplies(replies, callback)
-        }
-    }
-
-    fun loadComments() {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            // The loading flag is cleared here as well, because the coroutine's own reset after
-            // the IO call is never reached once it throws.
-            isLoading.setValue(false)
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
-        }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            withContext(Dispatchers.IO) {
-                commentStore.loadComments(pageId)
-            }
-            isLoading.setValue(false)
-        }
-    }
-
-    fun blockCommenter(message: Message) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            isLoading.setValue(false)
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
-        }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            val blocked = withContext(Dispatchers.IO) {
-                // The author is blocked by id together with the message's title.
-                commentStore.blockCommenter(message.author.id, message.title)
-            }
-            isLoading.setValue(false)
-            // A false result from the repository is shown as the same error message as an
-            // exception, but isLoading has already been cleared.
-            if (!blocked) {
-                onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
+            if (user != null) {
+                currentUser.value = user
+                startLoadComments()
+            } else {
+                // With no commenter, this ends in the error state with the generic "Error" text.
+                applyLoadResult(CommentsRepository.CommentsResult(null))
             }
         }
     }
 
-    fun deleteComment(message: Message) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
+    private fun applyLoadResult(result: CommentsRepository.CommentsResult) {
+        val items = result.items
+        if (items == null) {
+            loadState.value = ERROR
+            // A repository error shows its user message and internal message on two lines. Without
+            // one, the localized "Error" is shown.
+            errorMessage.value = result.error?.let { "${it.getErrorMessage()}\n${it.internalMessage}" } ?: LocaleManager.getString("Error")
+        } else {
+            errorMessage.value = null
+            isLoaded.value = true
+            loadState.value = DEFAULT
+            comments.value = items
+            isSignedIn.value = commentStore.isSignedIn()
         }
-        viewModelScope.launch(handler) {
-            withContext(Dispatchers.IO) {
-                // Nothing runs after a successful delete, so success gives no feedback here; only
-                // a failure shows a message.
-                commentStore.deleteComment(message)
+    }
+
+    private fun applyComments(list: List<Message>?){
+        if(list == null) {
+            loadState.value = ERROR
+        }else {
+            isLoaded.value = true
+            loadState.value = DEFAULT
+            // Publishes the repository's full accumulated list, while the callback receives only
+            // the newly loaded page.
+            this.comments.value = commentStore.comments
+            onCommentsLoaded?.invoke(list)
+        }
+    }
+
+
+    private fun deliverResult(list: List<Message>?, callback: (ViewState) -> Unit){
+        if(list == null){
+            callback.invoke(ViewState.empty(null))
+        }else{
+            callback.invoke(ViewState.loaded(list))
+        }
+    }
+
+    private fun applyReplyResult(result: CommentsRepository.CommentsResult) {
+        // Does nothing outside the replies view, where there is no hex to locate.
+        val hex = getCommentHex() ?: return
+        val items = result.items
+        if (items == null) {
+            loadState.value = ERROR
+        } else {
+            isLoaded.value = true
+            loadState.value = DEFAULT
+            comments.value = items
+
+            val found = findCommentLocation(hex)
+            found?.let { 
+                // Scrolls to the requested comment once the tree is loaded. A missing hex is
+                // ignored.
+                onCommentLocated?.invoke(it.index, it.item)
+            }
+
+            isSignedIn.value = commentStore.isSignedIn()
+        }
+    }
+
+    /**
+     * Paging trigger. It fires only for a top-level item in the main list (not the replies list)
+     * that is the last row, while idle, when paging is on and fewer comments are held than
+     * commentSettings.level.
+     */
+    fun onCommentShown(item: Message) {
+        if(getCommentHex() != null) return // this is replies list
+        if(item.level > 1) return // not first level item
+        if(this.loadState.value != DEFAULT) return
+        if(commentSettings.level == 0) return // no paging
+        // commentSettings.level acts here as the total count. Once that many comments are held,
+        // there is nothing left to page in.
+        if(commentStore.comments.size >= commentSettings.level) return // already loaded all
+        val comments = this.comments.value ?: return
+        // Compares against the last root in comments.value, so it fires only when the final
+        // top-level row appears.
+        if(item != comments[comments.lastIndex]) return
+
+        print("CommentsViewModel", "onCommentItemShown: last item shown ${item}")
+
+        loadMoreComments()
+    }
+
+    private fun loadMoreComments(){
+        Clock.getInstance().assertThread()
+        // Requires a non-empty page id, whether or not the prefix was stripped.
+        check(getPageId().isNotEmpty())
+
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            loadState.value = ERROR
+        }
+
+        this.isLoaded.value = false
+        this.loadState.value = PROGRESS
+
+        val task = commentStore.requestCommentsPage(getPageId())
+        task.onFinishSignal.addFunctionDeferred {
+            val newComments = task.rootComments
+            if(!task.isSuccess || newComments == null){
+                applyComments(null)
+            }else {
+                applyComments(newComments)
             }
         }
     }
 
-    fun signOut() {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            // This Error is built with one argument, while loadCommenter builds it with two.
-            applyCommenterResult(CommentsRepository.CommenterResult.Error(null))
+    private suspend fun reloadComments() {
+        // The list is emptied before the load so that observers drop the stale rows.
+        this.comments.value = emptyList()
+        return loadComments()
+    }
+
+    private suspend fun loadComments() {
+
+        Analytics2.track()
+
+        this.isLoaded.value = false
+        this.loadState.value = PROGRESS
+
+
+        val hex = getCommentHex()
+
+        if(hex != null){
+            val result = withContext(Dispatchers.IO){
+                commentStore.requestCommentTree(getPageId(), hex)
+            }
+            applyReplyResult(result)
+
+
+        }else{
+
+            // Turns the repository's finish signal into a suspension point. trySend does not
+            // block, and receive resumes this coroutine once the task has finished.
+            val channel = Channel<Unit>()
+            val task = commentStore.requestComments(getPageId())
+            task.onFinishSignal.addFunctionDeferred {
+                channel.trySend(Unit)
+            }
+            channel.receive()
+
+            // On success the list comes from commentStore.comments, not from the task. The task's
+            // error is kept only for the failure message.
+            val result = if(task.isSuccess) CommentsRepository.CommentsResult(commentStore.comments) else CommentsRepository.CommentsResult(null, task.error)
+
+            applyLoadResult(result)
+
         }
-        viewModelScope.launch(handler) {
-            val result = withContext(Dispatchers.IO) {
+
+
+    }
+
+    private data class CommentLocation(val item: Message, val index: Int)
+
+    private fun startLoadComments() {
+        /**
+         * Must be called on the Clock thread, and arguments must already be set by initialize.
+         */
+        Clock.getInstance().assertThread()
+        check(this.getPageId().isNotEmpty())
+        /**
+         * Any exception while loading ends in the ERROR load state.
+         */
+        val handler = CoroutineExceptionHandler { _, _ ->
+            loadState.value = ERROR
+        }
+        CoroutineScope(handler + Dispatchers.Main).launch {
+            loadComments()
+        }
+    }
+
+    fun retryLoad() {
+        startLoadComments()
+    }
+
+    fun signInWithGoogleToken(token: String) {
+        print("CommentsViewModel", "signInWithGoogleToken")
+
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            this@CommentsViewModel.isSubmitting.value = true
+
+            // One channel is reused for both waits below. Each receive consumes exactly one
+            // signal, so the steps stay in order.
+            val channel = Channel<Unit>()
+            val task = commentStore.signInWithToken(token)
+            task.onFinishSignal.addFunctionDeferred {
+                channel.trySend(Unit)
+            }
+            channel.receive()
+            val result = task.isSuccess
+            // Stops if the scope was cancelled while waiting, before any state is changed.
+            isActive || return@launch
+            if(!result){
+                this@CommentsViewModel.isSignedIn.value = result
+                this@CommentsViewModel.isSubmitting.value = false 
+                return@launch
+            }
+
+            // A failed moderator request still sends the signal, so the flow continues.
+            commentStore.requestModeratorStatus(getPageId()).onFinishSignal.addFunctionDeferred {
+                channel.trySend(Unit)
+            }
+            channel.receive()
+            isActive || return@launch
+
+            // The moderator status is awaited before the reload, so the reloaded list and the
+            // action menu use the new status.
+            reloadComments()
+
+            // Runs the post or reply that was queued in submitComment or submitReply before the
+            // login prompt, then drops it so it runs only once.
+            pendingAction?.invoke()
+            pendingAction = null
+
+            this@CommentsViewModel.isSignedIn.value = result
+            this@CommentsViewModel.isSubmitting.value = false
+        }
+
+
+    }
+
+    fun signInWithIdToken(idToken: String){
+        print("CommentsViewModel", "signInWithGoogleToken")
+        Analytics2.track()
+
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
+        }
+
+        this.isSubmitting.value = true
+
+        val task = commentStore.signInWithHuawei(idToken)
+        task.onFinishSignal.addFunctionDeferred {
+            if(task.isSuccess && commentStore.commenter != null){
+                // Starts from the stored custom name, or an empty string. The commenter's own name
+                // is used instead only if it is non-empty and not "anonymous".
+                var name = commentStore.customName ?: ""
+                val commenter = commentStore.commenter
+                if(commenter != null && commenter.name.isNotEmpty() && commenter.name != "anonymous"){
+                    name = commenter.name
+                }
+                // onUserNameReady must be set before this sign-in path is used, or checkNotNull
+                // throws. The caller is expected to confirm the name through
+                // updateNameAndFinishSignIn.
+                checkNotNull(this.onUserNameReady).invoke(name)
+            }else{
+                this.isSubmitting.value = false
+                this.onMessage?.invoke(MessageEvent(LocaleManager.getString("Error"), false))
+                this.isSignedIn.value = false
+                // On failure the partial session is dropped, so isSignedIn and the store agree.
                 commentStore.signOut()
             }
-            applyCommenterResult(result)
         }
     }
 
-    fun loadProfile() {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            applyCommenter(null)
+    fun updateNameAndFinishSignIn(name: String) {
+        print("CommentsViewModel", "updateNameAndFinishSignIn: $name")
+        // An empty name fails fast with IllegalStateException.
+        check(name.isNotEmpty())
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
         }
-        viewModelScope.launch(handler) {
-            val profile = withContext(Dispatchers.IO) {
-                commentStore.loadProfile()
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+
+            this@CommentsViewModel.isSubmitting.value = true
+
+            var result = false
+
+            val channel = Channel<Unit>()
+            val task = commentStore.updateProfileName(name)
+            task.onFinishSignal.addFunctionDeferred {
+                channel.trySend(Unit)
             }
-            applyCommenter(profile)
-        }
-    }
+            channel.receive()
+            val updatedCommenter = if(task.isSuccess) commentStore.commenter else null
 
-    fun postComment(text: String) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            // On failure, loading is stopped, the error view is shown and both callbacks report
-            // ERROR; a new attempt hides the error again first.
-            isLoading.setValue(false)
-            isErrorVisible.setValue(true)
-            onCommentState?.invoke(RequestState.ERROR)
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
-        }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            isErrorVisible.setValue(false)
-            withContext(Dispatchers.IO) {
-                commentStore.postComment(pageId, text)
+            if(updatedCommenter != null ) {
+                currentUser.value = updatedCommenter
+                result = true
+
+                // Waits for the moderator status before reloading, as in the token sign-in flow.
+                commentStore.requestModeratorStatus(getPageId()).onFinishSignal.addFunctionDeferred {
+                    channel.trySend(Unit)
+                }
+                channel.receive()
+
+                reloadComments()
+
+                pendingAction?.invoke()
+                pendingAction = null
             }
-            isLoading.setValue(false)
+
+            // isSignedIn becomes true only after the profile update has succeeded and comments
+            // have been reloaded. Any failure leaves it false.
+            this@CommentsViewModel.isSignedIn.value = result
+            this@CommentsViewModel.isSubmitting.value = false
+
+            print("CommentsViewModel", "updateNameAndFinishSignIn: finished ok=$result")
+         }
+    }
+
+    /**
+     * Any failure, whether thrown or a null list, is delivered as an empty ViewState.
+     */
+    fun checkUserBanStatus(item: Message, callback: (ViewState) -> Unit) {
+        Clock.getInstance().assertThread()
+        check(getPageId().isNotEmpty())
+
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            callback.invoke(ViewState.empty(null))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            val list = withContext(Dispatchers.IO) {
+                commentStore.requestSubTree(getPageId(), item)
+            }
+            deliverResult(list, callback)
         }
     }
 
-    fun postReply(text: String, parent: Message) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            onReplyState?.invoke(RequestState.ERROR)
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
+    fun banUser(index: Int) {
+        val items = comments.value ?: return
+        val comment = getCommentAt(index, items)
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
         }
-        viewModelScope.launch(handler) {
-            withContext(Dispatchers.IO) {
-                // The parent is identified to the repository by its title, not by the whole
-                // Message.
-                commentStore.postReply(pageId, text, parent.title)
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
+            this@CommentsViewModel.isSubmitting.value = true
+
+            val channel = Channel<Unit>()
+            val task = commentStore.fetchCommenter(comment.author.commenterHex)
+            task.onFinishSignal.addFunctionDeferred {
+                channel.trySend(Unit)
+            }
+            channel.receive()
+
+            // Cleared before the message, so the busy state ends whether or not the call
+            // succeeded.
+            this@CommentsViewModel.isSubmitting.value = false
+
+            val details = if(task.isSuccess) 
+                "${LocaleManager.formatString("{0} banned", comment.author.name)}\n${LocaleManager.formatString("You can unban the user in {0}", "${LocaleManager.getSettingsText()}/${LocaleManager.getString("Advanced")}/${LocaleManager.getString("Banned accounts")}")}"
+            else LocaleManager.getString("Error")
+
+            val event = MessageEvent(details, true)
+            this@CommentsViewModel.onMessage?.invoke(event)
+
+            // The list is reloaded only on success, so that the banned author's comments are
+            // refreshed.
+            if(task.isSuccess){
+                reloadComments()
             }
         }
     }
 
-    fun retryPosting() {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            // Both flags are cleared on failure so the view does not stay in the posting state.
-            val loading = isLoading
-            loading.setValue(false)
-            isPosting.setValue(false)
+    fun confirmShadowBan(index: Int){
+        val items = comments.value ?: return
+        val comment = getCommentAt(index, items)
+        val text = LocaleManager.formatString("Are you sure to shadow-ban {0}?", comment.author.name)
+        this.onShadowBanConfirm?.invoke(index, text)
+    }
+
+    fun confirmBlock(index: Int){
+        val items = comments.value ?: return
+        val comment = getCommentAt(index, items)
+        val text = LocaleManager.formatString("Are you sure to block {0}?", comment.author.name)
+        this.onBlockConfirm?.invoke(index, text)
+    }
+
+    fun blockUser(index: Int){
+        val items = comments.value ?: return
+        val comment = getCommentAt(index, items)
+
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
         }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            isPosting.setValue(true)
-            withContext(Dispatchers.IO) {
-                commentStore.retryPosting(pageId)
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
+
+            this@CommentsViewModel.isSubmitting.value = true
+
+            val result = async(Dispatchers.IO) {
+                commentStore.blockCommenter(comment.author.commenterHex, comment.title)
+            }.await()
+
+            this@CommentsViewModel.isSubmitting.value = false
+
+            val details = if(result)
+                "${LocaleManager.formatString("{0} blocked", comment.author.name)}\n${LocaleManager.formatString("You can unblock the user in {0}", "${LocaleManager.getSettingsText()}/${LocaleManager.getString("Advanced")}/${LocaleManager.getString("Blocked accounts")}")}"
+                else LocaleManager.getString("Error")
+
+            val event = MessageEvent(details, true)
+            this@CommentsViewModel.onMessage?.invoke(event)
+
+            // The list is reloaded only after a successful block.
+            if(result) {
+                reloadComments()
             }
-            isLoading.setValue(false)
-            isPosting.setValue(false)
+
         }
     }
 
-    fun editComment(message: Message, text: String) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            isLoading.setValue(false)
-            isPosting.setValue(false)
-            // The repository is reset after a failed edit and before the message is shown.
-            // editReply does the same.
-            commentStore.reset()
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
+    fun cancelSignIn(){
+        print("CommentsViewModel", "onCancelSignIn")
+        this.onSignInCancel?.invoke()
+        commentStore.signOut()
+    }
+
+    fun selectComment(index: Int) {
+        onItemSelected?.invoke(index)
+    }
+
+    fun deleteComment(commentItem: Message) {
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            onMessage?.invoke(MessageEvent(LocaleManager.getString("Error"), false))
         }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            isPosting.setValue(true)
-            withContext(Dispatchers.IO) {
-                commentStore.editComment(pageId, message, text)
+        // Stored so that onCleared can cancel the delete. Only the latest delete is tracked.
+        job = CoroutineScope(errorHandler + Dispatchers.Main).launch{
+            val result = commentStore.deleteComment(commentItem.title)
+            if(!result) {
+                onMessage?.invoke(MessageEvent(LocaleManager.getString("Error"), false))
             }
-            isLoading.setValue(false)
-            isPosting.setValue(false)
         }
     }
 
-    fun editReply(message: Message, text: String) {
-        val handler = CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            isLoading.setValue(false)
-            isPosting.setValue(false)
-            commentStore.reset()
-            onShowMessage?.invoke(UiMessage(Translations.translate("Error"), false))
+    fun cancelPendingAction() {
+        onSignInCancel?.invoke()
+    }
+
+    fun submitComment(message: String) {
+        // When signed out, the post is deferred until a sign-in flow replays pendingAction.
+        if(commentStore.isSignedIn()){
+            postComment(message)
+        }else{
+            pendingAction = { postComment(message) }
+            onLoginRequired?.invoke();
         }
-        viewModelScope.launch(handler) {
-            isLoading.setValue(true)
-            isPosting.setValue(true)
-            withContext(Dispatchers.IO) {
-                commentStore.editReply(pageId, message, text)
+    }
+
+    private fun postComment(message: String) {
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            isSubmitting.value = false
+            onPostStateChanged?.invoke(ERROR)
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            onPostStateChanged?.invoke(PROGRESS)
+            this@CommentsViewModel.isSubmitting.value = true
+            this@CommentsViewModel.isLoaded.value = false
+
+            val comment = withContext(Dispatchers.IO){
+                val channel = Channel<Unit>()
+                val task = commentStore.submit(pageId = getPageId(), message = message)
+                task.onFinishSignal.addFunctionDeferred {
+                    channel.trySend(Unit)
+                }
+                channel.receive()
+                return@withContext if(task.isSuccess) task.comment else null
             }
-            isLoading.setValue(false)
-            isPosting.setValue(false)
+
+            this@CommentsViewModel.isSubmitting.value = false
+            this@CommentsViewModel.isLoaded.value = true
+
+            // Throwing sends the failure to errorHandler, which resets isSubmitting and reports
+            // ERROR. The flags above are already restored on this path.
+            if(comment == null) throw Exception("Error sending comment")
+
+            onPostStateChanged?.invoke(SUCCESS)
+            // -1 marks a new top-level comment, which has no parent row.
+            onReplyPosted?.invoke(-1, comment)
+        }
+
+    }
+
+    fun locateComment(index: Int){
+        val items = this.comments.value ?: return
+        val comment = getCommentAt(index, items)
+        onCommentLocated?.invoke(index, comment)
+    }
+
+    fun reportComment(index: Int) {
+        val items = this.comments.value ?: return
+        val comment = getCommentAt(index, items)
+        val isi = StringBuilder()
+            .append("\"" + comment.text + "\"")
+            .append("\n")
+            .append("\n")
+            .append("http://landscape.${StoreConfig.domain}/l/${getPageId()}#commento-${comment.title}")
+            .append("\n")
+            .append("\n")
+            .append("Author: " + comment.author)
+            .append("\n")
+            .append("\n")
+            .append("\n")
+
+
+        onReportDialog?.invoke("Bad comment", isi.toString())
+    }
+
+    fun submitReply(message: String, replyCommentItem: Message){
+        if(commentStore.isSignedIn()){
+            postReply(message, replyCommentItem)
+        }else{
+            // The queued reply clears pendingAction itself, and the sign-in flows also clear it
+            // after invoking. Either way it runs once.
+            pendingAction = { 
+                postReply(message, replyCommentItem)
+                pendingAction = null
+            }
+            onLoginRequired?.invoke()
         }
     }
 
-    private fun applyCommenterResult(result: CommentsRepository.CommenterResult) {
-        commenterResult = result
+    private fun postReply(message: String, replyCommentItem: Message) {
+        val errorHandler = CoroutineExceptionHandler { _, _ ->
+            onReplyStateChanged?.invoke(ERROR)
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            onReplyStateChanged?.invoke(PROGRESS)
+            
+            val comment = withContext(Dispatchers.IO) {
+                val channel = Channel<Unit>()
+                val task = commentStore.reply(pageId = getPageId(), replyTo = replyCommentItem.title, message = message)
+                task.onFinishSignal.addFunctionDeferred {
+                    channel.trySend(Unit)
+                }
+                channel.receive()
+                return@withContext if(task.isSuccess) task.comment else null
+            }
+             
+            if(comment != null) {
+                onReplyStateChanged?.invoke(SUCCESS)
+
+                // Requires the list to still be loaded when the reply returns. indexOfComment
+                // throws if the parent row is no longer present.
+                val items = checkNotNull(comments.value)
+                val index = indexOfComment(replyCommentItem, items) 
+                onReplyPosted?.invoke(index, comment)
+
+            }else {
+                onReplyStateChanged?.invoke(ERROR)
+            }
+        }
+
     }
 
-    private fun applyCommenter(profile: Commenter?) {
-        commenter = profile
+    /**
+     * Action ids: 0 Reply, 1 Delete, 2 Report, 3 Block, 4 Shadow-ban. Reply is always offered.
+     * Delete needs login plus ownership or moderator rights. Report is for others' comments or
+     * when logged out. Block and Shadow-ban need login and a foreign comment, and Shadow-ban also
+     * needs moderator rights.
+     */
+    fun showCommentActions(index: Int, commentItem: Message) {
+
+        val user = this.currentUser.value
+        val isLoggedIn = user != null
+        val isMyComment = user != null && commentItem.author.commenterHex == user.commenterHex
+
+        val list = mutableListOf<ActionItem>()
+
+
+        list.add(ActionItem(0, LocaleManager.getString("Reply")));
+
+        // The paging settings' enabled flag is what decides moderator actions here.
+        val isModerator = commentSettings.enabled
+
+        if((isModerator || isMyComment) && isLoggedIn) {
+            list.add(ActionItem(1, LocaleManager.getString("Delete")));
+        }
+
+        if(!isLoggedIn || !isMyComment){
+            list.add(ActionItem(2, LocaleManager.getString("Report")))
+        }
+
+        if(user != null && commentItem.author.commenterHex != user.commenterHex){
+            list.add(ActionItem(3, LocaleManager.formatString("Block {0}", commentItem.author.name)))
+        }
+
+        if(user != null && commentItem.author.commenterHex != user.commenterHex && isModerator){
+            list.add(ActionItem(4, LocaleManager.formatString("Shadow-ban {0}", commentItem.author.name)))
+        }
+
+        onShowCommentActionsPopup(list)
     }
 
-    // a null list means the replies could not be loaded
-    private fun applyReplies(replies: List<Message>?, callback: (LoadState) -> Unit) {
-        // A null list becomes error(). Any non-null list, including an empty one, becomes success.
-        callback(if (replies == null) LoadState.error() else LoadState.success(replies))
+    fun onSignInSuccess(token: String) {
+        debug("CommentsViewModel", "onSignInSuccess: token=${TokenMasker.mask(token)}")
+        // Huawei builds take the id-token path. All others use the Google token path.
+        if(StoreConfig.type == StoreType.HUAWEI){
+            signInWithIdToken(token)
+            return
+        }
+        signInWithGoogleToken(token)
     }
+
+    fun resetSignInState() {
+        commentStore.signOut()
+        this.isSignedIn.value = false
+        this.currentUser.value = null
+    }
+
+    /**
+     * When comments already exist, this is a re-attach. The list is re-published on the next Clock
+     * tick and the method returns before the listener is registered or a load starts.
+     */
+    fun initialize(args: ControllerArguments) {
+        this.arguments = args
+
+        this.isLoaded.value = this.comments.value != null
+        if(this.comments.value != null) {
+            Clock.getInstance().post {
+                this.comments.value = commentStore.comments
+            }
+            this.isSignedIn.value = commentStore.isSignedIn()
+            return
+        }else if(this.loadState.value == PROGRESS){
+            Clock.getInstance().post {
+                loadState.value = PROGRESS
+            }
+        }
+
+
+        this.commentStore.changeSignal.addListenerNow(this.storeListener)
+
+        // A session without a loaded commenter fetches the user first. loadCurrentUser then starts
+        // the comment load itself.
+        if(this.commentStore.isSignedIn() && this.commentStore.commenter == null){
+            loadCurrentUser()
+        }else {
+            startLoadComments()
+        }
+    }
+
+    override fun onCleared() {
+        // The store listener is removed at the end, after the observables are disposed.
+        commentStore.cancelRequests()
+        isLoaded.dispose()
+        onLoginRequired = null
+        onSignInCancel = null
+        pendingCallback = null
+        onBlockConfirm = null
+        onUserNameReady = null
+        onMessage = null
+        onReportDialog = null
+        job?.let {
+            it.cancel()
+            job = null
+        }
+        onPostStateChanged = null
+        pendingCancel = null
+        onCommentLocated = null
+        isSignedIn.dispose()
+        commentStore.changeSignal.removeListener(storeListener)
+    }
+
+    // Walks the comment tree depth-first; the position matches the item's index in the flat list
+    private fun findCommentLocation(hex: String): CommentLocation? {
+        val rootComments = this.comments.value ?: return null
+
+        val rootQueue = rootComments.toMutableList()
+        var position = 0
+        while(rootQueue.isNotEmpty()){
+            val item = rootQueue.removeAt(0)
+            if(item.title == hex){
+                return CommentLocation(item, position)
+            }else{
+                if(item.items.isNotEmpty()){
+                    // Children go to the front of the queue rather than the back, so the walk is
+                    // depth-first and positions match the flat list order.
+                    rootQueue.addAll(0, item.items)
+                }
+            }
+            ++position
+        }
+
+        return null
+    }
+
+
+    /**
+     * Maps a flat row index to a comment by walking the tree depth-first, children right after
+     * their parent. For roots A (children A1, A2) and B, the positions are A=0, A1=1, A2=2, B=3.
+     * Throws when the index is past the last row.
+     */
+    private fun getCommentAt(index: Int, items: List<Message>): Message {
+        val rootQueue = ArrayList<Message>(items)
+        var position = 0
+        while(rootQueue.isNotEmpty()){
+            val item = rootQueue.removeAt(0)
+            if(position == index){
+                return item
+            }else{
+               if(item.items.isNotEmpty()){
+                   rootQueue.addAll(0, item.items)
+               }
+            }
+            ++position
+        }
+
+        throw RuntimeException("Item NOT found for index=$index, count=${items.size}")
+    }
+
+    /**
+     * Uses the same depth-first numbering as getCommentAt, matching by hex rather than by
+     * equality. Throws when the hex is absent, so the caller must pass the list the comment came
+     * from.
+     */
+    private fun indexOfComment(comment: Message, items: List<Message>): Int {
+        val rootQueue = ArrayList<Message>(items)
+        var position = 0
+        while(rootQueue.isNotEmpty()){
+            val item = rootQueue.removeAt(0)
+            if(comment.title == item.title){
+                return position
+            }else{
+                if(item.items.isNotEmpty()){
+                    rootQueue.addAll(0, item.items)
+                }
+            }
+            ++position
+        }
+
+        throw RuntimeException("Item NOT found hex=${comment.title}, count=${items.size}")
+    }
+
+    /**
+     * Any repository change re-reads the sign-in state and reloads the user. On success this also
+     * reloads the comments.
+     */
+    private val storeListener = object: ObjectEventListener<CommentsRepository> {
+        override fun onEvent(value: CommentsRepository) {
+            isSignedIn.value = commentStore.isSignedIn()
+            loadCurrentUser()
+        }
+    }
+
 }

@@ -1,0 +1,6 @@
+package ui
+
+/**
+ * A message for the user, shown as a toast; [duration] true asks for the long one.
+ */
+class MessageEvent(val message: String, val duration: Boolean)
