@@ -27,6 +27,23 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
     }
 
     /**
+     * The observer gets each new value; it is not called for the value held when it is added.
+     */
+    fun addObserver(observer: (T?) -> Unit) {
+        connectFunction<T?>(observer)
+    }
+
+    fun removeObserver(observer: (T?) -> Unit) {
+        disconnectFunction<T?>(observer)
+    }
+
+    fun hasObserver(observer: (T?) -> Unit): Boolean = isConnected<T?>(observer)
+
+    fun dispose() {
+        removeAll()
+    }
+
+    /**
      * The initial value is set without emitting.
      */
     init {
