@@ -20,7 +20,7 @@ import java.util.Locale
  */
 class CommentTreeBuilder {
 
-    private lateinit var commenter: Commenter
+    private var commenter: Commenter? = null
     private var maxDepth: Int = Int.MAX_VALUE
 
     /**
@@ -29,7 +29,7 @@ class CommentTreeBuilder {
      * comment whose parent never appears is left out of the result. An unknown commenter throws
      * and aborts the whole build.
      */
-    fun buildTree(comments:List<Comment>, commenterMap:MutableMap<String, Commenter>, rootHex: String? = null): MutableList<Message>? {
+    fun buildTree(comments:List<Comment>, commenterMap:Map<String, Commenter>, rootHex: String? = null): MutableList<Message>? {
         val list: MutableList<Message>  = ArrayList()
 
         val messageMap: MutableMap<String, Message> = HashMap()
@@ -124,11 +124,11 @@ class CommentTreeBuilder {
             val text = HtmlCompat.fromHtml(response.html, HtmlCompat.FROM_HTML_MODE_COMPACT)
             message.text = n_2.a1(text)
         }
-        message.timestamp = TimeUtils.currentTime
+        message.timestamp = TimeUtils.currentTime()
         return message
     }
 
-    fun setCommenter(commenter: Commenter) {
+    fun setCommenter(commenter: Commenter?) {
         this.commenter = commenter
     }
 
@@ -136,7 +136,7 @@ class CommentTreeBuilder {
      * The comment whose hex equals parent.title becomes the single top entry, with the parent's
      * level and subject. No depth limit applies, and a missing date gives timestamp 0.
      */
-    fun buildReplies(parent: Message, comments: MutableList<Comment>, commenterMap: MutableMap<String, Commenter>): MutableList<Message> {
+    fun buildReplies(parent: Message, comments: List<Comment>, commenterMap: Map<String, Commenter>): MutableList<Message> {
         val list: MutableList<Message> = ArrayList()
         val messageMap: MutableMap<String, Message> = HashMap()
 

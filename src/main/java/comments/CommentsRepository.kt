@@ -71,16 +71,16 @@ class CommentsRepository {
   }
 
   private fun removeCommentFrom(parent: Message, hex: String): Boolean {
-    for (c in parent.getItems()) {
+    for (c in parent.items) {
       if (c.title == hex) {
         // The items are copied into a fresh list before one is removed, and the copy is set back.
         // This avoids changing the list that the loop is walking over.
-        val list: MutableList<Message?> = ArrayList<Message?>(parent.getItems())
+        val list: MutableList<Message> = ArrayList<Message>(parent.items)
         list.remove(c)
-        parent.setItems(list)
+        parent.items = list
         return true
       }
-      if (!c.getItems().isEmpty()) {
+      if (!c.items.isEmpty()) {
         val removed = removeCommentFrom(c, hex)
         if (removed) return true
       }
@@ -98,9 +98,9 @@ class CommentsRepository {
   }
 
   private fun findCommentIn(parent: Message, hex: String): Message? {
-    for (c in parent.getItems()) {
+    for (c in parent.items) {
       if (c.title == hex) return c
-      if (!c.getItems().isEmpty()) {
+      if (!c.items.isEmpty()) {
         val fc = findCommentIn(c, hex)
         if (fc != null) return fc
       }
@@ -164,7 +164,7 @@ class CommentsRepository {
     val json = YoModel.settings.getString(COMMENTER_KEY, null)
     if (json != null) {
       val element = JsonUtils.parseElement(json)
-      this.commenter = Commenter.fromJson(element)
+      this.commenter = Commenter.parse(element)
       return this.commenter
     }
     val response = api.fetchSelf(token)
@@ -276,12 +276,12 @@ class CommentsRepository {
     //3 построить дерево комментариев из списка
     val builder = CommentTreeBuilder()
     builder.setCommenter(this.commenter)
-    val tree = builder.buildSubTree(parentItem, response.comments, response.commenters)
+    val tree = builder.buildReplies(parentItem, response.comments, response.commenters)
 
     // The builder must return exactly one node, the parent. Its freshly built children replace the
     // children already on parentItem.
     check(tree.size == 1)
-    parentItem.setItems(tree.single().getItems())
+    parentItem.items = tree.single().items
 
     return tree
   }
@@ -403,7 +403,7 @@ class CommentsRepository {
       // Success is false unless the response parses as a JsonObject whose success flag is set. The
       // custom name is only stored locally after the server accepts it.
       if (result != null && result is JsonObject) {
-        val messageResult = MessageResult.parser.parse(result as JsonObject)
+        val messageResult = MessageResult.parse(result as JsonObject)
         if (!messageResult.success) {
           val message = messageResult.message
           if (message != null) {
@@ -523,8 +523,8 @@ class CommentsRepository {
     val builder = CommentTreeBuilder()
     builder.setCommenter(currentCommenter)
 
-    val savedComment = builder.create(currentCommenter, assembly)
-    savedComment.setRead(this.paging.enabled)
+    val savedComment = builder.createRootComment(currentCommenter, assembly)
+    savedComment.read = this.paging.enabled
     CommentLogger.instance.logInfo(TAG, "postComment: added comment " + assembly.commentHex)
 
     if (parentHex != null) {
@@ -570,7 +570,7 @@ class CommentsRepository {
       print(TAG, "buildCommentTreeFromResponse: " + response.comments.size + " comments")
       val t = Clock.nowMillis()
 
-      val roots = builder.build(response.comments, response.commenters)
+      val roots = checkNotNull(builder.buildTree(response.comments, response.commenters))
 
       print(TAG, "buildCommentTreeFromResponse: " + roots.size + " root items")
       // Dividing the elapsed milliseconds by 1000 gives seconds, even though the log line says ms.

@@ -51,11 +51,13 @@ class DownloadRootCommentsTask(
     private val commentsResponse: CommentsResponse,
     private val task: DownloadRootCommentsTask
   ): ResultTask<List<Message>>() {
-    override lateinit var result: List<Message>
+    lateinit var result: List<Message>
 
     override fun doRun() {
       result = CommentsRepository.buildCommentTree(commentsResponse, task.commenter)
     }
+
+    override fun produceResult(): List<Message> = result
 
   }
 
@@ -94,17 +96,17 @@ class DownloadRootCommentsTask(
 
     val success = task.isSuccess()
     print(TAG, "handleDownloadCommenterInfoResult: ${success}")
-    val error = task.getError()
+    val error = task.error
     if (error != null) {
       val m = error.getInternalMessage()
       val h = task.headers
-      val b = task.body
+      val b = task.serializedText
       severe("comments download error: " + error + ", " + m + "\nheaders...\n" + h  + "\nbody\n" + b)
     }
     // The error has already been logged above; on failure the handler stops without calling
     // errorFinish itself.
     if (!success) return
-    val element = task.getResult()
+    val element = task.result
     if (element != null && element is JsonObject) {
       val resp = CommentsResponse.parse(element)
       commentsResponse = resp

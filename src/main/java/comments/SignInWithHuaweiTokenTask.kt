@@ -52,7 +52,7 @@ class SignInWithHuaweiTokenTask(
   private fun handleDownloadCommenterInfoResult(task: JsonUploadTask) {
     print(TAG, "handleDownloadCommenterInfoResult: ${task.isSuccess()}")
     if (task.isSuccess()) {
-      val element = task.getResult()
+      val element = task.result
       if (element != null && element is JsonObject) {
         val profile = CommenterResponse.parse(element)
         if (profile.success && profile.commenter != null) {
@@ -71,7 +71,7 @@ class SignInWithHuaweiTokenTask(
   private fun handleDownloadCommenterTokenResult(task: JsonDownloadTask) {
     print(TAG, "handleDownloadCommenterTokenResult: ${task.isSuccess()}")
     if (task.isSuccess()) {
-      val jsonElement = task.getJsonElement()
+      val jsonElement = task.parsedJson
       if (jsonElement != null && jsonElement is JsonObject) {
         val tr = TokenResult.parse(jsonElement)
         if (tr.commenterToken == null) {

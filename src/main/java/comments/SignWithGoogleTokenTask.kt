@@ -62,7 +62,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
     // A failed child is not turned into errorFinish here, so the outcome rests on how the
     // composite treats a failed child.
     if (task.isSuccess()) {
-      val element = task.getResult()
+      val element = task.result
       if (element != null && element is JsonObject) {
         val profile = CommenterResponse.parse(element)
         if (profile.success && profile.commenter != null) {
@@ -79,7 +79,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
   private fun handleDownloadCommenterTokenResult(task: JsonDownloadTask) {
     print(TAG, "handleDownloadCommenterTokenResult: ${task.isSuccess()}")
     if (task.isSuccess()) {
-      val jsonElement = task.getJsonElement()
+      val jsonElement = task.parsedJson
       if (jsonElement != null && jsonElement is JsonObject) {
         val tr = TokenResult.parse(jsonElement)
         if (tr.commenterToken == null) {

@@ -121,6 +121,10 @@ object DebugFlags {
     @JvmField
     var isSignInEnabled = false
 
+    /** Whether failures the app can live with are still sent to the crash log. */
+    @JvmField
+    var reportErrors = true
+
     @JvmField
     var isRecordingMode = false
 

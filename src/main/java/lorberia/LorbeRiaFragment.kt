@@ -32,7 +32,7 @@ import app.ui3.DialogHelper
 import ui.DrawableIds
 import app.ui3.LayoutIds
 import app.ui3.ViewIds
-import uistate.ViewState
+import ui.ViewState
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.MapBundles

@@ -23,7 +23,7 @@ import app.log.CommentLogger
 import rs.core.event.ObservableValue
 import script.AvenueWalkScript
 import uistate.ListChangeEvent
-import uistate.ViewState
+import ui.ViewState
 
 /**
  * Lists either blocked or shadow-banned commenters, chosen by the "mode" argument, and lets each

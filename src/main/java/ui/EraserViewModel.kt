@@ -7,7 +7,7 @@ import app.landscape.task.SaveLandscapeTask
 import app.locale.LocaleManager
 import app.photo.PhotoMaskLoadTask
 import java.io.ByteArrayOutputStream
-import message.MessageEvent
+import ui.MessageEvent
 import photo.PhotoData
 import rs.core.RsError
 import rs.core.event.Event

@@ -6,11 +6,31 @@ package ui
  */
 class ViewState(val status: Int, val data: Any? = null, val message: String? = null) {
 
-    val isIdle: Boolean get() = status == IDLE
-    val isLoading: Boolean get() = status == LOADING
-    val isError: Boolean get() = status == ERROR
-    val isEmpty: Boolean get() = status == EMPTY
-    val isSuccess: Boolean get() = status == SUCCESS
+    val isIdle: Boolean
+        @JvmName("isIdleValue") get() = status == IDLE
+    val isLoading: Boolean
+        @JvmName("isLoadingValue") get() = status == LOADING
+    val isError: Boolean
+        @JvmName("isErrorValue") get() = status == ERROR
+    val isEmpty: Boolean
+        @JvmName("isEmptyValue") get() = status == EMPTY
+    val isSuccess: Boolean
+        @JvmName("isSuccessValue") get() = status == SUCCESS
+
+    fun isLoading(): Boolean = isLoading
+
+    fun isError(): Boolean = isError
+
+    fun isSuccess(): Boolean = isSuccess
+
+    @JvmName("getMessageFn")
+    fun getMessage(): String? = message
+
+    /**
+     * The data, as the type the caller reads it as.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getData(): T? = data as T?
 
     override fun toString(): String = "status=$status, message=$message, data=$data"
 
@@ -22,6 +42,8 @@ class ViewState(val status: Int, val data: Any? = null, val message: String? = n
         const val EMPTY = 4
 
         fun idle() = ViewState(IDLE)
+
+        fun initial() = idle()
 
         fun loading() = ViewState(LOADING)
 

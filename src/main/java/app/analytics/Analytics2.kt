@@ -61,6 +61,9 @@ abstract class Analytics2 {
     fun track() = checkThread()
 
     @JvmStatic
+    fun init() = checkThread()
+
+    @JvmStatic
     fun assertMainThread() = Clock.getMainThreadController().start()
 
     @JvmStatic

@@ -4,6 +4,7 @@ import runtime.Clock
 import rs.core.p
 import rs.core.severe
 import formatting.StringFormatter
+import debug.DebugFlags
 
 /**
  * Logger for logging error messages. Crashlytics logging is delegated to the
@@ -243,6 +244,12 @@ abstract class Logger {
 
     @JvmStatic
     fun reportException(e: Throwable) = recordException(e)
+
+    /** Throws in a debug build, else records the exception. */
+    fun reportExceptionOrIfDebug(e: Throwable) {
+        if (DebugFlags.isDebug) throw e
+        recordException(e)
+    }
 
     @JvmStatic
     fun logError(e: Throwable) = recordException(e)

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.comments.CommentsViewModel
 import app.comments.Message
 import app.locale.LocaleManager
-import app.state.LoadState
+import loading.LoadState
 import ui.ViewUtils
 
 class CommentFragment : Fragment() {

@@ -23,7 +23,7 @@ import baseres.IconResources
 import commentadapter.CommentNodeListener
 import commentadapter.CommentsAdapterItem
 import commentcore.CommentAction
-import commentcore.LoadState
+import loading.LoadState
 import commentcore.Resource
 import app.comments.CommentsViewModel
 import app.comments.Message

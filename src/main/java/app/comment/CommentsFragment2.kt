@@ -20,8 +20,8 @@ import app.platform.AppServices
 import app.res.R
 import app.ui.AnimationHelper
 import app.util.MessageResources
-import kj.LoadState
-import kj.MessageEvent
+import loading.LoadState
+import ui.MessageEvent
 
 class CommentsFragment2: Fragment() {
     private var avatarView: ImageView? = null

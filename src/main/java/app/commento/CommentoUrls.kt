@@ -9,6 +9,9 @@ import app.model.StoreConfig
  */
 object CommentoUrls {
 
+    val instance: CommentoUrls
+        get() = this
+
     /**
      * The JSON content type.
      */
@@ -30,8 +33,7 @@ object CommentoUrls {
      * A new map is built on each access, so callers may change it safely. It holds only Origin,
      * set to the landscape URL. That URL always uses http, whatever ServerConfig's protocol is.
      */
-    val corsHeaders: Map<String, String>
-        get() {
+    fun corsHeaders(): Map<String, String> {
             val result = LinkedHashMap<String, String>()
             result[originHeader] = landscapeBaseUrl
             return result
@@ -41,7 +43,7 @@ object CommentoUrls {
      * The Commento base API URL.
      */
     private val baseUrl: String
-        get() = ServerConfig.getProtocol() + "commento." + StoreConfig.getDomain() + "/api/"
+        get() = ServerConfig.protocol + "commento." + StoreConfig.getDomain() + "/api/"
 
     /**
      * The Commento login with Google callback URL.

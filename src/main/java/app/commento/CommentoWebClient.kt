@@ -46,7 +46,7 @@ class CommentoWebClient {
         val retrofit = Retrofit.Builder()
             .client(ClientHolder.getClient())
             .baseUrl(
-                ServerConfig.getProtocol() + "commento." + StoreConfig.getDomain() + "/api/"
+                ServerConfig.protocol + "commento." + StoreConfig.getDomain() + "/api/"
             )
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(

@@ -77,7 +77,7 @@ class CommentsViewModel : ViewModel() {
      * unchanged.
      */
     private fun getPageId(): String {
-        val s = arguments.getString("shortId")
+        val s = arguments.getString("shortId") ?: ""
         return if(s.startsWith("com.example."))
             s.replace("com.example.", "")
             else s

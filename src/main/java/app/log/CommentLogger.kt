@@ -21,6 +21,13 @@ object CommentLogger {
         enabled = value
     }
 
+    val instance: CommentLogger
+        get() = this
+
+    fun logInfo(tag: String, message: String) {
+        print("${this.tag}::${tag}", message)
+    }
+
     fun logDebug(tag: String, message: String) {
         // The fixed "Comments" tag is put in front of the caller's tag, e.g. "Comments::Sync".
         print("${this.tag}::${tag}", message)

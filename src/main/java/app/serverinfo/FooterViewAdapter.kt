@@ -3,7 +3,7 @@ package app.serverinfo
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.layouts.LayoutIds
-import app.state.LoadState
+import loading.LoadState
 import ui.ViewUtils
 import rs.core.d
 

@@ -14,7 +14,7 @@ import app.ui3.ViewIds
 import app.weather.settings.LabeledIcon
 import app.weather.settings.LorbeRiaViewModel
 import ui.ViewUtils
-import state.ViewState
+import ui.ViewState
 import icons.IconResources
 
 class StationWeatherFragment : BaseFragment() {

@@ -24,7 +24,7 @@ class Commenter {
         JsonUtils.putString(props,"commenterHex", commenterHex)
         // isModerator is written only when it differs from false, so a non-moderator carries no
         // such key.
-        JsonUtils.putBooleanOrRemove(props,"isModerator", isModerator, false)
+        JsonUtils.putBooleanIfDiffers(props,"isModerator", isModerator, false)
         return JsonUtils.encodeOrNullLiteral(JsonObject(props))
     }
 

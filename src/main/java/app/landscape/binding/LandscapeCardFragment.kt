@@ -51,8 +51,8 @@ import cardstate.ActivityRequest
 import navigation.ActivityResultEvent
 import cardstate.ButtonState
 import app.ui.DeniedEvent
-import cardstate.LoadState
-import cardstate.MessageEvent
+import loading.LoadState
+import ui.MessageEvent
 import cardstate.SwitchState
 import app.serverinfo.CoverFragment
 import cardview.FooterView

@@ -16,7 +16,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
 import debug.DebugFlags
-import state.ViewState
+import ui.ViewState
 import app.model.StoreConfig
 import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -679,7 +679,7 @@ class ViewItemRepository(clientTag: String) {
         // Loading states are ignored; only a finished result is merged.
         if (state.isLoading) return
 
-        val categories: List<CategoryViewItem> = state.data ?: emptyList()
+        val categories: List<CategoryViewItem> = state.getData() ?: emptyList()
         // An empty showcase result is merged only while no list exists yet, so a later empty
         // result cannot drop the server categories already shown.
         if (categories.isEmpty() && this.categoryItemsState.value != null) return

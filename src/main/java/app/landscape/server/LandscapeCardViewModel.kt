@@ -6,7 +6,7 @@ import app.model.StoreConfig
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import kj.DoneEvent
-import kj.MessageEvent
+import ui.MessageEvent
 import kj.ParameterItem
 import kj.PropertyItem
 import app.organizer.ActionModeState

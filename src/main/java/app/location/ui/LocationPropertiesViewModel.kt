@@ -6,7 +6,7 @@ import device.DeviceInfo
 import device.DisplayContainer
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import events.MessageEvent
+import ui.MessageEvent
 import events.PermissionEvent
 import app.locale.LocaleManager
 import app.location2.LocationCache

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import event.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import event.LoadState
+import loading.LoadState
 import app.locale.LocaleManager
 import app.location2.WeatherStation
 import app.analytics.Logger

@@ -14,7 +14,7 @@ import app.weather2.WeatherIconCodes
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherRequest
 import app.weather2.WeatherState
-import viewstate.ViewState
+import ui.ViewState
 import astro.SolarPositionCalc
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject

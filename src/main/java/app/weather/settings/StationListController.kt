@@ -13,7 +13,7 @@ import app.weather2.WeatherIconCodes
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherRequest
 import app.weather2.WeatherState
-import state.LoadState
+import loading.LoadState
 import text.StringUtils
 import app.analytics.Logger
 import rs.core.debug

@@ -16,7 +16,7 @@ import controller.ControllerArguments
 import core.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import core.LoadState
+import loading.LoadState
 import app.activity.FragmentHostActivity
 import app.intent.IntentFiller
 import app.locale.LocaleManager

@@ -16,7 +16,7 @@ import melrarel.MelraRelViewModel
 import melrarel.CommenterItem
 import ui.ViewUtils
 import viewmodel.ListChangeEvent
-import viewmodel.ViewState
+import ui.ViewState
 import yo.app.R
 import yo.ui.view.ProgressView
 
