@@ -79,9 +79,9 @@ class DownloadRootCommentsTask(
     val params = app.comment.model.PagedRequestParams()
     params.commenterToken = commenterToken
     params.path = CommentoUrls.shortLandscapePath(shortLandscapeId)
-    params.page = page
-    params.perPage = pageSize
-    params.sort = sortOrder
+    params.setPage(page)
+    params.setPerPage(pageSize)
+    params.setSort(sortOrder)
     val task = JsonUploadTask(CommentoUrls.rootListUrl(), params.toJson())
     task.headers = CommentoUrls.corsHeaders()
     task.onFinishSignal.connect {

@@ -15,7 +15,7 @@ import app.comment.model.MessageResult
 import app.comment.model.NewCommentRequest
 import app.comment.model.RootParentResponse
 import app.comment.model.StatusResult
-import app.comment.model.SubTreeBody
+import app.comment.model.ParentRequestBody
 import app.json.JsonUtils
 import app.locale.LocaleManager
 import app.log.CommentLogger
@@ -44,7 +44,7 @@ class CommentoWebClient {
         // The scalars converter is added before the JSON one. Retrofit tries converters in order,
         // so String bodies are sent and received as raw text and parsed by hand below.
         val retrofit = Retrofit.Builder()
-            .client(ClientHolder.getClient())
+            .client(ClientHolder.client)
             .baseUrl(
                 ServerConfig.protocol + "commento." + StoreConfig.getDomain() + "/api/"
             )
@@ -63,9 +63,9 @@ class CommentoWebClient {
         commentHex: String
     ): ApiResult? {
         val draft = CommentDraft()
-        draft.setCommenterToken(token)
-        draft.setCommenterHex(commenterHex)
-        draft.setCommentHex(commentHex)
+        draft.commenterToken = token
+        draft.commenterHex = commenterHex
+        draft.commentHex = commentHex
         // The draft is serialised to a JSON string here, and the scalars converter sends that
         // string unchanged.
         val body = JsonUtils.encodeOrNullLiteral(draft.toJson())
@@ -108,7 +108,7 @@ class CommentoWebClient {
 
     fun listMelraRel(token: String): MelraRelResponse? {
         val request = CommenterTokenBody()
-        request.setCommenterToken(token)
+        request.commenterToken = token
         val body = JsonUtils.encodeOrNullLiteral(request.toJson())
         val response = api.listMelraRel(
             body = body
@@ -146,9 +146,9 @@ class CommentoWebClient {
 
     fun deleteComment(token: String, commentHex: String): StatusResult? {
         val request = CommentTokenBody()
-        request.setCommenterToken(token)
-        request.setCommentHex(commentHex)
-        val body = JsonUtils.encodeOrNullLiteral(request.toCommentTokenJsonObject())
+        request.commenterToken = token
+        request.commentHex = commentHex
+        val body = JsonUtils.encodeOrNullLiteral(request.toJsonObject())
         val response = api.deleteComment(
             body = body
         ).execute()
@@ -195,11 +195,11 @@ class CommentoWebClient {
         checkNotNull(localeName)
         // The server receives a language code derived from the locale name, not the full locale
         // name.
-        request.setLang(LocaleManager.toLanguageCode(localeName))
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setMarkdown(comment)
-        request.setParentHex(parentCommentHex)
+        request.lang = LocaleManager.toLanguageCode(localeName)
+        request.commenterToken = token
+        request.path = path
+        request.markdown = comment
+        request.parentHex = parentCommentHex
         val body = JsonUtils.encodeOrNullLiteral(request.toJson())
         val response = api.postComment(
             body = body
@@ -237,7 +237,7 @@ class CommentoWebClient {
 
     fun requestContext(commentHex: String): RootParentResponse? {
         val request = CommentHexBody()
-        request.setCommentHex(commentHex)
+        request.commentHex = commentHex
         val body = JsonUtils.encodeOrNullLiteral(request.toJsonObject())
         val response = api.requestContext(
             body = body
@@ -314,10 +314,10 @@ class CommentoWebClient {
         path: String,
         parentHex: String
     ): CommentsResponse? {
-        val request = SubTreeBody()
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setParentHex(parentHex)
+        val request = ParentRequestBody()
+        request.commenterToken = token
+        request.path = path
+        request.parentHex = parentHex
         val body = JsonUtils.encodeOrNullLiteral(request.toJson())
         val response = api.fetchSubTreeComments(
             body = body
@@ -358,8 +358,8 @@ class CommentoWebClient {
         commenterHex: String
     ): MessageResult? {
         val request = CommenterBody()
-        request.setCommenterToken(token)
-        request.setCommenterHex(commenterHex)
+        request.commenterToken = token
+        request.commenterHex = commenterHex
         val body = JsonUtils.encodeOrNullLiteral(request.toJsonObject())
         val response = api.unblockCommenter(
             body = body

@@ -16,4 +16,6 @@ public interface SignInService {
     Intent getSignInIntent();
 
     SignInResult getSignInResultFromIntent(Intent data);
+
+    void signOut(Runnable onSignedOut);
 }
