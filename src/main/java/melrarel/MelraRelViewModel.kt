@@ -22,7 +22,7 @@ import app.locale.LocaleManager
 import app.log.CommentLogger
 import rs.core.event.ObservableValue
 import script.AvenueWalkScript
-import uistate.ListChangeEvent
+import app.ui.ListChangeEvent
 import ui.ViewState
 
 /**
@@ -84,8 +84,8 @@ class MelraRelViewModel() : ViewModel() {
             }
             // A failed task or a body that is not a JSON object yields null, which the caller
             // treats as an error.
-            val json = task.json as? JsonObject ?: return null
-            return BannedCommentersResponse.fromJson(json)
+            val json = task.result as? JsonObject ?: return null
+            return BannedCommentersResponse.parse(json)
         }
         return withContext(Dispatchers.IO) {
             val client = CommentoWebClient()
@@ -111,8 +111,8 @@ class MelraRelViewModel() : ViewModel() {
             if (!task.isSuccess()) {
                 return null
             }
-            val json = task.resultJson as? JsonObject ?: return null
-            return MelraRelResponse.fromJson(json)
+            val json = task.result as? JsonObject ?: return null
+            return MelraRelResponse.parse(json)
         }
         val client = CommentoWebClient()
         return withContext(Dispatchers.IO) {
@@ -128,7 +128,7 @@ class MelraRelViewModel() : ViewModel() {
         }
         viewModelScope.launch(Dispatchers.Main + errorHandler) {
             stateEvent.setValue(ViewState.loading())
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.commenterToken
             if (commenterToken.isNullOrEmpty()) {
                 CommentLogger.logInfo("MelraRelViewModel", "loadCommenters: no commenter token")
                 stateEvent.setValue(ViewState.error(LocaleManager.getString("Error")))
@@ -179,7 +179,7 @@ class MelraRelViewModel() : ViewModel() {
             listener?.invoke(ListChangeEvent.changed(index, commenter) )
         }
         viewModelScope.launch(Dispatchers.Main + errHandler) {
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.commenterToken
             if (commenterToken.isNullOrEmpty()) {
                 CommentLogger.logInfo("MelraRelViewModel", "loadCommenters: no commenter token")
                 commenter.loading = false

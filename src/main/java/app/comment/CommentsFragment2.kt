@@ -17,7 +17,7 @@ import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
 import app.locale.LocaleManager
 import app.platform.AppServices
-import app.res.R
+import yo.app.R
 import app.ui.AnimationHelper
 import app.util.MessageResources
 import loading.LoadState

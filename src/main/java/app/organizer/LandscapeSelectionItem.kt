@@ -5,23 +5,29 @@ import app.ui.ListChangeEvent
 /**
  * The cast in category holds because every constructor path passes a LandscapeViewItem.
  */
-class LandscapeSelectionItem(id: Int, item: LandscapeViewItem, highlighted: Boolean, selected: Boolean) : ListChangeEvent(id, item, highlighted, selected) {
+class LandscapeSelectionItem(id: Int, override val item: LandscapeViewItem, highlighted: Boolean, selected: Boolean) : ListChangeEvent(id, item, highlighted, selected) {
     val category: String
         get() = (item as LandscapeViewItem).category
 
     companion object {
+        fun createUpdate(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, true, false)
+
+        fun updateEvent(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, true, false)
+
+        fun removeEvent(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, false, true)
+
         fun ofSelected(index: Int, item: LandscapeViewItem): LandscapeSelectionItem {
             // Sets selected both through the constructor and directly; a selected item is never
             // highlighted here.
             val result = LandscapeSelectionItem(index, item, false, true)
-            result.selected = true
+            result.removed = true
             return result
         }
 
         fun ofHighlighted(index: Int, item: LandscapeViewItem): LandscapeSelectionItem {
             // Mirror of ofSelected: highlighted on, selected off.
             val result = LandscapeSelectionItem(index, item, true, false)
-            result.highlighted = true
+            result.changed = true
             return result
         }
     }

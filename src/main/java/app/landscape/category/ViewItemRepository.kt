@@ -307,7 +307,7 @@ class ViewItemRepository(clientTag: String) {
         val updated = nativeCategory.items[index]
         // The index is the position in the native list, not in the category that raised the
         // change, so listeners address the native row.
-        val updatedSelectionItem = LandscapeSelectionItem(index, updated, selectionItem.replace, selectionItem.remove)
+        val updatedSelectionItem = LandscapeSelectionItem(index, updated, selectionItem.changed, selectionItem.removed)
         itemChanges.emit(updatedSelectionItem)
     }
 
@@ -315,7 +315,7 @@ class ViewItemRepository(clientTag: String) {
      * Replaces or removes the item inside its stored category, then emits the change signal.
      */
     private fun updateItemInCategory(selectionItem: LandscapeSelectionItem) {
-        val replace = selectionItem.replace
+        val replace = selectionItem.changed
         // replace wins over remove when both flags are set. The signal is emitted even when
         // neither flag is set or no item matched.
         if (replace) {
@@ -327,7 +327,7 @@ class ViewItemRepository(clientTag: String) {
                     category.items[index] = selectionItem.item
                 }
             }
-        } else if (selectionItem.remove) {
+        } else if (selectionItem.removed) {
             val category = categories.get(selectionItem.category)
             if (category != null) {
                 val index =

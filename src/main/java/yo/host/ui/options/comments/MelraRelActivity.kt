@@ -15,7 +15,7 @@ import app.locale.LocaleManager
 import melrarel.MelraRelViewModel
 import melrarel.CommenterItem
 import ui.ViewUtils
-import viewmodel.ListChangeEvent
+import app.ui.ListChangeEvent
 import ui.ViewState
 import yo.app.R
 import yo.ui.view.ProgressView
@@ -34,7 +34,7 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { _ -> onBackPressed() }
 
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerView.adapter = CommenterAdapter(emptyList())
@@ -44,16 +44,16 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
         // configuration changes and keeps its state.
         viewModel = ViewModelProvider(this).get(MelraRelViewModel::class.java)
         // The observer is held in a field so the same instance can be removed in onBeforeDestroy.
-        viewModel.getStateEvent().r(stateObserver)
-        viewModel.setListener { handleItemChange(it) }
-        viewModel.getMessageEvent().r { title = it }
+        viewModel.stateEvent.addObserver(stateObserver)
+        viewModel.listener = { handleItemChange(it) }
+        viewModel.messageEvent.addObserver { title = it }
         // Observers and the listener are attached before initialize, so the first state and
         // message it emits are not missed.
         viewModel.initialize(intent.extras)
     }
 
     override fun onBeforeDestroy() {
-        viewModel.getStateEvent().z(stateObserver)
+        viewModel.stateEvent.removeObserver(stateObserver)
         super.onBeforeDestroy()
     }
 
@@ -128,7 +128,7 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
         private var itemClickListener: ((Int) -> Unit)? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommenterViewHolder {
-            val inflater = ViewUtils.getInflater(parent)
+            val inflater = ViewUtils.getLayoutInflater(parent)
             val view = inflater.inflate(R.layout.commenter_list_item, parent, false)
             val viewHolder = CommenterViewHolder(view)
             // The listener is captured when the holder is created, so setItemClickListener must
@@ -157,13 +157,13 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
         private var clickListener: ((Int) -> Unit)? = null
 
         fun bind(item: CommenterItem) {
-            nameView.text = item.getName()
+            nameView.text = item.name
             // While an item is loading its unblock button is hidden and a progress view is shown
             // instead, which prevents repeated taps.
-            ViewUtils.setVisible(unblockButton, !item.isLoading())
+            ViewUtils.setVisible(unblockButton, !item.loading)
             unblockButton.text = LocaleManager.getString("Unblock")
             unblockButton.setOnClickListener { onItemClick() }
-            ViewUtils.setDisplayed(loadingView, item.isLoading())
+            ViewUtils.setDisplayed(loadingView, item.loading)
         }
 
         private fun onItemClick() {
