@@ -55,7 +55,7 @@ class CommentsFragment2: Fragment() {
 
         val activity = activity ?: return
 
-        signInViewModel.authService = AppServices.signInClient.create(activity)
+        signInViewModel.authService = AppServices.signInClient.createPresenter(activity)
         signInViewModel.errorListener = { msg, duration -> showToast(activity, msg, duration) }
         // Input is disabled while sign-in is loading.
         signInViewModel.loadingListener = { setInputEnabled(!it) }

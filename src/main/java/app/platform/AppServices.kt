@@ -11,7 +11,7 @@ object AppServices {
     @JvmStatic
     lateinit var fileProviderAuthority: String
     @JvmStatic
-    lateinit var signInClientAccess: DisplayContainer
+    lateinit var signInClient: PresenterFactory
     @JvmStatic
     lateinit var mapFactory: MapFactory
 }
