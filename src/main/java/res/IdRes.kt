@@ -17,4 +17,7 @@ object IdRes {
 
     @JvmField
     val unlock_button = R.id.unlock_button
+
+    @JvmField
+    val progress = R.id.progress
 }

@@ -3,7 +3,7 @@ package app.comment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.IdRes
+import res.IdRes
 import app.res.ViewIds
 import yo.ui.view.EditTextWithBackListener
 

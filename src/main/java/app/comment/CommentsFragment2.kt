@@ -69,7 +69,7 @@ class CommentsFragment2: Fragment() {
 
         // Observed forever, so the observer must be removed in onDestroyView or it outlives the
         // view.
-        viewModel.isLoaded.observeForever(loadingObserver)
+        viewModel.isLoaded.addObserver(loadingObserver)
         sendButton = rootView.findViewById(R.id.send)
         sendButton.setOnClickListener(::onSendClicked)
         // Send starts disabled and becomes enabled only once the editor holds non-blank text.

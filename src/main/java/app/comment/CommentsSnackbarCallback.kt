@@ -11,9 +11,9 @@ class CommentsSnackbarCallback(private val position: Int, private val fragment: 
      * the comment; every dismissal is logged with the position.
      */
     override fun onDismissed(snackbar: Snackbar?, event: Int) {
-        Logger.log("CommentsFragment", "snackbar: dismissed, pos=${position}, cancelled=${fragment.isCancelled}")
+        Logger.log("CommentsFragment", "snackbar: dismissed, pos=${position}, cancelled=${fragment.undoing}")
         // not cancelled: delete the comment
-        if (!fragment.isCancelled) {
+        if (!fragment.undoing) {
             val viewModel = fragment.viewModel
             viewModel.deleteComment(message)
         }

@@ -7,6 +7,12 @@ public abstract class ViewIds {
      * numbers.
      */
     public static int undo = R.id.undo;
+    public static int send = R.id.send;
+    public static int header = R.id.header;
+    public static int input = R.id.input;
+    public static int overlay = R.id.overlay;
+    public static int container = R.id.container;
+    public static int subtitle = R.id.subtitle;
     public static int separator = R.id.separator;
     public static int myloc = R.id.myloc;
     public static int loc_name = R.id.loc_name;
