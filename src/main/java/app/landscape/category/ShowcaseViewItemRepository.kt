@@ -62,7 +62,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
     }
 
     private fun prepareResults(model: ShowcaseModel): List<CategoryViewItem> {
-        Analytics2.assertBackgroundThread()
+        Analytics2.assertWorkerThread()
         print(TAG, "prepareResults")
         val startTime = Clock.now()
         val itemList = ArrayList<CategoryViewItem>(model.groups.size)
@@ -109,7 +109,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
                     if (!assertL) {
                         assertL = true
                         val missing: String = viewItem.landscapeId
-                        Logger.exception(RuntimeException("LandscapeInfo missing for $missing"))
+                        Logger.logException(RuntimeException("LandscapeInfo missing for $missing"))
                     }
                     isOk = false
                 } else {
@@ -117,7 +117,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
                         if (!assertS) {
                             assertS = true
                             val missing: String = viewItem.landscapeId
-                            Logger.exception(RuntimeException("ServerInfo missing for $missing"))
+                            Logger.logException(RuntimeException("ServerInfo missing for $missing"))
                         }
                         isOk = false;
                     } else {
@@ -212,7 +212,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
         try {
             // Category ids of showcase groups are numeric; any other id throws
             // NumberFormatException, which is only printed.
-            val groupId1 = groupId.toInt()
+            val groupId1 = groupId.toLong()
             val groupModel = showcaseModel.groups.firstOrNull { it.groupId == groupId1 }
             if (groupModel == null) return
             groupModel.localModel.isNew = item.isNew
@@ -229,7 +229,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
         val currentState = loadState.value
         // Adds nothing while loading or after an error; only the idle state starts a load.
         if (currentState.isSuccess) {
-            currentState.data?.let {
+            currentState.getData<List<CategoryViewItem>>()?.let {
                 for (item in it) {
                     list.add(item)
                 }
@@ -261,7 +261,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
     }
 
     private fun handleUpdateTaskFinished() {
-        val ok: Boolean = YoModel.showcaseRepo.showcaseModel.isLoaded
+        val ok: Boolean = YoModel.showcaseRepo.showcaseModel.isLoaded()
         print(TAG, "handleUpdateTaskFinished: ok=$ok")
         if (ok) {
             // Clears the cache only after a successful load; a failed load keeps the old
@@ -276,18 +276,18 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
     }
 
     private fun loadShowcaseOnStart(showcaseRepo: LandscapeShowcaseRepository) {
-        if ((showcaseRepo.showcaseModel.isLoaded)) {
+        if ((showcaseRepo.showcaseModel.isLoaded())) {
             print(TAG, "loadMore: preparing result from cache")
             val prepareTask = createPrepareResultsTask()
             // Cached results are shown first, then a fresh server load is requested.
-            prepareTask.onFinishSignal.addFunction1 {
+            prepareTask.onFinishSignal.addFunctionDeferred {
                 requestAndWaitLoad(showcaseRepo)
             }
             prepareTask.start()
         } else {
             print(TAG, "loadMore: waiting for update task to finish")
             showcaseRepo.requestLoadShowcaseTask()
-            showcaseRepo.onShowcaseLoadFinished.addFunction1 {
+            showcaseRepo.onShowcaseLoadFinished.addFunctionDeferred {
                 handleUpdateTaskFinished()
             }
         }
@@ -295,7 +295,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
 
     private fun requestAndWaitLoad(showcaseRepo: LandscapeShowcaseRepository) {
         showcaseRepo.requestLoadShowcaseTask()
-        showcaseRepo.onShowcaseLoadFinished.addFunction1 {
+        showcaseRepo.onShowcaseLoadFinished.addFunctionDeferred {
             handleUpdateTaskFinished()
         }
     }
@@ -311,15 +311,15 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
         }
         loadState.value = ViewState.loading()
         val showcaseRepo = checkNotNull(YoModel.showcaseRepo)
-        if (showcaseRepo.isShowcaseLoading) {
+        if (showcaseRepo.isShowcaseLoading()) {
             print(TAG, "loadMore: waiting for update task to finish")
             // A load is already running, so this only waits for its end without starting another.
-            showcaseRepo.onShowcaseLoadFinished.addFunction1 { handleUpdateTaskFinished() }
+            showcaseRepo.onShowcaseLoadFinished.addFunctionDeferred { handleUpdateTaskFinished() }
         } else {
-            if (showcaseRepo.showcaseModel.isLoaded) {
+            if (showcaseRepo.showcaseModel.isLoaded()) {
                 print(TAG, "loadMore: preparing result from cache")
                 val prepareTask = createPrepareResultsTask()
-                prepareTask.onFinishSignal.addFunction1 {
+                prepareTask.onFinishSignal.addFunctionDeferred {
                     showcaseRepo.requestLoadShowcaseTask()
                 }
                 prepareTask.start()
@@ -327,7 +327,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
                 print(TAG, "loadMore: loading showcase from DB")
                 // The database read must finish before loadShowcaseOnStart can tell whether a
                 // cached model exists.
-                showcaseRepo.onReadShowcaseFinished.addFunction1 {
+                showcaseRepo.onReadShowcaseFinished.addFunctionDeferred {
                     loadShowcaseOnStart(showcaseRepo)
                 }
                 showcaseRepo.readShowcaseDatabase()

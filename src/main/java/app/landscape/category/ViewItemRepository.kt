@@ -84,7 +84,7 @@ class ViewItemRepository(clientTag: String) {
 
         val showcaseProvider: ShowcaseViewItemRepository = ShowcaseViewItemRepository()
         registerProvider("showcaseRepo", showcaseProvider, true)
-        showcaseProvider.loadState.connectFunction(showcaseListener)
+        showcaseProvider.getLoadState().connectFunction(showcaseListener)
     }
 
     private fun getProvider(category: String): LandscapeCategoryProvider? {
@@ -411,10 +411,10 @@ class ViewItemRepository(clientTag: String) {
         print(logTag, "loadCategoryItems: $categoryId")
         if (categoryId == "author") {
             val provider = checkNotNull(getProvider("author") as AuthorLandscapeRepository?)
-            return provider.loadLandscapes()
+            return provider.loadLandscapes().toMutableList()
         } else if (categoryId == "recent") {
             val provider = checkNotNull(getProvider("recent") as ImportedLandscapeRepository?)
-            return provider.loadRecentLandscapes()
+            return provider.loadRecentLandscapes().toMutableList()
         } else {
             Logger.report(Exception("loadCategoryItems NOT implemented for $categoryId"))
             return null
@@ -427,7 +427,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun isShowcaseReady(): Boolean {
         val provider = getProvider("showcaseRepo") as ShowcaseViewItemRepository?
-        val state = provider?.loadState?.value
+        val state = provider?.getLoadState()?.value
         // True only while the showcase provider reports that it is still loading.
         return state != null && state.isLoading
     }
@@ -537,13 +537,13 @@ class ViewItemRepository(clientTag: String) {
         nativeProvider?.applyParams(this.landscapeOrganizerParams)
 
         val authorProvider = getProvider("author") as AuthorLandscapeRepository?
-        authorProvider?.setOrganizerParams(this.landscapeOrganizerParams)
+        authorProvider?.organizerParams = this.landscapeOrganizerParams
 
         val recentProvider = getProvider("recent") as ImportedLandscapeRepository?
-        recentProvider?.setOrganizerParams(this.landscapeOrganizerParams)
+        recentProvider?.organizerParams = this.landscapeOrganizerParams
 
         val randomProvider = getProvider("random") as RandomLandscapeRepository?
-        randomProvider?.setEnabled("#random" == landscapeOrganizerParams.sourceUrl)
+        randomProvider?.enabled = "#random" == landscapeOrganizerParams.sourceUrl
 
         val nearProvider = getProvider("near") as LocationLandscapeRepository?
         if (nearProvider != null) {
@@ -560,7 +560,7 @@ class ViewItemRepository(clientTag: String) {
     fun selectShowcaseItem(category: String, landscapeId: String) {
         val provider = getProvider("showcaseRepo")
         if (provider is ShowcaseViewItemRepository) {
-            val items: List<CategoryViewItem>? = provider.loadState.value.data
+            val items: List<CategoryViewItem>? = provider.getLoadState().value.getData()
             if (items == null) return
 
             val categoryItem = items.firstOrNull { it.categoryId == category }
@@ -609,7 +609,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun dispose4() {
         val showcaseProvider = getProvider("showcaseRepo") as ShowcaseViewItemRepository?
-        run { showcaseProvider?.loadState?.disconnectFunction(showcaseListener) }
+        run { showcaseProvider?.getLoadState()?.disconnectFunction(showcaseListener) }
         showcaseProvider?.release()
 
         val authorProvider = getProvider("author") as AuthorLandscapeRepository?
