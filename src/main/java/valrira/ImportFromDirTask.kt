@@ -11,7 +11,9 @@ internal class ImportFromDirTask(
     private val uriString: String,
 ) : ResultTask<ImportResult>() {
 
-    override lateinit var result: ImportResult
+    lateinit var result: ImportResult
+
+    override fun produceResult(): ImportResult = result
 
     private val importer = LandscapeDirImporter()
 

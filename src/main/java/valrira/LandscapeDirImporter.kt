@@ -33,7 +33,7 @@ class LandscapeDirImporter {
         dirName: String,
         foundFiles: MutableList<FileTarget>,
     ): Boolean {
-        val dir = DocumentFinder.findDir(dirFile, dirName) ?: return false
+        val dir = DocumentFinder.findDirectoryInDir(dirFile, dirName) ?: return false
         val landscapeFiles = DocumentFinder.listFilesWithExtension(dir, "yla")
         foundFiles.addAll(
             landscapeFiles.map { file -> FileTarget(file, LandscapeStorage.StorageDirType.MY.value) }
@@ -56,7 +56,7 @@ class LandscapeDirImporter {
         val foundFiles = mutableListOf<FileTarget>()
         val examinedDirs = LinkedList<DocumentFile>()
         val context = AppContext.getContext()
-        val rootDirFile = DocumentFile.g(context, Uri.parse(uri)) ?: return emptyList()
+        val rootDirFile = DocumentFile.fromTreeUri(context, Uri.parse(uri)) ?: return emptyList()
         examinedDirs.add(rootDirFile)
         val myDir = storage.findOrCreateDir(LandscapeStorage.StorageDirType.YOWINDOW) ?: return emptyList()
 
@@ -76,7 +76,7 @@ class LandscapeDirImporter {
                 if (file.m()) continue
                 // This is the app's own storage directory. Only its "landscape" subfolder is read,
                 // and the walk never goes into it.
-                if (myDir.j() == file.j()) {
+                if (myDir.uri == file.uri) {
                     done = collectLandscapes(
                         dirFile = file,
                         dirName = "landscape",
@@ -86,10 +86,10 @@ class LandscapeDirImporter {
                     continue
                 }
 
-                if (file.h() == LandscapeStorage.StorageDirType.YOWINDOW.value ||
-                    file.h() == "YoWindowWeather"
+                if (file.name == LandscapeStorage.StorageDirType.YOWINDOW.value ||
+                    file.name == "YoWindowWeather"
                 ) {
-                    print(TAG, "importLandscapesFromUri: found yowindow dir ${file.j()}")
+                    print(TAG, "importLandscapesFromUri: found yowindow dir ${file.uri}")
                     // A non-short-circuit "or" is used so both "landscape" and the MY folder are
                     // collected, even when the first one finds files.
                     val found = collectLandscapes(
@@ -124,15 +124,15 @@ class LandscapeDirImporter {
             // If the target directory can't be opened, copying stops and only the files copied so
             // far are returned.
             val dir = storage.findOrCreateDir(LandscapeStorage.fromString(item.targetDir)) ?: break
-            val dirName = item.file.h() ?: continue
+            val dirName = item.file.name ?: continue
             // A name clash gets a suffix. For example, "a.yla" becomes "a_1700000000000.yla" when
             // the time is 1700000000000 ms.
-            val targetFileName = if (DocumentFinder.findFile(dir, dirName) != null) {
+            val targetFileName = if (DocumentFinder.findFileInDir(dir, dirName) != null) {
                 dirName.replace(".yla", "") + "_${System.currentTimeMillis()}.yla"
             } else {
                 dirName
             }
-            debug(TAG, "importLandscapesFromUri: importing ${item.file.j()}")
+            debug(TAG, "importLandscapesFromUri: importing ${item.file.uri}")
             val targetFile = dir.createFile("application/yowindow", targetFileName)
             if (targetFile == null) {
                 ErrorReporter.report(
@@ -142,9 +142,9 @@ class LandscapeDirImporter {
             }
             try {
                 // The "w" mode opens the target for writing.
-                val outputStream = context.contentResolver.openOutputStream(targetFile.j(), "w")
+                val outputStream = context.contentResolver.openOutputStream(targetFile.uri, "w")
                 if (outputStream != null) {
-                    val inputStream = context.contentResolver.openInputStream(item.file.j())
+                    val inputStream = context.contentResolver.openInputStream(item.file.uri)
                     if (inputStream != null) {
                         // A file counts as imported, and its source entry is acted on, only after
                         // the copy finishes. If either stream is null, the empty target file is

@@ -10,9 +10,9 @@ import yo.lib.mp.model.landscape.ui.BooleanRepo
 internal class IceRepo : BooleanRepo {
     override var b: Boolean
         get() {
-            return GeneralOptions.isShowIceInPhotoLandscapes()
+            return GeneralOptions.isShowIceInPhotoLandscapes
         }
         set(value) {
-            GeneralOptions.setShowIceInPhotoLandscapes(value)
+            GeneralOptions.isShowIceInPhotoLandscapes = value
         }
 }
