@@ -21,20 +21,20 @@ import com.google.android.material.snackbar.Snackbar
 import app.res.BoolRes
 import baseres.IconResources
 import commentadapter.CommentNodeListener
-import commentadapter.CommentsAdapterItem
-import commentcore.CommentAction
+import comments.ui.CommentItem as CommentsAdapterItem
+import ui.ActionItem
 import loading.LoadState
-import commentcore.Resource
+import ui.ViewState
 import app.comments.CommentsViewModel
 import app.comments.Message
 import app.res.DrawableIds
 import commentsres.MenuIds
 import app.res.StyleIds
 import controller.ControllerArguments
-import groups.Group
+import j3.Group
 import app.locale.LocaleManager
 import app.analytics.Logger
-import app.util.BundleUtils
+import util.toMap
 
 class CommentsFragment : Fragment() {
 
@@ -72,7 +72,7 @@ class CommentsFragment : Fragment() {
             // The item is expanded at once for feedback. A status of 1 keeps it expanded; any
             // other status collapses it and toggles the grouping, creating a group when the item
             // has no child group and replacing the existing one otherwise.
-            viewModel.checkUserBanStatus(item.item) { res: Resource ->
+            viewModel.checkUserBanStatus(item.item) { res: ViewState ->
                 Logger.debug("CommentsFragment", "onLoadMore: $res")
                 if (res.status == 1) {
                     item.setExpanded(true)
@@ -147,7 +147,7 @@ class CommentsFragment : Fragment() {
     internal fun showItemMenuFor(view: View, pos: Int, item: Message) {
         // The popup callback is registered before showCommentActions so that the view model can
         // deliver the action list to it.
-        this.viewModel.setOnShowCommentActionsPopup { menuItems: List<CommentAction> ->
+        this.viewModel.onShowCommentActionsPopup = { menuItems: List<ActionItem> ->
             buildMenu(view, pos, item, menuItems)
         }
         viewModel.showCommentActions(pos, item)
@@ -156,7 +156,7 @@ class CommentsFragment : Fragment() {
     /**
      * Shows a popup menu with the given comment actions anchored to [view].
      */
-    private fun buildMenu(view: View, pos: Int, item: Message, actions: List<CommentAction>) {
+    private fun buildMenu(view: View, pos: Int, item: Message, actions: List<ActionItem>) {
         val popup: PopupMenu
         // The themed wrapper applies only where the boolean resource enables it. Otherwise the
         // popup uses the activity's own theme.
@@ -176,9 +176,9 @@ class CommentsFragment : Fragment() {
         popup.setOnMenuItemClickListener { menuItem -> onMenuItemClick(pos, menuItem) }
         // The dialog and deletion callbacks are re-bound on every menu build and capture this view
         // and item. That means the latest menu decides where the delete snackbar anchors.
-        viewModel.setOnShowDeleteDialog { position: Int, message: String -> showDeleteDialog(position, message) }
-        viewModel.setOnShowRetryDialog { position: Int, message: String -> showRetryDialog(position, message) }
-        viewModel.setOnCommentDeleted { position: Int -> showDeletedSnackbar(view, item, position) }
+        viewModel.onShadowBanConfirm = { position: Int, message: String -> showDeleteDialog(position, message) }
+        viewModel.onBlockConfirm = { position: Int, message: String -> showRetryDialog(position, message) }
+        viewModel.onItemSelected = { position: Int -> showDeletedSnackbar(view, item, position) }
         // MenuPopupHelper is used so icons can be forced visible, which the PopupMenu would not
         // show by default.
         val helper = MenuPopupHelper(requireActivity(), popup.menu as MenuBuilder, view)
@@ -191,10 +191,10 @@ class CommentsFragment : Fragment() {
             // The ids match getMenuIcon: 0 is reply, 1 delete, 2 report, 3 ban, 4 block. Unknown
             // ids are still consumed.
             0 -> viewModel.locateComment(pos)
-            1 -> viewModel.deleteComment(pos)
+            1 -> viewModel.selectComment(pos)
             2 -> viewModel.reportComment(pos)
-            3 -> viewModel.requestBan(pos)
-            4 -> viewModel.requestBlock(pos)
+            3 -> viewModel.confirmShadowBan(pos)
+            4 -> viewModel.confirmBlock(pos)
         }
         return true
     }
@@ -617,9 +617,9 @@ class CommentsFragment : Fragment() {
         this.viewModel.errorMessage.addObserver(LoadingErrorAdapter(this))
         this.viewModel.isSubmitting.addObserver(editStateObserver)
 
-        this.viewModel.setOnCommentsLoaded { messages: List<Message> -> populateComments(messages) }
+        this.viewModel.onCommentsLoaded = { messages: List<Message> -> populateComments(messages) }
         this.viewModel.comments.addObserver(commentsListObserver)
-        this.viewModel.setOnReplyPosted { position: Int, reply: Message -> insertComment(position, reply) }
+        this.viewModel.onReplyPosted = { position: Int, reply: Message -> insertComment(position, reply) }
         this.viewModel.setOnReplyStateChanged { position: Int, reply: Message -> insertReply(position, reply) }
         // Only one refreshObserver is registered on isSignedIn, so calling attachAdapter again
         // does not queue duplicate refreshes.
@@ -627,12 +627,12 @@ class CommentsFragment : Fragment() {
             viewModel.isSignedIn.addObserver(refreshObserver)
         }
 
-        this.viewModel.setOnMessage { subject: String, body: CharSequence -> sendEmail(subject, body) }
+        this.viewModel.onReportDialog = { subject: String, body: String -> sendEmail(subject, body) }
 
         // requireArguments throws if the fragment was not created with arguments, for example
         // through newInstance.
         val args = requireArguments()
-        viewModel.initialize(ControllerArguments(BundleUtils.toMap(args)))
+        viewModel.initialize(ControllerArguments(args.toMap()))
     }
 
     fun setTextListener(listener: ((String?) -> Unit)?) {

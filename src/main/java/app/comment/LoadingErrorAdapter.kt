@@ -6,7 +6,7 @@ package app.comment
 internal class LoadingErrorAdapter(private val receiver: CommentsFragment) : (String?) -> Unit {
 
     fun forwardLoadingError(it: String?) {
-        receiver.onLoadingErrorUpdated(it)
+        receiver.dispatchText(it)
     }
 
         override fun invoke(p1: String?) {

@@ -7,7 +7,7 @@ package app.comment
 internal class LoadingErrorForwarder(private val receiver: CommentsFragment) : (String?) -> Unit {
 
     fun forwardLoadingErrorUpdate(p0: String?) {
-        receiver.onLoadingErrorUpdated(p0)
+        receiver.dispatchText(p0)
     }
 
         override fun invoke(p0: String?) {

@@ -63,7 +63,7 @@ import app.serverinfo.LandscapeShareController
 import cardview.PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
-import commentlist.CommentsAdapterItem
+import comments.ui.CommentItem as CommentsAdapterItem
 import commentmodel.Comment
 import app.comments.CommentsViewModel
 import app.comments.SignInViewModel

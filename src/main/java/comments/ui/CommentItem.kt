@@ -1,0 +1,70 @@
+package comments.ui
+
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.TextView
+import app.comment.CommentNode
+import app.comments.Message
+import app.locale.LocaleManager
+import commentadapter.CommentNodeListener
+import j3.Group
+import j3.TreeItem
+import yo.app.R
+
+/**
+ * One comment's row: its author, time and text, Reply and menu buttons, and "more" while it has
+ * replies that are not loaded. [position] is the comment's depth (1 for a top-level comment),
+ * [node] the node that holds the row, [parent] the comment it answers.
+ */
+class CommentItem @JvmOverloads constructor(
+    val parent: Message?,
+    val item: Message,
+    @get:JvmName("positionValue") val position: Int,
+    val listener: CommentNodeListener,
+    var node: CommentNode? = null
+) : TreeItem() {
+    private var childGroup: Group? = null
+    private var expanded = false
+
+    fun getToggleModel(): CommentNode? = node
+
+    fun getChildGroup(): Group? = childGroup
+
+    /** The group made for this comment's replies. */
+    fun addChild(group: Group) {
+        childGroup = group
+    }
+
+    fun getPosition(): Int = position
+
+    /** While expanded, "more" is hidden: the replies are being loaded or shown. */
+    fun setExpanded(value: Boolean) {
+        expanded = value
+    }
+
+    fun isExpanded(): Boolean = expanded
+
+    override fun getLayout(): Int = R.layout.comment_item
+
+    override fun bind(view: View, position: Int) {
+        // Each depth level indents the row a little more.
+        val indent = (view.resources.displayMetrics.density * 16 * (this.position - 1)).toInt()
+        view.setPadding(indent, view.paddingTop, view.paddingRight, view.paddingBottom)
+        view.findViewById<TextView>(R.id.comment_author).text = item.author.name
+        view.findViewById<TextView>(R.id.comment_time).text =
+            if (item.timestamp == 0L) "" else DateUtils.getRelativeTimeSpanString(item.timestamp)
+        view.findViewById<TextView>(R.id.comment_text).text = item.text
+        val reply = view.findViewById<TextView>(R.id.comment_reply)
+        reply.text = LocaleManager.getString("Reply")
+        reply.setOnClickListener { listener.onReply(position, item) }
+        val menu = view.findViewById<View>(R.id.comment_menu)
+        menu.setOnClickListener { listener.onShowMenu(it, position, item) }
+        val more = view.findViewById<TextView>(R.id.comment_more)
+        more.text = LocaleManager.getString("Show more")
+        more.visibility = if (!expanded && item.attachmentCount > item.items.size) View.VISIBLE else View.GONE
+        more.setOnClickListener { listener.onShowMore(position, this) }
+        listener.onShowComment(position, this)
+    }
+
+    override fun toString(): String = "CommentItem: position=$position, item=$item"
+}
