@@ -2,7 +2,7 @@ package app.landscape.server
 
 import app.net.UriUtils
 import app.organizer.LandscapeViewItem
-import app.time2.Analytics
+import app.analytics.Analytics2 as Analytics
 import controller.ControllerArguments
 import rs.core.print
 import rs.core.event.ListenerFactory

@@ -98,7 +98,7 @@ class ShowcaseModel {
     this.serverJsonString = serverJsonString
     this.serverModel = serverModel
     timestamp = serverModel.versionTimestamp.toMillis()
-    groupCount = serverModel.totalGroupCount
+    groupCount = serverModel.totalGroupCount.toLong()
     val now = Clock.now()
     val newLandscapeIds = mutableListOf<Int>()
     // The previous groups are kept locally so existing local state can be carried over before the

@@ -21,7 +21,7 @@ class CustomJsonBooleanRepo(
       val customJson = info.getCustomJson()
       val map = JsonUtils.toMap(customJson)
       // The default is passed along with the value when the key is written into the map.
-      JsonUtils.putObject(map, id, value, default)
+      JsonUtils.putBooleanIfDiffers(map, id, value, default)
       info.setCustomJson(JsonObject(map))
       // Each assignment persists immediately, so setting several flags applies once per flag.
       info.apply()
