@@ -15,7 +15,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.locale.LocaleManager
-import app.res.DimenRes
+import res.DimenRes
 import app.res.IdRes
 import rs.lib.mp.ui.ChoiceItem
 import yo.lib.mp.model.ui.ListChoiceDialogViewModel

@@ -26,6 +26,7 @@ import ui.ActionItem
 import loading.LoadState
 import ui.ViewState
 import app.comments.CommentsViewModel
+import app.comment.CommentsFragment2 as CommentEditFragment
 import app.comments.Message
 import app.res.DrawableIds
 import commentsres.MenuIds

@@ -64,13 +64,13 @@ import cardview.PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
 import comments.ui.CommentItem as CommentsAdapterItem
-import commentmodel.Comment
+import app.comments.Message as Comment
 import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
-import comments.CommentEditFragment
-import comments.CommentsAdapter
-import comments.CommentsFragment
-import comments.ReplyFragment
+import app.comment.CommentsFragment2 as CommentEditFragment
+import app.comment.CommentsAdapter
+import app.comment.CommentsFragment
+import app.comment.CommentFragment as ReplyFragment
 import app.model.StoreConfig
 import cover.ImageLoader
 import debug.DebugFlags
@@ -220,8 +220,8 @@ class LandscapeCardFragment : BaseFragment() {
 
         val replyFragment = ReplyFragment()
         val holder = rootView.findViewById<ViewGroup>(ViewIds.reply_container)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
-        replyFragment.setContainer(holder)
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
+        replyFragment.onViewCreated(holder)
 
         myLandscapeCoverShareController = LandscapeShareController(context)
 
@@ -291,7 +291,7 @@ class LandscapeCardFragment : BaseFragment() {
             comments.setOnLoadingStatusChange { onCommentLoadingStatus(it) }
             comments.setOnError { onCommentErrorChanged(it) }
             val edit = CommentEditFragment()
-            childFragmentManager.beginTransaction().add(edit, "CommentEditFragment").j()
+            childFragmentManager.beginTransaction().add(edit, "CommentEditFragment").commitNow()
         }
     }
 
@@ -468,8 +468,8 @@ class LandscapeCardFragment : BaseFragment() {
      * event, so the list does not also react to it.
      */
     private fun handleRecyclerTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (event.action == MotionEvent.ACTION_UP && replyFragment.isShowing) {
+            replyFragment.hideComment()
             return true
         }
         return false
@@ -528,7 +528,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         setupServerInfo(view)
         if (options.isCommentable() && StoreConfig.isCommentsEnabled()) {
-            commentEditFragment.attach(commentEditContainer)
+            commentEditFragment.onViewCreated(commentEditContainer)
         }
         initComments()
         viewModel.onHeaderReady()
@@ -561,8 +561,8 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun attachComments() {
-        replyFragment.setOnOpenChange { ViewUtils.setVisibleOrInvisible(commentEditContainer, it) }
-        commentsFragment.attach(recyclerView, commentsAdapter)
+        replyFragment.setVisibilityListener { ViewUtils.setVisibleOrInvisible(commentEditContainer, it) }
+        commentsFragment.attachAdapter(recyclerView, commentsAdapter)
     }
 
     private val footerAdapter get() = concatAdapter.adapters[2] as FooterViewAdapter
@@ -574,7 +574,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun startReply(item: Comment, text: String, position: Int) {
         ViewUtils.onNextLayout(recyclerView) { onReplyLayout(position) }
-        replyFragment.startReply(item, text)
+        replyFragment.showComment(item, text)
     }
 
     private fun onReplyLayout(position: Int) {

@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton
 import forecast.WeatherInfo
 import locationmenu.AdSource
 import weather.IconResources
-import sharedui.DimenRes
+import res.DimenRes
 import yo.location.ui.mp.search.LocationSearchItem
 
 /**

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import device.DeviceInfo
-import shared.DimenRes
+import res.DimenRes
 import runtime.Clock
 import views.setVisible
 

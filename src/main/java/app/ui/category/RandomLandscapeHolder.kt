@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shared.DimenRes
+import res.DimenRes
 import shared.IdRes
 import views.setVisible
 import yo.lib.mp.model.mp.R

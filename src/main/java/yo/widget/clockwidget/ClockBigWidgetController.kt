@@ -26,7 +26,7 @@ import clocklayout.ClockLayoutHelper
 import clocklayout.TextLayouter
 import clocklayout.TextMeasurer
 import debug.DebugFlags
-import dimens.DimenRes
+import res.DimenRes
 import app.location2.LocationCache
 import rs.core.event.ActionSignal
 import tj.PendingIntentBuilder

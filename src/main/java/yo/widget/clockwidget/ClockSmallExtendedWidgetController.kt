@@ -8,7 +8,7 @@ import app.system.SystemContext
 import app.widget.forecast.ForecastModel
 import app.widget.forecast.ForecastStyle
 import builder.WidgetBuilder
-import dimens.DimenRes
+import res.DimenRes
 import forecast2.ForecastController
 import forecast2.WidgetDataState
 import forecastdata.ForecastDataFactory

@@ -32,7 +32,7 @@ import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
 import app.search.list.ItemsProvider
 import app.res.BoolRes
-import yh.DimenRes
+import res.DimenRes
 import yo.location.ui.mp.search.CurrentLocationController
 import yo.location.ui.mp.search.LocationSearchViewModel
 import yo.location.ui.mp.search.LocationSearchViewModel.State
