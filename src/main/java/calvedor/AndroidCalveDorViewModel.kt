@@ -4,7 +4,7 @@ import android.net.Uri
 import app.locale.LocaleManager
 import dialog.ResultDialog.DialogResult
 import app.analytics.Logger
-import media.PhotoInfo
+import photo.PhotoInfo
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.FunctionSignal

@@ -71,7 +71,7 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
     }
 
     private fun pickImage() {
-        host.win.getScreenPresenter().openSharePanel(source, PhotoInfo.Format.JPEG) {
+        host.win.getScreenPresenter().openSharePanel(source, PhotoInfo.Type.JPEG) {
             print("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
