@@ -58,6 +58,12 @@ abstract class Analytics2 {
     fun check() = checkThread()
 
     @JvmStatic
+    fun track() = checkThread()
+
+    @JvmStatic
+    fun init() = checkThread()
+
+    @JvmStatic
     fun assertMainThread() = Clock.getMainThreadController().start()
 
     @JvmStatic

@@ -17,11 +17,11 @@ import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
 import app.locale.LocaleManager
 import app.platform.AppServices
-import app.res.R
+import yo.app.R
 import app.ui.AnimationHelper
 import app.util.MessageResources
-import kj.LoadState
-import kj.MessageEvent
+import loading.LoadState
+import ui.MessageEvent
 
 class CommentsFragment2: Fragment() {
     private var avatarView: ImageView? = null
@@ -55,7 +55,7 @@ class CommentsFragment2: Fragment() {
 
         val activity = activity ?: return
 
-        signInViewModel.authService = AppServices.signInClient.create(activity)
+        signInViewModel.authService = AppServices.signInClient.createPresenter(activity)
         signInViewModel.errorListener = { msg, duration -> showToast(activity, msg, duration) }
         // Input is disabled while sign-in is loading.
         signInViewModel.loadingListener = { setInputEnabled(!it) }
@@ -69,7 +69,7 @@ class CommentsFragment2: Fragment() {
 
         // Observed forever, so the observer must be removed in onDestroyView or it outlives the
         // view.
-        viewModel.isLoaded.observeForever(loadingObserver)
+        viewModel.isLoaded.addObserver(loadingObserver)
         sendButton = rootView.findViewById(R.id.send)
         sendButton.setOnClickListener(::onSendClicked)
         // Send starts disabled and becomes enabled only once the editor holds non-blank text.
