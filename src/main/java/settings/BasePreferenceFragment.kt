@@ -42,8 +42,8 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), Preference.O
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        J(ColorDrawable(0))
-        K(0)
+        setDivider(ColorDrawable(0))
+        setDividerHeight(0)
         return view
     }
 

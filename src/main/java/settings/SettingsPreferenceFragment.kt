@@ -6,11 +6,11 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.settings3.SettingsScreen
 import app.model.StoreConfig
-import items.ClickableItem
-import items.GroupItem
-import items.ListItem
-import items.SettingsItem
-import items.SwitchItem
+import yo.ui.settings.core.DisplayContainer as SettingsItem
+import yo.ui.settings.core.ItemStream as SwitchItem
+import yo.ui.settings.core.SettingsGroup as GroupItem
+import yo.ui.settings.core.SettingsListItem as ListItem
+import yo.ui.settings.core.SwitchItem as ClickableItem
 import rs.core.event.ObjectEventListener
 import yo.host.ui.options.CustomListPreference
 
@@ -39,7 +39,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
      * Items are bound after buildItems so every node has its preference ready.
      */
     override fun onCreateSettings(savedInstanceState: Bundle?) {
-        w(preferencesResId)
+        addPreferencesFromResource(preferencesResId)
         model.buildItems()
         refreshItems()
         if (StoreConfig.usesImmersiveMode()) {
@@ -66,55 +66,55 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
     }
 
     private fun bindListPreference(pref: CustomListPreference, item: ListItem) {
-        pref.H0(item.title)
-        pref.V0(item.title)
-        pref.d1(item.valueLabels.values.toTypedArray<CharSequence>())
-        pref.e1(item.valueLabels.keys.toTypedArray<CharSequence>())
-        pref.f1(item.selected.value)
+        pref.setTitle(item.title)
+        pref.setDialogTitle(item.title)
+        pref.setEntries(item.valueLabels.values.toTypedArray<CharSequence>())
+        pref.setEntryValues(item.valueLabels.keys.toTypedArray<CharSequence>())
+        pref.setValue(item.selected.value)
         // Throws if the list has no selection; an unmatched value leaves the summary unchanged.
         selectListValue(pref, item.selected.value!!)
     }
 
     private fun selectListValue(pref: CustomListPreference, value: String) {
-        val values = pref.a1()
+        val values = pref.entryValues
         // The entry index lines up with the value index because both arrays come from the same
         // map.
         val index = values.asList().indexOf(value)
         if (index != -1) {
-            pref.E0(pref.Y0()[index])
+            pref.setSummary(pref.entries[index])
         }
     }
 
     private fun bindItem(item: SettingsItem) {
-        val pref: Preference? = d(item.id)
+        val pref: Preference? = findPreference(item.id)
         // Every model item must have a preference with the same id in the XML, or binding fails
         // here.
         checkNotNull(pref) { "pref missing id=" + item.id }
-        pref.w0(item.enabled())
-        pref.I0(item.summary)
+        pref.isEnabled = item.enabled()
+        pref.setSummary(item.summary)
         if (item is ClickableItem) {
-            pref.H0(item.title)
-            pref.E0(item.value)
+            pref.setTitle(item.title)
+            pref.setSummary(item.value)
             // This fragment is the click listener only while the item is clickable.
-            pref.B0(if (item.clickable) this else null)
+            pref.onPreferenceClickListener = if (item.clickable) this else null
         }
         if (item is SwitchItem) {
             val pref = pref as SwitchPreferenceCompat
-            pref.Q0(item.state.value!!)
+            pref.isChecked = item.state.value!!
             // The switch accepts a change only if the model kept the new state.
-            pref.A0(Preference.OnPreferenceChangeListener { preference1: Preference, newValue: Any ->
+            pref.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { preference1: Preference, newValue: Any ->
                 onSwitchChanged(item, preference1, newValue)
             })
         } else if (item is ListItem) {
             val pref = pref as CustomListPreference
-            pref.f1(item.selected.value!!)
+            pref.setValue(item.selected.value!!)
             bindListPreference(pref, item)
             val binding = ListValueListener(item, pref)
             // The listener is registered now and tracked so the next refresh or destroy can
             // release it.
             item.selected.addListenerNow(binding)
             itemBindings.add(binding)
-            pref.A0(Preference.OnPreferenceChangeListener { preference: Preference, newValue: Any ->
+            pref.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { preference: Preference, newValue: Any ->
                 binding.setSuppressEvents(true)
                 item.selected.value = newValue as String
                 binding.setSuppressEvents(false)
@@ -165,13 +165,13 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         releaseItemBindings()
         requireActivity().setTitle(model.title)
         for (item in model.nodes) {
-            val pref: Preference? = d(item.id)
+            val pref: Preference? = findPreference(item.id)
             if (item is GroupItem) {
                 if (pref != null) {
-                    pref.H0(item!!.title)
-                    pref.I0(item!!.summary)
+                    pref.setTitle(item!!.title)
+                    pref.setSummary(item!!.summary)
                     // Group headers are shown but disabled; only their children are bound.
-                    pref.w0(false)
+                    pref.isEnabled = false
                 }
                 for (child in item.items) {
                     bindItem(child)

@@ -153,6 +153,10 @@ abstract class Signal(threadCheck: Boolean = false) {
         clear3()
     }
 
+    fun removeAllListeners() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 

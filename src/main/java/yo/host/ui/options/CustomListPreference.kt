@@ -8,13 +8,13 @@ class CustomListPreference : ListPreference {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     constructor(context: Context) : super(context) {
-        W0(null)
+        positiveButtonText = null
     }
 
     /**
      * Always returns null instead of the inherited value.
      */
-    override fun T0(): CharSequence? {
+    override fun getPositiveButtonText(): CharSequence? {
         return null
     }
 }

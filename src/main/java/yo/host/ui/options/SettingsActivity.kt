@@ -13,8 +13,8 @@ import app.settings3.AppSettings
 import app.settings3.SettingsScreen
 import app.store.StoreLauncher
 import debug.DebugFlags
-import settingitems.SettingItem
-import settingitems.SoundSettingItem
+import yo.ui.settings.core.DisplayContainer as SettingItem
+import yo.ui.settings.core.SliderItem as SoundSettingItem
 import settings.SettingsPreferenceFragment
 import subscription.SubscriptionNavigator
 import yo.app.R
@@ -216,7 +216,7 @@ class SettingsActivity : FragmentHostActivity(Host.geoLocationProvider, android.
         }
 
         private fun openSubscriptionScreen() {
-            StoreLauncher.openStore(requireActivity(), 0, -1)
+            StoreLauncher.openStoreForResult(requireActivity(), 0, -1)
         }
     }
 }
