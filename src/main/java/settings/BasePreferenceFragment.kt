@@ -40,7 +40,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), Preference.O
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         setDivider(ColorDrawable(0))
         setDividerHeight(0)

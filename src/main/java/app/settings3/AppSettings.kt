@@ -140,7 +140,7 @@ class AppSettings : SettingsScreen() {
             item.setDividerVisible(false)
             item.setVisible(StoreConfig.isParallaxSupported())
             val options = GeneralOptions
-            item.getChecked().value = options.getParallaxOptions().isEnabled
+            item.getChecked().value = options.parallaxOptions.isEnabled
             item.getChecked().addListener { isEnabled: Any ->
                 setParallaxEnabled(isEnabled as Boolean)
             }
@@ -168,7 +168,7 @@ class AppSettings : SettingsScreen() {
             item.setVisible(!StoreConfig.isFullScreenUnavailable())
             item.setDividerVisible(false)
             val options = GeneralOptions
-            item.getChecked().value = options.getImmersiveMode()
+            item.getChecked().value = options.isImmersiveMode
             item.getChecked().addListener { flag: Any ->
                 setFullScreen(item, (flag as Boolean))
             }
@@ -274,7 +274,7 @@ class AppSettings : SettingsScreen() {
     companion object {
         private fun setParallaxEnabled(isEnabled: Boolean) {
             val options = GeneralOptions
-            options.getParallaxOptions().isEnabled = isEnabled
+            options.parallaxOptions.isEnabled = isEnabled
         }
 
         // In the free version the bar can't be hidden, so the switch is turned back on
@@ -294,7 +294,7 @@ class AppSettings : SettingsScreen() {
             val options = GeneralOptions
             // Reads the item's current value and not the flag; both hold the same value when the
             // listener fires.
-            options.setImmersiveMode(item.getChecked().value as Boolean)
+            options.isImmersiveMode = item.getChecked().value as Boolean
         }
 
         private fun setSoundVolume(volume: Int) {

@@ -30,7 +30,7 @@ class MainSettings : SettingsScreen() {
             val options = GeneralOptions
             // The value is set before the listener is added, so loading the stored state never
             // writes it back through setFunEnabled.
-            item.getChecked().value = options.getFunOptions().isEnabled
+            item.getChecked().value = options.funOptions.isEnabled
             item.getChecked().addListener { isFunEnabled: Any ->
                 setFunEnabled(isFunEnabled as Boolean)
             }
@@ -44,7 +44,7 @@ class MainSettings : SettingsScreen() {
             // Shown only to free users on stores that support monetization; the stored value is
             // still loaded for everyone else.
             item.setVisible(licenseManager.isFree() && StoreConfig.isMonetizationSupported())
-            item.getChecked().value = options.getShowExitConfirmation()
+            item.getChecked().value = options.isShowExitConfirmation
             item.getChecked().addListener { showConfirmation: Any ->
                 setExitConfirmation(showConfirmation as Boolean)
             }
@@ -59,7 +59,7 @@ class MainSettings : SettingsScreen() {
             // Needs all three conditions: a free license, monetization support and remote config
             // asking for the post-splash interstitial.
             item.setVisible(isFree && StoreConfig.isMonetizationSupported() && YoModel.remoteConfig.toShowPostSplashInterstitial())
-            item.getChecked().value = options.getSkipPsi()
+            item.getChecked().value = options.isSkipPsi
             item.getChecked().addListener { skipPsi: Any ->
                 setNoAdsOnLaunch(skipPsi as Boolean)
             }
@@ -73,7 +73,7 @@ class MainSettings : SettingsScreen() {
             // Visibility comes from the remote flag "photo_landscape_magic_parallax", while the
             // checked state comes from local options.
             item.setVisible(remoteConfig.getBoolean("photo_landscape_magic_parallax"))
-            item.getChecked().value = options.getAnimatePhotoLandscapes()
+            item.getChecked().value = options.isAnimatePhotoLandscapes
             item.getChecked().addListener { animate: Any ->
                 setAnimatePhotoLandscapes(animate as Boolean)
             }
@@ -128,7 +128,7 @@ class MainSettings : SettingsScreen() {
             // The home location's own time zone flag is the default, and a stored user choice,
             // when it is not null, overrides it.
             item.getChecked().value = homeLocationInfo.isDeviceTimeZone()
-            val deviceTimeZoneForHome = options.getShowDeviceTimeZoneForHome()
+            val deviceTimeZoneForHome = options.isShowDeviceTimeZoneForHome()
             if (deviceTimeZoneForHome != null) {
                 item.getChecked().value = deviceTimeZoneForHome
             }
@@ -137,7 +137,7 @@ class MainSettings : SettingsScreen() {
             }
             // Stays visible once the user has made a choice, even if home no longer uses the
             // device time zone, so the choice can still be undone.
-            item.setVisible(homeLocationInfo.isDeviceTimeZone() || options.getShowDeviceTimeZoneForHome() != null)
+            item.setVisible(homeLocationInfo.isDeviceTimeZone() || options.isShowDeviceTimeZoneForHome() != null)
             main.addItem(item)
         }
     }
@@ -145,7 +145,7 @@ class MainSettings : SettingsScreen() {
     companion object {
         private fun setFunEnabled(isEnabled: Boolean) {
             val options = GeneralOptions
-            options.getFunOptions().isEnabled = isEnabled
+            options.funOptions.isEnabled = isEnabled
         }
 
         private fun setShowDeviceTime(showDeviceTime: Boolean) {
@@ -155,17 +155,17 @@ class MainSettings : SettingsScreen() {
 
         private fun setExitConfirmation(showConfirmation: Boolean) {
             val options = GeneralOptions
-            options.setShowExitConfirmation(showConfirmation)
+            options.isShowExitConfirmation = showConfirmation
         }
 
         private fun setNoAdsOnLaunch(skipPsi: Boolean) {
             val options = GeneralOptions
-            options.setSkipPsi(skipPsi)
+            options.isSkipPsi = skipPsi
         }
 
         private fun setAnimatePhotoLandscapes(animate: Boolean) {
             val options = GeneralOptions
-            options.setAnimatePhotoLandscapes(animate)
+            options.isAnimatePhotoLandscapes = animate
         }
     }
 }

@@ -7,6 +7,11 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         @JvmName("value") get() = getValue()
         @JvmName("value") set(newValue) = setValue(newValue)
 
+    /** Calls [f] with each new value. */
+    fun addListener(f: (T) -> Unit) {
+        addListener(ObjectEventListener<T> { f(it) })
+    }
+
     fun fireValueChanged() {
         emit(myValue)
     }

@@ -39,7 +39,7 @@ class AdvancedActivity : FragmentHostActivity(Host.instance, android.R.id.conten
          * unknown keys to the default handling.
          */
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
-            val key: String? = preference.t()
+            val key: String? = preference.key
             val activity: Activity = requireActivity()
             if ("send_report".equals(key, true)) {
                 // Custom builds skip the thank-you toast. All builds then close with result code 5

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.activity.FragmentHostActivity;
 
-import app.settings3.DebugSettingsViewModel;
+import app.settings3.MainSettings;
 import app.settings3.SettingsScreen;
 
 import app.host.Host;
@@ -43,7 +43,7 @@ public final class DebugSettingsActivity extends FragmentHostActivity {
         public SettingsScreen createModel() {
             // The view model is scoped to this fragment, so it is shared across configuration
             // changes rather than created anew each time.
-            DebugSettingsViewModel settings = (DebugSettingsViewModel) new ViewModelProvider(this).get(DebugSettingsViewModel.class);
+            MainSettings settings = new ViewModelProvider(this).get(MainSettings.class);
             return settings;
         }
     }
