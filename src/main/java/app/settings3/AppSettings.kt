@@ -259,7 +259,7 @@ class AppSettings : SettingsScreen() {
         override fun doUpdate() {
             // The summary is refreshed on every update, so it follows unit system changes made on
             // the units screen.
-            setSummary(UnitSystemManager.getUnitSummary())
+            setSummary(UnitSystemManager.unitSummary())
         }
     }
 

@@ -29,11 +29,11 @@ class UnitsSettings : SettingsScreen() {
         clear()
         val body = SettingsGroup("main", null)
         addNode(body)
-        val unitSystem = UnitSystemManager.getCurrentSystem()
+        val unitSystem = UnitSystemManager.currentSystem()
         unitSystemItem.getEntries().clear()
         for (key in unitKeys) {
             val unitSystem = UnitSystemManager.getSystem(key)
-            unitSystemItem.getEntries().put(key, LocaleManager.getString(unitSystem.displayName))
+            unitSystemItem.getEntries().put(key, LocaleManager.getString(unitSystem.getDisplayName()))
         }
         // The current system is selected before any listener is attached, so no change event
         // reaches onUnitSystemChanged at build time.
@@ -90,7 +90,7 @@ class UnitsSettings : SettingsScreen() {
             // Runs inside the loop, so pressure level is copied once per child; the result is the
             // same as copying it once.
             val pressureLevel = requireNode("pressureLevel") as SettingsListItem
-            custom.setPressureLevel(pressureLevel.getSelected().value as String)
+            custom.changePressureLevel(pressureLevel.getSelected().value as String)
         }
         custom.requestValidation()
     }
@@ -157,7 +157,7 @@ class UnitsSettings : SettingsScreen() {
             screen.unitSystemItem.getSelected().value = "custom"
             val custom = UnitSystemManager.getSystem("custom")
             if (aspect == "pressureLevel") {
-                custom.setPressureLevel(unitId)
+                custom.changePressureLevel(unitId)
             } else {
                 custom.setUnit(aspect, unitId)
             }
