@@ -37,6 +37,9 @@ object DeviceUtils {
     fun isEqual(a: Any?, b: Any?): Boolean = a == b
 
     @JvmStatic
+    fun readInputStream(stream: java.io.InputStream): String = stream.bufferedReader().use { it.readText() }
+
+    @JvmStatic
     fun requireTrue(value: Boolean, message: String) {
         if (!value) throw IllegalStateException(message)
     }

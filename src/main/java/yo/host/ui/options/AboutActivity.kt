@@ -52,7 +52,7 @@ class AboutActivity : FragmentHostActivity(Host.instance) {
         ActivityLayoutHelper.setup(this, findViewById<View>(R.id.about_layout))
 
         val actionBar: ActionBar = supportActionBar ?:     throw IllegalStateException("Required value was null.")
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         title = LocaleManager.getString("About")
         val webView: WebView = findViewById(R.id.web_content)
