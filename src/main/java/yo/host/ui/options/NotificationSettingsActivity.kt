@@ -125,18 +125,18 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
             findPreference<AlertPreference>("notifications_disabled")!!.apply {
                 isVisible = !enabled
                 if (enabled) return@apply
-                setAlertTitle(LocaleManager.getString("Notifications disabled"))
+                setMessageText(LocaleManager.getString("Notifications disabled"))
                 val linkText = LocaleManager.getString("Notification Settings")
-                setAlertSummary(LocaleManager.formatString("Open {0}", linkText))
+                setButtonText(LocaleManager.formatString("Open {0}", linkText))
                 // On API 33 and above this summary replaces the "Open ..." text set just above,
                 // because the tap asks for the runtime permission instead of only opening
                 // settings.
                 if (Build.VERSION.SDK_INT >= 33) {
                     // For API >= 33, tap action is to request permission or open app settings
-                    setAlertSummary(LocaleManager.getString("Enable notifications"))
+                    setButtonText(LocaleManager.getString("Enable notifications"))
                 }
 
-                onClickAction = {
+                clickAction = {
                     requestNotificationPermission()
                 }
             }
@@ -161,7 +161,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
                     isVisible = !channelEnabled
                     if (channelEnabled) return@apply
 
-                    onClickAction = {
+                    clickAction = {
                         openChannelSettings(channelName)
                     }
                 }
@@ -194,7 +194,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
          * request, is handled like a denial and shows the settings dialog.
          */
         private val permissionCallback = object : DialogBase() {
-            override fun onPermissionResult(grantResults: IntArray) {
+            override fun onResult(grantResults: IntArray) {
                 updateAlertPreferences()
 
                 Host.aroot.ongoingNotificationController?.onPermissionGranted()
@@ -222,7 +222,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
             for (prefKey in prefKeyMap.values) {
                 findPreference<AlertPreference>("alert_$prefKey")!!.apply {
                     isVisible = false
-                    setAlertTitle(LocaleManager.getString("Notification disabled"))
+                    setMessageText(LocaleManager.getString("Notification disabled"))
                 }
             }
 
