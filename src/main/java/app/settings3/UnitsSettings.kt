@@ -109,7 +109,7 @@ class UnitsSettings : SettingsScreen() {
             if (id == "pressureLevel") continue
 
             item as SettingsListItem
-            item.getSelected().value = unitSystem.getUnit(id)
+            item.getSelected().value = unitSystem.getUnit(id) ?: ""
         }
         setPressureLevel(unitSystem.pressureLevel)
         loadingFromModel = false

@@ -229,7 +229,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
             // "show" is cast directly and must exist. The other lookups are null-checked because
             // some rows can be removed or absent.
             var it: SwitchPreferenceCompat? = (findPreference<Preference>("show") as SwitchPreferenceCompat)
-            it.isChecked = NotificationOptions.enable
+            it!!.isChecked = NotificationOptions.enable
             it.onPreferenceClickListener = this
             it = findPreference("show_on_lock_screen")
             if (it != null) {
