@@ -1,0 +1,43 @@
+package app.settings3
+
+import app.core.UnitSystemManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import yo.ui.settings.core.SettingsListItem
+
+@RunWith(RobolectricTestRunner::class)
+class UnitsSettingsTest {
+    private fun row(screen: UnitsSettings, id: String) = screen.requireNode(id) as SettingsListItem
+
+    @Test
+    fun oneUnitChangedSwitchesToCustomAndKeepsTheOthers() {
+        UnitSystemManager.selectSystem("metric")
+        val screen = UnitsSettings()
+        screen.buildItems()
+        assertEquals("kph", row(screen, "wind_speed").getSelected().value)
+
+        row(screen, "wind_speed").getSelected().value = "mph"
+
+        assertEquals("custom", row(screen, "unit_system").getSelected().value)
+        assertEquals("custom", UnitSystemManager.currentSystem().id)
+        val custom = UnitSystemManager.getSystem("custom")
+        assertEquals("mph", custom.getUnit("wind_speed"))
+        assertEquals("hpa", custom.getUnit("pressure"))
+        assertEquals("km", custom.getUnit("distance"))
+    }
+
+    @Test
+    fun choosingASystemShowsItsUnits() {
+        UnitSystemManager.selectSystem("metric")
+        val screen = UnitsSettings()
+        screen.buildItems()
+
+        row(screen, "unit_system").getSelected().value = "us"
+
+        assertEquals("us", UnitSystemManager.currentSystem().id)
+        assertEquals("f", row(screen, "temperature").getSelected().value)
+        assertEquals("mile", row(screen, "distance").getSelected().value)
+    }
+}
