@@ -225,6 +225,9 @@ abstract class FragmentHostActivity : AppCompatActivity {
         return readiness?.isReady() ?: taskAsyncAccess.isReady()
     }
 
+    val isReady: Boolean
+        @JvmName("isReadyValue") get() = isReady()
+
     fun getCurrentFragment(): Fragment? {
         return currentFragment
     }
