@@ -35,7 +35,7 @@ def write(excl):
             groups.setdefault(keep.get(e, '# not yet compiling with the rest'), []).append(e)
         for h, es in groups.items():
             f.write(h + '\n' + '\n'.join(es) + '\n')
-extra = set(k for k in keep if k.startswith('src/test/'))
+extra = set(keep)  # entries listed with their own reason stay
 excl = set(out) | (fixed & set(files)) | extra
 if os.environ.get('RESUME'):
     excl |= set(l.strip() for l in open('excluded-sources.txt') if l.strip() and not l.startswith('#'))

@@ -321,12 +321,6 @@ abstract class Logger {
     fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
 
     @JvmStatic
-    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
-
-    @JvmStatic
-    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
-
-    @JvmStatic
     fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic

@@ -390,13 +390,11 @@ object StoreConfig {
         get() = DebugFlags.isDebug
 
     val isImmersive: Boolean
-        get() = isTvStore()
+        get() = useImmersiveMode()
 
-    fun needsImmersiveMode(): Boolean = isTvStore()
+    fun needsImmersiveMode(): Boolean = useImmersiveMode()
 
-    fun useImmersiveMode(): Boolean = isTvStore()
-
-    fun usesImmersiveMode(): Boolean = isTvStore()
+    fun usesImmersiveMode(): Boolean = useImmersiveMode()
 
     val host: String
         get() = getServerSetting()
