@@ -42,11 +42,6 @@ open class JsonDownloadTask : CompositeTask {
             manual = value
         }
 
-    val jsonElement: JsonElement?
-        get() = parsedJson
-
-    val json: JsonElement?
-        get() = parsedJson
 
     /**
      * Debug only.

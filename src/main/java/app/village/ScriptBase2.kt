@@ -295,7 +295,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open fun getTransitionAnimations(cur: String, next: String): kotlin.Array<String>? {
         // Any change between two locomotion clips goes through the move's turn clip; any other
         // pair returns null.
-        if (turnKeys.contains(cur) && turnKeys.contains(next)) {
+        if (getLocomotionAnimations().contains(cur) && getLocomotionAnimations().contains(next)) {
             return arrayOf(spineActor.moveAnimation + "/turn")
         }
         return null
@@ -965,8 +965,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return null
     }
 
-    open val turnKeys: Set<String>
-        get() = buildAnimationSet("walk") + buildAnimationSet("run")
+    protected open fun getLocomotionAnimations(): Set<String> {
+        return buildAnimationSet("walk") + buildAnimationSet("run")
+    }
 
     /** Straight-ahead clips, from which an angled walk clip is reached through a turn clip. */
     protected open val turnKeys: Set<String>

@@ -239,20 +239,6 @@ class Vec2 {
         this.values[1] = vec.values[1]
     }
 
-    @get:JvmName("xValue") @set:JvmName("setXValue")
-    var x: Float
-        get() = values[0]
-        set(value) {
-            values[0] = value
-        }
-
-    @get:JvmName("yValue") @set:JvmName("setYValue")
-    var y: Float
-        get() = values[1]
-        set(value) {
-            values[1] = value
-        }
-
     val magnitudeSqr: Float
         get() = values[0] * values[0] + values[1] * values[1]
 
