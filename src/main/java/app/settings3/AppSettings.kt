@@ -27,12 +27,12 @@ class AppSettings : SettingsScreen() {
 
     private val purchase: Purchase?
         get() {
-            return YoModel.billingModel.getPurchase()
+            return YoModel.billingModel.purchase
         }
 
     private val isSubscriptionPowered2: Boolean
         get() {
-            return YoModel.licenseManager.isSubscriptionPowered()
+            return YoModel.licenseManager.isSubscriptionPowered
         }
 
     fun setOnChange(callback: (() -> Unit)?) {
@@ -51,7 +51,7 @@ class AppSettings : SettingsScreen() {
             didntDownloadNewVersionItem.setSummary(LocaleManager.getString("You need to update YoWindow"))
             didntDownloadNewVersionItem.setDividerVisible(false)
             // Hidden on Huawei builds even when remote config reports a new release.
-            didntDownloadNewVersionItem.setVisible(YoModel.remoteConfig.isNewReleaseAvailable() && StoreConfig.store != StoreType.HUAWEI)
+            didntDownloadNewVersionItem.setVisible(YoModel.remoteConfig.isNewReleaseAvailable && StoreConfig.store != StoreType.HUAWEI)
             didntDownloadNewVersionItem.setEnabled(true)
             main.addItem(didntDownloadNewVersionItem)
         }
@@ -62,8 +62,8 @@ class AppSettings : SettingsScreen() {
             // Shown when the subscription powers the license with no purchase yet, unless the
             // temporary unlimited RU mode applies to someone who is not a temporary unlimited
             // user.
-            subscriptionItem.setVisible(isSubscriptionPowered2 && purchase == null && (!licenseManager.isTemporaryUnlimitedRu() || YoModel.billingModel.isTemporaryUnlimitedUser()))
-            subscriptionItem.setEnabled(!licenseManager.isTemporaryUnlimitedUnableToPayRu())
+            subscriptionItem.setVisible(isSubscriptionPowered2 && purchase == null && (!licenseManager.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser()))
+            subscriptionItem.setEnabled(!licenseManager.isTemporaryUnlimitedUnableToPayRu)
             // This row is added as its own top-level node, not inside the main group, so findNode
             // matches it at the top level.
             addNode(subscriptionItem)
@@ -71,7 +71,7 @@ class AppSettings : SettingsScreen() {
             val purchaseItem = SwitchItem("get_full_version", LocaleManager.getString("Get Full Version"))
             purchaseItem.setSummary(LocaleManager.getString("No ads") + ". " + LocaleManager.getString("Remove limitations") + ".")
             purchaseItem.setDividerVisible(false)
-            purchaseItem.setVisible(licenseManager.isFree() && StoreConfig.isMonetizationSupported())
+            purchaseItem.setVisible(licenseManager.isFree && StoreConfig.isMonetizationSupported())
 
             // Once the subscription powers the license, the one-time purchase row is always
             // hidden, whatever the line above decided.
@@ -150,7 +150,7 @@ class AppSettings : SettingsScreen() {
         run {
             val item = ItemStream("show_copyright_bar", LocaleManager.getString("Show links bar at the bottom"))
             val licenseManager = YoModel.licenseManager
-            val free = licenseManager.isFree()
+            val free = licenseManager.isFree
             if (free) {
                 item.setSummary(LocaleManager.getString("Available in Full Version"))
             }
@@ -206,12 +206,12 @@ class AppSettings : SettingsScreen() {
             subscriptionSettingsItem.setDividerVisible(false)
             // Needs a purchase whose service id is not the hidden one, and is never shown for
             // RuStore or AppBazar builds.
-            val enabled = isSubscriptionPowered2 && purchase != null && purchase?.getServiceId() != BillingServiceIds.getHiddenServiceId() && StoreConfig.store != StoreType.RUSTORE && StoreConfig.store != StoreType.APPBAZAR
+            val enabled = isSubscriptionPowered2 && purchase != null && purchase?.serviceId != BillingServiceIds.getHiddenServiceId() && StoreConfig.store != StoreType.RUSTORE && StoreConfig.store != StoreType.APPBAZAR
 
             subscriptionSettingsItem.setVisible(enabled)
             // Visible and enabled are separate: a visible row stays disabled unless the user has
             // an unlimited subscription.
-            subscriptionSettingsItem.setEnabled(YoModel.billingModel.isUnlimitedSubscribed())
+            subscriptionSettingsItem.setEnabled(YoModel.billingModel.isUnlimitedSubscribed)
             moreGroup.addItem(subscriptionSettingsItem)
         }
 
@@ -236,7 +236,7 @@ class AppSettings : SettingsScreen() {
             // Added to main last, so it comes after the other main rows; it is the counterpart of
             // the subscription row for temporary unlimited RU users who aren't yet temporary
             // unlimited users.
-            item.setVisible(licenseManager.isFree() && StoreConfig.isMonetizationSupported() && licenseManager.isTemporaryUnlimitedRu() && !YoModel.billingModel.isTemporaryUnlimitedUser())
+            item.setVisible(licenseManager.isFree && StoreConfig.isMonetizationSupported() && licenseManager.isTemporaryUnlimitedRu && !YoModel.billingModel.isTemporaryUnlimitedUser())
             item.setDividerVisible(false)
             main.addItem(item)
         }
@@ -267,7 +267,7 @@ class AppSettings : SettingsScreen() {
         override fun doUpdate() {
             // Visibility is re-read on every update, so turning on debug mode shows this row
             // without a rebuild.
-            setVisible(DebugOptions.isDebugMode())
+            setVisible(DebugOptions.isDebugMode)
         }
     }
 
@@ -280,7 +280,7 @@ class AppSettings : SettingsScreen() {
         // In the free version the bar can't be hidden, so the switch is turned back on
         private fun onCopyrightBarToggled(item: ItemStream, screen: AppSettings, flag: Boolean) {
             val licenseManager = YoModel.licenseManager
-            if (licenseManager.isFree()) {
+            if (licenseManager.isFree) {
                 // Setting the value from inside its own listener fires the listener again with
                 // true, and the free branch ignores that too.
                 item.getChecked().value = true

@@ -43,7 +43,7 @@ class MainSettings : SettingsScreen() {
             val licenseManager = YoModel.licenseManager
             // Shown only to free users on stores that support monetization; the stored value is
             // still loaded for everyone else.
-            item.setVisible(licenseManager.isFree() && StoreConfig.isMonetizationSupported())
+            item.setVisible(licenseManager.isFree && StoreConfig.isMonetizationSupported())
             item.getChecked().value = options.isShowExitConfirmation
             item.getChecked().addListener { showConfirmation: Any ->
                 setExitConfirmation(showConfirmation as Boolean)
@@ -55,7 +55,7 @@ class MainSettings : SettingsScreen() {
             val item = ItemStream("no_ads_on_launch", LocaleManager.getString("Disable ads on app launch"))
             val options = GeneralOptions
             val licenseManager = YoModel.licenseManager
-            val isFree = licenseManager.isFree()
+            val isFree = licenseManager.isFree
             // Needs all three conditions: a free license, monetization support and remote config
             // asking for the post-splash interstitial.
             item.setVisible(isFree && StoreConfig.isMonetizationSupported() && YoModel.remoteConfig.toShowPostSplashInterstitial())
@@ -90,11 +90,11 @@ class MainSettings : SettingsScreen() {
         run {
             val item = SwitchItem("advertising", LocaleManager.getString("Advertising"))
             val licenseManager = YoModel.licenseManager
-            if (licenseManager.isFree()) {
+            if (licenseManager.isFree) {
                 if (StoreConfig.isMonetizationSupported()) {
                     // The consent controller is fetched only for free users on monetized stores;
                     // the row itself stays hidden either way.
-                    YoModel.ad.getConsentController()
+                    YoModel.ad.consentController
                 }
             }
             item.setVisible(false)

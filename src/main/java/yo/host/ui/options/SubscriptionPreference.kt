@@ -38,7 +38,7 @@ class SubscriptionPreference : Preference {
         val yoModel = YoModel
         // Throws if the license manager has no billing model by the time this row binds.
         val billingModel = checkNotNull(yoModel.licenseManager.billingModel)
-        if (billingModel.isTemporaryUnlimitedUser) {
+        if (billingModel.isTemporaryUnlimitedUser()) {
             // Temporary unlimited users get one of two fixed texts; everyone else keeps the
             // localized default.
             if (yoModel.licenseManager.toOfferRustoreBillingInPlay) {
