@@ -2,6 +2,12 @@ package app.res;
 
 public abstract class DrawableIds {
 
+    /** The comment actions' menu icons, read from the built resources. */
+    public static int ic_reply = yo.app.R.drawable.comments_ic_reply;
+    public static int ic_report = yo.app.R.drawable.comments_ic_report;
+    public static int ic_ban = yo.app.R.drawable.comments_ic_ban;
+    public static int ic_block = yo.app.R.drawable.comments_ic_block;
+
     /**
      * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
      * image loads.

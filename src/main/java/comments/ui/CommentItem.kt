@@ -7,8 +7,8 @@ import app.comment.CommentNode
 import app.comments.Message
 import app.locale.LocaleManager
 import commentadapter.CommentNodeListener
-import j3.Group
 import j3.TreeItem
+import j3.TreeNode
 import yo.app.R
 
 /**
@@ -23,15 +23,15 @@ class CommentItem @JvmOverloads constructor(
     val listener: CommentNodeListener,
     var node: CommentNode? = null
 ) : TreeItem() {
-    private var childGroup: Group? = null
+    private var childGroup: TreeNode? = null
     private var expanded = false
 
     fun getToggleModel(): CommentNode? = node
 
-    fun getChildGroup(): Group? = childGroup
+    fun getChildGroup(): TreeNode? = childGroup
 
     /** The group made for this comment's replies. */
-    fun addChild(group: Group) {
+    fun addChild(group: TreeNode) {
         childGroup = group
     }
 
