@@ -3,7 +3,7 @@ package valrira
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.analytics.ErrorReporter
-import app.io.StreamUtils
+import app.util.StreamUtils
 import app.storage2.DocumentFinder
 import platform.AppContext
 import java.io.IOException

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.author
 
-import util.SettingsViewModel
+import app.util.StreamUtils
 import runtime.Clock
 import rs.core.debug
 import rs.core.error
@@ -24,6 +24,8 @@ class ZipLandscapeSaver(
     private val photo: ByteArray,
     private val mask: ByteArray
 ) {
+    private val logTag = "ZipLandscapeSaver"
+
     private fun writeToZip(outputStream: OutputStream) {
         debug(logTag, "writeToZip")
         // Exceptions while writing are logged and swallowed here, so save() cannot tell a failed
@@ -60,7 +62,7 @@ class ZipLandscapeSaver(
         } finally {
             // Closing the zip stream also closes the buffered and caller-supplied streams beneath
             // it.
-            SettingsViewModel.closeQuietly(zipOutputStream)
+            StreamUtils.closeQuietly(zipOutputStream)
         }
         debug(logTag, "writeToZip: finished")
     }
