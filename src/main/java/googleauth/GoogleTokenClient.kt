@@ -2,6 +2,7 @@ package googleauth
 
 import app.analytics.Logger
 import app.net.ClientHolder
+import converter.JsonConverterFactory
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -19,16 +20,16 @@ class GoogleTokenClient {
         val json: Json = Json { configureJson(this) }
         val type: MediaType = "application/json".toMediaType()
         api = Retrofit.Builder()
-            .client(ClientHolder.getClient()).baseUrl("https://oauth2.googleapis.com/")
+            .client(ClientHolder.client).baseUrl("https://oauth2.googleapis.com/")
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(d2.c_2.a(json, type))
+            .addConverterFactory(JsonConverterFactory.create(json, type))
             .build()
             .create(GoogleAuthApi::class.java)
     }
 
     private fun configureJson(json: JsonBuilder) {
-        json.e(true)
-        json.g(true)
+        json.ignoreUnknownKeys = true
+        json.isLenient = true
     }
 
     fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {

@@ -7,7 +7,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
-import app.organizer.LandscapeViewItemFactory
+import app.organizer.createStub
 import runtime.Clock
 import debug.DebugFlags
 import landscape.comment.LocationParams
@@ -140,7 +140,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         // Two placeholder tiles follow the real item, with ids "0" and "1".
         val stubCount = 2
         for (i in 0 until stubCount) {
-            categoryItem.items.add(LandscapeViewItemFactory.createStub(CATEGORY_AUTHOR, "$i"))
+            categoryItem.items.add(createStub(CATEGORY_AUTHOR, "$i"))
         }
         return categoryItem
     }
