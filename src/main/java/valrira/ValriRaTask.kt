@@ -25,8 +25,10 @@ internal class ValriRaTask(
     private val sourceUri: Uri = Uri.parse(sourceUriString)
     private var resultPath: String? = null
 
-    override val result: String?
+    val result: String?
         get() = resultPath
+
+    override fun produceResult(): String? = resultPath
 
     private val context: Context
         get() = AppContext.getContext()
