@@ -28,12 +28,6 @@
  */
 package server
 
-import java.io.BufferedInputStream
-import java.io.Closeable
-import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -48,10 +42,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 
-class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : Closeable {
-    private val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
-    private val log = Collections.synchronizedList(ArrayList<String>())
-    private val thread = Thread(this::acceptLoop, "LocalCommentsServer")
+class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : LoopbackServer("LocalCommentsServer", port) {
     private val lock = Any()
 
     class Commenter(val hex: String, var name: String, val account: String, val isModerator: Boolean)
@@ -75,24 +66,16 @@ class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : Closeable {
     /** The accounts that sign in as moderators. */
     val moderators: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
-    val port: Int
-        get() = socket.localPort
-
     /** The value for the domain override setting. */
     val domain: String
         get() = "localhost:$port"
-
-    /** The request lines received so far ("METHOD target"), oldest first. */
-    val requests: List<String>
-        get() = synchronized(log) { ArrayList(log) }
 
     /** The comments posted so far, oldest first (deleted ones are gone). */
     val posted: List<Comment>
         get() = synchronized(lock) { ArrayList(comments) }
 
     fun start(): LocalCommentsServer {
-        thread.isDaemon = true
-        thread.start()
+        startThread()
         return this
     }
 
@@ -103,71 +86,17 @@ class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : Closeable {
         System.setProperty("http.nonProxyHosts", "")
     }
 
-    override fun close() {
-        socket.close()
-    }
-
-    private fun acceptLoop() {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: Exception) {
-                return
-            }
-            Thread({ serve(client) }, "LocalCommentsServer-client").apply { isDaemon = true }.start()
-        }
-    }
-
-    private fun serve(client: Socket) {
-        client.use {
-            val input = BufferedInputStream(it.getInputStream())
-            val requestLine = readLine(input) ?: return
-            var length = 0
-            while (true) {
-                val header = readLine(input) ?: break
-                if (header.isEmpty()) break
-                val colon = header.indexOf(':')
-                if (colon > 0 && header.substring(0, colon).trim().equals("Content-Length", true)) {
-                    length = header.substring(colon + 1).trim().toIntOrNull() ?: 0
-                }
-            }
-            val body = ByteArray(length)
-            var read = 0
-            while (read < length) {
-                val n = input.read(body, read, length - read)
-                if (n < 0) break
-                read += n
-            }
-            val parts = requestLine.split(" ")
-            val out = it.getOutputStream()
-            val answer = if (parts.size < 2) null else {
-                log.add(parts[0] + " " + parts[1])
-                answer(parts[0], parts[1], String(body, 0, read, Charsets.UTF_8))
-            }
-            val code = if (answer == null) "404 Not Found" else "200 OK"
-            val bytes = (answer?.toString() ?: "").toByteArray(Charsets.UTF_8)
-            val head = "HTTP/1.1 $code\r\n" +
-                    "Content-Type: application/json; charset=utf-8\r\n" +
-                    "Content-Length: ${bytes.size}\r\n" +
-                    "Connection: close\r\n\r\n"
-            out.write(head.toByteArray(Charsets.ISO_8859_1) + bytes)
-            out.flush()
-        }
+    override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
+        val json = answer(method, target, String(body, Charsets.UTF_8)) ?: return status(404)
+        return Answer(200, "application/json; charset=utf-8", json.toString().toByteArray(Charsets.UTF_8))
     }
 
     /** The answer for one request, or null (404) for a target this server doesn't know. */
     fun answer(method: String, target: String, body: String): JsonElement? {
-        var t = target
-        val scheme = t.indexOf("://")
-        if (scheme >= 0) {
-            val slash = t.indexOf('/', scheme + 3)
-            t = if (slash < 0) "/" else t.substring(slash)
-        }
-        val q = t.indexOf('?')
-        val path = (if (q < 0) t else t.substring(0, q)).replace(Regex("/+"), "/")
+        val (fullPath, params) = split(target)
+        val path = fullPath.replace(Regex("/+"), "/")
         if (!path.startsWith("/api/")) return null
         val endpoint = path.removePrefix("/api/").trimEnd('/')
-        val params = LocalServer.parseQuery(if (q < 0) "" else t.substring(q + 1))
         val json = if (body.isBlank()) JsonObject(emptyMap()) else try {
             Json.parseToJsonElement(body) as? JsonObject ?: JsonObject(emptyMap())
         } catch (e: Exception) {
@@ -382,16 +311,6 @@ class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : Closeable {
 
     private fun html(markdown: String): String =
         "<p>" + markdown.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>"
-
-    private fun readLine(input: InputStream): String? {
-        val sb = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (c == '\n'.code) return sb.toString().trimEnd('\r')
-            sb.append(c.toChar())
-        }
-    }
 
     companion object {
         /** The sign-in stand-in's access tokens: this prefix, then the account. */
