@@ -9,7 +9,6 @@ package app.signin
 import android.app.Activity
 import android.content.Intent
 import app.callback.Callback2
-import app.platform.PresenterFactory
 
 object StandInSignIn {
     const val EXTRA_ACCOUNT = "standin.signin.account"
@@ -56,8 +55,4 @@ class StandInSignInService(private val activity: Activity) : SignInService {
     override fun signOut(onSignedOut: Runnable) {
         onSignedOut.run()
     }
-}
-
-class StandInSignInFactory : PresenterFactory() {
-    override fun createPresenter(activity: Activity): SignInService = StandInSignInService(activity)
 }

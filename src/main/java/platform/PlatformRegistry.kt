@@ -11,13 +11,12 @@ import yo.host.service.ServiceController
  * map factory go to AppServices, where the screens read them.
  */
 object PlatformRegistry {
-    private var activityHandleFactory: PresenterFactory? = null
     private var landscapeLabelProvider: PlatformLandscapeProvider? = null
     private var serviceController: ServiceController? = null
 
     @JvmStatic
     fun setActivityHandleFactory(factory: PresenterFactory) {
-        activityHandleFactory = factory
+        AppServices.signInClient = factory
     }
 
     @JvmStatic

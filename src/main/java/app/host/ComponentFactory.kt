@@ -12,7 +12,8 @@ import app.review.AppReviewer
 import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
-import comments.ui.GoogleAuthClient
+import app.signin.SignInService
+import app.signin.StandInSignInService
 import app.location4.GoogleLocationMonitor
 import location.LocationService
 import app.map.MapFactory
@@ -71,8 +72,8 @@ class ComponentFactory {
     return DefaultSessionTracker()
   }
 
-  fun createActivityHelper(activity: Activity): GoogleAuthClient {
-    return GoogleAuthClient(activity)
+  fun createActivityHelper(activity: Activity): SignInService {
+    return StandInSignInService(activity)
   }
 
   /**
