@@ -96,6 +96,9 @@ class RadarFragment : BaseFragment() {
     private lateinit var mapTouchInterceptView: MapTouchInterceptView
     private var stopped = true
 
+    val isStopped: Boolean
+        get() = stopped
+
     private var selectedTile: TileParamsWithState? = null
     private val touchFilter: (MotionEvent) -> Boolean = { ev -> hasInterceptingTile(this, ev) }
 

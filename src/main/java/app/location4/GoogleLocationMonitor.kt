@@ -174,7 +174,7 @@ class GoogleLocationMonitor(
             override fun doStart() {
                 // A task cancelled before it starts finishes with no callback at all.
                 if (isCancelled) return
-                if (!DeviceInfo.hasLocationPermission()) {
+                if (!DeviceInfo.isAllowed()) {
                     errorFinish(RsError("error", LocaleManager.getString("Error")))
                     return
                 }
