@@ -20,6 +20,7 @@ abstract class BillingService(val id: String) {
     var skuDetailsList: List<SkuDetails> = emptyList()
         protected set
 
+    @set:JvmName("setProductIdsValue")
     protected var productIds: List<String> = emptyList()
 
     open val isLifetimeSupported: Boolean

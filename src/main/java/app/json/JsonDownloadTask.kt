@@ -36,11 +36,6 @@ open class JsonDownloadTask : CompositeTask {
 
     var manual = false
 
-    var isManual: Boolean
-        get() = manual
-        set(value) {
-            manual = value
-        }
 
 
     /**

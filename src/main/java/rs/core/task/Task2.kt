@@ -143,7 +143,7 @@ abstract class Task2  {
     @get:JvmName("isRunningValue")
     var isRunning = false
         protected set
-    @get:JvmName("isFinishedValue")
+    @get:JvmName("isFinishedValue") @set:JvmName("setFinishedValue")
     var isFinished = false
         protected set
     var error: RsError? = null
