@@ -21,6 +21,10 @@ class ActivityResultController() {
         var requestCode = 0
         var resultCode = 0
         var extras: Array<Any?> = arrayOf()
+
+        /** The extras under the name the screens read them by. */
+        val args: Array<Any?>
+            get() = extras
     }
 
     var resultEvent = FunctionSignal()
