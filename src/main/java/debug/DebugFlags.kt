@@ -35,6 +35,12 @@ object DebugFlags {
     var strictChecks = false
 
     @JvmField
+    var extraChecks = false
+
+    @JvmField
+    var forceSaleMode = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField
@@ -120,6 +126,10 @@ object DebugFlags {
 
     @JvmField
     var isSignInEnabled = false
+
+    /** Whether failures the app can live with are still sent to the crash log. */
+    @JvmField
+    var reportErrors = true
 
     @JvmField
     var isRecordingMode = false

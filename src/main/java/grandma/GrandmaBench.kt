@@ -116,7 +116,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
 
     override fun onInit() {
         // A joint script still running is finished and cleared before the next step is chosen.
-        pendingCommand?.takeIf { !it.isFinished() }?.finish()
+        pendingCommand?.takeIf { !it.isFinished }?.finish()
         setPendingCommand(null)
         // Leaves after rain or once elapsedTime passes 180, walking to node 2 and then home.
         if (raining || elapsedTime > 180f) {
@@ -147,7 +147,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         // With flag 1 she appears already seated; otherwise she walks out from home node 2 to the
         // seat offset.
         if (hasFlag(1)) {
-            spawnWithOffset(34, offset)
+            spawn(34, offset)
         } else {
             addHomeOutSpawn(2)
             addCommand(MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT).also { it.offset = offset })
@@ -180,7 +180,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         }
 
         override fun update(f: Float) {
-            repelNeighbours(f)
+            separateFromNearbyActors(f)
             waitTrack(0, f)
         }
 

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.YoTextField
+import app.text.TextField as YoTextField
 
 /**
  * A base class of composed landscape part
@@ -54,7 +54,11 @@ open class LandscapePart(
      * If set, then this is the primary container for the children parts
      */
     @JvmField
-    protected var container: DisplayObjectContainer? = null
+    protected var ownContainer: DisplayObjectContainer? = null
+
+    /** The container the children parts are added to, see [getContainer]. */
+    val container: DisplayObjectContainer
+        @JvmName("containerValue") get() = getContainer()
 
     @JvmField
     protected var fallbackDob: DisplayObject? = null
@@ -71,7 +75,7 @@ open class LandscapePart(
         checkNotNull(parentView)
     }
 
-    protected var preloadTask: Task2? = null
+    internal var preloadTask: Task2? = null
     private var preloadPriority = -1L
     var noPreloadTask = false
         internal set
@@ -511,7 +515,7 @@ open class LandscapePart(
             sprite.setVisible(true)
 
             if (!getPseudoZ().isNaN()) {
-                sprite.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                sprite.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             dob = sprite
         } else {
@@ -520,7 +524,7 @@ open class LandscapePart(
             fallbackDob = dob
 
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.dob = dob
 
@@ -799,7 +803,7 @@ open class LandscapePart(
     }
 
     open fun hasContainerInChain(): Boolean {
-        if (container == null) {
+        if (ownContainer == null) {
             val parent = requireParent()
             // The chain ends with an exception at a part with no parent, unless some part on the
             // way has a container.
@@ -820,15 +824,17 @@ open class LandscapePart(
         }
     }
 
-    protected open fun onPreloadComplete(preloadTask: Task2) {}
+    internal open fun onPreloadComplete(preloadTask: Task2) {}
+
+    fun hasNoPreloadTask(): Boolean = noPreloadTask
 
     fun setContainer(c: DisplayObjectContainer) {
-        if (container === c) return
-        if (container != null) {
+        if (ownContainer === c) return
+        if (ownContainer != null) {
             detachChildren()
             onContainerReset()
         }
-        container = c
+        ownContainer = c
         // Children are attached into the new container only when it already has display objects.
         if (attached && c.children.size != 0) {
             onBeforeAttach()
@@ -931,6 +937,10 @@ open class LandscapePart(
         scale = value
     }
 
+    fun setDistance(value: Float) {
+        scale = value
+    }
+
     fun removeChild(child: LandscapePart) {
         if (child.parent !== this) return
         // Detaches before unlinking, since detach() and detachChildren() still reach the parent's
@@ -996,14 +1006,14 @@ open class LandscapePart(
     fun getContainer(): DisplayObjectContainer {
         // A part with its own container never falls back to its dob or its parent's container.
         if (!inheritsContainer) {
-            return container ?: run {
+            return ownContainer ?: run {
                 Logger.setCustomKey("landscape", landscape.info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=$this")
             }
         }
         // Falls back to this part's dob, then to the parent's container. A dob that is not a
         // container throws.
-        val container = container ?: dob ?: requireParent().getContainer()
+        val container = ownContainer ?: dob ?: requireParent().getContainer()
         if (container !is DisplayObjectContainer) throw IllegalStateException()
         return container
     }
@@ -1015,6 +1025,25 @@ open class LandscapePart(
     fun getRenderer(): PixiRenderer {
         return context.renderer
     }
+
+    val renderer: PixiRenderer
+        @JvmName("rendererValue") get() = getRenderer()
+
+    fun getRenderer2(): PixiRenderer = getRenderer()
+
+    val renderer2: PixiRenderer
+        @JvmName("renderer2Value") get() = getRenderer()
+
+    val renderSettings: SoundManager
+        @JvmName("renderSettingsValue") get() = getRenderSettings()
+
+    @JvmName("getLandscapeValue")
+    fun getLandscape(): Landscape = landscape
+
+    fun getLandscapeContext(): LandscapeContext = context
+
+    val landscapeContext: LandscapeContext
+        @JvmName("landscapeContextValue") get() = context
 
     fun getTimeline(): LandscapeStage {
         return landscape.yoStage
@@ -1056,6 +1085,10 @@ open class LandscapePart(
     fun getView(): LandscapeView = view
 
     open fun getViewScale(): Float = view.getViewScale()
+
+    fun getVectorScale(): Float = getViewScale()
+
+    fun getPixelScale(): Float = getViewScale()
 
     val viewScale: Float
         @JvmName("viewScaleValue") get() = getViewScale()
@@ -1113,6 +1146,9 @@ open class LandscapePart(
     fun getStage(): RenderStage = checkNotNull(landscape.stage)
 
     open fun isLandscapePlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay
+
+    val isLandscapePlaying: Boolean
+        @JvmName("isLandscapePlayingValue") get() = isLandscapePlaying()
 
     fun hasScaledDescendant(): Boolean {
         // Cached for good on the first call. Scale changes and added children do not reset it.

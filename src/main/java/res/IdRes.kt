@@ -20,4 +20,7 @@ object IdRes {
 
     @JvmField
     val remindMe = R.id.remind_me
+
+    @JvmField
+    val progress = R.id.progress
 }

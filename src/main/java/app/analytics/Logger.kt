@@ -4,6 +4,7 @@ import runtime.Clock
 import rs.core.p
 import rs.core.severe
 import formatting.StringFormatter
+import debug.DebugFlags
 
 /**
  * Logger for logging error messages. Crashlytics logging is delegated to the
@@ -259,6 +260,12 @@ abstract class Logger {
     @JvmStatic
     fun reportException(e: Throwable) = recordException(e)
 
+    /** Throws in a debug build, else records the exception. */
+    fun reportExceptionOrIfDebug(e: Throwable) {
+        if (DebugFlags.isDebug) throw e
+        recordException(e)
+    }
+
     @JvmStatic
     fun logError(e: Throwable) = recordException(e)
 
@@ -284,6 +291,21 @@ abstract class Logger {
     fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun setTag(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setProperty(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun putContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
@@ -297,6 +319,27 @@ abstract class Logger {
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun reportCount(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun print(message: String) = p(message)
+
+    @JvmStatic
+    fun severe(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun exception(e: Throwable) = recordException(e)
 
     @JvmStatic
     fun logWithTag(tag: String, message: String) = p(tag, message)

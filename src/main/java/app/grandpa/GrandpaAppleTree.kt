@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineObject
 import app.village.HumanSpineController
 import skeleton.SpineActor
 
-class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: Mood, runGoHomeAtStart: Int = 0) : BaseScene("grandpa_apple_tree", actor, runGoHomeAtStart), EventBus.Listener<Any> {
+class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, runGoHomeAtStart: Int = 0) : BaseScene("grandpa_apple_tree", actor, runGoHomeAtStart), EventBus.Listener<Any> {
     private var started = false
     private var treeActor: SpineActor? = null
 
@@ -163,7 +163,7 @@ class GrandpaAppleTree private constructor(actor: SpineActor, private val mood: 
             addCommand(TreeAction(4))
         } else {
             setupStart()
-            if (mood.isTired && !human.isBusy) addCommand(StretchState())
+            if (mood.isTired() && !human.isBusy) addCommand(StretchState())
             addCommand(RouteToNodeCommand(8))
         }
 

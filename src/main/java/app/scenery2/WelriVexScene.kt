@@ -1,6 +1,5 @@
 package app.scenery2
 
-import app.callback.Callback2
 import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.firstline.HouseLine
@@ -21,13 +20,13 @@ import app.scene.RoadSegment
 import app.scene.TaxiSymbol
 import app.scene.WvBugSymbol
 import app.secondline.SecondLineScene
-import app.sound.SoundController
+import app.sound.WindSoundController as SoundController
 import app.galvira.HolidayVisitorManager
 import app.galvira.Street
 import app.galvira.StreetLocation
 import app.time.DelayTimer
-import app.town.cat.Cat
-import app.town.cat.CatBody
+import cat2.Cat
+import cat2.CatBody
 import brivefen.StreetWalkScript
 import app.town.dog.Dog
 import app.wind.WindModel
@@ -75,7 +74,7 @@ class WelriVexScene : Landscape() {
         val density = requireView().viewScale
 
         val location = StreetLocation()
-        location.setRoadPosition(street.lanes[1])
+        location.roadPosition = street.lanes[1]
         location.positionX = 490 * density
 
         val wvBug = WvBugSymbol(welriVex)
@@ -84,7 +83,7 @@ class WelriVexScene : Landscape() {
         wvBug.start()
 
         val location2 = StreetLocation()
-        location2.setRoadPosition(street.lanes[0])
+        location2.roadPosition = street.lanes[0]
         location2.positionX = 740 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -95,7 +94,7 @@ class WelriVexScene : Landscape() {
         // The same StreetLocation object is reused for the lorry after the taxi has been given it.
         // Any later change to location2 therefore also applies to whatever still holds it.
         location2.positionX = 220 * density
-        location2.setRoadPosition(street.lanes[0])
+        location2.roadPosition = street.lanes[0]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -105,7 +104,7 @@ class WelriVexScene : Landscape() {
 
         val street4 = welriVex.carStreets[4] as RoadSegment
         val location3 = StreetLocation()
-        location3.setRoadPosition(street4.lanes[0])
+        location3.roadPosition = street4.lanes[0]
         // Unlike the other positions, this x is not multiplied by viewScale.
         location3.positionX = 800f
 
@@ -206,7 +205,7 @@ class WelriVexScene : Landscape() {
         val lanes = street2.lanes
         checkNotNull(lanes)
         val carLocation = StreetLocation()
-        carLocation.setRoadPosition(lanes[0])
+        carLocation.roadPosition = lanes[0]
         carLocation.positionX = 1540 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -216,7 +215,7 @@ class WelriVexScene : Landscape() {
         // carLocation is the object the taxi was given and is changed here for the lorry. The
         // taxi's placement depends on whether location assignment keeps a reference or a copy.
         carLocation.positionX = 0 * density
-        carLocation.setRoadPosition(lanes[1])
+        carLocation.roadPosition = lanes[1]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -226,7 +225,7 @@ class WelriVexScene : Landscape() {
 
         val bus = BusSymbol(welriVex)
         val busLocation = StreetLocation()
-        busLocation.setRoadPosition(lanes[0])
+        busLocation.roadPosition = lanes[0]
         busLocation.positionX = x
         bus.location = busLocation
         bus.start()
@@ -374,16 +373,16 @@ class WelriVexScene : Landscape() {
         }
 
         soundController = SoundController(context, windModel)
-        soundController.setPlaying(isPlay())
+        soundController.setPlay(isPlay())
         soundController.start()
     }
 
     override fun doPlayChange(playing: Boolean) {
         windModel.setEnabled(playing)
-        soundController.setPlaying(playing)
+        soundController.setPlay(playing)
     }
 
-    override fun captureShot(shotId: String, callback: Callback2) {
+    override fun captureShot(shotId: String, callback: () -> Unit) {
         welriVex.removeAllActors()
         welriVex.menController.setCapacity(10)
 
@@ -417,7 +416,7 @@ class WelriVexScene : Landscape() {
         // still arrangement rather than moving traffic.
         if (!winterTrack) {
             val location = StreetLocation()
-            location.setRoadPosition(lanes[1])
+            location.roadPosition = lanes[1]
             location.positionX = 490 * density
 
             val wvBug = WvBugSymbol(welriVex)
@@ -426,7 +425,7 @@ class WelriVexScene : Landscape() {
         }
 
         val location2 = StreetLocation()
-        location2.setRoadPosition(lanes[0])
+        location2.roadPosition = lanes[0]
         location2.positionX = 740 * density
 
         val taxi = TaxiSymbol(welriVex)
@@ -436,7 +435,7 @@ class WelriVexScene : Landscape() {
         // location2 is reused after the taxi holds it, so the taxi and the lorry may share one
         // position object.
         location2.positionX = 220 * density
-        location2.setRoadPosition(lanes[0])
+        location2.roadPosition = lanes[0]
 
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
@@ -444,11 +443,11 @@ class WelriVexScene : Landscape() {
         lorry.location = location2
 
         val location3 = StreetLocation()
-        location3.setRoadPosition(lanes[0])
+        location3.roadPosition = lanes[0]
 
         if (!winterTrack) {
             val location = StreetLocation()
-            location.setRoadPosition(lanes[0])
+            location.roadPosition = lanes[0]
             location.positionX = 430 * density
 
             val bus = BusSymbol(welriVex)
@@ -461,8 +460,8 @@ class WelriVexScene : Landscape() {
         val street2 = welriVex.carStreets[1] as Street
         cat.body.setState(CatBody.STATE_STILL)
         cat.body.setProfile("Profile")
-        cat.setWorldX(350 * density)
-        cat.setWorldZ(street2.startZ - 10 * density)
+        cat.worldX = 350 * density
+        cat.worldZ = street2.startZ - 10 * density
         welriVex.addActor2(cat)
 
         val menController = welriVex.menController
@@ -490,8 +489,8 @@ class WelriVexScene : Landscape() {
             dog.scale = 0.35f * density
             // The dog stands 20 × viewScale ahead of the man along his facing direction. It uses
             // the same z and direction, so it appears to walk with him.
-            dog.setWorldX(man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction))
-            dog.setWorldZ(man.worldZ)
+            dog.worldX = man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction)
+            dog.worldZ = man.worldZ
             dog.setDirection(man.direction)
             dog.setTargetPosition(man.getPosition())
             welriVex.addActor2(dog)
@@ -536,7 +535,7 @@ class WelriVexScene : Landscape() {
      * The callback is always invoked exactly once. If the atlas is already present it runs
      * immediately; otherwise it runs after the texture load finishes.
      */
-    private fun whenReady(callback: Callback2) {
+    private fun whenReady(callback: () -> Unit) {
         val lightening = requireView().dataContainer.sky.lightening
         if (lightening.hasAtlas()) {
             addDecorations()
@@ -575,7 +574,7 @@ class WelriVexScene : Landscape() {
         val info = DeviceInfo.instance
         // Phones raise the bolts by 250 × density and tablets by 180 × density. Any other device
         // keeps the base y of −40 for bolt 5 and +40 for bolt 2.
-        if (info.isPhone) {
+        if (info.isPhone()) {
             bolt5Y -= 250 * density
         } else if (info.isTablet) {
             bolt5Y -= 180 * density
@@ -586,7 +585,7 @@ class WelriVexScene : Landscape() {
         lightening.addChild(bolt2)
         bolt2.x = -120 * density + sky.width * 0.5f - bolt2.body.width / 2
         var bolt2Y = 40 * density
-        if (info.isPhone) {
+        if (info.isPhone()) {
             bolt2Y -= 250 * density
         } else if (info.isTablet) {
             bolt2Y -= 180 * density

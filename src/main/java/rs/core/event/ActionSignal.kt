@@ -65,6 +65,10 @@ open class ActionSignal : Signal() {
     }
 
 
+    fun dispatch() {
+        emit()
+    }
+
     operator fun invoke() {
         emit()
     }

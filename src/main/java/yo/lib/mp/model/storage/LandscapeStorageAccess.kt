@@ -1,14 +1,17 @@
 package yo.lib.mp.model.storage
 
-/** The storage the user's landscapes are kept in (a document tree the user picks on Android). */
+/**
+ * The folder the user picked (storage access framework) for the landscapes the app saves.
+ */
 abstract class LandscapeStorageAccess {
-    abstract fun forgetCurrentStorageFolder()
 
-    abstract fun getStorageUri(): String?
+    abstract fun isInitialized(): Boolean
 
     abstract fun initializeWithUri(uri: String)
 
-    abstract fun isInitialized(): Boolean
+    abstract fun getStorageUri(): String?
+
+    abstract fun forgetCurrentStorageFolder()
 
     abstract fun isStorageDirAvailable(): Boolean
 
