@@ -7,17 +7,16 @@ import app.platform.PresenterFactory
 import yo.host.service.ServiceController
 
 /**
- * Where the Host registers the platform's pieces at start. The file provider authority and the
- * map factory go to AppServices, where the screens read them.
+ * Where the Host registers the platform's pieces at start. The sign-in factory, the file provider
+ * authority and the map factory go to AppServices, where the screens read them.
  */
 object PlatformRegistry {
-    private var activityHandleFactory: PresenterFactory? = null
     private var landscapeLabelProvider: PlatformLandscapeProvider? = null
     private var serviceController: ServiceController? = null
 
     @JvmStatic
     fun setActivityHandleFactory(factory: PresenterFactory) {
-        activityHandleFactory = factory
+        AppServices.signInClient = factory
     }
 
     @JvmStatic

@@ -12,7 +12,7 @@ import app.review.AppReviewer
 import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
-import comments.ui.GoogleAuthClient
+import app.signin.StandInSignInService as GoogleAuthClient
 import app.location4.GoogleLocationMonitor
 import location.LocationService
 import app.map.MapFactory
