@@ -148,7 +148,7 @@ class MainActivity : FragmentHostActivity(
             if (Build.VERSION.SDK_INT < 30) {
                 window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                if (StoreConfig.useImmersiveMode()) {
+                if (StoreConfig.needsImmersiveMode()) {
                     window.decorView.systemUiVisibility =
                         window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
