@@ -60,6 +60,12 @@ object StoreConfig {
         )
     }
 
+    /** Full-screen immersive mode is used in the Sber stores' builds (their devices' own launchers). */
+    @JvmStatic
+    fun useImmersiveMode(): Boolean {
+        return isSberStore()
+    }
+
     @JvmStatic
     fun isNotSber(): Boolean {
         return isSberStore().not()
