@@ -82,7 +82,7 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
@@ -155,9 +155,9 @@ class MainFragment : HostedFragment() {
     private var validateOngoingNotificationTask: Task? = null
 
     // Dispatched when the view width changes after an orientation change
-    var onResize = Signal()
+    var onResize = ActionSignal()
         private set
-    lateinit var win: MainWindow
+    lateinit var win: MainViewController
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingInput: IntentInput? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -1912,7 +1912,7 @@ class MainFragment : HostedFragment() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         updateSystemUi()
-                        onResize.dispatch()
+                        onResize.emit()
                     }
                 }
             })
@@ -2043,7 +2043,7 @@ class MainFragment : HostedFragment() {
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, I18n.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
-        win = MainWindow(this, view)
+        win = MainViewController(this, view)
         win.attachContent(layout)
         win.input = input
         win.onGlReady.listen(onGlReady)
@@ -2392,6 +2392,19 @@ class MainFragment : HostedFragment() {
     }
 
     // The names the controllers and guides call these by.
+
+    val resizeEvent: ActionSignal
+        get() = onResize
+
+    val viewController: MainViewController
+        get() = win
+
+    fun exit() = exitApp()
+
+    /** The window's own permission requests (MainFragment's are 2, location, and 3, storage). */
+    fun requestPermissions(permissions: Array<String>, callback: xb.DialogBase) {
+        permissionUiController.requestPermissions(4, permissions, callback)
+    }
 
     fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
 

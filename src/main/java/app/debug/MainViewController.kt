@@ -1,23 +1,74 @@
 package app.debug
 
+import android.content.Intent
 import android.view.View
-import app.window.AppWindow
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.window.WindowPreloadTask
+import base.AndroidWindow as AppWindow
+import rs.core.event.ActionSignal
+import rs.core.thread.ThreadController
 import xb.DialogBase
+import yo.activity.MainActivity
 
 /**
  * Window bound to a MainFragment; every override casts the host fragment to MainFragment and
  * throws if it is another type.
+ *
+ * It is the main screen's landscape window, laid into MainFragment's content layout. Its GL side
+ * is ready once the preload has made the surface and told the window the host has loaded
+ * (onGlReady); the app is ready once the window's content is made (onAppReady).
  */
 class MainViewController(fragment: MainFragment, androidView: View) :
     AppWindow(fragment.requireActivity(), androidView, "app") {
 
     private val backCallback: () -> Unit = { runBackAction() }
 
+    /** What the launch asked the window to show (location, landscape, date, time). */
+    var input: YoActivityInput? = null
+
+    private var glReady = false
+
+    val onGlReady: ActionSignal
+        get() = hostLoadedEvent
+
+    val onAppReady: ActionSignal
+        get() = onCreated
+
     init {
         setHostFragment(fragment)
+        hostLoadedEvent.add { glReady = true }
         // Each resize event from the fragment runs the back action. The listener is removed in
         // dispose().
-        fragment.resizeEvent.addListener(backCallback)
+        fragment.resizeEvent.add(backCallback)
+    }
+
+    fun setHostFragment(fragment: Fragment) {
+        this.fragment = fragment
+    }
+
+    fun getHostFragment(): Fragment {
+        return fragment
+    }
+
+    fun attachContent(layout: ViewGroup) {
+        container = layout
+    }
+
+    fun handleIntent(intent: Intent) {
+        onNewIntent(intent)
+    }
+
+    fun getLoadTask(): WindowPreloadTask? {
+        return preloadTask
+    }
+
+    fun getGlThread(): ThreadController {
+        return glThreadController
+    }
+
+    fun isGlReady(): Boolean {
+        return glReady
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: DialogBase) {
@@ -25,25 +76,34 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         fragment.requestPermissions(permissions, callback)
     }
 
-    override fun onExit() {
+    /** An alarm shows the window over the lock screen with the screen on (MainActivity's wake lock). */
+    override fun onWindowShown() {
+        (fragment.activity as? MainActivity)?.acquireAlarmWakeLock()
+    }
+
+    /** The GL view follows the new size through its own resize; nothing else depends on it here. */
+    override fun onOrientationChanged(orientation: Int) {
+    }
+
+    fun onExit() {
         // After dispose, exit requests are ignored.
-        if (isDisposed()) return
+        if (isDisposed) return
         var fragment = getHostFragment() as MainFragment
         fragment.exit()
     }
 
-    override fun dispose() {
-        var fragment = getHostFragment() as MainFragment
-        fragment.resizeEvent.removeListener(backCallback)
-        super.dispose()
-    }
-
-    override fun requestMode(i: Int) {
+    fun requestMode(i: Int) {
         var fragment = getHostFragment() as MainFragment
         fragment.applyMode(i)
     }
 
+    override fun dispose() {
+        var fragment = getHostFragment() as MainFragment
+        fragment.resizeEvent.remove(backCallback)
+        super.dispose()
+    }
+
     private fun runBackAction() {
-        navigation.goBack()
+        (fragment as MainFragment).backStackController.canGoBack()
     }
 }
