@@ -93,6 +93,20 @@ public class BackStackController {
 		return this.backStack.pop();
 	}
 	
+	// The names MainFragment calls these by.
+
+	public boolean goBack() {
+		return canGoBack();
+	}
+
+	public void push(String locationId) {
+		selectLocation(locationId, false);
+	}
+
+	public void dispose() {
+		release();
+	}
+
 	private final SimpleEventListener stateListener = new SimpleEventListener() {
 		
 		@Override
