@@ -49,7 +49,7 @@ import app.debug.YoActivityInput as IntentInput
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
-import i5.SafeRunnable
+import platform.ExecutionMode as SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
 import buildinfo.Edition
@@ -2259,7 +2259,7 @@ class MainFragment : HostedFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        Host.instance.runAfterInit(object : SafeRunnable {
+        Host.instance.whenReady(object : SafeRunnable {
             override fun run() {
                 if (isDisposed()) {
                     return
