@@ -29,6 +29,9 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     private var glReady = false
 
+    /** Native windows (activities, dialogs) over the landscape; the landscape pauses under them. */
+    private var childWindowCount = 0
+
     val onGlReady: ActionSignal
         get() = hostLoadedEvent
 
@@ -69,6 +72,42 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     fun isGlReady(): Boolean {
         return glReady
+    }
+
+    fun setChildWindowCount(count: Int) {
+        childWindowCount = count
+        if (count > 0) {
+            onPause()
+        }
+    }
+
+    fun onNativeWindowOpen() {
+        childWindowCount++
+        onPause()
+    }
+
+    fun onNativeWindowClosed() {
+        if (childWindowCount > 0) {
+            childWindowCount--
+        }
+        if (childWindowCount == 0) {
+            onResume()
+        }
+    }
+
+    fun onAppPause() {
+        onPause()
+    }
+
+    /** The app is back in front; the landscape resumes unless a native window still covers it. */
+    fun onAppResume() {
+        if (childWindowCount == 0) {
+            onResume()
+        }
+    }
+
+    fun openLandscapeOrganizer() {
+        (fragment as MainFragment).landscapeOrganizerController.openLandscapeOrganizer2(null, null)
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: DialogBase) {
