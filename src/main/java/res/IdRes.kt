@@ -22,5 +22,14 @@ object IdRes {
     val remindMe = R.id.remind_me
 
     @JvmField
+    val ok_button = R.id.ok_button
+
+    @JvmField
+    val subtitle = R.id.subtitle
+
+    @JvmField
+    val radio_button = R.id.radio_button
+
+    @JvmField
     val progress = R.id.progress
 }

@@ -14,4 +14,10 @@ object LayoutIds {
 
     @JvmField
     val storagePermissionDialog = R.layout.storage_permission_dialog
+
+    @JvmField
+    val dialog_list_choice = R.layout.dialog_list_choice
+
+    @JvmField
+    val body_list_choice_item = R.layout.body_list_choice_item
 }

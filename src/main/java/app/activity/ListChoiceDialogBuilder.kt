@@ -16,7 +16,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.locale.LocaleManager
 import res.DimenRes
-import app.res.IdRes
+import res.IdRes
+import res.IdRes as DialogIdRes
+import res.LayoutIds as MenuRes
 import rs.lib.mp.ui.ChoiceItem
 import yo.lib.mp.model.ui.ListChoiceDialogViewModel
 
@@ -39,10 +41,10 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
             okButtonView.setText(LocaleManager.getString("OK"))
             okButtonView.setOnClickListener { callback.invoke() }
         }
-        val items = viewModel.getItems()
+        val items = viewModel.items
         // Selection flags are rebuilt from the view model so exactly the matching id is marked.
         for (item in items) {
-            item.selected = item.id == viewModel.getSelectedId().value
+            item.isSelected = item.id == viewModel.selectedId.value
         }
         val adapter = ChoiceAdapter(activity, MenuRes.body_list_choice_item, items)
         // The checked index passed here is ignored in practice; the adapter draws radio buttons
@@ -50,7 +52,7 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
         builder.setSingleChoiceItems(adapter, 0) { dialogInterface: DialogInterface?, which: Int ->
             adapter.selectItem(which)
             val selectedId = items.get(which).id
-            viewModel.getSelectedId().value = selectedId
+            viewModel.selectedId.value = selectedId
             if (autoDismiss) {
                 callback.invoke()
             }
@@ -74,7 +76,7 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
         fun selectItem(position: Int) {
             val count = objects.size
             for (i in 0 until count) {
-                objects.get(i).selected = i == position
+                objects.get(i).isSelected = i == position
             }
             notifyDataSetChanged()
         }
@@ -103,7 +105,7 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
             subtitleView.setVisibility(if (TextUtils.isEmpty(data.subtitle)) View.GONE else View.VISIBLE)
 
             val radioButton = view.findViewById<RadioButton>(IdRes.radio_button)
-            radioButton.setChecked(data.selected)
+            radioButton.setChecked(data.isSelected)
             // The radio button ignores touches so clicks reach the list row and its choice
             // handler.
             radioButton.setClickable(false)
