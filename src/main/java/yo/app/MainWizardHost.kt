@@ -107,7 +107,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     private fun checkLandscapeStorage(result: LandscapeOrganizerResult) {
         if (result.isLandscapeModified) {
             if (StorageAccessHolder.isSafAvailable()) {
-                if (!YoStorage.landscapeStorage.isInitialized) {
+                if (!YoStorage.landscapeStorage.isInitialized()) {
                     w.initLandscapeStorage()
                 }
                 return
@@ -351,7 +351,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun pickImageFromGallery(callback: (PhotoInfo?) -> Unit) {
         val intent = ShareIntents.createPickImageIntent()
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 24 is the request code of the gallery pick
         controller.addListener(24, object : ObjectEventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
@@ -386,7 +386,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             callback(null)
             return
         }
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 26 is the request code of the camera capture
         controller.addListener(26, PhotoPickedListener(uri, this, callback))
         controller.startActivityForResult(26, getMainFragment(), intent)
@@ -413,7 +413,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun onStart() {
-        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             w.initLandscapeStorage()
         }
     }
