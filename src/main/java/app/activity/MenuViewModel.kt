@@ -73,7 +73,7 @@ class MenuViewModel: LandscapeContext() {
                     LocaleManager.getString(label)).apply {
                 selected = true
                 untranslatedLabel = label
-                val discountPercent = YoModel.licenseManager.getDiscountPercent()
+                val discountPercent = YoModel.licenseManager.discountPercent
                 // The sale subtitle is shown only while sale mode is on and the user has never
                 // tried the introductory subscription.
                 if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
