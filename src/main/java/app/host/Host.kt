@@ -170,6 +170,9 @@ object Host : ReadinessCheck() {
     lateinit var filesPurgeController: AppDataPurger
         private set
     internal var isScreenOn = false
+
+    /** Set once the main screen has asked for background location for the ongoing notification. */
+    var isOngoingNotificationLocationRequested = false
     private var resumeCount = 0
 
     private val onInit = ActionSignal()
