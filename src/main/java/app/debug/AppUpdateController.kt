@@ -90,6 +90,11 @@ class AppUpdateController(fragment: MainFragment) {
             })
         }
 
+        /** The store page, where the user can update the app. */
+        fun openStorePage(fragment: MainFragment) {
+            YoModelHelper.openStoreRatePage(fragment.requireActivity())
+        }
+
         private fun openStoreRate(fragment: MainFragment, v: View) {
             val activity = fragment.requireActivity()
             YoModelHelper.openStoreRatePage(activity)
@@ -207,6 +212,9 @@ class AppUpdateController(fragment: MainFragment) {
         // Reached by every result except RESULT_OK.
         Toast.makeText(activity, "App update error, resultCode=$resultCode", Toast.LENGTH_LONG).show()
     }
+
+    /** startUpdateSession under the name MainFragment calls. */
+    fun checkUpdate(updateType: Int, callback: (RsError?) -> Unit) = startUpdateSession(updateType, callback)
 
     fun startUpdateSession(updateType: Int, callback: (RsError?) -> Unit) {
         print("AppUpdateController.startUpdateSession(), updateType=$updateType")

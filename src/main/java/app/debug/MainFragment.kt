@@ -513,7 +513,7 @@ class MainFragment : HostedFragment() {
         if (validateOngoingNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 seconds before validating. Only one task exists at a time. The guard above keeps
@@ -1071,7 +1071,7 @@ class MainFragment : HostedFragment() {
     private fun cancelValidateOngoingNotificationTask() {
         val task = validateOngoingNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.debug) {
                 Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are cleared before cancelling, so the finish signal cannot run validation
@@ -1450,7 +1450,7 @@ class MainFragment : HostedFragment() {
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
                     ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
