@@ -2391,6 +2391,15 @@ class MainFragment : HostedFragment() {
         }
     }
 
+    /** The host's paused state follows the main screen (Host.pause and Host.resume). */
+    private fun setPausedState(paused: Boolean) {
+        if (paused) {
+            Host.pause()
+        } else {
+            Host.resume()
+        }
+    }
+
     // The names the controllers and guides call these by.
 
     val resizeEvent: ActionSignal

@@ -280,6 +280,8 @@ class MainActivity : FragmentHostActivity(
 
     fun enterAlarmMode() = acquireAlarmWakeLock()
 
+    fun isPausedNow(): Boolean = isPaused()
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.debug("MainActivity", "MainActivity.onActivityResult(), requestCode=$requestCode")
