@@ -280,6 +280,8 @@ class MainActivity : FragmentHostActivity(
 
     fun enterAlarmMode() = acquireAlarmWakeLock()
 
+    fun exitAlarmMode() = releaseAlarmWakeLock2()
+
     fun isPausedNow(): Boolean = isPaused()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
