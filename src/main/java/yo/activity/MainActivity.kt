@@ -148,7 +148,7 @@ class MainActivity : FragmentHostActivity(
             if (Build.VERSION.SDK_INT < 30) {
                 window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                if (StoreConfig.useImmersiveMode()) {
+                if (StoreConfig.needsImmersiveMode()) {
                     window.decorView.systemUiVisibility =
                         window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
@@ -273,6 +273,16 @@ class MainActivity : FragmentHostActivity(
     fun isWakeLockHeld(): Boolean {
         return this.wakeLock.isHeld
     }
+
+    // The names MainFragment calls the alarm wake lock by.
+
+    fun isAlarmMode(): Boolean = isWakeLockHeld()
+
+    fun enterAlarmMode() = acquireAlarmWakeLock()
+
+    fun exitAlarmMode() = releaseAlarmWakeLock2()
+
+    fun isPausedNow(): Boolean = isPaused()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
