@@ -20,7 +20,7 @@ import kotlin.math.abs
 /**
  * Wheeled actor in WelriVex scene
  */
-abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, private val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
 	@JvmField var section: StreetPlacement? = null
 	@JvmField protected var lightsOn = false
 	private var headLight: DisplayObject? = null
@@ -29,7 +29,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 	@JvmField var symbolNames: Array<String>? = null
 	@JvmField var fallbackSymbolNames: Array<String>? = null
 	private var audioPlayer: SoundInstance? = null
-	private var length = Float.NaN
+	var length = Float.NaN
 	@JvmField var colorIndex = -1
 	@JvmField var rearColorIndex = -1
 	@JvmField protected var stepSize = Float.NaN
@@ -37,7 +37,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 	@JvmField protected var colorTransform = ColorTransforms.create()
 	@JvmField protected var lightTransform = ColorTransforms.create()
 	private var speedScale = 1.0f
-	private val sizeRange: DelayRange
+	val sizeRange: DelayRange
 
 	init {
 		// The shared counter gives each car a distinct name even when the same symbol is reused.
@@ -235,12 +235,12 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 				if (worldZ.isNaN()) placement.getMinZ() + (placement.getMaxZ() - placement.getMinZ()) * r else worldZ
 		)
 
-		var direction = placement.getDirection()
+		var direction = placement.direction
 		// Direction mode 1 reverses every lane, unless a debug flag fixes direction or layout.
 		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.getDirectionMode() == 1) {
 			direction = DirectionUtil.opposite(direction)
 		}
-		setDirection(direction)
+		this.direction = direction
 
 		setScreenX(adjustScreenX(when (side) {
 			// Sides 1 and 2 start the car at an edge: side 1 with direction 2 starts at the min
@@ -337,7 +337,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, p
 	}
 
 	override fun isPlay(): Boolean {
-		return super.isPlay()
+		return super.isPlay
 	}
 
 	override fun setPlay(value: Boolean) {

@@ -35,6 +35,12 @@ object DebugFlags {
     var strictChecks = false
 
     @JvmField
+    var extraChecks = false
+
+    @JvmField
+    var forceSaleMode = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField
@@ -169,6 +175,15 @@ object DebugFlags {
 
     @JvmField
     var failOnRestart = false
+
+    @JvmField
+    var logNetwork = false
+
+    @JvmField
+    var logStorage = false
+
+    @JvmField
+    var isDebugMenuEnabled = false
 
     @JvmField
     var timeScale = 1f

@@ -188,9 +188,13 @@ abstract class Landscape : DisplayObjectContainer() {
         get() = 0L
 
     val rootChild: TextureAtlas?
-        get() = rootSprite?.getAtlas()
+        get() = rootSprite?.atlas
 
     fun requireView(): LandscapeView = checkNotNull(view)
+
+    /** The view the landscape's parts are laid out in. */
+    val layoutRoot: LandscapeView
+        get() = requireView()
 
     val landWidth: Int
         get() = requireView().landWidth
@@ -234,7 +238,7 @@ abstract class Landscape : DisplayObjectContainer() {
         stage = context.stage
         this.context = context
         this.info = info
-        localPath = info.localPath
+        localPath = info.getLocalPath()
         // A world handle of 0 means none exists yet, so one is created. Otherwise the existing
         // world is cleared and reused.
         resetPhysicsWorld()
@@ -388,7 +392,7 @@ abstract class Landscape : DisplayObjectContainer() {
         pendingTasks = arrayListOf()
         val count = list.size
         for (i in 0 until count) {
-            list[i]?.getListener()?.onChange(success, isCancelled)
+            list[i]?.listener?.onChange(success, isCancelled)
         }
     }
 

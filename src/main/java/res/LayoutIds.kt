@@ -11,4 +11,13 @@ object LayoutIds {
 
     @JvmField
     val unlock_dialog_mobile = R.layout.unlock_dialog_mobile
+
+    @JvmField
+    val storagePermissionDialog = R.layout.storage_permission_dialog
+
+    @JvmField
+    val dialog_list_choice = R.layout.dialog_list_choice
+
+    @JvmField
+    val body_list_choice_item = R.layout.body_list_choice_item
 }

@@ -212,6 +212,21 @@ abstract class Logger {
     @JvmStatic
     fun d(message: String) = p(message)
 
+    /** A message printed only with enabled and verbose set (as debug). */
+    @JvmStatic
+    fun verbose(message: String) = when {
+        !enabled -> {}
+        !verbose -> {}
+        else -> p(message)
+    }
+
+    /** A message printed only with enabled set (as info, without a tag). */
+    @JvmStatic
+    fun info(message: String) = when {
+        !enabled -> {}
+        else -> p(message)
+    }
+
     @JvmStatic
     fun d(tag: String, message: String) = p(tag, message)
 
@@ -276,6 +291,21 @@ abstract class Logger {
     fun addContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun setTag(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setString(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setParam(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setContext(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun setProperty(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
     fun putContext(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
@@ -289,6 +319,21 @@ abstract class Logger {
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun reportCount(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun print(message: String) = p(message)
+
+    @JvmStatic
+    fun severe(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun exception(e: Throwable) = recordException(e)
 
     @JvmStatic
     fun logWithTag(tag: String, message: String) = p(tag, message)

@@ -32,8 +32,8 @@ import app.guide.Guide
 import app.activity.ActivityResultController
 import app.activity.BaseFragment
 import app.activity.StoragePermissionWizard
-import app.activity.StorageWizardMode
-import app.landscape.fix.StorageMigrationTask
+import app.activity.GameMode as StorageWizardMode
+import app.landscape.fix.LandscapeMigrationTask as StorageMigrationTask
 import landscape.view.FpsViewController
 import app.util.BundleConverter
 import app.util.EdgeToEdge
@@ -45,20 +45,21 @@ import dialogs.MissingResourceDialog
 import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
+import app.debug.YoActivityInput as IntentInput
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
-import i5.SafeRunnable
+import platform.ExecutionMode as SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
 import buildinfo.Edition
 import help.HelpController
-import app.window.WizardRequest
+import app.window.ScreenPresenter.PhotoSource
 import app.device.info.PermissionUtils
 import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
-import app.location2.LocationInfoCollection
+import app.location2.LocationCache as LocationInfoCollection
 import landscape2.LandscapeLoadTask
 import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
@@ -67,21 +68,21 @@ import kj.ToastMessage
 import permission.PermissionHelper as PermissionUiController
 import mi.LandscapeEditorIntents
 import app.locale.I18n
-import app.storage2.CameraFiles
+import app.storage2.CameraPhotoUri as CameraFiles
 import app.storage2.CameraIntents
 import server.AppUrlParser
 import app.media.input.PhotoPicker
 import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
 import valdero.EditorScreen
-import yo.host.report.SendWeatherDialog
+import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
 import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
@@ -106,11 +107,12 @@ import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
 import app.system.DeviceProfile
 import app.analytics.Logger
-import app.system.ReviewController
+import app.system.ReviewRequester as ReviewController
 import app.system.SystemContext
+import platform.AppContext
 import xb.PermissionCallback
-import xb.StorageAccess
-import app.scene2.KeyInput
+import xb.StorageAccessHolder as StorageAccess
+import app.scene2.KeyEventInput as KeyInput
 import yh.SearchAnimations
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
@@ -153,9 +155,9 @@ class MainFragment : HostedFragment() {
     private var validateOngoingNotificationTask: Task? = null
 
     // Dispatched when the view width changes after an orientation change
-    var onResize = Signal()
+    var onResize = ActionSignal()
         private set
-    lateinit var win: MainWindow
+    lateinit var win: MainViewController
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingInput: IntentInput? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -359,7 +361,7 @@ class MainFragment : HostedFragment() {
             val extras = data?.extras
             // The location manager is refreshed only when the properties activity returned extras.
             if (data != null && extras != null) {
-                val locationManager = Host.instance.getLocationService().getManager()
+                val locationManager = Host.instance.model.getLocationManager()
                 locationManager.invalidate()
                 locationManager.apply()
                 val fragment = findLocationSearchFragment()
@@ -411,9 +413,9 @@ class MainFragment : HostedFragment() {
             val uri = takePictureUri ?: return
             log("AuthorLandscape.Wizard", "picked photo $uri")
             takePictureUri = null
-            val controller = win.getEditLandscapeController()
+            val controller = win.editLandscapeController
             // A cancelled wizard reopens the camera. An error shows a dialog.
-            controller.startWizard(WizardRequest.Source.Photo(uri)) { isCompleted: Boolean, error: RsError? ->
+            controller.startWizard(PhotoSource.ExternalSource(uri)) { isCompleted: Boolean, error: RsError? ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                 } else if (!isCompleted) {
@@ -428,8 +430,8 @@ class MainFragment : HostedFragment() {
             val data = value.data?.data
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
-                val controller = win.getEditLandscapeController()
-                controller.startWizard(WizardRequest.Source.Photo(data.toString())) { isCompleted: Boolean, error: RsError? ->
+                val controller = win.editLandscapeController
+                controller.startWizard(PhotoSource.ExternalSource(data.toString())) { isCompleted: Boolean, error: RsError? ->
                     if (error != null) {
                         showLandscapeLoadError(error)
                     } else if (!isCompleted) {
@@ -511,7 +513,7 @@ class MainFragment : HostedFragment() {
         if (validateOngoingNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 seconds before validating. Only one task exists at a time. The guard above keeps
@@ -780,8 +782,8 @@ class MainFragment : HostedFragment() {
         val landscapeStorage = YoStorage.landscapeStorage
         // With SAF enabled and the storage folder unavailable, a stale folder grant is forgotten.
         // The storage wizard then runs before the landscape opens.
-        if (StorageAccess.isSafEnabled() && !landscapeStorage.isStorageDirAvailable()) {
-            if (StorageAccess.isSafEnabled() && landscapeStorage.isInitialized()) {
+        if (StorageAccess.isSafAvailable() && !landscapeStorage.isStorageDirAvailable()) {
+            if (StorageAccess.isSafAvailable() && landscapeStorage.isInitialized()) {
                 landscapeStorage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
@@ -824,8 +826,8 @@ class MainFragment : HostedFragment() {
         }
         if ("android.intent.action.SEND" == action) {
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
-            val controller = win.getEditLandscapeController()
-            controller.startWizard(WizardRequest.Source.Photo(stream.toString()))
+            val controller = win.editLandscapeController
+            controller.startWizard(PhotoSource.ExternalSource(stream.toString()))
             return true
         }
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
@@ -837,7 +839,7 @@ class MainFragment : HostedFragment() {
         }
         // Any required storage migration runs before loading. The load is skipped if the fragment
         // is disposed when it finishes.
-        if (StorageMigrationTask.isRequired()) {
+        if (StorageMigrationTask.isMoveNeeded()) {
             showProgress()
             val task: Task = StorageMigrationTask()
             task.onFinishSignal.once { _: TaskEvent ->
@@ -901,16 +903,16 @@ class MainFragment : HostedFragment() {
                             if (grantResults[0] != 0) {
                                 return
                             }
-                            val controller = win.getEditLandscapeController()
-                            controller.startWizard(WizardRequest.Source.Photo(uri.toString()))
+                            val controller = win.editLandscapeController
+                            controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
                         }
                     })
                     return
                 }
             }
         }
-        val controller = win.getEditLandscapeController()
-        controller.startWizard(WizardRequest.Source.Photo(uri.toString()))
+        val controller = win.editLandscapeController
+        controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
     }
 
     private fun onSendWeatherDialogDismiss(dialog: SendWeatherDialog) {
@@ -918,7 +920,7 @@ class MainFragment : HostedFragment() {
             return
         }
         isSendWeatherDialogOpen = false
-        if (dialog.isWeatherSent) {
+        if (dialog.sendCompleted) {
             showWeatherReportThanks()
         }
     }
@@ -1069,7 +1071,7 @@ class MainFragment : HostedFragment() {
     private fun cancelValidateOngoingNotificationTask() {
         val task = validateOngoingNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.debug) {
                 Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are cleared before cancelling, so the finish signal cannot run validation
@@ -1153,7 +1155,7 @@ class MainFragment : HostedFragment() {
         if (backStackController.goBack()) {
             return
         }
-        val orientation = win.getContext().resources.configuration.orientation
+        val orientation = win.context.resources.configuration.orientation
         val model = YoModel
         val minLaunchCount = model.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = model.licenseManager
@@ -1168,7 +1170,7 @@ class MainFragment : HostedFragment() {
             exitAdController.openDialog()
             return
         }
-        (requireActivity() as MainActivity).exit()
+        (requireActivity() as MainActivity).exitOnBack()
     }
 
     private fun landscapeIdFromUrl(url: String): String? {
@@ -1202,7 +1204,7 @@ class MainFragment : HostedFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.getLocationService().getManager()
+            val locationManager = Host.instance.model.getLocationManager()
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -1260,7 +1262,7 @@ class MainFragment : HostedFragment() {
         openActivity(if (properties != null) BundleConverter.toBundle(properties.toMap()) else null, request.id)
     }
 
-    private fun showLocationSearch(isInitialHomeSearch: Boolean) {
+    fun showLocationSearch(isInitialHomeSearch: Boolean) {
         Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
         // Only one search fragment may exist. openLocationSearch() checks this before calling.
         RsAndroidUtil.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
@@ -1321,7 +1323,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun runTests() {
-        val locationManager = Host.instance.getLocationService().getManager()
+        val locationManager = Host.instance.model.getLocationManager()
         if (testingSubscriptions) {
             AppFlags.applyDebugMode(AppFlags.isDebug)
             SystemContext.get().getMainHandler().post {
@@ -1412,7 +1414,7 @@ class MainFragment : HostedFragment() {
             val landscapeUrl = checkNotNull(dataString)
             landscapeOrganizerController.onLandscapeUpdated()
             win.selectLandscape(landscapeUrl, "location")
-            if (StorageAccess.isSafEnabled() && !YoStorage.landscapeStorage.isInitialized()) {
+            if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
             }
         }
@@ -1448,7 +1450,7 @@ class MainFragment : HostedFragment() {
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
                     ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
@@ -1459,7 +1461,7 @@ class MainFragment : HostedFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.getLocationService().getManager()
+            val locationManager = Host.instance.model.getLocationManager()
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -1511,7 +1513,7 @@ class MainFragment : HostedFragment() {
         // If no photo URI or camera intent can be created, nothing launches and takePictureUri is
         // not changed.
         val uri = CameraFiles.createPhotoUri(requireContext()) ?: return
-        val intent = CameraIntents.create(requireActivity(), uri) ?: return
+        val intent = CameraIntents.createCaptureIntent(requireActivity(), uri) ?: return
         takePictureUri = uri.toString()
         activityResultController.startForResult(26, this, intent)
     }
@@ -1567,7 +1569,7 @@ class MainFragment : HostedFragment() {
             return
         }
         // The search starts in home mode when no home location is set yet, or when forced.
-        showLocationSearch(Host.instance.getLocationService().getManager().getHomeId() == null || forceInitialHomeSearch)
+        showLocationSearch(Host.instance.model.getLocationManager().getHomeId() == null || forceInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1621,7 +1623,7 @@ class MainFragment : HostedFragment() {
         }
         isSendWeatherDialogOpen = true
         val dialog = SendWeatherDialog()
-        dialog.onDismissListener = DialogInterface.OnDismissListener {
+        dialog.dismissListener = DialogInterface.OnDismissListener {
             onSendWeatherDialogDismiss(dialog)
         }
         dialog.show(parentFragmentManager, "send_weather_dialog")
@@ -1833,7 +1835,7 @@ class MainFragment : HostedFragment() {
         // fallback.
         if (YoModel.remoteConfig.getBoolean("in_app_reviews") && isInAppReviewSupported()) {
             val controller = checkNotNull(reviewController)
-            controller.launch(requireActivity()) {
+            controller.requestReview(requireActivity()) {
                 YoModelHelper.openStoreRatePage(requireActivity())
             }
             return
@@ -1910,7 +1912,7 @@ class MainFragment : HostedFragment() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         updateSystemUi()
-                        onResize.dispatch()
+                        onResize.emit()
                     }
                 }
             })
@@ -1939,7 +1941,7 @@ class MainFragment : HostedFragment() {
         }
         FragmentRegistry.add(this)
         if (reviewController == null) {
-            reviewController = Host.createReviewController()
+            reviewController = Host.factory.createPlatform()
         }
     }
 
@@ -1968,17 +1970,17 @@ class MainFragment : HostedFragment() {
         // On a launch error or missing resource, the inflated view is returned early. The
         // controllers and win stay uninitialised, which is why onPause, onResume and onStop check
         // win.isInitialized.
-        val launchError = Host.instance.getLaunchError()
+        val launchError = Host.instance.startupError
         if (launchError != null) {
             showLaunchErrorDialog(launchError)
             return view
         }
-        if (SystemContext.isRslibLoadError) {
+        if (SystemContext.nativeMissing) {
             MissingResourceDialog.create(requireActivity(), "rslib").show()
             ErrorReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResource = SystemContext.missingResourceName
+        val missingResource = AppContext.loadFailedReason
         if (missingResource != null) {
             MissingResourceDialog.create(requireActivity(), missingResource).show()
             ErrorReporter.report(RuntimeException("Resource NOT found dialog shown"))
@@ -2041,7 +2043,7 @@ class MainFragment : HostedFragment() {
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, I18n.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
-        win = MainWindow(this, view)
+        win = MainViewController(this, view)
         win.attachContent(layout)
         win.input = input
         win.onGlReady.listen(onGlReady)
@@ -2257,7 +2259,7 @@ class MainFragment : HostedFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        Host.instance.runAfterInit(object : SafeRunnable {
+        Host.instance.whenReady(object : SafeRunnable {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -2388,6 +2390,36 @@ class MainFragment : HostedFragment() {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
     }
+
+    /** The host's paused state follows the main screen (Host.pause and Host.resume). */
+    private fun setPausedState(paused: Boolean) {
+        if (paused) {
+            Host.pause()
+        } else {
+            Host.resume()
+        }
+    }
+
+    // The names the controllers and guides call these by.
+
+    val resizeEvent: ActionSignal
+        get() = onResize
+
+    val viewController: MainViewController
+        get() = win
+
+    fun exit() = exitApp()
+
+    /** The window's own permission requests (MainFragment's are 2, location, and 3, storage). */
+    fun requestPermissions(permissions: Array<String>, callback: xb.DialogBase) {
+        permissionUiController.requestPermissions(4, permissions, callback)
+    }
+
+    fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
+
+    fun onBeforeNativeWindowOpen2() = onBeforeNativeWindowOpen()
+
+    fun onAfterNativeActivityClosed2() = onAfterNativeActivityClosed()
 
     inner class PendingActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?)
 

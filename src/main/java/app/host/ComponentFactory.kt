@@ -12,7 +12,8 @@ import app.review.AppReviewer
 import app.system.ReviewRequester as Reviewer
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
-import comments.ui.GoogleAuthClient
+import app.signin.SignInService
+import app.signin.StandInSignInService
 import app.location4.GoogleLocationMonitor
 import location.LocationService
 import app.map.MapFactory
@@ -58,6 +59,11 @@ class ComponentFactory {
     return FirebaseRemoteConfigProvider()
   }
 
+  /** The platform services the screens reach through AppServices: the map factory. */
+  fun createPlatformServices(): MapFactory {
+    return createMapFactory()
+  }
+
   fun createMapFactory(): MapFactory {
     return GoogleMapFactory()
   }
@@ -66,8 +72,8 @@ class ComponentFactory {
     return DefaultSessionTracker()
   }
 
-  fun createActivityHelper(activity: Activity): GoogleAuthClient {
-    return GoogleAuthClient(activity)
+  fun createActivityHelper(activity: Activity): SignInService {
+    return StandInSignInService(activity)
   }
 
   /**

@@ -26,9 +26,17 @@ open class JsonDownloadTask : CompositeTask {
     lateinit var url: String
         protected set
     var parsedJson: JsonElement? = null
+
+    val jsonElement: JsonElement?
+        get() = parsedJson
+
+    val json: JsonElement?
+        get() = parsedJson
     private var textTask: HttpGetTextTask? = null
 
     var manual = false
+
+
 
     /**
      * Debug only.

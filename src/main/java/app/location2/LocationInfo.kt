@@ -245,7 +245,7 @@ class LocationInfo : SealableThreadNode {
         }
         val server1 = JsonUtils.getObject(r, "server")
         val h2 = w()
-        val b = h2.readJson(server1)
+        val b = server1 != null && h2.readJson(server1)
         // When the server node cannot be read, the method returns false and every other field
         // keeps its old value.
         if (!b) return false
@@ -570,7 +570,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getSeasonMap(): SeasonMap {
         assertThread()
-        return w().seasonMap
+        return checkNotNull(w().seasonMap)
     }
 
     fun w(): WeatherLocation {
@@ -581,6 +581,47 @@ class LocationInfo : SealableThreadNode {
 
     val entry: WeatherLocation
         get() = w()
+
+    val serverInfo: WeatherLocation
+        get() = w()
+
+    /** The server's description of the place, with its photo landscape. */
+    val photo: WeatherLocation
+        get() = w()
+
+    /** The city a district belongs to. */
+    val homeInfo: LocationInfo?
+        get() = parent
+
+    /** A forecast answer that came with the location info; a district hands it to its city. */
+    var wxForecast: JsonObject? = null
+
+    /** When the info was last downloaded (GMT ms), 0 until then. */
+    var lastUpdate: Long = 0L
+
+    /** The country of the location (locationId holds the country's geonames id). */
+    val isHomeInRussia: Boolean
+        get() = locationId == "2017370"
+
+    val isHomeInBelarus: Boolean
+        get() = locationId == "630336"
+
+    val isAutoDetected: Boolean
+        get() = isAuto()
+
+    /** No server info has been given yet. */
+    val isEmpty: Boolean
+        get() = server == null
+
+    /** A country the Russian ad network serves. */
+    val isKnownCountry: Boolean
+        get() = isHomeInRussia || isHomeInBelarus
+
+    /**
+     * Whether the location grants a capability (4: every native landscape) on the given day. The
+     * location info this build reads grants none, so the licence checks stay in force.
+     */
+    fun isAllowedOn(dayIndex: Long, capability: Int): Boolean = false
 
     var cityInfo: LocationInfo?
         get() = parent

@@ -41,6 +41,10 @@ class WeatherLocation : SealableThreadNode {
         @JvmField
         var views: Array<String>? = null
 
+        /** Set by the info load when the landscape is new to the location, or newer than before. */
+        var isNew: Boolean = false
+        var hasUpdate: Boolean = false
+
         fun hasView(viewId: String): Boolean =
             views?.any { it == viewId } == true
 
@@ -163,7 +167,7 @@ class WeatherLocation : SealableThreadNode {
         }
     }
 
-    constructor(json: JsonObject?, thread: ThreadHost) : super(thread) {
+    constructor(json: JsonObject?, thread: ThreadHost?) : super(thread) {
         if (json != null) {
             parseRegion(json)
         }
@@ -192,6 +196,18 @@ class WeatherLocation : SealableThreadNode {
         assertThread()
         return cityId != null
     }
+
+    /** A district is a region that lies in a city of its own. */
+    val isDistrict: Boolean
+        get() = hasCity()
+
+    /** The photo landscape of the place itself (short id), from the landscapes the server lists. */
+    val fenneRenId: String?
+        get() = currentLandscapeId
+
+    /** A district shows the landscape of its city. */
+    val isLandscapeInherited: Boolean
+        get() = isDistrict
 
     /**
      * Throws IllegalStateException when no city is set; hasCity tells whether it will.
@@ -397,7 +413,7 @@ class WeatherLocation : SealableThreadNode {
         forecastProviderId = json.getString("forecastProviderId")
         // The station is set through setStation, so a station with an unchanged id keeps the old
         // instance and leaves dirty as it was.
-        setStation(WeatherStation.parseJson(json.getObject("station")))
+        setStation(WeatherStation.fromJson(json.getObject("station")))
         val station = this.station
         if (station != null && station.id == null) {
             Logger.errors.putContext("serverLocationId", id)

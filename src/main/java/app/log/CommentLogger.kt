@@ -21,11 +21,14 @@ object CommentLogger {
         enabled = value
     }
 
+    /**
+     * The object itself, as callers reach it: CommentLogger.instance.logInfo(...).
+     */
     val instance: CommentLogger
         get() = this
 
     fun logInfo(tag: String, message: String) {
-        print("${this.tag}::${tag}", message)
+        logDebug(tag, message)
     }
 
     fun logDebug(tag: String, message: String) {

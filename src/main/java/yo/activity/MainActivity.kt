@@ -42,7 +42,7 @@ import res.MenuResources
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
-import yo.tv.NavigationHost
+import yo.tv.TvFragment as NavigationHost
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter
 
@@ -216,7 +216,7 @@ class MainActivity : FragmentHostActivity(
         ) {
             Logger.debug("MainActivity", "doCreate: DEV_DC_ENABLED!")
             DebugFlags.dcEnabled = true
-            Logger.debugEnabled = DebugFlags.dcEnabled
+            DebugFlags.isDebug = DebugFlags.dcEnabled
         }
     }
 
@@ -273,6 +273,16 @@ class MainActivity : FragmentHostActivity(
     fun isWakeLockHeld(): Boolean {
         return this.wakeLock.isHeld
     }
+
+    // The names MainFragment calls the alarm wake lock by.
+
+    fun isAlarmMode(): Boolean = isWakeLockHeld()
+
+    fun enterAlarmMode() = acquireAlarmWakeLock()
+
+    fun exitAlarmMode() = releaseAlarmWakeLock2()
+
+    fun isPausedNow(): Boolean = isPaused()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import base.BaseWindow
+import base.AndroidWindow as BaseWindow
 
 import calvedor.AndroidCalveDorViewModel
 import calvedor.CalveDorFragment
@@ -81,7 +81,7 @@ import photo.PhotoInfo
 import app.media.input.ByteArrayStreamSource
 import app.media.input.ShareIntents
 import app.valdero.PreparePhotoTask
-import camera.CameraIntents
+import app.storage2.CameraIntents
 import app.storage2.CameraPhotoUri
 import app.daydream.DaydreamView
 import promo.PromoBase
@@ -107,7 +107,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     private fun checkLandscapeStorage(result: LandscapeOrganizerResult) {
         if (result.isLandscapeModified) {
             if (StorageAccessHolder.isSafAvailable()) {
-                if (!YoStorage.landscapeStorage.isInitialized) {
+                if (!YoStorage.landscapeStorage.isInitialized()) {
                     w.initLandscapeStorage()
                 }
                 return
@@ -351,7 +351,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun pickImageFromGallery(callback: (PhotoInfo?) -> Unit) {
         val intent = ShareIntents.createPickImageIntent()
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 24 is the request code of the gallery pick
         controller.addListener(24, object : ObjectEventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
@@ -386,7 +386,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             callback(null)
             return
         }
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 26 is the request code of the camera capture
         controller.addListener(26, PhotoPickedListener(uri, this, callback))
         controller.startActivityForResult(26, getMainFragment(), intent)
@@ -394,7 +394,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun onBackPressed() {
         if (getMainFragment() is MainFragment) {
-            (getMainFragment() as MainFragment).getTestController().open()
+            (getMainFragment() as MainFragment).testController.open()
         } else if (getMainFragment() is TvFragment) {
             (getMainFragment() as TvFragment).refreshLocation()
         }
@@ -413,7 +413,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun onStart() {
-        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             w.initLandscapeStorage()
         }
     }

@@ -7,12 +7,21 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         @JvmName("value") get() = getValue()
         @JvmName("value") set(newValue) = setValue(newValue)
 
+    /** Calls [f] with each new value. */
+    fun addListener(f: (T) -> Unit) {
+        addListener(ObjectEventListener<T> { f(it) })
+    }
+
     fun fireValueChanged() {
         emit(myValue)
     }
 
     fun getValue(): T {
         return myValue
+    }
+
+    fun set(newValue: T) {
+        setValue(newValue)
     }
 
     fun setValue(newValue: T) {

@@ -3,7 +3,7 @@ package rs.lib.mp.spine
 import app.natives.WindService
 import graphics.math.Mat2
 import graphics.math.Vec2
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.event.FunctionSignal
@@ -36,6 +36,12 @@ class SpineObject(
     }
     private val nativeBridge = WindService.nativeBridge
     var isPlaying = false
+
+    var playing: Boolean
+        get() = isPlaying
+        set(value) {
+            isPlaying = value
+        }
     var texture: MpTexture? = null
 
     /* update (etc.) signals */
@@ -53,9 +59,18 @@ class SpineObject(
     var handle: Int
 
     /* skeleton etc */
+    @get:JvmName("skeletonValue")
     var skeleton: SpineSkeleton
+    @get:JvmName("stateValue")
     var state: SpineAnimationState
+    @get:JvmName("stateDataValue")
     var stateData: SpineAnimationData
+
+    fun getSkeleton(): SpineSkeleton = skeleton
+
+    fun getState(): SpineAnimationState = state
+
+    fun getStateData(): SpineAnimationData = stateData
 
     init {
         isFrameUpdateEnabled = true
@@ -186,7 +201,7 @@ class SpineObject(
             val tex = texture as MpTexture
             val program = requireShader()
             program.bind()
-            program.setMatrix(0, transform, 1)
+            program.setMatrix4At(0, transform, 1)
             WindService.nativeBridge.spineApi.renderSkeleton(handle, rendererHash, tex.textureId)
         }
     }
@@ -319,8 +334,15 @@ class SpineObject(
     }
 
     fun setDefaultMix(mixDuration: Float) {
+        _defaultMix = mixDuration
         stateData.setDefaultMix(mixDuration)
     }
+
+    private var _defaultMix = 0f
+
+    var defaultMix: Float
+        @JvmName("defaultMixValue") get() = _defaultMix
+        @JvmName("setDefaultMixValue") set(value) = setDefaultMix(value)
 
     /**
      * Set an empty animation.
