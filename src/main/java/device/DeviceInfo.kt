@@ -49,6 +49,34 @@ object DeviceInfo {
     fun isMobile(): Boolean = isPhone() || isTablet()
 
     @JvmStatic
+    val isMobile: Boolean
+        @JvmName("isMobileValue")
+        get() = isMobile()
+
+    /**
+     * Whether the device has a touch screen.
+     */
+    @JvmStatic
+    val isTouch: Boolean
+        get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
+
+    @JvmStatic
+    val osName: String
+        get() = "Android"
+
+    @JvmStatic
+    val osVersion: Int
+        get() = Build.VERSION.SDK_INT
+
+    @JvmStatic
+    val screenWidth: Int
+        get() = context.resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    val screenHeight: Int
+        get() = context.resources.displayMetrics.heightPixels
+
+    @JvmStatic
     fun isIos(): Boolean = false
 
     @JvmStatic
