@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.YoTextField
+import app.text.TextField as YoTextField
 
 /**
  * A base class of composed landscape part

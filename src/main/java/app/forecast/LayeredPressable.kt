@@ -3,7 +3,7 @@ package app.forecast
 import app.button.Pressable
 
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectUtil
+import rs.lib.mp.pixi.DisplayUtil as DisplayObjectUtil
 
 import widget.SizedContainer
 
