@@ -54,9 +54,9 @@ abstract class PixiRenderer(@JvmField var name: String) {
     private var targetFps = 50
     @get:JvmName("displayListValue")
     var displayList = ShaderCache()
+        private set
 
     fun getDisplayList(): ShaderCache = displayList
-        private set
     val shaderCache: ShaderCache
         get() = displayList
     @get:JvmName("shaderManagerValue")
@@ -96,16 +96,15 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     var threadController: ThreadController
         @JvmName("threadControllerValue") get() = checkNotNull(_threadController) { "threadController is not set" }
-        @JvmName("setThreadControllerValue") set(value) {
+        @JvmName("setThreadControllerValue") protected set(value) {
             _threadController = value
         }
 
     fun getThreadController(): ThreadController = threadController
 
-    fun setThreadController(value: ThreadController) {
+    protected fun setThreadController(value: ThreadController) {
         threadController = value
     }
-        protected set
     private var _stage: RenderStage? = null
 
     var stage: RenderStage

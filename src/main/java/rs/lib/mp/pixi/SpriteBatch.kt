@@ -560,6 +560,25 @@ class SpriteBatch(
         premultiplied = false
     }
 
+    private var disposed = false
+
+    fun isDisposed(): Boolean = disposed
+
+    /**
+     * Releases the batch's shader programs; a new batch is made for the next GL context.
+     */
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        shader?.release()
+        discardShader?.release()
+        pmaShader?.release()
+        shader = null
+        discardShader = null
+        pmaShader = null
+        lastTexture = null
+    }
+
     fun markDirty() {
         needsRedraw = true
     }
