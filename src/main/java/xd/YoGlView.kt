@@ -132,7 +132,7 @@ abstract class YoGlView(
     }
 
     private fun layout() {
-        var viewHeight: Int
+        var viewHeight: Float
         val viewWidth = stage.width
         val viewHeight2 = stage.height
 

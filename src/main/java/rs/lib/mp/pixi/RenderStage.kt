@@ -76,6 +76,12 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
     @JvmField
     var sizeEvents = FunctionSignal()
 
+    /**
+     * Emitted when the stage size changes (sizeEvents).
+     */
+    val onResize: FunctionSignal
+        get() = sizeEvents
+
     val childEvents = FunctionSignal()
 
     val transformEvents = FunctionSignal()
