@@ -66,7 +66,7 @@ abstract class YoGlView(
 
     val isRunning: Boolean
         get() {
-            return ticker.isCurrentThread()
+            return ticker.isCurrentThread
         }
 
     val stageView: YoStage
