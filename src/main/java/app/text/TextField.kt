@@ -192,6 +192,12 @@ abstract class TextField(
         this.markLayoutDirty()
     }
 
+    fun setFontStyle(style: FontStyle) {
+        setStyle(style)
+    }
+
+    fun getFontStyle(): FontStyle = getStyle()
+
     fun setText(text: String) {
         if (this.text == text) return
         this.myText = text

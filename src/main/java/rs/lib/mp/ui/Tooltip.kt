@@ -32,7 +32,12 @@ class Tooltip : SkinnedContainer() {
 
     private var layout: IconTextLayout? = null
 
+    @set:JvmName("setFontStyleValue")
     lateinit var fontStyle: FontStyle
+
+    fun setFontStyle(value: FontStyle) {
+        fontStyle = value
+    }
 
     private var targetBounds: HitRect? = null
 
