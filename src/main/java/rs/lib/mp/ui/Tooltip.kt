@@ -32,8 +32,13 @@ class Tooltip : SkinnedContainer() {
 
     private var layout: IconTextLayout? = null
 
-    @set:JvmName("setFontStyleValue")
-    lateinit var fontStyle: FontStyle
+    private var _fontStyle: FontStyle? = null
+
+    var fontStyle: FontStyle
+        get() = checkNotNull(_fontStyle) { "fontStyle is not set" }
+        @JvmName("setFontStyleValue") set(value) {
+            _fontStyle = value
+        }
 
     fun setFontStyle(value: FontStyle) {
         fontStyle = value
