@@ -23,11 +23,11 @@ abstract class Sound(val manager: SoundManager) {
         }
     }
 
-    abstract val isPlaying: Boolean
+    abstract fun isPlaying(): Boolean
     abstract val duration: Float
     private var looping: Boolean = true
     private var muted: Boolean = true
-    private var volume = 1.0f
+    open val volume: Float = 1.0f
     private var pan = 0.5f
     /**
      * Construction throws unless the current thread has a clock host, so sounds must be created on
@@ -45,14 +45,21 @@ abstract class Sound(val manager: SoundManager) {
 
     abstract fun setVolume(volume: Float)
 
-    abstract fun play()
+    /**
+     * Asks for playback (setLooping(true) raises the play request).
+     */
+    open fun play() {
+        setLooping(true)
+    }
 
     /**
-     * Plays while value is true, pauses otherwise.
+     * Raises or clears the play request.
      */
     fun setPlay(value: Boolean) {
-        if (value) play() else pause()
+        setLooping(value)
     }
+
+    abstract fun destroy()
 
     abstract fun pause()
 }
