@@ -177,7 +177,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
 
         // Deferred so the volume and play state are applied after the task has fully finished.
         loadTask.onFinishSignal.addFunctionDeferred { event ->
-            onLoadFinished(this, event)
+            onLoadFinished(this, event as TaskEvent)
         }
         loadTask.start()
     }
