@@ -46,31 +46,31 @@ abstract class TextField(
 
     private var measuredHeight = 0f
 
-    override var width: Float
-        get() {
-            if (this.layoutDirty) {
-                this.layoutLines()
-                this.layoutDirty = false
-            }
-            return this.measuredWidth
+    override fun getWidth(): Float {
+        if (this.layoutDirty) {
+            this.layoutLines()
+            this.layoutDirty = false
         }
-        set(value) {
-            if (this.measuredWidth == value) return
-            this.measuredWidth = value
-        }
+        return this.measuredWidth
+    }
 
-    override var height: Float
-        get() {
-            if (this.layoutDirty) {
-                this.layoutLines()
-                this.layoutDirty = false
-            }
-            return this.measuredHeight
+    override fun setWidth(value: Float) {
+        if (this.measuredWidth == value) return
+        this.measuredWidth = value
+    }
+
+    override fun getHeight(): Float {
+        if (this.layoutDirty) {
+            this.layoutLines()
+            this.layoutDirty = false
         }
-        set(value) {
-            if (this.measuredHeight == value) return
-            this.measuredHeight = value
-        }
+        return this.measuredHeight
+    }
+
+    override fun setHeight(value: Float) {
+        if (this.measuredHeight == value) return
+        this.measuredHeight = value
+    }
 
     /**
      * Created on first use and inserted at child index 0 so format copies draw beneath the real
@@ -104,9 +104,6 @@ abstract class TextField(
 
     @JvmField
     var glyphScale = 1
-
-    @JvmField
-    var colorTransform = floatArrayOf(1.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F)
 
     /**
      * NaN disables width wrapping, so only newlines split lines.
