@@ -294,7 +294,7 @@ open class SpineActor : LandscapeActor {
         _colorEnabled = m1
     }
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (_colorEnabled) {
             // Depth is the world z divided by the projector z scale.
             val f1 = worldZ/landscapeView.projector.zScale
