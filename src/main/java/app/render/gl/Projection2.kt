@@ -17,7 +17,12 @@ open class Projection2 {
     var pivot: Float = 0f
     var offsetX: Float = 0f
     var offsetY: Float = 0f
+    @set:JvmName("setScaleValue")
     var scale: Float = 0f
+
+    fun setScale(value: Float) {
+        scale = value
+    }
     var perspectiveEnabled: Boolean = true
     var tiltEnabled: Boolean = true
 

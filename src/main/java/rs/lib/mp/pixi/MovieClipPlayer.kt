@@ -117,6 +117,10 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
         this.reverse = reverse
     }
 
+    var isPaused: Boolean
+        get() = timer.isRunning()
+        @JvmName("setPausedValue") set(value) = setPaused(value)
+
     fun setPaused(paused: Boolean) {
         timer.setRunning(paused)
     }

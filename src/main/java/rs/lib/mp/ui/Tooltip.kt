@@ -57,6 +57,12 @@ class Tooltip : SkinnedContainer() {
     @JvmField
     var onHidden: FunctionSignal = FunctionSignal()
 
+    /**
+     * Emitted when the tooltip closes (onHidden).
+     */
+    val onClose: FunctionSignal
+        get() = onHidden
+
     private var name2 = "RsTooltip"
 
     private val hideListener = TooltipEvent()
