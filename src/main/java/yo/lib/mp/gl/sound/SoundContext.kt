@@ -38,6 +38,23 @@ class SoundContext(var soundManager: SoundManager, private var landscapeContext:
         loops.add(loop)
     }
 
+    fun addSound(loop: SoundInstance) {
+        addLoop(loop)
+    }
+
+    /**
+     * The queue the players schedule their sounds on (audioQueue).
+     */
+    var ticker: FrameTicker?
+        get() = audioQueue
+        set(value) {
+            audioQueue = value
+        }
+
+    fun update() {
+        readLandscapeState()
+    }
+
     fun addPool(pool: SoundPool2) {
         pools.add(pool)
     }
@@ -54,7 +71,7 @@ class SoundContext(var soundManager: SoundManager, private var landscapeContext:
         }
         this.loops.clear()
         for (i in 0 until this.players.size) {
-            this.players.get(i).dispose()
+            this.players.get(i).destroy()
         }
         this.players.clear()
         for (i in 0 until this.pools.size) {
