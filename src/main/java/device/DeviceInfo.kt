@@ -49,6 +49,11 @@ object DeviceInfo {
     fun isMobile(): Boolean = isPhone() || isTablet()
 
     @JvmStatic
+    val isPhone: Boolean
+        @JvmName("isPhoneValue")
+        get() = isPhone()
+
+    @JvmStatic
     val isMobile: Boolean
         @JvmName("isMobileValue")
         get() = isMobile()

@@ -70,6 +70,13 @@ abstract class SoundInstance(
         paused = value
     }
 
+    /**
+     * Plays while value is true: the sound is unpaused, or paused otherwise.
+     */
+    fun setPlay(value: Boolean) {
+        paused = !value
+    }
+
     fun setVolume2(value: Float) {
         volume = value
     }

@@ -24,6 +24,16 @@ open class MpTextureManager(
     }
 
     /**
+     * Disposes every managed texture and forgets them.
+     */
+    open fun dispose() {
+        for (texture in ArrayList(textures)) {
+            if (!texture.isDisposed) texture.dispose()
+        }
+        clearTextures()
+    }
+
+    /**
      * Clears all managed textures.
      */
     open fun clearTextures() {
