@@ -28,6 +28,10 @@ class DobIndex(private var fbDob: DisplayObject) {
         index.clear()
     }
 
+    fun dispose() {
+        clear()
+    }
+
     fun findChild(name: String): DisplayObject? {
         return index[name]
     }
