@@ -61,6 +61,21 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addListenerDeferred(listener)
     }
 
+    /**
+     * The listener is called on the next dispatch only (addOnce).
+     */
+    fun once(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
+    }
+
+    /**
+     * The function is called on the next dispatch only, with the emitted value as its type.
+     */
+    @JvmName("onceFunction")
+    fun <T> once(f: (T) -> Unit) {
+        addDeferred(f)
+    }
+
     fun addFunctionDeferred(f: (Any?) -> Unit) {
         addDeferred(f)
     }
