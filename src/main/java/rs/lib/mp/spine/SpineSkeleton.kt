@@ -34,14 +34,20 @@ class SpineSkeleton(
      *
      * @return The current skin name.
      */
+    fun setSkin(skinName: String) {
+        skin = skinName
+    }
+
+    fun getSkin(): String = skin
+
     var skin: String
-        get() {
+        @JvmName("skinValue") get() {
             // A missing skin comes back as null natively and is reported as an empty string.
             return WindService.nativeBridge.spineApi.skeletonGetSkin(cptr)
                 ?:""
         }
 
-        set(skinName) {
+        @JvmName("setSkinValue") set(skinName) {
             WindService.nativeBridge.spineApi.skeletonSetSkin(
                 cptr,
                 skinName
