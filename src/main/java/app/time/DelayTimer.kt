@@ -34,6 +34,10 @@ class DelayTimer(
         @JvmName("runningValue") get() = isRunning()
         @JvmName("runningValue") set(value) = setRunning(value)
 
+    var isRunning: Boolean
+        @JvmName("isRunningValue") get() = isRunning()
+        @JvmName("setRunningValue") set(value) = setRunning(value)
+
     var tag: String?
         @JvmName("tagValue") get() = getTag()
         @JvmName("tagValue") set(value) = setTag(value)

@@ -151,6 +151,9 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     protected var isBitmapLoaded: Boolean = false
         private set
 
+    val isCreated: Boolean
+        @JvmName("isCreatedValue") get() = isCreated()
+
     fun isCreated(): Boolean {
         return textureId >= 0
     }

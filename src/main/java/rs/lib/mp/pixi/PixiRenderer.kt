@@ -124,6 +124,9 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     fun isActive(): Boolean = active
 
+    val isActive: Boolean
+        @JvmName("isActiveValue") get() = active
+
     fun setActive(value: Boolean) {
         active = value
     }

@@ -267,6 +267,9 @@ class SpineObject(
 
     fun isLoaded() = !(skeleton.isNull || state.isNull || stateData.isNull)
 
+    val isLoaded: Boolean
+        @JvmName("isLoadedValue") get() = isLoaded()
+
     fun logInfo() {
         print("=== SpineObject info ===")
         print("   path: $path")
