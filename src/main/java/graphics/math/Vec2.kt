@@ -94,6 +94,14 @@ class Vec2 {
     val components: FloatArray
         get() = values
 
+    fun coords(): FloatArray {
+        return values
+    }
+
+    fun values(): FloatArray {
+        return values
+    }
+
     fun getData(): FloatArray {
         return values
     }

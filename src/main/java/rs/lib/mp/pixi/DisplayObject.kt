@@ -1151,9 +1151,11 @@ open class DisplayObject {
         @JvmName("setColorTransformValue") set(value) = setColorTransform(value)
 
     val isOnStage: Boolean
-        get() {
-            return this.stage != null
-        }
+        @JvmName("isOnStageValue") get() = isOnStage()
+
+    open fun isOnStage(): Boolean {
+        return this.stage != null
+    }
 
     open fun invalidateColorTransform() {
         this.isColorTransformInvalid = true

@@ -102,6 +102,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     fun getThreadController(): ThreadController = threadController
 
+    fun threadController(): ThreadController = threadController
+
     protected fun setThreadController(value: ThreadController) {
         threadController = value
     }
@@ -114,6 +116,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
         }
 
     fun getStage(): RenderStage = stage
+
+    fun stage(): RenderStage = stage
 
     fun setStage(value: RenderStage) {
         stage = value

@@ -14,7 +14,9 @@ class SpineAnimationData (
      * A zero pointer marks data with no native counterpart; every call below passes cptr through
      * unchecked.
      */
-    val isNull: Boolean get() = cptr == 0L
+    val isNull: Boolean @JvmName("isNullValue") get() = cptr == 0L
+
+    fun isNull(): Boolean = isNull
 
     fun addEvent(animName: String, index: Int, eventName: String) {
         WindService.boss().library.animDataAddEvent(cptr, animName, index, eventName)

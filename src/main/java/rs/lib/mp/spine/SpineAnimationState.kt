@@ -9,7 +9,9 @@ class SpineAnimationState(
      */
     val rendererHash: Int) {
 
-    val isNull: Boolean get() = cptr == 0L
+    val isNull: Boolean @JvmName("isNullValue") get() = cptr == 0L
+
+    fun isNull(): Boolean = isNull
 
     /**
      * Each returned entry carries this state's rendererHash so callbacks on it route to the same

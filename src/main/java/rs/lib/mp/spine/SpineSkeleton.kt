@@ -27,7 +27,10 @@ class SpineSkeleton(
      * A zero pointer marks an unloaded skeleton; findBone and the setters still pass it to native
      * code unchanged.
      */
+    @get:JvmName("isNullValue")
     val isNull = cptr == 0L
+
+    fun isNull(): Boolean = isNull
 
     /**
      * Returns the current skin of the Spine skeleton.

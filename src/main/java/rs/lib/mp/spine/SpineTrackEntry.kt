@@ -6,7 +6,10 @@ class SpineTrackEntry(
     private val cptr: Long,
     val rendererHash: Int,
 ) {
+    @get:JvmName("isNullValue")
     val isNull = cptr == 0L
+
+    fun isNull(): Boolean = isNull
 
     /**
      * The end time of the track entry's animation.

@@ -145,6 +145,9 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onTap = FunctionSignal()
 
+    fun isFlipX(): Boolean = isFlipX
+
+    @get:JvmName("isFlipXValue")
     @set:JvmName("setFlipXValue")
     var isFlipX: Boolean = false
         set(value) {
