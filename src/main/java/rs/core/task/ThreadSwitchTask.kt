@@ -47,6 +47,11 @@ class ThreadSwitchTask : Task2 {
         this.targetTaskBuilder = targetTaskBuilder
     }
 
+    /**
+     * For a lambda that makes the task (a lambda fits both TaskBuilder and ExecutionMode).
+     */
+    constructor(targetThreadController: ThreadHost, build: () -> Task2) : this(targetThreadController, TaskBuilder { build() })
+
     constructor(targetThreadController: ThreadHost, runnable: ExecutionMode) : super() {
         this.forwardEvents = true
         this.target = null
