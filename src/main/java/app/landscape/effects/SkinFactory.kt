@@ -24,9 +24,9 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RoundShape
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.UiAtlas
-import rs.lib.mp.ui.RsSkinnedContainer
+import rs.lib.mp.ui.SkinnedContainer as RsSkinnedContainer
 import rs.lib.mp.ui.Tooltip
-import rs.lib.mp.ui.TooltipPointer
+import rs.lib.mp.ui.TooltipSkin as TooltipPointer
 import tablet.LocationButton
 import app.tablet.TopBarWidget
 import app.text.FontStyle

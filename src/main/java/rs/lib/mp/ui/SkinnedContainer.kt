@@ -156,6 +156,13 @@ open class SkinnedContainer protected constructor() : RsControl() {
     /**
      * Applies a pending skin change before returning, so callers never get a stale skin.
      */
+    /**
+     * Sets the up skin (currentUpSkin).
+     */
+    fun setSkin(value: DisplayObject?) {
+        currentUpSkin = value
+    }
+
     fun getSkin(): DisplayObject? {
         if (this.invalid) {
             updateSkin()

@@ -289,6 +289,10 @@ class Tooltip : SkinnedContainer() {
         refreshVisibility()
     }
 
+    fun setPointer(value: TooltipSkin) {
+        setTooltipSkin(value)
+    }
+
     fun setTooltipSkin(value: TooltipSkin) {
         this._tooltipSkin = value
         currentUpSkin = value
