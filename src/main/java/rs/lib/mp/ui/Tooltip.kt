@@ -323,9 +323,9 @@ class Tooltip : SkinnedContainer() {
             layout.setText(text)
         }
         content = layout
-        if (!this.maxWidth.isNaN()) {
+        if (!getMaxWidth().isNaN()) {
             // Example: maxWidth 200, padding 8, density 2 gives a text max width of 168.
-            layout.text.maxWidth = maxWidth - 2 * padding * density
+            layout.text.maxWidth = getMaxWidth() - 2 * padding * density
         }
         this.layout = layout
 
