@@ -389,6 +389,17 @@ abstract class Script {
 
     }
 
+    /**
+     * Releases what the script holds (doDispose).
+     */
+    fun dispose() {
+        doDispose()
+    }
+
+    protected open fun doDispose() {
+
+    }
+
     protected open fun doCancel() {
 
     }
