@@ -5,6 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import platform.ExecutionMode
 import rs.core.event.FunctionSignal
+import rs.lib.thread.AbstractGLThreadController
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The controller of the thread that draws a GLSurfaceView, made on that thread when its surface is
@@ -12,7 +15,7 @@ import rs.core.event.FunctionSignal
  * thread instead (no GL thread of its own), work goes through that looper. It registers itself for
  * its thread unless that thread already has a controller (the main looper's).
  */
-class GlThreadController(private val glSurfaceView: GLSurfaceView) : AbstractAndroidThreadController() {
+class GlThreadController(private val glSurfaceView: GLSurfaceView) : AbstractGLThreadController() {
     private val ownThread: Thread = Thread.currentThread()
     private val looperHandler: Handler? = Looper.myLooper()?.let { Handler(it) }
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -37,6 +40,20 @@ class GlThreadController(private val glSurfaceView: GLSurfaceView) : AbstractAnd
     }
 
     override fun clear() = Unit
+
+    /**
+     * Stops the controller; with wait, from another thread, the work already posted runs first
+     * (for at most STOP_WAIT_MS).
+     */
+    override fun stop(wait: Boolean) {
+        setPaused(true)
+        if (wait && Thread.currentThread() !== ownThread) {
+            val done = CountDownLatch(1)
+            postRunnable(Runnable { done.countDown() })
+            done.await(STOP_WAIT_MS, TimeUnit.MILLISECONDS)
+        }
+        dispose()
+    }
 
     override fun enqueue(lambda: () -> Unit) {
         // Only removes an earlier delayed post of this lambda.
@@ -85,5 +102,9 @@ class GlThreadController(private val glSurfaceView: GLSurfaceView) : AbstractAnd
         }
         pendingRunnables[lambda] = r
         mainHandler.postDelayed(r, delay)
+    }
+
+    companion object {
+        private const val STOP_WAIT_MS = 2000L
     }
 }

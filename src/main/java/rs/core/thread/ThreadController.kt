@@ -64,6 +64,8 @@ interface ThreadController {
 
     fun checkCurrent() = start()
 
+    fun update() = start()
+
     val isDisposed: Boolean
         get() = isCurrentThread
 }
