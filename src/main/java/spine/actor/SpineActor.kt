@@ -76,6 +76,11 @@ open class SpineActor : LandscapeActor {
     fun setMoveAnimation(value: String) {
         moveAnimation = value
     }
+    /**
+     * The family of the turning animations: prefix/0, /45, /90, /from_45, /from_90 and the
+     * transitions between them (prefix/0_to_90 ...).
+     */
+    var animationPrefix = "rotation"
     var walkSpeed = 100f
     var runSpeed = 200f
     var turnSpeed = 50f
