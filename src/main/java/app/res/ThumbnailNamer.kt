@@ -50,7 +50,7 @@ object ThumbnailNamer {
             }
         } else {
             // Non-content landscapes must have a local path; checkNotNull throws otherwise.
-            DirectoryPath(checkNotNull(path)).path() + ".thumb_new2"
+            DirectoryPath(checkNotNull(path)).path + ".thumb_new2"
         }
     }
 }
