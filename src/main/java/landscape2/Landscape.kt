@@ -403,7 +403,7 @@ abstract class Landscape : DisplayObjectContainer() {
         onActivate()
         requireInfo().onChange.add(infoChangeListener)
         context.onChange.add(contextDeltaListener)
-        checkNotNull(stage).onResize.add(stageListener)
+        checkNotNull(stage).sizeEvents.add(stageListener)
     }
 
     fun addTask(task: Task2) {
@@ -433,7 +433,7 @@ abstract class Landscape : DisplayObjectContainer() {
      */
     fun deactivate() {
         isActive = false
-        requireStage().onResize.remove(stageListener)
+        requireStage().sizeEvents.remove(stageListener)
         context.onChange.remove(contextDeltaListener)
         requireInfo().onChange.remove(infoChangeListener)
         contextPart?.dispose()

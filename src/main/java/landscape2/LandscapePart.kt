@@ -295,7 +295,7 @@ open class LandscapePart(
                 it.setName("LandscapePart.preloadTask, path=" + path)
             }
             // The listener is registered with once(), so it fires on the first finish only.
-            it.onFinishSignal.once(LoadListener(it, this))
+            it.onFinishSignal.addOnce(LoadListener(it, this))
         }
     }
 
@@ -596,7 +596,7 @@ open class LandscapePart(
         detachChildren()
         // The dispatcher is posted after the children are detached and before onDetach() and the
         // dob removal.
-        dispatcher.post(null)
+        dispatcher.emit(null)
         onDetach()
         if (dob != null) detachDob()
     }

@@ -399,9 +399,9 @@ class LandscapeTouchController(private val nest: ScreenController) {
         // 0; the down point jumps to it so the drag goes on without a jump.
         val newIndex = if (actionIndex == 0) 1 else 0
         val newX = e.getAxisX(newIndex)
-        downPoint.coords()[0] = newX
+        downPoint.coords[0] = newX
         val newY = e.getAxisY(newIndex)
-        downPoint.coords()[1] = newY
+        downPoint.coords[1] = newY
 
         activePointerId = e.mapToIndex(newIndex)
     }
@@ -462,7 +462,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         val moment = controller.moment
         // One scroll unit moves the time by five hours.
         val dms = (dxPx / DeviceInfo.getScrollUnitPx() * (3600000L * 5f).toLong()).toLong()
-        var localMs = moment.getLocalMs()
+        var localMs = moment.localMs
         localMs += dms
         val localNowMs = TimeUtils.getLocalNowMs(moment.getTimeZone())
         // More than two hours ahead of the local now.
@@ -499,14 +499,14 @@ class LandscapeTouchController(private val nest: ScreenController) {
         var verticalDragFires = false
         val downPoint = downPoint
         if (downPoint != null) {
-            val dx = x - downPoint.coords()[0]
-            val dy = y - downPoint.coords()[1]
+            val dx = x - downPoint.coords[0]
+            val dy = y - downPoint.coords[1]
             // While panning is locked or a transform is active, moves pan the view by the step
             // from the last point rather than scrolling the time.
             if ((panLocked || transformActive) && isMoving()) {
                 setScrollActive(true)
                 val pp = requireNotNull(currentPoint)
-                panLandscape(x - pp.coords()[0], y - pp.coords()[1])
+                panLandscape(x - pp.coords[0], y - pp.coords[1])
                 return
             }
             if (!panLocked && !dragging && !verticalScroll) {
@@ -533,7 +533,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
             if (dragging) {
                 // Moving the down point to the current x makes the next dx a per-move delta
                 // instead of a running total.
-                downPoint.coords()[0] = x
+                downPoint.coords[0] = x
                 applyHorizontalDelta(dx)
                 inertiaScrollHelper.onTouchMove(e)
             }

@@ -146,9 +146,9 @@ open class LandscapeView constructor(
             // The scale fits the undisclosed area into the screen width, or into the height above
             // the bottom inset if that is smaller. It is then raised to the minimum that still
             // covers the width beyond the parallax margins.
-            val widthScale: Float = (landscape.viewWidth / (undisclosedSize.width * density))
+            val widthScale: Float = (landscape.viewWidth / (undisclosedSize.x * density))
             transform.scale = widthScale
-            val heightScale: Float = (availableHeight / (undisclosedSize.height * density))
+            val heightScale: Float = (availableHeight / (undisclosedSize.y * density))
             if (widthScale > heightScale) {
                 transform.scale = heightScale
             }

@@ -254,7 +254,7 @@ class ScreenController(
     override fun doBeforeChildrenDispose() {
         // The ticker is stopped before children are disposed, so it does not tick on them
         // mid-dispose.
-        context.renderer.ticker.setEnabled(false)
+        context.renderer.ticker.setActive(false)
         if (landscape.isActive) landscape.deactivate()
         super.doBeforeChildrenDispose()
     }

@@ -85,6 +85,8 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
 
     fun getResolvedColor(): Int = resolvedColor
 
+    fun getColor(): Int = resolvedColor
+
     fun getDaylightColor(): Int {
         val baseColor = if(landscapeContext.getEnvironment().sky.thunderstorm.isHave()) 0xa3b9cc else 0xbcd5eb
         val landscapeSkyColor = baseColor

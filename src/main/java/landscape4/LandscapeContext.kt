@@ -227,7 +227,7 @@ open class LandscapeContext(
         val location = momentModel.location
 
         // Without a landscape id, nothing is recomputed and no delta is created.
-        if (location.getLandscapeId() == null) return
+        if (location.landscapeId == null) return
 
         weatherEffects.onTick2(null)
 

@@ -20,15 +20,18 @@ class Cloud(private val host: CloudHost, texture: AtlasUvMapper?): DisplayObject
     override fun getHeight(): Float =
         body.height * scaleX
 
-    override var pseudoZ: Float = 0f
-        set(v) {
-            // The scale is computed from the host's perspective at the time of assignment. It is
-            // not updated later.
-            val scale = host.scaleForPseudoZ(v)
-            scaleX = scale
-            scaleY = scale
-            field = v
-        }
+    private var cloudZ: Float = 0f
+
+    override fun getPseudoZ(): Float = cloudZ
+
+    override fun setPseudoZ(v: Float) {
+        // The scale is computed from the host's perspective at the time of assignment. It is
+        // not updated later.
+        val scale = host.scaleForPseudoZ(v)
+        scaleX = scale
+        scaleY = scale
+        cloudZ = v
+    }
 
     override fun getWidth(): Float =
         body.width * scaleX

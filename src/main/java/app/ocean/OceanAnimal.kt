@@ -134,17 +134,17 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         this.splash0.setSizeFactor(0.7f)
         this.splash1.setSizeFactor(1f)
         this.splash2.setSizeFactor(0.7f)
-        this.splash2.particles.setIntensity(1.5f)
+        this.splash2.particles.intensity = 1.5f
         this.splash2.setRateFactor(1.9f)
         // The entry splash leans in the direction of jump travel, following the sign of jumpWidth.
         this.splash0.particles.setAngles(45 * sign(this.info.jumpWidth), 30f)
         this.splash1.particles.setAngles(0f, 70f)
         this.splash2.particles.setAngles(0f, 20f)
-        this.splash1.particles.setAlpha(0.75f)
+        this.splash1.particles.alpha = 0.75f
         // The side splashes are half as opaque as the main splash, so splash1's alpha must be set
         // first.
-        this.splash0.particles.setAlpha(this.splash1.particles.getAlpha() * 0.5f)
-        this.splash2.particles.setAlpha(this.splash1.particles.getAlpha() * 0.5f)
+        this.splash0.particles.alpha = this.splash1.particles.alpha * 0.5f
+        this.splash2.particles.alpha = this.splash1.particles.alpha * 0.5f
         // Splash x is set in sprite units divided by actor scale, so the splash lands at
         // splashDistance relative to the jump.
         val globalScale = this.sprite.getWidth() / getScale()

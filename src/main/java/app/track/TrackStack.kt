@@ -62,7 +62,7 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
                 val threadController = track.getMovieClip().threadController
                 // Tracks must be disposed on their clip's own thread; any other thread raises an
                 // error.
-                if (!threadController.isCurrentThread()) {
+                if (!threadController.isCurrentThread) {
                     error("not an mc thread")
                 }
                 track.dispose()

@@ -405,7 +405,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val localSunVect = Vec2()
         landscapeModel.getSunPosition(localSunVect)
         var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
-        val seaLevel = landscapeView.viewInfo.manifest.getHorizonLevel()
+        val seaLevel = landscapeView.viewInfo.manifest.horizonLevel
         val sunAboveSea = localToGlobal(Vec2(0f, seaLevel)).values[1]
         // Despite the name, this is true when the sun's lower edge (0.9 radius) is below the
         // horizon line in screen space, and that case lights with the sun. Otherwise the moon is

@@ -28,7 +28,7 @@ class LandscapeGlView(
     }
 
     override fun onDispose() {
-        if (androidRenderer.isActive) {
+        if (androidRenderer.isActive()) {
             waitScreenController.dispose()
         }
         // Removing a separate ::onTouch reference depends on bound references comparing equal by

@@ -75,7 +75,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
             right.gotoStart()
 
             // A timer that is already running is left alone, so its pending delay is not reset.
-            if (!blinkTimer.isRunning) {
+            if (!blinkTimer.isRunning()) {
                 blinkTimer.start()
             }
         }
