@@ -19,13 +19,13 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     }
 
     init {
-        setAnimatedAppear(false)
+        isAppearOnLoad = false
     }
 
     private fun scheduleYawn() {
         // nextInt excludes the upper bound, so the wait is a whole number of seconds from 2 to 9
         // (2000..9000 ms).
-        val delayMs = (getRandom().nextInt(2, 10) * 1000L).toInt()
+        val delayMs = (lazyKey.nextInt(2, 10) * 1000L).toInt()
         addCommand(WaitAction(delayMs))
     }
 
@@ -88,7 +88,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         eventBus.subscribe("interaction_response", this)
     }
 
-    override fun onEvent(obj: Any?) {
+    override fun onEvent(obj: Any) {
 	    onInteractionResponse(obj as EventBus.Event)
 	}
     

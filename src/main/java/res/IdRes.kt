@@ -17,4 +17,10 @@ object IdRes {
 
     @JvmField
     val unlock_button = R.id.unlock_button
+
+    @JvmField
+    val remindMe = R.id.remind_me
+
+    @JvmField
+    val progress = R.id.progress
 }

@@ -37,7 +37,7 @@ class TractorScript : ScriptBase2 {
 
     private var skin = ""
 
-    constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId) {
+    constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId.toUInt()) {
         this.startType = startType
         this.runRadius = 4.0f
         this.navGrid = gameContext.backdrop.createNavGrid(gameContext.slotIndicesA)
@@ -189,7 +189,7 @@ class TractorScript : ScriptBase2 {
                 baby.assetName = "tractor"
                 baby.assetDir = "tractor"
                 baby.assetFiles = arrayOf("cistern.skel")
-                baby.animationName = "move"
+                baby.setAnimationName("move")
                 baby.scale = actor.scale
                 baby.loadThen { spawnWithSkin(baby, it) }
             }
@@ -202,7 +202,7 @@ class TractorScript : ScriptBase2 {
                 baby.assetName = "tractor"
                 baby.assetDir = "tractor"
                 baby.assetFiles = arrayOf("cart.skel")
-                baby.animationName = "move"
+                baby.setAnimationName("move")
                 baby.scale = actor.scale
                 baby.loadThen { spawnActor(baby, it) }
             }

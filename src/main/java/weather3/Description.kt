@@ -4,7 +4,7 @@ import ek.TextValue
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import app.time2.NameHashes.NameHasher
+import app.time2.NameHashes as NameHasher
 
 /**
  * noTranslate is written only when true.

@@ -5,7 +5,7 @@ import ek.ValueSeries
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import app.time2.NameHashes.NameHasher
+import app.time2.NameHashes as NameHasher
 
 /**
  * Aggregate of sky parts. secondaryClouds, scale and cloudFraction are not written to JSON.

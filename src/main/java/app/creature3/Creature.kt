@@ -22,6 +22,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
     var speedFactor = 0f
     @JvmField
     var autoFacing = false
+    @get:JvmName("speedValue") @set:JvmName("setSpeedValue")
     var speed = 1f
         set(value) {
             // Skipping equal values avoids rescaling the body on no-op assignments.
@@ -118,7 +119,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         body.onReady.add(this.readyListener)
     }
 
-    fun setSize(width: Float, height: Float) {
+    override fun setSize(width: Float, height: Float) {
         this.width = width
         this.height = height
         // The hit rect is in local units, so size is divided by scale, and it spans centered on x
@@ -128,7 +129,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         this.hitRect = Rect2(-xRadius / 2, -yRadius, xRadius, yRadius)
     }
 
-    protected fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (!landscapeView.hasProjector()) {
             return
         }
@@ -158,9 +159,18 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         updateBodyScale()
     }
 
+    fun getSpeed(): Float = speed
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
     fun getBodyRef(): CreatureBody {
         return _body
     }
+
+    val body: CreatureBody
+        get() = _body
 
     override var direction: Int
         get() = super.direction

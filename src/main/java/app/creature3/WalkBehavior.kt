@@ -4,7 +4,7 @@ import yc.WalkController
 
 open class WalkBehavior (man: Creature): CreatureBehavior(man) {
     private val walkController = WalkController(man, man.getBodyRef())
-    private var targetX = Float.NaN
+    var targetX = Float.NaN
     @JvmField
     var paused = false
 
@@ -87,7 +87,7 @@ open class WalkBehavior (man: Creature): CreatureBehavior(man) {
         walkController.getEvents().add(::onLoopComplete)
     }
     override  fun doTick (l: Long) {
-        if (creature.toHoldOnPress && creature.isPressed()) {
+        if (creature.toHoldOnPress && creature.isPressed) {
             return
         }
         // vx is per millisecond here, since it is multiplied by the tick length in ms.

@@ -19,7 +19,7 @@ abstract class BaseScene(
      * The animation speed multiplier comes from the debug time scale and is reused for the door
      * and pig tracks.
      */
-    override val speedScale: Float = DebugFlags.timeScale()
+    override val speedScale: Float = DebugFlags.timeScale
     private val pig = gameContext.pigActor
     protected val owner: GrandpaActor = actor as GrandpaActor
 
@@ -185,7 +185,7 @@ abstract class BaseScene(
             // door. The door sprite must exist here.
             pig.worldZ = checkNotNull(gameContext.doorController.doorSprite).worldZ + 1
             pigSpine().playing = true
-            val i = gameRandom.nextInt(3, 6)
+            val i = lazyKey.nextInt(3, 6)
             // The delay is 120 frames at 30 fps, which is 4000 ms. The sound index is 3, 4 or 5.
             playDelayedSound(120 * 1000L / 30L, "pig$i.ogg")
             val animation = listOf("scene/open_door", "scene/open_door2").random()
@@ -222,7 +222,7 @@ abstract class BaseScene(
     }
 
     protected open fun startType(): Int {
-        return gameRandom.nextInt(3)
+        return lazyKey.nextInt(3)
     }
 
     protected fun playUmbrella() {
@@ -256,7 +256,7 @@ abstract class BaseScene(
                 setState(CompleteTask())
             }
             else {
-                if (entry.isComplete()) {
+                if (entry.isComplete) {
                     pig.isVisible = false
                 }
             }
@@ -294,7 +294,7 @@ abstract class BaseScene(
         override val taskName: String = "umbrellaOpen"
 
         override fun update(timeDelta: Float) {
-            runAnimationTo(0, timeDelta) {
+            waitTrack(0, timeDelta) {
                 this@BaseScene.human.attachItemToHand(0, 0, "umbrella", null, 0.0f, 0.93f)
             }
         }

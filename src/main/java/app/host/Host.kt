@@ -36,16 +36,17 @@ import documents.DocumentTreeResolver
 import effects.EffectSettings
 import files.AndroidFileSystem
 import app.forecast.ForecastPanel
-import icons.IconResources
+import pelbevik.IconResources
 import inspector.InspectorPanel
 import inspector.InspectorView
 import java.util.concurrent.atomic.AtomicReference
 import landscape.LandscapServerController
 import app.locale.LocaleInitTask as LocaleLoadTask
 import app.locale.LocaleManager
-import locale.LocaleResources
+import app.locale.SystemLocales as LocaleResources
 import location.LocationServices
 import app.host.load.HostLoadTask
+import app.host.load.LocationCacheSync
 import model.HostModel
 import yo.host.service.OngoingNotificationController as OngoingNotificationServiceController
 import options.AppOptionsHost
@@ -65,7 +66,7 @@ import runtime.ReadyCallback
 import runtime.RuntimeFlags
 import runtime.Clock
 import stage.StageSettings
-import statusbar.StatusBarNotificationController
+import app.notify.LandscapeNotificationController as StatusBarNotificationController
 import storage.StorageManager
 import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
@@ -76,6 +77,7 @@ import util.StringUtil
 import util.ThreadUtil
 import view.LandscapeViewer
 import weather.WeatherManager
+import weather.notification.NotificationController
 import widget.WidgetSelectionController
 import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
@@ -108,6 +110,7 @@ import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker
 import yo.wallpaper.WallpaperSettings
 import app.core.ReadinessCheck
+import app.system.SystemContext
 import platform.ExecutionMode
 
 object Host : ReadinessCheck() {
@@ -135,6 +138,10 @@ object Host : ReadinessCheck() {
         private set
     private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
     var serviceController: ServiceController? = null
+        private set
+
+    /** The ongoing notification's controller (read by its service), made with the service controller. */
+    var geoController: NotificationController? = null
         private set
     private var maintenanceController: MaintenanceController? = null
 
@@ -425,7 +432,7 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isLogEnabled) {
             p("Host", "init: using scoped storage " + StorageManager.isScopedStorage())
         }
-        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
         StorageManager.fileSystem = AndroidFileSystem(application)
         StorageManager.documentResolver = DocumentTreeResolver(application)
         StorageManager.setLandscapeStorage(YoStorage.landscapeStorage)
@@ -447,7 +454,7 @@ object Host : ReadinessCheck() {
             updateLandscapeDiskRepo()
         }
         optionsHost.loadTask = optionsLoadTask
-        LandscapeStorageNotifier.onMajorChange.add {
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.add {
             updateLandscapeDiskRepo()
         }
         // Memory figures are divided by 1048576 to convert bytes to MB. For example, 268435456
@@ -468,6 +475,7 @@ object Host : ReadinessCheck() {
         // else reaches it through a null-safe call.
         if (BuildInfo.isOngoingNotificationSupported()) {
             myOngoingNotificationServiceController = OngoingNotificationServiceController()
+            geoController = NotificationController()
             val controller = ServiceController()
             PlatformRegistry.setServiceController(controller)
             serviceController = controller
@@ -483,7 +491,7 @@ object Host : ReadinessCheck() {
             filter.addAction("android.intent.action.SCREEN_OFF")
             // The receiver is registered only when screen state is tracked. Otherwise isScreenOn
             // keeps the value read above and never changes.
-            ContextCompat.registerReceiver(application, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            application.registerReceiver(screenReceiver, filter)
         }
         AlarmService.isDebug = RuntimeFlags.isDebug
         AlarmStateManager.isDebug = RuntimeFlags.isDebug
@@ -606,7 +614,7 @@ object Host : ReadinessCheck() {
         val params = HashMap<String, String>()
         params["displayed"] = StringUtil.formatBoolean(isTemperatureNotificationDisplayed)
         AnalyticsManager.logEvent("temperature_notification", params)
-        locationManager.selectLocation("#home", true)
+        locationManager.applySelection("#home", true)
         weatherDownloadWorksController = WeatherDownloadWorksController()
         YoModel.start()
         if (BuildInfo.isMonetized()) {
@@ -723,6 +731,12 @@ object Host : ReadinessCheck() {
     /**
      * Throws until loadData has created the controller.
      */
+    /** The load task hands over the location cache sync once the model has loaded. */
+    internal fun attachLocationCache(sync: LocationCacheSync) {
+        sync.start()
+        sync.purgeUnusedLocations()
+    }
+
     fun getWidgetSelectionController(): WidgetSelectionController {
         return checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
     }
@@ -772,6 +786,7 @@ object Host : ReadinessCheck() {
         crashlytics = factory.createCrashReporter()
         ErrorReporter.setCrashReporter(crashlytics)
         AppContext.init("yo.app", application)
+        SystemContext.initialize("yo.app", application)
         initBuild()
         startTimeMs = System.currentTimeMillis()
         if (traceStartup) {
@@ -792,6 +807,10 @@ object Host : ReadinessCheck() {
         return task != null && task.isFinished
     }
 
+    /** isLoaded under the name the services read. */
+    val isLoadFinished: Boolean
+        get() = isLoaded()
+
     fun hasResumedActivities(): Boolean {
         return resumeCount != 0
     }
@@ -804,8 +823,8 @@ object Host : ReadinessCheck() {
     fun onOrientationChange(newConfig: Configuration) {
         p("Host", "onConfigurationChanged")
         val locale = newConfig.locale
-        val localeId = LocaleManager.formatLocale(locale.language, locale.country)
-        if (LocaleManager.getLocale() != localeId) {
+        val localeId = LocaleManager.buildLocale(locale.language, locale.country)
+        if (LocaleManager.getLocaleName() != localeId) {
             changeLocale(localeId)
         }
 

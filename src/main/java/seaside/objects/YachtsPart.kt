@@ -48,7 +48,7 @@ class YachtsPart : LandscapePart() {
         val process = this
         process.addChild2(yacht)
         if (yacht.dob == null) {
-            process.removeChild2(yacht)
+            process.removeChild(yacht)
             return null
         }
         return yacht
@@ -189,7 +189,7 @@ class YachtsPart : LandscapePart() {
         rescheduleTimer()
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         if (name == "q") {
             val yacht = createYacht(-1)
             yacht?.placeBoat()

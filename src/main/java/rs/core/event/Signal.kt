@@ -160,6 +160,10 @@ abstract class Signal(threadCheck: Boolean = false) {
         clear3()
     }
 
+    fun removeAllListeners() {
+        clear3()
+    }
+
     // ========== ========== ========== ========== ==========
     // bookeeping
 
