@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.MovieClip
 class CloudAnimation(private val cloud: Cloud, val clipSet: MovieClip) : DisplayObjectContainer() {
     private var flipX = false
     private var flipY = false
-    private val colorTransform = ColorTransforms.create()
+    private val clipTransform = ColorTransforms.create()
 
     private val fadeStartTime = 30000f
 
@@ -103,14 +103,14 @@ class CloudAnimation(private val cloud: Cloud, val clipSet: MovieClip) : Display
                 cloud.image.alpha = mix
             } else {
                 cloud.image.alpha = 1f
-                Logger.log("disposed", isDisposed())
+                Logger.log("disposed", "${isDisposed()}")
                 if (!isDisposed()) {
                     // Disposing clears cloud.animation, which frees the cloud for a new spawn.
                     dispose()
                 }
             }
         } else {
-            clipSet.colorTransform = colorTransform
+            clipSet.colorTransform = clipTransform
             cloud.image.alpha = 0f
         }
     }

@@ -65,7 +65,7 @@ class CloudHost(
      */
     private var zRange = DelayRange(1000f, 20000f)
 
-    private val colorTransform = ColorTransforms.create()
+    private val cloudsTransform = ColorTransforms.create()
 
     private val random = RandomIndexPicker(seed, seed, seed)
 
@@ -251,7 +251,7 @@ class CloudHost(
             // alpha is above zero.
             if (a != 0f && !cloud.isVisible) {
                 cloud.isVisible = true
-                cloud.colorTransform = colorTransform
+                cloud.colorTransform = cloudsTransform
             }
         }
     }
@@ -282,7 +282,7 @@ class CloudHost(
             result.name = "cloud_" + (cloudPool.size + 1)
             cloudPool.add(result)
         }
-        result.colorTransform = colorTransform
+        result.colorTransform = cloudsTransform
         return result
     }
 
@@ -306,12 +306,12 @@ class CloudHost(
         removeAllClouds()
         rebalanceClouds()
         updateAlpha()
-        applyColorTransform()
+        applyCloudsTransform()
     }
 
-    private fun applyColorTransform() {
+    private fun applyCloudsTransform() {
         for (i in 0 until activeClouds.size) {
-            activeClouds[i].colorTransform = colorTransform
+            activeClouds[i].colorTransform = cloudsTransform
         }
     }
 
@@ -321,7 +321,7 @@ class CloudHost(
 
     fun clouds(): ArrayList<Cloud> = activeClouds
 
-    fun getColorTransform() = colorTransform
+    fun getCloudsTransform() = cloudsTransform
 
     fun getWindSpeed() = windSpeed
 
@@ -483,7 +483,7 @@ class CloudHost(
             layoutDirty = true
             rebalanceClouds()
             updateAlpha()
-            applyColorTransform()
+            applyCloudsTransform()
         } else {
             if (!alphaDirty) {
                 alphaDirty = true
@@ -492,7 +492,7 @@ class CloudHost(
         }
         if (!colorDirty) {
             colorDirty = true
-            applyColorTransform()
+            applyCloudsTransform()
         }
     }
 

@@ -130,7 +130,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         val skyGrey = if (cloudWhiteness == 0f) 0 else {
             ColorUtils2.applyAlpha(color.color, cloudWhiteness)
         }
-        ColorTransforms.setColors(cloudField.getColorTransform(), rgb, skyGrey)
+        ColorTransforms.setColors(cloudField.getCloudsTransform(), rgb, skyGrey)
         cloudField.invalidateColorTransform()
     }
 

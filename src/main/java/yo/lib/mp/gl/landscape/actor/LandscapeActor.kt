@@ -9,7 +9,6 @@ import landscape4.LandscapeContext
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * Actor tied to a LandscapeView. It takes its projector, context and ticker from that view, and
@@ -57,9 +56,6 @@ open class LandscapeActor(
     fun getLandscape(): Landscape {
         return landscapeView.landscape
     }
-
-    /** The actor's content, the container its body parts are found in. */
-    fun getContainer(): DisplayObjectContainer = content as DisplayObjectContainer
 
     open fun getWeather(): WeatherState {
         return landscapeView.context.weather
