@@ -9,7 +9,7 @@ object LandscapeItemFactory {
     fun createItem(categoryId: String): LandscapeRepository2 {
         // The documents-backed repository is used only when SAF access exists and landscape
         // storage is initialized; otherwise the file-backed one is used with the same flags.
-        val useDocumentStore = StorageAccessHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized
+        val useDocumentStore = StorageAccessHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized()
         if (useDocumentStore) {
             val item = DocumentsLandscapeRepository(categoryId)
             item.isSkyVisible = true

@@ -87,12 +87,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private var waterListener: OceanSoundPart? = null
     private var subsurface = true
     private var beach = true
-    private var visible = true
+    private var visible2 = true
     private var deepWater = false
     private var localFoam = true
     private var globalFoam = true
     private var shadowFoam = true
-    private var interactive = false
+    private var interactive2 = false
     private var snow = true
     val waterConfig: WaterConfig
         get() = landscapeView.viewInfo.manifest.water ?: error("Required value was null.")
@@ -235,7 +235,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private fun selectWaterKind() {
         // Winter switches to ice only while the layer is visible; otherwise the liquid path is
         // taken.
-        if (landscapeInfo.getSeasonContext().getSeasonId() == "winter" && visible) {
+        if (landscapeInfo.getSeasonContext().getSeasonId() == "winter" && visible2) {
             // Textures are requested before the early return; loadTexture ignores slots that are
             // already running or loaded, so repeat calls are cheap.
             loadTexture(TextureSlot.ICE, "water/ice_0.jpg", 44)
@@ -259,7 +259,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         // Sound is only active for animated liquid water, so it is re-evaluated whenever the kind
         // changes.
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
     }
 
     private fun computeWaveFade(): Float {
@@ -330,7 +330,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     internal fun onSignalChanged(e: Any?) {
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
         updateUniforms()
     }
 
@@ -365,7 +365,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 currentConfig.macros.add("FOAM_SHADOW")
             }
         }
-        if (currentConfig.allowInteractive && interactive) {
+        if (currentConfig.allowInteractive && interactive2) {
             currentConfig.macros.add("INTERACTIVE")
         }
         if (snow) {
@@ -495,7 +495,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
     private fun releaseGl() {
         waterShading.release(isGlInitialized)
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.clearData()
             touchRipples.clearData()
         }
@@ -512,7 +512,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun isVisible2(): Boolean {
-        return visible
+        return visible2
     }
 
     override fun doDispose() {
@@ -604,7 +604,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         GlUtils.checkError("WaterLayer.doInit() 4")
 
         //init ripples
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.init(
                 renderer,
                 fbo,
@@ -713,7 +713,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val offsetY = transform[13] * 0.5f + 0.5f - uvRatio.values[1] / zoom
         GLES20.glDisable(GLES20.GL_BLEND)
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.update(delta, animTime, isAnimationPlaying)
             touchRipples.update(delta, animTime, isAnimationPlaying)
         }
@@ -747,7 +747,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (hasFoam()) {
             shader.setVector4Array("params5", params5, 1)
         }
-        if (currentConfig.allowInteractive && interactive && waterKind == WaterKind.LIQUID) {
+        if (currentConfig.allowInteractive && interactive2 && waterKind == WaterKind.LIQUID) {
             shader.setVector4Array(
                 "params6",
                 floatArrayOf(
@@ -797,7 +797,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (waterKind == WaterKind.LIQUID) {
             waterShading.getCurrentData().bindToUnit(3)
             (getLoadedTexture(TextureSlot.FOAM.index) ?: transparentDummy).bindToUnit(4)
-            if (interactive) {
+            if (interactive2) {
                 rainSimulation.normalsData.bindToUnit(5)
                 touchRipples.normalsData.bindToUnit(6)
             }
@@ -856,14 +856,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         landscapeView.getLandscape().onPlayChange.add(PlayChangeRef1(this))
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.addListener(stageListener)
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.removeListener(stageListener)
-        waterListener?.enabled = false
+        waterListener?.isEnabled = false
         landscapeModel.eventDispatcher.remove(SkyChangeRef2(this))
         landscapeView.getLandscape().onPlayChange.remove(PlayChangeRef2(this))
     }
@@ -949,14 +949,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun setVisible2(visible: Boolean) {
-        this.visible = visible
+        this.visible2 = visible
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
     fun setInteractive2(interactive: Boolean) {
-        this.interactive = interactive
+        this.interactive2 = interactive
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
@@ -1000,7 +1000,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
     fun setWaterListener(listener: OceanSoundPart?) {
         waterListener = listener
-        listener?.enabled = isActiveAnimation() && stage != null
+        listener?.isEnabled = isActiveAnimation() && stage != null
     }
 
     enum class TextureSlot(val index: Int) {

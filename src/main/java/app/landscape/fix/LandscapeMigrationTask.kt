@@ -219,7 +219,7 @@ class LandscapeMigrationTask : ScopedTask(dispatcher = Clock.dispatcher) {
         fun isMoveNeeded(): Boolean {
             // Storage must be initialised first. After that, a move is needed when permission is
             // granted and legacy storage is off, or when legacy landscapes exist.
-            return YoStorage.landscapeStorage.isInitialized &&
+            return YoStorage.landscapeStorage.isInitialized() &&
                 (StorageAccessHolder.permissionPolicy.isGranted(StorageType.STORAGE) && !AppOptions.isLegacyStorage || hasLegacyLandscapes())
         }
 
