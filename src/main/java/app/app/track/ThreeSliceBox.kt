@@ -10,7 +10,7 @@ import app.texture.ThreePartTexture
  * parts stay at the origin.
  */
 class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float = 1f) : ScalableBox() {
-    private var scale = 1f
+    private var sliceFactor = 1f
     private val startPart: TextureDisplayObject
     private val centerPart: TextureDisplayObject
     private val endPart: TextureDisplayObject
@@ -18,7 +18,7 @@ class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float =
 
     init {
         // Texture resolution times scaleFactor, so a resolution-2 texture with factor 1.5 gives 3.
-        scale = textures.start.texture.scale * scaleFactor
+        sliceFactor = textures.start.texture.scale * scaleFactor
         startPart = TextureDisplayObject(textures.start)
         centerPart = TextureDisplayObject(textures.center)
         endPart = TextureDisplayObject(textures.end)
@@ -51,32 +51,32 @@ class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float =
         if (width <= 0 || this.height <= 0) return
         val frame = textures.subTexture.frame
         if (textures.direction == "horizontal") {
-            val startSize = textures.startSize * scale
-            val endSize = textures.endSize * scale
+            val startSize = textures.startSize * sliceFactor
+            val endSize = textures.endSize * sliceFactor
             // Ratio of box height to the scaled frame height, e.g. 40 tall over a 20 frame at
             // scale 1 gives 2.
-            val sliceScale = height / (frame.height * scale)
-            startPart.scaleX = 1f * scale
-            startPart.scaleY = sliceScale * scale
+            val sliceScale = height / (frame.height * sliceFactor)
+            startPart.scaleX = 1f * sliceFactor
+            startPart.scaleY = sliceScale * sliceFactor
             endPart.x = startSize
             endPart.width = width - startSize - endSize
             endPart.height = height
             // centerPart takes the end cap position here, matching the swapped roles set up in
             // init.
             centerPart.x = width - endSize
-            centerPart.scaleX = 1f * scale
-            centerPart.scaleY = sliceScale * scale
+            centerPart.scaleX = 1f * sliceFactor
+            centerPart.scaleY = sliceScale * sliceFactor
         } else if (textures.direction == "vertical") {
-            val startSize = textures.startSize * scale
-            val endSize = textures.endSize * scale
-            val sliceScale = width / (frame.width * scale)
-            startPart.scaleX = sliceScale * scale
-            startPart.scaleY = scaleY * scale
+            val startSize = textures.startSize * sliceFactor
+            val endSize = textures.endSize * sliceFactor
+            val sliceScale = width / (frame.width * sliceFactor)
+            startPart.scaleX = sliceScale * sliceFactor
+            startPart.scaleY = scaleY * sliceFactor
             endPart.width = width
             endPart.height = height - startSize - endSize
             centerPart.y = height - endSize
-            centerPart.scaleX = sliceScale * scale
-            centerPart.scaleY = 1f * scale
+            centerPart.scaleX = sliceScale * sliceFactor
+            centerPart.scaleY = 1f * sliceFactor
         }
     }
 

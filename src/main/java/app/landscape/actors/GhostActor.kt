@@ -59,10 +59,10 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
     var volumeZ: Float = Float.NaN
 
     private val colorNormal: FloatArray = ColorTransforms.create()
-    private val colorLight: FloatArray = ColorTransforms.create()
+    private val colorLit: FloatArray = ColorTransforms.create()
     private var verticalOffset = 0f;
 
-    private val ticker: TapListener = TapListener()
+    private val tapTicker: TapListener = TapListener()
     private val deltaListener: ObjectEventListener<Any?> =
             object : ObjectEventListener<Any?> {
                 private fun onDelta(value: DeltaEvent) {
@@ -92,7 +92,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
             landscapeView.landscapeContext.onChange.add(deltaListener)
             applyAppearance()
             setAlpha(0f)
-            ticker.attach(this, timerListener)
+            tapTicker.attach(this, timerListener)
         }
     }
 
@@ -136,10 +136,10 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
         }
         val landscapeContext = landscapeView.landscapeContext
         landscapeContext.updateColorTransform(colorNormal, z)
-        landscapeContext.updateColorTransform(colorLight, z, "light")
-        body.setColorTransform(if (bodyLit) colorNormal else colorLight)
+        landscapeContext.updateColorTransform(colorLit, z, "light")
+        body.setColorTransform(if (bodyLit) colorNormal else colorLit)
         body.setAlpha(bodyAlpha)
-        face.setColorTransform(if (faceHighlight) colorNormal else colorLight)
+        face.setColorTransform(if (faceHighlight) colorNormal else colorLit)
         face.setAlpha(1f)
         // Also recomputes the fade target, so a light change flips between night and day opacity.
         updateTargetAlpha()
@@ -147,7 +147,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
 
     override fun doDispose() {
         landscapeView.landscapeContext.onChange.remove(deltaListener)
-        ticker.detach()
+        tapTicker.detach()
         super.doDispose()
     }
 

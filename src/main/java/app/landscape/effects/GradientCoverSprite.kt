@@ -10,8 +10,8 @@ import rs.lib.mp.pixi.GlRenderable
  * direction macro.
  */
 class GradientCoverSprite: GlRenderable() {
-    private var width = 200
-    private var height = 200
+    private var quadWidth = 200
+    private var quadHeight = 200
     private val vertices: FloatArray = FloatArray(8)
     private val indices = ShortArray(6)
     private val mesh: Mesh = Mesh()
@@ -28,12 +28,12 @@ class GradientCoverSprite: GlRenderable() {
     private fun updateVertices() {
         vertices[0] = 0f
         vertices[1] = 0f
-        vertices[2] = width.toFloat()
+        vertices[2] = quadWidth.toFloat()
         vertices[3] = 0f
-        vertices[4] = width.toFloat()
-        vertices[5] = height.toFloat()
+        vertices[4] = quadWidth.toFloat()
+        vertices[5] = quadHeight.toFloat()
         vertices[6] = 0f
-        vertices[7] = height.toFloat()
+        vertices[7] = quadHeight.toFloat()
     }
 
     override fun doDispose() {
@@ -78,15 +78,15 @@ class GradientCoverSprite: GlRenderable() {
         val y = m[5]
         // The y position is flipped against the stage height, e.g. y 100 on a 1000-high stage
         // gives 900, since the shader works from the bottom edge.
-        shader.setVector4Array("uData", floatArrayOf(x, stage.height - y, height.toFloat(), 0f), 1)
+        shader.setVector4Array("uData", floatArrayOf(x, stage.height - y, quadHeight.toFloat(), 0f), 1)
         mesh.draw(vertices, indices, 4)
     }
 
     fun setSize(w: Int, h: Int) {
         // Unchanged sizes skip rebuilding the vertex array.
-        if (width == w && height == h) return
-        width = w
-        height = h
+        if (quadWidth == w && quadHeight == h) return
+        quadWidth = w
+        quadHeight = h
         updateVertices()
     }
 

@@ -14,7 +14,7 @@ class RefreshSwitch : RsControl() {
 
     lateinit var circle: TextureDisplayObject
     lateinit var icon: TextureDisplayObject
-    private var name = "RefreshSwitch"
+    private var typeName = "RefreshSwitch"
 
     private fun applyColors() {
         val theme = requireStage().uiManager
@@ -61,7 +61,7 @@ class RefreshSwitch : RsControl() {
     }
 
     override fun getStyleName(): String {
-       return name
+       return typeName
     }
 
 
