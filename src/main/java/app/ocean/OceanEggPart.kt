@@ -126,7 +126,7 @@ class OceanEggPart : LandscapePart() {
         }
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         rs.core.print("OceanEggPart.doDetach()")
         if (actor.parent != null) {
             life.container.removeChild(actor)
@@ -135,7 +135,7 @@ class OceanEggPart : LandscapePart() {
         landscapeReflection.removeReflection(reflection)
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         rs.core.print("OceanEggPart.doAttach()")
         val egg = context2.pelsaLix.getEgg(15)
         val eggView = EggView(egg, view)

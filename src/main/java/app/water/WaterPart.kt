@@ -196,7 +196,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         }
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         // Removes the container and unhooks the sky listener so a detached part no longer receives
         // updates.
         stage.removeChild(water)
@@ -204,16 +204,16 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         landscapeView.sky.onChange.remove(skyListener)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
-    override fun doAttach(delta: UpdateDelta) {
+    override fun onUpdate(delta: UpdateDelta) {
         if (delta.all || delta.weather || delta.light) {
             updateAll()
         }
     }
 
-    override fun doSetPlay(value: Boolean) {
+    override fun onPlay(value: Boolean) {
         water.setPlay(value)
     }
 
@@ -225,7 +225,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         return false
     }
 
-    override fun doStart() {
+    override fun onStarted() {
     }
 
     private val skyListener = object : ObjectEventListener<DeltaEvent> {
@@ -284,7 +284,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         colorMapper = m
     }
 
-    override fun doInit() {
+    override fun onAttach() {
         water = WaterContainer()
         water.setName("water_mc")
         createWaterLayers()

@@ -43,7 +43,7 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
         this.snowVisible = value
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         val displayObject = dob ?: return
         if (displayObject is DisplayObjectContainer) {
             displayObject.setInteractive(this.interactive)
@@ -65,7 +65,7 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         if (this.interactive) {
             this.interactionHandler.detach()
         }
