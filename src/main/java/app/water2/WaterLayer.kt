@@ -403,7 +403,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         depthFactor = (1f - landscapeInfo.getWeather().sky.getCover()).pow(2f)
         val tempSeaLevelGlobalY = landscapeView.getSeaLevelGlobalY()
         val localSunVect = Vec2()
-        landscapeModel.getSunPosition(localSunVect)
+        landscapeModel.fillSunPosition(localSunVect)
         var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
         val seaLevel = landscapeView.viewInfo.manifest.horizonLevel
         val sunAboveSea = localToGlobal(Vec2(0f, seaLevel)).values[1]
@@ -414,11 +414,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         var sunLightColor = 0
         var sunDirectLight = 0f
         if (sunBelowSea) {
-            landscapeModel.getSunPosition(localSunVect)
+            landscapeModel.fillSunPosition(localSunVect)
             sunLightColor = landscapeModel.getSunColor()
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
         } else {
-            landscapeModel.getMoonPosition(localSunVect)
+            landscapeModel.fillMoonPosition(localSunVect)
             baseSunRadius = landscapeModel.getMoonRadius() * landscapeModel.getScale() / 2f
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
             sunLightColor = 0xffffff
