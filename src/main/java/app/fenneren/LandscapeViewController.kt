@@ -276,7 +276,7 @@ class LandscapeViewController : LandscapePart() {
     }
 
     private fun showView(view: LandscapeView) {
-        landscape.view = view
+        landscape.setView(view)
     }
 
     override fun onDispose() {

@@ -67,8 +67,8 @@ class VillageShots(private val life: VillageLifePart) {
         ColorTransforms.tint(snowmanTransform, 0x8085A3, 1f)
         snowman.colorTransform = snowmanTransform
         val newYearTree = landscape.newYearTree
-        newYearTree.offsetX = 550f
-        newYearTree.offsetY = 690f
+        newYearTree.setOffsetX(550f)
+        newYearTree.setOffsetY(690f)
         val house = landscape.house
         // Every room is put under manual control and switched off first, so only rooms 0, 2 and 3
         // end up on. The house must have at least four rooms.

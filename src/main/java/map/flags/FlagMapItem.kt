@@ -83,7 +83,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
 
     fun getFlagSprite(): FlagSprite? = flagSprite
 
-    val scaledHeight: Int get() = (offsetY * viewScale).toInt()
+    val scaledHeight: Int get() = (getOffsetY() * viewScale).toInt()
 
     val scaledBaseY: Int get() = (baseY * viewScale).toInt()
 

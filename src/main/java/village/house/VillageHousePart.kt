@@ -18,7 +18,6 @@ class VillageHousePart(scale: Float) : House("house", scale) {
      * Both getters are computed on each use, so they always reflect the current container and
      * landscape.
      */
-    private val container get() = getContainer()
     lateinit var door: HouseDoor
     lateinit var spriteTree: SpriteTree
     lateinit var houseMc: DisplayObjectContainer

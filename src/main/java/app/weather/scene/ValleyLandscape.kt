@@ -24,7 +24,7 @@ class ValleyLandscape : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this)
         view.setZoomDistance(1200f)
-        this.view = view
+        this.setView(view)
         val root = LandscapeRootPart()
         root.attach(this, 2)
         view.landscapeContainer.addChild2(root)
