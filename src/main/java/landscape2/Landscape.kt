@@ -199,6 +199,9 @@ abstract class Landscape : DisplayObjectContainer() {
     val landWidth: Int
         get() = requireView().landWidth
 
+    @JvmName("getLandWidthValue")
+    fun getLandWidth(): Int = landWidth
+
     fun getYoStage(): LandscapeStage {
         return stage as LandscapeStage
     }
