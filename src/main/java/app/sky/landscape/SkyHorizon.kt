@@ -47,8 +47,8 @@ class SkyHorizon(landscape: Landscape) : LandscapeView(landscape) {
         val horizonLevel = this.viewInfo.manifest.horizonLevel
         // A manifest horizon level of -1 means unset; otherwise it replaces the view height as the
         // horizon height.
-        if (horizonLevel != -1f) {
-            landscapeHeight = horizonLevel
+        if (horizonLevel != -1) {
+            landscapeHeight = horizonLevel.toFloat()
         }
         val glHorizon = checkNotNull(dataContainer.sky.model)
         val scale = glHorizon.getScale()

@@ -12,7 +12,7 @@ class SkyLandscape() : Landscape() {
         val landscapeInfo = LandscapeInfo("com.yowindow.sky")
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
-        landscapeInfo.manifest = manifest
+        landscapeInfo.setManifest(manifest)
         name = "SkyLandscape"
         setup(context, landscapeInfo)
         info = landscapeInfo
