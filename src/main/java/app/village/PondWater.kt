@@ -13,7 +13,7 @@ import util.mapRange
 
 class PondWater : WaterPart("pond_water/water_part", null) {
     init {
-        setColorMapper(TemperatureScaleA)
+        setColorMapper(TemperatureScaleA.INSTANCE)
     }
 
     /** Temperature-driven time scale of the wave sheets. */

@@ -18,7 +18,7 @@ class River() : WaterPart("river/waterPart_mc", null) {
     private val curve = Curve(arrayOf(CurvePoint(0f, 0.002f), CurvePoint(8f, 0.008f), CurvePoint(15f, 0.001f)))
 
     init {
-        colorMapper = TemperatureScaleB.INSTANCE
+        setColorMapper(TemperatureScaleB.INSTANCE)
     }
 
     override fun createWaterLayers() {
