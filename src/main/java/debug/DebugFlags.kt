@@ -261,6 +261,14 @@ object DebugFlags {
         severe("$title: $message")
     }
 
+    /** Logs how long the boxes' layout passes take. */
+    @JvmField
+    var timingEnabled = false
+
+    /** Checks the boxes' sizes as they are set. */
+    @JvmField
+    var sizeChecks = false
+
     @JvmStatic
     fun logError(title: String, message: String?) {
         severe("$title: $message")
