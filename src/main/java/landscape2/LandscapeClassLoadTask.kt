@@ -54,7 +54,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
                 // Each early return below finishes without setup, so synced stays false and
                 // doFinish neither logs a time nor disposes.
                 if (!e.isSuccess) return
-                landscape = builder.invoke() as Landscape
+                landscape = checkNotNull(builder).invoke() as Landscape
                 if (landscape.isDisposed) return
                 if (context.settingsModel.isLocked) return
                 // Setup needs at least one view from the synced info.

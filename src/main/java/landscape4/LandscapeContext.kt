@@ -371,6 +371,12 @@ open class LandscapeContext(
     val deltaSignal: FunctionSignal
         get() = changeEvents
 
+    val updates: FunctionSignal
+        get() = changeEvents
+
+    val builderRegistry: LandscapeBuilderRegistry
+        get() = weatherSettings
+
     val weatherState: WeatherState
         get() = getEnvironment()
 

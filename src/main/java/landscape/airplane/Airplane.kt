@@ -79,12 +79,12 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     init {
         // nextId is shared by all planes, so each name is unique.
         setName("airplane-" + nextId++)
-        setMcDirection(1)
+        mcDirection = 1
         setDistanceMeters(1000f)
         setInteractive(true)
     }
 
-    private fun updateColorTransform() {
+    private fun updatePlaneColorTransform() {
         val distance = getDistanceMeters() + 1000f
         val pair = requestColorTransform()
         LandscapeContext.fillColorTransform(landscapeView.context, pair, distance)
@@ -97,7 +97,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
             val delta = value.delta as LandscapeContextDelta
             // Only light or full context changes affect the colour.
             if (delta.allChanged || delta.lightChanged) {
-                updateColorTransform()
+                updatePlaneColorTransform()
             }
         }
     }
@@ -146,7 +146,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         super.doAdded()
         landscapeView.context.changeEvents.add(contextDeltaListener)
         actorEvents.attach(this, stateListener)
-        updateColorTransform()
+        updatePlaneColorTransform()
     }
 
     override fun doRemoved() {

@@ -131,7 +131,7 @@ class AirplaneSpawner : LandscapePart() {
         delayScript = DelayScript(1000)
         delayScript.ticker = t
         delayScript.finishEvent.add(delayListener)
-        delayScript.enabled = true
+        delayScript.isEnabled = true
     }
 
     override fun matchesName(name: String?): Boolean {

@@ -21,7 +21,7 @@ abstract class SeasonBook(parentContainerKey: String, name: String? = null) : La
     protected abstract fun updateView()
 
     protected fun getEffectiveName(): String {
-        val baseName = context.momentModel.dayModel.getSeasonId()
+        val baseName = context.getDayModel().getSeasonId()
         val localized = translate(baseName)
         // The override always wins, even though the translation is still computed.
         return overrideName ?: localized

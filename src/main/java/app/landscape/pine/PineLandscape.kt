@@ -113,7 +113,7 @@ class PineLandscape : LandscapePart("pine_mc") {
         val playing = isLandscapePlaying()
         // The timer runs only while the landscape plays and the wind is non-zero.
         val active = playing && wind != 0f
-        ticker.isRunning = active
+        ticker.setRunning(active)
     }
 
 }
