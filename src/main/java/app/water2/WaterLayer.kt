@@ -850,10 +850,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     override fun doStageAdded() {
-        // Listener wrappers are passed as new instances on add and remove, so removal relies on
-        // their equality.
-        landscapeModel.eventDispatcher.add(SkyChangeRef1(this))
-        landscapeView.getLandscape().onPlayChange.add(PlayChangeRef1(this))
+        landscapeModel.eventDispatcher.add(skyChangeListener)
+        landscapeView.getLandscape().playChangeSignal.add(playChangeListener)
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.addListener(stageListener)
         waterListener?.isEnabled = isActiveAnimation()
@@ -864,8 +862,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.removeListener(stageListener)
         waterListener?.isEnabled = false
-        landscapeModel.eventDispatcher.remove(SkyChangeRef2(this))
-        landscapeView.getLandscape().onPlayChange.remove(PlayChangeRef2(this))
+        landscapeModel.eventDispatcher.remove(skyChangeListener)
+        landscapeView.getLandscape().playChangeSignal.remove(playChangeListener)
     }
 
     fun loadAnimationData(path: String) {
@@ -982,6 +980,25 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
+    }
+
+    // One listener object each, so the same one is removed that was added.
+    private val skyChangeListener = ObjectEventListener<Any?> { onSkyChange(it as DeltaEvent) }
+
+    private val playChangeListener = ObjectEventListener<Any?> { onLandscapePlayChange(it) }
+
+    /**
+     * The sky moved its sun or changed its colors: the water's uniforms are rebuilt from it.
+     */
+    fun onSkyChange(e: DeltaEvent) {
+        refresh()
+    }
+
+    /**
+     * The landscape started or stopped playing: the water's sound follows the animation.
+     */
+    fun onLandscapePlayChange(e: Any?) {
+        waterListener?.isEnabled = isActiveAnimation()
     }
 
     private val stageListener = ObjectEventListener<Any?> {
