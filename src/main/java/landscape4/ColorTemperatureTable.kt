@@ -18,6 +18,10 @@ class ColorTemperatureTable(private val landscapeContext: LandscapeContext) {
     var farColor = 0xffffff
     @JvmField
     var nearColor = 0xffffff
+
+    /** The fog's own color, which it covers the distance with. */
+    val fogColor: Int
+        get() = farColor
     private val airCurve = AirColorCurve()
     private val skyCurve = SkyColorCurve()
 

@@ -374,6 +374,9 @@ open class LandscapeContext(
     val updates: FunctionSignal
         get() = changeEvents
 
+    val atmosphere: ColorTemperatureTable
+        get() = fog
+
     val builderRegistry: LandscapeBuilderRegistry
         get() = weatherSettings
 
