@@ -400,13 +400,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             updateMacros()
         }
         // Squared clear-sky factor: a cover of 0.5 gives 0.25.
-        depthFactor = (1f - landscapeInfo.getWeather().sky.getCover()).pow(2f)
+        depthFactor = (1f - landscapeInfo.getWeather().sky.cloudCover).pow(2f)
         val tempSeaLevelGlobalY = landscapeView.getSeaLevelGlobalY()
         val localSunVect = Vec2()
         landscapeModel.fillSunPosition(localSunVect)
         var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
         val seaLevel = landscapeView.viewInfo.manifest.horizonLevel
-        val sunAboveSea = localToGlobal(Vec2(0f, seaLevel)).values[1]
+        val sunAboveSea = localToGlobal(Vec2(0f, seaLevel.toFloat())).values[1]
         // Despite the name, this is true when the sun's lower edge (0.9 radius) is below the
         // horizon line in screen space, and that case lights with the sun. Otherwise the moon is
         // used with white light.
