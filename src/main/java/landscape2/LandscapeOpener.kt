@@ -184,13 +184,13 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         playCounter--
         if (!started) return
         nest.threadController.start()
-        if (playCounter <= 0) nest.isPlay = true
+        if (playCounter <= 0) nest.setPlay(true)
     }
 
     fun beginPause() {
         playCounter++
         if (!started) return
-        if (playCounter > 0) nest.isPlay = false
+        if (playCounter > 0) nest.setPlay(false)
     }
 
     open fun attachLandscape(landscape: Landscape) {
@@ -201,10 +201,10 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
 
         context.mediumFontStyle = controls.mediumFontStyle
         context.smallFontStyle = controls.smallFontStyle
-        nest.openLandscape(landscape)
-        nest.onLandscapeChange.connectFunction(nestEventHandler)
+        nest.setLandscape(landscape)
+        nest.landscapeChange.connectFunction(nestEventHandler)
         // Starts in play only when no pause is pending.
-        nest.isPlay = playCounter == 0
+        nest.setPlay(playCounter == 0)
 
         Threads.controller().post { subscribeToLandscape() }
         Threads.controller().post { onStart() }
@@ -222,7 +222,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         // Set first so callbacks still queued on other threads turn into no-ops.
         released = true
         if (started) {
-            nest.onLandscapeChange.disconnectFunction(nestEventHandler)
+            nest.landscapeChange.disconnectFunction(nestEventHandler)
             Threads.controller().post { unsubscribeFromLandscape() }
             val model = YoModel
             if (model.options.onChange.hasListener(onPlayChange)) {
