@@ -59,7 +59,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
     val context3 get() = context
 
     private fun setParallaxOffset(x: Float, y: Float) {
-        val landscape = nest.landscape.view
+        val landscape = nest.landscape.requireView()
         // Skipped until the view has a width; tilt is applied only when the horizon is off.
         if (landscape.viewWidth == 0) return
         if (!landscape.isHorizonEnabled()) {
