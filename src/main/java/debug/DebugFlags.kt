@@ -41,6 +41,9 @@ object DebugFlags {
     var forceSaleMode = false
 
     @JvmField
+    var isCheckDuplicates = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

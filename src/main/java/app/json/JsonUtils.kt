@@ -18,6 +18,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 object JsonUtils {
+    val instance: JsonUtils
+        get() = this
+
     private val json = Json {
         ignoreUnknownKeys = true
         coerceInputValues = true

@@ -84,8 +84,8 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
     lateinit var mainInfo: LandscapeInfo
         private set
     var serverInfo: ServerLandscapeInfo? = null
-    private var localPath:String? = null
-    private var customJson: JsonObject? = null
+    internal var localPath:String? = null
+    internal var customJson: JsonObject? = null
     val isNative: Boolean
         get() {
             return isNative(id)
@@ -128,34 +128,34 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
     val views: List<LandscapeViewInfo>
         get() = _views
 
-    private var filesExpirationGmt: Long = 0
+    internal var filesExpirationGmt: Long = 0
 
-    private var isNew = false
-    private var isNotified = true
+    internal var isNew = false
+    internal var isNotified = true
 
-    private var isRedownloadPending = false
+    internal var isRedownloadPending = false
     private var isReloadPending = false
 
-    private var timestamp: Long = 0
+    internal var timestamp: Long = 0
 
     /**
      * The last time we did server version check.
      */
     var serverVersionCheckTimestamp: Long = 0
-    private var trialTimestamp: Long = 0 // trial timestamp start
+    internal var trialTimestamp: Long = 0 // trial timestamp start
 
-    private var trialDaysCounter = 0
-    private var isRewardedTrial = false
+    internal var trialDaysCounter = 0
+    internal var isRewardedTrial = false
 
     /**
      * Whether the user liked or disliked the landscape.
      */
-    private var likeStatus = LikeStatus.DEFAULT
+    internal var likeStatus = LikeStatus.DEFAULT
 
     /**
      * Number of times the user opened the landscape.
      */
-    private var openCounter = 0
+    internal var openCounter = 0
     private var portraitInfo = OrientationInfo()
     private var landscapeInfo = OrientationInfo()
     private lateinit var _manifest: LandscapeManifest
@@ -395,7 +395,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
     fun invalidateAll() {
         assertThread()
         assertSeal()
-        requestDelta().setAll(true)
+        requestDelta().all = true
     }
 
     fun isContentUri(): Boolean {
@@ -517,7 +517,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
 
         assertThread()
         _manifest = value
-        if (!value.isSealed()) value.seal()
+        if (!value.isSealed) value.seal()
         hasManifest = true
         for (viewManifest in value.views) {
             val viewId = viewManifest.id
@@ -527,12 +527,12 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
                 viewInfo.id = viewId
                 addView(viewInfo)
             }
-            viewInfo.manifest = viewManifest
+            viewInfo.setManifest(viewManifest)
         }
         // A view with a null id must exist after setManifest; the null view is where the
         // manifest's default view is stored.
         val defaultView = checkNotNull(findViewById(null))
-        defaultView.manifest = value.defaultView
+        defaultView.setManifest(value.defaultView)
         val ui = manifest.propertiesUi
         ui?.children?.let {
             for (c in it) {
@@ -546,7 +546,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
             }
         }
 
-        requestDelta().setManifest(true)
+        requestDelta().manifest = true
     }
 
     fun setNew(value: Boolean) {
@@ -738,9 +738,9 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
                 // error is logged.
                 if (s == null || s == "") return null
                 val parsed = JsonUtils.parseCatching(s) ?: return null
-                val element = parsed.value
+                val element = parsed.element
                 if (element == null) {
-                    parsed.error?.let { Logger.error(it) }
+                    parsed.exception?.let { Logger.error(it) }
                     return null
                 }
                 val result = OrientationInfo()

@@ -116,7 +116,7 @@ object LandscapeInfoCollection {
     private fun validate() {
         assertMainThread()
         // Guards against running when the job was not scheduled, e.g. a stray direct call.
-        if (!validateAction.isScheduled()) return
+        if (!validateAction.isScheduled) return
         applyInvalidInfos()
         // With no pending delta, infos are still applied but no change event is emitted.
         var delta = this.delta ?: return

@@ -265,9 +265,9 @@ class LandscapeManifest : SealableThreadNode() {
      * node has a thread to check against.
      */
     init {
-        setThreadProtected(false)
+        isThreadProtected = false
         addView(LandscapeViewManifest(this))
-        setThreadProtected(true)
+        isThreadProtected = true
     }
 
     fun copy(): LandscapeManifest {

@@ -4,7 +4,7 @@ import java.io.InputStream
 
 import app.json.JsonUtils
 
-import rs.core.file.TextIo
+import rs.core.file.FileUtils as TextIo
 
 object LandscapeManifestIo {
     @JvmStatic

@@ -4,7 +4,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.SealableThreadNode
-import text.NameHasher
+import app.time2.NameHashes as NameHasher
 
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : SealableThreadNode() {
 
@@ -78,7 +78,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : SealableThreadNode()
         _manifest = value
         hasManifest = true
         // Only a manifest that has water replaces id, with the manifest's own id.
-        val manifestWater = manifest.getWater()
+        val manifestWater = manifest.water
         if (manifestWater != null) {
             id = manifest.id
             if (water == null) {

@@ -18,7 +18,7 @@ class NativeLandscapeDescription(var manifestJsonText: String) {
         manifest.seal()
         val landscapeId = JsonUtils.getString(manifestJson, "id") as String
         val info = LandscapeInfo(landscapeId)
-        info.manifest = manifest
+        info.setManifest(manifest)
         // Legacy ids are mapped first so the asset folder follows the current naming.
         var newLandscapeId = NativeLandscapeIds.oldIdToNewId(landscapeId)
         if (landscapeId.indexOf("com.yowindow.") != -1) {

@@ -430,11 +430,11 @@ Programming: Oliver Grant"
             // other landscape keeps whatever createInfo() set.
             if ("com.yowindow.station" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             if ("com.yowindow.ocean" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             // Only the "com.yowindow.village2" entry (named "Experiment") reaches this branch. The
             // branch reads DebugFlags and leaves the info unchanged.
