@@ -2,6 +2,11 @@ package text
 
 object StringUtils {
 
+    /** A multi-line message without its common indent and its blank first and last lines. */
+    @JvmStatic
+    fun normalize(s: String): String = s.trimIndent()
+
+
     @JvmStatic
     fun contains(s: String, part: String): Boolean = s.contains(part)
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import l4.j1_2
+import runtime.Clock
 import app.analytics.Logger
 import rs.core.file.DirectoryPath
 import rs.core.print
@@ -21,7 +21,7 @@ abstract class LandscapeDiskRepository(private val logTag: String) {
      * Deletes a landscape directory off the calling thread; a failed delete is only logged, and
      * the task still completes normally.
      */
-    protected inner class AsyncDeleteFileStorageLandscapeTask(val uri: String) : ScopedTask(j1_2.c) {
+    protected inner class AsyncDeleteFileStorageLandscapeTask(val uri: String) : ScopedTask(Clock.scope()) {
         init {
             name = "delete $uri"
         }

@@ -15,7 +15,7 @@ import rs.core.task.ScopedTask
 
 import yo.lib.mp.model.storage.UrlContent
 
-class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.now()) {
+class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.scope()) {
     var result: LandscapeManifest? = null
         private set
 

@@ -109,7 +109,7 @@ class LandscapeRepository {
         print(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
 
-    lateinit var loadNativeLandscapeInfos: z3.a
+    lateinit var loadNativeLandscapeInfos: () -> Unit
     var loadTask: LoadTask? = null
     var optionsJson: JsonObject? = null
 

@@ -24,7 +24,7 @@ object LandscapeUtils {
     fun getAuthoredLandscapesDir(): DirectoryPath {
         val info = DeviceInfo.instance
         // Android below SDK 29 uses storage dir 1; every other platform and version uses 6.
-        return if (info.isAndroid() && info.getSdkVersion() < 29) {
+        return if (info.isAndroid() && info.sdkVersion() < 29) {
             DirectoryPath(Disk.getStorageDirPath(1))
         } else DirectoryPath(Disk.getStorageDirPath(6))
     }
