@@ -22,6 +22,15 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return connect(f)
     }
 
+    fun listen(f: (Any?) -> Unit): Connection {
+        return connect(f)
+    }
+
+    /** The function is called on the next dispatch only. */
+    fun listenOnce(f: (Any?) -> Unit) {
+        addFunctionDeferred(f)
+    }
+
     override fun wrap(f: Any): Any {
         // A listener is kept as it is; for a function a new wrapper is made per call, so only
         // disconnectFunction with the same function instance can remove it; unsubscribe needs the

@@ -56,9 +56,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         val model = this.repository.showcaseModel
         // A model that never loaded needs the full showcase; a loaded one only needs the cheap
         // version query, and only once the check has timed out or is forced.
-        if (!model.isLoaded) {
+        if (!model.isLoaded()) {
             this.downloadShowcase()
-        } else if (model.isVersionCheckTimedOut || this.forceVersionCheck) {
+        } else if (model.isVersionCheckTimedOut() || this.forceVersionCheck) {
             this.downloadShowcaseTimestamp()
         }
     }
@@ -100,7 +100,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 if (downloadTask.isCancelled) {
                     return
                 }
-                val json = downloadTask.jsonObject
+                val json = downloadTask.getJsonObject()
                 var error = downloadTask.error != null || json == null
                 print("LoadShowcaseTask", "showcaseDownload: success=" + !error)
                 if (error) {
@@ -155,7 +155,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         if (downloadTask.isCancelled) {
             return
         }
-        val json = downloadTask.jsonObject
+        val json = downloadTask.getJsonObject()
         var error = downloadTask.error != null || json == null
         print("LoadShowcaseTask", "downloadVersion: success=" + !error)
         if (error) {
@@ -174,21 +174,21 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
     private fun handleMockShowcaseLoaded(fileTask: FileTask) {
         // A load with no path leaves the task without applying anything.
-        val path = fileTask.path ?: return
+        val path = fileTask.resultText ?: return
         val json = JsonUtils.parseElement(path)
         val model = ServerShowcaseModel.fromJson(json)
-        afterDownload(ShowcaseResponseWrapper(fileTask.path!!, model))
+        afterDownload(ShowcaseResponseWrapper(fileTask.resultText!!, model))
     }
 
     private fun handleMockShowcaseVersionLoaded(fileTask: FileTask) {
-        val path = fileTask.path ?: return
+        val path = fileTask.resultText ?: return
         val json = JsonUtils.parseElement(path)
         afterVersionDownload(ServerShowcaseVersionModel.fromJson(json).versionTimestamp!!)
     }
 
     internal fun read() {
         val model = this.repository.showcaseModel
-        if (model.isLoaded) {
+        if (model.isLoaded()) {
             print("LoadShowcaseTask", "read: model already loaded from cache")
             this.afterRead()
             return

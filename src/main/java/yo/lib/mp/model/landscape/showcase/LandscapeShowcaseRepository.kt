@@ -36,7 +36,7 @@ class LandscapeShowcaseRepository {
 
     fun deleteShowcaseRecords() {
         print(LOG_TAG, "deleteShowcaseRecords")
-        Analytics2.checkBackgroundThread()
+        Analytics2.assertWorkerThread()
         AppDatabase.database.transaction {
             AppDatabase.database.landscapeGroupQueries().deleteAll()
             AppDatabase.database.customQueries().deleteShowcase()
@@ -139,7 +139,7 @@ class LandscapeShowcaseRepository {
             versionCheckTimestamp = showcaseModel.versionCheckTimestamp,
             serverJson = showcaseModel.serverJsonString,
             groupCount = showcaseModel.groupCount,
-            is_first_load = 0L,
+            isFirstLoad = 0L,
         )
 
         private val groupEntities: MutableList<LandscapeGroup>
@@ -154,7 +154,7 @@ class LandscapeShowcaseRepository {
                     groupId = group.groupId,
                     showcaseId = showcaseModel.id,
                     localJson = localString,
-                    server_json = ""
+                    serverJson = ""
                 ))
             }
             this.groupEntities = entities
@@ -170,7 +170,7 @@ class LandscapeShowcaseRepository {
                     id = this@WriteTask.showcaseEntity.id,
                     timestamp = this@WriteTask.showcaseEntity.timestamp,
                     group_count = this@WriteTask.showcaseEntity.groupCount,
-                    is_first_load = 0L,
+                    isFirstLoad = 0L,
                     version_check_timestamp=this@WriteTask.showcaseEntity.versionCheckTimestamp,
                     server_json = this@WriteTask.showcaseEntity.serverJson
                 )
@@ -179,7 +179,7 @@ class LandscapeShowcaseRepository {
                         group_id = entity.groupId,
                         showcase_id = entity.showcaseId,
                         local_json = entity.localJson,
-                        server_json = ""
+                        serverJson = ""
                     )
                 }
             }
@@ -205,7 +205,7 @@ class LandscapeShowcaseRepository {
                             // a showcase exists.
                             if (showcaseEntities.isNotEmpty()) {
                                 showcaseEntity = showcaseEntities[0]
-                                groupEntities = AppDatabase.database.landscapeGroupQueries().allLandscapeGroups().executeAsList()
+                                groupEntities = AppDatabase.database.landscapeGroupQueries().allLandscapeGroups().executeAsList().toMutableList()
                             }
                         } catch (ignore: Exception) {}
                     }

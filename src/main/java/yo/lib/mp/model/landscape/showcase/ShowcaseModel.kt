@@ -97,29 +97,29 @@ class ShowcaseModel {
     Analytics2.check()
     this.serverJsonString = serverJsonString
     this.serverModel = serverModel
-    timestamp = serverModel.getVersionTimestamp().toMillis()
-    groupCount = serverModel.getTotalGroupCount()
+    timestamp = serverModel.versionTimestamp.toMillis()
+    groupCount = serverModel.totalGroupCount.toLong()
     val now = Clock.now()
     val newLandscapeIds = mutableListOf<Int>()
     // The previous groups are kept locally so existing local state can be carried over before the
     // list is replaced.
     val groups = groups
     this.groups = mutableListOf()
-    for (serverGroup in serverModel.getGroups()) {
+    for (serverGroup in serverModel.groups) {
       val group = GroupModel()
-      group.setGroupId(serverGroup.getId())
-      group.setServerModel(serverGroup)
-      val localGroup = groups.firstOrNull { group.getGroupId() == it.getGroupId() }
+      group.groupId = serverGroup.id
+      group.serverModel = serverGroup
+      val localGroup = groups.firstOrNull { group.groupId == it.groupId }
       if (localGroup != null) {
-        group.setLocalModel(localGroup.getLocalModel())
+        group.localModel = localGroup.localModel
         // Runs before updateLandscapeMap, so the lookup still reflects the old landscape map and
         // finds only landscapes absent from it.
         newLandscapeIds.addAll(collectNewLandscapeIds(serverGroup))
       } else if (groups.isNotEmpty()) {
         // Group not known before: mark it as new
-        group.getLocalModel().setTimestamp(now)
-        group.getLocalModel().isNew = true
-        group.getLocalModel().isNotified = false
+        group.localModel.timestamp = now
+        group.localModel.isNew = true
+        group.localModel.isNotified = false
       }
       this.groups.add(group)
     }
@@ -180,7 +180,7 @@ class ShowcaseModel {
     // later group wins.
     shortIdToLandscapeModel.clear()
     for (group in this.groups) {
-      val serverModel = group.getServerModel()
+      val serverModel = group.serverModel
       for (landscapeIndex in 0..<serverModel.landscapes.size) {
         val landscapeModel = serverModel.landscapes[landscapeIndex]
         shortIdToLandscapeModel[landscapeModel.id] = landscapeModel
