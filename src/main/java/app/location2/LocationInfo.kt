@@ -585,6 +585,19 @@ class LocationInfo : SealableThreadNode {
     val serverInfo: WeatherLocation
         get() = w()
 
+    val weather: WeatherLocation
+        get() = w()
+
+    val landscape: String?
+        get() = getLandscapeId()
+
+    /** Changes wait to be announced by apply(); setting it marks the whole info changed. */
+    var isDirty: Boolean
+        get() = delta != null
+        set(value) {
+            if (value) getDelta().loadAll = true
+        }
+
     /** The server's description of the place, with its photo landscape. */
     val photo: WeatherLocation
         get() = w()

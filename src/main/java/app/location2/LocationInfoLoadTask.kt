@@ -250,6 +250,9 @@ class LocationInfoLoadTask constructor(
         return location
     }
 
+    val result: LocationInfo?
+        get() = location
+
     fun getRequest(): ServerLocationInfoRequest {
         return request
     }

@@ -833,7 +833,7 @@ class LocationManager() {
         fun formatCoordinate(v: Double): String? {
             // NaN produces null instead of a formatted string.
             if (v.isNaN()) return null
-            return Clock.format(v, "%.5f")
+            return String.format(java.util.Locale.US, "%.5f", v)
         }
 
         fun formatLatitude(lat: Double): String? {
