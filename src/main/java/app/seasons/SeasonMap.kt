@@ -75,13 +75,13 @@ class SeasonMap(private val climate: String?) {
         if (seasons.size == 2) return prev
         val next = SeasonItem(seasons[(index + 1) % seasons.size])
         val cal = CalendarFactory.create()
-        cal.timeInMillis = prev.timestamp
+        cal.setTimeInMillis(prev.timestamp)
         // Calendar field 2 is MONTH, 5 is DAY_OF_MONTH and 1 is YEAR.
         val monthOfPrev = cal.getField(2)
-        cal.timeInMillis = next.timestamp
+        cal.setTimeInMillis(next.timestamp)
         val dateOfNext = cal.getField(5)
         val monthOfNext = cal.getField(2)
-        cal.timeInMillis = time
+        cal.setTimeInMillis(time)
         // Moves time to the previous season's month in the same year; if that lies ahead, the year
         // is stepped back one.
         cal.setField(2, monthOfPrev)

@@ -170,7 +170,7 @@ class LandscapeShowcaseRepository {
                     id = this@WriteTask.showcaseEntity.id,
                     timestamp = this@WriteTask.showcaseEntity.timestamp,
                     group_count = this@WriteTask.showcaseEntity.groupCount,
-                    isFirstLoad = 0L,
+                    is_first_load = 0L,
                     version_check_timestamp=this@WriteTask.showcaseEntity.versionCheckTimestamp,
                     server_json = this@WriteTask.showcaseEntity.serverJson
                 )
@@ -179,7 +179,7 @@ class LandscapeShowcaseRepository {
                         group_id = entity.groupId,
                         showcase_id = entity.showcaseId,
                         local_json = entity.localJson,
-                        serverJson = ""
+                        server_json = ""
                     )
                 }
             }
