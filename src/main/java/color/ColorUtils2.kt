@@ -6,6 +6,11 @@ import kotlin.math.max
  * Arithmetic on 0xRRGGBB colors (0xAARRGGBB where named so).
  */
 object ColorUtils2 {
+    /** An RGB colour written in hex ("e8f9ff" or "#e8f9ff"); the default when the text is not one. */
+    @JvmStatic
+    fun parseColor(text: String, default: Int): Int =
+        text.removePrefix("#").toLongOrNull(16)?.toInt() ?: default
+
     /** From c1 (weight 0) to c2 (weight 1). */
     @JvmStatic
     fun mix(c1: Int, c2: Int, weight: Float): Int = ColorUtils.interpolate(c1, c2, weight)

@@ -16,7 +16,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
 
     var wasDownloaded: Boolean = false
 
-    private fun addDiskLoadTask(contentUrl: String?) {
+    private fun addDiskLoadTask(contentUrl: String) {
         val t = LandscapeManifestDiskLoadTask(contentUrl)
         t.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
@@ -40,7 +40,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
     private fun composeLandscapeDirUrl(): String {
         val shortId = LandscapeServer.parseShortId(landscapeId)
         val landscapeDirPath = LandscapeServer.resolveCachePath(shortId)
-        val url = "file://" + DirectoryPath(landscapeDirPath).path()
+        val url = "file://" + DirectoryPath(landscapeDirPath).path
         return url
     }
 
@@ -59,7 +59,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
             val path = DirectoryPath(landscapeDirPath)
             val t = FileDownloadTask(url, path)
             t.manual = forManualDownload
-            t.onFinishCallback = object : Task.Callback {
+            t.onFinishCallback = object : Task.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // wasDownloaded is recorded even on failure, but the disk load is queued only
                     // after a successful download.
@@ -83,7 +83,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
             info = LandscapeInfo(landscapeId)
             LandscapeInfoCollection.put(info)
         }
-        info.manifest = manifest
+        info.setManifest(manifest)
         if (!info.defaultView.hasManifest) throw IllegalStateException("info.defaultView Manifest missing")
         // localPath keeps the parent URL without its scheme; any other scheme leaves localPath as
         // it was.

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
 import graphics.math.Vec2
-import util.Interpolation
+import util.MathUtil as Interpolation
 import rs.core.severe
 import color.ColorUtils2
 import kotlinx.serialization.json.JsonElement
