@@ -99,10 +99,10 @@ object YoModel {
             this.remoteConfig.start()
         }
         val lm = this.locationManager
-        val homeListener = lm.onLocationChange
+        val homeListener = lm.fixedHomeEvent
         homeListener.add {
             // Any landscape other than the default one is reset to "#global"
-            val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it))
+            val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it as String))
             if (info.landscapeId != this.landscapeManager.defaultLandscapeId) {
                 info.landscapeId = "#global"
             }
