@@ -100,9 +100,9 @@ object YoModel {
         }
         val lm = this.locationManager
         val homeListener = lm.fixedHomeEvent
-        homeListener.add {
+        homeListener.connectFunction { it: String ->
             // Any landscape other than the default one is reset to "#global"
-            val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it as String))
+            val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it))
             if (info.landscapeId != this.landscapeManager.defaultLandscapeId) {
                 info.landscapeId = "#global"
             }
