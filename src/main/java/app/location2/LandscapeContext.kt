@@ -2,12 +2,13 @@ package app.location2
 
 import app.location2.WeatherLocation as LocationEntry
 import app.location2.LocationCache as LocationRepository
+import app.location2.LocationLoadOptions as LocationInfoDelta
 
 import yo.core.location.LocationManager as LocationManager2
 
 import app.weather.LocationWeather
 import app.weather.PendingChanges as LocationWeatherDelta
-import astro.SunMoonStateComputer
+import astro.SolarPositionCalc as SunMoonStateComputer
 import device.DeviceInfo
 import device.Host
 import rs.core.event.DeltaEvent
@@ -137,7 +138,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             offsetHours = info.scaleFactor
             // When the main and GL threads differ, a copy is posted so the GL thread never shares
             // the object the main thread keeps changing. It is sealed before crossing threads.
-            if (!thread.isThread()) {
+            if (!thread.isCurrentThread) {
                 info = info.copy()
             }
             info.seal()
@@ -178,14 +179,14 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 mainInfo = info
             }
             // Unlike select(), this does not check GPS or Play services availability.
-            val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled()
+            val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled
             isHomeSelected = homeSelected
-            val geoLocationId = locationManager.getGeoLocation().selectedId
+            val geoLocationId = locationManager.getGeoLocation().locationId
             val homeUnfixed = locationManager.getFixedHomeId() == null
             val autoDetected = isAutoDetected(checkNotNull(selectedId))
             val offset = if (autoDetected) TimeUtils.getOffsetHours() else info.scaleFactor
             val isHome = info.id == "#home" || info.id == locationManager.resolveHomeId()
-            if (!thread.isThread()) {
+            if (!thread.isCurrentThread) {
                 info = info.copy()
             }
             info.seal()
@@ -256,7 +257,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private fun setCurrentId(id: String?) {
         checkNotNull(id)
         // This throws when the id is null or its stripped form is empty.
-        require(id.strippedId() != "")
+        require(GeoIdUtils.requireStrippedId(id) != "")
         currentId = id
     }
 
@@ -299,7 +300,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 sunMoonStateComputer.setTime(time)
                 // A sun elevation below zero counts as night. This is false when no pending info
                 // or earth position exists.
-                if (sunMoonStateComputer.getSunMoonState(position).sunElevation < 0.0) {
+                if (sunMoonStateComputer.getSunPosition(position).elevation < 0.0) {
                     night = true
                 }
             }
@@ -309,7 +310,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     fun select(locationId: String, glCallback: () -> Unit) {
         Clock.getMainThreadController().assertThread()
-        val id = normalizeId(locationId)
+        val id = GeoIdUtils.normalizeId(locationId)
         // Reselecting the current id only posts the callback. No state changes and no event fires.
         if (selectedId == id) {
             thread.post(glCallback)
@@ -325,11 +326,11 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         // Only the main-thread accessors are safe here. selectedId asserts the main thread.
         val mappedId = locationManager.resolveId(selectedId) ?: throw RuntimeException("resolvedId is null")
         var mappedLocationInfo = LocationRepository.findInfo(mappedId)
-        val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled() &&
+        val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled &&
             DeviceInfo.isGpsAvailable && Host.isGooglePlayServicesAvailable
         isHomeSelected = homeSelected
         val homeUnfixed = locationManager.getFixedHomeId() == null
-        val geoLocationId = locationManager.getGeoLocation().selectedId
+        val geoLocationId = locationManager.getGeoLocation().locationId
         // This throws IllegalStateException after currentId is set and the manager listener is
         // registered.
         if (mappedLocationInfo != null && !mappedLocationInfo.hasCustomName()) {
@@ -344,7 +345,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             (mappedLocationInfo.id == "#home" || mappedLocationInfo.id == locationManager.resolveHomeId())
         // The device offset is used when the time zone is auto-detected or no info was found.
         val offset = if (!autoDetected && mappedLocationInfo != null) mappedLocationInfo.scaleFactor else TimeUtils.getOffsetHours()
-        if (!thread.isThread()) {
+        if (!thread.isCurrentThread) {
             mappedLocationInfo = mappedLocationInfo?.copy()
         }
         mappedLocationInfo?.seal()
