@@ -24,6 +24,13 @@ object Clock {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
+    /**
+     * Whether the main thread is blocked waiting on another thread (a sync to the main thread then
+     * could not finish). This clock never blocks the main thread.
+     */
+    @JvmStatic
+    fun isChecking(): Boolean = false
+
     @JvmStatic
     val now: Long
         get() = now()

@@ -622,6 +622,11 @@ class LocationInfo : SealableThreadNode {
     val isAutoDetected: Boolean
         get() = isAuto()
 
+    fun getCountryId(): String = locationId
+
+    /** The countries (Europe) where the radar is served. */
+    fun isInRadarRegion(): Boolean = CountryIds.isSpecialCountry(locationId)
+
     /** No server info has been given yet. */
     val isEmpty: Boolean
         get() = server == null

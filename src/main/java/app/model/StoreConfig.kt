@@ -15,6 +15,8 @@ import android.content.pm.PackageManager
 import platform.AppContext
 import device.DeviceInfo
 import server.ServerConfig
+import rs.core.task.NoopTask
+import rs.core.task.Task2
 import yo.core.options.AppOptions
 import yo.core.options.CoreOptions
 import yo.core.options.GeneralOptions
@@ -482,6 +484,18 @@ object StoreConfig {
     fun isParallaxSupported(): Boolean = !isTvStore()
 
     fun isFullScreenUnavailable(): Boolean = isTvStore()
+
+    /**
+     * The download of the store's own settings. The settings are built into the app, so nothing is
+     * downloaded and the task never runs; loads that wait for it go on at once.
+     */
+    val downloader: ConfigDownloader = ConfigDownloader()
+
+    class ConfigDownloader {
+        private val loadTask: Task2 = NoopTask()
+
+        fun getLoadTask(): Task2 = loadTask
+    }
 
     private const val RUSTORE_PACKAGE = "ru.vk.store"
 }

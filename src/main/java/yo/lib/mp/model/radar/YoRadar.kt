@@ -19,7 +19,7 @@ class YoRadar {
         val url = (
             options.mapServerUrl
                 ?: options.mapServerName?.let { "http://$it." + StoreConfig.getServerDomain() }
-                ?: YoModel.remoteConfig.getRallelixRadarBaseUrl()
+                ?: YoModel.remoteConfig.rallelixRadarBaseUrl
             )
         val result = (if (!YoModel.remoteConfig.isHttpsBroken) url else null)
             ?: url.replace("https://", "http://", ignoreCase = false)
