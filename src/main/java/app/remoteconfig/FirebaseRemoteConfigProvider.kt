@@ -50,7 +50,7 @@ class FirebaseRemoteConfigProvider: RemoteConfigProvider {
 
     companion object {
         private fun createConfig(): FirebaseRemoteConfig {
-            FirebaseApp.initializeApp(SystemContext.instanceOrNull.getAppContext())
+            FirebaseApp.initializeApp(SystemContext.getInstance().getAppContext())
             return FirebaseRemoteConfig.getInstance()
         }
     }

@@ -1,7 +1,7 @@
 package app.remoteconfig
 
 import app.analytics.Logger
-import app.system.logWarning
+import rs.core.severe as logWarning
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.core.RsError

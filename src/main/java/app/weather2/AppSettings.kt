@@ -746,6 +746,14 @@ object AppSettings {
     @JvmField
     var visitedLocationsDebug: Boolean = false
 
+    /** Weather of a visited geo location is used only this near home (metres). */
+    fun getMaxDistance(): Double = MAX_GEO_WEATHER_DISTANCE_METERS
+
+    /** Goes on with the next older visited geo location (index), as requestBestWeather began. */
+    fun resolveGeo(requestId: String, index: Int, callback: (WeatherRecord?) -> Unit) = searchLocationAt(requestId, index, callback)
+
+    private const val MAX_GEO_WEATHER_DISTANCE_METERS = 50000.0
+
     fun findHomeProviders(): HomeProviderSettings? = firstHomeProviders
 
     /** The providers of the first home, made for it when none are kept yet. */

@@ -18,22 +18,22 @@ import weather2.WeatherRecord
 class GeoFinishListener(private val task: WeatherCacheLoadTask, private val location: LocationInfo, private val callback: (WeatherRecord?) -> Unit, private val geoId: String, private val retries: Int) : Task2.FinishCallback {
     override fun onFinish(event: TaskEvent) {
         val record = task.getRecord()
-        val point = location.getGeoPoint()
+        val point = location.earthPosition
         // Throws when no home location id is set or home is missing from the cache, so the
         // distance check always has a reference point.
-        val homeId = StoreConfig.getLocationManager().getHomeInfo().getLocationId() ?: throw IllegalStateException("Required value was null.")
+        val homeId = StoreConfig.getLocationManager().getHomeLocationId()
         val home = LocationCache.get(homeId)
         if (home == null) throw IllegalStateException(homeId + " not found in LocationInfoCache")
-        val homePoint = home.getGeoPoint()
+        val homePoint = home.earthPosition
         val distance = Analytics2.getDistance(point.latitude, point.longitude, homePoint.latitude, homePoint.longitude)
         val appSettings = AppSettings
         val maxDistance = appSettings.getMaxDistance()
         // Strict comparison: a location exactly at the max distance counts as outside the radius.
         val distanceOk = distance < maxDistance
-        val recordUpdated = record != null && record.getIsUpdated()
+        val recordUpdated = record != null && record.isUpdated()
         val recordOk = record != null && record.hasWeather
         if (AppSettings.debugLogging) {
-            print("cacheLoadTask.onFinishCallback" + ", old geo-location" + ", name=" + location.getName() + ", id=" + location.getId() + ", distance=" + distance / 1000.0f + ", insideRadius=" + distanceOk + ", record=" + (if (record != null) "ok" else "na") + ", isExpired=" + (record != null && record.getIsExpired()) + ", isUpdated=" + (if (record != null) recordUpdated else "null") + ", isWeatherLoaded=" + (if (record != null) recordOk else "null") + ", home name=" + home.getName())
+            print("cacheLoadTask.onFinishCallback" + ", old geo-location" + ", name=" + location.name + ", id=" + location.id + ", distance=" + distance / 1000.0f + ", insideRadius=" + distanceOk + ", record=" + (if (record != null) "ok" else "na") + ", isExpired=" + (record != null && record.isExpired()) + ", isUpdated=" + (if (record != null) recordUpdated else "null") + ", isWeatherLoaded=" + (if (record != null) recordOk else "null") + ", home name=" + home.name)
         }
         // Out of range means no weather at all, even when a usable cached record exists.
         if (!distanceOk) {
@@ -57,11 +57,11 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
      * server record, then any cached record with a download time, else null.
      */
     private fun resolve(callback: (WeatherRecord?) -> Unit, record: WeatherRecord?, serverRecord: WeatherRecord?) {
-        if (serverRecord != null && serverRecord.getIsUpdated()) {
+        if (serverRecord != null && serverRecord.isUpdated()) {
             callback.invoke(serverRecord)
             return
         }
-        if (record != null && !record.getIsExpired()) {
+        if (record != null && !record.isExpired()) {
             // An unexpired record without a download time is logged and skipped instead of
             // returned.
             if (record.getDownloadTime() != null) {
@@ -70,7 +70,7 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
             }
             Logger.error(IllegalStateException("record.getDownloadTime() is null"))
         }
-        if (serverRecord != null && !serverRecord.getIsExpired()) {
+        if (serverRecord != null && !serverRecord.isExpired()) {
             if (serverRecord.getDownloadTime() != null) {
                 callback.invoke(serverRecord)
                 return

@@ -239,7 +239,7 @@ class WaterConfig {
         // Maps horizonLevel from 0..limit into -1..1, e.g. a horizonLevel of 0.5 with limit 1
         // gives t = 0.
         val t = (this.horizonLevel / limit.toFloat()) * 2 - 1 // -1..1 for 0..1
-        this.angleX = Interpolation.toDegrees(-atan(t / this.dirZ)).toFloat()
+        this.angleX = Interpolation.toDegrees(-atan(t / this.dirZ).toDouble()).toFloat()
         this.biasY = this.reflectionShift / limit.toFloat()
     }
 
