@@ -44,8 +44,8 @@ class WeatherLoadController {
         clearLoadTask(e)
     }
 
-    private val weatherFinishedListener: (Event) -> Unit = { e ->
-        onWeatherTaskFinished(e)
+    private val weatherFinishedListener: (Any?) -> Unit = { e ->
+        onWeatherTaskFinished(e as Event)
     }
 
     /**
@@ -75,7 +75,7 @@ class WeatherLoadController {
         if (!weatherModel.hasWeather) return null
         val weather = weatherModel as CurrentWeather
         val moment = weather.momentWeather
-        val temperatureText = WeatherFormatter.formatTemperature(moment, false)
+        val temperatureText = WeatherFormatter.formatAirTemperature(moment, false)
         val location = LocationCache.find(resolvedId) ?: return null
         // Cooling means the sun is below the horizon at the location right now, which picks the
         // night icon variant.
@@ -194,7 +194,7 @@ class WeatherLoadController {
      */
     private fun removeFinishedTask(task: ForecastLoadTask) {
         Analytics2.checkThread()
-        val resolvedId = task.getRequest().getResolvedId()
+        val resolvedId = task.request.resolvedId
         if (loadTasks.containsKey(resolvedId)) {
             finishedSignal(resolvedId)
         }

@@ -740,6 +740,10 @@ object AppSettings {
     val userWeather: UserWeather
         get() = locationSource
 
+    /** The folder the weather cache writes its records to. */
+    val weatherCacheDirPath: String
+        get() = dataDir
+
     val debugLogging: Boolean
         get() = verbose
 
