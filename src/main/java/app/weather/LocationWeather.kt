@@ -4,7 +4,7 @@ import app.weather.alert.AlertReport
 import runtime.Clock
 import app.location2.Location3
 import app.location2.LocationLoadOptions
-import rs.core.event.DataEvent
+import rs.core.event.DeltaEvent as DataEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -74,8 +74,8 @@ class LocationWeather(private val location: Location3) {
         var group = loadGroup
         if (group == null) {
             group = CompositeTask()
-            group.setLabel("Location Weather load")
-            group.setName(group.getLabel())
+            group.label = "Location Weather load"
+            group.setName(group.label)
             loadGroup = group
         }
 
@@ -98,7 +98,7 @@ class LocationWeather(private val location: Location3) {
         // a fresh group.
         val finishListener = LoadGroupFinishListener(group, startCallback, this)
         group.onStartSignal
-            .addCallback(startCallback)
+            .connectFunction(startCallback)
         group.onFinishSignal
             .addListener(finishListener)
         group.start()
@@ -111,7 +111,7 @@ class LocationWeather(private val location: Location3) {
     ) : ObjectEventListener<TaskEvent> {
         fun onLoadGroupFinished(value: TaskEvent) {
             group.onStartSignal
-                .removeCallback(callback)
+                .disconnectFunction(callback)
             group.onFinishSignal
                 .unsubscribe(this)
             owner.loadGroup = null
@@ -164,6 +164,15 @@ class LocationWeather(private val location: Location3) {
         forecast.createUpdateTask(manual, cacheTime, ignoreServerCache).start()
     }
 
+    /** The weather of the location's place and its changes (DeltaEvents of PendingChanges). */
+    val changes: FunctionSignal
+        get() = weatherSignal
+
+    /** The location is known: its weather loads. */
+    fun start() = onLocationChange()
+
+    fun onLocationInfoChange(delta: LocationLoadOptions) = onDeltaChanged(delta)
+
     fun onLocationChange() {
         Clock.mainThread().assertThread()
         currentWeather.onLocationChange()
@@ -173,7 +182,7 @@ class LocationWeather(private val location: Location3) {
     fun onDeltaChanged(delta: LocationLoadOptions) {
         Clock.mainThread().assertThread()
         // Landscape-only deltas need no reload unless everything is being loaded.
-        if (!delta.loadAll && delta.isLandscape()) return
+        if (!delta.loadAll && delta.landscape) return
 
         currentWeather.onLocationChange()
         forecast.reloadForecast()
