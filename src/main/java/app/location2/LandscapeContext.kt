@@ -13,7 +13,7 @@ import device.DeviceInfo
 import device.Host
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.event.EventDispatcher
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.thread.ThreadController
@@ -31,7 +31,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
     @JvmField
-    val changes = EventDispatcher()
+    val changes = FunctionSignal()
 
     /** Original id used to create this context. */
     @JvmField
@@ -40,7 +40,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     /**
      * Construction throws when no GL thread controller exists.
      */
-    val thread: ThreadController = Clock.getGlThreadController()
+    val thread: ThreadController = Clock.getCurrentController()
         ?: throw NullPointerException("threadController is null")
 
     @JvmField

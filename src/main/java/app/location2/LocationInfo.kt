@@ -622,6 +622,10 @@ class LocationInfo : SealableThreadNode {
     val isAutoDetected: Boolean
         get() = isAuto()
 
+    /** An auto-detected (geo) home keeps the time zone of the device. */
+    val isAutoTimeZone: Boolean
+        get() = isAuto()
+
     fun getCountryId(): String = locationId
 
     val earthPosition: GeoPoint

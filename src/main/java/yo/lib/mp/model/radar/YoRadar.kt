@@ -3,7 +3,7 @@ package yo.lib.mp.model.radar
 import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.location2.CountryIds
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.net.UriUtils
 import runtime.Clock
 import rs.core.print
