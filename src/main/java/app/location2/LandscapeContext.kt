@@ -432,7 +432,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     @JvmName("getThreadFn")
     fun getThread(): ThreadController = thread
 
-    val events: EventDispatcher
+    val events: FunctionSignal
         get() = changes
 
     /** Clears the selection on [thread] and notifies observers. */
