@@ -22,6 +22,10 @@ object NameHashes {
         @JvmStatic
         fun hasText(s: String?): Boolean = !s.isNullOrBlank()
 
+        /** Text in a script where one character is already a word (Chinese, Japanese, Korean). */
+        @JvmStatic
+        fun matchesName(text: String): Boolean = isHashed(text)
+
         /**
          * A nested object's dump set in under its owner's (see indent).
          */
@@ -38,6 +42,16 @@ object NameHashes {
 
     @JvmStatic
     fun format(text: String): String = NameHasher.format(text)
+
+    /** Text in a script where one character is already a word (Chinese, Japanese, Korean). */
+    @JvmStatic
+    fun isHashed(text: String): Boolean = text.codePoints().anyMatch { cp ->
+        when (Character.UnicodeScript.of(cp)) {
+            Character.UnicodeScript.HAN, Character.UnicodeScript.HIRAGANA,
+            Character.UnicodeScript.KATAKANA, Character.UnicodeScript.HANGUL -> true
+            else -> false
+        }
+    }
 
     private var lastGenerated = 0L
 
