@@ -44,6 +44,9 @@ object DebugFlags {
     var isCheckDuplicates = false
 
     @JvmField
+    var isDebugTimeouts = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

@@ -638,6 +638,9 @@ class LocationInfo : SealableThreadNode {
     val isEmpty: Boolean
         get() = server == null
 
+    /** Some showcase landscapes are not offered here (Russia and Belarus). */
+    fun isRestricted(): Boolean = isHomeInRussia || isHomeInBelarus
+
     /** A country the Russian ad network serves. */
     val isKnownCountry: Boolean
         get() = isHomeInRussia || isHomeInBelarus

@@ -47,7 +47,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
     val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
     val dir = DirectoryPath(LandscapeServer.resolveCachePath(shortId))
     val task = FileDownloadTask(url, dir)
-    task.onFinishCallback = Task2.FinishCallback onFinish@{
+    task.setOnFinishCallbackFun onFinish@{
       // On failure nothing more is added, so no manifest is loaded.
       if (!task.isSuccess) return@onFinish
       val resultFile = task.resultFile ?: error("Required value was null.")
@@ -67,7 +67,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
 
   internal fun onManifestDownloadDone(resultFile: DirectoryPath) {
     val task = LandscapeManifestDiskLoadTask(
-      "file://" + FileUtils.normalizePath(resultFile.path)
+      "file://" + resultFile.normalize().path
     )
     task.onFinishSignal.addListener {
       if (!task.isSuccess) {
@@ -111,7 +111,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
       downloadPairs.add(
         UrlAndDir(
           LandscapeServer.resolvePhotoFileUrl(
-            shortName = landscapeShortId,
+            shortId = landscapeShortId,
             fileName = it
           ),
           dir
@@ -149,7 +149,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
     val isMiamiId = miamiIds.contains(landscapeShortId)
     // The location check runs for every candidate, even when the id is not in the list.
     val locationInfo = LocationCache.getInfo(YoModel.locationManager.resolveSelectedId())
-    val isMiamiLandscape = isMiamiId && (locationInfo.isRestricted() || LocaleManager.language == "uk")
+    val isMiamiLandscape = isMiamiId && (locationInfo.isRestricted() || LocaleManager.getLanguage() == "uk")
 
     // Asks the server again up to 3 times; after that the first history entry is used, or the
     // rejected id itself when history is empty.
@@ -179,7 +179,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
       JsonDownloadTask(url3)
     val task: JsonDownloadTask
     task = downloadTask
-    task.onFinishCallback = Task2.FinishCallback onFinish@{
+    task.setOnFinishCallbackFun onFinish@{
       print("downloadTask.onFinishCallback(), success=" + task.isSuccess)
       if (!task.isSuccess) return@onFinish
       val json = JsonElements.asJsonObject(

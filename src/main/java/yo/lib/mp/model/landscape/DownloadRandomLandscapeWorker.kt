@@ -31,7 +31,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     private lateinit var compositeTask: DownloadRandomLandscapeManifestTask
 
     private fun createFileDownloadRequest(pair: UrlAndDir): OneTimeWorkRequest {
-        val b = FileDownloadWorker.createRequest(pair.url, pair.dir.path)
+        val b = FileDownloadWorker.buildRequest(pair.url, pair.dir)
         val policy = BackoffPolicy.LINEAR
         // Linear backoff of one hour between retries; debug timeouts shorten this to ten seconds
         // so retries can be observed quickly.
@@ -59,7 +59,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val context = AppContext.instance.context
         // When work is disabled on the device the requests are still built and logged but never
         // enqueued.
-        if (DeviceInfo.isWorkEnabled) {
+        if (DeviceInfo.isWorkManagerAvailable) {
             // beginWith on a list starts all the downloads in parallel, with no ordering between
             // files.
             WorkManager.getInstance(context).beginWith(requestList).enqueue()
@@ -70,7 +70,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     override fun onStopped() {
         // Cancellation is posted to the main thread; the isInitialized check covers a stop that
         // arrives before startWork created the task.
-        Clock.mainThread().postAsync {
+        Clock.mainThread().post {
             if (::compositeTask.isInitialized && compositeTask.isRunning) {
                 compositeTask.cancel()
             }

@@ -42,6 +42,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : SealableThreadNod
 
     var parallaxInfo: ParallaxInfo? = null
 
+    /** How far the photo's pixels lie, when the view comes with a depth map. */
+    var depthInfo: DepthInfo? = null
+
     var water: WaterConfig? = null
 
     private var modeFlag = false
@@ -76,6 +79,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : SealableThreadNod
         photoAuthor = JsonUtils.getString(node, "photoAuthor")
         photoUrl = JsonUtils.getString(node, "photoUrl")
         parallaxInfo = JsonUtils.getObject(node, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
+        depthInfo = JsonUtils.getObject(node, "depth")?.let { DepthInfo().apply { readJson(it) } }
         water = JsonUtils.getObject(node, "water")?.let { WaterConfig().apply { readJson(it) } }
     }
 
@@ -110,6 +114,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : SealableThreadNod
         result.photoAuthor = photoAuthor
         result.photoUrl = photoUrl
         result.parallaxInfo = parallaxInfo
+        result.depthInfo = depthInfo
         result.water = water?.clone()
         return result
     }
