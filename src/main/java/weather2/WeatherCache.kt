@@ -44,6 +44,8 @@ class WeatherCache(weatherCachePath: String) {
     var weatherChangeSignal = FunctionSignal()
         private set
 
+    fun getChangeSignal(): FunctionSignal = weatherChangeSignal
+
 
     @JvmField
     var taskStartSignal = FunctionSignal()

@@ -750,6 +750,48 @@ object AppSettings {
     @JvmField
     var visitedLocationsDebug: Boolean = false
 
+    // The names the weather screens and the location weather use.
+
+    val manager: AppSettings
+        get() = this
+
+    /** Weather loads as they are added (NewTaskEvents of WeatherLoadTask). */
+    fun newTaskSignal(): FunctionSignal = taskEvents
+
+    fun getCache(): WeatherCache = getWeatherStore()
+
+    fun alertManager(): WeatherAlertManager = getSettings()
+
+    fun getAlertRepository(): WeatherAlertManager = getSettings()
+
+    val debug: Boolean
+        get() = verbose
+
+    fun defaultFor(requestId: String): String = getDefaultProvider(requestId)
+
+    fun defaultProviderId(requestId: String): String = getDefaultProvider(requestId)
+
+    /** The provider the user chose for the request, null while the default is used. */
+    fun getSetting(requestId: String): String? = getProviderIdForRequest(requestId)
+
+    fun getSettingOrDefault(requestId: String, default: String): String = getProviderIdForRequest(requestId) ?: default
+
+    fun setSetting(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
+
+    fun saveProvider(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
+
+    fun setProviderId(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
+
+    fun lookupProviderName(id: String): String? = getProviderName(id)
+
+    fun providerName(id: String): String? = getProviderName(id)
+
+    fun providerLabel(id: String): String? = getProviderName(id)
+
+    fun providerTitle(requestId: String, id: String?): String? = getProviderNameFor(requestId, id)
+
+    fun weatherRequest(abstractId: String?, requestId: String?): WeatherRequest = createRequest(abstractId, requestId)
+
     /** Weather of a visited geo location is used only this near home (metres). */
     fun getMaxDistance(): Double = MAX_GEO_WEATHER_DISTANCE_METERS
 
