@@ -8,7 +8,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 abstract class AcquireNewLandscapeIdTask : ScopedTask(
-  parentContext = Clock.getMainContext()
+  Clock.scope()
 ) {
   var id: String? = null
 
@@ -46,7 +46,7 @@ abstract class AcquireNewLandscapeIdTask : ScopedTask(
       name = landscapeName
     }
     LandscapeInfo(landscapeId).also{
-      it.manifest = lastDownloadedLandscapeManifest
+      it.setManifest(lastDownloadedLandscapeManifest)
     }.let {
       LandscapeInfoCollection.put(it)
     }
