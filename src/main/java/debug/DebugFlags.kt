@@ -133,6 +133,10 @@ object DebugFlags {
     @JvmField
     var isSignInEnabled = false
 
+    /** Whether failures the app can live with are still sent to the crash log. */
+    @JvmField
+    var reportErrors = true
+
     @JvmField
     var isRecordingMode = false
 
@@ -177,6 +181,15 @@ object DebugFlags {
 
     @JvmField
     var failOnRestart = false
+
+    @JvmField
+    var logNetwork = false
+
+    @JvmField
+    var logStorage = false
+
+    @JvmField
+    var isDebugMenuEnabled = false
 
     @JvmField
     var timeScale = 1f

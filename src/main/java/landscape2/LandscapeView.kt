@@ -1,5 +1,6 @@
 package landscape2
 
+import sky.SkyModel
 import util.MathUtil
 import data.DataContainer
 import graphics.math.Vec2
@@ -23,7 +24,7 @@ import kotlin.math.sin
 
 open class LandscapeView constructor(
     landscape: Landscape,
-    info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).getDefaultView()
+    info: LandscapeViewInfo = (landscape.getInfo() ?: throw IllegalStateException("Required value was null.")).defaultView
 ) : LandscapePart(landscape, null) {
     private var horizonView: HorizonPart? = null
     private var hitTester: CurveHitTester? = null
@@ -39,6 +40,21 @@ open class LandscapeView constructor(
         private set
 
     lateinit var projector: Projection2
+
+    @JvmName("getProjectorValue")
+    fun getProjector(): Projection2 = projector
+
+    @JvmName("setProjectorValue")
+    fun setProjector(value: Projection2) {
+        projector = value
+    }
+
+    val camera: Projection2
+        get() = projector
+
+    /** The view's vector scale, which the actors size themselves by. */
+    @JvmName("getScaleValue")
+    fun getScale(): Float = getViewScale()
     val viewInfo: LandscapeViewInfo = info
     @JvmField
     var transformEvent: ActionSignal = ActionSignal()
@@ -50,6 +66,7 @@ open class LandscapeView constructor(
     val landscapeContainer = LandscapeContainer()
     @get:JvmName("viewWidthValue")
     var viewWidth: Int = -1
+    @get:JvmName("viewHeightValue")
     var viewHeight: Int = -1
     @get:JvmName("isCenteredValue")
     var isCentered = true
@@ -124,7 +141,7 @@ open class LandscapeView constructor(
         }
 
         if (currentOrientationInfo != null) {
-            val undisclosedSize = currentOrientationInfo.getUndisclosedSize()
+            val undisclosedSize = currentOrientationInfo.undisclosedSize
             val availableHeight = this.landscape.getEffectiveHeight() - this.context2.getBottomInset()
             // The scale fits the undisclosed area into the screen width, or into the height above
             // the bottom inset if that is smaller. It is then raised to the minimum that still
@@ -279,14 +296,14 @@ open class LandscapeView constructor(
 
         // Plugin landscapes can give a minimum Y pan in manifest units. Debug flags lift this
         // limit so the scene can be looked at freely.
-        var minY = if (manifest.getType() == "plugin" && !manifest.getYMinPan().isNaN() && !DebugFlags.enabled)
-            manifest.getYMinPan().toFloat() * this.getViewScale() * scale
+        var minY = if (manifest.type == "plugin" && !manifest.yMinPan.isNaN() && !DebugFlags.enabled)
+            manifest.yMinPan.toFloat() * this.getViewScale() * scale
         else 0f
         if (context2.isParallaxEnabled()) minY += this.panBounds.values[1] * this.getViewScale() * scale
         if (transform.pan.values[1] < minY) transform.pan.values[1] = minY
 
-        if (!manifest.getYMaxPan().isNaN()) {
-            maxY = manifest.getYMaxPan().toFloat() * this.getViewScale() * scale
+        if (!manifest.yMaxPan.isNaN()) {
+            maxY = manifest.yMaxPan.toFloat() * this.getViewScale() * scale
         } else if (!manifest.isPanDownAllowed && !DebugFlags.enabled) {
             var pivotY = viewInfo.manifest.height.toFloat()
             if (currentOrientationInfo != null) pivotY = currentOrientationInfo.pivot.values[1]
@@ -381,7 +398,7 @@ open class LandscapeView constructor(
                     this.landscape.setTransform(null)
                     landscapeInfo.getOrientationInfo(landscape.getTransitionDirection()).transform = null
                     landscapeInfo.invalidateAll()
-                    val mainInfo = landscapeInfo.getMainInfo()
+                    val mainInfo = landscapeInfo.mainInfo
                     Clock.getMainThread().post { this.resetOrientationTransform(mainInfo, landscape) }
                 }
             }
@@ -696,10 +713,10 @@ open class LandscapeView constructor(
         }
         val u = sky.scale
         sky.setSize(widthF / u, horizonY / u)
-        if (getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
+        if (getParentView().viewInfo.manifest.wasSkyAutoMasked) {
             sky.setMaskHeight(heightF / u)
         }
-        if (sky.height > sky.sizeOverride && getParentView().viewInfo.manifest.getWasSkyAutoMasked()) {
+        if (sky.height > sky.sizeOverride && getParentView().viewInfo.manifest.wasSkyAutoMasked) {
             sky.setMaskHeight(sky.height)
         }
         sky.setExtent(MathUtil.min(w, h) / u)
@@ -746,6 +763,18 @@ open class LandscapeView constructor(
     fun computeOcclusion(x: Float, y: Float, radius: Float): Float {
         return measureOcclusion(x, y, radius)
     }
+
+    /** The share of a light disc at (x, y) left uncovered by the landscape. */
+    fun computeSunLight(x: Float, y: Float, radius: Float): Float = measureOcclusion(x, y, radius)
+
+    fun getSeaLevelGlobalY(): Float = horizonScreenY
+
+    fun getViewHeight(): Int = viewHeight
+
+    val scene: SkyModel
+        @JvmName("sceneValue") get() = getScene()
+
+    fun getSkyModel(): SkyModel = getScene()
 
     override fun onAttachComplete() {
         if (this.horizonView == null) {
@@ -813,10 +842,10 @@ open class LandscapeView constructor(
     }
 
     override fun doAttachDob() {
-        val viewContainer = container ?: DisplayObjectContainer().apply {
+        val viewContainer = ownContainer ?: DisplayObjectContainer().apply {
             name = "landscape.view"
             fallbackDob = this
-            container = this
+            ownContainer = this
         }
 
 

@@ -4,6 +4,7 @@ import runtime.Clock
 import rs.core.p
 import rs.core.severe
 import formatting.StringFormatter
+import debug.DebugFlags
 
 /**
  * Logger for logging error messages. Crashlytics logging is delegated to the
@@ -211,6 +212,21 @@ abstract class Logger {
     @JvmStatic
     fun d(message: String) = p(message)
 
+    /** A message printed only with enabled and verbose set (as debug). */
+    @JvmStatic
+    fun verbose(message: String) = when {
+        !enabled -> {}
+        !verbose -> {}
+        else -> p(message)
+    }
+
+    /** A message printed only with enabled set (as info, without a tag). */
+    @JvmStatic
+    fun info(message: String) = when {
+        !enabled -> {}
+        else -> p(message)
+    }
+
     @JvmStatic
     fun d(tag: String, message: String) = p(tag, message)
 
@@ -243,6 +259,12 @@ abstract class Logger {
 
     @JvmStatic
     fun reportException(e: Throwable) = recordException(e)
+
+    /** Throws in a debug build, else records the exception. */
+    fun reportExceptionOrIfDebug(e: Throwable) {
+        if (DebugFlags.isDebug) throw e
+        recordException(e)
+    }
 
     @JvmStatic
     fun logError(e: Throwable) = recordException(e)
@@ -297,6 +319,21 @@ abstract class Logger {
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
+
+    @JvmStatic
+    fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
+
+    @JvmStatic
+    fun reportCount(key: String, value: Int) = setIntKey(key, value)
+
+    @JvmStatic
+    fun print(message: String) = p(message)
+
+    @JvmStatic
+    fun severe(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun exception(e: Throwable) = recordException(e)
 
     @JvmStatic
     fun logWithTag(tag: String, message: String) = p(tag, message)

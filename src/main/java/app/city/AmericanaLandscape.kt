@@ -21,20 +21,20 @@ import areas.WinterStreetScene
 import app.vehicle.RoadVehicleSymbol
 import app.wind.WindModel
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.nativeland.shared.town.car.CarStreet
+import app.town.CarStreet
 import app.scene.FordCrownSymbol
 import app.scene.MustangSymbol
 import app.scene.PobedaSymbol
 import app.scene.SchoolBusSymbol
 import app.scene.TaxiSymbol
-import yo.nativeland.shared.town.cat.Cat
+import cat2.Cat
 import cat2.CatBody
 import app.creature.CreatureFactory
-import yo.nativeland.shared.town.man.Man
+import app.creature.Man
 import yo.nativeland.shared.town.man.ManStyles
 import app.galvira.Street
 import app.galvira.StreetLocation
-import yo.nativeland.shared.town.street.VehicleFactory
+import app.galvira.VehicleFactory
 
 class AmericanaLandscape : Landscape() {
     private lateinit var windModel: WindModel
@@ -76,7 +76,7 @@ class AmericanaLandscape : Landscape() {
         )
         projection.setScale(760 * f)
         projection.scaleFactor = 7.108871f
-        projection.isTiltEnabled = false
+        projection.tiltEnabled = false
 
         // The projector must be set before parts attach: DecorationPart reads view.projector and
         // throws if it is null.
@@ -178,33 +178,33 @@ class AmericanaLandscape : Landscape() {
         val locations = street.lanes ?: throw IllegalStateException("Required value was null.")
         val k = view.viewScale
         var loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 180.0f
         SchoolBusSymbol(this.welriVex).setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 520.0f
         var vehicle: RoadVehicleSymbol = PobedaSymbol(this.welriVex)
         vehicle.colorIndex = 5733283
         vehicle.setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 900.0f
         val ford = FordCrownSymbol(this.welriVex)
-        ford.isPolice = true
+        ford.police = true
         ford.setLocation(loc)
         ford.setTicker(context.engine.ticker)
         ford.setPlay(true)
         ford.setSirenEnabled(true)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 1090.0f
         val taxi = TaxiSymbol(this.welriVex)
         taxi.onDuty = false
         taxi.colorIndex = 13727899
         taxi.setLocation(loc)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[0])
+        loc.roadPosition = locations[0]
         loc.positionX = k * 825.0f
         vehicle = MustangSymbol(this.welriVex)
         vehicle.colorIndex = 6660951
@@ -217,9 +217,9 @@ class AmericanaLandscape : Landscape() {
         val body = cat.body
         body.setColorIndex(CatBody.BASE_COLOR)
         body.setPose("Profile")
-        cat.setWorldX(k * 800.0f)
+        cat.worldX = k * 800.0f
         // k * 0 is 0, so the cat stands exactly at the street's z.
-        cat.setWorldZ(street2.z - (k * 0.0f))
+        cat.worldZ = street2.z - (k * 0.0f)
         this.welriVex.addCreature(cat)
         val manager = this.welriVex.menManager
         val manData = manager.manFactory.create("gentleman")
@@ -253,7 +253,7 @@ class AmericanaLandscape : Landscape() {
                 manData.getDirection()
             ))
         )
-        dog.setWorldZ(manData.getWorldZ())
+        dog.worldZ = manData.getWorldZ()
         dog.setDirection(manData.getDirection())
         dog.setWalkState(manData.getWalkState())
         this.welriVex.addCreature(dog)
@@ -264,7 +264,7 @@ class AmericanaLandscape : Landscape() {
         character.canWalk = false
         // With no projector, the rider's z is copied from the motorcycle.
         character.setProjector(null)
-        character.setWorldZ(harley.getWorldZ())
+        character.worldZ = harley.worldZ
         character.style = ManStyles.RIDER
         character.rebuild()
         val sitAnimation = character.armatureLibrary.find("Sit")
@@ -276,7 +276,7 @@ class AmericanaLandscape : Landscape() {
         sitAnimation.getBone("LegRight").setVisible(false)
         harley.setDriver(character)
         loc = StreetLocation()
-        loc.setRoadPosition(locations[1])
+        loc.roadPosition = locations[1]
         loc.positionX = k * 680.0f
         harley.setLocation(loc)
         val man = CreatureFactory.create(this.welriVex.creatureContext, "gentleman") as Man
@@ -293,8 +293,8 @@ class AmericanaLandscape : Landscape() {
         loc.positionZ = bikeStreet.z - (k * 0.0f)
         // World coordinates are applied after the man is added, taken from the bike location.
         this.welriVex.addCreature(man)
-        man.setWorldZ(loc.positionZ)
-        man.setWorldX(loc.positionX)
+        man.worldZ = loc.positionZ
+        man.worldX = loc.positionX
         // Requires at least two slots; the first two are marked occupied.
         val slots = this.welriVex.slotGroup
             ?: throw IllegalStateException("Required value was null.")
@@ -318,14 +318,14 @@ class AmericanaLandscape : Landscape() {
             ?: throw IllegalStateException("Required value was null.")
         val k = view.viewScale
         var loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         // Negative x starts the bus left of zero, at -100 scaled units.
         loc.positionX = -100f * k
         val bus = SchoolBusSymbol(welriVex)
         bus.setLocation(loc)
         bus.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = k * 890.0f
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = false
@@ -333,17 +333,17 @@ class AmericanaLandscape : Landscape() {
         taxi.setLocation(loc)
         taxi.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 750.0f
         val pobeda = PobedaSymbol(welriVex)
         pobeda.colorIndex = 5733283
         pobeda.setLocation(loc)
         pobeda.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 1490.0f
         val ford = FordCrownSymbol(welriVex)
-        ford.isPolice = true
+        ford.police = true
         ford.setSirenEnabled(true)
         ford.setLocation(loc)
         ford.setTicker(context.engine.ticker)
@@ -352,7 +352,7 @@ class AmericanaLandscape : Landscape() {
         ford.speed = speed
         ford.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[0])
+        loc.roadPosition = c[0]
         loc.positionX = k * 800.0f
         var mustang = MustangSymbol(welriVex)
         mustang.colorIndex = 6660951
@@ -360,7 +360,7 @@ class AmericanaLandscape : Landscape() {
         mustang.setLocation(loc)
         mustang.start()
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = 100.0f * k
         mustang = MustangSymbol(welriVex)
         mustang.colorIndex = 7891026
@@ -371,7 +371,7 @@ class AmericanaLandscape : Landscape() {
             ?: throw IllegalStateException("Required value was null.")
         val moto = vehicleFactory.create(VehicleFactory.DEFAULT_KIND)
         loc = StreetLocation()
-        loc.setRoadPosition(c[1])
+        loc.roadPosition = c[1]
         loc.positionX = k * 80.0f
         moto.speed = k * 350.0f / 1000.0f
         moto.setLocation(loc)

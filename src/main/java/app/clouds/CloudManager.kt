@@ -27,7 +27,7 @@ class CloudManager(private val host: CloudHost) {
             )
         }
 
-        val frames = atlas.findFrames("amelie")
+        val frames = atlas.collectRegions("amelie")
         val movie = MovieClip(frames)
         movie.visible = false
         movie.gotoFrame(spriteIndex)
@@ -133,7 +133,7 @@ class CloudManager(private val host: CloudHost) {
     }
 
     private fun scheduleSpawn(cloud: Cloud, delay: Long, randomIndex: Int) {
-        host.getThreadController().schedule({ spawnCloud(cloud, randomIndex) }, delay)
+        host.threadController.schedule({ spawnCloud(cloud, randomIndex) }, delay)
     }
 
     companion object {

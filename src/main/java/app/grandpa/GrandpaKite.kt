@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import spine.actor.SpineActor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseScene("grandpa_kite", actor, priority) {
+class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("grandpa_kite", actor, priority) {
     private val ropeShapes = mutableListOf<Number>()
     private val actors = mutableListOf<PhysicsActor>()
     private lateinit var kiteActor: LandscapeActor
@@ -180,7 +180,7 @@ class GrandpaKite private constructor(actor: SpineActor, priority: Int) : BaseSc
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         if (ropesActive) {
-            val windSpeed = this.villageLandscape.context.windSpeed
+            val windSpeed = this.villageLandscape.context.windSpeed()
             val wind = WindService.getEngine()
             val box2d = wind.getPhysics()
             // The landscape wind speed is scaled by 50 into the physics wind force; the x

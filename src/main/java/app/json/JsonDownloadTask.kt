@@ -26,6 +26,12 @@ open class JsonDownloadTask : CompositeTask {
     lateinit var url: String
         protected set
     var parsedJson: JsonElement? = null
+
+    val jsonElement: JsonElement?
+        get() = parsedJson
+
+    val json: JsonElement?
+        get() = parsedJson
     private var textTask: HttpGetTextTask? = null
 
     var manual = false
@@ -36,11 +42,6 @@ open class JsonDownloadTask : CompositeTask {
             manual = value
         }
 
-    val jsonElement: JsonElement?
-        get() = parsedJson
-
-    val json: JsonElement?
-        get() = parsedJson
 
     /**
      * Debug only.

@@ -62,6 +62,12 @@ object StoreConfig {
         )
     }
 
+    /** Full-screen immersive mode is used in the Sber stores' builds (their devices' own launchers). */
+    @JvmStatic
+    fun useImmersiveMode(): Boolean {
+        return isSberStore()
+    }
+
     @JvmStatic
     fun isNotSber(): Boolean {
         return isSberStore().not()
@@ -386,13 +392,11 @@ object StoreConfig {
         get() = DebugFlags.isDebug
 
     val isImmersive: Boolean
-        get() = isTvStore()
+        get() = useImmersiveMode()
 
-    fun needsImmersiveMode(): Boolean = isTvStore()
+    fun needsImmersiveMode(): Boolean = useImmersiveMode()
 
-    fun useImmersiveMode(): Boolean = isTvStore()
-
-    fun usesImmersiveMode(): Boolean = isTvStore()
+    fun usesImmersiveMode(): Boolean = useImmersiveMode()
 
     val host: String
         get() = getServerSetting()

@@ -19,6 +19,10 @@ abstract class SoundPool2(val manager: SoundManager) {
             sound.isLoaded = true
             return sound
         }
+
+        fun create(manager: SoundManager, path: String): SoundInstance {
+            return createSound(manager, path)
+        }
     }
 
     /**
@@ -66,6 +70,22 @@ abstract class SoundPool2(val manager: SoundManager) {
     /**
      * Mutes/unmutes the sound pool.
      */
+    fun setMuted(value: Boolean) {
+        muted = value
+    }
+
+    /**
+     * Playing is the opposite of muted.
+     */
+    fun setPlay(value: Boolean) {
+        muted = !value
+    }
+
+    fun play(path: String, volume: Float, pan: Float, loops: Int) {
+        startSound(path, volume, pan, loops)
+    }
+
+    @set:JvmName("setMutedValue")
     var muted = false
         set(value) {
             // Only a real change reaches onMutedChanged; repeating the current value is ignored.

@@ -615,6 +615,30 @@ object TimeUtils {
     @JvmStatic
     fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
 
+    @JvmStatic
+    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun getTimeMillis(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun setDebugTime(v: Long) = setFixedTime(v)
+
+    /**
+     * The given hour of date's day, counted from the day start (see addHours).
+     */
+    @JvmStatic
+    fun atHour(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun toHourIndex(ldate: Long): Long = toHours(ldate)
+
+    /**
+     * Whether time falls on the same day as now.
+     */
+    @JvmStatic
+    fun isSameDay(time: Long): Boolean = toDayNumber(time) == toDayNumber(now())
+
     // the names the weather, location and licence model use for the calls above
 
     @JvmStatic
@@ -633,9 +657,6 @@ object TimeUtils {
 
     @JvmStatic
     fun toGmtString(ldate: Long): String? = formatDateTime(ldate)
-
-    @JvmStatic
-    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
 
     /** The correction (minutes) of the device clock against the server's, added by getCurrentTime. */
     @JvmStatic
@@ -668,9 +689,6 @@ object TimeUtils {
 
     @JvmStatic
     fun compareDays(fromDate: Long, toDate: Long, byYear: Boolean): Int = compareDates(fromDate, toDate, byYear)
-
-    @JvmStatic
-    fun toHourIndex(ldate: Long): Long = toHours(ldate)
 
     @JvmStatic
     fun hoursToTime(hours: Float): Long = addHours(getNow(), hours)

@@ -58,8 +58,8 @@ class MilkBowlController(private val life: VillageLifePart) {
         // The track is stopped and driven by hand through trackTime to show the fill level.
         fullToEmptyTrack.stop()
         setFill(1f)
-        bowl.setWorldPositionXZ(life.backdrop.getPattern(2).getCenter().add(BOWL_POS))
-        bowl.setWorldY(2f)
+        bowl.worldPositionXZ = life.backdrop.getNode(2).pos.add(BOWL_POS)
+        bowl.worldY = 2f
         this.life.getContainer().addChild(bowl)
         this.life.weatherEffects.post(EventBus.Event(MILK_BOWL_OPERATION, null, sticky = true))
     }
@@ -80,7 +80,7 @@ class MilkBowlController(private val life: VillageLifePart) {
             assetDir = "grandma"
             assetName = assetDir
             assetFiles = arrayOf("$name.skel")
-            animationName = "animation"
+            setAnimationName("animation")
             scale = 0.78f
         }
         bowl = snow

@@ -37,7 +37,7 @@ class SeagullsPart : LandscapePart() {
         soundPool.setMuted(!visible)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         if (name == "e") {
             val seagull = createSeagull()
             seagull?.launchVessel()
@@ -67,7 +67,7 @@ class SeagullsPart : LandscapePart() {
         // A seagull whose display object did not resolve is detached again, and callers treat null
         // as no spawn.
         if (seagull.dob == null) {
-            removeChild2(seagull)
+            removeChild(seagull)
             return null
         }
         return seagull

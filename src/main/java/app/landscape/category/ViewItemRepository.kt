@@ -16,7 +16,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
 import debug.DebugFlags
-import state.ViewState
+import ui.ViewState
 import app.model.StoreConfig
 import app.analytics.Analytics2
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -84,7 +84,7 @@ class ViewItemRepository(clientTag: String) {
 
         val showcaseProvider: ShowcaseViewItemRepository = ShowcaseViewItemRepository()
         registerProvider("showcaseRepo", showcaseProvider, true)
-        showcaseProvider.loadState.connectFunction(showcaseListener)
+        showcaseProvider.getLoadState().connectFunction(showcaseListener)
     }
 
     private fun getProvider(category: String): LandscapeCategoryProvider? {
@@ -307,7 +307,7 @@ class ViewItemRepository(clientTag: String) {
         val updated = nativeCategory.items[index]
         // The index is the position in the native list, not in the category that raised the
         // change, so listeners address the native row.
-        val updatedSelectionItem = LandscapeSelectionItem(index, updated, selectionItem.replace, selectionItem.remove)
+        val updatedSelectionItem = LandscapeSelectionItem(index, updated, selectionItem.changed, selectionItem.removed)
         itemChanges.emit(updatedSelectionItem)
     }
 
@@ -315,7 +315,7 @@ class ViewItemRepository(clientTag: String) {
      * Replaces or removes the item inside its stored category, then emits the change signal.
      */
     private fun updateItemInCategory(selectionItem: LandscapeSelectionItem) {
-        val replace = selectionItem.replace
+        val replace = selectionItem.changed
         // replace wins over remove when both flags are set. The signal is emitted even when
         // neither flag is set or no item matched.
         if (replace) {
@@ -327,7 +327,7 @@ class ViewItemRepository(clientTag: String) {
                     category.items[index] = selectionItem.item
                 }
             }
-        } else if (selectionItem.remove) {
+        } else if (selectionItem.removed) {
             val category = categories.get(selectionItem.category)
             if (category != null) {
                 val index =
@@ -411,10 +411,10 @@ class ViewItemRepository(clientTag: String) {
         print(logTag, "loadCategoryItems: $categoryId")
         if (categoryId == "author") {
             val provider = checkNotNull(getProvider("author") as AuthorLandscapeRepository?)
-            return provider.loadLandscapes()
+            return provider.loadLandscapes().toMutableList()
         } else if (categoryId == "recent") {
             val provider = checkNotNull(getProvider("recent") as ImportedLandscapeRepository?)
-            return provider.loadRecentLandscapes()
+            return provider.loadRecentLandscapes().toMutableList()
         } else {
             Logger.report(Exception("loadCategoryItems NOT implemented for $categoryId"))
             return null
@@ -427,7 +427,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun isShowcaseReady(): Boolean {
         val provider = getProvider("showcaseRepo") as ShowcaseViewItemRepository?
-        val state = provider?.loadState?.value
+        val state = provider?.getLoadState()?.value
         // True only while the showcase provider reports that it is still loading.
         return state != null && state.isLoading
     }
@@ -537,13 +537,13 @@ class ViewItemRepository(clientTag: String) {
         nativeProvider?.applyParams(this.landscapeOrganizerParams)
 
         val authorProvider = getProvider("author") as AuthorLandscapeRepository?
-        authorProvider?.setOrganizerParams(this.landscapeOrganizerParams)
+        authorProvider?.organizerParams = this.landscapeOrganizerParams
 
         val recentProvider = getProvider("recent") as ImportedLandscapeRepository?
-        recentProvider?.setOrganizerParams(this.landscapeOrganizerParams)
+        recentProvider?.organizerParams = this.landscapeOrganizerParams
 
         val randomProvider = getProvider("random") as RandomLandscapeRepository?
-        randomProvider?.setEnabled("#random" == landscapeOrganizerParams.sourceUrl)
+        randomProvider?.enabled = "#random" == landscapeOrganizerParams.sourceUrl
 
         val nearProvider = getProvider("near") as LocationLandscapeRepository?
         if (nearProvider != null) {
@@ -560,7 +560,7 @@ class ViewItemRepository(clientTag: String) {
     fun selectShowcaseItem(category: String, landscapeId: String) {
         val provider = getProvider("showcaseRepo")
         if (provider is ShowcaseViewItemRepository) {
-            val items: List<CategoryViewItem>? = provider.loadState.value.data
+            val items: List<CategoryViewItem>? = provider.getLoadState().value.getData()
             if (items == null) return
 
             val categoryItem = items.firstOrNull { it.categoryId == category }
@@ -609,7 +609,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun dispose4() {
         val showcaseProvider = getProvider("showcaseRepo") as ShowcaseViewItemRepository?
-        run { showcaseProvider?.loadState?.disconnectFunction(showcaseListener) }
+        run { showcaseProvider?.getLoadState()?.disconnectFunction(showcaseListener) }
         showcaseProvider?.release()
 
         val authorProvider = getProvider("author") as AuthorLandscapeRepository?
@@ -679,7 +679,7 @@ class ViewItemRepository(clientTag: String) {
         // Loading states are ignored; only a finished result is merged.
         if (state.isLoading) return
 
-        val categories: List<CategoryViewItem> = state.data ?: emptyList()
+        val categories: List<CategoryViewItem> = state.getData() ?: emptyList()
         // An empty showcase result is merged only while no list exists yet, so a later empty
         // result cannot drop the server categories already shown.
         if (categories.isEmpty() && this.categoryItemsState.value != null) return

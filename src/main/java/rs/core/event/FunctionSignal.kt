@@ -79,6 +79,43 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addDeferred(f)
     }
 
+    /**
+     * The function or listener is called on the next dispatch only.
+     */
+    fun once(f: (Any?) -> Unit) {
+        addDeferred(f)
+    }
+
+    @JvmName("onceTyped")
+    fun <T> once(f: (T) -> Unit) {
+        addDeferred(f)
+    }
+
+    fun once(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
+    }
+
+    /**
+     * The listener or function stays connected until unlisten is called with the same one.
+     */
+    fun listen(listener: ObjectEventListener<*>) {
+        addListenerNow(listener)
+    }
+
+    @JvmName("listenTyped")
+    fun <T> listen(f: (T) -> Unit) {
+        connect(f)
+    }
+
+    fun unlisten(listener: ObjectEventListener<*>) {
+        removeListener(listener)
+    }
+
+    @JvmName("unlistenTyped")
+    fun <T> unlisten(f: (T) -> Unit) {
+        disconnect(f)
+    }
+
     fun emit(arg: Any?): Unit {
         // Any value, including null, is passed to each listener.
         dispatch(arg)

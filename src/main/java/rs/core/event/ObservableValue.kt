@@ -7,12 +7,21 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         @JvmName("value") get() = getValue()
         @JvmName("value") set(newValue) = setValue(newValue)
 
+    /** Calls [f] with each new value. */
+    fun addListener(f: (T) -> Unit) {
+        addListener(ObjectEventListener<T> { f(it) })
+    }
+
     fun fireValueChanged() {
         emit(myValue)
     }
 
     fun getValue(): T {
         return myValue
+    }
+
+    fun set(newValue: T) {
+        setValue(newValue)
     }
 
     fun setValue(newValue: T) {
@@ -24,6 +33,23 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         myValue = newValue
 
         fireValueChanged()
+    }
+
+    /**
+     * The observer gets each new value; it is not called for the value held when it is added.
+     */
+    fun addObserver(observer: (T?) -> Unit) {
+        connectFunction<T?>(observer)
+    }
+
+    fun removeObserver(observer: (T?) -> Unit) {
+        disconnectFunction<T?>(observer)
+    }
+
+    fun hasObserver(observer: (T?) -> Unit): Boolean = isConnected<T?>(observer)
+
+    fun dispose() {
+        removeAll()
     }
 
     /**
