@@ -153,6 +153,11 @@ object DeviceInfo {
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
 
+    /** The device has a GPS receiver. */
+    @JvmStatic
+    val isGpsAvailable: Boolean
+        get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
+
     /** Whether the user let the app read the device's location. */
     @JvmStatic
     fun isAllowed(): Boolean =

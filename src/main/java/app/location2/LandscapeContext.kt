@@ -269,7 +269,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         if (id == "#home" && info != null) {
             if (info.isAutoTimeZone) {
                 val options = GeneralOptions
-                if (options.useDeviceTimeZone != false || options.useDeviceTimeZone == true) {
+                if (options.isShowDeviceTimeZoneForHome() != false || options.isShowDeviceTimeZoneForHome() == true) {
                     return true
                 }
             }
