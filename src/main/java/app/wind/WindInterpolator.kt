@@ -137,7 +137,7 @@ class WindInterpolator {
 
     private fun updateTimerState() {
         val value = enabled
-        if (timer.isRunning == value) {
+        if (timer.isRunning() == value) {
             return
         }
         if (value) {

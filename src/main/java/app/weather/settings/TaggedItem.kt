@@ -1,6 +1,6 @@
 package app.weather.settings
 
-class TaggedItem(
+open class TaggedItem(
     val type: WeatherItemType,
     private var tag: String = "",
     text: String? = null,

@@ -54,7 +54,7 @@ class WeatherAlertsController : LandscapeContext() {
             // Marks the alert read and sends change notifications, for this alert and then for the
             // manager.
             val notification = alertManager.getOrCreateAlert(checkNotNull(selectedAlert))
-            notification.read = true
+            notification.setRead(true)
             notification.notifyIfChanged()
             alertManager.notifyIfDirty()
         }
