@@ -762,6 +762,12 @@ object AppSettings {
 
     fun alertManager(): WeatherAlertManager = getSettings()
 
+    /** The read and notified state of the weather alerts. */
+    val alertStore: WeatherAlertManager
+        get() = settings
+
+    fun alertStore(): WeatherAlertManager = settings
+
     fun getAlertRepository(): WeatherAlertManager = getSettings()
 
     val debug: Boolean

@@ -37,6 +37,12 @@ class WeatherAlertManager {
         }
     }
 
+    /** The stored state of each alert, by alert id. */
+    val alertStates: Map<kotlin.String, app.weather2.WeatherAlertInfo>
+        get() = alerts
+
+    fun find(id: kotlin.String): app.weather2.WeatherAlertInfo? = getAlert(id)
+
     fun getAlert(id: kotlin.String): app.weather2.WeatherAlertInfo? {
         return alerts[id]
     }

@@ -201,8 +201,8 @@ class AlertReport(private val locationId: String) {
 
   val highestSeverity: String
     get() {
-      // Refreshes the clock first so the expiry checks below use the current time.
-      Clock.current().update()
+      // The clock reads the system time on every call, so the expiry checks below use the
+      // current time.
       val album = alerts
       var worstSeverity = "unknown"
       for (a in album) {
@@ -211,7 +211,7 @@ class AlertReport(private val locationId: String) {
         // skip alerts whose stored state is already read
         val alert = AppSettings.alertStore.alertStates[a.id]
         // Alerts without a stored state count as unread.
-        if (alert != null && alert.isRead) continue
+        if (alert != null && alert.isRead()) continue
         if (AlertUtils.compareSeverity(a.severity, worstSeverity) > 0) worstSeverity = a.severity
       }
       // Returns "unknown" when every alert is expired or read.
