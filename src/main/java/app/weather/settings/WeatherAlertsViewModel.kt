@@ -4,7 +4,6 @@ import app.locale.LocaleManager
 import app.weather2.AppSettings
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
-import weatheralerts.WeatherAlertReport
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
