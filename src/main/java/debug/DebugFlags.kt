@@ -41,6 +41,12 @@ object DebugFlags {
     var forceSaleMode = false
 
     @JvmField
+    var isCheckDuplicates = false
+
+    @JvmField
+    var isDebugTimeouts = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField

@@ -78,7 +78,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : SealableThreadNode()
         _manifest = value
         hasManifest = true
         // Only a manifest that has water replaces id, with the manifest's own id.
-        val manifestWater = manifest.getWater()
+        val manifestWater = manifest.water
         if (manifestWater != null) {
             id = manifest.id
             if (water == null) {
