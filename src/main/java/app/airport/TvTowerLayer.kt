@@ -31,7 +31,7 @@ class TvTowerLayer(path: String) : LandscapePart(path) {
 
     override fun onAttach() {
         updateTowerLights()
-        container.interactive = true
+        container.isInteractive = true
         tapListener.attach(container, tapHandler)
     }
 
@@ -55,7 +55,7 @@ class TvTowerLayer(path: String) : LandscapePart(path) {
         val snowHash = NameHashes.hash("snow_mc")
         container.children.firstOrNull { it.nameHash == snowHash }?.applyColorTransform3(1500f, "snow")
         // Lights are hidden by day and only tinted at night.
-        lightsSprite.visible = night
+        lightsSprite.isVisible = night
         if (!night) {
             return
         }

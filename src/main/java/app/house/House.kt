@@ -185,7 +185,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         container.getChildren().find {
             it.nameHash == awningNameHash }?.let {
             it as DisplayObjectContainer
-            it.interactive = false
+            it.isInteractive = false
             it.colorTransform = colorTransform
         }
         val neonNameHash = NameHash.of("neon")
@@ -195,7 +195,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
 
         val nightIlluminationNameHash = NameHash.of("nightIllumination")
         (container.getChildren().find {it.nameHash == nightIlluminationNameHash })?.let {
-            it.visible = night
+            it.isVisible = night
             if (night) {
                 it.colorTransform = airColorTransform
             }
@@ -204,7 +204,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         // transforms are computed.
         applyBodyTransform(colorTransform, airColorTransform, intensity)
         snowItem?.let {
-            it.visible = season == "winter"
+            it.isVisible = season == "winter"
             context.computeColorTransform(it.requestColorTransform(), pseudoZ, "snow")
             it.applyColorTransform()
         }
@@ -268,14 +268,14 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         // the day or night transform, which then must not be null.
         if (neon is DisplayObjectContainer && neon.getChildren().size != 0) {
             val dayChild = neon.getChildByName("day")
-            dayChild.visible = !night
-            if (dayChild.visible) {
+            dayChild.isVisible = !night
+            if (dayChild.isVisible) {
                 dayChild.colorTransform = dayCt
             }
 
             val nightChild = neon.getChildByName("night")
-            nightChild.visible = night
-            if (nightChild.visible) {
+            nightChild.isVisible = night
+            if (nightChild.isVisible) {
                 nightChild.colorTransform = nightCt
             }
         } else {

@@ -72,13 +72,13 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
 
     private fun updateVisibility() {
         val value = room.view.lit
-        findNamedChild()?.visible = value
-        frontMc?.visible = value
-        nightBackMc.visible = value
+        findNamedChild()?.isVisible = value
+        frontMc?.isVisible = value
+        nightBackMc.isVisible = value
 
-        content?.visible = value
+        content?.isVisible = value
 
-        dayBackMc?.visible = !value
+        dayBackMc?.isVisible = !value
 
         applyColors()
     }
@@ -98,9 +98,9 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
             return
         }
         interactive = m
-        frontMc?.interactive = m
-        nightBackMc.interactive = m
-        dayBackMc?.interactive = m
+        frontMc?.isInteractive = m
+        nightBackMc.isInteractive = m
+        dayBackMc?.isInteractive = m
         if (m) {
             frontMc?.let { frontListeners.attach(it, switchListener) }
             nightListeners.attach(nightBackMc, switchListener)
@@ -144,7 +144,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
             c.x = nightBackMc.x
             c.y = nightBackMc.y
             c.setSize(DisplayUtil.getWidthOf(nightBackMc), DisplayUtil.getHeightOf(nightBackMc))
-            c.visible = room.view.lit
+            c.isVisible = room.view.lit
             c.show()
         }
         // Listening starts only after every clip is found, so updateVisibility never sees an unset

@@ -27,12 +27,12 @@ class BusSymbol(welriVex: WelriVex) : Car(welriVex, "BusSymbol") {
     if (lowDetail) return
     // Hides the second body, overlay, roof and cabin variants so only the base look shows.
     val cv1 = container.getChildByName("body") as DisplayObjectContainer
-    cv1.getChildByName("body2").visible = false
-    cv1.getChildByName("backOverlay2").visible = false
-    cv1.getChildByName("roof2").visible = false
+    cv1.getChildByName("body2").isVisible = false
+    cv1.getChildByName("backOverlay2").isVisible = false
+    cv1.getChildByName("roof2").isVisible = false
 
     val cv2 = container.getChildByName("cabin") as DisplayObjectContainer
-    cv2.getChildByName("cabin2").visible = false
+    cv2.getChildByName("cabin2").isVisible = false
   }
 
   override fun onTapped() {

@@ -28,7 +28,7 @@ class FordBunnySymbol(welriVex: WelriVex) : Car(welriVex, "FordBunnySymbol") {
         for (i in 0..2) {
             val body = container.getChildByName("body") as DisplayObjectContainer
             val egg = body.getChildByName("egg" + (i + 1)) as DisplayObjectContainer
-            egg.visible = v
+            egg.isVisible = v
         }
     }
 

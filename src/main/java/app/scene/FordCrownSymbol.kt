@@ -22,7 +22,7 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
 
     private fun updatePoliceLogo() {
         val logo = container.getChildByName("policeLogo")
-        logo.visible = this.police
+        logo.isVisible = this.police
         if (!this.police) return
         // The logo is mirrored (scaleX -1) for every direction except 2, so it stays readable
         // whichever way the car faces.
@@ -93,7 +93,7 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
     }
 
     override fun applyColorTransform() {
-        container.getChildByName("flasher").visible = this.police
+        container.getChildByName("flasher").isVisible = this.police
         super.applyColorTransform()
 
         // Beacon color depends on the direction and on night
@@ -106,13 +106,13 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         val hash = NameHashes.hasher.hash("policeStripe")
         var o = container.children.firstOrNull { it.nameHash == hash }
         if (o != null) {
-            o.visible = this.police
+            o.isVisible = this.police
             o.colorTransform = colorTransform
         }
         val logoHash = NameHashes.hasher.hash("policeLogo")
         o = container.children.firstOrNull { it.nameHash == logoHash }
         if (o != null) {
-            o.visible = this.police
+            o.isVisible = this.police
             o.colorTransform = colorTransform
         }
 

@@ -192,7 +192,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             val container = decorationMc as DisplayObjectContainer
             var hash = NameHashes.hashOf("neonLogo")
 
-            var reserved = container.children.find { it.nameHash == hash }?.visible == true
+            var reserved = container.children.find { it.nameHash == hash }?.isVisible == true
             if (reserved) {
                 val neonLogo = container.children.find { it.nameHash == hash }!!
                 // A visible neon logo gets the light transform, so it is not darkened with the
@@ -201,7 +201,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             }
 
             hash = NameHashes.hashOf("flag")
-            val flag = container.children.find { it.nameHash == hash }?.visible == true
+            val flag = container.children.find { it.nameHash == hash }?.isVisible == true
             if (flag) {
                 val flag = container.children.find { it.nameHash == hash }!!
                 flag.colorTransform = colorTransform
@@ -209,7 +209,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             reserved = reserved || flag
 
             hash = NameHashes.hashOf("pizza")
-            val pizza = container.children.find { it.nameHash == hash }?.visible == true
+            val pizza = container.children.find { it.nameHash == hash }?.isVisible == true
             // A visible pizza returns early. In that case only the pizza part, and not the
             // decoration as a whole, receives the colour transform.
             if (pizza) {
@@ -249,11 +249,11 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         if (decorationKey == pizzaKey) {
             val neonLogo = (decorationMc as DisplayObjectContainer).getChildByName("neonLogo")
             val randomSource = RandomSource
-            neonLogo.visible = randomSource.nextDouble() < 0.5
+            neonLogo.isVisible = randomSource.nextDouble() < 0.5
             val flag = (decorationMc as DisplayObjectContainer).getChildByName("flag")
-            flag.visible = randomSource.nextDouble() < 0.5
+            flag.isVisible = randomSource.nextDouble() < 0.5
             // Without the flag, the logo moves down 8 scaled units into the space the flag left.
-            if (!flag.visible) neonLogo.y += 8 * scale
+            if (!flag.isVisible) neonLogo.y += 8 * scale
         }
     }
 

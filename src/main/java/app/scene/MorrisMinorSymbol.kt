@@ -26,24 +26,24 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
 
         // Every variant part is hidden first, so only the one for state2 ends up shown.
         val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
-        colorLayer.getChildByName("open").visible = false
-        colorLayer.getChildByName("closed").visible = false
+        colorLayer.getChildByName("open").isVisible = false
+        colorLayer.getChildByName("closed").isVisible = false
         var mc = container.getChildByName("back") as DisplayObjectContainer
-        mc.getChildByName("closed").visible = false
-        container.getChildByName("colorLorry").visible = false
+        mc.getChildByName("closed").isVisible = false
+        container.getChildByName("colorLorry").isVisible = false
 
         // state2 must be set before the car reaches the stage. Changing it later has no effect
         // until the next onStageAdded.
         if (state2 == 1) {
             mc = container.getChildByName("colorLayer") as DisplayObjectContainer
-            mc.getChildByName("open").visible = true
+            mc.getChildByName("open").isVisible = true
         } else if (state2 == 2) {
-            container.getChildByName("colorLorry").visible = true
+            container.getChildByName("colorLorry").isVisible = true
         } else {
             mc = container.getChildByName("colorLayer") as DisplayObjectContainer
-            mc.getChildByName("closed").visible = true
+            mc.getChildByName("closed").isVisible = true
             mc = container.getChildByName("back") as DisplayObjectContainer
-            mc.getChildByName("closed").visible = true
+            mc.getChildByName("closed").isVisible = true
         }
     }
 
@@ -52,7 +52,7 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
         val hash = NameHashes.hashOf("colorLorry")
         container.children.find { it.nameHash == hash }?.also {
             // The hidden colorLorry is left untinted. Only the state2 of 2 shows it.
-            if (!it.visible) return@also
+            if (!it.isVisible) return@also
 
             // The picked colour is laid under the car's colour transform, so scene lighting still
             // applies to it.

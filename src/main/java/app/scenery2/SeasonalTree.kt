@@ -46,7 +46,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
         snowEffect = snow
         // The snow effect takes the body's place instead of drawing over it; hideSnow restores the
         // body.
-        body.visible = false
+        body.isVisible = false
     }
 
     private fun hideSnow() {
@@ -55,7 +55,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
         // Disposing after removal frees the effect; a later showSnow always builds a fresh one.
         snow.dispose()
         snowEffect = null
-        body.visible = true
+        body.isVisible = true
     }
 
     private fun applyColorTransform() {

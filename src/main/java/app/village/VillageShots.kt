@@ -51,7 +51,7 @@ class VillageShots(private val life: VillageLifePart) {
         // validate() runs after the moon position and glow overrides are set, so they apply in
         // this frame.
         skyModel.validate()
-        life.treeActor.visible = false
+        life.treeActor.isVisible = false
         snowman.setPlaying(false)
         // This needs the snowman to have a parent, which the addSpine call above supplies when it
         // had none; it fails fast otherwise.
@@ -254,7 +254,7 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = shots.layout.getNode(13).pos
             actor.worldX = pos.values[0] - 90f
             actor.worldZ = pos.values[1] - 540f
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 1
             val spineObject = actor.spineObject
             val entry = spineObject.setAnimation(0, "idle/howls", false)
@@ -289,7 +289,7 @@ class VillageShots(private val life: VillageLifePart) {
             // horizontal offset.
             actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
             actor.worldZ = pos.values[1] + 65f
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
             entry.stop()
@@ -303,7 +303,7 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = zone.pos
             actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
             actor.worldZ = pos.values[1] + 65f
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/idle", false)
             entry.stop()
@@ -314,7 +314,7 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = shots.layout.getNode(5).pos
             actor.worldX = pos.values[0] + 180f
             actor.worldZ = pos.values[1]
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "idle/lie_default", false)
             entry.stop()
@@ -324,7 +324,7 @@ class VillageShots(private val life: VillageLifePart) {
         private fun placeTreeIdle(shots: VillageShots, actor: SpineActor) {
             // Place cat in tree
             actor.worldPositionXZ = shots.layout.getNode(8).pos
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 2
             val entry = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
             entry.stop()
@@ -335,7 +335,7 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = shots.layout.getNode(42).pos
             actor.worldX = pos.values[0] + 150f
             actor.worldZ = pos.values[1]
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 1
             val spineObject = actor.spineObject
             var colorTransform = spineObject.requestColorTransform()
@@ -365,7 +365,7 @@ class VillageShots(private val life: VillageLifePart) {
             val pos = shots.life.backdrop.getNode(18).pos
             actor.worldX = pos.values[0] - 180f
             actor.worldZ = pos.values[1] - 10f
-            actor.visible = true
+            actor.isVisible = true
             actor.direction = 2
             val task = SitIdleAction(shots.life.dogActor)
             shots.life.dogActor.addBehavior(task)

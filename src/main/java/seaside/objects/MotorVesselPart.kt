@@ -81,7 +81,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         // Vessels without a light child only get the snow tint on the body.
         val light = dob.children.firstOrNull { it.nameHash == lightHash } ?: return
         val needLight = context.environment().isNight()
-        light.visible = needLight
+        light.isVisible = needLight
         // Light tint is applied only when the light is shown at night.
         if (!needLight) return
         applyColorTransform3(light, boat.worldZ, "light")
@@ -134,7 +134,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         mover.listener = moverListener
         mover.setPlaying(isLandscapePlaying())
         mover.start()
-        boat.visible = true
+        boat.isVisible = true
     }
 
     override fun doAttachDob() {

@@ -95,16 +95,16 @@ class HouseDoor(room: Room) : RoomChild(room) {
     private fun updateDoorVisibility() {
         val dark = room.view.isDark
         // The lit door shows only when the scene is dark and this room's light is on.
-        getDoor()?.visible = dark && roomLit
-        getDoorBackNight().visible = dark
-        getDoorBackDay().visible = !dark
+        getDoor()?.isVisible = dark && roomLit
+        getDoorBackNight().isVisible = dark
+        getDoorBackDay().isVisible = !dark
         // The tap handler is detached first, so it stays on just one door back at a time while day
         // and night are swapped.
         if (currentDoor != null) {
             tapController.detach()
         }
         val newDoor = if (dark) getDoorBackNight() else getDoorBackDay()
-        newDoor.interactive = true
+        newDoor.isInteractive = true
         currentDoor = newDoor
         tapController.attach(newDoor, tapListener)
     }
@@ -113,7 +113,7 @@ class HouseDoor(room: Room) : RoomChild(room) {
         val tvScreen = getTvScreen()
         for (child in tvScreen.getChildren()) {
             // Children are matched by name, so a null show name hides them all.
-            child.visible = showName == child.name
+            child.isVisible = showName == child.name
         }
     }
 

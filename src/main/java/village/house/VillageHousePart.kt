@@ -98,8 +98,8 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         if (snow != null) {
             // The snow cap is shown only in winter, and its colour is worked out only while it is
             // visible.
-            snow.visible = season == "winter"
-            if (snow.visible) {
+            snow.isVisible = season == "winter"
+            if (snow.isVisible) {
                 val snowColorTransform = snow.requestColorTransform()
                 LandscapeContext.computeColorTransform(context2, snowColorTransform, pseudoZ, "snow")
                 snow.applyColorTransform()

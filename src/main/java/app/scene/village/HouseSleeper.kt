@@ -56,7 +56,7 @@ class HouseSleeper(name: String?, info: VillageResident) : LandscapePart(name) {
             val day = TimeUtils.getDayOfWeek(context2.moment.getLocalTime())
             visible = visible && (day == 7 || day == 1)
         }
-        light.visible = visible
+        light.isVisible = visible
 
         // The light colour transform is applied only while the light is shown.
         if (!visible) return

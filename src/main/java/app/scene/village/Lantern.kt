@@ -14,7 +14,7 @@ class Lantern(name: String?) : LandscapePart(name) {
         // The body is always tinted as ground. The light is shown and tinted only when it is dark.
         applyColorTransform3(body, 200f, "ground")
 
-        light.visible = isDark
+        light.isVisible = isDark
         if (isDark) {
             applyColorTransform3(light, 200f, "light")
         }

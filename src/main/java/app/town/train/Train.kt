@@ -35,7 +35,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     init {
         ax = 0.0001f * landscapeVectorScale
         delta = ax
-        interactive = true
+        isInteractive = true
         flipX = true
         horizonOffset = 1500f * landscapeVectorScale
     }

@@ -51,6 +51,6 @@ abstract class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayO
     fun getSecondWheel(): DisplayObject? = getWheel2Rotated()
 
     init {
-        interactive = false
+        isInteractive = false
     }
 }

@@ -15,7 +15,7 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         setAnimationName("walk")
         flipState = 1
         scale = .1f
-        interactive = false
+        isInteractive = false
         turnSpeed = 1f
         // Running is over six times faster than walking, so a fleeing chicken clearly bolts.
         walkSpeed = 45f

@@ -175,7 +175,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
 
     override fun onStart() {
         spineObject.skeleton.setSkin("")
-        actor.visible = true
+        actor.isVisible = true
         maxSpeed = spineActor.walkSpeed
         directionIndex = if (!lazyKey.nextBoolean()) 2 else 1
         super.onStart()
@@ -272,7 +272,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         override fun describe(): String = stateName
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             playTrack(0, AnimationData(name = "peck/default", isLoop = true))
         }
 
