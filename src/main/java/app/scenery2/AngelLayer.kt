@@ -32,7 +32,7 @@ class AngelLayer(path: String) : SpriteLandscapePart("landscape/town/angel", pat
     private fun updateColorTransform() {
         val dob = checkNotNull(dob)
         val colorTransform = dob.requestColorTransform()
-        context2.tint(colorTransform, 225f, "light")
+        context2.updateColorTransform(colorTransform, 225f, "light")
         dob.applyColorTransform()
     }
 

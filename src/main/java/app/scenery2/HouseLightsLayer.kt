@@ -52,8 +52,8 @@ class HouseLightsLayer(path: String, private val house: House) : LandscapePart(p
 
 
         var target = checkNotNull(dob)
-        context2.tint(colorTransform, 225f)
-        context2.tint(lightingColorTransform, 225f, "light")
+        context2.updateColorTransform(colorTransform, 225f)
+        context2.updateColorTransform(lightingColorTransform, 225f, "light")
 
         // With a "snow" child, snow gets its own tint and the body tint moves to "body"; otherwise
         // the whole dob is tinted.
@@ -66,7 +66,7 @@ class HouseLightsLayer(path: String, private val house: House) : LandscapePart(p
                     snow.setColorTransform(lightingColorTransform)
                 } else {
                     val snowColorTransform = stage2.requestSnowColorTransform()
-                    context2.tint(snowColorTransform, 225f, "snow")
+                    context2.updateColorTransform(snowColorTransform, 225f, "snow")
                     snow.setColorTransform(snowColorTransform)
                 }
                 target = container.getChildByName("body")

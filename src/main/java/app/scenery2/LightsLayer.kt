@@ -14,12 +14,12 @@ class LightsLayer(path: String): LandscapePart(path) {
     private fun updateLights() {
         val isDay = context2.dayTime.isDay()
         val longDayColorTransform = stage2.requestColorTransform()
-        context2.tint(
+        context2.updateColorTransform(
             longDayColorTransform,
             1500f
         )
         val longDayWindowsColorTransform = stage2.requestLightColorTransform()
-        context2.tint(
+        context2.updateColorTransform(
             longDayWindowsColorTransform,
             1500f,
             "light"
@@ -37,7 +37,7 @@ class LightsLayer(path: String): LandscapePart(path) {
         // Snow is optional and tinted with its own snow transform.
         if (snow != null) {
             val snowColorTransform = stage2.requestSnowColorTransform()
-            context2.tint(
+            context2.updateColorTransform(
             	snowColorTransform,
                 1500f,
                 "snow"

@@ -33,7 +33,7 @@ class PosterLayer(landscapeRoot: String) : LandscapePart(landscapeRoot) {
         val snow = container.getChildren().firstOrNull { it.nameHash == NameHashes.hash("snow") }
         if (snow != null) {
             val tr = snow.requestColorTransform()
-            context2.tint(tr, 205f, "snow")
+            context2.updateColorTransform(tr, 205f, "snow")
             snow.applyColorTransform()
         }
 
@@ -41,12 +41,12 @@ class PosterLayer(landscapeRoot: String) : LandscapePart(landscapeRoot) {
         // sprite.
         val body = container.getChildByName("body")
         val tr = body.requestColorTransform()
-        context2.tint(tr, 205f)
+        context2.updateColorTransform(tr, 205f)
         body.applyColorTransform()
 
         val container = container.getChildByName("container")
         val tr2 = container.requestColorTransform()
-        context2.tint(tr2, 205f, "light")
+        context2.updateColorTransform(tr2, 205f, "light")
         container.applyColorTransform()
     }
 

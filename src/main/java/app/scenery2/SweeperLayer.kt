@@ -87,7 +87,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
             val snow = target.getChildren().firstOrNull { it.nameHash == NameHashes.hash("snow") }
             if (snow != null) {
                 val tr = snow.requestColorTransform()
-                context2.tint(tr, 225f, "snow")
+                context2.updateColorTransform(tr, 225f, "snow")
                 snow.applyColorTransform()
 
                 // With a snow layer present, the ground tint goes to the "body" child
@@ -98,7 +98,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
         // Throws if the target is missing, including a snow layer without a "body" sibling.
         val ground = target!!
         val tr = ground.requestColorTransform()
-        context2.tint(tr, 225f, "ground")
+        context2.updateColorTransform(tr, 225f, "ground")
         ground.applyColorTransform()
     }
 
