@@ -46,6 +46,9 @@ open class LandscapeActor(
         return landscapeView.viewScale
     }
 
+    val landscapeVectorScale: Float
+        @JvmName("landscapeVectorScaleValue") get() = getLandscapeVectorScale()
+
     fun getLandscape(): Landscape {
         return landscapeView.landscape
     }
