@@ -1,6 +1,5 @@
 package app.town.train
 
-import fc.updateColorTransform
 import landscape2.LandscapeView
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
@@ -139,8 +138,8 @@ class CarriageView(
     override fun applyColorTransform() {
         // Depth fed to the colour update is world z divided by the camera's focal length.
         val z = this.worldZ / this.landscapeView.getCamera().focalLength
-        this.context.updateColorTransform(this.bodyColorTransform, z)
-        this.context.updateColorTransform(this.lightColorTransform, z, "light")
+        this.getContext().updateColorTransform(this.bodyColorTransform, z)
+        this.getContext().updateColorTransform(this.lightColorTransform, z, "light")
         this.body.colorTransform = this.bodyColorTransform
         this.firstBogie?.colorTransform = this.bodyColorTransform
         this.secondBogie?.colorTransform = this.bodyColorTransform
@@ -150,7 +149,7 @@ class CarriageView(
         val lightTransform = this.glass.requestColorTransform()
         // At night the glass is tinted additively at 0.1; by day it is mixed toward a colour at
         // 0.3. Either way the light transform is then concatenated into the glass's own transform.
-        if (this.context.light.isDark()) {
+        if (this.getContext().light.isDark()) {
             ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.1f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
         } else {

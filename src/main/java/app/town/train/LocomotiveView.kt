@@ -1,6 +1,5 @@
 package app.town.train
 
-import fc.updateColorTransform
 import landscape2.LandscapeView
 import app.creature.Man
 import rs.lib.mp.pixi.DisplayObject
@@ -62,12 +61,12 @@ class LocomotiveView(
             return
         }
         val z = this.worldZ / this.landscapeView.getCamera().focalLength
-        this.context.updateColorTransform(this.bodyColorTransform, z)
+        this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.body.colorTransform = this.bodyColorTransform
         val glassColorTransformResult = this.glass.requestColorTransform()
         // The locomotive's glass tint is stronger than a carriage's: 0.5 added at night, 0.8 mixed
         // by day.
-        if (this.context.light.isDark()) {
+        if (this.getContext().light.isDark()) {
             ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.5f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         } else {
@@ -77,10 +76,10 @@ class LocomotiveView(
         this.glass.applyColorTransform()
         // The headlight shows only in the dark, and its transform is updated only while it is
         // visible.
-        this.headlight.isVisible = this.context.light.isDark()
+        this.headlight.isVisible = this.getContext().light.isDark()
         if (this.headlight.isVisible) {
             val headColorTransform = this.headlight.requestColorTransform()
-            this.context.updateColorTransform(headColorTransform, z, "light")
+            this.getContext().updateColorTransform(headColorTransform, z, "light")
             this.headlight.applyColorTransform()
         }
     }

@@ -3,7 +3,6 @@ package app.town.train
 import app.creature.Man
 import app.skeleton.Armature
 import landscape4.UpdateDelta
-import fc.computeColorTransform
 import app.util.DelayRange
 import util.DirectionUtil
 import landscape2.LandscapeView
