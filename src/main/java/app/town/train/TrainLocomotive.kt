@@ -117,7 +117,7 @@ class TrainLocomotive(
     }
 
     private fun getWindSpeed(): Float {
-        val v = context.windSpeed()
+        val v = getContext().windSpeed()
         return if (v.isNaN()) 0f else v
     }
 
@@ -243,7 +243,7 @@ class TrainLocomotive(
         // Depth is expressed as a multiple of the projector's focal length before the
         // distance-based tint is computed.
         val distance = worldZ / landscapeView.projector.focalLength
-        context.computeColorTransform(colorTransform, distance)
+        getContext().computeColorTransform(colorTransform, distance)
         if (::smokePuff.isInitialized) {
             val dob = smokePuff.getDisplayObject()
             val t = dob.requestColorTransform()
@@ -272,7 +272,7 @@ class TrainLocomotive(
         headlight.isVisible = context.lighting.isLampOn()
         if (headlight.isVisible) {
             val t = headlight.requestColorTransform()
-            context.computeColorTransform(t, distance, "light")
+            getContext().computeColorTransform(t, distance, "light")
             headlight.applyColorTransform()
         }
     }
