@@ -18,7 +18,7 @@ import util.DirectionUtil
 import app.vehicles.HarleySymbol
 import app.trains.WelriVex
 import areas.WinterStreetScene
-import app.vehicle.RoadVehicleSymbol
+import app.scene.Car
 import app.wind.WindModel
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.town.CarStreet
@@ -184,7 +184,7 @@ class AmericanaLandscape : Landscape() {
         loc = StreetLocation()
         loc.roadPosition = locations[0]
         loc.positionX = k * 520.0f
-        var vehicle: RoadVehicleSymbol = PobedaSymbol(this.welriVex)
+        var vehicle: Car = PobedaSymbol(this.welriVex)
         vehicle.colorIndex = 5733283
         vehicle.setLocation(loc)
         loc = StreetLocation()

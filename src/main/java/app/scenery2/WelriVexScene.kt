@@ -8,7 +8,7 @@ import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsLayer as ItemsPart
-import app.landscape.items.SnowmanItem
+import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
 import app.util.DelayRange
@@ -349,7 +349,7 @@ class WelriVexScene : Landscape() {
         treeLayer.spriteScale = 2.0f
         welriVex.addChild2(treeLayer)
 
-        val snowman = SnowmanItem("snowman", "booth")
+        val snowman = SnowmanLandscape("snowman", "booth")
         snowman.setOffsetX(605f)
         snowman.setOffsetY(1160f)
         snowman.setPseudoZ(206f)
