@@ -23,7 +23,7 @@ class BackyardLevel(scale: Float) : MapLevel(MapLevel.LevelId.BACKYARD, scale) {
         // Slot 15 is used when directionIndex is 1, otherwise slot 11, matching the two walk
         // points declared above.
         val arrivalSlotIndex = if (s.directionIndex == 1) 15 else 11
-        val p = s.navGrid.getNode(arrivalSlotIndex).getPosition()
+        val p = s.navGrid.getNode(arrivalSlotIndex).pos
         // Places the actor off the slot on the side it comes from, by 30 plus its width, so it
         // walks in instead of appearing on the slot.
         s.actor.worldX = p.values[0] - DirectionUtil.getSign(s.directionIndex) * (30 + s.actor.width)

@@ -8,8 +8,8 @@ abstract class MapLevel(val levelId: LevelId, val scale: Float) {
     open fun initWalkRange(landscapeView: LandscapeView) {
         // Range is ±500 units shifted left by 100, divided by the projected scale of this level,
         // so deeper levels get a wider world range.
-        val scaleX = 500f / landscapeView.projector.getScale(scale)
-        val offsetX = -100f / landscapeView.projector.getScale(scale)
+        val scaleX = 500f / landscapeView.projector.computeZoom(scale)
+        val offsetX = -100f / landscapeView.projector.computeZoom(scale)
         walkRange = DelayRange(-scaleX + offsetX, scaleX + offsetX)
     }
 
@@ -22,8 +22,8 @@ abstract class MapLevel(val levelId: LevelId, val scale: Float) {
     /**
      * Level id 2 walks from start to end; any other id walks the other way.
      */
-    fun getWalkStart(dstLevelId: Int) = if (dstLevelId == 2) walkRange.getStart() else walkRange.getEnd()
-    fun getWalkEnd(dstLevelId: Int) = if (dstLevelId == 2) walkRange.getEnd() else walkRange.getStart()
+    fun getWalkStart(dstLevelId: Int) = if (dstLevelId == 2) walkRange.start else walkRange.end
+    fun getWalkEnd(dstLevelId: Int) = if (dstLevelId == 2) walkRange.end else walkRange.start
     class TransitionAnim(val animName: String, val loop: Boolean)
 
     enum class LevelId(private val index: Int) {

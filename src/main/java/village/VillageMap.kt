@@ -28,10 +28,10 @@ class VillageMap(private val life: VillageLifePart) {
      * order in getLevel.
      */
     val levels = arrayOf<MapLevel>(
-        BackyardLevel(backdrop.getNode(11).getPosition().values[1]),
-        BenchLevel(backdrop.getNode(34).getPosition().values[1]),
-        TreeLevel(backdrop.getNode(8).getPosition().values[1]),
-        RoadLevel(backdrop.getNode(5).getPosition().values[1]),
+        BackyardLevel(backdrop.getNode(11).pos.values[1]),
+        BenchLevel(backdrop.getNode(34).pos.values[1]),
+        TreeLevel(backdrop.getNode(8).pos.values[1]),
+        RoadLevel(backdrop.getNode(5).pos.values[1]),
     )
 
     fun layoutLevels(landscapeView: LandscapeView) {

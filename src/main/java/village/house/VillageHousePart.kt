@@ -101,7 +101,7 @@ class VillageHousePart(scale: Float) : House("house", scale) {
             snow.isVisible = season == "winter"
             if (snow.isVisible) {
                 val snowColorTransform = snow.requestColorTransform()
-                LandscapeContext.computeColorTransform(context2, snowColorTransform, pseudoZ, "snow")
+                LandscapeContext.fillColorTransform(context2, snowColorTransform, pseudoZ, "snow")
                 snow.applyColorTransform()
             }
         }
