@@ -52,14 +52,14 @@ class StreetFacade(path: String) : DoorBase(path, 310f) {
         this.door1.closedAnimName = "door_close-01"
         // Door points are given in facade units and multiplied by the vector scale. door2 sits 42
         // units right of door1 (594 vs 552) at the same height of 1030.
-        this.door1.enterScreenPoint = Vec2(552f * this.getVectorScale(), 1030f * this.getVectorScale())
+        this.door1.enterScreenPoint = Vec2(552f * this.getViewScale(), 1030f * this.getViewScale())
         this.door1.sideIndex = 8
         this.door1.doorSlider.setDirection(2)
         room14.addChild(this.door1)
         this.door2 = Door(room14, "door2")
         this.door2.openAnimName = "door_open-02"
         this.door2.closedAnimName = "door_close-01"
-        this.door2.enterScreenPoint = Vec2(594f * this.getVectorScale(), 1030f * this.getVectorScale())
+        this.door2.enterScreenPoint = Vec2(594f * this.getViewScale(), 1030f * this.getViewScale())
         this.door2.sideIndex = 4
         // Only door2 gets a slider offset; both doors share direction 2 and the same open and
         // close animations.

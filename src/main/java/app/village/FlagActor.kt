@@ -9,8 +9,8 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  */
 class FlagActor(view: LandscapeView) : LandscapeActor(
     view, ColorBox().apply {
-        width = 1 * view.getVectorScale()
-        height = 20 * view.getVectorScale()
+        width = 1 * view.getViewScale()
+        height = 20 * view.getViewScale()
         color = 0xAF1900
         pivotX = this.width / 2
         pivotY = this.height

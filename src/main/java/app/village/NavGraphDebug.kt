@@ -163,7 +163,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             // ground height, so y is passed as 0 to projectY.
             segment.startPoint = Vec2(projection.projectX(fromPos.values[0], fromPos.values[1]), projection.projectY(0.0f, fromPos.values[1]))
             segment.endPoint = Vec2(projection.projectX(toPos.values[0], toPos.values[1]), projection.projectY(0.0f, toPos.values[1]))
-            segment.setThickness(1.0f)
+            segment.thickness = 1.0f
 
             val actor = LandscapeActor(landscape.view, segment)
             actor.setName("debug_edge")
@@ -171,7 +171,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
         }
 
         for ((id, node) in navGraph.nodes) {
-            val pos = node.position
+            val pos = node.pos
             val circleDrawable = CircleDrawable()
             circleDrawable.setColor(0xffffff)
             circleDrawable.setAlpha(0.15f)

@@ -9,7 +9,7 @@ import kotlin.math.abs
 import app.time2.NameHashes
 import rs.lib.mp.pixi.Rect2
 import landscape.LandscapeStage
-import util.mapRange
+import util.Interpolation
 
 class PondWater : WaterPart("pond_water/water_part", null) {
     init {
@@ -18,7 +18,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
 
     /** Temperature-driven time scale of the wave sheets. */
     private fun computeAlpha() =
-        mapRange(context2.temperature, 0f, 20f, 0.4f, 0.7f)
+        Interpolation.mapRange(context2.temperature, 0f, 20f, 0.4f, 0.7f)
 
     /** Wave frequency by absolute temperature. */
     private val waveCurve = LinearInterpolator2(

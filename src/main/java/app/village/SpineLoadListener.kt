@@ -24,7 +24,7 @@ class SpineLoadListener(private val task: SpineLoadTask, private val callback: (
     /**
      * Any event not of type TaskEvent makes this cast throw.
      */
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         onLoadComplete(e as TaskEvent)
     }
 }
