@@ -59,7 +59,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
     }
 
     private fun applyColorTransform() {
-        context2.applyTransform(colorTransform, 225f)
+        context2.updateColorTransform(colorTransform, 225f)
         body.colorTransform = colorTransform
         potNode?.colorTransform = colorTransform
         val snow = snowNode
