@@ -3,6 +3,7 @@ package comments
 import app.analytics.Analytics2
 import app.comment.model.CommentsResponse
 import app.comment.model.Commenter
+import app.comments.Message
 import app.commento.CommentoUrls
 import app.json.JsonUploadTask
 import debug.DebugFlags
@@ -38,7 +39,7 @@ class DownloadRootCommentsTask(
   /**
    * Stays null when the response has no commenters, or when the request or the tree build fails.
    */
-  var rootComments: List<Comment>? = null
+  var rootComments: List<Message>? = null
     private set
 
   private var sortOrder: String = "newest"
@@ -49,12 +50,14 @@ class DownloadRootCommentsTask(
   class CommentTreeBuilder(
     private val commentsResponse: CommentsResponse,
     private val task: DownloadRootCommentsTask
-  ): ResultTask<List<Comment>>() {
-    override lateinit var result: List<Comment>
+  ): ResultTask<List<Message>>() {
+    lateinit var result: List<Message>
 
     override fun doRun() {
-      result = CommentsRepository.buildTree(commentsResponse, task.commenter)
+      result = CommentsRepository.buildCommentTree(commentsResponse, task.commenter)
     }
+
+    override fun produceResult(): List<Message> = result
 
   }
 
@@ -76,9 +79,9 @@ class DownloadRootCommentsTask(
     val params = app.comment.model.PagedRequestParams()
     params.commenterToken = commenterToken
     params.path = CommentoUrls.shortLandscapePath(shortLandscapeId)
-    params.page = page
-    params.perPage = pageSize
-    params.sort = sortOrder
+    params.setPage(page)
+    params.setPerPage(pageSize)
+    params.setSort(sortOrder)
     val task = JsonUploadTask(CommentoUrls.rootListUrl(), params.toJson())
     task.headers = CommentoUrls.corsHeaders()
     task.onFinishSignal.connect {
@@ -93,17 +96,17 @@ class DownloadRootCommentsTask(
 
     val success = task.isSuccess()
     print(TAG, "handleDownloadCommenterInfoResult: ${success}")
-    val error = task.getError()
+    val error = task.error
     if (error != null) {
       val m = error.getInternalMessage()
       val h = task.headers
-      val b = task.body
+      val b = task.serializedText
       severe("comments download error: " + error + ", " + m + "\nheaders...\n" + h  + "\nbody\n" + b)
     }
     // The error has already been logged above; on failure the handler stops without calling
     // errorFinish itself.
     if (!success) return
-    val element = task.getResult()
+    val element = task.result
     if (element != null && element is JsonObject) {
       val resp = CommentsResponse.parse(element)
       commentsResponse = resp

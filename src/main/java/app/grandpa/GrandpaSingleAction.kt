@@ -17,7 +17,7 @@ import spine.actor.SpineActor
 import color.ColorTransforms
 import color.ColorUtils2
 
-class GrandpaSingleAction private constructor(
+class GrandpaSingleAction constructor(
     actor: SpineActor,
     private val variant: Int,
     order: Int = 0
@@ -142,7 +142,7 @@ class GrandpaSingleAction private constructor(
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
-            setDirection(2)
+            direction = 2
             actor.setVisible(true)
             actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 

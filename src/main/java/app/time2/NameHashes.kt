@@ -6,6 +6,12 @@ package app.time2
  */
 object NameHashes {
 
+    /**
+     * Whether a line of text may break at c when it overflows: white space or a hyphen.
+     */
+    @JvmStatic
+    fun isBreakableChar(c: Char): Boolean = Character.isWhitespace(c) || c == '-'
+
     object NameHasher {
         private const val FNV_OFFSET = 0x811C9DC5u
         private const val FNV_PRIME = 0x01000193u
@@ -35,6 +41,18 @@ object NameHashes {
 
     @JvmStatic
     fun hash(name: String): UInt = NameHasher.hash(name)
+
+    @JvmStatic
+    fun format(text: String): String = NameHasher.format(text)
+
+    private var lastGenerated = 0L
+
+    /** A value no earlier call gave in this run (a request's no_cache value). */
+    @JvmStatic
+    fun generate(): String {
+        lastGenerated = maxOf(lastGenerated + 1, System.currentTimeMillis())
+        return lastGenerated.toString(36)
+    }
 
     @JvmStatic
     fun of(name: String): UInt = NameHasher.hash(name)
@@ -81,6 +99,10 @@ object NameHashes {
 
     @JvmStatic
     fun fromBoolean(value: Boolean): String = if (value) "yes" else "no"
+
+    /** A json flag read as text: set when it says "true". */
+    @JvmStatic
+    fun isFlagSet(value: String?): Boolean = value == "true"
 
     @JvmStatic
     fun contains(names: Collection<String>, hash: UInt): Boolean = names.any { NameHasher.hash(it) == hash }

@@ -59,7 +59,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     var directionIndex: Int = 1
         set(value) {
             field = value
-            spineActor.setDirection(value)
+            spineActor.direction = value
         }
 
     var positionOffset: Vec2 = Vec2(0f)
@@ -187,16 +187,17 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     override fun doStart() {
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("run script: ${id}")
-        directionIndex = actor.getDirection()
+        directionIndex = actor.direction
         actor.onDirectionChange.add(ActorDirectionNotifier(this))
     }
 
     internal fun applyActorDirection() {
-        directionIndex = actor.getDirection()
+        directionIndex = actor.direction
         onChangeDirection(true)
     }
 
     override fun doInit() {
+        active = true
         onPrepare()
         eventBus.post(EventBus.Event("appear", this))
         setState(CompleteTask())
@@ -294,7 +295,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open fun getTransitionAnimations(cur: String, next: String): kotlin.Array<String>? {
         // Any change between two locomotion clips goes through the move's turn clip; any other
         // pair returns null.
-        if (getLocomotionAnimations().contains(cur) && getLocomotionAnimations().contains(next)) {
+        if (turnKeys.contains(cur) && turnKeys.contains(next)) {
             return arrayOf(spineActor.moveAnimation + "/turn")
         }
         return null
@@ -793,6 +794,18 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return Vec2(actor.worldX, actor.worldZ) - worldOffset
     }
 
+    @get:JvmName("worldPositionValue")
+    val worldPosition: Vec2
+        get() = getWorldPosition()
+
+    /**
+     * Readies the actor for the script's first command: motion stopped and the actor shown.
+     */
+    fun prepareSpine() {
+        resetMotion()
+        actor.setVisible(true)
+    }
+
     fun enqueueCallback(c: (ScriptBase2) -> Unit) {
         addCommand(CallbackAction(c))
     }
@@ -817,7 +830,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         addCommand(WaitAction(t.toInt()))
     }
 
-    open fun getTurnAnimation(angle: Float, isTurnIn: Boolean): String {
+    open fun chooseTurnAnimation(angle: Float, isTurnIn: Boolean): String {
         val move = spineActor.moveAnimation
         var name: String? = null
         if (isTurnIn) {
@@ -952,9 +965,8 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return null
     }
 
-    protected open fun getLocomotionAnimations(): Set<String> {
-        return buildAnimationSet("walk") + buildAnimationSet("run")
-    }
+    open val turnKeys: Set<String>
+        get() = buildAnimationSet("walk") + buildAnimationSet("run")
 
     /** Straight-ahead clips, from which an angled walk clip is reached through a turn clip. */
     protected open val turnKeys: Set<String>

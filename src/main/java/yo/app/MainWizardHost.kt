@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import base.BaseWindow
+import base.AndroidWindow as BaseWindow
 
 import calvedor.AndroidCalveDorViewModel
 import calvedor.CalveDorFragment
@@ -81,7 +81,7 @@ import photo.PhotoInfo
 import app.media.input.ByteArrayStreamSource
 import app.media.input.ShareIntents
 import app.valdero.PreparePhotoTask
-import camera.CameraIntents
+import app.storage2.CameraIntents
 import app.storage2.CameraPhotoUri
 import app.daydream.DaydreamView
 import promo.PromoBase
@@ -394,7 +394,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun onBackPressed() {
         if (getMainFragment() is MainFragment) {
-            (getMainFragment() as MainFragment).getTestController().open()
+            (getMainFragment() as MainFragment).testController.open()
         } else if (getMainFragment() is TvFragment) {
             (getMainFragment() as TvFragment).refreshLocation()
         }

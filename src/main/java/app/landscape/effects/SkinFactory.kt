@@ -17,7 +17,7 @@ import app.forecast.LayeredPressable
 import app.header.HeaderBar
 import inspector.InspectorFolder
 import app.locale.LocaleManager
-import math.floorFloatToInt
+import math.MathUtils.floorFloatToInt
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
@@ -99,14 +99,14 @@ open class SkinFactory(
         b.iconGap = 6 * scale
         b.contentWidth = 44 * scale
         b.contentHeight = 44 * scale
-        b.fontStyle = getMediumFontStyle()
+        b.fontStyle = mediumFontStyle
         b.alphaName = "alpha"
         b.colorName = "color"
         b.iconGap = 0f
         var size = floor(36 * scale)
         if (DeviceInfo.isTv()) size = floor(54 * scale)
-        b.minWidth = size
-        b.minHeight = size
+        b.setMinWidth(size)
+        b.setMinHeight(size)
     }
 
     protected open inner class RoundButtonInitializer : ControlHandler() {
@@ -197,10 +197,10 @@ open class SkinFactory(
         val skin = createSelectionBody()
         skin.name = "selected"
         b.overlay = skin
-        b.focusRequested = true
-        b.minWidth = size
-        b.minHeight = size
-        b.fontStyle = getSmallFontStyle()
+        b.setFocusRequested(true)
+        b.setMinWidth(size)
+        b.setMinHeight(size)
+        b.fontStyle = smallFontStyle
     }
 
     /**
@@ -241,7 +241,7 @@ open class SkinFactory(
     protected inner class LandscapePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandscapePanel
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
@@ -278,22 +278,22 @@ open class SkinFactory(
             val button = control as NanoMonitor
             configureButton(button)
             button.upSkin = createRoundedSkin()
-            button.fontStyle = getSmallFontStyle()
+            button.fontStyle = smallFontStyle
         }
     }
 
     private inner class HeaderLocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as RsSkinnedContainer
-            control.setSkin(createDarkTransparentSkin())
+            control.skin = createDarkTransparentSkin()
         }
     }
 
     private inner class LocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LocationButton
-            control.setAlphaKey("alpha")
-            control.setColorKey("color")
+            control.alphaKey = "alpha"
+            control.colorKey = "color"
             val body = NineSliceBox(roundRectBackground)
             body.name = "locationButtonBody"
             val s = AlphaSkin(body)
@@ -302,7 +302,7 @@ open class SkinFactory(
             s.colorName = "backgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            control.setSkin(s)
+            control.skin = s
             control.setFocusedSkin(createFocusedSkin())
         }
     }
@@ -310,7 +310,7 @@ open class SkinFactory(
     private inner class TopBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as TopBarWidget
-            control.setSkin(createDarkSkin())
+            control.skin = createDarkSkin()
         }
     }
 
@@ -318,9 +318,9 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as HeaderBar
             // Header padding is always zero.
-            control.setPadding(0 * scale)
+            control.padding = 0 * scale
             control.setMenuSkin(createDarkSkin())
-            control.setFontStyle(getMediumFontStyle())
+            control.fontStyle = mediumFontStyle
         }
     }
 
@@ -328,8 +328,8 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as RefreshSwitch
             val container = YoStage.getInstance().atlas
-            control.setCircle(TextureDisplayObject(container.requireRegion("ic_circle_container_24dp")))
-            control.setIcon(TextureDisplayObject(container.requireRegion("ic_refresh_white_24dp")))
+            control.circle = TextureDisplayObject(container.requireRegion("ic_circle_container_24dp"))
+            control.icon = TextureDisplayObject(container.requireRegion("ic_refresh_white_24dp"))
         }
     }
 
@@ -367,7 +367,7 @@ open class SkinFactory(
             skin.colorName = "focusColor"
             skin.scale = 1f
             button.disabledSkin = skin
-            button.focusRequested = true
+            button.setFocusRequested(true)
             // Paddings and sizes cast to Int and back are truncated to whole pixels, e.g. 6 * 1.5
             // = 9.0 and 35 * 1.5 = 52.5 becomes 52.
             button.iconGap = (6 * scale).toInt().toFloat()
@@ -379,17 +379,17 @@ open class SkinFactory(
                 button.bottomPadding = 0 * scale
                 button.mirroredHorizontalPadding = 12 * scale
                 button.horizontalPadding = 8 * scale
-                clip = getSmallFontStyle()
+                clip = smallFontStyle
             } else {
                 button.topPadding = (10 * scale).toInt().toFloat()
                 button.bottomPadding = (10 * scale).toInt().toFloat()
                 button.mirroredHorizontalPadding = 20 * scale
                 button.horizontalPadding = 20 * scale
-                clip = getMediumFontStyle()
+                clip = mediumFontStyle
             }
             button.label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
-            button.minWidth = (70 * scale).toInt().toFloat()
-            button.minHeight = (35 * scale).toInt().toFloat()
+            button.setMinWidth((70 * scale).toInt().toFloat())
+            button.setMinHeight((35 * scale).toInt().toFloat())
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
             button.icon = TextureDisplayObject(container.findRegion("live-rewind"))
@@ -427,7 +427,7 @@ open class SkinFactory(
             button.rightPadding = 16 * scale
             button.alphaName = null
             button.colorName = null
-            val clip = getMediumFontStyle()
+            val clip = mediumFontStyle
             val label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
             label.multColor = 0xffffff
             label.alpha = 1f
@@ -454,21 +454,21 @@ open class SkinFactory(
             button.leftPadding = padding
             button.rightPadding = padding
             val size = 53 * scale
-            button.minWidth = size
-            button.minHeight = size
-            button.fontStyle = getMediumFontStyle()
+            button.setMinWidth(size)
+            button.setMinHeight(size)
+            button.fontStyle = mediumFontStyle
             button.upSkin = createBackgroundSkin()
             button.disabledSkin = createFocusedSkin()
-            button.focusRequested = true
+            button.setFocusRequested(true)
         }
     }
 
     private inner class ClassicInspectorBackgroundInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.setFontStyle(getMediumFontStyle())
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
+            control.fontStyle = mediumFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
@@ -480,9 +480,9 @@ open class SkinFactory(
     private inner class ClassicInspectorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as ClassicInspector
-            control.setFontStyle(getMediumFontStyle())
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
+            control.fontStyle = mediumFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
         }
     }
 
@@ -493,11 +493,11 @@ open class SkinFactory(
     private inner class PhoneInspectorBackgroundInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherInspector
-            control.fontStyle = getSmallFontStyle()
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
-            control.setWindFontStyle(getLargeFontStyle())
-            control.setTextColor(0xffffff)
+            control.fontStyle = smallFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
+            control.windFontStyle = largeFontStyle
+            control.textColor = 0xffffff
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
@@ -509,11 +509,11 @@ open class SkinFactory(
     private inner class PhoneInspectorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherInspector
-            control.fontStyle = getSmallFontStyle()
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setHugeFontStyle(getHugeFontStyle())
-            control.setWindFontStyle(getLargeFontStyle())
-            control.setTextColor(0xffffff)
+            control.fontStyle = smallFontStyle
+            control.smallFontStyle = smallFontStyle
+            control.hugeFontStyle = hugeFontStyle
+            control.windFontStyle = largeFontStyle
+            control.textColor = 0xffffff
         }
     }
 
@@ -521,7 +521,7 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             val button = control as RsButton
             configureButton(button)
-            button.fontStyle = getSmallFontStyle()
+            button.fontStyle = smallFontStyle
             // Non-interactive and with a fixed tint, so this button is only used to show a
             // message.
             button.mediumLabelSize = 8 * scale
@@ -553,21 +553,21 @@ open class SkinFactory(
     private inner class WeatherStatePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherStatePanel
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
     private inner class LandscapeActionsInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandActionsContainer
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
     private inner class SkinnedContainerInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as RsSkinnedContainer
-            control.setSkin(createBackgroundSkin())
+            control.skin = createBackgroundSkin()
         }
     }
 
@@ -597,14 +597,14 @@ open class SkinFactory(
     private inner class CopyrightBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as CopyrightBar
-            control.setFontStyle(getSmallFontStyle())
+            control.fontStyle = smallFontStyle
         }
     }
 
     private inner class TimeIndicatorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             val indicator = control as TimeIndicator
-            indicator.setSkin(createBackgroundSkin())
+            indicator.skin = createBackgroundSkin()
             // A null formatter leaves formatting to the indicator's own default; day dimensions
             // are set only off phones.
             indicator.setTimeFormatter(null)
@@ -622,11 +622,11 @@ open class SkinFactory(
             val s = TextureDisplayObject(container.findRegion("tooltip-pointer"))
             // Centers the pointer horizontally on its anchor.
             s.pivotX = s.width / 2
-            control.setPointer(TooltipPointer(s, NineSliceBox(roundRectBackground)))
+            control.pointer = TooltipPointer(s, NineSliceBox(roundRectBackground))
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")
-            control.setFontStyle(getSmallFontStyle())
+            control.fontStyle = smallFontStyle
             control.setColor(color)
         }
     }
@@ -634,7 +634,7 @@ open class SkinFactory(
     private inner class DayTileInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as DayTile
-            control.setSkin(createDayTileSkin(control))
+            control.skin = createDayTileSkin(control)
             // The front layer uses the plain background names for both modes, so it does not
             // change in dark mode.
             var body = NineSliceBox(roundTabBackground)
@@ -648,7 +648,7 @@ open class SkinFactory(
             // On tablets the outer top corner of the inverted back layer is hidden on the first
             // and last tiles, matching the rounded corner left by createDayTileSkin.
             if (DeviceInfo.isTablet()) {
-                if (control.isFirst()) {
+                if (control.isFirst) {
                     body.setPartVisible(NineSliceBox.Slice.Position.TOP_LEFT, false)
                 } else if (control.isLast()) {
                     body.setPartVisible(NineSliceBox.Slice.Position.TOP_RIGHT, false)
@@ -676,7 +676,7 @@ open class SkinFactory(
                 // LayeredPressable needs its own display objects.
                 body = NineSliceBox(roundTabInvertedBackground)
                 if (DeviceInfo.isTablet()) {
-                    if (control.isFirst()) {
+                    if (control.isFirst) {
                         body.setPartVisible(NineSliceBox.Slice.Position.TOP_LEFT, false)
                     } else if (control.isLast()) {
                         body.setPartVisible(NineSliceBox.Slice.Position.TOP_RIGHT, false)
@@ -691,8 +691,8 @@ open class SkinFactory(
                 control.setFocusedSkin(layeredSkin)
                 control.focusedTextColor = 0xffffff
             }
-            control.setSmallFontStyle(getSmallFontStyle())
-            control.setMediumFontStyle(getMediumFontStyle())
+            control.smallFontStyle = smallFontStyle
+            control.mediumFontStyle = mediumFontStyle
         }
     }
 
@@ -723,7 +723,7 @@ open class SkinFactory(
     protected fun createDayTileSkin(tile: DayTile): DisplayObject {
         var skin: AlphaSkin? = null
         if (DeviceInfo.isTablet()) {
-            if (tile.isFirst()) {
+            if (tile.isFirst) {
                 val body = NineSliceBox(roundRectBackground)
                 body.setPartOverride(NineSliceBox.Slice.Position.TOP_RIGHT, true)
                 body.setPartOverride(NineSliceBox.Slice.Position.BOTTOM_LEFT, true)
@@ -817,63 +817,63 @@ open class SkinFactory(
         // reassigned, so every setter gets its own instance.
         var f = FontStyle(FontNames.INSTANCE.getFontName(), smallSize)
         f.name = "small"
-        setSmallFontStyle(f)
+        smallFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getFontName(), mediumSize)
         f.name = "medium"
-        setMediumFontStyle(f)
+        mediumFontStyle = f
 
         // Large and huge sizes use the display font; the rest use the text font.
         f = FontStyle(FontNames.INSTANCE.getLightFontName(), largeSize)
         f.name = "large"
-        setLargeFontStyle(f)
+        largeFontStyle = f
 
         f = FontStyle(FontNames.INSTANCE.getFontName(), ampmSize)
         f.name = "ampm"
-        setAmpmFontStyle(f)
+        ampmFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getFontName(), smallTimeSize)
         f.name = "smallTime"
-        setSmallTimeFontStyle(f)
+        smallTimeFontStyle = f
         f = FontStyle(FontNames.INSTANCE.getLightFontName(), hugeSize)
         f.name = "huge"
-        setHugeFontStyle(f)
+        hugeFontStyle = f
         // Several handlers share the "RsButton" key with a second name; the two-name forms appear
         // to pick a variant, while the single-name form is the default for plain buttons.
-        addHandler(RsButtonInitializer(), "RsButton")
-        addHandler(TransparentButtonInitializer(), "RsButton", "RsButtonTransparent")
-        addHandler(NanoMonitorInitializer(), "NanoMonitor")
-        addHandler(HeaderLocationButtonInitializer(), "HeaderLocationButton")
-        addHandler(LocationButtonInitializer(), "LocationButton")
-        addHandler(TopBarInitializer(), "TopBar")
-        addHandler(HeaderInitializer(), "Header")
-        addHandler(RefreshSwitchInitializer(), "RefreshSwitch")
-        addHandler(TransparentRoundButtonInitializer(), "transparent-round-button")
-        addHandler(RoundButtonInitializer(), "round-button")
-        addHandler(GameButtonInitializer(), "RsButton", "game-button")
-        addHandler(ActionButtonInitializer(), "RsButton", "action-button")
-        addHandler(LiveButtonInitializer(), "RsButton", "yo-live-button")
-        addHandler(TvButtonInitializer(), "RsButton", "tv-button")
-        addHandler(CloseButtonInitializer(), "RsButton", "close-button")
-        addHandler(MessageLabelInitializer(), "RsButton", "message-label")
-        addHandler(TooltipInitializer(), "RsTooltip")
-        addHandler(SkinnedContainerInitializer(), "RsSkinnedContainer")
-        addHandler(TimeIndicatorInitializer(), "TimeIndicator")
-        addHandler(InspectorFolderInitializer(), "InspectorFolder")
-        addHandler(PhoneInspectorInitializer(), "PhoneInspector")
-        addHandler(PhoneInspectorBackgroundInitializer(), "PhoneInspector", "background")
-        addHandler(ClassicInspectorInitializer(), "ClassicInspector")
-        addHandler(ClassicInspectorBackgroundInitializer(), "ClassicInspector", "background")
-        addHandler(CrumbBarInitializer(), "CrumbBar")
-        addHandler(CopyrightBarInitializer(), "CopyrightBar")
-        addHandler(LandscapeActionsInitializer(), "LandscapeActionsContainer")
-        addHandler(TimeBarInitializer(), "TimeBar")
-        addHandler(ForecastPanelInitializer(), "ForecastPanel")
-        addHandler(DayTileInitializer(), "DayTile")
+        addInitializer(RsButtonInitializer(), "RsButton")
+        addInitializer(TransparentButtonInitializer(), "RsButton", "RsButtonTransparent")
+        addInitializer(NanoMonitorInitializer(), "NanoMonitor")
+        addInitializer(HeaderLocationButtonInitializer(), "HeaderLocationButton")
+        addInitializer(LocationButtonInitializer(), "LocationButton")
+        addInitializer(TopBarInitializer(), "TopBar")
+        addInitializer(HeaderInitializer(), "Header")
+        addInitializer(RefreshSwitchInitializer(), "RefreshSwitch")
+        addInitializer(TransparentRoundButtonInitializer(), "transparent-round-button")
+        addInitializer(RoundButtonInitializer(), "round-button")
+        addInitializer(GameButtonInitializer(), "RsButton", "game-button")
+        addInitializer(ActionButtonInitializer(), "RsButton", "action-button")
+        addInitializer(LiveButtonInitializer(), "RsButton", "yo-live-button")
+        addInitializer(TvButtonInitializer(), "RsButton", "tv-button")
+        addInitializer(CloseButtonInitializer(), "RsButton", "close-button")
+        addInitializer(MessageLabelInitializer(), "RsButton", "message-label")
+        addInitializer(TooltipInitializer(), "RsTooltip")
+        addInitializer(SkinnedContainerInitializer(), "RsSkinnedContainer")
+        addInitializer(TimeIndicatorInitializer(), "TimeIndicator")
+        addInitializer(InspectorFolderInitializer(), "InspectorFolder")
+        addInitializer(PhoneInspectorInitializer(), "PhoneInspector")
+        addInitializer(PhoneInspectorBackgroundInitializer(), "PhoneInspector", "background")
+        addInitializer(ClassicInspectorInitializer(), "ClassicInspector")
+        addInitializer(ClassicInspectorBackgroundInitializer(), "ClassicInspector", "background")
+        addInitializer(CrumbBarInitializer(), "CrumbBar")
+        addInitializer(CopyrightBarInitializer(), "CopyrightBar")
+        addInitializer(LandscapeActionsInitializer(), "LandscapeActionsContainer")
+        addInitializer(TimeBarInitializer(), "TimeBar")
+        addInitializer(ForecastPanelInitializer(), "ForecastPanel")
+        addInitializer(DayTileInitializer(), "DayTile")
         // A "DayTileSeparator" handler always throws, so any control styled under this name fails
         // during styling.
-        addHandler(PlaceholderInitializer(), "DayTileSeparator")
-        addHandler(WeatherStatePanelInitializer(), "WeatherStatePanel")
-        addHandler(LandscapePanelInitializer(), "AppLandscapePanel")
-        addHandler(LandscapePanelInitializer(), "WallpaperLandscapePanel")
+        addInitializer(PlaceholderInitializer(), "DayTileSeparator")
+        addInitializer(WeatherStatePanelInitializer(), "WeatherStatePanel")
+        addInitializer(LandscapePanelInitializer(), "AppLandscapePanel")
+        addInitializer(LandscapePanelInitializer(), "WallpaperLandscapePanel")
     }
 
     /**
@@ -905,7 +905,7 @@ open class SkinFactory(
             s.colorName = "darkBackgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            control.setBackSkin(s)
+            control.backSkin = s
             body = NineSliceBox(roundRectBackground)
             body.setPartOverride(NineSliceBox.Slice.Position.TOP_LEFT, true)
             body.setPartOverride(NineSliceBox.Slice.Position.TOP_RIGHT, true)
@@ -947,10 +947,10 @@ open class SkinFactory(
             // sprites.
             ruler.layout()
             val marker = control.getTimeMarker()
-            marker.setFontStyle(getMediumFontStyle())
+            marker.setFontStyle(mediumFontStyle)
             val markerHeight = if (DeviceInfo.isPhone()) 21.5F * scale else 28 * scale
             marker.setHeight(markerHeight)
-            control.getTodayBar().setFontStyle(getSmallTimeFontStyle())
+            control.getTodayBar().setFontStyle(smallTimeFontStyle)
         }
     }
 

@@ -17,6 +17,11 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         return connect(f)
     }
 
+    /** The same, under the name the repositories use. */
+    fun <T> on(f: (T) -> Unit): Connection {
+        return connect(f)
+    }
+
     override fun wrap(f: Any): Any {
         // A listener is kept as it is; for a function a new wrapper is made per call, so only
         // disconnectFunction with the same function instance can remove it; unsubscribe needs the
@@ -63,6 +68,43 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
 
     fun addFunctionDeferred(f: (Any?) -> Unit) {
         addDeferred(f)
+    }
+
+    /**
+     * The function or listener is called on the next dispatch only.
+     */
+    fun once(f: (Any?) -> Unit) {
+        addDeferred(f)
+    }
+
+    @JvmName("onceTyped")
+    fun <T> once(f: (T) -> Unit) {
+        addDeferred(f)
+    }
+
+    fun once(listener: ObjectEventListener<*>) {
+        addListenerDeferred(listener)
+    }
+
+    /**
+     * The listener or function stays connected until unlisten is called with the same one.
+     */
+    fun listen(listener: ObjectEventListener<*>) {
+        addListenerNow(listener)
+    }
+
+    @JvmName("listenTyped")
+    fun <T> listen(f: (T) -> Unit) {
+        connect(f)
+    }
+
+    fun unlisten(listener: ObjectEventListener<*>) {
+        removeListener(listener)
+    }
+
+    @JvmName("unlistenTyped")
+    fun <T> unlisten(f: (T) -> Unit) {
+        disconnect(f)
     }
 
     fun emit(arg: Any?): Unit {
