@@ -54,9 +54,6 @@ open class LandscapeActor(
     val landscapeVectorScale: Float
         @JvmName("landscapeVectorScaleValue") get() = getLandscapeVectorScale()
 
-    val context: LandscapeContext
-        @JvmName("contextValue") get() = getContext()
-
     fun getLandscape(): Landscape {
         return landscapeView.landscape
     }
