@@ -10,14 +10,14 @@ import script.Script
 class AreaFiveGate(private val area: AreaFive, id: String) : SpawnItem() {
 
     init {
-        this.id = id
-        street = area.street
+        this.locationId = id
+        road = area.street
         // появление напротив двери дома, в конце улицы
-        spawnX = area.house.door.enterScreenPoint.toArray()[0]
-        spawnZ = street.endZ
+        positionX = area.house.door.enterScreenPoint.values[0]
+        positionZ = area.street.endZ
     }
 
-    override fun createSpriteScaled(man: Man, scale: Float): Script? {
+    override fun createScript(man: Man, deltaSign: Float): Script? {
         return null
     }
 
