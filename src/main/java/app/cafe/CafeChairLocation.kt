@@ -39,28 +39,28 @@ class CafeChairLocation(
     }
 
     override fun add(man: Man) {
-        if (isBusy()) {
+        if (isActive) {
             // Only logged; a busy chair is still given the man.
-            severe("CafeChairLocation.add(), chair is busy, id=" + this.id)
+            severe("CafeChairLocation.add(), chair is busy, id=" + this.locationId)
         }
         // The man is placed directly at the seat and starts sitting with no entrance walk.
         man.setDirection(this.direction)
-        man.worldZ = this.worldZ
+        man.worldZ = this.positionZ
         man.setScreenX(this.screenX)
         man.setScreenY(this.screenY)
         val script = ManCafeSitScript(man, this)
         man.runScript(script)
-        setActive(true)
+        isActive = true
         man.setInside(true)
         man.setEnabled(true)
         man.setCanTap(false)
     }
 
     init {
-        this.id = id
-        this.street = street
-        this.worldX = worldX
-        this.worldZ = worldZ
+        this.locationId = id
+        this.road = street
+        this.positionX = worldX
+        this.positionZ = worldZ
         this.direction = direction
         this.screenX = screenX
         this.screenY = screenY

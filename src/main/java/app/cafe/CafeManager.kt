@@ -163,7 +163,7 @@ class CafeManager (private val welriVex: WelriVex) {
         val chairs = this.chairs
         val count = chairs.size
         for (i in 0 until count) {
-            chairs[i].setActive(false)
+            chairs[i].isActive = false
         }
     }
 

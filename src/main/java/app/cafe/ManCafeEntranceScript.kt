@@ -44,12 +44,12 @@ class ManCafeEntranceScript (
             return
         }
 
-        if (!this.chair.isBusy()) {
+        if (!this.chair.isActive) {
             severe("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
         }
         // Mode 4 has left the cafe, so the chair is freed and the man is outside and tappable
         // again.
-        this.chair.setActive(false)
+        this.chair.isActive = false
         this.man.setInside(false)
         this.man.setCanTap(true)
         finish()
@@ -74,9 +74,9 @@ class ManCafeEntranceScript (
         val script = DepthWalk(this.man)
         this.walkScript = script
         script.direct = true
-        script.setTargetX(this.chair.worldX)
+        script.setTargetX(this.chair.positionX)
         // Walks out to the street's end depth at the chair's x.
-        script.setTargetZ((this.chair.street as Street).endZ)
+        script.setTargetZ((this.chair.road as Street).endZ)
         script.signal.addListenerNow(this.walkListener)
         runChildScript(script)
     }
@@ -85,19 +85,19 @@ class ManCafeEntranceScript (
         // Mode 3 walks in to the chair, mode 4 starts at the chair and walks out
         when (this.mode) {
             3 -> {
-                if (this.chair.isBusy()) {
+                if (this.chair.isActive) {
                     severe("ManCafeEntranceScript.doStart(), the chair is busy")
                 }
                 // The chair is claimed before walking so no other man picks it on the way.
-                this.chair.setActive(true)
+                this.chair.isActive = true
                 this.man.setInside(true)
                 this.man.target = this.chair
                 // Mode value 3 doubles as the facing direction.
                 this.man.setDirection(this.mode)
                 val script = DepthWalk(this.man)
                 script.direct = true
-                script.setTargetX(this.chair.worldX)
-                script.setTargetZ(this.chair.worldZ)
+                script.setTargetX(this.chair.positionX)
+                script.setTargetZ(this.chair.positionZ)
                 this.step = 1
                 this.walkScript = script
                 script.signal.addListenerNow(this.walkListener)
@@ -106,9 +106,9 @@ class ManCafeEntranceScript (
             }
 
             4 -> {
-                this.man.worldX = this.chair.worldX
+                this.man.worldX = this.chair.positionX
                 this.man.worldY = 0f
-                this.man.worldZ = this.chair.worldZ
+                this.man.worldZ = this.chair.positionZ
                 val skeleton = this.man.skeleton
                 skeleton.selectArmature("Profile")
                 val armature = skeleton.currentArmature
