@@ -23,7 +23,7 @@ class ManCafeEntranceScript (
 
     private fun onWalkFinish(e: Script.ScriptEvent) {
         val script = this.walkScript
-        script.signal.unsubscribe(this.walkListener)
+        script.finishEvent.unsubscribe(this.walkListener)
         // A finished script's walk event is ignored so nothing runs after finish.
         if (script.isFinished) {
             return
@@ -77,8 +77,8 @@ class ManCafeEntranceScript (
         script.setTargetX(this.chair.positionX)
         // Walks out to the street's end depth at the chair's x.
         script.setTargetZ((this.chair.road as Street).endZ)
-        script.signal.addListenerNow(this.walkListener)
-        runChildScript(script)
+        script.finishEvent.addListenerNow(this.walkListener)
+        runSubScript(script)
     }
 
     override fun onStart() {
@@ -100,8 +100,8 @@ class ManCafeEntranceScript (
                 script.setTargetZ(this.chair.positionZ)
                 this.step = 1
                 this.walkScript = script
-                script.signal.addListenerNow(this.walkListener)
-                runChildScript(script)
+                script.finishEvent.addListenerNow(this.walkListener)
+                runSubScript(script)
                 return
             }
 
@@ -126,7 +126,7 @@ class ManCafeEntranceScript (
         }
     }
 
-    override fun update(dt: Long) {
+    override fun onUpdate(dt: Long) {
         if (this.delayMs != -1L) {
             this.delayMs -= dt
             if (this.delayMs < 0) {

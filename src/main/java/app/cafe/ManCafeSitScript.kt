@@ -218,7 +218,7 @@ class ManCafeSitScript (
         context.deltaSignal.unsubscribe(this.contextListener)
     }
 
-    override fun update(dt: Long) {
+    override fun onUpdate(dt: Long) {
         if (this.drinkUpTimer != -1L) {
             this.drinkUpTimer -= dt
             if (this.drinkUpTimer < 0) {
