@@ -13,7 +13,7 @@ import script.Script
 
 class CutterActor(private val index: Int) : LandscapePart() {
     private val moverListener: Script.Listener = object : Script.Listener {
-        override fun onFinished(script: Script) {
+        override fun onFinish(script: Script) {
             val mover = mover ?: error("Required value was null.")
             // A mover stopped by onDetach also finishes; only a natural finish releases the
             // cutter.

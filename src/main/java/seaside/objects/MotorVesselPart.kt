@@ -32,7 +32,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     private inner class VesselMoverListener : Script.Listener {
-        override fun onFinished(script: Script) {
+        override fun onFinish(script: Script) {
             val mover = mover ?: error("Required value was null.")
             // Only a natural finish respawns; a stop from onDetach leaves the vessel alone.
             if (mover.stopRequested) return

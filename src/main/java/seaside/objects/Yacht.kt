@@ -19,7 +19,7 @@ class Yacht(private val index: Int) : LandscapePart() {
     }
 
     private val stateListener = object : Script.Callback2 {
-        override fun onFinish(script: Script) {
+        override fun invoke(script: Script) {
             // A cancelled script, as from onDetach, finishes without removal. Only a natural
             // finish lets YachtsPart drop this yacht and maybe replace it.
             if (boatActor!!.cancelled) return
