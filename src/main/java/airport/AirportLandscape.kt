@@ -110,7 +110,7 @@ class AirportLandscape : Landscape() {
         layer.addChild2(pumpkin)
 
         // add egg to beacon
-        if (context.pelsaLixModel.isEnabled()) {
+        if (context.pelsaLixModel.isEnabled) {
             layer.addChild2(EggBeacon())
         }
 

@@ -7,7 +7,7 @@ import rs.core.severe
 /**
  * Like Lantern, but updated through SeasonalGroundPart.updateVisuals.
  */
-class PoleLight(aheadSecs: Float, path: String?) : SeasonalGroundPart(path, aheadSecs) {
+class PoleLight(aheadSecs: Float, path: String) : SeasonalGroundPart(path, aheadSecs) {
     override fun updateVisuals() {
         val isActive = context2.lightModel.isLightOn()
 

@@ -121,7 +121,7 @@ class CafeManager (private val welriVex: WelriVex) {
             val precipitation = sky.precipitation
             // Clear means no rain and no hail and a feels-like temperature of -5 or above; snow
             // still counts as clear.
-            return !precipitation.isRain() && !precipitation.isHail() && feelsLike >= -5.0f
+            return !precipitation.isRain() && !precipitation.isHail && feelsLike >= -5.0f
         }
 
     fun addChair(chair: CafeChairLocation) {

@@ -10,7 +10,7 @@ class GarlandLayer: LandscapePart() {
             val garland = LampComponent(landscapeRoot)
             garland.setPseudoZ(225f)
 
-            garland.period = 2000
+            garland.baseSpeedOverride = 2000
             garland.minAlpha = .3f
             garland.speed = .5f
             garland.setLampStyle(1)

@@ -5,6 +5,6 @@ package app.village
  */
 internal class ActorDirectionHandler(private val script: ScriptBase2) : () -> Unit {
     override fun invoke() {
-        script.onActorDirectionChange()
+        script.applyActorDirection()
     }
 }

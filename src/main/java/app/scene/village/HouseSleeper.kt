@@ -47,7 +47,7 @@ class HouseSleeper(name: String?, info: VillageResident) : LandscapePart(name) {
     private fun updateLight() {
         val container = this.container
         val light = container.getChildren().firstOrNull{ it.nameHash == NameHasher.hash("light_mc") } ?: return
-        var visible = context2.light.isDark
+        var visible = context2.light.isDark()
         // sleepMonitor is created in onAttachShallow, so this must not run before the house is
         // attached.
         visible = visible and (sleepMonitor.currentState == "wake")

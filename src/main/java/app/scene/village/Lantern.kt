@@ -5,7 +5,7 @@ import landscape4.UpdateDelta
 
 class Lantern(name: String?) : LandscapePart(name) {
     private fun updateLights() {
-        val isDark = context2.light.isDark
+        val isDark = context2.light.isDark()
         val container = this.container
 
         val body = container.getChildByName("body_mc")
