@@ -36,14 +36,14 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     }
 
     override fun onColorsChanged(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
-        context2.fillColorTransform(getBodyColorTransform(), pseudoZ)
-        context2.fillColorTransform(getLightColorTransform(), pseudoZ, "light")
+        context2.fillColorTransform(colorTransform, pseudoZ)
+        context2.fillColorTransform(airColorTransform, pseudoZ, "light")
 
         // The chimney takes the same tint as the house body. A missing child is skipped by the
         // safe call.
-        container.getChildren().find { it.getNameHash() == NameHasher.hash("chimney") }?.setColorTransform(getBodyColorTransform())
+        container.getChildren().find { it.nameHash == NameHasher.hash("chimney") }?.setColorTransform(colorTransform)
 
-        container.getChildren().find { it.getNameHash() == NameHasher.hash("snow2") }?.let {
+        container.getChildren().find { it.nameHash == NameHasher.hash("snow2") }?.let {
             var colorTransform = it.requestColorTransform()
             // snow2 gets its own "snow" tint. It is filled into the requested transform and then
             // applied.

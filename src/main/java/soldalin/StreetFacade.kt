@@ -17,15 +17,15 @@ class StreetFacade(path: String) : DoorBase(path, 310f) {
     lateinit var door2: Door
 
     init {
-        ChimneySmokeItem.attach(this, 228f, 6f, getDistance())
+        ChimneySmokeItem.attach(this, 228f, 6f, pseudoZ)
 
         val gs = LampComponent("garlandStatic")
         gs.setPseudoZ(310f)
-        gs.style = 2
+        gs.setLampStyle(2)
         add(gs)
         val g1 = LampComponent("garland")
         g1.setPseudoZ(310f)
-        g1.style = 4
+        g1.setLampStyle(4)
         g1.speed = 0.5f
         add(g1)
 

@@ -4,7 +4,7 @@ import landscape2.LandscapeView
 import app.creature.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Rect2
 import color.ColorTransforms as ColorTransformUtil
 import app.time2.NameHashes as NameHash
 
@@ -51,7 +51,7 @@ class LocomotiveView(
         this.headlight.y = -47f * sc
         this.headlight.name = "head_light"
         // An empty hit rectangle keeps the headlight from taking presses.
-        this.headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
+        this.headlight.hitRect = Rect2(0f, 0f, 0f, 0f)
         locoContainer.addChild(this.headlight)
     }
 

@@ -139,7 +139,7 @@ class ChickenFlock(private val view: LandscapeView) {
     }
 
     fun scatter(index: Int) {
-        val scatterLocation = model.backdrop.cell(index).center()
+        val scatterLocation = model.backdrop.getNode(index).pos
         forEachChicken {
             scareIfNear(scatterLocation, 100f, index, it)
         }
