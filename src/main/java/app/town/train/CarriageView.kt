@@ -153,7 +153,7 @@ class CarriageView(
             ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.1f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
         } else {
-            ColorTransformUtil.mixColor(this.glassColorTransform, 7571852, 0.3f)
+            ColorTransformUtil.mix(this.glassColorTransform, 7571852, 0.3f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
         }
         this.glass.applyColorTransform()

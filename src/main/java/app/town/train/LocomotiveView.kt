@@ -70,7 +70,7 @@ class LocomotiveView(
             ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.5f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         } else {
-            ColorTransformUtil.mixColor(this.glassColorTransform, 7571852, 0.8f)
+            ColorTransformUtil.mix(this.glassColorTransform, 7571852, 0.8f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         }
         this.glass.applyColorTransform()
