@@ -51,7 +51,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     private var waiting = false
     private var pendingStopPoint: StreetLocation? = null
     private var leadCar: Car? = null
-    private var visible = false
+    private var beaconVisible = false
     @JvmField
     protected var beaconLight: LampView? = null
     @JvmField
@@ -225,10 +225,10 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     }
 
     fun setBeaconVisible(visible: Boolean) {
-        if (this.visible == visible) {
+        if (this.beaconVisible == visible) {
             return
         }
-        this.visible = visible
+        this.beaconVisible = visible
         updateBeaconVisibility()
     }
 
@@ -245,10 +245,10 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
         val directionSign = directionSign
         val anchorX = screenX + 50.0f * scale * directionSign
-        val deltaX = x.myX - anchorX
+        val deltaX = x.coordinate - anchorX
         if (deltaX * directionSign > 0) {
             pendingStopPoint = x
-            targetX = x.myX
+            targetX = x.coordinate
         }
     }
 
@@ -264,8 +264,8 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         if (beaconLight == null) {
             return
         }
-        beaconLight!!.setVisible(visible)
-        if (visible) {
+        beaconLight!!.setVisible(beaconVisible)
+        if (beaconVisible) {
             updateBeaconColor()
         }
     }
