@@ -969,6 +969,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return buildAnimationSet("walk") + buildAnimationSet("run")
     }
 
+    /** Straight-ahead clips, from which an angled walk clip is reached through a turn clip. */
+    protected open val turnKeys: Set<String>
+        get() = getLocomotionAnimations()
+
     private fun buildAnimationSet(anim: String): Set<String> =
         setOf(anim + "/turn", anim + "/start", anim + "/stop", anim + "/end", anim + "/finish", anim + "/stay", "stand", anim + "/default", anim + "/0", "rotation/0")
 
