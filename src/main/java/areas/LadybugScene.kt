@@ -22,7 +22,7 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     init {
         val garland = LampComponent("garland")
         garland.pseudoZ = 245f
-        garland.color = 2000
+        garland.baseSpeedOverride = 2000
         garland.minAlpha = 0.1f
         garland.speed = 0.5f
         garland.setLampStyle(1)

@@ -83,7 +83,7 @@ class TractorActor : SpineActor {
             return
         }
         // Waits between 240000 and 900000 ticks of view.ticker.timer, both ends inclusive.
-        val script = DelayScript(soundManager.nextInt(DELAY_RANGE))
+        val script = DelayScript(soundManager.nextInt(DELAY_RANGE).toLong())
         script.ticker = view.ticker.timer
         script.finishEvent.add(idleListener)
         runScript(script)

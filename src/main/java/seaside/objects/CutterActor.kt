@@ -92,7 +92,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         // edge.
         mover.startX = lane.minX * vs - stageW
         mover.endX = lane.maxX * vs + stageW
-        mover.stageWidth = view.stageWidth()
+        mover.stageWidth = view.stageWidth().toFloat()
         mover.fadeDistance = stageW
         val zMin = Sea.channels[0].minZ
         // Strength falls with squared depth relative to lane 0; e.g. zMin 10, z 20 gives 0.25, and

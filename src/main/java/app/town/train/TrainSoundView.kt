@@ -48,7 +48,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         // The volume rises from 0 at x = -length to the full speed volume at x = 0, and falls back
         // to 0 between the view width and the view width plus length.
         val enterVolume = Interpolation.map(x, 0 - this.train.getLength(), 0f, 0f, volumePadding)
-        val threshold = this.landscapeView.getViewWidth()
+        val threshold = this.landscapeView.getViewWidth().toFloat()
         val nextVolumePadding = Interpolation.map(x, threshold, threshold + this.train.getLength(), enterVolume, 0f)
 
         this.getSoundController().setVolume2(nextVolumePadding)
