@@ -75,6 +75,9 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
 
     fun getLocomotive(): TrainSoundView? = locomotive
 
+    /** Length of the whole chain of vans. */
+    fun getLength(): Float = vanChainLength
+
     fun isStationary(): Boolean = stationary
     fun isHalted(): Boolean = state == 3 || state == 1
 
