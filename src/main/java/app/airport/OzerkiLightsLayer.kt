@@ -190,10 +190,10 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
         // is coloured as the body.
         if (bodyChild != null) {
             val snowHash = NameHashes.hash("snow_mc")
-            container.children.firstOrNull { it.nameHash == snowHash }?.applyColorTransform3(1000f, "snow")
+            container.children.firstOrNull { it.nameHash == snowHash }?.let { applyColorTransform3(it, 1000f, "snow") }
             body = bodyChild
         }
-        body.applyColorTransform2(1000f)
+        applyColorTransform3(body, 1000f, null)
         val ct = RenderStage.instance().createColorTransform()
         context2.applyColorScheme(ct, 1000f, "light")
         // Air parameters use the "light" scheme at 1000, the same distance as the body.

@@ -95,7 +95,7 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
     }
 
     private fun updateCarLights() {
-        dob.applyColorTransform2(1500f)
+        applyColorTransform3(checkNotNull(dob), 1500f, null)
         val ct = carLightsSprite.requestColorTransform()
         // The car-light tint uses distance 500 while the ramp body uses 1500.
         context2.applyColorScheme(ct, 500f, "light")

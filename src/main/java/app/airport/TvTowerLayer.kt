@@ -51,15 +51,15 @@ class TvTowerLayer(path: String) : LandscapePart(path) {
         val lightsSprite = container.getChildByName("lights_mc")
         val bodyHash = NameHashes.hash("body_mc")
         // The body lookup has no null check, so a container without body_mc is not handled here.
-        container.children.firstOrNull { it.nameHash == bodyHash }.applyColorTransform2(1500f)
+        applyColorTransform3(container.children.firstOrNull { it.nameHash == bodyHash }!!, 1500f, null)
         val snowHash = NameHashes.hash("snow_mc")
-        container.children.firstOrNull { it.nameHash == snowHash }?.applyColorTransform3(1500f, "snow")
+        container.children.firstOrNull { it.nameHash == snowHash }?.let { applyColorTransform3(it, 1500f, "snow") }
         // Lights are hidden by day and only tinted at night.
         lightsSprite.isVisible = night
         if (!night) {
             return
         }
-        lightsSprite.applyColorTransform3(200f, "light")
+        applyColorTransform3(lightsSprite, 200f, "light")
     }
 
     companion object
