@@ -212,10 +212,10 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             "sunbathe" -> this.grandpaActor.playSnoreScript(1)
             "mushroom" -> this.grandpaActor.playEatScript(1)
             "duck" -> this.grandpaActor.playPondScript(true)
-            "fish" -> this.grandpaActor.runWhenReady { this.grandpaActor.startFromAction(1) }
+            "fish" -> this.grandpaActor.whenLoaded { this.grandpaActor.startFromAction(1) }
             "spade" -> this.grandpaActor.playDrinkScript(1)
-            "test_grandpa" -> this.grandpaActor.runWhenReady { this.grandpaActor.startTestScript() }
-            "test_grandma" -> this.grandmaActor.runWhenReady { this.grandmaActor.playIntroScript() }
+            "test_grandpa" -> this.grandpaActor.whenLoaded { this.grandpaActor.startTestScript() }
+            "test_grandma" -> this.grandmaActor.whenLoaded { this.grandmaActor.playIntroScript() }
             "patty_cake" -> this.grandpaActor.runWhenIdle { this.grandpaActor.playRenlaTecScript(1) }
             "artist" -> this.grandpaActor.playArtistScript(0)
             "bench" -> this.grandpaActor.playBenchScript(0)
@@ -233,16 +233,16 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             "swim" -> this.grandpaActor.playPondScript(false)
             "cup" -> this.grandpaActor.playGreetScript(3u)
 
-            "test_dog" -> this.dogActor.runWhenReady { this.dogActor.startTestScript() }
+            "test_dog" -> this.dogActor.whenLoaded { this.dogActor.startTestScript() }
             "dog_play" -> this.grandpaActor.startTargetedScript(this.dogActor, 3u) { }
 
             "dog" -> if (this::dogActor.isInitialized) {
                 this.dogActor.startPlaying()
             }
 
-            "tractor" -> this.tractorActor.runWhenReady { this.tractorActor.drive(1) }
+            "tractor" -> this.tractorActor.whenLoaded { this.tractorActor.drive(1) }
             "test_cat" -> if (this::catActor.isInitialized) {
-                this.catActor.runWhenReady { this.catActor.scheduleRandomScript() }
+                this.catActor.whenLoaded { this.catActor.scheduleRandomScript() }
             }
 
             "cat" -> if (this::catActor.isInitialized) {
@@ -250,8 +250,8 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             }
 
             "cow" -> this.cowActor.startScript()
-            "test_cow" -> this.cowActor.runWhenReady { this.cowActor.startTestScript() }
-            "grandma" -> this.grandmaActor.runWhenReady { this.grandmaActor.tryMilking() }
+            "test_cow" -> this.cowActor.whenLoaded { this.cowActor.startTestScript() }
+            "grandma" -> this.grandmaActor.whenLoaded { this.grandmaActor.tryMilking() }
             "milk" -> this.grandmaActor.playMilkScript(2)
             "mona" -> this.grandmaActor.playMonaScript(3u) {
                 this.grandpaActor.playNapScript(1, 2)
@@ -270,7 +270,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
                 this.horseActor.startRandomScript(scriptIndex, true)
             }
 
-            "test_horse" -> this.horseActor.runWhenReady { this.horseActor.startTestScript() }
+            "test_horse" -> this.horseActor.whenLoaded { this.horseActor.startTestScript() }
             else -> return false
         }
         // Every matched name counts as handled, even the ones that only print.
