@@ -190,14 +190,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // A cancelled or failed load returns without calling onLoaded, so callers get no callback
         // at all in that case, not a null.
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onTreeLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
         // After the success check the object is required to exist; a successful task with no
         // object throws here instead of passing null on.
-        val data = requireNotNull(it.getObj()).stateData
+        val data = requireNotNull(it.obj).stateData
         // These sound events are registered before onLoaded runs, so anything the callback starts
         // already sees them.
         data.addEvent("kick_apple_tree", 57, "snd")
@@ -214,23 +214,23 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         data.addEvent("shake_apple_tree_mega2", 99, "snd")
         data.addEvent("shake_apple_tree_mega2", 111, "snd")
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onTreeAddLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onWellLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
 
     private fun onWoodLogLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     // Shows or hides a trace line layer for the actor
@@ -432,7 +432,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun loadDoor(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("door.skel"))
         // addOnce means the listener runs for one finish only.
         task.onFinishSignal.addOnce(SpineLoadListener(task, onLoaded))
         return task
@@ -443,31 +443,31 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("snowman.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("snowman.skel"))
         o.setOnFinishCallbackFun { onSnowmanLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("wood_log.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("wood_log.skel"))
         o.setOnFinishCallbackFun { onWoodLogLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("tree_add.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("tree_add.skel"))
         o.setOnFinishCallbackFun { onTreeAddLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("tree.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("tree.skel"))
         o.setOnFinishCallbackFun { onTreeLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("well.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("well.skel"))
         o.setOnFinishCallbackFun { onWellLoaded(o, onLoaded, it) }
         return o
     }
