@@ -137,7 +137,7 @@ class CarriageView(
 
     override fun applyColorTransform() {
         // Depth fed to the colour update is world z divided by the camera's focal length.
-        val z = this.worldZ / this.landscapeView.getCamera().focalLength
+        val z = this.worldZ / this.landscapeView.projector.focal
         this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.getContext().updateColorTransform(this.lightColorTransform, z, "light")
         this.body.colorTransform = this.bodyColorTransform

@@ -60,7 +60,7 @@ class LocomotiveView(
         if (this.stage == null) {
             return
         }
-        val z = this.worldZ / this.landscapeView.getCamera().focalLength
+        val z = this.worldZ / this.landscapeView.projector.focal
         this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.body.colorTransform = this.bodyColorTransform
         val glassColorTransformResult = this.glass.requestColorTransform()

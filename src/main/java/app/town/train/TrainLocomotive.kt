@@ -242,7 +242,7 @@ class TrainLocomotive(
         }
         // Depth is expressed as a multiple of the projector's focal length before the
         // distance-based tint is computed.
-        val distance = worldZ / landscapeView.projector.focalLength
+        val distance = worldZ / landscapeView.projector.focal
         getContext().computeColorTransform(colorTransform, distance)
         if (::smokePuff.isInitialized) {
             val dob = smokePuff.getDisplayObject()

@@ -170,7 +170,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         // Removes the stage and event-bus subscriptions made in onStart, so a re-attach does not
         // add duplicate listeners.
         landscape.landscape.requireStage().onMotion.remove(::onStageMotion)
-        gameContext.eventBus.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
@@ -183,7 +183,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
 
         landscape.landscape.requireStage().onMotion.add(::onStageMotion)
 
-        gameContext.eventBus.subscribe("book_fall", this)
+        eventBus.subscribe("book_fall", this)
         addApproaches(ApproachData("cat", dist = 70f))
         addApproaches(ApproachData("dog", dist = 110f))
     }
