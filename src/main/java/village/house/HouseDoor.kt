@@ -59,9 +59,9 @@ class HouseDoor(room: Room) : RoomChild(room) {
 
     private fun getDoorBackNight(): DisplayObject = getHouse2().getChildByName("door_back_night")
 
-    private fun getHouse2(): DisplayObjectContainer = (room.getHouse() as VillageHousePart).getContainer()
+    private fun getHouse2(): DisplayObjectContainer = (room.house as VillageHousePart).getContainer()
 
-    private fun getDoor(): DisplayObject? = getHouse().getRoomsLight()?.getChildByName("door")
+    private fun getDoor(): DisplayObject? = house.roomsLight?.getChildByName("door")
 
     private fun getTvScreen(): DisplayObjectContainer = getHouse2().getChildByName("tv_screen") as DisplayObjectContainer
 
