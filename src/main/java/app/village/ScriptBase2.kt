@@ -154,7 +154,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.values[1]}. worldZ=${actor.worldZ}")
             posWS.values[1] = 1e-6f
         }
-        return landscape.projection.project(Vec3(posWS.values[0], 0f, posWS.values[1]))
+        return landscape.projector.project(Vec3(posWS.values[0], 0f, posWS.values[1]))
     }
 
     fun toImageSpace(posWS: Vec3): Vec2 {
@@ -165,18 +165,18 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             posWS.values[2] = 1E-6f
         }
 
-        return landscape.projection.project(posWS)
+        return landscape.projector.project(posWS)
     }
 
     fun toWorldSpace(posIS: Vec2): Vec3 {
         // The depth comes from the screen row alone, so the result lies on the ground plane that
         // the projection maps to that y.
-        val worldZ = landscape.projection.zAtScreenY(posIS.values[1])
+        val worldZ = landscape.projector.computeDepth(posIS.values[1])
         return toWorldSpace(posIS, worldZ)
     }
 
     fun toWorldSpace(posIS: Vec2, z: Float): Vec3 {
-        val w = landscape.projection
+        val w = landscape.projector
         return Vec3(
             w.unprojectX(posIS.values[0], z),
             w.unprojectY(posIS.values[1], z),
@@ -524,7 +524,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 data.name
             ) else data.timeScale)
             entry.setMixDuration(mix)
-            entry.setTimeScale(speed)
+            entry.timeScale = speed
             // update(0) applies the new entry, including its reverse flag, to the skeleton in the
             // same frame instead of waiting for the next tick.
             if (data.reverse) {
@@ -674,7 +674,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 // backSpeed at 1. It is then scaled by the projection scale at the actor's depth.
                 val halfway = frontSpeed + (sideSpeed - frontSpeed) * CurveMath.smoothStep(directionFactor, 0f, 0.5f)
                 val stepLength = (halfway + (spineActor.backSpeed - halfway) * CurveMath.smoothStep(directionFactor, 0.5f, 1f)) *
-                        landscape.projection.scaleAt(currentPosition.values[1])
+                        landscape.projector.computeZoom(currentPosition.values[1])
                 val projectedMesh = stepLength *
                         sqrt(horizontal.values[0] * horizontal.values[0] + horizontal.values[1] * horizontal.values[1]) * speedScale
                 // The step is taken in image space and mapped back to world space, so on-screen
@@ -911,7 +911,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             if (trailPoints.size > 30) trailPoints.removeFirst()
             timeSinceTrace = 0L
             node.setPoints(trailPoints.map { worldPoint ->
-                val projector = villageLandscape.getProjector()
+                val projector = villageLandscape.projector
                 val screenX = projector.projectX(worldPoint.values[0], worldPoint.values[1])
                 val screenY = projector.projectY(0f, worldPoint.values[1])
                 Vec2(screenX, screenY)
