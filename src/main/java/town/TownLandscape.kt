@@ -96,13 +96,13 @@ class TownLandscape(path: String) : WelriVex(path) {
         cafe.addTable(table)
 
         var chair = CafeChairLocation(
-            name = "chair1",
-            line = road,
-            x = 335 * x0,
-            y = 825 * x0,
-            angle = 337 * x0,
-            linkId = 1139 * x0,
-            lightingRole = 1
+            id = "chair1",
+            street = road,
+            worldX = 335 * x0,
+            worldZ = 825 * x0,
+            screenX = 337 * x0,
+            screenY = 1139 * x0,
+            direction = 1
         )
         chair.cafe = cafe
         chair.table = table
@@ -112,13 +112,13 @@ class TownLandscape(path: String) : WelriVex(path) {
         table = CafeTable("table2")
         cafe.addTable(table)
         chair = CafeChairLocation(
-            name = "chair2",
-            line = road,
-            x = 360 * x0,
-            y = 825 * x0,
-            angle = 358 * x0,
-            linkId = 1140.5f * x0,
-            lightingRole = 2
+            id = "chair2",
+            street = road,
+            worldX = 360 * x0,
+            worldZ = 825 * x0,
+            screenX = 358 * x0,
+            screenY = 1140.5f * x0,
+            direction = 2
         )
         chair.cafe = cafe
         table.chairs.add(chair)
@@ -126,13 +126,13 @@ class TownLandscape(path: String) : WelriVex(path) {
         cafe.addChair(chair)
 
         chair = CafeChairLocation(
-            name = "chair3",
-            line = road,
-            x = 391 * x0,
-            y = 825 * x0,
-            angle = 394 * x0,
-            linkId = 1140.5f * x0,
-            lightingRole = 1
+            id = "chair3",
+            street = road,
+            worldX = 391 * x0,
+            worldZ = 825 * x0,
+            screenX = 394 * x0,
+            screenY = 1140.5f * x0,
+            direction = 1
         )
         chair.cafe = cafe
         table.chairs.add(chair)
