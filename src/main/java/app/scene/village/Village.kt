@@ -42,7 +42,7 @@ class Village : LandscapePart() {
     }
 
     private fun applyWind(item: WindItem) {
-        val windSpeed = windModel.getWindSpeed()
+        val windSpeed = windModel.windSpeed
         // A NaN wind speed leaves the previous force in place.
         if (windSpeed.isNaN()) return
         // The force is a random 1.5 to 1.7 times |wind|^1.2, with the sign of the wind restored.
@@ -56,7 +56,7 @@ class Village : LandscapePart() {
             it.let { palm ->
                 applyWind(palm.physics)
                 // Leaves take the context wind, while the trunk physics uses the wind model speed.
-                palm.leafSway.setWind(context2.getWind())
+                palm.leafSway.setWind(context2.getWindSpeed())
             }
         }
     }
