@@ -32,7 +32,7 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
     private var interactiveObjects = arrayListOf<DisplayObject>()
     private var snowObjects = arrayListOf<DisplayObject>()
     private val touchController = TapListener()
-    private val touchListener: TapListener.TapHandler = YoWindowLinkListener()
+    private val touchListener: TapListener.TapHandler = HomepageLinkListener()
 
     /**
      * Every building goes through here so that its windows are rebuilt and its play, location and
