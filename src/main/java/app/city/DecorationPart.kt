@@ -19,7 +19,7 @@ class DecorationPart : LandscapePart() {
         // Fails with ClassCastException unless the part sits in an AmericanaLandscape, whose
         // projector must already be set.
         landscape as AmericanaLandscape
-        val projection = landscape.view.projector ?: throw IllegalStateException("Required value was null.")
+        val projection = landscape.projector
         var item = createItem()
         item.screenX = 218 * viewScale
         // Random tilt of -10 to 10 degrees converted to radians; 10 degrees is about 0.1745.

@@ -165,7 +165,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             segment.endPoint = Vec2(projection.projectX(toPos.values[0], toPos.values[1]), projection.projectY(0.0f, toPos.values[1]))
             segment.thickness = 1.0f
 
-            val actor = LandscapeActor(landscape.view, segment)
+            val actor = LandscapeActor(landscape.requireView(), segment)
             actor.setName("debug_edge")
             container.addChild(actor)
         }
@@ -177,7 +177,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             circleDrawable.setAlpha(0.15f)
             circleDrawable.setRadius(15.0f)
 
-            val actor = LandscapeActor(landscape.view, circleDrawable)
+            val actor = LandscapeActor(landscape.requireView(), circleDrawable)
             actor.setName("debug_node")
             // Z-order updates let node circles sort against scene actors by their depth.
             actor.setZOrderUpdateEnabled(true)
