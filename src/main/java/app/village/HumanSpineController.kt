@@ -228,7 +228,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val animation1 = names.handNames()[1]
         // animation2 is always one of hand names 0, 2 or 3, so one of the branches below always
         // matches.
-        val animation2 = when (random.nextInt(3)) {
+        val animation2 = when (lazyKey.nextInt(3)) {
             0 -> names.handNames()[0]
             1 -> names.handNames()[2]
             else -> names.handNames()[3]
@@ -896,7 +896,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (entry != null && data.name.startsWith(spineActor.animationPrefix + "/")) {
                 entry.setListener { _, track2, _, eventName ->
                     if (track2 == 5 && eventName == "step") {
-                        playSound(createSound("footsteps" + (random.nextInt(7) + 1) + ".ogg"))
+                        playSound(createSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
                     }
                 }
             }
