@@ -2,7 +2,7 @@ package areas
 
 import app.time2.NameHashes.NameHasher
 import app.track.TapListener
-import graphics.color.createColorTransform
+import color.ColorTransforms
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapePart
@@ -17,7 +17,7 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
     private lateinit var flag: DisplayObject
 
     private var listening: Boolean = false
-    private var colorTransform = createColorTransform()
+    private var colorTransform = ColorTransforms.createColorTransform()
     /**
      * 0.0031415927 rad per ms is PI/1000. The quarter turn between the two flag positions (PI/2)
      * takes about 500 ms.
@@ -115,7 +115,7 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
         body = container.getChildByName("body")!!
         val snowHash = NameHasher.hash("snow")
         // Snow is optional and is found by name hash, unlike body and flag, which must exist.
-        snow = container.getChildren().find { it.getNameHash() == snowHash }
+        snow = container.getChildren().find { it.nameHash == snowHash }
         flag = container.getChildByName("flag")!!
         // The flag starts lowered, which matches moving being false.
         flag.setRotation(-PI.toFloat() / 2f)

@@ -1,5 +1,6 @@
 package app.airport
 
+import color.ColorTransforms
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
@@ -532,13 +533,13 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
             val snowChild = container.children.firstOrNull { it.nameHash == snowHash }
             // Snow is tinted only when a body child exists. If "snow_mc" is missing, it is simply
             // skipped.
-            if (snowChild !== null) applyColorTransform(snowChild, 1500f, "snow")
+            if (snowChild !== null) applyColorTransform3(snowChild, 1500f, "snow")
             target = bodyChild
         }
         applyGroundColor(target, 1500f)
         // A fresh transform is made on every call and then handed to the lights.
-        val matrix = RenderStage.instance().newColorTransform()
-        LandscapeContext.computeLight(context, matrix, 1500f, "light")
+        val matrix = ColorTransforms.create()
+        LandscapeContext.applyLight(context, matrix, 1500f, "light")
         lights.setAirParams(matrix)
     }
 

@@ -1,5 +1,6 @@
 package app.airport
 
+import color.ColorTransforms
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
@@ -194,7 +195,7 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
             body = bodyChild
         }
         applyColorTransform3(body, 1000f, null)
-        val ct = RenderStage.instance().createColorTransform()
+        val ct = ColorTransforms.create()
         context2.applyColorScheme(ct, 1000f, "light")
         // Air parameters use the "light" scheme at 1000, the same distance as the body.
         lights.setAirParams(ct)

@@ -64,7 +64,7 @@ class BeaconActor : LandscapePart("beacon_mc") {
         applyGroundColor(child, ts[2])
         val result = beacon ?: return
         val colorTransform = result.rayColorTransform
-        context.applyColorTransform(colorTransform, ts[0], "light")
+        context.updateColorTransform(colorTransform, ts[0], "light")
         result.refresh()
     }
 

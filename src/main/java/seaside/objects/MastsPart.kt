@@ -64,7 +64,7 @@ class MastsPart : LandscapePart("masts_mc") {
     private fun updateMastTransforms() {
         val transform = RenderStage.current().worldTransform
         val ts = Sea.steepHeights
-        context.applyColorTransform(transform, ts[0])
+        context.updateColorTransform(transform, ts[0])
         var i = 0
         val n = masts.size
         while (i < n) {

@@ -18,8 +18,8 @@ class Sea : LandscapePart("sea_mc") {
         private set
 
     init {
-        physics.setFocal(Companion.seaHeight)
-        physics.setScale(150f)
+        physics.focal = Companion.seaHeight
+        physics.scale = 150f
         this.setScale5(Companion.seaWidth)
         waterPart = WavesPart()
         addChild2(waterPart)
