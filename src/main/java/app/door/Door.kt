@@ -55,7 +55,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
      * slider behaviour.
      */
     var leftDoorSlider = PivotRotator().apply {
-        mode = 1
+        setMode(1)
     }
         private set
 
@@ -169,7 +169,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
             // A right leaf takes precedence over a single "door" child for the main slider.
             val doorTarget = rightDoorMc ?: doorMc
             if (doorTarget != null) {
-                doorSlider.target = doorTarget
+                doorSlider.setTarget(doorTarget)
                 if (opened) {
                     doorSlider.rotateToMax()
                 } else {
@@ -178,7 +178,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
             }
 
             if (leftDoorMc != null) {
-                leftDoorSlider.target = leftDoorMc
+                leftDoorSlider.setTarget(leftDoorMc)
                 if (opened) {
                     leftDoorSlider.rotateToMax()
                 } else {
@@ -252,8 +252,8 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
 
     override fun onVisibleChanged(value: Boolean) {
         // Sliders only run while the door is visible.
-        doorSlider.isEnabled = value
-        leftDoorSlider.isEnabled = value
+        doorSlider.setEnabled(value)
+        leftDoorSlider.setEnabled(value)
     }
 
     override fun applyColors() {
