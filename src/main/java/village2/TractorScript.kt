@@ -40,7 +40,7 @@ class TractorScript : ScriptBase2 {
     constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId.toUInt()) {
         this.startType = startType
         this.runRadius = 4.0f
-        this.navGrid = gameContext.backdrop.createNavGrid(gameContext.slotIndicesA)
+        this.navGrid = gameContext.backdrop.createNavGrid(gameContext.slotIndexesA)
     }
 
     override fun onDispose() {
