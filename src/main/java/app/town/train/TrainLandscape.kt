@@ -130,7 +130,7 @@ class TrainLandscape(
      * "random" means the scene is taken from settings when applyScene() runs.
      */
     private var scene = "random"
-    private var color = -1
+    private var carColor = -1
 
     init {
         // Car length is measured in landscape vector units, so it scales with the rest of the art.
@@ -215,7 +215,7 @@ class TrainLandscape(
         val subtype = subtype ?: settings?.getSubtype()
         // Precedence is this car's color, then the settings color, then a random container color.
         // In Kotlin the elvis binds tighter than if/else, so a null settings gives -1.
-        var color = if (color != -1) color else settings?.getColor() ?: -1
+        var color = if (carColor != -1) carColor else settings?.getColor() ?: -1
         if (color == -1) color = randomElement(LandscapeLayout.containerColors())
 
         val accentSprite = accentSprite ?: settings?.getAccentSprite()
@@ -287,7 +287,7 @@ class TrainLandscape(
         tintTrolley()
 
         val subtype = subtype ?: settings?.getSubtype()
-        var color = if (color != -1) color else settings?.getColor() ?: -1
+        var color = if (carColor != -1) carColor else settings?.getColor() ?: -1
         // -1 means no secondary color. Only the "oink" branch reads it.
         val secondaryColor = settings?.getSecondaryColor() ?: -1
 
@@ -453,7 +453,7 @@ class TrainLandscape(
         }
         doNtv.name = "ntv"
 
-        var color = if (color != -1) color else settings?.getColor() ?: -1
+        var color = if (carColor != -1) carColor else settings?.getColor() ?: -1
         // If neither this car nor its settings gave a color, a random ntv color is used.
         if (color == -1) color = randomElement(LandscapeLayout.ntvColors())
 
