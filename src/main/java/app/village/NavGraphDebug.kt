@@ -131,7 +131,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
 
     /** Shows or hides the debug visualization according to the "show_nav_graph" setting. */
     fun updateNavGraphVisibility() {
-        val visible = landscape.info.getBoolean("show_nav_graph")
+        val visible = landscape.requireInfo().getBoolean("show_nav_graph")
         // Returns early when the setting has not changed, so repeated calls cost nothing and do
         // not rebuild actors.
         if (navGraphVisible == visible) return
