@@ -60,7 +60,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
     }
 
     fun getModel(): Location3 {
-        return landscape.getContext().getLocation()
+        return landscape.context.getLocation()
     }
 
     fun getRegionChangeEvent(): FunctionSignal {
