@@ -52,7 +52,7 @@ class VillageShots(private val life: VillageLifePart) {
         // this frame.
         skyModel.validate()
         life.treeActor.isVisible = false
-        snowman.setPlaying(false)
+        snowman.isPlaying = false
         // This needs the snowman to have a parent, which the addSpine call above supplies when it
         // had none; it fails fast otherwise.
         val snowmanSpineActor = checkNotNull(snowman.parent as SpineActor?)
