@@ -101,7 +101,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
      * count as ahead only when direction is not 2.
      */
     private fun findLeadCar(): Car? {
-        val street = checkNotNull(lane).street
+        val street = checkNotNull(section).street
         var leadCar: Car? = null
         var minDistance = Float.MAX_VALUE
         for (actor in street.actors) {
@@ -137,7 +137,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
      */
     override fun adjustScreenX(screenX: Float): Float {
         sortedCars.clear()
-        val street = checkNotNull(lane).street
+        val street = checkNotNull(section).street
         var i = 0
         val n2 = street.actors.size
         while (i < n2) {

@@ -34,7 +34,7 @@ class CarWaitBehavior(car: Car) : CarComponent(car) {
         // Only 20% of picks choose a stop. A null result, or a lane with no entries, also means no
         // stop.
         if (Random.nextFloat() < 0.8) return null
-        val entries = checkNotNull(car.lane).entries ?: return null
+        val entries = checkNotNull(car.section).entries ?: return null
         val index = (Random.nextFloat() * entries.size).toInt()
         val p = entries[index]
         return p
