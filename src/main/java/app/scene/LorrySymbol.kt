@@ -154,7 +154,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             }
             milkKey -> {
                 // The chosen index is turned into a name suffix, giving one of the moo symbols.
-                val index = RandomUtils.randomIntBetween(1, 4)
+                val index = RandomUtils.randomInt(1, 4)
                 val postfix = NameHashes.indexToString(index)
                 setSymbolScaled("moo-$postfix", 1f)
             }
