@@ -204,7 +204,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             "tree" -> this.grandpaActor.playSpecScript(1)
             "kite" -> this.grandpaActor.playKiteScript()
             "bucket" -> this.grandpaActor.playBucketScript()
-            "snowman" -> this.grandpaActor.runScriptWithSetup(3u) { }
+            "snowman" -> this.grandpaActor.runScriptWithSetup(3) { }
 
             "guitar" -> this.grandpaActor.playBlinkScript(1, 1)
             "balalayka" -> this.grandpaActor.playBlinkScript(2, 1)
@@ -231,10 +231,10 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
             "2" -> print("2")
             "swim" -> this.grandpaActor.playPondScript(false)
-            "cup" -> this.grandpaActor.playGreetScript(3u)
+            "cup" -> this.grandpaActor.playGreetScript(3)
 
             "test_dog" -> this.dogActor.whenLoaded { this.dogActor.startTestScript() }
-            "dog_play" -> this.grandpaActor.startTargetedScript(this.dogActor, 3u) { }
+            "dog_play" -> this.grandpaActor.startTargetedScript(this.dogActor, 3) { }
 
             "dog" -> if (this::dogActor.isInitialized) {
                 this.dogActor.startPlaying()
@@ -362,7 +362,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Time scale goes from 0.35 at strength 0.2 up to 1.55 at full strength, so stronger wind
         // also plays faster.
         val t = CurveMath.inverseLerpClamped(strength, 0.2f, 1.0f)
-        trackEntry?.setTimeScale((1 + 0.2f) * t + 0.35f)
+        trackEntry?.timeScale = (1 + 0.2f) * t + 0.35f
     }
 
     private fun detachSpine(e: DisplayObject?, spine: SpineObject?) {
