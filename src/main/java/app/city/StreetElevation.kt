@@ -31,10 +31,10 @@ class StreetElevation : Projection2 {
         if (elevation <= e) return f
         var c = Interpolation.map(elevation, e, 1095f * s, 220f, 275f)
 
-        var pan1 = landscape.getPanOffset(220f).toArray()
+        var pan1 = landscape.getPanOffset(220f).values
         var y1 = pan1[1]
 
-        var pan2 = landscape.getPanOffset(c).toArray()
+        var pan2 = landscape.getPanOffset(c).values
         var y2 = pan2[1]
 
         return f + (y2 - y1)
