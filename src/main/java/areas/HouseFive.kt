@@ -15,7 +15,7 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     lateinit var door: Door
 
     override fun onSetup() {
-        val c = getHouse().getController()
+        val c = controller
         c.addWindow("w1")
         c.addLightWindow("w2")
         c.addLightWindow("w3")
@@ -29,7 +29,7 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         door.closedAnimName = "door_close-01"
         // The coordinates are in unscaled art units. At viewScale 0.5, x 1261 becomes 630.5.
         door.enterScreenPoint = graphics.math.Vec2(viewScale * 1261, viewScale * 1113)
-        door.side = 0
+        door.sideIndex = 0
         door.getWalk().setDistance(120f)
         door.getWalk().setDirection(2)
         room.addChild(door)
