@@ -8,7 +8,7 @@ import script.Script
  */
 internal class IdleScript(script: ScriptBase2) : ScriptBase(script) {
     init {
-        setSlots(emptyArray())
+        slots = emptyArray()
     }
 
     override fun createTask(): Script {
@@ -17,7 +17,7 @@ internal class IdleScript(script: ScriptBase2) : ScriptBase(script) {
              * finish is called inside doStart, so the task ends in the same call that started it.
              */
             override fun doStart() {
-                script.runAction(EndAction())
+                script.setState(EndAction())
                 finish()
             }
         }
