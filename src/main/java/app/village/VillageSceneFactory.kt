@@ -148,7 +148,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         get() = life.winterLandscape
 
     private val assets: LandscapeView
-        get() = services.getLandscapeView()
+        get() = services.requireView()
 
     // Starts the grandpa actor; debug builds also get a hidden mood bar above it
     private fun initMoodIndicator(factory: VillageSceneFactory, spineActor: SpineActor) {
@@ -364,14 +364,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = 326.0f
         // Setup waits for the context's ready event, because the spine object does not exist until
         // then.
-        actor.contextEvent.onReady { initOrangeActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initOrangeActor(this, it) }
         return actor
     }
 
     fun createSkelActor(skel: String): SpineActor {
         val actor = Chicken(assets)
         actor.setAssetFiles(arrayOf("$skel.skel"))
-        actor.contextEvent.onReady { initCircleColorActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initCircleColorActor(this, it) }
         actor.runScript(ChickenScript(actor))
         return actor
     }
@@ -381,7 +381,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(false)
         // Closes over the created actor for the colour change but adds the actor passed in by the
         // event to the root.
-        actor.contextEvent.onReady { initShadowActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initShadowActor(actor, this, it) }
         // The sounds are added at data-ready time, before the ready handler that adds the actor to
         // the scene.
         actor.contextEvent.onDataReady { addMooEvents(it) }
@@ -393,7 +393,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldX = -54.0f
         actor.worldY = 0.0f
         actor.worldZ = 326.0f
-        actor.contextEvent.onReady { initDogActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initDogActor(this, it) }
         return actor
     }
 
@@ -401,33 +401,33 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = GrandmaActor(assets)
         actor.setVisible(false)
         actor.contextEvent.onDataReady { doNothing(it) }
-        actor.contextEvent.onReady { initRussianActor(this, actor, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initRussianActor(this, actor, it) }
         return actor
     }
 
     fun createHolidayActor(): GrandpaActor {
         val actor = GrandpaActor(assets)
         actor.contextEvent.onDataReady { addWoodcutterEvents(this, it) }
-        actor.contextEvent.onReady {initHolidayActor(actor, this, it)}
+        actor.contextEvent.connectFunction<SpineActor> {initHolidayActor(actor, this, it)}
         return actor
     }
 
     fun createHorseActor(): HorseFigure {
         val actor = HorseFigure(assets)
-        actor.contextEvent.onReady { initGreyHorseActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initGreyHorseActor(actor, this, it) }
         return actor
     }
 
     fun createTimedActor(): PigActor {
         val actor = PigActor(assets)
         actor.setVisible(false)
-        actor.contextEvent.onReady { resetTimedActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { resetTimedActor(actor, this, it) }
         return actor
     }
 
     fun createTractorActor(): TractorActor {
         val actor = TractorActor(assets)
-        actor.contextEvent.onReady { initTractorActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initTractorActor(this, it) }
         return actor
     }
 
