@@ -13,7 +13,7 @@ import util.Interpolation
 
 class PondWater : WaterPart("pond_water/water_part", null) {
     init {
-        setColorMapper(TemperatureScaleA)
+        setColorMapper(TemperatureScaleA.INSTANCE)
     }
 
     /** Temperature-driven time scale of the wave sheets. */
@@ -90,7 +90,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         super.attachReflection()
         val dt = displayTarget ?: error("Required value was null.")
         val parent = dt.requireParent()
-        val refl = parent.children.find { it.nameHash == NameHashes.instance.hashOf("topReflection") }
+        val refl = parent.children.find { it.nameHash == NameHashes.hashOf("topReflection") }
         // Without a topReflection sibling, the water keeps its default reflection source and
         // colour Y.
         if (refl != null) {
