@@ -15,7 +15,7 @@ class ChickenFlock(private val view: LandscapeView) {
 
     private val model by lazy { (view.landscape as VillageLandscape).life }
     private val landscape: VillageLandscape = view.landscape as VillageLandscape
-    private val container = landscape.life.rootContainer()
+    private val container = landscape.life.getContainer()
     private val timer = DelayTimer(10 * 60 * 1000L)
     /**
      * nextInt's upper bound is exclusive, so this gives 3 or 4, never 5.
