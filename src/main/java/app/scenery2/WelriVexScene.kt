@@ -79,7 +79,7 @@ class WelriVexScene : Landscape() {
 
         val wvBug = WvBugSymbol(welriVex)
         wvBug.colorIndex = 0x7ACADE
-        wvBug.location = location
+        wvBug.setLocation(location)
         wvBug.start()
 
         val location2 = StreetLocation()
@@ -88,7 +88,7 @@ class WelriVexScene : Landscape() {
 
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = true
-        taxi.location = location2
+        taxi.setLocation(location2)
         taxi.start()
 
         // The same StreetLocation object is reused for the lorry after the taxi has been given it.
@@ -99,7 +99,7 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = location2
+        lorry.setLocation(location2)
         lorry.start()
 
         val street4 = welriVex.carStreets[4] as RoadSegment
@@ -110,7 +110,7 @@ class WelriVexScene : Landscape() {
 
         val bus = BusSymbol(welriVex)
         bus.setLowDetail(true)
-        bus.location = location3
+        bus.setLocation(location3)
         bus.start()
 
         val menController = welriVex.menController
@@ -209,7 +209,7 @@ class WelriVexScene : Landscape() {
         carLocation.positionX = 1540 * density
 
         val taxi = TaxiSymbol(welriVex)
-        taxi.location = carLocation
+        taxi.setLocation(carLocation)
         taxi.start()
 
         // carLocation is the object the taxi was given and is changed here for the lorry. The
@@ -220,14 +220,14 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = carLocation
+        lorry.setLocation(carLocation)
         lorry.start()
 
         val bus = BusSymbol(welriVex)
         val busLocation = StreetLocation()
         busLocation.roadPosition = lanes[0]
         busLocation.positionX = x
-        bus.location = busLocation
+        bus.setLocation(busLocation)
         bus.start()
 
         val signController = welriVex.signController
@@ -421,7 +421,7 @@ class WelriVexScene : Landscape() {
 
             val wvBug = WvBugSymbol(welriVex)
             wvBug.colorIndex = 0x7ACADE
-            wvBug.location = location
+            wvBug.setLocation(location)
         }
 
         val location2 = StreetLocation()
@@ -430,7 +430,7 @@ class WelriVexScene : Landscape() {
 
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = true
-        taxi.location = location2
+        taxi.setLocation(location2)
 
         // location2 is reused after the taxi holds it, so the taxi and the lorry may share one
         // position object.
@@ -440,7 +440,7 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = location2
+        lorry.setLocation(location2)
 
         val location3 = StreetLocation()
         location3.roadPosition = lanes[0]
@@ -451,7 +451,7 @@ class WelriVexScene : Landscape() {
             location.positionX = 430 * density
 
             val bus = BusSymbol(welriVex)
-            bus.location = location
+            bus.setLocation(location)
         }
 
         val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
