@@ -228,7 +228,7 @@ class AmericanaLandscape : Landscape() {
         manData.rebuild()
         loc = StreetLocation()
         // streetList must hold at least five entries, since index 4 is used for the bike.
-        val manStreet = this.welriVex.streetList[1] as Street
+        val manStreet = this.welriVex.streets[1] as Street
         loc.street = manStreet
         loc.positionX = k * 380.0f
         loc.positionZ = manStreet.z - (k * 0.0f)
@@ -287,7 +287,7 @@ class AmericanaLandscape : Landscape() {
         val render = this.welriVex.assets.build("BikeSymbol") as DisplayObjectContainer
         BikeActor(this.welriVex.assets, this.welriVex.view, man, render).install()
         loc = StreetLocation()
-        val bikeStreet = this.welriVex.streetList[4] as Street
+        val bikeStreet = this.welriVex.streets[4] as Street
         loc.street = bikeStreet
         loc.positionX = k * 590.0f
         loc.positionZ = bikeStreet.z - (k * 0.0f)

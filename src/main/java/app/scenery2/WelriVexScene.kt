@@ -70,7 +70,7 @@ class WelriVexScene : Landscape() {
 
         welriVex.menController.setCapacity(10)
 
-        val street = welriVex.carStreets[0] as RoadSegment
+        val street = welriVex.streets[0] as RoadSegment
         val density = requireView().viewScale
 
         val location = StreetLocation()
@@ -102,7 +102,7 @@ class WelriVexScene : Landscape() {
         lorry.setLocation(location2)
         lorry.start()
 
-        val street4 = welriVex.carStreets[4] as RoadSegment
+        val street4 = welriVex.streets[4] as RoadSegment
         val location3 = StreetLocation()
         location3.roadPosition = street4.lanes[0]
         // Unlike the other positions, this x is not multiplied by viewScale.
@@ -153,7 +153,7 @@ class WelriVexScene : Landscape() {
         val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
 
         val location = StreetLocation()
-        val street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+        val street = welriVex.streets[welriVex.manStreetIndices[0]] as Street
         location.road = street
         val density = requireView().viewScale
         val x: Float = 430 * density
@@ -201,7 +201,7 @@ class WelriVexScene : Landscape() {
             }
         })
 
-        val street2 = welriVex.carStreets[0] as RoadSegment
+        val street2 = welriVex.streets[0] as RoadSegment
         val lanes = street2.lanes
         checkNotNull(lanes)
         val carLocation = StreetLocation()
@@ -393,7 +393,7 @@ class WelriVexScene : Landscape() {
         if (winterTrack) {
             val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
             val visitor = crowd.createVisitor(0)
-            val manStreet: Street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+            val manStreet: Street = welriVex.streets[welriVex.manStreetIndices[0]] as Street
             val entry1: StreetLocation = StreetLocation()
             entry1.road = manStreet
             val density = requireView().viewScale
@@ -408,7 +408,7 @@ class WelriVexScene : Landscape() {
             visitor.body.animation.tween.play(if (shotId == "0") 400L else 800L)
         }
 
-        val street = welriVex.carStreets[0] as RoadSegment
+        val street = welriVex.streets[0] as RoadSegment
         val density = requireView().viewScale
         val lanes = street.lanes
         checkNotNull(lanes)
@@ -457,7 +457,7 @@ class WelriVexScene : Landscape() {
         val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
         cat.scale = 0.5f * density
         cat.setDirection(1)
-        val street2 = welriVex.carStreets[1] as Street
+        val street2 = welriVex.streets[1] as Street
         cat.body.setState(CatBody.STATE_STILL)
         cat.body.setProfile("Profile")
         cat.worldX = 350 * density
