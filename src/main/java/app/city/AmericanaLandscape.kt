@@ -122,10 +122,10 @@ class AmericanaLandscape : Landscape() {
         welriVex = WelriVex("welriVex")
         welriVex.setScale5(STREET_LIFE_SCALE_5)
         itemsPart.addChild2(welriVex)
-        // Requires streetBases[1] to be a Street; the cast fails otherwise.
+        // Requires streets[1] to be a Street; the cast fails otherwise.
         houseLine1 = WinterStreetScene(
             welriVex,
-            welriVex.streetBases[1] as Street
+            welriVex.streets[1] as Street
         )
         welriVex.addChild2(houseLine1)
         val birds = BirdSpawner(300f, "birds", "secondLine")
@@ -227,7 +227,7 @@ class AmericanaLandscape : Landscape() {
         manData.isPosed = true
         manData.rebuild()
         loc = StreetLocation()
-        // streetList must hold at least five entries, since index 4 is used for the bike.
+        // streets must hold at least five entries, since index 4 is used for the bike.
         val manStreet = this.welriVex.streets[1] as Street
         loc.street = manStreet
         loc.positionX = k * 380.0f
