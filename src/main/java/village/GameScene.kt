@@ -343,7 +343,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Direction 1 is used for positive wind and 2 for zero or negative wind.
         physicsActor.setDirection(if (sign > 0) 1 else 2)
         var trackEntry = treeAddState.getCurrent(0)
-        val season = this.landscape.context.info.season.value()
+        val season = this.landscape.context.season.seasonId
         // Below strength 0.2 there is no storm animation; the bands 0.2, 0.333 and 0.666 pick one
         // of three stronger variants for the season.
         var animation = if (season == "winter") {

@@ -19,7 +19,7 @@ class TractorActor : SpineActor {
     private val view: LandscapeView
 
     override val moveAnimation: String
-        get() = if (view.info.season.name == "winter") {
+        get() = if (view.context.season.seasonId == "winter") {
             SKIN_NAMES[2]
         } else {
             SKIN_NAMES[0]

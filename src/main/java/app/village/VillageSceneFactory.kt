@@ -320,7 +320,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1] + 1.0f
         actor.updateSize()
         root.addChild(actor)
-        val id = services.context.info.season.getId()
+        val id = services.context.season.seasonId
         // This layer is visible only in autumn and winter; in other seasons it stays in the scene,
         // hidden.
         actor.setVisible(id == "autumn" || id == "winter")
@@ -333,7 +333,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addWell(wellObj: SpineObject) {
-        val id = services.context.info.season.getId()
+        val id = services.context.season.seasonId
         // The season id is used directly as the skin name, so each season needs a matching skin in
         // the asset.
         wellObj.skeleton.setSkin(id)
@@ -497,7 +497,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1]+1.0f
         actor.updateSize()
         root.addChild(actor)
-        val id = services.context.info.season.getId()
+        val id = services.context.season.seasonId
         // The snowman is added in every season but is shown only in winter.
         actor.setVisible(id == "winter")
         snowmanObj.setDefaultMix(0.0f)
@@ -509,7 +509,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addStump(stumpObj: SpineObject) {
-        val id = services.context.info.season.getId()
+        val id = services.context.season.seasonId
         stumpObj.skeleton.setSkin(id)
         stumpObj.skeleton.setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
@@ -539,7 +539,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1]
         actor.updateSize()
         root.addChild(actor)
-        val id = services.context.info.season.getId()
+        val id = services.context.season.seasonId
         treeObj.setDefaultMix(0.25f)
         treeObj.isPlaying = true
         val sk = treeObj.skeleton
