@@ -265,7 +265,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
             "cart" -> {
                 // Winter picks a script from 4 and 5, other seasons from 2 and 3.
-                val list = if (this.view.model().season().value() == "winter") listOf(4, 5) else listOf(2, 3)
+                val list = if (this.view.context.season.seasonId == "winter") listOf(4, 5) else listOf(2, 3)
                 val scriptIndex = list.random(Random)
                 this.horseActor.startRandomScript(scriptIndex, true)
             }
@@ -281,7 +281,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         get() = this.lifeController.navGraph
 
     fun getOverlayColor(): Mat2 =
-        if (this.view.model().season().value() == "winter") {
+        if (this.view.context.season.seasonId == "winter") {
             Mat2(0.0f, 0.0f, 0.5019608f, 0.13725491f)
         } else {
             Mat2(0.0f, 0.0f, 0.0f, 0.27450982f)
