@@ -35,7 +35,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     protected val airColorTransform = ColorTransforms.create()
 
     protected val season: String
-        get() = context.model.season.id()
+        get() = context.season.seasonId
 
     val skyState: TimelineController
         get() = context.stage.timeline

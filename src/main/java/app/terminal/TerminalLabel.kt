@@ -12,7 +12,7 @@ class TerminalLabel : LandscapePart() {
         // txt exists only after onAttachShallow.
         if (!attached) return
 
-        val weather = context2.model.weather
+        val weather = context2.weather
         val temperature = weather.getTemperatureText()
         val viewScale = viewScale
         txt.setText(temperature)

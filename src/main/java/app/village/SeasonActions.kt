@@ -13,7 +13,7 @@ class SeasonActions(private val landscape: WinterLandscape) {
     lateinit var currentSeasonId: String
     val actionIds = mutableListOf<String>()
     val seasonModel: SeasonModel
-        get() = landscape.context.model.season
+        get() = landscape.context.season
     /**
      * Returns early unless the delta is dirty or reports a season change, and rebuilds only when
      * the season id actually differs from the cached one.
