@@ -178,7 +178,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     private fun updateColorTransforms() {
         context.computeColorTransform(colorTransform, pseudoZ)
         context.computeColorTransform(airColorTransform, pseudoZ, "light")
-        val night = context.light.isNight()
+        val night = context.light.isNightTime()
         val intensity = context.light.intensity()
         val awningNameHash = NameHash.of("awning")
         // Awnings get the body transform and are made non-interactive.

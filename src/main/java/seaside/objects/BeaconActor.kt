@@ -69,7 +69,7 @@ class BeaconActor : LandscapePart("beacon_mc") {
     }
 
     private fun updateBeaconVisibility() {
-        val night = context.environment().isNight()
+        val night = context.light.isNightTime()
         // Beacon existence already matches night state, so there is nothing to create or dispose.
         if (beacon != null == night) return
         if (!night) {
