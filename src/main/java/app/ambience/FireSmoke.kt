@@ -34,7 +34,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
   private fun isFireOn(): Boolean = fireMonitor.getState() == "on" || forceFireOn
 
   private fun updateSmoke() {
-    var temperature: Float = context2.temperature
+    var temperature: Float = context2.getWeather().temperature.getValue()
     // With no temperature reading the smoke falls back to 0 instead of passing NaN on.
     if (temperature.isNaN()) {
       temperature = 0f

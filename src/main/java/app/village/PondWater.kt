@@ -18,7 +18,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
 
     /** Temperature-driven time scale of the wave sheets. */
     private fun computeAlpha() =
-        Interpolation.mapRange(context2.temperature, 0f, 20f, 0.4f, 0.7f)
+        Interpolation.mapRange(context2.getWeather().temperature.getValue(), 0f, 20f, 0.4f, 0.7f)
 
     /** Wave frequency by absolute temperature. */
     private val waveCurve = LinearInterpolator2(
@@ -30,7 +30,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     )
 
     private fun computeWaveOffset(): Float {
-        val t = context2.temperature
+        val t = context2.getWeather().temperature.getValue()
         // When frozen, the wave frequency is zero even though the temperature curve may be
         // non-zero.
         if (isFrozen()) return 0f
