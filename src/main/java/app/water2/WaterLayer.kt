@@ -87,12 +87,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private var waterListener: OceanSoundPart? = null
     private var subsurface = true
     private var beach = true
-    private var visible = true
+    private var visible2 = true
     private var deepWater = false
     private var localFoam = true
     private var globalFoam = true
     private var shadowFoam = true
-    private var interactive = false
+    private var interactive2 = false
     private var snow = true
     val waterConfig: WaterConfig
         get() = landscapeView.viewInfo.manifest.water ?: error("Required value was null.")
@@ -235,7 +235,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private fun selectWaterKind() {
         // Winter switches to ice only while the layer is visible; otherwise the liquid path is
         // taken.
-        if (landscapeInfo.getSeasonContext().getSeasonId() == "winter" && visible) {
+        if (landscapeInfo.getSeasonContext().getSeasonId() == "winter" && visible2) {
             // Textures are requested before the early return; loadTexture ignores slots that are
             // already running or loaded, so repeat calls are cheap.
             loadTexture(TextureSlot.ICE, "water/ice_0.jpg", 44)
@@ -259,7 +259,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         // Sound is only active for animated liquid water, so it is re-evaluated whenever the kind
         // changes.
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
     }
 
     private fun computeWaveFade(): Float {
@@ -330,7 +330,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     internal fun onSignalChanged(e: Any?) {
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
         updateUniforms()
     }
 
@@ -365,7 +365,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
                 currentConfig.macros.add("FOAM_SHADOW")
             }
         }
-        if (currentConfig.allowInteractive && interactive) {
+        if (currentConfig.allowInteractive && interactive2) {
             currentConfig.macros.add("INTERACTIVE")
         }
         if (snow) {
@@ -400,13 +400,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             updateMacros()
         }
         // Squared clear-sky factor: a cover of 0.5 gives 0.25.
-        depthFactor = (1f - landscapeInfo.getWeather().sky.getCover()).pow(2f)
+        depthFactor = (1f - landscapeInfo.getWeather().sky.cloudCover).pow(2f)
         val tempSeaLevelGlobalY = landscapeView.getSeaLevelGlobalY()
         val localSunVect = Vec2()
-        landscapeModel.getSunPosition(localSunVect)
+        landscapeModel.fillSunPosition(localSunVect)
         var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
-        val seaLevel = landscapeView.viewInfo.manifest.getHorizonLevel()
-        val sunAboveSea = localToGlobal(Vec2(0f, seaLevel)).values[1]
+        val seaLevel = landscapeView.viewInfo.manifest.horizonLevel
+        val sunAboveSea = localToGlobal(Vec2(0f, seaLevel.toFloat())).values[1]
         // Despite the name, this is true when the sun's lower edge (0.9 radius) is below the
         // horizon line in screen space, and that case lights with the sun. Otherwise the moon is
         // used with white light.
@@ -414,11 +414,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         var sunLightColor = 0
         var sunDirectLight = 0f
         if (sunBelowSea) {
-            landscapeModel.getSunPosition(localSunVect)
+            landscapeModel.fillSunPosition(localSunVect)
             sunLightColor = landscapeModel.getSunColor()
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
         } else {
-            landscapeModel.getMoonPosition(localSunVect)
+            landscapeModel.fillMoonPosition(localSunVect)
             baseSunRadius = landscapeModel.getMoonRadius() * landscapeModel.getScale() / 2f
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
             sunLightColor = 0xffffff
@@ -495,7 +495,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
     private fun releaseGl() {
         waterShading.release(isGlInitialized)
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.clearData()
             touchRipples.clearData()
         }
@@ -512,7 +512,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun isVisible2(): Boolean {
-        return visible
+        return visible2
     }
 
     override fun doDispose() {
@@ -604,7 +604,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         GlUtils.checkError("WaterLayer.doInit() 4")
 
         //init ripples
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.init(
                 renderer,
                 fbo,
@@ -713,7 +713,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val offsetY = transform[13] * 0.5f + 0.5f - uvRatio.values[1] / zoom
         GLES20.glDisable(GLES20.GL_BLEND)
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
-        if (interactive) {
+        if (interactive2) {
             rainSimulation.update(delta, animTime, isAnimationPlaying)
             touchRipples.update(delta, animTime, isAnimationPlaying)
         }
@@ -747,7 +747,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (hasFoam()) {
             shader.setVector4Array("params5", params5, 1)
         }
-        if (currentConfig.allowInteractive && interactive && waterKind == WaterKind.LIQUID) {
+        if (currentConfig.allowInteractive && interactive2 && waterKind == WaterKind.LIQUID) {
             shader.setVector4Array(
                 "params6",
                 floatArrayOf(
@@ -797,7 +797,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (waterKind == WaterKind.LIQUID) {
             waterShading.getCurrentData().bindToUnit(3)
             (getLoadedTexture(TextureSlot.FOAM.index) ?: transparentDummy).bindToUnit(4)
-            if (interactive) {
+            if (interactive2) {
                 rainSimulation.normalsData.bindToUnit(5)
                 touchRipples.normalsData.bindToUnit(6)
             }
@@ -850,22 +850,20 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     override fun doStageAdded() {
-        // Listener wrappers are passed as new instances on add and remove, so removal relies on
-        // their equality.
-        landscapeModel.eventDispatcher.add(SkyChangeRef1(this))
-        landscapeView.getLandscape().onPlayChange.add(PlayChangeRef1(this))
+        landscapeModel.eventDispatcher.add(skyChangeListener)
+        landscapeView.getLandscape().playChangeSignal.add(playChangeListener)
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.addListener(stageListener)
-        waterListener?.enabled = isActiveAnimation()
+        waterListener?.isEnabled = isActiveAnimation()
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = stage ?: error("Required value was null.")
         stage.sizeEvents.removeListener(stageListener)
-        waterListener?.enabled = false
-        landscapeModel.eventDispatcher.remove(SkyChangeRef2(this))
-        landscapeView.getLandscape().onPlayChange.remove(PlayChangeRef2(this))
+        waterListener?.isEnabled = false
+        landscapeModel.eventDispatcher.remove(skyChangeListener)
+        landscapeView.getLandscape().playChangeSignal.remove(playChangeListener)
     }
 
     fun loadAnimationData(path: String) {
@@ -949,14 +947,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun setVisible2(visible: Boolean) {
-        this.visible = visible
+        this.visible2 = visible
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
     fun setInteractive2(interactive: Boolean) {
-        this.interactive = interactive
+        this.interactive2 = interactive
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
@@ -984,6 +982,25 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
     }
 
+    // One listener object each, so the same one is removed that was added.
+    private val skyChangeListener = ObjectEventListener<Any?> { onSkyChange(it as DeltaEvent) }
+
+    private val playChangeListener = ObjectEventListener<Any?> { onLandscapePlayChange(it) }
+
+    /**
+     * The sky moved its sun or changed its colors: the water's uniforms are rebuilt from it.
+     */
+    fun onSkyChange(e: DeltaEvent) {
+        refresh()
+    }
+
+    /**
+     * The landscape started or stopped playing: the water's sound follows the animation.
+     */
+    fun onLandscapePlayChange(e: Any?) {
+        waterListener?.isEnabled = isActiveAnimation()
+    }
+
     private val stageListener = ObjectEventListener<Any?> {
         val stage = stage ?: error("Required value was null.")
         // The width and height of the viewport are swapped when the stage orientation no longer
@@ -1000,7 +1017,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
 
     fun setWaterListener(listener: OceanSoundPart?) {
         waterListener = listener
-        listener?.enabled = isActiveAnimation() && stage != null
+        listener?.isEnabled = isActiveAnimation() && stage != null
     }
 
     enum class TextureSlot(val index: Int) {

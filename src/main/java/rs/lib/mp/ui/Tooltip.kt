@@ -32,7 +32,17 @@ class Tooltip : SkinnedContainer() {
 
     private var layout: IconTextLayout? = null
 
-    lateinit var fontStyle: FontStyle
+    private var _fontStyle: FontStyle? = null
+
+    var fontStyle: FontStyle
+        get() = checkNotNull(_fontStyle) { "fontStyle is not set" }
+        @JvmName("setFontStyleValue") set(value) {
+            _fontStyle = value
+        }
+
+    fun setFontStyle(value: FontStyle) {
+        fontStyle = value
+    }
 
     private var targetBounds: HitRect? = null
 
@@ -46,6 +56,12 @@ class Tooltip : SkinnedContainer() {
 
     @JvmField
     var onHidden: FunctionSignal = FunctionSignal()
+
+    /**
+     * Emitted when the tooltip closes (onHidden).
+     */
+    val onClose: FunctionSignal
+        get() = onHidden
 
     private var name2 = "RsTooltip"
 
@@ -273,6 +289,10 @@ class Tooltip : SkinnedContainer() {
         refreshVisibility()
     }
 
+    fun setPointer(value: TooltipSkin) {
+        setTooltipSkin(value)
+    }
+
     fun setTooltipSkin(value: TooltipSkin) {
         this._tooltipSkin = value
         currentUpSkin = value
@@ -303,9 +323,9 @@ class Tooltip : SkinnedContainer() {
             layout.setText(text)
         }
         content = layout
-        if (!this.maxWidth.isNaN()) {
+        if (!getMaxWidth().isNaN()) {
             // Example: maxWidth 200, padding 8, density 2 gives a text max width of 168.
-            layout.text.maxWidth = maxWidth - 2 * padding * density
+            layout.text.maxWidth = getMaxWidth() - 2 * padding * density
         }
         this.layout = layout
 
