@@ -15,7 +15,7 @@ import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem
 
 class AirportLandscape : Landscape() {
-    private lateinit var runaway: RunawayPart
+    lateinit var runaway: RunawayPart
     private lateinit var soundController: AmbientSoundController
 
     override fun doDispose() {
