@@ -15,7 +15,7 @@ import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem
 
 class AirportLandscape : Landscape() {
-    private lateinit var runaway: RunawayPart
+    lateinit var runaway: RunawayPart
     private lateinit var soundController: AmbientSoundController
 
     override fun doDispose() {
@@ -110,7 +110,7 @@ class AirportLandscape : Landscape() {
         layer.addChild2(pumpkin)
 
         // add egg to beacon
-        if (context.pelsaLixModel.isEnabled()) {
+        if (context.pelsaLixModel.isEnabled) {
             layer.addChild2(EggBeacon())
         }
 

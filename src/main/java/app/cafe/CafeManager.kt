@@ -121,7 +121,7 @@ class CafeManager (private val welriVex: WelriVex) {
             val precipitation = sky.precipitation
             // Clear means no rain and no hail and a feels-like temperature of -5 or above; snow
             // still counts as clear.
-            return !precipitation.isRain() && !precipitation.isHail() && feelsLike >= -5.0f
+            return !precipitation.isRain() && !precipitation.isHail && feelsLike >= -5.0f
         }
 
     fun addChair(chair: CafeChairLocation) {
@@ -163,7 +163,7 @@ class CafeManager (private val welriVex: WelriVex) {
         val chairs = this.chairs
         val count = chairs.size
         for (i in 0 until count) {
-            chairs[i].setActive(false)
+            chairs[i].isActive = false
         }
     }
 

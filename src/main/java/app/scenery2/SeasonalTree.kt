@@ -46,7 +46,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
         snowEffect = snow
         // The snow effect takes the body's place instead of drawing over it; hideSnow restores the
         // body.
-        body.visible = false
+        body.isVisible = false
     }
 
     private fun hideSnow() {
@@ -55,11 +55,11 @@ class SeasonalTree(name: String) : LandscapePart(name) {
         // Disposing after removal frees the effect; a later showSnow always builds a fresh one.
         snow.dispose()
         snowEffect = null
-        body.visible = true
+        body.isVisible = true
     }
 
     private fun applyColorTransform() {
-        context2.applyTransform(colorTransform, 225f)
+        context2.updateColorTransform(colorTransform, 225f)
         body.colorTransform = colorTransform
         potNode?.colorTransform = colorTransform
         val snow = snowNode

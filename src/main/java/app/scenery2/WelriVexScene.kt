@@ -8,7 +8,7 @@ import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsLayer as ItemsPart
-import app.landscape.items.SnowmanItem
+import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
 import app.util.DelayRange
@@ -70,7 +70,7 @@ class WelriVexScene : Landscape() {
 
         welriVex.menController.setCapacity(10)
 
-        val street = welriVex.carStreets[0] as RoadSegment
+        val street = welriVex.streets[0] as RoadSegment
         val density = requireView().viewScale
 
         val location = StreetLocation()
@@ -79,7 +79,7 @@ class WelriVexScene : Landscape() {
 
         val wvBug = WvBugSymbol(welriVex)
         wvBug.colorIndex = 0x7ACADE
-        wvBug.location = location
+        wvBug.setLocation(location)
         wvBug.start()
 
         val location2 = StreetLocation()
@@ -88,7 +88,7 @@ class WelriVexScene : Landscape() {
 
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = true
-        taxi.location = location2
+        taxi.setLocation(location2)
         taxi.start()
 
         // The same StreetLocation object is reused for the lorry after the taxi has been given it.
@@ -99,10 +99,10 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = location2
+        lorry.setLocation(location2)
         lorry.start()
 
-        val street4 = welriVex.carStreets[4] as RoadSegment
+        val street4 = welriVex.streets[4] as RoadSegment
         val location3 = StreetLocation()
         location3.roadPosition = street4.lanes[0]
         // Unlike the other positions, this x is not multiplied by viewScale.
@@ -110,7 +110,7 @@ class WelriVexScene : Landscape() {
 
         val bus = BusSymbol(welriVex)
         bus.setLowDetail(true)
-        bus.location = location3
+        bus.setLocation(location3)
         bus.start()
 
         val menController = welriVex.menController
@@ -153,7 +153,7 @@ class WelriVexScene : Landscape() {
         val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
 
         val location = StreetLocation()
-        val street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+        val street = welriVex.streets[welriVex.manStreetIndices[0]] as Street
         location.road = street
         val density = requireView().viewScale
         val x: Float = 430 * density
@@ -201,7 +201,7 @@ class WelriVexScene : Landscape() {
             }
         })
 
-        val street2 = welriVex.carStreets[0] as RoadSegment
+        val street2 = welriVex.streets[0] as RoadSegment
         val lanes = street2.lanes
         checkNotNull(lanes)
         val carLocation = StreetLocation()
@@ -209,7 +209,7 @@ class WelriVexScene : Landscape() {
         carLocation.positionX = 1540 * density
 
         val taxi = TaxiSymbol(welriVex)
-        taxi.location = carLocation
+        taxi.setLocation(carLocation)
         taxi.start()
 
         // carLocation is the object the taxi was given and is changed here for the lorry. The
@@ -220,14 +220,14 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = carLocation
+        lorry.setLocation(carLocation)
         lorry.start()
 
         val bus = BusSymbol(welriVex)
         val busLocation = StreetLocation()
         busLocation.roadPosition = lanes[0]
         busLocation.positionX = x
-        bus.location = busLocation
+        bus.setLocation(busLocation)
         bus.start()
 
         val signController = welriVex.signController
@@ -349,7 +349,7 @@ class WelriVexScene : Landscape() {
         treeLayer.spriteScale = 2.0f
         welriVex.addChild2(treeLayer)
 
-        val snowman = SnowmanItem("snowman", "booth")
+        val snowman = SnowmanLandscape("snowman", "booth")
         snowman.setOffsetX(605f)
         snowman.setOffsetY(1160f)
         snowman.setPseudoZ(206f)
@@ -393,7 +393,7 @@ class WelriVexScene : Landscape() {
         if (winterTrack) {
             val crowd: HolidayVisitorManager = checkNotNull(welriVex.menController.getContext())
             val visitor = crowd.createVisitor(0)
-            val manStreet: Street = welriVex.carStreets[welriVex.manStreetIndices[0]] as Street
+            val manStreet: Street = welriVex.streets[welriVex.manStreetIndices[0]] as Street
             val entry1: StreetLocation = StreetLocation()
             entry1.road = manStreet
             val density = requireView().viewScale
@@ -408,7 +408,7 @@ class WelriVexScene : Landscape() {
             visitor.body.animation.tween.play(if (shotId == "0") 400L else 800L)
         }
 
-        val street = welriVex.carStreets[0] as RoadSegment
+        val street = welriVex.streets[0] as RoadSegment
         val density = requireView().viewScale
         val lanes = street.lanes
         checkNotNull(lanes)
@@ -421,7 +421,7 @@ class WelriVexScene : Landscape() {
 
             val wvBug = WvBugSymbol(welriVex)
             wvBug.colorIndex = 0x7ACADE
-            wvBug.location = location
+            wvBug.setLocation(location)
         }
 
         val location2 = StreetLocation()
@@ -430,7 +430,7 @@ class WelriVexScene : Landscape() {
 
         val taxi = TaxiSymbol(welriVex)
         taxi.onDuty = true
-        taxi.location = location2
+        taxi.setLocation(location2)
 
         // location2 is reused after the taxi holds it, so the taxi and the lorry may share one
         // position object.
@@ -440,7 +440,7 @@ class WelriVexScene : Landscape() {
         val lorry = LorrySymbol(welriVex)
         lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.setupDecoration()
-        lorry.location = location2
+        lorry.setLocation(location2)
 
         val location3 = StreetLocation()
         location3.roadPosition = lanes[0]
@@ -451,13 +451,13 @@ class WelriVexScene : Landscape() {
             location.positionX = 430 * density
 
             val bus = BusSymbol(welriVex)
-            bus.location = location
+            bus.setLocation(location)
         }
 
         val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
         cat.scale = 0.5f * density
         cat.setDirection(1)
-        val street2 = welriVex.carStreets[1] as Street
+        val street2 = welriVex.streets[1] as Street
         cat.body.setState(CatBody.STATE_STILL)
         cat.body.setProfile("Profile")
         cat.worldX = 350 * density

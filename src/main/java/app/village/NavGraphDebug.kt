@@ -131,7 +131,7 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
 
     /** Shows or hides the debug visualization according to the "show_nav_graph" setting. */
     fun updateNavGraphVisibility() {
-        val visible = landscape.info.getBoolean("show_nav_graph")
+        val visible = landscape.requireInfo().getBoolean("show_nav_graph")
         // Returns early when the setting has not changed, so repeated calls cost nothing and do
         // not rebuild actors.
         if (navGraphVisible == visible) return
@@ -163,21 +163,21 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             // ground height, so y is passed as 0 to projectY.
             segment.startPoint = Vec2(projection.projectX(fromPos.values[0], fromPos.values[1]), projection.projectY(0.0f, fromPos.values[1]))
             segment.endPoint = Vec2(projection.projectX(toPos.values[0], toPos.values[1]), projection.projectY(0.0f, toPos.values[1]))
-            segment.setThickness(1.0f)
+            segment.thickness = 1.0f
 
-            val actor = LandscapeActor(landscape.view, segment)
+            val actor = LandscapeActor(landscape.requireView(), segment)
             actor.setName("debug_edge")
             container.addChild(actor)
         }
 
         for ((id, node) in navGraph.nodes) {
-            val pos = node.position
+            val pos = node.pos
             val circleDrawable = CircleDrawable()
             circleDrawable.setColor(0xffffff)
             circleDrawable.setAlpha(0.15f)
             circleDrawable.setRadius(15.0f)
 
-            val actor = LandscapeActor(landscape.view, circleDrawable)
+            val actor = LandscapeActor(landscape.requireView(), circleDrawable)
             actor.setName("debug_node")
             // Z-order updates let node circles sort against scene actors by their depth.
             actor.setZOrderUpdateEnabled(true)

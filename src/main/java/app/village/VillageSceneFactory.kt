@@ -148,7 +148,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         get() = life.winterLandscape
 
     private val assets: LandscapeView
-        get() = services.getLandscapeView()
+        get() = services.requireView()
 
     // Starts the grandpa actor; debug builds also get a hidden mood bar above it
     private fun initMoodIndicator(factory: VillageSceneFactory, spineActor: SpineActor) {
@@ -190,14 +190,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // A cancelled or failed load returns without calling onLoaded, so callers get no callback
         // at all in that case, not a null.
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onTreeLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
         // After the success check the object is required to exist; a successful task with no
         // object throws here instead of passing null on.
-        val data = requireNotNull(it.getObj()).stateData
+        val data = requireNotNull(it.obj).stateData
         // These sound events are registered before onLoaded runs, so anything the callback starts
         // already sees them.
         data.addEvent("kick_apple_tree", 57, "snd")
@@ -214,23 +214,23 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         data.addEvent("shake_apple_tree_mega2", 99, "snd")
         data.addEvent("shake_apple_tree_mega2", 111, "snd")
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onTreeAddLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     private fun onWellLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
 
     private fun onWoodLogLoaded(it: SpineLoadTask, onLoaded: (SpineObject?) -> Unit, e: TaskEvent) {
         if (it.isCancelled() || !it.isSuccess()) return
-        onLoaded(it.getObj())
+        onLoaded(it.obj)
     }
 
     // Shows or hides a trace line layer for the actor
@@ -320,7 +320,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1] + 1.0f
         actor.updateSize()
         root.addChild(actor)
-        val id = services.getContext().info.season.getId()
+        val id = services.context.season.seasonId
         // This layer is visible only in autumn and winter; in other seasons it stays in the scene,
         // hidden.
         actor.setVisible(id == "autumn" || id == "winter")
@@ -333,7 +333,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addWell(wellObj: SpineObject) {
-        val id = services.getContext().info.season.getId()
+        val id = services.context.season.seasonId
         // The season id is used directly as the skin name, so each season needs a matching skin in
         // the asset.
         wellObj.skeleton.setSkin(id)
@@ -364,14 +364,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = 326.0f
         // Setup waits for the context's ready event, because the spine object does not exist until
         // then.
-        actor.contextEvent.onReady { initOrangeActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initOrangeActor(this, it) }
         return actor
     }
 
     fun createSkelActor(skel: String): SpineActor {
         val actor = Chicken(assets)
         actor.setAssetFiles(arrayOf("$skel.skel"))
-        actor.contextEvent.onReady { initCircleColorActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initCircleColorActor(this, it) }
         actor.runScript(ChickenScript(actor))
         return actor
     }
@@ -381,7 +381,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(false)
         // Closes over the created actor for the colour change but adds the actor passed in by the
         // event to the root.
-        actor.contextEvent.onReady { initShadowActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initShadowActor(actor, this, it) }
         // The sounds are added at data-ready time, before the ready handler that adds the actor to
         // the scene.
         actor.contextEvent.onDataReady { addMooEvents(it) }
@@ -393,7 +393,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldX = -54.0f
         actor.worldY = 0.0f
         actor.worldZ = 326.0f
-        actor.contextEvent.onReady { initDogActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initDogActor(this, it) }
         return actor
     }
 
@@ -401,38 +401,38 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = GrandmaActor(assets)
         actor.setVisible(false)
         actor.contextEvent.onDataReady { doNothing(it) }
-        actor.contextEvent.onReady { initRussianActor(this, actor, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initRussianActor(this, actor, it) }
         return actor
     }
 
     fun createHolidayActor(): GrandpaActor {
         val actor = GrandpaActor(assets)
         actor.contextEvent.onDataReady { addWoodcutterEvents(this, it) }
-        actor.contextEvent.onReady {initHolidayActor(actor, this, it)}
+        actor.contextEvent.connectFunction<SpineActor> {initHolidayActor(actor, this, it)}
         return actor
     }
 
     fun createHorseActor(): HorseFigure {
         val actor = HorseFigure(assets)
-        actor.contextEvent.onReady { initGreyHorseActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initGreyHorseActor(actor, this, it) }
         return actor
     }
 
     fun createTimedActor(): PigActor {
         val actor = PigActor(assets)
         actor.setVisible(false)
-        actor.contextEvent.onReady { resetTimedActor(actor, this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { resetTimedActor(actor, this, it) }
         return actor
     }
 
     fun createTractorActor(): TractorActor {
         val actor = TractorActor(assets)
-        actor.contextEvent.onReady { initTractorActor(this, it) }
+        actor.contextEvent.connectFunction<SpineActor> { initTractorActor(this, it) }
         return actor
     }
 
     fun loadDoor(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("door.skel"))
         // addOnce means the listener runs for one finish only.
         task.onFinishSignal.addOnce(SpineLoadListener(task, onLoaded))
         return task
@@ -443,31 +443,31 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("snowman.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("snowman.skel"))
         o.setOnFinishCallbackFun { onSnowmanLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("wood_log.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("wood_log.skel"))
         o.setOnFinishCallbackFun { onWoodLogLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("tree_add.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("tree_add.skel"))
         o.setOnFinishCallbackFun { onTreeAddLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("tree.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("tree.skel"))
         o.setOnFinishCallbackFun { onTreeLoaded(o, onLoaded, it) }
         return o
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val o = SpineLoadTask(services.getRenderer(), services.getSpineCache(), assetPath, "grandpa", arrayOf("well.skel"))
+        val o = SpineLoadTask(services.getRenderer(), life.spineManagerId, assetPath, "grandpa", arrayOf("well.skel"))
         o.setOnFinishCallbackFun { onWellLoaded(o, onLoaded, it) }
         return o
     }
@@ -497,7 +497,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1]+1.0f
         actor.updateSize()
         root.addChild(actor)
-        val id = services.getContext().info.season.getId()
+        val id = services.context.season.seasonId
         // The snowman is added in every season but is shown only in winter.
         actor.setVisible(id == "winter")
         snowmanObj.setDefaultMix(0.0f)
@@ -509,7 +509,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addStump(stumpObj: SpineObject) {
-        val id = services.getContext().info.season.getId()
+        val id = services.context.season.seasonId
         stumpObj.skeleton.setSkin(id)
         stumpObj.skeleton.setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
@@ -539,7 +539,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldZ = p.values[1]
         actor.updateSize()
         root.addChild(actor)
-        val id = services.getContext().info.season.getId()
+        val id = services.context.season.seasonId
         treeObj.setDefaultMix(0.25f)
         treeObj.isPlaying = true
         val sk = treeObj.skeleton

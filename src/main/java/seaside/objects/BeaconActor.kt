@@ -64,12 +64,12 @@ class BeaconActor : LandscapePart("beacon_mc") {
         applyGroundColor(child, ts[2])
         val result = beacon ?: return
         val colorTransform = result.rayColorTransform
-        context.applyColorTransform(colorTransform, ts[0], "light")
+        context.updateColorTransform(colorTransform, ts[0], "light")
         result.refresh()
     }
 
     private fun updateBeaconVisibility() {
-        val night = context.environment().isNight()
+        val night = context.light.isNightTime()
         // Beacon existence already matches night state, so there is nothing to create or dispose.
         if (beacon != null == night) return
         if (!night) {

@@ -1,11 +1,10 @@
 package app.town.train
 
-import fc.updateColorTransform
 import landscape2.LandscapeView
 import app.creature.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Rect2
 import color.ColorTransforms as ColorTransformUtil
 import app.time2.NameHashes as NameHash
 
@@ -52,7 +51,7 @@ class LocomotiveView(
         this.headlight.y = -47f * sc
         this.headlight.name = "head_light"
         // An empty hit rectangle keeps the headlight from taking presses.
-        this.headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
+        this.headlight.hitRect = Rect2(0f, 0f, 0f, 0f)
         locoContainer.addChild(this.headlight)
     }
 
@@ -61,26 +60,26 @@ class LocomotiveView(
         if (this.stage == null) {
             return
         }
-        val z = this.worldZ / this.landscapeView.getCamera().focalLength
-        this.context.updateColorTransform(this.bodyColorTransform, z)
+        val z = this.worldZ / this.landscapeView.projector.focal
+        this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.body.colorTransform = this.bodyColorTransform
         val glassColorTransformResult = this.glass.requestColorTransform()
         // The locomotive's glass tint is stronger than a carriage's: 0.5 added at night, 0.8 mixed
         // by day.
-        if (this.context.light.isDark()) {
+        if (this.getContext().light.isDark()) {
             ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.5f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         } else {
-            ColorTransformUtil.mixColor(this.glassColorTransform, 7571852, 0.8f)
+            ColorTransformUtil.mix(this.glassColorTransform, 7571852, 0.8f)
             ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         }
         this.glass.applyColorTransform()
         // The headlight shows only in the dark, and its transform is updated only while it is
         // visible.
-        this.headlight.isVisible = this.context.light.isDark()
+        this.headlight.isVisible = this.getContext().light.isDark()
         if (this.headlight.isVisible) {
             val headColorTransform = this.headlight.requestColorTransform()
-            this.context.updateColorTransform(headColorTransform, z, "light")
+            this.getContext().updateColorTransform(headColorTransform, z, "light")
             this.headlight.applyColorTransform()
         }
     }

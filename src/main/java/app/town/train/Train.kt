@@ -35,7 +35,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     init {
         ax = 0.0001f * landscapeVectorScale
         delta = ax
-        interactive = true
+        isInteractive = true
         flipX = true
         horizonOffset = 1500f * landscapeVectorScale
     }
@@ -74,6 +74,9 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     }
 
     fun getLocomotive(): TrainSoundView? = locomotive
+
+    /** Length of the whole chain of vans. */
+    fun getLength(): Float = vanChainLength
 
     fun isStationary(): Boolean = stationary
     fun isHalted(): Boolean = state == 3 || state == 1

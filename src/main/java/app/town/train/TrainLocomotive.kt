@@ -3,7 +3,6 @@ package app.town.train
 import app.creature.Man
 import app.skeleton.Armature
 import landscape4.UpdateDelta
-import fc.computeColorTransform
 import app.util.DelayRange
 import util.DirectionUtil
 import landscape2.LandscapeView
@@ -118,7 +117,7 @@ class TrainLocomotive(
     }
 
     private fun getWindSpeed(): Float {
-        val v = context.windSpeed()
+        val v = getContext().windSpeed()
         return if (v.isNaN()) 0f else v
     }
 
@@ -243,8 +242,8 @@ class TrainLocomotive(
         }
         // Depth is expressed as a multiple of the projector's focal length before the
         // distance-based tint is computed.
-        val distance = worldZ / landscapeView.projector.focalLength
-        context.computeColorTransform(colorTransform, distance)
+        val distance = worldZ / landscapeView.projector.focal
+        getContext().computeColorTransform(colorTransform, distance)
         if (::smokePuff.isInitialized) {
             val dob = smokePuff.getDisplayObject()
             val t = dob.requestColorTransform()
@@ -273,7 +272,7 @@ class TrainLocomotive(
         headlight.isVisible = context.lighting.isLampOn()
         if (headlight.isVisible) {
             val t = headlight.requestColorTransform()
-            context.computeColorTransform(t, distance, "light")
+            getContext().computeColorTransform(t, distance, "light")
             headlight.applyColorTransform()
         }
     }
