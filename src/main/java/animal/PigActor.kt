@@ -1,15 +1,15 @@
 package animal
 
-import skeleton.SkeletonActor
+import spine.actor.SpineActor
 import landscape2.LandscapeView
 
-class PigActor(landscapeView: LandscapeView): SkeletonActor(landscapeView) {
+class PigActor(landscapeView: LandscapeView): SpineActor(landscapeView) {
 	init {
 		name = "pig"
 		setAssetName("pig")
-		setAtlasName("pig")
-		setSkeletonFiles("pig.skel")
-		setStartAnimation("walk_1")
+		setAssetDir("pig")
+		setAssetFiles(arrayOf("pig.skel"))
+		setAnimationName("walk_1")
 		skinIndex = 2
 		// The skeleton is scaled to just under 0.78; skin index 2 and the "walk_1" animation are
 		// set before the actor is shown.

@@ -47,13 +47,13 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
         // shorter than the pure motion time.
         if (animName == "walk/end") {
             var endWalkTime = CurveMath.bezierEase(
-                Vec2(0f, actor.walkSpeed),
+                Vec2(0f, spineActor.walkSpeed),
                 Vec2(1f, 0f)
             )
             return computeMotionDuration(
                 animName,
-                actor.walkSpeed * actor.speed,
-                endWalkTime / actor.walkSpeed
+                spineActor.walkSpeed * spineActor.speed,
+                endWalkTime / spineActor.walkSpeed
             ) / 1.4f
         }
         return super.getDuration(animName)

@@ -2,7 +2,7 @@ package app.animals
 
 import app.village.VillageLandscape
 import landscape2.LandscapeView
-import maptarget.MapTargetFigure
+import app.walk.SpineWalkActor
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
@@ -14,7 +14,7 @@ import script.Script
 import spine.actor.SpineActor
 import kotlin.random.Random
 
-class HorseFigure(private val view:  LandscapeView) : MapTargetFigure(view) {
+class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
 
     companion object HorseCompanion {
         private val IDLE_DELAY_RANGE: IntRange = IntRange(60000, 240000)

@@ -75,8 +75,8 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Eases the dog toward a point 65 units left of and 1 unit past the scene position;
             // exp(-dt*2) is frame-rate independent, so at dt = 0.5 about 37% of the remaining gap
             // is left.
-            dog.worldX = hp.x + (dog.worldX - hp.x) * exp(-dt * 2f)
-            dog.worldZ = hp.y + (dog.worldZ - hp.y) * exp(-dt * 2f)
+            dogActor.worldX = hp.x + (dogActor.worldX - hp.x) * exp(-dt * 2f)
+            dogActor.worldZ = hp.y + (dogActor.worldZ - hp.y) * exp(-dt * 2f)
             waitTrack(0, dt)
         }
 
@@ -143,13 +143,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             val te = spineActor.trackEntries[2]
             val ts = getScriptActor()
             if (te != null && catchPending && ts != null) {
-                val targetX = dog.worldX + DogPlayScene.petOffset.x
+                val targetX = dogActor.worldX + DogPlayScene.petOffset.x
                 // Pulls the stick toward the dog's mouth offset at rate 1 per second, so it
                 // catches up smoothly instead of snapping.
                 ts.worldX = targetX + (ts.worldX - targetX) * exp(-dt * 1f)
-                val targetY = dog.worldY + DogPlayScene.petOffset.y
+                val targetY = dogActor.worldY + DogPlayScene.petOffset.y
                 ts.worldY = targetY + (ts.worldY - targetY) * exp(-dt * 1f)
-                ts.worldZ = dog.worldZ
+                ts.worldZ = dogActor.worldZ
 
                 // Normalised clip time, wrapped to [0, 1) with % 1f in case the track loops.
                 val t = te.trackTime / te.trackDuration % 1f
@@ -177,7 +177,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
 
         override fun start() {
-            dog.isVisible = true
+            dogActor.isVisible = true
             velocity.setZero()
 
             // A count of zero still plays one howl.
@@ -238,9 +238,9 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Once progress drops below half, the stick is dropped and placed on the ground in
             // front of the dog.
             if (ts != null && getDogActor().progress < 0.5f) {
-                ts.worldX = dog.worldX + DogPlayScene.throwArc.x
+                ts.worldX = dogActor.worldX + DogPlayScene.throwArc.x
                 ts.worldY = DogPlayScene.throwArc.y
-                ts.worldZ = dog.worldZ + 1f
+                ts.worldZ = dogActor.worldZ + 1f
                 ts.rotation = 0f
                 ts.isVisible = true
             }
@@ -332,7 +332,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // was playing.
             if (index == 16 || index == 17)
                 this@DogBehavior.stopAnimations()
-            dog.isVisible = true
+            dogActor.isVisible = true
             playAnimation(0, DogActor.ANIMATIONS[index], false)
         }
     }
@@ -408,7 +408,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         super.onReset()
 
         // The reset must leave the dog at its expected scale; any other value fails the check.
-        check(abs(dog.scale - 0.09374999f) < 1e-6f)
+        check(abs(dogActor.scale - 0.09374999f) < 1e-6f)
     }
 
     override fun onDeactivate() {
@@ -440,7 +440,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         if (delay > 0f) {
             returnDelay = delay - dt
             // While returnDelay lasts, depth eases toward targetZ at rate 3 per second.
-            dog.worldZ = targetZ + (dog.worldZ - targetZ) * exp(-dt * 3f)
+            dogActor.worldZ = targetZ + (dogActor.worldZ - targetZ) * exp(-dt * 3f)
         }
     }
 
@@ -563,7 +563,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     "Stick-stick",
                     "Stick/stick",
                     0f,
-                    DogPlayScene.stickScale.y / dog.scale,
+                    DogPlayScene.stickScale.y / dogActor.scale,
                     -20f,
                     0f,
                     0f,
@@ -584,8 +584,8 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 // bit 0: place the dog at the first node right away instead of walking there
                 if ((a and 0x1) != 0) {
                     val p = navGrid.getNode(0).position
-                    dog.worldX = p.x
-                    dog.worldZ = p.y + 30f
+                    dogActor.worldX = p.x
+                    dogActor.worldZ = p.y + 30f
                     velocity.setZero()
                     stopAnimations()
                     directionIndex = 2

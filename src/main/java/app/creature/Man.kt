@@ -139,7 +139,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
 
     override fun onContextDelta(e: DeltaEvent) {
         if (isDisposed) return
-        val delta = e.data as LandscapeContextDelta
+        val delta = e.delta as LandscapeContextDelta
         if (delta.all || delta.weather) {
             refreshState()
         }

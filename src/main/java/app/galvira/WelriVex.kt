@@ -128,7 +128,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
             }
         }
         for (a in actors) {
-            val d = Interpolation.distance(wp.data[0], wp.data[1], a.getX(), a.getY());
+            val d = Interpolation.distance(wp.values[0], wp.values[1], a.getX(), a.getY());
             // Only actors within 150 units react; the push falls off linearly, so at d = 0 the
             // height is 42 and the speed 100, and at d = 75 the height is 22 and the speed 50.
             if (d < 150f) {

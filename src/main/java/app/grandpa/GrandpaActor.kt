@@ -85,15 +85,15 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     init {
         name = "grandpa"
-        setSpineName("grandpa")
-        setSpineDir("grandpa")
-        setSkeletonFiles(arrayOf("grandpa.skel", "fisherman.skel"))
-        setWalkAnimation("walk/0")
-        setDefaultDirection(1)
+        setAssetName("grandpa")
+        setAssetDir("grandpa")
+        setAssetFiles(arrayOf("grandpa.skel", "fisherman.skel"))
+        setAnimationName("walk/0")
+        direction = 1
         setScale(0.78124994f)
         setBodyHeight(54.687496f)
         setBodyWidth(17.187498f)
-        setStepLength(10.937499f)
+        stepLength = 10.937499f
     }
 
     /**
@@ -595,7 +595,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
         // The skin is set only after rebuildSkeleton, because the skeleton is replaced by the
         // rebuild.
-        getSkeletonFiles()[0] = ""
+        assetFiles[0] = ""
         spineObject.setSkeleton("$skeletonName.skel")
         rebuildSkeleton()
         spineObject.skeleton.setSkin(checkNotNull(itemTag))

@@ -347,7 +347,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // Records where this dig line starts; onInit measures the 125-unit turn-back distance
             // from it.
             treasurePos = worldPosition
-            this@GrandpaDigging.state = CompleteTask()
+            this@GrandpaDigging.setState(CompleteTask())
         }
     }
 
@@ -376,7 +376,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // The task ends on rain, after 180 s, or once the actor is maxDistance units from
             // where it started.
             if (rainStarted || this@GrandpaDigging.elapsedTime > 180.0f || traveled >= maxDistance) {
-                this@GrandpaDigging.state = CompleteTask()
+                this@GrandpaDigging.setState(CompleteTask())
             }
         }
     }
@@ -485,7 +485,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         override fun start() {
             setShovelVisibleInternal(spadeVisible)
             // Completes immediately; showing or hiding the shovel needs no waiting.
-            this@GrandpaDigging.state = CompleteTask()
+            this@GrandpaDigging.setState(CompleteTask())
         }
     }
 

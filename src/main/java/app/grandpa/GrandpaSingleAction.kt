@@ -220,16 +220,16 @@ class GrandpaSingleAction constructor(
                     getLandscape().getContext().applyColorTransform(ct, actor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
-                    val finalCt = Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * ctGlare.data[3] * 0.5f, 1f)
+                    val finalCt = Mat2(Vec3(ctGlare.values[0], ctGlare.values[1], ctGlare.values[2]) * ctGlare.values[3] * 0.5f, 1f)
 
                     spineObject.setColorTransform(
                         ColorTransforms.interpolate(ColorTransforms.multiply(ct, finalCt), startCt, lightAmount)
                     )
                     spineObject.applyColorTransform()
 
-                    spineObject.setSlotColorTransform("candle", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
-                    spineObject.setSlotColorTransform("flame", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.data[3])), true)
-                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.multiply(ct, Mat2(Vec3(ctGlare.data[0], ctGlare.data[1], ctGlare.data[2]) * 1.75f, ctGlare.data[3] * 0.6f)), true)
+                    spineObject.setSlotColorTransform("candle", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.values[3])), true)
+                    spineObject.setSlotColorTransform("flame", ColorTransforms.multiply(ct, Mat2(Vec3(1.75f), ctGlare.values[3])), true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.multiply(ct, Mat2(Vec3(ctGlare.values[0], ctGlare.values[1], ctGlare.values[2]) * 1.75f, ctGlare.values[3] * 0.6f)), true)
 
                 }
 

@@ -274,7 +274,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             // Rain and the 180-second limit also cut a mow short, so onInit can pick the ending
             // branch next.
             if (rainFalling || elapsedTime > 180f || dd >= steps) {
-                this@MowerScene.state = CompleteTask()
+                this@MowerScene.setState(CompleteTask())
             }
         }
 
@@ -293,7 +293,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             setMowerVisible(show)
             // Showing or hiding the mower is instant, so the action completes as soon as it
             // starts.
-            this@MowerScene.state = CompleteTask()
+            this@MowerScene.setState(CompleteTask())
         }
 
     }
@@ -308,7 +308,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
         override fun start() {
             startPosition = worldPosition
-            this@MowerScene.state = CompleteTask()
+            this@MowerScene.setState(CompleteTask())
         }
 
     }

@@ -104,7 +104,7 @@ class SnowmanScene private constructor(
         override fun update(delta: Float) {
             if (snowmanSpineObject()?.isLoaded() == true) {
                 // Finishes by replacing the scene state instead of calling advance.
-                this@SnowmanScene.state = CompleteTask()
+                this@SnowmanScene.setState(CompleteTask())
             }
         }
     }

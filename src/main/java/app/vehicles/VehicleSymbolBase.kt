@@ -48,8 +48,8 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
         // sits here at a time.
         this.driverFigure?.dispose()
         this.driverFigure = man
-        man.worldX = driverSitPoint.data[0]
-        man.worldY = driverSitPoint.data[1]
+        man.worldX = driverSitPoint.values[0]
+        man.worldY = driverSitPoint.values[1]
         addChild(man)
     }
 
@@ -57,8 +57,8 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
         if (this.passengerFigure === man) return
         this.passengerFigure?.dispose()
         this.passengerFigure = man
-        man.worldX = passengerSitPoint.data[0]
-        man.worldY = passengerSitPoint.data[1]
+        man.worldX = passengerSitPoint.values[0]
+        man.worldY = passengerSitPoint.values[1]
         addChild(man)
     }
 

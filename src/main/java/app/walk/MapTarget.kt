@@ -304,7 +304,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                 gameContext.cat.setPose(CatPose.STAND)
             }
             runAndWalkAhead()
-            state = CompleteTask()
+            setState(CompleteTask())
         }
     }
 

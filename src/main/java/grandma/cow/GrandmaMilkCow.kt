@@ -83,7 +83,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                             directionIndex = 2
                             addCommand(MoveAction2(senderCow.targetIndex, targetPosition))
                             addCommand(ResetAction())
-                            state = CompleteTask()
+                            setState(CompleteTask())
                         } else {
                             addCommand(RouteToNodeCommand(senderCow.targetIndex, targetPosition, true))
                             addCommand(ResetAction())
@@ -101,7 +101,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         stopAnimations()
                         directionIndex = 2
                         addCommand(FlagTask(true))
-                        state = CompleteTask()
+                        setState(CompleteTask())
                     }
                 }
             }
@@ -111,7 +111,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 addCommand(MooAction("idle/moo_2_big"))
                 addPlayAnimationBlendless("walk/default_head")
                 addCommand(MoveAction2(31, MoveAction2.MoveType.MOVE))
-                state = CompleteTask()
+                setState(CompleteTask())
             }
         }
     }

@@ -59,8 +59,11 @@ open class SpineActor : LandscapeActor {
     @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
     var runSpeed = 200f
     var turnSpeed = 50f
+    @set:JvmName("setStepLengthValue")
     var stepLength = 35f
+    @set:JvmName("setIdleSpeedValue")
     var idleSpeed = 20f
+    @set:JvmName("setBackSpeedValue")
     var backSpeed = 20f
     var hasWalkTurn = false
         private set
@@ -270,6 +273,18 @@ open class SpineActor : LandscapeActor {
 
     fun setAssetFiles(value: Array<String>) {
         assetFiles = value
+    }
+
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    fun setIdleSpeed(value: Float) {
+        idleSpeed = value
+    }
+
+    fun setBackSpeed(value: Float) {
+        backSpeed = value
     }
 
     fun getWalkSpeed(): Float = walkSpeed
