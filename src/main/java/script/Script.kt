@@ -70,6 +70,30 @@ abstract class Script {
     /** The finish signal, under the name the scripts' owners listen on. */
     val events: FunctionSignal
         get() = finishEvent
+
+    /** The finish signal, under the name the actors listen on. */
+    val onFinish: FunctionSignal
+        get() = finishEvent
+
+    val isCanceled: Boolean
+        get() = cancelled
+
+    /** Set by the actor that runs the script while it simulates rather than plays. */
+    @set:JvmName("setPlaySimulationValue")
+    var playSimulation: Boolean = false
+
+    fun setPlaySimulation(value: Boolean) {
+        playSimulation = value
+    }
+
+    fun setPlay(play: Boolean) {
+        isEnabled = play
+    }
+
+    /** [block] runs once the script has finished, completed or cancelled. */
+    fun setOnEnd(block: () -> Unit) {
+        onFinishCallback = Listener { block() }
+    }
     private val finishScriptEvent = ScriptEvent(this, "finish")
 
     @JvmField

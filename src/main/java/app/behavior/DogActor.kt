@@ -1,7 +1,7 @@
 package app.behavior
 
 import spine.actor.AnimationData
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import app.walk.SpineWalkActor
 import graphics.math.CurveMath
 import landscape2.LandscapeView
@@ -80,9 +80,9 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
 
     /**
-     * Throws ClassCastException if the running script is not a ScriptBase.
+     * Throws ClassCastException if the running script is not a ScriptBase2.
      */
-    private val villageScript get() = this.script as ScriptBase
+    private val villageScript get() = this.script as ScriptBase2
 
     /**
      * Only base-track events are handled, and queued ones are skipped. The layers on tracks 1 and
@@ -231,7 +231,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             1000L
         })
         delay.ticker = this.view.getContext().ticker
-        delay.finishEvent.subscribe(this.idleEndListener)
+        delay.finishEvent.add(this.idleEndListener)
         runScript(delay)
     }
 
@@ -294,7 +294,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
      * When the script finishes without being cancelled, the next delay is scheduled.
      */
     fun runScriptWithListener(script: Script) {
-        script.finishEvent.subscribe(this.scriptEndListener)
+        script.finishEvent.add(this.scriptEndListener)
         runScript(script)
     }
 
@@ -313,7 +313,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
 
         private fun createBenchScript(dog: DogActor, variant: Int, loadedActor: SpineActor) {
             val dogScript = DogScript(dog, variant)
-            dogScript.finishEvent.subscribe(dog.scriptEndListener)
+            dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
 
@@ -327,7 +327,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             // The random variant is in 0..4.
             val nextInt = dog.random.nextInt(5)
             val dogScript = DogScript(dog, nextInt)
-            dogScript.finishEvent.subscribe(dog.scriptEndListener)
+            dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
 

@@ -121,7 +121,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             }
             setSausageVisible(true)
 
-            velocity.setZero()
+            velocity.set(0f, 0f, 0f)
 
             playTrack(0, AnimationData(DogActor.ANIMATIONS[14], false, false))
         }
@@ -178,7 +178,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
         override fun start() {
             dogActor.isVisible = true
-            velocity.setZero()
+            velocity.set(0f, 0f, 0f)
 
             // A count of zero still plays one howl.
             var count = count
@@ -586,7 +586,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     val p = navGrid.getNode(0).position
                     dogActor.worldX = p.x
                     dogActor.worldZ = p.y + 30f
-                    velocity.setZero()
+                    velocity.set(0f, 0f, 0f)
                     stopAnimations()
                     directionIndex = 2
                 } else {
