@@ -96,7 +96,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
             val bucket = checkNotNull(bucketStation)
             queueAnimation("scene/fisher/to_bucket")
             enqueueCallback {
-                setPendingCommand(FishingSleepScript(this, bucket))
+                pendingCommand = FishingSleepScript(this, bucket)
             }
             return true
         }

@@ -52,7 +52,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     }
 
     override fun onEvent(event: Event) {
-        if (DebugFlags.enabled && (isVerbose || this.spineActor.isEnabled)) {
+        if (DebugFlags.enabled && (verbose || this.spineActor.isEnabled)) {
             print("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         when (event.type) {
@@ -80,7 +80,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
                 // toward the limit checked before posting a request.
                 if (sender2 is GrandpaBench && event.priority == 1) {
                     interactionCount++
-                    setPendingCommand(if (random.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH))
+                    pendingCommand = if (random.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH)
                 }
             }
             "beware_road", "dog_bark" -> checkNotNull(event.sender?.actor).also { approachTargetActor(it) }
@@ -117,7 +117,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     override fun onInit() {
         // A joint script still running is finished and cleared before the next step is chosen.
         pendingCommand?.takeIf { !it.isFinished }?.finish()
-        setPendingCommand(null)
+        pendingCommand = null
         // Leaves after rain or once elapsedTime passes 180, walking to node 2 and then home.
         if (raining || elapsedTime > 180f) {
             addCommand(GrandmaBenchAction("bench/end"))
@@ -198,7 +198,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     }
 
     init {
-        setGravityEnabled(false)
+        gravityEnabled = false
         rotationAnimations.add(gameContext.grandpa)
     }
 }

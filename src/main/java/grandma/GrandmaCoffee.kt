@@ -143,7 +143,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     init {
         // The whole script runs at 0.65 playback speed.
         spineActor.setSpeed(0.65f)
-        setGravityEnabled(false)
+        gravityEnabled = false
         rotationAnimations.add(gameContext.grandpa)
     }
 }

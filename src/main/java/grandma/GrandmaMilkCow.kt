@@ -310,7 +310,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 					// Stretching by duration / 10 makes the filling clip last 10 time units
 					// whatever its length. For example, a 2.5 duration gives a scale of 0.25, and
 					// 2.5 / 0.25 = 10. That matches the milkAmount limit below.
-					trackEntry.setTimeScale(trackEntry.getTrackDuration() / 10f)
+					trackEntry.setTimeScale(trackEntry.trackDuration / 10f)
 				}
 			}
 

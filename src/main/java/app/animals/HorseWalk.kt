@@ -228,7 +228,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         get() = DebugFlags.speedScale
 
     override fun doStart() {
-        if (DebugFlags.logEnabled && isVerbose) {
+        if (DebugFlags.logEnabled && verbose) {
             print("===${actor.name}.doStart($startType)")
         }
         actor.isVisible = false

@@ -494,16 +494,16 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(WaitTailAction())
                 addCommand(WaitHeadAction())
                 addCommand(TurnToRunAction(0))
-                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(ResetAction())
                 // The event priority is used as the horizontal distance to the stick.
-                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-e.getPriority().toFloat(), 30f)) })
+                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-e.getPriority().toFloat(), 30f) })
                 addCommand(TakeStickAction())
                 addCommand(AllowHeadAction(true))
                 addCommand(TurnToRunAction(1))
-                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(SetFlagAction(true))
-                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-90f, 27f)) })
+                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
                 addCommand(FlagTask(false))
                 addCommand(PutStickAction())
@@ -513,7 +513,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(AllowHeadAction(false))
                 // Randomly picks between two routes back to the start.
                 if (sausageChance.nextChance()) {
-                    addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 27f)) })
+                    addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 27f) })
                     addCommand(WaitTailAction())
                     addCommand(WaitHeadAction())
                     addCommand(StateAction(1))
@@ -523,12 +523,12 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     addCommand(WaitHeadAction())
                     addCommand(TurnToRunAction(0))
                 }
-                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(WaitTailAction())
                 addCommand(WaitHeadAction())
                 addCommand(StateAction(2))
                 addCommand(ResetAction())
-                addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(PlayAnimationAction("sit/start", true))
                 addCommand(AllowHeadAction(true))
             }
@@ -541,7 +541,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     MoveAction2(
                         1,
                         MoveAction2.MoveType.MOVE_OFFSET
-                    ).apply { setOffset(Vec2(DogPlayScene.sausageAngle, 27f)) }
+                    ).apply { offset = Vec2(DogPlayScene.sausageAngle, 27f) }
                 )
                 addCommand(EatSausageAction())
             }
@@ -550,7 +550,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(WaitAction(1500))
                 addCommand(JumpAction())
                 addCommand(SetFlagAction(true))
-                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-90f, 27f)) })
+                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
                 addCommand(FlagTask(false))
                 addCommand(PutStickAction())
@@ -594,7 +594,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     addCommand(RouteToNodeCommand(5, Vec2(0f, 30f), true))
                     addCommand(StateAction(2))
                     addCommand(SetModeCommand("walk"))
-                    addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                    addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 }
 
                 addCommand(PlayAnimationAction("sit/start", true))

@@ -77,7 +77,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         // Without a projector the creature keeps no projector and updateColorTransform does
         // nothing.
         if (landscapeView.hasProjector()) {
-            this.projector = landscapeView.getProjector()
+            this.projector = landscapeView.projector
         }
         scriptSource = creatureContext.scriptHolder
         zOrderUpdateEnabled = true
@@ -135,9 +135,9 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         }
         // Light is applied by depth relative to the projector scale, so farther creatures get a
         // different tint.
-        val depth = this.worldZ / landscapeView.getProjector().scaleFactor
+        val depth = this.worldZ / landscapeView.projector.scaleFactor
         val colorTransform = _body.displayObject.requestColorTransform()
-        val ambientColor = landscapeView.landscapeContext
+        val ambientColor = landscapeView.context
         LandscapeContext.applyLight(ambientColor, colorTransform, depth)
         _body.displayObject.applyColorTransform()
     }
@@ -184,7 +184,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         super.doAdded()
         // Paired with the removal in doRemoved so a removed creature no longer reacts to context
         // changes.
-        landscapeView.landscapeContext.onChange.add(eventListener)
+        landscapeView.context.onChange.add(eventListener)
         if (width < 1) {
             severe("width < 1")
         }
@@ -213,7 +213,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
     }
 
     override fun doRemoved() {
-        landscapeView.landscapeContext.onChange.remove(eventListener)
+        landscapeView.context.onChange.remove(eventListener)
         super.doRemoved()
     }
 

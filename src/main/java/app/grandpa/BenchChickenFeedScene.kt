@@ -48,7 +48,7 @@ class BenchChickenFeedScene private constructor(
     private var pendingFeed = true
 
     init {
-        setGravityEnabled(false)
+        gravityEnabled = false
         rotationAnimations.add(gameContext.getBenchRotation())
     }
 

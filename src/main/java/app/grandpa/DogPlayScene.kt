@@ -121,7 +121,7 @@ class DogPlayScene constructor(
                     findDog() ?: throw IllegalStateException("Required value was null.")
                 val trackEntry: SpineTrackEntry =
                     scriptHolder.getAnimator().trackEntries[0] ?: throw IllegalStateException("Required value was null.")
-                val trackDuration = trackEntry.getTrackTime()
+                val trackDuration = trackEntry.trackTime
                 // seconds left until frame 30 of the dog's track
                 val remainingDuration = (30 / 30f - trackDuration) / trackEntry.getTimeScale()
                 val startPosition = Vec2(actor.getWorldX(), actor.getWorldY()).add(stickStartOffset)
@@ -280,7 +280,7 @@ class DogPlayScene constructor(
     private fun moveStick(dt: Float) {
         val action = this.stick ?: throw IllegalStateException("Required value was null.")
         val entry = getAnimator().trackEntries[0] ?: throw IllegalStateException("Required value was null.")
-        val pos = entry.getTrackTime()
+        val pos = entry.trackTime
         // Frame 20 at 30 fps is about 0.667 seconds; past that the normalised time exceeds 1 and
         // the stick is hidden instead of moved.
         if (CurveMath.inverseLerp(pos, 0f, 20 / 30f) > 1f) {

@@ -123,7 +123,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (DebugFlags.enabled && isVerbose) print("===" + this.character.getName() + ".onEvent(" + event.type + ")")
+        if (DebugFlags.enabled && verbose) print("===" + this.character.getName() + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             val actor = checkNotNull(event.sender)
             if (actor.character == village.getInteractionPartner()) {

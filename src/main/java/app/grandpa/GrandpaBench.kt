@@ -183,7 +183,7 @@ class GrandpaBench(
 
     init {
         // Gravity is off while seated so the bench pose is not pulled off its height.
-        setGravityEnabled(false)
+        gravityEnabled = false
         spineActor.setSpeed(0.65f)
         rotationAnimations.add(gameContext.getDog())
         allAnims = arrayOf(

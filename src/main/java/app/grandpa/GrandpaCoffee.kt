@@ -143,7 +143,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
             addHomeOutSpawn()
             if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(d)
+            moveAction.offset = d
             addCommand(moveAction)
         }
         addCommand(SitAction())

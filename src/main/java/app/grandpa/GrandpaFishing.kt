@@ -181,7 +181,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                 scene.getLandscape().getLightModel().fillColorTransform(groundFillColor, scene.view.getDistanceMeters(), "light")
                 // Same fill as the ground's "light" transform, with alpha a0.
                 val goldenFishFillColor = ColorTransforms.multiply(groundFillColor, Mat2(1f, 1f, 1f, a0))
-                val t = trackEntry.getTrackTime()
+                val t = trackEntry.trackTime
                 // Before the catch the fish and its glare (75% of a0) are in hand, and the bucket
                 // slots are tinted out. Afterwards the glare moves to the bucket, scaled by a1.
                 if (t < goldenFishCatchInterval) {
@@ -191,7 +191,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                     spineObject.setSlotColorTransform("glare_in_bucket", ColorTransforms.tint(0f))
                     spineObject.setSlotColorTransform("fish_in_bucket", ColorTransforms.tint(-1f))
                 } else {
-                    val a1 = CurveMath.inverseLerpClamped(t, trackEntry.getTrackDuration(), goldenFishCatchInterval)
+                    val a1 = CurveMath.inverseLerpClamped(t, trackEntry.trackDuration, goldenFishCatchInterval)
                     val maxShineFillColor = ColorTransforms.multiply(goldenFishFillColor, Mat2(1f, 1f, 1f, a1 * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", goldenFishFillColor, true)
                     spineObject.setSlotColorTransform("glare", ColorTransforms.tint(0f))
@@ -232,7 +232,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
             if (scene.fishType == "goldenFish" && !scene.fishCaught) {
                 scene.fishName = "gold_fish"
                 scene.fishCaught = true
-                checkNotNull(trackEntry).setTrackTime(110 / 30f)
+                checkNotNull(trackEntry).trackTime = 110 / 30f
             }
             spineObject.setAttachment("fish", scene.fishName)
             if (scene.fishName == "gold_fish") {

@@ -79,7 +79,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             var trackEntry = playTrack(0, skateAnimations[5], false)
             spineObject.setUseCulling(false)
             directionIndex = 1
-            checkNotNull(trackEntry).setTrackTime(220 / 30f)
+            checkNotNull(trackEntry).trackTime = 220 / 30f
             return
         }
         if (hasFlag(1)) {

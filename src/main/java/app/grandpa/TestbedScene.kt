@@ -13,7 +13,7 @@ class TestbedScene(
     private var stage = 1
 
     init {
-        isVerbose = true
+        verbose = true
     }
 
     /**

@@ -48,7 +48,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     }
 
     fun handleMilkEvent(event: EventBus.Event) {
-        if (isVerbose || spineActor.isEnabled) {
+        if (verbose || spineActor.isEnabled) {
             print("===" + actor.getName() + ".onEvent(" + event.type + ")")
         }
         when (event.type) {

@@ -201,7 +201,7 @@ open class MoveAction2(
 					// disable loop to finish cycle
 					loopStarted = true
 					current.setLoop(false)
-					current.setTrackTime(current.getTrackTime() % current.getTrackDuration())
+					current.trackTime = current.trackTime % current.trackDuration
 				}
 			}
 			if (!waitForCycleEnd || current.isComplete) {
