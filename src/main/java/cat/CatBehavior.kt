@@ -72,7 +72,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (cur == "walk/0" && next == "walk/turn") {
             return 0.1f
         }
@@ -101,7 +101,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
             return 0f
         }
 
-        return super.getMixDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     override fun createNextBehavior(): MapTarget? {

@@ -467,12 +467,12 @@ class GrandpaBench(
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (cur == next && cur == "bench/bench_sit") {
             // Sit into sit gets a short 0.1 blend. The apple idle cuts in with no blend.
             return 0.1f
         }
-        return if (next == "bench/bench_idle_apple") 0.0f else super.getMixDuration(cur, next)
+        return if (next == "bench/bench_idle_apple") 0.0f else super.getTransitionTime(cur, next)
     }
 
     override fun needsHeadTrack(baseAnim: String): Boolean {

@@ -272,7 +272,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
     }
 
-    protected open fun getMixDuration(cur: String, next: String): Float {
+    protected open fun getTransitionTime(cur: String, next: String): Float {
         // Zero mix in these cases: while a transition is being forced through without blending, on
         // a track that held nothing, after a flipped clip of the current move, and between two
         // rotation clips.
@@ -288,7 +288,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun addCommand(cmd: Action) = commands.add(cmd)
 
-    open fun prepareAnimation(fromDir: Boolean, nextAnim: String, lambda: () -> Unit) {
+    open fun runWithCallback(fromDir: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda.invoke()
     }
 
@@ -313,7 +313,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         mix: Float,
         lambda: (Boolean) -> Unit
     ): SpineTrackEntry? {
-        val animation1 = findTransitionAnimations(cur, next)
+        val animation1 = getTransitionAnims(cur, next)
         val te = spineActor.trackEntries[0]
         te?.removeListener()
         val animator = spineObject
@@ -337,7 +337,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
                 // true if they were skipped on purpose, false if the first one was missing.
                 lambda.invoke(!withTransitions)
             }
-            // Set only for the length of this one playAnimation call, so getMixDuration returns 0
+            // Set only for the length of this one playAnimation call, so getTransitionTime returns 0
             // while it runs. It is cleared right after the call.
             transitionSuppressed = !withTransitions
             playTrack(0, AnimationData(next, loop, false, false, 0f, mix)).also { transitionSuppressed = false }
@@ -399,7 +399,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         sound.volume = volume
     }
 
-    open fun getTimeScale(i: Int, name: String): Float {
+    open fun getTrackSpeed(i: Int, name: String): Float {
         // Walk clips on track 0 use the actor's walk time scale and rotation clips use turnSpeed;
         // everything else plays at 1.
         return if (name.startsWith("walk/") && i == 0) spineActor.walkTimeScale else (if (name.startsWith(
@@ -515,11 +515,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             // A NaN mix means "derive it". It is computed from the name still on record for the
             // track, before that name is overwritten below.
             if (mix.isNaN()) {
-                mix = getMixDuration(spineActor.trackNames[trackIndex], data.name)
+                mix = getTransitionTime(spineActor.trackNames[trackIndex], data.name)
             }
-            // An infinite or NaN timeScale means "use getTimeScale". Either way the result is
+            // An infinite or NaN timeScale means "use getTrackSpeed". Either way the result is
             // multiplied by speedScale.
-            var speed: Float = speedScale * (if (data.timeScale.isInfinite() || data.timeScale.isNaN()) getTimeScale(
+            var speed: Float = speedScale * (if (data.timeScale.isInfinite() || data.timeScale.isNaN()) getTrackSpeed(
                 trackIndex,
                 data.name
             ) else data.timeScale)
@@ -887,10 +887,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun getAngleForTrack(track: SpineTrackEntry): Int {
-        return getAngleByAnimation(track.getAnimationName() ?: return 0, track.getTrackTime(), track.getTrackDuration())
+        return getAngleForAnimation(track.getAnimationName() ?: return 0, track.getTrackTime(), track.getTrackDuration())
     }
 
-    protected open fun getAngleByAnimation(anim: String, time: Float = 0f, duration: Float = 1f): Int {
+    protected open fun getAngleForAnimation(anim: String, time: Float = 0f, duration: Float = 1f): Int {
         return 0
     }
 
@@ -961,7 +961,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
     }
 
-    protected open fun findTransitionAnimations(prevAnim: String, anim: String): kotlin.Array<String>? {
+    protected open fun getTransitionAnims(prevAnim: String, anim: String): kotlin.Array<String>? {
         return null
     }
 
