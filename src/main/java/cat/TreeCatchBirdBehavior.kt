@@ -16,7 +16,7 @@ class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
 
         // The cat is placed 120 units left of grid node 8, facing direction 2, and the display and
         // the direction index are kept in step.
-        val mailPosition = navGrid.nodeAt(8).copy()
+        val mailPosition = navGrid.getNode(8).pos.copy()
         display.worldX = mailPosition.x - 120f
         display.worldZ = mailPosition.z
         display.direction = 2

@@ -16,7 +16,7 @@ class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
         prepareSpine()
 
         // A fixed spot offset from node 23: 100 units to one side and 300 units in depth.
-        val node = navGrid.nodeAt(23).copy()
+        val node = navGrid.getNode(23).pos.copy()
         display.worldX = node.x - 100f
         display.worldZ = node.z + 300f
         display.direction = 1

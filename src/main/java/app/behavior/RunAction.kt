@@ -15,7 +15,7 @@ class RunAction(dogActor: SpineActor, private val delayMs: Long): DogBehavior(do
     override fun onStart() {
         prepareSpine()
         val nullPos =  Vec2(0f, 0f)
-        val node = navGrid.nodeAt(24).toVec2()
+        val node = navGrid.getNode(24).pos
         actor.setWorldZ(node.values[1])
         // Maps view origin (0,0) into container space and puts the dog 40 units further left, so
         // it starts out of view.

@@ -31,7 +31,7 @@ class GrandpaBench(
     private val mood: Mood,
     minutesSmokingMax: Int = 0
 ) : BaseScene("grandpa_bench", actor, minutesSmokingMax), EventBus.Listener<Any> {
-    private var active = true
+    private var benchActive = true
     private var raining = false
     private var music: SoundInstance? = null
     private val allAnims: Array<String>
@@ -164,8 +164,8 @@ class GrandpaBench(
         override fun update(dt: Float) {
             val trackEntry = this@GrandpaBench.spineActor.trackEntries[0]
             // "book_fall" is posted once per reaction, when the track passes 121 / 30 seconds
-            if (!this@GrandpaBench.active && trackEntry != null && trackEntry.trackTime >= 121 / 30.0f) {
-                this@GrandpaBench.active = true
+            if (!this@GrandpaBench.benchActive && trackEntry != null && trackEntry.trackTime >= 121 / 30.0f) {
+                this@GrandpaBench.benchActive = true
                 this@GrandpaBench.aiScheduler.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
             waitTrack(0, dt)
@@ -176,7 +176,7 @@ class GrandpaBench(
 
         override fun start() {
             // Clearing active arms the one-shot "book_fall" post in update.
-            this@GrandpaBench.active = false
+            this@GrandpaBench.benchActive = false
             this@GrandpaBench.playAnimation(0, "reading/reaction_fear", false)
         }
     }

@@ -206,10 +206,10 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // The dig spot lies beyond node 20, on the far side from node 3, at 0.99 of their
             // spacing. For example, node 3 at (0,0) and node 20 at (100,0) give delta (99,0) and
             // digPos (199,0).
-            delta = navGrid.nodeAt(variant).position().subtract(navGrid.nodeAt(3).position()).multiplyScalar(0.99f)
-            digPos = navGrid.nodeAt(variant).position().add(delta)
+            delta = navGrid.getNode(variant).pos.subtract(navGrid.getNode(3).pos).multiplyScalar(0.99f)
+            digPos = navGrid.getNode(variant).pos.add(delta)
         } else {
-            digPos = navGrid.nodeAt(variant).position()
+            digPos = navGrid.getNode(variant).pos
         }
         if (hasFlag(1)) {
             // With flag 1, the actor is placed at the dig spot at once instead of walking there.

@@ -73,7 +73,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)
-            var dest = navGrid.nodeAt(18).copy()
+            var dest = navGrid.getNode(18).pos.copy()
             view.setWorldX(dest.values[0] + 80f)
             view.setWorldZ(dest.values[1] + 50f)
             var trackEntry = playTrack(0, skateAnimations[5], false)

@@ -154,7 +154,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     override fun setupActors() {
         // The actor starts hidden at node 2, two units deeper in z. A later mode or run-out step
         // makes him visible.
-        val node = navGrid.nodeAt(2).copy()
+        val node = navGrid.getNode(2).pos.copy()
         actor.worldX = node.values[0]
         actor.worldZ = node.values[1] + 2f
         actor.setVisible(false)
@@ -326,7 +326,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun start() {
-            val node = navGrid.nodeAt(18).copy()
+            val node = navGrid.getNode(18).pos.copy()
             // The distance is in unscaled units. For example, 550 * 1.5624999 is about 859 units
             // to the right of node 18.
             targetX = node.values[0] + distance * 1.5624999f
@@ -579,7 +579,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
         override fun start() {
             directionIndex = 2
-            val node = navGrid.nodeAt(2).copy()
+            val node = navGrid.getNode(2).pos.copy()
             actor.worldX = node.values[0]
             actor.worldY = 0f
             actor.worldZ = 457f
@@ -643,7 +643,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun start() {
-            val node = navGrid.nodeAt(18).copy()
+            val node = navGrid.getNode(18).pos.copy()
             targetX = node.values[0] + offset
             moveSpeed = targetX - actor.worldX
             playAnimation(0, "duck/swimming_idle2", true)
@@ -670,7 +670,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun start() {
-            val node = navGrid.nodeAt(18).copy()
+            val node = navGrid.getNode(18).pos.copy()
             targetX = node.values[0] + offset
             moveSpeed = targetX - actor.worldX
             playAnimation(0, "duck/swimming_idle", true)
@@ -695,7 +695,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         override fun start() {
-            val node = navGrid.nodeAt(18).copy()
+            val node = navGrid.getNode(18).pos.copy()
             targetX = node.values[0] + distance.toFloat()
             moveSpeed = targetX - actor.worldX
             playAnimation(0, "duck/swimming", true)

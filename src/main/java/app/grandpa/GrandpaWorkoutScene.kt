@@ -107,7 +107,7 @@ class GrandpaWorkoutScene(
         if (season == "autumn") {
             // Offset is a quarter of the vector from node 2 to node 0, with its x component
             // zeroed, so autumn scenes shift only along the remaining axis.
-            point2 = navGrid.getPoint(0).copy().subtract(navGrid.getPoint(2).copy()).multiplyScalar(0.25f)
+            point2 = navGrid.getNode(0).pos.copy().subtract(navGrid.getNode(2).pos.copy()).multiplyScalar(0.25f)
             point2.values[0] = 0f
             direction = 0
         } else {
@@ -118,7 +118,7 @@ class GrandpaWorkoutScene(
                     // f falls in [0.2, 0.5), placing the actor between 20% and 50% of the way
                     // along the node 2 to node 0 vector.
                     val f = lazyKey.nextFloat() * 0.3f + 0.2f
-                    point2 = navGrid.getPoint(0).copy().subtract(navGrid.getPoint(2).copy()).multiplyScalar(f)
+                    point2 = navGrid.getNode(0).pos.copy().subtract(navGrid.getNode(2).pos.copy()).multiplyScalar(f)
                     0
                 }
             }

@@ -140,8 +140,8 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
     override fun onStart() {
         // Walk a random 40%–60% of the way from point 2 towards point 0 before mowing.
         val scale = 0.4f + lazyKey.nextFloat() * 0.2f
-        val actionIndex = navGrid.getPoint(0).copy()
-        val finishIndex = navGrid.getPoint(2).copy()
+        val actionIndex = navGrid.getNode(0).pos.copy()
+        val finishIndex = navGrid.getNode(2).pos.copy()
         val diff = actionIndex.subtract(finishIndex)
         val offset = diff.multiplyScalar(scale)
         // With flag 1 the grandpa is spawned already in place instead of walking out from home.

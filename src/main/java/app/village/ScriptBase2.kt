@@ -63,7 +63,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
 
     var positionOffset: Vec2 = Vec2(0f)
-    private val baseGrid: Grid = navGrid.subGrid(listOf(9, 34, 2, 3))
+    private val baseGrid: Grid = navGrid.subgraph(listOf(9, 34, 2, 3))
     private val trailPoints = ArrayList<Vec2>()
     private val traceNode: PolylineBatch? by lazy {
         val name = actor.getName() + "_trace"
@@ -193,7 +193,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     internal fun applyActorDirection() {
         directionIndex = actor.direction
-        onDirectionUpdated(true)
+        onChangeDirection(true)
     }
 
     override fun doInit() {
@@ -250,7 +250,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     ): SpineTrackEntry? = playTransition(cur, next, loop, true, mix, onFinish)
 
     fun clampToShore(dt: Float) {
-        if (!navGrid.containsNodes(listOf(9, 3, 15)))
+        if (!navGrid.containsAllNodes(listOf(9, 3, 15)))
             return
         val hull1 = navGrid.getNode(9).position
         val hull2 = navGrid.getNode(3).position
@@ -571,7 +571,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         spineActor.trackNames[trackIndex] = ""
     }
 
-    protected open fun onDirectionUpdated(b: Boolean) {}
+    protected open fun onChangeDirection(b: Boolean) {}
 
     fun applyForce(force: Vec2, fps: Float, dt: Float) {
         applyForce(Vec3(force.values[0], 0f, force.values[1]), fps, dt)

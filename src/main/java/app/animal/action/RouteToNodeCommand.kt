@@ -40,38 +40,38 @@ open class RouteToNodeCommand(
         val owner = character
         // Returns 0 (no route) when the owner stands on no nav segment; the random-point loop then
         // retries with another point.
-        val segment = owner.navGrid.findSegment(owner.worldPosition) ?: return 0
+        val segment = owner.navGrid.nearestEdge(owner.worldPosition) ?: return 0
         val indexVec2 = owner.navGrid.getNode(index)
         val targetPosition = indexVec2.getPosition().add(offset)
         val distanceToSegment = owner.worldPosition.subtract(targetPosition)
-        val vectorToNodeA = owner.worldPosition.subtract(owner.navGrid.getNode(segment.a).getPosition())
+        val vectorToNodeA = owner.worldPosition.subtract(owner.navGrid.getNode(segment.from).getPosition())
         val projectionOfAOnSegment = vectorToNodeA.dot(distanceToSegment)
-        val vectorToNodeB = owner.worldPosition.subtract(owner.navGrid.getNode(segment.b).getPosition())
+        val vectorToNodeB = owner.worldPosition.subtract(owner.navGrid.getNode(segment.to).getPosition())
         val projectionOfBOnSegment = vectorToNodeB.dot(distanceToSegment)
-        val distanceFromNodeAToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.a).getPosition()).magnitudeSqr
+        val distanceFromNodeAToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.from).getPosition()).magnitudeSqr
 
-        val distanceFromNodeBToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.b).getPosition()).magnitudeSqr
+        val distanceFromNodeBToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.to).getPosition()).magnitudeSqr
         val minDistance = 10f * 10f
         // Starting node: an end within 10 units (squared 100) wins outright; otherwise the signs
         // of the two dot products against the owner-to-target vector decide.
         val node: Int = when {
-            distanceFromNodeAToMe <= minDistance -> segment.a
-            distanceFromNodeBToMe <= minDistance -> segment.b
+            distanceFromNodeAToMe <= minDistance -> segment.from
+            distanceFromNodeBToMe <= minDistance -> segment.to
             else -> {
                 // not very close to node a or node b
                 if (Math.signum(projectionOfAOnSegment) == Math.signum(projectionOfBOnSegment)) {
                     // both nodes a and b are on same side of normal
                     // pick the node closer to the target
-                    val distanceFromA = targetPosition.subtract(owner.navGrid.getNode(segment.a).getPosition()).magnitudeSqr
-                    val distanceFromB = targetPosition.subtract(owner.navGrid.getNode(segment.b).getPosition()).magnitudeSqr
-                    if (distanceFromA < distanceFromB) segment.a else segment.b
+                    val distanceFromA = targetPosition.subtract(owner.navGrid.getNode(segment.from).getPosition()).magnitudeSqr
+                    val distanceFromB = targetPosition.subtract(owner.navGrid.getNode(segment.to).getPosition()).magnitudeSqr
+                    if (distanceFromA < distanceFromB) segment.from else segment.to
                 } else {
                     // choose node owner is infront of
-                    if (Math.signum(projectionOfAOnSegment) > 0) segment.a else segment.b
+                    if (Math.signum(projectionOfAOnSegment) > 0) segment.from else segment.to
                 }
             }
         }
-        val route = owner.navGrid.findRoute(node, index)
+        val route = owner.navGrid.findPath(node, index)
         // now add steps
         val list = ArrayList<MoveAction2>()
         if (route.isNotEmpty()) {
