@@ -188,10 +188,10 @@ abstract class Vessel(
             target.worldX = target.worldX + time * target.vx / 1000
 
             // stop if we've come to the edge
-            if (target.direction == 2 && target.worldX > maxX || target.direction == 1 && target.worldX < minX) {
+            if (target.direction == 2 && target.worldX > getMaxX() || target.direction == 1 && target.worldX < getMinX()) {
                 // Snaps back inside the bounds before the script ends, so the final position never
                 // overshoots.
-                target.worldX = CurveMath.clamp(target.worldX, minX, maxX)
+                target.worldX = CurveMath.clamp(target.worldX, getMinX(), getMaxX())
                 applyPlayStateToScript()
                 return
             }

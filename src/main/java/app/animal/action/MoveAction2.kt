@@ -122,7 +122,7 @@ open class MoveAction2(
 			script().playAnimation(script().spineActor.animations[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().active = false
+			script().setActive(false)
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -132,7 +132,7 @@ open class MoveAction2(
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().active = true
+			script().setActive(true)
 			return
 		}
 		nextAttempt += 1
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().active = true
+		script().setActive(true)
 	}
 
 	override fun describe(): String {
@@ -237,7 +237,7 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.active && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
+			if (!spineScript.isActive() && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
 				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 

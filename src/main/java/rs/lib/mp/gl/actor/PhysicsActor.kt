@@ -901,7 +901,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     // Starts the queued script once the running one can be interrupted.
-    private fun runQueuedScript() {
+    protected open fun runQueuedScript() {
         onControlPoint.emit(null)
         val nextScript = nextScript ?: return
         val script = script
@@ -941,7 +941,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
-    private fun applyPlayStateToScript() {
+    protected fun applyPlayStateToScript() {
         val activeScript = script ?: return
         activeScript.setPlay(isPlay)
     }
@@ -960,7 +960,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         newScript.start()
     }
 
-    private fun updateScaleAndFlip() {
+    protected open fun updateScaleAndFlip() {
 
         val differentDirection = direction != mcDirection &&
             (direction == 1 || direction == 2)
