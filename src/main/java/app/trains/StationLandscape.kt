@@ -68,7 +68,7 @@ class StationLandscape : Landscape() {
         // segments in its constructor.
         houseLine = HouseLine(welriVex, welriVex.segments[0] as Street)
         welriVex.addChild2(houseLine)
-        welriVex.setDistance(700f)
+        welriVex.setScale5(700f)
         itemsLayer.addChild(welriVex)
 
         val birdSpawner = BirdSpawner(300f, "birds", "welriVex")
@@ -112,56 +112,56 @@ class StationLandscape : Landscape() {
             welriVex.addChild2(PelsaLixLandscape())
         }
         val ground = SeasonalGroundPart("ground", 10f)
-        ground.setDistance(700f)
+        ground.setScale5(700f)
         ground.setSnowVisible(true)
         itemsLayer.addChild(ground)
 
         val tunnelFront = SeasonalGroundPart("tunnelFront", 10f)
-        tunnelFront.setDistance(700f)
+        tunnelFront.setScale5(700f)
         tunnelFront.setSnowVisible(true)
         itemsLayer.addChild(tunnelFront)
 
         val part = SeasonalGroundPart("asphalt", 170f)
-        part.setDistance(700f)
+        part.setScale5(700f)
         itemsLayer.addChild(part)
 
         val groundRail = SeasonalGroundPart("rails", 10f)
-        groundRail.setDistance(700f)
+        groundRail.setScale5(700f)
         itemsLayer.addChild(groundRail)
 
         val tunnelBack = SeasonalGroundPart("tunnelBack", 10f)
-        tunnelBack.setDistance(700f)
+        tunnelBack.setScale5(700f)
         itemsLayer.addChild(tunnelBack)
 
         val tunnelPeople = SeasonalGroundPart("tunnelPeople", 10f)
-        tunnelPeople.setDistance(700f)
+        tunnelPeople.setScale5(700f)
         itemsLayer.addChild(tunnelPeople)
 
         // trainsPart is lateinit, and captureShot uses it. Calling captureShot before doInit
         // throws.
         trainsPart = TrainSpawner().apply {
-            this.setDistance(700f)
+            this.setScale5(700f)
         }
         itemsLayer.addChild(trainsPart)
 
         val windTurbineBig = WheelActor("windTurbineBig", 1500f).apply {
-            setDistance(1000f)
+            setScale5(1000f)
         }
         itemsLayer.addChild(windTurbineBig)
 
         val windTurbineSmall = WheelActor("windTurbineSmall", 2000f).apply {
-            setDistance(1000f)
+            setScale5(1000f)
         }
         itemsLayer.addChild(windTurbineSmall)
 
         val valley = SeasonalGroundPart("riverValley", 1000f).apply {
-            setDistance(2000f)
+            setScale5(2000f)
             isWinterOnly = true
         }
         itemsLayer.addChild(valley)
 
         val river = SeasonalGroundPart("river", 2000f).apply {
-            setDistance(2000f)
+            setScale5(2000f)
             isWinterOnly = true
         }
         itemsLayer.addChild(river)
