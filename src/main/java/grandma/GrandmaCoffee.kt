@@ -38,7 +38,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         if (z == cupVisible) return
         cupVisible = z
         if (z) {
-            (spineActor as HeldItemBase).attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
+            (spineActor as HeldItemBase).attachItemToHand(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
         } else {
             (spineActor as HeldItemBase).removeItem("cup")
         }

@@ -67,7 +67,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		if (includeFoot) {
 			(hand as HeldItemBase).removeItem(hao)
 			(hand as HeldItemBase).setSlotBone(hao, hao)
-			(hand as HeldItemBase).attachItemToHand2(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
+			(hand as HeldItemBase).attachItemToHand(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
 		} else {
 			(hand as HeldItemBase).removeItem(hao)
 		}
@@ -79,7 +79,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		bucketBackward = includeFoot
 		if (includeFoot) {
 			(hand as HeldItemBase).removeItem(hao)
-			(hand as HeldItemBase).attachItemToHand2(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
+			(hand as HeldItemBase).attachItemToHand(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
 		} else {
 			(hand as HeldItemBase).removeItem(hao)
 		}

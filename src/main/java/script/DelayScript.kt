@@ -12,6 +12,8 @@ class DelayScript : Script {
         this.timeoutMs = timeoutMs_
     }
 
+    constructor(timeoutMs_: Int) : this(timeoutMs_.toLong())
+
     // Adds or removes the tick listener together with the enabled state
     override var isEnabled: Boolean
         get() = super.isEnabled

@@ -141,7 +141,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
             spawn(34, d)
         } else {
             addHomeOutSpawn()
-            if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())
+            if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
             moveAction.offset = d
             addCommand(moveAction)
@@ -163,7 +163,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         if (visible == cupVisible) return
         cupVisible = visible
         if (cupVisible) {
-            human.attachItemToHand2(1, 0, "cup_of_coffee", null, 1f, 1f,
+            human.attachItemToHand(1, 0, "cup_of_coffee", null, 1f, 1f,
                     Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
         } else {
             human.removeItem("cup_of_coffee")

@@ -182,7 +182,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
     private fun queueIntro(variant: Int) {
         addCommand(HomeOutTask())
-        if (mood.isActive() && !human.hasAnyHand()) {
+        if (mood.isActive() && !human.isHoldingItem) {
             addCommand(StretchState())
         }
         if (variant == 20) {
@@ -224,7 +224,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             }
             addCommand(ShowSpadeTask(true))
             resetPose()
-            if (mood.isActive() && !human.hasAnyHand()) {
+            if (mood.isActive() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             if (variant == 20) {
@@ -267,7 +267,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         shovelLayerOneShown = visible
         if (visible) {
             val off = Vec2(-65f, 55f).rotateDegrees(-130f)
-            human.attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
+            human.attachItemToHand(1, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
         } else {
             human.removeItem("shovel")
         }
@@ -278,7 +278,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         shovelShown = visible
         if (visible) {
             val off = Vec2(-65f, 55f).rotateDegrees(-130f)
-            human.attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
+            human.attachItemToHand(0, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
         } else {
             human.removeItem("shovel")
         }
@@ -288,7 +288,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         if (visible == chestShown) return
         chestShown = visible
         if (visible) {
-            human.attachItemToHand2(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
+            human.attachItemToHand(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
         } else {
             human.removeItem("chest")
         }

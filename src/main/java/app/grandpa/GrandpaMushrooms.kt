@@ -94,11 +94,11 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
             teleportTo(basketOffset)
         } else {
             addHomeOutSpawn()
-            if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())
+            if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(basketLayer))
         }
         human.setMirrored(true)
-        human.attachItemToHand2(1, 1, "basket", null, 0.0f, 1.0f,
+        human.attachItemToHand(1, 1, "basket", null, 0.0f, 1.0f,
                 Vec2(0.0f, -45.0f))
         // The base start runs only after the spawn, route and basket attachment are queued.
         super.onStart()

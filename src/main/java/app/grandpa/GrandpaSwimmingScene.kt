@@ -204,7 +204,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 if (!hasFlag(1)) {
                     setHandHolding()
                     // Stretching is only added when tired and holding nothing.
-                    if (mood.isTired() && !human.hasAnyHand()) {
+                    if (mood.isTired() && !human.isHoldingItem) {
                         addCommand(StretchState())
                     }
                     addCommand(SetModeCommand("walk"))

@@ -55,7 +55,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
             spawn(entry.value, vOffset.negate())
         } else {
             HumanSpineController.startHomeIn(this)
-            if (mood.isLow() && !human.hasAnyHand()) {
+            if (mood.isLow() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             // Coming to node 1 he first goes through node 3.

@@ -88,7 +88,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
             spawnAt(node)
         } else {
             HumanSpineController.startHomeIn(this)
-            if (mood.isLow() && !human.hasAnyHand()) {
+            if (mood.isLow() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
         }
