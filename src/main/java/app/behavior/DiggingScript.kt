@@ -15,7 +15,7 @@ class DiggingScript(actor: SpineActor) : DogBehavior(actor) {
 
     override fun onExecute() {
         // Track 1 is cleared and the actor made visible when execution starts.
-        clearTrack(1)
+        stopTrack(1)
         this.actor.setVisible(true)
     }
 }

@@ -19,7 +19,7 @@ import spine.actor.SpineActor
 import kotlin.random.Random
 
 class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalkActor(view, body) {
-    constructor(view: LandscapeView) : this(view, SpineObject(view.getContext(), view.getStage().getSpineManager()))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.getRenderer(), view.getLandscape().getSpineManager()))
 
     /**
      * Both listeners ignore cancelled scripts, so cancelling breaks the chain: delay, then random

@@ -1,6 +1,7 @@
 package app.galvira
 
 import app.creature.Man
+import script.Script
 
 /**
  * Base for street locations that react to a man entering or leaving; every hook does nothing by

@@ -24,7 +24,7 @@ abstract class EdgeFlags(val host: MapTarget) {
      * flags are added together, so checking leftFlag alone is enough.
      */
     open fun removeFlags() {
-        host.spineActor.setStarted(false)
+        host.spineActor.started = false
         if (leftFlag.parent != null) {
             host.container.removeChild(leftFlag)
             host.container.removeChild(rightFlag)
@@ -37,7 +37,7 @@ abstract class EdgeFlags(val host: MapTarget) {
         get() = flagX + flagDistance
 
     open fun placeFlags() {
-        host.spineActor.setStarted(true)
+        host.spineActor.started = true
         // Flags sit one unit deeper than the actor, which goes exactly on flagY below.
         val flagY = this.flagY + 1
         (FlagActor(host.landscape).also { flag ->

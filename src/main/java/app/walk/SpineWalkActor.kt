@@ -7,7 +7,7 @@ import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
 
 abstract class SpineWalkActor(view: LandscapeView, body: DisplayObject) : SpineActor(view, body) {
-    constructor(view: LandscapeView) : this(view, SpineObject(view.viewWidth, view.context.spineRenderer))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.getRenderer(), view.getLandscape().getSpineManager()))
 
     init {
         backSpeed = 1f
