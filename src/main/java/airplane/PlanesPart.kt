@@ -82,7 +82,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     private val arrivalSpawner = object : Runnable {
         override fun run() {
             val plane = createPlane(parent = takeOffLayer)
-            val actor = plane.getActor()
+            val actor = plane.actor
             val tailwind = hasTailwind()
             actor.setScaleX(-1f)
             actor.setWorldX(-actor.width / 2f)
@@ -151,7 +151,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     private val taxiSpawner = object : Runnable {
         override fun run() {
             val plane = createPlane(parent = taxiLayer)
-            val actor = plane.getActor()
+            val actor = plane.actor
             // Taxiing planes are drawn at two-thirds size and mirrored like the others.
             actor.setScaleX(-2f / 3f)
             actor.setScaleY(2f / 3f)
@@ -219,7 +219,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private fun configureTakeOffPlane(plane: PlanePart) {
-        val actor = plane.getActor()
+        val actor = plane.actor
         val tailwind = hasTailwind()
         actor.setScaleX(-1f)
         actor.setWorldX(-actor.width / 2f)
@@ -249,7 +249,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     fun createPlaneWithSkin(parent: LandscapePart, skinName: String): PlanePart {
         val plane = PlanePart("FantasyAerobus")
         parent.addChild2(plane)
-        val outlineSkin = plane.getActor().container
+        val outlineSkin = plane.actor.container
         var actor: rs.lib.mp.pixi.DisplayObject? = null
         val atlas0 = atlas
         // This method is public, so it fails loudly if called before the preload task has set the
@@ -315,7 +315,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     fun spawnTakeOffPlane() {
         val plane = PlanePart(planeNames[0])
         takeOffLayer.addChild2(plane)
-        val actor = plane.getActor()
+        val actor = plane.actor
         actor.setScaleX(-1f)
         // Unlike the timed take-off, this plane starts at x = 400, ignores wind, uses Aerobus1 and
         // climbs only to 200.

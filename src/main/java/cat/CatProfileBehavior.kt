@@ -96,11 +96,11 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     fun attachCatToSlot() {
         // Ratio of the cat's screen scale to the host's, so the slot offsets below follow the
         // cat's on-screen size. With scale 2.0, dx = (135 + 10) * 2 = 290.
-        val scale = actor.getScreenScale() / (hostScene.getScreenScale())
+        val scale = actor.screenScale / (hostScene.screenScale)
         val dx = (attachOffset.values[0] + 10f) * scale
         val dy = (attachOffset.values[1] + 28f) * scale
 
-        hostScene.getSpineObject().attachSkeletonToSlot(
+        hostScene.spineObject.attachSkeletonToSlot(
             "cat",
             "cat",
             0f,
@@ -121,7 +121,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     }
 
     fun detachCatFromSlot() {
-        hostScene.getSpineObject().removeSkeletonFromSlot("cat")
+        hostScene.spineObject.removeSkeletonFromSlot("cat")
         getView().setVisible(true)
     }
 

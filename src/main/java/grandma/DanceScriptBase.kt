@@ -60,7 +60,7 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
   }
 
   override val speedScale: Float
-    get() = DebugFlags.getSpeedFactor()
+    get() = DebugFlags.speedFactor
 
   override fun getFlipAnimation(walkAnim: String, direction: Boolean): String? {
     return if (GrandmaAnimations.getHomeOutAnimations().contains(walkAnim)) {
@@ -93,9 +93,9 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
   override fun onHomeIn(bl: Boolean) {
     this.directionIndex = 1;
     val animPair = this.resolveHomeInAnimation()
-    this.setHomeInThreshold(1.0f);
+    this.homeInThreshold = 1.0f;
     val entry = this.playAnimation(0, animPair.first, false, bl);
-    val doorEntry = gameContext.getDoor().addAnimation(animPair.second, getSpeedScale());
+    val doorEntry = gameContext.getDoor().addAnimation(animPair.second, speedScale);
     // The pair is recorded only when both the actor entry and the door entry exist.
     if (entry != null && doorEntry != null) {
       history.add(Pair(entry, doorEntry));

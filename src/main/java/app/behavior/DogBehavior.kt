@@ -459,7 +459,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     open fun handleFetchEvent(e: EventBus.Event) {
-        val s = e.getType()
+        val s = e.type
         when (s) {
             "dog_fetch_pet" -> {
                 addCommand(AllowHeadAction(false))
@@ -497,7 +497,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(ResetAction())
                 // The event priority is used as the horizontal distance to the stick.
-                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-e.getPriority().toFloat(), 30f) })
+                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-e.priority.toFloat(), 30f) })
                 addCommand(TakeStickAction())
                 addCommand(AllowHeadAction(true))
                 addCommand(TurnToRunAction(1))
@@ -576,7 +576,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 dogActor.progress = 0f
                 setSausageVisible(false)
                 // The priority holds bit flags.
-                val a = e.getPriority()
+                val a = e.priority
                 dogActor.isFetching = true
 
                 resetIdle()

@@ -24,7 +24,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     override fun onDetach() {
         // Once the behaviour is disposed, release control of the man and exit only once.
         if (disposed) return
-        man.setControlled(false)
+        man.controlled = false
 
         man.exited()
     }
@@ -51,7 +51,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     }
 
     override fun onStart() {
-        man.setControlled(true)
+        man.controlled = true
         shatun = bike.mc.getChildByName("shatun")
         val figure = man.bodyRef as ManBody
         figure.applyIdlePose()

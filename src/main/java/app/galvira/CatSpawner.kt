@@ -42,7 +42,7 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		cat.speedFactor = 20f / scale
 		val speed = 0.04f * scale
 		cat.setMinSpeed(speed)
-		cat.setMaxSpeed(speed)
+		cat.maxSpeed = speed
 		// Acceleration scales with size, e.g. scale 1 gives 0.0002.
 		cat.acceleration = scale * 0.00020000001f
 		cat.initBody()

@@ -202,7 +202,7 @@ class DogPlayScene constructor(
         override fun start() {
             throwsLeft--
             setSausageHighlighted(true)
-            val direction = getVelocity()
+            val direction = velocity
             direction.values[0] = 0f
             direction.values[1] = 0f
             direction.values[2] = 0f

@@ -266,7 +266,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     private fun countValue(map: MutableMap<Int, Int>, chicken: ChickenScript) {
         // Increments the count for this chicken's pose, starting at 1 the first time it is seen.
-        map[chicken.getPose()] = map[chicken.getPose()]?.plus(1) ?: 1
+        map[chicken.pose] = map[chicken.pose]?.plus(1) ?: 1
     }
 
     /**
@@ -361,7 +361,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun startStatusScript() {
-        if (isReleasePending()) {
+        if (releasePending) {
             return
         }
         val script = if (state.getStage() == 0) {
@@ -478,7 +478,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * busy.
      */
     fun isBusy(): Boolean {
-        if (isReleasePending()) {
+        if (releasePending) {
             return false
         }
         val current = script ?: return false
@@ -602,7 +602,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         spineObject.skeleton.setToSetupPose()
         // Slots are shown only for the seasonal skins; others hide them through alpha 0.
         setSkinSlotsVisible(seasonalSkins.contains(itemTag))
-        if (isReleasePending()) {
+        if (releasePending) {
             releaseItem()
         }
     }
@@ -665,7 +665,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         if (isDisposed || DebugFlags.isPaused) {
             return
         }
-        if (isReleasePending()) {
+        if (releasePending) {
             playDelayScript()
             return
         }

@@ -39,7 +39,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     }
 
     fun onRainEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             raining = true
             // Queued idles are dropped so the next chooseNextAction starts the leave sequence
             // without waiting for them.

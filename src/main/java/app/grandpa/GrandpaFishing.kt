@@ -105,7 +105,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
         addCommand(DoneAction())
         // Set now so it is already in place when the queued home-in task runs.
-        setHomeInThreshold(4f)
+        homeInThreshold = 4f
         addCommand(HomeInTask())
         addCommand(EndAction())
     }

@@ -27,7 +27,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
     )
 
     fun onRainEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             raining = true
             addCommand(SetModeCommand("run"))
         }

@@ -149,12 +149,12 @@ class GrandpaSingleAction constructor(
             // init animation state
             spineActor.trackNames[0] = ""
             playAnimation(0, animName, false)
-            gameContext.getDoor().playAnimation(doorName, getSpeedScale())
-            gameContext.getDoor().setAnimation("idle", getSpeedScale(), true)
+            gameContext.getDoor().playAnimation(doorName, speedScale)
+            gameContext.getDoor().setAnimation("idle", speedScale, true)
 
             // Horizontal velocity is zeroed in x and z, so no leftover walk speed moves the actor
             // while the clip plays.
-            val velocity = getVelocity()
+            val velocity = velocity
             val zero = Vec2(0f)
             velocity.data[0] = zero.x
             velocity.data[2] = zero.y

@@ -33,7 +33,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
     }
 
     fun onRainEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             // Rain only sets the flag. Queued animations finish, and leaving starts at the next
             // chooseNextAction.
             raining = true
@@ -50,7 +50,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
     override fun onInit() {
         val rotations = listOf(animations[4], animations[5])
         // This is a stomach pose when track 0 currently plays idle_stomach or rotation.
-        val isRotation = rotations.contains(spineActor.getTrackNames()[0])
+        val isRotation = rotations.contains(spineActor.trackNames[0])
         if (raining || elapsedTime > 120) {
             if (isRotation) {
                 // rotation2 is queued before end whenever the current pose is stomach.
@@ -116,7 +116,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
                 offset = 0
             }
         }
-        owner.setItemTag(BaseScene.tags.random() as String)
+        owner.itemTag = BaseScene.tags.random() as String
         if (hasFlag(1)) {
             spawn(offset, d.negate())
             if (offset != 0) {

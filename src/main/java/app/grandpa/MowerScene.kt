@@ -40,7 +40,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
     private var startPosition = Vec2(0f, 0f)
 
     init {
-        getHuman().setWorking(true)
+        human.setWorking(true)
         spineActor.setSpeedProvider { name, time -> computeSpeedFactor(this, name, time) }
     }
 
@@ -72,7 +72,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
     }
 
     override fun onInit() {
-        val isMowing = ListUtils.of(animNames[0]).contains(spineActor.getTrackNames()[0])
+        val isMowing = ListUtils.of(animNames[0]).contains(spineActor.trackNames[0])
         // Rain or more than 180 seconds elapsed ends the scene: finish the line, put the mower
         // back, walk home and end.
         if (!rainFalling && !(elapsedTime > 180f)) {
@@ -156,7 +156,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             }
             addCommand(ShowMowerAction(true))
             addHomeOutTask()
-            if (mood.isTired() && !getHuman().hasStretched()) {
+            if (mood.isTired() && !human.hasStretched()) {
                 addCommand(StretchState())
             }
             val move = MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET)
@@ -175,7 +175,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
     private fun queueIntroActions() {
         addCommand(HomeOutTask())
-        if (mood.isTired() && !getHuman().hasStretched()) {
+        if (mood.isTired() && !human.hasStretched()) {
             addCommand(StretchState())
         }
         addCommand(ResetAction())
@@ -197,12 +197,12 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             // The grip offset is rotated by the same -162 degrees as the attached mower, so the
             // handle lines up with the hands.
             val dp = Vec2(-7f, 90f).rotateDegrees(-162f)
-            getHuman().attachItem(
+            human.attachItem(
                 0, 0, "mower", null, 0f, -1f, dp, Vec2(0f), 0f,
                 -162f
             )
         } else {
-            getHuman().removeItem("mower")
+            human.removeItem("mower")
         }
     }
 

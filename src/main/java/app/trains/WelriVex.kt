@@ -248,7 +248,7 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
      */
     fun spawnPedestriansForTrain(train: PassengerTrain) {
         val menController = checkNotNull(menController)
-        val speedFactor = train.getSpeedFactor() * 12f
+        val speedFactor = train.speedFactor * 12f
         var index = 0
         val skip = speedFactor.toInt()
         if (skip <= 0) {

@@ -385,7 +385,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             // up when they start.
             if (spineActor.trackNames[0] == "walk/default") {
                 spineActor.trackEntries[0]?.let {
-                    it.timeScale = getSpeedScale() * spineActor.speed
+                    it.timeScale = speedScale * spineActor.speed
                 }
             }
             finish()

@@ -237,7 +237,7 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.isActive() && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
+			if (!spineScript.isActive() && spineScript.walkAnimations.contains(current.getAnimationName())) {
 				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 
