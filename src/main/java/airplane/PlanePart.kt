@@ -5,7 +5,7 @@ import debug.DebugFlags
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import names.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor

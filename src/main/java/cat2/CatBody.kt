@@ -1,7 +1,7 @@
 package cat2
 
 import app.creature3.CreatureBody
-import names.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.skeleton.Armature

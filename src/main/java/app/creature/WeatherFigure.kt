@@ -7,7 +7,7 @@ import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView
 import color.ColorTransforms
 import kotlin.random.Random
-import names.NameHasher
+import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import weather3.Sky
