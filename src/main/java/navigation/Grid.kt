@@ -32,7 +32,7 @@ class Grid {
 			val diff = toPos.subtract(fromPos)
 			// The cost is the Euclidean length, computed once; moving a node later leaves it
 			// stale.
-			val cost = sqrt(diff.coords[0] * diff.coords[0] + diff.coords[1] * diff.coords[1])
+			val cost = sqrt(diff.values[0] * diff.values[0] + diff.values[1] * diff.values[1])
 			edges += Edge(from, to, cost, kind)
 		}
 	}
@@ -56,7 +56,7 @@ class Grid {
 
 	fun distanceToGraph(pos: Vec2): Float {
 		val delta = nearestPointOnEdge(pos).subtract(pos)
-		return sqrt(delta.coords[0] * delta.coords[0] + delta.coords[1] * delta.coords[1])
+		return sqrt(delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1])
 	}
 
 	fun nearestNode(pos: Vec2, options: List<Int>? = null): Int {
@@ -68,7 +68,7 @@ class Grid {
 		for(key in it) {
 			val node = nodes[key] ?: continue
 			val delta = node.pos.subtract(pos)
-			val d = delta.coords[0] * delta.coords[0] + delta.coords[1] * delta.coords[1]
+			val d = delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1]
 			if(d < bestDist) {
 				bestDist = d
 				bestKey = key
@@ -86,7 +86,7 @@ class Grid {
 			val p1 = getNode(edge.from).pos
 			val p2 = getNode(edge.to).pos
 			val delta = CurveMath.projectOntoSegment(pos, p1, p2).subtract(pos)
-			val d = delta.coords[0] * delta.coords[0] + delta.coords[1] * delta.coords[1]
+			val d = delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1]
 			if(d < bestDist) {
 				bestDist = d
 				bestEdge = edge
@@ -154,7 +154,7 @@ class Grid {
 
 	fun findLeftmostNode(): Int {
 		// Throws on an empty graph.
-		return nodes.minBy { it.value.pos.coords[0] }.key
+		return nodes.minBy { it.value.pos.values[0] }.key
 	}
 
 	fun getNode(key: Int): Node {
@@ -170,7 +170,7 @@ class Grid {
 	}
 
 	fun findRightmostNode(): Int {
-		return nodes.maxBy { it.value.pos.coords[0] }.key
+		return nodes.maxBy { it.value.pos.values[0] }.key
 	}
 
 	/**
@@ -201,7 +201,7 @@ class Grid {
 				val p2 = getNode(edge.to).pos
 				val pp = CurveMath.projectOntoSegment(pos, p1, p2)
 				val delta = pp.subtract(pos)
-				val d = delta.coords[0] * delta.coords[0] + delta.coords[1] * delta.coords[1]
+				val d = delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1]
 				if(d < bestDist) {
 					bestDist = d
 					bestPoint = pp

@@ -308,8 +308,8 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             val currentVelocity = velocity
             // Only x and z are zeroed; y is kept, so any vertical motion continues.
             val zero = Vec2(0f)
-            currentVelocity.values[0] = zero.coords[0]
-            currentVelocity.values[2] = zero.coords[1]
+            currentVelocity.values[0] = zero.values[0]
+            currentVelocity.values[2] = zero.values[1]
             val foo = adjustIndexForSeason(index)
 
             // foo is the season-adjusted index. The sound listener is chosen from foo, while the
@@ -385,8 +385,8 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             // stop movement along x and z
             val currentVelocity = velocity
             val zero = Vec2(0f)
-            currentVelocity.values[0] = zero.coords[0]
-            currentVelocity.values[2] = zero.coords[1]
+            currentVelocity.values[0] = zero.values[0]
+            currentVelocity.values[2] = zero.values[1]
 
             val foo = adjustIndexForSeason(2)
             val kickTree = playAnimation(0, animationNames[foo], false)

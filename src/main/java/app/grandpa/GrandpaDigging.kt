@@ -110,7 +110,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
                             // Distance from the point where the current line began (set by
                             // BeginLineTask); more than 125 units either way turns the digger back
                             // and starts a new line.
-                            val dx = actor.worldX - treasurePos.coords[0]
+                            val dx = actor.worldX - treasurePos.values[0]
                             val farRight = dx > 0 && Math.abs(dx) > 125.0f
                             val farLeft = dx < 0 && Math.abs(dx) > 125.0f
                             when {
@@ -372,7 +372,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             val radius = if (amp > 0f) runRadius else 6f
             applyForce(Vec2(applied, 0f), radius, delta)
 
-            val traveled = abs(actor.worldX - digPos.coords[0])
+            val traveled = abs(actor.worldX - digPos.values[0])
             // The task ends on rain, after 180 s, or once the actor is maxDistance units from
             // where it started.
             if (rainStarted || this@GrandpaDigging.elapsedTime > 180.0f || traveled >= maxDistance) {
