@@ -91,7 +91,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     override fun onAnimationEvent(trackIndex: Int, animationData: AnimationData, trackEntry: SpineTrackEntry?) {
         val scriptBase2 = this.villageScript
         if (trackIndex != 0) return
-        if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackBusy(2)) return
+        if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackPlaying(2)) return
         if (animationData.isQueue) return
         this.trackEntries[2]?.removeListener()
         this.trackEntries[1]?.removeListener()

@@ -64,7 +64,7 @@ class WobbleBehavior (creature: Creature, private val baseY: Float): CreatureBeh
         val y = if(outside) baseY else testY
         creature.worldY=y
         if (creature.controlled) {
-            val a: Float = creature.landscapeView.landscapeContext.windSpeed
+            val a: Float = creature.landscapeView.context.windSpeed
             // Wind drift grows with the square of wind speed, with its sign restored after
             // squaring, e.g. wind -2 over 1000 ms gives -1.6.
             var da = a * a * 0.4f * l / 1000

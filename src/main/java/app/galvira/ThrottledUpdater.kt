@@ -42,7 +42,7 @@ class ThrottledUpdater(private val ticker: TimelineController) {
         var script = this.delayScript
         if (script == null) {
             script = DelayScript(1000L)
-            script.setTicker(ticker)
+            script.ticker = ticker
             script.onFinish.addListenerNow((this.scriptListener))
             this.delayScript = script
         }
@@ -64,7 +64,7 @@ class ThrottledUpdater(private val ticker: TimelineController) {
                 .toLong()
         // A delayOverride other than -1 replaces the random delay.
         val delay = if (delayOverride != -1L) delayOverride else dynamicDelay
-        script.setDelay(delay)
+        script.timeoutMs = delay
         script.start()
     }
 

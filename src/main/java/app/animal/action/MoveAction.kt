@@ -87,7 +87,7 @@ class MoveAction(
     }
     // Turning while track 0 plays something other than the current action inserts a walk/run
     // transition first.
-    if (isTurning && character.isTrackBusy(0) && character.spineActor.moveAnimation != character.spineActor.trackAnimationNames()[0].substringAfterLast('/')) {
+    if (isTurning && character.isTrackPlaying(0) && character.spineActor.moveAnimation != character.spineActor.trackNames[0].substringAfterLast('/')) {
       when (character.spineActor.moveAnimation) {
         "walk" -> list += PlayAnimationAction("run/run_walk")
         "run" -> list += PlayAnimationAction("run/walk_run")

@@ -96,7 +96,7 @@ class ResetAction(
           }
         }
         else {
-          character.playAnimation(character.spineActor.trackAnimationNames()[0], name, false)
+          character.playAnimation(character.spineActor.trackNames[0], name, false)
           trackStop = checkNotNull(character.spineActor.trackEntries[0])
         }
         // A running character switches to walking as it stops.
