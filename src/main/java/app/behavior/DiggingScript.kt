@@ -13,7 +13,7 @@ class DiggingScript(actor: SpineActor) : DogBehavior(actor) {
         addCommand(WaitAction(Random.nextInt(1000)))
     }
 
-    override fun onExecute() {
+    override fun onInit() {
         // Track 1 is cleared and the actor made visible when execution starts.
         stopTrack(1)
         this.actor.setVisible(true)

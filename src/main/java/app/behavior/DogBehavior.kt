@@ -381,8 +381,8 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
      */
     override fun canTransition(from: MapLevel.LevelId, to: MapLevel.LevelId): Boolean = false
 
-    protected override fun onLoad() {
-        super.onLoad()
+    protected override fun onStart() {
+        super.onStart()
 
         if (DebugFlags.isDebug() || spineActor.isStarted) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")

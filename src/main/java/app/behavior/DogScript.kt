@@ -37,7 +37,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         this.aiScheduler.unsubscribe("beware_road", this)
     }
 
-    override fun onExecute() {
+    override fun onInit() {
         // Fails with IllegalStateException unless the actor carries the scale DogActor sets in its
         // init, within 1e-6.
         check(abs(this.actor.scale - 0.09374999f) < 1e-6f)

@@ -9,7 +9,7 @@ class IdleScript(actor: SpineActor) : DogBehavior(actor) {
     override fun onEnter() {
     }
 
-    override fun onExecute() {
+    override fun onInit() {
         isAppearOnLoad = false
         // Equal chance of walk-then-idle or a sitting idle. Both end by queuing EndAction.
         if (Random.nextFloat() < 0.5f) {

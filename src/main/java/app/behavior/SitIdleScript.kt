@@ -15,7 +15,7 @@ class SitIdleScript(actor: SpineActor) : DogBehavior(actor) {
         playAnimation("sit/end")
     }
 
-    override fun onExecute() {
+    override fun onInit() {
         isAppearOnLoad = false
         playAnimation("sit/start")
 

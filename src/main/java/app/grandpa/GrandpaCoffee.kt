@@ -181,8 +181,8 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onPrepare() {
+        super.onPrepare()
         // The cup skeleton is ready only after loading, so spineObject stays null until then and
         // every use goes through safe calls.
         cupActor = loadSkeleton("cup_of_coffee", "idle", 1f) { initSpineAnimations(it) }

@@ -109,8 +109,8 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onPrepare() {
+        super.onPrepare()
         loadAnimation("basket", "animation", 1f)
     }
 

@@ -28,8 +28,8 @@ abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0) {
         return if (next == names[0]) .2f else if (next == "walk/turn") .35f else super.getTransitionTime(cur, next)
     }
 
-    override fun onSetup() {
-        super.onSetup()
+    override fun onStart() {
+        super.onStart()
         // The red pivot marker is shown in debug builds or once the actor has started.
         if (DebugFlags.isDebug() || actor.started) {
             actor.spineObject.setAttachment("pivot", "spot_red")
