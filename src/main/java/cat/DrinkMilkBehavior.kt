@@ -54,7 +54,7 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
         val zOffset = if (directionIndex == 1) -1f else 1f
         display.worldZ = navGrid.getNode(2).pos.copy().z + MilkBowlController.position().z + zOffset
         gameContext.milkBowl.isEnabled = false
-        gameContext.cat.lastMilkTime = TimeUtils.now()
+        gameContext.catActor.lastMilkTime = TimeUtils.now()
     }
 
     override fun onEnter() {

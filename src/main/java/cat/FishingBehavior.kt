@@ -26,7 +26,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
     }
 
     override fun onExit() {
-        gameContext.cat.pose = CatPose.STAND
+        gameContext.catActor.pose = CatPose.STAND
     }
 
     override fun onInit() {
@@ -40,7 +40,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
             val now = TimeUtils.now()
             // Both scenes need more than 60 s since the last scene. Otherwise the cat sits for one
             // second.
-            if (now - gameContext.cat.lastSceneTime > 60000L) {
+            if (now - gameContext.catActor.lastSceneTime > 60000L) {
                 // Half the time it tries the bucket; the result is not checked, so a failed
                 // request queues nothing more.
                 if (Random.nextFloat() < 0.5f) {
@@ -60,7 +60,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
         // reacting during it.
         enqueueCallback {
             fishing = true
-            gameContext.cat.lastSceneTime = TimeUtils.now()
+            gameContext.catActor.lastSceneTime = TimeUtils.now()
         }
         queueAnimation("scene/fisher/to_bucket")
         queueAnimation("scene/fisher/fishing_steal")
@@ -69,7 +69,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
             // Turns the cat around after eating and marks it standing before the sit sequence
             // runs.
             directionIndex = DirectionUtil.opposite(directionIndex)
-            gameContext.cat.pose = CatPose.STAND
+            gameContext.catActor.pose = CatPose.STAND
             fishing = false
         }
         val sitRandomBehavior = SitRandomBehavior(spineActor)

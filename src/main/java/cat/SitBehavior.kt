@@ -43,7 +43,7 @@ class SitBehavior(actor: SpineActor): CatBehavior(actor) {
         if (Random.nextFloat() < 0.5f) {
             playAnimation("sit/lick_back_fall")
             enqueueCallback {
-                gameContext.cat.pose = CatPose.STAND
+                gameContext.catActor.pose = CatPose.STAND
             }
         } else {
             playAnimation("sit/lick_back_end")
@@ -66,13 +66,13 @@ class SitBehavior(actor: SpineActor): CatBehavior(actor) {
 
     override fun onExit() {
         // Puts back the pose read on entry, which overrides a STAND set by a lick-back fall.
-        gameContext.cat.pose = startPose
+        gameContext.catActor.pose = startPose
     }
 
     override fun onEnter() {
         isAppearOnLoad = false
 
-        startPose = gameContext.cat.pose
+        startPose = gameContext.catActor.pose
 
         // Each round first forces SIT, so a round that follows a fall starts seated again. After
         // each round there is an 80% chance to stop, capped at ten rounds.

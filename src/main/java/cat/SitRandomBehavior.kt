@@ -109,7 +109,7 @@ class SitRandomBehavior(actor: SpineActor): CatBehavior(actor) {
 
         // Captured on every entry so a later playStartPose can return the cat to the pose it had
         // when this behavior began.
-        startPose = gameContext.cat.pose
+        startPose = gameContext.catActor.pose
 
         // Only a standing cat may skip sitting or lying; it then either queues idles or does
         // nothing. With randomising off, or any other pose, it always sits or lies.

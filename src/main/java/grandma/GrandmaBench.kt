@@ -68,7 +68,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
                 when {
                     // Grandpa in the artist script always gets a yes (priority 1), whatever state
                     // grandma is in.
-                    sender.actor == gameContext.grandpa && gameContext.grandpa.script is GrandpaArtist -> eventBus.post(Event("interaction_response", this, 1))
+                    sender.actor == gameContext.grandpaActor && gameContext.grandpaActor.script is GrandpaArtist -> eventBus.post(Event("interaction_response", this, 1))
                     // The priority field carries the answer: 1 accepts, 0 declines.
                     sender is InteractionAction && sender.human == Character.GRANDMA -> eventBus.post(Event("interaction_response", this, if (isReadyToIdle()) 1 else 0))
                     else -> if (sender is CatProfileBehavior) eventBus.post(Event("interaction_response", this, if (isReadyToIdle()) 1 else 0))
@@ -199,6 +199,6 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
 
     init {
         gravityEnabled = false
-        rotationAnimations.add(gameContext.grandpa)
+        rotationAnimations.add(gameContext.grandpaActor)
     }
 }

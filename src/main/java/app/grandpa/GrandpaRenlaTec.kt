@@ -68,7 +68,7 @@ class GrandpaRenlaTec(
     }
 
     override fun onInit() {
-        val scriptRunner = gameContext.grandma.getScript()
+        val scriptRunner = gameContext.grandmaActor.getScript()
         if (scriptRunner is GrandmaRenlaTec) {
             // Until grandma's script completes, he scratches his head and checks again on the next
             // choice.
@@ -98,8 +98,8 @@ class GrandpaRenlaTec(
     override fun onStart() {
         // animatedAppear is cleared before startRenlaTec queues the spawn.
         isAppearOnLoad = false
-        val renlaTecScript = GrandmaRenlaTec(gameContext.grandma, layerMask)
-        gameContext.grandma.runScript(renlaTecScript)
+        val renlaTecScript = GrandmaRenlaTec(gameContext.grandmaActor, layerMask)
+        gameContext.grandmaActor.runScript(renlaTecScript)
         startRenlaTec()
     }
 

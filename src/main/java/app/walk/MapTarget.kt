@@ -301,7 +301,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             script?.cancel()
             clearCommands()
             if (this is CatBehavior) {
-                gameContext.cat.setPose(CatPose.STAND)
+                gameContext.catActor.setPose(CatPose.STAND)
             }
             runAndWalkAhead()
             setState(CompleteTask())
