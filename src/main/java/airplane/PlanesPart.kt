@@ -91,13 +91,13 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             actor.setWorldY(18f - (140f + RandomSource.nextFloat() * 70f) * viewScale)
             actor.setFlipX(tailwind)
             // Boing1 approaches slightly faster, at 375 instead of 350 scaled units.
-            actor.velocityX = if (plane.isBoing1) 375f * viewScale else 350f * viewScale
-            actor.velocityY = 56f * viewScale
+            actor.vx = if (plane.isBoing1) 375f * viewScale else 350f * viewScale
+            actor.vy = 56f * viewScale
             // With a tailwind the plane enters from the right edge and flies left, flipped to
             // match.
             if (tailwind) {
                 actor.setWorldX(view.stageWidth().toFloat() + actor.width / 2f)
-                actor.velocityX = -actor.velocityX
+                actor.vx = -actor.vx
             }
             plane.applySkin()
             val landing = PlaneLanding(plane)
@@ -165,10 +165,10 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             clamp.stageWidth = view.stageWidth().toFloat()
             clamp.fadeDistance = margin
             actor.setWorldX(clamp.startX)
-            actor.velocityX = 80f * viewScale
+            actor.vx = 80f * viewScale
             if (tailwind) {
                 actor.setWorldX(clamp.endX)
-                actor.velocityX = -actor.velocityX
+                actor.vx = -actor.vx
             }
             plane.applySkin()
             actor.setWorldY(5f * viewScale)
@@ -225,11 +225,11 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
         actor.setWorldX(-actor.width / 2f)
         actor.setWorldY(18f * viewScale)
         actor.setFlipX(tailwind)
-        actor.velocityX = 595f * viewScale
-        actor.velocityY = 0f
+        actor.vx = 595f * viewScale
+        actor.vy = 0f
         if (tailwind) {
             actor.setWorldX(view.stageWidth().toFloat() + actor.width / 2f)
-            actor.velocityX = -actor.velocityX
+            actor.vx = -actor.vx
         }
         plane.applySkin()
         val takeoff = JetTakeoff(plane)
@@ -321,8 +321,8 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
         // climbs only to 200.
         actor.setWorldX(400 * viewScale)
         actor.setWorldY(18f * viewScale)
-        actor.velocityX = 595f * viewScale
-        actor.velocityY = 0f
+        actor.vx = 595f * viewScale
+        actor.vy = 0f
         val takeoff = JetTakeoff(plane)
         takeoff.setFlyThreshold(-400f)
         takeoff.delayTimer.setDelay(10)
