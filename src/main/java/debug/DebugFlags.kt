@@ -35,6 +35,12 @@ object DebugFlags {
     var strictChecks = false
 
     @JvmField
+    var extraChecks = false
+
+    @JvmField
+    var forceSaleMode = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField
@@ -121,6 +127,10 @@ object DebugFlags {
     @JvmField
     var isSignInEnabled = false
 
+    /** Whether failures the app can live with are still sent to the crash log. */
+    @JvmField
+    var reportErrors = true
+
     @JvmField
     var isRecordingMode = false
 
@@ -165,6 +175,15 @@ object DebugFlags {
 
     @JvmField
     var failOnRestart = false
+
+    @JvmField
+    var logNetwork = false
+
+    @JvmField
+    var logStorage = false
+
+    @JvmField
+    var isDebugMenuEnabled = false
 
     @JvmField
     var timeScale = 1f

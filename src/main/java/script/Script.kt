@@ -71,24 +71,6 @@ abstract class Script {
     val events: FunctionSignal
         get() = finishEvent
 
-    /** The finish signal, under the name the actors listen on. */
-    val onFinish: FunctionSignal
-        get() = finishEvent
-
-    val isCanceled: Boolean
-        get() = cancelled
-
-    /** Set by the actor that runs the script while it simulates rather than plays. */
-    @set:JvmName("setPlaySimulationValue")
-    var playSimulation: Boolean = false
-
-    fun setPlaySimulation(value: Boolean) {
-        playSimulation = value
-    }
-
-    fun setPlay(play: Boolean) {
-        isEnabled = play
-    }
 
     /** [block] runs once the script has finished, completed or cancelled. */
     fun setOnEnd(block: () -> Unit) {
@@ -449,6 +431,26 @@ abstract class Script {
     }
 
     fun isPlay(): Boolean = isEnabled
+
+    fun setPlay(value: Boolean) {
+        isEnabled = value
+    }
+
+    /**
+     * The signal emitted when the script finishes (finishEvent).
+     */
+    val onFinish: FunctionSignal
+        get() = finishEvent
+
+    val isCanceled: Boolean
+        get() = cancelled
+
+    @set:JvmName("setPlaySimulationValue")
+    var playSimulation = false
+
+    fun setPlaySimulation(value: Boolean) {
+        playSimulation = value
+    }
 
     interface Callback2 {
         fun invoke(value: Script)

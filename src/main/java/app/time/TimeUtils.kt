@@ -614,4 +614,107 @@ object TimeUtils {
 
     @JvmStatic
     fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
+
+    @JvmStatic
+    fun getTimeMillis(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun setDebugTime(v: Long) = setFixedTime(v)
+
+    /**
+     * The given hour of date's day, counted from the day start (see addHours).
+     */
+    @JvmStatic
+    fun atHour(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun toHourIndex(ldate: Long): Long = toHours(ldate)
+
+    /**
+     * Whether time falls on the same day as now.
+     */
+    @JvmStatic
+    fun isSameDay(time: Long): Boolean = toDayNumber(time) == toDayNumber(now())
+
+    // the names the weather, location and licence model use for the calls above
+
+    @JvmStatic
+    fun isNoTime(l: Long): Boolean = isUndefined(l)
+
+    /** The day of the time as text, the same for every moment of that day. */
+    @JvmStatic
+    fun dateKey(ldate: Long): String? = formatDate(ldate)
+
+    /** The ISO form the weather json carries, as parseDateTime reads it back. */
+    @JvmStatic
+    fun toIsoString(ldate: Long): String? = formatDateTime(ldate)
+
+    @JvmStatic
+    fun formatIso(ldate: Long): String? = formatDateTime(ldate)
+
+    @JvmStatic
+    fun toGmtString(ldate: Long): String? = formatDateTime(ldate)
+
+    /** The correction (minutes) of the device clock against the server's, added by getCurrentTime. */
+    @JvmStatic
+    fun getGmtCorrectionMinutes(): Int = timezoneOffset
+
+    @JvmStatic
+    fun setGmtCorrectionMinutes(minutes: Int) {
+        timezoneOffset = minutes
+    }
+
+    /** Local time now, the day a key is taken of. */
+    @JvmStatic
+    fun todayKey(): Long = getNow()
+
+    @JvmStatic
+    fun localMillis(): Long = getNow()
+
+    @JvmStatic
+    fun timestamp(): Long = getCurrentTime()
+
+    @JvmStatic
+    val timeZoneOffset: Float
+        get() = getOffsetHours()
+
+    @JvmStatic
+    fun toDayIndex(l: Long): Long = toDayNumber(l)
+
+    @JvmStatic
+    fun diffDays(start: Long, end: Long): Long = daysBetween(start, end)
+
+    @JvmStatic
+    fun compareDays(fromDate: Long, toDate: Long, byYear: Boolean): Int = compareDates(fromDate, toDate, byYear)
+
+    @JvmStatic
+    fun hoursToTime(hours: Float): Long = addHours(getNow(), hours)
+
+    @JvmStatic
+    fun normalizeTime(ldate: Long): Long = truncateToHour(ldate)
+
+    @JvmStatic
+    fun withOffset(time: Long, offsetHours: Float): Long = fromLocal(time, offsetHours)
+
+    @JvmStatic
+    fun withHour(date: Long, hours: Float): Long = addHours(date, hours)
+
+    @JvmStatic
+    fun getLocalNow(offsetHours: Float): Long = getTimeWithOffset(offsetHours)
+
+    @JvmStatic
+    fun getZoneOffsetMs(offsetHours: Float): Long = zoneOffset(offsetHours)
+
+    /** 0 for Sunday to 6 for Saturday. */
+    @JvmStatic
+    fun getWeekday(ldate: Long): Int = getDayOfWeek(ldate) - 1
+
+    @JvmStatic
+    fun formatDayOfMonth(ldate: Long): String = getDayOfMonth(ldate).toString()
+
+    @JvmStatic
+    fun formatWithMonth(month: Int, date: String): String = formatMonthDate(month, date)
 }

@@ -28,23 +28,23 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     companion object {
 
         private fun initOrangeActor(factory: VillageSceneFactory, actor: SpineActor) {
-            val skeleton = actor.getSpineObject().getSkeleton()
+            val skeleton = actor.spineObject.getSkeleton()
             skeleton.setSkin("orange")
             factory.life.getRoot().addChild(actor)
         }
 
         private fun initCircleColorActor(factory: VillageSceneFactory, actor: SpineActor) {
-            actor.getSpineObject().setAttachmentColor("circle", factory.life.getOverlayColor())
+            actor.spineObject.setAttachmentColor("circle", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor)
         }
 
         private fun initShadowActor(actor1: AnimalActor, factory: VillageSceneFactory, actor2: SpineActor) {
-            actor1.getSpineObject().setAttachmentColor("shadow", factory.life.getOverlayColor())
+            actor1.spineObject.setAttachmentColor("shadow", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor2)
         }
 
         private fun addMooEvents(spineActor: SpineActor) {
-            val spineObject = spineActor.getSpineObject()
+            val spineObject = spineActor.spineObject
             // The numbers are frame positions within each animation at which the "snd" event
             // fires.
             spineObject.getStateData().addEvent("idle/moo_1", 25, "snd")
@@ -54,8 +54,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         private fun initDogActor(factory: VillageSceneFactory, actor: SpineActor) {
             // Slot names are matched exactly as the skeleton spells them, so a rename on either
             // side stops the transform from applying.
-            actor.getSpineObject().setSlotColorTransform("Dog_profile-sausage_1", ColorTransforms.ofFloats(0.0f))
-            actor.getSpineObject().setSlotColorTransform("Shadow", ColorTransforms.ofColor(factory.life.getOverlayColor()))
+            actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransforms.ofFloats(0.0f))
+            actor.spineObject.setSlotColorTransform("Shadow", ColorTransforms.ofColor(factory.life.getOverlayColor()))
             // The dog is added to the root hidden; something else has to make it visible.
             actor.setVisible(false)
             factory.life.getRoot().addChild(actor)
@@ -65,17 +65,17 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initRussianActor(factory: VillageSceneFactory, actor1: GrandmaActor, actor2: SpineActor) {
-            val sObj = actor2.getSpineObject()
+            val sObj = actor2.spineObject
             sObj.getSkeleton().setSkin("russian")
             sObj.setAttachmentColor("shadow", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor2)
             // Trace display follows the service flag at the moment the actor becomes ready; later
             // flag changes are not picked up here.
-            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled())
+            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled)
         }
 
         private fun addWoodcutterEvents(factory: VillageSceneFactory, spineActor: SpineActor) {
-            val data = spineActor.getSpineObject().getStateData()
+            val data = spineActor.spineObject.getStateData()
             data.addEvent("woodcutter/choop_wood", 160, "snd")
             data.addEvent("woodcutter/choop_wood_fail", 99, "snd")
             data.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -98,7 +98,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initHolidayActor(actor1: GrandpaActor, factory: VillageSceneFactory, actor2: SpineActor) {
-            val sObj = actor1.getSpineObject()
+            val sObj = actor1.spineObject
             sObj.getSkeleton().setSkin("holiday")
             sObj.setSlotColorTransform("hat", ColorTransforms.ofFloats(0.0f))
             sObj.setSlotColorTransform("hat_1", ColorTransforms.ofFloats(0.0f))
@@ -108,22 +108,22 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             // the new skin's bounds are used.
             actor2.updateSize()
             factory.life.getRoot().addChild(actor2)
-            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled())
+            factory.setTraceEnabled(actor1, factory.services.isActorTraceEnabled)
         }
 
         private fun initGreyHorseActor(horseFigure: HorseFigure, factory: VillageSceneFactory, spineActor: SpineActor) {
-            val spineObj = horseFigure.getSpineObject()
+            val spineObj = horseFigure.spineObject
             spineObj.getSkeleton().setSkin("grey")
             spineObj.setAttachmentColor("shadow_horse", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(spineActor)
         }
 
         private fun resetTimedActor(pigActor: PigActor, factory: VillageSceneFactory, spineActor: SpineActor) {
-            val spineObject = pigActor.getSpineObject()
+            val spineObject = pigActor.spineObject
             // Playback is turned on first, then tracks are cleared and empty animations set with
             // zero mix, then the skeleton goes back to its setup pose, so the pig starts from a
             // clean still state with no blend from an earlier animation.
-            spineObject.setPlaying(true)
+            spineObject.isPlaying = true
             spineObject.getState().clearTracks()
             spineObject.getState().setEmptyAnimations(0.0f)
             spineObject.getSkeleton().setToSetupPose()
@@ -133,7 +133,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun initTractorActor(factory: VillageSceneFactory, actor: SpineActor) {
-            actor.getSpineObject().setAttachmentColor("shadow_tractor", factory.life.getOverlayColor())
+            actor.spineObject.setAttachmentColor("shadow_tractor", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor)
         }
     }
@@ -197,7 +197,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         if (it.isCancelled() || !it.isSuccess()) return
         // After the success check the object is required to exist; a successful task with no
         // object throws here instead of passing null on.
-        val data = requireNotNull(it.getObj()).getStateData()
+        val data = requireNotNull(it.getObj()).stateData
         // These sound events are registered before onLoaded runs, so anything the callback starts
         // already sees them.
         data.addEvent("kick_apple_tree", 57, "snd")
@@ -305,7 +305,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun addTreeAdd(spineObject: SpineObject) {
         // The spot is copied so that later changes cannot alter the backdrop's shared point.
-        val p = life.backdrop.getSpot(8).copy()
+        val p = life.backdrop.getNode(8).pos.copy()
         val actor = SpineActor(assets, spineObject)
         actor.setName("tree_add_spn")
         actor.setAnimationName("storm_leaf")
@@ -313,11 +313,11 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The same scale is used for every backdrop prop built here, so they stay in proportion
         // with one another.
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
+        actor.worldX = p.values[0]
+        actor.worldY = 0.0f
         // Z is pushed one unit past the tree's spot so that this layer sorts in front of the tree
         // placed at the same spot.
-        actor.setWorldZ(p.getCoords()[1] + 1.0f)
+        actor.worldZ = p.values[1] + 1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
@@ -326,7 +326,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(id == "autumn" || id == "winter")
         // A zero default mix makes animation switches cut at once with no blending.
         spineObject.setDefaultMix(0.0f)
-        spineObject.setPlaying(true)
+        spineObject.isPlaying = true
         // Culling is off so the animation keeps running even when its bounds are judged off
         // screen.
         spineObject.setUseCulling(false)
@@ -336,42 +336,42 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val id = services.getContext().info.season.getId()
         // The season id is used directly as the skin name, so each season needs a matching skin in
         // the asset.
-        wellObj.getSkeleton().setSkin(id)
+        wellObj.skeleton.setSkin(id)
         // The skeleton is reset after the skin change so that slots pick up the new skin's
         // attachments.
-        wellObj.getSkeleton().setToSetupPose()
+        wellObj.skeleton.setToSetupPose()
         // The eight values are passed straight through as the slot colour transform for "well".
         val mat = floatArrayOf(1.0f, 1.0f, 1.0f,1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
         wellObj.setSlotColorTransform("well", mat)
-        val p = life.backdrop.getSpot(33).copy()
+        val p = life.backdrop.getNode(33).pos.copy()
         val actor = SpineActor(assets,wellObj)
         actor.setName("well_spn")
         actor.setAnimationName("animation")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
+        actor.worldX = p.values[0]
+        actor.worldY = 0.0f
         // Z is offset by 2, ahead of the +1 used for props at spot 8.
-        actor.setWorldZ(p.getCoords()[1] + 2.0f)
+        actor.worldZ = p.values[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
 
     fun createOrangeActor(): CatActor {
         val actor = CatActor(assets)
-        actor.setWorldX(-54.0f)
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(326.0f)
+        actor.worldX = -54.0f
+        actor.worldY = 0.0f
+        actor.worldZ = 326.0f
         // Setup waits for the context's ready event, because the spine object does not exist until
         // then.
-        actor.getContextEvent().onReady { initOrangeActor(this, it) }
+        actor.contextEvent.onReady { initOrangeActor(this, it) }
         return actor
     }
 
     fun createSkelActor(skel: String): SpineActor {
         val actor = Chicken(assets)
         actor.setAssetFiles(arrayOf("$skel.skel"))
-        actor.getContextEvent().onReady { initCircleColorActor(this, it) }
+        actor.contextEvent.onReady { initCircleColorActor(this, it) }
         actor.runScript(ChickenScript(actor))
         return actor
     }
@@ -381,53 +381,53 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.setVisible(false)
         // Closes over the created actor for the colour change but adds the actor passed in by the
         // event to the root.
-        actor.getContextEvent().onReady { initShadowActor(actor, this, it) }
+        actor.contextEvent.onReady { initShadowActor(actor, this, it) }
         // The sounds are added at data-ready time, before the ready handler that adds the actor to
         // the scene.
-        actor.getContextEvent().onDataReady { addMooEvents(it) }
+        actor.contextEvent.onDataReady { addMooEvents(it) }
         return actor
     }
 
     fun createDogActor(): DogActor {
         val actor = DogActor(assets)
-        actor.setWorldX(-54.0f)
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(326.0f)
-        actor.getContextEvent().onReady { initDogActor(this, it) }
+        actor.worldX = -54.0f
+        actor.worldY = 0.0f
+        actor.worldZ = 326.0f
+        actor.contextEvent.onReady { initDogActor(this, it) }
         return actor
     }
 
     fun createChopperActor(): GrandmaActor {
         val actor = GrandmaActor(assets)
         actor.setVisible(false)
-        actor.getContextEvent().onDataReady { doNothing(it) }
-        actor.getContextEvent().onReady { initRussianActor(this, actor, it) }
+        actor.contextEvent.onDataReady { doNothing(it) }
+        actor.contextEvent.onReady { initRussianActor(this, actor, it) }
         return actor
     }
 
     fun createHolidayActor(): GrandpaActor {
         val actor = GrandpaActor(assets)
-        actor.getContextEvent().onDataReady { addWoodcutterEvents(this, it) }
-        actor.getContextEvent().onReady {initHolidayActor(actor, this, it)}
+        actor.contextEvent.onDataReady { addWoodcutterEvents(this, it) }
+        actor.contextEvent.onReady {initHolidayActor(actor, this, it)}
         return actor
     }
 
     fun createHorseActor(): HorseFigure {
         val actor = HorseFigure(assets)
-        actor.getContextEvent().onReady { initGreyHorseActor(actor, this, it) }
+        actor.contextEvent.onReady { initGreyHorseActor(actor, this, it) }
         return actor
     }
 
     fun createTimedActor(): PigActor {
         val actor = PigActor(assets)
         actor.setVisible(false)
-        actor.getContextEvent().onReady { resetTimedActor(actor, this, it) }
+        actor.contextEvent.onReady { resetTimedActor(actor, this, it) }
         return actor
     }
 
     fun createTractorActor(): TractorActor {
         val actor = TractorActor(assets)
-        actor.getContextEvent().onReady { initTractorActor(this, it) }
+        actor.contextEvent.onReady { initTractorActor(this, it) }
         return actor
     }
 
@@ -473,11 +473,11 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun setShadow(actor:SpineActor) {
-        actor.getSpineObject().setAttachmentColor("shadow", life.getOverlayColor())
+        actor.spineObject.setAttachmentColor("shadow", life.getOverlayColor())
     }
 
     fun setCartShadows(actor: SpineActor) {
-        val spineObject = actor.getSpineObject()
+        val spineObject = actor.spineObject
         spineObject.setAttachmentColor("shadow_cart", life.getOverlayColor())
         spineObject.setAttachmentColor("shadow_cart2", life.getOverlayColor())
     }
@@ -485,23 +485,23 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     fun addSnowman(snowmanObj: SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at the tree's spot, moved by (90, -80).
-        val p = life.backdrop.getSpot(8).copy().add(Vec2(90.0f, -80.0f))
+        val p = life.backdrop.getNode(8).pos.copy().add(Vec2(90.0f, -80.0f))
         val actor = SpineActor(assets, snowmanObj)
         actor.setName("snowman_spn")
         actor.setAnimationName("idle")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
         actor.setFlipState(1)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(p.getCoords()[1]+1.0f)
+        actor.worldX = p.values[0]
+        actor.worldY = 0.0f
+        actor.worldZ = p.values[1]+1.0f
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
         // The snowman is added in every season but is shown only in winter.
         actor.setVisible(id == "winter")
         snowmanObj.setDefaultMix(0.0f)
-        snowmanObj.setPlaying(true)
+        snowmanObj.isPlaying = true
         val c = SnowmanScene.Companion
         // Blinking and head movement are started only after the object has been set playing.
         c.blink(snowmanObj)
@@ -510,46 +510,46 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun addStump(stumpObj: SpineObject) {
         val id = services.getContext().info.season.getId()
-        stumpObj.getSkeleton().setSkin(id)
-        stumpObj.getSkeleton().setToSetupPose()
+        stumpObj.skeleton.setSkin(id)
+        stumpObj.skeleton.setToSetupPose()
         // The looping animation is started on track 0 before the actor is built.
-        stumpObj.getState().setAnimation(0, "animation", true)
-        val p = life.backdrop.getSpot(35).copy()
+        stumpObj.state.setAnimation(0, "animation", true)
+        val p = life.backdrop.getNode(35).pos.copy()
         val actor = SpineActor(assets,stumpObj)
         actor.setAnimationName("animation")
         actor.setName("stump_spn")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(p.getCoords()[1] + 2.0f)
+        actor.worldX = p.values[0]
+        actor.worldY = 0.0f
+        actor.worldZ = p.values[1] + 2.0f
         actor.updateSize()
         root.addChild(actor)
     }
 
 
     fun addTree(treeObj: SpineObject): SpineActor {
-        val p = life.backdrop.getSpot(8).copy()
+        val p = life.backdrop.getNode(8).pos.copy()
         val actor = SpineActor(assets,treeObj)
         actor.setName("tree_spn")
         actor.setAnimationName("idle")
         actor.setZOrderUpdateEnabled(true)
         actor.setScale(0.78124994f)
-        actor.setWorldX(p.getCoords()[0])
-        actor.setWorldZ(p.getCoords()[1])
+        actor.worldX = p.values[0]
+        actor.worldZ = p.values[1]
         actor.updateSize()
         root.addChild(actor)
         val id = services.getContext().info.season.getId()
         treeObj.setDefaultMix(0.25f)
-        treeObj.setPlaying(true)
-        val sk = treeObj.getSkeleton()
+        treeObj.isPlaying = true
+        val sk = treeObj.skeleton
         sk.setSkin(id)
         sk.setToSetupPose()
         treeObj.setAttachmentColor("tree_shadow", life.getOverlayColor())
-        treeObj.getState().setAnimation(0, "idle", true)
+        treeObj.state.setAnimation(0, "idle", true)
         // Track 1 loops the storm animation at zero alpha, so it runs without showing until its
         // alpha is raised.
-        treeObj.getState().setAnimation(1, "idle_storm", true).setAlpha(0.0f)
+        treeObj.state.setAnimation(1, "idle_storm", true).setAlpha(0.0f)
         // An empty attachment name is set on both swing slots.
         treeObj.setAttachment("swing", "")
         treeObj.setAttachment("swing2", "")

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import util.DirectionUtil
 import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
-import hashing.NameHasher
+import app.time2.NameHashes.NameHasher
 import landscape2.LandscapeView
 import landscape2.SpineDownloadForLandscapeTask
 import rs.core.print
@@ -26,38 +26,77 @@ open class SpineActor : LandscapeActor {
         private set
     var isLoaded = false
         private set
-    @set:JvmName("setAnimationNameValue")
-    var animationName: String? = null
+    private var animationName: String? = null
     private var loadTask: CompositeTask? = null
+    @get:JvmName("layerValue")
+    @set:JvmName("setLayerValue")
     var layer: PolylineBatch? = null
+
+    fun getLayer(): PolylineBatch? = layer
+
+    fun setLayer(value: PolylineBatch?) {
+        layer = value
+    }
     var started: Boolean = false
+    @get:JvmName("contextEventValue")
     val contextEvent = FunctionSignal()
+
+    fun getContextEvent(): FunctionSignal = contextEvent
     @set:JvmName("setAssetNameValue")
     var assetName: String = ""
     @set:JvmName("setAssetDirValue")
     var assetDir: String = ""
     @set:JvmName("setAssetFilesValue")
     var assetFiles: Array<String> = arrayOf()
-    @set:JvmName("setFlipStateValue")
-    var flipState: Int = 2
+
+    fun setAssetName(value: String) {
+        assetName = value
+    }
+
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAssetFiles(value: Array<String>) {
+        assetFiles = value
+    }
+    private var flipState: Int = 2
     private var _colorEnabled: Boolean = true
     val attachments = HashMap<String, Attachment>()
-    @set:JvmName("setMotionFunctionValue")
-    var motionFunction: ((String, Float) -> Float)? = null
+    private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
-    @get:JvmName("speedValue") @set:JvmName("setSpeedValue")
+        protected set
+    @get:JvmName("speedValue")
+    @set:JvmName("setSpeedValue")
     var speed = 1.0f
+    @set:JvmName("setMoveAnimationValue")
+    var moveAnimation = "walk"
 
     fun getSpeed(): Float = speed
 
     fun setSpeed(value: Float) {
         speed = value
     }
-    var moveAnimation = "walk"
+
+    fun setMoveAnimation(value: String) {
+        moveAnimation = value
+    }
     @get:JvmName("walkSpeedValue") @set:JvmName("setWalkSpeedValue")
     var walkSpeed = 100f
     @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
     var runSpeed = 200f
+
+    fun getWalkSpeed(): Float = walkSpeed
+
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
     var turnSpeed = 50f
     @set:JvmName("setStepLengthValue")
     var stepLength = 35f
@@ -72,7 +111,9 @@ open class SpineActor : LandscapeActor {
     var turnMode: TurnMode = TurnMode.BY_DIRECTION
     val trackEntries = Array<SpineTrackEntry?>(5) { null }
     val trackNames = Array(5) { "" }
-    val spineObject: SpineObject get() = content as SpineObject
+    val spineObject: SpineObject @JvmName("spineObjectValue") get() = content as SpineObject
+
+    fun getSpineObject(): SpineObject = spineObject
 
     enum class TurnMode {
         BY_DIRECTION, BY_ANIMATION
@@ -263,18 +304,6 @@ open class SpineActor : LandscapeActor {
         setFlipX(i == 1)
     }
 
-    fun setAssetName(value: String) {
-        assetName = value
-    }
-
-    fun setAssetDir(value: String) {
-        assetDir = value
-    }
-
-    fun setAssetFiles(value: Array<String>) {
-        assetFiles = value
-    }
-
     fun setStepLength(value: Float) {
         stepLength = value
     }
@@ -285,18 +314,6 @@ open class SpineActor : LandscapeActor {
 
     fun setBackSpeed(value: Float) {
         backSpeed = value
-    }
-
-    fun getWalkSpeed(): Float = walkSpeed
-
-    fun setWalkSpeed(value: Float) {
-        walkSpeed = value
-    }
-
-    fun getRunSpeed(): Float = runSpeed
-
-    fun setRunSpeed(value: Float) {
-        runSpeed = value
     }
 
     fun setAnimationName(h: String?) {

@@ -32,25 +32,15 @@ class TrainLocomotive(
     private lateinit var steamPuff: PuffEmitter
     private var armature: Armature
 
-    private val hornSoundName: String = "train/train_horn_01"
+    override val hornSoundName: String = "train/train_horn_01"
 
-    private val hornVolume = 1f
+    override val hornVolume = 1f
 
-    override fun getEngineSoundName(): String {
-        return loopSoundName
-    }
+    override val engineSoundName: String
+        get() = loopSoundName
 
-    override fun getHornSoundName(): String? {
-        return hornSoundName
-    }
-
-    override fun getHornVolume(): Float {
-        return hornVolume
-    }
-
-    override fun getEngineVolume(): Float {
-        return steamSoundVolume
-    }
+    override val engineVolume: Float
+        get() = steamSoundVolume
 
     private val loopSoundName: String = "train/steam_engine_loop.ogg"
 
@@ -120,7 +110,7 @@ class TrainLocomotive(
         steamPuff.setPlay(isPlay())
         // A train that is already standing still shows steam at full alpha right away. Otherwise
         // emission waits for a change event.
-        if (train.isStationary) {
+        if (train.isStationary()) {
             steamPuff.start()
             steamPuff.setEmitting(true)
             steamPuff.puffAlpha = 1f
@@ -222,17 +212,17 @@ class TrainLocomotive(
         // travelled (vx times dt). The sign is negated so the rotation matches the direction of
         // travel.
         val ray = -train.vx * dt.toFloat() * getRotationFactor()
-        val wheel1 = getWheel1()
+        val wheel1 = this.wheel1
         if (wheel1 != null) {
             wheel1.rotation += ray
         }
-        val wheel2 = getWheel2()
+        val wheel2 = this.wheel2
         if (wheel2 != null) {
             wheel2.rotation += ray
         }
         rotatedPart.rotation += ray
         // Fade the steam out while the train is moving
-        if (steamPuff.isActive() && !train.isStationary && !steamIntensity.isNaN()) {
+        if (steamPuff.isActive() && !train.isStationary() && !steamIntensity.isNaN()) {
             setSteamIntensity(steamIntensity - dt * 0.001f)
             val v = steamIntensity
             steamPuff.puffAlpha = v * 1f
@@ -274,8 +264,8 @@ class TrainLocomotive(
         tenderColorContainer.colorTransform = bodyColorTransform
         topContainer.colorTransform = bodyColorTransform
         armature.display.colorTransform = bodyColorTransform
-        getWheel1()?.colorTransform = bodyColorTransform
-        getWheel2()?.colorTransform = bodyColorTransform
+        wheel1?.colorTransform = bodyColorTransform
+        wheel2?.colorTransform = bodyColorTransform
         wheelContainer.colorTransform = bodyColorTransform
 
         // The headlight is shown only while lamps are on. When visible, it gets its own "light"

@@ -107,9 +107,29 @@ open class DisplayObject {
 
     var toIgnoreParentWorldTransform: Boolean = false
 
-    open var distanceMeters: Float = Float.NaN
+    private var _distanceMeters: Float = Float.NaN
 
-    open var pseudoZ: Float = Float.NaN
+    open fun getDistanceMeters(): Float = _distanceMeters
+
+    open fun setDistanceMeters(value: Float) {
+        _distanceMeters = value
+    }
+
+    var distanceMeters: Float
+        @JvmName("distanceMetersValue") get() = getDistanceMeters()
+        @JvmName("setDistanceMetersValue") set(value) = setDistanceMeters(value)
+
+    var pseudoZ: Float
+        @JvmName("pseudoZValue") get() = getPseudoZ()
+        @JvmName("setPseudoZValue") set(value) = setPseudoZ(value)
+
+    private var _pseudoZ: Float = Float.NaN
+
+    open fun getPseudoZ(): Float = _pseudoZ
+
+    open fun setPseudoZ(value: Float) {
+        _pseudoZ = value
+    }
 
     open var isWorldEnabled: Boolean = true
 
@@ -135,6 +155,9 @@ open class DisplayObject {
      * The object is bound to the thread host that was current when it was built. Constructing one
      * with no current host throws.
      */
+    fun getThreadController(): ThreadHost = threadController
+
+    @get:JvmName("threadControllerValue")
     val threadController: ThreadHost = Clock.currentThreadHost() ?: throw IllegalStateException("Required value was null.")
 
     val xWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {
@@ -322,8 +345,10 @@ open class DisplayObject {
             return m__onAddedToStage
         }
 
+    fun getOnMotion(): FunctionSignal = onMotion
+
     val onMotion: FunctionSignal
-        get() {
+        @JvmName("onMotionValue") get() {
             var k__onMotion = _onMotion
             if (k__onMotion == null) {
                 k__onMotion = FunctionSignal()
@@ -620,9 +645,16 @@ open class DisplayObject {
     }
 
     fun setColorLight(light: Int) {
+        _colorLight = light
         ColorTransforms.applyLight(requestColorTransform(), light)
         updateColorTransform()
     }
+
+    private var _colorLight: Int = 16777215
+
+    var colorLight: Int
+        @JvmName("colorLightValue") get() = _colorLight
+        @JvmName("setColorLightValue") set(value) = setColorLight(value)
 
     fun setColorTransform(t: FloatArray?) {
         if (t == null) {
@@ -641,8 +673,10 @@ open class DisplayObject {
         updateColorTransform()
     }
 
+    fun getCustomTransform(): FloatArray? = customTransform
+
     var customTransform: FloatArray? = null
-        get() {
+        @JvmName("customTransformValue") get() {
             return field
         }
         set(customTransform) {
@@ -668,29 +702,35 @@ open class DisplayObject {
         updateWorldEnabled()
     }
 
-    open var multColor: Int = 16777215
-        get() {
-            return field
+    var multColor: Int
+        @JvmName("multColorValue") get() = getMultColor()
+        @JvmName("setMultColorValue") set(value) = setMultColor(value)
+
+    private var _multColor: Int = 16777215
+
+    open fun getMultColor(): Int {
+        return _multColor
+    }
+
+    open fun setMultColor(value: Int) {
+        if (_multColor == value) {
+            return
         }
-        set(value) {
-            if (field == value) {
-                return
-            }
-            field = value
-            // Multipliers become the rgb value with zero offsets; 16777215 (white) leaves colors
-            // unchanged. This overwrites any transform set through color.
-            val t = requestColorTransform()
-            val rgb = Vec3(value)
-            t[0] = rgb.getValues()[0]
-            t[1] = rgb.getValues()[1]
-            t[2] = rgb.getValues()[2]
-            t[3] = 1.0f
-            t[4] = 0.0f
-            t[5] = 0.0f
-            t[6] = 0.0f
-            t[7] = 0.0f
-            updateColorTransform()
-        }
+        _multColor = value
+        // Multipliers become the rgb value with zero offsets; 16777215 (white) leaves colors
+        // unchanged. This overwrites any transform set through color.
+        val t = requestColorTransform()
+        val rgb = Vec3(value)
+        t[0] = rgb.getValues()[0]
+        t[1] = rgb.getValues()[1]
+        t[2] = rgb.getValues()[2]
+        t[3] = 1.0f
+        t[4] = 0.0f
+        t[5] = 0.0f
+        t[6] = 0.0f
+        t[7] = 0.0f
+        updateColorTransform()
+    }
 
     var name: String?
         @JvmName("nameValue") get() = getName()
@@ -832,6 +872,10 @@ open class DisplayObject {
         @JvmName("isVisibleValue") get() = isVisible()
         @JvmName("setVisibleValue") set(value) = setVisible(value)
 
+    var visible: Boolean
+        @JvmName("visibleValue") get() = isVisible()
+        @JvmName("setVisibleProperty") set(value) = setVisible(value)
+
     private var _visible: Boolean = true
 
     open fun isVisible(): Boolean {
@@ -922,6 +966,10 @@ open class DisplayObject {
     fun isDisposed(): Boolean = isDisposed
 
     fun isInteractive(): Boolean = isInteractive
+
+    var interactive: Boolean
+        @JvmName("interactiveValue") get() = isInteractive
+        @JvmName("setInteractiveProperty") set(value) = setInteractive(value)
 
     fun setInteractive(value: Boolean) {
         isInteractive = value
