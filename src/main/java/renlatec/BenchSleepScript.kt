@@ -19,13 +19,13 @@ class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     private var wokeUp = false
 
     override fun reset() {
-        actorA.displayObject.setPseudoZ(Float.NaN)
+        actorA.actor.pseudoZ = Float.NaN
     }
 
     override fun thinkingA(s: ScriptBase2) {
         require(s is GrandpaScene)
         s.enqueueCallback {
-            s.displayObject.setPseudoZ(actorB.spineActor.worldZ + 1)
+            s.actor.pseudoZ = actorB.spineActor.worldZ + 1
         }
         // Until the grandma has woken, the grandpa keeps waiting for a cue; after that his next
         // think finishes.

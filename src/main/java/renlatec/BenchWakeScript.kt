@@ -15,7 +15,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
      * Clears the depth offset set in thinkingB so the grandma's sorting goes back to normal.
      */
     override fun reset() {
-        actorB.displayObject.setPseudoZ(Float.NaN)
+        actorB.actor.pseudoZ = Float.NaN
     }
 
     override fun thinkingA(s: ScriptBase2) {
@@ -37,7 +37,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // Queued before the type check so the grandma draws just in front of the grandpa once this
         // step runs.
         s.enqueueCallback {
-            s.displayObject.setPseudoZ(actorA.spineActor.worldZ + 1)
+            s.actor.pseudoZ = actorA.spineActor.worldZ + 1
         }
 
         require(s is GrandmaScene)

@@ -30,7 +30,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         check(actorB is GrandmaScene)
 
         // NaN drops the pseudo depth set in thinkingB's first pass.
-        actorB.displayObject.setPseudoZ(Float.NaN)
+        actorB.actor.pseudoZ = Float.NaN
     }
 
     override fun thinkingA(s: ScriptBase2) {
@@ -95,7 +95,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         if (firstTime) {
             val posZ = s.navGrid.getNode(34).getPoint().getPosition()[1]
             // Draws just in front of navigation node 34, i.e. that node's depth plus 64.
-            s.displayObject.setPseudoZ(posZ + 65f - 1)
+            s.actor.pseudoZ = posZ + 65f - 1
 
             s.addCommand(BlankAction())
             s.playAnimation("bench/cat_scene/call_cat")
