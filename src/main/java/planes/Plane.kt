@@ -181,7 +181,7 @@ class Plane(private val box: PlaneBox) {
         trace.setColorTransform(mat)
 
         redLightImage.isVisible = isNight
-        blinkTimer.isRunning() = isNight
+        blinkTimer.running = isNight
         if (isNight) {
             ColorTransforms.applyTint(mat, 0xFFFFFF, skyLight)
 
@@ -228,7 +228,7 @@ class Plane(private val box: PlaneBox) {
 
     fun setActive(isActive: Boolean) {
         if (flightTimer.isRunning() == isActive) return
-        flightTimer.isRunning() = isActive
+        flightTimer.running = isActive
     }
 
     fun setScale(value: Float) {
