@@ -58,9 +58,6 @@ open class LandscapeActor(
         return landscapeView.landscape
     }
 
-    /** The actor's content, the container its body parts are found in. */
-    fun getContainer(): DisplayObjectContainer = content as DisplayObjectContainer
-
     open fun getWeather(): WeatherState {
         return landscapeView.context.weather
     }
