@@ -67,12 +67,12 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
 
     init {
-        animationName = "walk/default"
+        setAnimationName("walk/default")
         setName("dog")
         assetName = "dog"
         setAssetDir("dog")
         setAssetFiles(arrayOf("dog.skel"))
-        flipState = 2
+        setFlipState(2)
         // DogScript.onExecute checks this exact value, so a change here must be made there too.
         scale = 0.09374999f
         walkSpeed = 130f

@@ -25,7 +25,7 @@ abstract class BaseScene(
 
     init {
         inertiaMode = Inertia.NO_INERTIA
-        spineActor.flipState = 1
+        spineActor.setFlipState(1)
         spineActor.speed = 1.3f
         homeOutMargin = 0.6f
     }

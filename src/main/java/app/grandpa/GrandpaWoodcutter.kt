@@ -129,7 +129,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
             assetName = "grandpa"
             assetDir = "grandpa"
             assetFiles = arrayOf("firewood.skel")
-            animationName = "animation"
+            setAnimationName("animation")
             scale = 1f
         }
         firewood.loadThen {

@@ -92,7 +92,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         skin.assetName = "grandpa"
         skin.assetDir = "grandpa"
         skin.assetFiles = arrayOf("buben.skel")
-        skin.animationName = "animation"
+        skin.setAnimationName("animation")
         skin.scale = 1f
         // The drum skin is added only if the game context is still alive when loading ends.
         skin.loadThen {

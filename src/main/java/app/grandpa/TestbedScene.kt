@@ -57,7 +57,7 @@ class TestbedScene(
             assetName = "grandpa"
             assetDir = "grandpa"
             assetFiles = arrayOf("firewood.skel")
-            animationName = "animation"
+            setAnimationName("animation")
             scale = 1f
         }
         // The firewood is added only if the context is still alive when loading finishes.

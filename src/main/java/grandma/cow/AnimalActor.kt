@@ -39,8 +39,8 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
         assetFiles = arrayOf(
             "cow.skel",
         )
-        animationName = "walk/default"
-        flipState = 2
+        setAnimationName("walk/default")
+        setFlipState(2)
         setScale(0.124999985f)
         walkSpeed = 65f
         stepLength = 1.333f

@@ -65,7 +65,6 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
-        protected set
     @get:JvmName("speedValue")
     @set:JvmName("setSpeedValue")
     var speed = 1.0f
