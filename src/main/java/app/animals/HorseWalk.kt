@@ -522,7 +522,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         container.addChild(cart)
         spineActor.playAnimation("sleigh/idle")
         // Whenever the rider releases its item, this walk finishes.
-        spineActor.releaseCallback = { finish() }
+        spineActor.setReleaseCallback { finish() }
         cart.spineObject.attachSkeletonToSlot(
             "Grandpa", "Grandpa",
             0f,
@@ -547,7 +547,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         // attached.
         this.vehicle = sleigh
         spineActor.playAnimation("sleigh/idle")
-        spineActor.releaseCallback = { finish() }
+        spineActor.setReleaseCallback { finish() }
         sleigh.spineObject.attachSkeletonToSlot(
             "Grandpa", "Grandpa",
             0f,

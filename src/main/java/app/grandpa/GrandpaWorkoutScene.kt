@@ -57,7 +57,7 @@ class GrandpaWorkoutScene(
 
     init {
         // Wheel animations move the actor at their own speed
-        spineActor.motionFunction = { animation, time -> animSpeed(animation, time) }
+        spineActor.setMotionFunction { animation, time -> animSpeed(animation, time) }
     }
 
     /**

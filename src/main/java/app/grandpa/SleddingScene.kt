@@ -22,7 +22,7 @@ class SleddingScene(
 
         // Only the sled walk animation drives movement at walk speed. NaN is returned for every
         // other animation.
-        spineActor.motionFunction = {name: String, _: Float ->
+        spineActor.setMotionFunction {name: String, _: Float ->
             when(name) {
                 walkAnimations2[0] -> spineActor.walkSpeed
                 else -> Float.NaN

@@ -25,7 +25,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
         setHomeOutMargin(0f)
         // Root motion sets speed only for the well walk animations; NaN leaves the others to the
         // default.
-        spineActor.motionFunction = { name: String, dt: Float ->
+        spineActor.setMotionFunction { name: String, dt: Float ->
             if (name.startsWith("well/") && name.contains("walk")) {
                 // Speed is walkSpeed scaled by the actor's speed factor.
                 spineActor.walkSpeed * spineActor.speed
