@@ -93,7 +93,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             "disappear" -> {
                 val script = checkNotNull(event.sender)
                 // The head is reset only if it is still tracking the tractor that left.
-                if (script.actor.name == "tractor" && targetActor == script.actor) {
+                if (script.actor.name == "tractor" && getTargetActor() == script.actor) {
                     setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
                 }
             }

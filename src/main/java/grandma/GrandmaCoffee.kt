@@ -84,7 +84,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
             addCommand(SetModeCommand("run"))
         } else if (str == "disappear") {
             val script = checkNotNull(event.sender)
-            if (script.actor.name == "tractor" && targetActor == script.actor) {
+            if (script.actor.name == "tractor" && getTargetActor() == script.actor) {
                 setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             }
         }

@@ -292,7 +292,7 @@ class GrandpaBench(
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 // The head resets only if it is still aimed at this tractor, so another target is
                 // kept.
-                if (sender.actor.name == "tractor" && targetActor == sender.actor) {
+                if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
                     lookAt(HumanSpineController.HeadVariation.RANDOM)
                 }
             }
