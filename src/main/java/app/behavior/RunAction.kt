@@ -20,7 +20,7 @@ class RunAction(dogActor: SpineActor, private val delayMs: Long): DogBehavior(do
         // Maps view origin (0,0) into container space and puts the dog 40 units further left, so
         // it starts out of view.
         actor.setScreenX(container.globalToLocal(nullPos, nullPos).values[0] - 40f)
-        setDirectionByIndex(2)
+        directionIndex = 2
         // The delay is queued before the run mode and move, so the dog waits off-screen first.
         waitTime(delayMs)
         addCommand(SetModeCommand("run"))

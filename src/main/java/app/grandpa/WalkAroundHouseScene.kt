@@ -32,7 +32,7 @@ internal class WalkAroundHouseScene(spineActor: SpineActor) : BaseScene("grandpa
 
     override fun onStart() {
         val startingNode = 2
-        spawnAt(startingNode)
+        spawn(startingNode)
         // Turn is queued after the spawn so he faces the right way before the first move runs.
         addCommand(TurnTask(1))
     }

@@ -85,7 +85,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
             // When flag 1 is set he spawns at a random node of the chosen route instead of leaving
             // home.
             val node = points.random()
-            spawnAt(node)
+            spawn(node)
         } else {
             HumanSpineController.startHomeIn(this)
             if (mood.isLow() && !human.isHoldingItem) {

@@ -97,7 +97,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
     override fun onStart() {
         if (hasFlag(1)) {
             directionIndex = 1
-            spawnAt(33)
+            spawn(33)
         } else {
             addHomeOutSpawn(1)
             val a = RouteToNodeCommand(33)

@@ -50,7 +50,7 @@ class HeadDownScript(horse: HorseActor) : HorseScript(horse) {
         val headDownTrack = horse.trackStack.selectTrackByName("head_down")
         // Whether the track plays depends only on style being 4, so every other style gives the
         // same result.
-        headDownTrack.isPlaying = style == 4
+        headDownTrack.setPlaying(style == 4)
         val tween = TrackScript(headDownTrack)
         // The tween starts matching this script's enabled state, and onEnabledChanged keeps them
         // matched after that.

@@ -57,7 +57,7 @@ class IdleScript(horse: HorseActor) : HorseScript(horse) {
 
     private fun startIdle() {
         val horse = horse
-        horse.setIdle(true)
+        horse.isIdle = true
         // With the default delayMs of -1 no timer is made, so the script does not finish on its
         // own.
         if (delayMs == -1L) return
@@ -80,7 +80,7 @@ class IdleScript(horse: HorseActor) : HorseScript(horse) {
     class TimerListener constructor(private val horse: HorseActor, private val script: IdleScript) : ObjectEventListener<DelayTimer> {
         override fun onEvent(timer: DelayTimer) {
             // Idle is cleared before finish, so the horse leaves idle when the delay runs out.
-            horse.setIdle(false)
+            horse.isIdle = false
             script.finish()
         }
     }

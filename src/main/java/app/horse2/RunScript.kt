@@ -108,7 +108,7 @@ class RunScript(horse: HorseActor) : HorseScript(horse) {
             // This replaces the interval-based rate that stepScript set: 30 fps at speedScale 1,
             // 45 at 1.5.
             val fps = (30 * script.speedScale).toInt()
-            track.frameRate = fps
+            track.setFrameRate(fps)
 
             val frame = track.movieClip.currentFrame
             // The horse moves only on frames 15–39 and 63–89 here.

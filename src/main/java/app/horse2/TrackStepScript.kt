@@ -21,12 +21,12 @@ class TrackStepScript(horse: HorseActor) : HorseScript(horse) {
     private val playerListener = PlayerListener(horse, this)
 
     override fun onPause() {
-        track.isPaused = false
+        track.setPaused(false)
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
         if (!isRunning) return
-        track.isPaused = enabled
+        track.setPaused(enabled)
     }
 
     override fun onStart() {
@@ -47,9 +47,9 @@ class TrackStepScript(horse: HorseActor) : HorseScript(horse) {
         applyFrames(track)
         // For example, an interval of 30 at timeScale 1 gives 30 fps.
         val fps = (interval / DebugFlags.timeScale).toInt()
-        track.frameRate = fps
+        track.setFrameRate(fps)
         track.listener = playerListener
-        track.isPaused = isEnabled
+        track.setPaused(isEnabled)
         this.track = track
     }
 
@@ -113,12 +113,12 @@ class TrackStepScript(horse: HorseActor) : HorseScript(horse) {
             // A count of 2 pauses after the first event (count 1) and finishes after the second
             // (count 0).
             if (script.stepCount == -1) {
-                player.isPaused = true
+                player.setPaused(true)
             } else {
                 script.stepCount = script.stepCount - 1
 
                 if (script.stepCount != 0) {
-                    player.isPaused = true
+                    player.setPaused(true)
                 } else {
                     script.finish()
                 }
