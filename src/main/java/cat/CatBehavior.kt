@@ -111,10 +111,10 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     override fun createTargetScript(): ScriptBase? {
         // Bench first tries milk, then grandma, then a refill trip; tree prefers fishing, then
         // maybe shaking.
-        if (getLevelId() == MapLevel.LevelId.BENCH) {
+        if (zone == MapLevel.LevelId.BENCH) {
             return createBenchScript()
         }
-        if (getLevelId() == MapLevel.LevelId.TREE) {
+        if (zone == MapLevel.LevelId.TREE) {
             val treeScript = TreeScript(this)
             if (treeScript.isEnabled) {
                 return treeScript
@@ -123,31 +123,31 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
             val shakeScript = TreeShakeScript(this)
             // Shaking is skipped once "tree_shake" is set and otherwise taken only half the time
             // while approaching.
-            if (!getFlags().has("tree_shake") && Random.nextFloat() < 0.5f && shakeScript.isApproaching(this)) {
+            if (!aiScheduler.hasEvent("tree_shake") && Random.nextFloat() < 0.5f && shakeScript.isApproaching(this)) {
                 return shakeScript
             }
         }
-        if (getLevelId() == MapLevel.LevelId.BACKYARD) {
+        if (zone == MapLevel.LevelId.BACKYARD) {
             return createBackyardScript()
         }
         return null
     }
 
     private fun createBenchScript(): TargetScriptAnimal? {
-        val feedState = getVillage().getMilkBowl()
+        val feedState = gameContext.treeController
         // A filled bowl is used when its script is enabled, with no time limit.
-        if (getFlags().has("milk_bowl") && feedState.hasFill()) {
+        if (aiScheduler.hasEvent("milk_bowl") && feedState.hasFill()) {
             val script = MilkBowlScript(this)
             if (script.isEnabled) {
                 return script
             }
         }
         // Bench again only after a random 10 to 99 second gap since the last bench visit.
-        if (getFlags().has("grandma_bench") && TimeUtils.currentTimeMillis() - getVillage().getCat().lastBenchTime > Random.nextInt(10, 100) * 1000L) {
+        if (aiScheduler.hasEvent("grandma_bench") && TimeUtils.currentTimeMillis() - gameContext.catActor.lastBenchTime > Random.nextInt(10, 100) * 1000L) {
             return BenchScript(this)
         }
         // Empty bowl visited after a random 30 to 59 second gap since the last milk time.
-        if (getFlags().has("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - getVillage().getCat().lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+        if (aiScheduler.hasEvent("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - gameContext.catActor.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
             return MilkBowlScript(this)
         }
         return null

@@ -22,7 +22,7 @@ class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.
     }
 
     private fun getFeedState(): MilkBowlController {
-        return script.getVillage().getMilkBowl()
+        return script.gameContext.treeController
     }
 
     /**
