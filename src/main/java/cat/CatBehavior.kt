@@ -108,7 +108,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         return SitRandomBehavior(spineActor)
     }
 
-    override fun createTargetScript(): ScriptBase? {
+    override fun createNextPath(): ScriptBase? {
         // Bench first tries milk, then grandma, then a refill trip; tree prefers fishing, then
         // maybe shaking.
         if (zone == MapLevel.LevelId.BENCH) {

@@ -337,7 +337,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
     }
 
-    override fun createTarget(): MapTarget {
+    override fun createNextBehavior(): MapTarget? {
         return LandscapeContext(spineActor)
     }
 
@@ -444,7 +444,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
     }
 
-    override fun pickScript(): ScriptBase? {
+    override fun createNextPath(): ScriptBase? {
         if (currentLevel == MapLevel.LevelId.BENCH) {
             return pickBenchAction()
         }
