@@ -30,7 +30,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     }
 
     private val hostScene: GrandmaActor
-        get() = getScene().getGrandma()
+        get() = gameContext.grandmaActor
 
     // Asks other scripts whether they want to interact; a response of 1 starts the petting script.
     private fun handleInteractionRequest(): Boolean {

@@ -49,12 +49,12 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
 
     private fun planActivity() {
         resetState()
-        val bowlController = getScene().getMilkBowl()
+        val bowlController = gameContext.treeController
         val initialLevel = when {
             // && binds tighter than ||, so BENCH is chosen when the bowl is both active and ready,
             // or when "grandma_bench" is running.
-            bowlController.isActive() && bowlController.isReady() || getScene().getActivities().isRunning("grandma_bench") -> MapLevel.LevelId.BENCH
-            getScene().getActivities().isRunning("fishing") -> MapLevel.LevelId.TREE
+            bowlController.isActive() && bowlController.isReady() || aiScheduler.hasEvent("grandma_bench") -> MapLevel.LevelId.BENCH
+            aiScheduler.hasEvent("fishing") -> MapLevel.LevelId.TREE
             else -> RandomUtils.pickRandom(getMap().getLevels()).getLevelId()
         }
 

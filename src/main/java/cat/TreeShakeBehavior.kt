@@ -25,7 +25,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
         val catOffset = Vec2(-5f, 9f)
         val bonePos = getView().getBone("character6")
         val globalPos = bonePos.getWorldPosition()
-        val scale = getScene().getTreeActor().scale
+        val scale = gameContext.treeActor.scale
         // The cat offset is added in bone space, then the sum is multiplied by the tree actor's
         // scale.
         return globalPos.add(catOffset).mul(scale)
@@ -33,7 +33,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 
     private fun computeDetachPosition(): Vec2 {
         val catOffset = Vec2(32f, 134f)
-        val bonePos = getScene().getTreeActor().getSlotPosition("cat")
+        val bonePos = gameContext.treeActor.getSlotPosition("cat")
         val boneOffset = idleBone38Pos.copy()
         // The x offset is mirrored with the facing sign, so a cat facing the other way lands on
         // the opposite side of the slot.
@@ -47,14 +47,14 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
         if (attach == attached) return
         attached = attach
 
-        val gameScene = getScene().getTreeSpine() ?: throw IllegalArgumentException("Required value was null.")
+        val gameScene = gameContext.treeSpine ?: throw IllegalArgumentException("Required value was null.")
         if (attach) {
             val attachPos = computeAttachPosition()
             gameScene.attachSkeletonToSlot(
                 "cat",
                 "cat",
                 0f,
-                -actor.getScale() / getScene().getTreeView().scale,
+                -actor.getScale() / gameContext.treeActor.scale,
                 0f,
 				0f,
 				0f,
