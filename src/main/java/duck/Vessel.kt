@@ -101,8 +101,8 @@ abstract class Vessel(
             val exp = (info.exponent + 1)
             val sample = (info.zRange.min.pow(exp) + info.zRange.max.pow(exp)) * 0.5f
             val z = sample.pow(1f /exp)
-            val start = view.projector.project(0f, z)
-            val end = view.projector.project(view.viewWidth, z)
+            val start = view.projector.unprojectX(0f, z)
+            val end = view.projector.unprojectX(view.viewWidth, z)
             /**
              * Same speed rule as the constructor. The sign is dropped below, so the span does not
              * depend on direction, while a zero width divides by zero.
@@ -337,8 +337,8 @@ abstract class Vessel(
      * Time this vessel takes to cross the landscape view at its depth.
      */
     val travelSpan get(): Float {
-        val x0 = life.landscapeView.projector.project(0f, worldZ)
-        val x1 = life.landscapeView.projector.project(life.landscapeView.viewWidth, worldZ)
+        val x0 = life.landscapeView.projector.unprojectX(0f, worldZ)
+        val x1 = life.landscapeView.projector.unprojectX(life.landscapeView.viewWidth, worldZ)
         val speed = info.width * 1.5000001f
         return (x1 - x0) / abs(speed)
     }
@@ -362,9 +362,9 @@ abstract class Vessel(
             val left = Vec2(0f, 0f)
             // Turns the screen edges into root-container coordinates, so the span covers only the
             // visible part of the landscape view.
-            val x0 = life.landscapeView.projector.project(life.rootContainer.globalToLocal(left, left).values[0], worldZ)
+            val x0 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(left, left).values[0], worldZ)
             val right = Vec2(context.landscape.viewWidth, 0f)
-            val x1 = life.landscapeView.projector.project(life.rootContainer.globalToLocal(right, right).values[0],
+            val x1 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(right, right).values[0],
                 worldZ)
             return (x1 - x0) /
                     (abs(info.width) * 1.5000001f)
