@@ -37,7 +37,7 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
 
     override fun onInit() {
         super.onInit()
-        if (DebugFlags.isSpineDebug() || actor.isStarted) {
+        if (DebugFlags.isSpineDebug() || actor.started) {
             actor.spineObject.setAttachment("pivot", "spot_red")
         }
     }

@@ -384,7 +384,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     protected override fun onStart() {
         super.onStart()
 
-        if (DebugFlags.isDebug() || spineActor.isStarted) {
+        if (DebugFlags.isDebug() || spineActor.started) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
@@ -431,7 +431,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     override fun onTick(deltaMs: Long) {
         super.onTick(deltaMs)
         // A finished state is replaced with a fresh CompleteTask on every tick.
-        if (getState() is CompleteTask) {
+        if (currentCmd is CompleteTask) {
             setState(CompleteTask())
         }
         // Clamped to 0.1 s so a stall does not move the dog in one big jump.
@@ -445,7 +445,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     override fun createNextPath(): ScriptBase? {
-        if (currentLevel == MapLevel.LevelId.BENCH) {
+        if (zone == MapLevel.LevelId.BENCH) {
             return pickBenchAction()
         }
         return null
