@@ -54,7 +54,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
     override fun doStageAdded() {
         super.doStageAdded()
         // This throws if the landscape context or its soundManager is null.
-        val sound = SoundFactory.create(checkNotNull(checkNotNull(landscapeView.landscapeContext()).soundManager), "sound/ocean/ys_sinking.ogg")
+        val sound = SoundFactory.create(checkNotNull(checkNotNull(landscapeView.landscapeContext).soundManager), "sound/ocean/ys_sinking.ogg")
         sound.setMuted(false)
         sound.setPan(0.4f)
         // The sound is created paused. start() only switches it to looping.

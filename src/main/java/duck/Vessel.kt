@@ -532,15 +532,13 @@ abstract class Vessel(
      * Reapplies forward velocity after the direction changes so horizontal travel matches the new
      * heading.
      */
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            super.direction = value
-            // A new heading recomputes the speed from info, which overrides any slowdown an end
-            // motion has applied.
-            vx = info.width * 1.5000001f * directionSign
-            velocity = vx
-        }
+    override fun setDirection(value: Int) {
+        super.setDirection(value)
+        // A new heading recomputes the speed from info, which overrides any slowdown an end
+        // motion has applied.
+        vx = info.width * 1.5000001f * directionSign
+        velocity = vx
+    }
 
     /**
      * Creates the default motion script and routes its completion back into the vessel lifecycle.

@@ -172,13 +172,11 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
     val body: CreatureBody
         get() = _body
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            super.direction = value
-            // Only vz is refreshed on direction change; vx waits for an explicit updateVx.
-            updateVz()
-        }
+    override fun setDirection(value: Int) {
+        super.setDirection(value)
+        // Only vz is refreshed on direction change; vx waits for an explicit updateVx.
+        updateVz()
+    }
 
     override fun doAdded() {
         super.doAdded()

@@ -17,7 +17,13 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
 
     var turnDirection = 0
 
-    override var direction = 0
+    private var horseDirection = 0
+
+    override fun getDirection(): Int = horseDirection
+
+    override fun setDirection(value: Int) {
+        horseDirection = value
+    }
 
     var scale: Float = 1f
     val trackStack: TrackStack
