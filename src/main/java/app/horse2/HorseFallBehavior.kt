@@ -64,7 +64,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     /**
      * Ticks about every 33 ms, roughly 30 per second.
      */
-    private var ticker: DelayTimer = DelayTimer(33L)
+    private var fallTicker: DelayTimer = DelayTimer(33L)
 
     /**
      * Stop is applied before start, so one pass can land and relaunch.
@@ -81,7 +81,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startFall() {
-        val ticker = ticker
+        val ticker = fallTicker
         ticker.tickEvent.addListenerNow(fallTickListener)
         startTicker()
         // lastTime is reset so the first tick does not count time spent before the fall.
@@ -128,7 +128,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTicker() {
-        ticker.running = isPlay()
+        fallTicker.running = isPlay()
     }
 
     /**
@@ -152,8 +152,8 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
 
     override fun doFinish() {
         horse.onControlPoint.unsubscribe(stateListener)
-        ticker.tickEvent.unsubscribe(fallTickListener)
-        ticker.stop()
+        fallTicker.tickEvent.unsubscribe(fallTickListener)
+        fallTicker.stop()
     }
 
     override fun doPlay(playing: Boolean) {
