@@ -5,7 +5,7 @@ import app.galvira.WelriVex
 
 class BriveFenContext(val welriVex: WelriVex) : CreatureContext() {
     init {
-        landscape = welriVex.getLandscape()
+        landscape = welriVex.view
         factory = welriVex.getFactory()
         // Throws IllegalStateException here if welriVex has no armature factories.
         armatureFactories = checkNotNull(welriVex.armatureFactories)

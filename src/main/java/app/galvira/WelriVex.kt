@@ -10,6 +10,7 @@ import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
 import app.creature3.CreatureContext
+import brivefen.BriveFenContext
 import debug.DebugFlags
 import util.Interpolation
 import landscape2.LandscapePart
@@ -193,7 +194,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     override fun onAttachComplete() {
         sortByZ(container)
         val R = view
-        creatureContext = CreatureContext(this)
+        creatureContext = BriveFenContext(this)
         trafficSignals = TrafficSignals(R)
         updateMaxActors()
         // Without a cached skeleton context no controllers or motion listener are set up, yet
