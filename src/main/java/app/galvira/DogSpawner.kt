@@ -86,7 +86,7 @@ class DogSpawner(
         )
 
         dog.setWorldZ(caller.getWorldZ())
-        dog.direction = caller.getDirection()
+        dog.direction = caller.direction
         dog.setLane(caller.getLane())
 
         welriVex.addActor2(dog)
