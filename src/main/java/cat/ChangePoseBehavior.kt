@@ -54,7 +54,7 @@ class ChangePoseBehavior(private val targetPose: CatPose) : Action() {
         })
 
         // Inserted at the queue front so the transitions run before any action already queued.
-        getScript().getActionQueue().addAll(0, actions)
+        character.commands.addAll(0, actions)
         finish()
     }
 }

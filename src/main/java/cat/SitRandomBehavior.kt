@@ -74,11 +74,11 @@ class SitRandomBehavior(actor: SpineActor): CatBehavior(actor) {
     }
 
     private fun randomiseLie() {
-        enqueueAction(LieBehavior(spineActor))
+        addScript(LieBehavior(spineActor))
     }
 
     private fun randomiseSit() {
-        enqueueAction(SitBehavior(spineActor))
+        addScript(SitBehavior(spineActor))
     }
 
     /**
