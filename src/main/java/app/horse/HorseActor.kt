@@ -25,7 +25,6 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
         horseDirection = value
     }
 
-    var scale: Float = 1f
     val trackStack: TrackStack
         get() {
             // Throws ClassCastException if content is not the TrackStack built in the constructor.
