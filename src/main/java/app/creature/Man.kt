@@ -65,12 +65,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
 
     private fun applyPlacement(placement: StreetLocation) {
         if (isDisposed) return
-        if (!placement.worldZ.isNaN()) this.worldZ = placement.worldZ
+        if (!placement.positionZ.isNaN()) this.worldZ = placement.positionZ
         // A NaN screenX on an avenue is derived from depth and direction; NaN fields leave the
         // current value alone.
-        var position = placement.screenX
+        var position = placement.positionX
         if (position.isNaN()) {
-            val street = placement.street
+            val street = placement.road
             if (street is Avenue) {
                 position = street.screenXAt(this.worldZ, placement.direction)
             }
@@ -78,8 +78,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         if (!position.isNaN()) this.screenX = position
         val direction = placement.direction
         if (direction != 0) this.direction = direction
-        placement.street?.addMan(this)
-        val bookmark = placement.street
+        placement.road?.addActor(this)
+        val bookmark = placement.road
         if (bookmark is Street) {
             body.selectArmature("Profile")
             // Anchor 1 places the man just off the street's start edge and anchor 2 just past its
@@ -155,14 +155,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         behavior?.dispose()
         val target = this.target
         if (target != null) {
-            target.street?.removeMan(this)
+            target.road?.removeActor(this)
             this.target = null
         }
         super.doDispose()
     }
 
     override fun doRemoved() {
-        this.target?.street?.removeMan(this)
+        this.target?.road?.removeActor(this)
         super.doRemoved()
     }
 
@@ -244,7 +244,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         if (current === pin) return
         if (current != null) {
             if (isDisposed) return
-            this.target?.street?.removeMan(this)
+            this.target?.road?.removeActor(this)
         }
         if (pin != null) {
             // A spawn item places the man itself; other targets apply fields directly and then
@@ -252,14 +252,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             if (pin is SpawnItem) {
                 pin.enter(this)
             } else {
-                if (pin.street != null) {
+                if (pin.road != null) {
                     applyPlacement(pin)
                 } else {
-                    if (!pin.worldZ.isNaN()) {
-                        this.worldZ = pin.worldZ
+                    if (!pin.positionZ.isNaN()) {
+                        this.worldZ = pin.positionZ
                     }
-                    if (!pin.screenX.isNaN()) {
-                        this.screenX = pin.screenX
+                    if (!pin.positionX.isNaN()) {
+                        this.screenX = pin.positionX
                     }
                     if (!pin.screenY.isNaN()) {
                         this.screenY = pin.screenY
