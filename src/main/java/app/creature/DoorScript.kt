@@ -43,8 +43,8 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                 man.setDobY(localPoint.values[1])
                 // He is taken off the street before being added to the door, so he is never in
                 // both.
-                if (man.getWelriVex().containsMan(man)) {
-                    man.getWelriVex().removeMan(man)
+                if (man.welriVex.containsMan(man)) {
+                    man.welriVex.removeMan(man)
                 }
                 house.addActor(man)
                 house.setOpened(false)
@@ -91,7 +91,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
 
     override fun doEnter() {
 
-        if (man.getWelriVex().isTraced(man)) {
+        if (man.welriVex.isTraced(man)) {
             print("man entering door, man=${man.getName()}")
         }
 
@@ -159,7 +159,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                 state = 2
                 man.setEnabled(true)
                 house.removeActor(man)
-                man.getWelriVex().addMan(man)
+                man.welriVex.addMan(man)
                 val projector = checkNotNull(man.getProjector())
                 man.setWorldZ(projector.computeDepth(house.enterScreenPoint.values[1]))
                 // Random offset within ±sideIndex of the door point; for sideIndex 10 and a roll

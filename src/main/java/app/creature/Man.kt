@@ -10,6 +10,8 @@ import app.galvira.Avenue
 import app.galvira.SpawnItem
 import app.galvira.Street
 import app.galvira.StreetLocation
+import app.galvira.WelriVex
+import brivefen.BriveFenContext
 import debug.DebugFlags
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent
@@ -22,6 +24,8 @@ import app.weather2.WeatherState
  * the tap, bell, umbrella and growth state.
  */
 abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
+    /** The street scene the man walks in; men are made with its BriveFenContext. */
+    val welriVex: WelriVex = (creatureContext as BriveFenContext).welriVex
     @JvmField
     var slot: Int = 0
     @JvmField
@@ -269,7 +273,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
                         this.direction = direction
                     }
                 }
-                if (!welriVex.hasMan(this)) welriVex.addMan(this)
+                if (!welriVex.containsMan(this)) welriVex.addActor(this)
             }
         }
         this.target = pin

@@ -100,7 +100,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             severe("startNextPathSegment(), path is empty")
             return
         }
-        val welriVex = man.getWelriVex()
+        val welriVex = man.welriVex
         if (!welriVex.isAttached) {
             val message = "WelriVex is not attached, man=${man}, man.parent=${man.parent}"
             if (DebugFlags.isDebug) error(message) else severe(message)

@@ -26,7 +26,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
     private var startWorldY = 0f
     private var startScale = 0f
     private var endScale = 0f
-    private val welriVex: WelriVex = man.getWelriVex()
+    private val welriVex: WelriVex = man.welriVex
 
 
 
@@ -35,10 +35,10 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
      * disposing a man already removed.
      */
     private fun removeManFromStreet() {
-        if (!man.getWelriVex().checkActorParent(man)) {
+        if (!man.welriVex.checkActorParent(man)) {
             throw RuntimeException("Man doesn't belong to WelriVex")
         }
-        man.getWelriVex().removeActor(man)
+        man.welriVex.removeActor(man)
         man.dispose()
         phase = 4
         exitDelayMs = randomDelay()
@@ -62,7 +62,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
 
     private fun startCar() {
         // Car entry needs a car manager; a null one throws here.
-        val carManager = man.getWelriVex().getCarManager()!!
+        val carManager = man.welriVex.getCarManager()!!
         val newCar = carManager.factory.createCar()
         car = newCar
         carListenerAttached = true
@@ -126,8 +126,8 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         man.getVisual().setAnimation("walk")
         man.getVisual().play()
         man.getVisual().setLooping(true)
-        if (!man.getWelriVex().checkActorParent(man)) {
-            man.getWelriVex().addActor(man)
+        if (!man.welriVex.checkActorParent(man)) {
+            man.welriVex.addActor(man)
         }
     }
 
@@ -163,8 +163,8 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
             car.events.removeFunction(actorFactory)
             carListenerAttached = false
         }
-        if (man.getWelriVex().checkActorParent(man)) {
-            man.getWelriVex().removeActor(man)
+        if (man.welriVex.checkActorParent(man)) {
+            man.welriVex.removeActor(man)
         }
         if (!man.isDisposed()) {
             man.dispose()
