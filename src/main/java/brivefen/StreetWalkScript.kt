@@ -30,9 +30,9 @@ class StreetWalkScript(creature: BriveFen, private val street: Street) : WalkBeh
         if (side == 1) {
             // Targets half a width past the edge so the creature is fully off the street when it
             // arrives.
-            targetX = street.left - actor.getWidth() / 2
+            targetX = street.startX - actor.getWidth() / 2
         } else if (side == 2) {
-            targetX = street.right + actor.getWidth() / 2
+            targetX = street.endX + actor.getWidth() / 2
         }
         super.doStart()
     }
