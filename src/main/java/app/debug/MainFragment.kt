@@ -49,7 +49,7 @@ import app.debug.YoActivityInput as IntentInput
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
-import i5.SafeRunnable
+import platform.ExecutionMode as SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
 import buildinfo.Edition
@@ -82,7 +82,7 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
@@ -155,9 +155,9 @@ class MainFragment : HostedFragment() {
     private var validateOngoingNotificationTask: Task? = null
 
     // Dispatched when the view width changes after an orientation change
-    var onResize = Signal()
+    var onResize = ActionSignal()
         private set
-    lateinit var win: MainWindow
+    lateinit var win: MainViewController
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingInput: IntentInput? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -513,7 +513,7 @@ class MainFragment : HostedFragment() {
         if (validateOngoingNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 seconds before validating. Only one task exists at a time. The guard above keeps
@@ -1071,7 +1071,7 @@ class MainFragment : HostedFragment() {
     private fun cancelValidateOngoingNotificationTask() {
         val task = validateOngoingNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.debug) {
                 Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are cleared before cancelling, so the finish signal cannot run validation
@@ -1450,7 +1450,7 @@ class MainFragment : HostedFragment() {
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
                     ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
@@ -1912,7 +1912,7 @@ class MainFragment : HostedFragment() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         updateSystemUi()
-                        onResize.dispatch()
+                        onResize.emit()
                     }
                 }
             })
@@ -2043,7 +2043,7 @@ class MainFragment : HostedFragment() {
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, I18n.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
-        win = MainWindow(this, view)
+        win = MainViewController(this, view)
         win.attachContent(layout)
         win.input = input
         win.onGlReady.listen(onGlReady)
@@ -2259,7 +2259,7 @@ class MainFragment : HostedFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        Host.instance.runAfterInit(object : SafeRunnable {
+        Host.instance.whenReady(object : SafeRunnable {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -2391,7 +2391,29 @@ class MainFragment : HostedFragment() {
         }
     }
 
+    /** The host's paused state follows the main screen (Host.pause and Host.resume). */
+    private fun setPausedState(paused: Boolean) {
+        if (paused) {
+            Host.pause()
+        } else {
+            Host.resume()
+        }
+    }
+
     // The names the controllers and guides call these by.
+
+    val resizeEvent: ActionSignal
+        get() = onResize
+
+    val viewController: MainViewController
+        get() = win
+
+    fun exit() = exitApp()
+
+    /** The window's own permission requests (MainFragment's are 2, location, and 3, storage). */
+    fun requestPermissions(permissions: Array<String>, callback: xb.DialogBase) {
+        permissionUiController.requestPermissions(4, permissions, callback)
+    }
 
     fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
 
