@@ -231,8 +231,12 @@ abstract class Script {
     /** Finished without being cancelled. */
     fun isComplete(): Boolean = isStarted && !running && !cancelled
 
-    /** Releases what the script holds; the owner calls it once the script is no longer used. */
+    /**
+     * Releases what the script holds (doDispose, then onDispose); the owner calls it once the
+     * script is no longer used.
+     */
     open fun dispose() {
+        doDispose()
         onDispose()
     }
 
@@ -420,13 +424,6 @@ abstract class Script {
 
     protected open fun doPlay(play: Boolean) {
 
-    }
-
-    /**
-     * Releases what the script holds (doDispose).
-     */
-    fun dispose() {
-        doDispose()
     }
 
     protected open fun doDispose() {
