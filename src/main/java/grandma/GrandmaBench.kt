@@ -52,7 +52,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     }
 
     override fun onEvent(event: Event) {
-        if (DebugFlags.enabled && (isVerbose || this.spineActor.isEnabled)) {
+        if (DebugFlags.enabled && (verbose || this.spineActor.isEnabled)) {
             print("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         when (event.type) {
@@ -68,7 +68,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
                 when {
                     // Grandpa in the artist script always gets a yes (priority 1), whatever state
                     // grandma is in.
-                    sender.actor == gameContext.grandpa && gameContext.grandpa.script is GrandpaArtist -> eventBus.post(Event("interaction_response", this, 1))
+                    sender.actor == gameContext.grandpaActor && gameContext.grandpaActor.script is GrandpaArtist -> eventBus.post(Event("interaction_response", this, 1))
                     // The priority field carries the answer: 1 accepts, 0 declines.
                     sender is InteractionAction && sender.human == Character.GRANDMA -> eventBus.post(Event("interaction_response", this, if (isReadyToIdle()) 1 else 0))
                     else -> if (sender is CatProfileBehavior) eventBus.post(Event("interaction_response", this, if (isReadyToIdle()) 1 else 0))
@@ -80,7 +80,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
                 // toward the limit checked before posting a request.
                 if (sender2 is GrandpaBench && event.priority == 1) {
                     interactionCount++
-                    setPendingCommand(if (random.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH))
+                    pendingCommand = if (random.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH)
                 }
             }
             "beware_road", "dog_bark" -> checkNotNull(event.sender?.actor).also { approachTargetActor(it) }
@@ -93,7 +93,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             "disappear" -> {
                 val script = checkNotNull(event.sender)
                 // The head is reset only if it is still tracking the tractor that left.
-                if (script.actor.name == "tractor" && targetActor == script.actor) {
+                if (script.actor.name == "tractor" && getTargetActor() == script.actor) {
                     setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
                 }
             }
@@ -117,7 +117,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     override fun onInit() {
         // A joint script still running is finished and cleared before the next step is chosen.
         pendingCommand?.takeIf { !it.isFinished }?.finish()
-        setPendingCommand(null)
+        pendingCommand = null
         // Leaves after rain or once elapsedTime passes 180, walking to node 2 and then home.
         if (raining || elapsedTime > 180f) {
             addCommand(GrandmaBenchAction("bench/end"))
@@ -198,7 +198,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
     }
 
     init {
-        setGravityEnabled(false)
-        rotationAnimations.add(gameContext.grandpa)
+        gravityEnabled = false
+        rotationAnimations.add(gameContext.grandpaActor)
     }
 }

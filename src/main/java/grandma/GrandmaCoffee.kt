@@ -38,7 +38,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         if (z == cupVisible) return
         cupVisible = z
         if (z) {
-            (spineActor as HeldItemBase).attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
+            (spineActor as HeldItemBase).attachItemToHand(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
         } else {
             (spineActor as HeldItemBase).removeItem("cup")
         }
@@ -84,7 +84,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
             addCommand(SetModeCommand("run"))
         } else if (str == "disappear") {
             val script = checkNotNull(event.sender)
-            if (script.actor.name == "tractor" && targetActor == script.actor) {
+            if (script.actor.name == "tractor" && getTargetActor() == script.actor) {
                 setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             }
         }
@@ -143,7 +143,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     init {
         // The whole script runs at 0.65 playback speed.
         spineActor.setSpeed(0.65f)
-        setGravityEnabled(false)
-        rotationAnimations.add(gameContext.grandpa)
+        gravityEnabled = false
+        rotationAnimations.add(gameContext.grandpaActor)
     }
 }

@@ -63,7 +63,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
 
     var positionOffset: Vec2 = Vec2(0f)
-    private val baseGrid: Grid = navGrid.subGrid(listOf(9, 34, 2, 3))
+    private val baseGrid: Grid = navGrid.subgraph(listOf(9, 34, 2, 3))
     private val trailPoints = ArrayList<Vec2>()
     private val traceNode: PolylineBatch? by lazy {
         val name = actor.getName() + "_trace"

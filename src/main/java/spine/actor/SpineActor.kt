@@ -65,7 +65,6 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
-        protected set
     @get:JvmName("speedValue")
     @set:JvmName("setSpeedValue")
     var speed = 1.0f
@@ -103,8 +102,11 @@ open class SpineActor : LandscapeActor {
         runSpeed = value
     }
     var turnSpeed = 50f
+    @set:JvmName("setStepLengthValue")
     var stepLength = 35f
+    @set:JvmName("setIdleSpeedValue")
     var idleSpeed = 20f
+    @set:JvmName("setBackSpeedValue")
     var backSpeed = 20f
     var hasWalkTurn = false
         private set
@@ -304,6 +306,18 @@ open class SpineActor : LandscapeActor {
         if (flipState == i) return
         flipState = i
         setFlipX(i == 1)
+    }
+
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    fun setIdleSpeed(value: Float) {
+        idleSpeed = value
+    }
+
+    fun setBackSpeed(value: Float) {
+        backSpeed = value
     }
 
     fun setAnimationName(h: String?) {
