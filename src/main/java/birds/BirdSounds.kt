@@ -64,7 +64,7 @@ class BirdSounds(private val bird: Bird) {
          * Weights total 23, so seagull3, seagull5 and seagull6 each play with chance 6/23 and the
          * others 1/23.
          */
-        private val sounds = WeightedPicker(arrayOf(
+        private val sounds = WeightedPicker(*arrayOf(
                1f to "seagull1.ogg",
                 1f to "seagull2.ogg",
                 6f to "seagull3.ogg",

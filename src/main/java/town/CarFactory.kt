@@ -22,7 +22,7 @@ class CarFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
     private fun createCarParts(): WeightedPicker {
         // Weights total 0.9; each one is relative to the others, for example taxi 0.1 against bus
         // 0.05.
-        val carList = WeightedPicker(arrayOf(
+        val carList = WeightedPicker(*arrayOf(
             0.2f to WvBugSymbol(welriVex),
             0.2f to PoliceCar(welriVex),
             0.1f to AmbulanceSymbol(welriVex),

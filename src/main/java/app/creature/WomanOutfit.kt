@@ -37,7 +37,7 @@ open class WomanOutfit(
     private var hasGloves: Boolean = false
     private var gloveColor: Int = 0xFFFFFF
     var bagChoice: WeightedPicker = WeightedPicker(
-        arrayOf(
+        *arrayOf(
             Pair(0.8f, 0),
             Pair(0.1f, handBagType),
             Pair(0.1f, bigBagType)

@@ -36,7 +36,7 @@ class BenchChickenFeedScene private constructor(
      * the time.
      */
     private val timeline = WeightedPicker(
-        arrayOf(
+        *arrayOf(
             Pair(1F, 1),
             Pair(1F, 2),
             Pair(2F, 3),

@@ -122,7 +122,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     private fun chooseSimpleAction(): Pair<ActionStatus, BaseScene?> {
         val index = WeightedPicker(
-            arrayOf(
+            *arrayOf(
                 1f to 0,
                 1f to 1
             )
@@ -145,7 +145,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     private fun chooseFullAction(): Pair<ActionStatus, BaseScene?> {
         // Weighted random choice of the next activity; the index selects the branch below.
         val index = WeightedPicker(
-            arrayOf(
+            *arrayOf(
                 1f to 0,
                 1f to 1,
                 1f to 2,

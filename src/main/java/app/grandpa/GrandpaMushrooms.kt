@@ -52,7 +52,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         }
 
         // Each outcome is equally likely. Outcome 0 queues no animation and only moves on.
-        when (WeightedPicker(arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
+        when (WeightedPicker(*arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
             1 -> {
                 addCommand(PlayAnimationAction(animations[0]))
             }

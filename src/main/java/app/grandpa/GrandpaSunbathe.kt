@@ -65,7 +65,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
         if (isRotation) {
             // Weights 3:1 give idle_stomach 75% and rotation2 25%.
-            when (WeightedPicker(arrayOf(Pair(3f, 0), Pair(1f, 1))).pick()) {
+            when (WeightedPicker(*arrayOf(Pair(3f, 0), Pair(1f, 1))).pick()) {
                 0 -> {
                     addCommand(PlayAnimationAction(animations[4]))
                 }
@@ -75,7 +75,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
             }
         } else {
             // Weights 2:2:1 give idle 40%, idle2 40% and rotation 20%.
-            when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2))).pick()) {
+            when (WeightedPicker(*arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2))).pick()) {
                 0 -> {
                     addCommand(PlayAnimationAction(animations[2]))
                 }

@@ -5,7 +5,7 @@ import kotlin.random.Random
 /**
  * Each Pair must have a Number weight as its first value. The second value is what pick returns.
  */
-class WeightedPicker(private val items: Array<out Pair<*, *>>) {
+class WeightedPicker(private vararg val items: Pair<*, *>) {
     /**
      * The weights are summed once, in Double, and reused by every pick.
      */

@@ -68,7 +68,7 @@ class AmericanaVehicleFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
 
         // Weights are relative; they add up to 1.64, so e.g. the police car's 0.05 is about a 3%
         // chance.
-        return WeightedPicker(arrayOf(
+        return WeightedPicker(*arrayOf(
             defaultFactor to pobeda,
             defaultFactor to mustang,
             0.1f to motorbike,

@@ -328,7 +328,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 }
                 addCommand(RouteToNodeCommand(32))
                 addCommand(EndAction())
-            } else when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
+            } else when (WeightedPicker(*arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
                 0 -> {
                     val initialNode = navGrid.findNearest(worldPosition, gameContext.nodeIndices.toSet())
                     var nn = initialNode

@@ -12,7 +12,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
      * Weights 0.1, 0.3 and 0.6 choose among three colours.
      */
     private val colorPalette = WeightedPicker(
-        arrayOf(
+        *arrayOf(
             Pair(0.1f, 8139057),
             Pair(0.3f, 3692149),
             Pair(0.6f, 5339200),
