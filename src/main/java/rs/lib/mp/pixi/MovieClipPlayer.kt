@@ -122,7 +122,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
         @JvmName("setPausedValue") set(value) = setPaused(value)
 
     fun setPaused(paused: Boolean) {
-        timer.setRunning(paused)
+        timer.setRunning(!paused)
     }
 
     fun setStartFrame(frame: Int) {
