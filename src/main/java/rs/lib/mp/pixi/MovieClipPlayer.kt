@@ -118,7 +118,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
     }
 
     var isPaused: Boolean
-        get() = timer.isRunning()
+        get() = !timer.isRunning()
         @JvmName("setPausedValue") set(value) = setPaused(value)
 
     fun setPaused(paused: Boolean) {
