@@ -24,7 +24,7 @@ class ConfirmationFragment : BaseFragment() {
     /**
      * It is not restorable, because it needs the live onboarding controller on MainActivity.
      */
-    override val isRestorable = false
+    override fun isRestorable(): Boolean = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)

@@ -24,7 +24,7 @@ class ExplanationFragment : BaseFragment() {
         logTag = "ExplanationFragment"
     }
 
-    override val isRestorable = false
+    override fun isRestorable(): Boolean = false
 
     private fun updateImageVisibility(view: View) {
         // The image is hidden only in landscape on compact screens, where space is too short.

@@ -15,7 +15,7 @@ class LoadingFragment : BaseFragment() {
         logTag = "LoadingFragment"
     }
 
-    override val isRestorable = false
+    override fun isRestorable(): Boolean = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.loading_fragment, container, false)

@@ -289,7 +289,7 @@ open class RsButton : RsControl() {
     private val motionListener = object: ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val event = e as InputEvent
-            if (!isWorldEnabled()) {
+            if (!isWorldEnabled) {
                 return
             }
 
@@ -389,7 +389,7 @@ open class RsButton : RsControl() {
         if (!alpha.isNaN()) {
             // A disabled button shows its content at half the resolved alpha. For example, an
             // alpha of 0.8 is shown as 0.4.
-            view.alpha = if (!isWorldEnabled()) {
+            view.alpha = if (!isWorldEnabled) {
                 alpha * 0.5f
             } else {
                 alpha
@@ -419,7 +419,7 @@ open class RsButton : RsControl() {
         }
 
         if (!alpha.isNaN()) {
-            label.alpha = if (!isWorldEnabled()) {
+            label.alpha = if (!isWorldEnabled) {
                 alpha * 0.5f
             } else {
                 alpha

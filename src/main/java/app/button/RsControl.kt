@@ -65,7 +65,7 @@ open class RsControl(
     }
 
     init {
-        if (!threadController.isCurrentThread()) {
+        if (!threadController.isCurrentThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }
@@ -122,9 +122,9 @@ open class RsControl(
         }
         keyListening = focus
         if (focus) {
-            stage.getChildEvents().connectFunction(this::onKey)
+            stage.childEvents.connectFunction(this::onKey)
         } else {
-            stage.getChildEvents().disconnectFunction(this::onKey)
+            stage.childEvents.disconnectFunction(this::onKey)
         }
     }
 
@@ -150,8 +150,8 @@ open class RsControl(
 
     fun hasFocus(): Boolean {
         val stage = checkNotNull(getStage())
-        val focusManager = stage.getManager().getFocusManager() as UiFocusManager
-        val focusedControl = focusManager.getFocused()
+        val focusManager = stage.manager.requireController
+        val focusedControl = focusManager.focused
         return DisplayUtil.isAncestorOf(this, focusedControl)
     }
 
@@ -176,7 +176,7 @@ open class RsControl(
         }
         if (getStage() != null) {
             val stage = checkNotNull(getStage())
-            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            val focusManager = stage.manager.requireController
             focusManager.registerControl(this, value)
         }
     }
@@ -188,7 +188,7 @@ open class RsControl(
         focusable = value
         val stage = getStage()
         if (stage != null) {
-            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            val focusManager = stage.manager.requireController
             if (value) {
                 focusManager.setFocused(this)
             } else {
@@ -368,7 +368,7 @@ open class RsControl(
         // here.
         if (focusRequested) {
             val stage = checkNotNull(getStage())
-            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            val focusManager = stage.manager.requireController
             focusManager.registerControl(this, true)
         }
         updateKeyListening()
@@ -380,11 +380,11 @@ open class RsControl(
         // returns early without a stage. The stage is still required to be set here.
         val stage = checkNotNull(getStage())
         if (keyListening) {
-            stage.getChildEvents().disconnectFunction(this::onKey)
+            stage.childEvents.disconnectFunction(this::onKey)
             keyListening = false
         }
         if (focusRequested) {
-            val focusManager = stage.getManager().getFocusManager() as UiFocusManager
+            val focusManager = stage.manager.requireController
             focusManager.registerControl(this, false)
         }
         updateMotionListening()
@@ -467,7 +467,7 @@ open class RsControl(
         }
         threadController.checkThread()
         val stage = checkNotNull(getStage())
-        stage.getManager().queueValidation(this)
+        stage.manager.queueValidation(this)
     }
 
     open fun getStyleName(): String? = styleName
@@ -525,7 +525,7 @@ open class RsControl(
     fun initialize() {
         // Same thread requirement as the constructor, since initialize may be called directly
         // before staging.
-        if (!threadController.isCurrentThread()) {
+        if (!threadController.isCurrentThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         if (initialized) {
@@ -535,8 +535,8 @@ open class RsControl(
         // This requires a current RenderStage with a control registry, even when initialize is
         // called before the control is staged.
         var renderStage = checkNotNull(RenderStage.current())
-        var renderManager = renderStage.getManager()
-        var controlRegistry = checkNotNull(renderManager.getControlRegistry())
+        var renderManager = renderStage.manager
+        var controlRegistry = checkNotNull(renderManager.layout)
         controlRegistry.applyHandlers(this)
         initialized = true
         // initialized is set before doInit, so a re-entrant initialize from doInit is logged and

@@ -115,12 +115,12 @@ class PaymentReminderGuide(host: StartupPromoChooser) : TimedGuide(host) {
          * unlimited users while "payment_is_back_ru" is on and "can_unlock_for_ru" is off.
          */
         fun shouldShowReminder(): Boolean {
-            if (!StoreConfig.isFree) return false
+            if (!StoreConfig.isFree()) return false
             val now = TimeUtils.getCurrentTime()
             val lastTimestamp = GeneralOptions.instance.paymentIsBackSoonGuide.timestamp
             if (!TimeUtils.isUndefined(lastTimestamp) && now - lastTimestamp < reminderIntervalMs) return false
             val model = YoModel
-            val isUnlocked = model.requireBillingController().model.isTemporaryUnlimitedUser
+            val isUnlocked = model.requireBillingController().model.isTemporaryUnlimitedUser()
             return isUnlocked && model.remoteConfig.getBoolean("payment_is_back_ru") && !model.remoteConfig.getBoolean("can_unlock_for_ru")
         }
     }

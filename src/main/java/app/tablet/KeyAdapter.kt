@@ -1,10 +1,10 @@
 package app.tablet
 
-internal class KeyAdapter(private val screen: LandscapeHudScreen) : (rs.lib.mp.pixi.RsKeyEvent) -> Unit {
+internal class KeyAdapter(private val screen: LandscapeHudScreen) : (rs.lib.mp.pixi.KeyEvent2) -> Unit {
     /**
      * Forwards key events to the screen.
      */
-    override fun invoke(event: rs.lib.mp.pixi.RsKeyEvent) {
+    override fun invoke(event: rs.lib.mp.pixi.KeyEvent2) {
         screen.onKey(event)
     }
 }

@@ -32,7 +32,7 @@ class LicenseStatusController(private val rootView: YoGlView) {
             if (pendingInit) return
             // A date picked in the panel stops landscape inertia before the model moment is
             // updated.
-            rootView.screen.host.landscapeController.stopInertia()
+            rootView.screen.landscapeController.stopInertia()
             rootView.clientData.momentModel.moment.assign(view.dateModel)
         }
     }
