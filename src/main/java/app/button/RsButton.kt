@@ -125,7 +125,7 @@ open class RsButton : RsControl() {
             field = value
         }
 
-    protected open fun doPress() = Unit
+    protected open fun onClick() = Unit
 
     private var _label: TextField? = null
 
@@ -517,7 +517,7 @@ open class RsButton : RsControl() {
                 selected = newSelected
             }
 
-            doPress()
+            onClick()
             onPress.emit(this)
         }
     }

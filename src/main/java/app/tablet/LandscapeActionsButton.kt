@@ -22,8 +22,8 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     val landscape: Landscape get() = screen.landscapeNest.landscape
 
     init {
-        interactive = true
-        consumeMotion(true)
+        isInteractive = true
+        setMotionConsumed(true)
         isToggleable = true
         dataSource = screen.uiDataSource
         content = LandscapeStage.getInstance().textureRepo.getTexture("smile")

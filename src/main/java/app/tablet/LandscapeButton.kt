@@ -122,7 +122,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         YoModel.options.onChange.remove(optionsListener)
     }
 
-    override fun handlePress() {
+    override fun onClick() {
         Analytics2.logEvent("landscape_button_action", null)
         tapHandler()
     }

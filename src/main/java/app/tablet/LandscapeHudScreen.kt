@@ -710,7 +710,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return emitter
     }
 
-    protected fun createMoreButton(index: Int): Button {
+    protected fun createRoundButton(index: Int): Button {
         val dpiScale = requireStage().getUiManager().getDpiScale()
         val selectContextButton = Button()
         val atlas = AppContext.instance.getUiAtlas()

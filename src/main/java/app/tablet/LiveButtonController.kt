@@ -37,7 +37,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
 
     private val buttonHandler = object : ObjectEventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val displayController = screen.view.getScreen().getLandscapeView().getDisplayController()
+            val displayController = screen.view.screen.getLandscapeView().getDisplayController()
             displayController.cancelInteraction()
             screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.

@@ -26,8 +26,8 @@ class RadarButton(view: YoGlView): RsButton() {
     private var radarEnabled: Boolean = false
 
     init {
-        interactive = true
-        consumeMotion(true)
+        isInteractive = true
+        setMotionConsumed(true)
 
         dataSource = panelView.screen.uiDataSource
         content = mapIcon

@@ -24,7 +24,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     private fun initView(): TimeBar {
         val clientData = rootView.clientData
         view = TimeBar(clientData.location, clientData.momentModel)
-        rootView.getScreen().getContext().onChange.add(contextHandler)
+        rootView.screen.landscapeContext.onChange.add(contextHandler)
         clientData.momentModel.moment.onChange.add(stageHandler)
         getView().timeModel.assign(clientData.momentModel.moment)
         getView().timeModel.onChange.add(momentHandler)
@@ -57,7 +57,7 @@ class RootViewBinder(private val rootView: YoGlView) {
         if (this::view.isInitialized) {
             getView().timeModel.onChange.remove(momentHandler)
             rootView.clientData.momentModel.moment.onChange.remove(stageHandler)
-            rootView.getScreen().getContext().onChange.remove(contextHandler)
+            rootView.screen.landscapeContext.onChange.remove(contextHandler)
             YoModel.options.onChange.remove(optionsHandler)
         }
     }
@@ -68,19 +68,19 @@ class RootViewBinder(private val rootView: YoGlView) {
             clock.start()
             // Debug options and license updates are posted to the view ticker rather than applied
             // on the notifying thread.
-            rootView.getTicker().post { updateDebugOptions() }
+            rootView.ticker.post { updateDebugOptions() }
         }
     }
 
     private val licenseHandler: () -> Unit = {
         val clock = Clock.getMainThread()
         clock.start()
-        rootView.getTicker().post { updateLicenseLimit() }
+        rootView.ticker.post { updateLicenseLimit() }
     }
 
     private val momentHandler = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
-            rootView.getScreen().getLandscapeView().getDisplayController().cancelInteraction()
+            rootView.screen.getLandscapeView().getDisplayController().cancelInteraction()
             val moment = getView().timeModel
             rootView.clientData.getMomentController().setInstantMoment(moment)
         }
@@ -119,7 +119,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     }
 
     private fun updateDayCount() {
-        val dayCount = rootView.getScreen().getContext().dayInfo.getDayCount()
+        val dayCount = rootView.screen.landscapeContext.dayInfo.getDayCount()
         getView().setTopOffset(dayCount)
     }
 

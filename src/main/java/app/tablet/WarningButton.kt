@@ -306,8 +306,8 @@ class WarningButton(view: YoGlView) : RsButton() {
     init {
         val density = panelView.stageView.display.density
         name = "warningButton"
-        interactive = true
-        consumeMotion(true)
+        isInteractive = true
+        setMotionConsumed(true)
         layoutFixed = true
 
         content = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")

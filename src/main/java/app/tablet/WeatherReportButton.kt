@@ -86,7 +86,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
         Clock.mainThread().run { unsubscribeListeners() }
     }
 
-    override fun handlePress() {
+    override fun onClick() {
         // Pressing defers the report to the main thread, where analytics is logged and the feature
         // is marked seen.
         Clock.mainThread().run {
