@@ -30,7 +30,7 @@ abstract class Guide {
     protected fun view(): LandscapeHudScreen {
         // The HUD may only be touched on the GL thread; this asserts it.
         controller.glThreadController.assertThread()
-        return controller.glView.hud()
+        return controller.glView.screen
     }
 
     /**
@@ -58,9 +58,9 @@ abstract class Guide {
 
     private val refreshStateAction = { updateActivation() }
 
-    private val onTimerStart = { startTimerTick() }
+    private val onTimerStart = { _: Any? -> startTimerTick() }
 
-    private val onTimerStop = { stopTimerTick() }
+    private val onTimerStop = { _: Any? -> stopTimerTick() }
 
 	private val windowModeListener = object : ObjectEventListener<Any?> {
 		override fun onEvent(o: Any?) {
@@ -68,9 +68,9 @@ abstract class Guide {
 		}
 	}
 
-	private val onUiModeChanged = { onInspectorChanged() }
+	private val onUiModeChanged = { _: Any? -> onInspectorChanged() }
 
-	private val onVisibilityChanged = { onHudChanged() }
+	private val onVisibilityChanged = { _: Any? -> onHudChanged() }
 
     init {
         timer.tickEvent.connectFunction(::onTimeout)
@@ -101,7 +101,7 @@ abstract class Guide {
         }
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(e: Any?) {
         scheduleRefresh()
     }
 
@@ -220,7 +220,7 @@ abstract class Guide {
         if (finished) return
         finished = true
         timer.stop()
-        timer.tickEvent.removeFunction(::onTimeout)
+        timer.tickEvent.disconnectFunction(::onTimeout)
         if (active) {
             // Reached only when dismiss is called directly while still active; it marks the finish
             // as requested.

@@ -75,7 +75,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
         // running here means a timer should exist because none is currently running; nothing
         // changes when that already matches the suspended state.
         val t = this.timer2
-        val running = !(t?.isRunning ?: false)
+        val running = !(t?.isRunning() ?: false)
         if (suspended == running) return
 
         if (running) {
@@ -131,7 +131,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
                 if (DebugFlags.enabled) {
                     throw RuntimeException(
                         """
-    myTimer is null. this=${this}, myIsDisposing=${this@TimedGuide.isFinished}, myIsCancelled=${this@TimedGuide.finishRequested}, myIsRunning=${this@TimedGuide.isActive}
+    myTimer is null. this=${this}, myIsDisposing=${this@TimedGuide.isFinished}, myIsCancelled=${this@TimedGuide.finishRequested}, myIsRunning=${this@TimedGuide.active}
     log...${this@TimedGuide.log}
     """.trimIndent()
                     )
