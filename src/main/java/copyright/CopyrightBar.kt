@@ -248,7 +248,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         leftLabel.contentHeight = f1
         leftLabel.onMotion.addListenerNow(leftLabelListener)
         if (DeviceInfo.isTablet()) {
-            leftLabel.setLeftPadding(12 * scale)
+            leftLabel.leftPadding = 12 * scale
         }
         // provider //
         tf = TextFieldFactory.createTextFieldWithDefaultManager(fontStyle)
@@ -259,7 +259,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         providerLabel.buttonMode = true
         providerLabel.contentHeight = f1
         if (DeviceInfo.isTablet()) {
-            providerLabel.setRightPadding(scale * 12)
+            providerLabel.rightPadding = scale * 12
         }
         // The provider label starts interactive with its listener attached; updateProvider later
         // detaches it if no URL exists.

@@ -37,7 +37,7 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
                 as2.setSkinColor(0x4876A5)
                 as2.setSkinAlpha(0.8f)
                 as2.setPressedAlpha(0.4f)
-                button.setUpSkin(as2)
+                button.upSkin = as2
             }
 
         }, "RsButton")
@@ -51,7 +51,7 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
                 as2.name = "skin"
                 as2.setSkinColor(0x4876A5)
                 as2.setSkinAlpha(0.8f)
-                button.setUpSkin(as2)
+                button.upSkin = as2
 
                 // Set after applyStyle so the small font replaces the medium one applyStyle
                 // assigns.
@@ -76,17 +76,17 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
      */
     private fun applyStyle(button: RsButton) {
         var padding = 4f
-        button.setTopPadding(padding * scale)
-        button.setBottomPadding(padding * scale)
+        button.topPadding = padding * scale
+        button.bottomPadding = padding * scale
         padding = 8f
-        button.setLeftPadding(padding * scale)
-        button.setRightPadding(padding * scale)
-        button.setIconGap(6 * scale)
+        button.leftPadding = padding * scale
+        button.rightPadding = padding * scale
+        button.iconGap = 6 * scale
         var minSize = 42f
         button.setMinWidth(minSize * scale)
         button.setMinHeight(minSize * scale)
         button.setFontStyle(mediumFontStyle)
-        button.setAlphaName("alpha")
+        button.alphaName = "alpha"
         button.setColorName("color")
     }
 

@@ -53,7 +53,7 @@ class HeaderBar(
         button.initialize()
         button.setTextWrap(LocaleManager.rtlLayout)
         button.setMirroredHorizontalPadding(8 * sx)
-        button.setLabelVisible(false)
+        button.labelVisible = false
         addChild(button)
         firstButton = button
 

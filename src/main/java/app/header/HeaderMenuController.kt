@@ -122,11 +122,11 @@ class HeaderMenuController(private val header: HeaderBar) {
         if (header.model.getMode() == 2) {
             findMenuButton().setVisible(false)
         }
-        findMenuButton().setLeftPadding(header.titleSize * dpiScale)
-        findMenuButton().setRightPadding(header.titleSize * dpiScale)
+        findMenuButton().leftPadding = header.titleSize * dpiScale
+        findMenuButton().rightPadding = header.titleSize * dpiScale
         findMenuButton().setWidth(header.buttonSize)
         findMenuButton().setContent(TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp")))
-        findMenuButton().setAlphaName("alpha")
+        findMenuButton().alphaName = "alpha"
         findMenuButton().onPress.add(clickListener)
         findMenuButton().getOnAddedToStage().add(addedToStageListener)
     }

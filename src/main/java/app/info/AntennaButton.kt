@@ -23,7 +23,7 @@ class AntennaButton : InspectorPart() {
             applyDefaults()
             setCompact(true)
             setLabelAlign(0)
-            setAlphaName("alpha")
+            alphaName = "alpha"
             setColorName("color")
             iconGap = 4 * scale
             padding = scale.toFloat()

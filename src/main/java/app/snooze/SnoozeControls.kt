@@ -99,7 +99,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
         // Snooze button with pulse effect
         val snooze = createButton()
-        snooze.setIconGap(iconGap)
+        snooze.iconGap = iconGap
         snooze.labelAlign = 0
         snooze.setContent(TextureDisplayObject(atlas.findRegion("ic_snooze")))
         snooze.ensureLabel().setText(LocaleManager.getString("Snooze"))
@@ -112,7 +112,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         // Dismiss button with wobble effect
         val dismiss = createButton()
         dismiss.initialize()
-        dismiss.setIconGap(iconGap)
+        dismiss.iconGap = iconGap
         dismiss.labelAlign = 0
         dismiss.setContent(TextureDisplayObject(atlas.findRegion("ic_alarm_off")))
         dismiss.ensureLabel().setText(LocaleManager.getString("Dismiss"))

@@ -186,7 +186,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val hudBackgroundImage = getHudBackgroundImage()
         val showHudBackground = !isPanelsHidden() && topInset != 0f
 
-        DisplayUtil.setNested(hud, hudBackgroundImage, showHudBackground)
+        DisplayUtil.nest(hud, hudBackgroundImage, showHudBackground)
         if (showHudBackground) {
             hudBackgroundImage.setX(0f)
             hudBackgroundImage.setY(0f)
@@ -480,7 +480,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         fullScreenAlertButton.setActive(!hudVisible && fullScreenAlertButton.hasWarning())
         val fullScreenAlertButton = fullScreenAlertButton
         val fullScreenAlertButtonVisible = fullScreenAlertButton.isVisible()
-        DisplayUtil.setNested(rootLayer, fullScreenAlertButton, true)
+        DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
         if (fullScreenAlertButtonVisible) {
             fullScreenAlertButton.applyLayout()
             fullScreenAlertButton.setX(getWidth() - fullScreenAlertButton.getWidth() - layoutUnit)
@@ -567,7 +567,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // the license is not free.
         val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree()
 
-        DisplayUtil.setNested(this, bottomInsetBar, showBottomInsetBar)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInsetBar)
         val bottomInsetBarContentHeight = if (showBottomInsetBar) {
             val alpha = if (expandCopyrightBar) copyrightBar.getBackgroundScale() else 1f
             val contentRect = bottomInsetBar

@@ -58,10 +58,10 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.initialize()
         restoreBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
         val actionDataSource = screen.getDataSource()
-        restoreBtn.setDataSource(actionDataSource)
+        restoreBtn.dataSource = actionDataSource
         val texture = LandscapeStage.instance.atlas.getTexture("undo")
         restoreBtn.setLabelAlign(0)
-        restoreBtn.setIconGap(2 * densityScale)
+        restoreBtn.iconGap = 2 * densityScale
         restoreBtn.setContent(texture)
         restoreBtn.onPress.add(::onRestoreAction)
         restoreBtn.onStateChange.add(::onButtonStateChange)
@@ -76,9 +76,9 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.initialize()
         saveBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
         val ds = screen.getDataSource()
-        saveBtn.setDataSource(ds)
+        saveBtn.dataSource = ds
         saveBtn.setLabelAlign(0)
-        saveBtn.setIconGap(2 * densityScale)
+        saveBtn.iconGap = 2 * densityScale
         saveBtn.onPress.add(::onSaveAction)
         saveBtn.onStateChange.add(::onButtonStateChange)
         saveBtn.ensureLabel().setText(LocaleManager.getString("Save"))

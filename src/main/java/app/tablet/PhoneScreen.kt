@@ -134,7 +134,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // The warning button starts hidden. hideWhenUnknown keeps it hidden until its state is
         // known; doLayout then decides visibility from isVisibleOnly.
         warningButton.isVisible = false
-        warningButton.hideWhenUnknown = true
+        warningButton.setHideWhenUnknown(true)
         warningButton.changed.add(eventHandler)
         this.warningButton = warningButton
 
@@ -183,7 +183,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // The top bar covers the status inset only in the non-interactive case. It is skipped when
         // there is no inset, to avoid a zero-height bar.
         val isTopBarVisible =  !stageView.isInteractive && statusAreaHeight != 0f
-        DisplayUtil.placeAt(hud, topBar, isTopBarVisible)
+        DisplayUtil.nest(hud, topBar, isTopBarVisible)
 
         // y is a running cursor down the top stack: status area, header, forecast panel, time bar.
         // Each visible block advances it by its own height. For example, with a 24 status inset,
@@ -252,7 +252,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // is taken from hud's child list.
         if (inspectorPanel.parent == null) {
             val index = hud.children.indexOf(timeBarContainer)
-            DisplayUtil.nest(rootLayer, inspectorPanel, force = true, at = index)
+            DisplayUtil.nest(rootLayer, inspectorPanel, isNested = true, index = index)
         }
 
         if (isRtlMarker) {
@@ -412,7 +412,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val fullScreenAlertButton = warningButton
         val showFullScreenWarning = fullScreenAlertButton.isVisible
 
-        DisplayUtil.placeAt(rootLayer, fullScreenAlertButton, force = true)
+        DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
 
         if (showFullScreenWarning) {
             fullScreenAlertButton.update()
@@ -558,7 +558,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         if (smallWarningButton != null) {
             val index = actionContainer.children.indexOf(landscapeButton)
-            DisplayUtil.nest(actionContainer, smallWarningButton, force = showSmallWarning, at = index)
+            DisplayUtil.nest(actionContainer, smallWarningButton, isNested = showSmallWarning, index = index)
         }
 
         val landscapeButton = landscapeButton
@@ -728,7 +728,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // license. Its height equals the inset.
         val showBottomInsetOverlay = bottomInset != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree
 
-        DisplayUtil.placeAt(this, bottomInsetBar, showBottomInsetOverlay)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInsetOverlay)
         var bottomBarHeight = 0f
 
         if (showBottomInsetOverlay) {
@@ -841,7 +841,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val directionalBar = directionalBar
-        DisplayUtil.placeAt(this, directionalBar, prevSwipeIndicatorEnabled)
+        DisplayUtil.nest(this, directionalBar, prevSwipeIndicatorEnabled)
         if (prevSwipeIndicatorEnabled) {
             val directionalBarHeight = 82f * density
 

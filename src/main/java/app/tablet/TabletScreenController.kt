@@ -217,7 +217,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         val reloadTexture = atlas.getTexture("reload")
         button.setContent(TextureDisplayObject(reloadTexture))
-        button.setDataSource(buttonDataSource)
+        button.dataSource = buttonDataSource
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -228,7 +228,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         var texture = atlas.getTexture("tv-settings")
         button.setContent(TextureDisplayObject(texture))
-        button.setDataSource(buttonDataSource)
+        button.dataSource = buttonDataSource
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -245,7 +245,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val optionsButton = TvHomeButton(getView())
         optionsPanel = optionsButton
         optionsButton.setHeight(buttonHeight)
-        optionsButton.setLeftPadding(16 * e)
+        optionsButton.leftPadding = 16 * e
         optionsButton.onPress.addListenerNow(selectListener)
         optionsPanel = optionsButton
         tvButtons.addChild(optionsButton)
@@ -255,7 +255,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.initialize()
             val eggTexture = atlas.getTexture("egg")
             egg.setContent(TextureDisplayObject(eggTexture))
-            egg.setDataSource(buttonDataSource)
+            egg.dataSource = buttonDataSource
             tvButtons.addChild(egg)
             if (getView().getDisplayMode() == 2) {
                 egg.setVisible(false)
@@ -267,7 +267,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.initialize()
             texture = atlas.getTexture("ic_more_vert_white_24dp")
             menu.setContent(TextureDisplayObject(texture))
-            menu.setDataSource(buttonDataSource)
+            menu.dataSource = buttonDataSource
             tvButtons.addChild(menu)
             if (getView().getDisplayMode() == 2) {
                 menu.setVisible(false)

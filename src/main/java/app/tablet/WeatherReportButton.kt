@@ -24,7 +24,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     init {
         isMotionConsumed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("report_weather");
-        setDataSource(view.screen.dataSource)
+        dataSource = view.screen.dataSource
     }
 
     private fun reportWeather() {
