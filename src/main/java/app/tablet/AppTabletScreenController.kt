@@ -119,8 +119,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(rootLayer)
-        forecastPanelController.getView().setTimeBar(timeBarController.getView())
-        rootLayer.addChild(forecastPanelController.getView())
+        forecastPanelController.view.setTimeBar(timeBarController.getView())
+        rootLayer.addChild(forecastPanelController.view)
         rootLayer.addChild(timeBarController.getView())
         rootLayer.addChild(timeIndicatorController.getView())
 
@@ -206,7 +206,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             y += header.getHeight()
         }
 
-        val forecastPanel = forecastPanelController.getView()
+        val forecastPanel = forecastPanelController.view
         val showForecastPanel = styleIndex != 2
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
@@ -241,7 +241,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         var startY = (timeBarHeight + verticalGap).toInt()
         getWidth()
 
-        val inspectorFolder = inspectorFolderController.getView()
+        val inspectorFolder = inspectorFolderController.inspectorPanel
         if (inspectorFolder.parent == null) {
             val timeBarIndex = hud.getChildren().indexOf(timeBarContainer)
 
@@ -255,7 +255,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         inspectorFolder.setEnabled(isRegularMode())
 
         val showInspectorLines = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        inspectorFolderController.getInspector().setLinesVisible(showInspectorLines)
+        inspectorFolderController.inspector.setLinesVisible(showInspectorLines)
 
         inspectorFolder.setWidth(width)
         inspectorFolder.setMargin(layoutUnit.toInt())
@@ -275,7 +275,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val inspectorPanel = inspectorFolder.getPanel()
-        val inspectorXPosition = inspectorFolderController.getView().getPanel().getX()
+        val inspectorXPosition = inspectorFolderController.inspectorPanel.getPanel().getX()
         // When the HUD is collapsed the inspector does not push content down, so its bottom counts
         // as 0 for contentBottom.
         if (!hudVisible) inspectorBottom = 0f
@@ -417,8 +417,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val rightSideXPosition = layoutUnit
-        val liveButtonContainer = liveButtonController.getView()
-        val liveButton = liveButtonController.getButton()
+        val liveButtonContainer = liveButtonController.container
+        val liveButton = liveButtonController.button
 
         if (liveButtonContainer.parent == null) rootLayer.addChild(liveButtonContainer)
         liveButtonContainer.validate()
@@ -489,7 +489,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             contentBottom = fullScreenAlertButton.getY() + fullScreenAlertButton.getHeight()
         }
 
-        val landscapeEditor = landscapeViewButtonsController.getView()
+        val landscapeEditor = landscapeViewButtonsController.container
         if (landscapeViewButtonsController.hasButtons()) {
             if (landscapeEditor.parent == null) {
                 rootLayer.addChild(landscapeEditor)
@@ -513,7 +513,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val scrollableRegionY = y + verticalGap
         scrollOffset = scrollableRegionY
-        val infoFlow = infoFlowController.getView()
+        val infoFlow = infoFlowController.getInfoFlow()
         if (infoFlow.parent == null) {
             rootLayer.addChild(infoFlow)
         }
@@ -522,7 +522,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlow.setVisible(showInfoFlowContainer)
         infoFlowController.setTop(scrollableRegionY)
 
-        infoFlowController.getView().getHeight()
+        infoFlowController.getInfoFlow().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
 
         val infoPanel = debugPanelController.getPanel()

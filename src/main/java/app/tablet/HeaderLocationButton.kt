@@ -44,7 +44,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
     private val defaultName = "LocationButton"
     private val geoLocationIcon: TextureDisplayObject
     private val locationContainer: LayoutContainer
-    private val titleText: TextField
+    val titleText: TextField
     private val subtitleText: TextField
     private var maxWidth = Float.NaN
     private var searchIcon: TextureDisplayObject? = null

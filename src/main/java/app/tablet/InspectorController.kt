@@ -292,7 +292,7 @@ class InspectorController(
 
         if (DeviceInfo.isTablet()) {
             // Time indicator rect: moves out to the left as the inspector opens
-            val iconSnapshot = screen.timeIndicatorController.timeIndicator()
+            val iconSnapshot = screen.timeIndicatorController.getView()()
             val iconBounds = iconSnapshot
             val iconRect = TileCoordinate(iconBounds.getXWrapper(), iconBounds.getYWrapper())
             iconRect.setStart(screen.leftInset, iconBounds.getY())

@@ -461,7 +461,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             e.consumed = true
         } else if (currentFocus() != null) {
             if (liveButtonController.isEnabled()) {
-                liveButtonController.getButton().setFocused(true)
+                liveButtonController.button.setFocused(true)
             }
             e.consumed = true
         }
@@ -732,7 +732,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * 1. Inputs disabled at swipe start are turned back on here.
      */
     fun onSwipeEnd(progress: Float) {
-        val folderProgress = inspectorFolderController.getProgress()
+        val folderProgress = inspectorFolderController.openProgress
         val isMostlyOpen = folderProgress > 0.5
         if (inspectorAnimating) {
             inspectorAnimating = false
@@ -740,7 +740,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             if (folderProgress == 0f || folderProgress == 1f) {
                 inspectorFolderController.finishAnimation()
             } else {
-                inspectorFolderController.animateTo(isMostlyOpen)
+                inspectorFolderController.animateOpen(isMostlyOpen)
             }
         }
         forecastPanelController.getSwipeTarget().setInteractive(true)
@@ -756,7 +756,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         timeBarController.getView().getTrack().setProgress(progress)
         timeBarController.getView().setAlpha(progress)
 
-        forecastPanelController.getView().setAlpha(progress)
+        forecastPanelController.view.setAlpha(progress)
         if (!DeviceProfile.isTv()) {
             actionsContainer.setAlpha(progress)
         }
@@ -772,7 +772,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             // Folder progress is its start value plus how far the swipe has moved since it began,
             // clamped to 0..1. For example, start 1, offset 0.8 and progress 0.3 give 0.5.
             val folderProgress = 1.0f.coerceAtMost(0.0f.coerceAtLeast(animationStart + progress - lastOffset))
-            inspectorFolderController.setProgress(folderProgress)
+            inspectorFolderController.setOpenProgress(folderProgress)
         }
     }
 
@@ -791,7 +791,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         val profile = DeviceProfile
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
             (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible()) &&
             inspector.isExpanded() != toOpen
@@ -799,11 +799,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         inspectorAnimating = animating
         if (animating) {
             if (!toOpen) {
-                inspectorFolderController.getPanel().setOpen(false)
+                inspectorFolderController.inspectorPanel.setOpen(false)
             }
             animationStart = if (inspector.isExpanded()) 1f else 0f
             if (inspectorFolderController.isOpen()) {
-                animationStart = inspectorFolderController.getProgress()
+                animationStart = inspectorFolderController.openProgress
             }
             inspectorFolderController.setAnimating(true)
             inspectorFolderController.setTargetOpen(toOpen)

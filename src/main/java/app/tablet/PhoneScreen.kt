@@ -246,7 +246,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val timeTextVisibleYInt = timeTextVisibleY.toInt()
         var leadingY = (topEdge + timeTextVisibleY).toInt()
 
-        val inspectorPanel = inspectorFolderController.panel
+        val inspectorPanel = inspectorFolderController.inspectorPanel
 
         // The inspector panel is inserted into rootLayer at the index of timeBarContainer, which
         // is taken from hud's child list.
@@ -265,7 +265,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         inspectorMoment.backgroundEnabled = styleIndex != 2
         inspectorMoment.update()
 
-        val temperatureIndicator = inspectorFolderController.miniInspectorView
+        val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
         temperatureIndicator.isActive = showTemperature
         temperatureIndicator.validate()
@@ -691,13 +691,13 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val sz = scrollOffset
 
-        val infoFlowView = infoFlowController.view
+        val infoFlowView = infoFlowController.getInfoFlow()
         if (infoFlowView.parent == null) {
             rootLayer.addChild(infoFlowView)
         }
         infoFlowView.isVisible = isRegularMode
         infoFlowController.setTop(sz)
-        var infoFlowBottom = sz + infoFlowController.view.height
+        var infoFlowBottom = sz + infoFlowController.getInfoFlow().height
 
         val monitorVisible = DebugOptions.isNanoMonitorVisible
 

@@ -274,7 +274,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
             menu.onPress.addListenerNow(menuListener)
         }
-        hud.addChild(timeIndicatorController.getIndicator())
+        hud.addChild(timeIndicatorController.getView())
         val hudVisible = UiOptions.hud.isVisible()
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
@@ -369,7 +369,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         targetY = y
 
         // Inspector folder
-        val f = inspectorFolderController.getFolder()
+        val f = inspectorFolderController.inspectorPanel
         // The folder is inserted at the time bar container's index the first time, which fixes its
         // drawing order relative to the other HUD children.
         if (f.parent == null) {
@@ -378,7 +378,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
         f.setVisible(true)
         val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        inspectorFolderController.getInspector().setFolded(isVisible)
+        inspectorFolderController.inspector.setFolded(isVisible)
         f.setWidth(w)
         f.setSideMargin(sideMargin)
         f.validate()
@@ -410,7 +410,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val x = sideMargin.toFloat()
-        val ti = timeIndicatorController.getIndicator()
+        val ti = timeIndicatorController.getView()
         ti.setVisible(true)
         ti.validate()
         ti.setX(floor(x.toDouble()).toFloat())
@@ -438,8 +438,8 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
         }
 
-        val th = liveButtonController.getButtonContainer()
-        val tr = liveButtonController.getContainer()
+        val th = liveButtonController.container
+        val tr = liveButtonController.container
         if (tr.parent == null) {
             hud.addChild(tr)
         }
@@ -457,7 +457,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val infoFlowY = buttonsBottom + timeBarInset
-        val topBar = infoFlowController.getContainer()
+        val topBar = infoFlowController.getInfoFlow()
         if (topBar.parent == null) {
             hud.addChild(topBar)
         }
