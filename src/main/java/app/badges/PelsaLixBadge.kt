@@ -210,7 +210,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
      * toggle visibility.
      */
     private fun refreshState() {
-        val enabled = view.getScreen().getLandscapeController().pelsaLix.isEnabled()
+        val enabled = view.getScreen().landscapeController.pelsaLix.isEnabled()
         if (this.enabled != enabled) {
             this.enabled = enabled
             events.dispatch(BadgeEvent(this))

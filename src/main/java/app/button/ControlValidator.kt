@@ -65,6 +65,11 @@ open class ControlValidator(stage: RenderStage) {
 
   val densityDpi: Int get() = DisplayDensity.instance.dpi()
   val densityScale: Float get() = DpiScale.instance.scale(densityDpi)
+
+  // Read under these names as well: the pixel size of one dp.
+  fun getDpiScale(): Float = densityScale
+
+  fun getDensity(): Float = densityScale
   val requireController: FocusManager get() = checkNotNull(_controller)
   val requireLayout: ControlRegistry get() = checkNotNull(layout)
 

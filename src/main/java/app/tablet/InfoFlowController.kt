@@ -218,14 +218,14 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
                     isFirst = false
                 }
             } else {
-                var folderButton: RsControl = screen.getInspectorFolderController().getFolderButton()
-                val collapsedFolderButton = screen.getInspectorFolderController().getCollapsedFolderButton()
+                var folderButton: RsControl = screen.inspectorFolderController.getFolderButton()
+                val collapsedFolderButton = screen.inspectorFolderController.getCollapsedFolderButton()
                 // The collapsed button is the right boundary while the folder is not expanded.
-                if (!screen.getInspectorFolderController().getFolder().isExpanded()) {
+                if (!screen.inspectorFolderController.getFolder().isExpanded()) {
                     folderButton = collapsedFolderButton
                 }
                 var rightInset = screenWidth - folderButton.getX()
-                val dateButton = screen.getTimeIndicatorController().getDateButton()
+                val dateButton = screen.timeIndicatorController.getDateButton()
                 val leftBoundsRight = dateButton.getX() + dateButton.getWidth()
                 val margins = dp16 * two
                 // Three fallbacks, each tried when the panel does not fit: beside the info

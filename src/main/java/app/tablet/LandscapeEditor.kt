@@ -169,7 +169,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             landscapeController.isTransformActive ||
             restoreButton.getState() == 2 ||
             saveButton.getState() == 2
-        if (visible && screen.getStyleIndex() != 0) {
+        if (visible && screen.styleIndex != 0) {
             visible = false
         }
         // Listeners below are added and removed only on a change of shown, so each add is paired

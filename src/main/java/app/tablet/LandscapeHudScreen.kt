@@ -26,7 +26,7 @@ import overlay.HeartEmitter
 import overlay.MessageBubble
 import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
-import app.platform.DeviceProfile
+import device.DeviceInfo as DeviceProfile
 import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
@@ -132,9 +132,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         if (currentLandscape != getLandscape()) {
             // Detaches from the old landscape before switching, so its later changes stop reaching
             // updateHudConflict.
-            currentLandscape?.onChange?.remove(landscapeChangeListener)
+            currentLandscape?.landscapeChangeSignal?.remove(landscapeChangeListener)
             currentLandscape = getLandscape()
-            getLandscape().onChange.addListener(landscapeChangeListener)
+            getLandscape().landscapeChangeSignal.addListener(landscapeChangeListener)
         }
         updateHudConflict()
     }
@@ -346,16 +346,16 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * horizon 600 give a top of 100 + 500 * 0.2 = 200.
      */
     private fun createMessage(text: String): MessageBubble {
-        val uiManager = screen.getRoot().getUiManager()
+        val uiManager = screen.stage.getUiManager()
         val textStyle = uiManager.getTextStyle()
-        val landscapeView = getLandscape().getView()
+        val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point(0f, landscapeView.getHorizonY())
         // The horizon is converted from landscape content space to global space, then into this
         // screen's local space, so it can be compared with scrollOffset.
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val horizonY = point.getCoordinates()[1]
+        val horizonY = point.values[1]
         val message = MessageBubble(textStyle, this)
         message.setCenterX(getWidth() / 2f)
         message.setTop(scrollOffset)
@@ -385,7 +385,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         textField.setMaxWidth(600 * uiManager.getDpiScale())
         // The landscape overlay layer fades out over 1 s while the message shows. It fades back in
         // over 2 s when the message hides, unless the screen was disposed in between.
-        val overlayLayer = getLandscape().getView().getOverlayLayer()
+        val overlayLayer = getLandscape().requireView().getOverlayLayer()
         val fadeOut = overlayLayer.getAlphaTween()
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
@@ -563,7 +563,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
         landscapeNest.onLandscapeSelected.add(landscapeSelectedCallback)
         val contextLandscape = landscapeNest.getLandscape()
-        contextLandscape.onChange.addListener(landscapeChangeListener)
+        contextLandscape.landscapeChangeSignal.addListener(landscapeChangeListener)
         val schemeController = UiSchemeController(uiManager, landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController
@@ -650,7 +650,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             landscapeController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
-                landscape.onChange.remove(landscapeChangeListener)
+                landscape.landscapeChangeSignal.remove(landscapeChangeListener)
                 currentLandscape = null
             }
             landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)
@@ -671,14 +671,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val width = getWidth()
         var height = getHeight()
         var top = scrollOffset
-        val landscapeView = getLandscape().getView()
+        val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point()
         val horizonY = landscapeView.getHorizonY()
-        point.getCoordinates()[1] = horizonY
+        point.values[1] = horizonY
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val localHorizonY = point.getCoordinates()[1]
+        val localHorizonY = point.values[1]
         if (!localHorizonY.isNaN() && scrollOffset < localHorizonY) {
             height = localHorizonY - top
         }
@@ -856,7 +856,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val hudConflictLevel = definition.getManifest().getDefaultView().getHudConflictLevel()
         var level = -1
         if (hudConflictLevel != -1) {
-            val landscapeView = getLandscape().getView()
+            val landscapeView = getLandscape().requireView()
             val content = landscapeView.viewport.getContent()
             // The level is the screen height plus the scaled distance from the landscape's bottom
             // to the conflict line, where the conflict line is given in landscape units times the

@@ -82,7 +82,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    navigation.getLandscapeController().showEgg()
+                    navigation.landscapeController.showEgg()
                 }
             }
         }
@@ -116,7 +116,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                         .getInfo()
                         .getId()
                     navigation
-                        .getLandscapeController()
+                        .landscapeController
                         .selectLandscape(id)
                 }
             }
