@@ -45,7 +45,7 @@ import runtime.Clock.mainThread
 import app.tablet.TopBarWidget as Bar
 import app.button.RsButton as Button
 import app.button.NanoMonitor
-import widget.ReadConflict
+import app.button.ButtonDataSource as ReadConflict
 import yo.lib.mp.model.options.UiOptions
 import app.tablet.HudSwipePanel as Hud
 import app.tablet.RootViewBinder as TimeBarController
@@ -605,7 +605,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         stage.getOnKey().add(KeyAdapter(this))
 
         val eggButton = Button()
-        eggButton.setReadConflict(hudReadConflict)
+        eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
         val eggIcon = AppContext.instance.getUiAtlas().createSprite("egg")
         eggIcon.setScale(0.4f)
@@ -722,7 +722,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val padding = 4 * dpiScale
         selectContextButton.setHorizontalPadding(padding)
         selectContextButton.setVerticalPadding(padding)
-        selectContextButton.setReadConflict(hudReadConflict)
+        selectContextButton.dataSource = hudReadConflict
         return selectContextButton
     }
 
