@@ -2,7 +2,7 @@ package app.tablet
 
 import app.button.RsButton
 import app.locale.LocaleManager
-import rs.lib.mp.ui.ControlWrapper
+import rs.lib.mp.ui.SkinnedContainer as ControlWrapper
 
 /**
  * Wraps a plain button used only as a non-interactive "Weather forecast" label.

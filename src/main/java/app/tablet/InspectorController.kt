@@ -14,7 +14,7 @@ import inspector.MomentContainer
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.time2.NameHashes
-import w7.TileCoordinate
+import app.tween.PairTween as TileCoordinate
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.abs
@@ -258,11 +258,11 @@ class InspectorController(
         // Fades the side elements in only over the second part of the open animation: progress 0.2
         // or below gives alpha 0, 0.45 gives 0.5, and 0.7 or above gives 1.
         val alphaRamp = min(1.0, max(0.0, (f - 0.2) * 2.0)).toFloat()
-        inspectorBounds?.let { it.setAlpha(alphaRamp) }
-        rightPanelBounds?.let { it.setAlpha(alphaRamp) }
-        topPanelBounds?.let { it.setAlpha(alphaRamp) }
-        bottomPanelBounds?.let { it.setAlpha(alphaRamp) }
-        footerBounds?.let { it.setAlpha(alphaRamp) }
+        inspectorBounds?.let { it.setProgress(alphaRamp) }
+        rightPanelBounds?.let { it.setProgress(alphaRamp) }
+        topPanelBounds?.let { it.setProgress(alphaRamp) }
+        bottomPanelBounds?.let { it.setProgress(alphaRamp) }
+        footerBounds?.let { it.setProgress(alphaRamp) }
     }
 
     fun ensureLayout(open: Boolean) {
@@ -294,7 +294,7 @@ class InspectorController(
             // Time indicator rect: moves out to the left as the inspector opens
             val iconSnapshot = screen.timeIndicatorController.getView()()
             val iconBounds = iconSnapshot
-            val iconRect = TileCoordinate(iconBounds.getXWrapper(), iconBounds.getYWrapper())
+            val iconRect = TileCoordinate(iconBounds.xWrapper, iconBounds.yWrapper)
             iconRect.setStart(screen.leftInset, iconBounds.getY())
             // The end X is the negative of the width plus a 30 dp margin, which puts the indicator
             // fully off the left edge.
@@ -305,7 +305,7 @@ class InspectorController(
             val landscapeRenderer = screen.landscapeRenderer
             bottomPanelBounds = null
             if (landscapeRenderer.isVisible()) {
-                val landscapeRect = TileCoordinate(landscapeRenderer.getXWrapper(), landscapeRenderer.getYWrapper())
+                val landscapeRect = TileCoordinate(landscapeRenderer.xWrapper, landscapeRenderer.yWrapper)
                 val landscapeStartY = inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize
                 landscapeRect.setStart(landscapeRenderer.getX(), landscapeStartY)
                 landscapeRect.setEnd(landscapeRenderer.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize)
@@ -317,7 +317,7 @@ class InspectorController(
             val fullHeightInset = if (landscapeRenderer.isVisible()) landscapeRenderer.getHeight() + iconSize else 0f
             val liveButton = screen.liveButtonController.display()
             val liveBounds = liveButton
-            val liveRect = TileCoordinate(liveBounds.getXWrapper(), liveBounds.getYWrapper())
+            val liveRect = TileCoordinate(liveBounds.xWrapper, liveBounds.yWrapper)
             var topYOffset = iconBounds.getY() + iconBounds.getHeight() + iconSize
             // In RTL layouts the live button's closed position is measured from the inspector and
             // temperature indicator instead of the time indicator.
@@ -330,7 +330,7 @@ class InspectorController(
 
             // Action container rect
             val actionContainer = screen.actionsContainer
-            val actionRect = TileCoordinate(actionContainer.getXWrapper(), actionContainer.getYWrapper())
+            val actionRect = TileCoordinate(actionContainer.xWrapper, actionContainer.yWrapper)
             actionRect.setStart(actionContainer.getX(), inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize + topInset)
             actionRect.setEnd(actionContainer.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize + fullHeightInset)
             topPanelBounds = actionRect
@@ -340,7 +340,7 @@ class InspectorController(
             val miniPanelFullOffset = fullHeightInset + (actionContainer.getHeight() + iconSize)
             val precipitationChance = screen.precipitationChanceController.display()
             val precipitationChanceBounds = precipitationChance
-            val miniPanelRect = TileCoordinate(precipitationChanceBounds.getXWrapper(), precipitationChanceBounds.getYWrapper())
+            val miniPanelRect = TileCoordinate(precipitationChanceBounds.xWrapper, precipitationChanceBounds.yWrapper)
             miniPanelRect.setStart(precipitationChanceBounds.getX(), inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize + miniPanelTopOffset)
             miniPanelRect.setEnd(precipitationChanceBounds.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize + miniPanelFullOffset)
             footerBounds = miniPanelRect

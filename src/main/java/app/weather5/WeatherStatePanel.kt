@@ -29,7 +29,7 @@ import rs.core.print
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.PressableContainer
+import rs.lib.mp.ui.SkinnedContainer as PressableContainer
 import app.time.DelayTimer
 
 class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutContainer(createStyle())) {
