@@ -67,6 +67,10 @@ open class ControlValidator(stage: RenderStage) {
   val densityScale: Float get() = DpiScale.instance.scale(densityDpi)
 
   // Read under these names as well: the pixel size of one dp.
+  @get:JvmName("dpiScaleValue")
+  val dpiScale: Float
+    get() = densityScale
+
   fun getDpiScale(): Float = densityScale
 
   fun getDensity(): Float = densityScale

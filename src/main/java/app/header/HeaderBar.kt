@@ -46,8 +46,8 @@ class HeaderBar(
         if (DeviceInfo.isLargeScreen()) {
             buttonSize = (70 * sx).toInt()
         }
-        val button = LandscapeContext(
-            glView = model
+        val button = BackButton(
+            model
         )
         button.setName("RsButtonTransparent")
         button.initialize()

@@ -13,7 +13,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
-import rs.lib.mp.ui.BaseButton
+import rs.lib.mp.ui.SkinnedContainer as BaseButton
 import runtime.Clock
 import telemetry.Analytics
 import app.analytics.Logger
