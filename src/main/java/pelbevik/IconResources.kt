@@ -3,9 +3,20 @@ package pelbevik
 import android.widget.RemoteViews
 import drawables.IconIds
 import widget2.RemoteViewUtils
+import yo.app.R
 
 object IconResources {
     private val defaultTint: Int = IconIds.defaultTint
+
+    /** The app's icon and a weather icon (the Host checks at start that both load). */
+    val appIcon: Int = R.mipmap.ic_launcher
+    val weatherIcon: Int = R.drawable.ic_cloud_queue_grey_24dp
+
+    /** The storage permission wizard's dialog icon. */
+    val storage: Int = R.drawable.ic_storage_grey600_24dp
+
+    /** The help's "Location is wrong" page icon. */
+    val locationWrong: Int = R.drawable.ic_map_marker_off_grey600_24dp
 
     fun getTint(): Int {
         return defaultTint

@@ -26,9 +26,22 @@ open class JsonDownloadTask : CompositeTask {
     lateinit var url: String
         protected set
     var parsedJson: JsonElement? = null
+
+    val jsonElement: JsonElement?
+        get() = parsedJson
+
+    val json: JsonElement?
+        get() = parsedJson
     private var textTask: HttpGetTextTask? = null
 
     var manual = false
+
+    var isManual: Boolean
+        get() = manual
+        set(value) {
+            manual = value
+        }
+
 
     /**
      * Debug only.

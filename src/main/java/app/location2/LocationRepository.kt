@@ -39,19 +39,19 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     init{
         Clock.mainThread().assertThread()
-        LocationInfoCache.onLocationInfoAdded.on {
+        LocationInfoCache.onLocationInfoAdded.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationInfoCache.isLoading())return@on
             onInfoAdded(it)
         }
 
-        LocationInfoCache.onLocationInfoRemoved.on {
+        LocationInfoCache.onLocationInfoRemoved.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationInfoCache.isLoading())return@on
             onInfoRemoved(it)
         }
 
-        LocationInfoCache.onLocationInfoChanged.on {
+        LocationInfoCache.onLocationInfoChanged.on { it: Any? ->
             if(LocationInfoCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
@@ -81,6 +81,13 @@ class LocationRepository(val locationManager: LocationManager2) {
         validationPending = value
         validateIfReady()
     }
+
+    /** A save is pending: something changed since the last write. */
+    fun isChanged(): Boolean = validationPending
+
+    /** The queue the writes run in, watched by the model's save watcher. */
+    val saveTask: NoopTask
+        get() = writeQueue
 
     fun setLoaded(value:Boolean){
         if(loaded==value)return
@@ -119,7 +126,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
         val task = createWriteTask()
         if(task!=null){
-            writeQueue.setRestartAllowed(true)
+            writeQueue.isRestartAllowed = true
             writeQueue.start()
             setWriteTask(task)
             task.start()
@@ -239,7 +246,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 val out: MutableList<LocationInfoParcel> = ArrayList<LocationInfoParcel>()
                 for(id in ids){
                     val info = LocationInfoCache.getById(id)
-                    out.add(LocationInfoParcel(id, info.toJson()))
+                    out.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return out
             }
@@ -250,7 +257,7 @@ class LocationRepository(val locationManager: LocationManager2) {
     private fun writeLocationSettings(json:MutableMap<String, JsonElement>){
         checkThread()
         with(JsonUtils) {
-            putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn, false)
+            putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn(), false)
             putString(json,"homeLocationId", locationManager.fixedHomeId)
             putString(json,"selectedId", locationManager.selectedLocationId)
 
@@ -265,7 +272,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 json["ipLocation"] = JsonObject(ipJson)
             }
             val arr = ArrayList<JsonElement>()
-            locationManager.watcher.writeJson(arr)
+            locationManager.watcher.writeVisitedLocations(arr)
             if (arr.size != 0) {
                 json["visitedLocations"] = JsonArray(arr)
             }
@@ -290,7 +297,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             val recent = locationManager.recentsMap[id]?:throw IllegalStateException("recent is null 2")
             val obj:MutableMap<String, JsonElement> = LinkedHashMap()
             JsonUtils.putString(obj, "id", id)
-            if(recent.favorite){
+            if(recent.isFavorite){
                 lastFavoriteIndex = index
             } else if(firstRecentIndex==-1){
                 firstRecentIndex = index
@@ -303,7 +310,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                     Logger.err(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
-            if(recent.favorite){
+            if(recent.isFavorite){
                 JsonUtils.putBoolean(obj, "isFavorite", true, false)
             }
             if(recentIds!=null) {
@@ -362,7 +369,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         val ipJson: JsonObject? = JsonUtils.getByPath(json, "ipLocation")?.let{ it.jsonObject }
         if (ipJson != null) {
             val ip =locationManager.ipLocation?: LocationIdHolder().also {
-                locationManager.setIpLocation(it)
+                locationManager.ipLocation = it
             }
             ip.readFromJson(ipJson)
         }
@@ -391,7 +398,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 val fallbackSelectedId = if(homeLocationId!==null) homeLocationId  else "#home"
                 selectedLocationId = fallbackSelectedId
             }
-            locationManager.setSelectedLocationId(selectedLocationId)
+            locationManager.selectedLocationId = selectedLocationId
         }
         // The home id is assigned after selection is resolved. It is null when the stored id was
         // missing from the cache.
@@ -399,7 +406,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         JsonUtils.getByPath(json, "visitedLocations")?.let{
             it.jsonArray
         }.let{
-            locationManager.watcher.readJson(it)
+            locationManager.watcher.readVisitedLocations(it)
         }
         restoring = false
     }
@@ -410,7 +417,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         val locationArray = JsonUtils.getByPath(platformRecentsJson, "location") as JsonArray
         // At most 70 entries are restored. Any extra entries in the stored array are ignored.
         val len = min(locationArray.size, 70)
-        locationManager.recents = ArrayList()
+        locationManager.myRecents = ArrayList()
         var firstRecentIndex = -1
         var lastFavoriteIndex = -1
         var someAdded = false
@@ -474,7 +481,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         if(someAdded&&locationManager.recents.size>1){
             locationManager.recents.sortWith(compareBy { recentId ->
                 val recent = locationManager.recentsMap[recentId]?:throw IllegalStateException("recent is null")
-                if (!recent.favorite) 1 else 0
+                if (!recent.isFavorite) 1 else 0
             })
         }
     }

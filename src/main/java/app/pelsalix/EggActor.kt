@@ -26,7 +26,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     private val eggChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Visibility depends on both found state and the sky flag, the same rule as in init.
-            this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled
+            this@EggActor.isVisible = !egg.isFound && landscapeView.context.isSkyEnabled()
         }
     }
 
@@ -89,7 +89,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     }
 
     fun placeInContainer(container: DisplayObjectContainer, x: Float, y: Float) {
-        val scale = landscapeVectorScale
+        val scale = getLandscapeVectorScale()
         // convert landscape coordinates to the container's local space
         val p = Vec2(x * scale, y * scale)
         // Throws if the landscape content is not set.
@@ -115,9 +115,9 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         outlineLayer = getContainer().getChildByName("outline")
         outlineLayer.isVisible = false
         val ctx = landscapeView.context
-        visible = !egg.isFound && ctx.isSkyEnabled
+        visible = !egg.isFound && ctx.isSkyEnabled()
         tapListener.attach(this, tapHandler)
-        interactive = true
+        isInteractive = true
         ctx.changeEvents.add(contextChangeListener)
     }
 }

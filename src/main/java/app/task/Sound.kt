@@ -17,6 +17,10 @@ abstract class Sound(val manager: SoundManager) {
             }
             return SoundFactory.createMusic(manager, fullPath)
         }
+
+        fun create(manager: SoundManager, relativePath: String): Sound {
+            return createSound(manager, relativePath)
+        }
     }
 
     abstract val isPlaying: Boolean
@@ -42,6 +46,13 @@ abstract class Sound(val manager: SoundManager) {
     abstract fun setVolume(volume: Float)
 
     abstract fun play()
+
+    /**
+     * Plays while value is true, pauses otherwise.
+     */
+    fun setPlay(value: Boolean) {
+        if (value) play() else pause()
+    }
 
     abstract fun pause()
 }

@@ -12,7 +12,7 @@ import app.grandpa.GrandpaWorkoutScene
 import app.winter.WinterDecorations
 import cat.TreeCatchBirdBehavior
 import cat.YawnBehavior
-import graphics.color.applyColor
+import color.ColorTransforms
 import graphics.math.Vec2
 import grandma.GrandmaMilkTask
 import grandma.GrandmaWanderer
@@ -64,7 +64,7 @@ class VillageShots(private val life: VillageLifePart) {
         // The transform is requested, tinted, then assigned back. Tinting alone is not enough, so
         // the assignment must stay.
         val snowmanTransform = snowman.requestColorTransform()
-        applyColor(snowmanTransform, 0x8085A3, 1f)
+        ColorTransforms.tint(snowmanTransform, 0x8085A3, 1f)
         snowman.colorTransform = snowmanTransform
         val newYearTree = landscape.newYearTree
         newYearTree.offsetX = 550f
@@ -85,78 +85,78 @@ class VillageShots(private val life: VillageLifePart) {
         landscape.foreground.setSpeed(60f)
 
         // Shared position for grandpa and grandma
-        val p = Vec2(layout.getCell(0).position)
-        p.x += 0f
-        p.y += 50f
+        val p = Vec2(layout.getNode(0).pos)
+        p.values[0] += 0f
+        p.values[1] += 50f
 
         // Grandpa: confused pose
-        life.grandpaActor.onLoaded { placeConfusedRenlaTec(p, 0xb0b0b0, it) }
+        life.grandpaActor.whenLoaded { placeConfusedRenlaTec(p, 0xb0b0b0, it) }
         // Grandma: confused pose
-        life.grandmaActor.onLoaded { placeWinterRenlaTec(p, 0xb0b0b0, it) } // same tint as grandpa
+        life.grandmaActor.whenLoaded { placeWinterRenlaTec(p, 0xb0b0b0, it) } // same tint as grandpa
         // Dog: howling
-        life.dogActor.onLoaded { placeHowlingDog(this, 0xa9a48f, it) }
+        life.dogActor.whenLoaded { placeHowlingDog(this, 0xa9a48f, it) }
         // Cat: sitting
-        life.catActor.onLoaded { placeSittingDog(this, 0xa9a48f, it) }
+        life.catActor.whenLoaded { placeSittingDog(this, 0xa9a48f, it) }
     }
 
     private fun setupSummerShot() {
         // Grandpa: sleeping on bench
-        life.grandpaActor.onLoaded { placeBenchSleeper(this, it) }
+        life.grandpaActor.whenLoaded { placeBenchSleeper(this, it) }
 
         // Grandma: sitting on bench
-        life.grandmaActor.onLoaded { placeBenchIdle(this, it) }
+        life.grandmaActor.whenLoaded { placeBenchIdle(this, it) }
 
         // Dog: lying
-        life.dogActor.onLoaded { placeLyingAnimal(this, it) }
+        life.dogActor.whenLoaded { placeLyingAnimal(this, it) }
 
         // Cat placed in tree
-        life.catActor.onLoaded { placeTreeIdle(this, it) }
+        life.catActor.whenLoaded { placeTreeIdle(this, it) }
 
         // Cow: grazing
-        life.cowActor.onLoaded { placeGrazingAnimal(this, it) }
+        life.cowActor.whenLoaded { placeGrazingAnimal(this, it) }
     }
 
     private fun setupSummerTrack() {
         // Grandpa: fish with golden fish
-        life.grandpaActor.onLoaded { addGoldenFish(this, it) }
+        life.grandpaActor.whenLoaded { addGoldenFish(this, it) }
 
         // Grandma: wander
-        life.grandmaActor.onLoaded { addWanderer(this, it) }
+        life.grandmaActor.whenLoaded { addWanderer(this, it) }
 
         // Dog: placed, then sits idle
-        life.dogActor.onLoaded { addRoamingTask(this, it) }
+        life.dogActor.whenLoaded { addRoamingTask(this, it) }
 
         // Cow: grazing far away
-        life.cowActor.onLoaded { addFarGrazer(this, it) }
+        life.cowActor.whenLoaded { addFarGrazer(this, it) }
     }
 
     private fun setupWinterTrack() {
         // Grandpa: run through, then jump
-        life.grandpaActor.onLoaded { addRunThrough(this, it) }
+        life.grandpaActor.whenLoaded { addRunThrough(this, it) }
 
-        life.grandmaActor.onLoaded { setTimeOfDay(this, it) }
+        life.grandmaActor.whenLoaded { setTimeOfDay(this, it) }
 
         // Dog: run action
-        life.dogActor.onLoaded { addWanderTask(this, it) }
+        life.dogActor.whenLoaded { addWanderTask(this, it) }
 
         // Cat: yawn behavior
-        life.catActor.onLoaded { addCallbackAction(this, it) }
+        life.catActor.whenLoaded { addCallbackAction(this, it) }
 
         // Horse: walk in far distance
-        life.horseActor.onLoaded { addFarWalker(this, it) }
+        life.horseActor.whenLoaded { addFarWalker(this, it) }
     }
 
     private fun setupAutumnShot() {
         // Grandpa: autumn workout scene
-        life.grandpaActor.onLoaded { placeAutumnTask(this, it) }
+        life.grandpaActor.whenLoaded { placeAutumnTask(this, it) }
 
         // Cow: add instant milking task
-        life.cowActor.onLoaded { scheduleInstantMilk(this, it) }
+        life.cowActor.whenLoaded { scheduleInstantMilk(this, it) }
 
         // Cat: catch bird from tree
-        life.catActor.onLoaded { queueActorTask(this, it) }
+        life.catActor.whenLoaded { queueActorTask(this, it) }
 
-        life.dogActor.onLoaded { addTask(this, it) }
+        life.dogActor.whenLoaded { addTask(this, it) }
     }
 
     fun playShot(shotId: String) {
@@ -191,7 +191,7 @@ class VillageShots(private val life: VillageLifePart) {
          */
         private fun scheduleInstantMilk(shots: VillageShots, actor: SpineActor) {
             // Add the milking task once grandma is loaded
-            shots.life.grandmaActor.onLoaded { addInstantMilk(shots, it) }
+            shots.life.grandmaActor.whenLoaded { addInstantMilk(shots, it) }
         }
 
         private fun addInstantMilk(shots: VillageShots, actor: SpineActor) {
@@ -221,8 +221,8 @@ class VillageShots(private val life: VillageLifePart) {
             // actually shown.
             actor.spineObject.skeleton.setSkin("winter2")
             spineObject.skeleton.setToSetupPose()
-            actor.worldX = pos.x - 80f
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0] - 80f
+            actor.worldZ = pos.values[1]
             actor.direction = 2
             // The animation is set, then stopped, then jumped to frame 124 at 30 fps (124 / 30 ≈
             // 4.13 s). This freezes one pose instead of playing it.
@@ -231,29 +231,29 @@ class VillageShots(private val life: VillageLifePart) {
             // The same frame, 124 / 30, is used for grandma, so both stand in matching poses.
             entry.trackTime= 124 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeWinterRenlaTec(pos: Vec2, color: Int, actor: SpineActor) {
             actor.spineObject.skeleton.setSkin("winter")
-            actor.worldX = pos.x
-            actor.worldZ = pos.y
+            actor.worldX = pos.values[0]
+            actor.worldZ = pos.values[1]
             actor.direction = 1
             val spineObject = actor.spineObject
             val entry = spineObject.setAnimation(0, "patty_cake/confused", false)
             entry.stop()
             entry.trackTime = 124 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeHowlingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place with howl animation
-            val pos = shots.layout.getCell(13).position
-            actor.worldX = pos.x - 90f
-            actor.worldZ = pos.y - 540f
+            val pos = shots.layout.getNode(13).pos
+            actor.worldX = pos.values[0] - 90f
+            actor.worldZ = pos.values[1] - 540f
             actor.visible = true
             actor.direction = 1
             val spineObject = actor.spineObject
@@ -262,15 +262,15 @@ class VillageShots(private val life: VillageLifePart) {
             // Frame 56 at 30 fps gives about 1.87 s into the howl.
             entry.trackTime = 56 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeSittingDog(shots: VillageShots, color: Int, actor: SpineActor) {
             // Place sitting cat
-            val pos = shots.layout.getCell(0).position
-            actor.worldX = pos.x - 140f
-            actor.worldZ = pos.y + 50
+            val pos = shots.layout.getNode(0).pos
+            actor.worldX = pos.values[0] - 140f
+            actor.worldZ = pos.values[1] + 50
             actor.direction = 2
             val spineObject = actor.spineObject
             val entry = spineObject.setAnimation(0, "sit/sit_lick_front_start", false)
@@ -278,17 +278,17 @@ class VillageShots(private val life: VillageLifePart) {
             // 0 / 30 is the first frame. The pose is frozen at the start of the clip.
             entry.trackTime = 0 / 30f
             val colorTransform = spineObject.requestColorTransform()
-            applyColor(colorTransform, color, 1f)
+            ColorTransforms.tint(colorTransform, color, 1f)
             spineObject.colorTransform = colorTransform
         }
 
         private fun placeBenchSleeper(shots: VillageShots, actor: SpineActor) {
-            val zone = shots.layout.getCell(34)
-            val pos = zone.position
+            val zone = shots.layout.getNode(34)
+            val pos = zone.pos
             // Grandpa and grandma share cell 34. The bench controller supplies each actor's own
             // horizontal offset.
-            actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
-            actor.worldZ = pos.y + 65f
+            actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
+            actor.worldZ = pos.values[1] + 65f
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
@@ -299,10 +299,10 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeBenchIdle(shots: VillageShots, actor: SpineActor) {
             // Place grandma on the bench (same cell as grandpa)
-            val zone = shots.layout.getCell(34)
-            val pos = zone.position
-            actor.worldX = pos.x + shots.life.benchController.offsetFor(actor)
-            actor.worldZ = pos.y + 65f
+            val zone = shots.layout.getNode(34)
+            val pos = zone.pos
+            actor.worldX = pos.values[0] + shots.life.benchController.offsetFor(actor)
+            actor.worldZ = pos.values[1] + 65f
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "bench/idle", false)
@@ -311,9 +311,9 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun placeLyingAnimal(shots: VillageShots, actor: SpineActor) {
-            val pos = shots.layout.getCell(5).position
-            actor.worldX = pos.x + 180f
-            actor.worldZ = pos.y
+            val pos = shots.layout.getNode(5).pos
+            actor.worldX = pos.values[0] + 180f
+            actor.worldZ = pos.values[1]
             actor.visible = true
             actor.direction = 1
             val entry = actor.spineObject.setAnimation(0, "idle/lie_default", false)
@@ -323,7 +323,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeTreeIdle(shots: VillageShots, actor: SpineActor) {
             // Place cat in tree
-            actor.worldPositionXZ = shots.layout.getCell(8).position
+            actor.worldPositionXZ = shots.layout.getNode(8).pos
             actor.visible = true
             actor.direction = 2
             val entry = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
@@ -332,9 +332,9 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun placeGrazingAnimal(shots: VillageShots, actor: SpineActor) {
-            val pos = shots.layout.getCell(42).position
-            actor.worldX = pos.x + 150f
-            actor.worldZ = pos.y
+            val pos = shots.layout.getNode(42).pos
+            actor.worldX = pos.values[0] + 150f
+            actor.worldZ = pos.values[1]
             actor.visible = true
             actor.direction = 1
             val spineObject = actor.spineObject
@@ -362,9 +362,9 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun addRoamingTask(shots: VillageShots, actor: SpineActor) {
             // Set position before task starts
-            val pos = shots.life.backdrop.getCell(18).position
-            actor.worldX = pos.x - 180f
-            actor.worldZ = pos.y - 10f
+            val pos = shots.life.backdrop.getNode(18).pos
+            actor.worldX = pos.values[0] - 180f
+            actor.worldZ = pos.values[1] - 10f
             actor.visible = true
             actor.direction = 2
             val task = SitIdleAction(shots.life.dogActor)

@@ -55,7 +55,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     private fun randomOffset(): Float {
-        var x = RandomUtils.randomFloatBetween(2f, 4f)
+        var x = RandomUtils.randomFloat(2f, 4f)
         if (RandomSource.nextFloat() < 0.5) x = -x
         return x
     }
@@ -80,7 +80,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val lightHash = NameHashes.hash("light")
         // Vessels without a light child only get the snow tint on the body.
         val light = dob.children.firstOrNull { it.nameHash == lightHash } ?: return
-        val needLight = context.environment.isNight()
+        val needLight = context.environment().isNight()
         light.visible = needLight
         // Light tint is applied only when the light is shown at night.
         if (!needLight) return
@@ -94,9 +94,9 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         if (!needed) return
         // Before the first horn the delay is 0 to 120 seconds, afterwards 120 to 300.
         val delayS = if (hornPending) {
-            RandomUtils.randomFloatBetween(120f, 300f)
+            RandomUtils.randomFloat(120f, 300f)
         } else {
-            RandomUtils.randomFloatBetween(0f, 120f)
+            RandomUtils.randomFloat(0f, 120f)
         }
 
         var d = (delayS * 1000).toLong()
@@ -111,7 +111,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val vs = viewScale
         val lane = Sea.channels[index]
         val x : Float
-        val z: Float = RandomUtils.randomFloatBetween(lane.minZ, lane.maxZ)
+        val z: Float = RandomUtils.randomFloat(lane.minZ, lane.maxZ)
         val boat = checkNotNull(boat)
         boat.worldZ = z
         boat.reflectZ()
@@ -119,7 +119,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         updateSnowAndLight()
         // Non-random launch starts half a boat width outside the lane edge it moves away from.
         if (random) {
-            x = RandomUtils.randomFloatBetween(lane.minX, lane.maxX) * vs
+            x = RandomUtils.randomFloat(lane.minX, lane.maxX) * vs
         } else if (boat.vx > 0) {
             x = lane.minX * vs - boat.width / 2
         } else {
@@ -171,7 +171,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         mover?.setPlaying(v)
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         // A direct horn also sets hornPending, lengthening the next scheduled wait.
         if (name == "seasideMotorVesselHorn") {
             playHorn()

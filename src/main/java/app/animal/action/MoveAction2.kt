@@ -52,8 +52,8 @@ open class MoveAction2(
 	 */
 	private fun checkTransition(animName: String, isLoop: Boolean) {
 		if (!isLoop) {
-			if (script().spineActor.animations[0].startsWith(script().spineActor.moveMode + "/") &&
-				animName.startsWith(script().spineActor.moveMode + "/")
+			if (script().spineActor.animations[0].startsWith(script().spineActor.moveAnimation + "/") &&
+				animName.startsWith(script().spineActor.moveAnimation + "/")
 			) {
 				severe(
 					"=== " + script().actor.name + ": no transition from : \"" +
@@ -72,12 +72,12 @@ open class MoveAction2(
 		script().directionIndex = DirectionUtil.mirrorIndex(script().directionIndex)
 		// After the turn animation, velocity component 0 is set to maxSpeed times the direction
 		// sign over the run radius. In walk mode it is then scaled by walkSpeed.
-		if (transitions[0] == script().spineActor.moveMode + "/turn") {
+		if (transitions[0] == script().spineActor.moveAnimation + "/turn") {
 			script().velocity.set(
 				0,
 				script().maxSpeed * DirectionUtil.directionSign(script().directionIndex) / script().runRadius
 			)
-			if (script().spineActor.moveMode == "walk") {
+			if (script().spineActor.moveAnimation == "walk") {
 				val velocity = script().velocity
 				velocity.set(0, velocity.get(0) * script().spineActor.walkSpeed)
 			}
@@ -94,10 +94,10 @@ open class MoveAction2(
 		val attempt = 1
 		var log = "\n" +
 				"cmd=" + describe() + "\n" +
-				"moveMode=" + script().spineActor.moveMode + "\n" +
+				"moveMode=" + script().spineActor.moveAnimation + "\n" +
 				"actor=" + script().actor.name + "\n" +
 				"useOmnidirectionalMovement=" + script().spineActor.isOmnidirectionalMovement()
-		var animName = script().spineActor.moveMode + "/default"
+		var animName = script().spineActor.moveAnimation + "/default"
 		log += "\ntrying #" + attempt + " animName=\"" + animName + "\"..."
 
 
@@ -122,7 +122,7 @@ open class MoveAction2(
 			script().playAnimation(script().spineActor.animations[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().setActive(false)
+			script().active = false
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -132,7 +132,7 @@ open class MoveAction2(
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().setActive(true)
+			script().active = true
 			return
 		}
 		nextAttempt += 1
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().setActive(true)
+		script().active = true
 	}
 
 	override fun describe(): String {
@@ -171,9 +171,9 @@ open class MoveAction2(
 
 		val position = script().getWorldPosition()
 		val dest = getTargetPosition(script())
-		val destDelta = script().worldToImage(dest).subtract(script().worldToImage(script().positionOffset))
+		val destDelta = script().toImageSpace(dest).subtract(script().toImageSpace(script().positionOffset))
 
-		val imgPos = script().worldToImage(position).subtract(script().worldToImage(script().positionOffset))
+		val imgPos = script().toImageSpace(position).subtract(script().toImageSpace(script().positionOffset))
 		val len = destDelta.length()
 		// Positions are taken relative to the offset stored in moveToTarget. cos is the progress
 		// projected onto the direction to the destination.
@@ -204,7 +204,7 @@ open class MoveAction2(
 					current.setTrackTime(current.getTrackTime() % current.getTrackDuration())
 				}
 			}
-			if (!waitForCycleEnd || current.isComplete()) {
+			if (!waitForCycleEnd || current.isComplete) {
 				script().applyBoundaryLimits(deltaTime)
 				// Only exact moves snap to the destination and clear all three velocity
 				// components. The other types keep their momentum.
@@ -237,8 +237,8 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.isActive() && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
-				val signX = DirectionUtil.directionSign(spineScript.getSpineActor().direction).toInt()
+			if (!spineScript.active && spineScript.getWalkAnimations().contains(current.getAnimationName())) {
+				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 
 				val diff = spineScript.imageDelta(worldPos, worldPos.add(force))
@@ -289,7 +289,7 @@ open class MoveAction2(
 	}
 
 	fun getTargetPosition(s: ScriptBase2): Vec2 {
-		return s.getNavGrid().getCellCenter(targetIndex).copy().add(offset)
+		return s.navGrid.getCellCenter(targetIndex).copy().add(offset)
 	}
 
 	protected open fun moveToTarget(i: Int): Boolean {

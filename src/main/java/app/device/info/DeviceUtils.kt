@@ -37,6 +37,9 @@ object DeviceUtils {
     fun isEqual(a: Any?, b: Any?): Boolean = a == b
 
     @JvmStatic
+    fun readInputStream(stream: java.io.InputStream): String = stream.bufferedReader().use { it.readText() }
+
+    @JvmStatic
     fun requireTrue(value: Boolean, message: String) {
         if (!value) throw IllegalStateException(message)
     }
@@ -142,6 +145,15 @@ object DeviceUtils {
         } else {
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
         }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    @JvmStatic
+    fun openChannelSettings(context: Context, channelId: String) {
+        val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            .putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }

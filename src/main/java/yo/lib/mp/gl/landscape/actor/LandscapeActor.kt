@@ -9,6 +9,7 @@ import landscape4.LandscapeContext
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * Actor tied to a LandscapeView. It takes its projector, context and ticker from that view, and
@@ -41,14 +42,24 @@ open class LandscapeActor(
         return landscapeView.context
     }
 
+    @get:JvmName("contextValue")
+    val context: LandscapeContext
+        get() = getContext()
+
 
     fun getLandscapeVectorScale(): Float {
         return landscapeView.viewScale
     }
 
+    val landscapeVectorScale: Float
+        @JvmName("landscapeVectorScaleValue") get() = getLandscapeVectorScale()
+
     fun getLandscape(): Landscape {
         return landscapeView.landscape
     }
+
+    /** The actor's content, the container its body parts are found in. */
+    fun getContainer(): DisplayObjectContainer = content as DisplayObjectContainer
 
     open fun getWeather(): WeatherState {
         return landscapeView.context.weather
@@ -87,7 +98,7 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         // Play runs only while effects are enabled and no simulation is running.
-        play = getContext().isEffectsEnabled && !isPlaySimulation()
+        isPlay = getContext().isEffectsEnabled() && !isPlaySimulation()
     }
 
     override fun doStageAdded() {
@@ -95,17 +106,17 @@ open class LandscapeActor(
 
         // Only the effects flag is applied here. updatePlayState also folds in the simulation flag
         // on the next post event or setPlaySimulation.
-        play = getContext().isEffectsEnabled
+        isPlay = getContext().isEffectsEnabled()
 
         // The listener is registered only while on stage and is removed in doStageRemoved.
-        landscapeView.context.postEvents.add(onStagePlayChange)
+        landscapeView.context.getPostEvents().add(onStagePlayChange)
 
         this.ticker = landscapeView.context.renderer.ticker
     }
 
     override fun doStageRemoved() {
-        play = false
-        landscapeView.context.postEvents.remove(onStagePlayChange)
+        isPlay = false
+        landscapeView.context.getPostEvents().remove(onStagePlayChange)
         this.ticker = null
         super.doStageRemoved()
     }
