@@ -467,7 +467,7 @@ open class RsControl(
         }
         threadController.checkThread()
         val stage = checkNotNull(getStage())
-        stage.manager.queueValidation(this)
+        stage.manager.scheduleValidation(this)
     }
 
     open fun getStyleName(): String? = styleName

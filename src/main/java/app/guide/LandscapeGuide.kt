@@ -21,9 +21,9 @@ class LandscapeGuide(host: GuideController, private val landscapeId: String, sou
         val info = LandscapeInfoCollection.get(landscapeId)
         // Throws if the manifest has no name, so the guide cannot be built for such a landscape.
         val name = checkNotNull(info.manifest.name)
-        buttons.subtitle = LocaleManager.getString(name)
+        buttons.setSubtitle(LocaleManager.getString(name))
 
-        buttons.primaryButton = LocaleManager.getString("New landscape")
+        buttons.setPrimaryButton(LocaleManager.getString("New landscape"))
         buttons.okButtonText = LocaleManager.getString("Open")
     }
 

@@ -9,8 +9,8 @@ import yo.core.options.GeneralOptions
  */
 class OpenLandscapeGuide(host: GuideController): ActionGuide(host) {
 	init {
-		buttons.subtitle = LocaleManager.getString("Open any landscape for free")
-		buttons.primaryButton = null
+		buttons.setSubtitle(LocaleManager.getString("Open any landscape for free"))
+		buttons.setPrimaryButton(null)
 		buttons.okButtonText = LocaleManager.getString("Select a landscape")
 		buttons.source = "open_any_landscape"
 	}

@@ -19,8 +19,8 @@ class SberPublishGuide(host: GuideController): ActionGuide(host) {
         }
 
 	init {
-		buttons.subtitle = "Сбер версия"
-		buttons.primaryButton = "Качайте Skyline для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы."
+		buttons.setSubtitle("Сбер версия")
+		buttons.setPrimaryButton("Качайте Skyline для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
 		buttons.okButtonText = "OK"
 		buttons.source = "sber_gradient"
 		buttons.setLocales("https://" + StoreConfig.hostName() + "/img/forever/sber_publish", "ru")

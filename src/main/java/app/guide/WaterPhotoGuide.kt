@@ -9,9 +9,9 @@ import yo.core.options.GeneralOptions
  */
 class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
 	init {
-		buttons.subtitle = LocaleManager.getString("Water on photos is moving now!")
-		buttons.primaryButton =
-			LocaleManager.getString("The waves reflect the actual wind speed")
+		buttons.setSubtitle(LocaleManager.getString("Water on photos is moving now!"))
+		buttons.setPrimaryButton(
+			LocaleManager.getString("The waves reflect the actual wind speed"))
 		buttons.okButtonText = LocaleManager.getString("Try")
 		buttons.source = "venice_water"
 	}

@@ -35,10 +35,10 @@ class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(con
         val controller = host as StartupPromoChooser
         val mainFragment = controller.mainFragment
         val offer = host.window.nativeUi.createPromo()
-        offer.subtitle = "Подписка на YoWindow в RuStore заработала"
+        offer.setSubtitle("Подписка на YoWindow в RuStore заработала")
         val text = SpannableStringBuilder()
         text.append("Без рекламы. Без ограничений.")
-        offer.primaryButton = text
+        offer.setPrimaryButton(text)
         offer.okButtonText = "Подписаться"
         offer.source = "all_landscapes_available"
         offer.onShow = {

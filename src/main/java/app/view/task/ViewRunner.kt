@@ -21,7 +21,7 @@ abstract class ViewRunner (view: YoGlView): RsBox() {
 
     init {
         this.view = view
-        clipEnabled = true
+        setClipEnabled(true)
     }
 
     fun stop() {
