@@ -57,10 +57,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.getButton().onSizeChange.removeListener(redrawListener)
+            precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onSizeChange.removeListener(redrawListener)
+            actionsContainer.sizeChanged.unsubscribe(redrawListener)
             val menuButton = menuButton
             if (menuButton != null) {
                 menuButton.onPress.removeListener(landscapeLoadListener)
@@ -111,7 +111,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         liveButtonController = LiveButtonController(this)
 
         precipitationChanceController = PrecipitationPanel(this)
-        precipitationChanceController.getButton().onSizeChange.addListener(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListener(redrawListener)
         landscapeViewButtonsController = LandscapeEditor(this)
         alarmPromptController = SnoozeControls(this)
 
@@ -137,7 +137,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         landscapeButton = LandscapeButton(view)
         landActionsButton = LandscapeActionsButton(view)
         rootLayer.addChild(actionsContainer)
-        actionsContainer.onSizeChange.addListener(redrawListener)
+        actionsContainer.sizeChanged.addListener(redrawListener)
 
         val alertButton = WarningButton(view)
         alertButton.setVisible(false)
@@ -453,7 +453,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             leftContainer.getHeight()
         }
 
-        val precipitationButton = precipitationChanceController.getButton()
+        val precipitationButton = precipitationChanceController.box
         if (precipitationButton.isVisible()) {
             precipitationButton.setEnabled(isRegularMode())
             if (precipitationButton.parent == null) {

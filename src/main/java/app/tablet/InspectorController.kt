@@ -338,7 +338,7 @@ class InspectorController(
             // Precipitation chance rect: placed below the action container
             val miniPanelTopOffset = if (!topBarHidden) topInset + (actionContainer.getHeight() + iconSize) else topInset
             val miniPanelFullOffset = fullHeightInset + (actionContainer.getHeight() + iconSize)
-            val precipitationChance = screen.precipitationChanceController.display()
+            val precipitationChance = screen.precipitationChanceController.box
             val precipitationChanceBounds = precipitationChance
             val miniPanelRect = TileCoordinate(precipitationChanceBounds.xWrapper, precipitationChanceBounds.yWrapper)
             miniPanelRect.setStart(precipitationChanceBounds.getX(), inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize + miniPanelTopOffset)

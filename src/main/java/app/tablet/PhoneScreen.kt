@@ -54,10 +54,10 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.container.events.removeListener(redrawListener)
-            precipitationChanceController.detach()
+            precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
+            precipitationChanceController.dispose()
             landscapeViewButtonsController.detachListeners()
-            actionsContainer.events.removeListener(redrawListener)
+            actionsContainer.sizeChanged.unsubscribe(redrawListener)
             landscapeButton.dispose()
             landActionsButton.dispose()
             reportWeatherButton.dispose()
@@ -103,7 +103,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         precipitationChanceController = PrecipitationPanel(this)
         // redrawListener is attached here and to actionsContainer. doBeforeChildrenDispose removes
         // both, so any new subscription needs a matching removal there.
-        precipitationChanceController.container.events.addListener(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListener(redrawListener)
         landscapeViewButtonsController = LandscapeEditor(this)
         alarmPromptController = SnoozeControls(this)
         timeBarContainer = DisplayObjectContainer()
@@ -128,7 +128,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         reportWeatherButton = WeatherReportButton(view)
         radarButton = RadarButton(view)
         rootLayer.addChild(actionsContainer)
-        actionsContainer.events.addListener(redrawListener)
+        actionsContainer.sizeChanged.addListener(redrawListener)
 
         val warningButton = WarningButton(view)
         // The warning button starts hidden. hideWhenUnknown keeps it hidden until its state is
@@ -632,7 +632,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
         }
 
-        val container = precipitationChanceController.container
+        val container = precipitationChanceController.box
         if (container.isVisible) {
             container.isEnabled = isRegularMode
             if (container.parent == null) {

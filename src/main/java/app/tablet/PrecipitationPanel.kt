@@ -7,7 +7,7 @@ import app.locale.LocaleManager
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.PrecipitationChanceBox
+import rs.lib.mp.ui.SkinnedContainer as PrecipitationChanceBox
 import device.DeviceInfo
 import x7.ContainerLayout
 

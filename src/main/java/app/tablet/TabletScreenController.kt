@@ -139,7 +139,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
         liveButtonController.dispose()
-        precipitationChanceController.box.onChange.unsubscribe(redrawListener)
+        precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
         precipitationChanceController.dispose()
         // The options listener is added through a main-thread post, so its removal is also posted
         // to keep both on the same thread.
@@ -184,7 +184,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationPanel(this)
-        precipitationChanceController.box.onChange.addListenerNow(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListenerNow(redrawListener)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
         hud.addChild(timeBarController.getContainer())

@@ -1,6 +1,6 @@
 package app.tablet
 
-import rs.lib.mp.ui.Widget
+import rs.lib.mp.ui.SkinnedContainer as Widget
 
 /**
  * A widget that has no parent style and reports "TopBar" as its style name.
