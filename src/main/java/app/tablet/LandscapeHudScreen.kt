@@ -404,7 +404,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     private fun currentFocus(): DisplayObject? {
-        return getFocusTarget()
+        return createContentRoot()
     }
 
     /**
@@ -590,14 +590,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         leftContainer = LayoutContainer(squareLayout)
         leftContainer.setName("leftContainer")
         leftContainer.setAutoSize(true)
-        leftContainer.onResize.addListener(stageSizeListener)
+        leftContainer.sizeChanged.addListener(stageSizeListener)
 
         val flowLayout = FlowLayout()
         flowLayout.setGap(layoutUnit)
         bottomContainer = LayoutContainer(flowLayout)
         bottomContainer.setName("bottomContainer")
         bottomContainer.setAutoSize(true)
-        bottomContainer.onResize.addListener(stageSizeListener)
+        bottomContainer.sizeChanged.addListener(stageSizeListener)
 
         nanoMonitor = NanoMonitor()
         mainController.getOnWindowModeChange().add(WindowModeAdapter(this))
@@ -642,8 +642,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             landscapeNest.getTouchController().onDoubleTouch.remove(DoubleTouchAdapter2(this))
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onResize.remove(stageSizeListener)
-            bottomContainer.onResize.remove(stageSizeListener)
+            leftContainer.sizeChanged.remove(stageSizeListener)
+            bottomContainer.sizeChanged.remove(stageSizeListener)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()
@@ -731,7 +731,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * 0.5, closed at or below it. The folder finishes directly only when it sits exactly at 0 or
      * 1. Inputs disabled at swipe start are turned back on here.
      */
-    fun onSwipeEnd(progress: Float) {
+    fun updateInteractivity(progress: Float) {
         val folderProgress = inspectorFolderController.openProgress
         val isMostlyOpen = folderProgress > 0.5
         if (inspectorAnimating) {
@@ -752,7 +752,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         sidePanel.setInteractive(true)
     }
 
-    open fun onSwipeProgress(progress: Float) {
+    open fun setPanelsAlpha(progress: Float) {
         timeBarController.getView().getTrack().setProgress(progress)
         timeBarController.getView().setAlpha(progress)
 
@@ -776,7 +776,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
     }
 
-    protected open fun getFocusTarget(): DisplayObject? {
+    protected open fun createContentRoot(): DisplayObject? {
         return null
     }
 
@@ -785,7 +785,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * inspector option is visible, and only when the swipe would change its expanded state. It
      * starts from the folder's own progress when the folder is open, and otherwise from 0 or 1.
      */
-    fun onSwipeStart(offset: Float, toOpen: Boolean) {
+    fun beginInspectorTransition(offset: Float, toOpen: Boolean) {
         val stage = requireStage()
         lastOffset = offset
         val isLandscapeOrientation = stage.isLandscapeOrientation()
