@@ -94,10 +94,10 @@ class GuideLaunchController(host: GuideController) : TimedGuide(host) {
                 if (done) {
                     return false
                 }
-                if (gos.wasTutorialSwipeDownComplete) {
+                if (gos.isTutorialSwipeDownComplete) {
                     return false
                 }
-                if (gos.wasTutorialSwipeDownCancelled) {
+                if (gos.isTutorialSwipeDownCancelled) {
                     return false
                 }
                 val days = AppOptions.getInstallDays()

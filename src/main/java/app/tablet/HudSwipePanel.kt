@@ -70,14 +70,14 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         swipeController.motionEndEvent.addListenerNow(visibilityListener)
         swipeController.cellsPerPage = 1
         // Two one-per-page cells: 0 is open, 1 is closed.
-        swipeController.cellCount = 2
+        swipeController.setCellCount(2)
         swipeController.cellSize = 400f
-        swipeController.edgeOffset = 0f
+        swipeController.setEdgeOffset(0f)
 
-        swipeController.elasticity = 0f
-        swipeController.flingTimeout = 200
+        swipeController.setElasticity(0f)
+        swipeController.setFlingTimeout(200)
 
-        swipeController.dragEnabled = false
+        swipeController.setDragEnabled(false)
 
     }
 
@@ -89,13 +89,13 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         if (hud.isVisible == value) return
         hud.isVisible = value
         if (value) {
-            GeneralOptions.setWasHudSwipedDown(true)
+            GeneralOptions.isWasHudSwipedDown = true
             return
         }
-        GeneralOptions.setWasHudSwipedUp(true)
+        GeneralOptions.isWasHudSwipedUp = true
         // The tutorial opens only when hiding in mode 1 and the swipe-down tutorial is not yet
         // complete.
-        if (panel.screen.view.getMode() == 1 && !GeneralOptions.isTutorialSwipeDownComplete()) {
+        if (panel.screen.view.getMode() == 1 && !GeneralOptions.isTutorialSwipeDownComplete) {
             val tutorialScreen = panel.screen.view.getController().getTutorialScreen()
             tutorialScreen.open()
         }

@@ -56,7 +56,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         val restoreBtn = RsButton()
         restoreBtn.setMotionConsumed(true)
         restoreBtn.initialize()
-        restoreBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
+        restoreBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
         val actionDataSource = screen.getDataSource()
         restoreBtn.dataSource = actionDataSource
         val texture = LandscapeStage.instance.atlas.getTexture("undo")
@@ -74,7 +74,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.setMotionConsumed(true)
         saveBtn.setName("action-button")
         saveBtn.initialize()
-        saveBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
+        saveBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
         val ds = screen.getDataSource()
         saveBtn.dataSource = ds
         saveBtn.setLabelAlign(0)

@@ -43,7 +43,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         if (!DeviceInfo.isCompactScreen()) {
             style = layoutModel.getMediumFontStyle()
         }
-        chanceLabel.ensureLabel().setFontStyle(style)
+        chanceLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(chanceLabel)
 
         amountLabel = RsButton()
@@ -51,7 +51,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         amountLabel.initialize()
         amountLabel.setHorizontalPadding(0.0f)
         amountLabel.setMinWidth(0.0f)
-        amountLabel.ensureLabel().setFontStyle(style)
+        amountLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(amountLabel)
 
         container = PrecipitationChanceBox(chanceBox)
