@@ -37,7 +37,7 @@ class AlarmClockGuide(host: StartupPromoChooser): TimedGuide(host) {
     override fun onLaunch() {
         // The timestamp is stored before showing, so the 24-hour limit counts from launch.
         val time = TimeUtils.getCurrentTime()
-        GeneralOptions.instance.alarmNotificationGuide.setLastTimestamp(time)
+        GeneralOptions.instance.alarmNotificationGuide.timestamp = time
         showDialog()
     }
 
@@ -95,11 +95,11 @@ class AlarmClockGuide(host: StartupPromoChooser): TimedGuide(host) {
             val notifs = DeviceUtils.areNotificationsEnabled2(context)
             val channelAlarm = DeviceUtils.isNotificationChannelEnabled(context, "alarms")
             if (notifs && channelAlarm) {
-                GeneralOptions.instance.alarmNotificationGuide.setLastTimestamp(0)
+                GeneralOptions.instance.alarmNotificationGuide.timestamp = 0
                 return false
             }
             val now = TimeUtils.getCurrentTime()
-            val last = GeneralOptions.instance.alarmNotificationGuide.getLastTimestamp()
+            val last = GeneralOptions.instance.alarmNotificationGuide.timestamp
             // prompt at most once in 24 hours
             if (!TimeUtils.isUndefined(last) && (now - last < 86400000L)) return false
             return true

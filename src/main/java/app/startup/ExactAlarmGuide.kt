@@ -25,7 +25,7 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
     }
 
     override fun onLaunch() {
-        val window = win.getWindow() as AndroidWindow
+        val window = win.window as AndroidWindow
         val context = window.context
         if (AlarmScheduler.isScheduled(context)) return
         showExactAlarmDialog()
@@ -41,7 +41,7 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
     }
 
     private fun showExactAlarmDialog() {
-        val window = win.getWindow() as AndroidWindow
+        val window = win.window as AndroidWindow
         val owner = window.getFragment()
         val context = owner.requireActivity()
         val dialog =
