@@ -6,7 +6,7 @@ import app.track.RsBox
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.CircleDrawable as Circle
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
@@ -26,7 +26,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
 
     var defaultColor = -1
 
-    var alphaKey: String? = null
+    var alphaName: String? = null
         set(value) {
             if (field == value) return
             field = value
@@ -34,7 +34,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
             updateListenerRegistration(value)
         }
 
-    var colorKey: String? = null
+    var colorName: String? = null
         set(value) {
             if (field == value) return
             field = value
@@ -44,7 +44,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
 
     var pressedAlphaOverride: Float = Float.NaN
 
-    var pressedAlphaKey: String? = null
+    var darkAlphaName: String? = null
         set(value) {
             if (field == value) return
             field = value
@@ -53,7 +53,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
 
     var pressedColorOverride: Int = -1
 
-    var pressedColorKey: String? = null
+    var darkColorName: String? = null
         set(value) {
             if (field == value) return
             field = value
@@ -110,7 +110,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         if (useHalfAlpha) {
             m = 0.5f
         } else if (!skipStyleLookup) {
-            m = stage!!.manager.getFloatProperty(pressedAlphaKey)
+            m = stage!!.manager.getFloatProperty(darkAlphaName)
         }
         // A missing style value comes back as NaN and falls back to fully opaque.
         if (m.isNaN()) {
@@ -121,7 +121,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
 
     private fun pressColor(): Int {
         if (pressedColorOverride != -1) return pressedColorOverride
-        var c = stage!!.manager.getIntProperty(pressedColorKey)
+        var c = stage!!.manager.getIntProperty(darkColorName)
         // Minus one means the style has no pressed color, so the default color is used.
         if (c == -1) {
             c = defaultColor
@@ -135,7 +135,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         if (useHalfAlpha) {
             m = 0.5f
         } else if (!skipStyleLookup) {
-            m = stage!!.manager.getFloatProperty(alphaKey)
+            m = stage!!.manager.getFloatProperty(alphaName)
         }
         if (m.isNaN()) {
             m = 1f
@@ -146,7 +146,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     private fun releaseColor(): Int {
         // A default color other than minus one overrides the style color key.
         if (defaultColor != -1) return defaultColor
-        var c = stage!!.manager.getIntProperty(colorKey)
+        var c = stage!!.manager.getIntProperty(colorName)
         if (c == -1) {
             c = defaultColor
         }
