@@ -25,7 +25,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         isInteractive = true
         setMotionConsumed(true)
         isToggleable = true
-        dataSource = screen.uiDataSource
+        dataSource = screen.hudReadConflict
         content = LandscapeStage.getInstance().textureRepo.getTexture("smile")
     }
 

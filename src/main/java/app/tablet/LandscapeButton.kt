@@ -57,7 +57,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         isMotionConsumed = true
         isLayoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
-        dataSource = view.screen.dataSource
+        dataSource = view.screen.hudReadConflict
     }
 
     private fun runHideMenu() {

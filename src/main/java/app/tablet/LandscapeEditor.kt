@@ -57,7 +57,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.setMotionConsumed(true)
         restoreBtn.initialize()
         restoreBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
-        val actionDataSource = screen.getDataSource()
+        val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
         val texture = LandscapeStage.instance.atlas.getTexture("undo")
         restoreBtn.setLabelAlign(0)
@@ -75,7 +75,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.setName("action-button")
         saveBtn.initialize()
         saveBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
-        val ds = screen.getDataSource()
+        val ds = screen.hudReadConflict
         saveBtn.dataSource = ds
         saveBtn.setLabelAlign(0)
         saveBtn.iconGap = 2 * densityScale

@@ -99,7 +99,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         button.name = "yo-live-button"
         button.setFocusable(false)
         button.initialize()
-        button.dataSource = screen.viewMode
+        button.dataSource = screen.hudReadConflict
         button.onPress.add(buttonHandler)
         button.ensureLabel().setText(LocaleManager.getString("LIVE"))
         container.addChild(button)

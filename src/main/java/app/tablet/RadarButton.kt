@@ -29,7 +29,7 @@ class RadarButton(view: YoGlView): RsButton() {
         isInteractive = true
         setMotionConsumed(true)
 
-        dataSource = panelView.screen.uiDataSource
+        dataSource = panelView.screen.hudReadConflict
         content = mapIcon
     }
 

@@ -217,7 +217,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         val reloadTexture = atlas.getTexture("reload")
         button.setContent(TextureDisplayObject(reloadTexture))
-        button.dataSource = buttonDataSource
+        button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -228,7 +228,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         var texture = atlas.getTexture("tv-settings")
         button.setContent(TextureDisplayObject(texture))
-        button.dataSource = buttonDataSource
+        button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -255,7 +255,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.initialize()
             val eggTexture = atlas.getTexture("egg")
             egg.setContent(TextureDisplayObject(eggTexture))
-            egg.dataSource = buttonDataSource
+            egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
             if (getView().getDisplayMode() == 2) {
                 egg.setVisible(false)
@@ -267,7 +267,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.initialize()
             texture = atlas.getTexture("ic_more_vert_white_24dp")
             menu.setContent(TextureDisplayObject(texture))
-            menu.dataSource = buttonDataSource
+            menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
             if (getView().getDisplayMode() == 2) {
                 menu.setVisible(false)

@@ -312,7 +312,7 @@ class WarningButton(view: YoGlView) : RsButton() {
 
         content = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
 
-        dataSource = panelView.screen.uiDataSource
+        dataSource = panelView.screen.hudReadConflict
 
         // Ring radius 5 and dot radius 4 in density units, e.g. 10 px and 8 px at density 2; the
         // ring is added first so it draws under the dot.
