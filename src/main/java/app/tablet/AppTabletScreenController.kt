@@ -73,7 +73,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             landscapeRenderer.dispose()
             val weatherPanel = weatherPanel
             if (weatherPanel != null) {
-                weatherPanel.blinkController.removeListener(refreshAction)
+                weatherPanel.blinkController.remove(refreshAction)
                 weatherPanel.dispose()
                 this.weatherPanel = null
             }

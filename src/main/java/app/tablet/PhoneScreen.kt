@@ -65,8 +65,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             weatherPanel?.let {
                 // The panel was subscribed to refreshAction only when it was interactive
                 // (styleIndex == 0). So removal is guarded by hasListener.
-                if (it.blinkController.hasListener(refreshAction)) {
-                    it.blinkController.removeListener(refreshAction)
+                if (it.blinkController.isConnected(refreshAction)) {
+                    it.blinkController.remove(refreshAction)
                 }
                 it.dispose()
             }

@@ -129,7 +129,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     override fun doBeforeChildrenDispose() {
         val w = weatherPanel
         if (w != null) {
-            w.blinkController.unsubscribe(headerButtonListener)
+            w.blinkController.remove(refreshAction)
             w.dispose()
             weatherPanel = null
         }
@@ -239,7 +239,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         hlButton.setHeight(buttonHeight)
         hlButton.setInteractive(getView().getDisplayMode() != 2)
         hlButton.setMinWidth(100 * e)
-        hlButton.blinkController.addListener(headerButtonListener)
+        hlButton.blinkController.add(refreshAction)
         tvButtons.addChild(hlButton)
         weatherPanel = hlButton
         val optionsButton = TvHomeButton(getView())
