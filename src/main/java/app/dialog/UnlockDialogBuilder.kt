@@ -25,8 +25,8 @@ class UnlockDialogBuilder(activity: Activity) {
 
     init {
         dialog = UnlockDialog(activity, -1)
-        dialog.setConfirmCallback({ onBuyClick() })
-        dialog.setDismissCallback({ onCancelClick() })
+        dialog.onConfirm = { onBuyClick() }
+        dialog.onDismiss = { onCancelClick() }
     }
 
     private fun onBuyClick() {

@@ -16,7 +16,7 @@ abstract class ActionGuide(host: GuideController) : TimedGuide(host) {
 	}
 
 	private fun createButtons(host: GuideController, guide: ActionGuide): PromoBase {
-		val result = host.window.nativeUi.createPromo()
+		val result = host.window.nativeUi.getModel()
 		// Cancel maps to onNewPressed, show to onOpenPressed and confirm to onTryPressed; the
 		// names do not line up, so check here before rewiring.
 		result.onCancel = guide::onNewPressed
@@ -26,7 +26,7 @@ abstract class ActionGuide(host: GuideController) : TimedGuide(host) {
 	}
 
 	override fun onLaunch() {
-		buttons.render()
+		buttons.present()
 	}
 
 

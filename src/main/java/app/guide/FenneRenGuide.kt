@@ -71,7 +71,7 @@ class FenneRenGuide(host: GuideController) : TimedGuide(host) {
 
     private fun showAddPhotoDialog() {
         // dialog offering to add a photo
-        val promo = host.window.nativeUi.createPromo()
+        val promo = host.window.nativeUi.getModel()
         promo.setPrimaryButton(LocaleManager.getString("Add your photo to YoWindow"))
         promo.setOkButtonText(LocaleManager.getString("Add"))
         promo.setSource("eiffel_tower")

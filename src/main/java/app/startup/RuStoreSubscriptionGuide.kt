@@ -34,7 +34,7 @@ class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(con
     override fun onLaunch() {
         val controller = host as StartupPromoChooser
         val mainFragment = controller.mainFragment
-        val offer = host.window.nativeUi.createPromo()
+        val offer = host.window.nativeUi.getModel()
         offer.setSubtitle("Подписка на YoWindow в RuStore заработала")
         val text = SpannableStringBuilder()
         text.append("Без рекламы. Без ограничений.")

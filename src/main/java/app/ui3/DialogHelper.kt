@@ -64,7 +64,7 @@ object DialogHelper {
             LocaleManager.getString("Unlock weather station")
         )
         // Confirming in the unlock dialog just closes it.
-        unlockDialog.setConfirmCallback {
+        unlockDialog.onConfirm = {
             dialog.dismiss()
         }
         dialog.show()

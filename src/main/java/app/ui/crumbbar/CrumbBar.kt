@@ -37,7 +37,7 @@ class CrumbBar : RsControl() {
     }
 
     override fun onUpdate() {
-        val e = requireStage().manager.density
+        val e = requireStage().manager.densityScale
         val texture = crumbTexture ?: return
         var count = crumbs.size
         // The selected crumb takes one slot, so only crumbCount - 1 plain crumbs are kept; extras
