@@ -46,7 +46,7 @@ class ConfirmationFragment : BaseFragment() {
         // The controller shows this fragment only after ipLocationInfo is set, so null here means
         // the flow is out of order.
         val locationInfo: LocationInfo = onboarding.ipLocationInfo ?: throw NullPointerException("ipLocationInfo is null")
-        val location = LocationCache.get(locationInfo.resolvedId)
+        val location = LocationCache.get(locationInfo.id)
         val locationName = location.name
         topTextView.text = locationName
         val bottomTextView = view.findViewById<TextView>(R.id.bottom_text)

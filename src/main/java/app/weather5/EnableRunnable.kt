@@ -5,7 +5,7 @@ import platform.ExecutionMode
 class EnableRunnable(private val panel: WeatherStatePanel) : ExecutionMode {
     override fun run() {
         // Updating is set before the redraw so the view shows it.
-        panel.setUpdating(true)
+        panel.isUpdating = true
         panel.updateWeatherView()
     }
 }
