@@ -10,7 +10,7 @@ class HintView(private val panel: ForecastPanel) : DisplayObjectContainer() {
     override fun doAdded() {
         super.doAdded()
         // E.g. dpScale 1.5 gives a 3 px line.
-        myHeight = (requireStage().uiManager.dpScale * 2).toInt()
+        myHeight = (requireStage().uiManager.dpiScale * 2).toInt()
         val ct = ColorBox()
         timeTop = ct
         ct.setHeight(myHeight)

@@ -23,7 +23,7 @@ class WobbleButtonController(
      * around the button middle.
      */
     private fun onAddedToStage() {
-        button.onAddedToStage.disconnectFunction(this::onAddedToStage)
+        button.onAddedToStage.disconnectAction(this::onAddedToStage)
         button.validate()
         button.pivotX = button.width / 2f
         button.pivotY = button.height / 2f
@@ -60,7 +60,7 @@ class WobbleButtonController(
     }
 
     fun start() {
-        button.onAddedToStage.connectFunction(this::onAddedToStage)
+        button.onAddedToStage.connectAction(this::onAddedToStage)
         ticker.changed.addListenerNow(tickListener)
     }
 
