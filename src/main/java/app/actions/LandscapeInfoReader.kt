@@ -2,7 +2,7 @@ package app.actions
 
 import android.net.Uri
 import app.media.input.InputStreamHelper
-import app.util.StreamUtils
+import app.util.closeQuietly
 import java.util.zip.ZipInputStream
 import rs.core.severe
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -34,7 +34,7 @@ class LandscapeInfoReader {
             e.printStackTrace()
         } finally {
             // Runs on every path, so the stream is closed even after an error or an early break.
-            StreamUtils.closeQuietly(zipStream)
+            closeQuietly(zipStream)
         }
         return info
     }
