@@ -19,9 +19,9 @@ abstract class ActionGuide(host: GuideController) : TimedGuide(host) {
 		val result = host.window.nativeUi.getModel()
 		// Cancel maps to onNewPressed, show to onOpenPressed and confirm to onTryPressed; the
 		// names do not line up, so check here before rewiring.
-		result.onCancel = guide::onNewPressed
-		result.onShow = guide::onOpenPressed
-		result.onConfirm = guide::onTryPressed
+		result.setOnCancel(guide::onNewPressed)
+		result.setOnShow(guide::onOpenPressed)
+		result.setOnConfirm(guide::onTryPressed)
 		return result
 	}
 

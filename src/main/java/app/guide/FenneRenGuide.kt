@@ -73,16 +73,16 @@ class FenneRenGuide(host: GuideController) : TimedGuide(host) {
         // dialog offering to add a photo
         val promo = host.window.nativeUi.getModel()
         promo.setPrimaryButton(LocaleManager.getString("Add your photo to YoWindow"))
-        promo.setOkButtonText(LocaleManager.getString("Add"))
-        promo.setSource("eiffel_tower")
-        promo.setEnabled(true)
-        promo.setVisible(true)
-        promo.setLoadingText(LocaleManager.getString("Remind Me Later"))
+        promo.okButtonText = LocaleManager.getString("Add")
+        promo.source = "eiffel_tower"
+        promo.isEnabled = true
+        promo.isVisible = true
+        promo.loadingText = LocaleManager.getString("Remind Me Later")
         promo.setOnShow { showLandscapeGuide() }
         // remindMe mirrors the promo's visibility at the moment it is cancelled.
         promo.setOnCancel { onRemindMeChanged(promo) }
         promo.setOnConfirm { onSkipped2() }
-        promo.render()
+        promo.present()
     }
 
     private fun onRemindMeChanged(promo: PromoBase) {

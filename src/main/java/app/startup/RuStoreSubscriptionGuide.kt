@@ -41,13 +41,13 @@ class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(con
         offer.setPrimaryButton(text)
         offer.okButtonText = "Подписаться"
         offer.source = "all_landscapes_available"
-        offer.onShow = {
+        offer.setOnShow {
             startSubscription(mainFragment)
         }
-        offer.onCancel = {
+        offer.setOnCancel {
             onOfferClosed(offer)
         }
-        offer.render()
+        offer.present()
         offerView = offer
     }
 
