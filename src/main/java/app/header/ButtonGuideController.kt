@@ -159,7 +159,7 @@ class ButtonGuideController(
     private val visibilityListener = ObjectEventListener<Any?> {
         val stage = tooltip.requireStage()
         // Hidden only on a TV whose stage is not interactive.
-        val visible = if (stage.isInteractive2()) true else !DeviceInfo.isTv()
+        val visible = if (stage.isInteractive2) true else !DeviceInfo.isTv()
         tooltip.setVisible(visible)
         if (visible) {
             val globalBounds = computeBounds()

@@ -65,7 +65,7 @@ class HeaderMenuController(private val header: HeaderBar) {
     private val addedToStageListener = object : SimpleEventListener {
         override fun onEvent() {
             // The listener removes itself, so the sale check runs only on the first stage add.
-            findMenuButton().getOnAddedToStage().remove(this)
+            findMenuButton().onAddedToStage.remove(this)
             Clock.getThreadController().post {
                 checkSaleLicense()
             }
@@ -76,16 +76,16 @@ class HeaderMenuController(private val header: HeaderBar) {
             // Outside sale mode the feature stays unseen, but the offer still needs sale mode, so
             // it cannot show then.
             var isFeatureSeen = false
-            if (licenseManager.isSaleMode()) {
+            if (licenseManager.isSaleMode) {
                 val feature = licenseManager.getDiscountSaleFeatureId()
                 isFeatureSeen = if (feature != null) {
                     GeneralOptions.isFeatureSeen(feature)
                 } else true
             }
-            val checkSaleLicense = (licenseManager.isFree()
+            val checkSaleLicense = (licenseManager.isFree
                     && GeneralOptions.isTutorialComplete
                     && GeneralOptions.isSaleHighlightAllowed()
-                    && licenseManager.isSaleMode()
+                    && licenseManager.isSaleMode
                     && !isFeatureSeen)
             if (checkSaleLicense) {
                 // The highlight starts on the header thread and is skipped if the controller was
@@ -128,6 +128,6 @@ class HeaderMenuController(private val header: HeaderBar) {
         findMenuButton().setContent(TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp")))
         findMenuButton().alphaName = "alpha"
         findMenuButton().onPress.add(clickListener)
-        findMenuButton().getOnAddedToStage().add(addedToStageListener)
+        findMenuButton().onAddedToStage.add(addedToStageListener)
     }
 }
