@@ -10,13 +10,13 @@ import controller.LandscapeController
 import app.window.AppWindow as MainController
 import app.window.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
-import events.EventBox
+import app.badges.BadgeContainer as EventBox
 import graphics.math.Vec2 as Point
 import app.header.HeaderBar as Header
 import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
-import minigame.Game
+import app.view.task.ViewRunner as Game
 import motion.createYTween
 import landscape2.Landscape
 import nest.LandscapeChangeEvent
