@@ -81,6 +81,11 @@ open class SpineActor : LandscapeActor {
     fun setMoveAnimation(value: String) {
         moveAnimation = value
     }
+    /**
+     * The family of the turning animations: prefix/0, /45, /90, /from_45, /from_90 and the
+     * transitions between them (prefix/0_to_90 ...).
+     */
+    var animationPrefix = "rotation"
     @get:JvmName("walkSpeedValue") @set:JvmName("setWalkSpeedValue")
     var walkSpeed = 100f
     @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
@@ -313,7 +318,7 @@ open class SpineActor : LandscapeActor {
         _colorEnabled = m1
     }
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (_colorEnabled) {
             // Depth is the world z divided by the projector z scale.
             val f1 = worldZ/landscapeView.projector.zScale
