@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.UiAtlas
-import ui.UiFocusManager
+import app.button.FocusManager as UiFocusManager
 import app.weather2.WeatherIconPicker
 
 class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
