@@ -27,27 +27,27 @@ class NewFeatureDialog(private val context: Context) : PromoBase() {
     private var dialog: Dialog? = null
     private var layoutRes = R.layout.new_feature_dialog_layout
 
-    override fun render() {
+    override fun present() {
         val builder = AlertDialog.Builder(context)
         // Inflated with no parent, so root layout params come from the dialog window, not a
         // container.
         val dialogLayout = LayoutInflater.from(context).inflate(layoutRes, null as ViewGroup?)
         var view: TextView? = dialogLayout.findViewById(R.id.caption)
         view?.let {
-            it.text = caption
-            it.visibility = if (caption != null) View.VISIBLE else View.GONE
+            it.text = getSubtitle()
+            it.visibility = if (getSubtitle() != null) View.VISIBLE else View.GONE
         }
         dialogLayout.findViewById<TextView>(R.id.title).text = title
         view = dialogLayout.findViewById(R.id.description)
         // The description view shows primaryButton text and hides itself when that is null.
         view?.let {
-            it.text = primaryButton
-            it.visibility = if (primaryButton != null) View.VISIBLE else View.GONE
+            it.text = getPrimaryButton()
+            it.visibility = if (getPrimaryButton() != null) View.VISIBLE else View.GONE
         }
         view = dialogLayout.findViewById(R.id.summary)
         view?.let {
-            it.text = secondaryButton
-            it.visibility = if (secondaryButton != null) View.VISIBLE else View.GONE
+            it.text = getSecondaryButton()
+            it.visibility = if (getSecondaryButton() != null) View.VISIBLE else View.GONE
         }
         val adCheckbox: CheckBox = dialogLayout.findViewById(R.id.alert_checkbox)
         adCheckbox.visibility = if (adsCheckboxEnabled) View.VISIBLE else View.GONE
@@ -99,7 +99,7 @@ class NewFeatureDialog(private val context: Context) : PromoBase() {
         // promo already completed.
         dialog.setOnCancelListener {
             if (!isCompleted) {
-                onConfirm?.invoke()
+                getOnConfirm()?.invoke()
             }
         }
         dialog.setOnDismissListener {
