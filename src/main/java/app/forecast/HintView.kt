@@ -13,7 +13,7 @@ class HintView(private val panel: ForecastPanel) : DisplayObjectContainer() {
         myHeight = (requireStage().uiManager.dpiScale * 2).toInt()
         val ct = ColorBox()
         timeTop = ct
-        ct.setHeight(myHeight)
+        ct.setHeight(myHeight.toFloat())
         addChild(ct)
     }
 

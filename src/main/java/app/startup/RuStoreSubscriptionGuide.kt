@@ -27,7 +27,7 @@ class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(con
     private fun onOfferClosed(offer: PromoBase) {
         if (offer.hasTimedOut()) {
             Analytics2.instance.logEvent("ru_subscription_offer_seen", null)
-            GeneralOptions.instance.ruSubscriptionOffered = true
+            GeneralOptions.instance.isRuSubscriptionOffered = true
         }
     }
 
