@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
 import app.locale.LocaleManager
-import app.ui.ActivityWindowUtils
+import app.ui.openUri
 import yo.lib.mp.model.StoreUtil
 
 /**
@@ -24,7 +24,7 @@ object IncompatibleVersionDialog {
         builder.setPositiveButton(LocaleManager.getString("Open Google Play")
         ) { _, _ ->
             val uri = Uri.parse(StoreUtil.getProductPageUrl())
-            ActivityWindowUtils.openUri(activity, uri)
+            activity.openUri(uri)
         }
         val dialog = builder.create()
         // Runs after the store button too, so the activity always finishes.
