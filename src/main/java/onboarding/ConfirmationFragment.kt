@@ -24,7 +24,7 @@ class ConfirmationFragment : BaseFragment() {
     /**
      * It is not restorable, because it needs the live onboarding controller on MainActivity.
      */
-    override val isRestorable = false
+    override fun isRestorable(): Boolean = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)
@@ -46,7 +46,7 @@ class ConfirmationFragment : BaseFragment() {
         // The controller shows this fragment only after ipLocationInfo is set, so null here means
         // the flow is out of order.
         val locationInfo: LocationInfo = onboarding.ipLocationInfo ?: throw NullPointerException("ipLocationInfo is null")
-        val location = LocationCache.get(locationInfo.resolvedId)
+        val location = LocationCache.get(locationInfo.id)
         val locationName = location.name
         topTextView.text = locationName
         val bottomTextView = view.findViewById<TextView>(R.id.bottom_text)

@@ -16,17 +16,17 @@ abstract class ActionGuide(host: GuideController) : TimedGuide(host) {
 	}
 
 	private fun createButtons(host: GuideController, guide: ActionGuide): PromoBase {
-		val result = host.window.nativeUi.createPromo()
+		val result = host.window.nativeUi.getModel()
 		// Cancel maps to onNewPressed, show to onOpenPressed and confirm to onTryPressed; the
 		// names do not line up, so check here before rewiring.
-		result.onCancel = guide::onNewPressed
-		result.onShow = guide::onOpenPressed
-		result.onConfirm = guide::onTryPressed
+		result.setOnCancel(guide::onNewPressed)
+		result.setOnShow(guide::onOpenPressed)
+		result.setOnConfirm(guide::onTryPressed)
 		return result
 	}
 
 	override fun onLaunch() {
-		buttons.render()
+		buttons.present()
 	}
 
 

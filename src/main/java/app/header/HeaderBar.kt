@@ -46,14 +46,14 @@ class HeaderBar(
         if (DeviceInfo.isLargeScreen()) {
             buttonSize = (70 * sx).toInt()
         }
-        val button = LandscapeContext(
-            glView = model
+        val button = BackButton(
+            model
         )
         button.setName("RsButtonTransparent")
         button.initialize()
         button.setTextWrap(LocaleManager.rtlLayout)
         button.setMirroredHorizontalPadding(8 * sx)
-        button.setLabelVisible(false)
+        button.labelVisible = false
         addChild(button)
         firstButton = button
 

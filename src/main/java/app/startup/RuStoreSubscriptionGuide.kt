@@ -27,27 +27,27 @@ class RuStoreSubscriptionGuide(controller: StartupPromoChooser) : TimedGuide(con
     private fun onOfferClosed(offer: PromoBase) {
         if (offer.hasTimedOut()) {
             Analytics2.instance.logEvent("ru_subscription_offer_seen", null)
-            GeneralOptions.instance.ruSubscriptionOffered = true
+            GeneralOptions.instance.isRuSubscriptionOffered = true
         }
     }
 
     override fun onLaunch() {
         val controller = host as StartupPromoChooser
         val mainFragment = controller.mainFragment
-        val offer = host.window.nativeUi.createPromo()
-        offer.subtitle = "Подписка на YoWindow в RuStore заработала"
+        val offer = host.window.nativeUi.getModel()
+        offer.setSubtitle("Подписка на YoWindow в RuStore заработала")
         val text = SpannableStringBuilder()
         text.append("Без рекламы. Без ограничений.")
-        offer.primaryButton = text
+        offer.setPrimaryButton(text)
         offer.okButtonText = "Подписаться"
         offer.source = "all_landscapes_available"
-        offer.onShow = {
+        offer.setOnShow {
             startSubscription(mainFragment)
         }
-        offer.onCancel = {
+        offer.setOnCancel {
             onOfferClosed(offer)
         }
-        offer.render()
+        offer.present()
         offerView = offer
     }
 

@@ -57,7 +57,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         isMotionConsumed = true
         isLayoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
-        setDataSource(view.screen.dataSource)
+        dataSource = view.screen.hudReadConflict
     }
 
     private fun runHideMenu() {
@@ -122,7 +122,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         YoModel.options.onChange.remove(optionsListener)
     }
 
-    override fun handlePress() {
+    override fun onClick() {
         Analytics2.logEvent("landscape_button_action", null)
         tapHandler()
     }

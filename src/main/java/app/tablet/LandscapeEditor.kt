@@ -56,12 +56,12 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         val restoreBtn = RsButton()
         restoreBtn.setMotionConsumed(true)
         restoreBtn.initialize()
-        restoreBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
-        val actionDataSource = screen.getDataSource()
-        restoreBtn.setDataSource(actionDataSource)
+        restoreBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
+        val actionDataSource = screen.hudReadConflict
+        restoreBtn.dataSource = actionDataSource
         val texture = LandscapeStage.instance.atlas.getTexture("undo")
         restoreBtn.setLabelAlign(0)
-        restoreBtn.setIconGap(2 * densityScale)
+        restoreBtn.iconGap = 2 * densityScale
         restoreBtn.setContent(texture)
         restoreBtn.onPress.add(::onRestoreAction)
         restoreBtn.onStateChange.add(::onButtonStateChange)
@@ -74,11 +74,11 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.setMotionConsumed(true)
         saveBtn.setName("action-button")
         saveBtn.initialize()
-        saveBtn.ensureLabel().setFontStyle(lo.getSmallFontStyle())
-        val ds = screen.getDataSource()
-        saveBtn.setDataSource(ds)
+        saveBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
+        val ds = screen.hudReadConflict
+        saveBtn.dataSource = ds
         saveBtn.setLabelAlign(0)
-        saveBtn.setIconGap(2 * densityScale)
+        saveBtn.iconGap = 2 * densityScale
         saveBtn.onPress.add(::onSaveAction)
         saveBtn.onStateChange.add(::onButtonStateChange)
         saveBtn.ensureLabel().setText(LocaleManager.getString("Save"))
@@ -169,7 +169,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             landscapeController.isTransformActive ||
             restoreButton.getState() == 2 ||
             saveButton.getState() == 2
-        if (visible && screen.getStyleIndex() != 0) {
+        if (visible && screen.styleIndex != 0) {
             visible = false
         }
         // Listeners below are added and removed only on a change of shown, so each add is paired

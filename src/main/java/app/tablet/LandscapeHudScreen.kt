@@ -10,13 +10,13 @@ import controller.LandscapeController
 import app.window.AppWindow as MainController
 import app.window.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
-import events.EventBox
+import app.badges.BadgeContainer as EventBox
 import graphics.math.Vec2 as Point
 import app.header.HeaderBar as Header
 import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
-import minigame.Game
+import app.view.task.ViewRunner as Game
 import motion.createYTween
 import landscape2.Landscape
 import nest.LandscapeChangeEvent
@@ -26,7 +26,7 @@ import overlay.HeartEmitter
 import overlay.MessageBubble
 import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
-import app.platform.DeviceProfile
+import device.DeviceInfo as DeviceProfile
 import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
@@ -45,7 +45,7 @@ import runtime.Clock.mainThread
 import app.tablet.TopBarWidget as Bar
 import app.button.RsButton as Button
 import app.button.NanoMonitor
-import widget.ReadConflict
+import app.button.ButtonDataSource as ReadConflict
 import yo.lib.mp.model.options.UiOptions
 import app.tablet.HudSwipePanel as Hud
 import app.tablet.RootViewBinder as TimeBarController
@@ -132,9 +132,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         if (currentLandscape != getLandscape()) {
             // Detaches from the old landscape before switching, so its later changes stop reaching
             // updateHudConflict.
-            currentLandscape?.onChange?.remove(landscapeChangeListener)
+            currentLandscape?.landscapeChangeSignal?.remove(landscapeChangeListener)
             currentLandscape = getLandscape()
-            getLandscape().onChange.addListener(landscapeChangeListener)
+            getLandscape().landscapeChangeSignal.addListener(landscapeChangeListener)
         }
         updateHudConflict()
     }
@@ -346,16 +346,16 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * horizon 600 give a top of 100 + 500 * 0.2 = 200.
      */
     private fun createMessage(text: String): MessageBubble {
-        val uiManager = screen.getRoot().getUiManager()
+        val uiManager = screen.stage.getUiManager()
         val textStyle = uiManager.getTextStyle()
-        val landscapeView = getLandscape().getView()
+        val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point(0f, landscapeView.getHorizonY())
         // The horizon is converted from landscape content space to global space, then into this
         // screen's local space, so it can be compared with scrollOffset.
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val horizonY = point.getCoordinates()[1]
+        val horizonY = point.values[1]
         val message = MessageBubble(textStyle, this)
         message.setCenterX(getWidth() / 2f)
         message.setTop(scrollOffset)
@@ -385,7 +385,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         textField.setMaxWidth(600 * uiManager.getDpiScale())
         // The landscape overlay layer fades out over 1 s while the message shows. It fades back in
         // over 2 s when the message hides, unless the screen was disposed in between.
-        val overlayLayer = getLandscape().getView().getOverlayLayer()
+        val overlayLayer = getLandscape().requireView().getOverlayLayer()
         val fadeOut = overlayLayer.getAlphaTween()
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
@@ -404,7 +404,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     private fun currentFocus(): DisplayObject? {
-        return getFocusTarget()
+        return createContentRoot()
     }
 
     /**
@@ -461,7 +461,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             e.consumed = true
         } else if (currentFocus() != null) {
             if (liveButtonController.isEnabled()) {
-                liveButtonController.getButton().setFocused(true)
+                liveButtonController.button.setFocused(true)
             }
             e.consumed = true
         }
@@ -563,7 +563,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
         landscapeNest.onLandscapeSelected.add(landscapeSelectedCallback)
         val contextLandscape = landscapeNest.getLandscape()
-        contextLandscape.onChange.addListener(landscapeChangeListener)
+        contextLandscape.landscapeChangeSignal.addListener(landscapeChangeListener)
         val schemeController = UiSchemeController(uiManager, landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController
@@ -590,14 +590,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         leftContainer = LayoutContainer(squareLayout)
         leftContainer.setName("leftContainer")
         leftContainer.setAutoSize(true)
-        leftContainer.onResize.addListener(stageSizeListener)
+        leftContainer.sizeChanged.addListener(stageSizeListener)
 
         val flowLayout = FlowLayout()
         flowLayout.setGap(layoutUnit)
         bottomContainer = LayoutContainer(flowLayout)
         bottomContainer.setName("bottomContainer")
         bottomContainer.setAutoSize(true)
-        bottomContainer.onResize.addListener(stageSizeListener)
+        bottomContainer.sizeChanged.addListener(stageSizeListener)
 
         nanoMonitor = NanoMonitor()
         mainController.getOnWindowModeChange().add(WindowModeAdapter(this))
@@ -605,7 +605,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         stage.getOnKey().add(KeyAdapter(this))
 
         val eggButton = Button()
-        eggButton.setReadConflict(hudReadConflict)
+        eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
         val eggIcon = AppContext.instance.getUiAtlas().createSprite("egg")
         eggIcon.setScale(0.4f)
@@ -642,15 +642,15 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             landscapeNest.getTouchController().onDoubleTouch.remove(DoubleTouchAdapter2(this))
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onResize.remove(stageSizeListener)
-            bottomContainer.onResize.remove(stageSizeListener)
+            leftContainer.sizeChanged.remove(stageSizeListener)
+            bottomContainer.sizeChanged.remove(stageSizeListener)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()
             landscapeController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
-                landscape.onChange.remove(landscapeChangeListener)
+                landscape.landscapeChangeSignal.remove(landscapeChangeListener)
                 currentLandscape = null
             }
             landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)
@@ -671,14 +671,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val width = getWidth()
         var height = getHeight()
         var top = scrollOffset
-        val landscapeView = getLandscape().getView()
+        val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point()
         val horizonY = landscapeView.getHorizonY()
-        point.getCoordinates()[1] = horizonY
+        point.values[1] = horizonY
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val localHorizonY = point.getCoordinates()[1]
+        val localHorizonY = point.values[1]
         if (!localHorizonY.isNaN() && scrollOffset < localHorizonY) {
             height = localHorizonY - top
         }
@@ -710,7 +710,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return emitter
     }
 
-    protected fun createMoreButton(index: Int): Button {
+    protected fun createRoundButton(index: Int): Button {
         val dpiScale = requireStage().getUiManager().getDpiScale()
         val selectContextButton = Button()
         val atlas = AppContext.instance.getUiAtlas()
@@ -722,7 +722,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val padding = 4 * dpiScale
         selectContextButton.setHorizontalPadding(padding)
         selectContextButton.setVerticalPadding(padding)
-        selectContextButton.setReadConflict(hudReadConflict)
+        selectContextButton.dataSource = hudReadConflict
         return selectContextButton
     }
 
@@ -731,8 +731,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * 0.5, closed at or below it. The folder finishes directly only when it sits exactly at 0 or
      * 1. Inputs disabled at swipe start are turned back on here.
      */
-    fun onSwipeEnd(progress: Float) {
-        val folderProgress = inspectorFolderController.getProgress()
+    fun updateInteractivity(progress: Float) {
+        val folderProgress = inspectorFolderController.openProgress
         val isMostlyOpen = folderProgress > 0.5
         if (inspectorAnimating) {
             inspectorAnimating = false
@@ -740,7 +740,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             if (folderProgress == 0f || folderProgress == 1f) {
                 inspectorFolderController.finishAnimation()
             } else {
-                inspectorFolderController.animateTo(isMostlyOpen)
+                inspectorFolderController.animateOpen(isMostlyOpen)
             }
         }
         forecastPanelController.getSwipeTarget().setInteractive(true)
@@ -752,11 +752,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         sidePanel.setInteractive(true)
     }
 
-    open fun onSwipeProgress(progress: Float) {
+    open fun setPanelsAlpha(progress: Float) {
         timeBarController.getView().getTrack().setProgress(progress)
         timeBarController.getView().setAlpha(progress)
 
-        forecastPanelController.getView().setAlpha(progress)
+        forecastPanelController.view.setAlpha(progress)
         if (!DeviceProfile.isTv()) {
             actionsContainer.setAlpha(progress)
         }
@@ -772,11 +772,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             // Folder progress is its start value plus how far the swipe has moved since it began,
             // clamped to 0..1. For example, start 1, offset 0.8 and progress 0.3 give 0.5.
             val folderProgress = 1.0f.coerceAtMost(0.0f.coerceAtLeast(animationStart + progress - lastOffset))
-            inspectorFolderController.setProgress(folderProgress)
+            inspectorFolderController.setOpenProgress(folderProgress)
         }
     }
 
-    protected open fun getFocusTarget(): DisplayObject? {
+    protected open fun createContentRoot(): DisplayObject? {
         return null
     }
 
@@ -785,13 +785,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * inspector option is visible, and only when the swipe would change its expanded state. It
      * starts from the folder's own progress when the folder is open, and otherwise from 0 or 1.
      */
-    fun onSwipeStart(offset: Float, toOpen: Boolean) {
+    fun beginInspectorTransition(offset: Float, toOpen: Boolean) {
         val stage = requireStage()
         lastOffset = offset
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         val profile = DeviceProfile
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
             (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible()) &&
             inspector.isExpanded() != toOpen
@@ -799,11 +799,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         inspectorAnimating = animating
         if (animating) {
             if (!toOpen) {
-                inspectorFolderController.getPanel().setOpen(false)
+                inspectorFolderController.inspectorPanel.setOpen(false)
             }
             animationStart = if (inspector.isExpanded()) 1f else 0f
             if (inspectorFolderController.isOpen()) {
-                animationStart = inspectorFolderController.getProgress()
+                animationStart = inspectorFolderController.openProgress
             }
             inspectorFolderController.setAnimating(true)
             inspectorFolderController.setTargetOpen(toOpen)
@@ -856,7 +856,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val hudConflictLevel = definition.getManifest().getDefaultView().getHudConflictLevel()
         var level = -1
         if (hudConflictLevel != -1) {
-            val landscapeView = getLandscape().getView()
+            val landscapeView = getLandscape().requireView()
             val content = landscapeView.viewport.getContent()
             // The level is the screen height plus the scaled distance from the landscape's bottom
             // to the conflict line, where the conflict line is given in landscape units times the

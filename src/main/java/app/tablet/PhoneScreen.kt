@@ -54,10 +54,10 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.container.events.removeListener(redrawListener)
-            precipitationChanceController.detach()
+            precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
+            precipitationChanceController.dispose()
             landscapeViewButtonsController.detachListeners()
-            actionsContainer.events.removeListener(redrawListener)
+            actionsContainer.sizeChanged.unsubscribe(redrawListener)
             landscapeButton.dispose()
             landActionsButton.dispose()
             reportWeatherButton.dispose()
@@ -65,8 +65,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             weatherPanel?.let {
                 // The panel was subscribed to refreshAction only when it was interactive
                 // (styleIndex == 0). So removal is guarded by hasListener.
-                if (it.blinkController.hasListener(refreshAction)) {
-                    it.blinkController.removeListener(refreshAction)
+                if (it.blinkController.isConnected(refreshAction)) {
+                    it.blinkController.remove(refreshAction)
                 }
                 it.dispose()
             }
@@ -103,7 +103,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         precipitationChanceController = PrecipitationPanel(this)
         // redrawListener is attached here and to actionsContainer. doBeforeChildrenDispose removes
         // both, so any new subscription needs a matching removal there.
-        precipitationChanceController.container.events.addListener(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListener(redrawListener)
         landscapeViewButtonsController = LandscapeEditor(this)
         alarmPromptController = SnoozeControls(this)
         timeBarContainer = DisplayObjectContainer()
@@ -128,13 +128,13 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         reportWeatherButton = WeatherReportButton(view)
         radarButton = RadarButton(view)
         rootLayer.addChild(actionsContainer)
-        actionsContainer.events.addListener(redrawListener)
+        actionsContainer.sizeChanged.addListener(redrawListener)
 
         val warningButton = WarningButton(view)
         // The warning button starts hidden. hideWhenUnknown keeps it hidden until its state is
         // known; doLayout then decides visibility from isVisibleOnly.
         warningButton.isVisible = false
-        warningButton.hideWhenUnknown = true
+        warningButton.setHideWhenUnknown(true)
         warningButton.changed.add(eventHandler)
         this.warningButton = warningButton
 
@@ -183,7 +183,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // The top bar covers the status inset only in the non-interactive case. It is skipped when
         // there is no inset, to avoid a zero-height bar.
         val isTopBarVisible =  !stageView.isInteractive && statusAreaHeight != 0f
-        DisplayUtil.placeAt(hud, topBar, isTopBarVisible)
+        DisplayUtil.nest(hud, topBar, isTopBarVisible)
 
         // y is a running cursor down the top stack: status area, header, forecast panel, time bar.
         // Each visible block advances it by its own height. For example, with a 24 status inset,
@@ -246,13 +246,13 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val timeTextVisibleYInt = timeTextVisibleY.toInt()
         var leadingY = (topEdge + timeTextVisibleY).toInt()
 
-        val inspectorPanel = inspectorFolderController.panel
+        val inspectorPanel = inspectorFolderController.inspectorPanel
 
         // The inspector panel is inserted into rootLayer at the index of timeBarContainer, which
         // is taken from hud's child list.
         if (inspectorPanel.parent == null) {
             val index = hud.children.indexOf(timeBarContainer)
-            DisplayUtil.nest(rootLayer, inspectorPanel, force = true, at = index)
+            DisplayUtil.nest(rootLayer, inspectorPanel, isNested = true, index = index)
         }
 
         if (isRtlMarker) {
@@ -265,7 +265,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         inspectorMoment.backgroundEnabled = styleIndex != 2
         inspectorMoment.update()
 
-        val temperatureIndicator = inspectorFolderController.miniInspectorView
+        val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
         temperatureIndicator.isActive = showTemperature
         temperatureIndicator.validate()
@@ -412,7 +412,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val fullScreenAlertButton = warningButton
         val showFullScreenWarning = fullScreenAlertButton.isVisible
 
-        DisplayUtil.placeAt(rootLayer, fullScreenAlertButton, force = true)
+        DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
 
         if (showFullScreenWarning) {
             fullScreenAlertButton.update()
@@ -558,7 +558,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         if (smallWarningButton != null) {
             val index = actionContainer.children.indexOf(landscapeButton)
-            DisplayUtil.nest(actionContainer, smallWarningButton, force = showSmallWarning, at = index)
+            DisplayUtil.nest(actionContainer, smallWarningButton, isNested = showSmallWarning, index = index)
         }
 
         val landscapeButton = landscapeButton
@@ -632,7 +632,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
         }
 
-        val container = precipitationChanceController.container
+        val container = precipitationChanceController.box
         if (container.isVisible) {
             container.isEnabled = isRegularMode
             if (container.parent == null) {
@@ -691,13 +691,13 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val sz = scrollOffset
 
-        val infoFlowView = infoFlowController.view
+        val infoFlowView = infoFlowController.getInfoFlow()
         if (infoFlowView.parent == null) {
             rootLayer.addChild(infoFlowView)
         }
         infoFlowView.isVisible = isRegularMode
         infoFlowController.setTop(sz)
-        var infoFlowBottom = sz + infoFlowController.view.height
+        var infoFlowBottom = sz + infoFlowController.getInfoFlow().height
 
         val monitorVisible = DebugOptions.isNanoMonitorVisible
 
@@ -728,7 +728,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // license. Its height equals the inset.
         val showBottomInsetOverlay = bottomInset != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree
 
-        DisplayUtil.placeAt(this, bottomInsetBar, showBottomInsetOverlay)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInsetOverlay)
         var bottomBarHeight = 0f
 
         if (showBottomInsetOverlay) {
@@ -841,7 +841,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val directionalBar = directionalBar
-        DisplayUtil.placeAt(this, directionalBar, prevSwipeIndicatorEnabled)
+        DisplayUtil.nest(this, directionalBar, prevSwipeIndicatorEnabled)
         if (prevSwipeIndicatorEnabled) {
             val directionalBarHeight = 82f * density
 

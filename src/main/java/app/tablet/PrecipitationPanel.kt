@@ -7,7 +7,7 @@ import app.locale.LocaleManager
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.PrecipitationChanceBox
+import rs.lib.mp.ui.SkinnedContainer as PrecipitationChanceBox
 import device.DeviceInfo
 import x7.ContainerLayout
 
@@ -43,7 +43,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         if (!DeviceInfo.isCompactScreen()) {
             style = layoutModel.getMediumFontStyle()
         }
-        chanceLabel.ensureLabel().setFontStyle(style)
+        chanceLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(chanceLabel)
 
         amountLabel = RsButton()
@@ -51,7 +51,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         amountLabel.initialize()
         amountLabel.setHorizontalPadding(0.0f)
         amountLabel.setMinWidth(0.0f)
-        amountLabel.ensureLabel().setFontStyle(style)
+        amountLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(amountLabel)
 
         container = PrecipitationChanceBox(chanceBox)

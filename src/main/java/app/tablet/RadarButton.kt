@@ -26,10 +26,10 @@ class RadarButton(view: YoGlView): RsButton() {
     private var radarEnabled: Boolean = false
 
     init {
-        interactive = true
-        consumeMotion(true)
+        isInteractive = true
+        setMotionConsumed(true)
 
-        dataSource = panelView.screen.uiDataSource
+        dataSource = panelView.screen.hudReadConflict
         content = mapIcon
     }
 
