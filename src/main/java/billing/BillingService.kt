@@ -21,6 +21,7 @@ abstract class BillingService(val id: String) {
         protected set
 
     protected var productIds: List<String> = emptyList()
+        @JvmName("setProductIdsValue") set
 
     open val isLifetimeSupported: Boolean
         get() = false

@@ -189,6 +189,9 @@ object DebugFlags {
     var timeScale = 1f
 
     @JvmField
+    var speed = 1f
+
+    @JvmField
     var timeDivisor = 1f
 
     @JvmField

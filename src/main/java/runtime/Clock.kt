@@ -61,7 +61,7 @@ object Clock {
 
     @JvmStatic
     val time: Long
-        get() = now()
+        @JvmName("timeValue") get() = now()
 
     @JvmStatic
     fun calendar(): NativeCalendarWrapper = NativeCalendarWrapper(Calendar.getInstance())
@@ -138,7 +138,7 @@ object Clock {
 
     @JvmStatic
     val dispatcher: ThreadController
-        get() = getMainThreadController()
+        @JvmName("dispatcherValue") get() = getMainThreadController()
 
     @JvmStatic
     @JvmName("dispatcherFn")

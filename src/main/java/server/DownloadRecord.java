@@ -31,7 +31,7 @@ public final class DownloadRecord {
         }
         int index = ArrayUtils.indexOf(config.getDomainIds(), domain);
         if (index == -1) {
-            Logger.INSTANCE.logError(new IllegalStateException("domain not found: " + config + ".nextDomainToCheck"));
+            Logger.ErrorLogger.logError(new IllegalStateException("domain not found: " + config + ".nextDomainToCheck"));
         }
         int next = index + 1;
         if (next > config.getDomainIds().length - 1) {

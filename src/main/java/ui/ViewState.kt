@@ -4,7 +4,7 @@ package ui
  * The state of a loaded list or value: idle, loading, failed (with an optional message),
  * empty, or done with its data.
  */
-class ViewState(val status: Int, val data: Any? = null, val message: String? = null) {
+class ViewState(val status: Int, @get:JvmName("dataValue") val data: Any? = null, val message: String? = null) {
 
     val isIdle: Boolean
         @JvmName("isIdleValue") get() = status == IDLE

@@ -20,7 +20,7 @@ public abstract class CommentLinkParser {
         if (name != null) {
             // Strips the "commento-" prefix from the fragment; a link with no fragment is rejected
             // below.
-            name = StringUtils.replace(name, "commento-", "", false, 4, null);
+            name = name.replace("commento-", "");
         }
         else {
             name = null;

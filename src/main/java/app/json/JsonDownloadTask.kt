@@ -38,7 +38,7 @@ open class JsonDownloadTask : CompositeTask {
 
     var isManual: Boolean
         get() = manual
-        set(value) {
+        @JvmName("setIsManual") set(value) {
             manual = value
         }
 

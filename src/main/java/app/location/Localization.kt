@@ -53,6 +53,7 @@ object Localization {
      * Built on first use and then shared, so changes to a returned bundle are seen by every later
      * caller.
      */
+    @get:JvmName("citiesValue")
     private val cities by lazy { defaultCities() }
 
     private fun applyTimeFormat(units: String, locale: LocaleBundle) {

@@ -9,6 +9,7 @@ abstract class AbstractDownloadTask(val url: String, val destinationPath: String
     /**
      * Both fields start unset and are never written in this class.
      */
+    @set:JvmName("setFinishedFlag")
     var finished = false
     var resultFile: DirectoryPath? = null
 

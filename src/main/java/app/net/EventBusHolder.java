@@ -31,6 +31,6 @@ public final class EventBusHolder {
 
     static {
         // Created in the static initializer, so it exists before setEnabled can emit through it.
-        eventSource = new FunctionSignal(false, 1, null);
+        eventSource = new FunctionSignal(false);
     }
 }

@@ -1,7 +1,7 @@
 package app.village;
 
-import app.collections.a_2;
-import app.collections.b_2;
+import app.collections.EnumLookups;
+import app.collections.ExtendedList;
 
 /**
  * The village characters; getCharacters holds them in declaration order.
@@ -10,9 +10,9 @@ public enum Character {
     GRANDPA,
     GRANDMA;
 
-    private static final a_2 characters = b_2.a(Character.values());
+    private static final ExtendedList characters = EnumLookups.entriesOf(Character.values());
 
-    public static a_2 getCharacters() {
+    public static ExtendedList getCharacters() {
         return characters;
     }
 }

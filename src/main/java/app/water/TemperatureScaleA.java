@@ -2,12 +2,12 @@ package app.water;
 
 import interpolation.DataPoint;
 
-import scale.ValueScale;
+import lighting.ColorCurve;
 
 /**
  * Scale built from two data points, at 0 and 20.
  */
-public final class TemperatureScaleA extends ValueScale {
+public final class TemperatureScaleA extends ColorCurve {
 
     public static final TemperatureScaleA INSTANCE = new TemperatureScaleA();
 

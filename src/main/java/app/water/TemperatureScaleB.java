@@ -2,12 +2,12 @@ package app.water;
 
 import interpolation.DataPoint;
 
-import scale.ValueScale;
+import lighting.ColorCurve;
 
 /**
  * Same two data points as TemperatureScaleA.
  */
-public final class TemperatureScaleB extends ValueScale {
+public final class TemperatureScaleB extends ColorCurve {
 
     public static final TemperatureScaleB INSTANCE = new TemperatureScaleB();
 

@@ -2,12 +2,12 @@ package app.water;
 
 import interpolation.DataPoint;
 
-import scale.ValueScale;
+import lighting.ColorCurve;
 
 /**
  * Same start point as A and B, but a lower value at 20.
  */
-public final class TemperatureScaleC extends ValueScale {
+public final class TemperatureScaleC extends ColorCurve {
 
     public static final TemperatureScaleC INSTANCE = new TemperatureScaleC();
 

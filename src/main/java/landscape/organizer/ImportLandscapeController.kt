@@ -5,7 +5,7 @@ import app.analytics.Analytics2
 import controller.ControllerArguments
 import ui.ActivityResultData
 import ui.MessageEvent
-import ui.ParameterItem
+import app.ui.items.ParameterItem
 import valrira.ImportResult
 import valrira.LandscapeTaskFactory
 import rs.core.event.ListenerFactory

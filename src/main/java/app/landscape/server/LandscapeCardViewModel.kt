@@ -7,7 +7,7 @@ import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import kj.DoneEvent
 import ui.MessageEvent
-import kj.ParameterItem
+import app.ui.items.ParameterItem
 import kj.PropertyItem
 import app.organizer.ActionModeState
 import app.organizer.LandscapeEditorResult

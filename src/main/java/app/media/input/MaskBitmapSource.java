@@ -46,7 +46,7 @@ public final class MaskBitmapSource extends StreamSource {
                     buffer.close();
                     byteArrayInputStream = new ByteArrayInputStream(bytes);
                 } else {
-                    Logger.INSTANCE.logError(new IllegalStateException("Failed to compress mask bitmap"));
+                    Logger.ErrorLogger.logError(new IllegalStateException("Failed to compress mask bitmap"));
                     throw new IOException("Failed to compress mask bitmap");
                 }
             } else {

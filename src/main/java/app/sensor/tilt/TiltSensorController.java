@@ -32,8 +32,8 @@ public final class TiltSensorController {
 
    private boolean listening;
 
-   private FunctionSignal tiltEvent = new FunctionSignal(false, 1, null);
-   private FunctionSignal angleEvent = new FunctionSignal(false, 1, null);
+   private FunctionSignal tiltEvent = new FunctionSignal(false);
+   private FunctionSignal angleEvent = new FunctionSignal(false);
    /**
     * Kept as one instance so the same reference can be removed from the updates list.
     */

@@ -34,7 +34,7 @@ public final class GlCapabilities {
         // Any "OpenGL ES 3." version string gives 3, while a null or other string falls back to 2.
         glVersion = (version != null ? kotlin.text.StringsKt.contains(version, "OpenGL ES 3.", false) : false) ? 3 : 2;
         GlCapabilities.version = glVersion;
-        MpLoggerKt.print("glVersion=" + glVersion);
+        MpLoggerKt.p("glVersion=" + glVersion);
         int max;
         if (kotlin.text.StringsKt.contains(extensions, "filter_anisotropic", false)) {
             // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT

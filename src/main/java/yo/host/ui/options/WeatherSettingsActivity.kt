@@ -21,7 +21,7 @@ import app.weather.settings.PropertyViewState
 import app.weather.settings.WeatherSettingsViewModel
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import weatherstate.ParameterItem
+import app.ui.items.ParameterItem
 import weatherstate.SwitchState
 import yo.app.R
 import yo.ui.view.PropertyView

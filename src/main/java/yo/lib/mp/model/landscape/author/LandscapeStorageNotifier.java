@@ -11,7 +11,7 @@ public final class LandscapeStorageNotifier {
     /**
      * Use to respond to major changes in the landscapes storage.
      */
-    private static final FunctionSignal onMajorChange = new FunctionSignal(false, 1, null);
+    private static final FunctionSignal onMajorChange = new FunctionSignal(false);
 
     private LandscapeStorageNotifier() {
     }

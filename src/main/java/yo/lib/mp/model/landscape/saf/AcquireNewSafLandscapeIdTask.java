@@ -41,7 +41,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
             return;
         }
 
-        MpLoggerKt.print(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "acquiring landscape id ...");
+        MpLoggerKt.p(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "acquiring landscape id ...");
         LandscapeStorage storage = YoStorageExtensionsKt.getLandscapeStorage(YoStorage.INSTANCE);
         ContentFile dir = storage.findOrCreateDir(LandscapeStorage.StorageDirType.MY);
         // Without the "my" directory the id stays unset, and the task finishes with no id.
@@ -62,7 +62,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         // The id stays null if the child folder could not be made or has no URI.
         if (landscapeDir != null && (uri = landscapeDir.getUri()) != null) {
             id = uri.toString();
-            MpLoggerKt.print(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "new landscape id " + id);
+            MpLoggerKt.p(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "new landscape id " + id);
         }
         setId(id);
     }
@@ -73,7 +73,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         LandscapeStorage storage = YoStorageExtensionsKt.getLandscapeStorage(YoStorage.INSTANCE);
         boolean ok = storage.isStorageDirAvailable();
         if (!ok) {
-            MpLoggerKt.print(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "SAF storage NOT available");
+            MpLoggerKt.p(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "SAF storage NOT available");
             // Forgets the lost folder and tells listeners before switching, so the UI can react to
             // the storage change.
             storage.forgetCurrentStorageFolder();
