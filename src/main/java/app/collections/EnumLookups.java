@@ -15,7 +15,8 @@ public final class EnumLookups {
         return new EnumEntryList(values);
     }
 
-    private static final class EnumEntryList extends AbstractList<Enum<?>> implements ExtendedList {
+    @SuppressWarnings("rawtypes")
+    private static final class EnumEntryList extends AbstractList implements ExtendedList {
         private final Enum<?>[] values;
 
         EnumEntryList(Enum<?>[] values) {
@@ -23,7 +24,7 @@ public final class EnumLookups {
         }
 
         @Override
-        public Enum<?> get(int index) {
+        public Object get(int index) {
             return values[index];
         }
 
