@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 public abstract class ViewIds {
 
     /**

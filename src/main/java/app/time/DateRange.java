@@ -23,7 +23,7 @@ public final class DateRange {
    public final boolean contains(long time) {
       boolean result;
       // Both ends are inclusive: a time equal to start or end counts as inside.
-      if (TimeUtils.compare(time, this.start) >= 0L && TimeUtils.compare(time, this.end) <= 0L) {
+      if (Long.compare(time, this.start) >= 0L && Long.compare(time, this.end) <= 0L) {
          result = true;
       } else {
          result = false;

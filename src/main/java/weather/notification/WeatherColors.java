@@ -11,7 +11,7 @@ public abstract class WeatherColors {
    * isOvercast.
    */
   public static int stateOf(WeatherState weather) {
-    return DeviceUtils.equalsNullSafe(weather.sky.cloudiness.getValue(), "mostlyCloudy") ? 2
+    return DeviceUtils.equalsNullSafe(weather.sky.getClouds().getValue(), "mostlyCloudy") ? 2
       : weather.sky.isOvercast() ? 3 : 1;
   }
 

@@ -2,7 +2,7 @@ package app.sensor.tilt;
 
 import runtime.Clock;
 
-import app.lang.VoidValue;
+import kotlin.Unit;
 
 import graphics.math.Vec2;
 
@@ -11,7 +11,7 @@ import rs.core.event.FunctionSignal;
 import device.DeviceInfo;
 import app.device.DisplayRotation;
 
-import callback.BooleanCallback;
+import rs.core.event.ObjectEventListener;
 
 /**
  * Turns accelerometer samples into smoothed pitch and roll angles and detects quick tilts.
@@ -37,9 +37,9 @@ public final class TiltSensorController {
    /**
     * Kept as one instance so the same reference can be removed from the updates list.
     */
-   private final BooleanCallback sensorListener = (values) -> computeTilt(this, (float[])values);
+   private final ObjectEventListener<Object> sensorListener = (values) -> computeTilt(this, (float[])values);
 
-   private static final VoidValue computeTilt(TiltSensorController  tiltSensor, float[] values) {
+   private static final Unit computeTilt(TiltSensorController  tiltSensor, float[] values) {
 
       // Shake tracking runs on every sample, even when angle output is disabled.
       if (values == null) {
@@ -47,7 +47,7 @@ public final class TiltSensorController {
       } else {
          tiltSensor.updateHistory(values);
          if (!tiltSensor.enabled) {
-            return VoidValue.INSTANCE;
+            return Unit.INSTANCE;
          } else {
             float x = values[0];
             float z = values[2];
@@ -130,7 +130,7 @@ public final class TiltSensorController {
             float roll = (float)(((dy - limit) / 1.0471976F - 0.5) * 3.141592653589793 / (double)2.0F);
             // Roll 20 degrees gives minus pi/4, 50 gives 0, 80 gives pi/4.
             tiltSensor.setAngles(pitch, roll);
-            return VoidValue.INSTANCE;
+            return Unit.INSTANCE;
          }
       }
    }
