@@ -20,8 +20,8 @@ abstract class BillingService(val id: String) {
     var skuDetailsList: List<SkuDetails> = emptyList()
         protected set
 
+    @set:JvmName("setProductIdsValue")
     protected var productIds: List<String> = emptyList()
-        @JvmName("setProductIdsValue") set
 
     open val isLifetimeSupported: Boolean
         get() = false

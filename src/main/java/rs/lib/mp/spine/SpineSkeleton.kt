@@ -27,21 +27,30 @@ class SpineSkeleton(
      * A zero pointer marks an unloaded skeleton; findBone and the setters still pass it to native
      * code unchanged.
      */
+    @get:JvmName("isNullValue")
     val isNull = cptr == 0L
+
+    fun isNull(): Boolean = isNull
 
     /**
      * Returns the current skin of the Spine skeleton.
      *
      * @return The current skin name.
      */
+    fun setSkin(skinName: String) {
+        skin = skinName
+    }
+
+    fun getSkin(): String = skin
+
     var skin: String
-        get() {
+        @JvmName("skinValue") get() {
             // A missing skin comes back as null natively and is reported as an empty string.
             return WindService.nativeBridge.spineApi.skeletonGetSkin(cptr)
                 ?:""
         }
 
-        set(skinName) {
+        @JvmName("setSkinValue") set(skinName) {
             WindService.nativeBridge.spineApi.skeletonSetSkin(
                 cptr,
                 skinName
