@@ -8,6 +8,6 @@ public final class SaveTextFileTask extends ScopedTask {
 
     public SaveTextFileTask() {
         // Runs on the main thread.
-        super(Clock.getMainThread());
+        super(Clock.getMainDispatcher());
     }
 }
