@@ -82,7 +82,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     private val arrivalSpawner = object : Runnable {
         override fun run() {
             val plane = createPlane(parent = takeOffLayer)
-            val actor = plane.getActor()
+            val actor = plane.actor
             val tailwind = hasTailwind()
             actor.setScaleX(-1f)
             actor.setWorldX(-actor.width / 2f)
@@ -91,13 +91,13 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             actor.setWorldY(18f - (140f + RandomSource.nextFloat() * 70f) * viewScale)
             actor.setFlipX(tailwind)
             // Boing1 approaches slightly faster, at 375 instead of 350 scaled units.
-            actor.velocityX = if (plane.isBoing1) 375f * viewScale else 350f * viewScale
-            actor.velocityY = 56f * viewScale
+            actor.vx = if (plane.isBoing1) 375f * viewScale else 350f * viewScale
+            actor.vy = 56f * viewScale
             // With a tailwind the plane enters from the right edge and flies left, flipped to
             // match.
             if (tailwind) {
                 actor.setWorldX(view.stageWidth().toFloat() + actor.width / 2f)
-                actor.velocityX = -actor.velocityX
+                actor.vx = -actor.vx
             }
             plane.applySkin()
             val landing = PlaneLanding(plane)
@@ -151,7 +151,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     private val taxiSpawner = object : Runnable {
         override fun run() {
             val plane = createPlane(parent = taxiLayer)
-            val actor = plane.getActor()
+            val actor = plane.actor
             // Taxiing planes are drawn at two-thirds size and mirrored like the others.
             actor.setScaleX(-2f / 3f)
             actor.setScaleY(2f / 3f)
@@ -165,10 +165,10 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             clamp.stageWidth = view.stageWidth().toFloat()
             clamp.fadeDistance = margin
             actor.setWorldX(clamp.startX)
-            actor.velocityX = 80f * viewScale
+            actor.vx = 80f * viewScale
             if (tailwind) {
                 actor.setWorldX(clamp.endX)
-                actor.velocityX = -actor.velocityX
+                actor.vx = -actor.vx
             }
             plane.applySkin()
             actor.setWorldY(5f * viewScale)
@@ -219,17 +219,17 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private fun configureTakeOffPlane(plane: PlanePart) {
-        val actor = plane.getActor()
+        val actor = plane.actor
         val tailwind = hasTailwind()
         actor.setScaleX(-1f)
         actor.setWorldX(-actor.width / 2f)
         actor.setWorldY(18f * viewScale)
         actor.setFlipX(tailwind)
-        actor.velocityX = 595f * viewScale
-        actor.velocityY = 0f
+        actor.vx = 595f * viewScale
+        actor.vy = 0f
         if (tailwind) {
             actor.setWorldX(view.stageWidth().toFloat() + actor.width / 2f)
-            actor.velocityX = -actor.velocityX
+            actor.vx = -actor.vx
         }
         plane.applySkin()
         val takeoff = JetTakeoff(plane)
@@ -249,7 +249,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     fun createPlaneWithSkin(parent: LandscapePart, skinName: String): PlanePart {
         val plane = PlanePart("FantasyAerobus")
         parent.addChild2(plane)
-        val outlineSkin = plane.getActor().container
+        val outlineSkin = plane.actor.container
         var actor: rs.lib.mp.pixi.DisplayObject? = null
         val atlas0 = atlas
         // This method is public, so it fails loudly if called before the preload task has set the
@@ -315,14 +315,14 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     fun spawnTakeOffPlane() {
         val plane = PlanePart(planeNames[0])
         takeOffLayer.addChild2(plane)
-        val actor = plane.getActor()
+        val actor = plane.actor
         actor.setScaleX(-1f)
         // Unlike the timed take-off, this plane starts at x = 400, ignores wind, uses Aerobus1 and
         // climbs only to 200.
         actor.setWorldX(400 * viewScale)
         actor.setWorldY(18f * viewScale)
-        actor.velocityX = 595f * viewScale
-        actor.velocityY = 0f
+        actor.vx = 595f * viewScale
+        actor.vy = 0f
         val takeoff = JetTakeoff(plane)
         takeoff.setFlyThreshold(-400f)
         takeoff.delayTimer.setDelay(10)

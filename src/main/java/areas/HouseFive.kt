@@ -15,7 +15,7 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
     lateinit var door: Door
 
     override fun onSetup() {
-        val c = getHouse().getController()
+        val c = controller
         c.addWindow("w1")
         c.addLightWindow("w2")
         c.addLightWindow("w3")
@@ -29,21 +29,21 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         door.closedAnimName = "door_close-01"
         // The coordinates are in unscaled art units. At viewScale 0.5, x 1261 becomes 630.5.
         door.enterScreenPoint = graphics.math.Vec2(viewScale * 1261, viewScale * 1113)
-        door.side = 0
+        door.sideIndex = 0
         door.getWalk().setDistance(120f)
         door.getWalk().setDirection(2)
         room.addChild(door)
     }
 
     override fun onColorsChanged(ambientColor: FloatArray, tintColor: FloatArray, positionX: Boolean) {
-        context2.fillColorTransform(getBodyColorTransform(), pseudoZ)
-        context2.fillColorTransform(getLightColorTransform(), pseudoZ, "light")
+        context2.fillColorTransform(colorTransform, pseudoZ)
+        context2.fillColorTransform(airColorTransform, pseudoZ, "light")
 
         // The chimney takes the same tint as the house body. A missing child is skipped by the
         // safe call.
-        container.getChildren().find { it.getNameHash() == NameHasher.hash("chimney") }?.setColorTransform(getBodyColorTransform())
+        container.getChildren().find { it.nameHash == NameHasher.hash("chimney") }?.setColorTransform(colorTransform)
 
-        container.getChildren().find { it.getNameHash() == NameHasher.hash("snow2") }?.let {
+        container.getChildren().find { it.nameHash == NameHasher.hash("snow2") }?.let {
             var colorTransform = it.requestColorTransform()
             // snow2 gets its own "snow" tint. It is filled into the requested transform and then
             // applied.

@@ -41,6 +41,12 @@ object DebugFlags {
     var forceSaleMode = false
 
     @JvmField
+    var isCheckDuplicates = false
+
+    @JvmField
+    var isDebugTimeouts = false
+
+    @JvmField
     var manualMode = false
 
     @JvmField
@@ -263,6 +269,14 @@ object DebugFlags {
     fun reportError(title: String, message: String?) {
         severe("$title: $message")
     }
+
+    /** Logs how long the boxes' layout passes take. */
+    @JvmField
+    var timingEnabled = false
+
+    /** Checks the boxes' sizes as they are set. */
+    @JvmField
+    var sizeChecks = false
 
     @JvmStatic
     fun logError(title: String, message: String?) {

@@ -67,7 +67,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		if (includeFoot) {
 			(hand as HeldItemBase).removeItem(hao)
 			(hand as HeldItemBase).setSlotBone(hao, hao)
-			(hand as HeldItemBase).attachItemToHand2(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
+			(hand as HeldItemBase).attachItemToHand(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
 		} else {
 			(hand as HeldItemBase).removeItem(hao)
 		}
@@ -79,7 +79,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		bucketBackward = includeFoot
 		if (includeFoot) {
 			(hand as HeldItemBase).removeItem(hao)
-			(hand as HeldItemBase).attachItemToHand2(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
+			(hand as HeldItemBase).attachItemToHand(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
 		} else {
 			(hand as HeldItemBase).removeItem(hao)
 		}
@@ -310,7 +310,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 					// Stretching by duration / 10 makes the filling clip last 10 time units
 					// whatever its length. For example, a 2.5 duration gives a scale of 0.25, and
 					// 2.5 / 0.25 = 10. That matches the milkAmount limit below.
-					trackEntry.setTimeScale(trackEntry.getTrackDuration() / 10f)
+					trackEntry.setTimeScale(trackEntry.trackDuration / 10f)
 				}
 			}
 

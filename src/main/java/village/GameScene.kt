@@ -204,7 +204,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             "tree" -> this.grandpaActor.playSpecScript(1)
             "kite" -> this.grandpaActor.playKiteScript()
             "bucket" -> this.grandpaActor.playBucketScript()
-            "snowman" -> this.grandpaActor.runScriptWithSetup(3u) { }
+            "snowman" -> this.grandpaActor.runScriptWithSetup(3) { }
 
             "guitar" -> this.grandpaActor.playBlinkScript(1, 1)
             "balalayka" -> this.grandpaActor.playBlinkScript(2, 1)
@@ -212,10 +212,10 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             "sunbathe" -> this.grandpaActor.playSnoreScript(1)
             "mushroom" -> this.grandpaActor.playEatScript(1)
             "duck" -> this.grandpaActor.playPondScript(true)
-            "fish" -> this.grandpaActor.runWhenReady { this.grandpaActor.startFromAction(1) }
+            "fish" -> this.grandpaActor.whenLoaded { this.grandpaActor.startFromAction(1) }
             "spade" -> this.grandpaActor.playDrinkScript(1)
-            "test_grandpa" -> this.grandpaActor.runWhenReady { this.grandpaActor.startTestScript() }
-            "test_grandma" -> this.grandmaActor.runWhenReady { this.grandmaActor.playIntroScript() }
+            "test_grandpa" -> this.grandpaActor.whenLoaded { this.grandpaActor.startTestScript() }
+            "test_grandma" -> this.grandmaActor.whenLoaded { this.grandmaActor.playIntroScript() }
             "patty_cake" -> this.grandpaActor.runWhenIdle { this.grandpaActor.playRenlaTecScript(1) }
             "artist" -> this.grandpaActor.playArtistScript(0)
             "bench" -> this.grandpaActor.playBenchScript(0)
@@ -231,18 +231,18 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
             "2" -> print("2")
             "swim" -> this.grandpaActor.playPondScript(false)
-            "cup" -> this.grandpaActor.playGreetScript(3u)
+            "cup" -> this.grandpaActor.playGreetScript(3)
 
-            "test_dog" -> this.dogActor.runWhenReady { this.dogActor.startTestScript() }
-            "dog_play" -> this.grandpaActor.startTargetedScript(this.dogActor, 3u) { }
+            "test_dog" -> this.dogActor.whenLoaded { this.dogActor.startTestScript() }
+            "dog_play" -> this.grandpaActor.startTargetedScript(this.dogActor, 3) { }
 
             "dog" -> if (this::dogActor.isInitialized) {
                 this.dogActor.startPlaying()
             }
 
-            "tractor" -> this.tractorActor.runWhenReady { this.tractorActor.drive(1) }
+            "tractor" -> this.tractorActor.whenLoaded { this.tractorActor.drive(1) }
             "test_cat" -> if (this::catActor.isInitialized) {
-                this.catActor.runWhenReady { this.catActor.scheduleRandomScript() }
+                this.catActor.whenLoaded { this.catActor.scheduleRandomScript() }
             }
 
             "cat" -> if (this::catActor.isInitialized) {
@@ -250,8 +250,8 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
             }
 
             "cow" -> this.cowActor.startScript()
-            "test_cow" -> this.cowActor.runWhenReady { this.cowActor.startTestScript() }
-            "grandma" -> this.grandmaActor.runWhenReady { this.grandmaActor.tryMilking() }
+            "test_cow" -> this.cowActor.whenLoaded { this.cowActor.startTestScript() }
+            "grandma" -> this.grandmaActor.whenLoaded { this.grandmaActor.tryMilking() }
             "milk" -> this.grandmaActor.playMilkScript(2)
             "mona" -> this.grandmaActor.playMonaScript(3u) {
                 this.grandpaActor.playNapScript(1, 2)
@@ -265,12 +265,12 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
             "cart" -> {
                 // Winter picks a script from 4 and 5, other seasons from 2 and 3.
-                val list = if (this.view.model().season().value() == "winter") listOf(4, 5) else listOf(2, 3)
+                val list = if (this.view.context.season.seasonId == "winter") listOf(4, 5) else listOf(2, 3)
                 val scriptIndex = list.random(Random)
                 this.horseActor.startRandomScript(scriptIndex, true)
             }
 
-            "test_horse" -> this.horseActor.runWhenReady { this.horseActor.startTestScript() }
+            "test_horse" -> this.horseActor.whenLoaded { this.horseActor.startTestScript() }
             else -> return false
         }
         // Every matched name counts as handled, even the ones that only print.
@@ -281,7 +281,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         get() = this.lifeController.navGraph
 
     fun getOverlayColor(): Mat2 =
-        if (this.view.model().season().value() == "winter") {
+        if (this.view.context.season.seasonId == "winter") {
             Mat2(0.0f, 0.0f, 0.5019608f, 0.13725491f)
         } else {
             Mat2(0.0f, 0.0f, 0.0f, 0.27450982f)
@@ -343,7 +343,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Direction 1 is used for positive wind and 2 for zero or negative wind.
         physicsActor.setDirection(if (sign > 0) 1 else 2)
         var trackEntry = treeAddState.getCurrent(0)
-        val season = this.landscape.context.info.season.value()
+        val season = this.landscape.context.season.seasonId
         // Below strength 0.2 there is no storm animation; the bands 0.2, 0.333 and 0.666 pick one
         // of three stronger variants for the season.
         var animation = if (season == "winter") {
@@ -362,7 +362,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Time scale goes from 0.35 at strength 0.2 up to 1.55 at full strength, so stronger wind
         // also plays faster.
         val t = CurveMath.inverseLerpClamped(strength, 0.2f, 1.0f)
-        trackEntry?.setTimeScale((1 + 0.2f) * t + 0.35f)
+        trackEntry?.timeScale = (1 + 0.2f) * t + 0.35f
     }
 
     private fun detachSpine(e: DisplayObject?, spine: SpineObject?) {

@@ -1,7 +1,7 @@
 package app.behavior
 
 import spine.actor.AnimationData
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import app.walk.SpineWalkActor
 import graphics.math.CurveMath
 import landscape2.LandscapeView
@@ -19,7 +19,7 @@ import spine.actor.SpineActor
 import kotlin.random.Random
 
 class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalkActor(view, body) {
-    constructor(view: LandscapeView) : this(view, SpineObject(view.getContext(), view.getStage().getSpineManager()))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.getRenderer(), view.getLandscape().getSpineManager()))
 
     /**
      * Both listeners ignore cancelled scripts, so cancelling breaks the chain: delay, then random
@@ -67,12 +67,12 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
 
     init {
-        animationName = "walk/default"
+        setAnimationName("walk/default")
         setName("dog")
         assetName = "dog"
         setAssetDir("dog")
         setAssetFiles(arrayOf("dog.skel"))
-        flipState = 2
+        setFlipState(2)
         // DogScript.onExecute checks this exact value, so a change here must be made there too.
         scale = 0.09374999f
         walkSpeed = 130f
@@ -80,9 +80,9 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
 
     /**
-     * Throws ClassCastException if the running script is not a ScriptBase.
+     * Throws ClassCastException if the running script is not a ScriptBase2.
      */
-    private val villageScript get() = this.script as ScriptBase
+    private val villageScript get() = this.script as ScriptBase2
 
     /**
      * Only base-track events are handled, and queued ones are skipped. The layers on tracks 1 and
@@ -91,7 +91,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     override fun onAnimationEvent(trackIndex: Int, animationData: AnimationData, trackEntry: SpineTrackEntry?) {
         val scriptBase2 = this.villageScript
         if (trackIndex != 0) return
-        if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackBusy(2)) return
+        if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackPlaying(2)) return
         if (animationData.isQueue) return
         this.trackEntries[2]?.removeListener()
         this.trackEntries[1]?.removeListener()
@@ -231,7 +231,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             1000L
         })
         delay.ticker = this.view.getContext().ticker
-        delay.finishEvent.subscribe(this.idleEndListener)
+        delay.finishEvent.add(this.idleEndListener)
         runScript(delay)
     }
 
@@ -294,7 +294,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
      * When the script finishes without being cancelled, the next delay is scheduled.
      */
     fun runScriptWithListener(script: Script) {
-        script.finishEvent.subscribe(this.scriptEndListener)
+        script.finishEvent.add(this.scriptEndListener)
         runScript(script)
     }
 
@@ -313,7 +313,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
 
         private fun createBenchScript(dog: DogActor, variant: Int, loadedActor: SpineActor) {
             val dogScript = DogScript(dog, variant)
-            dogScript.finishEvent.subscribe(dog.scriptEndListener)
+            dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
 
@@ -327,7 +327,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             // The random variant is in 0..4.
             val nextInt = dog.random.nextInt(5)
             val dogScript = DogScript(dog, nextInt)
-            dogScript.finishEvent.subscribe(dog.scriptEndListener)
+            dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
 

@@ -18,7 +18,7 @@ import util.DirectionUtil
 import app.vehicles.HarleySymbol
 import app.trains.WelriVex
 import areas.WinterStreetScene
-import app.vehicle.RoadVehicleSymbol
+import app.scene.Car
 import app.wind.WindModel
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.town.CarStreet
@@ -122,10 +122,10 @@ class AmericanaLandscape : Landscape() {
         welriVex = WelriVex("welriVex")
         welriVex.setScale5(STREET_LIFE_SCALE_5)
         itemsPart.addChild2(welriVex)
-        // Requires streetBases[1] to be a Street; the cast fails otherwise.
+        // Requires streets[1] to be a Street; the cast fails otherwise.
         houseLine1 = WinterStreetScene(
             welriVex,
-            welriVex.streetBases[1] as Street
+            welriVex.streets[1] as Street
         )
         welriVex.addChild2(houseLine1)
         val birds = BirdSpawner(300f, "birds", "secondLine")
@@ -184,7 +184,7 @@ class AmericanaLandscape : Landscape() {
         loc = StreetLocation()
         loc.roadPosition = locations[0]
         loc.positionX = k * 520.0f
-        var vehicle: RoadVehicleSymbol = PobedaSymbol(this.welriVex)
+        var vehicle: Car = PobedaSymbol(this.welriVex)
         vehicle.colorIndex = 5733283
         vehicle.setLocation(loc)
         loc = StreetLocation()
@@ -227,8 +227,8 @@ class AmericanaLandscape : Landscape() {
         manData.isPosed = true
         manData.rebuild()
         loc = StreetLocation()
-        // streetList must hold at least five entries, since index 4 is used for the bike.
-        val manStreet = this.welriVex.streetList[1] as Street
+        // streets must hold at least five entries, since index 4 is used for the bike.
+        val manStreet = this.welriVex.streets[1] as Street
         loc.street = manStreet
         loc.positionX = k * 380.0f
         loc.positionZ = manStreet.z - (k * 0.0f)
@@ -287,7 +287,7 @@ class AmericanaLandscape : Landscape() {
         val render = this.welriVex.assets.build("BikeSymbol") as DisplayObjectContainer
         BikeActor(this.welriVex.assets, this.welriVex.view, man, render).install()
         loc = StreetLocation()
-        val bikeStreet = this.welriVex.streetList[4] as Street
+        val bikeStreet = this.welriVex.streets[4] as Street
         loc.street = bikeStreet
         loc.positionX = k * 590.0f
         loc.positionZ = bikeStreet.z - (k * 0.0f)

@@ -85,15 +85,15 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     init {
         name = "grandpa"
-        setSpineName("grandpa")
-        setSpineDir("grandpa")
-        setSkeletonFiles(arrayOf("grandpa.skel", "fisherman.skel"))
-        setWalkAnimation("walk/0")
-        setDefaultDirection(1)
+        setAssetName("grandpa")
+        setAssetDir("grandpa")
+        setAssetFiles(arrayOf("grandpa.skel", "fisherman.skel"))
+        setAnimationName("walk/0")
+        direction = 1
         setScale(0.78124994f)
         setBodyHeight(54.687496f)
         setBodyWidth(17.187498f)
-        setStepLength(10.937499f)
+        stepLength = 10.937499f
     }
 
     /**
@@ -122,7 +122,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     private fun chooseSimpleAction(): Pair<ActionStatus, BaseScene?> {
         val index = WeightedPicker(
-            arrayOf(
+            *arrayOf(
                 1f to 0,
                 1f to 1
             )
@@ -145,7 +145,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     private fun chooseFullAction(): Pair<ActionStatus, BaseScene?> {
         // Weighted random choice of the next activity; the index selects the branch below.
         val index = WeightedPicker(
-            arrayOf(
+            *arrayOf(
                 1f to 0,
                 1f to 1,
                 1f to 2,
@@ -266,7 +266,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     private fun countValue(map: MutableMap<Int, Int>, chicken: ChickenScript) {
         // Increments the count for this chicken's pose, starting at 1 the first time it is seen.
-        map[chicken.getPose()] = map[chicken.getPose()]?.plus(1) ?: 1
+        map[chicken.pose] = map[chicken.pose]?.plus(1) ?: 1
     }
 
     /**
@@ -361,7 +361,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun startStatusScript() {
-        if (isReleasePending()) {
+        if (releasePending) {
             return
         }
         val script = if (state.getStage() == 0) {
@@ -478,7 +478,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * busy.
      */
     fun isBusy(): Boolean {
-        if (isReleasePending()) {
+        if (releasePending) {
             return false
         }
         val current = script ?: return false
@@ -595,14 +595,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
         // The skin is set only after rebuildSkeleton, because the skeleton is replaced by the
         // rebuild.
-        getSkeletonFiles()[0] = ""
+        assetFiles[0] = ""
         spineObject.setSkeleton("$skeletonName.skel")
         rebuildSkeleton()
         spineObject.skeleton.setSkin(checkNotNull(itemTag))
         spineObject.skeleton.setToSetupPose()
         // Slots are shown only for the seasonal skins; others hide them through alpha 0.
         setSkinSlotsVisible(seasonalSkins.contains(itemTag))
-        if (isReleasePending()) {
+        if (releasePending) {
             releaseItem()
         }
     }
@@ -665,7 +665,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         if (isDisposed || DebugFlags.isPaused) {
             return
         }
-        if (isReleasePending()) {
+        if (releasePending) {
             playDelayScript()
             return
         }

@@ -17,9 +17,14 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
 
     var turnDirection = 0
 
-    override var direction = 0
+    private var horseDirection = 0
 
-    var scale: Float = 1f
+    override fun getDirection(): Int = horseDirection
+
+    override fun setDirection(value: Int) {
+        horseDirection = value
+    }
+
     val trackStack: TrackStack
         get() {
             // Throws ClassCastException if content is not the TrackStack built in the constructor.

@@ -35,7 +35,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     protected val airColorTransform = ColorTransforms.create()
 
     protected val season: String
-        get() = context.model.season.id()
+        get() = context.season.seasonId
 
     val skyState: TimelineController
         get() = context.stage.timeline
@@ -178,14 +178,14 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     private fun updateColorTransforms() {
         context.computeColorTransform(colorTransform, pseudoZ)
         context.computeColorTransform(airColorTransform, pseudoZ, "light")
-        val night = context.light.isNight()
+        val night = context.light.isNightTime()
         val intensity = context.light.intensity()
         val awningNameHash = NameHash.of("awning")
         // Awnings get the body transform and are made non-interactive.
         container.getChildren().find {
             it.nameHash == awningNameHash }?.let {
             it as DisplayObjectContainer
-            it.interactive = false
+            it.isInteractive = false
             it.colorTransform = colorTransform
         }
         val neonNameHash = NameHash.of("neon")
@@ -195,7 +195,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
 
         val nightIlluminationNameHash = NameHash.of("nightIllumination")
         (container.getChildren().find {it.nameHash == nightIlluminationNameHash })?.let {
-            it.visible = night
+            it.isVisible = night
             if (night) {
                 it.colorTransform = airColorTransform
             }
@@ -204,7 +204,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         // transforms are computed.
         applyBodyTransform(colorTransform, airColorTransform, intensity)
         snowItem?.let {
-            it.visible = season == "winter"
+            it.isVisible = season == "winter"
             context.computeColorTransform(it.requestColorTransform(), pseudoZ, "snow")
             it.applyColorTransform()
         }
@@ -268,14 +268,14 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         // the day or night transform, which then must not be null.
         if (neon is DisplayObjectContainer && neon.getChildren().size != 0) {
             val dayChild = neon.getChildByName("day")
-            dayChild.visible = !night
-            if (dayChild.visible) {
+            dayChild.isVisible = !night
+            if (dayChild.isVisible) {
                 dayChild.colorTransform = dayCt
             }
 
             val nightChild = neon.getChildByName("night")
-            nightChild.visible = night
-            if (nightChild.visible) {
+            nightChild.isVisible = night
+            if (nightChild.isVisible) {
                 nightChild.colorTransform = nightCt
             }
         } else {

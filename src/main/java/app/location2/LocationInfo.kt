@@ -585,6 +585,19 @@ class LocationInfo : SealableThreadNode {
     val serverInfo: WeatherLocation
         get() = w()
 
+    val weather: WeatherLocation
+        get() = w()
+
+    val landscape: String?
+        get() = getLandscapeId()
+
+    /** Changes wait to be announced by apply(); setting it marks the whole info changed. */
+    var isDirty: Boolean
+        get() = delta != null
+        set(value) {
+            if (value) getDelta().loadAll = true
+        }
+
     /** The server's description of the place, with its photo landscape. */
     val photo: WeatherLocation
         get() = w()
@@ -609,9 +622,24 @@ class LocationInfo : SealableThreadNode {
     val isAutoDetected: Boolean
         get() = isAuto()
 
+    /** An auto-detected (geo) home keeps the time zone of the device. */
+    val isAutoTimeZone: Boolean
+        get() = isAuto()
+
+    fun getCountryId(): String = locationId
+
+    val earthPosition: GeoPoint
+        get() = w().earthPosition
+
+    /** The countries (Europe) where the radar is served. */
+    fun isInRadarRegion(): Boolean = CountryIds.isSpecialCountry(locationId)
+
     /** No server info has been given yet. */
     val isEmpty: Boolean
         get() = server == null
+
+    /** Some showcase landscapes are not offered here (Russia and Belarus). */
+    fun isRestricted(): Boolean = isHomeInRussia || isHomeInBelarus
 
     /** A country the Russian ad network serves. */
     val isKnownCountry: Boolean

@@ -9,16 +9,16 @@ import kotlin.math.abs
 import app.time2.NameHashes
 import rs.lib.mp.pixi.Rect2
 import landscape.LandscapeStage
-import util.mapRange
+import util.Interpolation
 
 class PondWater : WaterPart("pond_water/water_part", null) {
     init {
-        setColorMapper(TemperatureScaleA)
+        setColorMapper(TemperatureScaleA.INSTANCE)
     }
 
     /** Temperature-driven time scale of the wave sheets. */
     private fun computeAlpha() =
-        mapRange(context2.temperature, 0f, 20f, 0.4f, 0.7f)
+        Interpolation.mapRange(context2.getWeather().temperature.getValue(), 0f, 20f, 0.4f, 0.7f)
 
     /** Wave frequency by absolute temperature. */
     private val waveCurve = LinearInterpolator2(
@@ -30,7 +30,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     )
 
     private fun computeWaveOffset(): Float {
-        val t = context2.temperature
+        val t = context2.getWeather().temperature.getValue()
         // When frozen, the wave frequency is zero even though the temperature curve may be
         // non-zero.
         if (isFrozen()) return 0f
@@ -90,7 +90,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         super.attachReflection()
         val dt = displayTarget ?: error("Required value was null.")
         val parent = dt.requireParent()
-        val refl = parent.children.find { it.nameHash == NameHashes.instance.hashOf("topReflection") }
+        val refl = parent.children.find { it.nameHash == NameHashes.hashOf("topReflection") }
         // Without a topReflection sibling, the water keeps its default reflection source and
         // colour Y.
         if (refl != null) {

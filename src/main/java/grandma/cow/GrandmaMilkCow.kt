@@ -48,7 +48,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     }
 
     fun handleMilkEvent(event: EventBus.Event) {
-        if (isVerbose || spineActor.isEnabled) {
+        if (verbose || spineActor.isEnabled) {
             print("===" + actor.getName() + ".onEvent(" + event.type + ")")
         }
         when (event.type) {
@@ -83,7 +83,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                             directionIndex = 2
                             addCommand(MoveAction2(senderCow.targetIndex, targetPosition))
                             addCommand(ResetAction())
-                            state = CompleteTask()
+                            setState(CompleteTask())
                         } else {
                             addCommand(RouteToNodeCommand(senderCow.targetIndex, targetPosition, true))
                             addCommand(ResetAction())
@@ -101,7 +101,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         stopAnimations()
                         directionIndex = 2
                         addCommand(FlagTask(true))
-                        state = CompleteTask()
+                        setState(CompleteTask())
                     }
                 }
             }
@@ -111,7 +111,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 addCommand(MooAction("idle/moo_2_big"))
                 addPlayAnimationBlendless("walk/default_head")
                 addCommand(MoveAction2(31, MoveAction2.MoveType.MOVE))
-                state = CompleteTask()
+                setState(CompleteTask())
             }
         }
     }
@@ -328,7 +328,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 }
                 addCommand(RouteToNodeCommand(32))
                 addCommand(EndAction())
-            } else when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
+            } else when (WeightedPicker(*arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
                 0 -> {
                     val initialNode = navGrid.findNearest(worldPosition, gameContext.nodeIndices.toSet())
                     var nn = initialNode
@@ -385,7 +385,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             // up when they start.
             if (spineActor.trackNames[0] == "walk/default") {
                 spineActor.trackEntries[0]?.let {
-                    it.timeScale = getSpeedScale() * spineActor.speed
+                    it.timeScale = speedScale * spineActor.speed
                 }
             }
             finish()

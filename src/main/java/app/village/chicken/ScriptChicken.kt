@@ -170,12 +170,12 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         // Removes the stage and event-bus subscriptions made in onStart, so a re-attach does not
         // add duplicate listeners.
         landscape.landscape.requireStage().onMotion.remove(::onStageMotion)
-        gameContext.eventBus.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
         spineObject.skeleton.setSkin("")
-        actor.visible = true
+        actor.isVisible = true
         maxSpeed = spineActor.walkSpeed
         directionIndex = if (!lazyKey.nextBoolean()) 2 else 1
         super.onStart()
@@ -183,7 +183,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
 
         landscape.landscape.requireStage().onMotion.add(::onStageMotion)
 
-        gameContext.eventBus.subscribe("book_fall", this)
+        eventBus.subscribe("book_fall", this)
         addApproaches(ApproachData("cat", dist = 70f))
         addApproaches(ApproachData("dog", dist = 110f))
     }
@@ -272,7 +272,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         override fun describe(): String = stateName
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             playTrack(0, AnimationData(name = "peck/default", isLoop = true))
         }
 

@@ -118,11 +118,11 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
     }
 
     var isPaused: Boolean
-        get() = timer.isRunning()
+        get() = !timer.isRunning()
         @JvmName("setPausedValue") set(value) = setPaused(value)
 
     fun setPaused(paused: Boolean) {
-        timer.setRunning(paused)
+        timer.setRunning(!paused)
     }
 
     fun setStartFrame(frame: Int) {

@@ -933,7 +933,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     // Starts the queued script once the running one can be interrupted.
-    private fun runQueuedScript() {
+    protected open fun runQueuedScript() {
         onControlPoint.emit(null)
         val nextScript = nextScript ?: return
         val script = script
@@ -973,7 +973,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
-    private fun applyPlayStateToScript() {
+    protected fun applyPlayStateToScript() {
         val activeScript = script ?: return
         activeScript.setPlay(isPlay)
     }
@@ -992,7 +992,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         newScript.start()
     }
 
-    private fun updateScaleAndFlip() {
+    protected open fun updateScaleAndFlip() {
 
         val differentDirection = direction != mcDirection &&
             (direction == 1 || direction == 2)

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
 import graphics.math.Vec2
-import util.Interpolation
+import util.MathUtil as Interpolation
 import rs.core.severe
 import color.ColorUtils2
 import kotlinx.serialization.json.JsonElement
@@ -239,7 +239,7 @@ class WaterConfig {
         // Maps horizonLevel from 0..limit into -1..1, e.g. a horizonLevel of 0.5 with limit 1
         // gives t = 0.
         val t = (this.horizonLevel / limit.toFloat()) * 2 - 1 // -1..1 for 0..1
-        this.angleX = Interpolation.toDegrees(-atan(t / this.dirZ)).toFloat()
+        this.angleX = Interpolation.toDegrees(-atan(t / this.dirZ).toDouble()).toFloat()
         this.biasY = this.reflectionShift / limit.toFloat()
     }
 
