@@ -1,7 +1,7 @@
 package app.ui4
 
 import android.view.View
-import base.BaseFragmentController
+import base.AndroidWindow as BaseFragmentController
 import app.host.Host
 import xb.DialogBase
 import app.store.StoreLauncher

@@ -36,8 +36,8 @@ public class TvActivity extends AppFragmentActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         // The root fragment gets the first chance to consume Back, then MainFragment; only if
         // neither does does the activity handle it.
-        if (fragment instanceof NavigationHost) {
-            NavigationHost host = (NavigationHost)fragment;
+        if (fragment instanceof TvFragment) {
+            TvFragment host = (TvFragment)fragment;
             if (host != null) {
                 if (host.handleBackPressed()) return;
             }
@@ -52,8 +52,8 @@ public class TvActivity extends AppFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
-        if (fragment instanceof NavigationHost) {
-            NavigationHost host = (NavigationHost)fragment;
+        if (fragment instanceof TvFragment) {
+            TvFragment host = (TvFragment)fragment;
             // instanceof already excludes null, so the routing only reaches a NavigationHost.
             if (host == null) return;
             host.handleNewIntent(intent);
@@ -80,6 +80,6 @@ public class TvActivity extends AppFragmentActivity {
 
     @Override
     protected Fragment createFragment(Bundle savedInstanceState) {
-        return new NavigationHost();
+        return new TvFragment();
     }
 }

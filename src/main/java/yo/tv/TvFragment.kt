@@ -1,0 +1,191 @@
+package yo.tv
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.debug.HostedFragment
+import app.ui4.TvFragmentController
+import rs.core.event.ActionSignal
+import xb.DialogBase
+import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.host.ui.options.SettingsActivity
+
+/**
+ * The TV app's root fragment. It lays the landscape window (TvFragmentController) into the
+ * TvRootFragmentLayout and the NavigationFragment over it, and passes back presses, new intents
+ * and the lifecycle on to them.
+ */
+class TvFragment : HostedFragment() {
+    /** Dispatched on a back press that the navigation does not take. */
+    val events = ActionSignal()
+
+    lateinit var tvRoot: TvRoot
+        private set
+
+    private lateinit var controller: TvFragmentController
+    private var permissionCallback: DialogBase? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.tv_fragment, container, false)
+        val rootLayout = view.findViewById<TvRootFragmentLayout>(R.id.tv_root)
+        var navigation = childFragmentManager.findFragmentById(R.id.tv_navigation) as NavigationFragment?
+        if (navigation == null) {
+            navigation = NavigationFragment()
+            childFragmentManager.beginTransaction().add(R.id.tv_navigation, navigation).commitNow()
+        }
+        tvRoot = TvRoot(rootLayout, view.findViewById(R.id.tv_navigation), navigation)
+        controller = TvFragmentController(this, view)
+        controller.container = view.findViewById(R.id.tv_content)
+        controller.start()
+        return view
+    }
+
+    fun getController(): TvFragmentController {
+        return controller
+    }
+
+    fun getTvRoot(): TvRoot {
+        return tvRoot
+    }
+
+    override fun onStart() {
+        super.onStart()
+        controller.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.onResume()
+    }
+
+    override fun onPause() {
+        controller.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        controller.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        controller.dispose()
+        super.onDestroyView()
+    }
+
+    /** Returns true when the back press was taken: an open navigation closes first. */
+    fun handleBackPressed(): Boolean {
+        if (tvRoot.isOpen) {
+            tvRoot.navigation.onCancel()
+            tvRoot.close()
+            return true
+        }
+        events.emit()
+        return false
+    }
+
+    override fun onBackPressed(): Boolean {
+        return handleBackPressed()
+    }
+
+    fun handleNewIntent(intent: Intent) {
+        controller.onNewIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        handleNewIntent(intent)
+    }
+
+    /** Asks Android for the permissions; the callback is kept for the answer. */
+    fun requestPermissions(permissions: Array<String>, callback: DialogBase) {
+        permissionCallback = callback
+        requestPermissions(permissions, PERMISSION_REQUEST_CODE)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != PERMISSION_REQUEST_CODE) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            return
+        }
+        val callback = permissionCallback ?: return
+        permissionCallback = null
+        callback.onResult(grantResults)
+    }
+
+    fun refreshLocation() {
+        controller.refreshContent()
+    }
+
+    fun openSearch() {
+        startActivity(Intent(requireActivity(), TvSearchActivity::class.java))
+    }
+
+    fun openSettings() {
+        startActivity(Intent(requireActivity(), SettingsActivity::class.java))
+    }
+
+    fun closeNavigation() {
+        tvRoot.navigation.onClose()
+        tvRoot.close()
+    }
+
+    /** The organizer is reached by its URL on TV; the URL is passed to the organizer activity. */
+    fun openLandscapeOrganizer(url: String?) {
+        openLandscapeOrganizerActivity(url)
+    }
+
+    fun openLandscapeOrganizerActivity(url: String?) {
+        val intent = Intent(requireActivity(), LandscapeOrganizerActivity::class.java)
+        if (url != null) {
+            intent.putExtra("url", url)
+        }
+        startActivity(intent)
+    }
+
+    /**
+     * The root of the TV screen: the navigation panel over the landscape. With no location the
+     * navigation stays open so that one can be searched; once a location is ready it closes.
+     */
+    inner class TvRoot(
+        val layout: TvRootFragmentLayout,
+        private val navigationView: View,
+        val navigation: NavigationFragment
+    ) {
+        var isOpen = false
+            private set
+
+        fun open() {
+            if (isOpen) return
+            isOpen = true
+            navigationView.visibility = View.VISIBLE
+            if (!navigation.isActive) {
+                navigation.activate()
+            }
+            navigation.enableInteraction(true)
+            navigationView.requestFocus()
+            controller.getScreen().setPaused(true)
+        }
+
+        fun close() {
+            if (!isOpen) return
+            isOpen = false
+            navigation.disableInteraction(false)
+            navigationView.visibility = View.GONE
+        }
+
+        fun onNoLocation() {
+            open()
+        }
+
+        fun onLocationReady() {
+            close()
+        }
+    }
+
+    companion object {
+        private const val PERMISSION_REQUEST_CODE = 5
+    }
+}
