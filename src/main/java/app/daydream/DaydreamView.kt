@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import runtime.Clock
-import base.TileState
+import base.AndroidWindow as TileState
 import xb.DialogBase
 import yo.activity.MainActivity
 import yo.daydream.YoDreamService
