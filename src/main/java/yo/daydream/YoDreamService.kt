@@ -18,7 +18,7 @@ import app.host.Host
 import settings.LocationCategory
 import app.system.AppBootstrap
 import app.analytics.Logger
-import threading.ThreadRunnable
+import platform.ExecutionMode as ThreadRunnable
 import app.util.ContextUtils
 import yo.app.R
 
@@ -70,7 +70,7 @@ class YoDreamService : DreamService() {
         this.rootView = view
         this.win = DaydreamView(this, view)
         this.win.setMode(2)
-        this.win.setContainer(this.findViewById<RelativeLayout>(R.id.main_content))
+        this.win.container = this.findViewById<RelativeLayout>(R.id.main_content)
         this.win.onLayout.addListenerNow(this.layoutAction)
         this.win.onUpdate.addListenerNow(this.updateAction)
         this.win.onFinishRequest.addListenerNow(this.finishAction)
@@ -84,7 +84,7 @@ class YoDreamService : DreamService() {
             }
         }
 
-        this.win.resume()
+        this.win.onResume()
         // Dreaming may have started before setup finished. onDreamingStarted then had no win, so
         // the start is replayed here.
         if (this.dreaming) {
@@ -97,7 +97,7 @@ class YoDreamService : DreamService() {
             return
         }
         // Subscribe on the GL thread unless the service got detached in the meantime
-        this.win.getGlThreadController().post {
+        this.win.glThreadController.post {
             if (!this.detached) {
                 this.subscribeToEvents()
             }
@@ -109,7 +109,7 @@ class YoDreamService : DreamService() {
         this.listening = true
         // On television, user input does not end the dream.
         if (!AppBootstrap.isTelevision) {
-            this.win.getGlView2().getRenderer().getStage().getInput().onUserAction.addListenerNow(this.dismissListener)
+            this.win.glView2.getRenderer().getStage().getInput().onUserAction.addListenerNow(this.dismissListener)
         }
     }
 
@@ -168,14 +168,14 @@ class YoDreamService : DreamService() {
         }
         this.detached = true
         if (this.listening && !AppBootstrap.isTelevision) {
-            this.win.getGlView2().getRenderer().getStage().getInput().onUserAction.disconnectAction(this.dismissListener)
+            this.win.glView2.getRenderer().getStage().getInput().onUserAction.disconnectAction(this.dismissListener)
         }
 
         if (this::win.isInitialized) {
             this.win.onLayout.unsubscribe(this.layoutAction)
             this.win.onUpdate.unsubscribe(this.updateAction)
             this.win.onFinishRequest.unsubscribe(this.finishAction)
-            this.win.dispose3()
+            this.win.dispose()
         }
 
         super.onDetachedFromWindow()

@@ -166,7 +166,6 @@ class TvFragment : HostedFragment() {
             }
             navigation.enableInteraction(true)
             navigationView.requestFocus()
-            controller.getScreen().setPaused(true)
         }
 
         fun close() {

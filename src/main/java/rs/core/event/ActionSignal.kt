@@ -22,6 +22,14 @@ open class ActionSignal : Signal() {
         disconnect(f)
     }
 
+    fun addAction(f: () -> Unit) {
+        connect(f)
+    }
+
+    fun removeAction(f: () -> Unit) {
+        disconnect(f)
+    }
+
     fun addCallback(f: () -> Unit) {
         connect(f)
     }
