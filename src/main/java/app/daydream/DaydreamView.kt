@@ -51,10 +51,18 @@ class DaydreamView(private val service: YoDreamService, androidView: View) : Til
         service.finish()
     }
 
-    override fun onDispose() {
+    override fun onDisposeHook() {
         // Removes the listener before base disposal so the service's signal stops holding this
         // tile.
         service.stopSignal.remove(stopListener)
-        super.onDispose()
+        super.onDisposeHook()
+    }
+
+    /** The dream's window is shown by the dream service itself. */
+    override fun onWindowShown() {
+    }
+
+    /** The GL view follows the new size through its own resize. */
+    override fun onOrientationChanged(orientation: Int) {
     }
 }
