@@ -195,7 +195,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 map1["value"] = NameHashes.fromBoolean(!WallpaperOptions.shift.isEnabled())
                 Analytics2.logEvent("wallpaper_full_screen", map1)
                 val map2 = HashMap<String, String>()
-                map2["value"] = WallpaperOptions.getDarkGlass().toString()
+                map2["value"] = WallpaperOptions.darkGlass.toString()
                 Analytics2.logEvent("wallpaper_dark_glass", map2)
                 val atlasTask = checkNotNull(uiAtlasTask)
                 if (atlasTask.uiAtlas == null) {

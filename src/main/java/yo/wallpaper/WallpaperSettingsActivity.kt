@@ -242,7 +242,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             val animations = findPreference<Preference>("enable_animations") as SwitchPreferenceCompat
             // The switch states are read back from WallpaperOptions each time, so the screen
             // always reflects the stored options rather than the last unsaved toggles.
-            animations.isChecked = WallpaperOptions.getDynamic()
+            animations.isChecked = WallpaperOptions.dynamic
             val landscape = findPreference<Preference>("landscape")
             // The "#home" location is resolved before its landscape is looked up; the returned id
             // is not used here.
@@ -276,16 +276,16 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             p.isChecked = WallpaperOptions.parallax.isEnabled
 
             p = checkNotNull(findPreference("darkGlass"))
-            p.isChecked = WallpaperOptions.getDarkGlass()
+            p.isChecked = WallpaperOptions.darkGlass
 
             p = checkNotNull(findPreference("darkStatusBarBackground"))
-            p.isChecked = WallpaperOptions.getDarkStatusBarBackground()
+            p.isChecked = WallpaperOptions.darkStatusBarBackground
 
             p = checkNotNull(findPreference("centered"))
-            p.isChecked = WallpaperOptions.getCentered()
+            p.isChecked = WallpaperOptions.centered
 
             p = checkNotNull(findPreference("fix_position"))
-            p.isChecked = WallpaperOptions.getLock()
+            p.isChecked = WallpaperOptions.lock
 
             val fullScreen = findPreference<SwitchPreferenceCompat>("full_screen")
             // The switch is the inverse of the shift option: full screen on means shift off.
@@ -383,22 +383,22 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             val options = WallpaperOptions
 
             var p: SwitchPreferenceCompat = checkNotNull(findPreference("enable_animations"))
-            options.setDynamic(p.isChecked)
+            options.dynamic = p.isChecked
 
             p = checkNotNull(findPreference("parallax_effect"))
             options.parallax.isEnabled = p.isChecked
 
             p = checkNotNull(findPreference("darkGlass"))
-            options.setDarkGlass(p.isChecked)
+            options.darkGlass = p.isChecked
 
             p = checkNotNull(findPreference("darkStatusBarBackground"))
-            options.setDarkStatusBarBackground(p.isChecked)
+            options.darkStatusBarBackground = p.isChecked
 
             p = checkNotNull(findPreference("centered"))
-            options.setCentered(p.isChecked)
+            options.centered = p.isChecked
 
             p = checkNotNull(findPreference("fix_position"))
-            options.setLock(p.isChecked)
+            options.lock = p.isChecked
 
             val fullScreen = findPreference<SwitchPreferenceCompat>("full_screen")
             // The full screen preference is removed when DeviceProfile.dpi is -1, so both reading
