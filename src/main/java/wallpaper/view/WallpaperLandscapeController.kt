@@ -48,7 +48,7 @@ class WallpaperLandscapeController(
   }
 
   override val landscapeTask: TiltSensorController
-    get() = engine.controller.tiltSensorController
+    get() = engine.controller.getSettings()
 
   private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
     createClock().post { this.applyColorsAsync(colors) }
