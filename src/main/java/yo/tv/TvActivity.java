@@ -17,7 +17,7 @@ import app.analytics.Logger;
 import yo.app.R;
 
 /**
- * TV entry activity hosting NavigationHost in the tv_root_fragment container.
+ * TV entry activity hosting TvFragment in the tv_root_fragment container.
  */
 public class TvActivity extends AppFragmentActivity {
 
@@ -54,7 +54,7 @@ public class TvActivity extends AppFragmentActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         if (fragment instanceof TvFragment) {
             TvFragment host = (TvFragment)fragment;
-            // instanceof already excludes null, so the routing only reaches a NavigationHost.
+            // instanceof already excludes null, so the routing only reaches a TvFragment.
             if (host == null) return;
             host.handleNewIntent(intent);
         }
