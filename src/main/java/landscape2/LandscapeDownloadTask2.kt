@@ -1,6 +1,6 @@
 package landscape2
 
-import stream.ItemStream
+import app.file.ZipDownloadTask as ItemStream
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 

@@ -9,7 +9,7 @@ import landscape4.UpdateDelta
 import graphics.math.Vec2
 import interpolation.DataPoint
 import interpolation.LinearInterpolator2
-import property.Property
+import app.tween.Property
 import rs.core.analyticsAssert
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

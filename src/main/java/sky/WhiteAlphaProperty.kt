@@ -1,8 +1,8 @@
 package sky
 
-import property.PropertyReference
+import app.tween.PropertyReference
 
-class WhiteAlphaProperty : PropertyReference("whiteAlpha") {
+class WhiteAlphaProperty : PropertyReference<Any?, Any?>("whiteAlpha") {
     override fun get(`receiver`: Any?): Any? {
         return readWhiteAlpha(`receiver` as SkyModel)
     }

@@ -64,6 +64,9 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
     val targetDir: DirectoryPath
         get() = (downloadTask.masterTask as DownloadTask).targetDir
 
+    val dir: DirectoryPath
+        get() = targetDir
+
     protected open fun onSuccess() {
     }
 

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.RouteStep
+import rs.lib.mp.ui.SkinnedContainer as RouteStep
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.tween.Property

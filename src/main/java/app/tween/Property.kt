@@ -34,8 +34,9 @@ open class Property protected constructor(private val getter: () -> Float, priva
 
     companion object {
         @JvmStatic
-        fun <T> create(target: T, reference: PropertyReference<T, Float>): Property {
-            return Property({ reference.get(target) }, { reference.set(target, it) })
+        fun <T, V> create(target: T, reference: PropertyReference<T, V>): Property {
+            @Suppress("UNCHECKED_CAST")
+            return Property({ (reference.get(target) as Number).toFloat() }, { reference.set(target, it as V) })
         }
     }
 }

@@ -5,7 +5,7 @@ import app.task.SoundController
 import app.task.SoundFactory
 import app.task.SoundInstance
 import app.task.SoundPool2
-import download.ItemStream
+import app.file.ZipDownloadTask as ItemStream
 import landscape4.LandscapeContext
 import runtime.Clock
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 package app.water2
 
-import download.ItemStream
+import app.file.ZipDownloadTask as ItemStream
 import runtime.Clock
 import rs.core.event.Event
 import rs.core.task.CompositeTask

@@ -14,7 +14,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.ui.RouteStep
+import rs.lib.mp.ui.SkinnedContainer as RouteStep
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.ceil

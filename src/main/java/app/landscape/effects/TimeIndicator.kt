@@ -6,7 +6,7 @@ import app.time.Moment
 import app.time.TimeService
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.ui.RouteStep
+import rs.lib.mp.ui.SkinnedContainer as RouteStep
 import kotlin.math.ceil
 
 class TimeIndicator(
