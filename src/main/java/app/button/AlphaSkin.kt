@@ -76,6 +76,33 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     var alphaOverride = Float.NaN
 
     /**
+     * The alpha used where the style gives none (NaN: fully opaque).
+     */
+    var brightness: Float = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            refresh()
+        }
+
+    /**
+     * The colors used where the style gives none, released and pressed (-1: the default color).
+     */
+    var tint: Int = -1
+        set(value) {
+            if (field == value) return
+            field = value
+            refresh()
+        }
+
+    var darkTint: Int = -1
+        set(value) {
+            if (field == value) return
+            field = value
+            refresh()
+        }
+
+    /**
      * If set, alpha is 0.5 for both pressed and unpressed state.
      * It has precedence over style alpha keys
      */
@@ -114,7 +141,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         }
         // A missing style value comes back as NaN and falls back to fully opaque.
         if (m.isNaN()) {
-            m = 1f
+            m = if (brightness.isNaN()) 1f else brightness
         }
         return m
     }
@@ -122,9 +149,9 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     private fun pressColor(): Int {
         if (pressedColorOverride != -1) return pressedColorOverride
         var c = stage!!.manager.getIntProperty(pressedColorKey)
-        // Minus one means the style has no pressed color, so the default color is used.
+        // Minus one means the style has no pressed color, so the tint or the default color is used.
         if (c == -1) {
-            c = defaultColor
+            c = if (darkTint != -1) darkTint else if (tint != -1) tint else defaultColor
         }
         return c
     }
@@ -138,7 +165,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
             m = stage!!.manager.getFloatProperty(alphaKey)
         }
         if (m.isNaN()) {
-            m = 1f
+            m = if (brightness.isNaN()) 1f else brightness
         }
         return m
     }
@@ -148,7 +175,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         if (defaultColor != -1) return defaultColor
         var c = stage!!.manager.getIntProperty(colorKey)
         if (c == -1) {
-            c = defaultColor
+            c = if (tint != -1) tint else defaultColor
         }
         return c
     }

@@ -65,7 +65,7 @@ open class RsControl(
     }
 
     init {
-        if (!threadController.isCurrentThread()) {
+        if (!threadController.isCurrentThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }
@@ -525,7 +525,7 @@ open class RsControl(
     fun initialize() {
         // Same thread requirement as the constructor, since initialize may be called directly
         // before staging.
-        if (!threadController.isCurrentThread()) {
+        if (!threadController.isCurrentThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         if (initialized) {

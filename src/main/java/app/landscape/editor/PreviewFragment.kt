@@ -962,7 +962,7 @@ abstract class PreviewFragment protected constructor(
         val landscape = landscapeNest.landscape
         // The landscape is changed only on its own thread, so calls from other threads are posted
         // there.
-        if (!landscapeNest.threadController.isCurrentThread()) {
+        if (!landscapeNest.threadController.isCurrentThread) {
             landscapeNest.threadController.post { applyHorizonTask(landscape, horizonLevel) }
         } else {
             saveHorizonToLandscape(landscape, horizonLevel)
