@@ -7,8 +7,8 @@ import rs.core.RsError
 import rs.core.task.ResultTask
 import rs.lib.mp.pixi.Point2
 import app.system.SystemContext
-import photos.PhotoData
-import photos.PhotoLoader
+import photo.PhotoData
+import photo.PhotoLoader
 import app.landscape.task.MaskStore
 
 /**

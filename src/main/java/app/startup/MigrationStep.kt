@@ -9,7 +9,7 @@ import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.migration.MigrationService
 import app.permission.PermissionCheck
-import app.photo.PhotoLoader
+import photo.PhotoLoader
 import app.time.TimeUtils
 import java.io.File
 import rs.core.event.ObjectEventListener

@@ -8,8 +8,8 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import ni.PhotoData
-import ni.PhotoLoader
+import photo.PhotoData
+import photo.PhotoLoader
 import app.media.input.BitmapStreamSource
 import app.media.input.ByteArrayStreamSource
 import app.media.input.SizeStreamSource

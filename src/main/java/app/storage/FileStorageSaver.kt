@@ -9,8 +9,8 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
-import ni.PhotoData
-import ni.PhotoLoader
+import photo.PhotoData
+import photo.PhotoLoader
 import app.media.input.BitmapStreamSource
 import app.media.input.ByteArrayStreamSource
 import app.media.input.SizeStreamSource

@@ -7,13 +7,14 @@ import java.io.File
 /**
  * The app's numbered storage directories under the primary storage root: 1 the authored
  * landscapes of old Android versions, 3 the landscape thumbnails, 4 the imported (recent)
- * landscapes, 6 the authored landscapes.
+ * landscapes, 5 the files being written before they take their place, 6 the authored landscapes.
  */
 object Disk {
     private val dirNames = mapOf(
         1 to "landscape/author_legacy",
         3 to "landscape/thumbnails",
         4 to "landscape/recent",
+        5 to "landscape/temp",
         6 to "landscape/author"
     )
 
@@ -34,4 +35,11 @@ object Disk {
         }
         return dir
     }
+
+    fun getDir(type: Int): DirectoryPath = getStorageDir(type)
+
+    /**
+     * The file named name in the storage directory of type (the directory is created when missing).
+     */
+    fun getFile(name: String, type: Int): DirectoryPath = DirectoryPath(getStorageDir(type), name)
 }
