@@ -42,6 +42,7 @@ open class SkinnedContainer protected constructor() : RsControl() {
         this@SkinnedContainer.scheduleUpdate()
     }
 
+    @get:JvmName("contentValue")
     var content: RsControl? = null
         set(value) {
             if (field === value) return
@@ -71,6 +72,13 @@ open class SkinnedContainer protected constructor() : RsControl() {
     }
 
     private var typeName = "RsSkinnedContainer"
+
+    /**
+     * Whether margins and skin are mirrored in right-to-left layouts.
+     */
+    var supportsRtl = true
+
+    fun getContent(): RsControl? = content
 
     constructor(content: RsControl?) : this() {
         this.content = content
