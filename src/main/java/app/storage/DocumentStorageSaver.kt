@@ -17,7 +17,7 @@ import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipEntryStreamSource
 import app.analytics.Logger
-import ui.touch.StreamCopier
+import rs.core.file.FileUtils as StreamCopier
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -121,7 +121,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
         // A document with no previous photo data has nothing to replace.
         if (photoData.isDocument() && photoData.previousPhotoData == null) return null
         val uri = checkNotNull(photoData.previousPhotoData?.sourceUri ?: photoData.sourceUri)
-        val document = DocumentFile.f(context, uri) ?: throw IOException("Failed to open document")
+        val document = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Failed to open document")
         val name = document.name ?: throw IOException("Failed get document name")
         return myDirectory.findFile(name)
     }

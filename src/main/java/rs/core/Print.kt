@@ -10,6 +10,11 @@ fun print(tag: String, msg: String) {
     p(tag, msg)
 }
 
+@JvmName("printText")
+fun String.print() {
+    p(this)
+}
+
 fun println(tag: String, msg: String) {
     p(tag, msg)
 }
