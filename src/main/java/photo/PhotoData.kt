@@ -8,7 +8,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * A photo landscape being edited: its info, where its file lives (uri, sourceUri), the loaded
  * photo and sky mask bitmaps, and the photo's encoded bytes and mask bitmap to save.
  */
-class PhotoData(var landscapeInfo: LandscapeInfo?) {
+class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) {
     /**
      * Where the landscape is saved now; for a document, its document uri.
      */
@@ -31,6 +31,7 @@ class PhotoData(var landscapeInfo: LandscapeInfo?) {
     var bitmap: Bitmap? = null
     var fallbackBitmap: Bitmap? = null
 
+    @JvmField
     var photo: Bitmap? = null
     var mask: Bitmap? = null
 

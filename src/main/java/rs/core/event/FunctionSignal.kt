@@ -92,15 +92,6 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
         addDeferred(f)
     }
 
-    @JvmName("onceTyped")
-    fun <T> once(f: (T) -> Unit) {
-        addDeferred(f)
-    }
-
-    fun once(listener: ObjectEventListener<*>) {
-        addListenerDeferred(listener)
-    }
-
     /**
      * The listener or function stays connected until unlisten is called with the same one.
      */

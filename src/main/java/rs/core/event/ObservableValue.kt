@@ -48,10 +48,6 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
 
     fun hasObserver(observer: (T?) -> Unit): Boolean = isConnected<T?>(observer)
 
-    fun dispose() {
-        removeAll()
-    }
-
     /**
      * The initial value is set without emitting.
      */
