@@ -149,7 +149,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     private fun pressColor(): Int {
         if (pressedColorOverride != -1) return pressedColorOverride
         var c = stage!!.manager.getIntProperty(pressedColorKey)
-        // Minus one means the style has no pressed color, so the tint or the default color is used.
+        // Minus one means the style has no pressed color, so the default color is used.
         if (c == -1) {
             c = if (darkTint != -1) darkTint else if (tint != -1) tint else defaultColor
         }
