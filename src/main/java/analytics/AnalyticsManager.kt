@@ -13,7 +13,7 @@ object AnalyticsManager {
     fun setAnalytics(analytics: AnalyticsTracker) {
         tracker = analytics
         Analytics2.setService(object : AnalyticsService {
-            override fun logEvent(name: String, params: Map<String, Any>?) {
+            override fun logEvent(name: String, params: Map<String, Any?>?) {
                 analytics.logEvent(name, params?.mapValues { it.value.toString() })
             }
 

@@ -79,6 +79,12 @@ object NameHashes {
     @JvmStatic
     fun nameFor(index: Int): String = formatIndex(index)
 
+    /**
+     * A short name for a hash code in log lines (its hex digits).
+     */
+    @JvmStatic
+    fun nameOf(hash: Int): String = Integer.toHexString(hash)
+
     @JvmStatic
     fun indexToString(index: Int): String = formatIndex(index)
 

@@ -188,6 +188,17 @@ object DeviceUtils {
     @JvmStatic
     fun readStreamFully(input: InputStream): String = input.use { it.readBytes().toString(Charsets.UTF_8) }
 
+    /**
+     * The memory the system has free, in MB.
+     */
+    @JvmStatic
+    fun getAvailableMemoryMb(): Long {
+        val am = AppContext.context().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val info = ActivityManager.MemoryInfo()
+        am.getMemoryInfo(info)
+        return info.availMem / (1024 * 1024)
+    }
+
     /** The main process is the one named as the package; other processes carry a ":name" suffix. */
     @JvmStatic
     fun isRunningInMainProcess(context: Context): Boolean {
