@@ -111,7 +111,7 @@ public class CachedBitmap {
         channels = 4;
     }
 
-    private Bitmap toBitmap() {
+    public Bitmap toBitmap() {
         int[] argb = new int[width * height];
         for (int i = 0; i < argb.length; i++) {
             if (bytesPerPixel == 1) {
