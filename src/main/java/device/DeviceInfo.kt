@@ -117,10 +117,6 @@ object DeviceInfo {
     @JvmStatic
     fun isLowEnd(): Boolean = isReducedMode()
 
-    /** Pixels. */
-    val screenHeight: Int
-        get() = context.resources.displayMetrics.heightPixels
-
     // ========== screen ==========
 
     @JvmStatic

@@ -228,6 +228,7 @@ abstract class Script {
     /** Releases what the script holds; the owner calls it once the script is no longer used. */
     open fun dispose() {
         onDispose()
+        doDispose()
     }
 
     protected open fun onDispose() {
@@ -414,13 +415,6 @@ abstract class Script {
 
     protected open fun doPlay(play: Boolean) {
 
-    }
-
-    /**
-     * Releases what the script holds (doDispose).
-     */
-    fun dispose() {
-        doDispose()
     }
 
     protected open fun doDispose() {
