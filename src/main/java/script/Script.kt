@@ -238,6 +238,7 @@ abstract class Script {
     open fun dispose() {
         doDispose()
         onDispose()
+        doDispose()
     }
 
     protected open fun onDispose() {
