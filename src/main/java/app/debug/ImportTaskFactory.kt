@@ -70,7 +70,7 @@ class ImportTaskFactory(private val uri: Uri, private val mainFragment: MainFrag
             YoModel.landscapeManager.selectLandscape(checkNotNull(locationId), landscapeId)
         }
 
-        override fun onEvent(value: Any) {
+        override fun onEvent(value: Any?) {
             onImportFinished(value as TaskEvent)
         }
     }

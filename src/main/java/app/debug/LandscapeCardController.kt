@@ -13,14 +13,14 @@ import yo.lib.mp.model.landscape.LandscapeServer
 /**
  * Opens the landscape organizer scrolled to one landscape, with a comment to reply to.
  */
-class LandscapeCardController( landscapeOrganizerController: LocationManager2) {
-    private var landscapeOrganizerController: LocationManager2 = landscapeOrganizerController
+class LandscapeCardController( landscapeOrganizerController: LandscapeOrganizerController) {
+    private var landscapeOrganizerController: LandscapeOrganizerController = landscapeOrganizerController
     private var comment: String? = "parent 1"
     private var landscapeId: String = "http://landscape." + StoreConfig.domain + "/l/634"
 
     private fun buildLandscapeItem(id: String): LandscapeViewItem {
         val item = LandscapeViewItem("some other category", id)
-        item.setShowComments(true)
+        item.showComments = true
         // Uses the last URL path segment as the short id, e.g. ".../l/634" gives "634"; falls back
         // to the whole id when the URI has no path.
         var shortId: String? = Uri.parse(id).lastPathSegment
@@ -33,7 +33,7 @@ class LandscapeCardController( landscapeOrganizerController: LocationManager2) {
         if (LandscapeInfo.isRemote(id)) {
             thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId)
         } else if (LandscapeInfo.isNative(id)) {
-            thumbnailUrl = NativeLandscapeRepository.getThumbnailUrl(id)
+            thumbnailUrl = NativeLandscapeRepository.buildThumbnailUrl(id)
         }
         item.thumbnailUrl = thumbnailUrl
         return item
@@ -52,7 +52,7 @@ class LandscapeCardController( landscapeOrganizerController: LocationManager2) {
         val trackParams = HashMap<String?, Any?>()
         trackParams.put("name", "view_landscape_card_open_landscape")
         Analytics2.logEvent("action", trackParams)
-        this.landscapeOrganizerController.fragment.win.openLandscapeOrganizer(this.landscapeId, params)
+        this.landscapeOrganizerController.getHostFragment().win.openLandscapeOrganizer(this.landscapeId, params)
     }
 
     fun openFromUrl(url: String) {
@@ -70,7 +70,7 @@ class LandscapeCardController( landscapeOrganizerController: LocationManager2) {
         this.launchLandscapeCard()
     }
 
-    fun setLandscapeOrganizerController(landscapeOrganizerController: LocationManager2) {
+    fun setLandscapeOrganizerController(landscapeOrganizerController: LandscapeOrganizerController) {
         this.landscapeOrganizerController = landscapeOrganizerController
     }
 }

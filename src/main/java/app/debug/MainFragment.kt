@@ -392,7 +392,7 @@ class MainFragment : HostedFragment() {
             if (delta.all || delta.id) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
-                    setLocationInfo(checkNotNull(win.getModel().getLocation().getInfo()))
+                    setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
                 }
             }
         }
@@ -448,7 +448,7 @@ class MainFragment : HostedFragment() {
     private fun addLocationListeners() {
         // This flag tells onDestroyView() whether these listeners must be removed.
         areLocationListenersAdded = true
-        win.getModel().getLocation().onChange.add(onLocationChange)
+        win.getModel().location.onChange.add(onLocationChange)
         win.getGlController().getScreen().getTopBar().getTitleButton().onAction.add(onTitleAction)
     }
 
@@ -496,7 +496,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun handleBackKey() {
-        val moment = win.getModel().getLandscapeContext().moment
+        val moment = win.getModel().momentModel.moment
         // On non-TV devices, the first Back returns a non-live time to live. Back is forwarded to
         // the activity only when already live.
         if (!AppFlags.isTv && !moment.isLive()) {
@@ -574,7 +574,7 @@ class MainFragment : HostedFragment() {
                 if (isDisposed()) {
                     return
                 }
-                val moment = win.getModel().getLandscapeContext().moment
+                val moment = win.getModel().momentModel.moment
                 // Precedence is local time, then GMT, then live. 0 means "not set" for both time
                 // fields.
                 if (localTime != 0L) {
@@ -590,7 +590,7 @@ class MainFragment : HostedFragment() {
                     // changes. Selecting the current location adds no entry.
                     SystemContext.get().getMainThread().post {
                         if (isDisposed()) return@post
-                        if (win.getModel().getLocation().getId() == locationId) return@post
+                        if (win.getModel().location.getId() == locationId) return@post
                         backStackController.push(locationId)
                     }
                     win.selectLocation(locationId, true)
@@ -671,7 +671,7 @@ class MainFragment : HostedFragment() {
         if (intent.hasCategory("alert_notification")) {
             val locationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
-            val location = win.getModel().getLocation()
+            val location = win.getModel().location
             val alerts = location.alerts.getValue()
             // The location id is compared with the current location because alerts are read only
             // from the model's current location.
@@ -947,7 +947,7 @@ class MainFragment : HostedFragment() {
     private fun showWeatherReportThanks() {
         val weather = win.getModel().getLandscapeContext().weather.getProviderWeather()
         if (weather == null) {
-            ErrorReporter.setParam("location.isHome", win.getModel().getLandscapeContext().location.isHome())
+            ErrorReporter.setParam("location.isHome", win.getModel().momentModel.location.isHome())
             ErrorReporter.report(IllegalStateException("provierWeather is null"))
         }
         val reportedValue = checkNotNull(WeatherReport.current.reportedValue)
@@ -1366,7 +1366,7 @@ class MainFragment : HostedFragment() {
         }
         if (testingEditLandscape) {
             SystemContext.get().getMainHandler().postDelayed({
-                val locationId = checkNotNull(win.getModel().getLocation().getSelectedId())
+                val locationId = checkNotNull(win.getModel().location.getSelectedId())
                 LandscapeOrganizerFragment.openForResult(
                     this,
                     Uri.parse(LocationInfoCollection.get(locationManager.resolveId(locationId)).getLandscapeId()),
@@ -1587,7 +1587,7 @@ class MainFragment : HostedFragment() {
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtils.getGmtNow())
-        val location = win.getModel().getLocation()
+        val location = win.getModel().location
         val locationManager = location.getLocationManager()
         var latitude: Double
         var longitude: Double
@@ -1652,7 +1652,7 @@ class MainFragment : HostedFragment() {
         statisticsController.onAppReady()
         prepareAppReady()
         YoAlarmInitReceiver.initAlarms(activity)
-        setLocationInfo(checkNotNull(win.getModel().getLocation().getInfo()))
+        setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
         // The launch count rises once per app-ready, not per activity start.
         val launchCount = LaunchOptions.getLaunchCount() + 1L
         LaunchOptions.setLaunchCount(launchCount)
@@ -2152,7 +2152,7 @@ class MainFragment : HostedFragment() {
             // a stable state and listeners are removed without races.
             if (areLocationListenersAdded) {
                 win.getGlThread().setSuspended(true)
-                val location = win.getModel().getLocation()
+                val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
                 location.onChange.remove(onLocationChange)
                 glController.getScreen().getTopBar().getTitleButton().onAction.remove(onTitleAction)

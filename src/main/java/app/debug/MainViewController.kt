@@ -4,8 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.analytics.Logger
+import app.util.MapBundles
+import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
 import base.AndroidWindow as AppWindow
+import landscape.view.LandscapeGlView
 import rs.core.event.ActionSignal
 import rs.core.thread.ThreadController
 import xb.DialogBase
@@ -66,6 +70,16 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         return preloadTask
     }
 
+    /** The landscape's GL view: its screen (HUD), stage and input. */
+    fun getGlController(): LandscapeGlView {
+        return glView2
+    }
+
+    /** The location and moment this window shows. */
+    fun getModel(): WeatherModelHolder {
+        return glView.getModel()
+    }
+
     fun getGlThread(): ThreadController {
         return glThreadController
     }
@@ -108,6 +122,14 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     fun openLandscapeOrganizer() {
         (fragment as MainFragment).landscapeOrganizerController.openLandscapeOrganizer2(null, null)
+    }
+
+    /** Opens the organizer with its arguments (the landscape to scroll to, a comment to reply to). */
+    fun openLandscapeOrganizer(landscapeId: String, params: Map<out String?, Any?>) {
+        Logger.log("MainViewController.openLandscapeOrganizer(), landscapeId=$landscapeId")
+        @Suppress("UNCHECKED_CAST")
+        val args = MapBundles.toBundleOrThrow(params as Map<String, Any?>)
+        (fragment as MainFragment).landscapeOrganizerController.openLandscapeOrganizer2(args, null)
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: DialogBase) {

@@ -49,13 +49,13 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openOceanApp() {
-        fragment.landscapeCardController.open("com.yowindow.ocean", null)
+        fragment.landscapeCardController.openLandscapeCard("com.yowindow.ocean", null)
     }
 
     fun openLandscapeLink() {
         val code = "${StoreConfig.getDomain()}"
         val url = "http://landscape.${code}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.landscapeCardController.openUrl(url)
+        fragment.landscapeCardController.openFromUrl(url)
     }
 
     fun openLandscapeList() {
@@ -67,7 +67,7 @@ class TestController(private val fragment: MainFragment) {
         props.put("extra_scroll_to_middle", true)
         // Must run before openLandscape so the fragment is prepared for the native window.
         fragment.onBeforeNativeWindowOpen2()
-        fragment.win.openLandscape(url, props)
+        fragment.win.openLandscapeOrganizer(url, props)
     }
 
     private var marker: Int

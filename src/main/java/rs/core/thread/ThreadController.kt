@@ -54,6 +54,10 @@ interface ThreadController {
 
     fun execute(lambda: () -> Unit) = remove(lambda)
 
+    fun execute(runnable: ExecutionMode) = remove { runnable.run() }
+
+    fun setSuspended(suspended: Boolean) = setPaused(suspended)
+
     fun assertThread() = start()
 
     fun checkThread() = start()
