@@ -25,7 +25,7 @@ import app.res.DisplayContainer
 import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
-import app.window.AppWindow
+import base.AndroidWindow as AppWindow
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.ListMenuAdapter

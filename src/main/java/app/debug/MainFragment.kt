@@ -1366,7 +1366,7 @@ class MainFragment : HostedFragment() {
         }
         if (testingEditLandscape) {
             SystemContext.get().getMainHandler().postDelayed({
-                val locationId = checkNotNull(win.getModel().location.getSelectedId())
+                val locationId = checkNotNull(win.getModel().location.selectedId)
                 LandscapeOrganizerFragment.openForResult(
                     this,
                     Uri.parse(LocationInfoCollection.get(locationManager.resolveId(locationId)).getLandscapeId()),

@@ -14,6 +14,7 @@ import rs.core.event.ActionSignal
 import rs.core.thread.ThreadController
 import xb.DialogBase
 import yo.activity.MainActivity
+import yo.app.MainWizardHost
 
 /**
  * Window bound to a MainFragment; every override casts the host fragment to MainFragment and
@@ -78,6 +79,11 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     /** The location and moment this window shows. */
     fun getModel(): WeatherModelHolder {
         return glView.getModel()
+    }
+
+    /** The window's native screens; they make the screenshot export tasks. */
+    fun getScreenshotController(): MainWizardHost {
+        return nativeUi as MainWizardHost
     }
 
     fun getGlThread(): ThreadController {

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 
 import app.window.AppWindow
-import app.window.ShareTask
+import app.window.ExportScreenshotFileTask as ShareTask
 
 import platform.AppContext
 import runtime.Clock
@@ -89,7 +89,7 @@ class ShareScreenshotTask(
 
     private fun captureBitmap(): Bitmap? {
         beforeCapture?.invoke()
-        val view = window.getGlView()
+        val view = window.glView
         // Cancellation is checked before and after the pixel read so a cancelled task leaves the
         // GL thread early.
         if (isCancelled()) return null
@@ -111,7 +111,7 @@ class ShareScreenshotTask(
      * checking cancellation at each hop.
      */
     override fun doStart() {
-        window.getGlThreadController().post {
+        window.glThreadController.post {
             if (isCancelled()) return@post
             val bitmap = captureBitmap()
             Clock.timer().post inner@{

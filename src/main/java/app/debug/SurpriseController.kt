@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.activity.ListItem
-import app.activity.SurpriseList
+import app.activity.SurpriseMenu as SurpriseList
 import app.analytics.Analytics2
 import app.locale.LocaleManager
 import app.analytics.Logger
@@ -32,7 +32,7 @@ class SurpriseController(private val host: OverflowMenuController) {
      * app opens it.
      */
     private fun openPartnerPromoPage() {
-        val activity = getActivityHost().getActivity()
+        val activity = getActivityHost().activity
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/TRACKING_LINK_ID"))
         try {
             activity.startActivity(intent)
@@ -47,7 +47,7 @@ class SurpriseController(private val host: OverflowMenuController) {
     }
 
     private fun openPartnerAppStore() {
-        val activity = getActivityHost().getActivity()
+        val activity = getActivityHost().activity
         val uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.partnerapp")
         val intent = Intent(Intent.ACTION_VIEW, uri)
         try {
@@ -60,7 +60,7 @@ class SurpriseController(private val host: OverflowMenuController) {
     }
 
     val surprises: SurpriseList
-        get() = host.menuViewModel.surpriseList
+        get() = host.menuViewModel.surpriseMenu
 
     fun applySurprise(id: String) {
         val params = HashMap<String, String?>()

@@ -1,5 +1,6 @@
 package app.window
 
+import app.window.ExportScreenshotFileTask as ScreenshotExportTask
 import photo.PhotoInfo
 import promo.PromoBase
 import promo.TrialFeature

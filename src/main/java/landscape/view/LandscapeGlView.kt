@@ -47,4 +47,6 @@ class LandscapeGlView(
     val androidRenderer: AndroidPixiRenderer get() = getStageNode() as AndroidPixiRenderer
 
     fun getRootContainer(): LandscapeHudScreen = screen
+
+    fun getGlView(): GlSurfaceView = glSurfaceView
 }

@@ -38,7 +38,7 @@ import app.model.StoreConfig
 import app.model.StoreType
 
 import app.window.ScreenPresenter
-import host.ExportTask
+import app.window.ExportScreenshotFileTask as ExportTask
 
 import app.location2.LocationCache
 
