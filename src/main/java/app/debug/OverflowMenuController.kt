@@ -106,13 +106,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val landscapeInfo = x.getGlView().getContent().getLandscapeController().getLandscapeContext().getLandscape().peek()
         // Wallpaper is offered only when a landscape is loaded and its manifest type is not
         // "picture"; a null landscape disables it.
-        this.menuViewModel.setWallpaperSupported(landscapeInfo != null && landscapeInfo.getManifest().getType() != "picture")
-        this.menuViewModel.setLocationInfo(x.getLocationInfo())
+        this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.getManifest().getType() != "picture"
+        this.menuViewModel.locationInfo = x.getLocationInfo()
         val fiestaSupported = x.getRadar().isEnabled()
-        this.menuViewModel.setFiestaEnabled(fiestaSupported)
+        this.menuViewModel.fiestaEnabled = fiestaSupported
         this.menuViewModel.setSurpriseMenu(fragment.getTestState())
         val orientation = fragment.requireActivity().resources.configuration.orientation
-        this.menuViewModel.setMenuMode(orientation)
+        this.menuViewModel.menuMode = orientation
         this.menuViewModel.refreshItems()
     }
 
@@ -230,12 +230,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         surprise.setOnClickListener(this)
 
         val overflowMenuList = root.findViewById<ListView>(R.id.overflow_menu_list)
-        val adapter = OverflowMenuAdapter(getActivity(), menuViewModel.getItems())
+        val adapter = OverflowMenuAdapter(getActivity(), menuViewModel.items)
         overflowMenuList.adapter = adapter
         // The item is read again from the view model by position, so the adapter and
-        // menuViewModel.getItems() must stay in the same order.
+        // menuViewModel.items must stay in the same order.
         overflowMenuList.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val item = menuViewModel.getItems()[position] as ListItem
+            val item = menuViewModel.items[position] as ListItem
             if (item.type == 1) {
                 // This is divider
                 return@OnItemClickListener

@@ -74,7 +74,7 @@ class ShareController(internal val fragment: MainFragment) {
             }
             val forecastText = t.forecastTextTask.text ?: throw IllegalStateException("Required value was null.")
             val x2 = fragment.win
-            val info = x2.getModel().getLocation().getInfo() ?: throw IllegalStateException("Required value was null.")
+            val info = x2.getModel().location.getInfo() ?: throw IllegalStateException("Required value was null.")
             var subject = info.name
             val b = StringBuilder()
             b.append(LocaleManager.getString("YoWindow Weather"))
@@ -508,7 +508,7 @@ class ShareController(internal val fragment: MainFragment) {
                 if (isCancelled) {
                     return
                 }
-                val f = x2.getModel().getMomentModel()
+                val f = x2.getModel().momentModel
                 forecastText = buildForecastText(f)
                 Clock.getMainThread().post { onTextReady() }
             }

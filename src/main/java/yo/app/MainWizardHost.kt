@@ -116,7 +116,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     private fun getMainFragment(): Fragment {
-        return w.getRootFragment()
+        return w.fragment
     }
 
     /**
@@ -143,7 +143,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             val task = loadTask
             val tasks = group
             val photoRef = photo
-            startPhotoInference(task, tasks, photoRef, it)
+            startPhotoInference(task, tasks, photoRef, it as TaskEvent)
         }
         // The load task must be in the group before start; the prepare task is added later from
         // inside the load task's finish handler.
@@ -151,7 +151,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         // Fires once for the whole group and always calls the callback, with null when no photo
         // was prepared.
         group.onFinishSignal.add {
-            deliverPreparedPhoto(callback, photo, it)
+            deliverPreparedPhoto(callback, photo, it as TaskEvent)
         }
         group.start()
     }
@@ -171,13 +171,13 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val photoBytes = checkNotNull(loadTask.bytes)
         val photoStream = ByteArrayStreamSource(photoBytes)
         // Passes the 1920 limit from PREPARED_PHOTO_MAX_CUT_SIDE to PreparePhotoTask.
-        val preparePhotoTask = PreparePhotoTask(photoStream, maxCutSide = PREPARED_PHOTO_MAX_CUT_SIDE)
+        val preparePhotoTask = PreparePhotoTask(photoStream, maxSize = PREPARED_PHOTO_MAX_CUT_SIDE)
         val prepareTask = preparePhotoTask
         val task = prepareTask
         prepareTask.onFinishSignal.add {
             val photo = photoRef
             val prepareTask = task
-            preparePhotoForInference(photo, prepareTask, it)
+            preparePhotoForInference(photo, prepareTask, it as TaskEvent)
         }
         // Adding to the running group keeps the group open until preparation finishes.
         tasks.add(prepareTask)
@@ -189,7 +189,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         it: TaskEvent,
     ) {
         print("AuthorLandscape.Wizard", "prepared photo for inference")
-        val prepared = prepareTask.getJpegData()
+        val prepared = prepareTask.jpegData
         // A null JPEG result stores null, so the callback sees the same null as for a failed load.
         photoRef.set(if (prepared != null) PhotoInfo(prepared) else null)
     }
@@ -586,7 +586,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun createExportTask(path: String, mode: Int, callback: (() -> Unit)?): ExportTask {
-        return ShareScreenshotTask(getWindow(), path, mode, callback)
+        return ShareScreenshotTask(w, path, mode, callback)
     }
 
     override fun sendRequest(
@@ -595,7 +595,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         callback: ((LandscapeOrganizerResult) -> Unit)?,
     ) {
         // A disposed window must not open the organizer.
-        if (getWindow().isDisposed()) {
+        if (w.isDisposed) {
             return
         }
         // On TV the root is a TvFragment and gets only the URL; params and callback are not used.
@@ -628,7 +628,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun setOrientation(orientation: Int) {
-        (getMainFragment() as MainFragment).getOverflowMenuController().open(orientation)
+        (getMainFragment() as MainFragment).overflowMenuController.open(orientation)
         val licenseManager = YoModel.licenseManager
         val featureId = licenseManager.discountSaleFeatureId
         // A null discount feature id counts as not seen, but the condition below then skips
@@ -644,7 +644,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun showSplash() {
-        DebugMenuController((getMainFragment() as MainFragment).getOverflowMenuController()).show5()
+        DebugMenuController((getMainFragment() as MainFragment).overflowMenuController).show5()
     }
 
     override fun showLoading() {
@@ -682,7 +682,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             ClipLength.SHORT -> length = Toast.LENGTH_SHORT
             ClipLength.LONG -> length = Toast.LENGTH_LONG
         }
-        Toast.makeText(w.getRootFragment().activity, text, length).show()
+        Toast.makeText(w.fragment.activity, text, length).show()
     }
 
     override fun isFileAvailable(email: String, subject: String, text: String): Boolean {
