@@ -36,6 +36,9 @@ class ListItem(id: String, type: Int, title: String?, subtitle: String?) {
 
     var tag: String? = null
 
+    val id: String
+        get() = itemId
+
     constructor(id: String, title: String?, subtitle: String?) : this(id, 0, title, subtitle)
 
     init {

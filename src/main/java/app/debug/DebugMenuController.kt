@@ -109,7 +109,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                     alertDialog.dismiss()
                 }
                 if (itemId == DebugMenu.getRootDomainCommand()) {
-                    ServerChooserDialog.show(host.activity)
+                    ServerChooserDialog.show(host.getActivity())
                     alertDialog.dismiss()
                 }
                 if (itemId == "timeSwipeTutorial") {

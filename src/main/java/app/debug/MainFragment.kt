@@ -1588,7 +1588,7 @@ class MainFragment : HostedFragment() {
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtils.getGmtNow())
         val location = win.getModel().location
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         var latitude: Double
         var longitude: Double
         if (location.isGeoLocation()) {

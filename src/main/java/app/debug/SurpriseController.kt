@@ -93,8 +93,8 @@ class SurpriseController(private val host: OverflowMenuController) {
         // The first call creates the adapter and dialog; later calls only refresh the adapter, so
         // surpriseMenuAdapter is initialized before it is read.
         if (dialog == null) {
-            surpriseMenuAdapter = OverflowMenuAdapter(host.activity, list)
-            val newDialog = SurpriseMenu.createDialog(host.activity, surpriseMenuAdapter) {
+            surpriseMenuAdapter = OverflowMenuAdapter(host.getActivity(), list)
+            val newDialog = SurpriseMenu.createDialog(host.getActivity(), surpriseMenuAdapter) {
                 // The list is captured once, so later picks index into the list from the first
                 // show.
                 index: Int -> selectItem(list, this, index) }
