@@ -603,9 +603,9 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             (getMainFragment() as TvFragment).openLandscapeOrganizer(url)
             return
         }
-        val organizer = (getMainFragment() as MainFragment).getLandscapeOrganizerController()
+        val organizer = (getMainFragment() as MainFragment).landscapeOrganizerController
         val bundle = MapBundles.toBundle(params)
-        organizer.open(bundle) {
+        organizer.openLandscapeOrganizer2(bundle) {
             handleOrganizerResult(callback, it)
         }
     }
@@ -667,7 +667,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun showToast(title: String, message: String) {
         (getMainFragment() as MainFragment).let {
-            it.getShareController().share(title, message)
+            it.shareController.share(title, message)
         }
     }
 

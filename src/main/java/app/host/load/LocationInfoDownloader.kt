@@ -9,6 +9,6 @@ class LocationInfoDownloader : LocationRequester() {
      * item.
      */
     override fun requestInfo(locationId: String, clientItem: String) {
-        DownloadLocationInfoWorker.start(locationId, clientItem)
+        DownloadLocationInfoWorker.download2(locationId, clientItem)
     }
 }
