@@ -648,7 +648,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun showLoading() {
-        requireMainFragment().getFiveStarDialogController().show()
+        requireMainFragment().fiveStarDialogController.show()
     }
 
     override fun hideLoading() {
