@@ -29,7 +29,7 @@ class ShareScreenshotTask(
     private val window: AppWindow,
     private val path: String,
     private var mode: Int,
-    private var beforeCapture: (() -> Unit)?
+    private var beforeCapture: (() -> Any?)?
 ) : ShareTask() {
 
     private fun saveAndShare(bitmap: Bitmap) {

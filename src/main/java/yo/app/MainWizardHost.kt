@@ -585,7 +585,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         requireMainFragment().openCurrentWeatherSettings2()
     }
 
-    override fun createExportTask(path: String, mode: Int, callback: (() -> Unit)?): ExportTask {
+    override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportTask {
         return ShareScreenshotTask(w, path, mode, callback)
     }
 
