@@ -4,12 +4,17 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.analytics.Logger
+import app.util.MapBundles
+import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
 import base.AndroidWindow as AppWindow
+import landscape.view.LandscapeGlView
 import rs.core.event.ActionSignal
 import rs.core.thread.ThreadController
 import xb.DialogBase
 import yo.activity.MainActivity
+import yo.app.MainWizardHost
 
 /**
  * Window bound to a MainFragment; every override casts the host fragment to MainFragment and
@@ -66,6 +71,21 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         return preloadTask
     }
 
+    /** The landscape's GL view: its screen (HUD), stage and input. */
+    fun getGlController(): LandscapeGlView {
+        return glView2
+    }
+
+    /** The location and moment this window shows. */
+    fun getModel(): WeatherModelHolder {
+        return glView.getModel()
+    }
+
+    /** The window's native screens; they make the screenshot export tasks. */
+    fun getScreenshotController(): MainWizardHost {
+        return nativeUi as MainWizardHost
+    }
+
     fun getGlThread(): ThreadController {
         return glThreadController
     }
@@ -108,6 +128,14 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     fun openLandscapeOrganizer() {
         (fragment as MainFragment).landscapeOrganizerController.openLandscapeOrganizer2(null, null)
+    }
+
+    /** Opens the organizer with its arguments (the landscape to scroll to, a comment to reply to). */
+    fun openLandscapeOrganizer(landscapeId: String, params: Map<out String?, Any?>) {
+        Logger.log("MainViewController.openLandscapeOrganizer(), landscapeId=$landscapeId")
+        @Suppress("UNCHECKED_CAST")
+        val args = MapBundles.toBundleOrThrow(params as Map<String, Any?>)
+        (fragment as MainFragment).landscapeOrganizerController.openLandscapeOrganizer2(args, null)
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: DialogBase) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.activity.ListItem
-import app.activity.SurpriseList
+import app.activity.SurpriseMenu as SurpriseList
 import app.analytics.Analytics2
 import app.locale.LocaleManager
 import app.analytics.Logger
@@ -32,7 +32,7 @@ class SurpriseController(private val host: OverflowMenuController) {
      * app opens it.
      */
     private fun openPartnerPromoPage() {
-        val activity = getActivityHost().getActivity()
+        val activity = getActivityHost().activity
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/TRACKING_LINK_ID"))
         try {
             activity.startActivity(intent)
@@ -47,7 +47,7 @@ class SurpriseController(private val host: OverflowMenuController) {
     }
 
     private fun openPartnerAppStore() {
-        val activity = getActivityHost().getActivity()
+        val activity = getActivityHost().activity
         val uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.partnerapp")
         val intent = Intent(Intent.ACTION_VIEW, uri)
         try {
@@ -60,7 +60,7 @@ class SurpriseController(private val host: OverflowMenuController) {
     }
 
     val surprises: SurpriseList
-        get() = host.menuViewModel.surpriseList
+        get() = host.menuViewModel.surpriseMenu
 
     fun applySurprise(id: String) {
         val params = HashMap<String, String?>()
@@ -93,8 +93,8 @@ class SurpriseController(private val host: OverflowMenuController) {
         // The first call creates the adapter and dialog; later calls only refresh the adapter, so
         // surpriseMenuAdapter is initialized before it is read.
         if (dialog == null) {
-            surpriseMenuAdapter = OverflowMenuAdapter(host.activity, list)
-            val newDialog = SurpriseMenu.createDialog(host.activity, surpriseMenuAdapter) {
+            surpriseMenuAdapter = OverflowMenuAdapter(host.getActivity(), list)
+            val newDialog = SurpriseMenu.createDialog(host.getActivity(), surpriseMenuAdapter) {
                 // The list is captured once, so later picks index into the list from the first
                 // show.
                 index: Int -> selectItem(list, this, index) }
