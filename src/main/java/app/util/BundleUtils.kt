@@ -1,20 +1,14 @@
 package app.util
 
 import android.os.Bundle
+import util.requireString
+import util.toMap
 
-/** Reads a Bundle's entries as plain values. */
+/** A Bundle's entries as plain values (util's Bundle functions under the names these callers use). */
 object BundleUtils {
     @JvmStatic
-    fun toMap(bundle: Bundle): Map<String, Any?> {
-        val map = LinkedHashMap<String, Any?>()
-        for (key in bundle.keySet()) {
-            @Suppress("DEPRECATION")
-            map[key] = bundle.get(key)
-        }
-        return map
-    }
+    fun toMap(bundle: Bundle): Map<String, Any?> = bundle.toMap()
 
     @JvmStatic
-    fun getRequiredString(bundle: Bundle, key: String): String =
-        bundle.getString(key) ?: throw IllegalArgumentException("missing string argument $key")
+    fun getRequiredString(bundle: Bundle, key: String): String = bundle.requireString(key)
 }

@@ -8,7 +8,7 @@ object DimenUtils2 {
     private fun density(context: Context): Float = context.resources.displayMetrics.density
 
     @JvmStatic
-    fun dpToPx(context: Context, dp: Int): Int = (dp * density(context)).roundToInt()
+    fun dpToPx(context: Context, dp: Int): Int = util.dpToPx(context, dp)
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Float = dp * density(context)
