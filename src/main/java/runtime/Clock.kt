@@ -24,6 +24,13 @@ object Clock {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
+    /**
+     * Whether the main thread is blocked waiting on another thread (a sync to the main thread then
+     * could not finish). This clock never blocks the main thread.
+     */
+    @JvmStatic
+    fun isChecking(): Boolean = false
+
     @JvmStatic
     val now: Long
         get() = now()
@@ -61,7 +68,7 @@ object Clock {
 
     @JvmStatic
     val time: Long
-        get() = now()
+        @JvmName("timeValue") get() = now()
 
     @JvmStatic
     fun calendar(): NativeCalendarWrapper = NativeCalendarWrapper(Calendar.getInstance())
@@ -138,7 +145,7 @@ object Clock {
 
     @JvmStatic
     val dispatcher: ThreadController
-        get() = getMainThreadController()
+        @JvmName("dispatcherValue") get() = getMainThreadController()
 
     @JvmStatic
     @JvmName("dispatcherFn")

@@ -70,6 +70,12 @@ abstract class Script {
     /** The finish signal, under the name the scripts' owners listen on. */
     val events: FunctionSignal
         get() = finishEvent
+
+
+    /** [block] runs once the script has finished, completed or cancelled. */
+    fun setOnEnd(block: () -> Unit) {
+        onFinishCallback = Listener { block() }
+    }
     private val finishScriptEvent = ScriptEvent(this, "finish")
 
     @JvmField
@@ -225,9 +231,14 @@ abstract class Script {
     /** Finished without being cancelled. */
     fun isComplete(): Boolean = isStarted && !running && !cancelled
 
-    /** Releases what the script holds; the owner calls it once the script is no longer used. */
+    /**
+     * Releases what the script holds (doDispose, then onDispose); the owner calls it once the
+     * script is no longer used.
+     */
     open fun dispose() {
+        doDispose()
         onDispose()
+        doDispose()
     }
 
     protected open fun onDispose() {
@@ -413,6 +424,10 @@ abstract class Script {
     }
 
     protected open fun doPlay(play: Boolean) {
+
+    }
+
+    protected open fun doDispose() {
 
     }
 

@@ -75,8 +75,8 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Eases the dog toward a point 65 units left of and 1 unit past the scene position;
             // exp(-dt*2) is frame-rate independent, so at dt = 0.5 about 37% of the remaining gap
             // is left.
-            dog.worldX = hp.x + (dog.worldX - hp.x) * exp(-dt * 2f)
-            dog.worldZ = hp.y + (dog.worldZ - hp.y) * exp(-dt * 2f)
+            dogActor.worldX = hp.x + (dogActor.worldX - hp.x) * exp(-dt * 2f)
+            dogActor.worldZ = hp.y + (dogActor.worldZ - hp.y) * exp(-dt * 2f)
             waitTrack(0, dt)
         }
 
@@ -121,7 +121,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             }
             setSausageVisible(true)
 
-            velocity.setZero()
+            velocity.set(0f, 0f, 0f)
 
             playTrack(0, AnimationData(DogActor.ANIMATIONS[14], false, false))
         }
@@ -143,13 +143,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             val te = spineActor.trackEntries[2]
             val ts = getScriptActor()
             if (te != null && catchPending && ts != null) {
-                val targetX = dog.worldX + DogPlayScene.petOffset.x
+                val targetX = dogActor.worldX + DogPlayScene.petOffset.x
                 // Pulls the stick toward the dog's mouth offset at rate 1 per second, so it
                 // catches up smoothly instead of snapping.
                 ts.worldX = targetX + (ts.worldX - targetX) * exp(-dt * 1f)
-                val targetY = dog.worldY + DogPlayScene.petOffset.y
+                val targetY = dogActor.worldY + DogPlayScene.petOffset.y
                 ts.worldY = targetY + (ts.worldY - targetY) * exp(-dt * 1f)
-                ts.worldZ = dog.worldZ
+                ts.worldZ = dogActor.worldZ
 
                 // Normalised clip time, wrapped to [0, 1) with % 1f in case the track loops.
                 val t = te.trackTime / te.trackDuration % 1f
@@ -177,8 +177,8 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         }
 
         override fun start() {
-            dog.isVisible = true
-            velocity.setZero()
+            dogActor.isVisible = true
+            velocity.set(0f, 0f, 0f)
 
             // A count of zero still plays one howl.
             var count = count
@@ -238,9 +238,9 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Once progress drops below half, the stick is dropped and placed on the ground in
             // front of the dog.
             if (ts != null && getDogActor().progress < 0.5f) {
-                ts.worldX = dog.worldX + DogPlayScene.throwArc.x
+                ts.worldX = dogActor.worldX + DogPlayScene.throwArc.x
                 ts.worldY = DogPlayScene.throwArc.y
-                ts.worldZ = dog.worldZ + 1f
+                ts.worldZ = dogActor.worldZ + 1f
                 ts.rotation = 0f
                 ts.isVisible = true
             }
@@ -332,12 +332,12 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // was playing.
             if (index == 16 || index == 17)
                 this@DogBehavior.stopAnimations()
-            dog.isVisible = true
+            dogActor.isVisible = true
             playAnimation(0, DogActor.ANIMATIONS[index], false)
         }
     }
 
-    override fun createTarget(): MapTarget {
+    override fun createNextBehavior(): MapTarget? {
         return LandscapeContext(spineActor)
     }
 
@@ -381,10 +381,10 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
      */
     override fun canTransition(from: MapLevel.LevelId, to: MapLevel.LevelId): Boolean = false
 
-    protected override fun onLoad() {
-        super.onLoad()
+    protected override fun onStart() {
+        super.onStart()
 
-        if (DebugFlags.isDebug() || spineActor.isStarted) {
+        if (DebugFlags.isDebug() || spineActor.started) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
@@ -408,7 +408,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         super.onReset()
 
         // The reset must leave the dog at its expected scale; any other value fails the check.
-        check(abs(dog.scale - 0.09374999f) < 1e-6f)
+        check(abs(dogActor.scale - 0.09374999f) < 1e-6f)
     }
 
     override fun onDeactivate() {
@@ -431,7 +431,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     override fun onTick(deltaMs: Long) {
         super.onTick(deltaMs)
         // A finished state is replaced with a fresh CompleteTask on every tick.
-        if (getState() is CompleteTask) {
+        if (currentCmd is CompleteTask) {
             setState(CompleteTask())
         }
         // Clamped to 0.1 s so a stall does not move the dog in one big jump.
@@ -440,12 +440,12 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         if (delay > 0f) {
             returnDelay = delay - dt
             // While returnDelay lasts, depth eases toward targetZ at rate 3 per second.
-            dog.worldZ = targetZ + (dog.worldZ - targetZ) * exp(-dt * 3f)
+            dogActor.worldZ = targetZ + (dogActor.worldZ - targetZ) * exp(-dt * 3f)
         }
     }
 
-    override fun pickScript(): ScriptBase? {
-        if (currentLevel == MapLevel.LevelId.BENCH) {
+    override fun createNextPath(): ScriptBase? {
+        if (zone == MapLevel.LevelId.BENCH) {
             return pickBenchAction()
         }
         return null
@@ -459,7 +459,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     open fun handleFetchEvent(e: EventBus.Event) {
-        val s = e.getType()
+        val s = e.type
         when (s) {
             "dog_fetch_pet" -> {
                 addCommand(AllowHeadAction(false))
@@ -494,16 +494,16 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(WaitTailAction())
                 addCommand(WaitHeadAction())
                 addCommand(TurnToRunAction(0))
-                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(ResetAction())
                 // The event priority is used as the horizontal distance to the stick.
-                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-e.getPriority().toFloat(), 30f)) })
+                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-e.priority.toFloat(), 30f) })
                 addCommand(TakeStickAction())
                 addCommand(AllowHeadAction(true))
                 addCommand(TurnToRunAction(1))
-                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(23, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(SetFlagAction(true))
-                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-90f, 27f)) })
+                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
                 addCommand(FlagTask(false))
                 addCommand(PutStickAction())
@@ -513,7 +513,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(AllowHeadAction(false))
                 // Randomly picks between two routes back to the start.
                 if (sausageChance.nextChance()) {
-                    addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 27f)) })
+                    addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 27f) })
                     addCommand(WaitTailAction())
                     addCommand(WaitHeadAction())
                     addCommand(StateAction(1))
@@ -523,12 +523,12 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     addCommand(WaitHeadAction())
                     addCommand(TurnToRunAction(0))
                 }
-                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(5, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(WaitTailAction())
                 addCommand(WaitHeadAction())
                 addCommand(StateAction(2))
                 addCommand(ResetAction())
-                addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 addCommand(PlayAnimationAction("sit/start", true))
                 addCommand(AllowHeadAction(true))
             }
@@ -541,7 +541,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     MoveAction2(
                         1,
                         MoveAction2.MoveType.MOVE_OFFSET
-                    ).apply { setOffset(Vec2(DogPlayScene.sausageAngle, 27f)) }
+                    ).apply { offset = Vec2(DogPlayScene.sausageAngle, 27f) }
                 )
                 addCommand(EatSausageAction())
             }
@@ -550,7 +550,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(WaitAction(1500))
                 addCommand(JumpAction())
                 addCommand(SetFlagAction(true))
-                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-90f, 27f)) })
+                addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
                 addCommand(FlagTask(false))
                 addCommand(PutStickAction())
@@ -563,7 +563,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     "Stick-stick",
                     "Stick/stick",
                     0f,
-                    DogPlayScene.stickScale.y / dog.scale,
+                    DogPlayScene.stickScale.y / dogActor.scale,
                     -20f,
                     0f,
                     0f,
@@ -576,7 +576,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 dogActor.progress = 0f
                 setSausageVisible(false)
                 // The priority holds bit flags.
-                val a = e.getPriority()
+                val a = e.priority
                 dogActor.isFetching = true
 
                 resetIdle()
@@ -584,9 +584,9 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 // bit 0: place the dog at the first node right away instead of walking there
                 if ((a and 0x1) != 0) {
                     val p = navGrid.getNode(0).position
-                    dog.worldX = p.x
-                    dog.worldZ = p.y + 30f
-                    velocity.setZero()
+                    dogActor.worldX = p.x
+                    dogActor.worldZ = p.y + 30f
+                    velocity.set(0f, 0f, 0f)
                     stopAnimations()
                     directionIndex = 2
                 } else {
@@ -594,7 +594,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     addCommand(RouteToNodeCommand(5, Vec2(0f, 30f), true))
                     addCommand(StateAction(2))
                     addCommand(SetModeCommand("walk"))
-                    addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                    addCommand(MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(0f, 30f) })
                 }
 
                 addCommand(PlayAnimationAction("sit/start", true))

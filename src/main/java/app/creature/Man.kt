@@ -10,6 +10,8 @@ import app.galvira.Avenue
 import app.galvira.SpawnItem
 import app.galvira.Street
 import app.galvira.StreetLocation
+import app.galvira.WelriVex
+import brivefen.BriveFenContext
 import debug.DebugFlags
 import graphics.math.Vec2
 import rs.core.event.DeltaEvent
@@ -22,6 +24,8 @@ import app.weather2.WeatherState
  * the tap, bell, umbrella and growth state.
  */
 abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
+    /** The street scene the man walks in; men are made with its BriveFenContext. */
+    val welriVex: WelriVex = (creatureContext as BriveFenContext).welriVex
     @JvmField
     var slot: Int = 0
     @JvmField
@@ -65,12 +69,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
 
     private fun applyPlacement(placement: StreetLocation) {
         if (isDisposed) return
-        if (!placement.worldZ.isNaN()) this.worldZ = placement.worldZ
+        if (!placement.positionZ.isNaN()) this.worldZ = placement.positionZ
         // A NaN screenX on an avenue is derived from depth and direction; NaN fields leave the
         // current value alone.
-        var position = placement.screenX
+        var position = placement.positionX
         if (position.isNaN()) {
-            val street = placement.street
+            val street = placement.road
             if (street is Avenue) {
                 position = street.screenXAt(this.worldZ, placement.direction)
             }
@@ -78,8 +82,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         if (!position.isNaN()) this.screenX = position
         val direction = placement.direction
         if (direction != 0) this.direction = direction
-        placement.street?.addMan(this)
-        val bookmark = placement.street
+        placement.road?.addActor(this)
+        val bookmark = placement.road
         if (bookmark is Street) {
             body.selectArmature("Profile")
             // Anchor 1 places the man just off the street's start edge and anchor 2 just past its
@@ -139,7 +143,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
 
     override fun onContextDelta(e: DeltaEvent) {
         if (isDisposed) return
-        val delta = e.data as LandscapeContextDelta
+        val delta = e.delta as LandscapeContextDelta
         if (delta.all || delta.weather) {
             refreshState()
         }
@@ -155,14 +159,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         behavior?.dispose()
         val target = this.target
         if (target != null) {
-            target.street?.removeMan(this)
+            target.road?.removeActor(this)
             this.target = null
         }
         super.doDispose()
     }
 
     override fun doRemoved() {
-        this.target?.street?.removeMan(this)
+        this.target?.road?.removeActor(this)
         super.doRemoved()
     }
 
@@ -244,7 +248,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         if (current === pin) return
         if (current != null) {
             if (isDisposed) return
-            this.target?.street?.removeMan(this)
+            this.target?.road?.removeActor(this)
         }
         if (pin != null) {
             // A spawn item places the man itself; other targets apply fields directly and then
@@ -252,14 +256,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             if (pin is SpawnItem) {
                 pin.enter(this)
             } else {
-                if (pin.street != null) {
+                if (pin.road != null) {
                     applyPlacement(pin)
                 } else {
-                    if (!pin.worldZ.isNaN()) {
-                        this.worldZ = pin.worldZ
+                    if (!pin.positionZ.isNaN()) {
+                        this.worldZ = pin.positionZ
                     }
-                    if (!pin.screenX.isNaN()) {
-                        this.screenX = pin.screenX
+                    if (!pin.positionX.isNaN()) {
+                        this.screenX = pin.positionX
                     }
                     if (!pin.screenY.isNaN()) {
                         this.screenY = pin.screenY
@@ -269,7 +273,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
                         this.direction = direction
                     }
                 }
-                if (!welriVex.hasMan(this)) welriVex.addMan(this)
+                if (!welriVex.containsMan(this)) welriVex.addActor(this)
             }
         }
         this.target = pin

@@ -49,7 +49,7 @@ import app.debug.YoActivityInput as IntentInput
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
-import i5.SafeRunnable
+import platform.ExecutionMode as SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
 import buildinfo.Edition
@@ -82,7 +82,7 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.ObjectEvent
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
@@ -155,9 +155,9 @@ class MainFragment : HostedFragment() {
     private var validateOngoingNotificationTask: Task? = null
 
     // Dispatched when the view width changes after an orientation change
-    var onResize = Signal()
+    var onResize = ActionSignal()
         private set
-    lateinit var win: MainWindow
+    lateinit var win: MainViewController
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingInput: IntentInput? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -392,7 +392,7 @@ class MainFragment : HostedFragment() {
             if (delta.all || delta.id) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
-                    setLocationInfo(checkNotNull(win.getModel().getLocation().getInfo()))
+                    setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
                 }
             }
         }
@@ -448,7 +448,7 @@ class MainFragment : HostedFragment() {
     private fun addLocationListeners() {
         // This flag tells onDestroyView() whether these listeners must be removed.
         areLocationListenersAdded = true
-        win.getModel().getLocation().onChange.add(onLocationChange)
+        win.getModel().location.onChange.add(onLocationChange)
         win.getGlController().getScreen().getTopBar().getTitleButton().onAction.add(onTitleAction)
     }
 
@@ -496,7 +496,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun handleBackKey() {
-        val moment = win.getModel().getLandscapeContext().moment
+        val moment = win.getModel().momentModel.moment
         // On non-TV devices, the first Back returns a non-live time to live. Back is forwarded to
         // the activity only when already live.
         if (!AppFlags.isTv && !moment.isLive()) {
@@ -513,7 +513,7 @@ class MainFragment : HostedFragment() {
         if (validateOngoingNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 seconds before validating. Only one task exists at a time. The guard above keeps
@@ -574,7 +574,7 @@ class MainFragment : HostedFragment() {
                 if (isDisposed()) {
                     return
                 }
-                val moment = win.getModel().getLandscapeContext().moment
+                val moment = win.getModel().momentModel.moment
                 // Precedence is local time, then GMT, then live. 0 means "not set" for both time
                 // fields.
                 if (localTime != 0L) {
@@ -590,7 +590,7 @@ class MainFragment : HostedFragment() {
                     // changes. Selecting the current location adds no entry.
                     SystemContext.get().getMainThread().post {
                         if (isDisposed()) return@post
-                        if (win.getModel().getLocation().getId() == locationId) return@post
+                        if (win.getModel().location.getId() == locationId) return@post
                         backStackController.push(locationId)
                     }
                     win.selectLocation(locationId, true)
@@ -671,7 +671,7 @@ class MainFragment : HostedFragment() {
         if (intent.hasCategory("alert_notification")) {
             val locationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
-            val location = win.getModel().getLocation()
+            val location = win.getModel().location
             val alerts = location.alerts.getValue()
             // The location id is compared with the current location because alerts are read only
             // from the model's current location.
@@ -947,7 +947,7 @@ class MainFragment : HostedFragment() {
     private fun showWeatherReportThanks() {
         val weather = win.getModel().getLandscapeContext().weather.getProviderWeather()
         if (weather == null) {
-            ErrorReporter.setParam("location.isHome", win.getModel().getLandscapeContext().location.isHome())
+            ErrorReporter.setParam("location.isHome", win.getModel().momentModel.location.isHome())
             ErrorReporter.report(IllegalStateException("provierWeather is null"))
         }
         val reportedValue = checkNotNull(WeatherReport.current.reportedValue)
@@ -1071,7 +1071,7 @@ class MainFragment : HostedFragment() {
     private fun cancelValidateOngoingNotificationTask() {
         val task = validateOngoingNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.debug) {
                 Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are cleared before cancelling, so the finish signal cannot run validation
@@ -1366,7 +1366,7 @@ class MainFragment : HostedFragment() {
         }
         if (testingEditLandscape) {
             SystemContext.get().getMainHandler().postDelayed({
-                val locationId = checkNotNull(win.getModel().getLocation().getSelectedId())
+                val locationId = checkNotNull(win.getModel().location.selectedId)
                 LandscapeOrganizerFragment.openForResult(
                     this,
                     Uri.parse(LocationInfoCollection.get(locationManager.resolveId(locationId)).getLandscapeId()),
@@ -1450,7 +1450,7 @@ class MainFragment : HostedFragment() {
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
                     ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
@@ -1587,8 +1587,8 @@ class MainFragment : HostedFragment() {
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtils.getGmtNow())
-        val location = win.getModel().getLocation()
-        val locationManager = location.getLocationManager()
+        val location = win.getModel().location
+        val locationManager = location.locationManager
         var latitude: Double
         var longitude: Double
         if (location.isGeoLocation()) {
@@ -1652,7 +1652,7 @@ class MainFragment : HostedFragment() {
         statisticsController.onAppReady()
         prepareAppReady()
         YoAlarmInitReceiver.initAlarms(activity)
-        setLocationInfo(checkNotNull(win.getModel().getLocation().getInfo()))
+        setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
         // The launch count rises once per app-ready, not per activity start.
         val launchCount = LaunchOptions.getLaunchCount() + 1L
         LaunchOptions.setLaunchCount(launchCount)
@@ -1912,7 +1912,7 @@ class MainFragment : HostedFragment() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         updateSystemUi()
-                        onResize.dispatch()
+                        onResize.emit()
                     }
                 }
             })
@@ -2043,7 +2043,7 @@ class MainFragment : HostedFragment() {
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, I18n.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
-        win = MainWindow(this, view)
+        win = MainViewController(this, view)
         win.attachContent(layout)
         win.input = input
         win.onGlReady.listen(onGlReady)
@@ -2152,7 +2152,7 @@ class MainFragment : HostedFragment() {
             // a stable state and listeners are removed without races.
             if (areLocationListenersAdded) {
                 win.getGlThread().setSuspended(true)
-                val location = win.getModel().getLocation()
+                val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
                 location.onChange.remove(onLocationChange)
                 glController.getScreen().getTopBar().getTitleButton().onAction.remove(onTitleAction)
@@ -2259,7 +2259,7 @@ class MainFragment : HostedFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        Host.instance.runAfterInit(object : SafeRunnable {
+        Host.instance.whenReady(object : SafeRunnable {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -2391,7 +2391,29 @@ class MainFragment : HostedFragment() {
         }
     }
 
+    /** The host's paused state follows the main screen (Host.pause and Host.resume). */
+    private fun setPausedState(paused: Boolean) {
+        if (paused) {
+            Host.pause()
+        } else {
+            Host.resume()
+        }
+    }
+
     // The names the controllers and guides call these by.
+
+    val resizeEvent: ActionSignal
+        get() = onResize
+
+    val viewController: MainViewController
+        get() = win
+
+    fun exit() = exitApp()
+
+    /** The window's own permission requests (MainFragment's are 2, location, and 3, storage). */
+    fun requestPermissions(permissions: Array<String>, callback: xb.DialogBase) {
+        permissionUiController.requestPermissions(4, permissions, callback)
+    }
 
     fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
 

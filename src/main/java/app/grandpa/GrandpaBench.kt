@@ -31,7 +31,7 @@ class GrandpaBench(
     private val mood: Mood,
     minutesSmokingMax: Int = 0
 ) : BaseScene("grandpa_bench", actor, minutesSmokingMax), EventBus.Listener<Any> {
-    private var active = true
+    private var benchActive = true
     private var raining = false
     private var music: SoundInstance? = null
     private val allAnims: Array<String>
@@ -164,8 +164,8 @@ class GrandpaBench(
         override fun update(dt: Float) {
             val trackEntry = this@GrandpaBench.spineActor.trackEntries[0]
             // "book_fall" is posted once per reaction, when the track passes 121 / 30 seconds
-            if (!this@GrandpaBench.active && trackEntry != null && trackEntry.trackTime >= 121 / 30.0f) {
-                this@GrandpaBench.active = true
+            if (!this@GrandpaBench.benchActive && trackEntry != null && trackEntry.trackTime >= 121 / 30.0f) {
+                this@GrandpaBench.benchActive = true
                 this@GrandpaBench.aiScheduler.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
             waitTrack(0, dt)
@@ -176,14 +176,14 @@ class GrandpaBench(
 
         override fun start() {
             // Clearing active arms the one-shot "book_fall" post in update.
-            this@GrandpaBench.active = false
+            this@GrandpaBench.benchActive = false
             this@GrandpaBench.playAnimation(0, "reading/reaction_fear", false)
         }
     }
 
     init {
         // Gravity is off while seated so the bench pose is not pulled off its height.
-        setGravityEnabled(false)
+        gravityEnabled = false
         spineActor.setSpeed(0.65f)
         rotationAnimations.add(gameContext.getDog())
         allAnims = arrayOf(
@@ -292,7 +292,7 @@ class GrandpaBench(
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 // The head resets only if it is still aimed at this tractor, so another target is
                 // kept.
-                if (sender.actor.name == "tractor" && targetActor == sender.actor) {
+                if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
                     lookAt(HumanSpineController.HeadVariation.RANDOM)
                 }
             }
@@ -467,12 +467,12 @@ class GrandpaBench(
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (cur == next && cur == "bench/bench_sit") {
             // Sit into sit gets a short 0.1 blend. The apple idle cuts in with no blend.
             return 0.1f
         }
-        return if (next == "bench/bench_idle_apple") 0.0f else super.getMixDuration(cur, next)
+        return if (next == "bench/bench_idle_apple") 0.0f else super.getTransitionTime(cur, next)
     }
 
     override fun needsHeadTrack(baseAnim: String): Boolean {

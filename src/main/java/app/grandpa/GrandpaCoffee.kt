@@ -39,7 +39,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     }
 
     fun onRainEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             raining = true
             // Queued idles are dropped so the next chooseNextAction starts the leave sequence
             // without waiting for them.
@@ -51,7 +51,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     init {
         gravityEnabled = false
         spineActor.setSpeed(0.65f)
-        rotationAnimations.add(gameContext.grandma)
+        rotationAnimations.add(gameContext.grandmaActor)
     }
 
     override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
@@ -141,9 +141,9 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
             spawn(34, d)
         } else {
             addHomeOutSpawn()
-            if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())
+            if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(d)
+            moveAction.offset = d
             addCommand(moveAction)
         }
         addCommand(SitAction())
@@ -163,7 +163,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         if (visible == cupVisible) return
         cupVisible = visible
         if (cupVisible) {
-            human.attachItemToHand2(1, 0, "cup_of_coffee", null, 1f, 1f,
+            human.attachItemToHand(1, 0, "cup_of_coffee", null, 1f, 1f,
                     Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
         } else {
             human.removeItem("cup_of_coffee")
@@ -181,8 +181,8 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onPrepare() {
+        super.onPrepare()
         // The cup skeleton is ready only after loading, so spineObject stays null until then and
         // every use goes through safe calls.
         cupActor = loadSkeleton("cup_of_coffee", "idle", 1f) { initSpineAnimations(it) }

@@ -110,7 +110,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
                             // Distance from the point where the current line began (set by
                             // BeginLineTask); more than 125 units either way turns the digger back
                             // and starts a new line.
-                            val dx = actor.worldX - treasurePos.coords[0]
+                            val dx = actor.worldX - treasurePos.values[0]
                             val farRight = dx > 0 && Math.abs(dx) > 125.0f
                             val farLeft = dx < 0 && Math.abs(dx) > 125.0f
                             when {
@@ -182,7 +182,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
     private fun queueIntro(variant: Int) {
         addCommand(HomeOutTask())
-        if (mood.isActive() && !human.hasAnyHand()) {
+        if (mood.isActive() && !human.isHoldingItem) {
             addCommand(StretchState())
         }
         if (variant == 20) {
@@ -206,10 +206,10 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // The dig spot lies beyond node 20, on the far side from node 3, at 0.99 of their
             // spacing. For example, node 3 at (0,0) and node 20 at (100,0) give delta (99,0) and
             // digPos (199,0).
-            delta = navGrid.nodeAt(variant).position().subtract(navGrid.nodeAt(3).position()).multiplyScalar(0.99f)
-            digPos = navGrid.nodeAt(variant).position().add(delta)
+            delta = navGrid.getNode(variant).pos.subtract(navGrid.getNode(3).pos).multiplyScalar(0.99f)
+            digPos = navGrid.getNode(variant).pos.add(delta)
         } else {
-            digPos = navGrid.nodeAt(variant).position()
+            digPos = navGrid.getNode(variant).pos
         }
         if (hasFlag(1)) {
             // With flag 1, the actor is placed at the dig spot at once instead of walking there.
@@ -224,7 +224,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             }
             addCommand(ShowSpadeTask(true))
             resetPose()
-            if (mood.isActive() && !human.hasAnyHand()) {
+            if (mood.isActive() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             if (variant == 20) {
@@ -267,7 +267,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         shovelLayerOneShown = visible
         if (visible) {
             val off = Vec2(-65f, 55f).rotateDegrees(-130f)
-            human.attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
+            human.attachItemToHand(1, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
         } else {
             human.removeItem("shovel")
         }
@@ -278,7 +278,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         shovelShown = visible
         if (visible) {
             val off = Vec2(-65f, 55f).rotateDegrees(-130f)
-            human.attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
+            human.attachItemToHand(0, 0, "shovel", null, 0.0f, 1.0f, off, Vec2(0f), 0.0f, 130f)
         } else {
             human.removeItem("shovel")
         }
@@ -288,7 +288,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         if (visible == chestShown) return
         chestShown = visible
         if (visible) {
-            human.attachItemToHand2(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
+            human.attachItemToHand(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
         } else {
             human.removeItem("chest")
         }
@@ -347,7 +347,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // Records where this dig line starts; onInit measures the 125-unit turn-back distance
             // from it.
             treasurePos = worldPosition
-            this@GrandpaDigging.state = CompleteTask()
+            this@GrandpaDigging.setState(CompleteTask())
         }
     }
 
@@ -372,11 +372,11 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             val radius = if (amp > 0f) runRadius else 6f
             applyForce(Vec2(applied, 0f), radius, delta)
 
-            val traveled = abs(actor.worldX - digPos.coords[0])
+            val traveled = abs(actor.worldX - digPos.values[0])
             // The task ends on rain, after 180 s, or once the actor is maxDistance units from
             // where it started.
             if (rainStarted || this@GrandpaDigging.elapsedTime > 180.0f || traveled >= maxDistance) {
-                this@GrandpaDigging.state = CompleteTask()
+                this@GrandpaDigging.setState(CompleteTask())
             }
         }
     }
@@ -485,7 +485,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         override fun start() {
             setShovelVisibleInternal(spadeVisible)
             // Completes immediately; showing or hiding the shovel needs no waiting.
-            this@GrandpaDigging.state = CompleteTask()
+            this@GrandpaDigging.setState(CompleteTask())
         }
     }
 

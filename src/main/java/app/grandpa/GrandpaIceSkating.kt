@@ -73,13 +73,13 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)
-            var dest = navGrid.nodeAt(18).copy()
+            var dest = navGrid.getNode(18).pos.copy()
             view.setWorldX(dest.values[0] + 80f)
             view.setWorldZ(dest.values[1] + 50f)
             var trackEntry = playTrack(0, skateAnimations[5], false)
             spineObject.setUseCulling(false)
             directionIndex = 1
-            checkNotNull(trackEntry).setTrackTime(220 / 30f)
+            checkNotNull(trackEntry).trackTime = 220 / 30f
             return
         }
         if (hasFlag(1)) {

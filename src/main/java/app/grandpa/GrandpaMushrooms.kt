@@ -27,7 +27,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
     )
 
     fun onRainEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             raining = true
             addCommand(SetModeCommand("run"))
         }
@@ -52,7 +52,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         }
 
         // Each outcome is equally likely. Outcome 0 queues no animation and only moves on.
-        when (WeightedPicker(arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
+        when (WeightedPicker(*arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
             1 -> {
                 addCommand(PlayAnimationAction(animations[0]))
             }
@@ -94,11 +94,11 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
             teleportTo(basketOffset)
         } else {
             addHomeOutSpawn()
-            if (mood.wantsStretch() && !human.hasAnyHand()) addCommand(StretchState())
+            if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(basketLayer))
         }
         human.setMirrored(true)
-        human.attachItemToHand2(1, 1, "basket", null, 0.0f, 1.0f,
+        human.attachItemToHand(1, 1, "basket", null, 0.0f, 1.0f,
                 Vec2(0.0f, -45.0f))
         // The base start runs only after the spawn, route and basket attachment are queued.
         super.onStart()
@@ -109,8 +109,8 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onPrepare() {
+        super.onPrepare()
         loadAnimation("basket", "animation", 1f)
     }
 

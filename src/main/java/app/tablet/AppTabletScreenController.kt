@@ -57,10 +57,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.getButton().onSizeChange.removeListener(redrawListener)
+            precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onSizeChange.removeListener(redrawListener)
+            actionsContainer.sizeChanged.unsubscribe(redrawListener)
             val menuButton = menuButton
             if (menuButton != null) {
                 menuButton.onPress.removeListener(landscapeLoadListener)
@@ -73,7 +73,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             landscapeRenderer.dispose()
             val weatherPanel = weatherPanel
             if (weatherPanel != null) {
-                weatherPanel.blinkController.removeListener(refreshAction)
+                weatherPanel.blinkController.remove(refreshAction)
                 weatherPanel.dispose()
                 this.weatherPanel = null
             }
@@ -111,7 +111,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         liveButtonController = LiveButtonController(this)
 
         precipitationChanceController = PrecipitationPanel(this)
-        precipitationChanceController.getButton().onSizeChange.addListener(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListener(redrawListener)
         landscapeViewButtonsController = LandscapeEditor(this)
         alarmPromptController = SnoozeControls(this)
 
@@ -119,8 +119,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(rootLayer)
-        forecastPanelController.getView().setTimeBar(timeBarController.getView())
-        rootLayer.addChild(forecastPanelController.getView())
+        forecastPanelController.view.setTimeBar(timeBarController.getView())
+        rootLayer.addChild(forecastPanelController.view)
         rootLayer.addChild(timeBarController.getView())
         rootLayer.addChild(timeIndicatorController.getView())
 
@@ -137,7 +137,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         landscapeButton = LandscapeButton(view)
         landActionsButton = LandscapeActionsButton(view)
         rootLayer.addChild(actionsContainer)
-        actionsContainer.onSizeChange.addListener(redrawListener)
+        actionsContainer.sizeChanged.addListener(redrawListener)
 
         val alertButton = WarningButton(view)
         alertButton.setVisible(false)
@@ -186,7 +186,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val hudBackgroundImage = getHudBackgroundImage()
         val showHudBackground = !isPanelsHidden() && topInset != 0f
 
-        DisplayUtil.setNested(hud, hudBackgroundImage, showHudBackground)
+        DisplayUtil.nest(hud, hudBackgroundImage, showHudBackground)
         if (showHudBackground) {
             hudBackgroundImage.setX(0f)
             hudBackgroundImage.setY(0f)
@@ -206,7 +206,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             y += header.getHeight()
         }
 
-        val forecastPanel = forecastPanelController.getView()
+        val forecastPanel = forecastPanelController.view
         val showForecastPanel = styleIndex != 2
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
@@ -241,7 +241,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         var startY = (timeBarHeight + verticalGap).toInt()
         getWidth()
 
-        val inspectorFolder = inspectorFolderController.getView()
+        val inspectorFolder = inspectorFolderController.inspectorPanel
         if (inspectorFolder.parent == null) {
             val timeBarIndex = hud.getChildren().indexOf(timeBarContainer)
 
@@ -255,7 +255,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         inspectorFolder.setEnabled(isRegularMode())
 
         val showInspectorLines = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        inspectorFolderController.getInspector().setLinesVisible(showInspectorLines)
+        inspectorFolderController.inspector.setLinesVisible(showInspectorLines)
 
         inspectorFolder.setWidth(width)
         inspectorFolder.setMargin(layoutUnit.toInt())
@@ -275,7 +275,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val inspectorPanel = inspectorFolder.getPanel()
-        val inspectorXPosition = inspectorFolderController.getView().getPanel().getX()
+        val inspectorXPosition = inspectorFolderController.inspectorPanel.getPanel().getX()
         // When the HUD is collapsed the inspector does not push content down, so its bottom counts
         // as 0 for contentBottom.
         if (!hudVisible) inspectorBottom = 0f
@@ -417,8 +417,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val rightSideXPosition = layoutUnit
-        val liveButtonContainer = liveButtonController.getView()
-        val liveButton = liveButtonController.getButton()
+        val liveButtonContainer = liveButtonController.container
+        val liveButton = liveButtonController.button
 
         if (liveButtonContainer.parent == null) rootLayer.addChild(liveButtonContainer)
         liveButtonContainer.validate()
@@ -453,7 +453,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             leftContainer.getHeight()
         }
 
-        val precipitationButton = precipitationChanceController.getButton()
+        val precipitationButton = precipitationChanceController.box
         if (precipitationButton.isVisible()) {
             precipitationButton.setEnabled(isRegularMode())
             if (precipitationButton.parent == null) {
@@ -480,7 +480,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         fullScreenAlertButton.setActive(!hudVisible && fullScreenAlertButton.hasWarning())
         val fullScreenAlertButton = fullScreenAlertButton
         val fullScreenAlertButtonVisible = fullScreenAlertButton.isVisible()
-        DisplayUtil.setNested(rootLayer, fullScreenAlertButton, true)
+        DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
         if (fullScreenAlertButtonVisible) {
             fullScreenAlertButton.applyLayout()
             fullScreenAlertButton.setX(getWidth() - fullScreenAlertButton.getWidth() - layoutUnit)
@@ -489,7 +489,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             contentBottom = fullScreenAlertButton.getY() + fullScreenAlertButton.getHeight()
         }
 
-        val landscapeEditor = landscapeViewButtonsController.getView()
+        val landscapeEditor = landscapeViewButtonsController.container
         if (landscapeViewButtonsController.hasButtons()) {
             if (landscapeEditor.parent == null) {
                 rootLayer.addChild(landscapeEditor)
@@ -513,7 +513,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val scrollableRegionY = y + verticalGap
         scrollOffset = scrollableRegionY
-        val infoFlow = infoFlowController.getView()
+        val infoFlow = infoFlowController.getInfoFlow()
         if (infoFlow.parent == null) {
             rootLayer.addChild(infoFlow)
         }
@@ -522,7 +522,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlow.setVisible(showInfoFlowContainer)
         infoFlowController.setTop(scrollableRegionY)
 
-        infoFlowController.getView().getHeight()
+        infoFlowController.getInfoFlow().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
 
         val infoPanel = debugPanelController.getPanel()
@@ -567,7 +567,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // the license is not free.
         val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree()
 
-        DisplayUtil.setNested(this, bottomInsetBar, showBottomInsetBar)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInsetBar)
         val bottomInsetBarContentHeight = if (showBottomInsetBar) {
             val alpha = if (expandCopyrightBar) copyrightBar.getBackgroundScale() else 1f
             val contentRect = bottomInsetBar

@@ -22,10 +22,10 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     val landscape: Landscape get() = screen.landscapeNest.landscape
 
     init {
-        interactive = true
-        consumeMotion(true)
+        isInteractive = true
+        setMotionConsumed(true)
         isToggleable = true
-        dataSource = screen.uiDataSource
+        dataSource = screen.hudReadConflict
         content = LandscapeStage.getInstance().textureRepo.getTexture("smile")
     }
 

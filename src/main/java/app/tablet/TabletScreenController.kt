@@ -82,7 +82,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    navigation.getLandscapeController().showEgg()
+                    navigation.landscapeController.showEgg()
                 }
             }
         }
@@ -116,7 +116,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                         .getInfo()
                         .getId()
                     navigation
-                        .getLandscapeController()
+                        .landscapeController
                         .selectLandscape(id)
                 }
             }
@@ -129,7 +129,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     override fun doBeforeChildrenDispose() {
         val w = weatherPanel
         if (w != null) {
-            w.blinkController.unsubscribe(headerButtonListener)
+            w.blinkController.remove(refreshAction)
             w.dispose()
             weatherPanel = null
         }
@@ -139,7 +139,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
         liveButtonController.dispose()
-        precipitationChanceController.box.onChange.unsubscribe(redrawListener)
+        precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
         precipitationChanceController.dispose()
         // The options listener is added through a main-thread post, so its removal is also posted
         // to keep both on the same thread.
@@ -184,7 +184,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationPanel(this)
-        precipitationChanceController.box.onChange.addListenerNow(redrawListener)
+        precipitationChanceController.box.sizeChanged.addListenerNow(redrawListener)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
         hud.addChild(timeBarController.getContainer())
@@ -217,7 +217,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         val reloadTexture = atlas.getTexture("reload")
         button.setContent(TextureDisplayObject(reloadTexture))
-        button.setDataSource(buttonDataSource)
+        button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -228,7 +228,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.initialize()
         var texture = atlas.getTexture("tv-settings")
         button.setContent(TextureDisplayObject(texture))
-        button.setDataSource(buttonDataSource)
+        button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
             button.setVisible(false)
@@ -239,13 +239,13 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         hlButton.setHeight(buttonHeight)
         hlButton.setInteractive(getView().getDisplayMode() != 2)
         hlButton.setMinWidth(100 * e)
-        hlButton.blinkController.addListener(headerButtonListener)
+        hlButton.blinkController.add(refreshAction)
         tvButtons.addChild(hlButton)
         weatherPanel = hlButton
         val optionsButton = TvHomeButton(getView())
         optionsPanel = optionsButton
         optionsButton.setHeight(buttonHeight)
-        optionsButton.setLeftPadding(16 * e)
+        optionsButton.leftPadding = 16 * e
         optionsButton.onPress.addListenerNow(selectListener)
         optionsPanel = optionsButton
         tvButtons.addChild(optionsButton)
@@ -255,7 +255,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.initialize()
             val eggTexture = atlas.getTexture("egg")
             egg.setContent(TextureDisplayObject(eggTexture))
-            egg.setDataSource(buttonDataSource)
+            egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
             if (getView().getDisplayMode() == 2) {
                 egg.setVisible(false)
@@ -267,14 +267,14 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.initialize()
             texture = atlas.getTexture("ic_more_vert_white_24dp")
             menu.setContent(TextureDisplayObject(texture))
-            menu.setDataSource(buttonDataSource)
+            menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
             if (getView().getDisplayMode() == 2) {
                 menu.setVisible(false)
             }
             menu.onPress.addListenerNow(menuListener)
         }
-        hud.addChild(timeIndicatorController.getIndicator())
+        hud.addChild(timeIndicatorController.getView())
         val hudVisible = UiOptions.hud.isVisible()
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
@@ -369,7 +369,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         targetY = y
 
         // Inspector folder
-        val f = inspectorFolderController.getFolder()
+        val f = inspectorFolderController.inspectorPanel
         // The folder is inserted at the time bar container's index the first time, which fixes its
         // drawing order relative to the other HUD children.
         if (f.parent == null) {
@@ -378,7 +378,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
         f.setVisible(true)
         val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        inspectorFolderController.getInspector().setFolded(isVisible)
+        inspectorFolderController.inspector.setFolded(isVisible)
         f.setWidth(w)
         f.setSideMargin(sideMargin)
         f.validate()
@@ -410,7 +410,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val x = sideMargin.toFloat()
-        val ti = timeIndicatorController.getIndicator()
+        val ti = timeIndicatorController.getView()
         ti.setVisible(true)
         ti.validate()
         ti.setX(floor(x.toDouble()).toFloat())
@@ -438,8 +438,8 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
         }
 
-        val th = liveButtonController.getButtonContainer()
-        val tr = liveButtonController.getContainer()
+        val th = liveButtonController.container
+        val tr = liveButtonController.container
         if (tr.parent == null) {
             hud.addChild(tr)
         }
@@ -457,7 +457,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val infoFlowY = buttonsBottom + timeBarInset
-        val topBar = infoFlowController.getContainer()
+        val topBar = infoFlowController.getInfoFlow()
         if (topBar.parent == null) {
             hud.addChild(topBar)
         }

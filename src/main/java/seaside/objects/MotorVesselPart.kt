@@ -32,7 +32,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     private inner class VesselMoverListener : Script.Listener {
-        override fun onFinished(script: Script) {
+        override fun onFinish(script: Script) {
             val mover = mover ?: error("Required value was null.")
             // Only a natural finish respawns; a stop from onDetach leaves the vessel alone.
             if (mover.stopRequested) return
@@ -80,8 +80,8 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val lightHash = NameHashes.hash("light")
         // Vessels without a light child only get the snow tint on the body.
         val light = dob.children.firstOrNull { it.nameHash == lightHash } ?: return
-        val needLight = context.environment().isNight()
-        light.visible = needLight
+        val needLight = context.light.isNightTime()
+        light.isVisible = needLight
         // Light tint is applied only when the light is shown at night.
         if (!needLight) return
         applyColorTransform3(light, boat.worldZ, "light")
@@ -134,7 +134,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         mover.listener = moverListener
         mover.setPlaying(isLandscapePlaying())
         mover.start()
-        boat.visible = true
+        boat.isVisible = true
     }
 
     override fun doAttachDob() {

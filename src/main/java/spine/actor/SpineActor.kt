@@ -65,7 +65,6 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     private var motionFunction: ((String, Float) -> Float)? = null
     var progress = 0.0f
-        protected set
     @get:JvmName("speedValue")
     @set:JvmName("setSpeedValue")
     var speed = 1.0f
@@ -81,6 +80,11 @@ open class SpineActor : LandscapeActor {
     fun setMoveAnimation(value: String) {
         moveAnimation = value
     }
+    /**
+     * The family of the turning animations: prefix/0, /45, /90, /from_45, /from_90 and the
+     * transitions between them (prefix/0_to_90 ...).
+     */
+    var animationPrefix = "rotation"
     @get:JvmName("walkSpeedValue") @set:JvmName("setWalkSpeedValue")
     var walkSpeed = 100f
     @get:JvmName("runSpeedValue") @set:JvmName("setRunSpeedValue")
@@ -98,8 +102,11 @@ open class SpineActor : LandscapeActor {
         runSpeed = value
     }
     var turnSpeed = 50f
+    @set:JvmName("setStepLengthValue")
     var stepLength = 35f
+    @set:JvmName("setIdleSpeedValue")
     var idleSpeed = 20f
+    @set:JvmName("setBackSpeedValue")
     var backSpeed = 20f
     var hasWalkTurn = false
         private set
@@ -301,6 +308,18 @@ open class SpineActor : LandscapeActor {
         setFlipX(i == 1)
     }
 
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    fun setIdleSpeed(value: Float) {
+        idleSpeed = value
+    }
+
+    fun setBackSpeed(value: Float) {
+        backSpeed = value
+    }
+
     fun setAnimationName(h: String?) {
         animationName = h
     }
@@ -313,7 +332,7 @@ open class SpineActor : LandscapeActor {
         _colorEnabled = m1
     }
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (_colorEnabled) {
             // Depth is the world z divided by the projector z scale.
             val f1 = worldZ/landscapeView.projector.zScale

@@ -59,9 +59,9 @@ class HouseDoor(room: Room) : RoomChild(room) {
 
     private fun getDoorBackNight(): DisplayObject = getHouse2().getChildByName("door_back_night")
 
-    private fun getHouse2(): DisplayObjectContainer = (room.getHouse() as VillageHousePart).getContainer()
+    private fun getHouse2(): DisplayObjectContainer = (room.house as VillageHousePart).getContainer()
 
-    private fun getDoor(): DisplayObject? = getHouse().getRoomsLight()?.getChildByName("door")
+    private fun getDoor(): DisplayObject? = house.roomsLight?.getChildByName("door")
 
     private fun getTvScreen(): DisplayObjectContainer = getHouse2().getChildByName("tv_screen") as DisplayObjectContainer
 
@@ -95,16 +95,16 @@ class HouseDoor(room: Room) : RoomChild(room) {
     private fun updateDoorVisibility() {
         val dark = room.view.isDark
         // The lit door shows only when the scene is dark and this room's light is on.
-        getDoor()?.visible = dark && roomLit
-        getDoorBackNight().visible = dark
-        getDoorBackDay().visible = !dark
+        getDoor()?.isVisible = dark && roomLit
+        getDoorBackNight().isVisible = dark
+        getDoorBackDay().isVisible = !dark
         // The tap handler is detached first, so it stays on just one door back at a time while day
         // and night are swapped.
         if (currentDoor != null) {
             tapController.detach()
         }
         val newDoor = if (dark) getDoorBackNight() else getDoorBackDay()
-        newDoor.interactive = true
+        newDoor.isInteractive = true
         currentDoor = newDoor
         tapController.attach(newDoor, tapListener)
     }
@@ -113,7 +113,7 @@ class HouseDoor(room: Room) : RoomChild(room) {
         val tvScreen = getTvScreen()
         for (child in tvScreen.getChildren()) {
             // Children are matched by name, so a null show name hides them all.
-            child.visible = showName == child.name
+            child.isVisible = showName == child.name
         }
     }
 

@@ -18,7 +18,6 @@ class VillageHousePart(scale: Float) : House("house", scale) {
      * Both getters are computed on each use, so they always reflect the current container and
      * landscape.
      */
-    private val container get() = getContainer()
     lateinit var door: HouseDoor
     lateinit var spriteTree: SpriteTree
     lateinit var houseMc: DisplayObjectContainer
@@ -98,10 +97,10 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         if (snow != null) {
             // The snow cap is shown only in winter, and its colour is worked out only while it is
             // visible.
-            snow.visible = season == "winter"
-            if (snow.visible) {
+            snow.isVisible = season == "winter"
+            if (snow.isVisible) {
                 val snowColorTransform = snow.requestColorTransform()
-                LandscapeContext.computeColorTransform(context2, snowColorTransform, pseudoZ, "snow")
+                LandscapeContext.fillColorTransform(context2, snowColorTransform, pseudoZ, "snow")
                 snow.applyColorTransform()
             }
         }

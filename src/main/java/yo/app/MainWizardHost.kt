@@ -38,7 +38,7 @@ import app.model.StoreConfig
 import app.model.StoreType
 
 import app.window.ScreenPresenter
-import host.ExportTask
+import app.window.ExportScreenshotFileTask as ExportTask
 
 import app.location2.LocationCache
 
@@ -107,7 +107,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     private fun checkLandscapeStorage(result: LandscapeOrganizerResult) {
         if (result.isLandscapeModified) {
             if (StorageAccessHolder.isSafAvailable()) {
-                if (!YoStorage.landscapeStorage.isInitialized) {
+                if (!YoStorage.landscapeStorage.isInitialized()) {
                     w.initLandscapeStorage()
                 }
                 return
@@ -116,7 +116,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     private fun getMainFragment(): Fragment {
-        return w.getRootFragment()
+        return w.fragment
     }
 
     /**
@@ -143,7 +143,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             val task = loadTask
             val tasks = group
             val photoRef = photo
-            startPhotoInference(task, tasks, photoRef, it)
+            startPhotoInference(task, tasks, photoRef, it as TaskEvent)
         }
         // The load task must be in the group before start; the prepare task is added later from
         // inside the load task's finish handler.
@@ -151,7 +151,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         // Fires once for the whole group and always calls the callback, with null when no photo
         // was prepared.
         group.onFinishSignal.add {
-            deliverPreparedPhoto(callback, photo, it)
+            deliverPreparedPhoto(callback, photo, it as TaskEvent)
         }
         group.start()
     }
@@ -171,13 +171,13 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val photoBytes = checkNotNull(loadTask.bytes)
         val photoStream = ByteArrayStreamSource(photoBytes)
         // Passes the 1920 limit from PREPARED_PHOTO_MAX_CUT_SIDE to PreparePhotoTask.
-        val preparePhotoTask = PreparePhotoTask(photoStream, maxCutSide = PREPARED_PHOTO_MAX_CUT_SIDE)
+        val preparePhotoTask = PreparePhotoTask(photoStream, maxSize = PREPARED_PHOTO_MAX_CUT_SIDE)
         val prepareTask = preparePhotoTask
         val task = prepareTask
         prepareTask.onFinishSignal.add {
             val photo = photoRef
             val prepareTask = task
-            preparePhotoForInference(photo, prepareTask, it)
+            preparePhotoForInference(photo, prepareTask, it as TaskEvent)
         }
         // Adding to the running group keeps the group open until preparation finishes.
         tasks.add(prepareTask)
@@ -189,7 +189,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         it: TaskEvent,
     ) {
         print("AuthorLandscape.Wizard", "prepared photo for inference")
-        val prepared = prepareTask.getJpegData()
+        val prepared = prepareTask.jpegData
         // A null JPEG result stores null, so the callback sees the same null as for a failed load.
         photoRef.set(if (prepared != null) PhotoInfo(prepared) else null)
     }
@@ -351,7 +351,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun pickImageFromGallery(callback: (PhotoInfo?) -> Unit) {
         val intent = ShareIntents.createPickImageIntent()
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 24 is the request code of the gallery pick
         controller.addListener(24, object : ObjectEventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
@@ -386,7 +386,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             callback(null)
             return
         }
-        val controller = (getMainFragment() as MainFragment).getActivityResultController()
+        val controller = (getMainFragment() as MainFragment).activityResultController
         // 26 is the request code of the camera capture
         controller.addListener(26, PhotoPickedListener(uri, this, callback))
         controller.startActivityForResult(26, getMainFragment(), intent)
@@ -413,7 +413,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun onStart() {
-        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             w.initLandscapeStorage()
         }
     }
@@ -585,8 +585,8 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         requireMainFragment().openCurrentWeatherSettings2()
     }
 
-    override fun createExportTask(path: String, mode: Int, callback: (() -> Unit)?): ExportTask {
-        return ShareScreenshotTask(getWindow(), path, mode, callback)
+    override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportTask {
+        return ShareScreenshotTask(w, path, mode, callback)
     }
 
     override fun sendRequest(
@@ -595,7 +595,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         callback: ((LandscapeOrganizerResult) -> Unit)?,
     ) {
         // A disposed window must not open the organizer.
-        if (getWindow().isDisposed()) {
+        if (w.isDisposed) {
             return
         }
         // On TV the root is a TvFragment and gets only the URL; params and callback are not used.
@@ -603,9 +603,9 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             (getMainFragment() as TvFragment).openLandscapeOrganizer(url)
             return
         }
-        val organizer = (getMainFragment() as MainFragment).getLandscapeOrganizerController()
+        val organizer = (getMainFragment() as MainFragment).landscapeOrganizerController
         val bundle = MapBundles.toBundle(params)
-        organizer.open(bundle) {
+        organizer.openLandscapeOrganizer2(bundle) {
             handleOrganizerResult(callback, it)
         }
     }
@@ -628,7 +628,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun setOrientation(orientation: Int) {
-        (getMainFragment() as MainFragment).getOverflowMenuController().open(orientation)
+        (getMainFragment() as MainFragment).overflowMenuController.open(orientation)
         val licenseManager = YoModel.licenseManager
         val featureId = licenseManager.discountSaleFeatureId
         // A null discount feature id counts as not seen, but the condition below then skips
@@ -644,11 +644,11 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun showSplash() {
-        DebugMenuController((getMainFragment() as MainFragment).getOverflowMenuController()).show5()
+        DebugMenuController((getMainFragment() as MainFragment).overflowMenuController).show5()
     }
 
     override fun showLoading() {
-        requireMainFragment().getFiveStarDialogController().show()
+        requireMainFragment().fiveStarDialogController.show()
     }
 
     override fun hideLoading() {
@@ -667,7 +667,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun showToast(title: String, message: String) {
         (getMainFragment() as MainFragment).let {
-            it.getShareController().share(title, message)
+            it.shareController.share(title, message)
         }
     }
 
@@ -682,7 +682,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             ClipLength.SHORT -> length = Toast.LENGTH_SHORT
             ClipLength.LONG -> length = Toast.LENGTH_LONG
         }
-        Toast.makeText(w.getRootFragment().activity, text, length).show()
+        Toast.makeText(w.fragment.activity, text, length).show()
     }
 
     override fun isFileAvailable(email: String, subject: String, text: String): Boolean {

@@ -5,7 +5,7 @@ import landscape4.UpdateDelta
 
 class Lantern(name: String?) : LandscapePart(name) {
     private fun updateLights() {
-        val isDark = context2.light.isDark
+        val isDark = context2.light.isDark()
         val container = this.container
 
         val body = container.getChildByName("body_mc")
@@ -14,7 +14,7 @@ class Lantern(name: String?) : LandscapePart(name) {
         // The body is always tinted as ground. The light is shown and tinted only when it is dark.
         applyColorTransform3(body, 200f, "ground")
 
-        light.visible = isDark
+        light.isVisible = isDark
         if (isDark) {
             applyColorTransform3(light, 200f, "light")
         }

@@ -99,8 +99,8 @@ object YoModel {
             this.remoteConfig.start()
         }
         val lm = this.locationManager
-        val homeListener = lm.onLocationChange
-        homeListener.add {
+        val homeListener = lm.fixedHomeEvent
+        homeListener.connectFunction { it: String ->
             // Any landscape other than the default one is reset to "#global"
             val info = LocationCache.requireInfo(this.locationManager.resolveLocationId(it))
             if (info.landscapeId != this.landscapeManager.defaultLandscapeId) {
