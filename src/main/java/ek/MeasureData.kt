@@ -35,6 +35,19 @@ open class MeasureData : ValueSeries() {
         value = p.value
     }
 
+    /** Starts an interpolation at [v]. */
+    fun reset(v: Float) {
+        reset()
+        value = v
+    }
+
+    /** Moves the value toward [target]'s by the fraction [k] (0 keeps it, 1 takes target's). */
+    fun add(target: MeasureData, k: Float) {
+        value += (target.value - value) * k
+    }
+
+    fun value(): Float = value
+
     override fun toString(): String {
         return super.toString() + "value=" + value
     }

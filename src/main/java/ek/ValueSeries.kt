@@ -15,6 +15,8 @@ open class ValueSeries {
 
     open fun isProvided(): Boolean = status == null
 
+    fun isPresent(): Boolean = isProvided()
+
     /** The name callers read the status under: null while the reading is provided. */
     val error: String?
         get() = status

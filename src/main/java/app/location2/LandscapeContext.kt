@@ -432,6 +432,13 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     @JvmName("getThreadFn")
     fun getThread(): ThreadController = thread
 
+    /** The home may show the weather cached for the geo location (see AppSettings.findGeoRecord). */
+    fun isTransientWeatherEnabled(): Boolean = isHomeSelected
+
+    fun validate() {
+        check(!isDisposed) { "location is disposed" }
+    }
+
     val events: FunctionSignal
         get() = changes
 

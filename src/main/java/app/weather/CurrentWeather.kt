@@ -11,7 +11,7 @@ import app.weather2.WeatherRequest
 import app.weather2.WeatherState
 import kotlinx.serialization.json.JsonObject
 import rs.core.print
-import rs.core.event.DataEvent
+import rs.core.event.DeltaEvent as DataEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -56,7 +56,7 @@ class CurrentWeather(
     fun getProvider() = provider
     fun getForecastInfo() = forecastInfo
     fun getDataTimestamp() = weatherData.updateTime.time
-    fun isWeatherAvailable() = weatherData.have
+    fun isWeatherAvailable() = weatherData.hasData
 
     private val timerListener = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
@@ -88,7 +88,7 @@ class CurrentWeather(
 
     init {
         refreshTimer.tickEvent.addListenerNow(timerListener)
-        presenter.setName("current/${location.name}");
+        presenter.name = "current/${location.clientItem}"
         // Global signals are subscribed on the main thread, matching the assertThread checks in
         // their listeners.
         Clock.mainThread().post {
@@ -101,7 +101,7 @@ class CurrentWeather(
                 .addListenerNow(cacheWeatherListener)
 
             // refresh requests
-            AppSettings.refreshSignal
+            AppSettings.changedEvents
                 .addListenerNow(refreshListener)
         }
     }
@@ -114,10 +114,10 @@ class CurrentWeather(
     private fun onCacheRecordLoaded(record: CurrentWeatherRecord?) {
         print(
             "CurrentWeather, clientItem=${location.clientItem}, " +
-                    "record.locationId=${record?.locationId}, record.weather.have=${record?.momentWeather?.have}"
+                    "record.locationId=${record?.locationId}, record.weather.have=${record?.momentWeather?.hasData}"
         )
 
-        location.alertState.setReport(record?.alertReport)
+        location.weather.updateCurrentData(record?.alertReport)
         // Alert state is set on the calling thread, while weather fields are only touched on the
         // location's work thread.
         workThread.post {
@@ -141,12 +141,12 @@ class CurrentWeather(
             record.error?.let { weatherData.setError(it) }
             weatherData.notifyIfChanged()
 
-            forecastInfo = record.momentWeather.link
-            lastUpdateTime = record.timestamp()
+            forecastInfo = record.momentWeather.link ?: LocationInfo()
+            lastUpdateTime = record.timestampMillis
             scheduleRefresh()
         }
 
-        print("CurrentWeather.mainCacheRecordReady(), weather updated, location=${location.getLogName()}")
+        print("CurrentWeather.mainCacheRecordReady(), weather updated, location=${location.clientItem}")
         weatherSignal.emit(DataEvent(Event.changeType(), Any()))
     }
 
@@ -161,7 +161,7 @@ class CurrentWeather(
 
         val resolvedId = location.getResolvedId()
         AppSettings.manager
-            .findCacheRecord("current") {
+            .findBestTransientWeatherRecord("current") {
                 weatherChange(requestId, resolvedId, e, it)
             }
     }
@@ -200,8 +200,8 @@ class CurrentWeather(
 
         // Forward only tasks for this resolved location, request type and matching client
         // parameter, so other locations' tasks are ignored.
-        if (request.locationId == locationId && requestId == "current" &&
-            tp == AppSettings.manager.getClientParam(locationId, "current")
+        if (request.resolvedId == locationId && requestId == "current" &&
+            tp == AppSettings.manager.getProviderIdForLocation(locationId, "current")
         ) {
             val taskEvent = NewTaskEvent(task)
             taskSignal.emit(taskEvent)
@@ -232,7 +232,7 @@ class CurrentWeather(
         val station = location.getResolvedInfo()?.getStation();
         // A network station overrides the window with 4 * 1200 = 4800 seconds, whatever
         // extendedInterval is.
-        val expiration = if (station != null && station.isNetworkStation) 4 * 1200L else cacheTime
+        val expiration = if (station != null && station.isNetworkStation()) 4 * 1200L else cacheTime
 
         // Remaining lifetime in milliseconds. Example: window 10800 s, report 10000 s old, gives
         // 800000 ms.
@@ -258,20 +258,20 @@ class CurrentWeather(
     ): Task2 {
         Clock.mainThread().assertThread()
         val request = createRequest()
-        request.setCacheTime(cacheTime)
+        request.cacheTime = cacheTime
         request.setIgnoreServerCache(ignoreServerCache)
         request.expired = manual
 
         // Check for the running tasks
-        var task = AppSettings.manager.findRunningTask(
-            request.getAbstractId(), "current", request.clientParam, location.alertState.geoLookupEnabled
+        var task = AppSettings.manager.findLoadingTask(
+            request.abstractId, "current", request.clientParam, location.weather.geoLookupEnabled
         )
         // Reuse a running task with the same id and parameters so one location never runs two
         // identical loads; a manual request then only logs and does not force a new load.
         if (task == null) {
             print("CurrentWeather.loadWeatherTask(), new task")
             task = ForecastLoadTask(request)
-            task.setGeoLookupEnabled(location.alertState.geoLookupEnabled)
+            task.setGeoLookupEnabled(location.weather.geoLookupEnabled)
         } else {
             if (manual) {
                 print("CurrentWeather, manual weather update skipped because the task is already running, request=${request}");
@@ -289,7 +289,7 @@ class CurrentWeather(
 
     fun onLocationChange() {
         val info = location.getInfo()
-        print("CurrentWeather.locationChange(), name=" + info?.getName())
+        print("CurrentWeather.locationChange(), name=" + info?.name)
         Clock.mainThread().assertThread()
         val request = createRequest()
         loadCacheRecord()
@@ -311,7 +311,7 @@ class CurrentWeather(
         // METAR data is turned into a cache record and pushed through the same path as a loaded
         // cache record.
         val record = CurrentWeatherRecord(location.requireInfo().id, "current", "metar")
-        record.loadJson(value)
+        record.loadWeather(value)
 
         Clock.mainThread().post {
             onCacheRecordLoaded(record)
@@ -350,7 +350,7 @@ class CurrentWeather(
         // Every request needs a location id; callers check getLocationId first where it can be
         // null.
         val locationId = location.getLocationId() ?: throw java.lang.IllegalStateException("locationId is null")
-        val request = AppSettings.manager.createRequest(locationId, "current", transientId)
+        val request = AppSettings.manager.createRequestWithOverride(locationId, "current", transientId)
         request.timestamp = updateDelay
         request.clientItem = location.clientItem
 
@@ -373,14 +373,14 @@ class CurrentWeather(
 
             AppSettings.manager.newTaskSignal().unsubscribe(newTaskListener)
             AppSettings.getCache().getChangeSignal().unsubscribe(cacheWeatherListener)
-            AppSettings.refreshSignal.unsubscribe(refreshListener)
+            AppSettings.changedEvents.unsubscribe(refreshListener)
         }
     }
 
     private fun loadCacheRecord() {
         val info = location.getInfo()
         print("CurrentWeather.loadCacheRecord(), location=" +
-            info?.getName() + ", clientItem=" + location.clientItem)
+            info?.name + ", clientItem=" + location.clientItem)
 
         Clock.mainThread().assertThread()
         // The finish callback clears the field; the previous task is cancelled before the new one
@@ -425,7 +425,7 @@ class CurrentWeather(
 
             val request = host.createRequest()
             val loadTask = WeatherCacheLoadTask(request)
-            loadTask.setGeoLookupEnabled(host.location.alertState.geoLookupEnabled)
+            loadTask.setGeoLookupEnabled(host.location.weather.geoLookupEnabled)
             loadTask.setOnFinishCallbackFun {
                 // The record is cloned so later changes to the cached copy cannot reach this
                 // location.

@@ -94,8 +94,8 @@ class ForecastWeather(private val location: Location3) {
     init {
         print("ForecastWeather()")
         nowcastingData = LocationInfo()
-        getCache().name = "forecast/" + location.id
-        timer.tickEvent.subscribe(timerListener)
+        getCache().name = "forecast/" + location.clientItem
+        timer.tickEvent.add(timerListener)
 
         // Listeners are registered on the scheduler thread, which is where their handlers check
         // they run.
@@ -152,7 +152,7 @@ class ForecastWeather(private val location: Location3) {
     }
 
     private fun storeRequestInCache(request: WeatherRequest) {
-        getCache().request = request
+        getCache().setRequest2(request)
     }
 
     private fun startLoadTask() {
@@ -192,11 +192,11 @@ class ForecastWeather(private val location: Location3) {
             return
         }
 
-        provider = record.providerName
-        this.nowcastingData = record.nowcastingData
+        provider = record.providerId
+        this.nowcastingData = record.link ?: LocationInfo()
 
-        updateTime = record.updateTime
-        this.forecastIntervals = record.getIntervals()
+        updateTime = record.updateTimeMillis
+        this.forecastIntervals = record.intervals
         // An empty or undated record leaves the state as resetState left it.
         if (this.forecastIntervals.isEmpty()) {
             severe("forecastIntervals are empty, skipped")
@@ -217,7 +217,7 @@ class ForecastWeather(private val location: Location3) {
         // overall range unchanged.
         range = DateRange(first.start, last.end)
 
-        updatedAt = record.updatedAt
+        updatedAt = record.updateTimeMillis
         scheduleRefresh()
     }
 
@@ -225,7 +225,7 @@ class ForecastWeather(private val location: Location3) {
         thread.checkThread()
 
         record as ForecastWeatherRecord
-        val forecastIntervals = record.getIntervals()
+        val forecastIntervals = record.intervals
         if (forecastIntervals.isEmpty()) {
             return
         }
@@ -237,10 +237,10 @@ class ForecastWeather(private val location: Location3) {
             return
         }
 
-        nowcastProvider = record.providerName
+        nowcastProvider = record.providerId
 
         val weather = location.weather
-        val current = weather.current
+        val current = weather.currentWeather
 
         val sharedCurrentVisibilityData = current.weatherData.visibilityData
 
@@ -283,7 +283,7 @@ class ForecastWeather(private val location: Location3) {
                 if (!visibilityData.fallbackVisibility.isPresent()) {
                     // Current visibility is copied only into intervals that start within an hour
                     // of the current observation and have no fallback visibility of their own.
-                    if (n.start - current.dataTimestamp <= 3600000L) {
+                    if (n.start - current.getDataTimestamp() <= 3600000L) {
                         visibilityData.copyFrom(sharedCurrentVisibilityData)
                     }
                 }
@@ -369,7 +369,7 @@ class ForecastWeather(private val location: Location3) {
 
         // The extra second makes sure the 14 hours have fully passed when the timer fires.
         timer.delay = delta + 1000
-        timer.repeatCount = 1
+        timer.setRepeatCount(1)
         timer.start()
     }
 
@@ -377,7 +377,7 @@ class ForecastWeather(private val location: Location3) {
         Clock.scheduler().checkThread()
 
         e as WeatherCache.WeatherChangeEvent
-        val cacheId = e.resolvedId
+        val cacheId = e.requestId
 
         // Events that arrive after stop are dropped.
         if (this.disposed) return
@@ -388,8 +388,8 @@ class ForecastWeather(private val location: Location3) {
         }
 
         val selectedId = location.selectedId
-        AppSettings.loadRecord("forecast") { record ->
-            if (cacheId == "forecast" && (selectedId == e.requestId || record?.locationId == e.requestId)) {
+        AppSettings.findBestTransientWeatherRecord("forecast") { record ->
+            if (cacheId == "forecast" && (mainId == e.resolvedId || record?.locationId == e.resolvedId)) {
                 startLoadTask()
             }
         }
@@ -407,10 +407,10 @@ class ForecastWeather(private val location: Location3) {
         e as NewTaskEvent
         val task = e.task as WeatherLoadTask
         val request = task.request
-        val requestType = request.type
+        val requestType = request.requestId
         val info = location.mainInfo
         // Only forecast tasks for this location's main id are forwarded.
-        if (info?.id == request.locationId && requestType == "forecast") {
+        if (info?.id == request.resolvedId && requestType == "forecast") {
             taskEvents.emit(NewTaskEvent(task))
         }
     }
@@ -432,12 +432,12 @@ class ForecastWeather(private val location: Location3) {
 
         private val currentKey: String
             get() {
-                return AppSettings.resolveKey(host.location.mainId, "current")
+                return AppSettings.resolveProviderForLocation(host.location.mainId, "current")
             }
 
         private val forecastKey: String
             get() {
-                return AppSettings.resolveKey(location.mainId, "forecast")
+                return AppSettings.resolveProviderForLocation(location.mainId, "forecast")
             }
 
         override fun doInit() {
@@ -451,7 +451,7 @@ class ForecastWeather(private val location: Location3) {
             val request: WeatherRequest = host.createLoadRequest()
 
             val forecastTask = WeatherCacheLoadTask(request)
-            forecastTask.setGeoLookupEnabled(location.weather.geoEnabled)
+            forecastTask.setGeoLookupEnabled(location.weather.geoLookupEnabled)
 
             forecastTask.setOnFinishCallbackFun { f: TaskEvent ->
                 val record = forecastTask.record
@@ -464,11 +464,11 @@ class ForecastWeather(private val location: Location3) {
             // composite.
             if (currentKey == "rallelix-nowcasting" || forecastKey == "rallelix") {
                 print("requesting Nowcasting...")
-                val rr = AppSettings.createRequest(host.location.mainId, "nowcasting", host.sourceName)
+                val rr = AppSettings.createRequestWithOverride(host.location.mainId, "nowcasting", host.sourceName)
                 rr.clientItem = location.clientItem
                 rr.clientItem = location.clientItem
                 val task = WeatherCacheLoadTask(rr)
-                task.setGeoLookupEnabled(location.weather.geoEnabled)
+                task.setGeoLookupEnabled(location.weather.geoLookupEnabled)
 
                 task.setOnFinishCallbackFun { f: TaskEvent ->
                     val record = task.record
@@ -593,7 +593,7 @@ class ForecastWeather(private val location: Location3) {
                 log.addLong("nhours", nhours)
                 log.addContext("from", TimeUtils.formatTime(lfrom))
                 log.addContext("to", TimeUtils.formatTime(lto))
-                log.addContext("location", location.getLabel())
+                log.addContext("location", location.getLocationId())
                 log.addContext("name", location.info?.name)
                 val e = IllegalStateException("nhours is too big")
                 if (DebugFlags.isDebug) throw e
@@ -629,8 +629,8 @@ expired=${isExpired()}
 
         val li = location.info ?: throw NullPointerException("location.info is null")
 
-        val timeOffset = li.timeOffset
-        val now = TimeUtils.offsetMillis(timeOffset)
+        val timeOffset = li.getTimeZone()
+        val now = TimeUtils.getLocalNow(timeOffset)
         val r = getRange() ?: return now
         if (DebugFlags.isTest)
             return now
@@ -669,7 +669,7 @@ expired=${isExpired()}
             val endTime = if (ts != 0L) ts else r.end
             val li = location.info ?: throw IllegalStateException("location.info is null")
 
-            val finishTime = TimeUtils.withOffset(endTime, li.timeOffset)
+            val finishTime = TimeUtils.withOffset(endTime, li.getTimeZone())
 
             val startTime = computeStartTime()
 
@@ -822,16 +822,16 @@ expired=${isExpired()}
 
         val request = createLoadRequest()
         request.cacheTime = timeBetweenUpdates
-        request.ignoreServerCache = restoreHistory
-        request.isFresh = restoreMissingProperties
+        request.setIgnoreServerCache(restoreHistory)
+        request.setFresh(restoreMissingProperties)
 
         // An identical task that is already running is reused instead of starting a second
         // request.
-        var task = AppSettings.findTask(request.key(), "forecast", request.params(), location.weather.geoEnabled)
+        var task = AppSettings.findLoadingTask(request.abstractId, "forecast", request.clientParam, location.weather.geoLookupEnabled)
 
         if (task == null) {
             task = WeatherLoadTask(request)
-            task.setGeoEnabled(location.weather.geoEnabled)
+            task.setGeoLookupEnabled(location.weather.geoLookupEnabled)
         } else {
             if (restoreMissingProperties) {
                 print("ForecastWeather, manual weather update skipped because the task is already running, request=$request")
@@ -855,7 +855,7 @@ expired=${isExpired()}
     }
 
     private fun storeReloadRequest(request: WeatherRequest) {
-        getCache().request = request
+        getCache().setRequest2(request)
     }
 
     fun setActive(active: Boolean) {
@@ -865,7 +865,7 @@ expired=${isExpired()}
             return
         this.active = active
         thread.checkThread()
-        getCache().expired = active
+        getCache().setRunningAsync(active)
     }
 
     fun setJson(json: JsonObject?) {
@@ -873,14 +873,14 @@ expired=${isExpired()}
         if (this.json == json)
             return
         this.json = json
-        location.state.changed = true
+        location.weather.getPendingChanges().all = true
         if (json != null) {
             // The JSON is parsed as a forecast record and passes through the same update path as
             // loaded data.
             resetState()
-            val locationId = location.home.id
+            val locationId = location.requireInfo().id
             val cr = ForecastWeatherRecord(locationId, "forecast", "yrno")
-            cr.setJson(json)
+            cr.parseWeather(json)
             updateWeather(cr)
             fillHourGrid()
             val e = DeltaEvent(Event.empty(), Any())
@@ -898,7 +898,7 @@ expired=${isExpired()}
             return
         }
         val req = createLoadRequest()
-        getCache().request = req
+        getCache().setRequest2(req)
     }
 
     fun setExpired(expired: Boolean) {
@@ -927,32 +927,32 @@ expired=${isExpired()}
         if (this.sourceName == sourceName) return
 
         this.sourceName = sourceName
-        location.state.changed = true
+        location.weather.getPendingChanges().all = true
     }
 
     fun hasFreshIntervals(): Boolean {
-        val li = location.home
-        val timeOffset = li.timeOffset
+        val li = location.requireInfo()
+        val timeOffset = li.getTimeZone()
         val startTime = TimeUtils.now()
         // This is local midnight that ends today, converted back to absolute time.
-        val dayEndTime = TimeUtils.applyOffset(TimeUtils.startOfDay(TimeUtils.offsetMillis(timeOffset)) + 86400000L, timeOffset)
+        val dayEndTime = TimeUtils.applyOffset(TimeUtils.startOfDay(TimeUtils.getLocalNow(timeOffset)) + 86400000L, timeOffset)
         val intervals = getIntervalsBetween(startTime, dayEndTime)
         // True when any interval from now to the end of today has a precipitation value.
         return intervals.find { p -> p.data.sky.precipitation.isPresent() } != null
     }
 
     private fun registerListeners() {
-        AppSettings.newTaskSignal.subscribe(taskEventListener)
-        AppSettings.weatherCache.changeSignal().subscribe(cacheChangeListener)
-        AppSettings.updateSignal.subscribe(cacheReadyListener)
+        AppSettings.taskEvents.add(taskEventListener)
+        AppSettings.weatherCache().getChangeSignal().add(cacheChangeListener)
+        AppSettings.changedEvents.add(cacheReadyListener)
     }
 
     private fun unregisterListeners() {
         loadTask?.cancel()
         loadTask = null
-        AppSettings.newTaskSignal.unsubscribe(taskEventListener)
-        AppSettings.weatherCache.changeSignal().unsubscribe(cacheChangeListener)
-        AppSettings.updateSignal.unsubscribe(cacheReadyListener)
+        AppSettings.taskEvents.unsubscribe(taskEventListener)
+        AppSettings.weatherCache().getChangeSignal().unsubscribe(cacheChangeListener)
+        AppSettings.changedEvents.unsubscribe(cacheReadyListener)
     }
 
     fun createLoadRequest(): WeatherRequest {
@@ -971,7 +971,7 @@ expired=${isExpired()}
         if (locationId == null)
             throw IllegalArgumentException("locationId is null")
 
-        val request = AppSettings.createRequest(locationId, "forecast", this.sourceName)
+        val request = AppSettings.createRequestWithOverride(locationId, "forecast", this.sourceName)
         request.timestamp = refreshTime
         request.clientItem = location.clientItem
         return request

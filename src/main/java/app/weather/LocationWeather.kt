@@ -23,6 +23,8 @@ class LocationWeather(private val location: Location3) {
     val forecast = ForecastWeather(location)
 
     var forceUpdate = false
+    /** Whether the home's weather may come from the geo location's cached records. */
+    var geoLookupEnabled = false
     var currentData: AlertReport? = null
         set(value) {
             if (field == value) return

@@ -2,6 +2,7 @@ package app.weather
 
 import runtime.Clock
 import device.DeviceInfo
+import debug.DebugFlags
 import app.device.DisplayRotation
 import app.location2.Location3
 import app.analytics.Logger
@@ -47,14 +48,14 @@ class WeatherUpdater(private val location: Location3) {
     private var enabled = true
 
     init {
-        thread = location.getThreadHost()
+        thread = location.thread
     }
 
     private fun onBestRecordReady(cacheRecord: WeatherRecord?, transientRecord: WeatherRecord?) {
         if (!running) return
         // A transient record wins only when it is marked updated. Otherwise the cache record is
         // used, even if it is null.
-        val bestRecord = if (transientRecord != null && transientRecord.isUpdated) transientRecord else cacheRecord
+        val bestRecord = if (transientRecord != null && transientRecord.isUpdated()) transientRecord else cacheRecord
         if (bestRecord == null) {
             log("WeatherUpdater, best-record is null")
             sendRequest2()
@@ -63,11 +64,11 @@ class WeatherUpdater(private val location: Location3) {
         val now = TimeUtils.gmtMillis()
         if (DEBUG)
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$bestRecord")
-        val downloadMillis = bestRecord.downloadTimeMillis
+        val downloadMillis = bestRecord.getDownloadTimeMillis()
         // expireAgeMillis is multiplied by 1000 here, the same conversion that processCacheRecord
         // applies to its expire value.
-        var nextDownloadMillis = downloadMillis + bestRecord.expireAgeMillis * 1000
-        var updated = bestRecord.isUpdated
+        var nextDownloadMillis = downloadMillis + bestRecord.expireAgeSec * 1000
+        var updated = bestRecord.isUpdated()
         if (DEBUG)
             log("updated=$updated, downloadDelay=${request.timestamp}")
         if (!updated) {
@@ -137,12 +138,12 @@ class WeatherUpdater(private val location: Location3) {
         var downloadTime = 0L;
         if(record.getDownloadTime() != null)
         {
-            val expireAgeSec = record.getExpireAgeMillis();
-            val cacheProviderId = record.getProviderId();
-            val cacheStationId = record.getStationId();
+            val expireAgeSec = record.expireAgeSec;
+            val cacheProviderId = record.providerId;
+            val cacheStationId = record.stationId;
             // A cached record from another provider key or station is never reused; a fresh
             // request is sent instead.
-            if(cacheProviderId == request.getOrBuildKey() && cacheStationId == request.getStationId())
+            if(cacheProviderId == request.orBuildKey && cacheStationId == request.stationId)
             {
                 downloadTime = record.getDownloadTimeMillis();
                 // A zero download time falls back to the current time, so the retry or expiry
@@ -150,7 +151,7 @@ class WeatherUpdater(private val location: Location3) {
                 if(downloadTime == 0L) downloadTime = TimeUtils.gmtMillis();
                 val error = record.error
                 if (error != null) {
-                    val errorSource = errorSourceFromId(error.errorId)
+                    val errorSource = errorSourceFromId(error.getErrorId())
                     if (this.errorSource != errorSource) {
                         retryCount = 0
                         this.errorSource = errorSource
@@ -193,8 +194,8 @@ class WeatherUpdater(private val location: Location3) {
             {
                 if(DEBUG)
                 {
-                    val userProviderId = request.getClientParam();
-                    log("before sendRequest(), cacheProviderId=" + cacheProviderId + ", request.providerId=" + userProviderId + ", cacheStationId=" + cacheStationId + ", request.stationId=" + request.getStationId())
+                    val userProviderId = request.clientParam;
+                    log("before sendRequest(), cacheProviderId=" + cacheProviderId + ", request.providerId=" + userProviderId + ", cacheStationId=" + cacheStationId + ", request.stationId=" + request.stationId)
                 }
                 request.setFresh(true);
                 sendRequest2();
@@ -246,7 +247,7 @@ class WeatherUpdater(private val location: Location3) {
         request.ignoreCache = allowCache
         request.clientItem = location.clientItem
         val loadTask = ForecastLoadTask(request)
-        loadTask.setGeoLookupEnabled(location.settings.geoLookupEnabled)
+        loadTask.setGeoLookupEnabled(location.weather.geoLookupEnabled)
         val loadTask2 = loadTask
         loadTask2.name = loadTask2.name + ", from WeatherUpdater.sendRequest()"
         weatherLoadTask = loadTask2
@@ -279,20 +280,20 @@ class WeatherUpdater(private val location: Location3) {
             timer.tickEvent.add(onTickListener)
         } else {
             timer.stop()
-            if (timer.tickEvent.contains(onTickListener)) timer.tickEvent.remove(onTickListener)
+            if (timer.tickEvent.containsListener(onTickListener)) timer.tickEvent.remove(onTickListener)
         }
         if (!b) {
             NetworkMonitor.networkChangeEvent.remove(onConnectivityListener)
-            DisplayRotation.screenOnEvent.remove(onScreenOnListener)
-            EventBusHolder.getInstance().getEventSource().remove(onInternetAccessListener)
+            DisplayRotation.onScreenOn.remove(onScreenOnListener)
+            EventBusHolder.instance.getEventSource().remove(onInternetAccessListener)
         } else {
             NetworkMonitor.networkChangeEvent.addCallback(onConnectivityListener)
-            DisplayRotation.screenOnEvent.addCallback(onScreenOnListener)
+            DisplayRotation.onScreenOn.addCallback(onScreenOnListener)
             connected = NetworkMonitor.isConnected
             // When the updater is disabled, connectivity is treated as always present, so
             // connection changes never block updates.
             if (!enabled) connected = true
-            EventBusHolder.getInstance().getEventSource().add(onInternetAccessListener)
+            EventBusHolder.instance.getEventSource().add(onInternetAccessListener)
             validate2()
         }
     }
@@ -365,8 +366,8 @@ class WeatherUpdater(private val location: Location3) {
                     loopLog = "[cut]" + sb
                 }
                 logger.putString("loopLog", loopLog)
-                if (DeviceInfo.isDebug()) {
-                    if (DeviceInfo.apiLevel() > 25) {
+                if (DebugFlags.isDebug()) {
+                    if (DeviceInfo.sdkVersion() > 25) {
                         throw IllegalStateException("Infinite loop")
                     }
                 }
@@ -404,18 +405,18 @@ class WeatherUpdater(private val location: Location3) {
         val requestId = request.requestId
         // A matching task that was already started elsewhere is shared rather than duplicated. The
         // listener is added only once, because onTaskFinish removes it again.
-        val forecastLoLoadTask = AppSettings.findWeatherLoadTask(mercatorId, requestId, clientId, location.settings.geoLookupEnabled)
+        val forecastLoLoadTask = AppSettings.findLoadingTask(mercatorId, requestId, clientId, location.weather.geoLookupEnabled)
         if (forecastLoLoadTask != null) {
             if (forecastLoLoadTask.isFinished()) {
                 throw IllegalStateException("Task is already finished")
             }
-            if (!forecastLoLoadTask.onFinishSignal.contains(onTaskFinishListener)) forecastLoLoadTask.onFinishSignal.add(onTaskFinishListener)
+            if (!forecastLoLoadTask.onFinishSignal.containsListener(onTaskFinishListener)) forecastLoLoadTask.onFinishSignal.add(onTaskFinishListener)
             weatherLoadTask = forecastLoLoadTask
             if (DEBUG) log("skip e")
             return
         }
         val task = WeatherCacheLoadTask(request)
-        task.setGeoLookupEnabled(location.settings.geoLookupEnabled)
+        task.setGeoLookupEnabled(location.weather.geoLookupEnabled)
         task.setOnFinishCallbackFun(::onCacheRecordLoadFinish)
         task.start()
     }
@@ -464,7 +465,7 @@ class WeatherUpdater(private val location: Location3) {
         }
         val error = task.error
         if (error != null) {
-            errorId = error.errorId
+            errorId = error.getErrorId()
             log("errorId=$errorId")
         }
         val h = errorSourceFromId(errorId)

@@ -17,6 +17,11 @@ import weather2.WeatherRecord
 class ForecastLoadTask(val request: WeatherRequest): Task2() {
     var forceDownload = false
 
+    /** The flag the cache load reads as its geo lookup (see loadCacheRecord). */
+    fun setGeoLookupEnabled(value: Boolean) {
+        forceDownload = value
+    }
+
     private val timeoutTask by lazy { createTimeoutTask(this) }
 
     private var pendingTask: ForecastLoadTask? = null

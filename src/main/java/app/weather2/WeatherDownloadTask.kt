@@ -28,7 +28,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
     private val logTag = "WeatherDownloadTask@" + hashCode()
 
     init {
-        isManual = request.expired
+        manual = request.expired
         val path: String? = reporter.beginDomainCheck()
         // A path starting with "#" is rejected here, before it reaches the server path; a null
         // path is allowed.
