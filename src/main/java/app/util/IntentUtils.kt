@@ -1,6 +1,10 @@
 package app.util
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.storage.StorageManager
+import android.provider.DocumentsContract
 
 object IntentUtils {
     /** Copies action, data and type, categories and extras of [from] into [to]. */
@@ -23,5 +27,14 @@ object IntentUtils {
     @JvmStatic
     fun openDocumentTreeIntent(): Intent {
         return Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+    }
+
+    /** The folder the system's folder picker opens at: the primary storage volume's root. */
+    @JvmStatic
+    fun getInitialUri(context: Context): Uri? {
+        val storage = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+        val intent = storage.primaryStorageVolume.createOpenDocumentTreeIntent()
+        @Suppress("DEPRECATION")
+        return intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)
     }
 }

@@ -57,7 +57,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
         // The saved folder is cleared before the permission is released. This way isInitialized
         // reports false right away.
         SafPermissions.releasePermission(context, Uri.parse(uriString))
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun getStorageUri(): String? {
@@ -71,7 +71,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
      */
     @SuppressLint("NewApi")
     override fun initializeWithUri(uri: String) {
-        Analytics2.initialize()
+        Analytics2.init()
         val uri1 = Uri.parse(uri)
         SafPermissions.takePermission(context, uri1)
         val rootDir = DocumentFile.fromTreeUri(context, uri1)
@@ -89,7 +89,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
             GeneralOptions.instance.storageYoWindowFolder = null
             return
         }
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun isInitialized(): Boolean {
