@@ -48,7 +48,7 @@ object AppSettings {
     var finishEvents: FunctionSignal = FunctionSignal()
 
     private val loadingTasks: MutableList<WeatherLoadTask> = java.util.ArrayList()
-    val dataDir: String = StorageRoots.primaryRoot() + "/weather"
+    val dataDir: String = StorageRoots.cacheRootPath() + "/weather"
     private val weatherStore: WeatherCache = WeatherCache(dataDir)
     @JvmField
     val locationSource: UserWeather = UserWeather()
