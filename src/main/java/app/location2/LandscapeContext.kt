@@ -218,11 +218,11 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             thread.assertThread()
             var weatherDelta = (value as DeltaEvent).delta as LocationWeatherDelta
             // A second weather change before dispatch is reported as a full change
-            if (delta.weather != null) {
+            if (delta.weatherChanged != null) {
                 weatherDelta = LocationWeatherDelta()
                 weatherDelta.all = true
             }
-            delta.weather = weatherDelta
+            delta.weatherChanged = weatherDelta
             fireStateChange()
         }
     }

@@ -45,7 +45,7 @@ class WeatherAlertItem(val alert: WeatherAlert): LandscapeContext() {
         return if (TimeUtils.isUndefined(m)) {
             null
         } else {
-            Moment(m, location.timeZone)
+            Moment(m, location.getTimeZone())
         }
     }
 
@@ -54,7 +54,7 @@ class WeatherAlertItem(val alert: WeatherAlert): LandscapeContext() {
         return if (TimeUtils.isUndefined(m)) {
             null
         } else {
-            Moment(m, location.timeZone)
+            Moment(m, location.getTimeZone())
         }
     }
 

@@ -40,7 +40,7 @@ class WeatherSettingsUtil {
 
 
     fun getSettingValue(requestId: String): String? {
-        return currentLocationInfo?.getSetting(requestId)
+        return currentLocationInfo?.getProviderId(requestId)
     }
 
     fun getLocationCoordinates(): GeoPoint {
@@ -54,8 +54,8 @@ class WeatherSettingsUtil {
             lat = geoLocation.latitude
             lon = geoLocation.longitude
         } else if (location != null) {
-            lat = location.geoPoint.latitude
-            lon = location.geoPoint.longitude
+            lat = location.earthPosition.latitude
+            lon = location.earthPosition.longitude
         }
 
         return GeoPoint(lat, lon)
@@ -81,8 +81,8 @@ class WeatherSettingsUtil {
     // True when the sun is below the horizon at the given time and place
     fun needsRefresh(l: Long, locationInfo: LocationInfo): Boolean {
         cacheHolder.setTime(l)
-        val info = cacheHolder.getSunPosition(locationInfo.geoPoint)
-        return info.altitude < 0
+        val info = cacheHolder.getSunPosition(locationInfo.earthPosition)
+        return info.elevation < 0
     }
 
     /**
