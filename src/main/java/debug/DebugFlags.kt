@@ -28,6 +28,13 @@ object DebugFlags {
     @JvmField
     var showDebugInfo = false
 
+    /** The rain and temperature-leap notification workers show a toast when they run. */
+    @JvmField
+    var RAIN_NOTIFICATION_SHOW_TOAST = false
+
+    @JvmField
+    var toastEnabled = false
+
     @JvmField
     var isBeta = false
 

@@ -22,6 +22,10 @@ class LocationWeather(private val location: Location3) {
     val currentWeather = CurrentWeather(location)
     val forecast = ForecastWeather(location)
 
+    /** The current weather, under the name the moment models and workers read it. */
+    val current: CurrentWeather
+        get() = currentWeather
+
     var forceUpdate = false
     /** Whether the home's weather may come from the geo location's cached records. */
     var geoLookupEnabled = false

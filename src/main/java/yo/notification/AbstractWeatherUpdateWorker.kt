@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.device.info.DeviceUtils
 import app.host.Host
-import app.location2.Location
+import app.location2.Location3 as Location
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent

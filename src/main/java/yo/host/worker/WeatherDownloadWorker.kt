@@ -50,7 +50,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val request = AppSettings.instance.createRequest(locationId, requestId)
         print("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$itemId")
         // A request already up to date ends the run as complete without starting a task.
-        if (AppSettings.isUpToDate(locationId, requestId, request.clientParam, true)) {
+        if (AppSettings.hasLoadingTask(locationId, requestId, request.clientParam, true)) {
             completer.set(Result.success())
             return
         }
@@ -69,7 +69,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         if (model.remoteConfig.isProviderLimitedInBackground(providerId)) {
             val controller = Host.shared.ongoingNotificationController
             if (controller != null && controller.wasStarting) {
-                if (!DeviceUtils.isScreenOff(applicationContext)) {
+                if (DeviceUtils.isScreenOn(applicationContext)) {
                     request.timestamp = model.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
                 }
             }
@@ -116,7 +116,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // When a geo location value exists, the home location is loaded first and the up-to-date
         // check happens in the callback.
         if (locationId == "#home" && landscapeManager.hasGeoLocationValue()) {
-            appSettings.loadLocation(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
+            appSettings.findGeoRecord(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
             return
         }
 

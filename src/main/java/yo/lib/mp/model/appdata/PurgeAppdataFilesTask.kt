@@ -61,7 +61,7 @@ class PurgeAppdataFilesTask: Task2() {
 			val status = task.okCopyFiles
 			if (!status) {
 				Logger.apply {
-					addParam("copiedFiles", Arrays.toString(task.paths))
+					addValue("copiedFiles", Arrays.toString(task.paths))
 					logException(Exception("Failed to copy files"))
 				}
 				// On a failed copy the task still completes, so the purge never stalls.
@@ -109,8 +109,8 @@ class PurgeAppdataFilesTask: Task2() {
 			val path = file.path
 			if (!path.startsWith(parentPath)) {
 				Logger.apply {
-					addParam("path", path)
-					addParam("parentPath", parentPath)
+					addValue("path", path)
+					addValue("parentPath", parentPath)
 					throw IllegalStateException("path doesn't start with parentPath")
 				}
 			}
@@ -149,8 +149,8 @@ class PurgeAppdataFilesTask: Task2() {
 			// Files with no record are reported and queued for removal.
 			if (!included && !filesToDelete.contains(relativePath)) {
 				Logger.apply {
-					addParam("relativePath", relativePath)
-					addIntParam("installVersionCode", GeneralOptions.instance.installVersionCodeValue)
+					addValue("relativePath", relativePath)
+					addInt("installVersionCode", GeneralOptions.instance.installVersionCodeInt)
 					logException(Exception("file entity not found"))
 				}
 				print("$relativePath file missing in records")
