@@ -10,7 +10,7 @@ class Location2 {
     var longitude: Float = Float.NaN
         private set
     private var pinned = false
-    lateinit var label: String
+    var label: String? = null
     /**
      * Exposed to Java as a plain public field, without getter or setter.
      */
@@ -18,8 +18,12 @@ class Location2 {
     var selected = false
     private var valid = false
 
-    /** The client item the request is made for (sent as citem). */
-    var item: String? = null
+    /** The client item the request is made for (sent as citem): the label its makers set. */
+    var item: String?
+        get() = label
+        set(value) {
+            label = value
+        }
 
     // Strips a "gn " prefix and rejects the "#home" placeholder id.
     init {

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
 import app.analytics.ErrorReporter
 import app.host.Host
-import location.ALocationInfo
+import app.location2.LocationInfo as ALocationInfo
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
 import app.analytics.Logger
@@ -87,7 +87,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         val task = LocationInfoLoadTask(
             request
         )
-        task.requestKey = this.geoCache.createRequestKey()
+        task.requestKey = this.geoCache.beginDomainCheck()
         val requestKey = task.requestKey
         // Keys starting with "#" look like the "#home" style ids used for weather requests below,
         // so a generated request key must never take that form.
@@ -106,7 +106,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                 Logger.log("DownloadGeoLocationInfoWorker.onFinish(), request=$requestInfo, isSuccess=$isSuccess")
                 // The outcome is recorded even for cancelled tasks, before the cancel check
                 // returns.
-                geoCache.registerResult(task.isSuccess, task.error)
+                geoCache.onRequestFinished(task.isSuccess, task.error)
                 if (task.error != null) {
                     Logger.log("error=${task.error}")
                 }
@@ -118,9 +118,9 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                 if (task.isSuccess) {
                     // A successful load must carry location info, so a null here fails fast.
                     val aLocationInfo: ALocationInfo =
-                        checkNotNull(task.locationInfo)
+                        checkNotNull(task.getLocationInfo())
 
-                    locationManager.watcher.updateLocation(lat, lon, alt, altAccuracy, aLocationInfo)
+                    locationManager.watcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController
@@ -152,7 +152,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         val task = NoopTask()
         task.start()
 
-        val weatherRequester = AppSettings.weatherRequester
+        val weatherRequester = AppSettings.instance
         weatherRequester.findBestTransientWeatherRecord(
             it
         ) { record: WeatherRecord? ->
@@ -179,7 +179,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                 inputRequest.clientItem = "geoJob_s"
                 // A true return from requestUpdate means it took over the update, so no download
                 // is started here and the placeholder finishes at once.
-                if (!AppSettings.requestUpdate(
+                if (!AppSettings.hasLoadingTask(
                         "#home",
                         it,
                         inputRequest.clientParam,
