@@ -35,6 +35,10 @@ object DebugFlags {
     @JvmField
     var toastEnabled = false
 
+    /** The weather settings list the alternative (fallback) forecast providers. */
+    @JvmField
+    var useAltProviders = false
+
     @JvmField
     var isBeta = false
 

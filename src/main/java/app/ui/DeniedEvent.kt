@@ -13,5 +13,10 @@ open class DeniedEvent(val isVisible: Boolean = false) {
 
     var onAccept: (() -> Unit)? = null
 
+    var onDecline: (() -> Unit)? = null
+
+    /** Called when the dialog goes without an answer. */
+    var onDismiss: (() -> Unit)? = null
+
     override fun toString(): String = "DeniedEvent(isVisible=$isVisible, message=$message)"
 }

@@ -782,7 +782,7 @@ object AppSettings {
 
     fun getSettingOrDefault(requestId: String, default: String): String = getProviderIdForRequest(requestId) ?: default
 
-    fun setSetting(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
+    fun setSetting(requestId: String, providerId: String?) = setSelectedProvider(requestId, providerId ?: "default")
 
     fun saveProvider(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
 

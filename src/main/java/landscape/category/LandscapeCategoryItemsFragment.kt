@@ -34,7 +34,7 @@ import app.device.info.DeviceUtils
 import repository.ItemRepository
 import app.res.LayoutIds
 import res.ViewIds
-import result.ActivityResultData
+import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import rs.core.d

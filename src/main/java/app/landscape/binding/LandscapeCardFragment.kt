@@ -53,7 +53,7 @@ import cardstate.ButtonState
 import app.ui.DeniedEvent
 import loading.LoadState
 import ui.MessageEvent
-import cardstate.SwitchState
+import options.SwitchState
 import app.serverinfo.CoverFragment
 import cardview.FooterView
 import app.serverinfo.FooterViewAdapter

@@ -13,4 +13,15 @@ open class ParameterItem @JvmOverloads constructor(
     constructor(visible: Boolean, text: String?) : this(visible, 0, text)
 
     constructor(visible: Boolean, text: String?, enabled: Boolean) : this(visible, 0, text, enabled)
+
+    /** Whether the row's switch or check mark is on. */
+    @JvmField
+    var isChecked: Boolean = false
+
+    /** The row's text, under the name the settings screens give it. */
+    var title: String?
+        get() = text
+        set(value) {
+            text = value
+        }
 }

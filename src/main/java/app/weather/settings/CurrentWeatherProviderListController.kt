@@ -52,7 +52,7 @@ class CurrentWeatherProviderListController {
     constructor(location: LocationInfo, selectedProviderId: String): this(location) {
         init(selectedProviderId)
         val forecastProviderId = locationManager.findLocationName(location.id)
-        defaultProviderId = AppSettings.resolveId(forecastProviderId, "current")
+        defaultProviderId = AppSettings.resolveProviderForLocation(forecastProviderId, "current")
         print("CurrentWeatherProviderListController", "init: default=${defaultProviderId}, selected=${selectedProviderId}")
     }
 
@@ -67,7 +67,7 @@ class CurrentWeatherProviderListController {
 
     private fun validateSingleSelected() {
         if (DebugFlags.enabled) {
-            check(items.filter(){ it.isSelected }.size < 2)
+            check(items.filter(){ it.selected }.size < 2)
         }
     }
 
@@ -109,7 +109,7 @@ class CurrentWeatherProviderListController {
             // location's current-weather setting.
             if (id == "default") {
                 val locationInfo2 = LocationCache.getOrNull(w2.locationId)
-                val weatherLocation = locationInfo2?.weatherLocation
+                val weatherLocation = locationInfo2?.entry
                 if (weatherLocation != null && weatherLocation.getProviderId("current") != null) {
                     item.text = AppSettings.providerTitle("current", weatherLocation.getProviderId("current"))
                 }
@@ -170,8 +170,8 @@ class CurrentWeatherProviderListController {
     // True when the sun is below the horizon at the given time and place
     fun needsRefresh(l: Long, locationInfo: LocationInfo): Boolean {
         cacheHolder.setTime(l)
-        val info = cacheHolder.getSunPosition(locationInfo.geoPoint)
-        return info.altitude < 0
+        val info = cacheHolder.getSunPosition(locationInfo.earthPosition)
+        return info.elevation < 0
     }
 
     fun loadWeatherAsync() {
@@ -194,7 +194,7 @@ class CurrentWeatherProviderListController {
             val weatherCache = AppSettings.weatherCache()
             val record = weatherCache.getRecord(d, false)
             // An updated cached record is shown at once, before the network task finishes.
-            if (record != null && record.isUpdated) {
+            if (record != null && record.isUpdated()) {
                 updateItemWithWeather(d.clientParam, record)
             }
             // Marked expired so the task fetches fresh data even when a cached record exists.
@@ -214,20 +214,20 @@ class CurrentWeatherProviderListController {
         this.selectedProviderId = selectedProviderId
         val pi = items.firstOrNull() { it.id == selectedProviderId }
         // Already selected: nothing is emitted and the selection is left as it is.
-        if (pi != null && pi.isSelected) {
+        if (pi != null && pi.selected) {
             validateSingleSelected()
             return
         }
         // Clears the old selection first so at most one item is selected; each change is emitted
         // to itemsSignal.
-        val selectedItem = items.firstOrNull() { it.isSelected }
+        val selectedItem = items.firstOrNull() { it.selected }
         if (selectedItem != null) {
-            selectedItem.isSelected = false
+            selectedItem.selected = false
             itemsSignal.emit(selectedItem)
         }
         val item = items.firstOrNull() { it.id == selectedProviderId }
         if (item != null) {
-            item.isSelected = true
+            item.selected = true
             itemsSignal.emit(item)
         }
         validateSingleSelected()
@@ -239,7 +239,7 @@ class CurrentWeatherProviderListController {
          * "default" is always at index 0, followed by the configured current-weather providers.
          */
         fun getProviderIds(): List<String> {
-            val idList = AppSettings.currentProviderIds
+            val idList = AppSettings.allProviderIds
             val out = ArrayList<String>()
             out.add("default")
             out.addAll(listOf(*idList))

@@ -1,8 +1,9 @@
 package app.weather.settings
 
+import callback.BooleanCallback
 import controller.ControllerArguments
 import debug.DebugFlags
-import event.ActivityResultData
+import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import loading.LoadState
@@ -111,13 +112,13 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         }
 
         // A location bound to a station has no provider preselected
-        val placeholderText = if (currentLoc.getStationId() != null) "" else value
+        val placeholderText = if (currentLoc.station != null) "" else value
         providerListController = CurrentWeatherProviderListController(
             homeLoc,
             placeholderText
         )
 
-        providerListController.itemsSignal += { providerItem: ProviderItem ->
+        providerListController.itemsSignal.on { providerItem: ProviderItem ->
             onItemUpdated?.invoke(providerItem)
             onProviderChanged?.invoke(providerItem)
         }
@@ -138,7 +139,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
         stationListController = owner
 
-        stationListController.itemListener = {
+        stationListController.itemListener = BooleanCallback {
             val item = it as StationItem
             onItemUpdated?.invoke(item)
         }
@@ -180,7 +181,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         // is not in the list is ignored.
         if (result.resultCode == 11) {
 
-            val stationIdExtra = result.data!!.getString("station_id")
+            val stationIdExtra = result.arguments.getString("station_id")
             val stationItem =
                 stationListController.items.find { it.id == stationIdExtra }
                     ?: return
@@ -211,7 +212,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         deselectStationItem()
 
         stationItems.firstOrNull { it.id == stationItem.id }?.let {
-            it.isSelected = true
+            it.selected = true
             onItemUpdated?.invoke(it)
         }
 
@@ -221,7 +222,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
     private fun showForecastRecommendation() {
         val message = LocaleManager.formatString(
             "Receive Weather Forecast from \"{0}\" as well?",
-            AppSettings.getProviderName("rallelix")
+            AppSettings.getProviderName("rallelix") ?: ""
         )
         onForecastDialogRequested?.invoke(DeniedEvent().apply {
             this.message = message
@@ -346,7 +347,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
         // Stations marked isAerisSupported need an unlimited license. Otherwise the premium prompt
         // is shown and nothing is selected.
-        if (v.isAerisSupported && !YoModel.licenseManager.isUnlimited()) {
+        if (v.isAerisSupported() && !YoModel.licenseManager.isUnlimited) {
             onPremiumRequired?.invoke()
             return
         }
@@ -354,7 +355,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         val stationInfo = v.stationInfo
         // Network stations first show a warning, and the station is selected only if the user
         // accepts.
-        if (stationInfo != null && stationInfo.isNetworkStation) {
+        if (stationInfo != null && stationInfo.isNetworkStation()) {
 
             val event = DeniedEvent()
             val message = buildPrivateStationMessage(stationInfo)
@@ -380,9 +381,9 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
         val item = ActivityResultEvent(
             11,
-            LorbeRiaViewModel.buildArgs(
-                coord.lat,
-                coord.lon,
+            LorbeRiaViewModel.createLocationArgs(
+                coord.latitude,
+                coord.longitude,
                 locationInfo.id
             )
         )
@@ -396,7 +397,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
         // onStationClicked blocks locked stations before this point, so reaching here is a state
         // error.
-        if (v.isAerisSupported && !YoModel.licenseManager.isUnlimited()) {
+        if (v.isAerisSupported() && !YoModel.licenseManager.isUnlimited) {
             throw IllegalStateException("Locked station selected")
         }
 
@@ -459,15 +460,15 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
     }
 
     private fun deselectProviderItem() {
-        providerItems.firstOrNull { it.isSelected }?.let {
-            it.isSelected = false
+        providerItems.firstOrNull { it.selected }?.let {
+            it.selected = false
             onItemUpdated?.invoke(it)
         }
     }
 
     private fun deselectStationItem() {
-        stationItems.firstOrNull { it.isSelected }?.let {
-            it.isSelected = false
+        stationItems.firstOrNull { it.selected }?.let {
+            it.selected = false
             onItemUpdated?.invoke(it)
         }
     }
@@ -476,7 +477,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         val id = currentProvider
         // "default" resolves to the actual default provider so its name can be shown.
         val providerId = if (id == "default") {
-            AppSettings.getDefaultProviderId("current")
+            AppSettings.getDefaultProvider("current")
         } else {
             id
         }
@@ -500,7 +501,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         }
     }
 
-    private fun hasSelectedStation() = stationItems.any { it.isSelected }
+    private fun hasSelectedStation() = stationItems.any { it.selected }
 
     /**
      * Station settings are allowed unless the launch arguments explicitly set
@@ -510,8 +511,8 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
     private fun buildStationArgs() = ControllerArguments().apply {
         val coord = weatherModel.getLocationCoordinates()
-        putDouble("extraLatitudeId", coord.lat)
-        putDouble("extraLongitudeId", coord.lon)
+        putDouble("extraLatitudeId", coord.latitude)
+        putDouble("extraLongitudeId", coord.longitude)
 
         weatherModel.currentLocationInfo?.let {
             putString("extraCityResolvedId", it.id)
@@ -525,11 +526,11 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
      */
     fun validateSelection() {
         if (DebugFlags.enabled) {
-            val providerSelected = providerItems.filter { it.isSelected }.size
-            val stationSelected = stationItems.filter { it.isSelected }.size
+            val providerSelected = providerItems.filter { it.selected }.size
+            val stationSelected = stationItems.filter { it.selected }.size
             if (providerSelected + stationSelected > 1) {
-                Logger.log("providerItems.size", providerItems.size)
-                Logger.log("stationItems.size", stationItems.size)
+                Logger.addInt("providerItems.size", providerItems.size)
+                Logger.addInt("stationItems.size", stationItems.size)
                 throw IllegalStateException("too many items selected")
             }
         }

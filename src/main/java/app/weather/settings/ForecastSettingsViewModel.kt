@@ -63,7 +63,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
         val id = manager.findLocationName(manager.getSelectedLocationId())
         // Without a selected location name the list is built without the "nws" entry.
         val isHome = if (id != null) {
-            LocationCache.get(id).isResolved
+            LocationCache.get(id).isSpecialLandscapeC
         } else {
             false
         }
@@ -78,7 +78,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
             )
             we2.details = LabeledIcon()
             // Items keep the provider id in title, so this compares the selected id against it.
-            we2.isSelected = getSelectedProvider() == item.title
+            we2.selected = getSelectedProvider() == item.title
             items.add(we2)
         }
 
@@ -88,7 +88,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
     private fun showConfirmDialog() {
         val event = DeniedEvent()
         // The location name may be null when no current location is loaded.
-        event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderTitle(), this.settings.getCurrentLocationInfo()?.name)
+        event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderTitle(), this.settings.currentLocationInfo?.name)
         this.confirmRequest?.let {
             it(event)
         }
@@ -124,7 +124,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
 
     fun requireLocation(): LocationInfo {
         // Throws IllegalStateException when no current location is loaded.
-        return checkNotNull(settings.getCurrentLocationInfo())
+        return checkNotNull(settings.currentLocationInfo)
     }
 
     fun apply(): Boolean {
@@ -178,7 +178,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
         // A present key with a null value returns early, leaving selectedProvider at its initial
         // value.
         val id = args.getArgument("extra_location_id") ?: return
-        this.settings.setLocation(id)
+        this.settings.setLocation(id.toString())
         this.title.value = LocaleManager.getString("Weather forecast") + " - " + requireLocation().name
         val value2 = this.settings.getSettingValue("forecast")
         this.selectedProvider = value2 ?: "default"
@@ -188,9 +188,9 @@ class ForecastSettingsViewModel : LandscapeContext() {
 
     companion object {
         fun getProviderIds(includeNws: Boolean): List<String> {
-            var providerIds = AppSettings.providerIds
+            var providerIds = AppSettings.forecastProviderIds
             if (DebugFlags.useAltProviders) {
-                providerIds = AppSettings.altProviderIds
+                providerIds = AppSettings.fallbackProviderIds
             }
 
             val providerIds2 = ArrayList<String>()

@@ -212,7 +212,7 @@ class LorbeRiaViewModel : LandscapeContext() {
         updateThrottle.setTime(timeMs)
         // The result is negative when the calculated value for the location's position at timeMs
         // is below zero. The calculator is stateful, so setTime must come first.
-        return updateThrottle.getSunPosition(locationInfo.getPosition()).elevation < 0
+        return updateThrottle.getSunPosition(locationInfo.earthPosition).elevation < 0
     }
 
     /** Clears the selection via [deselectStation]. */
@@ -226,7 +226,7 @@ class LorbeRiaViewModel : LandscapeContext() {
         val task = JsonDownloadTask(url)
         task.setFuture(true)
         task.onFinishSignal.addListenerNow(ListenerFactory.fromLambda {
-            handleStationsTaskFinish(this, it)
+            handleStationsTaskFinish(this, it as TaskEvent)
         })
         // Loading is published before start so that a task which finishes synchronously cannot
         // have its result overwritten by this state.
@@ -243,7 +243,7 @@ class LorbeRiaViewModel : LandscapeContext() {
     fun selectStation(station: StationItem) {
         // Only stations flagged as non-pws/non-madis (isAerisSupported) require the unlimited
         // license.
-        val locked = station.isAerisSupported && !licenseManager.isUnlimited()
+        val locked = station.isAerisSupported() && !licenseManager.isUnlimited
         if (locked) {
             // Remembered so that a license flip reported to onLicenseChanged can open this station
             // without another tap.
@@ -258,13 +258,13 @@ class LorbeRiaViewModel : LandscapeContext() {
      * Checks whether the unlimited entitlement flipped while a locked station selection was pending.
      */
     fun onLicenseChanged() {
-        val unlimited = licenseManager.isUnlimited()
+        val unlimited = licenseManager.isUnlimited
         // The pending station is acted on only when the license state actually changed.
         // wasUnlimited is not updated on this branch.
         if (pendingStationId != null && unlimited != wasUnlimited) {
             onLicenseUpdated(unlimited)
         } else {
-            wasUnlimited = licenseManager.isUnlimited()
+            wasUnlimited = licenseManager.isUnlimited
         }
         // A pending selection survives at most one license check, whether or not it was acted on.
         pendingStationId = null
@@ -318,7 +318,7 @@ class LorbeRiaViewModel : LandscapeContext() {
         labeledIcon.icon = WeatherIconCodes.unsupported
         if (o != null) {
             weatherRecord.updateFrom(o)
-            labeledIcon.text = WeatherFormatter.format(weatherRecord, false)
+            labeledIcon.text = WeatherFormatter.formatAirTemperature(weatherRecord, false)
             labeledIcon.icon = weatherFormatter.iconCodeForDisplay(weatherRecord, isCacheExpiredNow())
             // An update time of zero is reported to analytics but the parsed icon is still
             // returned.
@@ -435,13 +435,13 @@ class LorbeRiaViewModel : LandscapeContext() {
             val readableStationId = WeatherStation.normalizeStationId(id)
             // The subtitle is set only when it adds information beyond the display name.
             if (displayName != readableStationId) {
-                item.setSubtitle(readableStationId)
+                item.subtitle = readableStationId
             }
             item.label = readableStationId
-            item.selected2 = !isNonAeris
-            item.setDistance(distance)
-            item.setLatitude(lat)
-            item.setLongitude(lon)
+            item.isSelected2 = !isNonAeris
+            item.distance = distance
+            item.latitude = lat
+            item.longitude = lon
             return item
         }
 

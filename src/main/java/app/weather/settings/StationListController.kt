@@ -102,7 +102,7 @@ class StationListController(private val arguments: ControllerArguments) {
         }
         val details = LabeledIcon()
         details.text = null
-        details.icon = WeatherIconCodes.getUnsupported()
+        details.icon = WeatherIconCodes.unsupported
         if (weather != null) {
             weatherPayload.updateFrom(weather)
             details.text = WeatherFormatter.formatAirTemperature(weatherPayload, false)
@@ -117,10 +117,10 @@ class StationListController(private val arguments: ControllerArguments) {
                 val currentTime = TimeUtils.currentTimeMillis()
                 val ageMilliseconds = currentTime - updateTimeMilliseconds
                 val diffSeconds = ageMilliseconds / 1000L
-                target.description = TimeFormat.formatDuration(diffSeconds)
+                target.description = TimeFormat.formatDuration(diffSeconds.toFloat())
                 // A row becomes primary once its data is older than one hour (3,600,000 ms). For
                 // example, 90 minutes old gives 5,400 s for the duration text and primary = true.
-                target.primary = ageMilliseconds > 1000 * 60 * 60
+                target.isPrimary = ageMilliseconds > 1000 * 60 * 60
             }
         }
         target.details = details
@@ -133,7 +133,7 @@ class StationListController(private val arguments: ControllerArguments) {
     private fun addCurrentLocationItem(list: MutableList<StationItem>) {
         val station = getLocation().station
         if (station != null) {
-            val providerId = getLocation().getParam("current") ?: "metar"
+            val providerId = getLocation().getProviderId("current") ?: "metar"
             val name = station.name
             var subtitle = station.lookupId
             // The lookup id is shown as a subtitle only when it differs from the name.
@@ -141,16 +141,16 @@ class StationListController(private val arguments: ControllerArguments) {
             val currentStation = StationItem(station.id ?: error("Required value was null."), name ?: "", providerId, station)
             currentStation.subtitle = subtitle
             currentStation.selected = true
-            currentStation.selected2 = !station.isNetworkStation
-            currentStation.distance = station.distance
+            currentStation.isSelected2 = !station.isNetworkStation()
+            currentStation.distance = station.getDistance()
             list.add(currentStation)
         }
     }
 
     private fun requestStations() {
-        val url = LorbeRiaViewModel.buildUrl(
-            latitude = extraLatitude,
-            longitude = extraLongitude)
+        val url = LorbeRiaViewModel.buildStationListUrl(
+            lat = extraLatitude,
+            lon = extraLongitude)
         val task = JsonDownloadTask(url)
         task.manual = true
         task.onFinishSignal.addListener(loadListener)
@@ -176,7 +176,7 @@ class StationListController(private val arguments: ControllerArguments) {
             }
             items.clear()
             if (error != null) {
-                print("StationListController", StringUtils.formatLog("onLoadFinish(), error..." + error.errorMessage))
+                print("StationListController", StringUtils.normalize("onLoadFinish(), error..." + error.getErrorMessage()))
                 value.freeze()
                 addCurrentLocationItem(items)
                 loadState = LoadState.ERROR
@@ -263,7 +263,7 @@ class StationListController(private val arguments: ControllerArguments) {
         get() = arguments.getDouble("extraLatitudeId", Double.NaN)
 
     private fun getLocation(): LocationInfo {
-        return LocationCache.find(getResolvedCityId())
+        return LocationCache.get(getResolvedCityId())
     }
 
     private val extraLongitude: Double

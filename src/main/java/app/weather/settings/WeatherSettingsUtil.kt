@@ -111,7 +111,7 @@ class WeatherSettingsUtil {
         }
     }
 
-    fun selectForecastProvider(inputProviderId: String, z: Boolean) {
+    fun selectForecastProvider(inputProviderId: String?, z: Boolean) {
         print("WeatherSettingsUtil", "onForecastProviderSelected: ${inputProviderId}, apply=${z}")
         var providerId: String? = inputProviderId
         if (providerId == "default" || providerId == "") {

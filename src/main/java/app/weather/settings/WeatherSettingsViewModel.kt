@@ -1,10 +1,10 @@
 package app.weather.settings
 
 import app.locale.LocaleManager
-import location.LocationInfo
+import app.location2.LocationInfo
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import options.ParameterItem
+import app.ui.items.ParameterItem
 import options.SwitchState
 import app.weather2.AppSettings
 import rs.core.event.FunctionSignal
@@ -62,7 +62,7 @@ class WeatherSettingsViewModel : LandscapeContext() {
     private fun buildLocationSummary(): String {
         val builder = StringBuilder()
         val provider = getCurrentLocation().getProviderId("current")
-        val station = getCurrentLocation().getStationInfo()
+        val station = getCurrentLocation().station
         if (station != null) {
             val summary = StationsInfoSummaryUtil.buildStationSummary(station)
             builder.append(summary)
@@ -80,7 +80,7 @@ class WeatherSettingsViewModel : LandscapeContext() {
     }
 
     private fun isRainChanceAvailable(): Boolean {
-        val isRallelixForecast = isRallelixProvider(AppSettings.resolveProviderId("forecast"))
+        val isRallelixForecast = isRallelixProvider(AppSettings.getRequestProvider("forecast"))
         val providerId = settingsStore.getSettingValue("forecast")
         // `&&` binds tighter than `||`: rain chance is offered when the resolved forecast provider
         // is Rallelix, or when this location explicitly overrides forecast with a Rallelix id.
@@ -105,10 +105,10 @@ class WeatherSettingsViewModel : LandscapeContext() {
     private fun updateCurrentSection() {
         currentSection.setValue(PropertyViewState(true, PROPERTY_CURRENT_WEATHER, LocaleManager.getString("Current weather")).also { state ->
             val providerId = AppSettings.getProviderId("current")
-            val station = getCurrentLocation().getStationInfo()
+            val station = getCurrentLocation().station
             // A station summary takes precedence over the provider name; a provider id with no
             // known name shows as an empty string, while a null id shows "Default".
-            state.value = station?.let { StationsInfoSummaryUtil.buildStationSummary(it) }
+            state.s = station?.let { StationsInfoSummaryUtil.buildStationSummary(it) }
                 ?: (if (providerId != null) AppSettings.getProviderName(providerId) ?: "" else LocaleManager.getString("Default"))
         })
     }
@@ -123,27 +123,27 @@ class WeatherSettingsViewModel : LandscapeContext() {
             LocaleManager.getString("Default")
         }
         forecastSection.setValue(PropertyViewState(true, PROPERTY_FORECAST, LocaleManager.getString("Weather forecast")).also { state ->
-            state.value = name
+            state.s = name
         })
     }
 
     private fun updateSummarySection() {
         // The title is the location name and may be null when no location is loaded, though the
         // summary body below then throws via getCurrentLocation.
-        val section = PropertyViewState(true, PROPERTY_LOCATION_RESOLVER, settingsStore.getCurrentLocationInfo()?.name).also { state ->
+        val section = PropertyViewState(true, PROPERTY_LOCATION_RESOLVER, settingsStore.currentLocationInfo?.name).also { state ->
             val builder = StringBuilder()
             val currentWeatherProviderId = getCurrentLocation().getProviderId("current")
             val forecastProviderId = getCurrentLocation().getProviderId("forecast")
             // With no overrides and no station, the summary shows only "Default" rather than
             // "Default / Default".
-            if (currentWeatherProviderId == null && forecastProviderId == null && getCurrentLocation().getStationInfo() == null) {
+            if (currentWeatherProviderId == null && forecastProviderId == null && getCurrentLocation().station == null) {
                 builder.append(LocaleManager.getString("Default"))
             } else {
                 builder.append(buildLocationSummary())
                 builder.append(" / ")
                 builder.append(getProviderName(forecastProviderId))
             }
-            state.value = builder.toString()
+            state.s = builder.toString()
         }
         summarySection.setValue(section)
     }
@@ -191,7 +191,7 @@ class WeatherSettingsViewModel : LandscapeContext() {
      * Throws while no location info is loaded; callers reached before onViewCreated has run
      * loadLocation would fail here.
      */
-    fun getCurrentLocation(): LocationInfo = settingsStore.getCurrentLocationInfo() ?: throw IllegalStateException("Required value was null.")
+    fun getCurrentLocation(): LocationInfo = settingsStore.currentLocationInfo ?: throw IllegalStateException("Required value was null.")
 
 
     /**

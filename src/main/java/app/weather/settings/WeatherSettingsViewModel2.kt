@@ -28,7 +28,7 @@ class WeatherSettingsViewModel2 : LandscapeContext() {
 
     private fun requireLocation(): LocationInfo {
         // Throws IllegalStateException when no current location is loaded.
-        return checkNotNull(settings.getCurrentLocationInfo())
+        return checkNotNull(settings.currentLocationInfo)
     }
 
     private fun buildItems() {
@@ -39,17 +39,17 @@ class WeatherSettingsViewModel2 : LandscapeContext() {
         // Without a station the label shows the location's "current" setting, or the app default
         // when unset.
         if (station == null) {
-            val value = requireLocation().getSetting("current")
+            val value = requireLocation().getProviderId("current")
             val settingOrDefault = AppSettings.getSettingOrDefault("current", value ?: AppSettings.defaultFor("current"))
             label = settingOrDefault ?: ""
         } else {
             label = StationsInfoSummaryUtil.buildStationSummary(station)
         }
-        item.label = label
+        item.s = label
         items.add(item)
         val item2 = PropertyViewState(true, 1, LocaleManager.getString("Weather forecast"))
         // The forecast row shows the provider id as stored, not its display name.
-        item2.label = settings.getForecastProviderId()
+        item2.s = settings.getForecastProviderId()
         items.add(item2)
         this.title.value = items
     }

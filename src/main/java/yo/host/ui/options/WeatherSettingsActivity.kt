@@ -22,7 +22,7 @@ import app.weather.settings.WeatherSettingsViewModel
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import app.ui.items.ParameterItem
-import weatherstate.SwitchState
+import options.SwitchState
 import yo.app.R
 import yo.ui.view.PropertyView
 import yo.ui.view.YoSwitch
