@@ -10,6 +10,8 @@ object StringUtils {
     @JvmStatic
     fun contains(s: String, part: String): Boolean = s.contains(part)
 
+    fun contains(s: String, part: String, caseSensitive: Boolean): Boolean = s.contains(part, ignoreCase = !caseSensitive)
+
     @JvmStatic
     fun startsWith(s: String, prefix: String): Boolean = s.startsWith(prefix)
 

@@ -88,7 +88,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
     private fun showConfirmDialog() {
         val event = DeniedEvent()
         // The location name may be null when no current location is loaded.
-        event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderTitle(), this.settings.currentLocationInfo?.name)
+        event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderTitle(), this.settings.currentLocationInfo?.name ?: "")
         this.confirmRequest?.let {
             it(event)
         }

@@ -233,9 +233,9 @@ class WeatherSettingsViewModel : LandscapeContext() {
         val messageFormat = LocaleManager.formatString(
             "Parameter \"{0}\" is provided by \"{1}\" weather service only.",
             state.title.toString(),
-            AppSettings.getProviderName("rallelix")
+            AppSettings.getProviderName("rallelix") ?: ""
         )
-        val confirmationQueryFormat = LocaleManager.formatString("Receive weather from \"{0}\"?", AppSettings.getProviderName("rallelix"))
+        val confirmationQueryFormat = LocaleManager.formatString("Receive weather from \"{0}\"?", AppSettings.getProviderName("rallelix") ?: "")
         val event = DeniedEvent()
         event.message = """$messageFormat
 
@@ -316,7 +316,7 @@ $confirmationQueryFormat"""
                 currentProviderId != null && !isRallelixProviderName(currentProviderId)
         if (hasNowcastingServices) {
             val event = DeniedEvent()
-            event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", AppSettings.getProviderName("rallelix"), settingsStore.getCurrentLocationInfo()?.name)
+            event.message = LocaleManager.formatString("Do you want to use \"{0}\" for \"{1}\"?", AppSettings.getProviderName("rallelix") ?: "", settingsStore.currentLocationInfo?.name ?: "")
             confirmListener?.invoke(event)
             return
         }

@@ -187,7 +187,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     )
                 ) {
                     val t = ForecastLoadTask(inputRequest)
-                    t.setSilent(true)
+                    t.progressable = false
                     t.name = t.name + ", from DownloadGeoLocationInfoWorker"
                     t.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
                         override fun onEvent(value: TaskEvent) {

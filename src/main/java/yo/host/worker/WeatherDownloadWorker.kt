@@ -76,7 +76,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         }
         val task = ForecastLoadTask(request)
         this.task = task
-        task.setBackground(true)
+        task.progressable = false
         task.name += ", from WeatherJobService"
         task.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {

@@ -93,7 +93,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         // A null result means the processor stored nothing, for example because the JSON did not
         // parse. That is treated as a download error.
         if (result == null) {
-            val error = RsError(ID_MASK_DOWNLOAD_ERROR, null, null);
+            val error = RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null);
             errorFinishThreadSafe(error);
             return;
         }
@@ -115,7 +115,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         }
 
         // Reached only if the result holds neither a status nor bytes.
-        val error = RsError(ID_MASK_DOWNLOAD_ERROR, null, null);
+        val error = RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null);
         errorFinishThreadSafe(error);
     }
 
@@ -138,7 +138,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             // Give up after too many "still processing" responses
             if (maskDownloadWaitResponseCount > 5) {
                 InferenceAnalytics.logServerInferenceError("coupons_" + 5);
-                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null, null));
+                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null));
             } else {
                 inferenceTaskStatus = taskStatus;
                 InferenceAnalytics.logServerInferenceWaitTimeInMillis(taskStatus.processingTime);
@@ -182,7 +182,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     private fun onUploadPhotoError(uploadTask: BinaryTask) {
-        val error = checkNotNull(uploadTask.getError());
+        val error = checkNotNull(uploadTask.error);
         verbose("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n${error}");
         errorFinishThreadSafe(error);
     }
@@ -203,9 +203,9 @@ class SkyMaskInferenceServerTask : CompositeTask {
             "${serverConfig.baseProtocol}ml.${StoreConfig.getDomain()}/q_sky_mask" + "/${taskParams.taskId}" + "/${taskParams.fileId}";
 
         val task = TaskFactory.createBytesTask(urlString);
-        task.setUserCanRetryAfterError(true);
+        task.userCanRetryAfterError = true;
         val processor = MaskDownloadProcessor(task);
-        task.setParsedResult(processor);
+        task.parsedResult = processor;
 
         // The download error is only logged here. The composite task's own error handling decides
         // the outcome.
@@ -213,9 +213,9 @@ class SkyMaskInferenceServerTask : CompositeTask {
             InferenceAnalytics.logServerInferenceError("downloadMask")
         }
 
-        task.onErrorSignal.add(::onDownloadError)
+        task.onErrorSignal.connectFunction(::onDownloadError)
         task.setOnFinishCallbackFun { event ->
-            task.onErrorSignal.remove(::onDownloadError)
+            task.onErrorSignal.disconnectFunction(::onDownloadError)
 
             // A failed download never reaches handleDownloadMaskResult.
             if (task.isSuccess) {
@@ -250,9 +250,9 @@ class SkyMaskInferenceServerTask : CompositeTask {
         }
 
         val task = TaskFactory.createBinaryTask(urlString);
-        task.setUserCanRetryAfterError(true);
+        task.userCanRetryAfterError = true;
 
-        val parts = task.getParts();
+        val parts = task.parts;
         parts.put("k_blur", "1");
         parts.put("s_blur", "1");
         parts.put(
@@ -263,33 +263,33 @@ class SkyMaskInferenceServerTask : CompositeTask {
         );
 
         fun onUploadError(e: Event) {
-            severe("UploadError, error...\n${task.getError()}")
+            severe("UploadError, error...\n${task.error}")
         }
 
-        task.onErrorSignal.add(::onUploadError);
+        task.onErrorSignal.connectFunction(::onUploadError);
         task.setOnFinishCallbackFun { event ->
             InferenceAnalytics.logInferenceExecutionTime("photo upload", Clock.now() - task.startMs)
-            task.onErrorSignal.remove(::onUploadError);
+            task.onErrorSignal.disconnectFunction(::onUploadError);
             if (task.isCancelled) {
                 return@setOnFinishCallbackFun;
             }
 
             // Read before the body check, so the ids are set even when the upload fails. doFinish
             // can then still send "done".
-            remoteTaskId = task.getResponseHeaders()?.get(KEY_HEADER_TASK_ID);
-            remoteFileId = task.getResponseHeaders()?.get(KEY_HEADER_FILE_ID);
+            remoteTaskId = task.responseHeaders?.get(KEY_HEADER_TASK_ID);
+            remoteFileId = task.responseHeaders?.get(KEY_HEADER_FILE_ID);
 
-            val body = task.getBody();
+            val body = task.body;
             var result: DownloadMaskResult;
 
             // A null body is expected only with an error set. checkNotNull throws otherwise.
             if (body == null) {
-                checkNotNull(task.getError());
+                checkNotNull(task.error);
                 onUploadPhotoError(task);
                 return@setOnFinishCallbackFun;
             }
 
-            val contentType = task.getResponseContentType();
+            val contentType = task.responseContentType;
 
             // The match is case-insensitive. An image content type means the mask came back
             // directly, with no polling.
@@ -297,7 +297,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", Clock.now() - task.startMs)
 
                 val processingTimeHeader =
-                    task.getHeaders().get("X-Task-Processing-Time");
+                    task.headers.get("X-Task-Processing-Time");
                 // A missing or non-numeric processing time header is ignored, so only the
                 // inference timing log is skipped.
                 if (processingTimeHeader != null) {
@@ -392,8 +392,8 @@ class SkyMaskInferenceServerTask : CompositeTask {
             // Both the content type and the headers must be present. A missing one throws while
             // the data is being processed.
             val contentType =
-                task.getResponseContentType() ?: throw IllegalStateException("Required value was null.")
-            val headers = task.getResponseHeaders() ?: throw IllegalStateException("Required value was null.");
+                task.responseContentType ?: throw IllegalStateException("Required value was null.")
+            val headers = task.responseHeaders ?: throw IllegalStateException("Required value was null.");
 
             val jsonTaskStatus: SkyMaskInferenceTaskStatus?
 
