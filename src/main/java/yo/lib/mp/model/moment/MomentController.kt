@@ -24,7 +24,7 @@ class MomentController(val moment: Moment) {
     init {
         this.localTimeMsAnimator = Property.create(this.moment, object : PropertyReference<Moment>("localTimeMs") {
             override fun get(ob: Moment): Long {
-                return ob.getGmtLocalMs()
+                return ob.gmtLocalMs
             }
 
             override fun set(ob: Moment, en: Long) {
@@ -42,7 +42,7 @@ class MomentController(val moment: Moment) {
                 val liveLocalTimeMs = TimeUtils.getZoneOffsetMs(this@MomentController.moment.getTimeZone())
                 // Ending a pending live transition, or landing before the live point, snaps the
                 // moment to live instead of leaving it at a fixed time.
-                if (this@MomentController.isLiveTransitionPending || this@MomentController.moment.getGmtLocalMs() < liveLocalTimeMs) {
+                if (this@MomentController.isLiveTransitionPending || this@MomentController.moment.gmtLocalMs < liveLocalTimeMs) {
                     this@MomentController.moment.setLive()
                 }
                 this@MomentController.isLiveTransitionPending = false
@@ -63,7 +63,7 @@ class MomentController(val moment: Moment) {
     }
 
     fun goLive() {
-        if (this.moment.isLive) {
+        if (this.moment.isLive()) {
             return
         }
         // Emitted before the flag is set, so listeners still see the pre-transition state.
@@ -83,11 +83,11 @@ class MomentController(val moment: Moment) {
     }
 
     fun setInstantMoment(moment: Moment) {
-        if (moment.isLive) {
+        if (moment.isLive()) {
             this.moment.setLive()
             return
         }
-        setInstantLocalTimeMs(moment.getGmtLocalMs())
+        setInstantLocalTimeMs(moment.gmtLocalMs)
     }
 
     fun setTargetLocalTimeMs(v: Long) {
@@ -96,7 +96,7 @@ class MomentController(val moment: Moment) {
         }
         // Whole hours between target and current time, truncated toward zero; e.g. a 90 min gap
         // gives 1.
-        val hours = (v - this.moment.getGmtLocalMs()) / 3600000
+        val hours = (v - this.moment.gmtLocalMs) / 3600000
         // Gaps under one hour skip the animation; a pending live transition finishes at once.
         if (Math.abs(hours).toLong() < 1L) {
             if (!this.isLiveTransitionPending) {
@@ -122,6 +122,6 @@ class MomentController(val moment: Moment) {
     }
 
     fun setTargetMoment(moment: Moment) {
-        setTargetLocalTimeMs(moment.getGmtLocalMs())
+        setTargetLocalTimeMs(moment.gmtLocalMs)
     }
 }
