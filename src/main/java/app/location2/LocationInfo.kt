@@ -629,7 +629,7 @@ class LocationInfo : SealableThreadNode {
     fun getCountryId(): String = locationId
 
     val earthPosition: GeoPoint
-        get() = w().earthPosition
+        @JvmName("earthPositionValue") get() = w().earthPosition
 
     /** The countries (Europe) where the radar is served. */
     fun isInRadarRegion(): Boolean = CountryIds.isSpecialCountry(locationId)

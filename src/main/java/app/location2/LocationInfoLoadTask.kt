@@ -31,13 +31,13 @@ import app.time2.NameHashes
  * database, then the server, and writes the merged result back to the cache.
  */
 class LocationInfoLoadTask constructor(
-    val request: ServerLocationInfoRequest) : CompositeTask() {
+    private val request: ServerLocationInfoRequest) : CompositeTask() {
 
-    var requestKey: String? = null
+    private var requestKey: String? = null
     private var primaryTask: JsonDownloadTask? = null
     private var cityTask: JsonDownloadTask? = null
     var manual: Boolean = false
-    var skipServer: Boolean = false
+    private var skipServer: Boolean = false
     private var expectOnDisk: Boolean = false
     private var location: LocationInfo? = null
     private var cityLocation: LocationInfo? = null

@@ -2,7 +2,7 @@ package app.ui.category
 
 import android.view.View
 import app.ui2.CategoryViewHolder
-import banner.BannerController2
+import ads.BannerController2
 import app.organizer.CategoryViewItem
 
 /**

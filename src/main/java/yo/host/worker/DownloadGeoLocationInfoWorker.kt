@@ -87,8 +87,8 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         val task = LocationInfoLoadTask(
             request
         )
-        task.requestKey = this.geoCache.beginDomainCheck()
-        val requestKey = task.requestKey
+        task.setRequestKey(this.geoCache.beginDomainCheck())
+        val requestKey = task.getRequestKey()
         // Keys starting with "#" look like the "#home" style ids used for weather requests below,
         // so a generated request key must never take that form.
         check(requestKey == null || !StringUtils.startsWith(requestKey, "#"))
@@ -101,7 +101,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         task.name += ", from DownloadGeoLocationInfoWorker"
         task.onFinishCallback = object : FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val requestInfo = task.request
+                val requestInfo = task.getRequest()
                 val isSuccess = task.isSuccess
                 Logger.log("DownloadGeoLocationInfoWorker.onFinish(), request=$requestInfo, isSuccess=$isSuccess")
                 // The outcome is recorded even for cancelled tasks, before the cancel check

@@ -52,12 +52,12 @@ internal class DownloadLocationInfoWorker(
         // The "_w" suffix sets this label apart from the label passed in by the caller.
         request.label = clientItem + "_w"
         val task = LocationInfoLoadTask(request)
-        task.skipServer = true
+        task.setSkipServer(true)
         this.task = task
         task.name += ", from DownloadLocationInfoWorker"
         task.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                print("DownloadLocationInfoWorker.onFinish(), request=${task.request}")
+                print("DownloadLocationInfoWorker.onFinish(), request=${task.getRequest()}")
                 if (task.error != null) {
                     print("error=${task.error}")
                 }
@@ -70,7 +70,7 @@ internal class DownloadLocationInfoWorker(
             }
         })
 
-        Logger.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${task.request}")
+        Logger.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${task.getRequest()}")
         task.start()
     }
 

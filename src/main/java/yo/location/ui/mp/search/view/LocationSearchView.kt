@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import debug.DebugFlags
-import app.device.info.Assertions
+import app.device.info.requireFalse
 import rs.core.event.ObservableValue
 import app.locale.LocaleManager
 import rs.core.event.ActionSignal
@@ -24,7 +24,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import app.resources.ViewIds
-import ub.BannerController2
+import ads.BannerController2
 import app.analytics.Analytics2
 import app.analytics.Logger
 import app.search.list.BaseViewHolder
@@ -53,7 +53,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     public var state: State = State.STATE_NOT_SET
         set(state) {
             Analytics2.checkThread()
-            Assertions.assertFalse(state == State.STATE_NOT_SET, "Invalid state")
+            requireFalse(state == State.STATE_NOT_SET, "Invalid state")
             // Setting the same state again does nothing, so the geolocation button is refreshed
             // only on a real state change.
             if (field == state) {
