@@ -39,7 +39,7 @@ public final class TimeTicker {
     // Delay from now. At 12:00:59.9 it is 600 ms; at 12:00:00.0 it is 60,500 ms.
     long localMs = timeMsUtc - now;
     MpLoggerKt.d("TimeTicker", "queueNextTick: next after " + localMs + " ms");
-    Clock.getTimer().schedule(tickAction, localMs);
+    Clock.getMainThreadController().enqueueDelayed(tickAction, localMs);
   }
 
   public final boolean isRunning() {
@@ -62,6 +62,6 @@ public final class TimeTicker {
     if (!running) throw new IllegalStateException("Check failed.".toString());
     if (!running) return;
     running = false;
-    Clock.getTimer().cancel(tickAction);
+    Clock.getMainThreadController().enqueue(tickAction);
   }
 }

@@ -6,8 +6,7 @@ import app.locale.LocaleManager;
 import app.net.NetworkMonitor;
 import app.time.TimeUtils;
 import app.model.StoreConfig;
-import app.arrays.ArrayUtils;
-import app.log.Analytics;
+import app.analytics.Analytics2;
 import app.analytics.Logger;
 import rs.core.RsError;
 import yo.core.options.AppOptions;
@@ -23,13 +22,13 @@ public final class DownloadRecord {
      * index -1, so it falls back to entry 0.
      */
     private final String pickNextDomain() {
-        Analytics.EventLogger.logEvent$default(Analytics.INSTANCE, "pick_next_domain", null, 2, null);
-        ServerConfig config = ServerConfig.instance;
+        Analytics2.logEvent("pick_next_domain", null);
+        ServerConfig config = ServerConfig.INSTANCE;
         String domain = config.getAppKey();
         if (domain == null) {
             domain = config.chooseDomainId();
         }
-        int index = ArrayUtils.indexOf(config.getDomainIds(), domain);
+        int index = java.util.Arrays.asList(config.getDomainIds()).indexOf(domain);
         if (index == -1) {
             Logger.ErrorLogger.logError(new IllegalStateException("domain not found: " + config + ".nextDomainToCheck"));
         }
@@ -46,7 +45,7 @@ public final class DownloadRecord {
             return;
         }
         this.pending = false;
-        ServerConfig config = ServerConfig.instance;
+        ServerConfig config = ServerConfig.INSTANCE;
         // Clears the in-progress flag set in beginDomainCheck so a new check can start.
         config.setAvailable(false);
         String domain = config.getAppKey();
@@ -57,7 +56,7 @@ public final class DownloadRecord {
             // On success the probed domain becomes the stored domain and the candidate is cleared.
             config.setAppKey(null);
             AppOptions.setDomain(domain);
-            AppOptions.setTimestamp(TimeUtils.nowMillis());
+            AppOptions.setTimestamp(TimeUtils.now());
             return;
         }
         // Failures while offline keep the same candidate rather than rotating.
@@ -68,11 +67,11 @@ public final class DownloadRecord {
 
     public final String beginDomainCheck() {
         StoreConfig storeConfig = StoreConfig.INSTANCE;
-        LocationInfo info = LocationCache.getLocationInfo(storeConfig.getSettings().getLocationKey());
-        ServerConfig config = ServerConfig.instance;
+        LocationInfo info = LocationCache.getLocationInfo(storeConfig.getRepository().resolveHomeId());
+        ServerConfig config = ServerConfig.INSTANCE;
         // Returns null without starting a check unless secure access is allowed, the store is not
         // blocked, and a locale, setting or location condition holds.
-        if (!config.getSecureAllowed() || storeConfig.isBlocked() || !(LocaleManager.isRussian() || (LocaleManager.INSTANCE.hasRussianLocale() && config.getRussianDomainEnabled()) || info.isInRussia())) {
+        if (!config.getSecureAllowed() || storeConfig.isRestrictedStore() || !(LocaleManager.isRussian() || (LocaleManager.INSTANCE.hasRussianLocale() && config.getRussianDomainEnabled()) || info.isHomeInRussia())) {
             return null;
         }
         // A check already in progress blocks a second one.

@@ -7,7 +7,7 @@ import app.database.AppdataFile;
 
 import runtime.Clock;
 
-import modelholder.YoModelHolder;
+import storage.DatabaseHolder;
 
 import rs.core.task.ScopedTask;
 
@@ -29,7 +29,7 @@ public final class LoadAppdataFileEntities extends ScopedTask {
     public void doRun() {
         // Copies the files list under the main thread so callers get a snapshot that later changes
         // to the model list do not alter.
-        List<AppdataFile> docs = YoModelHolder.INSTANCE.getModel().getAppdata().getFiles().getList();
+        List<AppdataFile> docs = DatabaseHolder.INSTANCE.getDatabase().settingsQueries().selectAllAppdataFiles().executeAsList();
         for (AppdataFile doc: docs) {
             entities.add(doc);
         }

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape;
 
-import rs.core.file.DirectoryPath;
+import java.io.File;
 
 import device.DeviceInfo;
 
@@ -22,11 +22,11 @@ public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTa
         setLandscapeName("p" + Clock.getUniqueSuffix());
         String id = storageDirPath + "/" + getLandscapeName();
         // Some devices address local paths by URI, so the id gets a file scheme there.
-        if (DeviceInfo.INSTANCE.usesFileScheme()) {
+        if (DeviceInfo.isAndroid()) {
             id = "file://" + id;
         }
         // The id is kept only if the folder already exists; otherwise callers get a null id.
-        if (!new DirectoryPath(id).exists()) {
+        if (!new File(id).exists()) {
             id = null;
         }
 

@@ -1,7 +1,5 @@
 package yo.lib.mp.model.options;
 
-import platform.SettingsExtensions;
-
 import app.time.TimeUtils;
 
 import yo.lib.mp.model.YoModel;
@@ -15,7 +13,7 @@ public final class AdsSettings {
     public final long getPsiBuyUnlimitedTimestamp() {
         // A missing setting reads as the default null string, which parseTimestamp receives as it
         // is.
-        return TimeUtils.parseTimestamp(SettingsExtensions.getString$default(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+        return TimeUtils.parseTimestamp(YoModel.INSTANCE.getSettings().getString("psiBuyUnlimitedTimestamp", null));
     }
 
     public final void timestampPsiBuyUnlimited() {
@@ -25,12 +23,12 @@ public final class AdsSettings {
         if (time == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        YoModel.getSettings().setString("psiBuyUnlimitedTimestamp", time);
+        YoModel.INSTANCE.getSettings().putString("psiBuyUnlimitedTimestamp", time);
     }
 
     public final long getPsiDisplayTimestamp() {
         // Reads the same way as the buy-unlimited timestamp, from its own key.
-        return TimeUtils.parseTimestamp(SettingsExtensions.getString$default(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null));
+        return TimeUtils.parseTimestamp(YoModel.INSTANCE.getSettings().getString("psiDisplayTimestamp", null));
     }
 
     public final void timestampPsiDisplay() {
@@ -39,6 +37,6 @@ public final class AdsSettings {
         if (time == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        YoModel.getSettings().setString("psiDisplayTimestamp", time);
+        YoModel.INSTANCE.getSettings().putString("psiDisplayTimestamp", time);
     }
 }
