@@ -19,10 +19,10 @@ public final class LoadAppdataFileEntities extends ScopedTask {
     private final List<AppdataFile> entities = new ArrayList<>();
 
     /**
-     * Runs on the main thread, like other model access in this package.
+     * Reads the database in the background task scope, as the appdata records are written.
      */
     public LoadAppdataFileEntities() {
-        super(Clock.getMainThread());
+        super(Clock.scope());
     }
 
     @Override

@@ -20,8 +20,8 @@ public final class BillingServiceDialogViewModel extends ListChoiceDialogViewMod
         this.title = LocaleManager.getString("Billing service");
         // Offers both billing services; each item id is the service id used by the billing
         // controller.
-        this.items = ListUtils.asList(new ChoiceItem[]{new ChoiceItem(BillingServiceIds.googlePlayId(), "Google Play", null, 4, null),
-                new ChoiceItem(BillingServiceIds.ruStoreId(), "RuStore", null, 4, null)});
+        this.items = ListUtils.asList(new ChoiceItem[]{new ChoiceItem(BillingServiceIds.googlePlayId(), "Google Play", null),
+                new ChoiceItem(BillingServiceIds.ruStoreId(), "RuStore", null)});
         getSelectedId();
         YoModel.INSTANCE.getBillingController().getService();
         throw null;
