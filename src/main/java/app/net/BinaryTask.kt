@@ -4,7 +4,7 @@ abstract class BinaryTask(url: String) : HttpTask(url) {
     /**
      * Kept in insertion order so parts are sent in the order they were added.
      */
-    val parts = LinkedHashMap<String, FormPart>()
+    val parts = LinkedHashMap<String, Any>()
     var body: ByteArray? = null
     /**
      * -1 means the length is not known.

@@ -37,8 +37,8 @@ import yo.lib.mp.model.YoModel
  */
 class LorbeRiaViewModel : LandscapeContext() {
     private lateinit var args: ControllerArguments
-    val weatherData = ObservableValue<ViewState<LabeledIcon>?>(null)
-    val stationsData = ObservableValue<ViewState<List<StationItem>>?>(null)
+    val weatherData = ObservableValue<ViewState?>(null)
+    val stationsData = ObservableValue<ViewState?>(null)
 
     /**
      * Called with a station and whether it became selected (`true`) or deselected (`false`).
@@ -181,7 +181,7 @@ class LorbeRiaViewModel : LandscapeContext() {
         get() {
             // The selection is stored as an id and resolved against the current list. After the
             // list is reloaded without that id, this returns null.
-            val stations = stationsData.value?.data ?: return null
+            val stations = stationsData.value?.getData<List<StationItem>>() ?: return null
             val selectedStationId = selectedStationId ?: return null
             for (station in stations) {
                 if (station.id == selectedStationId) return station
@@ -224,7 +224,7 @@ class LorbeRiaViewModel : LandscapeContext() {
     fun loadStations() {
         val url = buildStationListUrl(latitude, longitude)
         val task = JsonDownloadTask(url)
-        task.setFuture(true)
+        task.manual = true
         task.onFinishSignal.addListenerNow(ListenerFactory.fromLambda {
             handleStationsTaskFinish(this, it as TaskEvent)
         })
@@ -276,7 +276,7 @@ class LorbeRiaViewModel : LandscapeContext() {
      */
     fun onStationClick(stationId: String) {
         print("LorbeRiaViewModel", "onStationClick: $stationId")
-        val stations = stationsData.value?.data ?: return
+        val stations = stationsData.value?.getData<List<StationItem>>() ?: return
         // A click on an id missing from the loaded list throws instead of being ignored.
         val station = stations.find { it.id == stationId } ?: error("Required value was null.")
         val previousId = selectedStationId
@@ -403,7 +403,7 @@ class LorbeRiaViewModel : LandscapeContext() {
             return
         }
         // Returns quietly when the pending station is no longer in the loaded list.
-        val station = stationsData.value?.data?.find { it.id == pendingStationId } ?: return
+        val station = stationsData.value?.getData<List<StationItem>>()?.find { it.id == pendingStationId } ?: return
         requestListener?.let { it(createStationArgs(station.id)) }
     }
 
