@@ -70,7 +70,7 @@ class WidgetHost(private val context: Context) {
             var controller = controllerMap[key]
             checkNotNull(controller)
             // The first controller whose location id is the literal "#home" wins.
-            if ("#home".equals(controller.locationHolder.getModel().id())) {
+            if ("#home".equals(controller.locationHolder.model.id)) {
                 return controller
             }
         }

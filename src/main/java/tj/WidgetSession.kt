@@ -1,6 +1,6 @@
 package tj
 
-import app.location2.Location
+import app.location2.Location3 as Location
 import app.moment.MomentModel
 import app.weather2.WeatherIconPicker
 import app.host.Host
@@ -8,8 +8,8 @@ import app.system.AppBootstrap
 import yo.widget.WidgetInfo
 
 class WidgetSession(widgetInfo: WidgetInfo) {
-    private val widgetInfo: WidgetInfo
-    private val model: Location
+    val widgetInfo: WidgetInfo
+    val model: Location
     private val monitor: MomentModel
     private var state: WeatherIconPicker
 
@@ -19,7 +19,7 @@ class WidgetSession(widgetInfo: WidgetInfo) {
         checkNotNull(widgetInfo.locationId) { "locationId is null" }
         val locationManager = Host.model.locationManager
         val model = Location(locationManager, "widget")
-        model.selectLocation(widgetInfo.locationId)
+        model.selectById(widgetInfo.locationId)
         val currentWeather = model.weather.currentWeather
         // Forcing an update and activating current weather makes the widget fetch fresh data
         // instead of relying only on cached values.
@@ -39,13 +39,11 @@ class WidgetSession(widgetInfo: WidgetInfo) {
         this.model.dispose()
     }
 
-    fun getInfo(): WidgetInfo {
-        return widgetInfo
-    }
+    val info: WidgetInfo
+        get() = widgetInfo
 
-    fun getModel(): Location {
-        return model
-    }
+    val location: Location
+        get() = model
 
     fun getMonitor(): MomentModel {
         return monitor
@@ -53,10 +51,10 @@ class WidgetSession(widgetInfo: WidgetInfo) {
 
     val isCustomLocation: Boolean
         get() {
-            val locationId = model.locationId() ?: return false
+            val locationId = model.getLocationId() ?: return false
             val host = Host
-            val homeId = host.widgetSelectionController.homeLocationId()
-            val fixedHomeId = host.model.locationManager.fixedHomeId()
+            val homeId = host.widgetSelectionController.currentId
+            val fixedHomeId = host.model.locationManager.fixedHomeId
             // True only when the widget uses the selected home id and that id differs from the
             // fixed home id; a null location id counts as not custom.
             return locationId == homeId && locationId != fixedHomeId

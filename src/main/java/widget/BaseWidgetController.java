@@ -97,7 +97,7 @@ public abstract class BaseWidgetController extends WidgetController {
             Logger.log(getDebugTag(), "info is null, locationId=" + id + ", skipped");
             return null;
         }
-        WeatherState weatherState = locationHolder.getWeather().state;
+        WeatherState weatherState = locationHolder.getMonitor().momentWeather;
         if (Logger.debugEnabled) {
             Logger.debug(getDebugTag(), "location name=" + info.getName());
         }
@@ -108,7 +108,7 @@ public abstract class BaseWidgetController extends WidgetController {
         WidgetInfos widget = getViewTheme();
         // Device-theme widgets keep the system background, so no custom background is bound.
         if (widget.theme != WidgetInfos.Theme.THEME_DEVICE) {
-            WidgetBinder.bindBackground(view, viewIds.backgroundId, getViewTheme(), locationHolder.getBackgroundInfo());
+            WidgetBinder.bindBackground(view, viewIds.backgroundId, getViewTheme(), locationHolder.isCustomLocation());
         }
 
         view.setTextViewText(viewIds.locationId, info.getFormattedName());
@@ -117,7 +117,7 @@ public abstract class BaseWidgetController extends WidgetController {
         String temperatureText = WeatherFormatter.formatAirTemperature(weatherState, false, false);
         view.setTextViewText(viewIds.temperatureId, temperatureText);
         // Mode 1 fits the temperature text to the given width in dp.
-        if (locationHolder.getOptions().textSizeMode == 1) {
+        if (locationHolder.getInfo().textSizeMode == 1) {
             TextSizeFitter resizeFont = new TextSizeFitter();
             resizeFont.text = temperatureText;
             resizeFont.widthDp = widthDp;
@@ -128,7 +128,7 @@ public abstract class BaseWidgetController extends WidgetController {
 
         // icon
         String iconSet = widget.resolveIconSet(context);
-        WidgetBinder.bindWeatherIcon(view, viewIds.iconId, iconSet, locationHolder.getWeather());
+        WidgetBinder.bindWeatherIcon(view, viewIds.iconId, iconSet, locationHolder.getMonitor());
 
         // A tap anywhere on the background opens the app.
         PendingIntent pending = createOpenPendingIntent();
@@ -159,16 +159,16 @@ public abstract class BaseWidgetController extends WidgetController {
 
     @Override
     protected void onStop() {
-        locationHolder.getWeather().onChange.remove(weatherListener);
-        Host.shared.getWidgetSelectionController().onSelectionChange.remove(locationListener);
+        locationHolder.getMonitor().deltaEvent.remove(weatherListener);
+        Host.shared.getWidgetSelectionController().changeEvent.remove(locationListener);
     }
 
     @Override
     protected void onStarted() {
         // Draws once right away, then redraws on weather or selection changes.
         requestUpdate();
-        locationHolder.getWeather().onChange.add(weatherListener);
-        Host.shared.getWidgetSelectionController().onSelectionChange.add(locationListener);
+        locationHolder.getMonitor().deltaEvent.add(weatherListener);
+        Host.shared.getWidgetSelectionController().changeEvent.add(locationListener);
     }
 
     @Override

@@ -740,9 +740,8 @@ object Host : ReadinessCheck() {
         sync.purgeUnusedLocations()
     }
 
-    fun getWidgetSelectionController(): WidgetSelectionController {
-        return checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
-    }
+    val widgetSelectionController: WidgetSelectionController
+        get() = checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
 
     val ongoingNotificationController: OngoingNotificationServiceController?
         get() = myOngoingNotificationServiceController

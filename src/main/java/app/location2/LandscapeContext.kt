@@ -237,6 +237,13 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             return currentId
         }
 
+    /** The selected id, as the widgets read it. */
+    val id: String?
+        get() = selectedId
+
+    val fixedHomeId: String?
+        get() = locationManager.fixedHomeId
+
     /** Dispatches the pending delta, if any. */
     fun fireStateChange() {
         thread.assertThread()

@@ -112,8 +112,8 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         val widgetInfo = previewWidgetInfos.getWidgetInfo(appWidgetId) as WidgetInfo
         widgetInfo.locationId = checkNotNull(this.locationId)
         widgetController.updateLocationAndRefresh()
-        val location = widgetController.locationHolder.current()
-        location.updates.requestUpdate(false, 0, false)
+        val location = widgetController.locationHolder.model
+        location.weather.refresh(false, 0, false)
         updateLocationName()
     }
 

@@ -194,7 +194,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun launchApp(date: String? = null, time: String? = null) {
-        val locationId = locationHolder.model.getId()
+        val locationId = locationHolder.model.id
         openLocation(context, locationId, date, time)
     }
 
@@ -251,7 +251,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun addPressureText(remoteViews: RemoteViews, id: Int) {
-        val weather = locationHolder.state.weather
+        val weather = locationHolder.getMonitor().momentWeather
         val pressure = weather.pressure
         val unit = Formatter.getString("Pressure")
         var text: String = unit + " "
@@ -280,7 +280,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         refreshStartTime = System.currentTimeMillis()
         // Forces a reload of the current weather; a task that finishes during start() needs no
         // listener.
-        val weatherReloadTask = locationHolder.state.location.weather.current.loadWeatherTask(true, 0L, true)
+        val weatherReloadTask = locationHolder.model.weather.current.loadWeatherTask(true, 0L, true)
         weatherReloadTask.start()
         val finished = weatherReloadTask.isFinished
         var isLoading: Boolean
@@ -293,7 +293,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         rs.core.print(logTag, "onRefreshWeather: currentWeatherReloadTask=$weatherReloadTask, finished=$finished")
         if (hasForecast) {
-            val forecastReloadTask = locationHolder.state.location.weather.forecast.loadForecastTask(true, 0L, true)
+            val forecastReloadTask = locationHolder.model.weather.forecast.loadForecastTask(true, 0L, true)
             forecastReloadTask.start()
             val forecastFinished = forecastReloadTask.isFinished
             // Counts as loading unless the forecast task finished during start().
@@ -319,7 +319,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             if (DebugFlags.skipWeatherLoading || !DeviceUtils.verboseChecks) return
             val model = locationHolder.model
             YoModel.locationManager
-            val request = AppSettings.createRequest(model.getId(), "current")
+            val request = AppSettings.createRequest(model.id, "current")
             val task = WeatherCacheLoadTask(request)
             task.isGeoLookupEnabled = true
             task.start()
@@ -354,7 +354,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected fun createOpenPendingIntent(): PendingIntent {
         val widgetId = locationHolder.info.widgetId
-        val locationId = locationHolder.model.getId()
+        val locationId = locationHolder.model.id
         return createUpdatePendingIntent(context, widgetId, locationId, providerId)
     }
 

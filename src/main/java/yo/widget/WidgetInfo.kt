@@ -23,6 +23,10 @@ class WidgetInfo(
     @JvmField
     var scale = 0f
 
+    /** 1 fits the temperature text to the widget's width. */
+    @JvmField
+    var textSizeMode = 0
+
     private var showControls = true
 
     fun isShowControls(): Boolean {

@@ -222,7 +222,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
 
     private fun createCellController(width: Int, height: Int): ForecastController {
         val widgetInfos = viewTheme
-        val momentModel = locationHolder.momentModel
+        val momentModel = locationHolder.getMonitor()
         // The controller is built from scratch each time; the selected day resets to 0 while the
         // widget is disabled.
         val viewController = ForecastController(momentModel).also { vc ->
@@ -234,7 +234,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             vc.setClickIntentFactory(clickIntentFactory)
             vc.setHost(this)
             val widgetInfo = widgetInfos.getWidgetInfo(widgetId)
-            val selectedDayIndex = if (isWidgetEnabled()) Host.shared.widgetSelectionController.getSelectedDay(info.widgetId) else 0
+            val selectedDayIndex = if (isWidgetEnabled()) Host.shared.widgetSelectionController.getCounter(info.widgetId) else 0
             logFormatted(debugTag, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
             vc.setSelectedDay(selectedDayIndex)
             vc.setStyle(ForecastStyles.fromWidgetConfig(widgetInfos, info))
@@ -305,10 +305,10 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (location.onChange.hasListener(locationDeltaListener)) {
             location.onChange.removeListener(locationDeltaListener)
         }
-        val momentModel = locationHolder.momentModel
+        val momentModel = locationHolder.getMonitor()
         momentModel.onChange.removeListener(momentModelListener)
         val widgetSelectionController = Host.shared.widgetSelectionController
-        widgetSelectionController.onSelectionChange.remove(locationUpdateListener)
+        widgetSelectionController.changeEvent.remove(locationUpdateListener)
         Host.shared.removeOrientationListener(orientationListener)
         remoteViewsEvent.dispose()
         YoModel.remoteConfig.onChange.removeSimpleListener(remoteConfigListener)
@@ -341,9 +341,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         // The first update is requested before the model listener is attached, so the initial
         // change does not cause a second update.
         requestUpdate()
-        locationHolder.momentModel.onChange.addListener(momentModelListener)
+        locationHolder.getMonitor().onChange.addListener(momentModelListener)
 
-        Host.shared.widgetSelectionController.onSelectionChange.add(locationUpdateListener)
+        Host.shared.widgetSelectionController.changeEvent.add(locationUpdateListener)
     }
 
     override fun updateViews() {

@@ -139,7 +139,7 @@ public class InspectorWidgetController extends WidgetController {
 		// Device theme draws its own background, so the custom background is only bound for other
 		// themes.
 		if (getViewTheme().theme != WidgetInfos.Theme.THEME_DEVICE) {
-			WidgetBinder.bindBackground(views, R.id.widget_background, getViewTheme(), locationHolder.getSettings());
+			WidgetBinder.bindBackground(views, R.id.widget_background, getViewTheme(), locationHolder.isCustomLocation());
 		}
 
         String locationId = locationHolder.getLocation().getId();
@@ -152,7 +152,7 @@ public class InspectorWidgetController extends WidgetController {
             return null;
         }
             
-		MomentModel moment = locationHolder.getMoment();
+		MomentModel moment = locationHolder.getMonitor();
 		WeatherState weather = moment.momentWeather;
 
 		setRemoteText(views, R.id.location_name, info.getTitle());
@@ -189,7 +189,7 @@ public class InspectorWidgetController extends WidgetController {
             views.setViewPadding(R.id.temperature, 0, result.paddingTop, 0, result.paddingBottom);
         }
 
-		WidgetBinder.bindWeatherIcon(views, R.id.weather_icon, getViewTheme().resolveIconSet(context), locationHolder.getMoment());
+		WidgetBinder.bindWeatherIcon(views, R.id.weather_icon, getViewTheme().resolveIconSet(context), locationHolder.getMonitor());
 
 		String wind_speed = WeatherFormatter.formatWindSpeed(weather);
 
@@ -241,7 +241,7 @@ public class InspectorWidgetController extends WidgetController {
         // fixed home id or its own id; the views refresh either way.
         if (DeviceUtils.equalsNullSafe(locationHolder.getLocation().getFixedHomeId(), e.momentId)
                 || DeviceUtils.equalsNullSafe(locationHolder.getLocation().getId(), e.momentId)) {
-            MomentModel moment = locationHolder.getMoment();
+            MomentModel moment = locationHolder.getMonitor();
             moment.moment.assign(e.moment);
             moment.markLocationChanged();
             moment.requestValidate();
@@ -324,7 +324,7 @@ public class InspectorWidgetController extends WidgetController {
         // viewHelper is nulled here, so onStarted cannot run again on this instance after stop.
         viewHelper.release();
         viewHelper = null;
-        locationHolder.getMoment().deltaEvent.removeListener(this.weatherListener);
+        locationHolder.getMonitor().deltaEvent.removeListener(this.weatherListener);
         Host host = Host.shared;
         host.getWidgetSelectionController().changeEvent.removeListener(this.locationListener);
         host.removeOrientationListener(settingsListener);
@@ -336,7 +336,7 @@ public class InspectorWidgetController extends WidgetController {
 
         // Views are refreshed first, then listeners are attached so later weather and selection
         // changes trigger new refreshes.
-        locationHolder.getMoment().deltaEvent.addListener(this.weatherListener);
+        locationHolder.getMonitor().deltaEvent.addListener(this.weatherListener);
         Host.shared.getWidgetSelectionController().changeEvent.addListener((locationListener));
 
         viewHelper.start();

@@ -105,10 +105,10 @@ class AlarmClockWidgetController(
     private fun handleLocationChange(e: MomentChangeEvent) {
         // The new moment is applied only when the event's id matches this location's id or its
         // other id; an update is requested either way.
-        if (DeviceUtils.equalsNullSafe(locationHolder.location().id(), e.momentId) ||
-            DeviceUtils.equalsNullSafe(locationHolder.location().otherId(), e.momentId)
+        if (DeviceUtils.equalsNullSafe(locationHolder.location.id, e.momentId) ||
+            DeviceUtils.equalsNullSafe(locationHolder.location.fixedHomeId, e.momentId)
         ) {
-            val model = locationHolder.model()
+            val model = locationHolder.getMonitor()
             model.moment.setMoment(e.moment)
             model.markLocationChanged()
             model.requestValidate()
@@ -147,8 +147,8 @@ class AlarmClockWidgetController(
     }
 
     private fun putWidgetExtras(intent: Intent, time: Long) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo().widgetId)
-        intent.putExtra("locationId", locationHolder.location().id())
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo.widgetId)
+        intent.putExtra("locationId", locationHolder.location.id)
         intent.putExtra("date", TimeUtils.toDateParam(time))
 
     }
@@ -170,7 +170,7 @@ class AlarmClockWidgetController(
 
     override fun createRemoteViews(): RemoteViews {
 
-        return if (locationHolder.widgetInfo().providerId == 6) createSmallClockViews() else createBigClockViews()
+        return if (locationHolder.widgetInfo.providerId == 6) createSmallClockViews() else createBigClockViews()
 
     }
 
@@ -285,7 +285,7 @@ class AlarmClockWidgetController(
 
     private fun createRemoteViewsBuilder(): ClockSmallExtendedWidgetController {
 
-        val builder = ClockSmallExtendedWidgetController(locationHolder.model())
+        val builder = ClockSmallExtendedWidgetController(locationHolder.getMonitor())
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
 
         builder.clockController.setRefreshIntent(object : PendingIntentBuilder {
@@ -314,7 +314,7 @@ class AlarmClockWidgetController(
                 isDay = isDay, locationInfo = locationInfo, time = time
             )
         })
-        builder.setWidgetModel(Host.shared.widgetSelectionController.forWidget(locationHolder.widgetInfo().widgetId))
+        builder.setWidgetModel(Host.shared.widgetSelectionController.forWidget(locationHolder.widgetInfo.widgetId))
         // The data state is set a second time after the other setters have been applied.
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
         builder.setDarkTheme(refreshing)
@@ -329,7 +329,7 @@ class AlarmClockWidgetController(
         // extras of earlier ones.
         requestCounter++
         val intent = createAppIntent(
-            if (locationHolder.widgetInfo().providerId == 6) ClockSmallWidgetConfigurationActivity::class.java else ClockWidgetConfigurationActivity::class.java)
+            if (locationHolder.widgetInfo.providerId == 6) ClockSmallWidgetConfigurationActivity::class.java else ClockWidgetConfigurationActivity::class.java)
         return PendingIntents.getActivity(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -366,8 +366,8 @@ class AlarmClockWidgetController(
         }
         val host = Host.shared
 
-        locationHolder.model().deltaEvent.removeListener(momentChangeListener)
-        host.widgetSelectionController.locationEvent.removeListener(locationChangeListener)
+        locationHolder.getMonitor().deltaEvent.removeListener(momentChangeListener)
+        host.widgetSelectionController.changeEvent.removeListener(locationChangeListener)
         host.removeOrientationListener(orientationListener)
         releaseViews()
         // The observer is unregistered before the cursor is closed, and both are cleared so a
@@ -382,8 +382,8 @@ class AlarmClockWidgetController(
 
     override fun onStarted() {
         requestUpdate()
-        locationHolder.model().deltaEvent.addListener(momentChangeListener)
-        Host.shared.widgetSelectionController.locationEvent.addListener(locationChangeListener)
+        locationHolder.getMonitor().deltaEvent.addListener(momentChangeListener)
+        Host.shared.widgetSelectionController.changeEvent.addListener(locationChangeListener)
         if (DeviceInfo.needsScreenReceiver) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             ContextCompat.registerReceiver(context, screenOnReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
@@ -451,14 +451,14 @@ class AlarmClockWidgetController(
     }
 
     protected fun putLocationExtras(intent: Intent, locationInfo: LocationInfo, time: Long) {
-        intent.putExtra("locationId", locationHolder.location().id())
+        intent.putExtra("locationId", locationHolder.location.id)
         // A time of 0 means the live moment, sent as the "live" flag instead of a time value.
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtils.toTimeParam(time))
         }
-        val widgetId = locationHolder.widgetInfo().widgetId
+        val widgetId = locationHolder.widgetInfo.widgetId
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
     }
 

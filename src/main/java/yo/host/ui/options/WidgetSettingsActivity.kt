@@ -108,6 +108,6 @@ class WidgetSettingsActivity : FragmentHostActivity(Host.activityHost), ItemList
     private class WidgetAvailabilityCheck : WidgetAvailability.Check() {
 
         override val isWidgetReady: Boolean
-            get() = (checkNotNull(target) as WidgetController).locationHolder.getLocationInfo().state != 3
+            get() = (checkNotNull(target) as WidgetController).locationHolder.model.getLocationInfo().state != 3
     }
 }
