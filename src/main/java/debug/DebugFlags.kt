@@ -112,6 +112,21 @@ object DebugFlags {
     @JvmField
     var skipWeatherLoading = false
 
+    /** Widget controllers log under their full names. */
+    @JvmField
+    var verboseTags = false
+
+    @JvmField
+    var logWidgetSizes = false
+
+    /** Widget update errors are thrown again after they are logged. */
+    @JvmField
+    var rethrowErrors = false
+
+    fun warn(title: String, message: String) {
+        severe("$title, $message")
+    }
+
     @JvmField
     var showDebug = false
 

@@ -4,6 +4,7 @@ import app.host.Host
 import yo.core.location.LocationManager
 import yo.lib.mp.model.YoModel
 import yo.widget.WidgetInfos
+import app.settings2.WidgetOptions
 
 /**
  * What the Host keeps beside YoModel: the location manager it starts and the widgets' infos.
@@ -15,7 +16,12 @@ class HostModel {
         get() = YoModel.locationManager
 
     @get:JvmName("widgetInfos")
-    val widgetInfos = WidgetInfos()
+    val widgetInfos: WidgetInfos
+        get() = WidgetOptions.widget
+
+    /** The widgets' infos, as the widget host reads them. */
+    val widgetRegistry: WidgetInfos
+        get() = widgetInfos
 
     /** The same as [locationManager], for callers that read it as a getter. */
     fun getLocationManager(): LocationManager {

@@ -12,7 +12,7 @@ import widget.MiniWidgetController
 import widget.NanoWidgetController
 import app.util.DimenUtils2
 import debug.DebugFlags
-import app.device.info.requireNonNull
+import app.device.info.DeviceUtils.requireNonNull
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.analytics.Analytics2
@@ -269,7 +269,7 @@ class WidgetHost(private val context: Context) {
             val exception: Exception = IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo")
             ErrorLogger.logException(exception)
             if (resolvedId != null) {
-                DownloadLocationInfoWorker.downloadLocationInfo(resolvedId, "WidgetHost")
+                DownloadLocationInfoWorker.download2(resolvedId, "WidgetHost")
             }
             return null
         }
@@ -317,7 +317,7 @@ class WidgetHost(private val context: Context) {
                 val exception = IllegalStateException("location info missing, skipped, loading info...")
                 ErrorLogger.logException(exception)
                 if (resolvedId != null) {
-                    DownloadLocationInfoWorker.downloadLocationInfo(resolvedId, "WidgetHost")
+                    DownloadLocationInfoWorker.download2(resolvedId, "WidgetHost")
                 }
                 continue
             }

@@ -49,7 +49,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             AnalyticsLogger.setStringKey("resolvedId", resolvedId)
             AnalyticsLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
             if (resolvedId != null) {
-                DownloadLocationInfoWorker.enqueue(resolvedId, "WidgetProvider")
+                DownloadLocationInfoWorker.download2(resolvedId, "WidgetProvider")
             }
             return
         }
@@ -123,7 +123,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val id = appWidgetIds[i]
             var widgetController = widgetControllers.getController(id)
             if (widgetController == null) {
-                widgetController = widgetControllers.createWidgetController(SystemContext.initializer.instance.appContext, providerId, id)
+                widgetController = widgetControllers.createWidgetController(SystemContext.initializer.getInstance().appContext, providerId, id)
                 if (widgetController == null) {
                     Logger.log("widgetController is null, skipped")
                     // Returning ends the loop, so later ids and notifyIfDirty are skipped.

@@ -326,7 +326,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (foregroundColor != null) {
             remoteViews.setTextColor(R.id.top, foregroundColor)
         }
-        val activityIntent = RainIntentFactory.create(context)
+        val activityIntent = RainIntentFactory.createIntent(context)
         activityIntent.addCategory("temperature_leap_notification")
         activityIntent.putExtra("locationId", locationManager.locationId)
         activityIntent.putExtra("time", card.timeText)

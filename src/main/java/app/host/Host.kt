@@ -79,6 +79,7 @@ import view.LandscapeViewer
 import weather.WeatherManager
 import weather.notification.NotificationController
 import widget.WidgetSelectionController
+import tj.WidgetHost
 import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
@@ -179,10 +180,10 @@ object Host : ReadinessCheck() {
     val onPause = ActionSignal()
 
     @JvmField
-    var onScreenOn = ActionSignal()
+    var screenOnEvent = ActionSignal()
 
     @JvmField
-    var onScreenOff = ActionSignal()
+    var screenOffEvent = ActionSignal()
 
     @JvmField
     var onFavoriteApp = ActionSignal()
@@ -226,16 +227,16 @@ object Host : ReadinessCheck() {
                 if (isScreenOn != screenOn) {
                     isScreenOn = screenOn
                     if (screenOn) {
-                        onScreenOn.emit()
+                        screenOnEvent.emit()
                     } else {
-                        onScreenOff.emit()
+                        screenOffEvent.emit()
                     }
                 }
                 return
             }
             if ("android.intent.action.SCREEN_OFF" == action && isScreenOn) {
                 isScreenOn = false
-                onScreenOff.emit()
+                screenOffEvent.emit()
             }
         }
     }
@@ -628,6 +629,7 @@ object Host : ReadinessCheck() {
             runDebugChecks()
         }
         widgetSelectionControllerHolder = WidgetSelectionController()
+        mainWidgetController = WidgetHost(application)
         myLandscapServerController.start()
         val maintenance = MaintenanceController()
         maintenance.start()
@@ -670,6 +672,7 @@ object Host : ReadinessCheck() {
             }
             serviceController?.start()
             weatherDownloadWorksController.start()
+            mainWidgetController.restore()
         }
         if (traceLoad) {
             Debug.stopMethodTracing()
@@ -739,6 +742,13 @@ object Host : ReadinessCheck() {
         sync.start()
         sync.purgeUnusedLocations()
     }
+
+    /** The widgets' controllers; made once the model has loaded, restored a main-thread turn later. */
+    lateinit var mainWidgetController: WidgetHost
+        private set
+
+    val widgetHost: WidgetHost
+        get() = mainWidgetController
 
     val widgetSelectionController: WidgetSelectionController
         get() = checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }

@@ -159,13 +159,13 @@ public class WeatherNotification {
      * of the two is created last sets the shared intent.
      */
     private PendingIntent createPermissionIntent() {
-        Intent intent = RainIntentFactory.createBaseIntent(context);
+        Intent intent = RainIntentFactory.createIntent(context);
         intent.setAction("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION");
         return PendingIntents.getActivity2(context, 32, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createAppIntent() {
-        Intent intent = RainIntentFactory.createBaseIntent(context);
+        Intent intent = RainIntentFactory.createIntent(context);
 
         return PendingIntents.getActivity2(context, 32, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

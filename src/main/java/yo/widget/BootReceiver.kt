@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         if (Intent.ACTION_BOOT_COMPLETED == action) {
             // Does nothing when the host has no ongoing notification controller.
-            Host.getOngoingNotificationController()?.onBootCompleted2()
+            Host.ongoingNotificationController?.onBootCompleted2()
         }
     }
 }

@@ -9,12 +9,12 @@ import android.os.Bundle
 import android.widget.RemoteViews
 import runtime.Clock
 import debug.DebugFlags
-import appwidget.AppWidgetManager2
+import android.appwidget.AppWidgetManager as AppWidgetManager2
 import app.device.info.DeviceUtils
 import app.host.Host
 import app.util.PendingIntents
 import app.debug.RainIntentFactory
-import locale.Formatter
+import app.locale.LocaleManager as Formatter
 import app.location2.LocationDelta
 import app.analytics.Logger
 import rs.core.event.DeltaEvent
@@ -26,7 +26,7 @@ import rs.core.task.TaskEvent
 import weather2.WeatherCacheLoadTask
 import app.weather2.AppSettings
 import app.weather2.WeatherFormatter
-import weatherupdate.WeatherPresenter
+import app.weather.WeatherUpdater
 import tj.WidgetSession
 import tj.WidgetSizes
 import yo.app.R
@@ -47,9 +47,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Callback reports about widget refresh was finished (or failed).
      */
     private val weatherFinishListener: ObjectEventListener<TaskEvent> =
-        object : ObjectEventListener<TaskEvent>() {
+        object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                val task = value.getTask()
+                val task = value.task
                 val finished = task.isFinished
                 logDebug(logTag, "onEvent: $value, finished=$finished")
                 // Each listener detaches itself, so a task reports to this controller only once.
@@ -61,9 +61,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             }
         }
     private val forecastFinishListener: ObjectEventListener<TaskEvent> =
-        object : ObjectEventListener<TaskEvent>() {
+        object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                val task = value.getTask()
+                val task = value.task
                 val finished = task.isFinished
                 logDebug(logTag, "onEvent: $value, finished=$finished")
                 task.onFinishSignal.remove(this)
@@ -206,8 +206,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         updatesEnabled = value
     }
 
-    protected fun logDebug(tag: String?, format: String?, vararg args: Any?) {
-        if (Logger.isDebugEnabled) {
+    protected fun logDebug(tag: String, format: String, vararg args: Any?) {
+        if (Logger.debugEnabled) {
             Logger.debug(tag, format, *args)
         }
     }
@@ -223,7 +223,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Subscribes to the model, remote config and screen events; dispose removes each of these.
      */
     fun start3() {
-        if (Logger.isDebugEnabled) rs.core.print("WidgetController.start(), id=" + widgetId)
+        if (Logger.debugEnabled) rs.core.print("WidgetController.start(), id=" + widgetId)
         started = true
         val model = locationHolder.model
         model.onChange.add(modelListener)
@@ -239,7 +239,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val task = weather.current
             val controller = task.getPresenter()
             controller.allowCache = true
-            controller.setRetryIntervals(WeatherPresenter.DEFAULT_RETRY_INTERVALS)
+            controller.setRetryIntervals(WeatherUpdater.defaultIntervals)
             // The current weather task stays visible in the background only while remote config
             // allows aggressive downloading.
             task.setVisible(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
@@ -330,7 +330,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Selects the widget location in the model and requests an update.
      */
     fun updateLocationAndRefresh() {
-        locationHolder.model.selectLocation(locationHolder.info.locationId)
+        locationHolder.model.selectById(locationHolder.info.locationId)
         requestUpdate()
     }
 

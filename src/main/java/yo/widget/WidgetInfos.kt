@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.SparseArray
 import app.json.JsonUtils
-import app.util.ContextUtils
+import theme.ThemeUtil
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -143,7 +143,7 @@ class WidgetInfos : Cloneable {
         // With the device theme the stored icon set is ignored: night mode gives "shape", day
         // gives "color".
         if (theme == Theme.THEME_DEVICE) {
-            val isNightMode = ContextUtils.isNightMode(context)
+            val isNightMode = ThemeUtil.isNightMode(context.resources.configuration)
             return if (isNightMode) "shape" else "color"
         }
         return getIconSet()

@@ -18,7 +18,7 @@ class WidgetUpdateService : Service() {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Logger.info("WidgetUpdateService.onStartCommand(), startId=$startId")
-        Host.getMainWidgetController().update()
+        Host.mainWidgetController.refreshAll()
         return START_STICKY
     }
 

@@ -260,7 +260,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
     private fun createWidgetIntent(z: Boolean, i1: Int): Intent {
         val intent: Intent
         if (z) {
-            intent = RainIntentFactory.create(context)
+            intent = RainIntentFactory.createIntent(context)
             intent.action = "open"
         } else {
             intent = Intent(context, ForecastWidgetProvider::class.java)
