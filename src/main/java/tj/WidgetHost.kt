@@ -301,7 +301,7 @@ class WidgetHost(private val context: Context) {
         var analytics = Analytics2
         analytics.logEvent("widgets_have", params)
         if (have) {
-            params.put("value", registry.iconSet)
+            params.put("value", registry.getIconSet())
             analytics.logEvent("widgets_icon_set", params)
         }
         var remove = ArrayList<Int>()

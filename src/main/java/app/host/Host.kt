@@ -747,9 +747,6 @@ object Host : ReadinessCheck() {
     lateinit var mainWidgetController: WidgetHost
         private set
 
-    val widgetHost: WidgetHost
-        get() = mainWidgetController
-
     val widgetSelectionController: WidgetSelectionController
         get() = checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
 

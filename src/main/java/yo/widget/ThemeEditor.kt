@@ -16,7 +16,7 @@ import app.icons.IconResources
 import app.locale.LocaleManager
 import app.util.ContextUtils
 import app.util.DrawableUtils
-import app.view.ViewGroupUtils
+import androidx.core.view.children
 import ui.ViewUtils
 import app.weather2.WeatherFormatter
 import com.jaredrummler.android.colorpicker.ColorPickerDialog
@@ -30,23 +30,23 @@ import yo.widget.view.ColorBoxTextView
  */
 class ThemeEditor
     (private val activity: FragmentActivity) {
-    private lateinit var widgetInfos: WidgetInfos
+    lateinit var widgetInfos: WidgetInfos
 
     /**
      * Widget infos shown in the preview, theme presets are applied to it
      */
-    private lateinit var previewWidgetInfos: WidgetInfos
+    lateinit var previewWidgetInfos: WidgetInfos
     private lateinit var backgroundColorBox: ColorBoxTextView
     private lateinit var textColorBox: ColorBoxTextView
     private var darkMode = false
-    private val iconSetEvent = FunctionSignal()
+    val iconSetEvent = FunctionSignal()
     val themeEvent = FunctionSignal()
 
     /**
      * The 'shape', 'color' or 'colorBright' icon set
      */
     private var iconSet = "shape"
-    private var theme = WidgetInfos.Theme.THEME_DARK
+    var theme = WidgetInfos.Theme.THEME_DARK
     // Last non-device theme, restored when the user switches from the system radio back to custom.
     private var customTheme = WidgetInfos.Theme.THEME_DARK
     private fun getThemeRadioGroup(): RadioGroup {
@@ -204,7 +204,7 @@ class ThemeEditor
 
     private fun updateThemeItems() {
         val list = activity.findViewById<ViewGroup>(R.id.predefined_themes)!!
-        val items = ViewGroupUtils.getChildren(list)
+        val items = list.children.toMutableList()
         // The device item sits outside the predefined list and joins only on API 31+.
         if (Build.VERSION.SDK_INT >= 31) {
             val item: View = activity.findViewById(R.id.device_theme_item)

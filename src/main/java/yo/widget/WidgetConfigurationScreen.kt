@@ -68,7 +68,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
     private val permissionHelper: PermissionHelper = PermissionHelper(activity)
     private val locationListener = object : ObjectEventListener<String> {
         override fun onEvent(value: String) {
-            previewWidgetInfos.iconSet = value
+            previewWidgetInfos.setIconSet(value)
             updatePreview()
         }
     }
@@ -122,7 +122,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
             if (WidgetInfos.Theme.THEME_CUSTOM.code != value.code) {
                 // Progress holds transparency, the inverse of alpha: alpha 0.8 gives (1 - 0.8) *
                 // 100 = 20. The custom theme keeps the value the user set with the slider.
-                backgroundAlphaSeekBar.progress = ((1 - previewWidgetInfos.backgroundAlpha) * 100).toInt()
+                backgroundAlphaSeekBar.progress = ((1 - previewWidgetInfos.getBackgroundAlpha()) * 100).toInt()
             }
             refreshWidget()
             updatePreview()
@@ -138,7 +138,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
     }
 
     private fun refreshHostWidget() {
-        val controller = Host.shared.widgetHost.getController(appWidgetId)
+        val controller = Host.shared.mainWidgetController.getController(appWidgetId)
         if (controller is ForecastWidgetController) {
             controller.onReset()
         }
@@ -203,7 +203,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         val isHome = locationId == "#home"
         if (isHome) {
             name = LocaleManager.getString("Home")
-            info = LocationCache.findLocationInfo(locationManager.homeLocationId())
+            info = LocationCache.findLocationInfo(locationManager.homeLocationId)
             val homeName = info?.displayName
             if (homeName != null) {
                 name += " (" + homeName + ")"
@@ -219,7 +219,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         // preview.
         val remoteViews = widgetController.createRemoteViews()
             ?: throw IllegalStateException("remoteViews is null")
-        val widgetHost = Host.shared.widgetHost
+        val widgetHost = Host.shared.mainWidgetController
         var widgetSize: WidgetSizes? = null
         val appWidgetManager = AppWidgetManager.getInstance(activity)
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
@@ -229,7 +229,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
 
         // Sizes reported by the launcher are preferred. When the options are missing or carry no
         // size, the default size for this widget type is used.
-        if (widgetSize == null || !widgetSize.hasSize()) {
+        if (widgetSize == null || !widgetSize.hasMinWidth) {
             widgetSize = widgetHost.getWidgetSize(widgetType)
         }
 
@@ -309,8 +309,8 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         // initViews adds this id's info to the preview copy before this method runs, so the lookup
         // is expected to succeed.
         val widgetInfo = checkNotNull(previewWidgetInfos.getWidgetInfo(appWidgetId))
-        widgetController = Host.shared.widgetHost.createController(activity, widgetType, widgetInfo)
-        widgetController.setViewTheme(previewWidgetInfos)
+        widgetController = Host.shared.mainWidgetController.createController(activity, widgetType, widgetInfo)
+        widgetController.viewTheme = previewWidgetInfos
         // The preview controller is a detached copy: updates, widget output and playback are
         // switched off, and it only drives the preview through remoteViewsEvent.
         widgetController.setUpdatesEnabled(false)
@@ -340,7 +340,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
      * treated as a programming error, not as user input.
      */
     private fun createWidgetAndFinish() {
-        if (Logger.debugLogging) {
+        if (Logger.debugEnabled) {
             Logger.print("createWidgetAndFinish(), widgetId=" + appWidgetId)
         }
         saveWidgetInfos()
@@ -354,7 +354,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
             checkNotNull(finishAction).run()
             return
         }
-        Host.shared.widgetHost.onConfigFinished(
+        Host.shared.mainWidgetController.onConfigFinished(
             widgetType,
             appWidgetId,
             locationId,
@@ -377,13 +377,13 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         val host = Host.shared
         val appData = host.model
         val widgetInfos = appData.widgetInfos
-        backgroundAlphaSeekBar.progress = ((1 - widgetInfos.backgroundAlpha) * 100).toInt()
-        previewWidgetInfos.backgroundAlpha = widgetInfos.backgroundAlpha
+        backgroundAlphaSeekBar.progress = ((1 - widgetInfos.getBackgroundAlpha()) * 100).toInt()
+        previewWidgetInfos.setBackgroundAlpha(widgetInfos.getBackgroundAlpha())
         backgroundAlphaSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // This is the inverse of the progress mapping: progress 20 gives alpha 1 - 0.2 =
                 // 0.8. Progress 0 is fully opaque.
-                previewWidgetInfos.backgroundAlpha = 1 - seekBar.progress / 100f
+                previewWidgetInfos.setBackgroundAlpha(1 - seekBar.progress / 100f)
                 refreshWidget()
                 updatePreview()
             }
@@ -404,8 +404,8 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         val widgetInfos = host.model.widgetInfos
         // This uses the same mapping as the slider listener, so the saved alpha matches the
         // preview.
-        widgetInfos.backgroundAlpha = 1 - backgroundAlphaSeekBar.progress / 100f
-        widgetInfos.iconSet = previewHelper.iconSetForTheme
+        widgetInfos.setBackgroundAlpha(1 - backgroundAlphaSeekBar.progress / 100f)
+        widgetInfos.setIconSet(previewHelper.iconSetForTheme)
         widgetInfos.showControls = toShowControls.isChecked
         widgetInfos.backgroundColor = previewWidgetInfos.backgroundColor
         widgetInfos.textColor = previewWidgetInfos.textColor
@@ -423,7 +423,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         // apply right away.
         refreshWidget()
         refreshHostWidget()
-        val widgetHost = host.widgetHost
+        val widgetHost = host.mainWidgetController
         widgetHost.onConfigFinished(
             widgetType,
             appWidgetId,
@@ -483,7 +483,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
     }
 
     fun onDestroy() {
-        if (Logger.debugLogging)
+        if (Logger.debugEnabled)
             log("WidgetConfigurationActivity.onDestroy()");
         // onDestroy assumes initViews ran, because widgetController is lateinit and throws if it
         // was never set up.
@@ -560,18 +560,18 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
                 showControls = false
             }
             toShowControls.isChecked = showControls
-            widgetInfo.showControls = showControls
+            widgetInfo.setShowControls(showControls)
         } else {
-            toShowControls.isChecked = widgetInfo.showControls
+            toShowControls.isChecked = widgetInfo.isShowControls()
         }
         toShowControls.setOnCheckedChangeListener { _, isChecked ->
             val info = checkNotNull(previewWidgetInfos.getWidgetInfo(appWidgetId))
-            info.showControls = isChecked
+            info.setShowControls(isChecked)
             updatePreview()
         }
 
         backgroundAlphaSeekBar = activity.findViewById<View>(R.id.background_alpha_seekBar) as SeekBar
-        val iconSet = widgetInfos.iconSet
+        val iconSet = widgetInfos.getIconSet()
         previewHelper.setIconSet(iconSet)
 
         val alphaLabel = activity.findViewById<TextView>(R.id.background_alpha_label)

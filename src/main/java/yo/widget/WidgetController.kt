@@ -495,8 +495,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val bundle: Bundle = widgetOptions
         val data = WidgetSizes(bundle)
         if (DebugFlags.logWidgetSizes) {
-            if (data.getSizes() != null) {
-                for (size in data.getSizes()!!) {
+            if (data.sizes != null) {
+                for (size in data.sizes!!) {
                     logDebug(getDebugTag(), "updating view: widget size %s", size)
                 }
             } else {

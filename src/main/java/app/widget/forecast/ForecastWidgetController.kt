@@ -239,7 +239,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             vc.setSelectedDay(selectedDayIndex)
             vc.setStyle(ForecastStyles.fromWidgetConfig(widgetInfos, info))
             vc.setRefreshing(refreshing)
-            widgetInfo?.let { vc.setShowControls(it.isShowControls) }
+            widgetInfo?.let { vc.setShowControls(it.isShowControls()) }
         }
         return viewController
     }

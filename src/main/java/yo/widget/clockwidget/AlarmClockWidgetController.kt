@@ -184,7 +184,7 @@ class AlarmClockWidgetController(
         val portrait = (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
         val width = DimenUtils2.toPixels(context, if (portrait) ourSizes.portraitWidth else ourSizes.landscapeWidth)
         val height = DimenUtils2.toPixels(context, if (portrait) ourSizes.portraitHeight else ourSizes.landscapeHeight)
-        val list = ourSizes.sizes()
+        val list = ourSizes.sizes
         // Size-keyed RemoteViews need API 31; below that, or when the host reports no size list,
         // one layout is built for the current orientation's size.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
@@ -252,7 +252,7 @@ class AlarmClockWidgetController(
         releaseViews()
         val bundle = widgetOptions
         val sizes = WidgetSizes(bundle)
-        val list = sizes.sizes()
+        val list = sizes.sizes
         // Same rule as the big clock: the size map is used only on API 31+ with a non-empty size
         // list.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {

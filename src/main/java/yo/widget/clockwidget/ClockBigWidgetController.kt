@@ -16,7 +16,6 @@ import app.time.TimeFormat
 import app.time.TimeService
 import app.time.TimeUtils
 import app.time.Moment
-import app.util.DimenUtils
 import app.util.DimenUtils2
 import app.util.PendingIntents
 import app.weather2.WeatherFormatter
@@ -48,7 +47,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
     var height = 0
         set(value) {
             field = value
-            isSmall = value >= DimenUtils.dpToPx(145, context).roundToInt()
+            isSmall = value >= DimenUtils2.dpToPx(context, 145f).roundToInt()
         }
 
     /**
@@ -348,7 +347,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         windText = if (haveData) windText else "?"
         setColoredText(views, R.id.wind, windText)
         val info = model.info
-        RemoteViewUtils.setViewVisible(views, R.id.buttons_container,info.showControls)
+        RemoteViewUtils.setViewVisible(views, R.id.buttons_container,info.isShowControls())
 
         WidgetBinder.bindWeather(views, widgetInfos, flagged)
 
