@@ -8,7 +8,7 @@ args=(); pkgs=()
 mkdir -p "$target/aar"
 for f in "$target"/aar-files/*.aar; do
   d="$target/aar/$(basename "$f" .aar)"
-  [ -d "$d" ] || unzip -q -o "$f" -d "$d"
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; unzip -q -o "$f" -d "$d"; fi
 done
 for d in "$target"/aar/*/; do
   [ -d "$d/res" ] || continue

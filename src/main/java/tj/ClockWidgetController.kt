@@ -22,13 +22,13 @@ class ClockWidgetController(host: WidgetController) : ThreadController(host) {
     private fun updateTimeText(views: RemoteViews?) {
 
         if (views == null) return
-        var weather = host.locationHolder.getMonitor().momentWeather
+        var weather = host.locationHolder.monitor.momentWeather
         var text = WeatherFormatter.formatAge(weather.updateTime.value)
         views.setTextViewText(R.id.update_time, text)
     }
 
     private fun scheduleNextUpdate() {
-        val moment = host.locationHolder.getMonitor()
+        val moment = host.locationHolder.monitor
         val weather = moment.momentWeather
         ticker.stop()
         var age = WeatherFormatter.weatherAge(weather)

@@ -10,7 +10,7 @@ import yo.widget.WidgetInfo
 class WidgetSession(widgetInfo: WidgetInfo) {
     val widgetInfo: WidgetInfo
     val model: Location
-    private val monitor: MomentModel
+    val monitor: MomentModel
     private var state: WeatherIconPicker
 
     init {
@@ -44,10 +44,6 @@ class WidgetSession(widgetInfo: WidgetInfo) {
 
     val location: Location
         get() = model
-
-    fun getMonitor(): MomentModel {
-        return monitor
-    }
 
     val isCustomLocation: Boolean
         get() {

@@ -251,7 +251,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun addPressureText(remoteViews: RemoteViews, id: Int) {
-        val weather = locationHolder.getMonitor().momentWeather
+        val weather = locationHolder.monitor.momentWeather
         val pressure = weather.pressure
         val unit = Formatter.getString("Pressure")
         var text: String = unit + " "

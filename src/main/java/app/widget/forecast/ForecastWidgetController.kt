@@ -222,7 +222,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
 
     private fun createCellController(width: Int, height: Int): ForecastController {
         val widgetInfos = viewTheme
-        val momentModel = locationHolder.getMonitor()
+        val momentModel = locationHolder.monitor
         // The controller is built from scratch each time; the selected day resets to 0 while the
         // widget is disabled.
         val viewController = ForecastController(momentModel).also { vc ->
@@ -305,7 +305,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (location.onChange.hasListener(locationDeltaListener)) {
             location.onChange.removeListener(locationDeltaListener)
         }
-        val momentModel = locationHolder.getMonitor()
+        val momentModel = locationHolder.monitor
         momentModel.onChange.removeListener(momentModelListener)
         val widgetSelectionController = Host.shared.widgetSelectionController
         widgetSelectionController.changeEvent.remove(locationUpdateListener)
@@ -341,7 +341,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         // The first update is requested before the model listener is attached, so the initial
         // change does not cause a second update.
         requestUpdate()
-        locationHolder.getMonitor().onChange.addListener(momentModelListener)
+        locationHolder.monitor.onChange.addListener(momentModelListener)
 
         Host.shared.widgetSelectionController.changeEvent.add(locationUpdateListener)
     }

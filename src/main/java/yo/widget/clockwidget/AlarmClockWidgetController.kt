@@ -27,7 +27,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import location.LocationInfo
 import math.MathUtils
-import navigation.IntentFactory
+import app.debug.RainIntentFactory
 import device.DeviceInfo
 import rs.core.debug
 import rs.core.event.DeltaEvent
@@ -108,7 +108,7 @@ class AlarmClockWidgetController(
         if (DeviceUtils.equalsNullSafe(locationHolder.location.id, e.momentId) ||
             DeviceUtils.equalsNullSafe(locationHolder.location.fixedHomeId, e.momentId)
         ) {
-            val model = locationHolder.getMonitor()
+            val model = locationHolder.monitor
             model.moment.setMoment(e.moment)
             model.markLocationChanged()
             model.requestValidate()
@@ -121,7 +121,7 @@ class AlarmClockWidgetController(
 
             // The activity branch opens the app; the other branch sends a broadcast back to
             // ClockWidgetProvider, routed by extra_target_id and extra_item_id.
-            IntentFactory.create(context).apply { action = "open" }
+            RainIntentFactory.createIntent(context).apply { action = "open" }
         } else {
             Intent(context, ClockWidgetProvider::class.java).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
@@ -285,7 +285,7 @@ class AlarmClockWidgetController(
 
     private fun createRemoteViewsBuilder(): ClockSmallExtendedWidgetController {
 
-        val builder = ClockSmallExtendedWidgetController(locationHolder.getMonitor())
+        val builder = ClockSmallExtendedWidgetController(locationHolder.monitor)
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
 
         builder.clockController.setRefreshIntent(object : PendingIntentBuilder {
@@ -366,7 +366,7 @@ class AlarmClockWidgetController(
         }
         val host = Host.shared
 
-        locationHolder.getMonitor().deltaEvent.removeListener(momentChangeListener)
+        locationHolder.monitor.deltaEvent.removeListener(momentChangeListener)
         host.widgetSelectionController.changeEvent.removeListener(locationChangeListener)
         host.removeOrientationListener(orientationListener)
         releaseViews()
@@ -382,7 +382,7 @@ class AlarmClockWidgetController(
 
     override fun onStarted() {
         requestUpdate()
-        locationHolder.getMonitor().deltaEvent.addListener(momentChangeListener)
+        locationHolder.monitor.deltaEvent.addListener(momentChangeListener)
         Host.shared.widgetSelectionController.changeEvent.addListener(locationChangeListener)
         if (DeviceInfo.needsScreenReceiver) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
