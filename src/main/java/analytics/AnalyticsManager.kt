@@ -13,8 +13,8 @@ object AnalyticsManager {
     fun setAnalytics(analytics: AnalyticsTracker) {
         tracker = analytics
         Analytics2.setService(object : AnalyticsService {
-            override fun logEvent(name: String, params: Map<String, Any?>?) {
-                analytics.logEvent(name, params?.mapValues { it.value.toString() })
+            override fun logEvent(name: String, params: Map<out String?, Any?>?) {
+                analytics.logEvent(name, params?.entries?.associate { it.key.toString() to it.value.toString() })
             }
 
             override fun setParam(key: String, value: String) {

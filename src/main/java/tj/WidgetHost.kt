@@ -290,7 +290,7 @@ class WidgetHost(private val context: Context) {
         }
         val registry = model.widgetRegistry
         val locationManager = host.model.locationManager
-        val infoList = registry.widgetInfos
+        val infoList = registry.getWidgetInfos()
         if (Logger.debugEnabled) {
             print("Restoring widgets, size=" + infoList.size)
         }
@@ -371,7 +371,7 @@ class WidgetHost(private val context: Context) {
             DebugFlags.warn("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s", controllerMap.size(), widgetId, intent))
             return
         }
-        controller.refreshWeather()
+        controller.onRefreshWeather()
     }
 
     private fun registerReceiver() {
@@ -389,7 +389,7 @@ class WidgetHost(private val context: Context) {
     private inner class WidgetBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (Logger.debugEnabled) {
-                Logger.logTaggedFormat(TAG, "onReceive: intent=%s", intent)
+                Logger.logFormat(TAG, "onReceive: intent=%s", intent)
             }
             dispatchIntent(intent)
         }

@@ -46,7 +46,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         // here.
         val resolvedId = widgetController.locationHolder.location.id
         if (LocationCache.findInfo(resolvedId) == null) {
-            AnalyticsLogger.setStringKey("resolvedId", resolvedId)
+            AnalyticsLogger.setCustomKey("resolvedId", resolvedId)
             AnalyticsLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
             if (resolvedId != null) {
                 DownloadLocationInfoWorker.download2(resolvedId, "WidgetProvider")

@@ -19,7 +19,7 @@ abstract class Analytics2 {
     }
 
     @JvmStatic
-    fun logEvent(name: String, params: Map<String, Any?>? = null) {
+    fun logEvent(name: String, params: Map<out String?, Any?>? = null) {
       // Events sent before setService are dropped, not queued.
       if (!::service.isInitialized) {
         return

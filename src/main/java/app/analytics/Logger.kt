@@ -285,6 +285,9 @@ abstract class Logger {
     fun logWarning(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
+    fun logWarning(message: String) = warn(message)
+
+    @JvmStatic
     fun setCustomKey(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
