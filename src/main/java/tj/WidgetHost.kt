@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import widget.MiniWidgetController
@@ -379,7 +380,7 @@ class WidgetHost(private val context: Context) {
             widgetReceiver = WidgetBroadcastReceiver()
             var filter = IntentFilter("yo.widget.ACTION_REFRESH")
             // Exported, so broadcasts with this action can also come from outside the app.
-            ContextCompat.registerReceiver(context, widgetReceiver!!, filter, ContextCompat.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(widgetReceiver, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(widgetReceiver, filter)
             if (Logger.debugEnabled) {
                 Logger.logTagged(TAG, "registerReceiver: receiver registered")
             }

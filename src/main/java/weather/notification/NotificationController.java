@@ -196,7 +196,7 @@ public class NotificationController {
         filter.addAction("yo.notification.UPDATE");
         filter.addAction(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED);
         filter.addAction(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED);
-        ContextCompat.registerReceiver(context, this.broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(this.broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(this.broadcastReceiver, filter);
         Host.screenOnEvent.add(this.onScreenOn);
         Host.screenOffEvent.add(this.onBackgroundDelayChange);
         Host.configurationChangedEvent.add(this.onThemeChanged);

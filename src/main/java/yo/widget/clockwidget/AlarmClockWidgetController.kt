@@ -386,7 +386,7 @@ class AlarmClockWidgetController(
         Host.shared.widgetSelectionController.changeEvent.addListener(locationChangeListener)
         if (DeviceInfo.needsScreenReceiver) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
-            ContextCompat.registerReceiver(context, screenOnReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(screenOnReceiver, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(screenOnReceiver, filter)
         }
         // The query may return null; the observer is then created but never registered.
         cursor = context.contentResolver.query(AlarmsProvider.Alarms.CONTENT_URI, null, null, null, null)
