@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.ViewConfiguration
 import platform.AppContext
+import rs.lib.mp.pixi.DobContext
 
 /**
  * What kind of device the app runs on, read from the application's resources and services.
@@ -136,6 +137,10 @@ object DeviceInfo {
 
     @JvmStatic
     fun dpi(): Int = getDpi()
+
+    /** The screen's density class (DobContext): 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
+    @JvmStatic
+    fun type(): Int = DobContext.typeForDpi(getDpi())
 
     @JvmStatic
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop

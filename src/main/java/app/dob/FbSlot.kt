@@ -3,15 +3,15 @@ package app.dob
 import zenvaza.FbProperty
 
 class FbSlot(private val nativeSlot: FbProperty): Slot {
-    override val role: String
+    override val x: String
         get() = checkNotNull(nativeSlot.role)
 
-    override val format: String
+    override val y: String
         get() = checkNotNull(nativeSlot.format)
 
-    override val key: String
+    override val width: String
         get() = checkNotNull(nativeSlot.key)
 
-    override val dataSource: String
+    override val height: String
         get() = checkNotNull(nativeSlot.dataSource)
 }

@@ -3,22 +3,22 @@ package app.dob
 import zenvaza.FbEntry
 
 class FbSubTexture(private val nativeRegion: FbEntry) : SubTexture {
-    override val defaultValue: String?
+    override val x: String?
         get() = nativeRegion.default_
 
-    override val typeName: String?
+    override val y: String?
         get() = nativeRegion.type
 
-    override val prefix: String?
+    override val width: String?
         get() = nativeRegion.prefix
 
-    override val suffix: String?
+    override val height: String?
         get() = nativeRegion.suffix
 
-    override val hint: String?
+    override val rotated: String?
         get() = nativeRegion.hint
 
-    override val help: String?
+    override val trimmed: String?
         get() = nativeRegion.help
 
     /**

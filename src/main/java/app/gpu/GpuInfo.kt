@@ -32,7 +32,7 @@ object GpuInfo {
 
         return with(StringBuilder()) {
             append("============= App =============\n")
-            append("Version: ${DeviceInfo.version}\n")
+            append("Version: ${DeviceInfo.versionName}\n")
             append("System time: ${TimeUtils.format(TimeUtils.now())}\n")
             append("========= Render info =========\n")
             append("GPU: ${glGetString(GL_VENDOR)} $renderer\n")

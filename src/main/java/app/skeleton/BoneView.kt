@@ -1,7 +1,7 @@
 package app.skeleton
 
 import animation.PoseData
-import app.dob.DobDef
+import app.dob.DisplayObject as DobDef
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.SceneNode

@@ -1,6 +1,6 @@
 package app.skeleton
 
-import app.dob.DobDef
+import app.dob.DisplayObject as DobDef
 import app.dob.DobIndex
 import debug.DebugFlags
 import rs.lib.mp.pixi.DisplayObject

@@ -14,6 +14,8 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
     private boolean textureEnabled = true;
     private boolean extractColors;
     private SubRegion subRegion;
+    private kotlin.ranges.IntRange samplerOptions;
+    private boolean premultiplied;
 
     public final int getOptions() {
         return this.options;
@@ -25,6 +27,22 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
 
     public final void setOptions(int value) {
         this.options = value;
+    }
+
+    /** The filter flags of the texture made here (MpTexture flags: 1 nearest, 2 linear); -1 keeps the options. */
+    public final void setFilterMode(int value) {
+        if (value != -1) {
+            this.options = value;
+        }
+    }
+
+    public final void setSamplerOptions(kotlin.ranges.IntRange value) {
+        this.samplerOptions = value;
+    }
+
+    /** Whether the bitmap's colours come premultiplied by its alpha. */
+    public final void setPremultiplied(boolean value) {
+        this.premultiplied = value;
     }
 
     /** Priority the load was requested with. */

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.analytics.Logger
 import rs.core.severe
-import rs.lib.mp.fb.DobRegion
+import app.dob.Slot as DobRegion
 import app.dob.DisplayObject as MpFbDisplayObject
 import app.dob.DobIndex as MpFbDisplayObjectHolder
 

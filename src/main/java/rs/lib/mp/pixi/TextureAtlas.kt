@@ -1,12 +1,12 @@
 package rs.lib.mp.pixi
 
-import atlas.RsTextureAtlas
+import app.dob.TextureAtlas as RsTextureAtlas
 
 /**
  * Wraps one texture and the named pixel rectangles read from an atlas description. The texture is
  * owned here and disposed by release().
  */
-class TextureAtlas(
+open class TextureAtlas(
     private val texture: MpTexture,
     atlas: RsTextureAtlas,
     yOffset: Int,
@@ -17,7 +17,7 @@ class TextureAtlas(
     private val entries = linkedMapOf<String, Rect2>()
 
     init {
-        val count = atlas.getRegionCount()
+        val count = atlas.regionCount
         for (index in 0 until count) {
             val region = atlas.getRegion(index)
             // Fields that are missing or not numbers become 0, so a broken entry yields an empty

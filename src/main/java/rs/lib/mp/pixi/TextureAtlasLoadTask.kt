@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.dob.LoaderTask
 import app.dob.LoaderTaskFactory
-import landscape.comment.MpFbTextureAtlas
+import app.dob.TextureAtlas as MpFbTextureAtlas
 import resource.PathResourceLocator
 import resource.ResourceLocator
 import rs.core.print
@@ -39,7 +39,7 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     private var textureOptions: MpTexture? = null
 
-    private var samplerOptions: f4.f_2? = null
+    private var samplerOptions: IntRange? = null
 
     @JvmField
     var variantIndex = -1
@@ -49,6 +49,10 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     @JvmField
     var filterMode = -1
+
+    /** The least height, in pixels, of the atlas texture (set by the UI atlas for its dpi). */
+    @JvmField
+    var minHeight = 0
 
     private var extension: String? = "png"
 
@@ -72,7 +76,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         texture.scale = this.scale
         texture.name = this.path
         // A sampler option value of null falls back to index 0.
-        return createAtlas(texture, structure, this.samplerOptions?.c() ?: 0)
+        return createAtlas(texture, structure, this.samplerOptions?.first ?: 0)
     }
 
     protected open fun createAtlas(texture: MpTexture, structure: MpFbTextureAtlas, index: Int): TextureAtlas {
@@ -191,7 +195,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                     )
                     task.setPriority(this.priority)
                     task.setFilterMode(this.filterMode)
-                    task.setTextureOptions(this.textureOptions)
+                    task.setTexture(this.textureOptions)
                     task.setSamplerOptions(this.samplerOptions)
                     this.textureTask = task
                     mainTask.add(task)
@@ -208,7 +212,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 val task = BitmapTextureLoaders.createTaskForLocator(renderer, pngLocator)
                 task.setPriority(this.priority)
                 task.setFilterMode(this.filterMode)
-                task.setTextureOptions(this.textureOptions)
+                task.setTexture(this.textureOptions)
                 task.setSamplerOptions(this.samplerOptions)
                 // Premultiplication is applied only on the locator route; the path route does not
                 // pass it on.

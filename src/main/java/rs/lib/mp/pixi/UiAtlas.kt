@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.dob.TextureAtlasStructure
+import app.dob.TextureAtlas as TextureAtlasStructure
 
 class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: Int) : TextureAtlas(texture, atlas, subAtlasCount) {
 	val reservedPadding: Int

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.dob.TextureAtlasStructure
+import app.dob.TextureAtlas as TextureAtlasStructure
 import rs.core.pCompact
 import rs.core.task.TaskEvent
 import resource.ResourceLocator
@@ -29,7 +29,7 @@ open class UiAtlasManager(renderer: PixiRenderer, pngResourceLocator: ResourceLo
 		if (DeviceInfo.type() == 5) {
 			scale = DobContext.scaleFor(5) / DobContext.scaleFor(4)
 		}
-		isPremultiplied = true
+		setPremultiplied(true)
 	}
 
 	val uiAtlas: UiAtlas get() = requireAtlas() as UiAtlas
