@@ -13,6 +13,10 @@ object DebugFlags {
     @JvmField
     var enabled = false
 
+    /** Slots read a bone's skew as skew angles rather than as a rotation. */
+    @JvmField
+    var skewRotation = false
+
     @JvmField
     var isDebug = false
 

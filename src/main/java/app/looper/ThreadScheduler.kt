@@ -44,25 +44,23 @@ abstract class ThreadScheduler : AbstractAndroidThreadController() {
         }
     }
 
-    override fun getEventDispatcher(): FunctionSignal {
-        return readyEvent
-    }
+    override val eventDispatcher: FunctionSignal
+        get() = readyEvent
 
     /**
      * Pauses first, then empties the task queue and both callback lists before unregistering the
      * thread.
      */
     override fun dispose() {
-        isPaused = true
+        setPaused(true)
         taskQueue.clear()
         callbackTimes.clear()
         callbacks.clear()
         ThreadControllerRegistry.unregister(thread2)
     }
 
-    override fun getTaskQueue(): Deferrer {
-        return scheduler
-    }
+    override val taskQueue: Deferrer
+        get() = scheduler
 
     /**
      * Runs the lambda at once on this thread or while running; otherwise hands it to cancel.

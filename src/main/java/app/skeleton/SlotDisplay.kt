@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Matrix3Utils
 import rs.lib.mp.pixi.SpriteTree
 import scene.DisplayData
-import scene.SlotData
+import scene.DisplayData2 as SlotData
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -86,7 +86,7 @@ class SlotDisplay : ViewBase() {
 
     fun setSlotData(slotData: SlotData) {
         setName(slotData.name)
-        displayData = slotData.getDisplayData()
+        displayData = slotData.displayData
     }
 
     fun removeDisplayNode() {
