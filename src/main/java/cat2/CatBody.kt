@@ -5,7 +5,7 @@ import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.skeleton.Armature
-import skeleton.ArmatureFactory
+import app.skeleton.ArmatureFactory
 import app.layers.RandomUtils
 
 class CatBody(

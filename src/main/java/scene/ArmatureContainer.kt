@@ -3,6 +3,7 @@ package scene
 class ArmatureContainer {
     var name: String? = null
     var scale: Float = 1f
+    var version: String? = null
 
     private val layers = ArrayList<ArmatureData>()
     private val displayDataByName = HashMap<String, DisplayData>()

@@ -27,6 +27,11 @@ class Point2 {
         copyFrom(transform)
     }
 
+    /** Takes the values of the point it is linked to (the point a converter has just filled). */
+    fun link(source: Point2) {
+        copyFrom(source)
+    }
+
     /**
      * Only the two skew values are rounded; position and scale keep their exact values.
      */

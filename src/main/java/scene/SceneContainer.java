@@ -6,7 +6,7 @@ public abstract class SceneContainer {
     /**
      * Insertion order is kept and each item appears at most once.
      */
-    private ArrayList children = new ArrayList();
+    private ArrayList<SceneItem> children = new ArrayList<>();
     /**
      * Rejects null and any item already present, both with IllegalStateException.
      */
@@ -35,7 +35,7 @@ public abstract class SceneContainer {
     /**
      * Returns the backing list itself; edits bypass the addChild checks.
      */
-    public final ArrayList getChildren() {
+    public final ArrayList<SceneItem> getChildren() {
         return this.children;
     }
 

@@ -5,6 +5,12 @@ class Sprite : SceneContainer() {
     var startFrame: Int = 0
     var endFrame: Int = 0
     var frameCount: Int = 0
+    var frameRate: Int = 0
+    /** Times the animation plays; 0 for ever. */
+    var loop: Int = 0
+    var playable: Boolean = false
+    /** Its length in ms: up to the end of its shortest timeline. */
+    var length: Int = 0
 
     var visible: Boolean = true
     private val children2 = ArrayList<Any>()

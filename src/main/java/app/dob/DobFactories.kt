@@ -2,7 +2,7 @@ package app.dob
 
 import armature.ArmatureDob
 import armature.FbArmatureDob
-import dragonBones.objects.fb.FbArmature
+import rawarmature.RawArmatureSet as FbArmature
 import zenvaza.ZenvaZa
 import zenvaza.ZenvaZaList
 import java.nio.ByteBuffer

@@ -1,6 +1,6 @@
 package armature.convert
 
-import armatureupdate.ArmatureUpdater
+import app.animation.sync.ArmatureUpdater
 import graphics.math.Vec2
 import kotlin.math.min
 import math.MathUtils
@@ -16,7 +16,7 @@ import rawarmature.RawTimeline
 import rawarmature.RawTransform
 import rs.core.severe
 import scene.AnchoredSceneItem
-import scene.ArmatureAnimation
+import scene.Sprite as ArmatureAnimation
 import scene.ArmatureContainer
 import scene.ArmatureData
 import scene.CaptionedContainer
@@ -84,13 +84,13 @@ object ArmatureConverter {
 
     private fun convertSlot(raw: RawSlot, container: ArmatureContainer): DisplayData {
         val slot = DisplayData()
-        slot.setType(checkNotNull(raw.type))
-        slot.setName(checkNotNull(raw.name))
+        slot.type = checkNotNull(raw.type)
+        slot.name = checkNotNull(raw.name)
         slot.offset = Vec2()
-        if (slot.getType() != "armature") {
-            applyTransform(raw.transform, slot.pose, slot.offset)
+        if (slot.type != "armature") {
+            applyTransform(raw.transform, slot.position, slot.offset)
         }
-        container.addSlot(slot)
+        container.addDisplayData(slot)
         return slot
     }
 
@@ -106,7 +106,7 @@ object ArmatureConverter {
         val skin = SkinData()
         skin.name = checkNotNull(raw.name)
         for (i in 0 until raw.displayCount) {
-            skin.addDisplay(convertDisplay(checkNotNull(raw.getDisplay(i)), container))
+            skin.addItem(convertDisplay(checkNotNull(raw.getDisplay(i)), container))
         }
         return skin
     }
@@ -117,7 +117,7 @@ object ArmatureConverter {
         display.type = raw.type
         val slot = raw.slot
         if (slot != null) {
-            display.slot = convertSlot(slot, container)
+            display.displayData = convertSlot(slot, container)
         }
         return display
     }
@@ -181,8 +181,8 @@ object ArmatureConverter {
             p2.x = (raw.x)
             p2.y = (raw.y)
             // Degrees to radians; 90 becomes about 1.5708.
-            p2.rotation = (raw.rotation * 0.017453292f)
-            p2.skew = (raw.skew * 0.017453292f)
+            p2.skewX = (raw.rotation * 0.017453292f)
+            p2.skewY = (raw.skew * 0.017453292f)
             p2.scaleX = (raw.scaleX)
             p2.scaleY = (raw.scaleY)
         }
@@ -252,13 +252,13 @@ object ArmatureConverter {
         linkTransforms: Boolean
     ): ArmatureAnimation {
         val result = ArmatureAnimation()
-        result.setName(checkNotNull(animation.name))
-        result.setFrameRate(frameRate)
+        result.name = checkNotNull(animation.name)
+        result.frameRate = frameRate
         // Duration in frames to milliseconds, floored; 30 frames at 24 fps gives 1250.
         result.setDepth(MathUtils.floorFloatToInt(animation.duration * 1000f / frameRate))
-        result.setLoop(animation.loop)
+        result.loop = animation.loop
         result.setOpacity(animation.opacity)
-        result.setPlayable(true)
+        result.playable = true
         for (i in 0 until animation.frameCount) {
             val frame = convertAnchoredFrame(checkNotNull(animation.getFrame(i)), frameRate, linkTransforms)
             result.addChild(frame)
@@ -279,7 +279,7 @@ object ArmatureConverter {
             // Assumes every text timeline has at least one frame; an empty one throws
             // IndexOutOfBoundsException.
             length = min(length, children[children.size - 1].getOrder())
-            result.addTextTimeline(textTimeline)
+            result.addTimer(textTimeline)
             // The same raw timeline is converted a second time as a caption timeline, which is
             // kept only when it has frames.
             val captionTimeline =
@@ -287,23 +287,23 @@ object ArmatureConverter {
             children = captionTimeline.getChildren()
             if (children.size > 0) {
                 length = min(length, children[children.size - 1].getOrder())
-                result.addCaptionTimeline(captionTimeline)
+                result.addScript(captionTimeline)
             }
         }
         children = result.getChildren()
-        result.setLength(if (children.size != 0) min(
+        result.length = (if (children.size != 0) min(
             length,
             children[children.size - 1].getOrder()
         ) else length)
         // Runs last, after length and all timelines are set on the result.
-        ArmatureUpdater.update(result, armatureData, linkTransforms)
+        ArmatureUpdater.syncTimelines(result, armatureData, linkTransforms)
         return result
     }
 
     fun convert(armature: RawArmatureSet): ArmatureContainer {
         val frameRate = armature.frameRate
         val container = ArmatureContainer()
-        container.setVersion(armature.version)
+        container.version = armature.version
         // Always true here, so every bone and anchored frame links its transform.
         val linkTransforms = true
         for (i in 0 until armature.count) {
@@ -313,7 +313,7 @@ object ArmatureConverter {
                 frameRate,
                 linkTransforms
             )
-            container.addArmature(armatureData)
+            container.addLayer(armatureData)
         }
         return container
     }

@@ -172,7 +172,7 @@ open class SpineActor : LandscapeActor {
             if (!task.isCancelled()) {
                 val success = task.isSuccess()
                 if (success) {
-                    obj = if(isAssets) (task as SpineLoadTask).getObj()
+                    obj = if(isAssets) (task as SpineLoadTask).obj
                         else (task as SpineDownloadForLandscapeTask).obj
                 }
             }

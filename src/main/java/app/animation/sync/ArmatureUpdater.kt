@@ -36,8 +36,8 @@ object ArmatureUpdater {
             }
             // A bone that has a script but no timer throws IllegalStateException here.
             checkNotNull(timer)
-            val frames = timer.frames
-            val frames2 = script?.frames
+            val frames = timer.children
+            val frames2 = script?.children
             var last: AnchoredSceneItem? = null
             var j: Int = 0
             val count3 = frames.size

@@ -1,0 +1,8 @@
+package armature
+
+import rawarmature.RawArmatureSet
+
+/**
+ * The armatures of a FlatBuffers armature file.
+ */
+class FbArmatureDob(val armatureSet: RawArmatureSet) : ArmatureDob(armatureSet)
