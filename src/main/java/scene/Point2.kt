@@ -7,7 +7,9 @@ class Point2 {
     var y: Float = 0f
     var skewX: Float = 0f
     var skewY: Float = 0f
+    @JvmField
     var scaleX: Float = 1f
+    @JvmField
     var scaleY: Float = 1f
 
     /**
