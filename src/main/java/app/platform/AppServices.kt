@@ -2,6 +2,7 @@ package app.platform
 
 import app.launch.LaunchCallback
 import app.map.MapFactory
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks as LocationCategory
 
 object AppServices {
     @JvmStatic

@@ -22,7 +22,7 @@ object CameraPhotoUri {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val file = createPhotoFile(context)
             if (file == null) return null
-            return FileProvider.getUriForFile(context, AppServices.getFileProviderAuthority(), file)
+            return FileProvider.getUriForFile(context, AppServices.fileProviderAuthority, file)
         }
 
         // Below N the Uri points straight into the public Pictures folder, and no file is created

@@ -71,7 +71,7 @@ object ShareIntents {
         } ?: run {
             val isContentUri = landscapeInfo.isContentUri()
             if (isContentUri) {
-                Uri.parse(landscapeInfo.getId())
+                Uri.parse(landscapeInfo.id)
             } else {
                 null
             }
