@@ -1,6 +1,7 @@
 package app.skeleton;
 
 import animation.AnimationEvent;
+import animation.PoseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +10,12 @@ import rs.core.event.FunctionSignal;
 import rs.core.event.ObjectEventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import scene.AnchoredSceneItem;
+import scene.ArmatureData;
+import scene.Point2;
+import scene.SceneItem;
+import scene.Sprite;
+import scene.TextContainer;
 
 /**
  * A skeleton: named bones, the slots that draw them under one display container, and a player
@@ -25,6 +32,7 @@ public class Armature {
     private String poseName;
     private boolean active = true;
     private boolean disposed = false;
+    private ArmatureData data;
 
     public Armature(String name) {
         this(name, new DisplayObjectContainer());
@@ -39,6 +47,17 @@ public class Armature {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The armature's data (its animations), set by the factory that built it.
+     */
+    public ArmatureData getData() {
+        return data;
+    }
+
+    public void setData(ArmatureData value) {
+        data = value;
     }
 
     /**
@@ -206,13 +225,52 @@ public class Armature {
     public void update(float dt) {
         if (disposed || !active) return;
         player.advance(dt);
+        Sprite animation = player.animationData;
         for (SlotDisplay slot : slots) {
-            slot.updateTransform(player.getProgress());
+            BoneView bone = slot.getBone();
+            if (animation != null && bone != null) {
+                slot.updateTransform(applyPose(animation, bone, player.getTime()));
+            } else {
+                slot.updateTransform(player.getProgress());
+            }
         }
         for (SlotDisplay slot : slots) {
             Armature child = slot.getParentNodeOrNull();
             if (child != null) child.update(dt);
         }
+    }
+
+    /**
+     * Sets the bone's pose to its timeline's key frame at the time (ms) and the step to the next
+     * key frame, and gives the progress through that frame (0 without a timeline).
+     */
+    private static float applyPose(Sprite animation, BoneView bone, float time) {
+        TextContainer timeline = animation.findTimer(bone.getName());
+        if (timeline == null) return 0f;
+        ArrayList<SceneItem> frames = timeline.getChildren();
+        if (frames.isEmpty()) return 0f;
+        int i = frames.size() - 1;
+        while (i > 0 && frames.get(i).getLayer() > time) i--;
+        AnchoredSceneItem frame = (AnchoredSceneItem) frames.get(i);
+        AnchoredSceneItem next = (AnchoredSceneItem) frames.get(Math.min(i + 1, frames.size() - 1));
+        PoseData pose = bone.getPose();
+        if (pose == null) {
+            pose = new PoseData();
+            bone.setPose(pose);
+        }
+        Point2 a = frame.scale;
+        Point2 b = next.scale;
+        pose.getStart().copyFrom(a);
+        Point2 delta = pose.getDelta();
+        delta.setX(b.getX() - a.getX());
+        delta.setY(b.getY() - a.getY());
+        delta.setSkewX(b.getSkewX() - a.getSkewX());
+        delta.setSkewY(b.getSkewY() - a.getSkewY());
+        delta.scaleX = b.scaleX - a.scaleX;
+        delta.scaleY = b.scaleY - a.scaleY;
+        int duration = frame.getOrder();
+        if (duration <= 0) return 0f;
+        return Math.max(0f, Math.min(1f, (time - frame.getLayer()) / duration));
     }
 
     public boolean isDisposed() {
@@ -248,6 +306,7 @@ public class Armature {
         private int loops = 0;
         private int loopCount = 0;
         private boolean playing = false;
+        private Sprite animationData;
 
         public String getAnimationName() {
             return animationName;
@@ -295,7 +354,15 @@ public class Armature {
             restart();
         }
 
+        /**
+         * Starts the named animation from its beginning; one the armature's data holds sets the
+         * duration (its length in ms).
+         */
         public void restart() {
+            animationData = data != null && animationName != null ? data.findAnimation(animationName) : null;
+            if (animationData != null) {
+                duration = animationData.getDepth();
+            }
             time = 0f;
             loopCount = 0;
             playing = true;

@@ -50,6 +50,7 @@ class ArmatureFactory(private val containers: List<ArmatureContainer>) {
         val (container, data) = checkNotNull(find(name)) { "Armature not found: $name" }
         val tree = getSpriteTree()
         val armature = Armature(name)
+        armature.setData(data)
         for (boneData in data.bones) {
             armature.addBone(BoneView.create(boneData))
         }
