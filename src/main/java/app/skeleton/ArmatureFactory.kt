@@ -61,7 +61,6 @@ class ArmatureFactory(private val containers: List<ArmatureContainer>) {
             slot.setSlotData(item)
             slot.setSpriteTree(tree)
             slot.setScale(container.scale)
-            slot.setUseDisplayOffset(true)
             val display: Any = if (item.displayData.type == "armature") {
                 create(item.name)
             } else {
