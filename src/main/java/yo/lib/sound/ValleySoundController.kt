@@ -37,7 +37,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
         // Only full, weather or astro changes refresh sound; every other delta is ignored.
         onLandscapeContextChange = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                val delta = value.data as UpdateDelta
+                val delta = value.delta as UpdateDelta
                 if (delta.allChanged || delta.weatherChanged) {
                     // Returns so a delta with several changes refreshes only once.
                     reflectModel()
