@@ -75,12 +75,12 @@ class UiSchemeController(
         check(b["backgroundColor"] != null) { "missing b." + "backgroundColor" }
         out["backgroundColor"] = ColorUtils2.blend(
             a["backgroundColor"] as Int,
-            b["backgroundColor"] as Int,
-            t
+            t,
+            b["backgroundColor"] as Int
         )
         val aDark = a["darkBackgroundColor"] as Int
         val bDark = b["darkBackgroundColor"] as Int
-        val blendDark = ColorUtils2.blend(aDark, bDark, t)
+        val blendDark = ColorUtils2.blend(aDark, t, bDark)
         out["darkBackgroundColor"] = blendDark
 
         val aAlpha = a["backgroundAlpha"] as Float
@@ -183,21 +183,21 @@ class UiSchemeController(
 
             // The sky lightness drives the text alpha; the panels take a desaturated tint of the sky.
             ColorUtils.rgbToHsl(skyColor, colorHelper)
-            val brightness1 = colorHelper.lightness
+            val brightness1 = colorHelper.getLightness()
             val mixedColor = ColorUtils2.multiply(0xACC3D6, skyColor)
             ColorUtils.rgbToHsl(mixedColor, colorHelper)
-            colorHelper.saturation = 0.2f
+            colorHelper.setSaturation(0.2f)
             // Panel lightness is 85% of the tinted sky, kept in 0.25..0.45; e.g. sky lightness 0.7
             // gives 0.595, which is clamped to 0.45.
-            var n = colorHelper.lightness * 0.85f
+            var n = colorHelper.getLightness() * 0.85f
             if (n > 0.45f) n = 0.45f
             if (n < 0.25f) n = 0.25f
-            colorHelper.lightness = n
+            colorHelper.setLightness(n)
             val mainColor = ColorUtils.hslToRgb(colorHelper)
             // The dark panel is 0.2 darker but never below 0.15; e.g. 0.25 gives 0.15.
             var m = n - 0.2f
             if (m < 0.15f) m = 0.15f
-            colorHelper.lightness = m
+            colorHelper.setLightness(m)
             val darkColor = ColorUtils.hslToRgb(colorHelper)
 
             copyRequiredKeys(defaultScheme, out)
@@ -249,14 +249,14 @@ class UiSchemeController(
             // alpha, then returns early.
             if (nightCloudiness == "mostlyCloudy") {
                 val elevation = sunElevation.toFloat()
-                colorHelper.saturation = Interpolation.interpolate(elevation, 10f, 5f, 0.4f, 0.2f)
-                val lightness = colorHelper.lightness * 0.8f
-                colorHelper.lightness = lightness
+                colorHelper.setSaturation(Interpolation.interpolate(elevation, 10f, 5f, 0.4f, 0.2f))
+                val lightness = colorHelper.getLightness() * 0.8f
+                colorHelper.setLightness(lightness)
                 val mainColor = ColorUtils.hslToRgb(colorHelper)
                 var darkLightness = lightness - 0.1f
                 if (darkLightness < 0.15f) darkLightness = 0.15f
                 if (darkLightness > 0.5f) darkLightness = 0.5f
-                colorHelper.lightness = darkLightness
+                colorHelper.setLightness(darkLightness)
                 val darkColor = ColorUtils.hslToRgb(colorHelper)
                 val cloudAlpha = Interpolation.interpolate(elevation, 5f, 2f, 0.8f, 0.6f)
                 out["backgroundAlpha"] = cloudAlpha
@@ -266,14 +266,14 @@ class UiSchemeController(
                 return
             }
 
-            if (colorHelper.saturation > 0.5f) {
-                colorHelper.saturation = 0.5f
+            if (colorHelper.getSaturation() > 0.5f) {
+                colorHelper.setSaturation(0.5f)
             }
-            val brightness = colorHelper.lightness
+            val brightness = colorHelper.getLightness()
             val mainColor = ColorUtils.hslToRgb(colorHelper)
             // The dark panel is 0.15 lighter-less than the main one; no clamp here, unlike the
             // cloudy branches.
-            colorHelper.lightness = brightness - 0.15f
+            colorHelper.setLightness(brightness - 0.15f)
             val darkColor = ColorUtils.hslToRgb(colorHelper)
             val panelAlpha = baseAlpha + 0.1f
             out["backgroundAlpha"] = panelAlpha
@@ -292,19 +292,19 @@ class UiSchemeController(
 
         ColorUtils.rgbToHsl(astro.getColorForRatio(0), colorHelper)
         // Night panels are lifted 0.27 above the zenith sky color so they stand out against it.
-        val opacity = colorHelper.lightness + 0.27f
-        colorHelper.lightness = opacity
-        if (colorHelper.saturation > 0.6f) {
-            colorHelper.saturation = 0.6f
+        val opacity = colorHelper.getLightness() + 0.27f
+        colorHelper.setLightness(opacity)
+        if (colorHelper.getSaturation() > 0.6f) {
+            colorHelper.setSaturation(0.6f)
         }
         var opacity1 = ColorUtils.hslToRgb(colorHelper)
-        colorHelper.lightness = opacity - 0.2f
+        colorHelper.setLightness(opacity - 0.2f)
         var insetPanelColor1 = ColorUtils.hslToRgb(colorHelper)
 
         if (sunElevation > -7.0) {
-            val fillColorCurrent1 = ColorUtils2.blend(0x4C525A, opacity1, alphaK1)
+            val fillColorCurrent1 = ColorUtils2.blend(0x4C525A, alphaK1, opacity1)
             opacity1 = fillColorCurrent1
-            val darkNightColorCurrent1 = ColorUtils2.blend(0x3D4044, insetPanelColor1, alphaK1)
+            val darkNightColorCurrent1 = ColorUtils2.blend(0x3D4044, alphaK1, insetPanelColor1)
             insetPanelColor1 = darkNightColorCurrent1
         }
         scheme.put("backgroundColor", opacity1)
@@ -319,11 +319,11 @@ class UiSchemeController(
 
         ColorUtils.rgbToHsl(0x4C5B6D, colorHelper)
         // Lightness moves from the base color's own value at 0 degrees to 0.15 at -7 degrees.
-        colorHelper.lightness = Interpolation.interpolate(elevation.toFloat(), 0f, -7f, colorHelper.lightness, 0.15f)
+        colorHelper.setLightness(Interpolation.interpolate(elevation.toFloat(), 0f, -7f, colorHelper.getLightness(), 0.15f))
         out["backgroundColor"] = ColorUtils.hslToRgb(colorHelper)
 
         ColorUtils.rgbToHsl(0x35404D, colorHelper)
-        colorHelper.lightness = Interpolation.interpolate(elevation.toFloat(), 0f, -7f, colorHelper.lightness, 0.08f)
+        colorHelper.setLightness(Interpolation.interpolate(elevation.toFloat(), 0f, -7f, colorHelper.getLightness(), 0.08f))
         out["darkBackgroundColor"] = ColorUtils.hslToRgb(colorHelper)
 
         out["backgroundAlpha"] = 0.95f
