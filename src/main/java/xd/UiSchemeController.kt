@@ -25,7 +25,7 @@ class UiSchemeController(
     private val landscapeNest: ScreenController
 ) {
     /**
-     * Reused on every apply and handed to setProperties; keys from an earlier scheme stay unless
+     * Reused on every apply and handed to the ui manager's properties; keys from an earlier scheme stay unless
      * overwritten.
      */
     private val activeScheme = HashMap<String, Any?>()
@@ -142,7 +142,7 @@ class UiSchemeController(
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
             print("no sky photo")
             fillPictureScheme(activeScheme)
-            uiManager.setProperties(activeScheme)
+            uiManager.properties = activeScheme
             uiManager.clearListeners()
             return
         }
@@ -168,7 +168,7 @@ class UiSchemeController(
             blendSchemes(dayScheme, nightScheme, activeScheme, precipitation)
         }
 
-        uiManager.setProperties(activeScheme)
+        uiManager.properties = activeScheme
         uiManager.clearListeners()
     }
 
