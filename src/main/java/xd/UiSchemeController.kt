@@ -25,7 +25,7 @@ class UiSchemeController(
     private val landscapeNest: ScreenController
 ) {
     /**
-     * Reused on every apply and handed to the ui manager's properties; keys from an earlier scheme stay unless
+     * Reused on every apply and handed to setProperties; keys from an earlier scheme stay unless
      * overwritten.
      */
     private val activeScheme = HashMap<String, Any?>()
