@@ -17,6 +17,10 @@ object DebugFlags {
     @JvmField
     var skewRotation = false
 
+    /** The GL view lays its screen out square (the stage's width both ways). */
+    @JvmField
+    var squareStage = false
+
     @JvmField
     var isDebug = false
 
