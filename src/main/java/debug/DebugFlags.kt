@@ -13,6 +13,14 @@ object DebugFlags {
     @JvmField
     var enabled = false
 
+    /** Slots read a bone's skew as skew angles rather than as a rotation. */
+    @JvmField
+    var skewRotation = false
+
+    /** The GL view lays its screen out square (the stage's width both ways). */
+    @JvmField
+    var squareStage = false
+
     @JvmField
     var isDebug = false
 
