@@ -36,6 +36,17 @@ object DebugFlags {
     @JvmField
     var showDebugInfo = false
 
+    /** The rain and temperature-leap notification workers show a toast when they run. */
+    @JvmField
+    var RAIN_NOTIFICATION_SHOW_TOAST = false
+
+    @JvmField
+    var toastEnabled = false
+
+    /** The weather settings list the alternative (fallback) forecast providers. */
+    @JvmField
+    var useAltProviders = false
+
     @JvmField
     var isBeta = false
 
