@@ -3,10 +3,11 @@ package landscape2
 import landscape4.LandscapeContext
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.print
 import rs.core.severe
 import platform.ExecutionMode
-import runtime.Threads
+import runtime.Clock
 import app.sensor.tilt.TiltSensorController
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
@@ -33,8 +34,8 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         updateParallax()
     }
 
-    private val onPlayChange = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onPlayChange = object : SimpleEventListener {
+        override fun onEvent() {
             if (released) return
             applyRemoteOptions()
         }
@@ -106,7 +107,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         onLandscapeAttached(landscape ?: throw IllegalStateException("Required value was null."))
 
         val landscapeId = nest.landscape.requireInfo().id
-        Threads.controller().post { incrementOpenCounter(landscapeId) }
+        Clock.getMainThreadController().post { incrementOpenCounter(landscapeId) }
     }
 
     private fun incrementOpenCounter(landscapeId: String) {
@@ -148,13 +149,13 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
                 override fun run() {
                     val context = nest.context
                     context.funEnabled = funEnabled
-                    context.setMagicParallaxEnabled(parallaxEnabled)
+                    context.parallaxEnabled = parallaxEnabled
                     context.medMaskPercent = medMask
                 }
             })
     }
 
-    private fun processNestEvent(event: NestEvent) {
+    private fun processNestEvent(event: LandscapeEvent) {
         val type: String? = null
         print("onLandscapeNestEvent(), e.type=$type")
         if (type == "openAlarmClock") {
@@ -196,8 +197,8 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
     open fun attachLandscape(landscape: Landscape) {
         started = true
         val context = context
-        val panel = context.view.stage ?: throw IllegalStateException("Required value was null.")
-        val controls = panel.manager.fontStyles ?: throw IllegalStateException("Required value was null.")
+        val panel = context.stage
+        val controls = panel.manager.layout ?: throw IllegalStateException("Required value was null.")
 
         context.mediumFontStyle = controls.mediumFontStyle
         context.smallFontStyle = controls.smallFontStyle
@@ -206,8 +207,8 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         // Starts in play only when no pause is pending.
         nest.setPlay(playCounter == 0)
 
-        Threads.controller().post { subscribeToLandscape() }
-        Threads.controller().post { onStart() }
+        Clock.getMainThreadController().post { subscribeToLandscape() }
+        Clock.getMainThreadController().post { onStart() }
 
         this.landscape = nest.landscape
         this.landscape?.onFinishSignal?.connectFunction(landscapeChangeListener)
@@ -223,9 +224,9 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
         released = true
         if (started) {
             nest.landscapeChange.disconnectFunction(nestEventHandler)
-            Threads.controller().post { unsubscribeFromLandscape() }
+            Clock.getMainThreadController().post { unsubscribeFromLandscape() }
             val model = YoModel
-            if (model.options.onChange.hasListener(onPlayChange)) {
+            if (model.options.onChange.containsListener(onPlayChange)) {
                 model.options.onChange.unsubscribe(onPlayChange)
             }
         }

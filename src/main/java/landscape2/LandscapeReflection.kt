@@ -111,7 +111,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
                 this.unbind()
             }
         } else {
-            frameBuffer.resize(w, h)
+            frameBuffer.resize2(w, h)
         }
     }
 
@@ -161,13 +161,13 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
                 height = top - bottom
             }
             renderer.transformMatrix = matrix
-            renderer.clipRect = clipCopy
+            renderer.drawBuffer = clipCopy
             renderer.scale = reflection.scale
             renderer.renderObject(target)
             // Restored after each item so the next item, and later normal rendering, start without
             // a flip, clip or scale.
             renderer.transformMatrix = null
-            renderer.clipRect = null
+            renderer.drawBuffer = null
             renderer.scale = 1.0f
         }
         renderer.clearDirty()
@@ -189,15 +189,15 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         // Size and texture manager are captured now; the texture is created on the next pre-frame,
         // and isReady stays false until then.
         renderer.queuePreFrame { createReflectionTexture(manager, w, h) }
-        renderer.resizeEvent.connectFunction(::onRendererResize)
-        renderer.onStop.connectFunction(::onSurfaceDropped)
+        renderer.resizeEvent.add(::onRendererResize)
+        renderer.onStop.add(::onSurfaceDropped)
     }
 
     override fun doStageRemoved() {
         val stage = checkNotNull(stage)
         val renderer = stage.renderer
-        renderer.resizeEvent.unsubscribe(::onRendererResize)
-        renderer.onStop.unsubscribe(::onSurfaceDropped)
+        renderer.resizeEvent.remove(::onRendererResize)
+        renderer.onStop.remove(::onSurfaceDropped)
         if (disposeOnRemove && !isDisposed) {
             dispose()
         }

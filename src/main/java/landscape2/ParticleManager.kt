@@ -32,7 +32,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     }
 
     init {
-        landscapeView.context.changeEvents.subscribe(contextChangeListener)
+        landscapeView.context.changeEvents.addListener(contextChangeListener)
     }
 
     /**
@@ -41,7 +41,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
      */
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val elapsedFrames = landscapeView.context.renderer.ticker.elapsed
+            val elapsedFrames = landscapeView.context.renderer.ticker.deltaMs
             var i = 0
             var count = removedParticles.size
             while (i < count) {
@@ -111,7 +111,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             val removeP = particles.removeAt(0)
             removedParticles.add(removeP)
             if (!tickerRegistered) {
-                landscapeView.context.renderer.ticker.onTick.subscribe(tickListener)
+                landscapeView.context.renderer.ticker.onTick.addListener(tickListener)
                 tickerRegistered = true
             }
         }

@@ -110,7 +110,7 @@ class ScreenController(
             e.consumed = true
             return
         }
-        landscape.onKey(e)
+        landscape.handleEvent(e)
     }
 
     fun applyCurrentTransform() {
@@ -225,7 +225,7 @@ class ScreenController(
         addChild(newLandscape)
         // The new landscape plays only if the controller is active.
         newLandscape.setPlay(isActive())
-        newLandscape.requireInfo().onChange.subscribe(infoChangeListener)
+        newLandscape.requireInfo().onChange.addListener(infoChangeListener)
         if (isOnStage) {
             invalidate()
             revalidate()
@@ -268,7 +268,7 @@ class ScreenController(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        context.renderStage.getOnKey().add(this::onKey)
+        context.renderStage.childEvents.connectFunction(this::onKey)
         addChild(landscape)
         invalidate()
         controller.initListeners()
@@ -276,7 +276,7 @@ class ScreenController(
 
     override fun doStageRemoved() {
         controller.dispose()
-        context.renderStage.getOnKey().remove(this::onKey)
+        context.renderStage.childEvents.disconnectFunction(this::onKey)
         if (landscape.isActive) {
             landscape.deactivate()
             removeChild(landscape)
@@ -312,7 +312,7 @@ class ScreenController(
         if (!landscape.isActive) {
             landscape.activate()
             if (transformEnabled) {
-                if (!context.renderer.isAnimationDisabled() && landscapeView.hasSize()) {
+                if (context.isAnimated() && landscapeView.hasSize()) {
                     // Uses the stored orientation transform, or a computed one, and animates to it
                     // from a 5% larger start.
                     val defaultTransform = if (transform == null) landscapeView.computeDefaultTransform() else transform
@@ -327,7 +327,7 @@ class ScreenController(
                     landscapeView.setUserTransform(transform)
                 }
             }
-            landscape.refreshRootPart()
+            landscape.updateParts()
         }
         landscape.refreshLayout()
     }

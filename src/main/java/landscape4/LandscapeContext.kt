@@ -86,9 +86,9 @@ open class LandscapeContext(
     val sunBeam = WinterDecorations(this)
 
     @JvmField
-    var leftBuffer: FontStyle? = null
+    var mediumFontStyle: FontStyle? = null
     @JvmField
-    var rightBuffer: FontStyle? = null
+    var smallFontStyle: FontStyle? = null
 
     @JvmField
     var pelsaLix: PelsaLixModel? = PelsaLixModel(null)
@@ -332,12 +332,27 @@ open class LandscapeContext(
      */
     var parallaxEnabled = false
 
+    /** The user's fun options (seasonal jokes in the landscape) are on. */
+    @JvmField
+    var funEnabled = false
+
+    /** Share of people who wear a medical mask, in percent, from the remote config. */
+    @JvmField
+    var medMaskPercent = 0
+
     /**
      * Height of the screen's bottom inset (navigation bar) in pixels, kept free of the landscape's
      * undisclosed area.
      */
     @JvmField
     var bottomInset = 0f
+
+    /**
+     * Pixels kept free at the top of the sky (the screen's top bars); the sun's highest point sits
+     * below it.
+     */
+    @JvmField
+    var horizonOffset = 0f
 
     val engine: PixiRenderer
         get() = renderer
@@ -449,6 +464,10 @@ open class LandscapeContext(
     fun getSceneId(): Int = sceneId
 
     fun getLocation(): Location3 = momentModel.location
+
+    /** The moment model (moment, weather, astro and season) the landscape shows. */
+    val model: MomentModel
+        get() = momentModel
 
     fun getMomentController(): MomentController = momentController
 

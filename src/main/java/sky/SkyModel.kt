@@ -153,7 +153,7 @@ class SkyModel(
             severe("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
-        val southernHemisphere = info.getCoordinates().getLatitude() > 0
+        val southernHemisphere = info.getEarthPosition().latitude > 0
         // The azimuth is turned by 180 when latitude is not positive, so that half's reference
         // direction sits at mid-width. For example, azimuth 0 becomes 180, giving u = 0.5.
         val x = if (!southernHemisphere) (azimuth + 180) % 360 else azimuth
@@ -184,17 +184,17 @@ class SkyModel(
     private fun updateSunPosition() {
         val landscapeContext = landscapeContext
         val main = landscapeContext.getLocation()
-        val sunPosition = main.sunPosition
+        val sunPosition = main.sunMoonStateComputer
         val timeInMillis = location.moment
         val startOfDay = timeInMillis.getDayStart()
-        val calendar = Calendar2.newCalendar()
+        val calendar = Calendar2.create()
         calendar.setTimeInMillis(startOfDay)
         // hour of day
         calendar.setField(11, 12)
         val startOfDay2 = TimeUtils.localToGmt(calendar.getTimeInMillis(), timeInMillis.getTimeZone())
         sunPosition.setTime(startOfDay2)
         val info = main.getLocationInfo() ?: return
-        val noonPosition = sunPosition.compute(info.getCoordinates())
+        val noonPosition = sunPosition.compute(info.getEarthPosition())
         setSunVerticalAngleRange(noonPosition.elevation.toFloat())
         // Caps the range at a floor of 10 degrees. Low noon suns, as in polar winters, would
         // otherwise squeeze the curve. A noon elevation below 1 is rejected by the setter and
@@ -534,7 +534,7 @@ class SkyModel(
     private fun azimuthOffset(azimuth: Double): Float {
         // there's 360 degree span covering the whole width
         val southernHemisphere = location.location.getLocationInfo()?.let {
-            it.getCoordinates().getLatitude() > 0
+            it.getEarthPosition().latitude > 0
         } ?: throw IllegalStateException("Required value was null.")
         val x1 = if (southernHemisphere) width * azimuth / 360 else width * ((azimuth + 180) % 360) / 360
         return x1.toFloat()
@@ -610,7 +610,7 @@ class SkyModel(
     }
 
     fun isPolarDay(): Boolean {
-        return location.momentWeather.clouds.getCover() == 1f
+        return location.momentWeather.sky.cloudCover == 1f
     }
 
     fun isNight(): Boolean {

@@ -30,6 +30,9 @@ class Sky : ValueSeries() {
 
     var secondaryClouds: TextValue = TextValue()
 
+    /** Highest light level the weather lets through (1: no limit). Not serialized. */
+    var maxLight = 1f
+
 
     /**
      * Blends between clouds and secondaryClouds. Only an overcast side contributes, e.g. fraction
@@ -62,6 +65,7 @@ class Sky : ValueSeries() {
         secondaryClouds.reset()
         precipitation.reset()
         scale = 1f
+        maxLight = 1f
         mist.reset()
         thunderstorm.reset()
     }
@@ -123,6 +127,7 @@ class Sky : ValueSeries() {
         secondaryClouds.copyFrom(p.secondaryClouds)
         precipitation.copyFrom(p.precipitation)
         this.scale = p.scale
+        this.maxLight = p.maxLight
         mist.copyFrom(p.mist)
         thunderstorm.copyFrom(p.thunderstorm)
     }

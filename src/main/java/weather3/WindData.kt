@@ -18,6 +18,9 @@ class WindData : ValueSeries() {
     var gusts = WindSpeed()
     var direction: WindDirection = WindDirection()
 
+    /** The steady wind speed without gusts; read where speed has no value. */
+    var baseSpeed = WindSpeed()
+
     init {
         status = "notProvided"
     }
@@ -27,6 +30,7 @@ class WindData : ValueSeries() {
         speed.reset()
         gusts.reset()
         direction.reset()
+        baseSpeed.reset()
     }
 
     override fun writeTo(map: MutableMap<String, JsonElement>) {
@@ -72,6 +76,7 @@ class WindData : ValueSeries() {
         // Gusts are copied as plain measure data, the calm flag is left as is
         (gusts as MeasureData).copyFrom(w.gusts)
         direction.copyFrom(w.direction)
+        baseSpeed.copyFrom(w.baseSpeed)
     }
 
     override fun toString(): String {

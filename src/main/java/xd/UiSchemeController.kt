@@ -3,7 +3,7 @@ package xd
 import landscape4.UpdateDelta as LandscapeContextDelta
 import debug.DebugFlags
 import util.Interpolation
-import landscape2.LandscapeNestEvent
+import landscape2.LandscapeEvent as LandscapeNestEvent
 import landscape2.ScreenController
 import app.button.ControlValidator
 import rs.core.print

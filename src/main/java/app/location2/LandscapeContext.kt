@@ -20,6 +20,7 @@ import rs.core.thread.ThreadController
 import runtime.Clock
 import app.time.TimeUtils
 import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
 
 /**
  * Selected location of one client.
@@ -426,6 +427,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     @JvmName("getResolvedIdFn")
     fun getResolvedId(): String? = resolvedId
+
+    /** The landscape shown for the selected location; null while no location is selected. */
+    val landscapeId: String?
+        get() = requestedId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) }
 
     fun getResolvedInfo(): LocationInfo? = pendingInfo
 

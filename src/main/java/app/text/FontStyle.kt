@@ -7,4 +7,7 @@ package app.text
 data class FontStyle(val fontName: String, val fontSize: Int) {
     val size: Int
         get() = fontSize
+
+    /** The name the style is registered under ("small", "medium" ...); not part of equality. */
+    var name: String? = null
 }

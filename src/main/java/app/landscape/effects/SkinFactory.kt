@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.ui.SkinnedContainer as RsSkinnedContainer
 import rs.lib.mp.ui.Tooltip
 import rs.lib.mp.ui.TooltipSkin as TooltipPointer
-import tablet.LocationButton
+import app.tablet.HeaderLocationButton as LocationButton
 import app.tablet.TopBarWidget
 import app.text.FontStyle
 import app.text.TextFieldFactory
@@ -62,10 +62,10 @@ open class SkinFactory(
     protected val cursorGlowTexture: AtlasUvMapper
     private fun createBackgroundSkin(): DisplayObject {
         val s = AlphaSkin(NineSliceBox(roundRectBackground))
-        s.alphaKey = "backgroundAlpha"
-        s.colorKey = "backgroundColor"
-        s.pressedAlphaKey = "darkBackgroundAlpha"
-        s.pressedColorKey = "darkBackgroundColor"
+        s.alphaName = "backgroundAlpha"
+        s.colorName = "backgroundColor"
+        s.darkAlphaName = "darkBackgroundAlpha"
+        s.darkColorName = "darkBackgroundColor"
         return s
 
     }
@@ -81,8 +81,8 @@ open class SkinFactory(
         }
         val s = AlphaSkin(body)
         s.name = "skin"
-        s.alphaKey = "alpha"
-        s.colorKey = "color"
+        s.alphaName = "alpha"
+        s.colorName = "color"
         return s
     }
 
@@ -100,8 +100,8 @@ open class SkinFactory(
         b.contentWidth = 44 * scale
         b.contentHeight = 44 * scale
         b.fontStyle = mediumFontStyle
-        b.alphaKey = "alpha"
-        b.colorKey = "color"
+        b.alphaName = "alpha"
+        b.colorName = "color"
         b.iconGap = 0f
         var size = floor(36 * scale)
         if (DeviceInfo.isTv()) size = floor(54 * scale)
@@ -122,10 +122,10 @@ open class SkinFactory(
         val body = RoundShape()
         val skin = AlphaSkin(body)
         skin.name = "skin"
-        skin.alphaKey = "backgroundAlpha"
-        skin.colorKey = "backgroundColor"
-        skin.pressedAlphaKey = "darkBackgroundAlpha"
-        skin.pressedColorKey = "darkBackgroundColor"
+        skin.alphaName = "backgroundAlpha"
+        skin.colorName = "backgroundColor"
+        skin.darkAlphaName = "darkBackgroundAlpha"
+        skin.darkColorName = "darkBackgroundColor"
 
         return skin
     }
@@ -133,10 +133,10 @@ open class SkinFactory(
     private fun createRoundedSkin(): AlphaSkin {
         val s = AlphaSkin(NineSliceBox(roundRectBackground))
         s.name = "skin"
-        s.alphaKey = "backgroundAlpha"
-        s.colorKey = "backgroundColor"
-        s.pressedAlphaKey = "darkBackgroundAlpha"
-        s.pressedColorKey = "darkBackgroundColor"
+        s.alphaName = "backgroundAlpha"
+        s.colorName = "backgroundColor"
+        s.darkAlphaName = "darkBackgroundAlpha"
+        s.darkColorName = "darkBackgroundColor"
         return s
     }
 
@@ -148,7 +148,7 @@ open class SkinFactory(
         val s = AlphaSkin(body)
         s.name = "skin"
         s.brightness = 1f
-        s.colorKey = "focusColor"
+        s.colorName = "focusColor"
         s.scale = 1f
         return s
     }
@@ -160,8 +160,8 @@ open class SkinFactory(
         val skin = TextureDisplayObject(rectTexture)
         val s = AlphaSkin(skin)
         s.name = "skin"
-        s.alphaKey = "darkBackgroundAlpha"
-        s.colorKey = "darkBackgroundColor"
+        s.alphaName = "darkBackgroundAlpha"
+        s.colorName = "darkBackgroundColor"
         s.scale = 1f
         s.darkTint = 0xff0000
         return s
@@ -173,11 +173,11 @@ open class SkinFactory(
      */
     protected fun createDarkTransparentSkin(): AlphaSkin {
         val s = AlphaSkin(TextureDisplayObject(rectTexture))
-        s.alphaKey = "darkBackgroundAlpha"
-        s.colorKey = "darkBackgroundColor"
+        s.alphaName = "darkBackgroundAlpha"
+        s.colorName = "darkBackgroundColor"
         s.brightness = 0f
-        s.pressedAlphaKey = "darkBackgroundAlpha"
-        s.pressedColorKey = "darkBackgroundColor"
+        s.darkAlphaName = "darkBackgroundAlpha"
+        s.darkColorName = "darkBackgroundColor"
         return s
     }
 
@@ -189,8 +189,8 @@ open class SkinFactory(
     private fun layoutSelector(b: RsButton) {
         b.contentWidth = 44 * scale
         b.contentHeight = 44 * scale
-        b.alphaKey = "alpha"
-        b.colorKey = "color"
+        b.alphaName = "alpha"
+        b.colorName = "color"
         var size = floor(36 * scale)
         if (DeviceInfo.isTv() || DeviceInfo.isTablet()) size = floor(54 * scale)
         b.disabledSkin = createFocusedSkin(RoundShape())
@@ -292,16 +292,16 @@ open class SkinFactory(
     private inner class LocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LocationButton
-            control.alphaKey = "alpha"
-            control.colorKey = "color"
+            control.setAlphaKey("alpha")
+            control.setColorKey("color")
             val body = NineSliceBox(roundRectBackground)
             body.name = "locationButtonBody"
             val s = AlphaSkin(body)
             s.name = "skin"
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
-            s.pressedAlphaKey = "darkBackgroundAlpha"
-            s.pressedColorKey = "darkBackgroundColor"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
+            s.darkAlphaName = "darkBackgroundAlpha"
+            s.darkColorName = "darkBackgroundColor"
             control.skin = s
             control.setFocusedSkin(createFocusedSkin())
         }
@@ -347,12 +347,12 @@ open class SkinFactory(
             }
             val s = AlphaSkin(body)
             s.name = "skin"
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
-            s.pressedAlphaKey = "darkBackgroundAlpha"
-            s.pressedColorKey = "darkBackgroundColor"
-            button.alphaKey = "alpha"
-            button.colorKey = "color"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
+            s.darkAlphaName = "darkBackgroundAlpha"
+            s.darkColorName = "darkBackgroundColor"
+            button.alphaName = "alpha"
+            button.colorName = "color"
             // Overrides the "skin" name set above.
             s.name = "liveButton upSkin"
             button.upSkin = s
@@ -364,7 +364,7 @@ open class SkinFactory(
             val skin = AlphaSkin(focusedBody)
             skin.name = "skin"
             skin.brightness = 1f
-            skin.colorKey = "focusColor"
+            skin.colorName = "focusColor"
             skin.scale = 1f
             button.disabledSkin = skin
             button.setFocusRequested(true)
@@ -405,8 +405,8 @@ open class SkinFactory(
             configureButton(button)
             // Clearing the alpha and color names stops theme properties from overriding the fixed
             // tint below.
-            button.alphaKey = null
-            button.colorKey = null
+            button.alphaName = null
+            button.colorName = null
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.name = "skin"
             s.brightness = 1f
@@ -425,8 +425,8 @@ open class SkinFactory(
             button.bottomPadding = 8 * scale
             button.leftPadding = 16 * scale
             button.rightPadding = 16 * scale
-            button.alphaKey = null
-            button.colorKey = null
+            button.alphaName = null
+            button.colorName = null
             val clip = mediumFontStyle
             val label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
             label.multColor = 0xffffff
@@ -470,8 +470,8 @@ open class SkinFactory(
             control.smallFontStyle = smallFontStyle
             control.hugeFontStyle = hugeFontStyle
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
             s.name = "skin"
             control.background = s
         }
@@ -499,8 +499,8 @@ open class SkinFactory(
             control.windFontStyle = largeFontStyle
             control.textColor = 0xffffff
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
             s.name = "skin"
             control.background = s
         }
@@ -525,8 +525,8 @@ open class SkinFactory(
             // Non-interactive and with a fixed tint, so this button is only used to show a
             // message.
             button.mediumLabelSize = 8 * scale
-            button.alphaKey = null
-            button.colorKey = null
+            button.alphaName = null
+            button.colorName = null
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.name = "skin"
             s.brightness = 0.8f
@@ -542,10 +542,10 @@ open class SkinFactory(
             val folder = control as InspectorFolder
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.name = "skin"
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
-            s.pressedAlphaKey = "darkBackgroundAlpha"
-            s.pressedColorKey = "darkBackgroundColor"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
+            s.darkAlphaName = "darkBackgroundAlpha"
+            s.darkColorName = "darkBackgroundColor"
             folder.setBackgroundSkin(s)
         }
     }
@@ -576,11 +576,11 @@ open class SkinFactory(
             val button = control as RsButton
             val sprite = YoStage.getInstance().atlas.getSprite("small-circle")
             val skin = AlphaSkin(sprite)
-            skin.alphaKey = "backgroundAlpha"
-            skin.colorKey = "backgroundColor"
+            skin.alphaName = "backgroundAlpha"
+            skin.colorName = "backgroundColor"
             button.upSkin = skin
-            button.alphaKey = "alpha"
-            button.colorKey = "color"
+            button.alphaName = "alpha"
+            button.colorName = "color"
             button.icon = YoStage.getInstance().atlas.getSprite("small-close-icon")
         }
     }
@@ -640,10 +640,10 @@ open class SkinFactory(
             var body = NineSliceBox(roundTabBackground)
             var skin = AlphaSkin(body)
             skin.name = "front"
-            skin.alphaKey = "backgroundAlpha"
-            skin.colorKey = "backgroundColor"
-            skin.pressedAlphaKey = "backgroundAlpha"
-            skin.pressedColorKey = "backgroundColor"
+            skin.alphaName = "backgroundAlpha"
+            skin.colorName = "backgroundColor"
+            skin.darkAlphaName = "backgroundAlpha"
+            skin.darkColorName = "backgroundColor"
             body = NineSliceBox(roundTabInvertedBackground)
             // On tablets the outer top corner of the inverted back layer is hidden on the first
             // and last tiles, matching the rounded corner left by createDayTileSkin.
@@ -656,10 +656,10 @@ open class SkinFactory(
             }
             val s = AlphaSkin(body)
             s.name = "back"
-            s.alphaKey = "darkBackgroundAlpha"
-            s.colorKey = "darkBackgroundColor"
-            s.pressedAlphaKey = "darkBackgroundAlpha"
-            s.pressedColorKey = "darkBackgroundColor"
+            s.alphaName = "darkBackgroundAlpha"
+            s.colorName = "darkBackgroundColor"
+            s.darkAlphaName = "darkBackgroundAlpha"
+            s.darkColorName = "darkBackgroundColor"
             var layeredSkin = LayeredPressable(skin, s)
             layeredSkin.name = "skin"
             control.pressedIcon = layeredSkin
@@ -670,7 +670,7 @@ open class SkinFactory(
                 skin = AlphaSkin(body)
                 skin.name = "frontFocusedSkin"
                 skin.brightness = 1f
-                skin.colorKey = "focusColor"
+                skin.colorName = "focusColor"
                 skin.scale = 1f
                 // The inverted back body is rebuilt here rather than reused because each
                 // LayeredPressable needs its own display objects.
@@ -684,8 +684,8 @@ open class SkinFactory(
                 }
                 val backSkin = AlphaSkin(body)
                 backSkin.name = "backFocusedSkin"
-                backSkin.alphaKey = "darkBackgroundAlpha"
-                backSkin.colorKey = "darkBackgroundColor"
+                backSkin.alphaName = "darkBackgroundAlpha"
+                backSkin.colorName = "darkBackgroundColor"
                 layeredSkin = LayeredPressable(skin, backSkin)
                 layeredSkin.name = "skin"
                 control.setFocusedSkin(layeredSkin)
@@ -740,12 +740,12 @@ open class SkinFactory(
         val s = skin ?: AlphaSkin(TextureDisplayObject(rectTexture))
 
         s.name = "skin"
-        s.alphaKey = "darkBackgroundAlpha"
-        s.colorKey = "darkBackgroundColor"
+        s.alphaName = "darkBackgroundAlpha"
+        s.colorName = "darkBackgroundColor"
         // The dark-mode names are swapped relative to the normal ones, so the tile shows the dark
         // background in normal mode and the regular background in dark mode.
-        s.pressedAlphaKey = "backgroundAlpha"
-        s.pressedColorKey = "backgroundColor"
+        s.darkAlphaName = "backgroundAlpha"
+        s.darkColorName = "backgroundColor"
         return s
     }
 
@@ -895,16 +895,16 @@ open class SkinFactory(
             }
             var s = AlphaSkin(body)
             s.name = "skin"
-            s.alphaKey = "backgroundAlpha"
-            s.colorKey = "backgroundColor"
+            s.alphaName = "backgroundAlpha"
+            s.colorName = "backgroundColor"
             control.setTodayBackSkin(s)
             val backBody = NineSliceBox(roundRectInvertedBackground)
             s = AlphaSkin(backBody)
             s.name = "back"
-            s.alphaKey = "darkBackgroundAlpha"
-            s.colorKey = "darkBackgroundColor"
-            s.pressedAlphaKey = "darkBackgroundAlpha"
-            s.pressedColorKey = "darkBackgroundColor"
+            s.alphaName = "darkBackgroundAlpha"
+            s.colorName = "darkBackgroundColor"
+            s.darkAlphaName = "darkBackgroundAlpha"
+            s.darkColorName = "darkBackgroundColor"
             control.backSkin = s
             body = NineSliceBox(roundRectBackground)
             body.setPartOverride(NineSliceBox.Slice.Position.TOP_LEFT, true)
@@ -915,10 +915,10 @@ open class SkinFactory(
             body.setPartOverride(NineSliceBox.Slice.Position.BOTTOM_RIGHT, !DeviceInfo.isTablet())
             s = AlphaSkin(body)
             s.name = "skin"
-            s.alphaKey = "backgroundAlpha"
+            s.alphaName = "backgroundAlpha"
             // Uses the normal alpha name but the dark color name, mixing the two palettes on the
             // tomorrow skin.
-            s.colorKey = "darkBackgroundColor"
+            s.colorName = "darkBackgroundColor"
             control.setTomorrowSkin(s)
             var height = floor(64 * scale)
             control.setLeftMargin(floor(25 * scale))

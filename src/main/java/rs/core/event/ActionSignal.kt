@@ -85,6 +85,10 @@ open class ActionSignal : Signal() {
         (subscriber as SimpleEventListener).onEvent()
     }
 
+    fun containsListener(listener: SimpleEventListener): Boolean {
+        return getListeners().contains(listener)
+    }
+
     fun isConnected(f: () -> Unit): Boolean {
         return getListenerMap()[f] != null
     }
