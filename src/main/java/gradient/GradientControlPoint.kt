@@ -15,5 +15,5 @@ class GradientControlPoint(var color: Int, ratio: Float, alpha: Float = 100f) {
         field = if (value.isNaN()) 100f else value
     }
 
-    override fun toString() = "color=${NameHashes.toHexString(color)}, ratio=${ratio}, alpha=${alpha}"
+    override fun toString() = "color=${NameHashes.nameOf(color)}, ratio=${ratio}, alpha=${alpha}"
 }

@@ -37,14 +37,14 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
     fun handleEvent(rsEvent: KeyEvent2, time: Long): Boolean {
         childEvents.dispatch(rsEvent);
         if (rsEvent.consumed) return true;
-        val focusManager = getManager().getFocusManager() as UiFocusManager
+        val focusManager = manager.controller as UiFocusManager
         return focusManager.handleKeyEvent(rsEvent)
     }
 
     override fun doDispose() {
         // Texture disposal happens before the models reset and before the base class disposes the
         // stage.
-        getManager().getControlRegistry()?.reset()
+        manager.layout?.reset()
         textureRepo.disposeTextures()
         forecastModel.reset()
         skyModel.reset()

@@ -11,7 +11,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * Deletes the cached download directory of one landscape, derived from its short id; a failed
  * delete is logged, not thrown, so the task still completes.
  */
-class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Clock.current()) {
+class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Clock.taskScope()) {
 
     override fun doFinish(e: TaskEvent) {
     }

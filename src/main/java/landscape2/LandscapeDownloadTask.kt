@@ -56,7 +56,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : CompositeTask() {
             if (!downloadTask.isSuccess()) {
                 return
             }
-            owner.checkManifestVersion(downloadTask.json)
+            owner.checkManifestVersion(checkNotNull(downloadTask.getJsonObject()))
         }
     }
 }

@@ -50,7 +50,7 @@ class OpenLandscapeTask(
             val landscape = task.landscape
             landscapeNest.setLandscape(landscape)
             loadTask = null
-            context.renderer.host.getSurface().requestRender()
+            context.renderer.setRenderRequested(true)
         }
     }
 

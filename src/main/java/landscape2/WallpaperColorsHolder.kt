@@ -39,6 +39,6 @@ class WallpaperColorsHolder {
     fun updateFromTextureExtra(textureExtra: TextureAttributes) {
         // Null is accepted and clears the colors, which notifies listeners when something was set
         // before.
-        colors = textureExtra.wallpaperColors
+        colors = textureExtra.colors
     }
 }

@@ -91,7 +91,7 @@ open class LandscapeContext(
     var smallFontStyle: FontStyle? = null
 
     @JvmField
-    var pelsaLix: PelsaLixModel? = PelsaLixModel(null)
+    var pelsaLix: PelsaLixModel = PelsaLixModel(null)
 
     @JvmField
     var landscapeState = LandscapeState()

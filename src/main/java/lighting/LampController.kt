@@ -126,7 +126,7 @@ class LampController(
     private fun computePhase() {
         // Clock time is divided by the debug speed before subtracting startTime, which stays 0
         // here, so phase is scaled time.
-        phase = (Clock.now().toDouble() / DebugFlags.DEBUG_SPEED - startTime).toLong()
+        phase = (Clock.now().toDouble() / DebugFlags.speed - startTime).toLong()
     }
 
     private fun updateTicking() {

@@ -2,7 +2,7 @@ package smoke
 
 import app.wind.WindInterpolator
 import debug.DebugFlags
-import base.interpolate
+import util.Interpolation.interpolate
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer

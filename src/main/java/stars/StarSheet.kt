@@ -17,7 +17,7 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
     private val batch = Mesh()
-    private var visible = false
+    private var sheetVisible = false
 
     init {
         starScale = DeviceInfo.dpi() / 560f
@@ -30,11 +30,11 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
         batch.attributes.add(Pair(1, glUtils.floatType)) // alpha
         // Caches the base visibility so setVisible can detect real changes and skip needless
         // rebuilds.
-        visible = super.isVisible()
+        sheetVisible = super.isVisible()
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", emptyMap())
+        shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun buildStars()  {
@@ -134,7 +134,6 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
             batch.release()
         }
         validator.cancel()
-        validator.dispose()
         super.doDispose()
     }
 
@@ -158,14 +157,14 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
         val dstFactor = 771
         GLES20.glBlendFunc(srcFactor, dstFactor)
         // Time wraps every hour to keep the value small before it reaches the shader.
-        val time = (Clock.now().toDouble() / DebugFlags.timeSpeed).toLong() % 3600000
-        shader.setLong("uTime", time)
-        shader.setLong("uBlinkPeriod", 1000L)
+        val time = (Clock.now().toDouble() / DebugFlags.timeScale).toLong() % 3600000
+        shader.setFloat("uTime", time.toFloat())
+        shader.setFloat("uBlinkPeriod", 1000f)
         shader.setFloat("uAlpha", alpha)
         batch.draw(vertexData, indexData, 4)
     }
 
-    override fun isVisible(): Boolean = visible
+    override fun isVisible(): Boolean = sheetVisible
 
     companion object {
     }
@@ -186,8 +185,8 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
     override fun setVisible(value: Boolean) {
         super.setVisible(value)
         // The base call always runs; a rebuild is queued only when the value actually flips.
-        if (visible == value) return
-        visible = value
+        if (sheetVisible == value) return
+        sheetVisible = value
         invalidate()
     }
 }

@@ -42,7 +42,7 @@ class StarsLayer(sky: Sky) : SkyPart(sky) {
         return a
     }
 
-    private fun updateVisibility() {
+    fun updateVisibility() {
         val r = model.hidesStars()
         // When the model hides stars only the sheet is hidden; the field keeps its previous
         // visibility.

@@ -57,7 +57,7 @@ class MainLandscape : Landscape() {
 
         val airplaneSpawner = AirplaneSpawner()
         airplaneSpawner.spawnYRange = DelayRange(400f, 310f)
-        airplaneSpawner.spawnXRange = DelayRange(1000f, 2500f)
+        airplaneSpawner.planeDistanceRange = DelayRange(1000f, 2500f)
         airplaneSpawner.planeSpeed = 1000f
         airplaneSpawner.planeSpeedFactor = .2f
         airplaneSpawner.planeColor = 0xffffff

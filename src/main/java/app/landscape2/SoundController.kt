@@ -41,7 +41,7 @@ class SoundController(private val landscapeContext: LandscapeContext) {
     }
 
     fun setPlay(v: Boolean) {
-        soundManager.isMuted = v
+        soundManager.setMuted(!v)
     }
 
     fun start() {

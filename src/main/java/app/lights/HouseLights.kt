@@ -37,7 +37,7 @@ class HouseLights(private val landscapeContext: LandscapeContext, private val sc
     private val listener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             // Exactly one of the lit or unlit images is shown; the glow follows the lit one.
-            val isOn = landscapeContext.lightSettings.isLightOn
+            val isOn = landscapeContext.lightModel.isLightOn()
             lightOn.setVisible(isOn)
             glow.setVisible(isOn)
             lightOff.setVisible(!isOn)

@@ -41,7 +41,7 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
         particles.transform = transform
         val colorTransform = actor.content.requestColorTransform()
         particles.colorTransform = colorTransform
-        actor.context.renderParticles(particles.colorTransform, actor.worldZ)
+        actor.context.updateColorTransform(particles.colorTransform, actor.worldZ)
         // Only the tests that were enabled before are re-enabled, before render. Blend is left
         // disabled.
         if (stencilState != null) {

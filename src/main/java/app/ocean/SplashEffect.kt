@@ -1,7 +1,6 @@
 package app.ocean
 
 import app.render.gl.ParticleSystem
-import o3.p0_2
 
 class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
     private var sizeFactor = 1f
@@ -19,8 +18,8 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
         // runs. Calling the setters before then would touch an uninitialised lateinit.
         renderer.runOnRenderThread {
             this.particles = ParticleSystem(renderer).also { particles ->
-                particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", p0_2.d())
-                particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", p0_2.d())
+                particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+                particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
                 particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
                 particles.setSize(16)
                 particles.scale = baseSize

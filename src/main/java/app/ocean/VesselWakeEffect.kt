@@ -2,7 +2,6 @@ package app.ocean
 
 import app.render.gl.ParticleSystem
 import duck.Vessel
-import shader.ShaderDefaults
 
 class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
 
@@ -27,12 +26,12 @@ class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
         particles.loadShader(
             ParticleSystem.Stage.UPDATE,
             "shaders/particles/update.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadShader(
             ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.setSize(16)

@@ -1,7 +1,6 @@
 package app.ocean
 
 import app.render.gl.ParticleSystem
-import shader.ShaderDefaults
 import rs.lib.mp.pixi.PixiRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -23,12 +22,12 @@ class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : Partic
         particles.loadShader(
             ParticleSystem.Stage.UPDATE,
             "shaders/particles/update.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadShader(
             ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.setSize(16)

@@ -136,7 +136,7 @@ class Puff(private val dob: TextureDisplayObject, private val smoke: Smoke) {
         rotationSpeed = rotate / fps
         dob.rotation = 0f
         // The same random value sets both scaleX and scaleY.
-        val speed = randomBetween(smoke.speedRange.min(), smoke.speedRange.max()).also {
+        val speed = randomBetween(smoke.speedRange.getMin(), smoke.speedRange.getMax()).also {
             animatedScale = it
         }
 

@@ -32,7 +32,7 @@ class TapListener {
         // Every event is marked cancelable first; only a tap release with clearOnRelease set
         // clears it again.
         motionEvent.cancelable = true
-        when (motionEvent.type) {
+        when (motionEvent.type2) {
             // down
             0 -> {
                 this.downPoint = Vec2(motionEvent.localX, motionEvent.localY)

@@ -115,7 +115,7 @@ class WaterContainer : RsBox() {
 
     override fun validateContent() {
         colorSheet.setSize(getWidth(), getHeight())
-        reflectionLayer.setRect(0f, 0f, getWidth(), getHeight())
+        reflectionLayer.setBounds(0f, 0f, getWidth(), getHeight())
 
         // Wave sheets hang from the bottom edge of the container, at y equal to its height.
         frontWaves?.setY(getHeight())

@@ -2,7 +2,7 @@ package app.water
 
 import android.opengl.GLES20
 import runtime.Clock
-import base.TimeConfig
+import debug.DebugFlags
 import color.ColorTransforms
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
@@ -24,7 +24,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
     var waveShiftXDiameter: Float = 120f
 
     private var position: FloatArray = ColorTransforms.create()
-    private val color: FloatArray = floatArrayOf(1f, 1f, 1f, 1f)
+    private val waveColor: FloatArray = floatArrayOf(1f, 1f, 1f, 1f)
     private var vertexBuffer: FloatArray? = null
     private var cachedVertices: FloatArray? = null
     private var indices: ShortArray? = null
@@ -46,13 +46,13 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
     private var scaledTop = sheetWidth;
     private var length = 100f;
     private var yMax = 0f;
-    private var scale = 1f;
+    private var waveScale = 1f;
     private var amplitude = 1f;
     private var waveHeight = 80f;
     private var depth = 50f;
     private var frequency = 0.001f;
 
-    private var lastTime: Long = (Clock.now() / TimeConfig.timeDivider).toLong()
+    private var lastTime: Long = (Clock.now() / DebugFlags.timeScale).toLong()
     private var timeScale = 1f;
 
     init {
@@ -61,7 +61,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         mesh.attributes.add(Pair(size, GlUtils.floatType))
         mesh.attributes.add(Pair(size, GlUtils.floatType))
         mesh.attributes.add(Pair(1, GlUtils.floatType))
-        scale = 1f;
+        waveScale = 1f;
         waveHeight = 80f;
         depth = 50f;
         length = 100f;
@@ -119,7 +119,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
                 val corr = depth / (wDepth + depth)
                 val wPosX = wScale * corr - waveShiftXDiameter / 2f
                 val wPosY = -waveHeight * (1 - corr) + half
-                val wScaleFinal = amplitude * scale * corr
+                val wScaleFinal = amplitude * waveScale * corr
                 val wW = frameWidthPx * wScaleFinal
                 val wH = frameHeightPx * wScaleFinal
 
@@ -195,7 +195,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderRegistry.getShader(renderer, "shaders/wave_sheet.glsl", o3.p0_2.d())
+        shader = renderer.shaderRegistry.getShader(renderer, "shaders/wave_sheet.glsl", emptySet())
     }
 
     private fun markDirty() {
@@ -207,7 +207,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         validator.schedule()
     }
 
-    fun setWidth(w: Float) {
+    override fun setWidth(w: Float) {
         if (sheetWidth == w) return
         sheetWidth = w
         markDirty()
@@ -220,8 +220,8 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
     }
 
     fun setScale2(w: Float) {
-        if (scale == w) return
-        scale = w
+        if (waveScale == w) return
+        waveScale = w
         markDirty()
     }
 
@@ -291,7 +291,6 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         setEnabled(false);
         vertexBuffer = null
         validator.cancel()
-        validator.dispose()
         super.doDispose()
     }
 
@@ -319,7 +318,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        var time = (Clock.now() / TimeConfig.timeDivider).toLong();
+        var time = (Clock.now() / DebugFlags.timeScale).toLong();
         // When time is frozen, the last rendered time is reused so the waves hold their pose.
         if (!liveTime) time = lastTime;
         lastTime = time;
@@ -333,7 +332,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         s.setFloat("uFrameCount", 40f)
         s.setFloat("uPeriodMs", periodMs.toFloat())
         s.setFloat("uWaveShiftXDiameter", waveShiftXDiameter)
-        val arr = floatArrayOf(color[0], color[1], color[2], color[3])
+        val arr = floatArrayOf(waveColor[0], waveColor[1], waveColor[2], waveColor[3])
         s.setVector4Array("uColor", arr, 1);
 
         mesh.draw(vertices, inds, 4)
@@ -347,7 +346,7 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         position[1] = c[1] + c[5]
         position[2] = c[2] + c[6]
 
-        val c0 = this.color;
+        val c0 = this.waveColor;
         c0[0] = position[0]
         c0[1] = position[1]
         c0[2] = position[2]
@@ -361,6 +360,6 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
     val waveHeight2: Float get() = this.waveHeight
     val depth2: Float get() = this.depth
     val topOffset2: Float get() = this.topOffset
-    val scale2: Float get() = this.scale
+    val scale2: Float get() = this.waveScale
 
 }

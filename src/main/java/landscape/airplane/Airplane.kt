@@ -50,7 +50,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     private var speedFactor = 0.5f
 
     // A tap makes the plane loop once, sometimes two or three times
-    private val stateListener = object : TapListener.TapHandler {
+    private val stateListener = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             if (busy) return
             busy = true

@@ -96,7 +96,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
         e.cancelable = true
         // The star field is refreshed only when a gesture ends without flags.
         if (e.isEnd() && !e.hasAnyFlag()) {
-            sunLayer.starField.updateVisibility()
+            sunLayer.updateVisibility()
         }
     }
 
@@ -151,7 +151,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
         /**
          * The reflection is offset by the sky model's height.
          */
-        override fun getOffset(): Float {
+        override val offset: Float get() {
             return sky.skyModel.getHeight()
         }
     }

@@ -35,7 +35,7 @@ class MoonSprite(atlas: TextureAtlas) : DisplayObjectContainer() {
         // Loads 16 phase frames, indices 0 to 15. A missing region stops construction, so the clip
         // never has a gap.
         for (i in 0..15) {
-            val frameId = "moon_phase_" + NameHashes.getPhaseSuffix(i)
+            val frameId = "moon_phase_" + NameHashes.formatIndex(i)
             val atlasFrame = atlas.findRegion(frameId) ?: throw IllegalStateException("Required value was null.")
             phases.add(atlasFrame)
         }
@@ -63,7 +63,7 @@ class MoonSprite(atlas: TextureAtlas) : DisplayObjectContainer() {
         shadow.setScale(1.1f)
         addChild(shadow)
 
-        tickListener = object :TapListener.TapHandler {
+        tickListener = object :TapListener.TapHandler() {
             override fun onTap(e: InputEvent) {
                 // The debug tap moves the phase up by 0.05 and resets it to 0 once it passes 1.02,
                 // which takes about 21 taps per cycle.
@@ -96,7 +96,7 @@ class MoonSprite(atlas: TextureAtlas) : DisplayObjectContainer() {
         return body
     }
 
-    fun setColor(c: Int) {
+    override fun setColor(c: Int) {
         back.setColor(c)
         shadow.setColor(c)
 

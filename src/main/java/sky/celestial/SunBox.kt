@@ -46,7 +46,7 @@ class SunBox(sky: Sky) : SkyPart(sky) {
     }
 
     private fun updateGlowScale() {
-        val lat = landscapeContext.momentModel.location.info.position.latitude
+        val lat = landscapeContext.momentModel.location.requireInfo().position.latitude
         // Crown scale is the curve value at this latitude times 0.6, then doubled; for example a
         // curve value of 1 gives 1.2.
         val scaler = (scaleCurve.valueAt(lat.toFloat()) as Float) * 0.6f

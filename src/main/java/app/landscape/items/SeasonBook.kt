@@ -31,7 +31,7 @@ abstract class SeasonBook(parentContainerKey: String, name: String? = null) : La
 
     private fun translate(value: String): String {
         // Without a climate id the raw season id is returned untranslated.
-        val conf = landscape.getClimateId() ?: return value
+        val conf = landscape.trackId ?: return value
         return ClimateMaps.translateSeason(ClimateMaps.startClimate, conf, value) ?: value
     }
 

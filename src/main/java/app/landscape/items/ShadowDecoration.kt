@@ -37,7 +37,7 @@ class ShadowDecoration(parentContainerKey: String, z: Float) : LandscapePart(par
         ctx.updateColorTransform(colorTransform, pseudoZ)
         display.applyColorTransform()
 
-        ColorUtils.toColorTransform(ctx.ambientLight.getColor(), tint)
+        ColorUtils.toHsl(ctx.ambientLight.getColor(), tint)
         
         val brightness = tint.getBrightness()
         // Maps brightness 0.7 to 1 and 0.4 to 0, then caps at 0.72. For example, brightness 0.55

@@ -73,7 +73,7 @@ class PineGroup(private val landscapeContext: LandscapeContext, groupMc: Display
             sways.add(sway)
         }
 
-        trunk = Sway((if (blockMc != null) blockMc as DisplayObjectContainer? else groupMc))
+        trunk = Sway((if (blockMc != null) blockMc as DisplayObjectContainer else groupMc))
         trunk.angle = (Random.nextDouble() * Math.PI * 2).toFloat()
         refreshSway()
     }

@@ -3,7 +3,6 @@ package app.sky.rainbow
 import android.opengl.GLES20
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
-import o3.p0_2
 import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.PI
@@ -14,7 +13,7 @@ import kotlin.math.sin
 
 class RainbowArc(private val texture: MpTexture) : GlRenderable() {
     private var radius = 300f
-    private var width = 150f
+    private var arcWidth = 150f
     private var startAngle = -PI.toFloat()
     private var endAngle = 0f
     /**
@@ -29,7 +28,7 @@ class RainbowArc(private val texture: MpTexture) : GlRenderable() {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/rainbow.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/rainbow.glsl", emptySet())
     }
 
     fun setAngleRange(start: Float, end: Float) {
@@ -46,16 +45,16 @@ class RainbowArc(private val texture: MpTexture) : GlRenderable() {
         rebuildVertices()
     }
 
-    fun setWidth(value: Float) {
-        if (width == value) return
-        width = value
+    override fun setWidth(value: Float) {
+        if (arcWidth == value) return
+        arcWidth = value
         rebuildVertices()
     }
 
     // Two vertices per step (inner and outer edge); the last value fades the arc near its ends
     private fun rebuildVertices() {
-        val innerRadius = radius - width * 0.5f
-        val outerRadius = radius + width * 0.5f
+        val innerRadius = radius - arcWidth * 0.5f
+        val outerRadius = radius + arcWidth * 0.5f
         // 5 degrees in radians; a half-circle from -PI to 0 gives 36 steps.
         val step = 0.08726647f
         val count = ceil((endAngle - startAngle) / step).toInt()

@@ -47,6 +47,12 @@ open class ColorBox : DisplayObjectContainer() {
         updateVertices()
     }
 
+    /** Corner v (0..3) is placed at (x, y); a later size change moves the corners back. */
+    fun setVertexPosition(v: Int, x: Float, y: Float) {
+        vertices[v * 2] = x
+        vertices[v * 2 + 1] = y
+    }
+
     /** Corner v (0..3) gets the rgb colour with the given alpha. */
     fun setVertexColor(v: Int, color: Int, alpha: Float = 1f) {
         val i = v * 4

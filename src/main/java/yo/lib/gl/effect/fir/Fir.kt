@@ -100,7 +100,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
                 var da = spray.speed * speedFactor * deltaMs.toFloat()
                 val aDeg = da * 0.2
                 var aRad = aDeg.toDouble() * PI / 180
-                aRad /= DebugFlags.timeDivider
+                aRad /= DebugFlags.timeScale
                 spray.phase = spray.phase + aRad.toFloat()
                 // The angle is in degrees. At amplitude 2 and amplitudeFactor 1 it swings between
                 // -2° and +2°, and FirSpray converts it to radians.
