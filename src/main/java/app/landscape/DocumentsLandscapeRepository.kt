@@ -142,7 +142,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             val stream = inputStreamHelper.openStream(manifestFile.uri) ?: return null
             val manifest = LandscapeManifestIo.loadJson(stream)
             info = LandscapeInfo(id)
-            info.manifest = manifest
+            info.setManifest(manifest)
             // For folder landscapes this posts the info twice, but saveInfoToCollection only
             // updates the manifest of an existing entry, so the repeat does no harm.
             registerInfo(info)
@@ -221,7 +221,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             if (cachedInfo == null) {
                 LandscapeInfoCollection.put(info)
             } else {
-                cachedInfo.manifest = info.manifest
+                cachedInfo.setManifest(info.manifest)
             }
         }
 

@@ -161,7 +161,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             print(logTag, "manifest loading ok=" + (landscapeJson != null && manifest.views.isNotEmpty()) + " for " + file.uri)
         }
         val info = LandscapeInfo(viewItem.landscapeId)
-        info.manifest = manifest
+        info.setManifest(manifest)
         if (!info.hasManifest) {
             severe("loadItems: ERROR manifest not loaded " + file.getPath())
             return null
@@ -218,7 +218,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             if (cachedInfo == null) {
                 LandscapeInfoCollection.put(info)
             } else {
-                cachedInfo.manifest = info.manifest
+                cachedInfo.setManifest(info.manifest)
             }
         }
 

@@ -12,14 +12,14 @@ object LandscapeItemFactory {
         val useDocumentStore = StorageAccessHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized()
         if (useDocumentStore) {
             val item = DocumentsLandscapeRepository(categoryId)
-            item.isSkyVisible = true
-            item.isTitleVisible = DebugFlags.showTitles
+            item.isActive = true
+            item.titleVisible = DebugFlags.showTitles
             return item
         }
 
         val item = FileLandscapeRepository(categoryId)
-        item.isSkyVisible = true
-        item.isTitleVisible = DebugFlags.showTitles
+        item.isActive = true
+        item.titleVisible = DebugFlags.showTitles
         return item
     }
 

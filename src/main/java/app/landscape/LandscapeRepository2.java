@@ -3,24 +3,25 @@ package app.landscape;
 import java.util.List;
 
 import app.organizer.LandscapeViewItem;
-import callback.BooleanCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Source of landscape items; canHandle decides whether process applies to a given item.
+ * Source of landscape items; canDelete decides whether an item may be deleted (and deletes it).
  */
 public abstract class LandscapeRepository2 {
 
-    public abstract boolean canHandle(LandscapeViewItem item);
+    public abstract boolean canDelete(LandscapeViewItem item);
 
-    public abstract List getItems();
+    public abstract List<LandscapeViewItem> loadItems();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isReady();
 
-    public abstract boolean hasPermission(String permissionName);
+    public abstract boolean containsLandscape(String landscapeId);
 
     /**
      * Result is reported through the callback rather than returned.
      */
-    public abstract void process(LandscapeViewItem item, BooleanCallback callback);
+    public abstract void loadItemInfoAsync(LandscapeViewItem item, Function1<LandscapeViewItem, Unit> callback);
 
 }

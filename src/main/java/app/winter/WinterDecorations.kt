@@ -44,7 +44,7 @@ class WinterDecorations(private val context: LandscapeContext) {
         val now = context.clock.localTime
         var endDate = SeasonDates.end()
         // Locations flagged with a late end keep garlands until the later season end date.
-        if ((context.getLocation().getInfo() ?: error("Required value was null.")).hasLateEnd()) {
+        if ((context.getLocation().getInfo() ?: error("Required value was null.")).isSpecialLandscape()) {
             endDate = SeasonDates.lateEnd()
         }
         val startDate = SeasonDates.start()

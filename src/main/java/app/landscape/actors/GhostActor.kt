@@ -22,7 +22,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * running, 2 finished.
  */
 class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: String?) :
-    LandscapeActor(landscapeView, parent) {
+    LandscapeActor(landscapeView, checkNotNull(parent)) {
 
     private var reactionSounds: Array<String> =
         arrayOf("man_react-01", "woman_react-01", "dog-08", "horse_neigh-01")
@@ -76,7 +76,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
             }
 
     private val timerListener: TapListener.TapHandler =
-            object : TapListener.TapHandler {
+            object : TapListener.TapHandler() {
                 override fun onTap(event: InputEvent) {
                     jump()
                     playReaction()
@@ -121,7 +121,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
     }
 
     private fun updateTargetAlpha() {
-        targetAlpha = if (landscapeView.landscapeContext.timeOfDay.isNight()) 1f else 0.7f
+        targetAlpha = if (landscapeView.landscapeContext.astro.isNight()) 1f else 0.7f
         // an inactive ghost fades out
         if (!active) {
             targetAlpha = 0f
@@ -212,7 +212,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
         if (vy != 0f) {
             // Gravity pulls vy back down; the offset is capped at 0 so the ghost lands at its base
             // height and stops.
-            vy += getZScale() * 0.00002f * viewScale * dt
+            vy += zScale * 0.00002f * viewScale * dt
             verticalOffset += vy * dt
             verticalOffset = MathUtil.min(0f, verticalOffset)
             if (verticalOffset == 0f) {
@@ -223,7 +223,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
         phase = (phase + animSpeed * dt) % 1f;
         // Bob amplitude is 10 units scaled by depth and view scale; the jump offset is subtracted
         // on top.
-        setWorldY((baseY - (verticalOffset + sin(phase * Math.PI * 2) * 10 * getZScale() * viewScale)).toFloat())
+        setWorldY((baseY - (verticalOffset + sin(phase * Math.PI * 2) * 10 * zScale * viewScale)).toFloat())
     }
 
     fun setBodyAlpha(alpha: Float) {
@@ -232,7 +232,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
     }
 
     fun jump() {
-        vy = (getZScale() * -0.15 * landscapeView.viewScale).toFloat()
+        vy = (zScale * -0.15 * landscapeView.viewScale).toFloat()
         // Each tap extends the ghost's remaining lifetime by five seconds.
         timer += 5000f
     }

@@ -45,7 +45,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
 
     private val eventHandler = TapListener()
 
-    private val toggleListener = object : TapListener.TapHandler {
+    private val toggleListener = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             toggleLight()
         }

@@ -59,7 +59,7 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
         updateVisuals()
     }
 
-    private val interactionListener = object : TapListener.TapHandler {
+    private val interactionListener = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             getChangeEvent().dispatch(e)
         }

@@ -86,7 +86,7 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
 
         // Not interactive until night: updateColors attaches the tap ticker only while lit.
         container.interactive = false
-        lightSwitchListener = object : TapListener.TapHandler {
+        lightSwitchListener = object : TapListener.TapHandler() {
             override fun onTap(e: MotionEvent2) {
                 playLightSwitch()
                 // Each tap toggles the night star; it stays hidden regardless while not lit.

@@ -44,7 +44,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         // A failed load leaves the manifest unset, and updateState then reports the state as not
         // ready.
         if (manifest != null) {
-            info.manifest = manifest
+            info.setManifest(manifest)
         }
         updateState()
     }
