@@ -25,7 +25,7 @@ class LampComponent(name: String) : LandscapePart(name) {
     private var style = 1
 
     init {
-        pseudoZ = 1000f
+        this.pseudoZ = 1000f
     }
 
     /**
@@ -43,7 +43,7 @@ class LampComponent(name: String) : LandscapePart(name) {
         // one exists.
         val ctx = lamp ?: return
         LandscapeContext.applyLight(context2, color, pseudoZ, "light")
-        val close = context2.settings.isLightEnabled()
+        val close = context2.lightModel.isLightOn()
         // The light setting decides whether the lamp may show at all, through LampController's
         // highlighted flag.
         ctx.setColorTransform(color, close)
@@ -55,7 +55,7 @@ class LampComponent(name: String) : LandscapePart(name) {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.layoutChanged || delta.transformChanged) {
+        if (delta.all || delta.light) {
             updateLamp()
         }
     }

@@ -1,7 +1,6 @@
 package app.layers
 
 import app.util.DelayRange
-import common.SettingsViewModel
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
@@ -167,8 +166,8 @@ object RandomUtils {
     }
 
     @JvmStatic
-    fun randomIntInRange(range: SettingsViewModel): Int {
-        return interpolateLong(range.start().toLong(), range.end().toLong()).toInt()
+    fun randomIntInRange(start: Int, end: Int): Int {
+        return interpolateLong(start.toLong(), end.toLong()).toInt()
     }
 
     @JvmStatic
@@ -192,7 +191,7 @@ object RandomUtils {
     }
 
     fun runWeighted(vararg items: Pair<Float, () -> Unit>) {
-        val picker = WeightedPicker(items)
+        val picker = WeightedPicker(*items)
         val callback = picker.pick() as () -> Unit
         callback.invoke()
     }

@@ -13,7 +13,7 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
         val renderer = oceanLife.renderer
         baseSize = 250f
         // Bigger animals get a smaller base fade time, for example a size of 5 gives 2.
-        baseRate = 10f / animal.info.size
+        baseRate = 10f / animal.info.length
         // The particle system is created on the render thread, so particles is unset until that
         // runs. Calling the setters before then would touch an uninitialised lateinit.
         renderer.runOnRenderThread {

@@ -17,7 +17,7 @@ class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
 
     init {
         this.vessel = vessel
-        val renderer = vessel.life.onInitialize()
+        val renderer = vessel.life.renderer
         baseRate = 100f
         baseSize = 1f
         // This throws if onInitialize returned null, so no half-built wake exists without a

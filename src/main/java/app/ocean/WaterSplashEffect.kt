@@ -18,7 +18,7 @@ class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : Partic
     init {
         // The particle system is installed before the shader and texture calls below, which all go
         // through it.
-        setParticles(ParticleSystem(renderer))
+        particles = ParticleSystem(renderer)
         particles.loadShader(
             ParticleSystem.Stage.UPDATE,
             "shaders/particles/update.glsl",

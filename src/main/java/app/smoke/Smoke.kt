@@ -105,7 +105,7 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
      */
     override fun doBeforeChildrenDispose() {
         clearPuffs()
-        motion.dispose()
+        motion.stop()
         motion.tickEvent.removeListener(windListener)
         windSource.changed.removeListener(::onGeneratorWindSpeedChange)
         windSource.dispose()
@@ -206,7 +206,7 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
         // Does nothing when play is already in the requested state, so no extra puff is spawned.
         if (motion.running == value) return
         motion.running = value
-        windSource.play = value
+        windSource.setEnabled(value)
         if (!value) return
         if (generating) {
             spawnPuff(nowMs)
@@ -340,9 +340,9 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
         val meanWind = abs((5 + wind) / 2)
 
         val curveFlat = WindInterpolator.AcceleratingWindCurve(meanWind / 4, meanWind)
-        windSource.value = wind
-        windSource.bandHigh = bandHigh
-        windSource.windCurve = curveFlat
+        windSource.setBaseValue(wind)
+        windSource.setRange(bandHigh)
+        windSource.curve = curveFlat
         updateWindForce()
     }
 
@@ -363,7 +363,7 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
      * at spawn, a set heightLimit never matches.
      */
     private fun isInRange(puff: Puff, y: Float): Boolean {
-        val x_range = xRange?.let { puff.x() >= it.min() && puff.x() <= it.max() } ?: true
+        val x_range = xRange?.let { puff.x() >= it.getMin() && puff.x() <= it.getMax() } ?: true
         val y_range = (heightLimit.isNaN() || y >= heightLimit && puff.y() < heightLimit)
         val p_range = xRange == null && heightLimit.isNaN()
         return x_range && y_range && !p_range

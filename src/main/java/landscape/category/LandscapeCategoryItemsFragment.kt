@@ -34,7 +34,7 @@ import app.device.info.DeviceUtils
 import repository.ItemRepository
 import app.res.LayoutIds
 import res.ViewIds
-import result.ActivityResultData
+import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import rs.core.d
@@ -175,7 +175,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val arguments = if (extras != null) {
             ControllerArguments(extras.toMap())
         } else ControllerArguments()
-        event.setArguments(arguments)
+        event.arguments = arguments
         viewModel.onResult(event)
     }
 

@@ -3,7 +3,7 @@ package landscape.organizer
 import app.locale.LocaleManager
 import app.analytics.Analytics2
 import controller.ControllerArguments
-import ui.ActivityResultData
+import activity.ActivityResultData
 import ui.MessageEvent
 import app.ui.items.ParameterItem
 import valrira.ImportResult

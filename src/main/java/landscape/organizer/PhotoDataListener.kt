@@ -39,7 +39,7 @@ class PhotoDataListener {
                 onMigrationFinished()
             }
 
-            override fun onEvent(value: Any) {
+            override fun onEvent(value: Any?) {
                 onMigrationDone(value as TaskEvent)
             }
         })

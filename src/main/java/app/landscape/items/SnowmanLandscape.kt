@@ -52,7 +52,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
      */
     private fun syncEyesWithSleep() {
         // The state names match the "sleep" and "wake" events set up in createSprite.
-        val isSleeping = sleepMonitor.state == "sleep"
+        val isSleeping = sleepMonitor.getCurrentState() == "sleep"
         val left = leftEyeBlinker
         val right = rightEyeBlinker
         if (left == null || right == null) {
@@ -85,9 +85,9 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
         if (!isAttached()) {
             return false
         }
-        val dayState = context.dayModel.getSeasonId()
+        val dayState = context.getDayModel().getSeasonId()
         // The snowman exists only in winter while the sun beam is active.
-        return dayState == "winter" && context.sunBeam.isActive
+        return dayState == "winter" && context.sunBeam.snowmanVisible
     }
 
     override fun createSprite(spriteTree: SpriteTree):DisplayObjectContainer {
@@ -103,7 +103,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
         sleepMonitor = monitor
 
         // Each listener added here is removed in onSpriteRemoving. Keep them paired.
-        context.sunBeam.onChange.add(weatherListener)
+        context.sunBeam.snowmanVisibleEvents.add(weatherListener)
 
         resultSprite.setScaleX(scale)
         resultSprite.setScaleY(scale)
@@ -140,16 +140,16 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
             val timezoneOffset = context.clock.getTimeZone()
             var christmas = Calendar2.now().apply {
                 clear()
-                timeInMillis = TimeUtils.getTimeWithOffset(timezoneOffset)
-                set(Calendar.MONTH, Calendar.DECEMBER)
-                set(Calendar.DAY_OF_MONTH, 24)
+                setTimeInMillis(TimeUtils.getTimeWithOffset(timezoneOffset))
+                setField(Calendar.MONTH, Calendar.DECEMBER)
+                setField(Calendar.DAY_OF_MONTH, 24)
             }
             // In preview or debug, the date comes from Calendar2.now() without the clock's
             // timezone offset.
-            if (previewMode || DebugFlags.debugMode) {
+            if (previewMode || DebugFlags.isDebugMode) {
                 christmas = Calendar2.now().apply {
-                    set(Calendar.MONTH, Calendar.DECEMBER)
-                    set(Calendar.DAY_OF_MONTH, 24)
+                    setField(Calendar.MONTH, Calendar.DECEMBER)
+                    setField(Calendar.DAY_OF_MONTH, 24)
                 }
             }
 
@@ -196,7 +196,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
 
     private fun updateSnow() {
         val resultSprite = sprite ?: return
-        applyColorTransform(resultSprite, pseudoZ, "snow")
+        applyColorTransform3(resultSprite, pseudoZ, "snow")
     }
 
     private fun updateBlinkTimer() {
@@ -204,7 +204,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
             return
         }
 
-        val isSleeping = sleepMonitor.state == "sleep"
+        val isSleeping = sleepMonitor.getCurrentState() == "sleep"
         // Blinking runs only while the landscape plays and the snowman is awake.
         if (isLandscapePlaying() && sprite != null && !isSleeping) {
             blinkTimer.start()
@@ -223,13 +223,13 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
 
         sleepMonitor.changed.remove(sleepListener)
 
-        context.sunBeam.onChange.remove(weatherListener)
+        context.sunBeam.snowmanVisibleEvents.remove(weatherListener)
     }
 
     override fun onDispose() {
         // sleepMonitor is set only in createSprite, which may never have run.
         if (this::sleepMonitor.isInitialized) {
-            sleepMonitor.start()
+            sleepMonitor.dispose()
         }
         leftEyeBlinker?.dispose()
         leftEyeBlinker = null

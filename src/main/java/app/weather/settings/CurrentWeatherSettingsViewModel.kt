@@ -2,7 +2,7 @@ package app.weather.settings
 
 import controller.ControllerArguments
 import debug.DebugFlags
-import event.ActivityResultData
+import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import loading.LoadState

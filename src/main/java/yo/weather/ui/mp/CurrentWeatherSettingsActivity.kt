@@ -13,7 +13,7 @@ import app.util.BundleUtils
 import app.util.MapBundles
 import app.analytics.Analytics2
 import controller.ControllerArguments
-import core.ActivityResultData
+import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import loading.LoadState
