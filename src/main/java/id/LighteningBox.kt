@@ -25,7 +25,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 
 
     fun createBolt(index: Int): LighteningBolt {
-        val textureRegion = this.atlas["lightening_" + NameHashes.formatNumber(index)]
+        val textureRegion = this.atlas.requireRegion("lightening_" + NameHashes.formatIndex(index))
         val image = TextureDisplayObject(textureRegion)
         return LighteningBolt(image)
     }
@@ -49,14 +49,14 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         return loader2
     }
 
-    override fun setActive(active: Boolean) {
-        val lsky = context.landscape
-        lsky.events.run {
+    override fun doActiveChange(active: Boolean) {
+        val lsky = landscapeContext
+        lsky.weatherEffects.run {
             if (active) {
-                textureRequest.add(textureRequestListener)
-                boltStart.add(boltStartListener)
-                boltFinish.add(boltFinishListener)
-                update.add(updateListener)
+                onThunder.add(textureRequestListener)
+                onBoltFlashStart.add(boltStartListener)
+                onBoltFinish.add(boltFinishListener)
+                onBoltFlashEnd.add(updateListener)
                 
                 // On activation, any sprites still attached from an earlier session are detached;
                 // map entries are kept.
@@ -68,15 +68,15 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
                 }
             }
             else {
-                textureRequest.remove(textureRequestListener)
-                boltStart.remove(boltStartListener)
-                boltFinish.remove(boltFinishListener)
-                update.remove(updateListener)
+                onThunder.remove(textureRequestListener)
+                onBoltFlashStart.remove(boltStartListener)
+                onBoltFinish.remove(boltFinishListener)
+                onBoltFlashEnd.remove(updateListener)
             }
         }                
     }
 
-    override fun updateBoltScale() {
+    override fun onValidate() {
         for (loning in boltToLightening.keys) {
             val lightening = boltToLightening.get(loning)!!       
             // Scale is 1.05 times the box height over the texture height, plus the last bolt
@@ -119,7 +119,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             if (boltToLightening.get(bolt.toString()) != null) {
                 severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
-            boltToLightening.set(bolt.id, lightening)            
+            boltToLightening.set(bolt.getId(), lightening)            
             
             addChild(lightening)
             
@@ -130,23 +130,23 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             invalidate()
                 
         }
-        override fun onEvent(e: Any) = onBoltStart(e as BoltEvent)
+        override fun onEvent(e: Any?) = onBoltStart(e as BoltEvent)
     }
 
     private val boltFinishListener = object : ObjectEventListener<Any?> {
         fun onBoltFinish(e: BoltEvent) {
             if (textureLoader == null) return
             val bolt = e.bolt
-            val lightening = boltToLightening.get(bolt.id) ?: return
+            val lightening = boltToLightening.get(bolt.getId()) ?: return
             if (lightening.parent != null) {
                 removeChild(lightening)
             }
             else {
-                severe("LighteningBox.onBoltFinish(), lightening parent not found, uin=${bolt.id}")
+                severe("LighteningBox.onBoltFinish(), lightening parent not found, uin=${bolt.getId()}")
             }
-            boltToLightening.remove(bolt.id)
+            boltToLightening.remove(bolt.getId())
         }
-        override fun onEvent(e: Any) = onBoltFinish(e as BoltEvent)
+        override fun onEvent(e: Any?) = onBoltFinish(e as BoltEvent)
     }
 
     private val updateListener = object : ObjectEventListener<Any> {

@@ -445,6 +445,14 @@ class SkyModel(
         return color.color
     }
 
+    /**
+     * The sky gradient's colour and alpha at height y (0 at the top), into out.
+     */
+    fun getColor(y: Float, out: AlphaColor): AlphaColor {
+        val u = if (height <= 0f) 0f else (y / height).coerceIn(0f, 1f) * 255f
+        return GradientUtils.getLinearAlphaColor(getGradient(), u, out) ?: out
+    }
+
     fun getIntensity(): Float {
         return intensity
     }
@@ -608,6 +616,11 @@ class SkyModel(
         // is not above the 8-degree point.
         return elevationCurve.valueAt(elevation.toFloat()) as Float
     }
+
+    /**
+     * Stars are hidden behind an overcast sky.
+     */
+    fun hidesStars(): Boolean = landscapeContext.getEnvironment().sky.isOvercast
 
     fun isPolarDay(): Boolean {
         return location.momentWeather.sky.cloudCover == 1f

@@ -44,7 +44,7 @@ class StarField(sky: Sky) : SkyPart(sky) {
     fun addStar(star: Star) {
         // Star alpha is the inverse of the sky color alpha at the field's height, so stars fade as
         // the sky brightens.
-        val alpha = 1f - model.colorSource.getColor(getHeight(), scratch).alpha
+        val alpha = 1f - model.getColor(getHeight(), scratch).alpha
         star.setAlpha(alpha)
         star.scaleX = starScale
         star.scaleY = starScale

@@ -1,7 +1,6 @@
 package stars
 
 import color.AlphaColor
-import app.factory.StarSheetFactory
 import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import landscape.sky.Sky
@@ -12,7 +11,7 @@ import sky.SkyChanges as SkyModelDelta
  * Stars layer draws night sky stars
  */
 class StarsLayer(sky: Sky) : SkyPart(sky) {
-    private val sheet = StarSheetFactory.create(LandscapeStage.current().textureRepo.atlas().starTexture())
+    private val sheet = StarSheet(LandscapeStage.instance.textureRepo.starTextureTask.requireTexture())
     private var opacity: Float = 1f
     val starField: StarField
 
@@ -31,8 +30,8 @@ class StarsLayer(sky: Sky) : SkyPart(sky) {
     private fun computeOpacity(): Float {
         var a = 1f
         // solar altitude
-        val sd = model.context.astro.sun
-        val y = sd.position.altitude.toFloat()
+        val sd = model.landscapeContext.astro.sunMoonState.sun
+        val y = sd.elevation.toFloat()
 
         // Stars are hidden at solar altitude 1 or above and fully shown at -15 or below; between,
         // opacity is linear, e.g. altitude -7 gives 0.5.
@@ -66,24 +65,23 @@ class StarsLayer(sky: Sky) : SkyPart(sky) {
     private fun updateSheetAlpha() {
         val height = getHeight()
         if (height.isNaN()) return
-        val color = model.colorSource.getColor(height, scratch)
+        val color = model.getColor(height, scratch)
         // Sheet alpha combines daylight opacity with how see-through the sky color is at the layer
         // height.
         sheet.setAlpha(opacity * (1f - color.alpha))
     }
 
-    override fun onSkyChange(e: DeltaEvent) {
+    override fun onModelChanged(e: DeltaEvent) {
         if (!isActive()) return
         val delta = e.delta as SkyModelDelta
         // Full or model changes can alter sun position and star hiding, so visibility is
         // recomputed; smaller changes only touch the alpha.
-        if (delta.fullUpdate || delta.modelChanged) {
+        if (delta.all || delta.landscapeDelta != null) {
             updateVisibility()
             return
         }
 
-        val modelDelta = delta.modelDelta
-        if (modelDelta?.changed == true) {
+        if (delta.colorsChanged) {
             updateSheetAlpha()
         }
     }
@@ -107,8 +105,8 @@ class StarsLayer(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    override fun doLayout() {
-        updateLayout()
+    override fun onValidate() {
+        layoutChildren()
         // The sheet is anchored at the bottom of the layer, matching its stars having negative y
         // coordinates that grow upward into the layer.
         sheet.y = getHeight()

@@ -124,7 +124,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
     private fun updateColors() {
         val rgb = landscapeContext.ambientLight.getResolvedColor()
         val sky = height / 2
-        val color = skyModel.getSkyGradient().getColorAt(sky, colorSample)
+        val color = skyModel.getColor(sky, colorSample)
         val cloudWhiteness = color.alpha
         // Zero whiteness skips applyAlpha and uses 0 directly.
         val skyGrey = if (cloudWhiteness == 0f) 0 else {
@@ -173,7 +173,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
 
     override fun doDispose() {
         // Removes the listener that init adds, so the ticker stops holding this box.
-        sky.skyModel.context.stage.ticker.onTick.remove(tickListener)
+        sky.skyModel.landscapeContext.renderer.ticker.onTick.remove(tickListener)
         super.doDispose()
     }
 
@@ -194,7 +194,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
     internal class TickListener(private val sky: Sky, private val box: CumulusBox): ObjectEventListener<Any?> {
         fun onTick(tickValue: Long) {
             // Uses the ticker's frame delta. The tick value passed in is not used.
-            val deltaMs = sky.skyModel.context.stage.ticker.deltaMs
+            val deltaMs = sky.skyModel.landscapeContext.renderer.ticker.deltaMs
             box.getCloudField().tick(deltaMs)
         }
 
@@ -212,6 +212,6 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         cloudField.setPerspective(1f, 4000f)
         cloudField.setZRange(ItemStream.createZRange())
         addChild(cloudField)
-        sky.skyModel.context.stage.ticker.onTick.add(tickListener)
+        sky.skyModel.landscapeContext.renderer.ticker.onTick.add(tickListener)
     }
 }

@@ -25,7 +25,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
     private val weatherListener = ObjectEventListener<Any?> {
         val delta = (it as DeltaEvent).delta as UpdateDelta
         if (delta.all) {
-            val weather = cumulusBox.context().isVisible()
+            val weather = cumulusBox.landscapeContext.isEffectsEnabled()
             setBoxVisible(weather)
         }
     }
@@ -39,13 +39,13 @@ class CumulusController(val cumulusBox: CumulusBox) {
     }
 
     private val stopAction = ExecutionMode {
-        cumulusBox.cloudHost().manager().spawnCloudIfNeeded()
+        cumulusBox.getCloudField().getHelper().spawnCloudIfNeeded()
     }
 
     private val playAction = ExecutionMode {
         if (isWeatherCloudy()) {
             if (stageHost.isPlay()) {
-                cumulusBox.cloudHost().manager().scheduleSpawns()
+                cumulusBox.getCloudField().getHelper().scheduleSpawns()
             }
         }
     }
@@ -56,20 +56,20 @@ class CumulusController(val cumulusBox: CumulusBox) {
     private val loadFinishedListener = Task2.FinishCallback { _ ->
         val loader = cloudLoader ?: error("Required value was null.")
         if (loader.isCancelled()) return@FinishCallback
-        cumulusBox.cloudHost().manager().atlas = loader.requireAtlas()
+        cumulusBox.getCloudField().getHelper().atlas = loader.requireAtlas()
 
         onLoaded?.run()
     }
 
 
     private val stageHost: CloudHost
-        get() = cumulusBox.cloudHost()
+        get() = cumulusBox.getCloudField()
 
     init {
         timer.tickEvent.addListenerNow(timerListener)
-        val landscape = cumulusBox.context()
+        val landscape = cumulusBox.landscapeContext
         landscape.onChange.addListenerNow(weatherListener)
-        setBoxVisible(landscape.isVisible())
+        setBoxVisible(landscape.isEffectsEnabled())
     }
 
     /**
@@ -88,7 +88,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
     }
 
     private fun isWeatherCloudy(): Boolean {
-        val s = cumulusBox.context().weather.current.sky.clouds.value()
+        val s = cumulusBox.landscapeContext.weather.sky.clouds.value
         return s == "partlyCloudy" || s == "fair" || s == "mostlyCloudy"
     }
 
@@ -133,7 +133,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
 
     fun dispose() {
         timer.tickEvent.unsubscribe(timerListener)
-        cumulusBox.context().onChange.unsubscribe(weatherListener)
+        cumulusBox.landscapeContext.onChange.unsubscribe(weatherListener)
 
         cloudLoader?.cancel()
     }

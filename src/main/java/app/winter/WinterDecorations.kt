@@ -40,7 +40,7 @@ class WinterDecorations(private val context: LandscapeContext) {
 
     fun refresh() {
         if (context.getLocation().getInfo() == null) return
-        val visible = context.isVisible
+        val visible = context.isEffectsEnabled()
         val now = context.clock.localTime
         var endDate = SeasonDates.end()
         // Locations flagged with a late end keep garlands until the later season end date.

@@ -6,7 +6,7 @@ import landscape.sky.SkyPart
 import rs.core.event.DeltaEvent
 import sky.SkyChanges
 import color.AlphaColor
-import color.ColorUtils
+import color.ColorUtils2
 import color.ColorTransforms
 import graphics.math.Vec2
 import kotlin.math.PI
@@ -42,9 +42,9 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
      */
     private fun computeAlpha(): Float {
         val moonPos = skyModel.getMoonElevation()
-        val moonYPos = skyModel.elevationToY(moonPos)
-        val c = skyModel.getColorAtRatio(moonYPos)
-        val a = ColorUtils.alphaFraction(c)
+        val moonYPos = skyModel.elevationToY(moonPos.toDouble())
+        val c = skyModel.getColor(moonYPos, tmpRange)
+        val a = c.alpha
         return when {
             a < 0.05f -> 1f
             a >= 0.6f -> 0f
@@ -79,31 +79,31 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
             getMoon().setScaleX(moonScale)
             getMoon().setScaleY(moonScale)
         }
-        getMoon().setColor(skyModel.getMoonColor())
-        getMoon().updateFrame(landscapeContext.getWeatherModel().getMoonInfo().moonFrame.toFloat())
+        getMoon().setColor(skyModel.getSunColor())
+        getMoon().updateFrame(landscapeContext.getWeatherModel().sunMoonState.phase.toFloat())
         //
         // determine moon orientation in the Southern Hemisphere
         //
-        val info: LocationInfo = skyModel.location.manager.getInfo() ?: throw IllegalStateException("Required value was null.")
+        val info: LocationInfo = skyModel.location.location.getInfo() ?: throw IllegalStateException("Required value was null.")
         val isSouthern = info.position.latitude < 0
         // Shadow angle is minus the elevation minus 90 degrees; for example elevation 30 gives
         // -120 degrees, about -2.09 rad.
-        val angleDegrees = (-landscapeContext.getWeatherModel().getMoonInfo().elevation - 90).toFloat()
+        val angleDegrees = (-landscapeContext.getWeatherModel().sunMoonState.moon.elevation - 90).toFloat()
         // In the Southern Hemisphere the whole sprite is turned by half a turn.
         getMoon().setRotation(if (isSouthern) PI.toFloat() else 0f)
         getMoon().setShadowRotation((angleDegrees * PI / 180f).toFloat())
 
-        val mc = skyModel.getMistCover().getColorAt(getMoon().getY(), tmpRange)
+        val mc = skyModel.getMistCover().alphaColorAtRatio(getMoon().getY(), tmpRange)
         val clr = 0xFFFFFF
-        var blend = 0
-        // With no mist at the moon's height, blend stays 0.
-        if (mc.alpha > 0) {
-            blend = ColorUtils.mix(mc.color, mc.alpha)
+        var blend = clr
+        // With no mist at the moon's height, the moon stays white.
+        if (mc != null && mc.alpha > 0) {
+            blend = ColorUtils2.blend(clr, mc.alpha, mc.color)
         }
         val st = stage ?: throw IllegalStateException("Required value was null.")
         // The stage's transform object is filled here and then handed to the body.
         val ct = st.colorTransform
-        ColorTransforms.apply(ct, clr, blend, this.moonAlpha)
+        ColorTransforms.tint(ct, blend, this.moonAlpha)
         getMoon().getBody().setColorTransform(ct)
 
     }
@@ -111,7 +111,7 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
     override fun onModelChanged(e: DeltaEvent) {
         val d = e.delta as SkyChanges
         // Revalidates only on a real change or when a reason is given.
-        if (!d.changed && d.reason == null) return
+        if (!d.colorsChanged && d.landscapeDelta == null) return
         invalidate()
     }
 

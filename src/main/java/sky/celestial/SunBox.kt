@@ -10,7 +10,7 @@ import sky.SkyChanges
 import sky.SkyModel
 import color.AlphaColor
 import color.ColorTransforms
-import color.ColorUtils
+import color.ColorUtils2
 import kotlin.math.abs
 
 class SunBox(sky: Sky) : SkyPart(sky) {
@@ -58,15 +58,13 @@ class SunBox(sky: Sky) : SkyPart(sky) {
     private fun updateColors() {
         val c = skyModel.getSunColor()
         val sp = skyModel.fillSunPosition(Vec2())
-        val range = skyModel.getMistCover().getColorAt(sp.values[1], tmpRange)
-        // Zero mist alpha means no blend colour. Otherwise the alpha is compressed before mixing.
-        val blend = if (range.alpha == 0f) 0 else {
-            val t = SkyModel.compressElevation(range.alpha)
-            ColorUtils.mix(range.color, t)
-        }
+        val range = skyModel.getMistCover().alphaColorAtRatio(sp.values[1], tmpRange)
+        // Zero (or no) mist alpha means no blend colour. Otherwise the sun colour is mixed toward
+        // the mist colour by the mist alpha.
+        val blend = if (range == null || range.alpha == 0f) c else ColorUtils2.blend(c, range.alpha, range.color)
         val st = stage ?: throw IllegalStateException("Required value was null.")
         val ct = st.colorTransform
-        ColorTransforms.applyTint(ct, c, blend)
+        ColorTransforms.tint(ct, blend)
         getSun().getBack().setColorTransform(ct)
         getSun().getCrown().setColorTransform(ct)
         // The back maps white alpha 0..1 onto 0.1..0.9, while the crown uses white alpha directly.
@@ -79,7 +77,7 @@ class SunBox(sky: Sky) : SkyPart(sky) {
     override fun onModelChanged(e: DeltaEvent) {
         val d = e.delta as SkyChanges
         // Unlike the moon, a glow change also triggers revalidation.
-        if (!d.changed && d.reason == null && !d.glowChanged) return
+        if (!d.colorsChanged && d.landscapeDelta == null && !d.visibilityChanged) return
         invalidate()
     }
 
