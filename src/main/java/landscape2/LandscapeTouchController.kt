@@ -1,5 +1,6 @@
 package landscape2
 
+import android.view.ViewConfiguration
 import app.locale.LocaleManager
 import device.DeviceInfo
 import graphics.math.Vec2
@@ -134,8 +135,8 @@ class LandscapeTouchController(private val nest: ScreenController) {
      * Each fling step feeds its speed back as a horizontal delta, so inertia moves the time the
      * same way a drag does.
      */
-    private val inertiaListener = object : ObjectEventListener<FlingScroller.FlingEvent> {
-        override fun onEvent(value: FlingScroller.FlingEvent) {
+    private val inertiaListener = object : ObjectEventListener<FlingScroller.FlingInertia> {
+        override fun onEvent(value: FlingScroller.FlingInertia) {
             applyHorizontalDelta(value.speed)
         }
     }
@@ -233,7 +234,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
 
         // The detouch timer is the double-tap window; a touch that starts while it runs arms the
         // return to live time.
-        detouchTimer = DelayTimer(DeviceInfo.getDetouchDelayMs(), 1)
+        detouchTimer = DelayTimer(ViewConfiguration.getDoubleTapTimeout().toLong(), 1)
         detouchTimer.tickEvent.addListenerNow(detouchListener)
 
         getStage().onMotion.addListenerNow(onMotionListener)
@@ -242,7 +243,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
 
         // Runs on a later main-thread pass, after setup returns; markPending checks disposed in
         // case dispose ran first.
-        Clock.getMainThread().schedule {
+        Clock.getMainThread().post {
             markPending()
         }
     }
@@ -330,7 +331,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         detouchTimer.cancel()
         detouchTimer.start()
 
-        val hitTarget = getStage().hitTester.hitTest(x, y)
+        val hitTarget = getStage().getHitTester().hitTest(x, y)
         this.hitTarget = hitTarget
         // Touches whose hit target is outside the nest view are ignored until the next touch down.
         if (hitTarget != null && !DisplayUtil.isAncestorOf(nest, hitTarget)) {
@@ -454,7 +455,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         // In right-to-left layouts the same swipe moves the time the other way.
         val dx = if (LocaleManager.rtlLayout) -scrollX else scrollX
         applyTimeDelta(dx)
-        getStage().threadController.getFrameScheduler().requestFrame()
+        getStage().renderer.setRenderRequested(true)
     }
 
     private fun applyTimeDelta(dxPx: Float) {
@@ -464,7 +465,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         val dms = (dxPx / DeviceInfo.getScrollUnitPx() * (3600000L * 5f).toLong()).toLong()
         var localMs = moment.localMs
         localMs += dms
-        val localNowMs = TimeUtils.getLocalNowMs(moment.getTimeZone())
+        val localNowMs = TimeUtils.getLocalNow(moment.getTimeZone())
         // More than two hours ahead of the local now.
         if (localMs - localNowMs > 7200000L) {
             // The recorded timestamp is updated on the main thread, not inside the scroll step.

@@ -85,7 +85,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
 
     private fun applyParticleColor(p: DisplayObject) {
         // Depth fraction: pseudoZ 250 with projector depth 1000 gives 0.25.
-        val f = p.pseudoZ / landscapeView.projector.depth
+        val f = p.pseudoZ / landscapeView.projector.focal
         landscapeView.context.fillColorTransform(colorTransform, f)
         p.setColorTransform(colorTransform)
     }

@@ -114,7 +114,7 @@ class ScreenController(
     }
 
     fun applyCurrentTransform() {
-        val orientation = requireStage().orientation
+        val orientation = if (width < height) 1 else 2
         val landscapeView = landscape.requireView()
         val defaultTransform = landscapeView.defaultTransform
         // Nothing is applied until the view has a default transform.
@@ -123,7 +123,7 @@ class ScreenController(
         if (mode == "info") {
             applyInfoTransform(orientation, t)
         } else if (mode == "manifest") {
-            applyManifestTransform(orientation, t)
+            applyManifestTransform(orientation, t ?: defaultTransform)
         }
 
     }

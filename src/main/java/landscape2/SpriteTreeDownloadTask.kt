@@ -24,7 +24,7 @@ class SpriteTreeDownloadTask(
     private val version: Int,
     dirUrl: String,
     dirPath: String
-) : SpriteTreeLoadTask(landscape.renderer) {
+) : SpriteTreeLoadTask(landscape.getRenderer()) {
     /**
      * Zero means no version query is appended to the url.
      */
@@ -49,7 +49,7 @@ class SpriteTreeDownloadTask(
             this.creationStack = RuntimeException()
             this.stageName = checkNotNull(renderer.stage).name
         }
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
     }
 
     // Resolved on first use, so a url version set after construction is still applied
@@ -95,11 +95,11 @@ class SpriteTreeDownloadTask(
                 Logger.apply {
                     warn("stageName", stageName)
                     warn("zipUrl", zipUrl)
-                    flag("pending.finished", pendingTask.isFinished)
-                    flag("pending.cancelled()", pendingTask.isCancelled)
+                    warn("pending.finished", pendingTask.isFinished.toString())
+                    warn("pending.cancelled()", pendingTask.isCancelled.toString())
                     warn("pending.error", pendingTask.error.toString())
-                    value("renderer.hash", renderer.hashCode())
-                    value("pending.renderer.hash", pendingTask.renderer.hashCode())
+                    warn("renderer.hash", renderer.hashCode().toString())
+                    warn("pending.renderer.hash", pendingTask.renderer.hashCode().toString())
                     pendingTask.creationStack?.let { stack ->
                         warn("pending.stack", formatStackTrace(stack, true))
                     }
@@ -193,8 +193,8 @@ class SpriteTreeDownloadTask(
                 if (spriteTree == null) {
                     Logger.apply {
                         warn("diskLoadTask.error", diskTask.error?.toString())
-                        flag("diskLoadTask.isSuccess", diskTask.isSuccess)
-                        flag("diskLoadTask.isStarted", diskTask.isStarted)
+                        warn("diskLoadTask.isSuccess", diskTask.isSuccess.toString())
+                        warn("diskLoadTask.isStarted", diskTask.isStarted.toString())
                         exception(
                             IllegalStateException("spriteTree is null, while isSuccess")
                         )
@@ -207,7 +207,7 @@ class SpriteTreeDownloadTask(
         private fun createWaitPurgeTask() =
             FilePurgeManager.instance.createTimeout()?.let { waitPurgeTask ->
                 waitPurgeTask.onStartSignal.addFunctionDeferred { e ->
-                    onPurgeStart(e)
+                    onPurgeStart(e as TaskEvent)
                 }
                 waitPurgeTask.onFinishCallback = object : Task2.FinishCallback {
                     override fun onFinish(event: TaskEvent) {

@@ -25,7 +25,7 @@ class LampComponent(name: String) : LandscapePart(name) {
     private var style = 1
 
     init {
-        this.pseudoZ = 1000f
+        super.pseudoZ = 1000f
     }
 
     /**

@@ -94,7 +94,7 @@ class MainLandscape : Landscape() {
     }
 
 
-    companion object
+    companion object {}
 
     lateinit var model: Sea
     private lateinit var soundController: SoundController

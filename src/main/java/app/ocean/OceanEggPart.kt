@@ -56,7 +56,7 @@ class OceanEggPart : LandscapePart() {
         val actor = actor
         actor.worldZ = RandomUtils.interpolateFloat(70f, 150f)
         val leftEdge = life.container.globalToLocal(Vec2(0f, 0f)).values[0]
-        val rightEdge = life.container.globalToLocal(Vec2(landscapeView.width, 0f)).values[0]
+        val rightEdge = life.container.globalToLocal(Vec2(landscapeView.viewWidth.toFloat(), 0f)).values[0]
         // The random x is kept one actor width inside the visible edges, converted into
         // life.container coordinates.
         actor.screenX = RandomUtils.interpolateFloat(leftEdge + actor.width, rightEdge - actor.width)
@@ -66,8 +66,8 @@ class OceanEggPart : LandscapePart() {
         // tick must run only while the actor is on stage. doDetach removes it and unwatches
         // together.
         check(actor.parent != null)
-        val dt = stage2.renderer.ticker.delta
-        val m = stage2.renderer.ticker.time
+        val dt = context.renderer.ticker.deltaMs
+        val m = context.renderer.ticker.currentTime
 
         // Slow gentle bobbing (2s period, small amplitude)
         val f1 = ((m % 2000).toFloat()) * PI.toFloat() / 2000f
@@ -131,7 +131,7 @@ class OceanEggPart : LandscapePart() {
         if (actor.parent != null) {
             life.container.removeChild(actor)
         }
-        stage2.renderer.ticker.onTick.unwatch(::tick)
+        context.renderer.ticker.onTick.disconnectFunction(::tick)
         landscapeReflection.removeReflection(reflection)
     }
 
@@ -154,7 +154,7 @@ class OceanEggPart : LandscapePart() {
         reflection.scale = 0.4f
         landscapeReflection.addReflection(reflection)
 
-        stage2.renderer.ticker.onTick += ::tick
+        context.renderer.ticker.onTick.connectFunction(::tick)
         // The initial phase is DIVE, so the first appearance waits on the dive timer. Re-attaching
         // during another phase keeps that phase.
         if (phase == Phase.DIVE) {

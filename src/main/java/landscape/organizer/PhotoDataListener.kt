@@ -33,7 +33,7 @@ class PhotoDataListener {
         task.onFinishSignal.listen(object : ObjectEventListener<Any?> {
             fun onMigrationDone(value: TaskEvent) {
                 onProgressVisibilityChanged(false)
-                migrationResult = task.movedLandscapes
+                migrationResult = task.movedLandscapes.mapValues { it.value.targetDocument.getUri().toString() }
                 // Cleared before onMigrationFinished so the callback may start a new migration.
                 migrationTask = null
                 onMigrationFinished()

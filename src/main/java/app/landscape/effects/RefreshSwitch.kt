@@ -48,7 +48,7 @@ class RefreshSwitch : RsControl() {
         val theme = requireStage().uiManager
        // Theme colours are applied again right away, so the switch is coloured even if no change
        // event arrives.
-       theme.onChange.addListenerNow(refreshListener)
+       theme.changeEvent.addListenerNow(refreshListener)
         applyColors()
     }
 
@@ -57,7 +57,7 @@ class RefreshSwitch : RsControl() {
         val theme = requireStage().uiManager
         // Must match the subscription in doStageAdded; otherwise the theme keeps this switch
         // reachable after it leaves the stage.
-        theme.onChange.unsubscribe(refreshListener)
+        theme.changeEvent.unsubscribe(refreshListener)
     }
 
     override fun getStyleName(): String {
