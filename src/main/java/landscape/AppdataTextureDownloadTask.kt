@@ -25,7 +25,7 @@ class AppdataTextureDownloadTask(
 	private lateinit var bitmapPath: String
 
 	init {
-		setUserCanRetryAfterError(true)
+		userCanRetryAfterError = true
 	}
 
 	/**
@@ -33,7 +33,7 @@ class AppdataTextureDownloadTask(
 	 */
 	private fun addBitmapTask() {
 		val task = BitmapTextureLoaders.createTaskForPath(renderer, bitmapPath, texture)
-		task.setOptions(getOptions())
+		task.setOptions(getQuality())
 		task.setOnFinishCallbackFun(this::onBitmapLoaded)
 		// Fails if loadTask was already cleared, for example by doCancel.
 		checkNotNull(loadTask).add(task)
@@ -46,7 +46,7 @@ class AppdataTextureDownloadTask(
 			val texture: MpTexture = task.requireTexture()
 			// The listener lets the texture rebuild itself by downloading the same server file
 			// again, with the same options.
-			texture.listener = TextureFactory(texture, renderer, serverPath, serverDate, getOptions())
+			texture.listener = TextureFactory(texture, renderer, serverPath, serverDate, getQuality())
 			this.texture = texture
 		}
 	}
@@ -130,7 +130,7 @@ class AppdataTextureDownloadTask(
 			override fun createTask(): TextureLoadTask {
 				val result = AppdataTextureDownloadTask(renderer, serverPath, timestamp)
 				result.texture = texture
-				result.options = zOrder
+				result.quality = zOrder
 				return result
 			}
 	}

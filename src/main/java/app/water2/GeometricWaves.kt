@@ -6,6 +6,7 @@ import app.render.gl.GlUtils
 import app.render.gl.QuadBatch
 import app.render.gl.Shader2
 import debug.DebugFlags
+import graphics.math.Mat2
 import rs.lib.mp.math.Vector4
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpTexture
@@ -77,7 +78,7 @@ class GeometricWaves {
         pendingFrames = 64
         for (i in 0 until 64) {
             val url = "$path/anim$i.png"
-            val task = renderer.textureManager.loadBitmapTexture(url, 34)
+            val task = renderer.textureManager.loadBitmapTexture(renderer, url, 34)
             task.onFinishCallbackFun = {
                 if (!task.isCancelled && task.error == null) {
                     pendingFrames--
@@ -98,7 +99,7 @@ class GeometricWaves {
         }
     }
 
-    fun update(params3: FloatArray, speed: Float, windOffset: Vector4) {
+    fun update(params3: FloatArray, speed: Float, windOffset: Mat2) {
         // speed is scaled to frames: speed 0.1 gives frameTime 12.8, frames 12 and 13, blend 0.8.
         val frameTime = speed * 128f
         val frameIndex = floor(frameTime).toInt() % 64

@@ -22,6 +22,7 @@ import rs.core.task.Task2
 import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2 as RsRectangle
 import rs.lib.mp.math.Vector2
@@ -56,7 +57,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     private val waterShading = GeometricWaves()
     private var waterOffset = Vec2()
     private val compositor = QuadBatch()
-    private val textures = Array<MpBitmapTextureLoadTask?>(TextureSlot.NUM.index) { null }
+    private val textures = Array<TextureLoadTask?>(TextureSlot.NUM.index) { null }
     private val shaders = Array<Shader2?>(2) { null }
     var waterKind = WaterKind.UNKNOWN
         private set
@@ -322,7 +323,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             // Non-ripple textures go through the appdata cache with a 7-day lifetime (604800000
             // ms).
             val appdataTask = AppdataTexture(renderer, path, 604800000L)
-            appdataTask.setFastness(fastness)
+            appdataTask.quality = fastness
             appdataTask.onFinishSignal.once(WaterLayerLoadCallback(appdataTask, this))
             textures[type.index] = appdataTask
             appdataTask.start()
@@ -404,7 +405,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val tempSeaLevelGlobalY = landscapeView.getSeaLevelGlobalY()
         val localSunVect = Vec2()
         landscapeModel.fillSunPosition(localSunVect)
-        var baseSunRadius = landscapeModel.sunRadius * landscapeModel.getScale() / 2f
+        var baseSunRadius = landscapeModel.getHorizonOffset() * landscapeModel.getScale() / 2f
         val seaLevel = landscapeView.viewInfo.manifest.horizonLevel
         val sunAboveSea = localToGlobal(Vec2(0f, seaLevel.toFloat())).values[1]
         // Despite the name, this is true when the sun's lower edge (0.9 radius) is below the
@@ -419,7 +420,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
         } else {
             landscapeModel.fillMoonPosition(localSunVect)
-            baseSunRadius = landscapeModel.getMoonRadius() * landscapeModel.getScale() / 2f
+            baseSunRadius = landscapeModel.getGlowRadius() * landscapeModel.getScale() / 2f
             sunDirectLight = landscapeView.computeSunLight(localSunVect.values[0], localSunVect.values[1], baseSunRadius)
             sunLightColor = 0xffffff
         }
@@ -894,8 +895,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         // The distance is capped at 3700, and the fog alpha is never lower than its value at 7000.
         val scaledDistance = kotlin.math.min(value, 3700f)
         fogParams.values[3] = kotlin.math.max(
-            ColorTemperatureTable.distanceToAlpha(7000f),
-            ColorTemperatureTable.distanceToAlpha(scaledDistance)
+            landscapeInfo.fog.getOpacity(7000f),
+            landscapeInfo.fog.getOpacity(scaledDistance)
         ) * scaleD
         fogParams2[3] = (scaledDistance / 3700f).pow(0.1f)
     }

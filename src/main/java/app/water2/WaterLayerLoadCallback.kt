@@ -15,13 +15,13 @@ class WaterLayerLoadCallback internal constructor(
         val tex: MpTexture = texture.texture
         // The upload is deferred to the renderer; the texture may be disposed before then, so it
         // is checked first.
-        layer.renderer.runLater {
-            if (tex.isDisposed) return@runLater
-            tex.upload()
+        layer.renderer.runOnRenderThread {
+            if (tex.isDisposed) return@runOnRenderThread
+            tex.createTexture()
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         onTaskComplete(e as TaskEvent)
     }
 }

@@ -103,7 +103,7 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
         val st = stage ?: throw IllegalStateException("Required value was null.")
         // The stage's transform object is filled here and then handed to the body.
         val ct = st.colorTransform
-        ColorTransforms.tint(ct, blend, this.moonAlpha)
+        ColorTransforms.tint(checkNotNull(ct), blend, this.moonAlpha)
         getMoon().getBody().setColorTransform(ct)
 
     }

@@ -64,7 +64,7 @@ class SunBox(sky: Sky) : SkyPart(sky) {
         val blend = if (range == null || range.alpha == 0f) c else ColorUtils2.blend(c, range.alpha, range.color)
         val st = stage ?: throw IllegalStateException("Required value was null.")
         val ct = st.colorTransform
-        ColorTransforms.tint(ct, blend)
+        ColorTransforms.tint(checkNotNull(ct), blend)
         getSun().getBack().setColorTransform(ct)
         getSun().getCrown().setColorTransform(ct)
         // The back maps white alpha 0..1 onto 0.1..0.9, while the crown uses white alpha directly.

@@ -82,8 +82,8 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
         val colorNameUsed = this.colorName
         // Snow replaces the color name when it is forced, or when the part is winter-only and the
         // season is winter.
-        val effectiveColorName = if (this.snowVisible || (this.winterOnly && contextWrapper.season.seasonId == "winter")) "snow" else colorNameUsed
-        val body = getDobContainer().children
+        val effectiveColorName = if (this.snowVisible || (this.winterOnly && context.season.getSeasonId() == "winter")) "snow" else colorNameUsed
+        val body = (skyObject as DisplayObjectContainer).children
         // The "_mc" names are tried before the plain names, for both the snow child and the body
         // child.
         val snowMcHash = NameHashes.hash("snow_mc")
@@ -133,21 +133,21 @@ open class SeasonalGroundPart(name: String, pseudoZ: Float) : LandscapePart(name
             }
             // Any asset with a snow child must also hold a body child, or this cast fails.
             val groundChild2 = groundChild as DisplayObject
-            val seasonWinter = contextWrapper.season.seasonId == "winter"
+            val seasonWinter = context.season.getSeasonId() == "winter"
             snowChild.isVisible = (this.snowVisible || seasonWinter)
             if (!this.snowVisible && !seasonWinter) {
-                applyDefaultColorTransform(groundChild2, pseudoZ)
+                applyColorTransform3(groundChild2, pseudoZ, colorNameUsed)
                 return
             }
-            applyNamedColorTransform(snowChild, pseudoZ, "snow")
-            applyDefaultColorTransform(groundChild2, pseudoZ)
+            applyColorTransform3(snowChild, pseudoZ, "snow")
+            applyColorTransform3(groundChild2, pseudoZ, colorNameUsed)
             return
         }
         if (!this.alphaOverride.isNaN()) {
             skyObject.setAlpha(this.alphaOverride)
         }
         val transform = skyObject.requestColorTransform()
-        contextWrapper.applyColorTransform(transform, pseudoZ, effectiveColorName)
+        context.updateColorTransform(transform, pseudoZ, effectiveColorName)
         skyObject.applyColorTransform()
     }
 

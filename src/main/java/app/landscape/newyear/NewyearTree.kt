@@ -74,7 +74,7 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val view = landscapeView
         garland = LampController(garlandContainer, view.context2.config.palette)
-        garland.setModel(view.context2.model)
+        garland.setModel(view.context2.winterDecorations)
         garland.minAlpha = 0.9f
         garland.baseSpeed = 15000.0f
         garland.setStyle(4)
