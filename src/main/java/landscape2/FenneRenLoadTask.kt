@@ -15,7 +15,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String) : Lan
 
     init {
         // Throws when constructed on the main thread.
-        context.renderStage.threadController.requireNotMainThread()
+        context.renderStage.threadController.checkThread()
         name = "FenneRenLoadTask, uri:$url"
     }
 

@@ -15,10 +15,10 @@ object LandscapeTaskFactory {
         }
         if (landscapeId.startsWith("/")) {
             landscapeId = "file://" + landscapeId
-            return LandscapeFileTask(context, landscapeId)
+            return FenneRenLoadTask(context, landscapeId)
         }
         if (FileUtils.isUri(landscapeId)) {
-            return LandscapeFileTask(context, landscapeId)
+            return FenneRenLoadTask(context, landscapeId)
         }
         // Any id that is not a path or URI is loaded as a built-in class.
         return LandscapeClassLoadTask(context, landscapeId)

@@ -336,6 +336,13 @@ open class LandscapeContext(
     @JvmField
     var funEnabled = false
 
+    /** Builds the photo landscape of a file or content url; set by the provider registry. */
+    var fenneRenFactory: ((String) -> Any?)? = null
+
+    fun setUrlLandscapeFactory(factory: (String) -> Any?) {
+        fenneRenFactory = factory
+    }
+
     /** Share of people who wear a medical mask, in percent, from the remote config. */
     @JvmField
     var medMaskPercent = 0

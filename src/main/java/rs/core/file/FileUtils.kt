@@ -9,6 +9,12 @@ import java.io.OutputStream
 object FileUtils {
 
     /**
+     * True for a uri with a scheme ("file://...", "content://..."), false for a plain path or id.
+     */
+    @JvmStatic
+    fun isUri(path: String): Boolean = path.contains("://")
+
+    /**
      * Deletes the directory with all it holds; true when nothing of it is left.
      */
     @JvmStatic
