@@ -3,8 +3,8 @@ package landscape.view
 import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
-import base.Window
-import gl.GlSurfaceView
+import base.AndroidWindow as Window
+import yo.lib.gl.AppGlSurface as GlSurfaceView
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.PixiRenderer
 import xd.YoGlView
@@ -37,7 +37,7 @@ class LandscapeGlView(
         glSurfaceView.dispose()
     }
 
-    override fun getStageNode(): PixiRenderer? {
+    override fun getStageNode(): PixiRenderer {
         return glSurfaceView.renderer
     }
 

@@ -167,7 +167,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
     override fun doMotion(e: InputEvent) {
         // Marked not cancelable before dispatch: 0 starts a drag, 1 ends it, 2 moves it.
         e.cancelable = false
-        when (e.type) {
+        when (e.type2) {
             0 -> {
                 beginDrag(e)
             }

@@ -105,7 +105,7 @@ open class Slider : RsControl() {
         }
 
     private fun layoutTrack() {
-        val stageScale = requireStage().uiManager.scale
+        val stageScale = requireStage().uiManager.densityScale
         val trackTop = topPadding + 8 * stageScale
         // Position of the value in the range, 0 to 1; e.g. min 0, max 10 and value 2.5 give 0.25.
         val valueNormal = (value - minValue) / (maxValue - minValue)
@@ -247,7 +247,7 @@ open class Slider : RsControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val scale = requireStage().uiManager.scale
+        val scale = requireStage().uiManager.densityScale
 
         // Track parts are created on every stage add, since the size depends on the stage UI
         // scale; doStageRemoved detaches the old ones.
@@ -278,7 +278,7 @@ open class Slider : RsControl() {
     }
 
     override fun onUpdate() {
-        val scale = requireStage().uiManager.scale
+        val scale = requireStage().uiManager.densityScale
 
         layoutTrack()
         val label = label

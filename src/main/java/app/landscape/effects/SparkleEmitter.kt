@@ -32,7 +32,7 @@ class SparkleEmitter(val landscapeContext: LandscapeContext): RsBox() {
     private var remainingTime = -1L
 
     private val tickListener = ObjectEventListener<Long> {
-        var dt = landscapeContext.context.timeline.currentTime
+        var dt = landscapeContext.renderer.timeline.currentTime
         // A frame step is capped at 100 ms so a long pause does not push every spark past the end
         // of its lifetime at once.
         if (dt > 100) {
@@ -141,7 +141,7 @@ class SparkleEmitter(val landscapeContext: LandscapeContext): RsBox() {
         remainingTime = startDelay
         // A stage is required before starting.
         if (stage == null) throw IllegalStateException("Required value was null.")
-        ticker = landscapeContext.context.timeline
+        ticker = landscapeContext.renderer.timeline
         ticker.changed.addListener(tickListener)
         if (children.size < maxSparks) {
             addSpark()

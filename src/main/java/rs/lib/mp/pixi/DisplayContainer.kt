@@ -193,6 +193,11 @@ open class DisplayObjectContainer : DisplayObject() {
         return checkNotNull(child) { "$name missing" }
     }
 
+    /** The first direct child whose name hashes to hash, or null. */
+    fun getChildByNameHash(hash: UInt): DisplayObject? {
+        return children.find { c -> c.nameHash == hash }
+    }
+
     fun getChildByNameOrNull(name: String): DisplayObject? {
         return NameHashes.NameHasher.hash(name).let {
             children.find { c -> c.nameHash == it }

@@ -68,7 +68,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
             // throws.
             val name = sprite.name
                     ?: throw IllegalStateException("Required value was null.")
-            if (StringUtils.indexOf(name, "snow", 0, false) == 0) {
+            if (name.indexOf("snow", 0, false) == 0) {
                 sprite.isVisible = visible
                 // Hidden snow is not tracked, so updateLight never recolours it.
                 if (visible) {

@@ -60,9 +60,9 @@ class SheepFlock(
         val deltaZ = this.projector?.computeDepth(deltaY) ?: throw IllegalStateException("Required value was null.")
         val landscapeContext = this.landscape.context
 
-        landscapeContext.computeLightTransform(this.lightVector, deltaZ)
+        landscapeContext.updateColorTransform(this.lightVector, deltaZ)
         // The temperature range -5..2 °C maps onto snowiness 0..1.
-        val snowiness = Interpolation.map(landscapeContext.weather.current().temperature.value.toFloat(), -5f, 2f, 0f, 1f)
+        val snowiness = Interpolation.map(landscapeContext.weather.temperature.value.toFloat(), -5f, 2f, 0f, 1f)
         for (sheep in this.sheeps) {
             sheep.updateLight(this.lightVector, snowiness)
         }
@@ -76,7 +76,7 @@ class SheepFlock(
     }
 
     private val tick = ObjectEventListener<Any?> {
-        val length = this.landscape.context.model.ticker.delta
+        val length = this.landscape.context.renderer.ticker.deltaMs
         val step = this.speed * length
         // vlen is the fraction of the step covered this frame, so the pivot moves along (stepDx,
         // stepDy) scaled by that fraction.
@@ -93,7 +93,7 @@ class SheepFlock(
     init {
         // The listeners attach at construction time and are removed only in dispose.
         landscape.context.onChange.add(this.onLandscapeContextChange)
-        landscape.context.model.ticker.changed.add(this.tick)
+        landscape.context.renderer.ticker.onTick.add(this.tick)
     }
 
     private fun startNextStep() {
@@ -121,7 +121,7 @@ class SheepFlock(
         }
         this.sheeps.clear()
         this.landscape.context.onChange.remove(this.onLandscapeContextChange)
-        this.landscape.context.model.ticker.changed.remove(this.tick)
+        this.landscape.context.renderer.ticker.onTick.remove(this.tick)
     }
 
     fun populate(count: Int) {
