@@ -125,7 +125,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         }
         // Background color is packed as 0xRRGGBB; for example 0x336699 clears to about (0.2, 0.4,
         // 0.6, 1).
-        val color = context.theme.backgroundColor
+        val color = context.stage.manager.getIntProperty("backgroundColor")
         val gl = GlUtils
         GLES20.glClearColor(
             ((color shr 16) and 0xff) / 255.0f,
@@ -145,11 +145,11 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             val y = offset1.data[1]
             val matrix = Matrix3Utils.identity3()
             Matrix3Utils.resetTransform2d(matrix)
-            // Flips y around the mirror line: y' = 2*y - y. With y = 100, a point at 80 maps to
-            // 120.
+            // Flips y around the mirror line and squashes it by the item's scale: y' = y + scale *
+            // (y - p). With y = 100 and scale 1, a point at 80 maps to 120.
             matrix[2] = 0f
-            matrix[4] = -1f
-            matrix[5] = 2 * y
+            matrix[4] = -reflection.scale
+            matrix[5] = (1 + reflection.scale) * y
             val clip = target.worldClipRect
             // The clip rect is mirrored as well, so its top and bottom swap. With y = 100, clip.y
             // = 40 and height = 50, the result spans 110..160.
@@ -162,13 +162,11 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             }
             renderer.transformMatrix = matrix
             renderer.drawBuffer = clipCopy
-            renderer.scale = reflection.scale
             renderer.renderObject(target)
             // Restored after each item so the next item, and later normal rendering, start without
-            // a flip, clip or scale.
+            // a flip or clip.
             renderer.transformMatrix = null
             renderer.drawBuffer = null
-            renderer.scale = 1.0f
         }
         renderer.clearDirty()
         rendering = false

@@ -462,7 +462,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
         val controller = nest.context.getMomentController()
         val moment = controller.moment
         // One scroll unit moves the time by five hours.
-        val dms = (dxPx / DeviceInfo.getScrollUnitPx() * (3600000L * 5f).toLong()).toLong()
+        val dms = (dxPx / DeviceInfo.screenWidth * (3600000L * 5f).toLong()).toLong()
         var localMs = moment.localMs
         localMs += dms
         val localNowMs = TimeUtils.getLocalNow(moment.getTimeZone())

@@ -197,6 +197,11 @@ class ScreenController(
         landscapeUpdate.emit()
     }
 
+    /** A mode other than the default "info" overrides it until restoreMode. */
+    fun isModeOverridden(): Boolean = mode != "info"
+
+    fun restoreMode() = setMode("info")
+
     /**
      * Steps run in this order. The old landscape is unsubscribed and deactivated, then disposed
      * unless it is the default. The new one is sized, stored, added and subscribed, and then the
