@@ -121,7 +121,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         this.updateColorTransform()
         // The same function reference is removed in doStageRemoved, so the listener does not
         // outlive stage membership.
-        this.getContext().onChange.add(::onLandscapeContextChange)
+        this.getContext().onChange.connectFunction(::onLandscapeContextChange)
         this.reflection = LandscapeReflection.ReflectionItem(this.clipContainer)
         this.reflection.scale = 0.4f
         this.oceanLandscape?.addReflection(this.reflection)
@@ -156,7 +156,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     }
 
     override fun doStageRemoved() {
-        this.getContext().onChange.remove(::onLandscapeContextChange)
+        this.getContext().onChange.disconnectFunction(::onLandscapeContextChange)
         super.doStageRemoved()
         this.oceanLandscape?.removeReflection(this.reflection)
     }

@@ -43,13 +43,13 @@ class OceanSoundPart(
     private fun updatePlayback() {
         // Playback follows landscape changes only when isMuted and isEnabled are both true.
         val shouldPlay = this.isMuted && this.isEnabled
-        val isPlaying = if (landscapeContext.onChange.has(this::onLandscapeContextChange)) true else false
+        val isPlaying = if (landscapeContext.onChange.isConnected(this::onLandscapeContextChange)) true else false
         // Returning early keeps the handler from being added twice or removed when absent.
         if (shouldPlay == isPlaying) return
         if (shouldPlay) {
-            landscapeContext.onChange.add(this::onLandscapeContextChange)
+            landscapeContext.onChange.connectFunction(this::onLandscapeContextChange)
         } else {
-            landscapeContext.onChange.remove(this::onLandscapeContextChange)
+            landscapeContext.onChange.disconnectFunction(this::onLandscapeContextChange)
         }
     }
 
@@ -57,7 +57,7 @@ class OceanSoundPart(
         var weatherConditions = landscapeContext.getWeather()
         val windData = weatherConditions.wind
         val windSpeed = if (windData.speed.isProvided()) {
-            WaterLayer.scaleCurve.evaluate(windData.speed.getValue())
+            WaterLayer.normalize(windData.speed.getValue())
         } else {
             0f
         }
@@ -79,13 +79,13 @@ class OceanSoundPart(
         loop3.volume = isLaminar * isCalm * 1f //strong wind
     }
 
-    override fun reset() {
+    override fun onReset() {
         loop1.play()
         loop2.play()
         loop3.play()
         // Detaches the change handler so a reset controller stops adjusting volumes until
         // updatePlayback adds it back.
-        landscapeContext.onChange.remove(this::onLandscapeContextChange)
+        landscapeContext.onChange.disconnectFunction(this::onLandscapeContextChange)
     }
 
     override fun onEnabledChanged(value: Boolean) {
@@ -119,14 +119,14 @@ class OceanSoundPart(
     companion object Factory {
 
         fun createLoadTask(landscapeContext: LandscapeContext, dir: DirectoryPath): OceanLoadTask {
-            val pool = SoundFactory.getPool(checkNotNull(landscapeContext.soundManager))
+            val pool = SoundFactory.createPool(checkNotNull(landscapeContext.soundManager))
             val loops: Array<SoundInstance> = arrayOf(
                 pool.loadSound(dir.getPath() + "/" + "ocean1.ogg"),
                 pool.loadSound(dir.getPath() + "/" + "ocean2.ogg"),
                 pool.loadSound(dir.getPath() + "/" + "ocean3.ogg")
             )
             val result = OceanLoadTask(pool, dir, loops)
-            result.onStartSignal.subscribe { markFilesUsed() }
+            result.onStartSignal.listen { markFilesUsed() }
             return result
         }
 
