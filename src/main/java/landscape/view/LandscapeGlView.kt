@@ -16,7 +16,7 @@ class LandscapeGlView(
 ) : YoGlView(awin, clientItem) {
 
     init {
-     glSurfaceView.onTouch.connectFunction(::onTouch)
+     glSurfaceView.onTouch.listen(::onTouch)
     }
 
     private fun onTouch(e: RsMotionEvent?) {
@@ -33,7 +33,7 @@ class LandscapeGlView(
         }
         // Removing a separate ::onTouch reference depends on bound references comparing equal by
         // receiver and function.
-        glSurfaceView.onTouch.disconnectFunction(::onTouch)
+        glSurfaceView.onTouch.unlisten(::onTouch)
         glSurfaceView.dispose()
     }
 
