@@ -82,6 +82,13 @@ object ColorTransforms {
 
     fun mix(ct: FloatArray, color: Int, amount: Float): FloatArray = setTint(ct, color, amount)
 
+    /** Multiplies by one colour and adds another: rgb multipliers from multiplier, offsets from offset. */
+    fun setColors(ct: FloatArray, multiplier: Int, offset: Int): FloatArray {
+        ct[0] = red(multiplier); ct[1] = green(multiplier); ct[2] = blue(multiplier); ct[3] = 1f
+        ct[4] = red(offset); ct[5] = green(offset); ct[6] = blue(offset); ct[7] = 0f
+        return ct
+    }
+
     /** Scales the alpha multiplier and offset. */
     fun multiplyAlpha(ct: FloatArray, alpha: Float): FloatArray {
         ct[3] *= alpha

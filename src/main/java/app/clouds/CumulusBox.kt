@@ -107,7 +107,7 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         cloudField.setCloudAlpha(cloudAlpha)
         cloudField.revalidate()
         // Brightness 0 gives alpha 0.2 and brightness 1 gives alpha 1.
-        cloudField.alpha = 0.2f + 0.8f * skyModel.brightness
+        cloudField.alpha = 0.2f + 0.8f * ColorUtils2.brightness(landscapeContext.ambientLight.getResolvedColor())
     }
 
     override fun layoutChildren() {
