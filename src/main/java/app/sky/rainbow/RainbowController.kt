@@ -29,7 +29,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
     private var rainbowVisible = false
 
     // Fades the rainbow in or out and unsubscribes once the fade is complete
-    private val tickListener =
+    private val tickListener: ObjectEventListener<Any?> =
         ObjectEventListener<Any?> {
             val deltaSeconds = landscapeContext.renderer.ticker.deltaMs
             var done = true
@@ -62,29 +62,29 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         }
 
     private fun hasPrecipitation(): Boolean {
-        val weatherContext = landscapeContext.location.weatherState
-        val currentWeather = weatherContext.current
+        val weatherContext = landscapeContext.location.weather
+        val currentWeather = weatherContext.currentWeather
         // Current rain counts only when the moment is the current local time; otherwise only the
         // forecast is checked.
         if (landscapeContext.moment.isCurrentLocal) {
-            if (currentWeather.isWeatherAvailable) {
-                val currentType = currentWeather.weather.sky.precipitation
+            if (currentWeather.isWeatherAvailable()) {
+                val currentType = currentWeather.weatherData.sky.precipitation
                 if (currentType.isRain()) return true
             }
         }
         val forecastWeather = weatherContext.forecast
-        if (!forecastWeather.hasIntervals) return false
+        if (!forecastWeather.hasIntervals()) return false
         val solarData = landscapeContext.model.astro.sunTimes
         val sunRiseTime = solarData.sunrise
         val sunSetTime = solarData.sunset
         val landscapeContext = landscapeContext
         val moment = landscapeContext.moment
 
-        val sunRise = TimeUtils.timeAt(moment.getDayStart(), sunRiseTime.toFloat())
-        val sunSet = TimeUtils.timeAt(moment.getDayStart(), sunSetTime.toFloat())
-        val from = TimeUtils.shiftTime(sunRise, moment.getTimeZone())
-        val to = TimeUtils.shiftTime(sunSet, moment.getTimeZone())
-        val intervals = forecastWeather.intervals
+        val sunRise = TimeUtils.atHour(moment.getDayStart(), sunRiseTime.toFloat())
+        val sunSet = TimeUtils.atHour(moment.getDayStart(), sunSetTime.toFloat())
+        val from = TimeUtils.localToGmt(sunRise, moment.getTimeZone())
+        val to = TimeUtils.localToGmt(sunSet, moment.getTimeZone())
+        val intervals = forecastWeather.getIntervals()
         var i = forecastWeather.getForecastIndex(from)
         // If sunrise is not covered by the forecast, the scan starts at the first interval.
         if (i == -1) i = 0
@@ -125,7 +125,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         updateAppearance()
     }
 
-    private fun setActive(value: Boolean) {
+    private fun setArcActive(value: Boolean) {
         if (active == value) return
         active = value
         // The box is shown at once when activating; hiding waits for the fade-out in the tick
@@ -147,13 +147,13 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
     private fun updateAppearance() {
         val rainbow = checkNotNull(rainbowBox)
         rainbow.setY((height + yOffset))
-        val wind = landscapeContext.wind.current
-        val viewInfo = wind.info
-        val windSpeed = viewInfo.speed
+        val wind = landscapeContext.weather.wind
+        val viewInfo = wind.speed
+        val windSpeed = viewInfo.value
 
         val weather = landscapeContext.weather
-        val wetGround = 1 - weather.sky.value
-        val local = landscapeContext.haze
+        val wetGround = 1 - weather.sky.cloudCover
+        val local = landscapeContext.fog
         var sunOpaque = 1 - local.getOpacity(1500f)
         // Wind speeds of 5 to 10 map to 0 to 1, so the wind factor is 0 at 5 and 1 at 10.
         val windFactor = Interpolation.map(windSpeed.toFloat(), 5f, 10f, 0f, 1f)
@@ -161,19 +161,19 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         rainbow.setAlpha(fadeProgress * heightScale * windFactor * wetGround * sunOpaque)
     }
 
-    override fun onModelDelta(e: DeltaEvent) {
+    override fun onModelChanged(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
         // Deltas with no full, context or changed flag are ignored.
-        if (!delta.all && delta.contextDelta == null && !delta.changed) return
+        if (!delta.all && delta.landscapeDelta == null && !delta.colorsChanged) return
         if (delta.all) {
-            val skyWeatherChange = delta.contextDelta
+            val skyWeatherChange = delta.landscapeDelta
             // The precipitation flag is recomputed only on a full delta that carries a full or
             // weather context change.
-            if (skyWeatherChange != null && skyWeatherChange.all || skyWeatherChange != null && skyWeatherChange.weather) {
+            if (skyWeatherChange != null && skyWeatherChange.allChanged || skyWeatherChange != null && skyWeatherChange.weather) {
                 updateRainbowFlag()
             }
         }
-        update()
+        invalidate()
     }
 
     fun setForceVisible(value: Boolean) {
@@ -200,22 +200,22 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         super.doDispose()
     }
 
-    override fun onVisibilityChanged(isVisible: Boolean) {
+    override fun onOnStageChanged(isVisible: Boolean) {
         // Only becoming visible triggers a refresh.
         if (!isVisible) return
         updateRainbowFlag()
-        update()
+        invalidate()
     }
 
-    override fun onUpdate() {
+    override fun onValidate() {
         val skyModel = skyModel
         val landscapeContext = landscapeContext
         val moment = landscapeContext.moment
         val start = moment.getDayStart()
         var show = false
         // Because of precedence, forceVisible alone is enough to enter this branch.
-        if (skyModel.isNight() && isVisible && landscapeContext.isPlaying || forceVisible) {
-            val interval = landscapeContext.model.clock.timeMs
+        if (skyModel.isNight() && isVisible && landscapeContext.isEffectsEnabled() || forceVisible) {
+            val interval = landscapeContext.model.moment.localTime
             val hoursFromMidnight = interval / 3600000L
             val locationId = checkNotNull(landscapeContext.location.id)
             val idLong = GeoIdUtils.parseNumericId(locationId)
@@ -227,21 +227,21 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             val hourRandom = randomGenerator.nextFloat()
             val weatherContext = landscapeContext.weather
             val temperature = weatherContext.temperature.value
-            if (weatherContext.hasData && temperature >= 5 && temperature <= 25 && rainbowVisible && landscapeContext.isPlaying && hourRandom < 0.1f || forceVisible) {
+            if (weatherContext.hasData && temperature >= 5 && temperature <= 25 && rainbowVisible && landscapeContext.isEffectsEnabled() && hourRandom < 0.1f || forceVisible) {
                 show = true
             }
             var rainbow = rainbowBox
             if (show && rainbow == null) {
                 name = "RainbowBox"
                 val landscapeStage = LandscapeStage.instance
-                val rainbowTexture = landscapeStage.assets.textures.rainbow
+                val rainbowTexture = landscapeStage.textureRepo.rainbowTextureTask.requireTexture()
                 rainbow = RainbowArc(rainbowTexture)
                 rainbowBox = rainbow
                 addChild(rainbow)
             }
             // No rainbow has been created yet and none is wanted.
             if (rainbow == null) return
-            setActive(show)
+            setArcActive(show)
             if (!rainbow.isVisible) return
             val validTime = !TimeUtils.isInvalid(lastUpdateTime)
             // Reconfigures once per day start while live, or on the first run when no time has
