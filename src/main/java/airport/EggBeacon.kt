@@ -1,6 +1,6 @@
 package airport
 
-import eggs.EggItem
+import app.ocean.EggView as EggItem
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -16,7 +16,7 @@ class EggBeacon : LandscapePart() {
         val eggId = 3
         val egg = pelsaLixModel.getEgg(eggId)
         val eggView = EggItem(egg, view)
-        eggView.attach(beacon, 220f + 800f, 340f)
+        eggView.placeInContainer(beacon, 220f + 800f, 340f)
         eggView.setScale(viewScale * 0.6f)
         eggView.setDistanceMeters(50f)
         // Index 0 draws the egg behind the beacon's existing children.

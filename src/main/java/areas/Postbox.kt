@@ -67,10 +67,10 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
 
     private fun playSwitchSound() {
         var landscapeView = view
-        val soundManager = landscapeView.context2.getSoundManager() ?: return
+        val soundManager = landscapeView.context2.getSoundHandle() ?: return
         val globalPoint = container.localToGlobal(Vec2(0f, 0f))
 
-        val localPoint = landscapeView.dob.globalToLocal(globalPoint)
+        val localPoint = landscapeView.getDob().globalToLocal(globalPoint)
         var x0 = (localPoint.values[0])
         // This maps the postbox's x across the view to a pan from -1 at the left edge to 1 at the
         // right. An x0 at a quarter of viewWidth gives -0.5.

@@ -82,6 +82,13 @@ object ColorTransforms {
 
     fun mix(ct: FloatArray, color: Int, amount: Float): FloatArray = setTint(ct, color, amount)
 
+    /** Adds the colour by amount: rgb multipliers 1, offsets the colour times amount. */
+    fun addColor(ct: FloatArray, color: Int, amount: Float): FloatArray {
+        ct[0] = 1f; ct[1] = 1f; ct[2] = 1f; ct[3] = 1f
+        ct[4] = red(color) * amount; ct[5] = green(color) * amount; ct[6] = blue(color) * amount; ct[7] = 0f
+        return ct
+    }
+
     /** Scales the alpha multiplier and offset. */
     fun multiplyAlpha(ct: FloatArray, alpha: Float): FloatArray {
         ct[3] *= alpha

@@ -1192,6 +1192,16 @@ open class LandscapePart(
 
     fun isEnabled(): Boolean = enabled
 
+    /**
+     * Shows or hides the part's display object and those of its children.
+     */
+    open fun setVisibleRecursive(visible: Boolean) {
+        dob?.isVisible = visible
+        for (child in children) {
+            child.setVisibleRecursive(visible)
+        }
+    }
+
     fun setEnabled(value: Boolean) {
         enabled = value
     }

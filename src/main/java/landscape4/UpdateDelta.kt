@@ -39,6 +39,16 @@ class UpdateDelta {
     val weather: Boolean
         get() = weatherChanged
 
+    // A full update is the one that follows a new stage or a new layout.
+    val stageChanged: Boolean
+        get() = allChanged
+
+    val layoutChanged: Boolean
+        get() = allChanged
+
+    val sizeChanged: Boolean
+        get() = allChanged
+
     fun isLightOverride(): Boolean {
         return lightOverride
     }

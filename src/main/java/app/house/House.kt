@@ -38,7 +38,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         get() = context.season.seasonId
 
     val skyState: TimelineController
-        get() = context.stage.timeline
+        get() = context.stage.ticker
 
     init {
         super.pseudoZ = pseudoZ

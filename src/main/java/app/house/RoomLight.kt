@@ -42,7 +42,7 @@ class RoomLight(private val room: Room) {
     private fun scheduleTimer() {
         // At most one pending task; a second call keeps the existing delay.
         if (timer != null) return
-        timer = room.house.skyState.frameTicker.addTask(object: DelayedTask(transitionDelay) {
+        timer = room.house.skyState.ticker.addTask(object: DelayedTask(transitionDelay) {
             override fun run(stopped: Boolean) {
                 timer = null
                 // Flips the phase even when stopped, so a removal also toggles chancePassed.
@@ -62,7 +62,7 @@ class RoomLight(private val room: Room) {
         if (light) {
             scheduleTimer()
         } else {
-            room.house.skyState.frameTicker.removeTask(checkNotNull(timer))
+            room.house.skyState.ticker.removeTask(checkNotNull(timer))
         }
     }
 

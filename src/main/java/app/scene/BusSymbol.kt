@@ -1,7 +1,7 @@
 package app.scene
 
 import app.galvira.WelriVex
-import assets.Assets
+import app.assets.Assets
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class BusSymbol(welriVex: WelriVex) : Car(welriVex, "BusSymbol") {

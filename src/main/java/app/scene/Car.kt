@@ -66,6 +66,75 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     protected var lampColor = -1
     private var minGap = 0f
     private var safetyGap = 0f
+    private var tapCount = 0
+    private var shadowOffset = 0f
+
+    /**
+     * Speed the car accelerates to while it drives (state 0): the size multiplier picked from the
+     * car's range.
+     */
+    protected val cruiseSpeed: Float
+        get() {
+            initScale()
+            return sizeMultiplier
+        }
+
+    /**
+     * The car's current sound; a new name plays it once, null clears it.
+     */
+    var soundName: String? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                spawnEffect(value, 1f)
+            }
+        }
+
+    /**
+     * The symbol drawn under the car as its shadow, or null for none.
+     */
+    var shadowTexture: String? = null
+
+    /**
+     * 0 or 1, picked once per car: selects between a car's two sounds or drivers.
+     */
+    protected val variant = if (Random.nextFloat() < 0.5f) 1 else 0
+
+    var bodyColor: Int
+        get() = colorIndex
+        set(value) {
+            colorIndex = value
+        }
+
+    var accentColor: Int
+        get() = rearColorIndex
+        set(value) {
+            rearColorIndex = value
+        }
+
+    var colorIndex2: Int
+        get() = rearColorIndex
+        set(value) {
+            rearColorIndex = value
+        }
+
+    var entertainerNames: Array<String>?
+        get() = symbolNames
+        set(value) {
+            symbolNames = value
+        }
+
+    protected val tintTransform: FloatArray
+        get() = tint
+
+    protected val highlightTransform: FloatArray
+        get() = lightTransform
+
+    protected val myWelriVex: WelriVex
+        get() = welriVex
+
+    protected val isNight: Boolean
+        get() = lightsOn
     /**
      * Listens to the lead car. When the lead car goes to state 0 while this car is in state 1, a
      * restart is scheduled: 20% of the time immediately, otherwise after up to 2 s, and in 1% of
@@ -190,8 +259,73 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
 
     override fun doAdded() {
         super.doAdded()
+        addShadow()
+        onDobLoaded(container)
+        applyVariant()
+        updateEggColors()
+        updateLayout()
         updateBeaconVisibility()
     }
+
+    private fun addShadow() {
+        val name = shadowTexture ?: return
+        if (container.getChildByNameOrNull("shadow") != null) {
+            return
+        }
+        val shadow = welriVex.actorsSpriteTree.buildDisplayObject(name) as DisplayObject
+        shadow.name = "shadow"
+        shadow.y = shadowOffset * landscapeView.getPixelScale() * scale
+        container.addChildAt(shadow, 0)
+    }
+
+    /**
+     * Hooks run each time the car is added, in this order, before the beacon is shown.
+     */
+    protected open fun onDobLoaded(dob: DisplayObject) {}
+
+    protected open fun applyVariant() {}
+
+    protected open fun updateEggColors() {}
+
+    protected open fun updateLayout() {}
+
+    protected fun getTapCount(): Int = tapCount
+
+    protected fun setOffset(x: Float, y: Float) = addHeadLight(x, y)
+
+    protected fun setPosition(x: Float, y: Float) = addHeadLight(x, y)
+
+    protected fun setLightOffset(x: Float, y: Float) = addHeadLight(x, y)
+
+    protected fun setTailLightOffset(x: Float, y: Float) = setHeadLightOffset(x, y)
+
+    protected fun setCarWidth(value: Float) = setLength(value)
+
+    protected fun setSpeed(value: Float) = setSize(value)
+
+    protected fun setAcceleration(min: Float, max: Float) = setSizeRange(min, max)
+
+    protected fun setEmergency(value: Boolean) = setBeaconVisible(value)
+
+    protected fun setShadowOffset(value: Float) {
+        shadowOffset = value
+    }
+
+    /**
+     * The car's own sound for a tap: the current sound name, if any.
+     */
+    protected open fun playSound() {
+        val name = soundName ?: return
+        spawnEffect(name, 1f)
+    }
+
+    protected fun playSound(name: String, volume: Float = 1f) = spawnEffect(name, volume)
+
+    protected fun playSoundWithVolume(name: String, volume: Float) = spawnEffect(name, volume)
+
+    protected fun playSoundFile(name: String) = spawnEffect(name, 1f)
+
+    protected fun playVoice(name: String, volume: Float) = spawnEffect(name, volume)
 
     /**
      * Unsubscribes from the lead car so a disposed car never receives its state events.
@@ -203,7 +337,13 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         super.doDispose()
     }
 
+    override fun onTapped() {
+        super.onTapped()
+        playSound()
+    }
+
     override fun doTap(e: InputEvent) {
+        tapCount++
         super.doTap(e)
         if (state == 0) {
             waiting = true

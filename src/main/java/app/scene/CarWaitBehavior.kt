@@ -36,7 +36,7 @@ class CarWaitBehavior(car: Car) : CarComponent(car) {
         if (Random.nextFloat() < 0.8) return null
         val entries = checkNotNull(car.section).entries ?: return null
         val index = (Random.nextFloat() * entries.size).toInt()
-        val p = entries[index]
+        val p = entries[index] as StreetLocation
         return p
     }
 

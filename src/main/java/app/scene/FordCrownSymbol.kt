@@ -36,14 +36,12 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         super.doRemoved()
     }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            // An unchanged direction returns early, skipping a redundant logo update.
-            if (direction == value) return
-            super.direction = value
-            if (police) updatePoliceLogo()
-        }
+    override fun setDirection(value: Int) {
+        // An unchanged direction returns early, skipping a redundant logo update.
+        if (direction == value) return
+        super.setDirection(value)
+        if (police) updatePoliceLogo()
+    }
 
     override fun updateLayout() {
         val st = welriVex.actorsSpriteTree
@@ -72,8 +70,8 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
             beaconLight.scaleY = 2f
             // Sizes follow s; with landscapeVectorScale 1, s is 0.85, giving a ray length of 127.5
             // and a speed of 17.
-            beaconLight.rayLength = 150 * s
-            beaconLight.speed = 20 * s
+            beaconLight.setRayLength(150 * s)
+            beaconLight.setSpeed(20 * s)
             beaconLight.x = -9 * s
             beaconLight.y = -59 * s
         }

@@ -92,14 +92,12 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     private lateinit var decoration: Decoration
     private lateinit var style: ColorStyle
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            // Assigning the same direction again does not flip the neon logo back.
-            if (direction == value) return
-            super.direction = value
-            flipNeonLogo()
-        }
+    override fun setDirection(value: Int) {
+        // Assigning the same direction again does not flip the neon logo back.
+        if (direction == value) return
+        super.setDirection(value)
+        flipNeonLogo()
+    }
 
     override fun initScale() {
         // The decoration is attached before the base scaling runs.
@@ -237,7 +235,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         // Each decoration picked here replaces the chosen style and key for the rest of this car's
         // life.
         decoration = decorations[index] as Decoration
-        style = RandomUtils.randomElement(decoration.styles)
+        style = RandomUtils.randomElement(decoration.styles)!!
 
         val mc = spriteTree.getDisplayObject("Lorry" + NameHashes.formatName(decoration.name))
         decorationMc = mc
@@ -264,7 +262,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     fun setDecoration(decorationKey: Int, style: ColorStyle?) {
         this.decorationKey = decorationKey
         decoration = decorations[decorationKey] as Decoration
-        this.style = style ?: RandomUtils.randomElement(decoration.styles)
+        this.style = style ?: RandomUtils.randomElement(decoration.styles)!!
     }
 
     private class Decoration(val name: String, val x: Float, val y: Float, val styles: Array<ColorStyle> = defaultStyles)

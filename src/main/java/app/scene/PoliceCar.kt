@@ -54,7 +54,7 @@ class PoliceCar(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         symbolNames = Assets.getSymbolNames()
 
         updateLogoVisibility()
-        val spriteTree = spriteSource.getSpriteTree()
+        val spriteTree = welriVex.actorsSpriteTree
         val vectorScale = landscapeVectorScale * 0.85f
         if (policeMode) {
             val lightLamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as Sprite
@@ -71,19 +71,17 @@ class PoliceCar(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         }
     }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            if (direction == value) {
-                return
-            }
-            super.direction = value
-            if (!policeMode) {
-                return
-            }
-
-            updateLogoVisibility()
+    override fun setDirection(value: Int) {
+        if (direction == value) {
+            return
         }
+        super.setDirection(value)
+        if (!policeMode) {
+            return
+        }
+
+        updateLogoVisibility()
+    }
 
     /**
      * In police mode a tap plays the radio when stopped and the siren otherwise, instead of the

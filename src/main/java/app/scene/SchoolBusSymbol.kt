@@ -49,7 +49,7 @@ class SchoolBusSymbol(welriVex: WelriVex) : Car(welriVex, "SchoolBusSymbol") {
      * Mood 1 plays applause; every other mood plays the ouch sound.
      */
     override fun onTapped() {
-        val mood = mood
+        val mood = getTapCount()
         if (mood == 1) {
             playSound("bus_applause", 1f)
             return

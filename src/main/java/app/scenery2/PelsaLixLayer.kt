@@ -13,7 +13,7 @@ class PelsaLixLayer : LandscapePart() {
         // scale.
         val egg = pelsaLixModel.getEgg(6)
         val eggView = EggView(egg, view)
-        eggView.place(secondLine, 975.5f, 396f)
+        eggView.placeInContainer(secondLine, 975.5f, 396f)
         eggView.setScale(scale * .65f)
         eggView.setDistanceMeters(310f)
         // Index 0 puts the egg behind the rest of the line.

@@ -85,6 +85,19 @@ public class FrameTicker {
         tasks.remove(task);
     }
 
+    /** Queues the task like add and returns it. */
+    public DelayedTask addTask(DelayedTask task) {
+        add(task);
+        return task;
+    }
+
+    /** Drops a queued task and runs it as stopped. */
+    public void removeTask(DelayedTask task) {
+        if (tasks.remove(task)) {
+            task.run(true);
+        }
+    }
+
     /** Advances the ticker time by the real time since the last tick and runs the due tasks. */
     public void tick() {
         if (!isTicking()) return;

@@ -102,6 +102,12 @@ object NameHashes {
     @JvmStatic
     fun indexToString(index: Int): String = formatIndex(index)
 
+    /**
+     * A name as the second word of a symbol name, capitalized: "pizza" gives "Pizza".
+     */
+    @JvmStatic
+    fun formatName(name: String): String = name.replaceFirstChar { it.uppercaseChar() }
+
     @JvmStatic
     fun twoDigits(index: Int): String = formatIndex(index)
 

@@ -32,7 +32,7 @@ class Sea : LandscapePart("sea_mc") {
         masts = MastsPart()
         addChild2(masts)
         fog = BeaconActor()
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.isDebug) {
             fog.setVisibleRecursive(false)
             fog.setAngleDeg(350f)
         }

@@ -50,7 +50,7 @@ class SeaPart : LandscapePart() {
     }
 
     private fun spawnCutters() {
-        val wind = context.wind.speed.value
+        val wind = context.weather.wind.speed.value
         // NaN or negative wind suppresses the two initial cutters; zero wind still spawns them.
         if (wind.isNaN() || wind < 0) return
         var i = 0
@@ -71,7 +71,7 @@ class SeaPart : LandscapePart() {
 
     private fun rescheduleSpawn() {
         spawnTimer.stop()
-        val wind = context.wind.speed.value
+        val wind = context.weather.wind.speed.value
         // Written as !(wind > 0) so NaN wind also stops spawning.
         if (!isLandscapePlaying() || !(wind > 0)) return
         // Delay is 5 to 30 seconds in milliseconds, e.g. 12.5 becomes 12500.

@@ -1,6 +1,6 @@
 package app.village.carriage
 
-import assets.Assets
+import app.assets.Assets
 import car.StreetCar
 import device.DeviceInfo
 import graphics.math.Vec2

@@ -26,7 +26,7 @@ import kotlin.random.Random
  * when tapped, approached by a cat or dog, near a falling book, or when its flee countdown ends.
  */
 class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), EventBus.Listener<EventBus.Event> {
-    private var pose = 25
+    var pose = 25
     private var fleeCountdown: Int = 0
     
     private val calmPoses = listOf(27, 28)
