@@ -69,14 +69,18 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     private var tapCount = 0
     private var shadowOffset = 0f
 
+    private var cruise = Float.NaN
+
     /**
-     * Speed the car accelerates to while it drives (state 0): the size multiplier picked from the
-     * car's range.
+     * Speed the car accelerates to while it drives (state 0), picked once from the car's speed
+     * range.
      */
     protected val cruiseSpeed: Float
         get() {
-            initScale()
-            return sizeMultiplier
+            if (cruise.isNaN()) {
+                cruise = RandomUtils.randomFloat(sizeRange)
+            }
+            return cruise
         }
 
     /**
@@ -272,7 +276,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         if (container.getChildByNameOrNull("shadow") != null) {
             return
         }
-        val shadow = welriVex.actorsSpriteTree.buildDisplayObject(name) as DisplayObject
+        val shadow = welriVex.actorsSpriteTree.getDisplayObject(name)
         shadow.name = "shadow"
         shadow.y = shadowOffset * landscapeView.getPixelScale() * scale
         container.addChildAt(shadow, 0)

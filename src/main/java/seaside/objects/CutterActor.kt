@@ -17,7 +17,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
             val mover = mover ?: error("Required value was null.")
             // A mover stopped by onDetach also finishes; only a natural finish releases the
             // cutter.
-            if (mover.stopRequested) return
+            if (mover.cancelled) return
             (parent as SeaPart).releaseCutter(this@CutterActor)
         }
     }
@@ -36,7 +36,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
             val tt = context.stage.ticker.time
             // Throws if ticking without a launched mover, so launchCutter must run before the
             // first tick.
-            mover?.updateTime(tt) ?: error("Required value was null.")
+            mover?.tick(context.stage.ticker.deltaMs) ?: error("Required value was null.")
         }
     }
 
@@ -61,7 +61,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
     override fun onDetach() {
         motorSoundLoop.play2()
         context.stage.ticker.onTick.remove(timeListener)
-        mover?.stop()
+        mover?.cancel()
         mover = null
     }
 
@@ -72,7 +72,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
     }
 
     override fun onVisibleChanged(v: Boolean) {
-        mover?.setPlaying(v)
+        mover?.setPlay(v)
     }
 
     fun launchCutter(random: Boolean = false) {
@@ -87,7 +87,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         val stageW = vs * 100
         val mover = HorizontalClampScript(boat)
         this.mover = mover
-        mover.setPlaying(isLandscapePlaying())
+        mover.setPlay(isLandscapePlaying())
         // Start and end lie 100*viewScale beyond the lane so boats enter and leave off the visible
         // edge.
         mover.startX = lane.minX * vs - stageW
@@ -107,7 +107,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
             else -> mover.endX
         }
         boat.screenX = x
-        mover.listener = moverListener
+        mover.onFinishCallback = moverListener
         mover.start()
     }
 
@@ -121,7 +121,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         val boat = BoatActor(sprite)
         this.boat = boat
         boat.setScale(3.5f)
-        boat.setProjector(seaStream.projector())
+        boat.setProjector(seaStream.view.projector)
         layer.addChild(boat)
         fallbackDob = boat
         dob = boat

@@ -35,7 +35,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         override fun onFinish(script: Script) {
             val mover = mover ?: error("Required value was null.")
             // Only a natural finish respawns; a stop from onDetach leaves the vessel alone.
-            if (mover.stopRequested) return
+            if (mover.cancelled) return
             (parent as SeagullsPart).removeSeagull(this@MotorVesselPart)
         }
     }
@@ -47,7 +47,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
 
         private fun onTick(time: Long) {
             val tt = context.stage.ticker.time
-            mover?.updateTime(tt) ?: error("Required value was null.")
+            mover?.tick(context.stage.ticker.deltaMs) ?: error("Required value was null.")
         }
     }
 
@@ -131,14 +131,14 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         // Unlike cutters, the mover range is the bare lane without off-stage margin.
         mover.startX = lane.minX * vs
         mover.endX = lane.maxX * vs
-        mover.listener = moverListener
-        mover.setPlaying(isLandscapePlaying())
+        mover.onFinishCallback = moverListener
+        mover.setPlay(isLandscapePlaying())
         mover.start()
         boat.isVisible = true
     }
 
     override fun doAttachDob() {
-        val seaPart = (parentPart as SeagullsPart).sea
+        val seaPart = (parent as SeagullsPart).sea
         val boatLayer = seaPart.channelSprites[index]
         val objectDob = this.requireDob("MotorVessel")
         // Renamed so updateSnowAndLight can find this object by the name "dob".
@@ -146,7 +146,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val vessel = BoatActor(objectDob)
         boatLayer.addChild(vessel)
         vessel.setScale(2f)
-        vessel.setProjector(seaPart.projector())
+        vessel.setProjector(seaPart.view.projector)
         fallbackDob = vessel
         dob = vessel
         boat = vessel
@@ -155,7 +155,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     override fun onDetach() {
         val timeListener = timeListener
         context.stage.ticker.onTick.remove(timeListener)
-        mover?.stop()
+        mover?.cancel()
         mover = null
         scheduleTimer.tickEvent.remove(scheduleListener)
         scheduleTimer.stop()
@@ -168,7 +168,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     override fun onVisibleChanged(v: Boolean) {
-        mover?.setPlaying(v)
+        mover?.setPlay(v)
     }
 
     override fun matchesName(name: String?): Boolean {

@@ -46,11 +46,11 @@ class Yacht(private val index: Int) : LandscapePart() {
     }
 
     override fun onVisibleChanged(visible: Boolean) {
-        boatActor?.setEnabled(visible)
+        boatActor?.setPlay(visible)
     }
 
     override fun doAttachDob() {
-        val yachtsPart = getParentPart() as YachtsPart
+        val yachtsPart = requireParent() as YachtsPart
         // index must be valid for sea.channelSprites, which Sea fills on attach.
         val channelSprite = yachtsPart.sea.channelSprites[index]
         boat = BoatActor(findDob("Yaht") as Sprite)
@@ -81,12 +81,12 @@ class Yacht(private val index: Int) : LandscapePart() {
         actor.startX = channel.xMin * s
         actor.endX = channel.xMax * s
         actor.finishCallback = stateListener
-        actor.setEnabled(isLandscapePlaying())
+        actor.setPlay(isLandscapePlaying())
         actor.start()
     }
 
     private fun updateSnow() {
-        applyColorTransform3(requireDob(), boat.worldZ, "snow")
+        applyColorTransform3(getDob(), boat.worldZ, "snow")
     }
 
     private fun updateBoatWake() {
