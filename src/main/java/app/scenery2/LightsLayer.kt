@@ -12,7 +12,7 @@ class LightsLayer(path: String): LandscapePart(path) {
     }
 
     private fun updateLights() {
-        val isDay = context2.dayTime.isDay()
+        val isDay = !context2.light.isDark()
         val longDayColorTransform = stage2.requestColorTransform()
         context2.updateColorTransform(
             longDayColorTransform,

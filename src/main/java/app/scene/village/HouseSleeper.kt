@@ -50,10 +50,10 @@ class HouseSleeper(name: String?, info: VillageResident) : LandscapePart(name) {
         var visible = context2.light.isDark()
         // sleepMonitor is created in onAttachShallow, so this must not run before the house is
         // attached.
-        visible = visible and (sleepMonitor.currentState == "wake")
+        visible = visible and (sleepMonitor.getCurrentEvent()?.state == "wake")
         // The tower is only lit on the first and the last day of the week
         if ("tower" == info.getKind()) {
-            val day = TimeUtils.getDayOfWeek(context2.moment.getLocalTime())
+            val day = TimeUtils.getDayOfWeek(context2.moment.localTime)
             visible = visible && (day == 7 || day == 1)
         }
         light.isVisible = visible
@@ -65,7 +65,7 @@ class HouseSleeper(name: String?, info: VillageResident) : LandscapePart(name) {
 
     override fun onDetach() {
         sleepMonitor.changed.remove(sleepListener)
-        sleepMonitor.start()
+        sleepMonitor.dispose()
     }
 
     override fun onUpdate(updateDelta: UpdateDelta) {

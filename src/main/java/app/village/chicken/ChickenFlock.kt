@@ -54,7 +54,7 @@ class ChickenFlock(private val view: LandscapeView) {
         // minutes. A "hide" tick switches back to "show" only at night, otherwise it retries in 10
         // minutes.
         timer.tickEvent.addListener { e ->
-            val isDaytime = landscape.context.time.isDay()
+            val isDaytime = !landscape.context.light.isDark()
             // While inactive, ticks still flip the tag but touch no actors.
             val list = if (active) chickens else emptyList()
             if (timer.tag == "show") {
@@ -113,7 +113,7 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
-    private fun isDaytime(): Boolean = landscape.context.time.isDay()
+    private fun isDaytime(): Boolean = !landscape.context.light.isDark()
     
     /**
      * By day a grazing chicken is set to flee after 20 to 28 seconds. At night a running chicken
