@@ -1,6 +1,6 @@
 package airport
 
-import airplane.RunawayPart
+import airplane.AirportScene as RunawayPart
 import airportdesk.AirportItem
 import graphics.math.Vec2
 import kotlin.math.PI
@@ -128,21 +128,21 @@ class AirportLandscape : Landscape() {
     }
 
     override fun onTrackSelected(trackId: String) {
-        runaway.createPlanesPart().launchNext()
+        runaway.planesLayer.triggerTakeOff()
     }
 
     /**
      * Stages one paraglider plane for a screenshot, then calls back at once.
      */
     override fun captureShot(shotId: String, callback: () -> Unit) {
-        val planesPart = runaway.createPlanesPart()
-        val paraglider = planesPart.addPlane(planesPart.pickLane(), "elParaguas")
+        val planesPart = runaway.planesLayer
+        val paraglider = planesPart.createPlaneWithSkin(planesPart.takeOffLayer, "elParaguas")
         paraglider.start()
-        paraglider.getActor().setFlipX(true)
+        paraglider.actor.setFlipX(true)
         // One update after start so the actor has its position and state before it is overridden
         // below.
-        paraglider.update()
-        val actor = paraglider.getActor()
+        paraglider.refreshLights()
+        val actor = paraglider.actor
         actor.setName("screenshot-plane")
         val scale = requireView().getViewScale();
         // Horizontal centre plus 50 scaled units; with view scale 2 and width 1000 that is x =
@@ -162,7 +162,7 @@ class AirportLandscape : Landscape() {
     /**
      * Builds a planes part on each call.
      */
-    fun getRunaway() = runaway.createPlanesPart()
+    fun getRunaway() = runaway.planesLayer
 
     companion object {
     }

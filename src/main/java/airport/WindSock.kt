@@ -69,16 +69,16 @@ class WindSock : LandscapePart("windSock_mc") {
         var isActive = context2.lightModel.isLightOn()
         poleLight.setVisible(isActive)
 
-        // The temp transforms come from stage2 and are filled anew on each call.
-        val groundTone = stage2.getTempTransform1()
+        // The transforms are made anew and filled on each call.
+        val groundTone = ColorTransforms.create()
         context2.setTone3(groundTone, 100f)
         var mainTone = groundTone
         if ((isActive)) {
-            val lightTone = stage2.getTempTransform2()
+            val lightTone = ColorTransforms.create()
             // With lights on, a fixed pale green tint is combined with the light tone and used for
             // sock, pole and pole light.
             ColorTransforms.setColor(lightTone, 0xEEFFBB)
-            val poleLightTone = stage2.getTempTransform3()
+            val poleLightTone = ColorTransforms.create()
             context2.setTone3(poleLightTone, 100f, "light")
             mainTone = ColorTransforms.concat(lightTone, poleLightTone)
             DisplayUtil.setColorTransformRecursive(poleLight, mainTone)

@@ -45,8 +45,8 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
         // each create method must finish adding windows before calling addItem.
         controller.windows.rebuild()
         controller.play = isLandscapePlaying()
-        controller.location = context2.location
-        controller.building = context2.getClock().getTime()
+        controller.location = context2.moment
+        controller.building = context2.location.getInfo()
     }
 
     private fun createDowntown1() {
@@ -777,8 +777,8 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
         for (i in 0 until n) {
             val item = items[i]
             val controller = item.controller
-            controller.location = context2.location
-            controller.building = context2.getClock().getTime()
+            controller.location = context2.moment
+            controller.building = context2.location.getInfo()
             controller.play = isLandscapePlaying()
         }
         applyLayerVisibility()

@@ -27,7 +27,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
     private lateinit var lights: WindowLightController
 
     init {
-        stage3 = 1500f
+        pseudoZ = 1500f
     }
 
     /**
@@ -514,8 +514,8 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
      * Передаёт огням текущие параметры контекста и обновляет освещение.
      */
     private fun applyPlayerLight() {
-        lights.location = context.location
-        lights.building = context.environment().building()
+        lights.location = context.moment
+        lights.building = context.location.getInfo()
         setupSnowAndLights()
     }
 

@@ -168,8 +168,8 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
         // A full update also redoes the body colours, so partial is checked only when full is
         // false.
         when {
-            delta.full -> updateLightsState()
-            delta.partial -> updateBodyLights()
+            delta.all -> updateLightsState()
+            delta.light -> updateBodyLights()
         }
     }
 
@@ -178,8 +178,8 @@ class OzerkiLightsLayer : LandscapePart("ozerki_mc") {
     }
 
     private fun updateLightsState() {
-        lights.location = context2.location
-        lights.building = context2.landscapeModel().building()
+        lights.location = context2.moment
+        lights.building = context2.location.getInfo()
         updateBodyLights()
     }
 

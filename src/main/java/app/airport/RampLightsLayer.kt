@@ -75,8 +75,8 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
 
     override fun onUpdate(delta: UpdateDelta) {
         when {
-            delta.full || delta.reset -> refreshLayout()
-            delta.partial -> updateCarLights()
+            delta.all -> refreshLayout()
+            delta.light -> updateCarLights()
         }
     }
 
@@ -101,7 +101,7 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
         context2.applyColorScheme(ct, 500f, "light")
         carLightsSprite.applyColorTransform()
 
-        val night = context2.date.isNight()
+        val night = context2.light.isDark()
         // Every partial update throws all lights away and builds new random ones, so positions and
         // speeds don't last between updates.
         clearCarLights()
@@ -124,13 +124,13 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
         clearCarLights()
         repeat(20) {
             createCarLight("light_${it + 1}_mc", night).apply {
-                x = RandomUtils.range(10f, 830f) * vs
+                x = RandomUtils.randomFloat(10f, 830f) * vs
                 y = 0f
             }
         }
         if (night) {
             createCarLight("police_mc", night).apply {
-                x = RandomUtils.range(10f, 830f) * vs
+                x = RandomUtils.randomFloat(10f, 830f) * vs
                 y = 0f
             }
         }

@@ -17,10 +17,10 @@ class TvTowerLayer(path: String) : LandscapePart(path) {
         override fun onTap(e: InputEvent) {
             val airport = landscape as AirportLandscape
             if (this@TvTowerLayer.name == "tvTower_mc") {
-                airport.runaway.onTvTowerTap()
+                airport.runaway.planesLayer.triggerTakeOff()
             }
             else {
-                airport.runaway.onTowerTap()
+                airport.runaway.planesLayer.triggerArrival()
             }
         }
     }
@@ -41,13 +41,13 @@ class TvTowerLayer(path: String) : LandscapePart(path) {
 
     override fun onUpdate(delta: UpdateDelta) {
         when {
-            delta.full || delta.partial -> updateTowerLights()
+            delta.all || delta.light -> updateTowerLights()
         }
     }
 
     private fun updateTowerLights() {
-        val date = context2.date
-        val night = date.isNight()
+        val date = context2.light
+        val night = date.isDark()
         val lightsSprite = container.getChildByName("lights_mc")
         val bodyHash = NameHashes.hash("body_mc")
         // The body lookup has no null check, so a container without body_mc is not handled here.

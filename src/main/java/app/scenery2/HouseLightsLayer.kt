@@ -1,5 +1,6 @@
 package app.scenery2
 
+import color.ColorTransforms
 import app.house.House
 import landscape2.LandscapePart
 import app.time2.NameHashes
@@ -47,8 +48,8 @@ class HouseLightsLayer(path: String, private val house: House) : LandscapePart(p
         val model = house.getModel()
         val light = model.light
         val isWindowLit = light.isOn
-        val colorTransform = stage2.requestColorTransform()
-        val lightingColorTransform = stage2.requestLightColorTransform()
+        val colorTransform = ColorTransforms.create()
+        val lightingColorTransform = ColorTransforms.create()
 
 
         var target = checkNotNull(dob)
@@ -65,7 +66,7 @@ class HouseLightsLayer(path: String, private val house: House) : LandscapePart(p
                 if (isWindowLit) {
                     snow.setColorTransform(lightingColorTransform)
                 } else {
-                    val snowColorTransform = stage2.requestSnowColorTransform()
+                    val snowColorTransform = ColorTransforms.create()
                     context2.updateColorTransform(snowColorTransform, 225f, "snow")
                     snow.setColorTransform(snowColorTransform)
                 }

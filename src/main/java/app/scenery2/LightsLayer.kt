@@ -1,5 +1,6 @@
 package app.scenery2
 
+import color.ColorTransforms
 import landscape2.LandscapePart
 import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
@@ -13,12 +14,12 @@ class LightsLayer(path: String): LandscapePart(path) {
 
     private fun updateLights() {
         val isDay = !context2.light.isDark()
-        val longDayColorTransform = stage2.requestColorTransform()
+        val longDayColorTransform = ColorTransforms.create()
         context2.updateColorTransform(
             longDayColorTransform,
             1500f
         )
-        val longDayWindowsColorTransform = stage2.requestLightColorTransform()
+        val longDayWindowsColorTransform = ColorTransforms.create()
         context2.updateColorTransform(
             longDayWindowsColorTransform,
             1500f,
@@ -36,7 +37,7 @@ class LightsLayer(path: String): LandscapePart(path) {
         val snow = container.getChildren().firstOrNull { it.nameHash == NameHashes.hash("snow") }
         // Snow is optional and tinted with its own snow transform.
         if (snow != null) {
-            val snowColorTransform = stage2.requestSnowColorTransform()
+            val snowColorTransform = ColorTransforms.create()
             context2.updateColorTransform(
             	snowColorTransform,
                 1500f,
