@@ -4,12 +4,12 @@ import app.landscape.actors.PumpkinActor
 import balloon.BalloonLayer
 import app.util.DelayRange
 import app.foreground.BrookSoundController
-import app.foreground.PelsaLixLayer
+import app.scenery2.PelsaLixLayer
 import app.foreground.ForegroundLayer
 import app.foreground.WaterLayer
 import graphics.math.Vec2
 import app.landscape.items.BirdSpawner
-import rs.lib.mp.pixi.DisplayObjectContainer as DisplayContainer
+import app.landscape.items.ItemsLayer as DisplayContainer
 import app.landscape.items.GroundImageItem
 import app.landscape.items.SeasonalGroundPart
 import items.SnowmanPart
@@ -70,8 +70,8 @@ class PelvaLixScene : Landscape() {
      */
     override fun doInit() {
         val lv = LandscapeView(this)
-        lv.zoomDistance = 200f
-        lv.density = 1f
+        lv.setZoomDistance(200f)
+        lv.setDensity(1f)
         setView(lv)
 
         // The polyline runs left to right, x from 0 to 960, and gives the ground height used for
@@ -87,10 +87,10 @@ class PelvaLixScene : Landscape() {
             Vec2(770f, 690f),
             Vec2(960f, 726f)
         ))
-        lv.hitTester = hitTester
+        lv.setHitTester(hitTester)
 
         val root = DisplayContainer()
-        root.setRootAndDepth(this, 2)
+        root.setup(this, 2)
         lv.landscapeContainer.addChild(root)
 
         val wind = WindModel()
@@ -218,7 +218,7 @@ class PelvaLixScene : Landscape() {
 
         // The egg hunt layer is added only when the feature is enabled at init time, so a later
         // change has no effect in this scene.
-        if (context.pelsaLix.isEnabled) {
+        if (context.pelsaLixModel.isEnabled) {
             root.addChild(PelsaLixLayer())
         }
 

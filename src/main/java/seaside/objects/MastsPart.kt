@@ -1,6 +1,7 @@
 package seaside.objects
 
 import app.time.DelayTimer
+import color.ColorTransforms
 import debug.DebugFlags
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
@@ -26,9 +27,9 @@ class MastsPart : LandscapePart("masts_mc") {
             while (i < n) {
                 val mast = masts[i]
                 val fullTurn = PI * 2
-                // Phase advance is per tick, so speed is divided by frame rate; phase resets to 0
+                // Phase advance is per tick, so speed is divided by the 30 ticks a second; phase resets to 0
                 // past a full turn.
-                mast.phase += mast.angularSpeed / DebugFlags.frameRate
+                mast.phase += mast.angularSpeed / 30f
                 if ((mast.phase > fullTurn)) {
                     mast.phase = 0F
                 }
@@ -62,7 +63,7 @@ class MastsPart : LandscapePart("masts_mc") {
     }
 
     private fun updateMastTransforms() {
-        val transform = RenderStage.current().worldTransform
+        val transform = ColorTransforms.create()
         val ts = Sea.steepHeights
         context.updateColorTransform(transform, ts[0])
         var i = 0

@@ -61,20 +61,20 @@ class YachtsPart : LandscapePart() {
         if (temperature <= 0) return 0
         // Temperatures from 1 to 30 map to 1..7 yachts. For example, 15.5 gives 4, and the NaN
         // default of 10 gives 2.86, which rounds to 3. Frost or precipitation give 0.
-        val rawCount = MathUtils.roundToInt(Interpolation.map(temperature, 1f, 30f, 1f, 7f))
-        return if (!weather.sky.precipitation.isActive()) rawCount else 0
+        val rawCount = Math.round(Interpolation.map(temperature, 1f, 30f, 1f, 7f))
+        return if (!weather.sky.precipitation.isPrecipitating()) rawCount else 0
     }
 
     private fun shouldShowWake(): Boolean {
         val timeline = timeline ?: throw IllegalStateException("Required value was null.")
-        val wakeState = timeline.currentState
+        val wakeState = timeline.getCurrentEvent()?.state
         return wakeState == "wake" && yachtCount != 0
     }
 
     private fun scheduleWakeEvents() {
-        val sun = context2.getAstronomy().getSunTimes()
-        val dawn = sun.getDawn()
-        val dusk = sun.getDusk()
+        val sun = context2.getSeasonModel().getSunRiseSet()
+        val dawn = if (sun.riseGmt != 0L) TimeUtils.gmtToLocal(sun.riseGmt, sun.timeZone) else 0L
+        val dusk = if (sun.setGmt != 0L) TimeUtils.gmtToLocal(sun.setGmt, sun.timeZone) else 0L
         val tt = ArrayList<FireEvent>()
         // When either sun time is 0, no events are set. Sleep starts one hour after the dusk hour,
         // and wake starts at the dawn hour.
@@ -175,7 +175,7 @@ class YachtsPart : LandscapePart() {
     }
 
     override fun onDispose() {
-        timeline?.start()
+        timeline?.dispose()
     }
 
     override fun onUpdate(delta: UpdateDelta) {
