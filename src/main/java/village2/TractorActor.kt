@@ -18,7 +18,7 @@ import debug.DebugFlags
 class TractorActor : SpineActor {
     private val view: LandscapeView
 
-    override val moveAnimation: String
+    override val moveAnimationValue: String
         get() = if (view.context.season.seasonId == "winter") {
             SKIN_NAMES[2]
         } else {
@@ -54,7 +54,7 @@ class TractorActor : SpineActor {
         assetName = "tractor"
         assetDir = "tractor"
         assetFiles = arrayOf("tractor.skel")
-        flipState = 2
+        setFlipState(2)
         scale = 0.17187499f
         turnSpeed = 1.0f
         walkSpeed = 600.0f
@@ -84,7 +84,7 @@ class TractorActor : SpineActor {
         }
         // Waits between 240000 and 900000 ticks of view.ticker.timer, both ends inclusive.
         val script = DelayScript(soundManager.nextInt(DELAY_RANGE).toLong())
-        script.ticker = view.ticker.timer
+        script.ticker = view.context2.engine.ticker
         script.finishEvent.add(idleListener)
         runScript(script)
     }
@@ -95,7 +95,7 @@ class TractorActor : SpineActor {
             return
         }
         // An idle horse postpones the tractor by another full delay.
-        if (landscape.horseActor.isIdle()) {
+        if (landscape.horseActor.isIdle) {
             startScript()
         } else {
             spawnAt()

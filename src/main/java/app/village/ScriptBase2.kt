@@ -203,8 +203,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         setState(CompleteTask())
     }
 
+    /**
+     * Runs when the script finishes: subclasses drop what they subscribed to in onStart.
+     */
+    protected open fun onAttach() {}
+
     override fun doFinish() {
         super.doFinish()
+        onAttach()
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("finish script: ${id}")
         spineActor.onDirectionChange.remove(ActorDirectionHandler(this))
@@ -381,7 +387,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         NO_INERTIA;
     }
 
-    open fun onTrackEvent(track: Int) {
+    open fun onTrackStarted(track: Int) {
 
     }
 

@@ -153,8 +153,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     // Starts the grandpa actor; debug builds also get a hidden mood bar above it
     private fun initMoodIndicator(factory: VillageSceneFactory, spineActor: SpineActor) {
         factory.life.grandpaActor.start()
-        // Both flags are checked, so the bar is built only when DEBUG is set and RELEASE is not.
-        if (DebugFlags.DEBUG && !DebugFlags.RELEASE) {
+        // Both flags are checked, so the bar is built only in a debug build with debugging on.
+        if (DebugFlags.isDebug && DebugFlags.isDebugBuild) {
             val box = ColorBox()
             box.setWidth(100.0f)
             box.setHeight(5.0f)

@@ -37,10 +37,10 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
     fun updateSpeedFactor() {
         // The colour is chosen on the first call and kept afterward.
         if (this.colorIndex == -1) {
-            this.colorIndex = this.colorPalette.pick()
+            this.colorIndex = this.colorPalette.pick() as Int
         }
         val context = this.getContext()
-        val d = context.time.getLocalHour()
+        val d = context.moment.hourOfDay
         this.speedFactor = PassengerFactory.densityCurve.valueAt(d) as Float
         // Random swings around the curve value. Below 0.5 it may double or become 1; otherwise it
         // may halve or drop to 0.1. The result is capped at 1, so 0.4 doubled gives 0.8.

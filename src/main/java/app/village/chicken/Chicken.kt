@@ -13,7 +13,7 @@ class Chicken(landscapeView: LandscapeView) : SpineActor(landscapeView) {
         assetDir = "chicken"
         assetFiles = arrayOf("chicken.skel")
         setAnimationName("walk")
-        flipState = 1
+        setFlipState(1)
         scale = .1f
         isInteractive = false
         turnSpeed = 1f

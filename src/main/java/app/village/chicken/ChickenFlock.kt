@@ -29,9 +29,9 @@ class ChickenFlock(private val view: LandscapeView) {
      * The rooster is always first in the list, and it is driven the same way as the chickens.
      */
     init {
-        chickens.add(model.spineFactory.create("rooster"))
+        chickens.add(model.spineFactory.createSkelActor("rooster"))
         for(i in 0 until chickenCount) {
-            val chicken = model.spineFactory.create("chicken")
+            val chicken = model.spineFactory.createSkelActor("chicken")
             chickens.add(chicken)
         }
     }
@@ -109,7 +109,7 @@ class ChickenFlock(private val view: LandscapeView) {
         // A chicken inside the radius runs to the node, then pecks there for 20 to 25 seconds.
         if (distance2 <= scareRadius * scareRadius) {
             it.runTo2(index)
-            it.addCommand(app.village.chicken.PeckState(Random.nextInt(20_000, 25_000)))
+            it.addCommand(it.PeckState(Random.nextInt(20_000, 25_000)))
         }
     }
 

@@ -12,6 +12,7 @@ import spine.actor.SpineActor
 import app.events.EventBus
 import graphics.math.Vec2
 import graphics.math.Vec3
+import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import debug.DebugFlags
@@ -44,7 +45,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
     private fun computeOffset(index:Int): Vec2 {
         // The offset is 100 units in a random direction, flattened to 20% vertically. Node 23
         // keeps it below the node and pushes it 20 further; node 34 keeps it above.
-        val offset = Vec2.fromLength(100f).multiplyComponents(Vec2(1f, 0.2f))
+        val offset = Vec2(100f, 0f).rotateDegrees(Random.nextFloat() * 360f).multiplyComponents(Vec2(1f, 0.2f))
         if (index == 23) {
             offset.values[1] = abs(offset.values[1])
             offset.values[1] += 20f
@@ -91,6 +92,8 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         }
     }
     
+    private val stageMotionListener = ObjectEventListener<RsMotionEvent> { onStageMotion(it) }
+
     private fun onStageMotion(e:RsMotionEvent) {
         e.cancelable = true
         // Only a finished gesture with no flags counts as a tap that scares the chicken. force
@@ -141,7 +144,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         addCommand(TaskSetFlag(true))
 
         val showcase = MoveAction2(index, MoveAction2.MoveType.MOVE_OFFSET)
-        showcase.setOffset(offset)
+        showcase.offset = offset
         addCommand(showcase)
         
         addCommand(SetModeCommand("walk"))       
@@ -169,7 +172,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         super.onAttach()
         // Removes the stage and event-bus subscriptions made in onStart, so a re-attach does not
         // add duplicate listeners.
-        landscape.landscape.requireStage().onMotion.remove(::onStageMotion)
+        landscape.landscape.requireStage().onMotion.remove(stageMotionListener)
         eventBus.unsubscribeFromAll(this)
     }
 
@@ -181,7 +184,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         super.onStart()
         prepareSpine()
 
-        landscape.landscape.requireStage().onMotion.add(::onStageMotion)
+        landscape.landscape.requireStage().onMotion.add(stageMotionListener)
 
         eventBus.subscribe("book_fall", this)
         addApproaches(ApproachData("cat", dist = 70f))
@@ -202,7 +205,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
     override fun onInit() {
         if (spineObject.state.isNull) return
 
-        if (landscape.landscape.context.time.isDay()) {
+        if (!landscape.landscape.context.light.isDark()) {
             addCommand(TaskWait(Random.nextInt(3000, 6000)))
         } else {
             scheduleAction(pose)
