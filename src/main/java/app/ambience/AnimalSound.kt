@@ -19,8 +19,8 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
   private fun scheduleSound() {
     val random = Random.nextFloat()
     val volume = 1f * (0.4f + 0.6f * random)
-    val dayProgress = soundContext.sunElevation
-    val roosterEnabled = soundContext.isMorning && dayProgress > 0.0 && dayProgress < 5.0
+    val dayProgress = soundContext.windSpeed
+    val roosterEnabled = soundContext.getLandscapeContext().moment.hourOfDay < 12f && dayProgress > 0.0 && dayProgress < 5.0
     // Inside the morning window the rooster weight of 2 outweighs all the others combined; at or
     // below zero elevation it is never picked.
     val roosterThreshold: Float = if (roosterEnabled) 2f else (if (dayProgress <= 0.0) 0f else 0.2f)
@@ -45,8 +45,8 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
         roosterThreshold to { pickRoosterSound() },
         goatThreshold to { pickGoatSound() }
       )
-      val picker = WeightedPicker(list)
-      picker.pick().invoke()
+      val picker = WeightedPicker(*list)
+      (picker.pick() as () -> String).invoke()
     }
     // after a hen sound another hen may follow soon
     henPlayed = henPicked && Random.nextFloat() < 0.5f
@@ -54,7 +54,7 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
     // seconds, e.g. 20 gives at most 20000 ms by day and 200 gives 200000 ms at night.
     val delay = ((if (henPlayed) 1f else threshold) * 1000 * Random.nextFloat()).toLong()
     val task: DelayedTask = AnimalSoundTask(delay, this, name, volume)
-    this.soundContext.timer.add(task)
+    this.soundContext.requireAudioQueue().add(task)
     currentTask = task
   }
 
@@ -63,7 +63,7 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
    */
   fun update() {
     val soundContext = soundContext
-    val next = if (soundContext.sunElevation < 0.0) 200f else 20f
+    val next = if (soundContext.windSpeed < 0.0) 200f else 20f
     // Scheduling happens only when the interval changes; a repeated call with the same interval
     // keeps the pending sound.
     if (threshold == next) {
@@ -72,7 +72,7 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
     threshold = next
     // The old task is removed first so that two sound chains never run at once.
     if (currentTask != null) {
-      soundContext.timer.remove(currentTask!!)
+      soundContext.requireAudioQueue().remove(currentTask!!)
     }
     if (!next.isNaN()) {
       scheduleSound()

@@ -34,7 +34,7 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
       if (delta.allChanged || delta.weatherChanged) {
         updateAll()
       } else {
-        val moment = delta.locationDelta
+        val moment = delta.momentDelta
         if (moment != null && moment.astroChanged) {
           updateAll()
         }
@@ -57,7 +57,7 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
     animalSound = AnimalSound(soundContext)
     thunderSound = ThunderSound(soundContext)
     loopSound = SoundPool2.create(stage2, "core/naked_loop.ogg")
-    loopSound.setTitle(landscapeContext.landscape.name)
+    loopSound.title = landscapeContext.name
     soundContext.addSound(loopSound)
     val windSound = this@LandscapeSounds.windSound
     windSound.setLandscapeName(landscapeContext.landscape.name)
@@ -75,20 +75,20 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
   fun dispose() {
     val context = landscapeContext
     // The listener is removed first so that no update reaches sounds that are being disposed.
-    context.onChange.removeEventListener(contextListener)
+    context.onChange.remove(contextListener)
     windSound.dispose()
     soundContext.dispose()
     loopSound.play2()
   }
 
   fun setEnabled(enabled: Boolean) {
-    soundContext.setEnabled(enabled)
+    soundContext.setMuted(!enabled)
   }
 
   fun start() {
     // The listener is attached only in start(), so nothing updates before it; updateAll() then
     // sets the first state without waiting for a change.
-    landscapeContext.onChange.addEventListener(contextListener)
+    landscapeContext.onChange.add(contextListener)
     updateAll()
   }
 }

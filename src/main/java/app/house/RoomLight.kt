@@ -15,6 +15,10 @@ class RoomLight(private val room: Room) {
     @JvmField var ignoreSchedule = false
     private var timer: DelayedTask? = null
     private var dark = false
+
+    /** The house is dark enough for its rooms to light. */
+    val isDark: Boolean
+        get() = dark
     private var outsideSchedule = false
     private var forcedOn = false
     private var forced = false

@@ -121,7 +121,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
         val boat = BoatActor(sprite)
         this.boat = boat
         boat.setScale(3.5f)
-        boat.setProjector(seaStream.view.projector)
+        boat.setProjector(seaStream.physics)
         layer.addChild(boat)
         fallbackDob = boat
         dob = boat

@@ -146,7 +146,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         val vessel = BoatActor(objectDob)
         boatLayer.addChild(vessel)
         vessel.setScale(2f)
-        vessel.setProjector(seaPart.view.projector)
+        vessel.setProjector(seaPart.physics)
         fallbackDob = vessel
         dob = vessel
         boat = vessel

@@ -21,7 +21,7 @@ class HouseDoor(room: Room) : RoomChild(room) {
     private var currentDoor: DisplayObject? = null
 
     init {
-        room.view.onSwitch.add(this::onRoomLightSwitch)
+        room.view.changeEvent.listen(this::onRoomLightSwitch)
     }
 
     override fun onEnter() {
@@ -44,7 +44,7 @@ class HouseDoor(room: Room) : RoomChild(room) {
         }
         // Removal needs to find the same listener that was added in init; otherwise the room view
         // keeps calling back after deactivation.
-        room.view.onSwitch.remove(this::onRoomLightSwitch)
+        room.view.changeEvent.unlisten(this::onRoomLightSwitch)
         super.deactivate()
     }
 
