@@ -96,14 +96,14 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
 
     private fun updateRoomTypes() {
 
-        val timestamp = context.timeInfo().timestamp()
-        val timeDelta = TimeUtils.difference(lastTimestamp, timestamp)
+        val timestamp = context.getSeasonModel().getDate()
+        val timeDelta = timestamp - lastTimestamp
         // Runs at most once per distinct timestamp; resetting lastTimestamp to 0 forces a rerun.
         if (timeDelta == 0L) {
             return
         }
         lastTimestamp = timestamp
-        weatherState = context.timeInfo().twilightRange()
+        weatherState = context.getSeasonModel().getTwilightRange()
         for (room in rooms) {
 
             when (room.type) {
@@ -158,7 +158,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     }
 
     private fun updateLightLevel() {
-        applyLightLevel(context.moment.time())
+        applyLightLevel(context.moment.hourOfDay)
     }
 
     private fun applyLightLevel(time: Float) {
@@ -179,7 +179,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         context.computeColorTransform(colorTransform, pseudoZ)
         context.computeColorTransform(airColorTransform, pseudoZ, "light")
         val night = context.light.isNightTime()
-        val intensity = context.light.intensity()
+        val intensity = context.light.getResolvedBrightness()
         val awningNameHash = NameHash.of("awning")
         // Awnings get the body transform and are made non-interactive.
         container.getChildren().find {

@@ -59,15 +59,15 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
     private val switchListener = NightSwitchListener(room = room, window = this)
 
     private fun sendLightSwitch(night: Boolean) {
-        val landscapeView = room.controller.landscapeView
-        val sp = landscapeView.getContext2().getSoundPool() ?: return
+        val landscapeView = room.house.landscapeView
+        val sp = landscapeView.getContext2().getSoundHandle() ?: return
         val p = Vec2(0f, 0f)
         val global = nightBackMc.localToGlobal(p)
-        val pan = landscapeView.dob.globalToLocal(v = global).values[0]
+        val pan = landscapeView.getDob().globalToLocal(global).values[0]
         val rel = landscapeView.viewWidth
         // Pan maps the window's x across the landscape width onto -1..1: at x=0 pan is -1, at half
         // the view width 0, at the full width 1.
-        sp.startSound("core/" + "light_switch", volume = 0.1f, pan = (pan / rel * 2 - 1), offset = 0)
+        sp.startSound("core/" + "light_switch", volume = 0.1f, pan = (pan / rel * 2 - 1), loops = 0)
     }
 
     private fun updateVisibility() {
@@ -110,20 +110,20 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
             nightListeners.detach()
             // The day listener is attached only when a day clip was found, so it is detached only
             // if attached.
-            if (dayListeners.attached) dayListeners.detach()
+            if (dayListeners.isAttached()) dayListeners.detach()
         }
     }
 
     // Finds the first child whose name hash matches the given name.
     private fun DisplayObjectContainer.findChild(childName: String): DisplayObjectContainer? {
-        val hash = NameHashes.fromName(childName)
+        val hash = NameHashes.of(childName)
         return children.firstOrNull { it.nameHash == hash } as DisplayObjectContainer?
     }
 
     override fun onEnter() {
         active = true
         val windowsNight = house.container.findChild("windows_night")
-            ?: error("windowsNight is null, house=${house.name}, landscape=${room.controller.landscapeManager.info?.id}")
+            ?: error("windowsNight is null, house=${house.name}, landscape=${room.house.landscape.info?.id}")
         val front = windowsNight.findChild("front")
         if (front != null) {
             frontMc = front.findChild(name)
@@ -186,7 +186,7 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
             dayBackMc?.colorTransform = colorTransform
         }
         // The window reacts to taps only when it is dark enough.
-        setInteractiveMode(room.controller.getLightLevel() <= 0.7f)
+        setInteractiveMode(room.house.bodyAlpha <= 0.7f)
     }
 
     companion object
