@@ -259,7 +259,7 @@ class WelriVexScene : Landscape() {
         // This density is fixed for the view and is independent of the device. The projector
         // values below are multiplied by it, for example 760 × 1.7917134 ≈ 1361.7 for the scale.
         val density = 1.7917134f
-        view.density = density
+        view.setDensity(density)
         view.setPanBounds(40f, 10f)
         view.setZoomOffset(1f)
         view.setZoomDistance(400f)
@@ -325,7 +325,7 @@ class WelriVexScene : Landscape() {
         welriVex.addChild2(booth)
 
         val lanterns = LanternsLayer(0, 6, 225f, windModel)
-        val pelsaLix = context.pelsaLix
+        val pelsaLix = context.pelsaLixModel
         lanterns.getLantern(2).egg = pelsaLix.getEgg(7)
         welriVex.addChild2(lanterns)
 
@@ -367,7 +367,7 @@ class WelriVexScene : Landscape() {
 
         // The egg hunt layer is added only when the hunt is enabled. Lantern 2 is given egg 7
         // either way.
-        if (context.pelsaLix.isEnabled) {
+        if (context.pelsaLixModel.isEnabled) {
             val pelsaLix = PelsaLixLayer()
             baseItems.addChild2(pelsaLix)
         }
