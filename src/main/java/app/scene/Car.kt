@@ -276,7 +276,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         if (container.getChildByNameOrNull("shadow") != null) {
             return
         }
-        val shadow = welriVex.actorsSpriteTree.getDisplayObject(name)
+        val shadow = welriVex.actorsSpriteTree.createDisplayObject(name) ?: return
         shadow.name = "shadow"
         shadow.y = shadowOffset * landscapeView.getPixelScale() * scale
         container.addChildAt(shadow, 0)

@@ -15,13 +15,13 @@ class SeasonActions(private val landscape: WinterLandscape) {
     val seasonModel: SeasonModel
         get() = landscape.context.season
     /**
-     * Returns early unless the delta is dirty or reports a season change, and rebuilds only when
+     * Returns early unless the delta is a full update or a day change, and rebuilds only when
      * the season id actually differs from the cached one.
      */
     private fun onContextChange(e: Event) {
         with(e as DeltaEvent) {
             with(delta as LandscapeContextDelta) {
-                if (!isDirty && !isSeasonChanged) {
+                if (!allChanged && !dayChanged) {
                     return
                 }
             }
@@ -118,7 +118,7 @@ class SeasonActions(private val landscape: WinterLandscape) {
      * same function on the same receiver comparing equal.
      */
     fun dispose() {
-        landscape.context.onChange.remove(::onContextChange)
+        landscape.context.onChange.unlisten(::onContextChange)
     }
 
     /**
@@ -126,7 +126,7 @@ class SeasonActions(private val landscape: WinterLandscape) {
      */
     fun initialize() {
         currentSeasonId = seasonModel.seasonId
-        landscape.context.onChange.add(::onContextChange)
+        landscape.context.onChange.listen(::onContextChange)
         updateActionIds()
     }
 }

@@ -65,7 +65,7 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         super.onDispose()
         // Only a house that got past preloading has registered a region listener to remove here.
         if (hasNoPreloadTask()) {
-            landscape2.seasonHelper.getRegionChangeEvent().remove(::onCultureChange)
+            landscape2.seasonHelper.getRegionChangeEvent().unlisten(::onCultureChange)
         }
     }
 
@@ -125,6 +125,6 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         reflectCulture2()
         // The listener is registered only after the first reflectCulture2, so region changes
         // always find spriteTree ready.
-        landscape2.seasonHelper.getRegionChangeEvent().add(::onCultureChange)
+        landscape2.seasonHelper.getRegionChangeEvent().listen(::onCultureChange)
     }
 }
