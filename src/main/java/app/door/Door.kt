@@ -34,7 +34,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         set(value) {
             // Returns before the attached check, so a detached door ignores the assignment instead
             // of throwing.
-            if (isDetached) return
+            if (!house.attached) return
             if (!attached) throw IllegalStateException("Door is not attached")
             // Setting the same value again does not re-run the sliders.
             if (field == value) return
@@ -69,7 +69,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
 
         // The listener is removed in deactivate; a door that is never deactivated stays registered
         // with the room's light switches.
-        room.lightState.lightSwitches.addListener(::onRoomLightSwitch)
+        room.view.changeEvent.listen(::onRoomLightSwitch)
     }
 
     private val clickListener = object : TapListener.TapHandler() {
@@ -122,7 +122,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     private fun setupBackDoor(isNight: Boolean) {
-        val parent = room.context.hostContainer
+        val parent = room.house.container
         val backMc: DisplayObject
         run {
             backMc = run {
@@ -217,7 +217,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
 
     override fun onEnter() {
         attached = true
-        val parent: DisplayObjectContainer = room.context.hostContainer
+        val parent: DisplayObjectContainer = room.house.container
         // Falls back to the room's container itself when there is no child named after the door.
         this.hostMc = parent
         val mc = parent.children.firstOrNull { it.nameHash == NameHashes.of(doorName) } as DisplayObjectContainer?
@@ -244,7 +244,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     override fun deactivate() {
-        room.lightState.lightSwitches.removeListener(::onRoomLightSwitch)
+        room.view.changeEvent.unlisten(::onRoomLightSwitch)
         doorSlider.stop()
         leftDoorSlider.stop()
         super.deactivate()
@@ -257,7 +257,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     override fun applyColors() {
-        val isNight = room.lightState.isNight
+        val isNight = room.view.isDark
         val currentMc = this.currentMc
 
         val doorMc = currentMc.children.firstOrNull { it.nameHash == NameHashes.of("door") }
@@ -371,10 +371,10 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     private fun playDoorAnimation(open: Boolean) {
-        val soundPool = room.context.audio.soundPool ?: return
+        val soundPool = room.house.landscapeContext.getSoundHandle() ?: return
         val name = if (open) openAnimName else closedAnimName
         // Pans the sound by screen position: x at 0 gives -1, the middle 0, the right edge 1.
-        val vol = (enterScreenPoint.values[0] / room.context.root.stageWidth) * 2 - 1
+        val vol = (enterScreenPoint.values[0] / room.house.landscapeView.viewWidth) * 2 - 1
         soundPool.startSound("core/" + name, 1f, vol)
     }
 
@@ -387,7 +387,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     private fun updateDoorVisuals() {
-        val isNight = room.lightState.isNight
+        val isNight = room.view.isDark
         setupFrontDoor(isNight)
         setupBackDoor(isNight)
     }
