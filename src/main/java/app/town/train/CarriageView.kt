@@ -114,9 +114,9 @@ class CarriageView(
     override fun onPressed() {
         // Applause for states 1 and 3, otherwise the ouch sound.
         if (train.getState() == 1 || train.getState() == 3) {
-            this.playSound("bus_applause", 1f)
+            this.spawnEffect("bus_applause", 1f)
         } else {
-            this.playSound("bus_ouch", 1f)
+            this.spawnEffect("bus_ouch", 1f)
         }
     }
 
@@ -141,8 +141,8 @@ class CarriageView(
         this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.getContext().updateColorTransform(this.lightColorTransform, z, "light")
         this.body.colorTransform = this.bodyColorTransform
-        this.firstBogie?.colorTransform = this.bodyColorTransform
-        this.secondBogie?.colorTransform = this.bodyColorTransform
+        this.getFirstWheel()?.colorTransform = this.bodyColorTransform
+        this.getSecondWheel()?.colorTransform = this.bodyColorTransform
         this.backGlass.alpha = 0.5f
         this.backGlass.color = 5592405
         this.backWall.color = 5592405

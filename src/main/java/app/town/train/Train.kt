@@ -36,7 +36,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
         ax = 0.0001f * landscapeVectorScale
         delta = ax
         isInteractive = true
-        flipX = true
+        isFlipX = true
         horizonOffset = 1500f * landscapeVectorScale
     }
 
@@ -82,7 +82,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     fun isHalted(): Boolean = state == 3 || state == 1
 
     private fun playWheelKnock() {
-        val soundPlayer = checkNotNull(landscapeView.getLandscapeContext().getSoundPlayer())
+        val soundPlayer = checkNotNull(landscapeView.getLandscapeContext().getSoundHandle())
         // atX and toX are the rear and front ends of the van chain; which end is which depends on
         // direction.
         val atX = if (direction == 1) x else x - vanChainLength
@@ -188,14 +188,12 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
             }
         }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            super.direction = value
-            vans.forEach {
-                it.refreshMirror()
-            }
+    override fun setDirection(value: Int) {
+        super.setDirection(value)
+        vans.forEach {
+            it.refreshMirror()
         }
+    }
 
     override fun doMotion(e: InputEvent) {
         super.doMotion(e)

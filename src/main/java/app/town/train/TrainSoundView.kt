@@ -40,7 +40,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         // Screen x maps onto pan -1..1: the left edge gives -1, the middle 0, the right edge 1,
         // clamped beyond the view.
         val balance = ((this.train.getScreenX() / this.landscapeView.getViewWidth() * 2) - 1)
-        this.getSoundController().setPan(FloatMath.min(1f, FloatMath.max(-1f, balance)))
+        this.getSoundController().pan = FloatMath.min(1f, FloatMath.max(-1f, balance))
 
         val volumePadding = this.computeSpeedVolume() * this.engineVolume
 
@@ -65,8 +65,8 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         return super.isPlay
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun start() {
+        super.start()
         // One train in five gets a horn blast when it passes the middle of the view.
         if (Random.nextFloat() < 0.2) {
             this.stopPosition = this.landscapeView.getViewWidth() / 2f
@@ -94,7 +94,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
         if (!stopPosition.isNaN()) {
             // The horn fires once, as the train crosses stopPosition in its direction of travel.
             // Clearing stopPosition to NaN stops it repeating.
-            if ((trainX - stopPosition) * this.train.getDirectionSign() > 0) {
+            if ((trainX - stopPosition) * this.train.directionSign > 0) {
                 this.stopPosition = Float.NaN
                 playHorn()
             }
@@ -103,14 +103,14 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
     }
 
     private fun playHorn() {
-        this.train.playSound(hornSoundName, hornVolume)
+        this.train.spawnEffect(hornSoundName, hornVolume)
     }
 
 
     companion object {
 
         private fun createEngineSound(landscapeView: LandscapeView, view: TrainSoundView): SoundInstance {
-            val poolName = landscapeView.getLandscape().poolName
+            val poolName = landscapeView.context2.soundManager
             val controller = SoundPool2.create(poolName, view.engineSoundName)
             controller.setVolume2(view.engineVolume)
             return controller
