@@ -27,7 +27,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
             val delta = value.delta as UpdateDelta
             // Volume is applied again on a full update, a weather change, or a moment update whose
             // all flag is set.
-            if (delta.all || delta.weather || delta.momentDelta?.all != null) {
+            if (delta.all || delta.weather || delta.momentDelta?.allChanged == true) {
                 applyVolume()
             }
         }

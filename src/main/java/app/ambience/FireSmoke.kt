@@ -109,7 +109,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     // emit rate and temperature.
     if (delta.allChanged || delta.weatherChanged) {
       updateSmoke()
-    } else if (delta.seasonChanged) {
+    } else if (delta.dayChanged) {
       updateColor()
     }
   }

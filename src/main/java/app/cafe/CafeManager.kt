@@ -48,9 +48,9 @@ class CafeManager (private val welriVex: WelriVex) {
         }
         fun onDelta(e: DeltaEvent) {
             val delta = (e.delta as UpdateDelta)
-            // On a reset delta the lighting offsets are pushed again so the room matches
+            // On a full update the lighting offsets are pushed again so the room matches
             // thresholdA/thresholdB after a reload.
-            if (delta.reset) {
+            if (delta.all) {
                 refreshLightingIfSet()
             }
             val open = computeOpen()

@@ -264,8 +264,8 @@ class OzerkiLandscape : LandscapePart("ozerki") {
     }
 
     private fun updateLight() {
-        lights.setLocation(context2.location)
-        lights.setBuilding(context2.locationInfo().buildingType())
+        lights.location = context2.moment
+        lights.building = context2.location.getInfo()
         updateColors()
     }
 

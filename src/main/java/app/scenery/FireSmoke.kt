@@ -39,12 +39,12 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.firstFrame || delta.sizeChanged) {
-            // A first frame or size change clears fireOn, so the next playback change is an
+        if (delta.allChanged || delta.sizeChanged) {
+            // A full update or size change clears fireOn, so the next playback change is an
             // immediate start or stop rather than a fade.
             fireOn = false
             updateSmokeSize()
-        } else if (delta.colorChanged) {
+        } else if (delta.light) {
             updateColorTransform()
         }
     }

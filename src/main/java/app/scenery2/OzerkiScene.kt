@@ -1,5 +1,6 @@
 package app.scenery2
 
+import color.ColorTransforms
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
@@ -24,7 +25,7 @@ class OzerkiScene(path: String) : LandscapePart(path) {
     init {
         // distance and pseudoZ are both 1200, the same depth used for tinting and air params
         // below.
-        distance = 1200f
+        setDistance(1200f)
         pseudoZ = 1200f
     }
 
@@ -83,7 +84,7 @@ class OzerkiScene(path: String) : LandscapePart(path) {
         // change just re-applies colors and air params.
         if (delta.allChanged || delta.momentDelta?.momentChanged == true) {
             updateLights()
-        } else if (delta.locationChanged) {
+        } else if (delta.momentDelta?.locationDelta != null) {
             attachLightSource()
         }
     }
@@ -94,8 +95,8 @@ class OzerkiScene(path: String) : LandscapePart(path) {
     }
 
     private fun updateLights() {
-        lights.location = context.location
-        lights.building = context.model().building
+        lights.location = context.moment
+        lights.building = context.location.getInfo()
         attachLightSource()
     }
 
@@ -116,11 +117,10 @@ class OzerkiScene(path: String) : LandscapePart(path) {
         // 1200 matches the distance set in init, so tint and air use the same depth as the scene.
         applyGroundColor(target, 1200f)
 
-        // The transform from the render stage is filled with air params for the "light" layer and
-        // handed to the lights.
-        val fs = RenderStage.instance().getWorldTransform2()
-        context.fillAirParams(fs, 1200f, "light")
-        lights.airParams = fs
+        // A transform is filled with air params for the "light" layer and handed to the lights.
+        val fs = ColorTransforms.create()
+        context.fillColorTransform(fs, 1200f, "light")
+        lights.setAirParams(fs)
     }
 
     override fun onDetach() {

@@ -97,8 +97,8 @@ class SeasonalTree(name: String) : LandscapePart(name) {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.all || delta.season)  updateSnow()
-        if (delta.all || delta.color) applyColorTransform()
+        if (delta.all || delta.dayChanged)  updateSnow()
+        if (delta.all || delta.light) applyColorTransform()
     }
 
     fun setPotEnabled(b: Boolean) {

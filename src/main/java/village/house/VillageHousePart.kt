@@ -21,6 +21,8 @@ class VillageHousePart(scale: Float) : House("house", scale) {
     lateinit var door: HouseDoor
     lateinit var spriteTree: SpriteTree
     lateinit var houseMc: DisplayObjectContainer
+    /** The house sprite of the current region, inside the part's own container. */
+    private var content: DisplayObject? = null
     private val landscape2 get() = getLandscape() as VillageLandscape
 
     override fun createDob(): DisplayObject {
@@ -79,13 +81,13 @@ class VillageHousePart(scale: Float) : House("house", scale) {
     }
 
     override fun onSetup() {
-        roomFactory.addRoom("w1")
-        val videoRoom = roomFactory.addRoom("w2")
+        roomFactory.createRoom("w1")
+        val videoRoom = roomFactory.createRoom("w2")
         // The door belongs to the room named w2, and w4 is added as a window instead of a room.
         door = HouseDoor(videoRoom)
         videoRoom.addChild(door)
-        roomFactory.addRoom("w3")
-        roomFactory.addWindow("w4")
+        roomFactory.createRoom("w3")
+        roomFactory.createNamedRoom("w4")
     }
 
     override fun onColorsChanged(colorTransform: FloatArray, airColorTransform: FloatArray, forced: Boolean) {
