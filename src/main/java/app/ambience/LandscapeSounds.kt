@@ -12,7 +12,7 @@ import yo.lib.mp.gl.sound.EffectSound
 import yo.lib.mp.gl.sound.RainSound
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.ThunderSound
-import yo.lib.mp.gl.sound.WindSound
+import yo.lib.mp.gl.sound.WindSoundController as WindSound
 
 /**
  * Controls the sounds of a landscape.

@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSound
+import yo.lib.mp.gl.sound.WindSoundController as WindSound
 
 /**
  * Listens for landscape context changes and keeps the wind sound in step with the current weather
@@ -23,12 +23,12 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
             // A full or weather change always re-reads the wind and refreshes, even when the speed
             // is unchanged.
             if (delta.weather || delta.all) {
-                wind = landscapeContext.model.weather.current().wind.speed
+                wind = landscapeContext.weather.wind.speed.value.toDouble()
                 refreshSounds()
             } else {
                 val momentDelta = delta.momentDelta
                 if (momentDelta != null && momentDelta.astroChanged) {
-                    val v = landscapeContext.model.weather.current().wind.speed
+                    val v = landscapeContext.weather.wind.speed.value.toDouble()
                     // Only refresh when the wind value has actually changed
                     if (wind != v) {
                         wind = v
@@ -45,7 +45,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
     private var wind = Double.NaN
 
     init {
-        sound.timer = FrameTicker()
+        sound.ticker = FrameTicker()
         // Wind sound starts disabled; playback is switched through setEnabled.
         windSound.enabled = false
     }
@@ -61,13 +61,13 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
      */
     fun dispose() {
         landscapeContext.onChange.remove(contextListener)
-        soundSet.dispose()
+        soundSet.release()
         windSound.dispose()
         sound.dispose()
     }
 
     fun setEnabled(b: Boolean) {
-        sound.setPlay(b)
+        sound.setMuted(!b)
     }
 
     /**

@@ -44,6 +44,13 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
         this.soundName = value
     }
 
+    /**
+     * Applies the current wind to the loop's volume.
+     */
+    fun update() {
+        updateVolume()
+    }
+
     fun start() {
         volumeFactor = 1.0f
         updateVolume()
