@@ -156,7 +156,7 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
 
         light.color = when {
             !isNight -> {
-                ColorUtils2.vary(RandomUtils.pick(lightColors), 0.2f)
+                ColorUtils2.scale(RandomUtils.randomIntElement(lightColors), RandomUtils.randomFloat(0.8f, 1.2f))
             }
             // At night right-moving lights are white and left-moving ones red, like headlights and
             // tail lights.
