@@ -105,7 +105,7 @@ class AmericanaLandscape : Landscape() {
         itemsPart.addChild2(airplanes)
         balloonsPart = BalloonController("balloons","trees")
         balloonsPart.zRange = DelayRange(350f, 1200f)
-        balloonsPart.xOffset = 365f * view.viewScale
+        balloonsPart.setAltitude(365f * view.viewScale)
         itemsPart.addChild2(balloonsPart)
         val line = HouseLine("secondLine")
         houseLine2 = line

@@ -1,7 +1,7 @@
 package app.pelvalix
 
 import app.landscape.actors.PumpkinActor
-import balloon.BalloonLayer
+import app.landscape.balloon.BalloonController as BalloonLayer
 import app.util.DelayRange
 import app.foreground.BrookSoundController
 import app.scenery2.PelsaLixLayer
@@ -197,7 +197,7 @@ class PelvaLixScene : Landscape() {
         // The balloon base line is 825 scaled by the view scale, for example 825 at a scale of 1
         // and 1650 at a scale of 2.
         val farForest2 = 825f * lv.getViewScale()
-        balloonLayer.setBaseY(farForest2)
+        balloonLayer.setAltitude(farForest2)
         root.addChild(balloonLayer)
 
         val snowman = SnowmanPart("snowman")

@@ -3,7 +3,7 @@ package app.scenery2
 import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.firstline.HouseLine
-import app.landscape.balloon.BalloonsPart
+import app.landscape.balloon.BalloonController as BalloonsPart
 import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
@@ -357,9 +357,9 @@ class WelriVexScene : Landscape() {
         welriVex.addChild2(snowman)
 
         balloonsPart = BalloonsPart("balloons", "ground")
-        balloonsPart.delayRange = DelayRange(350f, 1200f)
+        balloonsPart.zRange = DelayRange(350f, 1200f)
         val balloonsHeight: Float = view.viewScale * 682
-        balloonsPart.setHeight(balloonsHeight)
+        balloonsPart.setAltitude(balloonsHeight)
         baseItems.addChild2(balloonsPart)
 
         val snowWall = SnowVisibilityLayer()

@@ -3,7 +3,7 @@ package app.village
 import app.ambience.LandscapeSounds
 import village.house.VillageHousePart as VillageHouse
 import app.landscape.animals.AnimalSpawner
-import app.landscape.balloon.BalloonLayer
+import app.landscape.balloon.BalloonController as BalloonLayer
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GrassLayer
 import app.landscape.items.GroundImageItem

@@ -31,6 +31,13 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     val areaRect = Rect2(0f, 0f, 200f, 200f)
 
     /**
+     * The height the balloons' area reaches down to (xOffset), in the parent's coordinates.
+     */
+    fun setAltitude(value: Float) {
+        xOffset = value
+    }
+
+    /**
      * Spawning needs all of these: the landscape playing, absolute wind speed from 2 to 15, no
      * falling precipitation, temperature not below -15, and daylight.
      */
