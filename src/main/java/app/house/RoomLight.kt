@@ -15,6 +15,10 @@ class RoomLight(private val room: Room) {
     @JvmField var ignoreSchedule = false
     private var timer: DelayedTask? = null
     private var dark = false
+
+    /** The house is dark enough for its rooms to light. */
+    val isDark: Boolean
+        get() = dark
     private var outsideSchedule = false
     private var forcedOn = false
     private var forced = false
@@ -42,7 +46,7 @@ class RoomLight(private val room: Room) {
     private fun scheduleTimer() {
         // At most one pending task; a second call keeps the existing delay.
         if (timer != null) return
-        timer = room.house.skyState.frameTicker.addTask(object: DelayedTask(transitionDelay) {
+        timer = room.house.skyState.ticker.addTask(object: DelayedTask(transitionDelay) {
             override fun run(stopped: Boolean) {
                 timer = null
                 // Flips the phase even when stopped, so a removal also toggles chancePassed.
@@ -62,7 +66,7 @@ class RoomLight(private val room: Room) {
         if (light) {
             scheduleTimer()
         } else {
-            room.house.skyState.frameTicker.removeTask(checkNotNull(timer))
+            room.house.skyState.ticker.removeTask(checkNotNull(timer))
         }
     }
 
