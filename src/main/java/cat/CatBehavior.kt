@@ -19,6 +19,12 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     private var fallTimer = 0f
     private var fallBaseZ = 0f
 
+    /** The cat's spine actor, under the names the behaviours and their scripts read it by. */
+    val display: SpineActor
+        get() = spineActor
+
+    fun getView(): SpineActor = spineActor
+
     init {
         spineActor.setSpeed(Random.nextFloat() * 0.2f + 0.9f)
         setPriority(2f)

@@ -25,7 +25,7 @@ class PlaneBounds(private val box: PlaneBox) {
         var angle0 = when (angle) {
             is DelayRange -> {
                 val r = angle as DelayRange
-                RandomUtils.randomFloat(r.min, r.max)
+                RandomUtils.randomFloat(r.start, r.end)
             }
 
             else -> {

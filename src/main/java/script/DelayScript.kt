@@ -8,6 +8,13 @@ class DelayScript : Script {
 
     private var elapsedMs: Long = 0L
 
+    private var repeating = false
+
+    /** A repeating delay starts again each time it finishes, until it is cancelled. */
+    fun setRepeating(value: Boolean) {
+        repeating = value
+    }
+
     constructor(timeoutMs_: Long = 1000L) : super() {
         this.timeoutMs = timeoutMs_
     }
@@ -75,6 +82,9 @@ class DelayScript : Script {
         elapsedMs += sortTime
         if (elapsedMs >= timeoutMs) {
             finish()
+            if (repeating && !running && !cancelled) {
+                start()
+            }
         }
     }
 }

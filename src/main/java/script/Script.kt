@@ -135,6 +135,7 @@ abstract class Script {
 
         this.onStart()
         this.onEnter()
+        this.onAdd()
 
         ticker?.changed?.addListenerNow(tickListener)
 
@@ -218,6 +219,7 @@ abstract class Script {
         this.onFinished()
         this.onStop()
         this.onExit()
+        this.onRemove()
         this.doFinish()
 
         finishCallback?.invoke(this)
@@ -396,6 +398,15 @@ abstract class Script {
     // cancelled, onStop, onExit and doFinish when it ends.
 
     protected open fun onEnter() {
+
+    }
+
+    /** The script's own display goes on stage when it starts (onAdd) and off when it ends (onRemove). */
+    protected open fun onAdd() {
+
+    }
+
+    protected open fun onRemove() {
 
     }
 

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import script.Script
 
-class CatBobber(private val parent: DisplayObjectContainer): Script() {
+class CatBobber(private val container: DisplayObjectContainer): Script() {
     companion object {
         val names = arrayOf("cat-01")
     }
@@ -23,8 +23,8 @@ class CatBobber(private val parent: DisplayObjectContainer): Script() {
     private var holdMs = 0f
 
     override fun onRemove() {
-        if (!this.parent.isDisposed()) {
-            this.parent.removeChild(mc)
+        if (!this.container.isDisposed()) {
+            this.container.removeChild(mc)
         }
     }
 
@@ -36,9 +36,9 @@ class CatBobber(private val parent: DisplayObjectContainer): Script() {
         val dragLeft = left + DisplayUtil.getWidthOf(mc) / 4f
         val dragRight = right - DisplayUtil.getWidthOf(mc) / 4f
 
-        mc.setX(RandomUtils.randomBetween(dragLeft, dragRight))
+        mc.setX(RandomUtils.randomFloat(dragLeft, dragRight))
         mc.setY(topY)
-        parent.addChild(mc)
+        container.addChild(mc)
     }
 
 

@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import script.Script
 
-class HorizontalMover(private val parent: DisplayObjectContainer): Script() {
+class HorizontalMover(private val container: DisplayObjectContainer): Script() {
     private var maxX = 0f
     private var position = 0f
     var left = 0f
@@ -18,8 +18,8 @@ class HorizontalMover(private val parent: DisplayObjectContainer): Script() {
 
 
     override fun onRemove() {
-        if (!this.parent.isDisposed()) {
-            this.parent.removeChild(mc)
+        if (!this.container.isDisposed()) {
+            this.container.removeChild(mc)
         }
     }
 
@@ -31,7 +31,7 @@ class HorizontalMover(private val parent: DisplayObjectContainer): Script() {
         // finishes.
         position = if (speed > 0) minX else maxX
         mc.x = position
-        parent.addChild(mc)
+        container.addChild(mc)
     }
 
     override fun onUpdate(dt: Long) {

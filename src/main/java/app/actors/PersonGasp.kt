@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import script.Script
 import kotlin.math.min
 
-class PersonGasp(private val parent: DisplayObjectContainer): Script() {
+class PersonGasp(private val container: DisplayObjectContainer): Script() {
     companion object {
         private val manNames = arrayOf("man_gasp-01", "man_gasp-02")
 
@@ -44,14 +44,14 @@ class PersonGasp(private val parent: DisplayObjectContainer): Script() {
     private var endScale = 1f
 
     override fun onRemove() {
-        if (!this.parent.isDisposed()) {
+        if (!this.container.isDisposed()) {
             val p = mc.parent
             // The clip is removed only while this parent still holds it. Otherwise the mismatch is
             // logged and it is left alone.
-            if (p !== parent) {
+            if (p !== container) {
                 severe("bad parent, mc.parent=" + mc.parent)
             } else {
-                this.parent.removeChild(mc)
+                this.container.removeChild(mc)
             }
         }
     }
@@ -71,14 +71,14 @@ class PersonGasp(private val parent: DisplayObjectContainer): Script() {
         val dragRight = right - DisplayUtil.getWidthOf(mc) / 4f
         mc.scaleX = baseScale * minScaleRatio
         mc.scaleY = baseScale * minScaleRatio
-        startX = RandomUtils.randomBetween(dragLeft, dragRight)
-        endX = RandomUtils.randomBetween(dragLeft, dragRight)
+        startX = RandomUtils.randomFloat(dragLeft, dragRight)
+        endX = RandomUtils.randomFloat(dragLeft, dragRight)
 
         mc.x = startX
         mc.y = startY
         mc.alpha = 0f
 
-        parent.addChild(mc)
+        container.addChild(mc)
     }
 
     /**

@@ -132,11 +132,11 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
                 trackEntry2.setTimeScale(pair.second)
             }
         } else {
-            // IDLE_ANIMATIONS[0] is "jump/default". It drops the tail and plays IDLE_ANIMATIONS[1]
+            // ANIMATIONS[0] is "jump/default". It drops the tail and plays ANIMATIONS[1]
             // as the head layer, so the array order matters.
-            if (this.trackNames[0] == IDLE_ANIMATIONS[0]) {
+            if (this.trackNames[0] == ANIMATIONS[0]) {
                 scriptBase2.stopTrack(1, if (animationData.mix.isInfinite() || animationData.mix.isNaN()) 0.2f else animationData.mix)
-                scriptBase2.playTrack(2, AnimationData(IDLE_ANIMATIONS[1], false, false))
+                scriptBase2.playTrack(2, AnimationData(ANIMATIONS[1], false, false))
             } else {
                 // Turn animations stop both layers. Every other base animation stops only track 2.
                 if (!this.trackNames[0].startsWith("walk/turn")) {
@@ -266,7 +266,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             }
         } else if (animationName == "walk/stay") {
             0f
-        } else if (animationName == IDLE_ANIMATIONS[0]) {
+        } else if (animationName == ANIMATIONS[0]) {
             // Throws IllegalStateException if no entry is on track 0 during "jump/default".
             val trackEntry = this.trackEntries[0] ?: error("Required value was null.")
             val timeScale = trackEntry.getTimeScale()
@@ -345,7 +345,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
          * Index 0 and 1 are referenced by position in onAnimationEvent and computeMotionSpeed.
          * Reordering them changes the jump handling.
          */
-        private val IDLE_ANIMATIONS = arrayOf(
+        val ANIMATIONS = arrayOf(
             "jump/default",
             "jump/default_head_jump",
             "idle/tracks/head_stick_up",
@@ -397,7 +397,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
          * Returns the same array, so changes through it affect this class.
          */
         val idleAnimations: Array<String> get() {
-            return IDLE_ANIMATIONS
+            return ANIMATIONS
         }
     }
 }

@@ -5,13 +5,6 @@ import script.Script
 
 abstract class Actor2dScript(@JvmField var actor: PhysicsActor) : Script() {
 
-    /**
-     * The block runs once the script has finished.
-     */
-    fun setOnEnd(block: () -> Unit) {
-        setOnFinish { block() }
-    }
-
     open fun onEvent2(e: InputEvent) {
 
     }
