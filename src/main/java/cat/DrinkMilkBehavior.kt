@@ -11,7 +11,7 @@ import spine.actor.SpineActor
 
 class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
     companion object {
-        private val drinkLoopNames = NameHashes.hashNames("scene/drink_milk/loop", 3, 1)
+        private val drinkLoopNames = NameHashes.frameNames("scene/drink_milk/loop", 3, 1)
     }
 
     private val drinkLimit = 10

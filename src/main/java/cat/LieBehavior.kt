@@ -8,7 +8,7 @@ import spine.actor.SpineActor
 
 class LieBehavior(actor: SpineActor): CatBehavior(actor) {
     companion object {
-        private val restIdleNames = NameHashes.hashNames("lie/rest/idle_", 4, 1)
+        private val restIdleNames = NameHashes.frameNames("lie/rest/idle_", 4, 1).toTypedArray()
     }
 
     override fun onEnter() {
@@ -54,7 +54,7 @@ class LieBehavior(actor: SpineActor): CatBehavior(actor) {
 
     private fun playRestIdles() {
         for (i in 0 until 10) {
-            playAnimation(RandomUtils.randomElement(restIdleNames))
+            playAnimation(checkNotNull(RandomUtils.randomElement(restIdleNames)))
             if (Random.nextFloat() < 0.8f)
                 break
         }

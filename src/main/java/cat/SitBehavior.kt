@@ -11,7 +11,7 @@ class SitBehavior(actor: SpineActor): CatBehavior(actor) {
         /**
          * Five idle animation names built from the "sit/idle_" prefix.
          */
-        private val sitIdleNames = NameHashes.hashNames("sit/idle_", 5, 1)
+        private val sitIdleNames = NameHashes.frameNames("sit/idle_", 5, 1).toTypedArray()
         private val tracksPrefix = "sit/tracks"
         private val headTrack = "${tracksPrefix}/head"
         private val tailTrack = "${tracksPrefix}/tail"
@@ -20,7 +20,7 @@ class SitBehavior(actor: SpineActor): CatBehavior(actor) {
 
     private fun addSitIdle() {
         for (i in 0 until 10) {
-            val name = RandomUtils.randomElement(sitIdleNames)
+            val name = checkNotNull(RandomUtils.randomElement(sitIdleNames))
             playAnimation(name)
             // A random pause of 0 to under 5000 ms after each idle animation.
             waitTime((5000L * Random.nextFloat()).toLong())

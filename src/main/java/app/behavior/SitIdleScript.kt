@@ -35,7 +35,7 @@ class SitIdleScript(actor: SpineActor) : DogBehavior(actor) {
 
     companion object {
         private fun playRandomSit(script: SitIdleScript) {
-            script.playAnimation(RandomUtils.randomElement(SIT_IDLE_ANIMATIONS))
+            script.playAnimation(checkNotNull(RandomUtils.randomElement(SIT_IDLE_ANIMATIONS)))
         }
 
         private fun playScratch(script: SitIdleScript) {
@@ -48,7 +48,7 @@ class SitIdleScript(actor: SpineActor) : DogBehavior(actor) {
         }
 
         // "sit/idle_" animations numbered from 1, five in total
-        private val SIT_IDLE_ANIMATIONS = NameHashes.numberedNames("sit/idle_", 5, 1)
+        private val SIT_IDLE_ANIMATIONS = NameHashes.frameNames("sit/idle_", 5, 1).toTypedArray()
 
     }
 }

@@ -79,7 +79,7 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
                 for (i in 0..<spec.frameCount) {
                     // Frame regions are looked up as the spec name plus "_" plus the index suffix,
                     // for indices 0 up to frameCount minus 1.
-                    val frame = atlas.findRegion(spec.name + "_" + NameHashes.indexSuffix(i))
+                    val frame = atlas.findRegion(spec.name + "_" + NameHashes.formatIndex(i))
                     frames.add(checkNotNull(frame))
                 }
                 val clip = MovieClip(frames.toTypedArray())

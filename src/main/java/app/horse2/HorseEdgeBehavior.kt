@@ -54,10 +54,10 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
         val n = if (isRun) RandomUtils.randomInt(1, 7) else RandomUtils.randomInt(2, 20)
         val q = ScriptQueue()
         val horse = horse
-        var ss = HorseFlipAction(horse)
-        ss.flipType = if (!isRun) 3 else 4
+        var ss = HeadDownScript(horse)
+        ss.style = if (!isRun) 3 else 4
         q.addScript(ss)
-        val ws = HorseWalkAction(horse)
+        val ws = RunScript(horse)
         ws.setStepCount(n)
         q.addScript(ws)
         runScript(q, stopListener)
@@ -84,7 +84,7 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startIdleSequence() {
-        runScript(HorseIdleSequence(horse), idleFinishListener)
+        runScript(IdleScript(horse), idleFinishListener)
     }
 
     override fun doFinish() {

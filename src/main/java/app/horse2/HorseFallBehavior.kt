@@ -96,7 +96,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
             return
         }
         val script = ScriptQueue()
-        script.addScript(HorseStandAction(horse))
+        script.addScript(MoveScript(horse))
         val stopAnimationAction = HorseStopAnimation(horse)
         stopAnimationAction.setDuration(100)
         // A repeat count of -1 loops the animation until it is replaced.
@@ -167,19 +167,19 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     override fun doStart() {
         val script = ScriptQueue()
         if (horse.turnDirection != 0) {
-            script.addScript(HorseTurnAction(horse))
+            script.addScript(TurnScript(horse))
         }
         if (flipType != 0) {
             // Flip type 4 means head down; the flip is skipped if the head already matches.
             val headDownWanted = flipType == 4
             if (horse.isHeadDown != headDownWanted) {
-                val flipAction = HorseFlipAction(horse)
-                flipAction.flipType = flipType
+                val flipAction = HeadDownScript(horse)
+                flipAction.style = flipType
                 script.addScript(flipAction)
             }
         }
         // With no turn or flip needed, the fall starts at once.
-        if (0 != script.size()) {
+        if (0 != script.scriptCount) {
             runScript(script, onFinishListener)
         } else startFall()
     }
@@ -187,7 +187,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     class HorseFallStopListener(private val horse: HorseActor) : Script.Listener {
         override fun onFinish(s: Script) {
             // Only a completed stop animation clears the turn direction.
-            if (!s.isCompleted()) return
+            if (!s.isComplete()) return
             horse.turnDirection = 0
         }
     }

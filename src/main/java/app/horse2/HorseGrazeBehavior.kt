@@ -55,7 +55,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
         // -1 repeats the track until doFinish disposes it.
         track.setRepeatCount(-1)
         track.onFinished = playerListener
-        track.setPlaying(isPlay())
+        track.setPlay(isPlay())
         track.start()
         grazeTrack = track
         if (delayMs != -1L) {
@@ -83,7 +83,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
 
     override fun doPlay(playing: Boolean) {
         val t = grazeTrack ?: return
-        t.setPlaying(playing)
+        t.setPlay(playing)
         startTimer()
     }
 
@@ -91,14 +91,14 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
         val q = ScriptQueue()
         // A head-up horse flips down first; a head-down horse that is turning only stands.
         if (!horse.isHeadDown) {
-            val fl = HorseFlipAction(horse)
-            fl.flipType = 4
+            val fl = HeadDownScript(horse)
+            fl.style = 4
             q.addScript(fl)
-            q.addScript(HorseStandAction(horse))
+            q.addScript(MoveScript(horse))
         } else if (horse.turnDirection == 0) {
-            q.addScript(HorseStandAction(horse))
+            q.addScript(MoveScript(horse))
         }
-        if (0 != q.size()) {
+        if (0 != q.scriptCount) {
             runScript(q, tweenFinishListener)
         } else startGraze()
     }

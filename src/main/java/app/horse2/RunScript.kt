@@ -110,7 +110,7 @@ class RunScript(horse: HorseActor) : HorseScript(horse) {
             val fps = (30 * script.speedScale).toInt()
             track.setFrameRate(fps)
 
-            val frame = track.movieClip.currentFrame
+            val frame = track.getMovieClip().currentFrame
             // The horse moves only on frames 15–39 and 63–89 here.
             if (horse.role == 1 && horse.isHeadDown && (frame < 15 || 40 <= frame && frame < 63 || 90 <= frame)) {
                 // no movement on these frames of the head-down walk

@@ -142,7 +142,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
         timer.tickEvent.connectFunction(::advanceFrame)
     }
 
-    interface FrameListener {
-        fun onFrame(player: MovieClipPlayer?)
+    fun interface FrameListener {
+        fun onFrame(player: MovieClipPlayer)
     }
 }
