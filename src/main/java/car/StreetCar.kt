@@ -20,7 +20,7 @@ import kotlin.math.abs
 /**
  * Wheeled actor in WelriVex scene
  */
-abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, scale) {
 	@JvmField var section: StreetPlacement? = null
 	@JvmField protected var lightsOn = false
 	private var headLight: DisplayObject? = null
@@ -90,13 +90,13 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 
 	protected fun addHeadLight(x: Float, y: Float) {
 		val scale = landscapeView.getPixelScale() * this.scale
-		val headLight1 = welriVex.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+		val headLight1 = welriVex.actorsSpriteTree.createDisplayObject("HeadLight") as DisplayObject
 		headLight1.x = x * scale
 		headLight1.y = y * scale
 		headLight1.name = "head_light"
 		headLight = headLight1
 		addChild(headLight1)
-		val groundLightMask1 = welriVex.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+		val groundLightMask1 = welriVex.actorsSpriteTree.createDisplayObject("GroundHeadLightMask")
 		if (groundLightMask1 != null) {
 			groundLightMask1.name = "ground_light_mask"
 			groundLightMask1.alpha = 0.5f

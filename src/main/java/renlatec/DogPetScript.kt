@@ -28,8 +28,8 @@ class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen
         s.addCommand(s.SausageAction(true))
         // The dog's first step target depends on which human is petting, 16 for the grandpa and 17
         // otherwise.
-        s.addCommand(s.DogStepAction(if(human == MainScreen.GRANDPA) 16 else 17 ))
-        s.addCommand(s.DogStepAction(18))
+        s.addCommand(s.AnimationAction(if(human == MainScreen.GRANDPA) 16 else 17 ))
+        s.addCommand(s.AnimationAction(18))
         s.addCommand(WaitAction(1000))
     }
 

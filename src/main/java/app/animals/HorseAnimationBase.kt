@@ -15,7 +15,7 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
         setTransitionTime(4f)
     }
 
-    override fun getBlendTime(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         when {
             cur == "walk/default" && next == "walk/turn" -> return 0.2f
             cur == "walk/default" && next == "walk/end" -> return 0.1f
@@ -32,30 +32,30 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
             next == HorseFigure.animationNames[3] -> return 0.2f
             next == "walk/turn" -> return 0.35f
         }
-        return super.getBlendTime(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     override fun onInit() {
         super.onInit()
-        if (DebugFlags.isSpineDebug() || actor.started) {
-            actor.spineObject.setAttachment("pivot", "spot_red")
+        if (DebugFlags.isSpineDebug() || spineActor.started) {
+            spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
 
-    override fun getDuration(animName: String): Float {
+    override fun getAnimationDuration(animName: String): Float {
         // The walk end slows down along an ease curve. Dividing the duration by 1.4 makes the clip
         // shorter than the pure motion time.
         if (animName == "walk/end") {
-            var endWalkTime = CurveMath.bezierEase(
+            var endWalkTime = CurveMath.areaUnderSegment(
                 Vec2(0f, spineActor.walkSpeed),
                 Vec2(1f, 0f)
             )
-            return computeMotionDuration(
+            return calcAnimDistance(
                 animName,
                 spineActor.walkSpeed * spineActor.speed,
                 endWalkTime / spineActor.walkSpeed
             ) / 1.4f
         }
-        return super.getDuration(animName)
+        return super.getAnimationDuration(animName)
     }
 }

@@ -610,18 +610,18 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             "walk/end" -> {
                 // The duration of walk-end comes from the distance covered while slowing down,
                 // given as a fraction of walkSpeed.
-                val v = spineActor.walkSpeed * 0.89285713f + CurveMath.bezierEase(
+                val v = spineActor.walkSpeed * 0.89285713f + CurveMath.areaUnderSegment(
                     Vec2(0.89285713f, spineActor.walkSpeed),
                     Vec2(1f, 0f)
                 )
-                getAngleForAnimation(animName, spineActor.walkSpeed * spineActor.speed, v / spineActor.walkSpeed) / 1.4f
+                calcAnimDistance(animName, spineActor.walkSpeed * spineActor.speed, v / spineActor.walkSpeed) / 1.4f
             }
 
             "run/end" -> {
                 // Run-end distance: a curve from run speed to walk speed, a steady walk segment,
                 // then a curve to a stop.
-                val v = CurveMath.bezierEase(Vec2(0f, spineActor.runSpeed), Vec2(0.30555555f, spineActor.walkSpeed)) + spineActor.walkSpeed * 0.5277778f + CurveMath.bezierEase(Vec2(0.8333333f, spineActor.walkSpeed), Vec2(1f, 0f))
-                getAngleForAnimation(animName, spineActor.runSpeed, v / spineActor.runSpeed)
+                val v = CurveMath.areaUnderSegment(Vec2(0f, spineActor.runSpeed), Vec2(0.30555555f, spineActor.walkSpeed)) + spineActor.walkSpeed * 0.5277778f + CurveMath.areaUnderSegment(Vec2(0.8333333f, spineActor.walkSpeed), Vec2(1f, 0f))
+                calcAnimDistance(animName, spineActor.runSpeed, v / spineActor.runSpeed)
             }
 
             else -> {

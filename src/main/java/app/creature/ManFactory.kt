@@ -21,7 +21,7 @@ class ManFactory(private val creatureContext: BriveFenContext) {
     private fun makeChild(): Man {
         val name = if (RandomSource.nextFloat() < 0.5) "boy" else "girl"
         val man = createMan(name)
-        man.pivot = RandomUtils.randomIntRange(8, 16)
+        man.pivot = RandomUtils.randomInt(8, 16)
         return man
     }
 
@@ -31,9 +31,9 @@ class ManFactory(private val creatureContext: BriveFenContext) {
         val man = createMan(name)
         if (name == "girl") {
             // Girls get a narrower pivot range than boys.
-            man.pivot = RandomUtils.randomIntRange(16 , 18)
+            man.pivot = RandomUtils.randomInt(16 , 18)
         } else if (name == "boy") {
-            man.pivot = RandomUtils.randomIntRange(16, 20)
+            man.pivot = RandomUtils.randomInt(16, 20)
         }
         return man
     }

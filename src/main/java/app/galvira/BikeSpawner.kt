@@ -21,7 +21,7 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	}
 
 	override fun shouldRun(): Boolean {
-		val hour = welriVex.getContext().moment.getHour()
+		val hour = welriVex.getContext().clock.getHourOfDay()
 		val season = welriVex.getContext().getSeasonInfo().getSeasonId()
 		// Hour is fractional, so riders appear from just after 7:00 until midnight, never in
 		// winter.

@@ -50,7 +50,7 @@ class CarManager(private val welriVex: WelriVex) {
 		if (!WelriVex.carsEnabled) {
 			return 0
 		}
-		val hour = welriVex.getContext().moment.getHour()
+		val hour = welriVex.getContext().clock.getHourOfDay()
 		// Target car count by hour, e.g. 2 from 7:00, 4 at 9:00, peaking at 5 at 19:00.
 		return hourlyCounts.valueAt(hour) as Int
 	}

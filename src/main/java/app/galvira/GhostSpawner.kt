@@ -2,6 +2,7 @@ package app.galvira
 
 import app.landscape.actors.GhostActor
 import app.layers.RandomUtils
+import app.util.DelayRange
 import app.random.Randomizer
 import landscape2.Vector3
 import landscape4.UpdateDelta
@@ -94,7 +95,7 @@ class GhostSpawner(
         }
         val view = welriVex.view
         val scale = welriVex.viewScale
-        val symbol = welriVex.actorsSpriteTree.createInstance("DeathSymbol")
+        val symbol = welriVex.actorsSpriteTree.getDisplayObject("DeathSymbol")
         val death = GhostActor(view, symbol, "death")
         death.setZOrderUpdateEnabled(true)
         death.volumeZ = 805f * welriVex.viewScale
@@ -128,7 +129,7 @@ class GhostSpawner(
         val view = welriVex.view
         val scale = welriVex.viewScale
         val names = listOf("Ghost2Symbol", "Ghost1Symbol")
-        val symbol = welriVex.actorsSpriteTree.createInstance(
+        val symbol = welriVex.actorsSpriteTree.getDisplayObject(
             names.get(if (Randomizer.nextDouble() < 0.5) 0 else 1)
         )
         val ghost = GhostActor(view, symbol, "ghost")

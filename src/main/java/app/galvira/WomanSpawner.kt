@@ -20,7 +20,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	}
 
 	override fun shouldRun(): Boolean {
-		val hour = welriVex.getContext().moment.getHour()
+		val hour = welriVex.getContext().clock.getHourOfDay()
 		val season = welriVex.getContext().getSeasonInfo().getSeasonId()
 		// Compares by reference, so a season id string equal to "winter" but a different instance
 		// would not block spawning.

@@ -284,6 +284,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         return 0.25f
     }
 
+    /** How long the clip plays, in seconds; behaviours override it for clips they shorten. */
+    open fun getAnimationDuration(animName: String): Float {
+        return spineObject.state.getAnimationDuration(animName)
+    }
+
     open fun onPrepare() {}
 
     fun addCommand(cmd: Action) = commands.add(cmd)

@@ -38,7 +38,7 @@ abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0) {
 
     override fun getAnimationDuration(animName: String): Float {
         return if (animName == "walk/end") {
-            val area: Float = CurveMath.area(Vec2(0f, spineActor.walkSpeed), Vec2(1f, 0f))
+            val area: Float = CurveMath.areaUnderSegment(Vec2(0f, spineActor.walkSpeed), Vec2(1f, 0f))
             // The area under the walkSpeed → 0 curve divided by walkSpeed gives the fraction of
             // full-speed distance covered. The result is then shortened by a factor of 1.4.
             calcAnimDistance(animName, spineActor.walkSpeed * spineActor.speed, area / spineActor.walkSpeed) / 1.4f

@@ -24,6 +24,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 open class SpineActor : LandscapeActor {
     var enabled = false
         private set
+
+    /** Whether this actor logs what it plays (the debug flag its own prints read). */
+    fun isDebug(): Boolean = enabled
     var isLoaded = false
         private set
     private var animationName: String? = null

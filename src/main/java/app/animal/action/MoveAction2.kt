@@ -52,12 +52,12 @@ open class MoveAction2(
 	 */
 	private fun checkTransition(animName: String, isLoop: Boolean) {
 		if (!isLoop) {
-			if (script().spineActor.animations[0].startsWith(script().spineActor.moveAnimation + "/") &&
+			if (script().spineActor.trackNames[0].startsWith(script().spineActor.moveAnimation + "/") &&
 				animName.startsWith(script().spineActor.moveAnimation + "/")
 			) {
 				severe(
 					"=== " + script().actor.name + ": no transition from : \"" +
-							script().spineActor.animations[0] + "\" to \"" + animName + "\". Animation can look weird"
+							script().spineActor.trackNames[0] + "\" to \"" + animName + "\". Animation can look weird"
 				)
 			}
 		}
@@ -119,10 +119,10 @@ open class MoveAction2(
 		}
 
 		if (script().spineObject.state.hasAnimation(animName)) {
-			script().playAnimation(script().spineActor.animations[0], animName, true) {
+			script().runTransitionAnimations(script().spineActor.trackNames[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().setActive(false)
+			script().active = false
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -132,7 +132,7 @@ open class MoveAction2(
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().setActive(true)
+			script().active = true
 			return
 		}
 		nextAttempt += 1
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().setActive(true)
+		script().active = true
 	}
 
 	override fun describe(): String {
@@ -237,7 +237,7 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.isActive() && spineScript.walkAnimations.contains(current.getAnimationName())) {
+			if (!spineScript.active && spineScript.walkAnimations.contains(current.getAnimationName())) {
 				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 
@@ -318,14 +318,14 @@ open class MoveAction2(
 
 			// play the transition animations first when the skeleton has them
 			val transitions = script().getTransitionAnimations(
-				script().spineActor.animations[0], directionWalkName
+				script().spineActor.trackNames[0], directionWalkName
 			)
 			// Turn transitions play first when the skeleton has them. A second transition is
 			// queued after the first, and the turn completes when the last one ends.
 			if (transitions != null) {
 				if (script().spineObject.state.hasAnimation(transitions[0])) {
 					var curTrack: SpineTrackEntry? =
-						script().playAnimation(script().spineActor.animations[0], transitions[0], false)
+						script().runTransitionAnimations(script().spineActor.trackNames[0], transitions[0], false)
 					if (transitions.size > 1) {
 						curTrack = script().playTrack(0, AnimationData(transitions[1], isLoop = false, queue = true))
 					}
@@ -335,7 +335,7 @@ open class MoveAction2(
 					if (script().verbose || script().spineActor.isDebug()) {
 						print(
 							"=== WARNING: " + script().actor.name + ": no full flip animation found from: \"" +
-									script().spineActor.animations[0] + "\" to \"" + directionWalkName + "\". Animation can look weird"
+									script().spineActor.trackNames[0] + "\" to \"" + directionWalkName + "\". Animation can look weird"
 						)
 					}
 				}

@@ -14,17 +14,17 @@ open class PlaySoundAction(private val path: String) : Action() {
 		// A delay of zero plays the sound at once. The action finishes without waiting for the
 		// sound.
 		if (delay == 0L)
-			script().loadAndPlaySound(
+			script().playSound(
 				path,
 				loop = false,
-				volumeVal = volume
+				volume = volume
 			)
 		else
 			script().playSoundFromPathDelayed(
 				delay,
 				path,
 				loop = false,
-				volumeVal = volume
+				volume = volume
 			)
 		finish()
 	}

@@ -4,6 +4,7 @@ import spine.actor.AnimationData
 import graphics.math.CurveMath
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
+import kotlin.math.abs
 import kotlin.math.sign
 
 /**
@@ -42,7 +43,7 @@ class ResetAction(
       // In exact mode a completed animation is not enough; the actor must also be within 1 unit of
       // targetX.
       if (!exact) true
-      else CurveMath.absDiff(character.actor.worldX, targetX) < 1f
+      else abs(character.actor.worldX - targetX) < 1f
     } else {
       false
     }
@@ -91,12 +92,12 @@ class ResetAction(
           trackStop = entry
           // Queues the same animation already at its end, mixed in over 0.25.
           character.playTrack(0, AnimationData(name, false, queue = true))?.let {
-            it.mixDuration = 0.25f
+            it.setMixDuration(0.25f)
             it.trackTime = it.trackDuration
           }
         }
         else {
-          character.playAnimation(character.spineActor.trackNames[0], name, false)
+          character.runTransitionAnimations(character.spineActor.trackNames[0], name, false)
           trackStop = checkNotNull(character.spineActor.trackEntries[0])
         }
         // A running character switches to walking as it stops.

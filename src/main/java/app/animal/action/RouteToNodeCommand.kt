@@ -97,7 +97,7 @@ open class RouteToNodeCommand(
 
 
             if (DebugFlags.enabled) {
-                if (owner.verbose || owner.spineActor.isDebugMode()) {
+                if (owner.verbose || owner.spineActor.isDebug()) {
                     print("===${owner.actor.name}.addRouteToNode(${node}->${index}) size:${route.size}")
                     for (i in startIndex until route.size) {
                         val id = route[i]
@@ -115,7 +115,7 @@ open class RouteToNodeCommand(
                 step.offset = offset
                 list.add(step)
                 if (DebugFlags.enabled) {
-                    if (owner.verbose || owner.spineActor.isDebugMode()) {
+                    if (owner.verbose || owner.spineActor.isDebug()) {
                         print("===${owner.actor.name}.addRouteToNode($index) size:${route.size}")
                         print("===    ${0}) $index")
                     }

@@ -56,7 +56,7 @@ class VisitTargetAction(private val target: ItemSlotLayout) : Action() {
 
 		val slots = target.slots
 		val filteredSlots = slots.filter { it.accepts(script.directionIndex) }
-		val slot: ItemSlotLayout.Slot? = RandomUtils.randomElementOrNull(filteredSlots.toTypedArray())
+		val slot: ItemSlotLayout.Slot? = RandomUtils.randomElement(filteredSlots.toTypedArray())
 		val idx: Int? = slot?.slot
 
 		// A disabled target skips its task and only applies the chosen slot index. With no

@@ -44,8 +44,8 @@ class ZTransitionAction(
   private fun flipRoot(e: SpineObject) {
     // Before each skeleton update the root is reset to a mirrored unit scale at the origin.
     val root = checkNotNull(character.spineObject.skeleton.findBone("root"))
-    root.scaleX = -1f
-    root.scaleY = 1f
+    root.setScaleX(-1f)
+    root.setScaleY(1f)
     character.spineObject.setBonePosition("root", Vec2())
   }
 
@@ -59,8 +59,8 @@ class ZTransitionAction(
     val s = 1f / bone.scale
     bonePos = Vec2(bone.worldX, bone.worldY)
     val root = checkNotNull(character.spineObject.skeleton.findBone("root"))
-    root.scaleX = -s
-    root.scaleY = s
+    root.setScaleX(-s)
+    root.setScaleY(s)
     character.spineObject.setBonePosition("root", -bonePos * s)
   }
 
@@ -105,8 +105,8 @@ class ZTransitionAction(
     // y0=100, y1=160, bone0.y=30 and scale 2 give zScale=1.
     zScale = (y1 - y0) / (bone0.y * character.actor.scale)
     check(zScale.isFinite())
-    character.spineObject.onPreUpdate.add { flipRoot(it) }
-    character.spineObject.onPostUpdate.add { alignRoot(it) }
+    character.spineObject.onPreUpdate.add { flipRoot(it as SpineObject) }
+    character.spineObject.onPostUpdate.add { alignRoot(it as SpineObject) }
   }
 
   companion object {
