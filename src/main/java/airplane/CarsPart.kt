@@ -69,7 +69,7 @@ class CarsPart(name: String?, options: String?) : LandscapePart(name, options) {
     private fun scheduleNext() {
         // The next car comes 10 to 20 seconds later. The timer is reset so the new delay counts
         // from now.
-        val delay = RandomUtils.range(10000f, 20000f).toLong()
+        val delay = RandomUtils.randomFloat(10000f, 20000f).toLong()
         timer.setDelay(delay)
         timer.reset()
         timer.start()

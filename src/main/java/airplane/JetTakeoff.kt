@@ -60,7 +60,7 @@ class JetTakeoff(plane: PlanePart) : PlaneBehavior(plane) {
         if (flyThreshold.isNaN()) {
             // Without an explicit threshold, lift-off happens at a random point 300 to 700 units
             // before the centre.
-            flyThreshold = RandomUtils.floatInRange(-700f, -300f)
+            flyThreshold = RandomUtils.randomFloat(-700f, -300f)
         }
         // Three seconds of travel at the current speed; also used as the exit margin and the
         // volume fade range.

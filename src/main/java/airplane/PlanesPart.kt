@@ -55,8 +55,8 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
      * Weights sum to 8.2, so fairAir2 at 0.2 is the least likely skin and the 1f entries the most
      * likely.
      */
-    private val skinPicker = WeightedPicker<String>(
-        arrayOf(
+    private val skinPicker = WeightedPicker(
+        *arrayOf(
             1f to "elParaguas",
             0.5f to "blablaAir",
             1f to "repaJet",
@@ -72,7 +72,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     )
 
     private val takeOffEndListener = object : Script.Callback2 {
-        override fun onFinish(script: Script) {
+        override fun invoke(script: Script) {
             val plane = (script as PlaneBehavior).plane
             plane.dispose()
             scheduleSpawnTimer()
@@ -101,7 +101,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
             }
             plane.applySkin()
             val landing = PlaneLanding(plane)
-            landing.delayTimer.setDelay(10)
+            landing.timer.setDelay(10)
             // The landing target lies 200 scaled units beyond the left edge, so the plane leaves
             // the screen before finishing.
             landing.setTargetX(-(actor.width / 2f) - 200f * viewScale)
@@ -113,7 +113,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private val arrivalEndListener = object : Script.Callback2 {
-        override fun onFinish(script: Script) {
+        override fun invoke(script: Script) {
             val plane = (script as PlaneBehavior).plane
             plane.dispose()
             scheduleSpawnTimer()
@@ -124,7 +124,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
         // About 60% of planes get a fantasy skin from the atlas; the rest use one of the stock
         // models in planeNames.
         val plane = if (RandomSource.nextFloat() < 0.6) {
-            val fantasySkin = skinPicker.pick()
+            val fantasySkin = skinPicker.pick() as String
             createPlaneWithSkin(parent, fantasySkin)
         } else {
             val randomIdx = RandomSource.nextFloat()
@@ -233,7 +233,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
         }
         plane.applySkin()
         val takeoff = JetTakeoff(plane)
-        takeoff.delayTimer.setDelay(10)
+        takeoff.timer.setDelay(10)
         takeoff.setMinX(-actor.width / 2)
         takeoff.setMaxX(view.stageWidth().toFloat() + actor.width / 2f)
         takeoff.setTargetY(400 * viewScale)
@@ -325,7 +325,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
         actor.vy = 0f
         val takeoff = JetTakeoff(plane)
         takeoff.setFlyThreshold(-400f)
-        takeoff.delayTimer.setDelay(10)
+        takeoff.timer.setDelay(10)
         takeoff.setMinX(-actor.width / 2)
         takeoff.setMaxX(view.stageWidth().toFloat() + actor.width / 2f)
         takeoff.setTargetY(200 * viewScale)

@@ -456,6 +456,18 @@ abstract class Script {
         isEnabled = value
     }
 
+    fun setPlaying(value: Boolean) {
+        isEnabled = value
+    }
+
+    /**
+     * Starts the script for its owner; a script whose start() is its own start-up hook runs the
+     * run machinery from here.
+     */
+    open fun launch() {
+        start()
+    }
+
     /**
      * The signal emitted when the script finishes (finishEvent).
      */

@@ -55,7 +55,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
         // -1 repeats the track until doFinish disposes it.
         track.setRepeatCount(-1)
         track.onFinished = playerListener
-        track.setPlay(isPlay())
+        track.setPlaying(isPlay())
         track.start()
         grazeTrack = track
         if (delayMs != -1L) {
@@ -83,7 +83,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
 
     override fun doPlay(playing: Boolean) {
         val t = grazeTrack ?: return
-        t.setPlay(playing)
+        t.setPlaying(playing)
         startTimer()
     }
 
