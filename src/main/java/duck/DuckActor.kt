@@ -1,5 +1,6 @@
 package duck
 
+import duck.Vessel.Companion.Info
 import app.ocean.OceanLifePart
 import graphics.math.CurveMath
 import landscape4.LandscapeContext
@@ -13,15 +14,15 @@ import kotlin.random.Random
  */
 class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(life, symbolName, info) {
     init {
-        setMotionMode(3)
-        setAnimationName("yolib/duck-08")
+        motionMode = 3
+        soundName = "yolib/duck-08"
         val duration = info.duration
         val k = CurveMath.clamp(duration / 14, 1.0f, 1.6f)
         val denumerator = k * k
-        setSwayAmplitude(0.05f / denumerator)
-        setRotationAmplitude(0.6f / denumerator)
-        setSpeed(0.003f / k)
-        setSpeed(swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f))
+        swayAmplitude = 0.05f / denumerator
+        rotationAmplitude = 0.6f / denumerator
+        swayFrequency = 0.003f / k
+        swayFrequency = swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f)
     }
 
     /**

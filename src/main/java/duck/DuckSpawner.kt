@@ -1,5 +1,6 @@
 package duck
 
+import duck.Vessel.Companion.Info
 import app.ocean.OceanLifePart
 import app.ocean.VesselWakeEffect
 import kotlin.math.max
@@ -10,17 +11,17 @@ import kotlin.random.Random
  */
 class DuckSpawner(life: OceanLifePart, symbolName: String, info: Info) : Vessel(life, symbolName, info) {
     init {
-        setMotionMode(2)
-        setAnimationName("yolib/duck-08")
+        motionMode = 2
+        soundName = "yolib/duck-08"
         // The scale is never less than 1; duration 25 gives 2.5, which divides sway by 6.25 and
         // halves speed to 0.002.
         val doubleSize = max(info.duration / 10, 1.0f)
         val denumerator = doubleSize * doubleSize
-        setSwayAmplitude(0.3f / denumerator)
-        setRotationAmplitude(0.65f / denumerator)
-        setSpeed(0.005f / doubleSize)
+        swayAmplitude = 0.3f / denumerator
+        rotationAmplitude = 0.65f / denumerator
+        swayFrequency = 0.005f / doubleSize
         // This overrides the speed above with the sway frequency jittered within ±5%.
-        setSpeed(swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f))
+        swayFrequency = swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f)
     }
 
     /**

@@ -104,7 +104,7 @@ class Iceberg(
             val timeS = Clock.now()
             val baseAmp = owner.height / owner.scale
             applySway(dt, timeS, baseAmp)
-            if (vessel.isStarted) {
+            if (vessel.started) {
                 applyBob(timeS, baseAmp)
             } else {
                 // Starts once the iceberg is close enough; the iceberg is pushed back

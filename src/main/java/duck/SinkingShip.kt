@@ -1,5 +1,6 @@
 package duck
 
+import duck.Vessel.Companion.Info
 import graphics.math.Vec2
 import app.ocean.OceanLifePart
 import app.ocean.WaterSplashEffect
@@ -22,7 +23,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
     private lateinit var splash0: WaterSplashEffect
 
     init {
-        isReflectionEnabled = true
+        reflectionEnabled = true
     }
 
     private fun setupSplash() {
@@ -37,8 +38,8 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
     }
 
     override fun start(level: Int) {
-        if (!isStarted) {
-            isMotionEnabled = false
+        if (!started) {
+            motionEnabled = false
             sound?.let {
                 it.looping = true
             }
@@ -93,7 +94,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             val factor1 = min(max(t0 / 3f, 0f), 1f)
             body.content.y += (1f - factor1).pow(2) * size
 
-            if (vessel.isStarted) {
+            if (vessel.started) {
                 applyPose(t, size)
             } else {
                 // The vessel is started once t0 passes half the threshold. The threshold is 1
@@ -103,7 +104,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
                 }
             }
 
-            if (vessel.isReflectionEnabled) {
+            if (vessel.reflectionEnabled) {
                 // Screen position is divided by the water size, giving coordinates relative to the
                 // water for the reflection.
                 val point = Vec2(body.screenX, body.screenY)

@@ -1,5 +1,6 @@
 package duck
 
+import duck.Vessel.Companion.Info
 import app.ocean.OceanLifePart
 import graphics.math.CurveMath
 import rs.core.event.DeltaEvent
@@ -10,22 +11,22 @@ open class SmallDuck(life: OceanLifePart, symbolName: String, info: Info) : Vess
         // Below 100 steps the duck sways with reflection; otherwise it uses motion mode 4 with no
         // reflection and no sway tuning.
         if (info.steps < 100) {
-            setMotionMode(3)
-            setReflectionEnabled(true)
+            motionMode = 3
+            reflectionEnabled = true
             val duration = info.duration
             // Duration 14 or less gives k = 1; duration 21 gives k = 1.5, so sway is divided by
             // 2.25.
             val k = CurveMath.clamp(duration / 14, 1.0f, 1.6f)
             val denumerator = k * k
-            setSwayAmplitude(0.2f / denumerator)
-            setRotationAmplitude(0.7f / denumerator)
-            setSpeed(0.003f / k)
+            swayAmplitude = 0.2f / denumerator
+            rotationAmplitude = 0.7f / denumerator
+            swayFrequency = 0.003f / k
             // This replaces the speed set on the previous line with a randomized sway frequency
             // within ±5%.
-            setSpeed(swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f))
+            swayFrequency = swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f)
         } else {
-            setMotionMode(4)
-            setReflectionEnabled(false)
+            motionMode = 4
+            reflectionEnabled = false
         }
     }
 

@@ -38,7 +38,7 @@ abstract class Vessel(
     val life: OceanLifePart,
     private val symbolName: String,
     val info: Info
-) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.find(symbolName))) {
+) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.createDisplayObject(symbolName))) {
 
     companion object {
         enum class Mode {
@@ -99,7 +99,7 @@ abstract class Vessel(
              * plain midpoint 2 when the exponent is positive.
              */
             val exp = (info.exponent + 1)
-            val sample = (info.zRange.min.pow(exp) + info.zRange.max.pow(exp)) * 0.5f
+            val sample = (info.zRange.start.pow(exp) + info.zRange.end.pow(exp)) * 0.5f
             val z = sample.pow(1f /exp)
             val start = view.projector.unprojectX(0f, z)
             val end = view.projector.unprojectX(view.viewWidth, z)
