@@ -27,14 +27,14 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
 
     init {
         spineActor.setSpeed(Random.nextFloat() * 0.2f + 0.9f)
-        setPriority(2f)
+        priority = 2f
     }
 
     override fun doStart() {
         super.doStart()
 
         if (DebugFlags.showPivots() || spineActor.isDebug()) {
-            spineActor.getSkeleton().setAttachment("pivot", "spot_red")
+            spineActor.spineObject.skeleton.setAttachment("pivot", "spot_red")
         }
     }
 
@@ -54,7 +54,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         // While fallTimer runs, Z eases exponentially toward fallBaseZ at rate 2 per second.
         if (fallTimer > 0f) {
             fallTimer -= dtSec
-            val body = this.body
+            val body = this.spineActor
             body.setWorldZ(fallBaseZ + (body.getWorldZ() - fallBaseZ) * exp(-dtSec * 2f))
         }
     }
@@ -63,18 +63,18 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
      * Stop distances use the same speeds and cut times as Cat.getAnimationSpeed; change both
      * together.
      */
-    override fun getStopDistance(animName: String): Float {
+    override fun getAnimationDuration(animName: String): Float {
         return when (animName) {
             "walk/stop" -> {
                 val k = spineActor.getWalkSpeed() * spineActor.getSpeed()
-                computeStopDistance(animName, k, 0.75f)
+                calcAnimDistance(animName, k, 0.75f)
             }
             "run/stop" -> {
                 val k = spineActor.getRunSpeed()
-                computeStopDistance(animName, k, 0.3f)
+                calcAnimDistance(animName, k, 0.3f)
             }
             
-            else -> super.getStopDistance(animName)
+            else -> super.getAnimationDuration(animName)
         }
     }
 
@@ -163,8 +163,8 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         val yardScript = IdleScript(this)
         yardScript.setState(MapLevel.LevelId.BACKYARD)
         // Slot and side chosen by facing direction, offset by body width plus 30.
-        yardScript.setSlotIndex(if (direction == 1) 11 else 15)
-        yardScript.setOffsetX(DirectionUtil.toSign(direction) * (body.getWidth() + 30))
+        yardScript.setSlotIndex(if (directionIndex == 1) 11 else 15)
+        yardScript.setOffsetX(DirectionUtil.toSign(directionIndex) * (spineActor.getWidth() + 30))
         // Taken only when approaching and with a 20 percent chance.
         if (yardScript.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return yardScript

@@ -13,7 +13,7 @@ class WalkRunBehavior(actor: SpineActor) : CatBehavior(actor) {
     init {
         verbose = true
         isAppearOnLoad = false
-        setInertiaMode(ScriptBase2.Inertia.NO_INERTIA)
+        inertiaMode = ScriptBase2.Inertia.NO_INERTIA
     }
 
     override fun onDispose() {

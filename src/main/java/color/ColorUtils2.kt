@@ -62,4 +62,8 @@ object ColorUtils2 {
     /** color faded toward white as alpha falls from 1 to 0. */
     @JvmStatic
     fun applyAlpha(color: Int, alpha: Float): Int = ColorUtils.interpolate(0xffffff, color, alpha)
+
+    /** One color of the palette, each equally likely. */
+    @JvmStatic
+    fun pickRandom(colors: IntArray): Int = colors[kotlin.random.Random.nextInt(colors.size)]
 }

@@ -38,17 +38,17 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         return variant == 0 && !raining && pendingCommand == null
     }
 
-    override fun isAnimationAllowed(baseAnim: String): Boolean {
+    override fun needsHeadTrack(baseAnim: String): Boolean {
         if (baseAnim in blockedAnimations) return false
-        return super.isAnimationAllowed(baseAnim)
+        return super.needsHeadTrack(baseAnim)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Leaving the bench uses a fixed 0.25 blend instead of the default transition.
         if (cur == "bench/end") {
             return 0.25f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     override fun onEvent(event: Event) {
@@ -109,9 +109,9 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         }
     }
 
-    override fun getWalkAnimationOverride(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         // Bench start and end take rotation/0 when z is set, and otherwise no walk override.
-        return if (walkAnim != "bench/start" && walkAnim != "bench/end") super.getWalkAnimationOverride(walkAnim, z) else if (z) "rotation/0" else null
+        return if (walkAnim != "bench/start" && walkAnim != "bench/end") super.getFlipAnimation(walkAnim, z) else if (z) "rotation/0" else null
     }
 
     override fun onInit() {

@@ -19,7 +19,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     private var cupVisible = false
     private val animations = arrayOf("coffee/start", "coffee/end", "coffee/idle")
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Indices: 0 start, 1 end, 2 idle; the end blends over 0.25 and the start cuts with no
         // blend.
         if (cur == animations[1]) {
@@ -28,7 +28,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         if (cur == animations[0]) {
             return 0f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     private fun setCupVisible(z: Boolean) {
@@ -90,9 +90,9 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         }
     }
 
-    override fun getWalkAnimationOverride(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         // Only the end animation gets rotation/0 when z is set.
-        return if (walkAnim == animations[1]) if (z) "rotation/0" else null else super.getWalkAnimationOverride(walkAnim, z)
+        return if (walkAnim == animations[1]) if (z) "rotation/0" else null else super.getFlipAnimation(walkAnim, z)
     }
 
     override fun onInit() {

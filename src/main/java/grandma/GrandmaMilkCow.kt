@@ -109,13 +109,13 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		return super.getTransitionDelay(cur, next)
 	}
 
-	protected override fun getWalkAnimation(walkAnim: String, undoLastMerge: Boolean): String? {
+	protected override fun getFlipAnimation(walkAnim: String, undoLastMerge: Boolean): String? {
 		// After an end clip, walking uses "rotation/0" only when undoLastMerge is set. Otherwise
 		// no walk animation is used.
 		return if (walkAnim == animNames[4] || walkAnim == animNames[5]) {
 			if (undoLastMerge) "rotation/0" else null
 		} else {
-			super.getWalkAnimation(walkAnim, undoLastMerge)
+			super.getFlipAnimation(walkAnim, undoLastMerge)
 		}
 	}
 

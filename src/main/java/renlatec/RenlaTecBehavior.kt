@@ -4,9 +4,9 @@ import app.animal.action.Action
 import action.ExitAction
 import action.SyncAction
 import spine.actor.AnimationData
-import grandma.GrandmaScript
+import grandma.DanceScriptBase as GrandmaScript
 import app.grandpa.GrandpaActor
-import grandpa.GrandpaScript
+import app.grandpa.BaseScene as GrandpaScript
 import kotlin.math.floor
 import kotlin.random.Random
 import app.village.ScriptBase2
@@ -97,16 +97,16 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
     }
 
     private inner class ClapAnimation(private val animName: String) : Action() {
-        override fun getTrackName(): String = "clap"
+        override val taskName: String get() = "clap"
 
-        override fun advance(f: Float) {
+        override fun update(f: Float) {
             waitTrack(0, f)
         }
 
-        override fun startClap() {
+        override fun start() {
             // The speed is read when the clap starts, so each clap uses the tap count at that
             // moment.
-            val track = script.playTrack(0, AnimationData(animName, false, timeScale = computeScale()))
+            val track = script().playTrack(0, AnimationData(animName, false, timeScale = computeScale()))
             track?.listener = { state, trackIndex, entry, name ->
                 if (trackIndex == 5) {
                     // Picks a variant from 1 to 9, since the upper bound is exclusive.
@@ -117,7 +117,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
                         else -> null
                     }
                     if (clapName != null) {
-                        script.playSound(clapName)
+                        script().playSound(clapName)
                     }
                 }
             }

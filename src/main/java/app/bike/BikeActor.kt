@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.creature.BoyCreature
 import app.creature.Man
-import town.ManBody
+import app.creature.ManBody
 
 /**
  * Bike mounted on a [Man].

@@ -4,7 +4,7 @@ import kotlin.random.Random
 import random.randomFloat
 import rs.lib.mp.pixi.DisplayObject
 import app.creature.Man
-import town.ManBody
+import app.creature.ManBody
 import app.creature.ManScriptBase
 
 /**

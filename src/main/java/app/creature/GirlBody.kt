@@ -52,7 +52,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         this.hasBangs = rand.nextDouble() < 0.5
         this.bangsFlip = (rand.nextDouble() < 0.5)
 
-        this.hairColor = ColorUtils2.randomColor(ManPalettes.hairColors())
+        this.hairColor = ColorUtils2.pickRandom(ManPalettes.hairColors())
         // A skin colour of exactly 5592405 always gets hair colour 0, before the rare override
         // below.
         if (this.skinColor == 5592405) {
@@ -75,24 +75,24 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         // Light clothes get a chance that rises from 0 at 15 degrees to 0.1 at 30 degrees.
         val warmThreshold = Interpolation.mapPiecewise(outside, 0.0f, 15.0f, 15.0f, 30.0f, 0.0f, 0.1F)
         this.lightClothes = (rand.nextDouble() < warmThreshold)
-        this.summerLegColor = ColorUtils2.randomColor(ManPalettes.summerColors())
+        this.summerLegColor = ColorUtils2.pickRandom(ManPalettes.summerColors())
         // Coat and shirt are exclusive: light clothes mean a shirt and no coat, otherwise a coat
         // and no shirt.
         this.hasCoat = !this.lightClothes
-        this.clothesColor = ColorUtils2.randomColor(ManPalettes.clothingColors())
+        this.clothesColor = ColorUtils2.pickRandom(ManPalettes.clothingColors())
         this.hasShirt = this.lightClothes
 
         // A jacket is only possible without a coat; jacketColor is drawn anyway because gloves and
         // hat trim may use it.
         this.hasJacket = rand.nextDouble() < 0.5 && !this.hasCoat
-        this.jacketColor = ColorUtils2.randomColor(ManPalettes.clothingColors())
+        this.jacketColor = ColorUtils2.pickRandom(ManPalettes.clothingColors())
         if (this.hasJacket) {
             this.hasZipper = rand.nextDouble() < 0.5
         }
         this.wasBare = lightClothes
 
         this.hasBackpack = rand.nextDouble() < 0.1
-        this.backpackColor = ColorUtils2.randomColor(BACKPACK_COLORS)
+        this.backpackColor = ColorUtils2.pickRandom(BACKPACK_COLORS)
 
         // Sleeve chance falls from 1 at 15 degrees to 0.2 at 25 degrees. Collar and gloves are
         // only rolled when there are sleeves.
@@ -132,7 +132,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
             val chance = Interpolation.map(outside, 5.0f, 20.0f, 0.8f, 0.1f)
             withPantsThreshold = (rand.nextDouble() < chance)
             this.legColor = if (withPantsThreshold) {
-                ColorUtils2.randomColor(PANTS_COLORS)
+                ColorUtils2.pickRandom(PANTS_COLORS)
             } else {
                 // Without trousers the legs use the shaded skin tone, the same blend as
                 // skinShadeColor.
@@ -146,14 +146,14 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         this.shoeWeights[LEG_BOOT] = Interpolation.map(outside, 5.0f, 20.0f, 1.0f, 0.1f)
         this.shoeType = RandomUtils.weightedIndex(this.shoeWeights)
 
-        this.shoeColor = ColorUtils2.randomColor(SHOE_COLORS)
+        this.shoeColor = ColorUtils2.pickRandom(SHOE_COLORS)
         // Socks only show with low shoes on bare legs
         if (this.shoeType == LEG_SHOE && !this.lightClothes && !withPantsThreshold) {
             this.hasSocks = rand.nextDouble() < 0.3
-            this.sockColor = ColorUtils2.randomColor(ManPalettes.sockColors())
+            this.sockColor = ColorUtils2.pickRandom(ManPalettes.sockColors())
         }
         this.chooseHatColor()
-        this.accentColor = ColorUtils2.randomColor(AccentColors.palette())
+        this.accentColor = ColorUtils2.pickRandom(AccentColors.palette())
     }
 
     /**
@@ -384,7 +384,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
     }
 
     private fun chooseHatColor() {
-        hatColor = ColorUtils2.randomColor(ManPalettes.clothingColors())
+        hatColor = ColorUtils2.pickRandom(ManPalettes.clothingColors())
         val draw = RandomSource.nextDouble()
         // Pompom and hood edge share one colour: 20% the fixed colour, 40% a lighter or darker
         // version of the hat, 20% the jacket colour, 20% the clothes colour.

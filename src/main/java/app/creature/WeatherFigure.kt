@@ -51,6 +51,14 @@ abstract class WeatherFigure(
     var hasGlasses = false
     var helmetColor = -1
 
+    // The colors each outfit picks for its figure.
+    var clothesColor = 0xffffff
+    var hairColor = 0xffffff
+    var skinColor = 0xffffff
+    var skinShadeColor = 0xffffff
+    var shoeColor = 0xffffff
+    var hatColor = 0xffffff
+
     companion object {
         private val POSES = arrayOf("Profile", "Front", "Back", "SitFront")
 

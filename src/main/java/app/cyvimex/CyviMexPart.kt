@@ -5,7 +5,7 @@ import app.horse2.HorseEdgeBehavior
 import app.horse2.HorseFallBehavior
 import app.horse2.HorseMoveBehavior
 import app.horse2.HorseStandBehavior
-import app.horse2.HorseTurnBehavior
+import app.horse2.TurnScript
 import app.horse2.HorseWalkOutBehavior
 import landscape4.UpdateDelta
 import app.layers.RandomUtils
@@ -39,7 +39,7 @@ class CyviMexPart(
 ) : LandscapePart(path, name) {
     private var startWorldY = 0f
     private var walkInScript: HorseFallBehavior? = null
-    private var turnScript: HorseTurnBehavior? = null
+    private var turnScript: TurnScript? = null
     private var pressCount = 0
     private lateinit var exitTimer: DelayTimer
     private lateinit var resetPressCountTimer: DelayTimer
@@ -419,7 +419,7 @@ class CyviMexPart(
 
     private fun resetExitTimer() {
         // The stay is chosen again on every reset; 12.5 minutes gives a delay of 750000 ms.
-        val minutes = RandomUtils.randomFloatBetween(10, 15)
+        val minutes = RandomUtils.randomFloat(10f, 15f)
         exitTimer.setDelay((minutes * 60f * 1000f).toLong())
         exitTimer.cancel()
         exitTimer.start()
@@ -428,7 +428,7 @@ class CyviMexPart(
     private fun playTurnScript() {
         // Only one turn runs at a time; a new one cancels the previous one.
         turnScript?.cancel()
-        val script = HorseTurnBehavior(horse)
+        val script = TurnScript(horse)
         script.onFinishCallback = turnDoneListener
         horse.runNextScript(script)
         turnScript = script

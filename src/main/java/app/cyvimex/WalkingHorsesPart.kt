@@ -343,7 +343,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
         // The first horse is due after one second. Later ones wait a random 10 to 60 seconds, for
         // example 10 * 1000 = 10000 ms.
         val d: Float = if (children.size > 0) {
-            RandomUtils.randomFloatBetween(10f, 60f) * 1000
+            RandomUtils.randomFloat(10f, 60f) * 1000
         } else {
             1000f
         }

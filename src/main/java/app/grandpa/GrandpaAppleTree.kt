@@ -269,7 +269,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
                 this@GrandpaAppleTree.playSound(createSound("kick2.ogg"))
         }
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             // ease the actor toward the tree node
             val pos = navGrid.getNodePosition(8).copy()
             val targetX = pos.coords[0]
@@ -357,7 +357,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
                 this@GrandpaAppleTree.playSound(createSound("kick2.ogg"))
         }
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             // ease the actor toward the tree node
             val pos = navGrid.getNodePosition(8).copy()
             val targetX = pos.coords[0]

@@ -54,10 +54,10 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         rotationAnimations.add(gameContext.grandmaActor)
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         return when {
             walkAnim == animations[0] -> if (z) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, z)
+            else -> super.getFlipAnimation(walkAnim, z)
         }
     }
 

@@ -33,10 +33,10 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         }
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         return when {
             walkAnim == animations[0] || walkAnim == animations[1] -> if (z) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, z)
+            else -> super.getFlipAnimation(walkAnim, z)
         }
     }
 

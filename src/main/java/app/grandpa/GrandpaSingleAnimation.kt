@@ -40,7 +40,7 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
         return when {
             // The weight is re-rolled between 7 and 14 on each call, so these head animations
             // dominate the others at 1.0.
-            headAnim == AnimationNames.names[1] || headAnim == "head" -> RandomUtils.randomFloatBetween(
+            headAnim == AnimationNames.names[1] || headAnim == "head" -> RandomUtils.randomFloat(
                     7f, 14f)
             else -> 1.0f
         }

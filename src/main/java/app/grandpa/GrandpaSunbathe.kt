@@ -40,10 +40,10 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         }
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         return when {
             walkAnim == animations[1] -> if (z) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, z)
+            else -> super.getFlipAnimation(walkAnim, z)
         }
     }
 

@@ -173,7 +173,7 @@ class TrainBuilder(
             settings.setScene("tank")
             settings.resolveDefaults()
             if (RandomSource.nextDouble() < 0.1) {
-                vanCount += RandomUtils.randomIntRange(2, 5)
+                vanCount += RandomUtils.randomInt(2, 5)
             }
             // Same truncated spread as container goods, so a negative enough draw leaves this
             // group without vans.
