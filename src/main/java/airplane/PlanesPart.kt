@@ -438,7 +438,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     class CleanupListener : Script.Callback2 {
-        override fun onFinish(script: Script) {
+        override fun invoke(script: Script) {
             val clamp = script as HorizontalClampScript
             val plane = clamp.delayTimer.data as PlanePart
             plane.dispose()

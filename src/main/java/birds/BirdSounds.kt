@@ -74,8 +74,8 @@ class BirdSounds(private val bird: Bird) {
                 1f to "seagull7.ogg",
                 1f to "seagull8.ogg",
                 ))
-        private val longInterval = DelayRange(min = 0f, max = 120_000f)
-        private val shortInterval = DelayRange(min = 0f, max = 48_000f)
+        private val longInterval = DelayRange(start = 0f, end = 120_000f)
+        private val shortInterval = DelayRange(start = 0f, end = 48_000f)
     }
 
 }

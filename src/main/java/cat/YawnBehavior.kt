@@ -9,7 +9,7 @@ class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
     }
 
     override fun onInit() {
-        addCommand(PlayAnimationAction("idle/yawns_in_profile", queued = true))
+        addCommand(PlayAnimationAction("idle/yawns_in_profile", replaceTrack = true))
     }
 
     override fun onEnter() {

@@ -63,7 +63,7 @@ class CatBody(
      */
     private fun tintPart(a: Armature, name: String) {
         val part = a.getChild(name)
-        val view = part.display as DisplayObject
+        val view = part.getDisplay() as DisplayObject
         var target = view
         if (view is DisplayObjectContainer) {
             val bodyHash = NameHasher.hash("body")
@@ -86,9 +86,9 @@ class CatBody(
      */
     private fun tintSitPose(a: Armature) {
         val bodyPart = a.getChild("body")
-        val bodyImg = bodyPart.display as DisplayObject
+        val bodyImg = bodyPart.getDisplay() as DisplayObject
         val stripePart = a.getChild("stripe")
-        val stripeImg = stripePart.display as DisplayObject
+        val stripeImg = stripePart.getDisplay() as DisplayObject
         bodyImg.color = bodyColor
         stripePart.isVisible = (stripeColor != -1)
         if (stripePart.isVisible) stripeImg.color = stripeColor

@@ -29,8 +29,8 @@ class CatBrowseScript(
     private var turnCountdown = -1f
     private fun startSitting() {
         state = 2
-        creature.bodyRef.setSkin("default")
-        creature.bodyRef.setAnimation(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
+        creature.getBodyRef().setSkin("default")
+        creature.getBodyRef().setAnimation(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
         sitTimer = sitDelayRange.nextValue()
     }
 
@@ -137,7 +137,7 @@ class CatBrowseScript(
                     creature.direction = dir
                     sitTimer = sitDelayRange.nextValue()
                 } else if (RandomSource.nextFloat() < 0.2f) {
-                    val target = creature.bodyRef
+                    val target = creature.getBodyRef()
                     var def = "SitDown"
                     if (target.getArmature()?.name == "SitDown") {
                         def = "SitUp"

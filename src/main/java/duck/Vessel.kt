@@ -7,7 +7,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
-import ocean.OceanLandscape
+import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
 import app.ocean.VesselWakeEffect
 import random.RandomSource

@@ -6,7 +6,7 @@ import random.RandomSource
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import sky.ClassicSky
+import landscape.sky.ClassicSky
 import landscape.sky.Sky
 import landscape.sky.SkyPart
 import sky.SkyChanges

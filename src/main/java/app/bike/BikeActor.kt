@@ -47,7 +47,7 @@ class BikeActor(
             mc.scaleY = 0.7214391f
         }
 
-        val figureBase = man.bodyRef as ManBody
+        val figureBase = man.getBodyRef() as ManBody
 
         // Apply the bike costume
         figureBase.setClothing("Bike")
@@ -124,7 +124,7 @@ class BikeActor(
 
         // bike vs man scale combined wheel speed controller
         val bikeWheelRotScale = 1f / man.scale / man.speedFactor
-        man.bodyRef.colorTransform.getSpeedControl().setSpeed(3.81f * rawSpeed * bikeWheelRotScale)
+        man.getBodyRef().colorTransform.getSpeedControl().setSpeed(3.81f * rawSpeed * bikeWheelRotScale)
 
         // Degrees are converted to radians per millisecond; the negative sign makes the crank turn
         // backward relative to positive speed.

@@ -1,7 +1,7 @@
 package app.bike
 
 import kotlin.random.Random
-import random.randomFloat
+import app.layers.RandomUtils.randomFloat
 import rs.lib.mp.pixi.DisplayObject
 import app.creature.Man
 import app.creature.ManBody
@@ -42,7 +42,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     }
 
     private fun updateRinging() {
-        actor.bodyRef.setRinging(isActive() && ringing)
+        actor.getBodyRef().setRinging(isActive() && ringing)
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
@@ -53,7 +53,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     override fun onStart() {
         man.controlled = true
         shatun = bike.mc.getChildByName("shatun")
-        val figure = man.bodyRef as ManBody
+        val figure = man.getBodyRef() as ManBody
         figure.applyIdlePose()
 
         updateRinging()

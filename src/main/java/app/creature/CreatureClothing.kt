@@ -192,7 +192,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
             if (scarf != null) {
                 scarf.setVisible(scarfOn)
                 if (scarfOn) {
-                    val display = scarf.display as DisplayObject
+                    val display = scarf.getDisplay() as DisplayObject
                     display.setColorLight(scarfColor)
                 }
             }

@@ -1,7 +1,7 @@
 package app.creature
 
 import app.creature2.Moroz
-import app.life.CreatureBase
+import app.creature3.Creature as CreatureBase
 import app.creature3.CreatureContext
 import app.town.cat.CatCreature
 import app.town.dog.Dog

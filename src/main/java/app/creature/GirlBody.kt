@@ -171,7 +171,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
 
     private fun configureBody(source: Armature) {
         val torso = source.requireBone("Body")
-        val torsoFrame = torso.display as DisplayObjectContainer
+        val torsoFrame = torso.getDisplay() as DisplayObjectContainer
         if (this.hasCollar) torso.setLightColor("collar", this.clothesColor)
         if (this.hasJacket) torso.setLightColor("jacket", this.jacketColor)
         if (this.hasCoat) torso.setLightColor("coat", this.clothesColor)

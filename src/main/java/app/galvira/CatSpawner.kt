@@ -1,6 +1,6 @@
 package app.galvira
 
-import app.creature.Cat
+import cat2.Cat
 import app.creature.CatWalkScript
 import app.creature.CreatureFactory
 import random.RandomSource

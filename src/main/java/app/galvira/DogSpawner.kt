@@ -6,6 +6,7 @@ import app.creature.GentlemanCreature
 import app.creature.WomanCreature
 import app.town.dog.Dog
 import app.layers.RandomUtils
+import app.util.DelayRange
 import app.random.Randomizer
 
 class DogSpawner(

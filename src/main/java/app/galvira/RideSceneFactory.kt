@@ -16,7 +16,7 @@ import app.util.DelayRange
 /**
  * Spawns scooter and motorbike ride scenes, choosing between them by weight.
  */
-internal class RideSceneFactory(
+class RideSceneFactory(
     welriVex: WelriVex
 ) : ActorSpawner(welriVex) {
     /**

@@ -10,7 +10,7 @@ import script.Script
  * A door spawn point on a street. Its x comes from the door's entry point and its z from the
  * street's start depth.
  */
-internal class StreetDoorLocation(
+class StreetDoorLocation(
     welriVex: WelriVex,
     door: Door,
     id: String,

@@ -79,7 +79,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     var myBenchesWithSeat: ArrayList<SeatedBench> = ArrayList()
 
     @JvmField
-    var updatables: ArrayList<StreetArea> = ArrayList()
+    internal var updatables: ArrayList<StreetArea> = ArrayList()
 
     var maxActors = 2
         private set

@@ -8,7 +8,7 @@ import app.animal.action.DoneAction
 import app.animal.action.EndAction
 import app.animal.action.FlagTask
 import app.animal.action.RouteToNodeCommand
-import f4.IntRange
+import kotlin.ranges.IntRange
 import app.behavior.DogActor
 import app.behavior.DogBehavior
 import app.behavior.DogScript

@@ -12,7 +12,7 @@ import graphics.math.Vec3
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineObject
 import app.village.HumanSpineController
-import skeleton.SpineActor
+import spine.actor.SpineActor
 
 class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, runGoHomeAtStart: Int = 0) : BaseScene("grandpa_apple_tree", actor, runGoHomeAtStart), EventBus.Listener<Any> {
     private var started = false

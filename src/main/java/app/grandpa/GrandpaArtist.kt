@@ -8,7 +8,7 @@ import app.animal.action.MoveAction2
 import app.animal.action.RouteToNodeCommand
 import app.events.EventBus
 import app.village.HumanSpineController
-import common.Pair
+import kotlin.Pair
 import graphics.math.Vec2
 import app.time2.NameHashes
 import renlatec.MonaLisaScript

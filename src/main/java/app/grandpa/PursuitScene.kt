@@ -57,7 +57,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
         directionIndex = DirectionUtil.fromSign(dir)
         addCommand(
             RouteToNodeCommand(
-                slot = if (dir > 0) animations.last() else animations.first()
+                nodeIndex = if (dir > 0) animations.last() else animations.first()
             )
         )
     }

@@ -37,7 +37,7 @@ class TestbedScene(
         // The actor routes to slot 9 first, then to slot 0 at the exact firewood position.
         addCommand(
             RouteToNodeCommand(
-                slot = 9))
+                nodeIndex = 9))
 
         val command = RouteToNodeCommand(
             slot = 0,

@@ -9,6 +9,7 @@ import app.landscape.newyear.NewyearTreePart
 import app.render.gl.Projection2
 import app.wind.WindModel
 import app.util.DelayRange
+import app.galvira.Street
 import landscape.airplane.AirplaneSpawner
 import landscape2.Landscape
 import landscape2.LandscapeView

@@ -12,7 +12,7 @@ import app.layers.WeightedPicker
 import app.galvira.MenController
 import app.galvira.StreetLocation
 import random.RandomSource
-import tuple.Pair
+import kotlin.Pair
 import bench.BenchLocation
 import bench.SeatedBench
 

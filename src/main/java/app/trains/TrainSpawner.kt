@@ -16,7 +16,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.task.Task2
 import rs.lib.mp.gl.actor.ActorEvent
-import yo.nativeland.station.StationLandscape
+import app.trains.StationLandscape
 
 class TrainSpawner: LandscapePart() {
     private lateinit var trainCollectionPreloadTask: ThreadController

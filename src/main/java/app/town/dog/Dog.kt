@@ -1,7 +1,7 @@
 package app.town.dog
 
 import app.creature3.Creature
-import creature.CreatureBase
+import app.creature3.Creature as CreatureBase
 import app.creature3.CreatureContext
 import rs.lib.mp.pixi.InputEvent
 import device.DeviceInfo

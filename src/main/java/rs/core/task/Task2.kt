@@ -78,7 +78,7 @@ abstract class Task2  {
     /**
      * Interface to subscribe to the finish event.
      */
-    interface FinishCallback {
+    fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
     }
 
