@@ -24,7 +24,7 @@ class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
 
         this@TreeCatchBirdBehavior.display.isVisible = true
         val trackEntry = checkNotNull(
-            this@TreeCatchBirdBehavior.setAnimation(0, AnimationData("scene/tree/up_catch_bird", false, false))
+            this@TreeCatchBirdBehavior.playTrack(0, AnimationData("scene/tree/up_catch_bird", false, false))
         )
         // start at frame 120, 30 frames per second
         trackEntry.trackTime = 120 / 30f

@@ -206,7 +206,7 @@ class DogPlayScene constructor(
             direction.values[0] = 0f
             direction.values[1] = 0f
             direction.values[2] = 0f
-            this@DogPlayScene.startAnimation(0, this@DogPlayScene.animations[2], false)
+            this@DogPlayScene.playAnimation(0, this@DogPlayScene.animations[2], false)
         }
 
         override fun update(dt: Float) {

@@ -271,14 +271,14 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
 
         override fun update(dt: Float) {
             // ease the actor toward the tree node
-            val pos = navGrid.getNodePosition(8).copy()
-            val targetX = pos.coords[0]
+            val pos = navGrid.getNode(8).pos.copy()
+            val targetX = pos.values[0]
             // Exponential easing toward the tree node: each tick keeps exp(-2*dt) of the remaining
             // gap, so at dt = 0.5 about 37% of the distance is left, independent of frame rate.
             this@GrandpaAppleTree.actor.worldX = targetX + (this@GrandpaAppleTree.actor.worldX - targetX) * exp(-dt * 2f)
             // The actor stands one unit in front of the node on z, and the tree actor is placed
             // one unit behind the actor below, keeping both in a fixed depth order.
-            val targetZ = pos.coords[1] - 1f
+            val targetZ = pos.values[1] - 1f
             this@GrandpaAppleTree.actor.worldZ = targetZ + (this@GrandpaAppleTree.actor.worldZ - targetZ) * exp(-dt * 2f)
             // Velocity is damped by 0.7 per tick regardless of dt, so the slowdown depends on tick
             // rate rather than elapsed time.
@@ -359,10 +359,10 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
 
         override fun update(dt: Float) {
             // ease the actor toward the tree node
-            val pos = navGrid.getNodePosition(8).copy()
-            val targetX = pos.coords[0]
+            val pos = navGrid.getNode(8).pos.copy()
+            val targetX = pos.values[0]
             this@GrandpaAppleTree.actor.worldX = targetX + (this@GrandpaAppleTree.actor.worldX - targetX) * exp(-dt * 2f)
-            val targetZ = pos.coords[1] - 1f
+            val targetZ = pos.values[1] - 1f
             this@GrandpaAppleTree.actor.worldZ = targetZ + (this@GrandpaAppleTree.actor.worldZ - targetZ) * exp(-dt * 2f)
             velocity = Vec3(velocity.values[0] * 0.7f, velocity.values[1] * 0.7f, velocity.values[2] * 0.7f)
 

@@ -88,7 +88,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
             rollProgress = 0f
             setupRopes()
             applyJointLength(0f)
-            this@GrandpaKite.setAnimation(0, "stand", true)
+            this@GrandpaKite.playAnimation(0, "stand", true)
         }
 
         override fun update(dt: Float) {
@@ -334,7 +334,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
 
         override fun start() {
             rollProgress = 0f
-            this@GrandpaKite.setAnimation(0, "stand", true)
+            this@GrandpaKite.playAnimation(0, "stand", true)
         }
 
         override fun update(dt: Float) {

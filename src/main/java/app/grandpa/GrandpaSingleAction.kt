@@ -85,7 +85,7 @@ class GrandpaSingleAction constructor(
     override fun buildActionQueue() {
         // The actor is parked hidden at node 2, the door spot, before any command runs; door
         // actions make it visible themselves.
-        val door0_rollOut = navGrid.getNode(2).copy()
+        val door0_rollOut = navGrid.getNode(2).pos.copy()
         actor.setWorldX(door0_rollOut.x)
         actor.setWorldZ(door0_rollOut.y + 2f)
         actor.setVisible(false)
@@ -138,7 +138,7 @@ class GrandpaSingleAction constructor(
     ) : Action() {
         override fun start() {
             // appear beside the door
-            val door0_rollInPos = navGrid.getNode(2).copy()
+            val door0_rollInPos = navGrid.getNode(2).pos.copy()
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
@@ -164,7 +164,7 @@ class GrandpaSingleAction constructor(
             // check if we're done with the animation
             spineActor.trackEntries[0].let { trackEntry ->
                 if (trackEntry == null || trackEntry.isComplete) {
-                    val door0_rollOut = navGrid.getNode(2).copy()
+                    val door0_rollOut = navGrid.getNode(2).pos.copy()
                     actor.setWorldX(door0_rollOut.x)
                     actor.setWorldY(0f)
                     actor.setWorldZ(door0_rollOut.y)
@@ -188,7 +188,7 @@ class GrandpaSingleAction constructor(
                     return
                 }
                 if (trackEntry.isComplete) {
-                    val door0_rollOut = navGrid.getNode(2).copy()
+                    val door0_rollOut = navGrid.getNode(2).pos.copy()
                     actor.setWorldX(door0_rollOut.x)
                     actor.setWorldY(0f)
                     actor.setWorldZ(door0_rollOut.y)

@@ -142,7 +142,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         override val taskName: String = "collect"
 
         override fun start() {
-            this@GrandpaWoodcutter.startAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@GrandpaWoodcutter.playAnimation(0, "woodcutter/choop_wood_collect", false)
         }
 
         override fun update(elapsed: Float) {
@@ -161,7 +161,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
     inner class ChopWood(private val animName: String, private val soundName: String): PlayAnimationAction(animName) {
 
         override fun start() {
-            val te = this@GrandpaWoodcutter.startAnimation(0, animName, false)
+            val te = this@GrandpaWoodcutter.playAnimation(0, animName, false)
             // play the chop sound on the animation's "snd" event
             te?.setListener { _, type, _, eventName ->
                 if (type == 5 && eventName == "snd") {

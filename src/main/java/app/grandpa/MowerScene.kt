@@ -259,7 +259,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         override fun start() {
             // Mowing distance is counted from where this action starts, not from the line start.
             targetPosition = worldPosition
-            setAnimation(0, animNames[0], true)
+            playAnimation(0, animNames[0], true)
         }
 
 

@@ -138,7 +138,7 @@ class SnowmanScene private constructor(
             playAnimation(0, "snowman/" + animId, false)
             snowman?.isVisible = true
             snowmanSpineObject()?.setUseCulling(false)
-            val q = navGrid.getNodePoint(8).copy()
+            val q = navGrid.getNode(8).pos.copy()
             snowman?.scale = actor.getScale()
             // Snowman sits 90 along x and 80 back in z from node 8, matching the actor's (100,
             // -81) offset.
