@@ -32,7 +32,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         man.exited()
     }
 
-    private val timerListener: ObjectEventListener<Any?> = trackScript@ { e ->
+    private val timerListener: ObjectEventListener<Any?> = ObjectEventListener trackScript@ { e ->
         val script = (e as ScriptEvent).script
         script.events.remove(timerListener)
         // A cancelled walk leaves the phase unchanged, so no delay or finish follows.
@@ -43,11 +43,11 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
             var randomMax = randomMin * 10f
             // Base delay of 1 to 11 seconds; one time in a hundred it becomes 10 to 110 seconds
             // instead.
-            var nextDelay = randomMin + RandomSource.random()*randomMax
-            if (RandomSource.random() < 0.01) {
+            var nextDelay = randomMin + RandomSource.nextFloat()*randomMax
+            if (RandomSource.nextFloat() < 0.01) {
                 randomMin = 1000f*10f
                 randomMax = 1000f*100f
-                nextDelay = randomMin + RandomSource.random()*randomMax
+                nextDelay = randomMin + RandomSource.nextFloat()*randomMax
             }
             val nextWalk = DelayScript(nextDelay.toLong())
             nextWalk.ticker = man.getTicker()
@@ -59,7 +59,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         }
     }
 
-    private val walkDoneListener: ObjectEventListener<Any?> = trackScript@ { e ->
+    private val walkDoneListener: ObjectEventListener<Any?> = ObjectEventListener trackScript@ { e ->
         if ((e as ScriptEvent).script.isCancelled) return@trackScript
         phase = 3
         nextWalk?.let {

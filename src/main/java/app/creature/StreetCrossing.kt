@@ -239,8 +239,8 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     private var yieldZ = -1f
 
     private val loopListener = LoopCompleteListener(man)
-    private val avenueListenerA: ObjectEventListener<Any?> = { findLeader() }
-    private val avenueListenerB: ObjectEventListener<Any?> = { findLeader() }
+    private val avenueListenerA: ObjectEventListener<Any?> = ObjectEventListener { findLeader() }
+    private val avenueListenerB: ObjectEventListener<Any?> = ObjectEventListener { findLeader() }
 
     private inner class LoopCompleteListener(private val man: Man): ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {

@@ -96,7 +96,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
             }
             // The wobble settles back toward the y recorded when the drag started.
             val b = WobbleBehavior(creature, oldWorldPoint.values[1])
-            b.onFinishCallback = { onDragCompleted(this, it) }
+            b.onFinishCallback = Script.Listener { onDragCompleted(this, it) }
             runSubScript(b)
 
         }

@@ -98,11 +98,11 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
 
     override fun onStartShallow() {
         val wrapper = classicTownActorsPreloadTask
-        setActorsSpriteTree(wrapper.getSpriteTree())
+        actorsSpriteTree = wrapper.getSpriteTree()
         cachedContext =
             wrapper.getArmatureFactory()
-        setRoads(ArrayUtils.toList(segments))
-        setIntersections(ArrayUtils.toList(layers))
+        roads = ArrayUtils.toList(segments)
+        intersections = ArrayUtils.toList(layers)
         initRoadNetwork(segments, layers)
         val landscape = this.landscape as StationLandscape
         val projector = checkNotNull(this.view.getProjector())
@@ -112,7 +112,7 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
         addChild2(
             LanternsLayer(1, 5, depth / projector.scaleFactor, landscape.windModel)
         )
-        val street = getRoadList()[0] as Street
+        val street = roads[0] as Street
         scale2 = street.startZ
         // The bench row depth and height follow the view scale. For example, at viewScale 2, z1 is
         // 1582 and z2 is 2300.
