@@ -52,7 +52,7 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
 
     override fun onExit() {
         val zOffset = if (directionIndex == 1) -1f else 1f
-        display.worldZ = navGrid.getNode(2).pos.copy().z + MilkBowlController.position().z + zOffset
+        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.position().z + zOffset
         gameContext.milkBowl.isEnabled = false
         gameContext.catActor.lastMilkTime = TimeUtils.now()
     }
@@ -64,7 +64,7 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
         milkState.isEnabled = true
         // Sits the cat 1 unit in front of the bowl in depth. onExit flips this offset to match the
         // facing direction.
-        display.worldZ = navGrid.getNode(2).pos.copy().z + MilkBowlController.position().z - 1f
+        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.position().z - 1f
         spineObject.state.setEmptyAnimations(0f)
         // With an empty bowl the cat dips in, stops, and then looks around at random.
         if (!milkState.hasFill()) {

@@ -18,7 +18,7 @@ class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
         // the direction index are kept in step.
         val mailPosition = navGrid.getNode(8).pos.copy()
         display.worldX = mailPosition.x - 120f
-        display.worldZ = mailPosition.z
+        display.worldZ = mailPosition.y
         display.direction = 2
         directionIndex = 2
 

@@ -18,7 +18,7 @@ class YawnBehavior(actor: SpineActor): CatBehavior(actor) {
         // A fixed spot offset from node 23: 100 units to one side and 300 units in depth.
         val node = navGrid.getNode(23).pos.copy()
         display.worldX = node.x - 100f
-        display.worldZ = node.z + 300f
+        display.worldZ = node.y + 300f
         display.direction = 1
         // Copied from the display so the two directions cannot drift apart.
         directionIndex = display.direction

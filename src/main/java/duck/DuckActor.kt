@@ -17,7 +17,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
         motionMode = 3
         soundName = "yolib/duck-08"
         val duration = info.duration
-        val k = CurveMath.clamp(duration / 14, 1.0f, 1.6f)
+        val k = CurveMath.clamp(duration / 14f, 1.0f, 1.6f)
         val denumerator = k * k
         swayAmplitude = 0.05f / denumerator
         rotationAmplitude = 0.6f / denumerator

@@ -15,7 +15,7 @@ class DuckSpawner(life: OceanLifePart, symbolName: String, info: Info) : Vessel(
         soundName = "yolib/duck-08"
         // The scale is never less than 1; duration 25 gives 2.5, which divides sway by 6.25 and
         // halves speed to 0.002.
-        val doubleSize = max(info.duration / 10, 1.0f)
+        val doubleSize = max(info.duration / 10f, 1.0f)
         val denumerator = doubleSize * doubleSize
         swayAmplitude = 0.3f / denumerator
         rotationAmplitude = 0.65f / denumerator

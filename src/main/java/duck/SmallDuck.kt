@@ -16,7 +16,7 @@ open class SmallDuck(life: OceanLifePart, symbolName: String, info: Info) : Vess
             val duration = info.duration
             // Duration 14 or less gives k = 1; duration 21 gives k = 1.5, so sway is divided by
             // 2.25.
-            val k = CurveMath.clamp(duration / 14, 1.0f, 1.6f)
+            val k = CurveMath.clamp(duration / 14f, 1.0f, 1.6f)
             val denumerator = k * k
             swayAmplitude = 0.2f / denumerator
             rotationAmplitude = 0.7f / denumerator
@@ -35,7 +35,7 @@ open class SmallDuck(life: OceanLifePart, symbolName: String, info: Info) : Vess
         val size = info.steps
     }
 
-    override fun onContextChanged(d: DeltaEvent) {
+    override fun onContextChanged(d: DeltaEvent?) {
         // Wind speed is multiplied by 3.6, probably converting m/s to km/h; wind 5 adds 18 × 0.3 =
         // 5.4 to the base vx.
         val rain = context.windSpeed() * 3.6f

@@ -37,7 +37,7 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
 
     override fun onInit() {
         super.onInit()
-        if (DebugFlags.isSpineDebug() || spineActor.started) {
+        if (DebugFlags.isDebug() || spineActor.started) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }

@@ -58,6 +58,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     private var scaleBlend = 0f
     private val SCALE_SPEED = 0.001f
 
+    /** The sounds a tap may answer with, one picked at random; none when null. */
+    var reactionSounds: Array<String>? = null
+    // What each kind of man may do: walk at all, keep to his spot, turn around, stay in others' way.
+    var canMove = true
+    var isStationary = false
+    var canTurn = true
+    var isBlocked = false
+
     init {
         // The instance counter is shared across all men and only makes names unique; it is never
         // decremented.
@@ -191,6 +199,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             return
         }
         reactToTap()
+    }
+
+    /** A tapped man answers with one of his reaction sounds. */
+    private fun reactToTap() {
+        val sounds = reactionSounds ?: return
+        playSound(checkNotNull(RandomUtils.randomElement(sounds)))
     }
 
     protected open fun wantsUmbrella(): Boolean {

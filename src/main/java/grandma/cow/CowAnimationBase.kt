@@ -31,8 +31,8 @@ abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0) {
     override fun onStart() {
         super.onStart()
         // The red pivot marker is shown in debug builds or once the actor has started.
-        if (DebugFlags.isDebug() || actor.started) {
-            actor.spineObject.setAttachment("pivot", "spot_red")
+        if (DebugFlags.isDebug() || spineActor.started) {
+            spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
 
