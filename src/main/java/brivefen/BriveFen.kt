@@ -29,7 +29,7 @@ abstract class BriveFen(private val briveFenContext: BriveFenContext) : Creature
     }
 
     protected fun playSound() {
-        val soundPool = landscapeView.getContext().getSoundPool()
+        val soundPool = landscapeView.getContext().getSoundHandle()
         val sounds = sounds
         if (soundPool == null || sounds == null) {
             return
@@ -44,7 +44,7 @@ abstract class BriveFen(private val briveFenContext: BriveFenContext) : Creature
         // Maps screenX from 0..viewWidth to -1..1, so the middle of the view gives 0; it is
         // clamped below.
         val pan = screenX / landscapeView.viewWidth * 2 - 1
-        soundPool.play("core/" + name, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(pan)))
+        soundPool.startSound("core/" + name, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(pan)))
     }
 
     override fun tick(dt: Long) {

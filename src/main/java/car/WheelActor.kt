@@ -107,7 +107,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 		val path = if (StringUtils.contains(name, "/")) name else "core/" + name
 		// The pan runs from -1 at the left edge to 1 at the right: screenX 0 gives -1, half the
 		// view width gives 0. Throws if the sound pool is null.
-		checkNotNull(landscapeView.soundManager.soundPool).startSound(path, volume * unitScale * 1f, screenX / landscapeView.viewWidth * 2 - 1)
+		checkNotNull(landscapeView.context.soundHandle).startSound(path, volume * unitScale * 1f, screenX / landscapeView.viewWidth * 2 - 1)
 	}
 
 	open protected fun resetState() {

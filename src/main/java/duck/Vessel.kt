@@ -482,7 +482,7 @@ abstract class Vessel(
         if (motionEnabled) when (e.type) {
             0 -> {
                 // Throws if the view has no sound pool.
-                val soundPool = checkNotNull(landscapeView.soundHolder.soundPool)
+                val soundPool = checkNotNull(landscapeView.context.soundHandle)
                 // The pan goes from -1 at the left view edge to 1 at the right.
                 soundName?.also { soundPool.startSound(it, 0.2f, screenX / landscapeView.viewWidth * 2 - 1) }
             }

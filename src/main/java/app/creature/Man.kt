@@ -115,16 +115,16 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     private fun playSound(sound: String) {
-        val soundManager = checkNotNull(landscapeView.context.soundManager)
-        val pan = screenX / landscapeView.viewportWidth * 2 - 1
+        val soundManager = checkNotNull(landscapeView.context.soundHandle)
+        val pan = screenX / landscapeView.viewWidth * 2 - 1
         // Volume falls off with the square of the distance from the reference depth
-        val volume = if (!welriVex.referenceZ.isNaN()) {
-            // Example: referenceZ 100 at worldZ 200 gives volume 0.25.
-            welriVex.referenceZ * welriVex.referenceZ / (worldZ * worldZ) * 1.0f
+        val volume = if (!welriVex.scale2.isNaN()) {
+            // Example: scale2 100 at worldZ 200 gives volume 0.25.
+            welriVex.scale2 * welriVex.scale2 / (worldZ * worldZ) * 1.0f
         } else {
             1.0f
         }
-        soundManager.playSound("core/$sound", volume, pan)
+        soundManager.startSound("core/$sound", volume, pan)
     }
 
     private fun refreshState() {
