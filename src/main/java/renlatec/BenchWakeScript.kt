@@ -6,6 +6,8 @@ import app.animal.action.FinishAction
 import app.village.ScriptBase2
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.BaseScene as GrandpaScene
+import app.grandpa.GrandpaBench
+import grandma.GrandmaBench
 import renlatec.TwoActorScript.StartState
 
 class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
@@ -24,7 +26,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
         // action.
         for (i in 0..3) {
-            s.addCommand(PlayAnimationAction(GrandpaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandpaBench.sleepReactionAnims[i]))
             s.addCommand(BlankAction())
         }
 
@@ -42,7 +44,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
 
         require(s is GrandmaScene)
         for (i in 0..3) {
-            s.addCommand(PlayAnimationAction(GrandmaScene.benchWakeAnims()[i]))
+            s.addCommand(PlayAnimationAction(GrandmaBench.benchAnimations[i]))
             s.addCommand(BlankAction())
         }
 

@@ -21,12 +21,12 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // chance.
         for (i in 0..5) {
             if (RandomSource.Default.nextInt(3) == 0)
-                s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.extraAnims()[i]))
-            s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.stepAnims()[i]))
+                s.addCommand(PlayAnimationAction(GrandpaArtist.monaLisaIdleFrames[i]))
+            s.addCommand(PlayAnimationAction(GrandpaArtist.monaLisaPaintFrames[i]))
         }
         // Extra animation 6 always plays after the loop, so the extras list needs at least seven
         // entries.
-        s.addCommand(PlayAnimationAction(GrandpaArtist.PATHS.extraAnims()[6]))
+        s.addCommand(PlayAnimationAction(GrandpaArtist.monaLisaIdleFrames[6]))
         s.addCommand(BlankAction())
         s.addCommand(PlayAnimationAction("artist/monalisa/finish"))
         s.addCommand(MoveAction2(9, MoveAction2.MoveType.MOVE))

@@ -82,7 +82,7 @@ class CyviMexPart(
     }
 
 
-    private val touchListener = object : TapListener.TapHandler {
+    private val touchListener = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             e.consumed = true
             val sound = when (horse.role) {

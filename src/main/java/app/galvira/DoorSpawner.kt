@@ -42,7 +42,7 @@ open class DoorSpawner(
     init {
         this.locationId = locationId
         // enterScreenPoint gives the screen x, and its y is turned into depth by the projector.
-        this.positionX = door.enterScreenPoint.toArray()[0]
-        this.positionZ = welriVex.view.projector.computeDepth(door.enterScreenPoint.toArray()[1])
+        this.positionX = door.enterScreenPoint.values[0]
+        this.positionZ = welriVex.view.projector.computeDepth(door.enterScreenPoint.values[1])
     }
 }

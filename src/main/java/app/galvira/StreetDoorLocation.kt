@@ -20,7 +20,7 @@ class StreetDoorLocation(
     init {
         this.street = street
         this.pathPoint = pathPoint
-        x = door.enterScreenPoint.coordinates()[0]
+        x = door.enterScreenPoint.values[0]
         z = street.startZ
     }
 

@@ -495,7 +495,7 @@ class GrandpaBench(
 
     companion object {
         private val idleAnims = NameHashes.NameHasher.numbered("bench/idle_", 3, 1)
-        private val sleepReactionAnims = arrayOf(
+        val sleepReactionAnims = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",
             "bench/bench_sleep_reaction3",

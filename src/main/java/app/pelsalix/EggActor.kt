@@ -30,7 +30,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         }
     }
 
-    private val tapHandler = object : TapListener.TapHandler {
+    private val tapHandler = object : TapListener.TapHandler() {
         override fun onTap(event: InputEvent) {
             egg.isFound = true
             this@EggActor.isVisible = false
