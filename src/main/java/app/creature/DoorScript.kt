@@ -66,10 +66,10 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
     var exitZ = Float.NaN
 
     override fun doStart() {
-        if (!location.isBusy()) {
+        if (!location.isBusy) {
             severe("DoorScript.doStart(), the door is NOT busy")
         }
-        location.setBusy(false)
+        location.isBusy = false
         if (cancelled) {
             return
         }
@@ -110,7 +110,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         man.setInside(true)
         man.setInteractive(false)
         house.setOpened(true)
-        location.setBusy(true)
+        location.isBusy = true
         man.getAnimator().play("walk")
         if (man.direction == 3) {
             man.setEnabled(true)

@@ -132,7 +132,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
     }
 
     private fun tryOpenDoor() {
-        if (!doorLocation.isBusy()) {
+        if (!doorLocation.isBusy) {
             enterDoor()
             return
         }

@@ -33,7 +33,7 @@ internal class DoorScript(
             severe("DoorScript.doStart(), the door is busy")
         }
         location.isBusy = true
-        runSubScript(walkScript, finishListener)
+        runScript(walkScript, finishListener)
     }
 
     override fun onExit() {

@@ -14,6 +14,9 @@ open class DoorSpawner(
 
     lateinit var pathPoint: RoadSegment
 
+    /** Set while a man walks through the door, so others wait for it. */
+    var isBusy = false
+
     interface SpawnHandler {
         fun handleSpawn(spawner: DoorSpawner, man: Man)
     }
