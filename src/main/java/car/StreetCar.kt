@@ -84,7 +84,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	 * Selects a random symbol name from assigned sprite names list and scales it.
 	 */
 	private fun pickSymbolName() {
-		val name = symbolNames?.let { RandomUtils.randomItem<String>(it) }
+		val name = symbolNames?.let { RandomUtils.randomElement(it) }
 		setSymbolScaled(name, speedScale)
 	}
 
@@ -136,7 +136,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		var symbolName = name
 		if (symbolName == null) {
 			symbolName =
-				if (fallbackSymbolNames == null) return else RandomUtils.randomItem(fallbackSymbolNames!!)
+				if (fallbackSymbolNames == null) return else RandomUtils.randomElement(fallbackSymbolNames!!)
 		}
 		loadSymbol(symbolName, scaleF)
 	}
@@ -147,7 +147,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	open fun initScale() {
 		if (this.sizeMultiplier.isNaN()) {
 			// Picked only once; later calls keep the first random size.
-			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
 		}
 	}
 
@@ -224,7 +224,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 
 		// initialize scale if not initialized
 		if (this.sizeMultiplier.isNaN()) {
-			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
 		}
 
 		// set z-order

@@ -122,7 +122,7 @@ class CatBrowseScript(
                 turnCountdown -= dt
                 if (turnCountdown < 0) {
                     adjustDirection()
-                    turnCountdown = RandomUtils.randomDelay(turnDelayRange)
+                    turnCountdown = RandomUtils.randomFloat(turnDelayRange)
                 }
             }
         } else if (state == 2 && sitTimer != -1f) {

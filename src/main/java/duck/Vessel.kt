@@ -389,7 +389,7 @@ abstract class Vessel(
                 screenX = life.rootContainer.globalToLocal(point, point).values[0]
             }
             Mode.LANDSCAPE -> {
-                screenX = RandomUtils.lerpRange(0f, landscapeView.viewWidth)
+                screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth.toFloat())
             }
             Mode.OFFSCREEN_INSTANT -> {
                 if (direction == 2) {

@@ -40,7 +40,7 @@ class GiftEmitter(private val moroz: Moroz) {
         val local = parent.globalToLocal(moroz.localToGlobal(Vec2(0f, 0f)))
         // Speeds and the ground offset scale with the creature's size relative to a base of 0.35.
         scale = moroz.scale * moroz.baseSize / 0.35f
-        var count = RandomUtils.randomIntInRange(8, 20)
+        var count = RandomUtils.randomInt(8, 20)
         var velocityMultiplier = (0.8 + RandomSource.nextFloat() * 0.4).toFloat()
 
         val typeRoll = RandomSource.nextFloat()

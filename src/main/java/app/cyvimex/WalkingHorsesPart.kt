@@ -356,7 +356,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
 
     private fun createNextHorse(): CyviMexPart {
         val lastToAdd = if (children.size != 0) (children[0] as CyviMexPart).area else null
-        val index = RandomUtils.randomIntBetween(0, areas.size - 1)
+        val index = RandomUtils.randomInt(0, areas.size - 1)
         var area = areas[index]
         // This avoids the area of the horse at children[0] when another area exists. With two or
         // more areas, index 0 falls back to area 1 and every other index falls back to area 0.
