@@ -49,7 +49,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         // key node.
         val offsetFactor = 0.4f + 0.2f * lazyKey.nextFloat()
         // Copies keep the shared grid points from being changed by subtract and multiplyScalar.
-        var vOffset = navGrid.pointAt(entry.value).copy().subtract(navGrid.pointAt(entry.key).copy())
+        var vOffset = navGrid.getNode(entry.value).pos.copy().subtract(navGrid.getNode(entry.key).pos.copy())
         vOffset = vOffset.multiplyScalar(offsetFactor)
         if (hasFlag(1)) {
             spawn(entry.value, vOffset.negate())
