@@ -160,12 +160,12 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         eventBus.subscribe("beware_road", this)
         eventBus.subscribe("interaction_request", this)
         eventBus.subscribe("interaction_response", this)
-        addApproach(ScriptBase2.ApproachData(actorName = "grandpa", dist = 100f))
+        addApproaches(ScriptBase2.ApproachData(actorName = "grandpa", dist = 100f))
         // Sticky, so listeners subscribing later still receive it while she sits.
         eventBus.post(Event("grandma_bench", this, sticky = true))
     }
 
-    override fun onActorEntered(data: ScriptBase2.ApproachData) {
+    override fun onApproach(data: ScriptBase2.ApproachData) {
         val target = checkNotNull(data.cachedActor)
         if (target.name == "grandpa") {
             approachTargetActor(target)

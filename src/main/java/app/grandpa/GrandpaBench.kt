@@ -15,7 +15,7 @@ import app.task.SoundInstance
 import app.time2.NameHashes
 import app.village.Character
 import app.village.HumanSpineController
-import app.village.ScriptBase
+import app.village.ScriptBase2
 import random.RandomSource
 import graphics.math.Vec2
 import mood.Mood
@@ -258,7 +258,7 @@ class GrandpaBench(
         aiScheduler.subscribe("dog_bark", this)
         aiScheduler.subscribe("beware_road", this)
         aiScheduler.subscribe("interaction_request", this)
-        addApproach(ScriptBase.ApproachData("grandma", distance = 100.0f))
+        addApproaches(ScriptBase2.ApproachData("grandma", dist = 100.0f))
         // The sticky "grandpa_bench" and the subscriptions above are undone in onFinish.
         aiScheduler.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
@@ -328,7 +328,7 @@ class GrandpaBench(
         }
     }
 
-    override fun onApproachReached(data: ScriptBase.ApproachData) {
+    override fun onApproach(data: ScriptBase2.ApproachData) {
         val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.")
         if (cachedActor.name == "grandma") {
             wakeUp(cachedActor)
