@@ -94,7 +94,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     /**
      * Queues another random wait when the AI is removed.
      */
-    override fun onAIRemoved() {
+    override fun onExtractAI() {
         scheduleRandomWait()
     }
 
