@@ -40,7 +40,7 @@ class CatBrowseScript(
         creature.targetX = creature.baseY
         walkTimer = wanderDelayRange.nextValue()
         turnCountdown = turnDelayRange.nextValue()
-        startScript(turnScript!!)
+        runSubScript(turnScript!!)
     }
 
     private val controlListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {

@@ -117,7 +117,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             // Gate leaving finishes through finishDoorwayScript, which pops the next location
             // before continuing.
             action.finishEvent.addEventListener(this.gateLocationListener)
-            startScript(action)
+            runSubScript(action)
             return
         }
         if (source is GateLocation) {
@@ -164,7 +164,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 s.targetX = targetX
                 s.paused = true
                 s.finishEvent.addEventListener(streetStepListener)
-                startScript(s)
+                runSubScript(s)
                 return
             }
         }
@@ -185,7 +185,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             s.targetX = path.interpolateX(targetZ, man.direction)
             s.paused = true
             s.finishEvent.addEventListener(avenueStepListener)
-            startScript(s)
+            runSubScript(s)
             return
         }
 
@@ -205,7 +205,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 action.targetZ = if (source.positionZ.isNaN()) target.positionZ
                 else source.positionZ
                 action.finishEvent.addEventListener(gateAlignListener)
-                startScript(action)
+                runSubScript(action)
             }
         } else if (man.worldX != source.positionX && !source.positionX.isNaN()) {
             // align x
@@ -221,7 +221,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 // Only the x-walk reports through finishStepListener; depth walks use
                 // gateAlignListener.
                 action.finishEvent.addEventListener(finishStepListener)
-                startScript(action)
+                runSubScript(action)
             }
         }
     }
@@ -297,7 +297,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 action.targetZ = if (source.positionZ.isNaN()) checkNotNull(man.target).positionZ
                 else source.positionZ
                 action.finishEvent.addEventListener(gateAlignListener)
-                startScript(action)
+                runSubScript(action)
             } else {
                 val source = route.removeAt(0)
                 source.onActivate()

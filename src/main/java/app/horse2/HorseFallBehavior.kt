@@ -103,7 +103,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
         stopAnimationAction.setRepeatCount(-1)
         script.addScript(stopAnimationAction)
         fallActive = true
-        startScript(script)
+        runSubScript(script)
     }
 
     private fun playStopAnimation() {
@@ -116,7 +116,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
         script.addScript(stopAnimationAction)
         script.addScript(HorseLandAction(horse))
         fallActive = false
-        startScript(script)
+        runSubScript(script)
     }
 
     fun setGroundY(value: Float) {
@@ -145,7 +145,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
             return
         }
         pendingStart = true
-        if (scriptRunner.isIdle()) {
+        if (parent == null) {
             applyPendingChanges()
         }
     }
