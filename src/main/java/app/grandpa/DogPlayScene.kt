@@ -120,7 +120,7 @@ class DogPlayScene constructor(
                 val scriptHolder: DogScript =
                     findDog() ?: throw IllegalStateException("Required value was null.")
                 val trackEntry: SpineTrackEntry =
-                    scriptHolder.getAnimator().trackEntries[0] ?: throw IllegalStateException("Required value was null.")
+                    scriptHolder.spineActor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
                 val trackDuration = trackEntry.trackTime
                 // seconds left until frame 30 of the dog's track
                 val remainingDuration = (30 / 30f - trackDuration) / trackEntry.getTimeScale()
@@ -168,7 +168,7 @@ class DogPlayScene constructor(
 
         // Shrinks the sausage into the dog's mouth once the current animation is complete
         private fun advanceSausage(dog: DogPlayScene, dt: Float): Boolean {
-            val entry = dog.getAnimator().trackEntries[0]
+            val entry = dog.spineActor.trackEntries[0]
             val action = dog.sausage ?: throw IllegalStateException("Required value was null.")
             // Movement starts only after the sosiska track finishes, or when track 0 is empty.
             if (entry == null || entry.isComplete()) {
@@ -279,7 +279,7 @@ class DogPlayScene constructor(
     // Lets the stick drift back to the hand until frame 20 of track 0, then hides it
     private fun moveStick(dt: Float) {
         val action = this.stick ?: throw IllegalStateException("Required value was null.")
-        val entry = getAnimator().trackEntries[0] ?: throw IllegalStateException("Required value was null.")
+        val entry = spineActor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
         val pos = entry.trackTime
         // Frame 20 at 30 fps is about 0.667 seconds; past that the normalised time exceeds 1 and
         // the stick is hidden instead of moved.
