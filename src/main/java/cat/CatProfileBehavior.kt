@@ -40,7 +40,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         val event = EventBus.Event("interaction_request", this, getEventTarget())
         // Responses arrive through onInteractionResponse while this dispatch runs, so
         // interactionResult is only meaningful after it returns.
-        eventBus.dispatch(event)
+        eventBus.post(event)
 
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
@@ -112,7 +112,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
             dy,
             0f,
             true,
-            getView().getSkeleton()
+            getView().spineObject
         )
 
         // The skeleton is now drawn through the host's slot, so the cat's own view is hidden to

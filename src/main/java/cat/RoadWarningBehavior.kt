@@ -24,7 +24,7 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
 
     override
     fun onDispose() {
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override

@@ -87,7 +87,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 
     override
     fun onStop() {
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override

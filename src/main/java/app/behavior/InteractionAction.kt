@@ -88,7 +88,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     override fun onDetach() {
-        aiScheduler.removeListener("interaction_response", this)
+        aiScheduler.unsubscribe("interaction_response", this)
     }
 
     /**
@@ -101,7 +101,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     override fun onAttach() {
         // Listening starts on attach and stops in onDetach, so a detached behavior gets no
         // responses.
-        aiScheduler.addListener("interaction_response", this)
+        aiScheduler.subscribe("interaction_response", this)
     }
 
 }

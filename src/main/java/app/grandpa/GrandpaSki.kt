@@ -130,7 +130,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
 
     override fun onExit() {
         super.onExit()
-        aiScheduler.removeListener(this)
+        aiScheduler.unsubscribeFromAll(this)
     }
 
     override fun setupScene() {
@@ -150,8 +150,8 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
                 }
             }
         }
-        aiScheduler.addListener("beware_road", this)
-        aiScheduler.addListener("disappear", this)
+        aiScheduler.subscribe("beware_road", this)
+        aiScheduler.subscribe("disappear", this)
     }
 
     private fun startRandomRun() {

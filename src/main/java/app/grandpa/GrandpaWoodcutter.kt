@@ -46,7 +46,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
     override fun onExit() {
         super.onExit()
-        aiScheduler.removeListener(this)
+        aiScheduler.unsubscribeFromAll(this)
         human.removeItem("firewood")
     }
 
@@ -117,7 +117,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         addCommand(EndAction())
         // Registered after the queue is built, so a rain event can strip queued animation
         // commands.
-        aiScheduler.addListener("rain", this)
+        aiScheduler.subscribe("rain", this)
     }
 
     override fun onPrepare() {
