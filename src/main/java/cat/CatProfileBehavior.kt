@@ -49,7 +49,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         }
 
         // True only when a sub-script is running; onInit then skips the yawn animation.
-        return getSubScript() != null
+        return parent != null
     }
 
     override
@@ -68,7 +68,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
 
         if (handleInteractionRequest()) return
 
-        startAnimation("idle/yawns_in_profile")
+        playAnimation("idle/yawns_in_profile")
         scheduleYawn()
     }
 

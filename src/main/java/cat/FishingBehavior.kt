@@ -62,9 +62,9 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
             fishing = true
             gameContext.catActor.lastSceneTime = TimeUtils.now()
         }
-        queueAnimation("scene/fisher/to_bucket")
-        queueAnimation("scene/fisher/fishing_steal")
-        queueAnimation("scene/fisher/eat_fish")
+        playAnimation("scene/fisher/to_bucket")
+        playAnimation("scene/fisher/fishing_steal")
+        playAnimation("scene/fisher/eat_fish")
         enqueueCallback {
             // Turns the cat around after eating and marks it standing before the sit sequence
             // runs.
@@ -94,7 +94,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
         val result = interactionResult
         if (result == 1) {
             val bucket = checkNotNull(bucketStation)
-            queueAnimation("scene/fisher/to_bucket")
+            playAnimation("scene/fisher/to_bucket")
             enqueueCallback {
                 pendingCommand = FishingSleepScript(this, bucket)
             }

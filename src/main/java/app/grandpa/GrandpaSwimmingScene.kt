@@ -332,7 +332,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             targetX = node.values[0] + distance * 1.5624999f
             moveSpeed = targetX - actor.worldX
             playAnimation(0, "swimming/swim_start", true)
-            queueAnimation(0, "swimming/swim", true, true)
+            playAnimation(0, "swimming/swim", true, true)
             splashLoopSpine.setAnimation(0, "animation", true, false)
             splashLoopSpine.setAlpha(0.5f)
             splashLoopActor.setVisible(true)
@@ -409,7 +409,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             velocity.values[0] = stop.values[0]
             velocity.values[2] = stop.values[1]
             playAnimation(0, "swimming/get_out_of_water", false)
-            queueAnimation(0, "swimming/shake_after_water", false, true)
+            playAnimation(0, "swimming/shake_after_water", false, true)
         }
 
         override fun update(dt: Float) {
