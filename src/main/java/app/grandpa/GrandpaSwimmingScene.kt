@@ -622,7 +622,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
          */
         private fun replayRotation() {
             val e = playTrack(0, AnimationData("duck/rotation", false, false, true))
-            e?.mixDuration = 0f
+            e?.setMixDuration(0f)
             e?.runOnComplete { postFinish() }
         }
 
@@ -767,7 +767,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             // The run radius is narrowed to 0.2 just for this advance step, then restored.
             val r = runRadius
             runRadius = 0.2f
-            advance(0, dt)
+            waitTrack(0, dt)
             runRadius = r
         }
 
