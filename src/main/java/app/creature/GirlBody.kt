@@ -45,6 +45,8 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
     private var sockColor = 16777215
     private val shoeWeights = FloatArray(shoeTypeCount)
     private var shoeType = 0
+    // The hat chosen for the weather, HAT_BEANIE ... HAT_OTHER; 0 for none.
+    private var hatType = 0
 
     public override fun update() {
         initTint()
