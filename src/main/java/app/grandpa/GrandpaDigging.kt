@@ -55,7 +55,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
     init {
         human.setHoldingItems(true)
         // Moves the actor only during the shovel-push phase of the dig animation
-        spineActor.setStepSpeedProvider { name, _ ->
+        spineActor.setMotionFunction { name, _ ->
             val current = checkNotNull(mainSpineObject.state.getCurrent(0))
             // Fraction of the current loop in [0, 1). For example, trackTime 2.7 with
             // trackDuration 1.0 gives 0.7.

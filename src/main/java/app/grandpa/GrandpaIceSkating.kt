@@ -54,7 +54,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
         }
 
         override fun start() {
-            playTrack(0, skateAnimations[index], false)
+            playAnimation(0, skateAnimations[index], false)
             // Culling stays off while skating; resetVisuals turns it back on.
             spineObject.setUseCulling(false)
             directionIndex = 1
@@ -76,7 +76,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             var dest = navGrid.getNode(18).pos.copy()
             view.setWorldX(dest.values[0] + 80f)
             view.setWorldZ(dest.values[1] + 50f)
-            var trackEntry = playTrack(0, skateAnimations[5], false)
+            var trackEntry = playAnimation(0, skateAnimations[5], false)
             spineObject.setUseCulling(false)
             directionIndex = 1
             checkNotNull(trackEntry).trackTime = 220 / 30f

@@ -41,7 +41,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
     init {
         human.setWorking(true)
-        spineActor.setSpeedProvider { name, time -> computeSpeedFactor(this, name, time) }
+        spineActor.setMotionFunction { name, time -> computeSpeedFactor(this, name, time) }
     }
 
 
