@@ -24,7 +24,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         // This grid is replaced in onInit by one built from the default nodes.
         navGrid = gameContext.navGraph.buildGrid(listOf(24, 5, 1, 21, 22))
         autoFlip = false
-        spineActor.setSpeedProvider { name, f -> speedForAnimation(this, name, f) }
+        spineActor.setMotionFunction { name, f -> speedForAnimation(this, name, f) }
     }
 
     override val baseSpeed: Float
