@@ -19,7 +19,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     var mode: String? = null
 
     init {
-        motionMode = ScriptBase2.MotionMode.INERTIA
+        inertiaMode = ScriptBase2.Inertia.INERTIA
         inertia = 0.5f
         // This grid is replaced in onInit by one built from the default nodes.
         navGrid = gameContext.navGraph.buildGrid(listOf(24, 5, 1, 21, 22))
