@@ -314,7 +314,7 @@ abstract class Vessel(
     var motionMode = 1
     var motionEnabled = true
 
-    private var script: Actor2dScript? = null
+    private var motionScript: Actor2dScript? = null
 
     init {
         isInteractive = true
@@ -517,7 +517,7 @@ abstract class Vessel(
         // Removal uses a new bound reference, which must compare equal to the one added in
         // doStageAdded.
         context.deltaSignal.remove(this::onLandscapeContextChange)
-        script?.dispose()
+        motionScript?.dispose()
         super.doStageRemoved()
     }
 
@@ -554,7 +554,7 @@ abstract class Vessel(
         }
         this.runScript(motion)
         // Kept so that doStageRemoved can dispose of it.
-        script = motion
+        motionScript = motion
     }
 
 }

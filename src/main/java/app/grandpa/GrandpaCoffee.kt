@@ -173,7 +173,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         // The walking track of the cup fades in with the current speed
-        spineObject?.state?.getCurrent(1)?.alpha = min(max(velocity.length() / 1.5f, 0.0f), 1.0f)
+        cupObject?.state?.getCurrent(1)?.alpha = min(max(velocity.length() / 1.5f, 0.0f), 1.0f)
     }
 
     override fun onEvent(event: Any) {
@@ -183,19 +183,19 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
 
     override fun onPrepare() {
         super.onPrepare()
-        // The cup skeleton is ready only after loading, so spineObject stays null until then and
+        // The cup skeleton is ready only after loading, so cupObject stays null until then and
         // every use goes through safe calls.
         cupActor = loadSkeleton("cup_of_coffee", "idle", 1f) { initSpineAnimations(it) }
     }
 
     private fun initSpineAnimations(spineActor: SpineActor) {
-        spineObject?.setDefaultMix(0.5f)
-        spineObject?.setAnimation(0, "idle", true)
+        cupObject?.setDefaultMix(0.5f)
+        cupObject?.setAnimation(0, "idle", true)
         // The walk track starts at alpha 0. onUpdate raises it with speed.
-        spineObject?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
+        cupObject?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
     }
 
-    private val spineObject: SpineObject?
+    private val cupObject: SpineObject?
         get() = cupActor?.spineObject
 
     companion object
