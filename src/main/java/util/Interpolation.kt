@@ -21,6 +21,16 @@ object Interpolation {
     fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
         map(value, inMin, inMax, outMin, outMax)
 
+    /**
+     * A trapezoid over value: outLow up to rampStart, rising to outHigh at plateauStart, outHigh up
+     * to plateauEnd, falling back to outLow at rampEnd and beyond.
+     */
+    @JvmStatic
+    fun mapTrapezoid(value: Float, rampStart: Float, plateauStart: Float, plateauEnd: Float, rampEnd: Float, outLow: Float, outHigh: Float): Float {
+        return if (value < plateauStart) map(value, rampStart, plateauStart, outLow, outHigh)
+        else map(value, plateauEnd, rampEnd, outHigh, outLow)
+    }
+
     @JvmStatic
     fun interpolate(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
         map(value, inMin, inMax, outMin, outMax)
