@@ -272,7 +272,7 @@ open class WomanOutfit(
     }
 
     private fun updateHatStyle() {
-        val temp = woman.getWeather().info.temperature
+        val temp = woman.getWeather().temperature.value
         var pNoHat = if (temp < 15f) Interpolation.mapRange(temp, -2f, 10f, 0f, 0.2f) else Interpolation.mapRange(temp, 15f, 25f, 0.2f, 0.8f)
         val random = RandomSource.shared
         // Headwear is 0 with probability pNoHat, else an even pick of 1 to hatTypeCount - 1. At
@@ -289,7 +289,7 @@ open class WomanOutfit(
         super.update()
 
         val weather = woman.getWeather()
-        val temperature = weather.info.temperature
+        val temperature = weather.temperature.value
 
         updateHatStyle()
 
