@@ -173,7 +173,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
             val goldenFishAlphaFadeDurationEnd = 449 / fps.toFloat()
             if (scene.fishName == "gold_fish") {
                 // Throws IllegalStateException if track 0 has no entry.
-                val trackEntry = checkNotNull(spineActor.getTrackEntries()[0])
+                val trackEntry = checkNotNull(spineActor.trackEntries[0])
                 val elapsed = scene.elapsedTime
 
                 val a0 = ColorUtils2.ramp(elapsed, 60f, 0.5f)
