@@ -1,6 +1,7 @@
 package duck
 
 import duck.Vessel.Companion.Info
+import duck.Vessel.Companion.Mode
 import app.ocean.OceanLifePart
 import graphics.math.CurveMath
 import landscape4.LandscapeContext
@@ -38,7 +39,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
             direction = dir
             // Speed grows with the square of the wind; wind 5 gives 1.5 times the base speed
             // magnitude.
-            vx = directionSign.toFloat() * abs(baseVx()) * (1f + absStrength * absStrength * 0.02f)
+            vx = directionSign.toFloat() * abs(velocity) * (1f + absStrength * absStrength * 0.02f)
         }
     }
 
@@ -79,7 +80,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
     /**
      * Recomputes direction and speed when landscape context changes.
      */
-    override fun onContextChanged(d: DeltaEvent) {
+    override fun onContextChanged(d: DeltaEvent?) {
         this.updateDirection()
     }
 

@@ -39,6 +39,6 @@ open class SmallDuck(life: OceanLifePart, symbolName: String, info: Info) : Vess
         // Wind speed is multiplied by 3.6, probably converting m/s to km/h; wind 5 adds 18 × 0.3 =
         // 5.4 to the base vx.
         val rain = context.windSpeed() * 3.6f
-        vx = baseVx() + rain * 1.5000001f * 0.2f
+        vx = velocity + rain * 1.5000001f * 0.2f
     }
 }
