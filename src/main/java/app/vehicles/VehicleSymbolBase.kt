@@ -15,6 +15,9 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
     private var passengerFigure: Man? = null
     protected lateinit var passengerSitPoint: Vec2
 
+    /** The speed the vehicle accelerates towards; NaN keeps its speed as it is. */
+    var speed = Float.NaN
+
     override fun initScale() {
         super.initScale()
         if (colorIndex == -1) colorIndex = RandomUtils.randomIntElement(Layers.colorIndices)
