@@ -20,7 +20,7 @@ class JetTakeoff(plane: PlanePart) : PlaneBehavior(plane) {
     private var rotation = 0f
     private var flyThreshold = Float.NaN
     private var takeoffDistance = 0f
-    private val planeWidth = plane.landscapeView.width
+    private val planeWidth = plane.landscapeView.viewWidth
 
     fun setMinX(minX: Float) {
         this.minX = minX

@@ -20,7 +20,7 @@ class PlaneLanding(plane: PlanePart) : PlaneBehavior(plane) {
     private var state = "flyIn"
     private var maxX = 100f
     private var startWorldX = Float.NaN
-    private var screenWidth = plane.landscapeView.width
+    private var screenWidth = plane.landscapeView.viewWidth
 
     private fun playTireSound() {
         plane.planesPart.soundPool?.startSound("airport/tire_screech", 1f, 0f, 0)
