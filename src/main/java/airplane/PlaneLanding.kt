@@ -23,7 +23,7 @@ class PlaneLanding(plane: PlanePart) : PlaneBehavior(plane) {
     private var screenWidth = plane.landscapeView.viewWidth
 
     private fun playTireSound() {
-        plane.planesPart.soundPool?.startSound("airport/tire_screech", 1f, 0f, 0)
+        plane.planesPart.planeController?.startSound("airport/tire_screech", 1f, 0f, 0)
     }
 
     override fun onTimer(e: DelayTimer) {

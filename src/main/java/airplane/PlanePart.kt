@@ -114,7 +114,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // The planes part is the grandparent; its sprite tree must be loaded before any plane
         // attaches.
         val planesPart = checkNotNull(parent).parent as PlanesPart
-        val shop = planesPart.spriteTree ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
+        val shop = planesPart.atlas ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
         val dob = shop.createWithData(symbolId)
         // A missing symbol is logged and the part stays without a dob or actor.
         if (dob == null) {

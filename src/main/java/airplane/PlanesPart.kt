@@ -372,7 +372,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun onInit() {
-        planeController = SoundFactory.instance.createSoundPool(renderSettings)
+        planeController = SoundFactory.createSoundPool(renderSettings)
     }
 
     /**
