@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import app.math.LampView
 import app.tween.Tween
 import rs.core.event.ObjectEventListener as EventListener
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.PhysicsActor as Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Sprite
