@@ -36,7 +36,7 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	override fun spawnActor(fromEdge: Boolean) {
 		val random = RandomSource.Default
 		val styleName = if (random.nextDouble() < 0.4) "boy" else "gentleman"
-		val man = CreatureFactory.create(welriVex.getCreatureSource(), styleName) as Man
+		val man = CreatureFactory.create(welriVex.creatureContext, styleName) as Man
 		man.vectorScale = welriVex.getActorScale() * 0.35f
 		man.canTap = false
 		if (man is BoyCreature) {

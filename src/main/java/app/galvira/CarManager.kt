@@ -24,7 +24,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	private val carStateListener = ObjectEventListener<Any?> { event ->
-		val state = (event as ActorStateEvent).getState()
+		val state = (event as ActorStateEvent).state
 		// State 2 of a street car spawns a replacement entering from the edge.
 		if (state == 2) {
 			spawnCarOnStreet(true)
