@@ -92,7 +92,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         val scriptBase2 = this.villageScript
         if (trackIndex != 0) return
         if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackPlaying(2)) return
-        if (animationData.isQueue) return
+        if (animationData.queue) return
         this.trackEntries[2]?.removeListener()
         this.trackEntries[1]?.removeListener()
         // When the dog is not calm, one of three tails is chosen; tail_happy then runs at a time
@@ -111,7 +111,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else if (this.calm) {
             listOf(Pair("idle/tracks/head_2", false), Pair("idle/tracks/head_barks", false), Pair("idle/tracks/head_breath", false)).random()
         } else {
-            listOf(Pair(scriptBase2.spineActor.getAnimationPrefix() + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
+            listOf(Pair(scriptBase2.spineActor.animationPrefix + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
         }
         // The first matching branch wins, so the order of these checks decides which layers a name
         // gets.
@@ -129,7 +129,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             // 0.3, 0.2, 0.35 or 0.1.
             scriptBase2.stopTrack(2, if (animationData.mix.isInfinite() || animationData.mix.isNaN()) 0.3f else animationData.mix)
             this.trackEntries[1]?.let { trackEntry2 ->
-                trackEntry2.setTimeScale(pair.second)
+                trackEntry2.timeScale = pair.second
             }
         } else {
             // ANIMATIONS[0] is "jump/default". It drops the tail and plays ANIMATIONS[1]
@@ -161,7 +161,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else if (this.calm) {
             Pair(HEAD_TRACKS.random(), false)
         } else {
-            listOf(Pair(scriptBase2.spineActor.getAnimationPrefix() + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
+            listOf(Pair(scriptBase2.spineActor.animationPrefix + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
         }
         val scriptBase22 = this.villageScript
         // The layer plays only if computeSpeed exceeds its real length, duration / (speedScale *
@@ -269,7 +269,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else if (animationName == ANIMATIONS[0]) {
             // Throws IllegalStateException if no entry is on track 0 during "jump/default".
             val trackEntry = this.trackEntries[0] ?: error("Required value was null.")
-            val timeScale = trackEntry.getTimeScale()
+            val timeScale = trackEntry.timeScale
             if (progress2 < 0.36363637f) {
                 this.runSpeed * timeScale
             } else {
