@@ -49,6 +49,10 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
     var lastEventTime: Long = 0
     var calm = false
+    /** Set while the dog fetches the stick. */
+    var isFetching = false
+    /** When the dog last played with the people on the bench. */
+    var lastBenchTime = 0L
     var timeCheckEnabled = true
     /**
      * Seeded from the clock on first use, so each actor instance gets its own sequence.

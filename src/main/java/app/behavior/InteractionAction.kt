@@ -84,7 +84,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     override fun onStop() {
-        dogActor.setLastActionTime(TimeUtils.currentTime())
+        dogActor.lastBenchTime = TimeUtils.currentTime()
     }
 
     override fun onDetach() {
