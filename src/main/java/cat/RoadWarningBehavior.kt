@@ -38,7 +38,7 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
 	}
     
     fun handleBewareRoad(event: EventBus.Event) {
-        if (isLogEnabled() || getView().isDebug()) {
+        if (verbose || getView().isDebug()) {
             p("===${actor.name}.onEvent(${event.type})")
         }
 

@@ -125,7 +125,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 	    handleTreeShake(obj as EventBus.Event)
 	}
     fun handleTreeShake(event: EventBus.Event) {
-        if (isLogEnabled() || getView().isDebug()) {
+        if (verbose || getView().isDebug()) {
             p("===${actor.name}.onEvent(${event.type})")
         }
         if (event.type == "tree_shake") {

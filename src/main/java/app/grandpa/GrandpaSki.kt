@@ -97,7 +97,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     fun onSkiEvent(e: EventBus.Event) {
-        if (isDebugLogging()) print("===" + actor.name + "." + "onEvent(${e.type})")
+        if (verbose) print("===" + actor.name + "." + "onEvent(${e.type})")
         when (e.type) {
             "beware_road" -> {
                 onRoad = true
