@@ -205,14 +205,14 @@ class GrandpaWorkoutScene(
                     val wheel1 = random.nextInt(1, 3)
                     // Inertia stays on for both wheel passes and is switched off after the second,
                     // so the two passes form one continuous movement.
-                    queueCommand { script -> applyInertia(script) }
+                    enqueueCallback { script -> applyInertia(script) }
                     addCommand(TurnTask(2))
                     // Both passes use the same wheel1 count, from 1 to 2 idle loops, one pass in
                     // each direction.
                     addCommand(WheelTrack(wheel1))
                     addCommand(TurnTask(1))
                     addCommand(WheelTrack(wheel1))
-                    queueCommand { script -> removeInertia(script) }
+                    enqueueCallback { script -> removeInertia(script) }
                 }
 
                 4 -> {
