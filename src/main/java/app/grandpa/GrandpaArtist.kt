@@ -26,7 +26,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         this.homeOutMargin = 0.1f
         // Walk animations report the actor's walk speed times its speed; NaN leaves every other
         // animation to the default motion.
-        this.spineActor.getMotionFunction = { name, _ ->
+        this.spineActor.setMotionFunction { name, _ ->
             if (isWalkAnimation(name) || name == "artist/monalisa/walk2") {
                 spineActor.getWalkSpeed() * spineActor.speed
             } else Float.NaN
