@@ -131,7 +131,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     }
 
     fun startRandomScript(density: Int, isDebugBoost: Boolean = false) {
-        runWhenLoaded {
+        whenLoaded {
             this.playSequence(density, isDebugBoost, it)
         }
     }
@@ -148,7 +148,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     }
 
     fun startSimpleScript() {
-        this.runWhenLoaded {
+        this.whenLoaded {
             this.playFirstScript(it)
         }
     }

@@ -74,7 +74,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     }
 
     fun playIdleScript(i: Int) {
-        runWhenLoaded {
+        whenLoaded {
             val script: Script = CowIdleScript(this, i)
             script.finishEvent.add(walkDoneListener)
             runScript(script)
@@ -82,7 +82,7 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
     }
 
     fun playWalkScript() {
-        runWhenLoaded {
+        whenLoaded {
             val script: Script = CowBehavior(this)
             script.finishEvent.add(walkDoneListener)
             runScript(script)
