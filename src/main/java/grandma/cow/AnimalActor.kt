@@ -34,8 +34,8 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
 
     init {
         name = "cow"
-        setSpineName("cow")
-        setAtlasName("cow")
+        setAssetName("cow")
+        setAssetDir("cow")
         assetFiles = arrayOf(
             "cow.skel",
         )
