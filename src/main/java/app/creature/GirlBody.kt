@@ -31,6 +31,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
     private var hasSleeves = false
     private var hasGloves = false
     private var hasSocks = false
+    private var hasBackpack = false
     private var backpackColor = 0
 
     private var hairStyle = 0
