@@ -12,7 +12,7 @@ open class DoorSpawner(
 
     lateinit var spawnHandler: SpawnHandler
 
-    lateinit var pathPoint: RoadSegment
+    var pathPoint: RoadSegment? = null
 
     /** Set while a man walks through the door, so others wait for it. */
     var isBusy = false

@@ -18,13 +18,13 @@ class StreetDoorLocation(
     pathPoint: RoadSegment?
 ) : DoorSpawner(welriVex, door, id) {
     init {
-        this.street = street
+        this.road = street
         this.pathPoint = pathPoint
-        x = door.enterScreenPoint.values[0]
-        z = street.startZ
+        positionX = door.enterScreenPoint.values[0]
+        positionZ = street.startZ
     }
 
-    override fun createScript(man: Man): Script {
+    override fun createAction(man: Man): Script {
         // Direction 3 is what DoorScript treats as the case that checks for a busy door.
         man.direction = 3
         val script = DoorScript(this, man)
@@ -32,11 +32,11 @@ class StreetDoorLocation(
         return script
     }
 
-    override fun createScriptAt(man: Man, z: Float): Script {
+    override fun createScript(man: Man, z: Float): Script {
         man.enabled = false
         val script = DoorScript(this, man)
         // When z is NaN, a random depth along the street is picked.
-        script.walkScript.targetZ = if (z.isNaN()) (street as Street).getInterpolatedZ() else z
+        script.walkScript.targetZ = if (z.isNaN()) (road as Street).getInterpolatedZ() else z
         return script
     }
 
