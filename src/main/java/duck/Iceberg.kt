@@ -58,7 +58,7 @@ class Iceberg(
         }
     }
 
-    override fun createController(): Motion {
+    override fun createMotion(): Motion {
         return IcebergController(this)
     }
 
@@ -100,15 +100,15 @@ class Iceberg(
             this.wave = wave
         }
 
-        override fun updateFrame(dt: Long) {
+        override fun tick(dt: Long) {
             val timeS = Clock.now()
-            val baseAmp = owner.height / owner.scale
-            applySway(dt, timeS, baseAmp)
+            val baseAmp = actor.height / actor.scale
+            applySwim(dt, timeS, baseAmp)
             if (vessel.started) {
-                applyBob(timeS, baseAmp)
+                applyTransportMode(timeS, baseAmp)
             } else {
                 // Starts once the iceberg is close enough; the iceberg is pushed back
-                if ((vessel.iceberg.worldX - owner.worldX) * owner.directionSign < owner.width * 0.54f) {
+                if ((vessel.iceberg.worldX - actor.worldX) * actor.directionSign < actor.width * 0.54f) {
                     vessel.start(1)
                     vessel.iceberg.start(1)
                     // Reverses and damps the other body, e.g. vx 10 becomes -3.
@@ -121,7 +121,7 @@ class Iceberg(
         }
 
         // Keyframed tilt and break-up of the hull; the timeline follows the sound while it plays
-        override fun applyBob(timeS: Long, baseAmplitude: Float) {
+        override fun applyTransportMode(timeS: Long, baseAmplitude: Float) {
             // Without a playing wave, wall time since start drives the timeline.
             var timeS = if (wave?.isPlaying == true) {
                 checkNotNull(wave).duration * (1 + .01f) + 0.1f

@@ -6,7 +6,7 @@ import app.ocean.OceanLifePart
 import app.ocean.WaterSplashEffect
 import app.task.Sound
 import app.task.SoundFactory
-import app.util.now
+import runtime.Clock
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
@@ -77,25 +77,25 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
         private var threshold = 1f
 
 
-        override fun update(dt: Long) {
+        override fun tick(dt: Long) {
 
             // t0 counts seconds since this motion began, because dt is in milliseconds.
             t0 += dt * 0.001f
 
-            val t = now()
-            val size= body.height / body.scale
+            val t = Clock.now()
+            val size= actor.height / actor.scale
             // splash0 is assigned only once the stage is ready, so an update that runs earlier
             // throws here.
             vessel.splash0.setTime(t0)
-            applySway(dt, t, size)
+            applySwim(dt, t, size)
 
             // The hull starts a full body height lower and rises as (1 - f)² with f = t0 / 3
             // clamped to 0..1. At t0 = 1.5 the offset is 0.25 × size, and from 3 s on it is zero.
             val factor1 = min(max(t0 / 3f, 0f), 1f)
-            body.content.y += (1f - factor1).pow(2) * size
+            actor.content.y += (1f - factor1).pow(2) * size
 
             if (vessel.started) {
-                applyPose(t, size)
+                applyTransportMode(t, size)
             } else {
                 // The vessel is started once t0 passes half the threshold. The threshold is 1
                 // until reset() sets it to offscreenSpan.
@@ -107,14 +107,14 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             if (vessel.reflectionEnabled) {
                 // Screen position is divided by the water size, giving coordinates relative to the
                 // water for the reflection.
-                val point = Vec2(body.screenX, body.screenY)
+                val point = Vec2(actor.screenX, actor.screenY)
                 point.values[0] /= vessel.life.water.size.width
                 point.values[1] /= vessel.life.water.size.height
                 reflectionHandle.draw(vessel.life.water, point, reflectionSlot)
             }
         }
 
-        override fun applyPose(t: Long, size: Float) {
+        override fun applyTransportMode(t: Long, size: Float) {
             val s = vessel.sound
             // While the sound plays, time is its duration. Otherwise it is seconds since
             // startTime.
@@ -140,10 +140,10 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             val angle = PI * 5 * factor2 / 2
             val tilt = cos(angle) * (PI * 5) * factor2 / 4 + sin(angle)
             val s0 = sin(PI.toFloat() * factor2 * 2.5f) * normalized * 1.8f
-            body.content.y += s0 * size
-            body.content.rotation += tilt.toFloat() * 0.5f * factor2
+            actor.content.y += s0 * size
+            actor.content.rotation += tilt.toFloat() * 0.5f * factor2
             // Horizontal speed drops linearly to zero as normalized reaches 1.
-            body.vx = vessel.velocity * (1f - normalized)
+            actor.vx = vessel.velocity * (1f - normalized)
         }
 
         override fun reset() {
