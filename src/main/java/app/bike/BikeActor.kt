@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.creature.BoyCreature
 import app.creature.Man
-import town.ManBody
+import app.creature.ManBody
 
 /**
  * Bike mounted on a [Man].
@@ -47,7 +47,7 @@ class BikeActor(
             mc.scaleY = 0.7214391f
         }
 
-        val figureBase = man.bodyRef as ManBody
+        val figureBase = man.getBodyRef() as ManBody
 
         // Apply the bike costume
         figureBase.setClothing("Bike")
@@ -124,7 +124,7 @@ class BikeActor(
 
         // bike vs man scale combined wheel speed controller
         val bikeWheelRotScale = 1f / man.scale / man.speedFactor
-        man.bodyRef.colorTransform.getSpeedControl().setSpeed(3.81f * rawSpeed * bikeWheelRotScale)
+        man.getBodyRef().colorTransform.getSpeedControl().setSpeed(3.81f * rawSpeed * bikeWheelRotScale)
 
         // Degrees are converted to radians per millisecond; the negative sign makes the crank turn
         // backward relative to positive speed.

@@ -19,12 +19,12 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     var mode: String? = null
 
     init {
-        motionMode = ScriptBase2.MotionMode.INERTIA
+        inertiaMode = ScriptBase2.Inertia.INERTIA
         inertia = 0.5f
         // This grid is replaced in onInit by one built from the default nodes.
         navGrid = gameContext.navGraph.buildGrid(listOf(24, 5, 1, 21, 22))
         autoFlip = false
-        spineActor.setSpeedProvider { name, f -> speedForAnimation(this, name, f) }
+        spineActor.setMotionFunction { name, f -> speedForAnimation(this, name, f) }
     }
 
     override val baseSpeed: Float
@@ -97,7 +97,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     fun onSkiEvent(e: EventBus.Event) {
-        if (isDebugLogging()) print("===" + actor.name + "." + "onEvent(${e.type})")
+        if (verbose) print("===" + actor.name + "." + "onEvent(${e.type})")
         when (e.type) {
             "beware_road" -> {
                 onRoad = true
@@ -130,7 +130,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
 
     override fun onExit() {
         super.onExit()
-        aiScheduler.removeListener(this)
+        aiScheduler.unsubscribeFromAll(this)
     }
 
     override fun setupScene() {
@@ -150,8 +150,8 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
                 }
             }
         }
-        aiScheduler.addListener("beware_road", this)
-        aiScheduler.addListener("disappear", this)
+        aiScheduler.subscribe("beware_road", this)
+        aiScheduler.subscribe("disappear", this)
     }
 
     private fun startRandomRun() {
