@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import app.ad.RewardedVideo
 import color.ColorUtils2
 import device.DeviceInfo
-import app.icon.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 import app.store.StoreLauncher
 import com.google.android.material.button.MaterialButton

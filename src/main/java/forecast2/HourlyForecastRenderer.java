@@ -15,7 +15,7 @@ import app.weather2.WeatherPeriod;
 import app.weather2.WeatherState;
 import app.widget.forecast.ForecastModel;
 import app.widget.forecast.TileCoordinate;
-import icons.IconResources;
+import pelbevik.IconResources;
 import palette.ForecastDataFactory;
 import weather.notification.CellTimeCalc;
 import yo.app.R;
@@ -470,7 +470,7 @@ public class HourlyForecastRenderer {
     }
 
     public void refresh() {
-        this.iconBaseId = IconResources.instance.getFirstIconId();
+        this.iconBaseId = IconResources.INSTANCE.getFirstIconId();
         this.localMs = this.weather.getLocalMs();
         this.updateParams();
         if (this.showsHeader) {

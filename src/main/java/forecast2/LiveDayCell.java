@@ -5,7 +5,7 @@ import android.widget.RemoteViews;
 
 import app.locale.LocaleManager;
 import app.util.DimenUtils2;
-import app.widget.icons.IconResources;
+import pelbevik.IconResources;
 import widget2.RemoteViewUtils;
 import yo.app.R;
 

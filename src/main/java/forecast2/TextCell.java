@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.widget.icons.IconResources;
+import pelbevik.IconResources;
 import widget2.RemoteViewUtils;
 import yo.app.R;
 

@@ -11,7 +11,7 @@ import app.resources.DrawableIds
 import yo.app.R
 import app.resources.ViewIds
 import app.analytics.Logger
-import icons.IconResources
+import pelbevik.IconResources
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 

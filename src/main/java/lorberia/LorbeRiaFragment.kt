@@ -25,7 +25,7 @@ import map.core.MarkerIcon as MarkerOptions
 import app.platform.AppServices
 import app.res.BoolRes
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import res.MapStyleRes
 import rs.core.event.ListenerFactory
 import app.ui3.DialogHelper

@@ -15,7 +15,7 @@ import app.weather2.WeatherPeriod
 import app.weather2.WeatherState
 import radar.tile.RadarTimestamp
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask

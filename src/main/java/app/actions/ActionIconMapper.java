@@ -2,7 +2,7 @@ package app.actions;
 
 import app.res.DrawableIds;
 
-import app.theme.IconResources;
+import pelbevik.IconResources;
 
 import yo.lib.mp.model.mp.R;
 

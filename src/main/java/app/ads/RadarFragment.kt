@@ -58,7 +58,7 @@ import reporting.Errors
 import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import res.MapStyles
 import rs.core.print
 import support.ClockLayoutBuilder

@@ -9,7 +9,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import icons.IconResources
+import pelbevik.IconResources
 import java.io.ByteArrayOutputStream
 
 class CheckerDrawable(private val tileSize: Int) : Drawable() {

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import app.res.BoolRes
-import baseres.IconResources
+import pelbevik.IconResources
 import commentadapter.CommentNodeListener
 import comments.ui.CommentItem as CommentsAdapterItem
 import ui.ActionItem

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import platform.AppContext
-import app.common.IconResources
+import pelbevik.IconResources
 import app.common.IdRes
 import app.common.LayoutIds
 import app.res.DrawableIds

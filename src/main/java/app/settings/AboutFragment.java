@@ -14,7 +14,7 @@ import app.locale.LocaleManager;
 
 import device.DeviceInfo;
 
-import res.IconResources;
+import pelbevik.IconResources;
 
 @SuppressLint("NewApi")
 public class AboutFragment extends BaseSettingsFragment {

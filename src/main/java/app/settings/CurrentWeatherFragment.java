@@ -44,7 +44,7 @@ import rs.core.task.TaskEvent;
 
 import astro.SolarPositionCalc;
 import debug.DebugFlags;
-import res.IconResources;
+import pelbevik.IconResources;
 
 import yo.app.R;
 
@@ -367,7 +367,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		int iconId = IconResources.WEATHER_ICON;
 		LabeledIcon icon = new LabeledIcon();
 		// Weather icon codes are turned into drawable ids by adding this base offset.
-		int iconOffset = icons.IconResources.instance.getIconOffset();
+		int iconOffset = IconResources.INSTANCE.getIconOffset();
 		WeatherCache weatherDatabase = AppSettings.getCache();
 		String ownerId = locationManager.getLocationId();
 		String providerName = item.title;

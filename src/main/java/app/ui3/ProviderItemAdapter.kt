@@ -19,7 +19,7 @@ import app.weather.settings.TaggedItem
 import app.weather.settings.WeatherItemType
 import res.ColorRes
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import res.IdRes
 import res.LayoutRes
 import ui.ViewUtils

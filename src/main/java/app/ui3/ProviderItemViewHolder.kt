@@ -5,7 +5,7 @@ import android.widget.RadioButton
 import android.widget.ImageView
 import android.widget.TextView
 import callback.BooleanCallback
-import app.icon.IconResources
+import pelbevik.IconResources
 import app.analytics.Logger
 import ui.ViewUtils
 import app.weather.settings.BaseWeatherItem

@@ -13,7 +13,7 @@ import app.core.UnitSystemManager
 import app.weather.settings.StationItem
 import app.weather.settings.TaggedItem
 import logos.StationLogos
-import res.IconResources
+import pelbevik.IconResources
 import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 

@@ -15,7 +15,7 @@ import app.weather.settings.LabeledIcon
 import app.weather.settings.LorbeRiaViewModel
 import ui.ViewUtils
 import ui.ViewState
-import icons.IconResources
+import pelbevik.IconResources
 
 class StationWeatherFragment : BaseFragment() {
     /**

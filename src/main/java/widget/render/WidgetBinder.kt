@@ -5,7 +5,7 @@ import android.widget.RemoteViews
 import app.moment.MomentModel
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherState
-import icons.IconResources
+import pelbevik.IconResources
 import widget2.RemoteViewUtils
 import yo.app.R
 import yo.widget.WidgetInfos

@@ -66,7 +66,7 @@ import debug.DebugFlags
 import device.DeviceInfo
 import util.ArrayUtil
 import xb.StorageAccessHolder
-import icons.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 
 import yo.core.options.GeneralOptions

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.FragmentActivity
-import app.icons.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 import app.util.ContextUtils
 import app.util.DrawableUtils

@@ -30,7 +30,7 @@ import app.location2.LocationCache
 import app.analytics.Logger
 import permission.PermissionHelper
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.log

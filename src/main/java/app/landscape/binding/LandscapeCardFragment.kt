@@ -87,7 +87,7 @@ import app.organizer.ActionModeState
 import app.organizer.LandscapeViewItem
 import res.ColorRes
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import rs.core.d
 import rs.core.event.ListenerFactory
 import rs.core.p

@@ -14,7 +14,7 @@ import app.resources.ViewIds
 import com.google.android.material.button.MaterialButton
 import forecast.WeatherInfo
 import locationmenu.AdSource
-import weather.IconResources
+import pelbevik.IconResources
 import res.DimenRes
 import yo.location.ui.mp.search.LocationSearchItem
 
@@ -172,7 +172,7 @@ class ItemViewHolder(
                 temperatureView.setText(weatherInfo.getTemperature())
                 // The icon resource id is the base id plus the icon index, so the resources must
                 // be laid out in that order; for example base 100 and index 3 gives id 103.
-                iconImageView.setImageResource(IconResources.instance.baseIcon() + weatherInfo.getIconIndex())
+                iconImageView.setImageResource(IconResources.baseIcon() + weatherInfo.getIconIndex())
             }
             val progressView = adContainer.findViewById<ProgressBar>(ViewIds.weatherProgress)
             progressView.setVisibility(if (item.editable) View.VISIBLE else View.GONE)

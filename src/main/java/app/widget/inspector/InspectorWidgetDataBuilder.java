@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.device.info.DeviceUtils;
 import app.host.Host;
-import icon.IconResources;
+import pelbevik.IconResources;
 import yo.core.location.LocationManager;
 import app.location2.Location3;
 import app.locale.LocaleManager;
@@ -66,7 +66,7 @@ public class InspectorWidgetDataBuilder {
         boolean isNight = weatherData.isNight();
         int trendVariant = calculateTrendIndex(weather, isNight);
         // The icon size is the base size plus the value picked from weather and night state.
-        widget.iconSize = IconResources.instance.getSize() + trendVariant;
+        widget.iconSize = IconResources.INSTANCE.getSize() + trendVariant;
 
         if (weather.hasData && !weather.hasAlertsFlag()) {
             String s = formatWind(weather);

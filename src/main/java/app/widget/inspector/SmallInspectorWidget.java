@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import icon.IconResources;
+import pelbevik.IconResources;
 
 import forecast2.WidgetModel;
 
@@ -63,7 +63,7 @@ public class SmallInspectorWidget extends WidgetModel {
         int visibility = showWeatherIcon ? View.VISIBLE : View.INVISIBLE;
         views.setViewVisibility(R.id.weather_icon, visibility);
         if (showWeatherIcon) {
-            IconResources.instance.setIcon(views, R.id.weather_icon, iconCode, iconSize);
+            IconResources.INSTANCE.setIcon(views, R.id.weather_icon, iconCode, iconSize);
         }
 
         setTextAndColor(views, R.id.temperature, temperatureText);

@@ -33,7 +33,7 @@ import qj.WeatherItemAdapter
 import app.analytics.Analytics2
 import app.time.TimeUtils
 import app.analytics.Logger
-import yh.IconResources
+import pelbevik.IconResources
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker
 import yo.host.worker.WeatherData

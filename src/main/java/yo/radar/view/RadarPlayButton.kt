@@ -3,7 +3,7 @@ package yo.radar.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageButton
-import icons.IconResources
+import pelbevik.IconResources
 import rs.core.event.ActionSignal
 
 /**

@@ -11,7 +11,7 @@ import debug.DebugFlags
 import app.device.info.DeviceUtils
 import forecast.ForecastDataFactory.ForecastData
 import app.host.Host
-import app.widget.icons.IconResources
+import pelbevik.IconResources
 import java.util.Locale
 import app.locale.DateNames
 import app.locale.LocaleManager

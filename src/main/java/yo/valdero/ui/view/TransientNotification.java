@@ -13,7 +13,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import yh.ColorResources;
-import yh.IconResources;
+import pelbevik.IconResources;
 import yh.LayoutIds;
 
 /**

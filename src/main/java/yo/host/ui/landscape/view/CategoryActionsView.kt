@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import category.LocationCategory
 import com.google.android.material.button.MaterialButton
-import commonres.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.res.DrawableIds

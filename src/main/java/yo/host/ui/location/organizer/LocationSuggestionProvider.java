@@ -46,7 +46,7 @@ import suggest.SuggestionData;
 
 import app.time2.NameHashes;
 
-import res.IconResources;
+import pelbevik.IconResources;
 
 import yo.app.R;
 
