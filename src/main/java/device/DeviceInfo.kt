@@ -150,6 +150,12 @@ object DeviceInfo {
     }
 
     @JvmStatic
+    fun isXLargeScreen(): Boolean {
+        val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        return size == Configuration.SCREENLAYOUT_SIZE_XLARGE
+    }
+
+    @JvmStatic
     fun isSmallScreen(): Boolean {
         val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         return size == Configuration.SCREENLAYOUT_SIZE_SMALL
@@ -226,4 +232,28 @@ object DeviceInfo {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    // ========== memory ==========
+
+    // The Java heap's figures as of the last update().
+    private var heapMax = Runtime.getRuntime().maxMemory()
+    private var heapFree = Runtime.getRuntime().freeMemory()
+    private var heapTotal = Runtime.getRuntime().totalMemory()
+
+    @JvmStatic
+    fun update() {
+        val runtime = Runtime.getRuntime()
+        heapMax = runtime.maxMemory()
+        heapFree = runtime.freeMemory()
+        heapTotal = runtime.totalMemory()
+    }
+
+    @JvmStatic
+    fun maxMemory(): Long = heapMax
+
+    @JvmStatic
+    fun freeMemory(): Long = heapFree
+
+    @JvmStatic
+    fun totalMemory(): Long = heapTotal
 }

@@ -70,7 +70,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         minWidth = buttonHeight
         minHeight = buttonHeight
         addChild(ball)
-        val style = uiManager.getFonts().getTextStyle()
+        val style = uiManager.fontManager.getTextStyle()
         val label = TextFields.create(style)
         this.countLabel = label
         label.setText("?")
@@ -240,7 +240,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         t.setHideDelay(5000)
         t.validate()
         val stage = view.getUiRoot()
-        t.setFontStyle(view.getRenderer().getUiManager().getFonts().getTooltipStyle())
+        t.setFontStyle(view.getRenderer().getUiManager().fontManager.getTooltipStyle())
         stage.addChild(t)
         positionTooltip()
         t.show()

@@ -38,7 +38,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
         holyText = TextureDisplayObject(atlas.findRegion("holy"))
         addChild(holyText)
-        val uiFactory = view.getScreen().requireStage().getUiManager().getFontManager()
+        val uiFactory = view.getScreen().requireStage().getUiManager().fontManager
         val tf = TextFieldFactory.createTextFieldWithDefaultManager(uiFactory.getDefaultFont())
         tf.setText("?")
         tf.alignment = 0
@@ -131,7 +131,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
             setContentSize(holyText.width, holyText.height)
         } else {
             val stage = requireStage()
-            val size = stage.getUiManager().getScale()
+            val size = stage.getUiManager().scale
             countLabel.setX(size * 4)
             countLabel.setY(0f)
             setContentSize(countLabel.width, countLabel.height)

@@ -77,7 +77,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
 
         val context = view.getStage()
-        val size = context.getUiManager().getScale()
+        val size = context.getUiManager().scale
 
         // Minimum tap area of 48 density-scaled units on each side.
         minHeight = DeviceInfo.getDensity() * 48f
@@ -92,7 +92,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         addChild(eggImage)
 
         val initializerContext = view.getStage()
-        val factory = initializerContext.getUiManager().getFontManager()
+        val factory = initializerContext.getUiManager().fontManager
 
         // label
         val tf = TextFieldFactory.createTextFieldWithDefaultManager(factory.getDefaultFont())
@@ -336,7 +336,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
 
     override fun onUpdate() {
         val stage = requireStage()
-        val size = stage.getUiManager().getScale()
+        val size = stage.getUiManager().scale
 
         eggImage.setX(0f)
         eggImage.setY(-size * 2.5f)

@@ -294,10 +294,32 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         refresh()
     }
 
+    /**
+     * A selected skin looks pressed.
+     */
+    private var selected = false
+
+    fun setSelected(value: Boolean) {
+        if (selected == value) return
+        selected = value
+        refresh()
+    }
+
+    /**
+     * The alpha of the skin while active (0: the skin takes no active state).
+     */
+    private var activeAlpha = 0f
+
+    fun getActiveAlpha(): Float = activeAlpha
+
+    fun update() {
+        validate()
+    }
+
     private fun computeAlpha(): Float {
         val stage = checkNotNull(stage)
         val manager = stage.manager
-        return if (isPressed) {
+        return if (isPressed || selected) {
             pressAlpha()
         } else {
             releaseAlpha()
@@ -307,7 +329,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     private fun computeColor(): Int {
         val stage = checkNotNull(stage)
         val manager = stage.manager
-        return if (isPressed) {
+        return if (isPressed || selected) {
             pressColor()
         } else {
             releaseColor()

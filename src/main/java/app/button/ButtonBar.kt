@@ -1,11 +1,12 @@
 package app.button
 
 import app.text.FontStyle
+import app.landscape.effects.FontNames
 import app.texture.NineGridTexture
 import app.track.NineSliceBox
 import device.DeviceInfo
 import math.MathUtils
-import rs.lib.mp.pixi.RenderItem
+import rs.lib.mp.pixi.UiAtlas as RenderItem
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Rect2
 
@@ -24,42 +25,42 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
 
         // Handlers only capture skin and the font styles; they can read them safely only if they
         // run after init has finished assigning them.
-        addHandler(object : ControlHandler() {
+        addInitializer(object : ControlHandler() {
             override fun handle(control: RsControl) {
                 val button = control as RsButton
                 // applyStyle sets the medium font afterwards, so for RsButton the small font set
                 // here is overwritten.
-                button.setFontStyle(smallFontStyle)
+                button.fontStyle = smallFontStyle
                 applyStyle(button)
                 val bg = NineSliceBox(skin)
                 val as2 = AlphaSkin(bg)
                 as2.name = "skin"
-                as2.setSkinColor(0x4876A5)
-                as2.setSkinAlpha(0.8f)
-                as2.setPressedAlpha(0.4f)
+                as2.tint = 0x4876A5
+                as2.brightness = 0.8f
+                as2.pressedAlphaOverride = 0.4f
                 button.upSkin = as2
             }
 
         }, "RsButton")
 
-        addHandler(object : ControlHandler() {
+        addInitializer(object : ControlHandler() {
             override fun handle(control: RsControl) {
                 val button = control as NanoMonitor
                 applyStyle(button)
                 val bg = NineSliceBox(skin)
                 val as2 = AlphaSkin(bg)
                 as2.name = "skin"
-                as2.setSkinColor(0x4876A5)
-                as2.setSkinAlpha(0.8f)
+                as2.tint = 0x4876A5
+                as2.brightness = 0.8f
                 button.upSkin = as2
 
                 // Set after applyStyle so the small font replaces the medium one applyStyle
                 // assigns.
-                button.setFontStyle(smallFontStyle)
+                button.fontStyle = smallFontStyle
             }
         }, "NanoMonitor")
-        setSmallFontStyle(FontStyle(Callback2.defaultFont(), computeLabelWidth()))
-        setMediumFontStyle(FontStyle(Callback2.defaultFont(), computeIconWidth()))
+        smallFontStyle = FontStyle(FontNames.INSTANCE.getFontName(), computeLabelWidth())
+        mediumFontStyle = FontStyle(FontNames.INSTANCE.getFontName(), computeIconWidth())
         var ri: RenderItem = RenderStage.getInstance().getStateInfo() ?: throw IllegalStateException("Required value was null.")
         var texture = ri.findRegion("round-rect") ?: throw IllegalStateException("Required value was null.")
         // Insets of 16 and 14 units at density 1; at scale 2 they become 32 and 28 pixels.
@@ -85,9 +86,9 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
         var minSize = 42f
         button.setMinWidth(minSize * scale)
         button.setMinHeight(minSize * scale)
-        button.setFontStyle(mediumFontStyle)
+        button.fontStyle = mediumFontStyle
         button.alphaName = "alpha"
-        button.setColorName("color")
+        button.colorName = "color"
     }
 
     /**

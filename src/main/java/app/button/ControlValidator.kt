@@ -74,6 +74,13 @@ open class ControlValidator(stage: RenderStage) {
   fun getDpiScale(): Float = densityScale
 
   fun getDensity(): Float = densityScale
+
+  val scale: Float
+    get() = densityScale
+
+  // The font styles the controls are made with.
+  val fontManager: ControlRegistry
+    get() = requireLayout
   val requireController: FocusManager get() = checkNotNull(_controller)
   val requireLayout: ControlRegistry get() = checkNotNull(layout)
 

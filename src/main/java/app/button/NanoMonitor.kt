@@ -97,17 +97,17 @@ class NanoMonitor : RsButton() {
         super.doStageRemoved()
     }
 
-    override fun getMonitorName(): String {
+    override fun getStyleName(): String {
         return monitorName
     }
 
-    override fun setTypeName(v: String) {
+    override fun setStyleName(v: String) {
         monitorName = v
     }
 
     class MemoryListener internal constructor() : ObjectEventListener<Any?> {
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             DeviceInfo.update()
         }
     }

@@ -7,6 +7,7 @@ import app.tween.Tween as Animation
 import app.tween.Tween.AnimationListener
 import app.tween.Eases
 import app.tween.Tween
+import app.tween.Property
 import rs.lib.mp.pixi.FloatMath
 import rs.core.event.Event
 import rs.core.severe
@@ -25,7 +26,7 @@ open class RsControl(
     private var focusRequested: Boolean = false
     private var keyListening: Boolean = false
     private var targetAlpha: Float = 0f
-    private var alphaTween: Tween? = null
+    private var alphaTween: Property? = null
     private var focusable: Boolean = false
     private var animationDuration: Long = 500L
     private var styleName: String? = null
@@ -284,7 +285,7 @@ open class RsControl(
             val tween2 = alphaTween
             if (tween2 != null) {
                 tween2.addListener(animationListener)
-                tween2.setEase(easeInOut)
+                tween2.setInterpolator(easeInOut)
                 tween2.setDuration(animationDuration)
             }
         }
@@ -397,6 +398,13 @@ open class RsControl(
     override fun getWidth(): Float {
         return currentWidth
     }
+
+    /** The size the control lays itself out in. */
+    val actualWidth: Float
+        get() = currentWidth
+
+    val actualHeight: Float
+        get() = currentHeight
 
     /**
      * The hit area is the larger of the control and its content, centred on the control. left and

@@ -134,7 +134,7 @@ class ScrollController {
             // Queued main-thread tasks are flushed on every frame so listeners reacting to
             // position changes run within the same tick.
             val thread = Clock.mainThread() ?: throw IllegalStateException("Required value was null.")
-            thread.taskQueue.flush()
+            thread.taskQueue.scheduleApply()
         }
     }
 
@@ -245,7 +245,7 @@ class ScrollController {
     private fun rubberBand(overflow: Float, limit: Float): Float {
         // Approaches limit asymptotically: an overflow equal to limit yields about 0.63 * limit,
         // so dragging never pulls past limit.
-        return ((1 - Math.exp(-Math.abs(overflow) / limit)) * limit).toFloat()
+        return ((1 - Math.exp((-Math.abs(overflow) / limit).toDouble())) * limit).toFloat()
     }
 
     private fun onDrag(e: InputEvent) {
@@ -373,7 +373,7 @@ class ScrollController {
         // Releases shorter than flingTimeout get no fling velocity and just spring to the nearest
         // boundary.
         if (duration > flingTimeout) {
-            velocity = velocityTracker.velocity
+            velocity = velocityTracker.flingVelocity
             // Minimum fling speed derived from half a page; weaker non-zero flings are raised to
             // it so they still move a cell.
             var atLeastV = pageSize * 2.5f / 322 / DeviceInfo.densityFactor()

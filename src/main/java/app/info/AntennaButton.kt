@@ -17,7 +17,7 @@ class AntennaButton : InspectorPart() {
 
     init {
         val r = RenderStage.getInstance()
-        val scale = r.manager.getScale()
+        val scale = r.manager.scale
         button = RsButton().apply {
             name = "RsButtonTransparent"
             applyDefaults()

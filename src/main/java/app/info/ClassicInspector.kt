@@ -66,6 +66,11 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     private lateinit var temperaturePart: PressureWidget
     private var textColor = 0xffffff
 
+    /** The parts' text colour and alpha: the inspector's style. */
+    fun getTextColor(): Int = styleColor
+
+    fun getTextAlpha(): Float = styleAlpha
+
     /**
      * One part instance per key, kept across layouts so each part is attached only once.
      */
@@ -163,7 +168,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     override fun doInit() {
         super.doInit()
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val container = this.scrolledContainer
         val containerLayout = container.getLayout() as HorizontalLayout
         containerLayout.setGap(density * 2 * 4)
@@ -204,7 +209,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
             return
         }
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val pageTopPadding = density * 1 * 4
         val itemHeight = density * 25
         // Page width, e.g. 550 - 32 = 518 at density 2.
@@ -383,7 +388,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         setSize(width, newHeight.toFloat(), false)
     }
 
-    override fun getTypeName(): String {
+    override fun getStyleName(): String {
         return "ClassicInspector"
     }
 

@@ -12,7 +12,7 @@ class LocationTextItem : InspectorPart() {
      * The text field is built on first access, so the inspector's font style is read only then.
      */
     private val textLazy = lazy {
-        TextFieldFactory.createTextFieldWithDefaultManager(inspector.getFontStyle()).apply {
+        TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle).apply {
             alignment = 0
         }
     }

@@ -1,7 +1,7 @@
 package app.info
 
 import landscape.LandscapeStage
-import layout.LayoutParams
+import layout.LayoutOptions as LayoutParams
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LayoutContainer
 import app.text.TextField
@@ -30,7 +30,7 @@ class MoonPhaseItem : InspectorPart() {
         params.setAlignment(2)
         container = LayoutContainer(params)
         container.setName("moonPhase")
-        text = TextFieldFactory.createTextFieldWithDefaultManager(inspector.getFontStyle()).apply {
+        text = TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle).apply {
             alignment = 0
         }
         container.addChild(text)

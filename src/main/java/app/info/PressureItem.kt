@@ -1,7 +1,7 @@
 package app.info
 
 import landscape.LandscapeStage
-import layout.LayoutParams
+import layout.LayoutOptions as LayoutParams
 import app.locale.LocaleManager
 import rs.core.severe
 import rs.lib.mp.pixi.RenderStage
@@ -38,12 +38,12 @@ class PressureItem : InspectorPart() {
         if (initialized) return
         initialized = true
         val r = RenderStage.getInstance()
-        val scale = r.manager.getScale()
+        val scale = r.manager.scale
         val params = LayoutParams()
         params.setGap(7.5f * scale)
         val result = LayoutContainer(params)
         container = result
-        text = TextFieldFactory.createTextFieldWithDefaultManager(inspector.getFontStyle()).apply {
+        text = TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle).apply {
             alignment = 0
             width = 200 * scale
         }

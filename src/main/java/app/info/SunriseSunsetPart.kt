@@ -35,7 +35,7 @@ class SunriseSunsetPart() : InspectorPart() {
         if (initialized) return
         initialized = true
 
-        val density = RenderStage.getInstance().manager.density
+        val density = RenderStage.getInstance().manager.getDensity()
         val spacing = 4 * density
 
         val containerLayout = HorizontalLayout()

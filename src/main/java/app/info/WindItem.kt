@@ -3,7 +3,7 @@ package app.info
 import app.core.UnitSymbols
 import app.core.UnitSystemManager
 import app.landscape.effects.RotatableImage
-import app.layout.LayoutOptions
+import layout.LayoutOptions
 import app.locale.LocaleManager
 import app.text.TextField
 import app.text.TextFieldFactory
@@ -50,14 +50,14 @@ class WindItem : InspectorPart() {
         // Repeated calls return here, so the container never gets duplicate children.
         if (initialized) return
         initialized = true
-        val densityScale = RenderStage.getInstance().manager.getScale()
+        val densityScale = RenderStage.getInstance().manager.scale
         val options = LayoutOptions()
         // The gap scales with screen density; for example, a scale of 2 gives a 15 px gap.
         options.setGap(7.5f * densityScale)
         options.setAlignment(2)
         container = LayoutContainer(options)
         val factory = TextFieldFactory.instance
-        txt = factory.createTextFieldWithDefaultManager(inspector.getFontStyle())
+        txt = factory.createTextFieldWithDefaultManager(inspector.fontStyle)
         txt.alignment = 0
         container.addChild(txt)
         val arrowTex = LandscapeStage.getInstance().getTextureAtlas().getTexture("arrow1")
@@ -66,7 +66,7 @@ class WindItem : InspectorPart() {
         // The starting angle is 0.5235988 rad, which is π/6 or 30 degrees.
         arrow.setAngle(0.5235988f)
         container.addChild(arrow)
-        stateTxt = factory.createTextFieldWithDefaultManager(inspector.getFontStyle())
+        stateTxt = factory.createTextFieldWithDefaultManager(inspector.fontStyle)
         stateTxt.alignment = 0
         container.addChild(stateTxt)
     }

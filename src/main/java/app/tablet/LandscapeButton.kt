@@ -139,5 +139,5 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         updateVisibility()
     }
 
-    override var typeName: String = "round-button"
+    override fun getStyleName(): String = "round-button"
 }

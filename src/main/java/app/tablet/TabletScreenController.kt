@@ -213,7 +213,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
         landscapeBtn.onPress.addListenerNow(locationListener)
         var button: RsButton = RsButton()
-        button.setTypeName("round-button")
+        button.setStyleName("round-button")
         button.initialize()
         val reloadTexture = atlas.getTexture("reload")
         button.setContent(TextureDisplayObject(reloadTexture))
@@ -224,7 +224,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
         button.onPress.addListenerNow(reloadListener)
         button = RsButton()
-        button.setTypeName("round-button")
+        button.setStyleName("round-button")
         button.initialize()
         var texture = atlas.getTexture("tv-settings")
         button.setContent(TextureDisplayObject(texture))
@@ -251,7 +251,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         tvButtons.addChild(optionsButton)
         if (DebugFlags.isDebug) {
             val egg = RsButton()
-            egg.setTypeName("round-button")
+            egg.setStyleName("round-button")
             egg.initialize()
             val eggTexture = atlas.getTexture("egg")
             egg.setContent(TextureDisplayObject(eggTexture))
@@ -263,7 +263,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.onPress.addListenerNow(eggListener)
             eggButton = egg
             val menu = RsButton()
-            menu.setTypeName("round-button")
+            menu.setStyleName("round-button")
             menu.initialize()
             texture = atlas.getTexture("ic_more_vert_white_24dp")
             menu.setContent(TextureDisplayObject(texture))

@@ -176,7 +176,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
 
     private fun createButton(action: () -> Unit): RsButton {
         val b = RsButton()
-        b.typeName = "round-button";
+        b.setStyleName("round-button");
         b.initialize()
         b.setLabelAlign(1)
         b.onPress.add {

@@ -94,5 +94,5 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
         }
     }
 
-    override var typeName: String = "round-button"
+    override fun getStyleName(): String = "round-button"
 }
