@@ -4,9 +4,11 @@ import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.lib.mp.pixi.BitmapTextureLoaders
 import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.TextureLoadTask
 
 /**
@@ -76,6 +78,13 @@ class YCoreTextureRepo (private val renderer: PixiRenderer){
 		group.add(task)
 		rainbowTextureTask = task
 		return group
+	}
+
+	/**
+	 * A new display object of the stage's UI atlas region [name] (an icon of the HUD's buttons).
+	 */
+	fun getTexture(name: String): TextureDisplayObject {
+		return TextureDisplayObject(RenderStage.getInstance().getStateInfo().requireRegion(name))
 	}
 
 	fun disposeTextures() {

@@ -37,9 +37,9 @@ class BadgeContainer(private val view: YoGlView) : LayoutContainer(createContext
         x = 0f
         // Edge 1 is used when a callout is shown, otherwise edge 2.
         val hiddenSide = if (showCallout) 1 else 2
-        badgeController.setTarget(uiController)
-        badgeController.setEdge(hiddenSide)
-        badgeController.start()
+        badgeController.setBox(uiController)
+        badgeController.setSlideMode(hiddenSide)
+        badgeController.slide()
     }
 
     /**
@@ -54,8 +54,8 @@ class BadgeContainer(private val view: YoGlView) : LayoutContainer(createContext
             }
         }
         badges.clear()
-        if (badgeController.isRunning()) {
-            badgeController.stop()
+        if (badgeController.isAnimating) {
+            badgeController.dispose()
         }
         super.doDispose()
     }

@@ -113,6 +113,16 @@ class ScrollController {
     private var dragEnabled = true
     private var cellIndexCount = 2
     private var directional = true
+
+    /**
+     * 1: scrolls along y; 2: along x.
+     */
+    var direction: Int
+        get() = if (directional) 2 else 1
+        set(value) {
+            directional = value != 1
+        }
+
     private var cellCount = -1
     private var snapEnabled = true
     private var startCell = -1

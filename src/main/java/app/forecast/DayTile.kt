@@ -258,7 +258,7 @@ class DayTile(
         }
         // The title and temperature are halved in alpha when the world is disabled, after any
         // selected override to full alpha.
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             labelAlpha *= 0.5f
         }
         titleLabelColor.setMultColor(mainColor)
@@ -271,14 +271,14 @@ class DayTile(
             mainColor = selectedColor
             labelAlpha = 1.0f
         }
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             labelAlpha *= 0.5f
         }
         temperature.setMultColor(mainColor)
         temperature.setAlpha(labelAlpha)
 
         var iconAlpha = theme.getFloat("alpha") * 0.9f
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             iconAlpha *= 0.5f
         }
         weatherIcon.setColor(0xFFFFFF)

@@ -150,7 +150,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val button = this.getButton()
         // Throws ClassCastException unless the up skin is an AlphaSkin; refreshed here and reset
         // in detach.
-        val upSkin = button.getUpSkin() as AlphaSkin
+        val upSkin = button.upSkin as AlphaSkin
         upSkin.refresh()
         tooltip = Tooltip()
         // addOnce means a tooltip reports its close at most once.
@@ -175,7 +175,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val screen = this.requireScreen()
         val button = this.getButton()
         button.onPress.remove(this.valueListener)
-        val upSkin = button.getUpSkin() as AlphaSkin
+        val upSkin = button.upSkin as AlphaSkin
         upSkin.reset()
         screen.onStage.remove(this.stageListener)
 

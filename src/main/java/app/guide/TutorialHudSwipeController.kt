@@ -182,8 +182,8 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		closeButton = RsButton().apply {
 			name = "close-button"
 			initialize()
-			minWidth = 50 * scale
-			minHeight = 50 * scale
+			setMinWidth(50 * scale)
+			setMinHeight(50 * scale)
 		}
 		screen.addChild(closeButton)
 		closeButton.isVisible = false

@@ -17,7 +17,7 @@ class BackButton(private val view: YoGlView) : RsButton() {
         } else {
             stage.iconManager.getIcon("ic_arrow_back")
         }
-        setContent(image)
+        content = image
     }
 
     /**

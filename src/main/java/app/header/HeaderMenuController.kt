@@ -27,8 +27,8 @@ class HeaderMenuController(private val header: HeaderBar) {
 
         // The highlight is stopped only while the button is on a stage.
         if (findMenuButton().getStage() != null) {
-            val upSkin = findMenuButton().getUpSkin() as AlphaSkin
-            if (upSkin.isHighlightActive()) {
+            val upSkin = findMenuButton().upSkin as AlphaSkin
+            if (upSkin.highlighting) {
                 try {
                     upSkin.stopHighlight()
                 } catch (e: Exception) {
@@ -55,8 +55,8 @@ class HeaderMenuController(private val header: HeaderBar) {
 
     private fun onClick(e: RsButton) {
         // Any click ends the sale highlight before the menu opens on a later tick.
-        val upSkin = findMenuButton().getUpSkin() as AlphaSkin
-        if (upSkin.isHighlightActive()) {
+        val upSkin = findMenuButton().upSkin as AlphaSkin
+        if (upSkin.highlighting) {
             upSkin.stopHighlight()
         }
         Clock.getThreadController().post { updateMenuState() }
@@ -98,7 +98,7 @@ class HeaderMenuController(private val header: HeaderBar) {
             if (isDisposed()) {
                 return
             }
-            val upSkin = findMenuButton().getUpSkin() as AlphaSkin
+            val upSkin = findMenuButton().upSkin as AlphaSkin
             upSkin.startHighlight()
         }
     }
@@ -125,7 +125,7 @@ class HeaderMenuController(private val header: HeaderBar) {
         findMenuButton().leftPadding = header.titleSize * dpiScale
         findMenuButton().rightPadding = header.titleSize * dpiScale
         findMenuButton().setWidth(header.buttonSize)
-        findMenuButton().setContent(TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp")))
+        findMenuButton().content = TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp"))
         findMenuButton().alphaName = "alpha"
         findMenuButton().onPress.add(clickListener)
         findMenuButton().onAddedToStage.add(addedToStageListener)

@@ -22,20 +22,20 @@ class AntennaButton : InspectorPart() {
             name = "RsButtonTransparent"
             applyDefaults()
             setCompact(true)
-            setLabelAlign(0)
+            labelAlign = 0
             alphaName = "alpha"
-            setColorName("color")
+            colorName = "color"
             iconGap = 4 * scale
             padding = scale.toFloat()
             setMarginX(0f)
             setMarginY(0f)
-            minWidth = 50 * scale
+            setMinWidth(50 * scale)
         }
     }
 
     override fun createView() {
         button.onPress.add(clickListener)
-        button.setFontStyle(inspector.getButtonFontStyle())
+        button.fontStyle = inspector.getButtonFontStyle()
     }
 
     override fun onDetach() {
@@ -86,7 +86,7 @@ class AntennaButton : InspectorPart() {
                 } ?: LocaleManager.getString("Unknown")
             button.ensureLabel().text = providerName
             val image = antennaImage
-            button.setContent(image)
+            button.content = image
             button.validate()
         }
         button.isVisible = isVisible

@@ -74,7 +74,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         val b = RsButton()
         b.name = "action-button"
         b.initialize()
-        val look = (b.getUpSkin() as AlphaSkin)
+        val look = (b.upSkin as AlphaSkin)
         look.setCornerRadius(80)
         look.setIdleAlpha(0.4f)
         look.setPressedAlpha(0.8f)
@@ -101,9 +101,9 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         val snooze = createButton()
         snooze.iconGap = iconGap
         snooze.labelAlign = 0
-        snooze.setContent(TextureDisplayObject(atlas.findRegion("ic_snooze")))
+        snooze.content = TextureDisplayObject(atlas.findRegion("ic_snooze"))
         snooze.ensureLabel().setText(LocaleManager.getString("Snooze"))
-        (snooze.getUpSkin() as AlphaSkin).setFillColor(0x3375d7)
+        (snooze.upSkin as AlphaSkin).tint = 0x3375d7
         snoozeButtonController = PulseButtonController(screen.getLandscapeModel().timeline.ticker, snooze)
         snooze.onPress.addListenerNow(snoozeListener)
         val snoozeIcon = ButtonHolder(snooze)
@@ -114,9 +114,9 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         dismiss.initialize()
         dismiss.iconGap = iconGap
         dismiss.labelAlign = 0
-        dismiss.setContent(TextureDisplayObject(atlas.findRegion("ic_alarm_off")))
+        dismiss.content = TextureDisplayObject(atlas.findRegion("ic_alarm_off"))
         dismiss.ensureLabel().setText(LocaleManager.getString("Dismiss"))
-        (dismiss.getUpSkin() as AlphaSkin).setFillColor(0x40aa2e)
+        (dismiss.upSkin as AlphaSkin).tint = 0x40aa2e
         dismissButtonController = WobbleButtonController(screen.getLandscapeModel().timeline.ticker, dismiss)
         dismiss.onPress.addListenerNow(dismissListener)
         val dismissIcon = ButtonHolder(dismiss)

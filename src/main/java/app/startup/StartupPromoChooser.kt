@@ -83,7 +83,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             startGuide(LandscapeContext(this))
             return true
         }
-        if (!GeneralOptions.instance.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible()) {
+        if (!GeneralOptions.instance.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
             startInspectorTutorial()
             return true
         }

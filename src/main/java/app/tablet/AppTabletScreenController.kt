@@ -147,7 +147,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         addChild(leftContainer)
         addChild(bottomContainer)
-        hud.setOpen(UiOptions.hud.isVisible())
+        hud.setOpen(UiOptions.hud.isVisible)
 
         // Registration is deferred to the Clock queue; registerOptionsListener checks isDisposed
         // first, so a screen disposed before the queue runs never adds its listener.
@@ -254,7 +254,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         inspectorFolder.setVisible(true)
         inspectorFolder.setEnabled(isRegularMode())
 
-        val showInspectorLines = hudVisible && !UiOptions.Hud.inspector.isVisible()
+        val showInspectorLines = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setLinesVisible(showInspectorLines)
 
         inspectorFolder.setWidth(width)

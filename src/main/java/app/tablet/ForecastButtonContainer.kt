@@ -19,7 +19,7 @@ class ForecastButtonContainer : ControlWrapper(buildButton()) {
         // and requireStage fails before that.
         val fontStyle = requireStage().manager.theme.fontStyle
         val button = control as RsButton
-        button.setFontStyle(fontStyle)
+        button.fontStyle = fontStyle
         button.ensureLabel().text = LocaleManager.getString("Weather forecast")
         button.interactive = false
         button.refresh()

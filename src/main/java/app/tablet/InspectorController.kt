@@ -91,7 +91,7 @@ class InspectorController(
             val layoutPending = isLayoutReady && !isAnimating
             if (layoutPending) return
             // If the HUD is hidden, a click only shows the HUD and does not toggle the inspector.
-            if (!UiOptions.hud.isVisible()) {
+            if (!UiOptions.hud.isVisible) {
                 screen.hud.show()
                 return
             }
@@ -154,8 +154,8 @@ class InspectorController(
     }
 
     private fun applyOpenState(z: Boolean) {
-        val hudVisible = UiOptions.hud.isVisible()
-        val inspectorVisible = UiOptions.Hud.inspector.isVisible()
+        val hudVisible = UiOptions.hud.isVisible
+        val inspectorVisible = UiOptions.Hud.inspector.isVisible
         val isLandscape = screen.requireStage().isLandscape()
         var openFull = false
         if (hudVisible && inspectorVisible) {
@@ -243,7 +243,7 @@ class InspectorController(
         // Posted to the UI thread so the options change is not applied from inside the animation
         // tick.
         val shouldShow = openProgress > 0.5f
-        Clock.uiThread().post { UiOptions.Hud.inspector.setVisible(shouldShow) }
+        Clock.uiThread().post { UiOptions.Hud.inspector.isVisible = shouldShow }
     }
 
     fun updateButtons() = applyButtonState()

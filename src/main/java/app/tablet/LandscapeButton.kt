@@ -108,8 +108,8 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
 
         updateVisibility()
         // Enlarges the measured minimum size by 20% each time the button is added to the stage.
-        setMinWidth(minWidth * 1.2f)
-        setMinHeight(minHeight * 1.2f)
+        setMinWidth(getMinWidth() * 1.2f)
+        setMinHeight(getMinHeight() * 1.2f)
         Clock.mainThread().run { subscribeOptions() }
     }
 

@@ -60,9 +60,9 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
         val texture = LandscapeStage.instance.atlas.getTexture("undo")
-        restoreBtn.setLabelAlign(0)
+        restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
-        restoreBtn.setContent(texture)
+        restoreBtn.content = texture
         restoreBtn.onPress.add(::onRestoreAction)
         restoreBtn.onStateChange.add(::onButtonStateChange)
         restoreBtn.ensureLabel().setText(LocaleManager.getString("Restore view"))
@@ -77,7 +77,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
         val ds = screen.hudReadConflict
         saveBtn.dataSource = ds
-        saveBtn.setLabelAlign(0)
+        saveBtn.labelAlign = 0
         saveBtn.iconGap = 2 * densityScale
         saveBtn.onPress.add(::onSaveAction)
         saveBtn.onStateChange.add(::onButtonStateChange)

@@ -793,7 +793,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
-            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible()) &&
+            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isExpanded() != toOpen
 
         inspectorAnimating = animating

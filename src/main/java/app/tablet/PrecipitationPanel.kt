@@ -66,7 +66,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
 
         // addListenerNow subscribes to moment changes; dispose must remove this same listener
         // object.
-        screen.getView().clientData.momentModel.onChange.addListenerNow(updateListener)
+        screen.getView().clientData.momentModel.deltaEvent.addListenerNow(updateListener)
         container.setVisible(false)
         updateVisibility()
     }
@@ -99,14 +99,14 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
             "snow" -> LocaleManager.getString("Snow chance")
             else -> LocaleManager.getString("Precipitation chance")
         }
-        chanceLabel.setText(value)
+        chanceLabel.text = value
         // Probability is a fraction that is floored, so 0.376 shows as "37%" and never rounds up.
         val percent = MathUtils.floorFloatToInt(d * 100)
-        amountLabel.setText("$percent%")
+        amountLabel.text = "$percent%"
     }
 
     fun dispose() {
-        screen.getView().clientData.momentModel.onChange.unsubscribe(updateListener)
+        screen.getView().clientData.momentModel.deltaEvent.unsubscribe(updateListener)
     }
 
     val box: PrecipitationChanceBox

@@ -216,7 +216,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.setStyleName("round-button")
         button.initialize()
         val reloadTexture = atlas.getTexture("reload")
-        button.setContent(TextureDisplayObject(reloadTexture))
+        button.content = TextureDisplayObject(reloadTexture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
@@ -227,7 +227,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.setStyleName("round-button")
         button.initialize()
         var texture = atlas.getTexture("tv-settings")
-        button.setContent(TextureDisplayObject(texture))
+        button.content = TextureDisplayObject(texture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
         if (getView().getDisplayMode() == 2) {
@@ -254,7 +254,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.setStyleName("round-button")
             egg.initialize()
             val eggTexture = atlas.getTexture("egg")
-            egg.setContent(TextureDisplayObject(eggTexture))
+            egg.content = TextureDisplayObject(eggTexture)
             egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
             if (getView().getDisplayMode() == 2) {
@@ -266,7 +266,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.setStyleName("round-button")
             menu.initialize()
             texture = atlas.getTexture("ic_more_vert_white_24dp")
-            menu.setContent(TextureDisplayObject(texture))
+            menu.content = TextureDisplayObject(texture)
             menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
             if (getView().getDisplayMode() == 2) {
@@ -275,7 +275,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.onPress.addListenerNow(menuListener)
         }
         hud.addChild(timeIndicatorController.getView())
-        val hudVisible = UiOptions.hud.isVisible()
+        val hudVisible = UiOptions.hud.isVisible
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
         hud.getScroller().setPageIndex(page)
@@ -318,7 +318,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val stage = getStage() ?: error("Required value was null.")
         val isRtl = LocaleManager.isRtl
         val e = stage.requireBaseWorld().getUiScale()
-        val hudVisible = UiOptions.hud.isVisible()
+        val hudVisible = UiOptions.hud.isVisible
         val w = getWidth()
         val h = getHeight()
         // A zero-sized screen can't be laid out, so the problem is logged and layout stops.
@@ -377,7 +377,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             DisplayUtil.insertChild(hud, f, true, index)
         }
         f.setVisible(true)
-        val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible()
+        val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setFolded(isVisible)
         f.setWidth(w)
         f.setSideMargin(sideMargin)

@@ -178,7 +178,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
         val b = RsButton()
         b.setStyleName("round-button");
         b.initialize()
-        b.setLabelAlign(1)
+        b.labelAlign = 1
         b.onPress.add {
             action()
         }
@@ -239,17 +239,17 @@ class ThunderDebugController(private val rootView: YoGlView) {
         panel.addChild(sendKeysPanel)
         run {
             val b = createButton(::sendKeyQ)
-            b.setText("q")
+            b.text = "q"
             sendKeysPanel.addChild(b)
         }
         run {
             val b = createButton(::sendKeyW)
-            b.setText("w")
+            b.text = "w"
             sendKeysPanel.addChild(b)
         }
         run {
             val b = createButton(::sendKeyE)
-            b.setText("e")
+            b.text = "e"
             sendKeysPanel.addChild(b)
         }
 

@@ -523,7 +523,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		layout.setGap(10 * panelScaleFactor)
 		updateTimer.onTick.add(onTimerTick)
 		onMotion.add(onPanelMotion)
-		momentModel.onChange.add(onModelChanged)
+		momentModel.deltaEvent.add(onModelChanged)
 		momentModel.location.weatherLoader.onLoadStart.add(onTaskStarted)
 		// The network and task listeners are attached later on the main thread; isConnected and
 		// currentWeatherTask are read and written there.
@@ -536,7 +536,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		// Detaching is posted to the main thread in the same way, so it runs after any pending
 		// attach and leaves no listener behind.
 		AppThreads.mainThreadController.post { detachWeatherListeners() }
-		momentModel.onChange.remove(onModelChanged)
+		momentModel.deltaEvent.remove(onModelChanged)
 		momentModel.location.weatherLoader.onLoadStart.remove(onTaskStarted)
 		updateTimer.onTick.remove(onTimerTick)
 		onMotion.remove(onPanelMotion)
