@@ -305,13 +305,6 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         refresh()
     }
 
-    /**
-     * The alpha of the skin while active (0: the skin takes no active state).
-     */
-    private var activeAlpha = 0f
-
-    fun getActiveAlpha(): Float = activeAlpha
-
     fun update() {
         validate()
     }

@@ -22,6 +22,8 @@ class ButtonDataSource {
 
     fun getIndex(): Int = index
 
+    fun getVisibleBottom(): Int = index
+
     fun setLevel(value: Int) {
         if (index == value) {
             return

@@ -529,11 +529,11 @@ open class RsButton : RsControl() {
     private fun updateOverlayAlpha() {
         dataSource?.let { dataSourceValue ->
             val skin = upSkin
-            if (skin is AlphaSkin && skin.getActiveAlpha() != 0f) {
+            if (skin is AlphaSkin && skin.alphaOverride != 0f) {
                 // The skin becomes active only when the data source index is not -1 and the bottom
                 // edge, world y plus height, lies past that index. The check is skipped while the
                 // skin's active alpha is 0.
-                skin.setActive(dataSourceValue.getIndex() != -1 && this._worldTransform[5] + height > dataSourceValue.getIndex())
+                skin.skipStyleLookup = dataSourceValue.getIndex() != -1 && this._worldTransform[5] + height > dataSourceValue.getIndex()
             }
         }
     }

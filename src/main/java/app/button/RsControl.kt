@@ -158,6 +158,12 @@ open class RsControl(
 
     open fun isFocusable(): Boolean = focusable
 
+    /**
+     * Called when the control's focus state changes.
+     */
+    protected open fun onStateChange() {
+    }
+
     fun isInitialized(): Boolean = initialized
 
     fun setAnimationDuration(value: Long) {
@@ -187,6 +193,7 @@ open class RsControl(
             return
         }
         focusable = value
+        onStateChange()
         val stage = getStage()
         if (stage != null) {
             val focusManager = stage.manager.requireController

@@ -6,7 +6,7 @@ import app.locale.LocaleManager
 class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
     override fun onLaunch() {
         Analytics2.logEvent("pelsaLix", hashMapOf("action" to "welcome"))
-        val p = route.window.promoController.getPromo()
+        val p = host.window.promoController.getPromo()
         p.setSource(LocaleManager.getString("Easter egg hunt"))
         // "16" is substituted for {0}.
         p.setPrimaryButton(LocaleManager.formatString("Try to find {0} eggs we have hidden in YoWindow", "16") )
@@ -15,11 +15,11 @@ class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
         // The guide completes as soon as the promo shows; the welcome is recorded seen only on
         // confirm with a completed promo.
         p.setOnShow {
-            this.complete()
+            this.finish()
         }
         p.setOnConfirm {
             if (p.isCompleted()) {
-                route.window.miniInspectorView.screen.pelsaLix.model.setWelcomeSeen(true)
+                host.window.miniInspectorView.screen.pelsaLix.model.setWelcomeSeen(true)
             }
         }
 

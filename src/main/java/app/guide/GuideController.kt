@@ -119,7 +119,7 @@ abstract class GuideController {
             p("First TimeSwipeGuide()")
             if (isReminder) Analytics2.logEvent("screen_swipe_reminder", null)
             val guide = ScreenSwipeTutorial(this)
-            guide.isReminderEnabled = isReminder
+            guide.setReminderEnabled(isReminder)
             guide.finishEvent.addListenerNow(swipeListener)
             startGuide(guide)
             return true
@@ -127,7 +127,7 @@ abstract class GuideController {
 
         if (!UiOptions.hud.isVisible && !options.isOpenAnyLandscapeSeen) {
 			val guide = GuideLaunchController(this)
-			guide.mode = 1
+			guide.setIndex(1)
 			guide.launchRequested = true
 			startGuide(guide)
 			return true
@@ -145,7 +145,7 @@ abstract class GuideController {
         val location = LocationCache.get(model.locationManager.homeLocationId)
         if (location.isInSeason(TimeUtils.getTimezoneOffset(location.timeZone), 4)) {
             if (options.pelsaLix().isEnabled && !PelsaLixOptions.isWelcomeSeen()) {
-                startGuide(StartTutorialGuide(this))
+                startGuide(EasterEggTutorial(this))
                 return true
             }
         }
@@ -156,14 +156,14 @@ abstract class GuideController {
             return true
         }
 
-        if (LandscapeDiscoveryGuide.shouldShow()) {
+        if (LandscapeDiscoveryGuide.isAvailable) {
             startGuide(LandscapeDiscoveryGuide(this))
             return true
         }
 
         if (canShowPromo()) return true
 
-		if (GuideLaunchController.shouldShow()) {
+		if (GuideLaunchController.isAvailable) {
 			val guide = GuideLaunchController(this)
             startGuide(guide)
             return true
@@ -211,7 +211,7 @@ abstract class GuideController {
     }
 
     protected open fun showFallbackGuide() {
-        if (LandscapeDiscoveryGuide.shouldShow()) {
+        if (LandscapeDiscoveryGuide.isAvailable) {
             startGuide(LandscapeDiscoveryGuide(this))
             return
         }
@@ -271,7 +271,7 @@ abstract class GuideController {
 		// Avoids restarting the launcher when it is already the current guide.
 		if (currentGuide is GuideLaunchController) return
 		val guide = GuideLaunchController(this)
-		guide.mode = 1
+		guide.setIndex(1)
 		guide.launchRequested = true
 		startGuide(guide)
 	}

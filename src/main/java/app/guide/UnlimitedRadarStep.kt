@@ -15,8 +15,8 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
 
     override fun onTryPressed() {
         // Ignored unless started, so complete runs only for a started step.
-        if (!this.isStarted) return
-        this.complete()
+        if (!this.active) return
+        this.finish()
     }
 
     override fun onNewPressed() {

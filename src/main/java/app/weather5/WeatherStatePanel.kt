@@ -69,6 +69,11 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 
 	internal var updateTimer: DelayTimer = DelayTimer(1000L, 1)
 
+	/**
+	 * Set for a slow refresh: loading then restarts the update timer at 3 s instead of 1 s.
+	 */
+	internal var useLongDelay = false
+
 	private val onNetworkChange: () -> Unit = { scheduleWeatherCheck() }
 
 	private val onReloadClick = object : ObjectEventListener<RsButton> {
