@@ -231,10 +231,6 @@ open class RsControl(
         }
     }
 
-    fun getMinWidth(): Float = minWidth
-
-    fun getMinHeight(): Float = minHeight
-
     protected fun applySize(
         w: Float,
         h: Float,

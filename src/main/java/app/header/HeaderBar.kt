@@ -51,7 +51,7 @@ class HeaderBar(
         )
         button.setName("RsButtonTransparent")
         button.initialize()
-        button.setTextWrap(LocaleManager.rtlLayout)
+        button.labelWrap = LocaleManager.rtlLayout
         button.setMirroredHorizontalPadding(8 * sx)
         button.labelVisible = false
         addChild(button)
@@ -145,7 +145,7 @@ class HeaderBar(
                 titleChild.setName("RsButtonTransparent")
                 titleChild.setInteractive(false)
                 titleChild.initialize()
-                titleChild.alignment = if (!DeviceInfo.isWideLayout()) 1 else 0
+                titleChild.labelAlign = if (!DeviceInfo.isWideLayout()) 1 else 0
                 val label = titleChild.ensureLabel()
                 label.setText(editLandscapeController.glTitle ?: "?")
                 replaceTitleView(titleChild)
@@ -326,7 +326,7 @@ class HeaderBar(
     private fun updateButtonVisibility() {
         // The first button's label shows in edit mode when the up button is requested, or at any
         // time while panning.
-        firstButton.setLabelVisible(
+        firstButton.labelVisible = (
             modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton
                     || screen.controller.panController.isPanning()
         )

@@ -91,4 +91,30 @@ public abstract class ViewIds {
     public static int day23 = R.id.day23;
     public static int day24 = R.id.day24;
     public static int day25 = R.id.day25;
+    /**
+     * The landscape lists' item views and action mode items.
+     */
+    public static int action = R.id.action;
+    public static int anchor = R.id.anchor;
+    public static int badge = R.id.badge;
+    public static int badgeContainer = R.id.badgeContainer;
+    public static int footer = R.id.footer;
+    public static int imageFrame = R.id.imageFrame;
+    public static int leftIcon = R.id.leftIcon;
+    public static int lockBadge = R.id.lockBadge;
+    public static int photo = R.id.photo;
+    public static int premiumBadge = R.id.premiumBadge;
+    public static int properties = R.id.properties;
+    public static int rightIcon = R.id.rightIcon;
+    public static int secondaryAction = R.id.secondaryAction;
+    public static int selectionBackground = R.id.selectionBackground;
+    public static int text = R.id.text;
+    public static int thumbnail = R.id.thumbnail;
+    public static int titleContainer = R.id.titleContainer;
+    public static int actionAddToCategory = R.id.actionAddToCategory;
+    public static int actionLeave = R.id.actionLeave;
+    public static int actionMoveBelow = R.id.actionMoveBelow;
+    public static int actionOpen = R.id.actionOpen;
+    public static int thumbnailImage = R.id.thumbnailImage;
+    public static int thumbnailRow = R.id.thumbnailRow;
 }

@@ -341,6 +341,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     /**
+     * Asks for a new layout of the HUD.
+     */
+    fun refreshLayout() {
+        invalidate()
+    }
+
+    /**
      * Builds a message bubble centred horizontally, starting at scrollOffset. When the horizon
      * lies below that top, the bubble moves a fifth of the way down. For example, top 100 and
      * horizon 600 give a top of 100 + 500 * 0.2 = 200.

@@ -5,14 +5,14 @@ package app.ui3;
  * that must match the current resources.
  */
 public abstract class LayoutIds {
-    public static int stringIdA=2131558486;
+    public static int a=2131558486;
     public static int stringIdB=2131558487;
     public static int stringIdC=2131558530;
-    public static int stringIdD=2131558553;
-    public static int stringIdE=2131558653;
+    public static int d=2131558553;
+    public static int e=2131558653;
     public static int stringIdF=2131558807;
     public static int stringIdG=2131558829;
-    public static int stringIdH=2131558830;
+    public static int h=2131558830;
     public static int stringIdI=2131558831;
     public static int stringIdJ=2131558832;
     public static int stringIdK=2131558867;

@@ -7,35 +7,35 @@ package app.ui3;
  */
 public abstract class ViewIds {
     public static int viewIdUpperA=2131362909;
-    public static int viewIdUpperB=2131362911;
+    public static int B=2131362911;
     public static int viewIdUpperC=2131362928;
     public static int viewIdUpperD=2131363017;
-    public static int viewIdUpperE=2131363018;
+    public static int E=2131363018;
     public static int viewIdA=2131361917;
     public static int viewIdB=2131361918;
-    public static int viewIdC=2131361977;
+    public static int c=2131361977;
     public static int viewIdD=2131362012;
     public static int viewIdE=2131362111;
     public static int viewIdF=2131362231;
-    public static int viewIdG=2131362302;
+    public static int g=2131362302;
     public static int viewIdH=2131362332;
-    public static int viewIdI=2131362434;
+    public static int i=2131362434;
     public static int viewIdJ=2131362435;
     public static int viewIdK=2131362438;
-    public static int viewIdL=2131362456;
+    public static int l=2131362456;
     public static int viewIdM=2131362468;
     public static int viewIdN=2131362475;
-    public static int viewIdO=2131362665;
+    public static int o=2131362665;
     public static int viewIdP=2131362676;
     public static int viewIdQ=2131362677;
     public static int viewIdR=2131362678;
     public static int viewIdS=2131362679;
-    public static int viewIdT=2131362681;
+    public static int t=2131362681;
     public static int viewIdU=2131362779;
     public static int viewIdV=2131362814;
     public static int viewIdW=2131362836;
     public static int viewIdX=2131362845;
-    public static int viewIdY=2131362869;
+    public static int y=2131362869;
     public static int viewIdZ=2131362874;
 
 }
