@@ -55,7 +55,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             event as Guide
             val finishRequested = event.finishRequested
             event.dismiss()
-            setCurrentGuide(null)
+            currentGuide = null
             // An explicit finish request ends the chain. Otherwise the next step in the sequence
             // is offered.
             if (finishRequested) {
@@ -79,15 +79,15 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
      * returns false.
      */
     private fun showNextStep(): Boolean {
-        if (mainFragment.getSelectedLandscape() != null && LandscapeContext.isAvailable()) {
-            startGuide(LandscapeContext(this))
+        if (mainFragment.getSelectedLandscape() != null && PaymentReminderGuide.shouldShowReminder()) {
+            startGuide(PaymentReminderGuide(this))
             return true
         }
         if (!GeneralOptions.instance.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
             startInspectorTutorial()
             return true
         }
-        showLicensePromo2()
+        showFallbackGuide()
         return false
     }
 
@@ -177,9 +177,9 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
      * updated landscapes, and then the one-off feature notices, each limited by install version
      * code.
      */
-    override fun maybeShowStartupPrompt(): Boolean {
-        if (InitialStep.isNeeded()) {
-            val step: TimedGuide = InitialStep(this)
+    override fun canShowPromo(): Boolean {
+        if (AppUpdateGuide.needUpdate()) {
+            val step: TimedGuide = AppUpdateGuide(this)
             step.launchRequested = true
             startGuide(step)
             return true
@@ -202,7 +202,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         val locationId = model.locationManager.currentId
         if (LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId).isNotEmpty()) {
             if (NotificationOptions.newLandscapes) {
-                startGuide(NewLandscapesStep(this))
+                startGuide(NewLandscapesGuide(this))
                 return true
             }
             // When landscape notifications are turned off, pending landscapes are marked as
@@ -212,8 +212,8 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
 
         if (AppOptions.hasPendingLandscapeUpdate()) {
             if (NotificationOptions.newLandscapes) {
-                val step = NewLandscapesStep(this)
-                step.setShowUpdated(true)
+                val step = NewLandscapesGuide(this)
+                step.setSkipEmptyCheck(true)
                 startGuide(step)
                 return true
             }
@@ -244,7 +244,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         }
 
         if (options.installVersionCodeValue <= 1344 && StoreConfig.storeType == StoreType.RUSTORE && !options.isRuStoreNoticeSeen) {
-            startGuide(RuStoreStep(this))
+            startGuide(RuStoreSubscriptionGuide(this))
             return true
         }
 
@@ -285,8 +285,8 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         }
 
         val context = mainFragment.requireContext()
-        if (LocationCategory.shouldShow(context) && StoreConfig.supportsWidgets()) {
-            startGuide(LocationCategory(this))
+        if (AlarmClockGuide.needsAlarmPrompt(context) && StoreConfig.supportsWidgets()) {
+            startGuide(AlarmClockGuide(this))
             return true
         }
 
@@ -304,7 +304,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             val alarms = AlarmInfo.getAlarms(resolver, null, arrayOfNulls<String>(1))
             for (info in alarms) {
                 if (info.enabled) {
-                    val step = RadarLayer(this)
+                    val step = ExactAlarmGuide(this)
                     step.launchRequested = true
                     startGuide(step)
                     return true
