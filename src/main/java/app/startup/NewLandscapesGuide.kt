@@ -23,7 +23,7 @@ import app.organizer.LandscapeViewItem
 import debug.DebugFlags
 import platform.ExecutionMode
 import app.analytics.Analytics2
-import app.analytics.CrashReporter
+import app.analytics.ErrorReporter as CrashReporter
 
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -108,7 +108,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         val analytics = Analytics2.instance
         analytics.logEvent("new_landscapes_open_intern_notif", null)
         val title = LocaleManager.getString("New landscapes added")
-        val mainFragment: MainFragment = (win as StartupPromoChooser).getMainFragment()
+        val mainFragment: MainFragment = (win as StartupPromoChooser).mainFragment
         val requireActivity: FragmentActivity = mainFragment.requireActivity()
         val inflate =
             LayoutInflater.from(requireActivity).inflate(R.layout.new_landscapes_dialog_layout, null)
@@ -154,7 +154,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         if (isCancelled) return
         val fragment = fragmentManager.findFragmentById(R.id.fragment_container)
         if (fragment != null) {
-            fragmentManager.n().o(fragment).i()
+            fragmentManager.beginTransaction().remove(fragment).commit()
         }
         val v = checkNotNull(viewModel)
         v.selected.removeListener(selectedListener)
@@ -219,7 +219,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         val locationManager = Host.shared.model.getLocationManager()
         val locationId = locationManager.getSelectedLocationId()
         if (locationId != "#home") {
-            window.getEmptyAction().post(object : ExecutionMode() {
+            window.getEmptyAction().post(object : ExecutionMode {
                 override fun run() {
                     if (this@NewLandscapesGuide.isFinished) return
                     window.atomicSelectLocation2("#home", true)
@@ -229,12 +229,12 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         val host = win as StartupPromoChooser
         val guide = LandscapeDiscoveryGuide(host)
 
-        guide.title = LocaleManager.getString("New landscapes added")
+        guide.setTitle(LocaleManager.getString("New landscapes added"))
         guide.setScrollToLandscape(selectedId)
         guide.setScrollToMiddle(this@NewLandscapesGuide.newCategory)
         guide.events.listen { markAllNotified(locationManager) }
         guide.launchRequested = true
-        guide.launchGuide()
+        guide.start()
     }
 
     private fun markAllNotified(locationManager: LocationManager2) {

@@ -75,7 +75,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
     }
 
     /**
-     * Returns true only when a guide was started. When it falls through to showLicensePromo2 it
+     * Returns true only when a guide was started. When it falls through to showFallbackGuide it
      * returns false.
      */
     private fun showNextStep(): Boolean {
