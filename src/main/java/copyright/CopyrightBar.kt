@@ -97,7 +97,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     }
 
     private fun pickTextColor(): Int {
-        val freeVersion = YoModel.licenseManager.isFree()
+        val freeVersion = YoModel.licenseManager.isFree
         val color = if (freeVersion) 10526880 else 5263440
         // The highlighted colour overrides the free or paid colour.
         return if (highlighted) 13421772 else color
@@ -290,7 +290,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         throw RuntimeException(
             "landscapeInfo is null, landscape=" + landscape + ", "
                     + "landscape.isDisposed()=" + landscape.isDisposed() + ", "
-                    + "landscape.isInitialised()=" + landscape.isInitialized())
+                    + "landscape.isInitialised()=" + landscape.isInitialized)
 
         if (info.manifest.type == "picture") {
             val landscapeViewManifest = landscape.requireView().getViewManifest()
@@ -303,7 +303,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
                     // Pixabay and Pexels photo links are dropped for estimated Russian accounts or
                     // restricted stores, while the author name still shows.
                     if (photoUrl.contains("pixabay") || photoUrl.contains("pexels")) {
-                        if (YoModel.licenseManager.isRussiaAccountEstimation() || StoreConfig.isRestricted()) {
+                        if (YoModel.licenseManager.isRussiaAccountEstimation || StoreConfig.isRestricted()) {
                             this.photoUrl = null
                         }
                     }

@@ -212,7 +212,7 @@ class EraserViewModel : ViewModel() {
     private fun ensureStorageAvailable(): Boolean {
         if (StorageAccessHolder.isSafAvailable()) {
             val landscapeStorage = YoStorage.landscapeStorage
-            if (!landscapeStorage.isStorageDirAvailable) {
+            if (!landscapeStorage.isStorageDirAvailable()) {
                 landscapeStorage.forgetCurrentStorageFolder()
                 return false
             }

@@ -609,7 +609,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         pendingRevealCount = count
         for (i in 0..(count - 1)) {
             val reveal = revealTargets[i]
-            if (!reveal.isAnimating()) {
+            if (!reveal.isAnimating) {
                 // no running animation to wait for
                 finishReveal()
                 continue

@@ -87,7 +87,7 @@ abstract class Guide {
     protected open fun onDeactivated() {}
 
     private fun updateActivation() {
-        val clock = Clock.current()
+        val clock = checkNotNull(Clock.current())
         clock.assertThread()
         val shouldSuspend = shouldSuspend()
         // Nothing is called unless the suspended state really changes. When it becomes true
@@ -140,7 +140,7 @@ abstract class Guide {
 
     private fun scheduleRefresh() {
         // Deferred to the clock's queue instead of updating state inside the pause signal.
-        val clock = Clock.current()
+        val clock = checkNotNull(Clock.current())
         clock.post(refreshStateAction)
     }
 

@@ -144,7 +144,7 @@ abstract class GuideController {
 
         val location = LocationCache.get(model.locationManager.homeLocationId)
         if (location.isInSeason(TimeUtils.getTimezoneOffset(location.timeZone), 4)) {
-            if (options.pelsaLix().isEnabled && !PelsaLixOptions.isWelcomeSeen()) {
+            if (options.pelsaLix().isEnabled && !PelsaLixOptions.isWelcomeSeen) {
                 startGuide(EasterEggTutorial(this))
                 return true
             }

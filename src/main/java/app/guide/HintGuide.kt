@@ -80,11 +80,11 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val result1 = Vec2(0f, 0f)
         button.localToGlobal(result1, result1)
         val r = Rect2(result1.values[0], result1.values[1], button.getWidth(), button.getHeight())
-        if (r.bottom() + r.height() < 0) {
-            r.setY(0 - r.height())
+        if (r.bottom + r.height < 0) {
+            r.setY(0 - r.height)
         }
-        if (r.x() < r.width()) {
-            r.setX(0 - r.width())
+        if (r.x < r.width) {
+            r.setX(0 - r.width)
         }
         return r
     }

@@ -187,7 +187,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		}
 		screen.addChild(closeButton)
 		closeButton.isVisible = false
-		closeButton.onClick.add(onCloseClicked)
+		closeButton.onPress.add(onCloseClicked)
 
 		// With no forced mode and an already expanded hud, the swipe-up step starts, so the close
 		// button waits 2 s as in the expand transition.
@@ -255,7 +255,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			win.glView.screen.onResize.remove(onLayoutChanged)
 			fingerImage.parent?.removeChild(fingerImage)
 			descriptionLabel.parent?.removeChild(descriptionLabel)
-			closeButton.onClick.remove(onCloseClicked)
+			closeButton.onPress.remove(onCloseClicked)
 			closeButton.parent?.removeChild(closeButton)
 		}
 		finishedEvent.dispatch(null)

@@ -400,7 +400,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             it.isInteractive = false
             // requireLayout is read inside this block, so the font style comes from the stage
             // manager's current layout.
-            val layout = manager.requireLayout()
+            val layout = manager.requireLayout
             it.setFontStyle(layout.getDefaultFontStyle())
             it.dataSource = screen.hudReadConflict
         }

@@ -50,7 +50,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
     private val myIndexListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            if (isBackgroundEnabled) {
+            if (isBackgroundEnabled()) {
                 background.setSelectedIndex(worldLayout.getPageIndex())
             }
             onPageChange.dispatch(null)
@@ -149,7 +149,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     override fun doBeforeChildrenDispose() {
         // The worldLayout listeners are added in doInit, so they are removed only when init has
         // run.
-        if (this.isInitialized) {
+        if (this.isInitialized()) {
             worldLayout.onIndexChange.remove(myIndexListener)
             worldLayout.onScroll.remove(myScrollListener)
             worldLayout.dispose()
@@ -205,7 +205,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
 
     override fun layoutParts() {
-        if (!isInitialized) {
+        if (!isInitialized()) {
             return
         }
 
@@ -361,7 +361,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         scrolledContainer.scheduleUpdate()
         scrolledContainer.validate()
         var newHeight = scrolledContainer.height.toInt()
-        if (isBackgroundEnabled && background.parent != null) {
+        if (isBackgroundEnabled() && background.parent != null) {
             background.setCount(items.size)
             background.y = scrolledContainer.height
             background.width = width
@@ -394,7 +394,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
     override fun revalidate() {
         super.revalidate()
-        if (isInitialized) {
+        if (isInitialized()) {
             scrolledContainer.scheduleUpdate()
         }
     }

@@ -128,7 +128,7 @@ class WindItem : InspectorPart() {
                         speedText += "-" + UnitSystemManager.formatAspectWithUnit("wind_speed", Math.abs(gustsMs), false)
                     }
                 }
-                val system = UnitSystemManager.currentSystem
+                val system = UnitSystemManager.currentSystem()
                 // Throws IllegalStateException if the current unit system has no wind_speed unit.
                 val unit = checkNotNull(system.getUnit("wind_speed"))
                 s = "$windPrefix  $speedText ${UnitSymbols.getPostfix(unit)}"

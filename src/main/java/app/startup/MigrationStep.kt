@@ -34,7 +34,7 @@ class MigrationStep(host: StartupPromoChooser) : TimedGuide(host) {
             val guideOptions = GeneralOptions.instance.authoredLandscapesGuide
             // The wizard is non-null while its result event is pending, because it is set in
             // onLaunch right after start.
-            guideOptions.show = checkNotNull(wizard).isShowAgain
+            guideOptions.show = checkNotNull(wizard).isShowAgain()
             wizard = null
             // A step that was already finished externally does not finish twice or start the
             // migration.

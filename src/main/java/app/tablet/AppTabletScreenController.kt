@@ -32,7 +32,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     private fun refreshHudState() {
         // The value is read on the calling thread, so the posted task applies the options as they
         // were when the change was seen.
-        val hideHud = GeneralOptions.instance.isTutorialComplete() || DebugFlags.isScreenshotMode || DebugFlags.isRecordingMode
+        val hideHud = GeneralOptions.instance.isTutorialComplete || DebugFlags.isScreenshotMode || DebugFlags.isRecordingMode
         threadController.post(object: ExecutionMode {
             override fun run() {
                 // The post may run after disposal, when hud must no longer be touched.
@@ -83,7 +83,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             Clock.getInstance().enqueue {
                 AppTabletScreenController.unregisterOptionsListener(this)
             }
-            fullScreenAlertButton.onClick.remove(eventHandler)
+            fullScreenAlertButton.onPress.remove(eventHandler)
         }
 
         super.doBeforeChildrenDispose()
@@ -142,7 +142,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val alertButton = WarningButton(view)
         alertButton.setVisible(false)
         alertButton.setRound(true)
-        alertButton.onClick.add(eventHandler)
+        alertButton.onPress.add(eventHandler)
         fullScreenAlertButton = alertButton
 
         addChild(leftContainer)
@@ -440,7 +440,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val leftContainer = leftContainer
         // When live, the left container lines up with the other column's bottom; otherwise it goes
         // below the live button container.
-        val infoContainerY = if (liveButtonController.isLive()) {
+        val infoContainerY = if (liveButtonController.isLive) {
             liveButtonContainerYMaxLeft
         } else liveButtonContainerYMaxRight.toFloat()
         if (!leftContainer.getChildren().isEmpty()) {
@@ -565,7 +565,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val bottomInsetPadding = view.getInsets().getBottom()
         // The bottom inset bar is only shown when there is a bottom inset, styleIndex is 0, and
         // the license is not free.
-        val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree()
+        val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree
 
         DisplayUtil.nest(this, bottomInsetBar, showBottomInsetBar)
         val bottomInsetBarContentHeight = if (showBottomInsetBar) {

@@ -100,7 +100,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         this.geoLocationIcon = TextureDisplayObject(atlas.findRegion("geo-location-arrow"))
         contentContainer.addChild(this.geoLocationIcon)
 
-        val rs = manager.requireLayout()
+        val rs = manager.requireLayout
 
         val textContainerLayout = VerticalLayout()
         // A negative gap pulls the subtitle up under the title.

@@ -150,7 +150,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
     }
 
     fun animateVisible(b: Boolean) {
-        val scale = requireStage().getDisplayMetrics().getScale()
+        val scale = requireStage().manager.scale
         // One show or hide runs at a time; the deferred listener clears the flag when motion ends.
         if (hiding) return
         hiding = true

@@ -154,7 +154,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     private fun updateVisibility() {
         // Shown only when the tutorial is complete (or the UI is simplified), style index is 0 and
         // the screen has no pending items.
-        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete()) && screen.styleIndex == 0 && !screen.hasPendingItems())
+        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete) && screen.styleIndex == 0 && !screen.hasPendingItems())
     }
 
     /**

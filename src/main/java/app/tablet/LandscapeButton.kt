@@ -54,7 +54,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     init {
         name = "landscapeButton"
         isInteractive = true
-        isMotionConsumed = true
+        setMotionConsumed(true)
         isLayoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
@@ -83,7 +83,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         // 2592000000 ms is 30 days
         val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L
         // Either debug skip flag forces the normal color regardless of pin or tap state.
-        grayed = !DebugFlags.skipTutorial && !DebugFlags.skipIntro && (pinned || selected || !GeneralOptions.isLandscapeWasSelected())
+        grayed = !DebugFlags.skipTutorial && !DebugFlags.skipIntro && (pinned || selected || !GeneralOptions.isLandscapeWasSelected)
     }
 
     private fun applyColor() {

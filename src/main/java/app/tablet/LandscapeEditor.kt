@@ -38,7 +38,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
 
     init {
         val manager = stage.manager
-        val lo = manager.requireLayout()
+        val lo = manager.requireLayout
         val densityScale = manager.densityScale
 
         // Locale changed listener

@@ -720,7 +720,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val isHighlighted = manifest.toOverlayCopyrightBar && landscapeContext.viewport.overlay == null
 
-        copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode() && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
+        copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
         copyrightBar.isHighlighted = isHighlighted
 
         val bottomInset = view.window.bottomInset
@@ -793,7 +793,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val prevSwipeIndicatorY = prevSwipeIndicatorHeight + h - y3
 
         val landscapeControlMode = !DeviceInfo.isSmallScreen() || stageView.isInteractive
-        val prevSwipeIndicatorEnabled = landscapeControlMode && GeneralOptions.funOptions.isEnabled() && isRegularMode
+        val prevSwipeIndicatorEnabled = landscapeControlMode && GeneralOptions.funOptions.isEnabled && isRegularMode
         val swipeIndicator = swipeIndicator
         if (prevSwipeIndicatorEnabled) {
             if (swipeIndicator.parent == null) {
@@ -884,7 +884,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
      */
     private fun updateHudFlag() {
         Clock.instance().assertThread()
-        hudEnabled = GeneralOptions.isTutorialComplete() || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
+        hudEnabled = GeneralOptions.isTutorialComplete || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
         // The flag is applied through the queue, and the disposed check skips a screen torn down
         // in between.
         threadController.queue { applyHudVisibilityIfAlive(this) }

@@ -110,7 +110,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     private fun updateLicenseLimit() {
         val licenseManager = YoModel.licenseManager
         // -1 is used for paid licenses; free licenses pass their limited day count.
-        val hourStep = if (licenseManager.isFree()) licenseManager.getLimitedDaysCount() else -1
+        val hourStep = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
         getView().setHourStep(hourStep)
     }
 

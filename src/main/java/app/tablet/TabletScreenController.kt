@@ -475,7 +475,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // row and live button.
         hud.setContentSize(w, contentBottom)
 
-        val showNano = DebugOptions.isNanoMonitorVisible()
+        val showNano = DebugOptions.isNanoMonitorVisible
         val nano = nanoMonitor
         if (showNano && nano.parent == null) {
             addChild(nano)

@@ -125,7 +125,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
     private fun refreshDebugPanel() {
         val landscapeHudScreen = rootView.screen
         // Panel is shown only when both the stored option and the build flag allow it.
-        val enable = DebugOptions.isPanelVisible() && DebugFlags.panelEnabled;
+        val enable = DebugOptions.isPanelVisible && DebugFlags.panelEnabled;
         landscapeHudScreen.threadController.run {
             var panel = debugPanel
             if (enable) {

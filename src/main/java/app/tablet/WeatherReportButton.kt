@@ -22,7 +22,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     private val optionsListener = ObjectEventListener<Any?> { updateAvailability() }
 
     init {
-        isMotionConsumed = true
+        setMotionConsumed(true)
         colorName = LandscapeStage.instance.colorScheme.getColor("report_weather");
         dataSource = view.screen.dataSource
     }
@@ -70,7 +70,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     private fun updateVisibility() {
         // Phones show the button only when the stage's isInteractive2 is true; other devices
         // depend only on availability.
-        isVisible = available && (!DeviceInfo.isPhone() || requireStage().isInteractive2())
+        isVisible = available && (!DeviceInfo.isPhone() || requireStage().isInteractive2)
     }
 
     override fun doStageAdded() {

@@ -36,7 +36,7 @@ object AlertViewBinder {
 
         val predictionView = view.findViewById<ImageView>(ViewIds.alertLiveIcon)
         predictionView.apply {
-            isVisible = alertViewModel.isLive
+            isVisible = alertViewModel.isLive()
             setColorFilter(ColorUtils2.withAlpha(alertViewModel.defaultColor))
         }
 

@@ -236,7 +236,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		isInteractive = value
 		// The icon is set only after doInit has created the buttons; before that only the flags
 		// change.
-		if (isInitialized) {
+		if (isInitialized()) {
 			detailsButton.setIcon(if (value) smallPencilIcon else null)
 		}
 	}
