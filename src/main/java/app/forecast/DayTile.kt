@@ -132,7 +132,7 @@ class DayTile(
         invalidateSkin()
     }
 
-    private var pressedIcon: Container? = null
+    var pressedIcon: Container? = null
 
     private val motionListener = ObjectEventListener<Any?> { e: RsMotionEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener

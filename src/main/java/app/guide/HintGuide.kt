@@ -43,7 +43,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
      * expired from 6001.
      */
     fun isExpired(): Boolean {
-        return isLaunched() && Clock.getTime() - launchTime > 5000L
+        return isLaunched() && Clock.getTime() - getLaunchTime() > 5000L
     }
 
     fun setMessage(value: String?) {

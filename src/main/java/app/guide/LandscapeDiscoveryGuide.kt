@@ -73,7 +73,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         val gos: GeneralOptions
         // Only a guide that stayed open over 5 seconds counts as a reminder, pushing future
         // showings further apart.
-        if (isLaunched() && Clock.now() - launchTime > 5000L) {
+        if (isLaunched() && Clock.now() - getLaunchTime() > 5000L) {
             gos = GeneralOptions
             gos.setLandscapeDiscoveryGuideRemindCounter(gos.getLandscapeDiscoveryGuideRemindCounter() + 1)
         }

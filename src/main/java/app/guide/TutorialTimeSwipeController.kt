@@ -152,7 +152,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                 val dropHeight = hud.dropShadow.height
                 y = (hud.height).toInt()
                 if (!portrait) {
-                    val timeBar = screen.timeBarController.view
+                    val timeBar = screen.timeBarController.getView()
                     if (DeviceInfo.isPhone()) {
                         y = (timeBar.y + timeBar.height).toInt()
                         y += (25 * scale).toInt()

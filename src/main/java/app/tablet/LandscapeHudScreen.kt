@@ -110,7 +110,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         SidePanel(screen.getPanelHost())
     }
 
-    private var targetY = Float.NaN
+    protected var targetY = Float.NaN
 
     @JvmField
     val dimOverlay = ColorBox().apply {

@@ -840,7 +840,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             it.setBounds(0f, 0f, landscapeWidth, landscapeHeight)
         }
 
-        val directionalBar = directionalBar
+        val directionalBar = getDirectionalBar()
         DisplayUtil.nest(this, directionalBar, prevSwipeIndicatorEnabled)
         if (prevSwipeIndicatorEnabled) {
             val directionalBarHeight = 82f * density
