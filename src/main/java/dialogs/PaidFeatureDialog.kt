@@ -229,7 +229,7 @@ class PaidFeatureDialog(
         private val video: RewardedVideo,
         private val paidFeature: PaidFeatureDialog
     ) : ObjectEventListener<Any?> {
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onFinish(e as RewardedVideoWithFallbackViewModel.FinishEvent)
         }
 

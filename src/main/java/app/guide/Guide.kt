@@ -25,7 +25,7 @@ abstract class Guide {
     val isCancelled: Boolean
         get() = finishRequested
 
-    fun isCancelled(): Boolean = finishRequested
+    open fun isCancelled(): Boolean = finishRequested
 
     protected fun view(): LandscapeHudScreen {
         // The HUD may only be touched on the GL thread; this asserts it.

@@ -154,7 +154,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
     }
 
-    fun isCancelled(): Boolean {
+    override fun isCancelled(): Boolean {
         return cancelled
     }
 

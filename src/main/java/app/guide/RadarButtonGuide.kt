@@ -28,7 +28,7 @@ class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 		text = captionLabel + "\n" + LocaleManager.getString("See where rain and clouds are moving.")
 	}
 
-	override fun findTarget(): RsButton {
+	override fun getButton(): RsButton {
 		return view().radarButton
 	}
 

@@ -13,7 +13,7 @@ class ReportWeatherGuide(host: GuideController) : HintGuide(host) {
 		targetId = "reportWeatherButton"
 	}
 
-	override fun findTarget(): RsButton {
+	override fun getButton(): RsButton {
 		return view().reportWeatherButton
 	}
 

@@ -3,7 +3,7 @@ package app.waitscreen
 import app.time.DelayTimer
 import runtime.Clock
 import debug.DebugFlags
-import platform.ThreadRunnable
+import platform.ExecutionMode as ThreadRunnable
 import app.analytics.Logger
 import rs.core.MpLogger
 import rs.core.event.FunctionSignal
