@@ -15,7 +15,7 @@ import yo.lib.mp.model.storage.YoStorage
 class FindAvailableLandscapeName(
         private val landscapeStorage: LandscapeNameChecker
 ) : ResultTask<String?>() {
-    private var name: String? = null
+    private var foundName: String? = null
     var lastIndex: Long = 0
         private set
 
@@ -50,7 +50,7 @@ class FindAvailableLandscapeName(
                 if (landscapeStorage.isNameTaken(name)) {
                     continue
                 }
-                setName(name)
+                setFoundName(name)
                 lastIndex = number
                 break
             } catch (e: Exception) {
@@ -66,11 +66,11 @@ class FindAvailableLandscapeName(
     }
 
     override fun produceResult(): String? {
-        return name
+        return foundName
     }
 
-    fun setName(name: String?) {
-        this.name = name
+    fun setFoundName(name: String?) {
+        this.foundName = name
     }
 
 }
