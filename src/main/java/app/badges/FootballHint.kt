@@ -54,7 +54,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     private val tooltipListener: EventListener<Any?>
 
     init {
-        val atlas = LandscapeStage.getInstance().getTextureAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
         context = view.getModel().getMomentModel()
         val uiManager = view.getRenderer().getUiManager()
         val scale = uiManager.getUiScale()

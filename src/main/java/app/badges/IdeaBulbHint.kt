@@ -21,7 +21,7 @@ class IdeaBulbHint(timer: TimelineController) {
 
     init {
         ticker = timer
-        val atlas = LandscapeStage.getInstance().getTextureAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
         bulb = Sprite(atlas.getTexture("idea-bulb"))
         bulb.setColorLight(COLOR)
         phase = 2

@@ -86,7 +86,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     init {
-        val atlas = LandscapeStage.getInstance().getAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
         val controlRegistry = view.stage.controlRegistry
         scale = controlRegistry.getDensityScale()
         isInteractive = true
@@ -390,7 +390,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     private fun spawnBall() {
-        val atlas = LandscapeStage.getInstance().getAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
         var ball = TextureDisplayObject(atlas.getTexture("soccer-ball"))
         ball.setPivotX(ball.width / 2f / ball.scale)
         ball.setPivotY(ball.height / 2f / ball.scale)
@@ -532,7 +532,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         }
 
         val panelMargin = view.stage.controlRegistry.getDensityScale()
-        val atlas = LandscapeStage.getInstance().getAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
 
         val message = createMessagePanel()
         message.setTextScale(3f)

@@ -50,7 +50,7 @@ class AntennaButton : InspectorPart() {
     private val antennaImage: Sprite?
         get() {
             if (antennaSprite == null) {
-                antennaSprite = LandscapeStage.getInstance().getAtlas().createSprite("antenna").apply {
+                antennaSprite = LandscapeStage.getInstance().atlas.createSprite("antenna").apply {
                     setMode(2)
                 }
             }

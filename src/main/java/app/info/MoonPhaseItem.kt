@@ -34,7 +34,7 @@ class MoonPhaseItem : InspectorPart() {
             alignment = 0
         }
         container.addChild(text)
-        val sprite = LandscapeStage.getInstance().getAtlas().createSprite("arrow1")
+        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         container.addChild(arrow)

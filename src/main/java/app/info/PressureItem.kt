@@ -48,7 +48,7 @@ class PressureItem : InspectorPart() {
             width = 200 * scale
         }
         result.addChild(text)
-        val sprite = LandscapeStage.getInstance().getAtlas().createSprite("arrow1")
+        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         arrow.angle = PI.toFloat() / 6f

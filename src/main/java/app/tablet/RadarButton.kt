@@ -49,7 +49,7 @@ class RadarButton(view: YoGlView): RsButton() {
 
     private fun openRadar() {
         Analytics2.log("radar_button_action", null)
-        GeneralOptions.markSeenFeature("radarButton")
+        GeneralOptions.markFeatureSeen("radarButton")
         panelView.settings.showRadar()
     }
 

@@ -11,4 +11,11 @@ class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: I
 		// no such entry.
 		reservedPadding = reserved.y.toInt() + 2
 	}
+
+	/**
+	 * A new sprite of the region [name]; throws when the atlas has no such region.
+	 */
+	fun createSprite(name: String): Sprite {
+		return Sprite(requireRegion(name))
+	}
 }
