@@ -1,6 +1,6 @@
 package app.guide
 
-import animation.Interpolator
+import animation.EventStream as Interpolator
 import app.window.AppWindow
 import app.button.RsButton
 import chart.temperature.TimeBar

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.analytics.Analytics2
-import app.header.GuideController
+import app.header.ButtonGuideController as GuideController
 import app.time.TimeUtils
 import xd.YoGlView
 import landscape.LandscapeStage
@@ -116,7 +116,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         Clock.mainThread().run { unsubscribeOptions() }
-        guideController?.dispose()
+        guideController?.dismiss()
         // Also removes the listener synchronously, so no options event reaches the button after it
         // leaves the stage, before the queued unsubscribe runs.
         YoModel.options.onChange.remove(optionsListener)
