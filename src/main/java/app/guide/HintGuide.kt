@@ -26,9 +26,9 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         if (this.analyticsEvent != null) {
             Analytics2.logEvent(this.analyticsEvent!!, null)
         }
-        // Attaching is deferred to the host clock, so the guide may already be finished when this
+        // Attaching is deferred to the GL thread, so the guide may already be finished when this
         // runs; then no tooltip is ever created.
-        this.host.clock.enqueue {
+        controller.glThreadController.enqueue {
             if (isFinished) return@enqueue
             this.attach()
         }
@@ -65,7 +65,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
     override fun onFinish() {
         super.onFinish()
         // Detach is deferred like attach; it returns early if attach never created the tooltip.
-        this.host.clock.enqueue {
+        controller.glThreadController.enqueue {
             this.detach()
         }
     }
@@ -133,8 +133,8 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
                     }
                 }
                 // Guards against completing a guide that is no longer started.
-                if (this@HintGuide.isStarted) {
-                    this@HintGuide.complete()
+                if (this@HintGuide.active) {
+                    this@HintGuide.finish()
                 }
             }
         }
@@ -145,7 +145,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
     }
 
     private fun attach() {
-        val screen = this.requireScreen()
+        val screen = this.view()
         val scale = screen.requireStage().rect.scale
         val button = this.getButton()
         // Throws ClassCastException unless the up skin is an AlphaSkin; refreshed here and reset
@@ -172,7 +172,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
 
     private fun detach() {
         if (!this::tooltip.isInitialized) return
-        val screen = this.requireScreen()
+        val screen = this.view()
         val button = this.getButton()
         button.onPress.remove(this.valueListener)
         val upSkin = button.upSkin as AlphaSkin
