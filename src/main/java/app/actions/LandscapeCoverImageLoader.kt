@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
 import concurrency.ScopeContext
 import documents.ContentFile
 import imaging.ExifOrientation
-import imaging.ScreenSize
+import display.ScreenSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -255,7 +255,7 @@ class LandscapeCoverImageLoader {
         // for the full decode.
         sampleSize.mark(0x100000)
         BitmapFactory.decodeStream(sampleSize as InputStream, null as android.graphics.Rect?, options as Options)
-        val screenSize: IntArray = ScreenSize.getScreenSize(SystemContext.initializer.getInstance().getContext())
+        val screenSize: IntArray = ScreenSize.getSize(SystemContext.initializer.getInstance().getContext())
         val screenWidth: Int = screenSize.get(0)
         val screenHeight: Int = screenSize.get(1)
         val imageWidth: Int = options.outWidth
@@ -295,7 +295,7 @@ class LandscapeCoverImageLoader {
         val options = Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(sampleSize as ByteArray, 0, sampleSize.size, options as Options)
-        val screenSize: IntArray = ScreenSize.getScreenSize(SystemContext.initializer.getInstance().getContext())
+        val screenSize: IntArray = ScreenSize.getSize(SystemContext.initializer.getInstance().getContext())
         val screenWidth: Int = screenSize.get(0)
         val screenHeight: Int = screenSize.get(1)
         val imageWidth: Int = options.outWidth

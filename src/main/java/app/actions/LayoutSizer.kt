@@ -19,16 +19,16 @@ object LayoutSizer {
         val floor = floor(columnRatio.toDouble()).toFloat()
         val fraction = columnRatio % 1f
         val roundedFraction = MathUtil.roundToStep(fraction, 0.25f)
-        var columnWidth = MathUtils.floorToInt(width / (floor + roundedFraction))
+        var columnWidth = MathUtils.floorFloatToInt(width / (floor + roundedFraction))
         // Past three quarters of a column, size for one more column plus a quarter
         if (fraction > 0.75) {
-            columnWidth = MathUtils.floorToInt(width / (floor + 1f + 0.25f))
+            columnWidth = MathUtils.floorFloatToInt(width / (floor + 1f + 0.25f))
         }
         return columnWidth
     }
 
     fun columnCount(context: Context): Int {
-        val minColumnWidth = MathUtils.floorToInt(context.resources.getDimension(DimenRes.minColumnWidth))
+        val minColumnWidth = MathUtils.floorFloatToInt(context.resources.getDimension(DimenRes.minColumnWidth))
         val windowSize = ScreenSize.getSize(context)
         // The shorter screen side is used, so the result stays the same when the phone rotates.
         val width = MathUtil.min(windowSize[0], windowSize[1])

@@ -9,7 +9,7 @@ import android.net.Uri
 import app.bitmap.GlScreenshot
 import app.device.info.DeviceUtils
 import graphics.ExifHelper
-import graphics.ScreenSize
+import display.ScreenSize
 import app.media.input.FileStreamSource
 import app.media.input.InputStreamHelper
 import input.StreamSource
