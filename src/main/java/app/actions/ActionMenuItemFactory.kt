@@ -25,7 +25,7 @@ object ActionMenuItemFactory {
         val iconId = ActionIconMapper.getActionIcon(actionId)
 
         // -0x1 is 0xFFFFFFFF as a signed Int, which is opaque white as an ARGB colour.
-        menuItem.setIcon(DrawableUtils.getDrawable(context, iconId, -0x1))
+        menuItem.setIcon(DrawableUtils.getTintedDrawable(context, iconId, -0x1))
         menuItem.setVisible(actionModeState.visibleActions.isVisible(actionId))
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the item always appears on the bar.
         menuItem.setShowAsAction(2)
@@ -42,7 +42,7 @@ object ActionMenuItemFactory {
         val menuItem = menu.add(0, actionId, 1, action.label)
         val iconId = ActionIconMapper.getActionIcon(actionId)
 
-        menuItem.setIcon(DrawableUtils.getDrawable(context, iconId, ContextCompat.getColor(context, ThemeColors.menuIconTint)))
+        menuItem.setIcon(DrawableUtils.getTintedDrawable(context, iconId, ContextCompat.getColor(context, ThemeColors.menuIconTint)))
         menuItem.setVisible(actionModeState.visibleActions.isVisible(actionId))
         // 0 is SHOW_AS_ACTION_NEVER, so tinted items only appear in the overflow menu, and
         // showOptionalIcons is what lets their icons show there.

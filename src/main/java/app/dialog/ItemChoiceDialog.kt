@@ -56,7 +56,7 @@ class ItemChoiceDialog : BaseDialogFragment() {
             // Icon is chosen by the item's action, which must be 0, 1 or 2, or getItemIconRes
             // throws.
             imageView.setImageDrawable(
-                DrawableUtils.getTinted(
+                DrawableUtils.getTintedDrawable(
                     parent.context,
                     dialog.getItemIconRes(item.action), AppContext.iconTint
                 )

@@ -53,7 +53,7 @@ object ListDialogs {
                 val item = this.getItem(pos) as DialogListItem
                 val imageView: ImageView = view.findViewById<View>(IdRes.icon) as ImageView
                 imageView.setImageDrawable(
-                    DrawableUtils.getTinted(
+                    DrawableUtils.getTintedDrawable(
                         parent.context,
                         getActionIconRes(item.action), AppContext.iconTint
                     )
