@@ -32,4 +32,10 @@ object IdRes {
 
     @JvmField
     val progress = R.id.progress
+
+    @JvmField
+    val icon = R.id.icon
+
+    @JvmField
+    val text = R.id.text
 }

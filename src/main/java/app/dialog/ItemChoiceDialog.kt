@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseDialogFragment
 import platform.AppContext
-import app.common.IdRes
+import res.IdRes
 import app.common.LayoutIds
 import app.landscape.ui.LandscapeUiViewModelFactory
 import app.organizer.DialogStateHolder

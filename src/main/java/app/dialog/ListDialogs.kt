@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import platform.AppContext
 import pelbevik.IconResources
-import app.common.IdRes
+import res.IdRes
 import app.common.LayoutIds
 import app.res.DrawableIds
 import app.util.DrawableUtils

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.DimenRes
-import shared.IdRes
+import res.IdRes
 import views.setVisible
 import yo.lib.mp.model.mp.R
 
