@@ -1,5 +1,7 @@
 package app.ui3;
 
+import yo.app.R;
+
 /**
  * Static view resource ids referenced by the ui3 screens. The values are fixed numbers, so they
  * stay valid only while they match the ids generated for the current resources; a changed resource
@@ -38,4 +40,21 @@ public abstract class ViewIds {
     public static int y=2131362869;
     public static int viewIdZ=2131362874;
 
+    /**
+     * Ids of the provider, station, source and alert rows, as the resource build assigns them.
+     */
+    public static int title = R.id.title;
+    public static int subtitle = R.id.subtitle;
+    public static int providerIcon = R.id.providerIcon;
+    public static int radioButton = R.id.radioButton;
+    public static int detailsTitle = R.id.detailsTitle;
+    public static int flagImage = R.id.flagImage;
+    public static int alertIcon = R.id.alertIcon;
+    public static int alertLiveIcon = R.id.alertLiveIcon;
+    public static int alertTime = R.id.alertTime;
+    public static int sourceLabel = R.id.sourceLabel;
+    public static int sourceLink = R.id.sourceLink;
+    public static int sourceLogo = R.id.sourceLogo;
+    public static int sourceName = R.id.sourceName;
+    public static int sourceSection = R.id.sourceSection;
 }
