@@ -65,7 +65,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             WeatherItemType.TYPE_HEADER.ordinal -> {
                 val view = ViewUtils.getLayoutInflater(parent).inflate(LayoutIds.d, parent, false)
-                ListItemViewHolder.factory.create(view) { position, item, _ ->
+                ListItemViewHolder.Factory.create(view) { position, item, _ ->
                     val dimen = parent.context.resources.getDimensionPixelSize(DimenRes.e)
                     val bottomDimen = parent.context.resources.getDimensionPixelSize(DimenRes.b)
                     // The first header gets a different top padding than the following ones
@@ -135,7 +135,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private fun createAddStationHolder(view: View): ListItemViewHolder {
-        return ListItemViewHolder.factory.create(view) { position, item, _ ->
+        return ListItemViewHolder.Factory.create(view) { position, item, _ ->
             val titleTextView = view.findViewById<TextView>(ViewIds.i)
             val spannableString = SpannableString(item.text)
             spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
@@ -162,7 +162,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private fun createErrorHolder(view: View): ListItemViewHolder {
-        return ListItemViewHolder.factory.create(view) { _, item, _ ->
+        return ListItemViewHolder.Factory.create(view) { _, item, _ ->
             require(item is ErrorButtonItem)
             val button = view.findViewById<Button>(ViewIds.c)
             button.setOnClickListener {
