@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseDialogFragment
 import platform.AppContext
 import res.IdRes
-import app.common.LayoutIds
+import app.res.LayoutIds
 import app.landscape.ui.LandscapeUiViewModelFactory
 import app.organizer.DialogStateHolder
 import app.organizer.LandscapeOrganizerViewModel

@@ -11,7 +11,7 @@ import android.widget.TextView
 import platform.AppContext
 import pelbevik.IconResources
 import res.IdRes
-import app.common.LayoutIds
+import app.res.LayoutIds
 import app.res.DrawableIds
 import app.util.DrawableUtils
 import yo.lib.mp.model.mp.R

@@ -31,4 +31,19 @@ public abstract class DrawableIds {
      */
     public static int ic_name_entry_cancel_white = 2131231167;
 
+    /**
+     * The landscape actions' and add menu's icons and the landscape list's placeholder, read from
+     * the built resources.
+     */
+    public static int icUseAsBase = yo.app.R.drawable.mainui_ic_use_as_base;
+    public static int icDuplicate = yo.app.R.drawable.mainui_ic_duplicate;
+    public static int icDelete = yo.app.R.drawable.mainui_ic_delete;
+    public static int icGet = yo.app.R.drawable.mainui_ic_get;
+    public static int icSettings = yo.app.R.drawable.mainui_ic_settings;
+    public static int icManage = yo.app.R.drawable.mainui_ic_manage;
+    public static int icAddMenuFirst = yo.app.R.drawable.mainui_ic_add_menu_first;
+    public static int icAddMenuSecond = yo.app.R.drawable.mainui_ic_add_menu_second;
+    public static int icAddMenuThird = yo.app.R.drawable.mainui_ic_add_menu_third;
+    public static int landscapePlaceholder = yo.app.R.drawable.mainui_landscape_placeholder;
+
 }

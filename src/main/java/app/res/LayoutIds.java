@@ -24,4 +24,7 @@ public abstract class LayoutIds {
     public static int main_loc = 2131558774;
     public static int general_settings = 2131558804;
 
+    /** A row of the list dialogs: an icon and a text. */
+    public static int listItem = yo.app.R.layout.mainui_dialog_list_item;
+
 }
