@@ -13,7 +13,7 @@ class CellIntervalResolver {
 
     fun findWeatherIntervalForCell(cells: List<ForecastCell>, cellIndex: Int): WeatherPeriod? {
         val cell = cells[cellIndex]
-        var hourTime = cell.time
+        var hourTime = cell.millis
         // A cell time at minute 59 is nudged one second forward so it counts as the next hour.
         if (TimeUtils.getMinute(hourTime) == 59) {
             hourTime += 1000
@@ -23,13 +23,13 @@ class CellIntervalResolver {
         val intervalStart = if (cellIndex == 0) {
             hourTime
         } else {
-            hourTime - (hourTime - cells[cellIndex - 1].time) / 2
+            hourTime - (hourTime - cells[cellIndex - 1].millis) / 2
         }
 
         val intervalEnd = hourTime + if (cellIndex == cells.size - 1) {
             3600000L
         } else {
-            (cells[cellIndex + 1].time - hourTime) / 2
+            (cells[cellIndex + 1].millis - hourTime) / 2
         }
 
         // An empty result means no weather for this cell, so null is returned.

@@ -1,8 +1,9 @@
 package forecast2;
 
 /**
- * Mutable holder for left, top and right margins. There is no bottom margin, and the values are
- * not range-checked.
+ * The forecast timeline's cells: their count (left margin), the hours between cells (top margin)
+ * and the hour of the first cell after the current one (right margin). There is no bottom margin,
+ * and the values are not range-checked.
  */
 public final class ForecastConfig {
     private int leftMargin;
@@ -31,5 +32,29 @@ public final class ForecastConfig {
 
     public final void setRightMargin(int rightMargin) {
         this.rightMargin = rightMargin;
+    }
+
+    public final int getCellCount() {
+        return leftMargin;
+    }
+
+    public final void setCellCount(int value) {
+        leftMargin = value;
+    }
+
+    public final int getForecastCellInterval() {
+        return topMargin;
+    }
+
+    public final void setForecastCellInterval(int value) {
+        topMargin = value;
+    }
+
+    public final int getForecastStartHour() {
+        return rightMargin;
+    }
+
+    public final void setForecastStartHour(int value) {
+        rightMargin = value;
     }
 }
