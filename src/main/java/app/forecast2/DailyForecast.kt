@@ -1,0 +1,17 @@
+package app.forecast2
+
+import kotlin.math.abs
+
+/**
+ * A forecast interval's temperature ([temperature] at [time]) beside the temperature at the same
+ * clock time a day earlier ([tomorrowTemperature] at [previousTime]), the value the leap is
+ * measured against.
+ */
+class DailyForecast(
+    val time: Long,
+    val temperature: Float,
+    val previousTime: Long,
+    val tomorrowTemperature: Float,
+) {
+    fun difference(): Float = abs(temperature - tomorrowTemperature)
+}
