@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import app.file.FileReadTask
 
 /**
@@ -52,6 +53,10 @@ object AppContext {
 
     @JvmStatic
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** The tint of the list dialogs' icons. */
+    val iconTint: Int
+        get() = ContextCompat.getColor(application, yo.app.R.color.mainui_icon_tint)
 
     /**
      * A task that reads the file's bytes (see FileReadTask for the paths it takes).
