@@ -67,7 +67,7 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
     private fun updateLabelText() {
         // Throws when the screen has no task.
         val task = screen.getTask() ?: throw IllegalStateException("Required value was null.")
-        val s = task.getLabel()
+        val s = task.label
         // When the task has no label of its own, the panel label is used, which defaults to the
         // localized "Please wait...".
         labelView.setText(s ?: label)
@@ -76,19 +76,19 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
     private fun updateProgressBar() {
         val task = screen.getTask()
         // A total of 0 hides the bar and also prevents division by zero.
-        val active = task != null && task.getTotalUnits() != 0
+        val active = task != null && task.totalUnits != 0
         progressBar.setVisible(active)
         if (!active) return
         checkNotNull(task)
-        var units = task.getUnits()
+        var units = task.units.toFloat()
         // Units above the total are clamped to it and logged. A total of -1 skips the clamp, so
         // the value comes out negative.
-        if (units > task.getTotalUnits() && task.getTotalUnits() != -1) {
-            severe("units > totalUnits, units=${units}, totalUnits=${task.getTotalUnits()}, task=${task}")
-            units = task.getTotalUnits().toFloat()
+        if (units > task.totalUnits && task.totalUnits != -1) {
+            severe("units > totalUnits, units=${units}, totalUnits=${task.totalUnits}, task=${task}")
+            units = task.totalUnits.toFloat()
         }
         // For example, 30 of 120 units gives 0.25, which sets the bar to 25.
-        val value = units / task.getTotalUnits()
+        val value = units / task.totalUnits
         progressBar.setProgress(value * 100)
     }
 

@@ -49,7 +49,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
 
 
     init {
-        watcherTask.setName("WatcherTask, ${watcherTask.getName()}")
+        watcherTask.setName("WatcherTask, ${watcherTask.name}")
         watcherTask.isWatcher = true
         view.setTask(watcherTask)
         watcherTask.onStartSignal.connectFunction(startHandler)
@@ -102,7 +102,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
                             watcherTask.remove(task)
                         return
                     }
-                    task.getThreadController().execute { startIfPending(task) }
+                    task.threadController.execute { startIfPending(task) }
                 }
             })
 
@@ -123,7 +123,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
                 }
                 // If nothing remains in the watcher, for example because the task ended during the
                 // show, the screen is hidden right away.
-                if (watcherTask.getChildren().size == 0) {
+                if (watcherTask.children.size == 0) {
                     view.hide(idleListener)
                 }
             }
@@ -194,7 +194,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
     private fun hideIfIdle() {
         // The deferred check may run after dispose, so a disposed view is left untouched.
         if (view.isDisposed()) return
-        if (watcherTask.getChildren().size != 0) {
+        if (watcherTask.children.size != 0) {
             return
         }
         view.hide(idleListener)
