@@ -76,8 +76,8 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         b.initialize()
         val look = (b.upSkin as AlphaSkin)
         look.setCornerRadius(80)
-        look.setIdleAlpha(0.4f)
-        look.setPressedAlpha(0.8f)
+        look.brightness = 0.4f
+        look.pressedAlphaOverride = 0.8f
         return b
     }
 
