@@ -35,7 +35,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
                 updateDate()
             }
         }
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         holyText = TextureDisplayObject(atlas.findRegion("holy"))
         addChild(holyText)
         val uiFactory = view.getScreen().requireStage().getUiManager().fontManager

@@ -74,7 +74,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
             }
         }
 
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
 
         val context = view.getStage()
         val size = context.getUiManager().scale

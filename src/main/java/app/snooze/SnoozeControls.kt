@@ -96,7 +96,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         // spacing and a phone 32.
         var iconGap = 8 * density
 
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         // Snooze button with pulse effect
         val snooze = createButton()
         snooze.iconGap = iconGap

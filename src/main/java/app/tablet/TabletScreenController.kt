@@ -201,7 +201,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         layout.setAlignment(2)
         tvButtons = LayoutContainer(layout)
         hud.addChild(tvButtons)
-        val atlas = LandscapeStage.get().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         // In display mode 2 the button row is hidden and each button is also hidden or made
         // non-interactive.
         tvButtons.setVisible(getView().getDisplayMode() != 2)
