@@ -40,7 +40,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     // A quarter of a degree per tick
     private var rotationSpeed = 0.004363323f
     private var hideAt = -1L
-    private var visible = false
+    private var hintVisible = false
     private val tickListener: EventListener<Any?>
     private val stageListener: EventListener<DelayTimer>
     private val dayListener: EventListener<Any?>
@@ -149,7 +149,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
      * Reflects the result of the last updateVisibility call.
      */
     override fun isReady(): Boolean {
-        return visible
+        return hintVisible
     }
 
     override fun doDispose() {
@@ -260,7 +260,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val rules = endScheduled >= 0 && startScheduled <= 0
         val showRules = startScheduled in 1..3
         val view = rules || showRules
-        visible = view
+        hintVisible = view
         ball.setVisible(showRules || view)
         if (ball.isVisible) {
             ball.setAlpha(1f)

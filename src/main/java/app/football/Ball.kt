@@ -153,8 +153,8 @@ public class Ball(private val game: FootballScreen, mc: TextureDisplayObject) {
         setVelocityX(velocityX + accelerationX * dt)
         velocityY += accelerationY * dt
         //update position
-        setX(x + velocityX * dt * 200f * game.scale)
-        setY(y + velocityY * dt * 200f * game.scale)
+        setX(x + velocityX * dt * 200f * game.uiScale)
+        setY(y + velocityY * dt * 200f * game.uiScale)
         if (y - size > game.y + game.height) {
             game.onBallMissed(this)
         }

@@ -65,7 +65,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     private var nextSpawnTime = -1L
     private var pendingRevealCount = -1
 
-    var scale = 0f
+    var uiScale = 0f
     private var spinners: Array<Spinner>
 
     private val exitButtonListener = object : ObjectEventListener<RsButton> {
@@ -88,7 +88,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     init {
         val atlas = LandscapeStage.getInstance().atlas
         val controlRegistry = view.stage.controlRegistry
-        scale = controlRegistry.getDensityScale()
+        uiScale = controlRegistry.getDensityScale()
         isInteractive = true
 
         // a background to cover the entire game play area
@@ -134,7 +134,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
         bottomGroup.addChild(scoreText)
 
-        val SPACE = 8 * scale
+        val SPACE = 8 * uiScale
         var x = 0f
         var ballHeight = 0f
         val spinners = ArrayList<Spinner>()
@@ -168,7 +168,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
         // The height fits the score line, one row of icons and the SPACE gaps above and below the
         // icons.
-        bottomGroup.setSize(150 * scale, SPACE + (scoreText.height + SPACE + ballHeight))
+        bottomGroup.setSize(150 * uiScale, SPACE + (scoreText.height + SPACE + ballHeight))
 
         updateBallVisibility()
         addChild(bottomGroup)
@@ -221,7 +221,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         highScoreText.setVisible(highScoreVisible)
 
         if (highScoreVisible) {
-            val SPACE = 4 * scale
+            val SPACE = 4 * uiScale
             highScoreText.x = width / 2f
             highScoreText.y = height - SPACE
 
@@ -694,23 +694,23 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         val A = 8
         // Positions are rounded to whole pixels. The top inset keeps the buttons clear of the
         // status area.
-        exitButton.x = (A * scale).roundToInt().toFloat()
-        exitButton.y = (A * scale + panelMargin).roundToInt().toFloat()
+        exitButton.x = (A * uiScale).roundToInt().toFloat()
+        exitButton.y = (A * uiScale + panelMargin).roundToInt().toFloat()
 
         // shareButton is validated first, so its width is current before it is aligned to the
         // right edge.
         shareButton.validate()
-        shareButton.x = (width - shareButton.width - A * scale).roundToInt().toFloat()
-        shareButton.y = (panelMargin + A * scale).roundToInt().toFloat()
+        shareButton.x = (width - shareButton.width - A * uiScale).roundToInt().toFloat()
+        shareButton.y = (panelMargin + A * uiScale).roundToInt().toFloat()
 
         startButton.x = width / 2f - startButton.width / 2f
         // The start button sits 40 density units above the bottom, with A = 8 and a factor of 5.
-        startButton.y = height - startButton.height - 5 * A * scale
+        startButton.y = height - startButton.height - 5 * A * uiScale
 
-        bottomGroup.x = 10 * scale
+        bottomGroup.x = 10 * uiScale
         bottomGroup.y = height - bottomGroup.height
 
-        val SPACE = 4 * scale
+        val SPACE = 4 * uiScale
         highScoreText.x = width / 2f
         highScoreText.y = height - SPACE
 

@@ -73,8 +73,8 @@ class TouchTracker(myGame: FootballScreen, mc: TextureDisplayObject) {
 			vx /= delataTime.toFloat()
 			vy /= delataTime.toFloat()
 		}
-		// Undoes Ball's position step. Example: game.scale 1 turns 0.4 px/ms into 2.
-		val scale = 1000 / (game.scale * 200f)
+		// Undoes Ball's position step. Example: game.uiScale 1 turns 0.4 px/ms into 2.
+		val scale = 1000 / (game.uiScale * 200f)
 
 		velocity.values[0] = vx * scale
 		velocity.values[1] = vy * scale

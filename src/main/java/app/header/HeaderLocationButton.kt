@@ -34,8 +34,8 @@ class HeaderLocationButton(
      */
     private var showRegionInHeader = false
     private var title: String? = null
-    private val threadController = header.getThreadController()
-    private var name = "HeaderLocationButton"
+    private val headerThreadController = header.getThreadController()
+    private var typeName = "HeaderLocationButton"
     private var maxWidth = Float.NaN
     private var initPending = true
     private val colorListener = object : ObjectEventListener<Any?> {
@@ -150,7 +150,7 @@ class HeaderLocationButton(
         // The flag is read here but applied on the header's thread, and that post checks disposal
         // again because the button may be gone by then.
         val value = YoModel.remoteConfig.getBoolean("show_region_in_header")
-        threadController.post { applyRegionFlag(value) }
+        headerThreadController.post { applyRegionFlag(value) }
     }
 
     private fun applyRegionFlag(
@@ -482,7 +482,7 @@ class HeaderLocationButton(
     }
 
     override fun getStyleName(): String {
-        return this.name
+        return this.typeName
     }
 
     companion object {
