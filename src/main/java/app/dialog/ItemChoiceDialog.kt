@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseDialogFragment
 import platform.AppContext
-import app.common.IdRes
-import app.common.LayoutIds
+import res.IdRes
+import app.res.LayoutIds
 import app.landscape.ui.LandscapeUiViewModelFactory
 import app.organizer.DialogStateHolder
 import app.organizer.LandscapeOrganizerViewModel

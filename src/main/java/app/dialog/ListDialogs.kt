@@ -9,9 +9,9 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import platform.AppContext
-import app.common.IconResources
-import app.common.IdRes
-import app.common.LayoutIds
+import pelbevik.IconResources
+import res.IdRes
+import app.res.LayoutIds
 import app.res.DrawableIds
 import app.util.DrawableUtils
 import yo.lib.mp.model.mp.R

@@ -50,7 +50,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
     private val myIndexListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            if (isBackgroundEnabled) {
+            if (isBackgroundEnabled()) {
                 background.setSelectedIndex(worldLayout.getPageIndex())
             }
             onPageChange.dispatch(null)
@@ -65,6 +65,11 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     private var headerPart: InspectorPart? = null
     private lateinit var temperaturePart: PressureWidget
     private var textColor = 0xffffff
+
+    /** The parts' text colour and alpha: the inspector's style. */
+    fun getTextColor(): Int = styleColor
+
+    fun getTextAlpha(): Float = styleAlpha
 
     /**
      * One part instance per key, kept across layouts so each part is attached only once.
@@ -144,7 +149,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     override fun doBeforeChildrenDispose() {
         // The worldLayout listeners are added in doInit, so they are removed only when init has
         // run.
-        if (this.isInitialized) {
+        if (this.isInitialized()) {
             worldLayout.onIndexChange.remove(myIndexListener)
             worldLayout.onScroll.remove(myScrollListener)
             worldLayout.dispose()
@@ -163,7 +168,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     override fun doInit() {
         super.doInit()
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val container = this.scrolledContainer
         val containerLayout = container.getLayout() as HorizontalLayout
         containerLayout.setGap(density * 2 * 4)
@@ -200,11 +205,11 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
 
     override fun layoutParts() {
-        if (!isInitialized) {
+        if (!isInitialized()) {
             return
         }
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val pageTopPadding = density * 1 * 4
         val itemHeight = density * 25
         // Page width, e.g. 550 - 32 = 518 at density 2.
@@ -356,7 +361,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         scrolledContainer.scheduleUpdate()
         scrolledContainer.validate()
         var newHeight = scrolledContainer.height.toInt()
-        if (isBackgroundEnabled && background.parent != null) {
+        if (isBackgroundEnabled() && background.parent != null) {
             background.setCount(items.size)
             background.y = scrolledContainer.height
             background.width = width
@@ -383,13 +388,13 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         setSize(width, newHeight.toFloat(), false)
     }
 
-    override fun getTypeName(): String {
+    override fun getStyleName(): String {
         return "ClassicInspector"
     }
 
     override fun revalidate() {
         super.revalidate()
-        if (isInitialized) {
+        if (isInitialized()) {
             scrolledContainer.scheduleUpdate()
         }
     }

@@ -6,11 +6,15 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
 object DrawableUtils {
-    /** The drawable [id], tinted with [color] (a mutated copy, so other users keep theirs). */
+    /**
+     * A copy of the drawable [resId] tinted with [color] (ARGB); the shared drawable stays as it
+     * was.
+     */
     @JvmStatic
-    fun getTintedDrawable(context: Context, id: Int, color: Int): Drawable {
-        val drawable = DrawableCompat.wrap(checkNotNull(ContextCompat.getDrawable(context, id)).mutate())
-        DrawableCompat.setTint(drawable, color)
-        return drawable
+    fun getTintedDrawable(context: Context, resId: Int, color: Int): Drawable {
+        val drawable = checkNotNull(ContextCompat.getDrawable(context, resId)) { "drawable not found, resId=$resId" }
+        val tinted = DrawableCompat.wrap(drawable.mutate())
+        DrawableCompat.setTint(tinted, color)
+        return tinted
     }
 }
