@@ -15,6 +15,10 @@ abstract class HostedFragment : Fragment() {
         return disposed
     }
 
+    protected fun setDisposed(value: Boolean) {
+        disposed = value
+    }
+
     override fun onDestroy() {
         disposed = true
         super.onDestroy()

@@ -18,7 +18,7 @@ import app.util.MapBundles
 import debug.DebugFlags
 import landscape.category.LandscapeCategoryItemsFragment
 import landscape3.LandscapeCategoryViewModel
-import rs.core.event.fromLambda
+import rs.core.event.ListenerFactory.Companion.fromLambda
 import rs.core.print
 import text.StringUtils
 import yo.app.R
@@ -83,7 +83,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         }
         // If the app is not ready, the result is kept and nothing else happens until
         // applyPendingResult calls this again.
-        if (!mainFragment.isAppReady()) {
+        if (!mainFragment.isAppReady) {
             lastResult = r
             return
         }

@@ -46,6 +46,7 @@ import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
 import app.debug.YoActivityInput as IntentInput
+import app.debug.ConfigurationEvent as MainActivityEvent
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
@@ -81,7 +82,7 @@ import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
-import rs.core.event.ObjectEvent
+import rs.core.event.DeltaEvent as ObjectEvent
 import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
@@ -89,11 +90,10 @@ import rs.core.log
 import rs.core.severe
 import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
-import rs.core.task.WaitTask
-import rs.core.thread.ThreadRegistry
+import rs.core.task.ThreadSwitchTask as ThreadTask
+import rs.core.task.DebugDelayTask as WaitTask
 import rs.lib.android.billing.IAndroidBillingService
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.MotionEvent2 as InteractionEvent
 import device.DeviceInfo
 import s5.FileAccess
 import app.startup.StartupPromoChooser as AndroidGuideController
@@ -113,7 +113,7 @@ import platform.AppContext
 import xb.PermissionCallback
 import xb.StorageAccessHolder as StorageAccess
 import app.scene2.KeyEventInput as KeyInput
-import yh.SearchAnimations
+import res.AnimRes as SearchAnimations
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.FragmentRegistry
@@ -388,7 +388,7 @@ class MainFragment : HostedFragment() {
 
     private val onLocationChange = object : EventListener<ObjectEvent> {
         override fun onEvent(value: ObjectEvent) {
-            val delta = value.data as LocationDelta
+            val delta = value.delta as LocationDelta
             if (delta.all || delta.id) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
@@ -503,7 +503,7 @@ class MainFragment : HostedFragment() {
             win.getTimeControl().goLive()
             return
         }
-        ThreadRegistry.getUiThread().post {
+        RsPlatform.getMainThread().post {
             if (isDisposed()) return@post
             requireActivity().onBackPressed()
         }
@@ -758,13 +758,13 @@ class MainFragment : HostedFragment() {
                 return true
             }
             if (LandscapeServer.isLandscapeCommentoUrl(url)) {
-                landscapeCardController.openComments(url)
+                landscapeCardController.openFromUrl(url)
                 return true
             }
             if (LandscapeServer.isLandscapeUrl(url)) {
                 val landscapeId = landscapeIdFromUrl(url)
                 if (landscapeId != null) {
-                    landscapeCardController.open(landscapeId)
+                    landscapeCardController.openLandscapeCard(landscapeId)
                 }
                 return true
             }
@@ -1412,7 +1412,7 @@ class MainFragment : HostedFragment() {
         val dataString = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeUrl = checkNotNull(dataString)
-            landscapeOrganizerController.onLandscapeUpdated()
+            landscapeOrganizerController.removeLandscapeOrganizer()
             win.selectLandscape(landscapeUrl, "location")
             if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
@@ -1423,7 +1423,7 @@ class MainFragment : HostedFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         storeController?.onStart()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.onResume()
         // The flag is cleared even when the fragment is gone, so restoring is tried only once.
         if (restoreLocationSearch) {
             val fragment = findLocationSearchFragment()
@@ -1706,7 +1706,7 @@ class MainFragment : HostedFragment() {
         if (result != null) {
             handleActivityResult(result.requestCode, result.resultCode, result.data, false)
         }
-        landscapeOrganizerController.onAppReady()
+        landscapeOrganizerController.applyPendingResult()
         testController.onAppReady()
         if (AppFlags.isDebug) {
             val task = FilePurgeManager.getRunningFileTasks()
@@ -2025,9 +2025,9 @@ class MainFragment : HostedFragment() {
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
-        landscapeCardController.setOrganizerController(landscapeOrganizerController)
+        landscapeCardController.setLandscapeOrganizerController(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restoreState()
+            landscapeOrganizerController.onActivityRestored()
         }
         val layout = view.findViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
@@ -2054,7 +2054,7 @@ class MainFragment : HostedFragment() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.activityEvent.add(onActivityEvent)
+            activity.configChangeEvents.add(onActivityEvent)
         }
         currentOrientation = requireContext().resources.configuration.orientation
         // 3 is the music audio stream, so the volume keys control media.
@@ -2139,7 +2139,7 @@ class MainFragment : HostedFragment() {
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.activityEvent.remove(onActivityEvent)
+            activity.configChangeEvents.remove(onActivityEvent)
         }
         if (win.isGlReady()) {
             val glController = win.getGlController()
@@ -2169,7 +2169,7 @@ class MainFragment : HostedFragment() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2354,7 +2354,7 @@ class MainFragment : HostedFragment() {
         val fragmentManager = childFragmentManager
         val organizerFragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is LandscapeCardFragment) {
-            fragmentManager.Y0()
+            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.onBackPressed()) {
@@ -2393,12 +2393,17 @@ class MainFragment : HostedFragment() {
 
     /** The host's paused state follows the main screen (Host.pause and Host.resume). */
     private fun setPausedState(paused: Boolean) {
+        pausedState = paused
         if (paused) {
             Host.pause()
         } else {
             Host.resume()
         }
     }
+
+    private var pausedState = false
+
+    fun isPausedState(): Boolean = pausedState
 
     // The names the controllers and guides call these by.
 

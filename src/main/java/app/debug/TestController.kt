@@ -7,6 +7,8 @@ import app.analytics.Logger
 import app.window.AppWindow
 import app.startup.StartupPromoChooser as AndroidGuideController
 import yo.activity.guide.GuideSetup
+import yo.app.R
+import yo.host.ui.options.DebugSettingsActivity
 import yo.lib.mp.model.YoModel
 
 class TestController(private val fragment: MainFragment) {
@@ -68,6 +70,34 @@ class TestController(private val fragment: MainFragment) {
         // Must run before openLandscape so the fragment is prepared for the native window.
         fragment.onBeforeNativeWindowOpen2()
         fragment.win.openLandscapeOrganizer(url, props)
+    }
+
+    fun onAppReady() {
+        Logger.info("TestController", "app ready")
+    }
+
+    fun testLandscapeCard() {
+        openOceanApp()
+    }
+
+    fun openComments() {
+        openLandscapeLink()
+    }
+
+    fun scrollLandscapeOrganizer() {
+        openLandscapeList()
+    }
+
+    /** Shows the debug settings over the main screen, or removes them when shown. */
+    fun toggle() {
+        val fm = fragment.childFragmentManager
+        val current = fm.findFragmentById(R.id.test_fragment_container)
+        if (current != null) {
+            fm.beginTransaction().remove(current).commitAllowingStateLoss()
+            return
+        }
+        fm.beginTransaction().replace(R.id.test_fragment_container, DebugSettingsActivity.DebugSettingsFragment())
+            .commitAllowingStateLoss()
     }
 
     private var marker: Int

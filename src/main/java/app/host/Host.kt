@@ -135,6 +135,8 @@ object Host : ReadinessCheck() {
     private var reminderController: ReminderController? = null
     private var saveTimer: Timer? = null
     lateinit var alarmController: AlarmController
+
+    fun getAlarmMonitor(): AlarmController = alarmController
         private set
     private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
     var serviceController: ServiceController? = null
