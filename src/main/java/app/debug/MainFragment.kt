@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
-import app.settings2.OngoingNotification
+import app.settings2.NotificationOptions
 import com.android.deskclock.YoAlarmInitReceiver
 import app.guide.Guide
 import app.activity.ActivityResultController
@@ -362,8 +362,8 @@ class MainFragment : HostedFragment() {
             // The location manager is refreshed only when the properties activity returned extras.
             if (data != null && extras != null) {
                 val locationManager = Host.instance.model.getLocationManager()
-                locationManager.invalidate()
-                locationManager.apply()
+                locationManager.notifyLocationChanged()
+                locationManager.applyChanges()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
                     fragment.getController().onLocationPropertiesResult(LocationSearchFragment.parseLocationProperties(extras))
@@ -1113,7 +1113,7 @@ class MainFragment : HostedFragment() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.logEvent("action", params)
-                GeneralOptions.setLastRateRequestTime(TimeUtils.getGmtNow())
+                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
                 // When the remote five-star trick is off, the plain review flow runs and refreshUi
                 // below is skipped.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
@@ -1162,8 +1162,8 @@ class MainFragment : HostedFragment() {
         // The exit ad shows only for free, non-trial, ad-enabled builds, in portrait or on phones,
         // after the remote minimum launch count is reached. In debug, the launch count is not
         // required.
-        if (licenseManager.isFree() && BuildInfo.isAdsSupported() && !licenseManager.isTrial() &&
-            GeneralOptions.isExitAdEnabled() && !DebugOptions.isSplashAdsDisabled() &&
+        if (licenseManager.isFree && BuildInfo.isAdsSupported() && !licenseManager.isTrial &&
+            GeneralOptions.isShowExitConfirmation && !DebugOptions.isSplashAdsDisabled &&
             (orientation == 1 || !DeviceInfo.isTablet()) &&
             (LaunchOptions.getLaunchCount() >= minLaunchCount || AppFlags.isDebug)
         ) {
@@ -1205,8 +1205,8 @@ class MainFragment : HostedFragment() {
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyLocationChanged()
+            locationManager.applyChanges()
         }
         updateSystemUi()
     }
@@ -1231,15 +1231,15 @@ class MainFragment : HostedFragment() {
         val insets = windowInsets ?: return
         // Status and navigation style insets are always applied. The extra type is added only when
         // the screen is not full screen either way.
-        val types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        val types = WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars()
         val systemInsets = insets.getInsets(
-            if (!isFullScreen() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.f() else types
+            if (!isFullScreen() && !GeneralOptions.isImmersiveMode) types or WindowInsetsCompat.Type.systemBars() else types
         )
         win.setInsets(systemInsets.top, systemInsets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
         // Bottom padding is applied only for free licenses. Otherwise content draws under the
         // bottom inset.
-        val bottomPadding = if (YoModel.licenseManager.isFree()) systemInsets.bottom else 0
+        val bottomPadding = if (YoModel.licenseManager.isFree) systemInsets.bottom else 0
         mainView.setPadding(systemInsets.left, mainView.paddingTop, systemInsets.right, bottomPadding)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(systemInsets.left, splashContent.paddingTop, systemInsets.right, systemInsets.bottom)
@@ -1278,7 +1278,7 @@ class MainFragment : HostedFragment() {
         // first.
         backgroundLocationPermissionController?.dispose()
         val now = TimeUtils.getGmtNow()
-        GeneralOptions.getBackgroundLocationPermission().setLastRequestTime(now)
+        GeneralOptions.backgroundLocationGuide.timestamp = now
         val controller = BackgroundLocationPermissionController(permissionUiController, 2)
         backgroundLocationPermissionController = controller
         controller.setText(text)
@@ -1306,8 +1306,8 @@ class MainFragment : HostedFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.getGuideController() as AndroidGuideController
-        if (guideController.getActiveGuide() != null) {
+        val guideController = win.surfaceSource as AndroidGuideController
+        if (guideController.currentGuide != null) {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
@@ -1407,7 +1407,7 @@ class MainFragment : HostedFragment() {
         if (resultCode != Activity.RESULT_OK) {
             return
         }
-        GeneralOptions.setFenneRenMade(true)
+        GeneralOptions.isFenneRenMade = true
         Analytics.setUserProperty("photo_landscape_made", "true")
         val dataString = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
@@ -1445,14 +1445,14 @@ class MainFragment : HostedFragment() {
         val task = validateOngoingNotificationTask ?: return
         validateOngoingNotificationTask = null
         task.cancel()
-        if (!YoModel.options.isNotificationEnabled()) {
+        if (!NotificationOptions.enable) {
             return
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
             Logger.log(
-                "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
+                "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.enable +
                     ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
                     ", notif=" + areNotificationsEnabled
             )
@@ -1462,8 +1462,8 @@ class MainFragment : HostedFragment() {
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyLocationChanged()
+            locationManager.applyChanges()
         }
         if (result.resultCode == 1) {
             openSendWeatherDialog()
@@ -1534,14 +1534,14 @@ class MainFragment : HostedFragment() {
         SystemContext.get().getMainThread().assertThread()
         if (AppFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.f())
-            controller.e(2)
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            controller.setSystemBarsBehavior(2)
             return
         }
         // These flag values are View.SYSTEM_UI_FLAG_* combinations. The fullscreen option
         // overrides the edge-to-edge value, and 0x800 adds immersive mode where supported.
         var flags = if (isFullScreen()) 5380 else 0
-        if (GeneralOptions.isFullscreen()) {
+        if (GeneralOptions.isImmersiveMode) {
             flags = 5894
         }
         if (BuildInfo.isImmersiveSupported()) {
@@ -1569,7 +1569,7 @@ class MainFragment : HostedFragment() {
             return
         }
         // The search starts in home mode when no home location is set yet, or when forced.
-        showLocationSearch(Host.instance.model.getLocationManager().getHomeId() == null || forceInitialHomeSearch)
+        showLocationSearch(Host.instance.model.getLocationManager().getFixedHomeId() == null || forceInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1585,8 +1585,8 @@ class MainFragment : HostedFragment() {
     fun openRadarActivity() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
-        GeneralOptions.markFeatureUsed("radar")
-        GeneralOptions.setLastRadarOpenTime(TimeUtils.getGmtNow())
+        GeneralOptions.markFeatureSeen("radar")
+        GeneralOptions.radarLastUseTimestamp = TimeUtils.getGmtNow()
         val location = win.getModel().location
         val locationManager = location.locationManager
         var latitude: Double
@@ -1697,7 +1697,7 @@ class MainFragment : HostedFragment() {
         }
         if (!isIntentHandled) {
             if (!win.getOnboarding().isActive() && !AppFlags.isTv && !AppFlags.isAutomotive) {
-                win.getGuideController().autoStart()
+                win.surfaceSource.startFirstGuide()
             }
         }
         // An activity result that arrived before app-ready is replayed with
@@ -2107,7 +2107,7 @@ class MainFragment : HostedFragment() {
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
-        win.getGuideController().dispose()
+        win.surfaceSource.stop()
         popupController?.dispose()
         popupController = null
         hideSystemUiTimer.onTick.remove(onHideSystemUiTick)
@@ -2360,7 +2360,7 @@ class MainFragment : HostedFragment() {
         if (landscapeOrganizerController.onBackPressed()) {
             return true
         }
-        win.requestExit { isCancelled: Boolean ->
+        win.invokeCallbackWithCheck { isCancelled: Boolean ->
             if (!isCancelled) {
                 exitApp()
             }
@@ -2399,6 +2399,12 @@ class MainFragment : HostedFragment() {
         } else {
             Host.resume()
         }
+    }
+
+    /** The window's mode by its number (AppWindow.WindowMode); the system bars follow it. */
+    fun applyMode(mode: Int) {
+        win.setWindowMode(app.window.AppWindow.WindowMode.values()[mode])
+        updateSystemUi()
     }
 
     private var pausedState = false

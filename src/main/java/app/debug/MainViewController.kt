@@ -9,6 +9,11 @@ import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
 import base.AndroidWindow as AppWindow
+import android.view.Gravity
+import onboarding.LocationOnboardingController
+import runtime.Clock
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.moment.MomentController
 import landscape.view.LandscapeGlView
 import rs.core.event.ActionSignal
 import rs.core.thread.ThreadController
@@ -157,6 +162,79 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         if (isDisposed) return
         var fragment = getHostFragment() as MainFragment
         fragment.exit()
+    }
+
+    /** The moment control of this window (back to live time). */
+    fun getTimeControl(): MomentController {
+        return getModel().getMomentController()
+    }
+
+    /** MainActivity's configuration change: the window follows the new orientation. */
+    fun handleActivitySignal() {
+        onOrientationChanged(context.resources.configuration.orientation)
+    }
+
+    /** Shows another location; the selection itself is made on the main thread. */
+    fun selectLocation(locationId: String, isUserAction: Boolean) {
+        Logger.log("MainViewController.selectLocation(), locationId=$locationId, isUserAction=$isUserAction")
+        getModel().location.selectById(locationId)
+    }
+
+    /** Gives the landscape to the location this window shows (the scope the caller names). */
+    fun selectLandscape(landscapeId: String, scope: String) {
+        val locationId = getModel().location.selectedId ?: return
+        Logger.log("MainViewController.selectLandscape(), landscapeId=$landscapeId, scope=$scope")
+        YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
+    }
+
+    /** Lays the screen out again on the GL thread, after options or the location changed. */
+    fun refreshUi() {
+        glThreadController.post {
+            if (!isDisposed) {
+                glView.getScreen().updateHudConflict()
+            }
+        }
+    }
+
+    /** The storage wizard's hint: where the landscapes are kept. */
+    fun showStorageSetupHint() {
+        showSaveLandscapeDialog()
+    }
+
+    fun getAboutController(): AboutController {
+        return AboutController(fragment as MainFragment)
+    }
+
+    /** The location onboarding MainActivity runs before the main screen, while it is going on. */
+    fun getOnboarding(): Onboarding {
+        return Onboarding((fragment.activity as? MainActivity)?.onboarding)
+    }
+
+    fun getTvController(): MenuKeyController {
+        return menuKeyController
+    }
+
+    fun getAutomotiveController(): MenuKeyController {
+        return menuKeyController
+    }
+
+    private val menuKeyController = MenuKeyController()
+
+    class Onboarding(private val controller: LocationOnboardingController?) {
+        fun isActive(): Boolean {
+            return controller != null && controller.isStarted && !controller.isCompleted
+        }
+    }
+
+    /** The menu key (TV remote, car controls) opens the main screen's menu, on the main thread. */
+    inner class MenuKeyController {
+        fun openMenu() {
+            Clock.getMainThread().post {
+                if (!isDisposed) {
+                    (fragment as MainFragment).overflowMenuController.open(Gravity.END or Gravity.TOP)
+                }
+            }
+        }
     }
 
     fun requestMode(i: Int) {

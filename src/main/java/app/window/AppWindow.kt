@@ -61,6 +61,27 @@ abstract class AppWindow(clientItem: String) {
     val visibilitySignal = FunctionSignal()
     val onCreated = ActionSignal()
 
+    /** The system bars over the window (px): the screen lays out inside them. */
+    var topInset: Int = 0
+        private set
+    var bottomInset: Int = 0
+        private set
+    val onSafeInsetsChange = ActionSignal()
+    private val onWindowModeChange = ActionSignal()
+
+    fun getOnWindowModeChange(): ActionSignal = onWindowModeChange
+
+    /** Called on the main thread; the screen reads the insets on the GL thread. */
+    fun setInsets(top: Int, bottom: Int) {
+        glThreadController.post {
+            if (!isDisposed && (topInset != top || bottomInset != bottom)) {
+                topInset = top
+                bottomInset = bottom
+                onSafeInsetsChange.emit()
+            }
+        }
+    }
+
     private var mode = WindowMode.REGULAR
     val windowMode: WindowMode
         get() = mode
@@ -98,6 +119,7 @@ abstract class AppWindow(clientItem: String) {
         if (mode == value) return
         mode = value
         pauseSignal.emit(value)
+        onWindowModeChange.emit()
     }
 
     fun getProvider(): WeatherModelHolder = glView.clientData

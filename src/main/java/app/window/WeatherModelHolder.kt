@@ -3,6 +3,7 @@ package app.window
 import app.location2.Location3
 import app.moment.MomentModel
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.moment.MomentController
 
 /**
  * The location a window shows and the moment of it being shown, named after the window's client.
@@ -10,4 +11,8 @@ import yo.lib.mp.model.YoModel
 class WeatherModelHolder(clientItem: String) {
     val location = Location3(YoModel.locationManager, clientItem)
     val momentModel = MomentModel(location, clientItem)
+    private val momentController = MomentController(momentModel.moment)
+
+    /** Moves this window's moment (animated local time, back to live). */
+    fun getMomentController(): MomentController = momentController
 }

@@ -173,6 +173,11 @@ object GeneralOptions: OptionsBase("general") {
 	 * JSON key.
 	 */
 	val backgroundLocationGuide = GuideOptions("backgroundLocationDisabledGuide")
+
+	/** Whether the warning about both editions being installed shows (kept in the section's JSON). */
+	private var duplicateWarningEnabled = true
+
+	fun isDuplicateWarningEnabled(): Boolean = duplicateWarningEnabled
 	val alarmNotificationGuide = GuideOptions("alarmNotificationDisabledGuide")
 	val authoredLandscapesGuide = GuideOptions("authoredLandscapesAndroidQMigrationGuide")
 	val paymentIsBackSoonGuide = GuideOptions("paymentIsBackSoonRu")
@@ -245,6 +250,7 @@ object GeneralOptions: OptionsBase("general") {
 		this.isNotificationPermissionRequested = JsonUtils.getBoolean(json, "isNotificationPermissionRequested", false)
 		this.isRuSubscriptionOffered = JsonUtils.getBoolean(json, "isRuSubscriptionOffered", false)
 		this.isFenneRenMade = JsonUtils.getBoolean(json, "fenneRenMade", false)
+		duplicateWarningEnabled = JsonUtils.getBoolean(json, "duplicateWarningEnabled", true)
 		this.isLandscapeWasSelected = JsonUtils.getBoolean(json, "landscapeWasSelected", false)
 		this.isLandscapeButtonTapped = JsonUtils.getBoolean(json, "landscapeButtonTapped", false)
 		landscapeButtonTapTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "landscapeButtonTapTimestamp"))
@@ -318,6 +324,7 @@ object GeneralOptions: OptionsBase("general") {
 		JsonUtils.putBooleanIfDiffers(parent, "isNotificationPermissionRequested", isNotificationPermissionRequested, false)
 		JsonUtils.putBooleanIfDiffers(parent, "isRuSubscriptionOffered", isRuSubscriptionOffered, false)
 		JsonUtils.putBooleanIfDiffers(parent, "fenneRenMade", isFenneRenMade, false)
+		JsonUtils.putBooleanIfDiffers(parent, "duplicateWarningEnabled", duplicateWarningEnabled, true)
 		JsonUtils.putBooleanIfDiffers(parent, "landscapeWasSelected", isLandscapeWasSelected, false)
 		JsonUtils.putBooleanIfDiffers(parent, "landscapeButtonTapped", isLandscapeButtonTapped, false)
 
