@@ -31,7 +31,8 @@ import app.window.AppWindow
 import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
-import platform.Action
+import landscape.view.LandscapeGlView
+import platform.ExecutionMode as Action
 import runtime.Clock
 import debug.DebugFlags
 import promo2.SceneCycler
@@ -96,7 +97,7 @@ abstract class AndroidWindow(
 
     private fun onLicenseChanged() {
         updateLimitedDaysCount()
-        glThreadController.postAction(object : Action() {
+        glThreadController.post(object : Action {
             override fun run() {
                 // The window may be disposed before this posted action runs.
                 if (isDisposed) {
@@ -127,7 +128,7 @@ abstract class AndroidWindow(
         if (DebugOptions.isSplashAdsDisabled) return true
         if (pauseCount == 1 && surfaceSource.activeGuide != null) return true
         val nativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
-        if (!nativeSplashAdOwner.isLoaded) {
+        if (!nativeSplashAdOwner.isLoaded()) {
             val buyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // Right after the interstitial was shown, the next splash ad is skipped for the remote
@@ -335,7 +336,7 @@ abstract class AndroidWindow(
         val landscapeManager = model.landscapeManager
         val licenseManager = model.licenseManager
 
-        val locationId = locationManager.selectedLocationId()
+        val locationId = locationManager.selectedLocationId
         val landscapeId: String = landscapeManager.findLandscapeIdForLocationId(locationId)
         // "#random" has no single landscape info, so no trial is tracked for it.
         if (landscapeId == "#random") {
@@ -553,7 +554,7 @@ abstract class AndroidWindow(
     private fun showSplashAd() {
         AdsSettings.timestampPsiDisplay()
         splashAdRequested = false
-        if (YoModel.ad.nativeSplashOwner.isLoaded) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded()) {
             getOrCreateNativePopupAd().openDialog { }
             return
         }
@@ -601,13 +602,13 @@ abstract class AndroidWindow(
         }
 
         private fun scheduleBitmapCheck() {
-            Clock.mainThread.runLater { checkBitmapLeak() }
+            Clock.mainThread.post { checkBitmapLeak() }
         }
 
         private fun checkBitmapLeak() {
             // Only in debug mode and when the host has no active count, so bitmaps still held by
             // other windows are not reported.
-            if (DebugFlags.isDebugMode && !Host.shared.hasActiveCount()) {
+            if (DebugFlags.isDebugMode && !Host.shared.hasResumedActivities()) {
                 if (!BitmapCache.hasItems()) {
                     return
                 }

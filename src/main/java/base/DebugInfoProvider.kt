@@ -22,14 +22,14 @@ class DebugInfoProvider(awin: AndroidWindow) : ReportBuilder(awin) {
         // 4 for small to xlarge.
         result = "screenLayoutSize=" + (getActivity().resources.configuration.screenLayout and 15) + "\n"
         result = result + "DeviceProfile.isTv=" + AppBootstrap.isTv + "\n"
-        result = result + "RsAndroidUtil.isTv=" + DeviceUtils.isTelevision(window3.context) + "\n"
+        result = result + "RsAndroidUtil.isTv=" + DeviceUtils.isTv(window3.context) + "\n"
         val uiModeManager = window3.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         result = result + "uiModeManager.currentModeType=" + uiModeManager.currentModeType + "\n"
         return result
     }
 
     override fun getExtraInfo(): String {
-        val isScreenOff = DeviceUtils.isScreenOff(getActivity())
+        val isScreenOff = !DeviceUtils.isScreenOn(getActivity())
         // Each active condition appends a space-prefixed flag; an empty string means none apply. A
         // screen that is off with an active host gives " SD w".
         var s = ""
@@ -37,7 +37,7 @@ class DebugInfoProvider(awin: AndroidWindow) : ReportBuilder(awin) {
         // " !t" appears when notifications are off entirely or only the temperature notification
         // is off.
         if (!NotificationOptions.enable || !NotificationOptions.temperature.isEnabled) s += " !t"
-        if (Host.hasActiveCount()) s += " w"
+        if (Host.hasResumedActivities()) s += " w"
         return s
     }
 }

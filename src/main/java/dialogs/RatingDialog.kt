@@ -51,7 +51,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         // A 0 rating (bar hidden or untouched) is treated like a high one and goes to the store.
         if (rating == 0f || rating >= ratingThreshold) {
             GeneralOptions.instance.rateClickedGmt = TimeUtils.gmtNow()
-            fragment.requestAppRating()
+            fragment.requestReview()
         }
         else {
             fragment.win.feedbackController.open()
@@ -72,7 +72,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
     fun show() {
         // This edition skips the custom dialog and asks for a rating directly.
         if (StoreConfig.instance.edition == AppEdition.UNLIMITED) {
-            fragment.requestAppRating()
+            fragment.requestReview()
             return
         }
         Analytics2.logEvent("show_rate_five_star", null)

@@ -16,6 +16,10 @@ import app.city.AmericanaLandscape
 import app.seaside.SeasideLandscape
 
 object ProviderRegistry {
+	@JvmStatic
+	val instance: ProviderRegistry
+		get() = this
+
 	fun registerPackageProviders(context: LandscapeContext) {
 		val r = context.getBuilderRegistry()
 		// Packages

@@ -39,9 +39,9 @@ import app.util.BundleConverter
 import app.util.EdgeToEdge
 import app.util.SpeechIntents
 import app.util.ToastUtil
-import dialogs.DuplicateAppDialog
-import dialogs.FiveStarDialogController
-import dialogs.MissingResourceDialog
+import dialogs.UninstallFreeDialog as DuplicateAppDialog
+import dialogs.RatingDialog as FiveStarDialogController
+import dialogs.IncompatibleVersionDialog as MissingResourceDialog
 import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
@@ -56,7 +56,7 @@ import buildinfo.BuildInfo
 import buildinfo.Edition
 import help.HelpController
 import app.window.ScreenPresenter.PhotoSource
-import app.device.info.PermissionUtils
+import app.device.info.LocationPermissions as PermissionUtils
 import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
@@ -72,7 +72,7 @@ import app.locale.I18n
 import app.storage2.CameraPhotoUri as CameraFiles
 import app.storage2.CameraIntents
 import server.AppUrlParser
-import app.media.input.PhotoPicker
+import app.media.input.ShareIntents as PhotoPicker
 import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
 import valdero.EditorScreen
@@ -105,7 +105,7 @@ import app.host.BackgroundLocationPermission as BackgroundLocationPermissionCont
 import app.host.Host
 import locationmenu.LocationSearchResult
 import weather.notification.NotificationState
-import app.system.DeviceProfile
+import app.system.AppBootstrap as DeviceProfile
 import app.analytics.Logger
 import app.system.ReviewRequester as ReviewController
 import app.system.SystemContext
@@ -404,7 +404,7 @@ class MainFragment : HostedFragment() {
 
     private val onTakePhotoResult = object : EventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
-            if (!value.isOk) {
+            if (!value.success) {
                 win.openLandscapeOrganizer()
                 return
             }
@@ -554,7 +554,7 @@ class MainFragment : HostedFragment() {
             return
         }
         if (requestCode == 18) {
-            appUpdateController?.onActivityResult(resultCode)
+            appUpdateController?.onUpdateComplete(resultCode)
         } else if (requestCode == 25) {
             invokeEditLandscapeSkyCallback()
         }
@@ -562,10 +562,10 @@ class MainFragment : HostedFragment() {
 
     private fun applyPendingInput() {
         val input = checkNotNull(pendingInput)
-        val localTime = input.localTime
-        val gmt = input.gmt
+        val localTime = input.time
+        val gmt = input.date
         val locationId = input.locationId
-        val isLive = input.isLive
+        val isLive = input.live
         pendingInput = null
         // All values are copied and pendingInput is cleared before posting, so a new intent
         // arriving meanwhile cannot be mixed into this one.
@@ -650,7 +650,7 @@ class MainFragment : HostedFragment() {
                 || BuildInfo.getEdition() == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                 && GeneralOptions.isDuplicateWarningEnabled()
             ) {
-                DuplicateAppDialog.create(requireActivity()).show()
+                DuplicateAppDialog.createUninstallDialog(requireActivity()).show()
                 return
             }
         }
@@ -1120,7 +1120,7 @@ class MainFragment : HostedFragment() {
                     requestReview()
                     return
                 }
-                fiveStarDialogController.open()
+                fiveStarDialogController.show()
             }
             7 -> openLiveWallpaper()
             8 -> YoModel.ad.consentController
@@ -1250,7 +1250,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun onLocationPermissionRequest(request: PermissionRequest) {
-        requestAppPermissions(PermissionUtils.getLocationPermissions(), object : PermissionCallback {
+        requestAppPermissions(PermissionUtils.getPermissions(), object : PermissionCallback {
             override fun onResult(grantResults: IntArray) {
                 request.onPermissionResult(grantResults)
             }
@@ -1281,9 +1281,9 @@ class MainFragment : HostedFragment() {
         GeneralOptions.backgroundLocationGuide.timestamp = now
         val controller = BackgroundLocationPermissionController(permissionUiController, 2)
         backgroundLocationPermissionController = controller
-        controller.setText(text)
-        controller.onClose.once(onBackgroundPermissionClose)
-        controller.show()
+        controller.appName = text
+        controller.finishedEvent.add(onBackgroundPermissionClose)
+        controller.requestBackgroundLocation()
     }
 
     private fun resumeAfterAppReady() {
@@ -1350,7 +1350,7 @@ class MainFragment : HostedFragment() {
             testController.openComments()
         }
         if (testingAlarm) {
-            overflowMenuController.openAlarmClock()
+            overflowMenuController.openAlarmSettings()
         }
         if (testingRadar) {
             SystemContext.get().getMainHandler().postDelayed({ openRadarActivity() }, 1000L)
@@ -1551,15 +1551,15 @@ class MainFragment : HostedFragment() {
     }
 
     fun openHelp() {
-        helpController.getOnClose().add(object : EventListener<Any?> {
+        helpController.getEvents().add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                helpController.getOnClose().remove(this)
+                helpController.getEvents().remove(this)
                 onAfterNativePopupClosed()
             }
         })
         log("openHelp(), before native-window open")
         onBeforeNativeWindowOpen()
-        helpController.open()
+        helpController.show()
     }
 
     fun openLocationSearch(forceInitialHomeSearch: Boolean = false) {
@@ -1727,7 +1727,7 @@ class MainFragment : HostedFragment() {
             runTests()
         }
         // The remote value is a long, truncated to an int.
-        fiveStarDialogController.setMinStars(model.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+        fiveStarDialogController.ratingThreshold = model.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt()
     }
 
     fun requestAppPermissions(permissions: Array<String>, callback: PermissionCallback) {
@@ -1812,7 +1812,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun pickPhoto() {
-        val intent = PhotoPicker.createIntent()
+        val intent = PhotoPicker.createPhotoPickerIntent()
         activityResultController.startForResult(24, this, intent)
     }
 
@@ -1864,7 +1864,7 @@ class MainFragment : HostedFragment() {
         val locationId = result.getLocationId()
         val isResolved = result.isResolved()
         if (locationId != null) {
-            backStackController.pushSearchResult(locationId, isResolved)
+            backStackController.selectLocation(locationId, isResolved)
         }
         win.refreshUi()
     }
@@ -1976,13 +1976,13 @@ class MainFragment : HostedFragment() {
             return view
         }
         if (SystemContext.nativeMissing) {
-            MissingResourceDialog.create(requireActivity(), "rslib").show()
+            MissingResourceDialog.createDialog(requireActivity(), "rslib").show()
             ErrorReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
         val missingResource = AppContext.loadFailedReason
         if (missingResource != null) {
-            MissingResourceDialog.create(requireActivity(), missingResource).show()
+            MissingResourceDialog.createDialog(requireActivity(), missingResource).show()
             ErrorReporter.report(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
@@ -2113,7 +2113,7 @@ class MainFragment : HostedFragment() {
         hideSystemUiTimer.onTick.remove(onHideSystemUiTick)
         overflowMenuController.stop()
         shareController.dispose()
-        fiveStarDialogController.dispose()
+        fiveStarDialogController.release()
         storeController?.dispose()
         storeController = null
         alarmController?.dispose()
@@ -2235,7 +2235,7 @@ class MainFragment : HostedFragment() {
             shareOnResume = false
             shareController.share()
         }
-        appUpdateController?.onResume()
+        appUpdateController?.listenForInstallFinish()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -2343,12 +2343,12 @@ class MainFragment : HostedFragment() {
             return true
         }
         val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? BaseFragment
-        if (editFragment != null && editFragment.onBackPressed()) {
+        if (editFragment != null && editFragment.consumesBackPress()) {
             return true
         }
         val searchFragment =
             childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
-        if (searchFragment != null && searchFragment.onBackPressed()) {
+        if (searchFragment != null && searchFragment.consumesBackPress()) {
             return true
         }
         val fragmentManager = childFragmentManager

@@ -135,9 +135,9 @@ object Host : ReadinessCheck() {
     private var reminderController: ReminderController? = null
     private var saveTimer: Timer? = null
     lateinit var alarmController: AlarmController
+        private set
 
     fun getAlarmMonitor(): AlarmController = alarmController
-        private set
     private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
     var serviceController: ServiceController? = null
         private set

@@ -4,16 +4,17 @@ import app.window.ExportScreenshotFileTask as ScreenshotExportTask
 import photo.PhotoInfo
 import promo.PromoBase
 import promo.TrialFeature
-import rs.lib.mp.ui.Event
-import rs.lib.mp.ui.ListAdapter
+import rs.lib.mp.ui.ListDialog
+import rs.lib.mp.ui.MessageDialog
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 abstract class ScreenPresenter(val win: AppWindow) {
     abstract fun getModel(): PromoBase
 
-    abstract fun getView(): Event?
+    abstract fun getView(): MessageDialog
 
     open fun resetToDefaults() {
         // Records the tap, then invalidates options before reloading, so the reloaded window reads
@@ -23,19 +24,15 @@ abstract class ScreenPresenter(val win: AppWindow) {
         win.reload()
     }
 
-    abstract fun openLandscape(landscapeId: String?)
+    abstract fun openLandscape(abstractId: String)
 
-    abstract fun createListAdapter(promoItemList: ArrayList<*>?): ListAdapter?
+    abstract fun createListAdapter(items: ArrayList<*>): ListDialog
 
-    abstract fun exportScreenshotTask(
-        path: String,
-        typeIndex: Int,
-        onExportDone: (() -> Unit)? = null
-    ): ScreenshotExportTask
+    abstract fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ScreenshotExportTask
 
     abstract fun exportScreenshot(path: String, done: () -> Unit)
 
-    abstract fun sendRequest(uri: String, form: Map<*, *>, callback: ((Boolean) -> Unit)?)
+    abstract fun sendRequest(url: String?, params: Map<String, String>?, callback: ((LandscapeOrganizerResult) -> Unit)?)
 
     abstract fun showSplash()
 
@@ -49,7 +46,7 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun onStart()
 
-    abstract fun onStop()
+    abstract fun hideProgress()
 
     abstract fun setClipLength(id: String, clipLength: ClipLength)
 
@@ -65,7 +62,7 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun showMessage(caption: String, text: String)
 
-    abstract fun openSharePanel(source: PhotoSource, mode: PhotoInfo.Type, onResult: ((Boolean) -> Unit)?)
+    abstract fun openSharePanel(source: PhotoSource, format: PhotoInfo.Type, callback: (PhotoInfo?) -> Unit)
 
     abstract fun showToast(title: String, message: String)
 
@@ -73,24 +70,24 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun isLoading(): Boolean
 
-    abstract fun bindGeoDialog(model: GeoLandscapeBindingDialogViewModel, callback: ((Boolean) -> Unit)?)
+    abstract fun bindGeoDialog(viewModel: GeoLandscapeBindingDialogViewModel, onFinish: (String?) -> Unit)
 
-    abstract fun openChoiceDialog(caption: String, message: String, buttonList: Int): TrialFeature
+    abstract fun isAvailable(productId: String?, description: String?, featureId: Int): TrialFeature
 
     abstract fun setOrientation(value: Int)
 
     abstract fun showDialog(
-        caption: String,
-        yesInfo: PhotoInfo,
-        noInfo: PhotoInfo,
-        callback: ((Boolean, Boolean) -> Unit)?
+        landscapeId: String,
+        photo: PhotoInfo,
+        landscapePhoto: PhotoInfo?,
+        callback: (PhotoInfo?, PhotoInfo?) -> Unit
     )
 
     abstract fun onBackPressed()
 
     abstract fun isFileAvailable(folder: String, id: String, ext: String): Boolean
 
-    abstract fun canExport(): Boolean
+    abstract fun handleResetToDefaults(): Boolean
 
     /**
      * Requested clip length passed to setClipLength for a given id.

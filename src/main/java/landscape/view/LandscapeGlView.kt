@@ -4,7 +4,7 @@ import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
 import base.Window
-import gl.GlSurfaceView
+import yo.lib.gl.AppGlSurface as GlSurfaceView
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.PixiRenderer
 import xd.YoGlView

@@ -61,7 +61,7 @@ import app.store.StoreLauncher
 import dialogs.NewFeatureDialog
 import dialogs.PaidFeatureDialog
 import app.util.MapBundles
-import system.canHandleIntent
+import app.device.info.DeviceUtils.canHandleIntent
 import debug.DebugFlags
 import device.DeviceInfo
 import util.ArrayUtil
@@ -108,7 +108,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         if (result.isLandscapeModified) {
             if (StorageAccessHolder.isSafAvailable()) {
                 if (!YoStorage.landscapeStorage.isInitialized()) {
-                    w.initLandscapeStorage()
+                    w.showSaveLandscapeDialog()
                 }
                 return
             }
@@ -345,7 +345,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         // When the cutout screen finishes, Y0 is called on the root's child fragment manager, the
         // same manager that added the fragment.
         viewModel.onFinish = {
-            getMainFragment().getChildFragmentManager().Y0()
+            getMainFragment().getChildFragmentManager().popBackStack()
         }
     }
 
@@ -414,12 +414,12 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun onStart() {
         if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
-            w.initLandscapeStorage()
+            w.showSaveLandscapeDialog()
         }
     }
 
     override fun onDestroy() {
-        requireMainFragment().openRadarActivity2()
+        requireMainFragment().openRadarActivity()
     }
 
     fun getHostContext(): Context {
@@ -441,7 +441,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun openSharePanel(
         source: PhotoSource,
-        format: PhotoInfo.Format,
+        format: PhotoInfo.Type,
         callback: (PhotoInfo?) -> Unit,
     ) {
         print("AuthorLandscape.Wizard", "pickImageFrom: $source")
@@ -456,7 +456,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             return
         }
         if (source is PhotoSource.ExternalSource) {
-            val selectedPhotoUri = Uri.parse(source.url)
+            val selectedPhotoUri = Uri.parse(source.uri)
             loadPhotoForWizard(selectedPhotoUri, callback)
         }
     }
@@ -582,7 +582,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun finishScreen() {
-        requireMainFragment().openCurrentWeatherSettings2()
+        requireMainFragment().openCurrentWeatherSettings()
     }
 
     override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportTask {
@@ -652,7 +652,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun hideLoading() {
-        requireMainFragment().showWeatherReportDialog()
+        requireMainFragment().openSendWeatherDialog()
     }
 
     override fun onResume() {
@@ -667,12 +667,12 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun showToast(title: String, message: String) {
         (getMainFragment() as MainFragment).let {
-            it.shareController.share(title, message)
+            it.shareController.shareScreenshot(title, message)
         }
     }
 
     override fun closeScreen() {
-        requireMainFragment().openWeatherSettings2()
+        requireMainFragment().openWeatherSettings()
     }
 
     override fun setClipLength(text: String, duration: ClipLength) {
