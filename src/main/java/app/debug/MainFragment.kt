@@ -801,7 +801,7 @@ class MainFragment : HostedFragment() {
         val action = intent.action
         statisticsController.onIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
-            AlarmListActivity.open(requireActivity(), intent.data)
+            AlarmListActivity.startWithUri(requireActivity(), intent.data)
             return true
         }
         if ("yo.activity.ACTION_NEW_LANDSCAPES" == action) {
