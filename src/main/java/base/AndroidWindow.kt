@@ -15,7 +15,7 @@ import app.activity.StoragePermissionWizard
 import app.analytics.Logger
 import app.banner.AdBannerController
 import app.bitmap.BitmapCache
-import app.debug.ActivityInputParser
+import app.debug.YoActivityInput as ActivityInputParser
 import app.debug.MainFragment
 import app.debug.NotificationIntents
 import app.guide.GuideController
@@ -23,7 +23,7 @@ import app.host.Host
 import app.landscape.fix.LandscapeMigrationTask
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import app.settings2.LocationCategory
+import yo.lib.mp.model.options.SoundOptions as LocationCategory
 import app.startup.LandscapeTrialGuide
 import app.startup.StartupPromoChooser
 import app.time.TimeUtils
@@ -160,7 +160,7 @@ abstract class AndroidWindow(
         Clock.mainThread.assertThread()
         if (pauseCount == 2) {
             val volume = LocationCategory.volume
-            soundManager.setVolume(volume)
+            soundManager.volume = volume
         }
         updateLimitedDaysCount()
         YoModel.licenseManager.onChange.connectAction(licenseChangeListener)
@@ -217,9 +217,9 @@ abstract class AndroidWindow(
         // Photo actions are handled only when the fragment is a MainFragment.
         val fragment = fragment as? MainFragment ?: return
         if (imageSource === ScreenPresenter.PhotoSource.CameraSource) {
-            fragment.takePicture()
+            fragment.takePhoto()
         } else if (imageSource === ScreenPresenter.PhotoSource.GallerySource) {
-            fragment.openStoreOrShare()
+            fragment.pickPhoto()
         }
     }
 

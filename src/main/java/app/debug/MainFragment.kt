@@ -98,7 +98,7 @@ import device.DeviceInfo
 import s5.FileAccess
 import app.startup.StartupPromoChooser as AndroidGuideController
 import app.startup.NewLandscapesGuide
-import sa.PopupController
+import yo.app.view.ads.PopupAdController as PopupController
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController

@@ -35,7 +35,11 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     private val backCallback: () -> Unit = { runBackAction() }
 
     /** What the launch asked the window to show (location, landscape, date, time). */
-    var input: YoActivityInput? = null
+    var input: YoActivityInput?
+        get() = inputParser as YoActivityInput?
+        set(value) {
+            inputParser = value
+        }
 
     private var glReady = false
 

@@ -181,7 +181,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         Analytics2.logEvent("action", HashMap<String, Any>().apply {
             put("name", eventName)
         })
-        this.fragment.shareApp()
+        this.fragment.share()
     }
 
     private fun updateWeather() {
@@ -260,7 +260,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 openChat()
             }
             if (itemId == "location_search") {
-                fragment.showLocationSearch()
+                fragment.openLocationSearch()
             }
             if (itemId == "weather") {
                 fragment.openWeatherSettings()
@@ -271,10 +271,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                     put("name", eventName)
                 })
                 Analytics2.logEvent("landscape_menu_action", null)
-                x.openLandscape()
+                x.openLandscapeOrganizer()
             }
             if (itemId == "report_weather") {
-                fragment.showWeatherReportDialog()
+                fragment.openSendWeatherDialog()
             }
             if (itemId == "settings") {
                 fragment.openOptionsActivity()
@@ -290,12 +290,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                GeneralOptions.setRateClickedGmt(TimeUtils.currentGmt())
+                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
-                    fragment.requestAppRating()
+                    fragment.requestReview()
                     return@OnItemClickListener
                 }
-                fragment.getRateController().showFiveStarDialog()
+                fragment.fiveStarDialogController.show()
             }
             if (itemId == "update_weather") {
                 updateWeather()
@@ -308,13 +308,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                fragment.setLiveWallpaper()
+                fragment.openLiveWallpaper()
             }
             if (itemId == "buy_unlimited") {
                 val licenseManager = YoModel.licenseManager
                 // In sale mode purchase starts directly; otherwise the click is logged with the
                 // item tag, or an empty label when it has none.
-                if (licenseManager.isSaleMode()) {
+                if (licenseManager.isSaleMode) {
                     StoreLauncher.startPurchase(fragment.requireActivity(), false)
                 } else {
                     val params = HashMap<String, Any>()
@@ -338,7 +338,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 }
             }
             if (itemId == "test") {
-                fragment.testController.run()
+                fragment.testController.runTests()
             }
             if (itemId == "debug") {
                 debugController.show()

@@ -44,6 +44,9 @@ abstract class AppWindow(clientItem: String) {
     var pixiStage: TextureAtlas? = null
 
     protected var preloadTask: WindowPreloadTask? = null
+
+    /** What the launch asked the window to show (location, landscape, date and time). */
+    var inputParser: ProviderItemAdapter? = null
     protected var nativePopupAdController: NativePopupAdController? = null
 
     val surfaceSource: GuideController by lazy { createSoundSource() }
