@@ -37,6 +37,11 @@ object DeviceInfo {
     @JvmStatic
     fun isTablet(): Boolean = !isTv() && configuration.smallestScreenWidthDp >= 600
 
+    /** A device set up for development (developer options on). */
+    @JvmStatic
+    fun isDeveloperDevice(): Boolean =
+        android.provider.Settings.Global.getInt(context.contentResolver, android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
+
     @JvmStatic
     val isTablet: Boolean
         @JvmName("isTabletValue")

@@ -321,11 +321,7 @@ class MainFragment : HostedFragment() {
 
     private val onGlViewKey = View.OnKeyListener { _, _, _ -> false }
 
-    private val onOptionsChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
-            onOptionsChanged()
-        }
-    }
+    private val onOptionsChange: () -> Unit = { onOptionsChanged() }
 
     private val onSettingsActivityResult = object : EventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
@@ -484,7 +480,7 @@ class MainFragment : HostedFragment() {
         log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
         if (fragment != null && fragment.isVisible) {
             onAfterNativeActivityClosed()
-            if (!result.isOk) {
+            if (!result.success) {
                 return
             }
             val data = checkNotNull(result.data)
@@ -1709,7 +1705,7 @@ class MainFragment : HostedFragment() {
         landscapeOrganizerController.applyPendingResult()
         testController.onAppReady()
         if (AppFlags.isDebug) {
-            val task = FilePurgeManager.getRunningFileTasks()
+            val task = FilePurgeManager.watcherTask
             task.onStartSignal.listen(onFileTasksStart)
             task.onFinishSignal.add(onFileTasksFinish)
         }
@@ -2133,7 +2129,7 @@ class MainFragment : HostedFragment() {
             YoModel.options.onChange.remove(onOptionsChange)
         }
         if (AppFlags.isDebug) {
-            val task = FilePurgeManager.getRunningFileTasks()
+            val task = FilePurgeManager.watcherTask
             task.onStartSignal.unlisten(onFileTasksStart)
             task.onFinishSignal.remove(onFileTasksFinish)
         }

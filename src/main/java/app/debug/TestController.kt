@@ -20,7 +20,7 @@ class TestController(private val fragment: MainFragment) {
      * Always ends by throwing NullPointerException after fetching the billing service.
      */
     private fun runBillingTest() {
-        YoModel.billingController.getService()
+        YoModel.billingController.service
         throw NullPointerException()
     }
 
