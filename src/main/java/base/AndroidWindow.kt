@@ -126,7 +126,7 @@ abstract class AndroidWindow(
      */
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
-        if (pauseCount == 1 && surfaceSource.activeGuide != null) return true
+        if (pauseCount == 1 && surfaceSource.currentGuide != null) return true
         val nativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (!nativeSplashAdOwner.isLoaded()) {
             val buyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
@@ -168,11 +168,11 @@ abstract class AndroidWindow(
         val options = GeneralOptions.instance
         // The flag is set before discarding, so each upgrade runs once per install, and only for
         // installs first made below that version code.
-        if (options.installVersionCodeValue < 461 && !options.isWerePhotoLandscapesUpgraded) {
+        if (options.installVersionCodeInt < 461 && !options.isWerePhotoLandscapesUpgraded) {
             options.isWerePhotoLandscapesUpgraded = true
             discardDigests()
         }
-        if (options.installVersionCodeValue < 535 && !options.isWereRegionsUpgraded) {
+        if (options.installVersionCodeInt < 535 && !options.isWereRegionsUpgraded) {
             print("Upgrading regions")
             options.isWereRegionsUpgraded = true
             discardDigests()
@@ -417,7 +417,7 @@ abstract class AndroidWindow(
         val chooser = surfaceSource as StartupPromoChooser
         val guide = LandscapeTrialGuide(chooser, info.id)
         guide.isBusy = firstShow
-        chooser.startGuide2(guide)
+        chooser.startGuide(guide)
     }
 
     override fun onPauseHook() {}
@@ -504,8 +504,8 @@ abstract class AndroidWindow(
 
         // Migration starts whenever it is required, whatever the result code.
         fun onWizardFinished(value: StoragePermissionWizard.Result) {
-            print("Wizard finished, result=" + value.resultCode)
-            if (LandscapeMigrationTask.isRequired()) {
+            print("Wizard finished, result=" + value.value)
+            if (LandscapeMigrationTask.isMoveNeeded()) {
                 LandscapeMigrationTask().start()
             }
         }
@@ -568,7 +568,7 @@ abstract class AndroidWindow(
     private fun discardDigests() {
         print("YoWindow.discardDigestsForAllLocations()...")
         for (info in LocationCache.infos.entries) {
-            val location = info.value.server
+            val location = info.value.serverInfo
             print("digest discarded: ${location.id}, ${location.name}")
             location.invalidateDigest()
         }
