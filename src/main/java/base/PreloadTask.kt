@@ -60,7 +60,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
             glSurfaceView.onSurfaceCreated.unsubscribe(this)
             print("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             print(DeviceInfo.getSystemInfo())
-            window.setGlThreadController(glSurfaceView.threadController)
+            window.glThreadController = glSurfaceView.threadController
             setupWindowContent()
             val t = Clock.mainThreadController()
             t.remove { finishSurfaceCreated(this@PreloadTask) }
@@ -105,7 +105,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
     private fun initSound() {
         val window = this.window
         window.soundEnabled = true
-        window.setSoundManager(AndroidSoundManager(window4.context, "sound"))
+        window.soundManager = AndroidSoundManager(window4.context, "sound")
     }
 
     // Finishes the idle task only after several passes through the main thread queue
@@ -135,7 +135,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
 
     private fun loadSplashAd() {
         if (window.pauseCount == 1) {
-            YoModel.ad.getConsentController()
+            YoModel.ad.consentController
         }
         val model = YoModel
         // Ads require a free, non-trial license, an ad-supported store, allowed ads, no debug ad
@@ -151,15 +151,15 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
         model.licenseManager
         if (isFree && this.window.pauseCount == 1) {
             val ad: YoAdvertising = YoModel.ad
-            ad.getConsentController()
+            ad.consentController
             // Throws IllegalStateException when timeOverride is null.
             val timeOverride = window.timeOverride ?: throw IllegalStateException("Required value was null.")
-            if (ad.getCanRequestAds() && model.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.isSkipPsi() && timeOverride.allowsSplashAd) {
+            if (ad.canRequestAds && model.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.isSkipPsi && timeOverride.allowsSplashAd) {
                 val intent = window4.activity.intent
                 if (!NotificationIntents.isFirebaseNotification(intent) && NetworkMonitor.isConnected() && window4.isPsiDisplayExpired()) {
-                    window4.setSplashAdRequested(true)
+                    window4.splashAdRequested = true
                     val longParameter = model.remoteConfig.getLongParameter("psi_load_timeout_sec")
-                    val task = NativeSplashAdLoadTask(ad.getNativeSplashOwner())
+                    val task = NativeSplashAdLoadTask(ad.nativeSplashOwner)
                     task.setName("psi")
                     // The remote value is in seconds, e.g. 5 gives a 5000 ms timeout.
                     task.timeoutMs = longParameter * 1000
@@ -224,13 +224,13 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
         compositeTask.setName("GeoLocation auto-detect composite")
         // The permission step is added only when permission was never asked and strict mode is on.
         // The same flag guards both uses of the lateinit firstLocationPermissionTask.
-        val i: Boolean = !AppOptions.isLocationPermissionAsked() && DeviceUtils.strictMode
+        val i: Boolean = !AppOptions.isLocationPermissionAsked() && DebugFlags.strictMode
         if (i) {
             firstLocationPermissionTask = NoopTask()
             firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")
             compositeTask.add(firstLocationPermissionTask)
         }
-        compositeTask.add(createLocationTask(), false, "successive")
+        compositeTask.add(createGeoLocationTask(), false, "successive")
         if (i) {
             firstLocationPermissionTask.start()
             val permissions = LocationPermissions.getPermissions()
@@ -238,7 +238,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
             setRequestingPermissions(true)
             // The splash stays paused while permissions are requested. The permission task
             // finishes on any result, granted or not, so the location task always follows.
-            window4.requestPermissions(permissions, object : DialogBase {
+            window4.requestPermissions(permissions, object : DialogBase() {
                 override fun onResult(grantResults: IntArray) {
                     setRequestingPermissions(false)
                     firstLocationPermissionTask.done()
