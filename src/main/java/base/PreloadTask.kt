@@ -10,7 +10,7 @@ import app.host.Host
 import app.host.load.LocationCacheSync
 import app.model.StoreConfig
 import app.net.NetworkMonitor
-import app.platform.PlatformInfo
+import device.DeviceInfo as PlatformInfo
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
@@ -144,8 +144,8 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
                     && StoreConfig.isAdSupportedStore()
                     && AppOptions.isAdsAllowed() && !model.licenseManager.isTrial
                     && !DebugFlags.noAds && !DebugFlags.noInterstitials && !LocationCacheSync.testMode
-                    && !PlatformInfo.isLimitedDevice()
-        if (isFree && !PlatformInfo.isLimitedDevice()) {
+                    && !PlatformInfo.isLowEnd()
+        if (isFree && !PlatformInfo.isLowEnd()) {
             window4.startLoadingTask()
         }
         model.licenseManager

@@ -282,4 +282,30 @@ object DebugFlags {
     fun logError(title: String, message: String?) {
         severe("$title: $message")
     }
+
+    /** No ads of any kind (banner, splash) in a debug run. */
+    @JvmField
+    var noAds = false
+
+    @JvmField
+    var noInterstitials = false
+
+    /** A fixed size of the main window's GL surface in px; -1 fills the window. */
+    @JvmField
+    var surfaceWidth = -1
+
+    @JvmField
+    var surfaceHeight = -1
+
+    /** Logs the GL calls of the main window's surface. */
+    @JvmField
+    var glDebug = false
+
+    /** The window cycles its promo scenes by itself. */
+    @JvmField
+    var autoCycleScenes = false
+
+    /** Shows toasts about restored screens. */
+    @JvmField
+    var showToasts = false
 }
