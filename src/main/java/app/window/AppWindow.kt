@@ -33,6 +33,8 @@ abstract class AppWindow(clientItem: String) {
     lateinit var glView: YoGlView
     lateinit var glThreadController: ThreadController
 
+    /** Set once the preload has made the window's sound manager. */
+    var soundEnabled = false
     lateinit var soundManager: SoundManager
     val isSoundCreated: Boolean
         get() = ::soundManager.isInitialized
