@@ -1,7 +1,7 @@
 package app.windows
 
 import app.astro.TwilightRange
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -95,7 +95,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
 
     private fun updateTwilight() {
         val info = building ?: return
-        twilight = TwilightRange(info.earthPosition, lastDate, info.timeZone, "civilianTwilight")
+        twilight = TwilightRange(info.earthPosition, lastDate, info.getTimeZone(), "civilianTwilight")
     }
 
     private fun computeWindowLight() {
@@ -166,7 +166,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
     }
 
     private fun getHourOfDay(): Float {
-        return TimeUtils.getHours(checkNotNull(location).localMs)
+        return TimeUtils.getRealHourOfDay(checkNotNull(location).localMs)
     }
 
     private fun getTransitionHours(): Float {
@@ -211,9 +211,9 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
         }
         // Twilight and the day number are only recomputed when the calendar date changes. lastDate
         // starts at 0, so the first valid moment always triggers this.
-        if (TimeUtils.getDate(lastDate) != TimeUtils.getDate(localMs)) {
+        if (TimeUtils.getDayStart(lastDate) != TimeUtils.getDayStart(localMs)) {
             lastDate = localMs
-            dayNumber = TimeUtils.getDayNumber(localMs)
+            dayNumber = TimeUtils.getDayOfWeek(localMs).toFloat()
             updateTwilight()
         }
         computeWindowLight()

@@ -25,7 +25,7 @@ class WindowSheet(val roomCapacity: Int) : GlRenderable() {
     private var vertexBuffer = FloatArray(roomCapacity * 28)
     private var indexBuffer = ShortArray(roomCapacity * 6)
     private val mesh: Mesh = Mesh()
-    private val colorTransform: FloatArray = ColorTransforms.create()
+    private val windowColorTransform: FloatArray = ColorTransforms.create()
 
     init {
         val format = GlUtils.instance
@@ -36,7 +36,7 @@ class WindowSheet(val roomCapacity: Int) : GlRenderable() {
 
     private fun loadShader() {
         val shaderSrc = "shaders/building_window_sheet.glsl"
-        this.shader = getRenderer().shaderManager.getShader(getRenderer(), shaderSrc, emptyMap())
+        this.shader = renderer.shaderManager.getShader(renderer, shaderSrc, emptyMap())
     }
 
     // Shuffles room indices so that rooms light up in random order.
@@ -122,20 +122,20 @@ class WindowSheet(val roomCapacity: Int) : GlRenderable() {
         activeShader.setVector4Array(
             "uCtMultiply",
             floatArrayOf(
-                colorTransform[0],
-                colorTransform[1],
-                colorTransform[2],
-                colorTransform[3]
+                windowColorTransform[0],
+                windowColorTransform[1],
+                windowColorTransform[2],
+                windowColorTransform[3]
             ),
             1
         )
         activeShader.setVector4Array(
             "uCtAdd",
             floatArrayOf(
-                colorTransform[4],
-                colorTransform[5],
-                colorTransform[6],
-                colorTransform[7]
+                windowColorTransform[4],
+                windowColorTransform[5],
+                windowColorTransform[6],
+                windowColorTransform[7]
             ),
             1
         )
@@ -207,7 +207,7 @@ class WindowSheet(val roomCapacity: Int) : GlRenderable() {
         // Only the first v.size entries are overwritten. The shader reads entries 0..7 as the
         // multiply and add vectors.
         for (i in v.indices) {
-            colorTransform[i] = v[i]
+            windowColorTransform[i] = v[i]
         }
     }
 
