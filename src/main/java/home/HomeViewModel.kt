@@ -49,7 +49,7 @@ class HomeViewModel {
         val locationInfo = LocationCache.get(id)
         // Counters belong to the previous location and are dropped along with it.
         counters.clear()
-        moment.setTimeZone(locationInfo.timeZone)
+        moment.setTimeZone(locationInfo.getTimeZone())
         moment.setLive()
         notifyChanged()
     }

@@ -20,6 +20,6 @@ object StorageAccessHolder {
      */
     @JvmStatic
     fun isSafAvailable(): Boolean {
-        return YoStorage.isSafAvailable
+        return YoStorage.isSafAvailable()
     }
 }

@@ -19,11 +19,11 @@ class FixAerisStationPrefixesTask: Task2() {
         LocationCache.all().forEach { (_, locationInfo: LocationInfo) ->
             val station = locationInfo.getStation()
             if(station!=null) {
-                val providerId = locationInfo.getParam("current")
-                print("station, id=${station.getId()}, location=${locationInfo.getName()}, provider=${providerId}")
+                val providerId = locationInfo.getProviderId("current")
+                print("station, id=${station.id}, location=${locationInfo.name}, provider=${providerId}")
 
                 if("aeris"==providerId) {
-                    val stationIdOld = station.getId()
+                    val stationIdOld = station.id
                     var stationId = stationIdOld
                     var isModifyingId = false
                     // A "pws:" prefix is dropped first, so "pws:ABC" becomes "ABC" and then gains
@@ -46,7 +46,7 @@ class FixAerisStationPrefixesTask: Task2() {
                         station.setId(stationId)
                         // Marks the location as changed only when the id really moved, so
                         // unchanged locations are not reported as modified.
-                        locationInfo.getChangeTracker().setChanged(true)
+                        locationInfo.isDirty = true
                     }
                 }
                 // Applied for every location that has a station, not only the "aeris" ones.

@@ -3,7 +3,7 @@ package landscape.view
 import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
-import base.Window
+import base.AndroidWindow as Window
 import yo.lib.gl.AppGlSurface as GlSurfaceView
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.PixiRenderer
@@ -16,7 +16,7 @@ class LandscapeGlView(
 ) : YoGlView(awin, clientItem) {
 
     init {
-     glSurfaceView.onTouch.add(::onTouch)
+     glSurfaceView.onTouch.listen(::onTouch)
     }
 
     private fun onTouch(e: RsMotionEvent?) {
@@ -33,11 +33,11 @@ class LandscapeGlView(
         }
         // Removing a separate ::onTouch reference depends on bound references comparing equal by
         // receiver and function.
-        glSurfaceView.onTouch.remove(::onTouch)
+        glSurfaceView.onTouch.unlisten(::onTouch)
         glSurfaceView.dispose()
     }
 
-    override fun getStageNode(): PixiRenderer? {
+    override fun getStageNode(): PixiRenderer {
         return glSurfaceView.renderer
     }
 
