@@ -265,7 +265,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val discountPercent = YoModel.licenseManager.discountPercent
         view.findViewById<TextView>(R.id.name).text = "YoWindow - " + LocaleManager.getString("Full Version")
         val saleView = view.findViewById<TextView>(R.id.sale)
-        saleView.text = LocaleManager.formatString("Sale! {0}% off", arrayOf("" + discountPercent))
+        saleView.text = LocaleManager.formatString("Sale! {0}% off", "" + discountPercent)
         val summaryView = view.findViewById<TextView>(R.id.summary)
         val defaultSummary = """
             ${LocaleManager.getString("No ads, no limitations, all landscapes available")}
@@ -273,7 +273,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             """.trimIndent()
         // The three-line list is used only when a translation for "Forecast in notification area"
         // exists; otherwise the two-line default is used.
-        summaryView.text = if (LocaleManager.findString("Forecast in notification area") != null) {
+        summaryView.text = if (LocaleManager.lookupCurrent("Forecast in notification area") != null) {
             """
                 - ${LocaleManager.getString("No advertising")}
                 - ${LocaleManager.getString("All landscapes available")}
@@ -303,7 +303,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         }
         val baseUrl = "http://" + StoreConfig.getServerHost() + "/img/forever/sale"
         val saleUrl = baseUrl + discountPercent
-        var lang = LocaleManager.getLangCode(LocaleManager.getLocale())
+        var lang = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
         // Ukrainian falls back to the Russian image.
         if ("uk" == lang) {
             lang = "ru"
@@ -350,10 +350,10 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     private fun pickImageFromGallery(callback: (PhotoInfo?) -> Unit) {
-        val intent = ShareIntents.createPickImageIntent()
+        val intent = ShareIntents.createPhotoPickerIntent()
         val controller = (getMainFragment() as MainFragment).activityResultController
         // 24 is the request code of the gallery pick
-        controller.addListener(24, object : ObjectEventListener<ActivityResultController.Result> {
+        controller.registerListener(24, object : ObjectEventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
                 val resultIntent = value.data
                 if (resultIntent != null) {
@@ -368,12 +368,12 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
                 callback(null)
             }
         })
-        controller.startActivityForResult(24, getMainFragment(), intent)
+        controller.startForResult(24, getMainFragment(), intent)
     }
 
     private fun pickImageFromCamera(callback: (PhotoInfo?) -> Unit) {
         val context = getMainFragment().requireContext()
-        val uri = CameraPhotoUri.create(context)
+        val uri = CameraPhotoUri.createPhotoUri(context)
         // The camera needs a target URI for the full-size photo; with none, or with no capture
         // intent, the callback gets null at once.
         if (uri == null) {
@@ -388,8 +388,8 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         }
         val controller = (getMainFragment() as MainFragment).activityResultController
         // 26 is the request code of the camera capture
-        controller.addListener(26, PhotoPickedListener(uri, this, callback))
-        controller.startActivityForResult(26, getMainFragment(), intent)
+        controller.registerListener(26, PhotoPickedListener(uri, this, callback))
+        controller.startForResult(26, getMainFragment(), intent)
     }
 
     override fun onBackPressed() {
@@ -409,7 +409,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun onPause() {
-        w.pause()
+        w.onPause()
     }
 
     override fun onStart() {
@@ -522,7 +522,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val locationInfo = LocationCache.get(locationId)
         var dialog: AlertDialog? = null
         val builder = AlertDialog.Builder(getMainFragment().requireContext())
-        val title = LocaleManager.formatString("Are you sure to set {0} as home?", arrayOf(locationInfo.getName()))
+        val title = LocaleManager.formatString("Are you sure to set {0} as home?", locationInfo.name)
         builder.setMessage(LocaleManager.getString("\"Home\" is opened on app launch"))
         builder.setTitle(title)
         builder.setNegativeButton(LocaleManager.getString("No"), this::ignoreClick)
@@ -604,7 +604,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             return
         }
         val organizer = (getMainFragment() as MainFragment).landscapeOrganizerController
-        val bundle = MapBundles.toBundle(params)
+        val bundle = MapBundles.toBundle(params ?: emptyMap())
         organizer.openLandscapeOrganizer2(bundle) {
             handleOrganizerResult(callback, it)
         }
@@ -624,7 +624,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun createListAdapter(items: ArrayList<*>): ListDialog {
-        return ListDialogController(items, getMainFragment().requireContext())
+        return ListDialogController(items as ArrayList<rs.lib.mp.ui.ListMenuItem>, getMainFragment().requireContext())
     }
 
     override fun setOrientation(orientation: Int) {
@@ -715,11 +715,11 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     override fun openLandscape(abstractId: String) {
         // Mode 2 means the window is a DaydreamView; the cast fails for any other window in that
         // mode.
-        if (w.getMode() == 2) {
+        if (w.pauseCount == 2) {
             val daydreamWindow = w
             (daydreamWindow as DaydreamView).startMainActivity()
         } else {
-            requireMainFragment().openLandscape(abstractId)
+            requireMainFragment().landscapeCardController.openLandscapeCard(abstractId)
         }
     }
 
