@@ -235,7 +235,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun openPurchase() {
         val activity = requireMainFragment().requireActivity()
-        StoreLauncher.openStore(activity)
+        StoreLauncher.openUnlimitedStore(activity)
     }
 
     private fun notifySelectedLandscape(
@@ -322,11 +322,11 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val mainFragment = getMainFragment() as MainFragment
         dialog.setOnDismissListener {
             onSaleDialogClosed(checkBox.isChecked)
-            mainFragment.onDialogClose()
+            mainFragment.onAfterNativePopupClosed2()
         }
         // Tells the main fragment a dialog is open; it is paired with onDialogClose in the dismiss
         // listener.
-        mainFragment.onDialogOpen()
+        mainFragment.onBeforeNativeWindowOpen2()
         dialog.show()
     }
 
@@ -566,7 +566,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val root = getMainFragment()
         val transaction = root.getChildFragmentManager().beginTransaction()
         val fragment = CalveDorFragment()
-        fragment.onAttachSignal.add {
+        fragment.attachSignal.listen {
             attachCutoutFragment(
                 cutoutFragment = fragment,
                 landscapeId = landscapeId,
