@@ -21,7 +21,7 @@ open class GameLauncher(val view: YoGlView) {
     var gameLoaded = false
 
     private fun disposeGame() {
-        view.screen.detachGame()
+        view.screen.removeGame()
         val runnable = this.game ?: throw IllegalStateException("Required value was null.")
         runnable.dispose()
         this.game = null
@@ -42,9 +42,9 @@ open class GameLauncher(val view: YoGlView) {
             screen.getEventBox().setInputBlocked(true)
             val runnable = game ?: throw IllegalStateException("Required value was null.")
             runnable.execute(disposeGameAction)
-            Clock.mainThread().postOnce {
+            Clock.mainThread().post {
                 gameLoaded = false
-                readyProperty.setValue(null)
+                readyProperty.emit(null)
             }
         }
     }
@@ -60,20 +60,20 @@ open class GameLauncher(val view: YoGlView) {
 
     private fun markGameLoaded() {
         gameLoaded = true
-        readyProperty.setValue(null)
+        readyProperty.emit(null)
     }
 
     fun scheduleGameResume(): Boolean {
-        Clock.mainThread().clearPending()
-        if (!view.stageNode.isActive) return false
-        view.ticker.postOnce { resumeGame() }
+        Clock.mainThread().clear()
+        if (!view.getStageNode().isActive) return false
+        view.ticker.post { resumeGame() }
         // The value is read before the posted resume runs, so it reflects the state before
         // resuming.
         return gameLoaded
     }
 
     fun startGame(game: ViewRunner) {
-        view.ticker.clearPending()
+        view.ticker.clear()
         // Only one game at a time: a second start, or one before the last game finished, is logged
         // and dropped.
         if (this.game != null || gameLoaded) {
@@ -92,6 +92,6 @@ open class GameLauncher(val view: YoGlView) {
 
         view.screen.show()
         // Loaded is marked on the next main-thread turn, after show() has taken effect.
-        Clock.mainThread().postOnce { markGameLoaded() }
+        Clock.mainThread().post { markGameLoaded() }
     }
 }
