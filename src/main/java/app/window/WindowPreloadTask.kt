@@ -111,7 +111,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             if (task.isCancelled()) {
                 return
             }
-            print("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable()}, locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n${task.locationInfo}")
+            print("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n${task.locationInfo}")
             // Geo tracking is turned on only when the user has no fixed home.
             locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
@@ -120,7 +120,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
     }
 
     private fun createUiAtlasTask(): AtlasLoader {
-        val stageNode = window.glView.stageNode
+        val stageNode = window.glView.getStageNode()
         val assetFolder = AtlasIds.folderFor(UiAtlasManager.getDefaultDpi())
         val atlasName = AtlasIds.nameFor(UiAtlasManager.getDefaultDpi())
         return AtlasLoader(stageNode, assetFolder, atlasName).also { task ->
@@ -203,7 +203,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // colour change below.
         clock.taskQueue.flush()
         stage.applyColor(0)
-        glView.stageNode.runOnUiThread {
+        glView.getStageNode().runOnUiThread {
             Clock.mainThread().post {
                 if (!window.isNativeReady()) {
                     window.nativeUi.refresh()
@@ -230,7 +230,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // with its egg hunt model already set.
         contextReadyCallback?.invoke(landscapeContext)
         Bootstrap.initialize()
-        val controller = WaitScreenController(glView.stageNode)
+        val controller = WaitScreenController(glView.getStageNode())
         controller.name = "WaitScreenController.App"
         glView.setWaitScreenController(controller)
         val view = controller.view
@@ -278,7 +278,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val resultEvent = if (locationManager.getFixedHomeId() != null) "geo_location_found" else "geo_location_not_found"
         analytics.logEvent(resultEvent, null)
         analytics.logEvent("geo_location_result", hashMapOf("found" to NameHashes.fromBoolean(locationManager.getFixedHomeId() != null)))
-        analytics.logEvent("geo_location_enabled", hashMapOf("result" to NameHashes.fromBoolean(locationManager.isGeoLocationEnabled())))
+        analytics.logEvent("geo_location_enabled", hashMapOf("result" to NameHashes.fromBoolean(locationManager.isGeoLocationEnabled)))
         loadLandscapeForLocation("#home")
     }
 
@@ -348,7 +348,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     protected fun loadLandscapeForLocation(locationId: String) {
         // Drops main-thread work still queued from an earlier location choice.
-        Clock.mainThread().clearPending()
+        Clock.mainThread().clear()
         this.locationId = locationId
         val lastExitTime = AppOptions.getLastExitTime()
         // After more than two minutes away the home location is shown again
@@ -377,7 +377,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // Before the window is loaded, setupWindowContent picks this up through
         // loadLandscapeStarted.
         if (window.isWindowLoaded) {
-            window.glThreadController.postOnce {
+            window.glThreadController.post {
                 if (!isFinished()) {
                     onLocationKnown()
                 }
@@ -386,7 +386,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
     }
 
     fun loadLandscape(landscapeId: String, markSuccess: Boolean) {
-        window.glThreadController.clearPending()
+        window.glThreadController.clear()
         val task = LandscapeTaskFactory.create(landscapeContext, landscapeId)
         val listener = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -397,9 +397,9 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                 // Success is recorded only when the caller asked for it and the task itself
                 // succeeded.
                 landscapeContext.landscapeLoadSucceeded = markSuccess && task.isSuccess()
-                Clock.mainThread().postOnce {
+                Clock.mainThread().post {
                     if (isFinished()) {
-                        return@postOnce
+                        return@post
                     }
                     if (!mainLoadLandscapeTask.isCancelled()) {
                         mainLoadLandscapeTask.done()
