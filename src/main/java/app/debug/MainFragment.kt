@@ -1409,7 +1409,7 @@ class MainFragment : HostedFragment() {
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeUrl = checkNotNull(dataString)
             landscapeOrganizerController.removeLandscapeOrganizer()
-            win.selectLandscape(landscapeUrl, "location")
+            win.selectLandscape(landscapeUrl, true)
             if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
             }

@@ -12,7 +12,6 @@ import base.AndroidWindow as AppWindow
 import android.view.Gravity
 import onboarding.LocationOnboardingController
 import runtime.Clock
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 import landscape.view.LandscapeGlView
 import rs.core.event.ActionSignal
@@ -182,13 +181,6 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     fun selectLocation(locationId: String, isUserAction: Boolean) {
         Logger.log("MainViewController.selectLocation(), locationId=$locationId, isUserAction=$isUserAction")
         getModel().location.selectById(locationId)
-    }
-
-    /** Gives the landscape to the location this window shows (the scope the caller names). */
-    fun selectLandscape(landscapeId: String, scope: String) {
-        val locationId = getModel().location.selectedId ?: return
-        Logger.log("MainViewController.selectLandscape(), landscapeId=$landscapeId, scope=$scope")
-        YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
     }
 
     /** Lays the screen out again on the GL thread, after options or the location changed. */

@@ -8,6 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
 import xd.YoGlView
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.window.edit.EditLandscapeController
@@ -128,6 +129,17 @@ abstract class AppWindow(clientItem: String) {
     }
 
     fun getProvider(): WeatherModelHolder = glView.clientData
+
+    /**
+     * Gives the landscape to the location this window shows; a null id changes nothing. The
+     * landscape manager announces the change.
+     */
+    fun selectLandscape(landscapeId: String?, isNotify: Boolean) {
+        if (landscapeId == null) return
+        val locationId = getProvider().location.selectedId ?: return
+        if (logEnabled) rs.core.print("AppWindow.selectLandscape(), landscapeId=$landscapeId, isNotify=$isNotify")
+        YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
+    }
 
     fun isPreloadStarted(): Boolean = preloadStarted
 
