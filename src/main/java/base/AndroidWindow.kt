@@ -329,7 +329,7 @@ abstract class AndroidWindow(
 
     override fun onSessionStart() {
         // Trial counting is skipped in screen mode 2 and outside MainFragment.
-        if (glView.screenMode == 2) return
+        if (pauseCount == 2) return
         if (fragment !is MainFragment) return
         val model = YoModel
         val locationManager = model.locationManager
@@ -435,8 +435,8 @@ abstract class AndroidWindow(
     }
 
     override fun onStartContentHook() {
-        glView2.surfaceView.onResume()
-        glView.renderer.setPaused(false)
+        glView2.glSurfaceView.onResume()
+        glView.getStageNode().setPaused(false)
     }
 
     fun startLoadingTask() {
@@ -466,7 +466,7 @@ abstract class AndroidWindow(
      * the main thread, and is skipped if the window was disposed in between.
      */
     override fun onStopContentHook() {
-        glView.renderer.setPaused(true)
+        glView.getStageNode().setPaused(true)
         glThreadController.post { pauseGlIfNeeded(this) }
     }
 
@@ -651,7 +651,7 @@ abstract class AndroidWindow(
         }
 
         private fun pauseGlView(wnd: AndroidWindow) {
-            wnd.glView2.surfaceView.onPause()
+            wnd.glView2.glSurfaceView.onPause()
         }
 
         /**

@@ -30,4 +30,9 @@ abstract class SoundManager(
 
     fun reset() {
     }
+
+    /** The window is gone: the settings' listeners are dropped. */
+    open fun dispose() {
+        changeEvent.removeAllListeners()
+    }
 }
