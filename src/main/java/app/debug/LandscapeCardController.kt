@@ -49,7 +49,7 @@ class LandscapeCardController( landscapeOrganizerController: LandscapeOrganizerC
         params.put("extra_scroll_to_middle", true)
         val commentJson = comment.toJson()
         params.put("reply_to_comment_params", commentJson)
-        val trackParams = HashMap<String?, Any?>()
+        val trackParams = HashMap<String, Any?>()
         trackParams.put("name", "view_landscape_card_open_landscape")
         Analytics2.logEvent("action", trackParams)
         this.landscapeOrganizerController.getHostFragment().win.openLandscapeOrganizer(this.landscapeId, params)
