@@ -33,7 +33,7 @@ import rs.lib.mp.ui.ListMenuItem
 import server.ServerConfig
 import rs.core.file.FileUtils
 import yo.app.R
-import yo.core.options.ServerOptions
+import yo.core.options.AppOptions as ServerOptions
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -242,9 +242,9 @@ class DebugMenuController(private val host: OverflowMenuController) {
         urlField.setInputType(InputType.TYPE_CLASS_TEXT)
         var url: String?
         if (id == DebugMenu.getServerCommand()) {
-            url = ServerOptions.storedServerName()
+            url = ServerOptions.getServer()
             if (url == null) {
-                url = ServerConfig.getServerName()
+                url = ServerConfig.serverName
             }
         } else if (id == DebugMenu.getMapServerCommand()) {
             url = DebugOptions.mapServerName
@@ -331,13 +331,13 @@ class DebugMenuController(private val host: OverflowMenuController) {
         }
 
         if (id == DebugMenu.getServerCommand()) {
-            ServerOptions.setStoredServerName(url)
+            ServerOptions.setServer(url)
             // For the main server, clearing the stored name still sets the live server name to
             // "android1".
             if (url == null) {
                 url = "android1"
             }
-            ServerConfig.setServerName(url)
+            ServerConfig.serverName = url
         } else if (id == DebugMenu.getMapServerCommand()) {
             DebugOptions.mapServerName = url
         }
