@@ -117,11 +117,11 @@ class HelpController(private val fragment: MainFragment) {
     }
 
     private fun getLocationName(): String {
-        return fragment.getWin().getWeatherContext().getLocation().getWeather().getDisplayName()
+        return fragment.win.getModel().location.getWeather().getDisplayName()
     }
 
     private fun getCurrentLocation(): Location3 {
-        return fragment.getWin().getWeatherContext().getLocation()
+        return fragment.win.getModel().location
     }
 
     /**

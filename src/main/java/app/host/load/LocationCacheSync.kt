@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.widget.WidgetState
+import yo.widget.WidgetInfos as WidgetState
 
 class LocationCacheSync {
     private var initialized = false
@@ -27,7 +27,7 @@ class LocationCacheSync {
      * a side effect.
      */
     val locationManager: LocationManager = YoModel.locationManager
-    val widgetState: WidgetState = WidgetOptions.getWidgetState()
+    val widgetState: WidgetState = WidgetOptions.widget
     val updateQueue: WeatherIconPicker = WeatherIconPicker()
 
     private val changeListener = object : ObjectEventListener<Event> {
@@ -107,7 +107,7 @@ class LocationCacheSync {
                 actualIds.add(geoId)
             }
         }
-        val infos = widgetState.widgetInfos
+        val infos = widgetState.getWidgetInfos()
         for (info in infos) {
             // "#home" widgets point at the home entry, which is already added, so the placeholder
             // itself is never kept.
