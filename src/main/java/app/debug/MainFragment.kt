@@ -385,7 +385,7 @@ class MainFragment : HostedFragment() {
     private val onLocationChange = object : EventListener<ObjectEvent> {
         override fun onEvent(value: ObjectEvent) {
             val delta = value.delta as LocationDelta
-            if (delta.all || delta.id) {
+            if (delta.allChanged || delta.switched) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
                     setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
@@ -444,7 +444,7 @@ class MainFragment : HostedFragment() {
     private fun addLocationListeners() {
         // This flag tells onDestroyView() whether these listeners must be removed.
         areLocationListenersAdded = true
-        win.getModel().location.onChange.add(onLocationChange)
+        win.getModel().location.changes.add(onLocationChange)
         win.getGlController().getScreen().getTopBar().getTitleButton().onAction.add(onTitleAction)
     }
 
@@ -2150,7 +2150,7 @@ class MainFragment : HostedFragment() {
                 win.getGlThread().setSuspended(true)
                 val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
-                location.onChange.remove(onLocationChange)
+                location.changes.remove(onLocationChange)
                 glController.getScreen().getTopBar().getTitleButton().onAction.remove(onTitleAction)
             }
         }
