@@ -580,7 +580,7 @@ class MainFragment : HostedFragment() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.notifyChanged()
                 if (locationId != null) {
                     // The back stack is pushed on the main thread only if the location actually
                     // changes. Selecting the current location adds no entry.
@@ -611,11 +611,11 @@ class MainFragment : HostedFragment() {
     }
 
     private fun activateLocalDiscount() {
-        val time = TimeUtils.createGmt(2023, 6, 28)
+        val time = TimeUtils.createTime(2023, 6, 28)
         val model = YoModel
         val localDiscount = model.licenseManager.localDiscount
         localDiscount.yearDiscountId = "yearly_40_off"
-        localDiscount.expirationGmt = TimeUtils.normalizeGmt(time + 86400000L)
+        localDiscount.expirationGmt = TimeUtils.truncateToDay(time + 86400000L)
         log("expirationGmt=" + TimeUtils.formatGmt(localDiscount.expirationGmt))
         model.licenseManager.change()
     }
@@ -1599,8 +1599,8 @@ class MainFragment : HostedFragment() {
         // fix or it is not a geolocation.
         if (latitude.isNaN()) {
             val earthPosition = getLocationInfo().getEarthPosition()
-            latitude = earthPosition.getLatitude()
-            longitude = earthPosition.getLongitude()
+            latitude = earthPosition.latitude
+            longitude = earthPosition.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarParams.createArgs(latitude, longitude, location.getId()))
