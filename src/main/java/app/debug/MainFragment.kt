@@ -968,10 +968,7 @@ class MainFragment : HostedFragment() {
         win.getGlThread().post {
             if (isDisposed()) return@post
             val screen = win.getGlController().getScreen()
-            screen.setMessage(text)
-            val animation = screen.createMessageAnimation()
-            screen.addChild(animation)
-            animation.start()
+            screen.showMessage(text)
         }
     }
 
