@@ -104,7 +104,7 @@ import app.time.TimeUtils
 import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
 import app.host.Host
 import locationmenu.LocationSearchResult
-import weather.notification.NotificationState
+import weather.notification.NotificationController as NotificationState
 import app.system.AppBootstrap as DeviceProfile
 import app.analytics.Logger
 import app.system.ReviewRequester as ReviewController
@@ -1446,7 +1446,7 @@ class MainFragment : HostedFragment() {
         if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.enable +
-                    ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
+                    ", shown=" + NotificationState.notificationShown + ", channel=" + isChannelEnabled +
                     ", notif=" + areNotificationsEnabled
             )
         }
