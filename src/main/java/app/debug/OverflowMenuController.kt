@@ -27,7 +27,7 @@ import app.store.StoreLauncher
 import runtime.Clock
 import util.DirectionUtil
 
-import i9.AlarmUtils
+import buildinfo.BuildInfo as AlarmUtils
 
 import app.location2.GeoIdUtils
 
@@ -41,7 +41,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.thread.ThreadHost
 
-import s5.UrlHandler
+import device.DeviceInfo as UrlHandler
 
 import app.time.TimeUtils
 
@@ -95,7 +95,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     init {
         val host = fragment.requireActivity()
         if (host is MainActivity) {
-            host.configChangeEvents.subscribe(orientationListener)
+            host.configChangeEvents.add(orientationListener)
         }
         val vmViewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
         this.menuViewModel = vmViewModel
@@ -107,7 +107,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // Wallpaper is offered only when a landscape is loaded and its manifest type is not
         // "picture"; a null landscape disables it.
         this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.getManifest().getType() != "picture"
-        this.menuViewModel.locationInfo = x.getLocationInfo()
+        this.menuViewModel.locationInfo = fragment.getLocationInfo()
         val fiestaSupported = x.getRadar().isEnabled()
         this.menuViewModel.fiestaEnabled = fiestaSupported
         this.menuViewModel.setSurpriseMenu(fragment.getTestState())
@@ -224,7 +224,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val refresh = root.findViewById<View>(R.id.refresh)
         refresh.setOnClickListener(this)
         val alarm = root.findViewById<View>(R.id.alarm)
-        alarm.visibility = if (AlarmUtils.isAlarmAvailable()) View.VISIBLE else View.GONE
+        alarm.visibility = if (AlarmUtils.isAlarmSupported()) View.VISIBLE else View.GONE
         alarm.setOnClickListener(this)
         val surprise = root.findViewById<View>(R.id.surprise)
         surprise.setOnClickListener(this)
