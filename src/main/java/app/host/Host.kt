@@ -137,6 +137,8 @@ object Host : ReadinessCheck() {
     private var saveTimer: Timer? = null
     lateinit var alarmController: AlarmController
         private set
+
+    fun getAlarmMonitor(): AlarmController = alarmController
     private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
     var serviceController: ServiceController? = null
         private set
