@@ -60,6 +60,8 @@ abstract class BaseFragment : Fragment() {
 
     protected fun findViewInActivity(id: Int): View? = requireActivity().findViewById(id)
 
+    protected fun findView(id: Int): View = requireView().findViewById(id)
+
     /**
      * Convenience method to finish the activity this fragment is attached
      * to, in order to return a result to whomever started it.

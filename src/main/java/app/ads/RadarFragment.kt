@@ -30,10 +30,10 @@ import app.ui.AnimationHelper
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.DimenUtils2
-import checks.Validate
+import java.util.Objects as Validate
 import debug.DebugFlags
 import device.DeviceInfo
-import device.LocationPermission
+import app.device.info.LocationPermissions as LocationPermission
 import app.checker.CheckerDrawable
 import rallelix.radar.AuthProvider
 import rallelix.radar.RallelixWebClient
@@ -54,7 +54,7 @@ import radar.tile.RadarTimestamp
 import radar.tile.RegionClassifier
 import radar.tile.TileOverlayController
 import radar.tile.TileParamsWithState
-import reporting.Errors
+import app.analytics.Logger as Errors
 import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
@@ -116,11 +116,11 @@ class RadarFragment : BaseFragment() {
         setRetainInstance(false)
         locationCat = LocationCategory.UNITED_STATES
         authEnabled = false
-        setLogTag("RadarFragment")
+        logTag = "RadarFragment"
     }
 
     private fun hasUnlimitedLicense(): Boolean {
-        return YoModel.licenseManager.isUnlimited()
+        return YoModel.licenseManager.isUnlimited
     }
 
     private fun onMapReady(map: MapController) {
@@ -246,9 +246,9 @@ class RadarFragment : BaseFragment() {
     private fun onTilesLoaded() {
         Validate.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            val isMain = SystemContext.getInstance().isMainThread()
+            val isMain = SystemContext.getInstance().isMainThread
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
-            Errors.error(message)
+            Errors.reportError(message)
             return
         }
         if (tileOverlayController.timeMoments.size <= 1) {
@@ -369,7 +369,7 @@ class RadarFragment : BaseFragment() {
         controlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.LOADED)
         var timeMoments = ArrayList<RadarTimestamp>(tileOverlayController.timeMoments)
         weatherCellsController.setHourlyWeather(timeMoments)
-        var weatherCellsBar = controlBar.timeLineSeekBar.getWeatherCellsBar()
+        var weatherCellsBar = controlBar.timeLineSeekBar.weatherCellsBar
         check(weatherCellsBar.isReady())
         weatherCellsController.updateBarLayout(weatherCellsBar)
         weatherCellsBar.setWeatherCells(weatherCellsController.weatherCells)
@@ -627,7 +627,7 @@ class RadarFragment : BaseFragment() {
             var lat: Double
             var lon: Double
 
-            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed && LocationPermission.isGranted) {
+            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermission.isGranted()) {
                 val geoLocation = locationManager.geoLocation
                 lat = geoLocation.latitude
                 lon = geoLocation.longitude
@@ -696,7 +696,7 @@ class RadarFragment : BaseFragment() {
             bannerController?.dispose()
         }
         bannerController = null
-        Errors.setFlag("myIsDestroyed", true)
+        Errors.setBoolean("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
