@@ -74,7 +74,7 @@ import server.AppUrlParser
 import app.media.input.PhotoPicker
 import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
-import valdero.EditorScreen
+import valdero.ValdeRoType as EditorScreen
 import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
 import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter

@@ -19,7 +19,7 @@ object RegionClassifier {
         val countryId = info.getCountryId()
 
         // Checks run in order, so the first match decides the region.
-        if(info.isUnitedStates()) {
+        if("6252001" == countryId) {
             result = UNITED_STATES
         } else if(CountryIds.isSpecialCountry(countryId)) {
             result = EU

@@ -801,7 +801,7 @@ class TileOverlayController(
         val event = getRadarSource().analyticsName()
         val details = mapOf("action" to action)
 
-        Analytics2.trackEvent(event, details)
+        Analytics2.logEvent(event, details)
     }
 
     private fun hideOverlay(moment: RadarTimestamp?) {
@@ -1058,7 +1058,7 @@ class TileOverlayController(
         if (visible) createTileOverlay(moment, overlay)
         overlays[OverlayKeys.overlayKey(moment)] = overlay
         if (moment.isNow) {
-            overlay.loadedState.onValueChanged{loaded -> if (loaded) onBecameVisible()}
+            overlay.loadedState.addListener{loaded -> if (loaded) onBecameVisible()}
         }
         return true
     }

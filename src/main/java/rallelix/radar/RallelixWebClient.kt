@@ -44,7 +44,7 @@ class RallelixWebClient(
             .baseUrl(baseUrl)
             .addConverterFactory(jsonCodec.asConverterFactory(contentType))
         // Construction throws IllegalStateException when ClientHolder has no client yet.
-        val client = checkNotNull(ClientHolder.getClient())
+        val client = checkNotNull(ClientHolder.client)
         api = client.let {
             retrofitBuilder
                 .client(it)
@@ -70,7 +70,7 @@ class RallelixWebClient(
         val element = parseResult.element
         if (element == null) {
             // Parse failures are reported but never thrown; the caller only sees null.
-            parseResult.error?.let { ErrorReporter.logException(it) }
+            parseResult.exception?.let { ErrorReporter.logException(it) }
             return null
         }
         return AuthenticationData.parseJson(element)

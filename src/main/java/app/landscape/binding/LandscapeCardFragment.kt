@@ -46,7 +46,7 @@ import app.landscape.server.LandscapeCardViewModel
 import app.res.DimensionIds
 import app.res.LayoutIds
 import app.res.StringIds
-import cardres.ViewIds
+import app.res.ViewIds
 import cardstate.ActivityRequest
 import navigation.ActivityResultEvent
 import cardstate.ButtonState
@@ -144,7 +144,7 @@ class LandscapeCardFragment : BaseFragment() {
     private val cardWidth by lazy { (LayoutSizer.columnCount(requireContext()) * 1.5f).toInt() }
 
     init {
-        setLogTag(LOG_TAG)
+        logTag = LOG_TAG
     }
 
     private val loginStateObserver: (Boolean?) -> Unit = { onLoginStateChanged(it) }
@@ -177,7 +177,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
 
-        setHasMenu(true)
+        setMenuFlag(true)
 
         viewModel.setOnStartActivity { startActivityRequest(it) }
     }
@@ -206,7 +206,7 @@ class LandscapeCardFragment : BaseFragment() {
         tintToolbarChildren()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutID = LayoutIds.landscape_card
         p(LOG_TAG, "doCreateView: isPortrait=" + isPortrait)
         val currentOrientation = resources.configuration.orientation
@@ -417,22 +417,22 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.onStart()
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun consumesBackPress(): Boolean {
         if (viewModel.onBackPressed()) return true
-        return super.onBackPressed()
+        return super.consumesBackPress()
     }
 
     /**
      * Cover listeners are removed here and not in onDestroyView, so they live until the fragment
      * itself is destroyed.
      */
-    override fun doDestroy() {
+    override fun onReleaseResources() {
         coverViewModel.isLoading.removeAllListeners()
         coverViewModel.isLoaded.removeAllListeners()
         if (this::commentsViewModel.isInitialized) {
             commentsViewModel.isSignedIn.removeObserver(loginStateObserver)
         }
-        super.doDestroy()
+        super.onReleaseResources()
     }
 
     private val commentHex: String? get() = arguments?.getString(TAG_COMMENT_HEX)
