@@ -103,6 +103,10 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** Toasts each zoom change of the radar map. */
+    @JvmField
+    var zoomToast = false
+
     @JvmField
     var translucentUi = false
 

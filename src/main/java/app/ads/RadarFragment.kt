@@ -169,7 +169,7 @@ class RadarFragment : BaseFragment() {
         )
         tileOverlayController.restoreTileRegistry(CheckerDrawable.renderPng(requireActivity(), false))
         tileOverlayController.restoreTileCache(CheckerDrawable.renderPng(requireActivity(), true))
-        tileOverlayController.frameIndexEvent.observe { frameIndex -> setTimelineProgress(frameIndex) }
+        tileOverlayController.frameIndexEvent.on { frameIndex: Int -> setTimelineProgress(frameIndex) }
         tileOverlayController.pauseEvent.observe {
             hideTimeBadge()
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
@@ -187,7 +187,7 @@ class RadarFragment : BaseFragment() {
             }
         }
         mapTouchInterceptView.hitTest = touchFilter
-        mapTouchInterceptView.onTileClick.observe { e ->
+        mapTouchInterceptView.onTileClick.on { e: MotionEvent ->
             val tile = checkNotNull(selectedTile)
             val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseTileParams)
             if (rect.contains(e.rawX, e.rawY)) {
@@ -195,7 +195,7 @@ class RadarFragment : BaseFragment() {
             }
             selectedTile = null
         }
-        tileOverlayController.tilesEvent.observe { event ->
+        tileOverlayController.tilesEvent.on { event: Any? ->
             Logger.info("YoRadar::RadarFragment", "onLoadingStarted: %s", event)
             setProgressVisible(true)
         }
@@ -258,7 +258,7 @@ class RadarFragment : BaseFragment() {
         updateTimeControlLayout()
         playButton.enable()
         updateTimeBarState()
-        if (weatherCellsController.changeSignal.get() == LoadState.PROGRESS) {
+        if (weatherCellsController.getChangeSignal().get() == LoadState.PROGRESS) {
             return
         }
         setProgressVisible(false)
@@ -344,7 +344,7 @@ class RadarFragment : BaseFragment() {
                 dp = 60
                 params.width = max(
                     DimenUtils2.toPx(
-                        activity,
+                        requireActivity(),
                         dp
                     ), textWidth - padding * 2
                 )
@@ -372,7 +372,7 @@ class RadarFragment : BaseFragment() {
         var weatherCellsBar = controlBar.timeLineSeekBar.weatherCellsBar
         check(weatherCellsBar.isReady())
         weatherCellsController.updateBarLayout(weatherCellsBar)
-        weatherCellsBar.setWeatherCells(weatherCellsController.weatherCells)
+        weatherCellsBar.setWeatherCells(weatherCellsController.getWeatherCells())
     }
 
     private fun updateTimeBarState() {
@@ -380,7 +380,7 @@ class RadarFragment : BaseFragment() {
             tileOverlayController.loadStateEvent.get().isLoaded()
         val tilesLoadingFailed = ::tileOverlayController.isInitialized &&
             tileOverlayController.loadStateEvent.get().isError()
-        val weatherCellsLoadState = weatherCellsController.changeSignal.get()
+        val weatherCellsLoadState = weatherCellsController.getChangeSignal().get()
         val weatherCellsLoadInProgress = (weatherCellsLoadState == LoadState.PROGRESS)
         val weatherCellsLoadSucceeded = (weatherCellsLoadState == LoadState.SUCCESS)
         val weatherCellsLoadFailed = (weatherCellsLoadState == LoadState.ERROR)
@@ -411,7 +411,7 @@ class RadarFragment : BaseFragment() {
         val timeZone = weatherInfo.timeZone
         val time = TimeUtils.shiftToZone(epochMillis, timeZone)
         var text = TimeLineSeekBar.formatTime(time)
-        if (tileOverlayController.radarSource != RadarSource.NWS_RADAR) {
+        if (tileOverlayController.getRadarSource() != RadarSource.NWS_RADAR) {
             if (timestamp.isNow) {
                 text = LocaleManager.getString("LIVE")
             }
@@ -500,7 +500,7 @@ class RadarFragment : BaseFragment() {
         timeline.timeZone = info.timeZone
         setupTimeline()
         playButton.playEvent.observe { tileOverlayController.play() }
-        playButton.pauseEvent.observe { tileOverlayController.pausePlayback() }
+        playButton.pauseEvent.observe { tileOverlayController.onPauseClick() }
 
         val controlWrapper = findView(R.id.control_wrapper)
 
@@ -547,11 +547,11 @@ class RadarFragment : BaseFragment() {
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
         weatherCellsController.setCompact(isLandscape)
-        val locationManager = Host.getShared().locationManager
+        val locationManager = Host.shared.locationManager
         val location = Location3(locationManager, "radar")
         location.setLocationId(resolvedLocationId)
-        weatherCellsController.setLocation(location)
-        weatherCellsController.changeSignal.observe { updateTimeBarState() }
+        weatherCellsController.location = location
+        weatherCellsController.getChangeSignal().observe { updateTimeBarState() }
         weatherCellsController.loadWeather()
     }
 
@@ -749,7 +749,7 @@ class RadarFragment : BaseFragment() {
         ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
         val activity = requireActivity()
         map = AppServices.mapFactory.createMapController(requireActivity())
-        map.onMapReady.observeOnce { _ ->
+        map.onMapReady.once<Any?> { _ ->
             onMapReady(map)
         }
 
@@ -865,10 +865,10 @@ class RadarFragment : BaseFragment() {
             val baseUrl: String = model.radar.baseUrl
             val networkId: String = YoRadar.parseConfigString(
                 model.remoteConfig.getString("network_id_new") ?: ""
-            )
+            ) ?: ""
             val contentProviderId: String = YoRadar.parseConfigString(
                 model.remoteConfig.getString("content_provider_id_new") ?: ""
-            )
+            ) ?: ""
 
             args.putString(EXTRA_BASE_URL, baseUrl)
             args.putString(EXTRA_NETWORK_ID, networkId)

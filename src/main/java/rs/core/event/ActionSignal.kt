@@ -22,6 +22,10 @@ open class ActionSignal : Signal() {
         disconnect(f)
     }
 
+    fun observe(f: () -> Unit) {
+        connect(f)
+    }
+
     fun addAction(f: () -> Unit) {
         connect(f)
     }

@@ -20,8 +20,15 @@ class ObservableValue<T>(value: T) : FunctionSignal() {
         return myValue
     }
 
+    fun get(): T = getValue()
+
     fun set(newValue: T) {
         setValue(newValue)
+    }
+
+    /** Calls [f] with each new value. */
+    fun observe(f: (T) -> Unit) {
+        addListener(f)
     }
 
     fun setValue(newValue: T) {
