@@ -496,6 +496,16 @@ abstract class AndroidWindow(
     abstract fun requestPermissions(permissions: Array<String>, callback: DialogBase)
     abstract fun onOrientationChanged(orientation: Int)
 
+    /** Fired when the host that shows the window stops it (the dream service's stop). */
+    val stopEvent = ActionSignal()
+
+    /** A touch or key of the user on the window. */
+    open fun onUserInteraction() {
+    }
+
+    open fun requestLocationPermission(requestCode: Int) {
+    }
+
     class WizardListener : ObjectEventListener<Any> {
         override fun onEvent(props: Any) {
             onWizardFinished(props as StoragePermissionWizard.Result)

@@ -24,7 +24,7 @@ import yo.app.R
 
 @SuppressLint("NewApi")
 class YoDreamService : DreamService() {
-    val signal: ActionSignal = ActionSignal()
+    val stopSignal: ActionSignal = ActionSignal()
     private var detached: Boolean = false
     private var dreaming: Boolean = false
     private val finishAction: SimpleEventListener = SimpleEventListener { finish() }
@@ -148,7 +148,7 @@ class YoDreamService : DreamService() {
                 override fun onGlobalLayout() {
                     if (view.width != width) {
                         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        signal.emit()
+                        stopSignal.emit()
                     }
                 }
             })
