@@ -23,7 +23,7 @@ class ThumbnailLoaderImpl(context: Context) : LandscapeThumbnailLoader(context) 
             }
 
             override fun cancelLoad() {
-                picasso.cancelRequest(targetView)
+                getPicasso().cancelRequest(targetView)
             }
 
         })

@@ -6,7 +6,7 @@ import app.organizer.LandscapeViewItem
 import app.organizer.NearLandscapeViewItem
 import runtime.Clock
 import app.location2.WeatherLocation as LocationEntry
-import location.LocationInfo
+import app.location2.LocationInfo
 import rs.core.print
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer

@@ -12,6 +12,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.file.StorageRoots
 import rs.core.print
 import device.DeviceInfo
+import app.model.StoreConfig
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -79,7 +80,7 @@ class NativeLandscapeRepository : LandscapeCategoryProvider {
             NativeLandscapeHelper.updateViewItemFlags(item)
             // Non-short-circuit and: both sides are always evaluated. Premium items hide their
             // title unless the store is limited.
-            if (item.isPremium and !DeviceInfo.isStoreLimited()) {
+            if (item.isPremium and !StoreConfig.isStoreLimited()) {
                 item.showTitle = false
             }
             items.add(item)

@@ -34,7 +34,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
     private var cachedItems: List<CategoryViewItem> = ArrayList()
 
     init {
-        YoModel.licenseManager.onChange.addFunction(licenseListener)
+        YoModel.licenseManager.onChange.addAction(licenseListener)
     }
 
     private fun createPrepareResultsTask(): Task2 {
@@ -241,7 +241,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
     }
 
     fun release() {
-        YoModel.licenseManager.onChange.disconnectFunction(licenseListener)
+        YoModel.licenseManager.onChange.disconnectAction(licenseListener)
         loadState.clear3()
     }
 

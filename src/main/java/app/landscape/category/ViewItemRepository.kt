@@ -549,7 +549,7 @@ class ViewItemRepository(clientTag: String) {
         if (nearProvider != null) {
             // Assumes the params always carry a location whenever the "near" provider exists. It
             // always exists, because it is registered in init.
-            val locationInfo = checkNotNull(landscapeOrganizerParams.location)
+            val locationInfo = checkNotNull(landscapeOrganizerParams.getLocation())
             nearProvider.setLocationInfo(locationInfo)
         }
     }

@@ -42,7 +42,7 @@ abstract class Page {
     }
 
     val glThreadController: ThreadHost
-        get() = host.win.getGlThreadController()
+        get() = host.win.glThreadController
 
     val isRunning: Boolean
         get() = this.running
