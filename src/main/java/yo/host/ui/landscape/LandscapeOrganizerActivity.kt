@@ -41,7 +41,7 @@ class LandscapeOrganizerActivity : FragmentHostActivity(Host.geoLocationProvider
     private fun onFragmentAttached(fragment: Fragment) {
         val viewModel = ViewModelProviders.of(fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
         // The view model's result ends the activity; the view model lives as long as the fragment.
-        viewModel.onResult = { result ->
+        viewModel.setOnResult { result ->
             finishWithResult(result)
         }
         this.viewModel = viewModel

@@ -12,7 +12,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when (modelClass) {
-            LandscapeOrganizerViewModel::class.java -> LandscapeUiViewModelFactory.instance.create(modelClass) as T
+            LandscapeOrganizerViewModel::class.java -> LandscapeUiViewModelFactory.getInstance().create(modelClass) as T
             else -> modelClass.getConstructor().newInstance()
         }
     }
