@@ -530,7 +530,7 @@ class RadarFragment : BaseFragment() {
         }
 
         ViewUtils.setVisible(separatePlayButton, !isLandscape)
-        ViewUtils.doOnLaidOut(bottomSection) {
+        ViewUtils.onNextLayout(bottomSection) {
             val bar = timeline.weatherCellsBar
             weatherCellsController.updateBarLayout(bar)
             bar.refresh()

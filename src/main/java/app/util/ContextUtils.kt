@@ -2,6 +2,8 @@ package app.util
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 
 object ContextUtils {
     /** An activity is available until it is finishing or destroyed; any other context always is. */
@@ -11,5 +13,11 @@ object ContextUtils {
             return !context.isFinishing && !context.isDestroyed
         }
         return true
+    }
+
+    /** The drawable of a resource id; throws when the resource holds none. */
+    @JvmStatic
+    fun getDrawableOrThrow(context: Context, id: Int): Drawable {
+        return checkNotNull(ContextCompat.getDrawable(context, id)) { "No drawable for $id" }
     }
 }

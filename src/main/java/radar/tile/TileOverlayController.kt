@@ -1058,7 +1058,7 @@ class TileOverlayController(
         if (visible) createTileOverlay(moment, overlay)
         overlays[OverlayKeys.overlayKey(moment)] = overlay
         if (moment.isNow) {
-            overlay.loadedState.addListener{loaded -> if (loaded) onBecameVisible()}
+            overlay.loadedState.observe { loaded -> if (loaded) onBecameVisible()}
         }
         return true
     }

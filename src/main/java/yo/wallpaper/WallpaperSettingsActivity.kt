@@ -134,7 +134,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             // missing result path leaves the progress dialog showing.
             val task = importTask ?: return
             task.onFinishSignal.off(this)
-            val geoLandscapeId = task.resultPath ?: return
+            val geoLandscapeId = task.result ?: return
             // Task events may arrive off the main thread, so the dialog and binding are handled
             // through the main handler.
             SystemContext.initializer.getInstanceOrNull().getMainHandler().post {
