@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 public abstract class LayoutIds {
 
     /**
@@ -23,5 +25,10 @@ public abstract class LayoutIds {
     public static int location_info_error = 2131558589;
     public static int main_loc = 2131558774;
     public static int general_settings = 2131558804;
+    /**
+     * Layouts of the landscape card and the organizer, by their resource names.
+     */
+    public static int landscape_card = R.layout.landscape_card;
+    public static int categoryActions = R.layout.landscape_category_actions;
 
 }

@@ -91,4 +91,35 @@ public abstract class ViewIds {
     public static int day23 = R.id.day23;
     public static int day24 = R.id.day24;
     public static int day25 = R.id.day25;
+
+    /**
+     * The landscape card's and the organizer's category actions' views.
+     */
+    public static int reply_container = R.id.reply_container;
+    public static int progress_view = R.id.progress_view;
+    public static int binding_property = R.id.binding_property;
+    public static int comment_edit_container = R.id.comment_edit_container;
+    public static int logout_button = R.id.logout_button;
+    public static int login_button = R.id.login_button;
+    public static int server_info_container = R.id.server_info_container;
+    public static int cover_progress_container = R.id.cover_progress_container;
+    public static int cover_image = R.id.cover_image;
+    public static int cover = R.id.cover;
+    public static int title = R.id.title;
+    public static int toolbar = R.id.toolbar;
+    public static int switches_container = R.id.switches_container;
+    public static int action_button = R.id.action_button;
+    public static int secondary_button = R.id.secondary_button;
+    public static int unlock_divider = R.id.unlock_divider;
+    public static int unlock_panel = R.id.unlock_panel;
+    public static int unlock_text = R.id.unlock_text;
+    public static int unlock_button = R.id.unlock_button;
+    public static int footer_section = R.id.footer_section;
+    public static int info_section = R.id.info_section;
+    public static int cover_info_section = R.id.cover_info_section;
+    public static int edit = R.id.edit;
+    public static int add = R.id.add;
+    public static int categoryButtonsDivider = R.id.categoryButtonsDivider;
+    public static int find = R.id.find;
+
 }

@@ -12,8 +12,8 @@ import commonres.IconResources
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.res.DrawableIds
-import organizerres.LayoutIds
-import organizerres.ViewIds
+import app.res.LayoutIds
+import app.res.ViewIds
 import ui.ViewUtils
 
 /**
