@@ -33,7 +33,7 @@ class LandscapeOrganizerActivity : FragmentHostActivity(Host.geoLocationProvider
                 // For new fragments the view model is bound once the fragment attaches, because it
                 // is scoped to that fragment.
                 attachSignal.addListenerNow { fragment ->
-                    this@LandscapeOrganizerActivity.onFragmentAttached(fragment)
+                    this@LandscapeOrganizerActivity.onFragmentAttached(fragment as Fragment)
                 }
             }
     }
