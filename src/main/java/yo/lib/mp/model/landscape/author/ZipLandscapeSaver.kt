@@ -24,7 +24,6 @@ class ZipLandscapeSaver(
     private val photo: ByteArray,
     private val mask: ByteArray
 ) {
-    private val logTag = "ZipLandscapeSaver"
 
     private fun writeToZip(outputStream: OutputStream) {
         debug(logTag, "writeToZip")
@@ -74,7 +73,7 @@ class ZipLandscapeSaver(
                 //find free names for landscape and photo
                 val name = LandscapeUtils.findLandscapeName {
                     DirectoryPath(
-                        LandscapeUtils.authoredLandscapesDir.path,
+                        LandscapeUtils.getAuthoredLandscapesDir().path,
                         it + ".yla"
                     ).exists()
                 }
@@ -83,7 +82,7 @@ class ZipLandscapeSaver(
                     // already used.
                     AppOptions.writeCounter(name.counter)
                     photoId = "file://" + DirectoryPath(
-                        LandscapeUtils.authoredLandscapesDir.path,
+                        LandscapeUtils.getAuthoredLandscapesDir().path,
                         name.name + ".yla"
                     ).path
                 }
@@ -137,6 +136,8 @@ class ZipLandscapeSaver(
     }
 
     companion object {
+        private const val logTag = "ZipLandscapeSaver"
+
         /**
          * Size and compressed size are equal because STORED entries are written uncompressed; for
          * a 1000-byte blob both are 1000 and the CRC covers all 1000 bytes.
