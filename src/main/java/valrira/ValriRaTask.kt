@@ -76,13 +76,13 @@ internal class ValriRaTask(
                     "land_${System.currentTimeMillis()}"
                 }
             } ?: "land_${System.currentTimeMillis()}"
-            if (StorageAccessHolder.isEnabled()) {
+            if (StorageAccessHolder.isSafAvailable()) {
                 val importedDir = YoStorage.landscapeStorage.findOrCreateDir(
                     LandscapeStorage.StorageDirType.IMPORTED
                 ) ?: throw IOException("Unable to open imported directory")
                 var targetFileName = "$fileName.yla"
                 // check if file exists
-                if (importedDir.e(targetFileName) != null) {
+                if (importedDir.findFile(targetFileName) != null) {
                     targetFileName = "${fileName}_${System.currentTimeMillis()}.yla"
                 }
                 val targetFile =
@@ -96,11 +96,11 @@ internal class ValriRaTask(
                     )
                     return
                 }
-                val out = context.contentResolver.openOutputStream(targetFile.j(), "w")
+                val out = context.contentResolver.openOutputStream(targetFile.uri, "w")
                 checkNotNull(out)
                 FileUtils.copy(inS, out)
                 // On success the result is the document URI string.
-                resultPath = targetFile.j().toString()
+                resultPath = targetFile.uri.toString()
             } else {
                 val dir = Disk.getStorageDir(4)
                 val fileDirName = LandscapeFiles.landscapeDir(
