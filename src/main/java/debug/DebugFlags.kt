@@ -107,6 +107,10 @@ object DebugFlags {
     @JvmField
     var zoomToast = false
 
+    /** Timers that wait minutes in use wait seconds instead. */
+    @JvmField
+    var fastTimers = false
+
     @JvmField
     var translucentUi = false
 

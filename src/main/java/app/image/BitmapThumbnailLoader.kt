@@ -30,7 +30,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
      */
     private var target: Target? = null
 
-    private fun onThumbnailReady(itemView: LandscapeViewItem, event: LandscapeThumbnailLoader.Event) {
+    private fun onThumbnailReady(itemView: LandscapeViewItem, event: LandscapeThumbnailLoader.ThumbnailReadyEvent) {
         Logger.info(LOG_TAG, "onThumbnailReady")
         requestLoad(itemView)
     }
@@ -94,14 +94,14 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
         cache.setBitmap(null)
         // Only local or content-URL landscapes have an archive to build from. Any other landscape
         // ends with an empty cache.
-        val landscapeInfo = itemView.landscapeInfo ?: return
+        val landscapeInfo = itemView.info ?: return
         val landscapeId = checkNotNull(landscapeInfo.id)
         if (!LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) {
             return
         }
         // Once the archive thumbnail is ready, the load is run again, and the result reaches the
         // cache through BitmapTarget.
-        onChange.add(ListenerFactory.create { event: LandscapeThumbnailLoader.Event -> onThumbnailReady(itemView, event) })
+        onChange.add(ListenerFactory.fromLambda { event: LandscapeThumbnailLoader.ThumbnailReadyEvent -> onThumbnailReady(itemView, event) })
         Logger.info(LOG_TAG, "onBitmapLoadFailed: creating thumb from landscape archive ...")
         createThumbnailFromArchive(0, itemView)
     }

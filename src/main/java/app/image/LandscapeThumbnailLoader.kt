@@ -95,7 +95,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             // which the helper opens as a content stream.
             uri = Uri.parse("file://" + info.getLocalPath())
         } else {
-            uri = Uri.parse(info.getId())
+            uri = Uri.parse(info.id)
         }
         val width: Int = this.thumbnailSize.x.roundToInt()
         val height: Int = this.thumbnailSize.y.roundToInt()
@@ -256,7 +256,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         disposeTimer = timer2
     }
 
-    class ThumbnailReadyEvent(position: Int, item: LandscapeViewItem) : Event(Event.defaultType) {
+    class ThumbnailReadyEvent(position: Int, item: LandscapeViewItem) : Event(Event.changeType()) {
         @JvmField
         var position = position
         @JvmField

@@ -8,6 +8,9 @@ public abstract class DrawableIds {
     public static int ic_ban = yo.app.R.drawable.comments_ic_ban;
     public static int ic_block = yo.app.R.drawable.comments_ic_block;
 
+    /** The organizer's thumbnail while it loads. */
+    public static int thumbnailPlaceholder = yo.app.R.drawable.organizer_thumbnail_placeholder;
+
     /**
      * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
      * image loads.

@@ -25,6 +25,7 @@ import app.util.BundleUtils
 import app.util.MapBundles
 import controller.ControllerArguments
 import rs.core.event.FunctionSignal
+import rs.lib.mp.pixi.Point2
 import util.ItemFinder
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
@@ -61,6 +62,8 @@ class LandscapeOrganizerFragment : BaseFragment() {
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
         thumbnailLoader = ThumbnailLoaderImpl(requireContext())
+        val density = resources.displayMetrics.density
+        thumbnailLoader.thumbnailSize = Point2(THUMBNAIL_WIDTH_DP * density, THUMBNAIL_HEIGHT_DP * density)
         list = view.findViewById(R.id.categories_list)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
@@ -195,5 +198,8 @@ class LandscapeOrganizerFragment : BaseFragment() {
 
     companion object {
         private const val REQUEST_CARD = 1
+        /** The thumbnail's size in landscape_organizer_item. */
+        private const val THUMBNAIL_WIDTH_DP = 120f
+        private const val THUMBNAIL_HEIGHT_DP = 90f
     }
 }
