@@ -9,10 +9,10 @@ import android.net.Uri
 import app.bitmap.GlScreenshot
 import app.device.info.DeviceUtils
 import graphics.ExifHelper
-import graphics.ScreenSize
+import display.ScreenSize
 import app.media.input.FileStreamSource
 import app.media.input.InputStreamHelper
-import input.StreamSource
+import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipUriStreamSource
 import java.io.BufferedInputStream
@@ -28,7 +28,7 @@ import app.analytics.ErrorReporter
 import rs.core.file.FileUtils
 import app.analytics.Logger
 import app.system.SystemContext
-import util.IoUtils
+import app.util.StreamUtils as IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeThumbnailHelper() {
@@ -149,8 +149,8 @@ class LandscapeThumbnailHelper() {
         loadPhotoFromArchive()
         // Null when the archive has no decodable photo.jpg or reading failed.
         var photo: Bitmap = bitmap ?: return null
-        val view = landscapeInfo.getManifest().getDefaultView()
-        val rotation = view.getRotation()
+        val view = landscapeInfo.manifest.defaultView
+        val rotation = view.rotation
         // After the default view's rotation is applied, the thumbnail is stored upright. The
         // source bitmap is recycled because createBitmap returned a new one.
         if (rotation != 0) {
@@ -190,8 +190,8 @@ class LandscapeThumbnailHelper() {
             return null
         }
 
-        val view = landscapeInfo.getManifest().getDefaultView()
-        val rotation = view.getRotation()
+        val view = landscapeInfo.manifest.defaultView
+        val rotation = view.rotation
         if (rotation != 0) {
             var m = Matrix()
             m.setRotate(rotation.toFloat())
@@ -286,7 +286,7 @@ class LandscapeThumbnailHelper() {
             return null
         }
         IoUtils.closeQuietly(stream)
-        return GlScreenshot.rotateBitmap2(thumb2, rotation)
+        return GlScreenshot.rotateBitmap(thumb2, rotation)
     }
 
     companion object {
@@ -350,7 +350,7 @@ class LandscapeThumbnailHelper() {
             // The stream is rewound or reopened first, and the result is closed, so the final
             // handle is released either way.
             IoUtils.closeQuietly(resetOrReopenStream(stream, zipFile, zipEntry))
-            return GlScreenshot.rotateBitmap2(thumb2, rotation)
+            return GlScreenshot.rotateBitmap(thumb2, rotation)
         }
 
         @Throws(IOException::class)
