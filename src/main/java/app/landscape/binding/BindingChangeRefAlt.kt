@@ -6,6 +6,6 @@ package app.landscape.binding
  */
 internal class BindingChangeRefAlt(private val receiver: Any?) : (String?) -> Unit {
     override fun invoke(value: String?) {
-        (receiver as LandscapeCardFragment).onBindingChange(value)
+        (receiver as LandscapeCardFragment).updateBindingSummary(value)
     }
 }

@@ -6,6 +6,6 @@ package app.landscape.binding
  */
 internal class BindingDialogShowChangeRef(private val receiver: Any?) : (Boolean?) -> Unit {
     override fun invoke(value: Boolean?) {
-        (receiver as LandscapeCardFragment).onBindingDialogShowChange(value)
+        (receiver as LandscapeCardFragment).onDialogShowChanged(value)
     }
 }

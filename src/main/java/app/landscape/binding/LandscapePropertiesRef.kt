@@ -8,6 +8,6 @@ import app.organizer.LandscapeViewItem
  */
 internal class LandscapePropertiesRef(private val receiver: Any?) : (LandscapeViewItem?) -> Unit {
     override fun invoke(value: LandscapeViewItem?) {
-        (receiver as LandscapeCardFragment).updateLandscapePropertiesSection(value)
+        (receiver as LandscapeCardFragment).bindSurpriseSwitches(value)
     }
 }
