@@ -14,7 +14,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
  * task finishes. The user may retry after an error.
  */
 class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewInfo) : TextureLoadTask() {
-    val photoMasker: PhotoMasker
+    private val photoMasker: PhotoMasker
 
     init {
         this.texture = texture

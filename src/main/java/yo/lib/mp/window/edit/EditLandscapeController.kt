@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import button.Button
 import graphics.math.Vec2
 import app.tablet.LandscapeHudScreen
-import landscape.Landscape
+import landscape2.Landscape
 import rs.lib.mp.ui.layout.Layout
 import layout.LinearLayout
 import app.locale.LocaleManager
@@ -248,13 +248,13 @@ class EditLandscapeController(val win: AppWindow) {
     private fun glDetectHorizonLevel(): Int {
         val view = landscape.requireView()
         if (view !is FenneRenView) return -1
-        val mask = view.depthMask ?: return -1
+        val mask = view.getDepthMask() ?: return -1
         val bytes = mask.bytes ?: return -1
         val w = mask.width
         val h = mask.height
         // lowest row still to be scanned, raised to the last hit
         var y = 0
-        print("glDetectHorizonLevel(), mask=${view.depthMask}, view=${view}, width=${w}, height=${h}")
+        print("glDetectHorizonLevel(), mask=${view.getDepthMask()}, view=${view}, width=${w}, height=${h}")
         // Ten sample columns across the mask: with w = 100 the columns are x = 0, 10, ..., 90.
         val xStep = w / 10
         // The bottom yStep rows are never examined; the scan starts at row h - 6.
@@ -719,7 +719,7 @@ class EditLandscapeController(val win: AppWindow) {
                         openLandscapeReady(callback, RsError("Unexpected landscape view type: $view"))
                         return@task
                     }
-                    val photoLoadTask = view.photoLoadTask
+                    val photoLoadTask = view.getPhotoLoadTask()
                     // A view without a photo load in progress is already ready.
                     if (photoLoadTask == null) {
                         openLandscapeReady(callback, null)

@@ -146,7 +146,7 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
             val renderer = landscape.requireView() as FenneRenView
             // The view must already hold a photo bitmap; the new photo and its sample size replace
             // its contents.
-            checkNotNull(renderer.photoBitmap).let {
+            checkNotNull(renderer.getPhotoBitmap()).let {
                 it.bitmap = photoMasker.photo
                 it.unit = photoMasker.sampleSize
             }
