@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import button.Button
+import app.button.RsButton as Button
 import graphics.math.Vec2
 import app.tablet.LandscapeHudScreen
 import landscape2.Landscape
