@@ -547,7 +547,7 @@ class RadarFragment : BaseFragment() {
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
         weatherCellsController.setCompact(isLandscape)
-        val locationManager = Host.shared.locationManager
+        val locationManager = Host.shared.model.locationManager
         val location = Location3(locationManager, "radar")
         location.setLocationId(resolvedLocationId)
         weatherCellsController.location = location

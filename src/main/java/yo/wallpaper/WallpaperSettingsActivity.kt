@@ -96,7 +96,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         // written by the listener once the import reports its result path.
         if (resolvedId != null && FileUtil.isValidPath(resolvedId) && resolvedId.startsWith("content:")) {
             val task = ValriRaTask(resolvedId)
-            task.onFinishSignal.on(landscapeLoadListener)
+            task.onFinishSignal.add(landscapeLoadListener)
             importTask = task
             showProgress()
             task.start()
@@ -104,11 +104,11 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         }
 
         writeGeoBinding(landscapeId)
-        (checkNotNull(fragment) as SettingsFragment).updateValues()
+        (checkNotNull(getCurrentFragment()) as SettingsFragment).updateValues()
     }
 
     private fun writeGeoBinding(landscapeId: String?) {
-        val locationId = Host.shared.model.getSelectedLocationId()
+        val locationId = Host.shared.model.locationManager.getSelectedLocationId()
         if (landscapeId != null) {
             GeoLandscapeBinding.write(locationId, landscapeId, this.geoLandscapeBinding)
         }
@@ -133,11 +133,11 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             // The listener is removed on the first event, so each import reports at most once; a
             // missing result path leaves the progress dialog showing.
             val task = importTask ?: return
-            task.onFinishSignal.off(this)
+            task.onFinishSignal.remove(this)
             val geoLandscapeId = task.result ?: return
             // Task events may arrive off the main thread, so the dialog and binding are handled
             // through the main handler.
-            SystemContext.initializer.getInstanceOrNull().getMainHandler().post {
+            SystemContext.initializer.getInstance().getMainHandler().post {
                 dismissProgress()
                 writeGeoBinding(geoLandscapeId)
             }
@@ -156,7 +156,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
                 // Only one manifest load runs at a time, so the finished task is always the one
                 // stored in landscapeTask.
                 val task = checkNotNull(landscapeTask)
-                task.onFinishSignal.off(this)
+                task.onFinishSignal.remove(this)
                 landscapeTask = null
                 // On failure the summary keeps the value set before the load started, which is
                 // empty for a remote landscape.
@@ -246,7 +246,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
             val landscape = findPreference<Preference>("landscape")
             // The "#home" location is resolved before its landscape is looked up; the returned id
             // is not used here.
-            Host.shared.model.resolveLocationId("#home")
+            Host.shared.model.locationManager.resolveLocationId("#home")
             val geoLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             val info = LandscapeInfoCollection.getOrNull(geoLandscapeId)
 
@@ -265,7 +265,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
                 // A remote landscape without a loaded manifest gets its manifest fetched; the
                 // listener calls updateValues again when it succeeds.
                 val task = LandscapeManifestLoadTask(geoLandscapeId)
-                task.onFinishSignal.on(listener)
+                task.onFinishSignal.add(listener)
                 landscapeTask = task
                 task.start()
             }
@@ -342,7 +342,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         }
 
         private fun openLandscapeOrganizer() {
-            val homeLocationId = checkNotNull(Host.shared.model.resolveLocationId("#home"))
+            val homeLocationId = checkNotNull(Host.shared.model.locationManager.resolveLocationId("#home"))
             val intent = IntentFactory.pickLandscapeIntent(homeLocationId)
             // Limiting the intent to this package keeps another app from answering the landscape
             // picker.
