@@ -48,7 +48,7 @@ class LandscapeThumbnailHelper() {
         if (uri.scheme == "content") {
             var zipInput: ZipInputStream? = null
             try {
-                val input = InputStreamHelper.openStream(context, uri) ?: return false
+                val input = InputStreamHelper(context).openStream(uri) ?: return false
                 zipInput = ZipInputStream(input)
                 while (true) {
                     // Reading entries one by one finds whether the archive holds photo.jpg. The
