@@ -408,8 +408,8 @@ class RadarFragment : BaseFragment() {
         var timestamp = momentList[frameIndex]
         val epochMillis = timestamp.epochMillis
         val weatherInfo = checkNotNull(weatherCellsController.location.info)
-        val timeZone = weatherInfo.timeZone
-        val time = TimeUtils.shiftToZone(epochMillis, timeZone)
+        val timeZone = weatherInfo.getTimeZone()
+        val time = TimeUtils.gmtToLocal(epochMillis, timeZone)
         var text = TimeLineSeekBar.formatTime(time)
         if (tileOverlayController.getRadarSource() != RadarSource.NWS_RADAR) {
             if (timestamp.isNow) {
@@ -449,7 +449,7 @@ class RadarFragment : BaseFragment() {
             if (moment.isNow) {
                 label = nowLabel
             } else {
-                val time = TimeUtils.shiftToZone(moment.epochMillis, weatherInfo.timeZone)
+                val time = TimeUtils.gmtToLocal(moment.epochMillis, weatherInfo.getTimeZone())
                 label = TimeLineSeekBar.formatTime(time)
             }
             val progressFraction = i.toFloat() / (moments.size - 1)
@@ -497,7 +497,7 @@ class RadarFragment : BaseFragment() {
         val timeline = controlBar.timeLineSeekBar
         timeline.setState(TimeLineSeekBar.State.LOADED)
         val info = checkNotNull(weatherCellsController.location.info)
-        timeline.timeZone = info.timeZone
+        timeline.timeZone = info.getTimeZone()
         setupTimeline()
         playButton.playEvent.observe { tileOverlayController.play() }
         playButton.pauseEvent.observe { tileOverlayController.onPauseClick() }
@@ -637,7 +637,7 @@ class RadarFragment : BaseFragment() {
             }
 
             if (lat.isNaN()) {
-                val point = info.geoPoint
+                val point = info.position
                 lat = point.latitude
                 lon = point.longitude
             }
