@@ -549,7 +549,7 @@ class RadarFragment : BaseFragment() {
         weatherCellsController.setCompact(isLandscape)
         val locationManager = Host.shared.model.locationManager
         val location = Location3(locationManager, "radar")
-        location.setLocationId(resolvedLocationId)
+        location.select(resolvedLocationId) {}
         weatherCellsController.location = location
         weatherCellsController.getChangeSignal().observe { updateTimeBarState() }
         weatherCellsController.loadWeather()
