@@ -4,7 +4,7 @@ import android.app.WallpaperColors
 import android.os.Build
 import app.settings2.WallpaperOptions
 import landscape4.LandscapeContext
-import i5.createClock
+import runtime.Clock.mainThreadController as createClock
 import landscape2.Landscape
 import landscape2.LandscapeOpener
 import landscape2.ScreenController

@@ -4,10 +4,10 @@ import android.content.Intent
 import c8.StatusBar
 import landscape4.LandscapeContext
 import platform.AppContext
-import i5.createClock
-import i5.mapRange
+import runtime.Clock.mainThreadController as createClock
+import util.Interpolation.mapRange
 import app.track.RsBox
-import app.animation.yTween
+import app.animation.ObjectTweens.yTween
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import landscape2.ScreenController
