@@ -20,7 +20,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ViewModel
+import rs.lib.mp.ui.ScopedViewModel as ViewModel
 import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ViewModel
+import rs.lib.mp.ui.ScopedViewModel as ViewModel
 import server.ServerConfig
 import status.LoadStatus
 import debug.DebugFlags

@@ -8,7 +8,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ViewModel
+import rs.lib.mp.ui.ScopedViewModel as ViewModel
 import photo.PhotoInfo
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
@@ -66,14 +66,14 @@ open class CalveDorViewModel : ViewModel() {
         // reused by retry().
         te.freeze()
         this.lastTaskEvent = te
-        lastTaskError.value = (te.getTask().getError())
+        lastTaskError.value = (te.task.error)
         // On error the repeater resumes and will call retry(); a successful finish stops it.
         autoRepeater?.resume()
     }
 
     private fun onInferenceTaskFinish(e: Event) {
         val te = e as TaskEvent
-        val task = te.getTask() as SkyMaskInferenceServerTask
+        val task = te.task as SkyMaskInferenceServerTask
         print("AuthorLandscape.Wizard", "onInferenceTaskFinish: ok=" + task.isSuccess())
         lastTaskError.value = (null)
         // Handlers are disconnected on finish, so a finished task cannot reach this model through
