@@ -9,7 +9,7 @@ import rs.core.task.ScopedTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
 
-class ThumbnailTask(private val uri: Uri, private val width: Int, private val height: Int, private val landscapeInfo: LandscapeInfo, private val thumbnailPath: String) : ScopedTask(Clock.getInstance()) {
+class ThumbnailTask(private val uri: Uri, private val width: Int, private val height: Int, private val landscapeInfo: LandscapeInfo, private val thumbnailPath: String) : ScopedTask(Clock.scope()) {
     var resultUri: String? = null
         private set
 
