@@ -33,7 +33,7 @@ class ValdeRoView(context: Context): GLSurfaceView(context) {
         // afterwards.
         setEGLContextClientVersion(2)
         renderer = AndroidPixiRenderer("valdero", this, RendererFactory())
-        renderer.surfaceCreatedSignal.connect(surfaceCreatedListener)
+        renderer.onSurfaceInitFinish.connectAction(surfaceCreatedListener)
         setRenderer(renderer)
 
         renderMode = RENDERMODE_CONTINUOUSLY
@@ -44,7 +44,7 @@ class ValdeRoView(context: Context): GLSurfaceView(context) {
      * through the listener.
      */
     fun releaseRenderer() {
-        renderer.surfaceCreatedSignal.unsubscribe(surfaceCreatedListener)
+        renderer.onSurfaceInitFinish.disconnectAction(surfaceCreatedListener)
         renderer.dispose()
     }
 
