@@ -50,7 +50,7 @@ abstract class GlPage(
         get() = screen.landscapeNest
 
     val screen: LandscapeHudScreen
-        get() = host.win.hud.screen
+        get() = host.win.glView.screen
 
     /**
      * Must be called on the GL thread; checkThread enforces it before doLayout.
