@@ -19,12 +19,12 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
     private fun updateControlsVisibility() {
         // Top and bottom controls are hidden while a transform gesture runs so they do not cover
         // the landscape being arranged.
-        getScreen().getTopControls().setVisible(!getLandscapeNest().getTouchController().isTransforming())
-        getScreen().getBottomControls().setVisible(!getLandscapeNest().getTouchController().isTransforming())
+        screen.getTopControls().setVisible(!landscapeNest.getTouchController().isTransforming())
+        screen.getBottomControls().setVisible(!landscapeNest.getTouchController().isTransforming())
     }
 
     private fun updateMessageLabelVisibility() {
-        host.messageLabel.setVisible(!getLandscapeNest().getTouchController().isPanning())
+        host.messageLabel.setVisible(!landscapeNest.getTouchController().isPanning())
     }
 
     /**
@@ -36,7 +36,7 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
     }
 
     protected override fun doGlFinish() {
-        val touchController = getLandscapeNest().getTouchController()
+        val touchController = landscapeNest.getTouchController()
         // Listeners are removed with the same function references used in doGlStart; the
         // signal-to-handler pairing must match there or removal leaves a handler attached.
         touchController.transformChanged.remove(::onPanStateChange)
@@ -44,8 +44,8 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
         touchController.panLocked = false
         host.messageLabel.setVisible(false)
         // Restores the interactive state and the "info" transform source that doGlStart replaced.
-        getLandscapeNest().setInteractive(true)
-        getLandscapeNest().setTransformSource("info")
+        landscapeNest.setInteractive(true)
+        landscapeNest.setTransformSource("info")
     }
 
     protected override fun doGlStart() {
@@ -57,12 +57,12 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
         ${LocaleManager.getString("Zoom with your fingers")}
         """.trimIndent()
         )
-        getScreen().invalidate()
+        screen.invalidate()
         // Interaction is turned off and the transform is taken from the manifest, so gestures edit
         // the saved framing rather than the live view.
-        getLandscapeNest().setInteractive(false)
-        getLandscapeNest().setTransformSource("manifest")
-        val touchController = getLandscapeNest().getTouchController()
+        landscapeNest.setInteractive(false)
+        landscapeNest.setTransformSource("manifest")
+        val touchController = landscapeNest.getTouchController()
         touchController.panLocked = true
         touchController.transformChanged.add(::onPanStateChange)
         touchController.scrollStateChanged.add(::onLandscapeTransformingChange)
