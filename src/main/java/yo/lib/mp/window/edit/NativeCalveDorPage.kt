@@ -58,7 +58,7 @@ class NativeCalveDorPage : NativePage() {
 
         val landscapeId = host.requireLandscapeId()
         val photoJpg = host.photoJpg ?: throw IllegalStateException("Required value was null.")
-        host.win.getScreenPresenter().showDialog(landscapeId, photoJpg, host.maskPng) { action, mask ->
+        host.win.nativeUi.showDialog(landscapeId, photoJpg, host.maskPng) { action, mask ->
             print("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: ${mask != null}" + ", action=" + action)
             if (action == ScreenPresenter.DialogResult.BACK) {
                 host.onBackAction()

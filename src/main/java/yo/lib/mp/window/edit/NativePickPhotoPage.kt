@@ -34,7 +34,7 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
                 // Cancelling the composite makes its finish handler return early, so the page is
                 // not marked done without an id.
                 createFilesTask.cancel()
-                val dialog = host.win.getScreenPresenter().createDialog()
+                val dialog = host.win.nativeUi.createDialog()
                 dialog.setTitle(LocaleManager.getString("Error"))
                 dialog.setMessage("acquireNewId()")
                 dialog.setPositiveButton(ButtonSpec("OK"))
@@ -71,7 +71,7 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
     }
 
     private fun pickImage() {
-        host.win.getScreenPresenter().openSharePanel(source, PhotoInfo.Type.JPEG) {
+        host.win.nativeUi.openSharePanel(source, PhotoInfo.Type.JPEG) {
             print("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
