@@ -378,7 +378,7 @@ abstract class PreviewFragment protected constructor(
 
             // load horizon level for PhotoView
             val photoData = photoData2
-            val view = landscapeInfo.manifest.defaultView
+            val view = landscapeInfo2.manifest.defaultView
             val hasHorizon = view.isHorizonLevelSet
             // The stored horizon level is in full-resolution photo pixels. Dividing by the scale
             // converts it to preview pixels. Example: level 1200 at scale 2 gives 600.
@@ -443,18 +443,18 @@ abstract class PreviewFragment protected constructor(
         val photoData = photoData2
 
         // copy manifest, it could be modified in the landscape holder
-        val manifest = landscapeInfo.manifest.copy()
-        if (DebugFlags.isDebug && landscapeInfo.manifest.toString() != manifest.toString()) {
+        val manifest = landscapeInfo2.manifest.copy()
+        if (DebugFlags.isDebug && landscapeInfo2.manifest.toString() != manifest.toString()) {
             throw IllegalStateException("manifests mismatch")
         }
         val view = manifest.defaultView
         // This converts preview pixels back to full-resolution photo pixels, the reverse of the
         // division done when loading.
         view.horizonLevel = (previewView.getHorizonLevel() * photoData.scale).toInt()
-        landscapeInfo.manifest = manifest
+        landscapeInfo2.manifest = manifest
         // A non-final drag value only updates the manifest. apply() runs only for the final value
         // or on stop.
-        if (commit) landscapeInfo.apply()
+        if (commit) landscapeInfo2.apply()
     }
 
     private fun canShowSideButton(): Boolean {
@@ -681,7 +681,7 @@ abstract class PreviewFragment protected constructor(
         // without applying.
         if (mode == Mode.MODE_HORIZON_LEVEL && photoData2 != null) {
             saveHorizonLevel(true)
-            val view = landscapeInfo.manifest.defaultView
+            val view = landscapeInfo2.manifest.defaultView
             AppLog.logMp(logTag, "onStop: level=%d", view.horizonLevel)
         }
         super.onStop()
@@ -730,7 +730,7 @@ abstract class PreviewFragment protected constructor(
         // Crop works on the unrotated photo. The other modes compose using the landscape view
         // rotation.
         val rotation =
-            if (mode == Mode.MODE_CROP) 0 else ViewRotation.fromLandscape(landscapeInfo)
+            if (mode == Mode.MODE_CROP) 0 else ViewRotation.fromLandscape(landscapeInfo2)
         val result = BitmapComposer.compose(
             rotation,
             photo,
@@ -1006,7 +1006,7 @@ abstract class PreviewFragment protected constructor(
     private fun onHorizonLevelLoaded(event: TaskEvent) {
         AppLog.logDebug(logTag, "onHorizonLevelLoaded:")
         loadTask = null
-        val view = landscapeInfo.manifest.defaultView
+        val view = landscapeInfo2.manifest.defaultView
         previewView.setHorizonLevel(view.horizonLevel.toFloat() / photoData2.scale)
         updateSkyHorizon()
         horizonPending = false
