@@ -122,6 +122,14 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** Toasts each zoom change of the radar map. */
+    @JvmField
+    var zoomToast = false
+
+    /** Timers that wait minutes in use wait seconds instead. */
+    @JvmField
+    var fastTimers = false
+
     @JvmField
     var translucentUi = false
 
