@@ -38,6 +38,7 @@ abstract class FragmentHostActivity : AppCompatActivity {
     private var destroyed = false
     private var currentFragment: Fragment? = null
     private var containerId = -1
+    @JvmField
     protected var immersive = true
     private lateinit var taskAsyncAccess: TaskReadyWaiter
     private lateinit var onActivityStartListener: YoActivityCallbackListener

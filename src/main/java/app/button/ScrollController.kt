@@ -119,8 +119,8 @@ class ScrollController {
      */
     var direction: Int
         get() = if (directional) 2 else 1
-        set(value) {
-            directional = value != 1
+        @JvmName("setDirectionValue") set(value) {
+            setDirection(value)
         }
 
     private var cellCount = -1

@@ -7,7 +7,7 @@ import rs.core.event.Event
  * Base class for pointer input. Type codes are used as raw numbers: 0 or 5 marks a start, 2 a
  * secondary press, and 1, 3 or 6 an end.
  */
-abstract class InputEvent(val type2: Int, @get:JvmName("localXValue") val localX: Float, @get:JvmName("localYValue") val localY: Float, private val timestamp: Long): Event("RsEvent") {
+abstract class InputEvent(@get:JvmName("type2Value") val type2: Int, @get:JvmName("localXValue") val localX: Float, @get:JvmName("localYValue") val localY: Float, private val timestamp: Long): Event("RsEvent") {
 	lateinit var nativeEvent: Any
 	var eventTarget: Vec2? = null
 	var handled = false
@@ -21,8 +21,8 @@ abstract class InputEvent(val type2: Int, @get:JvmName("localXValue") val localX
 	var relatedTarget: DisplayObject? = null
 	var cancelable = false
 	var isCancelable: Boolean
-		get() = cancelable
-		set(value) { cancelable = value }
+		@JvmName("isCancelableValue") get() = cancelable
+		@JvmName("setCancelableValue") set(value) { cancelable = value }
 
 	abstract fun getAxisX(pointerIndex: Int): Float
 

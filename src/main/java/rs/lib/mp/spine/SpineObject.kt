@@ -38,8 +38,8 @@ class SpineObject(
     var isPlaying = false
 
     var playing: Boolean
-        get() = isPlaying
-        set(value) {
+        @JvmName("playingValue") get() = isPlaying
+        @JvmName("setPlayingValue") set(value) {
             isPlaying = value
         }
     var texture: MpTexture? = null

@@ -11,7 +11,9 @@ import rs.lib.mp.pixi.DisplayObject
 abstract class Layout {
     @JvmField
     var gap = 0f
+    @JvmField
     protected var paddingLeft = 0f
+    @JvmField
     protected var paddingRight = 0f
     protected var paddingTop = 0f
     protected var paddingBottom = 0f
