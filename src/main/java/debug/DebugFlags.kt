@@ -13,6 +13,14 @@ object DebugFlags {
     @JvmField
     var enabled = false
 
+    /** Slots read a bone's skew as skew angles rather than as a rotation. */
+    @JvmField
+    var skewRotation = false
+
+    /** The GL view lays its screen out square (the stage's width both ways). */
+    @JvmField
+    var squareStage = false
+
     @JvmField
     var isDebug = false
 
@@ -114,6 +122,14 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** Toasts each zoom change of the radar map. */
+    @JvmField
+    var zoomToast = false
+
+    /** Timers that wait minutes in use wait seconds instead. */
+    @JvmField
+    var fastTimers = false
+
     @JvmField
     var translucentUi = false
 
@@ -122,6 +138,21 @@ object DebugFlags {
 
     @JvmField
     var skipWeatherLoading = false
+
+    /** Widget controllers log under their full names. */
+    @JvmField
+    var verboseTags = false
+
+    @JvmField
+    var logWidgetSizes = false
+
+    /** Widget update errors are thrown again after they are logged. */
+    @JvmField
+    var rethrowErrors = false
+
+    fun warn(title: String, message: String) {
+        severe("$title, $message")
+    }
 
     @JvmField
     var showDebug = false
@@ -293,4 +324,30 @@ object DebugFlags {
     fun logError(title: String, message: String?) {
         severe("$title: $message")
     }
+
+    /** No ads of any kind (banner, splash) in a debug run. */
+    @JvmField
+    var noAds = false
+
+    @JvmField
+    var noInterstitials = false
+
+    /** A fixed size of the main window's GL surface in px; -1 fills the window. */
+    @JvmField
+    var surfaceWidth = -1
+
+    @JvmField
+    var surfaceHeight = -1
+
+    /** Logs the GL calls of the main window's surface. */
+    @JvmField
+    var glDebug = false
+
+    /** The window cycles its promo scenes by itself. */
+    @JvmField
+    var autoCycleScenes = false
+
+    /** Shows toasts about restored screens. */
+    @JvmField
+    var showToasts = false
 }

@@ -40,7 +40,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     // A quarter of a degree per tick
     private var rotationSpeed = 0.004363323f
     private var hideAt = -1L
-    private var visible = false
+    private var hintVisible = false
     private val tickListener: EventListener<Any?>
     private val stageListener: EventListener<DelayTimer>
     private val dayListener: EventListener<Any?>
@@ -54,7 +54,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     private val tooltipListener: EventListener<Any?>
 
     init {
-        val atlas = LandscapeStage.getInstance().getTextureAtlas()
+        val atlas = LandscapeStage.getInstance().atlas
         context = view.getModel().getMomentModel()
         val uiManager = view.getRenderer().getUiManager()
         val scale = uiManager.getUiScale()
@@ -70,7 +70,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         minWidth = buttonHeight
         minHeight = buttonHeight
         addChild(ball)
-        val style = uiManager.getFonts().getTextStyle()
+        val style = uiManager.fontManager.getTextStyle()
         val label = TextFields.create(style)
         this.countLabel = label
         label.setText("?")
@@ -149,7 +149,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
      * Reflects the result of the last updateVisibility call.
      */
     override fun isReady(): Boolean {
-        return visible
+        return hintVisible
     }
 
     override fun doDispose() {
@@ -240,7 +240,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         t.setHideDelay(5000)
         t.validate()
         val stage = view.getUiRoot()
-        t.setFontStyle(view.getRenderer().getUiManager().getFonts().getTooltipStyle())
+        t.setFontStyle(view.getRenderer().getUiManager().fontManager.getTooltipStyle())
         stage.addChild(t)
         positionTooltip()
         t.show()
@@ -260,7 +260,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val rules = endScheduled >= 0 && startScheduled <= 0
         val showRules = startScheduled in 1..3
         val view = rules || showRules
-        visible = view
+        hintVisible = view
         ball.setVisible(showRules || view)
         if (ball.isVisible) {
             ball.setAlpha(1f)

@@ -58,6 +58,14 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     private var scaleBlend = 0f
     private val SCALE_SPEED = 0.001f
 
+    /** The sounds a tap may answer with, one picked at random; none when null. */
+    var reactionSounds: Array<String>? = null
+    // What each kind of man may do: walk at all, keep to his spot, turn around, stay in others' way.
+    var canMove = true
+    var isStationary = false
+    var canTurn = true
+    var isBlocked = false
+
     init {
         // The instance counter is shared across all men and only makes names unique; it is never
         // decremented.
@@ -107,16 +115,16 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     private fun playSound(sound: String) {
-        val soundManager = checkNotNull(landscapeView.context.soundManager)
-        val pan = screenX / landscapeView.viewportWidth * 2 - 1
+        val soundManager = checkNotNull(landscapeView.context.soundHandle)
+        val pan = screenX / landscapeView.viewWidth * 2 - 1
         // Volume falls off with the square of the distance from the reference depth
-        val volume = if (!welriVex.referenceZ.isNaN()) {
-            // Example: referenceZ 100 at worldZ 200 gives volume 0.25.
-            welriVex.referenceZ * welriVex.referenceZ / (worldZ * worldZ) * 1.0f
+        val volume = if (!welriVex.scale2.isNaN()) {
+            // Example: scale2 100 at worldZ 200 gives volume 0.25.
+            welriVex.scale2 * welriVex.scale2 / (worldZ * worldZ) * 1.0f
         } else {
             1.0f
         }
-        soundManager.playSound("core/$sound", volume, pan)
+        soundManager.startSound("core/$sound", volume, pan)
     }
 
     private fun refreshState() {
@@ -191,6 +199,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             return
         }
         reactToTap()
+    }
+
+    /** A tapped man answers with one of his reaction sounds. */
+    private fun reactToTap() {
+        val sounds = reactionSounds ?: return
+        playSound(checkNotNull(RandomUtils.randomElement(sounds)))
     }
 
     protected open fun wantsUmbrella(): Boolean {

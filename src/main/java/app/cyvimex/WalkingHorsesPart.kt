@@ -343,7 +343,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
         // The first horse is due after one second. Later ones wait a random 10 to 60 seconds, for
         // example 10 * 1000 = 10000 ms.
         val d: Float = if (children.size > 0) {
-            RandomUtils.randomFloatBetween(10f, 60f) * 1000
+            RandomUtils.randomFloat(10f, 60f) * 1000
         } else {
             1000f
         }
@@ -356,7 +356,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
 
     private fun createNextHorse(): CyviMexPart {
         val lastToAdd = if (children.size != 0) (children[0] as CyviMexPart).area else null
-        val index = RandomUtils.randomIntBetween(0, areas.size - 1)
+        val index = RandomUtils.randomInt(0, areas.size - 1)
         var area = areas[index]
         // This avoids the area of the horse at children[0] when another area exists. With two or
         // more areas, index 0 falls back to area 1 and every other index falls back to area 0.

@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
-import app.settings2.OngoingNotification
+import app.settings2.NotificationOptions
 import com.android.deskclock.YoAlarmInitReceiver
 import app.guide.Guide
 import app.activity.ActivityResultController
@@ -39,13 +39,14 @@ import app.util.BundleConverter
 import app.util.EdgeToEdge
 import app.util.SpeechIntents
 import app.util.ToastUtil
-import dialogs.DuplicateAppDialog
-import dialogs.FiveStarDialogController
-import dialogs.MissingResourceDialog
+import dialogs.UninstallFreeDialog as DuplicateAppDialog
+import dialogs.RatingDialog as FiveStarDialogController
+import dialogs.IncompatibleVersionDialog as MissingResourceDialog
 import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
 import app.debug.YoActivityInput as IntentInput
+import app.debug.ConfigurationEvent as MainActivityEvent
 import app.ui.SplashController
 import runtime.RuntimeFlags as AppFlags
 import runtime.Clock as RsPlatform
@@ -55,7 +56,7 @@ import buildinfo.BuildInfo
 import buildinfo.Edition
 import help.HelpController
 import app.window.ScreenPresenter.PhotoSource
-import app.device.info.PermissionUtils
+import app.device.info.LocationPermissions as PermissionUtils
 import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
@@ -71,17 +72,17 @@ import app.locale.I18n
 import app.storage2.CameraPhotoUri as CameraFiles
 import app.storage2.CameraIntents
 import server.AppUrlParser
-import app.media.input.PhotoPicker
+import app.media.input.ShareIntents as PhotoPicker
 import app.weather2.ReportedWeather
 import app.weather2.WeatherReport
-import valdero.EditorScreen
+import valdero.ValdeRoType as EditorScreen
 import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
 import analytics.AnalyticsManager as Analytics
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
-import rs.core.event.ObjectEvent
+import rs.core.event.DeltaEvent as ObjectEvent
 import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
@@ -89,23 +90,22 @@ import rs.core.log
 import rs.core.severe
 import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
-import rs.core.task.WaitTask
-import rs.core.thread.ThreadRegistry
+import rs.core.task.ThreadSwitchTask as ThreadTask
+import rs.core.task.DebugDelayTask as WaitTask
 import rs.lib.android.billing.IAndroidBillingService
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.MotionEvent2 as InteractionEvent
 import device.DeviceInfo
 import s5.FileAccess
 import app.startup.StartupPromoChooser as AndroidGuideController
 import app.startup.NewLandscapesGuide
-import sa.PopupController
+import yo.app.view.ads.PopupAdController as PopupController
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
 import app.host.Host
 import locationmenu.LocationSearchResult
-import weather.notification.NotificationState
-import app.system.DeviceProfile
+import weather.notification.NotificationController as NotificationState
+import app.system.AppBootstrap as DeviceProfile
 import app.analytics.Logger
 import app.system.ReviewRequester as ReviewController
 import app.system.SystemContext
@@ -113,7 +113,7 @@ import platform.AppContext
 import xb.PermissionCallback
 import xb.StorageAccessHolder as StorageAccess
 import app.scene2.KeyEventInput as KeyInput
-import yh.SearchAnimations
+import res.AnimRes as SearchAnimations
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.FragmentRegistry
@@ -321,11 +321,7 @@ class MainFragment : HostedFragment() {
 
     private val onGlViewKey = View.OnKeyListener { _, _, _ -> false }
 
-    private val onOptionsChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
-            onOptionsChanged()
-        }
-    }
+    private val onOptionsChange: () -> Unit = { onOptionsChanged() }
 
     private val onSettingsActivityResult = object : EventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
@@ -362,8 +358,8 @@ class MainFragment : HostedFragment() {
             // The location manager is refreshed only when the properties activity returned extras.
             if (data != null && extras != null) {
                 val locationManager = Host.instance.model.getLocationManager()
-                locationManager.invalidate()
-                locationManager.apply()
+                locationManager.notifyLocationChanged()
+                locationManager.applyChanges()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
                     fragment.getController().onLocationPropertiesResult(LocationSearchFragment.parseLocationProperties(extras))
@@ -388,8 +384,8 @@ class MainFragment : HostedFragment() {
 
     private val onLocationChange = object : EventListener<ObjectEvent> {
         override fun onEvent(value: ObjectEvent) {
-            val delta = value.data as LocationDelta
-            if (delta.all || delta.id) {
+            val delta = value.delta as LocationDelta
+            if (delta.allChanged || delta.switched) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
                     setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
@@ -404,7 +400,7 @@ class MainFragment : HostedFragment() {
 
     private val onTakePhotoResult = object : EventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
-            if (!value.isOk) {
+            if (!value.success) {
                 win.openLandscapeOrganizer()
                 return
             }
@@ -448,7 +444,7 @@ class MainFragment : HostedFragment() {
     private fun addLocationListeners() {
         // This flag tells onDestroyView() whether these listeners must be removed.
         areLocationListenersAdded = true
-        win.getModel().location.onChange.add(onLocationChange)
+        win.getModel().location.changes.add(onLocationChange)
         win.getGlController().getScreen().getTopBar().getTitleButton().onAction.add(onTitleAction)
     }
 
@@ -484,7 +480,7 @@ class MainFragment : HostedFragment() {
         log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
         if (fragment != null && fragment.isVisible) {
             onAfterNativeActivityClosed()
-            if (!result.isOk) {
+            if (!result.success) {
                 return
             }
             val data = checkNotNull(result.data)
@@ -503,7 +499,7 @@ class MainFragment : HostedFragment() {
             win.getTimeControl().goLive()
             return
         }
-        ThreadRegistry.getUiThread().post {
+        RsPlatform.getMainThread().post {
             if (isDisposed()) return@post
             requireActivity().onBackPressed()
         }
@@ -554,7 +550,7 @@ class MainFragment : HostedFragment() {
             return
         }
         if (requestCode == 18) {
-            appUpdateController?.onActivityResult(resultCode)
+            appUpdateController?.onUpdateComplete(resultCode)
         } else if (requestCode == 25) {
             invokeEditLandscapeSkyCallback()
         }
@@ -562,10 +558,10 @@ class MainFragment : HostedFragment() {
 
     private fun applyPendingInput() {
         val input = checkNotNull(pendingInput)
-        val localTime = input.localTime
-        val gmt = input.gmt
+        val localTime = input.time
+        val gmt = input.date
         val locationId = input.locationId
-        val isLive = input.isLive
+        val isLive = input.live
         pendingInput = null
         // All values are copied and pendingInput is cleared before posting, so a new intent
         // arriving meanwhile cannot be mixed into this one.
@@ -584,7 +580,7 @@ class MainFragment : HostedFragment() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.notifyChanged()
                 if (locationId != null) {
                     // The back stack is pushed on the main thread only if the location actually
                     // changes. Selecting the current location adds no entry.
@@ -615,11 +611,11 @@ class MainFragment : HostedFragment() {
     }
 
     private fun activateLocalDiscount() {
-        val time = TimeUtils.createGmt(2023, 6, 28)
+        val time = TimeUtils.createTime(2023, 6, 28)
         val model = YoModel
         val localDiscount = model.licenseManager.localDiscount
         localDiscount.yearDiscountId = "yearly_40_off"
-        localDiscount.expirationGmt = TimeUtils.normalizeGmt(time + 86400000L)
+        localDiscount.expirationGmt = TimeUtils.truncateToDay(time + 86400000L)
         log("expirationGmt=" + TimeUtils.formatGmt(localDiscount.expirationGmt))
         model.licenseManager.change()
     }
@@ -650,7 +646,7 @@ class MainFragment : HostedFragment() {
                 || BuildInfo.getEdition() == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                 && GeneralOptions.isDuplicateWarningEnabled()
             ) {
-                DuplicateAppDialog.create(requireActivity()).show()
+                DuplicateAppDialog.createUninstallDialog(requireActivity()).show()
                 return
             }
         }
@@ -758,13 +754,13 @@ class MainFragment : HostedFragment() {
                 return true
             }
             if (LandscapeServer.isLandscapeCommentoUrl(url)) {
-                landscapeCardController.openComments(url)
+                landscapeCardController.openFromUrl(url)
                 return true
             }
             if (LandscapeServer.isLandscapeUrl(url)) {
                 val landscapeId = landscapeIdFromUrl(url)
                 if (landscapeId != null) {
-                    landscapeCardController.open(landscapeId)
+                    landscapeCardController.openLandscapeCard(landscapeId)
                 }
                 return true
             }
@@ -801,7 +797,7 @@ class MainFragment : HostedFragment() {
         val action = intent.action
         statisticsController.onIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
-            AlarmListActivity.open(requireActivity(), intent.data)
+            AlarmListActivity.startWithUri(requireActivity(), intent.data)
             return true
         }
         if ("yo.activity.ACTION_NEW_LANDSCAPES" == action) {
@@ -972,10 +968,7 @@ class MainFragment : HostedFragment() {
         win.getGlThread().post {
             if (isDisposed()) return@post
             val screen = win.getGlController().getScreen()
-            screen.setMessage(text)
-            val animation = screen.createMessageAnimation()
-            screen.addChild(animation)
-            animation.start()
+            screen.showMessage(text)
         }
     }
 
@@ -1113,14 +1106,14 @@ class MainFragment : HostedFragment() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.logEvent("action", params)
-                GeneralOptions.setLastRateRequestTime(TimeUtils.getGmtNow())
+                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
                 // When the remote five-star trick is off, the plain review flow runs and refreshUi
                 // below is skipped.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     requestReview()
                     return
                 }
-                fiveStarDialogController.open()
+                fiveStarDialogController.show()
             }
             7 -> openLiveWallpaper()
             8 -> YoModel.ad.consentController
@@ -1162,8 +1155,8 @@ class MainFragment : HostedFragment() {
         // The exit ad shows only for free, non-trial, ad-enabled builds, in portrait or on phones,
         // after the remote minimum launch count is reached. In debug, the launch count is not
         // required.
-        if (licenseManager.isFree() && BuildInfo.isAdsSupported() && !licenseManager.isTrial() &&
-            GeneralOptions.isExitAdEnabled() && !DebugOptions.isSplashAdsDisabled() &&
+        if (licenseManager.isFree && BuildInfo.isAdsSupported() && !licenseManager.isTrial &&
+            GeneralOptions.isShowExitConfirmation && !DebugOptions.isSplashAdsDisabled &&
             (orientation == 1 || !DeviceInfo.isTablet()) &&
             (LaunchOptions.getLaunchCount() >= minLaunchCount || AppFlags.isDebug)
         ) {
@@ -1205,8 +1198,8 @@ class MainFragment : HostedFragment() {
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyLocationChanged()
+            locationManager.applyChanges()
         }
         updateSystemUi()
     }
@@ -1231,15 +1224,15 @@ class MainFragment : HostedFragment() {
         val insets = windowInsets ?: return
         // Status and navigation style insets are always applied. The extra type is added only when
         // the screen is not full screen either way.
-        val types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        val types = WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars()
         val systemInsets = insets.getInsets(
-            if (!isFullScreen() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.f() else types
+            if (!isFullScreen() && !GeneralOptions.isImmersiveMode) types or WindowInsetsCompat.Type.systemBars() else types
         )
         win.setInsets(systemInsets.top, systemInsets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
         // Bottom padding is applied only for free licenses. Otherwise content draws under the
         // bottom inset.
-        val bottomPadding = if (YoModel.licenseManager.isFree()) systemInsets.bottom else 0
+        val bottomPadding = if (YoModel.licenseManager.isFree) systemInsets.bottom else 0
         mainView.setPadding(systemInsets.left, mainView.paddingTop, systemInsets.right, bottomPadding)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(systemInsets.left, splashContent.paddingTop, systemInsets.right, systemInsets.bottom)
@@ -1250,7 +1243,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun onLocationPermissionRequest(request: PermissionRequest) {
-        requestAppPermissions(PermissionUtils.getLocationPermissions(), object : PermissionCallback {
+        requestAppPermissions(PermissionUtils.getPermissions(), object : PermissionCallback {
             override fun onResult(grantResults: IntArray) {
                 request.onPermissionResult(grantResults)
             }
@@ -1278,12 +1271,12 @@ class MainFragment : HostedFragment() {
         // first.
         backgroundLocationPermissionController?.dispose()
         val now = TimeUtils.getGmtNow()
-        GeneralOptions.getBackgroundLocationPermission().setLastRequestTime(now)
+        GeneralOptions.backgroundLocationGuide.timestamp = now
         val controller = BackgroundLocationPermissionController(permissionUiController, 2)
         backgroundLocationPermissionController = controller
-        controller.setText(text)
-        controller.onClose.once(onBackgroundPermissionClose)
-        controller.show()
+        controller.appName = text
+        controller.finishedEvent.add(onBackgroundPermissionClose)
+        controller.requestBackgroundLocation()
     }
 
     private fun resumeAfterAppReady() {
@@ -1306,8 +1299,8 @@ class MainFragment : HostedFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.getGuideController() as AndroidGuideController
-        if (guideController.getActiveGuide() != null) {
+        val guideController = win.surfaceSource as AndroidGuideController
+        if (guideController.currentGuide != null) {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
@@ -1350,7 +1343,7 @@ class MainFragment : HostedFragment() {
             testController.openComments()
         }
         if (testingAlarm) {
-            overflowMenuController.openAlarmClock()
+            overflowMenuController.openAlarmSettings()
         }
         if (testingRadar) {
             SystemContext.get().getMainHandler().postDelayed({ openRadarActivity() }, 1000L)
@@ -1407,13 +1400,13 @@ class MainFragment : HostedFragment() {
         if (resultCode != Activity.RESULT_OK) {
             return
         }
-        GeneralOptions.setFenneRenMade(true)
+        GeneralOptions.isFenneRenMade = true
         Analytics.setUserProperty("photo_landscape_made", "true")
         val dataString = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeUrl = checkNotNull(dataString)
-            landscapeOrganizerController.onLandscapeUpdated()
-            win.selectLandscape(landscapeUrl, "location")
+            landscapeOrganizerController.removeLandscapeOrganizer()
+            win.selectLandscape(landscapeUrl, true)
             if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
             }
@@ -1423,7 +1416,7 @@ class MainFragment : HostedFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         storeController?.onStart()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.onResume()
         // The flag is cleared even when the fragment is gone, so restoring is tried only once.
         if (restoreLocationSearch) {
             val fragment = findLocationSearchFragment()
@@ -1445,15 +1438,15 @@ class MainFragment : HostedFragment() {
         val task = validateOngoingNotificationTask ?: return
         validateOngoingNotificationTask = null
         task.cancel()
-        if (!YoModel.options.isNotificationEnabled()) {
+        if (!NotificationOptions.enable) {
             return
         }
         val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
             Logger.log(
-                "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotification.isEnabled() +
-                    ", shown=" + NotificationState.isShown + ", channel=" + isChannelEnabled +
+                "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.enable +
+                    ", shown=" + NotificationState.notificationShown + ", channel=" + isChannelEnabled +
                     ", notif=" + areNotificationsEnabled
             )
         }
@@ -1462,8 +1455,8 @@ class MainFragment : HostedFragment() {
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyLocationChanged()
+            locationManager.applyChanges()
         }
         if (result.resultCode == 1) {
             openSendWeatherDialog()
@@ -1534,14 +1527,14 @@ class MainFragment : HostedFragment() {
         SystemContext.get().getMainThread().assertThread()
         if (AppFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.f())
-            controller.e(2)
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            controller.setSystemBarsBehavior(2)
             return
         }
         // These flag values are View.SYSTEM_UI_FLAG_* combinations. The fullscreen option
         // overrides the edge-to-edge value, and 0x800 adds immersive mode where supported.
         var flags = if (isFullScreen()) 5380 else 0
-        if (GeneralOptions.isFullscreen()) {
+        if (GeneralOptions.isImmersiveMode) {
             flags = 5894
         }
         if (BuildInfo.isImmersiveSupported()) {
@@ -1551,15 +1544,15 @@ class MainFragment : HostedFragment() {
     }
 
     fun openHelp() {
-        helpController.getOnClose().add(object : EventListener<Any?> {
+        helpController.getEvents().add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                helpController.getOnClose().remove(this)
+                helpController.getEvents().remove(this)
                 onAfterNativePopupClosed()
             }
         })
         log("openHelp(), before native-window open")
         onBeforeNativeWindowOpen()
-        helpController.open()
+        helpController.show()
     }
 
     fun openLocationSearch(forceInitialHomeSearch: Boolean = false) {
@@ -1569,7 +1562,7 @@ class MainFragment : HostedFragment() {
             return
         }
         // The search starts in home mode when no home location is set yet, or when forced.
-        showLocationSearch(Host.instance.model.getLocationManager().getHomeId() == null || forceInitialHomeSearch)
+        showLocationSearch(Host.instance.model.getLocationManager().getFixedHomeId() == null || forceInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1585,8 +1578,8 @@ class MainFragment : HostedFragment() {
     fun openRadarActivity() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
-        GeneralOptions.markFeatureUsed("radar")
-        GeneralOptions.setLastRadarOpenTime(TimeUtils.getGmtNow())
+        GeneralOptions.markFeatureSeen("radar")
+        GeneralOptions.radarLastUseTimestamp = TimeUtils.getGmtNow()
         val location = win.getModel().location
         val locationManager = location.locationManager
         var latitude: Double
@@ -1603,8 +1596,8 @@ class MainFragment : HostedFragment() {
         // fix or it is not a geolocation.
         if (latitude.isNaN()) {
             val earthPosition = getLocationInfo().getEarthPosition()
-            latitude = earthPosition.getLatitude()
-            longitude = earthPosition.getLongitude()
+            latitude = earthPosition.latitude
+            longitude = earthPosition.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarParams.createArgs(latitude, longitude, location.getId()))
@@ -1697,7 +1690,7 @@ class MainFragment : HostedFragment() {
         }
         if (!isIntentHandled) {
             if (!win.getOnboarding().isActive() && !AppFlags.isTv && !AppFlags.isAutomotive) {
-                win.getGuideController().autoStart()
+                win.surfaceSource.startFirstGuide()
             }
         }
         // An activity result that arrived before app-ready is replayed with
@@ -1706,10 +1699,10 @@ class MainFragment : HostedFragment() {
         if (result != null) {
             handleActivityResult(result.requestCode, result.resultCode, result.data, false)
         }
-        landscapeOrganizerController.onAppReady()
+        landscapeOrganizerController.applyPendingResult()
         testController.onAppReady()
         if (AppFlags.isDebug) {
-            val task = FilePurgeManager.getRunningFileTasks()
+            val task = FilePurgeManager.watcherTask
             task.onStartSignal.listen(onFileTasksStart)
             task.onFinishSignal.add(onFileTasksFinish)
         }
@@ -1727,7 +1720,7 @@ class MainFragment : HostedFragment() {
             runTests()
         }
         // The remote value is a long, truncated to an int.
-        fiveStarDialogController.setMinStars(model.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+        fiveStarDialogController.ratingThreshold = model.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt()
     }
 
     fun requestAppPermissions(permissions: Array<String>, callback: PermissionCallback) {
@@ -1812,7 +1805,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun pickPhoto() {
-        val intent = PhotoPicker.createIntent()
+        val intent = PhotoPicker.createPhotoPickerIntent()
         activityResultController.startForResult(24, this, intent)
     }
 
@@ -1864,7 +1857,7 @@ class MainFragment : HostedFragment() {
         val locationId = result.getLocationId()
         val isResolved = result.isResolved()
         if (locationId != null) {
-            backStackController.pushSearchResult(locationId, isResolved)
+            backStackController.selectLocation(locationId, isResolved)
         }
         win.refreshUi()
     }
@@ -1976,13 +1969,13 @@ class MainFragment : HostedFragment() {
             return view
         }
         if (SystemContext.nativeMissing) {
-            MissingResourceDialog.create(requireActivity(), "rslib").show()
+            MissingResourceDialog.createDialog(requireActivity(), "rslib").show()
             ErrorReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
         val missingResource = AppContext.loadFailedReason
         if (missingResource != null) {
-            MissingResourceDialog.create(requireActivity(), missingResource).show()
+            MissingResourceDialog.createDialog(requireActivity(), missingResource).show()
             ErrorReporter.report(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
@@ -2025,9 +2018,9 @@ class MainFragment : HostedFragment() {
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
-        landscapeCardController.setOrganizerController(landscapeOrganizerController)
+        landscapeCardController.setLandscapeOrganizerController(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restoreState()
+            landscapeOrganizerController.onActivityRestored()
         }
         val layout = view.findViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
@@ -2054,7 +2047,7 @@ class MainFragment : HostedFragment() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.activityEvent.add(onActivityEvent)
+            activity.configChangeEvents.add(onActivityEvent)
         }
         currentOrientation = requireContext().resources.configuration.orientation
         // 3 is the music audio stream, so the volume keys control media.
@@ -2107,13 +2100,13 @@ class MainFragment : HostedFragment() {
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
-        win.getGuideController().dispose()
+        win.surfaceSource.stop()
         popupController?.dispose()
         popupController = null
         hideSystemUiTimer.onTick.remove(onHideSystemUiTick)
         overflowMenuController.stop()
         shareController.dispose()
-        fiveStarDialogController.dispose()
+        fiveStarDialogController.release()
         storeController?.dispose()
         storeController = null
         alarmController?.dispose()
@@ -2133,13 +2126,13 @@ class MainFragment : HostedFragment() {
             YoModel.options.onChange.remove(onOptionsChange)
         }
         if (AppFlags.isDebug) {
-            val task = FilePurgeManager.getRunningFileTasks()
+            val task = FilePurgeManager.watcherTask
             task.onStartSignal.unlisten(onFileTasksStart)
             task.onFinishSignal.remove(onFileTasksFinish)
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.activityEvent.remove(onActivityEvent)
+            activity.configChangeEvents.remove(onActivityEvent)
         }
         if (win.isGlReady()) {
             val glController = win.getGlController()
@@ -2154,7 +2147,7 @@ class MainFragment : HostedFragment() {
                 win.getGlThread().setSuspended(true)
                 val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
-                location.onChange.remove(onLocationChange)
+                location.changes.remove(onLocationChange)
                 glController.getScreen().getTopBar().getTitleButton().onAction.remove(onTitleAction)
             }
         }
@@ -2169,7 +2162,7 @@ class MainFragment : HostedFragment() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2235,7 +2228,7 @@ class MainFragment : HostedFragment() {
             shareOnResume = false
             shareController.share()
         }
-        appUpdateController?.onResume()
+        appUpdateController?.listenForInstallFinish()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -2343,24 +2336,24 @@ class MainFragment : HostedFragment() {
             return true
         }
         val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? BaseFragment
-        if (editFragment != null && editFragment.onBackPressed()) {
+        if (editFragment != null && editFragment.consumesBackPress()) {
             return true
         }
         val searchFragment =
             childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
-        if (searchFragment != null && searchFragment.onBackPressed()) {
+        if (searchFragment != null && searchFragment.consumesBackPress()) {
             return true
         }
         val fragmentManager = childFragmentManager
         val organizerFragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is LandscapeCardFragment) {
-            fragmentManager.Y0()
+            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.onBackPressed()) {
             return true
         }
-        win.requestExit { isCancelled: Boolean ->
+        win.invokeCallbackWithCheck { isCancelled: Boolean ->
             if (!isCancelled) {
                 exitApp()
             }
@@ -2393,12 +2386,23 @@ class MainFragment : HostedFragment() {
 
     /** The host's paused state follows the main screen (Host.pause and Host.resume). */
     private fun setPausedState(paused: Boolean) {
+        pausedState = paused
         if (paused) {
             Host.pause()
         } else {
             Host.resume()
         }
     }
+
+    /** The window's mode by its number (AppWindow.WindowMode); the system bars follow it. */
+    fun applyMode(mode: Int) {
+        win.setWindowMode(app.window.AppWindow.WindowMode.values()[mode])
+        updateSystemUi()
+    }
+
+    private var pausedState = false
+
+    fun isPausedState(): Boolean = pausedState
 
     // The names the controllers and guides call these by.
 

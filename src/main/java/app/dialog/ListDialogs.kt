@@ -9,9 +9,9 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import platform.AppContext
-import app.common.IconResources
-import app.common.IdRes
-import app.common.LayoutIds
+import pelbevik.IconResources
+import res.IdRes
+import app.res.LayoutIds
 import app.res.DrawableIds
 import app.util.DrawableUtils
 import yo.lib.mp.model.mp.R
@@ -53,7 +53,7 @@ object ListDialogs {
                 val item = this.getItem(pos) as DialogListItem
                 val imageView: ImageView = view.findViewById<View>(IdRes.icon) as ImageView
                 imageView.setImageDrawable(
-                    DrawableUtils.getTinted(
+                    DrawableUtils.getTintedDrawable(
                         parent.context,
                         getActionIconRes(item.action), AppContext.iconTint
                     )

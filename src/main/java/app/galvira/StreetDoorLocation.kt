@@ -10,7 +10,7 @@ import script.Script
  * A door spawn point on a street. Its x comes from the door's entry point and its z from the
  * street's start depth.
  */
-internal class StreetDoorLocation(
+class StreetDoorLocation(
     welriVex: WelriVex,
     door: Door,
     id: String,
@@ -18,13 +18,13 @@ internal class StreetDoorLocation(
     pathPoint: RoadSegment?
 ) : DoorSpawner(welriVex, door, id) {
     init {
-        this.street = street
+        this.road = street
         this.pathPoint = pathPoint
-        x = door.enterScreenPoint.coordinates()[0]
-        z = street.startZ
+        positionX = door.enterScreenPoint.values[0]
+        positionZ = street.startZ
     }
 
-    override fun createScript(man: Man): Script {
+    override fun createAction(man: Man): Script {
         // Direction 3 is what DoorScript treats as the case that checks for a busy door.
         man.direction = 3
         val script = DoorScript(this, man)
@@ -32,11 +32,11 @@ internal class StreetDoorLocation(
         return script
     }
 
-    override fun createScriptAt(man: Man, z: Float): Script {
+    override fun createScript(man: Man, z: Float): Script {
         man.enabled = false
         val script = DoorScript(this, man)
         // When z is NaN, a random depth along the street is picked.
-        script.walkScript.targetZ = if (z.isNaN()) (street as Street).getInterpolatedZ() else z
+        script.walkScript.targetZ = if (z.isNaN()) (road as Street).getInterpolatedZ() else z
         return script
     }
 

@@ -152,7 +152,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                 val dropHeight = hud.dropShadow.height
                 y = (hud.height).toInt()
                 if (!portrait) {
-                    val timeBar = screen.timeBarController.view
+                    val timeBar = screen.timeBarController.getView()
                     if (DeviceInfo.isPhone()) {
                         y = (timeBar.y + timeBar.height).toInt()
                         y += (25 * scale).toInt()
@@ -400,7 +400,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             it.isInteractive = false
             // requireLayout is read inside this block, so the font style comes from the stage
             // manager's current layout.
-            val layout = manager.requireLayout()
+            val layout = manager.requireLayout
             it.setFontStyle(layout.getDefaultFontStyle())
             it.dataSource = screen.hudReadConflict
         }

@@ -720,7 +720,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val isHighlighted = manifest.toOverlayCopyrightBar && landscapeContext.viewport.overlay == null
 
-        copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode() && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
+        copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
         copyrightBar.isHighlighted = isHighlighted
 
         val bottomInset = view.window.bottomInset
@@ -793,7 +793,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val prevSwipeIndicatorY = prevSwipeIndicatorHeight + h - y3
 
         val landscapeControlMode = !DeviceInfo.isSmallScreen() || stageView.isInteractive
-        val prevSwipeIndicatorEnabled = landscapeControlMode && GeneralOptions.funOptions.isEnabled() && isRegularMode
+        val prevSwipeIndicatorEnabled = landscapeControlMode && GeneralOptions.funOptions.isEnabled && isRegularMode
         val swipeIndicator = swipeIndicator
         if (prevSwipeIndicatorEnabled) {
             if (swipeIndicator.parent == null) {
@@ -840,7 +840,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             it.setBounds(0f, 0f, landscapeWidth, landscapeHeight)
         }
 
-        val directionalBar = directionalBar
+        val directionalBar = getDirectionalBar()
         DisplayUtil.nest(this, directionalBar, prevSwipeIndicatorEnabled)
         if (prevSwipeIndicatorEnabled) {
             val directionalBarHeight = 82f * density
@@ -884,7 +884,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
      */
     private fun updateHudFlag() {
         Clock.instance().assertThread()
-        hudEnabled = GeneralOptions.isTutorialComplete() || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
+        hudEnabled = GeneralOptions.isTutorialComplete || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
         // The flag is applied through the queue, and the disposed check skips a screen torn down
         // in between.
         threadController.queue { applyHudVisibilityIfAlive(this) }

@@ -175,7 +175,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val arguments = if (extras != null) {
             ControllerArguments(extras.toMap())
         } else ControllerArguments()
-        event.setArguments(arguments)
+        event.arguments = arguments
         viewModel.onResult(event)
     }
 

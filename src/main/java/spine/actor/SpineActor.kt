@@ -24,6 +24,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 open class SpineActor : LandscapeActor {
     var enabled = false
         private set
+
+    /** Whether this actor logs what it plays (the debug flag its own prints read). */
+    fun isDebug(): Boolean = enabled
     var isLoaded = false
         private set
     private var animationName: String? = null
@@ -172,7 +175,7 @@ open class SpineActor : LandscapeActor {
             if (!task.isCancelled()) {
                 val success = task.isSuccess()
                 if (success) {
-                    obj = if(isAssets) (task as SpineLoadTask).getObj()
+                    obj = if(isAssets) (task as SpineLoadTask).obj
                         else (task as SpineDownloadForLandscapeTask).obj
                 }
             }

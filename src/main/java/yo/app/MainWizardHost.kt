@@ -61,12 +61,12 @@ import app.store.StoreLauncher
 import dialogs.NewFeatureDialog
 import dialogs.PaidFeatureDialog
 import app.util.MapBundles
-import system.canHandleIntent
+import app.device.info.DeviceUtils.canHandleIntent
 import debug.DebugFlags
 import device.DeviceInfo
 import util.ArrayUtil
 import xb.StorageAccessHolder
-import icons.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 
 import yo.core.options.GeneralOptions
@@ -108,7 +108,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         if (result.isLandscapeModified) {
             if (StorageAccessHolder.isSafAvailable()) {
                 if (!YoStorage.landscapeStorage.isInitialized()) {
-                    w.initLandscapeStorage()
+                    w.showSaveLandscapeDialog()
                 }
                 return
             }
@@ -235,7 +235,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun openPurchase() {
         val activity = requireMainFragment().requireActivity()
-        StoreLauncher.openStore(activity)
+        StoreLauncher.openUnlimitedStore(activity)
     }
 
     private fun notifySelectedLandscape(
@@ -265,7 +265,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val discountPercent = YoModel.licenseManager.discountPercent
         view.findViewById<TextView>(R.id.name).text = "YoWindow - " + LocaleManager.getString("Full Version")
         val saleView = view.findViewById<TextView>(R.id.sale)
-        saleView.text = LocaleManager.formatString("Sale! {0}% off", arrayOf("" + discountPercent))
+        saleView.text = LocaleManager.formatString("Sale! {0}% off", "" + discountPercent)
         val summaryView = view.findViewById<TextView>(R.id.summary)
         val defaultSummary = """
             ${LocaleManager.getString("No ads, no limitations, all landscapes available")}
@@ -273,7 +273,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             """.trimIndent()
         // The three-line list is used only when a translation for "Forecast in notification area"
         // exists; otherwise the two-line default is used.
-        summaryView.text = if (LocaleManager.findString("Forecast in notification area") != null) {
+        summaryView.text = if (LocaleManager.lookupCurrent("Forecast in notification area") != null) {
             """
                 - ${LocaleManager.getString("No advertising")}
                 - ${LocaleManager.getString("All landscapes available")}
@@ -303,7 +303,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         }
         val baseUrl = "http://" + StoreConfig.getServerHost() + "/img/forever/sale"
         val saleUrl = baseUrl + discountPercent
-        var lang = LocaleManager.getLangCode(LocaleManager.getLocale())
+        var lang = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
         // Ukrainian falls back to the Russian image.
         if ("uk" == lang) {
             lang = "ru"
@@ -322,11 +322,11 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val mainFragment = getMainFragment() as MainFragment
         dialog.setOnDismissListener {
             onSaleDialogClosed(checkBox.isChecked)
-            mainFragment.onDialogClose()
+            mainFragment.onAfterNativePopupClosed2()
         }
         // Tells the main fragment a dialog is open; it is paired with onDialogClose in the dismiss
         // listener.
-        mainFragment.onDialogOpen()
+        mainFragment.onBeforeNativeWindowOpen2()
         dialog.show()
     }
 
@@ -345,15 +345,15 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         // When the cutout screen finishes, Y0 is called on the root's child fragment manager, the
         // same manager that added the fragment.
         viewModel.onFinish = {
-            getMainFragment().getChildFragmentManager().Y0()
+            getMainFragment().getChildFragmentManager().popBackStack()
         }
     }
 
     private fun pickImageFromGallery(callback: (PhotoInfo?) -> Unit) {
-        val intent = ShareIntents.createPickImageIntent()
+        val intent = ShareIntents.createPhotoPickerIntent()
         val controller = (getMainFragment() as MainFragment).activityResultController
         // 24 is the request code of the gallery pick
-        controller.addListener(24, object : ObjectEventListener<ActivityResultController.Result> {
+        controller.registerListener(24, object : ObjectEventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
                 val resultIntent = value.data
                 if (resultIntent != null) {
@@ -368,12 +368,12 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
                 callback(null)
             }
         })
-        controller.startActivityForResult(24, getMainFragment(), intent)
+        controller.startForResult(24, getMainFragment(), intent)
     }
 
     private fun pickImageFromCamera(callback: (PhotoInfo?) -> Unit) {
         val context = getMainFragment().requireContext()
-        val uri = CameraPhotoUri.create(context)
+        val uri = CameraPhotoUri.createPhotoUri(context)
         // The camera needs a target URI for the full-size photo; with none, or with no capture
         // intent, the callback gets null at once.
         if (uri == null) {
@@ -388,8 +388,8 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         }
         val controller = (getMainFragment() as MainFragment).activityResultController
         // 26 is the request code of the camera capture
-        controller.addListener(26, PhotoPickedListener(uri, this, callback))
-        controller.startActivityForResult(26, getMainFragment(), intent)
+        controller.registerListener(26, PhotoPickedListener(uri, this, callback))
+        controller.startForResult(26, getMainFragment(), intent)
     }
 
     override fun onBackPressed() {
@@ -409,17 +409,17 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun onPause() {
-        w.pause()
+        w.onPause()
     }
 
     override fun onStart() {
         if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
-            w.initLandscapeStorage()
+            w.showSaveLandscapeDialog()
         }
     }
 
     override fun onDestroy() {
-        requireMainFragment().openRadarActivity2()
+        requireMainFragment().openRadarActivity()
     }
 
     fun getHostContext(): Context {
@@ -441,7 +441,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun openSharePanel(
         source: PhotoSource,
-        format: PhotoInfo.Format,
+        format: PhotoInfo.Type,
         callback: (PhotoInfo?) -> Unit,
     ) {
         print("AuthorLandscape.Wizard", "pickImageFrom: $source")
@@ -456,7 +456,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             return
         }
         if (source is PhotoSource.ExternalSource) {
-            val selectedPhotoUri = Uri.parse(source.url)
+            val selectedPhotoUri = Uri.parse(source.uri)
             loadPhotoForWizard(selectedPhotoUri, callback)
         }
     }
@@ -522,7 +522,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val locationInfo = LocationCache.get(locationId)
         var dialog: AlertDialog? = null
         val builder = AlertDialog.Builder(getMainFragment().requireContext())
-        val title = LocaleManager.formatString("Are you sure to set {0} as home?", arrayOf(locationInfo.getName()))
+        val title = LocaleManager.formatString("Are you sure to set {0} as home?", locationInfo.name)
         builder.setMessage(LocaleManager.getString("\"Home\" is opened on app launch"))
         builder.setTitle(title)
         builder.setNegativeButton(LocaleManager.getString("No"), this::ignoreClick)
@@ -566,7 +566,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         val root = getMainFragment()
         val transaction = root.getChildFragmentManager().beginTransaction()
         val fragment = CalveDorFragment()
-        fragment.onAttachSignal.add {
+        fragment.attachSignal.listen {
             attachCutoutFragment(
                 cutoutFragment = fragment,
                 landscapeId = landscapeId,
@@ -582,7 +582,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun finishScreen() {
-        requireMainFragment().openCurrentWeatherSettings2()
+        requireMainFragment().openCurrentWeatherSettings()
     }
 
     override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportTask {
@@ -604,7 +604,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
             return
         }
         val organizer = (getMainFragment() as MainFragment).landscapeOrganizerController
-        val bundle = MapBundles.toBundle(params)
+        val bundle = MapBundles.toBundle(params ?: emptyMap())
         organizer.openLandscapeOrganizer2(bundle) {
             handleOrganizerResult(callback, it)
         }
@@ -624,7 +624,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun createListAdapter(items: ArrayList<*>): ListDialog {
-        return ListDialogController(items, getMainFragment().requireContext())
+        return ListDialogController(items as ArrayList<rs.lib.mp.ui.ListMenuItem>, getMainFragment().requireContext())
     }
 
     override fun setOrientation(orientation: Int) {
@@ -652,7 +652,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     }
 
     override fun hideLoading() {
-        requireMainFragment().showWeatherReportDialog()
+        requireMainFragment().openSendWeatherDialog()
     }
 
     override fun onResume() {
@@ -667,12 +667,12 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun showToast(title: String, message: String) {
         (getMainFragment() as MainFragment).let {
-            it.shareController.share(title, message)
+            it.shareController.shareScreenshot(title, message)
         }
     }
 
     override fun closeScreen() {
-        requireMainFragment().openWeatherSettings2()
+        requireMainFragment().openWeatherSettings()
     }
 
     override fun setClipLength(text: String, duration: ClipLength) {
@@ -715,11 +715,11 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
     override fun openLandscape(abstractId: String) {
         // Mode 2 means the window is a DaydreamView; the cast fails for any other window in that
         // mode.
-        if (w.getMode() == 2) {
+        if (w.pauseCount == 2) {
             val daydreamWindow = w
             (daydreamWindow as DaydreamView).startMainActivity()
         } else {
-            requireMainFragment().openLandscape(abstractId)
+            requireMainFragment().landscapeCardController.openLandscapeCard(abstractId)
         }
     }
 

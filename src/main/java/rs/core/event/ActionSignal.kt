@@ -22,6 +22,10 @@ open class ActionSignal : Signal() {
         disconnect(f)
     }
 
+    fun observe(f: () -> Unit) {
+        connect(f)
+    }
+
     fun addAction(f: () -> Unit) {
         connect(f)
     }
@@ -83,6 +87,10 @@ open class ActionSignal : Signal() {
 
     override fun invoke(subscriber: Any, arg: Any?) {
         (subscriber as SimpleEventListener).onEvent()
+    }
+
+    fun containsListener(listener: SimpleEventListener): Boolean {
+        return getListeners().contains(listener)
     }
 
     fun isConnected(f: () -> Unit): Boolean {

@@ -8,12 +8,12 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import category.LocationCategory
 import com.google.android.material.button.MaterialButton
-import commonres.IconResources
+import pelbevik.IconResources
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.res.DrawableIds
-import organizerres.LayoutIds
-import organizerres.ViewIds
+import app.res.LayoutIds
+import app.res.ViewIds
 import ui.ViewUtils
 
 /**
