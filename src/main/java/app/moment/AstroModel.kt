@@ -3,11 +3,13 @@ package app.moment
 import app.astro.PolarDayCheck
 import astro.SolarPositionCalc
 import astro.SunMoonState
+import astro.SunTimes
 import app.astro.TwilightSettings
 import runtime.Clock
 import app.time2.NameHashes
 import app.time.DelayTimer
 import app.time.Moment
+import app.time.TimeUtils
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 
@@ -52,6 +54,30 @@ class AstroModel(private val momentModel: MomentModel) {
         this.moonWatchEnabled = v
         updateTicker()
     }
+
+    /**
+     * Sunrise and sunset of the moment's local day at the location, found by sampling the sun's
+     * elevation every 6 minutes against the apparent horizon of its upper edge (-0.8333 degrees).
+     */
+    val sunTimes: SunTimes
+        get() {
+            val info = this.momentModel.location.getInfo() ?: return SunTimes(Double.NaN, Double.NaN)
+            val moment = this.momentModel.moment
+            val calc = SolarPositionCalc()
+            var sunrise = Double.NaN
+            var sunset = Double.NaN
+            var prev = Double.NaN
+            for (i in 0..240) {
+                val hours = i / 10.0
+                calc.setTime(TimeUtils.localToGmt(moment.getDayStart() + (hours * 3600000L).toLong(), moment.getTimeZone()))
+                val e = calc.getSunPosition(info.getEarthPosition()).elevation + 0.8333
+                // The crossing is placed between the two samples by linear interpolation.
+                if (i > 0 && prev < 0 && e >= 0 && sunrise.isNaN()) sunrise = hours - 0.1 * e / (e - prev)
+                if (i > 0 && prev >= 0 && e < 0 && sunset.isNaN()) sunset = hours - 0.1 * e / (e - prev)
+                prev = e
+            }
+            return SunTimes(sunrise, sunset)
+        }
 
     fun isNight(): Boolean {
         ensureComputed()

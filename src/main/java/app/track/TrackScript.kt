@@ -53,14 +53,14 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     }
 
     private val playerListener : MovieClipPlayer.FrameListener = object : MovieClipPlayer.FrameListener {
-        override fun onFrame(player: MovieClipPlayer?) {
+        override fun onFrame(player: MovieClipPlayer) {
             // onFinished is told of every frame callback, even when the script is no longer
             // running.
             onFinished?.onFrame(player)
 
             if (!isRunning) return
             if (repeatCount == -1) {
-                player?.setPaused(isPlay())
+                player.setPaused(isPlay())
                 return
             }
             repeatCount--

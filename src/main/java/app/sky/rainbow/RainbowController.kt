@@ -74,7 +74,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         }
         val forecastWeather = weatherContext.forecast
         if (!forecastWeather.hasIntervals()) return false
-        val solarData = landscapeContext.model.astro.sunTimes
+        val solarData = landscapeContext.model.astroModel.sunTimes
         val sunRiseTime = solarData.sunrise
         val sunSetTime = solarData.sunset
         val landscapeContext = landscapeContext
