@@ -809,10 +809,10 @@ open class SkinFactory(
         // = 18.
         liveButtonSkin = ThreePartTexture(stage.requireRegion("live-button-up"), buttonLeft * scale, (buttonRight - buttonLeft) * scale, "horizontal")
         timeStripeSkin = ThreePartTexture(stage.requireRegion("time-stripe-round"), 14 * scale, 5 * scale)
-        cursorTexture = stage.findRegion("cursor")
-        cursorShadowTexture = stage.findRegion("cursor-shadow")
-        cursorDotTexture = stage.findRegion("cursor-dot")
-        cursorGlowTexture = stage.findRegion("cursor-glow")
+        cursorTexture = stage.requireRegion("cursor")
+        cursorShadowTexture = stage.requireRegion("cursor-shadow")
+        cursorDotTexture = stage.requireRegion("cursor-dot")
+        cursorGlowTexture = stage.requireRegion("cursor-glow")
         // One FontStyle variable is reused; each style is registered before the variable is
         // reassigned, so every setter gets its own instance.
         var f = FontStyle(FontNames.INSTANCE.getFontName(), smallSize)

@@ -84,7 +84,7 @@ class PineGroup(private val landscapeContext: LandscapeContext, groupMc: Display
     }
 
     private fun updateTransforms() {
-        val localMatrix = RenderStage.getInstance().worldTransform2
+        val localMatrix = RenderStage.getInstance().stageTransform
 
         landscapeContext.updateColorTransform(localMatrix, 400f)
 
