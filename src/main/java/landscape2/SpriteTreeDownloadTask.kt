@@ -225,20 +225,20 @@ class SpriteTreeDownloadTask(
         private fun addZipDownloadTask() {
             // Registered with the purge manager so it can see that this load is using the files.
             FilePurgeManager.instance.addWatchedTask(this)
-            val zipDownloadTask = LandscapeZipDownloadTask(
+            val zipDownloadTask = LandscapeDownloadTask2(
                 this@SpriteTreeDownloadTask.landscape,
                 this@SpriteTreeDownloadTask.fileName,
                 version
             )
-            zipDownloadTask.setFiles(listOf("${fileName}.png", "${fileName}.bin"))
-            zipDownloadTask.setReload(reload)
+            zipDownloadTask.requiredFiles = listOf("${fileName}.png", "${fileName}.bin")
+            zipDownloadTask.manual = reload
             zipDownloadTask.onFinishCallback = finishListener
             add(zipDownloadTask)
         }
 
         private val finishListener = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val downloadTask = event.task as LandscapeZipDownloadTask
+                val downloadTask = event.task as LandscapeDownloadTask2
                 // A failed download needs no handling here; its error ends this composite task.
                 if (!downloadTask.isSuccess) {
                     return
@@ -257,7 +257,7 @@ class SpriteTreeDownloadTask(
                         override fun build(): Task2 {
                             val task = SpriteTreeDiskLoadTask(
                                 renderer,
-                                "${downloadTask.zipDir.path}/${downloadTask.fileName}",
+                                "${downloadTask.dir.path}/${downloadTask.fileName}",
                                 attemptCount
                             )
                             // The outer task's loaded state is passed on to the disk load.

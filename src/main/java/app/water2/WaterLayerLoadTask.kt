@@ -68,8 +68,8 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
     override fun doStart() {
         super.doStart()
         waterLayer.threadController.post {
-            // The task is put on the view's queue from the layer's thread after the base start.
-            waterLayer.landscapeView.taskQueue.enqueue(this)
+            // The task joins the landscape's tasks from the layer's thread after the base start.
+            waterLayer.landscapeView.getLandscape().addTask(this)
         }
     }
 }
