@@ -111,7 +111,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         pendingLoads.put(item.landscapeId, task)
         // The entry is removed before the callback runs, so a failed load (null result) can be
         // retried; a null result is never passed to the callback.
-        task.onFinishSignal.subscribe {
+        task.onFinishSignal.listen {
             pendingLoads.remove(item.landscapeId)
             val result = task.produceResult()
             if (result != null) {

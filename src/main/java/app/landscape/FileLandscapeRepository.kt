@@ -113,7 +113,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
         }
         val task = FileItemTask(this, item)
         pendingLoads[item.landscapeId] = task
-        task.onFinishSignal.subscribe {
+        task.onFinishSignal.listen {
             pendingLoads.remove(item.landscapeId)
             val result = task.produceResult()
             if (result != null) {
