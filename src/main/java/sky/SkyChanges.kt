@@ -17,6 +17,10 @@ class SkyChanges {
     var sizeChanged = false
     private var offsetChanged = false
 
+    /** The landscape change behind this one, as the sky parts name it. */
+    val contextDelta: UpdateDelta?
+        get() = landscapeDelta
+
     /** Everything changed: the landscape change behind this one was a full one. */
     val all: Boolean
         get() = landscapeDelta?.allChanged == true

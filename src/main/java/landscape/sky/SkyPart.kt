@@ -36,6 +36,9 @@ abstract class SkyPart(protected val sky: Sky) : RsBox() {
             }
         }
 
+    /** Asks for a validation pass; onValidate runs on it. */
+    protected fun scheduleUpdate() = invalidate()
+
     protected open fun layoutChildren() {
         for (child in children) {
             if (child is RsBox) {
