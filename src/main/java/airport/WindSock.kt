@@ -12,7 +12,7 @@ class WindSock : LandscapePart("windSock_mc") {
     private lateinit var windSock: SmokeEffect
 
     override fun onDetach() {
-        windSock.createVan()
+        windSock.dispose()
     }
 
     override fun onUpdate(delta: UpdateDelta) {
