@@ -123,9 +123,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         this.detachSpine(getContainer().getChildByName("tree_add_spn"), this.treeAddSpine)
         this.detachSpine(getContainer().getChildByNameOrNullRecursive("snowman_spn"), this.snowmanSpine)
         this.disposeActors()
-        this.landscape.context.onChange.remove(contextListener)
-        this.landscape.requireView().scene.onChange.remove(skyListener)
-        this.landscape.requireView().model().weather().onChange.remove(weatherListener)
+        this.landscape.context.onChange.unlisten(contextListener)
+        this.landscape.requireView().scene.eventDispatcher.unlisten(skyListener)
+        this.landscape.context.location.weather.changes.unlisten(weatherListener)
         this.weatherEffects.clearListeners()
         this.weatherEffects.clearSticky()
         print("=== ~LifePart.doDetach()")
@@ -309,7 +309,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     }
 
     internal fun updateRain(e: Any?) {
-        if (this.view.model().weather().current.precipitation.isRain()) {
+        if (this.landscapeContext.weather.sky.precipitation.isRain()) {
             // The rain event is added only once, so repeated weather updates do not stack it; 8000
             // is passed with it to the bus.
             if (!this.weatherEffects.hasEvent("rain")) {
@@ -420,7 +420,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     }
 
     private fun isSnowmanRecent(): Boolean {
-        var now = this.view.model().time.value()
+        var now = this.landscapeContext.moment.getGmt()
         var buildTimestamp = this.landscape.requireInfo().getTimestamp("snowman_build_timestamp")
         var expiredAgo = now - buildTimestamp
         // One week is 7 * 24 * 60 * 60 * 1000 = 604800000 ms; a build time in the future gives a
@@ -437,9 +437,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // Cleared so the first updateStormAnimation after attach always sets an animation, even if
         // the same band was active before a detach.
         this.currentAnimation = ""
-        this.landscape.context.onChange.add(contextListener)
-        this.landscape.requireView().scene.onChange.add(skyListener)
-        this.landscape.requireView().model().weather().onChange.add(weatherListener)
+        this.landscape.context.onChange.listen(contextListener)
+        this.landscape.requireView().scene.eventDispatcher.listen(skyListener)
+        this.landscape.context.location.weather.changes.listen(weatherListener)
         // The door, well, stump, tree and tree-add spines are filled by the preload task; attach
         // fails fast if any did not load.
         this.doorController = DoorController(this.doorSpine ?: throw IllegalStateException("Required value was null."), this.view)
