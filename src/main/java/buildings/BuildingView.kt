@@ -8,12 +8,12 @@ import rs.lib.mp.pixi.DisplayObject
  * above the body, at the body's place, so that window coordinates are counted from the body.
  */
 class BuildingView(
-    @JvmField val displayObject: DisplayObject,
+    @JvmField val displayObject: DisplayObject?,
     @JvmField val controller: WindowLightController
 ) {
     init {
-        val parent = displayObject.parent
-        if (parent != null) {
+        val parent = displayObject?.parent
+        if (displayObject != null && parent != null) {
             controller.x = displayObject.x
             controller.y = displayObject.y
             parent.addChildAt(controller, parent.children.indexOf(displayObject) + 1)

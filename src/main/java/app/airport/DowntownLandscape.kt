@@ -1,5 +1,6 @@
 package app.airport
 
+import color.ColorTransforms
 import app.track.TapListener
 import app.windows.SpriteIds
 import app.windows.WindowLightController
@@ -788,11 +789,9 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
         // The light and base colour transforms are computed once per pass and shared by every
         // object below.
         val isLightOn = context2.lights.isOn()
-        val stage = LandscapeStage.Companion
-
-        val colorTransform = stage.instance.obtainColorTransform()
+        val colorTransform = ColorTransforms.create()
         context2.updateColorTransform(colorTransform, 1000f)
-        val lightTransform = stage.instance.obtainLightColorTransform()
+        val lightTransform = ColorTransforms.create()
         // The light transform uses distance 200 rather than the landscape's 1000.
         context2.updateColorTransform(lightTransform, 200f, "light")
 
