@@ -205,12 +205,12 @@ class TrainLocomotive(
         // 0.05 plays at normal speed 1.
         armature.player.speed = train.vx / 0.05f
         if (isPlay()) {
-            armature.update(dt)
+            armature.update(dt.toFloat())
         }
         // Wheels and rotatedPart all turn by the same angle, which is proportional to distance
         // travelled (vx times dt). The sign is negated so the rotation matches the direction of
         // travel.
-        val ray = -train.vx * dt.toFloat() * getRotationFactor()
+        val ray = -train.vx * dt.toFloat() * getWheelRotationFactor()
         val wheel1 = this.wheel1
         if (wheel1 != null) {
             wheel1.rotation += ray
