@@ -15,7 +15,7 @@ import app.activity.StoragePermissionWizard
 import app.analytics.Logger
 import app.banner.AdBannerController
 import app.bitmap.BitmapCache
-import app.debug.ActivityInputParser
+import app.debug.YoActivityInput as ActivityInputParser
 import app.debug.MainFragment
 import app.debug.NotificationIntents
 import app.guide.GuideController
@@ -23,7 +23,7 @@ import app.host.Host
 import app.landscape.fix.LandscapeMigrationTask
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import app.settings2.LocationCategory
+import yo.lib.mp.model.options.SoundOptions as LocationCategory
 import app.startup.LandscapeTrialGuide
 import app.startup.StartupPromoChooser
 import app.time.TimeUtils
@@ -31,7 +31,8 @@ import app.window.AppWindow
 import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
-import platform.Action
+import landscape.view.LandscapeGlView
+import platform.ExecutionMode as Action
 import runtime.Clock
 import debug.DebugFlags
 import promo2.SceneCycler
@@ -96,7 +97,7 @@ abstract class AndroidWindow(
 
     private fun onLicenseChanged() {
         updateLimitedDaysCount()
-        glThreadController.postAction(object : Action() {
+        glThreadController.post(object : Action {
             override fun run() {
                 // The window may be disposed before this posted action runs.
                 if (isDisposed) {
@@ -125,9 +126,9 @@ abstract class AndroidWindow(
      */
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
-        if (pauseCount == 1 && surfaceSource.activeGuide != null) return true
+        if (pauseCount == 1 && surfaceSource.currentGuide != null) return true
         val nativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
-        if (!nativeSplashAdOwner.isLoaded) {
+        if (!nativeSplashAdOwner.isLoaded()) {
             val buyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // Right after the interstitial was shown, the next splash ad is skipped for the remote
@@ -159,7 +160,7 @@ abstract class AndroidWindow(
         Clock.mainThread.assertThread()
         if (pauseCount == 2) {
             val volume = LocationCategory.volume
-            soundManager.setVolume(volume)
+            soundManager.volume = volume
         }
         updateLimitedDaysCount()
         YoModel.licenseManager.onChange.connectAction(licenseChangeListener)
@@ -167,11 +168,11 @@ abstract class AndroidWindow(
         val options = GeneralOptions.instance
         // The flag is set before discarding, so each upgrade runs once per install, and only for
         // installs first made below that version code.
-        if (options.installVersionCodeValue < 461 && !options.isWerePhotoLandscapesUpgraded) {
+        if (options.installVersionCodeInt < 461 && !options.isWerePhotoLandscapesUpgraded) {
             options.isWerePhotoLandscapesUpgraded = true
             discardDigests()
         }
-        if (options.installVersionCodeValue < 535 && !options.isWereRegionsUpgraded) {
+        if (options.installVersionCodeInt < 535 && !options.isWereRegionsUpgraded) {
             print("Upgrading regions")
             options.isWereRegionsUpgraded = true
             discardDigests()
@@ -216,9 +217,9 @@ abstract class AndroidWindow(
         // Photo actions are handled only when the fragment is a MainFragment.
         val fragment = fragment as? MainFragment ?: return
         if (imageSource === ScreenPresenter.PhotoSource.CameraSource) {
-            fragment.takePicture()
+            fragment.takePhoto()
         } else if (imageSource === ScreenPresenter.PhotoSource.GallerySource) {
-            fragment.openStoreOrShare()
+            fragment.pickPhoto()
         }
     }
 
@@ -328,14 +329,14 @@ abstract class AndroidWindow(
 
     override fun onSessionStart() {
         // Trial counting is skipped in screen mode 2 and outside MainFragment.
-        if (glView.screenMode == 2) return
+        if (pauseCount == 2) return
         if (fragment !is MainFragment) return
         val model = YoModel
         val locationManager = model.locationManager
         val landscapeManager = model.landscapeManager
         val licenseManager = model.licenseManager
 
-        val locationId = locationManager.selectedLocationId()
+        val locationId = locationManager.selectedLocationId
         val landscapeId: String = landscapeManager.findLandscapeIdForLocationId(locationId)
         // "#random" has no single landscape info, so no trial is tracked for it.
         if (landscapeId == "#random") {
@@ -416,7 +417,7 @@ abstract class AndroidWindow(
         val chooser = surfaceSource as StartupPromoChooser
         val guide = LandscapeTrialGuide(chooser, info.id)
         guide.isBusy = firstShow
-        chooser.startGuide2(guide)
+        chooser.startGuide(guide)
     }
 
     override fun onPauseHook() {}
@@ -434,8 +435,8 @@ abstract class AndroidWindow(
     }
 
     override fun onStartContentHook() {
-        glView2.surfaceView.onResume()
-        glView.renderer.setPaused(false)
+        glView2.glSurfaceView.onResume()
+        glView.getStageNode().setPaused(false)
     }
 
     fun startLoadingTask() {
@@ -465,7 +466,7 @@ abstract class AndroidWindow(
      * the main thread, and is skipped if the window was disposed in between.
      */
     override fun onStopContentHook() {
-        glView.renderer.setPaused(true)
+        glView.getStageNode().setPaused(true)
         glThreadController.post { pauseGlIfNeeded(this) }
     }
 
@@ -496,6 +497,16 @@ abstract class AndroidWindow(
     abstract fun requestPermissions(permissions: Array<String>, callback: DialogBase)
     abstract fun onOrientationChanged(orientation: Int)
 
+    /** Fired when the host that shows the window stops it (the dream service's stop). */
+    val stopEvent = ActionSignal()
+
+    /** A touch or key of the user on the window. */
+    open fun onUserInteraction() {
+    }
+
+    open fun requestLocationPermission(requestCode: Int) {
+    }
+
     class WizardListener : ObjectEventListener<Any> {
         override fun onEvent(props: Any) {
             onWizardFinished(props as StoragePermissionWizard.Result)
@@ -503,8 +514,8 @@ abstract class AndroidWindow(
 
         // Migration starts whenever it is required, whatever the result code.
         fun onWizardFinished(value: StoragePermissionWizard.Result) {
-            print("Wizard finished, result=" + value.resultCode)
-            if (LandscapeMigrationTask.isRequired()) {
+            print("Wizard finished, result=" + value.value)
+            if (LandscapeMigrationTask.isMoveNeeded()) {
                 LandscapeMigrationTask().start()
             }
         }
@@ -553,7 +564,7 @@ abstract class AndroidWindow(
     private fun showSplashAd() {
         AdsSettings.timestampPsiDisplay()
         splashAdRequested = false
-        if (YoModel.ad.nativeSplashOwner.isLoaded) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded()) {
             getOrCreateNativePopupAd().openDialog { }
             return
         }
@@ -567,7 +578,7 @@ abstract class AndroidWindow(
     private fun discardDigests() {
         print("YoWindow.discardDigestsForAllLocations()...")
         for (info in LocationCache.infos.entries) {
-            val location = info.value.server
+            val location = info.value.serverInfo
             print("digest discarded: ${location.id}, ${location.name}")
             location.invalidateDigest()
         }
@@ -601,13 +612,13 @@ abstract class AndroidWindow(
         }
 
         private fun scheduleBitmapCheck() {
-            Clock.mainThread.runLater { checkBitmapLeak() }
+            Clock.mainThread.post { checkBitmapLeak() }
         }
 
         private fun checkBitmapLeak() {
             // Only in debug mode and when the host has no active count, so bitmaps still held by
             // other windows are not reported.
-            if (DebugFlags.isDebugMode && !Host.shared.hasActiveCount()) {
+            if (DebugFlags.isDebugMode && !Host.shared.hasResumedActivities()) {
                 if (!BitmapCache.hasItems()) {
                     return
                 }
@@ -650,7 +661,7 @@ abstract class AndroidWindow(
         }
 
         private fun pauseGlView(wnd: AndroidWindow) {
-            wnd.glView2.surfaceView.onPause()
+            wnd.glView2.glSurfaceView.onPause()
         }
 
         /**

@@ -40,7 +40,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         val event = EventBus.Event("interaction_request", this, getEventTarget())
         // Responses arrive through onInteractionResponse while this dispatch runs, so
         // interactionResult is only meaningful after it returns.
-        eventBus.dispatch(event)
+        eventBus.post(event)
 
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
@@ -49,7 +49,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         }
 
         // True only when a sub-script is running; onInit then skips the yawn animation.
-        return getSubScript() != null
+        return parent != null
     }
 
     override
@@ -68,7 +68,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
 
         if (handleInteractionRequest()) return
 
-        startAnimation("idle/yawns_in_profile")
+        playAnimation("idle/yawns_in_profile")
         scheduleYawn()
     }
 
@@ -112,7 +112,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
             dy,
             0f,
             true,
-            getView().getSkeleton()
+            getView().spineObject
         )
 
         // The skeleton is now drawn through the host's slot, so the cat's own view is hidden to

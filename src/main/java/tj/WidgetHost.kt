@@ -6,13 +6,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import widget.MiniWidgetController
 import widget.NanoWidgetController
 import app.util.DimenUtils2
 import debug.DebugFlags
-import app.device.info.requireNonNull
+import app.device.info.DeviceUtils.requireNonNull
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.analytics.Analytics2
@@ -70,7 +71,7 @@ class WidgetHost(private val context: Context) {
             var controller = controllerMap[key]
             checkNotNull(controller)
             // The first controller whose location id is the literal "#home" wins.
-            if ("#home".equals(controller.locationHolder.getModel().id())) {
+            if ("#home".equals(controller.locationHolder.model.id)) {
                 return controller
             }
         }
@@ -269,7 +270,7 @@ class WidgetHost(private val context: Context) {
             val exception: Exception = IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo")
             ErrorLogger.logException(exception)
             if (resolvedId != null) {
-                DownloadLocationInfoWorker.downloadLocationInfo(resolvedId, "WidgetHost")
+                DownloadLocationInfoWorker.download2(resolvedId, "WidgetHost")
             }
             return null
         }
@@ -290,7 +291,7 @@ class WidgetHost(private val context: Context) {
         }
         val registry = model.widgetRegistry
         val locationManager = host.model.locationManager
-        val infoList = registry.widgetInfos
+        val infoList = registry.getWidgetInfos()
         if (Logger.debugEnabled) {
             print("Restoring widgets, size=" + infoList.size)
         }
@@ -301,7 +302,7 @@ class WidgetHost(private val context: Context) {
         var analytics = Analytics2
         analytics.logEvent("widgets_have", params)
         if (have) {
-            params.put("value", registry.iconSet)
+            params.put("value", registry.getIconSet())
             analytics.logEvent("widgets_icon_set", params)
         }
         var remove = ArrayList<Int>()
@@ -317,7 +318,7 @@ class WidgetHost(private val context: Context) {
                 val exception = IllegalStateException("location info missing, skipped, loading info...")
                 ErrorLogger.logException(exception)
                 if (resolvedId != null) {
-                    DownloadLocationInfoWorker.downloadLocationInfo(resolvedId, "WidgetHost")
+                    DownloadLocationInfoWorker.download2(resolvedId, "WidgetHost")
                 }
                 continue
             }
@@ -371,7 +372,7 @@ class WidgetHost(private val context: Context) {
             DebugFlags.warn("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s", controllerMap.size(), widgetId, intent))
             return
         }
-        controller.refreshWeather()
+        controller.onRefreshWeather()
     }
 
     private fun registerReceiver() {
@@ -379,7 +380,7 @@ class WidgetHost(private val context: Context) {
             widgetReceiver = WidgetBroadcastReceiver()
             var filter = IntentFilter("yo.widget.ACTION_REFRESH")
             // Exported, so broadcasts with this action can also come from outside the app.
-            ContextCompat.registerReceiver(context, widgetReceiver!!, filter, ContextCompat.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(widgetReceiver, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(widgetReceiver, filter)
             if (Logger.debugEnabled) {
                 Logger.logTagged(TAG, "registerReceiver: receiver registered")
             }
@@ -389,7 +390,7 @@ class WidgetHost(private val context: Context) {
     private inner class WidgetBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (Logger.debugEnabled) {
-                Logger.logTaggedFormat(TAG, "onReceive: intent=%s", intent)
+                Logger.logFormat(TAG, "onReceive: intent=%s", intent)
             }
             dispatchIntent(intent)
         }

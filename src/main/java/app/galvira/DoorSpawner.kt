@@ -12,7 +12,10 @@ open class DoorSpawner(
 
     lateinit var spawnHandler: SpawnHandler
 
-    lateinit var pathPoint: RoadSegment
+    var pathPoint: RoadSegment? = null
+
+    /** Set while a man walks through the door, so others wait for it. */
+    var isBusy = false
 
     interface SpawnHandler {
         fun handleSpawn(spawner: DoorSpawner, man: Man)
@@ -42,7 +45,7 @@ open class DoorSpawner(
     init {
         this.locationId = locationId
         // enterScreenPoint gives the screen x, and its y is turned into depth by the projector.
-        this.positionX = door.enterScreenPoint.toArray()[0]
-        this.positionZ = welriVex.view.projector.computeDepth(door.enterScreenPoint.toArray()[1])
+        this.positionX = door.enterScreenPoint.values[0]
+        this.positionZ = welriVex.view.projector.computeDepth(door.enterScreenPoint.values[1])
     }
 }

@@ -1,6 +1,6 @@
 package app.guide
 
-import animation.Interpolator
+import animation.EventStream as Interpolator
 import app.window.AppWindow
 import app.button.RsButton
 import chart.temperature.TimeBar
@@ -182,12 +182,12 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		closeButton = RsButton().apply {
 			name = "close-button"
 			initialize()
-			minWidth = 50 * scale
-			minHeight = 50 * scale
+			setMinWidth(50 * scale)
+			setMinHeight(50 * scale)
 		}
 		screen.addChild(closeButton)
 		closeButton.isVisible = false
-		closeButton.onClick.add(onCloseClicked)
+		closeButton.onPress.add(onCloseClicked)
 
 		// With no forced mode and an already expanded hud, the swipe-up step starts, so the close
 		// button waits 2 s as in the expand transition.
@@ -255,7 +255,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			win.glView.screen.onResize.remove(onLayoutChanged)
 			fingerImage.parent?.removeChild(fingerImage)
 			descriptionLabel.parent?.removeChild(descriptionLabel)
-			closeButton.onClick.remove(onCloseClicked)
+			closeButton.onPress.remove(onCloseClicked)
 			closeButton.parent?.removeChild(closeButton)
 		}
 		finishedEvent.dispatch(null)

@@ -8,6 +8,9 @@ public abstract class DrawableIds {
     public static int ic_ban = yo.app.R.drawable.comments_ic_ban;
     public static int ic_block = yo.app.R.drawable.comments_ic_block;
 
+    /** The organizer's thumbnail while it loads. */
+    public static int thumbnailPlaceholder = yo.app.R.drawable.organizer_thumbnail_placeholder;
+
     /**
      * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
      * image loads.
@@ -30,5 +33,20 @@ public abstract class DrawableIds {
      * New drawables need their built id copied here, since nothing keeps these numbers in sync.
      */
     public static int ic_name_entry_cancel_white = 2131231167;
+
+    /**
+     * The landscape actions' and add menu's icons and the landscape list's placeholder, read from
+     * the built resources.
+     */
+    public static int icUseAsBase = yo.app.R.drawable.mainui_ic_use_as_base;
+    public static int icDuplicate = yo.app.R.drawable.mainui_ic_duplicate;
+    public static int icDelete = yo.app.R.drawable.mainui_ic_delete;
+    public static int icGet = yo.app.R.drawable.mainui_ic_get;
+    public static int icSettings = yo.app.R.drawable.mainui_ic_settings;
+    public static int icManage = yo.app.R.drawable.mainui_ic_manage;
+    public static int icAddMenuFirst = yo.app.R.drawable.mainui_ic_add_menu_first;
+    public static int icAddMenuSecond = yo.app.R.drawable.mainui_ic_add_menu_second;
+    public static int icAddMenuThird = yo.app.R.drawable.mainui_ic_add_menu_third;
+    public static int landscapePlaceholder = yo.app.R.drawable.mainui_landscape_placeholder;
 
 }

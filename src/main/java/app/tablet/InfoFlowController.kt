@@ -127,7 +127,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
             infoPanel.onClearSettings.add(errorHandler)
         }
         flowPanel = VisibilitySlider(screen)
-        flowPanel.fontStyle = screen.requireStage().getUiManager().getFontManager().getDefaultStyle()
+        flowPanel.fontStyle = screen.requireStage().getUiManager().fontManager.getDefaultStyle()
         panels.add(flowPanel)
 
         // Every panel gets the same two listeners and is added to the flow in list order, which is
@@ -154,7 +154,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     private fun updateVisibility() {
         // Shown only when the tutorial is complete (or the UI is simplified), style index is 0 and
         // the screen has no pending items.
-        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete()) && screen.styleIndex == 0 && !screen.hasPendingItems())
+        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete) && screen.styleIndex == 0 && !screen.hasPendingItems())
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.analytics.Analytics2
-import app.header.GuideController
+import app.header.ButtonGuideController as GuideController
 import app.time.TimeUtils
 import xd.YoGlView
 import landscape.LandscapeStage
@@ -54,7 +54,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     init {
         name = "landscapeButton"
         isInteractive = true
-        isMotionConsumed = true
+        setMotionConsumed(true)
         isLayoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
@@ -83,7 +83,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         // 2592000000 ms is 30 days
         val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L
         // Either debug skip flag forces the normal color regardless of pin or tap state.
-        grayed = !DebugFlags.skipTutorial && !DebugFlags.skipIntro && (pinned || selected || !GeneralOptions.isLandscapeWasSelected())
+        grayed = !DebugFlags.skipTutorial && !DebugFlags.skipIntro && (pinned || selected || !GeneralOptions.isLandscapeWasSelected)
     }
 
     private fun applyColor() {
@@ -108,15 +108,15 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
 
         updateVisibility()
         // Enlarges the measured minimum size by 20% each time the button is added to the stage.
-        setMinWidth(minWidth * 1.2f)
-        setMinHeight(minHeight * 1.2f)
+        setMinWidth(getMinWidth() * 1.2f)
+        setMinHeight(getMinHeight() * 1.2f)
         Clock.mainThread().run { subscribeOptions() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         Clock.mainThread().run { unsubscribeOptions() }
-        guideController?.dispose()
+        guideController?.dismiss()
         // Also removes the listener synchronously, so no options event reaches the button after it
         // leaves the stage, before the queued unsubscribe runs.
         YoModel.options.onChange.remove(optionsListener)
@@ -139,5 +139,5 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         updateVisibility()
     }
 
-    override var typeName: String = "round-button"
+    override fun getStyleName(): String = "round-button"
 }
