@@ -26,7 +26,7 @@ class WaterTower : LandscapePart("waterTower") {
 
     private fun updateLabel() {
         // Recomputed on every full update, so the label follows a change of location name.
-        var city = context.getLocation().getInfo().getName()
+        var city = context.getLocation().requireInfo().name
         this.txt.text = city
         // Scale that makes one glyph 12 units tall at this view scale, whatever the font's own
         // size.
@@ -163,7 +163,7 @@ class WaterTower : LandscapePart("waterTower") {
                 break
             }
         }
-        this.txt = TextFieldFactory.instance.createTextFieldWithDefaultManager(checkNotNull(context.fontStyle))
+        this.txt = TextFieldFactory.instance.createTextFieldWithDefaultManager(checkNotNull(context.mediumFontStyle))
         this.txt.name = "label"
         this.txt.setMultColor(0)
         this.txt.setGlyphScale(2)

@@ -1,5 +1,6 @@
 package app.terminal
 
+import app.weather2.WeatherFormatter
 import app.text.TextField
 import app.text.TextFieldFactory
 import landscape2.LandscapePart
@@ -13,7 +14,7 @@ class TerminalLabel : LandscapePart() {
         if (!attached) return
 
         val weather = context2.weather
-        val temperature = weather.getTemperatureText()
+        val temperature = WeatherFormatter.formatAirTemperature(weather, false)
         val viewScale = viewScale
         txt.setText(temperature)
 
@@ -49,7 +50,7 @@ class TerminalLabel : LandscapePart() {
     }
 
     override fun onAttachShallow() {
-        val fontStyle = context2.fontStyle ?: throw IllegalStateException("Required value was null.")
+        val fontStyle = context2.mediumFontStyle ?: throw IllegalStateException("Required value was null.")
         txt = TextFieldFactory.instance.createTextFieldWithDefaultManager(fontStyle).apply {
             name =  "label_mc"
 
