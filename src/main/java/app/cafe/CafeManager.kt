@@ -97,7 +97,7 @@ class CafeManager (private val welriVex: WelriVex) {
         get() {
             var curve: Interpolator
             val context = this.welriVex.context
-            val model = context.moment
+            val model = context.model
             val seasonIndex = model.seasonModel.seasonIndex
             // Season indices 0, 5 and 6 have their own curves; every other index uses
             // defaultCurve.
@@ -110,7 +110,7 @@ class CafeManager (private val welriVex: WelriVex) {
 
             // Example on defaultCurve: at 12.5 the value lies halfway between 0.2 and 0.7, giving
             // 0.45.
-            return curve.valueAt(model.moment.timeOfDay) as Float
+            return curve.valueAt(model.moment.hourOfDay) as Float
         }
 
     val isWeatherClear: Boolean
@@ -144,7 +144,7 @@ class CafeManager (private val welriVex: WelriVex) {
             barrel = barrel.getChildByName(name) as DisplayObjectContainer
         }
         val tables = this.tables
-        val seasonName = this.welriVex.context.season.seasonName
+        val seasonName = this.welriVex.context.season.seasonId
         // Vases are hidden in winter and naked seasons; otherwise each one is hidden with a 10%
         // chance.
         val showVase = seasonName != "winter" && seasonName != "naked"

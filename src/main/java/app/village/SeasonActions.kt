@@ -101,7 +101,7 @@ class SeasonActions(private val landscape: WinterLandscape) {
             }
         }
         // Listeners are told the info changed even when the rebuilt list matches the old one.
-        landscape.onInfoChange.dispatch(null)
+        landscape.stateSignal.emit(null)
     }
 
     /**
