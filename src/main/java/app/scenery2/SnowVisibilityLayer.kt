@@ -27,8 +27,8 @@ class SnowVisibilityLayer: LandscapePart() {
     private fun updateSnowVisibility() {
         val context = context2
         val weather = context.getWeather()
-        // Snow shows only with weather flag 1 and while playing.
-        val visible = weather.hasFlag(1) && context.isPlaying()
+        // Snow shows only while it snows and the landscape plays.
+        val visible = weather.sky.precipitation.isSnow() && isLandscapePlaying()
         // Calls happen only on a change, so show and hide never repeat.
         if (snowVisible == visible) {
             return
