@@ -134,7 +134,7 @@ class TrainLandscape(
 
     init {
         // Car length is measured in landscape vector units, so it scales with the rest of the art.
-        setLength(landscapeVectorScale * 257.2f)
+        setCarLength(landscapeVectorScale * 257.2f)
     }
 
     private fun addWood() {
