@@ -49,7 +49,7 @@ class Iceberg(
         width *= 1.9f
     }
 
-    override fun updateAppearance() {
+    override fun refreshVisuals() {
         // Index 0 is the front layer and 1 the back; only the back layer is moved in applyBob.
         for (i in 0..1) {
             context.updateColorTransform(bodySprites[i].requestColorTransform(), worldZ)
@@ -123,7 +123,7 @@ class Iceberg(
         // Keyframed tilt and break-up of the hull; the timeline follows the sound while it plays
         override fun applyTransportMode(timeS: Long, baseAmplitude: Float) {
             // Without a playing wave, wall time since start drives the timeline.
-            var timeS = if (wave?.isPlaying == true) {
+            var timeS = if (wave?.isPlaying() == true) {
                 checkNotNull(wave).duration * (1 + .01f) + 0.1f
             } else {
                 ((timeS - vessel.startTime)) * 0.001f
@@ -181,7 +181,7 @@ class Iceberg(
             vessel.lightSprites[1].y = lightPos.values[1]
             vessel.lightSprites[1].rotation = fullT4
 
-            vessel.content.y = startY + bx * amplitude
+            vessel.content.y = baseY + bx * amplitude
             vessel.content.rotation = a
         }
     }
