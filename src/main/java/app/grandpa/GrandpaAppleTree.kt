@@ -287,7 +287,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             // The action ends only once both the actor's track 0 and the tree's track 0 are empty
             // or complete; the tree is then set back to looping "idle" (actionAnimations[8]).
             moveAndCheck(dt) {
-                val treeSlot = spineActor.tracks[0]
+                val treeSlot = spineActor.trackEntries[0]
                 val state = getTreeSpineObject().state.getCurrent(0)
                 // A null track counts as finished, so an action whose animation failed to start
                 // does not block the queue.
@@ -367,7 +367,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             velocity = Vec3(velocity.values[0] * 0.7f, velocity.values[1] * 0.7f, velocity.values[2] * 0.7f)
 
             moveAndCheck(dt) {
-                val treeSlot = spineActor.tracks[0]
+                val treeSlot = spineActor.trackEntries[0]
                 val state = getTreeSpineObject().state.getCurrent(0)
                 if ((treeSlot == null || treeSlot.isComplete) && (state == null || state.isComplete)) {
                     getTreeSpineObject().setAnimation(0, this@GrandpaAppleTree.actionAnimations[8], true, false)

@@ -366,7 +366,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
         override fun update(delta: Float) {
             val dir = directionIndex.sign
-            val amp = spineActor.getMotionValue()
+            val amp = spineActor.motionValue
             val applied = amp * dir
             // Radius 6 is used when the animation supplies no forward motion.
             val radius = if (amp > 0f) runRadius else 6f

@@ -25,7 +25,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         val te = super.playTrack(index, anim)
         // The directional idle pose "<prefix>/0" gets brightness 1 on the color slots; every other
         // animation gets -1, so the transform is reset on each track change.
-        val gray = if (anim.name == spineActor.directionPrefix + "/0") 1f else -1f
+        val gray = if (anim.name == spineActor.animationPrefix + "/0") 1f else -1f
         for (slotName in BaseScene.colorSlotNames) {
             spineObject.setSlotColorTransform(slotName, ColorTransforms.brightness(gray))
         }
