@@ -98,7 +98,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 	private var bucketOffset = Vec2(0f)
 
 	init {
-		human.isMirrored = true
+		human.mirrored = true
 	}
 
 	protected override fun getTransitionDelay(cur: String, next: String): Float {

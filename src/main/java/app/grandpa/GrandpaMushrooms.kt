@@ -97,7 +97,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
             if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(basketLayer))
         }
-        human.setMirrored(true)
+        human.mirrored = true
         human.attachItemToHand(1, 1, "basket", null, 0.0f, 1.0f,
                 Vec2(0.0f, -45.0f))
         // The base start runs only after the spawn, route and basket attachment are queued.

@@ -154,7 +154,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
         private fun moveFirewoodToSpot(w: GrandpaWoodcutter) {
             // draw firewood
-            w.human.attachItem(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), .5f)
+            w.human.attachItemToHand(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), .5f)
         }
     }
 

@@ -197,7 +197,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
             // The grip offset is rotated by the same -162 degrees as the attached mower, so the
             // handle lines up with the hands.
             val dp = Vec2(-7f, 90f).rotateDegrees(-162f)
-            human.attachItem(
+            human.attachItemToHand(
                 0, 0, "mower", null, 0f, -1f, dp, Vec2(0f), 0f,
                 -162f
             )

@@ -75,7 +75,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         if (lazyKey.nextBoolean()) {
             addCommand(PlayAnimationAction(animations[2]))
         }
-        human.isMirrored = true
+        human.mirrored = true
         val scale = 1f
         // The drum is attached after the start commands are queued and before super.onStart runs
         // them.
