@@ -39,7 +39,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     private fun onPathScriptFinish(e: ScriptEvent) {
         val script = e.script
-        script.finishEvent.removeEventListener(finishStepListener)
+        script.finishEvent.remove(finishStepListener)
         if (script.isCancelled) return
         // Route head is the location just reached; it is removed before activation so route[0] is
         // always the next target.
@@ -64,7 +64,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     private fun onDoorwayScriptFinish(e: ScriptEvent) {
         val script = e.script
-        script.finishEvent.removeEventListener(gateLocationListener)
+        script.finishEvent.remove(gateLocationListener)
         if (script.isCancelled) return
         finishDoorwayScript()
 
@@ -116,7 +116,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             }
             // Gate leaving finishes through finishDoorwayScript, which pops the next location
             // before continuing.
-            action.finishEvent.addEventListener(this.gateLocationListener)
+            action.finishEvent.add(this.gateLocationListener)
             runSubScript(action)
             return
         }
@@ -163,7 +163,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 s.setAnchor(source.anchor)
                 s.targetX = targetX
                 s.paused = true
-                s.finishEvent.addEventListener(streetStepListener)
+                s.finishEvent.add(streetStepListener)
                 runSubScript(s)
                 return
             }
@@ -184,7 +184,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val path = target.road as Avenue
             s.targetX = path.interpolateX(targetZ, man.direction)
             s.paused = true
-            s.finishEvent.addEventListener(avenueStepListener)
+            s.finishEvent.add(avenueStepListener)
             runSubScript(s)
             return
         }
@@ -204,7 +204,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 // source z is not NaN in this branch, so the target fallback is never taken.
                 action.targetZ = if (source.positionZ.isNaN()) target.positionZ
                 else source.positionZ
-                action.finishEvent.addEventListener(gateAlignListener)
+                action.finishEvent.add(gateAlignListener)
                 runSubScript(action)
             }
         } else if (man.worldX != source.positionX && !source.positionX.isNaN()) {
@@ -220,7 +220,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 else source.positionX
                 // Only the x-walk reports through finishStepListener; depth walks use
                 // gateAlignListener.
-                action.finishEvent.addEventListener(finishStepListener)
+                action.finishEvent.add(finishStepListener)
                 runSubScript(action)
             }
         }
@@ -265,7 +265,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     inner class AvenueStepListener(val man: Man) : EventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
-            script.finishEvent.removeEventListener(this)
+            script.finishEvent.remove(this)
             if (script.isCancelled) return
             // A disposed man is left where it is, with the route untouched.
             if (man.isDisposed()) return
@@ -283,7 +283,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     inner class StreetStepListener(val man: Man): EventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
-            script.finishEvent.removeEventListener(this)
+            script.finishEvent.remove(this)
             if (script.isCancelled) return
             if (man.isDisposed()) return
             val source = route[0];
@@ -296,7 +296,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 // source z is not NaN in this branch, so man.target is never read here.
                 action.targetZ = if (source.positionZ.isNaN()) checkNotNull(man.target).positionZ
                 else source.positionZ
-                action.finishEvent.addEventListener(gateAlignListener)
+                action.finishEvent.add(gateAlignListener)
                 runSubScript(action)
             } else {
                 val source = route.removeAt(0)
@@ -314,7 +314,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     inner class GateAlignListener(val man: Man) : EventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
-            script.finishEvent.removeEventListener(this)
+            script.finishEvent.remove(this)
             if (script.isCancelled) return
             val source = route.removeAt(0)
             source.onActivate()
