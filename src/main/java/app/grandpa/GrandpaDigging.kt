@@ -360,7 +360,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // Resets the start point, so maxDistance counts from where this task began.
             digPos = worldPosition
             val anim = animNames[0]
-            val entry = playAnimation(0, anim, looping = true)
+            val entry = playAnimation(0, anim, loop = true)
             attachTrackListener(entry)
         }
 
@@ -388,7 +388,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
         override fun start() {
             val anim = animNames[actionIndex]
-            playAnimation(0, anim, looping = false)
+            playAnimation(0, anim, loop = false)
         }
 
         override fun update(delta: Float) {
@@ -402,7 +402,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         override fun describe(): String = digName
 
         override fun start() {
-            val entry = playAnimation(0, animNames[6], looping = false)
+            val entry = playAnimation(0, animNames[6], loop = false)
             attachTrackListener(entry)
 
             diggingAdd?.direction = actor.direction
@@ -415,23 +415,23 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             // Depths 0–2 hide the shovel; depth 3 keeps it for the shovel throw-out and climb.
             when (digDepth) {
                 0 -> entry?.runOnComplete {
-                    playAnimation(0, animNames[10], looping = false)
+                    playAnimation(0, animNames[10], loop = false)
                     setShovelVisibleInternal(false)
                 }
                 1 -> entry?.runOnComplete {
-                    playAnimation(0, animNames[7], looping = false)
+                    playAnimation(0, animNames[7], loop = false)
                     addAnimation(0, animNames[15], false, true)
                     getSpineObject()?.setAnimation(0, extraAnimNames[2], false)
                     setShovelVisibleInternal(false)
                 }
                 2 -> entry?.runOnComplete {
-                    attachTrackListener(playAnimation(0, animNames[9], looping = false))
+                    attachTrackListener(playAnimation(0, animNames[9], loop = false))
                     addAnimation(0, animNames[12], false, true)
                     addAnimation(0, animNames[14], false, true)
                     setShovelVisibleInternal(false)
                 }
                 3 -> entry?.runOnComplete {
-                    attachTrackListener(playAnimation(0, animNames[8], looping = false))
+                    attachTrackListener(playAnimation(0, animNames[8], loop = false))
                     addAnimation(0, animNames[11], false, true)
                     attachTrackListener(addAnimation(0, animNames[13], false, true))
                 }
@@ -466,7 +466,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         override fun describe(): String = treasureName
 
         override fun start() {
-            playAnimation(0, animNames[2], looping = false)
+            playAnimation(0, animNames[2], loop = false)
         }
 
         override fun update(delta: Float) {
