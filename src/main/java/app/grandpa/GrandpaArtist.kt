@@ -175,7 +175,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         }
 
         override fun update(delta: Float) {
-            tick(0, delta)
+            waitTrack(0, delta)
         }
 
         override fun start() {

@@ -118,10 +118,10 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
         override val actionName = "takeWater"
 
         override fun start() {
-            playTrack(0, "well/take_water", false)
+            playAnimation(0, "well/take_water", false)
             // The well animation starts together with grandpa's take_water track.
             spineObject2.setAnimation(0, "animation", false, false)
-            velocity.set(Vec2(0f))
+            velocity.set(0f, 0f, 0f)
         }
 
         override fun update(dt: Float) {
