@@ -133,7 +133,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         // no longer receives events.
         super.onFinished()
         val globalEventBus = eventBus
-        globalEventBus.unsubscribe(this)
+        globalEventBus.unsubscribeFromAll(this)
         setMowerVisible(false)
     }
 
