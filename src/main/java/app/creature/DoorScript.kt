@@ -47,13 +47,13 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                     man.welriVex.removeMan(man)
                 }
                 house.addActor(man)
-                house.setOpened(false)
+                house.opened = false
             } else {
                 man.setWorldZ(exitZ)
                 state = 6
                 man.getAnimator().reset()
                 man.setEnabled(true)
-                house.setOpened(false)
+                house.opened = false
                 finish()
             }
         }
@@ -62,7 +62,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
     var pendingDirection = -1
     var doorZ = Float.NaN
         private set
-    val house: Door = location.getDoor()
+    val house: Door = location.door
     var exitZ = Float.NaN
 
     override fun doStart() {
@@ -75,8 +75,8 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         }
         man.setInside(false)
         man.setInteractive(true)
-        if (house.isOpened && man.isDisposed()) {
-            house.setOpened(false)
+        if (house.opened && man.isDisposed()) {
+            house.opened = false
         }
         if (state == 4) {
             man.exited()
@@ -109,7 +109,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         }
         man.setInside(true)
         man.setInteractive(false)
-        house.setOpened(true)
+        house.opened = true
         location.isBusy = true
         man.getAnimator().play("walk")
         if (man.direction == 3) {
