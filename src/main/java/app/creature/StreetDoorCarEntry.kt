@@ -62,7 +62,7 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
 
     private fun startCar() {
         // Car entry needs a car manager; a null one throws here.
-        val carManager = man.welriVex.getCarManager()!!
+        val carManager = man.welriVex.carManager!!
         val newCar = carManager.factory.createCar()
         car = newCar
         carListenerAttached = true
@@ -97,14 +97,14 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
             man.direction = 3
             doorScript.door.targetZ = man.getWorldZ()
             doorScript.onFinish.add(carEventListener)
-            runSubscript(doorScript)
+            runSubScript(doorScript)
             return
         }
         man.setLocation(doorLocation)
         man.direction = 4
         doorScript.door.targetZ = checkNotNull(doorLocation.entrance).z - 1
         doorScript.onFinish.add(carEventListener)
-        runSubscript(doorScript)
+        runSubScript(doorScript)
     }
 
     /**
