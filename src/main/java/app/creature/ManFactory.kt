@@ -83,7 +83,7 @@ class ManFactory(private val creatureContext: BriveFenContext) {
     fun createMan(name: String): Man {
         val man = CreatureFactory.create(creatureContext, name) as Man
         // Every creature made here uses the street's man scale, reduced to 35%.
-        man.scale = creatureContext.welriVex.getManScale() * 0.35f
+        man.scale = creatureContext.welriVex.getVectorScale() * 0.35f
         return man
     }
 

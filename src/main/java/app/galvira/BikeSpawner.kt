@@ -37,7 +37,7 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val random = RandomSource.Default
 		val styleName = if (random.nextDouble() < 0.4) "boy" else "gentleman"
 		val man = CreatureFactory.create(welriVex.creatureContext, styleName) as Man
-		man.vectorScale = welriVex.getActorScale() * 0.35f
+		man.vectorScale = welriVex.getVectorScale() * 0.35f
 		man.canTap = false
 		if (man is BoyCreature) {
 			man.tiltAngle = RandomUtils.randomFloat(5f, 20f)

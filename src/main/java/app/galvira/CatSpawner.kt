@@ -36,7 +36,7 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 
 	override fun spawnActor(fromEdge: Boolean) {
 		val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
-		val scale = welriVex.getActorScale() * 0.5f
+		val scale = welriVex.getVectorScale() * 0.5f
 		cat.vectorScale = scale
 		// Speed factor is inverse to scale so smaller cats animate their gait faster.
 		cat.speedFactor = 20f / scale

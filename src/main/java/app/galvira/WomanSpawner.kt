@@ -30,7 +30,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	override fun getSpawnCount(): Int = if (RandomSource.Default.nextDouble() < 0.1) 1 else 0
 
 	public override fun spawnActor(fromEdge: Boolean) {
-		val scale = welriVex.getActorScale() * 0.35f
+		val scale = welriVex.getVectorScale() * 0.35f
 		val ctrl = welriVex.menController
 		val woman = ctrl.getManFactory().create("woman")
 		woman.isControlled = true
