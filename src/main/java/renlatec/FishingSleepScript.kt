@@ -68,7 +68,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
         // immediately.
         s.enqueueCallback {
             s.aiScheduler.reset("fishing_sleep")
-            (s as HumanSpineController).changeHead(HumanSpineController.HeadVariation.RANDOM)
+            (s as HumanSpineController).setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
         }
 
         s.setState(FinishAction())

@@ -220,7 +220,7 @@ class DogPlayScene constructor(
         override val taskName = "petHead"
 
         override fun start() {
-            this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)
+            this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             this@DogPlayScene.playAnimationData(
                 0,
                 AnimationData(this@DogPlayScene.animations[1], false, false, false, 1.0f)
@@ -237,7 +237,7 @@ class DogPlayScene constructor(
         override val taskName = "endGame"
 
         override fun start() {
-            this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)
+            this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             val action = this@DogPlayScene.stick
             if (action != null) {
                 action.setVisible(false)
@@ -442,7 +442,7 @@ class DogPlayScene constructor(
             addCommand(TurnTask(1))
         }
         addCommand(CompleteTask(true))
-        setHeadMode(HumanSpineController.HeadVariation.TARGET, dogActor)
+        setHeadVariation(HumanSpineController.HeadVariation.TARGET, dogActor)
         super.doStart()
     }
 

@@ -266,7 +266,7 @@ class GrandpaBench(
     override fun onTick(dt: Long) {
         super.onTick(dt)
         if (music != null) {
-            applySoundPanning(music!!)
+            applySoundPosition(music!!)
         }
     }
 
@@ -281,7 +281,7 @@ class GrandpaBench(
             "appear" -> {
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 if (sender.actor.name == "tractor") {
-                    lookAt(HumanSpineController.HeadVariation.TARGET, sender.actor)
+                    setHeadVariation(HumanSpineController.HeadVariation.TARGET, sender.actor)
                 }
             }
             "beware_road" -> {
@@ -293,7 +293,7 @@ class GrandpaBench(
                 // The head resets only if it is still aimed at this tractor, so another target is
                 // kept.
                 if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
-                    lookAt(HumanSpineController.HeadVariation.RANDOM)
+                    setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
                 }
             }
             "rain" -> {

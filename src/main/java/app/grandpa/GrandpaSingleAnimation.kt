@@ -25,7 +25,7 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
         addCommand(PlayAnimationAction(animationName, false, true))
         // Head variation applies only to "sleigh/idle".
         if (animationName == animationNames[0]) {
-            startHeadVariation(
+            setHeadVariation(
                     HumanSpineController.HeadVariation.RANDOM_FORWARD
             )
         }

@@ -165,7 +165,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
             // play the chop sound on the animation's "snd" event
             te?.setListener { _, type, _, eventName ->
                 if (type == 5 && eventName == "snd") {
-                    this@GrandpaWoodcutter.applySoundPanning(this@GrandpaWoodcutter.playSound(soundName))
+                    this@GrandpaWoodcutter.applySoundPosition(this@GrandpaWoodcutter.playSound(soundName))
                 }
             }
         }
