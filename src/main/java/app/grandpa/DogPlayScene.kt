@@ -34,7 +34,7 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             if (stickHeld) {
@@ -60,7 +60,7 @@ class DogPlayScene constructor(
                 action.setRotation(rotation * 0.017453292f)
                 if (progress >= 1f) {
                     stickHeld = false
-                    replaceTask(CompleteTask(true))
+                    character.setState(CompleteTask(true))
                 }
             } else {
                 moveStick(dt)
@@ -93,7 +93,7 @@ class DogPlayScene constructor(
 
         override fun start() {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             // Each throw or sausage uses one of the 3 to 5 rounds drawn at construction; once
@@ -113,7 +113,7 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             if (stickHeld) {
@@ -123,7 +123,7 @@ class DogPlayScene constructor(
                     scriptHolder.spineActor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
                 val trackDuration = trackEntry.trackTime
                 // seconds left until frame 30 of the dog's track
-                val remainingDuration = (30 / 30f - trackDuration) / trackEntry.getTimeScale()
+                val remainingDuration = (30 / 30f - trackDuration) / trackEntry.timeScale
                 val startPosition = Vec2(actor.getWorldX(), actor.getWorldY()).add(stickStartOffset)
                 val endPosition =
                     Vec2(scriptHolder.actor.getWorldX(), scriptHolder.actor.getWorldY()).subtract(mouthOffset)
@@ -157,7 +157,7 @@ class DogPlayScene constructor(
                         return
                     }
                 }
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
             }
         }
     }
@@ -171,7 +171,7 @@ class DogPlayScene constructor(
             val entry = dog.spineActor.trackEntries[0]
             val action = dog.sausage ?: throw IllegalStateException("Required value was null.")
             // Movement starts only after the sosiska track finishes, or when track 0 is empty.
-            if (entry == null || entry.isComplete()) {
+            if (entry == null || entry.isComplete) {
                 val sausagePosition = dog.getAnimator().getSlotPosition("sosiska")
                 if (action.isVisible()) {
                     val scale = action.getScale()
@@ -211,7 +211,7 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             val dog = this@DogPlayScene
-            updateUntil(dt) { advanceSausage(dog, dt) }
+            moveAndCheck(dt) { advanceSausage(dog, dt) }
         }
     }
 
@@ -243,7 +243,7 @@ class DogPlayScene constructor(
                 action.setVisible(false)
             }
             this@DogPlayScene.eventBus.post(EventBus.Event("dog_fetch_finish", this@DogPlayScene))
-            replaceTask(CompleteTask(true))
+            character.setState(CompleteTask(true))
         }
 
         override fun update(dt: Float) {
