@@ -246,7 +246,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
     inner class TreeAction(private val index: Int) : Action() {
         private val name = "action($index)"
 
-        override val typeName: String
+        override val taskName: String
             get() = name
 
         private fun onKickSound(type: Int, eventName: String) {
@@ -344,7 +344,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
 
         private val name = "shakeMega2"
 
-        override val typeName: String
+        override val taskName: String
             get() = name
 
         private fun onTreeShake2Sound(type: Int, eventName: String) {
