@@ -76,7 +76,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     }
 
     inner class PlayAction(private val index: Int) : Action() {
-        override val describe: String
+        override val taskName: String
             get() = "action(${index})"
 
         override fun update(dt: Float) {
@@ -93,7 +93,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     }
 
     inner class GetUpAction() : Action() {
-        override val describe: String
+        override val taskName: String
             get() = "getup"
 
         override fun update(dt: Float) {
@@ -108,7 +108,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     }
 
     inner class SitAction() : Action() {
-        override val describe: String
+        override val taskName: String
             get() = "sit"
 
         override fun update(dt: Float) {

@@ -366,7 +366,7 @@ class GrandpaWorkoutScene(
             velocity.values[2] = zero.values[1]
         }
 
-        override fun onUpdate(time: Float) {
+        override fun update(time: Float) {
             val point1 = offset
             val point2 = offset.add(Vec2(70f, 0f))
             // Progress through the moonwalk clip, clamped to 0..1; for example trackTime 0.5 with
@@ -388,7 +388,7 @@ class GrandpaWorkoutScene(
             }
         }
 
-        override fun onUpdate(time: Float) {
+        override fun update(time: Float) {
             val point1 = offset
             val point2 = offset.add(Vec2(70f, 0f))
             val r = (trackMoonwalk.trackTime / (trackMoonwalk.trackTime + trackMoonwalk.trackRemainingTime)).coerceAtLeast(0f).coerceAtMost(1f)
