@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import grandma.cow.AnimalActor
-import grandma.cow.CowScript
+import grandma.cow.GrandmaMilkCow as CowScript
 import util.DirectionUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
