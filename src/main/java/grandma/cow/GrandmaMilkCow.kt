@@ -67,9 +67,9 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     0u -> {
                         // Target index 25 is the node added to the nav grid in init; the cow
                         // stands on the other side of it there.
-                        val xo = if(senderCow.targetIndex  == 25) 80f else defaultOffset
-                        val targetPosition = Vec2(senderCow.targetPosition.values[0] + xo, 0f)
-                        if(senderCow.targetIndex == 25) {
+                        val xo = if(senderCow.pose  == 25) 80f else defaultOffset
+                        val targetPosition = Vec2(senderCow.getBucketOffset().values[0] + xo, 0f)
+                        if(senderCow.pose == 25) {
                             // For node 25 the cow is teleported next to node 11 and then walks in,
                             // instead of routing across the grid.
                             actor.setWorldPositionXZ(
@@ -81,11 +81,11 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                                 )
                             )
                             directionIndex = 2
-                            addCommand(MoveAction2(senderCow.targetIndex, targetPosition))
+                            addCommand(MoveAction2(senderCow.pose, targetPosition))
                             addCommand(ResetAction())
                             setState(CompleteTask())
                         } else {
-                            addCommand(RouteToNodeCommand(senderCow.targetIndex, targetPosition, true))
+                            addCommand(RouteToNodeCommand(senderCow.pose, targetPosition, true))
                             addCommand(ResetAction())
                         }
                         // Runs after the queued move and reset, so milkReady is set only once the
@@ -97,7 +97,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     else -> {
                         // Subtracting the negative offset shifts the cow 80 units past the target
                         // in both axes.
-                        actor.setWorldPositionXZ(gameContext.navigation.getNode(senderCow.targetIndex).position.add(senderCow.targetPosition).subtractScalar(defaultOffset))
+                        actor.setWorldPositionXZ(gameContext.navigation.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
                         stopAnimations()
                         directionIndex = 2
                         addCommand(FlagTask(true))
