@@ -10,7 +10,7 @@ import village.MapLevel
  */
 class TreeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.TREE) {
     init {
-        val season = script.getView().getContext().model.season.getId()
+        val season = script.getView().getContext().getSeasonInfo().getSeasonId()
         slotIndex = 18
         // Winter shifts the spot and the stops, keyed on the season id string "winter".
         offsetY = if (season == "winter") -42f else -10f

@@ -57,7 +57,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
 
         // Winter uses its own animation set; both branches play a finish animation and then the
         // busted reaction.
-        val b = s.villageLandscape.context.model.season.getId() == "winter"
+        val b = s.villageLandscape.context.getSeasonInfo().getSeasonId() == "winter"
 
         s.addCommand(BlankAction())
         s.removeCmd()
