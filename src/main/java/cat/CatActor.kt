@@ -106,7 +106,7 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
         if (isDisposed) return
         // Random 1 to 5 seconds, or a fixed 1 second in fast mode.
         val script = DelayScript(if (!DebugFlags.fastMode) personality.nextLong(1000L, 5000L) else 1000L)
-        script.ticker = view.getEngine().ticker
+        script.ticker = view.renderer.timeline
         script.onFinish.add(endListener)
         runScript(script)
     }

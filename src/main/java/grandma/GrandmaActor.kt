@@ -93,7 +93,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     if (isDisposed()) return;
     val delay = randomizer.nextInt(GrandmaActor.delayRange)
     val delayScript = DelayScript(delay)
-    delayScript.ticker = view.getEngine().ticker
+    delayScript.ticker = view.renderer.timeline
     delayScript.onFinish.addListener(milkingListener)
     runScript(delayScript)
   }

@@ -234,7 +234,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else {
             1000L
         })
-        delay.ticker = this.view.getContext().ticker
+        delay.ticker = this.view.renderer.timeline
         delay.finishEvent.add(this.idleEndListener)
         runScript(delay)
     }
