@@ -202,7 +202,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
         // Idle waits a random time in the 60000..240000 range before resumeIdle picks the next
         // script.
         val char2 = DelayScript(_spine.nextInt(IDLE_DELAY_RANGE))
-        char2.timeSource = view.renderer2.timeSource
+        char2.ticker = view.renderer.timeline
         char2.events.addListener(this.delayListener)
         this.runScript(char2)
     }
