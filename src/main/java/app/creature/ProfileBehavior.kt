@@ -3,7 +3,7 @@ package app.creature
 import app.creature3.WalkBehavior
 import random.RandomSource
 import script.DelayScript
-import app.script.ScriptEvent
+import script.Script.ScriptEvent
 import rs.core.event.ObjectEventListener
 
 /**
@@ -19,7 +19,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         script.setTargetX(frame)
         script.paused = true
         script.events.add(timerListener)
-        setScript(script)
+        runSubScript(script)
     }
 
     fun setFrame(value:Int) {
@@ -52,7 +52,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
             val nextWalk = DelayScript(nextDelay.toLong())
             nextWalk.ticker = man.getTicker()
             nextWalk.events.add(walkDoneListener)
-            setScript(nextWalk)
+            runSubScript(nextWalk)
             this.nextWalk = nextWalk
         } else if (phase == 3){
             finishWalk()
@@ -71,7 +71,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         script.setTargetX(getMinDelay())
         script.paused = true
         script.events.add(timerListener)
-        setScript(script)
+        runSubScript(script)
     }
 
     private var nextWalk: DelayScript? = null
