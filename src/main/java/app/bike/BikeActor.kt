@@ -58,7 +58,7 @@ class BikeActor(
 
         // Insert the bike into the man's skeleton right after LegRight,
         // so it is drawn over the right leg.
-        val armature = figureBase.armature
+        val armature = figureBase.getArmature()
         val legRightBone = armature.findBone("LegRight")
         // The bike is inserted into the armature root next to the leg clip, so its draw order
         // follows the leg even when the leg bone is nested.

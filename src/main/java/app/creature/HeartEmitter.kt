@@ -57,7 +57,7 @@ class HeartEmitter(man: Man) {
         val armatureProvider = manager.getArmatureProvider()
         // With an armature already loaded the emitter starts at once; otherwise start waits for
         // the loader.
-        if (armatureProvider.getArmature() != null) {
+        if (armatureProvider.getArmatureOrNull() != null) {
             start()
         } else {
             armatureProvider.getLoader().whenReady(callback)

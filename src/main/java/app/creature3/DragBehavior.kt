@@ -80,7 +80,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
 
                 }
                 creature.worldY =y
-                val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+                val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
                 // Doubled animation speed while dragged; doFinish restores the saved speed.
                 armature.animation.timeScale = 2f
 
@@ -114,7 +114,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         // A cancelled drag leaves animation and script as they are rather than restoring them.
         if (isCancelled) return
         creature.getBodyRef().setPlaying(hasAlternate)
-        val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+        val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
         a.timeScale = savedSpeed
         if (loopAnimation) {
@@ -145,7 +145,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         dragScreenPoint = Vec2(creature.screenX, creature.screenY)
         startScreenPoint = dragScreenPoint
         oldWorldPoint = Vec2(creature.worldX, creature.worldY)
-        val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+        val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
         // Timescale, track name, loop flag and play state are saved so doFinish can restore them.
         savedSpeed = a.timeScale

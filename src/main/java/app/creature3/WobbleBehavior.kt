@@ -36,7 +36,7 @@ class WobbleBehavior (creature: Creature, private val baseY: Float): CreatureBeh
 
     override fun doStart() {
 
-        val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+        val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val animation = armature.animation
         savedRotation = creature.rotation
         creature.customTransform = Matrix3Utils.identity3()
