@@ -242,7 +242,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 // Repeated five times so snapping and screen placement settle, each pass using the
                 // position left by the last.
                 repeat(5) {
-                    val p1 = navGrid.snapToGrid(actor.worldPositionXZ)
+                    val p1 = navGrid.nearestPointOnEdge(actor.worldPositionXZ)
                     actor.worldZ = p1.values[1] + worldOffset.values[1]
                     actor.screenX = container.globalToLocal(p2).values[0]
                 }
@@ -262,7 +262,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 navGrid = gameContext.routes.findRoute(gameContext.nodes)
                 val p2 = Vec2(0f, 0f)
                 repeat(5) {
-                    val p1 = navGrid.snapToGrid(Vec2(actor.worldX, actor.worldZ))
+                    val p1 = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = p1.values[1]
                     actor.screenX = container.globalToLocal(p2).values[0]
                 }
@@ -280,7 +280,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 navGrid = gameContext.routes.findRoute(gameContext.nodes)
                 val p2 = Vec2(landscape.metrics.bounds.width, 0f)
                 repeat(5) {
-                    val p1 = navGrid.snapToGrid(Vec2(actor.worldX, actor.worldZ))
+                    val p1 = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = p1.values[1]
                     actor.screenX = container.globalToLocal(p2).values[0]
                 }

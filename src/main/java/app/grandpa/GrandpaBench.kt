@@ -171,7 +171,7 @@ class GrandpaBench(
             waitTrack(0, dt)
             separateFromNearbyActors(dt)
             // This re-applies world Z every frame from the nav grid's second value plus 1.
-            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.locate(this@GrandpaBench.worldPosition).values[1] + 1.0f)
+            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.nearestPointOnEdge(this@GrandpaBench.worldPosition).values[1] + 1.0f)
         }
 
         override fun start() {

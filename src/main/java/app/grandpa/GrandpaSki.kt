@@ -34,7 +34,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             val anim = current.animationName
             val trackTime = current.trackTime
             return if (anim == skiAnims[2]) {
-                val p: Vec2 = navGrid.snap(worldPosition)
+                val p: Vec2 = navGrid.nearestPointOnEdge(worldPosition)
                 // On the road, speed pulls the actor toward 20 units past the snapped z; off it,
                 // toward the snapped z itself.
                 if (onRoad) {
@@ -56,7 +56,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         // snap the actor onto the grid and place it on screen
         for (i in 0..4) {
             val actorPos: Vec2 = Vec2(actor.worldX, actor.worldZ)
-            val p: Vec2 = navGrid.snap(actorPos)
+            val p: Vec2 = navGrid.nearestPointOnEdge(actorPos)
             actor.worldZ = p.values[1]
             val localPos: Vec2 = parentContainer.globalToLocal(worldPos)
             actor.screenX = localPos.values[0]
@@ -64,11 +64,11 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         if (isRightSide) {
             actor.worldX = actor.worldX + 45
             directionIndex = 1
-            addCommand(RouteToNodeSki(navGrid.firstNode(), Vec2(-50, 0)))
+            addCommand(RouteToNodeSki(navGrid.findLeftmostNode(), Vec2(-50, 0)))
         } else {
             actor.worldX = actor.worldX - 45
             directionIndex = 2
-            addCommand(RouteToNodeSki(navGrid.lastNode(), Vec2(50, 0)))
+            addCommand(RouteToNodeSki(navGrid.findRightmostNode(), Vec2(50, 0)))
         }
         updateSpeed()
     }

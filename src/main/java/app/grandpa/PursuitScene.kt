@@ -47,7 +47,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
         // Snapping and repositioning are repeated five times, each pass feeding the moved position
         // back into the next snap.
         repeat(5) {
-            val destination = navGrid.snap(actor.worldPositionXZ)
+            val destination = navGrid.nearestPointOnEdge(actor.worldPositionXZ)
             actor.worldZ = destination.y + worldOffset.y
             actor.screenX = container.globalToLocal(globalScenePathDestination).x
         }

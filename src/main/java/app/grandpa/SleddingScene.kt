@@ -52,7 +52,7 @@ class SleddingScene(
             0 -> {
                 val globalScenePathDestination = Vec2(0f, 0f)
                 repeat(5) {
-                    val destination = navGrid.snap(Vec2(actor.worldX, actor.worldZ))
+                    val destination = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = destination.y
                     actor.screenX = container.globalToLocal(globalScenePathDestination).x
                 }
@@ -68,7 +68,7 @@ class SleddingScene(
             1 -> {
                 val globalScenePathDestination = Vec2(landscape.context2.path.width, 0f)
                 repeat(5) {
-                    val destination = navGrid.snap(Vec2(actor.worldX, actor.worldZ))
+                    val destination = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = destination.y
                     actor.screenX = container.globalToLocal(globalScenePathDestination).x
                 }
