@@ -22,7 +22,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         inertiaMode = ScriptBase2.Inertia.INERTIA
         inertia = 0.5f
         // This grid is replaced in onInit by one built from the default nodes.
-        navGrid = gameContext.navGraph.buildGrid(listOf(24, 5, 1, 21, 22))
+        navGrid = gameContext.backdrop.subgraph(listOf(24, 5, 1, 21, 22))
         autoFlip = false
         spineActor.setMotionFunction { name, f -> speedForAnimation(this, name, f) }
     }
@@ -119,7 +119,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun onInit() {
-        navGrid = gameContext.navGraph.buildGrid(gameContext.defaultNodes)
+        navGrid = gameContext.backdrop.subgraph(gameContext.defaultNodes)
         if (actor.worldX > 0) {
             moveAlongRoad(landscape.context2.view.width)
         } else {

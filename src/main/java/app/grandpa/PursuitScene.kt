@@ -19,7 +19,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
     private val random = RandomSource(2)
 
     init {
-        navGrid = gameContext.backdrop.buildNavGrid(animations)
+        navGrid = gameContext.backdrop.subgraph(animations)
         worldOffset.y = -30f
     }
 

@@ -17,7 +17,7 @@ class SleddingScene(
     private val sledFrames = arrayOf(24, 22)
     init {
         // The order of the slot list sets the navigation grid's node order.
-        navGrid = gameContext.backdrop.buildNavGrid(
+        navGrid = gameContext.backdrop.subgraph(
             listOf(24, 5, 0, 23, 1, 21, 22))
 
         // Only the sled walk animation drives movement at walk speed. NaN is returned for every

@@ -37,7 +37,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     init {
         // Node 25 is added to the grid in addition to the scene's node indices; the milking spot
         // can use it as a target.
-        navGrid = gameContext.navigation.buildGrid(gameContext.nodeIndices + 25)
+        navGrid = gameContext.backdrop.subgraph(gameContext.nodeIndices + 25)
     }
 
     private fun resetSlot(i: Int) {
