@@ -141,11 +141,11 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun getAnimationScale(track: Int, anim: String): Float {
+    override fun getTrackSpeed(track: Int, anim: String): Float {
         return when {
             // Every sunbathe animation plays at 0.75 scale, including start and end.
             anim in animations -> sunbatheScale
-            else -> super.getAnimationScale(track, anim)
+            else -> super.getTrackSpeed(track, anim)
         }
     }
 
