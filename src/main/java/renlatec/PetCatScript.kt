@@ -93,7 +93,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         if (ended) { s.setState(FinishAction());return }
 
         if (firstTime) {
-            val posZ = s.navGrid.getNode(34).getPoint().getPosition()[1]
+            val posZ = s.navGrid.getNode(34).pos.values[1]
             // Draws just in front of navigation node 34, i.e. that node's depth plus 64.
             s.actor.pseudoZ = posZ + 65f - 1
 

@@ -39,7 +39,7 @@ class DogPlayScene constructor(
             }
             if (stickHeld) {
                 val startPosition = Vec2(actor.getWorldX(), actor.getWorldY()).add(stickStartOffset)
-                val endPosition = getMap().getNode(5).getPoint().toVec2()
+                val endPosition = navGrid.getNode(5).pos.copy()
                 // The landing point lies left of node 5 by the random throw offset plus 40, so
                 // offsets from -120 to 119 land between 80 left of the node and 159 left of it.
                 endPosition.values[0] -= throwOffset + 40f
