@@ -143,7 +143,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     fun startSeasonScript(isDebugBoost: Boolean) {
         // Winter picks density 4 or 5, other seasons 2 or 3. Both fall in the range that
         // playSequence may reduce.
-        val density = if (view.context2.info.seasonName == "winter") listOf(4, 5) else listOf(2, 3)
+        val density = if (view.context2.getSeasonInfo().getSeasonId() == "winter") listOf(4, 5) else listOf(2, 3)
         this.startRandomScript(density.random(Random.Default), isDebugBoost)
     }
 
