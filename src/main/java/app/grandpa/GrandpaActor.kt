@@ -586,7 +586,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         // american variants, others get winter2 in winter, otherwise the override or a random pick
         // of holiday or normal.
         if (itemTag == null) {
-            val newVariant = if (view.context.season.id == "winter") {
+            val newVariant = if (view.context.season.seasonId == "winter") {
                 if (region == RegionTracker.Region.WEST) "winter_american" else "winter2"
             } else {
                 if (region == RegionTracker.Region.WEST) "american" else skinOverride ?: listOf("holiday", "normal").random()
@@ -635,7 +635,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun createVariant(type: Int = 0): Pair<ActionStatus, BaseScene> {
-        return if (view.context.season.id == "winter") {
+        return if (view.context.season.seasonId == "winter") {
             ActionStatus.SUCCESS to GrandpaWinterScene(this, type)
         } else {
             ActionStatus.SUCCESS to GrandpaNormalScene(this, type)
@@ -742,7 +742,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         val precipitation = sky.precipitation
         // Dew point stands in for water temperature when no water temperature is provided.
         val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.dewPoint
-        if (!specs.seasons.contains(view.context.season.id)) {
+        if (!specs.seasons.contains(view.context.season.seasonId)) {
             return false
         }
         if (specs.clouds.isNotEmpty() && !specs.clouds.contains(skyVal)) {
