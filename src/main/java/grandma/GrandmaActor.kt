@@ -189,8 +189,8 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     val temp = acolyte.temp.getMin()..acolyte.temp.getMax();
     val waterTemp = acolyte.waterTemp.getMin()..acolyte.waterTemp.getMax();
     val weather = this.view.getContext().getWeather()
-    val time = TimeUtils.getHour(this.view.getContext().moment.getLocalTime());
-    val season = this.view.getContext().getSeasonModel().getId();
+    val time = TimeUtils.getHour(this.view.getContext().clock.localTime);
+    val season = this.view.getContext().getSeasonInfo().getSeasonId();
     val cloudsId = this.view.getContext().getWeather().sky.clouds.getValue();
     val precipitation = this.view.getContext().getWeather().sky.precipitation
 
@@ -224,7 +224,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   override fun onPrepare() {
     if (this.itemTag == null) {
       // The skin is chosen only when no tag is set. Winter overrides the region.
-      this.itemTag = if (this.view.getContext().getSeasonModel().getId() == "winter") "winter" else if (this.landscape.seasonHelper.getRegion() == RegionTracker.Region.WEST) "american" else "russian";
+      this.itemTag = if (this.view.getContext().getSeasonInfo().getSeasonId() == "winter") "winter" else if (this.landscape.seasonHelper.getRegion() == RegionTracker.Region.WEST) "american" else "russian";
     }
     spineObject.skeleton.setSkin(checkNotNull(itemTag));
     spineObject.skeleton.setToSetupPose();
