@@ -25,7 +25,7 @@ abstract class Guide {
     val isCancelled: Boolean
         get() = finishRequested
 
-    fun isCancelled(): Boolean = finishRequested
+    open fun isCancelled(): Boolean = finishRequested
 
     protected fun view(): LandscapeHudScreen {
         // The HUD may only be touched on the GL thread; this asserts it.
@@ -87,7 +87,7 @@ abstract class Guide {
     protected open fun onDeactivated() {}
 
     private fun updateActivation() {
-        val clock = Clock.current()
+        val clock = checkNotNull(Clock.current())
         clock.assertThread()
         val shouldSuspend = shouldSuspend()
         // Nothing is called unless the suspended state really changes. When it becomes true
@@ -140,7 +140,7 @@ abstract class Guide {
 
     private fun scheduleRefresh() {
         // Deferred to the clock's queue instead of updating state inside the pause signal.
-        val clock = Clock.current()
+        val clock = checkNotNull(Clock.current())
         clock.post(refreshStateAction)
     }
 

@@ -20,6 +20,7 @@ import rs.core.thread.ThreadController
 import runtime.Clock
 import app.time.TimeUtils
 import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
 
 /**
  * Selected location of one client.
@@ -218,11 +219,11 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             thread.assertThread()
             var weatherDelta = (value as DeltaEvent).delta as LocationWeatherDelta
             // A second weather change before dispatch is reported as a full change
-            if (delta.weather != null) {
+            if (delta.weatherChanged != null) {
                 weatherDelta = LocationWeatherDelta()
                 weatherDelta.all = true
             }
-            delta.weather = weatherDelta
+            delta.weatherChanged = weatherDelta
             fireStateChange()
         }
     }
@@ -236,6 +237,13 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             Clock.getMainThreadController().assertThread()
             return currentId
         }
+
+    /** The selected id, as the widgets read it. */
+    val id: String?
+        get() = selectedId
+
+    val fixedHomeId: String?
+        get() = locationManager.fixedHomeId
 
     /** Dispatches the pending delta, if any. */
     fun fireStateChange() {
@@ -427,10 +435,21 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     @JvmName("getResolvedIdFn")
     fun getResolvedId(): String? = resolvedId
 
+    /** The landscape shown for the selected location; null while no location is selected. */
+    val landscapeId: String?
+        get() = requestedId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) }
+
     fun getResolvedInfo(): LocationInfo? = pendingInfo
 
     @JvmName("getThreadFn")
     fun getThread(): ThreadController = thread
+
+    /** The home may show the weather cached for the geo location (see AppSettings.findGeoRecord). */
+    fun isTransientWeatherEnabled(): Boolean = isHomeSelected
+
+    fun validate() {
+        check(!isDisposed) { "location is disposed" }
+    }
 
     val events: FunctionSignal
         get() = changes

@@ -1,7 +1,6 @@
 package app.ocean
 
 import app.render.gl.ParticleSystem
-import shader.ShaderDefaults
 import rs.lib.mp.pixi.PixiRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -19,16 +18,16 @@ class WaterSplashEffect(renderer: PixiRenderer, sprite: LandscapeActor) : Partic
     init {
         // The particle system is installed before the shader and texture calls below, which all go
         // through it.
-        setParticles(ParticleSystem(renderer))
+        particles = ParticleSystem(renderer)
         particles.loadShader(
             ParticleSystem.Stage.UPDATE,
             "shaders/particles/update.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadShader(
             ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl",
-            ShaderDefaults.getDefines()
+            emptySet()
         )
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.setSize(16)

@@ -69,6 +69,11 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 
 	internal var updateTimer: DelayTimer = DelayTimer(1000L, 1)
 
+	/**
+	 * Set for a slow refresh: loading then restarts the update timer at 3 s instead of 1 s.
+	 */
+	internal var useLongDelay = false
+
 	private val onNetworkChange: () -> Unit = { scheduleWeatherCheck() }
 
 	private val onReloadClick = object : ObjectEventListener<RsButton> {
@@ -231,7 +236,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		isInteractive = value
 		// The icon is set only after doInit has created the buttons; before that only the flags
 		// change.
-		if (isInitialized) {
+		if (isInitialized()) {
 			detailsButton.setIcon(if (value) smallPencilIcon else null)
 		}
 	}
@@ -523,7 +528,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		layout.setGap(10 * panelScaleFactor)
 		updateTimer.onTick.add(onTimerTick)
 		onMotion.add(onPanelMotion)
-		momentModel.onChange.add(onModelChanged)
+		momentModel.deltaEvent.add(onModelChanged)
 		momentModel.location.weatherLoader.onLoadStart.add(onTaskStarted)
 		// The network and task listeners are attached later on the main thread; isConnected and
 		// currentWeatherTask are read and written there.
@@ -536,7 +541,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		// Detaching is posted to the main thread in the same way, so it runs after any pending
 		// attach and leaves no listener behind.
 		AppThreads.mainThreadController.post { detachWeatherListeners() }
-		momentModel.onChange.remove(onModelChanged)
+		momentModel.deltaEvent.remove(onModelChanged)
 		momentModel.location.weatherLoader.onLoadStart.remove(onTaskStarted)
 		updateTimer.onTick.remove(onTimerTick)
 		onMotion.remove(onPanelMotion)

@@ -8,6 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
 import xd.YoGlView
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.window.edit.EditLandscapeController
@@ -33,6 +34,8 @@ abstract class AppWindow(clientItem: String) {
     lateinit var glView: YoGlView
     lateinit var glThreadController: ThreadController
 
+    /** Set once the preload has made the window's sound manager. */
+    var soundEnabled = false
     lateinit var soundManager: SoundManager
     val isSoundCreated: Boolean
         get() = ::soundManager.isInitialized
@@ -44,6 +47,9 @@ abstract class AppWindow(clientItem: String) {
     var pixiStage: TextureAtlas? = null
 
     protected var preloadTask: WindowPreloadTask? = null
+
+    /** What the launch asked the window to show (location, landscape, date and time). */
+    var inputParser: ProviderItemAdapter? = null
     protected var nativePopupAdController: NativePopupAdController? = null
 
     val surfaceSource: GuideController by lazy { createSoundSource() }
@@ -60,6 +66,27 @@ abstract class AppWindow(clientItem: String) {
     val uiModeSignal = FunctionSignal()
     val visibilitySignal = FunctionSignal()
     val onCreated = ActionSignal()
+
+    /** The system bars over the window (px): the screen lays out inside them. */
+    var topInset: Int = 0
+        private set
+    var bottomInset: Int = 0
+        private set
+    val onSafeInsetsChange = ActionSignal()
+    private val onWindowModeChange = ActionSignal()
+
+    fun getOnWindowModeChange(): ActionSignal = onWindowModeChange
+
+    /** Called on the main thread; the screen reads the insets on the GL thread. */
+    fun setInsets(top: Int, bottom: Int) {
+        glThreadController.post {
+            if (!isDisposed && (topInset != top || bottomInset != bottom)) {
+                topInset = top
+                bottomInset = bottom
+                onSafeInsetsChange.emit()
+            }
+        }
+    }
 
     private var mode = WindowMode.REGULAR
     val windowMode: WindowMode
@@ -98,9 +125,21 @@ abstract class AppWindow(clientItem: String) {
         if (mode == value) return
         mode = value
         pauseSignal.emit(value)
+        onWindowModeChange.emit()
     }
 
     fun getProvider(): WeatherModelHolder = glView.clientData
+
+    /**
+     * Gives the landscape to the location this window shows; a null id changes nothing. The
+     * landscape manager announces the change.
+     */
+    fun selectLandscape(landscapeId: String?, isNotify: Boolean) {
+        if (landscapeId == null) return
+        val locationId = getProvider().location.selectedId ?: return
+        if (logEnabled) rs.core.print("AppWindow.selectLandscape(), landscapeId=$landscapeId, isNotify=$isNotify")
+        YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
+    }
 
     fun isPreloadStarted(): Boolean = preloadStarted
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.dob.TextureAtlasStructure
+import app.dob.TextureAtlas as TextureAtlasStructure
 
 class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: Int) : TextureAtlas(texture, atlas, subAtlasCount) {
 	val reservedPadding: Int
@@ -10,5 +10,12 @@ class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: I
 		// Padding is the y of the "reserved" entry plus 2. Construction throws when the atlas has
 		// no such entry.
 		reservedPadding = reserved.y.toInt() + 2
+	}
+
+	/**
+	 * A new sprite of the region [name]; throws when the atlas has no such region.
+	 */
+	fun createSprite(name: String): Sprite {
+		return Sprite(requireRegion(name))
 	}
 }
