@@ -73,6 +73,13 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
     }
 
     /**
+     * The armature shown; throws while none is.
+     */
+    fun getArmature(): Armature = checkNotNull(current) { "ArmatureProvider shows no armature" }
+
+    fun getArmatureOrNull(): Armature? = current
+
+    /**
      * A built armature of that name, or one nested in the armature shown.
      */
     fun findArmature(name: String): Armature? = armatures[name] ?: current?.findArmature(name)
