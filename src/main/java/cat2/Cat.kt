@@ -18,7 +18,7 @@ class Cat(
     init {
         setName("cat-" + Creature.Companion.instanceCount)
         Creature.Companion.instanceCount++
-        var factory = context.armatureFactories["cat"]
+        var factory = context.armatureFactories.getArmatureFactory("cat")
         attachBody(CatBody(this, factory))
         sounds = arrayOf("cat-01")
     }
@@ -54,7 +54,7 @@ class Cat(
         // A disposed cat skips the whole tick, including its body.
         if (isDisposed) return
         // The body animation advances only while playing, before the base tick runs.
-        if (body.isPlaying) body.update(ms)
+        if (body.isActive()) body.update(ms)
         super.tick(ms)
     }
 

@@ -113,7 +113,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
     override fun doFinish() {
         // A cancelled drag leaves animation and script as they are rather than restoring them.
         if (isCancelled) return
-        creature.getBodyRef().setPlaying(hasAlternate)
+        creature.getBodyRef().setActive(hasAlternate)
         val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
         a.timeScale = savedSpeed
@@ -129,7 +129,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
 
     override fun doPlay(z: Boolean) {
         super.doPlay(z)
-        creature.getBodyRef().setPlaying(z)
+        creature.getBodyRef().setActive(z)
     }
 
     override fun doStart() {
@@ -151,11 +151,11 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         savedSpeed = a.timeScale
         val animTrack = a.currentTrack
         animationName = animTrack?.name
-        hasAlternate = creature.getBodyRef().isPlaying()
+        hasAlternate = creature.getBodyRef().isActive()
         val loop = a.currentTrack
         loopAnimation = loop?.loop ?: false
         creature.getBodyRef().setAnimationName("walk")
         creature.getBodyRef().restartAnimation()
-        creature.getBodyRef().setPlaying(isPlay())
+        creature.getBodyRef().setActive(isPlay())
     }
 }

@@ -95,4 +95,12 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
     fun setActive(value: Boolean) {
         current?.setActive(value)
     }
+
+    /** Whether the armature shown plays. */
+    fun isActive(): Boolean = current?.isActive() ?: false
+
+    /** Advances the armature shown by ms milliseconds. */
+    fun update(ms: Long) {
+        current?.update(ms.toFloat())
+    }
 }
