@@ -227,7 +227,7 @@ abstract class WeatherFigure(
     }
 
     override fun createArmature(name: String): Armature {
-        val armature = getArmatureProvider().loadArmature(name)
+        val armature = super.createArmature(name)
         handSide = getSide(armature)
         // Every view except front, back and sitting front is mirrored
         val flip = name != "Front" && name != "Back" && name != "SitFront"

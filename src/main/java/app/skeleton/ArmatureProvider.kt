@@ -36,6 +36,10 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
 
     open fun buildArmature(name: String): Armature? = createArmature(name)
 
+    /** Called once, when the body first shows an armature, before onReady is emitted. */
+    protected open fun onArmatureReady() {
+    }
+
     open fun createArmature(name: String): Armature = getArmatureFactory().create(name)
 
     /**
@@ -52,6 +56,7 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
         current = armature
         if (!ready) {
             ready = true
+            onArmatureReady()
             onReady.dispatch(null)
         }
         return armature
