@@ -5,7 +5,7 @@ import brivefen.BriveFenContext
 
 class BoyCreature(context: BriveFenContext) : Man(context) {
     init {
-        val factory = context.armatures().createFactory("boy")
+        val factory = context.armatureFactories.getArmatureFactory("boy")
         factory.shared = true
         setBehavior(CreatureClothing(this, factory))
         // The pivot also sets the speed scale in updateLayout.

@@ -24,7 +24,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
     }
 
     init {
-        val lb = creatureContext.getArmatureFactory().create("gentleman")
+        val lb = creatureContext.armatureFactories.getArmatureFactory("gentleman")
         lb.inUse = true
         attachBody(Callback2(this, lb))
         reactionSounds =

@@ -15,7 +15,7 @@ class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
     }
 
     init {
-        val lb = creatureContext.getArmatureFactory().create("girl")
+        val lb = creatureContext.armatureFactories.getArmatureFactory("girl")
         lb.inUse = true
         attachBody(GirlBody(this@Girl, lb))
         pivot = 16f

@@ -6,7 +6,7 @@ import brivefen.BriveFenContext
 
 class WomanCreature(context: BriveFenContext) : Man(context) {
     init {
-        val factory = context.armatures().createFactory("woman")
+        val factory = context.armatureFactories.getArmatureFactory("woman")
         factory.shared = true
         setBehavior(WomanOutfit(this, factory))
         // Eleven reaction sound names, built from the hashes of 1 to 11.
