@@ -82,7 +82,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
                 creature.worldY =y
                 val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
                 // Doubled animation speed while dragged; doFinish restores the saved speed.
-                armature.animation.timeScale = 2f
+                armature.animation.speed = 2f
 
 
             }
@@ -116,9 +116,9 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         creature.getBodyRef().setActive(hasAlternate)
         val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
-        a.timeScale = savedSpeed
+        a.speed = savedSpeed
         if (loopAnimation) {
-            a.playLoop(animationName)
+            a.play(animationName)
         } else {
             a.play(animationName)
         }
@@ -148,7 +148,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
         // Timescale, track name, loop flag and play state are saved so doFinish can restore them.
-        savedSpeed = a.timeScale
+        savedSpeed = a.speed
         val animTrack = a.currentTrack
         animationName = animTrack?.name
         hasAlternate = creature.getBodyRef().isActive()
