@@ -143,7 +143,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     fun startSeasonScript(isDebugBoost: Boolean) {
         // Winter picks density 4 or 5, other seasons 2 or 3. Both fall in the range that
         // playSequence may reduce.
-        val density = if (view.context2.info.seasonName == "winter") listOf(4, 5) else listOf(2, 3)
+        val density = if (view.context2.getSeasonInfo().getSeasonId() == "winter") listOf(4, 5) else listOf(2, 3)
         this.startRandomScript(density.random(Random.Default), isDebugBoost)
     }
 
@@ -202,7 +202,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
         // Idle waits a random time in the 60000..240000 range before resumeIdle picks the next
         // script.
         val char2 = DelayScript(_spine.nextInt(IDLE_DELAY_RANGE))
-        char2.timeSource = view.renderer2.timeSource
+        char2.ticker = view.renderer.timeline
         char2.events.addListener(this.delayListener)
         this.runScript(char2)
     }

@@ -34,12 +34,12 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             if (stickHeld) {
                 val startPosition = Vec2(actor.getWorldX(), actor.getWorldY()).add(stickStartOffset)
-                val endPosition = getMap().getNode(5).getPoint().toVec2()
+                val endPosition = navGrid.getNode(5).pos.copy()
                 // The landing point lies left of node 5 by the random throw offset plus 40, so
                 // offsets from -120 to 119 land between 80 left of the node and 159 left of it.
                 endPosition.values[0] -= throwOffset + 40f
@@ -60,7 +60,7 @@ class DogPlayScene constructor(
                 action.setRotation(rotation * 0.017453292f)
                 if (progress >= 1f) {
                     stickHeld = false
-                    replaceTask(CompleteTask(true))
+                    character.setState(CompleteTask(true))
                 }
             } else {
                 moveStick(dt)
@@ -93,7 +93,7 @@ class DogPlayScene constructor(
 
         override fun start() {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             // Each throw or sausage uses one of the 3 to 5 rounds drawn at construction; once
@@ -113,7 +113,7 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             if (isStopRequested()) {
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
                 return
             }
             if (stickHeld) {
@@ -123,7 +123,7 @@ class DogPlayScene constructor(
                     scriptHolder.spineActor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
                 val trackDuration = trackEntry.trackTime
                 // seconds left until frame 30 of the dog's track
-                val remainingDuration = (30 / 30f - trackDuration) / trackEntry.getTimeScale()
+                val remainingDuration = (30 / 30f - trackDuration) / trackEntry.timeScale
                 val startPosition = Vec2(actor.getWorldX(), actor.getWorldY()).add(stickStartOffset)
                 val endPosition =
                     Vec2(scriptHolder.actor.getWorldX(), scriptHolder.actor.getWorldY()).subtract(mouthOffset)
@@ -157,7 +157,7 @@ class DogPlayScene constructor(
                         return
                     }
                 }
-                replaceTask(CompleteTask(true))
+                character.setState(CompleteTask(true))
             }
         }
     }
@@ -171,7 +171,7 @@ class DogPlayScene constructor(
             val entry = dog.spineActor.trackEntries[0]
             val action = dog.sausage ?: throw IllegalStateException("Required value was null.")
             // Movement starts only after the sosiska track finishes, or when track 0 is empty.
-            if (entry == null || entry.isComplete()) {
+            if (entry == null || entry.isComplete) {
                 val sausagePosition = dog.getAnimator().getSlotPosition("sosiska")
                 if (action.isVisible()) {
                     val scale = action.getScale()
@@ -211,7 +211,7 @@ class DogPlayScene constructor(
 
         override fun update(dt: Float) {
             val dog = this@DogPlayScene
-            updateUntil(dt) { advanceSausage(dog, dt) }
+            moveAndCheck(dt) { advanceSausage(dog, dt) }
         }
     }
 
@@ -220,7 +220,7 @@ class DogPlayScene constructor(
         override val taskName = "petHead"
 
         override fun start() {
-            this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)
+            this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             this@DogPlayScene.playAnimationData(
                 0,
                 AnimationData(this@DogPlayScene.animations[1], false, false, false, 1.0f)
@@ -237,13 +237,13 @@ class DogPlayScene constructor(
         override val taskName = "endGame"
 
         override fun start() {
-            this@DogPlayScene.setHeadMode(HumanSpineController.HeadVariation.RANDOM)
+            this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
             val action = this@DogPlayScene.stick
             if (action != null) {
                 action.setVisible(false)
             }
             this@DogPlayScene.eventBus.post(EventBus.Event("dog_fetch_finish", this@DogPlayScene))
-            replaceTask(CompleteTask(true))
+            character.setState(CompleteTask(true))
         }
 
         override fun update(dt: Float) {
@@ -442,7 +442,7 @@ class DogPlayScene constructor(
             addCommand(TurnTask(1))
         }
         addCommand(CompleteTask(true))
-        setHeadMode(HumanSpineController.HeadVariation.TARGET, dogActor)
+        setHeadVariation(HumanSpineController.HeadVariation.TARGET, dogActor)
         super.doStart()
     }
 

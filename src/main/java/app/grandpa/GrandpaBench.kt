@@ -171,7 +171,7 @@ class GrandpaBench(
             waitTrack(0, dt)
             separateFromNearbyActors(dt)
             // This re-applies world Z every frame from the nav grid's second value plus 1.
-            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.locate(this@GrandpaBench.worldPosition).values[1] + 1.0f)
+            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.nearestPointOnEdge(this@GrandpaBench.worldPosition).values[1] + 1.0f)
         }
 
         override fun start() {
@@ -266,7 +266,7 @@ class GrandpaBench(
     override fun onTick(dt: Long) {
         super.onTick(dt)
         if (music != null) {
-            applySoundPanning(music!!)
+            applySoundPosition(music!!)
         }
     }
 
@@ -281,7 +281,7 @@ class GrandpaBench(
             "appear" -> {
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 if (sender.actor.name == "tractor") {
-                    lookAt(HumanSpineController.HeadVariation.TARGET, sender.actor)
+                    setHeadVariation(HumanSpineController.HeadVariation.TARGET, sender.actor)
                 }
             }
             "beware_road" -> {
@@ -293,7 +293,7 @@ class GrandpaBench(
                 // The head resets only if it is still aimed at this tractor, so another target is
                 // kept.
                 if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
-                    lookAt(HumanSpineController.HeadVariation.RANDOM)
+                    setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
                 }
             }
             "rain" -> {

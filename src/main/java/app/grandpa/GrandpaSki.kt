@@ -22,7 +22,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         inertiaMode = ScriptBase2.Inertia.INERTIA
         inertia = 0.5f
         // This grid is replaced in onInit by one built from the default nodes.
-        navGrid = gameContext.navGraph.buildGrid(listOf(24, 5, 1, 21, 22))
+        navGrid = gameContext.backdrop.subgraph(listOf(24, 5, 1, 21, 22))
         autoFlip = false
         spineActor.setMotionFunction { name, f -> speedForAnimation(this, name, f) }
     }
@@ -34,7 +34,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             val anim = current.animationName
             val trackTime = current.trackTime
             return if (anim == skiAnims[2]) {
-                val p: Vec2 = navGrid.snap(worldPosition)
+                val p: Vec2 = navGrid.nearestPointOnEdge(worldPosition)
                 // On the road, speed pulls the actor toward 20 units past the snapped z; off it,
                 // toward the snapped z itself.
                 if (onRoad) {
@@ -56,7 +56,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         // snap the actor onto the grid and place it on screen
         for (i in 0..4) {
             val actorPos: Vec2 = Vec2(actor.worldX, actor.worldZ)
-            val p: Vec2 = navGrid.snap(actorPos)
+            val p: Vec2 = navGrid.nearestPointOnEdge(actorPos)
             actor.worldZ = p.values[1]
             val localPos: Vec2 = parentContainer.globalToLocal(worldPos)
             actor.screenX = localPos.values[0]
@@ -64,11 +64,11 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         if (isRightSide) {
             actor.worldX = actor.worldX + 45
             directionIndex = 1
-            addCommand(RouteToNodeSki(navGrid.firstNode(), Vec2(-50, 0)))
+            addCommand(RouteToNodeSki(navGrid.findLeftmostNode(), Vec2(-50, 0)))
         } else {
             actor.worldX = actor.worldX - 45
             directionIndex = 2
-            addCommand(RouteToNodeSki(navGrid.lastNode(), Vec2(50, 0)))
+            addCommand(RouteToNodeSki(navGrid.findRightmostNode(), Vec2(50, 0)))
         }
         updateSpeed()
     }
@@ -119,7 +119,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun onInit() {
-        navGrid = gameContext.navGraph.buildGrid(gameContext.defaultNodes)
+        navGrid = gameContext.backdrop.subgraph(gameContext.defaultNodes)
         if (actor.worldX > 0) {
             moveAlongRoad(landscape.context2.view.width)
         } else {

@@ -36,6 +36,10 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
 
     open fun buildArmature(name: String): Armature? = createArmature(name)
 
+    /** Called once, when the body first shows an armature, before onReady is emitted. */
+    protected open fun onArmatureReady() {
+    }
+
     open fun createArmature(name: String): Armature = getArmatureFactory().create(name)
 
     /**
@@ -52,6 +56,7 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
         current = armature
         if (!ready) {
             ready = true
+            onArmatureReady()
             onReady.dispatch(null)
         }
         return armature
@@ -73,6 +78,13 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
     }
 
     /**
+     * The armature shown; throws while none is.
+     */
+    fun getArmature(): Armature = checkNotNull(current) { "ArmatureProvider shows no armature" }
+
+    fun getArmatureOrNull(): Armature? = current
+
+    /**
      * A built armature of that name, or one nested in the armature shown.
      */
     fun findArmature(name: String): Armature? = armatures[name] ?: current?.findArmature(name)
@@ -87,5 +99,13 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
 
     fun setActive(value: Boolean) {
         current?.setActive(value)
+    }
+
+    /** Whether the armature shown plays. */
+    fun isActive(): Boolean = current?.isActive() ?: false
+
+    /** Advances the armature shown by ms milliseconds. */
+    fun update(ms: Long) {
+        current?.update(ms.toFloat())
     }
 }
