@@ -53,16 +53,16 @@ class PulseButtonController(
      * throws if either is missing.
      */
     private fun onAddedToStage() {
-        checkNotNull(button.getContent()).setMode(4)
-        checkNotNull(button.getLabel()).setGlyphScale(4)
-        button.onAddedToStage.disconnectFunction(this::onAddedToStage)
+        checkNotNull(button.content).setMode(4)
+        checkNotNull(button.label).setGlyphScale(4)
+        button.onAddedToStage.disconnectAction(this::onAddedToStage)
         button.validate()
         button.pivotX = button.width / 2f
         button.pivotY = button.height / 2f
     }
 
     fun start() {
-        button.onAddedToStage.connectFunction(this::onAddedToStage)
+        button.onAddedToStage.connectAction(this::onAddedToStage)
         ticker.changed.addListenerNow(tickListener)
     }
 
