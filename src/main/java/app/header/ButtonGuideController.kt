@@ -44,7 +44,7 @@ class ButtonGuideController(
         button.pinButton()
 
         getRoot().events.addListenerNow(positionListener)
-        val screen = button.rootView.screen
+        val screen = button.view.screen
         val guideStage = screen.requireStage()
         val f = guideStage.uiManager.dpiScale
 
@@ -102,7 +102,7 @@ class ButtonGuideController(
     }
 
     private fun getRoot(): LandscapeHudScreen {
-        return button.rootView.screen
+        return button.view.screen
     }
 
     /**

@@ -65,7 +65,7 @@ class HeaderMenuController(private val header: HeaderBar) {
     private val addedToStageListener = object : SimpleEventListener {
         override fun onEvent() {
             // The listener removes itself, so the sale check runs only on the first stage add.
-            findMenuButton().onAddedToStage.remove(this)
+            findMenuButton().onAddedToStage.unsubscribe(this)
             Clock.getThreadController().post {
                 checkSaleLicense()
             }
@@ -124,10 +124,10 @@ class HeaderMenuController(private val header: HeaderBar) {
         }
         findMenuButton().leftPadding = header.titleSize * dpiScale
         findMenuButton().rightPadding = header.titleSize * dpiScale
-        findMenuButton().setWidth(header.buttonSize)
+        findMenuButton().setWidth(header.buttonSize.toFloat())
         findMenuButton().content = TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp"))
         findMenuButton().alphaName = "alpha"
         findMenuButton().onPress.add(clickListener)
-        findMenuButton().onAddedToStage.add(addedToStageListener)
+        findMenuButton().onAddedToStage.addListener(addedToStageListener)
     }
 }
