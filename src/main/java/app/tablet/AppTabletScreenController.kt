@@ -11,6 +11,7 @@ import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -663,8 +664,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         gameView?.setBounds(0f, 0f, width, landscapeBottomOffset)
     }
 
-    private class ScreenEventHandler(private val controller: AppTabletScreenController) : ObjectEventListener<Any?> {
-        override fun onEvent(o: Any?) {
+    private class ScreenEventHandler(private val controller: AppTabletScreenController) : SimpleEventListener {
+        override fun onEvent() {
             // Events can still arrive after disposal until the queued unregistration runs, so a
             // disposed controller ignores them.
             if (controller.isDisposed) return
@@ -694,7 +695,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         private fun unregisterOptionsListener(controller: AppTabletScreenController) {
-            YoModel.options.onChange.removeListener(controller.optionsListener)
+            YoModel.options.onChange.unsubscribe(controller.optionsListener)
         }
     }
 }

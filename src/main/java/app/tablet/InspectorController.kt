@@ -8,6 +8,7 @@ import app.analytics.Analytics2
 import r6.EasingInterpolator
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import device.DeviceInfo
 import inspector.InspectorFolder
 import inspector.MomentContainer
@@ -54,8 +55,8 @@ class InspectorController(
         inspectorPanel.onAddedToStage.add(this::onAddedToStage)
     }
 
-    private val threadListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    private val threadListener = object : SimpleEventListener {
+        override fun onEvent() {
             screen.threadController.post {
                 applyOpenState(false)
                 screen.updateOptions()
@@ -371,7 +372,7 @@ class InspectorController(
         val panel = inspectorPanel
         if (animating) stopAnimation()
         timeModel.deltaEvent.removeListener(modelListener)
-        YoModel.options.onChange.removeListener(threadListener)
+        YoModel.options.onChange.unsubscribe(threadListener)
         screen.requireStage().onResize.removeListener(stageSizeListener)
         panel.clickSignal.removeListener(hudVisibilityListener)
         // The worldLayout listener is removed only if the inspector was initialized.

@@ -6,6 +6,7 @@ import app.time.TimeUtils
 import xd.YoGlView
 import landscape.LandscapeStage
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import app.button.AlphaSkin
 import app.button.RsButton
 import runtime.Clock
@@ -41,7 +42,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
      * what a press runs.
      */
     var tapHandler: () -> Unit = tapAction
-    private val optionsListener = ObjectEventListener<Any?> {
+    private val optionsListener = SimpleEventListener {
         // Options can change off the UI thread, so the refresh is posted to this button's thread
         // and dropped if the button was disposed in between.
         threadController.run {
@@ -70,11 +71,11 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
 
     private fun subscribeOptions() {
         if (isDisposed()) return
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun unsubscribeOptions() {
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun updateVisibility() {
@@ -119,7 +120,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         guideController?.dismiss()
         // Also removes the listener synchronously, so no options event reaches the button after it
         // leaves the stage, before the queued unsubscribe runs.
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     override fun onClick() {

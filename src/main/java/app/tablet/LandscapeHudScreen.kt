@@ -31,6 +31,7 @@ import app.analytics.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
+import rs.core.event.SimpleEventListener
 import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
@@ -132,7 +133,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         if (currentLandscape != getLandscape()) {
             // Detaches from the old landscape before switching, so its later changes stop reaching
             // updateHudConflict.
-            currentLandscape?.landscapeChangeSignal?.remove(landscapeChangeListener)
+            currentLandscape?.landscapeChangeSignal?.unsubscribe(landscapeChangeListener)
             currentLandscape = getLandscape()
             getLandscape().landscapeChangeSignal.addListener(landscapeChangeListener)
         }
@@ -142,8 +143,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     /**
      * Every change on the tracked landscape recomputes the HUD conflict level.
      */
-    private val landscapeChangeListener = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val landscapeChangeListener = object : SimpleEventListener {
+        override fun onEvent() {
             updateHudConflict()
         }
     }
@@ -657,7 +658,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             landscapeController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
-                landscape.landscapeChangeSignal.remove(landscapeChangeListener)
+                landscape.landscapeChangeSignal.unsubscribe(landscapeChangeListener)
                 currentLandscape = null
             }
             landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)

@@ -10,6 +10,7 @@ import app.weather.inspector.WeatherInspector
 import kotlin.math.floor
 import kotlin.math.max
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -35,8 +36,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
      * torn-down screen. The layout refresh is posted through threadController rather than run
      * inline.
      */
-    private val optionsListener = object: ObjectEventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val optionsListener = object: SimpleEventListener {
+        override fun onEvent() {
             if (isDisposed) return
             updateHudFlag()
             threadController.post(ScreenUpdateTask(this@PhoneScreen))
@@ -875,7 +876,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
     }
 
     private fun unregisterOptionsListener(screen: PhoneScreen) {
-        YoModel.options.onChange.removeListener(screen.optionsListener)
+        YoModel.options.onChange.unsubscribe(screen.optionsListener)
     }
 
     /**

@@ -4,6 +4,7 @@ import landscape4.UpdateDelta as LandscapeContextDelta
 import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import app.time.Moment
 import chart.temperature.TimeBar
 import xd.YoGlView
@@ -34,7 +35,7 @@ class RootViewBinder(private val rootView: YoGlView) {
         YoModel.licenseManager.onChange.add(licenseHandler)
 
         updateDebugOptions()
-        YoModel.options.onChange.add(optionsHandler)
+        YoModel.options.onChange.addListener(optionsHandler)
 
         return getView()
     }
@@ -58,12 +59,12 @@ class RootViewBinder(private val rootView: YoGlView) {
             getView().timeModel.onChange.remove(momentHandler)
             rootView.clientData.momentModel.moment.onChange.remove(stageHandler)
             rootView.screen.landscapeContext.onChange.remove(contextHandler)
-            YoModel.options.onChange.remove(optionsHandler)
+            YoModel.options.onChange.unsubscribe(optionsHandler)
         }
     }
 
-    private val optionsHandler = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsHandler = object : SimpleEventListener {
+        override fun onEvent() {
             val clock = Clock.getMainThread()
             clock.start()
             // Debug options and license updates are posted to the view ticker rather than applied

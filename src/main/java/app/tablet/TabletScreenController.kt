@@ -11,6 +11,7 @@ import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
 import graphics.math.Vec2
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -43,8 +44,8 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     private var optionsPanel: TvHomeButton? = null
     private val insets = Vec2(0f, 0f)
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             // Option changes only request a relayout on the screen's own thread instead of laying
             // out inside the callback.
             threadController.post { invalidateLayout() }

@@ -7,6 +7,7 @@ import xd.YoGlView
 import rs.lib.mp.ui.layout.FlowLayout
 import rs.lib.mp.ui.layout.GridLayout
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.print
 import app.button.RsButton
 import rs.lib.mp.ui.LayoutContainer
@@ -118,7 +119,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
         effects?.dispose()
     }
 
-    private val optionsListener = ObjectEventListener<Any?> {
+    private val optionsListener = SimpleEventListener {
         rootView.ticker.run { refreshDebugPanel() }
     }
 
@@ -166,12 +167,12 @@ class ThunderDebugController(private val rootView: YoGlView) {
     }
 
     private fun enableDebugPanelTask() {
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
         refreshDebugPanel()
     }
 
     private fun disableDebugPanelTask() {
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun createButton(action: () -> Unit): RsButton {

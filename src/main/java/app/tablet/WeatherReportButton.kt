@@ -5,6 +5,7 @@ import device.DeviceInfo
 import xd.YoGlView
 import landscape.LandscapeStage
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import app.button.RsButton
 import runtime.Clock
 import yo.core.options.GeneralOptions
@@ -19,7 +20,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     private var reportable = false // location and homeplace only
     private val locationListener = ObjectEventListener<Any?> { updateAvailability() }
 
-    private val optionsListener = ObjectEventListener<Any?> { updateAvailability() }
+    private val optionsListener = SimpleEventListener { updateAvailability() }
 
     init {
         setMotionConsumed(true)
@@ -37,12 +38,12 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
         if (isDisposed()) return
         updateAvailability()
         YoModel.locationManager.onChange.add(locationListener)
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun unsubscribeListeners() {
         YoModel.locationManager.onChange.remove(locationListener)
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun updateAvailability() {
