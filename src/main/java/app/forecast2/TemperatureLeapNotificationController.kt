@@ -488,7 +488,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun start() {
         Logger.debug(TAG, "start")
         started = true
-        AppBootstrap.tvStatus.add(this::onTvStatusChange)
+        AppBootstrap.tvStatus.listen(this::onTvStatusChange)
         YoModel.options.changes.add(locationListener)
         homeLocation = locationManager.fixedHomeId
         locationManager.geoEvent.add(this::onLocationManagerUpdate)
@@ -499,7 +499,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun stop() {
         Logger.debug(TAG, "stop")
         started = false
-        AppBootstrap.tvStatus.remove(this::onTvStatusChange)
+        AppBootstrap.tvStatus.unlisten(this::onTvStatusChange)
         YoModel.options.changes.remove(locationListener)
         locationManager.geoEvent.remove(this::onLocationManagerUpdate)
         onControllerDisabled()

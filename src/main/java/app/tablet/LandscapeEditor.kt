@@ -63,8 +63,8 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
         restoreBtn.content = texture
-        restoreBtn.onPress.add(::onRestoreAction)
-        restoreBtn.onStateChange.add(::onButtonStateChange)
+        restoreBtn.onPress.listen(::onRestoreAction)
+        restoreBtn.onStateChange.listen(::onButtonStateChange)
         restoreBtn.ensureLabel().setText(LocaleManager.getString("Restore view"))
         restoreButton = restoreBtn
         container.addChild(restoreButton)
@@ -79,8 +79,8 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.dataSource = ds
         saveBtn.labelAlign = 0
         saveBtn.iconGap = 2 * densityScale
-        saveBtn.onPress.add(::onSaveAction)
-        saveBtn.onStateChange.add(::onButtonStateChange)
+        saveBtn.onPress.listen(::onSaveAction)
+        saveBtn.onStateChange.listen(::onButtonStateChange)
         saveBtn.ensureLabel().setText(LocaleManager.getString("Save"))
         saveButton = saveBtn
         container.addChild(saveButton)
@@ -320,10 +320,10 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
     }
 
     fun detachListeners() {
-        restoreButton.onPress.remove(::onRestoreAction)
-        restoreButton.onStateChange.remove(::onButtonStateChange)
-        saveButton.onPress.remove(::onSaveAction)
-        saveButton.onStateChange.remove(::onButtonStateChange)
+        restoreButton.onPress.unlisten(::onRestoreAction)
+        restoreButton.onStateChange.unlisten(::onButtonStateChange)
+        saveButton.onPress.unlisten(::onSaveAction)
+        saveButton.onStateChange.unlisten(::onButtonStateChange)
         LocaleManager.localeChanged.remove(::onLocaleChange)
         landscapeController.transformChanged.remove(::onPanStateChange)
         val controller = host
