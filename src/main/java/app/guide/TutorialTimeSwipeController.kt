@@ -16,6 +16,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.TextureDisplayObject
+import rs.core.event.SimpleEventListener
 
 class TutorialTimeSwipeController(private val window: AppWindow) {
     /**
@@ -317,8 +318,8 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
     val isLiveEnabled: Boolean
         get() = liveEnabled
 
-    private val layoutListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val layoutListener = object : SimpleEventListener {
+        override fun onEvent() {
             layout()
         }
     }

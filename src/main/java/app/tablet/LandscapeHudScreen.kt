@@ -28,6 +28,7 @@ import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
 import device.DeviceInfo as DeviceProfile
 import app.analytics.ErrorReporter
+import rs.core.event.ActionSignal
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
@@ -89,7 +90,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     @JvmField
-    val stateChanged = Signal()
+    val stateChanged = ActionSignal()
 
     val inspectorNest = Bar()
 
