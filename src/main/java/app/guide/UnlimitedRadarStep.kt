@@ -28,11 +28,11 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
     }
 
     init {
-        getPromo().setSource(LocaleManager.getString("Weather map is free now"))
-        getPromo().setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
-        getPromo().setOkButtonText(LocaleManager.getString("Next"))
+        buttons.source = LocaleManager.getString("Weather map is free now")
+        buttons.setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
+        buttons.okButtonText = LocaleManager.getString("Next")
 
-        getPromo().setLoadingText("radar_preview")
-        getPromo().setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
+        buttons.loadingText = "radar_preview"
+        buttons.setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
     }
 }
