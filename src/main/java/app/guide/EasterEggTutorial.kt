@@ -6,12 +6,12 @@ import app.locale.LocaleManager
 class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
     override fun onLaunch() {
         Analytics2.logEvent("pelsaLix", hashMapOf("action" to "welcome"))
-        val p = host.window.promoController.getPromo()
-        p.setSource(LocaleManager.getString("Easter egg hunt"))
+        val p = host.window.nativeUi.getModel()
+        p.source = LocaleManager.getString("Easter egg hunt")
         // "16" is substituted for {0}.
         p.setPrimaryButton(LocaleManager.formatString("Try to find {0} eggs we have hidden in YoWindow", "16") )
-        p.setOkButtonText(LocaleManager.getString("Start"))
-        p.setLoadingText("egg_hunt_welcome")
+        p.okButtonText = LocaleManager.getString("Start")
+        p.loadingText = "egg_hunt_welcome"
         // The guide completes as soon as the promo shows; the welcome is recorded seen only on
         // confirm with a completed promo.
         p.setOnShow {
@@ -23,6 +23,6 @@ class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
             }
         }
 
-        p.render()
+        p.present()
     }
 }
