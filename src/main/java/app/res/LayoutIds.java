@@ -27,4 +27,7 @@ public abstract class LayoutIds {
     /** A row of the list dialogs: an icon and a text. */
     public static int listItem = yo.app.R.layout.mainui_dialog_list_item;
 
+    /** A dialog's "show again" check box. */
+    public static int alertCheckbox = yo.app.R.layout.mainui_alert_checkbox;
+
 }
