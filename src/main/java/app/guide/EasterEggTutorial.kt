@@ -18,7 +18,7 @@ class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
             this.finish()
         }
         p.setOnConfirm {
-            if (p.isCompleted()) {
+            if (p.isCompleted) {
                 host.window.miniInspectorView.screen.pelsaLix.model.setWelcomeSeen(true)
             }
         }

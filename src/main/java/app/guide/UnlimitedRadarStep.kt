@@ -21,7 +21,7 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
 
     override fun onNewPressed() {
         // The feature is marked seen and logged only when the promo finished.
-        if (this.promo.isCompleted()) {
+        if (this.buttons.isCompleted) {
             GeneralOptions.markFeatureSeen("unlimitedRadar")
             Analytics2.logEvent("unlimited_radar_seen", null)
         }
