@@ -55,7 +55,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
 
     init {
         val atlas = LandscapeStage.getInstance().atlas
-        context = view.getModel().getMomentModel()
+        context = view.getModel().momentModel
         val uiManager = view.getRenderer().getUiManager()
         val scale = uiManager.getUiScale()
         ball = Sprite(atlas.getTexture("soccer-ball"))

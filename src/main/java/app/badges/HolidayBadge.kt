@@ -53,7 +53,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         val scale = labelSize / (holyText.height * 0.8f)
         holyText.setScaleX(scale)
         holyText.setScaleY(scale)
-        val model = view.getModel().getMomentModel()
+        val model = view.getModel().momentModel
         // Only deltas marked as full changes trigger a refresh; partial moment updates are
         // ignored.
         model.deltaEvent.add(modelListener)
@@ -66,7 +66,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
      * when the location marks a New Year holiday.
      */
     private fun updateDate() {
-        val model = view.getModel().getMomentModel()
+        val model = view.getModel().momentModel
         val moment = model.moment.getLocalTime()
         val moment2 = TimeUtils.toMillis(moment)
         val calendar = CalendarFactory.create()
@@ -112,7 +112,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun doDispose() {
-        val model = view.getModel().getMomentModel()
+        val model = view.getModel().momentModel
         model.seasonModel.onChange.remove(timeListener)
         model.deltaEvent.remove(modelListener)
         super.doDispose()

@@ -121,7 +121,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         setInteractive(true)
         gestures.attach(this, tapListener)
 
-        view.getModel().getMomentModel().seasonModel.onChange.add(updateListener)
+        view.getModel().momentModel.seasonModel.onChange.add(updateListener)
         getPelsaLixModel().onEnabledChange.add(enabledListener)
         // Registered in doStageAdded and removed in doStageRemoved, so the count is only tracked
         // while on stage.
@@ -304,7 +304,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun doDispose() {
-        view.getModel().getMomentModel().seasonModel.onChange.remove(updateListener)
+        view.getModel().momentModel.seasonModel.onChange.remove(updateListener)
         getPelsaLixModel().onEnabledChange.remove(enabledListener)
         gestures.detach()
         super.doDispose()

@@ -101,7 +101,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeBarController = RootViewBinder(view)
         timeIndicatorController = HeaderLocationController(this)
 
-        val momentModel = view.getModel().getMomentModel()
+        val momentModel = view.getModel().momentModel
         val momentChart = MomentChart(momentModel)
         momentChart.isEmbedded = true
         momentChart.setInteractive(true)
