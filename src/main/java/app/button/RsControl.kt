@@ -533,6 +533,15 @@ open class RsControl(
 
     fun getMinHeight(): Float = minHeight
 
+    /**
+     * The size of the control's content; the hit area covers it where it is larger than the
+     * control (see hitTest).
+     */
+    fun setContentSize(width: Float, height: Float) {
+        contentWidth = width
+        contentHeight = height
+    }
+
     fun getMinWidth(): Float = minWidth
 
     override fun wantHitTest(): Boolean = true
