@@ -39,7 +39,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         holyText = TextureDisplayObject(atlas.findRegion("holy"))
         addChild(holyText)
         val uiFactory = view.getScreen().requireStage().getUiManager().fontManager
-        val tf = TextFieldFactory.createTextFieldWithDefaultManager(uiFactory.getDefaultFont())
+        val tf = TextFieldFactory.createTextFieldWithDefaultManager(uiFactory.getDefaultFontStyle())
         tf.setText("?")
         tf.alignment = 0
         val format = TextFormat(0x888888, 0.8f)

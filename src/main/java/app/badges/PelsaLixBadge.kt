@@ -95,7 +95,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         val factory = initializerContext.getUiManager().fontManager
 
         // label
-        val tf = TextFieldFactory.createTextFieldWithDefaultManager(factory.getDefaultFont())
+        val tf = TextFieldFactory.createTextFieldWithDefaultManager(factory.getDefaultFontStyle())
         tf.setText("?")
         tf.alignment = 0
         val format = TextFormat(0x888888, 0.8f)

@@ -12,6 +12,9 @@ abstract class ControlRegistry {
     lateinit var hugeFontStyle: FontStyle
     private var handlers: HashMap<String, HandlerEntry> = HashMap<String, HandlerEntry>()
 
+    /** The font style controls get unless their style sets another (the medium one). */
+    fun getDefaultFontStyle(): FontStyle = mediumFontStyle
+
     fun addInitializer(
         handler: ControlHandler,
         className: String,

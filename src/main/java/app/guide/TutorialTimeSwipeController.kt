@@ -402,7 +402,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             // requireLayout is read inside this block, so the font style comes from the stage
             // manager's current layout.
             val layout = manager.requireLayout
-            it.setFontStyle(layout.getDefaultFontStyle())
+            it.fontStyle = layout.getDefaultFontStyle()
             it.dataSource = screen.hudReadConflict
         }
         screen.addChild(descriptionLabel)

@@ -127,7 +127,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
             infoPanel.onClearSettings.add(errorHandler)
         }
         flowPanel = VisibilitySlider(screen)
-        flowPanel.fontStyle = screen.requireStage().getUiManager().fontManager.getDefaultStyle()
+        flowPanel.fontStyle = screen.requireStage().getUiManager().fontManager.getDefaultFontStyle()
         panels.add(flowPanel)
 
         // Every panel gets the same two listeners and is added to the flow in list order, which is
