@@ -542,6 +542,13 @@ open class RsControl(
         contentHeight = height
     }
 
+    /**
+     * Asks for a new layout of the control.
+     */
+    fun invalidateLayout() {
+        invalidate()
+    }
+
     fun getMinWidth(): Float = minWidth
 
     override fun wantHitTest(): Boolean = true

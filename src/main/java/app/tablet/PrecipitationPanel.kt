@@ -88,7 +88,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         // same state cause no relayout.
         if (container.isVisible() != visible) {
             container.setVisible(visible)
-            screen.invalidateLayout()
+            screen.refreshLayout()
         }
         if (!visible) return
         // Mixed snow and rain is captioned as rain; any unknown mode falls back to the generic

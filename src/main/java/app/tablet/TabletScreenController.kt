@@ -48,7 +48,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         override fun onEvent() {
             // Option changes only request a relayout on the screen's own thread instead of laying
             // out inside the callback.
-            threadController.post { invalidateLayout() }
+            threadController.post { refreshLayout() }
         }
     }
 
