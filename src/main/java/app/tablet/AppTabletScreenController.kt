@@ -213,7 +213,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegularMode())
 
-            forecastPanelController.getContent().setCompact(stage.isCompact())
+            forecastPanelController.view.setCompact(stage.isCompact())
             forecastPanel.setWidth(width)
             forecastPanel.validate()
             forecastPanel.setX(0f)
@@ -526,7 +526,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlowController.getInfoFlow().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
 
-        val infoPanel = debugPanelController.getPanel()
+        val infoPanel = debugPanelController.debugPanel
         if (infoPanel != null && infoPanel.isVisible()) {
             infoPanel.setX(0f)
             infoPanel.setY(inspectorBottom)
@@ -600,7 +600,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val footerHeight = bottomInsetBarContentHeight + copyrightHeight + getBottomPadding()
 
         if (alarmPromptController.isActive()) {
-            val alarmPrompt = alarmPromptController.getView()
+            val alarmPrompt = alarmPromptController.view
             if (alarmPrompt.isVisible()) {
                 if (alarmPrompt.parent == null) {
                     addChild(alarmPrompt)

@@ -621,7 +621,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
         }
 
-        val nd = debugPanelController.panel()
+        val nd = debugPanelController.debugPanel
         if (nd != null && nd.isVisible) {
             nd.x = 0f
             nd.y = trailingY.toFloat()

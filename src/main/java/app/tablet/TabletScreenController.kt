@@ -192,7 +192,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         forecastPanelController = LicenseStatusController(getView())
         forecastPanelController.getLicensePanel().setTimeBarView(timeBarController.getContainer())
         hud.addChild(forecastPanelController.getLicensePanel())
-        val forecastPanel = forecastPanelController.getForecastPanel()
+        val forecastPanel = forecastPanelController.view
         forecastPanel.setCompactMode(true)
         forecastPanel.leftPadding = (10 * e).toInt()
         forecastPanel.rightPadding = 0
