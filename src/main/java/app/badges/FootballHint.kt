@@ -57,7 +57,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val atlas = LandscapeStage.getInstance().atlas
         context = view.getModel().momentModel
         val uiManager = view.getRenderer().getUiManager()
-        val scale = uiManager.getUiScale()
+        val scale = uiManager.getDpiScale()
         ball = Sprite(atlas.getTexture("soccer-ball"))
         ball.setName("ball")
         // The pivot is set in unscaled units, dividing by the current scale, so the ball spins
@@ -183,7 +183,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun onUpdate() {
-        val scale = view.getRenderer().getUiManager().getUiScale()
+        val scale = view.getRenderer().getUiManager().getDpiScale()
         val space = 4 * scale
         ball.setX(MathUtil.round(scale * 8 + ballSize / 2))
         ball.setY(MathUtil.round(ballSize / 2))

@@ -521,7 +521,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val showInfoFlowContainer = isRegularMode()
         infoFlow.setVisible(showInfoFlowContainer)
-        infoFlowController.setTop(scrollableRegionY)
+        infoFlowController.layoutPanels(scrollableRegionY)
 
         infoFlowController.getInfoFlow().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()

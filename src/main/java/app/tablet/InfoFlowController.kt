@@ -180,7 +180,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
      */
     fun layoutPanels(centerY: Float) {
         val stage = screen.getStage()!!
-        val dp1 = stage.getUiManager().getDpScale()
+        val dp1 = stage.getUiManager().getDpiScale()
         LocationCategory().setAlign(5)
         RsControl().name = "info-flow"
         val four = 4f

@@ -86,7 +86,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
 
     init {
         val clientData = screen.view.clientData
-        val dp1 = screen.requireStage().getUiManager().getDp()
+        val dp1 = screen.requireStage().getUiManager().getDpiScale()
 
         val containerLayout = LayoutSettings()
         containerLayout.setAlign(2)

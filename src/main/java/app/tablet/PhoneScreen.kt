@@ -697,7 +697,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             rootLayer.addChild(infoFlowView)
         }
         infoFlowView.isVisible = isRegularMode
-        infoFlowController.setTop(sz)
+        infoFlowController.layoutPanels(sz)
         var infoFlowBottom = sz + infoFlowController.getInfoFlow().height
 
         val monitorVisible = DebugOptions.isNanoMonitorVisible

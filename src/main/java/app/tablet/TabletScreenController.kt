@@ -462,7 +462,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         if (topBar.parent == null) {
             hud.addChild(topBar)
         }
-        infoFlowController.setTop(infoFlowY)
+        infoFlowController.layoutPanels(infoFlowY)
 
         val landscapeRenderer = landscapeRenderer
         val r = landscapeRenderer.getOverlay()

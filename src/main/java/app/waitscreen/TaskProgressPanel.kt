@@ -55,7 +55,7 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
     private fun layoutLabelView() {
         val stage = stage
         checkNotNull(stage)
-        val uiScaleFactor = stage.getManager().getUiScale()
+        val uiScaleFactor = stage.manager.getDpiScale()
         val x: Float = floor(width / 2 - labelView.width / 2)
         // The label sits above the progress bar, with a gap of 8 scaled by the UI scale; at scale
         // 2 the gap is 16.
