@@ -159,15 +159,6 @@ open class RsControl(
     open fun isFocusable(): Boolean = focusable
 
     /**
-     * The focus flag is the focusable flag: setting it makes this the focus manager's control.
-     */
-    open fun setFocused(value: Boolean) {
-        setFocusable(value)
-    }
-
-    fun isFocused(): Boolean = isFocusable()
-
-    /**
      * Called when the control's focus state changes.
      */
     protected open fun onStateChange() {
