@@ -466,11 +466,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      */
     private fun onDpadDown(e: KeyEvent) {
         if (timeBarController.getSlider().isFocused()) {
-            landscapeButton.setFocused(true)
+            landscapeButton.setFocusable(true)
             e.consumed = true
         } else if (currentFocus() != null) {
             if (liveButtonController.isEnabled()) {
-                liveButtonController.button.setFocused(true)
+                liveButtonController.button.setFocusable(true)
             }
             e.consumed = true
         }

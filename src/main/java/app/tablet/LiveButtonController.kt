@@ -41,7 +41,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
             displayController.cancelInteraction()
             screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.
-            if (DeviceInfo.isSimplifiedUi() && button.isFocused()) {
+            if (DeviceInfo.isSimplifiedUi() && button.isFocusable()) {
                 val controller = screen.getTimeController().getSlider()
                 controller.setExpanded(true)
             }
