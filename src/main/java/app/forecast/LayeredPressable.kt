@@ -5,7 +5,7 @@ import app.button.Pressable
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil as DisplayObjectUtil
 
-import widget.SizedContainer
+import app.track.RsBox as SizedContainer
 
 /**
  * Stacks back below front, sizes both to this container and forwards pressed state to each.
@@ -29,7 +29,7 @@ class LayeredPressable(
             (back as? Pressable)?.isPressed = enabled
         }
 
-    override fun onLayout() {
+    override fun onValidate() {
         DisplayObjectUtil.setSize(back, getWidth(), getHeight())
         DisplayObjectUtil.setSize(front, getWidth(), getHeight())
     }
