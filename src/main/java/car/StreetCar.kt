@@ -20,7 +20,7 @@ import kotlin.math.abs
 /**
  * Wheeled actor in WelriVex scene
  */
-abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale) {
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, scale) {
 	@JvmField var section: StreetPlacement? = null
 	@JvmField protected var lightsOn = false
 	private var headLight: DisplayObject? = null
@@ -84,19 +84,19 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	 * Selects a random symbol name from assigned sprite names list and scales it.
 	 */
 	private fun pickSymbolName() {
-		val name = symbolNames?.let { RandomUtils.randomItem<String>(it) }
+		val name = symbolNames?.let { RandomUtils.randomElement(it) }
 		setSymbolScaled(name, speedScale)
 	}
 
 	protected fun addHeadLight(x: Float, y: Float) {
 		val scale = landscapeView.getPixelScale() * this.scale
-		val headLight1 = welriVex.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+		val headLight1 = welriVex.actorsSpriteTree.createDisplayObject("HeadLight") as DisplayObject
 		headLight1.x = x * scale
 		headLight1.y = y * scale
 		headLight1.name = "head_light"
 		headLight = headLight1
 		addChild(headLight1)
-		val groundLightMask1 = welriVex.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+		val groundLightMask1 = welriVex.actorsSpriteTree.createDisplayObject("GroundHeadLightMask")
 		if (groundLightMask1 != null) {
 			groundLightMask1.name = "ground_light_mask"
 			groundLightMask1.alpha = 0.5f
@@ -136,7 +136,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		var symbolName = name
 		if (symbolName == null) {
 			symbolName =
-				if (fallbackSymbolNames == null) return else RandomUtils.randomItem(fallbackSymbolNames!!)
+				if (fallbackSymbolNames == null) return else RandomUtils.randomElement(fallbackSymbolNames!!)
 		}
 		loadSymbol(symbolName, scaleF)
 	}
@@ -147,7 +147,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	open fun initScale() {
 		if (this.sizeMultiplier.isNaN()) {
 			// Picked only once; later calls keep the first random size.
-			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
 		}
 	}
 
@@ -224,7 +224,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 
 		// initialize scale if not initialized
 		if (this.sizeMultiplier.isNaN()) {
-			sizeMultiplier = RandomUtils.randomInRange(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
 		}
 
 		// set z-order

@@ -18,13 +18,13 @@ class TreeCatchBirdBehavior(actor: SpineActor): CatBehavior(actor) {
         // the direction index are kept in step.
         val mailPosition = navGrid.getNode(8).pos.copy()
         display.worldX = mailPosition.x - 120f
-        display.worldZ = mailPosition.z
+        display.worldZ = mailPosition.y
         display.direction = 2
         directionIndex = 2
 
         this@TreeCatchBirdBehavior.display.isVisible = true
         val trackEntry = checkNotNull(
-            this@TreeCatchBirdBehavior.setAnimation(0, AnimationData("scene/tree/up_catch_bird", false, false))
+            this@TreeCatchBirdBehavior.playTrack(0, AnimationData("scene/tree/up_catch_bird", false, false))
         )
         // start at frame 120, 30 frames per second
         trackEntry.trackTime = 120 / 30f

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.ViewConfiguration
 import platform.AppContext
+import rs.lib.mp.pixi.DobContext
 
 /**
  * What kind of device the app runs on, read from the application's resources and services.
@@ -36,6 +37,11 @@ object DeviceInfo {
 
     @JvmStatic
     fun isTablet(): Boolean = !isTv() && configuration.smallestScreenWidthDp >= 600
+
+    /** A device set up for development (developer options on). */
+    @JvmStatic
+    fun isDeveloperDevice(): Boolean =
+        android.provider.Settings.Global.getInt(context.contentResolver, android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
 
     @JvmStatic
     val isTablet: Boolean
@@ -136,6 +142,10 @@ object DeviceInfo {
 
     @JvmStatic
     fun dpi(): Int = getDpi()
+
+    /** The screen's density class (DobContext): 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
+    @JvmStatic
+    fun type(): Int = DobContext.typeForDpi(getDpi())
 
     @JvmStatic
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop

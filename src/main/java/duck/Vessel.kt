@@ -7,7 +7,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
-import ocean.OceanLandscape
+import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
 import app.ocean.VesselWakeEffect
 import random.RandomSource
@@ -38,7 +38,7 @@ abstract class Vessel(
     val life: OceanLifePart,
     private val symbolName: String,
     val info: Info
-) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.find(symbolName))) {
+) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.createDisplayObject(symbolName))) {
 
     companion object {
         enum class Mode {
@@ -99,7 +99,7 @@ abstract class Vessel(
              * plain midpoint 2 when the exponent is positive.
              */
             val exp = (info.exponent + 1)
-            val sample = (info.zRange.min.pow(exp) + info.zRange.max.pow(exp)) * 0.5f
+            val sample = (info.zRange.start.pow(exp) + info.zRange.end.pow(exp)) * 0.5f
             val z = sample.pow(1f /exp)
             val start = view.projector.unprojectX(0f, z)
             val end = view.projector.unprojectX(view.viewWidth, z)
@@ -314,7 +314,7 @@ abstract class Vessel(
     var motionMode = 1
     var motionEnabled = true
 
-    private var script: Actor2dScript? = null
+    private var motionScript: Actor2dScript? = null
 
     init {
         isInteractive = true
@@ -389,7 +389,7 @@ abstract class Vessel(
                 screenX = life.rootContainer.globalToLocal(point, point).values[0]
             }
             Mode.LANDSCAPE -> {
-                screenX = RandomUtils.lerpRange(0f, landscapeView.viewWidth)
+                screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth.toFloat())
             }
             Mode.OFFSCREEN_INSTANT -> {
                 if (direction == 2) {
@@ -482,7 +482,7 @@ abstract class Vessel(
         if (motionEnabled) when (e.type) {
             0 -> {
                 // Throws if the view has no sound pool.
-                val soundPool = checkNotNull(landscapeView.soundHolder.soundPool)
+                val soundPool = checkNotNull(landscapeView.context.soundHandle)
                 // The pan goes from -1 at the left view edge to 1 at the right.
                 soundName?.also { soundPool.startSound(it, 0.2f, screenX / landscapeView.viewWidth * 2 - 1) }
             }
@@ -517,7 +517,7 @@ abstract class Vessel(
         // Removal uses a new bound reference, which must compare equal to the one added in
         // doStageAdded.
         context.deltaSignal.remove(this::onLandscapeContextChange)
-        script?.dispose()
+        motionScript?.dispose()
         super.doStageRemoved()
     }
 
@@ -554,7 +554,7 @@ abstract class Vessel(
         }
         this.runScript(motion)
         // Kept so that doStageRemoved can dispose of it.
-        script = motion
+        motionScript = motion
     }
 
 }

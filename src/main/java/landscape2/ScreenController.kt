@@ -110,11 +110,11 @@ class ScreenController(
             e.consumed = true
             return
         }
-        landscape.onKey(e)
+        landscape.handleEvent(e)
     }
 
     fun applyCurrentTransform() {
-        val orientation = requireStage().orientation
+        val orientation = if (width < height) 1 else 2
         val landscapeView = landscape.requireView()
         val defaultTransform = landscapeView.defaultTransform
         // Nothing is applied until the view has a default transform.
@@ -123,7 +123,7 @@ class ScreenController(
         if (mode == "info") {
             applyInfoTransform(orientation, t)
         } else if (mode == "manifest") {
-            applyManifestTransform(orientation, t)
+            applyManifestTransform(orientation, t ?: defaultTransform)
         }
 
     }
@@ -197,6 +197,11 @@ class ScreenController(
         landscapeUpdate.emit()
     }
 
+    /** A mode other than the default "info" overrides it until restoreMode. */
+    fun isModeOverridden(): Boolean = mode != "info"
+
+    fun restoreMode() = setMode("info")
+
     /**
      * Steps run in this order. The old landscape is unsubscribed and deactivated, then disposed
      * unless it is the default. The new one is sized, stored, added and subscribed, and then the
@@ -225,7 +230,7 @@ class ScreenController(
         addChild(newLandscape)
         // The new landscape plays only if the controller is active.
         newLandscape.setPlay(isActive())
-        newLandscape.requireInfo().onChange.subscribe(infoChangeListener)
+        newLandscape.requireInfo().onChange.addListener(infoChangeListener)
         if (isOnStage) {
             invalidate()
             revalidate()
@@ -268,7 +273,7 @@ class ScreenController(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        context.renderStage.getOnKey().add(this::onKey)
+        context.renderStage.childEvents.connectFunction(this::onKey)
         addChild(landscape)
         invalidate()
         controller.initListeners()
@@ -276,7 +281,7 @@ class ScreenController(
 
     override fun doStageRemoved() {
         controller.dispose()
-        context.renderStage.getOnKey().remove(this::onKey)
+        context.renderStage.childEvents.disconnectFunction(this::onKey)
         if (landscape.isActive) {
             landscape.deactivate()
             removeChild(landscape)
@@ -312,7 +317,7 @@ class ScreenController(
         if (!landscape.isActive) {
             landscape.activate()
             if (transformEnabled) {
-                if (!context.renderer.isAnimationDisabled() && landscapeView.hasSize()) {
+                if (context.isAnimated() && landscapeView.hasSize()) {
                     // Uses the stored orientation transform, or a computed one, and animates to it
                     // from a 5% larger start.
                     val defaultTransform = if (transform == null) landscapeView.computeDefaultTransform() else transform
@@ -327,7 +332,7 @@ class ScreenController(
                     landscapeView.setUserTransform(transform)
                 }
             }
-            landscape.refreshRootPart()
+            landscape.updateParts()
         }
         landscape.refreshLayout()
     }

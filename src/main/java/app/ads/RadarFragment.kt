@@ -30,10 +30,10 @@ import app.ui.AnimationHelper
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.DimenUtils2
-import checks.Validate
+import java.util.Objects as Validate
 import debug.DebugFlags
 import device.DeviceInfo
-import device.LocationPermission
+import app.device.info.LocationPermissions as LocationPermission
 import app.checker.CheckerDrawable
 import rallelix.radar.AuthProvider
 import rallelix.radar.RallelixWebClient
@@ -54,7 +54,7 @@ import radar.tile.RadarTimestamp
 import radar.tile.RegionClassifier
 import radar.tile.TileOverlayController
 import radar.tile.TileParamsWithState
-import reporting.Errors
+import app.analytics.Logger as Errors
 import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
@@ -116,11 +116,11 @@ class RadarFragment : BaseFragment() {
         setRetainInstance(false)
         locationCat = LocationCategory.UNITED_STATES
         authEnabled = false
-        setLogTag("RadarFragment")
+        logTag = "RadarFragment"
     }
 
     private fun hasUnlimitedLicense(): Boolean {
-        return YoModel.licenseManager.isUnlimited()
+        return YoModel.licenseManager.isUnlimited
     }
 
     private fun onMapReady(map: MapController) {
@@ -169,7 +169,7 @@ class RadarFragment : BaseFragment() {
         )
         tileOverlayController.restoreTileRegistry(CheckerDrawable.renderPng(requireActivity(), false))
         tileOverlayController.restoreTileCache(CheckerDrawable.renderPng(requireActivity(), true))
-        tileOverlayController.frameIndexEvent.observe { frameIndex -> setTimelineProgress(frameIndex) }
+        tileOverlayController.frameIndexEvent.on { frameIndex: Int -> setTimelineProgress(frameIndex) }
         tileOverlayController.pauseEvent.observe {
             hideTimeBadge()
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
@@ -187,7 +187,7 @@ class RadarFragment : BaseFragment() {
             }
         }
         mapTouchInterceptView.hitTest = touchFilter
-        mapTouchInterceptView.onTileClick.observe { e ->
+        mapTouchInterceptView.onTileClick.on { e: MotionEvent ->
             val tile = checkNotNull(selectedTile)
             val rect = TileScreenBounds.toScreenRect(mapProjection, tile.baseTileParams)
             if (rect.contains(e.rawX, e.rawY)) {
@@ -195,7 +195,7 @@ class RadarFragment : BaseFragment() {
             }
             selectedTile = null
         }
-        tileOverlayController.tilesEvent.observe { event ->
+        tileOverlayController.tilesEvent.on { event: Any? ->
             Logger.info("YoRadar::RadarFragment", "onLoadingStarted: %s", event)
             setProgressVisible(true)
         }
@@ -246,9 +246,9 @@ class RadarFragment : BaseFragment() {
     private fun onTilesLoaded() {
         Validate.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            val isMain = SystemContext.getInstance().isMainThread()
+            val isMain = SystemContext.getInstance().isMainThread
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
-            Errors.error(message)
+            Errors.reportError(message)
             return
         }
         if (tileOverlayController.timeMoments.size <= 1) {
@@ -258,7 +258,7 @@ class RadarFragment : BaseFragment() {
         updateTimeControlLayout()
         playButton.enable()
         updateTimeBarState()
-        if (weatherCellsController.changeSignal.get() == LoadState.PROGRESS) {
+        if (weatherCellsController.getChangeSignal().get() == LoadState.PROGRESS) {
             return
         }
         setProgressVisible(false)
@@ -344,7 +344,7 @@ class RadarFragment : BaseFragment() {
                 dp = 60
                 params.width = max(
                     DimenUtils2.toPx(
-                        activity,
+                        requireActivity(),
                         dp
                     ), textWidth - padding * 2
                 )
@@ -369,10 +369,10 @@ class RadarFragment : BaseFragment() {
         controlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.LOADED)
         var timeMoments = ArrayList<RadarTimestamp>(tileOverlayController.timeMoments)
         weatherCellsController.setHourlyWeather(timeMoments)
-        var weatherCellsBar = controlBar.timeLineSeekBar.getWeatherCellsBar()
+        var weatherCellsBar = controlBar.timeLineSeekBar.weatherCellsBar
         check(weatherCellsBar.isReady())
         weatherCellsController.updateBarLayout(weatherCellsBar)
-        weatherCellsBar.setWeatherCells(weatherCellsController.weatherCells)
+        weatherCellsBar.setWeatherCells(weatherCellsController.getWeatherCells())
     }
 
     private fun updateTimeBarState() {
@@ -380,7 +380,7 @@ class RadarFragment : BaseFragment() {
             tileOverlayController.loadStateEvent.get().isLoaded()
         val tilesLoadingFailed = ::tileOverlayController.isInitialized &&
             tileOverlayController.loadStateEvent.get().isError()
-        val weatherCellsLoadState = weatherCellsController.changeSignal.get()
+        val weatherCellsLoadState = weatherCellsController.getChangeSignal().get()
         val weatherCellsLoadInProgress = (weatherCellsLoadState == LoadState.PROGRESS)
         val weatherCellsLoadSucceeded = (weatherCellsLoadState == LoadState.SUCCESS)
         val weatherCellsLoadFailed = (weatherCellsLoadState == LoadState.ERROR)
@@ -408,10 +408,10 @@ class RadarFragment : BaseFragment() {
         var timestamp = momentList[frameIndex]
         val epochMillis = timestamp.epochMillis
         val weatherInfo = checkNotNull(weatherCellsController.location.info)
-        val timeZone = weatherInfo.timeZone
-        val time = TimeUtils.shiftToZone(epochMillis, timeZone)
+        val timeZone = weatherInfo.getTimeZone()
+        val time = TimeUtils.gmtToLocal(epochMillis, timeZone)
         var text = TimeLineSeekBar.formatTime(time)
-        if (tileOverlayController.radarSource != RadarSource.NWS_RADAR) {
+        if (tileOverlayController.getRadarSource() != RadarSource.NWS_RADAR) {
             if (timestamp.isNow) {
                 text = LocaleManager.getString("LIVE")
             }
@@ -449,7 +449,7 @@ class RadarFragment : BaseFragment() {
             if (moment.isNow) {
                 label = nowLabel
             } else {
-                val time = TimeUtils.shiftToZone(moment.epochMillis, weatherInfo.timeZone)
+                val time = TimeUtils.gmtToLocal(moment.epochMillis, weatherInfo.getTimeZone())
                 label = TimeLineSeekBar.formatTime(time)
             }
             val progressFraction = i.toFloat() / (moments.size - 1)
@@ -497,10 +497,10 @@ class RadarFragment : BaseFragment() {
         val timeline = controlBar.timeLineSeekBar
         timeline.setState(TimeLineSeekBar.State.LOADED)
         val info = checkNotNull(weatherCellsController.location.info)
-        timeline.timeZone = info.timeZone
+        timeline.timeZone = info.getTimeZone()
         setupTimeline()
         playButton.playEvent.observe { tileOverlayController.play() }
-        playButton.pauseEvent.observe { tileOverlayController.pausePlayback() }
+        playButton.pauseEvent.observe { tileOverlayController.onPauseClick() }
 
         val controlWrapper = findView(R.id.control_wrapper)
 
@@ -530,7 +530,7 @@ class RadarFragment : BaseFragment() {
         }
 
         ViewUtils.setVisible(separatePlayButton, !isLandscape)
-        ViewUtils.doOnLaidOut(bottomSection) {
+        ViewUtils.onNextLayout(bottomSection) {
             val bar = timeline.weatherCellsBar
             weatherCellsController.updateBarLayout(bar)
             bar.refresh()
@@ -547,11 +547,11 @@ class RadarFragment : BaseFragment() {
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
         weatherCellsController.setCompact(isLandscape)
-        val locationManager = Host.getShared().locationManager
+        val locationManager = Host.shared.model.locationManager
         val location = Location3(locationManager, "radar")
-        location.setLocationId(resolvedLocationId)
-        weatherCellsController.setLocation(location)
-        weatherCellsController.changeSignal.observe { updateTimeBarState() }
+        location.select(resolvedLocationId) {}
+        weatherCellsController.location = location
+        weatherCellsController.getChangeSignal().observe { updateTimeBarState() }
         weatherCellsController.loadWeather()
     }
 
@@ -627,7 +627,7 @@ class RadarFragment : BaseFragment() {
             var lat: Double
             var lon: Double
 
-            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed && LocationPermission.isGranted) {
+            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermission.isGranted()) {
                 val geoLocation = locationManager.geoLocation
                 lat = geoLocation.latitude
                 lon = geoLocation.longitude
@@ -637,7 +637,7 @@ class RadarFragment : BaseFragment() {
             }
 
             if (lat.isNaN()) {
-                val point = info.geoPoint
+                val point = info.position
                 lat = point.latitude
                 lon = point.longitude
             }
@@ -696,7 +696,7 @@ class RadarFragment : BaseFragment() {
             bannerController?.dispose()
         }
         bannerController = null
-        Errors.setFlag("myIsDestroyed", true)
+        Errors.setBoolean("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
@@ -749,7 +749,7 @@ class RadarFragment : BaseFragment() {
         ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
         val activity = requireActivity()
         map = AppServices.mapFactory.createMapController(requireActivity())
-        map.onMapReady.observeOnce { _ ->
+        map.onMapReady.once<Any?> { _ ->
             onMapReady(map)
         }
 
@@ -865,10 +865,10 @@ class RadarFragment : BaseFragment() {
             val baseUrl: String = model.radar.baseUrl
             val networkId: String = YoRadar.parseConfigString(
                 model.remoteConfig.getString("network_id_new") ?: ""
-            )
+            ) ?: ""
             val contentProviderId: String = YoRadar.parseConfigString(
                 model.remoteConfig.getString("content_provider_id_new") ?: ""
-            )
+            ) ?: ""
 
             args.putString(EXTRA_BASE_URL, baseUrl)
             args.putString(EXTRA_NETWORK_ID, networkId)

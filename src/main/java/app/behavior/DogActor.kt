@@ -49,6 +49,10 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     }
     var lastEventTime: Long = 0
     var calm = false
+    /** Set while the dog fetches the stick. */
+    var isFetching = false
+    /** When the dog last played with the people on the bench. */
+    var lastBenchTime = 0L
     var timeCheckEnabled = true
     /**
      * Seeded from the clock on first use, so each actor instance gets its own sequence.
@@ -92,7 +96,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         val scriptBase2 = this.villageScript
         if (trackIndex != 0) return
         if (trackEntry == this.trackEntries[0] && scriptBase2.isTrackPlaying(2)) return
-        if (animationData.isQueue) return
+        if (animationData.queue) return
         this.trackEntries[2]?.removeListener()
         this.trackEntries[1]?.removeListener()
         // When the dog is not calm, one of three tails is chosen; tail_happy then runs at a time
@@ -111,7 +115,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else if (this.calm) {
             listOf(Pair("idle/tracks/head_2", false), Pair("idle/tracks/head_barks", false), Pair("idle/tracks/head_breath", false)).random()
         } else {
-            listOf(Pair(scriptBase2.spineActor.getAnimationPrefix() + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
+            listOf(Pair(scriptBase2.spineActor.animationPrefix + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
         }
         // The first matching branch wins, so the order of these checks decides which layers a name
         // gets.
@@ -129,14 +133,14 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             // 0.3, 0.2, 0.35 or 0.1.
             scriptBase2.stopTrack(2, if (animationData.mix.isInfinite() || animationData.mix.isNaN()) 0.3f else animationData.mix)
             this.trackEntries[1]?.let { trackEntry2 ->
-                trackEntry2.setTimeScale(pair.second)
+                trackEntry2.timeScale = pair.second
             }
         } else {
-            // IDLE_ANIMATIONS[0] is "jump/default". It drops the tail and plays IDLE_ANIMATIONS[1]
+            // ANIMATIONS[0] is "jump/default". It drops the tail and plays ANIMATIONS[1]
             // as the head layer, so the array order matters.
-            if (this.trackNames[0] == IDLE_ANIMATIONS[0]) {
+            if (this.trackNames[0] == ANIMATIONS[0]) {
                 scriptBase2.stopTrack(1, if (animationData.mix.isInfinite() || animationData.mix.isNaN()) 0.2f else animationData.mix)
-                scriptBase2.playTrack(2, AnimationData(IDLE_ANIMATIONS[1], false, false))
+                scriptBase2.playTrack(2, AnimationData(ANIMATIONS[1], false, false))
             } else {
                 // Turn animations stop both layers. Every other base animation stops only track 2.
                 if (!this.trackNames[0].startsWith("walk/turn")) {
@@ -161,7 +165,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         } else if (this.calm) {
             Pair(HEAD_TRACKS.random(), false)
         } else {
-            listOf(Pair(scriptBase2.spineActor.getAnimationPrefix() + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
+            listOf(Pair(scriptBase2.spineActor.animationPrefix + "/tracks/default_head", false), Pair("idle/tracks/head_barks", false)).random()
         }
         val scriptBase22 = this.villageScript
         // The layer plays only if computeSpeed exceeds its real length, duration / (speedScale *
@@ -266,10 +270,10 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             }
         } else if (animationName == "walk/stay") {
             0f
-        } else if (animationName == IDLE_ANIMATIONS[0]) {
+        } else if (animationName == ANIMATIONS[0]) {
             // Throws IllegalStateException if no entry is on track 0 during "jump/default".
             val trackEntry = this.trackEntries[0] ?: error("Required value was null.")
-            val timeScale = trackEntry.getTimeScale()
+            val timeScale = trackEntry.timeScale
             if (progress2 < 0.36363637f) {
                 this.runSpeed * timeScale
             } else {
@@ -345,7 +349,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
          * Index 0 and 1 are referenced by position in onAnimationEvent and computeMotionSpeed.
          * Reordering them changes the jump handling.
          */
-        private val IDLE_ANIMATIONS = arrayOf(
+        val ANIMATIONS = arrayOf(
             "jump/default",
             "jump/default_head_jump",
             "idle/tracks/head_stick_up",
@@ -397,7 +401,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
          * Returns the same array, so changes through it affect this class.
          */
         val idleAnimations: Array<String> get() {
-            return IDLE_ANIMATIONS
+            return ANIMATIONS
         }
     }
 }

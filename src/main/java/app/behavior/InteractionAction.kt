@@ -84,24 +84,24 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     override fun onStop() {
-        dogActor.setLastActionTime(TimeUtils.currentTime())
+        dogActor.lastBenchTime = TimeUtils.currentTime()
     }
 
     override fun onDetach() {
-        aiScheduler.removeListener("interaction_response", this)
+        aiScheduler.unsubscribe("interaction_response", this)
     }
 
     /**
      * Queues another random wait when the AI is removed.
      */
-    override fun onAIRemoved() {
+    override fun onExtractAI() {
         scheduleRandomWait()
     }
 
     override fun onAttach() {
         // Listening starts on attach and stops in onDetach, so a detached behavior gets no
         // responses.
-        aiScheduler.addListener("interaction_response", this)
+        aiScheduler.subscribe("interaction_response", this)
     }
 
 }

@@ -41,7 +41,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
     init {
         human.setWorking(true)
-        spineActor.setSpeedProvider { name, time -> computeSpeedFactor(this, name, time) }
+        spineActor.setMotionFunction { name, time -> computeSpeedFactor(this, name, time) }
     }
 
 
@@ -259,7 +259,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         override fun start() {
             // Mowing distance is counted from where this action starts, not from the line start.
             targetPosition = worldPosition
-            setAnimation(0, animNames[0], true)
+            playAnimation(0, animNames[0], true)
         }
 
 

@@ -27,7 +27,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import location.LocationInfo
 import math.MathUtils
-import navigation.IntentFactory
+import app.debug.RainIntentFactory
 import device.DeviceInfo
 import rs.core.debug
 import rs.core.event.DeltaEvent
@@ -105,10 +105,10 @@ class AlarmClockWidgetController(
     private fun handleLocationChange(e: MomentChangeEvent) {
         // The new moment is applied only when the event's id matches this location's id or its
         // other id; an update is requested either way.
-        if (DeviceUtils.equalsNullSafe(locationHolder.location().id(), e.momentId) ||
-            DeviceUtils.equalsNullSafe(locationHolder.location().otherId(), e.momentId)
+        if (DeviceUtils.equalsNullSafe(locationHolder.location.id, e.momentId) ||
+            DeviceUtils.equalsNullSafe(locationHolder.location.fixedHomeId, e.momentId)
         ) {
-            val model = locationHolder.model()
+            val model = locationHolder.monitor
             model.moment.setMoment(e.moment)
             model.markLocationChanged()
             model.requestValidate()
@@ -121,7 +121,7 @@ class AlarmClockWidgetController(
 
             // The activity branch opens the app; the other branch sends a broadcast back to
             // ClockWidgetProvider, routed by extra_target_id and extra_item_id.
-            IntentFactory.create(context).apply { action = "open" }
+            RainIntentFactory.createIntent(context).apply { action = "open" }
         } else {
             Intent(context, ClockWidgetProvider::class.java).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
@@ -147,8 +147,8 @@ class AlarmClockWidgetController(
     }
 
     private fun putWidgetExtras(intent: Intent, time: Long) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo().widgetId)
-        intent.putExtra("locationId", locationHolder.location().id())
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo.widgetId)
+        intent.putExtra("locationId", locationHolder.location.id)
         intent.putExtra("date", TimeUtils.toDateParam(time))
 
     }
@@ -170,7 +170,7 @@ class AlarmClockWidgetController(
 
     override fun createRemoteViews(): RemoteViews {
 
-        return if (locationHolder.widgetInfo().providerId == 6) createSmallClockViews() else createBigClockViews()
+        return if (locationHolder.widgetInfo.providerId == 6) createSmallClockViews() else createBigClockViews()
 
     }
 
@@ -184,7 +184,7 @@ class AlarmClockWidgetController(
         val portrait = (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
         val width = DimenUtils2.toPixels(context, if (portrait) ourSizes.portraitWidth else ourSizes.landscapeWidth)
         val height = DimenUtils2.toPixels(context, if (portrait) ourSizes.portraitHeight else ourSizes.landscapeHeight)
-        val list = ourSizes.sizes()
+        val list = ourSizes.sizes
         // Size-keyed RemoteViews need API 31; below that, or when the host reports no size list,
         // one layout is built for the current orientation's size.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
@@ -252,7 +252,7 @@ class AlarmClockWidgetController(
         releaseViews()
         val bundle = widgetOptions
         val sizes = WidgetSizes(bundle)
-        val list = sizes.sizes()
+        val list = sizes.sizes
         // Same rule as the big clock: the size map is used only on API 31+ with a non-empty size
         // list.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
@@ -285,7 +285,7 @@ class AlarmClockWidgetController(
 
     private fun createRemoteViewsBuilder(): ClockSmallExtendedWidgetController {
 
-        val builder = ClockSmallExtendedWidgetController(locationHolder.model())
+        val builder = ClockSmallExtendedWidgetController(locationHolder.monitor)
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
 
         builder.clockController.setRefreshIntent(object : PendingIntentBuilder {
@@ -314,7 +314,7 @@ class AlarmClockWidgetController(
                 isDay = isDay, locationInfo = locationInfo, time = time
             )
         })
-        builder.setWidgetModel(Host.shared.widgetSelectionController.forWidget(locationHolder.widgetInfo().widgetId))
+        builder.setWidgetModel(Host.shared.widgetSelectionController.forWidget(locationHolder.widgetInfo.widgetId))
         // The data state is set a second time after the other setters have been applied.
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
         builder.setDarkTheme(refreshing)
@@ -329,7 +329,7 @@ class AlarmClockWidgetController(
         // extras of earlier ones.
         requestCounter++
         val intent = createAppIntent(
-            if (locationHolder.widgetInfo().providerId == 6) ClockSmallWidgetConfigurationActivity::class.java else ClockWidgetConfigurationActivity::class.java)
+            if (locationHolder.widgetInfo.providerId == 6) ClockSmallWidgetConfigurationActivity::class.java else ClockWidgetConfigurationActivity::class.java)
         return PendingIntents.getActivity(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -366,8 +366,8 @@ class AlarmClockWidgetController(
         }
         val host = Host.shared
 
-        locationHolder.model().deltaEvent.removeListener(momentChangeListener)
-        host.widgetSelectionController.locationEvent.removeListener(locationChangeListener)
+        locationHolder.monitor.deltaEvent.removeListener(momentChangeListener)
+        host.widgetSelectionController.changeEvent.removeListener(locationChangeListener)
         host.removeOrientationListener(orientationListener)
         releaseViews()
         // The observer is unregistered before the cursor is closed, and both are cleared so a
@@ -382,11 +382,11 @@ class AlarmClockWidgetController(
 
     override fun onStarted() {
         requestUpdate()
-        locationHolder.model().deltaEvent.addListener(momentChangeListener)
-        Host.shared.widgetSelectionController.locationEvent.addListener(locationChangeListener)
+        locationHolder.monitor.deltaEvent.addListener(momentChangeListener)
+        Host.shared.widgetSelectionController.changeEvent.addListener(locationChangeListener)
         if (DeviceInfo.needsScreenReceiver) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
-            ContextCompat.registerReceiver(context, screenOnReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(screenOnReceiver, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(screenOnReceiver, filter)
         }
         // The query may return null; the observer is then created but never registered.
         cursor = context.contentResolver.query(AlarmsProvider.Alarms.CONTENT_URI, null, null, null, null)
@@ -451,14 +451,14 @@ class AlarmClockWidgetController(
     }
 
     protected fun putLocationExtras(intent: Intent, locationInfo: LocationInfo, time: Long) {
-        intent.putExtra("locationId", locationHolder.location().id())
+        intent.putExtra("locationId", locationHolder.location.id)
         // A time of 0 means the live moment, sent as the "live" flag instead of a time value.
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtils.toTimeParam(time))
         }
-        val widgetId = locationHolder.widgetInfo().widgetId
+        val widgetId = locationHolder.widgetInfo.widgetId
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
     }
 

@@ -68,7 +68,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
             // throws.
             val name = sprite.name
                     ?: throw IllegalStateException("Required value was null.")
-            if (StringUtils.indexOf(name, "snow", 0, false) == 0) {
+            if (name.indexOf("snow", 0, false) == 0) {
                 sprite.isVisible = visible
                 // Hidden snow is not tracked, so updateLight never recolours it.
                 if (visible) {
@@ -100,7 +100,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
                 var da = spray.speed * speedFactor * deltaMs.toFloat()
                 val aDeg = da * 0.2
                 var aRad = aDeg.toDouble() * PI / 180
-                aRad /= DebugFlags.timeDivider
+                aRad /= DebugFlags.timeScale
                 spray.phase = spray.phase + aRad.toFloat()
                 // The angle is in degrees. At amplitude 2 and amplitudeFactor 1 it swings between
                 // -2° and +2°, and FirSpray converts it to radians.
