@@ -113,16 +113,6 @@ class ScrollController {
     private var dragEnabled = true
     private var cellIndexCount = 2
     private var directional = true
-
-    /**
-     * 1: scrolls along y; 2: along x.
-     */
-    var direction: Int
-        get() = if (directional) 2 else 1
-        @JvmName("setDirectionValue") set(value) {
-            setDirection(value)
-        }
-
     private var cellCount = -1
     private var snapEnabled = true
     private var startCell = -1

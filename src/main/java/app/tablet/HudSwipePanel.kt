@@ -63,7 +63,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
     init {
         setInteractive(true)
         swipeController = ScrollController()
-        swipeController.direction = 1
+        swipeController.setDirection(1)
         // All three listeners are removed again in doDispose.
         swipeController.scrollEvent.addListenerNow(swipeListener)
         swipeController.positionChanged.addListenerNow(positionListener)
