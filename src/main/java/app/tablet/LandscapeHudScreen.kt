@@ -19,6 +19,7 @@ import rs.lib.mp.ui.layout.FlowLayout
 import app.view.task.ViewRunner as Game
 import motion.createYTween
 import landscape2.Landscape
+import landscape.LandscapeStage
 import nest.LandscapeChangeEvent
 import landscape2.ScreenController as LandscapeNest
 import overlay.DirectionalBar
@@ -616,7 +617,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val eggButton = Button()
         eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
-        val eggIcon = AppContext.instance.getUiAtlas().createSprite("egg")
+        val eggIcon = LandscapeStage.getInstance().uiAtlas.createSprite("egg")
         eggIcon.setScale(0.4f)
         eggButton.setIcon(eggIcon)
         eggButton.onAction.add {
@@ -722,7 +723,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected fun createRoundButton(index: Int): Button {
         val dpiScale = requireStage().getUiManager().getDpiScale()
         val selectContextButton = Button()
-        val atlas = AppContext.instance.getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         selectContextButton.setStyleName("round-button")
         selectContextButton.onAction.addListener(landscapeLoadListener)
         actionsContainer.addChild(selectContextButton)
