@@ -31,7 +31,7 @@ class AppUpdateGuide(host: StartupPromoChooser) : TimedGuide(host) {
         p("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=$error, myIsCancelled=$finishing")
         // Every other outcome, including a null error, records this release as offered, so
         // needUpdate() stays false until a different release code arrives.
-        if (error?.errorId != "tryAgain") {
+        if (error?.getErrorId() != "tryAgain") {
             // A "tryAgain" error leaves the offer open for the same release
             val versionCode = YoModel.remoteConfig.releaseVersionCode
             GeneralOptions.instance.appUpdateOptions.lastOfferVersionCode = versionCode

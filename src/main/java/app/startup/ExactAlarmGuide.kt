@@ -42,7 +42,7 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
 
     private fun showExactAlarmDialog() {
         val window = win.window as AndroidWindow
-        val owner = window.getFragment()
+        val owner = window.fragment
         val context = owner.requireActivity()
         val dialog =
             AlarmPermissionDialog.create2(

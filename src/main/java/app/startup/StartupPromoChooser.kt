@@ -342,5 +342,5 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
 
 
     val mainFragment: MainFragment
-        get() = (window as AndroidWindow).hostFragment as MainFragment
+        get() = (window as AndroidWindow).fragment as MainFragment
 }
