@@ -21,18 +21,18 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
 
     override fun onNewPressed() {
         // The feature is marked seen and logged only when the promo finished.
-        if (this.promo.isCompleted()) {
+        if (this.buttons.isCompleted) {
             GeneralOptions.markFeatureSeen("unlimitedRadar")
             Analytics2.logEvent("unlimited_radar_seen", null)
         }
     }
 
     init {
-        getPromo().setSource(LocaleManager.getString("Weather map is free now"))
-        getPromo().setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
-        getPromo().setOkButtonText(LocaleManager.getString("Next"))
+        buttons.source = LocaleManager.getString("Weather map is free now")
+        buttons.setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
+        buttons.okButtonText = LocaleManager.getString("Next")
 
-        getPromo().setLoadingText("radar_preview")
-        getPromo().setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
+        buttons.loadingText = "radar_preview"
+        buttons.setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
     }
 }

@@ -127,7 +127,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
             infoPanel.onClearSettings.add(errorHandler)
         }
         flowPanel = VisibilitySlider(screen)
-        flowPanel.fontStyle = screen.requireStage().getUiManager().fontManager.getDefaultStyle()
+        flowPanel.fontStyle = screen.requireStage().getUiManager().fontManager.getDefaultFontStyle()
         panels.add(flowPanel)
 
         // Every panel gets the same two listeners and is added to the flow in list order, which is
@@ -180,7 +180,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
      */
     fun layoutPanels(centerY: Float) {
         val stage = screen.getStage()!!
-        val dp1 = stage.getUiManager().getDpScale()
+        val dp1 = stage.getUiManager().getDpiScale()
         LocationCategory().setAlign(5)
         RsControl().name = "info-flow"
         val four = 4f
