@@ -33,7 +33,7 @@ import qj.WeatherItemAdapter
 import app.analytics.Analytics2
 import app.time.TimeUtils
 import app.analytics.Logger
-import yh.IconResources
+import pelbevik.IconResources
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker
 import yo.host.worker.WeatherData
@@ -185,7 +185,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         // With geolocation on, the device fix and its accuracy are reported with no location id.
         // Otherwise the selected location's stored position is used, accuracy is NaN because no
         // measurement exists, and the id goes along.
-        if (locationManager.isGeoLocationEnabled()) {
+        if (locationManager.isGeoLocationEnabled) {
             val location = locationManager.getGeoLocation()
             data.lat = location.latitude
             data.lon = location.longitude
@@ -195,8 +195,8 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         } else {
             val locationId = locationManager.getSelectedLocationId()
             val info = LocationCache.getInfo(locationId)
-            data.lat = info.getEarthPosition().getLatitude()
-            data.lon = info.getEarthPosition().getLongitude()
+            data.lat = info.getEarthPosition().latitude
+            data.lon = info.getEarthPosition().longitude
             data.altitude = info.getGeoInfo().getAltitude()
             data.accuracy = Float.NaN
             data.locationId = locationId
