@@ -29,8 +29,8 @@ class CatBrowseScript(
     private var turnCountdown = -1f
     private fun startSitting() {
         state = 2
-        creature.bodyRef.setSkin("default")
-        creature.bodyRef.setAnimation(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
+        creature.getBodyRef().setSkin("default")
+        creature.getBodyRef().setAnimation(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
         sitTimer = sitDelayRange.nextValue()
     }
 
@@ -40,7 +40,7 @@ class CatBrowseScript(
         creature.targetX = creature.baseY
         walkTimer = wanderDelayRange.nextValue()
         turnCountdown = turnDelayRange.nextValue()
-        startScript(turnScript!!)
+        runSubScript(turnScript!!)
     }
 
     private val controlListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
@@ -122,7 +122,7 @@ class CatBrowseScript(
                 turnCountdown -= dt
                 if (turnCountdown < 0) {
                     adjustDirection()
-                    turnCountdown = RandomUtils.randomDelay(turnDelayRange)
+                    turnCountdown = RandomUtils.randomFloat(turnDelayRange)
                 }
             }
         } else if (state == 2 && sitTimer != -1f) {
@@ -137,7 +137,7 @@ class CatBrowseScript(
                     creature.direction = dir
                     sitTimer = sitDelayRange.nextValue()
                 } else if (RandomSource.nextFloat() < 0.2f) {
-                    val target = creature.bodyRef
+                    val target = creature.getBodyRef()
                     var def = "SitDown"
                     if (target.getArmature()?.name == "SitDown") {
                         def = "SitUp"

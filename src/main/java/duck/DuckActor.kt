@@ -1,5 +1,7 @@
 package duck
 
+import duck.Vessel.Companion.Info
+import duck.Vessel.Companion.Mode
 import app.ocean.OceanLifePart
 import graphics.math.CurveMath
 import landscape4.LandscapeContext
@@ -13,15 +15,15 @@ import kotlin.random.Random
  */
 class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(life, symbolName, info) {
     init {
-        setMotionMode(3)
-        setAnimationName("yolib/duck-08")
+        motionMode = 3
+        soundName = "yolib/duck-08"
         val duration = info.duration
-        val k = CurveMath.clamp(duration / 14, 1.0f, 1.6f)
+        val k = CurveMath.clamp(duration / 14f, 1.0f, 1.6f)
         val denumerator = k * k
-        setSwayAmplitude(0.05f / denumerator)
-        setRotationAmplitude(0.6f / denumerator)
-        setSpeed(0.003f / k)
-        setSpeed(swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f))
+        swayAmplitude = 0.05f / denumerator
+        rotationAmplitude = 0.6f / denumerator
+        swayFrequency = 0.003f / k
+        swayFrequency = swayFrequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f)
     }
 
     /**
@@ -37,7 +39,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
             direction = dir
             // Speed grows with the square of the wind; wind 5 gives 1.5 times the base speed
             // magnitude.
-            vx = directionSign.toFloat() * abs(baseVx()) * (1f + absStrength * absStrength * 0.02f)
+            vx = directionSign.toFloat() * abs(velocity) * (1f + absStrength * absStrength * 0.02f)
         }
     }
 
@@ -78,7 +80,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
     /**
      * Recomputes direction and speed when landscape context changes.
      */
-    override fun onContextChanged(d: DeltaEvent) {
+    override fun onContextChanged(d: DeltaEvent?) {
         this.updateDirection()
     }
 

@@ -38,17 +38,17 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         return variant == 0 && !raining && pendingCommand == null
     }
 
-    override fun isAnimationAllowed(baseAnim: String): Boolean {
+    override fun needsHeadTrack(baseAnim: String): Boolean {
         if (baseAnim in blockedAnimations) return false
-        return super.isAnimationAllowed(baseAnim)
+        return super.needsHeadTrack(baseAnim)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Leaving the bench uses a fixed 0.25 blend instead of the default transition.
         if (cur == "bench/end") {
             return 0.25f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     override fun onEvent(event: Event) {
@@ -109,9 +109,9 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         }
     }
 
-    override fun getWalkAnimationOverride(walkAnim: String, z: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
         // Bench start and end take rotation/0 when z is set, and otherwise no walk override.
-        return if (walkAnim != "bench/start" && walkAnim != "bench/end") super.getWalkAnimationOverride(walkAnim, z) else if (z) "rotation/0" else null
+        return if (walkAnim != "bench/start" && walkAnim != "bench/end") super.getFlipAnimation(walkAnim, z) else if (z) "rotation/0" else null
     }
 
     override fun onInit() {
@@ -160,12 +160,12 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
         eventBus.subscribe("beware_road", this)
         eventBus.subscribe("interaction_request", this)
         eventBus.subscribe("interaction_response", this)
-        addApproach(ScriptBase2.ApproachData(actorName = "grandpa", dist = 100f))
+        addApproaches(ScriptBase2.ApproachData(actorName = "grandpa", dist = 100f))
         // Sticky, so listeners subscribing later still receive it while she sits.
         eventBus.post(Event("grandma_bench", this, sticky = true))
     }
 
-    override fun onActorEntered(data: ScriptBase2.ApproachData) {
+    override fun onApproach(data: ScriptBase2.ApproachData) {
         val target = checkNotNull(data.cachedActor)
         if (target.name == "grandpa") {
             approachTargetActor(target)

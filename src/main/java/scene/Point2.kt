@@ -7,7 +7,9 @@ class Point2 {
     var y: Float = 0f
     var skewX: Float = 0f
     var skewY: Float = 0f
+    @JvmField
     var scaleX: Float = 1f
+    @JvmField
     var scaleY: Float = 1f
 
     /**
@@ -25,6 +27,11 @@ class Point2 {
 
     fun set(transform: Point2) {
         copyFrom(transform)
+    }
+
+    /** Takes the values of the point it is linked to (the point a converter has just filled). */
+    fun link(source: Point2) {
+        copyFrom(source)
     }
 
     /**

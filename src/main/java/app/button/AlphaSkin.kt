@@ -294,10 +294,25 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         refresh()
     }
 
+    /**
+     * A selected skin looks pressed.
+     */
+    private var selected = false
+
+    fun setSelected(value: Boolean) {
+        if (selected == value) return
+        selected = value
+        refresh()
+    }
+
+    fun update() {
+        validate()
+    }
+
     private fun computeAlpha(): Float {
         val stage = checkNotNull(stage)
         val manager = stage.manager
-        return if (isPressed) {
+        return if (isPressed || selected) {
             pressAlpha()
         } else {
             releaseAlpha()
@@ -307,7 +322,7 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     private fun computeColor(): Int {
         val stage = checkNotNull(stage)
         val manager = stage.manager
-        return if (isPressed) {
+        return if (isPressed || selected) {
             pressColor()
         } else {
             releaseColor()

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseDialogFragment
 import platform.AppContext
-import app.common.IdRes
-import app.common.LayoutIds
+import res.IdRes
+import app.res.LayoutIds
 import app.landscape.ui.LandscapeUiViewModelFactory
 import app.organizer.DialogStateHolder
 import app.organizer.LandscapeOrganizerViewModel
@@ -56,7 +56,7 @@ class ItemChoiceDialog : BaseDialogFragment() {
             // Icon is chosen by the item's action, which must be 0, 1 or 2, or getItemIconRes
             // throws.
             imageView.setImageDrawable(
-                DrawableUtils.getTinted(
+                DrawableUtils.getTintedDrawable(
                     parent.context,
                     dialog.getItemIconRes(item.action), AppContext.iconTint
                 )

@@ -24,7 +24,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	private val carStateListener = ObjectEventListener<Any?> { event ->
-		val state = (event as ActorStateEvent).getState()
+		val state = (event as ActorStateEvent).state
 		// State 2 of a street car spawns a replacement entering from the edge.
 		if (state == 2) {
 			spawnCarOnStreet(true)
@@ -50,7 +50,7 @@ class CarManager(private val welriVex: WelriVex) {
 		if (!WelriVex.carsEnabled) {
 			return 0
 		}
-		val hour = welriVex.getContext().moment.getHour()
+		val hour = welriVex.getContext().clock.getHourOfDay()
 		// Target car count by hour, e.g. 2 from 7:00, 4 at 9:00, peaking at 5 at 19:00.
 		return hourlyCounts.valueAt(hour) as Int
 	}

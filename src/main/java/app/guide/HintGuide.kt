@@ -26,9 +26,9 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         if (this.analyticsEvent != null) {
             Analytics2.logEvent(this.analyticsEvent!!, null)
         }
-        // Attaching is deferred to the host clock, so the guide may already be finished when this
+        // Attaching is deferred to the GL thread, so the guide may already be finished when this
         // runs; then no tooltip is ever created.
-        this.host.clock.enqueue {
+        controller.glThreadController.enqueue {
             if (isFinished) return@enqueue
             this.attach()
         }
@@ -43,7 +43,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
      * expired from 6001.
      */
     fun isExpired(): Boolean {
-        return isLaunched() && Clock.getTime() - launchTime > 5000L
+        return isLaunched() && Clock.getTime() - getLaunchTime() > 5000L
     }
 
     fun setMessage(value: String?) {
@@ -65,7 +65,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
     override fun onFinish() {
         super.onFinish()
         // Detach is deferred like attach; it returns early if attach never created the tooltip.
-        this.host.clock.enqueue {
+        controller.glThreadController.enqueue {
             this.detach()
         }
     }
@@ -80,11 +80,11 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val result1 = Vec2(0f, 0f)
         button.localToGlobal(result1, result1)
         val r = Rect2(result1.values[0], result1.values[1], button.getWidth(), button.getHeight())
-        if (r.bottom() + r.height() < 0) {
-            r.setY(0 - r.height())
+        if (r.bottom + r.height < 0) {
+            r.setY(0 - r.height)
         }
-        if (r.x() < r.width()) {
-            r.setX(0 - r.width())
+        if (r.x < r.width) {
+            r.setX(0 - r.width)
         }
         return r
     }
@@ -133,8 +133,8 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
                     }
                 }
                 // Guards against completing a guide that is no longer started.
-                if (this@HintGuide.isStarted) {
-                    this@HintGuide.complete()
+                if (this@HintGuide.active) {
+                    this@HintGuide.finish()
                 }
             }
         }
@@ -145,12 +145,12 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
     }
 
     private fun attach() {
-        val screen = this.requireScreen()
+        val screen = this.view()
         val scale = screen.requireStage().rect.scale
         val button = this.getButton()
         // Throws ClassCastException unless the up skin is an AlphaSkin; refreshed here and reset
         // in detach.
-        val upSkin = button.getUpSkin() as AlphaSkin
+        val upSkin = button.upSkin as AlphaSkin
         upSkin.refresh()
         tooltip = Tooltip()
         // addOnce means a tooltip reports its close at most once.
@@ -172,10 +172,10 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
 
     private fun detach() {
         if (!this::tooltip.isInitialized) return
-        val screen = this.requireScreen()
+        val screen = this.view()
         val button = this.getButton()
         button.onPress.remove(this.valueListener)
-        val upSkin = button.getUpSkin() as AlphaSkin
+        val upSkin = button.upSkin as AlphaSkin
         upSkin.reset()
         screen.onStage.remove(this.stageListener)
 

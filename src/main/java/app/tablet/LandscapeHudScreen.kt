@@ -110,7 +110,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         SidePanel(screen.getPanelHost())
     }
 
-    private var targetY = Float.NaN
+    protected var targetY = Float.NaN
 
     @JvmField
     val dimOverlay = ColorBox().apply {
@@ -338,6 +338,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     override fun onValidate() {
         doLayout()
+    }
+
+    /**
+     * Asks for a new layout of the HUD.
+     */
+    fun refreshLayout() {
+        invalidate()
     }
 
     /**
@@ -793,7 +800,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
-            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible()) &&
+            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isExpanded() != toOpen
 
         inspectorAnimating = animating

@@ -18,7 +18,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.widget.WidgetInfos as WidgetState
 
 class LocationCacheSync {
     private var initialized = false
@@ -27,7 +26,7 @@ class LocationCacheSync {
      * a side effect.
      */
     val locationManager: LocationManager = YoModel.locationManager
-    val widgetState: WidgetState = WidgetOptions.widget
+    val widgetState = WidgetOptions.widget
     val updateQueue: WeatherIconPicker = WeatherIconPicker()
 
     private val changeListener = object : ObjectEventListener<Event> {

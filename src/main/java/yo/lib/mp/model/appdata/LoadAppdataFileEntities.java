@@ -7,7 +7,7 @@ import app.database.AppdataFile;
 
 import runtime.Clock;
 
-import modelholder.YoModelHolder;
+import storage.DatabaseHolder;
 
 import rs.core.task.ScopedTask;
 
@@ -19,17 +19,17 @@ public final class LoadAppdataFileEntities extends ScopedTask {
     private final List<AppdataFile> entities = new ArrayList<>();
 
     /**
-     * Runs on the main thread, like other model access in this package.
+     * Reads the database in the background task scope, as the appdata records are written.
      */
     public LoadAppdataFileEntities() {
-        super(Clock.getMainThread());
+        super(Clock.scope());
     }
 
     @Override
     public void doRun() {
         // Copies the files list under the main thread so callers get a snapshot that later changes
         // to the model list do not alter.
-        List<AppdataFile> docs = YoModelHolder.INSTANCE.getModel().getAppdata().getFiles().getList();
+        List<AppdataFile> docs = DatabaseHolder.INSTANCE.getDatabase().settingsQueries().selectAllAppdataFiles().executeAsList();
         for (AppdataFile doc: docs) {
             entities.add(doc);
         }
