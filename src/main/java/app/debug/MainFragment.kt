@@ -142,7 +142,7 @@ import yo.ui.view.ProgressView
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
-import app.ads.RadarParams
+import app.ads.RadarFragment as RadarParams
 import kotlin.random.Random
 
 /**
@@ -1600,7 +1600,7 @@ class MainFragment : HostedFragment() {
             longitude = earthPosition.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.createArgs(latitude, longitude, location.getId()))
+        intent.putExtras(RadarParams.buildArgs(latitude, longitude, location.getId()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.onResult.once { result: ActivityResultController.Result ->
             onRadarClosed(result)

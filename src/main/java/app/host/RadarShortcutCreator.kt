@@ -23,7 +23,7 @@ class RadarShortcutCreator {
         val icon = AndroidImages.get(iconId)
         val intent = Intent(context, RadarActivity::class.java)
         intent.action = Intent.ACTION_VIEW
-        val arguments = RadarFragment.createArguments()
+        val arguments = RadarFragment.buildBaseArgs()
         intent.putExtras(arguments)
         // CLEAR_TOP is added to the existing flags, so a RadarActivity already in the stack comes
         // to the front instead of another instance being stacked on top.
@@ -47,7 +47,7 @@ class RadarShortcutCreator {
     }
 
     fun pinRadarShortcutIfAvailable() {
-        val locationInfo = LocationCache.infoFor(YoModel.locationManager.resolveLocationId())
+        val locationInfo = LocationCache.infoFor(YoModel.locationManager.resolveLocationId(YoModel.locationManager.selectedLocationId))
         // No shortcut is offered for a location without radar coverage.
         if (!YoRadar.isRadarAvailable(locationInfo)) return
         pinRadarShortcut(locationInfo)
