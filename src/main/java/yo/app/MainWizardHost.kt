@@ -229,7 +229,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         if (remindLater) {
             // "Remind Me Later" stores prompt state 2 for the "sale" prompt; without the check
             // nothing is stored.
-            GeneralOptions.setPromptState("sale", 2)
+            GeneralOptions.scheduleOffer("sale", 2)
         }
     }
 
@@ -243,7 +243,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         model: GeoLandscapeBindingDialogViewModel,
         dialogInterface: DialogInterface,
     ) {
-        onFinish(model.selectedId.value)
+        onFinish(model.selectedId.value as String?)
     }
 
     private fun handleOrganizerResult(
@@ -260,7 +260,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     private fun showSaleDialog() {
         // Resets the "sale" prompt time to -1 as soon as the dialog is built, before it is shown.
-        GeneralOptions.setPromptTime("sale", -1L)
+        GeneralOptions.setOfferLaunchCount("sale", -1L)
         val view = LayoutInflater.from(getMainFragment().activity).inflate(R.layout.sale_dialog_layout, null)
         val discountPercent = YoModel.licenseManager.discountPercent
         view.findViewById<TextView>(R.id.name).text = "YoWindow - " + LocaleManager.getString("Full Version")
@@ -394,7 +394,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
 
     override fun onBackPressed() {
         if (getMainFragment() is MainFragment) {
-            (getMainFragment() as MainFragment).testController.open()
+            (getMainFragment() as MainFragment).testController.toggle()
         } else if (getMainFragment() is TvFragment) {
             (getMainFragment() as TvFragment).refreshLocation()
         }
