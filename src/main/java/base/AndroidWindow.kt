@@ -296,7 +296,7 @@ abstract class AndroidWindow(
             severe("uiAtlas is null")
             Logger.instance.recordException(IllegalStateException("uiAtlas is null"))
         }
-        val landscape = task.landscape
+        val landscape = task.getLandscape()
         // A landscape without info cannot be shown, so this fails with its state for the log.
         check(landscape.info != null) { "landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isInitialized}" }
         val windowLandscape = glView.ui.windowLandscape
