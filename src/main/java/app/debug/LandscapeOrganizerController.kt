@@ -11,8 +11,8 @@ import app.analytics.Logger
 import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
-import app.system.AppLog
-import app.time2.ControllerParams
+import app.log2.AppLog
+import controller.ControllerArguments as ControllerParams
 import app.util.BundleUtils
 import app.util.MapBundles
 import debug.DebugFlags
@@ -106,7 +106,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      */
     private fun hideLandscapeOrganizer() {
         restorePending = false
-        Host.shared.analytics.setCurrentScreen(activity, null)
+        Host.shared.analytics.logScreen(activity, null)
         val fm = mainFragment.childFragmentManager
         val container = fm.findFragmentById(R.id.landscape_organizer_container)
         if (container != null && container.isVisible) {
@@ -153,17 +153,17 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         val organizerFragment = findOrganizerFragment()
         organizerFragment?.setMenuVisibility(false)
         val fragment = LandscapeCategoryItemsFragment()
-        val args = MapBundles.toBundleOrThrow(controllerParams.map)
+        val args = MapBundles.toBundleOrThrow(controllerParams.toMap())
         if (DebugFlags.verboseLogging) {
             print("LandscapeOrganizerController",
-                "onMoreClick: parcel size=${StringUtils.toBytes(controllerParams.getString("categoryItem", "[]")).size}");
+                "onMoreClick: parcel size=${(controllerParams.getString("categoryItem") ?: "[]").toByteArray().size}");
         }
         fragment.arguments = args
         val organizerFragment2 = checkNotNull(findOrganizerFragment())
         val fm2 = organizerFragment2.childFragmentManager
-        fm2.n()
-            .p(R.id.landscape_categories_fragment, fragment)
-            .j()
+        fm2.beginTransaction()
+            .replace(R.id.landscape_categories_fragment, fragment)
+            .commit()
 
         bindCategories()
     }
@@ -174,7 +174,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      */
     private fun showOrganizer(args: Bundle) {
         AppLog.info("LandscapeOrganizerController", "showLandscapeOrganizer")
-        Host.shared.analytics.setCurrentScreen(activity, "Landscape Organizer")
+        Host.shared.analytics.logScreen(activity, "Landscape Organizer")
         val fragmentManager = mainFragment.childFragmentManager
 
         var fragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
@@ -209,12 +209,12 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             organizerFragment.arguments = args
             // The view model is looked up by fragment, so observing waits until the fragment
             // attaches.
-            organizerFragment.attachEvent.addListenerNow(fromLambda {
+            organizerFragment.attachSignal.addListenerNow(fromLambda {
                 observeModel(organizerFragment)
             })
             // A count above zero after detach means more than one fragment was attached. This is
             // reported to the logger, and under strictChecks the check fails.
-            organizerFragment.detachEvent.connectFunction {
+            organizerFragment.detachSignal.connectFunction {
                 fragmentCounter--
                 if (DebugFlags.strictChecks) {
                     check(fragmentCounter == 0)
@@ -279,7 +279,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             model.onLandscapeEditedFromCategory(it)
         }
         categoryModel.itemSelectedEvent.addListenerDeferred(fromLambda {
-            openItem(it)
+            openItem(it as LandscapeViewItem)
         })
         categoryModel.surpriseEvent.addFunctionDeferred {
             model.onSurpriseSelected(it)

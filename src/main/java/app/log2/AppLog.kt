@@ -35,6 +35,17 @@ object AppLog {
         app.system.Logger.info("AuthorLandscape.ValdeRo", textWithTag)
     }
 
+    /** A plain line under the caller's tag (the landscape organizer's log). */
+    @JvmStatic
+    fun info(tag: String?, message: String) = logInfo(tag, message)
+
+    /** A line about something unexpected that the caller skips. */
+    @JvmStatic
+    fun warn(tag: String?, message: String) {
+        if (!enabled) return
+        app.system.Logger.warning("[$tag]: $message")
+    }
+
     @JvmStatic
     fun logError(e: Throwable) {
         app.system.Logger.error(e)
