@@ -7,7 +7,7 @@ import app.device.info.DeviceUtils;
 import app.host.Host;
 import yo.core.location.LocationManager;
 import app.analytics.Logger;
-import app.thread.ThreadChecker;
+import app.thread.ThreadGuard;
 import app.window.AppWindow;
 
 import rs.core.event.Event;
@@ -34,7 +34,7 @@ public class BackStackController {
 	 */
 	public void changeRootLocation(String locationId) {
         Logger.log("YoBackStackController", "changeRootLocation: " + locationId);
-        ThreadChecker.check();
+        ThreadGuard.check();
 		DeviceUtils.requireNotNull(locationId, "location id can not be null");
 		this.rootLocation = locationId;
 		// An empty stack has no bottom item to compare, so only the root location is updated.
@@ -65,7 +65,7 @@ public class BackStackController {
      */
 	public void selectLocation(String locationId, boolean skipIfEmpty) {
 		Logger.log("YoBackStackController", "onLocationSelect: " + locationId);
-        ThreadChecker.check();
+        ThreadGuard.check();
 		DeviceUtils.requireNotNull(locationId, "locationId can't be null");
 		// The home location is reached through the root fallback, so it is never pushed as an
 		// item.
@@ -89,7 +89,7 @@ public class BackStackController {
      * Steps back in the back stack.
      */
 	public boolean canGoBack() {
-        ThreadChecker.check();
+        ThreadGuard.check();
 		return this.backStack.pop();
 	}
 	

@@ -20,7 +20,7 @@ import app.locale.LocaleManager;
 
 import app.analytics.ErrorReporter;
 
-import app.theme.ThemeColors;
+import platform.AppContext;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
@@ -167,7 +167,7 @@ public class OverflowMenuAdapter  extends BaseAdapter {
                         icon.setImageResource(iconDrawableId);
                     }
                     else {
-                        Drawable iconDrawable = DrawableUtils.getTintedDrawable(this.activity, iconDrawableId, ThemeColors.iconTint);
+                        Drawable iconDrawable = DrawableUtils.getTintedDrawable(this.activity, iconDrawableId, AppContext.INSTANCE.getIconTint());
                         icon.setImageDrawable(iconDrawable);
                     }
                 }

@@ -341,7 +341,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 fragment.testController.runTests()
             }
             if (itemId == "debug") {
-                debugController.show()
+                debugController.show5()
             }
             // Reached by every non-divider item except the early return in "rate", closing the
             // menu after the action.

@@ -10,5 +10,6 @@ object ThreadGuard {
         check(Looper.myLooper() == Looper.getMainLooper()) { "not on the main thread: ${Thread.currentThread().name}" }
     }
 
+    @JvmStatic
     fun check() = assertThread()
 }
