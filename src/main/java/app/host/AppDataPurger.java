@@ -7,7 +7,7 @@ import app.location2.WeatherLocation;
 
 import app.analytics.ErrorReporter;
 
-import app.thread.ThreadIds;
+import runtime.Clock;
 
 import app.time.TimeUtils;
 
@@ -21,7 +21,7 @@ import rs.core.task.CompositeTask;
 import rs.core.task.ScopedTask;
 import rs.core.task.Task2;
 
-import ui.touch.FileDeleter;
+import rs.core.file.FileUtils;
 
 import yo.core.options.AppOptions;
 
@@ -129,12 +129,12 @@ public class AppDataPurger {
             app.system.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         // Deletion runs on the file thread rather than the caller's thread.
-        return new ScopedTask(ThreadIds.fileThread) {
+        return new ScopedTask(Clock.workContext()) {
             @Override
             public void doRun() {
                 for (File dir: dirs) {
                     app.system.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
-                    FileDeleter.delete(dir);
+                    FileUtils.deleteDirectory(dir);
                 }
             }
         };
