@@ -232,7 +232,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         Bootstrap.initialize()
         val controller = WaitScreenController(glView.getStageNode())
         controller.name = "WaitScreenController.App"
-        glView.setWaitScreenController(controller)
+        glView.waitScreenController = controller
         val view = controller.view
         view.setBottomInset(window.surfaceHeight)
         stage.addChild(view)
@@ -470,8 +470,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                 val deviceName = DeviceInfo.deviceName()
                 // Some device models and names are left out of stuck reports.
                 if (model != "TrendMicro" && deviceName != "vivo X9" && !DebugFlags.skipCrashReports) {
-                    Logger.putBool("preloadTask.isFinished", isFinished())
-                    Logger.putBool("preloadTask.isCancelled", isCancelled())
+                    Logger.setBoolKey("preloadTask.isFinished", isFinished())
+                    Logger.setBoolKey("preloadTask.isCancelled", isCancelled())
                     Logger.putString("preloadTask.error", error?.toString())
                     Logger.logException(IllegalStateException("Launch stuck"))
                 }
