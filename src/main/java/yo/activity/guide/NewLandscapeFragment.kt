@@ -22,7 +22,7 @@ import rs.core.p
 import rs.lib.mp.pixi.Point2
 import app.actions.LayoutSizer
 import app.image.ThumbnailLoaderImpl
-import viewmodel.NewLandscapeViewModel
+import app.startup.NewLandscapesViewModel as NewLandscapeViewModel
 import yo.app.R
 
 /**
@@ -55,18 +55,18 @@ class NewLandscapeFragment : Fragment() {
         // each cell's width and height.
         thumbnailSize = LayoutSizer.columnCount(activity)
         landscapeThumbnailLoader = ThumbnailLoaderImpl(activity)
-        landscapeThumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        landscapeThumbnailLoader.thumbnailSize = Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat())
         progressBar = root.findViewById(R.id.progress_bar)
         categories = root.findViewById(R.id.categories)
         categories.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel::class.java)
         // The listener is added before loadCategories so a result that arrives during the load
         // call is not missed.
-        viewModel.onCategoriesChange.addListener(categoryListObserver)
+        viewModel.items.addListener(categoryListObserver)
         adapter = CategoriesAdapter(listOf())
         categories.adapter = adapter
         // The list stays empty until onCategoriesChange fires and showCategories fills it.
-        viewModel.loadCategories()
+        viewModel.loadItems()
         return root
     }
 
@@ -75,7 +75,7 @@ class NewLandscapeFragment : Fragment() {
         // The loader and listener are created in onCreateView, so they are released here and made
         // again if the view is rebuilt.
         landscapeThumbnailLoader.dispose(thumbnailsEnabled)
-        viewModel.onCategoriesChange.removeListener(categoryListObserver)
+        viewModel.items.removeListener(categoryListObserver)
         super.onDestroyView()
     }
 
@@ -205,7 +205,7 @@ class NewLandscapeFragment : Fragment() {
             thumbnail.setImageResource(DrawableIds.thumbnailPlaceholder)
             // Items with a null or empty thumbnailUrl keep the placeholder.
             if (!TextUtils.isEmpty(thumbnailUrl)) {
-                landscapeThumbnailLoader.loadThumbnail(position, item, thumbnail)
+                landscapeThumbnailLoader.loadInto(position, item, thumbnail)
             }
 
             itemView.setOnClickListener {
