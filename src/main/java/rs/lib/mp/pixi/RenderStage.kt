@@ -54,6 +54,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     private var stageHeight = 0
 
+    /** The stage's size in px, as the surface last set it. */
+    fun getPixelWidth(): Int = stageWidth
+
+    fun getPixelHeight(): Int = stageHeight
+
     private var stageColor = 0
     private val transformListener: ObjectEventListener<DelayTimer> = object : ObjectEventListener<DelayTimer> {
         fun onTick(value: DelayTimer) {
