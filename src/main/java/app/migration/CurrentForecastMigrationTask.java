@@ -1,6 +1,6 @@
 package app.migration;
 
-import app.geo.GeoLocationInfo;
+import location.LocationInfo;
 import app.host.Host;
 import app.weather2.AppSettings;
 
@@ -12,7 +12,7 @@ import rs.core.task.Task2;
 public class CurrentForecastMigrationTask extends Task2 {
     @Override
     protected void doStart() {
-        GeoLocationInfo info = Host.shared.getModel().getLocationManager().getGeoLocation();
+        LocationInfo info = Host.shared.getModel().getLocationManager().getGeoLocation();
 
         String value = info.getProviderId("current");
         // A null id means nothing to move; once moved, it is cleared on the location so later runs

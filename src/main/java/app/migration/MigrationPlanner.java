@@ -7,7 +7,7 @@ import java.io.File;
 
 import app.edition.AppEdition;
 import app.model.StoreConfig;
-import app.thread.TaskScope;
+import runtime.Clock;
 
 import rs.core.task.CompositeTask;
 import rs.core.task.ScopedTask;
@@ -68,7 +68,7 @@ public class MigrationPlanner {
             // The flag is set inside the background task after the deletes, so an interrupted run
             // repeats on the next start.
             if (!AppOptions.getBoolean("weather_database_droped", false)) {
-                tasks.add(new ScopedTask(TaskScope.BACKGROUND) {
+                tasks.add(new ScopedTask(Clock.workContext()) {
                     @Override
                     public void doRun() {
                         Context context = MigrationPlanner.this.context;
@@ -110,7 +110,7 @@ public class MigrationPlanner {
                 info.apply();
 
                 // Delete old showcase records
-                tasks.add(new ScopedTask(TaskScope.BACKGROUND) {
+                tasks.add(new ScopedTask(Clock.workContext()) {
                     @Override
                     public void doRun() {
                         YoModel model = YoModel.INSTANCE;

@@ -3,14 +3,13 @@ package app.migration;
 import java.util.Map;
 import java.util.Set;
 
-import app.geo.GeoLocationInfo;
 import app.host.Host;
 import app.location2.LocationCache;
 import app.location2.LocationInfo;
 import yo.core.location.LocationManager;
 import app.analytics.Logger;
 
-import app.device.info.h_2;
+import app.device.info.DeviceUtils;
 
 import rs.core.task.Task2;
 import rs.core.task.TaskEvent;
@@ -51,7 +50,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             }
             String adjusted = renameLocation(url);
             // Applies and logs only when the check on the original and renamed paths fails.
-            if (!h_2.j(url, adjusted)) {
+            if (!DeviceUtils.isEqual(url, adjusted)) {
                 Logger.log("Migration, location, id=" + info.getId() + ", " + url + " replaced with " + adjusted);
                 info.setLandscape(adjusted);
                 info.apply();
@@ -59,13 +58,13 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
         }
 
         LocationManager locationManager = Host.shared.getModel().getLocationManager();
-        GeoLocationInfo geoLocationInfo = locationManager.getGeoLocation();
+        location.LocationInfo geoLocationInfo = locationManager.getGeoLocation();
         // The geo location may be absent; then only the cache entries are migrated.
         if (geoLocationInfo != null) {
             String landscapeUrl = geoLocationInfo.getLandscape();
             if (landscapeUrl != null) {
                 String adjusted = renameLocation(landscapeUrl);
-                if (!h_2.j(landscapeUrl, adjusted)) {
+                if (!DeviceUtils.isEqual(landscapeUrl, adjusted)) {
                     Logger.log("Migration, geoLocationInfo, " + landscapeUrl + " replaced with " + adjusted);
                     geoLocationInfo.setLandscape(adjusted);
                     geoLocationInfo.flushDelta();
