@@ -19,7 +19,6 @@ import app.host.Host;
 
 import debug.DebugFlags;
 
-import crash.CrashReporter;
 
 import rs.core.task.DebugDelayTask;
 import rs.core.task.Task2;
@@ -40,7 +39,7 @@ public class OngoingNotificationService extends Service {
     private boolean stopping;
 
     private static void logStartError(TaskEvent e) {
-        CrashReporter.log("Service. Error starting in foreground. 1 minute delay.");
+        Logger.log("Service. Error starting in foreground. 1 minute delay.");
     }
 
     @Override
@@ -93,16 +92,16 @@ public class OngoingNotificationService extends Service {
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                CrashReporter.log("Service. OngoingNotification is launched with NO foreground service");
+                Logger.log("Service. OngoingNotification is launched with NO foreground service");
             }
         } catch (RuntimeException e) {
             Logger.debug("OngoingNotifications", "OngoingNotificationService.onStartCommand(): error starting in foreground");
-            CrashReporter.setKey("ACCESS_FINE_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
-            CrashReporter.setKey("ACCESS_COARSE_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION));
+            Logger.setIntKey("ACCESS_FINE_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+            Logger.setIntKey("ACCESS_COARSE_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION));
             if (Build.VERSION.SDK_INT >= 34) {
-                CrashReporter.setKey("ACCESS_BACKGROUND_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+                Logger.setIntKey("ACCESS_BACKGROUND_LOCATION", ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
             }
-            CrashReporter.recordException(e);
+            Logger.recordException(e);
             // Logs the failure again once the one-minute delay has passed
             Task2 task = new DebugDelayTask(60000L);
             task.onFinishCallback = (e2) -> {
