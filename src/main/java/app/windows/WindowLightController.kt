@@ -74,7 +74,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
         }
     }
 
-    private val lightingListener: () -> Unit = { computeWindowLight() }
+    private val lightingListener: (Any?) -> Unit = { computeWindowLight() }
 
     private val locationListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
@@ -158,11 +158,11 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
     }
 
     protected override fun doStageAdded() {
-        requireStage().renderer.onFrame.subscribe(lightingListener)
+        requireStage().renderer.ticker.onTick.connectFunction(lightingListener)
     }
 
     protected override fun doStageRemoved() {
-        requireStage().renderer.onFrame.unsubscribe(lightingListener)
+        requireStage().renderer.ticker.onTick.disconnectFunction(lightingListener)
     }
 
     private fun getHourOfDay(): Float {

@@ -36,7 +36,7 @@ class WindowSheet(val roomCapacity: Int) : GlRenderable() {
 
     private fun loadShader() {
         val shaderSrc = "shaders/building_window_sheet.glsl"
-        this.shader = renderer.shaderManager.getShader(renderer, shaderSrc, emptyMap())
+        this.shader = renderer.shaderManager.getShader(renderer, shaderSrc, emptySet())
     }
 
     // Shuffles room indices so that rooms light up in random order.
