@@ -87,7 +87,7 @@ open class GameLauncher(val view: YoGlView) {
         screen.getEventBox().setInputBlocked(false)
         screen.openLandscapeMenu(game)
 
-        game.getEvents().addListener(gameStartListener)
+        game.events.addListener(gameStartListener)
         game.start()
 
         view.screen.show()
