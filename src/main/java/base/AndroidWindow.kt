@@ -129,7 +129,7 @@ abstract class AndroidWindow(
         if (pauseCount == 1 && surfaceSource.currentGuide != null) return true
         val nativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (!nativeSplashAdOwner.isLoaded()) {
-            val buyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
+            val buyUnlimitedTimestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // Right after the interstitial was shown, the next splash ad is skipped for the remote
             // timeout. For example, 600 seconds skips it until 600,000 ms past the stamp. An unset
@@ -282,7 +282,7 @@ abstract class AndroidWindow(
     fun isPsiDisplayExpired(): Boolean {
         val time = TimeUtils.currentTime()
         val duration = (YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec") * 1000L)
-        val lastDisplayTime = AdsSettings.psiDisplayTimestamp
+        val lastDisplayTime = AdsSettings.INSTANCE.psiDisplayTimestamp
         // True when nothing was ever displayed or the remote timeout has fully passed. For
         // example, 3600 seconds needs more than 3,600,000 ms since the last display.
         return TimeUtils.isUndefined(lastDisplayTime) || time > lastDisplayTime + duration
@@ -562,7 +562,7 @@ abstract class AndroidWindow(
      * ad. A loaded native ad wins over the interstitial.
      */
     private fun showSplashAd() {
-        AdsSettings.timestampPsiDisplay()
+        AdsSettings.INSTANCE.timestampPsiDisplay()
         splashAdRequested = false
         if (YoModel.ad.nativeSplashOwner.isLoaded()) {
             getOrCreateNativePopupAd().openDialog { }
@@ -572,7 +572,7 @@ abstract class AndroidWindow(
         getPopupAdController().showYoInterstitial {  }
         // Stamped after the interstitial; shouldSkipSplashAd measures the buy-unlimited window
         // from this.
-        AdsSettings.timestampPsiBuyUnlimited()
+        AdsSettings.INSTANCE.timestampPsiBuyUnlimited()
     }
 
     private fun discardDigests() {
