@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.ViewConfiguration
 import platform.AppContext
+import rs.lib.mp.pixi.DobContext
 
 /**
  * What kind of device the app runs on, read from the application's resources and services.
@@ -36,6 +37,11 @@ object DeviceInfo {
 
     @JvmStatic
     fun isTablet(): Boolean = !isTv() && configuration.smallestScreenWidthDp >= 600
+
+    /** A device set up for development (developer options on). */
+    @JvmStatic
+    fun isDeveloperDevice(): Boolean =
+        android.provider.Settings.Global.getInt(context.contentResolver, android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
 
     @JvmStatic
     val isTablet: Boolean
@@ -137,6 +143,10 @@ object DeviceInfo {
     @JvmStatic
     fun dpi(): Int = getDpi()
 
+    /** The screen's density class (DobContext): 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
+    @JvmStatic
+    fun type(): Int = DobContext.typeForDpi(getDpi())
+
     @JvmStatic
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop
 
@@ -147,6 +157,12 @@ object DeviceInfo {
     fun isLargeScreen(): Boolean {
         val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE
+    }
+
+    @JvmStatic
+    fun isXLargeScreen(): Boolean {
+        val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        return size == Configuration.SCREENLAYOUT_SIZE_XLARGE
     }
 
     @JvmStatic
@@ -226,4 +242,28 @@ object DeviceInfo {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    // ========== memory ==========
+
+    // The Java heap's figures as of the last update().
+    private var heapMax = Runtime.getRuntime().maxMemory()
+    private var heapFree = Runtime.getRuntime().freeMemory()
+    private var heapTotal = Runtime.getRuntime().totalMemory()
+
+    @JvmStatic
+    fun update() {
+        val runtime = Runtime.getRuntime()
+        heapMax = runtime.maxMemory()
+        heapFree = runtime.freeMemory()
+        heapTotal = runtime.totalMemory()
+    }
+
+    @JvmStatic
+    fun maxMemory(): Long = heapMax
+
+    @JvmStatic
+    fun freeMemory(): Long = heapFree
+
+    @JvmStatic
+    fun totalMemory(): Long = heapTotal
 }

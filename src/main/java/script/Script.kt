@@ -135,6 +135,7 @@ abstract class Script {
 
         this.onStart()
         this.onEnter()
+        this.onAdd()
 
         ticker?.changed?.addListenerNow(tickListener)
 
@@ -218,6 +219,7 @@ abstract class Script {
         this.onFinished()
         this.onStop()
         this.onExit()
+        this.onRemove()
         this.doFinish()
 
         finishCallback?.invoke(this)
@@ -399,6 +401,15 @@ abstract class Script {
 
     }
 
+    /** The script's own display goes on stage when it starts (onAdd) and off when it ends (onRemove). */
+    protected open fun onAdd() {
+
+    }
+
+    protected open fun onRemove() {
+
+    }
+
     protected open fun onUpdate(delta: Long) {
 
     }
@@ -443,6 +454,18 @@ abstract class Script {
 
     fun setPlay(value: Boolean) {
         isEnabled = value
+    }
+
+    fun setPlaying(value: Boolean) {
+        isEnabled = value
+    }
+
+    /**
+     * Starts the script for its owner; a script whose start() is its own start-up hook runs the
+     * run machinery from here.
+     */
+    open fun launch() {
+        start()
     }
 
     /**

@@ -27,7 +27,7 @@ import app.store.StoreLauncher
 import runtime.Clock
 import util.DirectionUtil
 
-import i9.AlarmUtils
+import buildinfo.BuildInfo as AlarmUtils
 
 import app.location2.GeoIdUtils
 
@@ -41,7 +41,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.thread.ThreadHost
 
-import s5.UrlHandler
+import device.DeviceInfo as UrlHandler
 
 import app.time.TimeUtils
 
@@ -95,7 +95,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     init {
         val host = fragment.requireActivity()
         if (host is MainActivity) {
-            host.configChangeEvents.subscribe(orientationListener)
+            host.configChangeEvents.add(orientationListener)
         }
         val vmViewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
         this.menuViewModel = vmViewModel
@@ -107,7 +107,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // Wallpaper is offered only when a landscape is loaded and its manifest type is not
         // "picture"; a null landscape disables it.
         this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.getManifest().getType() != "picture"
-        this.menuViewModel.locationInfo = x.getLocationInfo()
+        this.menuViewModel.locationInfo = fragment.getLocationInfo()
         val fiestaSupported = x.getRadar().isEnabled()
         this.menuViewModel.fiestaEnabled = fiestaSupported
         this.menuViewModel.setSurpriseMenu(fragment.getTestState())
@@ -181,7 +181,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         Analytics2.logEvent("action", HashMap<String, Any>().apply {
             put("name", eventName)
         })
-        this.fragment.shareApp()
+        this.fragment.share()
     }
 
     private fun updateWeather() {
@@ -224,7 +224,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val refresh = root.findViewById<View>(R.id.refresh)
         refresh.setOnClickListener(this)
         val alarm = root.findViewById<View>(R.id.alarm)
-        alarm.visibility = if (AlarmUtils.isAlarmAvailable()) View.VISIBLE else View.GONE
+        alarm.visibility = if (AlarmUtils.isAlarmSupported()) View.VISIBLE else View.GONE
         alarm.setOnClickListener(this)
         val surprise = root.findViewById<View>(R.id.surprise)
         surprise.setOnClickListener(this)
@@ -260,7 +260,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 openChat()
             }
             if (itemId == "location_search") {
-                fragment.showLocationSearch()
+                fragment.openLocationSearch()
             }
             if (itemId == "weather") {
                 fragment.openWeatherSettings()
@@ -271,10 +271,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                     put("name", eventName)
                 })
                 Analytics2.logEvent("landscape_menu_action", null)
-                x.openLandscape()
+                x.openLandscapeOrganizer()
             }
             if (itemId == "report_weather") {
-                fragment.showWeatherReportDialog()
+                fragment.openSendWeatherDialog()
             }
             if (itemId == "settings") {
                 fragment.openOptionsActivity()
@@ -290,12 +290,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                GeneralOptions.setRateClickedGmt(TimeUtils.currentGmt())
+                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
-                    fragment.requestAppRating()
+                    fragment.requestReview()
                     return@OnItemClickListener
                 }
-                fragment.getRateController().showFiveStarDialog()
+                fragment.fiveStarDialogController.show()
             }
             if (itemId == "update_weather") {
                 updateWeather()
@@ -308,13 +308,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                fragment.setLiveWallpaper()
+                fragment.openLiveWallpaper()
             }
             if (itemId == "buy_unlimited") {
                 val licenseManager = YoModel.licenseManager
                 // In sale mode purchase starts directly; otherwise the click is logged with the
                 // item tag, or an empty label when it has none.
-                if (licenseManager.isSaleMode()) {
+                if (licenseManager.isSaleMode) {
                     StoreLauncher.startPurchase(fragment.requireActivity(), false)
                 } else {
                     val params = HashMap<String, Any>()
@@ -338,7 +338,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 }
             }
             if (itemId == "test") {
-                fragment.testController.run()
+                fragment.testController.runTests()
             }
             if (itemId == "debug") {
                 debugController.show()

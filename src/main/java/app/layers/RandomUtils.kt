@@ -1,7 +1,6 @@
 package app.layers
 
 import app.util.DelayRange
-import common.SettingsViewModel
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
@@ -118,6 +117,26 @@ object RandomUtils {
     @JvmStatic
     fun randomFloat(range: DelayRange): Float = randomFloatInRange(range)
 
+    // the names callers use for the two calls above
+
+    @JvmStatic
+    fun randomInRange(range: DelayRange): Float = randomFloatInRange(range)
+
+    @JvmStatic
+    fun range(min: Float, max: Float): Float = randomFloat(min, max)
+
+    @JvmStatic
+    fun randomBetween(min: Float, max: Float): Float = randomFloat(min, max)
+
+    @JvmStatic
+    fun randomFloatBetween(min: Float, max: Float): Float = randomFloat(min, max)
+
+    @JvmStatic
+    fun interpolateFloat(min: Float, max: Float): Float = randomFloat(min, max)
+
+    @JvmStatic
+    fun randomIntRange(min: Int, max: Int): Int = randomInt(min, max)
+
     @JvmStatic
     fun randomFloatInRange(range: DelayRange, ratio: Float = Float.NaN): Float {
         val actualRatio = if (ratio.isNaN()) Random.nextFloat() else ratio
@@ -147,8 +166,8 @@ object RandomUtils {
     }
 
     @JvmStatic
-    fun randomIntInRange(range: SettingsViewModel): Int {
-        return interpolateLong(range.start().toLong(), range.end().toLong()).toInt()
+    fun randomIntInRange(start: Int, end: Int): Int {
+        return interpolateLong(start.toLong(), end.toLong()).toInt()
     }
 
     @JvmStatic
@@ -172,7 +191,7 @@ object RandomUtils {
     }
 
     fun runWeighted(vararg items: Pair<Float, () -> Unit>) {
-        val picker = WeightedPicker(items)
+        val picker = WeightedPicker(*items)
         val callback = picker.pick() as () -> Unit
         callback.invoke()
     }

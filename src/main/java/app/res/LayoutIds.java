@@ -31,4 +31,7 @@ public abstract class LayoutIds {
     public static int landscape_card = R.layout.landscape_card;
     public static int categoryActions = R.layout.landscape_category_actions;
 
+    /** A row of the list dialogs: an icon and a text. */
+    public static int listItem = yo.app.R.layout.mainui_dialog_list_item;
+
 }

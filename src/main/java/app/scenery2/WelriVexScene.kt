@@ -3,7 +3,7 @@ package app.scenery2
 import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.firstline.HouseLine
-import app.landscape.balloon.BalloonsPart
+import app.landscape.balloon.BalloonController as BalloonsPart
 import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
@@ -259,7 +259,7 @@ class WelriVexScene : Landscape() {
         // This density is fixed for the view and is independent of the device. The projector
         // values below are multiplied by it, for example 760 × 1.7917134 ≈ 1361.7 for the scale.
         val density = 1.7917134f
-        view.density = density
+        view.setDensity(density)
         view.setPanBounds(40f, 10f)
         view.setZoomOffset(1f)
         view.setZoomDistance(400f)
@@ -325,7 +325,7 @@ class WelriVexScene : Landscape() {
         welriVex.addChild2(booth)
 
         val lanterns = LanternsLayer(0, 6, 225f, windModel)
-        val pelsaLix = context.pelsaLix
+        val pelsaLix = context.pelsaLixModel
         lanterns.getLantern(2).egg = pelsaLix.getEgg(7)
         welriVex.addChild2(lanterns)
 
@@ -357,9 +357,9 @@ class WelriVexScene : Landscape() {
         welriVex.addChild2(snowman)
 
         balloonsPart = BalloonsPart("balloons", "ground")
-        balloonsPart.delayRange = DelayRange(350f, 1200f)
+        balloonsPart.zRange = DelayRange(350f, 1200f)
         val balloonsHeight: Float = view.viewScale * 682
-        balloonsPart.setHeight(balloonsHeight)
+        balloonsPart.setAltitude(balloonsHeight)
         baseItems.addChild2(balloonsPart)
 
         val snowWall = SnowVisibilityLayer()
@@ -367,7 +367,7 @@ class WelriVexScene : Landscape() {
 
         // The egg hunt layer is added only when the hunt is enabled. Lantern 2 is given egg 7
         // either way.
-        if (context.pelsaLix.isEnabled) {
+        if (context.pelsaLixModel.isEnabled) {
             val pelsaLix = PelsaLixLayer()
             baseItems.addChild2(pelsaLix)
         }

@@ -125,7 +125,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
     private fun refreshDebugPanel() {
         val landscapeHudScreen = rootView.screen
         // Panel is shown only when both the stored option and the build flag allow it.
-        val enable = DebugOptions.isPanelVisible() && DebugFlags.panelEnabled;
+        val enable = DebugOptions.isPanelVisible && DebugFlags.panelEnabled;
         landscapeHudScreen.threadController.run {
             var panel = debugPanel
             if (enable) {
@@ -176,9 +176,9 @@ class ThunderDebugController(private val rootView: YoGlView) {
 
     private fun createButton(action: () -> Unit): RsButton {
         val b = RsButton()
-        b.typeName = "round-button";
+        b.setStyleName("round-button");
         b.initialize()
-        b.setLabelAlign(1)
+        b.labelAlign = 1
         b.onPress.add {
             action()
         }
@@ -239,17 +239,17 @@ class ThunderDebugController(private val rootView: YoGlView) {
         panel.addChild(sendKeysPanel)
         run {
             val b = createButton(::sendKeyQ)
-            b.setText("q")
+            b.text = "q"
             sendKeysPanel.addChild(b)
         }
         run {
             val b = createButton(::sendKeyW)
-            b.setText("w")
+            b.text = "w"
             sendKeysPanel.addChild(b)
         }
         run {
             val b = createButton(::sendKeyE)
-            b.setText("e")
+            b.text = "e"
             sendKeysPanel.addChild(b)
         }
 

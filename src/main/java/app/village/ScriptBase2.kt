@@ -203,8 +203,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         setState(CompleteTask())
     }
 
+    /**
+     * Runs when the script finishes: subclasses drop what they subscribed to in onStart.
+     */
+    protected open fun onAttach() {}
+
     override fun doFinish() {
         super.doFinish()
+        onAttach()
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("finish script: ${id}")
         spineActor.onDirectionChange.remove(ActorDirectionHandler(this))
@@ -282,6 +288,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         if (cur.startsWith(isMove + "/") && cur.contains("_flip_")) return 0f
         if (cur.startsWith("rotation/") && next.startsWith("rotation/")) return 0f
         return 0.25f
+    }
+
+    /** How long the clip plays, in seconds; behaviours override it for clips they shorten. */
+    open fun getAnimationDuration(animName: String): Float {
+        return spineObject.state.getAnimationDuration(animName)
     }
 
     open fun onPrepare() {}
@@ -381,7 +392,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         NO_INERTIA;
     }
 
-    open fun onTrackEvent(track: Int) {
+    open fun onTrackStarted(track: Int) {
 
     }
 

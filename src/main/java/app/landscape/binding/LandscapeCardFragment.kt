@@ -53,7 +53,7 @@ import cardstate.ButtonState
 import app.ui.DeniedEvent
 import loading.LoadState
 import ui.MessageEvent
-import cardstate.SwitchState
+import options.SwitchState
 import app.serverinfo.CoverFragment
 import cardview.FooterView
 import app.serverinfo.FooterViewAdapter
@@ -87,7 +87,7 @@ import app.organizer.ActionModeState
 import app.organizer.LandscapeViewItem
 import res.ColorRes
 import res.DimenRes
-import res.IconResources
+import pelbevik.IconResources
 import rs.core.d
 import rs.core.event.ListenerFactory
 import rs.core.p

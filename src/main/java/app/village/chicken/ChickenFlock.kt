@@ -29,9 +29,9 @@ class ChickenFlock(private val view: LandscapeView) {
      * The rooster is always first in the list, and it is driven the same way as the chickens.
      */
     init {
-        chickens.add(model.spineFactory.create("rooster"))
+        chickens.add(model.spineFactory.createSkelActor("rooster"))
         for(i in 0 until chickenCount) {
-            val chicken = model.spineFactory.create("chicken")
+            val chicken = model.spineFactory.createSkelActor("chicken")
             chickens.add(chicken)
         }
     }
@@ -54,7 +54,7 @@ class ChickenFlock(private val view: LandscapeView) {
         // minutes. A "hide" tick switches back to "show" only at night, otherwise it retries in 10
         // minutes.
         timer.tickEvent.addListener { e ->
-            val isDaytime = landscape.context.time.isDay()
+            val isDaytime = !landscape.context.light.isDark()
             // While inactive, ticks still flip the tag but touch no actors.
             val list = if (active) chickens else emptyList()
             if (timer.tag == "show") {
@@ -109,11 +109,11 @@ class ChickenFlock(private val view: LandscapeView) {
         // A chicken inside the radius runs to the node, then pecks there for 20 to 25 seconds.
         if (distance2 <= scareRadius * scareRadius) {
             it.runTo2(index)
-            it.addCommand(app.village.chicken.PeckState(Random.nextInt(20_000, 25_000)))
+            it.addCommand(it.PeckState(Random.nextInt(20_000, 25_000)))
         }
     }
 
-    private fun isDaytime(): Boolean = landscape.context.time.isDay()
+    private fun isDaytime(): Boolean = !landscape.context.light.isDark()
     
     /**
      * By day a grazing chicken is set to flee after 20 to 28 seconds. At night a running chicken
