@@ -9,7 +9,10 @@ public abstract class DrawableIds {
     public static int ic_block = yo.app.R.drawable.comments_ic_block;
 
     /** The organizer's thumbnail while it loads. */
-    public static int thumbnailPlaceholder = yo.app.R.drawable.organizer_thumbnail_placeholder;
+    public static int thumbnailPlaceholder = yo.app.R.drawable.mainui_landscape_placeholder;
+
+    /** The category actions' add button. */
+    public static int add = yo.app.R.drawable.mainui_ic_add;
 
     /**
      * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
