@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 import landscape2.Landscape
 import landscape2.LandscapeDeleteTask
 import landscape2.LandscapeDownloadTask
-import report.Analytics
+import app.analytics.Analytics2
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
@@ -114,7 +114,7 @@ class FenneRen(url: String) : Landscape() {
                     || (now > (lastCheck+checkPeriod)))
         ) {
             print("CheckLandscapeServerVersion for " + myLandscapeId)
-            Analytics.event("check_photo_server_version", null)
+            Analytics2.logEvent("check_photo_server_version", null)
             // The timestamp is set before the download starts, so a failed download still waits a
             // full period before the next check.
             info.serverVersionCheckTimestamp = now

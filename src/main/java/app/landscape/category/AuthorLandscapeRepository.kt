@@ -51,7 +51,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
     private val landscapeItems = ArrayList<LandscapeViewItem>()
 
     init {
-        LandscapeStorageNotifier.onMajorChange += ::onMajorChange
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.connectFunction(::onMajorChange)
     }
 
     private fun onMajorChange(e: Any?) {
@@ -136,7 +136,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         // non-null locationId that has an info entry.
         val landscapeId = checkNotNull(organizerParams.locationId)
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
-        categoryItem.items.add(FileLandscapeRepository.createItem(CATEGORY_AUTHOR, info))
+        categoryItem.items.add(FileLandscapeRepository.createLandscapeItem(CATEGORY_AUTHOR, info))
         // Two placeholder tiles follow the real item, with ids "0" and "1".
         val stubCount = 2
         for (i in 0 until stubCount) {
