@@ -130,6 +130,10 @@ object DebugFlags {
     @JvmField
     var fastTimers = false
 
+    /** Checks made once a day (a photo landscape's server version) are made once a minute. */
+    @JvmField
+    var NO_PRIME_TIME = false
+
     @JvmField
     var translucentUi = false
 
