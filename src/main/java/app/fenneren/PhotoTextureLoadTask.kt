@@ -2,7 +2,7 @@ package app.fenneren
 
 import bitmap.CachedBitmap
 import debug.DebugFlags
-import i18n.translate
+import app.locale.LocaleManager.translate
 import rs.core.RsError
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MpTexture
@@ -20,7 +20,7 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
         this.texture = texture
         name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
         texture.setName(name)
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
         this.photoMasker = PhotoMasker(landscapeViewInfo)
     }
 

@@ -15,6 +15,9 @@ open class RsError : Exception {
         return mErrorId
     }
 
+    val errorId: String?
+        @JvmName("errorId") get() = getErrorId()
+
     // a descriptive message for devs
     fun getInternalMessage(): String? {
         return mInternalMessage
