@@ -115,10 +115,10 @@ class GrayscaleTextureLoadTask(
     }
 
     private fun finishWithError(message: String?) {
-        getThreadController().post {
+        threadController.post {
             // If the task was cancelled or already failed, only the bitmaps are freed, so the
             // loading count is decremented and the task finished at most once.
-            if (isCancelled || getError() != null) {
+            if (isCancelled || error != null) {
                 releaseBitmap()
                 releaseSampledBitmap()
                 return@post
@@ -130,9 +130,9 @@ class GrayscaleTextureLoadTask(
 
     private fun scheduleFinish() {
         // Once the thread controller is disposed, nothing is posted and no bitmap is released.
-        if (getThreadController().isDisposed()) return
-        getThreadController().post {
-            if (isCancelled || getError() != null) {
+        if (threadController.isDisposed()) return
+        threadController.post {
+            if (isCancelled || error != null) {
                 releaseBitmap()
                 releaseSampledBitmap()
                 return@post
@@ -201,7 +201,7 @@ class GrayscaleTextureLoadTask(
         val bitmap = this.bitmap
         // The field is cleared after the hand-over, so later releaseBitmap calls cannot dispose a
         // bitmap the texture now holds.
-        if (bitmap != null && !isCancelled && getError() == null) {
+        if (bitmap != null && !isCancelled && error == null) {
             this.texture2.setBitmap(bitmap)
             requireTexture().setUnit(this.sampleSize)
             this.bitmap = null
@@ -211,7 +211,7 @@ class GrayscaleTextureLoadTask(
 
     override fun doInit() {
         // Loading is not started if its thread controller is already disposed.
-        if (getThreadController().isDisposed()) {
+        if (threadController.isDisposed()) {
             Logger.instance.recordException(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
             return
