@@ -151,7 +151,7 @@ class PhotoLoadTask(
                 photoTextureTask.cancel()
                 return
             }
-            photoTextureTask.getPhotoMasker().dispose()
+            photoTextureTask.getPhotoMasker().release()
             this.photoTextureTask = null
             return
         }
@@ -165,7 +165,7 @@ class PhotoLoadTask(
             this.photoTexture ?: throw IllegalStateException("Required value was null.")
         // Example: a texture unit of 2 gives photoScale 0.5.
         this.photoScale = 1f / photoTexture.unit
-        this.photoMask = photoTextureTask.getPhotoMasker().mask
+        this.photoMask = photoTextureTask.getPhotoMasker().maskCopy
 
         this.waterTexture?.bitmap?.let {
             val water = this.landscapeView.viewInfo.water
