@@ -195,7 +195,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
 
     fun loadLandscapes(): List<LandscapeViewItem> {
         // Must run on a worker thread because storage.loadItems is read synchronously here.
-        Analytics2.checkWorkerThread()
+        Analytics2.assertWorkerThread()
         val t = Clock.now()
 
         val authorItems = ArrayList<LandscapeViewItem>()
