@@ -168,6 +168,6 @@ open class CalveDorViewModel : ViewModel() {
         val event = checkNotNull(this.lastTaskEvent)
         // Only the last error event is kept, so retry needs an error to have arrived first;
         // checkNotNull throws if retry runs before any error.
-        event.getRetryCallback()?.retry(true, true)
+        event.task.errorRetryCallback.onChange(true, true)
     }
 }
