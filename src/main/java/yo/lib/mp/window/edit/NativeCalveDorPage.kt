@@ -78,7 +78,7 @@ class NativeCalveDorPage : NativePage() {
                 return@showDialog
             }
             val info = LandscapeInfoCollection.get(landscapeId)
-            val manifest = info.getManifest()
+            val manifest = info.manifest
             // The manifest is sealed, so the flag can only be changed inside modifySealed;
             // requestDelta and apply then publish the change.
             manifest.modifySealed {
