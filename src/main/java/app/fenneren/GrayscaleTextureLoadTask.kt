@@ -130,7 +130,7 @@ class GrayscaleTextureLoadTask(
 
     private fun scheduleFinish() {
         // Once the thread controller is disposed, nothing is posted and no bitmap is released.
-        if (threadController.isDisposed()) return
+        if (threadController.isDisposed) return
         threadController.post {
             if (isCancelled || error != null) {
                 releaseBitmap()
@@ -211,7 +211,7 @@ class GrayscaleTextureLoadTask(
 
     override fun doInit() {
         // Loading is not started if its thread controller is already disposed.
-        if (threadController.isDisposed()) {
+        if (threadController.isDisposed) {
             Logger.instance.recordException(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
             return

@@ -82,7 +82,7 @@ class NativeCalveDorPage : NativePage() {
             // The manifest is sealed, so the flag can only be changed inside modifySealed;
             // requestDelta and apply then publish the change.
             manifest.modifySealed {
-                manifest.getDefaultView().wasSkyAutoMasked = true
+                manifest.defaultView.wasSkyAutoMasked = true
             }
             info.requestDelta().manifest = true
             info.apply()
