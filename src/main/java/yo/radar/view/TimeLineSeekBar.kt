@@ -39,8 +39,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     var timeZone = 0f
 
-    var state = State.LOADING
-        private set
+    private var currentState = State.LOADING
 
     private var listener: ProgressChangeListener? = null
     private var dragging = false
@@ -52,7 +51,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         statusView.gravity = Gravity.CENTER
         addView(statusView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         statusView.setOnClickListener {
-            when (state) {
+            when (currentState) {
                 State.ERROR -> retryEvent.emit()
                 State.ERROR_LOADING_WEATHER -> weatherRetryEvent.emit()
                 else -> {}
@@ -62,7 +61,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun setState(state: State) {
-        this.state = state
+        currentState = state
         val seekable = state == State.LOADED || state == State.LOADING_WEATHER || state == State.ERROR_LOADING_WEATHER
         seekBarWithLabel.seekBar.isEnabled = seekable
         weatherCellsBar.visibility = if (state == State.LOADED) View.VISIBLE else View.GONE
@@ -103,7 +102,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         if (statusView.visibility != View.VISIBLE || !statusView.hasOnClickListeners()) {
             return false
         }
-        if (state != State.ERROR && state != State.ERROR_LOADING_WEATHER) {
+        if (currentState != State.ERROR && currentState != State.ERROR_LOADING_WEATHER) {
             return false
         }
         val l = IntArray(2)
