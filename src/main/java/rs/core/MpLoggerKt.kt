@@ -59,7 +59,7 @@ fun p(tag: String, msg: String) {
 
 fun severe(msg: String) {
     Log.e(TAG, " [SEVERE] " + msg)
-    Logger.logMessage(msg)
+    Logger.log(msg)
 }
 
 fun e(tag: String, msg: String) {
