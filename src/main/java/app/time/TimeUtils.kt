@@ -26,7 +26,7 @@ object TimeUtils {
 
     private val calendarAlt: NativeCalendarWrapper
         get() {
-            val host = Clock.threadHost()
+            val host = Clock.currentThreadHost()
             if (host != null) {
                 val calendar = host.timer
                 if (calendar != null) {
@@ -458,7 +458,7 @@ object TimeUtils {
 
     private val calendar: NativeCalendarWrapper
         get() {
-            val host = Clock.threadHost()
+            val host = Clock.currentThreadHost()
             if (host != null) {
                 val calendar = host.handler
                 if (calendar != null) {
