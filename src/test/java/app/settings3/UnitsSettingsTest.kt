@@ -1,14 +1,23 @@
 package app.settings3
 
 import app.core.UnitSystemManager
+import app.system.SystemContext
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import yo.ui.settings.core.SettingsListItem
 
 @RunWith(RobolectricTestRunner::class)
 class UnitsSettingsTest {
+    // The unit systems are bound to the main thread, which the app's start registers.
+    @Before
+    fun setUp() {
+        SystemContext.initialize("yo.app", RuntimeEnvironment.getApplication())
+    }
+
     private fun row(screen: UnitsSettings, id: String) = screen.requireNode(id) as SettingsListItem
 
     @Test
