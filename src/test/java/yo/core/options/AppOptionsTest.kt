@@ -1,5 +1,6 @@
 package yo.core.options
 
+import app.system.SystemContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -7,9 +8,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class AppOptionsTest {
+    // An Options tree holds its load task, and a task is bound to the main thread, which the
+    // app's start registers.
+    @Before
+    fun setUp() {
+        SystemContext.initialize("yo.app", RuntimeEnvironment.getApplication())
+    }
+
 
     @Test
     fun unsetKeysReadAsDefaults() {
