@@ -41,11 +41,11 @@ class AstroModel(private val momentModel: MomentModel) {
         if (v) {
             refresh()
             invalidate()
-            this.momentModel.location.events.addCallback(this.invalidateListener)
+            this.momentModel.location.events.connectFunction(this.invalidateListener)
             this.momentModel.moment.changeEvent.addListener(this.momentListener)
             return
         }
-        this.momentModel.location.events.removeCallback(this.invalidateListener)
+        this.momentModel.location.events.disconnectFunction(this.invalidateListener)
         this.momentModel.moment.changeEvent.removeListener(this.momentListener)
     }
 
@@ -132,7 +132,7 @@ class AstroModel(private val momentModel: MomentModel) {
         // With no location info, nothing is computed, yet ensureComputed still marks the state
         // valid.
         val info = this.momentModel.location.getInfo() ?: return
-        val gmt = this.momentModel.moment.getCurrentGmt()
+        val gmt = this.momentModel.moment.currentGmt
         this.astro.setTime(gmt)
         this.astro.compute(info.getEarthPosition())
         // Overrides are written after compute so they replace the calculated elevation and phase.
@@ -209,7 +209,7 @@ class AstroModel(private val momentModel: MomentModel) {
             invalidate()
             momentModel.requestValidate()
             val threadHost = Clock.getThread() ?: throw IllegalStateException("Required value was null.".toString())
-            threadHost.getTaskQueue().wakeUp()
+            threadHost.taskQueue.wakeUp()
         }
     }
 }

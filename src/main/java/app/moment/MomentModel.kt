@@ -33,7 +33,7 @@ class MomentModel(var location: Location3, private val name: String) {
      * here leads to one dispatched DeltaEvent.
      */
     fun getOrCreateDelta(): MomentDelta {
-        this.location.getThreadChecker().check()
+        this.location.thread.assertThread()
         var delta = this.pendingDelta
         if (delta == null) {
             delta = MomentDelta()
@@ -72,7 +72,7 @@ class MomentModel(var location: Location3, private val name: String) {
         if (this.active == active) return
         this.active = active
         if (active && this.location.getInfo() != null) {
-            this.moment.setTimeSource(location.getTimeSource())
+            this.moment.setRelative(location.hasGeoFix)
             this.moment.setTimeZone(location.getTimeZone())
             this.moment.notifyChanged()
         }
@@ -126,7 +126,7 @@ class MomentModel(var location: Location3, private val name: String) {
             if (data.allChanged || data.infoChanged) {
                 if (location.getInfo() == null) return
 
-                moment.setTimeSource(location.getTimeSource())
+                moment.setRelative(location.hasGeoFix)
                 moment.setTimeZone(location.getTimeZone())
                 moment.notifyChanged()
                 getOrCreateDelta().locationDelta = data

@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import runtime.Clock
 import app.time.Moment
-import time.Ticker
+import app.time.DelayTimer as Ticker
 import app.time.TimeUtils
 import app.weather.CurrentWeather
 import app.weather2.AppSettings
@@ -28,7 +28,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     private val weatherListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            momentModel.location.getThreadController().remove { refresh() }
+            momentModel.location.thread.remove { refresh() }
         }
     }
 
@@ -53,7 +53,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     private val nowcastListener = object : ObjectEventListener<Ticker> {
         override fun onEvent(value: Ticker) {
-            momentModel.location.getThreadController().remove {
+            momentModel.location.thread.remove {
                 if (disposed) return@remove
                 val weatherSource = momentModel.location.weatherData.currentWeather.getProvider()
                 if (momentModel.moment.isLive() && "rallelix-nowcasting" == weatherSource) {
@@ -70,7 +70,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                         }
                     }
 
-                    if (momentModel.location.isPrimary()) {
+                    if (momentModel.location.isInitialSelection) {
                         if (!pendingSettings.isExpired()) {
                             applyUserSettings()
                         }
@@ -128,7 +128,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val shot = UserWeather()
         shot.copyFrom(settings)
 
-        momentModel.location.getThreadController().remove {
+        momentModel.location.thread.remove {
             if (disposed) return@remove
             // Checks disposal inside the task because it may run after dispose().
             pendingSettings.copyFrom(shot)
@@ -202,8 +202,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                 && "rallelix-nowcasting" == weatherSource
         Clock.getMainThread().remove {
             if (disposed) return@remove
-            val ticker = momentModel.location.getLocationManager().getTicker()
-            val isAttached = ticker.tickEvent.hasListener(nowcastListener)
+            val ticker = momentModel.location.locationManager.myThrottleTimer
+            val isAttached = ticker.tickEvent.containsListener(nowcastListener)
             // Nothing to do when listener attachment already matches the wanted state, which
             // avoids double subscription.
             if (useNowcast == isAttached) return@remove
@@ -218,7 +218,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private fun updateWeatherCache() {
         populateData()
 
-        if (momentModel.location.isPrimary()) {
+        if (momentModel.location.isInitialSelection) {
             var weatherState = forecastCache
             if (weatherState == null) {
                 forecastCache = WeatherState().also { weatherState = it }
@@ -275,7 +275,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         val loc = momentModel.location
         val weatherData = loc.weatherData
-        val delta = momentModel.moment.getTime()
+        val delta = momentModel.moment.getGmt()
 
         val now = TimeUtils.getCurrentTimeMs()
         // Signed offset in hours between the selected moment and now; positive is in the future.
@@ -540,7 +540,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         if (momentIndex == index) return
 
         momentIndex = index
-        momentModel.location.getThreadController().remove { refresh() }
+        momentModel.location.thread.remove { refresh() }
     }
 
     fun updateOnce() {
@@ -562,9 +562,9 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
 
         Clock.getMainThread().remove {
-            val ticker = momentModel.location.getLocationManager().getTicker()
+            val ticker = momentModel.location.locationManager.myThrottleTimer
                 ?: throw IllegalStateException("LocationManager.start() wasn't called")
-            if (ticker.tickEvent.hasListener(nowcastListener)) {
+            if (ticker.tickEvent.containsListener(nowcastListener)) {
                 ticker.tickEvent.unsubscribe(nowcastListener)
             }
         }
@@ -581,7 +581,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             return
         }
 
-        momentModel.location.getThreadController().start()
+        momentModel.location.thread.start()
         // Marks the controller as not started so the next updateOnce() rebuilds the weather.
         started = false
         momentModel.getOrCreateDelta().weatherChanged = true

@@ -5,7 +5,7 @@ import app.location2.Location3
 import app.analytics.Logger
 import ek.MeasureData
 import app.time2.NameHashes
-import app.time.DayTicker
+import app.time.DayChangeMonitor as DayTicker
 import app.time.Moment
 import app.time.TimeUtils
 import app.time.TimeValue
@@ -45,9 +45,9 @@ class SeasonModel(private val momentModel: MomentModel) {
     private fun updateMoon() {
         val info = this.momentModel.location.getInfo() ?: return
         val utcAt = TimeUtils.localToGmt(TimeUtils.startOfDay(this.date), info.getTimeZone())
-        val moonState = this.momentModel.location.getAstroCalculator()
-        moonState.setGmt(utcAt)
-        val result = moonState.compute(info.getEarthPosition())
+        val moonState = this.momentModel.location.sunMoonStateComputer
+        moonState.setTime(utcAt)
+        val result = moonState.apply { compute(info.getEarthPosition()) }.state
         this.moonAngle = result.phase
         this.moonUp = result.grows
     }
@@ -88,7 +88,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (!weatherState.isWeatherAvailable() || TimeUtils.startOfDay(currentGmt) != TimeUtils.startOfDay(date)) {
             return Float.NaN
         }
-        return weatherState.data.sky.precipitation.intensity.value
+        return weatherState.weatherData.sky.precipitation.intensity.value
     }
 
     /**
@@ -127,23 +127,23 @@ class SeasonModel(private val momentModel: MomentModel) {
         // default is returned.
         val temperatureRange = getTemperatureRange()
         val info = location.getInfo() ?: return defaultSeasonId
-        val manual = location.getManualSeasonId()
+        val manual = info.getSeasonId()
         if (manual != null) return manual
         val seasons = info.getSeasonMap() ?: throw IllegalStateException("Required value was null.".toString())
-        val items = seasons.getSeasons()
+        val items = seasons.seasons
         if (items.size == 0) {
             severe(RuntimeException("seq.size()=0, seasonMap=$seasons"))
             return "summer"
         }
         val index = seasons.getSeasonIndex(date)
-        var seasonId = items[index].getSeasonId()
+        var seasonId = items[index].seasonId
         val current = findCurrentTemperature(date)
         if (current > 0.0f) return "winter"
         if ("winter" == seasonId
             && (current == 0.0f || (temperatureRange != null && (temperatureRange.max ?: throw IllegalStateException("Required value was null.".toString())).number >= 5.0f))
         ) {
             val neighbor = seasons.pickNeighborSeason(index, date) ?: throw IllegalStateException("Required value was null.".toString())
-            return if ("winter" == neighbor.getSeasonId()) "naked" else neighbor.getSeasonId()
+            return if ("winter" == neighbor.seasonId) "naked" else neighbor.seasonId
         }
         return if (temperatureRange != null
             && ((temperatureRange.max ?: throw IllegalStateException("Required value was null.".toString())).number <= -2.0f
@@ -161,7 +161,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (TimeUtils.dayDiff(TimeUtils.getLocalNow(info), this.date) == 0L) {
             val weatherState = this.momentModel.location.weather.current
             if (weatherState.isWeatherAvailable()) {
-                val condition = weatherState.data.sky.precipitation
+                val condition = weatherState.weatherData.sky.precipitation
                 if (condition.isSnow() || condition.isSnowAndRain()) return true
             }
         }
@@ -187,7 +187,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (date == 0L) throw IllegalStateException("date is NaN".toString())
         val info = this.momentModel.location.getInfo()
         if (info == null) {
-            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${this.momentModel.location.getId()}")
+            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${this.momentModel.location.id}")
             return null
         }
         val timeZone = info.getTimeZone()
@@ -214,7 +214,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         }
         val weatherState = this.momentModel.location.weather.current
         if (weatherState.isWeatherAvailable()) {
-            val weatherData = weatherState.data
+            val weatherData = weatherState.weatherData
             val displayGmt = weatherData.updateTime.gmt
             if (TimeUtils.isNaN(displayGmt)) throw IllegalStateException("currentWeatherGmt is NaN".toString())
             val displayLocal = TimeUtils.gmtToLocal(displayGmt, timeZone)
@@ -395,7 +395,7 @@ class SeasonModel(private val momentModel: MomentModel) {
 
     fun isValidFor(gmt: Int): Boolean {
         val info = this.momentModel.location.getInfo() ?: throw IllegalStateException("Required value was null.".toString())
-        return info.isValidFor(this.date, gmt)
+        return info.isSeasonMatch(this.date, gmt)
     }
 
     /**
@@ -419,12 +419,12 @@ class SeasonModel(private val momentModel: MomentModel) {
             this.dayTicker = ticker
         }
         if (!enabled) {
-            this.momentModel.location.events.removeCallback(this.momentListener)
-            ticker.dayChangeEvent.removeListener(this.weatherListener)
+            this.momentModel.location.events.disconnectFunction(this.momentListener)
+            ticker.changed.removeListener(this.weatherListener)
             return
         }
-        this.momentModel.location.events.addCallback(this.momentListener)
-        ticker.dayChangeEvent.addListener(this.weatherListener)
+        this.momentModel.location.events.connectFunction(this.momentListener)
+        ticker.changed.addListener(this.weatherListener)
     }
 
     fun setSeasonOverride(seasonId: String?) {
