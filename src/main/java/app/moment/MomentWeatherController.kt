@@ -85,7 +85,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val channel = weather.sky
         val precipitationData = channel.precipitation
 
-        val hadRain = precipitationData.getRegularRain()
+        val hadRain = precipitationData.isRain()
 
         val settings = AppSettings.userWeather.weather
         val skySettings = settings.sky
@@ -93,7 +93,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val userDescription = skySettings.description
         val userThunderstorm = skySettings.thunderstorm
         if (userClouds.isProvided()) {
-            channel.clouds.setValue(userClouds.getValue())
+            channel.clouds.setType(userClouds.value)
             // User clouds replace forecast clouds, so any cloud cross-fade is reset to zero.
             weather.setPrecipitation(0f)
             channel.clouds.source = "user"
@@ -365,7 +365,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             weather.temperature.copyFrom(weatherState.temperature)
         }
 
-        if (weatherState.sky.clouds.getValue() != null) {
+        if (weatherState.sky.clouds.value != null) {
             weather.sky.clouds.copyFrom(weatherState.sky.clouds)
         }
 
@@ -379,17 +379,17 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         if (weatherState.sky.thunderstorm.isProvided()) {
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
-            weather.sky.description.setValue("Thunderstorm")
+            weather.sky.description.setText("Thunderstorm")
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
-                weather.sky.clouds.setValue("overcast")
+                weather.sky.clouds.setType("overcast")
             }
         }
 
         if (weatherState.wind.speed.isProvided()) {
             weather.wind.speed.copyFrom(weatherState.wind.speed)
 
-            weather.wind.speed.extra = weatherState.wind.speed.extra
+            weather.wind.speed.calm = weatherState.wind.speed.calm
 
             weather.wind.gusts.copyFrom(weatherState.wind.gusts)
         }
@@ -397,7 +397,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         if (weatherState.wind.direction.isProvided()) {
             weather.wind.direction.copyFrom(weatherState.wind.direction)
 
-            weather.wind.direction.extra = weatherState.wind.direction.extra
+            weather.wind.direction.variable = weatherState.wind.direction.variable
         }
 
         if (weatherState.visibilityData.isProvided()) {
@@ -463,12 +463,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         timeOffsetMinutes: Long
     ) {
 
-        weatherState.temperature.interpolate(dataAnother.temperature, interpolation)
-        weatherState.wind.speed.interpolate(dataAnother.wind.speed, interpolation)
-        weatherState.wind.gusts.interpolate(dataAnother.wind.gusts, interpolation)
-        weatherState.wind.direction.interpolate(dataAnother.wind.direction, interpolation)
-        weatherState.pressure.interpolate(dataAnother.pressure, interpolation)
-        weatherState.humidity.interpolate(dataAnother.humidity, interpolation)
+        weatherState.temperature.add(dataAnother.temperature, interpolation)
+        weatherState.wind.speed.add(dataAnother.wind.speed, interpolation)
+        weatherState.wind.gusts.add(dataAnother.wind.gusts, interpolation)
+        weatherState.wind.direction.add(dataAnother.wind.direction, interpolation)
+        weatherState.pressure.add(dataAnother.pressure, interpolation)
+        weatherState.humidity.add(dataAnother.humidity, interpolation)
         val skyState = weatherState.sky
         val scale = weatherState.getContrastFactor()
         val nextScale = dataAnother.getContrastFactor()
@@ -490,7 +490,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             val nextPrecipitation = dataAnother.sky.clouds
             // Secondary clouds and precipitation blend only when the cloud value changes between
             // the two states.
-            if (currentPrecipitation.getValue() != nextPrecipitation.getValue()) {
+            if (currentPrecipitation.value != nextPrecipitation.value) {
                 weatherState.setPrecipitation(crossfade)
                 weatherState.sky.secondaryClouds.copyFrom(nextPrecipitation)
             }
@@ -525,12 +525,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
 
         if (!on) {
-            momentModel.location.onChange.remove(momentListener)
+            momentModel.location.events.disconnectFunction(momentListener)
             momentModel.moment.onChange.unsubscribe(rangeListener)
             return
         }
 
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.events.connectFunction(momentListener)
         momentModel.moment.onChange.addListenerNow(rangeListener)
 
         refresh()
