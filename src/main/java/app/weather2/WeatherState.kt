@@ -95,6 +95,11 @@ class WeatherState {
 
     fun validate() {}
 
+    /** Drops the update listeners, so nothing observes a state its owner has let go. */
+    fun dispose() {
+        updateEvent.removeAll()
+    }
+
     fun getDewPoint() = dewPoint
     fun getError(): RsError? = error
     fun getSource(): String? = source
