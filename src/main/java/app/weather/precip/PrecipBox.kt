@@ -8,15 +8,15 @@ import landscape2.LandscapePart
  */
 class PrecipBox(context: LandscapeContext) : LandscapePart() {
     private val rainBox = RainBox(context)
-    private val snowBox = SnowBox(context)
+    private val snowBox = SnowView(context)
 
     init {
         name = "precipBox"
     }
 
     override fun onDetach() {
-        rainBox.isPlay = false
-        snowBox.isPlay = false
+        rainBox.setPlay(false)
+        snowBox.setPlay(false)
     }
 
     override fun onStarted() {
@@ -31,8 +31,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
     }
 
     override fun onVisibleChanged(value: Boolean) {
-        rainBox.isPlay = isLandscapePlaying()
-        snowBox.isPlay = isLandscapePlaying()
+        rainBox.setPlay(isLandscapePlaying())
+        snowBox.setPlay(isLandscapePlaying())
     }
 
     override fun onAttachComplete() {
@@ -41,7 +41,7 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
         container.addChild(snowBox)
         // Play state is synced right after adding the children, so sounds and animation follow the
         // landscape from the start.
-        rainBox.isPlay = isLandscapePlaying()
-        snowBox.isPlay = isLandscapePlaying()
+        rainBox.setPlay(isLandscapePlaying())
+        snowBox.setPlay(isLandscapePlaying())
     }
 }

@@ -4,7 +4,6 @@ import color.ColorUtils2
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.analytics.Logger
-import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
 import app.task.SoundInstance
 import app.task.SoundPool2
@@ -105,14 +104,14 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         snd.volume2 = min(1f, max(0f, if (intensity == "regular") 0.6f else volume))
         snd.pan = 0f
         snd.playbackId = -1
-        snd.paused = !(isPlaying())
+        snd.paused = !(isPlay())
         snd.onStopped()
 
         updateSoundMute()
     }
 
     private fun updateSoundMute() {
-        val play = isPlaying() && (intensityName != null)
+        val play = isPlay() && (intensityName != null)
         rainSound?.paused = !play
     }
 
@@ -139,12 +138,12 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         super.doDispose()
     }
 
-    override fun onPlayingChanged(value: Boolean) {
+    override fun doPlayChange(value: Boolean) {
         sheet.isPlay = value
         updateSoundMute()
     }
 
-    override fun onEnabledChanged(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         if(!value) {
             if(this::sheet.isInitialized) sheet.isEnabled = false
             return
@@ -153,19 +152,19 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if (!this::sheet.isInitialized) {
             // Created lazily on first enable, and hidden until refreshVisibility decides from the
             // weather.
-            sheet = WeatherSheetFactory.create(LandscapeStage.instance.textureRepo.cache().precipTexture());
+            sheet = RainSheet(LandscapeStage.instance.textureRepo.cache().precipTexture());
             addChild(sheet)
             sheet.isVisible = false
             sheet.setEnabled(isSheetEnabled())
             sheet.windSpeed = 5f
-            sheet.isPlay = isPlaying()
+            sheet.isPlay = isPlay()
         }
 
         refreshVisibility()
         sheet.setEnabled(true)
     }
 
-    override fun onResize() {
+    override fun onValidate() {
         // The sheet is centered in the box and sized by the box diagonal, so rotating it for wind
         // still covers the area.
         sheet.setScreenSize(width.toInt(), height.toInt())

@@ -40,7 +40,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
         val mom = landscapeContext.momentModel.momentWeather
         val precipitation = mom.sky.precipitation
         // Mixed snow and rain and hail also show the snow sheet.
-        val snow = precipitation.isSnow || precipitation.isSnowAndRain || precipitation.isHail
+        val snow = precipitation.isSnow() || precipitation.isSnowAndRain() || precipitation.isHail
         sheet.isVisible = snow
         // While hidden, the sheet keeps its last scale, mode and wind values.
         if (!snow) return
@@ -98,11 +98,11 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
         super.doDispose()
     }
 
-    protected override fun setPlaying(value: Boolean) {
+    protected override fun doPlayChange(value: Boolean) {
         sheet.isPlay = value
     }
 
-    protected override fun onEnabledChanged(value: Boolean) {
+    protected override fun onActiveChanged(value: Boolean) {
         if (!value) {
             sheet.isEnabled = false
             return
@@ -113,7 +113,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
             sheet = SpriteFactory.createAnimatedSprite(LandscapeStage.instance.textureRepo.atlas.region)
             sheet.isVisible = false
             sheet.isEnabled = isEnabled
-            sheet.isPlay = isPlaying()
+            sheet.isPlay = isPlay()
             addChild(sheet)
         }
         updateSnow()
@@ -123,7 +123,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
     /**
      * The sheet is centred and gets the view diagonal, e.g. 300x400 gives 500.
      */
-    override fun updateLayout() {
+    override fun onValidate() {
         sheet.updateDiagonal(width.toInt(), height.toInt())
         sheet.x = width / 2
         sheet.y = height / 2

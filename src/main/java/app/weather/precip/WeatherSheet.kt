@@ -8,10 +8,10 @@ import rs.lib.mp.pixi.MpTexture
  * visible goes to onShown, so subclasses can rebuild geometry lazily.
  */
 abstract class WeatherSheet(protected val texture: MpTexture) : GlRenderable() {
-    protected var scale = 1f
+    private var sheetScale = 1f
     protected var screenDiagonal = 0
         private set
-    private var visible = true
+    private var shown = true
     var isPlay = false
     var intensity: Float = 1f
         set(value) {
@@ -36,16 +36,24 @@ abstract class WeatherSheet(protected val texture: MpTexture) : GlRenderable() {
 
     protected abstract fun onParamsChanged()
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            // The private flag filters repeated sets, so onShown fires only on a false-to-true
-            // change.
-            if (visible == value) return
-            visible = value
-            super.isVisible = value
-            if (value) notifyShown()
-        }
+    override fun setVisible(value: Boolean) {
+        // The private flag filters repeated sets, so onShown fires only on a false-to-true
+        // change.
+        if (shown == value) return
+        shown = value
+        super.setVisible(value)
+        if (value) notifyShown()
+    }
+
+    /**
+     * The sheet's own scale (screen density over 160 dpi), which sizes its particles; the
+     * display scale stays 1.
+     */
+    override fun getScale(): Float = sheetScale
+
+    override fun setScale(scale: Float) {
+        sheetScale = scale
+    }
 
     fun setScreenSize(width: Int, height: Int) {
         // Uses the diagonal so geometry covers the screen at any rotation; 1080x1920 gives
