@@ -153,8 +153,8 @@ class Plane(private val box: PlaneBox) {
 
     fun updateColors() {
         val landscapeContext = box.landscapeContext
-        val sunPosition = landscapeContext.momentModel.astro.sun
-        val sunAngle = sunPosition.horizontal.elevation + 5.0
+        val sunPosition = landscapeContext.momentModel.astroModel.sunMoonState.sun
+        val sunAngle = sunPosition.elevation + 5.0
         // Ambient light is sampled 5 degrees above the real sun elevation.
         val ambientR = landscapeContext.ambientLight.interpolator.interpolate(sunAngle.toFloat()) as Int
 

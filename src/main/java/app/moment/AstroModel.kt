@@ -209,7 +209,7 @@ class AstroModel(private val momentModel: MomentModel) {
             invalidate()
             momentModel.requestValidate()
             val threadHost = Clock.getThread() ?: throw IllegalStateException("Required value was null.".toString())
-            threadHost.taskQueue.wakeUp()
+            threadHost.taskQueue.scheduleApply()
         }
     }
 }

@@ -88,7 +88,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (!weatherState.isWeatherAvailable() || TimeUtils.startOfDay(currentGmt) != TimeUtils.startOfDay(date)) {
             return Float.NaN
         }
-        return weatherState.weatherData.sky.precipitation.intensity.value
+        return weatherState.weatherData.sky.precipitation.rate
     }
 
     /**
