@@ -101,7 +101,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         val volume = if (intensity == "light") 0.2f else 1f
         // Light gives 0.2, regular gives 0.6 and anything else gives 1, clamped to the range 0 to
         // 1.
-        snd.volume2 = min(1f, max(0f, if (intensity == "regular") 0.6f else volume))
+        snd.setVolume2(min(1f, max(0f, if (intensity == "regular") 0.6f else volume)))
         snd.pan = 0f
         snd.playbackId = -1
         snd.paused = !(isPlay())
@@ -117,7 +117,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
 
     override fun onLandscapeEvent(e: DeltaEvent) {
         val d = e.delta as UpdateDelta
-        if(d.weatherChanged || d.windChanged) {
+        if(d.weatherChanged || d.airChanged) {
             refreshVisibility()
         }
         // The sheet exists only after the first enable, so the alpha refresh below needs this
@@ -125,7 +125,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if(!this::sheet.isInitialized) return
 
         // refresh alpha while the sheet is visible
-        if(d.intensityChanged && sheet.isVisible) {
+        if(d.weatherChanged && sheet.isVisible) {
             applyIntensityAlpha()
         }
     }
@@ -152,7 +152,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if (!this::sheet.isInitialized) {
             // Created lazily on first enable, and hidden until refreshVisibility decides from the
             // weather.
-            sheet = RainSheet(LandscapeStage.instance.textureRepo.cache().precipTexture());
+            sheet = RainSheet(LandscapeStage.instance.textureRepo.rainTextureTask.requireTexture());
             addChild(sheet)
             sheet.isVisible = false
             sheet.setEnabled(isSheetEnabled())
