@@ -31,7 +31,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         val windNorm = ColorUtils2.normalize(landscapeContext.wind.speed())
         // Wind scales the alpha through the curve, so rain fades as the wind changes.
         val windFactor = windCurve.evaluate(windNorm) as Float
-        val precip = landscapeContext.weather.forecast.today.precipitation
+        val precip = landscapeContext.weather.sky.precipitation
         var intensity = precip.intensity
         if (intensity == null) {
             severe("RainBox, intensity = null, skipped")
@@ -53,7 +53,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     private fun refreshVisibility() {
-        val precipitation = landscapeContext.weather.forecast.today.precipitation
+        val precipitation = landscapeContext.weather.sky.precipitation
         // Mixed snow and rain also shows the rain sheet.
         val isRain = precipitation.isRain() || precipitation.isSnowAndRain()
         sheet.isVisible = isRain
