@@ -28,7 +28,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     private fun applyIntensityAlpha() {
-        val windNorm = ColorUtils2.normalize(landscapeContext.wind.speed())
+        val windNorm = ColorUtils2.normalize(landscapeContext.windSpeed())
         // Wind scales the alpha through the curve, so rain fades as the wind changes.
         val windFactor = windCurve.evaluate(windNorm) as Float
         val precip = landscapeContext.weather.sky.precipitation
