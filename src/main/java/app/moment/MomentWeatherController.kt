@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import runtime.Clock
 import app.time.Moment
-import time.Ticker
+import app.time.DelayTimer as Ticker
 import app.time.TimeUtils
 import app.weather.CurrentWeather
 import app.weather2.AppSettings
@@ -28,7 +28,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     private val weatherListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            momentModel.location.getThreadController().remove { refresh() }
+            momentModel.location.thread.remove { refresh() }
         }
     }
 
@@ -53,7 +53,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     private val nowcastListener = object : ObjectEventListener<Ticker> {
         override fun onEvent(value: Ticker) {
-            momentModel.location.getThreadController().remove {
+            momentModel.location.thread.remove {
                 if (disposed) return@remove
                 val weatherSource = momentModel.location.weatherData.currentWeather.getProvider()
                 if (momentModel.moment.isLive() && "rallelix-nowcasting" == weatherSource) {
@@ -70,7 +70,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                         }
                     }
 
-                    if (momentModel.location.isPrimary()) {
+                    if (momentModel.location.isInitialSelection) {
                         if (!pendingSettings.isExpired()) {
                             applyUserSettings()
                         }
@@ -85,7 +85,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val channel = weather.sky
         val precipitationData = channel.precipitation
 
-        val hadRain = precipitationData.getRegularRain()
+        val hadRain = precipitationData.isRain()
 
         val settings = AppSettings.userWeather.weather
         val skySettings = settings.sky
@@ -93,7 +93,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val userDescription = skySettings.description
         val userThunderstorm = skySettings.thunderstorm
         if (userClouds.isProvided()) {
-            channel.clouds.setValue(userClouds.getValue())
+            channel.clouds.setType(userClouds.value)
             // User clouds replace forecast clouds, so any cloud cross-fade is reset to zero.
             weather.setPrecipitation(0f)
             channel.clouds.source = "user"
@@ -128,7 +128,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val shot = UserWeather()
         shot.copyFrom(settings)
 
-        momentModel.location.getThreadController().remove {
+        momentModel.location.thread.remove {
             if (disposed) return@remove
             // Checks disposal inside the task because it may run after dispose().
             pendingSettings.copyFrom(shot)
@@ -202,8 +202,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                 && "rallelix-nowcasting" == weatherSource
         Clock.getMainThread().remove {
             if (disposed) return@remove
-            val ticker = momentModel.location.getLocationManager().getTicker()
-            val isAttached = ticker.tickEvent.hasListener(nowcastListener)
+            val ticker = momentModel.location.locationManager.myThrottleTimer
+            val isAttached = ticker.tickEvent.containsListener(nowcastListener)
             // Nothing to do when listener attachment already matches the wanted state, which
             // avoids double subscription.
             if (useNowcast == isAttached) return@remove
@@ -218,7 +218,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private fun updateWeatherCache() {
         populateData()
 
-        if (momentModel.location.isPrimary()) {
+        if (momentModel.location.isInitialSelection) {
             var weatherState = forecastCache
             if (weatherState == null) {
                 forecastCache = WeatherState().also { weatherState = it }
@@ -275,7 +275,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         val loc = momentModel.location
         val weatherData = loc.weatherData
-        val delta = momentModel.moment.getTime()
+        val delta = momentModel.moment.getGmt()
 
         val now = TimeUtils.getCurrentTimeMs()
         // Signed offset in hours between the selected moment and now; positive is in the future.
@@ -365,7 +365,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             weather.temperature.copyFrom(weatherState.temperature)
         }
 
-        if (weatherState.sky.clouds.getValue() != null) {
+        if (weatherState.sky.clouds.value != null) {
             weather.sky.clouds.copyFrom(weatherState.sky.clouds)
         }
 
@@ -379,17 +379,17 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         if (weatherState.sky.thunderstorm.isProvided()) {
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
-            weather.sky.description.setValue("Thunderstorm")
+            weather.sky.description.setText("Thunderstorm")
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
-                weather.sky.clouds.setValue("overcast")
+                weather.sky.clouds.setType("overcast")
             }
         }
 
         if (weatherState.wind.speed.isProvided()) {
             weather.wind.speed.copyFrom(weatherState.wind.speed)
 
-            weather.wind.speed.extra = weatherState.wind.speed.extra
+            weather.wind.speed.calm = weatherState.wind.speed.calm
 
             weather.wind.gusts.copyFrom(weatherState.wind.gusts)
         }
@@ -397,7 +397,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         if (weatherState.wind.direction.isProvided()) {
             weather.wind.direction.copyFrom(weatherState.wind.direction)
 
-            weather.wind.direction.extra = weatherState.wind.direction.extra
+            weather.wind.direction.variable = weatherState.wind.direction.variable
         }
 
         if (weatherState.visibilityData.isProvided()) {
@@ -463,12 +463,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         timeOffsetMinutes: Long
     ) {
 
-        weatherState.temperature.interpolate(dataAnother.temperature, interpolation)
-        weatherState.wind.speed.interpolate(dataAnother.wind.speed, interpolation)
-        weatherState.wind.gusts.interpolate(dataAnother.wind.gusts, interpolation)
-        weatherState.wind.direction.interpolate(dataAnother.wind.direction, interpolation)
-        weatherState.pressure.interpolate(dataAnother.pressure, interpolation)
-        weatherState.humidity.interpolate(dataAnother.humidity, interpolation)
+        weatherState.temperature.add(dataAnother.temperature, interpolation)
+        weatherState.wind.speed.add(dataAnother.wind.speed, interpolation)
+        weatherState.wind.gusts.add(dataAnother.wind.gusts, interpolation)
+        weatherState.wind.direction.add(dataAnother.wind.direction, interpolation)
+        weatherState.pressure.add(dataAnother.pressure, interpolation)
+        weatherState.humidity.add(dataAnother.humidity, interpolation)
         val skyState = weatherState.sky
         val scale = weatherState.getContrastFactor()
         val nextScale = dataAnother.getContrastFactor()
@@ -490,7 +490,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             val nextPrecipitation = dataAnother.sky.clouds
             // Secondary clouds and precipitation blend only when the cloud value changes between
             // the two states.
-            if (currentPrecipitation.getValue() != nextPrecipitation.getValue()) {
+            if (currentPrecipitation.value != nextPrecipitation.value) {
                 weatherState.setPrecipitation(crossfade)
                 weatherState.sky.secondaryClouds.copyFrom(nextPrecipitation)
             }
@@ -525,12 +525,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
 
         if (!on) {
-            momentModel.location.onChange.remove(momentListener)
+            momentModel.location.events.disconnectFunction(momentListener)
             momentModel.moment.onChange.unsubscribe(rangeListener)
             return
         }
 
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.events.connectFunction(momentListener)
         momentModel.moment.onChange.addListenerNow(rangeListener)
 
         refresh()
@@ -540,7 +540,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         if (momentIndex == index) return
 
         momentIndex = index
-        momentModel.location.getThreadController().remove { refresh() }
+        momentModel.location.thread.remove { refresh() }
     }
 
     fun updateOnce() {
@@ -562,9 +562,9 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
 
         Clock.getMainThread().remove {
-            val ticker = momentModel.location.getLocationManager().getTicker()
+            val ticker = momentModel.location.locationManager.myThrottleTimer
                 ?: throw IllegalStateException("LocationManager.start() wasn't called")
-            if (ticker.tickEvent.hasListener(nowcastListener)) {
+            if (ticker.tickEvent.containsListener(nowcastListener)) {
                 ticker.tickEvent.unsubscribe(nowcastListener)
             }
         }
@@ -581,7 +581,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             return
         }
 
-        momentModel.location.getThreadController().start()
+        momentModel.location.thread.start()
         // Marks the controller as not started so the next updateOnce() rebuilds the weather.
         started = false
         momentModel.getOrCreateDelta().weatherChanged = true
