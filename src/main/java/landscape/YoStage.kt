@@ -52,7 +52,8 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
     }
 
     companion object {
-        val instance: YoStage get() = getInstance()
+        val instance: YoStage
+            @JvmName("instanceValue") get() = getInstance()
 
         fun getInstance(): YoStage {
             // Throws ClassCastException if the current stage is not a YoStage.
