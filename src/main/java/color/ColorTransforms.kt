@@ -114,6 +114,19 @@ object ColorTransforms {
     }
 
     /**
+     * Lit by light, with the sky light added by strength: rgb multipliers the light colour, offsets
+     * the sky light colour times strength (0 adds none).
+     */
+    fun applyLight(ct: FloatArray, light: Int, skyLight: Int, strength: Float): FloatArray {
+        ct[0] = red(light); ct[1] = green(light); ct[2] = blue(light); ct[3] = 1f
+        ct[4] = red(skyLight) * strength; ct[5] = green(skyLight) * strength; ct[6] = blue(skyLight) * strength; ct[7] = 0f
+        return ct
+    }
+
+    /** Multiplies by the colour and adds light (none unless given): as setColors. */
+    fun applyTint(ct: FloatArray, color: Int, light: Int = 0): FloatArray = setColors(ct, color, light)
+
+    /**
      * out = first applied, then second: multipliers multiply, first's offsets pass through
      * second's multipliers and second's offsets are added. out may be either input; with none the
      * result goes into second.

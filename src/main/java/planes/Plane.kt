@@ -156,11 +156,11 @@ class Plane(private val box: PlaneBox) {
         val sunPosition = landscapeContext.momentModel.astroModel.sunMoonState.sun
         val sunAngle = sunPosition.elevation + 5.0
         // Ambient light is sampled 5 degrees above the real sun elevation.
-        val ambientR = landscapeContext.ambientLight.interpolator.interpolate(sunAngle.toFloat()) as Int
+        val ambientR = landscapeContext.ambientLight.getSkyCurve().valueAt(sunAngle.toFloat()) as Int
 
         val yScale = 0.5f
         val height = box.y + box.height / 2f
-        val skyColor = box.skyModel.mistCover.computeColor(height, scratchPoint)
+        val skyColor = box.skyModel.getMistCover().requireAlphaColor(height, scratchPoint)
         var skyLight = 0
         // Fully transparent mist contributes no sky light.
         if (skyColor.alpha != 0f) {

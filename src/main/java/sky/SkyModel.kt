@@ -635,6 +635,9 @@ class SkyModel(
     }
 
     companion object {
+        /** The sky light level of mist of this alpha (0..1): the alpha itself. */
+        fun lightLevelOf(alpha: Float): Float = alpha
+
         fun exponentialDensity(
             f: Float,
         ): Float {

@@ -59,7 +59,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
     }
 
     fun setPlay(v: Boolean) {
-        soundContext.isMuted = v
+        soundContext.setMuted(!v)
     }
 
     fun start() {

@@ -6,12 +6,12 @@ import kotlin.math.sqrt
 
 abstract class ParticleSheet(val texture: MpTexture) : GlRenderable() {
 
-    val color = floatArrayOf(1f, 1f, 1f, 1f)
+    val particleColor = floatArrayOf(1f, 1f, 1f, 1f)
 
     /**
      * Setters redraw only on an actual change. windSpeed and isPlay never trigger a redraw.
      */
-    var intensity: String = "snow"
+    var intensity: String? = "snow"
         set(value) {
             if (field != value) {
                 field = value
@@ -22,13 +22,17 @@ abstract class ParticleSheet(val texture: MpTexture) : GlRenderable() {
     protected var diagonal = 0
         private set
 
-    var scale: Float = 1f
-        set(value) {
-            if (field != value) {
-                field = value
-                notifyChanged()
-            }
+    private var sheetScale = 1f
+
+    /** The sheet's own scale (the snow's density); the display scale stays 1. */
+    override fun getScale(): Float = sheetScale
+
+    override fun setScale(scale: Float) {
+        if (sheetScale != scale) {
+            sheetScale = scale
+            notifyChanged()
         }
+    }
 
     var windSpeed = 0f
 

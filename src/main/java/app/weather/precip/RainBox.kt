@@ -1,6 +1,6 @@
 package app.weather.precip
 
-import color.ColorUtils2
+import app.water2.WaterLayer
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.analytics.Logger
@@ -28,7 +28,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     private fun applyIntensityAlpha() {
-        val windNorm = ColorUtils2.normalize(landscapeContext.windSpeed())
+        val windNorm = WaterLayer.normalize(landscapeContext.windSpeed())
         // Wind scales the alpha through the curve, so rain fades as the wind changes.
         val windFactor = windCurve.evaluate(windNorm) as Float
         val precip = landscapeContext.weather.sky.precipitation
@@ -155,7 +155,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
             sheet = RainSheet(LandscapeStage.instance.textureRepo.rainTextureTask.requireTexture());
             addChild(sheet)
             sheet.isVisible = false
-            sheet.setEnabled(isSheetEnabled())
+            sheet.setEnabled(isEnabled)
             sheet.windSpeed = 5f
             sheet.isPlay = isPlay()
         }

@@ -55,7 +55,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = getRenderer().shaderManager.createShader(renderer, "shaders/rain_sheet.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/rain_sheet.glsl", p0_2.d())
     }
 
     private fun buildGeometry() {
@@ -186,7 +186,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
             indices = inds
             vertices = v
         } catch (err: Exception) {
-            Logger.errorLogger.setInt("n", numRaindrops)
+            Logger.errorLogger.putInt("n", numRaindrops)
             throw err
         }
     }

@@ -23,9 +23,9 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
     private var sizeFactor = 1f
-    private var scale = 1f
+    private var dpiScale = 1f
     private val batch = Mesh()
-    private var visible = super.isVisible
+    private var shown = super.isVisible
 
     private val rebuildTask =
         ThreadBoundJob({
@@ -36,7 +36,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
 
     init {
         lastFrameTime = (Clock.now().toDouble() / DebugFlags.timeDivisor).toLong()
-        scale = DeviceInfo.density() / 160f
+        dpiScale = DeviceInfo.density() / 160f
 
         val glUtils = GlUtils
         // Seven floats per vertex: position, texture coordinates, then time, speed and fall
@@ -48,18 +48,19 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = getRenderer().shaderManager.createShader(renderer, "shaders/snow_sheet.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/snow_sheet.glsl", p0_2.d())
     }
 
     private fun buildGeometry() {
-        val screenDiagonal = screenDiagonal
+        val screenDiagonal = diagonal
         if (screenDiagonal == 0) return
         if (vertices != null && indices != null) return
         val myWidth = screenDiagonal.toFloat()
         val height = screenDiagonal.toFloat()
-        // Density is 0.005 per square pixel, scaled by intensity and divided by scale squared. A
-        // 2202 diagonal at scale 3 gives about 2694 flakes.
-        val num = ceil(myWidth * height * 0.005 * intensity / (scale * scale)).toInt()
+        // Density is 0.005 per square pixel, scaled by the sheet's scale (the snow's density) and
+        // divided by the dpi scale squared. A 2202 diagonal at dpi scale 3 and density 1 gives
+        // about 2694 flakes.
+        val num = ceil(myWidth * height * 0.005 * scale / (dpiScale * dpiScale)).toInt()
         val v = FloatArray(num * 7 * 4)
         var k = 0
         val windowM = myWidth
@@ -80,7 +81,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
             // Size ranges from 2 up to 2+6*scale*sizeFactor, and delta raises it linearly starting
             // from a quarter of that range.
             val size =
-                start + (ceil(end) - start) * (0.75f * delta + 0.25f) * scale * sizeFactor
+                start + (ceil(end) - start) * (0.75f * delta + 0.25f) * dpiScale * sizeFactor
             val fy = windowM + size
             // The divisor ranges over 0.1 to 0.8, so the fastest flakes move 8 times faster than
             // the slowest.
@@ -155,7 +156,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
 
     override fun doInit() {
         loadShader()
-        notifyParamsChanged()
+        notifyChanged()
     }
 
     override fun doRender(transform: FloatArray) {
@@ -170,8 +171,8 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val speedFactor = 40
-        val movementX = windSpeed * speedFactor * scale
-        val movementY = 28 * 4 * scale
+        val movementX = windSpeed * speedFactor * dpiScale
+        val movementY = 28 * 4 * dpiScale
         val newSpeed = sqrt((movementX * movementX + movementY * movementY).toDouble()).toFloat()
 
         val rai_angle = atan2((-movementX).toDouble(), movementY.toDouble()).toFloat()
@@ -195,25 +196,23 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
             phaseOffset += elapsedMs * change
         }
         shader.setFloat("uConstant", elapsedMs * newSpeed - phaseOffset)
-        shader.setVector4Array("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
+        shader.setVector4Array("uColor", floatArrayOf(particleColor[0], particleColor[1], particleColor[2], particleColor[3]), 1)
 
         batch.draw(vertices, indices, GLES20.GL_TRIANGLES)
     }
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            if (visible == value) return
-            visible = value
-            super.isVisible = value
-            // Becoming visible goes through notifyParamsChanged, not onShown.
-            if (value) notifyParamsChanged()
-        }
+    override fun setVisible(value: Boolean) {
+        if (shown == value) return
+        shown = value
+        super.setVisible(value)
+        // Becoming visible rebuilds through notifyChanged.
+        if (value) notifyChanged()
+    }
 
     /**
      * Clears the geometry so the rebuild job regenerates it with the current parameters.
      */
-    override fun onShown() {
+    override fun redraw() {
         vertices = null
         indices = null
         rebuildTask.resume()

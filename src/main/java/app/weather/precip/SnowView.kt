@@ -8,7 +8,6 @@ import landscape.LandscapeStage
 import landscape2.LandscapeListenerTask
 import rs.core.event.DeltaEvent
 import rs.core.severe
-import app.tuning.SpriteFactory
 import app.weather2.LineStyles
 
 class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(landscapeContext) {
@@ -30,7 +29,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
     private fun applyWind() {
         landscapeContext.fillColorTransform(airVector, 0f, "air_snow")
         // only RGB is copied, the sheet keeps its alpha
-        val color = sheet.color
+        val color = sheet.particleColor
         color[0] = airVector[0]
         color[1] = airVector[1]
         color[2] = airVector[2]
@@ -110,7 +109,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
         // The sheet is built on the first enable and starts hidden until updateSnow decides
         // visibility.
         if (!::sheet.isInitialized) {
-            sheet = SpriteFactory.createAnimatedSprite(LandscapeStage.instance.textureRepo.atlas.region)
+            sheet = SnowSheet(LandscapeStage.instance.textureRepo.snowTextureTask.requireTexture())
             sheet.isVisible = false
             sheet.isEnabled = isEnabled
             sheet.isPlay = isPlay()

@@ -72,6 +72,9 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     val stageTransform = ColorTransforms.create()
 
+    /** The stage's scratch colour transform, filled by a caller and copied by setColorTransform. */
+    fun getWorldTransform2(): FloatArray = stageTransform
+
     init {
         colorTransform = ColorTransforms.create()
     }
