@@ -13,7 +13,7 @@ import runtime.Clock
 import debug.DebugFlags
 import app.system.SystemContext
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.getLandscapeStorage
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestIo

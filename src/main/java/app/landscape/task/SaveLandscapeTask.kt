@@ -12,7 +12,7 @@ import rs.core.RsError
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import xb.StorageAccessHolder
-import yo.lib.mp.model.getLandscapeStorage
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
 /**
