@@ -15,6 +15,10 @@ object ColorUtils2 {
     @JvmStatic
     fun mix(c1: Int, c2: Int, weight: Float): Int = ColorUtils.interpolate(c1, c2, weight)
 
+    /** From color toward white by weight (0 leaves it, 1 gives white): a lighter shade. */
+    @JvmStatic
+    fun mix(color: Int, weight: Float): Int = mix(color, 0xffffff, weight)
+
     /** From c1 toward c2 by alpha. */
     @JvmStatic
     fun interpolate(c1: Int, alpha: Float, c2: Int): Int = ColorUtils.interpolate(c1, c2, alpha)

@@ -41,6 +41,8 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
         return focusManager.handleKeyEvent(rsEvent)
     }
 
+    fun handleKey(rsEvent: KeyEvent2, time: Long): Boolean = handleEvent(rsEvent, time)
+
     override fun doDispose() {
         // Texture disposal happens before the models reset and before the base class disposes the
         // stage.

@@ -61,7 +61,7 @@ import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.LocationDelta
 import app.location2.LocationInfo
 import app.location2.LocationCache as LocationInfoCollection
-import landscape2.LandscapeLoadTask
+import app.landscape.task.OpenLandscapeTask as LandscapeLoadTask
 import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
 import kj.PermissionRequest

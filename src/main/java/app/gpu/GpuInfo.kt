@@ -14,6 +14,8 @@ import device.DeviceInfo
 import app.time.TimeUtils
 
 object GpuInfo {
+    /** The one instance, as the callers name it. */
+    val shared: GpuInfo get() = this
 
     class GpuSpec {
         var gpuName: String = ""

@@ -51,6 +51,10 @@ object AppLog {
         app.system.Logger.error(e)
     }
 
+    /** A debug line under the caller's tag. */
+    @JvmStatic
+    fun d(tag: String?, message: String) = logDebug(tag, message)
+
     @JvmStatic
     fun logDebug(tag: String?, message: String, vararg args: Any?) {
         if (!enabled) return

@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta as LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSoundPlayer
+import yo.lib.mp.gl.sound.WindSoundController as WindSoundPlayer
 
 class WindSoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
 
@@ -25,12 +25,12 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
                 // Full or weather changes always reapply the wind. Astronomical changes reapply it
                 // only when the speed differs.
                 delta.allChanged || delta.weatherChanged -> {
-                    windSpeed = landscapeContext.momentModel.weather.wind.speed.value
+                    windSpeed = landscapeContext.momentModel.momentWeather.wind.speed.value
                     applyWind()
                 }
                 delta.momentDelta?.astroChanged == true -> {
                     // The speed is rounded to float before it is compared and stored.
-                    val newSpeed = landscapeContext.momentModel.weather.wind.speed.value.toFloat()
+                    val newSpeed = landscapeContext.momentModel.momentWeather.wind.speed.value.toFloat()
                     if (windSpeed != newSpeed.toDouble()) {
                         windSpeed = newSpeed.toDouble()
                         applyWind()

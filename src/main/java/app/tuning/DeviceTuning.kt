@@ -34,7 +34,7 @@ object DeviceTuning {
         val options = GeneralOptions.instance
         // This can only turn immersive mode off. It never turns it on.
         if (options.isImmersiveModeDefault && !enable) {
-            options.setImmersiveModeDefault(enable)
+            options.isImmersiveModeDefault = enable
         }
     }
 }

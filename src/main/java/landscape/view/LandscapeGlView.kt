@@ -3,6 +3,7 @@ package landscape.view
 import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
+import landscape.YoStage
 import base.AndroidWindow as Window
 import yo.lib.gl.AppGlSurface as GlSurfaceView
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
@@ -49,4 +50,11 @@ class LandscapeGlView(
     fun getRootContainer(): LandscapeHudScreen = screen
 
     fun getGlView(): GlSurfaceView = glSurfaceView
+
+    private val landscapeLoader = LandscapeLoader(this)
+
+    fun getLandscapeLoader(): LandscapeLoader = landscapeLoader
+
+    /** The key input of the view: the stage, which gives keys to its children, then to the focus. */
+    fun getInput(): YoStage = stage
 }

@@ -104,7 +104,7 @@ class SparkleEmitter(val landscapeContext: LandscapeContext): RsBox() {
     }
 
     private fun addSpark() {
-        val sprite = (LandscapeStage.instance.textureRepo.spriteTree.dobTree
+        val sprite = (LandscapeStage.instance.textureRepo.landscapeShareTask.spriteTree
             ?: throw IllegalStateException("Required value was null.")).createDisplayObject(sparkSymbol) as Sprite
         sprite.color = 0xffffff;
         sprite.pivotX = sprite.width / 2f

@@ -9,6 +9,7 @@ import app.weather2.WeatherState
 import app.moment.MomentModel
 import landscape4.LandscapeContext
 import weather3.Precipitation
+import debug.DebugFlags
 import java.util.ArrayList
 
 /**
@@ -92,14 +93,15 @@ class SoundContext(var soundManager: SoundManager, private var landscapeContext:
         val momentModel: MomentModel = this.landscapeContext.momentModel
         // windSpeed holds the sun elevation. The bird and cricket players read it as such, and
         // birds go silent when it is NaN or at most 0.
-        windSpeed = momentModel.astro.getSunState().position.elevation
-        season = momentModel.seasonInfo.getSeasonId()
-        isNight = momentModel.astro.isNight()
-        waterLevel = this.landscapeContext.clock.getTimeSpeed()
+        windSpeed = momentModel.astroModel.sunMoonState.sun.elevation
+        season = momentModel.seasonModel.getSeasonId()
+        isNight = momentModel.astroModel.isNight()
+        waterLevel = DebugFlags.timeScale
         val weatherState: WeatherState = this.landscapeContext.weather
         weather = weatherState
-        rainLevel = weatherState.rain.getValue()
-        snowLevel = weatherState.snow.level.getValue()
+        // rainLevel holds the air temperature: birds go silent below 0 and crickets need above 5.
+        rainLevel = weatherState.temperature.getValue()
+        snowLevel = weatherState.sky.precipitation.snow.level
         // Reset on every read, so it is non-null only while the sky precipitation is rain or snow,
         // and then holds its intensity.
         precipitationType = null
