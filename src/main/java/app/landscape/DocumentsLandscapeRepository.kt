@@ -59,7 +59,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     override fun isReady(): Boolean {
-        return YoStorage.landscapeStorage.isInitialized
+        return YoStorage.landscapeStorage.isInitialized()
     }
 
     private fun initCategoryDir() {
@@ -70,7 +70,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         Analytics2.assertThread()
         val t = Clock.now()
         val storage = YoStorage.landscapeStorage
-        if (!storage.isInitialized) return emptyList()
+        if (!storage.isInitialized()) return emptyList()
         // Returns an empty list if the category directory can neither be found nor created.
         val dir = storage.findOrCreateDir(LandscapeStorage.fromString(categoryDir))
         if (dir == null) {
@@ -133,7 +133,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         }
         val file = itemWithFile.getFile()
         val info: LandscapeInfo
-        val context = SystemContext.initializer.get().getAndroidContext()
+        val context = SystemContext.initializer.get().getContext()
         val inputStreamHelper = InputStreamHelper(context)
         if (file.isDirectory) {
             // Inside a folder landscape, the manifest is the "landscape.ywlj" entry.
@@ -188,7 +188,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
 
     override fun containsLandscape(landscapeId: String): Boolean {
         val storage = YoStorage.landscapeStorage
-        if (!storage.isInitialized) return false
+        if (!storage.isInitialized()) return false
         return storage.checkDirType(landscapeId, storageDirType())
     }
 
@@ -229,7 +229,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             // The info id must be a document URI string, as produced by the listing above.
             val info = landscapeItem.info ?: error("Required value was null.")
             val uri = Uri.parse(info.id)
-            val file = DocumentFile.f(AppContext.getContext(), uri) ?: return false
+            val file = DocumentFile.fromSingleUri(AppContext.getContext(), uri) ?: return false
             val success = file.delete()
             if (success) {
                 // The landscape is removed from the model repository only after the document was

@@ -51,6 +51,10 @@ object AppLog {
         app.system.Logger.error(e)
     }
 
+    /** A line under the caller's tag, formatted with args. */
+    @JvmStatic
+    fun log(tag: String?, message: String, vararg args: Any?) = logMp(tag, message, *args)
+
     /** A debug line under the caller's tag. */
     @JvmStatic
     fun d(tag: String?, message: String) = logDebug(tag, message)

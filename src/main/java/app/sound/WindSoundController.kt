@@ -25,7 +25,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
                 // Full or weather changes always reapply the wind. Astronomical changes reapply it
                 // only when the speed differs.
                 delta.allChanged || delta.weatherChanged -> {
-                    windSpeed = landscapeContext.momentModel.momentWeather.wind.speed.value
+                    windSpeed = landscapeContext.momentModel.momentWeather.wind.speed.value.toDouble()
                     applyWind()
                 }
                 delta.momentDelta?.astroChanged == true -> {

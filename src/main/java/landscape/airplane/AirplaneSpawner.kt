@@ -77,7 +77,7 @@ class AirplaneSpawner : LandscapePart() {
     fun spawnAirplane() {
         val y = randomFloatInRange(spawnYRange) * viewScale
         val stage = LandscapeStage.instance
-        val symbol = stage.textureRepo.atlas.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val symbol = stage.textureRepo.aircraftsTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val textureMc = symbol.createDisplayObject("AirplaneMc")
         val mc = textureMc as DisplayObjectContainer
         val plane = Airplane(view, mc)

@@ -32,7 +32,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
             dirType != 0 -> FileStorageSaver(dirType, photoData, name)
             StorageAccessHolder.isSafAvailable() -> {
                 val storage = YoStorage.landscapeStorage
-                if (storage.isInitialized) {
+                if (storage.isInitialized()) {
                     // The photo data is marked for document storage before the saver is built, so
                     // the saver and later readers agree on where it lives.
                     photoData.setUseDocumentStorage(true)
@@ -46,7 +46,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
         // This runs during construction, while overwrite still holds its default of false, so
         // assigning overwrite afterwards does not reach the saver.
         saver.overwrite = overwrite
-        val app = SystemContext.initializer.instance().app()
+        val app = SystemContext.initializer.instance().getContext()
         store = PhotoLoader(app)
     }
 
@@ -58,7 +58,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
         val view = manifest.defaultView
         // A view with no horizon level set gets 500, so the saved manifest always carries one.
         if (!view.isHorizonLevelSet) {
-            view.setHorizonLevel(500)
+            view.horizonLevel = 500
         }
         super.doStart()
     }

@@ -25,6 +25,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : SealableThreadNod
     /** Horizon line in photo pixels from the top, -1 when unknown. */
     var horizonLevel = -1
 
+    val isHorizonLevelSet: Boolean get() = horizonLevel != -1
+
     var wantSky = false
 
     var wasSkyAutoMasked = false
