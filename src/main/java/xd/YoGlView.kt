@@ -172,7 +172,7 @@ abstract class YoGlView(
     // Reloads the current weather again every 5 seconds.
     private class RepeatingStarter(private val weather: LocationWeather, private val owner: YoGlView) : Runnable {
         override fun run() {
-            weather.currentWeather.createLoadTask(true, 0L, true).start()
+            weather.currentWeather.loadWeatherTask(true, 0L, true).start()
             // Reschedules itself on the ticker thread; nothing shown stops the loop.
             owner.ticker.enqueueDelayed({ run() }, 5000L)
         }
