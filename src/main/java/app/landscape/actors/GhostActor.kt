@@ -103,7 +103,7 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
     }
 
     private fun playReaction() {
-        val soundManager = landscapeView.landscapeContext.soundManager ?: return
+        val soundManager = landscapeView.landscapeContext.soundHandle ?: return
         val sound = RandomUtils.randomElement(reactionSounds)
         val screenWidth = landscapeView.viewWidth
         // Maps the screen position to a pan from -1 at the left edge to 1 at the right.

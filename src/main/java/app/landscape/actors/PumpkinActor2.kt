@@ -74,7 +74,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         extent.values[1] = extent.values[1].coerceAtLeast(30 * DeviceInfo.getDensity())
         // The hit rectangle is centred on the actor's origin.
         setHitRect(Rect2(-extent.values[0] / 2, -extent.values[1] / 2, extent.values[0], extent.values[1]))
-        val rsb = checkNotNull(LandscapeStage.getInstance().textureRepo.getDefaultPack().spriteTree)
+        val rsb = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         daySprite = rsb.createDisplayObject("PumpkinDay") as Sprite
         daySprite.name = "day"
         container.addChild(daySprite)
@@ -100,7 +100,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
             updateLight()
             playSound("light_switch_1")
         } else {
-            val s = RandomUtils.randomElement(soundNames)
+            val s = checkNotNull(RandomUtils.randomElement(soundNames))
             playSound(s)
         }
     }
