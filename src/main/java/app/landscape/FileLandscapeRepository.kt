@@ -11,8 +11,8 @@ import app.analytics.Logger
 import xb.StorageAccessHolder
 import permissions.StorageType
 import rs.core.file.DirectoryPath
-import rs.core.file.FileNames
-import rs.core.file.TextFileReader
+import rs.core.file.FileUtil as FileNames
+import rs.core.file.FileSystem as TextFileReader
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
@@ -54,18 +54,18 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
     }
 
     override fun loadItems(): List<LandscapeViewItem> {
-        val migration = LandscapeFilesMigration()
-        // isNeeded() is evaluated for every category, but the migration only runs for "author".
-        if (migration.isNeeded() && category == "author") {
+        val migration = LandscapeMigrationHelper()
+        // hasLegacyFiles() is evaluated for every category, but the migration only runs for "author".
+        if (migration.hasLegacyFiles() && category == "author") {
             print(logTag, "loadInfoAndViewItems: performing migration")
-            val migrationSuccess = migration.run()
+            val migrationSuccess = migration.migrate()
             print(logTag, "loadInfoAndViewItems: finished ok=" + migrationSuccess)
             if (!migrationSuccess) {
                 Logger.logException(IllegalStateException("Landscape migration failed"))
             }
             // Moved files are applied even when the migration reported failure, so partial moves
             // still get their references updated.
-            val movedFiles = migration.getMovedFiles()
+            val movedFiles = migration.getMigratedFiles()
             if (!movedFiles.isEmpty()) {
                 Clock.dispatcher().post {
                     applyMigration(movedFiles)
@@ -250,7 +250,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             return yes
         }
 
-        private fun applyMigration(files: Map<*, *>) {
+        private fun applyMigration(files: Map<String, String>) {
             LandscapeReferenceUpdater.updateLandscapeReferences2(files)
         }
 

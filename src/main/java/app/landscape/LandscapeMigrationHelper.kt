@@ -32,7 +32,7 @@ class LandscapeMigrationHelper {
     }
 
     private fun landscapeDir(dirName: String) : String {
-        return StorageRoots.rootDir() + DirectoryPath.separator() + dirName + DirectoryPath.separator() + "landscape"
+        return StorageRoots.rootDir() + DirectoryPath.separator + dirName + DirectoryPath.separator + "landscape"
     }
 
     fun getMigratedFiles(): Map<String, String> {
@@ -78,7 +78,7 @@ class LandscapeMigrationHelper {
         print("LandscapeMigrationHelper", "migrate: from $sourceDirName to $targetDirName")
 
         // Create not existing target dir
-        DirectoryPath(landscapeDir(targetDirName)).createDirectory()
+        DirectoryPath(landscapeDir(targetDirName)).mkdirs()
         val movedFiles = HashMap<String, String>()
 
         // Files are moved into storage dir 1, not into the landscape directory created just above.
@@ -90,7 +90,7 @@ class LandscapeMigrationHelper {
             val targetFileName = uniqueFileName(name, target)
             val resultFile = DirectoryPath(target.path, targetFileName)
 
-            val movingFileSuccess = it.moveTo(resultFile)
+            val movingFileSuccess = it.renameTo(resultFile)
             print("LandscapeMigrationHelper", "migrate: moving ${it.path} to ${resultFile.path} success=$movingFileSuccess")
             if (!movingFileSuccess) {
                 success = false
