@@ -19,7 +19,7 @@ class CricketsSoundPlayer(c: SoundContext) : SoundPlayer(c) {
         // Crickets need: no winter or naked season, not night, no precipitation, no overcast sky,
         // and rainLevel NaN or above 5.
         if (!context.isWinterOrNaked() && !context.isNight && context.precipitationType == null
-            && !weather.sky.isOvercast() && (context.rainLevel.isNaN() || context.rainLevel > 5.0f)
+            && !weather.sky.isOvercast && (context.rainLevel.isNaN() || context.rainLevel > 5.0f)
         ) {
             intensity = SoundVolumeCurve.getVolume(context.windSpeed)
         } else {
