@@ -13,6 +13,10 @@ object DebugFlags {
     @JvmField
     var enabled = false
 
+    /** The layout density index used while debugging; -1 when unset. */
+    @JvmField
+    var dpi = -1
+
     /** Slots read a bone's skew as skew angles rather than as a rotation. */
     @JvmField
     var skewRotation = false

@@ -91,6 +91,15 @@ object DeviceUtils {
     }
 
     /** Whether a hardware (not on-screen) keyboard is attached. */
+    /** The screen's diagonal in inches, from its pixels and the display's dots per inch. */
+    @JvmStatic
+    fun getScreenDiagonalInches(context: Context): Double {
+        val metrics = context.resources.displayMetrics
+        val w = metrics.widthPixels / metrics.xdpi.toDouble()
+        val h = metrics.heightPixels / metrics.ydpi.toDouble()
+        return Math.sqrt(w * w + h * h)
+    }
+
     @JvmStatic
     fun hasHardwareKeyboard(): Boolean {
         return AppContext.getContext().resources.configuration.keyboard != Configuration.KEYBOARD_NOKEYS

@@ -4,7 +4,7 @@ package rs.lib.mp.pixi;
  * Aligned with Android supported screen densities
  */
 public final class ScreenDensity {
-    public static final ScreenDensity instance = new ScreenDensity();
+    public static final ScreenDensity INSTANCE = new ScreenDensity();
     private static final String[] names = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
     private static final float[] scales = {0.75F, 1.0F, 1.5F, 2.0F, 3.0F, 4.0F};
 
