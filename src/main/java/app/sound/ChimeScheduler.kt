@@ -20,7 +20,7 @@ class ChimeScheduler(soundManager: SoundManager, context: LandscapeContext) {
      */
     private var lastMinute: Long = -1
     private var currentChime: ChimePlayback? = null
-    private val landscapeSound: TimelineController = context.renderer.landscapeSound
+    private val landscapeSound: TimelineController = context.renderer.timeline
 
     /**
      * Polls the clock once a second. checkTime acts only when the minute changes.
@@ -109,7 +109,7 @@ class ChimeScheduler(soundManager: SoundManager, context: LandscapeContext) {
             p.setDelay(2000f)
         }
         p.start()
-        p.setEnabled(enabled)
+        p.isEnabled = enabled
     }
 
     private fun playQuarterHourChime() {
@@ -141,7 +141,7 @@ class ChimeScheduler(soundManager: SoundManager, context: LandscapeContext) {
         updateTimerState()
         // The channel stays muted whenever chimes are disabled.
         soundChannel.setMuted(!enabled)
-        currentChime?.setEnabled(enabled)
+        currentChime?.isEnabled = enabled
     }
 
     fun playSound(name: String, volume: Float = 1f) {
