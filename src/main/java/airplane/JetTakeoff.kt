@@ -147,7 +147,7 @@ class JetTakeoff(plane: PlanePart) : PlaneBehavior(plane) {
             // Full volume within half a width of the centre, then falling linearly to 0 over
             // takeoffDistance.
             val volume = if (absDist > planeWidth / 2f) 1 - (absDist - planeWidth / 2f) / takeoffDistance else 1f
-            it.setPan(pan)
+            it.pan = pan
             it.setVolume2(volume)
         }
     }

@@ -157,7 +157,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	}
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
-		if (delta.colorChanged || delta.transformChanged) {
+		if (delta.lightChanged || delta.allChanged) {
 			applyColorTransform()
 		}
 	}

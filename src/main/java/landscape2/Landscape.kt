@@ -519,6 +519,12 @@ abstract class Landscape : DisplayObjectContainer() {
         return if (localPath != null) "assets://" + localPath else null
     }
 
+    /** The landscape's folder: its assets url when it ships with the app, else "". */
+    fun getDir(): String = getAssetsUrl() ?: ""
+
+    /** The native spine manager the actors' skeletons load into; 0 where the landscape has none. */
+    open fun getSpineManager(): Long = 0L
+
     open fun getBaseY(): Int {
         val dob = requireView().land.displayObject
         // Bottom edge of the land in stage units: top y plus scaled land height, truncated toward

@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
  * Landscape download task for Spine assets. Loads a [SpineObject] from an atlas path and
  * skeleton paths using [SpineLoadTask].
  */
-open class SpineAssetLoader(landscape: Landscape, private val atlasPath: String, private val skelPaths: Array<String?>, fileName:String, priority:Int) : LandscapeDownloadTask2(landscape, fileName, priority) {
+open class SpineAssetLoader(landscape: Landscape, private val atlasPath: String, private val skelPaths: Array<String>, fileName:String, priority:Int) : LandscapeDownloadTask2(landscape, fileName, priority) {
     var obj: SpineObject? = null
 
     /**

@@ -168,7 +168,7 @@ class BikeActor(
         val view = landscapeView ?: return
         // Depth is the man's world Z in projector units, which is the input updateColorTransform
         // expects.
-        val depth = man.worldZ / view.projector.zScale
+        val depth = man.worldZ / view.projector.focalLength
         val li = view.context2.timeOfDay
 
         headLight?.let { placeholder ->

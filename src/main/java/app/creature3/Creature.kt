@@ -108,7 +108,7 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
             return
         }
         val delta = e.delta as UpdateDelta
-        if (delta.contextChanged || delta.colorChanged) {
+        if (delta.allChanged || delta.lightChanged) {
             updateColorTransform()
         }
     }

@@ -581,7 +581,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     override fun onPrepare() {
-        val region = winterLandscape.seasonHelper.region
+        val region = winterLandscape.seasonHelper.getRegion()
         // The skin variant is chosen once and kept in itemTag: west regions always get the
         // american variants, others get winter2 in winter, otherwise the override or a random pick
         // of holiday or normal.
@@ -791,7 +791,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     private fun skinList(): List<String> {
-        val region = winterLandscape.seasonHelper.region
+        val region = winterLandscape.seasonHelper.getRegion()
         return if (region == RegionTracker.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {

@@ -217,7 +217,7 @@ class GrandpaSingleAction constructor(
                     val lightAmount = ColorUtils2.intensity(getLandscape().getContext().light.getState())
                     val ct = spineObject.requestColorTransform()
                     val startCt = ColorTransforms.copy(ct)
-                    getLandscape().getContext().applyColorTransform(ct, actor.getDistanceMeters(), "light")
+                    getLandscape().getContext().findColorTransform(ct, actor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
                     val finalCt = Mat2(Vec3(ctGlare.values[0], ctGlare.values[1], ctGlare.values[2]) * ctGlare.values[3] * 0.5f, 1f)

@@ -257,7 +257,7 @@ class TrainSpawner: LandscapePart() {
                 }
             }
         }
-        var loc = currentTrain?.locomotive
+        var loc = currentTrain?.getLocomotive()
         if (loc is TrainLocomotive) {
             val smokePuff = loc.smokePuff
             val smokeView = smokePuff.displayObject

@@ -35,8 +35,8 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
     override fun onUpdate(delta: UpdateDelta) {
         // A transform or size change recomputes the angle, which also refreshes the visuals; a
         // colour change alone only refreshes the visuals.
-        if (delta.transformChanged || delta.sizeChanged) updateWheelAngle()
-        else if (delta.colorChanged) updateWheelVisuals()
+        if (delta.allChanged || delta.sizeChanged) updateWheelAngle()
+        else if (delta.lightChanged) updateWheelVisuals()
     }
 
     private fun spin(dt: Long) {

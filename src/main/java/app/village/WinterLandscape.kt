@@ -306,7 +306,7 @@ class WinterLandscape : Landscape() {
         return seasonActions.actionIds
     }
 
-    override fun getTimestamp(): Long {
+    override fun getSpineManager(): Long {
         return life.spineManagerId
     }
 

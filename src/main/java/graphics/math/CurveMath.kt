@@ -90,6 +90,9 @@ object CurveMath {
         return t * t * (3f - 2f * t)
     }
 
+    /** The cubic ease of t in 0..1 (3t² − 2t³): flat at both ends. */
+    fun curve3(t: Float): Float = smoothstep(0f, 1f, t)
+
     private fun cubicBezier(v0: Float, v1: Float, v2: Float, v3: Float, t: Float): Float {
         val omt = 1f - t
         return v0 * omt * omt * omt +

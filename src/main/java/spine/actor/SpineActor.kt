@@ -6,7 +6,7 @@ import landscape4.UpdateDelta as LandscapeContextDelta
 import graphics.math.Vec2
 import app.time2.NameHashes.NameHasher
 import landscape2.LandscapeView
-import landscape2.SpineDownloadForLandscapeTask
+import landscape2.SpineAssetLoader
 import rs.core.print
 import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
@@ -155,7 +155,7 @@ open class SpineActor : LandscapeActor {
      * actor.
      */
     private fun startLoad(callback: () -> Unit): CompositeTask {
-        landscape.renderer.getThreadController().assertThread()
+        getLandscape().getRenderer().getThreadController().assertThread()
         val existing = loadTask
         if (existing != null) {
             if (existing.isFinished()) {
@@ -165,9 +165,9 @@ open class SpineActor : LandscapeActor {
             }
             return existing
         }
-        val path = landscape.getDir() + "/" + assetName + ".zip"
+        val path = getLandscape().getDir() + "/" + assetName + ".zip"
         val isAssets = path.startsWith("assets://")
-        val task: CompositeTask = if (isAssets) SpineLoadTask(landscape.renderer, landscape.getSpineManager(), path, assetDir, assetFiles) else SpineDownloadForLandscapeTask(landscape, assetDir, assetFiles, path, 0)
+        val task: CompositeTask = if (isAssets) SpineLoadTask(getLandscape().getRenderer(), getLandscape().getSpineManager(), path, assetDir, assetFiles) else SpineAssetLoader(getLandscape(), assetDir, assetFiles, path, 0)
         task.setOnFinishCallbackFun {
             // A cancelled or failed task leaves obj null, so the callback never runs and the actor
             // stays not loaded.
@@ -176,13 +176,13 @@ open class SpineActor : LandscapeActor {
                 val success = task.isSuccess()
                 if (success) {
                     obj = if(isAssets) (task as SpineLoadTask).obj
-                        else (task as SpineDownloadForLandscapeTask).obj
+                        else (task as SpineAssetLoader).obj
                 }
             }
             obj?.let {
                 // The loaded data is copied into the existing spineObject on the thread
                 // controller, so the content object held by the display tree is never replaced.
-                landscape.threadController.post {
+                getLandscape().threadController.post {
                     spineObject.copyFrom(it)
                     spineObject.scale = 1.0001f
                     spineObject.isPlaying = true
@@ -199,7 +199,7 @@ open class SpineActor : LandscapeActor {
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         val delta = e?.delta as LandscapeContextDelta
-        if (delta.transformChanged || delta.colorChanged) {
+        if (delta.allChanged || delta.lightChanged) {
             updateColorTransform()
         }
     }
@@ -292,7 +292,7 @@ open class SpineActor : LandscapeActor {
         val fs = spineObject.requestColorTransform()
         // Playback colors use the "ground" layer at the actor's distance, while later context
         // changes use the depth-based path in updateColorTransform.
-        landscapeView.context.applyColorTransform(fs, distanceMeters, "ground")
+        landscapeView.context.findColorTransform(fs, distanceMeters, "ground")
         spineObject.applyColorTransform()
         vx = 0f
         setZOrderUpdateEnabled(true)
@@ -338,9 +338,9 @@ open class SpineActor : LandscapeActor {
     override fun updateColorTransform() {
         if (_colorEnabled) {
             // Depth is the world z divided by the projector z scale.
-            val f1 = worldZ/landscapeView.projector.zScale
+            val f1 = worldZ/landscapeView.projector.focalLength
             val fs = content.requestColorTransform()
-            landscapeView.context.applyColorTransform(fs, f1)
+            landscapeView.context.findColorTransform(fs, f1)
             content.applyColorTransform()
         }
     }
@@ -373,7 +373,7 @@ open class SpineActor : LandscapeActor {
         spineObject.isPlaying = isPlay
         // Connected here and disconnected in doRemoved with the same function reference, so adding
         // and removing must stay paired.
-        landscapeView.context.contextChanged.connectFunction(::onLandscapeContextChange)
+        landscapeView.context.changeEvents.connectFunction(::onLandscapeContextChange)
         updateColorTransform()
     }
 
@@ -395,7 +395,7 @@ open class SpineActor : LandscapeActor {
 
     override fun doRemoved() {
         super.doRemoved()
-        landscapeView.context.contextChanged.disconnectFunction(::onLandscapeContextChange)
+        landscapeView.context.changeEvents.disconnectFunction(::onLandscapeContextChange)
     }
 
     /**
