@@ -14,7 +14,7 @@ import app.time.DelayTimer
 class CarsPart(name: String?, options: String?) : LandscapePart(name, options) {
     private val timer = DelayTimer(1000L, 1)
     private val tickListener = EventListener<DelayTimer> {
-        // Timer ticks must not outlive attachment, since doDetach stops the timer and removes this
+        // Timer ticks must not outlive attachment, since onDetach stops the timer and removes this
         // listener.
         if (!isAttached()) throw IllegalStateException("CarsPart is not attached")
         createCar()
@@ -80,10 +80,10 @@ class CarsPart(name: String?, options: String?) : LandscapePart(name, options) {
         return 20 + RandomSource.nextFloat() * 50
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         timer.stop()
         timer.onTick.remove(tickListener)
-        disposeAll()
+        removeAllChildren()
     }
 
     private fun onIdle() {

@@ -114,6 +114,16 @@ object ColorTransforms {
     }
 
     /**
+     * Light by one colour plus a glow of another: rgb multipliers from light, rgb offsets the glow
+     * colour times strength; alpha multiplier 1, no alpha offset.
+     */
+    fun applyLight(ct: FloatArray, light: Int, glow: Int, strength: Float): FloatArray {
+        ct[0] = red(light); ct[1] = green(light); ct[2] = blue(light); ct[3] = 1f
+        ct[4] = red(glow) * strength; ct[5] = green(glow) * strength; ct[6] = blue(glow) * strength; ct[7] = 0f
+        return ct
+    }
+
+    /**
      * out = first applied, then second: multipliers multiply, first's offsets pass through
      * second's multipliers and second's offsets are added. out may be either input; with none the
      * result goes into second.

@@ -18,13 +18,12 @@ open class SpineAssetLoader(landscape: Landscape, private val atlasPath: String,
      * The Spine load task is built on the landscape thread controller and not on the caller's
      * thread.
      */
-    override fun addLoadTask() {
-        add(ThreadSwitchTask(getLandscape().getThreadController(), object : TaskBuilder {
+    override fun onSuccess() {
+        add(ThreadSwitchTask(landscape.getThreadController(), object : TaskBuilder {
             override fun build(): Task2 {
-            // The DPI comes from the load params, so assets match the requested resolution.
-            val requiredDpi = getLoadParams().getDpi()
-            val task = SpineLoadTask(getLandscape().getRenderer(), getLandscape().getResourceManager(),
-                    requiredDpi, atlasPath, skelPaths
+            // The skeleton loads from the folder the zip was unpacked into.
+            val task = SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(),
+                    targetDir.path, atlasPath, skelPaths
             )
             task.setOnFinishCallbackFun { e: TaskEvent ->
                 val spineLoadTask = e.task as SpineLoadTask

@@ -156,15 +156,15 @@ class Plane(private val box: PlaneBox) {
         val sunPosition = landscapeContext.momentModel.astroModel.sunMoonState.sun
         val sunAngle = sunPosition.elevation + 5.0
         // Ambient light is sampled 5 degrees above the real sun elevation.
-        val ambientR = landscapeContext.ambientLight.interpolator.interpolate(sunAngle.toFloat()) as Int
+        val ambientR = landscapeContext.ambientLight.interpolator.valueAt(sunAngle.toFloat()) as Int
 
         val yScale = 0.5f
         val height = box.y + box.height / 2f
-        val skyColor = box.skyModel.mistCover.computeColor(height, scratchPoint)
+        val skyColor = box.skyModel.getMistCover().requireAlphaColor(height, scratchPoint)
         var skyLight = 0
         // Fully transparent mist contributes no sky light.
         if (skyColor.alpha != 0f) {
-            val skyLightLimit = SkyModel.lightLevelOf(skyColor.alpha)
+            val skyLightLimit = SkyModel.exponentialDensity(skyColor.alpha)
             skyLight = ColorUtils2.applyAlpha(skyColor.color, skyLightLimit)
         }
         // It is night when the sun is below -5 degrees. At night the body takes full sky light and
@@ -172,7 +172,7 @@ class Plane(private val box: PlaneBox) {
         val isNight = sunAngle < 0f
         val skyLightStrength = if (isNight) 1f else 0.3f
         val stage = checkNotNull(box.getStage())
-        val mat = stage.getWorldTransform2()
+        val mat = stage.stageTransform
         ColorTransforms.applyLight(mat, ambientR, skyLight, skyLightStrength)
         body.setColorTransform(mat)
 
@@ -183,7 +183,7 @@ class Plane(private val box: PlaneBox) {
         redLightImage.isVisible = isNight
         blinkTimer.running = isNight
         if (isNight) {
-            ColorTransforms.applyTint(mat, 0xFFFFFF, skyLight)
+            ColorTransforms.setColors(mat, 0xFFFFFF, skyLight)
 
             redLightImage.setColorTransform(mat)
         }

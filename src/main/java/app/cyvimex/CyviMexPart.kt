@@ -447,7 +447,7 @@ class CyviMexPart(
     }
 
     private fun applyColorTransform() {
-        val transform = RenderStage.Companion.instance().getWorldTransform2()
+        val transform = RenderStage.Companion.instance().stageTransform
         context2.computeColorTransform(transform, pseudoZ, "ground", colorTint)
         horse.setColorTransform(transform)
     }

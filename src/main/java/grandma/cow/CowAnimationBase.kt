@@ -64,7 +64,7 @@ abstract class CowAnimationBase(actor: SpineActor): MapTarget("cow", actor, 0) {
             if (!(i == 5 && eventName == "snd")) return
             // "idle/moo_1" picks one of three sounds at random; every other moo uses moo-02.
             val moo = if (track.animName == "idle/moo_1") RandomUtils.randomElement(arrayOf("moo-01", "moo-03", "moo-04")) else "moo-02"
-            cow.playActorSound("core/$moo")
+            cow.playSound("core/$moo")
         }
     }
 }
