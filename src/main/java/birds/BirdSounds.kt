@@ -1,7 +1,6 @@
 package birds
 
 import app.layers.WeightedPicker
-import app.layers.random
 import debug.DebugFlags
 import app.util.DelayRange
 
@@ -39,7 +38,7 @@ class BirdSounds(private val bird: Bird) {
 
     private fun resetTimer() {
         // The delay is truncated to whole milliseconds before being stored as a float countdown.
-        timeLeft = interval.random().toLong().toFloat()
+        timeLeft = interval.randomValue().toLong().toFloat()
     }
 
     fun resetInterval() {

@@ -18,7 +18,7 @@ class CatBody(
     private var bodyColor = 0
     private var stripeColor = 0
     fun randomizeColors() {
-        val colorPair = RandomUtils.randomElement(palette)
+        val colorPair = checkNotNull(RandomUtils.randomElement(palette))
         bodyColor = colorPair.getPrimaryColor()
         stripeColor = colorPair.getSecondaryColor()
     }
@@ -90,8 +90,8 @@ class CatBody(
         val stripePart = a.getChild("stripe")
         val stripeImg = stripePart.getDisplay() as DisplayObject
         bodyImg.color = bodyColor
-        stripePart.isVisible = (stripeColor != -1)
-        if (stripePart.isVisible) stripeImg.color = stripeColor
+        stripePart.setVisible(stripeColor != -1)
+        if (stripePart.getVisible()) stripeImg.color = stripeColor
     }
 
     /**

@@ -276,6 +276,10 @@ object DebugFlags {
     @JvmField
     var speedScale = 1f
 
+    /** The creatures' body scale divisor (1 in a normal run). */
+    @JvmField
+    var pixelRatio = 1f
+
     const val SCALE_FACTOR = 1f
 
     const val TICK_DELAY = 1f

@@ -80,7 +80,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
                 // toward the limit checked before posting a request.
                 if (sender2 is GrandpaBench && event.priority == 1) {
                     interactionCount++
-                    pendingCommand = if (random.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH)
+                    pendingCommand = if (lazyKey.nextInt(2) == 0) BenchWakeScript(sender2, this, TwoActorScript.StartState.BOTH) else BenchSleepScript(sender2, this, TwoActorScript.StartState.BOTH)
                 }
             }
             "beware_road", "dog_bark" -> checkNotNull(event.sender?.actor).also { approachTargetActor(it) }

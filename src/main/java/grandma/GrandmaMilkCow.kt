@@ -94,7 +94,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		animationName(2, "end")
 	)
 
-	private val variant: Int = random.nextInt(2)
+	private val variant: Int = lazyKey.nextInt(2)
 	private var bucketOffset = Vec2(0f)
 
 	init {
@@ -266,7 +266,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			var animName = this.animName
 			if (animName == "milk") {
 				trackEntry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, name: String ->
-					if (i == 5 && name == "milk") this@GrandmaMilkCow.playMilkSound(this@GrandmaMilkCow.playSound("milking_" + (1 + this@GrandmaMilkCow.random.nextInt(3)) + ".ogg"))
+					if (i == 5 && name == "milk") this@GrandmaMilkCow.playMilkSound(this@GrandmaMilkCow.playSound("milking_" + (1 + this@GrandmaMilkCow.lazyKey.nextInt(3)) + ".ogg"))
 				}
 			}
 			else if (animName == "start") {

@@ -82,7 +82,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                     stepTimers[0].lastTime = getTimeMillis()
                     // whole-second delay picked within walkDelayRange
                     stepTimers[0].threshold = walkDelayRange.start +
-                        ((walkDelayRange.endInclusive - walkDelayRange.start) * random.nextFloat()).toInt()
+                        ((walkDelayRange.endInclusive - walkDelayRange.start) * lazyKey.nextFloat()).toInt()
                 }
 
                 if (stepTimers[1].lastTime == 0L) {
@@ -130,7 +130,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                                 // Same whole-second offset as the start: 8, 9, 10 or 11 s, never
                                 // 12, because the fraction is truncated.
                                 cooldown.threshold = walkDelayRange.start +
-                                    ((walkDelayRange.endInclusive - walkDelayRange.start) * random.nextFloat()).toInt()
+                                    ((walkDelayRange.endInclusive - walkDelayRange.start) * lazyKey.nextFloat()).toInt()
                             }
 
                             2 -> {
@@ -315,7 +315,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                     actor.screenX += actor.screenWidth / 2
                     directionIndex = 1
                     // One start in ten begins running.
-                    if (random.nextInt(10) == 0) {
+                    if (lazyKey.nextInt(10) == 0) {
                         addCommand(SetModeCommand("run"))
                     }
                     addCommand(MoveAction2(43, MoveAction2.MoveType.MOVE))
@@ -345,9 +345,9 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
     private fun queueRandomSteps() {
         repeat(7) {
             addCommand(WalkStep1Action())
-            addCommand(WaitAction(random.nextInt(2000, 10000)))
+            addCommand(WaitAction(lazyKey.nextInt(2000, 10000)))
             addCommand(WalkStep2Action())
-            addCommand(WaitAction(random.nextInt(2000, 10000)))
+            addCommand(WaitAction(lazyKey.nextInt(2000, 10000)))
         }
         addCommand(WalkPastureStopAction())
     }
@@ -418,7 +418,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
 
             2 -> {
                 // Between one and three kicks are queued after the first.
-                addCommand(KicksAction(random.nextInt(1..3)))
+                addCommand(KicksAction(lazyKey.nextInt(1..3)))
             }
         }
     }

@@ -56,7 +56,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         }
         setTargetLevel(location)
         // Direction index is 1 or 2, each with equal chance.
-        directionIndex = if (random.nextBoolean()) 1 else 2
+        directionIndex = if (lazyKey.nextBoolean()) 1 else 2
         playBenchIdle()
     }
 

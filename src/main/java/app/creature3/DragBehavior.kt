@@ -25,7 +25,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         if (e.isStart()) {
             dragScreenPoint = Vec2(creature.screenX, creature.screenY)
             // A new press cancels any running wobble sub-script.
-            subScript?.cancel()
+            parent?.cancel()
             return
         }
         if (e.isSecondary()) {

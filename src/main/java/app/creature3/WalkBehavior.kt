@@ -1,9 +1,9 @@
 package app.creature3
 
-import yc.WalkController
+import app.profile.ProfileAnimator
 
 open class WalkBehavior (man: Creature): CreatureBehavior(man) {
-    private val walkController = WalkController(man, man.getBodyRef())
+    private val walkController = ProfileAnimator(man, man.getBodyRef())
     var targetX = Float.NaN
     @JvmField
     var paused = false
@@ -60,31 +60,31 @@ open class WalkBehavior (man: Creature): CreatureBehavior(man) {
     }
     override fun doFinish() {
         // The listener is removed even on cancel so a cancelled walk gets no further loop events.
-        walkController.getEvents().remove(::onLoopComplete)
+        walkController.events.remove(::onLoopComplete)
         if (isCancelled) {
             return
         }
-        walkController.setPlay(false)
+        walkController.setActive(false)
     }
 
     override fun doPlay(z: Boolean) {
         if (creature.isDisposed) {
             return
         }
-        walkController.setPlay(z)
+        walkController.setActive(z)
         if (z) {
             applyDirection()
         }
     }
 
     override fun doStart() {
-        walkController.selectView("Profile")
+        walkController.bindProfile("Profile")
         walkController.setAnimation(0, "walk", true)
 
         applyDirectionToTarget()
-        walkController.setPlay(isPlay())
+        walkController.setActive(isPlay())
 
-        walkController.getEvents().add(::onLoopComplete)
+        walkController.events.add(::onLoopComplete)
     }
     override  fun doTick (l: Long) {
         if (creature.toHoldOnPress && creature.isPressed) {

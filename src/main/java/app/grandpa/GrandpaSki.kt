@@ -141,7 +141,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             moveAlongRoad(0f)
             addCommand(EndAction())
         } else {
-            when (random.nextInt(2)) {
+            when (lazyKey.nextInt(2)) {
                 0 -> {
                     moveAlongRoad(0f)
                 }
@@ -159,11 +159,11 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             runIndex = 0
             // With run-through, times may be 0; the loop then runs no passes and one queued play
             // still follows.
-            playRun(0, random.nextInt(2))
+            playRun(0, lazyKey.nextInt(2))
         } else {
-            runIndex = random.nextInt(skiAnims.size)
+            runIndex = lazyKey.nextInt(skiAnims.size)
             // A normal run repeats 2 to 4 times; the first is not queued, the rest are appended.
-            playRun(runIndex, random.nextInt(2, 5))
+            playRun(runIndex, lazyKey.nextInt(2, 5))
         }
     }
 
