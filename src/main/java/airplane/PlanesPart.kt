@@ -243,7 +243,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
 
     private fun hasTailwind(): Boolean {
         val context = getContext2()
-        return context.getWind() > 0f
+        return context.getWindSpeed() > 0f
     }
 
     fun createPlaneWithSkin(parent: LandscapePart, skinName: String): PlanePart {
@@ -342,7 +342,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun createPreloadTask(): Task2 {
-        val path = landscape.getDirPath() + "/planes"
+        val path = landscape.getDir() + "/planes"
         val pixiRenderer = landscape.getRenderer()
         val task = SpriteTreeDiskLoadTask(pixiRenderer, path, 4)
         // The atlas is assigned only when loading finishes; until then runWhenLoaded drops spawns.
@@ -440,7 +440,7 @@ class PlanesPart(name: String?, path: String?) : LandscapePart(name, path) {
     class CleanupListener : Script.Callback2 {
         override fun invoke(script: Script) {
             val clamp = script as HorizontalClampScript
-            val plane = clamp.delayTimer.data as PlanePart
+            val plane = clamp.actor.data as PlanePart
             plane.dispose()
         }
     }

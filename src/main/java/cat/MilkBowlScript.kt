@@ -12,8 +12,8 @@ import village.MapLevel
 class MilkBowlScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.LevelId.BENCH) {
     init {
         slotIndex = 2
-        // Vertical offset taken from the second entry of the bowl layout offsets.
-        offsetY = MilkBowlController.getLayout().getOffsets()[1]
+        // Vertical offset: the y of the bowl position.
+        offsetY = MilkBowlController.BOWL_POS[1]
         stops = arrayOf(2f, 88f)
         slots = arrayOf(ItemSlotLayout.Slot(1), ItemSlotLayout.Slot(2), ItemSlotLayout.Slot(3, 2))
         flipped = true

@@ -173,6 +173,10 @@ object DebugFlags {
     @JvmField
     var noTimers = false
 
+    /** Landscapes spawn no new actors (planes). */
+    @JvmField
+    var noSpawns = false
+
     @JvmField
     var logEnabled = false
 

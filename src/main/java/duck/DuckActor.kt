@@ -60,7 +60,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
                 screenX = 0f
                 worldX = worldX - width / 2
             } else {
-                screenX = landscapeView.getScreenWidth().toFloat()
+                screenX = landscapeView.stageWidth().toFloat()
                 worldX = worldX + width / 2
             }
             return
