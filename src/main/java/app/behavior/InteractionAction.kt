@@ -22,7 +22,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
 
     private fun scheduleRandomWait() {
         // Waits 10 to 20 whole seconds, for example 13 gives 13000 ms.
-        addCommand(WaitAction((lazyKey.nextIntInRange(10, 20) * 1000L).toInt()))
+        addCommand(WaitAction((lazyKey.nextInt(10, 20) * 1000L).toInt()))
     }
 
     /**
@@ -62,7 +62,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     override fun onStart() {
         playAnimation("sit/start")
         playAnimation("idle/lie_down")
-        val delayS = 0 + lazyKey.nextIntInRange(0,5)
+        val delayS = 0 + lazyKey.nextInt(0,5)
         waitTime((delayS * 1000).toLong())
     }
 

@@ -167,7 +167,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             addCommand(RouteToNodeCommand(8))
         }
 
-        val kickCount = lazyKey.nextIntInRange(1, 3)
+        val kickCount = lazyKey.nextInt(1, 3)
         // nextIntInRange(1, 3) with the inclusive range 0..kickCount queues kickCount + 1 kicks,
         // so between two and four kicks if the range is inclusive.
         for (i in 0..kickCount) {
@@ -183,7 +183,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
                 getTreeSpineObject().setSlotColorTransform("apple_1", colorTransform(0f))
                 getTreeSpineObject().setSlotColorTransform("apple_2", colorTransform(0f))
 
-                val shakeCount = lazyKey.nextIntInRange(1, 3)
+                val shakeCount = lazyKey.nextInt(1, 3)
                 // 0..shakeCount also adds one to the random count, giving two to four shakes.
                 for (i in 0..shakeCount) {
                     addCommand(TreeAction(1))
@@ -197,7 +197,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             }
 
             else  -> {
-                val actionCount = lazyKey.nextIntInRange(3, 6)
+                val actionCount = lazyKey.nextInt(3, 6)
                 for (i in 0..actionCount) {
                     var choice = lazyKey.nextInt(3)
                     // Outside noFruitSeasons, choice 0 is turned into 1, so plain shakes there
