@@ -94,8 +94,8 @@ class Iceberg(
             val manager = soundContext.soundManager ?: error("Required value was null.")
             var wave = SoundFactory.create(manager, waveUrl)
 
-            wave.muted = false
-            wave.pan = mult
+            wave.setMuted(false)
+            wave.setPan(mult)
             wave.pause()
             this.wave = wave
         }
@@ -115,7 +115,7 @@ class Iceberg(
                     vessel.iceberg.vx *= -0.3f
                     vessel.iceberg.velocity *= -0.3f
 
-                    wave?.looping = true
+                    wave?.setLooping(true)
                 }
             }
         }

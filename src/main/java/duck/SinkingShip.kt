@@ -41,7 +41,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
         if (!started) {
             motionEnabled = false
             sound?.let {
-                it.looping = true
+                it.setLooping(true)
             }
         }
         super.start(level)

@@ -401,8 +401,8 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
                 val hsl = ColorUtils.toHsl(hatColor, hslBuffer)
                 // Moves lightness 0.1 away from 0.5, so 0.7 becomes 0.6 and 0.3 becomes 0.4,
                 // keeping the trim different from the hat.
-                val shifted = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
-                hsl.lightness = shifted
+                val shifted = if (hsl.getLightness() > 0.5f) hsl.getLightness() - 0.1f else hsl.getLightness() + 0.1f
+                hsl.setLightness(shifted)
                 ColorUtils.toRgb(hsl)
             }
 

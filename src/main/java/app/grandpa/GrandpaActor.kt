@@ -741,14 +741,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         val skyVal = sky.description.value
         val precipitation = sky.precipitation
         // Dew point stands in for water temperature when no water temperature is provided.
-        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.dewPoint
+        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.getDewPoint()
         if (!specs.seasons.contains(view.context.season.seasonId)) {
             return false
         }
         if (specs.clouds.isNotEmpty() && !specs.clouds.contains(skyVal)) {
             return false
         }
-        if (weatherState.dewPoint.isProvided() && !temperatureRange.contains(weatherState.dewPoint.value)) {
+        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value)) {
             return false
         }
         if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value)) {
