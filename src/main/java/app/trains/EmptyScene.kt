@@ -10,7 +10,7 @@ class EmptyScene(path: String, scale: Float) : DoorBase(path, scale) {
     /**
      * Builds nothing, so this scene has no rooms and no doors.
      */
-    override fun buildDoors() {
+    override fun onSetup() {
 
     }
 }

@@ -35,8 +35,8 @@ class StationScene(path: String, scale: Float) : DoorBase(path, scale) {
      * Room w2 gets no door, and door2 is hung in room w4. All three enter points share y = 1156
      * and are multiplied by scale, so at scale 0.5 door1's point is (226.5, 578).
      */
-    override fun buildDoors() {
-        val f = house.controller
+    override fun onSetup() {
+        val f = self.controller
         val w1 = f.createRoom2("w1")
         door1 = Door(w1, "door1")
         door1.openAnimName = "door_open-01"
