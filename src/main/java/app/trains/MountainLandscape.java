@@ -6,7 +6,7 @@ import app.landscape.items.SeasonalGroundPart;
 
 public final class MountainLandscape extends LandscapePart {
     public MountainLandscape() {
-        super(null, null, 3, null);
+        super(null, null);
         int i = 0;
         // One part per height, named mountain1 to mountain8 in array order, each flagged
         // winterOnly with distance equal to its height.

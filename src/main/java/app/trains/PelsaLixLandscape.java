@@ -11,7 +11,7 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
 
 public final class PelsaLixLandscape extends LandscapePart {
     public PelsaLixLandscape() {
-        super(null, null, 3, null);
+        super(null, null);
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class PelsaLixLandscape extends LandscapePart {
     protected void onAttachShallow() {
         // Eggs 13 and 14 are placed at fixed container coordinates, both at 169 m, with scale
         // multiplied by the view scale.
-        PelsaLixModel pelsaLixModel = this.getLandscapeContext().model;
+        PelsaLixModel pelsaLixModel = this.getLandscapeContext().getPelsaLixModel();
         float viewScale = this.getViewScale();
         DisplayObjectContainer container = this.getContainer();
         Egg egg = pelsaLixModel.getEgg(13);
