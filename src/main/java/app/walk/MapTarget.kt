@@ -14,13 +14,12 @@ import cat.CatPose
 import util.DirectionUtil
 import graphics.math.Vec2
 import graphics.math.Vec3
-import i4.T0
 import kotlin.math.abs
 import kotlin.random.Random
 import navigation.GeomUtils
 import spine.actor.AnimationData
 import spine.actor.SpineActor
-import util.rand
+import utils.randomElement
 import village.BenchLevel
 import village.MapLevel
 
@@ -58,7 +57,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
      * Turn clips and walk/transition clips switch with no blend time.
      */
     override fun getTransitionTime(cur: String, next: String): Float {
-        if ("turn" in cur.T0("/")) {
+        if ("turn" in cur.split("/")) {
             return 0f
         }
         if (cur.startsWith("walk/transition/")) {
@@ -94,11 +93,11 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             if (slot != null) {
                 walkTo(slot.getTargetPoint(this))
                 // turnTowards accepts only 3 or 4 and throws on anything else.
-                turnTowards(slot.slots.rand().slot)
+                turnTowards(randomElement(slot.slots).slot)
                 return
             }
         }
-        val l = zoneInfo.exitX(directionIndex)
+        val l = zoneInfo.getWalkEnd(directionIndex)
         walkTo(Vec2(l, actor.worldZ))
         if (Random.nextFloat() < .7f) {
             onIdle()
@@ -117,7 +116,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         // Deferred so positions are read when the queue reaches this point. Inserting at index 0
         // runs these moves before anything queued later.
         enqueueCallback {
-            val backX = if (directionIndex == 1) zoneInfo.xRange.start else zoneInfo.xRange.end
+            val backX = if (directionIndex == 1) zoneInfo.walkRange.start else zoneInfo.walkRange.end
             val frontX = spineActor.getCenterXOffViewport(directionIndex)
             val kx = actor.worldX
             val kz = actor.worldZ
@@ -140,7 +139,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
      * Uses zoneInfo.scale as depth; the back row is 300 deeper.
      */
     private fun runToBench() {
-        val benchZone = zoneInfo.exitX(2)
+        val benchZone = zoneInfo.getWalkEnd(2)
         val y = zoneInfo.scale
         addCommand(MoveAction(Vec2(benchZone, y)))
         addCommand(SetModeCommand("run"))
@@ -225,7 +224,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
 
     fun enterScene() {
         // Aims 200 short of the entry layout centre, then walks 100 more once there.
-        walkToward(ItemSlotLayout(zoneInfo.entryX(directionIndex), zoneInfo.scale).centerX - DirectionUtil.sign(directionIndex) * 200, zoneInfo.scale)
+        walkToward(ItemSlotLayout(zoneInfo.getWalkStart(directionIndex), zoneInfo.scale).centerX - DirectionUtil.sign(directionIndex) * 200, zoneInfo.scale)
         enqueueCallback {
             addCommand(SetModeCommand("walk"))
             val k = MoveAction(Vec2(actor.worldX + DirectionUtil.sign(directionIndex) * 100f, actor.worldZ))
@@ -243,22 +242,22 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             in arrayOf(3) -> {
                 // Slot 3 moves to the back zone and 4 to the front. zone changes only after the Z
                 // transition, through the queued callback.
-                val t = zoneInfo.backZone
+                val t = zoneInfo.nextLevel
                 // Throws IllegalStateException when the zone has no such motion.
-                val motionDef = checkNotNull(zoneInfo.backMotion)
+                val motionDef = checkNotNull(zoneInfo.backwardAnim)
                 addCommand(ZTransitionAction(motionDef.animName, "motion", t.scale,
-                    motionDef.isLoop))
+                    motionDef.loop))
                 enqueueCallback {
-                    zone = t.id
+                    zone = t.levelId
                 }
             }
             in arrayOf(4) -> {
-                val t = zoneInfo.frontZone
-                val motionDef = checkNotNull(zoneInfo.frontMotion)
+                val t = zoneInfo.previousLevel
+                val motionDef = checkNotNull(zoneInfo.forwardAnim)
                 addCommand(ZTransitionAction(motionDef.animName, "motion", t.scale,
-                    motionDef.isLoop))
+                    motionDef.loop))
                 enqueueCallback {
-                    zone = t.id
+                    zone = t.levelId
                 }
             }
             else -> throw IllegalStateException("Unexpected direction=$i")
@@ -279,7 +278,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         if (DirectionUtil.sign(directionIndex) * (f - actor.worldX) < 0) {
             return
         }
-        if (actor.worldX < zoneInfo.xRange.start || actor.worldX > zoneInfo.xRange.end) {
+        if (actor.worldX < zoneInfo.walkRange.start || actor.worldX > zoneInfo.walkRange.end) {
             // if too close, start farther away
             if (DirectionUtil.sign(directionIndex) * (f - actor.worldX) < 100) {
                 actor.worldX = f - DirectionUtil.sign(directionIndex) * 100
@@ -321,7 +320,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     // map slotId to a slot layout that is on that side
     fun findTurnOptions(): Map<Int, ItemSlotLayout> {
         return LinkedHashMap<Int, ItemSlotLayout>().apply {
-            for (s in zoneInfo.slotLayouts) {
+            for (s in zoneInfo.walkPoints) {
                 // Layouts behind the actor are skipped; one level with it is kept.
                 if ((ItemSlotLayout.getSlotX(this@MapTarget, s) - actor.worldX) * DirectionUtil.sign(directionIndex) < 0) continue
                 for (s2 in s.slots) {
@@ -329,7 +328,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                     if (!DirectionUtil.isVertical(slot)) continue
                     if (!s2.accepts(slot)) continue
                     val from = zone
-                    if (!canTransition(from, from.neighbor(slot))) continue
+                    if (!canTransition(from, from.getAdjacent(slot))) continue
                     // A later layout overwrites an earlier one for the same slot.
                     this[slot] = s
                 }
