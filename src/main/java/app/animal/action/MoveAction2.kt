@@ -237,7 +237,7 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.active && spineScript.walkAnimations.contains(current.getAnimationName())) {
+			if (!spineScript.active && spineScript.walkAnimations.contains(current.animationName)) {
 				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 
@@ -274,7 +274,7 @@ open class MoveAction2(
 			}
 			MOVE_RANDOM_OFFSET -> {
 				script().directionLocked = false
-				offset = Vec2.randomInRange(randomRange)
+				offset = Vec2.randomVector(randomRange)
 			}
 			MOVE_OFFSET -> {
 			}
@@ -289,14 +289,14 @@ open class MoveAction2(
 	}
 
 	fun getTargetPosition(s: ScriptBase2): Vec2 {
-		return s.navGrid.getCellCenter(targetIndex).copy().add(offset)
+		return s.navGrid.getNode(targetIndex).pos.copy().add(offset)
 	}
 
 	protected open fun moveToTarget(i: Int): Boolean {
 		script().actor.setVisible(true)
 		// The start position is stored as the reference for the progress math in update.
 		script().positionOffset = script().getWorldPosition()
-		val targetPosition = script().navGrid.getCellCenter(i)
+		val targetPosition = script().navGrid.getNode(i).pos
 			.copy()
 			.add(offset)
 
