@@ -121,7 +121,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	override fun doMotion(event: InputEvent) {
 		super.doMotion(event)
-		when (event.type) {
+		when (event.type2) {
 			0 -> {
 				pressed = true
 				onPressed()
@@ -158,7 +158,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
 		if (delta.lightChanged || delta.allChanged) {
-			applyColorTransform()
+			updateColorTransform()
 		}
 	}
 
@@ -177,7 +177,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 		setState(0)
 	}
 
-	open protected fun applyColorTransform() {
+	override fun updateColorTransform() {
 		// Shadows the property with the depth divided by the projector scale before the context
 		// color transform is computed.
 		val worldZ = worldZ / landscapeView.projector.scale
@@ -192,7 +192,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	fun getNegatedOffset() = -horizonOffset
 	fun getDelta() = delta
 	protected fun refreshTransform() {
-		applyColorTransform()
+		updateColorTransform()
 	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {

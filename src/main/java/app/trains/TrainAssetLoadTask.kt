@@ -43,12 +43,12 @@ class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
     }
 
     override fun doInit() {
-        val u = landscape.assetsUrl + "/train_collection"
-        val load = SpriteTreeDiskLoadTask(landscape.renderer, u, 4)
+        val u = landscape.getAssetsUrl() + "/train_collection"
+        val load = SpriteTreeDiskLoadTask(landscape.getRenderer(), u, 4)
         add(load)
         spriteTreeLoadTask = load
         // Throws IllegalStateException when assetsUrl is null.
-        val load2 = ArmatureFactoryCollectionLoadTask(checkNotNull(landscape.assetsUrl))
+        val load2 = ArmatureFactoryCollectionLoadTask(checkNotNull(landscape.getAssetsUrl()))
         // The armature scale works out to 1 × 1.7916666 = 1.7916666.
         load2.addArmatures(arrayOf("train_collection_skeleton"), 1 * 1.7916666f)
         add(load2)
