@@ -527,8 +527,8 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun updateColorTransform() {
+        super.updateColorTransform()
         var cabin = container.getChildByNameOrNull("cabin")
         if (cabin != null) {
             applyLightTransform(cabin)
