@@ -527,8 +527,8 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
     }
 
-    override fun updateColorTransform() {
-        super.updateColorTransform()
+    override fun applyColorTransform() {
+        super.applyColorTransform()
         var cabin = container.getChildByNameOrNull("cabin")
         if (cabin != null) {
             applyLightTransform(cabin)

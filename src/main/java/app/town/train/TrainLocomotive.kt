@@ -235,7 +235,7 @@ class TrainLocomotive(
         super.tick(dt)
     }
 
-    override fun updateColorTransform() {
+    override fun applyColorTransform() {
         // Until the view is on a stage, there is nothing to tint.
         if (stage == null) {
             return
