@@ -254,7 +254,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		welriVex.addCar(this)
 		placement.getActors().add(this)
 
-		updateColorTransform()
+		applyColorTransform()
 	}
 
 	fun setSpeedScale(scale: Float) {
@@ -352,7 +352,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		pickSymbolName()
 	}
 
-	override fun updateColorTransform() {
+	override fun applyColorTransform() {
 		val st = landscapeView.getLandscapeContext()
 		lightsOn = st.dayNight.isNight()
 		val lightness =

@@ -158,7 +158,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
 		if (delta.lightChanged || delta.allChanged) {
-			updateColorTransform()
+			applyColorTransform()
 		}
 	}
 
@@ -177,7 +177,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 		setState(0)
 	}
 
-	override fun updateColorTransform() {
+	open protected fun applyColorTransform() {
 		// Shadows the property with the depth divided by the projector scale before the context
 		// color transform is computed.
 		val worldZ = worldZ / landscapeView.projector.scale
@@ -192,7 +192,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	fun getNegatedOffset() = -horizonOffset
 	fun getDelta() = delta
 	protected fun refreshTransform() {
-		updateColorTransform()
+		applyColorTransform()
 	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {
