@@ -121,7 +121,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	override fun doMotion(event: InputEvent) {
 		super.doMotion(event)
-		when (event.type) {
+		when (event.type2) {
 			0 -> {
 				pressed = true
 				onPressed()
@@ -157,7 +157,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	}
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
-		if (delta.colorChanged || delta.transformChanged) {
+		if (delta.lightChanged || delta.allChanged) {
 			applyColorTransform()
 		}
 	}

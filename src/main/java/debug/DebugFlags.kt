@@ -177,6 +177,10 @@ object DebugFlags {
     @JvmField
     var noTimers = false
 
+    /** Landscapes spawn no new actors (planes). */
+    @JvmField
+    var noSpawns = false
+
     @JvmField
     var logEnabled = false
 
@@ -279,6 +283,10 @@ object DebugFlags {
 
     @JvmField
     var speedScale = 1f
+
+    /** The creatures' body scale divisor (1 in a normal run). */
+    @JvmField
+    var pixelRatio = 1f
 
     const val SCALE_FACTOR = 1f
 

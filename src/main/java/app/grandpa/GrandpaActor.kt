@@ -581,7 +581,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     override fun onPrepare() {
-        val region = winterLandscape.seasonHelper.region
+        val region = winterLandscape.seasonHelper.getRegion()
         // The skin variant is chosen once and kept in itemTag: west regions always get the
         // american variants, others get winter2 in winter, otherwise the override or a random pick
         // of holiday or normal.
@@ -741,14 +741,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         val skyVal = sky.description.value
         val precipitation = sky.precipitation
         // Dew point stands in for water temperature when no water temperature is provided.
-        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.dewPoint
+        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.getDewPoint()
         if (!specs.seasons.contains(view.context.season.seasonId)) {
             return false
         }
         if (specs.clouds.isNotEmpty() && !specs.clouds.contains(skyVal)) {
             return false
         }
-        if (weatherState.dewPoint.isProvided() && !temperatureRange.contains(weatherState.dewPoint.value)) {
+        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value)) {
             return false
         }
         if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value)) {
@@ -791,7 +791,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     private fun skinList(): List<String> {
-        val region = winterLandscape.seasonHelper.region
+        val region = winterLandscape.seasonHelper.getRegion()
         return if (region == RegionTracker.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
