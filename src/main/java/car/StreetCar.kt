@@ -20,7 +20,7 @@ import kotlin.math.abs
 /**
  * Wheeled actor in WelriVex scene
  */
-abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, val scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, scale) {
+abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, scale: Float) : WheelActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, scale) {
 	@JvmField var section: StreetPlacement? = null
 	@JvmField protected var lightsOn = false
 	private var headLight: DisplayObject? = null
@@ -34,10 +34,12 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	@JvmField var rearColorIndex = -1
 	@JvmField protected var stepSize = Float.NaN
 	@JvmField protected var tint = ColorTransforms.create()
-	@JvmField protected var colorTransform = ColorTransforms.create()
+	@JvmField protected var bodyTransform = ColorTransforms.create()
 	@JvmField protected var lightTransform = ColorTransforms.create()
 	private var speedScale = 1.0f
 	val sizeRange: DelayRange
+	@JvmField var sizeMultiplier = Float.NaN
+	private var boundsMargin = 0f
 
 	init {
 		// The shared counter gives each car a distinct name even when the same symbol is reused.
@@ -89,7 +91,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	}
 
 	protected fun addHeadLight(x: Float, y: Float) {
-		val scale = landscapeView.getPixelScale() * this.scale
+		val scale = landscapeView.getPixelScale() * baseScale
 		val headLight1 = welriVex.actorsSpriteTree.createDisplayObject("HeadLight") as DisplayObject
 		headLight1.x = x * scale
 		headLight1.y = y * scale
@@ -103,6 +105,41 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 			addChild(groundLightMask1)
 		}
 		groundLightMask = groundLightMask1
+	}
+
+	private fun setBoundsMargin(value: Float) {
+		boundsMargin = value
+	}
+
+	/**
+	 * Left edge of the car's range: the view's left edge less the bounds margin.
+	 */
+	fun getMinX(): Float = -boundsMargin
+
+	/**
+	 * Right edge of the car's range: the view's right edge plus the bounds margin.
+	 */
+	fun getMaxX(): Float = landscapeView.viewWidth + boundsMargin
+
+	/**
+	 * Puts the symbol [name] of the actors' sprite tree in the car as its "driver" child, scaled by
+	 * [scaleF], in place of the previous one; a name the tree lacks leaves the car as it is.
+	 */
+	private fun loadSymbol(name: String, scaleF: Float) {
+		val dob = welriVex.actorsSpriteTree.createDisplayObject(name) ?: return
+		val container = getContainer()
+		val old = container.children.firstOrNull { it.nameHash == NameHashes.hash("driver") }
+		dob.name = "driver"
+		dob.setScale(scaleF)
+		if (old != null) {
+			dob.x = old.x
+			dob.y = old.y
+			container.addChildAt(dob, container.children.indexOf(old))
+			container.removeChild(old)
+		} else {
+			container.addChild(dob)
+		}
+		dob.colorTransform = bodyTransform
 	}
 
 	protected open fun adjustScreenX(screenX: Float): Float {
@@ -160,18 +197,18 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		val random = RandomSource.Default
 		// Picks an entry of the index list, then the street it names; an empty index list makes
 		// this throw.
-		val sectionIndexIndex = (random.nextFloat() * welriVex.getStreetIndices().size).toInt()
-		val sectionIndex = welriVex.getStreetIndices()[sectionIndexIndex]
+		val sectionIndexIndex = (random.nextFloat() * welriVex.carStreetIndices.size).toInt()
+		val sectionIndex = welriVex.carStreetIndices[sectionIndexIndex]
 		val section = welriVex.streets.get(sectionIndex) as CarStreet
 		var roadIndex = 0
 		// Two-lane streets pick either lane at even odds; any other count always uses the first
 		// lane.
-		if (section.getLanes().size == 2) {
+		if (section.lanes.size == 2) {
 			if (random.nextFloat() >= 0.5) {
 				roadIndex = 1
 			}
 		}
-		return section.getLanes()[roadIndex]
+		return section.lanes[roadIndex]
 	}
 
 	/**
@@ -181,15 +218,15 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	 */
 	fun randomiseLocation(leftSide: Boolean, loopPoint: StreetPlacement? = null) {
 		val location = StreetLocation()
-		location.setPlacement(loopPoint ?: pickRandomRoute())
+		location.roadPosition = loopPoint ?: pickRandomRoute()
 		if (leftSide) {
-			location.setSide(1)
+			location.anchor = 1
 		} else {
 			// Not on the left side, the car is placed at a random x between the edges, e.g. min 0,
 			// max 100, r 0.25 gives 25.
 			val span = getMaxX() - getMinX()
 			val r = RandomSource.Default.nextFloat()
-			location.screenX = getMinX() + span * r
+			location.positionX = getMinX() + span * r
 		}
 		setLocation(location)
 	}
@@ -204,10 +241,10 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	}
 
 	fun setLocation(loc: StreetLocation) {
-		val placement = checkNotNull(loc.getPlacement())
-		val screenX = loc.screenX
-		val side = loc.getSide()
-		val worldZ = loc.worldZ
+		val placement = checkNotNull(loc.roadPosition)
+		val screenX = loc.positionX
+		val side = loc.anchor
+		val worldZ = loc.positionZ
 
 		// Placing the car again on its current placement is a no-op, so screen position, z and
 		// direction are not refreshed.
@@ -217,7 +254,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		if (section != null) {
 			// The car is removed from the scene's list before re-adding below, so it is never
 			// listed twice; the old placement's actor list is not touched here.
-			welriVex.removeCar(this)
+			welriVex.removeActor(this)
 		}
 
 		section = placement
@@ -232,12 +269,12 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		// A NaN worldZ picks a random depth inside the placement's z range, e.g. min 10, max 20, r
 		// 0.3 gives 13.
 		setWorldZ(
-				if (worldZ.isNaN()) placement.getMinZ() + (placement.getMaxZ() - placement.getMinZ()) * r else worldZ
+				if (worldZ.isNaN()) placement.startPosition + (placement.endPosition - placement.startPosition) * r else worldZ
 		)
 
-		var direction = placement.direction
+		var direction = placement.index
 		// Direction mode 1 reverses every lane, unless a debug flag fixes direction or layout.
-		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.getDirectionMode() == 1) {
+		if (!DebugFlags.fixedDirection && !DebugFlags.fixedLayout && welriVex.directionMode == 1) {
 			direction = DirectionUtil.opposite(direction)
 		}
 		this.direction = direction
@@ -251,8 +288,8 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 
 		invalidateHeadLightPosition()
 
-		welriVex.addCar(this)
-		placement.getActors().add(this)
+		welriVex.addActor(this)
+		placement.street.actors.add(this)
 
 		applyColorTransform()
 	}
@@ -262,7 +299,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	}
 
 	protected fun setHeadLightOffset(x: Float, y: Float) {
-		val scale = landscapeView.getPixelScale() * this.scale
+		val scale = landscapeView.getPixelScale() * baseScale
 		if (offset == null) offset = Vec2()
 
 		val offset1 = checkNotNull(offset)
@@ -271,18 +308,18 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 	}
 
 	protected fun setLength(value: Float) {
-		length = value * (landscapeView.getPixelScale() * scale)
+		length = value * (landscapeView.getPixelScale() * baseScale)
 	}
 
 	protected fun move(elapsed: Float) {
 		val deltaX = vx * elapsed
-		val d = getDirectionSign()
+		val d = directionSign
 		val screenX = getScreenX() + deltaX * d
 		setScreenX(screenX)
-		val deltaRotation = deltaX * getRotationFactor()
+		val deltaRotation = deltaX * getInverseScale()
 		// Wheels turn in proportion to the distance moved, so they stop when the car stops.
-		getFrontWheelSprite()?.let { it.rotation = it.rotation + deltaRotation }
-		getBackWheelSprite()?.let { it.rotation = it.rotation + deltaRotation }
+		getWheel1Rotated()?.let { it.rotation = it.rotation + deltaRotation }
+		getWheel2Rotated()?.let { it.rotation = it.rotation + deltaRotation }
 		invalidateHeadLightPosition()
 
 		// The car exits only once past the edge it is heading to, so a car starting beyond the
@@ -319,7 +356,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		}
 
 		if (section != null) {
-			section!!.getActors().remove(this)
+			section!!.street.actors.remove(this)
 			section = null
 		}
 
@@ -344,7 +381,6 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		super.setPlay(value)
 		if (audioPlayer != null) {
 			audioPlayer!!.setPaused(!value)
-			audioPlayer!!.update()
 		}
 	}
 
@@ -354,23 +390,23 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 
 	override fun applyColorTransform() {
 		val st = landscapeView.getLandscapeContext()
-		lightsOn = st.dayNight.isNight()
+		lightsOn = st.light.isNightTime()
 		val lightness =
-			getWorldZ() / landscapeView.getProjector().f
-		st.updateColorTransform(colorTransform, lightness)
+			getWorldZ() / landscapeView.getProjector().focal
+		st.updateColorTransform(bodyTransform, lightness)
 		st.updateColorTransform(lightTransform, lightness, "light")
 
-		if (body != null) body!!.colorTransform = colorTransform
-		if (front != null) front!!.colorTransform = colorTransform
-		if (back != null) back!!.colorTransform = colorTransform
-		if (frontWheel != null) frontWheel!!.colorTransform = colorTransform
-		if (backWheel != null) backWheel!!.colorTransform = colorTransform
+		if (body != null) body!!.colorTransform = bodyTransform
+		if (front != null) front!!.colorTransform = bodyTransform
+		if (back != null) back!!.colorTransform = bodyTransform
+		if (wheel1 != null) wheel1!!.colorTransform = bodyTransform
+		if (wheel2 != null) wheel2!!.colorTransform = bodyTransform
 
 		if (colorLayer != null) {
 			// The shared tint is rebuilt from the color index and then darkened by the scene
 			// transform.
 			ColorTransforms.setColor(tint, colorIndex)
-			ColorTransforms.concat(tint, colorTransform)
+			ColorTransforms.concat(tint, bodyTransform)
 
 			colorLayer!!.colorTransform = tint
 		}
@@ -379,7 +415,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 			// colorLayer2 gets the same tint object, reset to the rear color, so both layers end
 			// up with the rear color when both exist.
 			ColorTransforms.setColor(tint, rearColorIndex)
-			ColorTransforms.concat(tint, colorTransform)
+			ColorTransforms.concat(tint, bodyTransform)
 
 			colorLayer2!!.colorTransform = tint
 		}
@@ -387,7 +423,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		if (headLight != null) {
 			headLight!!.isVisible = lightsOn
 			// Lights are shown only at night; their transform differs from the body's.
-			headLight!!.colorTransform = if (lightsOn) lightTransform else colorTransform
+			headLight!!.colorTransform = if (lightsOn) lightTransform else bodyTransform
 		}
 
 		val rl =
@@ -395,7 +431,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, v
 		rl?.colorTransform = lightTransform
 
 		val shadow = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("shadow") }
-		shadow?.colorTransform = colorTransform
+		shadow?.colorTransform = bodyTransform
 
 		if (groundLightMask != null) {
 			groundLightMask!!.isVisible = lightsOn

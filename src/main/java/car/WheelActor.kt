@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.InputEvent
 import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, private val baseScale: Float = 1f) :
+abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, protected val baseScale: Float = 1f) :
 	LandscapeActor(landscapeView, dob) {
 	@JvmField
 	protected var wheel1: DisplayObject? = null

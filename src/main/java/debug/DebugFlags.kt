@@ -354,4 +354,12 @@ object DebugFlags {
     /** Shows toasts about restored screens. */
     @JvmField
     var showToasts = false
+
+    /** Street cars keep their lane's direction whatever the scene's direction mode. */
+    @JvmField
+    var fixedDirection = false
+
+    /** The street scene keeps its authored layout (cars keep their lane's direction). */
+    @JvmField
+    var fixedLayout = false
 }

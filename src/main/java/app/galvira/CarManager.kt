@@ -71,7 +71,7 @@ class CarManager(private val welriVex: WelriVex) {
 		for (index in 0 until count) {
 			val car = createVehicle()
 			// All cars are placed before any starts, so none begins moving among unplaced ones.
-			car.placeOnStreet(false)
+			car.randomiseLocation(false)
 			cars.add(car)
 		}
 		val size = cars.size
@@ -106,8 +106,8 @@ class CarManager(private val welriVex: WelriVex) {
 			val streetIndex = welriVex.carStreetIndices[0]
 			val item = welriVex.streets[streetIndex]
 			val road = item as RoadSegment
-			val laneIndex = if (road.getLanes().size == 2 && !(random.nextDouble() < 0.5)) 1 else 0
-			lane = road.getLanes()[laneIndex]
+			val laneIndex = if (road.lanes.size == 2 && !(random.nextDouble() < 0.5)) 1 else 0
+			lane = road.lanes[laneIndex]
 		}
 		carSpawn.placeInLane(fromEdge, lane)
 		carSpawn.onStateChange.add(carStateListener)
@@ -137,7 +137,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	fun placeCar(fromEdge: Boolean, car: Car) {
-		car.placeOnStreet(fromEdge)
+		car.randomiseLocation(fromEdge)
 		car.runScript(CarWaitBehavior(car))
 	}
 

@@ -83,6 +83,12 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
 
     var maxActors = 2
         private set
+
+    /**
+     * 1 reverses the direction of every car lane; 0 keeps the lanes as authored.
+     */
+    @JvmField
+    var directionMode = 0
     @JvmField
     var scale2: Float = Float.Companion.NaN
 

@@ -278,7 +278,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
         val shadow = welriVex.actorsSpriteTree.createDisplayObject(name) ?: return
         shadow.name = "shadow"
-        shadow.y = shadowOffset * landscapeView.getPixelScale() * scale
+        shadow.y = shadowOffset * landscapeView.getPixelScale() * baseScale
         container.addChildAt(shadow, 0)
     }
 
@@ -541,7 +541,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
                 flasherBG = flasher.getChildByNameOrNull("body")
                 flasherLight = flasher.getChildByNameOrNull("lamp")
             }
-            (flasherBG ?: flasher).setColorTransform(colorTransform)
+            (flasherBG ?: flasher).setColorTransform(bodyTransform)
             if (flasherLight != null) {
                 var cf = lightTransform
                 // When lampColor is set, the shared tint transform is recoloured and multiplied by
@@ -549,7 +549,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
                 if (lampColor != -1) {
                     cf = tint
                     ColorTransforms.setColor(cf, lampColor)
-                    ColorTransforms.multiply(tint, colorTransform)
+                    ColorTransforms.multiply(tint, bodyTransform)
                 }
                 flasherLight.setColorTransform(cf)
             }

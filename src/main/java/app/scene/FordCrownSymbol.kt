@@ -105,13 +105,13 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         var o = container.children.firstOrNull { it.nameHash == hash }
         if (o != null) {
             o.isVisible = this.police
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
         }
         val logoHash = NameHashes.hasher.hash("policeLogo")
         o = container.children.firstOrNull { it.nameHash == logoHash }
         if (o != null) {
             o.isVisible = this.police
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
         }
 
         updateBeaconColor()

@@ -95,7 +95,7 @@ class HippobusSymbol(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
         while (i < n) {
             val o = flowers!![i]
             // Flowers take the car's color transform so they tint along with the body.
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
             i++
         }
     }

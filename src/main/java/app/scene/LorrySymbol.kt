@@ -177,7 +177,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
 
             // The single tint object is refilled on each pass and assigned to each part.
             ColorTransforms.fill(tint, c)
-            ColorTransforms.combine(tint, colorTransform)
+            ColorTransforms.combine(tint, bodyTransform)
             color.colorTransform = tint
         }
 
@@ -202,7 +202,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             val flag = container.children.find { it.nameHash == hash }?.isVisible == true
             if (flag) {
                 val flag = container.children.find { it.nameHash == hash }!!
-                flag.colorTransform = colorTransform
+                flag.colorTransform = bodyTransform
             }
             reserved = reserved || flag
 
@@ -212,7 +212,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             // decoration as a whole, receives the colour transform.
             if (pizza) {
                 val pizza = container.children.find { it.nameHash == hash }!!
-                pizza.colorTransform = colorTransform
+                pizza.colorTransform = bodyTransform
                 return
             }
 
@@ -220,7 +220,7 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         } else false
 
         if (!reserved) {
-            decorationMc.colorTransform = colorTransform
+            decorationMc.colorTransform = bodyTransform
         }
     }
 

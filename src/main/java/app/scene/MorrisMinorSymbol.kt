@@ -57,7 +57,7 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
             // The picked colour is laid under the car's colour transform, so scene lighting still
             // applies to it.
             ColorTransforms.fill(tint, color)
-            ColorTransforms.combine(tint, colorTransform)
+            ColorTransforms.combine(tint, bodyTransform)
             it.colorTransform = tint
         }
     }

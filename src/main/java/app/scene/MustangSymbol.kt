@@ -40,11 +40,11 @@ class MustangSymbol(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
      */
     override fun applyColorTransform() {
         super.applyColorTransform()
-        ColorTransforms.setColor(colorTransform, color)
-        ColorTransforms.concat(colorTransform, tintTransform)
-        sportDob.setColorTransform(colorTransform)
+        ColorTransforms.setColor(bodyTransform, color)
+        ColorTransforms.concat(bodyTransform, tintTransform)
+        sportDob.setColorTransform(bodyTransform)
         sportDob.applyColorTransform()
-        coupeDob.setColorTransform(colorTransform)
+        coupeDob.setColorTransform(bodyTransform)
         coupeDob.applyColorTransform()
     }
 

@@ -106,19 +106,19 @@ class PoliceCar(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         var flasher = container.getChildByNameOrNull("flasher")
         if (flasher != null) {
             flasher.setVisible(policeMode)
-            flasher.setColorTransform(colorTransform)
+            flasher.setColorTransform(bodyTransform)
         }
 
         var stripe = container.getChildByNameOrNull("policeStripe")
         if (stripe != null) {
             stripe.setVisible(policeMode)
-            stripe.setColorTransform(colorTransform)
+            stripe.setColorTransform(bodyTransform)
         }
 
         var logo = container.getChildByNameOrNull("policeLogo")
         if (logo != null) {
             logo.setVisible(policeMode)
-            logo.setColorTransform(colorTransform)
+            logo.setColorTransform(bodyTransform)
         }
     }
 

@@ -7,9 +7,14 @@ import kotlin.random.Random
  * are drawn from.
  */
 class DelayRange(
-    @JvmField val start: Float,
-    @JvmField val end: Float,
+    @JvmField var start: Float,
+    @JvmField var end: Float,
 ) {
+    fun set(start: Float, end: Float) {
+        this.start = start
+        this.end = end
+    }
+
     fun start(): Float = start
 
     fun end(): Float = end

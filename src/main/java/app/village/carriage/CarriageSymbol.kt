@@ -48,13 +48,13 @@ class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol",
         DisplayUtil.computeExtent(content, v)
         // The reported size is the drawn extent times scale, measured before the hit-rect padding
         // below.
-        setWidth(v.values[0] * scale)
-        setHeight(v.values[1] * scale)
+        setWidth(v.values[0] * baseScale)
+        setHeight(v.values[1] * baseScale)
 
         // The minimums are divided by scale because the hit rect is in unscaled local units. At
         // density 2 and scale .35, the floor is 60 / .35 ≈ 171.
-        v.values[0] = Math.max(v.values[0], d / scale)
-        v.values[1] = Math.max(v.values[1], minPadding / scale)
+        v.values[0] = Math.max(v.values[0], d / baseScale)
+        v.values[1] = Math.max(v.values[1], minPadding / baseScale)
         // The rect is centred horizontally and extends upward from the origin, so the origin sits
         // at the bottom centre.
         setHitRect(Rect2(-v.values[0] / 2f, -v.values[1], v.values[0], v.values[1]))
