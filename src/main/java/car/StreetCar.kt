@@ -125,8 +125,8 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	 * Puts the symbol [name] of the actors' sprite tree in the car as its "driver" child, scaled by
 	 * [scaleF], in place of the previous one; a name the tree lacks leaves the car as it is.
 	 */
-	private fun loadSymbol(name: String, scaleF: Float) {
-		val dob = welriVex.actorsSpriteTree.createDisplayObject(name) ?: return
+	private fun loadSymbol(name: String?, scaleF: Float) {
+		val dob = welriVex.actorsSpriteTree.createDisplayObject(name ?: return) ?: return
 		val container = getContainer()
 		val old = container.children.firstOrNull { it.nameHash == NameHashes.hash("driver") }
 		dob.name = "driver"
@@ -142,7 +142,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		dob.colorTransform = bodyTransform
 	}
 
-	protected open fun adjustScreenX(screenX: Float): Float {
+	open fun adjustScreenX(screenX: Float): Float {
 		return screenX
 	}
 
@@ -291,7 +291,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		welriVex.addActor(this)
 		placement.street.actors.add(this)
 
-		applyColorTransform()
+		applyColorTransform2()
 	}
 
 	fun setSpeedScale(scale: Float) {
@@ -388,7 +388,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		pickSymbolName()
 	}
 
-	override fun applyColorTransform() {
+	override fun applyColorTransform2() {
 		val st = landscapeView.getLandscapeContext()
 		lightsOn = st.light.isNightTime()
 		val lightness =

@@ -121,7 +121,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	override fun doMotion(event: InputEvent) {
 		super.doMotion(event)
-		when (event.type) {
+		when (event.type2) {
 			0 -> {
 				pressed = true
 				onPressed()
@@ -157,8 +157,8 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	}
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
-		if (delta.colorChanged || delta.transformChanged) {
-			applyColorTransform()
+		if (delta.light || delta.all) {
+			applyColorTransform2()
 		}
 	}
 
@@ -177,7 +177,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		setState(0)
 	}
 
-	open protected fun applyColorTransform() {
+	open protected fun applyColorTransform2() {
 		// Shadows the property with the depth divided by the projector scale before the context
 		// color transform is computed.
 		val worldZ = worldZ / landscapeView.projector.scale
@@ -192,7 +192,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	fun getNegatedOffset() = -horizonOffset
 	fun getDelta() = delta
 	protected fun refreshTransform() {
-		applyColorTransform()
+		applyColorTransform2()
 	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {

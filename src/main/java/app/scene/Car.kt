@@ -527,8 +527,8 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         var cabin = container.getChildByNameOrNull("cabin")
         if (cabin != null) {
             applyLightTransform(cabin)

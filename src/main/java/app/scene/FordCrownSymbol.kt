@@ -90,9 +90,9 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         }
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         container.getChildByName("flasher").isVisible = this.police
-        super.applyColorTransform()
+        super.applyColorTransform2()
 
         // Beacon color depends on the direction and on night
         var color = if (this.isNight) 0xFF4E4A else 0xFDAAA8

@@ -88,8 +88,8 @@ class HippobusSymbol(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         var i = 0
         val n = flowers?.size ?: 0
         while (i < n) {

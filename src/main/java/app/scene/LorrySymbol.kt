@@ -160,8 +160,8 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
 
         // The body parts color1, color2 and color3 take the style's main, highlight and shadow
         // colours, each combined with the car's colour transform. Any part the symbol lacks is

@@ -47,8 +47,8 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         val hash = NameHashes.hashOf("colorLorry")
         container.children.find { it.nameHash == hash }?.also {
             // The hidden colorLorry is left untinted. Only the state2 of 2 shows it.

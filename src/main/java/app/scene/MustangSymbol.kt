@@ -38,8 +38,8 @@ class MustangSymbol(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
      * Base transform first, then color, then tint concatenated on top; both bodies share one
      * transform.
      */
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         ColorTransforms.setColor(bodyTransform, color)
         ColorTransforms.concat(bodyTransform, tintTransform)
         sportDob.setColorTransform(bodyTransform)

@@ -100,8 +100,8 @@ class PoliceCar(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
 
         var flasher = container.getChildByNameOrNull("flasher")
         if (flasher != null) {

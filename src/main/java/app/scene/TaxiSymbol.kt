@@ -29,8 +29,8 @@ class TaxiSymbol(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
 
         // Light and checkers follow onDuty on every apply, so toggling it needs a new apply to
         // show.

@@ -45,15 +45,15 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         // The 330×40 template becomes 660×80 at view scale 2.
         val rect = Rect2(waterRect.x * scale, waterRect.y * scale, waterRect.width * scale, waterRect.height * scale)
 
-        water.setRect(rect)
+        water.setBounds(rect.x, rect.y, rect.width, rect.height)
         setYRange(1040f, 1140f)
 
         val store = LandscapeStage.getInstance()
-        val msheet = WaveSheet(store.textureRepo.getAtlas().getMpTexture())
-        water.addWaveSheet(msheet)
+        val msheet = WaveSheet(store.textureRepo.waveTextureTask.requireTexture())
+        water.setFrontWavesSheet(msheet)
         msheet.setScale2(5 * scale)
         msheet.periodMs = 1800L
-        msheet.amplitude = 120f
+        msheet.setAmplitude(120f)
         msheet.setDepth(120f)
         msheet.setWaveHeight(210 * scale)
         msheet.x = 165f * scale
@@ -64,11 +64,11 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         if (reflectionEnabled) {
             // The reflection copies the main sheet and then narrows it to 40 units with a small
             // amplitude.
-            val msheet2 = createWaveCopy(msheet)
+            val msheet2 = createMoonWaves(msheet)
             msheet2.setWidth(40f * scale)
             msheet2.setLength(920f)
-            msheet2.amplitude = 20f
-            water.addReflectionSheet(msheet2)
+            msheet2.setAmplitude(20f)
+            water.setBackWavesSheet(msheet2)
         }
     }
 
@@ -81,20 +81,20 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     override fun updateSkyParams() {
         // This requires createWaterLayers to have run with reflections enabled; otherwise it
         // throws.
-        val msheet = water.reflectionSheet ?: error("Required value was null.")
+        val msheet = water.getBackWavesSheet() ?: error("Required value was null.")
         msheet.setFrequency(computeWaveOffset())
         msheet.setTimeScale(computeAlpha())
     }
 
-    override fun attachReflection() {
-        super.attachReflection()
-        val dt = displayTarget ?: error("Required value was null.")
+    override fun onAttachComplete() {
+        super.onAttachComplete()
+        val dt = dob ?: error("Required value was null.")
         val parent = dt.requireParent()
         val refl = parent.children.find { it.nameHash == NameHashes.hashOf("topReflection") }
         // Without a topReflection sibling, the water keeps its default reflection source and
         // colour Y.
         if (refl != null) {
-            water.setReflectionSource(refl)
+            water.addReflection(refl)
             setColorY(1140f)
         }
     }

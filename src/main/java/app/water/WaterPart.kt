@@ -36,6 +36,9 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
     private var iceSprite: DisplayObject? = null
     protected var updateEnabled = true
 
+    /** Whether a narrow copy of the main waves is built as the sun's or moon's glare (the back sheet). */
+    protected var reflectionEnabled = true
+
     private var colorMapper: ColorMapper = WaterColorMappers.DEFAULT
     private var colorY: Float = Float.NaN
     private var icePolicy: IcePolicy = IcePolicy.TEMPERATURE

@@ -259,6 +259,10 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
         validator.schedule()
     }
 
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
     fun setLength(w: Float) {
         if (length == w) return
         length = w

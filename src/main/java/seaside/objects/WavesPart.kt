@@ -37,12 +37,12 @@ class WavesPart : WaterPart("waterPart_mc", "beacon_mc") {
         val s = viewScale
         val bounds = Rect2(waveBounds.x * s, waveBounds.y * s, waveBounds.width * s,
             waveBounds.height * s)
-        water.setBounds(bounds)
+        water.setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
         setYRange(400f, 1500f)
-        val texture = LandscapeStage.getInstance().textureRepo.getCommonTextures().getWaveTexture()
+        val texture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val sheet = WaveSheet(texture)
         sheet.setName("sea wave sheet")
-        water.addSheet(sheet)
+        water.setFrontWavesSheet(sheet)
         sheet.setScale2(6f * s)
         sheet.periodMs = 2000L
         sheet.waveShiftXDiameter = 20f
@@ -52,12 +52,12 @@ class WavesPart : WaterPart("waterPart_mc", "beacon_mc") {
         sheet.setWidth(400f * s)
         sheet.setTopOffset(400f)
         sheet.setLength(1700f)
-        if (this.hasMoon) {
-            val moonWaveSheet = createWaveCopy(sheet)
+        if (this.reflectionEnabled) {
+            val moonWaveSheet = createMoonWaves(sheet)
             moonWaveSheet.setName("sea Moon wave sheet")
             moonWaveSheet.setWidth(20f * s)
             moonWaveSheet.setLength(1700f)
-            water.addMoonSheet(moonWaveSheet)
+            water.setBackWavesSheet(moonWaveSheet)
         }
     }
 
@@ -71,7 +71,7 @@ class WavesPart : WaterPart("waterPart_mc", "beacon_mc") {
     }
 
     override fun updateSkyParams() {
-        val waveSheet = water.getSheet() ?: return
+        val waveSheet = water.getFrontWavesSheet() ?: return
         val windStrength = context2.getWindSpeed()
         // This uses the same squared-wind mapping onto 0.5..1, so wind 10 gives 0.625.
         val scale = Interpolation.map(windStrength * windStrength, 0f, 20f.pow(2), 0.5f, 1f)

@@ -135,7 +135,7 @@ class CarriageView(
         super.tick(dt)
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         // Depth fed to the colour update is world z divided by the camera's focal length.
         val z = this.worldZ / this.landscapeView.projector.focal
         this.getContext().updateColorTransform(this.bodyColorTransform, z)

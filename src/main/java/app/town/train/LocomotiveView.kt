@@ -55,7 +55,7 @@ class LocomotiveView(
         locoContainer.addChild(this.headlight)
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         // Colouring is skipped until the view is on a stage.
         if (this.stage == null) {
             return

@@ -235,7 +235,7 @@ class TrainLocomotive(
         super.tick(dt)
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         // Until the view is on a stage, there is nothing to tint.
         if (stage == null) {
             return
