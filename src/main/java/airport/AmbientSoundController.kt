@@ -6,7 +6,7 @@ import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener as EventListener
 import app.time.FrameTicker
-import yo.lib.mp.gl.sound.SoundGroup
+import yo.lib.mp.gl.sound.SoundContext as SoundGroup
 
 /**
  * Drives the airport ambient loop; start registers the change listener and dispose removes it.
@@ -19,7 +19,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
     private val ambientSound = Sound.create(context.soundManager, "airport/airport_ambient_loop").apply {
         // Starts muted; it joins the sound group right after this.
         setMuted(true)
-        sound.add(this)
+        sound.addPlayer(this)
     }
 
     private val deltaListener = object : EventListener<DeltaEvent> {
@@ -52,7 +52,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
     }
 
     fun setPlay(isPlay: Boolean) {
-        sound.setPlay(isPlay)
+        sound.setMuted(!isPlay)
     }
 
     fun start() {
