@@ -157,7 +157,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	}
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
-		if (delta.light || delta.all) {
+		if (delta.lightChanged || delta.allChanged) {
 			applyColorTransform2()
 		}
 	}

@@ -27,7 +27,7 @@ class TownLandscape(path: String) : WelriVex(path) {
      * Indices matter: streetParts[0] must be a RoadSegment and streetParts[1] a Street, as
      * setupStreets and onStartShallow cast them.
      */
-    private val landscapeParts: Array<StreetBase> = arrayOf(
+    private val streetParts: Array<StreetBase> = arrayOf(
         /*roadSegment:*/RoadSegment (-292f, 1500f, 786f, 763f, arrayOf(StreetPlacement(1, 786f, 786f), StreetPlacement(2, 763f, 763f))),
         /*road:*/Street (-292f, 1500f, 805f),
 
@@ -86,7 +86,7 @@ class TownLandscape(path: String) : WelriVex(path) {
         val road = streetParts[1] as Street
 
         val cafe = CafeManager(this)
-        registerCafe(cafe)
+        caffeteria = cafe
         cafe.setChildName("cafe")
         cafe.setLighting(townScene.houseLine1.cafe1.getDoor())
 
@@ -261,12 +261,12 @@ class TownLandscape(path: String) : WelriVex(path) {
         // then the reference is released.
         val task = checkNotNull(actorsTask)
 
-        setActorsSpriteTree(task.getSpriteTree())
+        actorsSpriteTree = task.getSpriteTree()
         cachedContext = task.getArmatureFactory()
         actorsTask   =  null
 
         // Must run before setupStreets, which reads streetParts, roads and avenues built here.
-        initRoadNetwork(landscapeParts, gridCells)
+        initRoadNetwork(streetParts, gridCells)
         streetZ = (streetParts[1] as Street).startZ
 
         setupStreets()
@@ -274,21 +274,21 @@ class TownLandscape(path: String) : WelriVex(path) {
 
     override fun createCarController(): CarManager {
         val carController = CarManager(this)
-        carController.setFactory(CarFactory(this));
+        carController.factory = CarFactory(this);
         return carController;
     }
 
     override fun createSignController(): GhostSpawner {
         val signController = GhostSpawner(this);
-        signController.setPoints(arrayOf(
-            Vector3.xz(607f, 1103f),
-            Vector3.xz(139f, 1168.65f),
-            Vector3.xz(979.6f, 1160.6f),
-            Vector3.xz(588.5f, 1141.6f),
-            Vector3.xz(606.5f, 1059.55f),
-            Vector3.xz(521.5f, 1111.6f),
-            Vector3.xz(704.55f, 1198.6f),
-        ));
+        signController.vectorPoints = arrayOf(
+            Vector3.createXZ(607f, 1103f),
+            Vector3.createXZ(139f, 1168.65f),
+            Vector3.createXZ(979.6f, 1160.6f),
+            Vector3.createXZ(588.5f, 1141.6f),
+            Vector3.createXZ(606.5f, 1059.55f),
+            Vector3.createXZ(521.5f, 1111.6f),
+            Vector3.createXZ(704.55f, 1198.6f),
+        );
         return signController;
     }
 

@@ -89,6 +89,12 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
      */
     @JvmField
     var directionMode = 0
+
+    /**
+     * Depth of the street the scene's people walk on (the landscape sets it after building its roads).
+     */
+    @JvmField
+    var streetZ = Float.NaN
     @JvmField
     var scale2: Float = Float.Companion.NaN
 

@@ -14,7 +14,7 @@ import app.layers.RandomUtils
 import kotlin.random.Random
 
 /**
- * A village carriage actor with a random colour from Layers.colors, a length of 85 and a depth of
+ * A village carriage actor with a random colour from Layers.colors, a length of 85 and a wheel size of
  * 11.975.
  */
 class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol", .35f) {
@@ -22,7 +22,7 @@ class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol",
 
     init {
         setLength(85f)
-        setDepth(11.975f)
+        setSize(11.975f)
         colorIndex = RandomUtils.randomIntElement(Layers.colors)
         fallbackSymbolNames = Assets.symbolNames()
     }
@@ -33,11 +33,11 @@ class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol",
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val stroller = checkNotNull(stroller)
+        val stroller = checkNotNull(wheel1)
         val random = Random
         // Each stroller gets its own random tilt from 0 to 360 degrees, converted to radians.
         stroller.rotation = ((random.nextFloat() * 360) * Math.PI / 180.0).toFloat() // random inclination
-        val stroller2 = checkNotNull(stroller2)
+        val stroller2 = checkNotNull(wheel2)
         stroller2.rotation = ((random.nextFloat() * 360) * Math.PI / 180.0).toFloat()
 
         // The hit area is kept at least 30 density-scaled pixels wide and tall, so a small symbol
@@ -63,14 +63,14 @@ class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol",
     override fun doStageRemoved() {
     }
 
-    override fun doEffect() {
-        showTextEffect("baby-" + NameHashes.nameFor(RandomUtils.randomInt(1, 10)), .7f)
+    override fun onTapped() {
+        spawnEffect("baby-" + NameHashes.nameFor(RandomUtils.randomInt(1, 10)), .7f)
     }
 
     override fun tick(frameTicks: Long) {
         super.tick(frameTicks)
         // Movement is skipped while a stop is pending.
-        if (stopTicks() == 0) move(frameTicks)
+        if (state == 0) move(frameTicks.toFloat())
     }
 
     override fun doTap(e: RsMotionEvent) {
