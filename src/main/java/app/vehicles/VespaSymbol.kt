@@ -8,7 +8,7 @@ class VespaSymbol(welriVex: WelriVex): VehicleSymbolBase(welriVex, "VespaSymbol"
     companion object VespaCompanion
 
     init {
-        val vectorScale = welriVex.viewScale
+        val vectorScale = getLandscapeVectorScale()
         val scale = vectorScale * 0.35f
 
         setLength(160f)
