@@ -7,6 +7,7 @@ import app.task.Sound
 import app.time.FrameTicker
 import app.weather2.WeatherState
 import app.moment.MomentModel
+import debug.DebugFlags
 import landscape4.LandscapeContext
 import weather3.Precipitation
 import java.util.ArrayList
@@ -92,14 +93,16 @@ class SoundContext(var soundManager: SoundManager, private var landscapeContext:
         val momentModel: MomentModel = this.landscapeContext.momentModel
         // windSpeed holds the sun elevation. The bird and cricket players read it as such, and
         // birds go silent when it is NaN or at most 0.
-        windSpeed = momentModel.astro.getSunState().position.elevation
-        season = momentModel.seasonInfo.getSeasonId()
-        isNight = momentModel.astro.isNight()
-        waterLevel = this.landscapeContext.clock.getTimeSpeed()
+        windSpeed = momentModel.astroModel.sunMoonState.sun.elevation
+        season = momentModel.seasonModel.getSeasonId()
+        isNight = momentModel.isNight()
+        waterLevel = DebugFlags.timeScale
         val weatherState: WeatherState = this.landscapeContext.weather
         weather = weatherState
-        rainLevel = weatherState.rain.getValue()
-        snowLevel = weatherState.snow.level.getValue()
+        // rainLevel holds the air temperature: the crickets play only above 5 and the birds go
+        // silent below 0.
+        rainLevel = weatherState.temperature.getValue()
+        snowLevel = weatherState.sky.precipitation.snow.level
         // Reset on every read, so it is non-null only while the sky precipitation is rain or snow,
         // and then holds its intensity.
         precipitationType = null
