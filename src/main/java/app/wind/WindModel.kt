@@ -31,7 +31,7 @@ class WindModel {
             return
         }
         val d = delta.delta as LandscapeContextDelta
-        if (d.changedFlag || d.forced) {
+        if (d.weatherChanged || d.allChanged) {
             updateWind()
         }
     }
@@ -49,14 +49,14 @@ class WindModel {
         // NaN readings are treated as calm so the curve and range below stay finite.
         if (v.isNaN()) v = 0f
 
-        val info = context.state.wind.model.info
+        val info = context.weather.wind.gusts
         var v2 = info.value
         if (v2.isNaN()) v2 = 0f
 
         val av = abs(v)
         val av2 = abs(v2)
         var dif: Float
-        // With v = 2 and a model value of -6, av2 exceeds av, giving (6 + 2) / 2 = 4; the range
+        // With v = 2 and gusts of 6, av2 exceeds av, giving (6 + 2) / 2 = 4; the range
         // then spans 0.8 either side of the base.
         dif = if (av2 > av) {
             (av2 + v) / 2f
@@ -82,7 +82,7 @@ class WindModel {
 
         val context = context
         if (context != null) {
-            context.changed.disconnectFunction(this::onLandscapeContextChange)
+            context.changeEvents.disconnectFunction(this::onLandscapeContextChange)
             this.context = null
         }
     }
@@ -99,9 +99,9 @@ class WindModel {
         }
         // The old context is unsubscribed before the field changes so its events no longer reach
         // this model.
-        this.context?.changed?.disconnectFunction(this::onLandscapeContextChange)
+        this.context?.changeEvents?.disconnectFunction(this::onLandscapeContextChange)
         this.context = context
-        this.context?.changed?.connectFunction(this::onLandscapeContextChange)
+        this.context?.changeEvents?.connectFunction(this::onLandscapeContextChange)
         if (context == null) {
             return
         }

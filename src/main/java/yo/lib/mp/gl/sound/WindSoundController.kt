@@ -26,21 +26,21 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
     }
 
     init {
-        loop = SoundPool2.createLoop(lc.soundManager, "core/wind_loop.ogg")
+        loop = SoundPool2.createSound(lc.soundManager, "core/wind_loop.ogg")
         lc.addLoop(loop)
-        wind.onChange.add(changeListener)
+        wind.changed.add(changeListener)
     }
 
     /**
      * Removing the listener stops later wind changes from reaching the disposed loop.
      */
     fun dispose() {
-        wind.onChange.remove(changeListener)
+        wind.changed.remove(changeListener)
         loop.dispose()
     }
 
     fun setSoundName(value: String) {
-        loop.setName(value)
+        loop.title = value
         this.soundName = value
     }
 
@@ -54,7 +54,7 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
     fun start() {
         volumeFactor = 1.0f
         updateVolume()
-        loop.start()
+        loop.play()
     }
 
     private fun updateVolume() {
@@ -62,11 +62,11 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
             log("WindSoundController.updateVolume() skipped because volumeFactor is NaN")
             return
         }
-        val windSpeed = wind.getWindSpeed()
+        val windSpeed = wind.windSpeed
 
         // The squared speed is mapped from 4..400 onto 0.08..1 and clamped to 0..1. For example,
         // speed 2 gives 0.08 and speed 20 gives 1.
-        loop.setVolume(
+        loop.setVolume2(
             min(
                 1f,
                 max(
