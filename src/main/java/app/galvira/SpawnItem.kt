@@ -13,4 +13,6 @@ abstract class SpawnItem: StreetLocation() {
     open var isActive: Boolean = false
     open fun onManEnter(man: Man) {}
     open fun onManExit(man: Man) {}
+    open fun createActionAt(man: Man, atMoment: Float): Script? = null
+    open fun add(man: Man) {}
 }
