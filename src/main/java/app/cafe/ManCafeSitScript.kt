@@ -177,7 +177,7 @@ class ManCafeSitScript (
         val ls = this.man.street
         // A man spawned directly into the seat may not be on the street yet.
         if (!ls.containsMan(this.man)) {
-            ls.addActor2(this.man)
+            ls.addActor(this.man)
         }
         val chair = this.chair
         if (chair != null) {

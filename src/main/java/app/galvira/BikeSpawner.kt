@@ -65,7 +65,7 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		// Speed scales with actor size, e.g. 200 * 0.35 / 1000 at vector and body scale 1 gives
 		// 0.07.
 		bike.applySpeed(RandomUtils.randomFloat(140f, 300f) * man.vectorScale / 1000f * man.getScale())
-		welriVex.addActor2(man)
+		welriVex.addActor(man)
 		man.runScript(script)
 	}
 }

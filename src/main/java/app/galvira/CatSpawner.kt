@@ -92,7 +92,7 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 			}
 			cat.dispose()
 		}
-		welriVex.addActor2(cat)
+		welriVex.addActor(cat)
 		cat.runScript(walkScript)
 	}
 

@@ -90,7 +90,7 @@ class DogSpawner(
         dog.direction = caller.direction
         dog.setLane(caller.getLane())
 
-        welriVex.addActor2(dog)
+        welriVex.addActor(dog)
 
         // Adjust the caller's position
         if (hasCaller && deltaX > 0) {

@@ -32,6 +32,12 @@ class ThrottledUpdater(private val ticker: TimelineController) {
     @JvmField
     var delayOverride: Long = -1L
 
+    /**
+     * The running delay's length in ms, or -1 when no change is scheduled.
+     */
+    val scheduledTime: Long
+        get() = delayScript?.let { if (it.isRunning) it.timeoutMs else -1L } ?: -1L
+
 
     private fun scheduleDelay() {
         // A running timer is kept unless a setting changed since it was scheduled.

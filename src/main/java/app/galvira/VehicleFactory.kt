@@ -10,16 +10,16 @@ abstract class VehicleFactory(protected val welriVex: WelriVex) {
 
 	protected fun createCar(): AmbulanceSymbol {
 		val car = AmbulanceSymbol(welriVex)
-		// Tint range is fixed to a narrow band so every vehicle built here looks alike.
-		car.getTintRange().set(0.15f, 0.2f)
-		car.setLightsOn(true)
+		// The speed range is fixed to a narrow band so every vehicle built here drives alike.
+		car.getSizeRange().set(0.15f, 0.2f)
+		car.setBeaconVisible(true)
 		return car
 	}
 
 	protected fun createVan(): Car {
 		val car = RoverSymbol(welriVex)
 		if (RandomSource.Default.nextDouble() < 0.2) {
-			car.getTintRange().set(0.3f, 0.3f)
+			car.getSizeRange().set(0.3f, 0.3f)
 		}
 		return car
 	}
@@ -30,6 +30,6 @@ abstract class VehicleFactory(protected val welriVex: WelriVex) {
 		if (state.feelsLike.value < 20.0f) {
 			return false
 		}
-		return !state.sky.precipitation.isActive()
+		return !state.sky.precipitation.isPrecipitating()
 	}
 }

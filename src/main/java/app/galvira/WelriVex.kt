@@ -483,6 +483,8 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         var menEnabled = true
         @JvmField
         var sceneEnabled = true
+        @JvmField
+        var carsEnabled = true
     }
 
 }

@@ -65,7 +65,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		// carriage scale.
 		val dx = 68 * scale * carriage.getScaleX()
 		carriage.setWorldX(woman.getWorldX() + dx)
-		welriVex.addActor2(carriage)
+		welriVex.addActor(carriage)
 		if (fromEdge) {
 			// Shifts both back by the offset plus half the carriage width so the pair enters
 			// together from off screen.

@@ -462,7 +462,7 @@ class WelriVexScene : Landscape() {
         cat.body.setProfile("Profile")
         cat.worldX = 350 * density
         cat.worldZ = street2.startZ - 10 * density
-        welriVex.addActor2(cat)
+        welriVex.addActor(cat)
 
         val menController = welriVex.menController
 
@@ -493,7 +493,7 @@ class WelriVexScene : Landscape() {
             dog.worldZ = man.worldZ
             dog.setDirection(man.direction)
             dog.setTargetPosition(man.getPosition())
-            welriVex.addActor2(dog)
+            welriVex.addActor(dog)
         }
 
         val sidewalks = welriVex.sidewalks

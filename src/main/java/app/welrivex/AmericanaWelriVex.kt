@@ -162,7 +162,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private fun seatVisitor() {
         val man = menController.createMan(6)
         man.targetScale = 0.1f
-        addActor2(man)
+        addActor(man)
 
         val bench = benches[2]
         val seat = bench.findFreeSeat(man)
