@@ -29,7 +29,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	@JvmField var symbolNames: Array<String>? = null
 	@JvmField var fallbackSymbolNames: Array<String>? = null
 	private var audioPlayer: SoundInstance? = null
-	var length = Float.NaN
+	@JvmField var length = Float.NaN
 	@JvmField var colorIndex = -1
 	@JvmField var rearColorIndex = -1
 	@JvmField protected var stepSize = Float.NaN
@@ -37,7 +37,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	@JvmField protected var bodyTransform = ColorTransforms.create()
 	@JvmField protected var lightTransform = ColorTransforms.create()
 	private var speedScale = 1.0f
-	val sizeRange: DelayRange
+	@JvmField val sizeRange: DelayRange
 	@JvmField var sizeMultiplier = Float.NaN
 	private var boundsMargin = 0f
 
