@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
 
 open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.geti().textureRepo.defaultAssets.symbolLibrary).createDisplayObject("EasterEggSymbol")
+    checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.getSpriteTree().createDisplayObject("EasterEggSymbol"))
 ) {
     private val colorLayer: DisplayObject
     private val spotsLayer: DisplayObject
@@ -93,7 +93,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         // convert landscape coordinates to the container's local space
         val p = Vec2(x * scale, y * scale)
         // Throws if the landscape content is not set.
-        val coordinateSpace: DisplayObject = checkNotNull(landscapeView.landscapeContainer.content)
+        val coordinateSpace: DisplayObject = checkNotNull(landscapeView.landscapeContainer.dob)
         coordinateSpace.localToGlobal(p, p)
         container.globalToLocal(p, p)
         worldX = p.values[0]
@@ -104,7 +104,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         name = "egg"
         autodispose = true
         // egg size follows the screen density
-        val size = (DeviceInfo.getDisplayDensity() * 160 * 0.3f).toInt()
+        val size = (DeviceInfo.getDensity() * 160 * 0.3f).toInt()
         autoSizeAndHitArea(size, size)
         egg.onChange.add(eggChangeListener)
         colorLayer = getContainer().getChildByName("colorLayer")
