@@ -10,7 +10,7 @@ class DelayRange(
     @JvmField var start: Float,
     @JvmField var end: Float,
 ) {
-    fun set(start: Float, end: Float) {
+    operator fun set(start: Float, end: Float) {
         this.start = start
         this.end = end
     }
