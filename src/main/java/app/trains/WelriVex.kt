@@ -237,7 +237,7 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
             Vector3.createXZ(900.0f, 1145.0f),
             Vector3.createXZ(665.0f, 982.0f)
         )
-        localGhostSpawner.setPoints(points)
+        localGhostSpawner.vectorPoints = points
         return localGhostSpawner
     }
 

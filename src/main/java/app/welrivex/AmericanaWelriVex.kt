@@ -208,7 +208,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     override fun createCarController(): CarManager {
         val carController = CarManager(this)
         val factory = AmericanaVehicleFactory(this)
-        carController.setFactory(factory)
+        carController.factory = factory
         return carController
     }
 
@@ -297,7 +297,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
             Vector3.createXZ(684f, 1047f),
             Vector3.createXZ(890f, 1105f)
         )
-        signController.setPoints(ghostPoints)
+        signController.vectorPoints = ghostPoints
         return signController
     }
 }
