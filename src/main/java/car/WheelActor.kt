@@ -23,16 +23,27 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	private var wheel2Rotated: DisplayObject? = null
 	private var inverseScale = 0f
 	private var pressed = false
+	@JvmField
 	var horizonOffset = 0f
 	@JvmField
 	val stateEvents = FunctionSignal()
 	@JvmField
 	var lastDelta = Float.NaN
+	@JvmField
 	var delta = Float.NaN
 	private var size = Float.NaN
 	private val unitScale = 1f
 
-	var state = 1
+	/**
+	 * Setting it emits a state event carrying both states, so listeners see the transition even
+	 * when the new state equals the old one.
+	 */
+	open var state = 1
+		set(newState) {
+			val lastState = field
+			field = newState
+			stateEvents.emit(ActorStateEvent(this, newState, lastState))
+		}
 
 	init {
 		setInteractive(true)
@@ -80,14 +91,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		horizonOffset = value
 	}
 
-	open fun setState(newState: Int) {
-		val lastState = state
-		state = newState
-		// The event carries both states, so listeners see the transition even when the new state
-		// equals the old one.
-		stateEvents.emit(ActorStateEvent(this, newState, lastState))
-	}
-
 	protected fun setSize(value: Float) {
 		// NaN clears both fields together, so inverseScale never holds a value derived from a
 		// stale size.
@@ -112,11 +115,11 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	open protected fun resetState() {
 		vx = 0f
-		setState(1)
+		state = 1
 	}
 
 	override fun doExited() {
-		setState(2)
+		state = 2
 	}
 
 	override fun doMotion(event: InputEvent) {
@@ -173,8 +176,8 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	open fun start() {
 		// Calling start while already in state 0 emits no state event.
-		if (getState() == 0) return
-		setState(0)
+		if (state == 0) return
+		state = 0
 	}
 
 	open protected fun applyColorTransform2() {
@@ -199,10 +202,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		override fun onEvent(value: DeltaEvent) {
 			onContextDelta(value.delta as LandscapeContextDelta)
 		}
-	}
-
-	open fun getState(): Int {
-		return state;
 	}
 
 	/**

@@ -113,7 +113,7 @@ class CarriageView(
 
     override fun onPressed() {
         // Applause for states 1 and 3, otherwise the ouch sound.
-        if (train.getState() == 1 || train.getState() == 3) {
+        if (train.state == 1 || train.state == 3) {
             this.spawnEffect("bus_applause", 1f)
         } else {
             this.spawnEffect("bus_ouch", 1f)
