@@ -168,6 +168,9 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	protected open fun onStageAdded() {
 	}
 
+	protected open fun updateWheels() {
+	}
+
 	protected open fun onPressed() {
 	}
 

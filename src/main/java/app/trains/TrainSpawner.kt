@@ -84,7 +84,7 @@ class TrainSpawner: LandscapePart() {
         // before scaling.
         val rowTargetX = if (direction==1) -100f else 1900f
         if (train.type=="passenger") {
-            train.setTargetX(rowTargetX * viewScale)
+            train.targetX = rowTargetX * viewScale
         }
         var speed = 200
         if (train.type=="goods") {
@@ -92,7 +92,7 @@ class TrainSpawner: LandscapePart() {
             // 200.
             val w = RandomSource.shared.nextDouble() < 0.1
             if (w) {
-                train.setTargetX(rowTargetX * viewScale)
+                train.targetX = rowTargetX * viewScale
             } else {
                 speed = 300
             }
@@ -100,7 +100,7 @@ class TrainSpawner: LandscapePart() {
         // Speed is given in units per second and stored per millisecond, so 200 at viewScale 1
         // becomes 0.2.
         train.speed = speed * viewScale / 1000
-        train.velocityX = train.speed
+        train.vx = train.speed
         train.x = x
         addTrain(train)
         train.start()
@@ -175,11 +175,11 @@ class TrainSpawner: LandscapePart() {
         currentTrain?.dispose()
         val train = factory.takeTrain()
         train.name = "train"
-        train.setTargetX(-160 * viewScale)
+        train.targetX = -160 * viewScale
         train.speed = 20 * viewScale / 1000
-        train.velocityX = train.speed
+        train.vx = train.speed
         // The NaN target set here overrides the -160 target set above.
-        train.setTargetX(Float.NaN)
+        train.targetX = Float.NaN
         train.direction = 1
         train.x = 500 * viewScale
         addTrain(train)
@@ -198,9 +198,9 @@ class TrainSpawner: LandscapePart() {
         currentTrain?.dispose()
         val train = factory.takeTrain()
         train.direction = 2
-        train.setTargetX((if (train.direction==1) -100f else 1900f) * viewScale)
+        train.targetX = (if (train.direction==1) -100f else 1900f) * viewScale
         train.speed = 400 * viewScale / 1000
-        train.velocityX = 0f
+        train.vx = 0f
         train.stopWaitTime = 0
         train.startWaitTime = 0
         train.x = 850 * viewScale
@@ -257,7 +257,7 @@ class TrainSpawner: LandscapePart() {
                 }
             }
         }
-        var loc = currentTrain?.locomotive
+        var loc = currentTrain?.getLocomotive()
         if (loc is TrainLocomotive) {
             val smokePuff = loc.smokePuff
             val smokeView = smokePuff.displayObject

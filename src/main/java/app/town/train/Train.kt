@@ -32,6 +32,9 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     private var vanChainLength = 0f
     private var brakeStopPending = false
 
+    /** Cruise speed per ms, set by the spawner; start() accelerates towards it. */
+    var speed = 0f
+
     init {
         ax = 0.0001f * landscapeVectorScale
         delta = ax
@@ -228,8 +231,8 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
 
     override fun start() {
         super.start()
-        ax = this.getStartAx()
-        targetVx = cruiseVx
+        ax = this.delta
+        targetVx = speed
     }
 
     override fun tick(time: Long) {
@@ -241,7 +244,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
             moveByVelocity(time)
             // The train exits only after its whole chain has passed the bound on the side it
             // travels toward.
-            if (direction == 1 && x + vanChainLength < getLeftBound() || direction == 2 && x - vanChainLength > getRightBound()) {
+            if (direction == 1 && x + vanChainLength < getNegatedOffset() || direction == 2 && x - vanChainLength > getHorizonY()) {
                 exited()
             }
             tryPlayWheelKnock()
