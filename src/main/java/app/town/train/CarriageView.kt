@@ -43,7 +43,7 @@ class CarriageView(
         this.setGap(14.5f * sc)
         this.top.colorLight = 8947848
         this.label.alpha = 0.8f
-        this.registerDob(this.getContainer())
+        this.findWheels(this.getContainer())
     }
 
     /**

@@ -32,8 +32,20 @@ abstract class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayO
         mirrorChildren(container)
     }
 
+    private var carLength = 0f
+    private var gap = 0f
+
+    /**
+     * The van's place in the chain is its body length plus the gap left before the next van.
+     */
     fun setCarLength(value: Float) {
-        length = value
+        carLength = value
+        length = carLength + gap
+    }
+
+    fun setGap(value: Float) {
+        gap = value
+        length = carLength + gap
     }
 
     /**
