@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.InputEvent
 import app.time2.NameHashes
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, private val baseScale: Float = 1f) :
+abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, protected val baseScale: Float = 1f) :
 	LandscapeActor(landscapeView, dob) {
 	@JvmField
 	protected var wheel1: DisplayObject? = null
@@ -23,16 +23,27 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	private var wheel2Rotated: DisplayObject? = null
 	private var inverseScale = 0f
 	private var pressed = false
+	@JvmField
 	var horizonOffset = 0f
 	@JvmField
 	val stateEvents = FunctionSignal()
 	@JvmField
 	var lastDelta = Float.NaN
+	@JvmField
 	var delta = Float.NaN
 	private var size = Float.NaN
 	private val unitScale = 1f
 
-	var state = 1
+	/**
+	 * Setting it emits a state event carrying both states, so listeners see the transition even
+	 * when the new state equals the old one.
+	 */
+	open var state = 1
+		set(newState) {
+			val lastState = field
+			field = newState
+			stateEvents.emit(ActorStateEvent(this, newState, lastState))
+		}
 
 	init {
 		setInteractive(true)
@@ -80,14 +91,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 		horizonOffset = value
 	}
 
-	open fun setState(newState: Int) {
-		val lastState = state
-		state = newState
-		// The event carries both states, so listeners see the transition even when the new state
-		// equals the old one.
-		stateEvents.emit(ActorStateEvent(this, newState, lastState))
-	}
-
 	protected fun setSize(value: Float) {
 		// NaN clears both fields together, so inverseScale never holds a value derived from a
 		// stale size.
@@ -112,11 +115,11 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	open protected fun resetState() {
 		vx = 0f
-		setState(1)
+		state = 1
 	}
 
 	override fun doExited() {
-		setState(2)
+		state = 2
 	}
 
 	override fun doMotion(event: InputEvent) {
@@ -158,11 +161,14 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	open protected fun onContextDelta(delta: LandscapeContextDelta) {
 		if (delta.lightChanged || delta.allChanged) {
-			applyColorTransform()
+			applyColorTransform2()
 		}
 	}
 
 	protected open fun onStageAdded() {
+	}
+
+	protected open fun updateWheels() {
 	}
 
 	protected open fun onPressed() {
@@ -173,11 +179,11 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 
 	open fun start() {
 		// Calling start while already in state 0 emits no state event.
-		if (getState() == 0) return
-		setState(0)
+		if (state == 0) return
+		state = 0
 	}
 
-	open protected fun applyColorTransform() {
+	open protected fun applyColorTransform2() {
 		// Shadows the property with the depth divided by the projector scale before the context
 		// color transform is computed.
 		val worldZ = worldZ / landscapeView.projector.scale
@@ -192,17 +198,13 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, priv
 	fun getNegatedOffset() = -horizonOffset
 	fun getDelta() = delta
 	protected fun refreshTransform() {
-		applyColorTransform()
+		applyColorTransform2()
 	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
 			onContextDelta(value.delta as LandscapeContextDelta)
 		}
-	}
-
-	open fun getState(): Int {
-		return state;
 	}
 
 	/**

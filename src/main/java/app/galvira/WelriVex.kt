@@ -83,6 +83,18 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
 
     var maxActors = 2
         private set
+
+    /**
+     * 1 reverses the direction of every car lane; 0 keeps the lanes as authored.
+     */
+    @JvmField
+    var directionMode = 0
+
+    /**
+     * Depth of the street the scene's people walk on (the landscape sets it after building its roads).
+     */
+    @JvmField
+    var streetZ = Float.NaN
     @JvmField
     var scale2: Float = Float.Companion.NaN
 
@@ -471,6 +483,8 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         var menEnabled = true
         @JvmField
         var sceneEnabled = true
+        @JvmField
+        var carsEnabled = true
     }
 
 }

@@ -90,9 +90,9 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         }
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         container.getChildByName("flasher").isVisible = this.police
-        super.applyColorTransform()
+        super.applyColorTransform2()
 
         // Beacon color depends on the direction and on night
         var color = if (this.isNight) 0xFF4E4A else 0xFDAAA8
@@ -105,13 +105,13 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         var o = container.children.firstOrNull { it.nameHash == hash }
         if (o != null) {
             o.isVisible = this.police
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
         }
         val logoHash = NameHashes.hasher.hash("policeLogo")
         o = container.children.firstOrNull { it.nameHash == logoHash }
         if (o != null) {
             o.isVisible = this.police
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
         }
 
         updateBeaconColor()

@@ -88,14 +88,14 @@ class HippobusSymbol(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         var i = 0
         val n = flowers?.size ?: 0
         while (i < n) {
             val o = flowers!![i]
             // Flowers take the car's color transform so they tint along with the body.
-            o.colorTransform = colorTransform
+            o.colorTransform = bodyTransform
             i++
         }
     }

@@ -47,8 +47,8 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
         }
     }
 
-    override fun applyColorTransform() {
-        super.applyColorTransform()
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
         val hash = NameHashes.hashOf("colorLorry")
         container.children.find { it.nameHash == hash }?.also {
             // The hidden colorLorry is left untinted. Only the state2 of 2 shows it.
@@ -57,7 +57,7 @@ class MorrisMinorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol")
             // The picked colour is laid under the car's colour transform, so scene lighting still
             // applies to it.
             ColorTransforms.fill(tint, color)
-            ColorTransforms.combine(tint, colorTransform)
+            ColorTransforms.combine(tint, bodyTransform)
             it.colorTransform = tint
         }
     }

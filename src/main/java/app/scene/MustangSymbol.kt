@@ -38,13 +38,13 @@ class MustangSymbol(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
      * Base transform first, then color, then tint concatenated on top; both bodies share one
      * transform.
      */
-    override fun applyColorTransform() {
-        super.applyColorTransform()
-        ColorTransforms.setColor(colorTransform, color)
-        ColorTransforms.concat(colorTransform, tintTransform)
-        sportDob.setColorTransform(colorTransform)
+    override fun applyColorTransform2() {
+        super.applyColorTransform2()
+        ColorTransforms.setColor(bodyTransform, color)
+        ColorTransforms.concat(bodyTransform, tintTransform)
+        sportDob.setColorTransform(bodyTransform)
         sportDob.applyColorTransform()
-        coupeDob.setColorTransform(colorTransform)
+        coupeDob.setColorTransform(bodyTransform)
         coupeDob.applyColorTransform()
     }
 

@@ -43,7 +43,7 @@ class CarriageView(
         this.setGap(14.5f * sc)
         this.top.colorLight = 8947848
         this.label.alpha = 0.8f
-        this.registerDob(this.getContainer())
+        this.findWheels(this.getContainer())
     }
 
     /**
@@ -113,7 +113,7 @@ class CarriageView(
 
     override fun onPressed() {
         // Applause for states 1 and 3, otherwise the ouch sound.
-        if (train.getState() == 1 || train.getState() == 3) {
+        if (train.state == 1 || train.state == 3) {
             this.spawnEffect("bus_applause", 1f)
         } else {
             this.spawnEffect("bus_ouch", 1f)
@@ -135,7 +135,7 @@ class CarriageView(
         super.tick(dt)
     }
 
-    override fun applyColorTransform() {
+    override fun applyColorTransform2() {
         // Depth fed to the colour update is world z divided by the camera's focal length.
         val z = this.worldZ / this.landscapeView.projector.focal
         this.getContext().updateColorTransform(this.bodyColorTransform, z)
