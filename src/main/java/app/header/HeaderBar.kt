@@ -295,6 +295,11 @@ class HeaderBar(
         this.trailingInset = trailing
     }
 
+    /**
+     * The location title shown in regular mode.
+     */
+    fun getTitleButton(): HeaderLocationButton = regularTitle
+
     fun replaceTitleView(title: RsControl?) {
         // The title is inserted just above the skin so that it draws over the background. With no
         // skin it goes to index 0.

@@ -8,6 +8,7 @@ import app.text.TextFieldFactory
 import device.DeviceInfo
 import landscape.LandscapeStage
 import rs.core.event.Event
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayUtil
@@ -38,6 +39,12 @@ class HeaderLocationButton(
     private var typeName = "HeaderLocationButton"
     private var maxWidth = Float.NaN
     private var initPending = true
+
+    /**
+     * Emits an [Event] on each tap of the title, before the search opens.
+     */
+    @JvmField
+    val onAction = FunctionSignal()
     private val colorListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onThemeChanged()
@@ -76,6 +83,10 @@ class HeaderLocationButton(
         if (this.highlighted) {
             exitHighlight()
         }
+        // A listener that consumes the action keeps the search closed.
+        val action = Event("action")
+        onAction.emit(action)
+        if (action.consumed) return
         // Search opens on a later tick and is dropped if the button was disposed in between.
         Clock.getThreadController().post { requestSearch() }
     }

@@ -80,6 +80,11 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
         return getView()
     }
 
+    /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = updateState()
+
     private fun updateState() {
         val data = screen.view.clientData
         val model = data.momentModel

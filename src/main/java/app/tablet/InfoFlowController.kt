@@ -151,6 +151,11 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
         updateVisibility()
     }
 
+    /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = updateVisibility()
+
     private fun updateVisibility() {
         // Shown only when the tutorial is complete (or the UI is simplified), style index is 0 and
         // the screen has no pending items.

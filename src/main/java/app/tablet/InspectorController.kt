@@ -177,6 +177,11 @@ class InspectorController(
         screen.refreshLayout()
     }
 
+    /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = applyButtonState()
+
     private fun applyButtonState() {
         val momentModel = timeModel
         val timeContainer = inspector.layoutModel

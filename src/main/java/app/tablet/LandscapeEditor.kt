@@ -160,6 +160,11 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
     }
 
     /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = updateVisibility()
+
+    /**
      * Shown while panning, while a transform is active, or while either button is in state 2;
      * always hidden when the screen style index is not 0.
      */

@@ -214,6 +214,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     var weatherPanel: WeatherPanel? = null
         protected set
+    @JvmField
     protected var timeBar: TimeBar? = null
 
     lateinit var eventBox: EventBox
@@ -257,10 +258,19 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     lateinit var hud: Hud
         protected set
+    @get:JvmName("topBarValue")
     lateinit var topBar: Bar
     lateinit var bottomInsetBar: ColorBox
     lateinit var header: Header
         protected set
+
+    /**
+     * The bar at the top of the HUD that holds the location title: the header (topBar is only the
+     * status-area strip above it).
+     */
+    fun getTopBar(): Header = header
+
+    fun getTimeBar(): TimeBar = timeBarController.getOrCreateView()
 
     lateinit var hudReadConflict: ReadConflict
         private set

@@ -196,6 +196,11 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
     }
 
     /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = updateLiveState()
+
+    /**
      * Evaluates visibility of the "LIVE" button and slides the container to the matching position.
      */
     fun updateLiveState() {

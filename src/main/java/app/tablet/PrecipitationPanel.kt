@@ -72,6 +72,11 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
     }
 
     /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = updateVisibility()
+
+    /**
      * A NaN chance means "not precipitating" and hides the box, as do demo mode, screenshot mode,
      * a pending live transition and any open overlay.
      */

@@ -51,7 +51,7 @@ class ProviderItemViewHolder(itemView: View) : ProviderViewHolder(itemView) {
             }
         }
         // Set on every bind because recycled holders keep the previous item's checked state.
-        radioButton.isChecked = item.isSelected
+        radioButton.isChecked = item.selected
 
         // Listeners are replaced on each bind, so they always refer to the item currently bound.
         itemView.setOnClickListener {

@@ -56,6 +56,7 @@ abstract class AppWindow(clientItem: String) {
     val bannerController: BannerController by lazy { createBannerController() }
     val editLandscapeController: EditLandscapeController by lazy { EditLandscapeController(this) }
     val tutorialHudSwipeController: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+    val gameController: GameLauncher by lazy { GameLauncher(glView) }
 
     /**
      * Emits when the window mode changes.

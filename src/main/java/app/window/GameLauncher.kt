@@ -8,7 +8,7 @@ import rs.core.severe
 import runtime.Clock
 
 /**
- * Runs one ViewRunner at a time on the view; gameLoaded and readyProperty tell listeners when a
+ * Runs one ViewRunner at a time on the view; gameLoaded and refreshSignal tell listeners when a
  * game is loaded or has ended.
  */
 open class GameLauncher(val view: YoGlView) {
@@ -16,7 +16,7 @@ open class GameLauncher(val view: YoGlView) {
         private set
 
     @JvmField
-    var readyProperty = EventStream()
+    var refreshSignal = EventStream()
 
     var gameLoaded = false
 
@@ -44,7 +44,7 @@ open class GameLauncher(val view: YoGlView) {
             runnable.execute(disposeGameAction)
             Clock.mainThread().post {
                 gameLoaded = false
-                readyProperty.emit(null)
+                refreshSignal.emit(null)
             }
         }
     }
@@ -60,10 +60,12 @@ open class GameLauncher(val view: YoGlView) {
 
     private fun markGameLoaded() {
         gameLoaded = true
-        readyProperty.emit(null)
+        refreshSignal.emit(null)
     }
 
-    fun scheduleGameResume(): Boolean {
+    fun isBusy(): Boolean = gameLoaded
+
+    fun handleBackPressed(): Boolean {
         Clock.mainThread().clear()
         if (!view.getStageNode().isActive) return false
         view.ticker.post { resumeGame() }

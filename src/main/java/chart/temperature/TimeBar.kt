@@ -100,6 +100,16 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
 
     fun isFocused(): Boolean = focused
 
+    /**
+     * Open is the expanded bar: the hours from the shown hour on.
+     */
+    fun isOpen(): Boolean = isExpanded
+
+    fun open() {
+        isExpanded = true
+        invalidate()
+    }
+
     val isRtl: Boolean
         get() = LocaleManager.rtlLayout
 
