@@ -594,6 +594,14 @@ open class RsButton : RsControl() {
     }
 
     /**
+     * Allows defining the top and bottom padding at once.
+     */
+    fun setVerticalPadding(value: Float) {
+        topPadding = value
+        bottomPadding = value
+    }
+
+    /**
      * Allows defining inverted horizontal padding at once, responds to RTL layout.
      */
     fun setMirroredHorizontalPadding(value: Float) {

@@ -207,6 +207,16 @@ open class RsControl(
         updateKeyListening()
     }
 
+    /**
+     * With true the control takes the size its content gives: explicit sizes are dropped.
+     */
+    fun setAutoSize(value: Boolean) {
+        if (!value) return
+        explicitWidth = Float.NaN
+        explicitHeight = Float.NaN
+        invalidate()
+    }
+
     fun setMaxWidth(value: Float) {
         var invalidate = value != maxWidth
         maxWidth = value

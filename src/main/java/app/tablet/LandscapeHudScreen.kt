@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.snooze.SnoozeControls as AlarmPromptController
-import app.tween.Tween
+import app.tween.Property as Tween
 import platform.AppContext
 import xd.YoGlView as AppView
 import xd.UiSchemeController
@@ -17,14 +17,14 @@ import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
 import app.view.task.ViewRunner as Game
-import motion.createYTween
+import app.animation.ObjectTweens.yTween as createYTween
 import landscape2.Landscape
 import landscape.LandscapeStage
-import nest.LandscapeChangeEvent
+import landscape2.LandscapeEvent as LandscapeChangeEvent
 import landscape2.ScreenController as LandscapeNest
-import overlay.DirectionalBar
-import overlay.HeartEmitter
-import overlay.MessageBubble
+import app.landscape.effects.Gradient as DirectionalBar
+import app.landscape.effects.SparkleEmitter as HeartEmitter
+import app.landscape.effects.HeroAnimation as MessageBubble
 import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
 import device.DeviceInfo as DeviceProfile
@@ -101,7 +101,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         flowLayout.setVerticalAlign(2)
         val container = LayoutContainer(flowLayout)
         container.setInteractive(true)
-        container.setClipping(false)
+        container.setClipRect(null)
         container.setName("actionsContainer")
         container.setAutoSize(true)
         container
@@ -367,7 +367,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      */
     private fun createMessage(text: String): MessageBubble {
         val uiManager = screen.stage.getUiManager()
-        val textStyle = uiManager.getTextStyle()
+        val textStyle = uiManager.requireLayout
         val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point(0f, landscapeView.getHorizonY())
@@ -377,19 +377,19 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         globalToLocal(point, point)
         val horizonY = point.values[1]
         val message = MessageBubble(textStyle, this)
-        message.setCenterX(getWidth() / 2f)
-        message.setTop(scrollOffset)
+        message.x = getWidth() / 2f
+        message.y = scrollOffset
         if (!horizonY.isNaN()) {
             val top = scrollOffset
             if (top < horizonY) {
                 // Shift the message part of the way towards the horizon
-                message.setTop(top + (horizonY - top) * 0.2f)
+                message.y = top + (horizonY - top) * 0.2f
             }
         }
-        message.setAlign(1)
-        message.setStartScale(1.2f)
-        message.setEndScale(2.4f)
-        message.setDuration(4000L)
+        message.pivotMode = 1
+        message.startScale = 1.2f
+        message.endScale = 2.4f
+        message.duration = 4000L
         // A missing colour property is treated as fatal. The scheme is recorded on the error
         // reporter first, so the report shows which scheme lacked it.
         val alpha = uiManager.getProperty("alpha") as Float
@@ -398,9 +398,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             ErrorReporter.setParam("scheme", uiManager.getScheme().toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
-        message.setColor(color as Int)
-        message.setAlpha(alpha)
-        val textField = message.getTextField()
+        message.color = color as Int
+        message.alpha = alpha
+        val textField = message.text
         textField.setText(text)
         textField.setMaxWidth(600 * uiManager.getDpiScale())
         // The landscape overlay layer fades out over 1 s while the message shows. It fades back in
@@ -410,7 +410,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
         fadeOut.start()
-        message.getOnHide().once(object : EventListener<Any?> {
+        message.fadeOutEvent.once(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed()) {
                     val fadeIn = overlayLayer.getAlphaTween()
@@ -476,11 +476,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * to the live button, if that is enabled. Either way the key is consumed once a focus exists.
      */
     private fun onDpadDown(e: KeyEvent) {
-        if (timeBarController.getSlider().isFocused()) {
+        if (timeBarController.getView().isFocused()) {
             landscapeButton.setFocusable(true)
             e.consumed = true
         } else if (currentFocus() != null) {
-            if (liveButtonController.isEnabled()) {
+            if (liveButtonController.button.isEnabled()) {
                 liveButtonController.button.setFocusable(true)
             }
             e.consumed = true
@@ -489,7 +489,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     private fun onDpadUp(e: KeyEvent) {
         if (currentFocus() != null) {
-            timeBarController.getSlider().setFocused(true)
+            timeBarController.getView().setFocused(true)
             e.consumed = true
         }
     }
@@ -579,9 +579,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         // The change listener is attached to the nest's landscape before selectLandscape runs.
         // currentLandscape is recorded afterwards, so the selection callback can move the listener
         // if the landscape changed.
-        landscapeNest = LandscapeNest(preloadTask.getLandscapeContext())
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
         logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
-        landscapeNest.onLandscapeSelected.add(landscapeSelectedCallback)
+        landscapeNest.landscapeChange.listen(landscapeSelectedCallback)
         val contextLandscape = landscapeNest.getLandscape()
         contextLandscape.landscapeChangeSignal.addListener(landscapeChangeListener)
         val schemeController = UiSchemeController(uiManager, landscapeNest)
@@ -589,7 +589,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         uiSchemeController = schemeController
         hudReadConflict = ReadConflict()
 
-        landscapeController = LandscapeController(screen, landscapeNest, preloadTask.getLandscapeContext())
+        landscapeController = LandscapeController(screen, landscapeNest, preloadTask.landscapeContext)
         landscapeController.selectLandscape(preloadTask.getLandscape())
         currentLandscape = contextLandscape
 
@@ -597,7 +597,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         addChild(landscapeNest)
 
         refreshSwitchController = RefreshSwitchController(this)
-        landscapeNest.getTouchController().onDoubleTouch.add(DoubleTouchAdapter(this))
+        landscapeNest.controller.onDoubleTouch.add(DoubleTouchAdapter(this))
 
         addChild(hud)
 
@@ -629,8 +629,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         eggButton.setStyleName("round-button")
         val eggIcon = LandscapeStage.getInstance().uiAtlas.createSprite("egg")
         eggIcon.setScale(0.4f)
-        eggButton.setIcon(eggIcon)
-        eggButton.onAction.add {
+        eggButton.content = eggIcon
+        eggButton.onPress.add {
             mainThread().post { mainController.getDebugWindow().toggle() }
         }
         testButton = eggButton
@@ -659,7 +659,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     override fun doBeforeChildrenDispose() {
         if (preloaded) {
             dimOverlay.dispose()
-            landscapeNest.getTouchController().onDoubleTouch.remove(DoubleTouchAdapter2(this))
+            landscapeNest.controller.onDoubleTouch.remove(DoubleTouchAdapter2(this))
             uiSchemeController.dispose()
             eventBox.dispose()
             leftContainer.sizeChanged.remove(stageSizeListener)
@@ -673,7 +673,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
                 landscape.landscapeChangeSignal.unsubscribe(landscapeChangeListener)
                 currentLandscape = null
             }
-            landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)
+            landscapeNest.landscapeChange.unlisten(landscapeSelectedCallback)
             alertButton = null
             mainController.getOnWindowModeChange().remove(WindowModeAdapter2(this))
             mainController.onSafeInsetsChange.remove(SafeInsetsAdapter2(this))
@@ -713,20 +713,20 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
 
         val emitter = HeartEmitter(landscapeController.getContext())
-        emitter.setSymbolName("Heart")
+        emitter.sparkSymbol = "Heart"
         emitter.setX(0f)
         emitter.setY(top)
         emitter.setWidth(width)
         emitter.setHeight(height)
-        val spriteTree = checkNotNull(AppContext.instance.getResources().getAssets().spriteTree)
-        val symbol = spriteTree.createDisplayObject(emitter.getSymbolName())
+        val spriteTree = checkNotNull(LandscapeStage.instance.textureRepo.spriteTree.dobTree)
+        val symbol = spriteTree.createDisplayObject(emitter.sparkSymbol)
         // The scale makes the heart symbol about 20 dp-scaled pixels wide; the maximum scale is
         // twice that.
-        emitter.setScale(20 * dpiScale / (symbol as Sprite).getWidth())
-        emitter.setMaxScale(emitter.getScale() * 2f)
-        emitter.setOpacity(if (landscapeContext.daylight.isNight()) 0.15f else 0.45f)
-        emitter.setLifetime(6000L)
-        emitter.setCount(7)
+        emitter.minScale = 20 * dpiScale / (symbol as Sprite).getWidth()
+        emitter.maxScale = emitter.minScale * 2f
+        emitter.maxAlpha = if (landscapeContext.momentModel.isNight()) 0.15f else 0.45f
+        emitter.sparkDuration = 6000L
+        emitter.maxSparks = 7
         return emitter
     }
 
@@ -735,10 +735,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val selectContextButton = Button()
         val atlas = LandscapeStage.getInstance().uiAtlas
         selectContextButton.setStyleName("round-button")
-        selectContextButton.onAction.addListener(landscapeLoadListener)
+        selectContextButton.onPress.addListener(landscapeLoadListener)
         actionsContainer.addChild(selectContextButton)
         selectContextButton.setFocusable(true)
-        selectContextButton.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        selectContextButton.content = Sprite(atlas.requireRegion("ic_more_vert_white_24dp"))
         val padding = 4 * dpiScale
         selectContextButton.setHorizontalPadding(padding)
         selectContextButton.setVerticalPadding(padding)
@@ -763,8 +763,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
                 inspectorFolderController.animateOpen(isMostlyOpen)
             }
         }
-        forecastPanelController.getSwipeTarget().setInteractive(true)
-        timeBarController.getSlider().setInteractive(true)
+        forecastPanelController.view.setInteractive(true)
+        timeBarController.getView().setInteractive(true)
         if (!DeviceProfile.isTv() && mainController.getLayoutType() != 2) {
             actionsContainer.setInteractive(true)
             actionsContainer.setVisible(progress > 0.5f)
@@ -808,7 +808,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     fun beginInspectorTransition(offset: Float, toOpen: Boolean) {
         val stage = requireStage()
         lastOffset = offset
-        val isLandscapeOrientation = stage.isLandscapeOrientation()
+        val isLandscapeOrientation = stage.isLandscape()
         val profile = DeviceProfile
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.inspector)
@@ -828,8 +828,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             inspectorFolderController.setAnimating(true)
             inspectorFolderController.setTargetOpen(toOpen)
         }
-        forecastPanelController.getSwipeTarget().setInteractive(false)
-        timeBarController.getSlider().setInteractive(false)
+        forecastPanelController.view.setInteractive(false)
+        timeBarController.getView().setInteractive(false)
         if (!profile.isTv() && mainController.getLayoutType() != 2) {
             actionsContainer.setInteractive(false)
             actionsContainer.setVisible(true)
@@ -855,7 +855,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     fun showMessage(text: String) {
         val message = createMessage(text)
-        message.getOnFinish().once(object : EventListener<Any?> {
+        message.finishedEvent.once(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 updatePendingCount(pendingCount - 1)
             }

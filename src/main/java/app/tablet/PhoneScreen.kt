@@ -852,7 +852,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
             directionalBar.applyColorTransform()
 
-            directionalBar.resize(w.toInt(), directionalBarHeight.toInt())
+            directionalBar.setSize(w.toInt(), directionalBarHeight.toInt())
 
             directionalBar.x = 0f
             directionalBar.y = screenController.y + screenController.height - directionalBarHeight

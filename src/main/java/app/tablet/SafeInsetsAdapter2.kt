@@ -1,6 +1,6 @@
 package app.tablet
 
-internal class SafeInsetsAdapter2(private val screen: LandscapeHudScreen) : kotlin.jvm.functions.Function0<Unit> {
+internal class SafeInsetsAdapter2(private val screen: LandscapeHudScreen) : () -> Unit {
     /**
      * Forwards safe inset changes to the screen.
      */

@@ -1,6 +1,6 @@
 package app.tablet
 
-internal class WindowModeAdapter2(private val screen: LandscapeHudScreen) : kotlin.jvm.functions.Function0<Unit> {
+internal class WindowModeAdapter2(private val screen: LandscapeHudScreen) : () -> Unit {
     /**
      * Forwards window mode changes to the screen.
      */

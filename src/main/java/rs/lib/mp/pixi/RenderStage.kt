@@ -59,6 +59,11 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     fun getPixelHeight(): Int = stageHeight
 
+    /**
+     * True when the stage is wider than high.
+     */
+    fun isLandscape(): Boolean = stageWidth > stageHeight
+
     private var stageColor = 0
     private val transformListener: ObjectEventListener<DelayTimer> = object : ObjectEventListener<DelayTimer> {
         fun onTick(value: DelayTimer) {
