@@ -17,8 +17,8 @@ class ForecastButtonContainer : ControlWrapper(buildButton()) {
     override fun doAdded() {
         // Styling waits until the control is added, because the font comes from the stage theme
         // and requireStage fails before that.
-        val fontStyle = requireStage().manager.theme.fontStyle
-        val button = control as RsButton
+        val fontStyle = requireStage().manager.fontManager.getDefaultFontStyle()
+        val button = content as RsButton
         button.fontStyle = fontStyle
         button.ensureLabel().text = LocaleManager.getString("Weather forecast")
         button.interactive = false

@@ -585,7 +585,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val contextLandscape = landscapeNest.getLandscape()
         contextLandscape.landscapeChangeSignal.addListener(landscapeChangeListener)
         val schemeController = UiSchemeController(uiManager, landscapeNest)
-        schemeController.start()
+        schemeController.attach()
         uiSchemeController = schemeController
         hudReadConflict = ReadConflict()
 
@@ -640,7 +640,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         initViews()
 
         debugPanelController = DebugPanelController(screen)
-        debugPanelController.start()
+        debugPanelController.enableDebugPanel()
 
         threadController.getTimer().start()
     }
@@ -660,12 +660,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         if (preloaded) {
             dimOverlay.dispose()
             landscapeNest.controller.onDoubleTouch.remove(DoubleTouchAdapter2(this))
-            uiSchemeController.dispose()
+            uiSchemeController.detach()
             eventBox.dispose()
             leftContainer.sizeChanged.remove(stageSizeListener)
             bottomContainer.sizeChanged.remove(stageSizeListener)
             nanoMonitor.dispose()
-            debugPanelController.dispose()
+            debugPanelController.disableDebugPanel()
             refreshSwitchController.dispose()
             landscapeController.dispose()
             val landscape = currentLandscape
