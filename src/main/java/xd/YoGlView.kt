@@ -54,6 +54,12 @@ abstract class YoGlView(
     val displayDensity: Int
         get() = window.pauseCount
 
+    /**
+     * The role the window is shown in (AppWindow.pauseCount): 1 the app screen, 2 and 3 the other
+     * hosts.
+     */
+    fun getMode(): Int = window.pauseCount
+
     val stage: YoStage
         @JvmName("stageValue") get() = getStageNode().stage as YoStage
 

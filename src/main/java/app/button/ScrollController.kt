@@ -282,6 +282,7 @@ class ScrollController {
 
             var se = ScrollEvent()
             se.setUserTriggered(true)
+            se.setReversed(reverse)
 
             scrollEvent.emit(se)
 

@@ -7,7 +7,7 @@ import xd.YoGlView
 /**
  * Landscape panel that hides its landscape layer according to the window's weather visibility.
  */
-class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.landscapeController.panelContainer) {
+class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.landscapeNest) {
 
     private var panelView: YoGlView = screen.view
 

@@ -1,6 +1,6 @@
 package app.tablet
 
-import landscape4.LandscapeContext
+import app.button.ScrollEvent
 import app.button.RsControl
 import app.button.ScrollController
 import runtime.Clock
@@ -20,7 +20,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
     private var hudOffset = 0f
     private var swipeEnabled = false
     private val swipeListener = object : ObjectEventListener<Any?> {
-        fun onSwipeEvent(e: LandscapeContext) {
+        fun onSwipeEvent(e: ScrollEvent) {
             swiping = true
             val panelProgress = progressOf(y)
             // A reversed gesture flips which direction leads to the inspector.
@@ -30,7 +30,7 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         }
 
         override fun onEvent(o: Any?) {
-            onSwipeEvent(o as LandscapeContext)
+            onSwipeEvent(o as ScrollEvent)
         }
     }
 

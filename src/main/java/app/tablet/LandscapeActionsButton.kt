@@ -24,7 +24,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     init {
         isInteractive = true
         setMotionConsumed(true)
-        isToggleable = true
+        toggleable = true
         dataSource = screen.hudReadConflict
         content = LandscapeStage.getInstance().textureRepo.getTexture("smile")
     }
@@ -46,7 +46,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         Analytics2.log("landscape_actions_button_action", null)
         // By the time onClick runs isSelected holds the new toggle state, and it drives the
         // renderer directly.
-        screen.landscapeRenderer.isVisible = isSelected
+        screen.landscapeRenderer.isVisible = selected
         Clock.threadController.post {
             storeActionsVisible()
         }
@@ -70,24 +70,24 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     }
 
     private fun applyActionsVisible(actions: Boolean) {
-        isToggled = actions
+        selected = actions
     }
 
     private fun storeActionsVisible() {
         // Writing the option may fire optionsChanged, which loops back through refreshFromOptions
         // to set isToggled to the same value.
-        UiOptions.areLandscapeActionsVisible = isSelected
+        UiOptions.areLandscapeActionsVisible = selected
     }
 
     private fun registerOptionsListener() {
         // Reads the stored value before subscribing, so the toggle matches the options even if no
         // change event ever comes.
         refreshFromOptions()
-        YoModel.options.optionsChanged.add(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun unregisterOptionsListener() {
-        YoModel.options.optionsChanged.remove(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
     }
 
     private fun updateVisibility() {

@@ -56,7 +56,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         name = "landscapeButton"
         isInteractive = true
         setMotionConsumed(true)
-        isLayoutFixed = true
+        layoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
     }
@@ -129,13 +129,13 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     }
 
     fun pinButton() {
-        (upSkin as AlphaSkin).fadeIn()
+        (upSkin as AlphaSkin).startHighlight()
         pinned = true
         updateVisibility()
     }
 
     fun unpinButton() {
-        (upSkin as AlphaSkin).fadeOut()
+        (upSkin as AlphaSkin).stopHighlight()
         pinned = false
         updateVisibility()
     }
