@@ -29,7 +29,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         if (timer3.isRunning) {
             timer3.stop()
         }
-        controller.threadHost.remove { onRelease() }
+        controller.glThreadController.remove { onRelease() }
     }
 
     override fun onActivated() {
@@ -60,7 +60,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
 
         locationManager.geoEvent.add(locationListener)
 
-        controller.threadHost.remove { createController() }
+        controller.glThreadController.remove { createController() }
     }
 
     private fun createController() {
@@ -69,7 +69,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         // createController runs once per start; a button already held means that start ran twice.
         if (buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
         buttonController =
-            checkNotNull(view.header.locationButton).apply {
+            checkNotNull(view().header.regularTitle).apply {
                 enterHighlight()
             }
     }
@@ -88,14 +88,14 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         }
 
         fun onTimerTick(event: DelayTimer) {
-            controller.threadHost.remove { ensureController() }
+            controller.glThreadController.remove { ensureController() }
         }
 
         private fun ensureController() {
             if (isFinished) return
             // Unlike createController, a repeated tick with the button already held is ignored.
             if (buttonController != null) return
-            buttonController = checkNotNull(view.header.locationButton).apply {
+            buttonController = checkNotNull(view().header.regularTitle).apply {
                 enterHighlight()
             }
         }

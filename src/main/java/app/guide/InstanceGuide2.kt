@@ -19,7 +19,7 @@ class InstanceGuide2(host: GuideController) : TimedGuide(host) {
     }
 
     override fun onLaunch() {
-        controller.threadHost.remove { attachFinishListener() }
+        controller.glThreadController.remove { attachFinishListener() }
     }
 
     override fun onDispose() {

@@ -117,7 +117,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
         pauseTimer()
         // Another modal being open means the organizer cannot be shown, so the guide ends instead.
-        if (controller.isModalOpen()) {
+        if (controller.isModelOpen) {
             finish()
             return
         }

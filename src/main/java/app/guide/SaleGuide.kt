@@ -3,7 +3,8 @@ package app.guide
 class SaleGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onLaunch() {
-        host.window.nativeUi.showSaleOffer()
+        // The presenter shows the sale offer from onResume (MainWizardHost).
+        host.window.nativeUi.onResume()
         finish()
     }
 }

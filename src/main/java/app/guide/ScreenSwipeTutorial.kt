@@ -23,7 +23,7 @@ class ScreenSwipeTutorial(
         if (reminderEnabled) {
             Analytics2.logEvent("screen_swipe_reminder", null)
         }
-        controller.threadHost.remove { this.initTutorial() }
+        controller.glThreadController.remove { this.initTutorial() }
     }
 
     fun isReminderEnabled(): Boolean {

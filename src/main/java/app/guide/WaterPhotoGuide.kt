@@ -17,7 +17,7 @@ class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
 	}
 
 	private fun openWaterLink() {
-		host.window.openLandscapeTask2("http://landscape.skyline.example/l/2544", false)
+		host.window.selectLandscape("http://landscape.skyline.example/l/2544", false)
 	}
 
 	override fun onOpenPressed() {

@@ -13,9 +13,9 @@ class BackButton(private val view: YoGlView) : RsButton() {
         val stage = LandscapeStage.getInstance()
         val image = if (DeviceInfo.isIos()) {
             // IOS use other arrow
-            stage.iconManager.getIcon("ic_arrow_back_ios")
+            stage.textureRepo.getTexture("ic_arrow_back_ios")
         } else {
-            stage.iconManager.getIcon("ic_arrow_back")
+            stage.textureRepo.getTexture("ic_arrow_back")
         }
         content = image
     }
@@ -23,7 +23,7 @@ class BackButton(private val view: YoGlView) : RsButton() {
     /**
      * Goes back in the window of the view passed at construction.
      */
-    override fun navigateBack() {
+    override fun onClick() {
         view.window.goBack()
     }
 }

@@ -60,7 +60,7 @@ class ButtonGuideController(
         tooltip.positionAt(globalBounds)
         // On a TV with a non-interactive stage, the tooltip decides its own visibility instead of
         // being forced on.
-        if (!guideStage.isInteractive2() && DeviceInfo.isTv()) {
+        if (!guideStage.isInteractive2 && DeviceInfo.isTv()) {
             tooltip.refreshVisibility()
         } else {
             tooltip.forceShow()

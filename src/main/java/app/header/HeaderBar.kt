@@ -106,13 +106,13 @@ class HeaderBar(
      */
     override fun doStageAdded() {
         switchMode()
-        modeHolder.pauseSignal.add(::onWindowModeChange)
+        modeHolder.getOnWindowModeChange().add(::onWindowModeChange)
         screen.controller.panController.onStateChange.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        modeHolder.pauseSignal.remove(::onWindowModeChange)
+        modeHolder.getOnWindowModeChange().remove(::onWindowModeChange)
         screen.controller.panController.onStateChange.remove(::onPanStateChange)
         super.doStageRemoved()
     }
@@ -147,7 +147,7 @@ class HeaderBar(
                 titleChild.initialize()
                 titleChild.labelAlign = if (!DeviceInfo.isWideLayout()) 1 else 0
                 val label = titleChild.ensureLabel()
-                label.setText(editLandscapeController.glTitle ?: "?")
+                label.setText(editLandscapeController.getGlTitle() ?: "?")
                 replaceTitleView(titleChild)
             }
             AppWindow.WindowMode.REGULAR -> {
@@ -332,7 +332,7 @@ class HeaderBar(
         // The first button's label shows in edit mode when the up button is requested, or at any
         // time while panning.
         firstButton.labelVisible = (
-            modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton
+            modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()
                     || screen.controller.panController.isPanning()
         )
     }
@@ -345,10 +345,10 @@ class HeaderBar(
         // only refreshed while it is visible.
         threadController.post {
             if (bar.isDisposed()) return@post
-            val visible = bar.editLandscapeController.showTitle
+            val visible = bar.editLandscapeController.getShowTitle()
             titleButton.setVisible(visible)
             if (titleButton.isVisible()) {
-                val title = bar.editLandscapeController.glTitle
+                val title = bar.editLandscapeController.getGlTitle()
                 val label = titleButton.ensureLabel()
                 label.setText(title ?: "?")
                 titleButton.scheduleUpdate()

@@ -83,11 +83,11 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         // Reads the stored value before subscribing, so the toggle matches the options even if no
         // change event ever comes.
         refreshFromOptions()
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.optionsChanged.add(optionsListener)
     }
 
     private fun unregisterOptionsListener() {
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.optionsChanged.remove(optionsListener)
     }
 
     private fun updateVisibility() {

@@ -91,7 +91,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         // Registration is posted, so the button may already be disposed when this runs; adding
         // listeners then would never be undone.
         if (isDisposed) return
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.optionsChanged.add(optionsListener)
         print("onAlertInfoChange added")
         AppSettings.generalOptions.alertChanged.add(alertSettingsListener)
         w.dataSignal.add(reportListener)
@@ -101,7 +101,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     }
 
     private fun unregisterListeners(w: LocationWeather) {
-        YoModel.options.onChange.remove(optionsListener)
+        YoModel.options.optionsChanged.remove(optionsListener)
         AppSettings.generalOptions.alertChanged.remove(alertSettingsListener)
         w.dataSignal.remove(reportListener)
     }
