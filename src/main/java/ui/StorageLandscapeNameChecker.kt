@@ -1,6 +1,6 @@
 package ui
 
-import content.ContentFile
+import androidx.documentfile.provider.DocumentFile as ContentFile
 import photo.PhotoLoader
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
@@ -22,6 +22,6 @@ internal class StorageLandscapeNameChecker : LandscapeNameChecker {
         val fileName = PhotoLoader.normalizer.normalize(landscapeName)
         // Names are normalized the same way as in the file checker, so both storages are checked
         // by the same rules.
-        return dir.child(fileName) != null
+        return dir.findFile(fileName) != null
     }
 }

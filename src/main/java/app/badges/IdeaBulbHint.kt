@@ -5,7 +5,7 @@ import color.ColorTransforms
 import kotlin.math.abs
 import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.Sprite
-import sys.Platform
+import java.lang.System as Platform
 import app.time.TimelineController
 
 /**
@@ -22,7 +22,7 @@ class IdeaBulbHint(timer: TimelineController) {
     init {
         ticker = timer
         val atlas = LandscapeStage.getInstance().atlas
-        bulb = Sprite(atlas.getTexture("idea-bulb"))
+        bulb = Sprite(atlas.requireRegion("idea-bulb"))
         bulb.setColorLight(COLOR)
         phase = 2
         // Pulses the bulb tint with a two second period

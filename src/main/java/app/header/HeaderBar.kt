@@ -107,13 +107,13 @@ class HeaderBar(
     override fun doStageAdded() {
         switchMode()
         modeHolder.getOnWindowModeChange().add(::onWindowModeChange)
-        screen.controller.panController.onStateChange.add(::onPanStateChange)
+        screen.landscapeNest.controller.transformChanged.listen(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         modeHolder.getOnWindowModeChange().remove(::onWindowModeChange)
-        screen.controller.panController.onStateChange.remove(::onPanStateChange)
+        screen.landscapeNest.controller.transformChanged.unlisten(::onPanStateChange)
         super.doStageRemoved()
     }
 
@@ -333,7 +333,7 @@ class HeaderBar(
         // time while panning.
         firstButton.labelVisible = (
             modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()
-                    || screen.controller.panController.isPanning()
+                    || screen.landscapeNest.controller.isTransformActive()
         )
     }
 

@@ -37,4 +37,7 @@ public abstract class LayoutIds {
     /** A dialog's "show again" check box. */
     public static int alertCheckbox = yo.app.R.layout.mainui_alert_checkbox;
 
+    /** A cell of the landscape thumbnail grid (ThumbnailRowHolder). */
+    public static int thumbnailItem = yo.app.R.layout.mainui_thumbnail_item;
+
 }

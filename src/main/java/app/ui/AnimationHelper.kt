@@ -6,7 +6,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import app.analytics.Logger
-import resources.R
+import yo.app.R
 import rs.core.event.FunctionSignal
 import java.lang.ref.WeakReference
 
@@ -45,7 +45,7 @@ class AnimationHelper(view: View) {
         // A zero height means the view has not been laid out, so no animation starts and onShown
         // is not emitted.
         if (height == 0) {
-            Logger.log("AnimationHelper::", "expandView. Nothing to expand. Height is zero for %s", view)
+            Logger.log("AnimationHelper::", "expandView. Nothing to expand. Height is zero for $view")
             return
         }
         val animation = TranslateAnimation(0f, 0f, -height.toFloat(), 0f)

@@ -25,3 +25,10 @@ fun buildStationTitle(stationInfo: WeatherStation): CharSequence {
     sb.insert(0, LocaleManager.getString("Weather station") + ": ")
     return sb
 }
+
+/**
+ * The callers' name for [buildStationTitle].
+ */
+object StationTitleFormatter {
+    fun buildStationTitle(stationInfo: WeatherStation): CharSequence = app.ui.buildStationTitle(stationInfo)
+}

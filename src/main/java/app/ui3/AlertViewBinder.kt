@@ -30,19 +30,19 @@ object AlertViewBinder {
             setImageResource(iconId)
             // The background is tinted with the severity colour while the icon glyph is filtered
             // to white.
-            DrawableCompat.setTint(background, ColorUtils2.withAlpha(alertViewModel.severityColor))
-            setColorFilter(ColorUtils2.withAlpha(0xFFFFFF))
+            DrawableCompat.setTint(background, ColorUtils2.withAlpha(alertViewModel.getSeverityColor(), 1f))
+            setColorFilter(ColorUtils2.withAlpha(0xFFFFFF, 1f))
         }
 
         val predictionView = view.findViewById<ImageView>(ViewIds.alertLiveIcon)
         predictionView.apply {
             isVisible = alertViewModel.isLive()
-            setColorFilter(ColorUtils2.withAlpha(alertViewModel.defaultColor))
+            setColorFilter(ColorUtils2.withAlpha(alertViewModel.getDefaultColor(), 1f))
         }
 
         view.findViewById<TextView>(ViewIds.alertTime).apply {
             isVisible = true
-            text = alertViewModel.timeText
+            text = alertViewModel.getTimeText()
         }
     }
 }

@@ -19,8 +19,8 @@ class CityTitleFormatter(private val cityInfo: LocationInfo) {
 
     fun getCurrentTitle(): CharSequence {
         val builder = SpannableStringBuilder()
-        val currentProviderId = cityInfo.providerId("current")
-        val station = cityInfo.station
+        val currentProviderId = cityInfo.getProviderId("current")
+        val station = cityInfo.getStation()
         
         // A chosen station takes precedence over the current provider name.
         if (station != null) {
@@ -34,12 +34,12 @@ class CityTitleFormatter(private val cityInfo: LocationInfo) {
 
     fun getTitle(): CharSequence {
         val builder = SpannableStringBuilder()
-        val currentProviderId = cityInfo.providerId("current")
-        val forecastProviderId = cityInfo.providerId("forecast")
+        val currentProviderId = cityInfo.getProviderId("current")
+        val forecastProviderId = cityInfo.getProviderId("forecast")
         
         // "Default" alone is shown only when nothing is chosen; otherwise the result is "current /
         // forecast", e.g. a station with no forecast provider gives "<station> / Default".
-        if (currentProviderId == null && forecastProviderId == null && cityInfo.station == null) {
+        if (currentProviderId == null && forecastProviderId == null && cityInfo.getStation() == null) {
             builder.append(LocaleManager.getString("Default"))
         } else {
             builder.append(getCurrentTitle())
