@@ -2,6 +2,7 @@ package app.weather5
 
 import app.button.RsControl
 import app.weather2.WeatherIconCodes
+import app.weather2.WeatherIconPicker
 import app.weather2.WeatherState
 import landscape.LandscapeStage
 import app.analytics.Logger
@@ -21,7 +22,7 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
             _timestamp = value
             // Zero is still stored; it is only logged as an error.
             if (value == 0L) {
-                Logger.instance.log(IllegalStateException("value is 0"))
+                Logger.logException(IllegalStateException("value is 0"))
             }
         }
 
@@ -38,7 +39,7 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
         }
 
     fun applyWeather(weather: WeatherState, tomorrow: Boolean) {
-        val index = LandscapeStage.instance.skyModel.frameIndexFor(weather, tomorrow)
+        val index = WeatherIconPicker().iconCodeFor(weather, tomorrow)
         showFrame(index)
 
         val obs = weather.sky.reading
@@ -58,7 +59,7 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
 
         // The unsupported code and -1 hide the control and leave currentIndex and the textures as
         // they were.
-        val show = (index != WeatherIconCodes.getUnsupported()
+        val show = (index != WeatherIconCodes.unsupported
                 && index != -1)
         visible = show
         if (!show)
@@ -76,26 +77,26 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
             this.addChild(sprite)
             mainSprite = sprite
         } else {
-            sprite.texture = subTexture
+            sprite.setTexture(subTexture)
         }
         // Reset to opaque here; updateAlphas runs again below only for precipitation frames.
         sprite.alpha = 1f
 
         val isPrecipitation = WeatherIconCodes.isPrecipitation(index)
-        val isThunderStorm = index == WeatherIconCodes.getThunderstorm()
+        val isThunderStorm = index == WeatherIconCodes.thunderstorm
         // Non-thunderstorm precipitation icons draw a precipitation-cloud overlay on top; it is
         // created on first use and hidden for other frames.
         if (isPrecipitation && !isThunderStorm) {
             val cloudSprite = overlaySprite ?: run {
-                val s = subTextures[WeatherIconCodes.getPrecipitationCloud()]
+                val s = subTextures[WeatherIconCodes.precipitationCloud]
                 val sprite = TextureDisplayObject(s)
                 sprite.mode = 2
                 this.addChild(sprite)
                 overlaySprite = sprite
                 sprite
             }
-            val cloudIndex = WeatherIconCodes.getPrecipitationCloud()
-            cloudSprite.texture = subTextures[cloudIndex]
+            val cloudIndex = WeatherIconCodes.precipitationCloud
+            cloudSprite.setTexture(subTextures[cloudIndex])
             cloudSprite.visible = true
             updateAlphas()
         } else {
