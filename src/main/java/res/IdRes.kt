@@ -6,6 +6,12 @@ import yo.app.R
  * View ids the screens look up, as the resource build assigns them.
  */
 object IdRes {
+    /**
+     * The text of the weather provider list's error row (res.LayoutRes.c).
+     */
+    @JvmField
+    val r = R.id.mainui_error_text
+
     @JvmField
     val image = R.id.image
 

@@ -153,7 +153,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         val t = tween
         if (t == null) {
             // The first position is applied directly, later ones are animated.
-            val tween = ObjectTweens.obtainXTween(container)
+            val tween = ObjectTweens.xTween(container)
             tween.setDuration(500L)
             container.setX(g1)
             tween.addListener(tweenListener)
@@ -161,7 +161,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
             return
         }
 
-        t.setEndValue(g1)
+        t.setTarget(g1)
         // A running tween is cancelled and restarted toward the new end value.
         if (t.isRunning()) {
             t.cancel()
@@ -184,7 +184,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         button.onPress.remove(buttonHandler)
         screen.view.clientData.momentModel.moment.onChange.remove(liveHandler)
         val t2 = tween
-        t2?.end()
+        t2?.stop()
     }
 
     /**
@@ -209,7 +209,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         val liveManager = screen.view.clientData.getMomentController()
         // Live needs an unlocked moment, no pending live transition, style index other than 2 and
         // the debug flag off.
-        val isNowLive = !timeModel.isLocked() && !liveManager.isLiveTransitionPending() && screen.styleIndex != 2 && !DebugFlags.hideLiveButton
+        val isNowLive = !timeModel.isLocked() && !liveManager.isLiveTransitionPending && screen.styleIndex != 2 && !DebugFlags.hideLiveButton
         if (this.isLive == isNowLive) return
         this.isLive = isNowLive
 

@@ -40,7 +40,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val view = ViewUtils.getLayoutInflater(parent).inflate(LayoutIds.a, parent, false)
                 val holder = ProviderItemViewHolder(view)
                 // Tapping a provider row moves the single selection to that row.
-                holder.setClickListener(::selectAt)
+                holder.setClickListener { selectAt(it as Int) }
                 holder
             }
 
@@ -72,7 +72,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     val topDimen = if (position == 0) parent.context.resources.getDimensionPixelSize(
                         DimenRes.b
                     ) else parent.context.resources.getDimensionPixelSize(DimenRes.l)
-                    ViewCompat.G0(
+                    ViewCompat.setPaddingRelative(
                         view, dimen,
                         topDimen,
                         bottomDimen,
@@ -92,7 +92,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     val linkView = view.findViewById<TextView>(ViewIds.c)
                     // The link is hidden when the header is not expanded, but its text and click
                     // listener are still set below.
-                    ViewUtils.setVisible(linkView, headerItem.expanded)
+                    ViewUtils.setVisible(linkView, headerItem.isExpanded)
 
                     val spannableString = SpannableString(headerItem.subtitle)
                     spannableString.setSpan(
@@ -106,10 +106,10 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                     // The drawable, padding and tint are only applied when expanded, so a recycled
                     // view that was bound expanded keeps them after a collapsed bind.
-                    if (headerItem.expanded) {
+                    if (headerItem.isExpanded) {
                         val d =
                             ContextCompat.getDrawable(view.context, IconResources.q)
-                        TextViewCompat.k(linkView, d, null, null, null)
+                        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(linkView, d, null, null, null)
                         linkView.compoundDrawablePadding =
                             view.context.resources.getDimensionPixelSize(
                                 DimenRes.b
