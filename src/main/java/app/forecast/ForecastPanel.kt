@@ -144,7 +144,7 @@ class ForecastPanel(val location: Location3) : RsControl() {
     fun onKey(event: KeyEvent2) {
         val index = tiles.indexOf(selectedTile)
         // Left and right (key codes 21 and 22) move the selection one day.
-        val next = when (event.keyCode) {
+        val next = when (event.getKeyCode()) {
             21 -> index - 1
             22 -> index + 1
             else -> return

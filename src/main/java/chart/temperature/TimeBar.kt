@@ -153,9 +153,9 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
     fun mirrorX(x: Float): Float = if (isRtl) getWidth() - x else x
 
     fun onKey(e: KeyEvent2) {
-        if (e.action != 0) return
+        if (e.getAction() != 0) return
         // Key codes 21 and 22 are left and right.
-        val direction = when (e.keyCode) {
+        val direction = when (e.getKeyCode()) {
             21 -> -1
             22 -> 1
             else -> return
