@@ -45,9 +45,9 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
         val owner = window.fragment
         val context = owner.requireActivity()
         val dialog =
-            AlarmPermissionDialog.create2(
+            AlarmPermissionDialog.create(
                 activity = context,
-                openSettings = {
+                callback = {
                     openAlarmPermissionSettings(context)
                 }
             )

@@ -29,7 +29,7 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
     }
 
     override fun onLaunch() {
-        val dialog = host.window.nativeUi.promo
+        val dialog = host.window.nativeUi.getModel()
         dialog.setSubtitle(LocaleManager.getString("Temperature in Status Bar"))
         val builder = SpannableStringBuilder()
         builder.append(LocaleManager.getString("Allow YoWindow to show notifications"))
@@ -85,7 +85,7 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
     private fun showNotificationHelp() {
         val activity = (host as StartupPromoChooser).mainFragment.requireActivity()
         val dialog = NotificationPermissionDialog(activity)
-        dialog.show2()
+        dialog.show()
     }
 
     companion object {

@@ -23,7 +23,7 @@ class TemperatureNotificationStep(host: StartupPromoChooser): TimedGuide(host) {
 
     private fun showReminderDialog() {
         val window = host.window as AndroidWindow
-        val context = window.hostContext
+        val context = window.context
         val dialog = createReminderDialog(context) { onReminderDismissed(this) }.create()
         dialog.show()
     }
