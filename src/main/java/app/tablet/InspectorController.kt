@@ -46,7 +46,7 @@ class InspectorController(
     private var addedToStage = false
 
     val inspectorPanel = InspectorFolder(inspector, temperatureIndicator)
-    private var timeModel: MomentModel = screen.view.rootModel().momentModel
+    private var timeModel: MomentModel = screen.view.clientData.momentModel
     private val interpolator = EasingInterpolator()
 
     init {

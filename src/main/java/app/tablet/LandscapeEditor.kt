@@ -56,10 +56,10 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         val restoreBtn = RsButton()
         restoreBtn.setMotionConsumed(true)
         restoreBtn.initialize()
-        restoreBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
+        restoreBtn.ensureLabel().setStyle(lo.smallFontStyle)
         val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
-        val texture = LandscapeStage.instance.atlas.getTexture("undo")
+        val texture = LandscapeStage.instance.atlas.createSprite("undo")
         restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
         restoreBtn.content = texture
@@ -74,7 +74,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveBtn.setMotionConsumed(true)
         saveBtn.setName("action-button")
         saveBtn.initialize()
-        saveBtn.ensureLabel().setStyle(lo.getSmallFontStyle())
+        saveBtn.ensureLabel().setStyle(lo.smallFontStyle)
         val ds = screen.hudReadConflict
         saveBtn.dataSource = ds
         saveBtn.labelAlign = 0
@@ -115,12 +115,12 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
 
     private val landscapeController: LandscapeTouchController
         get() {
-            return host.landscapeController
+            return host.controller
         }
 
     val host: ScreenController
         get() {
-            return screen.host
+            return screen.landscapeNest
         }
 
     val landscape: Landscape
@@ -170,10 +170,10 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
      */
     private fun updateVisibility() {
         var visible =
-            landscapeController.isRunning ||
-            landscapeController.isTransformActive ||
-            restoreButton.getState() == 2 ||
-            saveButton.getState() == 2
+            landscapeController.isRunning() ||
+            landscapeController.isTransformActive() ||
+            restoreButton.state == 2 ||
+            saveButton.state == 2
         if (visible && screen.styleIndex != 0) {
             visible = false
         }
@@ -225,7 +225,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         f as RsButton
         // Visibility is rechecked only on state 1, so a button still held in state 2 keeps the
         // panel up.
-        if (f.getState() == 1) {
+        if (f.state == 1) {
             updateVisibility()
         }
     }
