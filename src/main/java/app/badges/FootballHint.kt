@@ -58,7 +58,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         context = view.getModel().momentModel
         val uiManager = view.getRenderer().getUiManager()
         val scale = uiManager.getDpiScale()
-        ball = Sprite(atlas.getTexture("soccer-ball"))
+        ball = Sprite(atlas.requireRegion("soccer-ball"))
         ball.setName("ball")
         // The pivot is set in unscaled units, dividing by the current scale, so the ball spins
         // around its centre.

@@ -140,7 +140,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         val spinners = ArrayList<Spinner>()
         for (i in 0..2) {
             val spinner = Spinner()
-            val ball = TextureDisplayObject(atlas.getTexture("soccer-ball"))
+            val ball = TextureDisplayObject(atlas.requireRegion("soccer-ball"))
             // The pivot is divided by the scale because width already includes the display scale.
             // The pivot is set before setScale, so it stays at the texture centre.
             ball.setPivotX(ball.width / 2f / ball.scale)
@@ -391,7 +391,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
     private fun spawnBall() {
         val atlas = LandscapeStage.getInstance().atlas
-        var ball = TextureDisplayObject(atlas.getTexture("soccer-ball"))
+        var ball = TextureDisplayObject(atlas.requireRegion("soccer-ball"))
         ball.setPivotX(ball.width / 2f / ball.scale)
         ball.setPivotY(ball.height / 2f / ball.scale)
 
@@ -548,7 +548,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         timer.tickEvent.add(timerListener)
         timer.start()
 
-        val footDisplay = TextureDisplayObject(atlas.getTexture("soccer-shoe"))
+        val footDisplay = TextureDisplayObject(atlas.requireRegion("soccer-shoe"))
         run {
             val footDisplay = footDisplay
             footDisplay.setInteractive(false)

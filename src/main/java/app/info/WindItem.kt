@@ -60,7 +60,7 @@ class WindItem : InspectorPart() {
         txt = factory.createTextFieldWithDefaultManager(inspector.fontStyle)
         txt.alignment = 0
         container.addChild(txt)
-        val arrowTex = LandscapeStage.getInstance().atlas.getTexture("arrow1")
+        val arrowTex = LandscapeStage.getInstance().atlas.createSprite("arrow1")
         arrowTex.setMode(2)
         arrow = RotatableImage(arrowTex)
         // The starting angle is 0.5235988 rad, which is π/6 or 30 degrees.

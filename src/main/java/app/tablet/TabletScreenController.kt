@@ -216,7 +216,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         var button: RsButton = RsButton()
         button.setStyleName("round-button")
         button.initialize()
-        val reloadTexture = atlas.getTexture("reload")
+        val reloadTexture = atlas.requireRegion("reload")
         button.content = TextureDisplayObject(reloadTexture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
@@ -227,7 +227,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button = RsButton()
         button.setStyleName("round-button")
         button.initialize()
-        var texture = atlas.getTexture("tv-settings")
+        var texture = atlas.requireRegion("tv-settings")
         button.content = TextureDisplayObject(texture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
@@ -254,7 +254,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             val egg = RsButton()
             egg.setStyleName("round-button")
             egg.initialize()
-            val eggTexture = atlas.getTexture("egg")
+            val eggTexture = atlas.requireRegion("egg")
             egg.content = TextureDisplayObject(eggTexture)
             egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
@@ -266,7 +266,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             val menu = RsButton()
             menu.setStyleName("round-button")
             menu.initialize()
-            texture = atlas.getTexture("ic_more_vert_white_24dp")
+            texture = atlas.requireRegion("ic_more_vert_white_24dp")
             menu.content = TextureDisplayObject(texture)
             menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
