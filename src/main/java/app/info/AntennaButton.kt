@@ -101,7 +101,7 @@ class AntennaButton : InspectorPart() {
             // Presses do nothing while the inspector is not interactive or the weather has no
             // link.
             if (!inspector.isInteractive) return
-            val link = inspector.model.weather.link ?: return
+            val link = inspector.momentModel.weather.link ?: return
             val url = link.getUrl()
             // The URL is opened in a posted task, not inside the press handler.
             Clock.getThreadController().post { openUrl(url) }

@@ -54,12 +54,12 @@ class MoonPhaseItem : InspectorPart() {
     override fun updateValues() {
         val s = LocaleManager.getString("Moon Phase")
         // The phase is scaled by 100 and rounded, so 0.456 becomes "46%".
-        val percent = (inspector.model.moon.getState().phase * 100f).roundToInt()
+        val percent = (inspector.momentModel.moon.getState().phase * 100f).roundToInt()
         val value = "$percent%"
         val label = s + " " + value
         text.text = label
         // The arrow is set to -155 degrees when waning and -25 otherwise, converted to radians.
-        val angle = (if (inspector.model.astro.isMoonWaning()) -155f else -25f) * PI / 180
+        val angle = (if (inspector.momentModel.astro.isMoonWaning()) -155f else -25f) * PI / 180
         arrow.angle = angle.toFloat()
         container.invalidate()
         applyColors()

@@ -66,7 +66,7 @@ class PressureItem : InspectorPart() {
     override fun updateValues() {
         val stage = LandscapeStage.getInstance()
         val forecastModel = stage.getForecastModel()
-        val pressureWeather = inspector.model.weather
+        val pressureWeather = inspector.momentModel.weather
         val present = pressureWeather.pressure
         val s = LocaleManager.getString("Pressure")
         var visible = pressureWeather.hasData

@@ -39,7 +39,7 @@ open class GameLauncher(val view: YoGlView) {
         override fun onEvent(value: Any?) {
             val screen = view.screen
             screen.mainPanel.setInputBlocked(true)
-            screen.getEventBox().setInputBlocked(true)
+            screen.eventBox.setInputBlocked(true)
             val runnable = game ?: throw IllegalStateException("Required value was null.")
             runnable.execute(disposeGameAction)
             Clock.mainThread().post {
@@ -86,8 +86,8 @@ open class GameLauncher(val view: YoGlView) {
 
         val screen = view.screen
         screen.mainPanel.setInputBlocked(false)
-        screen.getEventBox().setInputBlocked(false)
-        screen.openLandscapeMenu(game)
+        screen.eventBox.setInputBlocked(false)
+        screen.addGame(game)
 
         game.events.addListener(gameStartListener)
         game.start()
