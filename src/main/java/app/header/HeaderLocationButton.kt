@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.SkinnedContainer as BaseButton
 import runtime.Clock
-import telemetry.Analytics
+import app.analytics.Analytics2 as Analytics
 import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
@@ -100,13 +100,13 @@ class HeaderLocationButton(
         YoModel.locationManager.onChange.remove(locationListener)
     }
 
-    val locationModel: YoGlView get() = this.header.screen.glView
+    val locationModel: YoGlView get() = this.header.screen.view
 
     init {
         val stageModel = locationModel.stage
         val landscapeContext = stageModel.manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().getSpriteTree()
+        val atlas = LandscapeStage.getInstance().uiAtlas
 
         setName("location-button")
         isInteractive = true
@@ -301,7 +301,7 @@ class HeaderLocationButton(
     Children layout
     searchIcon                 |	geoLocationIcon     (title (summary)?  )
      */
-    override fun layoutChildren() {
+    override fun layoutWithoutContent() {
         // A zero width means the button has not been sized yet, so layout is skipped.
         if (width == 0f) {
             return
@@ -467,9 +467,9 @@ class HeaderLocationButton(
     override fun doMotion(e: InputEvent) {
         if (!isInteractive) return
         when {
-            e.isDown() -> onMotionDown()
-            e.isMove() -> onMotionMove()
-            e.isUp() -> onMotionUp(e)
+            e.isStart() -> onMotionDown()
+            e.isSecondary() -> onMotionMove()
+            e.isEnd() -> onMotionUp(e)
         }
     }
 

@@ -117,7 +117,7 @@ class HeaderMenuController(private val header: HeaderBar) {
         val stageModel = header.model.getRootView()
         val landscapeContext = stageModel.requireStage().manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().getSpriteTree()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         // In mode 2 the menu button is hidden but still configured and wired.
         if (header.model.getMode() == 2) {
             findMenuButton().setVisible(false)
