@@ -146,7 +146,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
 
     private fun attach() {
         val screen = this.view()
-        val scale = screen.requireStage().rect.scale
+        val scale = screen.requireStage().manager.scale
         val button = this.getButton()
         // Throws ClassCastException unless the up skin is an AlphaSkin; refreshed here and reset
         // in detach.
@@ -155,12 +155,12 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         tooltip = Tooltip()
         // addOnce means a tooltip reports its close at most once.
         tooltip.onClose.addOnce(this.timerListener2)
-        tooltip.setMessageText(this.title)
-        tooltip.setHideDelay(10000L)
+        tooltip.setText(this.title)
+        tooltip.setTimeout(10000L)
         // 250 is scaled by the stage scale, e.g. scale 2 gives 500.
         tooltip.setMaxWidth(scale * 250f)
         tooltip.setTarget(button)
-        tooltip.open()
+        tooltip.forceShow()
         screen.addChild(tooltip)
         val bounds = globalBoundsOf(button)
         tooltip.positionAt(bounds)
