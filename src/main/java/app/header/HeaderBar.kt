@@ -106,14 +106,14 @@ class HeaderBar(
      */
     override fun doStageAdded() {
         switchMode()
-        modeHolder.pauseSignal.add(::onWindowModeChange)
-        screen.controller.panController.onStateChange.add(::onPanStateChange)
+        modeHolder.getOnWindowModeChange().add(::onWindowModeChange)
+        screen.landscapeNest.controller.transformChanged.listen(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        modeHolder.pauseSignal.remove(::onWindowModeChange)
-        screen.controller.panController.onStateChange.remove(::onPanStateChange)
+        modeHolder.getOnWindowModeChange().remove(::onWindowModeChange)
+        screen.landscapeNest.controller.transformChanged.unlisten(::onPanStateChange)
         super.doStageRemoved()
     }
 
@@ -147,7 +147,7 @@ class HeaderBar(
                 titleChild.initialize()
                 titleChild.labelAlign = if (!DeviceInfo.isWideLayout()) 1 else 0
                 val label = titleChild.ensureLabel()
-                label.setText(editLandscapeController.glTitle ?: "?")
+                label.setText(editLandscapeController.getGlTitle() ?: "?")
                 replaceTitleView(titleChild)
             }
             AppWindow.WindowMode.REGULAR -> {
@@ -295,6 +295,11 @@ class HeaderBar(
         this.trailingInset = trailing
     }
 
+    /**
+     * The location title shown in regular mode.
+     */
+    fun getTitleButton(): HeaderLocationButton = regularTitle
+
     fun replaceTitleView(title: RsControl?) {
         // The title is inserted just above the skin so that it draws over the background. With no
         // skin it goes to index 0.
@@ -327,8 +332,8 @@ class HeaderBar(
         // The first button's label shows in edit mode when the up button is requested, or at any
         // time while panning.
         firstButton.labelVisible = (
-            modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton
-                    || screen.controller.panController.isPanning()
+            modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()
+                    || screen.landscapeNest.controller.isTransformActive()
         )
     }
 
@@ -340,10 +345,10 @@ class HeaderBar(
         // only refreshed while it is visible.
         threadController.post {
             if (bar.isDisposed()) return@post
-            val visible = bar.editLandscapeController.showTitle
+            val visible = bar.editLandscapeController.getShowTitle()
             titleButton.setVisible(visible)
             if (titleButton.isVisible()) {
-                val title = bar.editLandscapeController.glTitle
+                val title = bar.editLandscapeController.getGlTitle()
                 val label = titleButton.ensureLabel()
                 label.setText(title ?: "?")
                 titleButton.scheduleUpdate()

@@ -8,6 +8,7 @@ import app.text.TextFieldFactory
 import device.DeviceInfo
 import landscape.LandscapeStage
 import rs.core.event.Event
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayUtil
@@ -15,7 +16,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.SkinnedContainer as BaseButton
 import runtime.Clock
-import telemetry.Analytics
+import app.analytics.Analytics2 as Analytics
 import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
@@ -38,6 +39,12 @@ class HeaderLocationButton(
     private var typeName = "HeaderLocationButton"
     private var maxWidth = Float.NaN
     private var initPending = true
+
+    /**
+     * Emits an [Event] on each tap of the title, before the search opens.
+     */
+    @JvmField
+    val onAction = FunctionSignal()
     private val colorListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onThemeChanged()
@@ -76,6 +83,10 @@ class HeaderLocationButton(
         if (this.highlighted) {
             exitHighlight()
         }
+        // A listener that consumes the action keeps the search closed.
+        val action = Event("action")
+        onAction.emit(action)
+        if (action.consumed) return
         // Search opens on a later tick and is dropped if the button was disposed in between.
         Clock.getThreadController().post { requestSearch() }
     }
@@ -89,13 +100,13 @@ class HeaderLocationButton(
         YoModel.locationManager.onChange.remove(locationListener)
     }
 
-    val locationModel: YoGlView get() = this.header.screen.glView
+    val locationModel: YoGlView get() = this.header.screen.view
 
     init {
         val stageModel = locationModel.stage
         val landscapeContext = stageModel.manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().getSpriteTree()
+        val atlas = LandscapeStage.getInstance().uiAtlas
 
         setName("location-button")
         isInteractive = true
@@ -119,7 +130,7 @@ class HeaderLocationButton(
         // Listener registration is posted to the Clock thread, and doDispose posts the removal
         // there too, so both run on one thread.
         Clock.getThreadController().post { registerLocationListener() }
-        locationModel.getLocationController().getLocation().onChange.subscribe(skinListener)
+        locationModel.clientData.location.onChange.subscribe(skinListener)
         // The first region refresh is deferred and skipped if the button is disposed before it
         // runs.
         Clock.getThreadController().post {
@@ -218,7 +229,7 @@ class HeaderLocationButton(
 
     private fun updateContent() {
         val locationModel = locationModel
-        val location = locationModel.getLocationController().getLocation()
+        val location = locationModel.clientData.location
         // The layout requires location info, so missing info fails here instead of drawing an
         // empty header.
         val info = location.getInfo() ?: throw IllegalStateException("Required value was null.")
@@ -290,7 +301,7 @@ class HeaderLocationButton(
     Children layout
     searchIcon                 |	geoLocationIcon     (title (summary)?  )
      */
-    override fun layoutChildren() {
+    override fun layoutWithoutContent() {
         // A zero width means the button has not been sized yet, so layout is skipped.
         if (width == 0f) {
             return
@@ -449,16 +460,16 @@ class HeaderLocationButton(
         val landscapeContext = locationModel.stage.manager
         landscapeContext.changeEvent.remove(colorListener)
         Clock.getThreadController().post { unregisterLocationListener() }
-        locationModel.getLocationController().getLocation().onChange.unsubscribe(skinListener)
+        locationModel.clientData.location.onChange.unsubscribe(skinListener)
         super.doDispose()
     }
 
     override fun doMotion(e: InputEvent) {
         if (!isInteractive) return
         when {
-            e.isDown() -> onMotionDown()
-            e.isMove() -> onMotionMove()
-            e.isUp() -> onMotionUp(e)
+            e.isStart() -> onMotionDown()
+            e.isSecondary() -> onMotionMove()
+            e.isEnd() -> onMotionUp(e)
         }
     }
 

@@ -46,7 +46,7 @@ class InspectorController(
     private var addedToStage = false
 
     val inspectorPanel = InspectorFolder(inspector, temperatureIndicator)
-    private var timeModel: MomentModel = screen.view.rootModel().momentModel
+    private var timeModel: MomentModel = screen.view.clientData.momentModel
     private val interpolator = EasingInterpolator()
 
     init {
@@ -176,6 +176,11 @@ class InspectorController(
         }
         screen.refreshLayout()
     }
+
+    /**
+     * Applies the screen's style index (the HUD restyles every controller on a change).
+     */
+    fun updateStyle() = applyButtonState()
 
     private fun applyButtonState() {
         val momentModel = timeModel

@@ -100,6 +100,16 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
 
     fun isFocused(): Boolean = focused
 
+    /**
+     * Open is the expanded bar: the hours from the shown hour on.
+     */
+    fun isOpen(): Boolean = isExpanded
+
+    fun open() {
+        isExpanded = true
+        invalidate()
+    }
+
     val isRtl: Boolean
         get() = LocaleManager.rtlLayout
 
@@ -143,9 +153,9 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
     fun mirrorX(x: Float): Float = if (isRtl) getWidth() - x else x
 
     fun onKey(e: KeyEvent2) {
-        if (e.action != 0) return
+        if (e.getAction() != 0) return
         // Key codes 21 and 22 are left and right.
-        val direction = when (e.keyCode) {
+        val direction = when (e.getKeyCode()) {
             21 -> -1
             22 -> 1
             else -> return
