@@ -4,10 +4,11 @@
 package billing
 
 import rs.core.task.CallbackTask
+import rs.lib.android.billing.IAndroidBillingService
 import rs.core.task.Task2
 import yo.lib.mp.model.billing.BillingServiceFactory
 
-class StandInBillingService(id: String) : BillingService(id) {
+class StandInBillingService(id: String) : BillingService(id), IAndroidBillingService {
     private var testPurchases: List<Purchase> = emptyList()
     var isConnected = false
         private set

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.ad.RewardedVideo
+import ads.RewardedVideo
 import color.ColorUtils2
 import device.DeviceInfo
 import pelbevik.IconResources

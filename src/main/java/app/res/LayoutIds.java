@@ -29,6 +29,7 @@ public abstract class LayoutIds {
      * Layouts of the landscape card and the organizer, by their resource names.
      */
     public static int landscape_card = R.layout.landscape_card;
+    public static int landscape_card_header = R.layout.landscape_card_header;
     public static int categoryActions = R.layout.landscape_category_actions;
 
     /** A row of the list dialogs: an icon and a text. */

@@ -47,20 +47,20 @@ import app.res.DimensionIds
 import app.res.LayoutIds
 import app.res.StringIds
 import app.res.ViewIds
-import cardstate.ActivityRequest
+import navigation.ActivityResultEvent as ActivityRequest
 import navigation.ActivityResultEvent
-import cardstate.ButtonState
+import app.ui.items.ParameterItem as ButtonState
 import app.ui.DeniedEvent
 import loading.LoadState
 import ui.MessageEvent
 import options.SwitchState
 import app.serverinfo.CoverFragment
-import cardview.FooterView
+import app.serverinfo.ErrorViewHolder as FooterView
 import app.serverinfo.FooterViewAdapter
 import cardview.HeaderView
 import cardview.HeaderViewAdapter
 import app.serverinfo.LandscapeShareController
-import cardview.PlaceholderViewAdapter
+import app.serverinfo.PlaceholderAdapter as PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
 import comments.ui.CommentItem as CommentsAdapterItem
@@ -95,7 +95,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Point2
 import app.debug.OverflowMenuAdapter
 import app.debug.ShareIntentTask
-import share.ShareIntentTasks
+import app.debug.ShareController as ShareIntentTasks
 import app.debug.SurpriseMenu
 import app.store.StoreLauncher
 import app.system.SystemContext
@@ -160,18 +160,18 @@ class LandscapeCardFragment : BaseFragment() {
 
         orientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.confirmDialogRequest.addObserver { showConfirmDialog(it) }
-        viewModel.setOnProgressChange { onProgressChanged(it) }
-        viewModel.setOnFinish { onFinishRequest(it) }
-        viewModel.setOnToast { onMessageEvent(it) }
-        viewModel.choiceDialogRequest.addObserver { showChoiceDialog(it) }
-        viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+        viewModel.deleteConfirmEvent.addListener { showConfirmDialog(it) }
+        viewModel.onProgressViewVisibilityChanged = { onProgressChanged(it) }
+        viewModel.onFinish = { onFinishRequest(it) }
+        viewModel.onShowToast = { onMessageEvent(it) }
+        viewModel.messageEvent.addListener { showChoiceDialog(it) }
+        viewModel.rewardedVideoStarter = { onUnlockClick() }
 
         val activity = requireActivity()
 
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
-        coverViewModel.message.addObserver { onCoverTitleChanged(it) }
+        coverViewModel.photoAuthor.addObserver { onCoverTitleChanged(it?.toString()) }
         coverViewModel.isCoverInfoVisible.addObserver { onCoverFlagChanged(it) }
         coverViewModel.isFooterVisible.addObserver { setFooterVisible(it) }
 
@@ -179,7 +179,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         setMenuFlag(true)
 
-        viewModel.setOnStartActivity { startActivityRequest(it) }
+        viewModel.onEditLandscape = { startActivityRequest(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -187,22 +187,22 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         menu.clear()
-        val state = viewModel.actionModeState.value as ActionModeState
+        val state = viewModel.optionsEvent.value
 
         val context = requireActivity()
-        for (action in state.actions.items.filter { it.isPrimary }) {
+        for (action in state.actions.getActions().filter { it.checked }) {
             val menuItem = menu.add(0, action.id, 1, action.title)
-            menuItem.icon = DrawableUtils.getTintedDrawable(context, ListDialogs.getActionIcon(action.id), -0x1)
+            menuItem.icon = DrawableUtils.getTintedDrawable(context, ListDialogs.getActionIconRes(action.id), -0x1)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
 
-        for (action in state.actions.items.filter { !it.isPrimary }) {
+        for (action in state.actions.getActions().filter { !it.checked }) {
             val menuItem = menu.add(0, action.id, 1, action.title)
-            menuItem.icon = DrawableUtils.getTintedDrawable(context, ListDialogs.getActionIcon(action.id), ContextCompat.getColor(requireContext(), ColorRes.menu_icon_tint))
+            menuItem.icon = DrawableUtils.getTintedDrawable(context, ListDialogs.getActionIconRes(action.id), ContextCompat.getColor(requireContext(), ColorRes.menu_icon_tint))
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
-        ActionMenuItemFactory.styleMenu(menu)
+        ActionMenuItemFactory.showOptionalIcons(menu)
         tintToolbarChildren()
     }
 
@@ -242,8 +242,8 @@ class LandscapeCardFragment : BaseFragment() {
 
         val footerAdapter = FooterViewAdapter()
         footerAdapter.setHasStableIds(true)
-        footerAdapter.setListener(object : FooterView.Listener {
-            override fun onRetryClick() {
+        footerAdapter.setRetryListener(object : FooterView.RetryListener {
+            override fun onRetry() {
                 commentsViewModel.retry()
             }
         })
@@ -261,7 +261,7 @@ class LandscapeCardFragment : BaseFragment() {
         // one. For example, 2000 / 150 + 1 gives 14 rows. onCommentsLoaded clears them.
         if (shouldScrollToComments) {
             val placeholderHeight = resources.getDimensionPixelSize(DimensionIds.comment_placeholder_height)
-            placeholderAdapter.setCount(resources.displayMetrics.heightPixels / placeholderHeight + 1)
+            placeholderAdapter.setItemCount(resources.displayMetrics.heightPixels / placeholderHeight + 1)
         }
 
         return rootView
@@ -270,14 +270,14 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.landscapeItem.addObserver { item -> onCoverDataChanged(item) }
-        viewModel.setOnUnlockPanelChange { updateEmptyState(it) }
-        viewModel.setOnActionButtonChange { updateActionButton(it) }
-        viewModel.setOnSecondaryButtonChange { updateSecondaryButton(it) }
-        viewModel.setOnManifestLoaded { onManifestLoaded(it) }
+        viewModel.onVideoSectionUpdated = { updateEmptyState(it) }
+        viewModel.onOpenButtonUpdated = { updateActionButton(it) }
+        viewModel.onUnlockButtonUpdated = { updateSecondaryButton(it) }
+        viewModel.onManifestLoaded = { onManifestLoaded(it) }
         val bundle = requireArguments()
-        viewModel.setArguments(ControllerArguments(BundleUtils.toMap(bundle)))
-        viewModel.bindingDialogViewModel.show.addObserver(DialogShowChangeRefAlt(this))
-        viewModel.bindingDialogViewModel.selectedId.addObserver(BindingChangeRefAlt(this))
+        viewModel.onViewCreated(ControllerArguments(BundleUtils.toMap(bundle)))
+        viewModel.geoBindingViewModel.show.addObserver(DialogShowChangeRefAlt(this))
+        viewModel.geoBindingViewModel.selectedId.addObserver(BindingChangeRefAlt(this))
         // With no landscape item, the child fragments are never added. Later lookups by tag, such
         // as replyFragment and commentsFragment, would then fail their casts.
         val options = viewModel.landscapeItem.value ?: return
@@ -285,9 +285,9 @@ class LandscapeCardFragment : BaseFragment() {
         // only on the first creation.
         if (savedInstanceState == null) {
             val serverInfo = ServerInfoFragment.newInstance(options)
-            childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").j()
+            childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(options.shortId, commentHex)
-            childFragmentManager.beginTransaction().add(comments, "CommentsFragment").j()
+            childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
             comments.setOnLoadingStatusChange { onCommentLoadingStatus(it) }
             comments.setOnError { onCommentErrorChanged(it) }
             val edit = CommentEditFragment()
@@ -331,7 +331,7 @@ class LandscapeCardFragment : BaseFragment() {
      * resources.
      */
     private val isPortrait: Boolean
-        get() = DeviceInfo.isTablet() || DeviceInfo.isTv() || SystemContext.get().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        get() = DeviceInfo.isTablet() || DeviceInfo.isTv() || SystemContext.get().getContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     override fun onDestroyView() {
         alertDialog?.let {
@@ -356,8 +356,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoHelper?.dispose()
         rewardedVideoHelper = null
-        viewModel.bindingDialogViewModel.show.removeObserver(BindingDialogShowChangeRef(this))
-        viewModel.bindingDialogViewModel.selectedId.removeObserver(BindingChangeRef(this))
+        viewModel.geoBindingViewModel.show.removeObserver(BindingDialogShowChangeRef(this))
+        viewModel.geoBindingViewModel.selectedId.removeObserver(BindingChangeRef(this))
         viewModel.landscapeItem.removeObserver(LandscapePropertiesRef(this))
         viewModel.dispose()
         headerView = null
@@ -414,11 +414,11 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.onLicenseUpdated()
     }
 
     override fun consumesBackPress(): Boolean {
-        if (viewModel.onBackPressed()) return true
+        if (viewModel.confirmDiscardChanges()) return true
         return super.consumesBackPress()
     }
 
@@ -427,8 +427,8 @@ class LandscapeCardFragment : BaseFragment() {
      * itself is destroyed.
      */
     override fun onReleaseResources() {
-        coverViewModel.isLoading.removeAllListeners()
-        coverViewModel.isLoaded.removeAllListeners()
+        coverViewModel.loadingState.removeAllListeners()
+        coverViewModel.readyState.removeAllListeners()
         if (this::commentsViewModel.isInitialized) {
             commentsViewModel.isSignedIn.removeObserver(loginStateObserver)
         }
@@ -490,10 +490,10 @@ class LandscapeCardFragment : BaseFragment() {
         p(LOG_TAG, "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible")
         headerView = view
         val options = viewModel.landscapeItem.value ?: return
-        ViewUtils.setVisibleOrInvisible(commentEditContainer, options.isCommentable() && StoreConfig.isCommentsEnabled())
+        ViewUtils.setVisibleOrInvisible(commentEditContainer, options.showComments && StoreConfig.isCommentsEnabled())
         setupToolbar()
         setupCover(view)
-        setTitle(viewModel.title)
+        setActivityTitle(viewModel.title)
         bindSurpriseSwitches(viewModel.landscapeItem.value)
         invalidateMenu()
 
@@ -523,15 +523,15 @@ class LandscapeCardFragment : BaseFragment() {
         signInViewModel.setOnProgressChange { setLogoutEnabled(!it) }
 
         bindingProperty = view.findViewById(ViewIds.binding_property)
-        if (viewModel.isBindingVisible()) {
+        if (viewModel.isGeoLocation()) {
             bindPropertyView()
         }
         setupServerInfo(view)
-        if (options.isCommentable() && StoreConfig.isCommentsEnabled()) {
+        if (options.showComments && StoreConfig.isCommentsEnabled()) {
             commentEditFragment.onViewCreated(commentEditContainer)
         }
         initComments()
-        viewModel.onHeaderReady()
+        viewModel.refreshButtons()
     }
 
     private val commentEditContainer: View
@@ -546,8 +546,8 @@ class LandscapeCardFragment : BaseFragment() {
     private val commentEditFragment get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
 
     private fun setupServerInfo(view: View) {
-        if (!viewModel.isServerInfoVisible()) return
-        val inflater = ViewUtils.getLayoutInflater(view)
+        if (!viewModel.isRemoteOrNative()) return
+        val inflater = LayoutInflater.from(view.context)
         val serverInfoView = inflater.inflate(LayoutIds.server_info, this.view as ViewGroup, false) as ViewGroup
         view.findViewById<ViewGroup>(ViewIds.server_info_container).addView(serverInfoView)
         serverInfoFragment.attach(serverInfoView)
@@ -555,7 +555,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun initComments() {
         val options = viewModel.landscapeItem.value ?: return
-        if (options.isCommentable() && StoreConfig.isCommentsEnabled()) {
+        if (options.showComments && StoreConfig.isCommentsEnabled()) {
             attachComments()
         }
     }
@@ -642,7 +642,7 @@ class LandscapeCardFragment : BaseFragment() {
      * of the header from registering it twice.
      */
     private fun setupCover(view: View) {
-        coverViewModel.isLoading.removeListener(coverLoadingObserver)
+        coverViewModel.loadingState.removeListener(coverLoadingObserver)
         val coverImageLoader = this.coverImageLoader
         coverImageLoader?.dispose()
         if (isPortrait) {
@@ -656,13 +656,13 @@ class LandscapeCardFragment : BaseFragment() {
         FragmentUtils.removeFragment(childFragmentManager, "CoverFragment")
         val options = viewModel.landscapeItem.value ?: return
         val coverFragment = CoverFragment.newInstance(options)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").j()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
         val coverProgressView = ViewUtils.getLayoutInflater(container).inflate(LayoutIds.cover_progress, container, false)
         container.findViewById<ViewGroup>(ViewIds.cover_progress_container).addView(coverProgressView)
         container.setOnClickListener { onCoverClick() }
         coverFragment.setProgressView(coverProgressView)
-        coverViewModel.isLoading.addListener(coverLoadingObserver)
-        coverViewModel.isLoaded.addListener(coverLoadedObserver)
+        coverViewModel.loadingState.addListener(coverLoadingObserver)
+        coverViewModel.readyState.addListener(coverLoadedObserver)
     }
 
     private fun bindLandscapeCover() {
@@ -741,20 +741,20 @@ class LandscapeCardFragment : BaseFragment() {
     private fun bindPropertyView() {
         val topBottomPadding = resources.getDimensionPixelSize(DimenRes.content_padding)
         bindingProperty.setTopBottomPadding(topBottomPadding)
-        bindingProperty.setTitle(viewModel.bindingDialogViewModel.title)
-        ViewUtils.setVisible(bindingProperty, viewModel.isBindingVisible())
-        val selectedItem = viewModel.bindingDialogViewModel.findSelectedItem()
-        bindingProperty.setSummary(selectedItem.label)
+        bindingProperty.setTitle(viewModel.geoBindingViewModel.title)
+        ViewUtils.setVisible(bindingProperty, viewModel.isGeoLocation())
+        val selectedItem = viewModel.geoBindingViewModel.findSelectedItem()
+        bindingProperty.setSummary(selectedItem.title)
         bindingProperty.setOnClickListener { onPropertyClick() }
     }
 
     private fun onPropertyClick() {
-        viewModel.bindingDialogViewModel.show.value = true
+        viewModel.geoBindingViewModel.show.value = true
     }
 
     internal fun updateBindingSummary(id: String?) {
-        val selectedItem = viewModel.bindingDialogViewModel.items.firstOrNull { it.id == id }
-        bindingProperty.setSummary(selectedItem?.label)
+        val selectedItem = viewModel.geoBindingViewModel.items.firstOrNull { it.id == id }
+        bindingProperty.setSummary(selectedItem?.title)
     }
 
     private fun showSurpriseMenu() {
@@ -763,18 +763,18 @@ class LandscapeCardFragment : BaseFragment() {
         val children = options.info?.manifest?.surpriseMenuUi?.children ?: return
         for (item in children) {
             val listItem = ListItem(item.id, null, LocaleManager.get(item.label))
-            listItem.emoji = item.emoji
+            listItem.summary = item.emoji
             itemList.add(listItem)
         }
         val activity = requireActivity()
         val adapter = OverflowMenuAdapter(activity, itemList)
-        val dialog = SurpriseMenu.create(activity, adapter) { index -> onSurpriseItemChosen(children, index) }
+        val dialog = SurpriseMenu.createDialog(activity, adapter) { index -> onSurpriseItemChosen(children, index) }
         dialog.show()
     }
 
     private fun onSurpriseItemChosen(children: List<LandscapeSurpriseMenuItem>, which: Int) {
         val id = children[which].id
-        viewModel.onSurpriseItemSelected(id)
+        viewModel.onSurpriseSelected(id)
     }
 
     private val landscapeInfo: LandscapeInfo
@@ -782,7 +782,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareCompleted(job: ShareIntentTask, e: TaskEvent) {
         ViewUtils.setVisible(progressView, false)
-        val intent = job.resultIntent ?: return
+        val intent = job.shareIntent ?: return
         startActivityForResult(intent, 11)
     }
 
@@ -798,17 +798,17 @@ class LandscapeCardFragment : BaseFragment() {
         // Remote landscapes need the cover loaded and the manifest present before sharing.
         // Content-URL and local landscapes go straight to a share task instead.
         if (!LandscapeInfo.isContentUrl(options.landscapeId) && !LandscapeInfo.isLocal(options.landscapeId)) {
-            val isLoading = coverViewModel.isLoading.value
-            val isLoaded = coverViewModel.isLoaded.value
+            val isLoading = coverViewModel.loadingState.value
+            val isLoaded = coverViewModel.readyState.value
             p(LOG_TAG, "onShareClick: isLoading=" + isLoading + " isLoaded=" + isLoaded)
             // Each branch that sets sharePending starts a wait. onCoverLoadingFinished or
             // onManifestLoaded then resumes the share, and startShare runs only when nothing was
             // missing.
-            if (coverViewModel.isLoading.value as Boolean) {
+            if (coverViewModel.loadingState.value as Boolean) {
                 sharePending = true
-            } else if (!(coverViewModel.isLoaded.value as Boolean)) {
+            } else if (!(coverViewModel.readyState.value as Boolean)) {
                 sharePending = true
-                coverViewModel.loadCover()
+                coverViewModel.openCoverForItem()
             } else if (!checkNotNull(options.info).hasManifest) {
                 sharePending = true
                 loadManifest()
@@ -829,7 +829,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun loadManifest() {
         sharePending = true
-        viewModel.loadManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun startShare() {
@@ -910,7 +910,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val options = viewModel.landscapeItem.value ?: return
         invalidateMenu()
-        coverViewModel.setLandscapeInfo(options.info ?: return)
+        coverViewModel.updateLandscapeInfo(options.info ?: return)
     }
 
     private fun onCoverDataChanged(options: LandscapeViewItem?) {
@@ -918,7 +918,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         if (headerView != null) {
             if (isPortrait) {
-                coverViewModel.setItem(options)
+                coverViewModel.onItemUpdated(options)
             } else {
                 bindLandscapeCover()
             }
@@ -930,7 +930,7 @@ class LandscapeCardFragment : BaseFragment() {
         checkNotNull(info)
         val headerView = this.headerView ?: return
         val switchesHolder = headerView.findViewById<ViewGroup?>(ViewIds.switches_container) ?: return
-        val list = viewModel.switchItems
+        val list = viewModel.propertyItems
         // An empty list hides the whole container.
         if (list.isEmpty()) {
             ViewUtils.setVisible(switchesHolder, false)
@@ -938,9 +938,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         ViewUtils.setVisible(switchesHolder, true)
-        // Switches are appended on every bind and are not cleared first. The index i counts all
-        // items in the list, not only the SwitchState ones, and that index is what the view model
-        // receives.
+        // Switches are appended on every bind and are not cleared first. The view model receives
+        // the item's index, its position in the landscape's properties UI.
         for ((i, item) in list.withIndex()) {
             if (item is SwitchState) {
                 val switch = YoSwitch(requireContext())
@@ -948,40 +947,40 @@ class LandscapeCardFragment : BaseFragment() {
                 switch.setSummary(null)
                 switch.setText(item.text)
                 switch.setChecked(item.isChecked)
-                switch.setOnCheckedChangeListener { button, isChecked -> onSwitchChanged(i, button, isChecked) }
+                switch.setOnCheckedChangeListener { button, isChecked -> onSwitchChanged(item.index, button, isChecked) }
                 switchesHolder.addView(switch)
             }
         }
     }
 
     private fun onSwitchChanged(index: Int, button: CompoundButton, isChecked: Boolean) {
-        viewModel.onSwitchChanged(index, isChecked)
+        viewModel.onPropertyChanged(index, isChecked)
     }
 
     private fun updateActionButton(state: ButtonState) {
         val button = headerView?.findViewById<MaterialButton?>(ViewIds.action_button) ?: return
-        ViewUtils.setVisible(button, state.isVisible)
-        if (!state.isVisible) return
+        ViewUtils.setVisible(button, state.visible)
+        if (!state.visible) return
         button.icon = null
         button.text = state.text
         button.setOnClickListener { onActionButtonClick() }
     }
 
     private fun onActionButtonClick() {
-        viewModel.onActionButtonClick()
+        viewModel.onOpenClicked()
     }
 
     private fun updateSecondaryButton(state: ButtonState) {
         val button = headerView?.findViewById<MaterialButton?>(ViewIds.secondary_button) ?: return
-        ViewUtils.setVisible(button, state.isVisible)
-        if (!state.isVisible) return
+        ViewUtils.setVisible(button, state.visible)
+        if (!state.visible) return
         button.text = state.text
         button.icon = ContextCompat.getDrawable(requireContext(), IconResources.secondary_button_icon)
         button.setOnClickListener { onSecondaryButtonClick() }
     }
 
     private fun onSecondaryButtonClick() {
-        viewModel.onSecondaryButtonClick()
+        viewModel.onUnlockClicked()
     }
 
     private fun updateEmptyState(visible: Boolean) {
@@ -991,9 +990,9 @@ class LandscapeCardFragment : BaseFragment() {
         emptyStatePanel.visibility = if (visible) View.VISIBLE else View.GONE
         if (!visible) return
         val emptyText = view.findViewById<TextView>(ViewIds.unlock_text)
-        emptyText.text = LocaleManager.getUnlockText(3)
+        emptyText.text = LocaleManager.unlockText(3)
         val toggleButton = view.findViewById<MaterialButton>(ViewIds.unlock_button)
-        toggleButton.text = LocaleManager.getUnlockButtonText()
+        toggleButton.text = LocaleManager.watchAdText()
         toggleButton.icon = ContextCompat.getDrawable(requireContext(), IconResources.unlock_icon)
         toggleButton.setOnClickListener { onUnlockButtonClick() }
         adjustButtonWidth(toggleButton)
@@ -1010,11 +1009,11 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onUnlockClick() {
         val activity = requireActivity()
         if (DebugFlags.isRewardedVideoSkipped) {
-            viewModel.onRewardedVideoFinish(RewardedVideoResult(1))
+            viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
         if (!YoModel.ad.canRequestAds) {
-            viewModel.onRewardedVideoFinish(RewardedVideoResult(1))
+            viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
         val rewardedVideo = RewardedVideo(activity)
@@ -1024,7 +1023,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun showUnlockScreen() {
-        if (YoModel.licenseManager.isTemporaryUnlimitedRu()) {
+        if (YoModel.licenseManager.isTemporaryUnlimitedRu) {
             showPaidDialog()
             return
         }
@@ -1033,7 +1032,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (DeviceInfo.isTv()) {
             StoreLauncher.openTvStore(requireActivity())
         } else {
-            StoreLauncher.openStore(requireActivity(), 1, -1)
+            StoreLauncher.openStoreForResult(requireActivity(), 1, -1)
         }
     }
 
@@ -1057,7 +1056,7 @@ class LandscapeCardFragment : BaseFragment() {
         d.setTitle("ВРЕМЕННО")
         d.setNegativeButton(LocaleManager.get("Cancel"), null)
         d.setPositiveButton("Разблокировать пейзаж") { _, _ ->
-            viewModel.onRewardedVideoFinish(RewardedVideoResult(1))
+            viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
         }
         val dialog: Dialog = d.create()
         dialog.show()
@@ -1137,20 +1136,20 @@ class LandscapeCardFragment : BaseFragment() {
         if (recyclerView.isComputingLayout) {
             d(LOG_TAG, "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout)
             recyclerView.post {
-                footerAdapter.setStatus(status)
+                footerAdapter.setState(status)
             }
         } else {
-            footerAdapter.setStatus(status)
+            footerAdapter.setState(status)
         }
     }
 
     private fun onCommentErrorChanged(message: String?) {
         if (recyclerView.isComputingLayout) {
             recyclerView.post {
-                footerAdapter.setErrorText(message)
+                footerAdapter.setErrorMessage(message)
             }
         } else {
-            footerAdapter.setErrorText(message)
+            footerAdapter.setErrorMessage(message)
         }
     }
 
@@ -1160,7 +1159,7 @@ class LandscapeCardFragment : BaseFragment() {
                 ViewUtils.setVisibleOrInvisible(loginButton, true)
             }
         }
-        placeholderAdapter.setCount(0)
+        placeholderAdapter.setItemCount(0)
     }
 
     private val placeholderAdapter get() = concatAdapter.adapters[3] as PlaceholderViewAdapter
@@ -1192,7 +1191,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onCoverReloadClick() {
-        coverViewModel.onMessageClick()
+        coverViewModel.runPendingPhotoLoad()
     }
 
     private fun onCoverFlagChanged(flag: Boolean) {
@@ -1225,7 +1224,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showConfirmDialog(event: DeniedEvent) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(event.message)
-        builder.setPositiveButton(LocaleManager.get("Yes")) { _, _ -> viewModel.onConfirmed() }
+        builder.setPositiveButton(LocaleManager.get("Yes")) { _, _ -> viewModel.onSaveClicked() }
         builder.setNegativeButton(LocaleManager.get("No")) { _, _ -> }
         builder.create().show()
     }
@@ -1233,11 +1232,11 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showChoiceDialog(event: DeniedEvent) {
         val items = checkNotNull(event.items)
         val context = requireActivity()
-        ListDialogs.createChoiceDialog(context, items) { which -> onItemSelected(which) }.show()
+        ListDialogs.showItemDialog(context, items) { which -> onItemSelected(which) }.show()
     }
 
     private fun onItemSelected(which: Int) {
-        viewModel.onChoiceSelected(which)
+        viewModel.onEditActionSelected(which)
     }
 
     internal fun onDialogShowChanged(show: Boolean?) {
@@ -1247,11 +1246,11 @@ class LandscapeCardFragment : BaseFragment() {
         // dismiss a dialog that is already gone.
         if ((dialog != null) == show) return
         if (show) {
-            val model = viewModel.bindingDialogViewModel
+            val model = viewModel.geoBindingViewModel
             val activity = requireActivity()
             val builder = ListChoiceDialogBuilder(model, activity)
-            builder.dismissOnSelect = true
-            val localDialog = builder.create()
+            builder.autoDismiss = true
+            val localDialog = builder.createDialog()
             localDialog.setOnDismissListener { onDialogDismissed() }
             localDialog.show()
             dialog = localDialog
@@ -1266,7 +1265,7 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun onDialogDismissed() {
         dialog = null
-        viewModel.bindingDialogViewModel.show.value = false
+        viewModel.geoBindingViewModel.show.value = false
     }
 
     /**

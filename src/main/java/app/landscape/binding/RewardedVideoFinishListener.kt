@@ -1,7 +1,7 @@
 package app.landscape.binding
 
 import rs.core.event.ObjectEventListener
-import ub.RewardedVideo
+import ads.RewardedVideo
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 
 class RewardedVideoFinishListener internal constructor(
@@ -11,10 +11,10 @@ class RewardedVideoFinishListener internal constructor(
     override fun onEvent(value: RewardedVideoWithFallbackViewModel.FinishEvent) {
         // Removing the listener first makes this a one-shot handler.
         rewardedVideo.viewModel.onFinish.removeListener(this)
-        fragment.viewModel.onRewardedVideoResult(value.result)
+        fragment.viewModel.onRewardedVideoFinished(value.result)
         // The video is disposed only after its result has been passed on, then the fragment's
         // reference is cleared.
         rewardedVideo.dispose()
-        fragment.rewardedVideo = null
+        fragment.rewardedVideoHelper = null
     }
 }

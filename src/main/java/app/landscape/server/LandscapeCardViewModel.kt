@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.model.StoreConfig
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import kj.DoneEvent
+import navigation.ActivityResultEvent as DoneEvent
 import ui.MessageEvent
 import app.ui.items.ParameterItem
 import kj.PropertyItem
@@ -132,7 +132,7 @@ class LandscapeCardViewModel : LandscapeContext() {
                 val d = PropertyItem().apply {
                     isChecked = checkNotNull(control.repo).b
                     index = position
-                    label = LocaleManager.getString(control.label)
+                    text = LocaleManager.getString(control.label)
                 }
                 list.add(d)
             }
@@ -205,7 +205,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         // info.
         val authorInfo = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
         val authorItem =
-                FileLandscapeRepository.createViewItem("author", authorInfo)
+                FileLandscapeRepository.createLandscapeItem("author", authorInfo)
         landscapeItem.value = authorItem
     }
 
@@ -251,7 +251,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         val item = landscapeItem.value ?: return
         // Here onManifestLoaded fires synchronously with true, which is why it can be called many
         // times.
-        if (item.hasManifest()) {
+        if (item.hasManifest) {
             // no need for loading
             onManifestLoaded?.invoke(true)
             return
@@ -260,7 +260,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         val task = LandscapeManifestLoadTask(item.landscapeId)
         // The deferred handler captures this item, not the live landscapeItem value.
         task.onFinishSignal.addFunctionDeferred {
-            handleManifestLoaded(task, item, this, it)
+            handleManifestLoaded(task, item, this, it as TaskEvent)
         }
         manifestLoadTask = task
         task.start()
@@ -269,7 +269,7 @@ class LandscapeCardViewModel : LandscapeContext() {
     private fun requestDeleteLandscape() {
         val item = landscapeItem.value ?: return
         deleteConfirmEvent.value = DeniedEvent(true).apply {
-            message = LocaleManager.formatString("Delete landscape \"{0}\"?", item.title)
+            message = LocaleManager.formatString("Delete landscape \"{0}\"?", item.title ?: "")
         }
     }
 
@@ -315,7 +315,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         if (isGeoLocation()) {
             val selectedId = geoBindingViewModel.selectedId.value
             if (selectedId != null) {
-                resultData.putString("geoLandscapeBinding", selectedId)
+                resultData.putString("geoLandscapeBinding", selectedId as String)
             }
         }
         onFinish(DoneEvent(code, resultData, uri))
@@ -379,7 +379,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         val item = landscapeItem.value ?: return
         // Only free users with a premium item get the unlock button, and the open button is
         // disabled for them. The two states always mirror each other.
-        val needRewardedVideo = manager.isFree() && item.isPremium
+        val needRewardedVideo = manager.isFree && item.isPremium
         val openButtonItem =
                 ParameterItem(!needRewardedVideo, LocaleManager.getString("Open"))
         onOpenButtonUpdated(openButtonItem)
@@ -390,7 +390,7 @@ class LandscapeCardViewModel : LandscapeContext() {
 
         // The video section is additionally hidden once the item is downloaded.
         val showVideoSection =
-                manager.isFree() && item.isPremium && !item.isDownloaded
+                manager.isFree && item.isPremium && !item.isDownloaded
         onVideoSectionUpdated(showVideoSection)
     }
 
@@ -470,14 +470,14 @@ class LandscapeCardViewModel : LandscapeContext() {
         if (isGeoLocation()) {
             geoBindingViewModel.selectedId.value = geoLandscapeBinding
         }
-        landscapeActions.navigationRequests.connectFunction { handleEditLandscape(this, it) }
-        landscapeActions.landscapeEditedEvent.connectFunction { handleLandscapeChange(this, it) }
+        landscapeActions.navigationRequests.connectFunction { handleEditLandscape(this, it as ActivityResultEvent) }
+        landscapeActions.landscapeEditedEvent.connectFunction { handleLandscapeChange(this, it as LandscapeEditorResult) }
     }
 
     fun onActionSelected(actionId: Int) {
         val item = landscapeItem.value ?: return
         when (actionId) {
-            1 -> landscapeActions.openMenuCustomizer(item)
+            1 -> landscapeActions.editLandscapeProperties(item)
             4096 -> requestDeleteLandscape()
             65536 -> finishWithCode(18)
             1048576 -> finishWithCode(17)
@@ -569,7 +569,7 @@ class LandscapeCardViewModel : LandscapeContext() {
         val item = landscapeItem.value ?: throw IllegalStateException("landscapeItem.value is null")
         // Premium items for free users go to the rewarded video when it is enabled. Without a
         // starter set, nothing happens.
-        if (licenseManager.isFree() && item.isPremium && StoreConfig.isRewardedVideoEnabled()) {
+        if (licenseManager.isFree && item.isPremium && StoreConfig.isRewardedVideoEnabled()) {
             rewardedVideoStarter?.invoke();
         } else {
             finishWithResult()

@@ -1,0 +1,14 @@
+package cardview
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * The landscape card's header row (toolbar, cover, buttons, switches, info); the listener binds
+ * its views each time the row is bound.
+ */
+class HeaderView(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    interface Listener {
+        fun onBind(view: View)
+    }
+}
