@@ -234,6 +234,9 @@ abstract class Logger {
     fun e(message: String) = severe(message)
 
     @JvmStatic
+    fun e(tag: String, message: String) = rs.core.e(tag, message)
+
+    @JvmStatic
     fun e(e: Throwable) = recordException(e)
 
     @JvmStatic

@@ -220,12 +220,12 @@ class LandscapeThumbnailHelper() {
         var stream: InputStream? = checkNotNull(streamProvider.openStream())
         val o = BitmapFactory.Options()
         o.inJustDecodeBounds = true
-        if (!stream.markSupported()) {
+        if (!stream!!.markSupported()) {
             stream = BufferedInputStream(stream)
         }
         // The 1 MB mark lets the header pass be rewound. A header read beyond that limit makes
         // reset fail.
-        stream.mark(1024 * 1024)
+        stream!!.mark(1024 * 1024)
         BitmapFactory.decodeStream(stream, null, o)
         IoUtils.closeQuietly(stream)
         val screenSize = ScreenSize.getSize(SystemContext.getInitializer().appContext)
@@ -261,7 +261,7 @@ class LandscapeThumbnailHelper() {
         // decoding.
         stream = streamProvider.openStream()
         try {
-            rotation = ExifHelper.readOrientation(stream)
+            rotation = ExifHelper.readOrientation(stream!!)
         } catch (e: RuntimeException) {
             ErrorReporter.logException(e)
             throw IOException("Error getting exif attributes", e)

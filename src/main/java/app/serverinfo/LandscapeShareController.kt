@@ -44,13 +44,13 @@ class LandscapeShareController(private val context: Context) {
   private val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
   private var job: Job? = null
 
-  var onIntentReady: ((String?) -> Unit)? = null
+  var onError: ((String?) -> Unit)? = null
   var onBusyChanged: ((Boolean) -> Unit)? = null
 
   /**
    * Returns a system share UI intent
    */
-  var onError: ((intent: Intent) -> Unit)? = null
+  var onIntentReady: ((intent: Intent) -> Unit)? = null
 
   /**
    * Cover files live under the external cache "share" folder; all files there are deleted once
@@ -180,7 +180,7 @@ class LandscapeShareController(private val context: Context) {
             log.setCustomValue("cover_file", coverFile.absolutePath)
             log.recordException(RuntimeException("Cover file does NOT exist"))
           } else {
-            onIntentReady?.invoke("Failed to find configured root")
+            onError?.invoke("Failed to find configured root")
           }
           null
         }
@@ -197,10 +197,10 @@ class LandscapeShareController(private val context: Context) {
         }
       }
 
-      // A missing cover reports null through onIntentReady; an existing file whose URI failed
+      // A missing cover reports null through onError; an existing file whose URI failed
       // sends nothing further.
       if (coverFile == null) {
-        onIntentReady?.invoke(null)
+        onError?.invoke(null)
       } else if (coverUri != null) {
         print(TAG, "shareAsync: sending url=$url, cover=$coverUri")
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(landscapeItem.landscapeId))
@@ -268,9 +268,7 @@ class LandscapeShareController(private val context: Context) {
       flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
     }
     val transientIntent = Intent.createChooser(intent, LocaleManager.getString("Share"))
-    // The chooser intent is delivered through onError, the property documented as returning the
-    // share UI intent.
-    onError?.invoke(transientIntent)
+    onIntentReady?.invoke(transientIntent)
   }
 
   companion object {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import runtime.Clock
 import controller.ControllerArguments
-import ids.IdRes
+import res.IdRes
 import loading.LoadState
 import app.organizer.LandscapeViewItem
 import app.res.ViewIds
@@ -75,7 +75,7 @@ class ServerInfoFragment : Fragment() {
      * data.
      */
     private fun onServerInfoState(state: LoadState) {
-        if (state.isLoading()) {
+        if (state == LoadState.PROGRESS) {
             showLoadingState()
         } else {
             showLoadedState()
@@ -83,7 +83,7 @@ class ServerInfoFragment : Fragment() {
         }
     }
     private fun onLikesState(state: LoadState) {
-        if (state.isLoading()) {
+        if (state == LoadState.PROGRESS) {
             ViewUtils.setVisible(loadingView, true)
             ViewUtils.setVisible(likeSwitch, false)
             setLikeControlsClickable(false)
@@ -133,7 +133,7 @@ class ServerInfoFragment : Fragment() {
      */
     private fun updateLikesSection() {
         requireActivity()
-        val landscapeInfo = viewModel.getLandscapeItem().info ?: error("Required value was null.")
+        val landscapeInfo = viewModel.landscapeItem.info ?: error("Required value was null.")
         // The listener is removed before isChecked is set, so restoring the stored state does not
         // call sendLike again.
         likeSwitch.setOnCheckedChangeListener(null)
@@ -149,7 +149,7 @@ class ServerInfoFragment : Fragment() {
         // "?" stays when serverInfo is null, so the count never shows stale text.
         var likesCount = "?"
         landscapeInfo.serverInfo?.let {
-            likesCount = Clock.formatCount(it.getLikesCount())
+            likesCount = Clock.formatCount(it.likesCount)
         }
         likesCountView.text = likesCount
         print(TAG, "updateLikesSection: liked=${landscapeInfo.isLiked}, count=${likesCount}")
@@ -161,10 +161,10 @@ class ServerInfoFragment : Fragment() {
     private fun updateServerInfoSection() {
         updateLikesSection()
 
-        val landscapeInfo = viewModel.getLandscapeItem().info ?: error("Required value was null.")
+        val landscapeInfo = viewModel.landscapeItem.info ?: error("Required value was null.")
         val info = landscapeInfo.serverInfo
         val section = serverInfoSection
-        ViewUtils.setVisible(section, viewModel.isRatable())
+        ViewUtils.setVisible(section, viewModel.isRatable)
         var downloadsCount = "?"
         info?.let {
             downloadsCount = Clock.formatCount(it.getDownloadsCount())
@@ -184,7 +184,7 @@ class ServerInfoFragment : Fragment() {
         val args = requireArguments()
         val data = app.util.BundleUtils.toMap(args)
         viewModel.applyArgs(ControllerArguments(data))
-        ViewUtils.setVisible(serverInfoSection, viewModel.isRatable())
+        ViewUtils.setVisible(serverInfoSection, viewModel.isRatable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

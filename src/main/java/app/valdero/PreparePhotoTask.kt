@@ -3,9 +3,9 @@ package app.valdero
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import app.media.input.ImageStreamProvider
+import app.media.input.StreamSource as ImageStreamProvider
 import runtime.Clock
-import imaging.DisplayContainer
+import graphics.ExifHelper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlin.math.floor
@@ -22,9 +22,9 @@ import rs.core.task.ScopedTask
  * the stored rotation and exposes the result as JPEG bytes in jpegData. jpegData stays null when
  * opening, decoding or compressing fails.
  */
-class PreparePhotoTask(private val imageStreamProvider: ImageStreamProvider, private val maxSize: Int): ScopedTask(Clock.threadController()) {
+class PreparePhotoTask(private val imageStreamProvider: ImageStreamProvider, private val maxSize: Int): ScopedTask(Clock.taskScope()) {
 
-    private val context = SystemContext.instance.appContext
+    private val context = SystemContext.get().appContext
 
     var jpegData: ByteArray? = null
         private set
@@ -33,9 +33,9 @@ class PreparePhotoTask(private val imageStreamProvider: ImageStreamProvider, pri
         // An exception from open() is logged and ends the task with jpegData left null. A null
         // stream from a normal return fails checkNotNull instead.
         val inputStream = checkNotNull(try {
-            imageStreamProvider.open()
+            imageStreamProvider.openStream()
         } catch (e: Exception) {
-            e.severe()
+            severe(e)
             return
         })
         val bytes = inputStream.readBytes()
@@ -69,7 +69,7 @@ class PreparePhotoTask(private val imageStreamProvider: ImageStreamProvider, pri
         val rotationStream = ByteArrayInputStream(bytes)
         // Rotation is applied after scaling, so the bound on the longer side still holds once
         // width and height swap.
-        val rotation = DisplayContainer.readRotation(rotationStream)
+        val rotation = ExifHelper.readOrientation(rotationStream)
         rotationStream.close()
         print("AuthorLandscape.PreparePhotoForInferenceTask", "run: rotation=${rotation}")
         if (rotation != 0) {

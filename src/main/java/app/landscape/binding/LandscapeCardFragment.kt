@@ -160,11 +160,11 @@ class LandscapeCardFragment : BaseFragment() {
 
         orientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.deleteConfirmEvent.addListener { showConfirmDialog(it) }
+        viewModel.deleteConfirmEvent.observe { showConfirmDialog(it) }
         viewModel.onProgressViewVisibilityChanged = { onProgressChanged(it) }
         viewModel.onFinish = { onFinishRequest(it) }
         viewModel.onShowToast = { onMessageEvent(it) }
-        viewModel.messageEvent.addListener { showChoiceDialog(it) }
+        viewModel.messageEvent.observe { showChoiceDialog(it) }
         viewModel.rewardedVideoStarter = { onUnlockClick() }
 
         val activity = requireActivity()
@@ -339,7 +339,7 @@ class LandscapeCardFragment : BaseFragment() {
             alertDialog = null
         }
 
-        myLandscapeCoverShareController.dispose()
+        myLandscapeCoverShareController.cancel()
         coverImageLoader?.let {
             it.dispose()
             coverImageLoader = null
@@ -550,7 +550,7 @@ class LandscapeCardFragment : BaseFragment() {
         val inflater = LayoutInflater.from(view.context)
         val serverInfoView = inflater.inflate(LayoutIds.server_info, this.view as ViewGroup, false) as ViewGroup
         view.findViewById<ViewGroup>(ViewIds.server_info_container).addView(serverInfoView)
-        serverInfoFragment.attach(serverInfoView)
+        serverInfoFragment.onViewCreated(serverInfoView)
     }
 
     private fun initComments() {
@@ -822,7 +822,7 @@ class LandscapeCardFragment : BaseFragment() {
         } else {
             ViewUtils.setVisible(progressView, true)
             val job = ShareIntentTasks.createShareTask(landscapeInfo)
-            job.onFinishSignal.addOnce { onShareCompleted(job, it) }
+            job.onFinishSignal.addOnce { onShareCompleted(job, it as TaskEvent) }
             job.start()
         }
     }
@@ -836,10 +836,10 @@ class LandscapeCardFragment : BaseFragment() {
         p(LOG_TAG, "startShare")
         sharePending = false
         myLandscapeCoverShareController.onError = { showError(it) }
-        myLandscapeCoverShareController.onProgress = { setProgressVisible(it) }
+        myLandscapeCoverShareController.onBusyChanged = { setProgressVisible(it) }
         myLandscapeCoverShareController.onIntentReady = { startActivityForResult(it, 11) }
         val options = viewModel.landscapeItem.value ?: return
-        myLandscapeCoverShareController.start(options)
+        myLandscapeCoverShareController.share(options)
     }
 
     private val progressView: ProgressView

@@ -604,6 +604,10 @@ class LandscapeCardViewModel : LandscapeContext() {
         finishWithCode(14, data)
     }
 
+    fun dispose() {
+        onDispose()
+    }
+
     override fun onDispose() {
         // Only these two observables are cleared here, and any manifest load is cancelled before
         // its callbacks are released.

@@ -11,7 +11,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ScopedViewModel as ViewModel
 import server.ServerConfig
-import status.LoadStatus
+import loading.LoadState as LoadStatus
 import debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -45,10 +45,10 @@ class ServerInfoViewModel: ViewModel() {
         // Only one vote may be in flight; a second sendLike before the first finishes throws
         // IllegalStateException.
         check(likeRequest == null)
-        likeListener?.invoke(LoadStatus.loading())
+        likeListener?.invoke(LoadStatus.PROGRESS)
         val requestPath = if (like) likeUrl else dislikeUrl
         val request = JsonUploadTask(
-            "$requestPath?cid=${ServerConfig.instance.clientId}&lid=${landscapeItem.shortId}")
+            "$requestPath?cid=${ServerConfig.clientId}&lid=${landscapeItem.shortId}")
         // The handler gets the request and model passed in rather than captured state, so it can
         // live in the companion; removeAll in onDispose stops it running after disposal.
         request.onFinishSignal.once {event: TaskEvent ->
@@ -60,7 +60,7 @@ class ServerInfoViewModel: ViewModel() {
 
     fun applyArgs(args: ControllerArguments) {
         val uri = requireNotNull(args.getString("item"))
-        val landscapeItem = LandscapeViewItem.parse(uri)
+        val landscapeItem = LandscapeViewItem.fromJsonString(uri)
         // The LandscapeInfo is shared through the collection, so a missing entry is created and
         // registered here and later updates reach every holder of it.
         var landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
@@ -85,15 +85,15 @@ class ServerInfoViewModel: ViewModel() {
         print("LandscapeOrganizer::ServerInfoViewModel", "loadServerInfo: $landscapeItem")
         // A request already running is not duplicated; the listener just sees loading again.
         if (infoRequest != null) {
-            infoListener?.invoke(LoadStatus.loading())
+            infoListener?.invoke(LoadStatus.PROGRESS)
             return
         }
         // Info already fetched by this model is not fetched again.
         if (serverInfo != null) {
-            infoListener?.invoke(LoadStatus.finished())
+            infoListener?.invoke(LoadStatus.SUCCESS)
             return
         }
-        infoListener?.invoke(LoadStatus.loading())
+        infoListener?.invoke(LoadStatus.PROGRESS)
         val request = JsonDownloadTask(landscapeInfoUrl + "?lid=" + landscapeItem.shortId)
         request.onFinishSignal.once {event: TaskEvent -> handleServerInfoResponse(request, this, event)}
         infoRequest = request
@@ -120,7 +120,7 @@ class ServerInfoViewModel: ViewModel() {
     }
 
     companion object {
-        private val baseUrl = LandscapeServer.getURL() + "/api/"
+        private val baseUrl = LandscapeServer.URL + "/api/"
         private val landscapeInfoUrl = baseUrl + "landscape_info"
         private val likeUrl = baseUrl + "like"
         private val dislikeUrl = baseUrl + "dislike"
@@ -130,7 +130,7 @@ class ServerInfoViewModel: ViewModel() {
          * finished with the old info kept.
          */
         private fun handleServerInfoResponse(request: JsonDownloadTask, model: ServerInfoViewModel, event: TaskEvent) {
-            val json: JsonObject? = request.json
+            val json: JsonObject? = request.json as? JsonObject
             json?.let {
                 val sInfo = ServerLandscapeInfo.fromServerJson(json)
                 val landscapeInfo: LandscapeInfo = checkNotNull(model.landscapeItem.info)
@@ -145,7 +145,7 @@ class ServerInfoViewModel: ViewModel() {
                 landscapeInfo.apply()
             }
             model.infoRequest = null
-            model.infoListener?.invoke(LoadStatus.finished())
+            model.infoListener?.invoke(LoadStatus.SUCCESS)
         }
 
         private fun handleLikeResponse(request: JsonUploadTask, model: ServerInfoViewModel, like: Boolean, event: TaskEvent) {
@@ -171,7 +171,7 @@ class ServerInfoViewModel: ViewModel() {
             }
             // Cleared even when the result is not a JSON object, so sendLike can be called again.
             model.likeRequest = null
-            model.likeListener?.invoke(LoadStatus.finished())
+            model.likeListener?.invoke(LoadStatus.SUCCESS)
         }
     }
 }
