@@ -38,4 +38,8 @@ object IdRes {
 
     @JvmField
     val text = R.id.text
+
+    /** The likes area's load progress (landscape card's server info). */
+    @JvmField
+    val idLoadProgress = R.id.load_progress
 }

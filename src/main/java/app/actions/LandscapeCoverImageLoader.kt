@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory.Options
 import android.graphics.Matrix
 import android.net.Uri
 import app.bitmap.GlScreenshot
-import dialogs.PicassoBitmaps
+import dialogs.getBitmap
 import app.image.LandscapeThumbnailHelper
 import app.media.input.FileStreamSource
 import app.media.input.InputStreamHelper
@@ -136,7 +136,7 @@ class LandscapeCoverImageLoader {
                 } else {
                     request.resize(metrics.widthPixels, 0)
                 }
-                PicassoBitmaps.getBitmap(request2)
+                request2.getBitmap()
             }
             loading.set(false)
             coverBitmap.emit(bitmap)
@@ -184,7 +184,7 @@ class LandscapeCoverImageLoader {
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 val request = Picasso.get().load(url)
-                PicassoBitmaps.getBitmap(request)
+                request.getBitmap()
             }
             coverBitmap.emit(bitmap)
         }

@@ -9,6 +9,10 @@ public abstract class DimensionIds {
     public static int swipable_button_width = 2131165485;
     public static int yoHeaderHeight = 2131166423;
 
+    /** The landscape card's dimensions, by their resource names. */
+    public static int comment_placeholder_height = yo.app.R.dimen.comment_placeholder_height;
+    public static int coverHeight = yo.app.R.dimen.cover_height;
+
 
 
 }

@@ -7,5 +7,8 @@ public abstract class StringIds {
      * resources.
      */
     public static int app_name = 2131100574;
+
+    /** The landscape card's toolbar colour (a color resource). */
+    public static int toolbar_background = yo.app.R.color.toolbar_background;
     
 }

@@ -148,4 +148,18 @@ public abstract class ViewIds {
     public static int categoryButtonsDivider = R.id.categoryButtonsDivider;
     public static int find = R.id.find;
 
+    /** The landscape card's server info, comment footer and cover views. */
+    public static int serverInfo = R.id.server_info;
+    public static int downloadsCount = R.id.downloads_count;
+    public static int downloadsProgress = R.id.downloads_progress;
+    public static int likesArea = R.id.likes_area;
+    public static int likeButton = R.id.like_button;
+    public static int likesCount = R.id.likes_count;
+    public static int likesProgress = R.id.likes_progress;
+    public static int progress = R.id.progress;
+    public static int retryButton = R.id.retry_button;
+    public static int errorText = R.id.error_text;
+    public static int landscapeThumbnailCover = R.id.landscape_thumbnail_cover;
+    public static int landscapeCover = R.id.landscape_cover;
+
 }

@@ -13,19 +13,19 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import app.actions.LandscapeCoverImageLoader
 import controller.ControllerArguments
-import app.coroutines.AppCoroutineContext
+import coroutine.CoroutineErrorHandler as AppCoroutineContext
 import device.DeviceInfo
 import app.landscape.server.CoverViewModel
 import app.organizer.LandscapeViewItem
 import app.res.DimensionIds
 import app.res.ViewIds
 import app.ui.AnimationHelper
-import app.util.toMap
+import app.util.BundleUtils
 import ui.ViewUtils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import dialogs.PicassoBitmaps
+import dialogs.getBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -58,11 +58,11 @@ class CoverFragment : Fragment() {
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
             // Loading is cleared before the null check, so a null bitmap still ends the loading
             // state.
-            viewModel.setLoading(false)
+            viewModel.setIsLoading(false)
             if (bitmap == null) return
             applyThumbnailImage(bitmap)
         }
-        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) { viewModel.setLoading(false) }
+        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) { viewModel.setIsLoading(false) }
         override fun onPrepareLoad(drawable: Drawable?) {}
     }
     private val highResLoader = LandscapeCoverImageLoader()
@@ -73,7 +73,7 @@ class CoverFragment : Fragment() {
     private val viewModelListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda { readyMessage: Any ->
         val ready = readyMessage as Boolean
         if (ready) {
-            viewModel.reloadCover()
+            viewModel.onCoverLoaded()
         }
     }
 
@@ -98,7 +98,7 @@ class CoverFragment : Fragment() {
         val dx = scaledWidth - screenWidth
         val dy = scaledHeight - (coverHeight - topOffset)
         // native landscapes are aligned to the bottom edge, others are centered
-        if (useNativeLayout && LandscapeInfo.isNative(viewModel.landscape.landscapeId)) {
+        if (useNativeLayout && LandscapeInfo.isNative(viewModel.landscapeItem.landscapeId)) {
             // Shifting by the full dy keeps the bottom edge and crops only the top.
             m.postTranslate(dx / 2 * -1, dy * -1)
         } else {
@@ -126,7 +126,7 @@ class CoverFragment : Fragment() {
         val dx = scaledWidth - screenWidth
         val dy = scaledHeight - (coverHeight - topOffset)
         // native landscapes are aligned to the bottom edge, others are centered
-        if (useNativeLayout && LandscapeInfo.isNative(viewModel.landscape.landscapeId)) {
+        if (useNativeLayout && LandscapeInfo.isNative(viewModel.landscapeItem.landscapeId)) {
             m.postTranslate(dx / 2 * -1, dy * -1)
         } else {
             m.postTranslate(dx / 2 * -1, dy / 2 * -1)
@@ -154,7 +154,7 @@ class CoverFragment : Fragment() {
             } else {
                 // The bitmap is not cached offline, so the photo is fetched through highResLoader,
                 // which reports back through onCoverLoaded.
-                highResLoader.loadPhoto(viewModel.landscape)
+                highResLoader.loadPhoto(viewModel.landscapeItem)
             }
         }
     }
@@ -184,23 +184,23 @@ class CoverFragment : Fragment() {
         p("CoverFragment", "on cover loaded ok=${bitmap != null}")
         viewModel.loadingState.value = false
         if (bitmap == null) {
-            viewModel.coverReady.value = false
+            viewModel.readyState.value = false
             return
         }
         Picasso.get().cancelRequest(coverTarget)
         // Passes animate = true only when no thumbnail bitmap is shown yet.
         revealCover(bitmap, animate = landscapeThumbnailCover.drawable !is BitmapDrawable)
-        viewModel.coverReady.value = true
+        viewModel.readyState.value = true
     }
 
     private suspend fun loadBitmapAsync(uri: String): Bitmap? {
         val url = uri.replace("assets://", "file:///android_asset/")
-        val dispatcher = Dispatchers.a()
+        val dispatcher = Dispatchers.IO
         val bitmap = withContext(dispatcher) {
             val creator = Picasso.get().load(url)
             // OFFLINE policy reads only from cache or local files, so a missing bitmap returns
             // null here instead of touching the network.
-            val bitmap = PicassoBitmaps.getBitmap(creator.networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE))
+            val bitmap = creator.networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).getBitmap()
             bitmap
         }
         return bitmap
@@ -221,7 +221,7 @@ class CoverFragment : Fragment() {
     fun _setupViews(view: View) {
         // Registers the listener and, through addListenerNow, may run it at once with the current
         // value.
-        viewModel.coverReady.addListenerNow(viewModelListener)
+        viewModel.readyState.addListenerNow(viewModelListener)
 
         landscapeThumbnailCover = view.findViewById(ViewIds.landscapeThumbnailCover)
         // The thumbnail and cover share one LayoutParams of height coverHeight - topOffset,
@@ -236,7 +236,7 @@ class CoverFragment : Fragment() {
         ViewUtils.setVisible(landscapeCover, false)
         landscapeThumbnailCover.setImageDrawable(null)
         val bundle = requireArguments()
-        viewModel.setArguments(ControllerArguments(bundle.toMap()))
+        viewModel.onViewCreated(ControllerArguments(BundleUtils.toMap(bundle)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -250,13 +250,13 @@ class CoverFragment : Fragment() {
         // The view model is scoped to the parent fragment, so sibling fragments share it.
         viewModel = ViewModelProviders.of(requireParentFragment()).get(CoverViewModel::class.java)
 
-        viewModel.setAssetUriBuilder { this.buildAssetUri(it) }
-        viewModel.setLoadIntoTargetHandler { this.loadIntoTarget(it) }
-        viewModel.setOpenUrlHandler { uri -> DeviceInfo.openExternalLink(uri) }
-        viewModel.setHighResHandler { this.loadHighResCover(it) }
-        viewModel.setItemHandler { this.loadCoverForItem(it) }
+        viewModel.nativeLandscapeThumbnailUriFactory = { this.buildAssetUri(it) }
+        viewModel.onLoadThumbnail = { this.loadIntoTarget(it) }
+        viewModel.onOpenUrl = { uri -> DeviceInfo.openUrl(uri) }
+        viewModel.onLoadCover = { this.loadHighResCover(it) }
+        viewModel.onLoadCoverForItem = { this.loadCoverForItem(it) }
 
-        highResLoader.loading.connect { viewModel.setLoading(it) }
+        highResLoader.loading.connect { viewModel.setIsLoading(it) }
         highResLoader.coverBitmap.connect { this.onCoverLoaded(it) }
     }
 
@@ -265,8 +265,8 @@ class CoverFragment : Fragment() {
         // Cancels Picasso and the job and drops listeners so no callback touches the views after
         // destroy.
         Picasso.get().cancelRequest(coverTarget)
-        viewModel.coverReady.unsubscribe(viewModelListener)
-        viewModel.reset()
+        viewModel.readyState.unsubscribe(viewModelListener)
+        viewModel.onViewDisposed()
         highResLoader.dispose()
         loadJob?.cancel()
         loadJob = null

@@ -14,7 +14,7 @@ import app.platform.DynamicLinks
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
-import dialogs.PicassoBitmaps
+import dialogs.getBitmap
 import app.model.StoreConfig
 import app.model.StoreType
 import kotlinx.coroutines.CoroutineScope
@@ -66,11 +66,11 @@ class LandscapeShareController(private val context: Context) {
     var landscapeShortId = NativeLandscapeIds.findShortId(landscapeItem.landscapeId)
     val coverFile = File(shareDir, "${landscapeShortId}_cover.jpg")
     if (!coverFile.exists()) {
-      val uri = LandscapeCoverImageLoader.factory.getCoverUri(landscapeItem)
+      val uri = LandscapeCoverImageLoader.getCoverDownloadUri(landscapeItem)
       print(TAG, "prepareHighResCoverFile: uri=$uri")
-      val bitmap = PicassoBitmaps.getBitmap(Picasso.get()
+      val bitmap = Picasso.get()
         .load(uri)
-        .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE))
+        .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).getBitmap()
       if (bitmap == null) {
         return null
       }
@@ -127,9 +127,9 @@ class LandscapeShareController(private val context: Context) {
       // Keeps aspect ratio: a 1520x1140 source gives 1520 * 760 / 1140 = 1013 wide at 760 tall.
       val scaledWidth = (HI_RESOLUTION.toFloat() / height * width).roundToInt()
       val scaledHeightPx = HI_RESOLUTION
-      val bitmap = PicassoBitmaps.getBitmap(Picasso.get().load("file://${coverFileSource.absolutePath}")
+      val bitmap = Picasso.get().load("file://${coverFileSource.absolutePath}")
         .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
-        .resize(scaledWidth, scaledHeightPx)) ?: return null
+        .resize(scaledWidth, scaledHeightPx).getBitmap() ?: return null
       if (!saveJpeg(bitmap, coverFile)) {
         return null
       }
@@ -176,8 +176,8 @@ class LandscapeShareController(private val context: Context) {
           print(TAG, "shareAsync: error getting uri from FileProvider")
           severe(t)
           if (!coverFile.exists()) {
-            val log = Logger.Companion
-            log.setCustomValue("cover_file", coverFile.absolutePath)
+            val log = Logger
+            log.setCustomKey("cover_file", coverFile.absolutePath)
             log.recordException(RuntimeException("Cover file does NOT exist"))
           } else {
             onError?.invoke("Failed to find configured root")

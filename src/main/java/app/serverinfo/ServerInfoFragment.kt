@@ -137,7 +137,7 @@ class ServerInfoFragment : Fragment() {
         // The listener is removed before isChecked is set, so restoring the stored state does not
         // call sendLike again.
         likeSwitch.setOnCheckedChangeListener(null)
-        likeSwitch.isChecked = landscapeInfo.isLiked
+        likeSwitch.isChecked = landscapeInfo.isLiked()
         likeSwitch.setOnCheckedChangeListener { _, isChecked ->
             onLikeChanged(isChecked)
         }
@@ -152,7 +152,7 @@ class ServerInfoFragment : Fragment() {
             likesCount = Clock.formatCount(it.likesCount)
         }
         likesCountView.text = likesCount
-        print(TAG, "updateLikesSection: liked=${landscapeInfo.isLiked}, count=${likesCount}")
+        print(TAG, "updateLikesSection: liked=${landscapeInfo.isLiked()}, count=${likesCount}")
     }
 
     /**

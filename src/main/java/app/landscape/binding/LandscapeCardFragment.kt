@@ -660,7 +660,7 @@ class LandscapeCardFragment : BaseFragment() {
         val coverProgressView = ViewUtils.getLayoutInflater(container).inflate(LayoutIds.cover_progress, container, false)
         container.findViewById<ViewGroup>(ViewIds.cover_progress_container).addView(coverProgressView)
         container.setOnClickListener { onCoverClick() }
-        coverFragment.setProgressView(coverProgressView)
+        coverFragment._setupViews(coverProgressView)
         coverViewModel.loadingState.addListener(coverLoadingObserver)
         coverViewModel.readyState.addListener(coverLoadedObserver)
     }

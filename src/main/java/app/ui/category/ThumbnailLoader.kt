@@ -3,7 +3,7 @@ package app.ui.category
 import android.graphics.Bitmap
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
-import dialogs.PicassoBitmaps
+import dialogs.getBitmap
 import imaging.CropTransform
 import app.organizer.LandscapeViewItem
 import kotlin.jvm.internal.Ref
@@ -24,6 +24,6 @@ internal class ThumbnailLoader (private val landscape: LandscapeViewItem, privat
             .centerCrop()
             .resize(dimensions.element, dimensions.element)
         // A null result leaves the caller's placeholder in place.
-        return PicassoBitmaps.getBitmap(creator)
+        return creator.getBitmap()
     }
 }
