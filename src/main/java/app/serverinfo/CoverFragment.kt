@@ -256,8 +256,8 @@ class CoverFragment : Fragment() {
         viewModel.onLoadCover = { this.loadHighResCover(it) }
         viewModel.onLoadCoverForItem = { this.loadCoverForItem(it) }
 
-        highResLoader.loading.connect { viewModel.setIsLoading(it) }
-        highResLoader.coverBitmap.connect { this.onCoverLoaded(it) }
+        highResLoader.loading.observe { viewModel.setIsLoading(it) }
+        highResLoader.coverBitmap.connectFunction { this.onCoverLoaded(it as Bitmap?) }
     }
 
     override fun onDestroy() {

@@ -10,7 +10,7 @@ import app.actions.LandscapeCoverImageLoader
 import app.locale.LocaleManager
 import app.organizer.LandscapeViewItem
 import app.platform.AppServices
-import app.platform.DynamicLinks
+import app.debug.ShareController
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
@@ -59,8 +59,8 @@ class LandscapeShareController(private val context: Context) {
   private val shareDir: File
     get() = File(context.externalCacheDir, "share")
 
-  private val linkBuilder: DynamicLinks
-    get() = AppServices.getDynamicLinks()
+  private val linkBuilder: ShareController.Companion
+    get() = ShareController
 
   private fun prepareHighResCoverFile(landscapeItem: LandscapeViewItem): File? {
     var landscapeShortId = NativeLandscapeIds.findShortId(landscapeItem.landscapeId)
@@ -170,7 +170,7 @@ class LandscapeShareController(private val context: Context) {
       // A FileProvider failure leaves coverUri null; then no share intent is sent.
       val coverUri = if (coverFile == null) null else
         try {
-          FileProvider.getUriForFile(context, AppServices.getFileProviderAuthority(), coverFile)
+          FileProvider.getUriForFile(context, AppServices.fileProviderAuthority, coverFile)
         } catch (t: Throwable) {
           t.printStackTrace()
           print(TAG, "shareAsync: error getting uri from FileProvider")
@@ -189,7 +189,7 @@ class LandscapeShareController(private val context: Context) {
       // Huawei builds keep the plain download URL; other stores try a dynamic link and fall back
       // to it on null.
       if (StoreConfig.store != StoreType.HUAWEI) {
-        val uri = linkBuilder.builderFor(landscapeItem.landscapeId).await()
+        val uri = linkBuilder.fetchShortLink(landscapeItem.landscapeId).await()
         if (uri != null) {
           url = uri.toString()
         } else {

@@ -72,7 +72,7 @@ import app.comment.CommentsAdapter
 import app.comment.CommentsFragment
 import app.comment.CommentFragment as ReplyFragment
 import app.model.StoreConfig
-import cover.ImageLoader
+import app.actions.LandscapeCoverImageLoader as ImageLoader
 import debug.DebugFlags
 import decoration.CardItemDecoration
 import device.DeviceInfo
@@ -678,10 +678,9 @@ class LandscapeCardFragment : BaseFragment() {
         layoutParams.height = cardWidth
         imageView.layoutParams = layoutParams
         val callback = ListenerFactory.fromLambda { bitmap: Bitmap? -> showCoverBitmap(imageView, bitmap) }
-        val loader = ImageLoader(requireContext())
-        loader.setSize(Point2(cardWidth.toFloat(), cardWidth.toFloat()))
-        loader.onBitmapReady.addListener(callback)
-        loader.load(options)
+        val loader = ImageLoader()
+        loader.coverBitmap.addListener(callback)
+        loader.loadPhoto(options)
         this.coverImageLoader = loader
         coverView.setOnClickListener { onCoverClickInner() }
     }
