@@ -244,7 +244,7 @@ class LandscapeCardFragment : BaseFragment() {
         footerAdapter.setHasStableIds(true)
         footerAdapter.setRetryListener(object : FooterView.RetryListener {
             override fun onRetry() {
-                commentsViewModel.retry()
+                commentsViewModel.retryLoad()
             }
         })
 
@@ -288,8 +288,8 @@ class LandscapeCardFragment : BaseFragment() {
             childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(options.shortId, commentHex)
             childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
-            comments.setOnLoadingStatusChange { onCommentLoadingStatus(it) }
-            comments.setOnError { onCommentErrorChanged(it) }
+            comments.setResultListener { onCommentLoadingStatus(it) }
+            comments.setTextListener { onCommentErrorChanged(it) }
             val edit = CommentEditFragment()
             childFragmentManager.beginTransaction().add(edit, "CommentEditFragment").commitNow()
         }
@@ -345,13 +345,13 @@ class LandscapeCardFragment : BaseFragment() {
             coverImageLoader = null
         }
         if (DebugFlags.isSignInEnabled) {
-            signInViewModel.dispose()
+            signInViewModel.cancelTokenRequest()
         }
 
         // The comment observers are added only in onHeaderViewBound. So they need removing only if
         // a header was bound.
         if (headerView != null) {
-            commentsViewModel.isBusy.removeObserver(progressObserver)
+            commentsViewModel.isSubmitting.removeObserver(progressObserver)
             commentsViewModel.comments.removeObserver(commentsObserver)
         }
         rewardedVideoHelper?.dispose()
@@ -509,18 +509,18 @@ class LandscapeCardFragment : BaseFragment() {
             ViewUtils.onNextLayout(commentEditContainer) { scrollToTop() }
         }
 
-        commentsViewModel.setOnRequestName { showNameDialog(it) }
+        commentsViewModel.onUserNameReady = { showNameDialog(it) }
 
         // isSignedIn is removed only in doDestroy, not in onDestroyView. The guard stops a second
         // add when a new view binds the header again.
         if (!commentsViewModel.isSignedIn.hasObserver(loginStateObserver)) {
             commentsViewModel.isSignedIn.addObserver(loginStateObserver)
         }
-        commentsViewModel.setOnReply { position, item -> onReplyRequested(position, item) }
-        commentsViewModel.isBusy.addObserver(progressObserver)
+        commentsViewModel.onCommentLocated = { position, item -> onReplyRequested(position, item) }
+        commentsViewModel.isSubmitting.addObserver(progressObserver)
         commentsViewModel.comments.addObserver(commentsObserver)
 
-        signInViewModel.setOnProgressChange { setLogoutEnabled(!it) }
+        signInViewModel.loadingListener = { setLogoutEnabled(!it) }
 
         bindingProperty = view.findViewById(ViewIds.binding_property)
         if (viewModel.isGeoLocation()) {
@@ -1100,7 +1100,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onLogoutClick() {
-        commentsViewModel.signOut()
+        commentsViewModel.resetSignInState()
     }
 
     private fun setLogoutEnabled(enabled: Boolean) {
@@ -1108,11 +1108,11 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onNameDialogCancel() {
-        commentsViewModel.onNameCancel()
+        commentsViewModel.cancelSignIn()
     }
 
     private fun onNameEntered(name: String) {
-        commentsViewModel.setUserName(name)
+        commentsViewModel.updateNameAndFinishSignIn(name)
     }
 
     private fun showNameDialog(name: String) {
