@@ -48,6 +48,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import valdero.ValdeRoResult
 
 class ShareController(internal val fragment: MainFragment) {
     private var landscapeTask: Task2? = null
@@ -624,6 +625,18 @@ class ShareController(internal val fragment: MainFragment) {
 
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
             return ShareIntents.buildIntent(ShareIntents.createLandscapeBundle(context, landscapeInfo, "yo.app.fileprovider"))
+        }
+
+        /**
+         * The landscape editor's result: the landscape's url is the intent's data, and the
+         * editor's params tell whether the landscape was updated or newly made.
+         */
+        fun parseResult(intent: Intent): ValdeRoResult {
+            return ValdeRoResult(
+                newLandscape = intent.getBooleanExtra("param_new_landscape", false),
+                landscapeUpdated = intent.getBooleanExtra("param_landscape_updated", false),
+                landscapeId = intent.dataString
+            )
         }
 
         /**

@@ -304,7 +304,7 @@ class LandscapeCardFragment : BaseFragment() {
         val extras = checkNotNull(data)
         val result = ShareController.parseResult(extras)
         if (requestCode == 4) {
-            viewModel.onActivityResult(result)
+            viewModel.onValdeRoResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
