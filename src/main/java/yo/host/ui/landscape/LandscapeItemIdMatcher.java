@@ -23,6 +23,6 @@ class LandscapeItemIdMatcher extends ItemFinder.Matcher {
 		// Assumes every searched element is a CategoryViewItem; any other type throws
 		// ClassCastException.
 		CategoryViewItem item = (CategoryViewItem)this.element;
-		return item.categoryId.equals(position.categoryId);
+		return item.getCategoryId().equals(position.getCategoryId());
 	}
 }
