@@ -10,11 +10,11 @@ import app.actions.LandscapeCoverImageLoader
 import app.locale.LocaleManager
 import app.organizer.LandscapeViewItem
 import app.platform.AppServices
-import app.platform.DynamicLinks
+import app.debug.ShareController
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
-import dialogs.PicassoBitmaps
+import dialogs.getBitmap
 import app.model.StoreConfig
 import app.model.StoreType
 import kotlinx.coroutines.CoroutineScope
@@ -44,13 +44,13 @@ class LandscapeShareController(private val context: Context) {
   private val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
   private var job: Job? = null
 
-  var onIntentReady: ((String?) -> Unit)? = null
+  var onError: ((String?) -> Unit)? = null
   var onBusyChanged: ((Boolean) -> Unit)? = null
 
   /**
    * Returns a system share UI intent
    */
-  var onError: ((intent: Intent) -> Unit)? = null
+  var onIntentReady: ((intent: Intent) -> Unit)? = null
 
   /**
    * Cover files live under the external cache "share" folder; all files there are deleted once
@@ -59,18 +59,18 @@ class LandscapeShareController(private val context: Context) {
   private val shareDir: File
     get() = File(context.externalCacheDir, "share")
 
-  private val linkBuilder: DynamicLinks
-    get() = AppServices.getDynamicLinks()
+  private val linkBuilder: ShareController.Companion
+    get() = ShareController
 
   private fun prepareHighResCoverFile(landscapeItem: LandscapeViewItem): File? {
     var landscapeShortId = NativeLandscapeIds.findShortId(landscapeItem.landscapeId)
     val coverFile = File(shareDir, "${landscapeShortId}_cover.jpg")
     if (!coverFile.exists()) {
-      val uri = LandscapeCoverImageLoader.factory.getCoverUri(landscapeItem)
+      val uri = LandscapeCoverImageLoader.getCoverDownloadUri(landscapeItem)
       print(TAG, "prepareHighResCoverFile: uri=$uri")
-      val bitmap = PicassoBitmaps.getBitmap(Picasso.get()
+      val bitmap = Picasso.get()
         .load(uri)
-        .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE))
+        .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).getBitmap()
       if (bitmap == null) {
         return null
       }
@@ -127,9 +127,9 @@ class LandscapeShareController(private val context: Context) {
       // Keeps aspect ratio: a 1520x1140 source gives 1520 * 760 / 1140 = 1013 wide at 760 tall.
       val scaledWidth = (HI_RESOLUTION.toFloat() / height * width).roundToInt()
       val scaledHeightPx = HI_RESOLUTION
-      val bitmap = PicassoBitmaps.getBitmap(Picasso.get().load("file://${coverFileSource.absolutePath}")
+      val bitmap = Picasso.get().load("file://${coverFileSource.absolutePath}")
         .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
-        .resize(scaledWidth, scaledHeightPx)) ?: return null
+        .resize(scaledWidth, scaledHeightPx).getBitmap() ?: return null
       if (!saveJpeg(bitmap, coverFile)) {
         return null
       }
@@ -170,17 +170,17 @@ class LandscapeShareController(private val context: Context) {
       // A FileProvider failure leaves coverUri null; then no share intent is sent.
       val coverUri = if (coverFile == null) null else
         try {
-          FileProvider.getUriForFile(context, AppServices.getFileProviderAuthority(), coverFile)
+          FileProvider.getUriForFile(context, AppServices.fileProviderAuthority, coverFile)
         } catch (t: Throwable) {
           t.printStackTrace()
           print(TAG, "shareAsync: error getting uri from FileProvider")
           severe(t)
           if (!coverFile.exists()) {
-            val log = Logger.Companion
-            log.setCustomValue("cover_file", coverFile.absolutePath)
+            val log = Logger
+            log.setCustomKey("cover_file", coverFile.absolutePath)
             log.recordException(RuntimeException("Cover file does NOT exist"))
           } else {
-            onIntentReady?.invoke("Failed to find configured root")
+            onError?.invoke("Failed to find configured root")
           }
           null
         }
@@ -189,7 +189,7 @@ class LandscapeShareController(private val context: Context) {
       // Huawei builds keep the plain download URL; other stores try a dynamic link and fall back
       // to it on null.
       if (StoreConfig.store != StoreType.HUAWEI) {
-        val uri = linkBuilder.builderFor(landscapeItem.landscapeId).await()
+        val uri = linkBuilder.fetchShortLink(landscapeItem.landscapeId).await()
         if (uri != null) {
           url = uri.toString()
         } else {
@@ -197,10 +197,10 @@ class LandscapeShareController(private val context: Context) {
         }
       }
 
-      // A missing cover reports null through onIntentReady; an existing file whose URI failed
+      // A missing cover reports null through onError; an existing file whose URI failed
       // sends nothing further.
       if (coverFile == null) {
-        onIntentReady?.invoke(null)
+        onError?.invoke(null)
       } else if (coverUri != null) {
         print(TAG, "shareAsync: sending url=$url, cover=$coverUri")
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(landscapeItem.landscapeId))
@@ -268,9 +268,7 @@ class LandscapeShareController(private val context: Context) {
       flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
     }
     val transientIntent = Intent.createChooser(intent, LocaleManager.getString("Share"))
-    // The chooser intent is delivered through onError, the property documented as returning the
-    // share UI intent.
-    onError?.invoke(transientIntent)
+    onIntentReady?.invoke(transientIntent)
   }
 
   companion object {
