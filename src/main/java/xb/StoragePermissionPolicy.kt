@@ -1,5 +1,7 @@
 package xb
 
+import storage.PermissionType as Permission
+
 /**
  * Every permission check passes here: nothing is ever reported denied and all are treated as
  * granted.

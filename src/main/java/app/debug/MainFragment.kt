@@ -73,8 +73,8 @@ import app.storage2.CameraPhotoUri as CameraFiles
 import app.storage2.CameraIntents
 import server.AppUrlParser
 import app.media.input.ShareIntents as PhotoPicker
-import app.weather2.ReportedWeather
-import app.weather2.WeatherReport
+import app.weather2.UserWeather
+import app.weather2.AppSettings
 import valdero.ValdeRoType as EditorScreen
 import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
 import analytics.AnalyticsManager as Analytics
@@ -586,7 +586,7 @@ class MainFragment : HostedFragment() {
                     // changes. Selecting the current location adds no entry.
                     SystemContext.get().getMainThread().post {
                         if (isDisposed()) return@post
-                        if (win.getModel().location.getId() == locationId) return@post
+                        if (win.getModel().location.id == locationId) return@post
                         backStackController.push(locationId)
                     }
                     win.selectLocation(locationId, true)
@@ -668,11 +668,11 @@ class MainFragment : HostedFragment() {
             val locationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
             val location = win.getModel().location
-            val alerts = location.alerts.getValue()
+            val alerts = location.weather.currentData
             // The location id is compared with the current location because alerts are read only
             // from the model's current location.
-            if (alerts != null && locationId == location.getId() && alerts.getAlerts().size == 1) {
-                openWeatherAlert(locationId, alerts.getAlerts()[0].getId())
+            if (alerts != null && locationId == location.id && alerts.alerts.size == 1) {
+                openWeatherAlert(locationId, alerts.alerts[0].id)
                 return
             }
             openWeatherAlertList(locationId)
@@ -946,11 +946,11 @@ class MainFragment : HostedFragment() {
             ErrorReporter.setParam("location.isHome", win.getModel().momentModel.location.isHome())
             ErrorReporter.report(IllegalStateException("provierWeather is null"))
         }
-        val reportedValue = checkNotNull(WeatherReport.current.reportedValue)
-        val description = ReportedWeather.describe(reportedValue)
+        val reportedValue = checkNotNull(AppSettings.userWeather.weatherId)
+        val description = UserWeather.toDisplayName(reportedValue)
         // With null provider weather the text falls back to "Fixed!". That case is also reported
         // with the home flag.
-        val result = if (weather != null && ReportedWeather.matches(reportedValue, weather)) {
+        val result = if (weather != null && UserWeather.matchesCondition(reportedValue, weather)) {
             "$description. " + I18n.get("Confirmed!")
         } else {
             "$description. " + I18n.get("Fixed!")
@@ -1586,8 +1586,8 @@ class MainFragment : HostedFragment() {
         var longitude: Double
         if (location.isGeoLocation()) {
             val geoLocationInfo = locationManager.getGeoLocationInfo()
-            latitude = geoLocationInfo.getLatitude()
-            longitude = geoLocationInfo.getLongitude()
+            latitude = geoLocationInfo.latitude
+            longitude = geoLocationInfo.longitude
         } else {
             latitude = Double.NaN
             longitude = Double.NaN
@@ -1600,7 +1600,7 @@ class MainFragment : HostedFragment() {
             longitude = earthPosition.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.buildArgs(latitude, longitude, location.getId()))
+        intent.putExtras(RadarParams.buildArgs(latitude, longitude, location.id))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.onResult.once { result: ActivityResultController.Result ->
             onRadarClosed(result)

@@ -447,6 +447,15 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     /** The home may show the weather cached for the geo location (see AppSettings.findGeoRecord). */
     fun isTransientWeatherEnabled(): Boolean = isHomeSelected
 
+    /** The home is selected and follows the device's geo location (read on the main thread). */
+    fun isGeoLocation(): Boolean = isHomeSelected
+
+    /** The selected location is the home: "#home" or the id the home resolves to (main thread). */
+    fun isHome(): Boolean {
+        val id = selectedId ?: return false
+        return id == "#home" || locationManager.resolveId(id) == locationManager.resolveHomeId()
+    }
+
     fun validate() {
         check(!isDisposed) { "location is disposed" }
     }

@@ -56,10 +56,27 @@ object AppBootstrap {
         tvStatus.emit(value)
     }
 
+    private var application: Application? = null
+
     @JvmStatic
     fun initialize(application: Application) {
+        this.application = application
         isTesting = "robolectric" == Build.FINGERPRINT
-        val uiModeManager = application.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
-        setTv(uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION)
+        update(false)
+    }
+
+    /**
+     * Reads the TV state again from the current ui mode (the main screen does so when its view is
+     * made); with [notify] tvStatus is emitted even when the state did not change.
+     */
+    @JvmStatic
+    fun update(notify: Boolean) {
+        val app = application ?: return
+        val uiModeManager = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
+        val tv = uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        if (notify && isTv == tv) {
+            tvStatus.emit(tv)
+        }
+        setTv(tv)
     }
 }

@@ -1,6 +1,7 @@
 package app.weather
 
 import app.weather.alert.AlertReport
+import app.weather2.WeatherState
 import runtime.Clock
 import app.location2.Location3
 import app.location2.LocationLoadOptions
@@ -193,6 +194,9 @@ class LocationWeather(private val location: Location3) {
         currentWeather.onLocationChange()
         forecast.reloadForecast()
     }
+
+    /** The provider's current weather as loaded (before the user's own report); null until loaded. */
+    fun getProviderWeather(): WeatherState? = currentWeather.weatherData.takeIf { it.hasData }
 
     fun updateCurrentData(report: AlertReport?) {
         currentData = report

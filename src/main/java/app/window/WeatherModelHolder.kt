@@ -13,6 +13,9 @@ class WeatherModelHolder(clientItem: String) {
     val momentModel = MomentModel(location, clientItem)
     private val momentController = MomentController(momentModel.moment)
 
+    /** The window's location context (its selected location and that location's weather). */
+    fun getLandscapeContext(): Location3 = location
+
     /** Moves this window's moment (animated local time, back to live). */
     fun getMomentController(): MomentController = momentController
 }

@@ -22,7 +22,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
 import app.seasons.SeasonMap
 import xb.DialogBase
-import storage.PermissionPolicy
+import xb.PermissionPolicy
 import storage.PermissionType
 import xb.StorageAccessHolder
 import xb.StoragePermissionPolicy

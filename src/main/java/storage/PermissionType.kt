@@ -1,0 +1,8 @@
+package storage
+
+/**
+ * A runtime permission the app asks for through its permission policy.
+ */
+enum class PermissionType {
+    LOCATION
+}

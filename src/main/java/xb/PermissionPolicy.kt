@@ -1,0 +1,21 @@
+package xb
+
+import android.content.pm.PackageManager
+import storage.PermissionType as Permission
+
+/**
+ * Tells whether the app holds a runtime permission, and makes the handler that grants the app
+ * access to the storage it asks for.
+ */
+abstract class PermissionPolicy {
+    abstract fun isDenied(permission: Permission): Boolean
+
+    abstract fun isGranted(permission: Permission): Boolean
+
+    abstract fun createHandler(): StorageHandler
+
+    /** True when the results of a permission request hold a grant. */
+    open fun isGranted(grantResults: IntArray): Boolean {
+        return grantResults.any { it == PackageManager.PERMISSION_GRANTED }
+    }
+}
