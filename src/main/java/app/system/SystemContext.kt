@@ -103,6 +103,10 @@ class SystemContext private constructor(appId: String, application: Application)
         val instanceOrNull: SystemContext?
             @JvmName("instanceOrNullValue") get() = instance
 
+        /** True while no system context stands (before initialize). */
+        val isDisposed: Boolean
+            get() = instance == null
+
         @JvmStatic
         fun getInstance(): SystemContext {
             if (instance == null) {

@@ -17,11 +17,11 @@ class GeoLocationSync : LocationDownloader() {
 
     override fun start(location: GeoLocation, isAnonymous: Boolean) {
         this.location = location
-        DownloadGeoLocationInfoWorker.start(location.latitude, location.longitude, location.accuracy, location.time, "wlid")
+        DownloadGeoLocationInfoWorker.download(location.latitude, location.longitude, location.altitude, location.accuracy, "wlid")
     }
 
     override fun isRunning(): Boolean {
         // Reports running only after start() has stored a location, even if the worker is busy.
-        return DownloadGeoLocationInfoWorker.isRunning() && this.location != null
+        return DownloadGeoLocationInfoWorker.isDownloading && this.location != null
     }
 }

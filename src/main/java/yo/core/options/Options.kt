@@ -29,6 +29,10 @@ open class Options : OptionsBase("options") {
     }
         private set
 
+    /** True once the options file was read (the load task has run). */
+    val isLoaded: Boolean
+        get() = loadTask == null
+
     override fun invalidate() {
         isChanged = true
         onChange.emit()

@@ -197,7 +197,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             val info = LocationCache.getInfo(locationId)
             data.lat = info.getEarthPosition().latitude
             data.lon = info.getEarthPosition().longitude
-            data.altitude = info.getGeoInfo().getAltitude()
+            data.altitude = info.serverInfo.elevation
             data.accuracy = Float.NaN
             data.locationId = locationId
         }

@@ -100,14 +100,14 @@ class OngoingNotificationController : LaunchCallback() {
         checkNotNull(geoController)
         // If the controller is not running there is no location to read weather for, so the
         // callback runs at once.
-        if (!geoController.isRunning) {
+        if (!geoController.started) {
             callback()
             return
         }
-        val location = geoController.settings().location()
+        val location = geoController.model.model
         val task = CompositeTask()
-        task.add(CurrentWeather.CacheRecordLoadTask(location.weather.currentRecord));
-        if (NotificationOptions.enableForecast) task.add(ForecastWeather.ForecastLoadTask(location.weather.forecastRecord));
+        task.add(CurrentWeather.CacheRecordLoadTask(location.weather.currentWeather));
+        if (NotificationOptions.enableForecast) task.add(ForecastWeather.ForecastLoadTask(location.weather.forecast));
         task.setOnFinishCallbackFun {
             print("Weather loaded from cache")
             callback()
@@ -160,7 +160,7 @@ class OngoingNotificationController : LaunchCallback() {
         val isStarting =
             !SystemContext.isDisposed && (!YoModel.options.isLoaded || NotificationOptions.enable
                     ) && AppBootstrap.lastError == null && areNotificationsEnabled2(AppContext.instance.context)
-                    && NotificationOptions.enabled
+                    && NotificationOptions.enable
         val sdkVersion = android.os.Build.VERSION.SDK_INT
         print("OngoingNotifications", "updateServiceState: reason=$reason, isStarting=$isStarting, optionsLoaded=${YoModel.options.isLoaded}, isLastServiceStartUnexpectedFailure=$serviceStartFailed, isInForeground=$permissionGranted")
         val context = AppContext.instance.context
@@ -207,7 +207,7 @@ class OngoingNotificationController : LaunchCallback() {
                 if (isStarting) {
                     // The service drives location updates itself, so the directly run controller
                     // is stopped first to avoid running it twice.
-                    if (controller.isRunning) controller.stopAsync()
+                    if (controller.started) controller.stop2()
                     startServiceForReason(reason)
                 }
             } else {
@@ -227,15 +227,15 @@ class OngoingNotificationController : LaunchCallback() {
             if (isStarting) {
                 val geoController = Host.shared.geoController
                 checkNotNull(geoController)
-                if (geoController.isRunning) {
-                    geoController.update()
+                if (geoController.started) {
+                    geoController.refreshNotification()
                 } else {
                     FirebaseProxy.warn("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
                     Host.getInstance().loadModelAsync {
                         // Rechecked inside the callback because the service may have stopped, or
                         // the controller started, while the model was loading.
-                        if (serviceRunning && !geoController.isRunning) {
-                            geoController.startAsync()
+                        if (serviceRunning && !geoController.started) {
+                            geoController.start7()
                         }
                     }
                 }
@@ -246,7 +246,7 @@ class OngoingNotificationController : LaunchCallback() {
                 startServiceForReason(reason)
             } else {
                 val geoController = Host.shared.geoController
-                if (geoController != null && geoController.isRunning) geoController.stopAsync()
+                if (geoController != null && geoController.started) geoController.stop2()
                 stopService()
             }
         }
@@ -259,15 +259,15 @@ class OngoingNotificationController : LaunchCallback() {
     private fun updateStandalone2(b: Boolean) {
         val controller = Host.shared.geoController
         checkNotNull(controller)
-        print("updateStandalone(), b="+b+", controller.isRunning="+controller.isRunning)
+        print("updateStandalone(), b="+b+", controller.isRunning="+controller.started)
 
         // Calling this again with the same value refreshes a running controller and never starts
         // or stops it twice.
-        if (controller.isRunning == b) {
-            if (b) controller.update()
+        if (controller.started == b) {
+            if (b) controller.refreshNotification()
             return
         }
-        if (b) controller.startAsync() else controller.stopAsync()
+        if (b) controller.start7() else controller.stop2()
     }
 
     private fun startService() {

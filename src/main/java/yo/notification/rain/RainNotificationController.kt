@@ -14,7 +14,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.analytics.Logger
 import app.locale.LocaleManager
-import app.location2.Location
+import app.location2.Location3
 import app.location2.LocationManagerDelta
 import app.settings2.NotificationOptions
 import app.util.NotificationChannels
@@ -40,9 +40,9 @@ class RainNotificationController(private val context: Context) {
     /**
      * The home location whose weather the check reads.
      */
-    val viewController: Location by lazy {
-        Location(locationManager, "rainNotification").apply {
-            selectLocation("#home")
+    val viewController: Location3 by lazy {
+        Location3(locationManager, "rainNotification").apply {
+            selectById("#home")
         }
     }
 
@@ -89,7 +89,7 @@ class RainNotificationController(private val context: Context) {
         val delta = e.delta as LocationManagerDelta
         if (!delta.isHomeChanged || !controllerEnabled) return
         Logger.info(TAG, "onLocationManagerChange: home changed")
-        viewController.selectLocation("#home")
+        viewController.selectById("#home")
         scheduleCheck()
     }
 
