@@ -190,6 +190,25 @@ object Host : ReadinessCheck() {
     @JvmField
     var onFavoriteApp = ActionSignal()
 
+    /** Live wallpaper engines running now; activeEvent is emitted when their count changes. */
+    private var activeCount = 0
+
+    @JvmField
+    val activeEvent = ActionSignal()
+
+    /** True while a live wallpaper engine runs (the wallpaper is installed and in use). */
+    fun hasActiveCount(): Boolean = activeCount > 0
+
+    fun onWallpaperEngineCreated() {
+        activeCount++
+        activeEvent.emit()
+    }
+
+    fun onWallpaperEngineDestroyed() {
+        activeCount--
+        activeEvent.emit()
+    }
+
     /**
      * Delegates to Host so that callers can check or trigger loading without depending on Host
      * directly.

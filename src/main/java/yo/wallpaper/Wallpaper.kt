@@ -4,6 +4,7 @@ import android.app.WallpaperColors
 import android.opengl.GLSurfaceView
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.host.Host
 import app.task.SoundManager
 import landscape4.LandscapeContext
 import mj.WallpaperModel
@@ -63,6 +64,7 @@ class Wallpaper : WallpaperService() {
 
         override fun onCreate(surfaceHolder: SurfaceHolder) {
             super.onCreate(surfaceHolder)
+            Host.shared.onWallpaperEngineCreated()
             _surfaceView = EngineSurfaceView()
             _glModel = WallpaperModel()
             _view = WallpaperView(this)
@@ -119,6 +121,7 @@ class Wallpaper : WallpaperService() {
 
         override fun onDestroy() {
             destroyed = true
+            Host.shared.onWallpaperEngineDestroyed()
             preloadTask?.cancel()
             preloadTask = null
             _controller.dispose()

@@ -208,10 +208,10 @@ class WeatherDownloadWorksController {
         val host = Host.shared
         val model = host.model!!
         host.ongoingNotificationController?.stateChangeSignal?.addListenerNow(ongoingNotificationListener)
-        host.activeEvent.connectFunction(wallpaperListener)
-        model.widgetRegistry.changeSignal.connectFunction(widgetListener)
-        YoModel.remoteConfig.onChange.connectFunction(remoteConfigListener)
-        YoModel.options.changeSignal.addListenerNow(optionsListener)
+        host.activeEvent.connectAction(wallpaperListener)
+        model.widgetRegistry.changeEvent.connectAction(widgetListener)
+        YoModel.remoteConfig.onChange.connectAction(remoteConfigListener)
+        YoModel.options.onChange.add(::refresh)
     }
 
     fun isHomeWorkActive(): Boolean {
