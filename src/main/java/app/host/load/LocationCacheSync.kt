@@ -80,7 +80,7 @@ class LocationCacheSync {
                 severe("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
                 continue
             }
-            val parentId = info.serverInfo.parentId
+            val parentId = info.serverInfo.cityId
             if (parentId != null) {
                 parentIds.add(GeoIdUtils.normalizeId(parentId))
             }
@@ -123,25 +123,25 @@ class LocationCacheSync {
      */
     private fun applyLandscapeUpdates(option: LocationLoadOptions) {
         val hostLocationManager = Host.model.locationManager
-        val locationId = option.getId()
-        for (manifest in option.getLandscapeItems()) {
-            val landscapeId = LandscapeServer.resolveFenneRenId(manifest.getShortId())
+        val locationId = option.id
+        for (manifest in option.landscapeItems) {
+            val landscapeId = LandscapeServer.resolveFenneRenId(manifest.shortId)
             var info = LandscapeInfoCollection.getOrNull(landscapeId)
             if (info == null) {
                 info = LandscapeInfo(landscapeId)
                 LandscapeInfoCollection.put(info)
             }
-            if (manifest.getActive()) {
-                print("isNew, id=" + manifest.getShortId())
-                manifest.setActive(false)
+            if (manifest.active) {
+                print("isNew, id=" + manifest.shortId)
+                manifest.active = false
                 info!!.setNew(true)
                 // The notified flag is reset only for landscapes of the current home location.
                 if (hostLocationManager.homeId == locationId) {
                     info!!.setNotified(false)
                 }
-            } else if (manifest.getEnabled()) {
-                print("isReloadPending, id=" + manifest.getShortId())
-                manifest.setEnabled(false)
+            } else if (manifest.enabled) {
+                print("isReloadPending, id=" + manifest.shortId)
+                manifest.enabled = false
                 info!!.setRedownloadPending(true)
             }
             // Each info is applied one by one, then the whole collection is applied once after the
