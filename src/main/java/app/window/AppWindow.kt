@@ -130,6 +130,10 @@ abstract class AppWindow(clientItem: String) {
 
     fun getProvider(): WeatherModelHolder = glView.clientData
 
+    /** The window's session: its location, moment model and moment controller. */
+    val landscapeSession: WeatherModelHolder
+        get() = getProvider()
+
     /**
      * Gives the landscape to the location this window shows; a null id changes nothing. The
      * landscape manager announces the change.

@@ -18,4 +18,22 @@ class WeatherModelHolder(clientItem: String) {
 
     /** Moves this window's moment (animated local time, back to live). */
     fun getMomentController(): MomentController = momentController
+
+    /** The moment controller, as the window session's callers name it (goLive). */
+    val liveController: MomentController
+        get() = momentController
+
+    /** The location whose weather the window shows. */
+    val locationModel: Location3
+        get() = location
+
+    /** The moment model the window's time views follow (its moment, live or animated). */
+    val context: MomentModel
+        get() = momentModel
+
+    /** Releases the moment model and the location selection when the window is disposed. */
+    fun dispose() {
+        momentModel.dispose()
+        location.dispose()
+    }
 }
