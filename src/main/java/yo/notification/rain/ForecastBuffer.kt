@@ -44,8 +44,8 @@ class ForecastBuffer {
                 code = 2
             }
 
-            // A pressure density flag overrides rain or hail, so the code becomes 3.
-            if (sky.pressure.density) {
+            // A thunderstorm overrides rain or hail, so the code becomes 3.
+            if (sky.thunderstorm.isActive()) {
                 code = 3
             }
             return code
