@@ -3,7 +3,7 @@ package app.weather.scene
 import app.landscape.balloon.BalloonController
 import landscape2.LandscapeView
 import random.RandomSource
-import randomutil.randomFloat
+import app.layers.RandomUtils.randomFloat
 
 class BalloonSpeed(controller: BalloonController, private val view: LandscapeView) : BalloonController.SpawnPointProvider(controller) {
     override fun getSpawnX(): Float {
