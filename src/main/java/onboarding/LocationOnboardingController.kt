@@ -9,7 +9,7 @@ import app.device.info.DeviceUtils
 import app.device.info.LocationPermissions
 import app.host.Host
 import app.location2.GeoLocationRequestTask
-import app.location2.IpLocationHolder
+import app.location2.LocationIdHolder as IpLocationHolder
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
@@ -17,7 +17,7 @@ import yo.core.location.LocationManager as LocationManager2
 import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
-import platform.Threads
+import runtime.Clock as Threads
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
