@@ -3,7 +3,7 @@ package app.weather.scene
 import navigation.Polygon
 import landscape2.LandscapePart
 import random.RandomSource
-import randomutil.randomInt
+import app.layers.RandomUtils.randomInt
 import app.render.gl.Projection2
 import rs.lib.mp.pixi.Sprite
 import yo.lib.gl.effect.sheep.Sheep
