@@ -447,8 +447,12 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     /** The home may show the weather cached for the geo location (see AppSettings.findGeoRecord). */
     fun isTransientWeatherEnabled(): Boolean = isHomeSelected
 
-    /** The home is selected and follows the device's geo location (read on the main thread). */
-    fun isGeoLocation(): Boolean = isHomeSelected
+    /**
+     * The home is selected and follows the device's geo location: the main-thread state on the main
+     * thread, its mirror on [thread].
+     */
+    fun isGeoLocation(): Boolean =
+        if (Clock.getMainThreadController().isCurrentThread) isHomeSelected else isPendingHomeSelected
 
     /** The selected location is the home: "#home" or the id the home resolves to (main thread). */
     fun isHome(): Boolean {
