@@ -24,11 +24,11 @@ class WidgetSession(widgetInfo: WidgetInfo) {
         // Forcing an update and activating current weather makes the widget fetch fresh data
         // instead of relying only on cached values.
         model.weather.forceUpdate = true
-        currentWeather.active = true
+        currentWeather.setVisible(true)
         this.model = model
         val test = AppBootstrap.isTestEnvironment()
-        this.model.weather.currentWeather.updater().setTestMode(test)
-        this.model.weather.forecast.updater().setTestMode(test)
+        this.model.weather.currentWeather.presenter.setTestMode(test)
+        this.model.weather.forecast.getCache().setTestMode(test)
         monitor = MomentModel(this.model, "widget model, id=" + widgetInfo.widgetId)
         state = WeatherIconPicker()
     }

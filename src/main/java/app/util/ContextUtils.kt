@@ -2,6 +2,7 @@ package app.util
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.TypedArray
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 
@@ -14,6 +15,10 @@ object ContextUtils {
         }
         return true
     }
+
+    /** The values of [attrs] in the theme style [styleRes]; the caller recycles the array. */
+    @JvmStatic
+    fun obtainThemeAttributes(context: Context, styleRes: Int, attrs: IntArray): TypedArray = context.obtainStyledAttributes(styleRes, attrs)
 
     /** The drawable of a resource id; throws when the resource holds none. */
     @JvmStatic

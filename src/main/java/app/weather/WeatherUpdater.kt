@@ -324,6 +324,14 @@ class WeatherUpdater(private val location: Location3) {
         validate2()
     }
 
+    /** Set when the app runs in a test environment (the widgets' sessions). */
+    var isTestMode = false
+        private set
+
+    fun setTestMode(value: Boolean) {
+        isTestMode = value
+    }
+
     fun setRetryIntervals(intervals: IntArray) {
         Clock.threadController().assertThread()
         retryIntervals = intervals

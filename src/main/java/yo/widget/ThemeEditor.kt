@@ -104,10 +104,10 @@ class ThemeEditor
         } else {
             defaultColor = previewWidgetInfos.textColor
         }
-        ColorPickerDialog.newBuilder().h(0)
-            .c(false)
-            .f(id)
-            .d(defaultColor or -0x1000000)
+        ColorPickerDialog.newBuilder().setDialogType(0)
+            .setAllowPresets(false)
+            .setDialogId(id)
+            .setColor(defaultColor or -0x1000000)
             .show(activity)
     }
 

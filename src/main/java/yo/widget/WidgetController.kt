@@ -226,18 +226,18 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (Logger.debugEnabled) rs.core.print("WidgetController.start(), id=" + widgetId)
         started = true
         val model = locationHolder.model
-        model.onChange.add(modelListener)
+        model.changes.listen(modelListener)
         val weather = model.weather
         if (!DebugFlags.skipWeatherLoading) {
             if (DeviceUtils.verboseChecks) {
                 Host.getModel().load()
                 val request = AppSettings.createRequest(locationHolder.info.locationId, "current")
                 val loadTask = WeatherCacheLoadTask(request)
-                loadTask.isGeoLookupEnabled = true
+                loadTask.setGeoLookupEnabled(true)
                 loadTask.start()
             }
             val task = weather.current
-            val controller = task.getPresenter()
+            val controller = task.presenter
             controller.allowCache = true
             controller.setRetryIntervals(WeatherUpdater.defaultIntervals)
             // The current weather task stays visible in the background only while remote config
@@ -293,7 +293,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         rs.core.print(logTag, "onRefreshWeather: currentWeatherReloadTask=$weatherReloadTask, finished=$finished")
         if (hasForecast) {
-            val forecastReloadTask = locationHolder.model.weather.forecast.loadForecastTask(true, 0L, true)
+            val forecastReloadTask = locationHolder.model.weather.forecast.createUpdateTask(true, 0L, true)
             forecastReloadTask.start()
             val forecastFinished = forecastReloadTask.isFinished
             // Counts as loading unless the forecast task finished during start().
@@ -321,7 +321,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             YoModel.locationManager
             val request = AppSettings.createRequest(model.id, "current")
             val task = WeatherCacheLoadTask(request)
-            task.isGeoLookupEnabled = true
+            task.setGeoLookupEnabled(true)
             task.start()
         }
     }
@@ -391,8 +391,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         forecastTask = null
         val model = locationHolder.model
-        if (model.onChange.hasListener(modelListener)) {
-            model.onChange.removeListener(modelListener)
+        if (model.changes.isConnected(modelListener)) {
+            model.changes.disconnectFunction(modelListener)
         }
         YoModel.remoteConfig.onChange.remove(configChangeListener)
         Host.screenOnEvent.remove(daylightListener)
