@@ -13,7 +13,7 @@ import spine.actor.SpineActor
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import grandma.cow.AnimalActor
-import grandma.cow.CowScript
+import grandma.cow.GrandmaMilkCow as CowScript
 import util.DirectionUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
@@ -98,7 +98,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 	private var bucketOffset = Vec2(0f)
 
 	init {
-		human.isMirrored = true
+		human.mirrored = true
 	}
 
 	protected override fun getTransitionDelay(cur: String, next: String): Float {

@@ -533,6 +533,22 @@ open class RsControl(
 
     fun getMinHeight(): Float = minHeight
 
+    /**
+     * The size of the control's content; the hit area covers it where it is larger than the
+     * control (see hitTest).
+     */
+    fun setContentSize(width: Float, height: Float) {
+        contentWidth = width
+        contentHeight = height
+    }
+
+    /**
+     * Asks for a new layout of the control.
+     */
+    fun invalidateLayout() {
+        invalidate()
+    }
+
     fun getMinWidth(): Float = minWidth
 
     override fun wantHitTest(): Boolean = true

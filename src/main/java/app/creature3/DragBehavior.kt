@@ -80,9 +80,9 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
 
                 }
                 creature.worldY =y
-                val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+                val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
                 // Doubled animation speed while dragged; doFinish restores the saved speed.
-                armature.animation.timeScale = 2f
+                armature.animation.speed = 2f
 
 
             }
@@ -113,12 +113,12 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
     override fun doFinish() {
         // A cancelled drag leaves animation and script as they are rather than restoring them.
         if (isCancelled) return
-        creature.getBodyRef().setPlaying(hasAlternate)
-        val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+        creature.getBodyRef().setActive(hasAlternate)
+        val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
-        a.timeScale = savedSpeed
+        a.speed = savedSpeed
         if (loopAnimation) {
-            a.playLoop(animationName)
+            a.play(animationName)
         } else {
             a.play(animationName)
         }
@@ -129,7 +129,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
 
     override fun doPlay(z: Boolean) {
         super.doPlay(z)
-        creature.getBodyRef().setPlaying(z)
+        creature.getBodyRef().setActive(z)
     }
 
     override fun doStart() {
@@ -145,17 +145,17 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         dragScreenPoint = Vec2(creature.screenX, creature.screenY)
         startScreenPoint = dragScreenPoint
         oldWorldPoint = Vec2(creature.worldX, creature.worldY)
-        val armature = creature.getBodyRef().armature ?: throw IllegalStateException("Required value was null.")
+        val armature = creature.getBodyRef().getArmature() ?: throw IllegalStateException("Required value was null.")
         val a = armature.animation
         // Timescale, track name, loop flag and play state are saved so doFinish can restore them.
-        savedSpeed = a.timeScale
+        savedSpeed = a.speed
         val animTrack = a.currentTrack
         animationName = animTrack?.name
-        hasAlternate = creature.getBodyRef().isPlaying()
+        hasAlternate = creature.getBodyRef().isActive()
         val loop = a.currentTrack
         loopAnimation = loop?.loop ?: false
         creature.getBodyRef().setAnimationName("walk")
         creature.getBodyRef().restartAnimation()
-        creature.getBodyRef().setPlaying(isPlay())
+        creature.getBodyRef().setActive(isPlay())
     }
 }

@@ -25,7 +25,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         val te = super.playTrack(index, anim)
         // The directional idle pose "<prefix>/0" gets brightness 1 on the color slots; every other
         // animation gets -1, so the transform is reset on each track change.
-        val gray = if (anim.name == spineActor.directionPrefix + "/0") 1f else -1f
+        val gray = if (anim.name == spineActor.animationPrefix + "/0") 1f else -1f
         for (slotName in BaseScene.colorSlotNames) {
             spineObject.setSlotColorTransform(slotName, ColorTransforms.brightness(gray))
         }
@@ -154,7 +154,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
         private fun moveFirewoodToSpot(w: GrandpaWoodcutter) {
             // draw firewood
-            w.human.attachItem(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), .5f)
+            w.human.attachItemToHand(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), .5f)
         }
     }
 
@@ -165,7 +165,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
             // play the chop sound on the animation's "snd" event
             te?.setListener { _, type, _, eventName ->
                 if (type == 5 && eventName == "snd") {
-                    this@GrandpaWoodcutter.applySoundPanning(this@GrandpaWoodcutter.playSound(soundName))
+                    this@GrandpaWoodcutter.applySoundPosition(this@GrandpaWoodcutter.playSound(soundName))
                 }
             }
         }

@@ -11,6 +11,7 @@ import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -100,7 +101,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeBarController = RootViewBinder(view)
         timeIndicatorController = HeaderLocationController(this)
 
-        val momentModel = view.getModel().getMomentModel()
+        val momentModel = view.getModel().momentModel
         val momentChart = MomentChart(momentModel)
         momentChart.isEmbedded = true
         momentChart.setInteractive(true)
@@ -212,7 +213,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegularMode())
 
-            forecastPanelController.getContent().setCompact(stage.isCompact())
+            forecastPanelController.view.setCompact(stage.isCompact())
             forecastPanel.setWidth(width)
             forecastPanel.validate()
             forecastPanel.setX(0f)
@@ -520,12 +521,12 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val showInfoFlowContainer = isRegularMode()
         infoFlow.setVisible(showInfoFlowContainer)
-        infoFlowController.setTop(scrollableRegionY)
+        infoFlowController.layoutPanels(scrollableRegionY)
 
         infoFlowController.getInfoFlow().getHeight()
         inspectorBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
 
-        val infoPanel = debugPanelController.getPanel()
+        val infoPanel = debugPanelController.debugPanel
         if (infoPanel != null && infoPanel.isVisible()) {
             infoPanel.setX(0f)
             infoPanel.setY(inspectorBottom)
@@ -599,7 +600,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val footerHeight = bottomInsetBarContentHeight + copyrightHeight + getBottomPadding()
 
         if (alarmPromptController.isActive()) {
-            val alarmPrompt = alarmPromptController.getView()
+            val alarmPrompt = alarmPromptController.view
             if (alarmPrompt.isVisible()) {
                 if (alarmPrompt.parent == null) {
                     addChild(alarmPrompt)
@@ -663,8 +664,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         gameView?.setBounds(0f, 0f, width, landscapeBottomOffset)
     }
 
-    private class ScreenEventHandler(private val controller: AppTabletScreenController) : ObjectEventListener<Any?> {
-        override fun onEvent(o: Any?) {
+    private class ScreenEventHandler(private val controller: AppTabletScreenController) : SimpleEventListener {
+        override fun onEvent() {
             // Events can still arrive after disposal until the queued unregistration runs, so a
             // disposed controller ignores them.
             if (controller.isDisposed) return
@@ -694,7 +695,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         private fun unregisterOptionsListener(controller: AppTabletScreenController) {
-            YoModel.options.onChange.removeListener(controller.optionsListener)
+            YoModel.options.onChange.unsubscribe(controller.optionsListener)
         }
     }
 }

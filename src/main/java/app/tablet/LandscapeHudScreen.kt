@@ -19,6 +19,7 @@ import rs.lib.mp.ui.layout.FlowLayout
 import app.view.task.ViewRunner as Game
 import motion.createYTween
 import landscape2.Landscape
+import landscape.LandscapeStage
 import nest.LandscapeChangeEvent
 import landscape2.ScreenController as LandscapeNest
 import overlay.DirectionalBar
@@ -28,9 +29,11 @@ import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
 import device.DeviceInfo as DeviceProfile
 import app.analytics.ErrorReporter
+import rs.core.event.ActionSignal
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.Signal
+import rs.core.event.SimpleEventListener
 import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
@@ -88,7 +91,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     @JvmField
-    val stateChanged = Signal()
+    val stateChanged = ActionSignal()
 
     val inspectorNest = Bar()
 
@@ -132,7 +135,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         if (currentLandscape != getLandscape()) {
             // Detaches from the old landscape before switching, so its later changes stop reaching
             // updateHudConflict.
-            currentLandscape?.landscapeChangeSignal?.remove(landscapeChangeListener)
+            currentLandscape?.landscapeChangeSignal?.unsubscribe(landscapeChangeListener)
             currentLandscape = getLandscape()
             getLandscape().landscapeChangeSignal.addListener(landscapeChangeListener)
         }
@@ -142,8 +145,8 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     /**
      * Every change on the tracked landscape recomputes the HUD conflict level.
      */
-    private val landscapeChangeListener = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val landscapeChangeListener = object : SimpleEventListener {
+        override fun onEvent() {
             updateHudConflict()
         }
     }
@@ -464,11 +467,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      */
     private fun onDpadDown(e: KeyEvent) {
         if (timeBarController.getSlider().isFocused()) {
-            landscapeButton.setFocused(true)
+            landscapeButton.setFocusable(true)
             e.consumed = true
         } else if (currentFocus() != null) {
             if (liveButtonController.isEnabled()) {
-                liveButtonController.button.setFocused(true)
+                liveButtonController.button.setFocusable(true)
             }
             e.consumed = true
         }
@@ -614,7 +617,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val eggButton = Button()
         eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
-        val eggIcon = AppContext.instance.getUiAtlas().createSprite("egg")
+        val eggIcon = LandscapeStage.getInstance().uiAtlas.createSprite("egg")
         eggIcon.setScale(0.4f)
         eggButton.setIcon(eggIcon)
         eggButton.onAction.add {
@@ -657,7 +660,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             landscapeController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
-                landscape.landscapeChangeSignal.remove(landscapeChangeListener)
+                landscape.landscapeChangeSignal.unsubscribe(landscapeChangeListener)
                 currentLandscape = null
             }
             landscapeNest.onLandscapeSelected.remove(landscapeSelectedCallback)
@@ -720,7 +723,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected fun createRoundButton(index: Int): Button {
         val dpiScale = requireStage().getUiManager().getDpiScale()
         val selectContextButton = Button()
-        val atlas = AppContext.instance.getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         selectContextButton.setStyleName("round-button")
         selectContextButton.onAction.addListener(landscapeLoadListener)
         actionsContainer.addChild(selectContextButton)

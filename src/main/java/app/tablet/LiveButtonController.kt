@@ -41,7 +41,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
             displayController.cancelInteraction()
             screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.
-            if (DeviceInfo.isSimplifiedUi() && button.isFocused()) {
+            if (DeviceInfo.isSimplifiedUi() && button.isFocusable()) {
                 val controller = screen.getTimeController().getSlider()
                 controller.setExpanded(true)
             }
@@ -86,7 +86,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
 
     init {
         val clientData = screen.view.clientData
-        val dp1 = screen.requireStage().getUiManager().getDp()
+        val dp1 = screen.requireStage().getUiManager().getDpiScale()
 
         val containerLayout = LayoutSettings()
         containerLayout.setAlign(2)

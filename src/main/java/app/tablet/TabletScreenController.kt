@@ -11,6 +11,7 @@ import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
 import graphics.math.Vec2
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -43,11 +44,11 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     private var optionsPanel: TvHomeButton? = null
     private val insets = Vec2(0f, 0f)
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             // Option changes only request a relayout on the screen's own thread instead of laying
             // out inside the callback.
-            threadController.post { invalidateLayout() }
+            threadController.post { refreshLayout() }
         }
     }
 
@@ -191,7 +192,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         forecastPanelController = LicenseStatusController(getView())
         forecastPanelController.getLicensePanel().setTimeBarView(timeBarController.getContainer())
         hud.addChild(forecastPanelController.getLicensePanel())
-        val forecastPanel = forecastPanelController.getForecastPanel()
+        val forecastPanel = forecastPanelController.view
         forecastPanel.setCompactMode(true)
         forecastPanel.leftPadding = (10 * e).toInt()
         forecastPanel.rightPadding = 0
@@ -461,7 +462,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         if (topBar.parent == null) {
             hud.addChild(topBar)
         }
-        infoFlowController.setTop(infoFlowY)
+        infoFlowController.layoutPanels(infoFlowY)
 
         val landscapeRenderer = landscapeRenderer
         val r = landscapeRenderer.getOverlay()

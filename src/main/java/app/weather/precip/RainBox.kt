@@ -4,7 +4,6 @@ import color.ColorUtils2
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.analytics.Logger
-import app.sheet.WeatherSheetFactory
 import landscape.LandscapeStage
 import app.task.SoundInstance
 import app.task.SoundPool2
@@ -29,10 +28,10 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     private fun applyIntensityAlpha() {
-        val windNorm = ColorUtils2.normalize(landscapeContext.wind.speed())
+        val windNorm = ColorUtils2.normalize(landscapeContext.windSpeed())
         // Wind scales the alpha through the curve, so rain fades as the wind changes.
         val windFactor = windCurve.evaluate(windNorm) as Float
-        val precip = landscapeContext.weather.forecast.today.precipitation
+        val precip = landscapeContext.weather.sky.precipitation
         var intensity = precip.intensity
         if (intensity == null) {
             severe("RainBox, intensity = null, skipped")
@@ -54,7 +53,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     private fun refreshVisibility() {
-        val precipitation = landscapeContext.weather.forecast.today.precipitation
+        val precipitation = landscapeContext.weather.sky.precipitation
         // Mixed snow and rain also shows the rain sheet.
         val isRain = precipitation.isRain() || precipitation.isSnowAndRain()
         sheet.isVisible = isRain
@@ -102,23 +101,23 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         val volume = if (intensity == "light") 0.2f else 1f
         // Light gives 0.2, regular gives 0.6 and anything else gives 1, clamped to the range 0 to
         // 1.
-        snd.volume2 = min(1f, max(0f, if (intensity == "regular") 0.6f else volume))
+        snd.setVolume2(min(1f, max(0f, if (intensity == "regular") 0.6f else volume)))
         snd.pan = 0f
         snd.playbackId = -1
-        snd.paused = !(isPlaying())
+        snd.paused = !(isPlay())
         snd.onStopped()
 
         updateSoundMute()
     }
 
     private fun updateSoundMute() {
-        val play = isPlaying() && (intensityName != null)
+        val play = isPlay() && (intensityName != null)
         rainSound?.paused = !play
     }
 
     override fun onLandscapeEvent(e: DeltaEvent) {
         val d = e.delta as UpdateDelta
-        if(d.weatherChanged || d.windChanged) {
+        if(d.weatherChanged || d.airChanged) {
             refreshVisibility()
         }
         // The sheet exists only after the first enable, so the alpha refresh below needs this
@@ -126,7 +125,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if(!this::sheet.isInitialized) return
 
         // refresh alpha while the sheet is visible
-        if(d.intensityChanged && sheet.isVisible) {
+        if(d.weatherChanged && sheet.isVisible) {
             applyIntensityAlpha()
         }
     }
@@ -139,12 +138,12 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         super.doDispose()
     }
 
-    override fun onPlayingChanged(value: Boolean) {
+    override fun doPlayChange(value: Boolean) {
         sheet.isPlay = value
         updateSoundMute()
     }
 
-    override fun onEnabledChanged(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         if(!value) {
             if(this::sheet.isInitialized) sheet.isEnabled = false
             return
@@ -153,19 +152,19 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if (!this::sheet.isInitialized) {
             // Created lazily on first enable, and hidden until refreshVisibility decides from the
             // weather.
-            sheet = WeatherSheetFactory.create(LandscapeStage.instance.textureRepo.cache().precipTexture());
+            sheet = RainSheet(LandscapeStage.instance.textureRepo.rainTextureTask.requireTexture());
             addChild(sheet)
             sheet.isVisible = false
             sheet.setEnabled(isSheetEnabled())
             sheet.windSpeed = 5f
-            sheet.isPlay = isPlaying()
+            sheet.isPlay = isPlay()
         }
 
         refreshVisibility()
         sheet.setEnabled(true)
     }
 
-    override fun onResize() {
+    override fun onValidate() {
         // The sheet is centered in the box and sized by the box diagonal, so rotating it for wind
         // still covers the area.
         sheet.setScreenSize(width.toInt(), height.toInt())
