@@ -27,6 +27,23 @@ object DeviceInfo {
     private val configuration: Configuration
         get() = context.resources.configuration
 
+    // ========== widgets ==========
+
+    /**
+     * Since API 26 a broadcast such as the screen turning on reaches only receivers registered at
+     * run time, so a widget that redraws then registers its own.
+     */
+    @JvmStatic
+    val needsScreenReceiver: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    /**
+     * Whether a widget may hand the launcher one RemoteViews for landscape and one for portrait.
+     */
+    @JvmStatic
+    val splitLayoutSupported: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+
     // ========== kind ==========
 
     @JvmStatic

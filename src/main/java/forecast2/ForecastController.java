@@ -28,7 +28,7 @@ import app.weather.ForecastWeather;
 import app.weather2.WeatherIconPicker;
 import app.weather2.WeatherPeriod;
 import app.weather2.WeatherState;
-import app.widget.forecast.ClickActionProvider;
+import app.widget.forecast.ForecastWidgetHost;
 import app.widget.forecast.ForecastModel;
 import app.widget.forecast.ForecastStyle;
 import app.widget.inspector.InspectorWidgetDataBuilder;
@@ -39,7 +39,7 @@ import measure.RemoteTextMeasurer;
 import measure.TemperatureFormatter;
 import res.DimenRes;
 import rs.core.event.ActionSignal;
-import theme.ForecastDataFactory;
+import forecastdata.ForecastDataFactory;
 import ek.MeasureData;
 import weather.notification.WidgetColors;
 import yo.app.R;
@@ -84,7 +84,7 @@ public class ForecastController {
     private int selectedDay;
     private List cells;
     private ForecastStyle dayDetailsProvider;
-    private ClickActionProvider clickHandler;
+    private ForecastWidgetHost clickHandler;
     private ForecastModel actionListener;
     private boolean interactive = true;
     private boolean suspended;
@@ -462,7 +462,7 @@ public class ForecastController {
         if (this.interactive) {
             ForecastStyle provider = this.dayDetailsProvider;
             if (provider != null) {
-                cell.setClickIntent(provider.createClickIntent(index, selected, this.model.getPendingInfo(), clickTime));
+                cell.setClickIntent(provider.createPendingIntent(index, selected, this.model.getPendingInfo(), clickTime));
             }
         }
     }
@@ -678,7 +678,7 @@ public class ForecastController {
         }
     }
 
-    public void setClickHandler(ClickActionProvider clickHandler) {
+    public void setClickHandler(ForecastWidgetHost clickHandler) {
         this.clickHandler = clickHandler;
         binder.setHeaderProvider(clickHandler);
     }

@@ -14,9 +14,9 @@ import app.weather2.WeatherIconPicker;
 import app.weather2.WeatherPeriod;
 import app.weather2.WeatherState;
 import app.widget.forecast.ForecastModel;
-import app.widget.forecast.TileCoordinate;
+import app.widget.forecast.ForecastWidgetHost;
 import pelbevik.IconResources;
-import palette.ForecastDataFactory;
+import forecastdata.ForecastDataFactory;
 import weather.notification.CellTimeCalc;
 import yo.app.R;
 import yo.widget.WidgetController;
@@ -49,7 +49,7 @@ public class HourlyForecastRenderer {
     private long firstCellTime;
     private List<ForecastCell> cells;
     private boolean showsHeader;
-    private TileCoordinate header;
+    private ForecastWidgetHost header;
     private ForecastConfig params;
 
 
@@ -133,7 +133,7 @@ public class HourlyForecastRenderer {
      * WidgetController is enabled, and a fixed color for a selected cell overrides both.
      */
     private void applyColors(boolean selected, HeaderStyle target) {
-        ForecastDataFactory.ForecastData colors = ForecastDataFactory.resolve(this.style, this.nightMode);
+        ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, this.nightMode);
         target.alpha = colors.alpha;
         target.color = colors.color;
         if (WidgetController.enabled) {
@@ -180,7 +180,7 @@ public class HourlyForecastRenderer {
         }
 
         if (this.overlayProvider != null) {
-            landscape.overlay = this.overlayProvider.createOverlay(index, highlighted, this.host.getInfo(), overlayTime);
+            landscape.overlay = this.overlayProvider.createPendingIntent(index, highlighted, this.host.getInfo(), overlayTime);
         }
 
     }
@@ -214,7 +214,7 @@ public class HourlyForecastRenderer {
 
         if (!deviceTheme) {
             landscape.textColor = this.style.fillColor;
-            float alpha = ForecastDataFactory.resolve(this.style, this.nightMode).alpha;
+            float alpha = ForecastDataFactory.create(this.style, this.nightMode).alpha;
             // text color with an opacity derived from the background alpha
             landscape.dimTextColor = landscape.textColor & 0xffffff | (alpha <= 0.4F ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128) << 24;
         }
@@ -231,7 +231,7 @@ public class HourlyForecastRenderer {
 
         headerStyle.setEnabled(this.style.ready);
         // The palette colors are written first, but applyColors then overwrites alpha and color.
-        ForecastDataFactory.ForecastData colors = ForecastDataFactory.resolve(this.style, true);
+        ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, true);
         headerStyle.alpha = colors.alpha;
         headerStyle.color = colors.color;
         this.applyColors(false, headerStyle);
@@ -506,7 +506,7 @@ public class HourlyForecastRenderer {
         this.view = view;
     }
 
-    public void setHeaderProvider(TileCoordinate header) {
+    public void setHeaderProvider(ForecastWidgetHost header) {
         this.header = header;
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import compat.Callback2;
+import widgetutil.SizedRemoteViews;
 
 import app.util.DimenUtils2;
 
@@ -74,7 +74,7 @@ public class MiniWidgetController extends BaseWidgetController {
                 dpSizes.put(sizeF, remoteViews);
             }
 
-            return Callback2.create(dpSizes);
+            return SizedRemoteViews.create(dpSizes);
         }
 
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import compat.Callback2;
+import widgetutil.SizedRemoteViews;
 
 import app.util.DimenUtils2;
 
@@ -72,7 +72,7 @@ public class NanoWidgetController extends BaseWidgetController {
                 dpSizes.put(sizeF, remoteViews);
             }
 
-            return Callback2.create(dpSizes);
+            return SizedRemoteViews.create(dpSizes);
         }
 
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -115,7 +115,7 @@ import app.system.SystemContext
 import platform.ExecutionMode
 
 object Host : ReadinessCheck() {
-    interface OrientationListener {
+    fun interface OrientationListener {
         fun onOrientationChange(portrait: Boolean)
     }
 

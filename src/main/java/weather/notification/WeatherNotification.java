@@ -18,7 +18,7 @@ import app.util.ContextUtils;
 import app.util.DimenUtils2;
 import app.util.PendingIntents;
 
-import location.LocationInfo;
+import app.location2.LocationInfo;
 import yo.core.location.LocationManager;
 import app.location2.Location3;
 

@@ -139,9 +139,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      */
     private val backgroundListener: () -> Unit = { applyBackgroundLimit() }
 
-    fun getDebugTag(): String {
-        return if (DebugFlags.verboseTags) toString() else logTag
-    }
+    val debugTag: String
+        get() = if (DebugFlags.verboseTags) toString() else logTag
 
     /**
      * requestCounter is shared by every controller, so each PendingIntent gets its own request
@@ -497,10 +496,10 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (DebugFlags.logWidgetSizes) {
             if (data.sizes != null) {
                 for (size in data.sizes!!) {
-                    logDebug(getDebugTag(), "updating view: widget size %s", size)
+                    logDebug(debugTag, "updating view: widget size %s", size)
                 }
             } else {
-                logDebug(getDebugTag(), "updating view: %s", data)
+                logDebug(debugTag, "updating view: %s", data)
             }
         }
         try {
@@ -513,7 +512,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
     }
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     protected abstract fun onStop()
 

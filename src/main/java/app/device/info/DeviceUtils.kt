@@ -137,6 +137,13 @@ object DeviceUtils {
     fun canHandleIntent(context: Context, intent: Intent): Boolean =
         intent.resolveActivity(context.packageManager) != null
 
+    /**
+     * Opens the device's alarm list.
+     */
+    @JvmStatic
+    fun createAlarmsIntent(): Intent =
+        Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
     @JvmStatic
     fun openAppNotificationSettings(context: Context) {
         val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,7 +1,7 @@
 package app.widget.forecast
 
 import android.app.PendingIntent
-import location.LocationInfo
+import app.location2.LocationInfo
 
 /**
  * Makes the PendingIntent of a forecast item (itemId) for its moment.

@@ -15,13 +15,13 @@ import android.widget.RemoteViews
 import debug.DebugFlags
 import app.device.info.DeviceUtils
 import forecast2.ForecastController
-import forecastview.ForecastStyles
+import forecast2.WidgetStyle as ForecastStyles
 import app.host.Host
 import app.host.MomentChangeEvent
 import app.debug.RainIntentFactory
 import app.location2.Location3
 import app.location2.LocationDelta
-import location.LocationInfo
+import app.location2.LocationInfo
 import app.analytics.Logger
 import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
@@ -49,8 +49,8 @@ import yo.widget.forecast.ForecastWidgetProvider
 class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelable {
     private var widgetParams: WidgetSizes? = null
     private val orientationListener = object : Host.OrientationListener {
-        override fun onOrientationChanged(isPortrait: Boolean) {
-            logFormatted(debugTag, "onOrientationChanged: isPortrait=%b", isPortrait)
+        override fun onOrientationChange(isPortrait: Boolean) {
+            logDebug(debugTag, "onOrientationChanged: isPortrait=%b", isPortrait)
             refreshIfNeeded()
         }
     }
@@ -74,7 +74,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
                 return
             }
             for (viewController in viewControllers) {
-                viewController.onSelectionChanged(e)
+                viewController.onLocationEvent(e)
             }
         }
     }
@@ -92,7 +92,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             if (!DebugFlags.isTesting && DeviceUtils.verboseChecks) {
                 val locationId: Location3 = locationHolder.location
                 val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(locationId.id, "forecast"))
-                task.setBackground(true)
+                task.setGeoLookupEnabled(true)
                 task.start()
             }
         }
@@ -137,8 +137,8 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         requestUpdate()
     }
 
-    override fun onNewIntent(intent: Intent) {
-        logFormatted(debugTag, "onReceive: widgetId=%d, intent=%s", locationHolder.widgetInfo.widgetId, intent)
+    override fun onNewIntent(intent: Intent?) {
+        logDebug(debugTag, "onReceive: widgetId=%d, intent=%s", locationHolder.widgetInfo.widgetId, intent)
         if (!isWidgetEnabled()) {
             return
         }
@@ -154,7 +154,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
     override fun setWidgetEnabled(enabled: Boolean) {
         super.setWidgetEnabled(enabled)
         for (viewController in viewControllers) {
-            viewController.setEnabled(enabled)
+            viewController.setInteractionEnabled(enabled)
         }
     }
 
@@ -184,8 +184,8 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         val broken = !(widgetWidth in 1..minSide)
         val fixedData = widgetData.copy()
         if (broken && isPortrait) {
-            logFormatted(debugTag, "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", broken, isPortrait)
-            logFormatted(debugTag, "checkProblemWidgetSize: %s", widgetData)
+            logDebug(debugTag, "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", broken, isPortrait)
+            logDebug(debugTag, "checkProblemWidgetSize: %s", widgetData)
             val cellWidth = context.resources.getDimensionPixelSize(R.dimen.forecast_cell_width)
             // Width in dp is the display width minus one cell, divided by density. For example,
             // (1080 - 120) / 2.75 gives 349.
@@ -202,7 +202,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             if (fixedData.maxHeight == 0) {
                 fixedData.maxHeight = fixedData.minHeight
             }
-            logFormatted(
+            logDebug(
                 debugTag,
                 "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d",
                 displayMetrics.widthPixels,
@@ -226,20 +226,20 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         // The controller is built from scratch each time; the selected day resets to 0 while the
         // widget is disabled.
         val viewController = ForecastController(momentModel).also { vc ->
-            vc.onChange.addAction { updateViews() }
+            vc.changeEvent.addAction { updateViews() }
             val info = locationHolder.widgetInfo
-            vc.setStyle(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
             vc.setSize(width, height)
-            vc.setUpdateIntentFactory(updateIntentFactory)
-            vc.setClickIntentFactory(clickIntentFactory)
-            vc.setHost(this)
+            vc.setDayDetailsProvider(updateIntentFactory)
+            vc.setActionListener(clickIntentFactory)
+            vc.setClickHandler(this)
             val widgetInfo = widgetInfos.getWidgetInfo(widgetId)
             val selectedDayIndex = if (isWidgetEnabled()) Host.shared.widgetSelectionController.getCounter(info.widgetId) else 0
-            logFormatted(debugTag, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
+            logDebug(debugTag, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
             vc.setSelectedDay(selectedDayIndex)
-            vc.setStyle(ForecastStyles.fromWidgetConfig(widgetInfos, info))
-            vc.setRefreshing(refreshing)
-            widgetInfo?.let { vc.setShowControls(it.isShowControls()) }
+            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setSuspended(refreshing)
+            widgetInfo?.let { vc.setExtraCellEnabled(it.isShowControls()) }
         }
         return viewController
     }
@@ -287,9 +287,22 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (l1 == 0L) {
             intent.putExtra("live", true)
         } else {
-            intent.putExtra("time", TimeUtils.formatTime(l1))
+            intent.putExtra("time", TimeUtils.formatDateTime(l1))
         }
         intent.putExtra("appWidgetId", locationHolder.widgetInfo.widgetId)
+    }
+
+    /**
+     * Two reported sizes that are the widget's portrait and landscape sizes are shown one per
+     * orientation rather than chosen by size.
+     */
+    private fun isSplitLayout(): Boolean {
+        val data = WidgetSizes(widgetOptions)
+        val sizes = data.sizes ?: return false
+        if (sizes.size != 2) return false
+        val portrait = SizeF(data.portraitWidth.toFloat(), data.portraitHeight.toFloat())
+        val landscape = SizeF(data.landscapeWidth.toFloat(), data.landscapeHeight.toFloat())
+        return sizes.contains(portrait) && sizes.contains(landscape)
     }
 
     fun refreshIfNeeded() {
@@ -302,16 +315,16 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
     override fun onStop() {
         val location = locationHolder.location
         // Removing this listener is guarded, but the other removals run without a guard.
-        if (location.onChange.hasListener(locationDeltaListener)) {
-            location.onChange.removeListener(locationDeltaListener)
+        if (location.changes.isConnected(locationDeltaListener)) {
+            location.changes.disconnectFunction(locationDeltaListener)
         }
         val momentModel = locationHolder.monitor
-        momentModel.onChange.removeListener(momentModelListener)
+        momentModel.deltaEvent.disconnectFunction(momentModelListener)
         val widgetSelectionController = Host.shared.widgetSelectionController
         widgetSelectionController.changeEvent.remove(locationUpdateListener)
         Host.shared.removeOrientationListener(orientationListener)
         remoteViewsEvent.dispose()
-        YoModel.remoteConfig.onChange.removeSimpleListener(remoteConfigListener)
+        YoModel.remoteConfig.onChange.unsubscribe(remoteConfigListener)
         disposeViewControllers()
     }
 
@@ -321,33 +334,33 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             throw IllegalStateException("location.getId() is null")
         }
         val weather = location.weather
-        location.onChange.addListener(locationDeltaListener)
+        location.changes.listen(locationDeltaListener)
         if (!DebugFlags.isTesting) {
             if (DeviceUtils.verboseChecks) {
                 Host.shared.model.locationManager
                 val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(location.id, "forecast"))
-                task.setBackground(true)
+                task.setGeoLookupEnabled(true)
                 task.start()
             }
             val forecastWeather: ForecastWeather = weather.forecast
             val cache = forecastWeather.getCache()
             // Forcing the cache and using the extended intervals keeps the forecast fresh while
             // the widget runs.
-            cache.forced = true
-            cache.setIntervals(WeatherUpdater.extendedIntervals)
+            cache.allowCache = true
+            cache.setRetryIntervals(WeatherUpdater.extendedIntervals)
             forecastWeather.setActive(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
-        YoModel.remoteConfig.onChange.addSimpleListener(remoteConfigListener)
+        YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         // The first update is requested before the model listener is attached, so the initial
         // change does not cause a second update.
         requestUpdate()
-        locationHolder.monitor.onChange.addListener(momentModelListener)
+        locationHolder.monitor.deltaEvent.listen(momentModelListener)
 
         Host.shared.widgetSelectionController.changeEvent.add(locationUpdateListener)
     }
 
     override fun updateViews() {
-        logFormatted(debugTag, "doUpdateRemoteViews")
+        logDebug(debugTag, "doUpdateRemoteViews")
         val remoteViews: RemoteViews = createRemoteViews() ?:return
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -361,7 +374,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         }
         bindRefreshButton(remoteViews)
         val nextRequestCode = ++WidgetController.requestCounter
-        val intent = createOpenPendingIntentFor(ForecastWidgetConfigurationActivity::class.java)
+        val intent = createAppIntent(ForecastWidgetConfigurationActivity::class.java)
         // 0x8000000 is the value of PendingIntent.FLAG_UPDATE_CURRENT.
         val pendingIntent = PendingIntents.getActivity2(context, nextRequestCode, intent, 0x8000000)
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent)

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import widget.render.WidgetBinder;
 import tj.ClockWidgetController;
 import tj.WidgetSizes;
-import clockwidget.SizedRemoteViews;
+import widgetutil.SizedRemoteViews;
 import debug.DebugFlags;
 import app.device.info.DeviceUtils;
 import app.host.Host;
@@ -25,8 +25,8 @@ import location2.LocationInfo;
 import app.moment.MomentModel;
 import app.moment.MomentSunTexts;
 import app.analytics.Logger;
-import text.TextLayouter;
-import text.TextLayoutResult;
+import clocklayout.TextLayouter;
+import clocklayout.TextLayoutResult;
 import app.util.DimenUtils2;
 import app.util.PendingIntents;
 import app.weather2.WeatherFormatter;
@@ -185,7 +185,7 @@ public class InspectorWidgetController extends WidgetController {
             }
             String text = temperature;
             TextLayoutResult result = layouter.layout(maxWidth, maxHeight, text, defaultPadding);
-            RemoteViewUtils.setTextSizePx(views, R.id.temperature, result.textSize);
+            RemoteViewUtils.setTextSizePx(views, R.id.temperature, result.textSizePx);
             views.setViewPadding(R.id.temperature, 0, result.paddingTop, 0, result.paddingBottom);
         }
 
@@ -311,7 +311,7 @@ public class InspectorWidgetController extends WidgetController {
                 }
                 map.put(s, views);
             }
-            return SizedRemoteViews.build(map);
+            return SizedRemoteViews.create(map);
 
         } else {
 

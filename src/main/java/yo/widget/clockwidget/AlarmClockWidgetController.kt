@@ -18,14 +18,14 @@ import android.provider.AlarmClock
 import android.util.SizeF
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
-import clockview.ClockLayoutHelper
+import clocklayout.ClockLayoutHelper
 import debug.DebugFlags
 import app.device.info.DeviceUtils
 import app.widget.forecast.ForecastModel
 import app.widget.forecast.ForecastStyle
 import app.host.Host
 import app.host.MomentChangeEvent
-import location.LocationInfo
+import app.location2.LocationInfo
 import math.MathUtils
 import app.debug.RainIntentFactory
 import device.DeviceInfo
@@ -46,6 +46,7 @@ import yo.widget.WidgetInfo
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockWidgetConfigurationActivity
 import yo.widget.clock.ClockWidgetProvider
+import widgetutil.SizedRemoteViews
 
 class AlarmClockWidgetController(
     context: Context,
@@ -67,9 +68,9 @@ class AlarmClockWidgetController(
         }
     private val remoteViewsList = ArrayList<BaseWidgetController>()
 
-    private val momentChangeListener: (DeltaEvent) -> Unit = { handleMomentChange(it) }
+    private val momentChangeListener: (Any?) -> Unit = { handleMomentChange(it as DeltaEvent) }
 
-    private val locationChangeListener: (MomentChangeEvent) -> Unit = { handleLocationChange(it) }
+    private val locationChangeListener: (Any?) -> Unit = { handleLocationChange(it as MomentChangeEvent) }
 
     private val screenOnReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -82,8 +83,8 @@ class AlarmClockWidgetController(
     }
 
     init {
-        if (DebugFlags.tagLogs) {
-            logTag = toString()
+        if (DebugFlags.verboseTags) {
+            setLogTag(toString())
         }
         // Sizes are computed once at creation and again on every orientation or options change.
         updateWidgetSize(widgetOptions)
@@ -109,7 +110,7 @@ class AlarmClockWidgetController(
             DeviceUtils.equalsNullSafe(locationHolder.location.fixedHomeId, e.momentId)
         ) {
             val model = locationHolder.monitor
-            model.moment.setMoment(e.moment)
+            model.moment.assign(e.moment)
             model.markLocationChanged()
             model.requestValidate()
         }
@@ -149,14 +150,14 @@ class AlarmClockWidgetController(
     private fun putWidgetExtras(intent: Intent, time: Long) {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo.widgetId)
         intent.putExtra("locationId", locationHolder.location.id)
-        intent.putExtra("date", TimeUtils.toDateParam(time))
+        intent.putExtra("date", TimeUtils.formatDate(time))
 
     }
 
     private fun updateWidgetSize(bundle: Bundle) {
         // Stored widget data, when present, takes precedence over the sizes in the options bundle.
         var sizes = WidgetSizes(bundle)
-        val data = widgetData
+        val data = getWidgetData()
         if (data != null) {
             sizes = data
         }
@@ -189,26 +190,26 @@ class AlarmClockWidgetController(
         // one layout is built for the current orientation's size.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
             val clockController = ClockBigWidgetController(locationHolder)
-            clockController.setWidgetInfo(viewTheme)
+            clockController.widgetInfos = viewTheme
 
             clockController.width = width
             clockController.height = height
-            clockController.setRefreshing(refreshing)
-            clockController.setConfigurationIntent(object : PendingIntentBuilder {
+            clockController.flagged = refreshing
+            clockController.configurationIntent = object : PendingIntentBuilder {
                 override fun build(): PendingIntent {
                     return createConfigPendingIntent()
                 }
-            })
-            clockController.setRefreshIntent(object : PendingIntentBuilder {
-                override fun build(): PendingIntent {
+            }
+            clockController.refreshIntent = object : PendingIntentBuilder {
+                override fun build(): PendingIntent? {
                     return createRefreshPendingIntent()
                 }
-            })
+            }
             clockController.attach(this)
             clockController.updateSignal.addListener { updateViews() }
             clockController.start()
             remoteViewsList.add(clockController)
-            return bindClickHandlers(clockController.build())
+            return bindClickHandlers(clockController.buildViews())
 
         } else {
             // One controller per reported size; each is kept in remoteViewsList so the next
@@ -216,7 +217,7 @@ class AlarmClockWidgetController(
             val viewMap = HashMap<SizeF, RemoteViews>()
             list.forEach { sizeF ->
                 val clockController = ClockBigWidgetController(locationHolder)
-                clockController.setWidgetInfo(viewTheme)
+                clockController.widgetInfos = viewTheme
                 clockController.width = DimenUtils2.toPixels(
                     context,
                     MathUtils.floorFloatToInt(sizeF.width)
@@ -225,24 +226,24 @@ class AlarmClockWidgetController(
                     context,
                     MathUtils.floorFloatToInt(sizeF.height)
                 )
-                clockController.setRefreshing(refreshing)
-                clockController.setConfigurationIntent(object : PendingIntentBuilder {
+                clockController.flagged = refreshing
+                clockController.configurationIntent = object : PendingIntentBuilder {
                     override fun build(): PendingIntent {
                         return createConfigPendingIntent()
                     }
-                })
-                clockController.setRefreshIntent(object : PendingIntentBuilder {
-                    override fun build(): PendingIntent {
+                }
+                clockController.refreshIntent = object : PendingIntentBuilder {
+                    override fun build(): PendingIntent? {
                         return createRefreshPendingIntent()
                     }
-                })
+                }
                 remoteViewsList.add(clockController)
-                viewMap[sizeF] = bindClickHandlers(clockController.build())
+                viewMap[sizeF] = bindClickHandlers(clockController.buildViews())
             }
 
             // prepare remote views map
 
-            return Callback2.toRemoteViews(viewMap)
+            return SizedRemoteViews.create(viewMap)
         }
 
     }
@@ -279,7 +280,7 @@ class AlarmClockWidgetController(
                 viewMap[sizeF] = bindClickHandlers(builder.buildViews())
             }
             if (DebugFlags.verboseLogs) print(debugTag, "view count ${viewMap.size}")
-            return Callback2.toRemoteViews(viewMap)
+            return SizedRemoteViews.create(viewMap)
         }
     }
 
@@ -288,12 +289,12 @@ class AlarmClockWidgetController(
         val builder = ClockSmallExtendedWidgetController(locationHolder.monitor)
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
 
-        builder.clockController.setRefreshIntent(object : PendingIntentBuilder {
-            override fun build(): PendingIntent {
+        builder.getClockController().setFirstActionBuilder(object : PendingIntentBuilder {
+            override fun build(): PendingIntent? {
                 return createRefreshPendingIntent()
             }
         })
-        builder.clockController.setConfigurationIntent(object : PendingIntentBuilder {
+        builder.getClockController().setSecondActionBuilder(object : PendingIntentBuilder {
             override fun build(): PendingIntent {
 
                 return createConfigPendingIntent()
@@ -314,7 +315,7 @@ class AlarmClockWidgetController(
                 isDay = isDay, locationInfo = locationInfo, time = time
             )
         })
-        builder.setWidgetModel(Host.shared.widgetSelectionController.forWidget(locationHolder.widgetInfo.widgetId))
+        builder.setSizeCategory(Host.shared.widgetSelectionController.getCounter(locationHolder.widgetInfo.widgetId))
         // The data state is set a second time after the other setters have been applied.
         builder.setDataState(WidgetStyle.fromWidgetConfig(viewTheme, this.info))
         builder.setDarkTheme(refreshing)
@@ -354,7 +355,7 @@ class AlarmClockWidgetController(
                 }
             }
         } else if (intent != null && intent.extras?.getString("locationId") != null) {
-            reloadWidget()
+            updateLocationAndRefresh()
         }
     }
 
@@ -456,7 +457,7 @@ class AlarmClockWidgetController(
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
-            intent.putExtra("time", TimeUtils.toTimeParam(time))
+            intent.putExtra("time", TimeUtils.formatDateTime(time))
         }
         val widgetId = locationHolder.widgetInfo.widgetId
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)

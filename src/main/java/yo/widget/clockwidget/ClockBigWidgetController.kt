@@ -32,6 +32,7 @@ import tj.PendingIntentBuilder
 import tj.WidgetSession
 import widget2.RemoteViewUtils
 import yo.app.R
+import yo.widget.WidgetController
 import yo.widget.WidgetInfos
 import kotlin.math.roundToInt
 
@@ -85,17 +86,17 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
     private fun buildShortDate(): String {
         val p = model.monitor.moment.localMs
         // dayOfWeek is 1-based, hence the minus one; a value of 1 reads index 0.
-        val dayOfWeek = DateNames.longDayNames[TimeUtils.dayOfWeek(p) - 1]
-        val dayOfMonth = "" + TimeUtils.dayOfMonth(p)
-        val monthOfYear: String = DateNames.shortMonthNames.get(TimeUtils.monthOfYear(p))
+        val dayOfWeek = DateNames.getLongDayNames()[TimeUtils.getDayOfWeek(p) - 1]
+        val dayOfMonth = "" + TimeUtils.getDayOfMonth(p)
+        val monthOfYear: String = DateNames.getShortMonthNames().get(TimeUtils.getMonth(p))
         return TimeFormat.formatDayMonthDate(dayOfWeek, monthOfYear, dayOfMonth, LocaleManager.toLanguageCode(checkNotNull(LocaleManager.localeName)))
     }
 
     private fun buildLongDate(): String {
         val p = model.monitor.moment.localMs
-        val dayOfWeek = DateNames.shortDayNames[TimeUtils.dayOfWeek(p) - 1]
-        val dayOfMonth = "" + TimeUtils.dayOfMonth(p)
-        val monthOfYear: String = DateNames.shortMonthNames.get(TimeUtils.monthOfYear(p))
+        val dayOfWeek = DateNames.getShortDayNames()[TimeUtils.getDayOfWeek(p) - 1]
+        val dayOfMonth = "" + TimeUtils.getDayOfMonth(p)
+        val monthOfYear: String = DateNames.getShortMonthNames().get(TimeUtils.getMonth(p))
         return TimeFormat.formatDayMonthDate(dayOfWeek, monthOfYear, dayOfMonth, LocaleManager.toLanguageCode(checkNotNull(LocaleManager.localeName)))
     }
 
@@ -261,7 +262,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         layoutHelper.setSize(width, height)
 
         // Without a location there is nothing to show, so the shared empty layout is returned.
-        val locationId = model.model.locationId ?: return emptyViews
+        val locationId = model.model.id ?: return emptyViews
         val location = LocationCache.get(locationId)
         val id = location.id
         layoutHelper.update(model.monitor)
@@ -373,7 +374,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         return views
     }
 
-    fun attach(widgetController: RouteStep) {
+    fun attach(widgetController: WidgetController) {
         if (!isLocalTime) return
 
         dateTimer = TickTimer()

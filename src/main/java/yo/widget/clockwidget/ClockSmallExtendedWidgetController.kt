@@ -10,10 +10,11 @@ import app.widget.forecast.ForecastStyle
 import builder.WidgetBuilder
 import res.DimenRes
 import forecast2.ForecastController
-import forecast2.WidgetDataState
+import forecast2.WidgetStyle as WidgetDataState
 import forecastdata.ForecastDataFactory
 import rs.core.event.ActionSignal
 import yo.app.R
+import yo.widget.WidgetController
 import yo.widget.WidgetInfos
 
 class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetController() {
@@ -22,7 +23,7 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
     private var forecastStyle: ForecastStyle? = null
     private var dataState: WidgetDataState? = null
     private val context: Context = SystemContext.getInstance().getAppContext()
-    private val clockController = ItemStream(momentModel)
+    private val clockController = ClockSmallViewController(momentModel)
     private var forecastModel: ForecastModel? = null
     private val forecastController = ForecastController(momentModel)
     private var compactMode = false
@@ -39,14 +40,14 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         // Intents go to the forecast only while it is laid out; otherwise they are reported
         // unhandled.
         if (!forecastShown) return false
-        forecastController.handleIntent(intent)
+        forecastController.onReceive(intent)
         return true
     }
 
     fun buildViews(): RemoteViews {
         val clockController = clockController
-        clockController.setCompact(compactMode)
-        forecastController.setCompactMode(compactMode)
+        clockController.setHasActions(compactMode)
+        forecastController.setInteractionEnabled(compactMode)
         val builder = WidgetBuilder()
         // setDataState must be called before buildViews or this throws.
         val state: WidgetDataState = checkNotNull(dataState)
@@ -57,42 +58,42 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         builder.alpha = state.alpha
         // The clock gets a top-rounded background only when rounded edges sit above a forecast;
         // otherwise 0 clears it.
-        clockController.setBackground(if (roundedEdges && forecastShown) R.drawable.small_widget_top_rounded_background else 0)
-        val showForecast = forecastShown && forecastController.isVisible
+        clockController.setBackgroundOverride(if (roundedEdges && forecastShown) R.drawable.small_widget_top_rounded_background else 0)
+        val showForecast = forecastShown && forecastController.isTimeRowVisible
         // Cleared first so forecast data from a previous build is not reused when the forecast is
         // hidden.
-        clockController.setForecast(null)
+        clockController.setColorOverride(null)
         if (showForecast) {
             val data = ForecastDataFactory.create(state, true)
-            clockController.setForecast(data)
+            clockController.setColorOverride(data)
         }
-        builder.setClockViews(clockController.views)
+        builder.setClockViews(clockController.createRemoteViews())
         var layoutId = R.layout.clock_small_extended_widget_layout
         if (forecastShown) {
-            forecastController.setSizeCategory(sizeCategory)
-            forecastController.setForecastStyle(forecastStyle)
-            forecastController.setForecastModel(forecastModel)
-            builder.setForecastViews(forecastController.views)
+            forecastController.setSelectedDay(sizeCategory)
+            forecastController.setDayDetailsProvider(forecastStyle)
+            forecastController.setActionListener(forecastModel)
+            builder.setForecastViews(forecastController.buildLayout())
             layoutId =
                 if (showForecast) R.layout.clock_small_extended_widget_forecast_layout else R.layout.clock_small_extended_widget_small_forecast_layout
             if (showForecast) {
                 // With the forecast shown, line color and alpha come from the forecast data and
                 // replace the state values set above.
-                builder.lineColor = checkNotNull(clockController.forecastData).lineColor
-                builder.alpha = checkNotNull(clockController.forecastData).alpha
+                builder.lineColor = checkNotNull(clockController.getColorOverride()).color
+                builder.alpha = checkNotNull(clockController.getColorOverride()).alpha
             }
         }
         builder.setLayout(layoutId)
         return builder.build()
     }
 
-    fun getClockController(): ItemStream {
+    fun getClockController(): ClockSmallViewController {
         return clockController
     }
 
-    fun reset(widgetController: RouteStep) {
+    fun reset(widgetController: WidgetController) {
         val clockController = clockController
-        clockController.attach()
+        clockController.initControllers()
     }
 
     fun setForecastStyle(forecastStyle: ForecastStyle?) {
@@ -106,9 +107,9 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
     fun setDarkTheme(darkTheme: Boolean) {
         this.darkTheme = darkTheme
         val clockController = clockController
-        clockController.setDarkTheme(darkTheme)
+        clockController.translucent = darkTheme
         val forecastController = forecastController
-        forecastController.setDarkTheme(darkTheme)
+        forecastController.setSuspended(darkTheme)
     }
 
     fun setSizeCategory(sizeCategory: Int) {
@@ -123,18 +124,18 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         forecastShown = false
         if (h > minBigHeight) {
             val clockController = clockController
-            clockController.resize(w, h, horizontal)
-            val forecastHeight = forecastController.measureHeight()
+            clockController.setSize(w, h, horizontal)
+            val forecastHeight = forecastController.getHeaderHeight()
             val forecastGap = context.resources.getDimensionPixelSize(DimenRes.forecastGap)
             if (h >= minBigHeight + forecastGap + forecastHeight) {
-                clockController.resize(w, minBigHeight, horizontal)
-                forecastController.resize(w, h - minBigHeight - forecastGap)
+                clockController.setSize(w, minBigHeight, horizontal)
+                forecastController.setSize(w, h - minBigHeight - forecastGap)
                 forecastShown = true
             }
         }
         rs.core.print("ClockSmallExtendedViewController", "setSize: w=" + w + ", h=" + h + ", forecast=" + forecastShown)
         if (!forecastShown) {
-            clockController.resize(w, h, horizontal)
+            clockController.setSize(w, h, horizontal)
         }
     }
 
@@ -147,20 +148,20 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         checkNotNull(dataState)
         this.dataState = dataState
         val clockController = clockController
-        clockController.setStyle(dataState)
-        forecastController.setStyle(dataState)
+        clockController.viewConfiguration = dataState
+        forecastController.setConfig(dataState)
     }
 
     fun scheduleUpdate() {
         // Each call adds one more connection, so calling it repeatedly emits updateSignal several
         // times per clock update.
-        clockController.updateSignal.connectAction { updateSignal.emit() }
-        clockController.update()
+        clockController.getUpdateEvents().connectAction { updateSignal.emit() }
+        clockController.start()
     }
 
     init {
-        forecastController.showAlerts = false
-        forecastController.showDetail = false
+        forecastController.addSectionEnabled = false
+        forecastController.setExtraCellEnabled(false)
         forecastController.compact = true
     }
 

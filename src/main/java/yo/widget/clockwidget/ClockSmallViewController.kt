@@ -9,7 +9,7 @@ import androidx.annotation.UiThread
 import androidx.annotation.WorkerThread
 import debug.DebugFlags
 import app.device.info.DeviceUtils
-import forecast.ForecastDataFactory.ForecastData
+import forecastdata.ForecastDataFactory.ForecastData
 import app.host.Host
 import pelbevik.IconResources
 import java.util.Locale
@@ -28,15 +28,15 @@ import app.system.SystemContext
 import app.time.Moment
 import app.time.TimeService
 import app.time.TimeUtils
-import time.formatDate
-import time.formatGmtOffset
+import app.time.TimeFormat.formatDayMonthDate as formatDate
+import app.time.TimeFormat.formatGmtOffset
 import util.dimenPx
 import util.dpToPx
-import util.getActivity2
-import util.pxToDp
+import app.util.PendingIntents.getActivity2
+import app.util.DimenUtils2.pxToDp
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherState
-import weather.formatAirTemperature
+import app.weather2.WeatherFormatter.formatAirTemperature
 import forecast2.CellBuilder
 import forecast2.WidgetStyle
 import yo.app.R
@@ -126,7 +126,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
 
     private fun log(s: String, vararg args: Any?) {
         if (Logger.enabled) {
-            Logger.log(logTag, s, *args)
+            Logger.debug(logTag, s, *args)
         }
     }
 
@@ -218,12 +218,12 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         // override.
         val backgroundRes = (if (backgroundOverride > 0) backgroundOverride else roundedEdgesBackgroundRes)
         views.backgroundRes = backgroundRes
-        val requestedId = locationInfo.pendingTitle
+        val requestedId = locationInfo.resolvedId
 
         // if location is the home location chosen by user
         val model = Host
-        val isHome = DeviceUtils.isEqual(requestedId, model.widgetSelectionController.getHomeLocationId())
-        val isInvalidHome = requestedId != model.locationManager.position.locationId
+        val isHome = DeviceUtils.isEqual(requestedId, model.widgetSelectionController.currentId)
+        val isInvalidHome = requestedId != model.model.locationManager.getGeoLocation().locationId
         val isDescendant = isHome && isInvalidHome
 
         // ---------- Colorize widget icon and text ---------
@@ -277,15 +277,15 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             val dateMs = moment.localMs
             // getDayOfWeek is 1-based while the names array is 0-based. The month value is used as
             // an index directly.
-            val dayName = DateNames.getDayNames()[TimeUtils.getDayOfWeek(dateMs) - 1]
+            val dayName = DateNames.getShortDayNames()[TimeUtils.getDayOfWeek(dateMs) - 1]
             val dayOfMonth = "" + TimeUtils.getDayOfMonth(dateMs)
             val month = TimeUtils.getMonth(dateMs)
             views.setDayMonthText(
                 formatDate(
                     dayName,
-                    DateNames.getMonthNames()[month],
+                    DateNames.getLongMonthNames()[month],
                     dayOfMonth,
-                    LocaleManager.getLanguage(LocaleManager.getCurrentLocale())
+                    LocaleManager.toLanguageCode(LocaleManager.getCurrentLocale())
                 )
             )
         } else {
@@ -296,17 +296,17 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             dateTextMeasurer.showsAlert = viewConfiguration.showsAlert
             dateTextMeasurer.measure(views)
 
-            var timeZone = moment.timeZone
+            var timeZone = moment.getTimeZone()
 
-            if (!moment.isRelative) {
+            if (!moment.isRelative()) {
                 // Dividing by 60 turns the minute offset into hours, e.g. 330 becomes 5.5.
-                val localCorrection = TimeUtils.getTimezoneOffset() / 60f
+                val localCorrection = TimeUtils.timezoneOffset / 60f
                 timeZone += localCorrection
             }
 
             val gmtString = formatGmtOffset(timeZone)
             views.setGmtText(gmtString)
-            print("ClockSmallViewController, gmtString=" + gmtString + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isRelative + ", localGmtCorrectionMinutes=" + TimeUtils.getTimezoneOffset())
+            print("ClockSmallViewController, gmtString=" + gmtString + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isRelative() + ", localGmtCorrectionMinutes=" + TimeUtils.timezoneOffset)
             views.setDateText(buildDateText())
         }
 
@@ -331,7 +331,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
 
         if (gone == View.VISIBLE) {
             // conditions are displayed only together with the temperature
-            val night = momentModel.isNight
+            val night = momentModel.isNight()
             val finalCode = IconResources.getTint() + buildConditionText(weather, night)
             views.setIconName(finalCode)
         }
@@ -345,7 +345,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         // ---------------- Actions -----------------------------------------
         if (!translucent && hasActions) {
             views.setRefreshButton(
-                WidgetController.createRefreshButton(
+                WidgetController.createUpdatePendingIntent(
                     context,
                     viewConfiguration.cellCount,
                     locationInfo.requestedId,
@@ -429,7 +429,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         this.widthPx = widthPx
         this.heightPx = heightPx
         val isBigLayout = isLargeLayout(heightPx)
-        Logger.log(
+        Logger.debug(
             logTag, "setSize: w=%d, h=%d, port=%b, big=%b",
                 widthPx, heightPx, isPortraitOrientation, isBigLayout
         )
