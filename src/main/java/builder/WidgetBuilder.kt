@@ -11,15 +11,9 @@ import yo.app.R
  * (the device theme leaves the tint to the system).
  */
 class WidgetBuilder : CellBuilder() {
-    var backgroundRes = 0
     var lineColor = 0
-    private var deviceTheme = false
     private var clockViews: CellBuilder? = null
     private var forecastViews: CellBuilder? = null
-
-    fun setDeviceTheme(value: Boolean) {
-        deviceTheme = value
-    }
 
     fun setClockViews(views: CellBuilder?) {
         clockViews = views

@@ -696,6 +696,13 @@ public class ForecastController {
         this.suspended = suspended;
     }
 
+    /**
+     * Drops the listeners of the views built from this controller.
+     */
+    public void dispose() {
+        this.changeEvent.removeAll();
+    }
+
     public void setSelectedDay(int day) {
         logFormatted("setSelectedDay: %d", day);
         this.selectedDay = day;

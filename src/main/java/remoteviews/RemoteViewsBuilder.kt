@@ -15,7 +15,6 @@ import yo.app.R
  * theme colors them.
  */
 class RemoteViewsBuilder : CellBuilder() {
-    var backgroundRes = 0
     var iconColor = 0
     var iconAlpha = 1f
     var fillColor = 0
@@ -26,7 +25,6 @@ class RemoteViewsBuilder : CellBuilder() {
     var timeTextSizePx = 0
     var dateTextSizePx = 0
 
-    private var deviceTheme = false
     private var suffixVisible = false
     private var time: String? = null
     private var suffix: String? = null
@@ -45,10 +43,6 @@ class RemoteViewsBuilder : CellBuilder() {
     private var calendarIntent: PendingIntent? = null
     private var firstAction: PendingIntent? = null
     private var secondAction: PendingIntent? = null
-
-    fun setDeviceTheme(value: Boolean) {
-        deviceTheme = value
-    }
 
     fun setSuffixVisible(value: Boolean) {
         suffixVisible = value

@@ -2,7 +2,7 @@ package app.util
 
 import android.app.Activity
 import android.content.Context
-import android.content.res.TypedArray
+import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 
@@ -16,9 +16,31 @@ object ContextUtils {
         return true
     }
 
-    /** The values of [attrs] in the theme style [styleRes]; the caller recycles the array. */
+    /**
+     * The accent, background and text colors of a theme style, read from [attrs] in that order
+     * (e.g. colorAccent, colorBackground, textColorPrimary); the text color also as the theme
+     * gives it in night mode.
+     */
+    class ThemeAttributes(
+        val accentColor: Int,
+        val backgroundColor: Int,
+        val textColor: Int,
+        val darkModeTextColor: Int,
+    )
+
     @JvmStatic
-    fun obtainThemeAttributes(context: Context, styleRes: Int, attrs: IntArray): TypedArray = context.obtainStyledAttributes(styleRes, attrs)
+    fun obtainThemeAttributes(context: Context, styleRes: Int, attrs: IntArray): ThemeAttributes {
+        val day = context.obtainStyledAttributes(styleRes, attrs)
+        val config = Configuration(context.resources.configuration)
+        config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_YES
+        val night = context.createConfigurationContext(config).obtainStyledAttributes(styleRes, attrs)
+        try {
+            return ThemeAttributes(day.getColor(0, 0), day.getColor(1, 0), day.getColor(2, 0), night.getColor(2, 0))
+        } finally {
+            day.recycle()
+            night.recycle()
+        }
+    }
 
     /** The drawable of a resource id; throws when the resource holds none. */
     @JvmStatic

@@ -399,7 +399,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
                 val height = Math.round(DimenUtils2.dpToPx(context, cellSize.height))
                 val cellController: ForecastController = createCellController(width, height)
                 viewControllers.add(cellController)
-                mapping[cellSize] = cellController.createView()
+                mapping[cellSize] = cellController.buildRemoteViews()
             }
             // The split pair takes the landscape view as its first argument and the portrait view
             // as its second.
@@ -425,7 +425,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         val height = DimenUtils2.dpToPxInt(context, if (orientation == Configuration.ORIENTATION_PORTRAIT) widgetData.maxHeight else widgetData.minHeight)
         val cellController: ForecastController = checkNotNull(createCellController(width, height))
         viewControllers.add(cellController)
-        val remoteView = cellController.createView()
+        val remoteView = cellController.buildRemoteViews()
         Logger.info(debugTag, "createView: finished in %d ms", System.currentTimeMillis() - t)
         return remoteView
     }

@@ -279,7 +279,7 @@ class AlarmClockWidgetController(
                 remoteViewsList.add(builder)
                 viewMap[sizeF] = bindClickHandlers(builder.buildViews())
             }
-            if (DebugFlags.verboseLogs) print(debugTag, "view count ${viewMap.size}")
+            if (DebugFlags.verboseLogging) print(debugTag, "view count ${viewMap.size}")
             return SizedRemoteViews.create(viewMap)
         }
     }

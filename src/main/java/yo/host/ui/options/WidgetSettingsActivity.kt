@@ -46,7 +46,7 @@ class WidgetSettingsActivity : FragmentHostActivity(Host.activityHost), ItemList
         widgetConfig.setAppWidgetId(-100)
         // When configuration finishes, the selection list is reloaded so it reflects the new
         // settings.
-        widgetConfig.finishAction = Runnable { reloadWidgetSelection() }
+        widgetConfig.setFinishAction(Runnable { reloadWidgetSelection() })
 
         val configStateFlag = EventStream()
         // The flag is true when the availability check over all widget controllers returns a
