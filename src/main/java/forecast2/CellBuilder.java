@@ -16,11 +16,20 @@ public abstract class CellBuilder {
     public float alpha = 1.0f;
     public int color;
     public int backgroundRes;
+    /**
+     * The size in px the cell is laid out for; 0 leaves it to the layout.
+     */
+    public int width;
+    protected int height;
     protected boolean deviceTheme;
     protected boolean ready = true;
 
     public void setLayout(int layoutId) {
         this.layoutId = layoutId;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public void setDeviceTheme(boolean deviceTheme) {

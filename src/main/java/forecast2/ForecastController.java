@@ -216,6 +216,7 @@ public class ForecastController {
         ls.dayCellLayout = daySpec;
         ls.timeBarEnabled = true;
         ls.timeCellLayout = timeSpec;
+        ls.cellWidth = timeCellWidth;
         ls.dayCellWidth = cellWidth;
         // Set only here. LiveDayCell applies the max width only when it is above 0.
         if (spacious && this.timeRowVisible) {

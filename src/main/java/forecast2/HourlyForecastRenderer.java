@@ -37,8 +37,8 @@ public class HourlyForecastRenderer {
     private int currentIndex;
     private long localMs;
     private int selectedIndex;
-    private AppContext view;
-    private EventStream settings;
+    private ForecastRowsBuilder view;
+    private CellLayoutSpec settings;
     private WidgetStyle style;
     private int iconBaseId;
     private CellIntervalResolver intervalResolver;
@@ -66,7 +66,7 @@ public class HourlyForecastRenderer {
         this.host = location;
         this.labelMeasurer = new WeatherIconPicker();
         this.sunPosition = new SolarPositionCalc();
-        this.intervalResolver.setPeriodsProvider((start, endMs) -> this.loadPeriods(start, endMs));
+        this.intervalResolver.setWeatherIntervalsProvider((start, endMs) -> this.loadPeriods(start, endMs));
     }
 
     /**
@@ -80,9 +80,9 @@ public class HourlyForecastRenderer {
         LocationInfo info = this.host.getInfo();
         long now = TimeUtils.getLocalNow(info.getTimeZone());
 
-        builder.hourStep = this.getNoonHour();
+        builder.setHourStep(this.getNoonHour());
         builder.setToday(weather.isCurrentLocal());
-        builder.setMaxCellCount(this.settings.maxCellCount);
+        builder.setMaxCellCount(this.settings.timeCellCount);
         // Rounding can give 24 after 23:30, which is clamped to 23 so the now hour stays a valid
         // hour of the day.
         int nowHour = Math.round(TimeUtils.getHoursOfDay(now));
@@ -90,17 +90,17 @@ public class HourlyForecastRenderer {
             nowHour = 23;
         }
         builder.setNowHour(nowHour);
-        this.params = builder.build();
+        this.params = builder.configure();
 
         if (Logger.enabled) {
             Logger.log("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", builder.getMaxCellCount(), this.params.getCellCount());
         }
 
         // The builder must not return more cells than the configured maximum.
-        DeviceUtils.requireTrue(this.params.getCellCount() <= this.settings.maxCellCount, "Cell count can't be grater than max");
+        DeviceUtils.requireTrue(this.params.getCellCount() <= this.settings.timeCellCount, "Cell count can't be grater than max");
         this.cellCount = this.params.getCellCount();
-        int hourStep = this.params.getHourStep();
-        this.firstCellTime = this.params.getFirstCellTime();
+        int hourStep = this.params.getForecastCellInterval();
+        this.firstCellTime = this.params.getForecastStartHour();
         DeviceUtils.requireFalse(hourStep == 0, "Not initilized");
         this.cells = new ArrayList<>(this.cellCount);
 
@@ -132,7 +132,7 @@ public class HourlyForecastRenderer {
      * Colors are applied in order of priority: the palette first, then the style when
      * WidgetController is enabled, and a fixed color for a selected cell overrides both.
      */
-    private void applyColors(boolean selected, HeaderStyle target) {
+    private void applyColors(boolean selected, CellBuilder target) {
         ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, this.nightMode);
         target.alpha = colors.alpha;
         target.color = colors.color;
@@ -152,11 +152,11 @@ public class HourlyForecastRenderer {
      * Past and current cells get an overlay time of 0. The last cell is pushed to 23:59 so it
      * stands for the end of the day.
      */
-    private void setOverlay(LandscapeContext landscape, int index) {
+    private void setOverlay(TextCell landscape, int index) {
         int current = this.currentIndex;
         long overlayTime;
         if (index > current) {
-            overlayTime = TimeUtils.toLocal(this.cells.get(index).timeMs, this.host.getInfo().getTimeZone());
+            overlayTime = TimeUtils.toLocal(this.cells.get(index).millis, this.host.getInfo().getTimeZone());
             if (index == this.cellCount - 1) {
                 overlayTime = TimeUtils.setTimeOfDay(overlayTime, 23.983334F);
             }
@@ -180,12 +180,13 @@ public class HourlyForecastRenderer {
         }
 
         if (this.overlayProvider != null) {
-            landscape.overlay = this.overlayProvider.createPendingIntent(index, highlighted, this.host.getInfo(), overlayTime);
+            landscape.clickIntent = this.overlayProvider.createPendingIntent(index, highlighted, this.host.getInfo(), overlayTime);
         }
 
     }
 
-    private void bindCell(int index, LandscapeContext landscape) {
+    private void bindCell(int index, TextCell landscape) {
+        landscape.setLayout(this.settings.timeCellLayout);
         landscape.width = this.settings.cellWidth;
         int current = this.currentIndex;
         boolean selected = true;
@@ -195,7 +196,7 @@ public class HourlyForecastRenderer {
         }
 
         this.applyColors(selected, landscape);
-        landscape.selected = selected;
+        landscape.backgroundAccent = selected;
         int background = R.drawable.widget_rect_background;
         // Only the outer bottom corners are rounded. The first cell keeps square corners when a
         // header sits to its left.
@@ -205,31 +206,31 @@ public class HourlyForecastRenderer {
             background = R.drawable.widget_rect_background_right_bottom_rounded;
         }
 
-        landscape.cellBackgroundId = background;
+        landscape.imageResId = background;
         landscape.setHeight(this.settings.cellHeight);
         boolean deviceTheme = this.style.theme == WidgetInfos.Theme.THEME_DEVICE;
         if (deviceTheme) {
-            landscape.current = this.currentIndex == index;
+            landscape.timeAccent = this.currentIndex == index;
         }
 
         if (!deviceTheme) {
-            landscape.textColor = this.style.fillColor;
+            landscape.timeColor = this.style.fillColor;
             float alpha = ForecastDataFactory.create(this.style, this.nightMode).alpha;
             // text color with an opacity derived from the background alpha
-            landscape.dimTextColor = landscape.textColor & 0xffffff | (alpha <= 0.4F ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128) << 24;
+            landscape.secondaryColor = this.style.fillColor & 0xffffff | (alpha <= 0.4F ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128) << 24;
         }
 
-        landscape.temperatureUnit = this.style.temperatureUnit;
+        landscape.iconName = this.style.temperatureUnit;
     }
 
-    private void applyHeaderStyle(HeaderStyle headerStyle) {
+    private void applyHeaderStyle(ExtraSectionCell headerStyle) {
         if (this.style.roundedEdges) {
-            headerStyle.backgroundId = R.drawable.widget_rect_background_left_bottom_rounded;
+            headerStyle.backgroundRes = R.drawable.widget_rect_background_left_bottom_rounded;
         } else {
-            headerStyle.backgroundId = R.drawable.widget_rect_background;
+            headerStyle.backgroundRes = R.drawable.widget_rect_background;
         }
 
-        headerStyle.setEnabled(this.style.ready);
+        headerStyle.setReady(this.style.ready);
         // The palette colors are written first, but applyColors then overwrites alpha and color.
         ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, true);
         headerStyle.alpha = colors.alpha;
@@ -332,7 +333,7 @@ public class HourlyForecastRenderer {
                 temperature = value;
             }
         } else if (!this.weather.isCurrentLocal() || index >= this.currentIndex) {
-            temperature = this.host.weather.forecast.getTemperature(this.cells.get(index).timeMs);
+            temperature = this.host.weather.forecast.getTemperature(this.cells.get(index).millis);
         }
 
         if (Float.isNaN(temperature)) {
@@ -354,7 +355,7 @@ public class HourlyForecastRenderer {
         } else if (index == 0 && index < current) {
             label = "";
         } else {
-            long localTime = TimeUtils.toLocal(this.cells.get(index).timeMs, this.host.getInfo().getTimeZone());
+            long localTime = TimeUtils.toLocal(this.cells.get(index).millis, this.host.getInfo().getTimeZone());
             TimeFormatter formatter = TimeService.getFormatter();
             long hour = TimeUtils.getHour(localTime);
             long labelTime = localTime;
@@ -381,7 +382,7 @@ public class HourlyForecastRenderer {
 
     private boolean isNightCell(int index) {
         LocationInfo info = this.host.getInfo();
-        this.sunPosition.setTime(this.cells.get(index).timeMs);
+        this.sunPosition.setTime(this.cells.get(index).millis);
         return this.sunPosition.computeSunPosition(info.getEarthPosition()).elevation < 0.0D;
     }
 
@@ -389,14 +390,14 @@ public class HourlyForecastRenderer {
         return this.host.weather.forecast.findPeriods(startMs, endMs);
     }
 
-    private void applyCellTime(int index, LandscapeContext landscape) {
-        landscape.timeLabel = this.timeLabel(index);
+    private void applyCellTime(int index, TextCell landscape) {
+        landscape.timeText = this.timeLabel(index);
         // For a future cell, apart from the last one, whose period is clear or fair and starts
         // after the cell time, the cell time is moved to that period's start. Later period lookups
         // use this moved time.
         if (index > this.currentIndex && index != this.cellCount - 1) {
             ForecastCell cell = this.cells.get(index);
-            long cellTime = cell.timeMs;
+            long cellTime = cell.millis;
             WeatherPeriod period = this.findCellData(index);
             if (period != null) {
                 WeatherState state = period.getWeather();
@@ -409,14 +410,14 @@ public class HourlyForecastRenderer {
                     return;
                 }
 
-                cell.timeMs = periodStart;
-                landscape.timeLabel = this.formatTime(TimeUtils.getHoursOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
+                cell.millis = periodStart;
+                landscape.timeText = this.formatTime(TimeUtils.getHoursOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
             }
         }
 
     }
 
-    private void bindPrecipitation(LandscapeContext landscape, int index) {
+    private void bindPrecipitation(TextCell landscape, int index) {
         int current = this.currentIndex;
         boolean isCurrent;
         if (index == current) {
@@ -447,25 +448,25 @@ public class HourlyForecastRenderer {
 
             int iconIndex = this.indexOfLabel(iconName, isNight);
             // Icon ids are an offset from the first icon id, which is refreshed on each refresh().
-            landscape.iconId = this.iconBaseId + iconIndex;
+            landscape.iconIndex = this.iconBaseId + iconIndex;
         }
 
     }
 
     private WeatherPeriod findCellData(int index) {
-        return this.intervalResolver.findPeriod(this.cells, index);
+        return this.intervalResolver.findWeatherIntervalForCell(this.cells, index);
     }
 
-    private void populateCell(int index, LandscapeContext landscape) {
+    private void populateCell(int index, TextCell landscape) {
         if (index >= this.currentIndex) {
             this.applyCellTime(index, landscape);
-            landscape.temperatureLabel = this.temperatureLabel(index);
+            landscape.secondaryText = this.temperatureLabel(index);
             this.bindPrecipitation(landscape, index);
         }
     }
 
 
-    public void setSettings(EventStream settings) {
+    public void setSettings(CellLayoutSpec settings) {
         this.settings = settings;
     }
 
@@ -474,17 +475,17 @@ public class HourlyForecastRenderer {
         this.localMs = this.weather.getLocalMs();
         this.updateParams();
         if (this.showsHeader) {
-            HeaderBuilder headerBuilder = new HeaderBuilder();
+            ExtraSectionCell headerBuilder = new ExtraSectionCell();
             headerBuilder.setDeviceTheme(this.style.theme == WidgetInfos.Theme.THEME_DEVICE);
             this.applyHeaderStyle(headerBuilder);
-            headerBuilder.setCoordinate(this.header);
+            headerBuilder.setClickProvider(this.header);
             this.view.add(headerBuilder);
         }
 
         int count = this.cellCount;
 
         for (int index = 0; index < count; ++index) {
-            LandscapeContext landscape = new LandscapeContext();
+            TextCell landscape = new TextCell();
             landscape.deviceTheme = this.style.theme == WidgetInfos.Theme.THEME_DEVICE;
             this.bindCell(index, landscape);
             this.populateCell(index, landscape);
@@ -502,7 +503,7 @@ public class HourlyForecastRenderer {
         return this.showsHeader;
     }
 
-    public void setView(AppContext view) {
+    public void setView(ForecastRowsBuilder view) {
         this.view = view;
     }
 
