@@ -134,7 +134,7 @@ public class ForecastController {
         String nightLabel = tempMap + tempMap;
         // Mirrors formatTemperature: plus-sign systems get a leading "+", all others get a
         // trailing degree sign.
-        if (UnitSystemManager.currentSystem().usesPlusSign()) {
+        if (UnitSystemManager.currentSystem().showPlusSign()) {
             nightLabel = "+" + nightLabel;
         } else {
             nightLabel = nightLabel + "\u00b0";
@@ -174,7 +174,7 @@ public class ForecastController {
             daySpec = R.layout.forecast_widget_day_cell_no_time_bar;
         }
 
-        int dayCount = this.model.locationLoader.forecast.getDayCount();
+        int dayCount = this.model.locationLoader.getForecast().getDayCount();
         // The live cell covers the first forecast day, so at most dayCount - 1 more cells follow.
         // With no forecast days, up to 5 are allowed.
         int maxExtraDays = dayCount > 0 ? dayCount - 1 : 5;
@@ -265,16 +265,16 @@ public class ForecastController {
      */
     private void bindTemperature(boolean first, long localTime, ForecastCell2 cell) {
         Location3 model = this.model;
-        float offset = model.getPendingInfo().getUtcOffsetHours();
+        float offset = model.getPendingInfo().getTimeZone();
         WeatherState weather;
         MeasureData temperature;
         if (first) {
-            weather = model.locationLoader.current.weather;
+            weather = model.locationLoader.getCurrent().getWeatherData();
             temperature = weather.temperature;
         } else {
-            ForecastWeather forecast = model.locationLoader.forecast;
+            ForecastWeather forecast = model.locationLoader.getForecast();
             // the day's 15:00 point, shifted by the location's UTC offset
-            long normalized = TimeUtils.startOfDayUtc(localTime) + (long) ((15.0F - offset) * 3.6E06F);
+            long normalized = TimeUtils.truncateToDay(localTime) + (long) ((15.0F - offset) * 3.6E06F);
             // E.g. a UTC offset of +3 gives start of day + 12 h; an offset of -5 gives + 20 h.
             WeatherPeriod period = forecast.getIntervalAt(normalized);
             if (period == null) {
@@ -352,12 +352,12 @@ public class ForecastController {
     private String formatTemperature(MeasureData temperature, boolean hasAlerts) {
         float value = temperature.getValue();
         String temperatureLabel = "?";
-        if (!hasAlerts && temperature.error == null) {
+        if (!hasAlerts && temperature.getError() == null) {
             if (Float.isNaN(value)) {
                 app.analytics.Logger.recordException(new IllegalStateException("temperature value is NaN"));
             } else {
                 temperatureLabel = UnitSystemManager.formatAspect("temperature", value, false);
-                if (!UnitSystemManager.currentSystem().usesPlusSign()) {
+                if (!UnitSystemManager.currentSystem().showPlusSign()) {
                     temperatureLabel = temperatureLabel + "\u00b0";
                 }
             }
@@ -506,7 +506,7 @@ public class ForecastController {
         }
 
         // Logs the raw arguments, not the adjusted fields.
-        Logger.infof(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtils2.pxToDp(this.context, width), DimenUtils2.pxToDp(this.context, height), this.timeRowVisible, this.additionalSectionVisible);
+        Logger.info(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtils2.pxToDp(this.context, width), DimenUtils2.pxToDp(this.context, height), this.timeRowVisible, this.additionalSectionVisible);
         return true;
     }
 
@@ -637,7 +637,7 @@ public class ForecastController {
         if (date != 0L) {
             // setDayStart runs only when the day differs or the moment is not already at its "day"
             // part.
-            if (TimeUtils.daysBetween(moment.getLocalMs(), date) != 0L || !"day".equals(moment.dayPart)) {
+            if (TimeUtils.daysBetween(moment.getLocalMs(), date) != 0L || !"day".equals(moment.getDayPart())) {
                 moment.setDayStart(date);
             }
         } else if (time != 0L) {
@@ -671,7 +671,7 @@ public class ForecastController {
         Moment moment = this.host.moment;
         Location3 model = this.model;
         if (!DeviceUtils.equalsNullSafe(model.getRequestedId(), e.momentId)
-                && !DeviceUtils.equalsNullSafe(model.getPendingTitle(), e.momentId)) {
+                && !DeviceUtils.equalsNullSafe(model.getResolvedId(), e.momentId)) {
             moment.setLive();
             moment.notifyChanged();
         } else {

@@ -85,7 +85,7 @@ public class HourlyForecastRenderer {
         builder.setMaxCellCount(this.settings.timeCellCount);
         // Rounding can give 24 after 23:30, which is clamped to 23 so the now hour stays a valid
         // hour of the day.
-        int nowHour = Math.round(TimeUtils.getHoursOfDay(now));
+        int nowHour = Math.round(TimeUtils.getRealHourOfDay(now));
         if (nowHour == 24) {
             nowHour = 23;
         }
@@ -93,7 +93,7 @@ public class HourlyForecastRenderer {
         this.params = builder.configure();
 
         if (Logger.enabled) {
-            Logger.log("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", builder.getMaxCellCount(), this.params.getCellCount());
+            Logger.debug("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", builder.getMaxCellCount(), this.params.getCellCount());
         }
 
         // The builder must not return more cells than the configured maximum.
@@ -117,14 +117,14 @@ public class HourlyForecastRenderer {
             int hour = TimeUtils.getHour(localNow);
             this.currentIndex = 0;
             if (hour >= this.getNoonHour()) {
-                this.currentIndex = (int) ((TimeUtils.getHoursOfDay(localNow) - (float) this.getNoonHour()) / (float) hourStep);
+                this.currentIndex = (int) ((TimeUtils.getRealHourOfDay(localNow) - (float) this.getNoonHour()) / (float) hourStep);
             }
         }
 
         // A day-part-free, non-live moment selects the cell that covers its local time of day.
         this.selectedIndex = -1;
-        if (this.weather.dayPart == null && !this.weather.isLive()) {
-            this.selectedIndex = this.indexForTime(TimeUtils.getHoursOfDay(this.localMs));
+        if (this.weather.getDayPart() == null && !this.weather.isLive()) {
+            this.selectedIndex = this.indexForTime(TimeUtils.getRealHourOfDay(this.localMs));
         }
     }
 
@@ -239,7 +239,7 @@ public class HourlyForecastRenderer {
     }
 
     private int indexOfLabel(String iconName, boolean isNight) {
-        return iconName == null ? -1 : this.labelMeasurer.getIconIndex(iconName, isNight);
+        return iconName == null ? -1 : this.labelMeasurer.iconCodeByName(iconName, isNight);
     }
 
     private String formatTime(float hours) {
@@ -268,10 +268,10 @@ public class HourlyForecastRenderer {
     }
 
     private String formatTemperature(float temperature) {
-        String formatted = UnitSystemManager.formatValue("temperature", temperature, false);
+        String formatted = UnitSystemManager.formatAspect("temperature", temperature, false);
         String text = formatted;
         // When the unit system prints no unit, a degree sign is appended.
-        if (!UnitSystemManager.getCurrent().showsUnit()) {
+        if (!UnitSystemManager.currentSystem().showPlusSign()) {
             text = formatted + "°";
         }
 
@@ -327,13 +327,13 @@ public class HourlyForecastRenderer {
         // The current cell shows the live temperature, unless the current state has alerts, in
         // which case it shows none. Past cells get NaN and so no label.
         if (this.weather.isCurrentLocal() && index == this.currentIndex) {
-            WeatherState state = this.host.weather.current.state;
+            WeatherState state = this.host.getWeather().getCurrent().getWeatherData();
             float value = state.temperature.getValue();
             if (!state.hasAlertsFlag()) {
                 temperature = value;
             }
         } else if (!this.weather.isCurrentLocal() || index >= this.currentIndex) {
-            temperature = this.host.weather.forecast.getTemperature(this.cells.get(index).millis);
+            temperature = this.host.getWeather().getForecast().getTemperature(this.cells.get(index).millis);
         }
 
         if (Float.isNaN(temperature)) {
@@ -374,7 +374,7 @@ public class HourlyForecastRenderer {
                 }
             }
 
-            label = formatter.formatShort(labelTime);
+            label = formatter.format(labelTime);
         }
 
         return label;
@@ -383,11 +383,11 @@ public class HourlyForecastRenderer {
     private boolean isNightCell(int index) {
         LocationInfo info = this.host.getInfo();
         this.sunPosition.setTime(this.cells.get(index).millis);
-        return this.sunPosition.computeSunPosition(info.getEarthPosition()).elevation < 0.0D;
+        return this.sunPosition.getSunPosition(info.getEarthPosition()).elevation < 0.0D;
     }
 
     private List<WeatherPeriod> loadPeriods(Long startMs, Long endMs) {
-        return this.host.weather.forecast.findPeriods(startMs, endMs);
+        return this.host.getWeather().getForecast().findPeriods(startMs, endMs);
     }
 
     private void applyCellTime(int index, TextCell landscape) {
@@ -400,18 +400,18 @@ public class HourlyForecastRenderer {
             long cellTime = cell.millis;
             WeatherPeriod period = this.findCellData(index);
             if (period != null) {
-                WeatherState state = period.getWeather();
-                if (!state.sky.clouds.isClear() && !state.sky.clouds.isFair()) {
+                WeatherState state = period.getData();
+                if (!state.sky.getClouds().isClear() && !state.sky.getClouds().isFair()) {
                     return;
                 }
 
-                long periodStart = period.getStartMs();
+                long periodStart = period.getStart();
                 if (periodStart <= cellTime) {
                     return;
                 }
 
                 cell.millis = periodStart;
-                landscape.timeText = this.formatTime(TimeUtils.getHoursOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
+                landscape.timeText = this.formatTime(TimeUtils.getRealHourOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
             }
         }
 
@@ -432,14 +432,14 @@ public class HourlyForecastRenderer {
             boolean isNight = this.isNightCell(index);
             String iconName;
             if (this.weather.isCurrentLocal() && isCurrent) {
-                iconName = this.labelMeasurer.pickIconName(this.host.weather.current.state);
+                iconName = this.labelMeasurer.iconNameFor(this.host.getWeather().getCurrent().getWeatherData());
             } else {
                 WeatherPeriod period = this.findCellData(index);
                 if (period == null) {
                     return;
                 }
 
-                iconName = this.labelMeasurer.pickIconName(period.getWeather());
+                iconName = this.labelMeasurer.iconNameFor(period.getData());
             }
 
             if (iconName == null) {

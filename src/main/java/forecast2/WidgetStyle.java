@@ -26,20 +26,20 @@ public class WidgetStyle {
 
     public static WidgetStyle fromWidgetConfig(WidgetInfos config, WidgetInfo info) {
         WidgetStyle style = new WidgetStyle();
-        style.theme = config.theme;
+        style.theme = config.getTheme();
         style.alpha = config.getBackgroundAlpha();
         // fillColor comes from the text color and lineColor from the background color. The
         // renderer uses fillColor for text.
-        style.fillColor = config.textColor;
-        style.lineColor = config.backgroundColor;
+        style.fillColor = config.getTextColor();
+        style.lineColor = config.getBackgroundColor();
         style.textColor = style.fillColor;
         Context context = SystemContext.getInstance().getAppContext();
         style.temperatureUnit = config.resolveIconSet(context);
-        style.roundedEdges = config.roundedCorners;
+        style.roundedEdges = config.getRoundedCorners();
 
         style.cellCount = info.widgetId;
         style.showsAlert = info.isShowControls();
-        style.showsDetail = config.boldFont;
+        style.showsDetail = config.getBoldFont();
         style.ready = true;
         Theme theme = style.theme;
         // Both dark themes count as dark.

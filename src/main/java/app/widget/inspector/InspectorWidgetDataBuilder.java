@@ -20,7 +20,7 @@ import app.weather2.WeatherFormatter;
 import app.weather2.WeatherIconPicker;
 import app.weather2.WeatherState;
 import forecast2.WidgetModel;
-import forecast2.WidgetSettings;
+import forecast2.CellLayoutSpec;
 import forecast2.WidgetStyle;
 import home.HomeViewModel;
 import weather3.WindData;
@@ -33,7 +33,7 @@ import yo.widget.WidgetInfos;
 public class InspectorWidgetDataBuilder {
 
     public WidgetStyle settings;
-    public WidgetSettings styleSettings;
+    public CellLayoutSpec styleSettings;
 
     private boolean dirty;
     private Context context = SystemContext.getInstance().getAppContext();
