@@ -30,6 +30,13 @@ open class TextValue : ValueSeries() {
 
     fun getType(): String? = value
 
+    /**
+     * Cloud coverage keys: no clouds, and a few.
+     */
+    fun isClear(): Boolean = value == "clear"
+
+    fun isFair(): Boolean = value == "fair"
+
     fun setType(type: String?) {
         value = type
     }

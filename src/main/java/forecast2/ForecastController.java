@@ -289,7 +289,7 @@ public class ForecastController {
                 // Fraction of the period elapsed at that point. E.g. a 12:00–18:00 period sampled
                 // at 15:00 gives 0.5, blending halfway toward the next period.
                 float progress = (float) (normalized - period.getStart()) / (period.getEnd() - period.getStart());
-                temperature.interpolate(period.next.getData().temperature, progress);
+                temperature.add(period.next.getData().temperature, progress);
             }
         }
 

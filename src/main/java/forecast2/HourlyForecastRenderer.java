@@ -387,7 +387,7 @@ public class HourlyForecastRenderer {
     }
 
     private List<WeatherPeriod> loadPeriods(Long startMs, Long endMs) {
-        return this.host.getWeather().getForecast().findPeriods(startMs, endMs);
+        return this.host.getWeather().getForecast().getIntervalsBetween(startMs, endMs);
     }
 
     private void applyCellTime(int index, TextCell landscape) {

@@ -11,8 +11,8 @@ import widget.render.WidgetBinder;
 
 import app.host.Host;
 
-import location.LocationInfo;
-import location.LocationRepository;
+import app.location2.LocationInfo;
+import app.location2.LocationCache;
 
 import app.analytics.Logger;
 
@@ -92,13 +92,13 @@ public abstract class BaseWidgetController extends WidgetController {
      */
     protected RemoteViews buildRemoteViews(int widthDp, int layoutId) {
         String id = locationHolder.getLocation().getId();
-        LocationInfo info = LocationRepository.find(id);
+        LocationInfo info = LocationCache.findInfo(id);
         if (info == null) {
             Logger.log(getDebugTag(), "info is null, locationId=" + id + ", skipped");
             return null;
         }
         WeatherState weatherState = locationHolder.getMonitor().momentWeather;
-        if (Logger.debugEnabled) {
+        if (Logger.getDebugEnabled()) {
             Logger.debug(getDebugTag(), "location name=" + info.getName());
         }
         RemoteViews view = new RemoteViews(context.getPackageName(), layoutId);
@@ -107,17 +107,17 @@ public abstract class BaseWidgetController extends WidgetController {
 
         WidgetInfos widget = getViewTheme();
         // Device-theme widgets keep the system background, so no custom background is bound.
-        if (widget.theme != WidgetInfos.Theme.THEME_DEVICE) {
+        if (widget.getTheme() != WidgetInfos.Theme.THEME_DEVICE) {
             WidgetBinder.bindBackground(view, viewIds.backgroundId, getViewTheme(), locationHolder.isCustomLocation());
         }
 
-        view.setTextViewText(viewIds.locationId, info.getFormattedName());
+        view.setTextViewText(viewIds.locationId, info.getFullName());
         applyTextColor(view, viewIds.locationId);
 
         String temperatureText = WeatherFormatter.formatAirTemperature(weatherState, false, false);
         view.setTextViewText(viewIds.temperatureId, temperatureText);
         // Mode 1 fits the temperature text to the given width in dp.
-        if (locationHolder.getInfo().textSizeMode == 1) {
+        if (locationHolder.getInfo().getTextSizeMode() == 1) {
             TextSizeFitter resizeFont = new TextSizeFitter();
             resizeFont.text = temperatureText;
             resizeFont.widthDp = widthDp;
@@ -149,7 +149,7 @@ public abstract class BaseWidgetController extends WidgetController {
      */
     protected boolean usesDeviceTheme() {
         WidgetInfos info = getViewTheme();
-        return info.boldFont || (info.theme == WidgetInfos.Theme.THEME_DEVICE);
+        return info.getBoldFont() || (info.getTheme() == WidgetInfos.Theme.THEME_DEVICE);
     }
 
     protected void initState(Bundle bundle) {

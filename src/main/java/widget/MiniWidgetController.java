@@ -65,7 +65,7 @@ public class MiniWidgetController extends BaseWidgetController {
                 RemoteViews remoteViews = this.buildRemoteViews(width, this.getMiniLayoutId());
                 // Device-theme views are wrapped in the empty layout root before being stored for
                 // the size.
-                if (this.getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE) {
+                if (this.getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                     RemoteViews themedWidget = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                     themedWidget.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = themedWidget;
@@ -87,7 +87,7 @@ public class MiniWidgetController extends BaseWidgetController {
      */
     protected int getMiniLayoutId() {
         if (usesDeviceTheme()) {
-            if (getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE) {
+            if (getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                 return R.layout.mini_widget_layout_device_theme;
             }
             return R.layout.mini_widget_layout_bold;

@@ -63,7 +63,7 @@ public class NanoWidgetController extends BaseWidgetController {
                 // Height is rounded but not converted like width, so it is compared in raw size
                 // units.
                 RemoteViews remoteViews = this.buildRemoteViews(width, this.getNanoLayoutId(Math.round(sizeF.getHeight())));
-                if (this.getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE) {
+                if (this.getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                     RemoteViews themedWidget = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                     themedWidget.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = themedWidget;
@@ -98,12 +98,12 @@ public class NanoWidgetController extends BaseWidgetController {
         // inside it.
         if (usesDeviceTheme()) {
             layoutId = R.layout.nano_widget_layout_bold;
-            if (getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE) {
+            if (getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                 layoutId = R.layout.nano_widget_layout_device_theme;
             }
             if (createViewIds() != null && is58) {
                 layoutId = R.layout.nano_widget_layout_58_bold;
-                if (getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE) {
+                if (getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                     layoutId = R.layout.nano_widget_layout_58_device_theme;
                 }
             }

@@ -509,6 +509,12 @@ class LocationInfo : SealableThreadNode {
 
     fun getEarthPosition(): GeoPoint = position
 
+    /**
+     * The short name of the day of a local time, as the forecast's day cells show it.
+     */
+    fun formatDayName(localTime: Long): String =
+        app.locale.DateNames.getShortDayNames()[TimeUtils.getDayOfWeek(localTime) - 1]
+
     /** The location's offset from GMT in hours. */
     fun getTimeZone(): Float {
         assertThread()

@@ -713,6 +713,18 @@ expired=${isExpired()}
         return if (index == -1 || index > forecastIntervals.size - 1) null else forecastIntervals[index]
     }
 
+    /**
+     * The temperature at a time, blended from the period that covers it toward the next one; NaN
+     * when no period covers it.
+     */
+    fun getTemperature(time: Long): Float {
+        val period = getIntervalAt(time) ?: return Float.NaN
+        val value = period.getData().temperature.getValue()
+        val next = period.next ?: return value
+        val progress = (time - period.getStart()).toFloat() / (period.getEnd() - period.getStart())
+        return value + (next.getData().temperature.getValue() - value) * progress
+    }
+
     fun getIntervalsBetween(from: Long, to: Long): List<WeatherPeriod> {
         thread.checkThread()
         return filterWithin(getIntervals(), from, to)

@@ -52,6 +52,7 @@ object WeatherFormatter {
         return float
     }
 
+    @JvmStatic
  fun formatObservationTime(weather: WeatherState, forceLabel: Boolean): String {
         val prefix = observationLabel(weather, forceLabel)
         val updateTime = weather.updateTime
@@ -150,9 +151,12 @@ object WeatherFormatter {
      * @param prefixEquals If true, keeps the degree sign even where the
      *                     unit system leaves it out.
      */
+    @JvmStatic
+    @JvmOverloads
     fun formatAirTemperature(weather: WeatherState, withUnit: Boolean, prefixEquals: Boolean = false) =
         formatTemperatureOf(weather, weather.temperature, withUnit, prefixEquals)
 
+    @JvmStatic
     fun formatTemperatureOf(
         weather: WeatherState,
         tem: MeasureData,
@@ -181,6 +185,7 @@ object WeatherFormatter {
      * Returns the feels-like temperature with "Feels like" label,
      * e.g. "Feels like −5°".
      */
+    @JvmStatic
     fun formatFeelsLike(weather: WeatherState): String {
         val prefix = LocaleManager.getString("Feels like") + " "
         val mFeelsLike = weather.feelsLike
@@ -202,6 +207,7 @@ object WeatherFormatter {
     // ─── Humidity ────────────────────────────────────────────────────────────
 
     /** Returns humidity as an integer percentage, e.g. "Humidity 65%". */
+    @JvmStatic
     fun formatHumidity(weather: WeatherState): String {
         val prefix = LocaleManager.getString("Humidity") + " "
         val mHumidity = weather.humidity
@@ -252,6 +258,7 @@ object WeatherFormatter {
     // ─── Wind ────────────────────────────────────────────────────────────────
 
     /** Returns the abbreviated compass direction, or "Variable". */
+    @JvmStatic
     fun formatWindDirection(weather: WeatherState): String {
         val w = weather.wind
         val s = if (weather.hasData && !weather.hasAlertsFlag() && w.error == null) {
@@ -284,6 +291,7 @@ object WeatherFormatter {
      * @param fullCardinal If true, uses the full 16-point compass rose;
      *                     otherwise uses the 8-point rose.
      */
+    @JvmStatic
     fun compassDirection(degrees: Float, abbr: Boolean, fullCardinal: Boolean) : String {
         if (degrees.isNaN()) return ""
         val languageCode = LocaleManager.toLanguageCode(checkNotNull(LocaleManager.localeName))
@@ -374,6 +382,7 @@ object WeatherFormatter {
      *   - "3-7 m/s"      — speed 3, gust 7
      *   - "Calm"         — speed.isCalm
      */
+    @JvmStatic
     fun formatWindSpeed(weather: WeatherState): String {
         val w = weather.wind
         val sp = w.speed.value
@@ -413,6 +422,7 @@ object WeatherFormatter {
      * ConditionTranslator unless the description is marked as not to be
      * translated; falls back to the raw server string if translation fails.
      */
+    @JvmStatic
     fun formatDescription(weather: WeatherState): String {
         val p = weather.sky.description
         val str = if (p.error != null || !weather.hasData) {
@@ -447,6 +457,7 @@ object WeatherFormatter {
 
     // ─── Dew point ───────────────────────────────────────────────────────────
 
+    @JvmStatic
     fun formatDewPoint(weather: WeatherState): String {
         val prefix = LocaleManager.getString("Dew point")
         val mDewPoint = weather.getDewPoint()
@@ -471,6 +482,7 @@ object WeatherFormatter {
      *   - unlimited        → "Unlimited"
      *   - < 2 000 m        → shown in feet or metres depending on current units
      */
+    @JvmStatic
     fun formatVisibility(weather: WeatherState): String {
         val v = weather.visibilityData.visibility
         val str = LocaleManager.getString("Visibility")

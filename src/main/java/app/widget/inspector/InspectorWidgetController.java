@@ -21,7 +21,7 @@ import app.device.info.DeviceUtils;
 import app.host.Host;
 import app.host.MomentChangeEvent;
 import app.location2.LocationCache;
-import location2.LocationInfo;
+import app.location2.LocationInfo;
 import app.moment.MomentModel;
 import app.moment.MomentSunTexts;
 import app.analytics.Logger;
@@ -95,13 +95,13 @@ public class InspectorWidgetController extends WidgetController {
         // A height of 0 means the host reported no size; the plain layout is used and no sizing or
         // line hiding is applied.
         if (height > 0) {
-            boolean bold = getViewTheme().boldFont;
+            boolean bold = getViewTheme().getBoldFont();
             if (bold) {
                 layoutId = R.layout.inspector_widget_layout_bold;
             }
             // Order matters: device theme is checked after bold so it overrides it, leaving the
             // plain layout for device theme.
-            boolean theme = getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE;
+            boolean theme = getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE;
             if (theme) {
                 layoutId = R.layout.inspector_widget_layout;
             }
@@ -138,7 +138,7 @@ public class InspectorWidgetController extends WidgetController {
 
 		// Device theme draws its own background, so the custom background is only bound for other
 		// themes.
-		if (getViewTheme().theme != WidgetInfos.Theme.THEME_DEVICE) {
+		if (getViewTheme().getTheme() != WidgetInfos.Theme.THEME_DEVICE) {
 			WidgetBinder.bindBackground(views, R.id.widget_background, getViewTheme(), locationHolder.isCustomLocation());
 		}
 
@@ -301,7 +301,7 @@ public class InspectorWidgetController extends WidgetController {
                 // buildRemoteViews can return null when the location is not cached, and that null
                 // is put into the map as is.
                 RemoteViews views = buildRemoteViews(sizeWidth, sizeHeight);
-                boolean deviceTheme = getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE;
+                boolean deviceTheme = getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE;
                 // In device theme the tree is wrapped in an empty root layout before being stored
                 // for its size.
                 if (deviceTheme) {

@@ -98,29 +98,29 @@ public class InspectorWidgetDataBuilder {
 
     protected String formatWind(WeatherState state) {
         WindData wind = state.wind;
-        float speed = wind.speed.getValue();
+        float speed = wind.getSpeed().getValue();
         // With no wind speed there is no wind text at all; direction and gust are not shown alone.
         if (Float.isNaN(speed)) return null;
         String s = UnitSystemManager.formatAspect("wind_speed", Math.abs(speed), false);
-        float gust = wind.gust.getValue();
+        float gust = wind.getGusts().getValue();
         // A gust is shown as a range only when it differs from the speed by more than 0.01, e.g. 5
         // and 8 give "5-8".
         if (!Float.isNaN(gust) && Math.abs(Math.abs(speed) - Math.abs(gust)) > 0.01) {
             s += "-" + UnitSystemManager.formatAspect("wind_speed", Math.abs(gust), false);
         }
 
-        String windUnit = UnitSystemManager.currentSystem().findSystem("wind_speed");
+        String windUnit = UnitSystemManager.currentSystem().getUnit("wind_speed");
         s += " " + UnitSymbols.getPostfix(windUnit);
 
-        WindDirection windDirection = wind.direction;
-        boolean variableWind = windDirection.variable;
+        WindDirection windDirection = wind.getDirection();
+        boolean variableWind = windDirection.getVariable();
 
         // Variable wind shows a word instead of a compass direction; a NaN direction shows no
         // direction at all.
         if (variableWind) {
             s += " " + LocaleManager.getString("Variable");
         } else {
-            float dirDegrees = windDirection.getDegrees();
+            float dirDegrees = windDirection.getValue();
             if (!Float.isNaN(dirDegrees)) {
                 CharSequence dirStr = WeatherFormatter.compassDirection(dirDegrees, true, false);
                 s += " (" + dirStr + ")";
