@@ -155,7 +155,7 @@ public class InspectorWidgetController extends WidgetController {
 		MomentModel moment = locationHolder.getMonitor();
 		WeatherState weather = moment.momentWeather;
 
-		setRemoteText(views, R.id.location_name, info.getTitle());
+		setRemoteText(views, R.id.location_name, info.getDisplayName());
 
         String temperature = WeatherFormatter.formatAirTemperature(weather, false, false);
         setRemoteText(views, R.id.temperature, temperature);
