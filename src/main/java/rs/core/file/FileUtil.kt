@@ -17,6 +17,18 @@ object FileUtil {
     }
 
     /**
+     * Whether a text names a file: an absolute path, or a URI with a scheme and a path (e.g.
+     * content://authority/path).
+     */
+    @JvmStatic
+    fun isValidPath(path: String): Boolean {
+        if (path.isBlank()) return false
+        if (path.startsWith("/")) return true
+        val uri = android.net.Uri.parse(path)
+        return uri.scheme != null && !uri.path.isNullOrEmpty()
+    }
+
+    /**
      * A new empty file in the app's own pictures folder, its name the prefix, a unique number and
      * the suffix; null when it cannot be made (no external storage).
      */
