@@ -22,6 +22,6 @@ object AlarmInfoProvider {
         val time = nextAlarmTime(context)
         if (time == 0L) return null
         val local = time + java.util.TimeZone.getDefault().getOffset(time)
-        return TimeService.formatter.formatTime(local, false, false)
+        return TimeService.formatter.formatTime(local, false, true)
     }
 }
