@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location2.LocationCache;
-import location.LocationInfo;
+import app.location2.LocationInfo;
 
 import app.device.info.DeviceUtils;
 

@@ -21,7 +21,7 @@ import app.host.Host;
 
 import app.location2.GeoIdUtils;
 import app.location2.LocationCache;
-import location.LocationInfo;
+import app.location2.LocationInfo;
 import yo.core.location.LocationManager;
 
 import app.analytics.Logger;
@@ -409,7 +409,7 @@ public class NavigationFragment extends Fragment {
 			this.writingToLocationManager = false;
 			return;
 		}
-		locationManager.setFixedHomeId2(this.currentLocation);
+		locationManager.setFixedHomeId(this.currentLocation);
 		locationManager.setGeoLocationOn(false);
 		String selectedLocationId = this.selectedPosition != -1 ? this.adapter.getItem(this.selectedPosition).locationId : null;
 		List items = this.adapter.getItems();
@@ -520,7 +520,7 @@ public class NavigationFragment extends Fragment {
 		refreshAdapter();
 		// The listener is added on each call with no matching removal here, so calling this twice
 		// registers it twice.
-		YoModel.INSTANCE.getLocationManager().onChange.addListener(this.locationChangeListener);
+		YoModel.INSTANCE.getLocationManager().getOnChange().addListener(this.locationChangeListener);
 	}
 
 	public boolean isActive() {

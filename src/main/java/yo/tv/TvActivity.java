@@ -75,7 +75,7 @@ public class TvActivity extends AppFragmentActivity {
     @Override
     protected void initHost(Bundle savedInstanceState) {
         setContentView(R.layout.tv_activity);
-        Logger.fd("TvActivity", "doCreate: %s", getIntent());
+        Logger.debug("TvActivity", "doCreate: %s", getIntent());
     }
 
     @Override

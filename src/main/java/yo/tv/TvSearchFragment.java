@@ -241,7 +241,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 		leanbackAdapter.add(row);
 
 		locationLoader = new JsonDownloadTask(url);
-		locationLoader.onFinishSignal.subscribe(loadListener);
+		locationLoader.onFinishSignal.add(loadListener);
 		locationLoader.start();
 	}
 
