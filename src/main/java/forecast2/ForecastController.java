@@ -28,7 +28,7 @@ import app.weather.ForecastWeather;
 import app.weather2.WeatherIconPicker;
 import app.weather2.WeatherPeriod;
 import app.weather2.WeatherState;
-import app.widget.forecast.ClickActionProvider;
+import app.widget.forecast.ForecastWidgetHost;
 import app.widget.forecast.ForecastModel;
 import app.widget.forecast.ForecastStyle;
 import app.widget.inspector.InspectorWidgetDataBuilder;
@@ -39,7 +39,7 @@ import measure.RemoteTextMeasurer;
 import measure.TemperatureFormatter;
 import res.DimenRes;
 import rs.core.event.ActionSignal;
-import theme.ForecastDataFactory;
+import forecastdata.ForecastDataFactory;
 import ek.MeasureData;
 import weather.notification.WidgetColors;
 import yo.app.R;
@@ -84,7 +84,7 @@ public class ForecastController {
     private int selectedDay;
     private List cells;
     private ForecastStyle dayDetailsProvider;
-    private ClickActionProvider clickHandler;
+    private ForecastWidgetHost clickHandler;
     private ForecastModel actionListener;
     private boolean interactive = true;
     private boolean suspended;
@@ -134,7 +134,7 @@ public class ForecastController {
         String nightLabel = tempMap + tempMap;
         // Mirrors formatTemperature: plus-sign systems get a leading "+", all others get a
         // trailing degree sign.
-        if (UnitSystemManager.currentSystem().usesPlusSign()) {
+        if (UnitSystemManager.currentSystem().showPlusSign()) {
             nightLabel = "+" + nightLabel;
         } else {
             nightLabel = nightLabel + "\u00b0";
@@ -174,7 +174,7 @@ public class ForecastController {
             daySpec = R.layout.forecast_widget_day_cell_no_time_bar;
         }
 
-        int dayCount = this.model.locationLoader.forecast.getDayCount();
+        int dayCount = this.model.locationLoader.getForecast().getDayCount();
         // The live cell covers the first forecast day, so at most dayCount - 1 more cells follow.
         // With no forecast days, up to 5 are allowed.
         int maxExtraDays = dayCount > 0 ? dayCount - 1 : 5;
@@ -216,6 +216,7 @@ public class ForecastController {
         ls.dayCellLayout = daySpec;
         ls.timeBarEnabled = true;
         ls.timeCellLayout = timeSpec;
+        ls.cellWidth = timeCellWidth;
         ls.dayCellWidth = cellWidth;
         // Set only here. LiveDayCell applies the max width only when it is above 0.
         if (spacious && this.timeRowVisible) {
@@ -264,16 +265,16 @@ public class ForecastController {
      */
     private void bindTemperature(boolean first, long localTime, ForecastCell2 cell) {
         Location3 model = this.model;
-        float offset = model.getPendingInfo().getUtcOffsetHours();
+        float offset = model.getPendingInfo().getTimeZone();
         WeatherState weather;
         MeasureData temperature;
         if (first) {
-            weather = model.locationLoader.current.weather;
+            weather = model.locationLoader.getCurrent().getWeatherData();
             temperature = weather.temperature;
         } else {
-            ForecastWeather forecast = model.locationLoader.forecast;
+            ForecastWeather forecast = model.locationLoader.getForecast();
             // the day's 15:00 point, shifted by the location's UTC offset
-            long normalized = TimeUtils.startOfDayUtc(localTime) + (long) ((15.0F - offset) * 3.6E06F);
+            long normalized = TimeUtils.truncateToDay(localTime) + (long) ((15.0F - offset) * 3.6E06F);
             // E.g. a UTC offset of +3 gives start of day + 12 h; an offset of -5 gives + 20 h.
             WeatherPeriod period = forecast.getIntervalAt(normalized);
             if (period == null) {
@@ -288,7 +289,7 @@ public class ForecastController {
                 // Fraction of the period elapsed at that point. E.g. a 12:00–18:00 period sampled
                 // at 15:00 gives 0.5, blending halfway toward the next period.
                 float progress = (float) (normalized - period.getStart()) / (period.getEnd() - period.getStart());
-                temperature.interpolate(period.next.getData().temperature, progress);
+                temperature.add(period.next.getData().temperature, progress);
             }
         }
 
@@ -351,12 +352,12 @@ public class ForecastController {
     private String formatTemperature(MeasureData temperature, boolean hasAlerts) {
         float value = temperature.getValue();
         String temperatureLabel = "?";
-        if (!hasAlerts && temperature.error == null) {
+        if (!hasAlerts && temperature.getError() == null) {
             if (Float.isNaN(value)) {
                 app.analytics.Logger.recordException(new IllegalStateException("temperature value is NaN"));
             } else {
                 temperatureLabel = UnitSystemManager.formatAspect("temperature", value, false);
-                if (!UnitSystemManager.currentSystem().usesPlusSign()) {
+                if (!UnitSystemManager.currentSystem().showPlusSign()) {
                     temperatureLabel = temperatureLabel + "\u00b0";
                 }
             }
@@ -462,7 +463,7 @@ public class ForecastController {
         if (this.interactive) {
             ForecastStyle provider = this.dayDetailsProvider;
             if (provider != null) {
-                cell.setClickIntent(provider.createClickIntent(index, selected, this.model.getPendingInfo(), clickTime));
+                cell.setClickIntent(provider.createPendingIntent(index, selected, this.model.getPendingInfo(), clickTime));
             }
         }
     }
@@ -505,7 +506,7 @@ public class ForecastController {
         }
 
         // Logs the raw arguments, not the adjusted fields.
-        Logger.infof(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtils2.pxToDp(this.context, width), DimenUtils2.pxToDp(this.context, height), this.timeRowVisible, this.additionalSectionVisible);
+        Logger.info(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtils2.pxToDp(this.context, width), DimenUtils2.pxToDp(this.context, height), this.timeRowVisible, this.additionalSectionVisible);
         return true;
     }
 
@@ -636,7 +637,7 @@ public class ForecastController {
         if (date != 0L) {
             // setDayStart runs only when the day differs or the moment is not already at its "day"
             // part.
-            if (TimeUtils.daysBetween(moment.getLocalMs(), date) != 0L || !"day".equals(moment.dayPart)) {
+            if (TimeUtils.daysBetween(moment.getLocalMs(), date) != 0L || !"day".equals(moment.getDayPart())) {
                 moment.setDayStart(date);
             }
         } else if (time != 0L) {
@@ -670,7 +671,7 @@ public class ForecastController {
         Moment moment = this.host.moment;
         Location3 model = this.model;
         if (!DeviceUtils.equalsNullSafe(model.getRequestedId(), e.momentId)
-                && !DeviceUtils.equalsNullSafe(model.getPendingTitle(), e.momentId)) {
+                && !DeviceUtils.equalsNullSafe(model.getResolvedId(), e.momentId)) {
             moment.setLive();
             moment.notifyChanged();
         } else {
@@ -678,7 +679,7 @@ public class ForecastController {
         }
     }
 
-    public void setClickHandler(ClickActionProvider clickHandler) {
+    public void setClickHandler(ForecastWidgetHost clickHandler) {
         this.clickHandler = clickHandler;
         binder.setHeaderProvider(clickHandler);
     }
@@ -694,6 +695,13 @@ public class ForecastController {
 
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
+    }
+
+    /**
+     * Drops the listeners of the views built from this controller.
+     */
+    public void dispose() {
+        this.changeEvent.removeAll();
     }
 
     public void setSelectedDay(int day) {

@@ -14,9 +14,9 @@ import app.weather2.WeatherIconPicker;
 import app.weather2.WeatherPeriod;
 import app.weather2.WeatherState;
 import app.widget.forecast.ForecastModel;
-import app.widget.forecast.TileCoordinate;
+import app.widget.forecast.ForecastWidgetHost;
 import pelbevik.IconResources;
-import palette.ForecastDataFactory;
+import forecastdata.ForecastDataFactory;
 import weather.notification.CellTimeCalc;
 import yo.app.R;
 import yo.widget.WidgetController;
@@ -37,8 +37,8 @@ public class HourlyForecastRenderer {
     private int currentIndex;
     private long localMs;
     private int selectedIndex;
-    private AppContext view;
-    private EventStream settings;
+    private ForecastRowsBuilder view;
+    private CellLayoutSpec settings;
     private WidgetStyle style;
     private int iconBaseId;
     private CellIntervalResolver intervalResolver;
@@ -49,7 +49,7 @@ public class HourlyForecastRenderer {
     private long firstCellTime;
     private List<ForecastCell> cells;
     private boolean showsHeader;
-    private TileCoordinate header;
+    private ForecastWidgetHost header;
     private ForecastConfig params;
 
 
@@ -66,7 +66,7 @@ public class HourlyForecastRenderer {
         this.host = location;
         this.labelMeasurer = new WeatherIconPicker();
         this.sunPosition = new SolarPositionCalc();
-        this.intervalResolver.setPeriodsProvider((start, endMs) -> this.loadPeriods(start, endMs));
+        this.intervalResolver.setWeatherIntervalsProvider((start, endMs) -> this.loadPeriods(start, endMs));
     }
 
     /**
@@ -80,27 +80,27 @@ public class HourlyForecastRenderer {
         LocationInfo info = this.host.getInfo();
         long now = TimeUtils.getLocalNow(info.getTimeZone());
 
-        builder.hourStep = this.getNoonHour();
+        builder.setHourStep(this.getNoonHour());
         builder.setToday(weather.isCurrentLocal());
-        builder.setMaxCellCount(this.settings.maxCellCount);
+        builder.setMaxCellCount(this.settings.timeCellCount);
         // Rounding can give 24 after 23:30, which is clamped to 23 so the now hour stays a valid
         // hour of the day.
-        int nowHour = Math.round(TimeUtils.getHoursOfDay(now));
+        int nowHour = Math.round(TimeUtils.getRealHourOfDay(now));
         if (nowHour == 24) {
             nowHour = 23;
         }
         builder.setNowHour(nowHour);
-        this.params = builder.build();
+        this.params = builder.configure();
 
         if (Logger.enabled) {
-            Logger.log("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", builder.getMaxCellCount(), this.params.getCellCount());
+            Logger.debug("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", builder.getMaxCellCount(), this.params.getCellCount());
         }
 
         // The builder must not return more cells than the configured maximum.
-        DeviceUtils.requireTrue(this.params.getCellCount() <= this.settings.maxCellCount, "Cell count can't be grater than max");
+        DeviceUtils.requireTrue(this.params.getCellCount() <= this.settings.timeCellCount, "Cell count can't be grater than max");
         this.cellCount = this.params.getCellCount();
-        int hourStep = this.params.getHourStep();
-        this.firstCellTime = this.params.getFirstCellTime();
+        int hourStep = this.params.getForecastCellInterval();
+        this.firstCellTime = this.params.getForecastStartHour();
         DeviceUtils.requireFalse(hourStep == 0, "Not initilized");
         this.cells = new ArrayList<>(this.cellCount);
 
@@ -117,14 +117,14 @@ public class HourlyForecastRenderer {
             int hour = TimeUtils.getHour(localNow);
             this.currentIndex = 0;
             if (hour >= this.getNoonHour()) {
-                this.currentIndex = (int) ((TimeUtils.getHoursOfDay(localNow) - (float) this.getNoonHour()) / (float) hourStep);
+                this.currentIndex = (int) ((TimeUtils.getRealHourOfDay(localNow) - (float) this.getNoonHour()) / (float) hourStep);
             }
         }
 
         // A day-part-free, non-live moment selects the cell that covers its local time of day.
         this.selectedIndex = -1;
-        if (this.weather.dayPart == null && !this.weather.isLive()) {
-            this.selectedIndex = this.indexForTime(TimeUtils.getHoursOfDay(this.localMs));
+        if (this.weather.getDayPart() == null && !this.weather.isLive()) {
+            this.selectedIndex = this.indexForTime(TimeUtils.getRealHourOfDay(this.localMs));
         }
     }
 
@@ -132,8 +132,8 @@ public class HourlyForecastRenderer {
      * Colors are applied in order of priority: the palette first, then the style when
      * WidgetController is enabled, and a fixed color for a selected cell overrides both.
      */
-    private void applyColors(boolean selected, HeaderStyle target) {
-        ForecastDataFactory.ForecastData colors = ForecastDataFactory.resolve(this.style, this.nightMode);
+    private void applyColors(boolean selected, CellBuilder target) {
+        ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, this.nightMode);
         target.alpha = colors.alpha;
         target.color = colors.color;
         if (WidgetController.enabled) {
@@ -152,11 +152,11 @@ public class HourlyForecastRenderer {
      * Past and current cells get an overlay time of 0. The last cell is pushed to 23:59 so it
      * stands for the end of the day.
      */
-    private void setOverlay(LandscapeContext landscape, int index) {
+    private void setOverlay(TextCell landscape, int index) {
         int current = this.currentIndex;
         long overlayTime;
         if (index > current) {
-            overlayTime = TimeUtils.toLocal(this.cells.get(index).timeMs, this.host.getInfo().getTimeZone());
+            overlayTime = TimeUtils.toLocal(this.cells.get(index).millis, this.host.getInfo().getTimeZone());
             if (index == this.cellCount - 1) {
                 overlayTime = TimeUtils.setTimeOfDay(overlayTime, 23.983334F);
             }
@@ -180,12 +180,13 @@ public class HourlyForecastRenderer {
         }
 
         if (this.overlayProvider != null) {
-            landscape.overlay = this.overlayProvider.createOverlay(index, highlighted, this.host.getInfo(), overlayTime);
+            landscape.clickIntent = this.overlayProvider.createPendingIntent(index, highlighted, this.host.getInfo(), overlayTime);
         }
 
     }
 
-    private void bindCell(int index, LandscapeContext landscape) {
+    private void bindCell(int index, TextCell landscape) {
+        landscape.setLayout(this.settings.timeCellLayout);
         landscape.width = this.settings.cellWidth;
         int current = this.currentIndex;
         boolean selected = true;
@@ -195,7 +196,7 @@ public class HourlyForecastRenderer {
         }
 
         this.applyColors(selected, landscape);
-        landscape.selected = selected;
+        landscape.backgroundAccent = selected;
         int background = R.drawable.widget_rect_background;
         // Only the outer bottom corners are rounded. The first cell keeps square corners when a
         // header sits to its left.
@@ -205,40 +206,40 @@ public class HourlyForecastRenderer {
             background = R.drawable.widget_rect_background_right_bottom_rounded;
         }
 
-        landscape.cellBackgroundId = background;
+        landscape.imageResId = background;
         landscape.setHeight(this.settings.cellHeight);
         boolean deviceTheme = this.style.theme == WidgetInfos.Theme.THEME_DEVICE;
         if (deviceTheme) {
-            landscape.current = this.currentIndex == index;
+            landscape.timeAccent = this.currentIndex == index;
         }
 
         if (!deviceTheme) {
-            landscape.textColor = this.style.fillColor;
-            float alpha = ForecastDataFactory.resolve(this.style, this.nightMode).alpha;
+            landscape.timeColor = this.style.fillColor;
+            float alpha = ForecastDataFactory.create(this.style, this.nightMode).alpha;
             // text color with an opacity derived from the background alpha
-            landscape.dimTextColor = landscape.textColor & 0xffffff | (alpha <= 0.4F ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128) << 24;
+            landscape.secondaryColor = this.style.fillColor & 0xffffff | (alpha <= 0.4F ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128) << 24;
         }
 
-        landscape.temperatureUnit = this.style.temperatureUnit;
+        landscape.iconName = this.style.temperatureUnit;
     }
 
-    private void applyHeaderStyle(HeaderStyle headerStyle) {
+    private void applyHeaderStyle(ExtraSectionCell headerStyle) {
         if (this.style.roundedEdges) {
-            headerStyle.backgroundId = R.drawable.widget_rect_background_left_bottom_rounded;
+            headerStyle.backgroundRes = R.drawable.widget_rect_background_left_bottom_rounded;
         } else {
-            headerStyle.backgroundId = R.drawable.widget_rect_background;
+            headerStyle.backgroundRes = R.drawable.widget_rect_background;
         }
 
-        headerStyle.setEnabled(this.style.ready);
+        headerStyle.setReady(this.style.ready);
         // The palette colors are written first, but applyColors then overwrites alpha and color.
-        ForecastDataFactory.ForecastData colors = ForecastDataFactory.resolve(this.style, true);
+        ForecastDataFactory.ForecastData colors = ForecastDataFactory.create(this.style, true);
         headerStyle.alpha = colors.alpha;
         headerStyle.color = colors.color;
         this.applyColors(false, headerStyle);
     }
 
     private int indexOfLabel(String iconName, boolean isNight) {
-        return iconName == null ? -1 : this.labelMeasurer.getIconIndex(iconName, isNight);
+        return iconName == null ? -1 : this.labelMeasurer.iconCodeByName(iconName, isNight);
     }
 
     private String formatTime(float hours) {
@@ -267,10 +268,10 @@ public class HourlyForecastRenderer {
     }
 
     private String formatTemperature(float temperature) {
-        String formatted = UnitSystemManager.formatValue("temperature", temperature, false);
+        String formatted = UnitSystemManager.formatAspect("temperature", temperature, false);
         String text = formatted;
         // When the unit system prints no unit, a degree sign is appended.
-        if (!UnitSystemManager.getCurrent().showsUnit()) {
+        if (!UnitSystemManager.currentSystem().showPlusSign()) {
             text = formatted + "°";
         }
 
@@ -326,13 +327,13 @@ public class HourlyForecastRenderer {
         // The current cell shows the live temperature, unless the current state has alerts, in
         // which case it shows none. Past cells get NaN and so no label.
         if (this.weather.isCurrentLocal() && index == this.currentIndex) {
-            WeatherState state = this.host.weather.current.state;
+            WeatherState state = this.host.getWeather().getCurrent().getWeatherData();
             float value = state.temperature.getValue();
             if (!state.hasAlertsFlag()) {
                 temperature = value;
             }
         } else if (!this.weather.isCurrentLocal() || index >= this.currentIndex) {
-            temperature = this.host.weather.forecast.getTemperature(this.cells.get(index).timeMs);
+            temperature = this.host.getWeather().getForecast().getTemperature(this.cells.get(index).millis);
         }
 
         if (Float.isNaN(temperature)) {
@@ -354,7 +355,7 @@ public class HourlyForecastRenderer {
         } else if (index == 0 && index < current) {
             label = "";
         } else {
-            long localTime = TimeUtils.toLocal(this.cells.get(index).timeMs, this.host.getInfo().getTimeZone());
+            long localTime = TimeUtils.toLocal(this.cells.get(index).millis, this.host.getInfo().getTimeZone());
             TimeFormatter formatter = TimeService.getFormatter();
             long hour = TimeUtils.getHour(localTime);
             long labelTime = localTime;
@@ -373,7 +374,7 @@ public class HourlyForecastRenderer {
                 }
             }
 
-            label = formatter.formatShort(labelTime);
+            label = formatter.format(labelTime);
         }
 
         return label;
@@ -381,42 +382,42 @@ public class HourlyForecastRenderer {
 
     private boolean isNightCell(int index) {
         LocationInfo info = this.host.getInfo();
-        this.sunPosition.setTime(this.cells.get(index).timeMs);
-        return this.sunPosition.computeSunPosition(info.getEarthPosition()).elevation < 0.0D;
+        this.sunPosition.setTime(this.cells.get(index).millis);
+        return this.sunPosition.getSunPosition(info.getEarthPosition()).elevation < 0.0D;
     }
 
     private List<WeatherPeriod> loadPeriods(Long startMs, Long endMs) {
-        return this.host.weather.forecast.findPeriods(startMs, endMs);
+        return this.host.getWeather().getForecast().getIntervalsBetween(startMs, endMs);
     }
 
-    private void applyCellTime(int index, LandscapeContext landscape) {
-        landscape.timeLabel = this.timeLabel(index);
+    private void applyCellTime(int index, TextCell landscape) {
+        landscape.timeText = this.timeLabel(index);
         // For a future cell, apart from the last one, whose period is clear or fair and starts
         // after the cell time, the cell time is moved to that period's start. Later period lookups
         // use this moved time.
         if (index > this.currentIndex && index != this.cellCount - 1) {
             ForecastCell cell = this.cells.get(index);
-            long cellTime = cell.timeMs;
+            long cellTime = cell.millis;
             WeatherPeriod period = this.findCellData(index);
             if (period != null) {
-                WeatherState state = period.getWeather();
-                if (!state.sky.clouds.isClear() && !state.sky.clouds.isFair()) {
+                WeatherState state = period.getData();
+                if (!state.sky.getClouds().isClear() && !state.sky.getClouds().isFair()) {
                     return;
                 }
 
-                long periodStart = period.getStartMs();
+                long periodStart = period.getStart();
                 if (periodStart <= cellTime) {
                     return;
                 }
 
-                cell.timeMs = periodStart;
-                landscape.timeLabel = this.formatTime(TimeUtils.getHoursOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
+                cell.millis = periodStart;
+                landscape.timeText = this.formatTime(TimeUtils.getRealHourOfDay(TimeUtils.toLocal(periodStart, this.host.getInfo().getTimeZone())));
             }
         }
 
     }
 
-    private void bindPrecipitation(LandscapeContext landscape, int index) {
+    private void bindPrecipitation(TextCell landscape, int index) {
         int current = this.currentIndex;
         boolean isCurrent;
         if (index == current) {
@@ -431,14 +432,14 @@ public class HourlyForecastRenderer {
             boolean isNight = this.isNightCell(index);
             String iconName;
             if (this.weather.isCurrentLocal() && isCurrent) {
-                iconName = this.labelMeasurer.pickIconName(this.host.weather.current.state);
+                iconName = this.labelMeasurer.iconNameFor(this.host.getWeather().getCurrent().getWeatherData());
             } else {
                 WeatherPeriod period = this.findCellData(index);
                 if (period == null) {
                     return;
                 }
 
-                iconName = this.labelMeasurer.pickIconName(period.getWeather());
+                iconName = this.labelMeasurer.iconNameFor(period.getData());
             }
 
             if (iconName == null) {
@@ -447,25 +448,25 @@ public class HourlyForecastRenderer {
 
             int iconIndex = this.indexOfLabel(iconName, isNight);
             // Icon ids are an offset from the first icon id, which is refreshed on each refresh().
-            landscape.iconId = this.iconBaseId + iconIndex;
+            landscape.iconIndex = this.iconBaseId + iconIndex;
         }
 
     }
 
     private WeatherPeriod findCellData(int index) {
-        return this.intervalResolver.findPeriod(this.cells, index);
+        return this.intervalResolver.findWeatherIntervalForCell(this.cells, index);
     }
 
-    private void populateCell(int index, LandscapeContext landscape) {
+    private void populateCell(int index, TextCell landscape) {
         if (index >= this.currentIndex) {
             this.applyCellTime(index, landscape);
-            landscape.temperatureLabel = this.temperatureLabel(index);
+            landscape.secondaryText = this.temperatureLabel(index);
             this.bindPrecipitation(landscape, index);
         }
     }
 
 
-    public void setSettings(EventStream settings) {
+    public void setSettings(CellLayoutSpec settings) {
         this.settings = settings;
     }
 
@@ -474,17 +475,17 @@ public class HourlyForecastRenderer {
         this.localMs = this.weather.getLocalMs();
         this.updateParams();
         if (this.showsHeader) {
-            HeaderBuilder headerBuilder = new HeaderBuilder();
+            ExtraSectionCell headerBuilder = new ExtraSectionCell();
             headerBuilder.setDeviceTheme(this.style.theme == WidgetInfos.Theme.THEME_DEVICE);
             this.applyHeaderStyle(headerBuilder);
-            headerBuilder.setCoordinate(this.header);
+            headerBuilder.setClickProvider(this.header);
             this.view.add(headerBuilder);
         }
 
         int count = this.cellCount;
 
         for (int index = 0; index < count; ++index) {
-            LandscapeContext landscape = new LandscapeContext();
+            TextCell landscape = new TextCell();
             landscape.deviceTheme = this.style.theme == WidgetInfos.Theme.THEME_DEVICE;
             this.bindCell(index, landscape);
             this.populateCell(index, landscape);
@@ -502,11 +503,11 @@ public class HourlyForecastRenderer {
         return this.showsHeader;
     }
 
-    public void setView(AppContext view) {
+    public void setView(ForecastRowsBuilder view) {
         this.view = view;
     }
 
-    public void setHeaderProvider(TileCoordinate header) {
+    public void setHeaderProvider(ForecastWidgetHost header) {
         this.header = header;
     }
 

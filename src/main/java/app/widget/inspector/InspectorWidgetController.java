@@ -15,18 +15,18 @@ import android.widget.RemoteViews;
 import widget.render.WidgetBinder;
 import tj.ClockWidgetController;
 import tj.WidgetSizes;
-import clockwidget.SizedRemoteViews;
+import widgetutil.SizedRemoteViews;
 import debug.DebugFlags;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import app.host.MomentChangeEvent;
 import app.location2.LocationCache;
-import location2.LocationInfo;
+import app.location2.LocationInfo;
 import app.moment.MomentModel;
 import app.moment.MomentSunTexts;
 import app.analytics.Logger;
-import text.TextLayouter;
-import text.TextLayoutResult;
+import clocklayout.TextLayouter;
+import clocklayout.TextLayoutResult;
 import app.util.DimenUtils2;
 import app.util.PendingIntents;
 import app.weather2.WeatherFormatter;
@@ -95,13 +95,13 @@ public class InspectorWidgetController extends WidgetController {
         // A height of 0 means the host reported no size; the plain layout is used and no sizing or
         // line hiding is applied.
         if (height > 0) {
-            boolean bold = getViewTheme().boldFont;
+            boolean bold = getViewTheme().getBoldFont();
             if (bold) {
                 layoutId = R.layout.inspector_widget_layout_bold;
             }
             // Order matters: device theme is checked after bold so it overrides it, leaving the
             // plain layout for device theme.
-            boolean theme = getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE;
+            boolean theme = getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE;
             if (theme) {
                 layoutId = R.layout.inspector_widget_layout;
             }
@@ -138,7 +138,7 @@ public class InspectorWidgetController extends WidgetController {
 
 		// Device theme draws its own background, so the custom background is only bound for other
 		// themes.
-		if (getViewTheme().theme != WidgetInfos.Theme.THEME_DEVICE) {
+		if (getViewTheme().getTheme() != WidgetInfos.Theme.THEME_DEVICE) {
 			WidgetBinder.bindBackground(views, R.id.widget_background, getViewTheme(), locationHolder.isCustomLocation());
 		}
 
@@ -155,7 +155,7 @@ public class InspectorWidgetController extends WidgetController {
 		MomentModel moment = locationHolder.getMonitor();
 		WeatherState weather = moment.momentWeather;
 
-		setRemoteText(views, R.id.location_name, info.getTitle());
+		setRemoteText(views, R.id.location_name, info.getDisplayName());
 
         String temperature = WeatherFormatter.formatAirTemperature(weather, false, false);
         setRemoteText(views, R.id.temperature, temperature);
@@ -185,7 +185,7 @@ public class InspectorWidgetController extends WidgetController {
             }
             String text = temperature;
             TextLayoutResult result = layouter.layout(maxWidth, maxHeight, text, defaultPadding);
-            RemoteViewUtils.setTextSizePx(views, R.id.temperature, result.textSize);
+            RemoteViewUtils.setTextSizePx(views, R.id.temperature, result.textSizePx);
             views.setViewPadding(R.id.temperature, 0, result.paddingTop, 0, result.paddingBottom);
         }
 
@@ -301,7 +301,7 @@ public class InspectorWidgetController extends WidgetController {
                 // buildRemoteViews can return null when the location is not cached, and that null
                 // is put into the map as is.
                 RemoteViews views = buildRemoteViews(sizeWidth, sizeHeight);
-                boolean deviceTheme = getViewTheme().theme == WidgetInfos.Theme.THEME_DEVICE;
+                boolean deviceTheme = getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE;
                 // In device theme the tree is wrapped in an empty root layout before being stored
                 // for its size.
                 if (deviceTheme) {
@@ -311,7 +311,7 @@ public class InspectorWidgetController extends WidgetController {
                 }
                 map.put(s, views);
             }
-            return SizedRemoteViews.build(map);
+            return SizedRemoteViews.create(map);
 
         } else {
 
