@@ -103,7 +103,7 @@ import app.time.DelayTimer
 import app.time.TimeUtils
 import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
 import app.host.Host
-import locationmenu.LocationSearchResult
+import yo.location.ui.mp.search.LocationSearchResult
 import weather.notification.NotificationController as NotificationState
 import app.system.AppBootstrap as DeviceProfile
 import app.analytics.Logger

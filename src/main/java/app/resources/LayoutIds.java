@@ -1,5 +1,7 @@
 package app.resources;
 
+import yo.app.R;
+
 // Field names follow the hexadecimal resource id they hold.
 public abstract class LayoutIds {
    /**
@@ -14,4 +16,14 @@ public abstract class LayoutIds {
    public static int layout7F0D010D = 2131558669;
    public static int massAddDialogView = 2131558672;
    public static int layout7F0D01D7 = 2131558871;
+
+   /**
+    * The location screens' layouts.
+    */
+   public static int bannerItem = R.layout.location_banner_item;
+   public static int headerItem = R.layout.location_header_item;
+   public static int locationItem = R.layout.location_item;
+   public static int locationPicker = R.layout.location_picker_activity;
+   public static int locationProperties = R.layout.location_properties_activity;
+   public static int weatherProperties = R.layout.location_weather_properties;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import yo.app.R;
+
 // Field names follow the hexadecimal resource id they hold.
 public abstract class ViewIds {
 
@@ -86,4 +88,43 @@ public abstract class ViewIds {
     * a label.
     */
    public static int smartLocationResultItemRoot = 2131362990;
+
+   /**
+    * The location screens' views, named by their resources (layouts location_*).
+    */
+   public static int editor = R.id.location_editor;
+   public static int suggestionList = R.id.location_suggestion_list;
+   public static int geoLocationButton = R.id.location_geo_location_button;
+   public static int backButton = R.id.location_back_button;
+   public static int voiceButton = R.id.location_voice_button;
+   public static int clearButton = R.id.location_clear_button;
+   public static int errorSection = R.id.location_error_section;
+   public static int errorMessage = R.id.location_error_message;
+   public static int retryButton = R.id.location_retry_button;
+   public static int suggestionsSection = R.id.location_suggestions_section;
+   public static int noResultsSection = R.id.location_no_results_section;
+   public static int noResultsMessage = R.id.location_no_results_message;
+   public static int progressSection = R.id.location_progress_section;
+   public static int separator = R.id.location_separator;
+   public static int hintSection = R.id.location_hint_section;
+   public static int hintText = R.id.location_hint_text;
+   public static int title = R.id.location_title;
+   public static int icon = R.id.location_icon;
+   public static int action = R.id.location_action;
+   public static int subtitle = R.id.location_subtitle;
+   public static int progress = R.id.location_progress;
+   public static int button = R.id.location_button;
+   public static int link = R.id.location_link;
+   public static int secondary = R.id.location_secondary;
+   public static int weatherContainer = R.id.location_weather_container;
+   public static int badge = R.id.location_badge;
+   public static int temperature = R.id.location_temperature;
+   public static int weatherProgress = R.id.location_weather_progress;
+   public static int firstMenuItem = R.id.location_menu_item_1;
+   public static int secondMenuItem = R.id.location_menu_item_2;
+   public static int thirdMenuItem = R.id.location_menu_item_3;
+   public static int fourthMenuItem = R.id.location_menu_item_4;
+   public static int pickerContainer = R.id.location_picker_container;
+   public static int propertiesContainer = R.id.location_properties_container;
+   public static int list = R.id.location_list;
 }

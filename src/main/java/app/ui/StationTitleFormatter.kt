@@ -25,3 +25,8 @@ fun buildStationTitle(stationInfo: WeatherStation): CharSequence {
     sb.insert(0, LocaleManager.getString("Weather station") + ": ")
     return sb
 }
+
+/** The form the settings and location screens call: StationTitleFormatter.buildStationTitle(station). */
+object StationTitleFormatter {
+    fun buildStationTitle(stationInfo: WeatherStation): CharSequence = app.ui.buildStationTitle(stationInfo)
+}

@@ -38,7 +38,7 @@ class BannerViewHolder(itemView: View, private val bannerViewController: BannerC
     }
 
     fun bindBanner(position: Int, item: BannerAdIdSource) {
-        val adId = item.getBannerAdId()
+        val adId = item.bannerAdId
         checkNotNull(adId)
         bannerAdId = adId
         bannerViewController.show(bannerAdId, itemView)

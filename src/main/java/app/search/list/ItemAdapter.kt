@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.LayoutIds
+import locationmenu.AdSource
 import locationmenu.BannerAdIdSource
 import ads.BannerController2
 import yo.location.ui.mp.search.LocationSearchItem
@@ -61,14 +62,14 @@ class ItemAdapter(
 
     fun bindHolder(holder: BaseViewHolder, position: Int) {
         if (holder is ItemViewHolder) {
-            val item = itemProvider.getItemProvider()[position]
+            val item = itemProvider.getItemProvider()[position] as LocationSearchItem
             holder.setClickListener(holderSetup)
             holder.setSwipeable(item.swipeable)
             // The base swipeable flag, which SwipeCallback reads, is set from item.pinned here,
             // while item.swipeable goes to setSwipeable, which drives isPinned().
             holder.swipeable = item.pinned
         }
-        holder.bind(position, itemProvider.getItemProvider()[position])
+        holder.bind(position, itemProvider.getItemProvider()[position] as AdSource)
         if (holder is BannerViewHolder) {
             // A recycled holder bound at a new position is stored again under that key; the old
             // key still points to it.

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.resources.ViewIds
 import com.google.android.material.button.MaterialButton
-import forecast.WeatherInfo
+import weather4.Weather as WeatherInfo
 import locationmenu.AdSource
 import pelbevik.IconResources
 import res.DimenRes
@@ -169,10 +169,10 @@ class ItemViewHolder(
             val iconImageView = adContainer.findViewById<ImageView>(ViewIds.icon)
             iconImageView.setVisibility(if (showWeather) View.VISIBLE else View.GONE)
             if (weatherInfo != null) {
-                temperatureView.setText(weatherInfo.getTemperature())
+                temperatureView.setText(weatherInfo.temperature)
                 // The icon resource id is the base id plus the icon index, so the resources must
                 // be laid out in that order; for example base 100 and index 3 gives id 103.
-                iconImageView.setImageResource(IconResources.baseIcon() + weatherInfo.getIconIndex())
+                iconImageView.setImageResource(IconResources.baseIcon() + weatherInfo.iconIndex)
             }
             val progressView = adContainer.findViewById<ProgressBar>(ViewIds.weatherProgress)
             progressView.setVisibility(if (item.editable) View.VISIBLE else View.GONE)

@@ -54,14 +54,19 @@ class LocationSearchFragment : BaseFragment() {
         private set
     private var snackbar: Snackbar? = null
     private val deleteHelper = LocationMenuController()
+    private val controller = LocationSearchController(viewModel)
 
     @JvmField
-    val orientationSignal = ActionSignal()
+    val onRestartRequest = ActionSignal()
 
     init {
         logTag = "LocationSearchFragment"
         viewModel.setAdsEnabled(true)
         viewModel.isSoftKeyboardAware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+    }
+
+    fun getController(): LocationSearchController {
+        return controller
     }
 
     private val customLayout: Int
@@ -93,7 +98,7 @@ class LocationSearchFragment : BaseFragment() {
         when (newOrientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 p(logTag, "onOrientationChangedTo: $newOrientation reopening search")
-                orientationSignal.emit()
+                onRestartRequest.emit()
             }
         }
     }
@@ -395,7 +400,7 @@ class LocationSearchFragment : BaseFragment() {
 
         // Only phones react here; tablets keep the 420dp width set in onViewCreated. Only
         // landscape sets the width; going back to portrait does not reset it and instead emits
-        // orientationSignal to reopen the search.
+        // onRestartRequest to reopen the search.
         if (!isTablet && orientation != currentOrientation) {
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Set width to 420 for phones in landscape.
@@ -500,6 +505,7 @@ class LocationSearchFragment : BaseFragment() {
         val animationHelper = AnimationHelper(contentView)
         animationHelper.setExpandDuration(300L)
         animationHelper.expand()
+        controller.onOpen.emit()
     }
 
     override fun onResume() {
@@ -534,7 +540,8 @@ class LocationSearchFragment : BaseFragment() {
         deleteHelper.resetSignal()
         rootView.setOnTouchListener(null)
         searchView.dispose()
-        orientationSignal.disconnectAll()
+        onRestartRequest.removeAll()
+        controller.onClosed.emit()
         super.onDestroyView()
     }
 
@@ -558,7 +565,7 @@ class LocationSearchFragment : BaseFragment() {
         private const val EXTRA_LOCATION_CHANGED = "exta_location_changed"
         private const val EXTRA_LOCATION_RENAMED = "extra_location_renamed"
 
-        fun newInstance(
+        fun create(
             initialHomeSearch: Boolean,
             personalizedAdsEnabled: Boolean,
         ): LocationSearchFragment {
@@ -583,7 +590,7 @@ class LocationSearchFragment : BaseFragment() {
          * requireString makes the location id mandatory; the two flags default to false when
          * missing.
          */
-        fun loadLocationArgs(args: Bundle): LocationResult {
+        fun parseLocationProperties(args: Bundle): LocationResult {
             val result = LocationResult()
             result.locationId = args.requireString(EXTRA_LOCATION_ID)
             result.locationChanged = args.getBoolean(EXTRA_LOCATION_CHANGED, false)

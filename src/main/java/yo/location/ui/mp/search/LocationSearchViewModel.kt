@@ -6,7 +6,9 @@ import app.location2.GeoSuggestTask
 import app.location2.LocationCache
 import locationmenu.LocationMenuItem
 import locationmenu.MenuSettings
+import kj.PermissionRequest
 import navigation.ActivityResultEvent
+import permission.LocationPermissionPolicyValidator
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
@@ -46,6 +48,9 @@ class LocationSearchViewModel {
 
     /** Carries the menu entries (List<LocationMenuItem>) for the row asked about. */
     val menuItemsSignal = FunctionSignal()
+
+    /** Carries the kj.PermissionRequest for the location permissions the current location needs. */
+    val permissionRequestEvent = FunctionSignal()
     val onStop = FunctionSignal()
     val insertItem = FunctionSignal()
     val scrollToItem = FunctionSignal()
@@ -68,7 +73,7 @@ class LocationSearchViewModel {
     var isSoftKeyboardAware = false
     var isInitialHomeSearch = false
     var isPickerMode = false
-    var permissionPolicyValidator: Any? = null
+    var permissionPolicyValidator: LocationPermissionPolicyValidator? = null
 
     private var adsEnabled = false
     private var keyboardVisible = false
@@ -138,6 +143,14 @@ class LocationSearchViewModel {
     }
 
     fun requestCurrentLocation() {
+        // Without the location permissions the user is asked first; a grant tries again.
+        val validator = permissionPolicyValidator
+        if (validator != null && !validator.isGranted()) {
+            permissionRequestEvent.emit(PermissionRequest { grantResults ->
+                if (validator.isGranted(grantResults)) requestCurrentLocation()
+            })
+            return
+        }
         geoLocationSearch.value = true
         locationManager.setGeoLocationOn(true)
         if (!locationManager.isGeoLocationAvailable) {
@@ -251,7 +264,8 @@ class LocationSearchViewModel {
     }
 
     /**
-     * Back first clears a typed query; with nothing typed the screen closes (false: not consumed).
+     * Back first clears a typed query; with nothing typed the screen closes: the picker activity
+     * finishes (false: not consumed), on the main screen the controller closes the search.
      */
     fun back(): Boolean {
         if (query.isNotEmpty()) {
@@ -259,7 +273,7 @@ class LocationSearchViewModel {
             return true
         }
         onStop.emit(null)
-        return false
+        return !isPickerMode
     }
 
     fun clearSelection() {
