@@ -54,6 +54,11 @@ object DeviceInfo {
     @JvmStatic
     fun isMobile(): Boolean = isPhone() || isTablet()
 
+    /** Whether the screen is in portrait orientation now. */
+    @JvmStatic
+    val isPortraitActive: Boolean
+        get() = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+
     @JvmStatic
     val isPhone: Boolean
         @JvmName("isPhoneValue")

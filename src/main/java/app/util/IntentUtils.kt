@@ -37,4 +37,10 @@ object IntentUtils {
         @Suppress("DEPRECATION")
         return intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)
     }
+
+    /** Whether some activity takes the speech recognizer's intent. */
+    @JvmStatic
+    fun isSpeechRecognitionAvailable(context: Context): Boolean {
+        return context.packageManager.queryIntentActivities(SpeechIntents.createRecognizeIntent(), 0).isNotEmpty()
+    }
 }

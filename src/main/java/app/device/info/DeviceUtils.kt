@@ -174,6 +174,15 @@ object DeviceUtils {
     }
 
     @JvmStatic
+    fun getRealScreenSize(context: Context): android.graphics.Point {
+        // The whole display, system bars included.
+        val size = android.graphics.Point()
+        @Suppress("DEPRECATION")
+        (context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).defaultDisplay.getRealSize(size)
+        return size
+    }
+
+    @JvmStatic
     fun hasOnScreenNavigation(context: Context): Boolean {
         val id = context.resources.getIdentifier("config_showNavigationBar", "bool", "android")
         return id > 0 && context.resources.getBoolean(id)

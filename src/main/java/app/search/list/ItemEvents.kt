@@ -14,6 +14,11 @@ class ItemEvents {
     val deleteEvent = FunctionSignal()
     val dismissEvent = FunctionSignal()
 
+    /** The rows the list zooms to and whose drag starts or ends (each carries its item). */
+    val onItemZoom = FunctionSignal()
+    val onItemMoveStarted = FunctionSignal()
+    val onItemMoveEnded = FunctionSignal()
+
     /**
      * Removes all listeners from every signal, for example when the list goes away.
      */
@@ -23,6 +28,9 @@ class ItemEvents {
         pressEvent.clear()
         deleteEvent.clear()
         dismissEvent.clear()
+        onItemZoom.clear()
+        onItemMoveStarted.clear()
+        onItemMoveEnded.clear()
     }
 
     fun shareItem(item: LocationSearchItem) {

@@ -15,6 +15,15 @@ class CurrentLocationController(
         get() = changeEvent
 
     val currentLocationLabel: String
+
+    /** The geolocation button's text. */
+    val text: String
+        get() = currentLocationLabel
+
+    /** The button shows while the geolocation search is on offer. */
+    val isVisible: Boolean
+        get() = isGeoSearchActive()
+
     init {
         currentLocationLabel = LocaleManager.getString("Use current location")
         // Every state or geo change fires changeEvent with this controller; the new value is not

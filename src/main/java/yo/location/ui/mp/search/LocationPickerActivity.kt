@@ -7,7 +7,7 @@ import app.activity.ActivityResultController
 import app.activity.FragmentHostActivity
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.util.IntentUtils
+import app.util.SpeechIntents
 import navigation.ActivityResultEvent
 import locationmenu.MenuSettings
 import yo.lib.mp.model.YoModel
@@ -40,16 +40,16 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
     private fun startActivityForRequest(request: ActivityResultEvent) {
         // Only request code 13 starts speech recognition; other codes are ignored.
         if (request.requestCode == 13) {
-            val intent = IntentUtils.speechRecognitionIntent()
-            activityResultController.resultEvent.onEvent { deliverActivityResult(it) }
+            val intent = SpeechIntents.createRecognizeIntent()
+            activityResultController.resultEvent.connectFunction<ActivityResultController.Result> { deliverActivityResult(it) }
             activityResultController.startFromActivity(this, intent)
         }
     }
 
 
-    private fun deliverActivityResult(it: ActivityResultController.ActivityResult) {
+    private fun deliverActivityResult(it: ActivityResultController.Result) {
         val fragment =
-            currentFragment as LocationSearchFragment?
+            getCurrentFragment() as LocationSearchFragment?
         if (fragment != null) {
             // The result goes back to the fragment under code 13, the code that started the speech
             // request.
@@ -77,7 +77,7 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
     }
 
     override fun onBackFallback() {
-        val fragment = currentFragment as LocationSearchFragment?
+        val fragment = getCurrentFragment() as LocationSearchFragment?
         if (fragment == null || !fragment.consumesBackPress()) {
             @Suppress("DEPRECATION")
             super.onBackPressed()

@@ -23,13 +23,15 @@ import app.activity.BaseFragment
 import app.locale.LocaleManager
 import yo.core.location.LocationManager as LocationManager2
 import locationmenu.LocationMenuController
+import locationmenu.LocationMenuItem
 import app.analytics.Logger
 import permission.LocationPermissionPolicyValidator
 import result.LocationResult
 import rs.core.event.ActionSignal
-import rs.core.event.createListener
+import rs.core.event.ListenerFactory
 import rs.core.p
 import yo.app.R
+import app.search.list.PressEvent
 import app.search.list.SwipeCallback
 import xb.StorageAccessHolder
 import app.util.IntentUtils
@@ -257,26 +259,26 @@ class LocationSearchFragment : BaseFragment() {
             viewModel.listenForVoiceInput()
         }
         val isVoiceRecognitionAvailable = IntentUtils.isSpeechRecognitionAvailable(requireContext())
-        searchView.searchViewItemCallback.onPressEvent.connect {
+        searchView.searchViewItemCallback.infoEvent.connectFunction<Any?> {
             viewModel.startPress(it as LocationListItem)
         }
-        searchView.searchViewItemCallback.itemCallback.connect { event ->
-            viewModel.requestMenuItems().connectOnce { items ->
+        searchView.searchViewItemCallback.pressEvent.connectFunction<PressEvent> { event ->
+            viewModel.requestMenuItems().once<List<LocationMenuItem>> { items ->
                 val activity = requireActivity()
                 // When the menu closes, the item is looked up again by value, because the list may
                 // have changed while the menu was open. If the item is gone (index -1), nothing is
                 // refreshed.
-                deleteHelper.onClose.connectOnceAction {
+                deleteHelper.getMenuEvents().addActionDeferred {
                     val index = viewModel.items.value.indexOf(event.item)
                     if (index >= 0) {
                         searchView.updateItem(index)
                     }
                 }
-                deleteHelper.show(activity, event.anchor, items)
+                deleteHelper.showMenu(activity, event.view, items)
                 // A new listener is added each time the menu opens; deleteHelper.resetSignal in
                 // onDestroyView clears them.
-                deleteHelper.actionSelected.add(
-                    createListener { action: Int ->
+                deleteHelper.dismissSignal.add(
+                    ListenerFactory.fromLambda { action: Int ->
                         viewModel.onMenuAction(action, event.item as LocationListItem)
                     },
                 )
@@ -285,13 +287,13 @@ class LocationSearchFragment : BaseFragment() {
             // view model can answer.
             viewModel.onItemMenuRequested(event.item as LocationListItem)
         }
-        searchView.searchViewItemCallback.onItemZoom.connect {
+        searchView.searchViewItemCallback.onItemZoom.connectFunction<Any?> {
             viewModel.zoom(it)
         }
-        searchView.searchViewItemCallback.onItemMoveStarted.connect {
+        searchView.searchViewItemCallback.onItemMoveStarted.connectFunction<Any?> {
             viewModel.onMoveStarted(it)
         }
-        searchView.searchViewItemCallback.onItemMoveEnded.connect {
+        searchView.searchViewItemCallback.onItemMoveEnded.connectFunction<Any?> {
             viewModel.onMoveEnded(it)
         }
         searchView.retryEvent.connectAction {
@@ -503,7 +505,7 @@ class LocationSearchFragment : BaseFragment() {
         // Show the root layout and animate the content in.
         rootView.setVisibility(View.VISIBLE)
         val animationHelper = AnimationHelper(contentView)
-        animationHelper.setExpandDuration(300L)
+        animationHelper.expandDuration = 300L
         animationHelper.expand()
         controller.onOpen.emit()
     }
@@ -545,8 +547,9 @@ class LocationSearchFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override val isRestorable: Boolean
-        get() = false
+    override fun isRestorable(): Boolean {
+        return false
+    }
 
     override fun consumesBackPress(): Boolean {
         return viewModel.back()

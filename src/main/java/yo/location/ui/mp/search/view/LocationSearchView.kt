@@ -30,6 +30,7 @@ import app.analytics.Logger
 import app.search.list.BaseViewHolder
 import app.search.list.ItemAdapter
 import app.search.list.ItemEvents
+import app.search.list.ItemViewHolder
 import app.search.list.ItemsProvider
 import app.res.BoolRes
 import res.DimenRes
@@ -230,7 +231,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     public fun swapItems(fromIndex: Int, toIndex: Int) {
-        Logger.log("LocationSearchView", "swapItems: %d -> %d", fromIndex, toIndex)
+        Logger.logFormat("LocationSearchView", "swapItems: %d -> %d", fromIndex, toIndex)
         suggestionList.adapter?.notifyItemMoved(fromIndex, toIndex)
     }
 
@@ -279,17 +280,17 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
      * results instead of being merged into them.
      */
     public fun showItems(aItems: List<*>) {
-        Logger.log("LocationSearchView", "showItems: count=%d", aItems.size)
+        Logger.logFormat("LocationSearchView", "showItems: count=%d", aItems.size)
         Analytics2.checkThread()
         val provider = ItemsSource(aItems)
         val suggestionList = suggestionList
         val adapter = ItemAdapter(searchViewItemCallback, checkNotNull(searchClient), provider)
         // The drag starts at once, but the holder is marked pinned 100 ms later on the view's
         // handler, and the cast assumes every dragged holder is an ItemViewHolder.
-        adapter.onStartDrag = { viewHolder: BaseViewHolder ->
+        adapter.holderSetup = { viewHolder: ItemViewHolder ->
             itemTouchHelper?.startDrag(viewHolder)
             handler.postDelayed({
-                (viewHolder as ItemViewHolder<*>).isPinned = true
+                viewHolder.setPinned(true)
             }, 100L)
         }
         suggestionList.adapter = adapter
@@ -379,14 +380,14 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         geoLocationButtonModel.onChange.removeListener(modelListener)
         if (suggestionList.adapter is ItemAdapter) {
             val adapter = suggestionList.adapter as ItemAdapter?
-            adapter?.dispose()
+            adapter?.stopAll()
         }
         backEvent.dispose()
         clearEvent.dispose()
         queryText.dispose()
         voiceEvent.dispose()
         retryEvent.dispose()
-        searchViewItemCallback.dispose()
+        searchViewItemCallback.clearEvents()
         keyboardShown.dispose()
         searchClient?.dispose()
         reset()
