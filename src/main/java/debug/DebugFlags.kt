@@ -161,6 +161,13 @@ object DebugFlags {
     @JvmField
     var showDebug = false
 
+    /** The location properties screen shows its advanced and season override sections. */
+    @JvmField
+    var showAdvanced = false
+
+    @JvmField
+    var showSeasonOverride = false
+
     @JvmField
     var scriptsDisabled = false
 

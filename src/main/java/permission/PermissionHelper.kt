@@ -56,12 +56,12 @@ class PermissionHelper private constructor(private var activity: Activity?, priv
 
     fun isPending(requestCode: Int): Boolean = handles(requestCode)
 
-    fun handleResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun handleResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val callback = callbacks.remove(requestCode) ?: return
         callback(grantResults)
     }
 
-    fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         handleResult(requestCode, permissions, grantResults)
     }
 

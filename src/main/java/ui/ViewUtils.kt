@@ -26,6 +26,12 @@ object ViewUtils {
         view.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
+    /** Enables or disables the view. */
+    @JvmStatic
+    fun setEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+    }
+
     @JvmStatic
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
 

@@ -36,6 +36,8 @@ import app.util.MessageResources
 import ui.ViewUtils
 import navigation.ActivityResultEvent
 import events.PermissionEvent
+import ui.MessageEvent
+import app.location3.LocationPropertiesFragment2 as HitRect
 import result.LocationResult
 import java.util.Locale
 import permission.PermissionHelper
@@ -67,7 +69,7 @@ class LocationPropertiesFragment : BaseFragment() {
         val permission = LocationPermissions.required
         // The request needs a dialog from the event; a null dialog fails here with
         // IllegalStateException.
-        val dialog = checkNotNull(event.dialog)
+        val dialog = checkNotNull(event.listener)
         permissionHelper.requestPermission(event.requestCode, permission, dialog)
     }
 
@@ -98,7 +100,7 @@ class LocationPropertiesFragment : BaseFragment() {
 
     private fun startLandscapeSelection() {
         startActivityForResult(
-            IntentFactory.createPickLandscapeIntent(viewModel.resolvedLocationId), 12
+            IntentFactory.pickLandscapeIntent(viewModel.resolvedLocationId), 12
         )
     }
 
@@ -139,7 +141,7 @@ class LocationPropertiesFragment : BaseFragment() {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
         builder.setTitle(title)
-        builder.setPositiveButton("OK") { _, _ -> viewModel.onOverrideSeasonConfirmed() }
+        builder.setPositiveButton("OK") { _, _ -> viewModel.onSeasonEnabled() }
         builder.setNegativeButton(LocaleManager.getString("Cancel")) { dialog, _ -> dialog.cancel() }
         // Cancelling the confirmation, by the Cancel button or by back/outside touch, turns the
         // override switch back off, so the switch is not left on without confirmation.
@@ -192,12 +194,12 @@ class LocationPropertiesFragment : BaseFragment() {
             setOnCheckedChangeListener(null)
             isChecked = state.checked
             setOnCheckedChangeListener { _: CompoundButton?, checked: Boolean ->
-                viewModel.setUseCurrentLocation(
+                viewModel.onUseCurrentLocation(
                     checked
                 )
             }
         }
-        view.findViewById<TextView>(R.id.home_location_address).text = state.host
+        view.findViewById<TextView>(R.id.home_location_address).text = state.label
     }
 
     private fun bindLandscapeSection(landscapeName: String) {
@@ -278,7 +280,7 @@ class LocationPropertiesFragment : BaseFragment() {
         super.onCreate(bundle)
         viewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
         viewModel.permissionManager = PermissionManager(requireActivity(), StorageAccessHolder.permissionPolicy)
-        menuFlag = true
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -289,10 +291,10 @@ class LocationPropertiesFragment : BaseFragment() {
         inflater.inflate(R.menu.location_properties, menu)
         val findItem = menu.findItem(R.id.action_rename_location)
         findItem.title = LocaleManager.getString("Rename")
-        findItem.isVisible = menuState.canRename
+        findItem.isVisible = menuState.visible
         val findItem2 = menu.findItem(R.id.action_location_is_home)
         findItem2.title = LocaleManager.getString("Set as Home")
-        findItem2.isVisible = menuState.canSetHome
+        findItem2.isVisible = menuState.enabled
     }
 
     override fun onDestroyView() {
@@ -364,23 +366,23 @@ class LocationPropertiesFragment : BaseFragment() {
         if (supportActionBar != null) supportActionBar.setDisplayHomeAsUpEnabled(true)
         // Observers are registered on each view creation, and bind methods look up views through
         // the current rootView.
-        viewModel.title.observe { activityTitle = it }
+        viewModel.title.observe { requireActivity().title = it }
         viewModel.visibility.observe { updateHomeSection() }
-        viewModel.navigationEvent.observe { handleRequestAction(it) }
-        viewModel.toast.observe {
-            Toast.makeText(appActivity, it.message, MessageResources.toastDuration(it.kind)).show()
+        viewModel.navigationEvent.connectFunction<ActivityResultEvent> { handleRequestAction(it) }
+        viewModel.toast.connectFunction<MessageEvent> {
+            Toast.makeText(appActivity, it.message, MessageResources.toastDuration(it.duration)).show()
         }
-        viewModel.permissionRequest.observe { requestLocationPermission(it) }
-        viewModel.useLocationEvent.observe { showLocationRestrictedDialog() }
-        viewModel.closeEvent.observe { returnResult(it) }
+        viewModel.permissionRequest.connectFunction<PermissionEvent> { requestLocationPermission(it) }
+        viewModel.useLocationEvent.connectFunction<Any?> { showLocationRestrictedDialog() }
+        viewModel.closeEvent.connectFunction<LocationResult> { returnResult(it) }
         viewModel.homeState.observe { invalidateMenu() }
-        viewModel.renameEvent.observe { showRenameDialog(it) }
+        viewModel.renameEvent.connectFunction<String> { showRenameDialog(it) }
         viewModel.locationName.observe { bindLandscapeSection(it) }
         viewModel.seasonState.observe { bindSeasonSection(it) }
-        viewModel.seasonEvent.observe { showSeasonChooser(it) }
-        viewModel.editNameEvent.observe { showOverrideSeasonConfirm(it) }
-        viewModel.items.observe { updateWeatherFragment() }
-        viewModel.summary.observe { bindLocationSection(it) }
+        viewModel.seasonEvent.connectFunction<Int> { showSeasonChooser(it) }
+        viewModel.editNameEvent.connectFunction<String> { showOverrideSeasonConfirm(it) }
+        viewModel.itemsSignal.observe { updateWeatherFragment() }
+        viewModel.summaryState.observe { bindLocationSection(it) }
         return rootView
     }
 }

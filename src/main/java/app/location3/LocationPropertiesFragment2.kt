@@ -41,7 +41,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
     }
 
     init {
-        setLogTag("WeatherPropertiesFragment")
+        logTag = "WeatherPropertiesFragment"
     }
 
     /** Return the weather station list from the inflated properties layout. */
@@ -90,7 +90,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
 
         // The items are read once at bind time; later changes show only after the list is bound
         // again.
-        val items = viewModel.items.getValue()
+        val items = viewModel.itemsSignal.getValue()
         val choiceItems = items.map { item ->
             val obj = ChoiceItem(item.id, item.title)
             // Rows with weather data use the station title as subtitle; other rows use the item
@@ -119,7 +119,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
     /** Remove the navigation observer before the fragment view is destroyed. */
     override fun onDestroyView() {
         // The observer is removed here because onViewCreated adds it again for each new view.
-        viewModel.navigationEvent.removeObserver(stateObserver)
+        viewModel.navigationEvent.disconnectFunction(stateObserver)
         super.onDestroyView()
     }
 
@@ -127,7 +127,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The view model is scoped to the parent fragment, so it is shared with the parent.
         viewModel = ViewModelProviders.of(requireParentFragment()).get(LocationPropertiesViewModel::class.java)
-        viewModel.navigationEvent.addObserver(stateObserver)
+        viewModel.navigationEvent.connectFunction(stateObserver)
         bindList(view as ViewGroup)
     }
 

@@ -173,6 +173,12 @@ object DeviceUtils {
         return if (id > 0) context.resources.getDimension(id) else 0f
     }
 
+    /** The app's page in the system settings. */
+    @JvmStatic
+    fun createSettingsIntent(context: Context): Intent {
+        return Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+    }
+
     @JvmStatic
     fun getRealScreenSize(context: Context): android.graphics.Point {
         // The whole display, system bars included.

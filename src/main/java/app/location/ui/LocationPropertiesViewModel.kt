@@ -211,7 +211,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         // Ask for the permission and retry once it has been granted
         val event = PermissionEvent(arrayOf(permission))
         val listener = object : DialogBase() {
-            override fun onPermissionResult(grantResults: IntArray) {
+            override fun onResult(grantResults: IntArray) {
                 // Retries the whole enable flow only on a grant; anything else unchecks the
                 // switch.
                 if (grantResults.isNotEmpty() && StorageAccessHolder.permissionPolicy.isGranted(grantResults)) {
