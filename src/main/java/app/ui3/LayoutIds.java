@@ -1,5 +1,7 @@
 package app.ui3;
 
+import yo.app.R;
+
 /**
  * Despite the class name, these fields are named as string ids; values are fixed resource numbers
  * that must match the current resources.
@@ -20,4 +22,12 @@ public abstract class LayoutIds {
     public static int stringIdM=2131558869;
     public static int stringIdN=2131558873;
 
+    /**
+     * The weather alert and weather provider settings screens.
+     */
+    public static int ALERT_LAYOUT = R.layout.settings_weather_alert_activity;
+    public static int ALERT_LIST_LAYOUT = R.layout.settings_weather_alert_list_activity;
+    public static int ALERT_LIST_ITEM = R.layout.settings_weather_alert_list_item;
+    public static int FORECAST_SETTINGS = R.layout.settings_forecast_weather_settings;
+    public static int currentWeatherSettings = R.layout.settings_current_weather_settings;
 }

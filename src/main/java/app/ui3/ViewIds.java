@@ -57,4 +57,19 @@ public abstract class ViewIds {
     public static int sourceLogo = R.id.sourceLogo;
     public static int sourceName = R.id.sourceName;
     public static int sourceSection = R.id.sourceSection;
+
+    /**
+     * The weather alert and weather provider settings screens (layouts settings_*).
+     */
+    public static int TOOLBAR = R.id.toolbar;
+    public static int toolbar = R.id.toolbar;
+    public static int CONTENT = R.id.settings_content;
+    public static int recyclerView = R.id.settings_recycler_view;
+    public static int ALERT_CARD = R.id.settings_alert_card;
+    public static int ALERT_HEADER = R.id.settings_alert_header;
+    public static int ALERT_TITLE = R.id.settings_alert_title;
+    public static int ALERT_INSTRUCTION = R.id.settings_alert_instruction;
+    public static int ALERT_SUMMARY = R.id.settings_alert_summary;
+    public static int ALERT_EXPAND = R.id.settings_alert_expand;
+    public static int WEATHER_ALERT_AREA_NAME = R.id.settings_weather_alert_area_name;
 }

@@ -173,6 +173,12 @@ object DeviceUtils {
         return if (id > 0) context.resources.getDimension(id) else 0f
     }
 
+    /** Density-independent pixels in pixels of the screen. */
+    @JvmStatic
+    fun dpToPx(dp: Int): Int {
+        return (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
+    }
+
     /** The app's page in the system settings. */
     @JvmStatic
     fun createSettingsIntent(context: Context): Intent {

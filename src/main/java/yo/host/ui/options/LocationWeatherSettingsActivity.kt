@@ -8,10 +8,10 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import commonres.LayoutIds
+import app.common.CommonLayoutIds as LayoutIds
 import app.host.Host
 import app.activity.FragmentHostActivity
-import intents.IntentFactory
+import app.intents.IntentFactory
 import navigation.ActivityResultEvent
 import rs.lib.mp.ui.ChoiceItem
 import app.ui.StationTitleFormatter
@@ -35,10 +35,10 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         lateinit var intent: Intent
         when (o.requestCode) {
             1 -> {
-                intent = IntentFactory.createPrimaryIntent(o.payload)
+                intent = IntentFactory.createIntent(o.arguments)
             }
             2 -> {
-                intent = IntentFactory.createSecondaryIntent(o.payload)
+                intent = IntentFactory.createAlternateIntent(o.arguments)
             }
             else -> {
                 throw IllegalArgumentException("Unexpected code " + o.requestCode)
@@ -61,7 +61,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
             } else {
                 propertyViewState.summary
             }
-            item.setSummary(title)
+            item.subtitle = title
             items.add(item)
         }
         // A new adapter is built every time a list is emitted. Positions therefore always match
@@ -76,7 +76,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackClicked(this, it) }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get((WeatherSettingsViewModel2::class.java))
         // App name values set the window title. Values from getTitle() are location lists and

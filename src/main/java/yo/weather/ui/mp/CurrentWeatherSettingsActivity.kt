@@ -52,7 +52,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             onBackPressed()
         }
         var actionBar = getSupportActionBar()
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         wasUnlimited = YoModel.licenseManager.isUnlimited
 
         viewModel = ViewModelProvider(this).get(CurrentWeatherSettingsViewModel::class.java)

@@ -80,7 +80,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
         toolbar.setNavigationOnClickListener(::onNavigationClick)
 
         val actionBar = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(ForecastSettingsViewModel::class.java)
         viewModel.confirmRequest = {state -> onStateChanged(state) }

@@ -37,7 +37,7 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
         bindAlertCard(item, cardView)
 
         val headerView = findViewById<TextView>(ViewIds.ALERT_HEADER)
-        val alertTitle = item.alertTitle
+        val alertTitle = item.getAlertTitle()
 
         val hasAlertTitle = alertTitle != null
         headerView.setVisibility(if (hasAlertTitle) View.VISIBLE else View.GONE)
@@ -66,7 +66,7 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
         AlertViewBinder.bind(view, item)
 
         // The summary is only shown for alerts without a description
-        if (selectedAlert.getDescription() != null) {
+        if (selectedAlert.description != null) {
             // When a description exists, the summary view keeps its layout visibility and text.
             return
         }
@@ -119,7 +119,7 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
         }
 
         val actionBar = this.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(WeatherAlertsController::class.java)
 
@@ -130,7 +130,7 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
         viewModel.subtitleSignal.addListener(::onAreaNameChange)
         // Registered before loadAlert, so the report produced by that load reaches
         // onAlertReportChanged.
-        viewModel.loadSignal.observe { alertReport ->
+        viewModel.loadSignal.connectFunction<AlertReport?> { alertReport ->
             onAlertReportChanged(alertReport)
         }
 

@@ -72,7 +72,7 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
         }
 
         val actionBar = this.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(WeatherAlertsViewModel::class.java)
 
@@ -88,7 +88,7 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
         alertsView.addItemDecoration(SpacingDecoration(DeviceUtils.dpToPx(0)))
 
         // Observed before loadAlerts, so the first report is not missed.
-        viewModel.alertReportData.observe { alertReport ->
+        viewModel.alertReportData.connectFunction<AlertReport?> { alertReport ->
             onAlertReportChanged(alertsView, abstractId, alertReport)
         }
 
