@@ -50,7 +50,7 @@ class AdvancedActivity : FragmentHostActivity(Host.instance, android.R.id.conten
                 activity.setResult(5)
                 activity.finish()
             } else if ("root_domain".equals(key, true)) {
-                ServerChooserDialog.instance.show(requireContext())
+                ServerChooserDialog.show(requireContext())
             }
             else if ("advertising".equals(key, true)) {
                 // Closes with result code 8 so the caller can tell this choice apart from a
