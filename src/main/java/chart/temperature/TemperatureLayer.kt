@@ -16,7 +16,7 @@ import app.text.TextFieldFactory
 import runtime.Clock
 import debug.DebugFlags
 import app.weather.MinMaxTracker
-import yo.core.location.LocationDelta
+import app.location2.LocationDelta
 import kotlin.math.abs
 import kotlin.math.floor
 

@@ -4,7 +4,7 @@ import app.button.RsControl
 import debug.DebugFlags
 import device.DeviceInfo
 import app.locale.LocaleManager
-import app.location.LocationDelta
+import app.location2.LocationDelta
 import app.text.FontStyle
 import app.text.TextField
 import app.text.TextFieldFactory

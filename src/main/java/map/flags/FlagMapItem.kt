@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.ImageLoadTask
 import rs.lib.mp.pixi.MpTexture
 import sprites.FlagSprite
-import yo.core.location.LocationDelta
+import app.location2.LocationDelta
 
 /**
  * Landscape part showing the country flag of the current location.
