@@ -118,7 +118,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
     private val weather: WeatherStation?
         get() {
             val id = locationManager.findLocationName(locationId) ?: return null
-            return LocationCache.get(id).weather
+            return LocationCache.get(id).weather.station
         }
 
     private val locationManager: LocationManager
@@ -470,7 +470,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         if (editableLocation.name != text) {
             nameChanged = true
         }
-        editableLocation.name = text
+        editableLocation.setName(text)
         editableLocation.apply()
         updateTitle()
         updateVisibility()
