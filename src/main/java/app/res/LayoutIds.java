@@ -37,4 +37,6 @@ public abstract class LayoutIds {
     /** A dialog's "show again" check box. */
     public static int alertCheckbox = yo.app.R.layout.mainui_alert_checkbox;
 
+    /** The server info cover list's placeholder row. */
+    public static int COVER_PLACEHOLDER = R.layout.settings_cover_placeholder;
 }

@@ -148,4 +148,8 @@ public abstract class ViewIds {
     public static int categoryButtonsDivider = R.id.categoryButtonsDivider;
     public static int find = R.id.find;
 
+    /** The server info list's footer rows (layout settings_footer_error). */
+    public static int progress = R.id.settings_footer_progress;
+    public static int retryButton = R.id.settings_footer_retry_button;
+    public static int errorText = R.id.settings_footer_error_text;
 }

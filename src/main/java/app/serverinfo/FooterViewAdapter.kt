@@ -45,6 +45,7 @@ class FooterViewAdapter : RecyclerView.Adapter<FooterViewHolder>() {
                 val v = ViewUtils.inflaterFor(parent).inflate(LayoutIds.progressLayout, parent, false)
                 return PlaceholderCoverHolder(v)
             }
+            else -> {}
         }
         // Reached for any state without a layout of its own, such as DEFAULT.
         throw IllegalArgumentException("Not implemented")
