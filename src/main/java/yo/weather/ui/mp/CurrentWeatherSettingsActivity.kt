@@ -28,7 +28,7 @@ import app.weather.settings.TaggedItem
 import app.weather.settings.WeatherItemType
 import app.ui3.DialogHelper
 import app.ui3.LayoutIds
-import app.ui3.StationListAdapter
+import app.ui3.ProviderItemAdapter as StationListAdapter
 import app.ui3.ViewIds
 import app.ui.ActivityWindowUtils
 import yo.lib.mp.model.YoModel
@@ -135,7 +135,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
 
     override fun onBeforeDestroy() {
         viewModel.headerController.removeObserver(observer)
-        itemAdapter.stations.clear()
+        itemAdapter.getStations().clear()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -216,7 +216,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     private fun updateListItems() {
         Analytics2.trackListUpdate()
         val state: LoadState = viewModel.stationListState
-        val items: MutableList<TaggedItem?> = itemAdapter.stations
+        val items: MutableList<TaggedItem?> = itemAdapter.getStations()
         // The adapter's list is rebuilt in place from scratch, and the full notify below redraws
         // every row.
         items.clear()

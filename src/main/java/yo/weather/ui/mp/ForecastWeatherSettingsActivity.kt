@@ -12,7 +12,7 @@ import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
 import controller.ControllerArguments
 import app.ui3.LayoutIds
-import app.ui3.StationListAdapter
+import app.ui3.ProviderItemAdapter as StationListAdapter
 import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
