@@ -215,7 +215,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * Stations are appended, never replaced, so calling this twice with the same list shows every
      * item twice.
      */
-    fun addStations(value: MutableList<TaggedItem>) {
+    fun addStations(value: List<TaggedItem>) {
         stations.addAll(value)
 
         // A full refresh is used because the appended range is not reported, which is why the lint
