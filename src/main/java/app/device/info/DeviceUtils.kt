@@ -189,6 +189,27 @@ object DeviceUtils {
         return if (id > 0) context.resources.getDimension(id) else 0f
     }
 
+    /** Density-independent pixels in pixels of the screen. */
+    @JvmStatic
+    fun dpToPx(dp: Int): Int {
+        return (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
+    }
+
+    /** The app's page in the system settings. */
+    @JvmStatic
+    fun createSettingsIntent(context: Context): Intent {
+        return Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+    }
+
+    @JvmStatic
+    fun getRealScreenSize(context: Context): android.graphics.Point {
+        // The whole display, system bars included.
+        val size = android.graphics.Point()
+        @Suppress("DEPRECATION")
+        (context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).defaultDisplay.getRealSize(size)
+        return size
+    }
+
     @JvmStatic
     fun hasOnScreenNavigation(context: Context): Boolean {
         val id = context.resources.getIdentifier("config_showNavigationBar", "bool", "android")

@@ -118,7 +118,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
     private val weather: WeatherStation?
         get() {
             val id = locationManager.findLocationName(locationId) ?: return null
-            return LocationCache.get(id).weather
+            return LocationCache.get(id).weather.station
         }
 
     private val locationManager: LocationManager
@@ -211,7 +211,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         // Ask for the permission and retry once it has been granted
         val event = PermissionEvent(arrayOf(permission))
         val listener = object : DialogBase() {
-            override fun onPermissionResult(grantResults: IntArray) {
+            override fun onResult(grantResults: IntArray) {
                 // Retries the whole enable flow only on a grant; anything else unchecks the
                 // switch.
                 if (grantResults.isNotEmpty() && StorageAccessHolder.permissionPolicy.isGranted(grantResults)) {
@@ -470,7 +470,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         if (editableLocation.name != text) {
             nameChanged = true
         }
-        editableLocation.name = text
+        editableLocation.setName(text)
         editableLocation.apply()
         updateTitle()
         updateVisibility()

@@ -12,7 +12,7 @@ import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
 import controller.ControllerArguments
 import app.ui3.LayoutIds
-import app.ui3.StationListAdapter
+import app.ui3.ProviderItemAdapter as StationListAdapter
 import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
@@ -80,7 +80,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
         toolbar.setNavigationOnClickListener(::onNavigationClick)
 
         val actionBar = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(ForecastSettingsViewModel::class.java)
         viewModel.confirmRequest = {state -> onStateChanged(state) }

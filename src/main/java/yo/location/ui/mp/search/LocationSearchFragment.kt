@@ -23,13 +23,15 @@ import app.activity.BaseFragment
 import app.locale.LocaleManager
 import yo.core.location.LocationManager as LocationManager2
 import locationmenu.LocationMenuController
+import locationmenu.LocationMenuItem
 import app.analytics.Logger
 import permission.LocationPermissionPolicyValidator
 import result.LocationResult
 import rs.core.event.ActionSignal
-import rs.core.event.createListener
+import rs.core.event.ListenerFactory
 import rs.core.p
 import yo.app.R
+import app.search.list.PressEvent
 import app.search.list.SwipeCallback
 import xb.StorageAccessHolder
 import app.util.IntentUtils
@@ -54,14 +56,19 @@ class LocationSearchFragment : BaseFragment() {
         private set
     private var snackbar: Snackbar? = null
     private val deleteHelper = LocationMenuController()
+    private val controller = LocationSearchController(viewModel)
 
     @JvmField
-    val orientationSignal = ActionSignal()
+    val onRestartRequest = ActionSignal()
 
     init {
         logTag = "LocationSearchFragment"
         viewModel.setAdsEnabled(true)
         viewModel.isSoftKeyboardAware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+    }
+
+    fun getController(): LocationSearchController {
+        return controller
     }
 
     private val customLayout: Int
@@ -93,7 +100,7 @@ class LocationSearchFragment : BaseFragment() {
         when (newOrientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 p(logTag, "onOrientationChangedTo: $newOrientation reopening search")
-                orientationSignal.emit()
+                onRestartRequest.emit()
             }
         }
     }
@@ -252,26 +259,26 @@ class LocationSearchFragment : BaseFragment() {
             viewModel.listenForVoiceInput()
         }
         val isVoiceRecognitionAvailable = IntentUtils.isSpeechRecognitionAvailable(requireContext())
-        searchView.searchViewItemCallback.onPressEvent.connect {
+        searchView.searchViewItemCallback.infoEvent.connectFunction<Any?> {
             viewModel.startPress(it as LocationListItem)
         }
-        searchView.searchViewItemCallback.itemCallback.connect { event ->
-            viewModel.requestMenuItems().connectOnce { items ->
+        searchView.searchViewItemCallback.pressEvent.connectFunction<PressEvent> { event ->
+            viewModel.requestMenuItems().once<List<LocationMenuItem>> { items ->
                 val activity = requireActivity()
                 // When the menu closes, the item is looked up again by value, because the list may
                 // have changed while the menu was open. If the item is gone (index -1), nothing is
                 // refreshed.
-                deleteHelper.onClose.connectOnceAction {
+                deleteHelper.getMenuEvents().addActionDeferred {
                     val index = viewModel.items.value.indexOf(event.item)
                     if (index >= 0) {
                         searchView.updateItem(index)
                     }
                 }
-                deleteHelper.show(activity, event.anchor, items)
+                deleteHelper.showMenu(activity, event.view, items)
                 // A new listener is added each time the menu opens; deleteHelper.resetSignal in
                 // onDestroyView clears them.
-                deleteHelper.actionSelected.add(
-                    createListener { action: Int ->
+                deleteHelper.dismissSignal.add(
+                    ListenerFactory.fromLambda { action: Int ->
                         viewModel.onMenuAction(action, event.item as LocationListItem)
                     },
                 )
@@ -280,13 +287,13 @@ class LocationSearchFragment : BaseFragment() {
             // view model can answer.
             viewModel.onItemMenuRequested(event.item as LocationListItem)
         }
-        searchView.searchViewItemCallback.onItemZoom.connect {
+        searchView.searchViewItemCallback.onItemZoom.connectFunction<Any?> {
             viewModel.zoom(it)
         }
-        searchView.searchViewItemCallback.onItemMoveStarted.connect {
+        searchView.searchViewItemCallback.onItemMoveStarted.connectFunction<Any?> {
             viewModel.onMoveStarted(it)
         }
-        searchView.searchViewItemCallback.onItemMoveEnded.connect {
+        searchView.searchViewItemCallback.onItemMoveEnded.connectFunction<Any?> {
             viewModel.onMoveEnded(it)
         }
         searchView.retryEvent.connectAction {
@@ -395,7 +402,7 @@ class LocationSearchFragment : BaseFragment() {
 
         // Only phones react here; tablets keep the 420dp width set in onViewCreated. Only
         // landscape sets the width; going back to portrait does not reset it and instead emits
-        // orientationSignal to reopen the search.
+        // onRestartRequest to reopen the search.
         if (!isTablet && orientation != currentOrientation) {
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Set width to 420 for phones in landscape.
@@ -498,8 +505,9 @@ class LocationSearchFragment : BaseFragment() {
         // Show the root layout and animate the content in.
         rootView.setVisibility(View.VISIBLE)
         val animationHelper = AnimationHelper(contentView)
-        animationHelper.setExpandDuration(300L)
+        animationHelper.expandDuration = 300L
         animationHelper.expand()
+        controller.onOpen.emit()
     }
 
     override fun onResume() {
@@ -534,12 +542,14 @@ class LocationSearchFragment : BaseFragment() {
         deleteHelper.resetSignal()
         rootView.setOnTouchListener(null)
         searchView.dispose()
-        orientationSignal.disconnectAll()
+        onRestartRequest.removeAll()
+        controller.onClosed.emit()
         super.onDestroyView()
     }
 
-    override val isRestorable: Boolean
-        get() = false
+    override fun isRestorable(): Boolean {
+        return false
+    }
 
     override fun consumesBackPress(): Boolean {
         return viewModel.back()
@@ -558,7 +568,7 @@ class LocationSearchFragment : BaseFragment() {
         private const val EXTRA_LOCATION_CHANGED = "exta_location_changed"
         private const val EXTRA_LOCATION_RENAMED = "extra_location_renamed"
 
-        fun newInstance(
+        fun create(
             initialHomeSearch: Boolean,
             personalizedAdsEnabled: Boolean,
         ): LocationSearchFragment {
@@ -583,7 +593,7 @@ class LocationSearchFragment : BaseFragment() {
          * requireString makes the location id mandatory; the two flags default to false when
          * missing.
          */
-        fun loadLocationArgs(args: Bundle): LocationResult {
+        fun parseLocationProperties(args: Bundle): LocationResult {
             val result = LocationResult()
             result.locationId = args.requireString(EXTRA_LOCATION_ID)
             result.locationChanged = args.getBoolean(EXTRA_LOCATION_CHANGED, false)
