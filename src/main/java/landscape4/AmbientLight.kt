@@ -27,10 +27,6 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
     private val ambientCurve: AmbientIntensityCurve = AmbientIntensityCurve()
     private val skyCurve: LightColorCurve = LightColorCurve()
 
-    /** The light colour by sun elevation (the planes sample it a little above the sun). */
-    val interpolator: LightColorCurve
-        get() = skyCurve
-
     private var horizonColor = 0xffffff
     private var skyColor = 0xffffff
     private var cachedColor = 0xffffff

@@ -156,7 +156,7 @@ class Plane(private val box: PlaneBox) {
         val sunPosition = landscapeContext.momentModel.astroModel.sunMoonState.sun
         val sunAngle = sunPosition.elevation + 5.0
         // Ambient light is sampled 5 degrees above the real sun elevation.
-        val ambientR = landscapeContext.ambientLight.interpolator.valueAt(sunAngle.toFloat()) as Int
+        val ambientR = landscapeContext.ambientLight.getSkyCurve().valueAt(sunAngle.toFloat()) as Int
 
         val yScale = 0.5f
         val height = box.y + box.height / 2f
