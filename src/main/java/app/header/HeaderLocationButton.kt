@@ -130,7 +130,7 @@ class HeaderLocationButton(
         // Listener registration is posted to the Clock thread, and doDispose posts the removal
         // there too, so both run on one thread.
         Clock.getThreadController().post { registerLocationListener() }
-        locationModel.clientData.location.onChange.subscribe(skinListener)
+        locationModel.getLocationController().getLocation().onChange.subscribe(skinListener)
         // The first region refresh is deferred and skipped if the button is disposed before it
         // runs.
         Clock.getThreadController().post {
@@ -229,7 +229,7 @@ class HeaderLocationButton(
 
     private fun updateContent() {
         val locationModel = locationModel
-        val location = locationModel.clientData.location
+        val location = locationModel.getLocationController().getLocation()
         // The layout requires location info, so missing info fails here instead of drawing an
         // empty header.
         val info = location.getInfo() ?: throw IllegalStateException("Required value was null.")
@@ -460,7 +460,7 @@ class HeaderLocationButton(
         val landscapeContext = locationModel.stage.manager
         landscapeContext.changeEvent.remove(colorListener)
         Clock.getThreadController().post { unregisterLocationListener() }
-        locationModel.clientData.location.onChange.unsubscribe(skinListener)
+        locationModel.getLocationController().getLocation().onChange.unsubscribe(skinListener)
         super.doDispose()
     }
 
