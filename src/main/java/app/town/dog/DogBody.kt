@@ -27,7 +27,7 @@ class DogBody(
 
     fun pickRandomColor() {
         // Later calls keep the chosen colour, so a dog never changes colour after its first pick.
-        if (this.lightColor == -1) this.lightColor = RandomUtils.randomElement(getPalettes()).color
+        if (this.lightColor == -1) this.lightColor = RandomUtils.randomElement(getPalettes())!!.color
     }
 
     private fun applyProfileColors(armatureInstance: Armature) {
