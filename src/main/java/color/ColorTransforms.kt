@@ -59,6 +59,25 @@ object ColorTransforms {
 
     fun fill(ct: FloatArray, color: Int): FloatArray = setColor(ct, color)
 
+    /**
+     * source filled towards white by amount, written into out: 0 copies source, 1 gives white.
+     * The alpha channel is filled too only when alpha is true.
+     */
+    fun fill(source: FloatArray, amount: Float, alpha: Boolean, out: FloatArray): FloatArray {
+        val keep = 1f - amount
+        val last = if (alpha) 3 else 2
+        for (i in 0..3) {
+            if (i <= last) {
+                out[i] = source[i] * keep
+                out[i + 4] = source[i + 4] * keep + amount
+            } else {
+                out[i] = source[i]
+                out[i + 4] = source[i + 4]
+            }
+        }
+        return out
+    }
+
     /** Multiplies by the colour: rgb multipliers are the colour, alpha multiplier alpha, no offset. */
     fun tint(ct: FloatArray, color: Int, alpha: Float = 1f): FloatArray {
         ct[0] = red(color); ct[1] = green(color); ct[2] = blue(color); ct[3] = alpha

@@ -1,6 +1,6 @@
 package network
 
-import networkinfo.NetworkInfo
+import android.net.NetworkInfo
 
 /**
  * Both lookups always return null, so callers must handle a missing NetworkInfo.

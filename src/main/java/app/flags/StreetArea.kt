@@ -95,7 +95,7 @@ internal class StreetArea(val welriVex: WelriVex, val street: Street, private va
         }
 
         // Man width in screen units comes from the zoom at depth endX times 13.65.
-        val manWidth = checkNotNull(welriVex.landscapeContext.projection).computeZoom(endX) * 13.65f
+        val manWidth = checkNotNull(welriVex.view.projector).computeZoom(endX) * 13.65f
 
         // Gaps narrower than two man widths collapse to longersStart plus one man width, with no
         // random spread.
@@ -104,8 +104,8 @@ internal class StreetArea(val welriVex: WelriVex, val street: Street, private va
 
     init {
         // Debug marker showing the area's extent in view units.
-        if (ToggleState.isEnabled) {
-            val projection = checkNotNull(welriVex.landscapeContext.projection)
+        if (ToggleState.isEnabled()) {
+            val projection = checkNotNull(welriVex.view.projector)
             val y = projection.projectY(0f, endX)
             val marker = PinMarker("mark$startX")
             marker.setOffsetX(startX / welriVex.viewScale)

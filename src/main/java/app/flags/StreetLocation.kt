@@ -12,7 +12,7 @@ internal class StreetLocation(val area: StreetArea) : app.galvira.StreetLocation
      */
     class WalkScript(man: Man, private val location: StreetLocation) : ManScriptBase(man) {
         override fun onStart() {
-            addScript(StreetWalkScript(location.area, man))
+            runSubScript(StreetWalkScript(location.area, man))
         }
     }
 

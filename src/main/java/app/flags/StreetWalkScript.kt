@@ -51,8 +51,8 @@ internal class StreetWalkScript(private val area: StreetArea, man: Man) : ManScr
 
         val delayedScript = DelayedScript(man)
         // He stands 20 to 120 seconds, in milliseconds, before walking on.
-        delayedScript.setDelay(RandomUtils.randomLong(20, 120) * 1000)
-        delayedScript.eventDispatcher.addEventListener(object : ObjectEventListener<Script.ScriptEvent> {
+        delayedScript.setDelay(RandomUtils.randomInt(20, 120).toLong() * 1000)
+        delayedScript.finishEvent.addListener(object : ObjectEventListener<Script.ScriptEvent> {
             override fun onEvent(value: Script.ScriptEvent) {
                 // A cancelled delay also dispatches here; only a finished one sends the man
                 // walking.
@@ -60,7 +60,7 @@ internal class StreetWalkScript(private val area: StreetArea, man: Man) : ManScr
                 moveManAlong()
             }
         })
-        addScript(delayedScript)
+        runSubScript(delayedScript)
     }
 
 }

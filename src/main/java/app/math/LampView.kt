@@ -19,7 +19,7 @@ class LampView(private val lampImage: TextureDisplayObject, private val rayImage
     private val rayShape: RayBeam
 
     private fun applyColorTransforms() {
-        val ct = RenderStage.instance.worldTransform2
+        val ct = RenderStage.instance.stageTransform
         ColorTransforms.fill(rayColorTransform, brightness, false, ct)
         lampImage.colorTransform = ct
         rayImage.colorTransform = rayColorTransform
@@ -52,7 +52,7 @@ class LampView(private val lampImage: TextureDisplayObject, private val rayImage
     fun tick(timeDelta: Long) {
         // Advances by speed per 20 ms of timeDelta, divided by the debug speed scale; with speed
         // 1.7 and timeDelta 100 that is 8.5 degrees.
-        val angle: Float = this.angle + speed * timeDelta / 20 / DebugFlags.SPEED_SCALE
+        val angle: Float = this.angle + speed * timeDelta / 20 / DebugFlags.speedScale
         // Past 360 the angle snaps to zero instead of wrapping, so the overshoot is dropped.
         setAngle(if (angle > 360) 0f else angle)
         brightness = 0f
