@@ -98,9 +98,9 @@ class CafeManager (private val welriVex: WelriVex) {
             var curve: Interpolator
             val context = this.welriVex.context
             val model = context.model
-            val seasonIndex = model.seasonModel.seasonIndex
-            // Season indices 0, 5 and 6 have their own curves; every other index uses
-            // defaultCurve.
+            val seasonIndex = model.seasonModel.getWeekday()
+            // Weekdays 0 (Sunday), 5 (Friday) and 6 (Saturday) have their own curves; every other
+            // day uses defaultCurve.
             curve = when (seasonIndex) {
                 0 -> curveState0
                 5 -> curveState5
