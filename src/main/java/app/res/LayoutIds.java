@@ -32,9 +32,6 @@ public abstract class LayoutIds {
     public static int landscape_card_header = R.layout.landscape_card_header;
     public static int server_info = R.layout.server_info;
     public static int cover_progress = R.layout.cover_progress;
-    public static int errorLayout = R.layout.card_footer_error;
-    public static int progressLayout = R.layout.card_footer_progress;
-    public static int COVER_PLACEHOLDER = R.layout.cover_placeholder;
     public static int categoryActions = R.layout.landscape_category_actions;
 
     /** A row of the list dialogs: an icon and a text. */

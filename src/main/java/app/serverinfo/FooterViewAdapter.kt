@@ -2,7 +2,7 @@ package app.serverinfo
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutIds
+import app.layouts.LayoutIds
 import loading.LoadState
 import ui.ViewUtils
 import rs.core.d
