@@ -2,6 +2,7 @@ package yo.host.ui.landscape
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -198,6 +200,19 @@ class LandscapeOrganizerFragment : BaseFragment() {
 
     companion object {
         private const val REQUEST_CARD = 1
+
+        /**
+         * Opens the organizer activity on the landscape of the given uri (selectedLandscapeId, the
+         * key the organizer's arguments carry), for a result under [requestCode].
+         */
+        @JvmStatic
+        fun openForResult(fragment: Fragment, landscapeUri: Uri, requestCode: Int, args: Bundle) {
+            val intent = Intent(fragment.requireActivity(), LandscapeOrganizerActivity::class.java)
+            intent.putExtras(args)
+            intent.putExtra("selectedLandscapeId", landscapeUri.toString())
+            @Suppress("DEPRECATION")
+            fragment.startActivityForResult(intent, requestCode)
+        }
         /** The thumbnail's size in landscape_organizer_item. */
         private const val THUMBNAIL_WIDTH_DP = 120f
         private const val THUMBNAIL_HEIGHT_DP = 90f
