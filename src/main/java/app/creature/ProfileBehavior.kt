@@ -16,7 +16,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         man.direction = 1
         phase = 1
         val script = WalkBehavior(man)
-        script.setTargetX(frame)
+        script.targetX = frame
         script.paused = true
         script.events.add(timerListener)
         runSubScript(script)
@@ -68,7 +68,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         } ?: throw IllegalStateException("Required value was null.")
         val script = WalkBehavior(man)
         // The second walk's target x is taken from the min delay value.
-        script.setTargetX(getMinDelay())
+        script.targetX = getMinDelay()
         script.paused = true
         script.events.add(timerListener)
         runSubScript(script)

@@ -48,7 +48,6 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
             // override.
             scale = value
         }
-    var enabled = true
     var controlled = false
     var moving = false
         set(value) {

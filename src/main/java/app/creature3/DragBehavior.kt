@@ -134,7 +134,7 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
 
     override fun doStart() {
         super.doStart()
-        if (!creature.enabled) {
+        if (!creature.isEnabled) {
             cancel()
             return
         }

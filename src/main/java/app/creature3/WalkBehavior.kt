@@ -54,10 +54,6 @@ open class WalkBehavior (man: Creature): CreatureBehavior(man) {
         applyDirectionToTarget()
     }
 
-
-    fun setTargetX(targetX: Float) {
-        this.targetX = targetX
-    }
     override fun doFinish() {
         // The listener is removed even on cancel so a cancelled walk gets no further loop events.
         walkController.events.remove(::onLoopComplete)

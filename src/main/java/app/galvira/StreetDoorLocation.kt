@@ -33,7 +33,7 @@ class StreetDoorLocation(
     }
 
     override fun createScript(man: Man, z: Float): Script {
-        man.enabled = false
+        man.isEnabled = false
         val script = DoorScript(this, man)
         // When z is NaN, a random depth along the street is picked.
         script.walkScript.targetZ = if (z.isNaN()) (road as Street).getInterpolatedZ() else z
