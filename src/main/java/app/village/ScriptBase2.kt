@@ -402,10 +402,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         val p = container.localToGlobal(Vec2(actor.getScreenX(), actor.getScreenY()))
         // Maps the global x to the range -1..1 across the viewport width. Volume falls off with
         // |dx|, with depth beyond z=740 (e-fold every 500 units), and near the screen edges.
-        val dx = p.values[0] / landscape.viewport.width * 2f - 1f
+        val dx = p.values[0] / landscape.viewWidth * 2f - 1f
         val volume =
             exp(-abs(dx) * distancePanX) * exp(-max(actor.worldZ - areaTop, 0f) / 500f) *
-                CurveMath.smoothStep(abs(actor.getScreenX() / villageLandscape.view.screenWidth - 0.5f), 0.65f, 0.5f)
+                CurveMath.smoothStep(abs(actor.getScreenX() / villageLandscape.requireView().viewWidth - 0.5f), 0.65f, 0.5f)
         sound.pan = min(max(dx, -1f), 1f)
         sound.volume = volume
     }
@@ -413,14 +413,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     open fun getTrackSpeed(i: Int, name: String): Float {
         // Walk clips on track 0 use the actor's walk time scale and rotation clips use turnSpeed;
         // everything else plays at 1.
-        return if (name.startsWith("walk/") && i == 0) spineActor.walkTimeScale else (if (name.startsWith(
+        return if (name.startsWith("walk/") && i == 0) spineActor.speed else (if (name.startsWith(
                 "rotation/"
             )
         ) turnSpeed else 1f)
     }
 
     fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.spineManager.obtain("village/$name").also {
+        return gameContext.spineManager.getOrCreateSound("village/$name").also {
             playSound(it, loop, volume)
         }
     }
@@ -448,7 +448,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
-        return gameContext.spineManager.obtain(path).also {
+        return gameContext.spineManager.getOrCreateSound(path).also {
             playSound(it, loop, volume)
         }
     }
@@ -463,7 +463,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     fun addPlayAnimationBlendless(name: String, loop: Boolean = false, force: Boolean = false) {
         val cmd = PlayAnimationAction(name, loop, force)
-        cmd.mix = 0f
+        cmd.mixIn = 0f
         addCommand(cmd)
     }
 
@@ -734,7 +734,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         for (cmd in scr.commands) {
             behaviour = cmd as? MoveAction2 ?: break
         }
-        val toTarget = behaviour.getTarget(this) - getWorldPosition()
+        val toTarget = behaviour.getTargetPosition(this) - getWorldPosition()
         val distance = sqrt(toTarget.values[0] * toTarget.values[0] + toTarget.values[1] * toTarget.values[1])
         var a = velocity.length()
         if (abs(a - 0.0f) < 1e-6f) {
@@ -883,12 +883,12 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         val sa = SpineActor(landscape)
         sa.setVisible(false)
         sa.setName(skeletonName)
-        sa.setAssetDir(checkNotNull(actor.getName()))
-        sa.setAtlasName(atlasName)
-        sa.setSkeletonNames(arrayOf(skeletonName + ".skel"))
-        sa.setDefaultAnimation(defaultAnimation)
+        sa.setAssetName(checkNotNull(actor.getName()))
+        sa.setAssetDir(atlasName)
+        sa.setAssetFiles(arrayOf(skeletonName + ".skel"))
+        sa.setAnimationName(defaultAnimation)
         sa.setScale(scale)
-        sa.setOnLoaded { _ ->
+        sa.whenLoaded { _ ->
             if (!gameContext.disposed) {
                 callback.invoke(sa)
                 gameContext.getContainer().addChild(sa)
