@@ -531,7 +531,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
 
     override fun getTrackSpeed(track: Int, name: String): Float {
         if (listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45").contains(name)) {
-            return spineActor.speedScale * walkSpeedScale
+            return spineActor.speed * walkSpeedScale
         }
         return super.getTrackSpeed(track, name)
     }
@@ -574,7 +574,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun onChangeDirection(swapAnimations: Boolean) {
         check(spineActor is HeldItemBase)
         if (human.handMode != 2 && human.handMode != 3 && !human.isMirrored) {
-            if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
+            if (DebugFlags.isVerbose && (verbose || spineActor.isDebug())) {
                 print("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
             }
             for ((_, value) in spineActor.attachments) {
@@ -589,14 +589,14 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     value.slot = "object_l"
                     value.bone = "object_l"
                 }
-                if (DebugFlags.isVerbose && (verbose || spineActor.isLogEnabled)) {
+                if (DebugFlags.isVerbose && (verbose || spineActor.isDebug())) {
                     print("===${actor.name}.attachItemToHand(slot=${value.slot} bone=${value.bone} angle=${value.angBias})")
                 }
                 val skeleton = value.obj ?: continue
                 // The old slot name captured before the reassignment is used here to detach the
                 // skeleton.
                 spineObject.removeSkeletonFromSlot(slot)
-                spineObject.attachSkeletonToSlot(value.slot, value.bone, value.mass, value.scale6, value.angBias, value.sx, value.sy, value.x, value.y, value.mixDuration, value.discardSlot, skeleton)
+                spineObject.attachSkeletonToSlot(value.slot, value.bone, value.mass, value.scale, value.angBias, value.sx, value.sy, value.x, value.y, value.mixDuration, value.discardSlot, skeleton)
             }
             if (swapAnimations) {
                 // Pair the opposite-hand animations
@@ -854,7 +854,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
     override fun onStart() {
         super.onStart()
         // The pivot marker is shown in debug builds or once the actor has started.
-        if (DebugFlags.isDebug() || spineActor.isStarted) {
+        if (DebugFlags.isDebug() || spineActor.started) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
@@ -896,7 +896,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (entry != null && data.name.startsWith(spineActor.animationPrefix + "/")) {
                 entry.setListener { _, track2, _, eventName ->
                     if (track2 == 5 && eventName == "step") {
-                        playSound(createSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
+                        playSound(gameContext.spineManager.getOrCreateSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
                     }
                 }
             }
