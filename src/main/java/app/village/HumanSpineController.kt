@@ -896,7 +896,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             if (entry != null && data.name.startsWith(spineActor.animationPrefix + "/")) {
                 entry.setListener { _, track2, _, eventName ->
                     if (track2 == 5 && eventName == "step") {
-                        playSound(gameContext.spineManager.getOrCreateSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
+                        playSound(createSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
                     }
                 }
             }

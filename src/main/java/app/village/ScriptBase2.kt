@@ -453,6 +453,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
     }
 
+    /** The scene's sound for the path, made once and reused (the pool keeps it). */
+    fun createSound(path: String): SoundInstance = gameContext.spineManager.getOrCreateSound(path)
+
     fun playSound(s: SoundInstance, loop: Boolean = false, volume: Float = 1f) {
         applySoundPosition(s)
         // A loop count of -1 repeats forever, and 0 plays the sound once.
