@@ -205,7 +205,7 @@ open class MoveAction2(
 				}
 			}
 			if (!waitForCycleEnd || current.isComplete) {
-				script().applyBoundaryLimits(deltaTime)
+				script().clampToShore(deltaTime)
 				// Only exact moves snap to the destination and clear all three velocity
 				// components. The other types keep their momentum.
 				if (moveType == MOVE_OFFSET_EXACT) {
@@ -258,7 +258,7 @@ open class MoveAction2(
 			}
 		}
 		script().applyForce(force, script().runRadius, deltaTime)
-		script().applyBoundaryLimits(deltaTime)
+		script().clampToShore(deltaTime)
 	}
 
 	override fun start() {
