@@ -6,15 +6,14 @@ import color.ColorMapper
 import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
-import host.AppHost
+import landscape.LandscapeStage
 import landscape4.UpdateDelta
-import landscape.computeColorTransform
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
-import landscape.sky.Sky
+import sky.SkyModel
 import sky.SkyChanges as SkyModelDelta
 import app.time2.NameHashes.NameHasher
 import kotlin.math.abs
@@ -47,7 +46,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         get() = when (icePolicy) {
             // Ice needs a known temperature below -2; a NaN reading counts as not frozen.
             IcePolicy.TEMPERATURE -> { val t = context2.weather.temperature.value; !t.isNaN() && t < -2f }
-            IcePolicy.WINTER -> context2.season.id == "winter"
+            IcePolicy.WINTER -> context2.season.getSeasonId() == "winter"
             else -> error("Unexpected icePolicy=$icePolicy")
         }
 
@@ -85,21 +84,21 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
 
     private fun updateSunGlare() {
         val backWaves: WaveSheet = water.getBackWavesSheet() ?: return
-        val sky: Sky = landscapeView.sky
+        val sky: SkyModel = landscapeView.scene
 
-        val brightness = context2.astro.sun.position.elevation
+        val brightness = context2.astro.sunMoonState.sun.elevation
         val sunGlareX: Float
 
         val p = Vec2()
         // The glare follows the sun while it is above the horizon and the moon otherwise.
         if (brightness > 0) {
-            sky.getSunPoint(p)
+            sky.fillSunPosition(p)
         } else {
-            sky.getMoonPoint(p)
+            sky.fillMoonPosition(p)
         }
         contentDob.localToGlobal(p, p)
-        val sunY = contentDob.distanceLocalToGlobal(sky.diskSize / 2f)
-        val viewScale = landscapeView.computeVisibility(p.values[0], p.values[1], sunY)
+        val sunY = contentDob.distanceLocalToGlobal(sky.getHorizonOffset() / 2f)
+        val viewScale = landscapeView.computeSunLight(p.values[0], p.values[1], sunY)
         // A glare point that is fully hidden hides the back waves, and their color is left
         // unchanged.
         if (viewScale == 0f) {
@@ -111,7 +110,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
             // This check uses -2 inclusive, while hasIce uses a strict comparison, so exactly -2
             // hides the glare but does not count as ice.
             val frozen = context2.weather.temperature.value <= -2
-            val weatherState = context2.weather.clouds.cover.value
+            val weatherState = context2.weather.sky.clouds.value
             val notOvercast = weatherState != "mostlyCloudy" && weatherState != "overcast"
             val visible = !frozen && notOvercast
             backWaves.setVisible(visible)
@@ -155,24 +154,24 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         // The mapper is expected to return an Int color; any other value throws here.
         val baseColor = colorMapper.valueAt(abs(depth)) as Int
         var colorC = ColorUtils2.multiply(
-            if (iceAlpha != 0f) ColorUtils2.mix(baseColor, iceAlpha, 0xFFFFFF) else baseColor,
-            context2.light.color
+            if (iceAlpha != 0f) ColorUtils2.interpolate(baseColor, iceAlpha, 0xFFFFFF) else baseColor,
+            context2.light.getColor()
         )
 
-        var colorBright = context2.fog.color
+        var colorBright = context2.fog.fogColor
         if (context2.whiteTint.isEnabled) {
             val tint = context2.whiteTint.ratio
-            colorC = ColorUtils2.mix(colorC, tint, 0xFFFFFF)
-            colorBright = ColorUtils2.mix(colorBright, tint, 0xFFFFFF)
+            colorC = ColorUtils2.interpolate(colorC, tint, 0xFFFFFF)
+            colorBright = ColorUtils2.interpolate(colorBright, tint, 0xFFFFFF)
         }
 
-        val waterColorStart = context2.fog.density(yStart)
-        val waterColorEnd = context2.fog.density(yEnd)
+        val waterColorStart = context2.fog.getOpacity(yStart)
+        val waterColorEnd = context2.fog.getOpacity(yEnd)
 
         // Fog density at each end of the range mixes the base color toward the fog color, so the
         // top and bottom edges fade separately.
-        val colorTop = ColorUtils2.mix(colorC, waterColorStart, colorBright)
-        val colorBottom = ColorUtils2.mix(colorC, waterColorEnd, colorBright)
+        val colorTop = ColorUtils2.interpolate(colorC, waterColorStart, colorBright)
+        val colorBottom = ColorUtils2.interpolate(colorC, waterColorEnd, colorBright)
 
         val colorSheet = water.getColorSheet()
         // Vertices 0 and 1 take the bottom color and 2 and 3 the top, giving a vertical gradient.
@@ -185,7 +184,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
     private fun updateSnowLayer(y: Float, t: Float) {
         val wavesSheet = water.getFrontWavesSheet() ?: return
 
-        val weatherState = context2.weather.clouds.cover.value
+        val weatherState = context2.weather.sky.clouds.value
         val tex2Name = if (weatherState == "overcast") "ground" else "snow"
 
         // Overcast skies use the ground texture's transform, and any other cover uses the snow
@@ -202,9 +201,9 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
     override fun onDetach() {
         // Removes the container and unhooks the sky listener so a detached part no longer receives
         // updates.
-        stage.removeChild(water)
+        container.removeChild(water)
         water.dispose()
-        landscapeView.sky.onChange.remove(skyListener)
+        landscapeView.scene.eventDispatcher.remove(skyListener)
     }
 
     override fun onDispose() {
@@ -236,7 +235,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
             // Assumes the sky only sends SkyModelDelta; any other delta type throws a cast
             // exception.
             val delta = value.delta as SkyModelDelta
-            if (delta.sunChanged || delta.colorChanged) updateAll()
+            if (delta.sunChanged || delta.colorsChanged) updateAll()
         }
     }
 
@@ -251,7 +250,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
      * state.
      */
     fun createMoonWaves(source: WaveSheet): WaveSheet {
-        val texture = AppHost.getInstance().renderer.textureManager.waveTexture
+        val texture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val waves = WaveSheet(texture)
         waves.setName("moonWaves_mc")
         waves.setScale2(source.scale2)
@@ -292,17 +291,17 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         water.setName("water_mc")
         createWaterLayers()
         // Layers must exist before the container goes on stage, and the ice sprite is looked up
-        // among the stage's children by its hashed name.
-        stage.addChild(water)
+        // among the container's children by its hashed name.
+        container.addChild(water)
 
-        this.iceSprite = stage.children.firstOrNull { it.nameHash == NameHasher.hash("ice") }
+        this.iceSprite = container.children.firstOrNull { it.nameHash == NameHasher.hash("ice") }
 
         // The first update runs before the sky listener is registered, so the initial colors come
         // from the current state.
         updateAll()
-        water.setPlay(isPlaying())
+        water.setPlay(isLandscapePlaying())
 
-        landscapeView.sky.onChange.add(skyListener)
+        landscapeView.scene.eventDispatcher.add(skyListener)
     }
 
     companion object
