@@ -67,7 +67,7 @@ class ImportLandscapeController {
         val importTask: ResultTask<*> = LandscapeTaskFactory.createLandscapeTask(picked)
 
         // A single-shot listener. onRestoreFinished also clears every listener on the task.
-        importTask.onFinishSignal.listenOnce(
+        importTask.onFinishSignal.addOnce(
             ListenerFactory.fromLambda({ r: TaskEvent ->
                 onRestoreFinished(importTask, this, importTask, r)
             })
@@ -136,7 +136,7 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         Analytics2.checkThread()
         print("ImportLandscapeController", "import landscape " + uriString)
-        val access = StorageAccessHolder.instance.getStorageAccess()
+        val access = StorageAccessHolder.storageAccess
         // When SAF is available but no storage dir is usable, the import is deferred. The URI is
         // stashed, the folder forgotten and the wizard shown.
         if (StorageAccessHolder.isSafAvailable()) {
@@ -149,7 +149,7 @@ class ImportLandscapeController {
         }
 
         // Shown here and hidden in onRestoreFinished.
-        onProgressViewStateChanged(ParameterItem.SHOW)
+        onProgressViewStateChanged(ParameterItem(true))
 
         startLoadTask(uriString)
     }
@@ -184,7 +184,7 @@ class ImportLandscapeController {
     companion object {
         private fun onRestoreFinished(onLandscapeRestored: ResultTask<*>, controller: ImportLandscapeController, task: ResultTask<*>, r: TaskEvent) {
             onLandscapeRestored.onFinishSignal.removeAll()
-            controller.onProgressViewStateChanged(ParameterItem.HIDE)
+            controller.onProgressViewStateChanged(ParameterItem(false))
             // A null id means nothing was imported. No callback and no toast follow.
             val id = task.produceResult() as String?
             if (id != null) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.effect.sheep
 
-import shape.OutlineShape
+import navigation.Polygon as OutlineShape
 
 /**
  * The outline is the region sheep may roam, given in unscaled units. It must be set before the

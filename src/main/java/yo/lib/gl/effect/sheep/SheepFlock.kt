@@ -155,7 +155,7 @@ class SheepFlock(
     }
 
     fun randomisePointInsideArea(bounds: Rect2?): Vec2 {
-        val outlineBounds = this.area.outline.bounds()
+        val outlineBounds = this.area.outline.getBounds()
         // With a null bounds argument the outline's bounding box is used, scaled by vectorScale.
         val rect = bounds ?: run {
             val r = Rect2()
@@ -175,7 +175,7 @@ class SheepFlock(
             point.values[0] = x
             x = rect.y + rect.height * RandomSource.nextFloat()
             point.values[1] = x
-            if (this.area.outline.contains(point.values[0] / this.vectorScale, point.values[1] / this.vectorScale)) break
+            if (this.area.outline.contains((point.values[0] / this.vectorScale).toDouble(), (point.values[1] / this.vectorScale).toDouble())) break
             i++
         }
         // If every try misses, the rectangle's centre is used, even when it lies outside the
