@@ -7,14 +7,19 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * What the server says about a landscape: whether it is premium (locked for the free edition) and
- * how many likes it has. Kept in the landscape's row as {"premium": .., "likesCount": ..}, which is
- * also the form the server answers in.
+ * how many likes and downloads it has. Kept in the landscape's row as {"premium": .., "likesCount": ..,
+ * "downloads": ..}, which is also the form the server answers in.
  */
 class ServerLandscapeInfo {
     var isPremium: Boolean = false
         @JvmName("isPremiumValue") get
 
     var likesCount: Int = 0
+
+    /** How many times the landscape was downloaded ("downloads", the key the view items keep too). */
+    var downloads: Long = 0
+
+    fun getDownloadsCount(): Long = downloads
 
     /** The same flag as [isPremium], under the name the showcase loader writes. */
     var premium: Boolean
@@ -29,6 +34,7 @@ class ServerLandscapeInfo {
         val map = LinkedHashMap<String, JsonElement>()
         map["premium"] = JsonPrimitive(isPremium)
         map["likesCount"] = JsonPrimitive(likesCount)
+        map["downloads"] = JsonPrimitive(downloads)
         return JsonObject(map)
     }
 
@@ -41,6 +47,7 @@ class ServerLandscapeInfo {
             val info = ServerLandscapeInfo()
             info.isPremium = JsonUtils.getBooleanOr(json, "premium", false)
             info.likesCount = JsonUtils.getIntOr(json, "likesCount", 0)
+            info.downloads = JsonUtils.getLongOr(json, "downloads", 0L)
             return info
         }
 
