@@ -21,7 +21,7 @@ abstract class PromoBase {
     protected var startTime: Long = 0
     var isShown: Boolean = false
         private set
-    protected var isCompleted: Boolean = false
+    var isCompleted: Boolean = false
         private set
     private var onShow: (() -> Unit)? = null
 
