@@ -30,8 +30,8 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
 
     protected abstract fun startLoading(callback: () -> Unit)
 
-    override fun activate() {
-        super.activate()
+    override fun start() {
+        super.start()
         // Playback stays off until startSequence has finished loading and drained the worker
         // queue.
         setPlaying(false)
@@ -56,7 +56,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
     }
 
     protected open fun onLoaded() {}
-    protected open fun onFinished() {}
+    protected override fun onFinished() {}
 
     /**
      * Both requests run as one composite task, so callback fires once, after current weather and

@@ -39,7 +39,7 @@ class SceneCycler(
             locationManager.pulseWorker()
         }
         localeBundle = locationBundle
-        Localization.load(
+        Localization.setupLocale(
             locationBundle,
             {}
         )
@@ -59,7 +59,7 @@ class SceneCycler(
             index = 0
         }
         val next = tasks[index]
-        next.activate()
+        next.start()
         current = next
         index++
     }
