@@ -64,9 +64,9 @@ class ItemAdapter(
         if (holder is ItemViewHolder) {
             val item = itemProvider.getItemProvider()[position] as LocationSearchItem
             holder.setClickListener(holderSetup)
-            holder.setSwipeable(item.swipeable)
+            holder.setSwipeable2(item.swipeable)
             // The base swipeable flag, which SwipeCallback reads, is set from item.pinned here,
-            // while item.swipeable goes to setSwipeable, which drives isPinned().
+            // while item.swipeable goes to setSwipeable2, which drives isPinned().
             holder.swipeable = item.pinned
         }
         holder.bind(position, itemProvider.getItemProvider()[position] as AdSource)

@@ -193,7 +193,7 @@ class ItemViewHolder(
         clickListener = listener
     }
 
-    fun setSwipeable(swipeable: Boolean) {
+    fun setSwipeable2(swipeable: Boolean) {
         this.swipeable2 = swipeable
     }
 }
