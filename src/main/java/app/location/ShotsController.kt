@@ -71,7 +71,7 @@ class ShotsController(win: AppWindow) {
      * Every shot is shown at this fixed location id; the shot is then loaded on the GL thread.
      */
     fun switchToShot(shotId: String) {
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         location.setLocationId("2640729")
         window.glThreadController.post { showShot(shotId) }
@@ -158,7 +158,7 @@ class ShotsController(win: AppWindow) {
             return
         }
 
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         val moment = model.moment
         val timeOffset = moment.getTimeZoneOffset()
@@ -385,7 +385,7 @@ class ShotsController(win: AppWindow) {
 
     private fun startShot() {
         val hud = window.glView.hud
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         // The model is marked changed and revalidated so the new location, weather and time are
         // applied before the shot shows.
         model.markLocationChanged()
@@ -416,7 +416,7 @@ class ShotsController(win: AppWindow) {
      * only after both are marked done.
      */
     private fun runShotTasks(index: Int, successListener: () -> Unit) {
-        val momentModel = window.landscapeSession.momentModel()
+        val momentModel = window.landscapeSession.momentModel
         val location = momentModel.location
 
         val shot = shots[currentShotId]
@@ -509,7 +509,7 @@ class ShotsController(win: AppWindow) {
     private fun resetLandscape() {
         restoreOverrides()
         TimeUtils.setDebugTime(0L)
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         val moment = model.moment
 

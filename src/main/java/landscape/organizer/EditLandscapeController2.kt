@@ -168,8 +168,8 @@ class EditLandscapeController2 {
     fun createStoragePermissionRequest(): PermissionEvent {
         val request = PermissionEvent(arrayOf(LandscapeStorageAccess.STORAGE))
 
-        request.resultListener = object : DialogBase {
-            override fun onPermissionResult(grantResults: IntArray) {
+        request.resultListener = object : DialogBase() {
+            override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled. The gallery opens only when
                 // storage is actually granted.
                 if (grantResults.isEmpty()) return
