@@ -42,4 +42,7 @@ public abstract class LayoutIds {
 
     /** A cell of the landscape thumbnail grid (ThumbnailRowHolder). */
     public static int thumbnailItem = yo.app.R.layout.mainui_thumbnail_item;
+
+    /** The server info cover list's placeholder row. */
+    public static int COVER_PLACEHOLDER = R.layout.settings_cover_placeholder;
 }
