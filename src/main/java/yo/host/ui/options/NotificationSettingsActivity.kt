@@ -63,7 +63,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
             NotificationOptions.enable = show.isChecked
             // The controller is told after the enable flag changes so it can react at once; it may
             // be absent, in which case only the stored option changes.
-            val controller = Host.aroot.ongoingNotificationController
+            val controller = Host.instance.ongoingNotificationController
             controller?.onOptionsChanged()
 
             val showOnLockScreen = findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
@@ -197,7 +197,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
             override fun onResult(grantResults: IntArray) {
                 updateAlertPreferences()
 
-                Host.aroot.ongoingNotificationController?.onPermissionGranted()
+                Host.instance.ongoingNotificationController?.onPermissionGranted()
 
                 if (grantResults.isEmpty()) {
                     print("onPostNotificationPermissionCallback(), grantResults are empty")
