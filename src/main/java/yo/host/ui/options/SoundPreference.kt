@@ -110,7 +110,7 @@ class SoundPreference : Preference {
         nameView.text = title
         if (Build.VERSION.SDK_INT >= 31) {
             val typedAttrs = ContextUtils.obtainThemeAttributes(context, android.R.style.Theme_DeviceDefault_DayNight, intArrayOf(android.R.attr.colorAccent))
-            nameView.setTextColor(typedAttrs.color)
+            nameView.setTextColor(typedAttrs.accentColor)
         }
         ViewUtils.setVisible(nameView, false)
         this.nameView = nameView
