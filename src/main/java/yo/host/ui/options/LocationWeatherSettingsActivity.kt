@@ -50,16 +50,16 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
     private val listView: ListView
         get() = findViewById(R.id.list)
 
-    private fun showLocations(list: MutableList<PropertyViewState>) {
+    private fun showLocations(list: List<PropertyViewState>) {
         val items = ArrayList<ChoiceItem>(list.size)
         for (propertyViewState in list) {
-            val item = ChoiceItem(propertyViewState.id.toString(), propertyViewState.name.toString())
+            val item = ChoiceItem(propertyViewState.id.toString(), propertyViewState.text.toString())
             // The entry with id 0 uses the station title when the view model has a station.
             // Otherwise, and for all other ids, the summary is used.
             val title = if (propertyViewState.id == 0) {
-                if (viewModel.getStation() != null) StationTitleFormatter.buildStationTitle(checkNotNull(viewModel.getStation())) else propertyViewState.summary
+                if (viewModel.getStation() != null) StationTitleFormatter.buildStationTitle(checkNotNull(viewModel.getStation())) else propertyViewState.s
             } else {
-                propertyViewState.summary
+                propertyViewState.s
             }
             item.subtitle = title
             items.add(item)
@@ -83,7 +83,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         // rebuild the list view.
         viewModel.getAppName().observe { applyTitle(this, it) }
         viewModel.getTitle().observe { applyLocations(this, it) }
-        viewModel.setOnActivityOpen {handleNavigation(this, it)}
+        viewModel.onActivityOpen = {handleNavigation(this, it)}
         viewModel.onLocationChanged()
     }
 
@@ -102,7 +102,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
             o.title = value
         }
 
-        private fun applyLocations(o: LocationWeatherSettingsActivity, list: MutableList<PropertyViewState>) {
+        private fun applyLocations(o: LocationWeatherSettingsActivity, list: List<PropertyViewState>) {
             o.showLocations(list)
         }
 
