@@ -204,7 +204,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
             updateSeasonIndex()
             updateSeasonState()
             updateWeather()
-            val text = LocaleManager.getString("Current Location") + ": " + currentLocation.label
+            val text = LocaleManager.getString("Current Location") + ": " + currentLocation.displayName
             toast.emit(MessageEvent(text, false))
             return
         }
@@ -240,7 +240,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         state.visible = true
         val availableForWeather = DisplayContainer.isAvailable()
         state.checked = isDeviceLocationEnabled() && availableForWeather && DeviceInfo.isLocationAvailable()
-        state.label = currentLocation.label
+        state.label = currentLocation.displayName
         visibility.value = state
     }
 
@@ -450,7 +450,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         val locationName = if (isDeviceLocationEnabled()) {
             LocaleManager.getString("Current Location")
         } else {
-            currentLocation.editName
+            currentLocation.name
         }
         editNameEvent.emit(locationName)
     }
