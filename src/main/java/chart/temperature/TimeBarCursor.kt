@@ -27,7 +27,7 @@ class TimeBarCursor(private val timeBar: TimeBar) : RsControl() {
     private fun applyColors() {
         val props = requireStage().getUiManager()
         val dotColor = props.getIntProperty("minorColor")
-        isWorldEnabled()
+        isWorldEnabled
         setColorLight(dotColor)
         val value = highlighted
         if (value) {
