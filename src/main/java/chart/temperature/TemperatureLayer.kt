@@ -202,7 +202,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         val interval = 16 * getUiScale()
         val dayStart = timeBar.timeModel.dayStart
         val dayEndX: Float
-        if (timeBar.isExpanded()) {
+        if (timeBar.isExpanded) {
             val dayEnd = dayStart + 86400000L
             dayEndX = timeBar.timeToX(dayEnd)
         } else {
@@ -263,7 +263,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
                 tf.x = timeBar.mirrorX(x)
                 // mirrorX gives the mirrored left edge; in RTL the field extends leftward, so
                 // shift by its width.
-                if (timeBar.isRtl()) {
+                if (timeBar.isRtl) {
                     tf.x = tf.x - tf.width
                 }
             }
@@ -333,7 +333,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         val momentModel = timeBar.timeModel
         val start: Long
         val end: Long
-        if (timeBar.isExpanded()) {
+        if (timeBar.isExpanded) {
             // Expanded view starts one hour after the window start.
             start = timeBar.getWindowStart() + 3600000L
             end = timeBar.xToTime(width - timeBar.getLeftMargin())

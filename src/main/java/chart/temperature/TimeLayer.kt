@@ -373,7 +373,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val timeWithOffset = TimeUtils.getTimeWithOffset(timeStamp)
         // The marker shows only when expanded, and only if the model is not live or the world is
         // disabled.
-        val showMarker = timeBar.isExpanded && (!timeModel.isLive() || timeBar.isWorldEnabled() == false)
+        val showMarker = timeBar.isExpanded && (!timeModel.isLive() || timeBar.isWorldEnabled == false)
 
         nowMarker.setVisible(showMarker)
         if (showMarker) {
