@@ -96,7 +96,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val formatter = TimeService.getTimeFormat()
         val timeBar = timeBar
         val timeModel = timeBar.timeModel
-        var start = timeModel.getDayStartMs()
+        var start = timeModel.getDayStart()
         val delta = 3600000L
         val count = if (DeviceInfo.isPhone() || requireStage().isPortrait()) 5 else 9
 
