@@ -369,7 +369,7 @@ class ShotsController(win: AppWindow) {
      * "t_airport_ny.png", numeric shot "5" gives "t5.png".
      */
     private fun takeScreenshot() {
-        val bundle = Localization.cities[shotIndex]
+        val bundle = Localization.getCities()[shotIndex]
         var path = "store_shots"
         path = "store_shots/" + bundle.id
         val device = DeviceInfo
@@ -459,7 +459,7 @@ class ShotsController(win: AppWindow) {
             // This placeholder is swapped for a server landscape URL; the postcode comes from the
             // locale bundle, falling back to "640".
             if ("photo_lansdcape" == actualId) {
-                val bundle = Localization.cities[shotIndex]
+                val bundle = Localization.getCities()[shotIndex]
                 var postcode = bundle.postcodes[currentShotId]
                 if (postcode == null) postcode = "640"
                 actualId = "http://landscape." + StoreConfig.domain() + "/l/" + postcode
@@ -571,7 +571,7 @@ class ShotsController(win: AppWindow) {
      * inside.
      */
     private fun runShotLoad(index: Int, location: Location3, shot: ShotInfo, localeReady: NoopTask) {
-        val bundle = Localization.cities[index]
+        val bundle = Localization.getCities()[index]
         Localization.withBundle(bundle) { applyShotOptions(shot, location, bundle, localeReady) }
     }
 
@@ -646,7 +646,7 @@ class ShotsController(win: AppWindow) {
     private fun advanceShot() {
         shotInProgress = false
         shotIndex += 1
-        if (shotIndex == Localization.cities.size) {
+        if (shotIndex == Localization.getCities().size) {
             shotIndex = 0
             processRunning = false
             return
