@@ -71,7 +71,7 @@ class ShotsController(win: AppWindow) {
      * Every shot is shown at this fixed location id; the shot is then loaded on the GL thread.
      */
     fun switchToShot(shotId: String) {
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         location.setLocationId("2640729")
         window.glThreadController.post { showShot(shotId) }
@@ -158,7 +158,7 @@ class ShotsController(win: AppWindow) {
             return
         }
 
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         val moment = model.moment
         val timeOffset = moment.getTimeZoneOffset()
@@ -369,7 +369,7 @@ class ShotsController(win: AppWindow) {
      * "t_airport_ny.png", numeric shot "5" gives "t5.png".
      */
     private fun takeScreenshot() {
-        val bundle = Localization.cities[shotIndex]
+        val bundle = Localization.getCities()[shotIndex]
         var path = "store_shots"
         path = "store_shots/" + bundle.id
         val device = DeviceInfo
@@ -385,7 +385,7 @@ class ShotsController(win: AppWindow) {
 
     private fun startShot() {
         val hud = window.glView.hud
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         // The model is marked changed and revalidated so the new location, weather and time are
         // applied before the shot shows.
         model.markLocationChanged()
@@ -416,7 +416,7 @@ class ShotsController(win: AppWindow) {
      * only after both are marked done.
      */
     private fun runShotTasks(index: Int, successListener: () -> Unit) {
-        val momentModel = window.landscapeSession.momentModel()
+        val momentModel = window.landscapeSession.momentModel
         val location = momentModel.location
 
         val shot = shots[currentShotId]
@@ -459,7 +459,7 @@ class ShotsController(win: AppWindow) {
             // This placeholder is swapped for a server landscape URL; the postcode comes from the
             // locale bundle, falling back to "640".
             if ("photo_lansdcape" == actualId) {
-                val bundle = Localization.cities[shotIndex]
+                val bundle = Localization.getCities()[shotIndex]
                 var postcode = bundle.postcodes[currentShotId]
                 if (postcode == null) postcode = "640"
                 actualId = "http://landscape." + StoreConfig.domain() + "/l/" + postcode
@@ -509,7 +509,7 @@ class ShotsController(win: AppWindow) {
     private fun resetLandscape() {
         restoreOverrides()
         TimeUtils.setDebugTime(0L)
-        val model = window.landscapeSession.momentModel()
+        val model = window.landscapeSession.momentModel
         val location = model.location
         val moment = model.moment
 
@@ -571,7 +571,7 @@ class ShotsController(win: AppWindow) {
      * inside.
      */
     private fun runShotLoad(index: Int, location: Location3, shot: ShotInfo, localeReady: NoopTask) {
-        val bundle = Localization.cities[index]
+        val bundle = Localization.getCities()[index]
         Localization.withBundle(bundle) { applyShotOptions(shot, location, bundle, localeReady) }
     }
 
@@ -646,7 +646,7 @@ class ShotsController(win: AppWindow) {
     private fun advanceShot() {
         shotInProgress = false
         shotIndex += 1
-        if (shotIndex == Localization.cities.size) {
+        if (shotIndex == Localization.getCities().size) {
             shotIndex = 0
             processRunning = false
             return

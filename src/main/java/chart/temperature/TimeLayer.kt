@@ -96,7 +96,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val formatter = TimeService.getTimeFormat()
         val timeBar = timeBar
         val timeModel = timeBar.timeModel
-        var start = timeModel.getDayStartMs()
+        var start = timeModel.getDayStart()
         val delta = 3600000L
         val count = if (DeviceInfo.isPhone() || requireStage().isPortrait()) 5 else 9
 
@@ -373,7 +373,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val timeWithOffset = TimeUtils.getTimeWithOffset(timeStamp)
         // The marker shows only when expanded, and only if the model is not live or the world is
         // disabled.
-        val showMarker = timeBar.isExpanded && (!timeModel.isLive() || timeBar.isWorldEnabled() == false)
+        val showMarker = timeBar.isExpanded && (!timeModel.isLive() || timeBar.isWorldEnabled == false)
 
         nowMarker.setVisible(showMarker)
         if (showMarker) {
