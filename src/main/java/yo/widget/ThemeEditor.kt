@@ -30,23 +30,23 @@ import yo.widget.view.ColorBoxTextView
  */
 class ThemeEditor
     (private val activity: FragmentActivity) {
-    lateinit var widgetInfos: WidgetInfos
+    private lateinit var widgetInfos: WidgetInfos
 
     /**
      * Widget infos shown in the preview, theme presets are applied to it
      */
-    lateinit var previewWidgetInfos: WidgetInfos
+    private lateinit var previewWidgetInfos: WidgetInfos
     private lateinit var backgroundColorBox: ColorBoxTextView
     private lateinit var textColorBox: ColorBoxTextView
     private var darkMode = false
-    val iconSetEvent = FunctionSignal()
+    private val iconSetEvent = FunctionSignal()
     val themeEvent = FunctionSignal()
 
     /**
      * The 'shape', 'color' or 'colorBright' icon set
      */
     private var iconSet = "shape"
-    var theme = WidgetInfos.Theme.THEME_DARK
+    private var theme = WidgetInfos.Theme.THEME_DARK
     // Last non-device theme, restored when the user switches from the system radio back to custom.
     private var customTheme = WidgetInfos.Theme.THEME_DARK
     private fun getThemeRadioGroup(): RadioGroup {

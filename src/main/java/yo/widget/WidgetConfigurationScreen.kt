@@ -548,8 +548,8 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         previewWidgetInfos = (widgetInfos.clone() as WidgetInfos)
         previewWidgetInfos.addWidgetInfo(widgetInfo)
 
-        previewHelper.widgetInfos = widgetInfos
-        previewHelper.previewWidgetInfos = previewWidgetInfos
+        previewHelper.setWidgetInfos(widgetInfos)
+        previewHelper.setPreviewWidgetInfos(previewWidgetInfos)
         previewHelper.setDarkMode(isLocationSupported || widgetType == 3)
         previewHelper.bind()
 
@@ -607,9 +607,9 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         setupPreview()
         // Listeners are attached last so that the initial setup does not fire preview updates
         // before the controller exists.
-        previewHelper.iconSetEvent.addListener(locationListener)
+        previewHelper.getIconSetEvent().addListener(locationListener)
         previewHelper.themeEvent.addListener(themeListener)
-        updateFontSectionVisibility(previewHelper.theme)
+        updateFontSectionVisibility(previewHelper.getTheme())
     }
 
     fun onActivityResult(request: Int, result: Int, data: Intent?) {
