@@ -28,7 +28,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import app.settings2.NotificationOptions
 import com.android.deskclock.YoAlarmInitReceiver
-import app.guide.Guide
+import app.guide.TimedGuide
 import app.activity.ActivityResultController
 import app.activity.BaseFragment
 import app.activity.StoragePermissionWizard
@@ -1303,8 +1303,8 @@ class MainFragment : HostedFragment() {
         if (guideController.currentGuide != null) {
             return
         }
-        val guide: Guide = NewLandscapesGuide(guideController)
-        guide.isForced = true
+        val guide: TimedGuide = NewLandscapesGuide(guideController)
+        guide.launchRequested = true
         guideController.startGuide(guide)
     }
 

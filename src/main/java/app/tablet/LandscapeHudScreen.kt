@@ -370,7 +370,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val textStyle = uiManager.requireLayout
         val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
-        val point = Point(0f, landscapeView.getHorizonY())
+        val point = Point(0f, landscapeView.getHorizonY().toFloat())
         // The horizon is converted from landscape content space to global space, then into this
         // screen's local space, so it can be compared with scrollOffset.
         content.localToGlobal(point, point)
@@ -395,7 +395,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val alpha = uiManager.getProperty("alpha") as Float
         val color = uiManager.getProperty("color")
         if (color == null) {
-            ErrorReporter.setParam("scheme", uiManager.getScheme().toString())
+            ErrorReporter.setParam("scheme", uiManager.properties.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.color = color as Int
@@ -597,7 +597,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         addChild(landscapeNest)
 
         refreshSwitchController = RefreshSwitchController(this)
-        landscapeNest.controller.onDoubleTouch.add(DoubleTouchAdapter(this))
+        landscapeNest.controller.goLiveRequested.connectFunction(DoubleTouchAdapter(this))
 
         addChild(hud)
 
@@ -659,7 +659,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     override fun doBeforeChildrenDispose() {
         if (preloaded) {
             dimOverlay.dispose()
-            landscapeNest.controller.onDoubleTouch.remove(DoubleTouchAdapter2(this))
+            landscapeNest.controller.goLiveRequested.disconnectFunction(DoubleTouchAdapter2(this))
             uiSchemeController.detach()
             eventBox.dispose()
             leftContainer.sizeChanged.remove(stageSizeListener)
@@ -694,7 +694,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val landscapeView = getLandscape().requireView()
         val content = landscapeView.viewport.getContent()
         val point = Point()
-        val horizonY = landscapeView.getHorizonY()
+        val horizonY = landscapeView.getHorizonY().toFloat()
         point.values[1] = horizonY
         content.localToGlobal(point, point)
         globalToLocal(point, point)
@@ -873,7 +873,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             return
         }
         val definition = checkNotNull(getLandscape().getInfo())
-        val hudConflictLevel = definition.getManifest().getDefaultView().getHudConflictLevel()
+        val hudConflictLevel = definition.manifest.defaultView.getHudConflictLevel()
         var level = -1
         if (hudConflictLevel != -1) {
             val landscapeView = getLandscape().requireView()
