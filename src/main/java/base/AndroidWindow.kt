@@ -17,6 +17,7 @@ import app.banner.AdBannerController
 import app.bitmap.BitmapCache
 import app.debug.YoActivityInput as ActivityInputParser
 import app.debug.MainFragment
+import app.debug.TestController
 import app.debug.NotificationIntents
 import app.guide.GuideController
 import app.host.Host
@@ -226,6 +227,8 @@ abstract class AndroidWindow(
     override fun createNativePopupAd(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
+
+    override fun getDebugWindow(): TestController = (fragment as MainFragment).testController
 
     fun fireResetEvent() {
         resetEvent.emit()

@@ -622,7 +622,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         nanoMonitor = NanoMonitor()
         mainController.getOnWindowModeChange().add(WindowModeAdapter(this))
         mainController.onSafeInsetsChange.add(SafeInsetsAdapter(this))
-        stage.getOnKey().add(KeyAdapter(this))
+        stage.childEvents.connectFunction(KeyAdapter(this))
 
         val eggButton = Button()
         eggButton.dataSource = hudReadConflict
@@ -677,7 +677,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             alertButton = null
             mainController.getOnWindowModeChange().remove(WindowModeAdapter2(this))
             mainController.onSafeInsetsChange.remove(SafeInsetsAdapter2(this))
-            requireStage().getOnKey().remove(KeyAdapter2(this))
+            requireStage().childEvents.disconnectFunction(KeyAdapter2(this))
         }
     }
 

@@ -1,5 +1,6 @@
 package app.window
 
+import app.debug.TestController
 import app.guide.GuideController
 import app.guide.TutorialHudSwipeController
 import app.task.SoundManager
@@ -265,6 +266,8 @@ abstract class AppWindow(clientItem: String) {
     protected abstract fun createNativePopupAd(): NativePopupAdController
     protected abstract fun createSurfaceSource(): ReportBuilder
     abstract fun onNativeUiAction(imageSource: ScreenPresenter.PhotoSource)
+    // The debug settings shown over the main screen (the HUD toggles them).
+    abstract fun getDebugWindow(): TestController
 
     enum class WindowMode {
         REGULAR,
