@@ -718,7 +718,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         emitter.setY(top)
         emitter.setWidth(width)
         emitter.setHeight(height)
-        val spriteTree = checkNotNull(LandscapeStage.instance.textureRepo.spriteTree.dobTree)
+        val spriteTree = checkNotNull(LandscapeStage.instance.textureRepo.landscapeShareTask.spriteTree)
         val symbol = spriteTree.createDisplayObject(emitter.sparkSymbol)
         // The scale makes the heart symbol about 20 dp-scaled pixels wide; the maximum scale is
         // twice that.
