@@ -99,7 +99,7 @@ class InspectorController(
             val requestedOpen = if (isLayoutReady) {
                 !opening
             } else {
-                !inspectorPanel.isFullMode
+                !inspectorPanel.fullMode
             }
             // Makes the end of the animation write the resulting open state back to the options.
             pendingOpen = true
@@ -166,11 +166,11 @@ class InspectorController(
         if (DeviceInfo.isTablet()) {
             openFull = openFull && isLandscape
         }
-        if (inspectorPanel.isFullMode == openFull) return
+        if (inspectorPanel.fullMode == openFull) return
         // With z false, the mode changes only on tablets and progress stays as it is. Otherwise
         // only the layout is refreshed.
         if (z || DeviceInfo.isTablet()) {
-            inspectorPanel.isFullMode = openFull
+            inspectorPanel.fullMode = openFull
             // Jumps straight to the end state without animating, as used on first attach.
             if (z) setOpenProgress(if (openFull) 1f else 0f)
         }
@@ -206,7 +206,7 @@ class InspectorController(
     private fun finishLayout() {
         layoutReady = false
         // The final mode snaps to whichever side of the halfway point the progress reached.
-        inspectorPanel.isFullMode = openProgress > 0.5f
+        inspectorPanel.fullMode = openProgress > 0.5f
         inspectorPanel.resetView()
     }
 
@@ -235,7 +235,7 @@ class InspectorController(
         val eventLogger = Analytics2.eventLogger
 
         eventLogger.logEvent("inspector_open",
-            hashMapOf("open" to NameHashes.of(inspectorPanel.isFullMode))
+            hashMapOf("open" to NameHashes.of(inspectorPanel.fullMode))
         )
 
         eventLogger.logEvent("inspector_swiped",

@@ -278,7 +278,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val bottomEdge = inspectorPanel.y + inspectorPanel.height
         // In full mode the inspector takes over the column start. Both columns and the refresh
         // switch position continue from its bottom edge.
-        if (inspectorPanel.isFullMode) {
+        if (inspectorPanel.fullMode) {
             leadingY = (topEdge + bottomEdge).toInt()
             timeTextVisibleY = bottomEdge
         }
@@ -318,7 +318,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         var lowerX = leftMarginValue
         val lowerY: Float
         var maxY: Float
-        if (!inspectorPanel.isFullMode) {
+        if (!inspectorPanel.fullMode) {
             lowerY = if (swipeBehavior) trailingY.toFloat() else leadingY.toFloat()
             bottomEdge3 = (timeIndicator.height + lowerY).toInt()
             maxY = bottomEdge3.toFloat()
@@ -332,7 +332,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             maxY = inspectorBottom
         }
 
-        if (isHudVisible && inspectorPanel.isFullMode) {
+        if (isHudVisible && inspectorPanel.fullMode) {
             // With the hud visible and the inspector in full mode, the time indicator is moved off
             // the left edge by its width plus 30 density units, which hides it.
             lowerX = (-timeIndicator.width) - 30 * density
