@@ -3,7 +3,7 @@ package app.tablet
 import rs.core.event.Event
 
 internal class DoubleTouchAdapter2(private val screen: LandscapeHudScreen) :
-    kotlin.jvm.functions.Function1<Event, Unit> {
+    (Event) -> Unit {
     /**
      * Forwards double touch events to the screen.
      */

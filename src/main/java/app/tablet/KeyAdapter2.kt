@@ -1,6 +1,6 @@
 package app.tablet
 
-internal class KeyAdapter2(private val screen: LandscapeHudScreen) : kotlin.jvm.functions.Function1<rs.lib.mp.pixi.KeyEvent2, Unit> {
+internal class KeyAdapter2(private val screen: LandscapeHudScreen) : (rs.lib.mp.pixi.KeyEvent2) -> Unit {
     /**
      * Forwards key events to the screen.
      */
