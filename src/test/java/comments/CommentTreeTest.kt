@@ -1,0 +1,79 @@
+package comments
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import app.comment.model.CommentsResponse
+import app.json.JsonUtils
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CommentTreeTest {
+
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+    }
+
+    private fun response(comments: String): CommentsResponse {
+        val json = """
+            {"page": 0, "totalComments": 4, "isModerator": false,
+             "commenters": {"c1": {"name": "Ann", "commenterHex": "c1", "isModerator": true},
+                            "c2": {"name": "Bob", "commenterHex": "c2"}},
+             "comments": [$comments]}
+        """.trimIndent()
+        return CommentsResponse.parse(JsonUtils.parseElement(json) as JsonObject)
+    }
+
+    @Test
+    fun pageOfCommentsBecomesReplyTree() {
+        val tree = CommentsRepository.buildCommentTree(response("""
+            {"commentHex": "a", "commenterHex": "c1", "markdown": "Snow at last", "repliesCount": 1,
+             "creationDate": "2026-12-14T08:00:00.000Z"},
+            {"commentHex": "b", "commenterHex": "c2", "markdown": "Here too", "parentHex": "a"},
+            {"commentHex": "c", "commenterHex": "c1", "markdown": "Nice", "parentHex": "b"},
+            {"commentHex": "d", "commenterHex": "c2", "markdown": "Rain here"}
+        """), null)
+
+        assertEquals(listOf("a", "d"), tree.map { it.title })
+        val first = tree[0]
+        assertEquals("Ann", first.author.name)
+        assertTrue(first.read) // a moderator's comment
+        assertTrue(first.timestamp > 0)
+        val reply = first.items.single()
+        assertEquals("Here too", reply.text)
+        assertEquals(2, reply.level)
+        assertEquals("a", reply.subject)
+        assertEquals(3, reply.items.single().level)
+        assertTrue(tree[1].items.isEmpty())
+    }
+
+    @Test
+    fun replyBeforeItsParentIsStillAttached() {
+        val tree = CommentsRepository.buildCommentTree(response("""
+            {"commentHex": "b", "commenterHex": "c2", "markdown": "Here too", "parentHex": "a"},
+            {"commentHex": "a", "commenterHex": "c1", "markdown": "Snow at last"}
+        """), null)
+
+        assertEquals("b", tree.single().items.single().title)
+    }
+
+    @Test(expected = IllegalStateException::class)
+    fun unknownCommenterFailsTheBuild() {
+        CommentsRepository.buildCommentTree(response("""
+            {"commentHex": "a", "commenterHex": "c9", "markdown": "Who am I"}
+        """), null)
+    }
+}
