@@ -57,6 +57,10 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** Seasonal decorations (the new year tree) show only in their own season. */
+    @JvmField
+    var strictSeason = false
+
     @JvmField
     var extraChecks = false
 

@@ -170,6 +170,9 @@ object DeviceInfo {
     fun type(): Int = DobContext.typeForDpi(getDpi())
 
     @JvmStatic
+    /** The smallest touch target, 48 dp in pixels (Android's guideline, as the badges use it). */
+    fun minTouchSize(): Float = getDensity() * 48f
+
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop
 
     @JvmStatic

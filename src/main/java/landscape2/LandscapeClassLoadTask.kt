@@ -56,7 +56,9 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
                 if (!e.isSuccess) return
                 landscape = checkNotNull(builder).invoke() as Landscape
                 if (landscape.isDisposed) return
-                if (context.settingsModel.isLocked) return
+                // A locked premium landscape (the organizer's rule: premium, free licence, no trial)
+                // is not set up.
+                if (glInfo.isPremium && YoModel.licenseManager.isFree && !glInfo.isTrialMode) return
                 // Setup needs at least one view from the synced info.
                 check(this@LandscapeClassLoadTask.glInfo.views.isNotEmpty())
                 landscape.setup(context, this@LandscapeClassLoadTask.glInfo)

@@ -50,6 +50,13 @@ open class LandscapePart(
     @JvmField
     var dob: DisplayObject? = null
 
+    /** The part's display object, [dob], under the name some parts use. */
+    var contentDob: DisplayObject
+        get() = checkNotNull(dob)
+        set(value) {
+            dob = value
+        }
+
     /**
      * If set, then this is the primary container for the children parts
      */

@@ -25,6 +25,10 @@ class SkyChanges {
     val all: Boolean
         get() = landscapeDelta?.allChanged == true
 
+    /** The sun moved: a full landscape change or a new astronomical moment behind this one. */
+    val sunChanged: Boolean
+        get() = all || landscapeDelta?.momentDelta?.astroChanged == true
+
     fun isOffsetChanged(): Boolean = offsetChanged
 
     fun setOffsetChanged(value: Boolean) {

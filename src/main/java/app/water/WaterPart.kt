@@ -61,7 +61,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
 
     private fun updateColorTransform() {
         val t = context2.weather.temperature.value
-        val depth = context2.depth
+        val depth = context2.windSpeed
         val y = centerY
 
         val frozen = hasIce
@@ -159,8 +159,8 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         )
 
         var colorBright = context2.fog.fogColor
-        if (context2.whiteTint.isEnabled) {
-            val tint = context2.whiteTint.ratio
+        if (context2.weatherEffects.isLit) {
+            val tint = context2.weatherEffects.lightLevel
             colorC = ColorUtils2.interpolate(colorC, tint, 0xFFFFFF)
             colorBright = ColorUtils2.interpolate(colorBright, tint, 0xFFFFFF)
         }

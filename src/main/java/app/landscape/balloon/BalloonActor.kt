@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : LandscapeActor(host.landscapeView(), body) {
+class BalloonActor(private val host: BalloonController, body: DisplayObject) : LandscapeActor(host.view, body) {
     var followsAltitude = false
     var isHeld = false
     var isPinned = false
@@ -48,7 +48,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         val flash = container.getChildByName("fireFlash_mc")
         flash.isVisible = false
         zOrderUpdateEnabled = true
-        scale = host.scale()
+        scale = host.viewScale
         val extentPoint = Vec2()
         DisplayUtil.computeExtent(body, extentPoint)
         width = extentPoint.values[0]
@@ -82,7 +82,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         val h: Float = this.height * dobScale
         // Caps screenY at the landscape's bottom edge plus the scaled height, so a drag cannot
         // pull the balloon below that point.
-        val minY = (host.landscapeRect().getY() + host.landscapeRect().getHeight()) + h
+        val minY = (host.areaRect.getY() + host.areaRect.getHeight()) + h
         screenY = if (futureY > minY) minY else futureY
     }
 
@@ -230,7 +230,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         var speed: Float
         if (followsAltitude) {
             if (targetZ.isNaN()) {
-                targetZ = (host.nextTargetZ())
+                targetZ = (host.getWorldZ())
             } else {
                 speed = abs(vx)
                 if (vz < speed) {
@@ -244,12 +244,12 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
                     if (worldZ > targetZ) {
                         // Overshooting the target picks the next one, so the balloon keeps moving
                         // up and down.
-                        targetZ = (host.nextTargetZ())
+                        targetZ = (host.getWorldZ())
                     }
                 } else if (worldZ > targetZ) {
                     worldZ -= vz * dt
                     if (worldZ < targetZ) {
-                        targetZ = (host.nextTargetZ())
+                        targetZ = (host.getWorldZ())
                     }
                 }
                 // Colors are recomputed only after the altitude changes by more than 100, to keep
@@ -263,7 +263,7 @@ class BalloonActor(private val host: ClockLayoutBuilder, body: DisplayObject) : 
         val dx = vx * dt * zScale
         val newWorldX = worldX + dx
         worldX = newWorldX
-        val rect = host.landscapeRect()
+        val rect = host.areaRect
         if (isPinned) {
             verticalAccel = 0f
         } else {

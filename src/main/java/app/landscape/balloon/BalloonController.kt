@@ -1,14 +1,14 @@
 package app.landscape.balloon
 
 import debug.DebugFlags
-import app.math.FloatRange
+import app.util.DelayRange as FloatRange
 import app.render.gl.Projection2
 import kotlin.random.Random
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.PhysicsActor as Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
@@ -26,7 +26,8 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     private val fiestaTimer = DelayTimer(1000L, 1)
     private val skyModelListener: ObjectEventListener<DeltaEvent>
     private val timerListener: ObjectEventListener<DelayTimer>
-    private var xOffset: Float = Float.NaN
+    @set:JvmName("xOffsetValue")
+    var xOffset: Float = Float.NaN
 
     val areaRect = Rect2(0f, 0f, 200f, 200f)
 
@@ -46,9 +47,9 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
         var ok: Boolean = isLandscapePlaying()
         ok = ok and !(Math.abs(v) < 2)
         ok = ok and !(Math.abs(v) > 15)
-        ok = ok and !context2.momentModel.momentWeather.sky.precipitation.isFalling()
+        ok = ok and !context2.momentModel.momentWeather.sky.precipitation.isPrecipitating()
         ok = ok and !(context2.momentModel.momentWeather.temperature.getValue() < -15)
-        ok = ok and context2.isDaylight()
+        ok = ok and !context2.light.isDark()
         return ok
     }
 
@@ -69,7 +70,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     }
 
     private fun trySpawnBalloon() {
-        if (!context2.isDaylight() || !canSpawnBalloons()) return
+        if (context2.light.isDark() || !canSpawnBalloons()) return
         // On attach there is only a 10% chance that a balloon appears at once.
         if (Random.nextFloat() < 0.1) {
             spawnBalloon(false)
@@ -77,7 +78,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     }
 
     private fun createBalloon(): BalloonActor {
-        val lib = checkNotNull(LandscapeStage.getInstance().textureRepo.getDefaultAtlas().library)
+        val lib = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         val displayObject = lib.createDisplayObject("YoBalloon") as DisplayObjectContainer
         balloonFactory.applyTint(displayObject)
         val balloon = BalloonActor(this, displayObject)
@@ -126,7 +127,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     }
 
     private fun startFiesta() {
-        if (!isActive()) {
+        if (!isAttached()) {
             return
         }
         // Twelve balloons (0..11) are added only while at most 5 are alive.
@@ -255,7 +256,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
             override fun onEvent(value: DeltaEvent) {
                 val skyChanges = value.delta as SkyModelDelta
                 // The area is recomputed only when sky bounds change.
-                if (skyChanges.allChanged || skyChanges.boundsChanged) {
+                if (skyChanges.all || skyChanges.sizeChanged) {
                     updateAreaRect()
                 }
             }

@@ -12,7 +12,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.MotionEvent2
+import rs.lib.mp.pixi.InputEvent
 
 /**
  * Dresses a tree sprite whose named children are "background", "branches", "starDay", "starNight",
@@ -53,11 +53,16 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
         override fun onEvent(event: Any) {
             // Only full changes or colour changes trigger a recolour; other deltas are ignored.
             val delta = (event as DeltaEvent).delta as UpdateDelta
-            if (delta.changed || delta.colorChanged) {
+            if (delta.all || delta.light) {
                 this@NewyearTree.updateColors()
             }
         }
     }
+
+    /**
+     * Assigned in init before any call can attach it, so lateinit is never read uninitialised.
+     */
+    private lateinit var lightSwitchListener: TapListener.TapHandler
 
     init {
         container.name = "newyearTree"
@@ -73,7 +78,7 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
 
         val garlandContainer = container.getChildByName("garland") as DisplayObjectContainer
         val view = landscapeView
-        garland = LampController(garlandContainer, view.context2.config.palette)
+        garland = LampController(garlandContainer, view.context2.timeline.ticker)
         garland.setModel(view.context2.winterDecorations)
         garland.minAlpha = 0.9f
         garland.baseSpeed = 15000.0f
@@ -81,13 +86,13 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
 
         val context = landscapeView.context2
         context.deltaSignal.addListenerNow(contextDeltaListener)
-        container.onAddedToStage.connectFunction(onAddedListener)
-        container.onRemovedFromStage.connectFunction(onRemovedListener)
+        container.onAddedToStage.add(onAddedListener)
+        container.onRemovedFromStage.add(onRemovedListener)
 
         // Not interactive until night: updateColors attaches the tap ticker only while lit.
         container.interactive = false
         lightSwitchListener = object : TapListener.TapHandler() {
-            override fun onTap(e: MotionEvent2) {
+            override fun onTap(e: InputEvent) {
                 playLightSwitch()
                 // Each tap toggles the night star; it stays hidden regardless while not lit.
                 starsEnabled = !starsEnabled
@@ -96,16 +101,11 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
         }
     }
 
-    /**
-     * Assigned in init before any call can attach it, so lateinit is never read uninitialised.
-     */
-    private lateinit var lightSwitchListener: TapListener.TapHandler
-
     private fun playLightSwitch() {
         // Without a sound pool the tap stays silent, and the star still toggles.
-        val soundPool = landscapeView.context2.soundPool ?: return
+        val soundPool = landscapeView.context2.soundHandle ?: return
         val globalMouse = container.localToGlobal(Vec2(0.0f, 0.0f))
-        val localMouse = checkNotNull(landscapeView.lightSwitch).globalToLocal(globalMouse)
+        val localMouse = checkNotNull(landscapeView.dob).globalToLocal(globalMouse)
         // Maps the tree's horizontal position to a stereo pan in [-1, 1]
         val pan = (localMouse.values[0] / landscapeView.viewWidth * 2 - 1)
 
@@ -167,8 +167,8 @@ class NewyearTree(private val landscapeView: LandscapeView, private val containe
         garland.dispose()
         val context = landscapeView.context2
         context.deltaSignal.unsubscribe(contextDeltaListener)
-        container.onAddedToStage.unsubscribe(onAddedListener)
-        container.onRemovedFromStage.unsubscribe(onRemovedListener)
+        container.onAddedToStage.remove(onAddedListener)
+        container.onRemovedFromStage.remove(onRemovedListener)
     }
 
     fun setGarlandEnabled(enabled: Boolean) {

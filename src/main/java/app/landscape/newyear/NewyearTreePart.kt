@@ -26,13 +26,13 @@ class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
 
     override fun onDetach() {
         // Matches the listener added in onAttachShallow so a detached part gets no model updates.
-        context2.model.updateSignal.unsubscribe(updateListener)
+        context2.winterDecorations.garlandsVisibleEvents.unsubscribe(updateListener)
         super.onDetach()
     }
 
     override fun onUpdate(delta: UpdateDelta) {
         // Sprite visibility is re-evaluated only on full or visibility changes.
-        if (!delta.changed && !delta.visibleChanged) {
+        if (!delta.all && !delta.dayChanged) {
             return
         }
         updateSpriteVisibility()
@@ -72,14 +72,14 @@ class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
     override fun isSpriteNeeded(): Boolean {
         // With strictSeason on, the tree exists only in winter; otherwise the model's enabled flag
         // alone decides.
-        if (DebugFlags.strictSeason && context2.weather.state.season() != "winter") {
+        if (DebugFlags.strictSeason && context2.season.getSeasonId() != "winter") {
             return false
         }
-        return context2.model.isEnabled()
+        return context2.winterDecorations.garlandsVisible
     }
 
     override fun onAttachShallow() {
         super.onAttachShallow()
-        context2.model.updateSignal.addListenerNow(updateListener)
+        context2.winterDecorations.garlandsVisibleEvents.addListenerNow(updateListener)
     }
 }
