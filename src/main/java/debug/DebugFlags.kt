@@ -57,6 +57,10 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** The clock label's second ticks are off; its colon stays still. */
+    @JvmField
+    var disableSecondTicks = false
+
     /** Seasonal decorations (the new year tree) show only in their own season. */
     @JvmField
     var strictSeason = false

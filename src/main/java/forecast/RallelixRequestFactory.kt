@@ -19,7 +19,7 @@ class RallelixRequestFactory(private val rallelixClient: RadarTileFetcher, priva
 
     fun createRequest(params: TileParams): TileResult {
         Analytics2.track()
-        val timeText = TimeUtils.formatIso(params.time.value) + "Z"
+        val timeText = TimeUtils.formatIso(params.time.epochMillis) + "Z"
         val api = params.api
         val tileParams2 = TileParams(params)
         return RallelixRequest(tileParams2, api, timeText)
@@ -36,11 +36,11 @@ class RallelixRequestFactory(private val rallelixClient: RadarTileFetcher, priva
             }
 
         override fun performRequest() {
-            var bytes = rallelixClient.getTile(params.getX(), params.getY(), params.getZoom(), api.layerId, time)
+            var bytes = rallelixClient.getTile(params.x, params.y, params.zoom, api.layerId, time)
             // Re-encoding is skipped for null or empty bytes, which would otherwise reach the
             // bitmap decoder.
             if (compressed && (bytes != null) && bytes.isNotEmpty()) {
-                bytes = TileBitmaps.instance.redrawAsPng(bytes)
+                bytes = TileBitmaps.redrawAsPng(bytes)
             }
             // Debug only: once a request has been retried, about 30 of 100 attempts drop the tile,
             // to exercise the failure path.

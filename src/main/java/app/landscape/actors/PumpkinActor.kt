@@ -3,6 +3,7 @@ package app.landscape.actors
 import landscape4.UpdateDelta
 import random.RandomSource
 import landscape2.LandscapePart
+import app.landscape.actors.PumpkinActor2 as Pumpkin
 
 /**
  * Shows one pumpkin while the day has feature 1, the context is enabled and the season is not
@@ -32,7 +33,7 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
 
     override fun onUpdate(delta: UpdateDelta) {
         // Visibility depends on the season, so only full or season updates can change it.
-        if (!delta.all && !delta.season) {
+        if (!delta.all && !delta.dayChanged) {
             return
         }
         updatePumpkin()
@@ -74,10 +75,10 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
 
     private fun updatePumpkin() {
         val landscapeContext = context2
-        val season = landscapeContext.dayInfo.seasonId
+        val season = landscapeContext.seasonInfo.seasonId
         var hasPumpkins =
-                landscapeContext.dayInfo.hasFeature(1)
-                        && landscapeContext.isEnabled
+                landscapeContext.seasonInfo.isValidFor(1)
+                        && landscapeContext.isSkyEnabled()
                         && season != "winter"
         // Only a change in visibility adds or removes the pumpkin, so repeated updates never add a
         // second one.

@@ -160,7 +160,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
     private fun updateTextColors() {
         // Unlike doStageAdded, this never picks the tablet huge style, so re-adding the label on a
         // tablet switches it to the large style.
-        val layout = requireStage().validator.requireLayout()
+        val layout = requireStage().validator.requireLayout
         val largeStyle = layout.largeFontStyle
         var ampmStyle = layout.ampmFontStyle
         var numericStyle = largeStyle
@@ -205,7 +205,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         var a = validator.getFloatProperty("alpha")
         if (!java.lang.Float.isNaN(a)) {
             // Alpha is halved when the world is disabled.
-            if (!isWorldEnabled()) a *= .5f
+            if (!isWorldEnabled) a *= .5f
             this.leftTxt.alpha = a
             this.columnTxt.alpha = a
             this.rightTxt.alpha = a
@@ -226,13 +226,13 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         moment.changeEvent.add(momentListener)
         TimeService.changeEvent.add(settingsListener)
         if (DebugFlags.clockEvents) {
-            TimeUtils.timeEvent.add(clockListener)
+            TimeUtils.timeChanged.add(clockListener)
         }
         // Fields are built only on the first add; later adds just reapply styles, so text set
         // earlier is kept.
         if (!this.initialized) {
             this.initialized = true
-            val layout = validator.requireLayout()
+            val layout = validator.requireLayout
             val largeStyle = layout.largeFontStyle
             var numericStyle = largeStyle
             if (DeviceInfo.isTablet) numericStyle = layout.hugeFontStyle
@@ -271,7 +271,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         moment.changeEvent.remove(momentListener)
         TimeService.changeEvent.remove(settingsListener)
         if (DebugFlags.clockEvents) {
-            TimeUtils.timeEvent.remove(clockListener)
+            TimeUtils.timeChanged.remove(clockListener)
         }
         super.doStageRemoved()
     }

@@ -1,7 +1,7 @@
 package app.weather.scene
 
-import curves.Curve
-import curves.CurvePoint
+import interpolation.LinearInterpolator2 as Curve
+import interpolation.DataPoint as CurvePoint
 import kotlin.math.pow
 import util.Interpolation
 import rs.lib.mp.pixi.Rect2
@@ -27,12 +27,12 @@ class River() : WaterPart("river/waterPart_mc", null) {
         // Bounds are in unscaled units; at viewScale 2 the width of 760 becomes 1520.
         val rect = Rect2(r.x * scale, r.y * scale, r.width * scale, r.height * scale)
 
-        water.setBounds(rect)
+        water.setBounds(rect.x, rect.y, rect.width, rect.height)
         setYRange(1000f, 2000f)
 
-        var sheet = LandscapeStage.getInstance().textureRepo.getAtlas().getTexture()
+        var sheet = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val sheet2 = WaveSheet(sheet)
-        water.setMainSheet(sheet2)
+        water.setFrontWavesSheet(sheet2)
         sheet2.setScale2(1.5f * scale)
         sheet2.periodMs = 800
         sheet2.waveShiftXDiameter = 120f
@@ -44,12 +44,12 @@ class River() : WaterPart("river/waterPart_mc", null) {
         sheet2.setLength(420f)
 
         // The optional second sheet is a narrow copy of the main wave sheet, 20 units wide.
-        if (hasSecondSheet) {
-            val sheet3 = createWaveCopy(sheet2)
+        if (reflectionEnabled) {
+            val sheet3 = createMoonWaves(sheet2)
             sheet3.setWidth(20f * scale)
             sheet3.setLength(420f)
             sheet3.waveShiftXDiameter = 20f
-            water.addSheet(sheet3)
+            water.setBackWavesSheet(sheet3)
         }
     }
 
@@ -64,9 +64,9 @@ class River() : WaterPart("river/waterPart_mc", null) {
 
     override fun updateSkyParams() {
         // Frozen water gets frequency 0.
-        val frequency = if (isFrozen) 0f else 0.0025000002f
+        val frequency = if (isFrozen()) 0f else 0.0025000002f
         // Throws if createWaterLayers has not set the main sheet yet.
-        val sheet = water.getMainSheet() ?: throw IllegalStateException("Required value was null.")
+        val sheet = water.getFrontWavesSheet() ?: throw IllegalStateException("Required value was null.")
         sheet.setFrequency(frequency)
         sheet.setTimeScale(0.5f)
     }

@@ -66,7 +66,7 @@ class RotatingWheelScene(name: String, pseudoZ: Float) : LandscapePart(name) {
      * refreshes the color.
      */
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.fullUpdate || delta.layoutChanged) {
+        if (delta.all || delta.layoutChanged) {
             this.updateAngle()
         } else if (delta.weatherChanged) {
             updateWheelPosition()

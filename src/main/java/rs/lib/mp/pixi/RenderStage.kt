@@ -127,6 +127,10 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     fun getUiManager(): ControlValidator = manager
 
+    /** The same UI manager, under the name the clock label and inspector read it. */
+    val validator: ControlValidator
+        get() = manager
+
     /**
      * The timer fires transformEvents on each tick for as long as the stage lives; doDispose
      * unsubscribes and stops it.
