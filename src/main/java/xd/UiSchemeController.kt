@@ -112,8 +112,8 @@ class UiSchemeController(
 
             // A delta counts as minor only when none of the broad flags are set; only then can it
             // be ignored.
-            val minor = !del.all && !del.weatherChanged && !del.timeChanged && !del.locationChanged &&
-                !del.landscapeChanged && !del.isLightChanged() && !del.isSeasonChanged()
+            val minor = !del.all && !del.weatherChanged && !del.timeChanged && del.momentDelta?.locationDelta == null &&
+                !del.lightChanged && !del.dayChanged
             if (minor) {
                 val md = del.momentDelta
                 // A change of the astro state alone does not affect the scheme.
@@ -147,13 +147,13 @@ class UiSchemeController(
             return
         }
 
-        val ws = landscapeNest.context.model.weather
+        val ws = landscapeNest.context.model.momentWeather
         val sky = ws.sky
         val clouds1 = sky.clouds
-        val left = clouds1.cloudiness
+        val left = clouds1.value
         val clouds2 = sky.secondaryClouds
-        val right = clouds2.cloudiness
-        val precipitation = ws.precipitation
+        val right = clouds2.value
+        val precipitation = ws.getPrecipitation()
 
         // Precipitation is used directly as the blend factor between the two cloud layers, so it
         // is expected in 0..1; at exactly 0 only the primary layer is used.
@@ -172,14 +172,14 @@ class UiSchemeController(
         uiManager.clearListeners()
     }
 
-    private fun fillScheme(out: HashMap<String, Any?>, cloudiness: String) {
-        val sunElevation = landscapeNest.context.model.astro.state.sun.elevation
+    private fun fillScheme(out: HashMap<String, Any?>, cloudiness: String?) {
+        val sunElevation = landscapeNest.context.model.astroModel.sunMoonState.sun.elevation
         // Below -1 degrees the darker focus color is used; fillPictureScheme applies the same
         // rule.
         out["focusColor"] = if (sunElevation < -1.0) 0x1B3853 else 0x2B6794
 
         if (cloudiness == "overcast") {
-            val skyColor = landscapeNest.context.appearance.skyColor
+            val skyColor = landscapeNest.landscape.requireView().getSkyModel().getSkyColor()
 
             // The sky lightness drives the text alpha; the panels take a desaturated tint of the sky.
             ColorUtils.rgbToHsl(skyColor, colorHelper)
@@ -216,7 +216,7 @@ class UiSchemeController(
             return
         }
 
-        val astro = landscapeNest.landscape.view.skyGradient
+        val astro = landscapeNest.landscape.requireView().getSkyModel()
 
         val nightCloudiness = cloudiness
         // At -7 degrees and above the daylight branch applies; below it, the night branch.
@@ -312,7 +312,7 @@ class UiSchemeController(
     }
 
     private fun fillPictureScheme(out: HashMap<String, Any?>) {
-        val sun = landscapeNest.context.model.astro.state.sun
+        val sun = landscapeNest.context.model.astroModel.sunMoonState.sun
         val elevation = sun.elevation
 
         val focusColor = if (elevation < -1.0) 0x1B3853 else 0x2B6794
@@ -336,7 +336,7 @@ class UiSchemeController(
     }
 
     fun detach() {
-        landscapeNest.onLandscapeChange.remove(landscapeListener)
+        landscapeNest.landscapeChange.unlisten(landscapeListener)
         landscapeNest.context.onChange.removeListener(contextListener)
     }
 
@@ -344,7 +344,7 @@ class UiSchemeController(
      * Listeners are registered before the first apply so no change in between is lost.
      */
     fun attach() {
-        landscapeNest.onLandscapeChange.add(landscapeListener)
+        landscapeNest.landscapeChange.listen(landscapeListener)
         landscapeNest.context.onChange.addListener(contextListener)
         applyScheme()
     }

@@ -70,6 +70,9 @@ interface ThreadController {
 
     fun update() = start()
 
+    /** The check a touch handler makes as an event begins on this controller's thread. */
+    fun beginEvent() = start()
+
     val isDisposed: Boolean
         get() = isCurrentThread
 }
