@@ -64,6 +64,9 @@ abstract class Analytics2 {
     fun init() = checkThread()
 
     @JvmStatic
+    fun flush() = checkThread()
+
+    @JvmStatic
     fun assertMainThread() = Clock.getMainThreadController().start()
 
     @JvmStatic

@@ -80,6 +80,14 @@ open class SkinnedContainer protected constructor() : RsControl() {
 
     fun getContent(): RsControl? = content
 
+    /** The display object the container presents; subclasses may name another (TimeIndicator). */
+    open fun getTarget(): DisplayObject? = getDefaultTarget()
+
+    fun getDefaultTarget(): DisplayObject? = content
+
+    /** The target changed: the skin is picked again on the next update. */
+    protected fun invalidateTarget() = invalidate3()
+
     constructor(content: RsControl?) : this() {
         this.content = content
     }
