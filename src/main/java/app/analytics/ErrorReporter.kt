@@ -28,6 +28,10 @@ object ErrorReporter {
     @JvmStatic
     fun debug(message: String) = d("ErrorReporter", message)
 
+    /** A named value kept with the crash reports (as setParam). */
+    @JvmStatic
+    fun debug(key: String, value: Any?) = setParam(key, value)
+
     @JvmStatic
     fun setParam(key: String, value: Any?) = Logger.setStringKey(key, value.toString())
 
