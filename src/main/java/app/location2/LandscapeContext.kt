@@ -467,6 +467,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     val events: FunctionSignal
         get() = changes
 
+    /** The same change signal, under the name the charts, tiles and map flags listen on. */
+    val onChange: FunctionSignal
+        get() = changes
+
     /** Clears the selection on [thread] and notifies observers. */
     fun clear() {
         thread.assertThread()

@@ -22,6 +22,10 @@ import rs.core.severe
  */
 class SeasonModel(private val momentModel: MomentModel) {
     var changeEvent = EventStream()
+
+    /** The day-change signal under the name the badges listen on. */
+    val onChange: EventStream
+        get() = changeEvent
     private var temperatureRange: MinMaxTracker? = null
     private var rangeValid = false
     private var seasonCache: String? = null

@@ -185,7 +185,9 @@ class Moment (
     }
 
     val localTime: Long
-        get() = TimeUtils.gmtToLocal(getGmt(), timeZone)
+        @JvmName("localTimeValue") get() = TimeUtils.gmtToLocal(getGmt(), timeZone)
+
+    fun getLocalTime(): Long = localTime
 
     override fun equals(other: Any?): Boolean {
         val moment = other as Moment?
