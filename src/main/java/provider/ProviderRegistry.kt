@@ -10,7 +10,7 @@ import app.sky.landscape.SkyLandscape
 import app.scenery2.WelriVexScene
 import airport.AirportLandscape
 import app.pelvalix.PelvaLixScene
-import app.weather.scene.RadarLayer
+import app.weather.scene.ValleyLandscape as RadarLayer
 import app.trains.StationLandscape
 import app.city.AmericanaLandscape
 import app.seaside.SeasideLandscape

@@ -1,9 +1,8 @@
 package app.weather.scene
 
-import colors.createColorTransform
+import color.ColorTransforms.createColorTransform
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
-import landscape4.updateColorTransform
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.wind.WindModel
@@ -16,16 +15,16 @@ class FirForest : LandscapePart("firs") {
         firs = ArrayList()
         // Snow is read once here; onUpdate only refreshes lights, so a later season change does
         // not rebuild the firs.
-        val isSnow = context2.seasonModel().seasonId() == "winter"
+        val isSnow = context2.seasonModel.seasonId == "winter"
 
         for (i in treeNames.indices) {
             // The cast throws if any name in treeNames is missing from the container or is not a
             // DisplayObjectContainer.
             val sp = container.getChildByName(treeNames[i]) as DisplayObjectContainer
-            val renderScale = context2.renderer.renderScale
+            val renderScale = context2.renderer.ticker
             val fir = Fir(sp, renderScale, isSnow, context2.sunBeam)
             firs.add(fir)
-            fir.setPlay(isPlay)
+            fir.setPlay(isLandscapePlaying())
         }
         updateLights()
         // The listener is removed in onDetach. It is added only after firs is filled, because
@@ -59,7 +58,7 @@ class FirForest : LandscapePart("firs") {
         context2.updateColorTransform(snowColor, 50f, "snow")
         // The flag passed to each fir is whether the ambient light transform is enabled, not a
         // colour.
-        val oppositeColor = context2.ambientLightColorTransform.isEnabled()
+        val oppositeColor = context2.lighting.isNightTime()
         for (i in firs.indices) {
             firs[i].updateLight(baseColor, snowColor, lightColor, oppositeColor)
         }
