@@ -56,7 +56,7 @@ class FirForest : LandscapePart("firs") {
         context2.updateColorTransform(baseColor, 50f)
         context2.updateColorTransform(lightColor, 50f, "light")
         context2.updateColorTransform(snowColor, 50f, "snow")
-        // The flag passed to each fir is whether the ambient light transform is enabled, not a
+        // The flag passed to each fir is whether it is dark enough for the garland lights, not a
         // colour.
         val oppositeColor = context2.lighting.isNightTime()
         for (i in firs.indices) {
