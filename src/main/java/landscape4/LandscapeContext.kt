@@ -438,6 +438,12 @@ open class LandscapeContext(
 
     fun getSeasonContext(): SeasonModel = momentModel.seasonModel
 
+    /** The day's special-day rules (SeasonModel.isValidFor), as the ghost spawner asks them. */
+    fun specialDays(): SeasonModel = momentModel.seasonModel
+
+    /** Dark enough for the night creatures: the ambient light is dark. */
+    fun isDarkTime(): Boolean = ambientLight.isDark()
+
     @JvmName("getWeatherValue")
     fun getWeather(): WeatherState = getEnvironment()
 
