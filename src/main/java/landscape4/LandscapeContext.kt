@@ -400,7 +400,9 @@ open class LandscapeContext(
         get() = fog
 
     val builderRegistry: LandscapeBuilderRegistry
-        get() = weatherSettings
+        @JvmName("builderRegistryValue") get() = weatherSettings
+
+    fun getBuilderRegistry(): LandscapeBuilderRegistry = weatherSettings
 
     val weatherState: WeatherState
         get() = getEnvironment()

@@ -2,7 +2,7 @@ package provider
 
 import app.village.WinterLandscape
 import app.fenneren.FenneRen
-import app.farm.FarmScene
+import app.landscape2.MainLandscape as FarmScene
 import app.ocean.OceanLandscape
 import landscape2.Landscape
 import landscape4.LandscapeContext
