@@ -2,7 +2,7 @@ package provider
 
 import app.village.WinterLandscape
 import app.fenneren.FenneRen
-import app.farm.FarmScene
+import app.landscape2.MainLandscape as FarmScene
 import app.ocean.OceanLandscape
 import landscape2.Landscape
 import landscape4.LandscapeContext
@@ -10,7 +10,7 @@ import app.sky.landscape.SkyLandscape
 import app.scenery2.WelriVexScene
 import airport.AirportLandscape
 import app.pelvalix.PelvaLixScene
-import app.weather.scene.RadarLayer
+import app.weather.scene.ValleyLandscape as RadarLayer
 import app.trains.StationLandscape
 import app.city.AmericanaLandscape
 import app.seaside.SeasideLandscape
