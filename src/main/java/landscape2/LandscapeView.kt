@@ -11,6 +11,7 @@ import app.analytics.Logger
 import animation.EventStream
 import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -768,6 +769,12 @@ open class LandscapeView constructor(
     fun computeSunLight(x: Float, y: Float, radius: Float): Float = measureOcclusion(x, y, radius)
 
     fun getSeaLevelGlobalY(): Float = horizonScreenY
+
+    /**
+     * The layer the HUD fades out while it shows a message over the landscape: the view's display
+     * object, which holds the landscape's layers and the parts drawn over them.
+     */
+    fun getOverlayLayer(): DisplayObject = getDob()
 
     fun getViewHeight(): Int = viewHeight
 

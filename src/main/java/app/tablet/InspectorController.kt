@@ -147,6 +147,14 @@ class InspectorController(
     val isAnimating: Boolean
         get() = animating
 
+    /**
+     * The HUD's swipe drives the folder's progress between its begin and end: the folder counts
+     * as animating meanwhile, as under its own animation.
+     */
+    fun setAnimating(value: Boolean) {
+        animating = value
+    }
+
     private fun stopAnimation() {
         if (!animating) return
         ticker.stop()

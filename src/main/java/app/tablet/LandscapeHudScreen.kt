@@ -18,6 +18,7 @@ import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
 import app.view.task.ViewRunner as Game
 import app.animation.ObjectTweens.yTween as createYTween
+import app.animation.ObjectTweens
 import landscape2.Landscape
 import landscape.LandscapeStage
 import landscape2.LandscapeEvent as LandscapeChangeEvent
@@ -110,7 +111,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     var moreMenuMode = 2
 
     val sidePanel: SidePanel by lazy {
-        SidePanel(screen.getPanelHost())
+        SidePanel(screen.stage)
     }
 
     protected var targetY = Float.NaN
@@ -158,7 +159,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected val refreshAction: () -> Unit = {
         mainThread().post {
             if (!isDisposed()) {
-                screen.getHost().refresh()
+                screen.startLoading()
             }
         }
     }
@@ -166,7 +167,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected val landscapeLoadListener = object : EventListener<Button> {
         override fun onEvent(value: Button) {
             mainThread().post {
-                screen.getHost().openMenu(moreMenuMode)
+                screen.settings.openMenu(moreMenuMode)
             }
         }
     }
@@ -369,7 +370,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val uiManager = screen.stage.getUiManager()
         val textStyle = uiManager.requireLayout
         val landscapeView = getLandscape().requireView()
-        val content = landscapeView.viewport.getContent()
+        val content = landscapeView.landscapeContainer.getContainer()
         val point = Point(0f, landscapeView.getHorizonY().toFloat())
         // The horizon is converted from landscape content space to global space, then into this
         // screen's local space, so it can be compared with scrollOffset.
@@ -406,14 +407,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         // The landscape overlay layer fades out over 1 s while the message shows. It fades back in
         // over 2 s when the message hides, unless the screen was disposed in between.
         val overlayLayer = getLandscape().requireView().getOverlayLayer()
-        val fadeOut = overlayLayer.getAlphaTween()
+        val fadeOut = ObjectTweens.alphaTween(overlayLayer)
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
         fadeOut.start()
         message.fadeOutEvent.once(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed()) {
-                    val fadeIn = overlayLayer.getAlphaTween()
+                    val fadeIn = ObjectTweens.alphaTween(overlayLayer)
                     fadeIn.setTarget(1f)
                     fadeIn.setDuration(2000L)
                     fadeIn.start()
@@ -447,7 +448,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * The event must not be null.
      */
     internal fun onDoubleTouch(e: Event?) {
-        val isLocked = screen.getHost().isInteractionLocked()
+        val isLocked = mainController.isModelOpen
         (e as Event).consumed = isLocked
     }
 
@@ -642,7 +643,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         debugPanelController = DebugPanelController(screen)
         debugPanelController.enableDebugPanel()
 
-        threadController.getTimer().start()
+        threadController.start()
     }
 
     fun addGame(game: Game) {
@@ -692,7 +693,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         var height = getHeight()
         var top = scrollOffset
         val landscapeView = getLandscape().requireView()
-        val content = landscapeView.viewport.getContent()
+        val content = landscapeView.landscapeContainer.getContainer()
         val point = Point()
         val horizonY = landscapeView.getHorizonY().toFloat()
         point.values[1] = horizonY
@@ -758,14 +759,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             inspectorAnimating = false
             inspectorFolderController.setAnimating(false)
             if (folderProgress == 0f || folderProgress == 1f) {
-                inspectorFolderController.finishAnimation()
+                inspectorFolderController.pauseLayout()
             } else {
                 inspectorFolderController.animateOpen(isMostlyOpen)
             }
         }
         forecastPanelController.view.setInteractive(true)
         timeBarController.getView().setInteractive(true)
-        if (!DeviceProfile.isTv() && mainController.getLayoutType() != 2) {
+        if (!DeviceProfile.isTv() && mainController.pauseCount != 2) {
             actionsContainer.setInteractive(true)
             actionsContainer.setVisible(progress > 0.5f)
         }
@@ -773,7 +774,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     open fun setPanelsAlpha(progress: Float) {
-        timeBarController.getView().getTrack().setProgress(progress)
+        timeBarController.getView().cursor.setFraction(progress)
         timeBarController.getView().setAlpha(progress)
 
         forecastPanelController.view.setAlpha(progress)
@@ -813,24 +814,24 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
-            (inspectorFolderController.isOpen() || UiOptions.Hud.inspector.isVisible) &&
-            inspector.isExpanded() != toOpen
+            (inspectorFolderController.isLayoutReady || UiOptions.Hud.inspector.isVisible) &&
+            inspectorFolderController.inspectorPanel.fullMode != toOpen
 
         inspectorAnimating = animating
         if (animating) {
             if (!toOpen) {
-                inspectorFolderController.inspectorPanel.setOpen(false)
+                inspectorFolderController.inspectorPanel.setPressed(false)
             }
-            animationStart = if (inspector.isExpanded()) 1f else 0f
-            if (inspectorFolderController.isOpen()) {
+            animationStart = if (inspectorFolderController.inspectorPanel.fullMode) 1f else 0f
+            if (inspectorFolderController.isLayoutReady) {
                 animationStart = inspectorFolderController.openProgress
             }
             inspectorFolderController.setAnimating(true)
-            inspectorFolderController.setTargetOpen(toOpen)
+            inspectorFolderController.ensureLayout(toOpen)
         }
         forecastPanelController.view.setInteractive(false)
         timeBarController.getView().setInteractive(false)
-        if (!profile.isTv() && mainController.getLayoutType() != 2) {
+        if (!profile.isTv() && mainController.pauseCount != 2) {
             actionsContainer.setInteractive(false)
             actionsContainer.setVisible(true)
         }
@@ -849,7 +850,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return mainController.windowMode == MainController.WindowMode.REGULAR
     }
 
-    override fun onContentChange() {
+    fun onContentChange() {
         updateHudConflict()
     }
 
@@ -877,12 +878,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         var level = -1
         if (hudConflictLevel != -1) {
             val landscapeView = getLandscape().requireView()
-            val content = landscapeView.viewport.getContent()
+            val content = landscapeView.landscapeContainer.getContainer()
             // The level is the screen height plus the scaled distance from the landscape's bottom
             // to the conflict line, where the conflict line is given in landscape units times the
             // pixel ratio. For example, a height of 1000, scale 0.5, landscape height 800 and
             // conflict 300 at ratio 2 give 1000 + 0.5 * (-800 + 600) = 900.
-            level = (getHeight() + content.getScale() * (-landscapeView.getLandscapeHeight() + hudConflictLevel * landscapeView.getPixelRatio())).toInt()
+            level = (getHeight() + content.getScale() * (-landscapeView.getViewHeight() + hudConflictLevel * landscapeView.getViewScale())).toInt()
         }
         hudReadConflict.setLevel(level)
     }

@@ -76,6 +76,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun setOrientation(value: Int)
 
+    /**
+     * Opens the overflow menu on side [mode] (1 left, 2 right): what MainWizardHost's
+     * setOrientation does.
+     */
+    fun openMenu(mode: Int) = setOrientation(mode)
+
     abstract fun showDialog(
         landscapeId: String,
         photo: PhotoInfo,
