@@ -106,7 +106,7 @@ class HeaderMenuController(private val header: HeaderBar) {
     private fun updateMenuState() {
         if (isDisposed()) return
         // The menu opens in mode 1 for centered layout and mode 2 otherwise.
-        header.model.getUiController().openMenu(if (DeviceInfo.isCenteredLayout()) 1 else 2)
+        header.model.settings.openMenu(if (DeviceInfo.isCenteredLayout()) 1 else 2)
     }
 
     private fun isDisposed(): Boolean {

@@ -120,7 +120,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
         infoPanel.setViewMode(screen.viewMode)
         // Settings and error listeners are attached only in display mode 1; dispose removes them
         // either way, which is harmless when they were never added.
-        val isInteractive = screen.view.getDisplayMode() == 1
+        val isInteractive = screen.view.getMode() == 1
         infoPanel.setPanelInteractive(isInteractive)
         if (isInteractive) {
             infoPanel.onShowSettings.add(eventHandler)

@@ -5,7 +5,7 @@ import app.moment.MomentModel
 import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
 import app.analytics.Analytics2
-import r6.EasingInterpolator
+import animation.EventStream as EasingInterpolator
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
@@ -59,7 +59,7 @@ class InspectorController(
         override fun onEvent() {
             screen.threadController.post {
                 applyOpenState(false)
-                screen.updateOptions()
+                screen.refreshLayout()
             }
         }
     }
@@ -93,7 +93,7 @@ class InspectorController(
             if (layoutPending) return
             // If the HUD is hidden, a click only shows the HUD and does not toggle the inspector.
             if (!UiOptions.hud.isVisible) {
-                screen.hud.show()
+                screen.hud.resetScroll()
                 return
             }
             val requestedOpen = if (isLayoutReady) {
@@ -192,15 +192,15 @@ class InspectorController(
 
     private fun applyButtonState() {
         val momentModel = timeModel
-        val timeContainer = inspector.layoutModel
+        val timeContainer = inspector.timeLabel
         if (timeContainer == null) return
         val locationInfo = momentModel.location.weather.forecast
-        val currentRange = locationInfo.currentRange()
+        val currentRange = locationInfo.getRange()
         var showDate = false
         if (currentRange != null) {
             val futureTime = TimeUtils.gmtToLocal(currentRange.end, momentModel.moment.getTimeZone())
             // The date is shown once the local time reaches the end of the current forecast range.
-            if (TimeUtils.compare(momentModel.moment.getLocalTime(), futureTime, true) >= 0) {
+            if (TimeUtils.compareDates(momentModel.moment.localTime, futureTime, true) >= 0) {
                 showDate = true
             }
         }
@@ -240,14 +240,14 @@ class InspectorController(
         inspector.worldLayout.onChange.addListener(inspectorStateListener)
         applyButtonState()
 
-        val eventLogger = Analytics2.eventLogger
+        val eventLogger = Analytics2.instance
 
         eventLogger.logEvent("inspector_open",
-            hashMapOf("open" to NameHashes.of(inspectorPanel.fullMode))
+            hashMapOf("open" to NameHashes.fromBoolean(inspectorPanel.fullMode))
         )
 
         eventLogger.logEvent("inspector_swiped",
-            hashMapOf("swiped" to NameHashes.of(UiOptions.Hud.inspector.isPageChanged))
+            hashMapOf("swiped" to NameHashes.fromBoolean(UiOptions.Hud.inspector.isPageChanged))
         )
     }
 
@@ -306,10 +306,10 @@ class InspectorController(
 
         if (DeviceInfo.isTablet()) {
             // Time indicator rect: moves out to the left as the inspector opens
-            val iconSnapshot = screen.timeIndicatorController.getView()()
+            val iconSnapshot = screen.timeIndicatorController.getView()
             val iconBounds = iconSnapshot
             val iconRect = TileCoordinate(iconBounds.xWrapper, iconBounds.yWrapper)
-            iconRect.setStart(screen.leftInset, iconBounds.getY())
+            iconRect.setStart(screen.leftMarginValue, iconBounds.getY())
             // The end X is the negative of the width plus a 30 dp margin, which puts the indicator
             // fully off the left edge.
             iconRect.setEnd(-iconBounds.getWidth() - 30 * pxSize, iconBounds.getY())
@@ -329,7 +329,7 @@ class InspectorController(
             // Live button rect: placed below the landscape renderer when it is visible
             val topInset = if (landscapeRenderer.isVisible() && !topBarHidden) landscapeRenderer.getHeight() + iconSize else 0f
             val fullHeightInset = if (landscapeRenderer.isVisible()) landscapeRenderer.getHeight() + iconSize else 0f
-            val liveButton = screen.liveButtonController.display()
+            val liveButton = screen.liveButtonController.container
             val liveBounds = liveButton
             val liveRect = TileCoordinate(liveBounds.xWrapper, liveBounds.yWrapper)
             var topYOffset = iconBounds.getY() + iconBounds.getHeight() + iconSize
@@ -405,7 +405,7 @@ class InspectorController(
         }
 
         private fun markPageChanged() {
-            UiOptions.Hud.inspector.setPageChanged(true)
+            UiOptions.Hud.inspector.isPageChanged = true
         }
     }
 }

@@ -6,7 +6,7 @@ import landscape.LandscapeStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
-import layout.LayoutSettings
+import layout.LayoutOptions as LayoutSettings
 import rs.core.event.Event
 import rs.core.thread.ThreadHost
 import app.button.RsButton
@@ -49,7 +49,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
 
         // Create layout container
         val lcLayoutSettings = LayoutSettings()
-        lcLayoutSettings.setSpacing(densityScale * 4)
+        lcLayoutSettings.setGap(densityScale * 4)
         container = LayoutContainer(lcLayoutSettings)
 
         // Create restore button

@@ -28,6 +28,7 @@ import app.landscape.effects.SparkleEmitter as HeartEmitter
 import app.landscape.effects.HeroAnimation as MessageBubble
 import app.landscape.effects.PullRefreshController as RefreshSwitchController
 import overlay.SidePanel
+import app.landscape.effects.LandActionsContainer
 import device.DeviceInfo as DeviceProfile
 import app.analytics.ErrorReporter
 import rs.core.event.ActionSignal
@@ -109,6 +110,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     var moreMenuMode = 2
+
+    /**
+     * The landscape's own action buttons (its manifest's actions), shown while the landscape
+     * actions option is on.
+     */
+    val landscapeRenderer: LandActionsContainer by lazy { object : LandActionsContainer(this) {} }
 
     val sidePanel: SidePanel by lazy {
         SidePanel(screen.stage)
@@ -317,7 +324,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             var sprite = backdrop
             if (sprite == null) {
                 val screenTexture = requireStage().getRenderer().getScreenTexture()
-                val texture = SubTexture(screenTexture, Rect(0f, 0f, screenTexture.getWidth(), screenTexture.getHeight()))
+                val texture = SubTexture(screenTexture, Rect(0f, 0f, screenTexture.getWidth().toFloat(), screenTexture.getHeight().toFloat()))
                 sprite = Sprite(texture)
                 val dpiScale = requireStage().getUiManager().getDpiScale()
                 val profile = DeviceProfile

@@ -11,7 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
 import app.time.Moment
-import x7.LayoutSettings
+import layout.LayoutOptions as LayoutSettings
 
 /**
  * Owns the "LIVE" button: its visibility driven by the moment model and the live

@@ -429,7 +429,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             landscapeViewer.x = leftMarginValue
             landscapeViewer.y = trailingY.toFloat()
 
-            landscapeRenderer.displayMode = if (stageView.isInteractive) 2 else 1
+            landscapeRenderer.setColumnCount(if (stageView.isInteractive) 2 else 1)
             landscapeViewer.width = if (stageView.isInteractive) width - leftMarginValue * 2f else (width / 2f)
             // The renderer stays in the layout even when the hud is hidden, at alpha 0, so the
             // positions computed from it stay valid.

@@ -9,7 +9,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer as PrecipitationChanceBox
 import device.DeviceInfo
-import x7.ContainerLayout
+import layout.LayoutOptions as ContainerLayout
 
 /**
  * Small overlay showing the chance of precipitation as a caption plus a whole-number percent; it

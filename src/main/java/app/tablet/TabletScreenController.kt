@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
 import td.TimeBarView
-import x7.ContainerLayout
+import layout.LayoutOptions as ContainerLayout
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -205,11 +205,11 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val atlas = LandscapeStage.getInstance().uiAtlas
         // In display mode 2 the button row is hidden and each button is also hidden or made
         // non-interactive.
-        tvButtons.setVisible(getView().getDisplayMode() != 2)
+        tvButtons.setVisible(getView().getMode() != 2)
         landscapeButton = LandscapeButton(getView())
         val landscapeBtn = landscapeButton
         tvButtons.addChild(landscapeBtn)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             landscapeBtn.setVisible(false)
         }
         landscapeBtn.onPress.addListenerNow(locationListener)
@@ -220,7 +220,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.content = TextureDisplayObject(reloadTexture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             button.setVisible(false)
         }
         button.onPress.addListenerNow(reloadListener)
@@ -231,14 +231,14 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.content = TextureDisplayObject(texture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             button.setVisible(false)
         }
         button.onPress.addListenerNow(settingsListener)
         val buttonHeight = 53 * e
         val hlButton = HeaderLocationButton(getView())
         hlButton.setHeight(buttonHeight)
-        hlButton.setInteractive(getView().getDisplayMode() != 2)
+        hlButton.setInteractive(getView().getMode() != 2)
         hlButton.setMinWidth(100 * e)
         hlButton.blinkController.add(refreshAction)
         tvButtons.addChild(hlButton)
@@ -258,7 +258,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.content = TextureDisplayObject(eggTexture)
             egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
-            if (getView().getDisplayMode() == 2) {
+            if (getView().getMode() == 2) {
                 egg.setVisible(false)
             }
             egg.onPress.addListenerNow(eggListener)
@@ -270,7 +270,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.content = TextureDisplayObject(texture)
             menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
-            if (getView().getDisplayMode() == 2) {
+            if (getView().getMode() == 2) {
                 menu.setVisible(false)
             }
             menu.onPress.addListenerNow(menuListener)
@@ -405,7 +405,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // The indicator drops below the buttons only when the HUD is shown and the row is visible,
         // meaning the display mode is not 2.
         val indicatorY = if (hudVisible) {
-            if (getView().getDisplayMode() != 2) buttonsExpandedY else headerY
+            if (getView().getMode() != 2) buttonsExpandedY else headerY
         } else {
             headerY
         }
@@ -465,7 +465,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlowController.layoutPanels(infoFlowY)
 
         val landscapeRenderer = landscapeRenderer
-        val r = landscapeRenderer.getOverlay()
+        val r = landscapeRenderer
         if (r != null && r.isVisible()) {
             r.setX(0f)
             r.setY(infoFlowY)

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.opengl.GLES20
 import app.render.gl.EglContextHolder
 import app.render.gl.GlUtils
 import app.render.gl.ShaderCache
@@ -220,6 +221,23 @@ abstract class PixiRenderer(@JvmField var name: String) {
      * megabytes.
      */
     val memoryUsageMb: Double get() = textureManager.generation / 1024 / 1024.0
+
+    private var screenTexture: MpTexture? = null
+
+    /**
+     * The screen as a texture at the renderer's size: made on first use (on the GL thread); at the
+     * end of each frame the frame just drawn is copied into it.
+     */
+    fun getScreenTexture(): MpTexture {
+        screenTexture?.let { return it }
+        val texture = MpTexture("screen texture", textureManager, width, height, 4, 28, 0)
+        screenTexture = texture
+        frameEndEvent.add {
+            texture.bindToUnit(0)
+            GLES20.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, texture.getWidth(), texture.getHeight())
+        }
+        return texture
+    }
 
     fun renderObject(dob: DisplayObject) {
         if (dob.isWorldVisible) {
