@@ -31,7 +31,7 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
         }
     }
 
-    private val tapListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val tapListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             this@HeaderLocationController.handleTap()
         }
@@ -58,7 +58,7 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
      */
     private fun showHudIfHidden() {
         if (!UiOptions.hud.isVisible) {
-            screen.hud.show()
+            screen.hud.resetScroll()
         }
     }
 
@@ -69,14 +69,14 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
     private fun createView(): TimeIndicator {
         val data = screen.view.clientData
         view = TimeIndicator(data.momentModel.moment)
-        getView().setHudReadConflict(screen.hudReadConflict)
+        getView().setScrollTarget(screen.hudReadConflict)
         getView().isInteractive = true
         val viewBinder = TapListener()
         viewBinder.attach(getView(), tapListener)
         this.viewBinder = viewBinder
         screen.view.clientData.momentModel.deltaEvent.addListener(hudListener)
-        getView().onChange.addListener(refreshListener)
-        screen.hud.getInfoModel().onChange.addListener(infoListener)
+        getView().sizeChanged.addListener(refreshListener)
+        screen.hud.swipeController.cellChanged.addListener(infoListener)
         return getView()
     }
 
@@ -88,15 +88,15 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
     private fun updateState() {
         val data = screen.view.clientData
         val model = data.momentModel
-        val infoModel = screen.hud.getInfoModel()
-        val contract = data.location.weather.forecast.getLastItem()
+        val infoModel = screen.hud.swipeController
+        val contract = data.location.weather.forecast.getIntervals().lastOrNull()
         // Polar day holds when the current local day is on or after the day the last forecast item
         // starts. With no forecast it is false.
         val isPolarDay = if ( contract != null) {
-            val today = TimeUtils.toLocalTime(contract.start, model.moment.getTimeZone())
-            TimeUtils.compareDays(model.moment.getLocalTime(), today, true) >= 0
+            val today = TimeUtils.gmtToLocal(contract.start, model.moment.getTimeZone())
+            TimeUtils.compareDays(model.moment.localTime, today, true) >= 0
         } else false
-        val timeLabel = getView().timeLabel
+        val timeLabel = getView().getTimeLabel()
         // The date is shown in style 2, when the moment is not live and info cell 1 is selected,
         // or on polar day.
         timeLabel.setShowDate(
@@ -115,8 +115,8 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
         viewBinder?.detach()
         viewBinder = null
         screen.view.clientData.momentModel.deltaEvent.removeListener(hudListener)
-        getView().onChange.removeListener(refreshListener)
-        screen.hud.getInfoModel().onChange.removeListener(infoListener)
+        getView().sizeChanged.removeListener(refreshListener)
+        screen.hud.swipeController.cellChanged.removeListener(infoListener)
     }
 
     fun getView(): TimeIndicator {

@@ -96,8 +96,8 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         // The tutorial opens only when hiding in mode 1 and the swipe-down tutorial is not yet
         // complete.
         if (panel.screen.view.getMode() == 1 && !GeneralOptions.isTutorialSwipeDownComplete) {
-            val tutorialScreen = panel.screen.view.getController().getTutorialScreen()
-            tutorialScreen.open()
+            val tutorialScreen = panel.screen.view.window.tutorialHudSwipeController
+            tutorialScreen.start()
         }
     }
 

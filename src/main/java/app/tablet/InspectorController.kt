@@ -237,7 +237,7 @@ class InspectorController(
         screen.requireStage().onResize.addListener(stageSizeListener)
         timeModel.deltaEvent.addListener(modelListener)
         inspector.visibilityState.addListener(pageChangedListener)
-        inspector.worldLayout.onChange.addListener(inspectorStateListener)
+        inspector.worldLayout.positionChanged.addListener(inspectorStateListener)
         applyButtonState()
 
         val eventLogger = Analytics2.instance
@@ -390,7 +390,7 @@ class InspectorController(
         panel.clickSignal.removeListener(hudVisibilityListener)
         // The worldLayout listener is removed only if the inspector was initialized.
         if (inspector.isInitialized()) {
-            inspector.worldLayout.onChange.removeListener(inspectorStateListener)
+            inspector.worldLayout.positionChanged.removeListener(inspectorStateListener)
         }
         inspector.visibilityState.removeListener(pageChangedListener)
         panel.dispose()

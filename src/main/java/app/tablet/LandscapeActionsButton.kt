@@ -6,6 +6,7 @@ import landscape2.Landscape
 import runtime.Clock
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import app.analytics.Analytics2
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
@@ -56,8 +57,8 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         updateVisibility()
     }
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             refreshFromOptions()
         }
     }
@@ -83,11 +84,11 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         // Reads the stored value before subscribing, so the toggle matches the options even if no
         // change event ever comes.
         refreshFromOptions()
-        YoModel.options.optionsChanged.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun unregisterOptionsListener() {
-        YoModel.options.optionsChanged.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun updateVisibility() {

@@ -247,7 +247,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         // Default view transform, replaced in "manifest" mode by a fit-to-screen scale with zero
         // pan, and in "none" mode by the orientation transform when one exists.
         var modelTranform: LandscapeTransform? = view.defaultTransform
-        if (host.mode == "manifest") {
+        if (host.getMode() == "manifest") {
             // restore to manifest transform
             val transform = LandscapeTransform()
             modelTranform = transform
@@ -260,7 +260,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             // use zero pan
             transform.pan.values[0] = 0f
             transform.pan.values[1] = 0f
-        } else if (host.mode == "none") {
+        } else if (host.getMode() == "none") {
             // restore to view for the current orientation
             val orientation = landscape.requireInfo().getOrientationInfo(interactiveType).transform
             modelTranform = orientation ?: view.defaultTransform
@@ -269,12 +269,12 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         if (modelTranform != null) {
             // Info or manifest is reopened only after the animation ends, using the mode current
             // at that time.
-            view.startAnimation(modelTranform) {
-                if (host.mode == "info") {
-                    host.openInfo(interactiveType, null)
+            view.animateTransform(modelTranform) {
+                if (host.getMode() == "info") {
+                    host.applyInfoTransform(interactiveType, null)
                 }
-                if (host.mode == "manifest") {
-                    host.openManifest(interactiveType, modelTranform)
+                if (host.getMode() == "manifest") {
+                    host.applyManifestTransform(interactiveType, modelTranform)
                 }
             }
         }

@@ -115,7 +115,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * The landscape's own action buttons (its manifest's actions), shown while the landscape
      * actions option is on.
      */
-    val landscapeRenderer: LandActionsContainer by lazy { object : LandActionsContainer(this) {} }
+    val landscapeRenderer: LandActionsContainer by lazy { object : LandActionsContainer(this@LandscapeHudScreen) {} }
 
     val sidePanel: SidePanel by lazy {
         SidePanel(screen.stage)

@@ -37,13 +37,13 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
 
     private val buttonHandler = object : ObjectEventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val displayController = screen.view.screen.getLandscapeView().getDisplayController()
-            displayController.cancelInteraction()
+            val displayController = screen.view.screen.landscapeController
+            displayController.stopInertia()
             screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.
             if (DeviceInfo.isSimplifiedUi() && button.isFocusable()) {
-                val controller = screen.getTimeController().getSlider()
-                controller.setExpanded(true)
+                val controller = screen.timeBarController.getView()
+                controller.open()
             }
         }
     }

@@ -27,9 +27,9 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
                 updateVisibility()
             }
         }
-        val uiManager = screen.requireStage().requireBaseWorld()
-        val density = uiManager.getDensityDpi()
-        val layoutModel = uiManager.requireLayout()
+        val uiManager = screen.requireStage().getUiManager()
+        val density = uiManager.getDensity()
+        val layoutModel = uiManager.requireLayout
         val chanceBox = LayoutContainer(ContainerLayout())
 
         chanceLabel = RsButton()
@@ -37,11 +37,11 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         chanceLabel.setInteractive(false)
         chanceLabel.initialize()
         chanceLabel.setHorizontalPadding(0.0f)
-        var style = layoutModel.getSmallFontStyle()
+        var style = layoutModel.smallFontStyle
         // Compact screens keep the small font; all others use the medium one, and both labels
         // share the same style.
         if (!DeviceInfo.isCompactScreen()) {
-            style = layoutModel.getMediumFontStyle()
+            style = layoutModel.mediumFontStyle
         }
         chanceLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(chanceLabel)
@@ -61,8 +61,8 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         container.setVisible(false)
         // Margins scale with screen density, so the gap is 4 density units on every device.
         val margin = density * 4.0f
-        container.setMarginX(margin)
-        container.setMarginY(margin)
+        container.setMarginHorizontal(margin)
+        container.setMarginTop(margin)
 
         // addListenerNow subscribes to moment changes; dispose must remove this same listener
         // object.
@@ -82,12 +82,12 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
      */
     private fun updateVisibility() {
         val view = screen.getView()
-        val weather = view.clientData.momentModel.weather.current.precipitation
-        val d = if (weather.isPrecipitating) weather.probability else Float.NaN
+        val weather = view.clientData.momentModel.momentWeather.sky.precipitation
+        val d = if (weather.isPrecipitating()) weather.probability else Float.NaN
         val visible = !d.isNaN() &&
             !DebugFlags.isDemoMode &&
             !DebugFlags.isScreenshotMode &&
-            !view.clientData.getTimeController().isLiveTransitionPending() &&
+            !view.clientData.getMomentController().isLiveTransitionPending &&
             screen.getOverlayCount() == 0
         // Layout is invalidated only when visibility actually flips, so repeated updates with the
         // same state cause no relayout.

@@ -81,7 +81,7 @@ class RootViewBinder(private val rootView: YoGlView) {
 
     private val momentHandler = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
-            rootView.screen.getLandscapeView().getDisplayController().cancelInteraction()
+            rootView.screen.landscapeController.stopInertia()
             val moment = getView().timeModel
             rootView.clientData.getMomentController().setInstantMoment(moment)
         }
@@ -101,8 +101,8 @@ class RootViewBinder(private val rootView: YoGlView) {
     private val contextHandler = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             // Only deltas flagged as all or day changed refresh the day count.
-            val delta = value.eventData as LandscapeContextDelta
-            if (delta.all || delta.dayChanged) {
+            val delta = value.delta as LandscapeContextDelta
+            if (delta.allChanged || delta.dayChanged) {
                 updateDayCount()
             }
         }
@@ -111,7 +111,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     private fun updateLicenseLimit() {
         val licenseManager = YoModel.licenseManager
         // -1 is used for paid licenses; free licenses pass their limited day count.
-        val hourStep = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
+        val hourStep = if (licenseManager.isFree) licenseManager.limitedDaysCount else -1
         getView().setHourStep(hourStep)
     }
 
@@ -120,7 +120,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     }
 
     private fun updateDayCount() {
-        val dayCount = rootView.screen.landscapeContext.dayInfo.getDayCount()
+        val dayCount = rootView.screen.landscapeContext.momentModel.location.weather.forecast.dayCount
         getView().setTopOffset(dayCount)
     }
 

@@ -153,7 +153,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
     override fun initViews() {
         val stage = requireStage()
         hud.setScrollable(true)
-        val e = stage.requireBaseWorld().getUiScale()
+        val e = stage.getUiManager().getDpiScale()
         // Insets are 2.5% of the display size; margins use them, but never less than one layout
         // unit.
         insets
@@ -318,7 +318,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         super.doLayout()
         val stage = getStage() ?: error("Required value was null.")
         val isRtl = LocaleManager.isRtl
-        val e = stage.requireBaseWorld().getUiScale()
+        val e = stage.getUiManager().getDpiScale()
         val hudVisible = UiOptions.hud.isVisible
         val w = getWidth()
         val h = getHeight()

@@ -13,10 +13,9 @@ import app.button.RsButton
 import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock
 import debug.DebugFlags
-import runtime.Task
 import app.time2.NameHashes
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import landscape2.Landscape
+import landscape2.ScreenController as LandscapeNest
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -62,12 +61,12 @@ class ThunderDebugController(private val rootView: YoGlView) {
     private fun playThunder() {
         // Variant names are built from the hashed index plus a fixed suffix; core paths use the
         // same hash without the suffix.
-        val path = "yolib/$thunderName-${NameHashes.toHashName(index)}11"
+        val path = "yolib/$thunderName-${NameHashes.hashOf(index)}11"
         playSound(path, 1f, 0f)
     }
 
     private fun playCoreThunder() {
-        val path = "core/$thunderName-${NameHashes.toHashName(index)}"
+        val path = "core/$thunderName-${NameHashes.hashOf(index)}"
         playSound(path, 1f, 0f)
     }
 
@@ -81,19 +80,17 @@ class ThunderDebugController(private val rootView: YoGlView) {
     private fun sendKey(key: String) {
         // Queued on the view's ticker so the landscape action runs on its frame tick and picks up
         // whichever landscape is current then.
-        rootView.ticker.add(object : Task() {
-            override fun run() {
+        rootView.ticker.post {
                 val landscape = rootView.screen.landscape
                 landscape.performAction(key)
-            }
-        })
+        }
     }
 
     private fun pause() {
         // Toggles play/pause on the nest; throws if the landscape's parent is not a LandscapeNest.
         val parent = landscape3.parent as LandscapeNest
-        val play = !parent.isPlay
-        parent.isPlay = play
+        val play = !parent.isPlay()
+        parent.setPlay(play)
     }
 
     private fun sendKeyQ() {
@@ -189,7 +186,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
     private fun createDebugPanel(): LayoutContainer {
         // Gaps and button sizes scale with the device scale, so spacing stays consistent across
         // densities.
-        val scale = rootView.stage.uiManager.deviceScale
+        val scale = rootView.stage.manager.scale
 
         val actionsLayout = FlowLayout()
         actionsLayout.setAlign(7)

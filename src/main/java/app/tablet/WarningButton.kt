@@ -14,6 +14,7 @@ import runtime.Clock
 import debug.DebugFlags
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
 import app.model.StoreConfig
@@ -65,7 +66,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     private fun handleClick() {
         // The id is read now so the posted action opens alerts for the location selected at click
         // time, even if it changes before the post runs.
-        val locationId = weatherModel.locationId
+        val locationId = weatherModel.requireRequestedId()
         Clock.threadController.post {
             openAlertInfo(locationId)
         }
@@ -91,27 +92,27 @@ class WarningButton(view: YoGlView) : RsButton() {
         // Registration is posted, so the button may already be disposed when this runs; adding
         // listeners then would never be undone.
         if (isDisposed) return
-        YoModel.options.optionsChanged.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
         print("onAlertInfoChange added")
         AppSettings.generalOptions.alertChanged.add(alertSettingsListener)
-        w.dataSignal.add(reportListener)
+        w.dataSignal.connectFunction(reportListener)
         // Refreshes once at registration so the state is right without waiting for the first
         // signal.
         refreshAlertLevel()
     }
 
     private fun unregisterListeners(w: LocationWeather) {
-        YoModel.options.optionsChanged.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
         AppSettings.generalOptions.alertChanged.remove(alertSettingsListener)
-        w.dataSignal.remove(reportListener)
+        w.dataSignal.disconnectFunction(reportListener)
     }
 
     private fun checkDisposed(button: WarningButton) {
         if (button.isDisposed) return
     }
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             threadController.post {
                 checkDisposed(this@WarningButton)
             }
@@ -180,7 +181,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val info = weatherModel.locationInfo
+        val info = weatherModel.requireInfo()
         val report = currentWeather
         // Hides the button for "gidromet" reports when the region is not covered and the UI is not
         // Russian, or whenever the UI is Ukrainian. && binds tighter than ||, so the Ukrainian
@@ -254,7 +255,7 @@ class WarningButton(view: YoGlView) : RsButton() {
 
         // Added synchronously, unlike the posted listeners, so current-weather changes are seen
         // from the first frame on stage.
-        alertInfo.weatherSignal.add(weatherChangeHandler)
+        alertInfo.weatherSignal.connectFunction(weatherChangeHandler)
         updateVisibility()
     }
 
@@ -265,7 +266,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         Clock.threadController.post {
             unregisterListeners(w)
         }
-        alertInfo.weatherSignal.remove(weatherChangeHandler)
+        alertInfo.weatherSignal.disconnectFunction(weatherChangeHandler)
     }
 
     private val weatherChangeHandler: (Event) -> Unit = {

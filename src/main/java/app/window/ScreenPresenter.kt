@@ -62,6 +62,11 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun showMessage(caption: String, text: String)
 
+    /**
+     * Opens the weather alert [alertId] of the location: what MainWizardHost's showMessage does.
+     */
+    fun showAlert(locationId: String, alertId: String) = showMessage(locationId, alertId)
+
     abstract fun openSharePanel(source: PhotoSource, format: PhotoInfo.Type, callback: (PhotoInfo?) -> Unit)
 
     abstract fun showToast(title: String, message: String)
