@@ -4,7 +4,7 @@ import app.button.RsControl
 import device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
-import app.location2.Location
+import app.location2.Location3 as Location
 import runtime.Clock
 import app.model.StoreConfig
 import app.tablet.LandscapeHudScreen
@@ -81,14 +81,14 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
 
             // A missing location info ignores the tap quietly, but missing URL logs severe because
             // updateProvider only makes the label interactive when a URL exists.
-            val locationInfo = location.model.info.getLocationInfo() ?: return
+            val locationInfo = location.getLocationInfo() ?: return
             val url = locationInfo.getUrl()
             if (url == null) {
                 severe("url missing")
                 return
             }
 
-            Clock.get().postDeferred { openLink(url) }
+            Clock.getMainThread().post { openLink(url) }
         }
 
         override fun onEvent(event: Any?) {
@@ -107,7 +107,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         val landscape = screen.landscape
         // Leave the old landscape's refresh signal before joining the new one, so refreshes from a
         // replaced landscape stop triggering updates.
-        e.landscape?.landscapeChangeSignal?.disconnectAction(landscapeChangeListener)
+        e.oldLandscape?.landscapeChangeSignal?.disconnectAction(landscapeChangeListener)
         landscape.landscapeChangeSignal.connectAction(landscapeChangeListener)
         this.landscape = landscape
         scheduleUpdate()
@@ -124,10 +124,10 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     private fun updateProvider(){
         val providerLabel = providerLabel
         val scale = requireStage().getUiManager().getDpiScale()
-        val forecastSource = location.model.info.getSource()
+        val forecastSource = location.weather.forecast.getProvider()
         val text = WeatherFormatter.forecastSourceLabel(forecastSource ?: "default")
         providerLabel.setText(text)
-        val locationInfo = location.model.info.getLocationInfo()
+        val locationInfo = location.getLocationInfo()
         val hasUrl = locationInfo?.getUrl() != null
         // Listener, interactivity, height and colour are only touched when the URL availability
         // flips, so repeated updates don't add the listener twice.
@@ -177,19 +177,19 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     override fun doDispose() {
         // Every listener connected in doInit and onLandscapeChanged is released here; landscape is
         // the most recent one assigned.
-        screen.landscapeController.screenController.onLandscapeSwitch.disconnect(landscapeListener)
+        screen.landscapeNest.landscapeChange.disconnect(landscapeListener)
         leftLabel.onMotion.removeListener(leftLabelListener)
-        location.changeSignal.disconnect(locationListener)
+        location.changes.disconnect(locationListener)
         landscape.landscapeChangeSignal.disconnectAction(landscapeChangeListener)
     }
 
     override fun doInit() {
-        location = screen.view.locationManager.getCurrentLocation()
-        location.changeSignal.connect(locationListener)
+        location = screen.view.clientData.location
+        location.changes.connect(locationListener)
 
-        val controller = screen.landscapeController.screenController
+        val controller = screen.landscapeNest
         landscape = controller.landscape
-        controller.onLandscapeSwitch.connect(landscapeListener)
+        controller.landscapeChange.connect(landscapeListener)
         landscape.landscapeChangeSignal.connectAction(landscapeChangeListener)
         // One sample picks among five equal bands of 0.2 for non-Russian locales; Russian locales
         // draw a fresh value for a 50/50 choice instead.

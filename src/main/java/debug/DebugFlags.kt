@@ -120,6 +120,14 @@ object DebugFlags {
     @JvmField
     var watchTimeFormat = false
 
+    /** The HUD's live button stays hidden. */
+    @JvmField
+    var hideLiveButton = false
+
+    /** The HUD's thunder debug panel may be shown (with the debug options' panel switch). */
+    @JvmField
+    var panelEnabled = false
+
     @JvmField
     var verboseLogging = false
 

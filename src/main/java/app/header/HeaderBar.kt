@@ -131,10 +131,10 @@ class HeaderBar(
         // Detaches from the old mode's controller before attaching for the new one, so that only
         // one subscription is active at a time.
         if (lastMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
-            editLandscapeController.onTitleChange.remove(::onEditLandscapeTitleChange)
+            editLandscapeController.onTitleChange.disconnect(::onEditLandscapeTitleChange)
         }
         if (modeHolder.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
-            editLandscapeController.onTitleChange.add(::onEditLandscapeTitleChange)
+            editLandscapeController.onTitleChange.connect(::onEditLandscapeTitleChange)
         }
         lastMode = modeHolder.windowMode
         when (modeHolder.windowMode) {

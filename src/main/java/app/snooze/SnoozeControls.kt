@@ -104,7 +104,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         snooze.content = TextureDisplayObject(atlas.findRegion("ic_snooze"))
         snooze.ensureLabel().setText(LocaleManager.getString("Snooze"))
         (snooze.upSkin as AlphaSkin).tint = 0x3375d7
-        snoozeButtonController = PulseButtonController(screen.getLandscapeModel().timeline.ticker, snooze)
+        snoozeButtonController = PulseButtonController(screen.landscapeContext.renderer.ticker, snooze)
         snooze.onPress.addListenerNow(snoozeListener)
         val snoozeIcon = ButtonHolder(snooze)
         column.addChild(snoozeIcon)
@@ -117,7 +117,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         dismiss.content = TextureDisplayObject(atlas.findRegion("ic_alarm_off"))
         dismiss.ensureLabel().setText(LocaleManager.getString("Dismiss"))
         (dismiss.upSkin as AlphaSkin).tint = 0x40aa2e
-        dismissButtonController = WobbleButtonController(screen.getLandscapeModel().timeline.ticker, dismiss)
+        dismissButtonController = WobbleButtonController(screen.landscapeContext.renderer.ticker, dismiss)
         dismiss.onPress.addListenerNow(dismissListener)
         val dismissIcon = ButtonHolder(dismiss)
         column.addChild(dismissIcon)
@@ -143,7 +143,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         dismissButtonController.start()
         active = true
         view.animateAlpha(1f)
-        screen.setGlassDimmed(true)
+        screen.showDimGlass(true)
         screen.refreshLayout()
     }
 
@@ -156,7 +156,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         snoozeButtonController.stop()
         dismissButtonController.stop()
         view.animateAlpha(0f)
-        screen.setGlassDimmed(false)
+        screen.showDimGlass(false)
         screen.refreshLayout()
         changeEvent.emit(null)
     }

@@ -2,6 +2,7 @@ package app.tablet
 
 import math.MathUtils
 import debug.DebugFlags
+import runtime.RuntimeFlags
 import app.button.RsButton
 import app.locale.LocaleManager
 import rs.core.event.DeltaEvent
@@ -85,7 +86,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         val weather = view.clientData.momentModel.momentWeather.sky.precipitation
         val d = if (weather.isPrecipitating()) weather.probability else Float.NaN
         val visible = !d.isNaN() &&
-            !DebugFlags.isDemoMode &&
+            !RuntimeFlags.isDemoMode &&
             !DebugFlags.isScreenshotMode &&
             !view.clientData.getMomentController().isLiveTransitionPending &&
             screen.getOverlayCount() == 0

@@ -25,7 +25,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     init {
         setMotionConsumed(true)
         colorName = LandscapeStage.instance.colorScheme.getColor("report_weather");
-        dataSource = view.screen.dataSource
+        dataSource = view.screen.hudReadConflict
     }
 
     private fun reportWeather() {

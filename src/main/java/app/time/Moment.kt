@@ -72,6 +72,8 @@ class Moment (
         invalidateCache()
     }
 
+    fun isLocked(): Boolean = localLock
+
     fun setLocalLock(value: Boolean) {
         if (localLock == value) return
         invalidateCache()

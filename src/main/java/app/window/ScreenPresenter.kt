@@ -42,6 +42,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun hideLoading()
 
+    /**
+     * Opens the dialog that sends the user's weather report: what MainWizardHost's hideLoading
+     * does.
+     */
+    fun reportWeather() = hideLoading()
+
     abstract fun refreshList()
 
     abstract fun onStart()
@@ -55,6 +61,11 @@ abstract class ScreenPresenter(val win: AppWindow) {
     abstract fun onPause()
 
     abstract fun onDestroy()
+
+    /**
+     * Opens the radar screen: what MainWizardHost's onDestroy does.
+     */
+    fun showRadar() = onDestroy()
 
     abstract fun closeScreen()
 
