@@ -4,7 +4,7 @@ import app.button.RsButton
 import landscape.LandscapeStage
 import landscape2.Landscape
 import runtime.Clock
-import rs.core.event.Event
+import landscape2.LandscapeEvent
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import app.analytics.Analytics2
@@ -32,14 +32,14 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        screen.landscapeNest.landscapeSignal.add(::onLandscapeSwitch)
+        screen.landscapeNest.landscapeChange.listen(::onLandscapeSwitch)
         Clock.threadController.post { registerOptionsListener() }
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.landscapeNest.landscapeSignal.remove(::onLandscapeSwitch)
+        screen.landscapeNest.landscapeChange.unlisten(::onLandscapeSwitch)
         Clock.threadController.post { unregisterOptionsListener() }
     }
 
@@ -53,7 +53,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         }
     }
 
-    private fun onLandscapeSwitch(e: Event) {
+    private fun onLandscapeSwitch(e: LandscapeEvent) {
         updateVisibility()
     }
 

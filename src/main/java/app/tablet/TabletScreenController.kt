@@ -74,7 +74,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    view.settings.openMenu()
+                    view.settings.openMenu(moreMenuMode)
                 }
             }
         }
@@ -152,7 +152,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
     override fun initViews() {
         val stage = requireStage()
-        hud.setScrollable(true)
+        hud.setSwipeEnabled(true)
         val e = stage.getUiManager().getDpiScale()
         // Insets are 2.5% of the display size; margins use them, but never less than one layout
         // unit.
@@ -188,10 +188,10 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         precipitationChanceController.box.sizeChanged.addListenerNow(redrawListener)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(timeBarController.getContainer())
+        hud.addChild(timeBarController.getOrCreateView())
         forecastPanelController = LicenseStatusController(getView())
-        forecastPanelController.getLicensePanel().setTimeBarView(timeBarController.getContainer())
-        hud.addChild(forecastPanelController.getLicensePanel())
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
+        hud.addChild(forecastPanelController.getOrCreateView())
         val forecastPanel = forecastPanelController.view
         forecastPanel.setCompactMode(true)
         forecastPanel.leftPadding = (10 * e).toInt()
@@ -279,7 +279,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val hudVisible = UiOptions.hud.isVisible
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
-        hud.getScroller().setPageIndex(page)
+        hud.swipeController.cellIndex = page
         Clock.getMainThreadController().post {
             YoModel.options.onChange.addListenerNow(optionsListener)
         }
@@ -291,7 +291,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // gives the visible x and the expanded y. For example, hidden -300 and visible 20 at alpha
         // 0.5 gives x = -140.
         tvButtons.setX(buttonsHiddenX + (buttonsVisibleX - buttonsHiddenX) * alpha)
-        val ti = timeIndicatorController.getRoot()
+        val ti = timeIndicatorController.getView()
         ti.setY(buttonsBaseY + (buttonsExpandedY - buttonsBaseY) * alpha)
     }
 
@@ -328,7 +328,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             return
         }
         val timeBarTop = topMargin.toFloat()
-        val licensePanel = forecastPanelController.getLicensePanel()
+        val licensePanel = forecastPanelController.getOrCreateView()
         licensePanel.setVisible(true)
         licensePanel.setCollapsible(false)
         licensePanel.setHeight(floor(80 * e.toDouble()).toInt().toFloat())
@@ -354,7 +354,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         belowY += timeBar.getHeight()
 
         // The snap offset is the combined height of the top panels.
-        hud.setSnapOffset(belowY)
+        hud.setSwipeRange(belowY)
 
         var y = belowY
         if (!hudVisible) {
@@ -491,7 +491,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             nano.setY(nm)
         }
 
-        val badges = badges
+        val badges = eventBox
         // Badges are added and started only once; later layouts just move them.
         if (badges.parent == null) {
             addChild(badges)
