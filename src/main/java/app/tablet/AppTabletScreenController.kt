@@ -60,7 +60,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             liveButtonController.dispose()
             precipitationChanceController.box.sizeChanged.unsubscribe(redrawListener)
             precipitationChanceController.dispose()
-            landscapeViewButtonsController.dispose()
+            landscapeViewButtonsController.detachListeners()
             actionsContainer.sizeChanged.unsubscribe(redrawListener)
             val menuButton = menuButton
             if (menuButton != null) {
@@ -84,7 +84,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             Clock.getInstance().enqueue {
                 AppTabletScreenController.unregisterOptionsListener(this)
             }
-            fullScreenAlertButton.onPress.remove(eventHandler)
+            fullScreenAlertButton.onPress.disconnectFunction(eventHandler)
         }
 
         super.doBeforeChildrenDispose()
@@ -143,7 +143,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val alertButton = WarningButton(view)
         alertButton.setVisible(false)
         alertButton.setRound(true)
-        alertButton.onPress.add(eventHandler)
+        alertButton.onPress.connectFunction(eventHandler)
         fullScreenAlertButton = alertButton
 
         addChild(leftContainer)
@@ -166,7 +166,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val density = stage.manager.getDensity()
         val hudVisible = hud.isAtStart()
-        val landscapeManifest = landscape.getInfo().manifest
+        val landscapeManifest = landscape.requireInfo().manifest
 
         val width = getWidth()
         val height = getHeight()
@@ -313,7 +313,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                 weatherPanel.setY(hudLineY)
                 // The time indicator is laid out first so the weather panel can copy its height
                 // and the two line up on one row.
-                timeIndicator.applyLayout()
+                timeIndicator.validate()
                 weatherPanel.setHeight(timeIndicator.getHeight())
                 weatherPanel.setTargetY(hudLineY)
                 val weatherPanelBottom = hudLineY + (weatherPanel.getHeight() + verticalGap)
@@ -321,7 +321,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                 // Math.max.
                 if (rtl) endY = Math.max(endY, weatherPanelBottom.toInt())
                 else startY = Math.max(startY, weatherPanelBottom.toInt())
-                weatherPanel.applyLayout()
+                weatherPanel.validate()
                 hudLineX = weatherPanel.getX() + weatherPanel.getWidth()
             }
         }
@@ -343,7 +343,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
         }
 
-        val toggleRefreshPanel = refreshSwitchController.getView()
+        val toggleRefreshPanel = refreshSwitchController.createView()
         if (toggleRefreshPanel.parent == null) {
             rootLayer.addChild(toggleRefreshPanel)
         }
@@ -355,7 +355,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val refreshSwitchX = if (y < inspectorPanel.getY() + inspectorPanel.getHeight() + verticalGap) {
             (anchorView.getX() + anchorView.getWidth() + layoutUnit + inspectorPanel.getX() - layoutUnit) / 2f
         } else centerX
-        refreshSwitchController.setPosition(Math.floor(refreshSwitchX.toDouble()).toFloat(), Math.floor(y.toDouble()).toFloat())
+        refreshSwitchController.setInput(Math.floor(refreshSwitchX.toDouble()).toFloat(), Math.floor(y.toDouble()).toFloat())
 
         actionsContainer.setEnabled(isRegularMode())
         val showMenuButton = !isPanelsHidden()
@@ -400,7 +400,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         // The actions column appears only when it has children, styleIndex is 0, display density
         // is not 2, and the HUD is expanded.
-        val showActionsContainer = !actionsContainer.getChildren().isEmpty() && styleIndex == 0 && view.getDisplayDensity() != 2 && hud.isAtStart()
+        val showActionsContainer = !actionsContainer.getChildren().isEmpty() && styleIndex == 0 && view.displayDensity != 2 && hud.isAtStart()
         actionsContainer.setVisible(showActionsContainer)
         var contentBottom: Float
         if (showActionsContainer) {
@@ -483,10 +483,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val fullScreenAlertButtonVisible = fullScreenAlertButton.isVisible()
         DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
         if (fullScreenAlertButtonVisible) {
-            fullScreenAlertButton.applyLayout()
+            fullScreenAlertButton.validate()
             fullScreenAlertButton.setX(getWidth() - fullScreenAlertButton.getWidth() - layoutUnit)
             fullScreenAlertButton.setY(contentBottom)
-            fullScreenAlertButton.applyLayout()
+            fullScreenAlertButton.validate()
             contentBottom = fullScreenAlertButton.getY() + fullScreenAlertButton.getHeight()
         }
 
@@ -499,10 +499,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             val x = if (rtl) {
                 getWidth() - landscapeEditor.getWidth() - layoutUnit
             } else rightSideXPosition
-            landscapeViewButtonsController.setShownX(x.toInt())
+            landscapeViewButtonsController.setExpandedOffset(x.toInt())
             // The hidden x puts the editor fully off screen on the side it comes from: past the
             // right edge in RTL, left of zero in LTR.
-            landscapeViewButtonsController.setHiddenX((if (rtl) getWidth() else -landscapeEditor.getWidth()).toInt())
+            landscapeViewButtonsController.setCollapsedOffset((if (rtl) getWidth() else -landscapeEditor.getWidth()).toInt())
             val editorY = liveButtonContainerYMaxRight.toFloat()
             landscapeEditor.setY(editorY)
             liveButtonContainerYMaxRight = (editorY + landscapeEditor.getHeight() + verticalGap).toInt()

@@ -12,7 +12,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import device.DeviceInfo
 import app.weather5.WeatherStatePanel
-import x7.LocationCategory
+import layout.LayoutOptions as LocationCategory
 import yo.core.options.GeneralOptions
 
 /**

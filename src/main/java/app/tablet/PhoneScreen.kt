@@ -73,7 +73,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
             // Unregistration runs on the same Clock background context that registration used in
             // initViews. This keeps add and remove of optionsListener on one thread.
-            Clock.instance().inBackground {
+            Clock.getMainThreadController().post {
                 unregisterOptionsListener(this)
             }
             menuButton?.let {
@@ -82,7 +82,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
             // Detaches the handler that initViews added to warningButton.changed, so a disposed
             // screen no longer receives warning changes.
-            warningButton.changed.remove(eventHandler)
+            warningButton.visibleChanged.disconnectFunction(eventHandler)
         }
         super.doBeforeChildrenDispose()
     }
@@ -95,7 +95,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         forecastPanelController = LicenseStatusController(view)
         timeBarController = RootViewBinder(view)
         timeIndicatorController = HeaderLocationController(this)
-        val moment = view.clientData.moment
+        val moment = view.clientData.momentModel
         val weatherInspector = WeatherInspector(moment)
         val miniInspectorView = MiniInspectorView(moment)
         inspectorFolderController = InspectorController(this, weatherInspector, miniInspectorView)
@@ -136,7 +136,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // known; doLayout then decides visibility from isVisibleOnly.
         warningButton.isVisible = false
         warningButton.setHideWhenUnknown(true)
-        warningButton.changed.add(eventHandler)
+        warningButton.visibleChanged.connectFunction(eventHandler)
         this.warningButton = warningButton
 
         addChild(leftContainer)
@@ -145,7 +145,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // Listener registration is deferred to the Clock background context.
         // registerOptionsListener re-checks isDisposed because the screen may be gone by the time
         // it runs.
-        Clock.instance().inBackground {
+        Clock.getMainThreadController().post {
             registerOptionsListener(this@PhoneScreen)
         }
     }
@@ -161,7 +161,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val isHudVisible = hud.isAtStart()
 
         val density = stage.densityScale
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
 
         val w = width
         val h = height
@@ -173,7 +173,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             return
         }
 
-        val statusAreaHeight = view.window.topInset
+        val statusAreaHeight = view.window.topInset.toFloat()
 
         if (dimOverlay.parent != null) {
             dimOverlay.setSize(width, height)
@@ -256,14 +256,14 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             DisplayUtil.nest(rootLayer, inspectorPanel, isNested = true, index = index)
         }
 
-        if (isRtlMarker) {
+        if (LocaleManager.rtlLayout) {
             inspectorPanel.refresh()
         }
         inspectorPanel.isVisible = true
         inspectorPanel.isEnabled = isRegularMode
         inspectorPanel.isInteractive = (!isHudVisible || stageView.isInteractive) && styleIndex != 2 && inspectorPanel.isEnabled
-        val inspectorMoment = inspectorPanel.content
-        inspectorMoment.backgroundEnabled = styleIndex != 2
+        val inspectorMoment = inspectorPanel.fullView
+        inspectorMoment.setBackgroundEnabled(styleIndex != 2)
         inspectorMoment.update()
 
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
@@ -271,7 +271,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         temperatureIndicator.isActive = showTemperature
         temperatureIndicator.validate()
         inspectorPanel.setWidth(w)
-        inspectorPanel.sideMargin = leftMarginValue.toInt()
+        inspectorPanel.setMargin(leftMarginValue.toInt())
         inspectorPanel.validate()
         inspectorPanel.x = 0f
         inspectorPanel.y = topEdge + timeTextVisibleY
@@ -380,7 +380,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.height = if (styleIndex == 2) 38 * density else timeIndicator.height
 
                 val textField = weatherHeader.titleText
-                val theme = checkNotNull(stage.theme)
+                val theme = checkNotNull(stage.layout)
 
                 val fontStyle = if (stageView.isInteractive && styleIndex != 2) theme.mediumFontStyle else theme.smallFontStyle
                 if (textField.style != fontStyle) {
@@ -458,15 +458,15 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
         }
 
-        val refreshContainer = refreshSwitchController.view
+        val refreshContainer = refreshSwitchController.createView()
         if (refreshContainer.parent == null) {
             rootLayer.addChild(refreshContainer)
         }
         val centerX = w / 2f
-        refreshSwitchController.setPosition(centerX.toInt(), timeTextVisibleY)
+        refreshSwitchController.setInput(centerX, timeTextVisibleY)
 
         val showForecastButton =
-            styleIndex == 2 && !screenModel.moment.state.isLive()
+            styleIndex == 2 && !screenModel.momentModel.moment.isLive()
 
         if (showForecastButton && forecastButtonContainer == null) {
             val forecastButton = ForecastButtonContainer()
@@ -501,8 +501,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // Expanded and collapsed offsets are x positions for the live button. When collapsed it
         // sits just past the screen edge, 3 density units beyond it, on the side the layout
         // direction dictates.
-        liveButtonController.setExpandedOffset(if (swipeBehavior) (width - button.width - leftMarginValue).toInt() else btnX.toInt())
-        liveButtonController.setCollapsedOffset((if (swipeBehavior) width + density * 3 else -button.width - density * 3).toInt())
+        liveButtonController.setOffsetY(if (swipeBehavior) (width - button.width - leftMarginValue).toInt() else btnX.toInt())
+        liveButtonController.setOffsetX((if (swipeBehavior) width + density * 3 else -button.width - density * 3).toInt())
 
         liveButtonController.updateLiveState()
 
@@ -658,7 +658,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val landscapeViewButtonsContainer = landscapeViewButtonsController.container
-        if (landscapeViewButtonsController.isShown) {
+        if (landscapeViewButtonsController.shown) {
             if (landscapeViewButtonsContainer.parent == null) {
                 rootLayer.addChild(landscapeViewButtonsContainer)
             }
@@ -888,7 +888,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         hudEnabled = GeneralOptions.isTutorialComplete || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
         // The flag is applied through the queue, and the disposed check skips a screen torn down
         // in between.
-        threadController.queue { applyHudVisibilityIfAlive(this) }
+        threadController.post { applyHudVisibilityIfAlive(this) }
     }
 
     private fun applyHudVisibilityIfAlive(screen: PhoneScreen) {
@@ -898,6 +898,6 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
     private fun applyHudVisibility() {
         // Controls are enabled only when the flag allows it and the screen is in regular mode.
-        hud.setControlsEnabled(hudEnabled && isRegularMode)
+        hud.setEnabled(hudEnabled && isRegularMode)
     }
 }

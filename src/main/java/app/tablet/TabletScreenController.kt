@@ -445,10 +445,10 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             hud.addChild(tr)
         }
         tr.validate()
-        liveButtonController.setShownX((if (isRtl) w - tr.getWidth() - layoutUnit else x).toInt())
+        liveButtonController.setOffsetY((if (isRtl) w - tr.getWidth() - layoutUnit else x).toInt())
         // The hidden x puts the live button 4 units past the edge on the side it is anchored to.
-        liveButtonController.setHiddenX((if (isRtl) w + 4 * e else -th.getWidth() - 4 * e).toInt())
-        liveButtonController.updatePosition()
+        liveButtonController.setOffsetX((if (isRtl) w + 4 * e else -th.getWidth() - 4 * e).toInt())
+        liveButtonController.updateLiveState()
         tr.setY(rowY.toFloat())
         val liveBottom = (rowY + floor(tr.getHeight() + unitSize).toInt()).toFloat()
 
