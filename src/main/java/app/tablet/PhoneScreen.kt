@@ -264,7 +264,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         inspectorPanel.isInteractive = (!isHudVisible || stageView.isInteractive) && styleIndex != 2 && inspectorPanel.isEnabled
         val inspectorMoment = inspectorPanel.fullView
         inspectorMoment.setBackgroundEnabled(styleIndex != 2)
-        inspectorMoment.update()
+        inspectorMoment.refresh()
 
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
@@ -344,7 +344,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         timeIndicator.x = lowerX.toInt().toFloat()
         timeIndicator.y = lowerY.toInt().toFloat()
-        timeIndicator.update()
+        timeIndicator.refresh()
 
         val showButton =
             styleIndex == 2 || !stageView.isInteractive
@@ -403,7 +403,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 if (locationInfoPanelBottom > maxY) {
                     maxY = locationInfoPanelBottom
                 }
-                it.update()
+                it.refresh()
             }
         }
 
@@ -416,7 +416,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
 
         if (showFullScreenWarning) {
-            fullScreenAlertButton.update()
+            fullScreenAlertButton.refresh()
             fullScreenAlertButton.x = width - fullScreenAlertButton.width - leftMarginValue
             fullScreenAlertButton.y = trailingY.toFloat()
             trailingY = (fullScreenAlertButton.y + fullScreenAlertButton.height + topEdge).toInt()
@@ -485,7 +485,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.x = floor(btnX)
                 it.y = btnY
                 maxY = btnY + it.height
-                it.update()
+                it.refresh()
             }
         }
 
@@ -515,7 +515,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val newBottomContainer = leftContainer
-        liveButtonController.refresh()
+        liveButtonController.updateLiveState()
 
         val leftContainerBottom: Float
         // The left container is placed under the live button only when it has children. Otherwise

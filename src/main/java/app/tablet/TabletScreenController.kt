@@ -157,9 +157,9 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // Insets are 2.5% of the display size; margins use them, but never less than one layout
         // unit.
         insets
-            .getValues()[0] = DeviceInfo.getDisplayWidth() * 0.025f
+            .getValues()[0] = DeviceInfo.screenWidth * 0.025f
         insets
-            .getValues()[1] = DeviceInfo.getDisplayHeight() * 0.025f
+            .getValues()[1] = DeviceInfo.screenHeight * 0.025f
         layoutUnit = 8 * e
         unitSize = 8 * e
         sideMargin =
@@ -381,7 +381,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setFolded(isVisible)
         f.setWidth(w)
-        f.setSideMargin(sideMargin)
+        f.setMargin(sideMargin)
         f.validate()
         f.setX(0f)
         f.setY(belowY + unitSize)

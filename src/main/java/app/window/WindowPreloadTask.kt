@@ -170,7 +170,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             Logger.logException(IllegalStateException("glOnLocationKnown() is already called"))
         } else {
             locationKnownHandled = true
-            val waitPage = window.glView.waitScreenController.view.waitPage
+            val waitPage = window.glView.waitScreenController.getView().waitPage
             if (waitPage != null) {
                 waitPage.waitForTask(locationId)
             }
@@ -182,7 +182,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     private fun startAppStage() {
         val glView = window.glView
-        val waitScreen = glView.waitScreenController.view
+        val waitScreen = glView.waitScreenController.getView()
         if (uiAtlasTask.isCancelled()) {
             return
         }
@@ -223,7 +223,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         stage.setName("App stage")
         stage.applyColor(1146545)
         uiAtlasTask = createUiAtlasTask()
-        landscapeContext = LandscapeContext(window.glView.stage.renderer, window.getProvider().model, window.soundManager)
+        landscapeContext = LandscapeContext(window.glView.stage.renderer, window.getProvider().momentModel, window.soundManager)
         landscapeContext.setAtlas(uiAtlasTask)
         landscapeContext.pelsaLixModel = PelsaLixModel(PelsaLixOptions.getJsonString())
         // Called before Bootstrap and the wait screen are set up, so the callback sees the context
@@ -233,11 +233,11 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val controller = WaitScreenController(glView.getStageNode())
         controller.name = "WaitScreenController.App"
         glView.waitScreenController = controller
-        val view = controller.view
+        val view = controller.getView()
         view.setBottomInset(window.surfaceHeight)
         stage.addChild(view)
         view.setVisible(true)
-        controller.show()
+        controller.attach()
         glPreloadTask = CompositeTask()
         glPreloadTask.setName("glPreloadTask")
         glPreloadTask.add(stage.textureRepo.rootTask)
