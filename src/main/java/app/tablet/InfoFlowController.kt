@@ -33,7 +33,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     private val eventHandler = object : ObjectEventListener<String> {
         override fun onEvent(value: String) {
             fun showEvent() {
-                val widget = screen.view.getScreenNavigator()
+                val widget = screen.view.getSettings()
                 when (value) {
                     "currentSettings" -> widget.finishScreen()
                     else -> {
@@ -59,7 +59,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
             fun showError(error: RsError) {
                 // The internal message wins over the user-facing message when both are present.
                 val text = error.getInternalMessage() ?: error.getErrorMessage()
-                val dialog = screen.view.getScreenNavigator().getMessageDialog()
+                val dialog = screen.view.getSettings().getView()
                 dialog.setTitle(LocaleManager.getString("Error"))
                 dialog.setText(text)
                 dialog.show()
@@ -159,7 +159,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     private fun updateVisibility() {
         // Shown only when the tutorial is complete (or the UI is simplified), style index is 0 and
         // the screen has no pending items.
-        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete) && screen.styleIndex == 0 && !screen.hasPendingItems())
+        infoFlow.setVisible((DeviceInfo.isSimplifiedUi() || GeneralOptions.isTutorialComplete) && screen.styleIndex == 0 && !screen.hasPendingMessages())
     }
 
     /**
@@ -223,14 +223,14 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
                     isFirst = false
                 }
             } else {
-                var folderButton: RsControl = screen.inspectorFolderController.getFolderButton()
-                val collapsedFolderButton = screen.inspectorFolderController.getCollapsedFolderButton()
+                var folderButton: RsControl = screen.inspectorFolderController.inspectorPanel
+                val collapsedFolderButton = screen.inspectorFolderController.temperatureIndicator
                 // The collapsed button is the right boundary while the folder is not expanded.
-                if (!screen.inspectorFolderController.getFolder().isExpanded()) {
+                if (!screen.inspectorFolderController.inspectorPanel.fullMode) {
                     folderButton = collapsedFolderButton
                 }
                 var rightInset = screenWidth - folderButton.getX()
-                val dateButton = screen.timeIndicatorController.getDateButton()
+                val dateButton = screen.timeIndicatorController.getView()
                 val leftBoundsRight = dateButton.getX() + dateButton.getWidth()
                 val margins = dp16 * two
                 // Three fallbacks, each tried when the panel does not fit: beside the info

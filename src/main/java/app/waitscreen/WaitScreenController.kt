@@ -178,7 +178,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
     private fun scheduleHideCheck() {
         // Needs a main thread; throws if Clock has none.
         val t = checkNotNull(Clock.getMainThread())
-        val s = t.getTaskQueue()
+        val s = t.taskQueue
         s.scheduleApply()
         s.post {queueHideCheckOuter(s) }
     }

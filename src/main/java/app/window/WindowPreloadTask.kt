@@ -190,7 +190,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val stage = glView.stage
         stage.setStageInfo(atlas)
         val layoutManager = stage.manager
-        layoutManager.setLayout(SkinFactory(layoutManager))
+        layoutManager.layout = SkinFactory(layoutManager)
         val waitPage = waitScreen.getOrCreateWaitPage()
         // locationId may not be chosen yet when the UI atlas finishes first; onLocationKnown sets
         // the wait task later.
