@@ -12,7 +12,7 @@ import rs.core.thread.ThreadHost
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
-import tween.PropertyTween
+import app.tween.Property as PropertyTween
 import app.tween.Tween
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -152,7 +152,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             t.addListener(tweenListener)
             return
         }
-        tween.setValue(h)
+        tween.setTarget(h)
         if (tween.isPlaying) {
             tween.stop()
         }
@@ -186,8 +186,8 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         screen.invalidate()
 
         // attach/detach
-        val landscapeController = screen.liteLandscapeController
-        val controller = landscapeController.getScreenController()
+        val landscapeController = screen.landscapeController
+        val controller = landscapeController.screen
         if (visible) {
             controller.modeChanged.add(::onLandscapeSwitch)
             controller.yoStage.add(saveAction)
@@ -196,7 +196,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             controller.yoStage.remove(saveAction)
         }
         // Saving is not offered in "manifest" mode.
-        saveButton.setVisible(controller.mode != "manifest")
+        saveButton.setVisible(controller.getMode() != "manifest")
         // A forced update applies visibility at once and consumes the flag, so only the next
         // change skips the slide.
         if (skipAnimation) {

@@ -305,7 +305,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     }
 
     init {
-        val density = panelView.stageView.display.density
+        val density = panelView.stageView.manager.densityScale
         name = "warningButton"
         isInteractive = true
         setMotionConsumed(true)
