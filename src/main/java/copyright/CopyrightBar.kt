@@ -163,13 +163,13 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         if (highlighted == value) return
         highlighted = value
         if (value) {
-            background.getColors()[0] = 0.65f
+            background.factors[0] = 0.65f
             // The two gradient stops sum to 1 when highlighted (0.65 and 0.35); both are 0
             // otherwise.
-            background.getColors()[1] = 1f - background.getColors()[0]
+            background.factors[1] = 1f - background.factors[0]
         } else {
-            background.getColors()[0] = 0f
-            background.getColors()[1] = 0f
+            background.factors[0] = 0f
+            background.factors[1] = 0f
         }
         scheduleUpdate()
     }
@@ -293,7 +293,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
                     + "landscape.isInitialised()=" + landscape.isInitialized)
 
         if (info.manifest.type == "picture") {
-            val landscapeViewManifest = landscape.requireView().getViewManifest()
+            val landscapeViewManifest = landscape.requireView().viewInfo.manifest
             val manifest = landscapeViewManifest.manifest
             val photoAuthor = manifest.photoAuthor
             if (photoAuthor != null) {

@@ -570,7 +570,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         DisplayUtil.nest(this, bottomInsetBar, showBottomInsetBar)
         val bottomInsetBarContentHeight = if (showBottomInsetBar) {
-            val alpha = if (expandCopyrightBar) copyrightBar.getBackgroundScale() else 1f
+            val alpha = if (expandCopyrightBar) copyrightBar.backgroundScale else 1f
             val contentRect = bottomInsetBar
             contentRect.setX(0f)
             contentRect.setY(height - bottomInsetPadding)

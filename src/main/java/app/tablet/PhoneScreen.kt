@@ -722,7 +722,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val isHighlighted = manifest.toOverlayCopyrightBar && landscapeContext.viewport.overlay == null
 
         copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
-        copyrightBar.isHighlighted = isHighlighted
+        copyrightBar.setHighlighted(isHighlighted)
 
         val bottomInset = view.window.bottomInset
         // The bottom inset bar is drawn only for a non-zero inset in style 0 on a non-free
