@@ -293,7 +293,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
                     + "landscape.isInitialised()=" + landscape.isInitialized)
 
         if (info.manifest.type == "picture") {
-            val landscapeViewManifest = landscape.requireView().viewInfo.manifest
+            val landscapeViewManifest = landscape.requireView().viewInfo
             val manifest = landscapeViewManifest.manifest
             val photoAuthor = manifest.photoAuthor
             if (photoAuthor != null) {

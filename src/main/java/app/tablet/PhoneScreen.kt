@@ -200,7 +200,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val header = header
 
-        header.bottomOffset = statusAreaHeight
+        header.setVerticalOffset(statusAreaHeight)
         val showHeader = stageView.isInteractive && styleIndex != 2
         header.isVisible = showHeader
         if (showHeader) {
@@ -291,7 +291,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 timeTextVisibleYInt
             }
 
-        hud.bottomOffset = hudBottomOffset - statusAreaHeight
+        hud.setSwipeRange(hudBottomOffset - statusAreaHeight)
 
         var bottomEdge3 = bottomEdge.toInt()
         val inspectorBottom = bottomEdge3.toFloat()
