@@ -178,10 +178,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             return
         }
 
-        val topInset = view.getInsets().getTop()
+        val topInset = view.window.topInset.toFloat()
 
-        if (hudDimOverlay.parent != null) {
-            hudDimOverlay.setSize(getWidth(), getHeight())
+        if (dimOverlay.parent != null) {
+            dimOverlay.setSize(getWidth(), getHeight())
         }
 
         val hudBackgroundImage = getHudBackgroundImage()
@@ -275,8 +275,8 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             endY = (verticalGap + inspectorBottom).toInt()
         }
 
-        val inspectorPanel = inspectorFolder.getPanel()
-        val inspectorXPosition = inspectorFolderController.inspectorPanel.getPanel().getX()
+        val inspectorPanel = inspectorFolder
+        val inspectorXPosition = inspectorFolderController.inspectorPanel.getX()
         // When the HUD is collapsed the inspector does not push content down, so its bottom counts
         // as 0 for contentBottom.
         if (!hudVisible) inspectorBottom = 0f
@@ -348,7 +348,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             rootLayer.addChild(toggleRefreshPanel)
         }
         val centerX = width / 2f
-        val anchorView = timeIndicatorController.getAnchorView()
+        val anchorView = timeIndicatorController.getView()
         // When y is still above the inspector panel's bottom, the refresh switch is centred in the
         // gap between the anchor view and the inspector panel; otherwise it is centred on the
         // screen.
@@ -563,7 +563,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         )
         copyrightBar.setHighlighted(true)
 
-        val bottomInsetPadding = view.getInsets().getBottom()
+        val bottomInsetPadding = view.window.bottomInset
         // The bottom inset bar is only shown when there is a bottom inset, styleIndex is 0, and
         // the license is not free.
         val showBottomInsetBar = bottomInsetPadding != 0 && styleIndex == 0 && !YoModel.licenseManager.isFree
@@ -622,7 +622,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                 alarmPrompt.parent?.removeChild(alarmPrompt)
             }
         }
-        val alarmEnabled = GeneralOptions.instance.getFunOptions().isEnabled() && navigation.getWindowMode() == AppWindow.WindowMode.REGULAR
+        val alarmEnabled = GeneralOptions.funOptions.isEnabled && mainController.windowMode == AppWindow.WindowMode.REGULAR
         val eventBox = eventBox
         if (alarmEnabled && eventBox.parent == null) {
             addChild(eventBox)
