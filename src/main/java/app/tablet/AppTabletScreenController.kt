@@ -660,7 +660,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val maskRect = Rect2(0f, 0f, wh.getWidth(), wh.getHeight())
         wh.setClipRect(maskRect)
 
-        val gameView = gameView
+        val gameView = game
         gameView?.setBounds(0f, 0f, width, landscapeBottomOffset)
     }
 
@@ -677,7 +677,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         private class ScreenRefreshTask(private val controller: AppTabletScreenController) : ExecutionMode {
             override fun run() {
-                controller.requestRelayout()
+                controller.refreshLayout()
             }
         }
     }
