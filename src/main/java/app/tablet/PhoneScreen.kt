@@ -837,7 +837,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         screenController.clipRect = Rect2(0f, 0f, screenController.width, screenController.height)
         threadController.mainThread.update()
 
-        box?.let {
+        game?.let {
             it.setBounds(0f, 0f, landscapeWidth, landscapeHeight)
         }
 
