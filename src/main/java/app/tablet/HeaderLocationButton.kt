@@ -86,11 +86,11 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         doIdle = true
         doLayout = true
 
-        val atlas = LandscapeStage.instance.textureAtlas
+        val atlas = LandscapeStage.instance.uiAtlas
         val manager = view.stage.manager
         val sx = manager.densityScale
 
-        val contentControl = checkNotNull(getContentControl())
+        val contentControl = checkNotNull(getContent())
         val contentContainer = contentControl as LayoutContainer
         val iconLayout = contentContainer.layout as HorizontalLayout
         iconLayout.setGap(8 * sx)
@@ -227,7 +227,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         if (stage == null) {
             return
         }
-        (skin as AlphaSkin).startHighlight()
+        (getSkin() as AlphaSkin).startHighlight()
         updateLayout()
     }
 
@@ -240,7 +240,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
             return
         }
         this.highlighted = false
-        (skin as AlphaSkin).stopHighlight()
+        (getSkin() as AlphaSkin).stopHighlight()
         updateLayout()
     }
 
@@ -326,10 +326,10 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
             Logger.error(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
         }
         titleText.maxLines = 2
-        var title = info?.getName() ?: "?"
+        var title = info?.name ?: "?"
         // An interactive button with no location shows a prompt instead of the name, so the user
         // knows the button opens search.
-        if (location.isUndefined() && isInteractive) {
+        if (location.getResolvedId() == null && isInteractive) {
             title = LocaleManager.getString("Tap to search for a location")
         }
         if (titleText.text != title) {
@@ -340,7 +340,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         val s = subtitle
         // The subtitle is hidden when there is no description, and also when the location is
         // undefined, even if a description exists.
-        val hasSubtitle = subtitle != null &&!location.isUndefined()
+        val hasSubtitle = subtitle != null &&location.getResolvedId() != null
         if (subtitleText.isVisible != hasSubtitle) {
             subtitleText.isVisible = hasSubtitle
         }
@@ -359,7 +359,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         updateColors()
         // The content container is refreshed after the text container, so the row measures the
         // text at its new size.
-        checkNotNull(getContentControl()).apply {
+        checkNotNull(getContent()).apply {
             this.scheduleUpdate()
             this.refresh()
         }
@@ -393,7 +393,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         val stage = checkNotNull(stage)
         stage.manager.changeEvent.addListener(colorUpdater)
         this.onMotion.addListener(motionListener)
-        this.view.clientData.location.onChange.add(locationListener)
+        this.view.clientData.location.changes.connectFunction(locationListener)
     }
 
     override fun doStageRemoved() {
@@ -401,6 +401,6 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         val stage = checkNotNull(stage)
         stage.manager.changeEvent.removeListener(colorUpdater)
         this.onMotion.removeListener(motionListener)
-        this.view.clientData.location.onChange.remove(locationListener)
+        this.view.clientData.location.changes.disconnectFunction(locationListener)
     }
 }
