@@ -77,7 +77,7 @@ class HeaderMenuController(private val header: HeaderBar) {
             // it cannot show then.
             var isFeatureSeen = false
             if (licenseManager.isSaleMode) {
-                val feature = licenseManager.getDiscountSaleFeatureId()
+                val feature = licenseManager.discountSaleFeatureId
                 isFeatureSeen = if (feature != null) {
                     GeneralOptions.isFeatureSeen(feature)
                 } else true
@@ -114,7 +114,7 @@ class HeaderMenuController(private val header: HeaderBar) {
     }
 
     fun init() {
-        val stageModel = header.model.getRootView()
+        val stageModel = header.model.getScreen()
         val landscapeContext = stageModel.requireStage().manager
         val dpiScale = landscapeContext.densityScale
         val atlas = LandscapeStage.getInstance().uiAtlas
