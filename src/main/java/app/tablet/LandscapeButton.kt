@@ -80,7 +80,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
 
     private fun updateVisibility() {
         val time = TimeUtils.currentTime()
-        val tapTs = GeneralOptions.getLandscapeButtonTapTimestamp()
+        val tapTs = GeneralOptions.landscapeButtonTapTimestamp
         // 2592000000 ms is 30 days
         val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L
         // Either debug skip flag forces the normal color regardless of pin or tap state.

@@ -94,7 +94,7 @@ class RadarButton(view: YoGlView): RsButton() {
         val isGeo = if (info == null) {
             false
         } else {
-            info.isGeoLocation || CountryIds.isSupportedCountry(info.countryCode)
+            info.isAutoDetected || CountryIds.isSupportedCountry(info.getCountryId())
         }
         threadController.post {
             applyIcon(isGeo)
