@@ -39,7 +39,7 @@ class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.lands
     private fun refreshVisibility() {
         val visible = panelView.window.isWeatherVisible()
         // Visibility is read on this thread and applied on the window's thread.
-        panelView.window.threadController.post { setLandscapeVisible(visible) }
+        panelView.window.glThreadController.post { setLandscapeVisible(visible) }
     }
 
     private val weatherListener: () -> Unit = { onWeatherChange() }
