@@ -284,7 +284,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     private fun pickInitialLocation() {
         val locationManager = YoModel.locationManager
-        val requestedLocation = window.launchRequest?.locationId
+        val requestedLocation = window.inputParser?.locationId
         if (requestedLocation != null) {
             requestLocationInfo(requestedLocation)
             return
