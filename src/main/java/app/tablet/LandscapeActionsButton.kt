@@ -4,8 +4,9 @@ import app.button.RsButton
 import landscape.LandscapeStage
 import landscape2.Landscape
 import runtime.Clock
-import rs.core.event.Event
+import landscape2.LandscapeEvent
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import app.analytics.Analytics2
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
@@ -31,14 +32,14 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        screen.landscapeNest.landscapeSignal.add(::onLandscapeSwitch)
+        screen.landscapeNest.landscapeChange.listen(::onLandscapeSwitch)
         Clock.threadController.post { registerOptionsListener() }
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.landscapeNest.landscapeSignal.remove(::onLandscapeSwitch)
+        screen.landscapeNest.landscapeChange.unlisten(::onLandscapeSwitch)
         Clock.threadController.post { unregisterOptionsListener() }
     }
 
@@ -52,12 +53,12 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         }
     }
 
-    private fun onLandscapeSwitch(e: Event) {
+    private fun onLandscapeSwitch(e: LandscapeEvent) {
         updateVisibility()
     }
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             refreshFromOptions()
         }
     }
@@ -83,11 +84,11 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         // Reads the stored value before subscribing, so the toggle matches the options even if no
         // change event ever comes.
         refreshFromOptions()
-        YoModel.options.optionsChanged.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun unregisterOptionsListener() {
-        YoModel.options.optionsChanged.remove(optionsListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun updateVisibility() {

@@ -6,13 +6,13 @@ import landscape.LandscapeStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
-import layout.LayoutSettings
+import layout.LayoutOptions as LayoutSettings
 import rs.core.event.Event
 import rs.core.thread.ThreadHost
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
-import tween.PropertyTween
+import app.tween.Property as PropertyTween
 import app.tween.Tween
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -49,7 +49,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
 
         // Create layout container
         val lcLayoutSettings = LayoutSettings()
-        lcLayoutSettings.setSpacing(densityScale * 4)
+        lcLayoutSettings.setGap(densityScale * 4)
         container = LayoutContainer(lcLayoutSettings)
 
         // Create restore button
@@ -152,7 +152,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             t.addListener(tweenListener)
             return
         }
-        tween.setValue(h)
+        tween.setTarget(h)
         if (tween.isPlaying) {
             tween.stop()
         }
@@ -186,8 +186,8 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         screen.invalidate()
 
         // attach/detach
-        val landscapeController = screen.liteLandscapeController
-        val controller = landscapeController.getScreenController()
+        val landscapeController = screen.landscapeController
+        val controller = landscapeController.screen
         if (visible) {
             controller.modeChanged.add(::onLandscapeSwitch)
             controller.yoStage.add(saveAction)
@@ -196,7 +196,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             controller.yoStage.remove(saveAction)
         }
         // Saving is not offered in "manifest" mode.
-        saveButton.setVisible(controller.mode != "manifest")
+        saveButton.setVisible(controller.getMode() != "manifest")
         // A forced update applies visibility at once and consumes the flag, so only the next
         // change skips the slide.
         if (skipAnimation) {
@@ -247,7 +247,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         // Default view transform, replaced in "manifest" mode by a fit-to-screen scale with zero
         // pan, and in "none" mode by the orientation transform when one exists.
         var modelTranform: LandscapeTransform? = view.defaultTransform
-        if (host.mode == "manifest") {
+        if (host.getMode() == "manifest") {
             // restore to manifest transform
             val transform = LandscapeTransform()
             modelTranform = transform
@@ -260,7 +260,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             // use zero pan
             transform.pan.values[0] = 0f
             transform.pan.values[1] = 0f
-        } else if (host.mode == "none") {
+        } else if (host.getMode() == "none") {
             // restore to view for the current orientation
             val orientation = landscape.requireInfo().getOrientationInfo(interactiveType).transform
             modelTranform = orientation ?: view.defaultTransform
@@ -269,12 +269,12 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         if (modelTranform != null) {
             // Info or manifest is reopened only after the animation ends, using the mode current
             // at that time.
-            view.startAnimation(modelTranform) {
-                if (host.mode == "info") {
-                    host.openInfo(interactiveType, null)
+            view.animateTransform(modelTranform) {
+                if (host.getMode() == "info") {
+                    host.applyInfoTransform(interactiveType, null)
                 }
-                if (host.mode == "manifest") {
-                    host.openManifest(interactiveType, modelTranform)
+                if (host.getMode() == "manifest") {
+                    host.applyManifestTransform(interactiveType, modelTranform)
                 }
             }
         }

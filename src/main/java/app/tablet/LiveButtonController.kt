@@ -11,7 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
 import app.time.Moment
-import x7.LayoutSettings
+import layout.LayoutOptions as LayoutSettings
 
 /**
  * Owns the "LIVE" button: its visibility driven by the moment model and the live
@@ -37,13 +37,13 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
 
     private val buttonHandler = object : ObjectEventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val displayController = screen.view.screen.getLandscapeView().getDisplayController()
-            displayController.cancelInteraction()
+            val displayController = screen.view.screen.landscapeController
+            displayController.stopInertia()
             screen.view.clientData.getMomentController().goLive()
             // On simplified UI a focused button also expands the time slider after going live.
             if (DeviceInfo.isSimplifiedUi() && button.isFocusable()) {
-                val controller = screen.getTimeController().getSlider()
-                controller.setExpanded(true)
+                val controller = screen.timeBarController.getView()
+                controller.open()
             }
         }
     }

@@ -73,7 +73,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
             // Unregistration runs on the same Clock background context that registration used in
             // initViews. This keeps add and remove of optionsListener on one thread.
-            Clock.instance().inBackground {
+            Clock.getMainThreadController().post {
                 unregisterOptionsListener(this)
             }
             menuButton?.let {
@@ -82,7 +82,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
             // Detaches the handler that initViews added to warningButton.changed, so a disposed
             // screen no longer receives warning changes.
-            warningButton.changed.remove(eventHandler)
+            warningButton.visibleChanged.disconnectFunction(eventHandler)
         }
         super.doBeforeChildrenDispose()
     }
@@ -95,7 +95,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         forecastPanelController = LicenseStatusController(view)
         timeBarController = RootViewBinder(view)
         timeIndicatorController = HeaderLocationController(this)
-        val moment = view.clientData.moment
+        val moment = view.clientData.momentModel
         val weatherInspector = WeatherInspector(moment)
         val miniInspectorView = MiniInspectorView(moment)
         inspectorFolderController = InspectorController(this, weatherInspector, miniInspectorView)
@@ -136,7 +136,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // known; doLayout then decides visibility from isVisibleOnly.
         warningButton.isVisible = false
         warningButton.setHideWhenUnknown(true)
-        warningButton.changed.add(eventHandler)
+        warningButton.visibleChanged.connectFunction(eventHandler)
         this.warningButton = warningButton
 
         addChild(leftContainer)
@@ -145,7 +145,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // Listener registration is deferred to the Clock background context.
         // registerOptionsListener re-checks isDisposed because the screen may be gone by the time
         // it runs.
-        Clock.instance().inBackground {
+        Clock.getMainThreadController().post {
             registerOptionsListener(this@PhoneScreen)
         }
     }
@@ -161,7 +161,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val isHudVisible = hud.isAtStart()
 
         val density = stage.densityScale
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
 
         val w = width
         val h = height
@@ -173,7 +173,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             return
         }
 
-        val statusAreaHeight = view.window.topInset
+        val statusAreaHeight = view.window.topInset.toFloat()
 
         if (dimOverlay.parent != null) {
             dimOverlay.setSize(width, height)
@@ -200,7 +200,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val header = header
 
-        header.bottomOffset = statusAreaHeight
+        header.setVerticalOffset(statusAreaHeight)
         val showHeader = stageView.isInteractive && styleIndex != 2
         header.isVisible = showHeader
         if (showHeader) {
@@ -256,22 +256,22 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             DisplayUtil.nest(rootLayer, inspectorPanel, isNested = true, index = index)
         }
 
-        if (isRtlMarker) {
+        if (LocaleManager.rtlLayout) {
             inspectorPanel.refresh()
         }
         inspectorPanel.isVisible = true
         inspectorPanel.isEnabled = isRegularMode
         inspectorPanel.isInteractive = (!isHudVisible || stageView.isInteractive) && styleIndex != 2 && inspectorPanel.isEnabled
-        val inspectorMoment = inspectorPanel.content
-        inspectorMoment.backgroundEnabled = styleIndex != 2
-        inspectorMoment.update()
+        val inspectorMoment = inspectorPanel.fullView
+        inspectorMoment.setBackgroundEnabled(styleIndex != 2)
+        inspectorMoment.refresh()
 
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
         temperatureIndicator.isActive = showTemperature
         temperatureIndicator.validate()
         inspectorPanel.setWidth(w)
-        inspectorPanel.sideMargin = leftMarginValue.toInt()
+        inspectorPanel.setMargin(leftMarginValue.toInt())
         inspectorPanel.validate()
         inspectorPanel.x = 0f
         inspectorPanel.y = topEdge + timeTextVisibleY
@@ -291,7 +291,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 timeTextVisibleYInt
             }
 
-        hud.bottomOffset = hudBottomOffset - statusAreaHeight
+        hud.setSwipeRange(hudBottomOffset - statusAreaHeight)
 
         var bottomEdge3 = bottomEdge.toInt()
         val inspectorBottom = bottomEdge3.toFloat()
@@ -344,7 +344,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         timeIndicator.x = lowerX.toInt().toFloat()
         timeIndicator.y = lowerY.toInt().toFloat()
-        timeIndicator.update()
+        timeIndicator.refresh()
 
         val showButton =
             styleIndex == 2 || !stageView.isInteractive
@@ -380,7 +380,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.height = if (styleIndex == 2) 38 * density else timeIndicator.height
 
                 val textField = weatherHeader.titleText
-                val theme = checkNotNull(stage.theme)
+                val theme = checkNotNull(stage.layout)
 
                 val fontStyle = if (stageView.isInteractive && styleIndex != 2) theme.mediumFontStyle else theme.smallFontStyle
                 if (textField.style != fontStyle) {
@@ -403,7 +403,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 if (locationInfoPanelBottom > maxY) {
                     maxY = locationInfoPanelBottom
                 }
-                it.update()
+                it.refresh()
             }
         }
 
@@ -416,7 +416,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)
 
         if (showFullScreenWarning) {
-            fullScreenAlertButton.update()
+            fullScreenAlertButton.refresh()
             fullScreenAlertButton.x = width - fullScreenAlertButton.width - leftMarginValue
             fullScreenAlertButton.y = trailingY.toFloat()
             trailingY = (fullScreenAlertButton.y + fullScreenAlertButton.height + topEdge).toInt()
@@ -429,7 +429,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             landscapeViewer.x = leftMarginValue
             landscapeViewer.y = trailingY.toFloat()
 
-            landscapeRenderer.displayMode = if (stageView.isInteractive) 2 else 1
+            landscapeRenderer.setColumnCount(if (stageView.isInteractive) 2 else 1)
             landscapeViewer.width = if (stageView.isInteractive) width - leftMarginValue * 2f else (width / 2f)
             // The renderer stays in the layout even when the hud is hidden, at alpha 0, so the
             // positions computed from it stay valid.
@@ -458,15 +458,15 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
             }
         }
 
-        val refreshContainer = refreshSwitchController.view
+        val refreshContainer = refreshSwitchController.createView()
         if (refreshContainer.parent == null) {
             rootLayer.addChild(refreshContainer)
         }
         val centerX = w / 2f
-        refreshSwitchController.setPosition(centerX.toInt(), timeTextVisibleY)
+        refreshSwitchController.setInput(centerX, timeTextVisibleY)
 
         val showForecastButton =
-            styleIndex == 2 && !screenModel.moment.state.isLive()
+            styleIndex == 2 && !screenModel.momentModel.moment.isLive()
 
         if (showForecastButton && forecastButtonContainer == null) {
             val forecastButton = ForecastButtonContainer()
@@ -485,7 +485,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.x = floor(btnX)
                 it.y = btnY
                 maxY = btnY + it.height
-                it.update()
+                it.refresh()
             }
         }
 
@@ -501,8 +501,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         // Expanded and collapsed offsets are x positions for the live button. When collapsed it
         // sits just past the screen edge, 3 density units beyond it, on the side the layout
         // direction dictates.
-        liveButtonController.setExpandedOffset(if (swipeBehavior) (width - button.width - leftMarginValue).toInt() else btnX.toInt())
-        liveButtonController.setCollapsedOffset((if (swipeBehavior) width + density * 3 else -button.width - density * 3).toInt())
+        liveButtonController.setOffsetY(if (swipeBehavior) (width - button.width - leftMarginValue).toInt() else btnX.toInt())
+        liveButtonController.setOffsetX((if (swipeBehavior) width + density * 3 else -button.width - density * 3).toInt())
 
         liveButtonController.updateLiveState()
 
@@ -515,7 +515,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val newBottomContainer = leftContainer
-        liveButtonController.refresh()
+        liveButtonController.updateLiveState()
 
         val leftContainerBottom: Float
         // The left container is placed under the live button only when it has children. Otherwise
@@ -658,7 +658,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         val landscapeViewButtonsContainer = landscapeViewButtonsController.container
-        if (landscapeViewButtonsController.isShown) {
+        if (landscapeViewButtonsController.shown) {
             if (landscapeViewButtonsContainer.parent == null) {
                 rootLayer.addChild(landscapeViewButtonsContainer)
             }
@@ -722,7 +722,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         val isHighlighted = manifest.toOverlayCopyrightBar && landscapeContext.viewport.overlay == null
 
         copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
-        copyrightBar.isHighlighted = isHighlighted
+        copyrightBar.setHighlighted(isHighlighted)
 
         val bottomInset = view.window.bottomInset
         // The bottom inset bar is drawn only for a non-zero inset in style 0 on a non-free
@@ -837,7 +837,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         screenController.clipRect = Rect2(0f, 0f, screenController.width, screenController.height)
         threadController.mainThread.update()
 
-        box?.let {
+        game?.let {
             it.setBounds(0f, 0f, landscapeWidth, landscapeHeight)
         }
 
@@ -888,7 +888,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         hudEnabled = GeneralOptions.isTutorialComplete || DebugFlags.eventInspector || DebugFlags.kioskMode || DebugFlags.screenshot
         // The flag is applied through the queue, and the disposed check skips a screen torn down
         // in between.
-        threadController.queue { applyHudVisibilityIfAlive(this) }
+        threadController.post { applyHudVisibilityIfAlive(this) }
     }
 
     private fun applyHudVisibilityIfAlive(screen: PhoneScreen) {
@@ -898,6 +898,6 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
     private fun applyHudVisibility() {
         // Controls are enabled only when the flag allows it and the screen is in regular mode.
-        hud.setControlsEnabled(hudEnabled && isRegularMode)
+        hud.setEnabled(hudEnabled && isRegularMode)
     }
 }

@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
 import td.TimeBarView
-import x7.ContainerLayout
+import layout.LayoutOptions as ContainerLayout
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -74,7 +74,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         object : ObjectEventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 Clock.getMainThreadController().post {
-                    view.settings.openMenu()
+                    view.settings.openMenu(moreMenuMode)
                 }
             }
         }
@@ -152,14 +152,14 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
     override fun initViews() {
         val stage = requireStage()
-        hud.setScrollable(true)
-        val e = stage.requireBaseWorld().getUiScale()
+        hud.setSwipeEnabled(true)
+        val e = stage.getUiManager().getDpiScale()
         // Insets are 2.5% of the display size; margins use them, but never less than one layout
         // unit.
         insets
-            .getValues()[0] = DeviceInfo.getDisplayWidth() * 0.025f
+            .getValues()[0] = DeviceInfo.screenWidth * 0.025f
         insets
-            .getValues()[1] = DeviceInfo.getDisplayHeight() * 0.025f
+            .getValues()[1] = DeviceInfo.screenHeight * 0.025f
         layoutUnit = 8 * e
         unitSize = 8 * e
         sideMargin =
@@ -188,10 +188,10 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         precipitationChanceController.box.sizeChanged.addListenerNow(redrawListener)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(timeBarController.getContainer())
+        hud.addChild(timeBarController.getOrCreateView())
         forecastPanelController = LicenseStatusController(getView())
-        forecastPanelController.getLicensePanel().setTimeBarView(timeBarController.getContainer())
-        hud.addChild(forecastPanelController.getLicensePanel())
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
+        hud.addChild(forecastPanelController.getOrCreateView())
         val forecastPanel = forecastPanelController.view
         forecastPanel.setCompactMode(true)
         forecastPanel.leftPadding = (10 * e).toInt()
@@ -205,11 +205,11 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val atlas = LandscapeStage.getInstance().uiAtlas
         // In display mode 2 the button row is hidden and each button is also hidden or made
         // non-interactive.
-        tvButtons.setVisible(getView().getDisplayMode() != 2)
+        tvButtons.setVisible(getView().getMode() != 2)
         landscapeButton = LandscapeButton(getView())
         val landscapeBtn = landscapeButton
         tvButtons.addChild(landscapeBtn)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             landscapeBtn.setVisible(false)
         }
         landscapeBtn.onPress.addListenerNow(locationListener)
@@ -220,7 +220,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.content = TextureDisplayObject(reloadTexture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             button.setVisible(false)
         }
         button.onPress.addListenerNow(reloadListener)
@@ -231,14 +231,14 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         button.content = TextureDisplayObject(texture)
         button.dataSource = hudReadConflict
         tvButtons.addChild(button)
-        if (getView().getDisplayMode() == 2) {
+        if (getView().getMode() == 2) {
             button.setVisible(false)
         }
         button.onPress.addListenerNow(settingsListener)
         val buttonHeight = 53 * e
         val hlButton = HeaderLocationButton(getView())
         hlButton.setHeight(buttonHeight)
-        hlButton.setInteractive(getView().getDisplayMode() != 2)
+        hlButton.setInteractive(getView().getMode() != 2)
         hlButton.setMinWidth(100 * e)
         hlButton.blinkController.add(refreshAction)
         tvButtons.addChild(hlButton)
@@ -258,7 +258,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             egg.content = TextureDisplayObject(eggTexture)
             egg.dataSource = hudReadConflict
             tvButtons.addChild(egg)
-            if (getView().getDisplayMode() == 2) {
+            if (getView().getMode() == 2) {
                 egg.setVisible(false)
             }
             egg.onPress.addListenerNow(eggListener)
@@ -270,7 +270,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             menu.content = TextureDisplayObject(texture)
             menu.dataSource = hudReadConflict
             tvButtons.addChild(menu)
-            if (getView().getDisplayMode() == 2) {
+            if (getView().getMode() == 2) {
                 menu.setVisible(false)
             }
             menu.onPress.addListenerNow(menuListener)
@@ -279,7 +279,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val hudVisible = UiOptions.hud.isVisible
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
-        hud.getScroller().setPageIndex(page)
+        hud.swipeController.cellIndex = page
         Clock.getMainThreadController().post {
             YoModel.options.onChange.addListenerNow(optionsListener)
         }
@@ -291,7 +291,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // gives the visible x and the expanded y. For example, hidden -300 and visible 20 at alpha
         // 0.5 gives x = -140.
         tvButtons.setX(buttonsHiddenX + (buttonsVisibleX - buttonsHiddenX) * alpha)
-        val ti = timeIndicatorController.getRoot()
+        val ti = timeIndicatorController.getView()
         ti.setY(buttonsBaseY + (buttonsExpandedY - buttonsBaseY) * alpha)
     }
 
@@ -318,7 +318,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         super.doLayout()
         val stage = getStage() ?: error("Required value was null.")
         val isRtl = LocaleManager.isRtl
-        val e = stage.requireBaseWorld().getUiScale()
+        val e = stage.getUiManager().getDpiScale()
         val hudVisible = UiOptions.hud.isVisible
         val w = getWidth()
         val h = getHeight()
@@ -328,7 +328,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             return
         }
         val timeBarTop = topMargin.toFloat()
-        val licensePanel = forecastPanelController.getLicensePanel()
+        val licensePanel = forecastPanelController.getOrCreateView()
         licensePanel.setVisible(true)
         licensePanel.setCollapsible(false)
         licensePanel.setHeight(floor(80 * e.toDouble()).toInt().toFloat())
@@ -354,7 +354,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         belowY += timeBar.getHeight()
 
         // The snap offset is the combined height of the top panels.
-        hud.setSnapOffset(belowY)
+        hud.setSwipeRange(belowY)
 
         var y = belowY
         if (!hudVisible) {
@@ -381,7 +381,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         val isVisible = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setFolded(isVisible)
         f.setWidth(w)
-        f.setSideMargin(sideMargin)
+        f.setMargin(sideMargin)
         f.validate()
         f.setX(0f)
         f.setY(belowY + unitSize)
@@ -405,7 +405,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         // The indicator drops below the buttons only when the HUD is shown and the row is visible,
         // meaning the display mode is not 2.
         val indicatorY = if (hudVisible) {
-            if (getView().getDisplayMode() != 2) buttonsExpandedY else headerY
+            if (getView().getMode() != 2) buttonsExpandedY else headerY
         } else {
             headerY
         }
@@ -445,10 +445,10 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             hud.addChild(tr)
         }
         tr.validate()
-        liveButtonController.setShownX((if (isRtl) w - tr.getWidth() - layoutUnit else x).toInt())
+        liveButtonController.setOffsetY((if (isRtl) w - tr.getWidth() - layoutUnit else x).toInt())
         // The hidden x puts the live button 4 units past the edge on the side it is anchored to.
-        liveButtonController.setHiddenX((if (isRtl) w + 4 * e else -th.getWidth() - 4 * e).toInt())
-        liveButtonController.updatePosition()
+        liveButtonController.setOffsetX((if (isRtl) w + 4 * e else -th.getWidth() - 4 * e).toInt())
+        liveButtonController.updateLiveState()
         tr.setY(rowY.toFloat())
         val liveBottom = (rowY + floor(tr.getHeight() + unitSize).toInt()).toFloat()
 
@@ -465,7 +465,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         infoFlowController.layoutPanels(infoFlowY)
 
         val landscapeRenderer = landscapeRenderer
-        val r = landscapeRenderer.getOverlay()
+        val r = landscapeRenderer
         if (r != null && r.isVisible()) {
             r.setX(0f)
             r.setY(infoFlowY)
@@ -491,7 +491,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             nano.setY(nm)
         }
 
-        val badges = badges
+        val badges = eventBox
         // Badges are added and started only once; later layouts just move them.
         if (badges.parent == null) {
             addChild(badges)

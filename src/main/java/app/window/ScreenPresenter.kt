@@ -42,6 +42,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun hideLoading()
 
+    /**
+     * Opens the dialog that sends the user's weather report: what MainWizardHost's hideLoading
+     * does.
+     */
+    fun reportWeather() = hideLoading()
+
     abstract fun refreshList()
 
     abstract fun onStart()
@@ -56,11 +62,21 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun onDestroy()
 
+    /**
+     * Opens the radar screen: what MainWizardHost's onDestroy does.
+     */
+    fun showRadar() = onDestroy()
+
     abstract fun closeScreen()
 
     abstract fun onCreate()
 
     abstract fun showMessage(caption: String, text: String)
+
+    /**
+     * Opens the weather alert [alertId] of the location: what MainWizardHost's showMessage does.
+     */
+    fun showAlert(locationId: String, alertId: String) = showMessage(locationId, alertId)
 
     abstract fun openSharePanel(source: PhotoSource, format: PhotoInfo.Type, callback: (PhotoInfo?) -> Unit)
 
@@ -75,6 +91,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
     abstract fun isAvailable(productId: String?, description: String?, featureId: Int): TrialFeature
 
     abstract fun setOrientation(value: Int)
+
+    /**
+     * Opens the overflow menu on side [mode] (1 left, 2 right): what MainWizardHost's
+     * setOrientation does.
+     */
+    fun openMenu(mode: Int) = setOrientation(mode)
 
     abstract fun showDialog(
         landscapeId: String,
