@@ -381,4 +381,8 @@ object DebugFlags {
     /** The street scene keeps its authored layout (cars keep their lane's direction). */
     @JvmField
     var fixedLayout = false
+
+    /** The swipe-down tutorial is offered whatever the install's age. */
+    @JvmField
+    var ignoreInstallAge = false
 }

@@ -19,7 +19,7 @@ class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
         }
         p.setOnConfirm {
             if (p.isCompleted) {
-                host.window.miniInspectorView.screen.pelsaLix.model.setWelcomeSeen(true)
+                host.window.glView.screen.landscapeController.pelsaLix.isWelcomeSeen = true
             }
         }
 

@@ -58,6 +58,11 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         ready = value
     }
 
+    /**
+     * True once a touch on the stage marked the guide ready while its tooltip was up.
+     */
+    fun wasTapped(): Boolean = ready
+
     fun setTitle(value: String?) {
         this.title = value
     }
@@ -165,9 +170,9 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val bounds = globalBoundsOf(button)
         tooltip.positionAt(bounds)
         button.onPress.add(this.valueListener)
-        screen.onStage.add(this.stageListener)
+        screen.requireStage().onResize.add(this.stageListener)
         // Any touch on the stage marks the guide ready.
-        screen.requireStage().interaction.onTouch.add(this.readyListener)
+        screen.requireStage().dispatcher.eventDispatcher.add(this.readyListener)
     }
 
     private fun detach() {
@@ -176,12 +181,12 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         val button = this.getButton()
         button.onPress.remove(this.valueListener)
         val upSkin = button.upSkin as AlphaSkin
-        upSkin.reset()
-        screen.onStage.remove(this.stageListener)
+        upSkin.refresh()
+        screen.getStage()?.onResize?.remove(this.stageListener)
 
         val stage = screen.getStage()
         // The screen may have left the stage by now, so the stage is optional here.
-        stage?.interaction?.onTouch?.remove(this.readyListener)
+        stage?.dispatcher?.eventDispatcher?.remove(this.readyListener)
         tooltip.onClose.remove(this.timerListener2)
         tooltip.dispose()
     }

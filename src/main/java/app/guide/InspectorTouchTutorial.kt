@@ -55,7 +55,7 @@ class InspectorTouchTutorial(private val win: AppWindow) {
     }
 
     private fun setInspectorSeen() {
-        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.isTutorialInspectorComplete = true
     }
 
     private fun detachListeners() {

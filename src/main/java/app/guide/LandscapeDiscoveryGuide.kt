@@ -75,7 +75,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         // showings further apart.
         if (isLaunched() && Clock.now() - getLaunchTime() > 5000L) {
             gos = GeneralOptions
-            gos.setLandscapeDiscoveryGuideRemindCounter(gos.getLandscapeDiscoveryGuideRemindCounter() + 1)
+            gos.landscapeDiscoveryGuideRemindCounter += 1
         }
     }
 
@@ -189,12 +189,12 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                 return false
             }
             val gos = GeneralOptions
-            if (Interpolation.shouldShow(gos.getLandscapeDiscoveryGuideRemindCounter())) {
+            if (Interpolation.shouldShow(gos.landscapeDiscoveryGuideRemindCounter)) {
                 return true
             }
             // Each refusal bumps the counter, so availability checks themselves advance the
             // reminder schedule; callers should query this once per decision.
-            gos.setLandscapeDiscoveryGuideRemindCounter(gos.getLandscapeDiscoveryGuideRemindCounter() + 1)
+            gos.landscapeDiscoveryGuideRemindCounter += 1
             return false
         }
     }

@@ -12,8 +12,8 @@ import yo.lib.mp.model.YoModel
 
 class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 	init {
-		setLaunchEvent("radar_button_guide_launch")
-		targetId = "radarButton"
+		setAnalyticsEvent("radar_button_guide_launch")
+		setMessage("radarButton")
 
 		val model = YoModel
 		// Throws if the selected location id cannot be resolved.
@@ -21,11 +21,11 @@ class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 		val location = LocationCache.get(locationId)
 		// Detected locations and supported countries get the "Radar" caption; all others get
 		// "Map".
-		var isForecastLocation = location.isDetected || CountryIds.isSupportedCountry(location.countryCode)
+		var isForecastLocation = location.isAutoDetected || CountryIds.isSupportedCountry(location.getCountryId())
 		val mapLabel = LocaleManager.getString("Map")
 		val captionLabel = if (isForecastLocation) LocaleManager.getString("Radar") else mapLabel
 
-		text = captionLabel + "\n" + LocaleManager.getString("See where rain and clouds are moving.")
+		setTitle(captionLabel + "\n" + LocaleManager.getString("See where rain and clouds are moving."))
 	}
 
 	override fun getButton(): RsButton {

@@ -8,9 +8,9 @@ import yo.core.options.GeneralOptions
 
 class ReportWeatherGuide(host: GuideController) : HintGuide(host) {
 	init {
-		setLaunchEvent("ugc_weather_button_guide_launch")
-		text = LocaleManager.getString("Fix Weather")
-		targetId = "reportWeatherButton"
+		setAnalyticsEvent("ugc_weather_button_guide_launch")
+		setTitle(LocaleManager.getString("Fix Weather"))
+		setMessage("reportWeatherButton")
 	}
 
 	override fun getButton(): RsButton {

@@ -75,8 +75,8 @@ class ScreenSwipeTutorial(
             if (!isReminderEnabled()) return
             // The remind counter grows only in reminder mode, and only when the tutorial finished
             // or its exit state is 1.
-            if (tutorial.isFinished() || tutorial.getExitState() == 1) {
-                GeneralOptions.setScreenSwipeGuideRemindCounter(GeneralOptions.getScreenSwipeGuideRemindCounter() + 1)
+            if (tutorial.isFinished() || tutorial.exitState == 1) {
+                GeneralOptions.screenSwipeGuideRemindCounter += 1
             }
         }
 
@@ -85,7 +85,7 @@ class ScreenSwipeTutorial(
                 Analytics2.logEvent("screen_swipe_reminder_complete", null)
             }
             // Saving right away persists completion so the tutorial is not shown again.
-            GeneralOptions.setTutorialComplete(true)
+            GeneralOptions.isTutorialComplete = true
             YoModel.options.save()
             finish()
         }

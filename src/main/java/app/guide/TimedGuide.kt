@@ -48,7 +48,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
      * finish.
      */
     override fun onFinish() {
-        controller.stage.event.remove(this.touchListener)
+        controller.glView.stage.dispatcher.eventDispatcher.remove(this.touchListener)
         log += "doFinish(), myTimer=myTimer\n"
         this.timer2?.apply {
             stop()
@@ -99,7 +99,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
      * The touch listener is added before either branch, and onFinish removes it in every case.
      */
     override fun onStart() {
-        controller.stage.event.add(this.touchListener)
+        controller.glView.stage.dispatcher.eventDispatcher.add(this.touchListener)
         log += "doStart(), paused=" + suspended + "\n"
         if (launchRequested) {
             updateLaunched(true)

@@ -24,11 +24,11 @@ class LocationTextItem : InspectorPart() {
     }
 
     override fun createView() {
-        inspector.momentModel.location.getLocationManager().onChange.add(locationListener)
+        inspector.momentModel.location.locationManager.onChange.add(locationListener)
     }
 
     override fun onDetach() {
-        inspector.momentModel.location.getLocationManager().onChange.remove(locationListener)
+        inspector.momentModel.location.locationManager.onChange.remove(locationListener)
     }
 
     override fun getView(): DisplayObject {
@@ -40,7 +40,7 @@ class LocationTextItem : InspectorPart() {
     }
 
     override fun updateValues() {
-        val manager = inspector.momentModel.location.getLocationManager()
+        val manager = inspector.momentModel.location.locationManager
         val locationId = manager.resolveId(manager.selectedLocationId)
         // Throws if the cache has no entry for the resolved id.
         val info = LocationCache.findInfo(locationId) ?: throw RuntimeException("info missing for locationId=$locationId")

@@ -54,13 +54,13 @@ class MoonPhaseItem : InspectorPart() {
     override fun updateValues() {
         val s = LocaleManager.getString("Moon Phase")
         // The phase is scaled by 100 and rounded, so 0.456 becomes "46%".
-        val percent = (inspector.momentModel.moon.getState().phase * 100f).roundToInt()
+        val percent = (inspector.momentModel.astroModel.sunMoonState.phase * 100f).roundToInt()
         val value = "$percent%"
         val label = s + " " + value
         text.text = label
         // The arrow is set to -155 degrees when waning and -25 otherwise, converted to radians.
-        val angle = (if (inspector.momentModel.astro.isMoonWaning()) -155f else -25f) * PI / 180
-        arrow.angle = angle.toFloat()
+        val angle = (if (!inspector.momentModel.astroModel.sunMoonState.grows) -155f else -25f) * PI / 180
+        arrow.setAngle(angle.toFloat())
         container.invalidate()
         applyColors()
     }

@@ -51,7 +51,7 @@ class PressureItem : InspectorPart() {
         val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
-        arrow.angle = PI.toFloat() / 6f
+        arrow.setAngle(PI.toFloat() / 6f)
         result.addChild(arrow)
     }
 
@@ -65,8 +65,8 @@ class PressureItem : InspectorPart() {
 
     override fun updateValues() {
         val stage = LandscapeStage.getInstance()
-        val forecastModel = stage.getForecastModel()
-        val pressureWeather = inspector.momentModel.weather
+        val forecastModel = stage.forecastModel
+        val pressureWeather = inspector.momentModel.momentWeather
         val present = pressureWeather.pressure
         val s = LocaleManager.getString("Pressure")
         var visible = pressureWeather.hasData
@@ -105,7 +105,7 @@ class PressureItem : InspectorPart() {
                     arrowAlpha = 0.7f
                 }
                 val angle = trendToAngle(trend2)
-                arrow.angle = angle
+                arrow.setAngle(angle)
                 arrowVisible = true
             }
         }

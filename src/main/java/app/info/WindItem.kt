@@ -28,9 +28,8 @@ class WindItem : InspectorPart() {
     private lateinit var stateTxt: TextField
     private lateinit var arrow: RotatableImage
 
-    override val view: DisplayObject
-        /** Return the display object attached to the panel layout. */
-        get() = container
+    /** Return the display object attached to the panel layout. */
+    override fun getView(): DisplayObject = container
 
     /** Apply current tone and alpha to every wind display child. */
     private fun updateColors() {
@@ -88,7 +87,7 @@ class WindItem : InspectorPart() {
         val windPrefix = LocaleManager.getString("Wind")
         var s = ""
         var domain: String? = null
-        val weather = inspector.getWeatherModel().weather
+        val weather = inspector.momentModel.momentWeather
         val wind = weather.wind
         val v = wind.speed.getValue()
         visible = weather.hasData

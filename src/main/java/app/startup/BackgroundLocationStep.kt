@@ -27,7 +27,7 @@ class BackgroundLocationStep(host: StartupPromoChooser): TimedGuide(host) {
         val progress = BackgroundLocationPermission(permissionHelper, 2)
 
         val host = Host.shared
-        val hasWidget = host.mainWidgetController.widgetLandscape != null
+        val hasWidget = host.mainWidgetController.findHomeController() != null
 
         val hasWallpapers = host.hasActiveCount()
 
@@ -40,7 +40,7 @@ class BackgroundLocationStep(host: StartupPromoChooser): TimedGuide(host) {
 
         progress.appName = appName
 
-        progress.remindLater = true
+        progress.setRemindLater(true)
 
         progress.finishedEvent.add(dismissListener)
 
@@ -98,10 +98,10 @@ class BackgroundLocationStep(host: StartupPromoChooser): TimedGuide(host) {
             }
 
             val host = Host.shared
-            val hasWidget = host.mainWidgetController.widgetLandscape != null
+            val hasWidget = host.mainWidgetController.findHomeController() != null
             val hasWallpapers = host.hasActiveCount()
 
-            return host.model.settings.isEnabled && (hasWallpapers || hasWidget)
+            return host.model.locationManager.isGeoLocationEnabled && (hasWallpapers || hasWidget)
         }
 
 

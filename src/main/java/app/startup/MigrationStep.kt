@@ -8,7 +8,7 @@ import app.activity.StoragePermissionWizard
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
 import app.migration.MigrationService
-import app.permission.PermissionCheck
+import checks.PermissionChecks as PermissionCheck
 import photo.PhotoLoader
 import app.time.TimeUtils
 import java.io.File

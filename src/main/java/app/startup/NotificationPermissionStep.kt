@@ -34,13 +34,13 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
         val builder = SpannableStringBuilder()
         builder.append(LocaleManager.getString("Allow YoWindow to show notifications"))
         dialog.setPrimaryButton(builder)
-        dialog.secondaryButton = LocaleManager.getString("Required to display the current temperature in the Status Bar")
+        dialog.setSecondaryButton(LocaleManager.getString("Required to display the current temperature in the Status Bar"))
         dialog.okButtonText = LocaleManager.getString("Next")
-        dialog.setSource("temperature_status")
+        dialog.source = "temperature_status"
         // Cancelling the dialog goes through onGuideAction, which decides whether to ask for the
         // permission or end the step.
-        dialog.onCancel = { onGuideAction(dialog, this) }
-        dialog.render()
+        dialog.setOnCancel { onGuideAction(dialog, this) }
+        dialog.present()
         this.dialog = dialog
     }
 
@@ -60,7 +60,7 @@ class NotificationPermissionStep(controller: StartupPromoChooser) : TimedGuide(c
             val isGranted = grantResults[0] != PackageManager.PERMISSION_DENIED
             // The answer is recorded whether it was yes or no. The ongoing notification controller
             // is told either way.
-            GeneralOptions.instance.isNotificationPermissionAnswered = true
+            GeneralOptions.instance.isNotificationPermissionRequested = true
             val ongoingController = Host.shared.ongoingNotificationController
             ongoingController?.onPermissionGranted()
             if (!isGranted) {
