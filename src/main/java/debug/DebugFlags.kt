@@ -385,4 +385,8 @@ object DebugFlags {
     /** The swipe-down tutorial is offered whatever the install's age. */
     @JvmField
     var ignoreInstallAge = false
+
+    /** The debug menu's forced temperature leap check runs. */
+    @JvmField
+    var leapCheckEnabled = false
 }

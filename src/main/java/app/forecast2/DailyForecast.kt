@@ -14,4 +14,14 @@ class DailyForecast(
     val tomorrowTemperature: Float,
 ) {
     fun difference(): Float = abs(temperature - tomorrowTemperature)
+
+    /** The leap interval's time and temperature. */
+    fun leapTime(): Long = time
+
+    fun leapTemp(): Float = temperature
+
+    /** The time and temperature a day earlier, the leap's base. */
+    fun todayTime(): Long = previousTime
+
+    fun todayTemp(): Float = tomorrowTemperature
 }

@@ -65,7 +65,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val context: Context = myContext
     val notificationModel by lazy {
         Location3(locationManager, "temperatureNotification").apply {
-            locationId = "#home"
+            selectById("#home")
         }
     }
 
@@ -89,11 +89,11 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
 
     private val homeInfo: LocationInfo
-        get() = LocationCache.find(locationManager.locationId)
+        get() = LocationCache.get(locationManager.getHomeLocationId())
 
 
     private val localTimeMillis: Long
-        get() = homeInfo.localMillis()
+        get() = TimeUtils.getLocalNow(homeInfo.getTimeZone())
 
 
     private fun onControllerEnabledChanged() {
@@ -125,9 +125,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val isValid = lastCheckDayNumber.toLong() != nextCheckAlarmTimeMs
         DeviceUtils.requireTrue(isValid, "Invalid next check time")
         if (!isValid) {
-            app.telemetry.Logger.errorLogger.setCustomKey("last_check_at", formatTime(lastCheckMs))
-            app.telemetry.Logger.errorLogger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
-            app.telemetry.Logger.errorLogger.report(Exception("Invalid next check time"))
+            Logger.setCustomKey("last_check_at", formatTime(lastCheckMs))
+            Logger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
+            Logger.report(Exception("Invalid next check time"))
         }
         // A last-check day later than the next alarm day means the device clock went backwards.
         if (lastCheckDayNumber > nextCheckDayNumber) {
@@ -143,7 +143,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(value: Long): String {
-        val localMillis = TimeUtils.toLocal(value, homeInfo.timeOffset())
+        val localMillis = TimeUtils.toLocal(value, homeInfo.getTimeZone())
         return TimeUtils.formatDateTime(localMillis) ?: "??"
     }
 
@@ -182,20 +182,20 @@ class TemperatureLeapNotificationController(myContext: Context) {
      */
     private fun findTemperatureLeap(): DailyForecast? {
         val info = notificationModel.info ?: return null
-        val timeOffset = info.timeOffset()
+        val timeOffset = info.getTimeZone()
         // 86400000 ms is one day; local time is used so the 06:00 and 23:99 hour marks refer to
         // the home location's clock, then converted back to GMT for the index lookup.
-        val tomorrowMs = TimeUtils.localNow(timeOffset) + 86400000L
+        val tomorrowMs = TimeUtils.getLocalNow(timeOffset) + 86400000L
         val tomorrowNoonMs = TimeUtils.atHour(tomorrowMs, 6f)
         val tomorrowMidnightMs = TimeUtils.atHour(tomorrowMs, 23.99f)
-        val forecastWeather = notificationModel.forecastHolder.forecast
+        val forecastWeather = notificationModel.weather.forecast
         val tomorrowNoonIndex =
             forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowNoonMs, timeOffset))
         // When the forecast has no interval at tomorrow 06:00, the scan starts at the first
         // interval, so it can include intervals before tomorrow.
         var i0 = if (tomorrowNoonIndex == -1) 0 else tomorrowNoonIndex
         val i1 = forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowMidnightMs, timeOffset))
-        val intervals = forecastWeather.intervals
+        val intervals = forecastWeather.getIntervals()
         var max: DailyForecast? = null
         // If i1 is -1 (tomorrow's late evening is not covered by the forecast) the loop body never
         // runs and null is returned.
@@ -273,7 +273,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun reportLeapOnTv() {
         if (!AppBootstrap.isTv) return
-        app.telemetry.Logger.errorLogger.report(IllegalStateException("Leap notification NOT allowed on TV"))
+        Logger.report(IllegalStateException("Leap notification NOT allowed on TV"))
     }
 
     private fun scheduleNotificationCancel() {
@@ -283,9 +283,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // Removes the notification at 01:00 home-local time on the next day; 3600000 ms is one
         // hour after the start of that day.
         var nextTime = TimeUtils.startOfDay(localTimeMillis + 86400000L) + 3600000L
-        nextTime = TimeUtils.toGmt(nextTime, homeInfo.timeOffset())
+        nextTime = TimeUtils.toGmt(nextTime, homeInfo.getTimeZone())
         if (DebugFlags.debugLogging) {
-            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatDuration(nextTime - System.currentTimeMillis()))
+            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatTimeWithSeconds(nextTime - System.currentTimeMillis()))
         }
         // Uses RTC, not RTC_WAKEUP, so the cancel may be delayed until the device wakes for
         // another reason.
@@ -300,7 +300,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
         builder.setAutoCancel(true)
         builder.setChannelId(NOTIFICATION_CHANNEL_ID)
-        builder.setSmallIcon(card.icon)
+        builder.setSmallIcon(card.temperature)
         // On devices that need the special permission the notification is posted as its own group
         // summary.
         if (DeviceUtils.needsSpecialPermission()) {
@@ -309,7 +309,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val remoteViews = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
         val theme = NotificationOptions.theme
-        val themeSpec = ThemeSpec.FACTORY.of(theme)
+        val themeSpec = ThemeSpec.create(theme)
         val backgroundColor = themeSpec.backgroundColor
         if (backgroundColor != null) {
             RemoteViewUtils.setViewBackgroundColor(remoteViews, R.id.background, backgroundColor)
@@ -328,7 +328,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val activityIntent = RainIntentFactory.createIntent(context)
         activityIntent.addCategory("temperature_leap_notification")
-        activityIntent.putExtra("locationId", locationManager.locationId)
+        activityIntent.putExtra("locationId", locationManager.getHomeLocationId())
         activityIntent.putExtra("time", card.timeText)
         // An empty time text means the card refers to current conditions, so the activity is asked
         // to open in live mode.
@@ -433,7 +433,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             throw IllegalStateException("Location info NOT available")
         }
         val leap = findTemperatureLeap()
-        val timeOffset = info.timeOffset()
+        val timeOffset = info.getTimeZone()
         if (DebugFlags.debugLogging && leap != null) {
             val leapLocalMs = TimeUtils.toLocal(leap.leapTime(), timeOffset)
             val todayLocalMs = TimeUtils.toLocal(leap.todayTime(), timeOffset)
@@ -446,12 +446,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // difference; regular checks use the remote config value.
         val threshold = if (checkInProgress) 1 else leapThreshold
         if (leap != null && isSignificantLeap(leap.todayTemp(), leap.leapTemp(), threshold)) {
-            val builder = ForecastCard.Builder()
-            builder.setForecast(leap)
+            val builder = ForecastCardBuilder()
+            builder.forecast = leap
             val unit = notificationModel.info?.unit ?: ""
-            builder.setUnit(unit)
+            builder.unit = unit
             val offset = timeOffset
-            builder.setOffset(offset)
+            builder.offset = offset
             showLeapNotification(builder.build())
             scheduleNotificationCancel()
             // A forced check does not record a check time, so it does not use up the day's regular
@@ -489,9 +489,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "start")
         started = true
         AppBootstrap.tvStatus.listen(this::onTvStatusChange)
-        YoModel.options.changes.add(locationListener)
+        YoModel.options.onChange.add(::onControllerEnabledChanged)
         homeLocation = locationManager.fixedHomeId
-        locationManager.geoEvent.add(this::onLocationManagerUpdate)
+        locationManager.geoEvent.listen(this::onLocationManagerUpdate)
         initCheckTimestamp()
         onControllerEnabledChanged()
     }
@@ -500,8 +500,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "stop")
         started = false
         AppBootstrap.tvStatus.unlisten(this::onTvStatusChange)
-        YoModel.options.changes.remove(locationListener)
-        locationManager.geoEvent.remove(this::onLocationManagerUpdate)
+        YoModel.options.onChange.remove(::onControllerEnabledChanged)
+        locationManager.geoEvent.unlisten(this::onLocationManagerUpdate)
         onControllerDisabled()
     }
 
@@ -520,7 +520,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun enqueueLeapCheck() {
         check(started)
         val delayMs = 1000L
-        Logger.debugFormat(TAG, "enqueue: after %d sec", 1L)
+        Logger.debug(TAG, "enqueue: after %d sec", 1L)
         val workManager = WorkManager.getInstance(context)
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -536,7 +536,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 .build()
         val notificationWorker = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
         // When WorkManager is unsupported nothing is enqueued and no check runs for this alarm.
-        if (DeviceInfo.workSupported) {
+        if (DeviceInfo.isWorkManagerAvailable) {
             // The weather update must finish before NotificationWorker runs; KEEP leaves an
             // already queued chain untouched. A failed update retries with exponential backoff
             // from 5 minutes.

@@ -13,7 +13,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.severe
 import yo.core.options.GeneralOptions
-import yo.core.options.UsageCounter
+import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.PelsaLixOptions
@@ -173,7 +173,7 @@ abstract class GuideController {
 		val isTimeoutPassed =
 			!TimeUtils.isUnset(psiDisplayTimeStamp) && now - psiDisplayTimeStamp < 60 * 1000
 		if (StoreConfig.isInstanceGuideSupported() && options.isInstanceGuideEnabled()
-			&& StoreConfig.isStoreBuild() && UsageCounter.count() >= 15L && !isTimeoutPassed
+			&& StoreConfig.isStoreBuild() && AppOptions.getLaunchCount() >= 15L && !isTimeoutPassed
 		) {
 			var guide = InstanceGuide(this)
 			startGuide(guide)
@@ -186,17 +186,17 @@ abstract class GuideController {
         if (model.licenseManager.isSaleMode && model.licenseManager.isFree) {
             if (!model.billingModel.hasUserTriedIntroductorySubscription) {
                 val nowTime = TimeUtils.now()
-                val saleTimeStamp = options.saleDate
+                val saleTimeStamp = options.lastSaleDate
                 // 2592000000 ms is 30 days. The sale window and its counter restart when unset or
                 // older than that.
                 if (saleTimeStamp == 0L || saleTimeStamp + 2592000000L < nowTime) {
-                    options.saleDate = nowTime
-                    GeneralOptions.setFeatureCounter("sale", 0L)
-                    GeneralOptions.setFeatureDelay("sale", 4L)
+                    options.lastSaleDate = nowTime
+                    GeneralOptions.setOfferLaunchCount("sale", 0L)
+                    GeneralOptions.setOfferLaunchDelta("sale", 4L)
                 }
-                val saleDelay = GeneralOptions.getFeatureTrigger("sale")
+                val saleDelay = GeneralOptions.getOfferLaunchCount("sale")
                 // -1 disables the sale guide; otherwise it needs that many uses.
-                if (saleDelay != -1L && UsageCounter.count() >= saleDelay) {
+                if (saleDelay != -1L && AppOptions.getLaunchCount() >= saleDelay) {
                     startGuide(SaleGuide(this))
                     return true
                 }

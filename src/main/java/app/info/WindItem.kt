@@ -92,7 +92,7 @@ class WindItem : InspectorPart() {
         val v = wind.speed.getValue()
         visible = weather.hasData
         if (visible) {
-            domain = wind.key
+            domain = wind.error
             // The arrow is shown only when the wind has no key; keyed wind uses the forecast label
             // instead.
             if (domain == null) {

@@ -98,16 +98,16 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
 
         // Only installs from version code 1045 or earlier get the ocean "Updated" promo. Newer
         // installs already shipped with it.
-        if (GeneralOptions.instance.installVersionCodeValue <= 1045) {
+        if (GeneralOptions.instance.installVersionCodeInt <= 1045) {
             val guide = LandscapeGuide(this, landscapeId, "ocean_promo_512")
-            val promo = guide.promo
-            promo.setTitle(LocaleManager.getString("Updated"))
+            val promo = guide.buttons
+            promo.title = LocaleManager.getString("Updated")
             // The ocean landscape is assumed to be in the collection. A null here fails the cast.
             val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
             val name = checkNotNull(info.manifest.name)
             promo.setSubtitle(LocaleManager.getString(name) + " - " + LocaleManager.getString("Updated"))
             promo.setPrimaryButton("🐳⛵🛳️ " + LocaleManager.getString("Fish and ships"))
-            guide.setFeatureId(featureId)
+            guide.featureId = featureId
             startGuide(guide)
             return true
         }
@@ -148,7 +148,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
     private fun saveStorageWarningChoice(checkBox: CheckBox, dialogInterface: DialogInterface, i: Int) {
         // Only the positive button saves the choice. Cancelling the dialog leaves the setting as
         // it was.
-        GeneralOptions.instance.showExternalStorageAlert(checkBox.isChecked)
+        GeneralOptions.instance.isShowExternalStorageAlert = checkBox.isChecked
     }
 
     fun showOpenLinkDialog(title: String?, message: String?, link: String?) {
@@ -193,7 +193,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         Analytics2.instance.logEvent("externalStorage", params)
 
         val options = GeneralOptions.instance
-        if (options.isExternalStorageWarningEnabled && isExternal) {
+        if (options.isShowExternalStorageAlert && isExternal) {
             startGuide(StorageWarningStep(this))
             return true
         }
@@ -201,7 +201,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         val model = YoModel
         val locationId = model.locationManager.currentId
         if (LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId).isNotEmpty()) {
-            if (NotificationOptions.newLandscapes) {
+            if (NotificationOptions.enableLandscapeNotifications) {
                 startGuide(NewLandscapesGuide(this))
                 return true
             }
@@ -211,7 +211,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         }
 
         if (AppOptions.hasPendingLandscapeUpdate()) {
-            if (NotificationOptions.newLandscapes) {
+            if (NotificationOptions.enableLandscapeNotifications) {
                 val step = NewLandscapesGuide(this)
                 step.setSkipEmptyCheck(true)
                 startGuide(step)
@@ -222,20 +222,20 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             AppOptions.setPendingLandscapeUpdate(false)
         }
 
-        if (options.installVersionCodeValue < 1306 && !GeneralOptions.isFeatureSeen("unlimitedRadar")
+        if (options.installVersionCodeInt < 1306 && !GeneralOptions.isFeatureSeen("unlimitedRadar")
             && model.remoteConfig.getBoolean("show_radar_button")
         ) {
             startGuide(UnlimitedRadarStep(this))
             return true
         }
 
-        if (options.installVersionCodeValue < 1335 && !GeneralOptions.isFeatureSeen("waterOnPhoto")) {
+        if (options.installVersionCodeInt < 1335 && !GeneralOptions.isFeatureSeen("waterOnPhoto")) {
             startGuide(WaterPhotoGuide(this))
             return true
         }
 
         // An empty remote URL disables the publish guide.
-        if (LocationCache.get(locationId).isRussia() && LocaleManager.isRussian()
+        if (LocationCache.get(locationId).isHomeInRussia && LocaleManager.isRussian()
             && model.remoteConfig.getString("sber_publish_url") != ""
             && !GeneralOptions.isFeatureSeen("sberPublish")
         ) {
@@ -243,12 +243,12 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             return true
         }
 
-        if (options.installVersionCodeValue <= 1344 && StoreConfig.storeType == StoreType.RUSTORE && !options.isRuStoreNoticeSeen) {
+        if (options.installVersionCodeInt <= 1344 && StoreConfig.storeType == StoreType.RUSTORE && !options.isRuStoreNoticeSeen) {
             startGuide(RuStoreSubscriptionGuide(this))
             return true
         }
 
-        if (options.installVersionCodeValue < 1078 && !options.isLandscapeOpenTipShown) {
+        if (options.installVersionCodeInt < 1078 && !options.isOpenAnyLandscapeSeen) {
             startGuide(OpenLandscapeGuide(this))
             return true
         }
