@@ -62,7 +62,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         closeButton.onPress.removeListener(closeListener)
         closeButton.parent?.removeChild(closeButton)
         window.landscapeSession.context.moment.onChange.removeListener(timeListener)
-        LocaleManager.localeChanged.disconnectFunction(localeListener)
+        LocaleManager.localeChanged.remove(localeListener)
         dispatcher.emit(null)
     }
 
@@ -256,7 +256,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             3 -> string = LocaleManager.getString("Press the 'LIVE' button to return to current time")
             else -> string = LocaleManager.getString("Watch weather with pleasure")
         }
-        descriptionLabel.setText(string)
+        descriptionLabel.text = string
     }
 
     /**
@@ -268,7 +268,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             resetDeadline()
             fingerImage.isVisible = false
             val moment = window.landscapeSession.context.moment
-            swipeStartTime = moment.gmt
+            swipeStartTime = moment.getGmt()
         }
     }
 
@@ -423,11 +423,11 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         updateDescription()
         descriptionLabel.alpha = 0f
         descriptionLabel.animateAlpha(1f)
-        val touchController = screen.controller.touchController
+        val touchController = screen.landscapeNest.controller
         touchController.dragStart.addListener(pauseListener)
         touchController.dragEnd.addListener(tickListener)
         window.landscapeSession.context.moment.onChange.addListener(timeListener)
-        LocaleManager.localeChanged.connectFunction(localeListener)
+        LocaleManager.localeChanged.add(localeListener)
         layout()
         startTime = Clock.now()
         // About 60 ticks per second: 1000 / 60 = 16 ms per tick by integer division.
@@ -458,9 +458,9 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         fingerImage.scaleX = baseScale * scale
         fingerImage.scaleY = baseScale * scale
 
-        val liveButtonView = screen.liveButtonController.view
-        val skin = liveButtonView.skin as AlphaSkin
-        skin.startGlow()
+        val liveButtonView = screen.liveButtonController.button
+        val skin = liveButtonView.upSkin as AlphaSkin
+        skin.startHighlight()
 
         updateDescription()
         layout()
@@ -468,7 +468,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun removeArrow() {
         val screen = window.glView.screen
-        val touchController = screen.controller.touchController
+        val touchController = screen.landscapeNest.controller
         touchController.dragStart.removeListener(pauseListener)
         touchController.dragEnd.removeListener(tickListener)
         arrowMc.requireParent().removeChild(arrowMc)
@@ -477,15 +477,15 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
     private fun resetSkin() {
         val screen = window.glView.screen
         val skin =
-            screen.liveButtonController.view.skin as AlphaSkin
-        skin.stopGlow()
+            screen.liveButtonController.button.upSkin as AlphaSkin
+        skin.stopHighlight()
     }
 
     private fun completeTutorial() {
         val screen = window.glView.screen
         val sn =
-            screen.liveButtonController.view.skin as AlphaSkin
-        sn.stopGlow()
+            screen.liveButtonController.button.upSkin as AlphaSkin
+        sn.stopHighlight()
         // The finger is removed here, so the unconditional removal in stopTutorial finds no parent
         // and is skipped.
         fingerImage.requireParent().removeChild(fingerImage)

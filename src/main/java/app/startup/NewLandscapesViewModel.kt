@@ -45,8 +45,8 @@ class NewLandscapesViewModel : ViewModel() {
      * composed when reading the showcase database finishes.
      */
     fun loadItems() {
-        val showcaseRepo = YoModel.getShowcaseRepo()
-        if (showcaseRepo.getShowcaseModel().isLoaded) {
+        val showcaseRepo = YoModel.showcaseRepo
+        if (showcaseRepo.showcaseModel.isLoaded()) {
             items.value = composeItemList()
             return
         }
@@ -66,7 +66,7 @@ class NewLandscapesViewModel : ViewModel() {
         val res = ArrayList<CategoryViewItem>()
         val newILandscapesItem = CategoryViewItem("newww", LocaleManager.getString("Landscapes"))
         newILandscapesItem.items = ArrayList<LandscapeViewItem>()
-        val showcaseModel = YoModel.getShowcaseRepo().showcaseModel
+        val showcaseModel = YoModel.showcaseRepo.showcaseModel
         val buffer = ItemBuffer()
         Logger.logFormatted(
             "NewLandscapeViewModel",
@@ -169,7 +169,7 @@ class NewLandscapesViewModel : ViewModel() {
     private fun updateGroups(list: List<GroupModel>) {
         if (list.isEmpty()) return
         val start = System.currentTimeMillis()
-        val showcaseModel = YoModel.getShowcaseRepo()
+        val showcaseModel = YoModel.showcaseRepo
         val showcase = showcaseModel.showcaseModel
         for (item in list) {
             val index = showcase.groups.indexOfFirst { it.groupId == item.groupId }
@@ -205,7 +205,7 @@ class NewLandscapesViewModel : ViewModel() {
             )
             if (info == null) continue
             if (!info.isNew || info.isNotified) continue
-            val item = ShowcaseViewItemRepository.helper.createItem("newww", landscape)
+            val item = ShowcaseViewItemRepository.createViewItem("newww", landscape)
             add(item)
         }
     }
@@ -230,7 +230,7 @@ class NewLandscapesViewModel : ViewModel() {
         ): MutableList<LandscapeViewItem> {
             val res = ArrayList<LandscapeViewItem>()
             for (landscape in landscapes) {
-                res.add(ShowcaseViewItemRepository.helper.createItem(categoryId, landscape))
+                res.add(ShowcaseViewItemRepository.createViewItem(categoryId, landscape))
             }
             return res
         }
