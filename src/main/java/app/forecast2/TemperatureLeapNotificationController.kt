@@ -463,7 +463,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 // Restores the home location that forceLeapCheck replaced with the selected one;
                 // the flag is cleared 5 seconds later on the main handler, so checks in that time
                 // still count as forced.
-                notificationModel.locationId = "#home"
+                notificationModel.selectById("#home")
                 handler.postDelayed({ checkInProgress = false }, 5000L)
             }
             return
@@ -509,7 +509,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         check(started)
         if (!DebugFlags.leapCheckEnabled) return
         val locationId = locationManager.selectedLocationId
-        notificationModel.locationId = locationId
+        notificationModel.selectById(locationId)
         checkInProgress = true
         // Removes any queued check first, because the KEEP policy in enqueueLeapCheck would
         // otherwise ignore the new request.

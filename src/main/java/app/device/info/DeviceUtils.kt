@@ -115,6 +115,12 @@ object DeviceUtils {
         }
     }
 
+    /** True when the app is installed on external storage (SD card). */
+    @JvmStatic
+    fun isInstalledOnExternalStorage(context: Context): Boolean {
+        return (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
+    }
+
     @JvmStatic
     fun isTv(context: Context): Boolean {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
