@@ -51,7 +51,7 @@ class SunriseSunsetPart() : InspectorPart() {
         sunriseLabel = IconTextLayout(sunriseIcon, sunriseField)
         container.addChild(sunriseLabel)
         sunriseLabel.setSpacing(spacing)
-        (sunriseLabel.getLayout() as HorizontalLayout).setAlign(2)
+        (sunriseLabel.layout as HorizontalLayout).setAlign(2)
 
         val sunsetField = TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle)
         sunsetField.alignment = 0
@@ -60,7 +60,7 @@ class SunriseSunsetPart() : InspectorPart() {
         sunsetLabel = IconTextLayout(sunsetIcon, sunsetField)
         container.addChild(sunsetLabel)
         sunsetLabel.setSpacing(spacing)
-        (sunsetLabel.getLayout() as HorizontalLayout).setAlign(2)
+        (sunsetLabel.layout as HorizontalLayout).setAlign(2)
     }
 
     override fun onDetach() {
