@@ -143,8 +143,8 @@ abstract class GuideController {
         if (this.showLicensePromo()) return true
 
         val location = LocationCache.get(model.locationManager.homeLocationId)
-        if (location.isInSeason(TimeUtils.getTimezoneOffset(location.timeZone), 4)) {
-            if (options.pelsaLix().isEnabled && !PelsaLixOptions.isWelcomeSeen) {
+        if (location.isSeasonMatch(TimeUtils.getLocalNow(location.getTimeZone()), 4)) {
+            if (window.glView.screen.landscapeController.pelsaLix.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
                 startGuide(EasterEggTutorial(this))
                 return true
             }
@@ -169,7 +169,7 @@ abstract class GuideController {
             return true
         }
 
-		val psiDisplayTimeStamp = AdsSettings.psiDisplayTimestamp
+		val psiDisplayTimeStamp = AdsSettings.INSTANCE.psiDisplayTimestamp
 		val isTimeoutPassed =
 			!TimeUtils.isUnset(psiDisplayTimeStamp) && now - psiDisplayTimeStamp < 60 * 1000
 		if (StoreConfig.isInstanceGuideSupported() && options.isInstanceGuideEnabled()
