@@ -17,7 +17,7 @@ class ScreenSwipeTutorial(
 
     override fun onLaunch() {
         // The tutorial needs its atlas task, so launching without one is an error.
-        if (controller.tutorialAtlasTask == null) {
+        if (controller.pixiStage == null) {
             throw IllegalStateException("win.tutorialAtlasTask is null")
         }
         if (reminderEnabled) {
@@ -46,15 +46,15 @@ class ScreenSwipeTutorial(
 
     private fun initTutorial() {
         if (this.isFinished) return
-        val tutorial = controller.getTimeSwipeTutorial()
+        val tutorial = controller.timeSwipeTutorialController
         tutorial.setLiveEnabled(isReminderEnabled())
         tutorial.dispatcher.add(tutorialListener)
-        tutorial.start4()
+        tutorial.start()
     }
 
     private val tutorialListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
-            val tutorial = controller.getTimeSwipeTutorial()
+            val tutorial = controller.timeSwipeTutorialController
             print("onTimeSwipeTutorialFinish(), complete=" + tutorial.isFinished())
             // Swipe counting and the close or complete step are each deferred through the clock's
             // thread host.

@@ -3,6 +3,7 @@ package app.window
 import app.debug.TestController
 import app.guide.GuideController
 import app.guide.TutorialHudSwipeController
+import app.guide.TutorialTimeSwipeController
 import app.task.SoundManager
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
@@ -57,6 +58,7 @@ abstract class AppWindow(clientItem: String) {
     val bannerController: BannerController by lazy { createBannerController() }
     val editLandscapeController: EditLandscapeController by lazy { EditLandscapeController(this) }
     val tutorialHudSwipeController: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+    val timeSwipeTutorialController: TutorialTimeSwipeController by lazy { TutorialTimeSwipeController(this) }
     val gameController: GameLauncher by lazy { GameLauncher(glView) }
 
     /**
