@@ -7,7 +7,7 @@ import app.activity.GameMode
 import app.activity.StoragePermissionWizard
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
-import app.migration.MigrationService
+import app.landscape.fix.LandscapeMigrationTask as MigrationService
 import checks.PermissionChecks as PermissionCheck
 import photo.PhotoLoader
 import app.time.TimeUtils
