@@ -397,4 +397,12 @@ object DebugFlags {
     /** The street scene keeps its authored layout (cars keep their lane's direction). */
     @JvmField
     var fixedLayout = false
+
+    /** The swipe-down tutorial is offered whatever the install's age. */
+    @JvmField
+    var ignoreInstallAge = false
+
+    /** The debug menu's forced temperature leap check runs. */
+    @JvmField
+    var leapCheckEnabled = false
 }

@@ -7,8 +7,8 @@ import app.activity.GameMode
 import app.activity.StoragePermissionWizard
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
-import app.migration.MigrationService
-import app.permission.PermissionCheck
+import app.landscape.fix.LandscapeMigrationTask as MigrationService
+import checks.PermissionChecks as PermissionCheck
 import photo.PhotoLoader
 import app.time.TimeUtils
 import java.io.File
