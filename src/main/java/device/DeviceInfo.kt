@@ -220,6 +220,10 @@ object DeviceInfo {
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
 
+    /** The user can report the weather where the device stands: it has location support. */
+    @JvmStatic
+    fun isWeatherReportAvailable(): Boolean = isLocationAvailable()
+
     /** The device has a GPS receiver. */
     @JvmStatic
     val isGpsAvailable: Boolean

@@ -26,7 +26,8 @@ import app.weather.settings.WeatherSettingsUtil
 import app.weather2.AppSettings
 import text.StringUtils
 import app.model.StoreConfig
-import intents.IntentFactory
+import app.intents.IntentFactory
+import controller.ControllerArguments
 import app.analytics.Analytics2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -117,7 +118,7 @@ class HelpController(private val fragment: MainFragment) {
     }
 
     private fun getLocationName(): String {
-        return fragment.win.getModel().location.getWeather().getDisplayName()
+        return checkNotNull(fragment.win.getModel().location.getInfo()).name
     }
 
     private fun getCurrentLocation(): Location3 {
@@ -287,7 +288,7 @@ class HelpController(private val fragment: MainFragment) {
             • ${LocaleManager.getString("The closest weather station is far away.")}
             • ${LocaleManager.getString("The weather often changes during the day.")}
             """)
-        val station = location.getWeather().getStation()
+        val station = location.getInfo()?.getStation()
         // A missing station counts as not a network station, and the general advice text is shown.
         val isNetworkStation = station?.isNetworkStation() ?: false
         val text: String?
@@ -303,7 +304,7 @@ class HelpController(private val fragment: MainFragment) {
         // The stored provider value wins over the one resolved for the location's info. For a
         // network station the station name is shown instead; the null check cannot fail, because
         // isNetworkStation is only true when the station exists.
-        var current = AppSettings.getStringValue("current", AppSettings.resolve(location.getLocationInfo(), "current"))
+        var current = AppSettings.getProviderNameFor("current", AppSettings.resolveProviderForLocation(location.getLocationInfo()?.id, "current"))
         if (isNetworkStation) {
             current = checkNotNull(station).name
         }
@@ -328,7 +329,7 @@ class HelpController(private val fragment: MainFragment) {
             ${LocaleManager.getString("If the weather forecast is constantly wrong, try to change the weather service.")}
             """
         textView.text = StringUtils.compactText(text)
-        val forecast = AppSettings.getStringValue("forecast", AppSettings.resolve(location.getLocationInfo(), "forecast"))
+        val forecast = AppSettings.getProviderNameFor("forecast", AppSettings.resolveProviderForLocation(location.getLocationInfo()?.id, "forecast"))
         val locationView = view.findViewById<TextView>(R.id.location)
         locationView.text = Html.fromHtml(getLocationName() + ". " + LocaleManager.getString("Weather forecast") + ": <b>" + forecast + "</b>")
         val forecastProviderView = view.findViewById<TextView>(R.id.provider)
@@ -476,7 +477,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun onForecastChangeClicked(v: View?) {
         Analytics2.logEvent("help_forecast_change", null)
         dismissDialog()
-        val settingsFragmentIntent: Intent = IntentFactory.create(null)
+        val settingsFragmentIntent: Intent = IntentFactory.createAlternateIntent(ControllerArguments())
         val resultController = fragment.activityResultController
         resultController.resultEvent.addListenerDeferred(ForecastSettingsListener(this))
         resultController.startWithDefaultCode(fragment, settingsFragmentIntent)
@@ -513,7 +514,7 @@ class HelpController(private val fragment: MainFragment) {
         Analytics2.logEvent("report_issue", null)
 
         dismissAndNotify()
-        fragment.getWin().getIssueReporter().open()
+        fragment.win.getIssueReporter().open()
     }
 
     companion object

@@ -2,7 +2,7 @@ package provider
 
 import app.village.WinterLandscape
 import app.fenneren.FenneRen
-import app.farm.FarmScene
+import app.landscape2.MainLandscape as FarmScene
 import app.ocean.OceanLandscape
 import landscape2.Landscape
 import landscape4.LandscapeContext
@@ -10,7 +10,7 @@ import app.sky.landscape.SkyLandscape
 import app.scenery2.WelriVexScene
 import airport.AirportLandscape
 import app.pelvalix.PelvaLixScene
-import app.weather.scene.RadarLayer
+import app.weather.scene.ValleyLandscape as RadarLayer
 import app.trains.StationLandscape
 import app.city.AmericanaLandscape
 import app.seaside.SeasideLandscape
@@ -21,7 +21,7 @@ object ProviderRegistry {
 		get() = this
 
 	fun registerPackageProviders(context: LandscapeContext) {
-		val r = context.getBuilderRegistry()
+		val r = context.builderRegistry
 		// Packages
 		r.registerBuilder("com.yowindow.village") { createVillageProvider() }
 		r.registerBuilder("com.yowindow.village2") { createVillage2Provider() }
@@ -75,8 +75,6 @@ object ProviderRegistry {
 	}
 
 	private fun createValleyProvider(): Landscape {
-		// The valley id builds a RadarLayer, not a valley scene; the id and the class are linked
-		// only here.
 		return RadarLayer()
 	}
 

@@ -2,7 +2,7 @@ package app.activity
 
 import debug.DebugFlags
 import device.DeviceInfo
-import rs.lib.mp.ui.ListMenu
+import rs.lib.mp.ui.ScopedViewModel as ListMenu
 import rs.lib.mp.ui.ListMenuItem
 import app.model.StoreConfig
 import yo.lib.mp.model.YoModel
@@ -43,7 +43,7 @@ class DebugMenu: ListMenu() {
         items.addAll(listOf(
             ListMenuItem("Test 2", "test2"),
             ListMenuItem("Dump Sprite Tree", "dumpSpriteTree")))
-        if (!DeviceInfo.isDevelopment) return
+        if (!DeviceInfo.isDeveloperDevice()) return
 
         items.addAll(listOf(
             ListMenuItem("Dump Device info", "dumpDeviceInfo"),
@@ -78,7 +78,7 @@ class DebugMenu: ListMenu() {
             items.add(ListMenuItem("Rain notification", "rainNotification"))
             items.add(ListMenuItem("TimeSwipeTutorial", "timeSwipeTutorial"))
 
-            if (DeviceInfo.isLegacyDevice) {
+            if (DeviceInfo.isTv()) {
                 items.add(ListMenuItem("Old landscape organizer", "oldLandscapeOrganizer"))
             }
         }

@@ -116,7 +116,7 @@ class MenuViewModel: LandscapeContext() {
         }
 
         this.items.add(ListItem("settings", "settings", optionsLabel))
-        if (menuMode == 2 && DeviceInfo.isWeatherReportAvailable() && !DeviceInfo.isBugReportEnabled()) {
+        if (menuMode == 2 && DeviceInfo.isWeatherReportAvailable() && !StoreConfig.isReportEnabled()) {
             this.items.add(ListItem("report_weather", "report_weater", LocaleManager.getString("Report Weather")))
         }
         this.items.add(ListItem("weather", "cloud_queue_grey", LocaleManager.getString("Weather")))
@@ -147,7 +147,7 @@ class MenuViewModel: LandscapeContext() {
             this.items.add(ListItem("rate", "heart", LocaleManager.getString("Rate YoWindow")))
         }
 
-        if (DeviceInfo.isBugReportEnabled()) {
+        if (StoreConfig.isReportEnabled()) {
             this.items.add(ListItem("help", "send", LocaleManager.getString("Report issue")))
         } else {
             this.items.add(ListItem("help", "ambulance", LocaleManager.getString("Problem?")))

@@ -18,6 +18,10 @@ abstract class Analytics2 {
       service = analyticsService
     }
 
+    /** Something was shared from the main screen (a landscape as a picture or a link). */
+    @JvmStatic
+    fun onShare() = logEvent("share")
+
     @JvmStatic
     fun logEvent(name: String, params: Map<out String?, Any?>? = null) {
       // Events sent before setService are dropped, not queued.

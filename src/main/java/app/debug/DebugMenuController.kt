@@ -28,7 +28,7 @@ import device.DeviceInfo
 import base.AndroidWindow as AppWindow
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.ui.ListMenuAdapter
+import android.widget.ArrayAdapter as ListMenuAdapter
 import rs.lib.mp.ui.ListMenuItem
 import server.ServerConfig
 import rs.core.file.FileUtils
@@ -91,8 +91,8 @@ class DebugMenuController(private val host: OverflowMenuController) {
         val adapter = ListMenuAdapter(
             context,
             DisplayContainer.resourceId,
-            AppContext.choose,
-            viewModel.getItems().toTypedArray())
+            R.id.text,
+            viewModel.items.toTypedArray())
         list.setAdapter(adapter)
         // The item checks are not exclusive: the three server items and "timeSwipeTutorial" run as
         // separate ifs before the when, but their ids do not overlap with the when branches.
@@ -121,7 +121,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                     "newLandscapesGuide" -> {
                         alertDialog.dismiss()
                         if (f is MainFragment) {
-                            f.testController.showNewLandscapesGuide()
+                            f.showNewLandscapesGuide()
                         }
                     }
                     "cleanLandscapeCache" -> {
@@ -144,7 +144,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                         alertDialog.dismiss()
                     }
                     "test2" -> {
-                        f.testController.runTest2()
+                        f.testController.runTests()
                         alertDialog.dismiss()
                     }
                     "dumpMemory" -> {
@@ -200,7 +200,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
             }
 
             private fun completeTimeSwipeTutorial(dialog: AlertDialog) {
-                controller.timeSwipeTutorialController.start()
+                controller.tutorialHudSwipeController.start()
                 dialog.dismiss()
             }
         }

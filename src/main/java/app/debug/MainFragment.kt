@@ -1298,7 +1298,7 @@ class MainFragment : HostedFragment() {
         subscriptionController?.onResume()
     }
 
-    private fun showNewLandscapesGuide() {
+    fun showNewLandscapesGuide() {
         val guideController = win.surfaceSource as AndroidGuideController
         if (guideController.currentGuide != null) {
             return
@@ -1872,6 +1872,12 @@ class MainFragment : HostedFragment() {
 
     fun share() {
         shareController.share()
+    }
+
+    /** Debug and beta builds: the options are read anew and the window reloads with them. */
+    fun resetToDefaults() {
+        YoModel.options.invalidate()
+        win.reload()
     }
 
     @Deprecated("Deprecated in Java")

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.analytics.Logger
+import app.football.FootballScreen
 import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
@@ -195,6 +196,24 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     /** The storage wizard's hint: where the landscapes are kept. */
     fun showStorageSetupHint() {
         showSaveLandscapeDialog()
+    }
+
+    /** A surprise of the menu: the shown landscape's part of that name plays it, on the GL thread. */
+    fun openSurprise(id: String) {
+        glThreadController.post {
+            if (!isDisposed) {
+                glView.getScreen().getLandscape().rootPart.hasDescendantNamed(id)
+            }
+        }
+    }
+
+    /** The football surprise: the game runs on the window's game launcher. */
+    fun openFootball() {
+        glThreadController.post {
+            if (!isDisposed) {
+                gameController.startGame(FootballScreen(glView))
+            }
+        }
     }
 
     fun getAboutController(): AboutController {

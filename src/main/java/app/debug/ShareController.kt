@@ -260,7 +260,7 @@ class ShareController(internal val fragment: MainFragment) {
      */
     private fun onShareTaskFinished(task: ShareIntentTask, event: TaskEvent) {
         dismissProgressDialog()
-        val intent = task.getResultIntent() ?: return
+        val intent = task.shareIntent ?: return
         shareAsPicture(intent)
     }
 
@@ -624,7 +624,7 @@ class ShareController(internal val fragment: MainFragment) {
         }
 
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
-            return ShareIntents.buildIntent(ShareIntents.createLandscapeBundle(context, landscapeInfo, "yo.app.fileprovider"))
+            return ShareIntents.createShareIntent(ShareIntents.createLandscapeBundle(context, landscapeInfo, "yo.app.fileprovider"))
         }
 
         /**

@@ -37,7 +37,7 @@ class ShareIntentTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     }
 
     private fun buildShareIntent() {
-        shareIntent = ShareController.createIntent(AppContext.get(), landscapeInfo)
+        shareIntent = ShareController.createShareIntent(AppContext.get(), landscapeInfo)
     }
 
     private fun shareLandscape(isDir: Boolean) {
@@ -69,7 +69,7 @@ class ShareIntentTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     override fun doInit() {
         val task = createSaveTask()
         task.onFinishSignal.addFunctionDeferred {
-            shareLandscape(task.produceResult())
+            shareLandscape(task.produceResult() == true)
         }
         add(task)
     }
