@@ -103,10 +103,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun updateMenuData() {
         val x = fragment.win
-        val landscapeInfo = x.getGlView().getContent().getLandscapeController().getLandscapeContext().getLandscape().peek()
+        val landscapeInfo = x.glView.getScreen().getLandscape().info
         // Wallpaper is offered only when a landscape is loaded and its manifest type is not
         // "picture"; a null landscape disables it.
-        this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.getManifest().getType() != "picture"
+        this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.manifest.type != "picture"
         this.menuViewModel.locationInfo = fragment.getLocationInfo()
         val fiestaSupported = x.getRadar().isEnabled()
         this.menuViewModel.fiestaEnabled = fiestaSupported
@@ -153,7 +153,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             openAlarmSettings()
         } else if (id == R.id.surprise) {
             dismissPopup()
-            surpriseController.capture()
+            surpriseController.show()
         }
     }
 
@@ -162,7 +162,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * openChat logs as an error.
      */
     private fun getChatUrl(): String? {
-        val locationId = fragment.win.getLocationModel().getLocation().getId()
+        val locationId = checkNotNull(fragment.win.getModel().location.id)
         val stripped = GeoIdUtils.stripPrefix(YoModel.locationManager.resolveId(locationId))
         return when (stripped) {
             "524901" -> "https://t.me/joinchat/INVITE_CODE_1"
@@ -190,7 +190,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         Analytics2.logEvent("action", HashMap<String, Any>().apply {
             put("name", eventName)
         })
-        fragment.win.getGlView().requestWeatherUpdate()
+        fragment.win.glView.startLoading()
     }
 
     /**
@@ -368,7 +368,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val mainContent = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // Offsets the popup 4 density units from the top and side edge; at scale 2.5 that is 10
         // px.
-        val offset = (fragment.win.getRenderer().getStage().getUiManager().getDpiScale() * 4).toInt()
+        val offset = (fragment.win.glView.getStage().getUiManager().getDpiScale() * 4).toInt()
         try {
             // In RTL layouts the requested gravity is mirrored, so the popup and its slide
             // animation open on the opposite side.

@@ -150,8 +150,7 @@ class ShareController(internal val fragment: MainFragment) {
             }
         }
         options["screenshot"] = LocaleManager.getString("Screenshot")
-        val info = fragment.win.getStageController().getStage().getLandscapeContainer().getView()
-            .landscape.getViewInfo().mainInfo
+        val info = fragment.win.glView.getScreen().getLandscape().requireInfo().mainInfo
         if (info.manifest.type == "picture") {
             options["file"] = LocaleManager.getString("Landscape file")
         }
@@ -194,8 +193,7 @@ class ShareController(internal val fragment: MainFragment) {
     private fun showShareChooser(options: Map<String, String>) {
         val config = fragment.resources.configuration
         val orientation = config.orientation
-        val landscapeInfo = fragment.win.getStageController().getStage().getLandscapeContainer().getView()
-            .landscape.getViewInfo()
+        val landscapeInfo = fragment.win.glView.getScreen().getLandscape().requireInfo()
         val info = landscapeInfo.mainInfo
         val landscapeId = info.id ?: throw IllegalStateException("Required value was null.")
         // Local or content-URL landscapes are shared as a file. Others are shared as a link to the
@@ -352,8 +350,7 @@ class ShareController(internal val fragment: MainFragment) {
     private fun shareAsPicture(intent: Intent) {
         Analytics2.onShare()
 
-        val landscapeInfo = fragment.win.getStageController().getStage().getLandscapeContainer().getView()
-            .landscape.getViewInfo()
+        val landscapeInfo = fragment.win.glView.getScreen().getLandscape().requireInfo()
         val info = landscapeInfo.mainInfo
         // These checks mirror the file option rules: pictures only, with a non-null id that is not
         // an http path. Violations throw instead of sharing.
@@ -524,7 +521,7 @@ class ShareController(internal val fragment: MainFragment) {
             private fun buildForecastText(f: MomentModel): String {
                 val moment = f.moment
                 val location = f.location
-                var locationName = location.getDisplayInfo().getName()
+                var locationName = checkNotNull(location.getInfo()).name
                 // A live moment uses the plain location name. Today and tomorrow get labelled
                 // forecasts. Other dates are spelled out with month and day.
                 if (!moment.isLive) {
@@ -574,7 +571,7 @@ class ShareController(internal val fragment: MainFragment) {
 
             override fun doStart() {
                 val x2 = fragment.win
-                val mainView = x2.getRenderThread()
+                val mainView = x2.getGlThread()
                 mainView.post { onForecastReady(x2) }
             }
 
