@@ -201,6 +201,10 @@ object DebugFlags {
     @JvmField
     var isRecordingMode = false
 
+    /** The debug menu may force a temperature leap check on the selected location. */
+    @JvmField
+    var leapCheckEnabled = false
+
     @JvmField
     var isEnabled = false
 

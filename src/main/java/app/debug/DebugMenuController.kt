@@ -140,7 +140,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                         Runtime.getRuntime().gc()
                     }
                     "temperatureLeapNotification" -> {
-                        Host.temperatureLeapNotificationController.showTestNotification()
+                        Host.temperatureLeapNotificationController.forceLeapCheck()
                         alertDialog.dismiss()
                     }
                     "test2" -> {

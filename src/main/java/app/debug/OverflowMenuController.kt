@@ -217,7 +217,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Logger.logError(IllegalStateException("Popup menu is already open"))
             return
         }
-        Clock.timer().start()
+        Clock.mainThread().start()
         val inflater = fragment.layoutInflater
         val root = inflater.inflate(R.layout.overflow_menu_layout, null)
 

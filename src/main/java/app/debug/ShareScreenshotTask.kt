@@ -114,7 +114,7 @@ class ShareScreenshotTask(
         window.glThreadController.post {
             if (isCancelled()) return@post
             val bitmap = captureBitmap()
-            Clock.timer().post inner@{
+            Clock.mainThread().post inner@{
                 if (isCancelled()) return@inner
                 saveAndShare(checkNotNull(bitmap))
             }

@@ -65,7 +65,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val context: Context = myContext
     val notificationModel by lazy {
         Location3(locationManager, "temperatureNotification").apply {
-            locationId = "#home"
+            selectById("#home")
         }
     }
 
@@ -86,14 +86,15 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val locationListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda {
         onControllerEnabledChanged()
     }
+    private val optionsChangeAction = { locationListener.onEvent(null) }
 
 
     private val homeInfo: LocationInfo
-        get() = LocationCache.find(locationManager.locationId)
+        get() = LocationCache.get(locationManager.homeId)
 
 
     private val localTimeMillis: Long
-        get() = homeInfo.localMillis()
+        get() = TimeUtils.getLocalNow(homeInfo.getTimeZone())
 
 
     private fun onControllerEnabledChanged() {
@@ -120,14 +121,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val lastCheckMs = GeneralOptions.lastTemperatureLeapCheckGmt
         val lastCheckDayNumber = TimeUtils.dayNumber(lastCheckMs)
         val nextCheckDayNumber = TimeUtils.dayNumber(nextCheckAlarmTimeMs)
-        // This compares a day number with a millisecond timestamp, so the result is true for any
-        // realistic alarm time.
-        val isValid = lastCheckDayNumber.toLong() != nextCheckAlarmTimeMs
+        val isValid = lastCheckDayNumber != nextCheckDayNumber
         DeviceUtils.requireTrue(isValid, "Invalid next check time")
         if (!isValid) {
-            app.telemetry.Logger.errorLogger.setCustomKey("last_check_at", formatTime(lastCheckMs))
-            app.telemetry.Logger.errorLogger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
-            app.telemetry.Logger.errorLogger.report(Exception("Invalid next check time"))
+            Logger.errorLogger.setCustomKey("last_check_at", formatTime(lastCheckMs))
+            Logger.errorLogger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
+            Logger.errorLogger.report(Exception("Invalid next check time"))
         }
         // A last-check day later than the next alarm day means the device clock went backwards.
         if (lastCheckDayNumber > nextCheckDayNumber) {
@@ -143,7 +142,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(value: Long): String {
-        val localMillis = TimeUtils.toLocal(value, homeInfo.timeOffset())
+        val localMillis = TimeUtils.toLocal(value, homeInfo.getTimeZone())
         return TimeUtils.formatDateTime(localMillis) ?: "??"
     }
 
@@ -182,20 +181,20 @@ class TemperatureLeapNotificationController(myContext: Context) {
      */
     private fun findTemperatureLeap(): DailyForecast? {
         val info = notificationModel.info ?: return null
-        val timeOffset = info.timeOffset()
+        val timeOffset = info.getTimeZone()
         // 86400000 ms is one day; local time is used so the 06:00 and 23:99 hour marks refer to
         // the home location's clock, then converted back to GMT for the index lookup.
-        val tomorrowMs = TimeUtils.localNow(timeOffset) + 86400000L
+        val tomorrowMs = TimeUtils.getLocalNow(timeOffset) + 86400000L
         val tomorrowNoonMs = TimeUtils.atHour(tomorrowMs, 6f)
         val tomorrowMidnightMs = TimeUtils.atHour(tomorrowMs, 23.99f)
-        val forecastWeather = notificationModel.forecastHolder.forecast
+        val forecastWeather = notificationModel.weather.forecast
         val tomorrowNoonIndex =
             forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowNoonMs, timeOffset))
         // When the forecast has no interval at tomorrow 06:00, the scan starts at the first
         // interval, so it can include intervals before tomorrow.
         var i0 = if (tomorrowNoonIndex == -1) 0 else tomorrowNoonIndex
         val i1 = forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowMidnightMs, timeOffset))
-        val intervals = forecastWeather.intervals
+        val intervals = forecastWeather.getIntervals()
         var max: DailyForecast? = null
         // If i1 is -1 (tomorrow's late evening is not covered by the forecast) the loop body never
         // runs and null is returned.
@@ -273,7 +272,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun reportLeapOnTv() {
         if (!AppBootstrap.isTv) return
-        app.telemetry.Logger.errorLogger.report(IllegalStateException("Leap notification NOT allowed on TV"))
+        Logger.errorLogger.report(IllegalStateException("Leap notification NOT allowed on TV"))
     }
 
     private fun scheduleNotificationCancel() {
@@ -283,7 +282,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // Removes the notification at 01:00 home-local time on the next day; 3600000 ms is one
         // hour after the start of that day.
         var nextTime = TimeUtils.startOfDay(localTimeMillis + 86400000L) + 3600000L
-        nextTime = TimeUtils.toGmt(nextTime, homeInfo.timeOffset())
+        nextTime = TimeUtils.toGmt(nextTime, homeInfo.getTimeZone())
         if (DebugFlags.debugLogging) {
             Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatDuration(nextTime - System.currentTimeMillis()))
         }
@@ -300,7 +299,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
         builder.setAutoCancel(true)
         builder.setChannelId(NOTIFICATION_CHANNEL_ID)
-        builder.setSmallIcon(card.icon)
+        builder.setSmallIcon(card.temperature)
         // On devices that need the special permission the notification is posted as its own group
         // summary.
         if (DeviceUtils.needsSpecialPermission()) {
@@ -328,7 +327,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val activityIntent = RainIntentFactory.createIntent(context)
         activityIntent.addCategory("temperature_leap_notification")
-        activityIntent.putExtra("locationId", locationManager.locationId)
+        activityIntent.putExtra("locationId", locationManager.homeId)
         activityIntent.putExtra("time", card.timeText)
         // An empty time text means the card refers to current conditions, so the activity is asked
         // to open in live mode.
@@ -433,25 +432,25 @@ class TemperatureLeapNotificationController(myContext: Context) {
             throw IllegalStateException("Location info NOT available")
         }
         val leap = findTemperatureLeap()
-        val timeOffset = info.timeOffset()
+        val timeOffset = info.getTimeZone()
         if (DebugFlags.debugLogging && leap != null) {
-            val leapLocalMs = TimeUtils.toLocal(leap.leapTime(), timeOffset)
-            val todayLocalMs = TimeUtils.toLocal(leap.todayTime(), timeOffset)
+            val leapLocalMs = TimeUtils.toLocal(leap.time, timeOffset)
+            val todayLocalMs = TimeUtils.toLocal(leap.previousTime, timeOffset)
             Logger.info(TAG, "performTemperatureLeapCheck: found leap at " + TimeUtils.formatDateTime(leapLocalMs) +
-                    " temp = " + leap.leapTemp() + ", today at " + TimeUtils.formatDateTime(todayLocalMs) +
-                    " temp = " + leap.todayTemp() + ", ")
+                    " temp = " + leap.temperature + ", today at " + TimeUtils.formatDateTime(todayLocalMs) +
+                    " temp = " + leap.tomorrowTemperature + ", ")
         }
         val leapThreshold = YoModel.remoteConfig.getLongParameter("temperature_leap_threshold").toInt()
         // A forced check uses a threshold of 1 degree so a leap shows up for almost any
         // difference; regular checks use the remote config value.
         val threshold = if (checkInProgress) 1 else leapThreshold
-        if (leap != null && isSignificantLeap(leap.todayTemp(), leap.leapTemp(), threshold)) {
-            val builder = ForecastCard.Builder()
-            builder.setForecast(leap)
+        if (leap != null && isSignificantLeap(leap.tomorrowTemperature, leap.temperature, threshold)) {
+            val builder = ForecastCardBuilder()
+            builder.forecast = leap
             val unit = notificationModel.info?.unit ?: ""
-            builder.setUnit(unit)
+            builder.unit = unit
             val offset = timeOffset
-            builder.setOffset(offset)
+            builder.offset = offset
             showLeapNotification(builder.build())
             scheduleNotificationCancel()
             // A forced check does not record a check time, so it does not use up the day's regular
@@ -463,7 +462,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 // Restores the home location that forceLeapCheck replaced with the selected one;
                 // the flag is cleared 5 seconds later on the main handler, so checks in that time
                 // still count as forced.
-                notificationModel.locationId = "#home"
+                notificationModel.selectById("#home")
                 handler.postDelayed({ checkInProgress = false }, 5000L)
             }
             return
@@ -489,9 +488,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "start")
         started = true
         AppBootstrap.tvStatus.listen(this::onTvStatusChange)
-        YoModel.options.changes.add(locationListener)
+        YoModel.options.onChange.add(optionsChangeAction)
         homeLocation = locationManager.fixedHomeId
-        locationManager.geoEvent.add(this::onLocationManagerUpdate)
+        locationManager.geoEvent.listen(this::onLocationManagerUpdate)
         initCheckTimestamp()
         onControllerEnabledChanged()
     }
@@ -500,8 +499,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "stop")
         started = false
         AppBootstrap.tvStatus.unlisten(this::onTvStatusChange)
-        YoModel.options.changes.remove(locationListener)
-        locationManager.geoEvent.remove(this::onLocationManagerUpdate)
+        YoModel.options.onChange.remove(optionsChangeAction)
+        locationManager.geoEvent.unlisten(this::onLocationManagerUpdate)
         onControllerDisabled()
     }
 
@@ -509,7 +508,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         check(started)
         if (!DebugFlags.leapCheckEnabled) return
         val locationId = locationManager.selectedLocationId
-        notificationModel.locationId = locationId
+        notificationModel.selectById(locationId)
         checkInProgress = true
         // Removes any queued check first, because the KEEP policy in enqueueLeapCheck would
         // otherwise ignore the new request.
@@ -520,7 +519,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun enqueueLeapCheck() {
         check(started)
         val delayMs = 1000L
-        Logger.debugFormat(TAG, "enqueue: after %d sec", 1L)
+        Logger.debug(TAG, "enqueue: after %d sec", 1L)
         val workManager = WorkManager.getInstance(context)
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -536,7 +535,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 .build()
         val notificationWorker = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
         // When WorkManager is unsupported nothing is enqueued and no check runs for this alarm.
-        if (DeviceInfo.workSupported) {
+        if (DeviceInfo.isWorkManagerAvailable) {
             // The weather update must finish before NotificationWorker runs; KEEP leaves an
             // already queued chain untouched. A failed update retries with exponential backoff
             // from 5 minutes.

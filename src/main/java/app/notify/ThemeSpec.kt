@@ -10,9 +10,9 @@ class ThemeSpec private constructor(@JvmField val themeId: String) {
     @JvmField
     var accentColor: Int? = null
 
-    companion object {
+    companion object FACTORY {
         @JvmStatic
-        fun create(inThemeId: String): ThemeSpec {
+        fun of(inThemeId: String): ThemeSpec {
             val result = ThemeSpec(inThemeId)
             // On API 31 and above the requested theme is ignored and the "default" branch always
             // applies.

@@ -30,6 +30,13 @@ object DeviceUtils {
 
     // ========== checks ==========
 
+    /**
+     * Posting a notification needs the runtime notification permission (Android 13 and later);
+     * such notifications are posted as the summary of their own group.
+     */
+    @JvmStatic
+    fun needsSpecialPermission(): Boolean = Build.VERSION.SDK_INT >= 33
+
     @JvmStatic
     fun equalsNullSafe(a: Any?, b: Any?): Boolean = a == b
 
