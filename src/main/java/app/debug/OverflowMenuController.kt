@@ -245,7 +245,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             val x = fragment.win
             if (itemId == "radar") {
                 Analytics2.logEvent("radar_menu_action", null)
-                fragment.win.getRadar().open()
+                fragment.openRadarActivity()
             }
             if (itemId == "store_shots") {
                 x.getStoreShotsController().start()
