@@ -35,7 +35,7 @@ public class BackStackController {
 	public void changeRootLocation(String locationId) {
         Logger.log("YoBackStackController", "changeRootLocation: " + locationId);
         ThreadGuard.check();
-		DeviceUtils.requireNotNull(locationId, "location id can not be null");
+		DeviceUtils.requireNonNull(locationId, "location id can not be null");
 		this.rootLocation = locationId;
 		// An empty stack has no bottom item to compare, so only the root location is updated.
 		if (this.backStack.isEmpty()) return;
@@ -66,7 +66,7 @@ public class BackStackController {
 	public void selectLocation(String locationId, boolean skipIfEmpty) {
 		Logger.log("YoBackStackController", "onLocationSelect: " + locationId);
         ThreadGuard.check();
-		DeviceUtils.requireNotNull(locationId, "locationId can't be null");
+		DeviceUtils.requireNonNull(locationId, "locationId can't be null");
 		// The home location is reached through the root fallback, so it is never pushed as an
 		// item.
 		DeviceUtils.require(!"#home".equals(locationId), "Home not allowed here");
