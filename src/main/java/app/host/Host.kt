@@ -187,6 +187,13 @@ object Host : ReadinessCheck() {
     @JvmField
     var screenOffEvent = ActionSignal()
 
+    /**
+     * The ongoing notification shows its refresh button in place of "Change" while set; an update
+     * request clears it.
+     */
+    @JvmField
+    var debugBuild = false
+
     @JvmField
     var onFavoriteApp = ActionSignal()
 

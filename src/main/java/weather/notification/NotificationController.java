@@ -18,7 +18,7 @@ import app.analytics.Analytics2;
 import app.analytics.ErrorReporter;
 import platform.AppContext;
 import debug.DebugFlags;
-import device.DeviceInfo;
+import system.AppInfo;
 import app.device.info.DeviceUtils;
 import app.host.Host;
 import app.location2.Location3;
@@ -66,7 +66,7 @@ public class NotificationController {
      * Computed once at class load, so every instance and the static cancel use the same id.
      */
     public static int notificationId = computeNotificationId();
-    private Context context = AppContext.instance.requireContext();
+    private Context context = AppContext.getContext();
     public Boolean started = false;
     private NotificationMomentHolder myMomentModel;
     private boolean updatePending = false;
@@ -82,14 +82,14 @@ public class NotificationController {
      * Compute notification id by adding integer representation of version code to some positive number.
      */
     private static int computeNotificationId() {
-        long versionCode = DeviceInfo.instance.getVersionCode();
+        long versionCode = AppInfo.getVersionCode();
         int result = (int)versionCode + 30;
         if (versionCode < 0) {
             result = 30;
         }
         // The flag is static, so the id is logged at most once per process.
         if (!versionCodeLogged) {
-            Logger.debugFormat(tag, "buildNotificationId: vc=%d, nid=%d", versionCode, result);
+            Logger.debug(tag, "buildNotificationId: vc=%d, nid=%d", versionCode, result);
             versionCodeLogged = true;
         }
         if (DebugFlags.strict && versionCode < 0) {
@@ -125,6 +125,21 @@ public class NotificationController {
         channel.setVibrationPattern(null);
         manager.createNotificationChannel(channel);
         return channel;
+    }
+
+    /** Set by invalidate(): the service builds the notification from a new model on its next start. */
+    public boolean needsRebuild = false;
+
+    /** The notification's model is out of date (an update request); see needsRebuild. */
+    public void invalidate() {
+        needsRebuild = true;
+    }
+
+    /** Releases the model and starts again with a new one. */
+    public void rebuild() {
+        needsRebuild = false;
+        stop2();
+        start7();
     }
 
     public NotificationMomentHolder getModel() {
@@ -178,7 +193,7 @@ public class NotificationController {
             Logger.debug(tag, "start()");
         }
 
-        if (SystemContext.lastError != null) return null;
+        if (AppContext.getLoadFailedReason() != null) return null;
 
         // A model left over from an earlier start means stop2() did not release it.
         if (myMomentModel != null) throw new RuntimeException("OngoingNotificationController already started");
@@ -187,8 +202,8 @@ public class NotificationController {
 
         Location3 model = myMomentModel.getModel();
         LocationWeather locationWeather = model.locationLoader;
-        final CurrentWeather currentWeather = locationWeather.currentWeather;
-        final ForecastWeather forecastWeather = locationWeather.forecast;
+        final CurrentWeather currentWeather = locationWeather.getCurrentWeather();
+        final ForecastWeather forecastWeather = locationWeather.getForecast();
 
         MomentModel momentModel = myMomentModel.getMoment();
 
@@ -197,9 +212,9 @@ public class NotificationController {
         filter.addAction(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED);
         filter.addAction(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(this.broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(this.broadcastReceiver, filter);
-        Host.screenOnEvent.add(this.onScreenOn);
-        Host.screenOffEvent.add(this.onBackgroundDelayChange);
-        Host.configurationChangedEvent.add(this.onThemeChanged);
+        Host.screenOnEvent.addListener(this.onScreenOn);
+        Host.screenOffEvent.addListener(this.onBackgroundDelayChange);
+        Host.onFavoriteApp.addListener(this.onThemeChanged);
 
         // The home location is selected before requestValidate(), so the first validation works on
         // it.
@@ -207,12 +222,12 @@ public class NotificationController {
         model.fireStateChange();
 
         momentModel.requestValidate();
-        momentModel.deltaEvent.add(this.onMomentChange);
+        momentModel.getDeltaEvent().add(this.onMomentChange);
 
         boolean tryCachedDownload = DeviceUtils.verboseChecks && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
-        if (!DebugFlags.skipDownloads) {
+        if (!DebugFlags.skipWeatherLoading) {
             if (tryCachedDownload) {
-                AppSettings settings = AppSettings.instance;
+                AppSettings settings = AppSettings.INSTANCE;
                 WeatherRequest request = settings.createRequest(model.getRequestedId(), "current");
                 WeatherCacheLoadTask t = new WeatherCacheLoadTask(request);
                 t.setGeoLookupEnabled(true);
@@ -227,13 +242,13 @@ public class NotificationController {
             // forecast is also gated by the user's forecast option.
             boolean downloadNonCachedForecastEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() || !YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
             WeatherUpdater cache = currentWeather.getPresenter();
-            cache.setRetryIntervals(WeatherUpdater.DEFAULT_INTERVALS);
+            cache.setRetryIntervals(WeatherUpdater.defaultIntervals);
             cache.allowCache = true;
             currentWeather.setVisible(downloadNonCachedForecastEnabled);
     
             cache = forecastWeather.getCache();
             cache.allowCache = true;
-            cache.setRetryIntervals(WeatherUpdater.EXTENDED_INTERVALS);
+            cache.setRetryIntervals(WeatherUpdater.extendedIntervals);
             forecastWeather.setActive(downloadNonCachedForecastEnabled && app.settings2.NotificationOptions.getEnableForecast());
         }
 
@@ -244,12 +259,12 @@ public class NotificationController {
         // A 5-minute single-shot timer that returns the timeline to live after a forecast item is
         // selected.
         updateTimer = new DelayTimer(5L * 60000, 1);
-        updateTimer.tickEvent.add(onResetToLive);
+        updateTimer.getTickEvent().add(onResetToLive);
 
-        YoModel.INSTANCE.getOptions().onChange.add(onOptionsListener);
-        YoModel.remoteConfig.onChange.add(onRemoteConfigChange);
+        YoModel.INSTANCE.getOptions().getOnChange().addListener(onOptionsListener);
+        YoModel.remoteConfig.getOnChange().addListener(onRemoteConfigChange);
         tickTimer = new DelayTimer(DateUtils.MINUTE_IN_MILLIS);
-        tickTimer.tickEvent.add(onTickListener);
+        tickTimer.getTickEvent().add(onTickListener);
         tickTimer.start();
         
         return this.notification;
@@ -287,7 +302,7 @@ public class NotificationController {
         // A null model means start7() never got as far as creating it, so there is nothing to
         // release.
         if (myMomentModel == null) {
-            ErrorReporter.logMessage("model=null");
+            ErrorReporter.warning("model=null");
             return;
         }
         if (!((boolean)started)) return;
@@ -297,12 +312,12 @@ public class NotificationController {
         notification = null;
 
         LocationWeather locationWeather = myMomentModel.getModel().locationLoader;
-        CurrentWeather currentWeather = locationWeather.currentWeather;
-        ForecastWeather forecastWeather = locationWeather.forecast;
+        CurrentWeather currentWeather = locationWeather.getCurrentWeather();
+        ForecastWeather forecastWeather = locationWeather.getForecast();
 
         // The moment listener is detached before dispose(), so disposal cannot fire a refresh
         // against a model that is being torn down.
-        myMomentModel.getMoment().deltaEvent.remove(this.onMomentChange);
+        myMomentModel.getMoment().getDeltaEvent().remove(this.onMomentChange);
         currentWeather.setVisible(false);
         forecastWeather.setActive(false);
 
@@ -310,18 +325,18 @@ public class NotificationController {
         myMomentModel = null;
 
         context.unregisterReceiver(broadcastReceiver);
-        Host.screenOnEvent.remove(this.onScreenOn);
-        Host.screenOffEvent.remove(this.onBackgroundDelayChange);
-        Host.configurationChangedEvent.remove(this.onThemeChanged);
+        Host.screenOnEvent.removeListener(this.onScreenOn);
+        Host.screenOffEvent.removeListener(this.onBackgroundDelayChange);
+        Host.onFavoriteApp.removeListener(this.onThemeChanged);
 
-        YoModel.INSTANCE.getOptions().onChange.remove(onOptionsListener);
-        YoModel.remoteConfig.onChange.remove(onRemoteConfigChange);
-        updateTimer.tickEvent.remove(onResetToLive);
+        YoModel.INSTANCE.getOptions().getOnChange().removeListener(onOptionsListener);
+        YoModel.remoteConfig.getOnChange().removeListener(onRemoteConfigChange);
+        updateTimer.getTickEvent().remove(onResetToLive);
         updateTimer.stop();
         updateTimer = null;
     }
 
-    private ObjectEventListener onOptionsListener = (e) -> onOptionsChanged((Event)e);
+    private SimpleEventListener onOptionsListener = () -> onOptionsChanged(null);
 
     private void onOptionsChanged(Event e) {
         Logger.debug(tag, "onOptionsChange()");
@@ -332,8 +347,8 @@ public class NotificationController {
         @Override
         public void onEvent() {
             LocationWeather locationWeather = myMomentModel.getModel().locationLoader;
-            CurrentWeather currentWeather = locationWeather.currentWeather;
-            ForecastWeather forecastWeather = locationWeather.forecast;
+            CurrentWeather currentWeather = locationWeather.getCurrentWeather();
+            ForecastWeather forecastWeather = locationWeather.getForecast();
             // Here only the aggressive-download flag decides, whereas start7() also enables
             // downloads when the remote flag is off.
             boolean downloadNonCachedForecastEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
@@ -354,13 +369,13 @@ public class NotificationController {
             Logger.debug(tag, "onMomentModelChange(), delta...\n" + mind);
             // Only full, weather, day or location changes alter the shown content. Other deltas
             // skip the rebuild.
-            if (!mind.allChanged && !mind.weatherChanged && !mind.dayChanged && mind.locationDelta == null) return;
+            if (!mind.getAllChanged() && !mind.getWeatherChanged() && !mind.getDayChanged() && mind.getLocationDelta() == null) return;
 
             // The timeline takes the moment's relative flag and time zone before it notifies, so
             // the rebuilt notification uses them.
             Moment timeline = myMomentModel.getTimeline();
-            timeline.setRelative(myMomentModel.getMoment().moment.isRelative());
-            timeline.setTimeZone(myMomentModel.getMoment().moment.getTimeZone());
+            timeline.setRelative(myMomentModel.getMoment().getMoment().isRelative());
+            timeline.setTimeZone(myMomentModel.getMoment().getMoment().getTimeZone());
             timeline.notifyChanged();
             refreshNotification();
         }
@@ -427,7 +442,7 @@ public class NotificationController {
             LocationInfo info = location.getPendingInfo();
             Logger.info("OngoingNotificationController.onScreenOn(), location: " + info.getId() + ", (" + info.getFullName() + ")");
             Logger.info("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
-            CurrentWeather currentWeather = location.locationLoader.currentWeather;
+            CurrentWeather currentWeather = location.locationLoader.getCurrentWeather();
             // With the screen on, the background delay no longer applies. Providers limited in
             // background also get an immediate load.
             currentWeather.setUpdateDelay(0);
@@ -436,7 +451,7 @@ public class NotificationController {
             }
     
             if (app.settings2.NotificationOptions.getEnableForecast()) {
-                ForecastWeather forecastWeather = location.locationLoader.forecast;
+                ForecastWeather forecastWeather = location.locationLoader.getForecast();
                 forecastWeather.setRefreshTime(0);
         
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getProvider())) {
@@ -459,12 +474,12 @@ public class NotificationController {
         @Override
         public void onEvent() {
             long delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms");
-            CurrentWeather currentWeather = myMomentModel.getModel().locationLoader.currentWeather;
+            CurrentWeather currentWeather = myMomentModel.getModel().locationLoader.getCurrentWeather();
             if (YoModel.remoteConfig.isProviderLimitedInBackground(currentWeather.getProvider())) {
                 currentWeather.setUpdateDelay(delay);
             }
             if (app.settings2.NotificationOptions.getEnableForecast()) {
-                ForecastWeather forecastWeather = myMomentModel.getModel().locationLoader.forecast;
+                ForecastWeather forecastWeather = myMomentModel.getModel().locationLoader.getForecast();
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getProvider())) {
                     forecastWeather.setRefreshTime(delay);
                 }
@@ -491,7 +506,7 @@ public class NotificationController {
         Moment timeline = myMomentModel.getTimeline();
         if (date != 0) {
             // Jumps to the day start when the timeline is on another day or not on the "day" part.
-            if (TimeUtils.daysBetween(timeline.getLocalMs(), date) != 0 || !"day".equals(timeline.dayPart)) {
+            if (TimeUtils.daysBetween(timeline.getLocalMs(), date) != 0 || !"day".equals(timeline.getDayPart())) {
                 timeline.setDayStart(date);
             }
         }
@@ -548,10 +563,10 @@ public class NotificationController {
     /**
      * Rebuilds the whole notification from current options and the model, then posts it under
      * notificationId, replacing the previous one. Returns null without posting while
-     * SystemContext.lastError is set.
+     * AppContext.loadFailedReason is set.
      */
     private Notification updateNotification() throws NotificationBuildException {
-        if (SystemContext.lastError != null) return null;
+        if (AppContext.getLoadFailedReason() != null) return null;
         long start = System.currentTimeMillis();
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -605,7 +620,7 @@ public class NotificationController {
                 GeneralOptions.resetOffer("temperatureNotificationMissing");
             }
             else {
-                Analytics2.reportEvent("temperature_notification_recovered", null);
+                Analytics2.logEvent("temperature_notification_recovered", null);
             }
             app.settings2.NotificationOptions.setSystemBlocked(blocked);
         }

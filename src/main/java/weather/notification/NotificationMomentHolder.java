@@ -19,15 +19,15 @@ public class NotificationMomentHolder {
    * loader updates and current weather enabled.
    */
   NotificationMomentHolder() {
-    model = new Location3(Host.shared.getModel().getLocations(), "notification");
+    model = new Location3(Host.shared.getModel().getLocationManager(), "notification");
 
-    model.locationLoader.forceUpdate = true;
-    model.locationLoader.currentWeather.enabled = true;
+    model.locationLoader.setForceUpdate(true);
+    model.locationLoader.getCurrentWeather().setVisible(true);
 
     moment = new MomentModel(model, "Notification moment model");
     moment.requestValidate();
 
-    timeline.assign(moment.moment);
+    timeline.assign(moment.getMoment());
   }
 
   /**

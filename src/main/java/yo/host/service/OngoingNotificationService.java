@@ -74,8 +74,8 @@ public class OngoingNotificationService extends Service {
         final Host model = Host.shared;
         // Until the host model has loaded, update() is not called and the default notification
         // stands in.
-        Notification notification = (!model.isLoadFinished()) ? null : getNotifier().update();
-        if (notification == null) notification = getNotifier().createDefaultNotification();
+        Notification notification = (!model.isLoadFinished()) ? null : getNotifier().start7();
+        if (notification == null) notification = getNotifier().postStubNotification();
         try {
             if (debug) Logger.debug("OngoingNotifications", "OngoingNotificationService.onServiceStart(), before startForeground()");
 
@@ -83,12 +83,12 @@ public class OngoingNotificationService extends Service {
             // coarse or fine location; without them the service keeps running but not in the
             // foreground.
             if (Build.VERSION.SDK_INT < 34) {
-                startForeground(NotificationController.NOTIFICATION_ID, notification);
+                startForeground(NotificationController.notificationId, notification);
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 ServiceCompat.startForeground(this,
-                        NotificationController.NOTIFICATION_ID,
+                        NotificationController.notificationId,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -108,7 +108,7 @@ public class OngoingNotificationService extends Service {
                 logStartError(e2);
             };
             task.start();
-            Host.shared.getOngoingNotificationController().onStartFailed();
+            Host.shared.getOngoingNotificationController().onServiceStartFailed();
             // Stops itself and returns START_NOT_STICKY so the system does not restart a service
             // that failed to enter the foreground.
             stopSelf();
@@ -154,7 +154,7 @@ public class OngoingNotificationService extends Service {
         if (!isNotificationEnabled) {
             stopForegroundService();
         } else {
-            getNotifier().update();
+            getNotifier().refreshNotification();
         }
     }
 
@@ -173,7 +173,7 @@ public class OngoingNotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger.debugFormat("OngoingNotifications", "onDestroy: stopping=%b", this.stopping);
+        Logger.debug("OngoingNotifications", "onDestroy: stopping=%b", this.stopping);
         running = false;
         destroyed = true;
         super.onDestroy();
