@@ -75,7 +75,7 @@ public class AppDataPurger {
             LocationInfo info = LocationCache.get(locationId);
             // Every cached location id is expected to resolve to info; a missing entry would throw
             // here.
-            WeatherLocation location = info.getLocation();
+            WeatherLocation location = info.getServerInfo();
             if (location.hasCity()) {
                 String cityId = GeoIdUtils.normalizeId(location.getCityId());
                 // A location whose city info is absent is reported and skipped, so its landscape
@@ -126,14 +126,14 @@ public class AppDataPurger {
             return null;
         }
         if (dirs.length > 0) {
-            app.system.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
+            app.analytics.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         // Deletion runs on the file thread rather than the caller's thread.
         return new ScopedTask(Clock.workContext()) {
             @Override
             public void doRun() {
                 for (File dir: dirs) {
-                    app.system.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    app.analytics.Logger.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
                     FileUtils.deleteDirectory(dir);
                 }
             }
@@ -162,7 +162,7 @@ public class AppDataPurger {
      * ahead.
      */
     public void onPurgeTime2() {
-        app.system.Logger.log("onPurgeTime()");
+        app.analytics.Logger.log("onPurgeTime()");
         long purgeTime = AppOptions.getNextPurgeTime();
         long now = TimeUtils.now();
         if (TimeUtils.isUnset(purgeTime) || now > purgeTime) {
@@ -170,7 +170,7 @@ public class AppDataPurger {
             // a full day.
             AppOptions.setNextPurgeTime(now + purgeInterval);
             Task2 task = createPurgeTask();
-            FilePurgeManager.instance.schedulePurge(task);
+            FilePurgeManager.getInstance().schedulePurge(task);
         }
     }
 }

@@ -80,7 +80,7 @@ public class LandscapeNotificationController {
         // The listener is attached only to the current home location; the home-change listener
         // below moves it when home changes.
         if (this.locationInfo != null) {
-            this.locationInfo.onChange.add(this.geoEventListener);
+            this.locationInfo.eventDispatcher.add(this.geoEventListener);
             return;
         }
 
@@ -103,9 +103,9 @@ public class LandscapeNotificationController {
         public void onHomeLocationChanged(Event event) {
             String homeLocationId = Host.shared.getModel().getLocationManager().getHomeLocationId();
             if (!DeviceUtils.equalsNullSafe(locationInfo.getId(), homeLocationId)) {
-                locationInfo.onChange.remove(geoEventListener);
+                locationInfo.eventDispatcher.remove(geoEventListener);
                 locationInfo = LocationCache.get(homeLocationId);
-                locationInfo.onChange.add(geoEventListener);
+                locationInfo.eventDispatcher.add(geoEventListener);
             }
         }
 
