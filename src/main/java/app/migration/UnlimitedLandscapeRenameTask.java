@@ -40,7 +40,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
     @Override
     protected void doStart() {
         Logger.log("UnlimitedLandscapeReferencesRenameTask.doStart()");
-        for (Map.Entry entry : (Set<Map.Entry>) LocationCache.getAll().entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) (Set) LocationCache.getAll().entrySet()) {
             LocationInfo info = (LocationInfo) entry.getValue();
             String url = info.getLandscape();
             // Locations without a landscape, or with a non-local one, are left as they are.
@@ -52,7 +52,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             // Applies and logs only when the check on the original and renamed paths fails.
             if (!DeviceUtils.isEqual(url, adjusted)) {
                 Logger.log("Migration, location, id=" + info.getId() + ", " + url + " replaced with " + adjusted);
-                info.setLandscape(adjusted);
+                info.setLandscapeId(adjusted);
                 info.apply();
             }
         }

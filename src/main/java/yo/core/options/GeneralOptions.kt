@@ -18,8 +18,8 @@ import app.time.TimeUtils
 object GeneralOptions: OptionsBase("general") {
 
 	// Callers reach the options through instance as well as directly.
-	val instance: GeneralOptions
-		get() = this
+	@JvmField
+	val instance: GeneralOptions = this
 
 	@JvmStatic
 	var isWasLandscapeButtonMoved = false
@@ -538,6 +538,7 @@ object GeneralOptions: OptionsBase("general") {
 		}
 
 	/** Код версии установки числом, -1 если не задан */
+	@get:JvmName("getInstallVersionCodeValue")
 	val installVersionCodeInt: Int
 		get() = installVersionCode?.toInt() ?: -1
 

@@ -17,7 +17,7 @@ import app.analytics.Logger;
 
 import app.time.TimeUtils;
 
-import thread.ThreadChecker;
+import app.thread.ThreadGuard;
 
 import runtime.Clock;
 
@@ -171,7 +171,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     public void loadShowcase() {
-        ThreadChecker.check();
+        ThreadGuard.check();
         LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
         showcaseRepo.readShowcaseDatabase();
         // The listener is added after the read is started; it is not removed here, so each run
