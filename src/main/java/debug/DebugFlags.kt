@@ -201,10 +201,6 @@ object DebugFlags {
     @JvmField
     var isRecordingMode = false
 
-    /** The debug menu may force a temperature leap check on the selected location. */
-    @JvmField
-    var leapCheckEnabled = false
-
     @JvmField
     var isEnabled = false
 

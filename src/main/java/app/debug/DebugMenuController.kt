@@ -200,7 +200,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
             }
 
             private fun completeTimeSwipeTutorial(dialog: AlertDialog) {
-                controller.tutorialHudSwipeController.start()
+                controller.timeSwipeTutorialController.start()
                 dialog.dismiss()
             }
         }

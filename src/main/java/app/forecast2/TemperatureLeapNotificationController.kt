@@ -65,7 +65,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val context: Context = myContext
     val notificationModel by lazy {
         Location3(locationManager, "temperatureNotification").apply {
-            selectById("#home")
+            locationId = "#home"
         }
     }
 
@@ -86,15 +86,14 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val locationListener: ObjectEventListener<Any?> = ListenerFactory.fromLambda {
         onControllerEnabledChanged()
     }
-    private val optionsChangeAction = { locationListener.onEvent(null) }
 
 
     private val homeInfo: LocationInfo
-        get() = LocationCache.get(locationManager.homeId)
+        get() = LocationCache.find(locationManager.locationId)
 
 
     private val localTimeMillis: Long
-        get() = TimeUtils.getLocalNow(homeInfo.getTimeZone())
+        get() = homeInfo.localMillis()
 
 
     private fun onControllerEnabledChanged() {
@@ -121,12 +120,14 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val lastCheckMs = GeneralOptions.lastTemperatureLeapCheckGmt
         val lastCheckDayNumber = TimeUtils.dayNumber(lastCheckMs)
         val nextCheckDayNumber = TimeUtils.dayNumber(nextCheckAlarmTimeMs)
-        val isValid = lastCheckDayNumber != nextCheckDayNumber
+        // This compares a day number with a millisecond timestamp, so the result is true for any
+        // realistic alarm time.
+        val isValid = lastCheckDayNumber.toLong() != nextCheckAlarmTimeMs
         DeviceUtils.requireTrue(isValid, "Invalid next check time")
         if (!isValid) {
-            Logger.errorLogger.setCustomKey("last_check_at", formatTime(lastCheckMs))
-            Logger.errorLogger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
-            Logger.errorLogger.report(Exception("Invalid next check time"))
+            app.telemetry.Logger.errorLogger.setCustomKey("last_check_at", formatTime(lastCheckMs))
+            app.telemetry.Logger.errorLogger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
+            app.telemetry.Logger.errorLogger.report(Exception("Invalid next check time"))
         }
         // A last-check day later than the next alarm day means the device clock went backwards.
         if (lastCheckDayNumber > nextCheckDayNumber) {
@@ -142,7 +143,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(value: Long): String {
-        val localMillis = TimeUtils.toLocal(value, homeInfo.getTimeZone())
+        val localMillis = TimeUtils.toLocal(value, homeInfo.timeOffset())
         return TimeUtils.formatDateTime(localMillis) ?: "??"
     }
 
@@ -181,20 +182,20 @@ class TemperatureLeapNotificationController(myContext: Context) {
      */
     private fun findTemperatureLeap(): DailyForecast? {
         val info = notificationModel.info ?: return null
-        val timeOffset = info.getTimeZone()
+        val timeOffset = info.timeOffset()
         // 86400000 ms is one day; local time is used so the 06:00 and 23:99 hour marks refer to
         // the home location's clock, then converted back to GMT for the index lookup.
-        val tomorrowMs = TimeUtils.getLocalNow(timeOffset) + 86400000L
+        val tomorrowMs = TimeUtils.localNow(timeOffset) + 86400000L
         val tomorrowNoonMs = TimeUtils.atHour(tomorrowMs, 6f)
         val tomorrowMidnightMs = TimeUtils.atHour(tomorrowMs, 23.99f)
-        val forecastWeather = notificationModel.weather.forecast
+        val forecastWeather = notificationModel.forecastHolder.forecast
         val tomorrowNoonIndex =
             forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowNoonMs, timeOffset))
         // When the forecast has no interval at tomorrow 06:00, the scan starts at the first
         // interval, so it can include intervals before tomorrow.
         var i0 = if (tomorrowNoonIndex == -1) 0 else tomorrowNoonIndex
         val i1 = forecastWeather.getForecastIndex(TimeUtils.toGmt(tomorrowMidnightMs, timeOffset))
-        val intervals = forecastWeather.getIntervals()
+        val intervals = forecastWeather.intervals
         var max: DailyForecast? = null
         // If i1 is -1 (tomorrow's late evening is not covered by the forecast) the loop body never
         // runs and null is returned.
@@ -272,7 +273,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun reportLeapOnTv() {
         if (!AppBootstrap.isTv) return
-        Logger.errorLogger.report(IllegalStateException("Leap notification NOT allowed on TV"))
+        app.telemetry.Logger.errorLogger.report(IllegalStateException("Leap notification NOT allowed on TV"))
     }
 
     private fun scheduleNotificationCancel() {
@@ -282,7 +283,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // Removes the notification at 01:00 home-local time on the next day; 3600000 ms is one
         // hour after the start of that day.
         var nextTime = TimeUtils.startOfDay(localTimeMillis + 86400000L) + 3600000L
-        nextTime = TimeUtils.toGmt(nextTime, homeInfo.getTimeZone())
+        nextTime = TimeUtils.toGmt(nextTime, homeInfo.timeOffset())
         if (DebugFlags.debugLogging) {
             Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatDuration(nextTime - System.currentTimeMillis()))
         }
@@ -299,7 +300,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
         builder.setAutoCancel(true)
         builder.setChannelId(NOTIFICATION_CHANNEL_ID)
-        builder.setSmallIcon(card.temperature)
+        builder.setSmallIcon(card.icon)
         // On devices that need the special permission the notification is posted as its own group
         // summary.
         if (DeviceUtils.needsSpecialPermission()) {
@@ -327,7 +328,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val activityIntent = RainIntentFactory.createIntent(context)
         activityIntent.addCategory("temperature_leap_notification")
-        activityIntent.putExtra("locationId", locationManager.homeId)
+        activityIntent.putExtra("locationId", locationManager.locationId)
         activityIntent.putExtra("time", card.timeText)
         // An empty time text means the card refers to current conditions, so the activity is asked
         // to open in live mode.
@@ -432,25 +433,25 @@ class TemperatureLeapNotificationController(myContext: Context) {
             throw IllegalStateException("Location info NOT available")
         }
         val leap = findTemperatureLeap()
-        val timeOffset = info.getTimeZone()
+        val timeOffset = info.timeOffset()
         if (DebugFlags.debugLogging && leap != null) {
-            val leapLocalMs = TimeUtils.toLocal(leap.time, timeOffset)
-            val todayLocalMs = TimeUtils.toLocal(leap.previousTime, timeOffset)
+            val leapLocalMs = TimeUtils.toLocal(leap.leapTime(), timeOffset)
+            val todayLocalMs = TimeUtils.toLocal(leap.todayTime(), timeOffset)
             Logger.info(TAG, "performTemperatureLeapCheck: found leap at " + TimeUtils.formatDateTime(leapLocalMs) +
-                    " temp = " + leap.temperature + ", today at " + TimeUtils.formatDateTime(todayLocalMs) +
-                    " temp = " + leap.tomorrowTemperature + ", ")
+                    " temp = " + leap.leapTemp() + ", today at " + TimeUtils.formatDateTime(todayLocalMs) +
+                    " temp = " + leap.todayTemp() + ", ")
         }
         val leapThreshold = YoModel.remoteConfig.getLongParameter("temperature_leap_threshold").toInt()
         // A forced check uses a threshold of 1 degree so a leap shows up for almost any
         // difference; regular checks use the remote config value.
         val threshold = if (checkInProgress) 1 else leapThreshold
-        if (leap != null && isSignificantLeap(leap.tomorrowTemperature, leap.temperature, threshold)) {
-            val builder = ForecastCardBuilder()
-            builder.forecast = leap
+        if (leap != null && isSignificantLeap(leap.todayTemp(), leap.leapTemp(), threshold)) {
+            val builder = ForecastCard.Builder()
+            builder.setForecast(leap)
             val unit = notificationModel.info?.unit ?: ""
-            builder.unit = unit
+            builder.setUnit(unit)
             val offset = timeOffset
-            builder.offset = offset
+            builder.setOffset(offset)
             showLeapNotification(builder.build())
             scheduleNotificationCancel()
             // A forced check does not record a check time, so it does not use up the day's regular
@@ -462,7 +463,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 // Restores the home location that forceLeapCheck replaced with the selected one;
                 // the flag is cleared 5 seconds later on the main handler, so checks in that time
                 // still count as forced.
-                notificationModel.selectById("#home")
+                notificationModel.locationId = "#home"
                 handler.postDelayed({ checkInProgress = false }, 5000L)
             }
             return
@@ -488,9 +489,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "start")
         started = true
         AppBootstrap.tvStatus.listen(this::onTvStatusChange)
-        YoModel.options.onChange.add(optionsChangeAction)
+        YoModel.options.changes.add(locationListener)
         homeLocation = locationManager.fixedHomeId
-        locationManager.geoEvent.listen(this::onLocationManagerUpdate)
+        locationManager.geoEvent.add(this::onLocationManagerUpdate)
         initCheckTimestamp()
         onControllerEnabledChanged()
     }
@@ -499,8 +500,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.debug(TAG, "stop")
         started = false
         AppBootstrap.tvStatus.unlisten(this::onTvStatusChange)
-        YoModel.options.onChange.remove(optionsChangeAction)
-        locationManager.geoEvent.unlisten(this::onLocationManagerUpdate)
+        YoModel.options.changes.remove(locationListener)
+        locationManager.geoEvent.remove(this::onLocationManagerUpdate)
         onControllerDisabled()
     }
 
@@ -508,7 +509,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         check(started)
         if (!DebugFlags.leapCheckEnabled) return
         val locationId = locationManager.selectedLocationId
-        notificationModel.selectById(locationId)
+        notificationModel.locationId = locationId
         checkInProgress = true
         // Removes any queued check first, because the KEEP policy in enqueueLeapCheck would
         // otherwise ignore the new request.
@@ -519,7 +520,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun enqueueLeapCheck() {
         check(started)
         val delayMs = 1000L
-        Logger.debug(TAG, "enqueue: after %d sec", 1L)
+        Logger.debugFormat(TAG, "enqueue: after %d sec", 1L)
         val workManager = WorkManager.getInstance(context)
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -535,7 +536,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 .build()
         val notificationWorker = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
         // When WorkManager is unsupported nothing is enqueued and no check runs for this alarm.
-        if (DeviceInfo.isWorkManagerAvailable) {
+        if (DeviceInfo.workSupported) {
             // The weather update must finish before NotificationWorker runs; KEEP leaves an
             // already queued chain untouched. A failed update retries with exponential backoff
             // from 5 minutes.

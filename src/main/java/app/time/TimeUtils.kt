@@ -597,14 +597,6 @@ object TimeUtils {
     @JvmStatic
     fun dayNumber(l: Long): Long = toDayNumber(l)
 
-    /** A duration in ms as h:mm:ss, with a minus sign before a negative one. */
-    @JvmStatic
-    fun formatDuration(ms: Long): String {
-        val seconds = Math.abs(ms) / 1000
-        val text = String.format(java.util.Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
-        return if (ms < 0) "-$text" else text
-    }
-
     @JvmStatic
     fun dayDelta(start: Long, end: Long): Long = daysBetween(start, end)
 
