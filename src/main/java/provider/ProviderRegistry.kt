@@ -21,7 +21,7 @@ object ProviderRegistry {
 		get() = this
 
 	fun registerPackageProviders(context: LandscapeContext) {
-		val r = context.getBuilderRegistry()
+		val r = context.builderRegistry
 		// Packages
 		r.registerBuilder("com.yowindow.village") { createVillageProvider() }
 		r.registerBuilder("com.yowindow.village2") { createVillage2Provider() }
@@ -75,8 +75,6 @@ object ProviderRegistry {
 	}
 
 	private fun createValleyProvider(): Landscape {
-		// The valley id builds a RadarLayer, not a valley scene; the id and the class are linked
-		// only here.
 		return RadarLayer()
 	}
 
