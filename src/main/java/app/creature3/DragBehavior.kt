@@ -149,11 +149,11 @@ class DragBehavior (creature: Creature): CreatureBehavior(creature) {
         val a = armature.animation
         // Timescale, track name, loop flag and play state are saved so doFinish can restore them.
         savedSpeed = a.speed
-        val animTrack = a.currentTrack
-        animationName = animTrack?.name
+        val animTrack = a
+        animationName = animTrack?.animationName
         hasAlternate = creature.getBodyRef().isActive()
-        val loop = a.currentTrack
-        loopAnimation = loop?.loop ?: false
+        val loop = a
+        loopAnimation = loop?.isLoop ?: false
         creature.getBodyRef().setAnimationName("walk")
         creature.getBodyRef().restartAnimation()
         creature.getBodyRef().setActive(isPlay())

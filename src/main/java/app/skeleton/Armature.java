@@ -336,6 +336,11 @@ public class Armature {
             return time;
         }
 
+        /** Whether the animation plays forever (no loop count asked for). */
+        public boolean isLoop() {
+            return loops == 0;
+        }
+
         public boolean isPlaying() {
             return playing;
         }

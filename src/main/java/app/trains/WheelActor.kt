@@ -2,9 +2,8 @@ package app.trains
 
 import color.ColorTransforms
 import landscape4.UpdateDelta
-import app.graphics.ColorTransformFactory
 import app.landscape.items.SeasonalGroundPart
-import app.text.NameHash
+import app.time2.NameHashes as NameHash
 import kotlin.math.PI
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
@@ -17,7 +16,7 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
     private var body: DisplayObject? = null
     private var light: DisplayObject? = null
     private var wheelAngle = 0f
-    private val colorTransform = ColorTransformFactory.create()
+    private val colorTransform = ColorTransforms.createTransform()
 
     private val spinListener = ObjectEventListener<Any?> { e ->
         spin(e as Long)
@@ -45,7 +44,7 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
     }
 
     fun updateWheelAngle() {
-        val v: Float = context2.speed
+        val v: Float = context2.windSpeed
         // Angular speed grows with the square of context speed, converted from degrees to radians:
         // speed 10 gives 100π/180 ≈ 1.745 per second.
         wheelAngle = (v * v * PI / 180).toFloat()
@@ -57,17 +56,17 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
 
     fun updateWheelVisuals() {
         val ct = context2
-        ColorTransforms.computeColorTransform(ct, colorTransform, pseudoZ)
+        ct.findColorTransform(colorTransform, pseudoZ)
         // The colour transform goes onto the body child when there is one, otherwise onto the
         // whole wheel.
         DisplayUtil.setColorTransformRecursive(body ?: wheel, colorTransform)
         val lightPart = light
         if (lightPart != null) {
-            lightPart.isVisible = context2.context.isVisible
+            lightPart.isVisible = context2.lightModel.isLightOn()
             // The light's colour transform is computed only while the light is visible.
             if (lightPart.isVisible) {
                 val fa = lightPart.requestColorTransform()
-                ColorTransforms.computeColorTransform(ct, fa, pseudoZ, "light")
+                ct.findColorTransform(fa, pseudoZ, "light")
                 lightPart.applyColorTransform()
             }
         }
