@@ -6,8 +6,8 @@ import brivefen.BriveFenContext
 class BoyCreature(context: BriveFenContext) : Man(context) {
     init {
         val factory = context.armatureFactories.getArmatureFactory("boy")
-        factory.shared = true
-        setBehavior(CreatureClothing(this, factory))
+        factory.setCachingEnabled(true)
+        attachBody(CreatureClothing(this, factory))
         // The pivot also sets the speed scale in updateLayout.
         pivot = 16f
     }

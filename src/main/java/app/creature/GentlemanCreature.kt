@@ -25,7 +25,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
 
     init {
         val lb = creatureContext.armatureFactories.getArmatureFactory("gentleman")
-        lb.inUse = true
+        lb.setCachingEnabled(true)
         attachBody(Callback2(this, lb))
         reactionSounds =
             Array(14) { "man_react-" + NameHashes.formatIndex(it + 1) }
@@ -55,7 +55,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
             // Moving gentlemen get up to 10% faster on each layout.
             setSpeed(getSpeed() * (1 + RandomSource.nextFloat() * 0.1f).toFloat())
         }
-        val temperature = weather.temperature.getValue()
+        val temperature = getWeather().temperature.getValue()
         if (temperature.isNaN()) {
             severe("Gentleman temperature is NaN")
         }

@@ -16,7 +16,7 @@ class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
 
     init {
         val lb = creatureContext.armatureFactories.getArmatureFactory("girl")
-        lb.inUse = true
+        lb.setCachingEnabled(true)
         attachBody(GirlBody(this@Girl, lb))
         pivot = 16f
     }

@@ -68,7 +68,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
             this.hairColor = RandomUtils.randomIntElement(intArrayOf(16757683, 5229310))
         }
 
-        val outside = girl.weather.temperature.value
+        val outside = girl.getWeather().temperature.value
         // Sets hatType from the temperature; chooseHatColor at the end of update() relies on
         // jacketColor and clothesColor chosen between here and there.
         this.updateWeatherFactors()
@@ -377,7 +377,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
      * below 5 degrees, reaching 1 at -5 degrees.
      */
     private fun updateWeatherFactors() {
-        val temperature = girl.weather.temperature.value
+        val temperature = girl.getWeather().temperature.value
         weatherWeights[0] = Interpolation.map(temperature, 0.0f, 16.0f, 0.0f, 1.0f)
         weatherWeights[1] = Interpolation.map(temperature, 5.0f, 16.0f, 1.0f, 0.0f)
         weatherWeights[2] = weatherWeights[1]

@@ -30,7 +30,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     var slot: Int = 0
     @JvmField
     var age = Float.NaN
-    private var behavior: ManBehavior? = null
+    private var behavior: HeartEmitter? = null
     @JvmField
     var isShown = true
     @JvmField
@@ -138,10 +138,10 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     private fun updateUmbrella() {
-        val precipitation = weather.sky.precipitation
+        val precipitation = getWeather().sky.precipitation
         // Rain, snow or the subclass wish open the umbrella only when allowed; forcing it bypasses
         // the allowance.
-        setUmbrellaOpen((precipitation.isRaining() || precipitation.isSnowing() || wantsUmbrella()) && umbrellaAllowed || isUmbrellaForced())
+        setUmbrellaOpen((precipitation.isRain() || precipitation.isSnow() || wantsUmbrella()) && umbrellaAllowed || isUmbrellaForced())
     }
 
     private fun updateRunning() {
@@ -149,13 +149,13 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         isRunning = isBellRung && !isInside
     }
 
-    override fun onContextDelta(e: DeltaEvent) {
+    override fun onContextChanged(e: DeltaEvent) {
         if (isDisposed) return
         val delta = e.delta as LandscapeContextDelta
         if (delta.all || delta.weather) {
             refreshState()
         }
-        super.onContextDelta(e)
+        super.onContextChanged(e)
     }
 
     override fun doAdded() {
@@ -211,6 +211,11 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         return false
     }
 
+    /** A man that opens his umbrella whatever the weather and allowance; none by default. */
+    protected open fun isUmbrellaForced(): Boolean {
+        return false
+    }
+
     protected open fun onUpdate() {}
 
     fun findInPreviousMen(child: Man, depth: Int): Boolean {
@@ -224,8 +229,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         return if (previous !== child) previous.findInPreviousMen(child, depth + 1) else true
     }
 
-    override val weather: WeatherState
-        get() = super.weather ?: checkNotNull(fallbackWeather)
+    override fun getWeather(): WeatherState
+        = scriptSource ?: super.getWeather()
 
     val manBody: ManBody
         get() = body as ManBody
@@ -239,11 +244,11 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     open fun updateLayout() {
-        val scale = this.bodyScale
+        val scale = this.scale
         minSpacing = 13.0f / scale
         maxSpacing = 30.0f / scale
         // A random base speed of 20 to 27 per 1000, divided by 0.35 and scaled by body size.
-        val speed = RandomUtils.randomFloat(20.0f, 27.0f) / 1000.0f / 0.35f * this.bodyScale
+        val speed = RandomUtils.randomFloat(20.0f, 27.0f) / 1000.0f / 0.35f * this.scale
         setSpeed(speed)
         setDefaultSpeed(speed)
         manBody.update()
@@ -268,7 +273,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             // A spawn item places the man itself; other targets apply fields directly and then
             // register with welriVex.
             if (pin is SpawnItem) {
-                pin.enter(this)
+                pin.onManEnter(this)
             } else {
                 if (pin.road != null) {
                     applyPlacement(pin)
@@ -301,12 +306,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         updateRunning()
     }
 
-    fun setBehavior(behavior: ManBehavior?) {
+    fun setBehavior(behavior: HeartEmitter?) {
         this.behavior = behavior
     }
 
-    override fun onInit() {
-        startScript()
+    override fun onInitialize() {
+        runQueuedScript()
     }
 
     fun setUmbrellaAllowed(z: Boolean) {
@@ -317,8 +322,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         updateUmbrella()
     }
 
-    override fun getOffset(): Vec2 {
-        val scale = bodyScale
+    fun getOffset(): Vec2 {
+        val scale = this.scale
         return Vec2(-4.0f * scale, scale * -174.0f)
     }
 
@@ -339,7 +344,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             }
             return
         }
-        body.tick(delta)
+        body.update(delta)
         // Grow while the bell is ringing, shrink back afterwards
         if (isRunning) {
             if (scaleBlend != 1f) {
@@ -362,11 +367,11 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             }
         }
 
-        behavior?.tick(delta)
+        behavior?.update(delta)
         super.tick(delta)
     }
 
-    override fun onVisibilityChanged(z: Boolean) {
+    fun onVisibilityChanged(z: Boolean) {
         this.updateUmbrella()
     }
 

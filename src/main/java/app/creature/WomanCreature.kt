@@ -7,8 +7,8 @@ import brivefen.BriveFenContext
 class WomanCreature(context: BriveFenContext) : Man(context) {
     init {
         val factory = context.armatureFactories.getArmatureFactory("woman")
-        factory.shared = true
-        setBehavior(WomanOutfit(this, factory))
+        factory.setCachingEnabled(true)
+        attachBody(WomanOutfit(this, factory))
         // Eleven reaction sound names, built from the hashes of 1 to 11.
         reactionSounds = Array(11) { idx -> "woman_react-${NameHashes.hashOf(idx + 1)}" }
         isBlocked = true

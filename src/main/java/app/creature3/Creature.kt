@@ -48,6 +48,16 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
             // override.
             scale = value
         }
+    /** The nearest and farthest gap a walker keeps behind the one ahead of him. */
+    @JvmField
+    var minSpacing = 0f
+    @JvmField
+    var maxSpacing = 0f
+    /** The speed the creature walks at when nothing hurries or slows it. */
+    private var defaultSpeed = 1f
+    /** Widens the hit rect by x at each side and y above, for a finger to catch a small figure. */
+    private var hitPaddingX = 0f
+    private var hitPaddingY = 0f
     var controlled = false
     var moving = false
         set(value) {
@@ -125,8 +135,22 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         // and upward from the feet.
         val xRadius = width / this.scale
         val yRadius = height / this.scale
-        this.hitRect = Rect2(-xRadius / 2, -yRadius, xRadius, yRadius)
+        val px = hitPaddingX / this.scale
+        val py = hitPaddingY / this.scale
+        this.hitRect = Rect2(-xRadius / 2 - px, -yRadius - py, xRadius + 2 * px, yRadius + py)
     }
+
+    fun setHitPadding(x: Float, y: Float) {
+        hitPaddingX = x
+        hitPaddingY = y
+        setSize(width, height)
+    }
+
+    fun setDefaultSpeed(value: Float) {
+        defaultSpeed = value
+    }
+
+    fun baseSpeed(): Float = defaultSpeed
 
     override fun updateColorTransform() {
         if (!landscapeView.hasProjector()) {

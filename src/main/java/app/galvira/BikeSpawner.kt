@@ -53,14 +53,14 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val script = BikeRideBehavior(man, bike)
 		// Stop point is one body width past the far end so the rider leaves the view before the
 		// behavior ends.
-		val stopX = if (man.direction == 2) route.maxX + man.getWidth() else route.minX - man.getWidth()
+		val stopX = if (man.direction == 2) route.endX + man.getWidth() else route.startX - man.getWidth()
 		script.setStopX(stopX)
-		man.setWorldZ(route.randomZ())
+		man.setWorldZ(route.getInterpolatedZ())
 		if (fromEdge) {
-			val startX = if (man.direction == 2) route.minX - man.getWidth() else route.maxX + man.getWidth()
+			val startX = if (man.direction == 2) route.startX - man.getWidth() else route.endX + man.getWidth()
 			man.setWorldX(startX)
 		} else {
-			man.setWorldX(route.randomX())
+			man.setWorldX(route.getInterpolatedX())
 		}
 		// Speed scales with actor size, e.g. 200 * 0.35 / 1000 at vector and body scale 1 gives
 		// 0.07.

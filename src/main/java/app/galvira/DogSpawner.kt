@@ -33,10 +33,10 @@ class DogSpawner(
     override fun spawnActor(hasCaller: Boolean) {
 
         val menController = welriVex.menController
-        val caller = menController.factory.create(1)
+        val caller = menController.manFactory.createByType(1)
         caller.isCalling = true
         caller.updateLayout()
-        val street = menController.randomStreet()
+        val street = menController.pickStreet()
 
 
         // The default matches the woman's small-dog size, but small dogs get a scale of 0.5 here,

@@ -40,8 +40,8 @@ class StreetDoorLocation(
         return script
     }
 
-    override fun startRouteScript(man: Man) {
-        val controller = man.landscapeView.menController
+    fun startRouteScript(man: Man) {
+        val controller = man.welriVex.menController
         val goal = controller.pickDestination(man, this)
         val route = controller.router.findRoute(this, goal)
         man.runScript(ManRouteScript(man, route))

@@ -19,6 +19,8 @@ open class StreetLocation {
         private set
     @JvmField
     var positionZ: Float = Float.NaN
+    /** The screen y a man is put at (NaN: the depth decides it). */
+    open var screenY: Float = Float.NaN
 
 
     open fun createAction(man: Man): Script? {

@@ -42,7 +42,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     @JvmField
     var cachedContext: SkeletonContext? = null
     lateinit var actorsSpriteTree: SpriteTree
-    lateinit var menController: SettingsViewModel
+    lateinit var menController: MenController
     var carManager: CarManager? = null
         private set
     var busController: CatSpawner? = null
@@ -378,8 +378,8 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         return null;
     }
 
-    protected open fun createMenController(): SettingsViewModel {
-        return SettingsViewModel(this)
+    protected open fun createMenController(): MenController {
+        return MenController(this)
     }
 
     protected open fun createTrafficController(): RideSceneFactory? {

@@ -32,7 +32,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	public override fun spawnActor(fromEdge: Boolean) {
 		val scale = welriVex.getVectorScale() * 0.35f
 		val ctrl = welriVex.menController
-		val woman = ctrl.getManFactory().create("woman")
+		val woman = ctrl.manFactory.createMan("woman")
 		woman.isControlled = true
 		woman.canMove = false
 		woman.canTap = false
@@ -44,7 +44,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		(woman.getBody() as WomanBody).armPose = 2
 		woman.updateLayout()
 		val route = ctrl.pickStreet()
-		woman.setTarget(if (fromEdge) ctrl.getEdgeTarget(route) else ctrl.getRandomTarget(route))
+		woman.setTarget(if (fromEdge) ctrl.findEdgeLocation(route) else ctrl.findRandomLocation(route))
 		val carriage = CarriageSymbol(welriVex)
 		carriage.setup()
 		// The carriage is a separate actor; tying its disposal to the woman keeps it from

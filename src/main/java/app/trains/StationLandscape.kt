@@ -194,7 +194,7 @@ class StationLandscape : Landscape() {
     override fun captureShot(shotId: String, callback: Callback2) {
         welriVex.removeAllActors()
         val menController = checkNotNull(welriVex.menController)
-        menController.spawnRate.setValue(1f)
+        menController.spawnRate = 1f
         menController.populate()
         trainsPart.spawnExitTrain()
         callback()
@@ -206,7 +206,7 @@ class StationLandscape : Landscape() {
     override fun onTrackSelected(trackId: String) {
         welriVex.removeAllActors()
         val menController = checkNotNull(welriVex.menController)
-        menController.spawnRate.setValue(1f)
+        menController.spawnRate = 1f
         menController.populate()
     }
 

@@ -37,7 +37,7 @@ class StreetPedestrians(welriVex: WelriVex) : MenController(welriVex) {
             }
         }
         if (man == null) {
-            man = manFactory.create(index)
+            man = manFactory.createByType(index)
         }
         // setup clothes probabilities
         if (man is GentlemanCreature) {
@@ -66,8 +66,8 @@ class StreetPedestrians(welriVex: WelriVex) : MenController(welriVex) {
         // A kind-6 man heads for a bench seat 60% of the time. He does not go to the bench he is
         // leaving or to a bench that gives no seat location. Otherwise he falls back to a random
         // street area.
-        if (ManFactory.isOfKind(man, 6)) {
-            val benches = welriVex.benchesWithSeat
+        if (ManFactory.matchesType(man, 6)) {
+            val benches = welriVex.myBenchesWithSeat
             if (RandomSource.nextDouble() < 0.6) {
                 val benchIndex = RandomUtils.randomInt(0, benches.size - 1)
                 val bench = benches[benchIndex] as SeatedBench

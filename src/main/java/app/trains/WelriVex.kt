@@ -274,7 +274,7 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
                 } else {
                     pickRandomLocation()
                 }
-            val path = StreetRouter.findPath(menController.network, createLocation, location)
+            val path = menController.router.findRoute(createLocation, location)
             man.runScript(ManRouteScript(man, path))
             index += 1
         } while (index != skip)
