@@ -1,6 +1,6 @@
 package app.cafe
 
-import app.creature.DepthWalk
+import app.creature.MoveToGateScript as DepthWalk
 import app.creature.Man
 import app.creature.ManScriptBase
 import app.galvira.Street

@@ -19,7 +19,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
     private var elapsed = 0f
     private var waitTime = 0f
     private var animation: Armature? = null
-    private var walker: DepthWalk? = null
+    private var walker: MoveToGateScript? = null
     private val listener: ObjectEventListener<Script.ScriptEvent> = object : ObjectEventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             // The listener removes itself on the first call, so each walker reports to it once; a
@@ -44,14 +44,14 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                 // He is taken off the street before being added to the door, so he is never in
                 // both.
                 if (man.welriVex.containsMan(man)) {
-                    man.welriVex.removeMan(man)
+                    man.welriVex.removeActor(man)
                 }
                 house.addActor(man)
                 house.opened = false
             } else {
                 man.setWorldZ(exitZ)
                 state = 6
-                man.getAnimator().reset()
+                man.body.restartAnimation()
                 man.setEnabled(true)
                 house.opened = false
                 finish()
@@ -83,13 +83,13 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         }
     }
 
-    override fun doFinish(success: Boolean) {
+    override fun doFinish() {
         if (man.isDisposed()) return
         // The animation keeps playing only after a successful finish in state 2 or 3.
-        man.getAnimator().setPlaying(if (success) state == 2 || state == 3 else false)
+        man.body.setActive(if (!isCancelled) state == 2 || state == 3 else false)
     }
 
-    override fun doEnter() {
+    override fun onEnter() {
 
         if (man.welriVex.isTraced(man)) {
             print("man entering door, man=${man.getName()}")
@@ -102,8 +102,8 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
 
         // Without an attached door nothing starts: debug builds throw, and others return with
         // state unchanged.
-        if (!house.isAttached) {
-            val message = "door is not attached, man.disposed=${man.isDisposed()}, house.attached=${house.getHouse().attached}"
+        if (!house.attached) {
+            val message = "door is not attached, man.disposed=${man.isDisposed()}, house.attached=${house.house.isAttached()}"
             if (DebugFlags.isDebug) throw IllegalStateException(message)
             return
         }
@@ -111,35 +111,34 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
         man.setInteractive(false)
         house.opened = true
         location.isBusy = true
-        man.getAnimator().play("walk")
+        man.body.setAnimationName("walk")
         if (man.direction == 3) {
             man.setEnabled(true)
             val projector = checkNotNull(man.getProjector())
             doorZ = projector.computeDepth(house.enterScreenPoint.values[1])
-            val walk = DepthWalk(man).apply {
-                isDirect = true
+            val walk = MoveToGateScript(man).apply {
                 setTargetX(man.getWorldX())
                 setTargetZ(projector.computeDepth(house.enterScreenPoint.values[1]))
             }
             this.walker = walk
             state = 2
             this.walker!!.finishEvent.addListener(listener)
-            startSubScript(this.walker!!)
+            runSubScript(this.walker!!)
         }
         // Direction 4 waits in state 5 until doTick brings the man out.
         if (man.direction == 4) {
-            animation = man.getAnimator().getChild("Front")
+            animation = man.body.findArmature("Front")
             waitTime = 0f
             state = 5
             man.setEnabled(false)
-            man.getAnimator().reset()
-            man.getAnimator().setPlaying(false)
+            man.body.restartAnimation()
+            man.body.setActive(false)
         }
         man.invalidate()
     }
 
     override fun doTick(d: Long) {
-        if (house.isDisposed()) {
+        if (house.house.isDisposed()) {
             severe("DoorScript.doTick(), the door is already disposed")
             return
         }
@@ -159,7 +158,7 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                 state = 2
                 man.setEnabled(true)
                 house.removeActor(man)
-                man.welriVex.addMan(man)
+                man.welriVex.addActor(man)
                 val projector = checkNotNull(man.getProjector())
                 man.setWorldZ(projector.computeDepth(house.enterScreenPoint.values[1]))
                 // Random offset within ±sideIndex of the door point; for sideIndex 10 and a roll
@@ -169,15 +168,14 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
                 )
                 man.setScreenY(house.enterScreenPoint.values[1])
                 man.direction = 4
-                val walk = DepthWalk(man).apply {
-                    isDirect = true
+                val walk = MoveToGateScript(man).apply {
                     setTargetX(man.getWorldX())
                     // exitZ defaults to NaN and must be set before the man comes out.
                     setTargetZ(exitZ)
                 }
                 walker = walk
                 walker!!.finishEvent.addListener(listener)
-                startSubScript(walker!!)
+                runSubScript(walker!!)
             }
         }
     }

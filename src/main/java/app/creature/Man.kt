@@ -41,6 +41,9 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     var isFeedEnabled = false
     @JvmField
     var isDepressed = false
+    /** Set on a man out with his dog, calling it (DogSpawner). */
+    @JvmField
+    var isCalling = false
     @JvmField
     var tint = 1
     @JvmField

@@ -2,7 +2,7 @@ package app.creature
 
 import app.creature3.WalkBehavior
 import app.galvira.Avenue
-import app.galvira.GateLocation
+import app.galvira.SpawnItem as GateLocation
 import app.galvira.Street
 import app.galvira.StreetLocation
 import debug.DebugFlags
@@ -101,7 +101,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             return
         }
         val welriVex = man.welriVex
-        if (!welriVex.isAttached) {
+        if (!welriVex.isAttached()) {
             val message = "WelriVex is not attached, man=${man}, man.parent=${man.parent}"
             if (DebugFlags.isDebug) error(message) else severe(message)
         }
@@ -110,9 +110,9 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         val target = man.target
         if (target is GateLocation) {
             // leave the gate, falling back to a depth walk
-            val action = target.createScript(man, source.positionZ) ?: DepthWalk(man).apply {
-                targetZ = source.positionZ
-                paused = true
+            val action = target.createScript(man, source.positionZ) ?: MoveToGateScript(man).apply {
+                setTargetZ(source.positionZ)
+                clampOnUpdate = true
             }
             // Gate leaving finishes through finishDoorwayScript, which pops the next location
             // before continuing.
@@ -128,7 +128,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 // replace the rest of the route with a single location on the gate's street
                 route.forEach { it.onActivate() }
                 route.clear()
-                val location = welriVex.getLocationFactory().createLocation(
+                val location = welriVex.menController.createStreetExit(
                     road as Street,
                     if (man.direction == 1) 1 else 2
                 )
@@ -198,12 +198,12 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 severe("both z and x do not match")
             } else {
                 // depth walk
-                val action = DepthWalk(man)
-                action.paused = true
+                val action = MoveToGateScript(man)
+                action.clampOnUpdate = true
                 checkNotNull(target)
                 // source z is not NaN in this branch, so the target fallback is never taken.
-                action.targetZ = if (source.positionZ.isNaN()) target.positionZ
-                else source.positionZ
+                action.setTargetZ(if (source.positionZ.isNaN()) target.positionZ
+                else source.positionZ)
                 action.finishEvent.add(gateAlignListener)
                 runSubScript(action)
             }
@@ -291,11 +291,11 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             // before the location is popped.
             if (man.worldZ != source.positionZ && !source.positionZ.isNaN()) {
                 // z still differs, walk in depth first
-                val action = DepthWalk(man)
-                action.paused = true
+                val action = MoveToGateScript(man)
+                action.clampOnUpdate = true
                 // source z is not NaN in this branch, so man.target is never read here.
-                action.targetZ = if (source.positionZ.isNaN()) checkNotNull(man.target).positionZ
-                else source.positionZ
+                action.setTargetZ(if (source.positionZ.isNaN()) checkNotNull(man.target).positionZ
+                else source.positionZ)
                 action.finishEvent.add(gateAlignListener)
                 runSubScript(action)
             } else {

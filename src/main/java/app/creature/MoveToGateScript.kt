@@ -60,33 +60,33 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
         this.targetZ = value
     }
 
-    override fun removeLoopListener() {
+    override fun doFinish() {
         if (isCancelled) return
         armature.removeEventListener("loopComplete", loopListener)
     }
 
-    override fun applyPause(y: Boolean) {
-        man.getSkeleton().setPaused(y)
+    override fun doPlay(y: Boolean) {
+        man.body.setActive(y)
     }
 
-    override fun startWalk() {
+    override fun doStart() {
         // Direction 3 means moving toward higher Z and uses the "Back" armature, direction 4 the
         // "Front" one.
         man.direction = if (targetZ > man.worldZ) 3 else 4
         val item = if (man.direction == 3) "Back" else "Front"
         man.setPrevious(null)
-        man.getSkeleton().setAnimation("walk")
-        armature = checkNotNull(man.getSkeleton().findArmature(item))
+        armature = checkNotNull(man.body.selectArmature(item))
+        man.body.setAnimationName("walk")
         startX = man.worldX
         // A NaN targetX keeps the walk straight along Z.
         if (targetX.isNaN()) targetX = startX
         startZ = man.worldZ
-        man.getSkeleton().play()
-        man.getSkeleton().setPaused(isPaused())
+        man.body.restartAnimation()
+        man.body.setActive(isPlay())
         armature.addEventListener("loopComplete", loopListener)
     }
 
-    override fun update(dt: Long) {
+    override fun onUpdate(dt: Long) {
         if (actor.toHoldOnPress && actor.isPressed) return
         man.worldZ += man.vz * dt
         // X is interpolated by the fraction of Z covered; for example startZ 0, targetZ 10 and

@@ -110,16 +110,16 @@ abstract class WeatherFigure(
         }
 
         val weather = manager.getWeather()
-        val description: Sky = weather.description
+        val description: Sky = weather.sky
         // Coverage keys other than "clear", "fair" and "partlyCloudy" keep the 5% base chance.
         var clearChance = 0.05f
-        if (description.clouds.getCoverageKey() == "clear") {
+        if (description.clouds.getType() == "clear") {
             clearChance = 0.3f
         }
-        if (description.clouds.getCoverageKey() == "fair") {
+        if (description.clouds.getType() == "fair") {
             clearChance = 0.2f
         }
-        if (description.clouds.getCoverageKey() == "partlyCloudy") {
+        if (description.clouds.getType() == "partlyCloudy") {
             clearChance = 0.1f
         }
         // A successful roll selects cloudyPose, so the odds of cloudyPose are highest under clear
@@ -145,7 +145,7 @@ abstract class WeatherFigure(
             umbrellaPose
         } else if (fallbackPose == -1) {
             // With no fallback pose, the pose is drawn between 0 and poseCount.
-            RandomUtils.randomIntBetween(0, poseCount)
+            RandomUtils.randomIntInRange(0, poseCount)
         } else {
             fallbackPose
         }
@@ -165,14 +165,14 @@ abstract class WeatherFigure(
     private fun showTemperatureText(i: Int) {
         // The pose is switched before the text is set, so the text lands on the SitFront
         // armature's text field.
-        switchPose("SitFront")
+        selectArmature("SitFront")
         getArmature().getTextField().setText("" + i)
         refreshLayers()
     }
 
     fun refreshLayers() {
         if (getArmatureOrNull() == null) return
-        val useUmbrella = manager.isCalling() && manager.isVisible
+        val useUmbrella = manager.isCalling && manager.isVisible
         // Sitting means the current pose is SitFront; only then are the right forearm and shoulder
         // hidden when no hand bone matches.
         val sitting = getArmatureOrNull() != null && getArmature().poseName == "SitFront"

@@ -15,4 +15,6 @@ abstract class SpawnItem: StreetLocation() {
     open fun onManExit(man: Man) {}
     open fun createActionAt(man: Man, atMoment: Float): Script? = null
     open fun add(man: Man) {}
+    /** A gate a man passes through onto another street, his route ending there; none so far. */
+    open fun isTransit(): Boolean = false
 }
