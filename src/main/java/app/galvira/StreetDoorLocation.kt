@@ -15,7 +15,7 @@ class StreetDoorLocation(
     door: Door,
     id: String,
     street: Street,
-    pathPoint: RoadSegment?
+    pathPoint: RoadSegment? = null
 ) : DoorSpawner(welriVex, door, id) {
     init {
         this.road = street

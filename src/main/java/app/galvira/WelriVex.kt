@@ -5,7 +5,7 @@ import app.creature.Man
 import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
-import skeleton.SkeletonContext
+import app.skeleton.ArmatureFactory as SkeletonContext
 import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
@@ -18,7 +18,7 @@ import landscape.TrafficSignals
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.gl.actor.sortByZ
+import rs.lib.mp.gl.actor.ZOrderSorter.sortByZ
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import kotlin.random.Random
@@ -130,7 +130,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         }
         val caffeteria = caffeteria
         if (caffeteria != null) {
-            val chairs = caffeteria.getChairs()
+            val chairs = caffeteria.chairs
             if (chairs != null) {
                 for (chair in chairs) {
                     val occupant = chair.occupant
@@ -235,7 +235,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
 
         }
         caffeteria?.updateVaseVisibility()
-        val stage = view.renderer.requireStage()
+        val stage = view.renderer.getStage()
 
         stage.onMotion.connectFunction(::onStageMotion)
     }
@@ -265,7 +265,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         trafficSignals?.dispose()
         trafficSignals = null
         // Disconnects the same function reference connected in onAttachComplete.
-        view.renderer.requireStage().onMotion.disconnectFunction(::onStageMotion)
+        view.renderer.getStage().onMotion.disconnectFunction(::onStageMotion)
         detaching = false
     }
 

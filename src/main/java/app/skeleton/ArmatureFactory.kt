@@ -19,6 +19,11 @@ class ArmatureFactory(private val containers: List<ArmatureContainer>) {
         spriteTree = tree
     }
 
+    /** Drops the data looked up; the sprite tree stays its loader's. */
+    fun dispose() {
+        cache.clear()
+    }
+
     fun getSpriteTree(): SpriteTree = checkNotNull(spriteTree) { "ArmatureFactory has no sprite tree" }
 
     /**

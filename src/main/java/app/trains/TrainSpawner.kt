@@ -19,10 +19,10 @@ import rs.lib.mp.gl.actor.ActorEvent
 import app.trains.StationLandscape
 
 class TrainSpawner: LandscapePart() {
-    private lateinit var trainCollectionPreloadTask: ThreadController
+    private lateinit var trainCollectionPreloadTask: TrainAssetLoadTask
     var currentTrain: Train? = null
     private var trainType: String? = null
-    private lateinit var factory: TrainFactory
+    private lateinit var factory: TrainBuilder
     private var trainCount: Long = 0
     private val tunnelFront = LandscapePart("track", "tunnelFront")
 
@@ -53,7 +53,7 @@ class TrainSpawner: LandscapePart() {
         val t = if (delay==-1L) {
             // With no delay given, the upper bound grows 5 s per spawned train and is capped at 60
             // s: trainCount 0 gives 30000 ms, 6 or more gives 60000 ms.
-            RandomUtils.randomLongSpread(5000, 1000 * MathUtil.minLong(60, 30L + trainCount * 5))
+            RandomUtils.interpolateLong(5000, 1000 * MathUtil.minLong(60, 30L + trainCount * 5))
         } else {
             delay
         }
@@ -64,17 +64,17 @@ class TrainSpawner: LandscapePart() {
         currentTrain?.dispose()
         val train: Train =
             when (type) {
-                "passenger" -> factory.takeTrain()
+                "passenger" -> factory.createTrain()
                 "goods" -> {
-                    factory.takeFreightTrain()
+                    factory.createGoods()
                 }
                 else -> {
                     // With no type given, 40% of trains are passenger trains and the rest are
                     // goods trains.
                     if (RandomSource.shared.nextDouble() < 0.4) {
-                        factory.takeTrain()
+                        factory.createTrain()
                     } else {
-                        factory.takeFreightTrain()
+                        factory.createGoods()
                     }
                 }
             }
@@ -116,22 +116,22 @@ class TrainSpawner: LandscapePart() {
         // The dispose listener detaches trainStateListener from this train, so state events from a
         // disposed train stop reaching the spawner.
         train.onDisposed.add(TrainDisposeListener(train, this))
-        train.stateSignal.add(trainStateListener)
+        train.stateEvents.add(trainStateListener)
         trainType = train.type
     }
 
     private fun handleArrivedTrain(train: Train) {
-        val u = (landscape as StationLandscape).stationController
+        val u = (landscape as StationLandscape).welriVex
         if (train.type == "passenger") {
             val passengerTrain = train as PassengerTrain
-            u.clearPassengers()
-            u.addPassenger(passengerTrain)
+            u.disposeRandomSprites()
+            u.spawnPedestriansForTrain(passengerTrain)
 
         }
     }
 
     override fun createPreloadTask(): Task2 {
-        trainCollectionPreloadTask = ThreadController(landscape)
+        trainCollectionPreloadTask = TrainAssetLoadTask(landscape)
         return trainCollectionPreloadTask
     }
 
@@ -141,7 +141,7 @@ class TrainSpawner: LandscapePart() {
         currentTrain = null
     }
 
-    override fun matchesName(name: String): Boolean {
+    override fun matchesName(name: String?): Boolean {
         // The name "q" triggers a goods-train request and counts as a match.
         if (name == "q") {
             requestGoodsTrain()
@@ -173,7 +173,7 @@ class TrainSpawner: LandscapePart() {
 
     fun spawnGoodsTrain() {
         currentTrain?.dispose()
-        val train = factory.takeTrain()
+        val train = factory.createTrain()
         train.name = "train"
         train.targetX = -160 * viewScale
         train.speed = 20 * viewScale / 1000
@@ -196,7 +196,7 @@ class TrainSpawner: LandscapePart() {
 
     fun spawnExitTrain() {
         currentTrain?.dispose()
-        val train = factory.takeTrain()
+        val train = factory.createTrain()
         train.direction = 2
         train.targetX = (if (train.direction==1) -100f else 1900f) * viewScale
         train.speed = 400 * viewScale / 1000
@@ -209,11 +209,11 @@ class TrainSpawner: LandscapePart() {
     }
 
     override fun onAttachComplete() {
-        val u = (landscape as StationLandscape).stationController
-        factory = TrainFactory(
+        val u = (landscape as StationLandscape).welriVex
+        factory = TrainBuilder(
             view,
             trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."),
-            trainCollectionPreloadTask.skeletonData,
+            trainCollectionPreloadTask.armatureFactoryCollection,
             u.menController.manFactory,
             u.menController.densityController
             )
@@ -223,7 +223,7 @@ class TrainSpawner: LandscapePart() {
         if (RandomSource.shared.nextDouble() < 0.2) {
             spawnTrain(
                 (if (RandomSource.shared.nextDouble() < 0.5) 1 else 2),
-                RandomUtils.randomFloatSpread(-200f, 1800f),
+                RandomUtils.randomFloat(-200f, 1800f),
                 null
             )
         } else {
@@ -311,7 +311,7 @@ class TrainSpawner: LandscapePart() {
         fun handleTrainDisposed(e: ActorEvent) {
             val train = train
             train.onDisposed.remove(this)
-            train.stateSignal.remove(spawner.trainStateListener)
+            train.stateEvents.remove(spawner.trainStateListener)
         }
     }
 

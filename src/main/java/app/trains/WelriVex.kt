@@ -18,7 +18,6 @@ import random.RandomSource
 import landscape4.UpdateDelta
 import landscape2.Vector3
 import app.util.DelayRange
-import arrays.ArrayUtils
 import rs.core.task.Task2
 import bench.BenchItem
 import bench.SeatedBench
@@ -101,8 +100,8 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
         actorsSpriteTree = wrapper.getSpriteTree()
         cachedContext =
             wrapper.getArmatureFactory()
-        roads = ArrayUtils.toList(segments)
-        intersections = ArrayUtils.toList(layers)
+        roads = segments.toList()
+        intersections = layers.toList()
         initRoadNetwork(segments, layers)
         val landscape = this.landscape as StationLandscape
         val projector = checkNotNull(this.view.getProjector())
@@ -264,15 +263,15 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
             // lies on. The rest go to a random location.
             val location =
                 if (RandomSource.nextDouble().toDouble() < 0.3) {
-                    val streetSegment = getRoadList()[0] as Street
+                    val streetSegment = roads[0] as Street
                     var side = 1
-                    val left = createLocation.positionX < getStage2().getWidth() / 2f
+                    val left = createLocation.positionX < getStage().getWidth() / 2f
                     if (!left) {
                         side = 2
                     }
                     menController.createStreetExit(streetSegment, side)
                 } else {
-                    pickRandomLocation()
+                    randomiseGate()
                 }
             val path = menController.router.findRoute(createLocation, location)
             man.runScript(ManRouteScript(man, path))
