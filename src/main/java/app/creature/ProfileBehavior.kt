@@ -12,11 +12,11 @@ import rs.core.event.ObjectEventListener
 class ProfileBehavior(man: Man): ManScriptBase(man) {
     override fun onEnter() {
         // The result is unused.
-        man.skeleton.findArmature("Profile")
+        man.body.findArmature("Profile")
         man.direction = 1
         phase = 1
         val script = WalkBehavior(man)
-        script.targetX = frame
+        script.targetX = frame.toFloat()
         script.paused = true
         script.events.add(timerListener)
         runSubScript(script)
@@ -55,7 +55,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
             runSubScript(nextWalk)
             this.nextWalk = nextWalk
         } else if (phase == 3){
-            finishWalk()
+            finish()
         }
     }
 
@@ -68,7 +68,7 @@ class ProfileBehavior(man: Man): ManScriptBase(man) {
         } ?: throw IllegalStateException("Required value was null.")
         val script = WalkBehavior(man)
         // The second walk's target x is taken from the min delay value.
-        script.targetX = getMinDelay()
+        script.targetX = getMinDelay().toFloat()
         script.paused = true
         script.events.add(timerListener)
         runSubScript(script)

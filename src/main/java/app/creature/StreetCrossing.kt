@@ -20,10 +20,10 @@ import kotlin.math.abs
  */
 class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     override fun onEnter() {
-        man.previous = null
+        man.setPrevious(null)
         val name = if (man.direction == 3) "Back" else "Front"
-        man.skeleton.play("walk")
-        armature = man.skeleton.findArmature(name) ?: throw IllegalStateException("Required value was null.")
+        man.body.setAnimationName("walk")
+        armature = man.body.selectArmature(name) ?: throw IllegalStateException("Required value was null.")
         startX = man.worldX
         if (targetX.isNaN()) {
             targetX = startX
@@ -32,8 +32,8 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
 
         findLeader()
         findStreetAhead()
-        man.skeleton.stop()
-        man.skeleton.isPlaying = canPlay()
+        man.body.setActive(false)
+        man.body.setActive(isPlay())
 
         armature.addEventListener("loopComplete", loopListener)
         avenue.actorAddedEvent.add(avenueListenerA)
@@ -41,13 +41,13 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     }
 
     override fun onExit() {
-        man.previous = null
+        man.setPrevious(null)
         armature.removeEventListener("loopComplete", loopListener)
         avenue.actorAddedEvent.remove(avenueListenerA)
         avenue.actorRemovedEvent.remove(avenueListenerB)
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    fun onVisibilityChanged(visible: Boolean) {
         if (man.isDisposed) return
         updateWalkAnimation()
     }
@@ -64,9 +64,9 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
 
     override fun onUpdate(dt: Long) {
         if (state == 1) {
-            val dz = man.velocityZ * dt
+            val dz = man.vz * dt
             val nextZ = man.worldZ + dz
-            val myPrev = man.previous
+            val myPrev = man.getPrevious()
             // Moves only while the next z stays on this side of the man ahead, so a follower never
             // passes his leader.
             if (myPrev == null || (nextZ > myPrev.worldZ) != (man.direction == 3)) {
@@ -86,7 +86,7 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
                     val location = locations[i] as StreetLocation
                     // Every location overwrites the flag, so only the last location in the list
                     // decides the result.
-                    man.setInside(location.isPlaced && abs(nextZ - location.positionZ) < lookDistance)
+                    man.setInside(location.placed && abs(nextZ - location.positionZ) < lookDistance)
                 }
             }
 
@@ -119,12 +119,12 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
         if (man.direction == 4) {
             if (man.worldZ < targetZ) {
                 man.worldZ = targetZ
-                finishWalk()
+                finish()
             }
         } else {
             if (man.worldZ > targetZ) {
                 man.worldZ = targetZ
-                finishWalk()
+                finish()
             }
         }
     }
@@ -152,16 +152,16 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
         val car = findNearestCar(street)
         if (car != null) {
             val dz = abs(street.endZ - street.startZ)
-            val gap = 5f*man.landscapeView.viewport.scale
+            val gap = 5f*man.landscapeView.viewScale
             val maxDistance = dz + gap
             // Time to walk the street's z span plus a margin. Example: span 20, gap 5, speed 0.01
             // per ms gives 2500 ms.
-            val maxTime = abs(maxDistance/man.velocityZ)
+            val maxTime = abs(maxDistance/man.vz)
             val carDrivingX = DirectionUtil.sign(car.direction)
             val distanceToCar = carDrivingX*(man.worldX - (car.worldX + car.length*carDrivingX/2))
             // Time until the car's front reaches the man's x; if shorter than the crossing time he
             // waits and rechecks after 500 ms.
-            val timeToCar = abs(distanceToCar/car.velocityX)
+            val timeToCar = abs(distanceToCar/car.vx)
             if (timeToCar < maxTime) {
                 setState(2)
                 waitTimer = 500L
@@ -206,7 +206,7 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
     }
 
     private fun updateWalkAnimation() {
-        man.skeleton.isPlaying = canPlay() && state != 2
+        man.body.setActive(isPlay() && state != 2)
     }
 
 
@@ -250,9 +250,9 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
             man.controlPoint()
             // The state may end during controlPoint or checkTarget, so later steps stop once it is
             // no longer active.
-            if (!isActive) return
+            if (!isRunning) return
             checkTarget()
-            if (!isActive) return
+            if (!isRunning) return
         }
     }
 
@@ -291,12 +291,12 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
         if (realLeader != null) {
             // A leader whose chain of previous men already reaches this man would form a cycle, so
             // he is dropped.
-            if (realLeader.findInPrevious(man, 0)) {
+            if (realLeader.findInPreviousMen(man, 0)) {
                 severe("myMan prev loop, myMan.z=${man.worldZ}, prev.z=${realLeader.worldZ}")
                 realLeader = null
             }
         }
-        man.previous = realLeader
+        man.setPrevious(realLeader)
         applyZ()
     }
 

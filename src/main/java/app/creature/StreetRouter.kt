@@ -134,7 +134,7 @@ class StreetRouter(private val map: WelriVex) {
 
             val a1 = caretaker.getCoordinate()
             if (target.road != null && target.road === street) {
-                caretaker.setCost(caretaker.getCost() + abs(a1 - target.getCoordinate()))
+                caretaker.setCost(caretaker.getCost() + abs(a1 - target.coordinate))
                 // Candidates more than 15 above the best cost found so far are dropped; the cost
                 // is only added here when the target road is reached.
                 if (caretaker.getCost() > bestCost + 15) {
@@ -172,7 +172,7 @@ class StreetRouter(private val map: WelriVex) {
             val avenue: Avenue = caretaker.getRoad() as Avenue
             val a1 = caretaker.getCoordinate()
             if (target.road != null && target.road === avenue) {
-                caretaker.setCost(caretaker.getCost() + abs(a1 - target.getCoordinate()))
+                caretaker.setCost(caretaker.getCost() + abs(a1 - target.coordinate))
                 if (caretaker.getCost() > bestCost + 15) {
                     return
                 }

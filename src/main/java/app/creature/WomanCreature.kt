@@ -18,7 +18,7 @@ class WomanCreature(context: BriveFenContext) : Man(context) {
         if (canMove) {
             // While the creature can move, the base speed is raised by a random factor on every
             // layout pass, e.g. next() = 0.5 gives 1.05 × base speed.
-            setSpeed(baseSpeed() * (1 + RandomSource.shared.next() * 0.1f))
+            setSpeed(baseSpeed() * (1 + RandomSource.shared.next() * 0.1f).toFloat())
         }
         super.updateLayout()
     }

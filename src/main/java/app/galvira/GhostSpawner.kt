@@ -169,7 +169,7 @@ class GhostSpawner(
 
     private fun updateGhostState() {
         val context = welriVex.context
-        val isDeath = context.specialDays().isValidFor(1) && context.isDarkTime()
+        val isDeath = context.specialDays().isValidFor(1) && context.lightModel.isNightTime()
         // Nothing to do when the wanted state already matches whether a death ghost exists.
         if (isDeath == (activeGhost != null)) {
             return
@@ -186,7 +186,7 @@ class GhostSpawner(
         // Death periods poll every second, otherwise every 1 to 4 minutes.
         delayRange = longInterval
         val context = welriVex.context
-        val isDeath = context.specialDays().isValidFor(1) && context.isDarkTime()
+        val isDeath = context.specialDays().isValidFor(1) && context.lightModel.isNightTime()
 
         if (isDeath) {
             delayRange = shortInterval

@@ -7,7 +7,6 @@ import app.time.DelayTimer
 import app.winter.WinterDecorations
 import brivefen.StreetWalkScript
 import app.util.DelayRange
-import o3.ArrayUtils
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
@@ -18,7 +17,7 @@ import app.time2.NameHashes
  * shows up on a random timer and is disposed after each walk.
  */
 internal class HolidayVisitorManager(
-    private val host: SettingsViewModel
+    private val host: MenController
 ) {
     private val timerListener: ObjectEventListener<DelayTimer>
     private val visitorExitListener: ObjectEventListener<ActorEvent>
@@ -148,13 +147,13 @@ internal class HolidayVisitorManager(
         if (WinterDecorations.forceVisible) {
             street = host.welriVex.streets[host.welriVex.manStreetIndices[0]] as Street
         }
-        visitor.target = host.createTarget(street)
+        visitor.target = host.findEdgeLocation(street)
         visitor.runScript(StreetWalkScript(visitor, street))
     }
 
     private fun onVisitorExit(value: ActorEvent) {
         val visitor = value.actor as Moroz
-        val visitorIndex = ArrayUtils.indexOf(visitors, visitor)
+        val visitorIndex = visitors.indexOf(visitor)
         // An exit from an actor that is not in the array is logged and ignored.
         if (visitorIndex == -1) {
             severe("moroz not found in array")
