@@ -38,7 +38,7 @@ class TrainSpawner: LandscapePart() {
 
     private fun getLaneStartX(direction: Int): Float {
         return if (direction==1) {
-            view.viewWidth
+            view.viewWidth.toFloat()
         } else 0f
     }
 
