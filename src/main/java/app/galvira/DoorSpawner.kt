@@ -34,7 +34,7 @@ open class DoorSpawner(
         get() = super.isActive
         set(value) {
             super.isActive = value
-            door.setManPlaced(value)
+            door.manPlaced = value
         }
 
     override fun onManExit(man: Man) {

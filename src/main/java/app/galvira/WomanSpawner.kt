@@ -33,7 +33,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val scale = welriVex.getVectorScale() * 0.35f
 		val ctrl = welriVex.menController
 		val woman = ctrl.manFactory.createMan("woman")
-		woman.isControlled = true
+		woman.controlled = true
 		woman.canMove = false
 		woman.canTap = false
 		// Hidden and non-interactive because the walk is driven by the script, not by taps or free
@@ -41,7 +41,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		woman.isVisible = false
 		woman.setSelectable(false)
 		woman.setInteractive(false)
-		(woman.getBody() as WomanBody).armPose = 2
+		(woman.body as WomanBody).armPose = 2
 		woman.updateLayout()
 		val route = ctrl.pickStreet()
 		woman.setTarget(if (fromEdge) ctrl.findEdgeLocation(route) else ctrl.findRandomLocation(route))
