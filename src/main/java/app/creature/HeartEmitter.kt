@@ -40,7 +40,7 @@ class HeartEmitter(man: Man) {
     private fun spawnHeart() {
         val scale = manager.getLandscapeVectorScale()
         val stage = LandscapeStage.getInstance()
-        val spriteTree = checkNotNull(stage.getTextureRepo().getAtlas().spriteTree)
+        val spriteTree = checkNotNull(stage.textureRepo.landscapeShareTask.spriteTree)
         val heart = spriteTree.createDisplayObject("Heart") as Sprite
         heart.pivotX = heart.width / 2f
         val s = 0.8f * scale
@@ -54,13 +54,13 @@ class HeartEmitter(man: Man) {
     }
 
     fun scheduleStart() {
-        val armatureProvider = manager.getArmatureProvider()
+        val armatureProvider = manager.body
         // With an armature already loaded the emitter starts at once; otherwise start waits for
         // the loader.
         if (armatureProvider.getArmatureOrNull() != null) {
             start()
         } else {
-            armatureProvider.getLoader().whenReady(callback)
+            armatureProvider.onReady.add(callback)
         }
     }
 
