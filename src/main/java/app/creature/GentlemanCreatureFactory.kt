@@ -3,7 +3,8 @@ package app.creature
 import app.creature2.Moroz
 import app.creature3.Creature as CreatureBase
 import app.creature3.CreatureContext
-import app.town.cat.CatCreature
+import brivefen.BriveFenContext
+import cat2.Cat as CatCreature
 import app.town.dog.Dog
 import rs.core.severe
 import java.util.HashMap
@@ -21,7 +22,7 @@ object CreatureFactory {
     init {
         creatureBuilders["gentleman"] = object : CreatureBuilder {
             override fun build(creatureContext: CreatureContext): Man {
-                return GentlemanCreature(creatureContext)
+                return GentlemanCreature(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["moroz"] = object : CreatureBuilder {
@@ -31,22 +32,22 @@ object CreatureFactory {
         }
         creatureBuilders["woman"] = object : CreatureBuilder {
             override fun build(creatureContext: CreatureContext): Man {
-                return WomanCreature(creatureContext)
+                return WomanCreature(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["girl"] = object : CreatureBuilder {
             override fun build(creatureContext: CreatureContext): Man {
-                return Girl(creatureContext)
+                return Girl(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["boy"] = object : CreatureBuilder {
             override fun build(creatureContext: CreatureContext): Man {
-                return BoyCreature(creatureContext)
+                return BoyCreature(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["cat"] = object : CreatureBuilder {
             override fun build(creatureContext: CreatureContext): CatCreature {
-                return CatCreature(creatureContext)
+                return CatCreature(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["dog"] = object : CreatureBuilder {
