@@ -159,8 +159,8 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 val s = StreetWalkScript(man, targetStreet as Street)
                 // Anchors 1 and 2 are the ones that end the walk by exiting, matching exitOnFinish
                 // in onStart.
-                s.exitOnFinish = source.anchor == 1 || source.anchor == 2
-                s.setAnchor(source.anchor)
+                s.exitEnabled = source.anchor == 1 || source.anchor == 2
+                s.side = source.anchor
                 s.targetX = targetX
                 s.paused = true
                 s.finishEvent.add(streetStepListener)
