@@ -43,14 +43,15 @@ class StreetRouter(private val map: WelriVex) {
         candidates.clear()
         bestCost = Float.MAX_VALUE
         frontier.clear()
-        var node: RouteNode? = RouteNode(null)
-        node.setRoad(start.road)
+        val root = RouteNode(null)
+        var node: RouteNode? = root
+        root.setRoad(start.road)
         if (start.road is Street) {
-            node.setCoordinate(start.positionX)
-            expand(node)
+            root.setCoordinate(start.positionX)
+            expand(root)
         } else if (start.road is Avenue) {
-            node.setCoordinate(start.positionZ)
-            expand(node)
+            root.setCoordinate(start.positionZ)
+            expand(root)
         }
 
         // Each pass expands the whole current frontier, so err caps the search at 100 breadth
