@@ -53,7 +53,7 @@ open class MenController(val welriVex: WelriVex) {
         running = false
         val script = refillScript ?: return
         script.finishEvent.remove(refillListener)
-        if (script.isRunning) script.cancel()
+        if (script.running) script.cancel()
         refillScript = null
     }
 
@@ -73,7 +73,7 @@ open class MenController(val welriVex: WelriVex) {
         men.remove(man)
         // Refilled on the next frame, not inside the caller's removal.
         val script = refillScript ?: return
-        if (running && !script.isRunning) script.start()
+        if (running && !script.running) script.start()
     }
 
     /** A new man of any kind, laid out, not yet on a street. */
