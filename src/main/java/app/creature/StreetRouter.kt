@@ -43,14 +43,15 @@ class StreetRouter(private val map: WelriVex) {
         candidates.clear()
         bestCost = Float.MAX_VALUE
         frontier.clear()
-        var node: RouteNode? = RouteNode(null)
-        node.setRoad(start.road)
+        val root = RouteNode(null)
+        var node: RouteNode? = root
+        root.setRoad(start.road)
         if (start.road is Street) {
-            node.setCoordinate(start.positionX)
-            expand(node)
+            root.setCoordinate(start.positionX)
+            expand(root)
         } else if (start.road is Avenue) {
-            node.setCoordinate(start.positionZ)
-            expand(node)
+            root.setCoordinate(start.positionZ)
+            expand(root)
         }
 
         // Each pass expands the whole current frontier, so err caps the search at 100 breadth
@@ -134,7 +135,7 @@ class StreetRouter(private val map: WelriVex) {
 
             val a1 = caretaker.getCoordinate()
             if (target.road != null && target.road === street) {
-                caretaker.setCost(caretaker.getCost() + abs(a1 - target.getCoordinate()))
+                caretaker.setCost(caretaker.getCost() + abs(a1 - target.coordinate))
                 // Candidates more than 15 above the best cost found so far are dropped; the cost
                 // is only added here when the target road is reached.
                 if (caretaker.getCost() > bestCost + 15) {
@@ -172,7 +173,7 @@ class StreetRouter(private val map: WelriVex) {
             val avenue: Avenue = caretaker.getRoad() as Avenue
             val a1 = caretaker.getCoordinate()
             if (target.road != null && target.road === avenue) {
-                caretaker.setCost(caretaker.getCost() + abs(a1 - target.getCoordinate()))
+                caretaker.setCost(caretaker.getCost() + abs(a1 - target.coordinate))
                 if (caretaker.getCost() > bestCost + 15) {
                     return
                 }

@@ -32,8 +32,8 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	public override fun spawnActor(fromEdge: Boolean) {
 		val scale = welriVex.getVectorScale() * 0.35f
 		val ctrl = welriVex.menController
-		val woman = ctrl.getManFactory().create("woman")
-		woman.isControlled = true
+		val woman = ctrl.manFactory.createMan("woman")
+		woman.controlled = true
 		woman.canMove = false
 		woman.canTap = false
 		// Hidden and non-interactive because the walk is driven by the script, not by taps or free
@@ -41,10 +41,10 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		woman.isVisible = false
 		woman.setSelectable(false)
 		woman.setInteractive(false)
-		(woman.getBody() as WomanBody).armPose = 2
+		(woman.body as WomanBody).armPose = 2
 		woman.updateLayout()
 		val route = ctrl.pickStreet()
-		woman.setTarget(if (fromEdge) ctrl.getEdgeTarget(route) else ctrl.getRandomTarget(route))
+		woman.setTarget(if (fromEdge) ctrl.findEdgeLocation(route) else ctrl.findRandomLocation(route))
 		val carriage = CarriageSymbol(welriVex)
 		carriage.setup()
 		// The carriage is a separate actor; tying its disposal to the woman keeps it from
