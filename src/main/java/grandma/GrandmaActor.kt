@@ -16,7 +16,9 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
-import app.village.ScriptCondition
+import app.village.YoScriptCondition as ScriptCondition
+import grandma.GrandmaMilkBowlServe as MilkBowlScript
+import grandma.GrandmaMilkCow as MilkCowScript
 import app.village.VillageLandscape
 import app.village.VillageLifePart
 
@@ -185,9 +187,9 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
   private fun canRunScript(script: DanceScriptBase): Boolean {
     // Every script id must have a ScriptCondition entry in the catalog, or checkNotNull throws.
-    val acolyte = checkNotNull(ActivityCatalog.catalog[script.scriptId]) as ScriptCondition
-    val temp = acolyte.temp.getMin()..acolyte.temp.getMax();
-    val waterTemp = acolyte.waterTemp.getMin()..acolyte.waterTemp.getMax();
+    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as ScriptCondition
+    val temp = acolyte.temp.first..acolyte.temp.last;
+    val waterTemp = acolyte.waterTemp.first..acolyte.waterTemp.last;
     val weather = this.view.getContext().getWeather()
     val time = TimeUtils.getHour(this.view.getContext().clock.localTime);
     val season = this.view.getContext().getSeasonInfo().getSeasonId();
@@ -205,9 +207,9 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     if (waterTemperature.hasValue() && !waterTemp.contains(waterTemperature.getValue())) return false;
     // Both hour bounds are inclusive, so hours 8..20 accept both 8 and 20.
     if (acolyte.hour.first > time || time > acolyte.hour.last) return false;
-    if (!acolyte.isIgnoreSleep && activityChecker.isSleeping()) return false;
-    if (!acolyte.isIgnorePrecip && precipitation.isAnyPrecipitation()) return false;
-    if (!acolyte.isIgnoreOvercast && this.view.getContext().getWeather().sky.isOvercast) return false;
+    if (!acolyte.ignoreSleep && activityChecker.isSleeping()) return false;
+    if (!acolyte.ignorePrecip && precipitation.isAnyPrecipitation()) return false;
+    if (!acolyte.ignoreOvercast && this.view.getContext().getWeather().sky.isOvercast) return false;
 
     return true;
   }

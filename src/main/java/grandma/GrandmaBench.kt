@@ -199,6 +199,6 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
 
     init {
         gravityEnabled = false
-        rotationAnimations.add(gameContext.grandpaActor)
+        nearbyActors.add(gameContext.grandpaActor)
     }
 }

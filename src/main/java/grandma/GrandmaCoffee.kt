@@ -144,6 +144,6 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
         // The whole script runs at 0.65 playback speed.
         spineActor.setSpeed(0.65f)
         gravityEnabled = false
-        rotationAnimations.add(gameContext.grandpaActor)
+        nearbyActors.add(gameContext.grandpaActor)
     }
 }

@@ -49,7 +49,7 @@ class BenchChickenFeedScene private constructor(
 
     init {
         gravityEnabled = false
-        rotationAnimations.add(gameContext.getBenchRotation())
+        nearbyActors.add(gameContext.getBenchRotation())
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -221,7 +221,7 @@ class DogPlayScene constructor(
 
         override fun start() {
             this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
-            this@DogPlayScene.playAnimationData(
+            this@DogPlayScene.playTrack(
                 0,
                 AnimationData(this@DogPlayScene.animations[1], false, false, false, 1.0f)
             )
@@ -274,7 +274,7 @@ class DogPlayScene constructor(
     private var sausageHighlighted: Boolean = true
 
     private val dogActor: DogActor
-        get() = this.getWorld().getDog()
+        get() = this.gameContext.dogActor
 
     // Lets the stick drift back to the hand until frame 20 of track 0, then hides it
     private fun moveStick(dt: Float) {
@@ -351,7 +351,7 @@ class DogPlayScene constructor(
         if (stopRequested) {
             // Petting is skipped when the dog script is gone or the dog is off stage; the game
             // still ends and walks home.
-            if (!(scriptHolder == null || !getWorld().getDog().isOnStage())) {
+            if (!(scriptHolder == null || !gameContext.dogActor.isOnStage())) {
                 addCommand(PetHeadTask())
             }
             addCommand(EndGameTask())
@@ -455,8 +455,8 @@ class DogPlayScene constructor(
             // once the dog reports ready.
             dogActor.onReady(this::setupStickAction)
         }
-        this.stick = createProp("stick", "animation", 0.78124994f, this::configureStick)
-        this.sausage = createProp("sosiska", "animation", 0.78124994f, this::configureSausage)
+        this.stick = loadSkeleton("stick", "animation", 0.78124994f, this::configureStick)
+        this.sausage = loadSkeleton("sosiska", "animation", 0.78124994f, this::configureSausage)
     }
 
     companion object Companion {

@@ -9,7 +9,7 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape2.LandscapeView
 import util.MathUtil
-import math.VectorTwo
+import graphics.math.Vec2 as VectorTwo
 import names.ChickenNames
 import runtime.Clock
 import debug.DebugFlags
@@ -21,6 +21,7 @@ import app.time.TimeUtils
 import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
+import app.village.YoScriptCondition as ScriptCondition
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
@@ -35,7 +36,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     private val winterLandscape = view.landscape as VillageLandscape
-    private val villageContext by lazy { winterLandscape.villageContext }
+    private val villageContext by lazy { winterLandscape.life }
     private val specsByName by lazy { ActivityCatalog.catalog }
     /**
      * Seeded with a fixed value, so the sequence of workout types from playRandomScript repeats
@@ -91,9 +92,9 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         setAnimationName("walk/0")
         direction = 1
         setScale(0.78124994f)
-        setBodyHeight(54.687496f)
-        setBodyWidth(17.187498f)
-        stepLength = 10.937499f
+        setStepLength(54.687496f)
+        setIdleSpeed(17.187498f)
+        backSpeed = 10.937499f
     }
 
     /**
@@ -286,14 +287,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                     GrandpaSingleAction.DoorAnimAction::class,
                     GrandpaSingleAction.GunAction::class,
                     GrandpaSingleAction.PeepOutAction::class
-                ).contains(current.taskClass)) {
+                ).contains(current.commandType)) {
                 return true
             }
         }
         return listOf(
             HumanSpineController.HomeInTask::class,
             HumanSpineController.HomeOutTask::class
-        ).contains(current.taskClass)
+        ).contains(current.commandType)
     }
 
     fun setSkinOverride(skin: String?) {
@@ -431,7 +432,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playTouchScript(variant: Int = 0) {
-        villageContext.grandma.whenReady { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
+        villageContext.grandmaActor.whenReady { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
     }
 
     override fun doDispose() {
@@ -492,7 +493,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun spawnGrandma() {
-        val grandma = villageContext.grandma
+        val grandma = villageContext.grandmaActor
         // The offset is scaled by the ratio of the two actors' screen scales so grandma keeps the
         // same visual distance when they are drawn at different scales.
         val scaleFactor = screenScale / grandma.screenScale
@@ -543,7 +544,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun renameToGrandma() {
-        val grandma = villageContext.grandma
+        val grandma = villageContext.grandmaActor
         val name = name as String
         detachActor(name, "grandma")
         grandma.isVisible = true
@@ -671,7 +672,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
         // While grandma is hidden, each decision has a 20% chance of running the touch scene
         // instead of a weighted pick.
-        if (!villageContext.grandma.isVisible && Random.nextFloat() < 0.2f) {
+        if (!villageContext.grandmaActor.isVisible && Random.nextFloat() < 0.2f) {
             playTouchScript()
             return
         }
@@ -732,9 +733,9 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * throws. Temperature and water checks are skipped when the value is not provided.
      */
     private fun canRunScript(script: BaseScene): Boolean {
-        val specs = checkNotNull(specsByName[script.activityKey])
-        val temperatureRange = specs.temp.min..specs.temp.max
-        val waterTempRange = specs.waterTemp.min..specs.waterTemp.max
+        val specs = checkNotNull(specsByName[script.id]) as ScriptCondition
+        val temperatureRange = specs.temp.first..specs.temp.last
+        val waterTempRange = specs.waterTemp.first..specs.waterTemp.last
         val weatherState = view.context.weatherState
         val hour = TimeUtils.getHour(view.context.moment.localTime)
         val sky = view.context.weatherState.clouds

@@ -419,7 +419,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             "rain" -> {
                 // Rain is ignored once the actor is already heading home or ending, so the return
                 // trip is not queued twice.
-                if (getCommandType() in listOf(HumanSpineController.HomeInTask::class, EndAction::class)) return
+                if (commandType in listOf(HumanSpineController.HomeInTask::class, EndAction::class)) return
                 // Remaining tree actions are dropped, and the actor opens an umbrella, walks to
                 // node 2, closes it and goes home.
                 cancelCommands()
@@ -440,7 +440,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
         playUmbrella()
         // The overlay actor is created in its winter mega-shake pose and stays hidden until a
         // shake applies.
-        treeActor = createSpineActor("tree_add", shakeAnimations[2], 1f)
+        treeActor = loadSkeleton("tree_add", shakeAnimations[2], 1f)
 
     }
 

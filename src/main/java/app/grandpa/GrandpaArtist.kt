@@ -93,7 +93,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     override fun playIdle() {
         if (variant == 1) {
             aiScheduler.subscribe("interaction_response", this)
-            aiScheduler.post(EventBus.Event("interaction_request", this, layerMask))
+            aiScheduler.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
             // Without a partner's answer the Mona Lisa variant falls back to the summer tree one
             if (!hasFlag(2) && interactionState == 0) {
                 variant = 0

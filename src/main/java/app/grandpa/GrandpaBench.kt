@@ -19,7 +19,7 @@ import app.village.ScriptBase2
 import random.RandomSource
 import graphics.math.Vec2
 import mood.Mood
-import o3.ArrayUtils
+import util.ArrayUtil as ArrayUtils
 import collections.ListUtils
 import rs.lib.mp.gl.actor.PhysicsActor
 import spine.actor.AnimationData
@@ -131,7 +131,7 @@ class GrandpaBench(
 
         override fun start() {
             val sound = RandomUtils.randomElement(arrayOf("leaf_through1")) as String
-            this@GrandpaBench.playSoundDelayed(1200L, sound + ".ogg")
+            this@GrandpaBench.playSoundDelayed(1200L, createSound(sound + ".ogg"))
             this@GrandpaBench.playAnimation(0, "reading/leaf_through", false)
         }
     }
@@ -185,7 +185,7 @@ class GrandpaBench(
         // Gravity is off while seated so the bench pose is not pulled off its height.
         gravityEnabled = false
         spineActor.setSpeed(0.65f)
-        rotationAnimations.add(gameContext.getDog())
+        nearbyActors.add(gameContext.dogActor)
         allAnims = arrayOf(
             "bench/bench_sit",
             idleAnims[0],
@@ -305,18 +305,18 @@ class GrandpaBench(
             }
             "interaction_request" -> {
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
-                if (sender.actor == gameContext.getDog()) {
+                if (sender.actor == gameContext.dogActor) {
                     aiScheduler.post(
                         EventBus.Event(
                             "interaction_response",
                             this,
-                            if (gameContext.getDog().isIdle() && isSleeping()) 1 else 0
+                            if (gameContext.dogActor.isIdle() && isSleeping()) 1 else 0
                         )
                     )
                     // Returning here means a dog request never falls through to the grandma check.
                     return
                 }
-                if (sender.actor == gameContext.getGrandma() && sender is InteractionAction && sender.human == Character.GRANDPA) {
+                if (sender.actor == gameContext.grandmaActor && sender is InteractionAction && sender.human == Character.GRANDPA) {
                     val interact = if (canInteractNow()) 1 else 0
                     aiScheduler.post(EventBus.Event("interaction_response", this, interact))
                 }
@@ -351,7 +351,7 @@ class GrandpaBench(
             setHeadVariation(HumanSpineController.HeadVariation.TARGET, actor, 8000)
             // The queue is replaced: finish sleeping, the first idle animation three times, then
             // complete the task.
-            clearCommands()
+            removeCmd()
             addCommand(Action("bench/bench_sleep_finish"))
             addCommand(Action(idleAnims[0]))
             addCommand(Action(idleAnims[0]))
@@ -367,7 +367,7 @@ class GrandpaBench(
 
     private fun queueSleep() {
         addCommand(Action("bench/bench_sleep_start"))
-        val snoreCount = lazyKey.intInRange(8, 12)
+        val snoreCount = lazyKey.nextInt(8, 12)
         var i = 0
         // The loop adds snoreCount + 1 Snore actions. For example, 10 gives 11 snores between
         // sleep start and finish.
@@ -415,7 +415,7 @@ class GrandpaBench(
             }
             1 -> {
                 val anim = if (RandomSource.Default.nextDouble() < 0.5) "guitar/guitar" else "guitar/guitar2"
-                val count = lazyKey.intInRange(2, 5)
+                val count = lazyKey.nextInt(2, 5)
                 var i = 0
                 // As in queueSleep, count + 1 actions are queued. For example, 3 gives 4 guitar
                 // loops, all the same variant chosen once above.
@@ -430,7 +430,7 @@ class GrandpaBench(
                 }
             }
             2 -> {
-                val count = lazyKey.intInRange(2, 5)
+                val count = lazyKey.nextInt(2, 5)
                 var i = 0
                 if (count >= 0) {
                     while (true) {
@@ -446,7 +446,7 @@ class GrandpaBench(
                 // Each round is book idle plus a leaf-through, then a roll on lazyKey.nextInt(16).
                 // 0 adds fear, 1–2 surprise, 3–4 a second leaf-through, and any other value
                 // nothing. Rounds repeat count + 1 times.
-                val count = lazyKey.intInRange(7, 10)
+                val count = lazyKey.nextInt(7, 10)
                 var i = 0
                 if (count >= 0) {
                     while (true) {

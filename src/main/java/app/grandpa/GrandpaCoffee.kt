@@ -51,7 +51,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     init {
         gravityEnabled = false
         spineActor.setSpeed(0.65f)
-        rotationAnimations.add(gameContext.grandmaActor)
+        nearbyActors.add(gameContext.grandmaActor)
     }
 
     override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {

@@ -56,7 +56,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         human.setHoldingItems(true)
         // Moves the actor only during the shovel-push phase of the dig animation
         spineActor.setMotionFunction { name, _ ->
-            val current = checkNotNull(mainSpineObject.state.getCurrent(0))
+            val current = checkNotNull(spineObject.state.getCurrent(0))
             // Fraction of the current loop in [0, 1). For example, trackTime 2.7 with
             // trackDuration 1.0 gives 0.7.
             val phase = current.trackTime / current.trackDuration % 1.0f
@@ -73,10 +73,10 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
     override fun onPrepare() {
         super.onPrepare()
-        loadSpineActor("chest", "animation", 1.0f)
-        loadSpineActor("shovel", "animation", 1.0f)
-        val spine = loadSpineActor("diging_add", extraAnimNames[2], actor.scale).also {
-            it.flipState = 1
+        loadSkeleton("chest", "animation", 1.0f)
+        loadSkeleton("shovel", "animation", 1.0f)
+        val spine = loadSkeleton("diging_add", extraAnimNames[2], actor.scale).also {
+            it.setFlipState(1)
         }
         diggingAdd = spine
     }
@@ -213,7 +213,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         }
         if (hasFlag(1)) {
             // With flag 1, the actor is placed at the dig spot at once instead of walking there.
-            teleportTo(digPos)
+            teleport(digPos)
             if (variant == 20) {
                 directionIndex = 2
             }
@@ -420,20 +420,20 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
                 }
                 1 -> entry?.runOnComplete {
                     playAnimation(0, animNames[7], loop = false)
-                    addAnimation(0, animNames[15], false, true)
+                    playAnimation(0, animNames[15], false, true)
                     getSpineObject()?.setAnimation(0, extraAnimNames[2], false)
                     setShovelVisibleInternal(false)
                 }
                 2 -> entry?.runOnComplete {
                     attachTrackListener(playAnimation(0, animNames[9], loop = false))
-                    addAnimation(0, animNames[12], false, true)
-                    addAnimation(0, animNames[14], false, true)
+                    playAnimation(0, animNames[12], false, true)
+                    playAnimation(0, animNames[14], false, true)
                     setShovelVisibleInternal(false)
                 }
                 3 -> entry?.runOnComplete {
                     attachTrackListener(playAnimation(0, animNames[8], loop = false))
-                    addAnimation(0, animNames[11], false, true)
-                    attachTrackListener(addAnimation(0, animNames[13], false, true))
+                    playAnimation(0, animNames[11], false, true)
+                    attachTrackListener(playAnimation(0, animNames[13], false, true))
                 }
             }
         }

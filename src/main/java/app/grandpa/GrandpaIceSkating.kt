@@ -40,7 +40,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
         } else { // skate randomly
             // The index must stay within skateAnimations (0..5). Indices 0 and 1 are start and
             // finish, so random picks begin at 2.
-            val index = lazyKey.randomInt(2, 6)
+            val index = lazyKey.nextInt(2, 6)
             addCommand(SkateAction(index))
             return
         }

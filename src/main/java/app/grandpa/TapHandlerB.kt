@@ -5,8 +5,8 @@ import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 /**
  * Forwards taps to the receiver, which must be a GrandpaActor or the cast throws.
  */
-class TapHandlerB(private val receiver: Any) : (RsMotionEvent) -> Unit  {
-    override fun invoke(p0: RsMotionEvent) {
-        (receiver as GrandpaActor).onTap(p0)
+class TapHandlerB(private val receiver: Any) : (Any?) -> Unit  {
+    override fun invoke(p0: Any?) {
+        (receiver as GrandpaActor).onTap(p0 as RsMotionEvent)
     }
 }
