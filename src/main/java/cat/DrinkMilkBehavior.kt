@@ -19,7 +19,7 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
     /**
      * A getter, so every read goes back to gameContext for the current bowl.
      */
-    private val milkState get() = gameContext.milkBowl
+    private val milkState get() = gameContext.treeController
 
     init {
         isAppearOnLoad = false
@@ -31,10 +31,10 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
         } else {
             // With debug flags on, the bowl is emptied, so only the end animation plays.
             if (DebugFlags.enabled) {
-                gameContext.milkBowl.fill = 0f
+                gameContext.treeController.setFill(0f)
             }
 
-            if (gameContext.milkBowl.fill <= 0f) {
+            if (gameContext.treeController.getFill() <= 0f) {
                 playAnimation("scene/drink_milk/end")
                 addCommand(EndAction())
             } else {
@@ -52,19 +52,19 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
 
     override fun onExit() {
         val zOffset = if (directionIndex == 1) -1f else 1f
-        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.position().z + zOffset
-        gameContext.milkBowl.isEnabled = false
+        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.BOWL_POS.y + zOffset
+        gameContext.treeController.setEnabled(false)
         gameContext.catActor.lastMilkTime = TimeUtils.now()
     }
 
     override fun onEnter() {
         // Only one drinker at a time: entering while the bowl is already enabled throws, and
         // onExit clears the flag.
-        check(!milkState.isEnabled)
-        milkState.isEnabled = true
+        check(!milkState.isEnabled())
+        milkState.setEnabled(true)
         // Sits the cat 1 unit in front of the bowl in depth. onExit flips this offset to match the
         // facing direction.
-        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.position().z - 1f
+        display.worldZ = navGrid.getNode(2).pos.copy().y + MilkBowlController.BOWL_POS.y - 1f
         spineObject.state.setEmptyAnimations(0f)
         // With an empty bowl the cat dips in, stops, and then looks around at random.
         if (!milkState.hasFill()) {
@@ -89,12 +89,12 @@ class DrinkMilkBehavior(actor: SpineActor) : CatBehavior(actor) {
         override fun update(dt: Float) {
             super.update(dt)
             if (consumesMilk) {
-                val trackEntry = checkNotNull(script.spineActor.trackEntries[0])
+                val trackEntry = checkNotNull(script().spineActor.trackEntries[0])
                 // Drains in proportion to time over the clip duration, divided by drinkLimit, so
                 // one full clip takes about a tenth of the fill when mixOut is 1.
                 val dfill = mixOut * dt / trackEntry.trackDuration
-                val mil = gameContext.milkBowl
-                mil.fill -= dfill / drinkLimit
+                val mil = gameContext.treeController
+                mil.setFill(mil.getFill() - dfill / drinkLimit)
             }
         }
     }

@@ -188,6 +188,10 @@ object DebugFlags {
     @JvmField
     var noSpawns = false
 
+    /** Village animals start no idle scripts (the cow). */
+    @JvmField
+    var suppressIdle = false
+
     @JvmField
     var logEnabled = false
 

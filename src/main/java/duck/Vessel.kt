@@ -102,7 +102,7 @@ abstract class Vessel(
             val sample = (info.zRange.start.pow(exp) + info.zRange.end.pow(exp)) * 0.5f
             val z = sample.pow(1f /exp)
             val start = view.projector.unprojectX(0f, z)
-            val end = view.projector.unprojectX(view.viewWidth, z)
+            val end = view.projector.unprojectX(view.viewWidth.toFloat(), z)
             /**
              * Same speed rule as the constructor. The sign is dropped below, so the span does not
              * depend on direction, while a zero width divides by zero.
@@ -125,8 +125,8 @@ abstract class Vessel(
             private set
         protected val reflectionHandle = vessel.life.water.touchRipples
 
-        override fun runQueuedScript() {
-            super.runQueuedScript()
+        override fun doFinish() {
+            super.doFinish()
             // Removes the touch created in updateScaleAndFlip, using the id stored there.
             if (vessel.reflectionEnabled) reflectionHandle.removeTouch(lastUpdateX)
         }
@@ -135,8 +135,8 @@ abstract class Vessel(
          * Records the baseline y of the content and the start time of the swim, and registers a
          * water touch when enabled.
          */
-        override fun updateScaleAndFlip() {
-            super.updateScaleAndFlip()
+        override fun doStart() {
+            super.doStart()
             // The baseline lies liftFactor unscaled heights above the content's y. The bobbing
             // offset is later subtracted from it, so content.y swings around this value.
             baseY = actor.content.y - vessel.info.liftFactor * (actor.height / actor.scale)
@@ -192,7 +192,7 @@ abstract class Vessel(
                 // Snaps back inside the bounds before the script ends, so the final position never
                 // overshoots.
                 target.worldX = CurveMath.clamp(target.worldX, getMinX(), getMaxX())
-                applyPlayStateToScript()
+                finish()
                 return
             }
             // scale swim dip/rotate to wind level
@@ -225,7 +225,7 @@ abstract class Vessel(
                     target.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1.0f * vessel.spinDirection * target.directionSign
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 3 -> {
@@ -239,7 +239,7 @@ abstract class Vessel(
                     // keeps moving forward as it slows.
                     target.vx = abs(vessel.velocity) * (1f - progress) * vessel.directionSign
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 5 -> {
@@ -250,7 +250,7 @@ abstract class Vessel(
                     target.content.rotation += (Math.PI.toFloat() * 1.0f) * progress.pow(3)
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 2 -> {
@@ -260,10 +260,10 @@ abstract class Vessel(
                     target.content.rotation += (Math.PI.toFloat() * 1.0f) * progress.pow(3)
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
-                else -> applyPlayStateToScript()
+                else -> finish()
             }
         }
 
@@ -338,7 +338,7 @@ abstract class Vessel(
      */
     val travelSpan get(): Float {
         val x0 = life.landscapeView.projector.unprojectX(0f, worldZ)
-        val x1 = life.landscapeView.projector.unprojectX(life.landscapeView.viewWidth, worldZ)
+        val x1 = life.landscapeView.projector.unprojectX(life.landscapeView.viewWidth.toFloat(), worldZ)
         val speed = info.width * 1.5000001f
         return (x1 - x0) / abs(speed)
     }
@@ -410,7 +410,7 @@ abstract class Vessel(
                     worldX = worldX - width / 2f
                 }
                 else {
-                    screenX = landscapeView.viewWidth
+                    screenX = landscapeView.viewWidth.toFloat()
                     worldX = worldX + width / 2f
                 }
             }
@@ -451,7 +451,7 @@ abstract class Vessel(
         // The signal is expected to always carry an UpdateDelta. A null event throws here.
         checkNotNull(event)
         val update = event.delta as UpdateDelta
-        if (update.landscapeChanged || update.viewChanged) {
+        if (update.allChanged || update.lightChanged) {
             refreshVisuals()
         }
         onContextChanged(event)
@@ -546,8 +546,8 @@ abstract class Vessel(
     fun startMotion() {
         val motion = createMotion()
         motion.startX = 0f
-        motion.endX = landscapeView.viewWidth
-        motion.onEnded = {
+        motion.endX = landscapeView.viewWidth.toFloat()
+        motion.setOnEnd {
             if (!motion.isCancelled) {
                 exited()
             }

@@ -95,12 +95,12 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
     val animPair = this.resolveHomeInAnimation()
     this.homeInThreshold = 1.0f;
     val entry = this.playAnimation(0, animPair.first, false, bl);
-    val doorEntry = gameContext.getDoor().addAnimation(animPair.second, speedScale);
+    val doorEntry = gameContext.doorController.addAnimation(animPair.second, speedScale);
     // The pair is recorded only when both the actor entry and the door entry exist.
     if (entry != null && doorEntry != null) {
       history.add(Pair(entry, doorEntry));
     }
     // The door goes back to a looping idle once the home-in door animation has been queued.
-    this.gameContext.getDoor().setAnimation("idle", 1.0f, true);
+    this.gameContext.doorController.setAnimation("idle", 1.0f, true);
   }
 }

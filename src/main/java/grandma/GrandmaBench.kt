@@ -143,7 +143,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
 
     override fun doStart() {
         directionIndex = 1
-        val offset = Vec2(gameContext.bench.getSeatX(actor), 65f)
+        val offset = Vec2(gameContext.benchController.getSeatX(actor), 65f)
         // With flag 1 she appears already seated; otherwise she walks out from home node 2 to the
         // seat offset.
         if (hasFlag(1)) {

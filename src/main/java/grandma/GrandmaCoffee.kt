@@ -56,7 +56,7 @@ class GrandmaCoffee(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandm
     override fun doStart() {
         directionIndex = 1
         eventBus.post(Event("grandma_coffee", this, sticky = true))
-        val vec2 = Vec2(gameContext.bench.getSeatX(actor), 65f)
+        val vec2 = Vec2(gameContext.benchController.getSeatX(actor), 65f)
         if (hasFlag(1)) {
             spawn(34, vec2)
         } else {

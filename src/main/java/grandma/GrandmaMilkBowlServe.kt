@@ -12,7 +12,7 @@ import spine.actor.SpineActor
 
 class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBase("grandma_milk_bowl_serve", actor, 0) {
     private val milkBowlState: MilkBowlController
-        get() = gameContext.milkBowlController
+        get() = gameContext.treeController
 
     /**
      * Every step is queued in doStart, ending with EndAction, so nothing is chosen here.
@@ -74,11 +74,11 @@ class GrandmaMilkBowlServe(val mode: String, actor: SpineActor) : DanceScriptBas
                         // The bowl appears on the "on" event when taking out, and is removed on
                         // "off" when taking in, with the milk attachment restored.
                         if (mode == "take_out" && eventName == "on") {
-                            gameContext.milkBowlController.showBowl()
+                            gameContext.treeController.showBowl()
                         }
                         if (mode == "take_in" && eventName == "off") {
                             spineActor.spineObject.setAttachment("milk", "milk")
-                            gameContext.milkBowlController.removeBowl()
+                            gameContext.treeController.removeBowl()
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
 

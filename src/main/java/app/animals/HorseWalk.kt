@@ -19,13 +19,13 @@ import rs.lib.mp.spine.SpineTrackEntry
 import app.walk.MapTarget
 import debug.DebugFlags
 import util.DirectionUtil
-import util.getTimeMillis
+import app.time.TimeUtils.getTimeMillis
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
 
-class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) {
+class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) {
 
 
     private var vehicle: SpineActor? = null
@@ -180,7 +180,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
             HorseFigure.animationNames[4]
         )
 
-    private val spineActor: GrandpaActor get() = gameContext.grandpaActor
+    private val grandpaActor: GrandpaActor get() = gameContext.grandpaActor
 
     fun setWalkVariant(walkVariant: String?) {
         this.walkVariant = walkVariant
@@ -217,7 +217,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         handleStepTimers(1)
         vehicle?.let { vehicle ->
             if (!this.released) {
-                spineActor.releaseItem()
+                grandpaActor.releaseItem()
             }
             vehicle.spineObject.removeSkeletonFromSlot("Grandpa")
             vehicle.dispose()
@@ -298,7 +298,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
                 navGrid = gameContext.routes.findRoute(gameContext.exitNodes)
                 if (walkVariant == "far_walk") {
                     actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
-                    actor.screenX = landscape.viewWidth
+                    actor.screenX = landscape.viewWidth.toFloat()
                     actor.screenX += actor.screenWidth / 2
                     directionIndex = 1
                     addCommand(MoveAction2(43, MoveAction2.MoveType.MOVE))
@@ -328,7 +328,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
             7 -> {
                 navGrid = gameContext.routes.findRoute(gameContext.exitNodes)
                 actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
-                actor.screenX = RandomUtils.randomFloat(0f, landscape.viewWidth)
+                actor.screenX = RandomUtils.randomFloat(0f, landscape.viewWidth.toFloat())
                 directionIndex = listOf(1, 2).random()
                 // Seven step pairs with 2..10 s pauses, then a final head-up.
                 this.queueRandomSteps()
@@ -500,11 +500,11 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         super.onPrepare()
         // Types 2 and 3 pull a cart, 4 and 5 a sleigh; other types load no vehicle.
         if (startType in 2..3) {
-            vehicle = loadSkeletonWithAtlas("cart", "cart", "default", actor.scale) {
+            vehicle = loadSkeleton("cart", "cart", "default", actor.scale) {
                 setupCart(it)
             }
         } else if (startType in 4..5) {
-            vehicle = loadSkeletonWithAtlas("sleigh", "sleigh", "default", actor.scale) {
+            vehicle = loadSkeleton("sleigh", "sleigh", "default", actor.scale) {
                 setupSleigh(it)
             }
         }
@@ -520,13 +520,13 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         ).random()
         cart.spineObject.setAnimation(0, "default", true, false)
         container.addChild(cart)
-        spineActor.playAnimation("sleigh/idle")
+        grandpaActor.playAnimation("sleigh/idle")
         // Whenever the rider releases its item, this walk finishes.
-        spineActor.setReleaseCallback { finish() }
+        grandpaActor.setReleaseCallback { finish() }
         cart.spineObject.attachSkeletonToSlot(
             "Grandpa", "Grandpa",
             0f,
-            -spineActor.scale / cart.scale,
+            -grandpaActor.scale / cart.scale,
             180f,
             0f,
             0f,
@@ -534,7 +534,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
             -500f,
             0f,
             true,
-            spineActor.spineObject
+            grandpaActor.spineObject
         )
     }
 
@@ -546,12 +546,12 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
         // Assigned here as well as by the caller so the vehicle is set before the rider is
         // attached.
         this.vehicle = sleigh
-        spineActor.playAnimation("sleigh/idle")
-        spineActor.setReleaseCallback { finish() }
+        grandpaActor.playAnimation("sleigh/idle")
+        grandpaActor.setReleaseCallback { finish() }
         sleigh.spineObject.attachSkeletonToSlot(
             "Grandpa", "Grandpa",
             0f,
-            spineActor.scale * -0.75f / sleigh.scale,
+            grandpaActor.scale * -0.75f / sleigh.scale,
             180f,
             0f,
             0f,
@@ -559,7 +559,7 @@ class HorseWalk(horse: HorseFigure, startType: Int) : HorseAnimationBase(horse) 
             -500f,
             0f,
             true,
-            spineActor.spineObject
+            grandpaActor.spineObject
         )
     }
 

@@ -107,7 +107,7 @@ class BenchChickenFeedScene private constructor(
         if (mood.isTired() && !human.isHurrying()) {
             addCommand(StretchState())
         }
-        val offset = Vec2(gameContext.getBench().getSeatX(actor), 65F)
+        val offset = Vec2(gameContext.benchController.getSeatX(actor), 65F)
         val s = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
         s.offset = offset
         addCommand(s)

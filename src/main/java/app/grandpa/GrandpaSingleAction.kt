@@ -149,8 +149,8 @@ class GrandpaSingleAction constructor(
             // init animation state
             spineActor.trackNames[0] = ""
             playAnimation(0, animName, false)
-            gameContext.getDoor().playAnimation(doorName, speedScale)
-            gameContext.getDoor().setAnimation("idle", speedScale, true)
+            gameContext.doorController.playAnimation(doorName, speedScale)
+            gameContext.doorController.setAnimation("idle", speedScale, true)
 
             // Horizontal velocity is zeroed in x and z, so no leftover walk speed moves the actor
             // while the clip plays.

@@ -169,7 +169,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         }
                         when (i + 1) {
                             1 -> {
-                                val tn = AnimalActor.clips.names()
+                                val tn = AnimalActor.animationNames
                                 val options = listOf(tn[5], tn[6], tn[7], tn[8], "walk/stay")
                                 val a = options.random(Random)
                                 playTrack(i + 1, AnimationData(a, false, false))
@@ -180,11 +180,11 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                                 // The extra clip on track 2 is layered only while track 0 shows an
                                 // idle or stepping clip; otherwise the slot just rearms its timer
                                 // without playing anything.
-                                if (default == AnimalActor.clips.names()[0]
-                                    || default == AnimalActor.clips.names()[1]
+                                if (default == AnimalActor.animationNames[0]
+                                    || default == AnimalActor.animationNames[1]
                                     || default == "walk/stay"
                                 ) {
-                                    playTrack(i + 1, AnimationData(AnimalActor.clips.names()[2], true, false))
+                                    playTrack(i + 1, AnimationData(AnimalActor.animationNames[2], true, false))
                                 }
                                 // Later rounds of slot 2 wait 2 to 4 seconds, longer than the
                                 // first round.
@@ -204,7 +204,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         // Slot timers react only when track 0 actually got a new entry, so replaying the same
         // entry leaves the timers alone.
         if (index == 0 && currentEntry != spineActor.trackEntries.get(0)) {
-            val names = setOf("walk/default", "walk/stay", AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
+            val names = setOf("walk/default", "walk/stay", AnimalActor.animationNames[0], AnimalActor.animationNames[1])
             if (names.contains(spineActor.trackNames[0])) {
                 updateSlotState(0)
             } else {
@@ -371,7 +371,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     }
 
     override val turnKeys: Set<String>
-        get() = super.turnKeys + setOf(AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
+        get() = super.turnKeys + setOf(AnimalActor.animationNames[0], AnimalActor.animationNames[1])
 
     inner class SlowWalkAction : Action() {
         private val actionName = "setSlowWalk"
@@ -400,7 +400,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(0, AnimationData(AnimalActor.clips.names().get(0), false))
+            playTrack(0, AnimationData(AnimalActor.animationNames.get(0), false))
 
             resetSlot(2)
         }
@@ -419,7 +419,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(0, AnimationData(AnimalActor.clips.names().get(1), false))
+            playTrack(0, AnimationData(AnimalActor.animationNames.get(1), false))
         }
 
         override fun update(dt: Float) {
@@ -436,7 +436,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(2, AnimationData(AnimalActor.clips.names().get(4), false))
+            playTrack(2, AnimationData(AnimalActor.animationNames.get(4), false))
         }
 
         override fun update(dt: Float) {
