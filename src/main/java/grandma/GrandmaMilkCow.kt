@@ -47,11 +47,11 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 
 	private val cowActor: AnimalActor
 		get() {
-            return landscape.henActor
+            return gameContext.cowActor
         }
 	private val cowScript: CowScript?
 		get() {
-            val cowScript = landscape.henActor.script
+            val cowScript = gameContext.cowActor.script
             if (cowScript is CowScript) {
                 return cowScript
             }
@@ -62,26 +62,26 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 	private fun setBucketForward(includeFoot: Boolean) {
 		var hao = "bucket"
 		// This throws IllegalStateException if hand is not a HeldItemBase.
-		check(hand is HeldItemBase)
+		check(human is HeldItemBase)
 		bucketForward = includeFoot
 		if (includeFoot) {
-			(hand as HeldItemBase).removeItem(hao)
-			(hand as HeldItemBase).setSlotBone(hao, hao)
-			(hand as HeldItemBase).attachItemToHand(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
+			(human as HeldItemBase).removeItem(hao)
+			(human as HeldItemBase).setSlotBone(hao, hao)
+			(human as HeldItemBase).attachItemToHand(0, 3, hao, null, 0f, 1f, Vec2(0f, 30f))
 		} else {
-			(hand as HeldItemBase).removeItem(hao)
+			(human as HeldItemBase).removeItem(hao)
 		}
 	}
 
 	private fun setBucketBackward(includeFoot: Boolean) {
 		var hao = "bucket"
-		check(hand is HeldItemBase)
+		check(human is HeldItemBase)
 		bucketBackward = includeFoot
 		if (includeFoot) {
-			(hand as HeldItemBase).removeItem(hao)
-			(hand as HeldItemBase).attachItemToHand(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
+			(human as HeldItemBase).removeItem(hao)
+			(human as HeldItemBase).attachItemToHand(0, 1, hao, null, 0f, 1f, Vec2(0f, -30f))
 		} else {
-			(hand as HeldItemBase).removeItem(hao)
+			(human as HeldItemBase).removeItem(hao)
 		}
 	}
 
@@ -101,12 +101,12 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		human.mirrored = true
 	}
 
-	protected override fun getTransitionDelay(cur: String, next: String): Float {
+	protected override fun getTransitionTime(cur: String, next: String): Float {
 		// Entering either start clip has no transition delay.
 		if (listOf(animNames[0], animNames[1]).contains(next)) {
             return 0f
         }
-		return super.getTransitionDelay(cur, next)
+		return super.getTransitionTime(cur, next)
 	}
 
 	protected override fun getFlipAnimation(walkAnim: String, undoLastMerge: Boolean): String? {
@@ -138,7 +138,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 
 	}
 
-	protected override fun cleanup() {
+	protected override fun onAttach() {
 		setBucketBackward(false)
 		bucketActor.dispose()
 		// The milking flag makes sure "cow_finish_milk" is posted at most once, whether the end
@@ -176,7 +176,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			}
 			spawn(pose, getBucketOffset().values[0], getBucketOffset().values[1])
 		} else {
-			mainActor.setVisible(false)
+			actor.setVisible(false)
 			addCommand(WaitCowAction())
 			addHomeOutSpawn(2)
 			var action = RouteToNodeCommand(pose, Vec2(getBucketOffset().values[0], getBucketOffset().values[1]), true)
@@ -270,7 +270,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 				}
 			}
 			else if (animName == "start") {
-				val prefs = this@GrandmaMilkCow.host.prefs
+				val prefs = this@GrandmaMilkCow.villageLandscape.requireInfo()
 				prefs.setGmtTimestamp("cow_milking_timestamp")
 
 				// Between here and the "on" event no bucket is held.
@@ -317,7 +317,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			if (animName == "start") {
 				// ease towards a spot beside the cow, on the side it is facing
 				val target = if (cowActor.direction == 2) -80f else 80f
-				mainActor.setWorldX(CurveMath.damp(mainActor.getWorldX(), cowActor.worldX + target, 1f, dt))
+				actor.setWorldX(CurveMath.damp(actor.getWorldX(), cowActor.worldX + target, 1f, dt))
 			}
 		}
 	}
@@ -326,8 +326,8 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		milkMode = v
 	}
 
-	override fun init() {
-		super.init()
+	override fun onPrepare() {
+		super.onPrepare()
 		bucketActor = loadSkeleton("bucket", "empty", 1f, { actor ->
 			actor.spineObject.setDefaultMix(0.25f)
 			actor.spineObject.setAnimation(0, "empty", false)

@@ -101,7 +101,7 @@ abstract class BaseScene(
         // The directional variants (index 0 for 1, index 5 for 2) are used only when
         // getBaseSpeed() is false and the skeleton has them. Otherwise the code falls back to
         // index 1 or 2 with "open_home_in".
-        if (!human.getBaseSpeed()) {
+        if (!human.isHoldingItem) {
             when(direction) {
                 1 -> {
                     if (spineObject.state.hasAnimation(AnimationNames.homeInAnimations()[0]))
@@ -157,7 +157,7 @@ abstract class BaseScene(
     override fun onHomeIn(isHint: Boolean) {
         directionIndex = 1
         // When getBaseSpeed() is true, the start type is forced to 0 so the plain home-in is used.
-        val startType = if (human.getBaseSpeed() == true) 0 else this.startType()
+        val startType = if (human.isHoldingItem == true) 0 else this.startType()
         val pair = getHomeInAnimation(startType)
 
         // The threshold is in frames: start type 2 uses 286/30 (about 9.53), start type 1 uses 3,

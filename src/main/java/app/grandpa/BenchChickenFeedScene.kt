@@ -104,7 +104,7 @@ class BenchChickenFeedScene private constructor(
     override fun onStart() {
         prepareWalk()
         // The stretch is queued before the walk, so it plays first.
-        if (mood.isTired() && !human.isHurrying()) {
+        if (mood.isTired() && !human.isHoldingItem) {
             addCommand(StretchState())
         }
         val offset = Vec2(gameContext.benchController.getSeatX(actor), 65F)

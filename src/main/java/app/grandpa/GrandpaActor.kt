@@ -10,7 +10,7 @@ import kotlin.random.nextInt
 import landscape2.LandscapeView
 import util.MathUtil
 import graphics.math.Vec2 as VectorTwo
-import names.ChickenNames
+import app.time2.NameHashes
 import runtime.Clock
 import debug.DebugFlags
 import rs.core.event.ObjectEventListener
@@ -432,7 +432,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playTouchScript(variant: Int = 0) {
-        villageContext.grandmaActor.whenReady { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
+        villageContext.grandmaActor.whenLoaded { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
     }
 
     override fun doDispose() {
@@ -777,7 +777,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             return false
         }
         val landscape = villageContext.spineObject
-        val actorId = ChickenNames.hash("chicken")
+        val actorId = NameHashes.hash("chicken")
         var chicken: SpineActor? = null
         for (child in landscape.children) {
             if (child.nameHash == actorId) {

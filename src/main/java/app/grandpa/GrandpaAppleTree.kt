@@ -163,7 +163,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             addCommand(TreeAction(4))
         } else {
             setupStart()
-            if (mood.isTired() && !human.isBusy) addCommand(StretchState())
+            if (mood.isTired() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(8))
         }
 

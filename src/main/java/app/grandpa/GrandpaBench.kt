@@ -237,7 +237,7 @@ class GrandpaBench(
             spawn(34, offset)
         } else {
             resetPose()
-            if (mood.isTired() && !human.isBusy()) {
+            if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             val moveAction = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET_EXACT)
@@ -310,7 +310,7 @@ class GrandpaBench(
                         EventBus.Event(
                             "interaction_response",
                             this,
-                            if (gameContext.dogActor.isIdle() && isSleeping()) 1 else 0
+                            if (gameContext.dogActor.isIdle && isSleeping()) 1 else 0
                         )
                     )
                     // Returning here means a dog request never falls through to the grandma check.
@@ -494,7 +494,7 @@ class GrandpaBench(
     }
 
     companion object {
-        private val idleAnims = NameHashes.NameHasher.numbered("bench/idle_", 3, 1)
+        private val idleAnims = NameHashes.frameNames("bench/idle_", 3, 1)
         val sleepReactionAnims = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

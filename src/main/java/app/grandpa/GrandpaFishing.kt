@@ -224,7 +224,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         override fun start() {
             val scene = this@GrandpaFishing
             // The sticky "fishing_success" posted here is removed in queueThinking.
-            scene.aiScheduler.post(ScriptBase2.TypedAction("fishing_success"))
+            scene.aiScheduler.post(scene.TypedAction("fishing_success"))
             val trackEntry = scene.playAnimation(0, "fishing_success", false, false)
             scene.fishName = fishItems.random(Random)
             // The golden fish replaces the random pick only once per scene. Its track jumps to
@@ -264,7 +264,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     }
 
     private fun playSleepStart() {
-        aiScheduler.post(ScriptBase2.TypedAction("fishing_sleep"))
+        aiScheduler.post(TypedAction("fishing_sleep"))
         playOneShot("fishing_sleep_start")
     }
 
@@ -323,14 +323,14 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         handleInteraction(obj as EventBus.Event)
     }
 
-    override fun begin() {
-        aiScheduler.post(ScriptBase2.TypedAction("fishing"))
+    override fun onStart() {
+        aiScheduler.post(TypedAction("fishing"))
         // Golden-fish scenes and flag 1 go straight to node 18. Otherwise he homes in and walks
         // via node 3.
         if (hasFlag(1) || fishType == "goldenFish") {
-            goToIndex(18)
+            spawn(18)
         } else {
-            homeIn()
+            addHomeOutSpawn()
             addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
             addCommand(MoveAction2(18, MoveAction2.MoveType.MOVE))
         }

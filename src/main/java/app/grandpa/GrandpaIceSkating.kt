@@ -62,20 +62,20 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
     }
 
 
-    override fun begin() {
+    override fun onStart() {
         // "jump" skips the walk: he is placed at node 18 offset by (80, 50) and starts
         // "skates/lastochka" at 220/30 ≈ 7.33 s. super.begin runs first here but last on the
         // normal path.
         if (animationName == "jump") {
-            super.begin()
+            super.onStart()
 
             stopAnimations()
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)
             var dest = navGrid.getNode(18).pos.copy()
-            view.setWorldX(dest.values[0] + 80f)
-            view.setWorldZ(dest.values[1] + 50f)
+            actor.worldX = dest.values[0] + 80f
+            actor.worldZ = dest.values[1] + 50f
             var trackEntry = playAnimation(0, skateAnimations[5], false)
             spineObject.setUseCulling(false)
             directionIndex = 1
@@ -83,15 +83,15 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
             return
         }
         if (hasFlag(1)) {
-            goToIndex(18)
+            spawn(18)
         } else {
-            homeIn()
+            addHomeOutSpawn()
             addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
             addCommand(MoveAction2(18, MoveAction2.MoveType.MOVE))
         }
         // Queued after the moves so the start animation plays at node 18.
         addCommand(SkateAction(0))
-        super.begin()
+        super.onStart()
     }
 
     override fun resetVisuals(v: Action) {

@@ -91,7 +91,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
     override fun onStart() {
         basketOffset = navGrid.getNode(basketLayer).position
         if (hasFlag(1)) {
-            teleportTo(basketOffset)
+            teleport(basketOffset)
         } else {
             addHomeOutSpawn()
             if (mood.wantsStretch() && !human.isHoldingItem) addCommand(StretchState())

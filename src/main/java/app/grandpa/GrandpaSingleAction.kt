@@ -108,7 +108,7 @@ class GrandpaSingleAction constructor(
             val steps = if (cls == FeedChickenAction::class) 20 else randomSteps
             val route = navGrid.findRandomRoute(getWorldPosition(), steps)
 
-            exitHome()
+            addHomeOutSpawn()
             // walk out along the route
             for (i in 1 until route.size) {
                 addCommand(MoveAction2(route[i], MoveAction2.MoveType.MOVE))

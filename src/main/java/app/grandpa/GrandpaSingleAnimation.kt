@@ -21,7 +21,7 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
     override fun onInit() {
     }
 
-    override fun begin() {
+    override fun onStart() {
         addCommand(PlayAnimationAction(animationName, false, true))
         // Head variation applies only to "sleigh/idle".
         if (animationName == animationNames[0]) {
@@ -31,8 +31,8 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
         }
         prepareSpine()
         // Hidden before super.begin runs.
-        view.setVisible(false)
-        super.begin()
+        actor.setVisible(false)
+        super.onStart()
     }
 
     override fun getHeadAnimWeight(headAnim: String): Float {

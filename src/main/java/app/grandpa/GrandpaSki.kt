@@ -52,7 +52,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         val worldPos: Vec2 = Vec2(z, 0f)
         // The side decides direction: starting right of centre routes to the first node, facing
         // direction 1, offset -50.
-        val isRightSide = z > landscape.context2.view.width * 0.5f
+        val isRightSide = z > landscape.viewWidth * 0.5f
         // snap the actor onto the grid and place it on screen
         for (i in 0..4) {
             val actorPos: Vec2 = Vec2(actor.worldX, actor.worldZ)
@@ -121,7 +121,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     override fun onInit() {
         navGrid = gameContext.backdrop.subgraph(gameContext.defaultNodes)
         if (actor.worldX > 0) {
-            moveAlongRoad(landscape.context2.view.width)
+            moveAlongRoad(landscape.viewWidth.toFloat())
         } else {
             moveAlongRoad(0f)
         }
@@ -146,7 +146,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
                     moveAlongRoad(0f)
                 }
                 1 -> {
-                    moveAlongRoad(landscape.context2.view.width)
+                    moveAlongRoad(landscape.viewWidth.toFloat())
                 }
             }
         }

@@ -158,7 +158,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         actor.worldX = node.values[0]
         actor.worldZ = node.values[1] + 2f
         actor.setVisible(false)
-        splashSound = gameContext.soundManager.loadSound("village/village_splash.ogg")
+        splashSound = createSound("village/village_splash.ogg")
         owner.itemTag = BaseScene.itemTags().random()
 
         // Flag 1 places the actor at node 18 with a 40-unit z offset, facing direction 2, so the
@@ -485,9 +485,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 splashActor.worldY = 10f
                 splashActor.worldZ = actor.worldZ - 1
                 val delaySeconds = soundDelayFrames / 30.0f
-                // Throws if no clock is active for the current thread.
-                val clock = Clock.current() ?: throw IllegalStateException("Required value was null.")
-                clock.schedule({ playSplash() }, (delaySeconds * 1000).toLong())
+                val clock = Clock.mainThread
+                clock.postDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
             } else {
                 playSoundDelayed(soundDelayMs, splashSound)
             }
@@ -587,8 +586,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
             playAnimation(0, "home_out/home_out_run", false)
 
-            gameContext.village.playAnimationOn("open_home_out_run", speedScale)
-            gameContext.village.playAnimation("idle", speedScale, true)
+            gameContext.doorController.playAnimation("open_home_out_run", speedScale)
+            gameContext.doorController.playAnimation("idle", speedScale, true)
         }
     }
 

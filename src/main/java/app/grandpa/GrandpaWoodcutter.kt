@@ -63,7 +63,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
             placeAtNode(35)
         } else {
             placeAtEntrance()
-            if (mood.isSleepy && !human.isBusy()) {
+            if (mood.isSleepy && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             addCommand(RouteToNodeCommand(35))

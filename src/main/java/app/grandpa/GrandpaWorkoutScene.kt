@@ -141,7 +141,7 @@ class GrandpaWorkoutScene(
             spawn(direction, point2.negated())
         } else {
             resetDirection()
-            if (mood.isAnimated && !human.baseSpeed) addCommand(StretchState())
+            if (mood.isAnimated && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(direction, point2.negated()))
         }
 

@@ -155,8 +155,8 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
                 queueIntroActions()
             }
             addCommand(ShowMowerAction(true))
-            addHomeOutTask()
-            if (mood.isTired() && !human.hasStretched()) {
+            addHomeOutSpawn()
+            if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             val move = MoveAction2(0, MoveAction2.MoveType.MOVE_OFFSET)
@@ -175,7 +175,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
     private fun queueIntroActions() {
         addCommand(HomeOutTask())
-        if (mood.isTired() && !human.hasStretched()) {
+        if (mood.isTired() && !human.isHoldingItem) {
             addCommand(StretchState())
         }
         addCommand(ResetAction())

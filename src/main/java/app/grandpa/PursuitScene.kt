@@ -13,7 +13,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
     private var nextSoundTime: Float = 0f
     private val spine2 = gameContext.pigActor.spineObject
     private val animations: List<Int> by lazy {
-        if (lazyKey.nextBoolean()) gameContext.slotIndicesA else gameContext.slotIndicesB
+        if (lazyKey.nextBoolean()) gameContext.slotIndexesA else gameContext.slotIndexesB
     }
 
     private val random = RandomSource(2)

@@ -36,8 +36,8 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         addCommand(EndAction())
     }
 
-    override fun onDetach() {
-        super.onDetach()
+    override fun onAttach() {
+        super.onAttach()
         aiScheduler.unsubscribeFromAll(this)
     }
 
@@ -54,7 +54,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         if (hasFlag(1)) {
             spawn(entry.value, vOffset.negate())
         } else {
-            HumanSpineController.startHomeIn(this)
+            addHomeOutSpawn()
             if (mood.isLow() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }

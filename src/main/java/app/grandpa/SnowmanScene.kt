@@ -63,7 +63,7 @@ class SnowmanScene private constructor(
             this.directionIndex = 2
         } else {
             prepareWalk()
-            if (mood.isTired() && !human.isHurrying()) {
+            if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             val s = MoveAction2(8, MoveAction2.MoveType.MOVE_OFFSET)

@@ -67,8 +67,8 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
         }
     }
 
-    override fun onDetach() {
-        super.onDetach()
+    override fun onAttach() {
+        super.onAttach()
         aiScheduler.unsubscribeFromAll(this)
     }
 
@@ -87,7 +87,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
             val node = points.random()
             spawn(node)
         } else {
-            HumanSpineController.startHomeIn(this)
+            addHomeOutSpawn()
             if (mood.isLow() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
