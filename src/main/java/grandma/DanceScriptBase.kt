@@ -22,12 +22,12 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
     when (i1) {
       // Event index 2 always updates direction. Index 5 updates it only for the "flip" event.
       2 -> {
-        super.onDirectionUpdate(false)
+        super.onChangeDirection(false)
       }
 
       5 -> {
         if (name2 == "flip") {
-          super.onDirectionUpdate(false)
+          super.onChangeDirection(false)
         }
       }
     }
@@ -60,7 +60,7 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
   }
 
   override val speedScale: Float
-    get() = DebugFlags.speedFactor
+    get() = DebugFlags.timeScale
 
   override fun getFlipAnimation(walkAnim: String, direction: Boolean): String? {
     return if (GrandmaAnimations.getHomeOutAnimations().contains(walkAnim)) {
@@ -92,15 +92,15 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
 
   override fun onHomeIn(bl: Boolean) {
     this.directionIndex = 1;
-    val animPair = this.resolveHomeInAnimation()
+    val animPair = this.getHomeInAnimation()
     this.homeInThreshold = 1.0f;
     val entry = this.playAnimation(0, animPair.first, false, bl);
-    val doorEntry = gameContext.doorController.addAnimation(animPair.second, speedScale);
+    val doorEntry = gameContext.doorController.playAnimation(animPair.second, speedScale);
     // The pair is recorded only when both the actor entry and the door entry exist.
     if (entry != null && doorEntry != null) {
       history.add(Pair(entry, doorEntry));
     }
     // The door goes back to a looping idle once the home-in door animation has been queued.
-    this.gameContext.doorController.setAnimation("idle", 1.0f, true);
+    this.gameContext.doorController.playAnimation("idle", 1.0f, true);
   }
 }

@@ -142,7 +142,7 @@ class GrandpaSingleAction constructor(
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
-            direction = 2
+            directionIndex = 2
             actor.setVisible(true)
             actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 
@@ -150,7 +150,7 @@ class GrandpaSingleAction constructor(
             spineActor.trackNames[0] = ""
             playAnimation(0, animName, false)
             gameContext.doorController.playAnimation(doorName, speedScale)
-            gameContext.doorController.setAnimation("idle", speedScale, true)
+            gameContext.doorController.playAnimation("idle", speedScale, true)
 
             // Horizontal velocity is zeroed in x and z, so no leftover walk speed moves the actor
             // while the clip plays.

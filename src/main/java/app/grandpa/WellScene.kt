@@ -64,7 +64,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
     }
 
     override fun chooseTurnAnimation(targetAngle: Float, isChain: Boolean): String {
-        return when (spineActor.animationName) {
+        return when (spineActor.moveAnimation) {
             "walk" -> {
                 var turnName = "well/walk_empty_bucket"
                 if (isChain) {

@@ -30,6 +30,10 @@ open class SpineActor : LandscapeActor {
     var isLoaded = false
         private set
     private var animationName: String? = null
+
+    /** The animation the actor starts on track 0 once loaded (setAnimationName). */
+    val defaultAnimation: String?
+        get() = animationName
     private var loadTask: CompositeTask? = null
     @get:JvmName("layerValue")
     @set:JvmName("setLayerValue")

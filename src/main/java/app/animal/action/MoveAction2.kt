@@ -96,12 +96,12 @@ open class MoveAction2(
 				"cmd=" + describe() + "\n" +
 				"moveMode=" + script().spineActor.moveAnimation + "\n" +
 				"actor=" + script().actor.name + "\n" +
-				"useOmnidirectionalMovement=" + script().spineActor.isOmnidirectionalMovement()
+				"useOmnidirectionalMovement=" + script().spineActor.hasWalk45
 		var animName = script().spineActor.moveAnimation + "/default"
 		log += "\ntrying #" + attempt + " animName=\"" + animName + "\"..."
 
 
-		if (script().spineActor.isOmnidirectionalMovement()) {
+		if (script().spineActor.hasWalk45) {
 			val normalized = direction.normalized()
 			// A slightly backward direction, above -0.1, still counts as front.
 			val isFront = normalized[1] > -0.1f
@@ -137,7 +137,7 @@ open class MoveAction2(
 		}
 		nextAttempt += 1
 		log += "\nfailed with animName=\"" + animName + "\""
-		animName = script().spineActor.defaultAnimation
+		animName = script().spineActor.defaultAnimation ?: ""
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (!script().spineObject.state.hasAnimation(animName)) {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -227,7 +227,7 @@ open class MoveAction2(
 		val forceDir = if (loopStarted) Vec2(
 			DirectionUtil.directionSign(
 				script().spineActor.direction
-			), 0
+			), 0f
 		) else dest.subtract(position).normalized()
 
 		// The main force points toward the destination. A sideways component, perpendicular to it
@@ -312,7 +312,7 @@ open class MoveAction2(
 		if (script().directionLocked && needFlip) {
 			return false
 		}
-		if (script().spineActor.isOmnidirectionalFlip() && needFlip) {
+		if (script().spineActor.hasWalkTurn && needFlip) {
 			val ang = CurveMath.acos(abs(destDir[0])) * 57.29578f
 			val directionWalkName = script().chooseTurnAnimation(ang, isFront)
 
