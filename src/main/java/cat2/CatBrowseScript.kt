@@ -30,7 +30,7 @@ class CatBrowseScript(
     private fun startSitting() {
         state = 2
         creature.getBodyRef().setSkin("default")
-        creature.getBodyRef().setAnimation(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
+        creature.getBodyRef().selectArmature(if (RandomSource.nextFloat() < 0.5) "SitUp" else "SitDown")
         sitTimer = sitDelayRange.nextValue()
     }
 
@@ -61,13 +61,13 @@ class CatBrowseScript(
     private fun adjustDirection() {
         val range = Cat.Companion.speedRange
         // With speedRange 0.02..0.12, delta is 0.1 / 8 = 0.0125.
-        val delta = (range.maxValue - range.minValue) / 8f
+        val delta = (range.end - range.start) / 8f
         var v = creature.speed - creature.speedFactor * 0.04f
         // Equal booleans give -delta, and unequal ones give delta.
         val direction = if (v < 0 == RandomSource.nextFloat() < 0.5f) -delta else delta
         v = (direction) * creature.speedFactor
-        val lowMargin = (range.minValue) * creature.speedFactor
-        val highMargin = (range.maxValue) * creature.speedFactor
+        val lowMargin = (range.start) * creature.speedFactor
+        val highMargin = (range.end) * creature.speedFactor
         // Clamped to the scaled range. With speedFactor 1, speed 0.115 plus 0.0125 gives 0.12.
         v = kotlin.math.min(highMargin, kotlin.math.max(lowMargin, creature.speed + v))
         creature.targetX = v
@@ -93,7 +93,7 @@ class CatBrowseScript(
         if (state == 2) {
             startWalking()
         }
-        val v = Cat.Companion.speedRange.maxValue * creature.speedFactor
+        val v = Cat.Companion.speedRange.end * creature.speedFactor
         creature.baseY = v
         creature.targetX = v
         creature.speed = v
@@ -142,7 +142,7 @@ class CatBrowseScript(
                     if (target.getArmature()?.name == "SitDown") {
                         def = "SitUp"
                     }
-                    target.setAnimation(def)
+                    target.selectArmature(def)
                     sitTimer = sitDelayRange.nextValue()
                 } else {
                     startWalking()

@@ -362,9 +362,9 @@ abstract class Vessel(
             val left = Vec2(0f, 0f)
             // Turns the screen edges into root-container coordinates, so the span covers only the
             // visible part of the landscape view.
-            val x0 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(left, left).values[0], worldZ)
-            val right = Vec2(context.landscape.viewWidth, 0f)
-            val x1 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(right, right).values[0],
+            val x0 = life.landscapeView.projector.unprojectX(life.container.globalToLocal(left, left).values[0], worldZ)
+            val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+            val x1 = life.landscapeView.projector.unprojectX(life.container.globalToLocal(right, right).values[0],
                 worldZ)
             return (x1 - x0) /
                     (abs(info.width) * 1.5000001f)
@@ -385,8 +385,8 @@ abstract class Vessel(
     open fun applyEntryMode(mode: Mode) {
         when (mode) {
             Mode.SCREEN -> {
-                val point = Vec2(context.landscape.viewWidth * RandomSource.nextFloat(), 0f)
-                screenX = life.rootContainer.globalToLocal(point, point).values[0]
+                val point = Vec2(landscapeView.viewWidth.toFloat() * RandomSource.nextFloat(), 0f)
+                screenX = life.container.globalToLocal(point, point).values[0]
             }
             Mode.LANDSCAPE -> {
                 screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth.toFloat())
@@ -394,13 +394,13 @@ abstract class Vessel(
             Mode.OFFSCREEN_INSTANT -> {
                 if (direction == 2) {
                     val left = Vec2(0f, 0f)
-                    screenX = life.rootContainer.globalToLocal(left, left).values[0]
+                    screenX = life.container.globalToLocal(left, left).values[0]
                     // Half the width further out, so the sprite starts fully hidden.
                     worldX = worldX - width / 2f
                 }
                 else {
-                    val right = Vec2(context.landscape.viewWidth, 0f)
-                    screenX = life.rootContainer.globalToLocal(right, right).values[0]
+                    val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+                    screenX = life.container.globalToLocal(right, right).values[0]
                     worldX = worldX + width / 2f
                 }
             }
@@ -418,12 +418,12 @@ abstract class Vessel(
                 if (direction == 2) {
                     val left = Vec2(0f, 0f)
                     // Halving the left edge x places the vessel midway between it and view x 0.
-                    screenX = life.rootContainer.globalToLocal(left, left).values[0] * 0.5f
+                    screenX = life.container.globalToLocal(left, left).values[0] * 0.5f
                     worldX = worldX - width / 2f
                 }
                 else {
-                    val right = Vec2(context.landscape.viewWidth, 0f)
-                    val edgeX = life.rootContainer.globalToLocal(right, right).values[0]
+                    val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+                    val edgeX = life.container.globalToLocal(right, right).values[0]
                     screenX = edgeX + (landscapeView.viewWidth - edgeX) * 0.5f
                     worldX = worldX + width / 2f
                 }

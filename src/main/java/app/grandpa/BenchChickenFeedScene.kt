@@ -102,7 +102,7 @@ class BenchChickenFeedScene private constructor(
     }
 
     override fun onStart() {
-        prepareWalk()
+        addHomeOutSpawn()
         // The stretch is queued before the walk, so it plays first.
         if (mood.isTired() && !human.isHoldingItem) {
             addCommand(StretchState())

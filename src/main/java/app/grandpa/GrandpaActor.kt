@@ -469,7 +469,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playAnimation(animation: String, trackIndex: Int = 0) {
-        val script = PlayAnimationScene(this, animation, trackIndex)
+        val script = GrandpaSingleAnimation(this, animation, trackIndex)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }

@@ -123,7 +123,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (DebugFlags.enabled && verbose) print("===" + this.character.getName() + ".onEvent(" + event.type + ")")
+        if (DebugFlags.enabled && verbose) print("===" + this.actor.getName() + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             val actor = checkNotNull(event.sender)
             if (actor.character == village.getInteractionPartner()) {
@@ -138,7 +138,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     }
 
     override fun chooseTurnAnimation(rotation: Float, isPlayer: Boolean): String {
-        if (this.spineActor.getMovementType() == "walk") {
+        if (this.spineActor.moveAnimation == "walk") {
             var result = "artist/walk"
             if (isPlayer) {
                 // Below 20 degrees the player sees the variant's straight walk unless

@@ -494,7 +494,7 @@ class GrandpaBench(
     }
 
     companion object {
-        private val idleAnims = NameHashes.frameNames("bench/idle_", 3, 1)
+        private val idleAnims = NameHashes.frameNames("bench/idle_", 3, 1).toTypedArray()
         val sleepReactionAnims = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

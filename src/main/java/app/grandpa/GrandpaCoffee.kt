@@ -136,7 +136,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
 
     override fun onStart() {
         directionIndex = 1
-        val d = Vec2(gameContext.layout.getX(actor), 65f)
+        val d = Vec2(gameContext.benchController.getSeatX(actor), 65f)
         if (hasFlag(1)) {
             spawn(34, d)
         } else {
@@ -173,7 +173,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         // The walking track of the cup fades in with the current speed
-        cupObject?.state?.getCurrent(1)?.alpha = min(max(velocity.length() / 1.5f, 0.0f), 1.0f)
+        cupObject?.state?.getCurrent(1)?.setAlpha(min(max(velocity.length() / 1.5f, 0.0f), 1.0f))
     }
 
     override fun onEvent(event: Any) {
@@ -192,7 +192,7 @@ class GrandpaCoffee(actor: SpineActor, private val mood: Mood, flags: Int = 0)
         cupObject?.setDefaultMix(0.5f)
         cupObject?.setAnimation(0, "idle", true)
         // The walk track starts at alpha 0. onUpdate raises it with speed.
-        cupObject?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
+        cupObject?.setAnimation(1, "idle_walk", true)?.setAlpha(0.0f)
     }
 
     private val cupObject: SpineObject?

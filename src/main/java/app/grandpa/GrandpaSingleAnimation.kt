@@ -6,7 +6,7 @@ import spine.actor.SpineActor
 import app.layers.RandomUtils
 import app.village.HumanSpineController
 
-class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: String, dayMeters: Int) :
+class GrandpaSingleAnimation(actor: SpineActor, animation: String, dayMeters: Int) :
     BaseScene("grandpa_single_animation", actor, dayMeters) {
 
     private val animationNames = arrayOf(

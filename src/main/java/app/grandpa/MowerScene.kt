@@ -188,7 +188,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
     override fun onPrepare() {
         super.onPrepare()
-        addSpineObject("mower", "animation", 1f)
+        loadSkeleton("mower", "animation", 1f)
     }
 
     private fun setMowerVisible(visible: Boolean) {
@@ -252,7 +252,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
         private var label = "mows($steps)"
 
-        override fun describe(): String? {
+        override fun describe(): String {
             return label
         }
 
@@ -285,7 +285,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
         private var label = "showMower"
 
-        override fun describe(): String? {
+        override fun describe(): String {
             return label
         }
 
@@ -302,7 +302,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
         private var label = "beginLine"
 
-        override fun describe(): String? {
+        override fun describe(): String {
             return label
         }
 

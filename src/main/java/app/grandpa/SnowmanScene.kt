@@ -62,7 +62,7 @@ class SnowmanScene private constructor(
             this.spawn(8, offset)
             this.directionIndex = 2
         } else {
-            prepareWalk()
+            addHomeOutSpawn()
             if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
@@ -150,7 +150,7 @@ class SnowmanScene private constructor(
     }
 
     private fun stampTimestamp() {
-        vLandscape.storage.setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.requireInfo().setGmtTimestamp("snowman_build_timestamp")
     }
 
     companion object {

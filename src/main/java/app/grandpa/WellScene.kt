@@ -22,7 +22,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
 
     init {
         // Zero margin makes him leave the house right at the door, with no step forward.
-        setHomeOutMargin(0f)
+        homeOutMargin = 0f
         // Root motion sets speed only for the well walk animations; NaN leaves the others to the
         // default.
         spineActor.setMotionFunction { name: String, dt: Float ->
@@ -52,11 +52,11 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
     /**
      * The same door animation pair is used whatever the index is.
      */
-    override fun getHomeInAnimation(index: Int): Pair<String?, String?>? {
+    override fun getHomeInAnimation(index: Int): Pair<String, String> {
         return ("well/home_in_45" to "open_home_in_well")
     }
 
-    override fun getHomeOutAnimation(from45: Boolean): Pair<String?, String?>? {
+    override fun getHomeOutAnimation(from45: Boolean): Pair<String, String> {
         // He always faces direction 1 at the door, and only the 45° exit is allowed.
         directionIndex = 1
         require(from45)
@@ -115,7 +115,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
 
     inner class TakeWaterAction : Action() {
 
-        override val actionName = "takeWater"
+        override val taskName = "takeWater"
 
         override fun start() {
             playAnimation(0, "well/take_water", false)
