@@ -127,7 +127,7 @@ class BenchChickenFeedScene private constructor(
 
         override fun update(delta: Float) {
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {
@@ -142,7 +142,7 @@ class BenchChickenFeedScene private constructor(
 
         override fun update(delta: Float) {
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {
@@ -170,7 +170,7 @@ class BenchChickenFeedScene private constructor(
                 }
             }
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {

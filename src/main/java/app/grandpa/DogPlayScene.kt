@@ -434,8 +434,8 @@ class DogPlayScene constructor(
             faceDirection(1, 30f)
             clearFlag(1)
         } else {
-            resetPose()
-            if (mood.isGood() && !getBody().isSeated()) {
+            addHomeOutSpawn()
+            if (mood.isGood() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             addCommand(RouteToNodeCommand(1, Vec2(0f, 30f), true))

@@ -149,7 +149,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
         super.doFinish()
         // The sticky "tree_shake" event posted in doStart is removed here so later listeners do
         // not see a scene that has ended.
-        gameContext.stickyEvents.remove("tree_shake")
+        eventBus.removeSticky("tree_shake")
         eventBus.unsubscribeFromAll(this)
         getTreeSpineObjectOrNull()?.isVisible = false
     }
@@ -162,7 +162,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             spawn(8, 0f, -1f)
             addCommand(TreeAction(4))
         } else {
-            setupStart()
+            addHomeOutSpawn()
             if (mood.isTired() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(8))
         }

@@ -230,13 +230,13 @@ class GrandpaBench(
 
     override fun onStart() {
         directionIndex = 1
-        val offset = Vec2(gameContext.locations().xOf(actor), 65.0f)
+        val offset = Vec2(gameContext.benchController.getSeatX(actor), 65.0f)
         // With flag 1 the character is placed straight at the bench offset. Otherwise it walks
         // there, stretching first if tired and not busy.
         if (hasFlag(1)) {
             spawn(34, offset)
         } else {
-            resetPose()
+            addHomeOutSpawn()
             if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }

@@ -223,7 +223,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
                 queueIntro(variant)
             }
             addCommand(ShowSpadeTask(true))
-            resetPose()
+            addHomeOutSpawn()
             if (mood.isActive() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }

@@ -69,7 +69,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // With flag 1 the character is placed at node 2 with the kite already shown, which skips
         // the spawn and home-out steps.
         if (this.hasFlag(1)) {
-            this.placeAtNode(2)
+            this.spawn(2)
             this.addCommand(ShowKiteState())
         } else {
             this.addCommand(DoneAction())

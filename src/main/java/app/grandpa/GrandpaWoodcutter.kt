@@ -60,9 +60,9 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         // With flag 1 the scene resumes already at the chopping node 35, so there is no entrance
         // walk or stretch.
         if (hasFlag(1)) {
-            placeAtNode(35)
+            spawn(35)
         } else {
-            placeAtEntrance()
+            addHomeOutSpawn()
             if (mood.isSleepy && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
