@@ -36,7 +36,7 @@ class WalkRunBehavior(actor: SpineActor) : CatBehavior(actor) {
         val waypointOverrides = arrayOf(5, 1)
         val walkOffsetsX = arrayOf(50f, -50f)
         var waypointIndex = 0
-        setPosition(waypointOverrides[waypointIndex])
+        setPositionToNode(waypointOverrides[waypointIndex])
         directionIndex = 2
 
         // Each round queues four commands (walk mode, walk move, run mode, run move), so 404

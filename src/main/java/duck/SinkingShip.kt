@@ -2,6 +2,7 @@ package duck
 
 import duck.Vessel.Companion.Info
 import graphics.math.Vec2
+import rs.lib.mp.math.Vector2
 import app.ocean.OceanLifePart
 import app.ocean.WaterSplashEffect
 import app.task.Sound
@@ -98,7 +99,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
                 applyTransportMode(t, size)
             } else {
                 // The vessel is started once t0 passes half the threshold. The threshold is 1
-                // until reset() sets it to offscreenSpan.
+                // until doStart() sets it to offscreenSpan.
                 if (t0 > threshold * 0.5f) {
                     vessel.start(1)
                 }
@@ -108,9 +109,9 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
                 // Screen position is divided by the water size, giving coordinates relative to the
                 // water for the reflection.
                 val point = Vec2(actor.screenX, actor.screenY)
-                point.values[0] /= vessel.life.water.size.width
-                point.values[1] /= vessel.life.water.size.height
-                reflectionHandle.draw(vessel.life.water, point, reflectionSlot)
+                point.values[0] /= vessel.life.water.landscapeView.viewWidth
+                point.values[1] /= vessel.life.water.landscapeView.viewHeight
+                reflectionHandle.updateTouch(vessel.life.water, Vector2(point.values[0], point.values[1]), lastUpdateX)
             }
         }
 
@@ -146,8 +147,8 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             actor.vx = vessel.velocity * (1f - normalized)
         }
 
-        override fun reset() {
-            super.reset()
+        override fun doStart() {
+            super.doStart()
             threshold = vessel.offscreenSpan
         }
     }

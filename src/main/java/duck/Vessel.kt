@@ -7,6 +7,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
+import rs.lib.mp.math.Vector2
 import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
 import app.ocean.VesselWakeEffect
@@ -164,7 +165,7 @@ abstract class Vessel(
                 // are divided by its width and height.
                 pos.values[0] /= vessel.life.water.landscapeView.viewWidth
                 pos.values[1] /= vessel.life.water.landscapeView.viewHeight
-                reflectionHandle.updateTouch(vessel.life.water, pos, lastUpdateX)
+                reflectionHandle.updateTouch(vessel.life.water, Vector2(pos.values[0], pos.values[1]), lastUpdateX)
             }
             // Tick time is taken as milliseconds, and the wake effect is driven in seconds.
             motionTime += 0.001f * time

@@ -193,18 +193,18 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     val weather = this.view.getContext().getWeather()
     val time = TimeUtils.getHour(this.view.getContext().clock.localTime);
     val season = this.view.getContext().getSeasonInfo().getSeasonId();
-    val cloudsId = this.view.getContext().getWeather().sky.clouds.getValue();
+    val cloudsId = this.view.getContext().getWeather().sky.clouds.value;
     val precipitation = this.view.getContext().getWeather().sky.precipitation
 
     // When no water temperature is reported, the air temperature is checked against the water
     // range instead.
-    val waterTemperature = if (weather.water.temperature.hasValue()) weather.water.temperature else weather.temperature
+    val waterTemperature = if (weather.water.swimmingTemperature.isProvided()) weather.water.swimmingTemperature else weather.temperature
 
     if (!acolyte.seasons.contains(season)) return false;
     // An empty clouds list means any cloud cover is accepted.
     if (!acolyte.clouds.isEmpty() && !acolyte.clouds.contains(cloudsId)) return false;
-    if (weather.temperature.hasValue() && !temp.contains(weather.temperature.getValue())) return false;
-    if (waterTemperature.hasValue() && !waterTemp.contains(waterTemperature.getValue())) return false;
+    if (weather.temperature.isProvided() && !temp.contains(weather.temperature.getValue().toInt())) return false;
+    if (waterTemperature.isProvided() && !waterTemp.contains(waterTemperature.getValue().toInt())) return false;
     // Both hour bounds are inclusive, so hours 8..20 accept both 8 and 20.
     if (acolyte.hour.first > time || time > acolyte.hour.last) return false;
     if (!acolyte.ignoreSleep && activityChecker.isSleeping()) return false;

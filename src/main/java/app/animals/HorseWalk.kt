@@ -236,7 +236,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
         prepareSpine()
         when (startType) {
             0, 1 -> {
-                navGrid = gameContext.routes.findRoute(gameContext.nodes)
+                navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesA)
                 val direction = if (startType == 0) 1 else -1
                 val p2 = Vec2(if (direction > 0) 0f else landscape.metrics.bounds.width, 0f)
                 // Repeated five times so snapping and screen placement settle, each pass using the
@@ -259,7 +259,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
             }
 
             2, 4 -> {
-                navGrid = gameContext.routes.findRoute(gameContext.nodes)
+                navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesA)
                 val p2 = Vec2(0f, 0f)
                 repeat(5) {
                     val p1 = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
@@ -270,14 +270,14 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
                 actor.screenX -= actor.screenWidth / 2
                 directionIndex = 2
 
-                addCommand(RouteToNodeCommand(gameContext.nodes.last()))
+                addCommand(RouteToNodeCommand(gameContext.slotIndexesA.last()))
                 val moveType = MoveAction2.MoveType.MOVE_OFFSET
                 addCommand(MoveAction2(22, moveType).apply { offset = Vec2(150f, 0f) })
                 addCommand(EndAction())
             }
 
             3, 5 -> {
-                navGrid = gameContext.routes.findRoute(gameContext.nodes)
+                navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesA)
                 val p2 = Vec2(landscape.metrics.bounds.width, 0f)
                 repeat(5) {
                     val p1 = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
@@ -288,14 +288,14 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
                 actor.screenX += actor.screenWidth / 2
                 directionIndex = 1
 
-                addCommand(RouteToNodeCommand(gameContext.nodes.first()))
+                addCommand(RouteToNodeCommand(gameContext.slotIndexesA.first()))
                 val moveType = MoveAction2.MoveType.MOVE_OFFSET
                 addCommand(MoveAction2(24, moveType).apply { offset = Vec2(-150f, 0f) })
                 addCommand(EndAction())
             }
 
             6 -> {
-                navGrid = gameContext.routes.findRoute(gameContext.exitNodes)
+                navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesB)
                 if (walkVariant == "far_walk") {
                     actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
                     actor.screenX = landscape.viewWidth.toFloat()
@@ -326,7 +326,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
             }
 
             7 -> {
-                navGrid = gameContext.routes.findRoute(gameContext.exitNodes)
+                navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesB)
                 actor.worldZ = navGrid.getNode(trackIndexes.first()).position.values[1]
                 actor.screenX = RandomUtils.randomFloat(0f, landscape.viewWidth.toFloat())
                 directionIndex = listOf(1, 2).random()
@@ -352,8 +352,8 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
         addCommand(WalkPastureStopAction())
     }
 
-    override fun doUpdate(tpf: Long) {
-        super.doUpdate(tpf)
+    override fun doTick(tpf: Long) {
+        super.doTick(tpf)
         when (currentCmd) {
             is WaitAction -> {
                 // Applies a damping force while waiting so leftover motion dies out.

@@ -738,21 +738,21 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         val waterTempRange = specs.waterTemp.first..specs.waterTemp.last
         val weatherState = view.context.weatherState
         val hour = TimeUtils.getHour(view.context.moment.localTime)
-        val sky = view.context.weatherState.clouds
+        val sky = view.context.weatherState.sky
         val skyVal = sky.description.value
         val precipitation = sky.precipitation
         // Dew point stands in for water temperature when no water temperature is provided.
-        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.getDewPoint()
+        val waterTemp = if (weatherState.water.swimmingTemperature.isProvided()) weatherState.water.swimmingTemperature else weatherState.getDewPoint()
         if (!specs.seasons.contains(view.context.season.seasonId)) {
             return false
         }
         if (specs.clouds.isNotEmpty() && !specs.clouds.contains(skyVal)) {
             return false
         }
-        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value)) {
+        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value.toInt())) {
             return false
         }
-        if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value)) {
+        if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value.toInt())) {
             return false
         }
         // The hour range is inclusive at both ends, e.g. hours 6..20 accept 6 and 20 but not 21.

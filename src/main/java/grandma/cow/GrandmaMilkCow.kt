@@ -97,7 +97,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     else -> {
                         // Subtracting the negative offset shifts the cow 80 units past the target
                         // in both axes.
-                        actor.setWorldPositionXZ(gameContext.navigation.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
+                        actor.setWorldPositionXZ(gameContext.backdrop.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
                         stopAnimations()
                         directionIndex = 2
                         addCommand(FlagTask(true))
@@ -108,7 +108,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             "cow_finish_milk" -> {
                 milking = false
                 clearTracks()
-                addCommand(MooAction("idle/moo_2_big"))
+                addCommand(MooTrack("idle/moo_2_big"))
                 addPlayAnimationBlendless("walk/default_head")
                 addCommand(MoveAction2(31, MoveAction2.MoveType.MOVE))
                 setState(CompleteTask())
@@ -225,7 +225,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
 
     override val speedScale: Float
         get() = DebugFlags.speedScale
-    override fun setup() {
+    override fun onStart() {
         actor.setVisible(false)
         maxSpeed = spineActor.walkSpeed
         prepareSpine()
@@ -289,7 +289,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             else -> throw IllegalArgumentException("Unknown start type: " + startType)
         }
         // The base setup runs after the start position and first commands are set.
-        super.setup()
+        super.onStart()
         aiScheduler.subscribe("cow_init_milk", this)
         aiScheduler.subscribe("cow_finish_milk", this)
 
@@ -314,9 +314,9 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     // The chance of the big moo grows by 0.2 with each moo and stops at 0.8, so
                     // the 4th and later moos pick it 80% of the time.
                     if (Random.nextFloat() < min(0.8f, mooCount * 0.2f)) {
-                        addCommand(MooAction("idle/moo_2_big"))
+                        addCommand(MooTrack("idle/moo_2_big"))
                     } else {
-                        addCommand(MooAction("idle/moo_1"))
+                        addCommand(MooTrack("idle/moo_1"))
                     }
                 }
             }
@@ -356,8 +356,8 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
     }
 
-    override fun update(ms: Long) {
-        super.update(ms)
+    override fun doTick(ms: Long) {
+        super.doTick(ms)
         val dt = ms * 0.001f
         if (currentCmd is WaitAction) {
             // Zero desired velocity with force 6 slows any leftover motion to a stop during waits.
