@@ -65,14 +65,14 @@ abstract class BaseScene(
             "walk/45" -> {
                 // "walk/45" only gets a flip rotation while transitions are suppressed.
                 if (isFlip) {
-                    if (human.isTransitionSuppressed()) {
+                    if (transitionSuppressed) {
                         return "rotation/0"
                     }
                 }
             }
             "walk/from_45" -> {
                 if (!isFlip) {
-                    if (human.isTransitionSuppressed()) {
+                    if (transitionSuppressed) {
                         return "rotation/from_45"
                     }
                 }
@@ -187,7 +187,7 @@ abstract class BaseScene(
             pigSpine().playing = true
             val i = lazyKey.nextInt(3, 6)
             // The delay is 120 frames at 30 fps, which is 4000 ms. The sound index is 3, 4 or 5.
-            playDelayedSound(120 * 1000L / 30L, "pig$i.ogg")
+            playSoundDelayed(120 * 1000L / 30L, createSound("pig$i.ogg"))
             val animation = listOf("scene/open_door", "scene/open_door2").random()
             val entry3 = pigSpine().setAnimation(0, animation, false, true)
             entry3.timeScale = speedScale
@@ -242,7 +242,7 @@ abstract class BaseScene(
     override fun onExit() {
         super.onExit()
         pig.isVisible = false
-        human.clearSkin("umbrella")
+        human.removeItem("umbrella")
     }
 
     override fun onTick(time: Long) {
@@ -285,7 +285,7 @@ abstract class BaseScene(
 
         override fun start() {
             this@BaseScene.actor.isVisible = true
-            this@BaseScene.human.clearSkin("umbrella")
+            this@BaseScene.human.removeItem("umbrella")
             this@BaseScene.playAnimation(0, "umbrella/end_left", false)
         }
     }

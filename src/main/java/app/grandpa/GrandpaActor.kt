@@ -776,7 +776,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         if (isBlocked()) {
             return false
         }
-        val landscape = villageContext.spineObject
+        val landscape = villageContext.getContainer()
         val actorId = NameHashes.hash("chicken")
         var chicken: SpineActor? = null
         for (child in landscape.children) {

@@ -121,7 +121,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
     private fun playSleepEnd() {
         aiScheduler.removeSticky("fishing_sleep")
-        playOneShot("fishing_sleep_end")
+        playAnimation("fishing_sleep_end")
     }
 
     inner class StartFishingAction : PlayAnimationAction("fishing_start") {
@@ -265,7 +265,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
     private fun playSleepStart() {
         aiScheduler.post(TypedAction("fishing_sleep"))
-        playOneShot("fishing_sleep_start")
+        playAnimation("fishing_sleep_start")
     }
 
     inner class FishingFailAction(private val failAnimation: String) : PlayAnimationAction(failAnimation) {

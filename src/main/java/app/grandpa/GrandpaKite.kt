@@ -65,7 +65,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         this.villageLandscape.invalidate()
     }
 
-    override fun queueIntroActions() {
+    override fun onStart() {
         // With flag 1 the character is placed at node 2 with the kite already shown, which skips
         // the spawn and home-out steps.
         if (this.hasFlag(1)) {

@@ -70,7 +70,7 @@ class GrandpaSingleAction constructor(
         return super.getTransitionTime(cur, next)
     }
 
-    override fun getFlipAnimation(walkAnim: String, flip: Boolean): String {
+    override fun getFlipAnimation(walkAnim: String, flip: Boolean): String? {
         // Any animation in animNames is drawn with the fixed "rotation/0" facing, whatever the
         // flip flag.
         if (walkAnim in animNames) {
@@ -82,7 +82,7 @@ class GrandpaSingleAction constructor(
     override fun onInit() {
     }
 
-    override fun buildActionQueue() {
+    override fun onStart() {
         // The actor is parked hidden at node 2, the door spot, before any command runs; door
         // actions make it visible themselves.
         val door0_rollOut = navGrid.getNode(2).pos.copy()
@@ -263,7 +263,7 @@ class GrandpaSingleAction constructor(
                 }
             }
             // check if we're done with the animation
-            checkAnimationComplete(0, dt)
+            waitTrack(0, dt)
         }
 
         override fun start() {

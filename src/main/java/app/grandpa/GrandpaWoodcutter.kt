@@ -50,7 +50,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         human.removeItem("firewood")
     }
 
-    override fun setupScene() {
+    override fun onStart() {
         val idleNode = navGrid.getNode(2).position
         actor.worldX = idleNode.values[0]
         // The actor starts 2 units in z past node 2 and hidden, until the entrance or node 35

@@ -71,8 +71,8 @@ class GrandpaWorkoutScene(
     /**
      * Every animation in this scene uses the unrotated direction instead of a flipped one.
      */
-    override fun flipAnimation(walkAnim: String, loop: Boolean): String =
-        if (walkAnim in animNames) "rotation/0" else super.flipAnimation(walkAnim, loop)
+    override fun getFlipAnimation(walkAnim: String, loop: Boolean): String? =
+        if (walkAnim in animNames) "rotation/0" else super.getFlipAnimation(walkAnim, loop)
 
     // Intentionally does nothing
     override fun doDispose() {}
@@ -93,7 +93,7 @@ class GrandpaWorkoutScene(
         else -> Float.NaN
     }
 
-    override fun updateScene() {
+    override fun onStart() {
         var point2 = Vec2(0f)
         var name: String
         var direction: Int
@@ -140,7 +140,7 @@ class GrandpaWorkoutScene(
         if (hasFlag(1)) {
             spawn(direction, point2.negated())
         } else {
-            resetDirection()
+            addHomeOutSpawn()
             if (mood.isAnimated && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(direction, point2.negated()))
         }
