@@ -87,7 +87,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
         // the response is delivered through onEvent while the request is posted
         interactionResult = 0
         aiScheduler.post(
-            EventBus.Event("interaction_request", this, this@FishingBehavior.getLayerMask())
+            EventBus.Event("interaction_request", this, this@FishingBehavior.layerMask.toInt())
         )
         // This relies on post delivering the response synchronously. A later reply only updates
         // the fields.
@@ -122,7 +122,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
             "fishing_success" -> {
                 print("cat, event: ${event.type}")
                 // Drops everything queued and plays the success animation straight away.
-                clearCommands()
+                removeCmd()
                 val action = PlayAnimationAction("scene/fisher/fishing_success").apply {
                     isQueued = true
                 }

@@ -207,7 +207,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     if (waterTemperature.isProvided() && !waterTemp.contains(waterTemperature.getValue().toInt())) return false;
     // Both hour bounds are inclusive, so hours 8..20 accept both 8 and 20.
     if (acolyte.hour.first > time || time > acolyte.hour.last) return false;
-    if (!acolyte.ignoreSleep && activityChecker.isSleeping()) return false;
+    if (!acolyte.ignoreSleep && activityChecker.isSleepy) return false;
     if (!acolyte.ignorePrecip && precipitation.isAnyPrecipitation()) return false;
     if (!acolyte.ignoreOvercast && this.view.getContext().getWeather().sky.isOvercast) return false;
 

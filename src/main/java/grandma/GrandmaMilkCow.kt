@@ -310,7 +310,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 					// Stretching by duration / 10 makes the filling clip last 10 time units
 					// whatever its length. For example, a 2.5 duration gives a scale of 0.25, and
 					// 2.5 / 0.25 = 10. That matches the milkAmount limit below.
-					trackEntry.setTimeScale(trackEntry.trackDuration / 10f)
+					trackEntry.timeScale = trackEntry.trackDuration / 10f
 				}
 			}
 
@@ -332,7 +332,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			actor.spineObject.setDefaultMix(0.25f)
 			actor.spineObject.setAnimation(0, "empty", false)
 		})
-		cowActor.onReady({ u -> startMilkingCow(u)})
+		cowActor.whenLoaded({ u -> startMilkingCow(u)})
 	}
 
 	private fun startMilkingCow(u: SpineActor) {

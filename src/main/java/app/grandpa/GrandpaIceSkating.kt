@@ -23,7 +23,7 @@ class GrandpaIceSkating private constructor(actor: SpineActor, private val mood:
     var animationName: String? = null
 
     init {
-        owner.setSkin("sport2")
+        owner.setSkinOverride("sport2")
     }
 
     private var skateRequested = false

@@ -134,8 +134,8 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun setupScene() {
-        // A run-through has no location; otherwise the scene uses "sport2".
-        owner.selectLocation(if (mode == "run_through") null else "sport2")
+        // A run-through sets no skin override; otherwise the scene uses "sport2".
+        owner.setSkinOverride(if (mode == "run_through") null else "sport2")
         prepareSpine()
         if (mode == "run_through") {
             moveAlongRoad(0f)
