@@ -437,7 +437,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     override fun doDispose() {
         super.doDispose()
-        view.context.weatherState.onChange.remove { resetState() }
+        view.context.weatherState.updateEvent.remove { resetState() }
     }
 
     override fun doStageAdded() {
@@ -571,7 +571,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun start() {
-        view.context.weatherState.onChange.add { resetState() }
+        view.context.weatherState.updateEvent.add { resetState() }
         resetState()
         // Mode 4 and debug builds start with an idle delay instead of an immediate action.
         if (view.context.mode != 4 && !DebugFlags.isDebug) {
@@ -809,7 +809,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             return ActionStatus.FAILED to null
         }
         val counts = mutableMapOf<Int, Int>()
-        villageContext.chickens.forEachChicken { chicken -> countValue(counts, chicken) }
+        villageContext.chickenFlock.forEachChicken { chicken -> countValue(counts, chicken) }
         // On a tie, maxByOrNull keeps the first maximum in the map's insertion order.
         val type = counts.maxByOrNull { entry -> entry.value }?.key ?: return ActionStatus.FAILED to null
         return if (type == 25) {

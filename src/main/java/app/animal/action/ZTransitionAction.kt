@@ -80,8 +80,8 @@ class ZTransitionAction(
     // x, and its y becomes the image height over the start depth.
     val d = bonePos * character.spineActor.scale * Vec2(DirectionUtil.directionSign(character.spineActor.direction).toFloat(), 1f) * zScale
     val posImage = Vec3(startPos.x + d.x, d.y, startPos.y)
-    val posWorld = character.worldVecToImage(posImage)
-    character.actor.setWorldPosition(character.imageToWorld3D(posWorld))
+    val posWorld = character.toImageSpace(posImage)
+    character.actor.setWorldPosition(character.toWorldSpace(posWorld))
   }
 
   override fun start() {
@@ -99,8 +99,8 @@ class ZTransitionAction(
     // nonzero.
     val bone0 = character.spineObject.getBonePosition(boneName, entry.trackDuration)
     check(abs(bone0.y) > 0.000001f) { "inspect the \"${boneName}\" bone position: $bone0" }
-    val y0 = character.makeImageVector(mapTo, character.actor.worldZ).y
-    val y1 = character.makeImageVector(mapFrom, character.actor.worldZ).y
+    val y0 = character.toWorldSpace(mapTo, character.actor.worldZ).y
+    val y1 = character.toWorldSpace(mapFrom, character.actor.worldZ).y
     // Maps the bone's final y onto the image-space distance from start to target. For example,
     // y0=100, y1=160, bone0.y=30 and scale 2 give zScale=1.
     zScale = (y1 - y0) / (bone0.y * character.actor.scale)
