@@ -304,7 +304,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         val renderer: Renderer = this.landscape.renderer2
         // Textures arrive asynchronously; until the load finishes, the batches have no atlas or
         // uvMapper.
-        val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.assetDir + "/kite", 4)
+        val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.getDir() + "/kite", 4)
         spriteTree.onFinishSignal.add {
             onSpriteTreeLoadFinish(spriteTree, atlasBatch, polyBatch1, polyBatch2, it)
         }

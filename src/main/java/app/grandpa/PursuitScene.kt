@@ -43,7 +43,7 @@ class PursuitScene(actor: SpineActor) : BaseScene("grandpa_pig_pursuit", actor, 
         val dir = lazyKey.nextInt(2) * 2 - 1
         // Moving right starts from the path's left edge (x 0); moving left starts from its right
         // edge (path width).
-        val globalScenePathDestination = Vec2(if (dir > 0) 0f else landscape.context2.path.width, 0f)
+        val globalScenePathDestination = Vec2(if (dir > 0) 0f else landscape.viewWidth.toFloat(), 0f)
         // Snapping and repositioning are repeated five times, each pass feeding the moved position
         // back into the next snap.
         repeat(5) {

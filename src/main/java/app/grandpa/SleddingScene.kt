@@ -61,12 +61,12 @@ class SleddingScene(
                 directionIndex = 2
                 addCommand(
                     RouteToNodeCommand(
-                        slot = sledFrames.last(),
-                        globalSceneDestination = Vec2(100f, 0f),
-                        dontResetWalkInOutAnimation = true))
+                        nodeIndex = sledFrames.last(),
+                        target = Vec2(100f, 0f),
+                        moveOffset = true))
             }
             1 -> {
-                val globalScenePathDestination = Vec2(landscape.context2.path.width, 0f)
+                val globalScenePathDestination = Vec2(landscape.viewWidth.toFloat(), 0f)
                 repeat(5) {
                     val destination = navGrid.nearestPointOnEdge(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = destination.y
@@ -76,9 +76,9 @@ class SleddingScene(
                 directionIndex = 1
                 addCommand(
                     RouteToNodeCommand(
-                        slot = sledFrames.first(),
-                        globalSceneDestination = Vec2(-100f, 0f),
-                        dontResetWalkInOutAnimation = true))
+                        nodeIndex = sledFrames.first(),
+                        target = Vec2(-100f, 0f),
+                        moveOffset = true))
             }
             else -> throw Exception("Unknown start type: $commandType")
         }

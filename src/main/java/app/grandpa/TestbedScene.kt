@@ -40,9 +40,9 @@ class TestbedScene(
                 nodeIndex = 9))
 
         val command = RouteToNodeCommand(
-            slot = 0,
-            globalSceneDestination = firewoodPosition,
-            dontResetWalkInOutAnimation = true)
+            nodeIndex = 0,
+            target = firewoodPosition,
+            moveOffset = true)
 
         command.exact = true
         addCommand(command)
