@@ -479,8 +479,8 @@ abstract class Vessel(
      */
     override fun doMotion(e: InputEvent) {
         super.doMotion(e)
-        e.canceable = true
-        if (motionEnabled) when (e.type) {
+        e.cancelable = true
+        if (motionEnabled) when (e.type2) {
             0 -> {
                 // Throws if the view has no sound pool.
                 val soundPool = checkNotNull(landscapeView.context.soundHandle)

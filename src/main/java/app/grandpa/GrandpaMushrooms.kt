@@ -111,7 +111,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
 
     override fun onPrepare() {
         super.onPrepare()
-        loadAnimation("basket", "animation", 1f)
+        loadSkeleton("basket", "animation", 1f)
     }
 
     companion object

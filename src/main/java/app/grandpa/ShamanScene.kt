@@ -98,7 +98,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         skin.loadThen {
             val context = gameContext
             if (!context.isDisposed) {
-                context.rootContainer.addChild(skin)
+                context.getContainer().addChild(skin)
             }
         }
     }
