@@ -35,7 +35,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
     init {
         directionIndex = 2
-        owner.setRole("fisherman")
+        owner.setSkeletonName("fisherman")
         actor.setFlipState(2)
     }
 
@@ -178,7 +178,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
                 val a0 = ColorUtils2.ramp(elapsed, 60f, 0.5f)
                 val groundFillColor = ColorTransforms.fromArray(spineObject.requestColorTransform())
-                scene.getLandscape().getLightModel().fillColorTransform(groundFillColor, scene.view.getDistanceMeters(), "light")
+                scene.landscape.context.findColorTransform(groundFillColor, scene.spineActor.getDistanceMeters(), "light")
                 // Same fill as the ground's "light" transform, with alpha a0.
                 val goldenFishFillColor = ColorTransforms.multiply(groundFillColor, Mat2(1f, 1f, 1f, a0))
                 val t = trackEntry.trackTime
@@ -206,7 +206,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                     val maxRemainedGoldFillColor = Mat2(1f, 0.9f, 0.3f, a0 * a2 * 0.5f)
                     // The array is filled, then modified in place, then applied; the additions
                     // must sit between request and apply.
-                    scene.getLandscape().getLightModel().fillColorTransform(groundColorTransform, scene.view.getDistanceMeters(), "ground")
+                    scene.landscape.context.findColorTransform(groundColorTransform, scene.spineActor.getDistanceMeters(), "ground")
                     // add the gold color, weighted by its alpha
                     groundColorTransform[0] += maxRemainedGoldFillColor.values[0] * maxRemainedGoldFillColor.values[3]
                     groundColorTransform[1] += maxRemainedGoldFillColor.values[1] * maxRemainedGoldFillColor.values[3]

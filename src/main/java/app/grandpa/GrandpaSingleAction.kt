@@ -214,10 +214,10 @@ class GrandpaSingleAction constructor(
 
                     // The higher the light intensity, the more the result leans toward the
                     // untouched startCt, so the candle glare shows mostly in the dark.
-                    val lightAmount = ColorUtils2.intensity(getLandscape().getContext().light.getState())
+                    val lightAmount = ColorUtils2.intensity(landscape.context.light.getState())
                     val ct = spineObject.requestColorTransform()
                     val startCt = ColorTransforms.copy(ct)
-                    getLandscape().getContext().findColorTransform(ct, actor.getDistanceMeters(), "light")
+                    landscape.context.findColorTransform(ct, actor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
                     val finalCt = Mat2(Vec3(ctGlare.values[0], ctGlare.values[1], ctGlare.values[2]) * ctGlare.values[3] * 0.5f, 1f)
