@@ -119,7 +119,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun onInit() {
-        navGrid = gameContext.backdrop.subgraph(gameContext.defaultNodes)
+        navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesA)
         if (actor.worldX > 0) {
             moveAlongRoad(landscape.viewWidth.toFloat())
         } else {

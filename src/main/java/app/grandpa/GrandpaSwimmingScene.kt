@@ -136,8 +136,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         addCommand(EndAction())
     }
 
-    override fun disposeActors() {
-        super.disposeActors()
+    override fun onAttach() {
+        super.onAttach()
         // The rain subscription is removed so that no event reaches a disposed scene.
         aiScheduler.unsubscribeFromAll(this)
         splashActor.dispose()
@@ -151,7 +151,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         return super.getHomeInAnimation(side)
     }
 
-    override fun setupActors() {
+    override fun onStart() {
         // The actor starts hidden at node 2, two units deeper in z. A later mode or run-out step
         // makes him visible.
         val node = navGrid.getNode(2).pos.copy()
@@ -171,7 +171,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         if (mood.isHappy()) {
             if (duck) {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     addCommand(DuckSetModeRunAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     moveAction.offset = Vec2(0f, 40f)
@@ -193,7 +193,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         } else {
             if (duck) {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     addCommand(DuckSetModeWalkAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     moveAction.offset = Vec2(0f, 40f)
@@ -202,7 +202,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 addCommand(DuckSetModeWalkAction())
             } else {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     // Stretching is only added when tired and holding nothing.
                     if (mood.isTired() && !human.isHoldingItem) {
                         addCommand(StretchState())
@@ -233,7 +233,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             return
         }
 
-        clearPending()
+        removeCmd()
         addCommand(SetModeCommand("walk"))
         // A pending jump or water test is queued again, so the swimmer still gets from shore into
         // the water before the exit steps that follow.
