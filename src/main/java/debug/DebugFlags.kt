@@ -192,6 +192,18 @@ object DebugFlags {
     @JvmField
     var suppressIdle = false
 
+    /** The cat idles a fixed second between its walks instead of 1 to 5 s. */
+    @JvmField
+    var fastMode = false
+
+    /** The cat starts no idle loop. */
+    @JvmField
+    var staticMode = false
+
+    /** The village horse only walks (no random scripts). */
+    @JvmField
+    var walkOnly = false
+
     @JvmField
     var logEnabled = false
 
