@@ -344,7 +344,7 @@ class DogPlayScene constructor(
         return stopRequested
     }
 
-    override fun planNextTasks() {
+    override fun onInit() {
         val scriptHolder = findDog()
         // The stop branch queues the ending sequence but does not return, so if the dog is idle, a
         // throw or sausage round can still be queued after it.
@@ -425,7 +425,7 @@ class DogPlayScene constructor(
         // Aborts only when a dog script exists, flag 2 is unset and the dog is not ready. With no
         // dog script, the scene still starts.
         if (!(findDog() == null || hasFlag(2) || isDogReady())) {
-            abort()
+            cancel()
             return
         }
         // Flag 1 means the grandpa is already in place, so he only turns; otherwise he resets, may
@@ -453,7 +453,7 @@ class DogPlayScene constructor(
         } else {
             // If the dog is not ready yet, the start event is posted later by setupStickAction
             // once the dog reports ready.
-            dogActor.onReady(this::setupStickAction)
+            dogActor.whenLoaded(this::setupStickAction)
         }
         this.stick = loadSkeleton("stick", "animation", 0.78124994f, this::configureStick)
         this.sausage = loadSkeleton("sosiska", "animation", 0.78124994f, this::configureSausage)

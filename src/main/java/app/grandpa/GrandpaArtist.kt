@@ -73,9 +73,9 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         addCommand(EndAction())
     }
 
-    override fun onRelease() {
-        super.onRelease()
-        // Undoes the subscription made in playIdle so a released scene gets no further responses.
+    override fun onAttach() {
+        super.onAttach()
+        // Undoes the subscription made in onStart so a released scene gets no further responses.
         aiScheduler.unsubscribeFromAll(this)
     }
 
@@ -90,7 +90,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         return Pair("artist/home_out", "artist/home_out")
     }
 
-    override fun playIdle() {
+    override fun onStart() {
         if (variant == 1) {
             aiScheduler.subscribe("interaction_response", this)
             aiScheduler.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
