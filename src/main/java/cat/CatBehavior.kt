@@ -45,7 +45,8 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         l.getOnPostUpdate().removeAll()
     }
 
-    override fun getSpeedMultiplier(): Float = DebugFlags.speedMultiplier()
+    override val speedScale: Float
+        get() = DebugFlags.speedMultiplier()
 
     override fun doTick(dt: Long) {
         super.doTick(dt)
