@@ -406,7 +406,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun update(dt: Float) {
-            walkToStep(0, dt)
+            waitTrack(0, dt)
             updateSlotState(2)
         }
     }
@@ -423,7 +423,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun update(dt: Float) {
-            walkToStep(0, dt)
+            waitTrack(0, dt)
             updateSlotState(2)
         }
     }
@@ -440,7 +440,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun update(dt: Float) {
-            walkToStep(2, dt)
+            waitTrack(2, dt)
         }
     }
 }
