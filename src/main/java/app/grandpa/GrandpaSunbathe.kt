@@ -116,7 +116,7 @@ class GrandpaSunbathe(actor: SpineActor, flags: Int = 0)
                 offset = 0
             }
         }
-        owner.itemTag = BaseScene.tags.random() as String
+        owner.itemTag = BaseScene.nakedLayers.random() as String
         if (hasFlag(1)) {
             spawn(offset, d.negate())
             if (offset != 0) {

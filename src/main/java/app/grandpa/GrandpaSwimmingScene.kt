@@ -159,7 +159,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         actor.worldZ = node.values[1] + 2f
         actor.setVisible(false)
         splashSound = createSound("village/village_splash.ogg")
-        owner.itemTag = BaseScene.itemTags().random()
+        owner.itemTag = BaseScene.nakedLayers.random()
 
         // Flag 1 places the actor at node 18 with a 40-unit z offset, facing direction 2, so the
         // walk to the water is skipped.

@@ -127,7 +127,7 @@ class GrandpaWorkoutScene(
         name = when {
             season == "autumn" -> "naked_flowers"
             else -> when (mood.kind()) {
-                Mood.Kind.NAKED -> BaseScene.names.random()
+                Mood.Kind.NAKED -> BaseScene.nakedLayers.random()
                 Mood.Kind.HEADBAND -> "sport"
                 Mood.Kind.WINTER_HAT -> "sport2"
             }
