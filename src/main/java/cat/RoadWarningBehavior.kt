@@ -53,7 +53,7 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
         val initialLevel = when {
             // && binds tighter than ||, so BENCH is chosen when the bowl is both active and ready,
             // or when "grandma_bench" is running.
-            bowlController.isActive() && bowlController.isReady() || aiScheduler.hasEvent("grandma_bench") -> MapLevel.LevelId.BENCH
+            bowlController.isBowlAttached() && bowlController.hasFill() || aiScheduler.hasEvent("grandma_bench") -> MapLevel.LevelId.BENCH
             aiScheduler.hasEvent("fishing") -> MapLevel.LevelId.TREE
             else -> RandomUtils.pickRandom(getMap().getLevels()).getLevelId()
         }

@@ -44,7 +44,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // Within 15 minutes (900,000 ms) of the last bowl take-out, the tree controller is reactivated
     // on start so the bowl stays out across a reload.
     if (timeFromLastMilking <= 15 * 60 * 1000) {
-      home.treeController.activate()
+      home.treeController.showBowl()
     }
     scheduleNextIdle()
   }
@@ -122,7 +122,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     val currentTime = TimeUtils.now()
     val agent = home.treeController
-    val isActive = agent.isActive()
+    val isActive = agent.isBowlAttached()
 
     // When the tree controller is inactive, each idle pass has a 1 in 8 chance of taking the bowl
     // out, and that stamps the take-out time first.
@@ -132,10 +132,10 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       return
     }
 
-    if (isActive && !agent.isBusy()) {
+    if (isActive && !agent.isEnabled()) {
       // The bowl is taken back in once it has been out for more than 15 minutes, or when the
       // controller is not ready, and the timestamp is cleared.
-      if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.isReady()) {
+      if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.hasFill()) {
         landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
         runScriptDeferred(MilkBowlScript("take_in", this));
         return
