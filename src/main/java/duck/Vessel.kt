@@ -7,6 +7,7 @@ import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import graphics.math.CurveMath
 import graphics.math.Vec2
+import rs.lib.mp.math.Vector2
 import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
 import app.ocean.VesselWakeEffect
@@ -102,7 +103,7 @@ abstract class Vessel(
             val sample = (info.zRange.start.pow(exp) + info.zRange.end.pow(exp)) * 0.5f
             val z = sample.pow(1f /exp)
             val start = view.projector.unprojectX(0f, z)
-            val end = view.projector.unprojectX(view.viewWidth, z)
+            val end = view.projector.unprojectX(view.viewWidth.toFloat(), z)
             /**
              * Same speed rule as the constructor. The sign is dropped below, so the span does not
              * depend on direction, while a zero width divides by zero.
@@ -125,8 +126,8 @@ abstract class Vessel(
             private set
         protected val reflectionHandle = vessel.life.water.touchRipples
 
-        override fun runQueuedScript() {
-            super.runQueuedScript()
+        override fun doFinish() {
+            super.doFinish()
             // Removes the touch created in updateScaleAndFlip, using the id stored there.
             if (vessel.reflectionEnabled) reflectionHandle.removeTouch(lastUpdateX)
         }
@@ -135,8 +136,8 @@ abstract class Vessel(
          * Records the baseline y of the content and the start time of the swim, and registers a
          * water touch when enabled.
          */
-        override fun updateScaleAndFlip() {
-            super.updateScaleAndFlip()
+        override fun doStart() {
+            super.doStart()
             // The baseline lies liftFactor unscaled heights above the content's y. The bobbing
             // offset is later subtracted from it, so content.y swings around this value.
             baseY = actor.content.y - vessel.info.liftFactor * (actor.height / actor.scale)
@@ -164,7 +165,7 @@ abstract class Vessel(
                 // are divided by its width and height.
                 pos.values[0] /= vessel.life.water.landscapeView.viewWidth
                 pos.values[1] /= vessel.life.water.landscapeView.viewHeight
-                reflectionHandle.updateTouch(vessel.life.water, pos, lastUpdateX)
+                reflectionHandle.updateTouch(vessel.life.water, Vector2(pos.values[0], pos.values[1]), lastUpdateX)
             }
             // Tick time is taken as milliseconds, and the wake effect is driven in seconds.
             motionTime += 0.001f * time
@@ -192,7 +193,7 @@ abstract class Vessel(
                 // Snaps back inside the bounds before the script ends, so the final position never
                 // overshoots.
                 target.worldX = CurveMath.clamp(target.worldX, getMinX(), getMaxX())
-                applyPlayStateToScript()
+                finish()
                 return
             }
             // scale swim dip/rotate to wind level
@@ -225,7 +226,7 @@ abstract class Vessel(
                     target.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1.0f * vessel.spinDirection * target.directionSign
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 3 -> {
@@ -239,7 +240,7 @@ abstract class Vessel(
                     // keeps moving forward as it slows.
                     target.vx = abs(vessel.velocity) * (1f - progress) * vessel.directionSign
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 5 -> {
@@ -250,7 +251,7 @@ abstract class Vessel(
                     target.content.rotation += (Math.PI.toFloat() * 1.0f) * progress.pow(3)
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
                 2 -> {
@@ -260,10 +261,10 @@ abstract class Vessel(
                     target.content.rotation += (Math.PI.toFloat() * 1.0f) * progress.pow(3)
                     target.vx = vessel.velocity * (1f - progress)
                     if (progress > 1f) {
-                        applyPlayStateToScript()
+                        finish()
                     }
                 }
-                else -> applyPlayStateToScript()
+                else -> finish()
             }
         }
 
@@ -338,7 +339,7 @@ abstract class Vessel(
      */
     val travelSpan get(): Float {
         val x0 = life.landscapeView.projector.unprojectX(0f, worldZ)
-        val x1 = life.landscapeView.projector.unprojectX(life.landscapeView.viewWidth, worldZ)
+        val x1 = life.landscapeView.projector.unprojectX(life.landscapeView.viewWidth.toFloat(), worldZ)
         val speed = info.width * 1.5000001f
         return (x1 - x0) / abs(speed)
     }
@@ -362,9 +363,9 @@ abstract class Vessel(
             val left = Vec2(0f, 0f)
             // Turns the screen edges into root-container coordinates, so the span covers only the
             // visible part of the landscape view.
-            val x0 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(left, left).values[0], worldZ)
-            val right = Vec2(context.landscape.viewWidth, 0f)
-            val x1 = life.landscapeView.projector.unprojectX(life.rootContainer.globalToLocal(right, right).values[0],
+            val x0 = life.landscapeView.projector.unprojectX(life.container.globalToLocal(left, left).values[0], worldZ)
+            val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+            val x1 = life.landscapeView.projector.unprojectX(life.container.globalToLocal(right, right).values[0],
                 worldZ)
             return (x1 - x0) /
                     (abs(info.width) * 1.5000001f)
@@ -385,8 +386,8 @@ abstract class Vessel(
     open fun applyEntryMode(mode: Mode) {
         when (mode) {
             Mode.SCREEN -> {
-                val point = Vec2(context.landscape.viewWidth * RandomSource.nextFloat(), 0f)
-                screenX = life.rootContainer.globalToLocal(point, point).values[0]
+                val point = Vec2(landscapeView.viewWidth.toFloat() * RandomSource.nextFloat(), 0f)
+                screenX = life.container.globalToLocal(point, point).values[0]
             }
             Mode.LANDSCAPE -> {
                 screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth.toFloat())
@@ -394,13 +395,13 @@ abstract class Vessel(
             Mode.OFFSCREEN_INSTANT -> {
                 if (direction == 2) {
                     val left = Vec2(0f, 0f)
-                    screenX = life.rootContainer.globalToLocal(left, left).values[0]
+                    screenX = life.container.globalToLocal(left, left).values[0]
                     // Half the width further out, so the sprite starts fully hidden.
                     worldX = worldX - width / 2f
                 }
                 else {
-                    val right = Vec2(context.landscape.viewWidth, 0f)
-                    screenX = life.rootContainer.globalToLocal(right, right).values[0]
+                    val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+                    screenX = life.container.globalToLocal(right, right).values[0]
                     worldX = worldX + width / 2f
                 }
             }
@@ -410,7 +411,7 @@ abstract class Vessel(
                     worldX = worldX - width / 2f
                 }
                 else {
-                    screenX = landscapeView.viewWidth
+                    screenX = landscapeView.viewWidth.toFloat()
                     worldX = worldX + width / 2f
                 }
             }
@@ -418,12 +419,12 @@ abstract class Vessel(
                 if (direction == 2) {
                     val left = Vec2(0f, 0f)
                     // Halving the left edge x places the vessel midway between it and view x 0.
-                    screenX = life.rootContainer.globalToLocal(left, left).values[0] * 0.5f
+                    screenX = life.container.globalToLocal(left, left).values[0] * 0.5f
                     worldX = worldX - width / 2f
                 }
                 else {
-                    val right = Vec2(context.landscape.viewWidth, 0f)
-                    val edgeX = life.rootContainer.globalToLocal(right, right).values[0]
+                    val right = Vec2(landscapeView.viewWidth.toFloat(), 0f)
+                    val edgeX = life.container.globalToLocal(right, right).values[0]
                     screenX = edgeX + (landscapeView.viewWidth - edgeX) * 0.5f
                     worldX = worldX + width / 2f
                 }
@@ -451,7 +452,7 @@ abstract class Vessel(
         // The signal is expected to always carry an UpdateDelta. A null event throws here.
         checkNotNull(event)
         val update = event.delta as UpdateDelta
-        if (update.landscapeChanged || update.viewChanged) {
+        if (update.allChanged || update.lightChanged) {
             refreshVisuals()
         }
         onContextChanged(event)
@@ -478,8 +479,8 @@ abstract class Vessel(
      */
     override fun doMotion(e: InputEvent) {
         super.doMotion(e)
-        e.canceable = true
-        if (motionEnabled) when (e.type) {
+        e.cancelable = true
+        if (motionEnabled) when (e.type2) {
             0 -> {
                 // Throws if the view has no sound pool.
                 val soundPool = checkNotNull(landscapeView.context.soundHandle)
@@ -546,8 +547,8 @@ abstract class Vessel(
     fun startMotion() {
         val motion = createMotion()
         motion.startX = 0f
-        motion.endX = landscapeView.viewWidth
-        motion.onEnded = {
+        motion.endX = landscapeView.viewWidth.toFloat()
+        motion.setOnEnd {
             if (!motion.isCancelled) {
                 exited()
             }

@@ -49,7 +49,7 @@ class BenchChickenFeedScene private constructor(
 
     init {
         gravityEnabled = false
-        rotationAnimations.add(gameContext.getBenchRotation())
+        nearbyActors.add(gameContext.getBenchRotation())
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -102,12 +102,12 @@ class BenchChickenFeedScene private constructor(
     }
 
     override fun onStart() {
-        prepareWalk()
+        addHomeOutSpawn()
         // The stretch is queued before the walk, so it plays first.
-        if (mood.isTired() && !human.isHurrying()) {
+        if (mood.isTired() && !human.isHoldingItem) {
             addCommand(StretchState())
         }
-        val offset = Vec2(gameContext.getBench().getSeatX(actor), 65F)
+        val offset = Vec2(gameContext.benchController.getSeatX(actor), 65F)
         val s = MoveAction2(34, MoveAction2.MoveType.MOVE_OFFSET)
         s.offset = offset
         addCommand(s)
@@ -127,7 +127,7 @@ class BenchChickenFeedScene private constructor(
 
         override fun update(delta: Float) {
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {
@@ -142,7 +142,7 @@ class BenchChickenFeedScene private constructor(
 
         override fun update(delta: Float) {
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {
@@ -170,7 +170,7 @@ class BenchChickenFeedScene private constructor(
                 }
             }
             waitTrack(0, delta)
-            advance(delta)
+            separateFromNearbyActors(delta)
         }
 
         override fun start() {

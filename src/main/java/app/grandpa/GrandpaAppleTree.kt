@@ -149,7 +149,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
         super.doFinish()
         // The sticky "tree_shake" event posted in doStart is removed here so later listeners do
         // not see a scene that has ended.
-        gameContext.stickyEvents.remove("tree_shake")
+        eventBus.removeSticky("tree_shake")
         eventBus.unsubscribeFromAll(this)
         getTreeSpineObjectOrNull()?.isVisible = false
     }
@@ -162,8 +162,8 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             spawn(8, 0f, -1f)
             addCommand(TreeAction(4))
         } else {
-            setupStart()
-            if (mood.isTired() && !human.isBusy) addCommand(StretchState())
+            addHomeOutSpawn()
+            if (mood.isTired() && !human.isHoldingItem) addCommand(StretchState())
             addCommand(RouteToNodeCommand(8))
         }
 
@@ -419,7 +419,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             "rain" -> {
                 // Rain is ignored once the actor is already heading home or ending, so the return
                 // trip is not queued twice.
-                if (getCommandType() in listOf(HumanSpineController.HomeInTask::class, EndAction::class)) return
+                if (commandType in listOf(HumanSpineController.HomeInTask::class, EndAction::class)) return
                 // Remaining tree actions are dropped, and the actor opens an umbrella, walks to
                 // node 2, closes it and goes home.
                 cancelCommands()
@@ -440,7 +440,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
         playUmbrella()
         // The overlay actor is created in its winter mega-shake pose and stays hidden until a
         // shake applies.
-        treeActor = createSpineActor("tree_add", shakeAnimations[2], 1f)
+        treeActor = loadSkeleton("tree_add", shakeAnimations[2], 1f)
 
     }
 

@@ -73,9 +73,9 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         addCommand(EndAction())
     }
 
-    override fun onRelease() {
-        super.onRelease()
-        // Undoes the subscription made in playIdle so a released scene gets no further responses.
+    override fun onAttach() {
+        super.onAttach()
+        // Undoes the subscription made in onStart so a released scene gets no further responses.
         aiScheduler.unsubscribeFromAll(this)
     }
 
@@ -90,10 +90,10 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         return Pair("artist/home_out", "artist/home_out")
     }
 
-    override fun playIdle() {
+    override fun onStart() {
         if (variant == 1) {
             aiScheduler.subscribe("interaction_response", this)
-            aiScheduler.post(EventBus.Event("interaction_request", this, layerMask))
+            aiScheduler.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
             // Without a partner's answer the Mona Lisa variant falls back to the summer tree one
             if (!hasFlag(2) && interactionState == 0) {
                 variant = 0
@@ -123,7 +123,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (DebugFlags.enabled && verbose) print("===" + this.character.getName() + ".onEvent(" + event.type + ")")
+        if (DebugFlags.enabled && verbose) print("===" + this.actor.getName() + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             val actor = checkNotNull(event.sender)
             if (actor.character == village.getInteractionPartner()) {
@@ -138,7 +138,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     }
 
     override fun chooseTurnAnimation(rotation: Float, isPlayer: Boolean): String {
-        if (this.spineActor.getMovementType() == "walk") {
+        if (this.spineActor.moveAnimation == "walk") {
             var result = "artist/walk"
             if (isPlayer) {
                 // Below 20 degrees the player sees the variant's straight walk unless

@@ -35,7 +35,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
     init {
         directionIndex = 2
-        owner.setRole("fisherman")
+        owner.setSkeletonName("fisherman")
         actor.setFlipState(2)
     }
 
@@ -121,7 +121,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
     private fun playSleepEnd() {
         aiScheduler.removeSticky("fishing_sleep")
-        playOneShot("fishing_sleep_end")
+        playAnimation("fishing_sleep_end")
     }
 
     inner class StartFishingAction : PlayAnimationAction("fishing_start") {
@@ -178,7 +178,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
 
                 val a0 = ColorUtils2.ramp(elapsed, 60f, 0.5f)
                 val groundFillColor = ColorTransforms.fromArray(spineObject.requestColorTransform())
-                scene.getLandscape().getLightModel().fillColorTransform(groundFillColor, scene.view.getDistanceMeters(), "light")
+                scene.landscape.context.findColorTransform(groundFillColor, scene.spineActor.getDistanceMeters(), "light")
                 // Same fill as the ground's "light" transform, with alpha a0.
                 val goldenFishFillColor = ColorTransforms.multiply(groundFillColor, Mat2(1f, 1f, 1f, a0))
                 val t = trackEntry.trackTime
@@ -206,7 +206,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
                     val maxRemainedGoldFillColor = Mat2(1f, 0.9f, 0.3f, a0 * a2 * 0.5f)
                     // The array is filled, then modified in place, then applied; the additions
                     // must sit between request and apply.
-                    scene.getLandscape().getLightModel().fillColorTransform(groundColorTransform, scene.view.getDistanceMeters(), "ground")
+                    scene.landscape.context.findColorTransform(groundColorTransform, scene.spineActor.getDistanceMeters(), "ground")
                     // add the gold color, weighted by its alpha
                     groundColorTransform[0] += maxRemainedGoldFillColor.values[0] * maxRemainedGoldFillColor.values[3]
                     groundColorTransform[1] += maxRemainedGoldFillColor.values[1] * maxRemainedGoldFillColor.values[3]
@@ -224,7 +224,7 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         override fun start() {
             val scene = this@GrandpaFishing
             // The sticky "fishing_success" posted here is removed in queueThinking.
-            scene.aiScheduler.post(ScriptBase2.TypedAction("fishing_success"))
+            scene.aiScheduler.post(scene.TypedAction("fishing_success"))
             val trackEntry = scene.playAnimation(0, "fishing_success", false, false)
             scene.fishName = fishItems.random(Random)
             // The golden fish replaces the random pick only once per scene. Its track jumps to
@@ -264,8 +264,8 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
     }
 
     private fun playSleepStart() {
-        aiScheduler.post(ScriptBase2.TypedAction("fishing_sleep"))
-        playOneShot("fishing_sleep_start")
+        aiScheduler.post(TypedAction("fishing_sleep"))
+        playAnimation("fishing_sleep_start")
     }
 
     inner class FishingFailAction(private val failAnimation: String) : PlayAnimationAction(failAnimation) {
@@ -323,14 +323,14 @@ class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : Ba
         handleInteraction(obj as EventBus.Event)
     }
 
-    override fun begin() {
-        aiScheduler.post(ScriptBase2.TypedAction("fishing"))
+    override fun onStart() {
+        aiScheduler.post(TypedAction("fishing"))
         // Golden-fish scenes and flag 1 go straight to node 18. Otherwise he homes in and walks
         // via node 3.
         if (hasFlag(1) || fishType == "goldenFish") {
-            goToIndex(18)
+            spawn(18)
         } else {
-            homeIn()
+            addHomeOutSpawn()
             addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
             addCommand(MoveAction2(18, MoveAction2.MoveType.MOVE))
         }

@@ -70,7 +70,7 @@ class GrandpaSingleAction constructor(
         return super.getTransitionTime(cur, next)
     }
 
-    override fun getFlipAnimation(walkAnim: String, flip: Boolean): String {
+    override fun getFlipAnimation(walkAnim: String, flip: Boolean): String? {
         // Any animation in animNames is drawn with the fixed "rotation/0" facing, whatever the
         // flip flag.
         if (walkAnim in animNames) {
@@ -82,7 +82,7 @@ class GrandpaSingleAction constructor(
     override fun onInit() {
     }
 
-    override fun buildActionQueue() {
+    override fun onStart() {
         // The actor is parked hidden at node 2, the door spot, before any command runs; door
         // actions make it visible themselves.
         val door0_rollOut = navGrid.getNode(2).pos.copy()
@@ -108,7 +108,7 @@ class GrandpaSingleAction constructor(
             val steps = if (cls == FeedChickenAction::class) 20 else randomSteps
             val route = navGrid.findRandomRoute(getWorldPosition(), steps)
 
-            exitHome()
+            addHomeOutSpawn()
             // walk out along the route
             for (i in 1 until route.size) {
                 addCommand(MoveAction2(route[i], MoveAction2.MoveType.MOVE))
@@ -142,15 +142,15 @@ class GrandpaSingleAction constructor(
             actor.setWorldX(door0_rollInPos.x - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(door0_rollInPos.y + 2f)
-            direction = 2
+            directionIndex = 2
             actor.setVisible(true)
             actor.setPseudoZ(WinterLandscape.getBasePseudoZ() + 1f)
 
             // init animation state
             spineActor.trackNames[0] = ""
             playAnimation(0, animName, false)
-            gameContext.getDoor().playAnimation(doorName, speedScale)
-            gameContext.getDoor().setAnimation("idle", speedScale, true)
+            gameContext.doorController.playAnimation(doorName, speedScale)
+            gameContext.doorController.playAnimation("idle", speedScale, true)
 
             // Horizontal velocity is zeroed in x and z, so no leftover walk speed moves the actor
             // while the clip plays.
@@ -214,10 +214,10 @@ class GrandpaSingleAction constructor(
 
                     // The higher the light intensity, the more the result leans toward the
                     // untouched startCt, so the candle glare shows mostly in the dark.
-                    val lightAmount = ColorUtils2.intensity(getLandscape().getContext().light.getState())
+                    val lightAmount = ColorUtils2.intensity(landscape.context.light.getState())
                     val ct = spineObject.requestColorTransform()
                     val startCt = ColorTransforms.copy(ct)
-                    getLandscape().getContext().findColorTransform(ct, actor.getDistanceMeters(), "light")
+                    landscape.context.findColorTransform(ct, actor.getDistanceMeters(), "light")
                     // The glare colour is scaled by its own strength and halved, with alpha kept
                     // at 1.
                     val finalCt = Mat2(Vec3(ctGlare.values[0], ctGlare.values[1], ctGlare.values[2]) * ctGlare.values[3] * 0.5f, 1f)
@@ -263,7 +263,7 @@ class GrandpaSingleAction constructor(
                 }
             }
             // check if we're done with the animation
-            checkAnimationComplete(0, dt)
+            waitTrack(0, dt)
         }
 
         override fun start() {

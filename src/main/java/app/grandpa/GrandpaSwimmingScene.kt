@@ -136,8 +136,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         addCommand(EndAction())
     }
 
-    override fun disposeActors() {
-        super.disposeActors()
+    override fun onAttach() {
+        super.onAttach()
         // The rain subscription is removed so that no event reaches a disposed scene.
         aiScheduler.unsubscribeFromAll(this)
         splashActor.dispose()
@@ -151,15 +151,15 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         return super.getHomeInAnimation(side)
     }
 
-    override fun setupActors() {
+    override fun onStart() {
         // The actor starts hidden at node 2, two units deeper in z. A later mode or run-out step
         // makes him visible.
         val node = navGrid.getNode(2).pos.copy()
         actor.worldX = node.values[0]
         actor.worldZ = node.values[1] + 2f
         actor.setVisible(false)
-        splashSound = gameContext.soundManager.loadSound("village/village_splash.ogg")
-        owner.itemTag = BaseScene.itemTags().random()
+        splashSound = createSound("village/village_splash.ogg")
+        owner.itemTag = BaseScene.nakedLayers.random()
 
         // Flag 1 places the actor at node 18 with a 40-unit z offset, facing direction 2, so the
         // walk to the water is skipped.
@@ -171,7 +171,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         if (mood.isHappy()) {
             if (duck) {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     addCommand(DuckSetModeRunAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     moveAction.offset = Vec2(0f, 40f)
@@ -193,7 +193,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         } else {
             if (duck) {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     addCommand(DuckSetModeWalkAction())
                     val moveAction = MoveAction2(18, MoveAction2.MoveType.MOVE_OFFSET)
                     moveAction.offset = Vec2(0f, 40f)
@@ -202,7 +202,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 addCommand(DuckSetModeWalkAction())
             } else {
                 if (!hasFlag(1)) {
-                    setHandHolding()
+                    addHomeOutSpawn()
                     // Stretching is only added when tired and holding nothing.
                     if (mood.isTired() && !human.isHoldingItem) {
                         addCommand(StretchState())
@@ -233,7 +233,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             return
         }
 
-        clearPending()
+        removeCmd()
         addCommand(SetModeCommand("walk"))
         // A pending jump or water test is queued again, so the swimmer still gets from shore into
         // the water before the exit steps that follow.
@@ -485,9 +485,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 splashActor.worldY = 10f
                 splashActor.worldZ = actor.worldZ - 1
                 val delaySeconds = soundDelayFrames / 30.0f
-                // Throws if no clock is active for the current thread.
-                val clock = Clock.current() ?: throw IllegalStateException("Required value was null.")
-                clock.schedule({ playSplash() }, (delaySeconds * 1000).toLong())
+                val clock = Clock.mainThread
+                clock.postDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
             } else {
                 playSoundDelayed(soundDelayMs, splashSound)
             }
@@ -587,8 +586,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
 
             playAnimation(0, "home_out/home_out_run", false)
 
-            gameContext.village.playAnimationOn("open_home_out_run", speedScale)
-            gameContext.village.playAnimation("idle", speedScale, true)
+            gameContext.doorController.playAnimation("open_home_out_run", speedScale)
+            gameContext.doorController.playAnimation("idle", speedScale, true)
         }
     }
 

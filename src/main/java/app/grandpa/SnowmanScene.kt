@@ -62,8 +62,8 @@ class SnowmanScene private constructor(
             this.spawn(8, offset)
             this.directionIndex = 2
         } else {
-            prepareWalk()
-            if (mood.isTired() && !human.isHurrying()) {
+            addHomeOutSpawn()
+            if (mood.isTired() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             val s = MoveAction2(8, MoveAction2.MoveType.MOVE_OFFSET)
@@ -150,7 +150,7 @@ class SnowmanScene private constructor(
     }
 
     private fun stampTimestamp() {
-        vLandscape.storage.setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.requireInfo().setGmtTimestamp("snowman_build_timestamp")
     }
 
     companion object {

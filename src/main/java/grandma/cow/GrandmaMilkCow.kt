@@ -97,7 +97,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     else -> {
                         // Subtracting the negative offset shifts the cow 80 units past the target
                         // in both axes.
-                        actor.setWorldPositionXZ(gameContext.navigation.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
+                        actor.setWorldPositionXZ(gameContext.backdrop.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
                         stopAnimations()
                         directionIndex = 2
                         addCommand(FlagTask(true))
@@ -108,7 +108,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             "cow_finish_milk" -> {
                 milking = false
                 clearTracks()
-                addCommand(MooAction("idle/moo_2_big"))
+                addCommand(MooTrack("idle/moo_2_big"))
                 addPlayAnimationBlendless("walk/default_head")
                 addCommand(MoveAction2(31, MoveAction2.MoveType.MOVE))
                 setState(CompleteTask())
@@ -169,7 +169,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         }
                         when (i + 1) {
                             1 -> {
-                                val tn = AnimalActor.clips.names()
+                                val tn = AnimalActor.animationNames
                                 val options = listOf(tn[5], tn[6], tn[7], tn[8], "walk/stay")
                                 val a = options.random(Random)
                                 playTrack(i + 1, AnimationData(a, false, false))
@@ -180,11 +180,11 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                                 // The extra clip on track 2 is layered only while track 0 shows an
                                 // idle or stepping clip; otherwise the slot just rearms its timer
                                 // without playing anything.
-                                if (default == AnimalActor.clips.names()[0]
-                                    || default == AnimalActor.clips.names()[1]
+                                if (default == AnimalActor.animationNames[0]
+                                    || default == AnimalActor.animationNames[1]
                                     || default == "walk/stay"
                                 ) {
-                                    playTrack(i + 1, AnimationData(AnimalActor.clips.names()[2], true, false))
+                                    playTrack(i + 1, AnimationData(AnimalActor.animationNames[2], true, false))
                                 }
                                 // Later rounds of slot 2 wait 2 to 4 seconds, longer than the
                                 // first round.
@@ -204,7 +204,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         // Slot timers react only when track 0 actually got a new entry, so replaying the same
         // entry leaves the timers alone.
         if (index == 0 && currentEntry != spineActor.trackEntries.get(0)) {
-            val names = setOf("walk/default", "walk/stay", AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
+            val names = setOf("walk/default", "walk/stay", AnimalActor.animationNames[0], AnimalActor.animationNames[1])
             if (names.contains(spineActor.trackNames[0])) {
                 updateSlotState(0)
             } else {
@@ -225,7 +225,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
 
     override val speedScale: Float
         get() = DebugFlags.speedScale
-    override fun setup() {
+    override fun onStart() {
         actor.setVisible(false)
         maxSpeed = spineActor.walkSpeed
         prepareSpine()
@@ -289,7 +289,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             else -> throw IllegalArgumentException("Unknown start type: " + startType)
         }
         // The base setup runs after the start position and first commands are set.
-        super.setup()
+        super.onStart()
         aiScheduler.subscribe("cow_init_milk", this)
         aiScheduler.subscribe("cow_finish_milk", this)
 
@@ -314,9 +314,9 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                     // The chance of the big moo grows by 0.2 with each moo and stops at 0.8, so
                     // the 4th and later moos pick it 80% of the time.
                     if (Random.nextFloat() < min(0.8f, mooCount * 0.2f)) {
-                        addCommand(MooAction("idle/moo_2_big"))
+                        addCommand(MooTrack("idle/moo_2_big"))
                     } else {
-                        addCommand(MooAction("idle/moo_1"))
+                        addCommand(MooTrack("idle/moo_1"))
                     }
                 }
             }
@@ -356,8 +356,8 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
     }
 
-    override fun update(ms: Long) {
-        super.update(ms)
+    override fun doTick(ms: Long) {
+        super.doTick(ms)
         val dt = ms * 0.001f
         if (currentCmd is WaitAction) {
             // Zero desired velocity with force 6 slows any leftover motion to a stop during waits.
@@ -371,7 +371,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     }
 
     override val turnKeys: Set<String>
-        get() = super.turnKeys + setOf(AnimalActor.clips.names()[0], AnimalActor.clips.names()[1])
+        get() = super.turnKeys + setOf(AnimalActor.animationNames[0], AnimalActor.animationNames[1])
 
     inner class SlowWalkAction : Action() {
         private val actionName = "setSlowWalk"
@@ -400,13 +400,13 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(0, AnimationData(AnimalActor.clips.names().get(0), false))
+            playTrack(0, AnimationData(AnimalActor.animationNames.get(0), false))
 
             resetSlot(2)
         }
 
         override fun update(dt: Float) {
-            walkToStep(0, dt)
+            waitTrack(0, dt)
             updateSlotState(2)
         }
     }
@@ -419,11 +419,11 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(0, AnimationData(AnimalActor.clips.names().get(1), false))
+            playTrack(0, AnimationData(AnimalActor.animationNames.get(1), false))
         }
 
         override fun update(dt: Float) {
-            walkToStep(0, dt)
+            waitTrack(0, dt)
             updateSlotState(2)
         }
     }
@@ -436,11 +436,11 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
 
         override fun start() {
-            playTrack(2, AnimationData(AnimalActor.clips.names().get(4), false))
+            playTrack(2, AnimationData(AnimalActor.animationNames.get(4), false))
         }
 
         override fun update(dt: Float) {
-            walkToStep(2, dt)
+            waitTrack(2, dt)
         }
     }
 }
