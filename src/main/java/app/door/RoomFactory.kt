@@ -4,7 +4,6 @@ import app.house.House
 import app.house.NightWindow
 import app.house.Room
 import app.house.RoomFactory as HouseRoomFactory
-import rs.lib.mp.gl.actor.Actor2dScript
 
 class RoomFactory(private val house: House) : HouseRoomFactory(house) {
     fun createWindow(room: Room, name: String): NightWindow {
@@ -17,8 +16,8 @@ class RoomFactory(private val house: House) : HouseRoomFactory(house) {
         val room = newRoom()
         room.name = name
         if (name != null) {
-            // A named room always gets a window with a script content attached; an unnamed room
-            // gets none.
+            // A named room always gets a window with a figure as its content; an unnamed room gets
+            // none.
             createNamedWindow(room, name)
         }
         return room
@@ -26,12 +25,12 @@ class RoomFactory(private val house: House) : HouseRoomFactory(house) {
 
 
     /**
-     * Unlike createWindow, this also attaches an Actor2dScript as the window content.
+     * Unlike createWindow, this also puts a WindowFigure in the window as its content.
      */
     fun createNamedWindow(room: Room, windowName: String): NightWindow {
         val window = NightWindow(room, windowName);
         room.addChild(window)
-        window.setContent(Actor2dScript(window))
+        window.content = WindowFigure(window)
         return window
     }
 

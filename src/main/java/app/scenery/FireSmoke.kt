@@ -15,10 +15,10 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     private var fireOn = false
     private var baseScale = 7000f
     /**
-     * The event value is ignored; fireOn is read back from the context's fire.
+     * The event value is ignored; fireOn is read back from the monitor's current state.
      */
     private val fireListener = ObjectEventListener<FireEvent> { value ->
-        fireOn = context.fire.isFireOn()
+        fireOn = fireMonitor.getCurrentState() == "ok"
         updatePlayback()
     }
 
@@ -28,7 +28,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
 
     override fun onDetach() {
         container.removeChild(smoke)
-        fireMonitor.onChange.removeEventListener(fireListener)
+        fireMonitor.changed.removeListener(fireListener)
     }
 
     override fun onDispose() {
@@ -66,23 +66,22 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         events.add(FireEvent(14f, "ok"))
         events.add(FireEvent(20f, ""))
         events.add(FireEvent(21f, "ok"))
-        fireMonitor.events = events
-        fireMonitor.time = context.environment().time
+        fireMonitor.setEvents(events)
+        fireMonitor.setMoment(context.moment)
         // The sprite atlas must be loaded before start; without it the part cannot be built.
-        val spriteTree = LandscapeStage.instance.textureRepo.atlas.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val spriteTree = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
         val f = viewScale
         smoke = SmokeSprite(spriteTree.getTexturesByKey("Puff2")).apply {
             x = 935 * f
             y = 35 * f
             scaleX = 0.75f * f
             scaleY = 0.75f * f
-            startTime = 0f
         }
     }
 
     override fun onAttachShallow() {
         container.addChild(smoke)
-        fireMonitor.onChange.addEventListener(fireListener)
+        fireMonitor.changed.addListener(fireListener)
         updateSmokeSize()
     }
 
@@ -91,12 +90,12 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         // A NaN wind speed would never equal the stored size and would restart the sprite on every
         // update, so it is treated as calm.
         if (windSpeed.isNaN()) windSpeed = 0f
-        if (smoke.size != windSpeed) {
-            smoke.size = windSpeed
+        if (smoke.targetWind != windSpeed) {
+            smoke.setWindSpeed(windSpeed)
             // Restarting a playing sprite makes the new size take effect.
             if (smoke.isPlaying) {
-                smoke.stop()
-                smoke.play()
+                smoke.setPlay(false)
+                smoke.setPlay(true)
             }
         }
         updatePlayback()
@@ -112,7 +111,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
     private fun updatePlayback() {
         // Smoke should play only while the landscape is playing and the monitor reports "ok"; any
         // other state, including the empty one, counts as off.
-        var on = isLandscapePlaying() && fireMonitor.state == "ok"
+        var on = isLandscapePlaying() && fireMonitor.getCurrentState() == "ok"
         // Returning when playback already matches keeps repeated calls from restarting or
         // re-fading the sprite.
         if (smoke.isPlaying == on) return
@@ -125,11 +124,6 @@ class FireSmoke(): LandscapePart("smoke_mc") {
                 smoke.fadeOut()
             }
             return
-        }
-        if (on) {
-            smoke.play()
-        } else {
-            smoke.stop()
         }
         smoke.setPlay(on)
     }

@@ -3,6 +3,7 @@ package app.town.dog
 import app.creature3.Creature
 import app.creature3.Creature as CreatureBase
 import app.creature3.CreatureContext
+import app.layers.RandomUtils
 import rs.lib.mp.pixi.InputEvent
 import device.DeviceInfo
 
@@ -10,15 +11,30 @@ class Dog(
     creatureContext: CreatureContext) : CreatureBase(creatureContext) {
     fun getDogBody(): DogBody = body as DogBody
 
+    /** The barks a tap may answer with, one picked at random. */
+    var soundNames: Array<String>? = null
+    var soundVolume = 1f
+
     init {
-        val armatureFactory = creatureContext.getArmatures().getFactory("dog")
+        val armatureFactory = creatureContext.armatureFactories.getArmatureFactory("dog")
         // Names are numbered from a shared counter, so each dog gets a distinct name within the
         // process.
         this.name = "dog-" + Creature.instanceCount
         Creature.instanceCount++
-        this.body = DogBody(this, armatureFactory)
+        attachBody(DogBody(this, armatureFactory))
         this.soundNames = arrayOf("dog-05", "dog-06", "dog-07", "dog-08")
         this.soundVolume = 1f
+    }
+
+    /**
+     * A tapped dog barks one of its sounds, panned by where it stands: screenX 0 gives -1, the
+     * view's width 1.
+     */
+    private fun handleTap() {
+        val soundPool = landscapeView.getContext().getSoundHandle() ?: return
+        val name = RandomUtils.randomElement(soundNames ?: return) ?: return
+        val pan = screenX / landscapeView.viewWidth * 2 - 1
+        soundPool.startSound("core/" + name, soundVolume, pan.coerceIn(-1f, 1f))
     }
 
     fun refreshColor() {
@@ -28,8 +44,8 @@ class Dog(
     override fun doAdded() {
         super.doAdded()
         val scale = 10f
-        // Width and height are scaled independently by up to 10 each.
-        this.setSize(DeviceInfo.randomFloat() * scale, DeviceInfo.randomFloat() * scale)
+        // Width and height are 10 density units each.
+        this.setSize(DeviceInfo.scale() * scale, DeviceInfo.scale() * scale)
     }
 
     override fun doTap(e: InputEvent) {
@@ -39,7 +55,7 @@ class Dog(
     override fun tick(dt: Long) {
         // Ticks that arrive after disposal are ignored.
         if (this.isDisposed) return
-        if (this.body.isActive()) this.body.advance(dt)
+        if (this.body.isActive()) this.body.update(dt)
         super.tick(dt)
     }
 }
