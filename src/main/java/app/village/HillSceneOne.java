@@ -11,22 +11,22 @@ import landscape2.LandscapePart;
 public final class HillSceneOne extends LandscapePart {
 
     public HillSceneOne(float scale) {
-        super("hill1", null, 2, null);
+        super("hill1", null);
         // The same scale sets both pseudo depth and drawing scale, so the hill stays consistent in
         // depth and size.
         this.setPseudoZ(scale);
         this.setScale5(scale);
 
         SeasonalGroundPart body = new SeasonalGroundPart("body", scale);
-        body.winterOnly = true;
+        body.setWinterOnly(true);
 
-        House house = new House("house1", scale, null, 4, null);
+        House house = new House("house1", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
 
         this.addChild2(house);
 
-        house = new House("house2", scale, null, 4, null);
+        house = new House("house2", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
 

@@ -11,21 +11,21 @@ import landscape2.LandscapePart;
 public final class HillSceneTwo extends LandscapePart {
 
     public HillSceneTwo(float scale) {
-        super("hill2", null, 2, null);
+        super("hill2", null);
         setPseudoZ(scale);
         setScale5(scale);
 
         SeasonalGroundPart body = new SeasonalGroundPart("body", scale);
-        body.winterOnly = true;
+        body.setWinterOnly(true);
 
         House house;
-        house = new House("house2", scale, null, 4, null);
+        house = new House("house2", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
 
         this.addChild2(house);
 
-        house = new House("house3", scale, null, 4, null);
+        house = new House("house3", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
         house.getRoomFactory().createRoom("w3");
