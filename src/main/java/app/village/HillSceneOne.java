@@ -18,7 +18,7 @@ public final class HillSceneOne extends LandscapePart {
         this.setScale5(scale);
 
         SeasonalGroundPart body = new SeasonalGroundPart("body", scale);
-        body.setWinterOnly(true);
+        body.winterOnly = true;
 
         House house = new House("house1", scale, null);
         house.getRoomFactory().createRoom("w1");

@@ -16,7 +16,7 @@ public final class HillSceneTwo extends LandscapePart {
         setScale5(scale);
 
         SeasonalGroundPart body = new SeasonalGroundPart("body", scale);
-        body.setWinterOnly(true);
+        body.winterOnly = true;
 
         House house;
         house = new House("house2", scale, null);
