@@ -31,7 +31,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
   /**
    * In debug builds the fire always counts as on, whatever the schedule says.
    */
-  private fun isFireOn(): Boolean = fireMonitor.getState() == "on" || forceFireOn
+  private fun isFireOn(): Boolean = fireMonitor.getCurrentState() == "on" || forceFireOn
 
   private fun updateSmoke() {
     var temperature: Float = context2.getWeather().temperature.getValue()
@@ -40,7 +40,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
       temperature = 0f
     }
 
-    var emitRate: Float = context2.weather.wind.speed
+    var emitRate: Float = context2.getWindSpeed()
     if (emitRate.isNaN()) {
       emitRate = 10f
     }
@@ -49,30 +49,30 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
       emitRate = 5f
     }
 
-    smoke.emitRate = emitRate
+    smoke.setWindSpeed(emitRate)
     updateColor()
 
     // Compared before assigning; afterwards the test would always be false.
-    val temperatureChanged = smoke.temperature != temperature
+    val temperatureChanged = smoke.opacity != temperature
     if (temperatureChanged) {
-      smoke.temperature = temperature
+      smoke.opacity = temperature
     }
 
     // A new temperature changes how the particles look, so a smoke that is already burning is
     // restarted to show it at once.
     if (isFireOn() && temperatureChanged) {
-      smoke.reset()
-      smoke.start()
+      smoke.recyclePuffs()
+      smoke.setPlay(true)
     }
 
     updatePlayState()
   }
 
   private fun updateColor() {
-    val season = context2.moment.season
+    val season = context2.season.getSeasonId()
     val place = if ("winter" == season) "snow" else "ground"
     val transform: FloatArray = smoke.requestColorTransform()
-    LandscapeContext.applyWeatherColor(context2, transform, pseudoZ, place)
+    LandscapeContext.updateColorTransform(context2, transform, pseudoZ, place)
     smoke.applyColorTransform()
   }
 
@@ -83,23 +83,23 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     if (smoke.isPlaying == playing) {
       return
     }
-    smoke.reset()
+    smoke.recyclePuffs()
     if (playing) {
-      smoke.start()
+      smoke.setPlay(true)
     }
     smoke.setPlay(playing)
   }
 
   override fun onDetach() {
     container.removeChild(smoke)
-    fireMonitor.dispatcher.removeEventListener(fireListener)
+    fireMonitor.changed.removeListener(fireListener)
   }
 
   override fun onDispose() {
     // fireMonitor and smoke are only created in onStartShallow, so they are released only when the
     // part has started.
     if (started) {
-      fireMonitor.stop()
+      fireMonitor.dispose()
       smoke.dispose()
     }
   }
@@ -133,8 +133,8 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     }
     // The schedule hours are read in the landscape's time zone, so 7 to 10, 14 to 16.083 and 19 to
     // 20 are local hours.
-    fireMonitor.setLocation(context2.location.timeZone)
-    val slice = LandscapeStage.Companion.getInstance().textureRepo.getAtlas().spriteTree as SpriteTree
+    fireMonitor.setMoment(context2.moment)
+    val slice = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
     smoke = SmokeSprite(slice.getTexturesByKey("Puff2"))
     smoke.setScaleX(viewScale)
     smoke.setScaleY(viewScale)
@@ -142,7 +142,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
 
   override fun onAttachShallow() {
     container.addChild(smoke)
-    fireMonitor.dispatcher.addEventListener(fireListener)
+    fireMonitor.changed.addListener(fireListener)
     updateSmoke()
     // Both conditions must hold: the smoke plays only while the landscape is playing and the fire
     // is on.
