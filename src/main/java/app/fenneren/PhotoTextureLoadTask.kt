@@ -66,7 +66,7 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
 
     override fun doInit() {
         // Must start on the stage thread. Decoding then runs in a coroutine.
-        requireManager().renderer.stage.threadController.checkThread()
+        texture.manager.renderer.stage.threadController.checkThread()
         startNewCoroutineTask {
             loadMask()
         }

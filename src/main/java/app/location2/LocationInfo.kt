@@ -676,6 +676,18 @@ class LocationInfo : SealableThreadNode {
         @JvmName("stationProperty") get() = getStation()
         @JvmName("stationProperty") set(value) = setStation(value)
 
+    /** What the user gave the location: its own name, or null while it keeps the server's. */
+    val userData: String?
+        get() = customName
+
+    /** The landscape the user bound to the location, or null. */
+    val resolvedId: String?
+        get() = getLandscapeId()
+
+    /** A demo location (read from the stored json) stays in the cache when nothing else uses it. */
+    val isPersistent: Boolean
+        get() = isDemo()
+
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
         run {

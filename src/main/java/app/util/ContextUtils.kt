@@ -35,7 +35,9 @@ object ContextUtils {
         config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_YES
         val night = context.createConfigurationContext(config).obtainStyledAttributes(styleRes, attrs)
         try {
-            return ThemeAttributes(day.getColor(0, 0), day.getColor(1, 0), day.getColor(2, 0), night.getColor(2, 0))
+            // Only the attributes asked for are read: a caller asking one colour gets it as accentColor.
+            val color = { a: android.content.res.TypedArray, i: Int -> if (i < attrs.size) a.getColor(i, 0) else 0 }
+            return ThemeAttributes(color(day, 0), color(day, 1), color(day, 2), color(night, 2))
         } finally {
             day.recycle()
             night.recycle()

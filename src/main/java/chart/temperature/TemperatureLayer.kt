@@ -57,7 +57,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
      */
     private fun buildRange(start: Long, end: Long): MinMaxTracker? {
         val momentModel = timeBar.momentModel
-        val rTimeZone = timeBar.timeModel.timeZone
+        val rTimeZone = timeBar.timeModel.getTimeZone()
         val timeRange = if (start < end) {
             momentModel.seasonModel.validate()
             val x = momentModel.seasonModel.findRange(start, end)
@@ -82,11 +82,11 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
      * returns x position of the right most label.
      */
     private fun layoutLabels(start: Long, end: Long): Float {
-        requireStage().getUiManager().getScale()
+        requireStage().getUiManager().scale
 
         // timeZone is in hours; e.g. 2 hours gives 7200000 ms, shifted off both ends so the range
         // search runs in the forecast's time base.
-        val timeZoneOffset = (timeBar.timeModel.timeZone * 3600000L).toLong()
+        val timeZoneOffset = (timeBar.timeModel.getTimeZone() * 3600000L).toLong()
         val rangeStart = start - timeZoneOffset
 
         val tt = buildRange(rangeStart, end - timeZoneOffset)
@@ -200,7 +200,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         val numberOfLabels = labels.size
         val margin = 8 * getUiScale()
         val interval = 16 * getUiScale()
-        val dayStart = timeBar.timeModel.dayStart
+        val dayStart = timeBar.timeModel.getDayStart()
         val dayEndX: Float
         if (timeBar.isExpanded) {
             val dayEnd = dayStart + 86400000L
@@ -290,7 +290,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         return result
     }
 
-    fun getUiScale(): Float = requireStage().getUiManager().getScale()
+    fun getUiScale(): Float = requireStage().getUiManager().scale
 
     /**
      * Listeners are added here and removed in doStageRemoved, so they exist only while on stage.
@@ -298,7 +298,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val time = Clock.currentTimeMs()
-        timeBar.location.onChange.add(locationListener)
+        timeBar.location.changes.add(locationListener)
         UnitSystemManager.changeEvent.add(unitsListener)
         LocaleManager.localeChanged.addCallback(refreshHandler)
         if (DebugFlags.enabled) {
@@ -307,7 +307,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     override fun doStageRemoved() {
-        timeBar.location.onChange.remove(locationListener)
+        timeBar.location.changes.remove(locationListener)
         UnitSystemManager.changeEvent.remove(unitsListener)
         LocaleManager.localeChanged.removeCallback(refreshHandler)
         super.doStageRemoved()
@@ -335,10 +335,10 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         val end: Long
         if (timeBar.isExpanded) {
             // Expanded view starts one hour after the window start.
-            start = timeBar.getWindowStart() + 3600000L
-            end = timeBar.xToTime(width - timeBar.getLeftMargin())
+            start = timeBar.windowStart + 3600000L
+            end = timeBar.xToTime(width - timeBar.leftMargin)
         } else {
-            start = momentModel.dayStart
+            start = momentModel.getDayStart()
             // Collapsed view covers exactly one day of 86400000 ms from dayStart.
             end = 86400000L + start
         }

@@ -164,7 +164,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val scale = layoutScale
         val formatter = TimeService.getTimeFormat()
         val timeBar = timeBar
-        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeMs())
+        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeZone())
         val firstHour = TimeUtils.getRealHourOfDay(firstTime)
         val dayStart = TimeUtils.getDayStart(firstTime)
         val threshold = 30f * scale
@@ -218,7 +218,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val timeBar = timeBar
         val scale = layoutScale
         val formatter = TimeService.getTimeFormat()
-        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeMs())
+        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeZone())
         val startOfDay = TimeUtils.getDayStart(firstTime)
         val inOffset = 40f * scale
 
@@ -271,7 +271,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val scale = layoutScale
         val formatter = TimeService.getTimeFormat()
         val timeBar = timeBar
-        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeMs())
+        val firstTime = TimeUtils.getTimeWithOffset(timeBar.timeModel.getTimeZone())
         val startOfDay = TimeUtils.getDayStart(firstTime)
         val minX = timeBar.timeToX(firstTime) + (timeBar.cursor.getWidth() - 8 * scale) / 2f
         val maxX = timeBar.timeToX(startOfDay + 24L * 3600000L)
@@ -369,7 +369,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     private fun updateNowMarker() {
         val timeModel = timeBar.timeModel
         timeModel.update()
-        val timeStamp = timeModel.getTimeMs()
+        val timeStamp = timeModel.getTimeZone()
         val timeWithOffset = TimeUtils.getTimeWithOffset(timeStamp)
         // The marker shows only when expanded, and only if the model is not live or the world is
         // disabled.
@@ -408,7 +408,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     override fun doDispose() {
-        timeBar.location.onChange.remove(locationListener)
+        timeBar.location.changes.remove(locationListener)
         timeRange.changed.remove(layoutListener)
         timeRange.dispose()
         if (DebugFlags.enabled) {
@@ -492,7 +492,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         addChild(labelLayer)
         minorLabelLayer = DisplayObjectContainer()
         addChild(minorLabelLayer)
-        timeBar.location.onChange.add(locationListener)
+        timeBar.location.changes.add(locationListener)
         timeRange = DayChangeMonitor(timeBar.timeModel)
         timeRange.changed.add(layoutListener)
         if (DebugFlags.enabled) {

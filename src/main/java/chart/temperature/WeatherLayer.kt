@@ -111,7 +111,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         }
 
         val density = requireStage().manager.density
-        val timeZone = timeBar.timeModel.timeZone
+        val timeZone = timeBar.timeModel.getTimeZone()
         val minIconSpace = 2.0f * density
         val iconSpace = icon.x + icon.width - minIconSpace
         val iconWidth = icon.width - minIconSpace * 2
@@ -148,10 +148,10 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
     private val timeRangeEnd: Long
         get() {
             val momentModel = timeBar.timeModel
-            val timeZone = momentModel.timeZone
+            val timeZone = momentModel.getTimeZone()
             // This is the end of the displayed day in UTC: the day start plus 24 h, minus the zone
             // offset in milliseconds.
-            return momentModel.dayStart + 86400000L - (3600000L * timeZone).toLong()
+            return momentModel.getDayStart() + 86400000L - (3600000L * timeZone).toLong()
         }
 
     private fun layoutDay(start: Long, end: Long) {
@@ -161,7 +161,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val density = requireStage().manager.density
         val start2 = Clock.now()
         val timeMs = start
-        val timeZone = timeBar.timeModel.timeZone
+        val timeZone = timeBar.timeModel.getTimeZone()
         val startOfDay = TimeUtils.dayOf(timeMs)
         val tomorrowStart = startOfDay + 86400000L
         // five minutes before the end of the day
@@ -510,7 +510,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         this.height = 25 * density
         this.iconCounter = 0
 
-        val start = if (isExpanded) timeBar.windowStart else momentModel.dayStart
+        val start = if (isExpanded) timeBar.windowStart else momentModel.getDayStart()
         val end = if (isExpanded) timeBar.tomorrowStart else start + 86400000L
         layoutDay(start, end)
 

@@ -16,7 +16,7 @@ import app.button.RsControl
 import app.landscape.effects.Gradient
 import app.landscape.effects.LandscapePanel
 import app.tween.Property
-import rs.core.event.DataEvent
+import rs.core.event.DeltaEvent as DataEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -88,7 +88,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
   private lateinit var landscapeNest: ScreenController
 
   val landscapeContext: LandscapeContext
-    get() = landscapeController.context
+    get() = engine.landscapeContext
 
   /**
    * Setting the same value does not invalidate.
@@ -171,10 +171,10 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
 
   private fun openAlarmList() {
     val context = AppContext
-    val intent = Intent(context.getAndroidContext(), AlarmListActivity::class.java)
+    val intent = Intent(context.getContext(), AlarmListActivity::class.java)
     // Needed because the activity is started from a non-activity context.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    context.getAndroidContext().startActivity(intent)
+    context.getContext().startActivity(intent)
   }
 
   private fun noopIfDisposed() {

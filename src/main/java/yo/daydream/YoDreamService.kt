@@ -46,8 +46,8 @@ class YoDreamService : DreamService() {
     private fun applyInsets() {
         // Insets come only from the listener, so nothing is applied before its first callback.
         val insets = this.windowInsets ?: return
-        val insets2 = insets.getInsets(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e())
-        this.win.onSurfaceChanged(insets2.b, insets2.d)
+        val insets2 = insets.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
+        this.win.setInsets(insets2.top, insets2.bottom)
     }
 
     private fun onLayoutPass() {
@@ -69,13 +69,12 @@ class YoDreamService : DreamService() {
         val view: View = this.findViewById(R.id.root_view)
         this.rootView = view
         this.win = DaydreamView(this, view)
-        this.win.setMode(2)
+        this.win.pauseCount = 2
         this.win.container = this.findViewById<RelativeLayout>(R.id.main_content)
         this.win.onLayout.addListenerNow(this.layoutAction)
         this.win.onUpdate.addListenerNow(this.updateAction)
         this.win.onFinishRequest.addListenerNow(this.finishAction)
-        this.win.onEventTick()
-        checkNotNull(this.win.getPreloadTask()).start()
+        this.win.start()
         if (ContextUtils.isAvailable(this)) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
                 this.windowInsets = insets

@@ -24,10 +24,10 @@ import rs.core.task.ThreadSwitchTask
 import rs.core.thread.ThreadControllerRegistry
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.UiAtlasManager
-import rs.lib.mp.pixi.UiDpiIds
+import rs.lib.mp.pixi.DobContext
 import app.analytics.Analytics2
 import app.analytics.Logger
-import yo.core.location.GeoLocationRequestTask
+import app.location2.GeoLocationRequestTask
 import yo.lib.mp.model.YoModel
 
 /**
@@ -55,7 +55,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         // renderer is ready, because otherwise no landscape task was created.
         if (isCancelled()) {
             glReadyTask = null
-            if (engine.view.renderer.isReady()) {
+            if (engine.view.renderer.isInitialized()) {
                 engine.glThreadController.enqueue {
                     cancelLandscapeTask()
                 }
@@ -135,7 +135,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             return
         }
         print("Wallpaper, selecting location, locationId=$locationId, isPreview=${engine.isPreview()}")
-        engine.glModel.locationManager.applySelection(locationId) {
+        engine.glModel.location.select(checkNotNull(locationId)) {
             onLocationSelected()
         }
     }
@@ -156,7 +156,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         val preloadTask: CompositeTask = CompositeTask().also {
             this.preloadTask = it
         }
-        val dpi = UiAtlasManager.dpi()
+        val dpi = UiAtlasManager.defaultDpi
         uiAtlasTask = UiAtlasManager(
             renderer,
             UiAtlasLocator.pngLocator(dpi),
@@ -192,13 +192,13 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                 if (event.task.isCancelled()) return
                 engine.view.show()
                 val map1 = HashMap<String, Any>()
-                map1["value"] = NameHashes.fromBoolean(!WallpaperOptions.shift.isEnabled())
+                map1["value"] = NameHashes.fromBoolean(!WallpaperOptions.shift.isEnabled)
                 Analytics2.logEvent("wallpaper_full_screen", map1)
                 val map2 = HashMap<String, String>()
                 map2["value"] = WallpaperOptions.darkGlass.toString()
                 Analytics2.logEvent("wallpaper_dark_glass", map2)
                 val atlasTask = checkNotNull(uiAtlasTask)
-                if (atlasTask.uiAtlas == null) {
+                if (atlasTask.atlas == null) {
                     val error = atlasTask.error ?: RsError("error", "Unknown error")
                     // An out-of-memory failure is logged with the dpi id and rethrown as the
                     // original OutOfMemoryError, which keeps its error type for crash reporting.
@@ -206,12 +206,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                     if ("outOfMemory" == error.errorId) {
                         val errorLogger = Logger
                         errorLogger.logValue("source", "UiAtlas load error")
-                        errorLogger.logValue("uiDpiId", UiDpiIds.ids[DeviceInfo.dpiIndex()])
+                        errorLogger.logValue("uiDpiId", DobContext.folders[DeviceInfo.type()])
                         throw error.cause as OutOfMemoryError
                     }
                     throw IllegalStateException("uiAtlas is null")
                 }
-                LandscapeStage.instance.setUiAtlas(atlasTask.requireUiAtlas())
+                LandscapeStage.instance.uiAtlas = atlasTask.uiAtlas
                 // The atlas now belongs to LandscapeStage, so its task leaves the composite.
                 preloadTask.remove(atlasTask)
                 // The landscape is taken over here, and landscapeTask is cleared so a later cancel
@@ -235,7 +235,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         }
         engine.prepare()
         val locationManager = Host.shared.model.locationManager
-        val geoLocationTask = GeoLocationRequestTask(locationManager.homeLocation)
+        val geoLocationTask = GeoLocationRequestTask(locationManager.watcher)
         // The cached geolocation is allowed, so startup does not wait for a fresh fix.
         geoLocationTask.useCache = true
         geoLocationTask.onFinishSignal.add(geoLocationListener)
@@ -298,7 +298,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         val k1 = pendingLocationId
         // If the renderer is not ready yet, onGLSurfaceCreated performs the GL setup later with
         // the pending location id.
-        if (engine.view.renderer.isReady()) {
+        if (engine.view.renderer.isInitialized()) {
             engine.glThreadController.execute {
                 glAfterHostReadyIfNeeded(k1)
             }
