@@ -2,7 +2,7 @@ package calvedor
 
 import android.net.Uri
 import app.locale.LocaleManager
-import dialog.ResultDialog.DialogResult
+import app.window.ScreenPresenter.DialogResult
 import app.analytics.Logger
 import photo.PhotoInfo
 import rs.core.RsError
@@ -27,7 +27,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     /**
      * Stored once so the same function instances can be disconnected later.
      */
-    private val onTaskFinished: (Event) -> Unit = { handleTaskFinished(it as Event) }
+    private val onTaskFinished: (Any?) -> Unit = { handleTaskFinished(it as Event) }
     private val onTaskProgress: (Event) -> Unit = { handleTaskProgress(it as Event) }
 
     // While paused, photo callbacks and finish() are postponed until resume.
@@ -36,7 +36,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     private var finishPending = false
 
     init {
-        onInferenceTaskStart += { handleTaskStart(it as SkyMaskInferenceServerTask) }
+        onInferenceTaskStart.listen { handleTaskStart(it as SkyMaskInferenceServerTask) }
     }
 
     override fun beforeOpenView(landscapeId: String, photo: PhotoInfo, secondaryPhoto: PhotoInfo?, callback: (DialogResult, PhotoInfo?) -> Unit) {
@@ -75,14 +75,14 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     }
 
     private fun postError(e: RsError?) {
-        val message = if (e == null) LocaleManager.getString("Error") else e.errorMessage + "\n" + e.internalMessage
+        val message = if (e == null) LocaleManager.getString("Error") else e.getErrorMessage() + "\n" + e.internalMessage
         viewEvents(ViewEvent.ShowTaskError(message))
     }
 
     private fun attachTask(task: SkyMaskInferenceServerTask) {
         // Each attached task adds another error handler, so several tasks lead to repeated error
         // events.
-        lastTaskError += { handleTaskError(it as RsError?)  }
+        lastTaskError.addObserver { handleTaskError(it as RsError?)  }
         task.onProgressSignal.connectFunction(onTaskProgress)
         // Finish handling is added deferred, while progress is connected directly.
         task.onFinishSignal.addFunctionDeferred(onTaskFinished)
@@ -98,7 +98,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
         } else {
             null
         }
-        viewState.value = ViewState(photoUri, waitMessage, disclaimer, 0)
+        viewState.value = ViewState(photoUri, getWaitMessage(), getDisclaimer(), 0)
     }
 
     private fun handleTaskFinished(e: Event) {
@@ -109,7 +109,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
         var done = true
         if (!task.isSuccess) {
             done = false;
-            val errorCode = task.inferenceTaskStatus?.errorCode
+            val errorCode = task.getInferenceTaskStatus()?.errorCode
             // A sky_not_found failure still counts as done; any other failure leaves the view
             // open, with errors reported through lastTaskError.
             if (errorCode == "sky_not_found") {
@@ -133,14 +133,14 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     }
 
     fun attachAndLoad() {
-        Logger.error("AndroidCalveDorViewModel.onViewCreated()")
+        Logger.e("AndroidCalveDorViewModel.onViewCreated()")
         this.attach()
         // Content URIs are searched for photo.jpg; other ids are treated as a path prefix.
         if (landscapeId.startsWith("content")) {
             loadLandscapePhoto()
             return
         }
-        viewState.value = ViewState(Uri.parse("$landscapeId/photo.jpg"), waitMessage, disclaimer, 0)
+        viewState.value = ViewState(Uri.parse("$landscapeId/photo.jpg"), getWaitMessage(), getDisclaimer(), 0)
     }
 
     fun markPaused() {

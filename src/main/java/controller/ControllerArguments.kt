@@ -11,8 +11,9 @@ class ControllerArguments(map: Map<String, Any?> = emptyMap()) {
 
     private val map: MutableMap<String, Any?> = LinkedHashMap(map)
 
-    val values: Collection<Any?>
-        get() = map.values
+    /** The values by key (what a Bundle is made from). */
+    val values: Map<String, Any?>
+        get() = map
 
     fun hasArgument(key: String): Boolean = map.containsKey(key)
 

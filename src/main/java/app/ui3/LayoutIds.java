@@ -30,4 +30,5 @@ public abstract class LayoutIds {
     public static int ALERT_LIST_ITEM = R.layout.settings_weather_alert_list_item;
     public static int FORECAST_SETTINGS = R.layout.settings_forecast_weather_settings;
     public static int currentWeatherSettings = R.layout.settings_current_weather_settings;
+    public static int stationWeather = R.layout.settings_station_weather;
 }

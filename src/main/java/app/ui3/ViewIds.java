@@ -72,4 +72,7 @@ public abstract class ViewIds {
     public static int ALERT_SUMMARY = R.id.settings_alert_summary;
     public static int ALERT_EXPAND = R.id.settings_alert_expand;
     public static int WEATHER_ALERT_AREA_NAME = R.id.settings_weather_alert_area_name;
+    public static int loading = R.id.settings_station_loading;
+    public static int label = R.id.settings_station_label;
+    public static int icon = R.id.settings_station_icon;
 }

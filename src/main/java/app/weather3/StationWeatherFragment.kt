@@ -21,7 +21,7 @@ class StationWeatherFragment : BaseFragment() {
     /**
      * A null state throws here; the observer expects every emission to carry a state.
      */
-    private val observer: (ViewState<LabeledIcon>?) -> Unit = { renderState(checkNotNull(it)) }
+    private val observer: (ViewState?) -> Unit = { renderState(checkNotNull(it)) }
     private lateinit var rootView: ViewGroup
     private lateinit var viewModel: LorbeRiaViewModel
 
@@ -32,13 +32,13 @@ class StationWeatherFragment : BaseFragment() {
     private val labelView: TextView get() = rootView.findViewById<TextView>(ViewIds.label)
     private val iconView: ImageView get() = rootView.findViewById<ImageView>(ViewIds.icon)
 
-    private fun renderState(state: ViewState<LabeledIcon>) {
-        ViewUtils.setVisible(loadingView, state.loading)
+    private fun renderState(state: ViewState) {
+        ViewUtils.setVisible(loadingView, state.isLoading)
         // Label and icon are hidden first so that a state with no content clears what an earlier
         // state showed.
         ViewUtils.setVisible(labelView, false)
         ViewUtils.setVisible(iconView, false)
-        state.content?.also(::bindWeather)
+        state.getData<LabeledIcon>()?.also(::bindWeather)
     }
 
     private fun bindWeather(weather: LabeledIcon) {

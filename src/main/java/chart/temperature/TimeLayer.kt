@@ -98,7 +98,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val timeModel = timeBar.timeModel
         var start = timeModel.getDayStart()
         val delta = 3600000L
-        val count = if (DeviceInfo.isPhone() || requireStage().isPortrait()) 5 else 9
+        val count = if (DeviceInfo.isPhone() || !requireStage().isLandscape()) 5 else 9
 
         var i = 0
         while (i < count) {

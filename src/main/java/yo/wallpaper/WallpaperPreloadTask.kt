@@ -320,7 +320,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         fun onGeoLocationTaskFinish(value0 : TaskEvent) {
             val value2 = value0.task as GeoLocationRequestTask
             val locationManager = Host.shared.model.locationManager
-            locationManager.setHomeInfo(value2.location)
+            value2.location?.let { locationManager.setHomeInfo(it) }
             locationManager.start()
             onLocationKnown("#home")
         }
@@ -336,7 +336,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         controller.resume()
     }
 
-    private fun onLocationKnown(locationId: String?) {
+    private fun onLocationKnown(locationId: String) {
         print("WallpaperPreloadTask.onLocationKnown(), locationId=$locationId")
 
         val landscapeManager = YoModel.landscapeManager

@@ -32,7 +32,7 @@ class AboutActivity : FragmentHostActivity(Host.instance) {
     private var destroyed = false
     private val aboutText = AboutText()
 
-    companion object
+    companion object {}
 
     /**
      * If the layout cannot be set up, the screen closes. An UnsatisfiedLinkError closes it without

@@ -64,7 +64,7 @@ class WeatherSettingsActivity : FragmentHostActivity(Host.instance) {
     }
 
     /**
-     * Listeners are attached before viewModel.start(), so states emitted during start reach the
+     * Listeners are attached before viewModel.onViewCreated(), so states emitted during start reach the
      * views.
      */
     override fun onInitHost(bundle: Bundle?) {
@@ -81,23 +81,23 @@ class WeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         title = LocaleManager.getString("Weather")
         val viewModel = ViewModelProviders.of(this).get(WeatherSettingsViewModel::class.java)
         this.viewModel = viewModel
-        viewModel.currentProviderState.addListener(propertyListener)
-        viewModel.forecastProviderState.addListener(propertyListener)
-        viewModel.openScreenSignal.addListener(dialogListener)
-        viewModel.reportButtonState.addListener(reportListener)
-        viewModel.waterTemperatureState.addListener(providerListener)
-        viewModel.uvIndexState.addListener(providerListener)
-        viewModel.rainChanceState.addListener(providerListener)
-        viewModel.locationProviderState.addListener(propertyListener)
-        // Dialog callbacks capture this activity; the view model holds them until disposed in
-        // onBeforeDestroy.
-        viewModel.onShowAlertDialog = {
+        viewModel.currentSection.addListener(propertyListener)
+        viewModel.forecastSection.addListener(propertyListener)
+        viewModel.events.addListener(dialogListener)
+        viewModel.locationItem.addListener(reportListener)
+        viewModel.waterTempSwitch.addListener(providerListener)
+        viewModel.uvIndexSwitch.addListener(providerListener)
+        viewModel.rainChanceSwitch.addListener(providerListener)
+        viewModel.summarySection.addListener(propertyListener)
+        // Dialog callbacks capture this activity; the view model holds them until it is cleared
+        // with the activity.
+        viewModel.hintListener = {
             handleAlertState(this, it)
         }
-        viewModel.onShowConfirmDialog = {
+        viewModel.confirmListener = {
             handleConfirmState(this, it)
         }
-        viewModel.start()
+        viewModel.onViewCreated()
         // Replays a result that onActivityResult stored before the view model existed.
         if (pendingRequestCode != -1) {
             applyRequestCode(pendingRequestCode)
@@ -112,18 +112,18 @@ class WeatherSettingsActivity : FragmentHostActivity(Host.instance) {
     override fun onBeforeDestroy() {
         // Every listener added in onInitHost is removed before dispose, so later events cannot
         // reach a destroyed activity.
-        viewModel.currentProviderState.removeListener(propertyListener)
-        viewModel.forecastProviderState.removeListener(propertyListener)
-        viewModel.locationProviderState.removeListener(propertyListener)
+        viewModel.currentSection.removeListener(propertyListener)
+        viewModel.forecastSection.removeListener(propertyListener)
+        viewModel.summarySection.removeListener(propertyListener)
 
-        viewModel.waterTemperatureState.removeListener(providerListener)
-        viewModel.uvIndexState.removeListener(providerListener)
-        viewModel.rainChanceState.removeListener(providerListener)
+        viewModel.waterTempSwitch.removeListener(providerListener)
+        viewModel.uvIndexSwitch.removeListener(providerListener)
+        viewModel.rainChanceSwitch.removeListener(providerListener)
 
-        viewModel.openScreenSignal.removeListener(dialogListener)
-        viewModel.reportButtonState.removeListener(reportListener)
+        viewModel.events.removeListener(dialogListener)
+        viewModel.locationItem.removeListener(reportListener)
 
-        viewModel.dispose()
+        viewModel.onViewDestroyed()
         super.onBeforeDestroy()
     }
 
@@ -163,14 +163,14 @@ class WeatherSettingsActivity : FragmentHostActivity(Host.instance) {
     private fun openSettingsScreen(o: ActivityResultEvent) {
         // Request code equals the state id, so the result comes back to the view model under the
         // same id.
-        val intent = when (o.id) {
+        val intent = when (o.requestCode) {
             1 -> Intent(this, CurrentWeatherSettingsActivity::class.java)
             2 -> Intent(this, ForecastWeatherSettingsActivity::class.java)
             3 -> Intent(this, LocationWeatherSettingsActivity::class.java)
             else -> error("Unexpected state")
         }
 
-        startActivityForResult(intent, o.id)
+        startActivityForResult(intent, o.requestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -192,21 +192,21 @@ class WeatherSettingsActivity : FragmentHostActivity(Host.instance) {
     }
 
     private fun getPropertySummary(v: PropertyViewState): CharSequence? {
-        val location = viewModel.getLocation()
+        val location = viewModel.getCurrentLocation()
         // Id 5 is the location row and shows the city title; id 0 is the current provider row and
         // shows the station title when a station exists, else the state label.
         if (v.id == 5) {
-            return CityTitleFormatter(location).title
+            return CityTitleFormatter(location).getTitle()
         }
         if (v.id == 0) {
             // The station is looked up a second time, so it must still be non-null for the
             // checkNotNull below.
-            return if (viewModel.getLocation().getStation() == null) v.label else {
-                val station = checkNotNull(viewModel.getLocation().getStation())
+            return if (viewModel.getCurrentLocation().getStation() == null) v.s else {
+                val station = checkNotNull(viewModel.getCurrentLocation().getStation())
                 StationTitleFormatter.buildStationTitle(station)
             }
         }
-        return v.label
+        return v.s
     }
 
     private fun getProviderPropertyId(i: Int): Int {

@@ -18,7 +18,7 @@ import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import loading.LoadState
 import app.activity.FragmentHostActivity
-import app.intent.IntentFiller
+import app.intent.fillFromIntent
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.weather.settings.CurrentWeatherSettingsViewModel
@@ -30,7 +30,7 @@ import app.ui3.DialogHelper
 import app.ui3.LayoutIds
 import app.ui3.ProviderItemAdapter as StationListAdapter
 import app.ui3.ViewIds
-import app.ui.ActivityWindowUtils
+import device.DeviceInfo
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.LorbeRiaActivity
 
@@ -56,28 +56,28 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
         wasUnlimited = YoModel.licenseManager.isUnlimited
 
         viewModel = ViewModelProvider(this).get(CurrentWeatherSettingsViewModel::class.java)
-        // observeForever is not tied to a lifecycle, so the observer is removed in
+        // addObserver is not tied to a lifecycle, so the observer is removed in
         // onBeforeDestroy.
-        viewModel.headerController.observeForever(observer)
-        viewModel.setOnItemUpdated { item -> itemAdapter.refreshItem(item) }
-        viewModel.setOnForecastDialog { state -> showStateActions(state) }
-        viewModel.setOnConfirmMessage { message -> showConfirmDialog(message) }
-        viewModel.setOnLinkOpen { url: String ->
-            ActivityWindowUtils.openUri(this, Uri.parse(url))
+        viewModel.headerController2.addObserver(observer)
+        viewModel.onItemUpdated = { item -> itemAdapter.refreshItem(item) }
+        viewModel.onForecastDialogRequested = { state -> showStateActions(state) }
+        viewModel.onConfirmRequested = { message -> showConfirmDialog(message) }
+        viewModel.onLinkOpenRequested = { url: String ->
+            DeviceInfo.openUrl(url)
         }
-        viewModel.setOnStationMapRequested { event: ActivityResultEvent -> startLorbeRia(event) }
-        viewModel.setOnStationSelected { item -> scrollToItem(item) }
-        viewModel.setOnPremiumRequired { DialogHelper.instance.showUnlockDialog(this) }
-        viewModel.setOnPrivateStationWarning { state: DeniedEvent -> DialogHelper.instance.showWarningDialog(this, state.message) { state.runnable?.invoke() } }
-        viewModel.setOnFinish { finish() }
+        viewModel.onStationMapRequested = { event: ActivityResultEvent -> startLorbeRia(event) }
+        viewModel.onStationSelectedListener = { item -> scrollToItem(item) }
+        viewModel.onPremiumRequired = { DialogHelper.showUnlockDialog(this) }
+        viewModel.onPrivateStationWarning = { state: DeniedEvent -> DialogHelper.showWarningDialog(this, state.message) { state.onAccept?.invoke() } }
+        viewModel.onFinish = { finish() }
 
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val listAdapter = StationListAdapter()
         // Adapter positions are global; each section starts right after its header item
         listAdapter.onSelectionChanged = { position ->
-            val providerPosition = position - (listAdapter.indexOfItem(checkNotNull(viewModel.titlePage)) + 1)
-            if (providerPosition < viewModel.providerItems.size) {
-                viewModel.selectProvider(viewModel.providerItems[providerPosition])
+            val providerPosition = position - (listAdapter.indexOfItem(checkNotNull(viewModel.titlePage2)) + 1)
+            if (providerPosition < viewModel.providerList.size) {
+                viewModel.onProviderSelected(viewModel.providerList[providerPosition])
             }
             else {
                 // Station rows follow the mapPage header, so the header's index plus one is
@@ -106,9 +106,9 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             // list size, the header index and the tapped position.
             if (stationPosition > viewModel.stationItems.size - 1) {
                 val logger = Logger.errorLogger
-                logger.addExtra("stationItems.size", viewModel.stationItems.size)
-                logger.addExtra("stationHeaderPosition", stationHeaderPosition)
-                logger.addExtra("globalPosition", position)
+                logger.setIntKey("stationItems.size", viewModel.stationItems.size)
+                logger.setIntKey("stationHeaderPosition", stationHeaderPosition)
+                logger.setIntKey("globalPosition", position)
                 throw IllegalStateException("position > stationItems.size - 1")
             }
             viewModel.onStationClicked(viewModel.stationItems[stationPosition] as StationItem)
@@ -134,7 +134,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     }
 
     override fun onBeforeDestroy() {
-        viewModel.headerController.removeObserver(observer)
+        viewModel.headerController2.removeObserver(observer)
         itemAdapter.getStations().clear()
     }
 
@@ -144,7 +144,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
         if (resultCode != Activity.RESULT_OK) return
         val event = ActivityResultData(requestCode, resultCode)
         // The result data is copied into the event before the view model handles it.
-        IntentFiller.fillFromIntent(event, data)
+        event.fillFromIntent(data)
         viewModel.onActivityResult(event)
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -195,12 +195,12 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     }
 
     private fun showStateActions(state: DeniedEvent) {
-        DialogHelper.instance.showConsentDialog(
+        DialogHelper.showConsentDialog(
                 this,
                 state.message,
-                { state.runnable?.invoke() },
-                { state.secondRunnable?.invoke() },
-                { state.thirdRunnable?.invoke() })
+                { state.onAccept?.invoke() },
+                { state.onDecline?.invoke() },
+                { state.onDismiss?.invoke() })
     }
 
     private fun showConfirmDialog(message: String) {
@@ -216,12 +216,12 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     private fun updateListItems() {
         Analytics2.trackListUpdate()
         val state: LoadState = viewModel.stationListState
-        val items: MutableList<TaggedItem?> = itemAdapter.getStations()
+        val items: MutableList<TaggedItem> = itemAdapter.getStations()
         // The adapter's list is rebuilt in place from scratch, and the full notify below redraws
         // every row.
         items.clear()
-        items.add(viewModel.titlePage)
-        items.addAll(viewModel.providerItems)
+        items.add(viewModel.titlePage2)
+        items.addAll(viewModel.providerList)
         val stationItems = viewModel.stationItems
         // While loading, station rows are replaced by one loading row and neither the mapPage
         // header nor the add-station row is shown.
