@@ -381,4 +381,8 @@ object DebugFlags {
     /** The street scene keeps its authored layout (cars keep their lane's direction). */
     @JvmField
     var fixedLayout = false
+
+    /** The station map marks the stations of the Aeris network with their own marker. */
+    @JvmField
+    var aerisEnabled = false
 }

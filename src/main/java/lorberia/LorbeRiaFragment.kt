@@ -26,7 +26,7 @@ import app.platform.AppServices
 import app.res.BoolRes
 import res.DimenRes
 import pelbevik.IconResources
-import res.MapStyleRes
+import res.MapStyles as MapStyleRes
 import rs.core.event.ListenerFactory
 import app.ui3.DialogHelper
 import ui.DrawableIds
@@ -55,22 +55,22 @@ class LorbeRiaFragment : BaseFragment() {
     override fun createView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         // A null container fails fast here, because the layout is inflated against it.
         checkNotNull(group)
-        val groupInflater = ViewUtils.layoutInflater(group)
+        val groupInflater = ViewUtils.getLayoutInflater(group)
         rootView = groupInflater.inflate(LayoutIds.lorbeRia, group, false)
         setupBottomSheet()
         val activity = requireActivity()
         viewModel = ViewModelProvider(activity).get(LorbeRiaViewModel::class.java)
         viewModel.stationsData.addObserver(stationsObserver)
-        viewModel.setStationsListener { point -> handleMapClick(this, point) }
-        viewModel.setLoadingListener { visible -> onSheetVisibilityRequest(this, visible) }
-        viewModel.setStationSelectedListener { item, selected -> handleStationSelection(this, item, selected) }
-        viewModel.setUpgradeListener { handleLicenseRequest(activity) }
-        viewModel.setRequestListener { it -> handleFinishRequest(this, it) }
-        map = AppServices.mapFactory().create(activity)
+        viewModel.stationsListener = { point -> handleMapClick(this, point) }
+        viewModel.loadingListener = { visible -> onSheetVisibilityRequest(this, visible) }
+        viewModel.stationSelectedListener = { item, selected -> handleStationSelection(this, item, selected) }
+        viewModel.upgradeListener = { handleLicenseRequest(activity) }
+        viewModel.requestListener = { it -> handleFinishRequest(this, it) }
+        map = AppServices.mapFactory.createMapController(activity)
         // Map setup runs only when the ready flag turns true. A false notification is ignored.
-        map!!.onMapReady.addListener(ListenerFactory.fromLambda { ready -> onMapReadyChanged(this, ready) })
+        map!!.onMapReady.addListener(ListenerFactory.fromLambda { ready -> onMapReadyChanged(this, ready as Boolean) })
         // The arguments are passed to the view model after all listeners are registered.
-        viewModel.setArgs(ControllerArguments(BundleUtils.toMap(requireArguments())))
+        viewModel.setArguments(ControllerArguments(BundleUtils.toMap(requireArguments())))
         return rootView
     }
 
@@ -128,16 +128,16 @@ class LorbeRiaFragment : BaseFragment() {
         )
         val map = this.map ?: return
         if (resources.getBoolean(BoolRes.useCustomMapStyle)) {
-            map.loadStyle(MapStyleRes.mapStyle)
+            map.loadStyle(MapStyleRes.radar)
         }
-        map.setOnMapClickListener { onMapTapped(it) }
+        map.setOnMapClickListener { onMapTapped(it as GeoPoint) }
         // Opens at zoom 10.57 on the intent's coordinates. When those extras are missing, the
         // default coordinates are used.
         map.moveCamera(position, 10.57f, false)
         val marker = MarkerOptions(IconResources.locationMarker, GeoPoint(position.latitude, position.longitude), 0.9f)
         map.addMarkerFromResource(marker)
         map.uiSettings.setZoomControlsEnabled(true)
-        map.setOnMarkerClickListener { onMarkerTapped(it) }
+        map.setOnMarkerClickListener { onMarkerTapped(it as Marker) }
         viewModel.loadStations()
     }
 
@@ -147,7 +147,7 @@ class LorbeRiaFragment : BaseFragment() {
 
     private fun removeMapFragment() {
         val fragment = findMapFragment() ?: return
-        childFragmentManager.beginTransaction().o(fragment).h()
+        childFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
     private fun handleStationsUpdate(viewState: ViewState) {
@@ -179,7 +179,7 @@ class LorbeRiaFragment : BaseFragment() {
         titleView.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null)
         titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(DimenRes.drawablePadding)
         val distanceView = sheetView.findViewById<TextView>(ViewIds.distance)
-        distanceView.text = station.distanceText
+        distanceView.text = station.getDistanceText()
         val selectButton = sheetView.findViewById<Button>(ViewIds.selectButton)
         selectButton.text = LocaleManager.getString("Select")
         selectButton.setOnClickListener { onSelectClicked(station, it) }
@@ -187,7 +187,7 @@ class LorbeRiaFragment : BaseFragment() {
         weatherFragment.arguments = arguments
         // Replacing the container content keeps at most one station weather fragment, which
         // receives this fragment's arguments.
-        childFragmentManager.beginTransaction().p(ViewIds.fragmentContainer, weatherFragment).h()
+        childFragmentManager.beginTransaction().replace(ViewIds.fragmentContainer, weatherFragment).commit()
     }
 
     private fun showStations(stations: List<StationItem>) {
@@ -200,7 +200,7 @@ class LorbeRiaFragment : BaseFragment() {
             val licenseManager = YoModel.licenseManager
             // The alternate marker appears only when the debug flag is on, the station supports
             // it, and the license is not unlimited.
-            val bitmap = if (DebugFlags.aerisEnabled && station.isAerisSupported && !licenseManager.isUnlimited()) aerisBitmap else defaultBitmap
+            val bitmap = if (DebugFlags.aerisEnabled && station.isAerisSupported() && !licenseManager.isUnlimited) aerisBitmap else defaultBitmap
             val markerOptions = MarkerOptions(bitmap, GeoPoint(station.latitude, station.longitude), 1.0f)
             // Stations are skipped without a marker when no map exists, so neither lookup map gets
             // an entry for them.
@@ -304,13 +304,13 @@ class LorbeRiaFragment : BaseFragment() {
         }
 
         private fun handleLicenseRequest(activity: FragmentActivity) {
-            DialogHelper.instance.showUnlockDialog(activity)
+            DialogHelper.showUnlockDialog(activity)
         }
 
         private fun handleFinishRequest(fragment: LorbeRiaFragment, args: ControllerArguments?) {
             // Throws if the finish request carries no arguments. The -1 result code passed on is
             // Activity.RESULT_OK.
-            fragment.finishWithResult(MapBundles.toBundleOrThrow(checkNotNull(args).data))
+            fragment.finishWithResult(MapBundles.toBundleOrThrow(checkNotNull(args).values))
         }
 
         private fun onMapReadyChanged(fragment: LorbeRiaFragment, z: Boolean) {

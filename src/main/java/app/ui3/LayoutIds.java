@@ -31,4 +31,6 @@ public abstract class LayoutIds {
     public static int FORECAST_SETTINGS = R.layout.settings_forecast_weather_settings;
     public static int currentWeatherSettings = R.layout.settings_current_weather_settings;
     public static int stationWeather = R.layout.settings_station_weather;
+    public static int lorbeRia = R.layout.settings_lorberia;
+    public static int lorbeRiaActivity = R.layout.settings_lorberia_activity;
 }

@@ -75,4 +75,11 @@ public abstract class ViewIds {
     public static int loading = R.id.settings_station_loading;
     public static int label = R.id.settings_station_label;
     public static int icon = R.id.settings_station_icon;
+    public static int mapContainer = R.id.settings_lorberia_map_container;
+    public static int progressBar = R.id.settings_lorberia_progress;
+    public static int bottomSheet = R.id.settings_lorberia_bottom_sheet;
+    public static int distance = R.id.settings_lorberia_distance;
+    public static int fragmentContainer = R.id.settings_lorberia_fragment_container;
+    public static int selectButton = R.id.settings_lorberia_select;
+    public static int lorbeRiaContainer = R.id.settings_lorberia_activity_container;
 }

@@ -3,6 +3,8 @@ package app.util
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 
@@ -42,6 +44,22 @@ object ContextUtils {
             day.recycle()
             night.recycle()
         }
+    }
+
+    /**
+     * The drawable of a resource id drawn into a bitmap of its intrinsic size; null when the
+     * resource holds no drawable or the drawable has no size.
+     */
+    @JvmStatic
+    fun drawableToBitmap(context: Context, id: Int): Bitmap? {
+        val drawable = ContextCompat.getDrawable(context, id) ?: return null
+        val width = drawable.intrinsicWidth
+        val height = drawable.intrinsicHeight
+        if (width <= 0 || height <= 0) return null
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        drawable.setBounds(0, 0, width, height)
+        drawable.draw(Canvas(bitmap))
+        return bitmap
     }
 
     /** The drawable of a resource id; throws when the resource holds none. */

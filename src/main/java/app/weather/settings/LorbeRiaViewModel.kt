@@ -1,5 +1,6 @@
 package app.weather.settings
 
+import geo.GeoPoint
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import app.locale.LocaleManager
@@ -51,7 +52,7 @@ class LorbeRiaViewModel : LandscapeContext() {
      */
     var loadingListener: ((Boolean) -> Unit)? = null
 
-    var stationsListener: ((Boolean) -> Unit)? = null
+    var stationsListener: ((GeoPoint) -> Unit)? = null
 
     /**
      * Receives the arguments for opening the chosen station.

@@ -214,7 +214,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     private val observer: (String?) -> Unit = { title -> this.title = title }
 
     private fun updateListItems() {
-        Analytics2.trackListUpdate()
+        Analytics2.checkThread()
         val state: LoadState = viewModel.stationListState
         val items: MutableList<TaggedItem> = itemAdapter.getStations()
         // The adapter's list is rebuilt in place from scratch, and the full notify below redraws
