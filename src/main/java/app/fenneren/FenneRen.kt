@@ -154,7 +154,7 @@ class FenneRen(url: String) : Landscape() {
         // setInfo requires both the landscape manifest and its default view manifest.
         check(this.glInfo.hasManifest)
         check(this.glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
-        this.setInfo(this.glInfo)
+        this.info = this.glInfo
         var myPreloadTask = checkNotNull(this.preloadTask)
         this.loadTasks.preloadViews(myPreloadTask)
     }
@@ -188,7 +188,7 @@ class FenneRen(url: String) : Landscape() {
     }
 
     init {
-        content.addChild(loadTasks)
+        rootPart.addChild(loadTasks)
     }
 
     class RedownloadListener(

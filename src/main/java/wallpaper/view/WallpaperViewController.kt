@@ -33,7 +33,7 @@ class WallpaperViewController : WallpaperViewBase {
     if (!isInitialized) return
 
     val controller = engine.view.stage
-    val scale = controller.manager.uiScale
+    val scale = controller.manager.scale
 
     // Gap and start position scale with UI scale; at scale 2, g is 5 and y is topInset + 117.5.
     val g = 2.5f * scale
@@ -70,8 +70,8 @@ class WallpaperViewController : WallpaperViewBase {
       indicator.setY(Math.floor((height / 2 - indicator.height / 2).toDouble()).toFloat())
     }
 
-    val stageWidth = controller.width
-    val stageHeight = controller.height
+    val stageWidth = controller.getPixelWidth()
+    val stageHeight = controller.getPixelHeight()
     // A zero stage size cannot be laid out, so everything after this is skipped until a later
     // pass.
     if (stageWidth == 0 || stageHeight == 0) {
@@ -84,9 +84,9 @@ class WallpaperViewController : WallpaperViewBase {
     val topCover = topCover
     DisplayUtil.addOrRemoveChild(this, topCover, showTopCover)
     if (showTopCover) {
-      ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f)
+      ColorTransforms.tint(topCover.requestColorTransform(), 0, 1.0f)
       topCover.applyColorTransform()
-      topCover.resize(stageWidth, (82 * scale).toInt())
+      topCover.setSize(stageWidth, (82 * scale).toInt())
     }
 
     // landscape
@@ -105,7 +105,7 @@ class WallpaperViewController : WallpaperViewBase {
     // Clip and mirror depend on the landscape's base Y, so they wait until its layout is ready.
     val man = landscapeRoot.isReady
     if (man) {
-      val landscapeY = decorView.landscape.baseY
+      val landscapeY = decorView.landscape.getBaseY()
       val info = landscape.requireInfo()
       if (showMirror) {
         val clearance = topClearance
