@@ -81,11 +81,11 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         // to the end of the day for the last icon. Only intervals of the same precipitation type
         // can raise the label or temperature.
         if (iFirst <= iLast) for (i in iFirst..iLast) {
-            val interval = forecast.intervals[i] as WeatherPeriod
+            val interval = forecast.getIntervals()[i] as WeatherPeriod
             val stage = requireStage() as LandscapeStage
-            val isNight = timeBar.location.isNightAt(interval.start)
+            val isNight = timeBar.location.isNight(interval.start)
             val state = interval.data
-            val icon1 = stage.skyModel.getIconCode(state, isNight)
+            val icon1 = stage.skyModel.iconCodeFor(state, isNight)
             val nextPrecipitationType = WeatherIconCodes.precipitationTypeOf(icon1)
             val intensity2 = WeatherIconCodes.intensityOf(icon1)
             val temperature2 = state.sky.sample.value
@@ -110,7 +110,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             return
         }
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val timeZone = timeBar.timeModel.getTimeZone()
         val minIconSpace = 2.0f * density
         val iconSpace = icon.x + icon.width - minIconSpace
@@ -135,7 +135,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             // time used by the forecast lookup.
             val time = timeBar.xToTime(iconX) - (3600000L * timeZone).toLong()
             val interval = forecast.getIntervalAt(time) ?: continue
-            val isNight = timeBar.location.isNightAt(time)
+            val isNight = timeBar.location.isNight(time)
             val dayIcon = obtainDayIcon()
             dayIcon.timestamp = time
             dayIcon.applyWeather(interval.data, isNight)
@@ -158,7 +158,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         check(!TimeUtils.isInvalid(end))
         print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTime(start)}, end=${TimeUtils.formatTime(end)}")
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val start2 = Clock.now()
         val timeMs = start
         val timeZone = timeBar.timeModel.getTimeZone()
@@ -200,7 +200,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val location = timeBar.location
         val weather = location.weather
         val forecast = weather.forecast
-        val intervals = forecast.intervals
+        val intervals = forecast.getIntervals()
         val roundedStart = if (isExpanded) TimeUtils.alignToHour(timeMs, timeZone) else TimeUtils.alignToHour(startOfDay, timeZone)
         var iFirst = forecast.getForecastIndex(roundedStart)
         var iLast = forecast.getForecastIndex(TimeUtils.alignToHour(end, timeZone))
@@ -242,7 +242,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             val leftX = timeBar.timeToX(intervalLeftBorderTrimmed)
             val rightX = timeBar.timeToX(intervalRightBorderTrimmed)
             val x = if (leftX < minLeftX) minLeftX else leftX
-            val isNight = timeBar.location.isNightAt(interval.start)
+            val isNight = timeBar.location.isNight(interval.start)
             val icon = obtainDayIcon()
             icon.timestamp = timeStamp
             icon.applyWeather(interval.data, isNight)
@@ -474,7 +474,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        timeBar.location.changeEvent.addListener(locationListener)
+        timeBar.location.changes.addListener(locationListener)
         // A fresh MomentModel is created on each stage add and disposed in doStageRemoved. Its
         // weather changes trigger a relayout through markDirty2.
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
@@ -485,7 +485,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     override fun doStageRemoved() {
-        timeBar.location.changeEvent.removeListener(locationListener)
+        timeBar.location.changes.removeListener(locationListener)
         liveMomentModel.momentWeather.changeEvent.removeListener(liveMomentListener)
         liveMomentModel.dispose()
         super.doStageRemoved()
@@ -499,7 +499,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val momentModel = timeBar.timeModel
         val isExpanded = timeBar.isExpanded
         dirty = false
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         // All icons are hidden first. Any icon that layout does not obtain again stays hidden
         // instead of being removed.
         for (child in this.children) {
