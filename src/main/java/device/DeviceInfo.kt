@@ -172,6 +172,11 @@ object DeviceInfo {
     @JvmStatic
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop
 
+    /** Whether the screen takes multi-touch gestures (the system feature). */
+    @JvmStatic
+    fun multiTouchSupported(): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)
+
     @JvmStatic
     fun getTouchSlop(): Int = touchSlop()
 

@@ -27,7 +27,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
 
     private var labelFactory: FontStyle? = null
     private var labelCounter = 0
-    private var color = 0xffffff
+    private var labelColor = 0xffffff
     private var direction = 1
     private val measureData = MeasureData()
 
@@ -59,8 +59,8 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
         val momentModel = timeBar.momentModel
         val rTimeZone = timeBar.timeModel.getTimeZone()
         val timeRange = if (start < end) {
-            momentModel.seasonModel.validate()
-            val x = momentModel.seasonModel.findRange(start, end)
+            momentModel.seasonModel.ensureState()
+            val x = momentModel.seasonModel.findTemperatureRange(start, end)
             x?.convertValues(rTimeZone)
             x
         } else null
@@ -172,13 +172,13 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
                 val interval = temps.getIntervals()[id] as WeatherPeriod
 
                 val value: Float
-                data.assign(interval.getData().temperature)
+                data.copyFrom(interval.getData().temperature)
                 val next = interval.next
                 if (next != null) {
                     // Fraction of the way through the interval, used to blend toward the next
                     // interval's temperature.
                     val f = (labelTime - interval.getStart()).toFloat() / (interval.getEnd() - interval.getStart())
-                    data.interpolate(next.getData().temperature, f)
+                    data.add(next.getData().temperature, f)
                     value = data.getValue()
                 } else {
                     value = interval.getData().temperature.getValue()
@@ -224,7 +224,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
             }
 
             var label = UnitSystemManager.formatAspectWithUnit("temperature", temperature, false)
-            if (!UnitSystemManager.currentSystem().isDegreeSignIncluded()) {
+            if (!UnitSystemManager.currentSystem().isDegreeSignHidden()) {
                 label += "°"
             }
 
@@ -314,7 +314,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     override fun getColor(): Int {
-        return color
+        return labelColor
     }
 
     fun setLabelFactory(style: FontStyle?) {
@@ -348,8 +348,8 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
 
     override fun setColor(value: Int) {
         // Unchanged colour skips retinting all children.
-        if (this.color == value) return
-        this.color = value
+        if (this.labelColor == value) return
+        this.labelColor = value
         for (i in 0 until children.size) (getChildAt(i) as TextField).setMultColor(value)
     }
 

@@ -368,7 +368,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun updateNowMarker() {
         val timeModel = timeBar.timeModel
-        timeModel.update()
+        timeModel.notifyChanged()
         val timeStamp = timeModel.getTimeZone()
         val timeWithOffset = TimeUtils.getTimeWithOffset(timeStamp)
         // The marker shows only when expanded, and only if the model is not live or the world is

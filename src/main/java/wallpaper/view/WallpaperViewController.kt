@@ -105,7 +105,7 @@ class WallpaperViewController : WallpaperViewBase {
     // Clip and mirror depend on the landscape's base Y, so they wait until its layout is ready.
     val man = landscapeRoot.isReady
     if (man) {
-      val landscapeY = decorView.landscape.getBaseY()
+      val landscapeY = decorView.landscape.getBaseY().toFloat()
       val info = landscape.requireInfo()
       if (showMirror) {
         val clearance = topClearance
