@@ -1,10 +1,10 @@
 package weather
 
 import cells.WeatherCell
-import crash.CrashReporter
+import app.analytics.Logger as CrashReporter
 import app.device.info.DeviceUtils
 import display.ScreenSize
-import icons.WeatherIcons
+import pelbevik.IconResources as WeatherIcons
 import loading.LoadState
 import app.location2.Location3
 import app.analytics.Logger
@@ -20,7 +20,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import system.Logger as SystemLogger
+import app.analytics.Logger as SystemLogger
 import app.system.SystemContext
 import timeranges.TimeRange
 import timeranges.TimeRangeList
@@ -233,7 +233,7 @@ class WeatherCellsController {
 	    return result
 	}
 	private fun getIconResId(state: WeatherState): Int {
-	    val resId = WeatherIcons.getBaseResId() + stateHolder.pickIcon(state, false)
+	    val resId = WeatherIcons.getBaseResId() + stateHolder.iconCodeFor(state, false)
 		if (resId == IconResources.replacedIcon){
 			return IconResources.replacementIcon
 		}else{

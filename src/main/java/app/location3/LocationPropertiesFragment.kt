@@ -338,7 +338,7 @@ class LocationPropertiesFragment : BaseFragment() {
         rootView.findViewById<TextView>(R.id.advanced).text = LocaleManager.getString("Advanced")
         val arguments = arguments
         // Without arguments, onViewCreated is never called on the view model.
-        if (arguments != null) viewModel.onViewCreated(DisplayRect.fromBundle(arguments))
+        if (arguments != null) viewModel.onViewCreated(LocationArgsParser.fromBundle(arguments))
     }
 
     /**

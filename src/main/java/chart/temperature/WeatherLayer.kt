@@ -478,15 +478,15 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         // A fresh MomentModel is created on each stage add and disposed in doStageRemoved. Its
         // weather changes trigger a relayout through markDirty2.
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
-        liveMomentModel.momentWeather.changeEvent.addListener(liveMomentListener)
-        liveMomentModel.isActive = true
+        liveMomentModel.momentWeather.updateEvent.addListener(liveMomentListener)
+        liveMomentModel.setActive(true)
         liveMomentModel.weatherModel.isDebug = YoModel.debugWeather
         this.invalidate()
     }
 
     override fun doStageRemoved() {
         timeBar.location.changes.removeListener(locationListener)
-        liveMomentModel.momentWeather.changeEvent.removeListener(liveMomentListener)
+        liveMomentModel.momentWeather.updateEvent.removeListener(liveMomentListener)
         liveMomentModel.dispose()
         super.doStageRemoved()
     }

@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import diagnostics.Diagnostics
+import app.analytics.Logger as Diagnostics
 import app.host.Host
 import app.host.MomentChangeEvent
 import landscape.LandscapeTask
@@ -11,7 +11,7 @@ import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
 import app.analytics.Logger
-import platform.Platform
+import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
@@ -20,8 +20,7 @@ import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
 import screen.Preloader
-import threads.Action
-import threads.MainThread
+import platform.ExecutionMode as Action
 import app.sensor.tilt.TiltSensorController
 import view.WallpaperView
 import window.SelectLocationTask
@@ -71,7 +70,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private val homeLandscapeListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
-            engine.getGlThreadController().postAction(object : Action {
+            engine.getGlThreadController().post(object : Action {
                 override fun run() {
                     selectHomeLandscape(landscapeId)
                 }
@@ -97,7 +96,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             if (isDisposed) return
             val delta = value.delta as LocationDelta
             if (delta.landscapeId) {
-                MainThread.get().postAction(object : Action {
+                Clock.mainThread.post(object : Action {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(false)
@@ -124,7 +123,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
     private val landscapeChangeListener = object : ObjectEventListener<MomentChangeEvent> {
         override fun onEvent(value: MomentChangeEvent) {
-            engine.getGlThreadController().submit {
+            engine.getGlThreadController().post {
                 val moment = engine.getGlModel().getMomentModel()
                 moment.moment.setValue(value.moment)
                 moment.invalidate()
@@ -134,7 +133,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
                 // The moment belongs to another location when neither its id nor its resolved id
                 // matches. Any running selection is cancelled, and the id is kept in
                 // pendingLandscapeId so later updateLandscape calls follow it.
-                if (locationData.getId() != value.momentId && locationData.getResolvedId() != value.momentId) {
+                if (locationData.id != value.momentId && locationData.getResolvedId() != value.momentId) {
                     val task = selectLocationTask
                     task?.cancel()
                     pendingLandscapeId = value.momentId
@@ -154,7 +153,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             YoModel.options.onChange.remove(optionsListener)
             renderController?.dispose()
         }
-        settings.setRunning(false)
+        settings.setListening(false)
 
         landscapeTask?.cancel()
         landscapeTask = null
@@ -162,19 +161,19 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         selectLocationTask?.cancel()
         selectLocationTask = null
 
-        if (isGlReady) Host.getLocationModel().getLocationManager().onChange.remove(updateListener)
+        if (isGlReady) YoModel.locationManager.onChange.remove(updateListener)
 
         // locationInfo is assigned only in preloadLandscapeOnGl. Dispose can happen before that,
         // so the lateinit is checked before its listeners are removed.
         if (this::locationInfo.isInitialized) {
-            locationInfo.onChange.remove(homeLandscapeListener)
-            engine.getGlModel().getLocation().onChange.remove(locationDeltaListener)
+            locationInfo.eventDispatcher.remove(homeLandscapeListener)
+            engine.getGlModel().getLocation().changes.remove(locationDeltaListener)
         }
 
         val ownRandomController = YoModel.landscapeManager.randomController
         // The handler is removed only if present, since pause or updateLandscape may already have
         // detached it.
-        if (ownRandomController.onSwitch.has(randomChangeHandler)) ownRandomController.onSwitch.remove(randomChangeHandler)
+        if (ownRandomController.onSwitch.isConnected(randomChangeHandler)) ownRandomController.onSwitch.remove(randomChangeHandler)
     }
 
     fun getSettings(): TiltSensorController {
@@ -190,7 +189,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         Host.getMomentController().onMomentChange.add(landscapeChangeListener)
         val threadController = engine.getGlThreadController()
-        threadController.getThreadChecker().check()
+        threadController.checkThread()
 
         val isSleepBefore = isPaused
         val glRenderer = engine.getView().getScene().getRenderer()
@@ -201,7 +200,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             glRenderer.requestSleep()
         }
 
-        threadController.submit {
+        threadController.post {
             engine.getView().getScreenController().getPreloader().addCallback(preloadListener)
         }
 
@@ -209,16 +208,16 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // wallpaper starts with the home location.
         val landscapeId_ = pendingLandscapeId
         val landscapeId = landscapeId_ ?: "#home"
-        MainThread.get().post { selectLandscapeOnGl(landscapeId) }
+        Clock.mainThread.post { selectLandscapeOnGl(landscapeId) }
         updateAnimationMode2()
     }
 
     fun pause() {
         isPaused = true
-        settings.setRunning(false)
+        settings.setListening(false)
         updateVolume()
         if (engine.getView().surface.isCreated()) {
-            engine.getGlThreadController().submit {
+            engine.getGlThreadController().post {
                 updateRenderMode()
                 if (isGlReady) {
                     val renderer = engine.getView().getScene().getRenderer()
@@ -230,7 +229,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // Pausing stops following random landscape switches. On resume, updateLandscape re-adds
         // the handler when the landscape is still random.
         val ownRandomController = YoModel.landscapeManager.randomController
-        if (ownRandomController.onSwitch.has(randomChangeHandler)) ownRandomController.onSwitch.remove(randomChangeHandler)
+        if (ownRandomController.onSwitch.isConnected(randomChangeHandler)) ownRandomController.onSwitch.remove(randomChangeHandler)
     }
 
     fun resume() {
@@ -254,14 +253,14 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     }
 
     fun updateVolume() {
-        MainThread.get().checkThread()
+        Clock.mainThread.checkThread()
 
         var volume = WallpaperOptions.sound.volume
         // The volume is forced to 0 while the engine is paused. The configured volume is used
         // again once it resumes.
         if (engine.getPaused()) volume = 0f
 
-        engine.getSoundManager().setVolume(volume)
+        engine.getSoundManager().volume = volume
         if (!engine.getPaused()) engine.getSoundManager().player.setSource(null)
     }
 
@@ -292,7 +291,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val worldView = engine.getView()
-        Platform.getInstance().getModelThread().post {
+        Clock.executor().post {
             loadLocationInfo(location, worldView, isNotify)
         }
     }
@@ -302,11 +301,11 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val ownRandomController = landscapeManager.randomController
-        val ownIsRandomListen: Boolean = ownRandomController.onSwitch.has(randomChangeHandler)
+        val ownIsRandomListen: Boolean = ownRandomController.onSwitch.isConnected(randomChangeHandler)
         // The random landscape is followed only while the engine is not paused. Otherwise the
         // handler is detached so switches are ignored.
         if ("#random" == landscapeId && !engine.getPaused()) {
-            if (!ownIsRandomListen) ownRandomController.onSwitch.addFunction(randomChangeHandler)
+            if (!ownIsRandomListen) ownRandomController.onSwitch.add(randomChangeHandler)
             ownRandomController.seeCurrent()
         } else {
             if (ownIsRandomListen) ownRandomController.onSwitch.remove(randomChangeHandler)
@@ -327,7 +326,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
      * Selects the location again when it differs from the current one, otherwise switches the landscape if needed
      */
     private fun applyLocation(locationId: String, landscapeId: String, isNotify: Boolean) {
-        val currentLocationId = engine.getGlModel().getLocation().getId()
+        val currentLocationId = engine.getGlModel().getLocation().id
         val task = selectLocationTask
         // Compares against the location of a selection still in flight, if there is one, so a
         // location already being loaded is not requested a second time.
@@ -383,8 +382,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // A cancelled or failed selection does not trigger a landscape update. Only a
             // completed one reapplies the landscape.
             if (!task.isCancelled && task.error == null) {
-                engine.getGlThreadController().getThreadChecker().check()
-                Platform.getInstance().getModelThread().postAction(object : Action {
+                engine.getGlThreadController().checkThread()
+                Clock.executor().post(object : Action {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(true)
@@ -408,7 +407,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         val ownRandomController = landscapeManager.randomController
         if (landscapeId == "#random" && !engine.getPaused()) {
             ownRandomController.seeCurrent()
-            if (!ownRandomController.onSwitch.has(randomChangeHandler)) ownRandomController.onSwitch.addFunction(randomChangeHandler)
+            if (!ownRandomController.onSwitch.isConnected(randomChangeHandler)) ownRandomController.onSwitch.add(randomChangeHandler)
         }
     }
 
@@ -445,15 +444,15 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private fun updateTiltSensor() {
         // The sensor runs only when animation and tilt are both enabled. Its enabled state follows
         // the tilt option alone.
-        settings.setRunning(WallpaperOptions.isAnimationEnabled() && WallpaperOptions.tilt.isEnabled)
-        settings.setEnabled(WallpaperOptions.tilt.isEnabled)
+        settings.setListening(WallpaperOptions.dynamic && WallpaperOptions.parallax.isEnabled)
+        settings.setEnabled(WallpaperOptions.parallax.isEnabled)
     }
 
     private fun updateAnimationMode2() {
         // The renderer is reached through the scene, so this must only run after onGlReady.
         check(isGlReady)
 
-        val newMode = WallpaperOptions.isAnimationEnabled()
+        val newMode = WallpaperOptions.dynamic
         // animationMode starts as true. A first call with animation enabled therefore changes
         // nothing and leaves the renderer awake.
         if (animationMode == newMode) return
@@ -475,8 +474,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private fun updateRenderMode() {
         // Must run on a thread with a registered controller. Every caller posts or submits it to
         // the GL thread controller first.
-        val dra = ThreadControllerRegistry.getCurrent() ?: throw IllegalStateException("Required value was null.")
-        dra.getThreadChecker().check()
+        val dra = ThreadControllerRegistry.getCurrentController() ?: throw IllegalStateException("Required value was null.")
+        dra.checkThread()
         val glSurfaceView = engine.getGlSurfaceView()
         // With animation off, frames are drawn only on requestRender. renderListener forwards the
         // screen controller's render requests for this.
@@ -492,10 +491,10 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         if (isDisposed) return
         // The home-landscape listener is moved from the previous location info to the new one, so
         // it never watches two locations.
-        locationInfo.onChange.remove(homeLandscapeListener)
-        val locationData_ = Host.getLocationModel().getLocationManager().resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
+        locationInfo.eventDispatcher.remove(homeLandscapeListener)
+        val locationData_ = YoModel.locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         locationInfo = LocationCache.get(locationData_)
-        locationInfo.onChange.add(homeLandscapeListener)
+        locationInfo.eventDispatcher.add(homeLandscapeListener)
         // Only the home location passes a resolved landscape id. Other locations pass null and
         // leave the choice to SelectLocationTask.
         val landscapeId = if ("#home" == locationId) YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home") else null
@@ -512,8 +511,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // missed.
         screenController.start()
 
-        val locationManager = Host.getLocationModel().getLocationManager()
-        MainThread.get().post { preloadLandscapeOnGl(locationManager, "#home") }
+        val locationManager = YoModel.locationManager
+        Clock.mainThread.post { preloadLandscapeOnGl(locationManager, "#home") }
     }
 
     private fun preloadLandscapeOnGl(locationManager: LocationManager, locationId: String) {
@@ -521,19 +520,19 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         val locationData = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationCache.get(locationData)
-        info.onChange.add(homeLandscapeListener)
+        info.eventDispatcher.add(homeLandscapeListener)
         locationInfo = info
         locationManager.onChange.add(updateListener)
         // GL-model location changes that touch the landscape lead to updateLandscape on the main
         // thread.
-        engine.getGlModel().getLocation().onChange.add(locationDeltaListener)
+        engine.getGlModel().getLocation().changes.add(locationDeltaListener)
         val moment = engine.getGlModel().getMomentModel().moment
         // Registers the GL moment under the location id, so moment changes for it reach
         // landscapeChangeListener.
         Host.getMomentController().register(locationId, moment)
         isPrepared = true
-        engine.getGlThreadController().submit {
-            if (isDisposed) return@submit
+        engine.getGlThreadController().post {
+            if (isDisposed) return@post
             updateRenderMode()
         }
     }

@@ -3,7 +3,7 @@ package app.location.ui
 import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
-import device.DisplayContainer
+import device.GeoAvailability as DisplayContainer
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import ui.MessageEvent
