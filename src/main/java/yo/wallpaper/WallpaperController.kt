@@ -114,7 +114,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isDisposed) {
-                Logger.error("WallpaperController is disposed, skipped")
+                Logger.e("WallpaperController is disposed, skipped")
                 throw RuntimeException("WallpaperController is disposed, skipped")
             }
             requestRefresh()
@@ -125,7 +125,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         override fun onEvent(value: MomentChangeEvent) {
             engine.getGlThreadController().post {
                 val moment = engine.getGlModel().getMomentModel()
-                moment.moment.setValue(value.moment)
+                moment.moment.assign(value.moment)
                 moment.invalidate()
                 moment.update()
 
