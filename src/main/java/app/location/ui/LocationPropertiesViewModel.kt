@@ -352,7 +352,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
             itemsSignal.value = emptyList()
         } else {
             val items = ArrayList<WeatherListItem>()
-            var currentSummary = AppSettings.getValue(AppSettings.getKey(locationId, "current"))
+            var currentSummary = AppSettings.getProviderIdForLocation(locationId, "current")
             if (currentSummary == null) {
                 currentSummary = ""
             }
@@ -363,7 +363,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
             val currentTitle = LocaleManager.getString("Current weather")
             items.add(WeatherListItem("current", currentTitle, currentSummary, weather))
 
-            var forecastSummary = AppSettings.getValue(AppSettings.getKey(locationId, "forecast"))
+            var forecastSummary = AppSettings.getProviderIdForLocation(locationId, "forecast")
             if (forecastSummary == null) {
                 forecastSummary = ""
             }
