@@ -122,7 +122,7 @@ class SoundPreference : Preference {
      */
     fun stopPreview() {
         if (previewing) {
-            soundPlayer.stop()
+            soundPlayer.reset()
         }
     }
 
