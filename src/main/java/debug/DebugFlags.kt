@@ -421,4 +421,8 @@ object DebugFlags {
     /** The debug menu's forced temperature leap check runs. */
     @JvmField
     var leapCheckEnabled = false
+
+    /** The station map marks the stations of the Aeris network with their own marker. */
+    @JvmField
+    var aerisEnabled = false
 }
