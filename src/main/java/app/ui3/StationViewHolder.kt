@@ -94,7 +94,7 @@ class StationViewHolder(itemView: View) : ProviderViewHolder(itemView) {
         itemView.setOnClickListener { view ->
             onClick?.invoke(bindingAdapterPosition)
         }
-        val showNewBadge = stationItem.aerisSupported && !YoModel.licenseManager.isUnlimited
+        val showNewBadge = stationItem.isAerisSupported() && !YoModel.licenseManager.isUnlimited
         ViewUtils.setVisible(newBadge, showNewBadge)
         // The highlighted icon is used when selected2 is false.
         val d = pickIconColor(!stationItem.selected2).let { ViewUtils.resolveDrawable(itemView, it) }

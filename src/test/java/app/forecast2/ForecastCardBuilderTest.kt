@@ -1,17 +1,29 @@
 package app.forecast2
 
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import app.locale.LocaleManager
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ForecastCardBuilderTest {
+
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+    }
 
     @Test
     fun aFrostAfterAMildDayIsShownAsCooling() {

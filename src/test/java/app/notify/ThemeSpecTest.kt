@@ -14,7 +14,7 @@ class ThemeSpecTest {
     @Test
     fun fromAndroid12OnTheNotificationFollowsTheSystemTheme() {
         for (themeId in listOf("day", "night", "default")) {
-            val spec = ThemeSpec.create(themeId)
+            val spec = ThemeSpec.of(themeId)
             assertEquals(themeId, spec.themeId)
             assertEquals(0, spec.backgroundColor)
             assertNull(spec.foregroundColor)
