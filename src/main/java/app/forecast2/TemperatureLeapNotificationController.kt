@@ -309,7 +309,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val remoteViews = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
         val theme = NotificationOptions.theme
-        val themeSpec = ThemeSpec.create(theme)
+        val themeSpec = ThemeSpec.FACTORY.of(theme)
         val backgroundColor = themeSpec.backgroundColor
         if (backgroundColor != null) {
             RemoteViewUtils.setViewBackgroundColor(remoteViews, R.id.background, backgroundColor)
