@@ -335,7 +335,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         landscapeId: String,
         photo: PhotoInfo,
         landscapePhoto: PhotoInfo?,
-        callback: (PhotoInfo?, PhotoInfo?) -> Unit,
+        callback: (DialogResult, PhotoInfo?) -> Unit,
     ) {
         log("cutoutFragment.onAttached()")
         // The view model is taken from the cutout fragment's own store, so it exists only after
@@ -561,7 +561,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         landscapeId: String,
         photo: PhotoInfo,
         landscapePhoto: PhotoInfo?,
-        callback: (PhotoInfo?, PhotoInfo?) -> Unit,
+        callback: (DialogResult, PhotoInfo?) -> Unit,
     ) {
         val root = getMainFragment()
         val transaction = root.getChildFragmentManager().beginTransaction()
