@@ -41,7 +41,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
         Clock.mainThread().execute {
             // Loading starts from the selectId callback, so the scene content is only set up after
             // the location switch completes.
-            location.selectId("2640729") { startSequence() }
+            location.select("2640729") { startSequence() }
             // The display name is overridden only when a subclass has set a landscape name;
             // otherwise the location keeps its own name.
             landscapeName?.let {
@@ -101,7 +101,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
         // The stored current weather is shifted to the present time before reading, so the canned
         // file looks current whenever it plays.
         request.setOnFinishCallbackFun { event ->
-            val json = checkNotNull((event.task as JsonDiskLoadTask).json)
+            val json = checkNotNull((event.task as JsonDiskLoadTask).loadedJson)
             val currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtils.currentTime())
             val weatherModel = weatherModel
             weatherModel.weather.current.readJson(currentJson)
@@ -118,7 +118,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
     }
 
     private fun onForecastLoaded(event: TaskEvent) {
-        val json = checkNotNull((event.task as JsonDiskLoadTask).json)
+        val json = checkNotNull((event.task as JsonDiskLoadTask).loadedJson)
         // The forecast is shifted using the moment's zone offset rather than the current time.
         val forecastJson: JsonObject = DebugWeatherUtil.adjustForecastDomStartTime(json, domScale)
         val weatherModel = weatherModel
@@ -165,11 +165,11 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
         val landscapeController = sceneRoot.landscapeController_
         landscapeController.player.pause()
         if (landscapeView.isSeasonLoading) {
-            landscapeView.seasonSignal.add(object : SimpleEventListener {
+            landscapeView.seasonSignal.addListener(object : SimpleEventListener {
                 override fun onEvent() {
                     // The listener removes itself first, so it fires only once even if the season
                     // signal fires again.
-                    landscapeView.seasonSignal.remove(this)
+                    landscapeView.seasonSignal.removeListener(this)
                     complete(callback)
                 }
             })
