@@ -26,8 +26,8 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
     init {
         // The screen must already have a stage, since fonts and UI scale come from it.
         val stage = screen.requireStage()
-        val textManager = stage.getManager().getTextManager()
-        labelView = TextFieldFactory.instance.createTextFieldWithDefaultManager(textManager.getMediumFontStyle())
+        val textManager = stage.manager.requireLayout
+        labelView = TextFieldFactory.instance.createTextFieldWithDefaultManager(textManager.mediumFontStyle)
         labelView.setAlpha(0.7f)
         addChild(labelView)
 
