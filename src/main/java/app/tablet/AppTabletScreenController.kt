@@ -9,6 +9,7 @@ import app.snooze.SnoozeControls
 import app.window.AppWindow
 import runtime.Clock
 import debug.DebugFlags
+import device.DeviceInfo
 import platform.ExecutionMode
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
@@ -46,7 +47,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
     private fun isPanelsHidden(): Boolean {
         // Panels count as hidden on a compact stage and also while pendingLayout is set.
-        return requireStage().isCompact() || pendingLayout
+        return DeviceInfo.isCompact() || pendingLayout
     }
 
     override fun doBeforeChildrenDispose() {
