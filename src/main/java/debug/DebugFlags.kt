@@ -57,6 +57,14 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** The clock label's second ticks are off; its colon stays still. */
+    @JvmField
+    var disableSecondTicks = false
+
+    /** Seasonal decorations (the new year tree) show only in their own season. */
+    @JvmField
+    var strictSeason = false
+
     @JvmField
     var extraChecks = false
 
@@ -195,6 +203,22 @@ object DebugFlags {
     /** Landscapes spawn no new actors (planes). */
     @JvmField
     var noSpawns = false
+
+    /** Village animals start no idle scripts (the cow). */
+    @JvmField
+    var suppressIdle = false
+
+    /** The cat idles a fixed second between its walks instead of 1 to 5 s. */
+    @JvmField
+    var fastMode = false
+
+    /** The cat starts no idle loop. */
+    @JvmField
+    var staticMode = false
+
+    /** The village horse only walks (no random scripts). */
+    @JvmField
+    var walkOnly = false
 
     @JvmField
     var logEnabled = false
@@ -389,4 +413,16 @@ object DebugFlags {
     /** The street scene keeps its authored layout (cars keep their lane's direction). */
     @JvmField
     var fixedLayout = false
+
+    /** The swipe-down tutorial is offered whatever the install's age. */
+    @JvmField
+    var ignoreInstallAge = false
+
+    /** The debug menu's forced temperature leap check runs. */
+    @JvmField
+    var leapCheckEnabled = false
+
+    /** The station map marks the stations of the Aeris network with their own marker. */
+    @JvmField
+    var aerisEnabled = false
 }

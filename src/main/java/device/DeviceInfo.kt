@@ -170,7 +170,15 @@ object DeviceInfo {
     fun type(): Int = DobContext.typeForDpi(getDpi())
 
     @JvmStatic
+    /** The smallest touch target, 48 dp in pixels (Android's guideline, as the badges use it). */
+    fun minTouchSize(): Float = getDensity() * 48f
+
     fun touchSlop(): Int = ViewConfiguration.get(context).scaledTouchSlop
+
+    /** Whether the screen takes multi-touch gestures (the system feature). */
+    @JvmStatic
+    fun multiTouchSupported(): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)
 
     @JvmStatic
     fun getTouchSlop(): Int = touchSlop()
@@ -219,6 +227,10 @@ object DeviceInfo {
     @JvmStatic
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    /** The user can report the weather where the device stands: it has location support. */
+    @JvmStatic
+    fun isWeatherReportAvailable(): Boolean = isLocationAvailable()
 
     /** The device has a GPS receiver. */
     @JvmStatic

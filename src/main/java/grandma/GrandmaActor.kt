@@ -16,7 +16,9 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
-import app.village.ScriptCondition
+import app.village.YoScriptCondition as ScriptCondition
+import grandma.GrandmaMilkBowlServe as MilkBowlScript
+import grandma.GrandmaMilkCow as MilkCowScript
 import app.village.VillageLandscape
 import app.village.VillageLifePart
 
@@ -42,7 +44,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // Within 15 minutes (900,000 ms) of the last bowl take-out, the tree controller is reactivated
     // on start so the bowl stays out across a reload.
     if (timeFromLastMilking <= 15 * 60 * 1000) {
-      home.treeController.activate()
+      home.treeController.showBowl()
     }
     scheduleNextIdle()
   }
@@ -120,7 +122,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     val currentTime = TimeUtils.now()
     val agent = home.treeController
-    val isActive = agent.isActive()
+    val isActive = agent.isBowlAttached()
 
     // When the tree controller is inactive, each idle pass has a 1 in 8 chance of taking the bowl
     // out, and that stamps the take-out time first.
@@ -130,10 +132,10 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       return
     }
 
-    if (isActive && !agent.isBusy()) {
+    if (isActive && !agent.isEnabled()) {
       // The bowl is taken back in once it has been out for more than 15 minutes, or when the
       // controller is not ready, and the timestamp is cleared.
-      if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.isReady()) {
+      if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.hasFill()) {
         landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
         runScriptDeferred(MilkBowlScript("take_in", this));
         return
@@ -185,29 +187,29 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
   private fun canRunScript(script: DanceScriptBase): Boolean {
     // Every script id must have a ScriptCondition entry in the catalog, or checkNotNull throws.
-    val acolyte = checkNotNull(ActivityCatalog.catalog[script.scriptId]) as ScriptCondition
-    val temp = acolyte.temp.getMin()..acolyte.temp.getMax();
-    val waterTemp = acolyte.waterTemp.getMin()..acolyte.waterTemp.getMax();
+    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as ScriptCondition
+    val temp = acolyte.temp.first..acolyte.temp.last;
+    val waterTemp = acolyte.waterTemp.first..acolyte.waterTemp.last;
     val weather = this.view.getContext().getWeather()
     val time = TimeUtils.getHour(this.view.getContext().clock.localTime);
     val season = this.view.getContext().getSeasonInfo().getSeasonId();
-    val cloudsId = this.view.getContext().getWeather().sky.clouds.getValue();
+    val cloudsId = this.view.getContext().getWeather().sky.clouds.value;
     val precipitation = this.view.getContext().getWeather().sky.precipitation
 
     // When no water temperature is reported, the air temperature is checked against the water
     // range instead.
-    val waterTemperature = if (weather.water.temperature.hasValue()) weather.water.temperature else weather.temperature
+    val waterTemperature = if (weather.water.swimmingTemperature.isProvided()) weather.water.swimmingTemperature else weather.temperature
 
     if (!acolyte.seasons.contains(season)) return false;
     // An empty clouds list means any cloud cover is accepted.
     if (!acolyte.clouds.isEmpty() && !acolyte.clouds.contains(cloudsId)) return false;
-    if (weather.temperature.hasValue() && !temp.contains(weather.temperature.getValue())) return false;
-    if (waterTemperature.hasValue() && !waterTemp.contains(waterTemperature.getValue())) return false;
+    if (weather.temperature.isProvided() && !temp.contains(weather.temperature.getValue().toInt())) return false;
+    if (waterTemperature.isProvided() && !waterTemp.contains(waterTemperature.getValue().toInt())) return false;
     // Both hour bounds are inclusive, so hours 8..20 accept both 8 and 20.
     if (acolyte.hour.first > time || time > acolyte.hour.last) return false;
-    if (!acolyte.isIgnoreSleep && activityChecker.isSleeping()) return false;
-    if (!acolyte.isIgnorePrecip && precipitation.isAnyPrecipitation()) return false;
-    if (!acolyte.isIgnoreOvercast && this.view.getContext().getWeather().sky.isOvercast) return false;
+    if (!acolyte.ignoreSleep && activityChecker.isSleepy) return false;
+    if (!acolyte.ignorePrecip && precipitation.isAnyPrecipitation()) return false;
+    if (!acolyte.ignoreOvercast && this.view.getContext().getWeather().sky.isOvercast) return false;
 
     return true;
   }

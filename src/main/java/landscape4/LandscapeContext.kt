@@ -400,7 +400,9 @@ open class LandscapeContext(
         get() = fog
 
     val builderRegistry: LandscapeBuilderRegistry
-        get() = weatherSettings
+        @JvmName("builderRegistryValue") get() = weatherSettings
+
+    fun getBuilderRegistry(): LandscapeBuilderRegistry = weatherSettings
 
     val weatherState: WeatherState
         get() = getEnvironment()
@@ -437,6 +439,12 @@ open class LandscapeContext(
     fun getSeasonInfo(): SeasonModel = momentModel.seasonModel
 
     fun getSeasonContext(): SeasonModel = momentModel.seasonModel
+
+    /** The day's special-day rules (SeasonModel.isValidFor), as the ghost spawner asks them. */
+    fun specialDays(): SeasonModel = momentModel.seasonModel
+
+    /** Dark enough for the night creatures: the ambient light is dark. */
+    fun isDarkTime(): Boolean = ambientLight.isDark()
 
     @JvmName("getWeatherValue")
     fun getWeather(): WeatherState = getEnvironment()

@@ -221,7 +221,7 @@ class DogPlayScene constructor(
 
         override fun start() {
             this@DogPlayScene.setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
-            this@DogPlayScene.playAnimationData(
+            this@DogPlayScene.playTrack(
                 0,
                 AnimationData(this@DogPlayScene.animations[1], false, false, false, 1.0f)
             )
@@ -274,7 +274,7 @@ class DogPlayScene constructor(
     private var sausageHighlighted: Boolean = true
 
     private val dogActor: DogActor
-        get() = this.getWorld().getDog()
+        get() = this.gameContext.dogActor
 
     // Lets the stick drift back to the hand until frame 20 of track 0, then hides it
     private fun moveStick(dt: Float) {
@@ -344,14 +344,14 @@ class DogPlayScene constructor(
         return stopRequested
     }
 
-    override fun planNextTasks() {
+    override fun onInit() {
         val scriptHolder = findDog()
         // The stop branch queues the ending sequence but does not return, so if the dog is idle, a
         // throw or sausage round can still be queued after it.
         if (stopRequested) {
             // Petting is skipped when the dog script is gone or the dog is off stage; the game
             // still ends and walks home.
-            if (!(scriptHolder == null || !getWorld().getDog().isOnStage())) {
+            if (!(scriptHolder == null || !gameContext.dogActor.isOnStage())) {
                 addCommand(PetHeadTask())
             }
             addCommand(EndGameTask())
@@ -425,7 +425,7 @@ class DogPlayScene constructor(
         // Aborts only when a dog script exists, flag 2 is unset and the dog is not ready. With no
         // dog script, the scene still starts.
         if (!(findDog() == null || hasFlag(2) || isDogReady())) {
-            abort()
+            cancel()
             return
         }
         // Flag 1 means the grandpa is already in place, so he only turns; otherwise he resets, may
@@ -434,8 +434,8 @@ class DogPlayScene constructor(
             faceDirection(1, 30f)
             clearFlag(1)
         } else {
-            resetPose()
-            if (mood.isGood() && !getBody().isSeated()) {
+            addHomeOutSpawn()
+            if (mood.isGood() && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             addCommand(RouteToNodeCommand(1, Vec2(0f, 30f), true))
@@ -453,10 +453,10 @@ class DogPlayScene constructor(
         } else {
             // If the dog is not ready yet, the start event is posted later by setupStickAction
             // once the dog reports ready.
-            dogActor.onReady(this::setupStickAction)
+            dogActor.whenLoaded(this::setupStickAction)
         }
-        this.stick = createProp("stick", "animation", 0.78124994f, this::configureStick)
-        this.sausage = createProp("sosiska", "animation", 0.78124994f, this::configureSausage)
+        this.stick = loadSkeleton("stick", "animation", 0.78124994f, this::configureStick)
+        this.sausage = loadSkeleton("sosiska", "animation", 0.78124994f, this::configureSausage)
     }
 
     companion object Companion {

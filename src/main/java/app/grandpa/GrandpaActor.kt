@@ -9,8 +9,8 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape2.LandscapeView
 import util.MathUtil
-import math.VectorTwo
-import names.ChickenNames
+import graphics.math.Vec2 as VectorTwo
+import app.time2.NameHashes
 import runtime.Clock
 import debug.DebugFlags
 import rs.core.event.ObjectEventListener
@@ -21,6 +21,7 @@ import app.time.TimeUtils
 import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
+import app.village.YoScriptCondition as ScriptCondition
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
@@ -35,7 +36,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     private val winterLandscape = view.landscape as VillageLandscape
-    private val villageContext by lazy { winterLandscape.villageContext }
+    private val villageContext by lazy { winterLandscape.life }
     private val specsByName by lazy { ActivityCatalog.catalog }
     /**
      * Seeded with a fixed value, so the sequence of workout types from playRandomScript repeats
@@ -91,9 +92,9 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         setAnimationName("walk/0")
         direction = 1
         setScale(0.78124994f)
-        setBodyHeight(54.687496f)
-        setBodyWidth(17.187498f)
-        stepLength = 10.937499f
+        setStepLength(54.687496f)
+        setIdleSpeed(17.187498f)
+        backSpeed = 10.937499f
     }
 
     /**
@@ -286,14 +287,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                     GrandpaSingleAction.DoorAnimAction::class,
                     GrandpaSingleAction.GunAction::class,
                     GrandpaSingleAction.PeepOutAction::class
-                ).contains(current.taskClass)) {
+                ).contains(current.commandType)) {
                 return true
             }
         }
         return listOf(
             HumanSpineController.HomeInTask::class,
             HumanSpineController.HomeOutTask::class
-        ).contains(current.taskClass)
+        ).contains(current.commandType)
     }
 
     fun setSkinOverride(skin: String?) {
@@ -431,12 +432,12 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playTouchScript(variant: Int = 0) {
-        villageContext.grandma.whenReady { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
+        villageContext.grandmaActor.whenLoaded { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
     }
 
     override fun doDispose() {
         super.doDispose()
-        view.context.weatherState.onChange.remove { resetState() }
+        view.context.weatherState.updateEvent.remove { resetState() }
     }
 
     override fun doStageAdded() {
@@ -468,7 +469,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playAnimation(animation: String, trackIndex: Int = 0) {
-        val script = PlayAnimationScene(this, animation, trackIndex)
+        val script = GrandpaSingleAnimation(this, animation, trackIndex)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
@@ -492,7 +493,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun spawnGrandma() {
-        val grandma = villageContext.grandma
+        val grandma = villageContext.grandmaActor
         // The offset is scaled by the ratio of the two actors' screen scales so grandma keeps the
         // same visual distance when they are drawn at different scales.
         val scaleFactor = screenScale / grandma.screenScale
@@ -543,7 +544,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun renameToGrandma() {
-        val grandma = villageContext.grandma
+        val grandma = villageContext.grandmaActor
         val name = name as String
         detachActor(name, "grandma")
         grandma.isVisible = true
@@ -570,7 +571,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun start() {
-        view.context.weatherState.onChange.add { resetState() }
+        view.context.weatherState.updateEvent.add { resetState() }
         resetState()
         // Mode 4 and debug builds start with an idle delay instead of an immediate action.
         if (view.context.mode != 4 && !DebugFlags.isDebug) {
@@ -671,7 +672,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
         // While grandma is hidden, each decision has a 20% chance of running the touch scene
         // instead of a weighted pick.
-        if (!villageContext.grandma.isVisible && Random.nextFloat() < 0.2f) {
+        if (!villageContext.grandmaActor.isVisible && Random.nextFloat() < 0.2f) {
             playTouchScript()
             return
         }
@@ -732,26 +733,26 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * throws. Temperature and water checks are skipped when the value is not provided.
      */
     private fun canRunScript(script: BaseScene): Boolean {
-        val specs = checkNotNull(specsByName[script.activityKey])
-        val temperatureRange = specs.temp.min..specs.temp.max
-        val waterTempRange = specs.waterTemp.min..specs.waterTemp.max
+        val specs = checkNotNull(specsByName[script.id]) as ScriptCondition
+        val temperatureRange = specs.temp.first..specs.temp.last
+        val waterTempRange = specs.waterTemp.first..specs.waterTemp.last
         val weatherState = view.context.weatherState
         val hour = TimeUtils.getHour(view.context.moment.localTime)
-        val sky = view.context.weatherState.clouds
+        val sky = view.context.weatherState.sky
         val skyVal = sky.description.value
         val precipitation = sky.precipitation
         // Dew point stands in for water temperature when no water temperature is provided.
-        val waterTemp = if (weatherState.water.temperature.isProvided()) weatherState.water.temperature else weatherState.getDewPoint()
+        val waterTemp = if (weatherState.water.swimmingTemperature.isProvided()) weatherState.water.swimmingTemperature else weatherState.getDewPoint()
         if (!specs.seasons.contains(view.context.season.seasonId)) {
             return false
         }
         if (specs.clouds.isNotEmpty() && !specs.clouds.contains(skyVal)) {
             return false
         }
-        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value)) {
+        if (weatherState.getDewPoint().isProvided() && !temperatureRange.contains(weatherState.getDewPoint().value.toInt())) {
             return false
         }
-        if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value)) {
+        if (waterTemp.isProvided() && !waterTempRange.contains(waterTemp.value.toInt())) {
             return false
         }
         // The hour range is inclusive at both ends, e.g. hours 6..20 accept 6 and 20 but not 21.
@@ -775,8 +776,8 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         if (isBlocked()) {
             return false
         }
-        val landscape = villageContext.spineObject
-        val actorId = ChickenNames.hash("chicken")
+        val landscape = villageContext.getContainer()
+        val actorId = NameHashes.hash("chicken")
         var chicken: SpineActor? = null
         for (child in landscape.children) {
             if (child.nameHash == actorId) {
@@ -808,7 +809,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             return ActionStatus.FAILED to null
         }
         val counts = mutableMapOf<Int, Int>()
-        villageContext.chickens.forEachChicken { chicken -> countValue(counts, chicken) }
+        villageContext.chickenFlock.forEachChicken { chicken -> countValue(counts, chicken) }
         // On a tie, maxByOrNull keeps the first maximum in the map's insertion order.
         val type = counts.maxByOrNull { entry -> entry.value }?.key ?: return ActionStatus.FAILED to null
         return if (type == 25) {

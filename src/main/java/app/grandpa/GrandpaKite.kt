@@ -65,11 +65,11 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         this.villageLandscape.invalidate()
     }
 
-    override fun queueIntroActions() {
+    override fun onStart() {
         // With flag 1 the character is placed at node 2 with the kite already shown, which skips
         // the spawn and home-out steps.
         if (this.hasFlag(1)) {
-            this.placeAtNode(2)
+            this.spawn(2)
             this.addCommand(ShowKiteState())
         } else {
             this.addCommand(DoneAction())
@@ -304,7 +304,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         val renderer: Renderer = this.landscape.renderer2
         // Textures arrive asynchronously; until the load finishes, the batches have no atlas or
         // uvMapper.
-        val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.assetDir + "/kite", 4)
+        val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.getDir() + "/kite", 4)
         spriteTree.onFinishSignal.add {
             onSpriteTreeLoadFinish(spriteTree, atlasBatch, polyBatch1, polyBatch2, it)
         }

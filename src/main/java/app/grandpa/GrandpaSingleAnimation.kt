@@ -6,7 +6,7 @@ import spine.actor.SpineActor
 import app.layers.RandomUtils
 import app.village.HumanSpineController
 
-class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: String, dayMeters: Int) :
+class GrandpaSingleAnimation(actor: SpineActor, animation: String, dayMeters: Int) :
     BaseScene("grandpa_single_animation", actor, dayMeters) {
 
     private val animationNames = arrayOf(
@@ -21,7 +21,7 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
     override fun onInit() {
     }
 
-    override fun begin() {
+    override fun onStart() {
         addCommand(PlayAnimationAction(animationName, false, true))
         // Head variation applies only to "sleigh/idle".
         if (animationName == animationNames[0]) {
@@ -31,8 +31,8 @@ class GrandpaSingleAnimation private constructor(actor: SpineActor, animation: S
         }
         prepareSpine()
         // Hidden before super.begin runs.
-        view.setVisible(false)
-        super.begin()
+        actor.setVisible(false)
+        super.onStart()
     }
 
     override fun getHeadAnimWeight(headAnim: String): Float {

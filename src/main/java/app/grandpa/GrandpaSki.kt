@@ -52,7 +52,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
         val worldPos: Vec2 = Vec2(z, 0f)
         // The side decides direction: starting right of centre routes to the first node, facing
         // direction 1, offset -50.
-        val isRightSide = z > landscape.context2.view.width * 0.5f
+        val isRightSide = z > landscape.viewWidth * 0.5f
         // snap the actor onto the grid and place it on screen
         for (i in 0..4) {
             val actorPos: Vec2 = Vec2(actor.worldX, actor.worldZ)
@@ -119,9 +119,9 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun onInit() {
-        navGrid = gameContext.backdrop.subgraph(gameContext.defaultNodes)
+        navGrid = gameContext.backdrop.subgraph(gameContext.slotIndexesA)
         if (actor.worldX > 0) {
-            moveAlongRoad(landscape.context2.view.width)
+            moveAlongRoad(landscape.viewWidth.toFloat())
         } else {
             moveAlongRoad(0f)
         }
@@ -134,8 +134,8 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
     }
 
     override fun setupScene() {
-        // A run-through has no location; otherwise the scene uses "sport2".
-        owner.selectLocation(if (mode == "run_through") null else "sport2")
+        // A run-through sets no skin override; otherwise the scene uses "sport2".
+        owner.setSkinOverride(if (mode == "run_through") null else "sport2")
         prepareSpine()
         if (mode == "run_through") {
             moveAlongRoad(0f)
@@ -146,7 +146,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
                     moveAlongRoad(0f)
                 }
                 1 -> {
-                    moveAlongRoad(landscape.context2.view.width)
+                    moveAlongRoad(landscape.viewWidth.toFloat())
                 }
             }
         }

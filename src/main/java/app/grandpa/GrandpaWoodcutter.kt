@@ -50,7 +50,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         human.removeItem("firewood")
     }
 
-    override fun setupScene() {
+    override fun onStart() {
         val idleNode = navGrid.getNode(2).position
         actor.worldX = idleNode.values[0]
         // The actor starts 2 units in z past node 2 and hidden, until the entrance or node 35
@@ -60,10 +60,10 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         // With flag 1 the scene resumes already at the chopping node 35, so there is no entrance
         // walk or stretch.
         if (hasFlag(1)) {
-            placeAtNode(35)
+            spawn(35)
         } else {
-            placeAtEntrance()
-            if (mood.isSleepy && !human.isBusy()) {
+            addHomeOutSpawn()
+            if (mood.isSleepy && !human.isHoldingItem) {
                 addCommand(StretchState())
             }
             addCommand(RouteToNodeCommand(35))

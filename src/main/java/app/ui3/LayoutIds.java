@@ -30,4 +30,7 @@ public abstract class LayoutIds {
     public static int ALERT_LIST_ITEM = R.layout.settings_weather_alert_list_item;
     public static int FORECAST_SETTINGS = R.layout.settings_forecast_weather_settings;
     public static int currentWeatherSettings = R.layout.settings_current_weather_settings;
+    public static int stationWeather = R.layout.settings_station_weather;
+    public static int lorbeRia = R.layout.settings_lorberia;
+    public static int lorbeRiaActivity = R.layout.settings_lorberia_activity;
 }

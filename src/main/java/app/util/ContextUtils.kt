@@ -3,6 +3,8 @@ package app.util
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 
@@ -35,11 +37,29 @@ object ContextUtils {
         config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_YES
         val night = context.createConfigurationContext(config).obtainStyledAttributes(styleRes, attrs)
         try {
-            return ThemeAttributes(day.getColor(0, 0), day.getColor(1, 0), day.getColor(2, 0), night.getColor(2, 0))
+            // Only the attributes asked for are read: a caller asking one colour gets it as accentColor.
+            val color = { a: android.content.res.TypedArray, i: Int -> if (i < attrs.size) a.getColor(i, 0) else 0 }
+            return ThemeAttributes(color(day, 0), color(day, 1), color(day, 2), color(night, 2))
         } finally {
             day.recycle()
             night.recycle()
         }
+    }
+
+    /**
+     * The drawable of a resource id drawn into a bitmap of its intrinsic size; null when the
+     * resource holds no drawable or the drawable has no size.
+     */
+    @JvmStatic
+    fun drawableToBitmap(context: Context, id: Int): Bitmap? {
+        val drawable = ContextCompat.getDrawable(context, id) ?: return null
+        val width = drawable.intrinsicWidth
+        val height = drawable.intrinsicHeight
+        if (width <= 0 || height <= 0) return null
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        drawable.setBounds(0, 0, width, height)
+        drawable.draw(Canvas(bitmap))
+        return bitmap
     }
 
     /** The drawable of a resource id; throws when the resource holds none. */

@@ -11,7 +11,7 @@ import landscape2.LandscapePart;
 public final class HillSceneOne extends LandscapePart {
 
     public HillSceneOne(float scale) {
-        super("hill1", null, 2, null);
+        super("hill1", null);
         // The same scale sets both pseudo depth and drawing scale, so the hill stays consistent in
         // depth and size.
         this.setPseudoZ(scale);
@@ -20,13 +20,13 @@ public final class HillSceneOne extends LandscapePart {
         SeasonalGroundPart body = new SeasonalGroundPart("body", scale);
         body.winterOnly = true;
 
-        House house = new House("house1", scale, null, 4, null);
+        House house = new House("house1", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
 
         this.addChild2(house);
 
-        house = new House("house2", scale, null, 4, null);
+        house = new House("house2", scale, null);
         house.getRoomFactory().createRoom("w1");
         house.getRoomFactory().createRoom("w2");
 

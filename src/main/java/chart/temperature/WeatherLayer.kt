@@ -81,11 +81,11 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         // to the end of the day for the last icon. Only intervals of the same precipitation type
         // can raise the label or temperature.
         if (iFirst <= iLast) for (i in iFirst..iLast) {
-            val interval = forecast.intervals[i] as WeatherPeriod
+            val interval = forecast.getIntervals()[i] as WeatherPeriod
             val stage = requireStage() as LandscapeStage
-            val isNight = timeBar.location.isNightAt(interval.start)
+            val isNight = timeBar.location.isNight(interval.start)
             val state = interval.data
-            val icon1 = stage.skyModel.getIconCode(state, isNight)
+            val icon1 = stage.skyModel.iconCodeFor(state, isNight)
             val nextPrecipitationType = WeatherIconCodes.precipitationTypeOf(icon1)
             val intensity2 = WeatherIconCodes.intensityOf(icon1)
             val temperature2 = state.sky.sample.value
@@ -110,8 +110,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             return
         }
 
-        val density = requireStage().manager.density
-        val timeZone = timeBar.timeModel.timeZone
+        val density = requireStage().manager.getDensity()
+        val timeZone = timeBar.timeModel.getTimeZone()
         val minIconSpace = 2.0f * density
         val iconSpace = icon.x + icon.width - minIconSpace
         val iconWidth = icon.width - minIconSpace * 2
@@ -135,7 +135,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             // time used by the forecast lookup.
             val time = timeBar.xToTime(iconX) - (3600000L * timeZone).toLong()
             val interval = forecast.getIntervalAt(time) ?: continue
-            val isNight = timeBar.location.isNightAt(time)
+            val isNight = timeBar.location.isNight(time)
             val dayIcon = obtainDayIcon()
             dayIcon.timestamp = time
             dayIcon.applyWeather(interval.data, isNight)
@@ -148,20 +148,20 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
     private val timeRangeEnd: Long
         get() {
             val momentModel = timeBar.timeModel
-            val timeZone = momentModel.timeZone
+            val timeZone = momentModel.getTimeZone()
             // This is the end of the displayed day in UTC: the day start plus 24 h, minus the zone
             // offset in milliseconds.
-            return momentModel.dayStart + 86400000L - (3600000L * timeZone).toLong()
+            return momentModel.getDayStart() + 86400000L - (3600000L * timeZone).toLong()
         }
 
     private fun layoutDay(start: Long, end: Long) {
         check(!TimeUtils.isInvalid(end))
         print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTime(start)}, end=${TimeUtils.formatTime(end)}")
 
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         val start2 = Clock.now()
         val timeMs = start
-        val timeZone = timeBar.timeModel.timeZone
+        val timeZone = timeBar.timeModel.getTimeZone()
         val startOfDay = TimeUtils.dayOf(timeMs)
         val tomorrowStart = startOfDay + 86400000L
         // five minutes before the end of the day
@@ -200,7 +200,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val location = timeBar.location
         val weather = location.weather
         val forecast = weather.forecast
-        val intervals = forecast.intervals
+        val intervals = forecast.getIntervals()
         val roundedStart = if (isExpanded) TimeUtils.alignToHour(timeMs, timeZone) else TimeUtils.alignToHour(startOfDay, timeZone)
         var iFirst = forecast.getForecastIndex(roundedStart)
         var iLast = forecast.getForecastIndex(TimeUtils.alignToHour(end, timeZone))
@@ -242,7 +242,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
             val leftX = timeBar.timeToX(intervalLeftBorderTrimmed)
             val rightX = timeBar.timeToX(intervalRightBorderTrimmed)
             val x = if (leftX < minLeftX) minLeftX else leftX
-            val isNight = timeBar.location.isNightAt(interval.start)
+            val isNight = timeBar.location.isNight(interval.start)
             val icon = obtainDayIcon()
             icon.timestamp = timeStamp
             icon.applyWeather(interval.data, isNight)
@@ -474,19 +474,19 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        timeBar.location.changeEvent.addListener(locationListener)
+        timeBar.location.changes.addListener(locationListener)
         // A fresh MomentModel is created on each stage add and disposed in doStageRemoved. Its
         // weather changes trigger a relayout through markDirty2.
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
-        liveMomentModel.momentWeather.changeEvent.addListener(liveMomentListener)
-        liveMomentModel.isActive = true
+        liveMomentModel.momentWeather.updateEvent.addListener(liveMomentListener)
+        liveMomentModel.setActive(true)
         liveMomentModel.weatherModel.isDebug = YoModel.debugWeather
         this.invalidate()
     }
 
     override fun doStageRemoved() {
-        timeBar.location.changeEvent.removeListener(locationListener)
-        liveMomentModel.momentWeather.changeEvent.removeListener(liveMomentListener)
+        timeBar.location.changes.removeListener(locationListener)
+        liveMomentModel.momentWeather.updateEvent.removeListener(liveMomentListener)
         liveMomentModel.dispose()
         super.doStageRemoved()
     }
@@ -499,7 +499,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val momentModel = timeBar.timeModel
         val isExpanded = timeBar.isExpanded
         dirty = false
-        val density = requireStage().manager.density
+        val density = requireStage().manager.getDensity()
         // All icons are hidden first. Any icon that layout does not obtain again stays hidden
         // instead of being removed.
         for (child in this.children) {
@@ -510,7 +510,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         this.height = 25 * density
         this.iconCounter = 0
 
-        val start = if (isExpanded) timeBar.windowStart else momentModel.dayStart
+        val start = if (isExpanded) timeBar.windowStart else momentModel.getDayStart()
         val end = if (isExpanded) timeBar.tomorrowStart else start + 86400000L
         layoutDay(start, end)
 

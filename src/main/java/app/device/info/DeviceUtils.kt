@@ -30,6 +30,13 @@ object DeviceUtils {
 
     // ========== checks ==========
 
+    /**
+     * Posting a notification needs the runtime notification permission (Android 13 and later);
+     * such notifications are posted as the summary of their own group.
+     */
+    @JvmStatic
+    fun needsSpecialPermission(): Boolean = Build.VERSION.SDK_INT >= 33
+
     @JvmStatic
     fun equalsNullSafe(a: Any?, b: Any?): Boolean = a == b
 
@@ -113,6 +120,12 @@ object DeviceUtils {
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
+    }
+
+    /** True when the app is installed on external storage (SD card). */
+    @JvmStatic
+    fun isInstalledOnExternalStorage(context: Context): Boolean {
+        return (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
     }
 
     @JvmStatic
