@@ -479,7 +479,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
         }
 
-        fullScreenAlertButton.setActive(!hudVisible && fullScreenAlertButton.hasWarning())
+        fullScreenAlertButton.setVisibilityAllowed(!hudVisible && fullScreenAlertButton.hasMinorAlert())
         val fullScreenAlertButton = fullScreenAlertButton
         val fullScreenAlertButtonVisible = fullScreenAlertButton.isVisible()
         DisplayUtil.nest(rootLayer, fullScreenAlertButton, true)

@@ -408,7 +408,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
 
         // The large warning button is shown only while the hud is hidden and a minor alert exists.
-        warningButton.isVisibleOnly = !isHudVisible && warningButton.hasMinorAlert()
+        warningButton.setVisibilityAllowed(!isHudVisible && warningButton.hasMinorAlert())
 
         val fullScreenAlertButton = warningButton
         val showFullScreenWarning = fullScreenAlertButton.isVisible
