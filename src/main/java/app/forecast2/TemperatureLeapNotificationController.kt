@@ -285,7 +285,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         var nextTime = TimeUtils.startOfDay(localTimeMillis + 86400000L) + 3600000L
         nextTime = TimeUtils.toGmt(nextTime, homeInfo.getTimeZone())
         if (DebugFlags.debugLogging) {
-            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatTimeWithSeconds(nextTime - System.currentTimeMillis()))
+            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatDuration(nextTime - System.currentTimeMillis()))
         }
         // Uses RTC, not RTC_WAKEUP, so the cancel may be delayed until the device wakes for
         // another reason.
@@ -309,7 +309,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val remoteViews = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
         val theme = NotificationOptions.theme
-        val themeSpec = ThemeSpec.create(theme)
+        val themeSpec = ThemeSpec.FACTORY.of(theme)
         val backgroundColor = themeSpec.backgroundColor
         if (backgroundColor != null) {
             RemoteViewUtils.setViewBackgroundColor(remoteViews, R.id.background, backgroundColor)
