@@ -285,7 +285,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         var nextTime = TimeUtils.startOfDay(localTimeMillis + 86400000L) + 3600000L
         nextTime = TimeUtils.toGmt(nextTime, homeInfo.getTimeZone())
         if (DebugFlags.debugLogging) {
-            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatDuration(nextTime - System.currentTimeMillis()))
+            Logger.debug(TAG, "scheduleNotificationCancel: after " + TimeUtils.formatTimeWithSeconds(nextTime - System.currentTimeMillis()))
         }
         // Uses RTC, not RTC_WAKEUP, so the cancel may be delayed until the device wakes for
         // another reason.
