@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
-import app.village.YoScriptCondition as ScriptCondition
+import app.village.ScriptCondition
 import grandma.GrandmaMilkBowlServe as MilkBowlScript
 import grandma.GrandmaMilkCow as MilkCowScript
 import app.village.VillageLandscape

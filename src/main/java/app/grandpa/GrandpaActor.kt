@@ -21,7 +21,7 @@ import app.time.TimeUtils
 import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
-import app.village.YoScriptCondition as ScriptCondition
+import app.village.ScriptCondition
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
