@@ -28,7 +28,7 @@ class CafeChairLocation(
     var occupant: Man? = null
 
     var screenX = 0f
-    var screenY = 0f
+    override var screenY = 0f
     override fun createAction(man: Man): Script {
         // Mode 3 walks in to the chair; mode 4 starts at the chair and walks out.
         return ManCafeEntranceScript(man, this, 3)
