@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView
 import app.analytics.Logger as Diagnostics
 import app.host.Host
 import app.host.MomentChangeEvent
-import landscape.LandscapeTask
+import landscape2.OpenLandscapeTask as LandscapeTask
 import app.location2.LocationCache
 import app.location2.LocationDelta
 import app.location2.LocationInfo
@@ -15,11 +15,12 @@ import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.print
 import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
-import screen.Preloader
+import app.waitscreen.WaitScreen as Preloader
 import platform.ExecutionMode as Action
 import app.sensor.tilt.TiltSensorController
 import view.WallpaperView
@@ -95,7 +96,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // can run between posting and execution.
             if (isDisposed) return
             val delta = value.delta as LocationDelta
-            if (delta.landscapeId) {
+            if (delta.infoChanged) {
                 Clock.mainThread.post(object : Action {
                     override fun run() {
                         if (isDisposed) return
@@ -111,8 +112,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         updateLandscape(false)
     }
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             if (isDisposed) {
                 Logger.e("WallpaperController is disposed, skipped")
                 throw RuntimeException("WallpaperController is disposed, skipped")
@@ -149,8 +150,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // These listeners are added only after onGlReady, so they are removed only when GL became
         // ready.
         if (isGlReady) {
-            Host.getMomentController().onMomentChange?.remove(landscapeChangeListener)
-            YoModel.options.onChange.remove(optionsListener)
+            Host.shared.widgetSelectionController.changeEvent.remove(landscapeChangeListener)
+            YoModel.options.onChange.unsubscribe(optionsListener)
             renderController?.dispose()
         }
         settings.setListening(false)
@@ -187,7 +188,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     fun onGlReady() {
         isGlReady = true
 
-        Host.getMomentController().onMomentChange.add(landscapeChangeListener)
+        Host.shared.widgetSelectionController.changeEvent.add(landscapeChangeListener)
         val threadController = engine.getGlThreadController()
         threadController.checkThread()
 
@@ -239,7 +240,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // The landscape and renderer are touched only after the model finished loading and the
         // surface exists.
-        if (Task.isSuccess(YoModel.loadTask) && engine.getView().surface.isCreated()) {
+        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().surface.isCreated()) {
             updateLandscape(false)
             engine.getGlThreadController().post {
                 updateRenderMode()
@@ -373,7 +374,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
     inner class SelectLocationFinishCallback : Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.getTask() as SelectLocationTask
+            val task = event.task as SelectLocationTask
             // The field is cleared only when it still points to this task. A newer selection may
             // already have replaced it, and that one must stay tracked.
             if (task === selectLocationTask) {
@@ -401,7 +402,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // Applies the current options once before subscribing, then again on every later change.
         requestRefresh()
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val ownRandomController = landscapeManager.randomController

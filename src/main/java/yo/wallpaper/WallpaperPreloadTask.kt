@@ -265,8 +265,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
     private fun finishGlPreload() {
         // Deferred work is flushed first, so the moment model reflects the selection that just
         // finished.
-        ThreadControllerRegistry.currentDeferrer().flush()
-        val landscapeDate = engine.glModel.momentModel.day.date
+        ThreadControllerRegistry.getCurrentDeferrer().scheduleApply()
+        val landscapeDate = engine.glModel.momentModel.moment.getDayStart()
         if (TimeUtils.isNaN(landscapeDate)) Logger.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // glReadyTask is marked done only after the landscape load has started, so preloadTask
