@@ -1,6 +1,7 @@
 package view
 
 import app.android.AndroidPixiRenderer
+import app.waitscreen.WaitScreenController
 import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import wallpaper.view.WallpaperViewController
@@ -23,6 +24,14 @@ class WallpaperView(private val engine: Wallpaper.WallpaperEngine) {
     val viewController: WallpaperViewController
         get() = checkNotNull(_viewController) { "show() not called" }
 
+    /**
+     * The wait screen laid over the landscape while a location or landscape task runs (the
+     * window's own WaitScreenController); its view goes on the stage in [show].
+     */
+    val waitScreenController: WaitScreenController by lazy {
+        WaitScreenController(renderer).also { it.name = "WaitScreenController.Wallpaper" }
+    }
+
     private val resizeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             layout()
@@ -35,6 +44,9 @@ class WallpaperView(private val engine: Wallpaper.WallpaperEngine) {
         val controller = WallpaperViewController(engine)
         _viewController = controller
         stage.addChild(controller)
+        val waitScreen = waitScreenController.getView()
+        stage.addChild(waitScreen)
+        waitScreenController.attach()
         layout()
         stage.onResize.addListener(resizeListener)
     }
@@ -42,5 +54,6 @@ class WallpaperView(private val engine: Wallpaper.WallpaperEngine) {
     private fun layout() {
         val controller = _viewController ?: return
         controller.setSize(stage.width, stage.height)
+        waitScreenController.getView().setSize(stage.width, stage.height)
     }
 }

@@ -202,7 +202,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         }
 
         threadController.post {
-            engine.getView().getScreenController().getPreloader().addCallback(preloadListener)
+            engine.getView().waitScreenController.getView().hide(preloadListener)
         }
 
         // A location chosen by a moment change before GL was ready takes precedence. Otherwise the
@@ -217,7 +217,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         isPaused = true
         settings.setListening(false)
         updateVolume()
-        if (engine.getView().surface.isCreated()) {
+        if (engine.getView().renderer.isInitialized()) {
             engine.getGlThreadController().post {
                 updateRenderMode()
                 if (isGlReady) {
@@ -240,7 +240,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // The landscape and renderer are touched only after the model finished loading and the
         // surface exists.
-        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().surface.isCreated()) {
+        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
             updateLandscape(false)
             engine.getGlThreadController().post {
                 updateRenderMode()
@@ -272,7 +272,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     fun updateLandscapeId(landscapeId: String, notForce: Boolean) {
         // Only one landscape load runs at a time, and a new request cancels the previous one.
         landscapeTask?.cancel()
-        val view_ = engine.getView().getScene().getRenderer().getLandscapeView()
+        val view_ = engine.getView().viewController.landscapeController.nest
         val t = LandscapeTask(view_, landscapeId)
         t.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -282,7 +282,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
                 landscapeTask = null
             }
         }
-        engine.getView().getScreenController().startTask(t, notForce)
+        engine.getView().waitScreenController.addTask(t, notForce)
         landscapeTask = t
     }
 
@@ -336,7 +336,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             return
         }
 
-        val info = checkNotNull(engine.getView().getScene().getLandscape().getInfo())
+        val info = checkNotNull(engine.getView().viewController.landscape.getInfo())
         val id = info.id
         val runningTask = landscapeTask
         // A landscape task that is still loading counts as the current landscape, so the same id
@@ -354,14 +354,14 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private fun selectLocationTaskStart(worldView: WallpaperView, locationId: String, landscapeId: String?, isNotify: Boolean) {
         if (isDisposed) return
 
-        val renderer = worldView.getScene().getRenderer()
-        val task = SelectLocationTask(engine.getGlModel().getLocation(), renderer.getLandscapeView(), locationId)
+        val renderer = worldView.viewController.landscapeController
+        val task = SelectLocationTask(engine.getGlModel().getLocation(), renderer.nest, locationId)
 
         task.setLandscapeId(landscapeId)
 
         // The new task is started before the previous one is cancelled, and then becomes the
         // tracked selection.
-        engine.getView().getScreenController().startTask(task, isNotify)
+        engine.getView().waitScreenController.addTask(task, isNotify)
         val previous = selectLocationTask
         if (previous != null) {
             Logger.warn("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=" + locationId)
@@ -416,7 +416,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
      * Select landscape that is assigned to the home location
      */
     private fun selectHomeLandscape(landscapeId: String) {
-        val landscape = engine.getView().getScene().getLandscape()
+        val landscape = engine.getView().viewController.landscape
         // Ids starting with "#" are aliases such as "#home" or "#random". A resolved landscape id
         // is required here, and an alias is recorded for diagnostics before failing.
         if (landscapeId.startsWith("#")) {
@@ -438,7 +438,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         engine.getGlThreadController().post {
             if (isDisposed) return@post
             if (isGlReady) updateAnimationMode2()
-            engine.getView().getScene().refresh()
+            engine.getView().viewController.invalidate()
         }
     }
 
