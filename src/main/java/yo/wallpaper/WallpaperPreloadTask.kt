@@ -3,7 +3,7 @@ package yo.wallpaper
 import app.host.Host
 import app.settings2.WallpaperOptions
 import app.time.TimeUtils
-import app.waitscreen.WeatherWaitPage
+import app.waitscreen.WaitPage as WeatherWaitPage
 import device.DeviceInfo
 import runtime.Clock
 import app.time2.NameHashes
@@ -390,12 +390,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
         var stage = engine.view.stage
-        val lockScreen = stage.lockScreen
-        val weatherWait = lockScreen.weatherWaitPage
+        val lockScreen = engine.view.waitScreenController.getView()
+        val weatherWait = lockScreen.waitPage
         // The wait page is only updated when the lock screen shows one. The update runs on the
         // Clock executor and is skipped once the engine is destroyed.
         if (weatherWait != null) {
-            val weather = checkNotNull(landscapeContext.weather.id)
+            val weather = checkNotNull(engine.glModel.location.id)
             Clock.executor().post {
                 applyLocationSet(weatherWait, weather)
             }
@@ -406,7 +406,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
 
     private fun applyLocationSet(weatherWait: WeatherWaitPage, weather: String) {
         if (engine.destroyed) return
-        weatherWait.setWeatherId(weather)
+        weatherWait.waitForTask(weather)
     }
 
     private fun cancelLandscapeTask() {
