@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView
 import app.analytics.Logger as Diagnostics
 import app.host.Host
 import app.host.MomentChangeEvent
-import landscape.LandscapeTask
+import landscape2.OpenLandscapeTask as LandscapeTask
 import app.location2.LocationCache
 import app.location2.LocationDelta
 import app.location2.LocationInfo
@@ -15,11 +15,12 @@ import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
+import rs.core.event.SimpleEventListener
 import rs.core.print
 import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
-import screen.Preloader
+import app.waitscreen.WaitScreen as Preloader
 import platform.ExecutionMode as Action
 import app.sensor.tilt.TiltSensorController
 import view.WallpaperView
@@ -95,7 +96,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // can run between posting and execution.
             if (isDisposed) return
             val delta = value.delta as LocationDelta
-            if (delta.landscapeId) {
+            if (delta.infoChanged) {
                 Clock.mainThread.post(object : Action {
                     override fun run() {
                         if (isDisposed) return
@@ -111,8 +112,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         updateLandscape(false)
     }
 
-    private val optionsListener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val optionsListener = object : SimpleEventListener {
+        override fun onEvent() {
             if (isDisposed) {
                 Logger.e("WallpaperController is disposed, skipped")
                 throw RuntimeException("WallpaperController is disposed, skipped")
@@ -149,8 +150,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // These listeners are added only after onGlReady, so they are removed only when GL became
         // ready.
         if (isGlReady) {
-            Host.getMomentController().onMomentChange?.remove(landscapeChangeListener)
-            YoModel.options.onChange.remove(optionsListener)
+            Host.shared.widgetSelectionController.changeEvent.remove(landscapeChangeListener)
+            YoModel.options.onChange.unsubscribe(optionsListener)
             renderController?.dispose()
         }
         settings.setListening(false)
@@ -187,7 +188,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     fun onGlReady() {
         isGlReady = true
 
-        Host.getMomentController().onMomentChange.add(landscapeChangeListener)
+        Host.shared.widgetSelectionController.changeEvent.add(landscapeChangeListener)
         val threadController = engine.getGlThreadController()
         threadController.checkThread()
 
@@ -201,7 +202,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         }
 
         threadController.post {
-            engine.getView().getScreenController().getPreloader().addCallback(preloadListener)
+            engine.getView().waitScreenController.getView().hide(preloadListener)
         }
 
         // A location chosen by a moment change before GL was ready takes precedence. Otherwise the
@@ -216,7 +217,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         isPaused = true
         settings.setListening(false)
         updateVolume()
-        if (engine.getView().surface.isCreated()) {
+        if (engine.getView().renderer.isInitialized()) {
             engine.getGlThreadController().post {
                 updateRenderMode()
                 if (isGlReady) {
@@ -239,7 +240,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // The landscape and renderer are touched only after the model finished loading and the
         // surface exists.
-        if (Task.isSuccess(YoModel.loadTask) && engine.getView().surface.isCreated()) {
+        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
             updateLandscape(false)
             engine.getGlThreadController().post {
                 updateRenderMode()
@@ -271,7 +272,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     fun updateLandscapeId(landscapeId: String, notForce: Boolean) {
         // Only one landscape load runs at a time, and a new request cancels the previous one.
         landscapeTask?.cancel()
-        val view_ = engine.getView().getScene().getRenderer().getLandscapeView()
+        val view_ = engine.getView().viewController.landscapeController.nest
         val t = LandscapeTask(view_, landscapeId)
         t.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -281,7 +282,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
                 landscapeTask = null
             }
         }
-        engine.getView().getScreenController().startTask(t, notForce)
+        engine.getView().waitScreenController.addTask(t, notForce)
         landscapeTask = t
     }
 
@@ -335,7 +336,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             return
         }
 
-        val info = checkNotNull(engine.getView().getScene().getLandscape().getInfo())
+        val info = checkNotNull(engine.getView().viewController.landscape.getInfo())
         val id = info.id
         val runningTask = landscapeTask
         // A landscape task that is still loading counts as the current landscape, so the same id
@@ -353,14 +354,14 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private fun selectLocationTaskStart(worldView: WallpaperView, locationId: String, landscapeId: String?, isNotify: Boolean) {
         if (isDisposed) return
 
-        val renderer = worldView.getScene().getRenderer()
-        val task = SelectLocationTask(engine.getGlModel().getLocation(), renderer.getLandscapeView(), locationId)
+        val renderer = worldView.viewController.landscapeController
+        val task = SelectLocationTask(engine.getGlModel().getLocation(), renderer.nest, locationId)
 
         task.setLandscapeId(landscapeId)
 
         // The new task is started before the previous one is cancelled, and then becomes the
         // tracked selection.
-        engine.getView().getScreenController().startTask(task, isNotify)
+        engine.getView().waitScreenController.addTask(task, isNotify)
         val previous = selectLocationTask
         if (previous != null) {
             Logger.warn("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=" + locationId)
@@ -373,7 +374,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
     inner class SelectLocationFinishCallback : Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.getTask() as SelectLocationTask
+            val task = event.task as SelectLocationTask
             // The field is cleared only when it still points to this task. A newer selection may
             // already have replaced it, and that one must stay tracked.
             if (task === selectLocationTask) {
@@ -401,7 +402,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // Applies the current options once before subscribing, then again on every later change.
         requestRefresh()
-        YoModel.options.onChange.add(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val ownRandomController = landscapeManager.randomController
@@ -415,7 +416,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
      * Select landscape that is assigned to the home location
      */
     private fun selectHomeLandscape(landscapeId: String) {
-        val landscape = engine.getView().getScene().getLandscape()
+        val landscape = engine.getView().viewController.landscape
         // Ids starting with "#" are aliases such as "#home" or "#random". A resolved landscape id
         // is required here, and an alias is recorded for diagnostics before failing.
         if (landscapeId.startsWith("#")) {
@@ -437,7 +438,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         engine.getGlThreadController().post {
             if (isDisposed) return@post
             if (isGlReady) updateAnimationMode2()
-            engine.getView().getScene().refresh()
+            engine.getView().viewController.invalidate()
         }
     }
 
