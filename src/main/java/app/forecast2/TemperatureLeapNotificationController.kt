@@ -120,9 +120,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val lastCheckMs = GeneralOptions.lastTemperatureLeapCheckGmt
         val lastCheckDayNumber = TimeUtils.dayNumber(lastCheckMs)
         val nextCheckDayNumber = TimeUtils.dayNumber(nextCheckAlarmTimeMs)
-        // This compares a day number with a millisecond timestamp, so the result is true for any
-        // realistic alarm time.
-        val isValid = lastCheckDayNumber.toLong() != nextCheckAlarmTimeMs
+        val isValid = lastCheckDayNumber != nextCheckDayNumber
         DeviceUtils.requireTrue(isValid, "Invalid next check time")
         if (!isValid) {
             Logger.setCustomKey("last_check_at", formatTime(lastCheckMs))

@@ -102,7 +102,7 @@ abstract class ScreenPresenter(val win: AppWindow) {
         landscapeId: String,
         photo: PhotoInfo,
         landscapePhoto: PhotoInfo?,
-        callback: (PhotoInfo?, PhotoInfo?) -> Unit
+        callback: (DialogResult, PhotoInfo?) -> Unit
     )
 
     abstract fun onBackPressed()
