@@ -153,8 +153,8 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
             val ad: YoAdvertising = YoModel.ad
             ad.consentController
             // Throws IllegalStateException when timeOverride is null.
-            val timeOverride = window.timeOverride ?: throw IllegalStateException("Required value was null.")
-            if (ad.canRequestAds && model.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.isSkipPsi && timeOverride.allowsSplashAd) {
+            val timeOverride = window.inputParser ?: throw IllegalStateException("Required value was null.")
+            if (ad.canRequestAds && model.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.isSkipPsi && timeOverride.homeStart) {
                 val intent = window4.activity.intent
                 if (!NotificationIntents.isFirebaseNotification(intent) && NetworkMonitor.isConnected() && window4.isPsiDisplayExpired()) {
                     window4.splashAdRequested = true
@@ -214,7 +214,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
         val isLocationEnabled = DeviceUtils.isLocationEnabled2(context)
         // Returns null without any location task when the detector is unavailable or device
         // location is off.
-        if (!locationManager.watcher.getDetector().isAvailable() || !isLocationEnabled) {
+        if (!locationManager.isGeoLocationAvailable || !isLocationEnabled) {
             analytics.logEvent("location_detection_unavailable", null)
             return null
         }

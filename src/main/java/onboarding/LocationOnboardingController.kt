@@ -235,7 +235,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         if (task.isCancelled) {
             return
         }
-        val locationInfo = task.locationInfo
+        val locationInfo = task.getLocationInfo()
         if (!task.isSuccess || locationInfo == null) {
             completeIfNoLocation()
             return
@@ -288,11 +288,11 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         Logger.log("LocationOnboardingController", "start")
         // start() may run only once per controller.
         DeviceUtils.requireFalse(isStarted, "Already started")
-        Analytics2.trackStart()
+        Analytics2.track()
 
         // Without permission, nothing is requested here; the explanation screen leads to the
         // request.
-        if (DeviceInfo.isGeoLocationAvailable()) {
+        if (locationService.isGeoLocationAvailable) {
             if (hasLocationPermission()) {
                 //Start geo location detection if it is already allowed by user.
                 locationService.setGeoLocationOn(true)

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.analytics.Logger
 import app.football.FootballScreen
+import app.location.ShotsController
 import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
@@ -214,6 +215,28 @@ class MainViewController(fragment: MainFragment, androidView: View) :
                 gameController.startGame(FootballScreen(glView))
             }
         }
+    }
+
+    private val storeShotsController by lazy { ShotsController(this) }
+
+    /** The debug menu's store shots: the shots menu of the store screenshots. */
+    fun getStoreShotsController(): ShotsController {
+        return storeShotsController
+    }
+
+    private val videoCapture by lazy {
+        VideoCapture { path -> getScreenshotController().createExportTask(path, 1, null).start() }
+    }
+
+    /** The debug menu's video capture: saves the window's frames one by one. */
+    fun takePicture(): VideoCapture {
+        return videoCapture
+    }
+
+    /** The help screen's issue report: the window's details, sent where the user chooses. */
+    fun getIssueReporter(): IssueReporter {
+        val report = createSurfaceSource()
+        return IssueReporter(fragment, report.getLogSection() + "flags=" + report.getExtraInfo() + "\n")
     }
 
     fun getAboutController(): AboutController {

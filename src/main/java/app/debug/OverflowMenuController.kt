@@ -248,7 +248,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 fragment.openRadarActivity()
             }
             if (itemId == "store_shots") {
-                x.getStoreShotsController().start()
+                x.getStoreShotsController().showMenu()
             }
             if (itemId == "video_capture") {
                 // Runs only while backgroundExecutor is set; after stop() this item is ignored.

@@ -440,6 +440,10 @@ class LocationInfo : SealableThreadNode {
             val result = customName
             return result ?: w().name
         }
+
+    /** The place a notification names after its temperature ("About 25°C Paris"). */
+    val unit: String
+        get() = name
     val landscapeTitle: String?
         get() = CountryIds.countryCodes[locationId]
 

@@ -187,6 +187,13 @@ object DeviceUtils {
         context.startActivity(intent)
     }
 
+    /** Whether the device's location (the system setting) is turned on. */
+    @JvmStatic
+    fun isLocationEnabled2(context: Context): Boolean {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as? android.location.LocationManager ?: return false
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(manager)
+    }
+
     @JvmStatic
     fun openLocationSettings(context: Context) {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
