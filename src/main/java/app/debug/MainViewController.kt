@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment
 import app.analytics.Logger
 import app.football.FootballScreen
 import app.location.ShotsController
+import app.tablet.LandscapeHudScreen
+import rs.lib.mp.pixi.PixiRenderer
 import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
@@ -231,6 +233,16 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     /** The debug menu's video capture: saves the window's frames one by one. */
     fun takePicture(): VideoCapture {
         return videoCapture
+    }
+
+    /**
+     * What a shared screenshot paints: the HUD screen, whose style is switched for the picture,
+     * and the stage's renderer that paints it.
+     */
+    class ScreenshotModel(val screen: LandscapeHudScreen, val stageNode: PixiRenderer)
+
+    fun getScreenshotModel(): ScreenshotModel {
+        return ScreenshotModel(glView2.screen, glView2.getStageNode())
     }
 
     /** The help screen's issue report: the window's details, sent where the user chooses. */
