@@ -13,6 +13,7 @@ import app.text.TextFieldFactory
 import app.weather2.WeatherFormatter
 import kotlin.math.floor
 import kotlin.random.Random
+import landscape.LandscapeStage
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import rs.core.event.DeltaEvent
@@ -125,7 +126,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         val providerLabel = providerLabel
         val scale = requireStage().getUiManager().getDpiScale()
         val forecastSource = location.weather.forecast.getProvider()
-        val text = WeatherFormatter.forecastSourceLabel(forecastSource ?: "default")
+        val text = WeatherFormatter.formatProviderLabel(forecastSource ?: "default")
         providerLabel.setText(text)
         val locationInfo = location.getLocationInfo()
         val hasUrl = locationInfo?.getUrl() != null
@@ -231,7 +232,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
             url = "http://sampleapp.example?ref=android"
         }
         // Only named logos load a texture; the text-only choices leave the icon empty.
-        this.logo = if (logo != null) requireStage().getTextureManager().getTexture(logo) else null
+        this.logo = if (logo != null) LandscapeStage.getInstance().textureRepo.getTexture(logo) else null
         val scale = requireStage().getUiManager().getDpiScale()
         // Margin is 4 dp truncated to whole pixels; at scale 2.5 it is 10.
         margin = (4 * scale).toInt()
@@ -248,7 +249,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         leftLabel.contentHeight = f1
         leftLabel.onMotion.addListenerNow(leftLabelListener)
         if (DeviceInfo.isTablet()) {
-            leftLabel.leftPadding = 12 * scale
+            leftLabel.layout.setPaddingLeft(12 * scale)
         }
         // provider //
         tf = TextFieldFactory.createTextFieldWithDefaultManager(fontStyle)
@@ -259,7 +260,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         providerLabel.buttonMode = true
         providerLabel.contentHeight = f1
         if (DeviceInfo.isTablet()) {
-            providerLabel.rightPadding = scale * 12
+            providerLabel.layout.setPaddingRight(scale * 12)
         }
         // The provider label starts interactive with its listener attached; updateProvider later
         // detaches it if no URL exists.

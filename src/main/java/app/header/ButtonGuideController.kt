@@ -43,7 +43,7 @@ class ButtonGuideController(
         button.tapHandler = hideAction
         button.pinButton()
 
-        getRoot().events.addListenerNow(positionListener)
+        getRoot().getValidateEvent().addListenerNow(positionListener)
         val screen = button.view.screen
         val guideStage = screen.requireStage()
         val f = guideStage.uiManager.dpiScale
@@ -67,7 +67,7 @@ class ButtonGuideController(
         }
         // Guards the pointer unsubscribe so that close() and pointerListener never both remove it.
         listenerAdded = true
-        guideStage.manager.dispatcher.addListenerNow(pointerListener)
+        guideStage.dispatcher.eventDispatcher.addListenerNow(pointerListener)
         guideStage.sizeEvents.addListenerNow(visibilityListener)
     }
 
@@ -116,10 +116,10 @@ class ButtonGuideController(
         if (listenerAdded) {
             val root = getRoot()
             val stage = root.requireStage()
-            stage.manager.dispatcher.unsubscribe(pointerListener)
+            stage.dispatcher.eventDispatcher.unsubscribe(pointerListener)
             listenerAdded = false
         }
-        getRoot().events.unsubscribe(positionListener)
+        getRoot().getValidateEvent().unsubscribe(positionListener)
         val stage = getRoot().requireStage()
         stage.sizeEvents.unsubscribe(visibilityListener)
         this.button.guideController = null
@@ -143,7 +143,7 @@ class ButtonGuideController(
             val stage = root.requireStage()
             // Removes itself first, so only the first outside input is handled.
             if (listenerAdded) {
-                stage.manager.dispatcher.unsubscribe(this)
+                stage.dispatcher.eventDispatcher.unsubscribe(this)
                 listenerAdded = false
             }
             // With ACTION_RUN the tooltip is only hidden; the button stays pinned until close().

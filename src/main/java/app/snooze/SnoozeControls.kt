@@ -3,7 +3,7 @@ package app.snooze
 import app.button.AlphaSkin
 import app.button.RsButton
 import app.button.RsControl
-import effects.ButtonHolder
+import rs.lib.mp.ui.SkinnedContainer as ButtonHolder
 import app.locale.LocaleManager
 import app.tablet.LandscapeHudScreen
 import landscape.LandscapeStage

@@ -62,7 +62,7 @@ class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.lands
     }
 
     private fun updateLandscapeVisibility() {
-        landscapeLayer.invisible = !landscapeVisible
+        hidden = !landscapeVisible
     }
 
     companion object {

@@ -144,14 +144,14 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
     }
 
     private fun onMotionStart() {
-        this.isHovered = true
+        setPressed(true)
     }
 
     /**
      * The highlight is cleared only when the release lands on the button.
      */
     private fun onMotionEnd() {
-        this.isHovered = false
+        setPressed(false)
         if (!this.isHit()) {
             return
         }
@@ -159,7 +159,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
     }
 
     private fun onMotionUpdate() {
-        this.isHovered = this.isHit()
+        setPressed(this.isHit())
     }
 
     private fun onLocationChanged(e: DeltaEvent) {
@@ -244,15 +244,15 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         updateLayout()
     }
 
-    override fun isDisabled(): Boolean {
-        return super.isDisabled()
+    fun isDisabled(): Boolean {
+        return !isEnabled()
     }
 
     fun getTitleText(): TextField {
         return titleText
     }
 
-    override fun getDebugName(): String {
+    override fun getStyleName(): String {
         return defaultName
     }
 
@@ -278,12 +278,12 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
     /**
      * The event is consumed so that controls underneath do not also handle the tap.
      */
-    override fun onPointerDown(e: KeyEvent2) {
+    override fun onSelectKey(e: KeyEvent2) {
         this.resetHighlight()
         e.consumed = true
     }
 
-    override fun onPointerUp(e: KeyEvent2) {
+    override fun onOtherKey(e: KeyEvent2) {
     }
 
     fun setTargetY(value: Float) {
@@ -325,7 +325,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         if (this.maxWidth < 10) {
             Logger.error(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
         }
-        titleText.maxLines = 2
+        titleText.setMaxLines(2)
         var title = info?.name ?: "?"
         // An interactive button with no location shows a prompt instead of the name, so the user
         // knows the button opens search.

@@ -17,6 +17,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import rs.core.print
 import rs.lib.mp.pixi.CircleDrawable
+import rs.lib.mp.pixi.TextureDisplayObject
 import app.model.StoreConfig
 import app.analytics.Analytics2
 import app.analytics.Logger
@@ -197,14 +198,14 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isVisible && report != null && report.alerts.isNotEmpty()) {
             val worstAlertIcon = report.worstIcon
             var tex = worstAlertIcon?.let {
-                LandscapeStage.getInstance().textureRepo.findTexture(it.icon)
+                LandscapeStage.getInstance().uiAtlas.findRegion(it.iconId)?.let { region -> TextureDisplayObject(region) }
             }
             // A missing or unknown icon is reported, and the generic info icon is shown so the
             // button is never left without content.
             if (tex == null) {
                 Logger.ErrorLogger.apply {
-                    setString("iconId", worstAlertIcon?.icon)
-                    setInt("alertReport.size", report.alerts.size)
+                    setString("iconId", worstAlertIcon?.iconId)
+                    setIntKey("alertReport.size", report.alerts.size)
                     logException(IllegalStateException("icon missing"))
                 }
                 tex = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
@@ -219,11 +220,11 @@ class WarningButton(view: YoGlView) : RsButton() {
                 backgroundShape.setColor(0xffffff)
                 highlightShape.isVisible = false
                 skin.colorName = "backgroundColor"
-                // NaN is used elsewhere as fallbackAlpha, so 0 here means fully clear when no
+                // NaN is used elsewhere as alphaOverride, so 0 here means fully clear when no
                 // alpha name is set.
                 if (transparentBackground) {
                     skin.alphaName = null
-                    skin.fallbackAlpha = 0f
+                    skin.alphaOverride = 0f
                 } else {
                     skin.alphaName = "backgroundAlpha"
                 }
@@ -235,7 +236,7 @@ class WarningButton(view: YoGlView) : RsButton() {
                         skin.colorName = null
                         skin.alphaName = "backgroundAlpha"
                         skin.setColor(0xaf1900)
-                        skin.fallbackAlpha = Float.NaN
+                        skin.alphaOverride = Float.NaN
                     } else {
                         backgroundShape.setColor(0xaf1900)
                         highlightShape.isVisible = true

@@ -78,12 +78,12 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
         super.doStageAdded()
         Clock.mainThread().run { subscribeListeners() }
         // The same function reference is used to remove the listener in doStageRemoved.
-        requireStage().getOrientationEvents().add(::onOrientationChange)
+        requireStage().interactiveEvents.connectFunction(::onOrientationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().getOrientationEvents().remove(::onOrientationChange)
+        requireStage().interactiveEvents.disconnectFunction(::onOrientationChange)
         Clock.mainThread().run { unsubscribeListeners() }
     }
 

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import app.organizer.ActionModeState
-import app.res.RawIds
+import yo.app.R
 import app.res.ViewIds
 import rs.core.print
 
@@ -31,7 +31,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
     // The field is set in onCreateActionMode, not from this call's return value.
     activity.startSupportActionMode(object : ActionMode.Callback {
       override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        mode.menuInflater.inflate(RawIds.actionModeMenu, menu)
+        mode.menuInflater.inflate(R.menu.action_mode_menu, menu)
         actionMode = mode
         return true
       }
@@ -66,7 +66,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
 
         print(TAG, "onActionItemClicked: $actionId")
 
-        listener?.onActionItemClick(actionId)
+        listener?.onItemAction(actionId)
 
         // Every click is reported as handled, whether or not a listener is set.
         return true
@@ -77,7 +77,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
 
         // This also runs when the user dismisses the mode, but actionMode is not cleared here, so
         // a later start only invalidates the old mode.
-        listener?.onActionModeDestroyed()
+        listener?.onActionDismissed()
       }
     })
   }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.view.View
-import app.model.ItemListener
+import app.organizer.LandscapeOrganizerViewModel as ItemListener
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 

@@ -8,7 +8,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.locale.LocaleManager
 import app.source.SourceFormatter
-import ui.ViewUtils
+import androidx.core.content.ContextCompat
 import app.weather.alert.AlertReport
 import yo.lib.mp.model.ui.AndroidImages
 
@@ -38,7 +38,7 @@ object SourceInfoBinder {
         activity.findViewById<ImageView>(ViewIds.sourceLogo).apply {
             isVisible = logo != null
             if (logo != null) {
-                setImageDrawable(ViewUtils.prepareDrawable(this, AndroidImages.get(logo)))
+                setImageDrawable(ContextCompat.getDrawable(context, AndroidImages.get(logo)))
             }
         }
 

@@ -14,6 +14,7 @@ import app.weather.settings.StationItem
 import app.weather.settings.TaggedItem
 import logos.StationLogos
 import pelbevik.IconResources
+import androidx.core.content.ContextCompat
 import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 
@@ -96,8 +97,8 @@ class StationViewHolder(itemView: View) : ProviderViewHolder(itemView) {
         }
         val showNewBadge = stationItem.isAerisSupported() && !YoModel.licenseManager.isUnlimited
         ViewUtils.setVisible(newBadge, showNewBadge)
-        // The highlighted icon is used when selected2 is false.
-        val d = pickIconColor(!stationItem.selected2).let { ViewUtils.resolveDrawable(itemView, it) }
+        // The highlighted icon is used when isSelected2 is false.
+        val d = pickIconColor(!stationItem.isSelected2).let { ContextCompat.getDrawable(itemView.context, it) }
         iconView.setImageDrawable(d)
     }
 
@@ -130,7 +131,7 @@ class StationViewHolder(itemView: View) : ProviderViewHolder(itemView) {
                 // bolded.
                 val startIndex = stringBuilder.length - it.length
                 val endIndex = stringBuilder.length
-                if (item.primary) {
+                if (item.isPrimary) {
                     stringBuilder.setSpan(
                         StyleSpan(Typeface.BOLD),
                         startIndex,

@@ -16,7 +16,6 @@ import app.locale.LocaleManager
 import app.location2.Location2
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import res.DrawableIds
 import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.formatStackTrace
@@ -48,7 +47,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // succeeded.
         private fun onLoadFinished(e: TaskEvent) {
             val fragmentManager = requireActivity().supportFragmentManager
-            fragmentManager.n().o(spinnerFragment).h()
+            fragmentManager.beginTransaction().remove(spinnerFragment).commit()
             val task = infoLoadTask ?: error("Required value was null.")
             val locationInfo = task.getLocationInfo()
             this@LocationInfoLoadFragment.locationInfo = locationInfo
@@ -62,11 +61,11 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
                 }
                 // On error the listener stays attached and the task is kept, so a retry through
                 // the change listener reports back here again.
-                task.getError() != null -> {
+                task.error != null -> {
                     // Consumes the event so the failure does not reach other listeners on the
                     // finish signal.
-                    e.consume()
-                    showNetworkError(e.getChangeListener(), task.getError()!!)
+                    e.consumed = true
+                    showNetworkError(e.listener, task.error!!)
                     return
                 }
             }
@@ -84,12 +83,12 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B(getLoadingTitle())
+        title = getLoadingTitle()
         spinnerFragment = SpinnerFragment().also {
             val fragmentManager = requireActivity().supportFragmentManager
-            val transaction: FragmentTransaction = fragmentManager.n()
-            transaction.b(R.id.search_fragment, it)
-            transaction.h()
+            val transaction: FragmentTransaction = fragmentManager.beginTransaction()
+            transaction.add(R.id.search_fragment, it)
+            transaction.commit()
         }
     }
 
@@ -98,17 +97,17 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
      * the failed event.
      */
     private fun retryLoad(changeListener: TaskEvent.ChangeListener?, view: View) {
-        B(getLoadingTitle())
+        title = getLoadingTitle()
         changeListener?.onChange(true, true)
     }
 
     private fun showNetworkError(changeListener: TaskEvent.ChangeListener?, e: Exception) {
-        B(locationName)
-        J(resources.getDrawable(DrawableIds.errorImage, null))
-        K(LocaleManager.getString("Network error"))
-        I(true)
-        H(LocaleManager.getString("Retry"))
-        G { view -> retryLoad(changeListener, view) }
+        title = locationName
+        imageDrawable = resources.getDrawable(androidx.leanback.R.drawable.lb_ic_sad_cloud, null)
+        message = LocaleManager.getString("Network error")
+        setDefaultBackground(true)
+        buttonText = LocaleManager.getString("Retry")
+        buttonClickListener = View.OnClickListener { view -> retryLoad(changeListener, view) }
     }
 
     /**
@@ -157,8 +156,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // Subscribers are told before the fragment is removed from the manager.
         subscriptions.emit()
         val fragmentManager = requireActivity().supportFragmentManager
-        fragmentManager.n().o(this).h()
-        fragmentManager.Y0()
+        fragmentManager.beginTransaction().remove(this).commit()
+        fragmentManager.popBackStack()
     }
 
     override fun onStop() {

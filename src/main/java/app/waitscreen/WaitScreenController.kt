@@ -75,9 +75,9 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
     fun attach() {
         this.attached = true
         view.setLocationManager(YoModel.locationManager)
-        // Every texture manager task start is routed into this controller; dispose removes the
+        // Every texture reload the texture manager starts is routed into this controller; dispose removes the
         // listener again.
-        renderer.getTextureManager().onTaskStart.addListenerNow(taskFinishListener)
+        renderer.getTextureManager().invalidated.addListenerNow(taskFinishListener)
     }
 
     fun addTask(task: Task2, wait: Boolean) {
@@ -133,7 +133,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
 
     fun dispose() {
         view.dispose()
-        renderer.getTextureManager().onTaskStart.unsubscribe(taskFinishListener)
+        renderer.getTextureManager().invalidated.unsubscribe(taskFinishListener)
         // The watcher is cancelled and its finish listener removed only when attach was called.
         if (attached) {
             watcherTask.cancel()
@@ -210,9 +210,9 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
     }
 
     private val taskFinishListener = ObjectEventListener<Any?>{
-            // The listener expects the texture manager to have a current task when its start event
+            // The listener expects the texture manager to hold its reload task when the invalidation event
             // fires.
-            val task = renderer.getTextureManager().getCurrentTask()
+            val task = renderer.getTextureManager().reloadTask
             checkNotNull(task)
             // Adding is posted to the view thread, and tasks that finish before the post runs are
             // skipped.

@@ -32,14 +32,14 @@ open class GameLauncher(val view: YoGlView) {
     }
 
     /**
-     * When the game signals, input is blocked again and the runner gets disposeGameAction to tear
+     * When the game signals, the HUD takes input again and the runner gets disposeGameAction to tear
      * itself down; readiness clears on the next main-thread turn.
      */
     private val gameStartListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val screen = view.screen
-            screen.mainPanel.setInputBlocked(true)
-            screen.eventBox.setInputBlocked(true)
+            screen.hud.setInteractive(true)
+            screen.eventBox.setInteractive(true)
             val runnable = game ?: throw IllegalStateException("Required value was null.")
             runnable.execute(disposeGameAction)
             Clock.mainThread().post {
@@ -85,15 +85,15 @@ open class GameLauncher(val view: YoGlView) {
         this.game = game
 
         val screen = view.screen
-        screen.mainPanel.setInputBlocked(false)
-        screen.eventBox.setInputBlocked(false)
+        screen.hud.setInteractive(false)
+        screen.eventBox.setInteractive(false)
         screen.addGame(game)
 
         game.events.addListener(gameStartListener)
         game.start()
 
-        view.screen.show()
-        // Loaded is marked on the next main-thread turn, after show() has taken effect.
+        view.screen.setVisible(true)
+        // Loaded is marked on the next main-thread turn, after the screen is shown.
         Clock.mainThread().post { markGameLoaded() }
     }
 }

@@ -71,6 +71,11 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun onCreate()
 
+    /**
+     * Opens the TV screen's root menu (the TV settings button): what MainWizardHost's onCreate does.
+     */
+    fun openSettings() = onCreate()
+
     abstract fun showMessage(caption: String, text: String)
 
     /**
