@@ -1,13 +1,13 @@
 package app.tablet
 
 import app.locale.LocaleManager
-import app.location2.Location
+import app.location2.Location3 as Location
 import xd.YoGlView
 import rs.core.event.Event
 import app.button.RsButton
 
 /**
- * Shown only while the current location is not fixed; follows location changes only while on
+ * Shown only while the current location is not the home; follows location changes only while on
  * stage.
  */
 class TvHomeButton(private val homeView: YoGlView) : RsButton() {
@@ -22,7 +22,7 @@ class TvHomeButton(private val homeView: YoGlView) : RsButton() {
 
     val location: Location
         get() {
-            return homeView.screen.navigation.getLocationController().getLocation()
+            return homeView.clientData.location
         }
 
     private fun onLocationChange(e: Event?) {
@@ -30,7 +30,7 @@ class TvHomeButton(private val homeView: YoGlView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        setVisible(!location.isFixed())
+        setVisible(!location.isHome())
     }
 
     override fun doStageAdded() {
@@ -38,13 +38,13 @@ class TvHomeButton(private val homeView: YoGlView) : RsButton() {
         updateVisibility()
         // Visibility is set before subscribing so the button is correct even if no change event
         // follows.
-        location.changeEvent.add(::onLocationChange)
+        location.changes.connectFunction(::onLocationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         // The listener is removed from the location read now, which is a different object from the
         // one subscribed to if the location has changed since.
-        location.changeEvent.remove(::onLocationChange)
+        location.changes.disconnectFunction(::onLocationChange)
     }
 }

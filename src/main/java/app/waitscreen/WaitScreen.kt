@@ -16,6 +16,7 @@ class WaitScreen : RsControl() {
 
     private var task: Task2? = null
     private var dimAlpha = 1f
+    private var bottomInset = 0f
     private var page: TaskProgressPanel? = null
 
     var locationManager: LocationManager2? = null
@@ -44,6 +45,15 @@ class WaitScreen : RsControl() {
     }
 
     fun getDimAlpha(): Float = dimAlpha
+
+    /**
+     * The height at the bottom kept clear of the page (the system bar over the surface).
+     */
+    fun setBottomInset(value: Float) {
+        if (bottomInset == value) return
+        bottomInset = value
+        invalidate()
+    }
 
     fun setLocationManager(value: LocationManager2) {
         locationManager = value
@@ -97,6 +107,6 @@ class WaitScreen : RsControl() {
     override fun onUpdate() {
         val p = page ?: return
         p.setWidth(getWidth())
-        p.setHeight(getHeight())
+        p.setHeight(getHeight() - bottomInset)
     }
 }

@@ -4,7 +4,7 @@ import app.location2.GeoLocationRequestTask
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import app.location2.LocationInfoRequest
+import app.location2.Location2 as LocationInfoRequest
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.waitscreen.WaitScreenController
@@ -35,6 +35,7 @@ import ui.AtlasIds
 import app.time2.NameHashes
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.mp.model.options.PelsaLixOptions
@@ -95,7 +96,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                 loadLandscapeForLocation(selectedId)
                 return
             }
-            val locationInfo = task.locationInfo ?: throw IllegalStateException("Required value was null.")
+            val locationInfo = task.getLocationInfo() ?: throw IllegalStateException("Required value was null.")
             val id = locationInfo.id
             locationManager.selectLocation(id)
             loadLandscapeForLocation(id)
@@ -111,18 +112,18 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             if (task.isCancelled()) {
                 return
             }
-            print("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n${task.locationInfo}")
+            print("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n${task.location}")
             // Geo tracking is turned on only when the user has no fixed home.
             locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
-            this@WindowPreloadTask.onFirstLocationKnown2(task.locationInfo)
+            this@WindowPreloadTask.onFirstLocationKnown2(task.location)
         }
     }
 
     private fun createUiAtlasTask(): AtlasLoader {
         val stageNode = window.glView.getStageNode()
-        val assetFolder = AtlasIds.folderFor(UiAtlasManager.getDefaultDpi())
-        val atlasName = AtlasIds.nameFor(UiAtlasManager.getDefaultDpi())
+        val assetFolder = AtlasIds.folderFor(UiAtlasManager.defaultDpi)
+        val atlasName = AtlasIds.nameFor(UiAtlasManager.defaultDpi)
         return AtlasLoader(stageNode, assetFolder, atlasName).also { task ->
             task.setName("App.uiLoadTask")
             TextureAtlasLoadTask(stageNode, "ui/tutorial", 2).also { atlasTask ->
@@ -146,13 +147,13 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // Pause counts 2 and 3 switch egg hunt off, as do the restricted device and build flags.
         val pauseCount = window.pauseCount
         val context = landscapeContext
-        context.pelsaLixModel.setEnabled(context.model.settings.isEnabled(4) && context.isPelsaLixSupported() && pauseCount != 3 && pauseCount != 2 && !DebugFlags.isRestrictedDevice && !DebugFlags.isRestrictedBuild)
+        context.pelsaLixModel.isEnabled = (context.model.settings.isEnabled(4) && context.isPelsaLixSupported() && pauseCount != 3 && pauseCount != 2 && !DebugFlags.isRestrictedDevice && !DebugFlags.isRestrictedBuild)
         // A native landscape id that the repository cannot find falls back to the default
         // landscape, so the load below always gets an id it can create.
         if (NativeLandscapeIds.isNative(landscapeId)) {
-            val info = context.landscapeRepository.find(landscapeId)
+            val info = LandscapeInfoCollection.getOrNull(landscapeId)
             if (info == null) {
-                landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
+                landscapeId = YoModel.landscapeManager.defaultLandscapeId
             }
         }
         loadLandscape(landscapeId, false)
@@ -186,7 +187,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         if (uiAtlasTask.isCancelled()) {
             return
         }
-        val atlas = uiAtlasTask.result
+        val atlas = uiAtlasTask.uiAtlas
         val stage = glView.stage
         stage.setStageInfo(atlas)
         val layoutManager = stage.manager
@@ -201,9 +202,9 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val clock = Clock.currentThread() ?: throw IllegalStateException("Required value was null.")
         // Pending tasks on this clock are flushed so the new layout and wait page apply before the
         // colour change below.
-        clock.taskQueue.flush()
+        clock.taskQueue.scheduleApply()
         stage.applyColor(0)
-        glView.getStageNode().runOnUiThread {
+        glView.getStageNode().runOnRenderThread {
             Clock.mainThread().post {
                 if (!window.isNativeReady()) {
                     window.nativeUi.refresh()
@@ -224,8 +225,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         stage.applyColor(1146545)
         uiAtlasTask = createUiAtlasTask()
         landscapeContext = LandscapeContext(window.glView.stage.renderer, window.getProvider().momentModel, window.soundManager)
-        landscapeContext.setAtlas(uiAtlasTask)
-        landscapeContext.pelsaLixModel = PelsaLixModel(PelsaLixOptions.getJsonString())
+        landscapeContext.setLayer(uiAtlasTask)
+        landscapeContext.pelsaLix = PelsaLixModel(PelsaLixOptions.jsonString)
         // Called before Bootstrap and the wait screen are set up, so the callback sees the context
         // with its egg hunt model already set.
         contextReadyCallback?.invoke(landscapeContext)
@@ -240,7 +241,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         controller.attach()
         glPreloadTask = CompositeTask()
         glPreloadTask.setName("glPreloadTask")
-        glPreloadTask.add(stage.textureRepo.rootTask)
+        glPreloadTask.add(stage.textureRepo.taskGroup)
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)
         glWaitLocationSelection = NoopTask()
@@ -315,7 +316,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             return
         }
         val request = LocationInfoRequest(resolvedId)
-        request.source = "app"
+        request.label = "app"
         val task = LocationInfoLoadTask(request)
         task.onFinishSignal.addListener(locationInfoListener)
         add(task, true)
@@ -365,7 +366,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // done.
         mainLoadLandscapeTask = NoopTask()
         mainLoadLandscapeTask.setName("Load Landscape watcher")
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
@@ -481,7 +482,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             timer.start()
         }
         launchStuckTimer = timer
-        val loadTask = YoModel.getLoadTask()
+        val loadTask = checkNotNull(YoModel.buildAsyncAccess().task)
         val loadWatcher = SingleTaskRunner(loadTask)
         // Location is chosen only after the model has loaded, because the location manager reads
         // its state.
