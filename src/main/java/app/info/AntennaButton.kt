@@ -26,7 +26,7 @@ class AntennaButton : InspectorPart() {
             alphaName = "alpha"
             colorName = "color"
             iconGap = 4 * scale
-            padding = scale.toFloat()
+            setPadding(scale.toFloat())
             setMarginX(0f)
             setMarginY(0f)
             setMinWidth(50 * scale)
@@ -59,11 +59,11 @@ class AntennaButton : InspectorPart() {
 
     override fun updateValues() {
         val i = inspector
-        val data = i.model
-        val weather = data.weather
+        val data = i.momentModel
+        val weather = data.momentWeather
         // Throws if the location has no info.
         val location = checkNotNull(data.location.getInfo())
-        val station = location.station
+        val station = location.getStation()
         // The button shows only when there is weather data and no alerts flag.
         var isVisible = weather.hasData && !weather.hasAlertsFlag()
         if (isVisible) {
@@ -101,7 +101,7 @@ class AntennaButton : InspectorPart() {
             // Presses do nothing while the inspector is not interactive or the weather has no
             // link.
             if (!inspector.isInteractive) return
-            val link = inspector.momentModel.weather.link ?: return
+            val link = inspector.momentModel.momentWeather.link ?: return
             val url = link.getUrl()
             // The URL is opened in a posted task, not inside the press handler.
             Clock.getThreadController().post { openUrl(url) }

@@ -21,8 +21,8 @@ class SunriseSunsetPart() : InspectorPart() {
      * Both labels always share the inspector's secondary color and alpha.
      */
     private fun updateLabelStyle() {
-        val color = inspector.getColor2()
-        val alpha = inspector.getAlpha2()
+        val color = inspector.getTextColor()
+        val alpha = inspector.getTextAlpha()
         sunriseLabel.setColorLight(color)
         sunriseLabel.setAlpha(alpha)
         sunsetLabel.setColorLight(color)
@@ -75,7 +75,7 @@ class SunriseSunsetPart() : InspectorPart() {
     }
 
     override fun updateValues() {
-        val sunrise = inspector.momentModel.seasonModel.getSunTimes().getSunrise()
+        val sunrise = inspector.momentModel.seasonModel.getSunRiseSet().getSunrise()
         // A zero time is shown as the localized "Absent" word in lowercase instead of a formatted
         // time.
         val text = if (sunrise != 0L) {
@@ -91,7 +91,7 @@ class SunriseSunsetPart() : InspectorPart() {
         }
         sunriseLabel.setText(text)
 
-        val sunset = inspector.momentModel.seasonModel.getSunTimes().getSunset()
+        val sunset = inspector.momentModel.seasonModel.getSunRiseSet().getSunset()
         val sunsetText = if (sunset != 0L) {
             TimeFormatter.format(
                 TimeService.getTimeFormat(),
