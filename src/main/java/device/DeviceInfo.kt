@@ -142,6 +142,13 @@ object DeviceInfo {
     @JvmStatic
     fun isSupportedDevice(): Boolean = isMobile()
 
+    /**
+     * A device the guides can't be followed on: it has no touch screen (a TV or the like), so the
+     * swipe tutorials and button hints are not shown there.
+     */
+    @JvmStatic
+    fun isRestricted(): Boolean = !isTouch
+
     @JvmStatic
     fun isLowEnd(): Boolean = isReducedMode()
 
@@ -227,6 +234,13 @@ object DeviceInfo {
     @JvmStatic
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    /**
+     * Whether the Google Play services that store builds rely on are installed and usable; store
+     * builds check it at the first guide, and the weather report guide is shown only when it holds.
+     */
+    @JvmStatic
+    fun checkAvailability(): Boolean = Host.isGooglePlayServicesAvailable
 
     /** The user can report the weather where the device stands: it has location support. */
     @JvmStatic

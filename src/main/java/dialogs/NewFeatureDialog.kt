@@ -109,7 +109,7 @@ class NewFeatureDialog(private val context: Context) : PromoBase() {
         }
         this.dialog = dialog
         // showTime is stamped just before the dialog appears.
-        showTime = Clock.now()
+        startTime = Clock.now()
         dialog.show()
     }
 

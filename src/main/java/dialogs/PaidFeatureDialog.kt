@@ -84,7 +84,7 @@ class PaidFeatureDialog(
     }
 
     override fun onStartFeature(callback: () -> Unit) {
-        setCallback(callback)
+        openFeatureCallback = callback
         val dialogLayout =
             LayoutInflater.from(hostActivity()).inflate(R.layout.paid_feature_dialog_layout, null)
         val isPortrait = hostActivity().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -155,16 +155,16 @@ class PaidFeatureDialog(
             if (daysLeft == 1) {
                 daysLeftText = finalDayLabel
                 // Last day is highlighted with white text on a red background.
-                daysLeftView!!.setBackgroundColor(ColorUtils2.rgbToArgb(0xAF1900))
+                daysLeftView!!.setBackgroundColor(ColorUtils2.toArgb(0xAF1900, 1f))
                 daysLeftView.setTextColor(Color.WHITE)
             } else {
-                daysLeftText = daysLeftLabel
+                daysLeftText = dayLeftText
             }
             daysLeftView!!.text = daysLeftText
             val okButton = (dialogLayout.findViewById<View>(R.id.try_button) as Button)
             okButton!!.text = tryLabel
             okButton.setOnClickListener { view: View? ->
-                onStartFeatureCallback()
+                openFeatureCallback()
                 dialog.dismiss()
             }
         }
@@ -193,7 +193,7 @@ class PaidFeatureDialog(
                     if (canWatchRewardVideo()) {
                         startRewardVideo()
                     } else {
-                        onStartFeatureCallback()
+                        openFeatureCallback()
                         dialog.dismiss()
                     }
                 }
@@ -205,7 +205,7 @@ class PaidFeatureDialog(
         val content = SpannableString(notNowText)
         content.setSpan(UnderlineSpan(), 0, content.length, 0)
         val notNowTextView: TextView = dialogLayout.findViewById<View>(R.id.not_now) as TextView
-        notNowTextView.visibility = if (isCanShow) View.VISIBLE else View.GONE
+        notNowTextView.visibility = if (canShow) View.VISIBLE else View.GONE
         notNowTextView.text = content
         notNowTextView.setOnClickListener { v: View? -> onPrimaryAction() }
         dialog.setCanceledOnTouchOutside(true)

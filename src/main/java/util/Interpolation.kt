@@ -51,4 +51,24 @@ object Interpolation {
      */
     @JvmStatic
     fun fraction(value: Float): Float = value - floor(value)
+
+    @JvmStatic
+    val instance: Interpolation
+        get() = this
+
+    /**
+     * The reminder schedule of the guides: a guide's remind counter grows on each launch it is
+     * skipped and on each reminder the user followed; a reminder is due when the counter reaches
+     * the next of REMIND_AT (each gap twice the last), and after the last of them no attempts are left.
+     */
+    private val REMIND_AT = intArrayOf(0, 1, 3, 7)
+
+    @JvmStatic
+    fun shouldRemind(counter: Int): Boolean = REMIND_AT.contains(counter)
+
+    @JvmStatic
+    fun hasMoreAttempts(counter: Int): Boolean = shouldRemind(counter)
+
+    @JvmStatic
+    fun shouldShow(counter: Int): Boolean = shouldRemind(counter)
 }

@@ -25,7 +25,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
     init {
         modelListener = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                if ((value.delta as MomentDelta).all) {
+                if ((value.delta as MomentDelta).allChanged) {
                     updateDate()
                 }
             }
@@ -68,10 +68,10 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
     private fun updateDate() {
         val model = view.getModel().momentModel
         val moment = model.moment.getLocalTime()
-        val moment2 = TimeUtils.toMillis(moment)
+        val moment2 = moment
         val calendar = CalendarFactory.create()
         calendar.clear()
-        calendar.setTimeInMillis(TimeUtils.toMillis(moment))
+        calendar.setTimeInMillis(moment)
         // Calendar fields 2 and 5 are month and day of month; month 11 is December because months
         // count from 0.
         calendar.set(2, 11)
@@ -87,7 +87,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         val noCelebrationDay = (year == 1) && (TimeUtils.getMonth(moment2) == 0)
         // Days from the current moment to the target day, e.g. 20 December gives 4 and 25 December
         // gives -1.
-        val days = TimeUtils.getDayDelta(moment3, moment2)
+        val days = TimeUtils.dayDelta(moment3, moment2)
         // The badge stays active from a week before the target until one day after it.
         val countdown = ((days >= -1) && (days <= 7))
         active = countdown || noCelebrationDay

@@ -201,5 +201,34 @@ public class Ball(private val game: FootballScreen, mc: TextureDisplayObject) {
 
     }
 
+    /** The ball's radius: its drawn size at scale 1 and its size in play. */
+    fun setRadius(value: Float) {
+        baseSize = value
+        setSize(value)
+    }
+
+    fun getRadius(): Float = size
+
+    /** The radius the walls, the foot and the bottom edge test against. */
+    fun setHitRadius(value: Float) = setSize(value)
+
+    fun setPositionX(value: Float) = setX(value)
+
+    fun setPositionY(value: Float) = setY(value)
+
+    fun getDisplay(): TextureDisplayObject = clip
+
+    /** The level's speed: it weighs the ball, so gravity pulls it down faster. */
+    fun setSpeed(value: Float) {
+        mass = value
+    }
+
+    fun update(period: Long) = updatePhysics(period)
+
+    /** Tries the foot against the ball now; the ball bounces off only where they touch. */
+    fun kick() = handleFootCollision()
+
+    fun dispose() = stop()
+
     companion object
 }

@@ -87,8 +87,8 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
     init {
         val atlas = LandscapeStage.getInstance().atlas
-        val controlRegistry = view.stage.controlRegistry
-        uiScale = controlRegistry.getDensityScale()
+        val controlRegistry = view.stage.uiManager
+        uiScale = controlRegistry.densityScale
         isInteractive = true
 
         // a background to cover the entire game play area
@@ -98,7 +98,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         addChild(background)
 
         exitButton = RsButton()
-        exitButton.setToggle(false)
+        exitButton.toggleable = false
         exitButton.name = "game-button"
         exitButton.text = LocaleManager.getString("Exit")
         exitButton.validate()
@@ -106,7 +106,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         addChild(exitButton)
 
         shareButton = RsButton()
-        shareButton.setToggle(false)
+        shareButton.toggleable = false
         shareButton.name = "game-button"
         shareButton.text = LocaleManager.getString("Share")
         shareButton.validate()
@@ -114,7 +114,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         shareButtonReveal = DobEdgeSlider(shareButton)
 
         startButton = RsButton()
-        startButton.setToggle(false)
+        startButton.toggleable = false
         startButton.name = "game-button"
         startButton.text = LocaleManager.getString("Start")
         startButton.onPress.add(startButtonListener)
@@ -123,13 +123,13 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         bottomGroup = RsBox()
         bottomGroup.name = "bottomLeft"
 
-        val fontStyle = controlRegistry.requireLayout().getFontStyle()
+        val fontStyle = controlRegistry.requireLayout.getDefaultFontStyle()
         scoreText = TextFieldFactory.createTextFieldWithDefaultManager(fontStyle)
         val scoreTextField = scoreText
         scoreTextField.isInteractive = false
         scoreTextField.setText("0")
         scoreTextField.name = "score"
-        scoreTextField.align = 0
+        scoreTextField.alignment = 0
         scoreTextField.setMultColor(0xffffff)
 
         bottomGroup.addChild(scoreText)
@@ -177,17 +177,17 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         highScoreText.setInteractive(false)
         highScoreText.setText("")
         highScoreText.name = "score"
-        highScoreText.align = 0
+        highScoreText.alignment = 0
         highScoreText.setMultColor(0xffffff)
         highScoreText.setScale(0.6f)
         addChild(highScoreText)
     }
 
     private fun createMessagePanel(): HeroAnimation {
-        val layout = view.stage.controlRegistry.requireLayout()
+        val layout = view.stage.uiManager.requireLayout
         val animation = HeroAnimation(layout, this)
-        animation.setX2(width / 2f)
-        animation.setY2(height / 2f)
+        animation.x = width / 2f
+        animation.y = height / 2f
         return animation
     }
 
@@ -210,8 +210,8 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
         // show game over message
         val animation = createMessagePanel()
-        animation.setDuration(2000)
-        animation.getTextField().setText(LocaleManager.getString("Game Over"))
+        animation.duration = 2000
+        animation.text.setText(LocaleManager.getString("Game Over"))
         animation.start()
 
         // show high score box
@@ -248,7 +248,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         // Layout runs before the reveal slides, so the start and share buttons slide in from their
         // final positions.
         invalidate()
-        applyLayout()
+        revalidate()
 
         shareButtonReveal.setSlideMode(1)
         shareButtonReveal.slide()
@@ -258,13 +258,13 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
     private fun saveHighScore() {
         val options = GameOptions.Football
-        options.setHighScore(highScore)
+        options.highScore = highScore
         // The prize needs a score of at least 101 and is granted only once, because isPrizeGranted
         // is checked and then set.
         if (score > 100) {
-            if (YoModel.getLicenseManager().isFree() && AdsConfig.isEnabled() && !options.isPrizeGranted) {
+            if (YoModel.licenseManager.isFree && AdsConfig.isEnabled() && !options.isPrizeGranted) {
                 options.isPrizeGranted = true
-                YoModel.getLicenseManager().resetTrialStart()
+                YoModel.licenseManager.resetTrialStart()
                 showPrizeMessage()
             }
         }
@@ -290,7 +290,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     private fun handleDrag(e: InputEvent) {
-        val p = Vec2(e.getGlobalX(), e.getGlobalY())
+        val p = Vec2(e.getLocalX(), e.getLocalY())
         globalToLocal(p, p)
         if (foot.isActive()) {
             // The foot is placed 0.1 inch left of and 0.4 inch above the touch point, so the
@@ -353,19 +353,19 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
     private fun showPrizeMessage() {
         val builder = view.settings
-        val messagePanel = builder.createDialog()
+        val messagePanel = builder.getView()
         messagePanel.setTitle(LocaleManager.getString("Football"))
         messagePanel.setText(
                 """
             ${LocaleManager.getString("You won!")}
             
             """.trimIndent())
-        val manager = YoModel.getLicenseManager()
-        if (manager.isFree() && AdsConfig.isEnabled()) {
-            messagePanel.setText(messagePanel.getText() + "\n" + LocaleManager.getString("Your reward") + " - " + LocaleManager.format("No advertising for {0} days", "7"))
+        val manager = YoModel.licenseManager
+        if (manager.isFree && AdsConfig.isEnabled()) {
+            messagePanel.setText(messagePanel.message + "\n" + LocaleManager.getString("Your reward") + " - " + LocaleManager.format("No advertising for {0} days", "7"))
         }
 
-        messagePanel.addButton(ButtonSpec(LocaleManager.getString("OK")))
+        messagePanel.positiveButton = ButtonSpec(LocaleManager.getString("OK"))
         messagePanel.show()
     }
 
@@ -417,7 +417,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         score = 0L
 
         val animation = createMessagePanel()
-        animation.getTextField().setText(LocaleManager.getString("Start"))
+        animation.text.setText(LocaleManager.getString("Start"))
         animation.start()
 
         lives = 3
@@ -531,13 +531,13 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
             Clock.getMainThread().post { showHud() }
         }
 
-        val panelMargin = view.stage.controlRegistry.getDensityScale()
+        val panelMargin = view.stage.uiManager.densityScale
         val atlas = LandscapeStage.getInstance().atlas
 
         val message = createMessagePanel()
-        message.setTextScale(3f)
-        message.setDuration(5000)
-        message.getTextField().setText(LocaleManager.format("Score {0} points", "100"))
+        message.endScale = 3f
+        message.duration = 5000
+        message.text.setText(LocaleManager.format("Score {0} points", "100"))
         message.start()
 
         background.setAlpha(0.4f)
@@ -566,11 +566,11 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
         // The stored high score is loaded here, so endGame and the share text compare against
         // saved progress.
-        highScore = GameOptions.Football.getHighScore()
+        highScore = GameOptions.Football.highScore
 
         updateScoreText()
         invalidate()
-        applyLayout()
+        revalidate()
         // A ball is spawned straight away, even before Start is pressed.
         spawnBall()
 
@@ -614,7 +614,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
                 finishReveal()
                 continue
             }
-            val signal = reveal.getOnFinish()
+            val signal = reveal.onSlide
             // addOnce keeps a later slide on the same target from counting down a second time.
             signal.addOnce(object : ObjectEventListener<Any?> {
                 override fun onEvent(e: Any?) {
@@ -679,18 +679,18 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         // show message box
         if (animationText != null) {
             val animation = createMessagePanel()
-            animation.setTextScale(5.0f)
-            animation.getTextField().setText(animationText)
+            animation.endScale = 5.0f
+            animation.text.setText(animationText)
             animation.start()
 
             playSound("bus_applause", 1.0f, 0.0f)
         }
     }
 
-    override fun layout() {
+    override fun onValidate() {
         background.setSize(width, height)
 
-        val panelMargin = view.screen.topInset
+        val panelMargin = view.window.topInset
         val A = 8
         // Positions are rounded to whole pixels. The top inset keeps the buttons clear of the
         // status area.

@@ -15,4 +15,17 @@ class ImageHolder {
      * Tolerance for this image, 0.001 by default.
      */
     var tolerance: Float = 0.001f
+
+    var display: TextureDisplayObject
+        get() = image
+        set(value) {
+            image = value
+        }
+
+    /** The turning speed, radians per millisecond. */
+    var speed: Float
+        get() = tolerance
+        set(value) {
+            tolerance = value
+        }
 }

@@ -81,5 +81,13 @@ class ScalePreset {
         }
     }
 
+    /** The level is the preset kind. */
+    fun getLevel(): Int = kind
+
+    fun setLevel(value: Int) = applyPreset(value)
+
+    /** The ball's speed factor at this level. */
+    fun getSpeed(): Float = limit
+
     companion object
 }

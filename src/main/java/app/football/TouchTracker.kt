@@ -97,4 +97,24 @@ class TouchTracker(myGame: FootballScreen, mc: TextureDisplayObject) {
 	fun screenY(): Float {
 		return lastY
 	}
+
+	/** The foot takes touches only while the game is on. */
+	fun setActive(value: Boolean) {
+		enabled = value
+	}
+
+	fun isActive(): Boolean = enabled
+
+	fun getDisplay(): TextureDisplayObject = clip
+
+	fun moveTo(x: Float, y: Float) = onTouch(x, y)
+
+	fun getVelocity(): Vec2 = velocity
+
+	/** The shoe's grip point below its top; the ball touches the foot this much farther out. */
+	var pivotOffset: Float
+		get() = velocityScale
+		set(value) {
+			velocityScale = value
+		}
 }

@@ -2,7 +2,7 @@ package app.guide
 
 import runtime.Clock
 import util.Interpolation
-import app.header.HeaderOrganizer
+import app.header.ButtonGuideController as HeaderOrganizer
 import app.locale.LocaleManager
 import app.analytics.Analytics2
 import rs.core.event.ActionSignal
@@ -21,14 +21,14 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     private val organizerListener = object : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any?) {
-            onOrganizerEvent(e as HeaderOrganizer.Change)
+            onOrganizerEvent(e as HeaderOrganizer.GuideEvent)
         }
 
-        private fun onOrganizerEvent(event: HeaderOrganizer.Change) {
-            event.organizer.events.unsubscribe(this)
+        private fun onOrganizerEvent(event: HeaderOrganizer.GuideEvent) {
+            event.controller.dispatcher.unsubscribe(this)
             // Result 1 means the organizer was cancelled; any other result keeps the guide running
             // until the organizer closes.
-            setCancelled(event.result == 1)
+            setCancelled(event.action == 1)
             if (isCancelled()) {
                 // Finishing goes to the thread host, because organizer events arrive on the GL
                 // thread.
@@ -88,7 +88,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             if (organizer != null) {
                 // Cancelling the open organizer sends its cancel event, which finishes the guide;
                 // without an organizer, finishing is done directly.
-                organizer.cancel()
+                organizer.dismiss()
             } else {
                 Clock.threadHost.enqueue { finish() }
             }
@@ -96,11 +96,11 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun showOrganizer() {
-        val guideView = view
+        val guideView = view()
         val organizer = HeaderOrganizer(guideView.landscapeButton) { onOrganizerDone() }
-        organizer.setTitle(title ?: "")
-        organizer.mode = organizerMode
-        organizer.events.addListenerNow(organizerListener)
+        organizer.setLabelText(title ?: "")
+        organizer.action = organizerMode
+        organizer.dispatcher.addListenerNow(organizerListener)
         organizer.show()
         this.organizer = organizer
     }

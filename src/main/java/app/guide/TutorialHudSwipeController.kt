@@ -17,7 +17,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import tablet.LandscapeHudPanel
+import app.tablet.HudSwipePanel as LandscapeHudPanel
 import app.time.TimelineController
 import yo.core.options.GeneralOptions
 import kotlin.math.abs
@@ -269,7 +269,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		val screen = glView.screen
 		val stage = glView.stage
 		val scale = stage.uiManager.scale
-		val portrait = stage.stageWidth < stage.stageHeight
+		val portrait = stage.getPixelWidth() < stage.getPixelHeight()
 		when (mode) {
 			1 -> {
 				val ipoint = Vec2()
@@ -316,10 +316,10 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		val textField =
 				descriptionLabel.textField ?: throw IllegalStateException("Required value was null.")
 		// Text wraps at 300 units, or the stage width less 10 units on narrow screens.
-		textField.maxWidth = min(stage.stageWidth - 10 * scale, 300 * scale)
+		textField.maxWidth = min(stage.getPixelWidth() - 10 * scale, 300 * scale)
 		descriptionLabel.invalidate()
 		descriptionLabel.validate()
-		val x = (stage.stageWidth / 2 - descriptionLabel.width / 2).toInt()
+		val x = (stage.getPixelWidth() / 2 - descriptionLabel.width / 2).toInt()
 		var y = (hud.slider.offset + screen.hud.height).toInt()
 		// On landscape tablets the label sits below the time bar instead of below the hud.
 		if (DeviceInfo.isTablet && !portrait) {

@@ -8,7 +8,7 @@ import app.analytics.Logger
 import app.debug.MainFragment
 import rs.core.event.ObjectEventListener
 import rs.core.p
-import rs.lib.mp.ui.UiComponent
+import rs.lib.mp.ui.MessageDialog
 import app.host.Host
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -34,14 +34,14 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
         }
 
         val locationManager = Host.shared.model.locationManager
-        val location2 = checkNotNull(controller.landscapeSession.currentInfo.locationInfo)
+        val location2 = checkNotNull(controller.landscapeSession.location.mainInfo)
         val rootLocation = location2.rootLocation
         if (rootLocation.landscapeId == landscapeId) {
             // fall back to the default landscape
             rootLocation.landscapeId = "com.yowindow.village"
             rootLocation.apply()
             // The delta is marked changed before apply() so the root location change is picked up.
-            location2.getDelta().changed = true
+            location2.getDelta().landscape = true
             location2.apply()
         }
         val geoLocation = locationManager.geoLocation
@@ -58,7 +58,7 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
         val mainFragment = controller.fragment as MainFragment
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
 
-        val feature = controller.nativeUi.createTrialFeature(LocaleManager.getString("Landscape trial period is over"), null, 1)
+        val feature = controller.nativeUi.isAvailable(LocaleManager.getString("Landscape trial period is over"), null, 1)
 
         feature.hasTrial = true
         feature.fullVersionLabel = LocaleManager.getString("Unlock landscape")
@@ -80,8 +80,8 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
             }
         }
         // The dialog can't be closed, so the user must pick, buy or take the reward path.
-        feature.showCloseButton = false
-        feature.closable = false
+        feature.isShowCloseButton = false
+        feature.isClosable = false
         feature.canShow = true
         feature.subscriptionTitle = LocaleManager.getString("Select a landscape")
         // The feature is deactivated while the organizer is open. Cancelling without a selection
@@ -91,7 +91,7 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
             feature.applyState(false)
             p("notifyTrialIsOver(), before native-window open")
             mainFragment.onBeforeNativeWindowOpen2()
-            mainFragment.win.openLandscapeOrganizerWindow { result ->
+            mainFragment.landscapeOrganizerController.openLandscapeOrganizer2(null) { result ->
                 if (result.selectedLandscapeId == null) {
                     feature.applyState(true)
                 } else {
@@ -141,7 +141,7 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
         }
 
         val text = LocaleManager.formatString("\"{0}\" landscape is a part of Full Version.", landscapeTitle) + " " + LocaleManager.getString("However, you can try it now.")
-        val feature = controller.nativeUi.createTrialFeature(landscapeTitle, text, 1)
+        val feature = controller.nativeUi.isAvailable(landscapeTitle, text, 1)
 
         feature.fullVersionLabel = LocaleManager.getString("Unlock landscape")
         feature.productId = LocaleManager.getString("All the landscapes available in Full Version of YoWindow")
@@ -172,17 +172,17 @@ class LandscapeTrialGuide(host: StartupPromoChooser, private val landscapeId: St
             landscapeTitle = "?"
         }
 
-        val m = host.window.nativeUi.createMessage()
+        val m = host.window.nativeUi.getView()
         m.title = LocaleManager.formatString("Landscape \"{0}\" unlocked.", landscapeTitle)
-        m.description = LocaleManager.daysLeftText(3)
-        m.layout = { onUnlockedMessageShown(this, it) }
-        m.dispose()
+        m.message = LocaleManager.daysLeftText(3)
+        m.dismissCallback = { onUnlockedMessageShown(this, it) }
+        m.show()
     }
 
     /**
      * finish() runs only if it has not already been requested.
      */
-    private fun onUnlockedMessageShown(guide: LandscapeTrialGuide, message: UiComponent) {
+    private fun onUnlockedMessageShown(guide: LandscapeTrialGuide, message: MessageDialog) {
         if (guide.finishRequested) {
             // already finished
             return

@@ -243,7 +243,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             return true
         }
 
-        if (options.installVersionCodeInt <= 1344 && StoreConfig.storeType == StoreType.RUSTORE && !options.isRuStoreNoticeSeen) {
+        if (options.installVersionCodeInt <= 1344 && StoreConfig.storeType == StoreType.RUSTORE && !options.isRuSubscriptionOffered) {
             startGuide(RuStoreSubscriptionGuide(this))
             return true
         }

@@ -178,6 +178,14 @@ object GeneralOptions: OptionsBase("general") {
 	private var duplicateWarningEnabled = true
 
 	fun isDuplicateWarningEnabled(): Boolean = duplicateWarningEnabled
+
+	// The instance offer's guide may be shown; saved as "instanceGuideEnabled", like the duplicate warning.
+	private var instanceGuideEnabled = true
+
+	fun isInstanceGuideEnabled(): Boolean = instanceGuideEnabled
+
+	/** Billing is locked where the store build has no payments: nothing may be offered for sale. */
+	fun isBillingLocked(): Boolean = !StoreConfig.isBillingAvailable()
 	val alarmNotificationGuide = GuideOptions("alarmNotificationDisabledGuide")
 	val authoredLandscapesGuide = GuideOptions("authoredLandscapesAndroidQMigrationGuide")
 	val paymentIsBackSoonGuide = GuideOptions("paymentIsBackSoonRu")
@@ -251,6 +259,7 @@ object GeneralOptions: OptionsBase("general") {
 		this.isRuSubscriptionOffered = JsonUtils.getBoolean(json, "isRuSubscriptionOffered", false)
 		this.isFenneRenMade = JsonUtils.getBoolean(json, "fenneRenMade", false)
 		duplicateWarningEnabled = JsonUtils.getBoolean(json, "duplicateWarningEnabled", true)
+		instanceGuideEnabled = JsonUtils.getBoolean(json, "instanceGuideEnabled", true)
 		this.isLandscapeWasSelected = JsonUtils.getBoolean(json, "landscapeWasSelected", false)
 		this.isLandscapeButtonTapped = JsonUtils.getBoolean(json, "landscapeButtonTapped", false)
 		landscapeButtonTapTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "landscapeButtonTapTimestamp"))
@@ -325,6 +334,7 @@ object GeneralOptions: OptionsBase("general") {
 		JsonUtils.putBooleanIfDiffers(parent, "isRuSubscriptionOffered", isRuSubscriptionOffered, false)
 		JsonUtils.putBooleanIfDiffers(parent, "fenneRenMade", isFenneRenMade, false)
 		JsonUtils.putBooleanIfDiffers(parent, "duplicateWarningEnabled", duplicateWarningEnabled, true)
+		JsonUtils.putBooleanIfDiffers(parent, "instanceGuideEnabled", instanceGuideEnabled, true)
 		JsonUtils.putBooleanIfDiffers(parent, "landscapeWasSelected", isLandscapeWasSelected, false)
 		JsonUtils.putBooleanIfDiffers(parent, "landscapeButtonTapped", isLandscapeButtonTapped, false)
 
