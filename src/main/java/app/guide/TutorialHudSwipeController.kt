@@ -10,12 +10,12 @@ import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
-import log.EventLogger
+import app.analytics.Analytics2 as EventLogger
 import app.analytics.Logger
 import graphics.math.Vec2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import app.tablet.HudSwipePanel as LandscapeHudPanel
 import app.time.TimelineController
@@ -30,7 +30,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	private var prevMode = 0
 	private var forcedMode = 0
 	private var finished = false
-	private lateinit var fingerImage: DisplayObjectContainer
+	private lateinit var fingerImage: TextureDisplayObject
 	private lateinit var descriptionLabel: RsButton
 	private lateinit var closeButton: RsButton
 	private var fingerScale = 0.0f
@@ -79,7 +79,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			if (hud.isExpanded) {
 				//collapse -> expand
 				Clock.mainThread().post {
-					GeneralOptions.tutorialSwipeDownComplete = true
+					GeneralOptions.isTutorialSwipeDownComplete = true
 				}
 				// Started in mode 1, or forced to mode 1 only, so expanding again ends the
 				// tutorial instead of repeating the swipe-up step.
@@ -112,7 +112,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			hud.slider.offset = 0.0f
 		}
 		Clock.mainThread().post {
-			GeneralOptions.tutorialSwipeCancelled = true
+			GeneralOptions.isTutorialSwipeDownCancelled = true
 		}
 		stop()
 	}
@@ -154,16 +154,16 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		hud = screen.hud
 		hud.onDiscloseChange.add(onHudDiscloseChanged)
 		hud.onExpandChange.add(onHudExpandChanged)
-		val infoBar = screen.infoBar
-		indicator = infoBar.indicator
+		val infoBar = screen.inspectorFolderController
+		indicator = infoBar.temperatureIndicator
 		inspector = infoBar.inspector
-		inspectorFolder = checkNotNull(infoBar.inspectorFolder)
+		inspectorFolder = checkNotNull(infoBar.inspectorPanel)
 		inspectorFolder.onChange.add(onInspectorChanged)
-		timeBar = screen.timePanel.timeBar
+		timeBar = screen.getTimeBar()
 		fingerScale = Tutorial.fingerScale
 
-		val atlas = checkNotNull(win.atlas)
-		fingerImage = atlas.createSprite("finger")
+		val atlas = checkNotNull(win.textureAtlas)
+		fingerImage = atlas.getSprite("finger")
 		fingerImage.pivotX = 72.0f
 		fingerImage.pivotY = 0.0f
 		fingerImage.scaleX = fingerScale * scale
@@ -171,11 +171,11 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		screen.addChild(fingerImage)
 
 		descriptionLabel = RsButton().apply {
-			setBackgroundSkin("alpha")
-			setColorSkin("color")
+			alphaName = "alpha"
+			colorName = "color"
 			setInteractive(false)
-			setFontStyle(uiManager.fontManager.mediumFontStyle)
-			setTextColor(screen.textColor)
+			fontStyle = uiManager.fontManager.mediumFontStyle
+			dataSource = screen.hudReadConflict
 		}
 		screen.addChild(descriptionLabel)
 
@@ -196,7 +196,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 				hideDelay = 2000
 			}
 		}
-		screen.onResize.add(onLayoutChanged)
+		glView.stage.onResize.add(onLayoutChanged)
 		mode = 1
 		// Collapsed hud, or mode 1 forced, starts at the tap step; forced mode 1 on an expanded
 		// hud is reported but still switches to mode 2.
@@ -210,7 +210,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		prevMode = mode
 		updateDescription()
 		startTime = Clock.now()
-		ticker = screen.renderContext.renderer.ticker
+		ticker = glView.stage.ticker
 		ticker.onTick.add(onTick)
 		updateFingerVisibility()
 		updateFingerPosition()
@@ -252,7 +252,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			hud.onExpandChange.remove(onHudExpandChanged)
 			inspectorFolder.alpha = 1.0f
 			inspectorFolder.onChange.remove(onInspectorChanged)
-			win.glView.screen.onResize.remove(onLayoutChanged)
+			win.glView.stage.onResize.remove(onLayoutChanged)
 			fingerImage.parent?.removeChild(fingerImage)
 			descriptionLabel.parent?.removeChild(descriptionLabel)
 			closeButton.onPress.remove(onCloseClicked)
@@ -275,7 +275,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 				val ipoint = Vec2()
 				// The finger targets the first visible of inspector, time bar or indicator,
 				// converted from its parent's space into the finger's parent space.
-				if (inspectorFolder.isOpen) {
+				if (inspectorFolder.fullMode) {
 					ipoint.data[0] = inspector.x + inspector.width / 2.0f
 					ipoint.data[1] = inspector.y + inspector.height / 2.0f
 					inspector.requireParent().localToGlobal(ipoint, ipoint)
@@ -314,7 +314,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		}
 		descriptionLabel.validate()
 		val textField =
-				descriptionLabel.textField ?: throw IllegalStateException("Required value was null.")
+				descriptionLabel.label ?: throw IllegalStateException("Required value was null.")
 		// Text wraps at 300 units, or the stage width less 10 units on narrow screens.
 		textField.maxWidth = min(stage.getPixelWidth() - 10 * scale, 300 * scale)
 		descriptionLabel.invalidate()
@@ -323,7 +323,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		var y = (hud.slider.offset + screen.hud.height).toInt()
 		// On landscape tablets the label sits below the time bar instead of below the hud.
 		if (DeviceInfo.isTablet && !portrait) {
-			val timeline = screen.timePanel.timeBar
+			val timeline = screen.getTimeBar()
 			y = (timeline.y + timeline.height + 25 * scale).toInt()
 		}
 		y += ((if (mode == 1) 25f else 50f) * scale).toInt()
@@ -399,7 +399,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		} else {
 			LocaleManager.get("Tap the temperature to reveal weather information")
 		}
-		descriptionLabel.setText(s)
+		descriptionLabel.text = s
 	}
 
 }
