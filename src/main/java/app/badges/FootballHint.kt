@@ -46,7 +46,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     private val dayListener: EventListener<Any?>
     private val dispatcher = TapListener()
     private var tooltip: Tooltip? = null
-    private val tapHandler = object : TapListener.TapHandler {
+    private val tapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: InputEvent) {
             activate()
         }

@@ -40,14 +40,14 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     private val countLabel: TextField
 
     init {
-        tapListener = object : TapListener.TapHandler {
+        tapListener = object : TapListener.TapHandler() {
             override fun onTap(e: InputEvent) {
                 // With every egg found, a tap offers a restart instead of a hint.
                 if (missingEggs == 0) {
                     Clock.getMainThreadController().execute { showPlayAgainDialog() }
                     return
                 }
-                val landscapeId = view.getScreen().getLandscape().getInfo().getId()
+                val landscapeId = checkNotNull(view.getScreen().getLandscape().getInfo()).id
                 val missingEgg = getPelsaLixModel().findNextMissingEgg(landscapeId)
                 // When the next missing egg is in another landscape, that landscape is named;
                 // otherwise the current landscape hint is shown.
@@ -107,11 +107,11 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
 
 
         // bulb
-        addChild(eggView.getBulb())
+        addChild(eggView.bulb)
         // The bulb reuses the egg image scale so both line up.
         scale = eggImage.scale
-        eggView.getBulb().setScaleX(scale)
-        eggView.getBulb().setScaleY(scale)
+        eggView.bulb.setScaleX(scale)
+        eggView.bulb.setScaleY(scale)
         eggView.setVisible(false)
 
         // Fires once; the real delay is set in startEggTimer before each start.
@@ -161,7 +161,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         // missing eggs.
         eggFoundListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
-                val landscapeId = view.getScreen().getLandscape().getInfo().getId()
+                val landscapeId = checkNotNull(view.getScreen().getLandscape().getInfo()).id
                 val missingEgg = getPelsaLixModel().findNextMissingEgg(landscapeId)
                 if ((missingEgg != null) && (missingEgg.landscapeId != landscapeId)) {
                     requestNextHint()
@@ -225,14 +225,14 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     }
 
     private fun findNextMissingLandscape(): String? {
-        val landscapeId = view.getScreen().getLandscape().getInfo().getId()
+        val landscapeId = checkNotNull(view.getScreen().getLandscape().getInfo()).id
         val missingEgg = getPelsaLixModel().findNextMissingEgg(landscapeId) ?: return null
         return missingEgg.landscapeId
     }
 
     private fun buildHintText(landscapeId: String): String? {
         val missingEggLandscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) ?: return null
-        val nameId = checkNotNull(missingEggLandscapeInfo.getManifest().getName())
+        val nameId = checkNotNull(missingEggLandscapeInfo.manifest.name)
         return LocaleManager.formatString("Look for eggs in {0} landscape", LocaleManager.getString(nameId))
     }
 
@@ -289,7 +289,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
 
     private fun restartGame() {
         // Restarting is skipped once the app is finishing, since the post may run late.
-        if (view.getApp().isFinishing()) return
+        if (view.window.isFinishing) return
         var model = view.getScreen().getContext().getModel().pelsaLix
         model.restart()
     }
@@ -345,7 +345,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         countLabel.setX(eggImage.width + size * 0)
         countLabel.setY(eggImage.y + eggImage.height / 2 - countLabel.getHeight() / 2)
 
-        val bulb = eggView.getBulb()
+        val bulb = eggView.bulb
         bulb.setX(eggImage.x)
         bulb.setY(eggImage.y + eggImage.height / 2 - bulb.height / 2)
 
