@@ -143,11 +143,11 @@ object DeviceInfo {
     fun isSupportedDevice(): Boolean = isMobile()
 
     /**
-     * A device the guides can't be followed on: it has no touch screen (a TV or the like), so the
-     * swipe tutorials and button hints are not shown there.
+     * A device the guides can't be followed on: the simplified, focus-driven UI of a TV has no
+     * touch, so the swipe tutorials and button hints are not shown there.
      */
     @JvmStatic
-    fun isRestricted(): Boolean = !isTouch
+    fun isRestricted(): Boolean = isSimplifiedUi()
 
     @JvmStatic
     fun isLowEnd(): Boolean = isReducedMode()
