@@ -43,7 +43,7 @@ class AppUpdateGuide(host: StartupPromoChooser) : TimedGuide(host) {
 
     override fun onLaunch() {
         val controller = (host as StartupPromoChooser)
-        val updateController = checkNotNull(controller.mainFragment.updateController)
+        val updateController = checkNotNull(controller.mainFragment.appUpdateController)
         updateController.startUpdateSession(0) { e -> onUpdateCallback(this, e) }
     }
 }

@@ -22,6 +22,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import debug.DebugFlags
 import platform.ExecutionMode
+import runtime.Clock
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter as CrashReporter
 
@@ -178,7 +179,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
      */
     private fun onDialogShow(mainFragment: MainFragment, dialog: Dialog, it: DialogInterface) {
         print("NewLandscapesGuide, dialog.onShow()")
-        if (mainFragment.isDestroyed()) {
+        if (mainFragment.activity?.isDestroyed ?: true) {
             CrashReporter.logException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
             return
         }
@@ -219,10 +220,10 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         val locationManager = Host.shared.model.getLocationManager()
         val locationId = locationManager.getSelectedLocationId()
         if (locationId != "#home") {
-            window.getEmptyAction().post(object : ExecutionMode {
+            Clock.getMainThreadController().post(object : ExecutionMode {
                 override fun run() {
                     if (this@NewLandscapesGuide.isFinished) return
-                    window.atomicSelectLocation2("#home", true)
+                    window.selectLocation("#home", true)
                 }
             })
         }
