@@ -87,7 +87,7 @@ class DuckActor(life: OceanLifePart, symbolName: String, info: Info) : Vessel(li
     companion object {
         fun adjustSpeed(context: LandscapeContext, speed: Float): Float {
             val windSpeed = context.windSpeed()
-            val factor = WaterLayer.scaleCurve.evaluate(abs(windSpeed))
+            val factor = WaterLayer.normalize(abs(windSpeed))
             // Stronger wind slows the duck; a curve value of 1 divides the speed by 4.
             return speed / (1f + factor * 3f)
         }

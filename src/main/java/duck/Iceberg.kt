@@ -54,7 +54,7 @@ class Iceberg(
         for (i in 0..1) {
             context.updateColorTransform(bodySprites[i].requestColorTransform(), worldZ)
             bodySprites[i].applyColorTransform()
-            lightSprites[i].isVisible = context.ambientLight.weatherModel
+            lightSprites[i].isVisible = context.ambientLight.isDark()
         }
     }
 
@@ -151,7 +151,7 @@ class Iceberg(
             // The sine product stays within -1..1 and 2*t5-1 ramps from -1 to 1, so the lights
             // stay on, then flicker, then go out between 0.684 and 0.843.
             val lightsActive = ((sin(337.0f * timeS) * cos(310.0f * timeS) * sin(270.0f * timeS) + (2 * t5 - 1) < 0f)
-                    && vessel.context.ambientLight.weatherModel)
+                    && vessel.context.ambientLight.isDark())
             vessel.lightSprites[0].isVisible = lightsActive
             vessel.lightSprites[1].isVisible = lightsActive
             // k runs 0..1 over the last stretch; the squared curve tilts up to 45 degrees, given

@@ -182,7 +182,7 @@ abstract class Vessel(
             // An infinite or NaN wind speed would leave the curve without a usable input, so the
             // wind factor stays 0 and only the minimum bobbing remains.
             if (!windSpeed.isInfinite() && !windSpeed.isNaN()) {
-                windFactor = WaterLayer.scaleCurve.evaluate(wind.speed.value)
+                windFactor = WaterLayer.normalize(wind.speed.value)
             }
             val target = actor
             // move actor horizontally

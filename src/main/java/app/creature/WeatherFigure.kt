@@ -58,6 +58,7 @@ abstract class WeatherFigure(
     var skinShadeColor = 0xffffff
     var shoeColor = 0xffffff
     var hatColor = 0xffffff
+    var accentColor = 0xffffff
 
     companion object {
         private val POSES = arrayOf("Profile", "Front", "Back", "SitFront")

@@ -30,15 +30,15 @@ public final class PelsaLixLandscape extends LandscapePart {
         eggActor.placeInContainer(container, 1143.9f, 643.69995f);
         eggActor.setScale(0.65f * viewScale);
         eggActor.setDistanceMeters(169.0f);
-        // Pseudo-Z is distance times the view config factor, e.g. 169 m with factor 2 gives 338.
-        eggActor.setPseudoZ(eggActor.getDistanceMeters() * this.getView().getViewConfig().factor);
+        // Pseudo-Z is distance times the projector's pixels per metre, e.g. 169 m at 2 px/m gives 338.
+        eggActor.setPseudoZ(eggActor.getDistanceMeters() * this.getView().getProjector().getPixelsPerMeter());
         container.addChild(eggActor);
         egg = pelsaLixModel.getEgg(14);
         eggActor = new EggActor(egg, this.getView());
         eggActor.placeInContainer(container, 850.4f, 604.55005f);
         eggActor.setScale(0.55f * viewScale);
         eggActor.setDistanceMeters(169.0f);
-        eggActor.setPseudoZ(eggActor.getDistanceMeters() * this.getView().getViewConfig().factor);
+        eggActor.setPseudoZ(eggActor.getDistanceMeters() * this.getView().getProjector().getPixelsPerMeter());
         container.addChild(eggActor);
     }
 }
