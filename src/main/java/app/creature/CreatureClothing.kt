@@ -271,7 +271,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
             } else {
                 hsl.setLightness(hsl.getLightness() + 0.1f)
             }
-            trimColor = ColorUtils.fromHsl(hsl)
+            trimColor = ColorUtils.toRgb(hsl)
         }
         edgeColor = trimColor
         var mittenColor = handColor
@@ -314,7 +314,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
             helmetColor = ColorUtils2.pickRandom(ThreadController.furHatColors())
             val hsl = ColorUtils.toHsl(helmetColor, hslBuffer)
             hsl.setLightness(hsl.getLightness() - 0.1f)
-            ushankaColor = ColorUtils.fromHsl(hsl)
+            ushankaColor = ColorUtils.toRgb(hsl)
             return
         }
         helmetColor = ColorUtils2.pickRandom(hatColors)

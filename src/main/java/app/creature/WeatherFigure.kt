@@ -5,6 +5,7 @@ import app.layers.RandomUtils
 import app.skeleton.Armature
 import app.skeleton.ArmatureFactory
 import app.skeleton.BoneView
+import color.ColorTransform
 import color.ColorTransforms
 import kotlin.random.Random
 import app.time2.NameHashes.NameHasher
@@ -59,6 +60,9 @@ abstract class WeatherFigure(
     var shoeColor = 0xffffff
     var hatColor = 0xffffff
     var accentColor = 0xffffff
+
+    // Scratch buffer for the outfits' lighter and darker shades of a colour.
+    protected val hslBuffer = ColorTransform()
 
     companion object {
         private val POSES = arrayOf("Profile", "Front", "Back", "SitFront")

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.village.HumanSpineController
-import d4.RandomUtil
+import random.RandomUtil
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
