@@ -8,15 +8,15 @@ class BoyCreature(context: BriveFenContext) : Man(context) {
         val factory = context.armatureFactories.getArmatureFactory("boy")
         factory.setCachingEnabled(true)
         attachBody(CreatureClothing(this, factory))
-        // The pivot also sets the speed scale in updateLayout.
-        pivot = 16f
+        // The age also sets the speed scale in updateLayout.
+        age = 16f
     }
 
     override fun updateLayout() {
         // Sizes are divided by scale, so scale 2 gives height 7.8 and radius 20.
         bodyHeight = 15.6f / scale
         bodyRadius = 40f / scale
-        setSpeed(baseSpeed() * CreatureScale.instance.scaleFor(pivot))
+        setSpeed(baseSpeed() * CreatureScale.instance.scaleFor(age))
         super.updateLayout()
         // The offset is set after the base layout, so it is not overwritten. A random value of 0.5
         // gives offsets of 5 and 7.5 × base speed.

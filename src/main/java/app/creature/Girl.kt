@@ -8,7 +8,7 @@ class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
         // Divided by scale so the hit area stays the same size once scaled.
         hitWidth = 15.6f / scale
         hitHeight = 40 / scale
-        setSpeed(getSpeed() * TileCoordinate.speedFactor(pivot))
+        setSpeed(getSpeed() * TileCoordinate.speedFactor(age))
         super.updateLayout()
         // Step length scales with screen density and with the speed set above.
         setStepParams(10 * DeviceInfo.getDensity(), 15 * DeviceInfo.getDensity() * getSpeed())
@@ -18,6 +18,6 @@ class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
         val lb = creatureContext.armatureFactories.getArmatureFactory("girl")
         lb.setCachingEnabled(true)
         attachBody(GirlBody(this@Girl, lb))
-        pivot = 16f
+        age = 16f
     }
 }

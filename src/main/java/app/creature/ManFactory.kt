@@ -21,7 +21,7 @@ class ManFactory(private val creatureContext: BriveFenContext) {
     private fun makeChild(): Man {
         val name = if (RandomSource.nextFloat() < 0.5) "boy" else "girl"
         val man = createMan(name)
-        man.pivot = RandomUtils.randomInt(8, 16)
+        man.age = RandomUtils.randomInt(8, 16).toFloat()
         return man
     }
 
@@ -30,10 +30,10 @@ class ManFactory(private val creatureContext: BriveFenContext) {
         val name = if (RandomSource.nextFloat() < 0.5) "boy" else "girl"
         val man = createMan(name)
         if (name == "girl") {
-            // Girls get a narrower pivot range than boys.
-            man.pivot = RandomUtils.randomInt(16 , 18)
+            // Girls get a narrower age range than boys.
+            man.age = RandomUtils.randomInt(16 , 18).toFloat()
         } else if (name == "boy") {
-            man.pivot = RandomUtils.randomInt(16, 20)
+            man.age = RandomUtils.randomInt(16, 20).toFloat()
         }
         return man
     }

@@ -202,7 +202,7 @@ open class WomanOutfit(
             // Visibility here must match getHandName, which names HandDown only for indexB and
             // HandBabyCarriage only for 2.
             handDown.setVisible(weatherType == indexB)
-            if (handDown.isVisible()) {
+            if (handDown.getVisible()) {
                 applyHand(armature, "Down")
             }
         }
@@ -210,7 +210,7 @@ open class WomanOutfit(
         val handBabyCarriage = armature.findBone("HandBabyCarriage")
         if (handBabyCarriage != null) {
             handBabyCarriage.setVisible(weatherType == 2)
-            if (handBabyCarriage.isVisible()) {
+            if (handBabyCarriage.getVisible()) {
                 applyHand(armature, "BabyCarriage")
             }
         }
@@ -381,7 +381,7 @@ open class WomanOutfit(
             }
         }
 
-        bagStyle = bagChoice.pick().toInt()
+        bagStyle = (bagChoice.pick() as Number).toInt()
         // -1 marks an unset hand mode, so the mode is chosen only on the first update. A big bag
         // always gives indexB; any other bag gives it 20% of the time.
         if (weatherType == -1) {
@@ -427,7 +427,7 @@ open class WomanOutfit(
         transform.setContrast(MathUtil.scale(transform.contrast(), 0.25f))
         bodyTint = ColorUtils.toColor(transform)
 
-        dressStyle = "plain"
+        clothingStyle = "plain"
     }
 
     /**
