@@ -40,7 +40,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
     private fun updateRegion() {
         val locationInfo = getModel().getInfo()
         // In debug builds the Russian unit system also forces the Russian region.
-        val newRegion = if (locationInfo.isRussia() || locationInfo.isRussiaRelated() || DebugFlags.isEnabled && UnitSystemManager.currentSystem().getId() == "russia") {
+        val newRegion = if (locationInfo.isRussia() || locationInfo.isRussiaRelated() || DebugFlags.isEnabled && UnitSystemManager.currentSystem().id == "russia") {
             Region.RUSSIA
         } else if (locationInfo.isCis()) {
             Region.CIS
@@ -52,7 +52,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
 
     fun listenLocation() {
         // Removes the location handler; a bound reference is compared by receiver and function.
-        getModel().onChange.remove(::onLocationChange)
+        getModel().onChange.unlisten(::onLocationChange)
     }
 
     fun getRegion(): Region {
@@ -71,7 +71,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
      * Subscribes first, then computes the region so the initial value is set immediately.
      */
     fun startRegionTracking() {
-        this.getModel().onChange.add(::onLocationChange)
+        this.getModel().onChange.listen(::onLocationChange)
         this.updateRegion()
     }
 }
