@@ -33,7 +33,7 @@ class StreetFacade(path: String) : DoorBase(path, 310f) {
     }
 
     override fun onSetup() {
-        val factory = getBuilding().getRoomFactory()
+        val factory = controller
         val room = factory.createWindow("w1")
         room.addChild(NightWindow(room, "w2"))
         factory.createWindow("w3")

@@ -35,6 +35,11 @@ class RoomFactory(private val house: House) : HouseRoomFactory(house) {
     }
 
     /**
+     * A room of type 1 (random wake and sleep hours) with a plain window named [name].
+     */
+    fun createWindow(name: String): Room = createNamedRoom(name)
+
+    /**
      * A room of type 1 with no window, for a window made apart.
      */
     fun createDefault(): Room = newRoom()

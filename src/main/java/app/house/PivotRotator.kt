@@ -125,6 +125,20 @@ class PivotRotator (target:DisplayObject? = null) {
         applyTransform()
     }
 
+    /** The side the leaf turns on, under the names the houses use: 1 left edge, 2 right edge. */
+    fun setDirection(side: Int) = setMode(side)
+
+    fun setSide(side: Int) = setMode(side)
+
+    /** How far the leaf opens, in degrees (180 folds it right over). */
+    fun setOffset(degrees: Float) {
+        maxAngle = degrees
+    }
+
+    fun setDistance(degrees: Float) {
+        maxAngle = degrees
+    }
+
     fun setEnabled(value:Boolean) {
         ticker.setRunning(value)
     }

@@ -1,6 +1,6 @@
 package app.village
 
-import app.button.Callback2
+import app.landscape.effects.FontNames
 import app.text.FontStyle
 import app.text.TextFieldFactory
 import graphics.math.Vec2
@@ -170,12 +170,12 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             container.addChild(actor)
         }
 
-        for ((id, node) in navGraph.nodes) {
+        for ((id, node) in navGraph.getNodeEntries()) {
             val pos = node.pos
             val circleDrawable = CircleDrawable()
             circleDrawable.setColor(0xffffff)
             circleDrawable.setAlpha(0.15f)
-            circleDrawable.setRadius(15.0f)
+            circleDrawable.radius = 15.0f
 
             val actor = LandscapeActor(landscape.requireView(), circleDrawable)
             actor.setName("debug_node")
@@ -188,15 +188,15 @@ class NavGraphDebug(private val landscape: WinterLandscape) {
             container.addChild(actor)
 
             val label = TextFieldFactory.createTextFieldWithDefaultManager(
-                FontStyle(Callback2.getDefaultFont(), 25)
+                FontStyle(FontNames.INSTANCE.fontName, 25)
             )
             // The label shows the node's graph id, which is the same id used by addEdge in
             // buildNavGraph.
             label.setText(id.toInt().toString())
             // Offsets are fractions of the circle radius. With radius 15, x is -7.5 and y is
             // -11.25, which roughly centres the id on the circle.
-            label.setX(-circleDrawable.getRadius() / 2)
-            label.setY(-circleDrawable.getRadius() * 6 / 8)
+            label.setX(-circleDrawable.radius / 2)
+            label.setY(-circleDrawable.radius * 6 / 8)
             label.setPivotY(circleDrawable.getPivotY())
             label.setColor(0x000000)
             label.setAlpha(0.7f)
