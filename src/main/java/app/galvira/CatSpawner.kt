@@ -4,7 +4,7 @@ import cat2.Cat
 import app.creature.CatWalkScript
 import app.creature.CreatureFactory
 import random.RandomSource
-import app.route.RouteStep
+import app.galvira.Street as RouteStep
 import script.Script
 import app.util.DelayRange
 import util.DirectionUtil

@@ -3,6 +3,8 @@ package app.galvira
 import rs.core.event.FunctionSignal
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.PhysicsActor
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Holds a street segment's extent and its actors, and signals whenever an actor is added or
@@ -37,6 +39,16 @@ abstract class StreetBase(
     var actorAddedEvent = FunctionSignal()
     @JvmField
     var actorRemovedEvent = FunctionSignal()
+
+    /** The street's extent on the ground, whichever way it runs. */
+    val minX: Float
+        get() = min(startX, endX)
+    val maxX: Float
+        get() = max(startX, endX)
+    val minZ: Float
+        get() = min(startZ, endZ)
+    val maxZ: Float
+        get() = max(startZ, endZ)
 
     init {
         this.startX = startX

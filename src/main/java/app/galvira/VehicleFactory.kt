@@ -8,7 +8,7 @@ import app.scene.RoverSymbol
 abstract class VehicleFactory(protected val welriVex: WelriVex) {
 	abstract fun createVehicle(): Car
 
-	protected fun createCar(): AmbulanceSymbol {
+	fun createCar(): AmbulanceSymbol {
 		val car = AmbulanceSymbol(welriVex)
 		// The speed range is fixed to a narrow band so every vehicle built here drives alike.
 		car.getSizeRange().set(0.15f, 0.2f)
