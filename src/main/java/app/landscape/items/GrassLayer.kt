@@ -58,7 +58,7 @@ class GrassLayer(private val layerName: String) : LandscapePart(layerName) {
         val atlas = task.requireAtlas()
         val names = atlas.listNames("")
         if (names.isEmpty()) return
-        val container = dob as DisplayObjectContainer
+        val container = dob as? DisplayObjectContainer ?: return
         val view = getView()
         val scale = plantScale * getViewScale()
         var x = -leftOffset * getViewScale()
