@@ -87,6 +87,10 @@ class LorrySymbol(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         set(breadKey, 0.5f)
         set(hotDogKey, 0.1f)
     }
+
+    /** The decoration [weights], under the name the vehicle factories use. */
+    val typeWeights: FloatArray
+        get() = weights
     private var decorationKey = -1
     private lateinit var decorationMc: DisplayObject
     private lateinit var decoration: Decoration
