@@ -26,7 +26,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
     private val clipContainer = RsControl()
     private val buttonContainer = RsControl()
     private lateinit var swipeController: ScrollController
-    private val clipRect = Rect2()
+    private val clipBounds = Rect2()
     private var buttonWidth = 0f
     private var typeName = "RsSkinnedContainer"
     private val swipeListener = object : ObjectEventListener<Any?> {
@@ -107,7 +107,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
                 }
                 button.typeName = "transparent-round-button"
 
-                val icon = atlas.getEntry(s)
+                val icon = atlas.findSprite(s)
                 if (icon != null) {
                     // Icons are drawn at half size times the DPI scale.
                     icon.scale = 1f / 2 * scale
@@ -143,7 +143,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
         updateVisibility()
     }
 
-    override fun doLayout() {
+    override fun layoutWithoutContent() {
         if (width <= 0) {
             return
         }
@@ -194,15 +194,15 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
             i3++
         }
         height = i2 * buttonWidth
-        clipRect.x = 0f
-        clipRect.y = 0f
-        if (clipRect.width != width || clipRect.height != height) {
-            clipRect.width = width
-            clipRect.height = height
+        clipBounds.x = 0f
+        clipBounds.y = 0f
+        if (clipBounds.width != width || clipBounds.height != height) {
+            clipBounds.width = width
+            clipBounds.height = height
             // The clip is cleared and then set again so that the changed rect takes effect. It is
             // only reapplied when the size changes.
             setClipRect(null)
-            setClipRect(clipRect)
+            setClipRect(clipBounds)
         }
         swipeController.setCellCount(f3)
         swipeController.cellSize = buttonWidth
@@ -280,7 +280,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
         return false
     }
 
-    override fun getTypeName(): String {
+    override fun getStyleName(): String {
         return typeName
     }
 

@@ -2,11 +2,11 @@ package app.landscape.effects
 
 import landscape.UiManager
 import i5.Debouncer
-import i5.Debug
+import debug.DebugFlags as Debug
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import landscape2.ScreenController
-import app.button.ProgressBar
+import widget.ProgressBar
 import app.button.RsButton
 import app.locale.LocaleManager
 import app.net.NetworkMonitor
@@ -82,7 +82,7 @@ abstract class LandscapePanel(
             // For example, 3 of 12 units gives 0.25, shown as 25. With 0 of 0 units the result is
             // NaN, which is shown as 0.
             val progress = task.units / task.totalUnits.toFloat()
-            progressBar.progress = (if (progress.isNaN()) 0f else progress) * 100
+            progressBar.setProgress((if (progress.isNaN()) 0f else progress) * 100)
         }
     }
 
@@ -136,7 +136,7 @@ abstract class LandscapePanel(
         errorLabel.isInteractive = false
         errorLabel.setup()
         val layout = checkNotNull(ui.layout)
-        errorLabel.content.fontStyle = layout.smallFontStyle
+        errorLabel.fontStyle = layout.smallFontStyle
         errorLabel.isVisible = false
         val container = checkNotNull(contentContainer)
         container.addChild(errorLabel)
@@ -153,8 +153,8 @@ abstract class LandscapePanel(
         retryButton.skinName = "alpha"
         retryButton.colorName = "color"
         retryButton.setup()
-        retryButton.content.fontStyle = layout.smallFontStyle
-        retryButton.content.text = LocaleManager.translate("Retry")
+        retryButton.fontStyle = layout.smallFontStyle
+        retryButton.text = LocaleManager.translate("Retry")
         retryButton.labelAlign = 2
         if (DeviceInfo.isIos()) {
             retryButton.textWrap = true
@@ -284,7 +284,7 @@ abstract class LandscapePanel(
         progressBar.isVisible = progressVisible
 
         val progress = contentTask.units / contentTask.totalUnits.toFloat()
-        progressBar.progress = (if (java.lang.Float.isNaN(progress)) 0f else progress) * 100
+        progressBar.setProgress((if (java.lang.Float.isNaN(progress)) 0f else progress) * 100)
 
         val retryVisible = error != null
         if (error != null) {

@@ -57,7 +57,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     }
 
     override fun selectSkin(): DisplayObject? {
-        val skin = upSkin
+        val skin = currentUpSkin
         return if (useContainer) expandedContainer else skin
     }
 
@@ -144,7 +144,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         }
     }
 
-    override fun doLayout() {
+    override fun layoutWithoutContent() {
         if (isSkinInvalid()) {
             updateSkin()
         }
@@ -190,7 +190,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         }
     }
 
-    override fun getTypeName(): String {
+    override fun getStyleName(): String {
         return indicatorName
     }
 

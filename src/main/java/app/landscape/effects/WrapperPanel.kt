@@ -47,7 +47,7 @@ class WrapperPanel(
         invalidate()
     }
 
-    override fun layout() {
+    override fun onUpdate() {
         layouting = true
 
         var w: Float
@@ -55,7 +55,7 @@ class WrapperPanel(
 
         val child = this.child
         if (child != null) {
-            child.measure()
+            child.validate()
             w = child.width
             h = child.getHeight()
             // The child is placed at its pivot, so a pivot of (0, 0) puts it at the wrapper's

@@ -17,7 +17,7 @@ import app.locale.LocaleManager
 import app.landscape.category.AuthorLandscapeRepository
 import app.landscape.category.ImportedLandscapeRepository
 import app.landscape.FileLandscapeRepository
-import pb.ItemRepository
+import repository.ItemRepository
 import valdero.ValdeRoResult
 import rs.core.d
 import rs.core.p
