@@ -34,20 +34,20 @@ class SheepFarm() : LandscapePart("sheep") {
         }
     }
 
-    override fun onStart() {
+    override fun onStartShallow() {
         val scale = viewScale
         this.actorProjector = Projection2()
 
         // Projector dimensions are given in unscaled units times viewScale.
         val h1 = 400 * scale
-        this.actorProjector.setAspectRatio(428.toFloat() * scale, 600 * scale, 470.toFloat() * scale, h1)
+        this.actorProjector.setPerspective(428.toFloat() * scale, 600 * scale, 470.toFloat() * scale, h1)
 
         this.actorProjector.setScale(h1)
-        this.actorProjector.setPerspectiveEnabled(false)
+        this.actorProjector.perspectiveEnabled = false
     }
 
     override fun onAttachShallow() {
-        if (context2.seasonModel().seasonId() == "winter") {
+        if (context2.seasonModel.seasonId == "winter") {
             return
         }
         flockStarted = true
@@ -59,12 +59,12 @@ class SheepFarm() : LandscapePart("sheep") {
         val path = Polygon(coords)
 
         val area = SheepArea()
-        area.setOutline(path)
+        area.outline = path
 
         this.flock = SheepFlock(landscape, container, area)
-        this.flock.setActorFactory(SheepFactory())
-        this.flock.setProjector(this.actorProjector)
-        this.flock.setVectorScale(viewScale)
+        this.flock.actorFactory = SheepFactory()
+        this.flock.projector = this.actorProjector
+        this.flock.vectorScale = viewScale
 
         // Each flock gets a random size between 15 and 25 sheep.
         val count = randomInt(15, 25)
@@ -72,7 +72,7 @@ class SheepFarm() : LandscapePart("sheep") {
     }
 
     private inner class SheepFactory : SheepFlock.ActorFactory {
-        override fun create(): Sheep? {
+        override fun create(): Sheep {
             // The cast throws if the cloned SheepShape is not a Sprite.
             val d = clone("SheepShape")
             (d as Sprite).setMode(2)
