@@ -70,7 +70,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
     }
 
     fun setPlay(play: Boolean) {
-        soundContext.setMuted(play)
+        soundContext.setMuted(!play)
         clockController.setEnabled(play)
     }
 

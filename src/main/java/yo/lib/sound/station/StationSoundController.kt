@@ -6,8 +6,8 @@ import app.time.FrameTicker
 import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import yo.lib.mp.gl.sound.BirdMultiSoundController
-import yo.lib.mp.gl.sound.CricketSoundController
+import yo.lib.mp.gl.sound.BirdSoundPlayer as BirdMultiSoundController
+import yo.lib.mp.gl.sound.CricketsSoundPlayer as CricketSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
@@ -58,19 +58,19 @@ class StationSoundController(private val context: LandscapeContext, windModel: W
         reflectModel()
     }
 
-    private val onLandscapeContextChange = ObjectEventListener<Any?> { event: Any ->
+    private val onLandscapeContextChange = ObjectEventListener<Any?> { event: Any? ->
         val delta = (event as DeltaEvent).delta as UpdateDelta
         // A full or reset delta always refreshes and re-reads the sun elevation, even when it is
         // unchanged.
         if (delta.all || delta.reset) {
-            currentSunElevation = context.model.moment.getAstro().sun.elevation
+            currentSunElevation = context.model.astroModel.sunMoonState.sun.elevation
             reflectModel()
             return@ObjectEventListener
         }
         val momentDelta = delta.moment
         if (momentDelta != null) {
             if (momentDelta.astroChanged) {
-                val value = context.model.moment.getAstro().sun.elevation
+                val value = context.model.astroModel.sunMoonState.sun.elevation
                 // Refreshes only on a real elevation change. NaN is the start value and never
                 // equals anything, so the first astro change always refreshes.
                 if (currentSunElevation != value) {

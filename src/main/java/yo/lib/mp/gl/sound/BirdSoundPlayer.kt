@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.location2.TimeZone
+import app.location2.LocationInfo
 import app.time.DelayedTask
 import app.time.TimeUtils
 import app.time2.NameHashes
@@ -42,10 +42,10 @@ class BirdSoundPlayer(lc: SoundContext) : SoundPlayer(lc) {
             circa = tweetIndices[RandomUtils.randomInt(0, tweetIndices.size - 1)]
         } else {
             val landscapeContext: LandscapeContext = soundContext.getLandscapeContext()
-            val timeZone: TimeZone = landscapeContext.getLayer().getTimeZone()
-            val moment: Long = landscapeContext.clock.getTime()
+            val timeZone: LocationInfo? = landscapeContext.location.getInfo()
+            val moment: Long = landscapeContext.clock.getLocalTime()
             var isWarm: kotlin.Boolean = true
-            if (timeZone.hasLocalTime() && !TimeUtils.isUndefined(moment)) {
+            if (timeZone != null && !TimeUtils.isUndefined(moment)) {
                 val h =
                     TimeUtils.getHours(moment)
                 // Warm means hours 2..8 inclusive. Without local time or a defined moment, the
