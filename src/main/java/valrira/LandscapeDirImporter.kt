@@ -72,8 +72,8 @@ class LandscapeDirImporter {
             val children = dirFile.listFiles()
             for (file in children) {
                 if (cancelled) return emptyList()
-                // Matching entries are skipped and never searched.
-                if (file.m()) continue
+                // Virtual documents are skipped and never searched.
+                if (file.isVirtual) continue
                 // This is the app's own storage directory. Only its "landscape" subfolder is read,
                 // and the walk never goes into it.
                 if (myDir.uri == file.uri) {
@@ -146,13 +146,13 @@ class LandscapeDirImporter {
                 if (outputStream != null) {
                     val inputStream = context.contentResolver.openInputStream(item.file.uri)
                     if (inputStream != null) {
-                        // A file counts as imported, and its source entry is acted on, only after
+                        // A file counts as imported, and its source file is deleted, only after
                         // the copy finishes. If either stream is null, the empty target file is
                         // left behind.
                         FileUtils.copy(inputStream, outputStream)
                         StreamUtils.close(outputStream)
                         importedFiles += item
-                        item.file.c()
+                        item.file.delete()
                     }
                 }
             } catch (e: IOException) {

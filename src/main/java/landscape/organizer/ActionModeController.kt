@@ -73,7 +73,7 @@ class ActionModeController {
         val actionMode = ActionModeState(true)
         updateMenu(actionMode)
         actionModeState.value = actionMode
-        val updateEvent = LandscapeSelectionItem.forSelection(index, pickedItem)
+        val updateEvent = LandscapeSelectionItem.updateEvent(index, pickedItem)
         itemUpdates.emit(updateEvent)
     }
 
@@ -105,14 +105,14 @@ class ActionModeController {
             updateMenu(actionMode)
             actionModeState.value = actionMode
         }
-        val updateEvent = LandscapeSelectionItem.forSelection(index, item)
+        val updateEvent = LandscapeSelectionItem.updateEvent(index, item)
         itemUpdates.emit(updateEvent)
         // Removing the last pick ends action mode. Otherwise an empty action list exits it through
         // exitActionMode.
         if (pickedItems.isEmpty()) {
             actionModeState.value = ActionModeState(false)
         } else {
-            if (!actionModeState.value.actions.isNotEmpty()) exitActionMode()
+            if (!actionModeState.value.actions.hasActions()) exitActionMode()
         }
     }
 
@@ -130,7 +130,7 @@ class ActionModeController {
             LocaleManager.getString("Delete landscapes?")
         } else {
             val key = "Delete landscape \"{0}\"?"
-            LocaleManager.formatString(key, pickedItems[0].title)
+            LocaleManager.formatString(key, pickedItems[0].title.orEmpty())
         }
         val deniedEvent = DeniedEvent(true)
         deniedEvent.message = message
@@ -143,7 +143,7 @@ class ActionModeController {
         // Only one deletion may run at a time; deleteTask is cleared in doFinish, so a second
         // confirm before the first task finishes fails this check.
         check(deleteTask == null)
-        val context = Clock.coroutineContext()
+        val context = Clock.coroutineContextBase
         val task = object : ScopedTask(context) {
             private var deleted: MutableList<LandscapeViewItem>? = null
             private var kept: MutableList<LandscapeViewItem>? = null
@@ -176,7 +176,7 @@ class ActionModeController {
             val categoryViewItem = landscapeCategoryViewItemMap[selectedItem.category] ?: throw IllegalStateException("Required value was null.")
             val nativeItemIndex = categoryViewItem.items.indexOf(selectedItem)
             if (nativeItemIndex > -1) {
-                val selectionEvent = LandscapeSelectionItem.forSelection(nativeItemIndex, selectedItem)
+                val selectionEvent = LandscapeSelectionItem.updateEvent(nativeItemIndex, selectedItem)
                 itemUpdates.emit(selectionEvent)
             }
         }
@@ -187,14 +187,12 @@ class ActionModeController {
     private fun shareLandscape() {
         print("ActionModeController", "onShareItemClick")
         deletingState.value = true
-        val placement = ActivityResultEvent()
-        placement.action = 1
         // Sharing uses only the first pick, and that pick's info must be non-null.
         val selectedItem = pickedItems[0]
         val info = selectedItem.info ?: throw IllegalStateException("Required value was null.")
         val result = ControllerArguments()
         result.putString("landscapeId", info.id)
-        placement.arguments = result
+        val placement = ActivityResultEvent(1, result)
         shareRequest.emit(placement)
     }
 
@@ -222,7 +220,7 @@ class ActionModeController {
             // Every picked item's category must be present in the map set through
             // setCategoryViewItemMap, otherwise this throws.
             val categoryViewItem = landscapeCategoryViewItemMap.get(deletedViewItem.category) ?: throw IllegalStateException("Required value was null.")
-            val selectionEvent = LandscapeSelectionItem.forSelection(categoryViewItem.items.indexOf(deletedViewItem), deletedViewItem)
+            val selectionEvent = LandscapeSelectionItem.updateEvent(categoryViewItem.items.indexOf(deletedViewItem), deletedViewItem)
             itemUpdates.emit(selectionEvent)
         }
         for (fileItem in fileItems) {
@@ -231,7 +229,7 @@ class ActionModeController {
             val indexToRemove = categoryViewItem.items.indexOf(fileItem)
             // The index is taken before the removal, so the change event points at the row the
             // item used to occupy. If the item is already gone from the list, the index is -1.
-            val deletionEvent = LandscapeSelectionItem.forChange(indexToRemove, fileItem)
+            val deletionEvent = LandscapeSelectionItem.removeEvent(indexToRemove, fileItem)
             categoryViewItem.items.remove(fileItem)
             itemUpdates.emit(deletionEvent)
 
@@ -241,7 +239,7 @@ class ActionModeController {
                 val index = stockItem.items.indexOfFirst { it.isUpdating && it.landscapeId == fileItem.landscapeId }
                 if (index != -1) {
                     val stockItemValue = stockItem.items[index]
-                    itemUpdates.emit(LandscapeSelectionItem.forChange(index, stockItemValue))
+                    itemUpdates.emit(LandscapeSelectionItem.removeEvent(index, stockItemValue))
                 }
             }
             // If the removed landscape was the highlighted one, its category is reported as
@@ -273,16 +271,16 @@ class ActionModeController {
                 actionMode.addAction(16)
             }
         } else {
-            actionMode.actions += 268435456
-            actionMode.actions += 1
-            actionMode.actions += 16
+            actionMode.addAction(268435456)
+            actionMode.addAction(1)
+            actionMode.addAction(16)
         }
 
         // When the first pick is not in the "author" category, the same two values are appended
         // again, so actions can hold duplicates.
         if (!authorSelected) {
-            actionMode.actions += 268435456
-            actionMode.actions += 1
+            actionMode.addAction(268435456)
+            actionMode.addAction(1)
         }
 
         menuConfigurer?.invoke(actionMode)
