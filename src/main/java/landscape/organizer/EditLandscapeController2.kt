@@ -7,7 +7,7 @@ import app.organizer.LandscapeViewItem
 import controller.ControllerArguments
 import landscape.comment.LocationParams
 import navigation.ActivityResultEvent
-import navigation.PermissionEvent
+import events.PermissionEvent
 import debug.DebugFlags
 import repository.ItemRepository
 import rs.core.analyticsAssert
@@ -17,8 +17,8 @@ import rs.core.event.FunctionSignal
 import valdero.ValdeRoResult
 import valdero.ValdeRoType
 import xb.DialogBase
-import storage.LandscapeStorageAccess
-import storage.PermissionChecker
+import storage.PermissionType as LandscapeStorageAccess
+import xb.PermissionPolicy as PermissionChecker
 import xb.StorageAccessHolder
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -46,7 +46,7 @@ class EditLandscapeController2 {
     var landscapeEditedEvent = FunctionSignal()
 
     val permissionChecker: PermissionChecker
-        get() = StorageAccessHolder
+        get() = StorageAccessHolder.permissionPolicy
 
     fun dispose() {
         landscapeEditedEvent.clear3()
@@ -58,8 +58,7 @@ class EditLandscapeController2 {
     }
 
     private fun openGallery() {
-        val event = ActivityResultEvent()
-        event.action = 2
+        val event = ActivityResultEvent(2)
         navigationRequests.emit(event)
     }
 
@@ -74,20 +73,17 @@ class EditLandscapeController2 {
         // This is remembered so that a result with a different id can be mapped back to the
         // landscape that was opened. It survives recreation through onSaveInstanceState.
         editedLandscapeId = landscapeId
-        val event = ActivityResultEvent()
-        event.action = 4
-        event.uri = landscapeId
         val arguments = ControllerArguments()
         arguments.putString("EXTRA_SCREEN", type.screenName())
-        event.arguments = arguments
+        val event = ActivityResultEvent(4, arguments, landscapeId)
         navigationRequests.emit(event)
     }
 
     fun onCreateLandscapeResult(eraserResult: ValdeRoResult) {
         print(TAG, "onCreateLandscapeResult: $eraserResult")
         if (!eraserResult.landscapeUpdated) return
-        GeneralOptions.instance.fenneRenMade = true
-        Analytics2.logEventValue("photo_landscape_made", "true")
+        GeneralOptions.instance.isFenneRenMade = true
+        Analytics2.setParam("photo_landscape_made", "true")
         val editedLandscapeId: String = checkNotNull(eraserResult.landscapeId)
         val editedLandscapeId2 = editedLandscapeId
         val editedLandscapeInfo = LandscapeInfoCollection.getOrNull(editedLandscapeId2)
@@ -168,7 +164,7 @@ class EditLandscapeController2 {
     fun createStoragePermissionRequest(): PermissionEvent {
         val request = PermissionEvent(arrayOf(LandscapeStorageAccess.STORAGE))
 
-        request.resultListener = object : DialogBase() {
+        request.listener = object : DialogBase() {
             override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled. The gallery opens only when
                 // storage is actually granted.
@@ -179,7 +175,6 @@ class EditLandscapeController2 {
             }
         }
         request.required = true
-        request.requestCode = 1
         request.rationale = LocaleManager.getString("A permission required to open files")
 
         return request
@@ -223,10 +218,7 @@ class EditLandscapeController2 {
         // camera photos.
         arguments.putBoolean("discovery", removeSource)
         arguments.putBoolean("extra_is_camera_photo", isCameraPhoto)
-        val event = ActivityResultEvent()
-        event.action = 3
-        event.arguments = arguments
-        event.uri = uri
+        val event = ActivityResultEvent(3, arguments, uri)
         navigationRequests.emit(event)
     }
 

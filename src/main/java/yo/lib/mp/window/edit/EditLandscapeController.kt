@@ -14,7 +14,7 @@ import app.fenneren.FenneRenView
 import rs.core.RsError
 import rs.core.print
 import rs.core.severe
-import rs.core.event.Signal
+import rs.core.event.ActionSignal
 import rs.core.task.NoopTask
 import rs.core.task.Task2
 import rs.core.thread.ThreadController
@@ -55,14 +55,14 @@ class EditLandscapeController(val win: AppWindow) {
             }
             field = value
             value?.onFinish?.connect(EditLandscapeControllerPageClosure4(this))
-            value?.setHost(this)
+            value?.host = this
             // Before start() has run, the page is only stored; start() launches it later.
             if (isRunning && value != null) {
                 startPageWhenResumed(value)
             }
         }
     private lateinit var oldBottomContainerLayout: Layout
-    val onTitleChange = Signal()
+    val onTitleChange = ActionSignal()
 
     lateinit var firstPage: Page
 
@@ -147,10 +147,10 @@ class EditLandscapeController(val win: AppWindow) {
         isComplete = true
         print("AuthorLandscape.Wizard", "done: isWizardMode=$isWizardMode")
         if (isWizardMode) {
-            val info = GeoLandscapeBinding.read(win.landscapeSession.landscape.info.id)
+            val info = GeoLandscapeBinding.read(win.landscapeSession.location.requireInfo().id)
             win.applyLandscapeBinding(requireLandscapeId(), info)
         }
-        win.nativeUi.close()
+        win.nativeUi.closeScreen()
         finish()
     }
 
@@ -215,7 +215,7 @@ class EditLandscapeController(val win: AppWindow) {
                 // the whole view is disclosed with its pivot at mid-height.
                 if (newHeight < 0 || newHeight / screen.height < 0.2) {
                     newOrientationInfo = LandscapeManifest.OrientationInfo()
-                    newOrientationInfo.undisclosedSize = Point2(view.viewWidth, view.viewHeight)
+                    newOrientationInfo.undisclosedSize = Point2(view.viewWidth.toFloat(), view.viewHeight.toFloat())
                     newOrientationInfo.pivot = Vec2(0f, view.viewHeight * 0.5f)
                 }
             }
@@ -240,7 +240,7 @@ class EditLandscapeController(val win: AppWindow) {
             if (!wasModified) return@post
             print("updating horizon")
             val mainInfo = info.mainInfo
-            mainInfo.requestDelta().setManifest(true)
+            mainInfo.requestDelta().manifest = true
             mainInfo.apply()
         }
     }
@@ -249,7 +249,7 @@ class EditLandscapeController(val win: AppWindow) {
         val view = landscape.requireView()
         if (view !is FenneRenView) return -1
         val mask = view.getDepthMask() ?: return -1
-        val bytes = mask.bytes ?: return -1
+        val bytes = mask.data ?: return -1
         val w = mask.width
         val h = mask.height
         // lowest row still to be scanned, raised to the last hit
@@ -271,7 +271,7 @@ class EditLandscapeController(val win: AppWindow) {
                 val i = p + currentY * w
                 if (i < 0) throw IllegalStateException("index < 0 unexpectedly, index=$i")
                 // Only a fully set mask byte counts as a hit, because -1 as a signed byte is 0xFF.
-                val isSet = bytes[i] == -1.toByte()
+                val isSet = bytes[i] == (-1).toByte()
                 if (isSet) {
                     y = currentY
                     result = y
@@ -422,7 +422,7 @@ class EditLandscapeController(val win: AppWindow) {
             hContainer.setAlignment(4)
             hContainer.addAlignedChild(nextButton, 2)
             bottomContainer.addChild(hContainer)
-            screen.refresh()
+            screen.refreshLayout()
         }
         updateNextButton()
         // Each run starts with an empty back history.

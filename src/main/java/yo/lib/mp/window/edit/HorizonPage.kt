@@ -4,7 +4,7 @@ import app.button.RsButton
 import runtime.Clock
 import geom.Point
 import app.locale.LocaleManager
-import res.GlResources
+import landscape.LandscapeStage as GlResources
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.print
 import rs.lib.mp.pixi.ColorBox
@@ -64,7 +64,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
     }
 
     private fun onTouchBegan(e: InputEvent) {
-        val p = Point(e.x, e.y)
+        val p = Point(e.localX, e.localY)
         dragStartPoint = p
         // Only a stopped press moves the level; otherwise just the drag start is recorded.
         if (!e.isStopped) {
@@ -88,7 +88,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
 
     private fun onTouchMove(e: InputEvent) {
         if (e.isStopped) {
-            lastPressPoint = Point(e.x, e.y)
+            lastPressPoint = Point(e.localX, e.localY)
             reflectPress(lastPressPoint!!)
         }
 
