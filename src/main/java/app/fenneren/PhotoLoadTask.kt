@@ -189,11 +189,11 @@ class PhotoLoadTask(
     override fun doStart() {
         val landscapeView = landscapeView
         if (landscapeView.landscape == null) {
-            throw IllegalStateException("myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached}, v.name=${landscapeView.name}")
+            throw IllegalStateException("myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached()}, v.name=${landscapeView.name}")
         }
         val viewInfo = landscapeView.viewInfo
         val landscapeInfo = viewInfo.landscapeInfo
-        if (!landscapeInfo.isContentUri) {
+        if (!landscapeInfo.isContentUri()) {
             if (landscapeInfo.localPath == null) {
                 val url = landscapeInfo.id
                 val msg = (
@@ -220,18 +220,18 @@ class PhotoLoadTask(
                 if (isFinished) {
                     return@TaskBuilder result
                 }
-                result.add(landscapeView.createLandscapeFile("mask.png"))
-                result.add(landscapeView.createLandscapeFile("photo.jpg"))
+                result.add(landscapeView.createFileDownloadTask("mask.png"))
+                result.add(landscapeView.createFileDownloadTask("photo.jpg"))
                 if (depthManifest != null) {
-                    result.add(landscapeView.createLandscapeFile("depth_map.jpg"))
+                    result.add(landscapeView.createFileDownloadTask("depth_map.jpg"))
                 }
                 if (parallaxManifest != null) {
                     // Parallax and water files are optional children, so a missing file does not
                     // fail the whole load.
-                    result.add(landscapeView.createLandscapeFile("parallax_map.jpg"), true)
+                    result.add(landscapeView.createFileDownloadTask("parallax_map.jpg"), true)
                 }
                 if (waterManifest != null) {
-                    result.add(landscapeView.createLandscapeFile("water_mask.png"), true)
+                    result.add(landscapeView.createFileDownloadTask("water_mask.png"), true)
                 }
                 result
             })

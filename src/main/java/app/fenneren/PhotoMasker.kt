@@ -22,7 +22,7 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
     var sampleSize: Int = 0
         private set
 
-    private var fileReader:AppContext? = null
+    private var fileReader:PhotoFileHelper? = null
     private var photoBytes:ByteArray? = null
     private var maskBytes:ByteArray? = null
 
@@ -41,8 +41,8 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
     }
 
     /**
-     * Closes the shared file reader in every case. On a non-memory error it also marks the reader
-     * failed, but it rethrows every error so the caller can tell the two apart.
+     * Closes the shared file reader in every case. On a non-memory error it also deletes the cached
+     * file it read, but it rethrows every error so the caller can tell the two apart.
      */
     private fun decodePhoto(data: ByteArray, sampleSize: Int): CachedBitmap? {
         var bitmap: CachedBitmap? = null
@@ -57,7 +57,7 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
                 throw e
             }
             bitmap?.recycle()
-            fileReader?.markFailed()
+            fileReader?.deleteCachedFile()
             throw e
         } finally {
             fileReader?.close()
@@ -70,7 +70,7 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
          if (sourceBitmap.width > 0 && sourceBitmap.height > 0) {
              // The mask is decoded near the photo's size and then stretched to match it exactly,
              // so the masking step lines up pixel for pixel.
-             val decodeSize = DisplayContainer.computeSampleSizeFor(maskData, sourceBitmap.width, sourceBitmap.height)
+             val decodeSize = PhotoSampler.getSampleSizeForSize(maskData, sourceBitmap.width, sourceBitmap.height)
              var maskBitmap = decodePhoto(maskData, decodeSize) ?: return null
              maskBitmap.setSize(sourceBitmap.width, sourceBitmap.height, 0)
              val maskBlurRadius = landscapeViewInfo.manifest.maskBlurRadius
@@ -137,9 +137,9 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
             maskPath = "mask.png"
         }
 
-        val fe:AppContext
+        val fe:PhotoFileHelper
         try {
-            fe = AppContext(landscapeViewInfo.landscapeInfo)
+            fe = PhotoFileHelper(landscapeViewInfo.landscapeInfo)
             fileReader = fe
         }
         catch (e:RsError) {
@@ -149,19 +149,19 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
         // Bytes are cached across calls, so a retry reuses what was already read. A missing mask
         // is allowed and only skips masking.
         if (photoBytes == null) {
-            photoBytes = fe.readFile(photoPath)
+            photoBytes = fe.readFileBytes(photoPath)
             if (photoBytes == null) {
                 setError("Photo-file is not read: ${photoPath}")
                 return
             }
         }
         if (maskBytes == null) {
-            maskBytes = fe.readFile(maskPath)
+            maskBytes = fe.readFileBytes(maskPath)
         }
 
 
         val photoBytes = checkNotNull(this.photoBytes)
-        sampleSize = DisplayContainer.computeSampleSize(photoBytes)
+        sampleSize = PhotoSampler.getPhotoSampleSize(photoBytes)
         // On out-of-memory, retry with a doubled sample size
         while (sampleSize <= 16) {
             try {

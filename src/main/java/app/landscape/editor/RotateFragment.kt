@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import app.locale.LocaleManager
 import photo.PhotoData
 import valdero.ValdeRoType
-import ids.IdRes
+import res.IdRes
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
@@ -223,7 +223,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 			startRotateMode()
 			return true
 		}
-		if (item.itemId == IdRes.home) {
+		if (item.itemId == android.R.id.home) {
 			markChanged()
 			return true
 		}
