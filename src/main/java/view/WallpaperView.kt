@@ -7,6 +7,7 @@ import rs.core.event.ObjectEventListener
 import wallpaper.view.WallpaperViewController
 import yo.lib.gl.AppGlSurface
 import yo.wallpaper.Wallpaper
+import yo.wallpaper.WallpaperScreenController
 
 /**
  * The GL host of one wallpaper engine: the renderer drawing on the engine's surface view, its
@@ -18,6 +19,13 @@ class WallpaperView(private val engine: Wallpaper.WallpaperEngine) {
     /** Made by the renderer when the GL surface is first created. */
     val stage: YoStage
         get() = renderer.stage as YoStage
+
+    /** The stage is the view's scene; its renderer sleeps while the wallpaper is hidden or still. */
+    fun getScene(): YoStage = stage
+
+    private val screenController by lazy { WallpaperScreenController(renderer) }
+
+    fun getScreenController(): WallpaperScreenController = screenController
 
     private var _viewController: WallpaperViewController? = null
 

@@ -49,6 +49,8 @@ class CommentsViewModel : ViewModel() {
     var onReplyStateChanged: ((LoadState) -> Unit)? = null
     var onPostStateChanged:((LoadState) -> Unit)? = null
     var onReplyPosted: ((Int, Message) -> Unit)? = null
+    /** The comment list's handler of a posted reply: (the row after its parent's row, the reply). */
+    private var onReplyAdded: ((Int, Message) -> Unit)? = null
     var onActionsRequested: ((Int, Message) -> Unit)? = null
     var onReportDialog: ((String, String) -> Unit)? = null
     var onUserNameReady: ((String) -> Unit)? = null
@@ -582,6 +584,11 @@ class CommentsViewModel : ViewModel() {
 
     }
 
+    /** The comment list's reply event; the reply box follows the reply's progress in [onReplyStateChanged]. */
+    fun setOnReplyStateChanged(callback: ((Int, Message) -> Unit)?) {
+        onReplyAdded = callback
+    }
+
     fun locateComment(index: Int){
         val items = this.comments.value ?: return
         val comment = getCommentAt(index, items)
@@ -645,7 +652,10 @@ class CommentsViewModel : ViewModel() {
                 // throws if the parent row is no longer present.
                 val items = checkNotNull(comments.value)
                 val index = indexOfComment(replyCommentItem, items) 
-                onReplyPosted?.invoke(index, comment)
+                // Placed as the tree builder places replies: under the parent's hex, one level down.
+                comment.subject = replyCommentItem.title
+                comment.level = replyCommentItem.level + 1
+                onReplyAdded?.invoke(index + 1, comment)
 
             }else {
                 onReplyStateChanged?.invoke(ERROR)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import runtime.Clock
+import rs.core.event.ActionSignal
 import base.AndroidWindow as TileState
 import xb.DialogBase
 import yo.activity.MainActivity
@@ -16,6 +17,15 @@ import yo.daydream.YoDreamService
 class DaydreamView(private val service: YoDreamService, androidView: View) : TileState(service, androidView, "daydream") {
 
     private val stopListener: () -> Unit
+
+    /** The window's content is up: the dream then listens for the user's touch. */
+    val onUpdate: ActionSignal get() = onCreated
+
+    /** The window laid out anew for the system bars. */
+    val onLayout: ActionSignal get() = onSafeInsetsChange
+
+    /** The window asks the dream to end. */
+    val onFinishRequest = ActionSignal()
 
     init {
         stopListener = {

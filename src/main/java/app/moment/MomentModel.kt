@@ -51,6 +51,16 @@ class MomentModel(var location: Location3, private val name: String) {
         this.validateTask.schedule()
     }
 
+    /** Marks the moment changed after it was set from outside; [update] then dispatches the delta. */
+    fun invalidate() {
+        getOrCreateDelta().momentChanged = true
+    }
+
+    /** Runs a pending validate now instead of on the thread's next turn. */
+    fun update() {
+        requestValidate()
+    }
+
     /**
      * Listeners are removed before the submodels are disposed, so teardown does not dispatch
      * deltas.

@@ -528,9 +528,9 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // thread.
         engine.getGlModel().getLocation().changes.add(locationDeltaListener)
         val moment = engine.getGlModel().getMomentModel().moment
-        // Registers the GL moment under the location id, so moment changes for it reach
-        // landscapeChangeListener.
-        Host.getMomentController().register(locationId, moment)
+        // Hands the GL moment to the widgets' shared selection under the location id; its moment
+        // changes come back through landscapeChangeListener.
+        Host.shared.widgetSelectionController.updateMoment(locationId, moment)
         isPrepared = true
         engine.getGlThreadController().post {
             if (isDisposed) return@post

@@ -181,7 +181,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
 
-        preloadTask.add(LandscapeStage.instance.locationTask.enqueue())
+        preloadTask.add(LandscapeStage.instance.textureRepo.taskGroup)
 
         preloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {

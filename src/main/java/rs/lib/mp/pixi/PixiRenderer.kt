@@ -269,6 +269,24 @@ abstract class PixiRenderer(@JvmField var name: String) {
         paused = value
     }
 
+    private var sleepCount = 0
+
+    /**
+     * Counted sleep: the first request pauses the renderer, and it wakes when every request has
+     * been released (a wallpaper sleeps while hidden and while its animation is off). Callable on
+     * any thread; the pause itself is set on the main thread.
+     */
+    fun requestSleep() {
+        sleepCount++
+        if (sleepCount == 1) Clock.mainThread.post { setPaused(true) }
+    }
+
+    fun releaseSleep() {
+        if (sleepCount == 0) return
+        sleepCount--
+        if (sleepCount == 0) Clock.mainThread.post { setPaused(false) }
+    }
+
     fun setViewport(width: Int, height: Int) {
         // An unchanged size returns early, so no resize event and no GL viewport call happen.
         if (this.width == width && this.height == height) {
