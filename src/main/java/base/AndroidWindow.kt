@@ -104,7 +104,7 @@ abstract class AndroidWindow(
                 if (isDisposed) {
                     return
                 }
-                glView2.hud.update()
+                glView2.screen.refreshLayout()
             }
         })
     }

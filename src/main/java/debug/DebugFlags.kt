@@ -425,4 +425,8 @@ object DebugFlags {
     /** The station map marks the stations of the Aeris network with their own marker. */
     @JvmField
     var aerisEnabled = false
+
+    /** A rewarded video is never skipped: nothing turns it on. */
+    @JvmField
+    val isRewardedVideoSkipped = false
 }

@@ -2316,6 +2316,13 @@ class MainFragment : HostedFragment() {
         return EdgeToEdge.isEnabled(requireContext())
     }
 
+    /** The main screen is page 0: selecting it closes the test page shown over it. */
+    fun selectPage(index: Int) {
+        if (index != 0) return
+        val current = childFragmentManager.findFragmentById(R.id.test_fragment_container) ?: return
+        childFragmentManager.beginTransaction().remove(current).commitAllowingStateLoss()
+    }
+
     fun getLocationInfo(): LocationInfo {
         RsPlatform.getMainThread().assertThread()
         return checkNotNull(locationInfo)

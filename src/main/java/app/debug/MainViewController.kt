@@ -210,6 +210,9 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         }
     }
 
+    /** A surprise is offered when the shown landscape holds the part it plays on (see openSurprise). */
+    fun hasSurprise(id: String): Boolean = glView.getScreen().getLandscape().rootPart.hasDescendantNamed(id)
+
     /** The football surprise: the game runs on the window's game launcher. */
     fun openFootball() {
         glThreadController.post {

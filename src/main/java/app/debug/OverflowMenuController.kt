@@ -108,9 +108,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // "picture"; a null landscape disables it.
         this.menuViewModel.wallpaperSupported = landscapeInfo != null && landscapeInfo.manifest.type != "picture"
         this.menuViewModel.locationInfo = fragment.getLocationInfo()
-        val fiestaSupported = x.getRadar().isEnabled()
+        val fiestaSupported = x.hasSurprise("fiesta")
         this.menuViewModel.fiestaEnabled = fiestaSupported
-        this.menuViewModel.setSurpriseMenu(fragment.getTestState())
+        this.menuViewModel.amelieEnabled = x.hasSurprise("amelie")
         val orientation = fragment.requireActivity().resources.configuration.orientation
         this.menuViewModel.menuMode = orientation
         this.menuViewModel.refreshItems()

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Parcelable
 import android.widget.Toast
 import app.activity.ActivityResultController
@@ -675,6 +676,11 @@ class ShareController(internal val fragment: MainFragment) {
                     .setIosParameters(DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID").build())
                     .buildShortDynamicLink(2)
             return linkTask
+        }
+
+        /** A request to open a screen of this app by its uri, with the request's arguments as extras. */
+        fun createIntent(context: Context, uri: Uri, extras: Bundle): Intent {
+            return Intent(Intent.ACTION_VIEW, uri).setPackage(context.packageName).putExtras(extras)
         }
 
         fun createShareTask(landscapeInfo: LandscapeInfo): ShareIntentTask {

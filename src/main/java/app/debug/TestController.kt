@@ -47,7 +47,7 @@ class TestController(private val fragment: MainFragment) {
         watchNavigator.addToBackStack = true
         watchNavigator.setAnimated(true)
         watchNavigator.setModal(true)
-        parent.open(watchNavigator)
+        parent.startGuide(watchNavigator)
     }
 
     fun openOceanApp() {
