@@ -160,7 +160,7 @@ class CyviMexPart(
             xTo = x - walkRange * viewScale
         }
         horse.screenX = x
-        horse.headDown = false
+        horse.isHeadDown = false
         val script = ScriptChain()
         val moveScript = HorseMoveBehavior(horse)
         moveScript.setTargetX(xTo)
@@ -387,7 +387,7 @@ class CyviMexPart(
     fun randomizePosition() {
         val isLeft = RandomSource.Default.nextFloat() < 0.5f
         horse.direction = if (isLeft) 1 else 2
-        horse.headDown = true
+        horse.isHeadDown = true
         val x = if (isLeft) {
             // A horse facing direction 1 is placed in the right half, and one facing 2 in the left
             // half, so each has room to walk before reaching an edge.

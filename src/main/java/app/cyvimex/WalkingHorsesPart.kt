@@ -98,7 +98,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
                     callback.onDispose(null)
                     return
                 }
-                horseSources[role] = HorseActor.factory.createSource(role, atlas)
+                horseSources[role] = HorseActor.createClips(role, atlas)
                 callback.onDispose(horseSources[role])
             }
         })
@@ -170,7 +170,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
     override fun onUpdate(delta: UpdateDelta) {
         if (!hasSources()) return
         // Horses are only refreshed when the part moved or resized.
-        if (!delta.positionChanged && !delta.sizeChanged) return
+        if (!delta.layoutChanged && !delta.sizeChanged) return
         refreshHorses()
     }
 
@@ -251,12 +251,12 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
 
     fun addHorsePart(role: Int, area: HorseArea): CyviMexPart {
         if (!hasSources()) throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
-        val clips = checkNotNull(roleSources[role]).decodeClips()
+        val clips = checkNotNull(roleSources[role]).acquire()
         val horsePart = CyviMexPart(this, area, role, clips, "horse" + (children.size + 1))
         horsePart.pseudoZ = pseudoZ
         // The first frame of the first clip stands for the whole clip set. A density of -1 keeps
         // scale at 1.
-        val densityIndex = clips[0].frames[0].texture.densityIndex
+        val densityIndex = clips[0].frames[0].texture.sourceIndex
         var scale = 1f
         if (densityIndex != -1) {
             // The scale is the ratio of the texture's density unit to density 1. For example, if

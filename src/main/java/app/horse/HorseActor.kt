@@ -17,6 +17,9 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
 
     var turnDirection = 0
 
+    // Scale of the horse's size against the landscape view, for its hit box and its distance from the area bounds.
+    var sizeScale = 1f
+
     private var horseDirection = 0
 
     override fun getDirection(): Int = horseDirection
