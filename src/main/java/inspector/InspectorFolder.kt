@@ -14,9 +14,9 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
-import transition.AlphaTransition
-import transition.PositionTransition
-import transition.RectangleTransition
+import app.tween.SingleTween as AlphaTransition
+import app.tween.PairTween as PositionTransition
+import app.tween.RectTween as RectangleTransition
 
 class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspectorView) : RsControl() {
   @JvmField
@@ -82,9 +82,9 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
   private val pointerListener = object : ObjectEventListener<InputEvent> {
     override fun onEvent(value: InputEvent) {
       when {
-        value.isStart -> onPointerDown(value)
-        value.isSecondary -> onPointerLeave(value)
-        value.isEnd -> onPointerUp(value)
+        value.isStart() -> onPointerDown(value)
+        value.isSecondary() -> onPointerLeave(value)
+        value.isEnd() -> onPointerUp(value)
       }
     }
   }
@@ -139,7 +139,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     // A click needs both a press that started on this control and a release that is still over it.
     if (pressed && isHit) {
       // 3 is the right mouse button
-      if (!e.consumed && e.type != 3) {
+      if (!e.consumed && e.getButton() != 3) {
         clickSignal.dispatch(null)
       }
     }
@@ -302,11 +302,11 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     addChildAt(skin, 0)
     skinRectangleTransition = RectangleTransition(
       skin.xWrapper, skin.yWrapper,
-      skin.widthProperty,
-      skin.heightProperty
+      skin.getWidthProperty(),
+      skin.getHeightProperty()
     )
 
-    isMotionConsumed = true
+    setMotionConsumed(true)
     onMotion.addListenerNow(pointerListener)
   }
 

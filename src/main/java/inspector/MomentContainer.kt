@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.ui.LayoutContainer
-import layout.LayoutModel
+import rs.lib.mp.ui.layout.HorizontalLayout as LayoutModel
 
 /**
  * Scrollable control whose header, content container and background are added in doInit, and whose
@@ -49,7 +49,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
             createBackground()
         }
 
-    var enabled = true
+    @set:JvmName("setContainerEnabled") var enabled = true
     val layoutIndex: Int
         get() = worldTracker.cellIndex
 
@@ -80,18 +80,14 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
         styleColor = validator.getIntProperty("color")
         val alpha = validator.getFloatProperty("alpha")
         // Alpha is halved when world mode is off; NaN passes through unchanged.
-        styleAlpha = if (!alpha.isNaN() && !isWorldEnabled()) alpha * .5f else alpha
+        styleAlpha = if (!alpha.isNaN() && !isWorldEnabled) alpha * .5f else alpha
     }
 
     protected abstract fun createShape(): TextField
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
-
     private fun updateWorldState() {
         // The tracker listens for motion only while attached to a parent and world mode is on.
-        val enabled = parent != null && isWorldEnabled()
+        val enabled = parent != null && isWorldEnabled
         if (worldTracker.isMotionListened == enabled) return
         if (enabled) worldTracker.attachTo(this) else worldTracker.detach()
     }
@@ -102,10 +98,10 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
     }
 
     override fun doInit() {
-        handlesMotion = true
+        isInteractive = true
         scrolledContainer = LayoutContainer(LayoutModel())
         scrolledContainer.name = "container"
-        scrolledContainer.skipInvisible = false
+        scrolledContainer.setSkipInvisible(false)
         worldTracker.touchEnabled = true
         worldTracker.downScrollAllowed = true
 
@@ -162,13 +158,15 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
         layoutContent()
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        // Skips repeated calls so the tracker and layout update only on a real change.
-        if (super.isWorldEnabled() == value) return
-        super.setWorldEnabled(value)
-        updateWorldState()
-        updateAppearance()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            // Skips repeated calls so the tracker and layout update only on a real change.
+            if (super.isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            updateWorldState()
+            updateAppearance()
+        }
 
     abstract fun layoutContent()
 }
