@@ -14,7 +14,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SliderContainer
 import device.DeviceInfo
-import layout.ContainerLayout
+import rs.lib.mp.ui.layout.HorizontalLayout as ContainerLayout
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
@@ -44,7 +44,7 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
         createSecondaryButton().apply {
             ensureLabel().setText(LocaleManager.getString("Erase the sky"))
             onPress.add {
-                val presenter = host.win.presenter
+                val presenter = host.win.nativeUi
                 val landscapeId = host.requireLandscapeId()
                 Clock.getMainThread().post {
                     presenter.exportScreenshot(landscapeId) {
