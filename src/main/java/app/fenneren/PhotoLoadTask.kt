@@ -242,11 +242,11 @@ class PhotoLoadTask(
         val landscapeName = landscapeInfo.manifest.name
         val photoTexture = MpTexture(landscapeView.renderer2.textureManager, 2)
         val taskBuilder = PhotoTextureLoadTask.TaskBuilder(photoTexture, viewInfo).apply {
-            callback = { photo ->
+            setCallback { photo ->
                 applyPhotoMask(this@PhotoLoadTask, photoTexture, photo)
             }
-            isClearPixels = true
-            isKeepCopy = true
+            setClearPixels(true)
+            setKeepCopy(true)
         }
         // The texture keeps its builder as a listener, presumably so it can be reloaded from it;
         // this wiring must not be removed.

@@ -608,6 +608,14 @@ public abstract class BasePhotoFragment extends Fragment {
 
     public abstract boolean isPhotoDataRequired();
 
+    /**
+     * The activity's back press offered to the page first; true when the page handled it. The base
+     * page leaves it to the activity.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     private void notifyPhotoDataIfAvailable() {
         PhotoData value = getPhotoData2();
         if (value != null) onPhotoDataLoaded(value);

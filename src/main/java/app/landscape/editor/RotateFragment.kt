@@ -230,7 +230,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 		return false
 	}
 
-	override fun isToolEnabled(): Boolean {
+	override fun isPhotoDataRequired(): Boolean {
 		return false
 	}
 
