@@ -52,8 +52,8 @@ class WeatherCellsController {
             val range = TimeRange()
             range.startPoint = timestamps[index]
             range.endPoint = timestamps[index + 1]
-            range.startFraction = index * itemSize
-            range.endFraction = range.startFraction + itemSize
+            range.start = index * itemSize
+            range.end = range.start + itemSize
             ranges.add(range)
             index++
         }
@@ -90,7 +90,7 @@ class WeatherCellsController {
                 if (result == null) {
                     result = TimeRangeList()
                 }
-                result.add(range)
+                result.addRange(range)
             }
 
             index++
@@ -158,7 +158,7 @@ class WeatherCellsController {
         val padding = DimenUtils2.dpToPx(appContext, 16.0f)
         val gap = DimenUtils2.dpToPx(appContext, 9.5f)
 
-        return f4.j_2.g(screenSize[0], screenSize[1]) - 2 * (gap + padding)
+        return minOf(screenSize[0], screenSize[1]) - 2 * (gap + padding)
     }
 
 	
@@ -167,8 +167,8 @@ class WeatherCellsController {
         var height = ScreenSize.getSize(appContext)[0].toFloat()
 
         // Orientation 2 is tested before the navigation bar size is subtracted from the height.
-        if (DeviceUtils.getOrientation(appContext) == 2) {
-            height -= DeviceUtils.getNavigationBarSize(appContext)
+        if (appContext.resources.configuration.orientation == 2) {
+            height -= DeviceUtils.getNavigationBarHeight(appContext)
         }
 
         val statusBarHeight = appContext.resources.getDimensionPixelSize(DimenRes.panelWidth).toFloat()
@@ -222,8 +222,8 @@ class WeatherCellsController {
 	    val size = list.size
 	    for (index in 0 until size) {
 			val current = checkNotNull(list[index])
-			val severity = AlertUtils.precipRank(current.getState().conditions.precipitation.mode)
-			val maxSeverity = AlertUtils.precipRank(result!!.getState().conditions.precipitation.mode)
+			val severity = AlertUtils.precipitationLevel(current.getData().sky.precipitation.mode)
+			val maxSeverity = AlertUtils.precipitationLevel(result!!.getData().sky.precipitation.mode)
 			
 	        if (severity > maxSeverity) {
 	            result = current
@@ -250,9 +250,9 @@ class WeatherCellsController {
         val cellCount = computeCellSize()
         val ar_Cells = ArrayList<Any>(cellCount)
         val fIconWidth = 1.0f / cellCount
-        val hourlyEntryOrNull =  hourlyWeather.firstOrNull { (it.isCurrent) }
+        val hourlyEntryOrNull =  hourlyWeather.firstOrNull { (it.isNow) }
 			?: throw IllegalStateException("Required value was null.")
-		val currentNow = hourlyEntryOrNull.getTime()
+		val currentNow = hourlyEntryOrNull.epochMillis
         val data = location.weather
         val cur = data.current
 		
@@ -291,33 +291,33 @@ class WeatherCellsController {
 			// The start is inclusive and the end exclusive, so only one cell can contain the
 			// current time.
 			val isCurrent = startTime <= currentNow && currentNow < endTime
-            val intervalWeatherGroup2 = forecast.getIntervals(startTime, endTime)
+            val intervalWeatherGroup2 = forecast.getIntervalsBetween(startTime, endTime)
 				?: throw IllegalStateException("Required value was null.")
             val worstEntry = pickWorstEntry(intervalWeatherGroup2)
             var cellData = WeatherCell(0)
             val state = worstEntry
             
 			if (state != null) {
-                val stateId = getIconResId(state.getState())
+                val stateId = getIconResId(state.getData())
                 val cellDataChild2 = WeatherCell(stateId)
                 cellData = cellDataChild2
             }
             cellData.isCurrent = isCurrent
 
             if (isCurrent) {
-                val state2 = cur.state
-                var precip = state2.hasPrecipitation
+                val state2 = cur.weatherData
+                var precip = state2.sky.precipitation.isPrecipitating()
                 
 				if (precip) {
-					val kd2 = state2.conditions.precipitation.mode
-                    val pKd = state?.getState()?.conditions?.precipitation?.mode
+					val kd2 = state2.sky.precipitation.mode
+                    val pKd = state?.getData()?.sky?.precipitation?.mode
                     if (kd2 != null && pKd == null) {
 						precip = true
                     } else {
 						// Within the current cell, the icon is switched to current weather only
 						// when the current precipitation ranks at least as high as the forecast's.
 						// A null forecast mode always allows the switch.
-						precip = kd2 != null && AlertUtils.precipRank(pKd) <= AlertUtils.precipRank(kd2)
+						precip = kd2 != null && AlertUtils.precipitationLevel(pKd) <= AlertUtils.precipitationLevel(kd2)
                     }
                     if (kd2 == null) {
                         CrashReporter.setKey("currentWeather", cur.toString())
@@ -369,7 +369,7 @@ class WeatherCellsController {
     }
 
     fun loadWeather() {
-		Logger.debug("YoRadar::WeatherCellsController", "loadWeather: %s", location.getId())
+		Logger.debug("YoRadar::WeatherCellsController", "loadWeather: %s", location.id)
         // Only one load can be in flight; call cancelLoad or wait for the result before loading
         // again.
         if (loadTask != null) {
@@ -385,7 +385,7 @@ class WeatherCellsController {
 		// so both requests use the new sources.
 		currentWeather.setTransientId("rallelix-nowcasting")
         forecast.setSourceName("rallelix")
-		location.invalidate()
+		location.weather.publishPendingChanges()
 
 		
         val compositeTask = CompositeTask()
@@ -393,7 +393,7 @@ class WeatherCellsController {
 	    compositeTask.add(currentLoadTask, true, "parallel")
 
         val forecastLoadTask =
-            ForecastLoadTask(forecast.createRequest())
+            ForecastLoadTask(forecast.createLoadRequest())
 	    compositeTask.add(forecastLoadTask, true, "parallel")
 
 	    DebugFlags
