@@ -22,8 +22,8 @@ import app.weather2.AppSettings
 import rs.core.print
 import widget2.RemoteViewUtils
 import yo.app.R
-import yo.core.weather.alert.WeatherAlert
-import yo.core.weather.alert.WeatherAlertReport
+import app.weather.alert.WeatherAlert
+import app.weather.alert.AlertReport as WeatherAlertReport
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.AndroidImages
 
@@ -58,7 +58,7 @@ class AlertNotificationController {
 
             // A shown alert is withdrawn once expired or once its stored item is read or already
             // notified.
-            if (it.isExpired || (item != null && (item.isRead || item.isNotified))) {
+            if (it.isExpired || (item != null && (item.isRead() || item.isNotified()))) {
                 notificationManager.cancel(34)
                 activeAlert = null
             }
@@ -76,8 +76,8 @@ class AlertNotificationController {
                 // notified qualify.
                 if (AlertUtils.compareSeverity(alert.severity, "severe") >= 0
                     && !alert.isExpired
-                    && (item == null || !item.isRead)
-                    && (item == null || !item.isNotified)
+                    && (item == null || !item.isRead())
+                    && (item == null || !item.isNotified())
                 ) {
                     alertToShow = alert
                 }
@@ -94,7 +94,7 @@ class AlertNotificationController {
         alertToShow.let {
             val alertNotificationImageOrNull = AndroidImages.getOrNull(it.alertKey)
             val icon = alertNotificationImageOrNull ?: AndroidImages.get(AlertUtils.getIconName(it.severity))
-            val item = AppSettings.alertStore().obtain(it)
+            val item = AppSettings.alertStore().getOrCreateAlert(it)
             // Marking the alert notified makes the next check cancel and skip it, so it shows
             // once.
             item.setNotified(true)
