@@ -89,7 +89,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     }
 
     /**
-     * A touch anywhere on the HUD touch area clears the pressed state of the weather panel.
+     * A touch anywhere on the HUD clears the pressed state of the weather panel.
      */
     private val closeHandler = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -138,7 +138,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
             infoFlow.addChild(panel)
         }
 
-        screen.hud.getTouchArea().onTouch.add(closeHandler)
+        screen.hud.onMotion.add(closeHandler)
         screen.stateChanged.add(screenHandler)
         updateVisibility()
     }
@@ -176,7 +176,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
         infoPanel.onShowSettings.remove(eventHandler)
         infoPanel.onClearSettings.remove(errorHandler)
         screen.stateChanged.remove(screenHandler)
-        screen.hud.getTouchArea().onTouch.remove(closeHandler)
+        screen.hud.onMotion.remove(closeHandler)
     }
 
     /**

@@ -216,7 +216,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         forecastPanel.isVisible = showUpperInfoPanel
         if (showUpperInfoPanel) {
             forecastPanel.isEnabled = isRegularMode
-            forecastPanelController.view.setInteractiveMode(stageView.isInteractive)
+            forecastPanelController.view.setInteractive(stageView.isInteractive)
 
             forecastPanel.width = w
             forecastPanel.validate()
@@ -268,7 +268,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
-        temperatureIndicator.isActive = showTemperature
+        temperatureIndicator.isVisible = showTemperature
         temperatureIndicator.validate()
         inspectorPanel.setWidth(w)
         inspectorPanel.setMargin(leftMarginValue.toInt())
