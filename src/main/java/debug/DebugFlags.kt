@@ -429,4 +429,41 @@ object DebugFlags {
     /** A rewarded video is never skipped: nothing turns it on. */
     @JvmField
     val isRewardedVideoSkipped = false
+
+    /** The phone screen keeps a margin on its left side. */
+    @JvmField
+    var hasLeftMargin = false
+
+    /** The live info panel hides its actions. */
+    @JvmField
+    var hideInfoActions = false
+
+    /** The live info panel's actions stay locked. */
+    @JvmField
+    var lockInfoActions = false
+
+    /** The tablet screen leaves extra space above the time bar. */
+    @JvmField
+    var addTopSpace = false
+
+    @JvmField
+    var skipTutorial = false
+
+    @JvmField
+    var skipIntro = false
+
+    /** The wallpaper's landscape panel lays out as on a tablet (folded). */
+    @JvmField
+    var isTablet = false
+
+    /** The egg hunt is off, as on a restricted device or build. */
+    @JvmField
+    var isRestrictedDevice = false
+
+    @JvmField
+    var isRestrictedBuild = false
+
+    /** Crash reports are not sent. */
+    @JvmField
+    var skipCrashReports = false
 }

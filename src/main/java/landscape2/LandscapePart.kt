@@ -1191,7 +1191,10 @@ open class LandscapePart(
     val isDisposed: Boolean
         @JvmName("isDisposedValue") get() = disposed
 
-    fun add(child: LandscapePart) = addChild(child)
+    fun <T : LandscapePart> add(child: T): T {
+        addChild(child)
+        return child
+    }
 
     fun addPart(child: LandscapePart) = addChild(child)
 

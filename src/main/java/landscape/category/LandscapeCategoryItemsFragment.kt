@@ -22,8 +22,8 @@ import device.DeviceInfo
 import app.activity.BaseFragment
 import app.image.LandscapeThumbnailLoader
 import app.image.ThumbnailLoaderImpl
-import items.ItemListener
-import items.ItemViewHolder
+import app.ui.category.ItemListener
+import app.ui.category.ItemViewHolder
 import app.locale.LocaleManager
 import mapping.ActivityResultMapper
 import app.organizer.ActionModeState
