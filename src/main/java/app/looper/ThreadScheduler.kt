@@ -76,7 +76,7 @@ abstract class ThreadScheduler : AbstractAndroidThreadController() {
     }
 
     override fun enqueueDelayed(lambda: () -> Unit, l: Long) {
-        if (isCurrentThread) return;
+        if (isDisposed) return;
         var thread = Thread.currentThread()
         if (thread != thread2 && !isCurrentThread) {
             throw RuntimeException("Bad thread, thread=$thread")

@@ -17,16 +17,19 @@ abstract class AbstractAndroidThreadController : ThreadController {
      * Reports the disposed flag under the same lock that setPaused takes, so a flag set on one
      * thread is seen by readers on another.
      */
-    override val isCurrentThread: Boolean
+    override val isDisposed: Boolean
         @Synchronized
         get() = disposed
+
+    override val isCurrentThread: Boolean
+        get() = thread === Thread.currentThread()
 
     /**
      * True once paused, or when the caller is on the captured thread; a paused controller
      * therefore passes every start() check from any thread.
      */
     override val isRunning: Boolean
-        get() = isCurrentThread || thread === Thread.currentThread()
+        get() = isDisposed || thread === Thread.currentThread()
 
     /**
      * Checks that the caller runs on this controller's thread; logs the threads involved and throws otherwise.

@@ -61,7 +61,7 @@ class ThreadBoundJob(
         scheduled = false
         // On a paused controller nothing is queued, yet the job stays marked pending until cancel
         // or a run.
-        if(controller.isCurrentThread) {
+        if(controller.isDisposed) {
             return
         }
         deferrer.defer(wrappedAction, name)

@@ -5,6 +5,7 @@ import platform.ExecutionMode
 import rs.core.event.FunctionSignal
 
 interface ThreadController {
+    /** True when the caller runs on this controller's thread. */
     val isCurrentThread: Boolean
     val isRunning: Boolean
     val handler: NativeCalendarWrapper
@@ -74,7 +75,6 @@ interface ThreadController {
     fun beginEvent() = start()
 
     val isDisposed: Boolean
-        get() = isCurrentThread
 }
 
 typealias ThreadHost = ThreadController

@@ -372,7 +372,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
     }
 
     fun updateFrame() {
-        if (threadController.isCurrentThread) return
+        if (threadController.isDisposed) return
         if (qualityCheck == null) return
 
         // While paused with no pending request, the timer restarts so a render is still requested
