@@ -19,6 +19,7 @@ import app.util.NotificationChannels
 import app.util.PendingIntents
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
+import rs.core.event.FunctionSignal
 import rs.core.print
 import widget2.RemoteViewUtils
 import yo.app.R
@@ -120,7 +121,7 @@ class AlertNotificationController {
         checkHomeAlerts2()
     }
 
-    private fun showNotification(title: String, summary: String, icon: Int) {
+    private fun showNotification(title: String, summary: String?, icon: Int) {
         print("AlertNotificationController", "showNotification: $title, $summary")
         val notification  = NotificationCompat.Builder(context, "alerts")
             .setCategory(Notification.CATEGORY_RECOMMENDATION)
@@ -200,3 +201,22 @@ class AlertNotificationController {
     companion object {
     }
 }
+
+// The names the controller uses for members that the location holds under other names.
+
+/** The alert report of the location's current weather, and its changes. */
+private class AlertReports(private val location: Location3) {
+    val value: WeatherAlertReport?
+        get() = location.weather.currentData
+
+    /** Emits the new report (or null) each time the location's report changes. */
+    fun observe(): FunctionSignal = location.weather.dataSignal
+}
+
+private val Location3.alertReports: AlertReports
+    get() = AlertReports(this)
+
+/** The requested location id; setting it selects that location. */
+private var Location3.locationId: String?
+    get() = getLocationId()
+    set(value) = selectById(checkNotNull(value))

@@ -28,6 +28,9 @@ abstract class SoundManager(
     @JvmField
     var changeEvent = FunctionSignal(true)
 
+    /** The sound played outside the pools (see [SourcePlayer]). */
+    val player = SourcePlayer()
+
     fun reset() {
     }
 

@@ -63,6 +63,24 @@ abstract class AmbientSoundModule(private var soundManager: SoundManager) {
         stream = null
     }
 
+    /** Sounds fade in over the first seconds while the module is enabled (not for a preview). */
+    protected val fadeIn: Boolean
+        get() = enabled
+
+    /** The queue the module's sounds are scheduled on; it runs while the module plays. */
+    protected fun scheduler(): FrameTicker = controller
+
+    /** The volume all sounds are scaled by: the manager's volume, lowered in quiet mode. */
+    protected fun masterVolume(): Float = soundManager.volume * volumeScale
+
+    /** The alarm-stream pool while the module plays, else null. */
+    protected fun player(): AndroidSoundPool? = stream
+
+    /** Plays the sound at the volume and balance (-1 left to 1 right), repeated [priby] times. */
+    protected fun AndroidSoundPool.play(path: String, volume: Float, balance: Float, priby: Int) {
+        play(path, volume, balance, priby)
+    }
+
     protected abstract fun onStart()
 
     protected abstract fun onStop()

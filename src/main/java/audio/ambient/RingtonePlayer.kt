@@ -42,7 +42,7 @@ class RingtonePlayer(private val context: Context) {
 
     fun playUri(uri: Uri) {
         if (DebugFlags.enabled) {
-            Logger.logWithTag("AlarmSoundController", "play: %s", uri)
+            Logger.logWithTag("AlarmSoundController", "play: $uri")
         }
         // Preview of the built-in sound with vibration off. Any previous player is stopped first
         // so two never overlap.
@@ -96,7 +96,7 @@ class RingtonePlayer(private val context: Context) {
     }
 
     fun stop() {
-        Logger.logWithTag("AlarmSoundController", "stop: isRinging=%b", ringing)
+        Logger.logWithTag("AlarmSoundController", "stop: isRinging=$ringing")
         if (!ringing) {
             return
         }

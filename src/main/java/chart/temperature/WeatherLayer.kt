@@ -20,6 +20,10 @@ import app.weather2.WeatherPeriod
 import app.weather5.WeatherSprite
 import yo.lib.mp.model.YoModel
 import kotlin.math.floor
+import landscape.YoStage
+import rs.lib.mp.pixi.AtlasUvMapper
+import rs.lib.mp.pixi.UiAtlas
+import weather3.Sky
 
 // Gap kept between neighbouring icons.
 private const val iconSpacing = 0f
@@ -480,7 +484,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
         liveMomentModel.momentWeather.updateEvent.addListener(liveMomentListener)
         liveMomentModel.setActive(true)
-        liveMomentModel.weatherModel.isDebug = YoModel.debugWeather
+        liveMomentModel.weatherModel.setIncomingWeather(YoModel.debugWeather)
         this.invalidate()
     }
 
@@ -526,3 +530,32 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         updateLabels()
     }
 }
+
+// The names the layer uses for members that the stage, the weather and the time utilities hold
+// under other names.
+
+/** The stage's UI atlas, which holds the weather icon frames. */
+private val YoStage.textures: UiAtlas
+    get() = uiAtlas
+
+/** The frames of the named icon sequence: the regions "<name>_..." in name order. */
+private fun UiAtlas.findTextures(name: String): Array<AtlasUvMapper> = collectRegions(name + "_")
+
+/** The sky's precipitation probability, which the icon's opacity follows. */
+private class SkySample(val value: Float)
+
+private val Sky.sample: SkySample
+    get() = SkySample(precipitation.probability)
+
+/** The time zone's offset (hours) in milliseconds. */
+private fun TimeUtils.offsetMs(timeZone: Float): Long = (timeZone * 3600000L).toLong()
+
+/** The start of the hour the time falls in, in the time zone (hours from UTC). */
+private fun TimeUtils.alignToHour(time: Long, timeZone: Float): Long {
+    val offset = offsetMs(timeZone)
+    return Math.floorDiv(time + offset, 3600000L) * 3600000L - offset
+}
+
+/** Layout timing is logged with verbose debugging. */
+private val DebugFlags.debugLayout: Boolean
+    get() = isVerbose

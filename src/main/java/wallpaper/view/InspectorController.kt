@@ -22,3 +22,12 @@ class InspectorController(private val model: WallpaperModel) {
     return background
   }
 }
+
+/** An isolated control is left out of key focus navigation. */
+private var WeatherInspector.isolated: Boolean
+    get() = !isFocusable()
+    set(value) = setFocusable(!value)
+
+private fun WeatherInspector.setBorderVisible(value: Boolean) {
+    setBackgroundEnabled(value)
+}

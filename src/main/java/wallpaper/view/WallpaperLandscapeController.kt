@@ -66,7 +66,8 @@ class WallpaperLandscapeController(
     }
   }
 
-  private fun applyColors(colors: WallpaperColors) {
+  private fun applyColors(colors: WallpaperColors?) {
+    if (colors == null) return
     // Setting wallpaper colors needs API 27 or higher; on older systems nothing is sent.
     if (Build.VERSION.SDK_INT >= 27) {
       engine.setWallpaperColors(colors)

@@ -20,6 +20,11 @@ import app.system.AppBootstrap
 import app.analytics.Logger
 import platform.ExecutionMode as ThreadRunnable
 import app.util.ContextUtils
+import landscape.view.LandscapeGlView
+import rs.core.event.FunctionSignal
+import rs.lib.mp.pixi.InteractionManager
+import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.RenderStage
 import yo.app.R
 
 @SuppressLint("NewApi")
@@ -204,4 +209,20 @@ class YoDreamService : DreamService() {
 
         super.onDreamingStopped()
     }
+}
+
+// The names the dream uses for members that the GL view and the stage hold under other names.
+
+/** The renderer of the view's surface, whose stage takes the user's touches. */
+private fun LandscapeGlView.getRenderer(): PixiRenderer = getStageNode()
+
+/** The stage's input: the interaction manager that every touch of the user goes through. */
+private fun RenderStage.getInput(): InteractionManager = getHitTester()
+
+/** Emits each motion event of the user that reaches the stage. */
+private val InteractionManager.onUserAction: FunctionSignal
+    get() = eventDispatcher
+
+private fun FunctionSignal.disconnectAction(listener: ObjectEventListener<*>) {
+    removeListener(listener)
 }

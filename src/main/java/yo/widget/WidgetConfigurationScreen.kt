@@ -441,7 +441,7 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
         }
     }
 
-    fun onRequestPermissionsResult(request: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(request: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (!permissionHelper.ownsRequest(request)) return
         permissionHelper.handleResult(request, permissions, grantResults)
     }

@@ -8,13 +8,16 @@ import android.view.ViewGroup
 import app.activity.FragmentHostActivity
 import app.host.Host
 import app.locale.LocaleManager
-import events.EventStream
+import tj.EventStream
 import lookup.WidgetAvailability
 import resources.ItemListener
 import stream.ItemStream
+import tj.WidgetHost
 import yo.app.R
 import yo.widget.WidgetConfigurationScreen
 import yo.widget.WidgetController
+import yo.widget.WidgetInfos
+import app.location2.LocationInfo
 
 class WidgetSettingsActivity : FragmentHostActivity(Host.activityHost), ItemListener {
     private lateinit var widgetSelectController: ItemStream
@@ -111,3 +114,24 @@ class WidgetSettingsActivity : FragmentHostActivity(Host.activityHost), ItemList
             get() = (checkNotNull(target) as WidgetController).locationHolder.model.getLocationInfo().state != 3
     }
 }
+
+/**
+ * The widgets as the settings screen handles them: the host's controllers, and the shared widget
+ * settings, whose pending change is announced when committed.
+ */
+private class WidgetManager(private val host: WidgetHost, private val infos: WidgetInfos) {
+    fun getControllers(): List<WidgetController?> = host.controllers
+
+    fun commitChanges() {
+        infos.notifyIfDirty()
+    }
+}
+
+private fun Host.getWidgetManager(): WidgetManager = WidgetManager(mainWidgetController, model.widgetInfos)
+
+/**
+ * The info's state as the widget check reads it: 3 while the location has no info yet, 2 once it
+ * has (values with no source, chosen here).
+ */
+private val LocationInfo?.state: Int
+    get() = if (this == null) 3 else 2
