@@ -48,7 +48,7 @@ public class AlarmListActivity extends FragmentHostActivity {
         values.put("label", "");
         values.put("ringtone", "content://yo.app.deskclock.provider/ringtones");
         values.put("delete_after_use", 0);
-        AlarmRepository.insert(values);
+        AlarmRepository.insertAlarm(values);
     }
 
     public static void start(Activity activity) {
@@ -75,16 +75,16 @@ public class AlarmListActivity extends FragmentHostActivity {
         // Fully transparent toolbar background, so the layout behind it shows through.
         toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.t(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         AlarmFragment.setDescription(LocaleManager.getString("Wake up to the sounds of YoWindow"));
 
         // Runs only on the first app launch, so the default alarm is added once.
-        if (Preferences.launchCount == 1L) {
+        if (Preferences.getLaunchCount() == 1L) {
             insertDefaultAlarm();
         }
 
-        if (StoreConfig.isImmersive()) {
+        if (StoreConfig.INSTANCE.isImmersive()) {
             View decor = this.getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
