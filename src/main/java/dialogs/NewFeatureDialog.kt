@@ -27,6 +27,32 @@ class NewFeatureDialog(private val context: Context) : PromoBase() {
     private var dialog: Dialog? = null
     private var layoutRes = R.layout.new_feature_dialog_layout
 
+    /** The "remind me" check box is shown when the promo is enabled; [loadingText] is its label. */
+    private val adsCheckboxEnabled: Boolean
+        get() = isEnabled
+
+    /** The check box state lives in the promo's isVisible, which the guides read on cancel. */
+    private var isAdsCheckboxChecked: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
+
+    private val adsLabel: String
+        get() = loadingText
+
+    /** The local image (an AndroidImages name) is the promo's source. */
+    private val image: String?
+        get() = source
+
+    /** The remote image is named by the user's language, when setLocales listed it. */
+    private val remoteImageId: String?
+        get() = resolveLocale()
+
+    /** setLocales' first argument is the folder of the remote images. */
+    private val imageBaseUrl: String?
+        get() = locale
+
     override fun present() {
         val builder = AlertDialog.Builder(context)
         // Inflated with no parent, so root layout params come from the dialog window, not a

@@ -54,7 +54,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
             fragment.requestReview()
         }
         else {
-            fragment.win.feedbackController.open()
+            fragment.win.getIssueReporter().open()
         }
         dialog.dismiss()
         // Recorded even when the timer did not fire.

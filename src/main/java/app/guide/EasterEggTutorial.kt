@@ -7,11 +7,11 @@ class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
     override fun onLaunch() {
         Analytics2.logEvent("pelsaLix", hashMapOf("action" to "welcome"))
         val p = host.window.nativeUi.getModel()
-        p.source = LocaleManager.getString("Easter egg hunt")
+        p.setSubtitle(LocaleManager.getString("Easter egg hunt"))
         // "16" is substituted for {0}.
         p.setPrimaryButton(LocaleManager.formatString("Try to find {0} eggs we have hidden in YoWindow", "16") )
         p.okButtonText = LocaleManager.getString("Start")
-        p.loadingText = "egg_hunt_welcome"
+        p.source = "egg_hunt_welcome"
         // The guide completes as soon as the promo shows; the welcome is recorded seen only on
         // confirm with a completed promo.
         p.setOnShow {

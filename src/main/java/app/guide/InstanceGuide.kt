@@ -1,6 +1,7 @@
 package app.guide
 
 import app.analytics.Logger
+import app.window.ScreenPresenter
 
 class InstanceGuide(host: GuideController) : TimedGuide(host) {
 
@@ -28,3 +29,9 @@ class InstanceGuide(host: GuideController) : TimedGuide(host) {
         private var ourInstance: InstanceGuide? = null
     }
 }
+
+/**
+ * The instance offer is the rating prompt (launch count 15 and up, store builds): what
+ * MainWizardHost's showLoading does (the five-star dialog).
+ */
+private fun ScreenPresenter.showInstanceOffer() = showLoading()

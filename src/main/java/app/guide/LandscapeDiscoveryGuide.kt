@@ -5,6 +5,7 @@ import util.Interpolation
 import app.header.ButtonGuideController as HeaderOrganizer
 import app.locale.LocaleManager
 import app.analytics.Analytics2
+import app.window.AppWindow
 import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -199,3 +200,14 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
     }
 }
+
+/**
+ * Opens the landscape organizer with [params] (its extras) and reports its result to [callback]:
+ * what the window's sendRequest does; the extras go into a Bundle whatever their value types.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun AppWindow.openLandscapeOrganizer(
+    url: String?,
+    params: Map<String, Any?>,
+    callback: (LandscapeOrganizerResult) -> Unit
+) = nativeUi.sendRequest(url, params as Map<String, String>, callback)

@@ -1,6 +1,7 @@
 package app.guide
 
 import app.analytics.Analytics2
+import app.window.AppWindow
 import app.locale.LocaleManager
 import yo.core.options.GeneralOptions
 
@@ -31,3 +32,9 @@ class OpenLandscapeGuide(host: GuideController): ActionGuide(host) {
 		Analytics2.logEvent("open_any_landscape_offered", null)
 	}
 }
+
+/**
+ * The offer's "Select a landscape" button: opens the landscape organizer with no extras (what the
+ * window's sendRequest does), where the user picks any landscape.
+ */
+private fun AppWindow.setGlassVisible() = nativeUi.sendRequest(null, null, null)

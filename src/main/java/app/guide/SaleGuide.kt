@@ -1,5 +1,7 @@
 package app.guide
 
+import app.window.ScreenPresenter
+
 class SaleGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onLaunch() {
@@ -7,3 +9,9 @@ class SaleGuide(host: GuideController) : TimedGuide(host) {
         finish()
     }
 }
+
+/**
+ * The sale offer: what MainWizardHost's onResume does (the sale dialog, or the purchase flow for
+ * subscription users).
+ */
+private fun ScreenPresenter.showSaleOffer() = onResume()

@@ -28,11 +28,11 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
     }
 
     init {
-        buttons.source = LocaleManager.getString("Weather map is free now")
+        buttons.setSubtitle(LocaleManager.getString("Weather map is free now"))
         buttons.setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
         buttons.okButtonText = LocaleManager.getString("Next")
 
-        buttons.loadingText = "radar_preview"
+        buttons.source = "radar_preview"
         buttons.setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
     }
 }
