@@ -64,7 +64,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         // around its centre.
         ball.setPivotX(ball.getWidth() / 2 / ball.getScale())
         ball.setPivotY(ball.getHeight() / 2 / ball.getScale())
-        setInteractive(true)
+        interactive = true
         dispatcher.attach(this, tapHandler)
         val buttonHeight = 50 * scale
         minWidth = buttonHeight

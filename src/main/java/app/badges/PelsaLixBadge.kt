@@ -118,7 +118,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         timer = DelayTimer(16L, 1)
         timer.tickEvent.add(eggTimerListener)
 
-        setInteractive(true)
+        interactive = true
         gestures.attach(this, tapListener)
 
         view.getModel().momentModel.seasonModel.onChange.add(updateListener)
@@ -173,7 +173,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     private fun prepareHintText(landscapeId: String) {
         // A landscape unknown to the collection gives no text, so a fallback string is shown.
         val text = buildHintText(landscapeId) ?: ":("
-        getThreadController().post {
+        threadController.post {
             showHintMessage(text)
         }
     }
@@ -210,7 +210,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
      * toggle visibility.
      */
     private fun refreshState() {
-        val enabled = view.getScreen().landscapeController.pelsaLix.isEnabled()
+        val enabled = view.getScreen().landscapeController.pelsaLix.isEnabled
         if (this.enabled != enabled) {
             this.enabled = enabled
             events.dispatch(BadgeEvent(this))
@@ -282,7 +282,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         val map = HashMap<String, String?>()
         map.put("action", "restart")
         Analytics2.logEvent("pelsaLix", map)
-        getThreadController().post {
+        threadController.post {
             restartGame()
         }
     }

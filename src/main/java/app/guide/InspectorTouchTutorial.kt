@@ -2,7 +2,7 @@ package app.guide
 
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter
-import app.landscape.effects.TemperatureIndicator
+import app.landscape.effects.MiniInspectorView as TemperatureIndicator
 import app.locale.LocaleManager
 import runtime.Clock
 import app.time.DelayTimer

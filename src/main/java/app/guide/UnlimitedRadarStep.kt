@@ -8,9 +8,9 @@ import yo.core.options.GeneralOptions
 class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
     override fun onOpenPressed() {
         // Opens a RadarButtonGuide inside the host's button container.
-        val guide = RadarButtonGuide(host.getButtons())
-        guide.onFinish = true
-        host.getButtons().addChild(guide)
+        val guide = RadarButtonGuide(host)
+        guide.launchRequested = true
+        guide.start()
     }
 
     override fun onTryPressed() {
