@@ -8,9 +8,9 @@ import yo.core.options.GeneralOptions
 class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
     override fun onOpenPressed() {
         // Opens a RadarButtonGuide inside the host's button container.
-        val guide = RadarButtonGuide(host.getButtons())
-        guide.onFinish = true
-        host.getButtons().addChild(guide)
+        val guide = RadarButtonGuide(host)
+        guide.launchRequested = true
+        guide.start()
     }
 
     override fun onTryPressed() {
@@ -28,11 +28,11 @@ class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
     }
 
     init {
-        buttons.source = LocaleManager.getString("Weather map is free now")
+        buttons.setSubtitle(LocaleManager.getString("Weather map is free now"))
         buttons.setPrimaryButton(LocaleManager.getString("See where rain and clouds are moving.") + " " + LocaleManager.getString("No limits!"))
         buttons.okButtonText = LocaleManager.getString("Next")
 
-        buttons.loadingText = "radar_preview"
+        buttons.source = "radar_preview"
         buttons.setLocales("http://${StoreConfig.getServer()}/img/forever/radar_preview", "ru")
     }
 }
