@@ -56,6 +56,8 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     return Random(Clock.getTime())
   }
 
+  private val tapListener = ObjectEventListener<Any?> { e -> onTap(e as RsMotionEvent) }
+
   private fun onTap(e: RsMotionEvent) {
     if (!home.isSkinSwitchEnabled) return
 
@@ -106,7 +108,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
   init {
     name = "grandma"
-    setItemId(itemid);
+    setAssetName(itemid);
     setAssetDir("grandma")
     setAssetFiles(arrayOf("grandma.skel"));
     setAnimationName("walk/0");
@@ -214,6 +216,14 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     return true;
   }
 
+  /**
+   * Runs the block with this actor once its spine is loaded: at once when it already is, else when
+   * the load finishes.
+   */
+  fun runWhenIdle(block: (SpineActor) -> Unit) {
+    whenLoaded(block)
+  }
+
   private fun runScriptDeferred(script: Script) {
     runWhenIdle { actor -> runAndDetach(script, actor) };
   }
@@ -282,12 +292,12 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     super.doStageAdded();
     // The same method reference is removed in doStageRemoved, so repeated stage adds do not stack
     // handlers.
-    this.onTap.add(this::onTap)
+    this.onTap.add(tapListener)
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved();
-    this.onTap.remove(this::onTap)
+    this.onTap.remove(tapListener)
   }
 
 
@@ -297,10 +307,17 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       if (script == null) {
         return false;
       }
-      if (script is DanceScript && listOf(DanceScript.Kind::class).contains(script.getKind())) {
+      if (script is DanceScript && listOf(DanceScript.GrandmaBenchAction::class).contains(script.commandType)) {
         return true;
       }
 
-      return script is ActivityScript && listOf(ActivityScript.Kind::class).contains(script.getKind());
+      return script is ActivityScript && listOf(ActivityScript.GrandmaCoffeeAction::class).contains(script.commandType);
     }
 }
+
+/*
+ * The mood scripts under the names this actor gives them; they stand in the tree under the names
+ * of their catalog ids (grandma_bench, grandma_coffee).
+ */
+typealias DanceScript = GrandmaBench
+typealias ActivityScript = GrandmaCoffee

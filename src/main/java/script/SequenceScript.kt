@@ -74,6 +74,13 @@ class SequenceScript : Script() {
         currentScript?.isEnabled = value
     }
 
+    /**
+     * Queues the script with no delay.
+     */
+    fun add(script: Script) {
+        addScript(script)
+    }
+
     fun addScript(script: Script, delay: Long = 0L) {
         queue += Entry(script, delay)
     }

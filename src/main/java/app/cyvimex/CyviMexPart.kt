@@ -11,7 +11,7 @@ import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import random.RandomSource
 import script.Script
-import app.script.ScriptChain
+import script.SequenceScript as ScriptChain
 import app.task.FloatEvaluator
 import app.time.DelayTimer
 import app.track.ChildInserter
@@ -59,7 +59,7 @@ class CyviMexPart(
     }
 
     override fun onStartShallow() {
-        sound = HorseSound(soundManager, horse.role).apply {
+        sound = HorseSound(landscape.context.soundManager, horse.role).apply {
             setVolumeEvaluator(object : FloatEvaluator {
                 override fun run(): Float {
                     return horse.screenX / view.getViewWidth() * 2f - 1f

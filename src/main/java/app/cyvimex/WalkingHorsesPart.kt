@@ -182,7 +182,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
         scheduleHorsesUpdate()
     }
 
-    override fun matchesName(s: String): Boolean {
+    override fun matchesName(s: String?): Boolean {
         // The name "q" spawns a standing horse at a random position and reports a match instead of
         // comparing the name.
         return if ("q" == s) {

@@ -18,7 +18,7 @@ import graphics.math.Vec2
  * Bench scene: walks to the bench seat, sits, then loops weighted idle and feeding animations
  * until rain or a time limit sends the actor home.
  */
-class BenchChickenFeedScene private constructor(
+class BenchChickenFeedScene constructor(
     actor: SpineActor,
     private val mood: Mood,
     mode: Int = 0,

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import spine.actor.SpineActor
-import behavior.AnimationNames
+import humans.AnimationNames
 import mood.Mood
 import app.village.chicken.ChickenScript
 import kotlin.math.max
@@ -102,7 +102,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * regions stay in range. Does nothing while the village context is inactive.
      */
     internal fun cycleSkin(e: InputEvent?) {
-        if (!villageContext.isActive) {
+        if (!villageContext.isSkinSwitchEnabled) {
             return
         }
         skinIndex++
@@ -206,7 +206,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
             4 -> ActionStatus.SUCCESS to WellScene(this)
             5 -> ActionStatus.SUCCESS to GrandpaWoodcutter(this, state)
             6 -> ActionStatus.SUCCESS to WanderScene(this, state)
-            7 -> startTargetedScript(villageContext.getActiveObject(), 0) { script ->
+            7 -> startTargetedScript(villageContext.dogActor, 0) { script ->
                 script.setOpenState(state.getOpenState())
             }
 
@@ -498,7 +498,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         // same visual distance when they are drawn at different scales.
         val scaleFactor = screenScale / grandma.screenScale
         val point = VectorTwo(-(scaleFactor * 15f), scaleFactor * 0f)
-        attachActor(
+        addActorAttachment(
             "grandma",
             "grandma",
             0f,
@@ -546,7 +546,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     fun renameToGrandma() {
         val grandma = villageContext.grandmaActor
         val name = name as String
-        detachActor(name, "grandma")
+        removeAttachment(name, "grandma")
         grandma.isVisible = true
     }
 
@@ -819,6 +819,49 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
     }
 
+    /*
+     * The scenes under the names of village.GameScene's debug keys.
+     */
+    fun playScytheScript() = playSitScript()
+
+    fun playAxeScript() = playWoodcutterScript()
+
+    fun playKiteScript() = playWaveScript()
+
+    fun playBucketScript() = playShrugScript()
+
+    fun playPondScript(duck: Boolean) = playStandScript(duck)
+
+    fun startTestScript() = playBowScript()
+
+    fun playRenlaTecScript(variant: Int) = runScriptWithEnd(GrandpaRenlaTec(this, variant))
+
+    fun playArtistScript(type: Int) = playNapScript(type)
+
+    fun playBenchScript(type: Int) = playBlinkScript(type)
+
+    fun playNodScript(type: Int) = playWaveHandScript(type)
+
+    fun startPigChase() = playWaitScript()
+
+    /**
+     * Runs the block with this actor once its spine is loaded: at once when it already is, else
+     * when the load finishes.
+     */
+    fun runWhenIdle(block: (SpineActor) -> Unit) {
+        whenLoaded(block)
+    }
+
+    /**
+     * After the skeleton is swapped, the tracks of the old one are dropped and the size is
+     * measured again on the new one.
+     */
+    private fun rebuildSkeleton() {
+        clearTracks2()
+        updateSize()
+        updateAnimationFlags()
+    }
+
     private fun isBlocked(): Boolean {
         return context.astro.isNight()
     }
@@ -835,3 +878,21 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         )
     }
 }
+
+/*
+ * The scenes under the names this actor gives them; each stands in the tree under its own name
+ * (matched by constructor and by the debug keys of village.GameScene: "sunbathe" runs the snore
+ * script, "spade" the drink script, "cup" the greet script, and so on).
+ */
+typealias GrandpaTeaScene = GrandpaSunbathe
+typealias GrandpaChairScene = GrandpaDigging
+typealias GrandpaSweepScene = GrandpaMushrooms
+typealias MoveToGateScript = GrandpaBench
+typealias GrandpaPaintScene = GrandpaIceSkating
+typealias GrandpaStretchScene = GrandpaCoffee
+typealias GrandpaWave2Scene = GrandpaRenlaTec
+typealias GrandpaWalkScene = SnowmanScene
+typealias GrandpaBowScene = TestbedScene
+internal typealias GrandpaPointScene = WalkAroundHouseScene
+typealias GrandpaNormalScene = GrandpaFishing
+typealias GrandpaSingleAction2 = BenchChickenFeedScene

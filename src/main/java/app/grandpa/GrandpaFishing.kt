@@ -21,7 +21,7 @@ import kotlin.random.Random
  * Fishing scene. Queued actions drive the animations, and the scene listens for interaction
  * requests while he sleeps.
  */
-class GrandpaFishing private constructor(actor: SpineActor, dayMeters: Int) : BaseScene("grandpa_fishing", actor, dayMeters), EventBus.Listener<Any> {
+class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene("grandpa_fishing", actor, dayMeters), EventBus.Listener<Any> {
 
     companion object {
         val junkItems: List<String> = listOf("garbage", "garbage2")

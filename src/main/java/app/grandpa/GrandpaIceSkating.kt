@@ -8,7 +8,7 @@ import mood.Mood
 import spine.actor.SpineActor
 import app.village.HumanSpineController
 
-class GrandpaIceSkating private constructor(actor: SpineActor, private val mood: Mood, dayMeters: Int = 0) :
+class GrandpaIceSkating constructor(actor: SpineActor, private val mood: Mood, dayMeters: Int = 0) :
     BaseScene("grandpa_ice_skating", actor, dayMeters) {
 
     private val skateAnimations: Array<String> = arrayOf(

@@ -17,7 +17,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
-class SnowmanScene private constructor(
+class SnowmanScene constructor(
     actor: SpineActor,
     private val mood: Mood,
     mode: Int,
