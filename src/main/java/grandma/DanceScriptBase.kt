@@ -7,6 +7,10 @@ import debug.DebugFlags
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 import app.village.HumanSpineController
+import app.animal.action.DoneAction
+import app.animal.action.EndAction
+import app.animal.action.RouteToNodeCommand
+import app.events.EventBus
 
 sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : HumanSpineController(id, actor, trackCount) {
   companion object {
@@ -104,3 +108,52 @@ sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : H
     this.gameContext.doorController.playAnimation("idle", 1.0f, true);
   }
 }
+
+/**
+ * Grandma's wander (catalog id grandma_wander): she comes out, walks one of two routes over the
+ * yard's nodes and, after 90 s or when it rains, walks back to node 2 and goes in. The routes are
+ * grandpa's wander routes (app.grandpa.WanderScene) on the same grid.
+ */
+class IdleMoodScript(actor: SpineActor, index: Int = 0) : DanceScriptBase("grandma_wander", actor, index), EventBus.Listener<Any> {
+  private lateinit var points: Array<Int>
+  private var raining = false
+
+  override fun onInit() {
+    if (raining || elapsedTime > 1.5f * 60f) {
+      addCommand(RouteToNodeCommand(2))
+      addCommand(DoneAction())
+      addCommand(HomeInTask())
+      addCommand(EndAction())
+      return
+    }
+    addCommand(RouteToNodeCommand(points))
+  }
+
+  override fun onStart() {
+    points = if (lazyKey.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+    if (hasFlag(1)) {
+      spawn(points.random())
+    } else {
+      addHomeOutSpawn()
+    }
+    super.onStart()
+    aiScheduler.subscribe("rain", this)
+  }
+
+  override fun onExit() {
+    super.onExit()
+    aiScheduler.unsubscribeFromAll(this)
+  }
+
+  override fun onEvent(o: Any) {
+    val e = o as EventBus.Event
+    if (e.type != "rain" || raining) return
+    raining = true
+    // Already on the way in: nothing to change.
+    if (listOf(HumanSpineController.HomeInTask::class, EndAction::class).contains(commandType)) return
+    // The queued route is dropped; the way home follows the step under way.
+    removeCmd()
+    onInit()
+  }
+}
+

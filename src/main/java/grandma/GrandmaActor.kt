@@ -307,11 +307,11 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       if (script == null) {
         return false;
       }
-      if (script is DanceScript && listOf(DanceScript.GrandmaBenchAction::class).contains(script.commandType)) {
+      if (script is DanceScript && listOf(GrandmaBench.GrandmaBenchAction::class).contains(script.commandType)) {
         return true;
       }
 
-      return script is ActivityScript && listOf(ActivityScript.GrandmaCoffeeAction::class).contains(script.commandType);
+      return script is ActivityScript && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
     }
 }
 

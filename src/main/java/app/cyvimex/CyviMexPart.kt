@@ -3,10 +3,10 @@ package app.cyvimex
 import app.horse.HorseActor
 import app.horse2.HorseEdgeBehavior
 import app.horse2.HorseFallBehavior
-import app.horse2.HorseMoveBehavior
-import app.horse2.HorseStandBehavior
+import app.horse2.RunScript as HorseMoveBehavior
+import app.horse2.IdleScript as HorseStandBehavior
 import app.horse2.TurnScript
-import app.horse2.HorseWalkOutBehavior
+import app.horse2.RunScript as HorseWalkOutBehavior
 import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import random.RandomSource
@@ -116,8 +116,8 @@ class CyviMexPart(
                 // sound and changes nothing else.
                 if (pressCount == 1) {
                     val standScript = HorseStandBehavior(horse)
-                    standScript.setCount(3)
-                    standScript.setDuration(8000L)
+                    standScript.setStyle(3)
+                    standScript.setDelayMs(8000L)
                     standScript.onFinishCallback = standStartListener
                     horse.runNextScript(standScript)
                 }
@@ -199,7 +199,7 @@ class CyviMexPart(
         val script = ScriptChain()
 
         val fadeScript = HorseWalkOutBehavior(horse)
-        fadeScript.stepCount = 4
+        fadeScript.setStepCount(4)
         script.add(fadeScript)
         val moveScript = HorseMoveBehavior(horse)
         val xTo = if (entranceSide == 1) {
@@ -210,7 +210,7 @@ class CyviMexPart(
             area.rightBound + horse.sizeScale * 50f / 2f + 1f
         }
 
-        moveScript.setExitX(xTo * viewScale)
+        moveScript.setTargetXScaled(xTo * viewScale)
         script.add(moveScript)
         // Only the move step is queued; the chain built above, including the fade step, is not
         // run.
@@ -400,8 +400,8 @@ class CyviMexPart(
 
     override fun onAttach() {
         setupHorse()
-        horse.isPlay = isVisible()
-        sound?.setPlay(isVisible())
+        horse.isPlay = isLandscapePlaying()
+        sound?.setPlay(isLandscapePlaying())
         sound?.start()
         resetExitTimer()
     }
