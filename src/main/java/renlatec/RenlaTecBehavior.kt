@@ -1,8 +1,8 @@
 package renlatec
 
 import app.animal.action.Action
-import action.ExitAction
-import action.SyncAction
+import app.animal.action.FinishAction as ExitAction
+import app.animal.action.BarrierAction as SyncAction
 import spine.actor.AnimationData
 import grandma.DanceScriptBase as GrandmaScript
 import app.grandpa.GrandpaActor

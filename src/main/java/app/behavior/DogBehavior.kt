@@ -90,6 +90,11 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     }
 
+    /**
+     * Waits the given number of seconds.
+     */
+    inner class DelayCommand(seconds: Int) : WaitAction(seconds * 1000)
+
     inner class AllowHeadAction(private val allow: Boolean) : Action() {
         override val taskName: String
             get() = "allowHead($allow)"

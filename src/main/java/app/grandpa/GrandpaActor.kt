@@ -895,4 +895,5 @@ typealias GrandpaWalkScene = SnowmanScene
 typealias GrandpaBowScene = TestbedScene
 internal typealias GrandpaPointScene = WalkAroundHouseScene
 typealias GrandpaNormalScene = GrandpaFishing
+typealias GrandpaWinterScene = GrandpaWinterFishing
 typealias GrandpaSingleAction2 = BenchChickenFeedScene

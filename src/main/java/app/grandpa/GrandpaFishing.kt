@@ -343,3 +343,43 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
         }
     }
 }
+
+/**
+ * Winter fishing (catalog id grandpa_winter_fishing), written after [GrandpaFishing] because the
+ * original scene is not in the tree: the fisherman comes out, walks to the fishing spot (node 18,
+ * on the ice in winter) and fishes with the fishing clips; after 180 s he packs up, walks to node 2
+ * and goes in. The catches, the nap and the cat of the summer scene are not part of it.
+ */
+class GrandpaWinterFishing(actor: SpineActor, dayMeters: Int = 0) : BaseScene("grandpa_winter_fishing", actor, dayMeters) {
+
+    init {
+        directionIndex = 2
+        owner.setSkeletonName("fisherman")
+        actor.setFlipState(2)
+    }
+
+    override fun onInit() {
+        if (elapsedTime > 180f) {
+            addCommand(PlayAnimationAction("fishing_finish"))
+            addCommand(MoveAction2(2, MoveAction2.MoveType.MOVE))
+            addCommand(DoneAction())
+            homeInThreshold = 4f
+            addCommand(HomeInTask())
+            addCommand(EndAction())
+            return
+        }
+        addCommand(PlayAnimationAction("fishing_idle"))
+    }
+
+    override fun onStart() {
+        if (hasFlag(1)) {
+            spawn(18)
+        } else {
+            addHomeOutSpawn()
+            addCommand(MoveAction2(3, MoveAction2.MoveType.MOVE))
+            addCommand(MoveAction2(18, MoveAction2.MoveType.MOVE))
+        }
+        addCommand(PlayAnimationAction("fishing_start"))
+    }
+}
+
