@@ -9,7 +9,9 @@ import spine.actor.SpineActor
 import app.village.HumanSpineController
 import app.animal.action.DoneAction
 import app.animal.action.EndAction
+import app.animal.action.ResetAction
 import app.animal.action.RouteToNodeCommand
+import graphics.math.Vec2
 import app.events.EventBus
 
 sealed class DanceScriptBase(id: String, actor: SpineActor, trackCount: Int) : HumanSpineController(id, actor, trackCount) {
@@ -154,6 +156,53 @@ class IdleMoodScript(actor: SpineActor, index: Int = 0) : DanceScriptBase("grand
     // The queued route is dropped; the way home follows the step under way.
     removeCmd()
     onInit()
+  }
+}
+
+/**
+ * Grandma's side of the patty cake, written after app.grandpa.GrandpaRenlaTec because the original
+ * is not in the tree: she comes out and walks to the meeting spot (node 0, on the other side of
+ * grandpa's place), then stands there with nothing queued (isCompleted) until RenlaTecBehavior takes
+ * both; when it lets her go, she walks back through node 9 to node 2 and goes in.
+ */
+class GrandmaRenlaTec(actor: SpineActor, flags: UInt) : DanceScriptBase("grandma_patty_cake", actor, flags.toInt()) {
+  private val offsetPos = Vec2(35f, 50f)
+  private val spot = 0
+  private var arrived = false
+  private var released = false
+
+  val isCompleted: Boolean
+    get() = arrived && isIdle()
+
+  override fun onStart() {
+    if (hasFlag(1)) {
+      prepareSpine()
+      directionIndex = 1
+      spineActor.setWorldPositionXZ(navGrid.getNode(spot).position.add(offsetPos))
+    } else {
+      addHomeOutSpawn(1)
+      addCommand(RouteToNodeCommand(9))
+      val command = RouteToNodeCommand(spot, offsetPos, true)
+      command.setExact(true)
+      addCommand(command)
+      addCommand(ResetAction())
+    }
+  }
+
+  override fun onInit() {
+    if (!released) {
+      arrived = true
+      return
+    }
+    addCommand(RouteToNodeCommand(9))
+    addCommand(RouteToNodeCommand(2))
+    addCommand(DoneAction())
+    addCommand(HomeInTask())
+    addCommand(EndAction())
+  }
+
+  override fun onExtractAI() {
+    released = true
   }
 }
 

@@ -107,7 +107,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
             // The speed is read when the clap starts, so each clap uses the tap count at that
             // moment.
             val track = script().playTrack(0, AnimationData(animName, false, timeScale = computeScale()))
-            track?.listener = { state, trackIndex, entry, name ->
+            track?.setListener { state, trackIndex, entry, name ->
                 if (trackIndex == 5) {
                     // Picks a variant from 1 to 9, since the upper bound is exclusive.
                     val subIndex = Random.nextInt(1, 10)
