@@ -14,12 +14,12 @@ class BoyCreature(context: BriveFenContext) : Man(context) {
 
     override fun updateLayout() {
         // Sizes are divided by scale, so scale 2 gives height 7.8 and radius 20.
-        bodyHeight = 15.6f / scale
-        bodyRadius = 40f / scale
+        hitWidth = 15.6f / scale
+        hitHeight = 40f / scale
         setSpeed(baseSpeed() * CreatureScale.instance.scaleFor(age))
         super.updateLayout()
         // The offset is set after the base layout, so it is not overwritten. A random value of 0.5
         // gives offsets of 5 and 7.5 × base speed.
-        setOffset(DeviceInfo.nextRandom() * 10, DeviceInfo.nextRandom() * 15 * baseSpeed())
+        setStepParams(DeviceInfo.getDensity() * 10, DeviceInfo.getDensity() * 15 * baseSpeed())
     }
 }

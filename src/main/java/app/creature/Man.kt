@@ -330,6 +330,27 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         return Vec2(-4.0f * scale, scale * -174.0f)
     }
 
+    /** The figure's hit width and height (see Creature.setSize). */
+    var hitWidth: Float
+        get() = width
+        set(value) = setSize(value, height)
+
+    var hitHeight: Float
+        get() = height
+        set(value) = setSize(width, value)
+
+    /** The hit rect's padding at each side and above, for a finger to catch a small figure. */
+    fun setStepParams(x: Float, y: Float) = setHitPadding(x, y)
+
+    /** The kind the man was asked for (ManFactory.createByType), -1 for any. */
+    var typeIndex = -1
+
+    /** Re-applies the man's scale and facing after his direction or pose changed outside a walk. */
+    fun invalidate() {
+        updateScaleAndFlip()
+        invalidateWorldTransform(true)
+    }
+
     fun setPrevious(man: Man?) {
         this.leader = man
     }

@@ -7,4 +7,8 @@ import app.creature3.CreatureBehavior
  */
 abstract class ManScriptBase(man: Man) : CreatureBehavior(man) {
     var man: Man = man
+
+    /** Finished without being cancelled. */
+    val isDone: Boolean
+        get() = isComplete()
 }

@@ -251,6 +251,9 @@ class StreetRouter(private val map: WelriVex) {
         return this.route
     }
 
+    /** A new route from [start] to [finish]. */
+    fun routeBetween(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> = findRoute(start, finish)
+
     companion object {
         private fun hasInPath(caretaker: RouteNode?, street: StreetBase?): Boolean {
             var info = caretaker

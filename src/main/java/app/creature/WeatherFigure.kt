@@ -12,6 +12,9 @@ import app.time2.NameHashes.NameHasher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import weather3.Sky
+import app.text.TextField
+import landscape4.AmbientLight
+import landscape4.LandscapeContext
 
 abstract class WeatherFigure(
     man: Man,
@@ -87,7 +90,7 @@ abstract class WeatherFigure(
     }
 
     private fun getNightColor(): Int {
-        val info = manager.landscapeView.getStage().getContext().getLocation().getInfo()
+        val info: AmbientLight? = manager.landscapeView.context.ambientLight
         return if (info != null && Random.nextDouble() < info.getNightLevel()) {
             0x555555
         } else {
@@ -304,4 +307,29 @@ abstract class WeatherFigure(
             "Hand" + ((if (getSide(getArmature()) == "Left") "Right" else "Left"))
         }
     }
+}
+
+/** How dark the landscape's light is now: 0 in full daylight, 1 in the dark. */
+private fun AmbientLight.getNightLevel(): Float = 1f - getResolvedBrightness()
+
+/** It rains (or rains with snow) in the landscape's weather now. */
+private fun LandscapeContext.isRaining(): Boolean {
+    val precipitation = weather.sky.precipitation
+    return precipitation.isRain() || precipitation.isSnowAndRain()
+}
+
+/** How hard it rains, 0..1: the share of the figures that react to the rain. */
+private val LandscapeContext.rainChance: Float
+    get() = weather.sky.precipitation.effectiveDensity
+
+/** The text field the armature shows (the sitting figure's sign): the first one in its display tree. */
+private fun Armature.getTextField(): TextField =
+    checkNotNull(findTextField(getDisplay())) { "Armature $name has no text field" }
+
+private fun findTextField(container: DisplayObjectContainer): TextField? {
+    for (child in container.children) {
+        if (child is TextField) return child
+        if (child is DisplayObjectContainer) findTextField(child)?.let { return it }
+    }
+    return null
 }

@@ -3,6 +3,8 @@ package app.flags
 import app.creature.Man
 import app.creature.ManRouteScript
 import app.creature.ManScriptBase
+import app.creature.armature
+import app.creature.skin
 
 import app.layers.RandomUtils
 

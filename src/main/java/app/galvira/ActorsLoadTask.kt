@@ -2,6 +2,7 @@ package app.galvira
 
 import landscape4.LandscapeContext
 import app.skeleton.ArmatureFactory
+import app.skeleton.ArmatureFactoryCollection
 import app.skeleton.ArmatureFactoryCollectionLoadTask
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
@@ -20,6 +21,11 @@ class ActorsLoadTask(
 
 	fun getArmatureFactory(): ArmatureFactory {
 		return armatureFactoryTask.getFactory()
+	}
+
+	/** The loaded factories by armature file name ("gentleman", "woman", "boy", "girl", "cat", "dog"). */
+	fun getArmatureFactoryCollection(): ArmatureFactoryCollection {
+		return armatureFactoryTask.getArmatureFactoryCollection()
 	}
 
 	fun getSpriteTree(): SpriteTree {

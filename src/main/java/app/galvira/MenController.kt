@@ -93,6 +93,12 @@ open class MenController(val welriVex: WelriVex) {
         return createStreetExit(pickStreet(), if (RandomSource.nextFloat() < 0.5f) 1 else 2)
     }
 
+    /** Where a man standing at [exclude] walks on to: a destination other than that spot. */
+    fun findLocation(man: Man, exclude: StreetLocation?): StreetLocation = pickDestination(man, exclude, true)
+
+    /** The router that finds the pedestrians' routes over the scene's streets. */
+    fun getPedestrians(): StreetRouter = router
+
     /** A random street of the ones people walk on. */
     fun pickStreet(): Street {
         val indices = welriVex.manStreetIndices

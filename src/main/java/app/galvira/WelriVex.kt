@@ -6,6 +6,8 @@ import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
 import app.skeleton.ArmatureFactory as SkeletonContext
+import app.skeleton.ArmatureFactoryCollection
+import landscape2.Landscape
 import landscape4.UpdateDelta
 import graphics.math.Vec2
 import creaturekit.CreatureActor
@@ -42,6 +44,10 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     @JvmField
     var cachedContext: SkeletonContext? = null
     lateinit var actorsSpriteTree: SpriteTree
+    /** The armature factories of the loaded actors (gentleman, woman, boy, girl, cat, dog). */
+    var armatureFactories: ArmatureFactoryCollection? = null
+    /** A man whose steps are printed (debug); none when null. */
+    var tracedMan: Man? = null
     lateinit var menController: MenController
     var carManager: CarManager? = null
         private set
@@ -402,6 +408,12 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     fun getLocationById(id: String): StreetLocation? {
         return myStreetLocationById.get(id)
     }
+
+    /** The landscape the scene's creatures live in. */
+    fun getFactory(): Landscape = landscape
+
+    /** Whether the man's steps are printed (debug builds, the traced man only). */
+    fun isTraced(man: Man): Boolean = DebugFlags.isDebug && man === tracedMan
 
     fun containsMan(man: Man): Boolean {
         return myActors.indexOf(man) != -1

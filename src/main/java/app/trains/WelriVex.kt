@@ -100,6 +100,7 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
         actorsSpriteTree = wrapper.getSpriteTree()
         cachedContext =
             wrapper.getArmatureFactory()
+        armatureFactories = wrapper.getArmatureFactoryCollection()
         roads = segments.toList()
         intersections = layers.toList()
         initRoadNetwork(segments, layers)
