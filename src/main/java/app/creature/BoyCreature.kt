@@ -12,6 +12,13 @@ class BoyCreature(context: BriveFenContext) : Man(context) {
         age = 16f
     }
 
+    /** How far the boy leans forward (on a bike), in degrees; 0 upright. */
+    var tiltAngle = 0f
+        set(value) {
+            field = value
+            content.rotation = Math.toRadians(value.toDouble()).toFloat()
+        }
+
     override fun updateLayout() {
         // Sizes are divided by scale, so scale 2 gives height 7.8 and radius 20.
         hitWidth = 15.6f / scale

@@ -1,7 +1,11 @@
 package app.creature
 
-import app.cafe.ManCafeScript
+import app.cafe.ManCafeSitScript as ManCafeScript
 import app.layers.RandomUtils
+import app.layers.WeightedPicker
+import app.skeleton.Armature
+import app.skeleton.ArmatureFactory
+import app.skeleton.BoneView
 import app.time2.NameHashes
 import random.RandomSource
 import rs.core.severe
@@ -23,10 +27,13 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
         super.doTap(e)
     }
 
+    /** The armature skins the figure is drawn in, one picked per walk (a visitor's "moroz-01".."moroz-03"). */
+    var variantIds: Array<String>? = null
+
     init {
         val lb = creatureContext.armatureFactories.getArmatureFactory("gentleman")
         lb.setCachingEnabled(true)
-        attachBody(Callback2(this, lb))
+        attachBody(GentlemanBody(this, lb))
         reactionSounds =
             Array(14) { "man_react-" + NameHashes.formatIndex(it + 1) }
 
@@ -106,5 +113,124 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
         const val SLOT_IDLE = INDEX_COUNT + 1
         const val SLOT_DRINK = INDEX_COUNT + 2
         private var animationCount = INDEX_COUNT + 3
+
+        /** The holiday visitors' slots (HolidayVisitorManager), after the fixed ones. */
+        const val morozSlot = INDEX_COUNT + 3
+        const val clausSlot = INDEX_COUNT + 4
+        /** The rider of a motorbike or scooter (RideSceneFactory). */
+        const val bikerSlot = INDEX_COUNT + 5
+        /** The seated engine driver of a train (PassengerFactory). */
+        const val ENGINEER_SLOT = INDEX_COUNT + 6
+    }
+}
+
+/** A seated gentleman's toast: he raises his glass when he can drink. */
+private fun ManCafeScript.toast() = tryDrinkUp()
+
+/**
+ * The gentleman's figure: a coat over trousers, a hat picked by hatChoice (none, melon, bolo or
+ * fedora), hair and shoes, coloured from the street people's colour tables on each update and
+ * painted on every armature (pose) as it is made.
+ *
+ * The child names of the hats ("melon", "bolo", "fedora") follow the constants' names: the
+ * gentleman's art is not in the tree.
+ */
+open class GentlemanBody(
+    private val gentleman: GentlemanCreature,
+    armatureFactory: ArmatureFactory
+) : WeatherFigure(gentleman, armatureFactory) {
+    /** Weights of the hat kinds; 0 is no hat. */
+    var hatChoice: WeightedPicker = WeightedPicker(
+        Pair(0.3f, 0),
+        Pair(0.3f, HAT_MELON),
+        Pair(0.2f, HAT_BOLO),
+        Pair(0.2f, HAT_FEDORA)
+    )
+    var hatStyle = 0
+        private set
+    private var pantsColor = 0x303030
+    private var hasCoat = false
+
+    init {
+        // The gentleman has as many poses as the woman.
+        poseCount = 9
+    }
+
+    override fun update() {
+        super.update()
+        val temperature = gentleman.getWeather().temperature.value
+
+        hairColor = RandomUtils.randomIntElement(Palette.hairColors())
+        // A skin tint of 0x555555 forces black hair, as for the other figures.
+        backTint = if (tintColor == 0x555555) 0 else hairColor
+
+        hatStyle = (hatChoice.pick() as Number).toInt()
+        hatColor = RandomUtils.randomIntElement(Palette.clothesColors())
+        hasHat = hatStyle != 0
+
+        // A coat is sure below 5° and unlikely from 20° on.
+        hasCoat = temperature.isNaN() || RandomSource.nextFloat() < Interpolation.mapRange(temperature, 5f, 20f, 1f, 0.1f)
+        clothesColor = RandomUtils.randomIntElement(if (hasCoat) Palette.clothesColors() else ManPalettes.summerColors())
+        pantsColor = RandomUtils.randomIntElement(Palette.pantsColors())
+        shoeColor = RandomUtils.randomIntElement(ManPalettes.legColors())
+
+        updateWeatherPose()
+        updateRainState()
+    }
+
+    private fun applyHead(armature: Armature) {
+        val head = armature.findBone("Head") ?: return
+        head.setLightColor("skin", tintColor)
+        head.findChild("hair")?.setColor(backTint)
+        applyHat(head)
+        if (umbrellaUp) {
+            applyHelmet(head)
+        }
+    }
+
+    private fun applyHat(head: BoneView) {
+        for (style in HAT_MELON..HAT_FEDORA) {
+            val hat = head.findChild(HAT_NAMES[style]) ?: continue
+            hat.setVisible(style == hatStyle)
+            if (style == hatStyle) hat.setColor(hatColor)
+        }
+    }
+
+    private fun applyBody(armature: Armature) {
+        val body = armature.findBone("Body") ?: return
+        body.setLightColor(if (hasCoat) "coat" else "shirt", clothesColor)
+    }
+
+    private fun applyLegs(armature: Armature) {
+        for (side in SIDES) {
+            armature.findBone("Thigh$side")?.setLightColor("pants", pantsColor)
+            val leg = armature.findBone("Leg$side") ?: continue
+            leg.setLightColor("pants", pantsColor)
+            leg.setLightColor("shoe", shoeColor)
+        }
+    }
+
+    private fun applyHands(armature: Armature) {
+        for (side in SIDES) {
+            armature.findBone("Hand$side")?.setLightColor("skin", tintColor)
+            armature.findBone("Forearm$side")?.setLightColor("sleeve", clothesColor)
+        }
+    }
+
+    override fun createArmature(name: String): Armature {
+        val armature = super.createArmature(name)
+        applyHead(armature)
+        applyBody(armature)
+        applyHands(armature)
+        applyLegs(armature)
+        return armature
+    }
+
+    companion object {
+        const val HAT_MELON = 1
+        const val HAT_BOLO = 2
+        const val HAT_FEDORA = 3
+        private val HAT_NAMES = arrayOf("", "melon", "bolo", "fedora")
+        private val SIDES = arrayOf("Left", "Right")
     }
 }

@@ -182,6 +182,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     override fun doTap(e: InputEvent) {
+        if (!isTapEnabled()) return
         e.consumed = true
         this.tapCount += 1
         // Taps count towards three within 10000 time units of delta; tick() resets the count after
@@ -351,6 +352,92 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         invalidateWorldTransform(true)
     }
 
+    /** Stops the animation the body plays (a tapped man drops what he does). */
+    fun stopAnimation() {
+        body.getArmatureOrNull()?.getAnimation()?.reset()
+    }
+
+    /** The speed the body's animation plays at, 1 normal. */
+    fun getAnimationSpeed(): Float = body.getArmatureOrNull()?.getAnimation()?.getSpeed() ?: 1f
+
+    fun setAnimationSpeed(value: Float) {
+        body.getArmatureOrNull()?.getAnimation()?.setSpeed(value)
+    }
+
+    /** Answers a tap in place: the reaction animation, once, with one of his reaction sounds. */
+    fun playReaction() {
+        body.getArmatureOrNull()?.getAnimation()?.playAnimation(REACTION_ANIMATION, 1)
+        reactToTap()
+    }
+
+    /** Whether taps reach the man (a rider, for one, ignores them). */
+    var canTap = true
+
+    open fun isTapEnabled(): Boolean = canTap
+
+    /** What the man is doing: STATE_IDLE free on the street, STATE_INSIDE in a door, STATE_CONTROLLED dragged. */
+    val state: Int
+        get() = if (isInside) STATE_INSIDE else if (controlled) STATE_CONTROLLED else STATE_IDLE
+
+    /**
+     * The figure's size against its art: the people's armatures are loaded at 0.35 of their
+     * drawn size (ActorsLoadTask), so 0.35 is a man of the usual size.
+     */
+    var baseSize = 0.35f
+
+    /** The figure's size against its art under the name the spawners set it by (view vector scale × 0.35). */
+    var vectorScale: Float
+        get() = baseSize
+        set(value) {
+            baseSize = value
+        }
+
+    // A tap nearby pushes the man up and away (WelriVex.repelActors): a hop of repelHeight,
+    // launched at repelSpeed units a second, from a tap within repelRange.
+    private var repelHeight = 0f
+    private var repelSpeed = 0f
+    private var repelRange = 0f
+    /** Time into the hop in ms, -1 when not hopping. */
+    private var repelTime = -1f
+
+    /** A man in a script of his own (dragged, inside a door, hidden) is not pushed. */
+    fun isRepelExcluded(): Boolean = controlled || isInside || !isShown || isDisposed
+
+    fun setRepelHeight(value: Float) {
+        repelHeight = value
+    }
+
+    fun setRepelSpeed(value: Float) {
+        repelSpeed = value
+    }
+
+    fun setRepelRange(value: Float) {
+        repelRange = value
+    }
+
+    /** Starts the hop with the height and speed set; a hop under way is not restarted. */
+    fun applyRepel() {
+        if (repelTime != -1f || repelSpeed <= 0f || repelHeight <= 0f || repelRange <= 0f) return
+        repelTime = 0f
+    }
+
+    /**
+     * The hop's lift after [delta] ms more: launched upward at repelSpeed, falling back under the
+     * gravity that makes its top repelHeight (g = v² / 2h), so it lasts 4h / v seconds.
+     */
+    private fun updateRepel(delta: Long) {
+        if (repelTime == -1f) return
+        repelTime += delta
+        val t = repelTime / 1000f
+        val gravity = repelSpeed * repelSpeed / (2 * repelHeight)
+        var lift = repelSpeed * t - gravity * t * t / 2
+        if (lift <= 0f) {
+            lift = 0f
+            repelTime = -1f
+        }
+        content.setY(-lift)
+    }
+
     fun setPrevious(man: Man?) {
         this.leader = man
     }
@@ -392,6 +479,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         }
 
         behavior?.update(delta)
+        updateRepel(delta)
         super.tick(delta)
     }
 
@@ -400,6 +488,13 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     }
 
     companion object {
+        /** Placeholder name: the reaction animation of the people's armatures is not in the tree. */
+        const val REACTION_ANIMATION = "react"
+
+        const val STATE_IDLE = 0
+        const val STATE_INSIDE = 1
+        const val STATE_CONTROLLED = 2
+
         protected var instanceCount: Int = 0
     }
 }

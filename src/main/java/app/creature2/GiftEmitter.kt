@@ -12,6 +12,13 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 class GiftEmitter(private val moroz: Moroz) {
     var listener: GiftListener? = null
 
+    /** The listener, under the name the holiday visitors set it by. */
+    var source: GiftListener?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
     private var particleContainer: DisplayObjectContainer? = null
 
     var scale = 1f
@@ -139,7 +146,7 @@ class GiftEmitter(private val moroz: Moroz) {
         var nextZ = moroz.worldZ + 1f
         if(myIndex < parent.children.size - 1) {
             var next = parent.getChildAt(myIndex + 1)
-            var nextDepth = PhysicsActor.getPseudoZ(next)
+            var nextDepth = PhysicsActor.getDobZ(next)
             if (!nextDepth.isNaN()) {
                 nextZ = moroz.worldZ + (nextDepth - moroz.worldZ) / 2
             }
@@ -151,7 +158,7 @@ class GiftEmitter(private val moroz: Moroz) {
     }
 
     private fun createGiftBox(): Particle {
-        val obj = moroz.context.spriteTree.getDisplayObject("GiftBox") as DisplayObjectContainer
+        val obj = moroz.welriVex.actorsSpriteTree.getDisplayObject("GiftBox") as DisplayObjectContainer
         val ribbon = obj.getChildByName("ribbon")
         val body = obj.getChildByName("body")
         // Palette entries come in body/ribbon pairs, so an even index is chosen and its next entry
@@ -169,7 +176,7 @@ class GiftEmitter(private val moroz: Moroz) {
     }
 
     private fun createGiftStar(): Particle {
-        val obj = moroz.context.spriteTree.getDisplayObject("GiftStar") as DisplayObjectContainer
+        val obj = moroz.welriVex.actorsSpriteTree.getDisplayObject("GiftStar") as DisplayObjectContainer
         obj.color = 0xFFE868
         var s = ((0.3 + 0.4 * RandomSource.nextFloat()) * moroz.scale).toFloat()
         obj.scaleX = s
@@ -181,7 +188,7 @@ class GiftEmitter(private val moroz: Moroz) {
     }
 
     private fun createGiftStripe(): Particle {
-        val obj = moroz.context.spriteTree.getDisplayObject("GiftStripe") as DisplayObjectContainer
+        val obj = moroz.welriVex.actorsSpriteTree.getDisplayObject("GiftStripe") as DisplayObjectContainer
         var color = RandomUtils.randomIntElement(PALETTE)
         obj.color= color
         var s = ((0.3 + 0.2 * RandomSource.nextFloat()) * moroz.scale).toFloat()

@@ -2,9 +2,10 @@ package app.creature2
 
 import app.creature.GentlemanCreature
 import app.creature3.CreatureContext
+import brivefen.BriveFenContext
 import rs.lib.mp.pixi.InputEvent
 
-class Moroz(creatureContext: CreatureContext) : GentlemanCreature(creatureContext) {
+class Moroz(creatureContext: CreatureContext) : GentlemanCreature(creatureContext as BriveFenContext) {
     val emitter = GiftEmitter(this)
 
     init {

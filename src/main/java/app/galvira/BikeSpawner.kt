@@ -44,7 +44,7 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		}
 		man.updateLayout()
 		val bikeSymbol = welriVex.actorsSpriteTree.createDisplayObject("BikeSymbol") as DisplayObjectContainer
-		val bike = BikeActor(welriVex.actorsSpriteTree, welriVex.container, man, bikeSymbol)
+		val bike = BikeActor(welriVex.actorsSpriteTree, welriVex.view, man, bikeSymbol)
 		bike.mount()
 		val route = welriVex.menController.pickStreet()
 		// Direction 2 travels toward maxX, so it starts beyond minX and stops beyond maxX; 1 is

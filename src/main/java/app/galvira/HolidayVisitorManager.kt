@@ -11,6 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import app.time2.NameHashes
+import app.location2.LocationInfo
 
 /**
  * Runs up to two holiday visitors: slot 0 walks for as long as the manager is active, and slot 1
@@ -183,3 +184,6 @@ internal class HolidayVisitorManager(
         private val delayRange = DelayRange(5000f, 300000f)
     }
 }
+
+/** Russia and Belarus, where Ded Moroz rather than Santa Claus brings the gifts. */
+private fun LocationInfo?.isMorozRegion(): Boolean = this != null && isKnownCountry

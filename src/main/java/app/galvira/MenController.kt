@@ -99,6 +99,10 @@ open class MenController(val welriVex: WelriVex) {
     /** The router that finds the pedestrians' routes over the scene's streets. */
     fun getPedestrians(): StreetRouter = router
 
+    /** The controller of the streets' men density (spawnRate × maxMenCount): this one. */
+    val densityController: MenDensityController
+        get() = this
+
     /** A random street of the ones people walk on. */
     fun pickStreet(): Street {
         val indices = welriVex.manStreetIndices
@@ -149,3 +153,6 @@ open class MenController(val welriVex: WelriVex) {
         return true
     }
 }
+
+/** The men controller under the name the train passengers' factory holds it by. */
+typealias MenDensityController = MenController

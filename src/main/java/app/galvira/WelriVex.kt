@@ -7,10 +7,11 @@ import app.scene.Car
 import app.scene.RoadSegment
 import app.skeleton.ArmatureFactory as SkeletonContext
 import app.skeleton.ArmatureFactoryCollection
+import app.moment.MomentModel
 import landscape2.Landscape
 import landscape4.UpdateDelta
 import graphics.math.Vec2
-import creaturekit.CreatureActor
+import app.creature.Man as CreatureActor
 import app.creature3.CreatureContext
 import brivefen.BriveFenContext
 import debug.DebugFlags
@@ -26,7 +27,7 @@ import rs.lib.mp.pixi.SpriteTree
 import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import bench.Bench
-import bench.SeatedBench
+import app.galvira.SeatedBench
 
 /**
  * Hosts the people, cars, benches and street locations of one landscape part; actors must be added
@@ -500,3 +501,15 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     }
 
 }
+
+/**
+ * Placeholder data: the scene's actor settings (how many actors a street scene may hold). The
+ * original settings are not in the tree; the count is the scene's own starting value.
+ */
+internal object ActorSettings {
+    const val maxActorCount = 2
+}
+
+/** The actor settings the moment's scenes read. */
+internal val MomentModel.settings: ActorSettings
+    get() = ActorSettings

@@ -13,8 +13,8 @@ import app.galvira.MenController
 import app.galvira.StreetLocation
 import random.RandomSource
 import kotlin.Pair
-import bench.BenchLocation
-import bench.SeatedBench
+import app.galvira.BenchLocation
+import app.galvira.SeatedBench
 
 class StreetPedestrians(welriVex: WelriVex) : MenController(welriVex) {
     init {

@@ -116,7 +116,7 @@ class TrainBuilder(
         var centerVanCount: Int
         centerVanCount =
             1 + (if (RandomSource.nextDouble() < 0.4) 1 else 0) + (if (RandomSource.nextDouble() < 0.4) 1 else 0)
-        val cargoList = ListUtils.createList(arrayOf("empty", "coal", "sand"))
+        val cargoList = ListUtils.createList(arrayOf<String?>("empty", "coal", "sand"))
         for (i in 0 until centerVanCount) {
             val cargoType =
                 RandomUtils.takeRandomString(cargoList) ?: throw IllegalStateException("Check failed.")
@@ -273,7 +273,7 @@ class TrainBuilder(
         val train = PassengerTrain(landscapeView)
         // With debug flags on, the colour index is fixed and the diner is always added.
         if (DebugFlags.enabled) {
-            train.setColorIndex(0x517840)
+            train.colorIndex = 0x517840
         }
         train.updateSpeedFactor()
         var withDiner = RandomSource.nextDouble() < 0.3
@@ -295,7 +295,7 @@ class TrainBuilder(
             val settings = TrainLandscape.Settings()
             settings.setScene("ntv")
             settings.setSubtype("post")
-            settings.setColor(train.getColorIndex())
+            settings.setColor(train.colorIndex)
             settings.resolveDefaults()
             val carriage3 = createGoodsVan(train)
             carriage3.setSettings(settings)

@@ -20,7 +20,7 @@ import landscape2.Vector3
 import app.util.DelayRange
 import rs.core.task.Task2
 import bench.BenchItem
-import bench.SeatedBench
+import app.galvira.SeatedBench
 
 class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
     /**
