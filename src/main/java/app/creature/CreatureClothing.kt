@@ -375,3 +375,19 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
         private val shoeType = footwearCount++
     }
 }
+
+/** The bone's display scale, as a pivot whose x and y are its horizontal and vertical scale. */
+private class BoneScale(private val display: DisplayObject) {
+    var x: Float
+        get() = display.scaleX
+        set(value) {
+            display.scaleX = value
+        }
+    var y: Float
+        get() = display.scaleY
+        set(value) {
+            display.scaleY = value
+        }
+}
+
+private fun BoneView.getPivot(): BoneScale? = (getDisplay() as? DisplayObject)?.let { BoneScale(it) }

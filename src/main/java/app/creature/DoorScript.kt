@@ -65,6 +65,13 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
     val house: Door = location.door
     var exitZ = Float.NaN
 
+    /** The depth the man walks out to, under the name the door locations set it by. */
+    var targetZ: Float
+        get() = exitZ
+        set(value) {
+            exitZ = value
+        }
+
     override fun doStart() {
         if (!location.isBusy) {
             severe("DoorScript.doStart(), the door is NOT busy")
@@ -182,3 +189,6 @@ class DoorScript(man: Man, private val location: DoorSpawner): ManScriptBase(man
 
     companion object
 }
+
+/** The man's walk through a door, under the name the street's door scripts hold it by. */
+typealias ManWalkScript = DoorScript

@@ -454,3 +454,21 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         )
     }
 }
+
+/**
+ * Constant outLow up to [inB], rising evenly from outLow at [inC] to outHigh at [inD], outHigh
+ * beyond ([inA] is where the constant part starts).
+ */
+private fun Interpolation.mapPiecewise(value: Float, inA: Float, inB: Float, inC: Float, inD: Float, outLow: Float, outHigh: Float): Float {
+    if (value <= inB || value <= inC) return outLow
+    if (value >= inD) return outHigh
+    return outLow + (outHigh - outLow) * (value - inC) / (inD - inC)
+}
+
+/** A display object anywhere under the bone's display, by name. */
+private fun BoneView.findDescendant(name: String): DisplayObject? =
+    (getDisplay() as? DisplayObjectContainer)?.getChildByNameOrNullRecursive(name)
+
+/** The bone's display, which its scale is set on. */
+private val BoneView.transform: DisplayObject?
+    get() = getDisplay() as? DisplayObject

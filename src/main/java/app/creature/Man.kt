@@ -1,6 +1,7 @@
 package app.creature
 
 import app.creature3.Creature
+import landscape2.Landscape
 import app.creature3.CreatureContext
 import app.creature3.DragBehavior
 import device.DeviceInfo
@@ -351,6 +352,39 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         updateScaleAndFlip()
         invalidateWorldTransform(true)
     }
+
+    /** The landscape the man walks in. */
+    @get:JvmName("landscapeValue")
+    val landscape: Landscape
+        get() = getLandscape()
+
+    /** Whether the man can be picked up and dragged about. */
+    fun setSelectable(value: Boolean) {
+        createDragScript = if (value) { { DragBehavior(this) } } else null
+    }
+
+    /** The man's drawn size, which what he pushes or carries takes on. */
+    fun getBodyScale(): Float = getScale()
+
+    /** Brings his velocity along the street and in depth in line with his speed and direction. */
+    fun updateSpeed() {
+        updateVx()
+        updateVz()
+    }
+
+    /** Starts and stops the man's own walking. */
+    inner class MoveController {
+        /** He stands where he is: no speed along the street or in depth. */
+        fun stop() {
+            moving = false
+            vx = 0f
+            vz = 0f
+        }
+    }
+
+    private val moveController = MoveController()
+
+    fun getMoveController(): MoveController = moveController
 
     /** Stops the animation the body plays (a tapped man drops what he does). */
     fun stopAnimation() {

@@ -11,6 +11,9 @@ import rs.core.event.ObjectEventListener as EventListener
 import rs.core.severe
 import script.Script.ScriptEvent
 import brivefen.StreetWalkScript
+import landscape4.LandscapeContext
+import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * Walks the man along [route], one [StreetLocation] segment after another.
@@ -329,3 +332,25 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
 
 }
+
+/**
+ * The landscape's seasonal features, by number: FEATURE_VALENTINE (2) is St Valentine's day, the
+ * 14th of February by the landscape's own date.
+ */
+private class LandscapeFeatures(private val context: LandscapeContext) {
+    fun hasFeature(feature: Int): Boolean = when (feature) {
+        FEATURE_VALENTINE -> {
+            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            calendar.timeInMillis = context.model.moment.localTime
+            calendar.get(Calendar.MONTH) == Calendar.FEBRUARY && calendar.get(Calendar.DAY_OF_MONTH) == 14
+        }
+        else -> false
+    }
+
+    companion object {
+        const val FEATURE_VALENTINE = 2
+    }
+}
+
+private val LandscapeContext.features: LandscapeFeatures
+    get() = LandscapeFeatures(this)

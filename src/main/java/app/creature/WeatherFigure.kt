@@ -164,6 +164,11 @@ abstract class WeatherFigure(
         newspaper?.setVisible(newspaperOn)
     }
 
+    /** Draws the figure's base values (the night tint) before an outfit reads them. */
+    protected fun ensureLoaded() {
+        initTint()
+    }
+
     protected fun initTint() {
         // The night color is drawn once; later calls keep it until tintColor is set back to -1.
         if (tintColor != -1) return

@@ -433,6 +433,13 @@ open class WomanOutfit(
     /**
      * The new picker is used from the next update(). weatherType is still decided only once.
      */
+    /** How her arms are held: the weather pose index (2 pushing a baby carriage, see getHandName). */
+    var armPose: Int
+        get() = weatherType
+        set(value) {
+            weatherType = value
+        }
+
     fun setBagChoice(choice: WeightedPicker) {
         bagChoice = choice
     }
@@ -504,3 +511,6 @@ open class WomanOutfit(
         fun getBigBagType(): Int = bigBagType
     }
 }
+
+/** The woman's figure under the name the spawners cast her body to. */
+typealias WomanBody = WomanOutfit

@@ -27,6 +27,10 @@ internal class DoorScript(
         }
     }
 
+    /** The man walks into the door (direction 3), not out of it. */
+    private val isEntering: Boolean
+        get() = walkScript.man.direction == 3
+
     override fun onStart() {
         // A busy door is only logged, not refused, and the script goes ahead anyway.
         if (location.isBusy && walkScript.man.direction == 3) {

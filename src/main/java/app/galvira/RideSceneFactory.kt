@@ -34,8 +34,8 @@ class RideSceneFactory(
     }
 
     override fun shouldRun(): Boolean {
-        val hour = welriVex.context.time.localHour
-        val season = welriVex.context.seasonBook.seasonId
+        val hour = welriVex.getContext().clock.getHourOfDay()
+        val season = welriVex.getContext().getSeasonInfo().getSeasonId()
         // Rides happen only from hour 8 through 23 and never in winter. The season is compared by
         // reference with !==, not by value.
         return hour > 7 && hour < 24 && season !== "winter"

@@ -100,10 +100,6 @@ class SeatedBench(
         isRemovable = value
     }
 
-    fun setEnabled(value: Boolean) {
-        enabled = value
-    }
-
     /** The x span (view units) the seats are spread over. */
     fun setSeatXRange(range: DelayRange) {
         seatXRange = range
