@@ -18,6 +18,16 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
     /** The speed the vehicle accelerates towards; NaN keeps its speed as it is. */
     var speed = Float.NaN
 
+    /** Picks the ride's cruising speed within the vehicle's speed range (sizeRange). */
+    fun randomize() {
+        speed = RandomUtils.randomFloat(sizeRange)
+    }
+
+    /** Puts the vehicle on a random lane: at the lane's start edge when [fromEdge], else anywhere along it. */
+    fun prepare(fromEdge: Boolean) {
+        randomiseLocation(fromEdge)
+    }
+
     override fun initScale() {
         super.initScale()
         if (colorIndex == -1) colorIndex = RandomUtils.randomIntElement(Layers.colorIndices)
