@@ -6,9 +6,12 @@ import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
 import app.skeleton.ArmatureFactory as SkeletonContext
+import app.skeleton.ArmatureFactoryCollection
+import app.moment.MomentModel
+import landscape2.Landscape
 import landscape4.UpdateDelta
 import graphics.math.Vec2
-import creaturekit.CreatureActor
+import app.creature.Man as CreatureActor
 import app.creature3.CreatureContext
 import brivefen.BriveFenContext
 import debug.DebugFlags
@@ -24,7 +27,7 @@ import rs.lib.mp.pixi.SpriteTree
 import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import bench.Bench
-import bench.SeatedBench
+import app.galvira.SeatedBench
 
 /**
  * Hosts the people, cars, benches and street locations of one landscape part; actors must be added
@@ -42,6 +45,10 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     @JvmField
     var cachedContext: SkeletonContext? = null
     lateinit var actorsSpriteTree: SpriteTree
+    /** The armature factories of the loaded actors (gentleman, woman, boy, girl, cat, dog). */
+    var armatureFactories: ArmatureFactoryCollection? = null
+    /** A man whose steps are printed (debug); none when null. */
+    var tracedMan: Man? = null
     lateinit var menController: MenController
     var carManager: CarManager? = null
         private set
@@ -403,6 +410,12 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         return myStreetLocationById.get(id)
     }
 
+    /** The landscape the scene's creatures live in. */
+    fun getFactory(): Landscape = landscape
+
+    /** Whether the man's steps are printed (debug builds, the traced man only). */
+    fun isTraced(man: Man): Boolean = DebugFlags.isDebug && man === tracedMan
+
     fun containsMan(man: Man): Boolean {
         return myActors.indexOf(man) != -1
     }
@@ -488,3 +501,15 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     }
 
 }
+
+/**
+ * Placeholder data: the scene's actor settings (how many actors a street scene may hold). The
+ * original settings are not in the tree; the count is the scene's own starting value.
+ */
+internal object ActorSettings {
+    const val maxActorCount = 2
+}
+
+/** The actor settings the moment's scenes read. */
+internal val MomentModel.settings: ActorSettings
+    get() = ActorSettings
