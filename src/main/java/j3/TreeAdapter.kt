@@ -71,7 +71,21 @@ open class TreeAdapter : RecyclerView.Adapter<TreeItem.ViewHolder>(), GroupObser
     }
 
     override fun onBindViewHolder(holder: TreeItem.ViewHolder, position: Int) {
-        getItem(position).bind(holder.itemView, position)
+        val item = getItem(position)
+        unbind(holder)
+        holder.item = item
+        item.viewHolder = holder
+        item.bind(holder.itemView, position)
+    }
+
+    override fun onViewRecycled(holder: TreeItem.ViewHolder) {
+        unbind(holder)
+    }
+
+    private fun unbind(holder: TreeItem.ViewHolder) {
+        val old = holder.item ?: return
+        if (old.viewHolder === holder) old.viewHolder = null
+        holder.item = null
     }
 
     override fun onGroupChanged(group: Group) {

@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class TreeItem : Group {
     override var parentObserver: GroupObserver? = null
 
+    /** The holder that shows this row now, null while the row is not bound. */
+    var viewHolder: ViewHolder? = null
+
     abstract fun getLayout(): Int
 
     abstract fun bind(view: View, position: Int)
@@ -32,5 +35,8 @@ abstract class TreeItem : Group {
         parentObserver?.onGroupChanged(this)
     }
 
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        /** The row bound to this holder. */
+        var item: TreeItem? = null
+    }
 }

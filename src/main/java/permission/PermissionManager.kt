@@ -18,6 +18,8 @@ class PermissionManager(private val activity: Activity, private val policy: Perm
     override fun isGranted(permission: PermissionType): Boolean {
         return when (permission) {
             PermissionType.LOCATION -> LocationPermissions.isGranted()
+            PermissionType.STORAGE -> activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                android.content.pm.PackageManager.PERMISSION_GRANTED
         }
     }
 

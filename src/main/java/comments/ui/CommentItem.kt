@@ -26,6 +26,10 @@ class CommentItem @JvmOverloads constructor(
     private var childGroup: TreeNode? = null
     private var expanded = false
 
+    /** The row's stable id in the list, as CommentsAdapter reports it. */
+    val id: Long
+        get() = item.hashCode().toLong()
+
     fun getToggleModel(): CommentNode? = node
 
     fun getChildGroup(): TreeNode? = childGroup

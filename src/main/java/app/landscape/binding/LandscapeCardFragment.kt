@@ -1078,6 +1078,9 @@ class LandscapeCardFragment : BaseFragment() {
         ViewUtils.setVisible(progressView, on)
     }
 
+    /** As the cover view model's flag reports it; no value counts as hidden. */
+    private fun setFooterVisible(on: Boolean?) = setFooterVisible(on == true)
+
     private fun setFooterVisible(on: Boolean) {
         footerView?.visibility = if (on) View.VISIBLE else View.GONE
         updateCoverVisibility()
@@ -1192,6 +1195,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onCoverReloadClick() {
         coverViewModel.runPendingPhotoLoad()
     }
+
+    private fun onCoverFlagChanged(flag: Boolean?) = onCoverFlagChanged(flag == true)
 
     private fun onCoverFlagChanged(flag: Boolean) {
         coverViewOrNull?.visibility = if (flag) View.VISIBLE else View.GONE

@@ -36,6 +36,10 @@ class CoverViewModel: ScopedViewModel() {
     val nightView = ObservableValue<Boolean>(false)
     @JvmField
     val water = ObservableValue<Boolean>(false)
+    /** The cover is shown once a cover load has started for the item. */
+    val isCoverInfoVisible = ObservableValue<Boolean>(false)
+    /** The footer (photo credit and flags) is shown once the landscape's manifest is known. */
+    val isFooterVisible = ObservableValue<Boolean>(false)
 
     private var manifestLoadTask: LandscapeManifestLoadTask? = null
     /**
@@ -87,6 +91,7 @@ class CoverViewModel: ScopedViewModel() {
         } else if (LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)) {
             // Local and content-URL items are handed wholly to the host; no thumbnail or cover URL
             // is passed.
+            isCoverInfoVisible.value = true
             onLoadCoverForItem(landscapeItem)
             return
         } else if (LandscapeInfo.isNative(landscapeId)) {
@@ -107,6 +112,7 @@ class CoverViewModel: ScopedViewModel() {
             onLoadThumbnail(thumbnailUrl ?: "")
         }
 
+        isCoverInfoVisible.value = true
         onLoadCover(url)
     }
 
@@ -165,6 +171,7 @@ class CoverViewModel: ScopedViewModel() {
         }
         this.nightView.value = info.manifest.hasView(LandscapeViewInfo.ID_NIGHT)
         this.water.value = info.manifest.defaultView.water != null
+        isFooterVisible.value = true
     }
 
     fun runPendingPhotoLoad() {
@@ -240,6 +247,8 @@ class CoverViewModel: ScopedViewModel() {
         readyState.dispose()
         photoAuthor.dispose()
         nightView.dispose()
+        isCoverInfoVisible.dispose()
+        isFooterVisible.dispose()
     }
 
     companion object

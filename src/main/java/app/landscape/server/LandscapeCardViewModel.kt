@@ -590,6 +590,16 @@ class LandscapeCardViewModel : LandscapeContext() {
         }
     }
 
+    /** A tap on the cover opens the landscape, or unlocks it as the licence asks. */
+    fun onCoverClick() {
+        openOrUnlockLandscape()
+    }
+
+    /** The cover image lies in the cover: a tap on it is a tap on the cover. */
+    fun onCoverImageClick() {
+        onCoverClick()
+    }
+
     fun onUnlockClicked() {
         openOrUnlockLandscape()
     }
