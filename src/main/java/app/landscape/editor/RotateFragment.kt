@@ -58,7 +58,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 		defaultView.rotate(amount)
 		defaultView.resetHorizonLevel()
 		manifest.resetDisplayModeParams()
-		landscapeInfo2.manifest = manifest
+		landscapeInfo2.setManifest(manifest)
 		updatePreview()
 	}
 
@@ -235,4 +235,28 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 	}
 
 	companion object
+}
+
+/*
+ * The eraser view model's calls in the forms this fragment writes them; kept here while
+ * ui.EraserViewModel is outside the build.
+ */
+
+/** Announces the editor screen now shown, as the view model's status. */
+private fun ui.EraserViewModel.setMode(mode: ValdeRoType) {
+	statusEvent.value = mode
+}
+
+/** Leaves the editor dropping the edits: the landscape goes back to its source, then the editor closes. */
+private fun ui.EraserViewModel.finishWithoutSaving() {
+	revertToSource()
+	dismiss()
+}
+
+/** Leaves the editor keeping the saved landscape; a save still running is watched to its end. */
+private fun ui.EraserViewModel.finishWithSaving() {
+	if (isSaving()) {
+		watchSaveTask()
+	}
+	dismiss()
 }
