@@ -6,7 +6,7 @@ import app.animal.action.DoneAction
 import debug.DebugFlags
 import util.DirectionUtil
 import app.homeout.HomeOutNames
-import app.names.AnimationNames
+import app.character.AnimationNames
 import app.time2.NameHashes.NameHasher
 import app.layers.RandomUtils
 import graphics.math.Vec2

@@ -482,6 +482,13 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         spineObject.setAttachmentColor("shadow_cart2", life.getOverlayColor())
     }
 
+    /**
+     * Puts a loaded scene spine back on the stage; the snowman is the one spine shown this way.
+     */
+    fun addSpine(spine: SpineObject?) {
+        addSnowman(spine)
+    }
+
     fun addSnowman(snowmanObj: SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at the tree's spot, moved by (90, -80).

@@ -323,6 +323,12 @@ class WinterLandscape : Landscape() {
         fun getFenceWidth() = FENCE_WIDTH
         fun getRightEdge() = RIGHT_EDGE
         fun getSceneLeft() = SCENE_LEFT
+        /**
+         * Depth of the pond's near shore (the pond bottom starts at POND_X): actors walking by the
+         * pond are kept in front of it.
+         */
+        val shoreZ: Float
+            get() = POND_X
         private val SCENE_LEFT = 740f
         private val HOUSE_WIDTH = 1220f
         /**
