@@ -90,6 +90,12 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
     lateinit var doorController: DoorController
 
+    /**
+     * The house door under the name the humans' scripts use.
+     */
+    val door: DoorController
+        get() = doorController
+
     lateinit var benchController: BenchController
 
     override fun createPreloadTask(): Task2 {
@@ -443,6 +449,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // The door, well, stump, tree and tree-add spines are filled by the preload task; attach
         // fails fast if any did not load.
         this.doorController = DoorController(this.doorSpine ?: throw IllegalStateException("Required value was null."), this.view)
+        this.spineFactory.addDoor(this.doorController, checkNotNull(this.doorSpine))
         this.benchController = BenchController(this.view)
         this.chickenFlock = ChickenFlock(this.view)
         // All actors are created before scheduleInit so the factory can initialise them together;

@@ -29,6 +29,9 @@ abstract class HeldItemBase(landscapeView: LandscapeView) : SpineActor(landscape
 
     var mirrored: Boolean = false
 
+    val isMirrored: Boolean
+        get() = mirrored
+
     val isUsable: Boolean = true
 
     private var slotName: String? = null

@@ -867,7 +867,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
 
     override fun onHide() {
         if (!human.isVisible) {
-            human.setItemTag(null)
+            human.itemTag = null
         }
         super.onHide()
     }

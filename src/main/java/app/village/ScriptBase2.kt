@@ -120,6 +120,18 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val gameContext: GameScene
         get() = villageLandscape.life
 
+    /**
+     * The village life part under the name the humans' scripts use.
+     */
+    val grandContext: GameScene
+        get() = gameContext
+
+    /**
+     * True once the actor's spine is loaded, so its tracks can be played.
+     */
+    val ready: Boolean
+        get() = spineActor.isLoaded
+
     val villageLandscape: VillageLandscape
         get() = landscape.landscape as VillageLandscape
 

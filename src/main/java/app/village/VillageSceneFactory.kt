@@ -23,6 +23,7 @@ import rs.lib.mp.spine.SpineAnimationData
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import village2.TractorActor
+import village.actor.DoorController
 
 class VillageSceneFactory(private val life: VillageLifePart) {
     companion object {
@@ -330,6 +331,25 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // Culling is off so the animation keeps running even when its bounds are judged off
         // screen.
         spineObject.setUseCulling(false)
+    }
+
+    /**
+     * Puts the house door on the stage at the door cell (node 2, where grandpa and grandma come
+     * out of the house), just in front of the house.
+     */
+    fun addDoor(door: DoorController, doorObj: SpineObject) {
+        val p = life.backdrop.getNode(2).pos.copy()
+        val actor = SpineActor(assets, doorObj)
+        actor.setName("door_spn")
+        actor.setZOrderUpdateEnabled(true)
+        actor.setScale(0.78124994f)
+        actor.worldX = p.values[0]
+        actor.worldY = 0.0f
+        actor.worldZ = p.values[1]
+        actor.updateSize()
+        root.addChild(actor)
+        door.doorSprite = actor
+        door.playAnimation("idle", 1f, true)
     }
 
     fun addWell(wellObj: SpineObject) {

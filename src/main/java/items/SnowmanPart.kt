@@ -1,0 +1,8 @@
+package items
+
+import app.landscape.items.SnowmanLandscape
+
+/**
+ * The winter snowman of a landscape stands in the tree as [SnowmanLandscape].
+ */
+typealias SnowmanPart = SnowmanLandscape
