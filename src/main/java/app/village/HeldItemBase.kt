@@ -29,6 +29,9 @@ abstract class HeldItemBase(landscapeView: LandscapeView) : SpineActor(landscape
 
     var mirrored: Boolean = false
 
+    val isMirrored: Boolean
+        get() = mirrored
+
     val isUsable: Boolean = true
 
     private var slotName: String? = null
@@ -39,6 +42,17 @@ abstract class HeldItemBase(landscapeView: LandscapeView) : SpineActor(landscape
     /** True while either hand holds an item. */
     val isHoldingItem: Boolean
         get() = handFlags[0] || handFlags[1]
+
+    /**
+     * Speed of the 45 degree turns (rotation/45, rotation/from_45): scales the base actor's turn
+     * curve, which peaks at the ends of the animation.
+     */
+    var progress45 = 1f
+
+    override fun computeMotionSpeed(name: String, f1: Float): Float {
+        val speed = super.computeMotionSpeed(name, f1)
+        return if (name == "rotation/45" || name == "rotation/from_45") speed * progress45 else speed
+    }
 
     init {
         turnSpeed = 50f

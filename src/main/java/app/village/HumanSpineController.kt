@@ -6,7 +6,7 @@ import app.animal.action.DoneAction
 import debug.DebugFlags
 import util.DirectionUtil
 import app.homeout.HomeOutNames
-import app.names.AnimationNames
+import app.character.AnimationNames
 import app.time2.NameHashes.NameHasher
 import app.layers.RandomUtils
 import graphics.math.Vec2
@@ -867,7 +867,7 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
 
     override fun onHide() {
         if (!human.isVisible) {
-            human.setItemTag(null)
+            human.itemTag = null
         }
         super.onHide()
     }
