@@ -224,6 +224,19 @@ abstract class AndroidWindow(
         }
     }
 
+    /**
+     * Given to the host activity's Back on the main thread, as the system Back button is (the
+     * fragment goes back to live time first, then leaves).
+     */
+    override fun goBack() {
+        Clock.mainThread.post {
+            // A window without a fragment (the dream's) has no activity to go back in.
+            if (!isDisposed && ::fragment.isInitialized) {
+                fragment.activity?.onBackPressed()
+            }
+        }
+    }
+
     override fun createNativePopupAd(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }

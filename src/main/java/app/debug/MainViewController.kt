@@ -160,8 +160,9 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         (fragment.activity as? MainActivity)?.acquireAlarmWakeLock()
     }
 
-    /** The GL view follows the new size through its own resize; nothing else depends on it here. */
+    /** The GL view follows the new size through its own resize; the window's listeners (the ad banner) are told. */
     override fun onOrientationChanged(orientation: Int) {
+        onOrientationChange.emit()
     }
 
     fun onExit() {

@@ -305,10 +305,10 @@ class ShareController(internal val fragment: MainFragment) {
         val x2 = fragment.win
         val model = x2.getScreenshotModel()
         val l4 = model.screen
-        l4.setStyleIndex(shareMode)
-        l4.update()
-        model.stageNode.paint()
-        l4.setStyleIndex(0)
+        l4.styleIndex = shareMode
+        l4.validate()
+        model.stageNode.renderObject(model.stageNode.getStage())
+        l4.styleIndex = 0
     }
 
     /**

@@ -4,7 +4,7 @@ import xd.YoGlView
 import app.header.HeaderBar
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
-import app.moment.MomentChart
+import app.info.ClassicInspector as MomentChart
 import app.snooze.SnoozeControls
 import app.window.AppWindow
 import runtime.Clock
@@ -40,7 +40,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                 // The post may run after disposal, when hud must no longer be touched.
                 if (isDisposed) return
 
-                hud.setMinimal(hideHud)
+                hud.setSwipeEnabled(hideHud)
             }
         })
     }
@@ -143,7 +143,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val alertButton = WarningButton(view)
         alertButton.setVisible(false)
-        alertButton.setRound(true)
+        alertButton.setHideWhenUnknown(true)
         alertButton.onPress.connectFunction(eventHandler)
         fullScreenAlertButton = alertButton
 
@@ -237,7 +237,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         val hudDeltaLog = DebugFlags.addTopSpace
         val timeBarHeight = if (hudDeltaLog) 90 * density + y else y
-        hud.setTopHeight(timeBarHeight - topInset)
+        hud.setSwipeRange(timeBarHeight - topInset)
 
         // Running bottoms of the two side columns; their sides swap in RTL layout
         var startY = (timeBarHeight + verticalGap).toInt()
@@ -492,7 +492,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
 
         val landscapeEditor = landscapeViewButtonsController.container
-        if (landscapeViewButtonsController.hasButtons()) {
+        if (landscapeViewButtonsController.shown) {
             if (landscapeEditor.parent == null) {
                 rootLayer.addChild(landscapeEditor)
             }

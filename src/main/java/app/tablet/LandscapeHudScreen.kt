@@ -209,6 +209,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected var menuButton: Button? = null
     protected var alertButton: FullScreenAlertButton? = null
 
+    /** The small alert button of the actions row, made when the row first shows it. */
+    fun getActionButton(): FullScreenAlertButton? = alertButton
+
+    fun setActionButton(value: FullScreenAlertButton?) {
+        alertButton = value
+    }
+
     lateinit var landscapeButton: LandscapeButton
     lateinit var landActionsButton: LandActionsButton
     lateinit var reportWeatherButton: ReportWeatherButton
@@ -277,6 +284,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * status-area strip above it).
      */
     fun getTopBar(): Header = header
+
+    /** The backdrop of the system status bar over the top of the HUD (topBar). */
+    fun getHudBackgroundImage(): Bar = topBar
 
     fun getTimeBar(): TimeBar = timeBarController.getOrCreateView()
 

@@ -390,7 +390,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.validate()
                 it.x = floor(weatherPanelX)
                 it.y = weatherPanelY
-                weatherHeader.locationY = weatherPanelY
+                weatherHeader.setTargetY(weatherPanelY)
                 // The location button's bottom includes topEdge spacing. It pushes down whichever
                 // column it belongs to, and maxY as well.
                 val locationInfoPanelBottom = weatherPanelY + (it.height + topEdge)

@@ -5,6 +5,8 @@ import app.guide.GuideController
 import app.guide.TutorialHudSwipeController
 import app.guide.TutorialTimeSwipeController
 import app.task.SoundManager
+import app.analytics.Analytics2
+import yo.lib.mp.model.options.AdsSettings
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.thread.ThreadController
@@ -70,6 +72,18 @@ abstract class AppWindow(clientItem: String) {
     val uiModeSignal = FunctionSignal()
     val visibilitySignal = FunctionSignal()
     val onCreated = ActionSignal()
+
+    /** The window's life steps, emitted after the window's own state has changed. */
+    val onStart = ActionSignal()
+    val onStop = ActionSignal()
+    val onPause = ActionSignal()
+    val onResume = ActionSignal()
+
+    /** The screen turned; isPreloadReady tells the new orientation. */
+    val onOrientationChange = ActionSignal()
+
+    /** What a tap on the window's banner ad does. */
+    val adClickHandler = AdClickHandler()
 
     /** The system bars over the window (px): the screen lays out inside them. */
     var topInset: Int = 0
@@ -219,6 +233,7 @@ abstract class AppWindow(clientItem: String) {
         if (isContentCreated) {
             onStartContentHook()
         }
+        onStart.emit()
     }
 
     fun onStop() {
@@ -227,18 +242,21 @@ abstract class AppWindow(clientItem: String) {
         if (isContentCreated) {
             onStopContentHook()
         }
+        onStop.emit()
     }
 
     fun onPause() {
         if (isPaused) return
         isPaused = true
         onPauseHook()
+        onPause.emit()
     }
 
     fun onResume() {
         if (!isPaused) return
         isPaused = false
         onResumeHook()
+        onResume.emit()
     }
 
     open fun dispose() {
@@ -268,8 +286,22 @@ abstract class AppWindow(clientItem: String) {
     protected abstract fun createNativePopupAd(): NativePopupAdController
     protected abstract fun createSurfaceSource(): ReportBuilder
     abstract fun onNativeUiAction(imageSource: ScreenPresenter.PhotoSource)
+
+    /** The header's back arrow: does what the system Back does. */
+    abstract fun goBack()
     // The debug settings shown over the main screen (the HUD toggles them).
     abstract fun getDebugWindow(): TestController
+
+    /**
+     * A tap on the banner ad takes the user to the advertiser: the tap is logged, and the splash
+     * ad's display stamp is taken so that coming back does not open another ad at once.
+     */
+    class AdClickHandler {
+        fun onClick() {
+            Analytics2.logEvent("banner_ad_click", null)
+            AdsSettings.INSTANCE.timestampPsiDisplay()
+        }
+    }
 
     enum class WindowMode {
         REGULAR,

@@ -1,6 +1,8 @@
 package app.window
 
 import app.window.ExportScreenshotFileTask as ScreenshotExportTask
+import app.debug.MainFragment
+import base.AndroidWindow
 import photo.PhotoInfo
 import promo.PromoBase
 import promo.TrialFeature
@@ -40,6 +42,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun showLoading()
 
+    /**
+     * Offers the rating prompt to a long-time user of a store build (InstanceGuide): what
+     * MainWizardHost's showLoading does.
+     */
+    fun showInstanceOffer() = showLoading()
+
     abstract fun hideLoading()
 
     /**
@@ -57,6 +65,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
     abstract fun setClipLength(id: String, clipLength: ClipLength)
 
     abstract fun onResume()
+
+    /**
+     * Offers the sale to a free user (SaleGuide): the sale dialog, or the purchase flow for a
+     * subscription user, as MainWizardHost's onResume does.
+     */
+    fun showSaleOffer() = onResume()
 
     abstract fun onPause()
 
@@ -82,6 +96,14 @@ abstract class ScreenPresenter(val win: AppWindow) {
      * Opens the weather alert [alertId] of the location: what MainWizardHost's showMessage does.
      */
     fun showAlert(locationId: String, alertId: String) = showMessage(locationId, alertId)
+
+    /**
+     * Opens the list of the location's weather alerts, in the main screen's fragment.
+     */
+    fun showAlerts(locationId: String) {
+        val fragment = (win as? AndroidWindow)?.fragment as? MainFragment ?: return
+        fragment.openWeatherAlertList(locationId)
+    }
 
     abstract fun openSharePanel(source: PhotoSource, format: PhotoInfo.Type, callback: (PhotoInfo?) -> Unit)
 

@@ -2,6 +2,7 @@ package app.window
 
 import app.location2.Location3
 import app.moment.MomentModel
+import rs.core.event.ObservableValue
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 
@@ -31,9 +32,30 @@ class WeatherModelHolder(clientItem: String) {
     val context: MomentModel
         get() = momentModel
 
+    /** The licence as the window's screen reads it on the GL thread. */
+    val licenseModel = LicenseModel()
+
     /** Releases the moment model and the location selection when the window is disposed. */
     fun dispose() {
         momentModel.dispose()
         location.dispose()
+    }
+}
+
+/**
+ * The window's copy of the licence state: AndroidWindow copies the licence manager's figures in on
+ * the GL thread at start and on each licence change, and the screen's views listen here.
+ */
+class LicenseModel {
+    /** The forecast days a free licence shows (LicenseManager.limitedDaysCount). */
+    val limitedDays = LimitedDays()
+
+    class LimitedDays {
+        /** Emits the new count when it changes. */
+        val value = ObservableValue(-1)
+
+        fun update(count: Int) {
+            value.setValue(count)
+        }
     }
 }

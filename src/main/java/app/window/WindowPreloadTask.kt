@@ -31,7 +31,7 @@ import rs.lib.mp.pixi.UiAtlasManager
 import runtime.Clock
 import debug.DebugFlags
 import startup.Bootstrap
-import ui.AtlasIds
+import landscape.UiAtlasLocator as AtlasIds
 import app.time2.NameHashes
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
@@ -122,8 +122,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     private fun createUiAtlasTask(): AtlasLoader {
         val stageNode = window.glView.getStageNode()
-        val assetFolder = AtlasIds.folderFor(UiAtlasManager.defaultDpi)
-        val atlasName = AtlasIds.nameFor(UiAtlasManager.defaultDpi)
+        val assetFolder = AtlasIds.pngLocator(UiAtlasManager.defaultDpi)
+        val atlasName = AtlasIds.binLocator(UiAtlasManager.defaultDpi)
         return AtlasLoader(stageNode, assetFolder, atlasName).also { task ->
             task.setName("App.uiLoadTask")
             TextureAtlasLoadTask(stageNode, "ui/tutorial", 2).also { atlasTask ->
