@@ -763,8 +763,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
         val y3 = copyrightBarY + overlayHeight
 
-        if (licenseStatus.isVisibleState) {
-            val licenseStatusView = licenseStatus.view
+        if (alarmPromptController.isActive()) {
+            val licenseStatusView = alarmPromptController.view
             if (licenseStatusView.isVisible) {
                 if (licenseStatusView.parent == null) {
                     addChild(licenseStatusView)

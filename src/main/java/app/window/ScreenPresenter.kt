@@ -36,6 +36,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun sendRequest(url: String?, params: Map<String, String>?, callback: ((LandscapeOrganizerResult) -> Unit)?)
 
+    /**
+     * Opens the landscape organizer (the HUD's landscape button): what MainWizardHost's sendRequest
+     * does with no address, arguments or callback.
+     */
+    fun hideMenu() = sendRequest(null, null, null)
+
     abstract fun showSplash()
 
     abstract fun openUrl(uri: String)
