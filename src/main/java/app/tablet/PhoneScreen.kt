@@ -848,7 +848,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
             // The directional bar is anchored to the bottom of the landscape screen. So this must
             // run after setBounds and applyBounds.
-            ColorTransforms.setAlpha(directionalBar.requestColorTransform(), 0, 1f)
+            ColorTransforms.tint(directionalBar.requestColorTransform(), 0, 1f)
 
             directionalBar.applyColorTransform()
 
