@@ -11,7 +11,7 @@ import dialogs.getBitmap
 import app.image.LandscapeThumbnailHelper
 import app.media.input.FileStreamSource
 import app.media.input.InputStreamHelper
-import app.media.input.StreamProvider
+import app.media.input.StreamSource as StreamProvider
 import app.media.input.UriStreamSource
 import app.media.input.ZipUriStreamSource
 import app.organizer.LandscapeViewItem
@@ -19,9 +19,9 @@ import app.storage2.DocumentFinder
 import app.system.SystemContext
 import app.util.StreamUtils
 import com.squareup.picasso.Picasso
-import concurrency.ScopeContext
-import documents.ContentFile
-import imaging.ExifOrientation
+import coroutine.CoroutineErrorHandler
+import app.files.ContentFile
+import graphics.ExifHelper as ExifOrientation
 import display.ScreenSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,6 @@ import rs.core.event.ObservableValue
 import rs.core.event.FunctionSignal as EventStream
 import rs.core.event.ListenerFactory
 import rs.core.file.FileDownloadTask
-import rs.core.file.IoUtils
 import rs.core.print
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -57,7 +56,7 @@ import kotlin.math.roundToInt
  */
 class LandscapeCoverImageLoader {
     private val context: Context = SystemContext.initializer.getInstance().getContext()
-    private val scope = CoroutineScope(ScopeContext.base + Dispatchers.Main)
+    private val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
     private var downloadTask: FileDownloadTask? = null
     val loading: ObservableValue<Boolean> = ObservableValue(false)
 
@@ -101,7 +100,7 @@ class LandscapeCoverImageLoader {
         // before it finishes fails here.
         check(downloadTask == null)
         val task = LandscapeServer.createFileDownloadTask(item.landscapeId, "photo.jpg")
-        task.onFinishSignal.add(ListenerFactory.create { event: TaskEvent -> onDownloadFinished(task, event) })
+        task.onFinishSignal.add(ListenerFactory.fromLambda { event: TaskEvent -> onDownloadFinished(task, event) })
         task.start()
         // Stored after start(), so a listener that runs synchronously inside start() sees the
         // field still holding the earlier value.
@@ -282,7 +281,7 @@ class LandscapeCoverImageLoader {
         val stream_ori = this.resetOrReopenStream(stream_res, zip, entry)
         val orientation = ExifOrientation.readOrientation(stream_ori)
         StreamUtils.closeQuietly(stream_ori)
-        val bitmap = GlScreenshot.rotateBitmap2(image, orientation)
+        val bitmap = GlScreenshot.rotateBitmap(image, orientation)
         return bitmap
     }
 
@@ -291,7 +290,7 @@ class LandscapeCoverImageLoader {
         checkNotNull(stream)
         // The whole file is read into memory once so that the bounds pass, the decode and the EXIF
         // read can each start from byte zero.
-        val sampleSize = IoUtils.readBytes(stream)
+        val sampleSize = stream.readBytes()
         val options = Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(sampleSize as ByteArray, 0, sampleSize.size, options as Options)
@@ -323,7 +322,7 @@ class LandscapeCoverImageLoader {
         // one.
         stream = ByteArrayInputStream(sampleSize as ByteArray?)
         val orientation: Int = ExifOrientation.readOrientation(stream)
-        bitmap = GlScreenshot.rotateBitmap2(bitmap, orientation)
+        bitmap = GlScreenshot.rotateBitmap(bitmap, orientation)
         return bitmap
     }
 

@@ -13,7 +13,7 @@ import app.locale.LocaleManager
 import app.res.DimensionIds
 import app.res.ViewIds
 import app.ui2.CategoryViewHolder
-import coroutines.AppCoroutines
+import coroutine.CoroutineErrorHandler
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import kotlin.jvm.internal.Ref
@@ -78,7 +78,7 @@ internal class RandomLandscapeHolder(itemView: View, private val callback: Setti
         val radius = res.getDimensionPixelSize(DimenRes.cornerRadius)
 
         // A new scope is made on each bind.
-        val scope = CoroutineScope(AppCoroutines.context + Dispatchers.Main)
+        val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
 
         scope.launch {
             // The placeholder is shown on the main thread until the thumbnail arrives; a null
