@@ -390,7 +390,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
                 it.validate()
                 it.x = floor(weatherPanelX)
                 it.y = weatherPanelY
-                weatherHeader.locationY = weatherPanelY
+                weatherHeader.setTargetY(weatherPanelY)
                 // The location button's bottom includes topEdge spacing. It pushes down whichever
                 // column it belongs to, and maxY as well.
                 val locationInfoPanelBottom = weatherPanelY + (it.height + topEdge)
@@ -763,8 +763,8 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
         }
         val y3 = copyrightBarY + overlayHeight
 
-        if (licenseStatus.isVisibleState) {
-            val licenseStatusView = licenseStatus.view
+        if (alarmPromptController.isActive()) {
+            val licenseStatusView = alarmPromptController.view
             if (licenseStatusView.isVisible) {
                 if (licenseStatusView.parent == null) {
                     addChild(licenseStatusView)
@@ -848,7 +848,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
             // The directional bar is anchored to the bottom of the landscape screen. So this must
             // run after setBounds and applyBounds.
-            ColorTransforms.setAlpha(directionalBar.requestColorTransform(), 0, 1f)
+            ColorTransforms.tint(directionalBar.requestColorTransform(), 0, 1f)
 
             directionalBar.applyColorTransform()
 

@@ -1,6 +1,8 @@
 package app.window
 
 import app.window.ExportScreenshotFileTask as ScreenshotExportTask
+import app.debug.MainFragment
+import base.AndroidWindow
 import photo.PhotoInfo
 import promo.PromoBase
 import promo.TrialFeature
@@ -34,11 +36,23 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun sendRequest(url: String?, params: Map<String, String>?, callback: ((LandscapeOrganizerResult) -> Unit)?)
 
+    /**
+     * Opens the landscape organizer (the HUD's landscape button): what MainWizardHost's sendRequest
+     * does with no address, arguments or callback.
+     */
+    fun hideMenu() = sendRequest(null, null, null)
+
     abstract fun showSplash()
 
     abstract fun openUrl(uri: String)
 
     abstract fun showLoading()
+
+    /**
+     * Offers the rating prompt to a long-time user of a store build (InstanceGuide): what
+     * MainWizardHost's showLoading does.
+     */
+    fun showInstanceOffer() = showLoading()
 
     abstract fun hideLoading()
 
@@ -57,6 +71,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
     abstract fun setClipLength(id: String, clipLength: ClipLength)
 
     abstract fun onResume()
+
+    /**
+     * Offers the sale to a free user (SaleGuide): the sale dialog, or the purchase flow for a
+     * subscription user, as MainWizardHost's onResume does.
+     */
+    fun showSaleOffer() = onResume()
 
     abstract fun onPause()
 
@@ -82,6 +102,14 @@ abstract class ScreenPresenter(val win: AppWindow) {
      * Opens the weather alert [alertId] of the location: what MainWizardHost's showMessage does.
      */
     fun showAlert(locationId: String, alertId: String) = showMessage(locationId, alertId)
+
+    /**
+     * Opens the list of the location's weather alerts, in the main screen's fragment.
+     */
+    fun showAlerts(locationId: String) {
+        val fragment = (win as? AndroidWindow)?.fragment as? MainFragment ?: return
+        fragment.openWeatherAlertList(locationId)
+    }
 
     abstract fun openSharePanel(source: PhotoSource, format: PhotoInfo.Type, callback: (PhotoInfo?) -> Unit)
 
