@@ -29,7 +29,6 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
     var header: DisplayObjectContainer? = null
     
     protected var ready = false
-        private set
     var styleAlpha = 0f
         private set
     /**
@@ -70,7 +69,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
     val shape: TextField
         get() = createShape()
 
-    val timeLabel: TimeLabel
+    val timeLabel: TimeLabel?
         get() = createLayoutModel()
 
     private fun createBackground(): Background = Background()
@@ -135,7 +134,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
      */
     override fun isMotionConsumed(e: InputEvent): Boolean = super.isMotionConsumed(e) && !worldTracker.isDragging
 
-    protected abstract fun createLayoutModel(): TimeLabel
+    protected abstract fun createLayoutModel(): TimeLabel?
 
     protected abstract fun onContentChanged()
 

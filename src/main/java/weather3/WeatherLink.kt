@@ -1,6 +1,7 @@
 package weather3
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * The "link" object of a weather answer (where the provider's own page for the reading is), kept
@@ -12,6 +13,10 @@ class WeatherLink {
     fun load(json: JsonObject?) {
         this.json = json
     }
+
+    /** The provider page's address, the answer's "url" field; null when it gives none. */
+    val url: String?
+        get() = (json?.get("url") as? JsonPrimitive)?.takeIf { it.isString }?.content
 
     fun toJson(): JsonObject = json ?: JsonObject(emptyMap())
 

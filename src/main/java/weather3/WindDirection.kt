@@ -13,6 +13,9 @@ class WindDirection : MeasureData() {
         status = "notProvided"
     }
 
+    /** The direction the wind comes from, in degrees clockwise from north. */
+    fun getDegrees(): Float = value
+
     override fun reset() {
         super.reset()
         variable = false

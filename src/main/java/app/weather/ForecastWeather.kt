@@ -855,6 +855,13 @@ expired=${isExpired()}
         return group
     }
 
+    /**
+     * Asks for a fresh forecast (the cache first, then the server), on the scheduler thread.
+     */
+    fun requestUpdate() {
+        Clock.scheduler().post { startUpdate() }
+    }
+
     fun reloadForecast() {
         Clock.scheduler().checkThread()
 

@@ -16,7 +16,7 @@ class ButtonWidget : InspectorPart() {
     private var antennaSprite: TextureDisplayObject? = null
 
     override fun prepare() {
-        getButton().setFontStyle(inspector.smallFontStyle)
+        getButton().fontStyle = inspector.smallFontStyle
         getButton().onPress.add(clickListener)
     }
 
@@ -52,7 +52,7 @@ class ButtonWidget : InspectorPart() {
 
         getButton().ensureLabel().text = cityId
         val antenna = getAntenna()
-        button.value.setContent(antenna)
+        button.value.content = antenna
         getButton().validate()
     }
 
@@ -106,10 +106,10 @@ class ButtonWidget : InspectorPart() {
             button.name = "RsButtonTransparent"
             button.initialize()
             button.setMotionConsumed(true)
-            button.setLabelAlign(0)
-            button.setAlphaName("alpha")
-            button.setColorName("color")
-            button.setIconGap(4 * scale)
+            button.labelAlign = 0
+            button.alphaName = "alpha"
+            button.colorName = "color"
+            button.iconGap = 4 * scale
             button.setPadding(1 * scale)
             button.setMinHeight(0f)
             button.setMinWidth(0f)

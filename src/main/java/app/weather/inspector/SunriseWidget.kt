@@ -32,7 +32,7 @@ class SunriseWidget : InspectorPart() {
             LocaleManager.getString("Absent").lowercase()
         }
 
-        getContainer().getText().text = text ?: ""
+        getContainer().text.text = text ?: ""
         applyColors()
     }
 

@@ -32,7 +32,7 @@ class SunsetWidget : InspectorPart() {
             LocaleManager.getString("Absent").lowercase()
         }
 
-        getContainer().getText().text = text ?: ""
+        getContainer().text.text = text ?: ""
         applyColors()
     }
 

@@ -76,7 +76,7 @@ class WindPart : InspectorPart() {
                 } else {
                     Clock.getMainThreadController().post { logWindError(wind) }
                 }
-                val g1: Float = wind.gust.getValue()
+                val g1: Float = wind.gusts.getValue()
                 // The gust is shown as a range such as "5-9" only when it differs from the speed
                 // by more than 0.01. It is also left out when both values format to the same text.
                 if (!g1.isNaN() && abs(abs(g) - abs(g1)) > 0.01) {

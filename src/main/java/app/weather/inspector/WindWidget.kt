@@ -13,10 +13,19 @@ import kotlin.math.max
  * control's width on every update.
  */
 class WindWidget(inspector: WeatherInspector) : RsControl() {
-    val label: TextField
-    val valueLabel: TextField
-    val unitLabel: TextField
-    val arrow: ArrowSprite
+    private val label: TextField
+    private val valueLabel: TextField
+    private val unitLabel: TextField
+    private val arrow: ArrowSprite
+
+    fun getLabel(): TextField = label
+
+    fun getValueLabel(): TextField = valueLabel
+
+    fun getUnitLabel(): TextField = unitLabel
+
+    fun getArrow(): ArrowSprite = arrow
+
     init {
         val ff = TextFieldFactory.instance
         label = ff.createTextFieldWithDefaultManager(inspector.windFontStyle)
