@@ -9,7 +9,15 @@ import rs.lib.mp.pixi.ColorBox
  */
 class Background : RsControl() {
     private var pageCount = 0
+    private var selectedPage = 0
     private val dots = ArrayList<ColorBox>()
+
+    /** Marks the page shown now: its dot is drawn opaque, the others faded. */
+    fun selectPage(index: Int) {
+        if (selectedPage == index) return
+        selectedPage = index
+        invalidate()
+    }
 
     fun setPageCount(count: Int) {
         if (pageCount == count) return
@@ -35,7 +43,8 @@ class Background : RsControl() {
         val height = dotSize * 3
         val rowWidth = pageCount * dotSize + (pageCount - 1).coerceAtLeast(0) * gap
         var x = (width - rowWidth) / 2
-        for (dot in dots) {
+        for ((i, dot) in dots.withIndex()) {
+            dot.setAlpha(if (i == selectedPage) 1f else 0.6f)
             dot.setSize(dotSize, dotSize)
             dot.x = x
             dot.y = dotSize

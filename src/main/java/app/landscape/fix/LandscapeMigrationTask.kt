@@ -7,7 +7,7 @@ import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import rs.core.file.DirectoryPath
-import rs.core.file.FileLookup
+import rs.core.file.findFile
 import rs.core.file.FileStreams
 import rs.core.p
 import rs.core.severe
@@ -26,7 +26,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
 
-class LandscapeMigrationTask : ScopedTask(dispatcher = Clock.dispatcher) {
+class LandscapeMigrationTask : ScopedTask(Clock.taskScope()) {
 
     // A landscape copied from a plain file to a storage-access document
     class MovedLandscape(sourceFile: File, targetFile: DocumentFile) {
@@ -67,7 +67,7 @@ class LandscapeMigrationTask : ScopedTask(dispatcher = Clock.dispatcher) {
         sourceDir.listFiles()?.forEach { file ->
             p(TAG, "sourceFile: " + file.absolutePath)
             if (file.isDirectory) {
-                if (FileLookup.findFile(file, "landscape.ywlj") != null) {
+                if (file.findFile("landscape.ywlj") != null) {
                     if (copyDirectory(file, targetDir)) {
                         // Source data is deleted only after the copy reports success.
                         file.deleteRecursively()
@@ -191,7 +191,7 @@ class LandscapeMigrationTask : ScopedTask(dispatcher = Clock.dispatcher) {
         // Ids are rewritten only for landscapes that copied successfully; others keep their old
         // file ids.
         idReplacer.replaceLandscapeIds({ id -> containsLandscape(id) }, { id -> getTargetPath(id as String) })
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun doRun() {

@@ -28,7 +28,7 @@ internal val SeasonModel.isSouthern: Boolean
     get() = getSunRiseSet().earthPosition.latitude < 0.0
 
 /** The moon as the inspector shows it: the lit fraction of its disc, 0..1. */
-internal class MoonLight(val illumination: Float)
+internal class MoonLight(val illumination: Double)
 
 /**
  * The moon of the moment: the lit fraction follows from the phase (0 new, 0.5 full) as
@@ -37,5 +37,5 @@ internal class MoonLight(val illumination: Float)
 internal fun AstroModel.getMoon(): MoonLight {
     ensureComputed()
     val phase = sunMoonState.phase
-    return MoonLight(((1.0 - cos(2.0 * PI * phase)) / 2.0).toFloat())
+    return MoonLight((1.0 - cos(2.0 * PI * phase)) / 2.0)
 }

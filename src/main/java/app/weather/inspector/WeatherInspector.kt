@@ -1,6 +1,9 @@
 package app.weather.inspector
 
 import app.button.RsControl
+import app.button.ScrollController
+import backgrounds.Background
+import rs.lib.mp.ui.LayoutContainer
 import app.core.UnitSystemManager
 import app.landscape.effects.TimeLabel
 import app.locale.LocaleManager
@@ -27,7 +30,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     private lateinit var windPart: WindPart
 
     private var pageSpacing = 0
-    private var name = "PhoneInspector"
+    private var inspectorStyleName = "PhoneInspector"
 
     var textColor = 0xFFFFFF
     private val partCache: MutableMap<String, InspectorPart> = HashMap()
@@ -352,7 +355,33 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
 
     override fun getStyleName(): String {
-        return name
+        return inspectorStyleName
+    }
+
+    /** The parts' text colour and alpha: the inspector's style. */
+    fun getContentColor(): Int = styleColor
+
+    fun getContentAlpha(): Float = styleAlpha
+
+    private fun getWorldLayout(): ScrollController = worldLayout
+
+    private fun getScrolledContainer(): LayoutContainer = scrolledContainer
+
+    private fun getBackground(): Background = background
+
+    private fun setSizeInternal(width: Float, height: Float, update: Boolean) {
+        applySize(width, height, update)
+    }
+
+    private fun ScrollController.setCellSize(size: Float) {
+        cellSize = size
+    }
+
+    private fun ScrollController.getPosition(): Float = position
+
+    /** A page takes the size its rows need. */
+    private fun RsControl.resize(width: Float, height: Float) {
+        setSize(width, height)
     }
 
     companion object {
