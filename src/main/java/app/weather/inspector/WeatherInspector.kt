@@ -363,10 +363,13 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
     fun getContentAlpha(): Float = styleAlpha
 
+    @JvmName("worldLayoutOfInspector")
     private fun getWorldLayout(): ScrollController = worldLayout
 
+    @JvmName("scrolledContainerOfInspector")
     private fun getScrolledContainer(): LayoutContainer = scrolledContainer
 
+    @JvmName("backgroundOfInspector")
     private fun getBackground(): Background = background
 
     private fun setSizeInternal(width: Float, height: Float, update: Boolean) {
