@@ -3,7 +3,7 @@ package app.grandpa
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import spine.actor.SpineActor
-import humans.AnimationNames
+import app.character.AnimationNames
 import rs.lib.mp.spine.SpineObject
 import debug.DebugFlags
 import app.village.HumanSpineController

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import spine.actor.SpineActor
-import humans.AnimationNames
+import app.character.AnimationNames
 import mood.Mood
 import app.village.chicken.ChickenScript
 import kotlin.math.max

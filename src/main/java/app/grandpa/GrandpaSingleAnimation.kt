@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.animal.action.PlayAnimationAction
-import humans.AnimationNames
+import app.character.AnimationNames
 import spine.actor.SpineActor
 import app.layers.RandomUtils
 import app.village.HumanSpineController

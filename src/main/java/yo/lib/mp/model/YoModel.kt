@@ -25,6 +25,10 @@ import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.radar.YoRadar
+import app.settings2.NotificationOptions
+import app.settings2.WallpaperOptions
+import app.settings2.WidgetOptions
+import settings.LocationCategory
 
 object YoModel {
     lateinit var remoteConfig: YoRemoteConfig
@@ -72,6 +76,10 @@ object YoModel {
         rootOptions.addChild(PelsaLixOptions)
         rootOptions.addChild(BillingOptions)
         rootOptions.addChild(DebugOptions)
+        rootOptions.addChild(WidgetOptions)
+        rootOptions.addChild(NotificationOptions)
+        rootOptions.addChild(WallpaperOptions)
+        rootOptions.addChild(LocationCategory)
     }
 
     @JvmStatic
