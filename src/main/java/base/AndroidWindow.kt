@@ -295,6 +295,12 @@ abstract class AndroidWindow(
         super.onDisposeHook()
     }
 
+    /** The splash over the window's view, made on first use; the preload pauses it while it asks for permissions. */
+    val splashController by lazy { app.ui.SplashController(fragment.requireView().findViewById(yo.app.R.id.splash_view)) }
+
+    /** Where the GL surface's debug output goes: the app log. */
+    fun getDebugLogger(): (String) -> Unit = { message -> rs.core.print(message) }
+
     fun isPsiDisplayExpired(): Boolean {
         val time = TimeUtils.currentTime()
         val duration = (YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec") * 1000L)

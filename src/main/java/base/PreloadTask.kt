@@ -50,6 +50,13 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
         name = "MainActivity.preload task"
     }
 
+    private fun getSplashController() = window4.splashController
+
+    /** While permissions are asked the splash holds; it goes on when they are answered. */
+    private fun setRequestingPermissions(value: Boolean) {
+        if (value) getSplashController().pause() else getSplashController().resume()
+    }
+
     /**
      * The listener unsubscribes itself first so it runs only once. The GL thread controller is set
      * before window content is built, and the surface task is finished through the main thread

@@ -426,6 +426,10 @@ object DebugFlags {
     @JvmField
     var aerisEnabled = false
 
+    /** The actors' scripts stand still (a debug pause); off unless a debug menu sets it. */
+    @JvmField
+    var isPaused = false
+
     /** A rewarded video is never skipped: nothing turns it on. */
     @JvmField
     val isRewardedVideoSkipped = false

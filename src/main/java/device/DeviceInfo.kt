@@ -27,6 +27,16 @@ object DeviceInfo {
     private val configuration: Configuration
         get() = context.resources.configuration
 
+    /** The device's model name, as the build reports it. */
+    @JvmStatic
+    val model: String
+        get() = Build.MODEL
+
+    /** The name the user sees for the device: the one set in settings, else the model's. */
+    @JvmStatic
+    fun deviceName(): String =
+        android.provider.Settings.Global.getString(context.contentResolver, android.provider.Settings.Global.DEVICE_NAME) ?: Build.MODEL
+
     // ========== widgets ==========
 
     /**

@@ -22,7 +22,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
   @JvmField
   var clickSignal = FunctionSignal()
 
-  private var changeSignal = FunctionSignal()
+  val onChange = FunctionSignal()
 
   private var folderName = "InspectorFolder"
 
@@ -46,7 +46,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       scheduleUpdate()
       refresh()
 
-      changeSignal.dispatch(null)
+      onChange.dispatch(null)
     }
   private var updating = false
   private var needsUpdate = false

@@ -56,8 +56,18 @@ open class AndroidPixiRenderer(
         }
     }
 
+    /** Receives the GL errors of each frame while set (DebugFlags.glDebug). */
+    private var debugLogger: ((String) -> Unit)? = null
+
+    fun setDebugLogger(logger: ((String) -> Unit)?) {
+        debugLogger = logger
+    }
+
     override fun onDrawFrame(gl10: GL10?) {
         updateFrame()
+        val logger = debugLogger ?: return
+        val error = android.opengl.GLES20.glGetError()
+        if (error != android.opengl.GLES20.GL_NO_ERROR) logger("GL error $error in $name")
     }
 
     override fun onInitialize() {

@@ -876,7 +876,7 @@ class MainFragment : HostedFragment() {
             true
         })
         val splashView = requireView().findViewById<View>(R.id.splash_view)
-        val splashController = SplashController(splashView)
+        val splashController = win.splashController
         splashController.onFinish.once {
             splashView.visibility = View.GONE
         }

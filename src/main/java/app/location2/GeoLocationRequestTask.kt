@@ -17,6 +17,8 @@ class GeoLocationRequestTask constructor(private val host: GeoLocationMonitor) :
     var location: LocationInfo? = null
     var timeoutMs: Long = 5000
     var useCache: Boolean = false
+    /** Set when the request detects the first location by itself, with nobody asking (the window's start). */
+    var autoDetect: Boolean = false
     private var timeoutTask: DelayTimer? = null
     private var locationReady: Boolean = false
     private val timeoutListener = object : ObjectEventListener<DelayTimer> {

@@ -66,6 +66,12 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun onStart()
 
+    /**
+     * Brings the native side up to date once the window's stage has drawn: what MainWizardHost's
+     * onStart does (asks where to keep landscapes when that was never set).
+     */
+    fun refresh() = onStart()
+
     abstract fun hideProgress()
 
     abstract fun setClipLength(id: String, clipLength: ClipLength)

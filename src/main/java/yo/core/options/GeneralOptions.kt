@@ -708,6 +708,9 @@ object GeneralOptions: OptionsBase("general") {
 	@JvmStatic
 	fun getOfferLaunchCount(offerId: String) = offerLaunchCounters[offerId]?.offerLaunchCount ?: 0L
 
+	/** The sale may be highlighted unless its offer was switched off (a launch count of -1). */
+	fun isSaleHighlightAllowed() = getOfferLaunchCount("sale") != -1L
+
 	/** Сбросить интервал и счётчик предложения */
 	@JvmStatic
 	fun resetOffer(offerId: String) {
