@@ -26,7 +26,7 @@ abstract class TrialFeature(protected val featureName: String, protected val des
 
     var productId: String? = null
 
-    protected var subscriptionTitle: String? = null
+    var subscriptionTitle: String? = null
     private var supportedLocales: String? = null
 
     var canShow: Boolean = true
