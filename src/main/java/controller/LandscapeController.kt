@@ -5,7 +5,10 @@ import landscape2.Landscape
 import landscape2.LandscapeOpener
 import landscape2.ScreenController
 import landscape4.LandscapeContext
+import rs.core.event.ActionSignal
+import runtime.Clock
 import xd.YoGlView
+import yo.lib.mp.model.YoModel
 
 /**
  * Opens the landscapes of the app screen in the HUD's nest and keeps them in step with the
@@ -32,6 +35,37 @@ class LandscapeController(
     override val landscapeTask = TiltSensorController()
 
     fun getContext(): LandscapeContext = context3
+
+    /**
+     * A tap on the landscape's alarm clock (the nest's "openAlarmClock" event).
+     */
+    val onAlarmClick = ActionSignal()
+
+    /**
+     * Called on the main thread with the landscape id when a locked (premium, unpaid) landscape
+     * is shown; the flag is true on its first opening.
+     */
+    private var changeHandler: ((String, Boolean) -> Unit)? = null
+
+    init {
+        landscapeEvents.callback = { onAlarmClick.emit() }
+    }
+
+    fun setOnChangeHandler(handler: (String, Boolean) -> Unit) {
+        changeHandler = handler
+    }
+
+    override fun onLandscapeAttached(landscape: Landscape) {
+        val handler = changeHandler ?: return
+        val info = landscape.info ?: return
+        val licenseManager = YoModel.licenseManager
+        val locked = licenseManager.isFree && info.isPremium && (!info.isNative || !licenseManager.allNativeLandscapesAllowed())
+        if (!locked) return
+        // Read before the open counter of this opening is counted.
+        val firstOpen = info.getOpenCounter() == 0
+        val landscapeId = info.id
+        Clock.getMainThreadController().post { handler(landscapeId, firstOpen) }
+    }
 
     fun selectLandscape(landscape: Landscape) {
         attachLandscape(landscape)

@@ -21,4 +21,12 @@ class SidePanel(host: DisplayObjectContainer) : DisplayObjectContainer() {
     fun updateStyle() {
         setVisible(getChildren().isNotEmpty())
     }
+
+    /** The panel is shown (a drawer pulled out). */
+    fun isOpen(): Boolean = isVisible()
+
+    /** Hides the panel, as the back key closes a drawer. */
+    fun close() {
+        setVisible(false)
+    }
 }

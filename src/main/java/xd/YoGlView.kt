@@ -16,6 +16,10 @@ import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
 import device.DeviceInfo
+import controller.LandscapeController
+import landscape2.ScreenController
+import overlay.SidePanel
+import app.landscape.effects.HeroAnimation
 import app.tablet.AppTabletScreenController
 import app.tablet.LandscapeHudScreen
 import app.tablet.PhoneScreen
@@ -50,6 +54,8 @@ abstract class YoGlView(
         }
 
     fun getScreen(): LandscapeHudScreen = screen
+
+    val ui = WindowUi(this)
 
     val displayDensity: Int
         get() = window.pauseCount
@@ -182,5 +188,45 @@ abstract class YoGlView(
             // Reschedules itself on the ticker thread; nothing shown stops the loop.
             owner.ticker.enqueueDelayed({ run() }, 5000L)
         }
+    }
+}
+
+/**
+ * The window's hold on the HUD screen of its view (glView.ui): the landscape controller, the
+ * HUD panel's expanded state and the navigation around the landscape.
+ */
+class WindowUi(private val view: YoGlView) {
+    /** The screen's landscape controller: landscape changes and alarm clock taps. */
+    val windowLandscape: LandscapeController
+        get() = view.screen.landscapeController
+
+    /** The HUD panel rests open, with the weather in place; setting it opens or folds the panel. */
+    var isExpanded: Boolean
+        get() = view.screen.hud.isAtStart()
+        set(value) {
+            view.screen.hud.setOpen(value)
+        }
+
+    val navigation = Navigation()
+
+    inner class Navigation {
+        /** The panel at the side of the screen, closed by the back key. */
+        val drawer: SidePanel
+            get() = view.screen.sidePanel
+
+        val landscapeController: LandscapeController
+            get() = view.screen.landscapeController
+
+        fun getLandscapeView(): ScreenController = view.screen.landscapeNest
+
+        private val popupManager = PopupManager()
+
+        fun getPopupManager(): PopupManager = popupManager
+    }
+
+    /** The popups shown over the landscape: the HUD's messages. */
+    inner class PopupManager {
+        /** The newest message still shown, null when none. */
+        fun getCurrent(): HeroAnimation? = view.screen.getCurrentMessage()
     }
 }

@@ -1250,6 +1250,13 @@ class MainFragment : HostedFragment() {
         })
     }
 
+    /** The location search's listeners by the names of their adapters (LocationSearchFinishHandler and the others). */
+    fun onLocationSearchFinish(result: LocationSearchResult) = handleLocationSearchResult(result)
+
+    fun onLocationSearchPermissionRequested(request: PermissionRequest) = onLocationPermissionRequest(request)
+
+    fun onOpenActivityFromLocationSearch(request: ActivityRequest) = onOpenActivityRequest(request)
+
     private fun onOpenActivityRequest(request: ActivityRequest) {
         val properties = request.properties
         openActivity(if (properties != null) BundleConverter.toBundle(properties.toMap()) else null, request.id)

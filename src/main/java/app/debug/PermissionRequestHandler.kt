@@ -1,6 +1,6 @@
 package app.debug
 
-import yo.viewmodel.PermissionDialogState
+import kj.PermissionRequest as PermissionDialogState
 
 /**
  * Adapts onLocationSearchPermissionRequested to a function type used as a listener.

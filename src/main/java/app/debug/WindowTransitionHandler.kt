@@ -1,6 +1,6 @@
 package app.debug
 
-import yo.viewmodel.WindowTransitionState
+import kj.ActivityRequest as WindowTransitionState
 
 /**
  * Adapts onOpenActivityFromLocationSearch to a function type used as a listener.

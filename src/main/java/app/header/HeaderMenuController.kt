@@ -13,6 +13,7 @@ import runtime.Clock
 import debug.DebugFlags
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
+import app.model.StoreConfig
 
 class HeaderMenuController(private val header: HeaderBar) {
     private var disposed = false
@@ -131,3 +132,9 @@ class HeaderMenuController(private val header: HeaderBar) {
         findMenuButton().onAddedToStage.addListener(addedToStageListener)
     }
 }
+
+/**
+ * The sale is highlighted on the menu button only where the store takes payments, as the overflow
+ * menu marks the sale seen there (MainWizardHost.setOrientation).
+ */
+private fun GeneralOptions.isSaleHighlightAllowed(): Boolean = StoreConfig.isSaleSupported()

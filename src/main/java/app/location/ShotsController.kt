@@ -626,6 +626,16 @@ class ShotsController(win: AppWindow) {
         loadShotContext(continuation)
     }
 
+    /** Waits until the landscape's season is loaded, then loads the shot context (ShotLandscapeListener). */
+    fun scheduleWaitForLandscape(callback: () -> Unit) {
+        runAfterLandscapeReady(callback)
+    }
+
+    /** Loads the shot context now that the season is in (ShotSeasonListener). */
+    fun scheduleLoadContext(callback: () -> Unit) {
+        loadShotContext(callback)
+    }
+
     private fun loadShotContext(callback: (() -> Unit)?) {
         val hud = window.glView.hud
         val landscape = hud.landscape

@@ -142,3 +142,20 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
 
     override fun getStyleName(): String = "round-button"
 }
+
+/**
+ * The HUD buttons' colours by button id: the ui scheme key (UiSchemeController) each button's
+ * content is drawn in. Plain data: no source names them; the landscape button takes the scheme's
+ * main colour and the weather report button its highlight colour.
+ */
+internal object HudColorScheme {
+    private val keys = mapOf(
+        "landscape" to "color",
+        "report_weather" to "highlightColor"
+    )
+
+    fun getColor(id: String): String = keys[id] ?: "color"
+}
+
+internal val landscape.YoStage.colorScheme: HudColorScheme
+    get() = HudColorScheme

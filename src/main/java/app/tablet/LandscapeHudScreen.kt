@@ -369,6 +369,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     override fun onValidate() {
         doLayout()
+        firstLayout = false
     }
 
     /**
@@ -859,6 +860,21 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return pendingCount != 0
     }
 
+    /** The messages shown over the landscape now; panels below them keep out of the way. */
+    fun getOverlayCount(): Int = pendingCount
+
+    private val shownMessages = ArrayList<MessageBubble>()
+
+    /** The newest message still shown over the landscape, null when none. */
+    fun getCurrentMessage(): MessageBubble? = shownMessages.lastOrNull()
+
+    /** The window's navigation around the landscape (glView.ui.navigation). */
+    val navigation: xd.WindowUi.Navigation
+        get() = screen.ui.navigation
+
+    /** True until the first layout of the HUD has run. */
+    protected var firstLayout = true
+
     @get:JvmName("regularMode")
     val isRegularMode: Boolean
         get() = isRegularMode()
@@ -873,8 +889,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     fun showMessage(text: String) {
         val message = createMessage(text)
+        shownMessages.add(message)
         message.finishedEvent.once(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
+                shownMessages.remove(message)
                 updatePendingCount(pendingCount - 1)
             }
         })

@@ -95,7 +95,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isDisposed) return
         YoModel.options.onChange.addListener(optionsListener)
         print("onAlertInfoChange added")
-        AppSettings.generalOptions.alertChanged.add(alertSettingsListener)
+        AppSettings.alertStore.changeEvent.add(alertSettingsListener)
         w.dataSignal.connectFunction(reportListener)
         // Refreshes once at registration so the state is right without waiting for the first
         // signal.
@@ -104,7 +104,7 @@ class WarningButton(view: YoGlView) : RsButton() {
 
     private fun unregisterListeners(w: LocationWeather) {
         YoModel.options.onChange.unsubscribe(optionsListener)
-        AppSettings.generalOptions.alertChanged.remove(alertSettingsListener)
+        AppSettings.alertStore.changeEvent.remove(alertSettingsListener)
         w.dataSignal.disconnectFunction(reportListener)
     }
 
@@ -334,3 +334,9 @@ class WarningButton(view: YoGlView) : RsButton() {
         updateVisibility()
     }
 }
+
+/**
+ * The "gidromet" alerts cover the location's region: a location in Russia or Belarus.
+ */
+private val app.location2.LocationInfo.isRegionCovered: Boolean
+    get() = isHomeInRussia || isHomeInBelarus

@@ -97,3 +97,8 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
 
     override fun getStyleName(): String = "round-button"
 }
+
+/**
+ * A weather report is written on a touch screen; a TV has none.
+ */
+private fun DeviceInfo.supportsReporting(): Boolean = !isTv()
