@@ -22,7 +22,7 @@ class RunawayCar : LandscapePart() {
         private set
     private lateinit var beaconLight: LampView
 
-    override fun doDetach() {
+    override fun onDetach() {
         getContext().stage.ticker.onTick.remove(tickListener)
         tween?.cancel()
         beaconLight.dispose()

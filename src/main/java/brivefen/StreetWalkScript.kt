@@ -1,9 +1,11 @@
 package brivefen
 
+import app.creature3.Creature
 import app.creature3.WalkBehavior
 import app.galvira.Street
+import rs.lib.mp.gl.actor.PhysicsActor
 
-class StreetWalkScript(creature: BriveFen, private val street: Street) : WalkBehavior(creature) {
+class StreetWalkScript(creature: Creature, private val street: Street) : WalkBehavior(creature) {
     /**
      * Side the creature walks out through: 1 or 2; 0 picks one from the creature's direction when the walk starts.
      */
@@ -35,5 +37,15 @@ class StreetWalkScript(creature: BriveFen, private val street: Street) : WalkBeh
             targetX = street.endX + actor.getWidth() / 2
         }
         super.doStart()
+    }
+
+    /** Sets the [side] the creature leaves the street by: 2 the far end, any other value the near one. */
+    fun setEndDirection(value: Int) {
+        side = if (value == 2) 2 else 1
+    }
+
+    /** The walk shows on the creature as its moving state, as WobbleBehavior sets it. */
+    private fun PhysicsActor.setWalking(value: Boolean) {
+        (this as Creature).moving = value
     }
 }

@@ -189,6 +189,15 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	}
 
 	/**
+	 * Readies a new car before it is placed: its size multiplier and a driver symbol picked from
+	 * [symbolNames] (the fallback names when none are assigned).
+	 */
+	fun setup() {
+		initScale()
+		pickSymbolName()
+	}
+
+	/**
 	 * Pick route mimicking random [StreetPlacement].
 	 *
 	 * @return lane

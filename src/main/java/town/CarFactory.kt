@@ -5,7 +5,7 @@ import app.scene.AmbulanceSymbol
 import app.scene.BusSymbol
 import app.scene.Car
 import app.scene.LorrySymbol
-import scene.MotorbikeSymbol
+import app.welrivex.MotorbikeSymbol
 import app.scene.PoliceCar
 import app.scene.TaxiSymbol
 import app.scene.WvBugSymbol

@@ -8,6 +8,7 @@ import app.town.dog.Dog
 import app.layers.RandomUtils
 import app.util.DelayRange
 import app.random.Randomizer
+import brivefen.StreetWalkScript
 
 class DogSpawner(
     welriVex: WelriVex

@@ -15,7 +15,7 @@ class StationScene(path: String, scale: Float) : DoorBase(path, scale) {
     init {
         addChild(ClockActor("clock", 170f))
         addChild(SeasonalGroundPart("flowers_center", 170f))
-        addChild(Callback2("name_board", 170f))
+        addChild(SeasonalGroundPart("name_board", 170f))
         SeasonalGroundPart("board1", 170f).also {
             it.setColorName("light")
             addChild(it)

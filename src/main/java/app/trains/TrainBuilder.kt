@@ -250,7 +250,7 @@ class TrainBuilder(
                 val van = createGoodsVan(train)
                 van.setSettings(settings)
                 van.applyScene()
-                if (van.getCargoType() == "container" || van.getCargoType() == "tank") {
+                if (van.getScene() == "container" || van.getScene() == "tank") {
                     canUseSteamer = false
                 }
                 centerVans.add(van)

@@ -1,11 +1,12 @@
 package app.welrivex
 
+import app.assets.Assets
 import app.layers.RandomUtils
 import app.layers.WeightedPicker
 import app.scene.BusSymbol
 import app.scene.Car
 import app.scene.LorrySymbol
-import app.scene.Motorbike
+import app.welrivex.MotorbikeSymbol as Motorbike
 import app.scene.MorrisMajorSymbol
 import app.scene.MorrisMinorSymbol
 import app.scene.MustangSymbol
@@ -16,6 +17,7 @@ import app.scene.TaxiSymbol
 import app.scene.WvBugSymbol
 import app.galvira.WelriVex
 import app.galvira.VehicleFactory
+import app.util.DelayRange
 import kotlin.random.Random
 
 class AmericanaVehicleFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
@@ -106,5 +108,51 @@ class AmericanaVehicleFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
         // Scale is set up after picking, so the size ranges set above apply to it.
         result.initScale()
         return result
+    }
+}
+
+/**
+ * A motorbike in the car lanes: a light bike with a street rider, or with [isHarley] a Harley
+ * with one of the Harley riders. A heavy bike gathers speed at half the usual step; a [flipped]
+ * bike is drawn mirrored. Its length, wheel size and light offsets follow HarleySymbol; they have
+ * no source of their own (plain data).
+ *
+ * It stands here, in a file of the same scenes, because Car is not in the build yet; `Motorbike`
+ * (app.scene) and `scene.MotorbikeSymbol` are the same vehicle.
+ */
+class MotorbikeSymbol(welriVex: WelriVex) : Car(welriVex, "MotorbikeSymbol") {
+    var isHarley = false
+        set(value) {
+            field = value
+            fallbackSymbolNames = if (value) HARLEY_RIDERS else Assets.allNames()
+        }
+
+    var flipped = false
+        set(value) {
+            if (field == value) return
+            field = value
+            content.scaleX = -content.scaleX
+        }
+
+    private var heavy = false
+
+    init {
+        setLength(204f)
+        setSize(11.75f)
+        setOffset(48f, -83f)
+        fallbackSymbolNames = Assets.allNames()
+    }
+
+    fun setHeavy(value: Boolean) {
+        if (heavy == value) return
+        heavy = value
+        stepSize = if (value) stepSize / 2 else stepSize * 2
+    }
+
+    /** The range the bike's size multiplier is picked from, as set with `sizeRange()[min] = max`. */
+    fun sizeRange(): DelayRange = getSizeRange()
+
+    companion object {
+        private val HARLEY_RIDERS = arrayOf("harley-01", "harley-02", "harley-03", "harley-04")
     }
 }

@@ -11,7 +11,7 @@ import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.ColorBox
-import rs.lib.mp.pixi.ImageLoadTask
+import rs.lib.mp.pixi.TextureLoadTask as ImageLoadTask
 import rs.lib.mp.pixi.MpTexture
 import sprites.FlagSprite
 import app.location2.LocationDelta
@@ -61,14 +61,14 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
         this.setPseudoZ(pseudoZ)
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         print("doDetach(), this=$this")
         context2.location.onChange.remove(locationListener)
         // Guarded because clearFlag fails its check when there is no sprite.
         if (flagSprite != null) clearFlag()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         print("doDispose(), this=$this")
         // The load runs on past detach and is cancelled only on dispose.
         loadTask?.cancel()
@@ -87,7 +87,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
 
     val scaledBaseY: Int get() = (baseY * viewScale).toInt()
 
-    override fun doAttach() {
+    override fun onAttach() {
         print("doAttach(), this=$this")
         val task = loadTask
         // Rebuilds from an already loaded texture on reattach; a pending load builds the flag
@@ -99,7 +99,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
         context2.location.onChange.add(locationListener)
     }
 
-    override fun doCreatePreloadTask(): Task2? {
+    override fun createPreloadTask(): Task2? {
         if (isMissingLocation()) return null
         print("doCreatePreloadTask(), this=$this")
         val code = getCountryCode()

@@ -39,3 +39,6 @@ class FlagTextureListener internal constructor(
         onFlagLoaded(data as TaskEvent)
     }
 }
+
+/** Runs [lambda] on the renderer's GL thread, where textures are created. */
+private fun rs.lib.mp.pixi.PixiRenderer.post(lambda: () -> Unit) = runOnRenderThread(lambda)

@@ -13,7 +13,7 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
      * The engineer is a seated, unmoving gentleman in the engineer slot, with drinkUp disabled.
      */
     fun createEngineer(): Man {
-        val man = this.manFactory.createByName("gentleman")
+        val man = this.manFactory.createMan("gentleman")
         man.name = "engineer"
         man.slot = GentlemanCreature.ENGINEER_SLOT
         man.isIdle = true
@@ -27,7 +27,7 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
 
     fun createPassenger(): Man {
         // Passengers sit like the engineer but are random men and may move.
-        val man = this.manFactory.createRandom(6)
+        val man = this.manFactory.createByType(6)
         man.name = "passenger"
         man.isIdle = true
         man.canMove = true

@@ -277,4 +277,9 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
     }
 
     override fun updateWheels() {}
+
+    /** Plays the sound [name] from the train, at [volume]. */
+    fun playSound(name: String, volume: Float) {
+        spawnEffect(name, volume)
+    }
 }

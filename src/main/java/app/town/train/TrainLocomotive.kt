@@ -12,7 +12,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import color.ColorTransforms
 import app.time2.NameHashes
-import y6.playAnimation
 import zc.PuffEmitter
 
 class TrainLocomotive(
@@ -197,7 +196,7 @@ class TrainLocomotive(
         train.changeEvent.addListener(steamListener)
     }
 
-    private val colorTransform: FloatArray
+    private val bodyTransform: FloatArray
     private var rotatedPart: DisplayObjectContainer
 
     override fun tick(dt: Long) {
@@ -243,19 +242,19 @@ class TrainLocomotive(
         // Depth is expressed as a multiple of the projector's focal length before the
         // distance-based tint is computed.
         val distance = worldZ / landscapeView.projector.focal
-        getContext().computeColorTransform(colorTransform, distance)
+        getContext().computeColorTransform(bodyTransform, distance)
         if (::smokePuff.isInitialized) {
             val dob = smokePuff.getDisplayObject()
             val t = dob.requestColorTransform()
             // Smoke gets a fixed grey tint first and is then multiplied by the scene transform.
             // The multiply writes back into t.
             ColorTransforms.tint(t, 0x6e6d68)
-            ColorTransforms.multiply(t, colorTransform, t)
+            ColorTransforms.multiply(t, bodyTransform, t)
 
             dob.applyColorTransform()
         }
         // All body parts share one array instance, so they all get the same tint.
-        val bodyColorTransform: FloatArray = colorTransform
+        val bodyColorTransform: FloatArray = bodyTransform
         steamPuff.getDisplayObject().colorTransform = bodyColorTransform
         bodyContainer.colorTransform = bodyColorTransform
         colorContainer.colorTransform = bodyColorTransform
@@ -321,7 +320,7 @@ class TrainLocomotive(
         nameHash = NameHashes.NameHasher.hash("wheel3")
         wheelContainer =
             locomotiveContainer.children.find { dob -> dob.nameHash == nameHash } as DisplayObjectContainer
-        colorTransform = ColorTransforms.create()
+        bodyTransform = ColorTransforms.create()
         // steamIntensity must be set before any steam parameters are read.
         steamIntensity = 1f
         armature.player.playAnimation("default")
