@@ -61,6 +61,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     private var isBellRung = false
     private var scaleBlend = 0f
     private val SCALE_SPEED = 0.001f
+    /** How much a running man grows: 1 doubles his size, 0.1 adds a tenth. */
+    var targetScale = 1f
 
     /** The sounds a tap may answer with, one picked at random; none when null. */
     var reactionSounds: Array<String>? = null
@@ -497,12 +499,12 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
                 // the scale grows up to twice baseScale.
                 scaleBlend += SCALE_SPEED * delta
                 if (scaleBlend > 1f) scaleBlend = 1f
-                setScale(baseScale * (1 + 1.0f * scaleBlend))
+                setScale(baseScale * (1 + targetScale * scaleBlend))
             }
         } else if (scaleBlend != 0f) {
             scaleBlend -= SCALE_SPEED * delta
             if (scaleBlend < 0f) scaleBlend = 0f
-            setScale(baseScale * (1 + 1.0f * scaleBlend))
+            setScale(baseScale * (1 + targetScale * scaleBlend))
         }
         if (this.tapCooldown != -1f) {
             this.tapCooldown -= delta

@@ -4,7 +4,7 @@ import app.scene.Car
 import random.RandomSource
 import script.Script
 import app.galvira.StreetDoorLocation
-import app.street.StreetDoorScript
+import app.galvira.DoorScript as StreetDoorScript
 import app.galvira.WelriVex
 import app.galvira.StreetLocation
 import rs.core.event.ObjectEventListener
@@ -95,14 +95,14 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
         // placed at the door and walks in.
         if (entryMode == 1) {
             man.direction = 3
-            doorScript.door.targetZ = man.getWorldZ()
+            doorScript.walkScript.targetZ = man.getWorldZ()
             doorScript.onFinish.add(carEventListener)
             runSubScript(doorScript)
             return
         }
         man.setLocation(doorLocation)
         man.direction = 4
-        doorScript.door.targetZ = checkNotNull(doorLocation.entrance).z - 1
+        doorScript.walkScript.targetZ = checkNotNull(doorLocation.entrance).z - 1
         doorScript.onFinish.add(carEventListener)
         runSubScript(doorScript)
     }

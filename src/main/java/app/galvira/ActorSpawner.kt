@@ -9,6 +9,7 @@ import rs.core.event.ObjectEventListener
 
 abstract class ActorSpawner(protected val welriVex: WelriVex) {
 	private var running = false
+	private var spawningEnabled = true
 	protected lateinit var delayScript: DelayScript
 	protected var delayRange: DelayRange? = null
 
@@ -46,6 +47,12 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		}
 
 		welriVex.context.changeEvents.remove(deltaListener)
+	}
+
+	/** Turns spawning off, or back on where the spawner's own rules allow it. */
+	fun setEnabled(value: Boolean) {
+		spawningEnabled = value
+		if (running) updateEnabledState()
 	}
 
 	protected open fun shouldRun(): Boolean = true
@@ -104,7 +111,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 
 	// Starts or stops the delay when spawning becomes allowed or disallowed.
 	protected fun updateEnabledState() {
-		val enabled = shouldRun()
+		val enabled = spawningEnabled && shouldRun()
 		// Already in the wanted state; rescheduling here would reset a pending delay on every
 		// moment change.
 		if (enabled == delayScript.isRunning) {

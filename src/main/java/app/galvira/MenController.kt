@@ -79,6 +79,9 @@ open class MenController(val welriVex: WelriVex) {
     /** A new man of any kind, laid out, not yet on a street. */
     fun nextMan(): Man = buildMan(-1) ?: manFactory.makeRandom().also { it.updateLayout() }
 
+    /** A new man of the given type (see ManFactory.createByType), laid out, not yet on a street. */
+    fun createMan(type: Int): Man = manFactory.createByType(type).also { it.updateLayout() }
+
     open fun buildMan(index: Int): Man? {
         val man = manFactory.createByType(index)
         man.updateLayout()

@@ -313,6 +313,11 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         }
     }
 
+    /** Sets the scene's cafe, whose seated men the sidewalk crowd keeps clear of. */
+    fun setSidewalks(cafe: CafeManager) {
+        caffeteria = cafe
+    }
+
     fun removeBench(bench: Bench) {
         if (bench is SeatedBench) {
             myBenchesWithSeat.remove(bench)

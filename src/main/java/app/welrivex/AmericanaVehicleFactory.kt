@@ -7,7 +7,7 @@ import app.scene.BusSymbol
 import app.scene.Car
 import app.scene.LorrySymbol
 import app.welrivex.MotorbikeSymbol as Motorbike
-import app.scene.MorrisMajorSymbol
+import app.welrivex.MorrisMajorSymbol
 import app.scene.MorrisMinorSymbol
 import app.scene.MustangSymbol
 import app.scene.PobedaSymbol
@@ -154,5 +154,25 @@ class MotorbikeSymbol(welriVex: WelriVex) : Car(welriVex, "MotorbikeSymbol") {
 
     companion object {
         private val HARLEY_RIDERS = arrayOf("harley-01", "harley-02", "harley-03", "harley-04")
+    }
+}
+
+/**
+ * The Morris Major: a Morris Minor's larger sister. It starts deaf to taps; [enabled] lets it
+ * answer them like the other cars. Its length and light offset follow MorrisMinorSymbol; they have
+ * no source of their own (plain data).
+ *
+ * It stands here, beside its only caller, because Car is not in the build yet.
+ */
+class MorrisMajorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMajorSymbol") {
+    var enabled: Boolean
+        get() = isEnabled()
+        set(value) = setEnabled(value)
+
+    init {
+        setLength(170f)
+        setOffset(71.0f, -29.0f)
+        fallbackSymbolNames = Assets.allNames()
+        setEnabled(false)
     }
 }

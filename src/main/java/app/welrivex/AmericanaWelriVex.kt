@@ -10,8 +10,8 @@ import script.Script
 import app.galvira.ActorsLoadTask
 import app.galvira.Avenue
 import app.galvira.CarManager
-import app.galvira.GarbageManager
-import app.galvira.GateLocation
+import app.galvira.RideSceneFactory as GarbageManager
+import app.galvira.SpawnItem as GateLocation
 import app.galvira.GhostSpawner
 import app.galvira.SpawnItem
 import app.galvira.Street
@@ -183,13 +183,13 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         val street = streets[1] as Street
         val startLocation = StreetLocation()
         startLocation.road = street
-        startLocation.x = 1000f
-        startLocation.z = street.interpolatedZ
+        startLocation.positionX = 1000f
+        startLocation.positionZ = street.getInterpolatedZ()
         // The id "area5" must name a StreetLocation, or this cast throws.
         val endLocation = getLocationById("area5") as StreetLocation
-        val route = menController.findRoute(startLocation, endLocation)
+        val route = menController.router.findRoute(startLocation, endLocation)
         val script: Script = ManRouteScript(man, route)
-        script.listener = ScriptEndListener()
+        script.onFinishCallback = ScriptEndListener()
         man.runScript(script)
     }
 
@@ -213,12 +213,12 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     }
 
     class ScriptEndListener : Script.Listener {
-        override fun onFinished(s: Script) {
+        override fun onFinish(s: Script) {
         }
     }
 
     override fun createPreloadTask(): Task2 {
-        val task = ActorsLoadTask(creatureContext, "assets://landscape/share/town/town_actors", 1.7916666f)
+        val task = ActorsLoadTask(context2, "assets://landscape/share/town/town_actors", 1.7916666f)
         actorsPreloadTask = task
         return task
     }
@@ -242,7 +242,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         super.onDispose()
     }
 
-    override fun onKey(id: String): Boolean {
+    override fun matchesName(id: String?): Boolean {
         if (id == "q") {
             onActionQ()
             return true
@@ -261,20 +261,20 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         return false
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onStartShallow() {
+        super.onStartShallow()
         print("AmericanaWelriVex.doStart()")
         // The preload task must have run before start; it is cleared here so that dispose will not
         // cancel it.
         val task = checkNotNull(actorsPreloadTask)
-        actorsSpriteTree = task.spriteTree
-        cachedContext = task.armatureFactory
+        actorsSpriteTree = task.getSpriteTree()
+        cachedContext = task.getArmatureFactory()
         actorsPreloadTask = null
 
         // The road network has to be built before the streets list is read below.
         initRoadNetwork(colliders, gridPoints)
         val street = streets[1] as Street
-        elevation = street.startZ
+        scale2 = street.startZ
         placeHouses()
     }
 
