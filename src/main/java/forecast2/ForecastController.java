@@ -95,8 +95,8 @@ public class ForecastController {
         this.context = SystemContext.getInstance().getAppContext();
         this.timestamp = new Date();
         this.host = host;
-        this.timeline = host.moment;
-        this.model = host.location;
+        this.timeline = host.getMoment();
+        this.model = host.getLocation();
         this.temperatureLabel = new TemperatureFormatter(context);
         this.binder = new HourlyForecastRenderer(this.timeline, this.model);
         this.presenter = new InspectorWidgetDataBuilder(host, this.model);
@@ -668,7 +668,7 @@ public class ForecastController {
      * the pending title copy the event's moment.
      */
     public void onLocationEvent(MomentChangeEvent e) {
-        Moment moment = this.host.moment;
+        Moment moment = this.host.getMoment();
         Location3 model = this.model;
         if (!DeviceUtils.equalsNullSafe(model.getRequestedId(), e.momentId)
                 && !DeviceUtils.equalsNullSafe(model.getResolvedId(), e.momentId)) {

@@ -11,10 +11,10 @@ import yo.core.options.AppOptions;
  */
 public final class AboutText {
     public final String getHeaderText() {
-        String deviceInfo = DeviceInfo.INSTANCE.getDeviceInfo();
+        String deviceInfo = DeviceInfo.getSystemInfo();
         if (DebugFlags.debug) {
             // Debug builds append the cid on a new HTML line beneath the device info.
-            deviceInfo = deviceInfo + StringUtils.trimIndent("           \n                <br/>cid=" + AppOptions.getCid() + "\n                ");
+            deviceInfo = deviceInfo + StringUtils.normalize("           \n                <br/>cid=" + AppOptions.getCid() + "\n                ");
         }
         return deviceInfo;
     }
@@ -28,7 +28,7 @@ public final class AboutText {
 
     public final String getForumLink() {
         // Only registered devices with an East Slavic locale see the forum link.
-        if (DeviceInfo.INSTANCE.isRegistered() && LocaleManager.isEastSlavic()) {
+        if (AppOptions.getCid() != null && LocaleManager.isEastSlavic()) {
             return "Задайте нам вопрос или сообщите о проблеме.\n    <a href=\"http://4pda.to/forum/index.php?showtopic=566120\" target=\"_blank\">Погода SkyViewer на 4PDA</a><br/>\n    <br/>\n    ";
         }
         return "";

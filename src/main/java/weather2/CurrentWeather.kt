@@ -19,6 +19,7 @@ class CurrentWeather(
     providerId: String
 ) : WeatherRecord(locationId, requestId, providerId) {
 
+    @JvmField
     var momentWeather = WeatherState()
     var alertReport: AlertReport? = null
         private set

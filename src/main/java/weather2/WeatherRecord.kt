@@ -31,6 +31,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
     var error:RsError? = null
     var stationId:String? = null
     var stationName:String? = null
+    @JvmField
     var hasWeather:Boolean = false
 
     protected abstract fun readWeatherModel(json: JsonObject?)
@@ -119,6 +120,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
 
     // checks whether the record was downloaded within maxAgeSec
     // using -1 for maxAgeSec checks the expire age
+    @JvmOverloads
     fun isUpdated(maxAgeSec:Long = -1):Boolean {
         val expireTime = computeExpireTime(maxAgeSec)
         if (TimeUtils.isNoTime(expireTime)) {

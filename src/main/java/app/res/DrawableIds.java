@@ -52,4 +52,12 @@ public abstract class DrawableIds {
     public static int icAddMenuThird = yo.app.R.drawable.mainui_ic_add_menu_third;
     public static int landscapePlaceholder = yo.app.R.drawable.mainui_landscape_placeholder;
 
+    /** The system actions' menu icons (app.actions.ActionIconMapper), read from the built resources. */
+    public static int refreshIcon = yo.app.R.drawable.services_ic_refresh;
+    public static int infoIcon = yo.app.R.drawable.services_ic_info;
+    public static int deleteIcon = yo.app.R.drawable.mainui_ic_delete;
+    public static int restoreIcon = yo.app.R.drawable.mainui_ic_restore;
+    public static int sortIcon = yo.app.R.drawable.services_ic_sort;
+    public static int licenseInfoIcon = yo.app.R.drawable.services_ic_license_info;
+
 }

@@ -20,22 +20,22 @@ import pelbevik.IconResources;
 public class AboutFragment extends BaseSettingsFragment {
 
 	@Override
-	public void p0(List<GuidedAction> items, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> items, Bundle savedInstanceState) {
 	}
 
 	@Override
-	public GuidanceStylist.Guidance q0(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		// Page title comes from the locale table; the version line is built fresh each time the
 		// guidance is shown.
 		String title = LocaleManager.getString("About");
-		String version = "Version: " + DeviceInfo.instance.getVersionName();
+		String version = "Version: " + DeviceInfo.INSTANCE.getVersionName();
 		Drawable icon = ContextCompat.getDrawable(getActivity(), IconResources.ABOUT_ICON);
 		GuidanceStylist.Guidance result = new GuidanceStylist.Guidance(title,version, null, icon);
 		return result;
 	}
 
 	@Override
-	public boolean u0() {
+	public boolean isBackKeyEnabled() {
 		// Returning false lets the back key close this page with no extra handling.
 		return false;
 	}

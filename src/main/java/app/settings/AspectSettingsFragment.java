@@ -20,7 +20,7 @@ import app.locale.LocaleManager;
 
 import yo.app.R;
 
-import static app.util.TextUtil.equalsNullSafe;
+import static app.device.info.DeviceUtils.equalsNullSafe;
 
 /**
  * Setting view where user can choose units for one aspect - temperature,
@@ -50,7 +50,7 @@ public class AspectSettingsFragment extends BaseSettingsFragment {
         }
         UnitSystem system = UnitSystemManager.findSystem("custom");
         if (equalsNullSafe(aspect, "pressureLevel")) {
-            system.setPressureLevel(currentValue);
+            system.changePressureLevel(currentValue);
         }
         else {
             system.setUnit(aspect, currentValue);

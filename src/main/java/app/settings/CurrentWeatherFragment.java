@@ -11,13 +11,13 @@ import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
-import util.ListUtil;
+import util.ItemFinder;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.host.Host;
+import runtime.Clock;
 import app.location2.LocationInfo;
 import app.locale.LocaleManager;
 import app.time.TimeUtils;
@@ -80,15 +80,15 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			final WeatherRequest request = t.getRequest();
 			// A request with no client parameter belongs to the "default" row, because rows titled
 			// "default" are sent with a null provider.
-			int i = ListUtil.indexOf(providers, new ListUtil.Matcher() {
+			int i = ItemFinder.indexOf(providers, new ItemFinder.Matcher() {
 
 				@Override
 				protected boolean matches() {
 					if (request.getClientParam() == null) {
-						return "default".equals(((TextViewState)item).title);
+						return "default".equals(((TextViewState)element).title);
 					}
 					else {
-						return ((TextViewState)item).title.equals(request.getClientParam());
+						return ((TextViewState)element).title.equals(request.getClientParam());
 					}
 				}
 			});
@@ -113,7 +113,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	private CompositeTask loadingTask;
 	private boolean isForecastEnabled;
 	@Override
-	public void p0(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		locationManager = new WeatherSettingsUtil();
 		locationManager.loadLocation();
 		weatherIcons = new WeatherIconPicker();
@@ -134,15 +134,15 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			String extraTitle = item.text == null ? "" : " ( " + item.text.toString() + " )";
 			String title = item.subtitle + extraTitle;
 			GuidedAction.Builder b = new GuidedAction.Builder(getActivity());
-			b.id(i).e(title).b(1);
-			GuidedAction action = b.c("").f();
+			b.id(i).title(title).checkSetId(1);
+			GuidedAction action = b.description("").build();
 			// Only the row matching the stored provider sets savedProvider; if none matches it
 			// stays null and onStop would fail on equals.
 			if (item.title.equals(currentProviderName)) {
 				savedProvider = currentProviderName;
 				selectedProvider = savedProvider;
 				selectedIndex = i;
-				action.K(true);
+				action.setChecked(true);
 			}
 			// Each row shows a progress drawable until its provider's result replaces it.
 			Drawable progressDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.progress_drawable);
@@ -153,7 +153,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public GuidanceStylist.Guidance q0(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = LocaleManager.getString("Current weather");
 		String appName = this.getString(R.string.app_name);
 		Drawable icon = ContextCompat.getDrawable(this.requireContext(),R.drawable.ic_settings_white_48dp);
@@ -174,7 +174,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public boolean u0() {
+	public boolean isBackKeyEnabled() {
 		// This is a reference comparison; both fields come from the same string only when nothing
 		// was picked, so any pick counts as a change.
 		if (savedProvider != selectedProvider) {
@@ -202,9 +202,9 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	}
 	
 	@Override
-	public void Y(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		DebugFlags flags = DebugFlags.instance;
-		int i = (int)action.b();
+		int i = (int)action.getId();
 		String providerName = providers.get(i).title;
 		// "default" and the empty title both mean the app-wide provider, kept as null.
 		if ("default".equals(providerName) || "".equals(providerName)) {
@@ -212,14 +212,14 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		}
 		selectedProvider = providerName;
 		selectedIndex = i;
-		super.Y(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		// t0 guards against running the load for a page that is not the active step.
-		if (!t0()) return;
+		if (!isSubtitleVisible()) return;
 		isStopped = false;
 		startLoadingProviders();
 	}
@@ -228,7 +228,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		// A load already in flight is not started twice.
 		if (loadingTask != null) return;
 		loadingTask = new CompositeTask();
-		Host.instance.getThreadController().checkThread();
+		Clock.threadChecker().checkThread();
 		for (int i = 0; i < providers.size(); i++) {
 			TextViewState providerItem = providers.get(i);
 			String locationId = locationManager.getLocationId();
@@ -255,7 +255,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 
 	@Override
 	public void onStop() {
-		if (!t0()) {
+		if (!isSubtitleVisible()) {
 			super.onStop();
 			return;
 		}
@@ -333,12 +333,12 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		// Choosing yes also clears the location's own current override, and the forecast one if
 		// rallelix forecasts were just enabled.
 		saveSelection(true);
-		r0();
+		close();
 	}
 
 	private void onUseCurrentDeclined(DialogInterface dialog, int id) {
 		saveSelection(false);
-		r0();
+		close();
 	}
 
 	private void onForecastConfirmed(DialogInterface dialog, int id) {
@@ -347,22 +347,22 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		AppSettings.setProviderId("forecast", "rallelix");
 		// r0 closes the page only when no second dialog was opened.
 		if (confirmProviderChange()) {
-			r0();
+			close();
 		}
 	}
 
 	private void onForecastDeclined(DialogInterface dialog, int id) {
 		if (confirmProviderChange()) {
-			r0();
+			close();
 		}
 	}
 
 	private void updateProviderItem(int i) {
-		Host.instance.getThreadController().checkThread();
+		Clock.threadChecker().checkThread();
 		TextViewState item = providers.get(i);
-		// Row i in F() is assumed to match providers.get(i); both are built in the same order in
+		// Row i in getActions() is assumed to match providers.get(i); both are built in the same order in
 		// p0.
-		GuidedAction action = F().get(i);
+		GuidedAction action = getActions().get(i);
 		String detail = "";
 		int iconId = IconResources.WEATHER_ICON;
 		LabeledIcon icon = new LabeledIcon();
@@ -384,10 +384,10 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		}
 
 		// The list is copied and row i replaced, since l0 takes a whole new action list.
-		List<GuidedAction> actions = new ArrayList<GuidedAction>(F());
+		List<GuidedAction> actions = new ArrayList<GuidedAction>(getActions());
 		GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-		builder.id(i).e(action.s()).b(1).c(detail);
-		GuidedAction updatedAction = builder.f();
+		builder.id(i).title(action.getTitle()).checkSetId(1).description(detail);
+		GuidedAction updatedAction = builder.build();
 		// iconId starts at a real resource, so this is false only when offset plus code is not
 		// positive.
 		if (iconId > 0) {
@@ -398,11 +398,11 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			updatedAction.setIcon(drawable);
 		}
 		if (item.title.equals(selectedProvider)) {
-			updatedAction.K(true);
+			updatedAction.setChecked(true);
 		}
 		actions.set(i, updatedAction);
 
-		l0(actions);
+		setActions(actions);
 	}
 
 	public boolean isNightAt(long time, LocationInfo info) {

@@ -23,11 +23,11 @@ import yo.app.R;
 public class DaydreamFragment extends BaseSettingsFragment {
 
 	@Override
-	public void p0(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 	}
 
 	@Override
-	public GuidanceStylist.Guidance q0(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp);
 		String title = LocaleManager.getString("Daydream");
 		// "Skyframe" is shown as the breadcrumb in place of the app name.
@@ -54,7 +54,7 @@ public class DaydreamFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public GuidanceStylist X() {
+	public GuidanceStylist onCreateGuidanceStylist() {
 		return new GuidanceStylist() {
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, GuidanceStylist.Guidance guidance) {
@@ -76,7 +76,7 @@ public class DaydreamFragment extends BaseSettingsFragment {
 
 
 	@Override
-	public boolean u0() {
+	public boolean isBackKeyEnabled() {
 		return false;
 	}
 

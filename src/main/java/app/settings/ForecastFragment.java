@@ -32,21 +32,21 @@ public class ForecastFragment extends BaseSettingsFragment {
 	private WeatherSettingsUtil locationManager;
 
 	@Override
-	public void Y(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		DebugFlags flags = DebugFlags.instance;
-		int i = (int)action.b();
+		int i = (int)action.getId();
 		String forecastProviderName = forecasts.get(i).title;
 		// "default" and the empty title both mean the app-wide provider, kept as null.
 		if ("default".equals(forecastProviderName) || "".equals(forecastProviderName)) {
 			forecastProviderName = null;
 		}
 		selectedForecast = forecastProviderName;
-		super.Y(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
 	public void onStop() {
-		if (!t0()) {
+		if (!isSubtitleVisible()) {
 			super.onStop();
 			return;
 		}
@@ -63,11 +63,11 @@ public class ForecastFragment extends BaseSettingsFragment {
 
 
 	@Override
-	public void p0(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		locationManager = new WeatherSettingsUtil();
 		locationManager.loadLocation();
 		// Offered providers depend on the home location's region.
-		List<TextViewState> items = ForecastSettingsViewModel.getProviderItems(locationManager.getHomeLocationInfo().getRegionId());
+		List<TextViewState> items = ForecastSettingsViewModel.getProviderItems(locationManager.getHomeLocationInfo().isSpecialLandscapeC());
 		String rallelixProviderName = AppSettings.getProviderId("forecast");
 		if (rallelixProviderName == null) {
 			rallelixProviderName = "default";
@@ -76,14 +76,14 @@ public class ForecastFragment extends BaseSettingsFragment {
 			TextViewState item = items.get(i);
 			String detail = item.text == null ? "" : item.text.toString();
 			GuidedAction.Builder b = new GuidedAction.Builder(getActivity());
-			b.id(i).e(item.subtitle).b(1);
-			GuidedAction action = b.c(detail).f();
+			b.id(i).title(item.subtitle).checkSetId(1);
+			GuidedAction action = b.description(detail).build();
 			// If no row matches the stored id, savedForecast stays null and any pick counts as a
 			// change.
 			if (item.title.equals(rallelixProviderName)) {
 				savedForecast = rallelixProviderName;
 				selectedForecast = savedForecast;
-				action.K(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
@@ -91,7 +91,7 @@ public class ForecastFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public GuidanceStylist.Guidance q0(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = LocaleManager.getString("Weather forecast");
 		String appName = getString(R.string.app_name);
 		Drawable icon = ContextCompat.getDrawable(getActivity(),R.drawable.ic_settings_white_48dp);
@@ -100,7 +100,7 @@ public class ForecastFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public boolean u0() {
+	public boolean isBackKeyEnabled() {
 		return false;
 	}
 

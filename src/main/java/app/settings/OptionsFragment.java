@@ -47,13 +47,13 @@ public class OptionsFragment extends BaseSettingsFragment {
 	private GuidedAction screensaverItem;
 
 	@Override
-	public void p0(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// Rows are added only when the feature is available, so their fields may stay null.
 		if (StoreConfig.isDaydreamAvailable()) {
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(1).e(LocaleManager.getString("Daydream"));
-			builder.c(LocaleManager.getString("Set As Daydream"));
-			daydreamItem = builder.f();
+			builder.id(1).title(LocaleManager.getString("Daydream"));
+			builder.description(LocaleManager.getString("Set As Daydream"));
+			daydreamItem = builder.build();
 			actions.add(daydreamItem);
 		}
 
@@ -68,65 +68,65 @@ public class OptionsFragment extends BaseSettingsFragment {
 
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
 			// Ids are matched in Y; their order here sets the row order, not the id value.
-			builder.id(9).e(LocaleManager.getString("Water"));
-			builder.c(waterStatus);
-			waterItem = builder.f();
+			builder.id(9).title(LocaleManager.getString("Water"));
+			builder.description(waterStatus);
+			waterItem = builder.build();
 			actions.add(waterItem);
 		}
 
 		String unitsSummary = formatUnits();
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(2).e(LocaleManager.getString("Units"));
-			builder.c(unitsSummary);
-			unitsItem = builder.f();
+			builder.id(2).title(LocaleManager.getString("Units"));
+			builder.description(unitsSummary);
+			unitsItem = builder.build();
 			actions.add(unitsItem);
 		}
 
 		String providersStatus = formatWeatherProviders();
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(5).e(LocaleManager.getString("Weather"));
-			builder.c(providersStatus);
-			weatherItem = builder.f();
+			builder.id(5).title(LocaleManager.getString("Weather"));
+			builder.description(providersStatus);
+			weatherItem = builder.build();
 			actions.add(weatherItem);
 		}
 
 		String soundVolume = formatVolume();
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(3).e(LocaleManager.getString("Sound"));
-			builder.c(soundVolume);
-			soundItem = builder.f();
+			builder.id(3).title(LocaleManager.getString("Sound"));
+			builder.description(soundVolume);
+			soundItem = builder.build();
 			actions.add(soundItem);
 		}
 
 		String screensaverStatus = GeneralOptions.instance.isKeepScreenOn() ? LocaleManager.getString("On") : LocaleManager.getString("Off");
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(10).e(LocaleManager.getString("Disable screensaver"));
-			builder.c(screensaverStatus);
-			screensaverItem = builder.f();
+			builder.id(10).title(LocaleManager.getString("Disable screensaver"));
+			builder.description(screensaverStatus);
+			screensaverItem = builder.build();
 			actions.add(screensaverItem);
 		}
 
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(7).e(LocaleManager.getString("About"));
-			aboutItem = builder.f();
+			builder.id(7).title(LocaleManager.getString("About"));
+			aboutItem = builder.build();
 			actions.add(aboutItem);
 		}
 
 		{
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.id(8).e(LocaleManager.getString("Send report"));
-			reportItem = builder.f();
+			builder.id(8).title(LocaleManager.getString("Send report"));
+			reportItem = builder.build();
 			actions.add(reportItem);
 		}
 	}
 
 	@Override
-	public GuidanceStylist.Guidance q0(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = LocaleManager.getString("Options");
 		// The untranslated word "Options" is replaced by "Settings"; any translation is kept.
 		if (title.equals("Options")) {
@@ -139,7 +139,7 @@ public class OptionsFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public boolean u0() {
+	public boolean isBackKeyEnabled() {
 		return false;
 	}
 
@@ -200,7 +200,7 @@ public class OptionsFragment extends BaseSettingsFragment {
 			DeviceUtils.canHandleIntent(activity, intent);
 		}
 		catch (ActivityNotFoundException e) {
-			DebugFlags.log("TV Daydream activity not found");
+			MpLoggerKt.p("TV Daydream activity not found");
 			String text = LocaleManager.getString("Error");
 			Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
 		}
@@ -212,9 +212,9 @@ public class OptionsFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void Y(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		// Ids 4, 6 and 11 have handlers but no row built in p0 uses them.
-		switch ((int)action.b()) {
+		switch ((int)action.getId()) {
 			case 1:
 				openDaydreamSettings();
 				break;
@@ -249,7 +249,7 @@ public class OptionsFragment extends BaseSettingsFragment {
 				finishWithOk();
 				break;
 		}
-		super.Y(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	private String formatUnits() {
@@ -257,8 +257,8 @@ public class OptionsFragment extends BaseSettingsFragment {
 	}
 
 	private String formatWeatherProviders() {
-		String currentWeatherProviderName = AppSettings.getResolvedProviderId("current");
-		String forecastWeatherProviderName = AppSettings.getResolvedProviderId("forecast");
+		String currentWeatherProviderName = AppSettings.getRequestProvider("current");
+		String forecastWeatherProviderName = AppSettings.getRequestProvider("forecast");
 		String summary = WeatherFragment.describeSource(currentWeatherProviderName) + " / " + WeatherFragment.describeSource(forecastWeatherProviderName);
 		return summary;
 	}
@@ -273,15 +273,15 @@ public class OptionsFragment extends BaseSettingsFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!t0()) return;
+		if (!isSubtitleVisible()) return;
 		// Summaries are refreshed on return from sub-pages; unitsItem is always built, the others
 		// are checked.
-		unitsItem.L(formatUnits());
+		unitsItem.setDescription(formatUnits());
 		if (weatherItem != null) {
-			weatherItem.L(formatWeatherProviders());
+			weatherItem.setDescription(formatWeatherProviders());
 		}
 		if (soundItem != null) {
-			soundItem.L(formatVolume());
+			soundItem.setDescription(formatVolume());
 		}
 	}
 

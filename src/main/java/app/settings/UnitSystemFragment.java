@@ -16,7 +16,7 @@ import app.locale.LocaleManager;
 
 import yo.app.R;
 
-import static app.util.TextUtil.equalsNullSafe;
+import static app.device.info.DeviceUtils.equalsNullSafe;
 
 /**
  * Row ids are indexes into UNIT_SYSTEMS, so this array's order fixes which system each row

@@ -21,7 +21,7 @@ import app.locale.LocaleManager;
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
 
-import static app.util.TextUtil.equalsNullSafe;
+import static app.device.info.DeviceUtils.equalsNullSafe;
 
 @SuppressLint({"NewApi"})
 public class UnitsFragment extends BaseSettingsFragment {

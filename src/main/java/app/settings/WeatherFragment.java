@@ -18,7 +18,7 @@ import app.weather2.AppSettings;
 import rs.core.event.ObjectEventListener;
 import yo.app.R;
 
-import static app.util.TextUtil.equalsNullSafe;
+import static app.device.info.DeviceUtils.equalsNullSafe;
 
 public class WeatherFragment extends BaseSettingsFragment {
     private final ObjectEventListener updateListener = (object)-> onWeatherUpdated(object);
@@ -32,10 +32,10 @@ public class WeatherFragment extends BaseSettingsFragment {
             GuidedAction action = actions.get(i);
             String where;
             if (action.getId() == 1L) {
-                where = AppSettings.getSourceSetting("current");
+                where = AppSettings.getProviderId("current");
             }
             else if (action.getId() == 2L) {
-                where = AppSettings.getSourceSetting("forecast");
+                where = AppSettings.getProviderId("forecast");
             }
             else {
                 continue;
@@ -53,7 +53,7 @@ public class WeatherFragment extends BaseSettingsFragment {
             return LocaleManager.getString("Default");
         }
         else {
-            return AppSettings.getSourceTitle(where);
+            return AppSettings.getProviderName(where);
         }
     }
 
@@ -103,7 +103,7 @@ public class WeatherFragment extends BaseSettingsFragment {
         if (!isSubtitleVisible()) return;
 
         refreshSourceLabels();
-        AppSettings.homeResolveListener.addListener(updateListener);
+        AppSettings.changedEvents.addListener(updateListener);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WeatherFragment extends BaseSettingsFragment {
             return;
         }
         // Removed before super.onStop so no update arrives after the fragment stops.
-        AppSettings.homeResolveListener.removeListener(updateListener);
+        AppSettings.changedEvents.removeListener(updateListener);
         super.onStop();
     }
 

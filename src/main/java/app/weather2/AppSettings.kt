@@ -758,6 +758,7 @@ object AppSettings {
     /** Weather loads as they are added (NewTaskEvents of WeatherLoadTask). */
     fun newTaskSignal(): FunctionSignal = taskEvents
 
+    @JvmStatic
     fun getCache(): WeatherCache = getWeatherStore()
 
     fun alertManager(): WeatherAlertManager = getSettings()
@@ -786,6 +787,7 @@ object AppSettings {
 
     fun saveProvider(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
 
+    @JvmStatic
     fun setProviderId(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
 
     fun lookupProviderName(id: String): String? = getProviderName(id)

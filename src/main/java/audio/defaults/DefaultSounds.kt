@@ -11,6 +11,10 @@ import android.provider.MediaStore
  */
 object DefaultSounds {
 
+    /** The "silent" choice of the ringtone picker: no sound. */
+    @JvmField
+    val SILENCE_URI: Uri = Uri.EMPTY
+
     /**
      * Content uris of the alarm sounds; [selection] and [selectionArgs] narrow the query further.
      * No provider (or no rows) gives an empty list.

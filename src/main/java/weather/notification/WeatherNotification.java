@@ -289,7 +289,7 @@ public class WeatherNotification {
      */
     protected void fillNotificationViews(RemoteViews views) {
         MomentModel momentModel = this.dataSource.getMoment();
-        WeatherState weather = momentModel.momentWeather;
+        WeatherState weather = momentModel.getMomentWeather();
         int iconCode = Host.shared.getModel().getIconCodes().findIconCode(weather, momentModel.isNight());
         // An icon code of -1 falls back to the app icon. That icon is then hidden by largeIcon,
         // but a resource is still set.
@@ -510,11 +510,11 @@ public class WeatherNotification {
      */
     protected String getTemperatureIconName() {
         MomentModel momentModel = this.dataSource.getMoment();
-        WeatherState weather = momentModel.momentWeather;
+        WeatherState weather = momentModel.getMomentWeather();
         float temperature = getTemperature();
         if (weather.hasAlertsFlag()) {
             Logger.warn("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTime(
-                    TimeUtils.toLocalTime(weather.updateTime.time, momentModel.location.getLocationInfo().getGmtOffset())));
+                    TimeUtils.toLocalTime(weather.updateTime.time, momentModel.getLocation().getLocationInfo().getGmtOffset())));
             temperature = Float.NaN;
         }
         String iconName = "ic_yowindow_transparent";

@@ -68,7 +68,7 @@ public class InspectorWidgetController extends WidgetController {
         
         // open widget configuration screen button
 
-        int requestCode = ++sRequestCounter;
+        int requestCode = nextRequestCode();
         Intent intent = createAppIntent(InspectorWidgetConfigurationActivity.class);
         pendingIntent = PendingIntents.getActivity2(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
@@ -153,7 +153,7 @@ public class InspectorWidgetController extends WidgetController {
         }
             
 		MomentModel moment = locationHolder.getMonitor();
-		WeatherState weather = moment.momentWeather;
+		WeatherState weather = moment.getMomentWeather();
 
 		setRemoteText(views, R.id.location_name, info.getDisplayName());
 
@@ -206,7 +206,7 @@ public class InspectorWidgetController extends WidgetController {
         setRemoteText(views, R.id.feels_like, feelsLikeText);
         CharSequence humidityText = WeatherFormatter.formatHumidity(weather);
         setRemoteText(views, R.id.humidity, humidityText);
-		setRemoteText(views, R.id.update_time, WeatherFormatter.formatObservationTime(weather, moment.moment.isLive()));
+		setRemoteText(views, R.id.update_time, WeatherFormatter.formatObservationTime(weather, moment.getMoment().isLive()));
 
         String dewPoint = WeatherFormatter.formatDewPoint(weather);
         setRemoteText(views, R.id.dew_point, dewPoint);
@@ -219,7 +219,7 @@ public class InspectorWidgetController extends WidgetController {
             RemoteViewUtils.setViewVisible(views, R.id.buttons_container, state.isShowControls());
         }
 
-        WidgetBinder.bindRefreshing(views, getViewTheme(), mRefreshing);
+        WidgetBinder.bindRefreshing(views, getViewTheme(), refreshing);
 
         // The configuration view is hidden on API 31+ and shown on older versions.
         RemoteViewUtils.setViewVisible(views, R.id.configuration, sdk >= 31 ? false: true);
@@ -242,7 +242,7 @@ public class InspectorWidgetController extends WidgetController {
         if (DeviceUtils.equalsNullSafe(locationHolder.getLocation().getFixedHomeId(), e.momentId)
                 || DeviceUtils.equalsNullSafe(locationHolder.getLocation().getId(), e.momentId)) {
             MomentModel moment = locationHolder.getMonitor();
-            moment.moment.assign(e.moment);
+            moment.getMoment().assign(e.moment);
             moment.markLocationChanged();
             moment.requestValidate();
         }

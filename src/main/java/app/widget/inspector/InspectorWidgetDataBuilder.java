@@ -56,7 +56,7 @@ public class InspectorWidgetDataBuilder {
     }
 
     private void fillDetails(SmallInspectorWidget widget) {
-        WeatherState weather = weatherData.momentWeather;
+        WeatherState weather = weatherData.getMomentWeather();
         // The icon, wind and feels-like lines are filled only with data and no alerts flag;
         // otherwise they stay null and the layout text remains.
         if (weather.hasData && !weather.hasAlertsFlag()) {
@@ -170,7 +170,7 @@ public class InspectorWidgetDataBuilder {
         if (!host.isPaused()) return false;
 
         HomeViewModel selectionController = host.getWidgetSelectionController();
-        Moment moment = weatherData.moment;
+        Moment moment = weatherData.getMoment();
 
         LocationManager locationManager = host.getModel().getLocationManager();
         String currentId = selectionController.getCurrentId();

@@ -87,7 +87,7 @@ public class OngoingNotificationService extends Service {
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                ServiceCompat.startForeground(this,
+                startForeground(
                         NotificationController.notificationId,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

@@ -24,9 +24,9 @@ import power.AlarmFragment;
 
 import power.DebugLog;
 
-import crash.CrashReporter;
+import app.analytics.ErrorReporter;
 
-import sound.DefaultSounds;
+import audio.defaults.DefaultSounds;
 
 import yo.app.R;
 
@@ -71,7 +71,7 @@ public class RingtonePickerActivity extends FragmentHostActivity {
             // position 3.
             return ringtoneManager.getRingtoneUri(position - SYSTEM_OFFSET);
         } catch (StaleDataException e) {
-            CrashReporter.recordException(e);
+            ErrorReporter.recordException(e);
             return null;
         }
     }
@@ -148,7 +148,7 @@ public class RingtonePickerActivity extends FragmentHostActivity {
         this.selectedPosition = ringtonePosition;
 
         builder.setSingleChoiceItems(ringtoneTitle, ringtonePosition, this::onRingtonePicked);
-        builder.setTitle(ResourceStrings.getString("ringtone_picker_title", LocaleManager.getString("Ringtones")));
+        builder.setTitle(ResourceStrings.getSystemString("ringtone_picker_title", LocaleManager.getString("Ringtones")));
         builder.setPositiveButton(android.R.string.ok, this::onPositiveClick);
         builder.setNegativeButton(android.R.string.cancel, this::onNegativeClick);
         builder.setOnCancelListener(this::onCancelled);
@@ -171,7 +171,7 @@ public class RingtonePickerActivity extends FragmentHostActivity {
             Toast.makeText(this, LocaleManager.getString("Error"), Toast.LENGTH_SHORT).show();
             return;
         }
-        player.play(ringtoneUri);
+        player.playUri(ringtoneUri);
     }
 
     private void stopPreview() {

@@ -1,3 +1,5 @@
+@file:JvmName("YoStorageExtensionsKt")
+
 package yo.lib.mp.model
 
 import yo.lib.mp.model.landscape.saf.LandscapeStorage

@@ -6,7 +6,7 @@ import app.storage2.DocumentFinder;
 
 import runtime.Clock;
 
-import content.ContentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import rs.core.MpLoggerKt;
 
@@ -43,7 +43,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
 
         MpLoggerKt.p(AuthorLandscapeConstants.LOG_TAG + ".LandscapeStorage", "acquiring landscape id ...");
         LandscapeStorage storage = YoStorageExtensionsKt.getLandscapeStorage(YoStorage.INSTANCE);
-        ContentFile dir = storage.findOrCreateDir(LandscapeStorage.StorageDirType.MY);
+        DocumentFile dir = storage.findOrCreateDir(LandscapeStorage.StorageDirType.MY);
         // Without the "my" directory the id stays unset, and the task finishes with no id.
         if (dir == null) {
             return;
@@ -55,7 +55,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         if (landscapeName == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        ContentFile landscapeDir = DocumentFinder.INSTANCE.findOrCreateChild(dir, landscapeName);
+        DocumentFile landscapeDir = DocumentFinder.INSTANCE.findOrCreateChild(dir, landscapeName);
         Uri uri;
 
         String id = null;
