@@ -122,7 +122,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		// Day or night is fixed once here from the home location and reused for every provider
 		// icon.
 		isNight = isNightAt(time, homeInfo);
-		List<TextViewState> items = CurrentWeatherProviderListController.getProviderItems();
+		List<TextViewState> items = CurrentWeatherProviderListController.createProviderItems();
 		String currentProviderName = AppSettings.getProviderId("current");
 		if (currentProviderName == null) {
 			currentProviderName = "default";
