@@ -557,7 +557,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         copyrightBar.setVisible(
             UiOptions.toShowCopyrightBar
-                && !GeneralOptions.instance.isCleanMode()
+                && !GeneralOptions.isImmersiveMode
                 && !DebugFlags.isScreenshotMode
                 && !DebugFlags.isRecordingMode
                 && styleIndex == 0
