@@ -65,6 +65,19 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
     }
 
     /**
+     * Runs [action] once the cat stands still: at once (when loaded) with no script moving it,
+     * else when the running script ends.
+     */
+    private fun afterStop(action: (SpineActor) -> Unit) {
+        val current = script
+        if (current == null || !current.isRunning) {
+            whenLoaded(action)
+            return
+        }
+        current.onFinish.addListenerOnce(ObjectEventListener<Any?> { whenLoaded(action) })
+    }
+
+    /**
      * Waits for the current motion to stop, then runs the script and returns to idle when it ends.
      */
     private fun scheduleScript(script: Script) {

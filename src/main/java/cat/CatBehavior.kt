@@ -162,10 +162,10 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
 
     private fun createBackyardScript(): ScriptBase? {
         val yardScript = IdleScript(this)
-        yardScript.setState(MapLevel.LevelId.BACKYARD)
+        yardScript.state = MapLevel.LevelId.BACKYARD
         // Slot and side chosen by facing direction, offset by body width plus 30.
-        yardScript.setSlotIndex(if (directionIndex == 1) 11 else 15)
-        yardScript.setOffsetX(DirectionUtil.toSign(directionIndex) * (spineActor.getWidth() + 30))
+        yardScript.slotIndex = if (directionIndex == 1) 11 else 15
+        yardScript.offsetX = DirectionUtil.toSign(directionIndex) * (spineActor.getWidth() + 30)
         // Taken only when approaching and with a 20 percent chance.
         if (yardScript.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return yardScript

@@ -188,7 +188,7 @@ class GrandmaBench(actor: SpineActor, private val variant: Int, index: Int = 0) 
             playAnimation(0, actionName, false)
             // Requests go out only from idle, and stop after two accepted bench responses.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                eventBus.post(Event("interaction_request", this@GrandmaBench, priority))
+                eventBus.post(Event("interaction_request", this@GrandmaBench, priority.toInt()))
             }
         }
     }

@@ -7,6 +7,7 @@ import app.animal.action.ResetAction
 import app.animal.action.RouteToNodeCommand
 import app.events.EventBus
 import app.events.EventBus.Event
+import app.task.SoundInstance
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import spine.actor.SpineActor
@@ -218,7 +219,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 				runWithCallback(true, "walk/0") {
 					// queueThinking is posted to the main thread instead of being run inside the
 					// animation callback.
-					stage.mainThread.post({
+					stage.threadController.enqueue({
 						queueThinking()
 					})
 				}
@@ -341,4 +342,15 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		eventBus.post(Event("cow_init_milk", this, pose))
 	}
 
+	/** A milking splash sounds from where grandma sits: panned and faded by her place on screen. */
+	private fun playMilkSound(sound: SoundInstance) {
+		applySoundPosition(sound)
+	}
 }
+
+/**
+ * Eases [value] toward [target] at [rate] per second over [dt] seconds (exponential damping, so
+ * the step shrinks as the gap closes and never overshoots).
+ */
+private fun CurveMath.damp(value: Float, target: Float, rate: Float, dt: Float): Float =
+	target + (value - target) * kotlin.math.exp(-rate * dt)

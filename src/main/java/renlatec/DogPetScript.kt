@@ -5,7 +5,7 @@ import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.animal.action.WaitAction
 import app.behavior.DogBehavior
-import app.village.MainScreen
+import app.village.Character as MainScreen
 import app.village.ScriptBase2
 import grandma.DanceScriptBase as GrandmaScene
 import app.grandpa.BaseScene as GrandpaScene

@@ -44,7 +44,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
             setRun(true)
         })
         s.addCommand(SetModeCommand("walk"))
-        s.addCommand(MoveAction(TreeScript(s as CatBehavior).findSpot(s)).apply {
+        s.addCommand(MoveAction(TreeScript(s as CatBehavior).getTargetPoint(s)).apply {
             setWalk(true)
         })
 
@@ -67,7 +67,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
         // The reset and random head are queued, so they happen after both animations rather than
         // immediately.
         s.enqueueCallback {
-            s.aiScheduler.reset("fishing_sleep")
+            s.aiScheduler.consume("fishing_sleep")
             (s as HumanSpineController).setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
         }
 

@@ -78,7 +78,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
                     val b = s.spineActor
                     b.screenX -= CatProfileBehavior.slotOffset().getPosition()[0]*b.screenScale
                     s.addCommand(TaskWait(0))
-                    done()
+                    finish()
                 }
 
             })

@@ -1,8 +1,10 @@
 package renlatec
 
 import app.animal.action.DisplayRect
+import app.animal.action.RunScriptCommand
 import app.village.ScriptBase2
 import rs.core.event.ObjectEventListener
+import script.Script
 
 /**
  * Pairs two actors under one shared script; each actor runs its own thinking callback until
@@ -88,4 +90,12 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
     abstract fun thinkingA(s: ScriptBase2)
 
     abstract fun thinkingB(s: ScriptBase2)
+}
+
+/** Queues the scene cue clip [name], a clip that the paired actors play in step, on this actor. */
+fun ScriptBase2.playCue(name: String) = playAnimation(name)
+
+/** Runs [script] as this actor's next command, once the cues queued before it have played. */
+fun ScriptBase2.afterCue(script: Script) {
+    addCommand(RunScriptCommand(script, null))
 }

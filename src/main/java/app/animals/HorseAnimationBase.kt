@@ -11,6 +11,13 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
 
     }
 
+    /** The blend between clips that none of the horse's own pairs names and the base would blend. */
+    private var transitionTime = 0.25f
+
+    fun setTransitionTime(seconds: Float) {
+        transitionTime = seconds
+    }
+
     init {
         setTransitionTime(4f)
     }
@@ -32,7 +39,8 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
             next == HorseFigure.animationNames[3] -> return 0.2f
             next == "walk/turn" -> return 0.35f
         }
-        return super.getTransitionTime(cur, next)
+        val base = super.getTransitionTime(cur, next)
+        return if (base == 0f) 0f else transitionTime
     }
 
     override fun onInit() {

@@ -61,6 +61,8 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     }
 
     // Tapping the horse cycles through its skins
+    private val tapListener = ObjectEventListener<RsMotionEvent> { onTap(it) }
+
     private fun onTap(e: RsMotionEvent) {
         if (!this.landscape.isReady) return
         val skeleton: SpineSkeleton = this.spineObject.skeleton
@@ -158,12 +160,12 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
         super.doStageAdded()
         // The listener is added on stage entry and removed on stage exit with the same function
         // reference.
-        onTap.addListener(this::onTap)
+        onTap.addListener(tapListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.removeListener(this::onTap)
+        onTap.remove(tapListener)
     }
 
 

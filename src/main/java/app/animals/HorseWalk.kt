@@ -13,6 +13,8 @@ import spine.actor.SpineActor
 import app.layers.RandomUtils
 import app.layers.WeightedPicker
 import graphics.math.Vec2
+import landscape2.LandscapeView
+import navigation.Grid
 import app.grandpa.GrandpaActor
 import rs.core.print
 import rs.lib.mp.spine.SpineTrackEntry
@@ -61,6 +63,14 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
     companion object {
         private val walkDelayRange = 8f..12f
     }
+
+    /** The rider has let go of the cart or sleigh once grandpa holds nothing. */
+    private val released: Boolean
+        get() = !grandpaActor.isHoldingItem
+
+    /** The nearest to [pos] of the track nodes up to [lastIndex]. */
+    private fun Grid.nearestNodeIndex(pos: Vec2, lastIndex: Int): Int =
+        nearestNode(pos, trackIndexes.slice(0..lastIndex))
 
     private fun resetStepTimer(index: Int) {
         // Index is 1-based, matching the track number; lastTime is set one second in the past, and
@@ -123,7 +133,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
                                         1f to "tracks/tail_2",
                                         1f to "tracks/tail_3",
                                         3f to "tracks/tail_4",
-                                    ).pick(),
+                                    ).pick() as String,
                                     false,
                                     false
                                 )
@@ -564,3 +574,12 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
     }
 
 }
+
+/** The bounds of the screen the horse crosses, in global coordinates. */
+private class ScreenBounds(val width: Float)
+
+private class ScreenMetrics(val bounds: ScreenBounds)
+
+/** The stage's size (the view's own width while it has no stage). */
+private val LandscapeView.metrics: ScreenMetrics
+    get() = ScreenMetrics(ScreenBounds((landscape.getStage()?.width ?: viewWidth).toFloat()))

@@ -171,7 +171,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         // The layer plays only if computeSpeed exceeds its real length, duration / (speedScale *
         // trackSpeed). Example: 2 / (1 * 0.5) = 4, so computeSpeed must exceed 4. A zero divisor
         // gives Infinity or NaN, and the check is then false.
-        val shouldPlay = scriptBase22.computeSpeed() > this.spineObject.state.getAnimationDuration(pair.first) / (scriptBase22.speedScale * scriptBase22.getTrackSpeed(2, pair.first)) && this.timeCheckEnabled
+        val shouldPlay = scriptBase22.getBehaviourSpeed() > this.spineObject.state.getAnimationDuration(pair.first) / (scriptBase22.speedScale * scriptBase22.getTrackSpeed(2, pair.first)) && this.timeCheckEnabled
         val scriptBase23 = this.villageScript
         if (shouldPlay) {
             scriptBase23.playTrack(2, AnimationData(pair.first, pair.second, false, false, 0f, mix))
@@ -199,7 +199,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         val scriptBase22 = this.villageScript
         // Uses >=, where playHeadTrack uses a strict >. When the check fails, track 2 is left as
         // it is.
-        val shouldPlay = scriptBase22.computeSpeed() >= (this.spineObject.state.getAnimationDuration(pair.first) / (scriptBase22.speedScale * scriptBase22.getTrackSpeed(2, pair.first))) && this.timeCheckEnabled
+        val shouldPlay = scriptBase22.getBehaviourSpeed() >= (this.spineObject.state.getAnimationDuration(pair.first) / (scriptBase22.speedScale * scriptBase22.getTrackSpeed(2, pair.first))) && this.timeCheckEnabled
         val scriptBase23 = this.villageScript
         if (shouldPlay) {
             val trackEntry = scriptBase23.playTrack(2, AnimationData(pair.first, pair.second, false, false, 0f, timeOffset))

@@ -107,6 +107,17 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     }
 
+    /** Shows or hides the sausage in the dog's mouth, then lets the queue move on at once. */
+    inner class SausageAction(private val visible: Boolean) : Action() {
+        override val taskName: String
+            get() = "sausage($visible)"
+
+        override fun start() {
+            setSausageVisible(visible)
+            this@DogBehavior.setState(CompleteTask())
+        }
+    }
+
     inner class EatSausageAction : Action() {
 
         override val taskName: String
@@ -307,7 +318,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // dog already faces that way there is no turn.
             if (side == (DirectionUtil.sideOf(this@DogBehavior.directionIndex) + 1) / 2) this@DogBehavior.setState(CompleteTask())
             else {
-                this@DogBehavior.clearAnimations()
+                this@DogBehavior.spineActor.clearTracks2()
                 playTrack(0, AnimationData("walk/old/turn_walk_run_walk", false))
             }
         }
@@ -336,7 +347,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Clips 16 and 17 clear any running animations first, so they do not blend with what
             // was playing.
             if (index == 16 || index == 17)
-                this@DogBehavior.stopAnimations()
+                this@DogBehavior.spineActor.clearTracks2()
             dogActor.isVisible = true
             playAnimation(0, DogActor.ANIMATIONS[index], false)
         }
@@ -592,7 +603,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     dogActor.worldX = p.x
                     dogActor.worldZ = p.y + 30f
                     velocity.set(0f, 0f, 0f)
-                    stopAnimations()
+                    spineActor.clearTracks2()
                     directionIndex = 2
                 } else {
                     addCommand(TaskSetFlag(true))

@@ -9,4 +9,21 @@ abstract class CreatureBehavior (creature: Creature): Actor2dScript(creature) {
     @JvmField
     var creature: Creature = creature
 
+    /** Told as the behaviour starts running on its creature. */
+    protected open fun onActivate() {
+    }
+
+    /** Told as the behaviour stops, finished or cancelled. */
+    protected open fun onDeactivate() {
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        onActivate()
+    }
+
+    override fun onExit() {
+        onDeactivate()
+        super.onExit()
+    }
 }

@@ -447,8 +447,8 @@ class CyviMexPart(
     }
 
     private fun applyColorTransform() {
-        val transform = RenderStage.Companion.instance().stageTransform
-        context2.computeColorTransform(transform, pseudoZ, "ground", colorTint)
+        val transform = RenderStage.instance().stageTransform
+        context2.findColorTransform(transform, pseudoZ, "ground", colorTint)
         horse.setColorTransform(transform)
     }
 
@@ -468,7 +468,7 @@ class CyviMexPart(
         horseName = "Millie"
         // Only role 0 in winter gets the brown tint and the other name; any other case resets both
         // to the defaults.
-        colorTint = if (horse.role == 0 && context2.info.season.isWinter()) {
+        colorTint = if (horse.role == 0 && context2.season.getSeasonId() == "winter") {
             horseName = "Billy"
             0xbf9260
         } else 0xffffff

@@ -205,7 +205,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
     }
 
     private fun isNotWinter() : Boolean {
-        return context2.landscapeInfo.season != "winter";
+        return context2.season.getSeasonId() != "winter";
     }
 
     private val preloadListener = object: ObjectEventListener<DelayTimer> {

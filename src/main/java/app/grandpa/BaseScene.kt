@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.animal.action.Action
 import app.animal.action.CompleteTask
+import app.animal.action.WaitAction
 import spine.actor.SpineActor
 import app.character.AnimationNames
 import rs.lib.mp.spine.SpineObject
@@ -219,11 +220,51 @@ abstract class BaseScene(
         )
 
         val nakedLayers = arrayOf("naked_flowers", "naked_gray", "naked_strip")
+
+        /**
+         * The slots whose colour the woodcutter brightens in the idle pose. Placeholder data: the
+         * head layers, as the original table is not in the tree.
+         */
+        val colorSlotNames: Array<String> = headLayers
     }
 
     protected open fun startType(): Int {
         return lazyKey.nextInt(3)
     }
+
+    /**
+     * Plays [animation] once on the item [itemName] that grandpa holds, at [speed]; nothing
+     * happens while no such item (or its skeleton) is attached.
+     */
+    protected fun playTrackAnimation(itemName: String, animation: String, speed: Float) {
+        val item = human.attachments[itemName]?.obj ?: return
+        item.setAnimation(0, animation, false).timeScale = speed
+    }
+
+    /**
+     * Whether the head track stays off while [baseAnim] plays on track 0; scenes let their own
+     * clips through.
+     */
+    protected open fun isAnimationBlocked(baseAnim: String): Boolean = !super.needsHeadTrack(baseAnim)
+
+    override fun needsHeadTrack(baseAnim: String): Boolean = !isAnimationBlocked(baseAnim)
+
+    /** The pause, in seconds, before the head clip [headAnim] plays; scenes stretch it for theirs. */
+    protected open fun getHeadAnimWeight(headAnim: String): Float = super.randomHeadDelay(headAnim)
+
+    override fun randomHeadDelay(headAnim: String): Float = getHeadAnimWeight(headAnim)
+
+    /**
+     * Drops every queued command and ends the current one: a wait of one millisecond takes its
+     * place, so what the caller queues next starts on the following frame.
+     */
+    protected fun interruptCommands() {
+        removeCmd()
+        setState(WaitAction(1))
+    }
+
+    /** Drops the rest of the scene's plan: the same as [interruptCommands]. */
+    protected fun cancelCommands() = interruptCommands()
 
     protected fun playUmbrella() {
         playTrackAnimation("umbrella", "animation", 1f)
@@ -262,6 +303,12 @@ abstract class BaseScene(
             }
         }
     }
+
+    /**
+     * Sits through one short beat (half a second) and thinks again: how a scene waits for its
+     * partner's cue in a two-actor script.
+     */
+    inner class WaitForCue : WaitAction(500)
 
     inner class StretchState : Action() {
         override val taskName: String = "stretch"

@@ -90,7 +90,7 @@ class BenchChickenFeedScene constructor(
             return
         }
         // The pick returns 1, 2 or 3, each an index into animNames.
-        val animIdx = timeline.pick()
+        val animIdx = timeline.pick() as Number
         addCommand(IndexedAction(animIdx.toInt()))
     }
 

@@ -112,6 +112,11 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         spineObject.skeleton.setToSetupPose()
     }
 
+    /** Puts grandpa's skeleton back into its setup pose. */
+    fun resetPose() {
+        spineObject.skeleton.setToSetupPose()
+    }
+
     private fun resetState() {
         state.reset()
     }
@@ -897,3 +902,19 @@ internal typealias GrandpaPointScene = WalkAroundHouseScene
 typealias GrandpaNormalScene = GrandpaFishing
 typealias GrandpaWinterScene = GrandpaWinterFishing
 typealias GrandpaSingleAction2 = BenchChickenFeedScene
+
+/**
+ * Marks both hands busy with a tool that the scene's own clips draw (the shovel), so that the
+ * villager counts as holding items (home-in then takes its plain variant).
+ */
+fun HeldItemBase.setHoldingItems(holding: Boolean) {
+    handFlags[0] = holding
+    handFlags[1] = holding
+}
+
+/** A working villager (at the mower) has both hands on the tool. */
+fun HeldItemBase.setWorking(working: Boolean) = setHoldingItems(working)
+
+/** The ground speed of the actor's walk clips: walk speed times the walk time scale. */
+val SpineActor.stepSpeed: Float
+    get() = walkSpeed * speed

@@ -69,7 +69,7 @@ class GrandpaIceSkating constructor(actor: SpineActor, private val mood: Mood, d
         if (animationName == "jump") {
             super.onStart()
 
-            stopAnimations()
+            spineActor.clearTracks2()
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             owner.setOnIce(true)

@@ -60,7 +60,7 @@ class GrandpaRenlaTec(
         return super.isAnimationBlocked(baseAnim)
     }
 
-    val isStarted: Boolean
+    val isRenlaTecStarted: Boolean
         get() = started
 
     override fun getScale(): Float {

@@ -626,7 +626,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         private fun postFinish() {
-            landscape.threadHost.enqueue { finishFlip() }
+            landscape.threadController.enqueue { finishFlip() }
         }
 
         private fun finishFlip() {

@@ -69,5 +69,12 @@ class TestbedScene(
         }
     }
 
+    /** The test bed starts from a plain villager: shown, empty-handed and walking. */
+    private fun setHumanState() {
+        actor.isVisible = true
+        human.setHoldingItems(false)
+        startWalking()
+    }
+
     companion object
 }

@@ -65,8 +65,8 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
                 enqueueCallback {
                     // worldX is the position at onInit, not when the callback runs.
                     if ((targetX - worldX) * DirectionUtil.sign(directionIndex) < 0) {
-                        Logger.addParam("distance", targetX - worldX)
-                        Logger.addParam(interval.toString(), interval)
+                        Logger.setFloatKey("distance", targetX - worldX)
+                        Logger.setFloatKey(interval.toString(), interval)
                         Logger.reportError("chill out of range")
                     }
                 }

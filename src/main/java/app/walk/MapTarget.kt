@@ -297,8 +297,8 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     protected fun checkArrived() {
         val l = gameContext.world.pathLevel.scale
         if (actor.worldZ > l - 20 && actor.worldZ < l + 20) {
-            script?.cancel()
-            clearCommands()
+            parent?.cancel()
+            removeCmd()
             if (this is CatBehavior) {
                 gameContext.catActor.setPose(CatPose.STAND)
             }
@@ -322,7 +322,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         return LinkedHashMap<Int, ItemSlotLayout>().apply {
             for (s in zoneInfo.walkPoints) {
                 // Layouts behind the actor are skipped; one level with it is kept.
-                if ((ItemSlotLayout.getSlotX(this@MapTarget, s) - actor.worldX) * DirectionUtil.sign(directionIndex) < 0) continue
+                if ((ItemSlotLayout.computeTargetX(this@MapTarget, s) - actor.worldX) * DirectionUtil.sign(directionIndex) < 0) continue
                 for (s2 in s.slots) {
                     val slot = s2.slot
                     if (!DirectionUtil.isVertical(slot)) continue
@@ -411,6 +411,63 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             inPlace = e
         }
     }
+
+    /**
+     * Faces the walker that runs it to [direction] before what is queued next; nothing is turned
+     * when it already faces that way.
+     */
+    class TargetStep(private val direction: Int) : Action() {
+        override fun start() {
+            val walker = character as MapTarget
+            if (walker.directionIndex != direction) {
+                walker.commands.add(0, walker.TurnAction(direction))
+            }
+            finish()
+        }
+
+        override fun describe(): String = "targetStep($direction)"
+    }
+
+    /**
+     * Hands control to [next], a behaviour on the same actor: it runs as this walk's sub-script,
+     * and this walk stays paused until it ends.
+     */
+    fun switchTo(next: MapTarget) {
+        runSubScript(next)
+    }
+
+    /** The heading, in degrees, that the clip [name] turns the walker to. */
+    protected open fun getAnimAngle(name: String): Int = getAngleForAnimation(name)
+
+    /** Told as the walk starts, before its first command. */
+    protected open fun onActivate() {
+    }
+
+    /** Told as the walk stops, finished or cancelled. */
+    protected open fun onDeactivate() {
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        onActivate()
+    }
+
+    override fun onExit() {
+        onDeactivate()
+        super.onExit()
+    }
+
+    /** Faces the walker to a valid direction [index] at once, without a turn animation. */
+    fun setForcedIndex(index: Int) {
+        actor.direction = index
+        directionIndex = index
+    }
+
+    /** The actor a visit target is matched against: this walker. */
+    fun getTargetActor(): MapTarget = this
+
+    /** The walker's state for visit targets: the zone it walks in. */
+    fun getState(): MapLevel.LevelId = zone
 
     companion object
 }

@@ -34,4 +34,11 @@ abstract class SpineWalkActor(view: LandscapeView, body: DisplayObject) : SpineA
             else -> super.computeMotionSpeed(name, progress)
         }
     }
+
+    /** Cancels the script the actor runs, if it still runs, and lets go of it. */
+    fun stopCurrentScript() {
+        val current = script ?: return
+        if (current.isRunning) current.cancel()
+        script = null
+    }
 }

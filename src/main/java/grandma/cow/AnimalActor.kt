@@ -1,6 +1,9 @@
 package grandma.cow
 
+import app.animal.action.EndAction
+import app.animal.action.PlayAnimationAction
 import app.walk.SpineWalkActor
+import spine.actor.SpineActor
 import landscape2.LandscapeView
 import runtime.Clock
 import debug.DebugFlags
@@ -122,5 +125,35 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
             "idle/tail_3",
             "idle/tail_4",
         )
+    }
+}
+
+/**
+ * One idle of the cow where it stands, then the script ends: [variant] 0 grazes (two pasture steps
+ * and a head pinching grass), 1 lifts its head and moos, 2 flicks its tail.
+ */
+class CowIdleScript(actor: SpineActor, private val variant: Int) : CowAnimationBase(actor) {
+    override fun onInit() {
+    }
+
+    override fun doFinish() {
+    }
+
+    override fun doStart() {
+        prepareSpine()
+        val names = AnimalActor.animationNames
+        when (variant) {
+            0 -> {
+                addCommand(PlayAnimationAction(names[0]))
+                addCommand(PlayAnimationAction(names[1]))
+                addCommand(PlayAnimationAction(names[2]))
+            }
+            1 -> {
+                addCommand(PlayAnimationAction(names[4]))
+                addCommand(MooTrack(names[3]))
+            }
+            else -> addCommand(PlayAnimationAction(names[5 + Random.nextInt(4)]))
+        }
+        addCommand(EndAction())
     }
 }

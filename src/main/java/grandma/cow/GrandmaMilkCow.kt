@@ -59,7 +59,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 val mask = event.priority.toUInt()
                 milkReady = false
                 mooCount = 0
-                clearTracks()
+                spineActor.clearTracks2()
 
                 val defaultOffset =  -80f
                 // Bit 0 of the mask places the cow directly at the milking spot.
@@ -98,7 +98,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         // Subtracting the negative offset shifts the cow 80 units past the target
                         // in both axes.
                         actor.setWorldPositionXZ(gameContext.backdrop.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
-                        stopAnimations()
+                        spineActor.clearTracks2()
                         directionIndex = 2
                         addCommand(FlagTask(true))
                         setState(CompleteTask())
@@ -107,7 +107,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             }
             "cow_finish_milk" -> {
                 milking = false
-                clearTracks()
+                spineActor.clearTracks2()
                 addCommand(MooTrack("idle/moo_2_big"))
                 addPlayAnimationBlendless("walk/default_head")
                 addCommand(MoveAction2(31, MoveAction2.MoveType.MOVE))

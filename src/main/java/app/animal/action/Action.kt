@@ -72,6 +72,9 @@ abstract class Action {
     }
   }
 
+  /** Runs [onFinish] once, when the clip on [trackIndex] has played out, and ends the action then. */
+  protected fun runOnce(trackIndex: Int, delta: Float, onFinish: () -> Unit) = waitTrack(trackIndex, delta, onFinish)
+
   // Calls onFinish and returns true once the track is empty or done playing.
   private fun tryFinish(
     action: Action,

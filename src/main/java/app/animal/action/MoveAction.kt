@@ -50,6 +50,26 @@ class MoveAction(
     stop = v
   }
 
+  /** A flipped move ends with the actor turned away from the way it walked. */
+  private var flipped = false
+
+  fun setFlipped(v: Boolean) {
+    flipped = v
+  }
+
+  /** The move mode this move switches the actor into as it starts (null keeps the current one). */
+  private var mode: String? = null
+
+  /** Runs this move (the actor starts running as the move starts). */
+  fun setRun(v: Boolean) {
+    mode = if (v) "run" else null
+  }
+
+  /** Walks this move (the actor starts walking as the move starts). */
+  fun setWalk(v: Boolean) {
+    mode = if (v) "walk" else null
+  }
+
   /**
    * A point target uses nodeIndex -1, and its offset is measured from node 0.
    */
@@ -62,6 +82,10 @@ class MoveAction(
   }
 
   override fun start() {
+    when (mode) {
+      "run" -> character.startRunning()
+      "walk" -> character.startWalking()
+    }
     val list = mutableListOf<Action>()
     // Index -1 maps to node 0, and relOffset keeps the target relative to that node.
     val nodeIdx = nodeIndex.coerceAtLeast(0)
@@ -143,6 +167,7 @@ class MoveAction(
     }
     // Waits for the current animation cycle to end before the next command.
     if (!stop && !exact && waitCycle) list += WaitTracksAction().apply { setWaitCycle(true) }
+    if (flipped) addNodeAction(list, DirectionUtil.opposite(di))
     // Inserted at index 0, so these run before any existing commands, in list order.
     character.commands.addAll(0, list)
     queueThinking()

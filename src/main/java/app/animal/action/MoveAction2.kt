@@ -350,3 +350,17 @@ open class MoveAction2(
 		return true
 	}
 }
+
+/** The distance an actor coasts under inertia after its force stops: one step length. */
+internal val spine.actor.SpineActor.inertiaSpeed: Float
+	get() = stepLength
+
+/** The pull of a move: the actor's speed in its current move mode (run or walk). */
+internal val spine.actor.SpineActor.moveSpeed: Float
+	get() = if (moveAnimation == "run") runSpeed else walkSpeed
+
+/**
+ * The sideways pull that curves a walk (the caller signs it by direction): the actor's turn speed
+ * per step length, scaled like its clips.
+ */
+internal fun ScriptBase2.getBaseSpeed(): Float = spineActor.turnSpeed / spineActor.stepLength * speedScale

@@ -111,3 +111,10 @@ class ResetAction(
   }
 
 }
+
+/**
+ * The share of a stop animation kept for a trim factor t in 0..1: a sine ease, sin(t·π/2), so
+ * short trims still keep most of the stop's ending.
+ */
+internal fun CurveMath.sinTransitionFactor(t: Float): Float =
+  kotlin.math.sin(t.coerceIn(0f, 1f) * (Math.PI.toFloat() / 2f))

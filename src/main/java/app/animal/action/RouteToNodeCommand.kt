@@ -195,3 +195,25 @@ open class RouteToNodeCommand(
         this.routeOffset = value
     }
 }
+
+/**
+ * The closing step of a route that has a route offset: where the route ends, the actor turns to
+ * face [direction] with its own turn action (nothing is queued when it already faces that way).
+ */
+class RouteTurnStep(private val direction: Int, private val turn: (Int) -> Action) :
+    MoveAction2(-1, MoveType.MOVE) {
+    override fun start() {
+        if (script().directionIndex != direction) {
+            script().commands.add(0, turn(direction))
+        }
+        finish()
+    }
+
+    override fun describe(): String = "routeTurn($direction)"
+}
+
+/** A walker's route-closing turn, made of its [MapTarget.TurnAction]. */
+fun MapTarget.MoveTarget(direction: Int): MoveAction2 = RouteTurnStep(direction) { TurnAction(it) }
+
+/** A villager's route-closing turn, made of its [HumanSpineController.TurnTask]. */
+fun HumanSpineController.HeadTarget(direction: Int): MoveAction2 = RouteTurnStep(direction) { TurnTask(it) }

@@ -51,6 +51,6 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
     }
 
     interface Listener {
-        fun onDispose(source: MovieClipVectorSource)
+        fun onDispose(source: MovieClipVectorSource?)
     }
 }
