@@ -16,6 +16,14 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     companion object {
 	    private val attachOffset = Vec2(135f, 90f)
         val defaultOffset = Vec2(270f, 0f)
+
+        /** Where the cat's skeleton sits in grandma's "cat" slot, relative to her. */
+        fun slotOffset(): SlotOffset = SlotOffset(attachOffset)
+    }
+
+    /** A slot placement: its position relative to the host. */
+    class SlotOffset(private val position: Vec2) {
+        fun getPosition(): Vec2 = position
     }
 
     init {

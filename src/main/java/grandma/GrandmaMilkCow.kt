@@ -8,6 +8,7 @@ import app.animal.action.RouteToNodeCommand
 import app.events.EventBus
 import app.events.EventBus.Event
 import app.task.SoundInstance
+import runtime.Clock
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import spine.actor.SpineActor
@@ -219,7 +220,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 				runWithCallback(true, "walk/0") {
 					// queueThinking is posted to the main thread instead of being run inside the
 					// animation callback.
-					stage.threadController.enqueue({
+					Clock.threadHost().enqueue({
 						queueThinking()
 					})
 				}

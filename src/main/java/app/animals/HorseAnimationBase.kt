@@ -3,6 +3,7 @@ package app.animals
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import app.walk.MapTarget
+import app.animal.action.MoveAction2
 import debug.DebugFlags
 import spine.actor.SpineActor
 
@@ -10,6 +11,10 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
     companion object HorseBaseCompanion {
 
     }
+
+    /** Where the horse heads: the target of its current move, or where it stands when not moving. */
+    val targetPoint: Vec2
+        get() = (currentCmd as? MoveAction2)?.getTargetPosition(this) ?: getWorldPosition()
 
     /** The blend between clips that none of the horse's own pairs names and the base would blend. */
     private var transitionTime = 0.25f

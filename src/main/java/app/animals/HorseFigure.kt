@@ -12,6 +12,7 @@ import debug.DebugFlags
 import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
+import graphics.math.Vec2
 import kotlin.random.Random
 import kotlin.random.nextInt
 
@@ -224,3 +225,6 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
 
 
 }
+
+/** The straight distance between two points. */
+private fun Vec2.distanceTo(other: Vec2): Float = subtract(other).length()

@@ -427,8 +427,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         check(abs(dogActor.scale - 0.09374999f) < 1e-6f)
     }
 
+    /** Told as the behaviour lets go of the dog, before its own subscriptions are dropped. */
+    protected open fun onDetach() {
+    }
+
     override fun onDeactivate() {
         super.onDeactivate()
+        onDetach()
         aiScheduler.unsubscribeFromAll(this)
         spineActor.removeAttachment("stick", "Stick-stick")
         val locationScript = getLocationScript()

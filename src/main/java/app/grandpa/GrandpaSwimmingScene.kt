@@ -626,7 +626,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         private fun postFinish() {
-            landscape.threadController.enqueue { finishFlip() }
+            Clock.threadHost().enqueue { finishFlip() }
         }
 
         private fun finishFlip() {

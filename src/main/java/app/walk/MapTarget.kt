@@ -295,12 +295,12 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
      * queue, stands a cat, runs ahead and completes.
      */
     protected fun checkArrived() {
-        val l = gameContext.world.pathLevel.scale
+        val l = gameContext.stormController.roadLevel.scale
         if (actor.worldZ > l - 20 && actor.worldZ < l + 20) {
             parent?.cancel()
             removeCmd()
             if (this is CatBehavior) {
-                gameContext.catActor.setPose(CatPose.STAND)
+                gameContext.catActor.pose = CatPose.STAND
             }
             runAndWalkAhead()
             setState(CompleteTask())
@@ -315,7 +315,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     }
 
     val zoneInfo: MapLevel
-        get() = characterState.getLevel(zone)
+        get() = gameContext.stormController.getLevel(zone)
 
     // map slotId to a slot layout that is on that side
     fun findTurnOptions(): Map<Int, ItemSlotLayout> {
