@@ -3,12 +3,24 @@ package app.animals
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import app.walk.MapTarget
+import app.animal.action.MoveAction2
 import debug.DebugFlags
 import spine.actor.SpineActor
 
 abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", actor) {
     companion object HorseBaseCompanion {
 
+    }
+
+    /** Where the horse heads: the target of its current move, or where it stands when not moving. */
+    val targetPoint: Vec2
+        get() = (currentCmd as? MoveAction2)?.getTargetPosition(this) ?: getWorldPosition()
+
+    /** The blend between clips that none of the horse's own pairs names and the base would blend. */
+    private var transitionTime = 0.25f
+
+    fun setTransitionTime(seconds: Float) {
+        transitionTime = seconds
     }
 
     init {
@@ -32,7 +44,8 @@ abstract class HorseAnimationBase (actor: SpineActor) : MapTarget ("horse", acto
             next == HorseFigure.animationNames[3] -> return 0.2f
             next == "walk/turn" -> return 0.35f
         }
-        return super.getTransitionTime(cur, next)
+        val base = super.getTransitionTime(cur, next)
+        return if (base == 0f) 0f else transitionTime
     }
 
     override fun onInit() {

@@ -12,6 +12,7 @@ import debug.DebugFlags
 import script.DelayScript
 import script.Script
 import spine.actor.SpineActor
+import graphics.math.Vec2
 import kotlin.random.Random
 import kotlin.random.nextInt
 
@@ -61,6 +62,8 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     }
 
     // Tapping the horse cycles through its skins
+    private val tapListener = ObjectEventListener<RsMotionEvent> { onTap(it) }
+
     private fun onTap(e: RsMotionEvent) {
         if (!this.landscape.isReady) return
         val skeleton: SpineSkeleton = this.spineObject.skeleton
@@ -158,12 +161,12 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
         super.doStageAdded()
         // The listener is added on stage entry and removed on stage exit with the same function
         // reference.
-        onTap.addListener(this::onTap)
+        onTap.addListener(tapListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.removeListener(this::onTap)
+        onTap.remove(tapListener)
     }
 
 
@@ -222,3 +225,6 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
 
 
 }
+
+/** The straight distance between two points. */
+private fun Vec2.distanceTo(other: Vec2): Float = subtract(other).length()
