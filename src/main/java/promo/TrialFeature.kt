@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import rs.core.event.FunctionSignal
 import yo.lib.mp.model.ad.RewardedVideoResult
 
-abstract class TrialFeature(protected val featureName: String, protected val description: String, protected val maxDays: Int) {
+abstract class TrialFeature(protected val featureName: String?, protected val description: String?, protected val maxDays: Int) {
     val stateChanged = FunctionSignal()
 
     /**
@@ -26,8 +26,21 @@ abstract class TrialFeature(protected val featureName: String, protected val des
 
     var productId: String? = null
 
-    protected var subscriptionTitle: String? = null
+    var subscriptionTitle: String? = null
     private var supportedLocales: String? = null
+
+    /** Folder of the remote images, named per language (see setLocales, as in PromoBase). */
+    protected var imageBaseUrl: String? = null
+        private set
+
+    /** The remote image is named by the user's language, when setLocales listed it. */
+    protected val remoteImageId: String?
+        get() = resolveLocale()
+
+    fun setLocales(imageBaseUrl: String?, locales: String?) {
+        this.imageBaseUrl = imageBaseUrl
+        this.supportedLocales = locales
+    }
 
     var canShow: Boolean = true
 

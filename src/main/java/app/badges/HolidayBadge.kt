@@ -1,5 +1,6 @@
 package app.badges
 
+import app.location2.LocationInfo
 import app.moment.MomentDelta
 import app.text.TextField
 import app.text.TextFieldFactory
@@ -140,3 +141,15 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
 
     companion object
 }
+
+/**
+ * Whether the location's main winter holiday is New Year rather than Christmas: the countries
+ * LocationInfo keeps the legacy landscape for (Russia, Ukraine, Belarus, Montenegro, Serbia and
+ * Kazakhstan), by their country ids. No info counts as Christmas.
+ */
+private fun LocationInfo?.isNewYearHoliday(): Boolean {
+    if (this == null) return false
+    return locationId in NEW_YEAR_COUNTRY_IDS
+}
+
+private val NEW_YEAR_COUNTRY_IDS = setOf("2017370", "690791", "630336", "3194884", "6290252", "1522867")

@@ -69,7 +69,7 @@ class AntennaButton : InspectorPart() {
         if (isVisible) {
             val provider = weather.providerId
             val link = weather.link
-            val url = link?.getUrl()
+            val url = link?.url
             // The button is pressable only when the link yields a URL.
             button.setInteractive(url != null)
             val providerName =
@@ -102,7 +102,7 @@ class AntennaButton : InspectorPart() {
             // link.
             if (!inspector.isInteractive) return
             val link = inspector.momentModel.momentWeather.link ?: return
-            val url = link.getUrl()
+            val url = link.url
             // The URL is opened in a posted task, not inside the press handler.
             Clock.getThreadController().post { openUrl(url) }
         }

@@ -17,6 +17,13 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import app.core.UnitSystemManager
 import kotlin.math.floor
+import app.button.ScrollController
+import backgrounds.Background
+import rs.core.event.FunctionSignal
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.layout.Layout
 
 /**
  * Inspector that lays out InspectorParts on horizontally scrolled pages held in items; the first
@@ -139,7 +146,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
     }
 
     override fun layoutContent() {
-        momentModel.location.weather.forecastWeather.update()
+        momentModel.location.weather.forecast.requestUpdate()
         // ready feeds page2Order in layoutParts, so clearing it changes how the first page is
         // filled.
         ready = false
@@ -204,7 +211,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         super.doStageRemoved()
     }
 
-    override fun layoutParts() {
+    private fun layoutParts() {
         if (!isInitialized()) {
             return
         }
@@ -278,7 +285,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
             // Existing pages are reused; new ones are created only when needed.
             if (i2 < this.items.size) {
-                page = items.get(i2)
+                page = items.get(i2) as RsControl
             } else {
                 page = RsControl()
                 scrolledContainer.addChild(page)
@@ -345,7 +352,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         val i3 = i2 + 1
         var n3 = items.size
         while (i3 < n3) {
-            val itemControl = items.get(i3)
+            val itemControl = items.get(i3) as RsControl
             scrolledContainer.removeChild(itemControl)
             if (mainPage === itemControl) {
                 Logger.reportError(IllegalStateException("main page removed"))
@@ -392,8 +399,90 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         return "ClassicInspector"
     }
 
-    override fun revalidate() {
-        super.revalidate()
+    /** The pages are laid out on each validation. */
+    override fun onUpdate() {
+        layoutParts()
+    }
+
+    /** The provider button's text: the inspector's small style, as on the phone inspector. */
+    fun getButtonFontStyle(): FontStyle = smallFontStyle
+
+    /** A location or full change: the parts' values are read anew and the pages laid out again. */
+    private fun refreshModel() {
+        updateModel()
+        invalidateLayout()
+    }
+
+    /** Dispatched when the shown page changes (the container's visibility state signal). */
+    private val onPageChange: FunctionSignal
+        get() = visibilityState
+
+    /** The content is clipped to its bounds while the container is enabled. */
+    private val isClipped: Boolean
+        get() = enabled
+
+    private val clipBounds: Rect2
+        get() = content
+
+    private val contentFrame: DisplayObjectContainer?
+        get() = header
+
+    private fun setSize(width: Float, height: Float, update: Boolean) {
+        applySize(width, height, update)
+    }
+
+    private val DeltaEvent.data: Any
+        get() = delta
+
+    private fun LayoutContainer.getLayout(): Layout = layout
+
+    // The pager's names for the scroll controller: one page a cell.
+    private val ScrollController.onScroll: FunctionSignal
+        get() = positionChanged
+
+    private val ScrollController.onIndexChange: FunctionSignal
+        get() = cellChanged
+
+    private var ScrollController.mode: Int
+        get() = cellsPerPage
+        set(value) {
+            cellsPerPage = value
+        }
+
+    private fun ScrollController.getScrollX(): Float = position
+
+    private fun ScrollController.setScrollX(value: Float) {
+        position = value
+    }
+
+    private fun ScrollController.getPageIndex(): Int = cellIndex
+
+    private fun ScrollController.setPageIndex(index: Int) {
+        scrollToPage(index)
+    }
+
+    private fun ScrollController.setPageCount(count: Int) {
+        setCellCount(count)
+    }
+
+    private fun ScrollController.setPageMargin(margin: Float) {
+        setGap(margin)
+    }
+
+    private fun ScrollController.setPageWidth(width: Float) {
+        cellSize = width
+    }
+
+    private fun Background.setSelectedIndex(index: Int) {
+        selectPage(index)
+    }
+
+    private fun Background.setCount(count: Int) {
+        setPageCount(count)
+    }
+
+    fun revalidate() {
+        invalidate()
         if (isInitialized()) {
             scrolledContainer.scheduleUpdate()
         }

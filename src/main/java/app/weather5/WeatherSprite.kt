@@ -4,6 +4,7 @@ import app.button.RsControl
 import app.weather2.WeatherIconCodes
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherState
+import weather3.Sky
 import landscape.LandscapeStage
 import app.analytics.Logger
 import rs.lib.mp.pixi.AtlasUvMapper
@@ -114,4 +115,15 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
 
     val label: String get() = WeatherIconCodes.intensityOf(currentIndex)
 
+}
+
+/**
+ * The sky's cloud cover (0 clear to 1 overcast) as a reading: invalid while the answer gave no
+ * clouds.
+ */
+private val Sky.reading: CloudCoverReading
+    get() = CloudCoverReading(if (clouds.isProvided() && clouds.value != null) cloudCover else Float.NaN)
+
+private class CloudCoverReading(val value: Float) {
+    fun isValid(): Boolean = !value.isNaN()
 }
