@@ -9,6 +9,7 @@ import app.model.StoreConfig
 import util.Interpolation
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.radar.YoRadar
 
 class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 	init {
@@ -55,8 +56,8 @@ class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 			// A temporary watcher built only to read availability; it is disposed right after,
 			// before the result is used.
 			val locationInfo = Location3(model.locationManager, "checkForecastForRadarGuide")
-			locationInfo.select(model.locationManager.selectedLocationId)
-			val ok = locationInfo.watcher.geoLocation.isAvailable()
+			locationInfo.select(model.locationManager.selectedLocationId) {}
+			val ok = locationInfo.mainInfo?.let { YoRadar.isRadarAvailable(it) } ?: false
 			locationInfo.dispose()
 			if (!ok) {
 				return false

@@ -2,19 +2,19 @@ package app.weather5
 
 import app.button.Pressable
 import app.button.RsButton
-import app.button.RsTheme
-import app.core.AppThreads
+import app.button.ControlRegistry as RsTheme
+import rs.core.thread.ThreadControllerRegistry as AppThreads
 import debug.DebugFlags
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
 import app.location2.WeatherStation
 import app.analytics.Logger
-import app.main.MainApp
+import landscape.YoStage as MainApp
 import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
 import app.net.NetworkMonitor
-import app.net.NetworkState
+import app.net.InternetAccess
 import app.weather2.WeatherFormatter
 import app.weather2.ForecastLoadTask as WeatherLoadTask
 import rs.core.RsError
@@ -31,6 +31,20 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer as PressableContainer
 import app.time.DelayTimer
+import app.button.ControlRegistry
+import app.button.ControlValidator
+import app.button.RsControl
+import app.location2.Location3
+import app.location2.LocationInfo
+import app.location2.WeatherLocation
+import app.measure.UpdateTimeData
+import app.text.TextField
+import app.weather.LocationWeather
+import app.weather2.WeatherState
+import app.weather2.WeatherState2
+import rs.core.event.ActionSignal
+import rs.lib.mp.pixi.UiAtlas
+import rs.lib.mp.ui.SkinnedContainer
 
 class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutContainer(createStyle())) {
 	private var interactiveEnabled: Boolean = false
@@ -169,7 +183,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 	}
 
 	fun resetPressed() {
-		isPressed = false
+		setPressed(false)
 	}
 
 	// True if any weather load task inside the composite task has loaded weather
@@ -194,7 +208,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 			}
 			// Any child that is neither a wrapper nor a composite is assumed to be a
 			// WeatherLoadTask, so another task type here throws a ClassCastException.
-			if ((child as WeatherLoadTask).request.loaded) loaded = true
+			if ((child as WeatherLoadTask).downloadTask != null) loaded = true
 		}
 		return loaded
 	}
@@ -209,7 +223,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		// A release counts only when it is pressed, still over the panel, and not already handled
 		// by a child. It opens settings when the change button is visible, otherwise it clears
 		// settings when there is an error.
-		if (isPressed && isHit && !event.consumed) {
+		if (isPressed() && isHit && !event.consumed) {
 			if (changeButton.isVisible) {
 				onShowSettings.emit("currentSettings")
 			} else if (weatherError != null) {
@@ -223,7 +237,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 	}
 
 	private fun updateButtonPressState() {
-		val pressed = isPressed && isHit
+		val pressed = isPressed() && isHit
 		if (content is Pressable) {
 			(content as Pressable).isPressed = pressed
 		}
@@ -290,7 +304,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 				}
 				errorMessage = LocaleManager.translate(errorMessage)
 			}
-			val location = momentModel.moment.isNight
+			val location = momentModel.isNight()
 			val labelText = labelButton.label ?: throw IllegalStateException("Required value was null.")
 			val needUpdate: Boolean
 			val isWeatherError: Boolean
@@ -335,7 +349,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 				labelText.setText(statusText)
 			} else if (!updateTimer.isRunning) {
 				if (DebugFlags.enabled) {
-					needUpdate = isPressed
+					needUpdate = isPressed()
 				} else {
 					needUpdate = false
 				}
@@ -548,13 +562,11 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		super.doStageRemoved()
 	}
 	
-	override var isPressed: Boolean
-		get() = super.isPressed
-		set(value) {
+	override fun setPressed(value: Boolean) {
 			// The press state is updated only on a real change, so the same value set twice does
 			// not trigger a relayout.
-			if (super.isPressed == value) return
-			super.isPressed = value
+			if (super.isPressed() == value) return
+			super.setPressed(value)
 			updateButtonPressState()
 		}
 
@@ -607,3 +619,164 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		}
 	}
 }
+
+// The names this panel reads the model, the loader and its controls by, joined to the tree's own.
+
+/** The weather the moment shows, as MomentWeatherController fills it. */
+private val MomentModel.weather: WeatherState
+	get() = momentWeather
+
+/** "current" while the moment shows the current (observed) weather; else the forecast's label. */
+private val WeatherState.locationId: String?
+	get() = getSource()
+
+private val WeatherState.error: RsError?
+	get() = getError()
+
+/** MomentWeatherController keeps the current weather's expiry in the alerts flag. */
+private val WeatherState.isExpired: Boolean
+	get() = hasAlertsFlag()
+
+/** The shown weather stands in for another (the original) one. */
+private val WeatherState.isSubstituted: Boolean
+	get() = hasOriginal()
+
+private val WeatherState.observation: UpdateTimeData
+	get() = updateTime
+
+private val WeatherState2.locationId: String?
+	get() = text
+
+private val WeatherState2.isExpired: Boolean
+	get() = failed
+
+private val WeatherState2.time: Long
+	get() = timestamp
+
+private val RsError.id: String?
+	get() = errorId
+
+private val RsError.description: String?
+	get() = getErrorMessage()
+
+private val LocationInfo.selectedStation: WeatherStation?
+	get() = getStation()
+
+private val LocationInfo.weatherLocation: WeatherLocation?
+	get() = if (hasServer()) w() else null
+
+/** A personal (network) station: pws or madis. */
+private val WeatherStation.isPersonal: Boolean
+	get() = isNetworkStation()
+
+private fun WeatherStation.getName(): String? = name
+
+/** The station's id, shown before its name. */
+private val WeatherStation.origin: String?
+	get() = id
+
+/** The location's weather loader: current weather and forecast load together. */
+private val Location3.weatherLoader: LocationWeather
+	get() = weather
+
+private fun LocationWeather.reload(manual: Boolean, cacheTime: Long, ignoreServerCache: Boolean) {
+	refresh(manual, cacheTime, ignoreServerCache)
+}
+
+/** Emits a NewTaskEvent with the load group when a load starts. */
+private val LocationWeather.onLoadStart: FunctionSignal
+	get() = taskSignal
+
+private val LocationWeather.currentTask: CompositeTask?
+	get() = loadGroup
+
+/** While internet access is locked no load can bring newer weather. */
+private object NetworkState {
+	fun isRestricted(): Boolean = InternetAccess.isLocked
+}
+
+private val NetworkMonitor.onChange: ActionSignal
+	get() = networkChangeEvent
+
+private fun ActionSignal.addFunction(f: () -> Unit) {
+	add(f)
+}
+
+private fun ActionSignal.removeFunction(f: () -> Unit) {
+	remove(f)
+}
+
+private val InputEvent.isDown: Boolean
+	get() = isStart()
+
+/** Motion action 3, cancel. */
+private val InputEvent.isCancel: Boolean
+	get() = type2 == 3
+
+private val InputEvent.isUp: Boolean
+	get() = isEnd()
+
+private val ControlValidator.theme: ControlRegistry?
+	get() = layout
+
+private fun UiAtlas.createDisplayObject(name: String): TextureDisplayObject = createSprite(name)
+
+private val SkinnedContainer.container: RsControl?
+	get() = content
+
+private fun LayoutContainer.requestLayout() {
+	invalidate()
+}
+
+private fun RsControl.fadeTo(alpha: Float) {
+	animateAlpha(alpha)
+}
+
+private fun DelayTimer.dispose() {
+	cancel()
+}
+
+// RsButton under the names of the panel's buttons: the content is the icon, the style's alpha and
+// color properties are the press and color effects.
+private fun RsButton.setIcon(icon: TextureDisplayObject?) {
+	content = icon
+}
+
+private fun RsButton.setIconPosition(align: Int) {
+	labelAlign = align
+}
+
+private fun RsButton.setPressEffect(alphaProperty: String) {
+	alphaName = alphaProperty
+}
+
+private fun RsButton.setColorEffect(colorProperty: String) {
+	colorName = colorProperty
+}
+
+private fun RsButton.createLabel(): TextField = ensureLabel()
+
+private fun RsButton.requireLabel(): TextField = checkNotNull(label)
+
+private fun RsButton.setLabelText(text: String?) {
+	ensureLabel().setText(text ?: "")
+}
+
+private var RsButton.preferredWidth: Float
+	get() = getMinWidth()
+	set(value) {
+		setMinWidth(value)
+	}
+
+private var RsButton.preferredHeight: Float
+	get() = getMinHeight()
+	set(value) {
+		setMinHeight(value)
+	}
+
+/** The line shown for the weather itself: how old its observation is ("Observed 5 min"). */
+@Suppress("UNUSED_PARAMETER")
+private fun WeatherFormatter.formatCurrent(weather: WeatherState, isNight: Boolean): String =
+	formatObservationTime(weather, false)
+
+private fun WeatherFormatter.formatTime(time: Long): String = formatAge(time)
