@@ -231,6 +231,17 @@ object DeviceInfo {
     @JvmStatic
     fun sdkVersion(): Int = Build.VERSION.SDK_INT
 
+    /**
+     * Before scoped storage (API 29) the landscape files lie in shared storage, which takes the
+     * runtime storage permission.
+     */
+    @JvmStatic
+    fun requiresStoragePermission(): Boolean = isAndroid() && sdkVersion() < 29
+
+    /** From API 29 on, landscape files are reached through the storage access framework's content uris. */
+    @JvmStatic
+    fun usesContentUris(): Boolean = isAndroid() && sdkVersion() >= 29
+
     @JvmStatic
     fun isLocationAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)

@@ -240,6 +240,7 @@ abstract class Landscape : DisplayObjectContainer() {
         isInitialized = true
         stage = context.stage
         this.context = context
+        context.landscape = this
         this.info = info
         localPath = info.getLocalPath()
         // A world handle of 0 means none exists yet, so one is created. Otherwise the existing

@@ -6,6 +6,7 @@ import app.moment.AstroModel
 import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
 import app.moment.SeasonModel
+import app.moment.LandscapeSettings
 import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool2
@@ -16,6 +17,7 @@ import app.winter.WinterDecorations
 import color.ColorTransform
 import color.ColorUtils
 import color.ColorUtils2
+import landscape2.Landscape
 import landscape2.LandscapeBuilderRegistry
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -171,6 +173,10 @@ open class LandscapeContext(
     fun fillColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
     fun computeColorTransform(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
+
+    /** As above, with the part's own color ([tint], rgb) multiplied into the ambient light. */
+    fun computeColorTransform(ct: FloatArray, distance: Float, tone: String?, tint: Int) =
+        findColorTransform(ct, distance, tone ?: "ground", tint)
 
     fun applyColorScheme(ct: FloatArray, distance: Float, tone: String? = null) = updateColorTransform(ct, distance, tone)
 
@@ -371,6 +377,57 @@ open class LandscapeContext(
         get() = sunBeam
 
     fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    /** [parallaxEnabled] under the property name the editor pages save and restore. */
+    var isParallaxEnabled: Boolean
+        @JvmName("isParallaxEnabledValue") get() = parallaxEnabled
+        @JvmName("setParallaxEnabledValue") set(value) {
+            parallaxEnabled = value
+        }
+
+    /** The last landscape load that asked to be recorded succeeded (set by the window's preload). */
+    var landscapeLoadSucceeded = false
+
+    /**
+     * The egg hunt needs a landscape the user can tap: not the wallpaper-like view mode (4).
+     */
+    fun isPelsaLixSupported(): Boolean = viewMode != 4
+
+    private var loadedLandscape: Landscape? = null
+
+    /** The landscape set up on this context; Landscape.setup registers itself here. */
+    var landscape: Landscape
+        get() = checkNotNull(loadedLandscape) { "landscape is not set up" }
+        set(value) {
+            loadedLandscape = value
+        }
+
+    fun hasLandscape(): Boolean = loadedLandscape != null
+
+    /** A season the landscape shows, by id ("winter", "naked", ...), as the creatures ask it. */
+    class Season(val id: String) {
+        fun isWinter(): Boolean = id == "winter"
+
+        override fun toString(): String = id
+    }
+
+    /** What the landscape shows now, as the parts read it: its season. */
+    class Info(val season: Season)
+
+    val info: Info
+        get() = Info(Season(momentModel.seasonModel.seasonId))
+
+    /** The same, with the season as its id. */
+    class SeasonInfo(val season: String)
+
+    val landscapeInfo: SeasonInfo
+        get() = SeasonInfo(momentModel.seasonModel.seasonId)
+
+    /** The landscape's world as the walkers read it: its calendar of special days. */
+    class World(val calendar: LandscapeSettings)
+
+    val world: World
+        get() = World(momentModel.settings)
 
     // The parts read the context under these names as well.
 

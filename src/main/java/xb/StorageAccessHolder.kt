@@ -2,6 +2,7 @@ package xb
 
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
+import storage.PermissionType as Permission
 
 object StorageAccessHolder {
     /**
@@ -14,6 +15,15 @@ object StorageAccessHolder {
 
     @JvmField
     var permissionPolicy: PermissionPolicy = StoragePermissionPolicy()
+
+    /** Whether the app holds the runtime permission for this kind of storage. */
+    @JvmStatic
+    fun hasAccess(type: Permission): Boolean = permissionPolicy.isGranted(type)
+
+    /** Whether the folder the user granted the app for its landscapes is set and reachable. */
+    @JvmStatic
+    fun hasAppDirAccess(): Boolean =
+        ::storageAccess.isInitialized && storageAccess.isInitialized() && storageAccess.isStorageDirAvailable()
 
     /**
      * Delegates to YoStorage each call, so the answer is not cached here.

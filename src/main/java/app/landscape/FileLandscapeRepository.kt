@@ -9,7 +9,7 @@ import archive.LandscapeFileReader
 import device.DeviceInfo
 import app.analytics.Logger
 import xb.StorageAccessHolder
-import permissions.StorageType
+import storage.PermissionType as StorageType
 import rs.core.file.DirectoryPath
 import rs.core.file.FileUtil as FileNames
 import rs.core.file.FileSystem as TextFileReader

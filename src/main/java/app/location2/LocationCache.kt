@@ -222,6 +222,10 @@ object LocationCache {
     @JvmStatic
     fun getById(id: String?): LocationInfo = checkNotNull(findInfo(id))
 
+    /** The info a redirect id (a district's city, see WeatherLocation.redirectId) names. */
+    @JvmStatic
+    fun getByAlias(id: String?): LocationInfo = checkNotNull(findInfo(id))
+
     @JvmStatic
     fun getLocationInfo(id: String?): LocationInfo = checkNotNull(findInfo(id))
 

@@ -595,6 +595,9 @@ class LocationInfo : SealableThreadNode {
     val serverInfo: WeatherLocation
         get() = w()
 
+    val details: WeatherLocation
+        get() = w()
+
     val weather: WeatherLocation
         get() = w()
 

@@ -209,6 +209,9 @@ class WeatherLocation : SealableThreadNode {
     val isLandscapeInherited: Boolean
         get() = isDistrict
 
+    /** The id whose landscape settings this location shows instead of its own: a district's city. */
+    fun redirectId(): String? = if (isLandscapeInherited) cityId else null
+
     /**
      * Throws IllegalStateException when no city is set; hasCity tells whether it will.
      */

@@ -21,6 +21,8 @@ class MomentModel(var location: Location3, private val name: String) {
     val weatherModel = MomentWeatherController(this, this.momentWeather)
     val astroModel = AstroModel(this)
     val seasonModel = SeasonModel(this)
+    /** The special days and actor count the landscapes showing this model follow. */
+    val settings = LandscapeSettings(this)
     private val instanceId = ++instanceCounter
     private val thread: ThreadHost? = Clock.getThread()
     private var pendingDelta: MomentDelta? = null

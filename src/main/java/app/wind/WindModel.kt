@@ -111,4 +111,9 @@ class WindModel {
     fun setEnabled(value: Boolean) {
         generator.setEnabled(value)
     }
+
+    /** The wind moves (its generator runs) while enabled. */
+    var isEnabled: Boolean
+        get() = generator.isEnabled()
+        @JvmName("setEnabledValue") set(value) = setEnabled(value)
 }

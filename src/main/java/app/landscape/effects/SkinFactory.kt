@@ -21,7 +21,7 @@ import math.MathUtils.floorFloatToInt
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RoundShape
+import rs.lib.mp.pixi.CircleDrawable as RoundShape
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.ui.SkinnedContainer as RsSkinnedContainer

@@ -14,7 +14,7 @@ import rs.core.severe
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import xb.StorageAccessHolder
-import storage.StorageType
+import storage.PermissionType as StorageType
 import yo.core.options.AppOptions
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier

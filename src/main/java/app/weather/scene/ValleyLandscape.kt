@@ -33,7 +33,7 @@ class ValleyLandscape : Landscape() {
         this.windModel = WindModel().apply { setContext(this@ValleyLandscape.context) }
         this.windModel.setEnabled(isPlay)
         var part: LandscapePart = SeasonalGroundPart("front", 50f)
-        part.winterOnly = true
+        (part as SeasonalGroundPart).winterOnly = true
         part.setScale5(1000f)
         root.addChild2(part)
 
@@ -148,7 +148,7 @@ class ValleyLandscape : Landscape() {
         airplanesSpawner.planeSpeedFactor = 0.1f
         // Planes spawn at y from -40 to 380 and at distances from 350 to 1100.
         airplanesSpawner.spawnYRange = DelayRange(-40f, 380f)
-        airplanesSpawner.distanceRange = DelayRange(350f, 1100f)
+        airplanesSpawner.planeDistanceRange = DelayRange(350f, 1100f)
         root.addChild2(airplanesSpawner)
 
         val balloonController = BalloonController("balloons", "hillRight")
@@ -172,7 +172,7 @@ class ValleyLandscape : Landscape() {
         root.addChild2(pumpkin)
         // PelsaLix is added only when the egg hunt is enabled, because it reads the egg model and
         // egg 5 on attach.
-        if (context.pelsaLix.isEnabled()) {
+        if (context.pelsaLix.isEnabled) {
             root.addChild2(PelsaLix())
         }
         // Built last so it receives the already-created windModel. Its play state follows isPlay,

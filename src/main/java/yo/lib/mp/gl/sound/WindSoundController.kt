@@ -44,6 +44,11 @@ class WindSoundController(lc: SoundContext, private val wind: WindModel) {
         this.soundName = value
     }
 
+    /** Names the wind loop after the landscape it plays in, as the landscape's other sounds are. */
+    fun setLandscapeName(value: String?) {
+        loop.title = value
+    }
+
     /**
      * Applies the current wind to the loop's volume.
      */
