@@ -402,8 +402,6 @@ open class LandscapeContext(
             loadedLandscape = value
         }
 
-    fun hasLandscape(): Boolean = loadedLandscape != null
-
     /** A season the landscape shows, by id ("winter", "naked", ...), as the creatures ask it. */
     class Season(val id: String) {
         fun isWinter(): Boolean = id == "winter"

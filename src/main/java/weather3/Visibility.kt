@@ -18,6 +18,25 @@ class Visibility : VisibilityRange() {
     val visibility: VisibilityRange
         get() = this
 
+    /** The manual (debug) override is unlimited visibility; [commit] applies it. */
+    var cleared: Boolean
+        get() = manualVisibility.unlimited
+        set(value) {
+            manualVisibility.unlimited = value
+        }
+
+    /** Holds the manual (debug) visibility distance in meters; [commit] applies it. */
+    inner class ManualValue {
+        fun setValue(meters: Float) {
+            manualVisibility.distance = meters
+        }
+    }
+
+    val valueHolder = ManualValue()
+
+    /** Applies the manual value set through [cleared] or [valueHolder]. */
+    fun commit() = update()
+
     init {
         fallbackVisibility.reset()
         status = "notProvided"

@@ -39,11 +39,11 @@ class OceanLandscape : Landscape() {
             val rs = DeviceInfo
 
             // Android versions below 7 (API 24) are treated as weak devices
-            val isOldAndroid = rs.platform == "Android" && rs.osVersion < 24
+            val isOldAndroid = rs.osName == "Android" && rs.osVersion < 24
 
             // Large screens need more fill rate than weak GPUs provide
             if (maxOf(rs.screenHeight, rs.screenWidth) >= 1400) {
-                val spec = GpuInfo.shared.getGpuSpec()
+                val spec = GpuInfo.shared.gpuSpec
                 if (spec != null && spec.fillRate < 3.0f) {
                     return false
                 }

@@ -92,6 +92,9 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         }
     }
 
+    /** A new track (time of day) was picked: the scene starts over with that track's vessels. */
+    fun onTrackChanged(trackId: String) = onTrackStart(trackId)
+
     fun spawnInitialVessels() {
         spawnYacht(500f, false)
         spawnContainerShip(2000f, false)

@@ -157,7 +157,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
         val animCurrent = this.animation
         if (animCurrent != null) {
             // Listeners are removed before cancel so the end listener does not run during dispose.
-            animCurrent.removeAllListeners()
+            animCurrent.removeListeners()
             animCurrent.cancel()
             this.animation = null
 

@@ -377,14 +377,14 @@ open class SkinFactory(
             if (DeviceInfo.isPhone()) {
                 button.topPadding = 0 * scale
                 button.bottomPadding = 0 * scale
-                button.mirroredHorizontalPadding = 12 * scale
-                button.horizontalPadding = 8 * scale
+                button.setMirroredHorizontalPadding(12 * scale)
+                button.setHorizontalPadding(8 * scale)
                 clip = smallFontStyle
             } else {
                 button.topPadding = (10 * scale).toInt().toFloat()
                 button.bottomPadding = (10 * scale).toInt().toFloat()
-                button.mirroredHorizontalPadding = 20 * scale
-                button.horizontalPadding = 20 * scale
+                button.setMirroredHorizontalPadding(20 * scale)
+                button.setHorizontalPadding(20 * scale)
                 clip = mediumFontStyle
             }
             button.label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
@@ -589,8 +589,8 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             val crumbBar = control as CrumbBar
             val container = YoStage.getInstance().atlas
-            crumbBar.setSelectedColor(container.requireRegion("android-crumb-selected"))
-            crumbBar.setNormalColor(container.requireRegion("android-crumb"))
+            crumbBar.setSelectedCrumbTexture(container.requireRegion("android-crumb-selected"))
+            crumbBar.setCrumbTexture(container.requireRegion("android-crumb"))
         }
     }
 
@@ -622,7 +622,7 @@ open class SkinFactory(
             val s = TextureDisplayObject(container.findRegion("tooltip-pointer"))
             // Centers the pointer horizontally on its anchor.
             s.pivotX = s.width / 2
-            control.pointer = TooltipPointer(s, NineSliceBox(roundRectBackground))
+            control.setPointer(TooltipPointer(s, NineSliceBox(roundRectBackground)))
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")

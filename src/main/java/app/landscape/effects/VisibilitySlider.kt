@@ -53,7 +53,7 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
         value = screen.view.host.landscape.weather.temperatureSource.currentValue
         valueChanged.add(temperatureListener)
         formatter = object : ValueFormatter() {
-            override fun format(v: Float): String? {
+            override fun format(v: Float): String {
                 return "" + MathUtils.floorFloatToInt(v)
             }
         }

@@ -16,6 +16,9 @@ import java.io.File
 open class Options : OptionsBase("options") {
     val onChange = ActionSignal()
 
+    /** Emitted with onChange (the options as its event), for listeners that take an event object. */
+    val changeEvent = FunctionSignal()
+
     /** Save tasks as they start (TaskEvent); save() writes at once, so it announces none. */
     val onSaveStart = FunctionSignal()
     var isChanged = false
@@ -36,6 +39,7 @@ open class Options : OptionsBase("options") {
     override fun invalidate() {
         isChanged = true
         onChange.emit()
+        changeEvent.emit(this)
     }
 
     fun toJson(): JsonObject {
