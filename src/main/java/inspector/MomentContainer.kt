@@ -20,6 +20,26 @@ import rs.lib.mp.ui.layout.HorizontalLayout as LayoutModel
  * style is re-read from the stage validator.
  */
 abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
+    /**
+     * Skin drawn behind the inspector (child index 0) and kept at the inspector's size; set by the
+     * skin factory for the "background" inspector styles.
+     */
+    var backgroundSkin: rs.lib.mp.pixi.DisplayObject? = null
+        set(value) {
+            if (field === value) return
+            field?.let { removeChild(it) }
+            field = value
+            if (value != null) {
+                addChildAt(value, 0)
+                DisplayUtil.setSize(value, width, height)
+            }
+        }
+    private val backgroundSkinSizer = ObjectEventListener<Any?> {
+        backgroundSkin?.let { DisplayUtil.setSize(it, width, height) }
+    }
+    init {
+        sizeChanged.add(backgroundSkinSizer)
+    }
     protected lateinit var scrolledContainer: LayoutContainer
     
     /**

@@ -29,6 +29,18 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 abstract class Landscape : DisplayObjectContainer() {
+    /**
+     * Width of the view in landscape units, the span of a water plane laid to the horizon.
+     */
+    val horizonCount: Float
+        get() = requireView().viewWidth.toFloat()
+
+    /**
+     * Height of the view in landscape units; a water projection pivots this far below its top.
+     */
+    val viewPadding: Float
+        get() = requireView().viewHeight.toFloat()
+
     var trackId: String? = null
     @get:JvmName("transformValue")
     @set:JvmName("setTransformValue")

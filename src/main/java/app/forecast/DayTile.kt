@@ -58,6 +58,21 @@ import weather.WeatherInterval
 class DayTile(
     private val panel: ForecastPanel,
 ) : RsButton(LayoutContainer(createLayout())) {
+    /**
+     * Title and temperature color of the selected (focused) tile; white unless the skin says
+     * otherwise.
+     */
+    var focusedTextColor: Int = 0xffffff
+    private val selectedColor: Int
+        get() = focusedTextColor
+
+    /**
+     * First and last of the day tiles in the row; on tablets their outer top corner is rounded.
+     */
+    val isFirst: Boolean
+        get() = parent?.getChildren()?.firstOrNull { it is DayTile } === this
+
+    fun isLast(): Boolean = parent?.getChildren()?.lastOrNull { it is DayTile } === this
     companion object {
         private fun createLayout(): VerticalLayout {
             return VerticalLayout().apply {

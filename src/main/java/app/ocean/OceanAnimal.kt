@@ -10,16 +10,16 @@ import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Graphics3dRenderer
+import rs.lib.mp.pixi.PixiRenderer as Graphics3dRenderer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
-import sound.DynamicSoundPool
+import app.task.SoundPool2 as DynamicSoundPool
+import rs.lib.mp.math.Vector2
 import runtime.Clock
 import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape4.UpdateDelta as LandscapeContextDelta
-import yo.lib.mp.gl.landscape.context.computeColorTransform
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sign
@@ -54,7 +54,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         depth = RandomUtils.randomInRange(this.info.jumpHeightRange)
 
         this.clipContainer = DisplayObjectContainer()
-        this.sprite = checkNotNull(oceanLife.spriteTree.buildDisplayObject(name)) as Sprite
+        this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as Sprite
         this.clipContainer.addChild(this.sprite)
         this.container.addChild(this.clipContainer)
         // The clip rect spans from eight sprite heights above the origin down to the origin, and
@@ -80,11 +80,11 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         val delta = checkNotNull(d).delta as LandscapeContextDelta
         // Colors are recomputed only when light changes or the whole context changes.
         if (delta.all || delta.light) {
-            this.updateColorTransform()
+            this.updateContentColorTransform()
         }
     }
 
-    private fun updateColorTransform() {
+    private fun updateContentColorTransform() {
         val colorTransform = this.content.requestColorTransform()
         val z = this.getWorldZ()
         this.getContext().computeColorTransform(colorTransform, z)
@@ -100,7 +100,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
 
     open fun placeOnScreen() {
         val vec2 = Vec2(
-            this.getContext().view.getWidth() * Random.nextFloat(),
+            this.getContext().renderer.width * Random.nextFloat(),
             0f
         )
         setScreenX(this.oceanLife.getContainer().globalToLocal(vec2, vec2).data[0])
@@ -118,7 +118,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
 
     override fun doAdded() {
         super.doAdded()
-        this.updateColorTransform()
+        this.updateContentColorTransform()
         // The same function reference is removed in doStageRemoved, so the listener does not
         // outlive stage membership.
         this.getContext().onChange.connectFunction(::onLandscapeContextChange)
@@ -242,7 +242,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
             // Ripples take screen coordinates normalised by view width and height.
             screenPoint.data[0] = screenPoint.data[0] / landscape.landscapeView.getViewWidth()
             screenPoint.data[1] = screenPoint.data[1] / landscape.landscapeView.getViewHeight()
-            this.landscapeModel.updateTouch(this.landscape, screenPoint, this.index)
+            this.landscapeModel.updateTouch(this.landscape, Vector2(screenPoint.data[0], screenPoint.data[1]), this.index)
             this.actor.setWorldX(x)
             // The surface splash and sound fire once, past 65% of the jump, and only on liquid
             // water.
@@ -255,7 +255,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
                 distRatio *= distRatio
                 val volume: Float = distRatio * 0.5f
                 val soundPool: DynamicSoundPool =
-                    checkNotNull(this.animal.landscapeView.audio.getSoundPool())
+                    checkNotNull(this.animal.getContext().getSoundHandle())
                 val isBig = this.animal.info.length > 10
                 val name = if (isBig) this.largeSplashSound else this.smallSplashSound
                 val completeFactor = if (isBig) 0.7f else 0.4f

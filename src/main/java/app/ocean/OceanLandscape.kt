@@ -6,7 +6,7 @@ import app.json.JsonUtils
 import app.landscape.items.BirdSpawner
 import app.render.gl.Projection2
 import runtime.Clock
-import app.transform.TransformSource
+import landscape.sky.ClassicSky
 import app.water2.OceanSoundPart
 import app.water2.WaterLayer
 import app.water2.WaterLayerLoadTask
@@ -74,7 +74,7 @@ class OceanLandscape : Landscape() {
     private fun updateLifeVisibility() {
         val isWinter = context.seasonModel.seasonId == "winter"
         // Ships and fish stay hidden on a frozen winter sea
-        val visible = fishAndShips && !(isWinter && waterLayer.isIceEnabled)
+        val visible = fishAndShips && !(isWinter && waterLayer.isVisible2())
         val contains = life.parent != null
         // This does nothing if the life part is already in the wanted state, so it can be called
         // from several hooks.
@@ -132,7 +132,7 @@ class OceanLandscape : Landscape() {
         waterLayer.setLocalFoam(true)
         waterLayer.setGlobalFoam(capable)
         waterLayer.setShadowFoam(capable)
-        waterLayer.setInteractive2(GlCapabilities.isAvailable && capable)
+        waterLayer.setInteractive2(GlCapabilities.instance.halfFloatSupported && capable)
         waterLayer.setVisible2(ice)
         // The water is inserted at index 0 so it draws beneath the life and bird layers.
         container.addChildAt(waterLayer, 0)
@@ -145,7 +145,7 @@ class OceanLandscape : Landscape() {
         projector.offsetY = viewPadding
         // The reflection goes at index 0 so it renders behind everything else.
         addChildAt(reflection, 0)
-        val entry = TransformSource.Entry(transformModel.transformSource)
+        val entry = ClassicSky.ClassicSkyHeightProvider(requireView().dataContainer.sky.getSky())
         reflection.addReflection(entry)
         applyCustomJson()
         updateLifeVisibility()
@@ -160,14 +160,14 @@ class OceanLandscape : Landscape() {
                 name = "Ocean.main"
 
                 // sound
-                val fileTask = OceanSoundPart.createFileTask().also { fileTask ->
+                val fileTask = OceanSoundPart.createPackDescriptor().also { fileTask ->
                     fileTask.setOnFinishCallbackFun {
                         // A failed sound download is ignored, and the landscape simply runs
                         // without ocean sound.
                         if (!fileTask.isSuccess) return@setOnFinishCallbackFun
                         val loadTask = OceanSoundPart.createLoadTask(
                             context,
-                            DirectoryPath(fileTask.file.path)
+                            DirectoryPath(fileTask.targetDir.path)
                         )
                         loadTask.setOnFinishCallbackFun {
                             // A water listener is installed only if at least one sound loaded.

@@ -108,7 +108,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         a.direction = 1
         a.setWorldZ(50f)
         // Converts the stage x at 70% of the width into container-local coordinates.
-        a.screenX = container.globalToLocal(pos, pos).toFloatArray()[0]
+        a.screenX = container.globalToLocal(pos, pos).values[0]
         a.depth = 1.5f
         container.addChild(a)
         val renderer = renderer
@@ -211,7 +211,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         actor.direction = 2
         actor.setWorldZ(z)
         val pos = Vec2(context.stage.width * 0.39f, 0f)
-        actor.screenX = container.globalToLocal(pos, pos).toFloatArray()[0]
+        actor.screenX = container.globalToLocal(pos, pos).values[0]
         container.addChild(actor)
         if (secondLayer) actor.startMotion()
     }
@@ -223,7 +223,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         actor.direction = 1
         actor.setWorldZ(z)
         val pos = Vec2(context.stage.width * 0.89f, 0f)
-        actor.screenX = container.globalToLocal(pos, pos).toFloatArray()[0]
+        actor.screenX = container.globalToLocal(pos, pos).values[0]
         container.addChild(actor)
         if (secondLayer) actor.startMotion()
     }

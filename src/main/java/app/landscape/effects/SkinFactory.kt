@@ -303,7 +303,7 @@ open class SkinFactory(
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
             control.skin = s
-            control.setFocusedSkin(createFocusedSkin())
+            control.overSkin = createFocusedSkin()
         }
     }
 
@@ -318,9 +318,9 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as HeaderBar
             // Header padding is always zero.
-            control.padding = 0 * scale
-            control.setMenuSkin(createDarkSkin())
-            control.fontStyle = mediumFontStyle
+            control.setTrailingInset(0 * scale)
+            control.setSkin(createDarkSkin())
+            control.setDelegate(mediumFontStyle)
         }
     }
 
@@ -392,8 +392,8 @@ open class SkinFactory(
             button.setMinHeight((35 * scale).toInt().toFloat())
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
-            button.icon = TextureDisplayObject(container.findRegion("live-rewind"))
-            button.isMirrored = LocaleManager.isRtl
+            button.content = TextureDisplayObject(container.findRegion("live-rewind"))
+            button.labelWrap = LocaleManager.isRtl
             button.lightColor = 0xffffff
             button.labelAlign = 0
         }
@@ -468,12 +468,12 @@ open class SkinFactory(
             control as ClassicInspector
             control.fontStyle = mediumFontStyle
             control.smallFontStyle = smallFontStyle
-            control.hugeFontStyle = hugeFontStyle
+            control.temperatureFontStyle = hugeFontStyle
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
             s.name = "skin"
-            control.background = s
+            control.backgroundSkin = s
         }
     }
 
@@ -482,7 +482,7 @@ open class SkinFactory(
             control as ClassicInspector
             control.fontStyle = mediumFontStyle
             control.smallFontStyle = smallFontStyle
-            control.hugeFontStyle = hugeFontStyle
+            control.temperatureFontStyle = hugeFontStyle
         }
     }
 
@@ -502,7 +502,7 @@ open class SkinFactory(
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
             s.name = "skin"
-            control.background = s
+            control.backgroundSkin = s
         }
     }
 
@@ -524,7 +524,7 @@ open class SkinFactory(
             button.fontStyle = smallFontStyle
             // Non-interactive and with a fixed tint, so this button is only used to show a
             // message.
-            button.mediumLabelSize = 8 * scale
+            button.setPadding(8 * scale)
             button.alphaName = null
             button.colorName = null
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
@@ -546,7 +546,7 @@ open class SkinFactory(
             s.colorName = "backgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            folder.setBackgroundSkin(s)
+            folder.skin = s
         }
     }
 
@@ -581,7 +581,7 @@ open class SkinFactory(
             button.upSkin = skin
             button.alphaName = "alpha"
             button.colorName = "color"
-            button.icon = YoStage.getInstance().atlas.getSprite("small-close-icon")
+            button.content = YoStage.getInstance().atlas.getSprite("small-close-icon")
         }
     }
 
@@ -688,7 +688,7 @@ open class SkinFactory(
                 backSkin.colorName = "darkBackgroundColor"
                 layeredSkin = LayeredPressable(skin, backSkin)
                 layeredSkin.name = "skin"
-                control.setFocusedSkin(layeredSkin)
+                control.disabledSkin = layeredSkin
                 control.focusedTextColor = 0xffffff
             }
             control.smallFontStyle = smallFontStyle

@@ -14,11 +14,26 @@ class CircleDrawable : GlRenderable() {
         set(value) {
             if (field == value) return
             field = value
+            if (!strokeWidth.isNaN()) {
+                innerRadius = value - strokeWidth
+            }
             updateRingWidth()
             // Before GL init the vertices are built later in doInit, so only an initialized
             // drawable re-uploads here.
             if (isGlInitialized() == true) {
                 updateVertices()
+            }
+        }
+
+    /**
+     * Ring thickness; while set (not NaN) the inner radius follows the radius, radius - strokeWidth.
+     */
+    var strokeWidth: Float = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            if (!value.isNaN()) {
+                innerRadius = radius - value
             }
         }
 
