@@ -21,7 +21,7 @@ import math.MathUtils.floorFloatToInt
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RoundShape
+import rs.lib.mp.pixi.CircleDrawable as RoundShape
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.ui.SkinnedContainer as RsSkinnedContainer
@@ -303,7 +303,7 @@ open class SkinFactory(
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
             control.skin = s
-            control.setFocusedSkin(createFocusedSkin())
+            control.overSkin = createFocusedSkin()
         }
     }
 
@@ -318,9 +318,9 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             control as HeaderBar
             // Header padding is always zero.
-            control.padding = 0 * scale
-            control.setMenuSkin(createDarkSkin())
-            control.fontStyle = mediumFontStyle
+            control.setTrailingInset(0 * scale)
+            control.setSkin(createDarkSkin())
+            control.setDelegate(mediumFontStyle)
         }
     }
 
@@ -377,14 +377,14 @@ open class SkinFactory(
             if (DeviceInfo.isPhone()) {
                 button.topPadding = 0 * scale
                 button.bottomPadding = 0 * scale
-                button.mirroredHorizontalPadding = 12 * scale
-                button.horizontalPadding = 8 * scale
+                button.setMirroredHorizontalPadding(12 * scale)
+                button.setHorizontalPadding(8 * scale)
                 clip = smallFontStyle
             } else {
                 button.topPadding = (10 * scale).toInt().toFloat()
                 button.bottomPadding = (10 * scale).toInt().toFloat()
-                button.mirroredHorizontalPadding = 20 * scale
-                button.horizontalPadding = 20 * scale
+                button.setMirroredHorizontalPadding(20 * scale)
+                button.setHorizontalPadding(20 * scale)
                 clip = mediumFontStyle
             }
             button.label = TextFieldFactory.createTextFieldWithDefaultManager(clip)
@@ -392,8 +392,8 @@ open class SkinFactory(
             button.setMinHeight((35 * scale).toInt().toFloat())
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
-            button.icon = TextureDisplayObject(container.findRegion("live-rewind"))
-            button.isMirrored = LocaleManager.isRtl
+            button.content = TextureDisplayObject(container.findRegion("live-rewind"))
+            button.labelWrap = LocaleManager.isRtl
             button.lightColor = 0xffffff
             button.labelAlign = 0
         }
@@ -468,12 +468,12 @@ open class SkinFactory(
             control as ClassicInspector
             control.fontStyle = mediumFontStyle
             control.smallFontStyle = smallFontStyle
-            control.hugeFontStyle = hugeFontStyle
+            control.temperatureFontStyle = hugeFontStyle
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
             s.name = "skin"
-            control.background = s
+            control.backgroundSkin = s
         }
     }
 
@@ -482,7 +482,7 @@ open class SkinFactory(
             control as ClassicInspector
             control.fontStyle = mediumFontStyle
             control.smallFontStyle = smallFontStyle
-            control.hugeFontStyle = hugeFontStyle
+            control.temperatureFontStyle = hugeFontStyle
         }
     }
 
@@ -502,7 +502,7 @@ open class SkinFactory(
             s.alphaName = "backgroundAlpha"
             s.colorName = "backgroundColor"
             s.name = "skin"
-            control.background = s
+            control.backgroundSkin = s
         }
     }
 
@@ -524,7 +524,7 @@ open class SkinFactory(
             button.fontStyle = smallFontStyle
             // Non-interactive and with a fixed tint, so this button is only used to show a
             // message.
-            button.mediumLabelSize = 8 * scale
+            button.setPadding(8 * scale)
             button.alphaName = null
             button.colorName = null
             val s = AlphaSkin(NineSliceBox(roundRectBackground))
@@ -546,7 +546,7 @@ open class SkinFactory(
             s.colorName = "backgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            folder.setBackgroundSkin(s)
+            folder.skin = s
         }
     }
 
@@ -581,7 +581,7 @@ open class SkinFactory(
             button.upSkin = skin
             button.alphaName = "alpha"
             button.colorName = "color"
-            button.icon = YoStage.getInstance().atlas.getSprite("small-close-icon")
+            button.content = YoStage.getInstance().atlas.getSprite("small-close-icon")
         }
     }
 
@@ -589,8 +589,8 @@ open class SkinFactory(
         override fun handle(control: RsControl) {
             val crumbBar = control as CrumbBar
             val container = YoStage.getInstance().atlas
-            crumbBar.setSelectedColor(container.requireRegion("android-crumb-selected"))
-            crumbBar.setNormalColor(container.requireRegion("android-crumb"))
+            crumbBar.setSelectedCrumbTexture(container.requireRegion("android-crumb-selected"))
+            crumbBar.setCrumbTexture(container.requireRegion("android-crumb"))
         }
     }
 
@@ -622,7 +622,7 @@ open class SkinFactory(
             val s = TextureDisplayObject(container.findRegion("tooltip-pointer"))
             // Centers the pointer horizontally on its anchor.
             s.pivotX = s.width / 2
-            control.pointer = TooltipPointer(s, NineSliceBox(roundRectBackground))
+            control.setPointer(TooltipPointer(s, NineSliceBox(roundRectBackground)))
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")
@@ -688,7 +688,7 @@ open class SkinFactory(
                 backSkin.colorName = "darkBackgroundColor"
                 layeredSkin = LayeredPressable(skin, backSkin)
                 layeredSkin.name = "skin"
-                control.setFocusedSkin(layeredSkin)
+                control.disabledSkin = layeredSkin
                 control.focusedTextColor = 0xffffff
             }
             control.smallFontStyle = smallFontStyle
