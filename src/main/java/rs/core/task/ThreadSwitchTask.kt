@@ -35,7 +35,8 @@ class ThreadSwitchTask : Task2 {
     private val finishListener: (TaskEvent) -> Unit = { event -> onTargetFinish(event) }
 
     private var forwardEvents: Boolean
-    private var target: Task2?
+    var target: Task2?
+        private set
     private var targetThreadController: ThreadHost?
     private var targetRunnable: ExecutionMode? = null
     private var targetTaskBuilder: TaskBuilder? = null
