@@ -4,7 +4,7 @@ import app.landscape.items.SeasonalGroundPart
 import app.galvira.DoorSpawner
 import app.galvira.Street
 import app.galvira.WelriVex
-import furniture.Bench
+import bench.Bench
 import landscape2.LandscapePart
 import app.util.DelayRange
 

@@ -4,7 +4,7 @@ import app.landscape.items.SeasonalGroundPart
 import app.galvira.DoorSpawner
 import app.galvira.Street
 import app.galvira.WelriVex
-import furniture.Bench
+import bench.Bench
 import landscape2.LandscapePart
 import app.util.DelayRange
 
@@ -85,4 +85,60 @@ class AreaZero(private val welriVex: WelriVex) : LandscapePart(null) {
         menController.start()
     }
 
+}
+
+/**
+ * The people of an area (a house's plot on the street). While started, a man who comes onto the
+ * street at the area's [gate] walks along the street to the house's [door] and goes in; stopped,
+ * he walks on and leaves the street at its far end. [pathZ] is the depth of the plot's front path.
+ */
+class MenController(
+    val street: Street,
+    val bench: Bench,
+    private val door: DoorSpawner,
+    private val gate: app.galvira.SpawnItem,
+    val pathZ: Float
+) {
+    private var running = false
+
+    fun start() {
+        running = true
+    }
+
+    fun stop() {
+        running = false
+    }
+
+    /** The walk of a man who appears at the gate. */
+    fun scriptFor(man: app.creature.Man): script.Script {
+        val route = ArrayList<app.galvira.StreetLocation>()
+        route.add(if (running) AreaDoorEntry(door, street) else createStreetExit())
+        return app.creature.ManRouteScript(man, route)
+    }
+
+    /** The street's end away from the gate; a man who reaches it leaves the scene. */
+    private fun createStreetExit(): app.galvira.StreetLocation {
+        val location = app.galvira.StreetLocation()
+        location.road = street
+        val side = if (gate.positionX <= (street.startX + street.endX) / 2) 2 else 1
+        location.anchor = side
+        location.positionX = if (side == 1) street.startX else street.endX
+        location.positionZ = street.getInterpolatedZ()
+        location.direction = if (side == 1) 1 else 2
+        return location
+    }
+
+    /** The house door as the end of a walk: there the man goes in through the door. */
+    private class AreaDoorEntry(private val door: DoorSpawner, street: Street) : app.galvira.StreetLocation() {
+        init {
+            locationId = door.locationId
+            road = street
+            positionX = door.positionX
+            positionZ = door.positionZ
+        }
+
+        // Direction 3 (away from the viewer) walks him in through the door.
+        override fun createAction(man: app.creature.Man): script.Script =
+            app.creature.DoorScript(man, door).apply { pendingDirection = 3 }
+    }
 }

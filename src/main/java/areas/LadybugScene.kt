@@ -7,6 +7,8 @@ import app.house.Room
 import app.lights.HouseLights
 import app.util.DelayRange
 import landscape4.UpdateDelta
+import landscape4.LandscapeContext
+import app.house.LandscapeHolidays
 import lighting.LampComponent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -129,3 +131,6 @@ class LadybugScene(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         private val RANDOM_OFFSET_Y = DelayRange(21f, 22f)
     }
 }
+
+/** The holidays the scene follows (2 is St Valentine's day). */
+private fun LandscapeContext.getHolidays(): LandscapeHolidays = LandscapeHolidays(this)

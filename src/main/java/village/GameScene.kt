@@ -73,6 +73,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     private lateinit var tractorActor: TractorActor
     lateinit var grandmaActor: GrandmaActor
 
+    /** Held by the actor playing a special action, so the others wait for it. */
+    val actionLock = ActionLock()
+
     private var doorSpine: SpineObject? = null
 
     private var wellSpine: SpineObject? = null

@@ -68,6 +68,9 @@ class TractorActor : SpineActor {
         this.loadScript(soundManager.nextInt(2), variant)
     }
 
+    /** Sends the tractor across now with the given variant (the debug key's drive). */
+    fun drive(variant: Int) = spawnAt(variant)
+
     private fun loadScript(startType: Int, variant: Int) {
         loadThen { createScript(startType, variant, it) }
     }

@@ -37,6 +37,10 @@ class TractorScript : ScriptBase2 {
 
     private var skin = ""
 
+    /** The script's random source (ScriptBase2.lazyKey), drawn from for the tractor's variant. */
+    private val random: kotlin.random.Random
+        get() = lazyKey
+
     constructor(actor: SpineActor, startType: Int, scriptId: Int) : super("tractor", actor, scriptId.toUInt()) {
         this.startType = startType
         this.runRadius = 4.0f
@@ -227,3 +231,9 @@ class TractorScript : ScriptBase2 {
 
     companion object
 }
+
+/** The part of the village's walk grid over the given nodes, the tractor's road. */
+private fun navigation.Grid.createNavGrid(nodes: List<Int>): navigation.Grid = subgraph(nodes)
+
+/** The nearest point of the grid's edges to [pos]. */
+private fun navigation.Grid.snapToGrid(pos: Vec2): Vec2 = nearestPointOnEdge(pos)

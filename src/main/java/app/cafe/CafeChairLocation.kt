@@ -53,7 +53,7 @@ class CafeChairLocation(
         isActive = true
         man.setInside(true)
         man.setEnabled(true)
-        man.setCanTap(false)
+        man.canTap = false
     }
 
     init {

@@ -51,7 +51,7 @@ class ManCafeEntranceScript (
         // again.
         this.chair.isActive = false
         this.man.setInside(false)
-        this.man.setCanTap(true)
+        this.man.canTap = true
         finish()
     }
 

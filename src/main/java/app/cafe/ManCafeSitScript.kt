@@ -165,7 +165,7 @@ class ManCafeSitScript (
     override fun onStart() {
         // Claims the chair first so pickChair treats it as taken.
         this.chair?.occupant = this.man
-        this.man.setCanTap(false)
+        this.man.canTap = false
         val armature = this.man.skeleton.selectArmature("Sit")
         if (armature == null) {
             throw IllegalStateException("Required value was null.")

@@ -1,6 +1,8 @@
 package app.city
 
 import landscape4.UpdateDelta
+import landscape4.LandscapeContext
+import app.house.LandscapeHolidays
 import landscape2.LandscapePart
 import app.landscape.actors.PumpkinActor2
 import kotlin.math.PI
@@ -71,7 +73,7 @@ class DecorationPart : LandscapePart() {
     }
 
     private fun updateVisibility() {
-        val context = stage2.context
+        val context = this.context
         val dayModel = context.dayModel
         val newActive = dayModel.isActive(1) && context.isSkyEnabled
         // Decorations are built or removed only on a change of state, so repeated updates never
@@ -101,3 +103,10 @@ class DecorationPart : LandscapePart() {
         updateVisibility()
     }
 }
+
+/** The holidays the decorations follow (1 is Halloween). */
+private val LandscapeContext.dayModel: LandscapeHolidays
+    get() = LandscapeHolidays(this)
+
+private val LandscapeContext.isSkyEnabled: Boolean
+    get() = isSkyEnabled()

@@ -24,6 +24,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  */
 class Door(room: Room, name: String = "door") : RoomChild(room) {
     lateinit var enterScreenPoint: Vec2
+    private val walk = DoorWalk()
+    /** Where a man who comes out of this door walks to. */
+    fun getWalk(): DoorWalk = walk
     var sideIndex: Int = 0
     private lateinit var hostMc: DisplayObjectContainer
     lateinit var currentMc: DisplayObjectContainer

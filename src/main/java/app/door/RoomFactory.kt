@@ -63,4 +63,10 @@ class RoomFactory(private val house: House) : HouseRoomFactory(house) {
      * A room of type 1 whose window named [name] shows a figure.
      */
     fun createRoom3(name: String): Room = createRoom(name)
+
+    /** A room of type 1 (random wake and sleep hours) with a plain window named [name]. */
+    fun addWindow(name: String): Room = createNamedRoom(name)
+
+    /** A room of type 2 (lit through the house's own wake and sleep hours) with a window named [name]. */
+    fun addLightWindow(name: String): Room = createRoom2(name)
 }

@@ -10,6 +10,7 @@ import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.severe
+import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.util.DelayRange
@@ -28,6 +29,10 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     private var lastTimestamp: Long = 0
     val rooms = ArrayList<Room>()
     val roomFactory = RoomFactory(this)
+    private val model = HouseModel(this)
+
+    /** The house's light model, changed whenever one of its rooms switches its light. */
+    fun getModel(): HouseModel = model
 
     var bodyAlpha = 1f
         private set
@@ -229,6 +234,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     fun addRoom(room: Room) {
         room.setVisible(isLandscapePlaying())
         rooms.add(room)
+        room.view.changeEvent.add(ObjectEventListener<Any?> { model.light.onChange.dispatch(null) })
     }
 
     protected fun initFromContainer(container: DisplayObjectContainer) {
@@ -262,6 +268,10 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
             room.updateColors(ct, airCt)
         }
     }
+
+    /** A lit detail of the house (a sign, a figure): the night transform at night, else the day one. */
+    protected fun applyLight(ob: DisplayObject, dayCt: FloatArray?, nightCt: FloatArray?, night: Boolean) =
+        applyNeonTransform(ob, dayCt, nightCt, night)
 
     protected fun applyNeonTransform(neon: DisplayObject, dayCt: FloatArray?, nightCt: FloatArray?, night: Boolean) {
         // A neon with "day" and "night" children toggles between them; a plain neon instead copies

@@ -5,6 +5,7 @@ import color.ColorTransforms
 import app.time2.NameHashes
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
+import landscape4.LandscapeContext
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.PI
@@ -133,3 +134,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
         applyColorTransform()
     }
 }
+
+/** Weekends by the landscape's own date. */
+private val LandscapeContext.isWeekend: Boolean
+    get() = season.isWeekend()

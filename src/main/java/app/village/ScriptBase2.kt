@@ -408,6 +408,16 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     }
 
+    /** The actor's direction, under the name the actors' scripts set it by (see [directionIndex]). */
+    var direction: Int
+        get() = directionIndex
+        set(value) {
+            directionIndex = value
+        }
+
+    /** Pans and fades [sound] by the actor's place on the screen, as [applySoundPosition]. */
+    protected fun applySoundPanning(sound: SoundInstance) = applySoundPosition(sound)
+
     protected fun applySoundPosition(sound: SoundInstance) {
         val distancePanX = 0.5f
         val areaTop = 740f

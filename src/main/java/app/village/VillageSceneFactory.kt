@@ -5,6 +5,7 @@ import cat.Cat as CatActor
 import app.village.chicken.Chicken
 import app.village.chicken.ChickenScript
 import color.ColorTransforms
+import graphics.math.Mat2
 import grandma.cow.AnimalActor
 import debug.DebugFlags
 import app.behavior.DogActor
@@ -496,6 +497,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.spineObject.setAttachmentColor("shadow", life.getOverlayColor())
     }
 
+    /** Takes a trailer (the tractor's cart or cistern) into the village: its shadows get the overlay colour. */
+    fun register(actor: SpineActor) = setCartShadows(actor)
+
     fun setCartShadows(actor: SpineActor) {
         val spineObject = actor.spineObject
         spineObject.setAttachmentColor("shadow_cart", life.getOverlayColor())
@@ -582,4 +586,16 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         treeObj.setAttachment("swing2", "")
         return actor
     }
+}
+
+/**
+ * The overlay colour (r, g, b, a in 0..1, as GameScene.getOverlayColor gives it) as a transform
+ * that paints a slot in that colour at alpha a.
+ */
+private fun ColorTransforms.ofColor(color: Mat2): FloatArray {
+    val v = color.values
+    val ct = create()
+    ct[0] = 0f; ct[1] = 0f; ct[2] = 0f; ct[3] = v[3]
+    ct[4] = v[0]; ct[5] = v[1]; ct[6] = v[2]; ct[7] = 0f
+    return ct
 }
