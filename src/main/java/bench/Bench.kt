@@ -2,6 +2,7 @@ package bench
 
 import app.creature3.Creature
 import app.creature.isSitting
+import app.util.DelayRange
 import landscape2.LandscapePart
 import random.RandomSource
 
@@ -39,6 +40,13 @@ open class Bench(name: String, val benchWidth: Float, val seatCount: Int) : Land
 
     /** Spreads the seats evenly over the bench's width, each at the middle of its share. */
     protected open fun layoutSeats() {
+        animateDelayRange?.let { range ->
+            val share = (range.end - range.start) / seatCount
+            for (item in items) {
+                item.x = range.start + share * (item.index + 0.5f)
+            }
+            return
+        }
         val left = benchX - benchWidth * pivotRatio
         val share = benchWidth / seatCount
         for (item in items) {
@@ -75,4 +83,25 @@ open class Bench(name: String, val benchWidth: Float, val seatCount: Int) : Land
     }
 
     fun findSeatOf(man: Creature): BenchItem? = items.firstOrNull { it.content === man || it.reservedBy === man }
+
+    /** The bench's depth in the street, [benchZ], under the name the street areas use. */
+    var directionX: Float
+        get() = benchZ
+        set(value) {
+            benchZ = value
+        }
+
+    /** The seat height, [benchY], under the name the street areas use. */
+    var positionZ: Float
+        get() = benchY
+        set(value) {
+            benchY = value
+        }
+
+    /** The x span the seats are spread over (null: benchWidth around benchX, see [setPivotRatio]). */
+    var animateDelayRange: DelayRange? = null
+        set(value) {
+            field = value
+            layoutSeats()
+        }
 }

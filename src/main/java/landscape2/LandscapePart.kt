@@ -1254,4 +1254,15 @@ open class LandscapePart(
         }
     }
 
+    /** The depth the part's dob is inserted by, [pseudoZ], under the name the street areas use. */
+    var zIndex: Float
+        get() = pseudoZ
+        set(value) {
+            pseudoZ = value
+        }
+
+    /** The part's depth in meters, see [setZMeters], under the name the street areas use. */
+    var directionZ: Float
+        get() = zMeters
+        set(value) = setZMeters(value)
 }

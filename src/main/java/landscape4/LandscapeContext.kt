@@ -554,4 +554,7 @@ open class LandscapeContext(
         fun fillLight(context: LandscapeContext, ct: FloatArray, distance: Float, tone: String? = null) =
             context.updateColorTransform(ct, distance, tone)
     }
+
+    /** The easter egg mode, off until something switches it on. */
+    val specialMode = SpecialMode()
 }

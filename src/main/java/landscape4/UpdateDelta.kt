@@ -84,4 +84,17 @@ class UpdateDelta {
     init {
         id = ++idCounter
     }
+
+    /** A full update, [allChanged], as some parts name it. */
+    val fullUpdate: Boolean
+        get() = allChanged
+
+    // The view is rebuilt only on a full update, like the stage and the layout.
+    val viewChanged: Boolean
+        get() = allChanged
+
+    /** Any flag of the dispatch is set. */
+    val changed: Boolean
+        get() = allChanged || lightChanged || weatherChanged || airChanged || dayChanged || timeChanged ||
+            momentDelta != null
 }

@@ -133,4 +133,14 @@ abstract class SoundInstance(
     private val dispatcher = Clock.currentThreadHostOrNull() ?: Clock.defaultThreadHost()
 
     abstract fun createChannel(): BaseTask
+
+    /**
+     * How often the sound repeats after its first play, [playbackId] (the loop argument the sound
+     * pool plays it with): -1 repeats forever, 0 plays it once.
+     */
+    var loopCount: Int
+        get() = playbackId
+        set(value) {
+            playbackId = value
+        }
 }

@@ -384,4 +384,9 @@ class WeatherState {
         b.append("\n")
         return b.toString()
     }
+
+    /** Bit flags of special states the landscape shows (2: the angel replaces the street sweeper). */
+    var flags = 0
+
+    fun hasFlag(flag: Int): Boolean = (flags and flag) != 0
 }

@@ -489,4 +489,18 @@ open class SpineActor : LandscapeActor {
 
     companion object
 
+    /** The fastest a script lets the actor move, in world units per second; 1 or less: no limit. */
+    var speedLimit = 0f
+
+    /** Stops the actor's motion: its animation tracks are cleared (setup pose) and progress is 0. */
+    fun resetMotion() {
+        progress = 0f
+        if (spineObject.isLoaded()) clearTracks2()
+    }
+
+    /** Applies the landscape's light and the loaded skeleton's bounds to the actor again. */
+    fun refresh() {
+        updateColorTransform()
+        if (spineObject.isLoaded()) updateSize()
+    }
 }
