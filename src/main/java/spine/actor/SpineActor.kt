@@ -46,7 +46,7 @@ open class SpineActor : LandscapeActor {
     }
     var started: Boolean = false
     @get:JvmName("contextEventValue")
-    val contextEvent = FunctionSignal()
+    val contextEvent = ContextSignal()
 
     fun getContextEvent(): FunctionSignal = contextEvent
     @set:JvmName("setAssetNameValue")
@@ -425,6 +425,7 @@ open class SpineActor : LandscapeActor {
             return
         }
         actor.isLoaded = true
+        contextEvent.dataReady.emit(actor)
         contextEvent.emit(actor)
         lambda.invoke(actor)
     }
@@ -502,5 +503,17 @@ open class SpineActor : LandscapeActor {
     fun refresh() {
         updateColorTransform()
         if (spineObject.isLoaded()) updateSize()
+    }
+
+    /**
+     * The load signal: it dispatches the loaded actor; [onDataReady] handlers get it first, before
+     * the handlers that add it to the scene.
+     */
+    class ContextSignal : FunctionSignal() {
+        val dataReady = FunctionSignal()
+
+        fun onDataReady(f: (SpineActor) -> Unit) {
+            dataReady.connectFunction(f)
+        }
     }
 }
