@@ -46,7 +46,7 @@ open class SpineActor : LandscapeActor {
     }
     var started: Boolean = false
     @get:JvmName("contextEventValue")
-    val contextEvent = FunctionSignal()
+    val contextEvent = ContextSignal()
 
     fun getContextEvent(): FunctionSignal = contextEvent
     @set:JvmName("setAssetNameValue")
@@ -425,6 +425,7 @@ open class SpineActor : LandscapeActor {
             return
         }
         actor.isLoaded = true
+        contextEvent.dataReady.emit(actor)
         contextEvent.emit(actor)
         lambda.invoke(actor)
     }
@@ -489,4 +490,30 @@ open class SpineActor : LandscapeActor {
 
     companion object
 
+    /** The fastest a script lets the actor move, in world units per second; 1 or less: no limit. */
+    var speedLimit = 0f
+
+    /** Stops the actor's motion: its animation tracks are cleared (setup pose) and progress is 0. */
+    fun resetMotion() {
+        progress = 0f
+        if (spineObject.isLoaded()) clearTracks2()
+    }
+
+    /** Applies the landscape's light and the loaded skeleton's bounds to the actor again. */
+    fun refresh() {
+        updateColorTransform()
+        if (spineObject.isLoaded()) updateSize()
+    }
+
+    /**
+     * The load signal: it dispatches the loaded actor; [onDataReady] handlers get it first, before
+     * the handlers that add it to the scene.
+     */
+    class ContextSignal : FunctionSignal() {
+        val dataReady = FunctionSignal()
+
+        fun onDataReady(f: (SpineActor) -> Unit) {
+            dataReady.connectFunction(f)
+        }
+    }
 }
