@@ -14,7 +14,7 @@ import app.organizer.LandscapeViewItem
 import landscape.comment.LocationParams
 import landscape.organizer.ActionModeController
 import landscape.organizer.EditLandscapeController2
-import landscape.organizer.OrganizerParamsFactory
+import landscape.organizer.LandscapeBundleFactory as OrganizerParamsFactory
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
@@ -92,6 +92,16 @@ class LandscapeCategoryViewModel : ViewModel() {
 
 	fun onMenuAction(id: Int) {
 		presenter.onMenuAction(id)
+	}
+
+	/** An action of the action mode's menu, by its id. */
+	fun notifyItemAt(id: Int) {
+		onMenuAction(id)
+	}
+
+	/** Starts the category on the screen's arguments (see startWithArgs). */
+	fun initialize(args: ControllerArguments) {
+		startWithArgs(args)
 	}
 
 	private fun onCategoryUpdated(categoryState: LandscapeCategoryState) {
@@ -221,9 +231,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 			presenter.toggleItemSelection(index, item)
 			return
 		}
-		val e = ActivityResultEvent()
-		e.requestCode = 1
-		e.params = OrganizerParamsFactory.create(locationId, isGeoLocation, item)
+		val e = ActivityResultEvent(1, OrganizerParamsFactory.create(locationId, isGeoLocation, item))
         requestEvent.emit(e)
     }
 
@@ -232,7 +240,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		if (viewItem.supportsActionMode && !actionModeState.started) {
 			// The presenter is given only this category, keyed by its id.
 			val records = mapOf(categoryViewItem.categoryId to categoryViewItem)
-			presenter.landscapeCategoryViewItemMap = records
+			presenter.setCategoryViewItemMap(records)
 			presenter.startActionMode(index, viewItem)
 			return true
 		}
@@ -257,7 +265,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		categoryModel.itemChanges.addListenerNow(itemsObserver)
 		val organizerParams = LocationParams()
 		categoryModel.applyLandscapeOrganizerParams(organizerParams)
-		categoryModel.categoryItems.connectFunction {
+		categoryModel.categoryItems.connectFunction<List<CategoryViewItem>?> {
 			onItemsLoaded(this, it)
 		}
 		categoryModel.setOnCategoryStateChanged {
@@ -267,25 +275,25 @@ class LandscapeCategoryViewModel : ViewModel() {
 			emitItemState(this, state)
 		}
 		presenter.actionModeState.addListenerNow(fn)
-		presenter.deletingState.connectFunction {
+		presenter.deletingState.connectFunction<Boolean> {
 			setLoading(this, it)
 		}
-		presenter.shareRequest.connectFunction {
+		presenter.shareRequest.connectFunction<ActivityResultEvent> {
 			adjustRequest(this, it)
 		}
-		presenter.deleteConfirmState.connectFunction {
+		presenter.deleteConfirmState.connectFunction<DeniedEvent> {
 			emitMomentEvent(this, it)
 		}
-		presenter.deletedItems.connectFunction {
+		presenter.deletedItems.connectFunction<List<LandscapeViewItem>> {
 			emitItems(this, it)
 		}
 		presenter.setOnDeleteItemCallback {
 			filterItem(this, it)
 		}
-		commands.navigationRequests.connectFunction {
+		commands.navigationRequests.connectFunction<ActivityResultEvent> {
 			emitRequest(this, it)
 		}
-		commands.landscapeEditedEvent.connectFunction {
+		commands.landscapeEditedEvent.connectFunction<LandscapeEditorResult> {
 			onLandscapeEditEvent(this, it)
 		}
 		// An empty category loads from the repository; otherwise the passed items are shown at
@@ -421,8 +429,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		 * Works on a copy so the presenter's event keeps its original request code.
 		 */
 		private fun adjustRequest(model: LandscapeCategoryViewModel, event: ActivityResultEvent) {
-			val copy = event.copy()
-			copy.requestCode = model.convertStatus(copy.requestCode)
+			val copy = ActivityResultEvent(model.convertStatus(event.requestCode), event.arguments, event.uri)
 			model.requestEvent.emit(copy)
 		}
 
@@ -469,8 +476,11 @@ class LandscapeCategoryViewModel : ViewModel() {
         loadingFlag.value = true
 		itemsProperty.addFunctionDeferred {
 			list ->
-				applyLandscapeEdit(s, this, list)
+				applyLandscapeEdit(s, this, list as List<LandscapeViewItem>?)
 		}
 		loadItems()
 	}
 }
+
+/** The string argument [key], or [default] when the arguments hold none. */
+private fun ControllerArguments.getString(key: String, default: String): String = getString(key) ?: default

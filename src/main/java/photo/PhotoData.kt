@@ -2,13 +2,17 @@ package photo
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
  * A photo landscape being edited: its info, where its file lives (uri, sourceUri), the loaded
  * photo and sky mask bitmaps, and the photo's encoded bytes and mask bitmap to save.
  */
-class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) {
+class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) : Parcelable {
     /**
      * Where the landscape is saved now; for a document, its document uri.
      */
@@ -51,6 +55,61 @@ class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) {
             photo = value
         }
 
+    /** The landscape's info, as the sky eraser names it. */
+    var info: LandscapeInfo?
+        get() = landscapeInfo
+        set(value) {
+            landscapeInfo = value
+        }
+
+    /** The data this one was copied from for editing (see previousPhotoData). */
+    val source: PhotoData?
+        get() = previousPhotoData
+
+    /** Set while the screen's state is saved, so the bitmaps are kept for the restore. */
+    var backupRequired = false
+
+    /** Where the photo file was picked from (camera or gallery). */
+    var photoUri: Uri? = null
+
+    /** The editor screens' saved states: the landscape view, the photo and its crop. */
+    var viewState: Bundle? = null
+    var photoState: Bundle? = null
+    var cropState: Bundle? = null
+
+    /** The sky mask as encoded (PNG) bytes, when it was read or made so. */
+    private var maskBytes: ByteArray? = null
+
+    /** A sky mask was made for the photo, so it is to be saved with it. */
+    val isMaskNeeded: Boolean
+        get() = bitmap != null || mask != null
+
+    fun id(): String? = landscapeInfo?.id
+
+    fun maskData(): ByteArray? = maskBytes
+
+    fun setMaskData(value: ByteArray?) {
+        maskBytes = value
+    }
+
+    /**
+     * Drops the mask, so that it is made again. The bitmaps may be shared with the data this was
+     * copied from, so they are let go, not recycled.
+     */
+    fun releaseMask() {
+        mask = null
+        bitmap = null
+        maskBytes = null
+    }
+
+    /** Lets go of the photo, the mask and the bytes to save (see releaseMask). */
+    fun release() {
+        releaseMask()
+        photo = null
+        fallbackBitmap = null
+        bytes = null
+    }
+
     constructor(source: PhotoData) : this(source.landscapeInfo) {
         copyFrom(source)
     }
@@ -65,6 +124,11 @@ class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) {
     }
 
     private fun copyFrom(source: PhotoData) {
+        photoUri = source.photoUri
+        maskBytes = source.maskBytes
+        viewState = source.viewState
+        photoState = source.photoState
+        cropState = source.cropState
         uri = source.uri
         sourceUri = source.sourceUri
         previousPhotoData = source.previousPhotoData
@@ -106,5 +170,50 @@ class PhotoData(@JvmField var landscapeInfo: LandscapeInfo?) {
     override fun toString(): String {
         return "PhotoData(id=${landscapeInfo?.id}, uri=$uri, sourceUri=$sourceUri, photo=${photo?.width}x${photo?.height}, " +
             "mask=${mask?.width}x${mask?.height}, scale=$scale, document=$useDocumentStorage, invalid=$invalid)"
+    }
+
+    /**
+     * The landscape (by its id), the uris, the scale and the flags; the bitmaps and bytes stay
+     * behind, so a restored copy loads its photo again.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(landscapeInfo?.id)
+        dest.writeParcelable(uri, flags)
+        dest.writeParcelable(sourceUri, flags)
+        dest.writeParcelable(photoUri, flags)
+        dest.writeFloat(scale)
+        dest.writeInt(if (hasBackup) 1 else 0)
+        dest.writeInt(if (isExternal) 1 else 0)
+        dest.writeInt(if (isCameraPhoto) 1 else 0)
+        dest.writeInt(if (useDocumentStorage) 1 else 0)
+        dest.writeBundle(viewState)
+        dest.writeBundle(photoState)
+        dest.writeBundle(cropState)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<PhotoData> {
+        override fun createFromParcel(source: Parcel): PhotoData {
+            val id = source.readString()
+            val result = PhotoData(id?.let { LandscapeInfoCollection.getOrNull(it) })
+            val loader = PhotoData::class.java.classLoader
+            result.uri = source.readParcelable(loader)
+            result.sourceUri = source.readParcelable(loader)
+            result.photoUri = source.readParcelable(loader)
+            result.scale = source.readFloat()
+            result.hasBackup = source.readInt() == 1
+            result.isExternal = source.readInt() == 1
+            result.isCameraPhoto = source.readInt() == 1
+            result.useDocumentStorage = source.readInt() == 1
+            result.viewState = source.readBundle(loader)
+            result.photoState = source.readBundle(loader)
+            result.cropState = source.readBundle(loader)
+            // The bitmaps were not kept, so the photo is loaded again before use.
+            result.invalidate()
+            return result
+        }
+
+        override fun newArray(size: Int): Array<PhotoData?> = arrayOfNulls(size)
     }
 }

@@ -68,7 +68,7 @@ class EraserViewModel : ViewModel() {
             val info = LandscapeInfo("#temp")
             val manifest = LandscapeManifest().apply { type = "picture" }
             manifest.name = checkNotNull(sourceLandscape.info).manifest.name
-            info.manifest = manifest
+            info.setManifest(manifest)
             return PhotoData(info, sourceLandscape)
         }
     }
@@ -190,9 +190,9 @@ class EraserViewModel : ViewModel() {
         // in place.
         val manifest = info.manifest.copy()
         manifest.name = name
-        info.manifest = manifest
+        info.setManifest(manifest)
 
-        val task = SaveLandscapeTask(eraseMode, landscape  = landscape, saveDirName = name)
+        val task = SaveLandscapeTask(eraseMode, landscape, name)
         task.isOverwrite = params.getBoolean("param_remove_source", false)
         // The used index is stored only after a successful save, so a failed save does not use up
         // the number.
@@ -243,7 +243,7 @@ class EraserViewModel : ViewModel() {
         val task = CompositeTask()
         if (createNewLandscape) {
             val findTask = FindAvailableLandscapeName(FindAvailableLandscapeName.Factory.createStorage(eraseMode))
-            findTask.onFinishSignal.addFunctionDeferred(onFindNameFinishedCallback)
+            findTask.onFinishSignal.addFunctionDeferred { onFindNameFinishedCallback(it as Event) }
             task.add(findTask, false, "successive")
         } else {
             task.add(createSaveTask())
@@ -350,7 +350,7 @@ class EraserViewModel : ViewModel() {
                 }
             }
 
-            sourceInfo.manifest = manifest
+            sourceInfo.setManifest(manifest)
         }
         onNavigate?.invoke(ValdeRoType.SKY_EDITOR)
     }
@@ -397,4 +397,17 @@ class EraserViewModel : ViewModel() {
         landscape?.release()
         saveTask = null
     }
+}
+
+/** The save replaces the landscape it was made from (SaveLandscapeTask.overwrite). */
+private var SaveLandscapeTask.isOverwrite: Boolean
+    get() = overwrite
+    set(value) {
+        overwrite = value
+    }
+
+
+/** Ends the task with the error (held until the body has run, see ScopedTask.errorFinish). */
+private fun Task.setError(error: RsError) {
+    errorFinish(error)
 }

@@ -28,6 +28,10 @@ class FenneRen(url: String) : Landscape() {
         private set
     private lateinit var glInfo: LandscapeInfo
     val loadTasks: LandscapeViewController = LandscapeViewController()
+
+    /** The views of the landscape (default and night), as the editor names them. */
+    val viewsController: LandscapeViewController
+        get() = loadTasks
     private var preloadTask: CompositeTask? = null
     var infoLoaded = false
         private set

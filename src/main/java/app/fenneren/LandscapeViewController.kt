@@ -147,11 +147,11 @@ class LandscapeViewController : LandscapePart() {
             // is animated instead of the view itself.
             val textureSprite = TextureSprite()
             textureSprite.name = "fadeDisplay, fadingView.name=" + landscapeView.name
-            textureSprite.renderEnabled = true
+            textureSprite.setRenderEnabled(true)
             viewsPart.container.addChild(textureSprite)
             check(landscapeView.attached) { "fadingView is detached" }
             val dob = landscapeView.dob ?: throw IllegalStateException("fadingView.getDob() is null")
-            textureSprite.content = dob
+            textureSprite.setContent(dob)
             val p = Vec2()
             dob.localToGlobal(p, p)
             // shift the snapshot up by the view's global vertical offset
@@ -387,7 +387,7 @@ class LandscapeViewController : LandscapePart() {
         val controller: LandscapeViewController
     ) : ObjectEventListener<Any?> {
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             e as TaskEvent
             // A failed or cancelled preload leaves the current view in place.
             if (!viewsTask.isSuccess) {
@@ -408,3 +408,25 @@ class LandscapeViewController : LandscapePart() {
 
     }
 }
+
+private fun LandscapePart.removeChild2(child: LandscapePart) {
+    removeChild(child)
+}
+
+/** Initializes the part and its children (LandscapePart.init). */
+private fun LandscapePart.init2() {
+    init()
+}
+
+/** The view's manifest learns the context's mode (4: the view covers the whole stage). */
+private fun LandscapeView.setModeFlag(value: Boolean) {
+    viewInfo.manifest.setModeFlag(value)
+}
+
+private val TextureSprite.textureSprite: rs.lib.mp.pixi.TextureDisplayObject
+    get() = getTextureSprite()
+
+private fun Logger.ErrorLogger.setInt(key: String, value: Int) {
+    setIntKey(key, value)
+}
+

@@ -1,6 +1,6 @@
 package app.fenneren
 
-import bitmap.BitmapConverter
+import app.cache.BitmapConverter
 import bitmap.CachedBitmap
 import device.DeviceInfo
 import rs.core.MpLogger
@@ -298,4 +298,9 @@ class PhotoLoadTask(
             this.waterTexture = waterTexture
         }
     }
+}
+
+/** Runs the lambda on the renderer's thread before its next frame is drawn. */
+private fun rs.lib.mp.pixi.PixiRenderer.post(lambda: () -> Unit) {
+    queuePreFrame(lambda)
 }

@@ -15,6 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
  */
 class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewInfo) : TextureLoadTask() {
     private val photoMasker: PhotoMasker
+    private var flipVertically = false
 
     init {
         this.texture = texture
@@ -60,6 +61,7 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
         }
         // Sample size becomes the texture unit scale so the reduced bitmap is drawn at full size.
         val mpTexture:MpTexture = texture as MpTexture
+        if (flipVertically) photoMasker.photo?.let { flipRows(it) }
         mpTexture.setBitmap(photoMasker.photo)
         mpTexture.setUnit(photoMasker.sampleSize)
     }
@@ -75,6 +77,24 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
     override fun doRetry(retry: Boolean) {
         startNewCoroutineTask {
             loadMask()
+        }
+    }
+
+    /** The photo's rows are turned upside down before the texture takes it. */
+    fun setFlipVertically(value: Boolean) {
+        flipVertically = value
+    }
+
+    private fun flipRows(bitmap: CachedBitmap) {
+        val data = bitmap.data ?: return
+        val row = bitmap.width * bitmap.bytesPerPixel
+        val tmp = ByteArray(row)
+        for (y in 0 until bitmap.height / 2) {
+            val a = y * row
+            val b = (bitmap.height - 1 - y) * row
+            System.arraycopy(data, a, tmp, 0, row)
+            System.arraycopy(data, b, data, a, row)
+            System.arraycopy(tmp, 0, data, b, row)
         }
     }
 

@@ -86,6 +86,8 @@ class CategoryViewItem(var categoryId: String, var title: String) {
     }
 
     companion object {
+        fun fromJson(jsonString: String): CategoryViewItem = fromJsonString(jsonString)
+
         fun fromJsonString(jsonString: String): CategoryViewItem {
             val o = JsonUtils.parseElement(jsonString)
             return fromJson(o)

@@ -9,8 +9,22 @@ class LandscapeSelectionItem(id: Int, override val item: LandscapeViewItem, high
     val category: String
         get() = (item as LandscapeViewItem).category
 
+    /** The row of the item in its category. */
+    val index: Int
+        get() = position
+
+    /** The item was changed in place (the constructor's highlighted flag). */
+    val updated: Boolean
+        get() = changed
+
+    /** The constructor's selected flag (kept in removed). */
+    val selected: Boolean
+        get() = removed
+
     companion object {
         fun createUpdate(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, true, false)
+
+        fun create(index: Int, item: LandscapeViewItem) = createUpdate(index, item)
 
         fun updateEvent(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, true, false)
 

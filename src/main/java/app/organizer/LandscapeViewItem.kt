@@ -137,6 +137,8 @@ open class LandscapeViewItem internal constructor(var category: String, var land
     }
 
     companion object {
+        fun fromJson(jsonString: String): LandscapeViewItem = fromJsonString(jsonString)
+
         fun fromJsonString(jsonString: String): LandscapeViewItem {
             val json = JsonUtils.parseElement(jsonString)
             return fromJson(json)

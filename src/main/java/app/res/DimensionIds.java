@@ -12,6 +12,8 @@ public abstract class DimensionIds {
     /** The landscape card's dimensions, by their resource names. */
     public static int comment_placeholder_height = yo.app.R.dimen.comment_placeholder_height;
     public static int coverHeight = yo.app.R.dimen.cover_height;
+    /** A landscape category item's height (the random landscape's square image). */
+    public static int itemHeight = yo.app.R.dimen.item_height;
 
 
 

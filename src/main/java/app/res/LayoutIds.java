@@ -33,6 +33,8 @@ public abstract class LayoutIds {
     public static int server_info = R.layout.server_info;
     public static int cover_progress = R.layout.cover_progress;
     public static int categoryActions = R.layout.landscape_category_actions;
+    /** A landscape of a category grid (app.ui.category.ItemViewHolder). */
+    public static int landscapeItem = R.layout.landscape_category_item;
 
     /** A row of the list dialogs: an icon and a text. */
     public static int listItem = yo.app.R.layout.mainui_dialog_list_item;

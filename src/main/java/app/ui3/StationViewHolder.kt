@@ -12,7 +12,6 @@ import android.widget.TextView
 import app.core.UnitSystemManager
 import app.weather.settings.StationItem
 import app.weather.settings.TaggedItem
-import logos.StationLogos
 import pelbevik.IconResources
 import androidx.core.content.ContextCompat
 import ui.ViewUtils
@@ -69,18 +68,18 @@ class StationViewHolder(itemView: View) : ProviderViewHolder(itemView) {
             descriptionView.setText(text)
         }
 
-        val hasInfoStation = stationItem.stationInfo?.let { !it.text.isNullOrBlank() } ?: false
+        val hasInfoStation = stationItem.details?.let { !it.text.isNullOrBlank() } ?: false
         // The divider is shown only when there is no station info at all, while the title and logo
         // need non-blank info text.
         ViewUtils.setVisible(divider, stationItem.stationInfo == null)
         ViewUtils.setVisible(titleView3, hasInfoStation)
         ViewUtils.setVisible(logoView, hasInfoStation)
 
-        stationItem.stationInfo?.let {
+        stationItem.details?.let {
             titleView3.text = it.text
             // The logo resource id is worked out as an offset from a base id, so the icon value
             // must be a valid offset in that range.
-            logoView.setImageResource(StationLogos.baseResourceId() + it.icon)
+            logoView.setImageResource(IconResources.getBaseResId() + it.icon)
         }
         radioButton.isChecked = item.selected
         // Touches on the radio button are consumed; the click is reported on release

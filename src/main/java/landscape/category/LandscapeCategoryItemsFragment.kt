@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bundles.toBundle
-import bundles.toMap
+import app.util.MapBundles
+import util.toMap
 import controller.ControllerArguments
 import device.DeviceInfo
 import app.activity.BaseFragment
@@ -33,7 +33,7 @@ import app.platform.AppServices
 import app.device.info.DeviceUtils
 import repository.ItemRepository
 import app.res.LayoutIds
-import res.ViewIds
+import app.res.ViewIds
 import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
@@ -55,7 +55,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class LandscapeCategoryItemsFragment : BaseFragment() {
     init {
-        setLogTag("LandscapeOrganizer::LandscapeCategoryItemsFragment")
+        logTag = "LandscapeOrganizer::LandscapeCategoryItemsFragment"
     }
 
     /**
@@ -255,7 +255,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             }
         })
         thumbnailLoader = ThumbnailLoaderImpl(requireActivity()).apply {
-            setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+            setThumbnailSize(Point2(this@LandscapeCategoryItemsFragment.thumbnailSize.toFloat(), this@LandscapeCategoryItemsFragment.thumbnailSize.toFloat()))
             // Each finished thumbnail rebinds only its own row by position.
             onChange.subscribe(ListenerFactory.fromLambda(::handleThumbnailReady))
         }
@@ -325,3 +325,50 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         }
     }
 }
+
+/** The map's plain values as a Bundle (intent extras). */
+private fun Map<String, Any?>.toBundle(): android.os.Bundle = MapBundles.toBundle(this)
+
+/** The organizer's thumbnails are square, one grid cell wide. */
+private fun LayoutSizer.thumbnailSize(context: Context): Int = cellWidth(context)
+
+/** The string argument [key], or [default] when the arguments hold none. */
+private fun ControllerArguments.getString(key: String, default: String): String = getString(key) ?: default
+
+private fun DeviceUtils.logException(e: Throwable) {
+    app.analytics.Logger.logException(e)
+}
+
+/** The dialog is asked for (the event's visible flag). */
+private val DeniedEvent.denied: Boolean
+    get() = isVisible
+
+private fun rs.core.event.FunctionSignal.subscribe(listener: ObjectEventListener<*>) {
+    addListener(listener)
+}
+
+private fun <T> rs.core.event.FunctionSignal.observe(f: (T) -> Unit) {
+    connectFunction(f)
+}
+
+private fun ActionModeController.setListener(callback: ItemActionCallback?) {
+    listener = callback
+}
+
+private fun ThumbnailLoaderImpl.setThumbnailSize(size: Point2) {
+    thumbnailSize = size
+}
+
+private fun ThumbnailLoaderImpl.loadThumbnail(position: Int, item: LandscapeViewItem, thumbnail: ImageView) {
+    loadInto(position, item, thumbnail)
+}
+
+private fun ItemViewHolder.bind(position: Int, categoryViewItem: app.organizer.CategoryViewItem, item: LandscapeViewItem) {
+    bindModel(position, categoryViewItem, item)
+}
+
+/** Item changes are shown at once (no change animation), so a rebound row doesn't flicker. */
+private fun RecyclerView.ItemAnimator.w(duration: Long) {
+    changeDuration = duration
+}
+

@@ -27,6 +27,11 @@ import app.model.StoreConfig
 class ActionModeController {
     lateinit var onCategoryStateChanged: (LandscapeCategoryState) -> Unit
     lateinit var onDeleteItemCallback: (LandscapeViewItem) -> Boolean
+
+    @JvmName("connectDeleteItemCallback")
+    fun setOnDeleteItemCallback(callback: (LandscapeViewItem) -> Boolean) {
+        onDeleteItemCallback = callback
+    }
     val deletedItems = FunctionSignal()
     var itemUpdates = FunctionSignal()
     var highlightedId: String? = null

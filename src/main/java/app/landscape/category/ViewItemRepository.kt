@@ -42,6 +42,15 @@ class ViewItemRepository(clientTag: String) {
 
     /** The combined list of all category items displayed by the organizer. */
     val categoryItemsState: ObservableValue<MutableList<CategoryViewItem>?> = ObservableValue<MutableList<CategoryViewItem>?>(null)
+
+    /** The category list, as the category screens name it. */
+    val categoryItems: ObservableValue<MutableList<CategoryViewItem>?>
+        get() = categoryItemsState
+
+    @JvmName("connectCategoryStateChanged")
+    fun setOnCategoryStateChanged(callback: (LandscapeCategoryState) -> Unit) {
+        onCategoryStateChanged = callback
+    }
     /**
      * Listeners are held as fields so that dispose4 can disconnect the same function instances it
      * connected.

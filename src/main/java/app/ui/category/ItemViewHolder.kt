@@ -17,7 +17,7 @@ import res.DimenRes
 import runtime.Clock
 import views.setVisible
 
-internal class ItemViewHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {
+class ItemViewHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {
     private val titleContainer: View = itemView.findViewById(ViewIds.titleContainer)
     private val title: TextView = titleContainer.findViewById(ViewIds.text)
     private val leftIcon: ImageView = titleContainer.findViewById(ViewIds.leftIcon)

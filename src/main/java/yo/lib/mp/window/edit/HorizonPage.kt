@@ -231,3 +231,10 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
     fun getValue() = value
 
 }
+
+/** Tilt parallax of the landscape (LandscapeContext.parallaxEnabled). */
+private var landscape4.LandscapeContext.isParallaxEnabled: Boolean
+    get() = parallaxEnabled
+    set(value) {
+        parallaxEnabled = value
+    }

@@ -24,7 +24,7 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
         }
         val createFilesTask = CompositeTask()
         createFilesTask.name = "NativePickPhotoPage, create files"
-        val task = YoModel.landscapeManager.diskRepo.acquireNewId()
+        val task = checkNotNull(YoModel.landscapeManager.diskRepo.acquireNewId())
         // The save task is added to the composite only after an id exists, so the composite's
         // finish covers both the id request and the save.
         task.onFinishSignal.addOnce {
@@ -105,4 +105,20 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
 
     }
 
+}
+
+/** A message dialog of the platform (ScreenPresenter.getView). */
+private fun ScreenPresenter.createDialog(): rs.lib.mp.ui.MessageDialog = getView()
+
+private fun rs.lib.mp.ui.MessageDialog.setMessage(text: String?) {
+    message = text
+}
+
+private fun rs.lib.mp.ui.MessageDialog.setPositiveButton(button: ButtonSpec?) {
+    positiveButton = button
+}
+
+/** The positive button runs [action] when pressed (an "OK" button is made when there is none). */
+private fun rs.lib.mp.ui.MessageDialog.setOnPositiveClick(action: () -> Unit) {
+    positiveButton = ButtonSpec(positiveButton?.text ?: "OK", action)
 }

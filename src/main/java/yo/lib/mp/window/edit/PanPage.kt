@@ -73,3 +73,12 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
 
     }
 }
+
+private fun landscape2.ScreenController.getTouchController(): landscape2.LandscapeTouchController = controller
+
+/** Where the landscape's framing comes from: "info" (the user's) or "manifest" (the saved one). */
+private fun landscape2.ScreenController.setTransformSource(source: String) {
+    setMode(source)
+}
+
+private fun app.button.RsButton.getTextField(): app.text.TextField = ensureLabel()
