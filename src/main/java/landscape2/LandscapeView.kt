@@ -868,4 +868,94 @@ open class LandscapeView constructor(
         dob = viewContainer
     }
 
+
+    // Parallax and crop of a view whose content is one picture (FenneRenView's photo): the
+    // content circles by direction x radius x scale, nearer depths moving more (getZoomRatio).
+    private val parallaxDirection = Vec2(0f, 0f)
+    private val parallaxRadius = Vec2(0f, 0f)
+    private val parallaxValue = Vec2(0f, 0f)
+    private var parallaxSupported = false
+    private var parallaxScale = 1f
+    private var parallaxDistance = Float.NaN
+
+    /** Share of the picture that is shown, 1 = all of it. */
+    var cropFactor = 1f
+        private set
+
+    fun setParallaxDirection(x: Float, y: Float) {
+        parallaxDirection.values[0] = x
+        parallaxDirection.values[1] = y
+        updateParallaxPosition()
+    }
+
+    fun setParallaxRadius(x: Float, y: Float) {
+        parallaxRadius.values[0] = x
+        parallaxRadius.values[1] = y
+    }
+
+    fun setParallaxSupported(value: Boolean) {
+        parallaxSupported = value
+    }
+
+    fun setParallaxScale(value: Float) {
+        parallaxScale = value
+    }
+
+    fun setParallaxDistance(value: Float) {
+        parallaxDistance = value
+    }
+
+    /** Current parallax offset: direction times radius times scale, zero when not supported. */
+    fun getParallax(): Vec2 {
+        val k = if (parallaxSupported) parallaxScale else 0f
+        parallaxValue.values[0] = parallaxDirection.values[0] * parallaxRadius.values[0] * k
+        parallaxValue.values[1] = parallaxDirection.values[1] * parallaxRadius.values[1] * k
+        return parallaxValue
+    }
+
+    /** The tilt shift set by [setTilt], null while there is none. */
+    fun getParallaxShift(): Vec2? = horizonOffset
+
+    fun getParallaxDepth(): Float = parallaxDistance
+
+    fun getDepthFactor(distance: Float): Float = getZoomRatio(distance)
+
+    /** Moves the content by the current parallax; views with a picture override it. */
+    protected open fun updateParallaxPosition() {}
+
+    /** Depth 0 (far) .. 1 (near) of the content under a stage point; 0 where the view has no depth map. */
+    open fun getDepthAt(x: Float, y: Float): Float = 0f
+
+    fun setCropFactor(value: Float) {
+        cropFactor = value
+    }
+
+    fun setLandscapeWidth(value: Int) {
+        viewWidth = value
+    }
+
+    fun setLandscapeHeight(value: Int) {
+        viewHeight = value
+    }
+
+    fun setSkyVisible(value: Boolean) {
+        getScene().setVisible(value)
+    }
+
+    /** Top of the content in the view's coordinates: the y of the layer holding the landscape. */
+    fun getContentTop(): Float = landscapeContainer.dob?.getY() ?: 0f
+
+    val isLandscapeWasSelected: Boolean
+        get() = yo.core.options.GeneralOptions.isLandscapeWasSelected
+
+    val stage2: rs.lib.mp.pixi.RenderStage
+        get() = getStage()
+
+    /** Asks the view to (re)load its content; views loading a picture override [doRequestStart]. */
+    fun requestStart() = doRequestStart()
+
+    protected open fun doRequestStart() {}
+
+    /** The part below the land that water reflects (see parts.ReflectedPart). */
+    val reflectionPart = parts.ReflectedPart()
 }

@@ -217,4 +217,7 @@ class FenneRen(url: String) : Landscape() {
 
     companion object {
     }
+
+    /** True once the landscape's manifest has loaded into its info (see setInfo). */
+    fun isManifestLoaded(): Boolean = this::glInfo.isInitialized && glInfo.hasManifest
 }

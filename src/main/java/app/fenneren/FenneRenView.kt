@@ -4,7 +4,7 @@ import bitmap.CachedBitmap
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import device.DeviceInfo
-import display.RsBox
+import app.track.RsBox
 import graphics.math.Vec2
 import app.landscape.items.ColorTintedItem
 import landscape2.Landscape
@@ -87,7 +87,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     private val contextDeltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            onContextDelta(value.data as UpdateDelta)
+            onContextDelta(value.delta as UpdateDelta)
         }
     }
 
@@ -159,7 +159,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             val task = e.task as PhotoLoadTask
             // Unhooks both callbacks before any early return, so a finished task holds no
             // reference back to this view.
-            task.onStartSignal.removeCallback(addTaskCallback)
+            task.onStartSignal.unlisten(addTaskCallback)
             task.onFinishCallback = null
             // A failed or cancelled load leaves photoLoadTask set and builds nothing.
             if (!task.isSuccess) return
@@ -209,16 +209,16 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
                     tmpV.data[1] = 0f
                 }
                 90 -> {
-                    tmpV.data[0] =  photoBitmap.height
+                    tmpV.data[0] =  photoBitmap.height.toFloat()
                     tmpV.data[1] =  0f
                 }
                 180 -> {
-                    tmpV.data[0] =  photoBitmap.width
-                    tmpV.data[1] =  photoBitmap.height
+                    tmpV.data[0] =  photoBitmap.width.toFloat()
+                    tmpV.data[1] =  photoBitmap.height.toFloat()
                 }
                 270 -> {
                     tmpV.data[0] =  0f
-                    tmpV.data[1] =  max(photoBitmap.width, photoBitmap.height)
+                    tmpV.data[1] =  max(photoBitmap.width, photoBitmap.height).toFloat()
                 }
                 360 -> {
                     tmpV.data[0] =  0f
@@ -273,7 +273,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
                 when {
                     // The water option can be switched off while loading, in which case the layer
                     // is thrown away.
-                    GeneralOptions.isShowWaterInPhotoLandscapes -> attachWaterLayer(it)
+                    GeneralOptions.isShowWaterInPhotoLandscapes() -> attachWaterLayer(it)
                     else -> {
                         it.dispose()
                         waterLayer = null
@@ -291,7 +291,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         // Index 0 puts the reflection behind the photo sprite.
         content.addChildAt(reflection, 0)
         val reflectedPart = reflectionPart.reflectedPart
-        reflection.addItem(ReflectedPart.Item(reflectedPart))
+        reflection.addReflection(ReflectedPart.Item(reflectedPart))
     }
 
     private fun attachWaterLayer(waterLayer: WaterLayer) {
@@ -302,7 +302,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
         this.waterTint = waterTint
         val reflection = this.reflection ?: throw IllegalStateException("Required value was null.")
-        reflection.addItem(waterTint)
+        reflection.addReflection(waterTint)
         // With no water texture the tint stays in the reflection but the layer is not set up or
         // added.
         val waterTexture = this.waterTexture ?: return
@@ -319,8 +319,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             waterLayer.setX(0f)
             waterLayer.setY(0f)
 
-            val w: Float = this.getViewWidth()
-            val h: Float = this.getViewHeight()
+            val w: Float = this.getViewWidth().toFloat()
+            val h: Float = this.getViewHeight().toFloat()
             waterLayer.setSize(w, h)
 
             // effects are off on Android below API level 24
@@ -350,7 +350,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     private class WaterTint(private val waterLayer: WaterLayer, sprite: PhotoSprite) :
         LandscapeReflection.ReflectionItem(sprite) {
 
-        override fun getOffset(): Float {
+        override val offset: Float get() {
             // The tint is placed at the horizon plus the reflection shift.
             return waterLayer.waterInfo.horizonLevel + waterLayer.waterInfo.reflectionShift
         }
@@ -359,8 +359,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     private fun createPhotoLoadTask(): PhotoLoadTask {
         // The task gets the view, not this instance directly.
         val r = PhotoLoadTask(this.view as FenneRenView)
-        r.setFlipVertically(this.flipVertically)
-        r.onStartSignal.addCallback(addTaskCallback)
+        r.flipVertically = this.flipVertically
+        r.onStartSignal.listen(addTaskCallback)
         r.onFinishCallback = photoLoadFinishCallback
         return r
     }
@@ -377,7 +377,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         // throws here.
         val waterTint = this.waterTint ?: throw IllegalStateException("Required value was null.")
         val reflection = this.reflection ?: throw IllegalStateException("Required value was null.")
-        reflection.removeItem(waterTint)
+        reflection.removeReflection(waterTint)
         waterLayer.dispose()
     }
 
@@ -431,8 +431,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
                 waterLayer?.setIceVisible(GeneralOptions.isShowIceInPhotoLandscapes)
                 val hasWater = waterLayer != null
                 // Nothing to do when the water state already matches the option.
-                if (hasWater == GeneralOptions.isShowWaterInPhotoLandscapes) return@post
-                if (GeneralOptions.isShowWaterInPhotoLandscapes) {
+                if (hasWater == GeneralOptions.isShowWaterInPhotoLandscapes()) return@post
+                if (GeneralOptions.isShowWaterInPhotoLandscapes()) {
                     // A load already in progress is not restarted.
                     if (waterLoadTask == null) {
                         val task = WaterLayerLoadTask(WaterLayer(this))
@@ -510,7 +510,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         return photoMask != null
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         print("PhotoLand.doDispose(), id=" + landscape.info?.id)
 
         val mpRenderer = renderer2
@@ -533,10 +533,11 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         if (content != null) {
             disposeContent()
         }
+        super.onDispose()
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onInit() {
+        super.onInit()
         setParallaxRadius(0f, 0f)
         setParallaxSupported(true)
         setParallaxScale(1f)
@@ -549,7 +550,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     }
 
-    override fun doContextChange(delta: UpdateDelta) {
+    override fun onUpdate(delta: UpdateDelta) {
         when {
             delta.all || delta.light -> updateColorTransform()
         }
@@ -590,10 +591,10 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             if (!java.lang.Float.isNaN(parallaxSpeedOverride)) {
                 parallaxSpeed = parallaxSpeedOverride
             }
-            if (!ticker.has(rotationListener)) {
+            if (!ticker.containsListener(rotationListener)) {
                 ticker.add(rotationListener)
             }
-        } else if (ticker.has(rotationListener)) {
+        } else if (ticker.containsListener(rotationListener)) {
             ticker.remove(rotationListener)
             // Clears the direction so the photo stops at rest when rotation ends.
             setParallaxDirection(0f, 0f)
@@ -707,8 +708,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         this.flipVertically = flipVertically
     }
 
-    override fun doAfterAttach() {
-        super.doAfterAttach()
+    override fun onAttachComplete() {
+        super.onAttachComplete()
         val content = content
         if (content != null) {
             // Content built while detached is added only here.
@@ -727,8 +728,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         }
     }
 
-    override fun doAttach() {
-        super.doAttach()
+    override fun onAttach() {
+        super.onAttach()
 
         val contextEventDispatcher = context2.onChange
         contextEventDispatcher.add(contextDeltaListener)
@@ -759,7 +760,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         photoLoadTask = task
     }
 
-    override fun doCreatePreloadTask(): Task2 {
+    override fun createPreloadTask(): Task2 {
 
         val task = CompositeTask()
         task.setName("PhotoLand.preloadTask")
@@ -771,7 +772,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         check(photoLoadTask == null)
         photoLoadTask = r
         task.add(r)
-        if (GeneralOptions.isShowWaterInPhotoLandscapes && viewInfo.manifest.water != null) {
+        if (GeneralOptions.isShowWaterInPhotoLandscapes() && viewInfo.manifest.water != null) {
             val waterLayer = WaterLayer(this)
             val waterLoadTask = WaterLayerLoadTask(waterLayer)
             task.add(waterLoadTask)
@@ -782,18 +783,18 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         return TimeoutTask(PRELOAD_TASK_TIMEOUT, task)
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         val r = photoLoadTask
         if (r != null) {
             r.cancel()
             photoLoadTask = null
         }
         context2.onChange.remove(contextDeltaListener)
-        if (context2.engine.ticker.onTick.has(rotationListener)) {
+        if (context2.engine.ticker.onTick.containsListener(rotationListener)) {
             context2.engine.ticker.onTick.remove(rotationListener)
         }
         Clock.mainThreadController().post { unregisterOptionsListener() }
-        super.doDetach()
+        super.onDetach()
     }
 
     override fun getDepthAt(x: Float, y: Float): Float {
@@ -820,7 +821,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     private fun updateColorTransform() {
         val content = content ?: return
-        val isNight = viewInfo.isNight
+        val isNight = viewInfo.isNight()
         val lightColor = context2.light.getColor()
         // at night the photo is not tinted
         val color = if (isNight) 0xFFFFFF else lightColor
