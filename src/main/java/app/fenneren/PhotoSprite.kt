@@ -252,4 +252,10 @@ class PhotoSprite constructor(
 
     companion object {
     }
+
+    /** The tilt shift, the same as [setOffset]. */
+    fun setShift(x: Float, y: Float) = setOffset(x, y)
+
+    /** The parallax circle's offset, the same as [setParallaxOffset]. */
+    fun setParallax(x: Float, y: Float) = setParallaxOffset(x, y)
 }
