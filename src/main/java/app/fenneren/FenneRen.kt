@@ -28,6 +28,10 @@ class FenneRen(url: String) : Landscape() {
         private set
     private lateinit var glInfo: LandscapeInfo
     val loadTasks: LandscapeViewController = LandscapeViewController()
+
+    /** The views of the landscape (default and night), as the editor names them. */
+    val viewsController: LandscapeViewController
+        get() = loadTasks
     private var preloadTask: CompositeTask? = null
     var infoLoaded = false
         private set
@@ -213,4 +217,7 @@ class FenneRen(url: String) : Landscape() {
 
     companion object {
     }
+
+    /** True once the landscape's manifest has loaded into its info (see setInfo). */
+    fun isManifestLoaded(): Boolean = this::glInfo.isInitialized && glInfo.hasManifest
 }
