@@ -196,7 +196,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 			// A ThreadSwitchTask only wraps another task, so the check runs on its target; a
 			// wrapper with no target is treated as a broken tree and throws.
 			if (child is ThreadSwitchTask) {
-				child = child.target ?: throw NullPointerException("task.target is null")
+				child = child.getTarget() ?: throw NullPointerException("task.target is null")
 			}
 			// Nested composites are searched recursively, and a loaded result anywhere below
 			// counts for the whole tree.

@@ -35,8 +35,7 @@ class ThreadSwitchTask : Task2 {
     private val finishListener: (TaskEvent) -> Unit = { event -> onTargetFinish(event) }
 
     private var forwardEvents: Boolean
-    var target: Task2?
-        private set
+    private var target: Task2?
     private var targetThreadController: ThreadHost?
     private var targetRunnable: ExecutionMode? = null
     private var targetTaskBuilder: TaskBuilder? = null
