@@ -31,8 +31,8 @@ public class SoundSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
-        // Volume is scaled to percent to compare with the row titles; a stored 0.7 gives 70.
-        float fvalue = SoundOptions.INSTANCE.getVolume()*100;
+        // Volume is scaled to whole percent to compare with the row titles; a stored 0.7 gives 70.
+        float fvalue = Math.round(SoundOptions.INSTANCE.getVolume()*100);
         for (int i = 0; i < 11; i++) {
             String title = (int) Math.floor(i * 10) + "%";
             GuidedAction.Builder b = new GuidedAction.Builder()
