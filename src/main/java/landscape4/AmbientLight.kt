@@ -162,4 +162,7 @@ class AmbientLight(private val landscapeContext: LandscapeContext) {
         // A new override takes effect immediately rather than waiting for the next moment change.
         updateResolvedColor()
     }
+
+    /** Fills the transform with the landscape's light at this distance. */
+    fun applyLight(ct: FloatArray, distance: Float) = landscapeContext.applyLightTransform(ct, distance)
 }

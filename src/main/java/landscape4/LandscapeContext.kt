@@ -24,6 +24,8 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob
+import rs.core.thread.ThreadController
+import runtime.Clock
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
@@ -470,6 +472,9 @@ open class LandscapeContext(
 
     val lightModel: AmbientLight
         get() = ambientLight
+
+    val mainThread: ThreadController
+        get() = Clock.mainThread
 
     val lights: AmbientLight
         get() = ambientLight

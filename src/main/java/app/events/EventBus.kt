@@ -18,6 +18,7 @@ class EventBus {
         val priority: Int = 0,
         val sticky: Boolean = false,
         var consumed: Boolean = false,
+        val bubbles: Boolean = false,
     )
 
     fun interface Listener<in T> {

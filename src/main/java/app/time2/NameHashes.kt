@@ -28,6 +28,11 @@ object NameHashes {
         @JvmStatic
         fun hasText(s: String?): Boolean = !s.isNullOrBlank()
 
+        /** The same animation for the other hand: "left" and "right" swapped in the name. */
+        @JvmStatic
+        fun mirror(name: String): String =
+            name.split("left").joinToString("right") { it.replace("right", "left") }
+
         /** Text in a script where one character is already a word (Chinese, Japanese, Korean). */
         @JvmStatic
         fun matchesName(text: String): Boolean = isHashed(text)

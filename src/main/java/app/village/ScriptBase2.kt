@@ -1,6 +1,8 @@
 package app.village
 
 import village.GameScene
+import village.actor.DoorController
+import landscape4.LandscapeContext
 import app.animal.action.Action
 import app.animal.action.CallbackAction
 import app.animal.action.CompleteTask
@@ -46,6 +48,10 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     val spineObject: SpineObject = actor.content as SpineObject
     private val worldScale = landscape.renderer.worldScale
     open val speedScale: Float = 1.0F
+
+    /** The actor's own playback speed, which the clips a script plays go by besides speedScale. */
+    val timeScale: Float
+        get() = spineActor.speed
     protected val turnSpeed: Float = 1.0F
     protected val lazyKey: Random by lazy { Random(Clock.now() + hashCode()) }
     val tags: MutableSet<ScriptBase2> = LinkedHashSet()
@@ -119,6 +125,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     val gameContext: GameScene
         get() = villageLandscape.life
+
+    /** The landscape's context (light, season, threads), read under this name by the humans' scripts. */
+    val context: LandscapeContext
+        get() = spineActor.context
+
+    /** The village house, whose door the humans go in and out by. */
+    val house: DoorController
+        get() = gameContext.door
 
     /**
      * The village life part under the name the humans' scripts use.
@@ -219,6 +233,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
      * Runs when the script finishes: subclasses drop what they subscribed to in onStart.
      */
     protected open fun onAttach() {}
+
+    /** Runs when the actor is hidden. */
+    protected open fun onHide() {}
 
     override fun doFinish() {
         super.doFinish()

@@ -436,6 +436,7 @@ open class SpineActor : LandscapeActor {
     }
 
     open fun onAnimationEvent(i: Int, data: AnimationData, entry: SpineTrackEntry?) {
+        listener?.invoke(i, data, entry)
     }
 
     data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, val discardSlot: Boolean, var obj: SpineObject?)
@@ -489,6 +490,18 @@ open class SpineActor : LandscapeActor {
     }
 
     companion object
+
+    /** Gets the actor's animation events (onAnimationEvent); a script that plays them itself sets none. */
+    private var listener: ((Int, AnimationData, SpineTrackEntry?) -> Unit)? = null
+
+    fun setListener(value: ((Int, AnimationData, SpineTrackEntry?) -> Unit)?) {
+        listener = value
+    }
+
+    /** The actor's own part of a frame, which its script calls: items held for actors not yet loaded are attached. */
+    fun tick() {
+        if (parent != null && spineObject.isLoaded()) attachPendingSlots()
+    }
 
     /** The fastest a script lets the actor move, in world units per second; 1 or less: no limit. */
     var speedLimit = 0f

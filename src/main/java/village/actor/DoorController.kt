@@ -1,5 +1,6 @@
 package village.actor
 
+import graphics.math.Vec2
 import landscape2.LandscapeView
 import landscape4.LandscapeContext
 import rs.lib.mp.spine.SpineObject
@@ -17,6 +18,15 @@ class DoorController(private val doorSpine: SpineObject, private val view: Lands
      * adds the door.
      */
     var doorSprite: SpineActor? = null
+
+    /** A way in and out of the house: its place on the ground (world x, z). */
+    class Entrance(val position: Vec2)
+
+    /** The entrance for a walker facing [direction]: the door, where the scene put it; one door serves both ways. */
+    fun getEntrance(direction: Int): Entrance {
+        val door = checkNotNull(doorSprite)
+        return Entrance(Vec2(door.worldX, door.worldZ))
+    }
 
     private val context: LandscapeContext
         get() = view.getLandscape().context

@@ -467,4 +467,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
     abstract fun createTextureManager(): MpTextureManager
 
     companion object
+
+    /** The stage's scale: the size of a world unit in screen pixels. */
+    val worldScale: Float
+        get() = stage.scale
 }

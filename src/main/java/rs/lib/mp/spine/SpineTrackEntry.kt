@@ -175,13 +175,17 @@ class SpineTrackEntry(
      *
      * @param boolean The new value for shortest rotation.
      */
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
     fun setShortestRotation(boolean: Boolean) {
         WindService.nativeBridge.spineApi.trackEntrySetShortestRotation(cptr, boolean)
     }
 
     var timeScale: Float
         get() = _timeScale
-        set(value) {
+        @JvmName("setTimeScaleValue") set(value) {
             _timeScale = value
             WindService.nativeBridge.spineApi.trackEntrySetTimeScale(cptr, value)
         }
