@@ -436,7 +436,7 @@ open class SpineActor : LandscapeActor {
     }
 
     open fun onAnimationEvent(i: Int, data: AnimationData, entry: SpineTrackEntry?) {
-        listener?.invoke(i, data, entry)
+        animationListener?.invoke(i, data, entry)
     }
 
     data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, val discardSlot: Boolean, var obj: SpineObject?)
@@ -492,10 +492,10 @@ open class SpineActor : LandscapeActor {
     companion object
 
     /** Gets the actor's animation events (onAnimationEvent); a script that plays them itself sets none. */
-    private var listener: ((Int, AnimationData, SpineTrackEntry?) -> Unit)? = null
+    private var animationListener: ((Int, AnimationData, SpineTrackEntry?) -> Unit)? = null
 
     fun setListener(value: ((Int, AnimationData, SpineTrackEntry?) -> Unit)?) {
-        listener = value
+        animationListener = value
     }
 
     /** The actor's own part of a frame, which its script calls: items held for actors not yet loaded are attached. */
