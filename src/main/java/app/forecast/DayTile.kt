@@ -1,55 +1,66 @@
 package app.forecast
 
-import platform.AppContext
+import landscape.YoStage
 
-import color.ColorMatrixUtil
-import color.ColorUtil
+import color.ColorTransforms as ColorMatrixUtil
+import color.ColorUtils as ColorUtil
 
 import geom.Point
 
 import app.button.RsControl
 
-import i18n.DateFormatter
+import app.locale.DateNames as DateFormatter
 import app.locale.LocaleManager
 
-import icon.WeatherIcon
+import app.weather5.WeatherSprite as WeatherIcon
 
 import kotlin.math.floor
+import kotlin.math.abs
 
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 
 import app.location2.LocationDelta
 
-import platform.Device
+import device.DeviceInfo as Device
 
-import reading.TemperatureMeasure
+import ek.MeasureData as TemperatureMeasure
 
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorBox as Quad
 import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutContainer
-import app.button.RsButton
+import rs.lib.mp.ui.SkinnedContainer as RsButton
 
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 
 import app.text.FontStyle
-import text.TextLabel
-import text.TextLabelFactory
+import app.text.TextField as TextLabel
+import app.text.TextFieldFactory as TextLabelFactory
 
-import time.DayTitleFormatter
+import app.time.TimeFormat as DayTitleFormatter
 import app.time.Moment
-import time.TimeUtil
+import app.time.TimeUtils as TimeUtil
 
-import units.UnitFormatter
+import app.core.UnitSystemManager as UnitFormatter
 
 import weather.SkyUtil
-import weather.Weather
-import weather.WeatherInterval
+import app.weather2.WeatherState as Weather
+import app.weather2.WeatherPeriod as WeatherInterval
+
+import app.button.ControlValidator
+import app.core.UnitSystem
+import app.location2.Location3
+import app.location2.LocationInfo
+import app.text.FontManager
+import app.weather.ForecastWeather
+import rs.core.event.FunctionSignal
+import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.ui.layout.Layout
 
 /**
  * A forecast day button; content is rebuilt lazily in doLayout when dirty is set, and listeners
@@ -130,7 +141,7 @@ class DayTile(
 
     private var shown = false
 
-    private val locationListener = ObjectEventListener<Any?> { e: DeltaEvent ->
+    private val locationListener = ObjectEventListener<DeltaEvent> { e: DeltaEvent ->
         val delta = e.delta as LocationDelta
         // Only whole-location or weather changes affect this tile; other deltas are ignored.
         if (!delta.all && delta.weatherDelta == null) return@ObjectEventListener
@@ -149,7 +160,7 @@ class DayTile(
 
     var pressedIcon: Container? = null
 
-    private val motionListener = ObjectEventListener<Any?> { e: RsMotionEvent ->
+    private val motionListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener
 
         if (e.isStart()) {
@@ -163,6 +174,34 @@ class DayTile(
 
     private val clockListener = ObjectEventListener<Any?> {
         updateColors()
+    }
+
+    // Drag detection (setDragDetection): a press that moves past the touch slop from where it
+    // started counts as a drag, and dragged() cancels it, as the scroll controller's drag does.
+    private var dragStart: Point? = null
+
+    private val dragListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
+        if (e.isStart()) {
+            dragStart = Point(e.getLocalX(), e.getLocalY())
+        } else if (e.isSecondary()) {
+            val start = dragStart ?: return@ObjectEventListener
+            val slop = Device.touchSlop()
+            if (abs(e.getLocalX() - start.x) > slop || abs(e.getLocalY() - start.y) > slop) {
+                dragStart = null
+                dragged()
+            }
+        } else if (e.isEnd()) {
+            dragStart = null
+        }
+    }
+
+    private fun setDragDetection(value: Boolean) {
+        if (value) {
+            getOnMotion().addListener(dragListener)
+        } else {
+            getOnMotion().remove(dragListener)
+            dragStart = null
+        }
     }
 
     init {
@@ -185,8 +224,8 @@ class DayTile(
     }
 
     private fun createLockOverlay(): DisplayObject {
-        val display = AppContext.getInstance().getUiAtlas()
-        val lockImage = display.getTexture("lock")
+        val display = YoStage.getInstance().uiAtlas
+        val lockImage = display.requireRegion("lock")
 
         val lockLabel = Sprite(lockImage)
         val colorTransform = this.requireStage().createColorTransform()
@@ -218,7 +257,7 @@ class DayTile(
     }
 
     private fun startPress(e: RsMotionEvent) {
-        pressPoint = Point(e.localX, e.localY)
+        pressPoint = Point(e.getLocalX(), e.getLocalY())
         setPressed(true)
     }
 
@@ -231,7 +270,7 @@ class DayTile(
         // Releasing outside the tile cancels the tap.
         if (!isHit()) return
         // Button 3 releases never open details.
-        if (e.button == 3) return
+        if (e.getButton() == 3) return
         openDetails()
     }
 
@@ -402,7 +441,7 @@ class DayTile(
         }
     }
 
-    override fun isSelected(): Boolean = super.isSelected()
+    fun isSelected(): Boolean = isFocusable()
 
     // Marks the content dirty and validates right away.
     fun requestUpdate() {
@@ -410,15 +449,15 @@ class DayTile(
         validate()
     }
 
-    override fun setFocused(z: Boolean) {
-        super.setFocused(z)
+    override fun setFocusable(z: Boolean) {
+        super.setFocusable(z)
         panel.setTimeBarForced(z)
     }
 
-    override fun validateSkin() {
+    fun validateSkin() {
         // Hidden tiles skip skin work; it runs again when they become visible.
         if (!isVisible()) return
-        super.validateSkin()
+        if (isInvalid()) updateSkin()
     }
 
     override fun selectSkin(): DisplayObject {
@@ -513,17 +552,17 @@ class DayTile(
 
     override fun isVisible(): Boolean = super.isVisible()
 
-    override fun doKeyEvent(e: RsKeyEvent) {
+    override fun onOtherKey(e: RsKeyEvent) {
         // Key code 20 moves the focus down to the time bar.
         if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
             panel.timeBar.setFocused(true)
             e.consumed = true
         } else {
-            super.doKeyEvent(e)
+            super.onOtherKey(e)
         }
     }
 
-    override fun doLayout() {
+    override fun onUpdate() {
         // The flag is cleared before refreshing so a refresh that invalidates again is not lost.
         if (dirty) {
             dirty = false
@@ -545,7 +584,7 @@ class DayTile(
         selectionUnderline.setWidth(getWidth())
 
         updateColors()
-        super.doLayout()
+        super.onUpdate()
     }
 
     override fun getStyleName(): String = tileName
@@ -556,4 +595,99 @@ class DayTile(
         super.setVisible(z)
         updateVisibility()
     }
+
+    // The skins of the button design this tile was written for, held by SkinnedContainer: the
+    // default skin is its up skin (SkinFactory's skin), the selected skin its over skin, which
+    // SkinFactory sets as disabledSkin (the focused look, as on RsButton).
+
+    var disabledSkin: DisplayObject?
+        get() = overSkin
+        set(value) {
+            overSkin = value
+        }
+
+    private fun getSelectedSkin(): DisplayObject? = overSkin
+
+    private fun getDefaultSkin(): DisplayObject? = currentUpSkin
+
+    private fun invalidateSkin() = invalidate3()
 }
+
+// The names this file reads for members that the tree holds under other names.
+
+/** The whole location changed. */
+private val LocationDelta.all: Boolean
+    get() = allChanged
+
+/** The weather part of the change, null when the weather did not change. */
+private val LocationDelta.weatherDelta: Any?
+    get() = weatherChanged
+
+private fun FunctionSignal.hasListener(listener: ObjectEventListener<*>): Boolean = containsListener(listener)
+
+/** A colour of the stage's UI theme (the int property of that name). */
+private fun ControlValidator.getColor(name: String): Int = getIntProperty(name)
+
+private fun ControlValidator.getFloat(name: String): Float = getFloatProperty(name)
+
+private fun ControlValidator.getOnChange(): FunctionSignal = changeEvent
+
+/**
+ * The location's calendar of special days: its info on the location's thread, whose
+ * isSeasonMatch knows them (1 Halloween, 2 St Valentine's, 3 April fools, 4 Easter, 5 the
+ * location's own day). Null while no location is selected.
+ */
+private fun Location3.getCalendar(): LocationInfo? = pendingInfo
+
+private fun LocationInfo?.isSpecialDay(time: Long): Boolean {
+    val info = this ?: return false
+    return (1..5).any { info.isSeasonMatch(time, it) }
+}
+
+private fun RenderStage.createColorTransform(): FloatArray = ColorMatrixUtil.create()
+
+/**
+ * A narrow stage: under 360 dp wide (the width under which DeviceInfo calls the layout compact).
+ */
+private fun RenderStage.isNarrow(): Boolean = getPixelWidth() / getUiManager().getDpiScale() < 360f
+
+/** Brightness is the rgb multiplier of the transform (as ColorTransforms.brightness makes it). */
+private fun ColorMatrixUtil.setBrightness(ct: FloatArray, value: Float) {
+    ct[0] = value
+    ct[1] = value
+    ct[2] = value
+}
+
+private fun WeatherInterval.getWeather(): Weather = data
+
+private fun ForecastWeather.findInterval(time: Long): WeatherInterval? = getIntervalAt(time)
+
+private fun Moment.getUtcTime(): Long = getGmt()
+
+private fun TemperatureMeasure.set(p: TemperatureMeasure) = copyFrom(p)
+
+/** Moves the value toward [p]'s by the fraction [k]. */
+private fun TemperatureMeasure.interpolate(p: TemperatureMeasure, k: Float) = add(p, k)
+
+private fun DateFormatter.getShortWeekdayNames(): List<String> = getShortDayNames()
+
+private fun DayTitleFormatter.formatDayTitle(dayOfWeek: String, dayNumber: String, locale: String): String =
+    formatDayDate(dayOfWeek, dayNumber, locale)
+
+private fun TextLabelFactory.create(fontManager: FontManager, style: FontStyle): TextLabel =
+    createTextField(fontManager, style)
+
+private fun UnitFormatter.formatValue(aspect: String, value: Float, showUnit: Boolean): String =
+    formatAspectWithUnit(aspect, value, showUnit)
+
+private fun UnitFormatter.getUnitSystem(): UnitSystem = currentSystem()
+
+/**
+ * Whether the unit system handles the degree sign itself, so the tile adds none: the systems that
+ * hide it (isDegreeSignHidden), as WeatherFormatter does.
+ */
+private fun UnitSystem.hasDegreeSign(): Boolean = isDegreeSignHidden()
+
+private fun LayoutContainer.getLayout(): Layout = layout
+
+private fun Float.Companion.isNaN(value: Float): Boolean = value.isNaN()

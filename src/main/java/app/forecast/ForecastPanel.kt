@@ -1,6 +1,9 @@
 package app.forecast
 
 import app.button.RsControl
+import color.ColorTransform
+import landscape.YoStage
+import rs.lib.mp.pixi.AtlasUvMapper
 import app.location2.Location3
 import app.text.FontStyle
 import app.time.Moment
@@ -53,6 +56,23 @@ class ForecastPanel(val location: Location3) : RsControl() {
     private var backgroundColor = 0
     private var dimAlpha = 1f
     private val tiles = ArrayList<DayTile>()
+
+    /** Scratch HSL colour the tiles work their special-day colours in. */
+    val hsl = ColorTransform()
+
+    /** Where the tiles take their weather icon frames from. */
+    val iconResources = IconResources()
+
+    /**
+     * The weather icon frames: the stage's UI atlas regions "weather_icons_..." in name order, as
+     * the time bar's weather layer takes them.
+     */
+    class IconResources {
+        private var weatherIcons: Array<AtlasUvMapper>? = null
+
+        fun getWeatherIcons(): Array<AtlasUvMapper> =
+            weatherIcons ?: YoStage.getInstance().uiAtlas.collectRegions("weather_icons_").also { weatherIcons = it }
+    }
     private var selectedTile: DayTile? = null
 
     init {

@@ -48,6 +48,28 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
         temperature = if (obs.isValid()) obs.value else Float.NaN
     }
 
+    /** The sky of the weather shown last through setWeather, null before. */
+    var sky: Sky? = null
+        private set
+
+    private var moonPhase = Float.NaN
+
+    /** Shows [weather] (the forecast tiles' name for applyWeather) and keeps its sky. */
+    fun setWeather(weather: WeatherState, tomorrow: Boolean) {
+        sky = weather.sky
+        applyWeather(weather, tomorrow)
+    }
+
+    /**
+     * Moon phase (0..1) of a night icon, NaN for none. The icon frames draw no moon, so the phase
+     * is only held (getPhase).
+     */
+    fun setPhase(value: Float) {
+        moonPhase = value
+    }
+
+    fun getPhase(): Float = moonPhase
+
     fun setFrameByName(value: String) {
         val index = WeatherIconCodes.withIntensity(currentIndex, value)
         showFrame(index)
