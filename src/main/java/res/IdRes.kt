@@ -42,6 +42,23 @@ object IdRes {
     @JvmField
     val icon = R.id.icon
 
+    /** The sky layers behind a notification time bar cell (TimeBarWidget). */
+    @JvmField
+    val skyTop = R.id.sky_top
+
+    @JvmField
+    val skyBottom = R.id.sky_bottom
+
+    @JvmField
+    val gradientTop = R.id.sky_gradient_top
+
+    @JvmField
+    val gradientBottom = R.id.sky_gradient_bottom
+
+    /** The landscape card dialog's fragment: the container of fragment_host_activity. */
+    @JvmField
+    val dialogFragmentContainer = R.id.fragment_container
+
     @JvmField
     val text = R.id.text
 

@@ -18,6 +18,14 @@ object LayoutIds {
     @JvmField
     val dialog_list_choice = R.layout.dialog_list_choice
 
+    /** The sky behind a notification time bar cell (TimeBarWidget). */
+    @JvmField
+    val skyBackground = R.layout.notify_sky_background
+
+    /** The content of a TransientNotification (the editor's hints): its message. */
+    @JvmField
+    val transientNotification = R.layout.transient_notification_content
+
     @JvmField
     val body_list_choice_item = R.layout.body_list_choice_item
 }

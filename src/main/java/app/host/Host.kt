@@ -315,6 +315,10 @@ object Host : ReadinessCheck() {
     val hostTag: Host = this
     @JvmField
     val shared: Host = this
+    @JvmField
+    val asyncAccess: Host = this
+    @JvmField
+    val TV_MODE: Host = this
 
     override fun isReady(): Boolean {
         return isLoaded()

@@ -60,8 +60,8 @@ public final class WaterWidget extends InspectorPart {
         WeatherState weather = getInspector().data.weather;
         // The reading is read before the data check, so weather.water must be present even when
         // there is no data.
-        MeasureData reading = weather.water.reading;
-        boolean visible = weather.hasData && reading.isValid();
+        MeasureData reading = weather.water.getSwimmingTemperature();
+        boolean visible = weather.hasData && !Float.isNaN(reading.getValue());
         if (visible) {
             // Localized "Water" label, a space, then the reading formatted as a temperature with
             // both flags false.

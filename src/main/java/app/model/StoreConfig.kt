@@ -487,6 +487,13 @@ object StoreConfig {
 
     fun isParallaxSupported(): Boolean = !isTvStore()
 
+    /**
+     * The TV settings' daydream row: Android's screen saver settings, which Amazon's devices
+     * (their own screen saver) and the Sber devices (their own launchers) don't offer.
+     */
+    @JvmStatic
+    fun isDaydreamAvailable(): Boolean = isNotSberNotAmazon()
+
     fun isFullScreenUnavailable(): Boolean = isTvStore()
 
     /**

@@ -32,6 +32,8 @@ public abstract class LayoutIds {
     public static int landscape_card_header = R.layout.landscape_card_header;
     public static int server_info = R.layout.server_info;
     public static int cover_progress = R.layout.cover_progress;
+    /** The landscape card activities' content: one fragment container. */
+    public static int fragmentHostActivity = R.layout.fragment_host_activity;
     public static int categoryActions = R.layout.landscape_category_actions;
     /** A landscape of a category grid (app.ui.category.ItemViewHolder). */
     public static int landscapeItem = R.layout.landscape_category_item;

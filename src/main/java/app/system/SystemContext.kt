@@ -10,8 +10,10 @@ import androidx.preference.PreferenceManager
 import platform.AppContext
 import app.analytics.Logger
 import app.platform.PlatformFlags
+import app.net.NetworkMonitor
 
 import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadController
 import rs.core.thread.ThreadControllerRegistry
 import rs.lib.android.RsAndroidNative
 
@@ -51,6 +53,12 @@ class SystemContext private constructor(appId: String, application: Application)
 
     val isMainThread: Boolean
         get() = mainThread.isRunning
+
+    /** Whether the device can reach the network now (requests are pointless otherwise). */
+    fun isDeviceReady(): Boolean = NetworkMonitor.isConnected()
+
+    /** The executor that takes work off other threads: the main thread. */
+    fun getExecutor(): ThreadController = mainThread
 
     /**
      * Runs on the calling thread, which is registered below as the main-looper thread, so

@@ -3,9 +3,8 @@ package app.text
 import app.ui.SimpleTextField
 
 object TextFieldFactory {
-    @JvmStatic
-    val instance: TextFieldFactory
-        get() = this
+    @JvmField
+    val instance: TextFieldFactory = this
 
     /**
      * Builds a SimpleTextField bound to the given font manager.

@@ -8,7 +8,7 @@ import app.moment.MomentModel;
 
 import app.time.Moment;
 
-public class NotificationMomentHolder {
+public class NotificationMomentHolder implements WeatherDataSource {
 
   private Location3 model;
   private MomentModel moment;
@@ -50,6 +50,19 @@ public class NotificationMomentHolder {
   }
 
   Moment getTimeline() {
+    return timeline;
+  }
+
+  @Override
+  public Location3 getLandscape() {
+    return model;
+  }
+
+  /**
+   * The timeline the forecast rows show.
+   */
+  @Override
+  public Moment getRadarSource() {
     return timeline;
   }
 }

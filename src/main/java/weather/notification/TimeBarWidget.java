@@ -16,7 +16,7 @@ import pelbevik.IconResources;
 import app.locale.LocaleManager;
 
 import app.location2.Location3;
-import location.LocationInfo;
+import app.location2.LocationInfo;
 
 import app.analytics.Logger;
 
@@ -24,7 +24,7 @@ import app.settings2.NotificationOptions;
 
 import widget2.RemoteViewUtils;
 
-import res.ColorIds;
+import res.ColorRes;
 import res.IdRes;
 import res.LayoutIds;
 
@@ -44,7 +44,7 @@ import app.core.UnitSystemManager;
 
 import app.util.ContextUtils;
 import app.util.PendingIntents;
-import app.util.ThemeAttributes;
+import app.util.ContextUtils.ThemeAttributes;
 
 import app.weather.ForecastWeather;
 
@@ -156,7 +156,7 @@ public class TimeBarWidget {
     if (hour == 24) hour--;
     builder.setNowHour(hour);
     builder.setToday(timeline.isCurrentLocal());
-    builder.hourStep = getSpanHours();
+    builder.setHourStep(getSpanHours());
     cellLayout = builder.configure();
     int topMargin = cellLayout.getTopMargin();
     if (timeline.isCurrentLocal()) {
@@ -185,7 +185,7 @@ public class TimeBarWidget {
     nowIndex = -1;
     // The now index is set only for non-live timelines with no day part selected; otherwise it
     // stays -1.
-    if (timeline.dayPart == null && !timeline.isLive()) {
+    if (timeline.getDayPart() == null && !timeline.isLive()) {
       float hour = TimeUtils.getRealHourOfDay(currentTime);
       nowIndex = indexForHour(hour);
     }
@@ -204,7 +204,7 @@ public class TimeBarWidget {
       // Converts hours to ms in float; 15.5 h gives 55,800,000 ms. The current cell keeps time 0.
       time = dayStart + (long) (hour * 3.6E6f);
     }
-    PendingIntent intent = listener.createCellIntent(index, false, model.getPendingInfo(), time);
+    PendingIntent intent = listener.createPendingIntent(index, false, model.getPendingInfo(), time);
     views.setOnClickPendingIntent(R.id.cell, intent);
   }
 
@@ -242,12 +242,12 @@ public class TimeBarWidget {
   private void setTemperatureText(RemoteViews views, int index) {
     float temperature = Float.NaN;
     if (timeline.isCurrentLocal() && index == currentIndex) {
-      WeatherState weather = model.locationLoader.currentWeather.weather;
+      WeatherState weather = model.locationLoader.getCurrentWeather().getWeatherData();
       temperature = weather.temperature.getValue();
       if (weather.hasAlertsFlag()) temperature = Float.NaN;
     } else if (!timeline.isCurrentLocal() || index >= currentIndex) {
       long time = timeForCell(index);
-      temperature = model.locationLoader.forecast.getInterpolatedValue(time);
+      temperature = model.locationLoader.getForecast().getInterpolatedValue(time);
     }
     boolean hasData = !Float.isNaN(temperature);
     if (!isTimeBarVisible() || !hasData) {
@@ -282,7 +282,7 @@ public class TimeBarWidget {
     if (index == currentIndex) {
       hourLabel = "●";
       textColor = layout.currentColor;
-      if (dayNight) textColor = colors.color;
+      if (dayNight) textColor = colors.getAccentColor();
     }
     views.setViewVisibility(R.id.time, "".equals(hourLabel) ? View.GONE : View.VISIBLE);
     views.setTextViewText(R.id.time, hourLabel);
@@ -327,7 +327,7 @@ public class TimeBarWidget {
   private String formatTemperature(float temperature) {
     String temp = UnitSystemManager.formatAspect("temperature", temperature, false);
     // Adds a degree sign only when the unit system has no suffix of its own.
-    if (!UnitSystemManager.currentSystem().hasUnitSuffix()) temp += "°";
+    if (!UnitSystemManager.currentSystem().showPlusSign()) temp += "°";
     return temp;
   }
 
@@ -423,7 +423,7 @@ public class TimeBarWidget {
     LocationInfo info = model.getPendingInfo();
     long time = timeForCell(index);
     sunPosition.setTime(time);
-    return sunPosition.calculate(info.getPosition()).elevation < 0.0;
+    return sunPosition.getSunPosition(info.getPosition()).elevation < 0.0;
   }
 
   /**
@@ -448,7 +448,7 @@ public class TimeBarWidget {
   }
 
   private List queryRange(Long start, Long end) {
-    return model.locationLoader.forecast.getIntervalsBetween(start, end);
+    return model.locationLoader.getForecast().getIntervalsBetween(start, end);
   }
 
   /**
@@ -466,10 +466,10 @@ public class TimeBarWidget {
     String iconName;
     boolean hasOverlay = false;
     if (timeline.isCurrentLocal() && isCurrent) {
-      weather = model.locationLoader.currentWeather.weather;
+      weather = model.locationLoader.getCurrentWeather().getWeatherData();
       iconName = formatter.iconNameFor(weather);
     } else {
-      ForecastWeather forecast = model.locationLoader.forecast;
+      ForecastWeather forecast = model.locationLoader.getForecast();
       long cellTime = ((ForecastCell) times.get(index)).millis;
       WeatherPeriod interval = sorter.findWeatherIntervalForCell(times, index);
       boolean isLastCell = index == this.cells.length - 1;
@@ -481,9 +481,9 @@ public class TimeBarWidget {
       }
       if (interval == null) return;
       weather = interval.getData();
-      hasOverlay = weather.sky.precipitation.hasOverlay();
+      hasOverlay = weather.sky.getPrecipitation().isPrecipitating();
       iconName = formatter.iconNameFor(weather);
-      boolean hasPrecipitation = weather.sky.precipitation.isRain() || weather.sky.precipitation.isSnow();
+      boolean hasPrecipitation = weather.sky.getPrecipitation().isRain() || weather.sky.getPrecipitation().isSnow();
       long startTime = interval.getStart();
       // Rain or snow starting after the cell time moves the cell hour to the onset.
       if (!isLastCell && hasPrecipitation && startTime > cellTime) {
@@ -493,7 +493,7 @@ public class TimeBarWidget {
     if (iconName == null) return;
     int iconId = formatter.iconCodeByName(iconName, isNight);
     // Precipitation icons take their opacity from intensity; all others stay fully opaque.
-    float iconOpacity = WeatherIconCodes.isPrecipitation(iconId) ? WeatherIconCodes.mapOpacity(weather.sky.precipitation.intensity) : 1f;
+    float iconOpacity = WeatherIconCodes.isPrecipitation(iconId) ? WeatherIconCodes.mapOpacity(weather.sky.getPrecipitation().getEffectiveDensity()) : 1f;
     iconId = resolveIconId(iconName, isNight);
     // The tint offset read at update start shifts the stored icon code.
     cell.index = offset + iconId;
@@ -561,9 +561,9 @@ public class TimeBarWidget {
       // other value the regular one. theme must be non-null.
       String theme = NotificationOptions.theme;
       if (!theme.equals("default")) {
-        int color = ContextCompat.getColor(context, ColorIds.purchaseText);
+        int color = ContextCompat.getColor(context, ColorRes.purchaseText);
         if (theme.equals("night")) {
-          color = ContextCompat.getColor(context, ColorIds.purchaseTextNight);
+          color = ContextCompat.getColor(context, ColorRes.purchaseTextNight);
         }
         views.setTextColor(R.id.purchase_text, color);
       }
@@ -573,7 +573,7 @@ public class TimeBarWidget {
     views.setViewVisibility(R.id.timeBar_row, visibility);
     buildCells();
     if (Logger.enabled) {
-      Logger.log(TAG, "update: finished in %d ms", System.currentTimeMillis() - t0);
+      Logger.info(TAG, "update: finished in %d ms", System.currentTimeMillis() - t0);
     }
   }
 

@@ -25,6 +25,7 @@ import app.location2.Location3;
 import app.weather2.WeatherFormatter;
 import app.weather2.WeatherState;
 import app.weather2.WeatherIconCodes;
+import app.weather2.WeatherIconPicker;
 import app.weather2.ConditionTranslator;
 
 import app.debug.RainIntentFactory;
@@ -60,6 +61,12 @@ import widget2.RemoteViewUtils;
 import app.res.BoolRes;
 import res.DimenRes;
 
+import app.locale.DateNames;
+import app.time.Moment;
+import app.weather.ForecastWeather;
+import app.weather2.WeatherPeriod;
+import forecast2.ForecastCell2;
+import forecast2.LiveDayCell;
 import yo.app.R;
 import yo.core.options.GeneralOptions;
 import yo.host.ui.options.NotificationSettingsActivity;
@@ -270,15 +277,15 @@ public class WeatherNotification {
      */
     private void embedDetailLayout(RemoteViews remoteViews) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            remoteViews.setViewLayoutMarginDimen(R.ViewIds.forecast_row1, 1, DimenRes.forecastRowMargin);
+            remoteViews.setViewLayoutMarginDimen(R.id.forecast_row1, 1, DimenRes.forecastRowMargin);
         }
         RemoteViews detailViews = new RemoteViews(this.context.getPackageName(), R.layout.notification_layout);
         this.setConfigureVisible(true);
         this.fillNotificationViews(detailViews);
         // The container is cleared before adding, so repeated rebuilds of the same RemoteViews do
         // not stack copies of the detail view.
-        remoteViews.removeAllViews(R.ViewIds.current_weather_section);
-        remoteViews.addView(R.ViewIds.current_weather_section, detailViews);
+        remoteViews.removeAllViews(R.id.current_weather_section);
+        remoteViews.addView(R.id.current_weather_section, detailViews);
         this.setConfigureVisible(false);
     }
 
@@ -290,25 +297,25 @@ public class WeatherNotification {
     protected void fillNotificationViews(RemoteViews views) {
         MomentModel momentModel = this.dataSource.getMoment();
         WeatherState weather = momentModel.getMomentWeather();
-        int iconCode = Host.shared.getModel().getIconCodes().findIconCode(weather, momentModel.isNight());
+        int iconCode = new WeatherIconPicker().iconCodeFor(weather, momentModel.isNight());
         // An icon code of -1 falls back to the app icon. That icon is then hidden by largeIcon,
         // but a resource is still set.
-        final String iconName = iconCode != -1 ? "weather_icons_color_large_" + NameHashes.getIconSuffix(iconCode) : "ic_yowindow";
-        final boolean largeIcon = iconCode != WeatherIconCodes.Companion.getUnknownCode() && iconCode != -1;
+        final String iconName = iconCode != -1 ? "weather_icons_color_large_" + getIconSuffix(iconCode) : "ic_yowindow";
+        final boolean largeIcon = iconCode != WeatherIconCodes.INSTANCE.getUnsupported() && iconCode != -1;
         final int iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        views.setImageViewResource(R.ViewIds.weather_icon, iconResId);
-        views.setViewVisibility(R.ViewIds.weather_icon, largeIcon ? View.VISIBLE : View.INVISIBLE);
-        views.setViewVisibility(R.ViewIds.weather_icon_background, largeIcon ? View.VISIBLE : View.INVISIBLE);
-        Precipitation pre = weather.sky.precipitation;
-        float probability = pre.probability;
+        views.setImageViewResource(R.id.weather_icon, iconResId);
+        views.setViewVisibility(R.id.weather_icon, largeIcon ? View.VISIBLE : View.INVISIBLE);
+        views.setViewVisibility(R.id.weather_icon_background, largeIcon ? View.VISIBLE : View.INVISIBLE);
+        Precipitation pre = weather.sky.getPrecipitation();
+        float probability = pre.getProbability();
         // A NaN probability hides the chance label even when precipitation is present.
         final boolean precipitationGiven = pre.isAnyPrecipitation() && !Float.isNaN(probability);
-        views.setViewVisibility(R.ViewIds.precipitation_chance, precipitationGiven ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.precipitation_chance, precipitationGiven ? View.VISIBLE : View.GONE);
         if (precipitationGiven) {
-            views.setTextViewText(R.ViewIds.precipitation_chance, Math.round(probability * 100) + "%");
+            views.setTextViewText(R.id.precipitation_chance, Math.round(probability * 100) + "%");
             Integer fgColor = palette.foregroundColor;
             if (fgColor != null) {
-                views.setTextColor(R.ViewIds.precipitation_chance, fgColor);
+                views.setTextColor(R.id.precipitation_chance, fgColor);
             }
         }
         Location3 landscape = this.dataSource.getLandscape();
@@ -322,7 +329,7 @@ public class WeatherNotification {
         } else if (themeId.equals("default")) {
             boolean largeScreen = context.getResources().getBoolean(BoolRes.largeScreen);
             textColor = ContextUtils.obtainThemeAttributes(AppContext.INSTANCE.getContext(), R.style.NotificationText,
-                    new int[]{android.R.attr.textColor}).color;
+                    new int[]{android.R.attr.textColor}).getAccentColor();
             // A theme attribute that resolves to 0 (fully transparent) falls back to semi-opaque
             // white.
             if (textColor == 0) {
@@ -333,13 +340,13 @@ public class WeatherNotification {
         }
         int alpha = Color.alpha(textColor);
         // An arrow is shown only for a fixed, valid direction. Variable wind gets text only.
-        final boolean windGiven = weather.hasData && !weather.hasAlertsFlag() && weather.wind.direction.isValid() && !weather.wind.direction.variable;
+        final boolean windGiven = weather.hasData && !weather.hasAlertsFlag() && !Float.isNaN(weather.wind.getDirection().getValue()) && !weather.wind.getDirection().getVariable();
         if (windGiven) {
-            String windArrowName = getIconName(weather.wind.direction.getValue());
+            String windArrowName = getIconName(weather.wind.getDirection().getValue());
             int windArrowResourceId = context.getResources().getIdentifier(windArrowName, "drawable", context.getPackageName());
-            views.setImageViewResource(R.ViewIds.wind_arrow, windArrowResourceId);
+            views.setImageViewResource(R.id.wind_arrow, windArrowResourceId);
         }
-        views.setViewVisibility(R.ViewIds.wind_arrow, windGiven ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.wind_arrow, windGiven ? View.VISIBLE : View.GONE);
         String windText = (weather.hasData && !weather.hasAlertsFlag()) ? getWindText(weather) : "";
         if (windText == null) {
             windText = "";
@@ -357,13 +364,13 @@ public class WeatherNotification {
         if (!weather.hasData && !SystemContext.getInstance().isDeviceReady()) {
             feelsLikeText = LocaleManager.getString("No connection");
         }
-        int top_id = R.ViewIds.top;
+        int top_id = R.id.top;
         views.setTextViewText(top_id, windText);
         Integer fgColor = palette.foregroundColor;
         if (fgColor != null) {
             views.setTextColor(top_id, fgColor);
         }
-        int bottom_id = R.ViewIds.bottom;
+        int bottom_id = R.id.bottom;
         views.setTextViewText(bottom_id, feelsLikeText);
         Integer accentColor = palette.accentColor;
         if (accentColor != null) {
@@ -375,60 +382,60 @@ public class WeatherNotification {
         if ("?".equals(temperatureText)) {
             temperatureText = " ? ";
         }
-        views.setTextViewText(R.ViewIds.temperature, temperatureText);
+        views.setTextViewText(R.id.temperature, temperatureText);
         // The configure button is handled only before Android 12 (S). From S on, its visibility
         // and click target are left as the layout defines them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            views.setViewVisibility(R.ViewIds.configure, configureVisible ? View.VISIBLE : View.GONE);
-            RemoteViewUtils.setViewColorFilter(views, R.ViewIds.configure_iv, ContextCompat.getColor(context, R.color.weather_notification_lock_color));
+            views.setViewVisibility(R.id.configure, configureVisible ? View.VISIBLE : View.GONE);
+            RemoteViewUtils.setViewColorFilter(views, R.id.configure_iv, ContextCompat.getColor(context, R.color.weather_notification_lock_color));
             Intent launchIntent = new Intent(context, NotificationSettingsActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntents.getActivity2(context, 30, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.ViewIds.configure, pi);
+            views.setOnClickPendingIntent(R.id.configure, pi);
         }
         Integer color = palette.backgroundColor;
         if (color != null) {
-            RemoteViewUtils.setViewBackgroundColor(views, R.ViewIds.notification_layout, color);
+            RemoteViewUtils.setViewBackgroundColor(views, R.id.notification_layout, color);
         }
         boolean needsBackgroundPermission = this.needsBackgroundPermission();
         final boolean debug = Host.debugBuild;
-        views.setViewVisibility(R.ViewIds.no_geo_location_access, needsBackgroundPermission ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.no_geo_location_access, needsBackgroundPermission ? View.VISIBLE : View.GONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On S and later, the current weather block is shifted only while the permission
             // banner is visible, and reset to 0 otherwise.
             int margin = needsBackgroundPermission ? context.getResources().getDimensionPixelSize(DimenRes.currentWeatherMargin) : 0;
-            views.setViewLayoutMargin(R.ViewIds.current_weather, 1, margin, 0);
+            views.setViewLayoutMargin(R.id.current_weather, 1, margin, 0);
         }
         if (needsBackgroundPermission) {
             // In debug builds the "Change" button is replaced by a refresh button that sends the
             // update broadcast.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                views.setViewVisibility(R.ViewIds.enable_button, debug ? View.GONE : View.VISIBLE);
+                views.setViewVisibility(R.id.enable_button, debug ? View.GONE : View.VISIBLE);
                 if (!debug) {
-                    views.setTextViewText(R.ViewIds.enable_button, LocaleManager.getString("Change"));
-                    views.setOnClickPendingIntent(R.ViewIds.enable_button, createPermissionIntent());
+                    views.setTextViewText(R.id.enable_button, LocaleManager.getString("Change"));
+                    views.setOnClickPendingIntent(R.id.enable_button, createPermissionIntent());
                 }
             }
-            views.setViewVisibility(R.ViewIds.refresh_image, debug ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.refresh_image, debug ? View.VISIBLE : View.GONE);
             if (debug) {
-                views.setOnClickPendingIntent(R.ViewIds.refresh_image, createUpdateIntent());
+                views.setOnClickPendingIntent(R.id.refresh_image, createUpdateIntent());
                 final int tintColor = 0xFF117EB1;
-                RemoteViewUtils.setViewColorFilter(views, R.ViewIds.refresh_image, tintColor);
+                RemoteViewUtils.setViewColorFilter(views, R.id.refresh_image, tintColor);
             }
-            views.setOnClickPendingIntent(R.ViewIds.no_geo_location_access, createPermissionIntent());
-            views.setTextViewText(R.ViewIds.geo_location_error_txt, LocaleManager.getString("Location permission required"));
-            views.setTextViewText(R.ViewIds.geo_location_setup_text, LocaleManager.getString("Tap to setup"));
+            views.setOnClickPendingIntent(R.id.no_geo_location_access, createPermissionIntent());
+            views.setTextViewText(R.id.geo_location_error_txt, LocaleManager.getString("Location permission required"));
+            views.setTextViewText(R.id.geo_location_setup_text, LocaleManager.getString("Tap to setup"));
             Integer fgColor2 = palette.foregroundColor;
             if (fgColor2 != null) {
-                views.setTextColor(R.ViewIds.geo_location_error_txt, fgColor2);
+                views.setTextColor(R.id.geo_location_error_txt, fgColor2);
             }
             Integer accentColor2 = palette.accentColor;
             if (accentColor2 != null) {
-                views.setTextColor(R.ViewIds.geo_location_setup_text, accentColor2);
+                views.setTextColor(R.id.geo_location_setup_text, accentColor2);
             }
         }
         PendingIntent intent = createAppIntent();
-        views.setOnClickPendingIntent(R.ViewIds.current_weather, intent);
+        views.setOnClickPendingIntent(R.id.current_weather, intent);
 
     }
 
@@ -452,7 +459,7 @@ public class WeatherNotification {
             builder.setCustomBigContentView(createRemoteViews());
         }
 
-        WeatherState weather = this.dataSource.getMoment().momentWeather;
+        WeatherState weather = this.dataSource.getMoment().getMomentWeather();
         String weatherText;
         Location3 location = this.dataSource.getLandscape();
         String locationName = location.getId() != null ? location.getLocationInfo().getName() : "";
@@ -476,7 +483,7 @@ public class WeatherNotification {
 
         }
 
-        String summaryText = (weather.hasData && !weather.hasAlertsFlag()) ? ConditionTranslator.translate(weather.sky.condition.getName()) : "?";
+        String summaryText = (weather.hasData && !weather.hasAlertsFlag()) ? ConditionTranslator.translate(weather.sky.getDescription().getValue()) : "?";
         PendingIntent intent = createAppIntent();
         // While the permission is missing, the permission prompt replaces the weather text and the
         // tap target.
@@ -487,7 +494,7 @@ public class WeatherNotification {
         }
         // The title, text and tap intent are set only for installs from version code 783 on, and
         // never on Huawei store builds.
-        if (installVersionCode >= 783 && StoreConfig.storeType != StoreType.HUAWEI) {
+        if (installVersionCode >= 783 && StoreConfig.store != StoreType.HUAWEI) {
             builder.setContentTitle(summaryText);
             builder.setContentText(weatherText);
             builder.setContentIntent(intent);
@@ -500,8 +507,8 @@ public class WeatherNotification {
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.standard_notification_layout);
         RemoteViews customViews = new RemoteViews(this.context.getPackageName(), R.layout.notification_layout);
         fillNotificationViews(customViews);
-        remoteViews.removeAllViews(R.ViewIds.notification_container);
-        remoteViews.addView(R.ViewIds.notification_container, customViews);
+        remoteViews.removeAllViews(R.id.notification_container);
+        remoteViews.addView(R.id.notification_container, customViews);
         return remoteViews;
     }
 
@@ -514,7 +521,7 @@ public class WeatherNotification {
         float temperature = getTemperature();
         if (weather.hasAlertsFlag()) {
             Logger.warn("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTime(
-                    TimeUtils.toLocalTime(weather.updateTime.time, momentModel.getLocation().getLocationInfo().getGmtOffset())));
+                    TimeUtils.toLocal(weather.updateTime.getTime(), momentModel.getLocation().getLocationInfo().getTimeZone())));
             temperature = Float.NaN;
         }
         String iconName = "ic_yowindow_transparent";
@@ -547,7 +554,7 @@ public class WeatherNotification {
      * unit system.
      */
     Float getTemperature() {
-        WeatherState weather = this.dataSource.getMoment().momentWeather;
+        WeatherState weather = this.dataSource.getMoment().getMomentWeather();
         float temperature = weather.temperature.getValue();
         String noWindUnits = "cwf";
         UnitSystem noWindSpec = UnitSystemManager.findSystem(noWindUnits);
@@ -563,18 +570,18 @@ public class WeatherNotification {
     protected String getWindText(WeatherState weather) {
         String windText;
         WindData wind = weather.wind;
-        float speed = wind.speed.getValue();
+        float speed = wind.getSpeed().getValue();
         if (!Float.isNaN(speed)) {
             windText = UnitSystemManager.formatAspect("wind_speed", Math.abs(speed), false);
-            float gust = wind.gust.getValue();
+            float gust = wind.getGusts().getValue();
             // A gust is shown only when it differs from the speed by more than 0.01. For example,
             // 5 and 8 are shown as "5-8".
             if (!Float.isNaN(gust) && Math.abs((double) (Math.abs(speed) - Math.abs(gust))) > 0.01d) {
                 windText = windText + "-" + UnitSystemManager.formatAspect("wind_speed", Math.abs(gust), false);
             }
             windText = windText + " " + UnitSymbols.getPostfix(UnitSystemManager.currentSystem().getUnit("wind_speed"));
-            WindDirection direction = wind.direction;
-            if (direction.variable) {
+            WindDirection direction = wind.getDirection();
+            if (direction.getVariable()) {
                 windText += " " + LocaleManager.getString("Variable");
             } else {
                 float value = direction.getValue();
@@ -616,11 +623,189 @@ public class WeatherNotification {
         this.notifier.setWidth(value);
     }
 
+    /**
+     * The forecast day the user selected (NotificationController's item id): highlighted in the
+     * forecast rows.
+     */
+    public void setSelectedItemId(int itemId) {
+        this.notifier.setSelectedItemId(itemId);
+    }
+
+    /**
+     * The suffix of the large weather icon drawables: the icon code.
+     */
+    private static String getIconSuffix(int iconCode) {
+        return Integer.toString(iconCode);
+    }
+
     protected void putLocationExtras(Intent intent, LocationInfo info, long momentMillis) {
         intent.putExtra("locationId", this.dataSource.getLandscape().getId());
         if (momentMillis != 0) {
             String timeString = TimeUtils.formatTime(momentMillis);
             intent.putExtra("time", timeString);
+        }
+    }
+
+    /**
+     * The notification's expanded forecast, built anew as RemoteViews (cellConfig.layout) on each
+     * getRemoteViews(): the row of days led by the live day (forecast_row1, at most columnCount
+     * cells, as many as the width holds and the forecast reaches) and the time bar of the
+     * timeline's day (TimeBarWidget, in timeBar_row). The selected day (setSelectedItemId: the
+     * day the user tapped) is highlighted with cellConfig.tint; a tap on it opens its forecast
+     * (dayIntents' default action), a tap on another day selects it. Time cells open the app at
+     * their time (timeIntents); in the free version the time bar shows the full version offer.
+     */
+    static class RadarLayer {
+        /**
+         * The selection's background, as RGB: the forecast accent.
+         */
+        static final int opaqueMask = WidgetColors.forecastAccent;
+
+        private final Context context;
+        private final Location3 location;
+        private final LocationMonitorListener cellConfig;
+        private final ForecastStyle dayIntents;
+        private final TimeBarWidget timeBar;
+        private final WeatherIconPicker iconPicker = new WeatherIconPicker();
+        private int width;
+        private int columnCount = 8;
+        private int selectedDay;
+
+        RadarLayer(Context context, Location3 location, Moment timeline, LocationMonitorListener cellConfig, ForecastStyle dayIntents, ForecastModel timeIntents) {
+            this.context = context;
+            this.location = location;
+            this.cellConfig = cellConfig;
+            this.dayIntents = dayIntents;
+            WidgetStyle style = new WidgetStyle();
+            style.rowLayoutId = cellConfig.timeCellLayout;
+            style.textColor = cellConfig.textColor;
+            style.backgroundColor = cellConfig.backgroundColor;
+            style.iconSet = cellConfig.colorAttribute;
+            style.currentColor = cellConfig.accentColor != null ? cellConfig.accentColor : cellConfig.textColor;
+            timeBar = new TimeBarWidget(context, timeline, location, style, timeIntents);
+        }
+
+        void setFreeVersion(boolean freeVersion) {
+            timeBar.setLimited(freeVersion);
+        }
+
+        /**
+         * The width in px that the cells of a row share.
+         */
+        void setItemWidth(int width) {
+            this.width = width;
+            timeBar.setWidth(width);
+        }
+
+        void setWidth(int width) {
+            setItemWidth(width);
+        }
+
+        void setColumnCount(int count) {
+            this.columnCount = count;
+        }
+
+        /**
+         * The selected day, 0 for today (the notification's item id).
+         */
+        void setSelectedItemId(int itemId) {
+            this.selectedDay = Math.max(itemId, 0);
+        }
+
+        RemoteViews getRemoteViews() {
+            RemoteViews views = new RemoteViews(context.getPackageName(), cellConfig.layout);
+            Integer background = cellConfig.backgroundColor;
+            if (background != null) {
+                RemoteViewUtils.setViewBackgroundColor(views, R.id.forecast_notification_root, background);
+            }
+            views.removeAllViews(R.id.forecast_row1);
+            // Until the location's info is known there is nothing to show.
+            LocationInfo info = location.getInfo();
+            if (info != null) {
+                addDayCells(views, info);
+                timeBar.update(views);
+            }
+            return views;
+        }
+
+        /**
+         * How many cells of minWidthRes fit the width, from 2 to columnCount (columnCount before the
+         * width is known).
+         */
+        private int fitCount(int minWidthRes) {
+            if (width <= 0) {
+                return columnCount;
+            }
+            int cellWidth = context.getResources().getDimensionPixelSize(minWidthRes);
+            return Math.max(2, Math.min(columnCount, width / Math.max(cellWidth, 1)));
+        }
+
+        private String formatTemperature(float value) {
+            String text = UnitSystemManager.formatAspect("temperature", value, false);
+            if (!UnitSystemManager.currentSystem().showPlusSign()) {
+                text = text + "\u00b0";
+            }
+            return text;
+        }
+
+        /**
+         * Today shows the current weather; each later day its forecast at 15:00 local time, as long as
+         * the forecast reaches it.
+         */
+        private void addDayCells(RemoteViews views, LocationInfo info) {
+            float timeZone = info.getTimeZone();
+            long localNow = TimeUtils.getLocalNow(timeZone);
+            long today = TimeUtils.truncateToDay(localNow);
+            String languageCode = LocaleManager.toLanguageCode(LocaleManager.getLocaleName());
+            ForecastWeather forecast = location.locationLoader.getForecast();
+            int count = fitCount(R.dimen.forecast_cell_width);
+            for (int i = 0; i < count; i++) {
+                long cellTime = today + 54000000L + i * 86400000L;
+                WeatherState weather;
+                float temperature;
+                if (i == 0) {
+                    weather = location.locationLoader.getCurrentWeather().getWeatherData();
+                    temperature = weather.temperature.getValue();
+                } else {
+                    WeatherPeriod period = forecast.getIntervalAt(TimeUtils.toUtc(cellTime, timeZone));
+                    if (period == null) {
+                        break;
+                    }
+                    weather = period.getData();
+                    temperature = weather.temperature.getValue();
+                }
+                boolean selected = i == selectedDay;
+                ForecastCell2 cell;
+                if (i == 0) {
+                    LiveDayCell live = new LiveDayCell();
+                    live.setLayout(cellConfig.liveDayCellLayout);
+                    live.setShowLocation(cellConfig.showHeader);
+                    live.setShowDate(true);
+                    live.setLocationName(info.getName());
+                    live.setDateText(DateNames.formatDate(localNow, languageCode));
+                    cell = live;
+                } else {
+                    cell = new ForecastCell2();
+                    cell.setLayout(cellConfig.dayCellLayout);
+                    cell.setDateText(cellConfig.showLabels ? DateNames.formatDate(cellTime, languageCode) : "");
+                }
+                cell.setDayName(info.formatDayName(cellTime));
+                boolean known = weather.hasData && !weather.hasAlertsFlag() && !Float.isNaN(temperature);
+                cell.setTemperatureText(known ? formatTemperature(temperature) : "?");
+                cell.setIconVisible(known && cellConfig.useCellIcons);
+                cell.iconSet = cellConfig.colorAttribute;
+                cell.iconCode = iconPicker.iconCodeForDisplay(weather, false);
+                cell.textColor = cellConfig.textColor;
+                Integer accent = cellConfig.accentColor;
+                cell.setAccentColor(accent != null ? accent : cellConfig.textColor);
+                cell.backgroundRes = R.drawable.widget_rect_background;
+                cell.alpha = 0f;
+                cell.setSelected(selected);
+                cell.setSelectedBackgroundColor(0xff000000 | cellConfig.tint);
+                // The live cell passes 0: its tap returns to the live moment.
+                cell.setClickIntent(dayIntents.createPendingIntent(i, selected, info, i == 0 ? 0L : cellTime));
+                views.addView(R.id.forecast_row1, cell.buildRemoteViews());
+            }
         }
     }
 }

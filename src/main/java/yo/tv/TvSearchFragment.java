@@ -220,7 +220,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 		locationInfoLoader = new LocationInfoLoadFragment();
 		locationInfoLoader.locationId = locationId;
 		locationInfoLoader.locationName = locationName;
-		locationInfoLoader.subscriptions.subscribe(locationInfoListener);
+		locationInfoLoader.subscriptions.addListener(locationInfoListener);
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.search_fragment, locationInfoLoader)
 				.addToBackStack(null)

@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
-import yh.ColorResources;
+import res.ColorRes;
 import pelbevik.IconResources;
-import yh.LayoutIds;
+import res.LayoutIds;
 
 /**
  * Notification bar that swallows all touches on its children and can swap between two tinted
@@ -41,7 +41,7 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 		// does not tint the other.
 		primaryBackground = d.getConstantState().newDrawable();
 		primaryBackground = DrawableCompat.wrap(primaryBackground);
-		DrawableCompat.setTint(primaryBackground, ContextCompat.getColor(getContext(), ColorResources.primaryTint));
+		DrawableCompat.setTint(primaryBackground, ContextCompat.getColor(getContext(), ColorRes.primaryTint));
 		secondaryBackground = d.getConstantState().newDrawable();
 		secondaryBackground = DrawableCompat.wrap(secondaryBackground);
 		// The secondary tint is a fixed opaque ARGB color, not a resource.

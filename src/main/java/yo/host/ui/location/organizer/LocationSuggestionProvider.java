@@ -68,6 +68,14 @@ public class LocationSuggestionProvider extends ContentProvider {
 		return false;
 	}
 	
+	/**
+	 * A location id as typed: a geonames number, bare or with its "gn:" prefix.
+	 */
+	private static boolean isLocationId(String text) {
+		String id = text.startsWith("gn:") ? text.substring(3) : text;
+		return !id.isEmpty() && id.chars().allMatch(Character::isDigit);
+	}
+
 	private void copy(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[4096];
 		while(true) {
@@ -128,7 +136,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 	    }
 	    // Queries of two characters or fewer return an empty cursor without a network call, unless
 	    // the text is a location id.
-	    if(!NameHashes.Companion.isLocationId(query) && (query.length() <= 2)) {
+	    if(!isLocationId(query) && (query.length() <= 2)) {
 	    	return cursor;
 	    } 
 	    urlString = AutocompleteUrls.buildAutocompleteUrl(server, query, myLanguage, 20, "full_search");
