@@ -227,3 +227,21 @@ private fun CachedBitmap.greyBitmap(grey: ByteArray): CachedBitmap {
     result.data = grey
     return result
 }
+
+/** The pixel layout under the name the photo view reads it: the [type] code (1 = one byte a pixel). */
+val CachedBitmap.format: Int
+    get() = type
+
+/**
+ * The pixel at ([x], [y]) read in [format]: for 1 (one byte a pixel) the grey byte, else the
+ * colour as 0xAARRGGBB; 0 outside the bitmap or once it is recycled.
+ */
+fun CachedBitmap.getPixel(x: Int, y: Int, format: Int): Int {
+    val pixels = data ?: return 0
+    if (x < 0 || y < 0 || x >= width || y >= height) return 0
+    val step = bytesPerPixel
+    val o = (y * width + x) * step
+    if (format == 1 || step == 1) return pixels[o].toInt() and 0xff
+    return ((pixels[o + 3].toInt() and 0xff) shl 24) or ((pixels[o].toInt() and 0xff) shl 16) or
+        ((pixels[o + 1].toInt() and 0xff) shl 8) or (pixels[o + 2].toInt() and 0xff)
+}

@@ -187,7 +187,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             setPhotoBitmap(photoBitmap)
             this@FenneRenView.depthMask = task.depthMask
             this@FenneRenView.depthTexture = task.depthTexture
-            this@FenneRenView.photoMask = task.photoMask
+            this@FenneRenView.photoMask = task.photoMaskTexture
             this@FenneRenView.waterTexture = task.waterTexture
             val depthInfo = info.manifest.depthInfo
             val photoSprite = PhotoSprite(context2, depthInfo, photoBitmap, this@FenneRenView.depthTexture, this@FenneRenView.photoMask)
@@ -337,7 +337,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             waterLayer.setRainEnabled(false)
 
             // Refraction also needs GL major version 3 or higher.
-            waterLayer.setRefractionEnabled(allowed and (3 <= GlCapabilities.majorVersion))
+            waterLayer.setRefractionEnabled(allowed and (3 <= GlCapabilities.version))
 
             waterLayer.setDebugMode(false)
 
@@ -835,3 +835,15 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         private const val PRELOAD_TASK_TIMEOUT = 2000L
     }
 }
+
+/** The landscape of this context is playing (animated), as Landscape.isPlay says. */
+private fun landscape4.LandscapeContext.isPlaying(): Boolean = landscape.isPlay()
+
+/**
+ * The landscape can be touched: every view mode but the wallpaper-like one (4), as
+ * LandscapeContext.isPelsaLixSupported reads it.
+ */
+private fun landscape4.LandscapeContext.isInteractive(): Boolean = isPelsaLixSupported()
+
+/** The view mode can change only with a full update (new stage or layout), so that one counts. */
+private fun UpdateDelta.hasInteractiveChange(): Boolean = allChanged

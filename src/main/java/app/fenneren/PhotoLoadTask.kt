@@ -32,6 +32,24 @@ class PhotoLoadTask(
     var photoScale = 1f
         private set
 
+    /** [photoMask] as a texture, for the photo sprite; made when the load finishes. */
+    var photoMaskTexture: MpTexture? = null
+        private set
+
+    /**
+     * A copy of the depth map, one byte a pixel, kept for depth reads on the CPU
+     * (FenneRenView.getDepthAt); null when the landscape has no depth map.
+     */
+    var depthMask: CachedBitmap? = null
+        private set
+
+    /**
+     * Share of the photo the landscape shows, 1 = all of it: the loader keeps the whole photo
+     * (the editor crops it before it is saved), scaling it only to fit the texture.
+     */
+    val crop: Float
+        get() = 1f
+
     init {
         val landscape = landscapeView.landscape
             ?: throw IllegalStateException("view.landscape is null unexpectedly")
@@ -129,6 +147,7 @@ class PhotoLoadTask(
         myPhotoCallbackCopy.depthTexture?.createTexture()
         myPhotoCallbackCopy.parallaxTexture?.createTexture()
         myPhotoCallbackCopy.waterTexture?.createTexture()
+        myPhotoCallbackCopy.photoMaskTexture?.createTexture()
     }
 
     @Suppress("IfNullToElvis")
@@ -166,6 +185,8 @@ class PhotoLoadTask(
         // Example: a texture unit of 2 gives photoScale 0.5.
         this.photoScale = 1f / photoTexture.unit
         this.photoMask = photoTextureTask.getPhotoMasker().maskCopy
+        this.photoMaskTexture = this.photoMask?.let { createMaskTexture(it, photoTexture) }
+        this.depthMask = this.depthTexture?.bitmap?.copy()
 
         this.waterTexture?.bitmap?.let {
             val water = this.landscapeView.viewInfo.water
@@ -298,6 +319,14 @@ class PhotoLoadTask(
             this.waterTexture = waterTexture
         }
     }
+}
+
+/** The photo mask as a texture beside the photo's, named after it; its GL texture is made with the photo's. */
+private fun createMaskTexture(mask: CachedBitmap, photoTexture: MpTexture): MpTexture {
+    val texture = MpTexture(photoTexture.manager, 2)
+    texture.name = "mask, " + photoTexture.name
+    texture.bitmap = mask
+    return texture
 }
 
 /** Runs the lambda on the renderer's thread before its next frame is drawn. */

@@ -3,6 +3,7 @@ package app.time
 import runtime.Clock
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadHost
 
 class DelayTimer(
@@ -167,4 +168,22 @@ class DelayTimer(
     }
 
     companion object
+
+    private var lastTickAt = 0L
+
+    /**
+     * Milliseconds between the last tick and the one before it (for the first tick after start,
+     * since start), so a listener can advance by the time that really passed.
+     */
+    var tickDelta = 0L
+        private set
+
+    init {
+        // Added first, so tickDelta is already current when the other listeners run.
+        tickEvent.add(ObjectEventListener<DelayTimer> {
+            val now = Clock.now()
+            tickDelta = now - maxOf(lastTickAt, startedAt)
+            lastTickAt = now
+        })
+    }
 }

@@ -569,4 +569,8 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     }
 
     companion object
+
+    /** The texture has its pixels: a bitmap was set on it, or the GL texture is made. */
+    val isLoaded: Boolean
+        get() = isBitmapLoaded || isCreated()
 }

@@ -467,4 +467,43 @@ abstract class PixiRenderer(@JvmField var name: String) {
     abstract fun createTextureManager(): MpTextureManager
 
     companion object
+
+    /**
+     * Set where content should show at once rather than fade in (screenshots, tests); content
+     * shown while the renderer is paused is not faded either, as no frame would show the fade.
+     */
+    var fadeDisabled = false
+
+    fun isFadeDisabled(): Boolean = fadeDisabled || paused
+
+    /**
+     * Actions run once, after the next frame is drawn, and are then dropped: a view asks here to
+     * start its work once the renderer draws.
+     */
+    val onRender = RenderActions()
+
+    class RenderActions {
+        private val actions = ArrayList<() -> Unit>()
+
+        fun addCallback(f: () -> Unit) {
+            if (!actions.contains(f)) actions.add(f)
+        }
+
+        fun has(f: () -> Unit): Boolean = actions.contains(f)
+
+        fun remove(f: () -> Unit) {
+            actions.remove(f)
+        }
+
+        internal fun run() {
+            if (actions.isEmpty()) return
+            val list = ArrayList(actions)
+            actions.clear()
+            for (f in list) f()
+        }
+    }
+
+    init {
+        frameEndEvent.add { onRender.run() }
+    }
 }

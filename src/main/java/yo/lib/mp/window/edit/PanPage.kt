@@ -41,7 +41,7 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
         // signal-to-handler pairing must match there or removal leaves a handler attached.
         touchController.transformChanged.remove(::onPanStateChange)
         touchController.scrollStateChanged.remove(::onLandscapeTransformingChange)
-        touchController.panLocked = false
+        touchController.setPanLocked(false)
         host.messageLabel.setVisible(false)
         // Restores the interactive state and the "info" transform source that doGlStart replaced.
         landscapeNest.setInteractive(true)
@@ -63,7 +63,7 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
         landscapeNest.setInteractive(false)
         landscapeNest.setTransformSource("manifest")
         val touchController = landscapeNest.getTouchController()
-        touchController.panLocked = true
+        touchController.setPanLocked(true)
         touchController.transformChanged.add(::onPanStateChange)
         touchController.scrollStateChanged.add(::onLandscapeTransformingChange)
         // Called once so visibility matches the current touch state before any change signal
@@ -82,3 +82,9 @@ private fun landscape2.ScreenController.setTransformSource(source: String) {
 }
 
 private fun app.button.RsButton.getTextField(): app.text.TextField = ensureLabel()
+
+/** A touch gesture (scroll, pan or zoom) runs: what scrollStateChanged announces. */
+private fun landscape2.LandscapeTouchController.isTransforming(): Boolean = isRunning()
+
+/** The user's own transform is being set: what transformChanged announces. */
+private fun landscape2.LandscapeTouchController.isPanning(): Boolean = isTransformActive()

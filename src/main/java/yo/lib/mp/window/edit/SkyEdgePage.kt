@@ -12,7 +12,7 @@ import rs.core.print
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SliderContainer
+import rs.lib.mp.ui.SkinnedContainer as SliderContainer
 import device.DeviceInfo
 import rs.lib.mp.ui.layout.HorizontalLayout as ContainerLayout
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
