@@ -33,9 +33,9 @@ class DuckSpawner(life: OceanLifePart, symbolName: String, info: Info) : Vessel(
         d.animation = duck
         duck.getTrail().setAlpha(0.75f)
         duck.getTrail().setOffset(-80f, 10f)
-        duck.setRateFactor(d.info.duration / 15)
+        duck.setRateFactor(d.info.duration / 15f)
         // Trail length shrinks as the rate factor grows; width2 of 480 with factor 1 gives 2.
-        duck.getTrail().setLength(d.info.width2 / (duck.getRateFactor() * 240f))
+        duck.getTrail().setLength(d.info.width / (duck.getRateFactor() * 240f))
         // Dividing by scale turns the on-screen width into local units, which puts the wake 45% of
         // the width behind the origin.
         duck.setX(-d.getWidth() / d.getScale() * 0.45f)
@@ -49,7 +49,7 @@ class DuckSpawner(life: OceanLifePart, symbolName: String, info: Info) : Vessel(
         super.doStageAdded()
         // The spawn is posted to the scheduler so the wake is attached after stage setup finishes,
         // not during doStageAdded.
-        getOwner().getScheduler().post {
+        threadController.post {
             this.spawnChild(this)
         }
     }

@@ -28,14 +28,14 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
     }
 
     private fun setupSplash() {
-        val splash = WaterSplashEffect(context.stage, this)
+        val splash = WaterSplashEffect(context.stage.renderer, this)
         this.splash0 = splash
         addChild(splash)
         splash.setRateFactor(200f)
-        splash.particles.speedScale = 1f
+        splash.particles.timeScale = 1f
         splash.setSizeFactor(1f)
-        splash.particles.setAngleRange(0f, 45f)
-        splash.particles.opacity = 0.7f
+        splash.particles.setAngles(0f, 45f)
+        splash.particles.alpha = 0.7f
     }
 
     override fun start(level: Int) {
@@ -50,7 +50,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
 
     override fun doAdded() {
         super.doAdded()
-        context.stage.runWhenReady { setupSplash() }
+        context.stage.renderer.runOnRenderThread { setupSplash() }
     }
 
     override fun doStageAdded() {
@@ -87,7 +87,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             val size= actor.height / actor.scale
             // splash0 is assigned only once the stage is ready, so an update that runs earlier
             // throws here.
-            vessel.splash0.setTime(t0)
+            vessel.splash0.time = t0
             applySwim(dt, t, size)
 
             // The hull starts a full body height lower and rises as (1 - f)² with f = t0 / 3
@@ -119,7 +119,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
             val s = vessel.sound
             // While the sound plays, time is its duration. Otherwise it is seconds since
             // startTime.
-            val time: Float = if (s != null && s.playing) {
+            val time: Float = if (s != null && s.isPlaying()) {
                 checkNotNull(vessel.sound).duration
             } else {
                 (t - vessel.startTime) * 0.001f

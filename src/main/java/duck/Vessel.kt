@@ -111,6 +111,9 @@ abstract class Vessel(
             val speed = info.width * 1.5000001f
             (end - start) / abs(speed)
         }
+
+        /** The time a vessel with [info] takes to cross the landscape view (computeOffscreenSpan). */
+        fun getTravelSpan(view: LandscapeView, info: Info): Float = computeOffscreenSpan(view, info)
     }
 
     /**
@@ -170,7 +173,7 @@ abstract class Vessel(
             // Tick time is taken as milliseconds, and the wake effect is driven in seconds.
             motionTime += 0.001f * time
             if (vessel.animation != null) {
-                vessel.animation!!.setTime(motionTime)
+                vessel.animation!!.time = motionTime
             }
         }
 
@@ -468,9 +471,9 @@ abstract class Vessel(
      * Shows or hides the light and applies the depth tint to the body.
      */
     protected open fun refreshVisuals() {
-        light?.isVisible = context.info.isVisible
+        light?.isVisible = context.isDarkTime()
         val transform = body.requestColorTransform()
-        LandscapeContext.applyTint(context, transform, worldZ)
+        LandscapeContext.applyLight(context, transform, worldZ)
         body.applyColorTransform()
     }
 
@@ -504,9 +507,9 @@ abstract class Vessel(
     override fun doStageAdded() {
         super.doStageAdded()
         refreshVisuals()
-        context.deltaSignal.add(this::onLandscapeContextChange)
+        context.deltaSignal.listen<DeltaEvent?>(this::onLandscapeContextChange)
         reflection = LandscapeReflection.ReflectionItem(this)
-        reflection.zoom = 0.4f
+        reflection.scale = 0.4f
         reflectionHandleOrigin.addReflection(reflection)
     }
 
@@ -517,7 +520,7 @@ abstract class Vessel(
         reflectionHandleOrigin.removeReflection(reflection)
         // Removal uses a new bound reference, which must compare equal to the one added in
         // doStageAdded.
-        context.deltaSignal.remove(this::onLandscapeContextChange)
+        context.deltaSignal.unlisten<DeltaEvent?>(this::onLandscapeContextChange)
         motionScript?.dispose()
         super.doStageRemoved()
     }

@@ -13,9 +13,9 @@ import duck.DuckActor
 import duck.DuckSpawner
 import duck.DuckVessel
 import duck.SmallDuck
-import duck.Titanic
+import duck.Iceberg as Titanic
 import duck.Vessel
-import duck.YellowSubmarine
+import duck.SinkingShip as YellowSubmarine
 import graphics.math.Vec2
 import kotlinx.serialization.json.JsonObject
 import landscape2.LandscapePart
@@ -23,7 +23,10 @@ import landscape2.SpriteTreeDownloadTask
 import app.analytics.Logger
 import rs.core.print
 import rs.core.task.Task2 as Task
+import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.SpriteTree
+import app.time.TimelineController
+import landscape4.LandscapeContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import kotlin.math.min
@@ -43,7 +46,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
 
     override fun onInit() {
         super.onInit()
-        if (context.eggs.isEnabled()) addChild(OceanEggPart())
+        if (context.pelsaLix.isEnabled) addChild(OceanEggPart())
     }
 
     override fun onDispose() {
@@ -63,7 +66,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         t.setUrlVersion(CURRENT_VERSION)
         // Up to 12 download attempts before finishing with an error.
         t.attemptCount = 12
-        t.onStartSignal.on {
+        t.onStartSignal.on<Any?> {
             landscape.addTask(t)
         }
         t.onFinishCallbackFun = {
@@ -76,8 +79,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
 
     override fun onDetach() {
         // These removals mirror the listeners added at the end of onStart.
-        context.stage.timeline.onTick.remove(::updateSpawns)
-        view.playController.onChange.remove(::onPlayStateUpdate)
+        context.stage.timeline.onTick.unlisten<Long>(::updateSpawns)
+        landscape.playChangeSignal.unlisten<Any?>(::onPlayStateUpdate)
         container.removeChildren()
     }
 
@@ -112,7 +115,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         a.depth = 1.5f
         container.addChild(a)
         val renderer = renderer
-        a.playSimulation = true
+        a.isPlaySimulation = true
         val script: Script = OceanAnimal.SplashTween(a)
         a.runScript(script)
         // The water uses an external clock here so it advances in step with the script ticks.
@@ -228,8 +231,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (secondLayer) actor.startMotion()
     }
 
-    override fun onStart() {
-        if (DebugFlags.isLifeDisabled) return
+    override fun onStarted() {
+        if (DebugFlags.noSpawns) return
         // The sprite tree stays uninitialized when the preload fails or is cancelled. Spawning
         // without it is skipped and reported.
         if (!this::spriteTree.isInitialized) {
@@ -272,8 +275,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             spawnTimes.put(d.key, now + delayS.toLong())
         }
 
-        context.stage.timeline.onTick.add(::updateSpawns)
-        view.playController.onChange.add(::onPlayStateUpdate)
+        context.stage.timeline.onTick.listen<Long>(::updateSpawns)
+        landscape.playChangeSignal.listen<Any?>(::onPlayStateUpdate)
     }
 
     private fun updateTitanicSchedule() {
@@ -281,7 +284,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         val info = landscape.requireInfo()
         val json = info.getCustomJson()
         val lastSpawnTimestamp = JsonUtils.getLongOr(json, "titanicTimestamp", 0L)
-        val moment = closest.timeZone
+        val moment = closest.getTimeZone()
         val now = TimeUtils.getLocalNow(moment)
 
         // too soon?
@@ -291,8 +294,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         JsonUtils.putLong(nowMap, "titanicTimestamp", now)
         val day = TimeUtils.getDayStart(now) // day start
 
-        val startZoneTime = TimeUtils.localToUtc(day, moment)
-        val w = TimeUtils.getWeekDay(day)
+        val startZoneTime = TimeUtils.toUtc(day, moment)
+        val w = TimeUtils.getWeekday(day)
         // On weekday 2 the titanic spawns only before that day's twilight start. The range offset
         // is added to the local day start.
         if (w == 2 && now < TwilightRange(
@@ -313,7 +316,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         // Days from the current day to the target weekday, wrapped to 0..6 by the modulo. For
         // example, w = 5 gives (8 - 5) % 7 = 3 days, which is 3 * 86 400 000 ms.
         val nextTuesday = day + ((8 - w) % 7) * 24 * 60 * 60 * 1000L
-        val nextStartZoneTime = TimeUtils.localToUtc(nextTuesday, moment)
+        val nextStartZoneTime = TimeUtils.toUtc(nextTuesday, moment)
         if (now > nextTuesday + TwilightRange(
                 closest.earthPosition,
                 nextStartZoneTime,
@@ -329,7 +332,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     }
 
     private fun onPlayStateUpdate(obj: Any?) {
-        if (view.playController.isPlay()) {
+        if (landscape.isPlay()) {
             val now = Clock.now()
             // Vessels are reset only after a pause longer than 10 minutes, because their positions
             // would be stale by then. Shorter pauses keep the scene.
@@ -402,7 +405,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
 
     private fun getAnimalScale(name: String, info: OceanAnimal.Companion.AnimalInfo): Float {
         var delayS = info.delay
-        val sunPos = view.context.astro.sunPosition.horizontal.elevation.toFloat()
+        val sunPos = view.context.astro.sunMoonState.sun.elevation.toFloat()
         // degrees to radians
         val sunSin = sin(sunPos * 0.017453292f)
         // The dolphin delay is halved while the sun is low, with a sine in [0, 0.25), roughly 0 to
@@ -416,7 +419,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (isSailing(name)) {
             speed = DuckActor.adjustSpeed(view.context, speed)
         }
-        val sunPos = view.context.astro.sunPosition.horizontal.elevation.toFloat()
+        val sunPos = view.context.astro.sunMoonState.sun.elevation.toFloat()
         // degrees to radians
         if (sin(sunPos * 0.017453292f) < SUN_SHINING_PITCH_LIMIT) {
             if (isSailing(name) || isSpeedboat(name)) speed *= 4f
@@ -700,3 +703,11 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             : Vessel.Companion.Info(0f, speed, DelayRange(400f, 750f), 0f, length, 99, water)
     }
 }
+
+/** The frame clock of the stage's renderer: onTick each frame, startTime the frame's time. */
+private val RenderStage.timeline: TimelineController
+    get() = renderer.timeline
+
+/** The context's landscape is shown and running (attached to a view). */
+private val LandscapeContext.isActive: Boolean
+    get() = landscape.isActive

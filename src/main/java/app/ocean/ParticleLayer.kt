@@ -15,6 +15,26 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
     private var lastTime = 0f
     val isActive get() = particles.isStarted
 
+    /**
+     * Where the particles are drawn from, in the layer's own units (a wake's trail behind its
+     * vessel).
+     */
+    var offsetX = 0f
+    var offsetY = 0f
+    private val offsetMatrix = FloatArray(16)
+
+    /**
+     * The column-major 4x4 [transform] moved by (offsetX, offsetY) in the layer's own units.
+     */
+    private fun offsetTransform(transform: FloatArray): FloatArray {
+        if (offsetX == 0f && offsetY == 0f) return transform
+        transform.copyInto(offsetMatrix)
+        for (r in 0..3) {
+            offsetMatrix[12 + r] += transform[r] * offsetX + transform[4 + r] * offsetY
+        }
+        return offsetMatrix
+    }
+
     override fun doInit() = Unit
 
     override fun doRender(transform: FloatArray) {
@@ -38,7 +58,7 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlRenderable()
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         particles.update(time, effectiveDt)
-        particles.transform = transform
+        particles.transform = offsetTransform(transform)
         val colorTransform = actor.content.requestColorTransform()
         particles.colorTransform = colorTransform
         actor.context.updateColorTransform(particles.colorTransform, actor.worldZ)

@@ -43,6 +43,34 @@ class VesselWakeEffect(vessel: Vessel) : ParticleLayer(vessel) {
         particles.start()
     }
 
+    private val trail = Trail()
+
+    /**
+     * The wake's trail behind the vessel.
+     */
+    fun getTrail(): Trail = trail
+
+    inner class Trail {
+        fun setAlpha(value: Float) {
+            particles.alpha = value
+        }
+
+        /**
+         * Moves the trail's start by (x, y) in the vessel's units.
+         */
+        fun setOffset(x: Float, y: Float) {
+            offsetX = x
+            offsetY = y
+        }
+
+        /**
+         * How long the trail's particles last before they fade (the particles' fade time).
+         */
+        fun setLength(value: Float) {
+            particles.fadeTime = value
+        }
+    }
+
     fun getRateFactor(): Float {
         return rateFactor
     }

@@ -15,6 +15,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import runtime.Clock
 import util.Interpolation
+import xd.YoGlView
 
 open class PullRefreshController(private val screen: LandscapeHudScreen) {
     /**
@@ -77,7 +78,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
 
     private val animationEndListener = object : AnimationAdapter() {
         override fun onAnimationEnd(e: Animation) {
-            val view = screen.view.ticker.onTick
+            val view = screen.view.getStageNode().ticker.onTick
             if (view == null) {
                 error("Required value was null.")
             }
@@ -102,7 +103,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
     }
 
     private fun getWeatherModel(): LandscapeTouchController {
-        return screen.view.landscape.landscapeView.touchController
+        return screen.landscapeNest.controller
     }
 
     private fun applyPosition() {
@@ -139,7 +140,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
             animation.cancel()
         }
         animation.start()
-        val view = screen.view.ticker.onTick
+        val view = screen.view.getStageNode().ticker.onTick
         if (view == null) {
             error("Required value was null.")
         }
@@ -161,7 +162,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
             animCurrent.cancel()
             this.animation = null
 
-            val tween = this.screen.view.ticker.onTick
+            val tween = this.screen.view.getStageNode().ticker.onTick
             if (tween == null) {
                 error("Required value was null.")
             }
@@ -221,3 +222,14 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
 
     companion object {}
 }
+
+/**
+ * A weather load runs while the view's location holds an unfinished load group.
+ */
+private val YoGlView.isLoadingWeather: Boolean
+    get() = clientData.location.weather.loadGroup?.isRunning() == true
+
+/**
+ * The pull's update: a manual refresh of the view's location weather past the caches.
+ */
+private fun YoGlView.updateWeather() = clientData.location.weather.refresh(true, 0L, true)

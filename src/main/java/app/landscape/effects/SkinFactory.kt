@@ -20,6 +20,8 @@ import app.locale.LocaleManager
 import math.MathUtils.floorFloatToInt
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SizedDisplayObject
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.CircleDrawable as RoundShape
 import rs.lib.mp.pixi.TextureDisplayObject
@@ -34,6 +36,8 @@ import app.text.TextFieldFactory
 import app.texture.NineGridTexture
 import app.texture.ThreePartTexture
 import chart.temperature.TimeBar
+import chart.temperature.TimeBarCursor
+import chart.temperature.TimeLayer
 import app.track.NineSliceBox
 import app.track.ThreeSliceBox
 import app.weather.inspector.WeatherInspector
@@ -933,26 +937,140 @@ open class SkinFactory(
             control.setHeight(height)
             val stripe = ThreeSliceBox(timeStripeSkin)
             stripe.name = "timeStripe"
-            control.getTodayBar().todaySkin = stripe
+            control.getTodayBar().setStripe(SizedBox(stripe))
             val barHeight = if (DeviceInfo.isPhone()) (15F * scale) else (24F * scale)
             control.getTodayBar().setHeight(barHeight)
             val ruler = control.getHourRuler()
-            ruler.cursorTexture = TextureDisplayObject(cursorTexture)
-            ruler.cursorShadowTexture = TextureDisplayObject(cursorShadowTexture)
+            ruler.body = TextureDisplayObject(cursorTexture)
+            ruler.ring = TextureDisplayObject(cursorShadowTexture)
             // The dot slot is given the main cursor texture, not cursorDotTexture, which is loaded
             // but not read anywhere here.
-            ruler.cursorDotTexture = TextureDisplayObject(cursorTexture)
-            ruler.cursorGlowTexture = TextureDisplayObject(cursorGlowTexture)
+            ruler.dot = TextureDisplayObject(cursorTexture)
+            ruler.glow = TextureDisplayObject(cursorGlowTexture)
             // Layout runs after all four cursor textures are set so the ruler measures the final
             // sprites.
-            ruler.layout()
+            if (ruler.stage != null) ruler.relayout()
             val marker = control.getTimeMarker()
-            marker.setFontStyle(mediumFontStyle)
+            marker.fontStyle = mediumFontStyle
             val markerHeight = if (DeviceInfo.isPhone()) 21.5F * scale else 28 * scale
             marker.setHeight(markerHeight)
-            control.getTodayBar().setFontStyle(smallTimeFontStyle)
+            control.getTodayBar().fontStyle = smallTimeFontStyle
         }
     }
 
     companion object
+}
+
+/**
+ * TimeBar, rewritten around its layers, under the names this handler gives its parts: the today
+ * bar is its time layer (hour labels, now marker, stripe); the time marker is drawn by the same
+ * layer, so the marker's style is followed by the today bar's, which the labels keep; the hour
+ * ruler is its cursor.
+ */
+private fun TimeBar.getTodayBar(): TimeLayer = getChildByName("timeLayer") as TimeLayer
+
+private fun TimeBar.getTimeMarker(): TimeLayer = getTodayBar()
+
+private fun TimeBar.getHourRuler(): TimeBarCursor = cursor
+
+private fun TimeBar.backgrounds(): TimeBarBackground =
+    getChildByNameOrNull(TimeBarBackground.NAME) as TimeBarBackground? ?: TimeBarBackground(this)
+
+/** The background of the shown day, from the bar's start to the start of tomorrow. */
+private fun TimeBar.setTodayBackSkin(s: DisplayObject?) {
+    backgrounds().today = s
+}
+
+/** The background under the whole bar. */
+private var TimeBar.backSkin: DisplayObject?
+    get() = backgrounds().back
+    set(value) {
+        backgrounds().back = value
+    }
+
+/** The background of tomorrow's hours, seen while the shown window reaches past midnight. */
+private fun TimeBar.setTomorrowSkin(s: DisplayObject?) {
+    backgrounds().tomorrow = s
+}
+
+/**
+ * The time bar's backgrounds, which TimeBar doesn't draw itself: [back] under the whole bar,
+ * [today] up to the start of tomorrow and [tomorrow] after it (mirrored in right-to-left layout).
+ * It lies under the bar's layers and lays the skins out again when the bar's size or time changes.
+ */
+private class TimeBarBackground(private val bar: TimeBar) : DisplayObjectContainer() {
+    var back: DisplayObject? = null
+        set(value) {
+            field = value
+            restack()
+        }
+    var today: DisplayObject? = null
+        set(value) {
+            field = value
+            restack()
+        }
+    var tomorrow: DisplayObject? = null
+        set(value) {
+            field = value
+            restack()
+        }
+
+    init {
+        name = NAME
+        bar.addChildAt(this, 0)
+        bar.sizeChanged.connectFunction { layout() }
+        bar.timeModel.onChange.connectFunction { layout() }
+    }
+
+    private fun restack() {
+        removeChildren()
+        back?.let { addChild(it) }
+        today?.let { addChild(it) }
+        tomorrow?.let { addChild(it) }
+        layout()
+    }
+
+    fun layout() {
+        val w = bar.getWidth()
+        val h = bar.getHeight()
+        if (w.isNaN() || h.isNaN()) return
+        back?.let {
+            it.setX(0f)
+            it.setY(0f)
+            it.setSize(w, h)
+        }
+        val reachesTomorrow = bar.windowStart + bar.visibleHours * 3600000L > bar.tomorrowStart
+        // Where tomorrow starts, counted from the start side of the bar.
+        val split = if (reachesTomorrow) bar.timeToX(bar.tomorrowStart).coerceIn(0f, w) else w
+        val rtl = bar.isRtl
+        today?.let {
+            it.setX(if (rtl) w - split else 0f)
+            it.setY(0f)
+            it.setSize(split, h)
+        }
+        tomorrow?.let {
+            it.setVisible(reachesTomorrow)
+            it.setX(if (rtl) 0f else split)
+            it.setY(0f)
+            it.setSize(w - split, h)
+        }
+    }
+
+    companion object {
+        const val NAME = "backgrounds"
+    }
+}
+
+/**
+ * A stretchable box where a SizedDisplayObject is asked for (the time layer's stripe): the box
+ * takes the holder's size.
+ */
+private class SizedBox(private val box: DisplayObject) : SizedDisplayObject() {
+    init {
+        addChild(box)
+    }
+
+    override fun invalidate() {
+        box.setSize(getWidth(), getHeight())
+    }
 }

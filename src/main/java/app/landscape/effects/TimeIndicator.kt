@@ -3,6 +3,7 @@ package app.landscape.effects
 import device.DeviceInfo
 import debug.DebugFlags
 import app.time.Moment
+import app.time.TimeFormatter
 import app.time.TimeService
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -33,6 +34,27 @@ class TimeIndicator(
     }
 
     fun getTimeLabel(): TimeLabel = getContent() as TimeLabel
+
+    /**
+     * The formatter of the label; null leaves it to TimeService's.
+     */
+    fun setTimeFormatter(formatter: TimeFormatter?) {
+        getTimeLabel().timeFormatter = formatter
+        if (stage != null) getTimeLabel().updateText()
+    }
+
+    /**
+     * The room left and right of the time inside the indicator's background box (off phones).
+     */
+    fun setDayWidth(value: Float) = setMarginHorizontal(value)
+
+    /**
+     * The room above and below the time inside the indicator's background box (off phones).
+     */
+    fun setDayHeight(value: Float) {
+        setMarginTop(value)
+        setMarginBottom(value)
+    }
 
     fun setOverrideTarget(e: DisplayObjectContainer?) {
         // Setting the same container again is a no-op and skips invalidateTarget.

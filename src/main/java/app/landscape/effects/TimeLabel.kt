@@ -8,6 +8,7 @@ import app.text.TextFieldFactory
 import app.time.DelayTimer
 import app.time.Moment
 import app.time.TimeFormat
+import app.time.TimeFormatter
 import app.time.TimeService
 import app.time.TimeUtils
 import runtime.Clock
@@ -52,6 +53,11 @@ class TimeLabel(private val moment: Moment) : RsControl() {
     private var showDate = false
 
     private var altStyle = false
+
+    /**
+     * The formatter the label writes the time with; null keeps TimeService's formatter in force.
+     */
+    var timeFormatter: TimeFormatter? = null
 
     /**
      * Ticks once a second while the moment is live and the label is active; each tick refreshes
@@ -281,7 +287,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
     }
 
     fun updateText() {
-        val formatter = TimeService.formatter
+        val formatter = timeFormatter ?: TimeService.formatter
         val time = moment.localTime
 
         val h = formatter.formatHours(time)

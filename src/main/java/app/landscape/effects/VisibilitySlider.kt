@@ -50,7 +50,7 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
         maxValue = 10000F
         // The starting value comes from the landscape weather's temperatureSource, not from any
         // visibility source.
-        value = screen.view.host.landscape.weather.temperatureSource.currentValue
+        value = screen.landscapeNest.context.weather.temperature.value
         valueChanged.add(temperatureListener)
         formatter = object : ValueFormatter() {
             override fun format(v: Float): String {
