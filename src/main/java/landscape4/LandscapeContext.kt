@@ -612,4 +612,10 @@ open class LandscapeContext(
 
     /** The easter egg mode, off until something switches it on. */
     val specialMode = SpecialMode()
+
+    /**
+     * The renderer's viewport in pixels: x is its width (the screen's right edge), y its height.
+     */
+    val viewport: graphics.math.Vec2
+        get() = graphics.math.Vec2(renderer.width, renderer.height)
 }

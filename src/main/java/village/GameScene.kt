@@ -176,7 +176,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     override fun onInputEvent(e: KeyEvent2) {
         // Only action 0 triggers an event, so a key press fires once rather than also on release
         // or repeat.
-        if (e.action() != 0) {
+        if (e.getAction() != 0) {
             return
         }
         when (e.keyCode()) {
@@ -428,6 +428,9 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         }
     }
 
+    /** Hidden while the landscape does not play: onVisibleChanged gets the play flag. */
+    private fun isHidden(): Boolean = !isLandscapePlaying()
+
     private fun isSnowmanRecent(): Boolean {
         var now = this.landscapeContext.moment.getGmt()
         var buildTimestamp = this.landscape.requireInfo().getTimestamp("snowman_build_timestamp")
@@ -525,5 +528,8 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         fun setSnowmanForced(forced: Boolean) {
             snowmanForced = forced
         }
+
+        /** A winter scene forced on (the promo's winter season) shows the snowman: [setSnowmanForced]. */
+        fun setWinter(winter: Boolean) = setSnowmanForced(winter)
     }
 }

@@ -237,3 +237,10 @@ private fun navigation.Grid.createNavGrid(nodes: List<Int>): navigation.Grid = s
 
 /** The nearest point of the grid's edges to [pos]. */
 private fun navigation.Grid.snapToGrid(pos: Vec2): Vec2 = nearestPointOnEdge(pos)
+
+/**
+ * The view mode is the wallpaper-like one (4), where the uncentered view covers the whole stage:
+ * the tractor starts further out and drives with its lights half on. A reading of the name.
+ */
+private val Int.isFlipped: Boolean
+    get() = this == 4

@@ -6,6 +6,11 @@ package app.natives;
 public interface NativeBridge {
    NativeSpineApi getSpineApi();
 
+   /** The spine sub-API (spine managers), as GameScene names it. */
+   default NativeSpineApi api() {
+      return getSpineApi();
+   }
+
    NativeImageApi getImageApi();
 
    NativePhysicsApi getPhysicsApi();

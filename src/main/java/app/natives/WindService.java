@@ -22,6 +22,11 @@ public final class WindService {
       return INSTANCE;
    }
 
+   /** The native runtime (the bridge: consistency checks and the sub-APIs). */
+   public static NativeBridge runtime() {
+      return INSTANCE.getNativeApi();
+   }
+
    public static WindService getEngine() {
       return INSTANCE;
    }

@@ -236,3 +236,10 @@ class PelvaLixScene : Landscape() {
         soundController.isPlay = value
     }
 }
+
+/** The horses' zoom is the part's base scale (1 unless set), which each horse's scale starts from. */
+private var WalkingHorsesPart.zoom: Float
+    get() = baseScale
+    set(value) {
+        baseScale = value
+    }

@@ -535,7 +535,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         snowmanObj.isPlaying = true
         val c = SnowmanScene.Companion
         // Blinking and head movement are started only after the object has been set playing.
-        c.blink(snowmanObj)
+        c.startBlink(snowmanObj)
         c.moveHead(snowmanObj)
     }
 

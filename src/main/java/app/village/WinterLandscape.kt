@@ -264,7 +264,7 @@ class WinterLandscape : Landscape() {
     /**
      * With no content load task, nothing is queued and the UI atlas is not loaded.
      */
-    override fun addLoadTasks(parent: CompositeTask) {
+    override fun addPreloadTasks(parent: CompositeTask) {
         val contentLoadTask = context.getContentLoadTask()
         if (contentLoadTask == null) {
             return
@@ -342,3 +342,7 @@ class WinterLandscape : Landscape() {
         private val GROUND_HEIGHT = 580f
     }
 }
+
+/** The landscape's assets url (assets:// and its folder); it ships with the app. */
+private val Landscape.assetsUrl: String
+    get() = requireAssetsUrl()
