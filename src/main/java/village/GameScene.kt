@@ -140,6 +140,13 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         print("=== ~LifePart.doDetach()")
     }
 
+    /** The flock of chickens (rooster and hens) of the yard. */
+    fun getChickens(): ChickenFlock = chickenFlock
+
+    /** The scene is on the stage and its actors exist (onAttachComplete creates them). */
+    val isReady: Boolean
+        get() = attached && this::horseActor.isInitialized
+
     fun updateLifeController() {
         this.lifeController.updateNavGraphVisibility()
     }

@@ -324,6 +324,11 @@ class WinterLandscape : Landscape() {
         fun getRightEdge() = RIGHT_EDGE
         fun getSceneLeft() = SCENE_LEFT
         /**
+         * The depth actors at the house door are drawn against: one past it puts them at the door,
+         * as going home in and out does (RIGHT_EDGE + 1).
+         */
+        fun getBasePseudoZ() = RIGHT_EDGE
+        /**
          * Depth of the pond's near shore (the pond bottom starts at POND_X): actors walking by the
          * pond are kept in front of it.
          */

@@ -145,6 +145,20 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
+    /**
+     * Grain thrown at the grid node [index]: every chicken of the shown flock that is on the stage
+     * runs there and pecks for 20 to 25 seconds, as after a scare.
+     */
+    fun feed(index: Int) {
+        if (!active) return
+        forEachChicken {
+            if (it.actor.parent != null) {
+                it.runTo2(index)
+                it.addCommand(it.PeckState(Random.nextInt(20_000, 25_000)))
+            }
+        }
+    }
+
     fun updateChickens() {
         if (!active) return
         chickens.forEach { chicken ->
