@@ -264,7 +264,7 @@ class WinterLandscape : Landscape() {
     /**
      * With no content load task, nothing is queued and the UI atlas is not loaded.
      */
-    override fun addLoadTasks(parent: CompositeTask) {
+    override fun addPreloadTasks(parent: CompositeTask) {
         val contentLoadTask = context.getContentLoadTask()
         if (contentLoadTask == null) {
             return
@@ -324,6 +324,11 @@ class WinterLandscape : Landscape() {
         fun getRightEdge() = RIGHT_EDGE
         fun getSceneLeft() = SCENE_LEFT
         /**
+         * The depth actors at the house door are drawn against: one past it puts them at the door,
+         * as going home in and out does (RIGHT_EDGE + 1).
+         */
+        fun getBasePseudoZ() = RIGHT_EDGE
+        /**
          * Depth of the pond's near shore (the pond bottom starts at POND_X): actors walking by the
          * pond are kept in front of it.
          */
@@ -342,3 +347,7 @@ class WinterLandscape : Landscape() {
         private val GROUND_HEIGHT = 580f
     }
 }
+
+/** The landscape's assets url (assets:// and its folder); it ships with the app. */
+private val Landscape.assetsUrl: String
+    get() = requireAssetsUrl()
