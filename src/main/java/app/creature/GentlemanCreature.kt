@@ -124,8 +124,10 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
     }
 }
 
-/** A seated gentleman's toast: he raises his glass when he can drink. */
-private fun ManCafeScript.toast() = tryDrinkUp()
+/** A seated gentleman's toast: he raises his glass when he can drink and his figure allows it. */
+private fun ManCafeScript.toast() {
+    if (man.manBody.getActions().isEnabled("drinkUp")) tryDrinkUp()
+}
 
 /**
  * The gentleman's figure: a coat over trousers, a hat picked by hatChoice (none, melon, bolo or

@@ -10,6 +10,7 @@ import app.layers.RandomUtils
 import app.galvira.Avenue
 import app.galvira.SpawnItem
 import app.galvira.Street
+import app.galvira.StreetBase
 import app.galvira.StreetLocation
 import app.galvira.WelriVex
 import brivefen.BriveFenContext
@@ -518,6 +519,97 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
         updateRepel(delta)
         super.tick(delta)
     }
+
+    /**
+     * Shows the armature of his direction: "Back" walking away (3), "Front" coming towards the
+     * viewer (4), "Profile" along the street (1, 2; mirrored by the scale flip).
+     */
+    fun applyDirection() {
+        body.selectArmature(
+            when (direction) {
+                3 -> "Back"
+                4 -> "Front"
+                else -> "Profile"
+            }
+        )
+        invalidate()
+    }
+
+    /** The street (or avenue) the man is registered on through his target; null off the streets. */
+    fun getLane(): StreetBase? = target?.road
+
+    /** Places the man at a location of the street (a door, an edge), as setTarget does. */
+    fun setLocation(location: StreetLocation?) = setTarget(location)
+
+    /** Lets the man walk (his speed applied along his direction) or stands him still. */
+    fun setWalkReady(value: Boolean) {
+        if (value) {
+            moving = true
+            updateSpeed()
+        } else {
+            moveController.stop()
+        }
+    }
+
+    /** Drops what the man was doing on the street: inside, running, hopping, walking. */
+    fun resetState() {
+        setInside(false)
+        isRunning = false
+        repelTime = -1f
+        content.setY(0f)
+        moveController.stop()
+    }
+
+    /**
+     * The man's figure as the scripts drive it: which armature shows ([setFacing], [setPose]) and
+     * which animation it plays ([setAnimation], [play], [setLooping], [stop]).
+     */
+    inner class Visual {
+        private var animationName: String? = null
+        private var looping = false
+
+        /** Shows the armature of that name ("Front", "Back", "Profile", "SitFront"). */
+        fun setFacing(name: String) {
+            body.selectArmature(name)
+        }
+
+        /** "Sit" seats the man (the "SitFront" armature); another pose is an armature's name. */
+        fun setPose(name: String) {
+            if (name == "Sit") manBody.isSitting = true else body.selectArmature(name)
+        }
+
+        fun getBody(): ManBody = manBody
+
+        fun setAnimation(name: String) {
+            animationName = name
+        }
+
+        /** Plays the animation set, forever when looping, else once. */
+        fun play() {
+            val name = animationName ?: return
+            body.setActive(true)
+            body.getArmatureOrNull()?.getAnimation()?.playAnimation(name, if (looping) 0 else 1)
+        }
+
+        /** A change while the animation plays restarts it with the new loop count. */
+        fun setLooping(value: Boolean) {
+            if (looping == value) return
+            looping = value
+            val player = body.getArmatureOrNull()?.getAnimation() ?: return
+            if (player.isPlaying() && player.getAnimationName() == animationName) play()
+        }
+
+        fun stop() {
+            body.getArmatureOrNull()?.getAnimation()?.reset()
+        }
+    }
+
+    private val visual = Visual()
+
+    fun getVisual(): Visual = visual
+
+    /** The same figure under the name the train's passenger factory seats men by. */
+    fun getAnimator(): Visual = visual
 
     fun onVisibilityChanged(z: Boolean) {
         this.updateUmbrella()

@@ -234,6 +234,28 @@ abstract class WeatherFigure(
         applyBodyLayers(bone, umbrellaContainer)
     }
 
+    /**
+     * The figure's own actions by name ("drinkUp", the seated toast); a disabled one is not
+     * played (the train's engineer and passengers keep their seats without toasting).
+     */
+    class Actions {
+        private val disabled = HashSet<String>()
+
+        fun disable(name: String) {
+            disabled.add(name)
+        }
+
+        fun enable(name: String) {
+            disabled.remove(name)
+        }
+
+        fun isEnabled(name: String): Boolean = !disabled.contains(name)
+    }
+
+    private val actions = Actions()
+
+    fun getActions(): Actions = actions
+
     fun raiseUmbrella() {
         umbrellaTime = 0
         umbrellaUp = true

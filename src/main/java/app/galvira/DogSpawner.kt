@@ -9,6 +9,10 @@ import app.layers.RandomUtils
 import app.util.DelayRange
 import app.random.Randomizer
 import brivefen.StreetWalkScript
+import app.time.Moment
+import app.town.dog.DogBody
+import landscape4.LandscapeContext
+import rs.core.event.ObjectEventListener
 
 class DogSpawner(
     welriVex: WelriVex
@@ -128,3 +132,34 @@ class DogSpawner(
     }
 
 }
+
+/** The landscape's local time: its moment, by whose hour the dogs are walked. */
+private val LandscapeContext.localTime: Moment
+    get() = clock
+
+private fun Moment.getHour(): Float = getHourOfDay()
+
+private val Dog.dogBody: DogBody
+    get() = getDogBody()
+
+/** Shows the body's armature of that name ("Profile"). */
+private fun DogBody.setState(name: String) {
+    selectArmature(name)
+}
+
+/**
+ * Puts the dog on its walker's street, as a man's target registers him, so the street's crossings
+ * see it too; it leaves the street when disposed. A null lane (walker off the streets) does nothing.
+ */
+private fun Dog.setLane(lane: StreetBase?) {
+    lane ?: return
+    lane.addActor(this)
+    onDisposed.addOnce(ObjectEventListener<Any?> { lane.removeActor(this) })
+}
+
+/** The dog's walking speed: the creature's speed, which sets its velocity along its direction. */
+private var Dog.walkSpeed: Float
+    get() = speed
+    set(value) {
+        speed = value
+    }

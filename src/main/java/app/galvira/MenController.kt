@@ -76,6 +76,26 @@ open class MenController(val welriVex: WelriVex) {
         if (running && !script.running) script.start()
     }
 
+    /** Men handed in to appear before any new one is made (pickPreferredMan), in order. */
+    private val preferredMen = ArrayList<Man>()
+
+    /** Queues a man, made elsewhere and not yet on a street, to be the next one sent out. */
+    fun addPreferredMan(man: Man) {
+        if (!preferredMen.contains(man)) preferredMen.add(man)
+    }
+
+    /** The first queued man still usable, taken off the queue; null when none waits. */
+    fun pickPreferredMan(): Man? {
+        while (preferredMen.isNotEmpty()) {
+            val man = preferredMen.removeAt(0)
+            if (!man.isDisposed) return man
+        }
+        return null
+    }
+
+    /** The landscape's special (easter egg) mode is on. */
+    fun isSpecialMode(): Boolean = welriVex.context.specialMode.isActive()
+
     /** A new man of any kind, laid out, not yet on a street. */
     fun nextMan(): Man = buildMan(-1) ?: manFactory.makeRandom().also { it.updateLayout() }
 

@@ -4,6 +4,7 @@ import app.creature.Man
 import app.creature.ManRouteScript
 import app.door.Door
 import app.scene.RoadSegment
+import landscape2.Vector3
 import script.Script
 
 /**
@@ -23,6 +24,14 @@ class StreetDoorLocation(
         positionX = door.enterScreenPoint.values[0]
         positionZ = street.startZ
     }
+
+    /** Where a man stands to go in: the door's entry x, at the street's start depth, on the ground. */
+    val entrance: Vector3
+        get() = Vector3(positionX, 0f, positionZ)
+
+    /** The door's x along the street. */
+    val x: Float
+        get() = positionX
 
     override fun createAction(man: Man): Script {
         // Direction 3 is what DoorScript treats as the case that checks for a busy door.

@@ -18,6 +18,8 @@ import debug.DebugFlags
 import util.Interpolation
 import landscape2.LandscapePart
 import landscape.TrafficSignals
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
@@ -66,6 +68,8 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
 
     var trafficSignals: TrafficSignals? = null
         private set
+    /** Emits a "detach" Event when the street is torn down; the scripts running on it cancel. */
+    val events = FunctionSignal()
     private var detaching = false
     @JvmField
     var streets = ArrayList<Street>()
@@ -250,6 +254,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     override fun onDetach() {
         // Blocks addActor while the actors and controllers are being torn down.
         detaching = true
+        events.emit(Event("detach"))
         // Actors go first, while menController and carManager still exist to drop their men and
         // cars.
         removeAllActors()

@@ -15,6 +15,9 @@ import rs.lib.mp.pixi.TextureLoadTask as ImageLoadTask
 import rs.lib.mp.pixi.MpTexture
 import sprites.FlagSprite
 import app.location2.LocationDelta
+import app.location2.LocationInfo
+import landscape4.LandscapeContext
+import runtime.RuntimeFlags
 
 /**
  * Landscape part showing the country flag of the current location.
@@ -200,9 +203,9 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
 
     private fun getCountryCode(): String {
         // Screenshot and demo modes, and a missing country code, all fall back to "us".
-        if (DebugFlags.screenshotMode) return "us"
+        if (DebugFlags.isScreenshotMode) return "us"
 
-        return if (DebugFlags.demoMode) {
+        return if (RuntimeFlags.isDemoMode) {
             "us"
         } else {
             context2.location.info.countryCode ?: "us"
@@ -225,3 +228,28 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
         buildFlag(tex)
     }
 }
+
+/** The sky of the weather changed (cloud cover, precipitation), which the flag's colours follow. */
+private val UpdateDelta.sky: Boolean
+    get() = weatherChanged
+
+/** The preload stays silent about a failed flag load: a child error finishes it as done. */
+private fun TimeoutTask.setSilent(value: Boolean) = setCancelOnError(value)
+
+/** The light of a lightning flash (0 with no bolt), which lights up the flag's sprite. */
+private val LandscapeContext.lightLevel: Float
+    get() = weatherEffects.lightLevel
+
+/** The landscape plays its animations. */
+private fun LandscapeContext.canAnimate(): Boolean = isAnimated()
+
+/** The depth the part is coloured by: its pseudoZ, set at construction. */
+private val LandscapePart.depth: Float
+    get() = pseudoZ
+
+/** The location's ISO country code ("us"), from its country id; null when the country is unknown. */
+private val LocationInfo?.countryCode: String?
+    get() = this?.landscapeTitle
+
+/** No location, or one the server has not described yet. */
+private fun LocationInfo?.isMissing(): Boolean = this == null || isEmpty

@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.Rect2
 import color.ColorTransforms
 import app.time2.NameHashes
 import zc.PuffEmitter
+import landscape4.AmbientLight
 
 class TrainLocomotive(
     train: Train,
@@ -354,3 +355,6 @@ class TrainLocomotive(
         locomotiveContainer.addChild(this.headlight)
     }
 }
+
+/** The lamps are on (dark enough), as the landscapes' lamps ask it: the headlight shows then. */
+private fun AmbientLight.isLampOn(): Boolean = isLightOn()
