@@ -141,7 +141,7 @@ class DayTile(
 
     private var shown = false
 
-    private val locationListener = ObjectEventListener<DeltaEvent> { e: DeltaEvent ->
+    private val locationListener = ObjectEventListener { e: DeltaEvent ->
         val delta = e.delta as LocationDelta
         // Only whole-location or weather changes affect this tile; other deltas are ignored.
         if (!delta.all && delta.weatherDelta == null) return@ObjectEventListener
@@ -160,7 +160,7 @@ class DayTile(
 
     var pressedIcon: Container? = null
 
-    private val motionListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
+    private val motionListener = ObjectEventListener { e: RsMotionEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener
 
         if (e.isStart()) {

@@ -77,6 +77,8 @@ class ForecastPanel(val location: Location3) : RsControl() {
 
     init {
         setName("forecastPanel")
+        // The skin factory styles the panel under this name.
+        setStyleName("ForecastPanel")
         setInteractive(true)
         for (i in 0 until maxDays) {
             val tile = DayTile(this)
@@ -183,6 +185,9 @@ class ForecastPanel(val location: Location3) : RsControl() {
         for (i in tiles.indices) {
             val tile = tiles[i]
             val day = today + i * DAY_MS
+            // The tile's clock runs in the location's zone, so its UTC time finds the day's
+            // forecast interval.
+            tile.clock.setTimeZone(location.getTimeZone())
             tile.clock.setLocalTime(day + DAY_MS / 2)
             val selected = day == shownDay
             tile.selected = selected
