@@ -71,6 +71,22 @@ class LandscapeController(
         attachLandscape(landscape)
     }
 
+    /**
+     * Gives the landscape of the id to the location this window shows (the window's selection);
+     * the nest opens it when the landscape manager announces the change.
+     */
+    fun selectLandscape(landscapeId: String, isNotify: Boolean = false) {
+        view.window.selectLandscape(landscapeId, isNotify)
+    }
+
+    /**
+     * The egg button (debug builds) toggles the debug window over the landscape, as the HUD's egg
+     * button does.
+     */
+    fun showEgg() {
+        view.window.getDebugWindow().toggle()
+    }
+
     fun stopInertia() {
         nest.controller.stopInertia()
     }

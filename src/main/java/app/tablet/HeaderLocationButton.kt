@@ -55,6 +55,22 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
     private var alphaKey: String? = null
     private var targetY = Float.NaN
 
+    /**
+     * The first layout and drawing of the button wait for the next update: RsControl's dirty
+     * flags under the names the constructor sets.
+     */
+    private var doLayout: Boolean
+        get() = layoutDirty
+        set(value) {
+            layoutDirty = value
+        }
+
+    private var doIdle: Boolean
+        get() = renderDirty
+        set(value) {
+            renderDirty = value
+        }
+
     private val locationListener: (DeltaEvent) -> Unit = {
         this.onLocationChanged(it)
     }
@@ -403,4 +419,28 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         this.onMotion.removeListener(motionListener)
         this.view.clientData.location.changes.disconnectFunction(locationListener)
     }
+
+    /** Sizes the icons (geo-location arrow, search) to the given height, keeping their proportions. */
+    fun setDimension(value: Float) {
+        for (icon in listOfNotNull(geoLocationIcon, searchIcon)) {
+            val h = icon.height / icon.scaleY
+            if (h.isNaN() || h == 0f) continue
+            icon.setScale(value / h)
+        }
+        invalidateLayout()
+    }
+}
+
+/** The line under the location's name. */
+private class SubtitleInfo(private val description: String?) {
+    fun getDescription(): String? = description
+}
+
+/**
+ * For a district, the line under its name names the city it lies in; other locations have none.
+ */
+private fun app.location2.Location3.getSubtitleInfo(): SubtitleInfo? {
+    val info = getInfo() ?: return null
+    val city = info.displayName
+    return if (city != info.name) SubtitleInfo(city) else null
 }

@@ -7,7 +7,9 @@ import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
 import layout.LayoutOptions as LayoutSettings
+import rs.core.event.ActionSignal
 import rs.core.event.Event
+import landscape2.LandscapeEvent
 import rs.core.thread.ThreadHost
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
@@ -345,6 +347,46 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         // detaching.
         tween?.cancel()
     }
+
+    /**
+     * The nest's landscape switches (its landscapeChange signal) in the list form the editor
+     * attaches its handler to; the handler is called without the event.
+     */
+    private inner class SwitchListeners {
+        private val connected = HashMap<(Event?) -> Unit, (LandscapeEvent) -> Unit>()
+
+        fun add(f: (Event?) -> Unit) {
+            addIfAbsent(f)
+        }
+
+        /** True when f was not attached and is now. */
+        fun addIfAbsent(f: (Event?) -> Unit): Boolean {
+            if (connected.containsKey(f)) return false
+            val g: (LandscapeEvent) -> Unit = { f(null) }
+            connected[f] = g
+            host.landscapeChange.connectFunction(g)
+            return true
+        }
+
+        fun remove(f: (Event?) -> Unit) {
+            val g = connected.remove(f) ?: return
+            host.landscapeChange.disconnectFunction(g)
+        }
+    }
+
+    private val switchListeners = SwitchListeners()
+
+    private val ScreenController.modeChanged: SwitchListeners
+        get() = switchListeners
+
+    /** The nest's view mode changes ("info" or "manifest": landscapeUpdate). */
+    private val ScreenController.yoStage: ActionSignal
+        get() = landscapeUpdate
+
+    private fun ActionSignal.contains(f: () -> Unit): Boolean = isConnected(f)
+
+    /** Stores the shown view of the landscape in its info or manifest, as the nest's mode says. */
+    private fun ScreenController.saveState() = applyCurrentTransform()
 
     companion object {
     }

@@ -933,5 +933,75 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return bar
     }
 
+    /**
+     * PhoneScreen's names for two parts made in startPreload: the badge row above the bottom bars
+     * ([eventBox], started when first shown) and, while the event inspector is on, the egg button
+     * that toggles the debug window ([testButton]).
+     */
+    val swipeIndicator: EventBox
+        get() = eventBox
+
+    val bottomDisplay: Button
+        get() = testButton
+
+    /**
+     * Space kept free under the HUD's bottom row for a view the window lays over the bottom edge of
+     * the screen from outside the stage; 0 while there is none.
+     */
+    var overlayHeight = 0f
+
+    fun getBottomPadding(): Float = overlayHeight
+
+    /**
+     * The HUD's footprint over the landscape as the screen last laid it out. Its height is kept
+     * free at the top of the sky (the sun stays below it: LandscapeContext.horizonOffset).
+     */
+    inner class HudFootprint {
+        var hudWidth = 0f
+
+        var hudHeight: Int
+            get() = landscapeContext.horizonOffset.toInt()
+            set(value) {
+                landscapeContext.horizonOffset = value.toFloat()
+            }
+    }
+
+    val landscapeModel = HudFootprint()
+
+    private var nestVisibleHeight = -1
+
+    /** The height of the nest left visible above the bars laid over its bottom edge. */
+    protected fun LandscapeNest.setScreenHeight(value: Int) {
+        nestVisibleHeight = value
+    }
+
+    /** The same, as the tablet screen names it. */
+    protected fun LandscapeNest.setVisibleHeight(value: Int) = setScreenHeight(value)
+
+    /**
+     * Lays the nest out at the bounds just set. The strip that the bars hide under the visible
+     * height stays free of the landscape's undisclosed area (the context's bottom inset).
+     */
+    protected fun LandscapeNest.applyBounds() {
+        val h = getHeight()
+        context.bottomInset = if (nestVisibleHeight < 0 || h.isNaN()) 0f else kotlin.math.max(0f, h - nestVisibleHeight)
+        validate()
+    }
+
+    /** The nest the landscape controller shows its landscape in. */
+    protected fun LandscapeController.getView(): LandscapeNest = screen
+
+    /** The same nest, as the TV screen names it. */
+    protected fun LandscapeController.getLandscapeView(): LandscapeNest = screen
+
+    /** The landscape context the nest shows its landscapes in. */
+    protected fun LandscapeNest.getContext(): LandscapeContext = context
+
+    /** The batched actions of the screen's thread; update() applies them. */
+    protected val rs.core.thread.ThreadController.mainThread: rs.core.thread.Deferrer
+        get() = taskQueue
+
+    protected fun rs.core.thread.Deferrer.update() = scheduleApply()
+
     companion object
 }

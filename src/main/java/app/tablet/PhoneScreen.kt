@@ -719,7 +719,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         hud.setSize(width, maxY)
 
-        val isHighlighted = manifest.toOverlayCopyrightBar && landscapeContext.viewport.overlay == null
+        val isHighlighted = manifest.toOverlayCopyrightBar && navigation.getPopupManager().getCurrent() == null
 
         copyrightBar.isVisible = stageView.isInteractive && UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.kioskMode && !DebugFlags.screenshot && styleIndex == 0
         copyrightBar.setHighlighted(isHighlighted)
