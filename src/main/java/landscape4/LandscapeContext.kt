@@ -24,6 +24,8 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.core.thread.ThreadBoundJob
+import rs.core.thread.ThreadController
+import runtime.Clock
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
@@ -471,6 +473,9 @@ open class LandscapeContext(
     val lightModel: AmbientLight
         get() = ambientLight
 
+    val mainThread: ThreadController
+        get() = Clock.mainThread
+
     val lights: AmbientLight
         get() = ambientLight
 
@@ -612,4 +617,10 @@ open class LandscapeContext(
 
     /** The easter egg mode, off until something switches it on. */
     val specialMode = SpecialMode()
+
+    /**
+     * The renderer's viewport in pixels: x is its width (the screen's right edge), y its height.
+     */
+    val viewport: graphics.math.Vec2
+        get() = graphics.math.Vec2(renderer.width, renderer.height)
 }
