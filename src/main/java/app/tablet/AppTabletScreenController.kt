@@ -700,3 +700,12 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         }
     }
 }
+
+/** The forecast panel's compact mode under the name the tablet screen uses. */
+private fun app.forecast.ForecastPanel.setCompact(value: Boolean) = setCompactMode(value)
+
+/** The stage is laid out compact when the device is (DeviceInfo's compact layout). */
+private fun rs.lib.mp.pixi.RenderStage.isCompact(): Boolean = DeviceInfo.isCompact()
+
+/** Back to the folder's default view (the first layout of the screen). */
+private fun inspector.InspectorFolder.reset() = resetView()

@@ -279,3 +279,13 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
         updateVisibility()
     }
 }
+
+/** The weather panel's actions (reload, details) are offered: its isActionEnabled. */
+private var WeatherStatePanel.actionEnabled: Boolean
+    get() = isActionEnabled
+    set(value) {
+        isActionEnabled = value
+    }
+
+/** The error of the weather the panel shows, null when there is none. */
+private fun WeatherStatePanel.getWeatherError(): RsError? = weatherError

@@ -511,3 +511,6 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         sc.setClipRect(Rect2(0f, 0f, sc.getWidth(), sc.getHeight()))
     }
 }
+
+/** The id of the landscape shown; the nest always shows one with its info. */
+private fun yo.lib.mp.model.landscape.LandscapeInfo?.getId(): String = checkNotNull(this).id
