@@ -80,9 +80,9 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
                 return
             }
 
-            // A missing location info ignores the tap quietly, but missing URL logs severe because
+            // A missing provider link ignores the tap quietly, but missing URL logs severe because
             // updateProvider only makes the label interactive when a URL exists.
-            val locationInfo = location.getLocationInfo() ?: return
+            val locationInfo = location.weather.forecast.link ?: return
             val url = locationInfo.getUrl()
             if (url == null) {
                 severe("url missing")
@@ -128,7 +128,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
         val forecastSource = location.weather.forecast.getProvider()
         val text = WeatherFormatter.formatProviderLabel(forecastSource ?: "default")
         providerLabel.setText(text)
-        val locationInfo = location.getLocationInfo()
+        val locationInfo = location.weather.forecast.link
         val hasUrl = locationInfo?.getUrl() != null
         // Listener, interactivity, height and colour are only touched when the URL availability
         // flips, so repeated updates don't add the listener twice.

@@ -15,8 +15,11 @@ class WeatherLink {
     }
 
     /** The provider page's address, the answer's "url" field; null when it gives none. */
+    @get:JvmName("urlValue")
     val url: String?
         get() = (json?.get("url") as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+    fun getUrl(): String? = url
 
     fun toJson(): JsonObject = json ?: JsonObject(emptyMap())
 

@@ -89,6 +89,11 @@ class ForecastWeather(private val location: Location3) {
     private var nowcastingEndIndex: Int = 0
     private var updatedAt: Long = 0
     private var nowcastingData: LocationInfo
+
+    /** The provider's page for the last forecast answer (its "link"). */
+    val link: LocationInfo
+        get() = nowcastingData
+
     private var disposed = false
 
     init {
