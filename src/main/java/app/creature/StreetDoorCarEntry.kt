@@ -9,6 +9,10 @@ import app.galvira.WelriVex
 import app.galvira.StreetLocation
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
+import app.galvira.StreetBase
+import app.galvira.StreetPlacement
+import app.scene.RoadSegment
+import rs.core.event.FunctionSignal
 
 class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetDoorLocation, private val entryMode: Int) : Script() {
     private var phase = 0
@@ -288,4 +292,22 @@ class StreetDoorCarEntry(private var man: Man, private val doorLocation: StreetD
     private val actorFactory: (ActorEvent) -> Unit = { _ -> onActorCreated() }
 
     companion object
+}
+
+/** The car lanes of a road; the streets doors stand on are road segments. */
+private fun StreetBase.getLanes(): Array<StreetPlacement> = (this as RoadSegment).lanes
+
+private fun <T> FunctionSignal.addFunction(f: (T) -> Unit) {
+    connectFunction(f)
+}
+
+private fun <T> FunctionSignal.removeFunction(f: (T) -> Unit) = disconnectFunction(f)
+
+/**
+ * Puts the car on the location's lane (StreetCar.setLocation), its x kept clear of the cars there;
+ * a location with no x and no edge makes it drive in at the lane's edge.
+ */
+private fun Car.adjustScreenX(location: StreetLocation) {
+    if (location.positionX.isNaN() && location.anchor == -1) location.anchor = 1
+    setLocation(location)
 }

@@ -10,6 +10,9 @@ import app.util.DelayRange
 import util.DirectionUtil
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayUtil
+import app.skeleton.ArmatureProvider
+import cat2.CatBody
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 
@@ -97,3 +100,42 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	}
 
 }
+
+// The cat's walking set-up under the names the spawner gives it, on the creature's own fields.
+
+/** The cat's size against its art (the view's vector scale halved): its base scale. */
+private var Cat.vectorScale: Float
+	get() = baseScale
+	set(value) {
+		baseScale = value
+	}
+
+/** The speed the cat keeps when nothing hurries or slows it. */
+private fun Cat.setMinSpeed(value: Float) = setDefaultSpeed(value)
+
+/** The speed the cat walks at. */
+private var Cat.maxSpeed: Float
+	get() = speed
+	set(value) {
+		speed = value
+	}
+
+/** How fast the cat's speed eases toward a new one, per ms (the walk's easeSpeed). */
+private var Cat.acceleration: Float
+	get() = easeSpeed
+	set(value) {
+		easeSpeed = value
+	}
+
+/** Picks the cat's coat colours, which its armatures are tinted with as they are made. */
+private fun Cat.initBody() = randomizeBody()
+
+/** The cat's body, which shows one armature (pose) at a time. */
+private fun Cat.getArmature(): CatBody = body2
+
+private fun ArmatureProvider.selectPose(name: String) {
+	selectArmature(name)
+}
+
+private val ArmatureProvider.display: DisplayObjectContainer
+	get() = displayObject

@@ -163,3 +163,13 @@ private var Dog.walkSpeed: Float
     set(value) {
         speed = value
     }
+
+/**
+ * The time of one 20-unit step at the walking speed: the dog's gait factor, as the cat spawner
+ * sets a cat's speedFactor (20 / scale) so that a smaller cat animates its gait faster.
+ */
+private var Dog.stepTime: Float
+    get() = speedFactor
+    set(value) {
+        speedFactor = value
+    }

@@ -33,6 +33,11 @@ open class StreetLocation {
         return null
     }
 
+    /** Sets the lane (a car road's placement) the location lies on. */
+    fun setLane(lane: StreetPlacement) {
+        roadPosition = lane
+    }
+
     /**
      * On a street, anchor 1 and 2 pin the location to the street's start or end X and any other
      * anchor uses positionX; on any other road, or with no road, positionZ is used.

@@ -8,6 +8,13 @@ class StreetPlacement(
     lateinit var street: Street
     @JvmField
     var entries: List<Any>? = null
+
+    /** The lane's stops ([entries]: door locations a car may stop at), as the city street sets them. */
+    var locations: List<Any?>?
+        get() = entries
+        set(value) {
+            entries = value?.filterNotNull()
+        }
     /**
      * When no end position is given, it defaults to the start position, which gives a single
      * point.
