@@ -208,3 +208,14 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
     val domScale: Float
         get() = weatherState.moment.zoneOffset
 }
+
+/** The season the landscape loads with, chosen over the one of the date. */
+private fun app.moment.SeasonModel.setSeasonId(seasonId: String) = setSeasonOverride(seasonId)
+
+/** A season load is under way (requests not yet answered); seasonSignal fires when it ends. */
+private val Landscape.isSeasonLoading: Boolean
+    get() = isSeasonLoadRequested
+
+/** The moment's time zone, in hours from GMT. */
+private val app.time.Moment.zoneOffset: Float
+    get() = getTimeZone()

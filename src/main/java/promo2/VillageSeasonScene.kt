@@ -334,3 +334,13 @@ class VillageSeasonScene(
         )
     }
 }
+
+private fun landscape2.Landscape.getContext(): landscape4.LandscapeContext = context
+
+private fun landscape2.Landscape.getHorizonCount(): Float = horizonCount
+
+private fun landscape2.Landscape.getViewPadding(): Float = viewPadding
+
+private fun LandscapeTransform.setPan(value: Vec2) {
+    pan = value
+}

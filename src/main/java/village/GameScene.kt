@@ -147,6 +147,15 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
     val isReady: Boolean
         get() = attached && this::horseActor.isInitialized
 
+    /**
+     * The x, in the actors' container, of the screen's edge on the side [direction] names (1 left,
+     * 2 right): an actor that walks in from that side starts beyond it.
+     */
+    fun screenEdgeX(direction: Int): Float {
+        val edge = graphics.math.Vec2(if (direction == 2) landscape.context.viewport.x else 0f, 0f)
+        return getContainer().globalToLocal(edge).values[0]
+    }
+
     fun updateLifeController() {
         this.lifeController.updateNavGraphVisibility()
     }

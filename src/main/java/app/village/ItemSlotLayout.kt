@@ -45,6 +45,10 @@ open class ItemSlotLayout() {
 
     var paused: Boolean = false
 
+    /** The x a free position is centred on ([startX]). */
+    val centerX: Float
+        get() = startX
+
     constructor(slotIndex: Int) : this() {
         this.slotIndex = slotIndex
     }
