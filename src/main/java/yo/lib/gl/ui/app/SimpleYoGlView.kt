@@ -3,7 +3,7 @@ package yo.lib.gl.ui.app
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
-import assets.AssetPath
+import resource.PathResourceLocator as AssetPath
 import app.landscape.effects.AtlasLoader
 import app.button.ButtonBar
 import app.button.ControlRegistry
@@ -246,4 +246,53 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         uiAtlasTask = textureAtlasLoadTask
         return textureAtlasLoadTask
     }
+}
+
+// The renderer's frame statistics and the UI manager's settings under the names this view reads.
+
+/** Called after each frame is drawn (the renderer's frameEndEvent). */
+private val rs.lib.mp.pixi.PixiRenderer.onFrame: rs.core.event.ActionSignal
+    get() = frameEndEvent
+
+private fun rs.lib.mp.pixi.PixiRenderer.getFps(): Int = fps
+
+/** Draw calls of the last frame. */
+private fun rs.lib.mp.pixi.PixiRenderer.getDrawCount(): Int = renderBatch.prevDrawCalls
+
+/** Quads drawn in the last frame. */
+private fun rs.lib.mp.pixi.PixiRenderer.getTotalQuadCount(): Int = renderBatch.prevQuadCount
+
+/** GPU memory the renderer's textures take, in MB. */
+private fun rs.lib.mp.pixi.PixiRenderer.getTextureMemoryMb(): Double = memoryUsageMb
+
+private fun app.button.ControlValidator.getDensityScale(): Float = densityScale
+
+private fun app.button.ControlValidator.setProperties(value: HashMap<String, Any?>) {
+    properties = value
+}
+
+private fun app.button.ControlValidator.setLayout(value: ControlRegistry) {
+    layout = value
+}
+
+/**
+ * The scheme source of a view with no landscape to take colours from: UiSchemeController's fixed
+ * scheme.
+ */
+private val UiSchemeController.Companion.instance: UiSchemeController.Companion
+    get() = this
+
+private fun UiSchemeController.Companion.getProperties(): HashMap<String, Any?> = buildAlternateScheme()
+
+/** The atlas's dpi code (4 = xxhdpi), which picks the atlas scale. */
+private var AtlasLoader.flags: Int
+    get() = dpi
+    set(value) {
+        dpi = value
+    }
+
+private fun AtlasLoader.getAtlas(): rs.lib.mp.pixi.UiAtlas = uiAtlas
+
+private fun landscape.YoStage.setUiAtlas(value: rs.lib.mp.pixi.UiAtlas) {
+    uiAtlas = value
 }
