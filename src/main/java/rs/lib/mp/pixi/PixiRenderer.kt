@@ -468,6 +468,10 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     companion object
 
+    /** The stage's scale: the size of a world unit in screen pixels. */
+    val worldScale: Float
+        get() = stage.scale
+
     /**
      * Set where content should show at once rather than fade in (screenshots, tests); content
      * shown while the renderer is paused is not faded either, as no frame would show the fade.
