@@ -88,3 +88,9 @@ private fun landscape2.LandscapeTouchController.isTransforming(): Boolean = isRu
 
 /** The user's own transform is being set: what transformChanged announces. */
 private fun landscape2.LandscapeTouchController.isPanning(): Boolean = isTransformActive()
+
+/** The controls over the top of the landscape: the header bar with the title. */
+private fun app.tablet.LandscapeHudScreen.getTopControls(): rs.lib.mp.pixi.DisplayObject = getTopBar()
+
+/** The controls under the landscape: the bottom container, where the editor puts its message and buttons. */
+private fun app.tablet.LandscapeHudScreen.getBottomControls(): rs.lib.mp.pixi.DisplayObject = bottomContainer
