@@ -144,3 +144,10 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
         scheduleIdle()
     }
 }
+
+/**
+ * The cat's wander: [RoadWarningBehavior], the one cat behaviour nothing else starts. It picks a
+ * level (bench, tree or a random one), walks in, visits what the level offers and runs off the
+ * road when warned.
+ */
+private typealias MoveToGateScript = RoadWarningBehavior

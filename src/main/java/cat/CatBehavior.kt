@@ -36,6 +36,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
         if (DebugFlags.showPivots() || spineActor.isDebug()) {
             spineActor.spineObject.skeleton.setAttachment("pivot", "spot_red")
         }
+        onLaunch()
     }
 
     override fun doFinish() {
@@ -175,4 +176,63 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
 
     companion object {
     }
+
+    /** Told as the behaviour starts, facing the actor's way, before its first thinking step: behaviours plan here. */
+    protected open fun onLaunch() {
+    }
+
+    /** Drops what an earlier plan queued, so a new plan starts from an empty queue. */
+    protected fun resetState() {
+        removeCmd()
+    }
+
+    /** What the cat's level offers to visit now (the bowl, the bench, the tree ...), if any. */
+    protected fun getVisitTarget(): ScriptBase? = pathIfDefined
+
+    /** Plans a walk along the level: a slot turn, or to the level's end and off. */
+    protected fun pickNextActivity() = chooseNextAction()
+
+    /** Off the road: a cat on the road runs ahead out of the way. */
+    protected fun runAway() = checkArrived()
+
+    /** The village's walking levels. */
+    protected fun getMap(): village.VillageMap = gameContext.stormController
+
+    protected fun setLevel(level: MapLevel.LevelId) = enterZone(level)
+
+    protected fun getLevel(): MapLevel.LevelId = zone
+
+    /** Walks into the level the cat is set on. */
+    protected fun startActivity() = enterScene()
+
+    /** Told when another script takes the cat over (this behaviour is paused). */
+    protected open fun onInterrupt() {
+    }
+
+    override fun onPause() {
+        super.onPause()
+        onInterrupt()
+    }
 }
+
+/** Actors' pivots are marked while the debug outlines (hit rectangles) are drawn. */
+private fun DebugFlags.showPivots(): Boolean = hitRectShown
+
+/** The spine object whose post-update listeners the behaviour's moves add. */
+private fun CatBehavior.getStage(): rs.lib.mp.spine.SpineObject = spineObject
+
+private fun rs.lib.mp.spine.SpineObject.getOnPostUpdate() = onPostUpdate
+
+/** A visit target is taken while its script may run. */
+internal fun ScriptBase.isAvailable(): Boolean = isEnabled
+
+internal fun village.VillageMap.getLevels(): Array<MapLevel> = levels
+
+internal fun MapLevel.getLevelId(): MapLevel.LevelId = levelId
+
+/** A backyard visitor comes in from the side of the yard it faces to. */
+internal fun village.VillageMap.getBackyard(): village.BackyardLevel = backyardLevel
+
+internal fun village.BackyardLevel.addVisitor(s: app.village.ScriptBase2) = placeCharacter(s)
+
+internal fun <T> app.layers.RandomUtils.pickRandom(arr: Array<T>): T = pick(arr)

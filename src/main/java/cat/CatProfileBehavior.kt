@@ -57,7 +57,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
         }
 
         // True only when a sub-script is running; onInit then skips the yawn animation.
-        return parent != null
+        return parent != null || pendingCommand != null
     }
 
     override
@@ -136,7 +136,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     fun isCatHidden(): Boolean = !getView().isVisible
 
     fun onInteractionResponse(event: EventBus.Event) {
-        getHostContext().getCore().getThreadGuard().check()
+        landscape.renderer.threadController.checkThread()
         // Only "interaction_response" events set the result; the priority field carries the
         // answer, and 1 means start petting.
         if (event.type == "interaction_response") {
@@ -144,4 +144,21 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
             interactionTarget = event.sender
         }
     }
+
+    /** The request's priority field carries the asker's layers. */
+    private fun getEventTarget(): Int = layerMask.toInt()
+
+    /**
+     * Runs the paired [script]: it takes over the thinking of the cat and its partner until one
+     * of them ends, and ends with this behaviour at the latest.
+     */
+    private fun runScript(script: renlatec.TwoActorScript) {
+        pendingCommand = script
+        script.start()
+    }
+
+    /** The landscape the cat's profile time is kept in. */
+    private fun getScene(): landscape2.Landscape = villageLandscape
+
+    private fun landscape2.Landscape.getProfile() = requireInfo()
 }

@@ -9,6 +9,7 @@ import util.DirectionUtil
 import app.village.ScriptBase2
 import kotlin.random.Random
 import renlatec.FishingSleepScript
+import renlatec.afterCue
 import rs.core.print
 import spine.actor.SpineActor
 
@@ -16,7 +17,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
     companion object {
     }
 
-    private var ready = false
+    private var bucketReady = false
     private var fishing = false
     private var interactionResult = 0
     private var bucketStation: ScriptBase2? = null
@@ -76,7 +77,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
         // Randomising is off so the standing cat still sits or lies afterwards instead of possibly
         // idling.
         sitRandomBehavior.setRandomisePose(false)
-        enqueueAction(sitRandomBehavior)
+        afterCue(sitRandomBehavior)
         addCommand(MapTarget.Arrival(directionIndex).apply {
             setStopAtEnd(true)
         })
@@ -109,7 +110,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
 
     fun handleInteraction(event: EventBus.Event) {
         // Events are ignored until the entry SIT pose has played, and for the whole steal scene.
-        if (!ready || fishing) {
+        if (!bucketReady || fishing) {
             return
         }
         when (event.type) {
@@ -142,7 +143,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
         aiScheduler.unsubscribeFromAll(this)
     }
 
-    override fun onSubscribe() {
+    override fun onStart() {
         aiScheduler.subscribe("interaction_response", this)
         aiScheduler.subscribe("fishing", this)
         aiScheduler.subscribe("fishing_success", this)
@@ -151,7 +152,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
     override fun onEnter() {
         addCommand(ChangePoseBehavior(CatPose.SIT))
         enqueueCallback {
-            ready = true
+            bucketReady = true
         }
     }
 

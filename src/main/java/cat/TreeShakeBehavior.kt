@@ -4,6 +4,7 @@ import app.animal.action.Action
 import app.animal.action.EndAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
+import rs.lib.mp.spine.SpineObject
 import app.events.EventBus
 import graphics.math.Vec2
 import rs.core.p
@@ -23,8 +24,8 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
 
 	private fun computeAttachPosition(): Vec2 {
         val catOffset = Vec2(-5f, 9f)
-        val bonePos = getView().getBone("character6")
-        val globalPos = bonePos.getWorldPosition()
+        val bonePos = getView().spineObject
+        val globalPos = bonePos.getBonePosition("character6")
         val scale = gameContext.treeActor.scale
         // The cat offset is added in bone space, then the sum is multiplied by the tree actor's
         // scale.
@@ -121,7 +122,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
     }
 
 	override 
-	fun onEvent(obj: Any?) {
+	fun onEvent(obj: Any) {
 	    handleTreeShake(obj as EventBus.Event)
 	}
     fun handleTreeShake(event: EventBus.Event) {
@@ -157,7 +158,7 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
         private fun runTreeAction() {
             // Runs only when the animation track has finished; the direction flips once after
             // "up_catch_bird" or "down".
-            require(getTrack().isComplete())
+            require(spineActor.firstTrackEntry.isComplete)
             when (animName) {
                 "scene/tree/up_catch_bird", "scene/tree/down" -> directionIndex = DirectionUtil.flip(directionIndex)
             }
@@ -165,4 +166,17 @@ class TreeShakeBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listen
     }
 
     companion object
+
+    /** The cat's own skeleton, drawn through the tree's slot while it sits there. */
+    private fun getCatSkeleton(): SpineObject = getView().spineObject
 }
+
+/**
+ * Where the skeleton's slot [slot] is in the world: the slot hangs on the bone of the same name
+ * (the tree's "cat" slot is attached on its "cat" bone).
+ */
+private fun SpineActor.getSlotPosition(slot: String): Vec2 = getWorldPositionXY().copy().add(getBonePosition(slot))
+
+private fun Vec2.mul(s: Float): Vec2 = multiplyScalar(s)
+
+private fun Vec2.sub(v: Vec2): Vec2 = subtract(v)

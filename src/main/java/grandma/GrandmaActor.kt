@@ -321,3 +321,9 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
  */
 typealias DanceScript = GrandmaBench
 typealias ActivityScript = GrandmaCoffee
+
+/**
+ * The script the grandma test command plays: her plain wander (out of the house, a yard route and
+ * back in), which shows her walking, turning and the door clips in one run.
+ */
+private typealias IntroScript = IdleMoodScript

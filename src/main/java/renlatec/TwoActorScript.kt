@@ -15,6 +15,7 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
     enum class StartState { BOTH, A, B, NONE }
 
     private var finished = false
+    private var started = false
 
     val isFinished: Boolean get() = finished
 
@@ -49,6 +50,10 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
      * dropped before this one starts.
      */
     fun start() {
+        // A paired script starts once; a second start (its owner and the pairing both starting
+        // it) does nothing.
+        if (started) return
+        started = true
         actorA.tags.clear()
         actorB.tags.clear()
         actorA.tags.add(actorB)

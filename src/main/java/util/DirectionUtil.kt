@@ -79,6 +79,16 @@ object DirectionUtil {
     }
 
     fun nameOf(direction: Int): String = toName(direction)
+
+    /** A side to face, by its direction [index] (1 left, 2 right). */
+    class Side(val index: Int)
+
+    /**
+     * The side a clip that looks the same either way is played to: left or right, drawn anew at
+     * each read, so repeated exercises don't all face one way.
+     */
+    val current: Side
+        get() = Side(if (kotlin.random.Random.nextBoolean()) LEFT else RIGHT)
 }
 
 fun directionSign(direction: Int): Float = DirectionUtil.sign(direction)

@@ -54,6 +54,13 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
     /** When the dog last played with the people on the bench. */
     var lastBenchTime = 0L
     var timeCheckEnabled = true
+
+    /** Whether head and walk layer clips may start (the fetch holds them while it turns). */
+    var headAllowed: Boolean
+        get() = timeCheckEnabled
+        set(value) {
+            timeCheckEnabled = value
+        }
     /**
      * Seeded from the clock on first use, so each actor instance gets its own sequence.
      */
@@ -323,7 +330,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
 
         private fun createPlayScript(dog: DogActor, loadedActor: SpineActor) {
             val dogScript = MoveToGateScript(dog)
-            dogScript.finishEvent.subscribe(dog.scriptEndListener)
+            dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
 
@@ -405,3 +412,9 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         }
     }
 }
+
+/**
+ * The dog's play script: [DiggingScript] (it digs for a while), the one dog behaviour of one
+ * argument that nothing else starts.
+ */
+private typealias MoveToGateScript = DiggingScript

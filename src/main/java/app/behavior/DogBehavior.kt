@@ -20,6 +20,7 @@ import app.time.TimeUtils
 import app.village.Character
 import app.village.ScriptBase
 import color.ColorTransforms
+import color.buildTransform
 import app.walk.MapTarget
 import app.animal.TargetScriptAnimal
 import graphics.math.CurveMath
@@ -354,7 +355,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     override fun createNextBehavior(): MapTarget? {
-        return LandscapeContext(spineActor)
+        return IdleScript(spineActor)
     }
 
     /**
@@ -418,10 +419,10 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
         aiScheduler.subscribe("dog_fetch_pet", this)
     }
 
-    override fun onReset() {
+    override fun onPrepare() {
         setSausageVisible(false)
 
-        super.onReset()
+        super.onPrepare()
 
         // The reset must leave the dog at its expected scale; any other value fails the check.
         check(abs(dogActor.scale - 0.09374999f) < 1e-6f)
@@ -562,7 +563,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     MoveAction2(
                         1,
                         MoveAction2.MoveType.MOVE_OFFSET
-                    ).apply { offset = Vec2(DogPlayScene.sausageAngle, 27f) }
+                    ).apply { offset = Vec2(DogPlayScene.sausageAngle.toFloat(), 27f) }
                 )
                 addCommand(EatSausageAction())
             }
@@ -698,9 +699,9 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     private fun pickBenchAction(): TargetScriptAnimal? {
         var target: TargetScriptAnimal? = null
         if (aiScheduler.hasEvent("music_play")) {
-            target = LocationInfo(this)
+            target = BenchApproachGoal(this)
         } else {
-            val entries = ArrayList<LocationRepository>()
+            val entries = ArrayList<HumanApproachGoal>()
             for (c in Character.entries) {
                 val name = BenchNames.getBenchKey(c)
                 if (aiScheduler.hasEvent(name)) {
@@ -710,7 +711,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                     val interval =
                         Random.nextInt(10, 100) * 1000L
                     if (dt > interval) {
-                        entries.add(LocationRepository(c, this))
+                        entries.add(HumanApproachGoal(c, this))
                     }
                 }
             }
@@ -729,4 +730,50 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     }
 
     companion object
+
+    /**
+     * Turns the dog to face [direction] (1 left, 2 right) with its turn clip before what is
+     * queued next.
+     */
+    private fun StateAction(direction: Int): Action = TurnAction(direction)
+
+    /** A slot layout ahead on the dog's level that it can turn into from, if any. */
+    protected fun findSlotLayout(): app.village.ItemSlotLayout? = findTurnTarget()
+
+    /** Turns into the neighbouring level through slot [slot] (3 back, 4 front). */
+    protected fun setTargetSlot(slot: Int) = turnTowards(slot)
+
+    /** What the dog's level offers to visit now, if any. */
+    protected fun findScript(): ScriptBase? = pathIfDefined
+
+    /** Plans a walk along the level: a slot turn, or to the level's end and off. */
+    protected fun startDefault() = chooseNextAction()
+
+    /** The village's walking levels. */
+    protected val characterState: village.VillageMap
+        get() = gameContext.stormController
+
+    protected fun setTargetLevel(level: MapLevel.LevelId) = enterZone(level)
+
+    /** Walks into the level the dog is set on. */
+    protected fun playBenchIdle() = enterScene()
+
+    /** A dog on the road runs ahead out of the way. */
+    protected fun onBewareRoad() = checkArrived()
+
+    /** Drops the queued idle plan, so what the caller queues next runs on the following steps. */
+    protected fun resetIdle() {
+        removeCmd()
+    }
 }
+
+/** Even odds: true about every second draw. */
+private fun RandomSource.nextChance(): Boolean = nextInt(2) == 0
+
+/** The dog's movement speed multiplier: the debug speed scale (1 in a normal run). */
+private fun DebugFlags.speedScaleOverride(): Float = speedMultiplier()
+
+/** The villager whose scene the dog plays in: grandpa, whose script is then a [DogPlayScene]. */
+private fun village.GameScene.sceneContext(): app.grandpa.GrandpaActor = grandpaActor
+
+internal fun village.VillageMap.getLevels(): Array<MapLevel> = levels

@@ -19,12 +19,12 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         val slotLayout = findSlotLayout()
         if (slotLayout != null) {
             addCommand(MoveAction(slotLayout.getTargetPoint(this)))
-            val slot = RandomUtils.randomElement(slotLayout.slots)
+            val slot = RandomUtils.pick(slotLayout.slots)
             setTargetSlot(slot.slot)
             return
         }
         val script = findScript()
-        if (script != null && script.isEnabled()) {
+        if (script != null && script.isEnabled) {
             addCommand(VisitTargetAction(script))
             return
         }
@@ -52,7 +52,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         val location = if (aiScheduler.hasEvent("music_play") || aiScheduler.hasEvent("grandpa_bench") || aiScheduler.hasEvent("grandma_bench")) {
             MapLevel.LevelId.BENCH
         } else {
-            RandomUtils.randomElement(characterState.getLevels()).levelId
+            RandomUtils.pick(characterState.getLevels()).levelId
         }
         setTargetLevel(location)
         // Direction index is 1 or 2, each with equal chance.
@@ -71,7 +71,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         }
     }
 
-    override fun onEvent(value: Any?) {
+    override fun onEvent(value: Any) {
         // Throws ClassCastException if the value is not an EventBus.Event.
         handleFetchEvent(value as EventBus.Event)
     }

@@ -20,7 +20,7 @@ abstract class BaseScene(
      * The animation speed multiplier comes from the debug time scale and is reused for the door
      * and pig tracks.
      */
-    override val speedScale: Float = DebugFlags.timeScale
+    override val speedScale: Float get() = getMoveSpeed()
     private val pig = gameContext.pigActor
     protected val owner: GrandpaActor = actor as GrandpaActor
 
@@ -232,6 +232,20 @@ abstract class BaseScene(
         return lazyKey.nextInt(3)
     }
 
+    /** The animation speed multiplier ([speedScale]); scenes read their own debug scale. */
+    protected open fun getMoveSpeed(): Float = DebugFlags.timeScale
+
+    /**
+     * Called with each new state [v]: scenes put back what their previous state changed on the
+     * skeleton (attachments, alphas, culling), then the base starts [v].
+     */
+    protected open fun resetVisuals(v: Action) = super.setState(v)
+
+    override fun setState(v: Action) = resetVisuals(v)
+
+    /** Whether the head track may play over [baseAnim]; scenes that hold the head return false. */
+    protected open fun canPlayAnim(baseAnim: String): Boolean = !isAnimationBlocked(baseAnim)
+
     /**
      * Plays [animation] once on the item [itemName] that grandpa holds, at [speed]; nothing
      * happens while no such item (or its skeleton) is attached.
@@ -247,7 +261,7 @@ abstract class BaseScene(
      */
     protected open fun isAnimationBlocked(baseAnim: String): Boolean = !super.needsHeadTrack(baseAnim)
 
-    override fun needsHeadTrack(baseAnim: String): Boolean = !isAnimationBlocked(baseAnim)
+    override fun needsHeadTrack(baseAnim: String): Boolean = canPlayAnim(baseAnim)
 
     /** The pause, in seconds, before the head clip [headAnim] plays; scenes stretch it for theirs. */
     protected open fun getHeadAnimWeight(headAnim: String): Float = super.randomHeadDelay(headAnim)

@@ -48,7 +48,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         return super.getTransitionTime(cur, next)
     }
 
-    override fun getDefaultStep(): Int {
+    override fun startType(): Int {
         return 0
     }
 

@@ -374,7 +374,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         val angleLimit = 0.6981317f
     }
 
-    override fun getPriority(): Int {
+    override fun startType(): Int {
         return 0
     }
 

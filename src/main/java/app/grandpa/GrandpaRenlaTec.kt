@@ -63,8 +63,8 @@ class GrandpaRenlaTec(
     val isRenlaTecStarted: Boolean
         get() = started
 
-    override fun getScale(): Float {
-        return 1.0f * DebugFlags.getScale()
+    override fun getMoveSpeed(): Float {
+        return 1.0f * DebugFlags.timeScale
     }
 
     override fun onInit() {

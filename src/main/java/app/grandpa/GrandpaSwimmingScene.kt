@@ -71,8 +71,8 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         return super.getTransitionTime(cur, next)
     }
 
-    override fun getStartFrame(): Int {
-        return if (duck) 0 else super.getStartFrame()
+    override fun startType(): Int {
+        return if (duck) 0 else super.startType()
     }
 
     override fun onInit() {

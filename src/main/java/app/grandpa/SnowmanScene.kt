@@ -123,7 +123,7 @@ class SnowmanScene constructor(
                     moveHead(checkNotNull(snowmanSpineObject()))
                     directionIndex = 2
                     ownsView = true
-                    gameContext.setSnowman(snowmanSpineObject())
+                    gameContext.snowmanSpine = snowmanSpineObject()
                     stampTimestamp()
                 }
             }

@@ -35,7 +35,7 @@ internal class WellScene(spineActor: SpineActor, flag: Int = 0) : BaseScene("gra
         }
     }
 
-    override fun getTrackIndex(): Int {
+    override fun startType(): Int {
         return 0
     }
 

@@ -469,5 +469,29 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     /** The walker's state for visit targets: the zone it walks in. */
     fun getState(): MapLevel.LevelId = zone
 
-    companion object
+    /**
+     * Walks the walker that runs it to the end of its zone in [direction], at its present depth;
+     * with [setStopAtEnd] the walk ends with the stop clip.
+     */
+    class Arrival(private val direction: Int) : Action() {
+        private var stopAtEnd = false
+
+        fun setStopAtEnd(value: Boolean) {
+            stopAtEnd = value
+        }
+
+        override fun start() {
+            val walker = character as MapTarget
+            val endX = walker.zoneInfo.getWalkEnd(direction)
+            walker.commands.add(0, MoveAction(Vec2(endX, walker.actor.worldZ)).also { it.setStop(stopAtEnd) })
+            finish()
+        }
+
+        override fun describe(): String = "arrival($direction, stop=$stopAtEnd)"
+    }
+
+    companion object {
+        /** Faces the walker to [direction] before what is queued next: a [TargetStep]. */
+        fun ShowAction(direction: Int): Action = TargetStep(direction)
+    }
 }

@@ -35,4 +35,6 @@ class CowBehavior(actor: SpineActor): CowAnimationBase(actor) {
         setupBehaviors()
     }
 
+    /** Starts the cow on node [node] of its walking grid, where its first move sets off from. */
+    private fun setMode(node: Int) = setPositionToNode(node)
 }

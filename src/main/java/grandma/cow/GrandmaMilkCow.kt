@@ -444,3 +444,13 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
     }
 }
+
+/**
+ * The nodes the cow grazes between: the village's second slot list, which holds the cow's default
+ * targets (31, 39), the milking target 42 and the exit node 32.
+ */
+private val village.GameScene.nodeIndices: List<Int>
+    get() = slotIndexesB
+
+/** The node of [indices] nearest to [pos]. */
+private fun navigation.Grid.findNearest(pos: Vec2, indices: Set<Int>): Int = nearestNode(pos, indices.toList())

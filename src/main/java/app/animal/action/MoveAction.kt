@@ -77,6 +77,17 @@ class MoveAction(
     target = dstPoint
   }
 
+  /**
+   * A continuous move flows into the next command: no stop clip at its end and no wait for the
+   * walk cycle to close.
+   */
+  fun setContinuous(v: Boolean) {
+    if (v) {
+      stop = false
+      waitCycle = false
+    }
+  }
+
   fun setWaitCycle(v: Boolean) {
     waitCycle = v
   }

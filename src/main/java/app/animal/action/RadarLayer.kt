@@ -13,3 +13,6 @@ class RadarLayer(private val locked: Boolean) : Action() {
     finish()
   }
 }
+
+/** The facing lock ([RadarLayer]) under the name the dog's fetch plans use. */
+typealias SetFlagAction = RadarLayer
