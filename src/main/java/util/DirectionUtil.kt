@@ -80,6 +80,12 @@ object DirectionUtil {
 
     fun nameOf(direction: Int): String = toName(direction)
 
+    /**
+     * An actor's facing as the direction of an actor played beside it: both use the indices
+     * 1..4, so a prop (the snowman) set from its builder faces the same way and their clips line up.
+     */
+    fun convert(direction: Int): Int = if (isValidIndex(direction)) direction else RIGHT
+
     /** A side to face, by its direction [index] (1 left, 2 right). */
     class Side(val index: Int)
 

@@ -470,6 +470,20 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     fun getState(): MapLevel.LevelId = zone
 
     /**
+     * The x of the bench in front of the house: its grid cell, 34 (the bench level lies at that
+     * cell's depth).
+     */
+    private val BenchLevel.Companion.frontBenchX: Float
+        get() = gameContext.backdrop.getNode(34).pos.values[0]
+
+    /** The x of the viewport's [side] (1 left, 2 right) in the walker's parent coordinates. */
+    private fun village.GameScene.screenEdgeX(side: Int): Float = spineActor.getViewportSideX(side)
+
+    /** The middle of a free layout: the point it was made at. */
+    private val ItemSlotLayout.centerX: Float
+        get() = startX
+
+    /**
      * Walks the walker that runs it to the end of its zone in [direction], at its present depth;
      * with [setStopAtEnd] the walk ends with the stop clip.
      */
