@@ -623,4 +623,18 @@ open class LandscapeContext(
      */
     val viewport: graphics.math.Vec2
         get() = graphics.math.Vec2(renderer.width, renderer.height)
+
+    /**
+     * The horizon's height above the bottom of the view, in pixels: the landscape's undisclosed
+     * area is fitted above it (the context's [bottomInset], as the wallpaper sets it). The phone
+     * screen sets the same inset from the strip its bars hide; the tablet screen sets it here.
+     */
+    fun setHorizonLevel(value: Float) {
+        bottomInset = value
+    }
+
+    /** The same horizon height in whole pixels. */
+    fun setHorizonPixels(value: Int) {
+        setHorizonLevel(value.toFloat())
+    }
 }

@@ -433,4 +433,12 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
         highlightTicker = null
         super.doDispose()
     }
+
+    /**
+     * Rounds the skin's corners to [radius] pixels: the nine-slice frame of the body is scaled to
+     * corners of that size (a body of another kind has no corners to round).
+     */
+    fun setCornerRadius(radius: Int) {
+        (body as? app.track.NineSliceBox)?.setCornerSize(radius.toFloat())
+    }
 }

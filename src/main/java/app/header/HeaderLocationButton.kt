@@ -40,6 +40,9 @@ class HeaderLocationButton(
     private var maxWidth = Float.NaN
     private var initPending = true
 
+    /** The press state follows the pointer moving over and out of the button (onMotionMove). */
+    private var bePressedOnOverOut = false
+
     /**
      * Emits an [Event] on each tap of the title, before the search opens.
      */
@@ -499,3 +502,76 @@ class HeaderLocationButton(
     companion object {
     }
 }
+
+// The names the button reads the window, its location and its own frame by.
+
+/** Content padding on every side: the container's margins. */
+private fun BaseButton.setPadding(value: Float) {
+    setMarginLeft(value)
+    setMarginRight(value)
+    setMarginTop(value)
+    setMarginBottom(value)
+}
+
+private fun BaseButton.getPadding(): Float = getMarginLeft()
+
+/** The widest the content may be: the button's maximum width less its padding on both sides. */
+private fun BaseButton.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadding()
+
+/** The title's font: its metrics; the baseline lies the ascent below the top. */
+private val TextField.font: app.text.FontMetrics
+    get() = getFont()
+
+private fun app.text.FontMetrics.getBaseline(): Float = ascent
+
+/** Opens the location search of the main screen's fragment (none while another host shows the window). */
+private class HeaderSearchOpener(private val view: YoGlView) {
+    fun openLocationSearch() {
+        val fragment = (view.settings.win as? base.AndroidWindow)?.fragment as? app.debug.MainFragment ?: return
+        fragment.openLocationSearch()
+    }
+}
+
+private fun YoGlView.getUiController(): HeaderSearchOpener = HeaderSearchOpener(this)
+
+/** The change signal of the location, for listeners of the event type. */
+private class HeaderLocationChanges(private val signal: FunctionSignal) {
+    fun subscribe(listener: (Event) -> Unit) {
+        signal.connectFunction(listener)
+    }
+
+    fun unsubscribe(listener: (Event) -> Unit) {
+        signal.disconnectFunction(listener)
+    }
+}
+
+/** The window's location as the header reads it. */
+private class HeaderLocation(private val location: app.location2.Location3) {
+    val onChange = HeaderLocationChanges(location.onChange)
+
+    fun getInfo(): LocationInfo? = location.getInfo()
+
+    fun isGeoLocation(): Boolean = location.isGeoLocation()
+
+    /** No location is chosen yet: the header asks for a search. */
+    fun isUndefined(): Boolean = location.getResolvedId() == null
+}
+
+private class HeaderLocationController(private val view: YoGlView) {
+    fun getLocation(): HeaderLocation = HeaderLocation(view.clientData.location)
+}
+
+private fun YoGlView.getLocationController(): HeaderLocationController = HeaderLocationController(this)
+
+private fun LocationInfo.getName(): String = name
+
+/** The line under the name: for a district, the city it lies in; other locations have none. */
+private fun LocationInfo.getRegion(): String? = displayName.takeIf { it != name }
+
+private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = serverInfo
+
+/** The kind of place (its GeoNames feature code: "PPLX", "ADM1", ...). */
+private fun app.location2.WeatherLocation.getType(): String? = featureCode
+
+/** The server has told what kind of place the location is. */
+private fun app.location2.WeatherLocation.isResolved(): Boolean = featureCode != null

@@ -117,3 +117,21 @@ class AntennaButton : InspectorPart() {
         }
     }
 }
+
+/** Takes the look the control registry holds for the button's name (the transparent button). */
+private fun RsButton.applyDefaults() = initialize()
+
+/** A compact button is not laid out touch-friendly (no widened, mirrored touch layout). */
+private fun RsButton.setCompact(value: Boolean) {
+    touchFriendly = !value
+}
+
+/** The touch area reaches [value] beyond the button's left and right sides. */
+private fun RsButton.setMarginX(value: Float) {
+    contentWidth = (if (width.isNaN()) 0f else width) + 2 * value
+}
+
+/** The touch area reaches [value] beyond the button's top and bottom. */
+private fun RsButton.setMarginY(value: Float) {
+    contentHeight = (if (height.isNaN()) 0f else height) + 2 * value
+}

@@ -399,6 +399,23 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
         return "ClassicInspector"
     }
 
+    /**
+     * The inspector stands inside the screen's inspector folder, whose skin frames it: it takes
+     * the plain style; standing alone it takes the "background" style with its own rounded frame.
+     */
+    var isEmbedded = false
+        set(value) {
+            field = value
+            name = if (value) "inspector" else "background"
+        }
+
+    /** Laid out for the TV screen: as many rows a page as on a tablet. */
+    var isTvMode = false
+        set(value) {
+            field = value
+            rowCount = if (value || DeviceInfo.isTablet()) 8 else 6
+        }
+
     /** The pages are laid out on each validation. */
     override fun onUpdate() {
         layoutParts()

@@ -2,6 +2,8 @@ package app.tablet
 
 import app.landscape.effects.LandscapePanel
 import runtime.Clock
+import app.window.AppWindow
+import rs.core.event.FunctionSignal
 import xd.YoGlView
 
 /**
@@ -74,3 +76,42 @@ class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.lands
     }
 
 }
+
+/**
+ * The no-argument listeners the panel keeps on a signal of the window's weather, each connected
+ * through one function of the signal's own form.
+ */
+private class WindowWeatherListeners(private val signal: FunctionSignal) {
+    private val connected = HashMap<() -> Unit, (Any?) -> Unit>()
+
+    fun add(listener: () -> Unit) {
+        if (connected.containsKey(listener)) return
+        val f: (Any?) -> Unit = { listener() }
+        connected[listener] = f
+        signal.connectFunction(f)
+    }
+
+    fun remove(listener: () -> Unit) {
+        val f = connected.remove(listener) ?: return
+        signal.disconnectFunction(f)
+    }
+}
+
+private val windowWeatherListeners = java.util.WeakHashMap<FunctionSignal, WindowWeatherListeners>()
+
+private fun listenersOf(signal: FunctionSignal): WindowWeatherListeners =
+    windowWeatherListeners.getOrPut(signal) { WindowWeatherListeners(signal) }
+
+/** The weather of the window's location changed (loaded, updated or failed). */
+private val AppWindow.weatherSignal: WindowWeatherListeners
+    get() = listenersOf(getProvider().location.weather.weatherSignal)
+
+/** The weather alerts report of the window's location changed. */
+private val AppWindow.alertsSignal: WindowWeatherListeners
+    get() = listenersOf(getProvider().location.weather.dataSignal)
+
+/**
+ * The window shows weather for its location: the landscape's loading state is shown beside it
+ * only then (while there is none, the weather panel's state is the one to read).
+ */
+private fun AppWindow.isWeatherVisible(): Boolean = getProvider().location.weather.getProviderWeather() != null

@@ -709,3 +709,21 @@ private fun rs.lib.mp.pixi.RenderStage.isCompact(): Boolean = DeviceInfo.isCompa
 
 /** Back to the folder's default view (the first layout of the screen). */
 private fun inspector.InspectorFolder.reset() = resetView()
+
+/**
+ * The inspector is folded into the folder's small view (the HUD shows and the inspector option is
+ * off): it goes back to its first page, so it unfolds there.
+ */
+private fun inspector.MomentContainer.setLinesVisible(folded: Boolean) {
+    if (folded && worldLayout.cellIndex != 0) worldLayout.scrollToPage(0)
+}
+
+/**
+ * Placeholder: how many cards the tablet screen lays out (1). Nothing in the tree reads a card
+ * count, so it is only kept.
+ */
+private val tabletCardCounts = java.util.WeakHashMap<AppTabletScreenController, Int>()
+
+private fun AppTabletScreenController.setCardCount(value: Int) {
+    tabletCardCounts[this] = value
+}

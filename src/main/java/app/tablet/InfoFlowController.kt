@@ -193,7 +193,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
         val dp16 = 16 * dp1
 
         val screenWidth = screen.getWidth()
-        val infoContainer = screen.getOptionsController().getInfoContainer()
+        val infoContainer = screen.leftContainer
 
         // panelY starts at centerY and afterwards is centerY plus the summed heights and gaps of
         // the panels already placed.
@@ -289,3 +289,10 @@ private var WeatherStatePanel.actionEnabled: Boolean
 
 /** The error of the weather the panel shows, null when there is none. */
 private fun WeatherStatePanel.getWeatherError(): RsError? = weatherError
+
+/** The screen's display mode (1: the interactive main screen), as the flow reads it below. */
+private val LandscapeHudScreen.viewMode: Int
+    get() = view.getMode()
+
+/** The weather panel offers its actions (the pencil, settings and errors) in display mode 1 only. */
+private fun WeatherStatePanel.setViewMode(mode: Int) = setPanelInteractive(mode == 1)

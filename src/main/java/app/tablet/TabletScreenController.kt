@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
-import td.TimeBarView
+import app.info.ClassicInspector as TimeBarView
 import layout.LayoutOptions as ContainerLayout
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
@@ -514,3 +514,11 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
 /** The id of the landscape shown; the nest always shows one with its info. */
 private fun yo.lib.mp.model.landscape.LandscapeInfo?.getId(): String = checkNotNull(this).id
+
+/**
+ * The inspector is folded into the folder's small view (the HUD shows and the inspector option is
+ * off): it goes back to its first page, so it unfolds there.
+ */
+private fun inspector.MomentContainer.setFolded(folded: Boolean) {
+    if (folded && worldLayout.cellIndex != 0) worldLayout.scrollToPage(0)
+}

@@ -31,8 +31,8 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
     private val bottomCenter: TextureDisplayObject
     private var bottomRight: TextureDisplayObject
 
-    private val cornerWidth: Float
-    private val cornerHeight: Float
+    private var cornerWidth: Float
+    private var cornerHeight: Float
     private val innerRect: HitRect
 
     init {
@@ -185,6 +185,28 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
         }
 
         // Relayout puts the override, or the restored corner, in the corner slot.
+        layoutContent()
+    }
+
+    /**
+     * Scales the frame so that its corners are [size] pixels wide (the left corner's width; the
+     * others keep their proportion, and the edges' thickness follows). A corner is never made
+     * larger than half of the frame's shorter side once the frame has a size.
+     */
+    fun setCornerSize(size: Float) {
+        var target = size
+        if (width > 0 && height > 0) {
+            target = kotlin.math.min(target, kotlin.math.min(width, height) / 2)
+        }
+        val ratio = target / innerRect.x
+        if (ratio <= 0f || ratio.isNaN() || ratio.isInfinite() || ratio == 1f) return
+        myScale *= ratio
+        cornerWidth *= ratio
+        cornerHeight *= ratio
+        innerRect.x *= ratio
+        innerRect.y *= ratio
+        innerRect.width *= ratio
+        innerRect.height *= ratio
         layoutContent()
     }
 }

@@ -310,6 +310,9 @@ abstract class LandscapePanel(
             false
         }
 
+        // An expanded panel spans the stage's width, its content centred in it.
+        if (expanded) width = stage.getPixelWidth().toFloat()
+
         // Invalidate then validate, so the new layout is applied within this call.
         invalidate()
         validate()
@@ -374,6 +377,18 @@ abstract class LandscapePanel(
 
         updateViews()
     }
+
+    /**
+     * The panel spans the whole width of its stage (its content centred in it) instead of taking
+     * its content's width: the wallpaper's panel on phones.
+     */
+    var expanded = false
+        set(value) {
+            if (field == value) return
+            field = value
+            if (!value) setAutoSize(true)
+            if (stage != null) updateViews()
+        }
 
     companion object {
         private fun createNestBounds(stage: RenderStage): VerticalLayout {
