@@ -1,28 +1,38 @@
 package app.badges
 
 import landscape.LandscapeStage
-import display.DropShadow
+import app.track.TextFormat as DropShadow
 import app.track.TapListener
 import app.football.FootballScreen
 import geom.Point
-import i18n.Translator
+import app.locale.LocaleManager as Translator
 import util.MathUtil
 import app.moment.MomentModel
 import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Rect2 as Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.Tooltip
-import state.AppState
-import sys.Platform
+import runtime.Clock as Platform
 import app.text.TextField
-import text.TextFields
+import app.text.TextFieldFactory as TextFields
 import app.time.DelayTimer
-import time.TimeUtil
+import app.time.TimeUtils as TimeUtil
 import yo.core.options.HintOptions
 import yo.lib.mp.model.options.GameOptions
 import xd.YoGlView
+import app.button.ControlRegistry
+import app.moment.SeasonModel
+import app.tablet.LandscapeHudScreen
+import app.text.FontStyle
+import app.time.CalendarFactory
+import app.view.task.ViewRunner
+import app.window.GameLauncher
+import app.window.ScreenPresenter
+import landscape.YoStage
+import rs.core.event.FunctionSignal
+import java.util.Calendar
 
 /**
  * Badge with a spinning ball that shows only around a fixed date window. Tapping it opens
@@ -198,7 +208,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
 
     private fun activate() {
         // Taps are ignored while the app is busy or the view is in state 2.
-        if (AppState.isBusy() || view.getState() == 2) {
+        if (view.window.gameController.isBusy() || view.getMode() == 2) {
             return
         }
         if (hideAt != -1L) {
@@ -275,3 +285,82 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         invalidate()
     }
 }
+
+/** The stage the badge's view draws on: its UI manager gives the scale and the fonts. */
+private fun YoGlView.getRenderer(): YoStage = stage
+
+/** The root of the view's UI: the HUD screen the tooltip is added to. */
+private fun YoGlView.getUiRoot(): LandscapeHudScreen = screen
+
+/** The screen lays itself out again (its validate event): the ball may have moved. */
+private fun LandscapeHudScreen.getOnChange(): FunctionSignal = getValidateEvent()
+
+/** The day of the moment: its season model, whose change signal fires when the day changes. */
+private val MomentModel.day: SeasonModel
+    get() = seasonModel
+
+/** The label's font: the UI's default (medium) style. */
+private fun ControlRegistry.getTextStyle(): FontStyle = getDefaultFontStyle()
+
+/** The tooltips' font: the small style, as the tooltip skin gives it. */
+private fun ControlRegistry.getTooltipStyle(): FontStyle = smallFontStyle
+
+private fun TextFields.create(style: FontStyle): TextField = createTextFieldWithDefaultManager(style)
+
+private fun FontStyle.getFontSize(): Int = fontSize
+
+/** The shadow's offset below and right of the text. */
+private var DropShadow.distance: Float
+    get() = shadowWidth
+    set(value) {
+        shadowWidth = value
+    }
+
+/** The shadow's blur: the width of the soft outline. */
+private var DropShadow.blur: Float
+    get() = outlineWidth
+    set(value) {
+        outlineWidth = value
+    }
+
+private fun TextField.setDropShadow(value: DropShadow) = setFormat(value)
+
+/** A calendar in the model's local time (fields read in UTC), as the moment's local time is read. */
+private fun Platform.createCalendar(): Calendar = CalendarFactory.create()
+
+private fun Calendar.getTimeMillis(): Long = timeInMillis
+
+private fun TapListener.dispose() {
+    if (isAttached()) detach()
+}
+
+/** The window's game launcher, which runs one game at a time over the landscape. */
+private fun ScreenPresenter.getScreenController(): GameLauncher = win.gameController
+
+/** The game running now, null when none. */
+private fun GameLauncher.getScreen(): ViewRunner? = game
+
+private fun GameLauncher.setScreen(value: ViewRunner) = startGame(value)
+
+/** How the tooltip closed: 1 its timeout, 2 a touch on it (Tooltip.state). */
+private val Tooltip.closeReason: Int
+    get() = state
+
+/** Places the tooltip at the target rectangle, in the coordinates of its parent. */
+private fun Tooltip.setTargetRect(r: Rectangle) = positionAt(r)
+
+/** The side of the target the tooltip shows on: 3 above, 4 below. */
+private fun Tooltip.setVerticalEdge(value: Int) = setAlign(value)
+
+/** The tooltip is centred over its target (edge 0), the one horizontal placement it has. */
+private fun Tooltip.setHorizontalEdge(value: Int) {
+    check(value == 0) { "Tooltip is only centred over its target, edge=$value" }
+}
+
+/** The tooltip hides on its own after this many ms. */
+private fun Tooltip.setHideDelay(ms: Int) = setTimeout(ms.toLong())
+
+private fun Tooltip.show() = forceShow()
+
+/** Fades the tooltip out; it leaves the stage and reports its close when the fade ends. */
+private fun Tooltip.dismiss() = refreshVisibility()

@@ -2,7 +2,6 @@ package app.badges
 
 import app.analytics.Analytics2
 import device.DeviceInfo
-import app.header.HintDialog
 import app.locale.LocaleManager
 import app.model.StoreConfig
 import app.text.TextField
@@ -12,6 +11,10 @@ import app.time.DelayTimer
 import app.track.TapListener
 import app.track.TextFormat
 import xd.YoGlView
+import app.tablet.LandscapeHudScreen
+import app.window.ScreenPresenter
+import promo.PromoBase
+import rs.lib.mp.ui.MessageDialog
 import landscape.LandscapeStage
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
@@ -236,9 +239,9 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
         return LocaleManager.formatString("Look for eggs in {0} landscape", LocaleManager.getString(nameId))
     }
 
-    private fun getPelsaLixModel(): PelsaLixModel = view.getScreen().getContext().getModel().pelsaLix
+    private fun getPelsaLixModel(): PelsaLixModel = view.getScreen().landscapeController.pelsaLix
 
-    private fun createEggView() = IdeaBulbHint(view.getScreen().getContext().getModel().host.atlas)
+    private fun createEggView() = IdeaBulbHint(view.getScreen().landscapeController.getContext().renderer.timeline)
 
     private fun showHintPopup(text: String) {
         var builder = view.getDialogManager().createAlert()
@@ -290,7 +293,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     private fun restartGame() {
         // Restarting is skipped once the app is finishing, since the post may run late.
         if (view.window.isFinishing) return
-        var model = view.getScreen().getContext().getModel().pelsaLix
+        var model = view.getScreen().landscapeController.pelsaLix
         model.restart()
     }
 
@@ -361,3 +364,45 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
     companion object
 
 }
+
+/**
+ * A hint over the landscape: the HUD screen's message, which fades in over the landscape and out
+ * again. A title, when given, stands on the line above the text.
+ */
+private class HintDialog(private val screen: LandscapeHudScreen, private val title: String?) {
+    private var text = ""
+
+    fun setText(value: String) {
+        text = value
+    }
+
+    fun show() {
+        screen.showMessage(if (title == null) text else title + "\n" + text)
+    }
+}
+
+/** The layer the HUD's messages show on over the landscape: the HUD screen itself. */
+private fun LandscapeHudScreen.getOverlay(): LandscapeHudScreen = this
+
+/** The platform's dialogs over the window (the window's native UI). */
+private fun YoGlView.getDialogManager(): ScreenPresenter = getNativeUi()
+
+/** A message dialog of the platform: what MainWizardHost's getView gives (an alert). */
+private fun ScreenPresenter.createAlert(): MessageDialog = getView()
+
+/** A feature dialog with a picture: what MainWizardHost's getModel gives (NewFeatureDialog). */
+private fun ScreenPresenter.createOnboarding(): PromoBase = getModel()
+
+private fun MessageDialog.setMessage(value: String) = setText(value)
+
+/** The dialog's one button, which closes it after its action. */
+private fun MessageDialog.addButton(button: ButtonSpec) {
+    positiveButton = button
+}
+
+/** The picture of the dialog, by its AndroidImages name. */
+private fun PromoBase.setSource(value: String) {
+    source = value
+}
+
+private fun PromoBase.render() = present()

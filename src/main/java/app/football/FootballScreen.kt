@@ -10,6 +10,9 @@ import xd.YoGlView
 import landscape.LandscapeStage
 import app.locale.LocaleManager
 import app.view.task.ViewRunner
+import app.task.SoundFactory
+import app.task.SoundPool2
+import app.window.ScreenPresenter
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DobEdgeSlider
@@ -370,7 +373,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     fun playSound(name: String, volume: Float, pan: Float) {
-        val sp = view.renderer.soundManager.soundPool ?: return
+        val sp = soundPool ?: return
         var p = 0f
         if (!java.lang.Float.isNaN(pan)) {
             // This maps x from 0..width to a pan of -1..1. For example, width 400 and pan 300 give
@@ -720,4 +723,42 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         // Every layout resets the foot to the bottom centre, including layouts run during play.
         foot.moveTo(width / 2f, height - foot.getDisplay().height)
     }
+    /**
+     * The game's sounds: a pool on the window's sound manager, made with the first sound; null
+     * while the window has no sound manager. It is released with the game.
+     */
+    private var gameSounds: SoundPool2? = null
+
+    private val soundPool: SoundPool2?
+        get() {
+            val window = view.window
+            if (gameSounds == null && window.isSoundCreated) {
+                gameSounds = SoundFactory.create(window.soundManager)
+            }
+            return gameSounds
+        }
+
+    override fun doDispose() {
+        gameSounds?.dispose()
+        gameSounds = null
+        super.doDispose()
+    }
 }
+
+/**
+ * Shares the score text through the share chooser: what MainWizardHost's showToast does (the share
+ * controller's shareScreenshot with a subject and a message).
+ */
+private fun ScreenPresenter.share(subject: String, text: String) = showToast(subject, text)
+
+/**
+ * The game is over on a phone: the screen may turn again, as MainWizardHost's hideProgress lets
+ * it (orientation back to the user's).
+ */
+private fun ScreenPresenter.refreshHud() = hideProgress()
+
+/**
+ * The game starts on a phone: the screen is held upright while it runs, as MainWizardHost's
+ * refreshList holds it (portrait orientation).
+ */
+private fun ScreenPresenter.showHud() = refreshList()

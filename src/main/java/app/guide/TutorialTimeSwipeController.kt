@@ -9,6 +9,8 @@ import device.DeviceInfo
 import app.time.DelayTimer
 import app.time.Moment
 import app.window.AppWindow
+import app.tablet.HudSwipePanel
+import rs.lib.mp.pixi.Rect2
 import graphics.math.Vec2
 import kotlin.math.PI
 import kotlin.math.min
@@ -508,3 +510,11 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     companion object
 }
+
+/**
+ * The shade along the HUD panel's lower edge that the tutorial's label keeps clear of. The panel
+ * of this tree draws no shade (the UI atlas has no shadow region for it), so it is a strip of no
+ * height at the panel's foot: a placeholder until the panel has one.
+ */
+private val HudSwipePanel.dropShadow: Rect2
+    get() = Rect2(0f, height, width, 0f)

@@ -12,15 +12,34 @@ import rs.core.file.StorageRoots
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ListMenu
+import rs.lib.mp.ui.ListDialog as ListMenu
 import rs.lib.mp.ui.ListMenuItem
-import rs.lib.mp.ui.ProgressDialog
+import rs.lib.mp.ui.MessageDialog as ProgressDialog
 import runtime.Clock
 import app.time.TimeUtils
 import app.window.AppWindow
 import app.window.ScreenPresenter
 import app.winter.WinterDecorations
 import yo.lib.mp.model.debug.DebugWeatherUtil
+import app.guide.TutorialTimeSwipeController
+import app.location2.LocationInfo
+import app.tablet.InspectorController
+import app.tablet.LandscapeHudScreen
+import app.time.Moment
+import app.waitscreen.WaitScreenController
+import app.weather.CurrentWeather
+import app.weather.LocationWeather
+import app.window.ExportScreenshotFileTask
+import controller.LandscapeController
+import kotlinx.serialization.json.JsonObject
+import landscape2.Landscape
+import landscape2.LandscapeTouchController
+import landscape2.LandscapeView
+import rs.core.event.ActionSignal
+import rs.core.event.FunctionSignal
+import rs.core.task.Task2
+import sky.SkyModel
+import xd.YoGlView
 
 /**
  * Drives store screenshots: each shot sets location, time, weather and landscape, then captures
@@ -495,7 +514,7 @@ class ShotsController(win: AppWindow) {
         val info = checkNotNull(location.locationInfo)
         val cityName = shot.cityName
         if (cityName != null) {
-            info.name = cityName
+            info.setName(cityName)
         }
         val manager = location.locationManager
         manager.notifyLocationChanged()
@@ -530,7 +549,7 @@ class ShotsController(win: AppWindow) {
         shotOverlayActive = true
         val landscape = window.glView.hud.landscape
         val sky = landscape.requireView().sky
-        sky.cachedMoonPosition = Vec2(sky.width * 0.58f, sky.height - 200 * landscape.requireView().scale)
+        sky.cachedMoonPosition = Vec2(sky.getWidth() * 0.58f, sky.height - 200 * landscape.requireView().scale)
         sky.invalidate()
         sky.validate()
     }
@@ -590,7 +609,7 @@ class ShotsController(win: AppWindow) {
             }
             val name = bundle.names[cityCode] ?: shot.cityName
             if (name != null) {
-                locationInfo.name = name
+                locationInfo.setName(name)
             } else {
                 locationInfo.clearName()
             }
@@ -914,4 +933,136 @@ class ShotsController(win: AppWindow) {
     }
 
     companion object
+}
+
+/** Shows the location of the id (selected on the main thread; the GL side follows by its own post). */
+private fun Location3.setLocationId(id: String) = select(id) {}
+
+/** The location's weather: its current weather and forecast, as loaded or as a shot sets them. */
+private val Location3.dom: LocationWeather
+    get() = weather
+
+private val Location3.locationInfo: LocationInfo?
+    get() = getLocationInfo()
+
+private fun Location3.loader(): LocationWeather = locationLoader
+
+/** Loads the location's real weather again, after a shot's weather is dropped. */
+private fun LocationWeather.reset() = start()
+
+/** The current weather from a weather file, read as a METAR record of the location. */
+private fun CurrentWeather.setJson(json: JsonObject?) = setMetar(json)
+
+private fun LocationInfo.clearName() = clearCustomName()
+
+/** The moment's time zone, in hours. */
+private fun Moment.getTimeZoneOffset(): Float = getTimeZone()
+
+/** The moment follows the clock again. */
+private fun Moment.resetLocalTime() = setLive()
+
+private fun Moment.invalidate() = resetCache()
+
+/** Tells the moment's listeners of the change. */
+private fun Moment.apply() {
+    notifyChanged()
+}
+
+/** Saves the screen to the file at the path: what MainWizardHost's createExportTask gives. */
+private fun ScreenPresenter.captureScreen(path: String, mode: Int): ExportScreenshotFileTask =
+    createExportTask(path, mode, null)
+
+private fun ScreenPresenter.showToast(text: String, length: ScreenPresenter.ClipLength) = setClipLength(text, length)
+
+/** A list of the items, by MainWizardHost's createListAdapter. */
+private fun ScreenPresenter.createMenu(items: List<ListMenuItem>): ListMenu = createListAdapter(ArrayList(items))
+
+/** A message with no buttons, hidden when the work is done. */
+private fun ScreenPresenter.createProgress(): ProgressDialog = getView()
+
+private fun ProgressDialog.setMessage(value: String) = setText(value)
+
+/** The menu has been shown and is closed again. */
+private fun ListMenu.setOnShown(callback: (ListMenu) -> Unit) {
+    dismissCallback = callback
+}
+
+private fun ListMenu.setOnItemSelected(callback: (ListMenuItem) -> Unit) {
+    itemClickCallback = callback
+}
+
+/** The HUD screen of the view. */
+private val YoGlView.hud: LandscapeHudScreen
+    get() = screen
+
+private val YoGlView.waitScreen: WaitScreenController
+    get() = waitScreenController
+
+private val WaitScreenController.isRunning: Boolean
+    get() = isRunning()
+
+private val WaitScreenController.finishSignal: FunctionSignal
+    get() = onFinishSignal
+
+/** The landscape shown: its isPlay runs and stops its animation. */
+private fun LandscapeController.player(): Landscape = screen.landscape
+
+/** The touch controls of the landscape (pan and zoom). */
+private fun LandscapeController.controls(): LandscapeTouchController = screen.controller
+
+/** The landscape stands still: a fling's inertia stops. */
+private fun LandscapeTouchController.reset() = stopInertia()
+
+private fun Landscape.isSeasonLoading(): Boolean = isSeasonLoadRequested
+
+/** The listener hears the next emit only (the season finishes loading once). */
+private fun ActionSignal.add(listener: ObjectEventListener<Any?>) = addActionDeferred { listener.onEvent(null) }
+
+private val LandscapeView.sky: SkyModel
+    get() = getSkyModel()
+
+/** The moon's place has changed: the sky sends out its changes on its next validation. */
+private fun SkyModel.invalidate() {
+    getPendingChanges()
+}
+
+private fun InspectorController.folder(): InspectorController = this
+
+/** Shows the inspector folder full (with the forecast) or mini, at once, without animation. */
+private fun InspectorController.setFullMode(full: Boolean) {
+    inspectorPanel.fullMode = full
+    setOpenProgress(if (full) 1f else 0f)
+}
+
+/** The time swipe tutorial, whose finger and label stand still with skipAnimation. */
+private val AppWindow.timeFreezeController: TutorialTimeSwipeController
+    get() = timeSwipeTutorialController
+
+/** Runs the block with the bundle's locale, units and time format applied. */
+private fun Localization.withBundle(bundle: Localization.LocaleBundle, block: () -> Unit) = setupLocale(bundle, block)
+
+/** The folder name of the bundle's shots: its locale tag. */
+private val Localization.LocaleBundle.id: String?
+    get() = localeTag
+
+/**
+ * Opens the landscape in the window: it is selected for the shown location (on the main thread),
+ * and the task finishes once the HUD's nest shows it; null when it is shown already.
+ */
+private fun AppWindow.openLandscapeTask2(landscapeId: String, isNotify: Boolean): Task2? {
+    val nest = glView.screen.landscapeNest
+    if (nest.landscape.info?.id == landscapeId) return null
+    val task = NoopTask()
+    task.name = "openLandscape"
+    val listener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            if (nest.landscape.info?.id != landscapeId) return
+            nest.landscapeChange.remove(this)
+            task.done()
+        }
+    }
+    nest.landscapeChange.add(listener)
+    task.start()
+    Clock.mainThread().post { selectLandscape(landscapeId, isNotify) }
+    return task
 }
