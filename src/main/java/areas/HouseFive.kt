@@ -52,3 +52,32 @@ class HouseFive(path: String, pseudoZ: Float) : DoorBase(path, pseudoZ) {
         }
     }
 }
+
+/**
+ * The house of a street plot: one room (type 1, random wake and sleep hours) holding its door, whose
+ * enter point is ([doorX], 1113) in unscaled art units, the door height HouseFive's art gives.
+ */
+open class PlotHouse(path: String, pseudoZ: Float, private val doorX: Float) : DoorBase(path, pseudoZ) {
+    lateinit var door: Door
+
+    override fun onSetup() {
+        val room = Room(this, 1)
+        door = Door(room)
+        door.openAnimName = "door_open-01"
+        door.closedAnimName = "door_close-01"
+        door.enterScreenPoint = graphics.math.Vec2(viewScale * doorX, viewScale * 1113)
+        door.sideIndex = 0
+        room.addChild(door)
+    }
+}
+
+/**
+ * The houses of plots 0, 2 and 3 (first_line_house_0/2/3).
+ * PLACEHOLDER data: the door x values (150, 560, 830; HouseFive's is 1261) are mine, spaced along the
+ * street in plot order; the art's own door points and window names are not in the tree.
+ */
+class HouseZero(path: String, pseudoZ: Float) : PlotHouse(path, pseudoZ, 150f)
+
+class HouseTwo(path: String, pseudoZ: Float) : PlotHouse(path, pseudoZ, 560f)
+
+class HouseThree(path: String, pseudoZ: Float) : PlotHouse(path, pseudoZ, 830f)

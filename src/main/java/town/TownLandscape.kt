@@ -6,6 +6,7 @@ import app.cafe.CafeTable
 import app.scene.RoadSegment
 import app.scenery2.WelriVexScene
 import app.galvira.ActorsLoadTask
+import app.galvira.ActorSpawner
 import app.galvira.Avenue
 import app.galvira.CarManager
 import app.galvira.GhostSpawner
@@ -292,4 +293,14 @@ class TownLandscape(path: String) : WelriVex(path) {
         return signController;
     }
 
+    /**
+     * The street's vehicle spawners the debug keys q, w and e stop: q the bus controller, w the
+     * traffic controller, e the garbage controller (the letter for each is my choice; the code
+     * names only "car spawner").
+     */
+    private fun spawnerQ(): ActorSpawner? = busController
+
+    private fun spawnerW(): ActorSpawner? = trafficController
+
+    private fun spawnerE(): ActorSpawner? = garbageController
 }

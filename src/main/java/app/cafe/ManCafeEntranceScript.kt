@@ -146,3 +146,11 @@ class ManCafeEntranceScript (
         }
     }
 }
+
+/** The man's skeleton: his body, which shows his armatures. */
+private val Man.skeleton: app.creature3.CreatureBody
+    get() = body
+
+/** The armature the skeleton shows now, or null before one is selected. */
+private val app.skeleton.ArmatureProvider.currentArmature: app.skeleton.Armature?
+    get() = getArmatureOrNull()

@@ -262,3 +262,15 @@ class ManCafeSitScript (
         }
     }
 }
+
+/** The street scene the man walks in. */
+private val Man.street: app.galvira.WelriVex
+    get() = welriVex
+
+/** The man's skeleton: his body, which shows his armatures. */
+private val Man.skeleton: app.creature3.CreatureBody
+    get() = body
+
+/** The armature the skeleton shows now, whose animation plays. */
+private val app.skeleton.ArmatureProvider.controller: Armature
+    get() = getArmature()

@@ -2,7 +2,7 @@ package app.scenery2
 
 import app.creature.CreatureFactory
 import device.DeviceInfo
-import app.firstline.HouseLine
+import app.scenery2.HouseLine
 import app.landscape.balloon.BalloonController as BalloonsPart
 import app.landscape.delayed.DelayedItem
 import app.landscape.items.BirdSpawner
@@ -35,8 +35,18 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorEvent as Actor
 import town.TownLandscape
+import app.cafe.CafeManager
+import app.door.Door
+import app.door.DoorBase
+import app.galvira.MenController
+import app.galvira.WelriVex
+import app.house.House
+import app.house.Room
+import graphics.math.Vec2
+import landscape2.LandscapePart
+import landscape.sky.ClassicSkyController
 
 class WelriVexScene : Landscape() {
     private var delayTimer: DelayTimer? = null
@@ -595,4 +605,100 @@ class WelriVexScene : Landscape() {
     }
 
     companion object
+}
+
+/** The men controller's head count: the most men it keeps on the streets. */
+private fun MenController.setCapacity(count: Int) = setMaxMenCount(count)
+
+/** Turns the projector's perspective mapping on or off. */
+private fun Projection2.setPerspectiveEnabled(value: Boolean) {
+    perspectiveEnabled = value
+}
+
+/** The sky's width, as its model sizes it. */
+private val ClassicSkyController.width: Float
+    get() = model.getWidth()
+
+/** The sidewalk cafe the street's men sit at (set through WelriVex.setSidewalks). */
+private val WelriVex.sidewalks: CafeManager?
+    get() = caffeteria
+
+/**
+ * The first line of houses on the WelriVex street, each with a street door men walk in and out of
+ * (TownLandscape.setupStreets). Houses are "first_line_house_0".."first_line_house_8", named by
+ * what they hold; the new-year tree stands on house 7 (the hotel).
+ * PLACEHOLDER data: the index of each named house and the doors' x values are my choice (the art's
+ * own door points are not in the tree); the doors stand at y 1130, the near lane's depth.
+ */
+class HouseLine : LandscapePart("firstLine") {
+    private val line = arrayOf(
+        FirstLineHouse("first_line_house_0", 60f),
+        FirstLineHouse("first_line_house_1", 170f),
+        FirstLineHouse("first_line_house_2", 250f),
+        FirstLineCafe("first_line_house_3", 330f),
+        FirstLineHouse("first_line_house_4", 440f),
+        FirstLineHouse("first_line_house_5", 560f),
+        FirstLineHouse("first_line_house_6", 680f),
+        FirstLineHouse("first_line_house_7", 800f),
+        FirstLineHouse("first_line_house_8", 920f),
+    )
+    val pizza = line[1] as FirstLineHouse
+    val house2 = line[2] as FirstLineHouse
+    val cafe1 = line[3] as FirstLineCafe
+    val cafe2 = line[4] as FirstLineHouse
+    val fineFoods = line[5] as FirstLineHouse
+    val shoes = line[6] as FirstLineHouse
+    val hotel = line[7] as FirstLineHouse
+
+    /** The house whose light the cafe layer follows: the cafe's own house. */
+    val houses: House
+        get() = cafe1
+
+    fun house0(): FirstLineHouse = line[0] as FirstLineHouse
+
+    fun house8(): FirstLineHouse = line[8] as FirstLineHouse
+
+    init {
+        pseudoZ = 225f
+        for (house in line) {
+            addChild2(house)
+        }
+    }
+}
+
+/**
+ * A first-line house with one room holding its street door ("door" in the art), whose enter point
+ * is ([doorX], 1130) in house units.
+ */
+abstract class FirstLineBuilding(path: String, private val doorX: Float, private val roomType: Int) : DoorBase(path, 225f) {
+    lateinit var doorRoom: Room
+        private set
+    lateinit var streetDoor: Door
+        private set
+
+    override fun onSetup() {
+        doorRoom = Room(this, roomType)
+        val door = Door(doorRoom, "door")
+        door.openAnimName = "door_open-01"
+        door.closedAnimName = "door_close-01"
+        door.enterScreenPoint = Vec2(doorX * getViewScale(), 1130f * getViewScale())
+        door.sideIndex = 8
+        doorRoom.addChild(door)
+        streetDoor = door
+    }
+}
+
+/** A first-line house or shop: its door room is type 1 (random wake and sleep hours). */
+class FirstLineHouse(path: String, doorX: Float) : FirstLineBuilding(path, doorX, 1) {
+    fun getDoor(): Door = streetDoor
+}
+
+/**
+ * The cafe's house: its door room (type 2, the house's hours) is the hall whose light the cafe
+ * follows (CafeManager.setLighting), and its door is where men go in.
+ */
+class FirstLineCafe(path: String, doorX: Float) : FirstLineBuilding(path, doorX, 2) {
+    fun getDoor(): Room = doorRoom
+
+    fun getDoorPoint(): Door = streetDoor
 }
