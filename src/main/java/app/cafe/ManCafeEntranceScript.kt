@@ -154,3 +154,13 @@ private val Man.skeleton: app.creature3.CreatureBody
 /** The armature the skeleton shows now, or null before one is selected. */
 private val app.skeleton.ArmatureProvider.currentArmature: app.skeleton.Armature?
     get() = getArmatureOrNull()
+
+/** Starts the shown armature's animation over. */
+private fun app.skeleton.ArmatureProvider.reset() = restartAnimation()
+
+/** A direct walk stops the man exactly at the target depth on every update, not at a walk loop's end. */
+private var DepthWalk.direct: Boolean
+    get() = clampOnUpdate
+    set(value) {
+        clampOnUpdate = value
+    }

@@ -274,3 +274,12 @@ private val Man.skeleton: app.creature3.CreatureBody
 /** The armature the skeleton shows now, whose animation plays. */
 private val app.skeleton.ArmatureProvider.controller: Armature
     get() = getArmature()
+
+/** Whether the shown armature plays. */
+private fun app.skeleton.ArmatureProvider.setPlaying(value: Boolean) = setActive(value)
+
+/** The route a man walks from [start] to [finish] through the streets, as the controller's men take. */
+private fun app.galvira.MenController.buildRoute(
+    start: app.galvira.StreetLocation,
+    finish: app.galvira.StreetLocation
+): ArrayList<app.galvira.StreetLocation> = router.findRoute(start, finish)

@@ -619,6 +619,18 @@ private fun Projection2.setPerspectiveEnabled(value: Boolean) {
 private val ClassicSkyController.width: Float
     get() = model.getWidth()
 
+/**
+ * Seats one of the controller's men on a cafe chair: he is made, placed at the chair and runs the
+ * sit script, which puts him on the street and leaves when his stay is over.
+ */
+private fun MenController.addBench(chair: app.cafe.CafeChairLocation) {
+    val man = nextMan()
+    man.worldX = chair.positionX
+    man.worldY = 0f
+    man.worldZ = chair.positionZ
+    man.runScript(app.cafe.ManCafeSitScript(man, chair))
+}
+
 /** The sidewalk cafe the street's men sit at (set through WelriVex.setSidewalks). */
 private val WelriVex.sidewalks: CafeManager?
     get() = caffeteria
