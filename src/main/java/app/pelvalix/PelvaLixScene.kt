@@ -51,7 +51,7 @@ class PelvaLixScene : Landscape() {
         part.areas = myAreas
         part.pseudoZ = 600f
         part.setScale5(600f)
-        part.baseScale = 1.2f
+        part.zoom = 1.2f
         parent.addChild(part)
     }
 
