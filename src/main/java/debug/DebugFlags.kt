@@ -470,4 +470,12 @@ object DebugFlags {
     /** Crash reports are not sent. */
     @JvmField
     var skipCrashReports = false
+
+    /** The village's snowman is loaded and shown whatever the date. */
+    @JvmField
+    var isSnowmanDebug = false
+
+    /** The village's foreground grass is off. */
+    @JvmField
+    var noForeground = false
 }
