@@ -418,7 +418,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     private fun unregisterOptionsListener() {
         // Removes a separate wrapper object from the one added, so removal relies on the two
         // comparing equal.
-        YoModel.options.onChange.removeCallback(OptionsChangeFunctionCopy(this))
+        YoModel.options.onChange.removeCallback(OptionsChangeFunction(this))
     }
 
     internal fun onOptionsChange(value: Any?) {

@@ -13,11 +13,9 @@ internal class OptionsChangeFunction(private val view: FenneRenView) : (Any?) ->
 
     internal fun target(): FenneRenView = view
 
-    // Equal to either wrapper of the same view, as two references to view::onOptionsChange are,
+    // Equal to another wrapper of the same view, as two references to view::onOptionsChange are,
     // so the removal in unregisterOptionsListener finds the one that was added.
-    override fun equals(other: Any?): Boolean =
-        (other is OptionsChangeFunction && other.target() === view) ||
-            (other is OptionsChangeFunctionCopy && other.target() === view)
+    override fun equals(other: Any?): Boolean = other is OptionsChangeFunction && other.target() === view
 
     override fun hashCode(): Int = view.hashCode()
 }

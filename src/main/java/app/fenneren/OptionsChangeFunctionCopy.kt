@@ -1,23 +1,10 @@
 package app.fenneren
 
-internal class OptionsChangeFunctionCopy(private val view: FenneRenView) : (Any?) -> Unit, () -> Unit {
+internal class OptionsChangeFunctionCopy(private val view: FenneRenView) : (Any?) -> Unit {
     /**
      * Does the same as OptionsChangeFunction, handing each change to the view.
      */
     override fun invoke(it: Any?) {
         view.onOptionsChange(it)
     }
-
-    /** Options' onChange is an action signal: it calls with no argument. */
-    override fun invoke() = invoke(null)
-
-    internal fun target(): FenneRenView = view
-
-    // Equal to either wrapper of the same view, as two references to view::onOptionsChange are,
-    // so the removal in unregisterOptionsListener finds the one that was added.
-    override fun equals(other: Any?): Boolean =
-        (other is OptionsChangeFunction && other.target() === view) ||
-            (other is OptionsChangeFunctionCopy && other.target() === view)
-
-    override fun hashCode(): Int = view.hashCode()
 }
