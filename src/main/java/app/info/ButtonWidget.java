@@ -13,7 +13,7 @@ public final class ButtonWidget extends InspectorPart {
     {
         // Padding and size follow the stage scale read once at construction, e.g. scale 2 gives
         // size 100.
-        float scale = RenderStage.Companion.getInstance().getManager().getScale();
+        float scale = RenderStage.StageCompanion.getInstance().getManager().getScale();
 
         button = new RsButton();
         button.setName("RsButtonTransparent");
@@ -23,9 +23,9 @@ public final class ButtonWidget extends InspectorPart {
         button.setAlphaName("alpha");
         button.setColorName("color");
         button.setPadding(scale);
-        button.setOnPress(0.0f);
-        button.setOnToggle(0.0f);
-        button.size = 50 * scale;
+        button.setMinHeight(0.0f);
+        button.setMinWidth(0.0f);
+        button.contentHeight = 50 * scale;
     }
 
     @Override
@@ -46,12 +46,12 @@ public final class ButtonWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        String source = getInspector().data.item.info.label.getName();
+        String source = getInspector().getMomentModel().getMomentWeather().providerId;
         // A null source name falls back to "default" before formatting.
-        String text = WeatherFormatter.forecastSourceLabel(source == null ? "default" : source);
+        String text = WeatherFormatter.INSTANCE.formatProviderLabel(source == null ? "default" : source);
         button.ensureLabel().setText(text);
         // Refresh and rebuild after the text changes so the button is laid out for the new label.
         button.refresh();
-        button.rebuild();
+        button.validate();
     }
 }

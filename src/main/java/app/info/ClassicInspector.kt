@@ -78,6 +78,13 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
     fun getTextAlpha(): Float = styleAlpha
 
+    /** The parts' font styles, under the names the Java parts read them. */
+    fun getContext(): FontStyle = fontStyle
+
+    fun getAppContext(): FontStyle = smallFontStyle
+
+    fun getTemperatureContext(): FontStyle = temperatureFontStyle
+
     /**
      * One part instance per key, kept across layouts so each part is attached only once.
      */

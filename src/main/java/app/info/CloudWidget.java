@@ -53,7 +53,7 @@ public final class CloudWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        WeatherState weather = getInspector().data.weather;
+        WeatherState weather = getInspector().getMomentModel().getMomentWeather();
         boolean hasData = weather.hasData;
         // Without data the field is hidden and keeps its previous text; with data it shows the dew
         // point.

@@ -55,7 +55,7 @@ public final class MoonWidget extends InspectorPart {
     public void updateValues() {
         // Day-length text built from the whole inspector data; no data check, and visibility never
         // changes here.
-        String text = MomentSunTexts.dayLengthText(getInspector().data);
+        String text = MomentSunTexts.dayLengthText(getInspector().getMomentModel());
         getTextField().setText(text);
         applyTint();
     }

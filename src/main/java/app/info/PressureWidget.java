@@ -53,7 +53,7 @@ public final class PressureWidget extends InspectorPart {
     public void updateValues() {
         // Air temperature with both format flags off; no data check, so text is always set and
         // visibility never changes here.
-        String text = WeatherFormatter.formatAirTemperature(getInspector().data.weather, false, false);
+        String text = WeatherFormatter.formatAirTemperature(getInspector().getMomentModel().getMomentWeather(), false, false);
         getTextField().setText(text);
         applyTint();
     }

@@ -54,7 +54,7 @@ public final class UvIndexWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        WeatherState weather = getInspector().data.weather;
+        WeatherState weather = getInspector().getMomentModel().getMomentWeather();
         // Hidden unless data exists and the UV reading is valid, so an invalid value is never
         // printed.
         boolean visible = weather.hasData && weather.uvIndex.isValid();

@@ -55,7 +55,7 @@ public final class VisibilityWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        WeatherState weather = getInspector().data.weather;
+        WeatherState weather = getInspector().getMomentModel().getMomentWeather();
         boolean hasData = weather.hasData;
         if (hasData) {
             // Shows the weather description when data exists; otherwise the field is hidden with

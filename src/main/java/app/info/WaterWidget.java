@@ -57,7 +57,7 @@ public final class WaterWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        WeatherState weather = getInspector().data.weather;
+        WeatherState weather = getInspector().getMomentModel().getMomentWeather();
         // The reading is read before the data check, so weather.water must be present even when
         // there is no data.
         MeasureData reading = weather.water.getSwimmingTemperature();

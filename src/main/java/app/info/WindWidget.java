@@ -57,7 +57,7 @@ public final class WindWidget extends InspectorPart {
 
     @Override
     public void updateValues() {
-        WeatherState weather = getInspector().data.weather;
+        WeatherState weather = getInspector().getMomentModel().getMomentWeather();
         boolean hasData = weather.hasData;
         // Shows humidity text when data exists; otherwise the field is hidden with its previous
         // text left in place.
