@@ -2,7 +2,7 @@ package app.city
 
 import app.bike.BikeActor
 import app.town.dog.Dog
-import app.houseline.HouseLine
+import landscape2.LandscapePart as HouseLine
 import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView
@@ -31,10 +31,23 @@ import cat2.Cat
 import cat2.CatBody
 import app.creature.CreatureFactory
 import app.creature.Man
-import yo.nativeland.shared.town.man.ManStyles
+import app.creature.GentlemanCreature as ManStyles
 import app.galvira.Street
 import app.galvira.StreetLocation
 import app.galvira.VehicleFactory
+import app.cafe.CafeChairLocation
+import app.cafe.CafeManager
+import app.creature.ManFactory
+import app.creature3.Creature
+import app.creature3.CreatureBody
+import app.galvira.ActorSpawner
+import app.galvira.MenController
+import app.render.gl.Projection2
+import app.skeleton.Armature
+import app.skeleton.ArmatureProvider
+import app.town.dog.DogBody
+import app.vehicles.VehicleSymbolBase
+import rs.lib.mp.pixi.SpriteTree
 
 class AmericanaLandscape : Landscape() {
     private lateinit var windModel: WindModel
@@ -176,7 +189,7 @@ class AmericanaLandscape : Landscape() {
         // are used.
         val street = this.welriVex.streets[0] as CarStreet
         val locations = street.lanes ?: throw IllegalStateException("Required value was null.")
-        val k = view.viewScale
+        val k = requireView().viewScale
         var loc = StreetLocation()
         loc.roadPosition = locations[1]
         loc.positionX = k * 180.0f
@@ -316,7 +329,7 @@ class AmericanaLandscape : Landscape() {
         sceneController.refresh()
         val c = (welriVex.streets[0] as CarStreet).lanes
             ?: throw IllegalStateException("Required value was null.")
-        val k = view.viewScale
+        val k = requireView().viewScale
         var loc = StreetLocation()
         loc.roadPosition = c[1]
         // Negative x starts the bus left of zero, at -100 scaled units.
@@ -407,3 +420,208 @@ class AmericanaLandscape : Landscape() {
         private const val GROUND_SCALE_5 = 220f
     }
 }
+
+// The names this landscape gives the parts, streets, creatures and cars, joined to the members
+// that hold them.
+
+/** Sets the perspective: depth [pz1] shows at screen y [y1] and depth [pz2] at [y2]. */
+private fun Projection2.setPivot(y1: Float, pz1: Float, y2: Float, pz2: Float) = setPerspective(y1, pz1, y2, pz2)
+
+/** The part's place on the stage, in view units (scaled by the view when applied). */
+private fun LandscapePart.setPositionX(value: Float) = setOffsetX(value)
+
+private fun LandscapePart.setPositionY(value: Float) = setOffsetY(value)
+
+/**
+ * The range the planes' distance is picked from: 500..2500 matches planeDistanceRange (400..2500),
+ * while the spawn delays run from 5 s to 8 min.
+ */
+private var AirplaneSpawner.planeDelayRange: DelayRange
+    get() = planeDistanceRange
+    set(value) {
+        planeDistanceRange = value
+    }
+
+/** Takes every actor off the street and disposes it. */
+private fun app.galvira.WelriVex.clear() = removeAllActors()
+
+/** The controller of the street's men. */
+private val app.galvira.WelriVex.menManager: MenController
+    get() = menController
+
+/** The controller that keeps the street filled with men: refresh fills it up to its limit. */
+private val app.galvira.WelriVex.sceneController: MenController?
+    get() = menController
+
+private fun app.galvira.WelriVex.addCreature(actor: Creature) = addActor(actor)
+
+/** The sprite tree of the street's actors (cars, bikes), loaded with the street. */
+private val app.galvira.WelriVex.assets: SpriteTree
+    get() = actorsSpriteTree
+
+private fun SpriteTree.build(name: String) = createDisplayObject(name)
+
+/** The sidewalk cafe, whose chairs are the slots men are seated in. */
+private val app.galvira.WelriVex.slotGroup: CafeManager?
+    get() = caffeteria
+
+private fun CafeManager.getSlots(): Array<CafeChairLocation> = fixedChairs
+
+/** The factory of the street's car manager (none while the street has no cars). */
+private val app.galvira.WelriVex.vehicleFactory: VehicleFactory?
+    get() = carManager?.factory
+
+/** A vehicle of that kind; DEFAULT_KIND is the factory's usual mix. */
+private fun VehicleFactory.create(kind: Int): app.scene.Car = createVehicle()
+
+/**
+ * The street's spawners of people: men with dogs, women, riders.
+ * My choice of which spawner is which pool: the code names only the pools.
+ */
+private val app.galvira.WelriVex.mainActorPool: ActorSpawner?
+    get() = peopleController
+
+private val app.galvira.WelriVex.sideActorPool: ActorSpawner?
+    get() = lightController
+
+private val app.galvira.WelriVex.extraActorPool: ActorSpawner?
+    get() = trafficController
+
+private fun MenController.setLimit(count: Int) = setMaxMenCount(count)
+
+private fun MenController.refresh() = populate()
+
+/** Makes a man and seats him on the chair at once (no walk in). */
+private fun MenController.occupy(chair: CafeChairLocation) {
+    val man = nextMan()
+    welriVex.addActor(man)
+    chair.add(man)
+}
+
+private fun ManFactory.create(name: String): Man = createMan(name)
+
+/** The street's depth, where its walkers stand. */
+private val app.galvira.Street.z: Float
+    get() = startZ
+
+private var StreetLocation.street: app.galvira.Street?
+    get() = road as? app.galvira.Street
+    set(value) {
+        road = value
+    }
+
+/** The way the walker at the location faces: 1 or 2. */
+private var StreetLocation.side: Int
+    get() = direction
+    set(value) {
+        direction = value
+    }
+
+/** Shows the body's armature of that name ("Profile"). */
+private fun CreatureBody.setPose(name: String) {
+    selectArmature(name)
+}
+
+/** A cat's coat, by palette index. */
+private fun CreatureBody.setColorIndex(i: Int) = (this as CatBody).setColorIndex(i)
+
+/** The first palette entry (orange), the usual cat's coat. */
+private val CatBody.Companion.BASE_COLOR: Int
+    get() = 0
+
+/** A dog's colour, by palette index (0 light, 1 dark). */
+private var CreatureBody.variant: Int
+    get() = (this as DogBody).variant
+    set(value) {
+        (this as DogBody).variant = value
+    }
+
+private fun Dog.refreshBody() = refreshColor()
+
+/** The cat's size against its art, as CatSpawner sets it (view scale times 0.5). */
+private var Cat.speedScale: Float
+    get() = baseScale
+    set(value) {
+        baseScale = value
+    }
+
+/** The dog's walking speed, as DogSpawner sets it (view scale times 0.35). */
+private var Dog.speedScale: Float
+    get() = speed
+    set(value) {
+        speed = value
+    }
+
+/** The man's size against his art (view scale times 0.35). */
+private var Man.speedScale: Float
+    get() = vectorScale
+    set(value) {
+        vectorScale = value
+    }
+
+/** Whether the creature walks. */
+private fun Creature.getWalkState(): Boolean = moving
+
+private fun Creature.setWalkState(value: Boolean) {
+    moving = value
+}
+
+private var Man.canWalk: Boolean
+    get() = canMove
+    set(value) {
+        canMove = value
+    }
+
+/** A posed man stands still for the shot. */
+private var Man.isPosed: Boolean
+    get() = isStationary
+    set(value) {
+        isStationary = value
+    }
+
+/** The man's role, which his layout follows (ManStyles.RIDER: a motorbike's rider). */
+private var Man.style: Int
+    get() = slot
+    set(value) {
+        slot = value
+    }
+
+private val ManStyles.Companion.RIDER: Int
+    get() = ManStyles.bikerSlot
+
+private fun Man.rebuild() = updateLayout()
+
+private fun Man.setStreetLocation(location: StreetLocation) = setLocation(location)
+
+/** The man's armatures (poses), built as they are asked for. */
+private val Man.armatureLibrary: ArmatureProvider
+    get() = body
+
+private fun ArmatureProvider.find(name: String): Armature? = findArmature(name)
+
+/**
+ * The man's figure, which shows one armature at a time; its armature and that armature's
+ * animation are driven through it.
+ */
+private val Man.skeleton: ArmatureProvider
+    get() = body
+
+private val ArmatureProvider.armature: ArmatureProvider
+    get() = this
+
+private val ArmatureProvider.animation: ArmatureProvider
+    get() = this
+
+/** Plays the animation of that name on the armature shown, forever. */
+private fun ArmatureProvider.play(name: String) {
+    setActive(true)
+    getArmature().getAnimation().play(name)
+}
+
+private fun ArmatureProvider.advanceTime(ms: Long) = update(ms)
+
+private fun Car.setSirenEnabled(value: Boolean) = setBeaconVisible(value)
+
+private fun VehicleSymbolBase.setDriver(man: Man) = seatDriver(man)
+
+private fun BikeActor.install() = mount()

@@ -32,4 +32,9 @@ abstract class VehicleFactory(protected val welriVex: WelriVex) {
 		}
 		return !state.sky.precipitation.isPrecipitating()
 	}
+
+	companion object {
+		/** The factory's usual mix of vehicles (createVehicle). */
+		const val DEFAULT_KIND = 0
+	}
 }

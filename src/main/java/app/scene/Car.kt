@@ -559,4 +559,13 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         }
     }
 
+    /**
+     * The speed the car cruises at while it drives (state 0); setting it replaces the one picked
+     * from its speed range.
+     */
+    var speed: Float
+        @JvmName("getCruisingSpeed") get() = cruiseSpeed
+        @JvmName("setCruisingSpeed") set(value) {
+            cruise = value
+        }
 }

@@ -46,6 +46,13 @@ class DogBody(
         setLayerColor(armatureInstance, "L43")
     }
 
+    /** The palette the dog's colour is taken from: 0 light, 1 dark (-1 while none is chosen). */
+    var variant: Int
+        get() = getPalettes().indexOfFirst { it.color == lightColor }
+        set(value) {
+            lightColor = getPalettes()[value].color
+        }
+
     private fun setLayerColor(armatureInstance: Armature, layerName: String) {
         (armatureInstance.getSlot(layerName).getDisplay() as DisplayObject)
             .setColorLight(lightColor)

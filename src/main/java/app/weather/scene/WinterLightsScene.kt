@@ -1,5 +1,6 @@
 package app.weather.scene
 
+import app.city.LocationMonitorListener
 import app.windows.SpriteIds
 import app.windows.WindowLightController
 import app.windows.WindowSheet
