@@ -228,3 +228,7 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
 
 /** The straight distance between two points. */
 private fun Vec2.distanceTo(other: Vec2): Float = subtract(other).length()
+
+/** Where the house stands on the ground (world x, z): its door, where the scene put it. */
+private val village.GameScene.houseLocation: Vec2
+    get() = door.getEntrance(2).position

@@ -583,3 +583,12 @@ private class ScreenMetrics(val bounds: ScreenBounds)
 /** The stage's size (the view's own width while it has no stage). */
 private val LandscapeView.metrics: ScreenMetrics
     get() = ScreenMetrics(ScreenBounds((landscape.getStage()?.width ?: viewWidth).toFloat()))
+
+/** The scene's actor layer: the container its actors are drawn in. */
+private val village.GameScene.layers: rs.lib.mp.pixi.DisplayObjectContainer
+    get() = getContainer()
+
+/** Puts [actor] in the layer, once: an actor already in it stays where it is. */
+private fun rs.lib.mp.pixi.DisplayObjectContainer.addActor(actor: SpineActor) {
+    if (actor.parent !== this) addChild(actor)
+}

@@ -164,3 +164,12 @@ private var DepthWalk.direct: Boolean
     set(value) {
         clampOnUpdate = value
     }
+
+/**
+ * The script was cut short (cancelled) rather than run to its end. Read so in both places: a
+ * cancelled walk does not go on to the seat or the street, and only an entrance that ran to its end
+ * (or was never cancelled) seats the man; the entrance is this man's main script, so nothing else
+ * would seat him after a completed walk in.
+ */
+private val Script.isFinished: Boolean
+    get() = isCancelled

@@ -192,11 +192,11 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
     }
 
     fun placeManInDoor(man: Man) {
-        if (man.isRunning.isQueued(man)) {
-            man.isRunning.removeTask(man)
+        if (man.welriVex.containsMan(man)) {
+            man.welriVex.removeActor(man)
         }
         man.setEnabled(false)
-        man.body.gotoLabel("Front")
+        man.body.selectArmature("Front")
         val pt = Vec2(0f, 0f)
         // Spreads men sideways around the entry point; sideIndex scales the jitter, e.g. sideIndex
         // 10 gives an x offset within plus or minus 10, and 0 gives none.
@@ -204,7 +204,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         pt.values[1] = enterScreenPoint.values[1]
         // Converts from the man's owner space to the current door art's local space, so the man
         // sits at the same screen spot inside the door.
-        val v = man.isRunning.owner.localToGlobal(pt)
+        val v = man.welriVex.container.localToGlobal(pt)
         val local = currentMc.globalToLocal(v)
         man.worldX = local.values[0]
         man.worldY = local.values[1]
@@ -214,7 +214,7 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
         man.direction = 4
         manPlaced = true
         man.setInside(true)
-        man.setVisibleFlag(false)
+        man.setInteractive(false)
     }
 
 

@@ -5,7 +5,7 @@ import interpolation.IntInterpolator
 import landscape4.UpdateDelta
 import random.RandomSource
 import app.scene.Car
-import app.scene.CarSpawnScript
+import app.scene.PoliceCar as CarSpawnScript
 import app.scene.CarWaitBehavior
 import app.scene.RoadSegment
 import car.ActorStateEvent
@@ -80,7 +80,7 @@ class CarManager(private val welriVex: WelriVex) {
 		}
 		val landscape = welriVex.getContext()
 		// The extra street car appears only when flag 4 is set and the landscape is active.
-		if (landscape.info.flags.isSet(4) && landscape.isActive()) {
+		if (landscape.specialDays().isValidFor(4) && landscape.landscape.isActive) {
 			spawnCarOnStreet(false)
 		}
 	}
@@ -163,3 +163,13 @@ class CarManager(private val welriVex: WelriVex) {
 		)
 	}
 }
+
+/** The lane a street car takes unless told otherwise: a random lane of a random car street. */
+private fun car.StreetCar.getDefaultLane(): StreetPlacement = pickRandomRoute()
+
+/** Puts the car in [lane]: at the edge it enters from when [fromEdge], else anywhere along it. */
+private fun car.StreetCar.placeInLane(fromEdge: Boolean, lane: StreetPlacement) = randomiseLocation(fromEdge, lane)
+
+/** The car's state changes (0 driving, 1 stopped, 2 gone off the street). */
+private val car.WheelActor.onStateChange: rs.core.event.FunctionSignal
+	get() = stateEvents

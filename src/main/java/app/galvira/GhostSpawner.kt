@@ -238,3 +238,15 @@ class GhostSpawner(
         }
     }
 }
+
+/** How the landscape is shown, as the ghosts read it. */
+private class LandscapeAppearance(private val context: landscape4.LandscapeContext) {
+    /**
+     * The landscape is shown zoomed in (the context's zoom above 1), so the death figure is drawn
+     * at twice its size. A reading: nothing in the tree names what "enlarged" was.
+     */
+    fun isEnlarged(): Boolean = context.getZoom() > 1f
+}
+
+private val landscape4.LandscapeContext.appearance: LandscapeAppearance
+    get() = LandscapeAppearance(this)
