@@ -80,6 +80,8 @@ class CarManager(private val welriVex: WelriVex) {
 		}
 		val landscape = welriVex.getContext()
 		// The extra street car appears only when flag 4 is set and the landscape is active.
+		// Flag 4 read as special day 4 (the Easter days of LocationInfo.isSeasonMatch), as the ghosts
+		// read day 1: the context's info holds no flags. The car's model is read as the plain Fiat 500.
 		if (landscape.specialDays().isValidFor(4) && landscape.landscape.isActive) {
 			spawnCarOnStreet(false)
 		}
