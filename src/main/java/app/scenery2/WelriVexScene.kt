@@ -4,7 +4,7 @@ import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.scenery2.HouseLine
 import app.landscape.balloon.BalloonController as BalloonsPart
-import app.landscape.delayed.DelayedItem
+import landscape.airplane.AirplaneSpawner as DelayedItem
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
 import app.landscape.items.ItemsLayer as ItemsPart
@@ -47,6 +47,11 @@ import app.house.Room
 import graphics.math.Vec2
 import landscape2.LandscapePart
 import landscape.sky.ClassicSkyController
+import app.scenery2.GarlandLayer as LocationCategory
+import app.creature.Man
+import app.creature.ManFactory
+import app.skeleton.ArmatureProvider
+import java.util.WeakHashMap
 
 class WelriVexScene : Landscape() {
     private var delayTimer: DelayTimer? = null
@@ -713,4 +718,77 @@ class FirstLineCafe(path: String, doorX: Float) : FirstLineBuilding(path, doorX,
     fun getDoor(): Room = doorRoom
 
     fun getDoorPoint(): Door = streetDoor
+}
+
+/** The height range planes fly at, in view units before the view scale. */
+private var DelayedItem.appearDelay: DelayRange
+    get() = spawnYRange
+    set(value) {
+        spawnYRange = value
+    }
+
+/** The delay between two planes, ms. */
+private var DelayedItem.respawnDelay: DelayRange
+    get() = spawnDelayRange
+    set(value) {
+        spawnDelayRange = value
+    }
+
+/** Each men controller's holiday visitors (Ded Moroz, Santa Claus), made on first use. */
+private val holidayVisitors = WeakHashMap<MenController, HolidayVisitorManager>()
+
+/** The holiday visitors the controller's streets get, one manager a controller. */
+private fun MenController.getContext(): HolidayVisitorManager? =
+    holidayVisitors.getOrPut(this) { HolidayVisitorManager(this) }
+
+/** The controller's men by kind: `creatures["gentleman"]` makes a gentleman with its factory. */
+private val MenController.creatures: ManFactory
+    get() = manFactory
+
+private operator fun ManFactory.get(kind: String): Man = createMan(kind)
+
+/** Whether the man's body plays its animation. */
+private var Man.isActive: Boolean
+    get() = body.isActive()
+    set(value) {
+        body.setActive(value)
+    }
+
+/**
+ * A body's animation as a shot poses it: [setAnimation] names the clip of the armature shown and
+ * [play] runs it on by that many ms.
+ */
+private class BodyTween(private val body: ArmatureProvider) {
+    fun setAnimation(name: String) = body.setAnimationName(name)
+
+    fun play(ms: Long) = body.update(ms)
+}
+
+private class BodyAnimation(body: ArmatureProvider) {
+    val tween = BodyTween(body)
+}
+
+private val ArmatureProvider.animation: BodyAnimation
+    get() = BodyAnimation(this)
+
+/** Shows the body's armature of that name ("Profile": seen from the side). */
+private fun ArmatureProvider.setProfile(name: String) {
+    selectArmature(name)
+}
+
+/** The cat body's still state: the armature stands without playing. */
+private val CatBody.Companion.STATE_STILL: Int
+    get() = 0
+
+/** Puts the body in a state: [CatBody.STATE_STILL] stops its animation, any other plays it. */
+private fun ArmatureProvider.setState(state: Int) {
+    setActive(state != CatBody.STATE_STILL)
+}
+
+/**
+ * The point the dog keeps to: its position vector takes that point's values (the man it walks
+ * with, in captureShot).
+ */
+private fun Dog.setTargetPosition(point: Vec2) {
+    getPosition().set(point)
 }

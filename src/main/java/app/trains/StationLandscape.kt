@@ -15,6 +15,13 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import yo.lib.sound.station.StationSoundController
 import callback.Callback2
+import app.door.Door
+import app.door.DoorBase
+import app.house.Room
+import graphics.math.Vec2
+import landscape2.LandscapePart
+import landscape4.LandscapeContext
+import lighting.LampComponent
 
 class StationLandscape : Landscape() {
     private var soundController: StationSoundController? = null
@@ -211,4 +218,102 @@ class StationLandscape : Landscape() {
     }
 
     companion object
+}
+
+/** The landscape's context (lighting, weather, sounds), set when the landscape is made. */
+private fun Landscape.getContext(): LandscapeContext = context
+
+/** The tree's size factor on top of the view scale. */
+private var NewyearTreePart.treeScale: Float
+    get() = spriteScale
+    set(value) {
+        spriteScale = value
+    }
+
+/** The snowman's size factor. */
+private var SnowmanLandscape.snowmanScale: Float
+    get() = spriteScale
+    set(value) {
+        spriteScale = value
+    }
+
+/** Shown in winter only (the ground part's winter flag). */
+private var SeasonalGroundPart.isWinterOnly: Boolean
+    get() = winterOnly
+    set(value) {
+        winterOnly = value
+    }
+
+/**
+ * The station's holiday garlands on the street: lamp garlands that blink and a still one, as the
+ * town's GarlandLayer and the soldalin facade hang them. A garland the art lacks shows nothing.
+ * PLACEHOLDER data: the art names "garland" and "garlandStatic" (those of the tree's other
+ * facades) and their styles; the station's art is not in the tree.
+ */
+private class SettingsViewModel : LandscapePart() {
+    init {
+        val blinking = LampComponent("garland")
+        blinking.setPseudoZ(170f)
+        blinking.setLampStyle(4)
+        blinking.speed = 0.5f
+        addChild(blinking)
+
+        val still = LampComponent("garlandStatic")
+        still.setPseudoZ(170f)
+        still.setLampStyle(2)
+        addChild(still)
+    }
+}
+
+/**
+ * The buildings along the station's street (the welriVex's segment 0): houses 1 to 8 and the
+ * terminal, each with the street door men walk in and out of (WelriVex.createGates). House 6 has
+ * no door (EmptyScene); the terminal (StationScene) has three.
+ * PLACEHOLDER data: the art names "house1".."house8" and "terminal", the depth 170 (the street's
+ * benches and flowers) and the houses' door x values; their doors stand at y 1156 like the
+ * terminal's. The art's own door points are not in the tree.
+ */
+class HouseLine(welriVex: WelriVex, street: Street) : LandscapePart(null) {
+    val house1 = StationHouse("house1", 120f)
+    val house2 = StationHouse("house2", 250f)
+    val house3 = StationHouse("house3", 360f)
+    val terminal = StationScene("terminal", HOUSE_Z)
+    val house4 = StationHouse("house4", 930f)
+    val house5 = StationHouse("house5", 1060f)
+    val house6 = EmptyScene("house6", HOUSE_Z)
+    val house7 = StationHouse("house7", 1380f)
+    val house8 = StationHouse("house8", 1520f)
+
+    init {
+        for (part in arrayOf(house1, house2, house3, terminal, house4, house5, house6, house7, house8)) {
+            addChild(part)
+        }
+    }
+
+    companion object {
+        const val HOUSE_Z = 170f
+    }
+}
+
+/**
+ * A house on the station's street with one room (type 1, random wake and sleep hours) holding
+ * its street door, whose enter point is ([doorX], 1156) in house units.
+ */
+class StationHouse(path: String, private val doorX: Float) : DoorBase(path, HouseLine.HOUSE_Z) {
+    lateinit var door: Door
+        private set
+
+    /** The house's street door, the one men go in by. */
+    val mainDoor: Door
+        get() = door
+
+    override fun onSetup() {
+        val room = Room(this, 1)
+        door = Door(room, "door")
+        door.openAnimName = "door_open-01"
+        door.closedAnimName = "door_close-01"
+        door.enterScreenPoint = Vec2(doorX * getViewScale(), 1156 * getViewScale())
+        door.sideIndex = 8
+        room.addChild(door)
+    }
 }

@@ -350,3 +350,14 @@ class WelriVex constructor(path: String) : app.galvira.WelriVex(path) {
         addLocation(localStreetDoorLocation10)
     }
 }
+
+/**
+ * The landscape's special (easter egg) mode; while it is active, bench 1 leaves the street (as
+ * the town's sweeper hides in it).
+ */
+private val landscape4.LandscapeContext.condition: landscape4.SpecialMode
+    get() = specialMode
+
+/** The terminal's first door (door1); door2 and door3 are its others. */
+private val StationScene.door: app.door.Door
+    get() = door1

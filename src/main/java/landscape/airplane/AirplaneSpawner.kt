@@ -147,4 +147,11 @@ class AirplaneSpawner : LandscapePart() {
     override fun onAttachShallow() {
         scheduleNextSpawn()
     }
+
+    /** The delay between two planes, ms (5 s to 8 min unless a landscape sets it). */
+    var spawnDelayRange: DelayRange
+        get() = delayRange
+        set(value) {
+            delayRange = value
+        }
 }

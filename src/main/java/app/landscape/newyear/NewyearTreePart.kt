@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.SpriteTree
 /**
  * pseudoZ also becomes the tree's colorAmount in createSprite.
  */
-class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
+class NewyearTreePart(pseudoZ: Float, value: String, value3: String?) :
     SpriteLandscapePart("landscape/share/newyearTree", value, value3) {
     private var tree: NewyearTree? = null
 

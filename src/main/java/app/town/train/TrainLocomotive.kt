@@ -14,6 +14,10 @@ import color.ColorTransforms
 import app.time2.NameHashes
 import zc.PuffEmitter
 import landscape4.AmbientLight
+import debug.DebugFlags
+import landscape.LandscapeStage
+import landscape.YCoreTextureRepo
+import rs.lib.mp.pixi.SpriteTreeLoadTask
 
 class TrainLocomotive(
     train: Train,
@@ -122,7 +126,7 @@ class TrainLocomotive(
     }
 
     private fun getSpeedFactor(): Float {
-        return context.speed.current.value()
+        return DebugFlags.speedMultiplier()
     }
 
     private var steamIntensity: Float
@@ -332,9 +336,9 @@ class TrainLocomotive(
         adisplay.y = -157.35f * s
         // The armature display goes in just below the topmost child.
         locomotiveContainer.addChildAt(adisplay, locomotiveContainer.children.size - 1)
-        setBaseHeight(18.725f * s)
-        setZMeters(471f * s)
-        attachDob(locomotiveContainer)
+        setGap(18.725f * s)
+        setCarLength(471f * s)
+        findWheels(locomotiveContainer)
 
         nameHash = NameHashes.NameHasher.hash("rotatedPart")
         // rotatedPart is looked up inside wheelContainer, so wheelContainer has to be resolved
@@ -358,3 +362,13 @@ class TrainLocomotive(
 
 /** The lamps are on (dark enough), as the landscapes' lamps ask it: the headlight shows then. */
 private fun AmbientLight.isLampOn(): Boolean = isLightOn()
+
+/** The landscape's main view, the root of the views a part lies in. */
+private fun LandscapeView.getRoot(): LandscapeView = landscape.requireView()
+
+/** The stage's data: its texture repository, which holds the landscapes' shared sprites. */
+private val LandscapeStage.dataContainer: YCoreTextureRepo
+    get() = textureRepo
+
+/** The shared landscape sprites (the "Puff2" smoke among them), loaded with the stage. */
+private fun YCoreTextureRepo.getAssets(): SpriteTreeLoadTask = landscapeShareTask
