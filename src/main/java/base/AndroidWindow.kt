@@ -264,6 +264,7 @@ abstract class AndroidWindow(
 
     override fun onDisposeHook() {
         if (AppWindow.logEnabled) print("YoWindow.dispose(), this=$this")
+        onDetach()
         // A window that was never created has nothing of its own to release.
         if (!isCreated) {
             super.onDisposeHook()
@@ -708,5 +709,17 @@ abstract class AndroidWindow(
             callback.invoke(false)
         }
 
+    }
+
+    /** Shows the window's location again after it was changed from outside the landscape (the TV navigation). */
+    open fun refreshContent() {
+    }
+
+    /** First step of dispose, while the fragment still stands: a subclass drops its fragment listeners here. */
+    open fun onDetach() {
+    }
+
+    /** The host asks for a full-screen mode; the plain window has none to apply. */
+    open fun applyImmersiveMode(mode: Int) {
     }
 }

@@ -13,6 +13,7 @@ import rs.core.thread.ThreadHost
 import app.tablet.LandscapeHudScreen
 import script.BaseTask
 import app.time.TimeUtils
+import app.time.DelayTimer
 import runtime.Clock
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
@@ -207,6 +208,18 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
 
     val domScale: Float
         get() = weatherState.moment.zoneOffset
+
+    /** The scene's frame clock: the script's timer. */
+    protected val frameTimer: DelayTimer
+        get() = timer
+
+    override fun onTimerEvent(timer: DelayTimer) {
+        onEnterFrame(timer)
+    }
+
+    /** Called on each tick of the frame clock while the scene plays. */
+    protected open fun onEnterFrame(e: DelayTimer) {
+    }
 }
 
 /** The season the landscape loads with, chosen over the one of the date. */
@@ -219,3 +232,31 @@ private val Landscape.isSeasonLoading: Boolean
 /** The moment's time zone, in hours from GMT. */
 private val app.time.Moment.zoneOffset: Float
     get() = getTimeZone()
+
+/** A stored current weather answer read as the location's current weather (the path a METAR record takes). */
+private fun app.weather.CurrentWeather.readJson(json: JsonObject) = setMetar(json)
+
+/** A stored forecast answer read as the location's forecast. */
+private fun app.weather.ForecastWeather.readForecastJson(json: JsonObject) = setJson(json)
+
+/** Everything about the location changed. */
+private var app.location2.LocationDelta.all: Boolean
+    get() = allChanged
+    set(value) {
+        allChanged = value
+    }
+
+/** Sends the location's pending delta to its listeners. */
+private fun Location3.commit() = fireStateChange()
+
+/** The controller that opens the landscapes in the HUD's nest. */
+private val LandscapeHudScreen.landscapeController_: controller.LandscapeController
+    get() = landscapeController
+
+/** The landscape that plays in the nest. */
+private val controller.LandscapeController.player: Landscape
+    get() = screen.landscape
+
+private fun Landscape.pause() {
+    isPlay = false
+}

@@ -86,7 +86,7 @@ class VillageSeasonScene(
             // at 1.8.
             landscapeView.requireView().setUserTransform(if (season == "summer") createTransform(SUMMER_SCALE) else createTransform(OTHER_SEASON_SCALE))
 
-            landscapeView.requireView().dataContainer.getModel().effects.getAnimation().setEnabled(false)
+            landscapeView.getContext().setAnimated(false)
 
             f.moment.setLive()
             // Hours in this scene are counted from this day start, so 13f means 13:00 of that day
@@ -329,8 +329,8 @@ class VillageSeasonScene(
         private val OTHER_SEASON_SCALE = 1.8f
 
         private val FINGER_PRESETS = arrayOf(
-            LandscapeEvents.Preset().apply { params.apply { order = 6 ; weight = 0.061648816f ; speedScale = 0.55007803f ; startTime = 105 ; progress = 1.1096909f ; baseValue = 0.4003875f } ; setDuration(200L) },
-            LandscapeEvents.Preset().apply { params.apply { progress = 1.6780603f ; order = 4 ; weight = 0.0f ; factor = -0.03517902f ; speedScale = -0.35f ; startTime = 266 ; baseValue = 0.8704902f } ; setDuration(2000L) },
+            LandscapeEvents.ThunderboltPart().apply { params.apply { order = 6 ; weight = 0.061648816f ; speedScale = 0.55007803f ; startTime = 105 ; progress = 1.1096909f ; baseValue = 0.4003875f } ; setDuration(200L) },
+            LandscapeEvents.ThunderboltPart().apply { params.apply { progress = 1.6780603f ; order = 4 ; weight = 0.0f ; factor = -0.03517902f ; speedScale = -0.35f ; startTime = 266 ; baseValue = 0.8704902f } ; setDuration(2000L) },
         )
     }
 }
@@ -344,3 +344,42 @@ private fun landscape2.Landscape.getViewPadding(): Float = viewPadding
 private fun LandscapeTransform.setPan(value: Vec2) {
     pan = value
 }
+
+/** The time bar the binder made. */
+private val app.tablet.RootViewBinder.view: chart.temperature.TimeBar
+    get() = getView()
+
+private val chart.temperature.TimeBar.track: TimeBarTrack
+    get() = this
+
+/** The location's record, which holds its time zone. */
+private fun app.location2.Location3.requireTimeZoneInfo(): app.location2.LocationInfo = requireInfo()
+
+/** The location's time zone, in hours from GMT. */
+private fun app.location2.LocationInfo.getOffsetHours(): Float = scaleFactor
+
+/** The moon's phase, fixed for the scene (the astro model's phase override). */
+private fun app.moment.AstroModel.setSpeed(value: Double) = setPhaseOverride(value)
+
+/** The thunder of the landscape: its scripted bolts play in turn. */
+private val landscape4.LandscapeContext.landscapeEvents: LandscapeEvents
+    get() = weatherEffects
+
+private fun LandscapeEvents.setPresets(presets: Array<LandscapeEvents.ThunderboltPart>) = setSlots(presets)
+
+/** The bolt a scripted part plays. */
+private val LandscapeEvents.ThunderboltPart.params: app.bolt.Bolt
+    get() = bolt
+
+/** The wait after the part's bolt before the next part plays. */
+private fun LandscapeEvents.ThunderboltPart.setDuration(ms: Long) {
+    delay = ms
+}
+
+/** The start of the moment's local day. */
+private val app.time.Moment.dayStart: Long
+    get() = TimeUtils.startOfDay(localTime)
+
+/** Milliseconds since the timer's previous tick. */
+private val DelayTimer.delta: Float
+    get() = tickDelta.toFloat()

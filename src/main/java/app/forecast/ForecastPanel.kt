@@ -207,7 +207,7 @@ class ForecastPanel(val location: Location3) : RsControl() {
         val count = tiles.size
         if (count == 0) return
         val w = getWidth() - sideMargin * 2 - leftPadding - rightPadding
-        val tileWidth = floor(w / count)
+        val tileWidth = if (timeColumnWidth > 0f) timeColumnWidth else floor(w / count)
         var x = (sideMargin + leftPadding).toFloat()
         for (tile in tiles) {
             tile.setWidth(tileWidth)
@@ -216,6 +216,27 @@ class ForecastPanel(val location: Location3) : RsControl() {
             tile.setY(0f)
             x += tileWidth
         }
+    }
+
+    /**
+     * Width of one day's column (tile); 0 shares the panel's width among the days.
+     */
+    private var timeColumnWidth = 0f
+
+    fun setTimeColumnWidth(value: Float) {
+        if (timeColumnWidth == value) return
+        timeColumnWidth = value
+        invalidate()
+    }
+
+    /**
+     * Whether the panel may be folded away by its screen (the phone's); the tablet keeps it open.
+     */
+    var isCollapsible = true
+        private set
+
+    fun setCollapsible(value: Boolean) {
+        isCollapsible = value
     }
 
     companion object {

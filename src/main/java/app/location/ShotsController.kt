@@ -1044,25 +1044,3 @@ private fun Localization.withBundle(bundle: Localization.LocaleBundle, block: ()
 /** The folder name of the bundle's shots: its locale tag. */
 private val Localization.LocaleBundle.id: String?
     get() = localeTag
-
-/**
- * Opens the landscape in the window: it is selected for the shown location (on the main thread),
- * and the task finishes once the HUD's nest shows it; null when it is shown already.
- */
-private fun AppWindow.openLandscapeTask2(landscapeId: String, isNotify: Boolean): Task2? {
-    val nest = glView.screen.landscapeNest
-    if (nest.landscape.info?.id == landscapeId) return null
-    val task = NoopTask()
-    task.name = "openLandscape"
-    val listener = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
-            if (nest.landscape.info?.id != landscapeId) return
-            nest.landscapeChange.remove(this)
-            task.done()
-        }
-    }
-    nest.landscapeChange.add(listener)
-    task.start()
-    Clock.mainThread().post { selectLandscape(landscapeId, isNotify) }
-    return task
-}

@@ -344,3 +344,12 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
     val mainFragment: MainFragment
         get() = (window as AndroidWindow).fragment as MainFragment
 }
+
+/** The landscape of the location the main window shows; null while no location is selected. */
+private fun MainFragment.getSelectedLandscape(): String? = win.landscapeSession.location.landscapeId
+
+/**
+ * The sun stands more than 10 degrees above the location's horizon at the time, light enough for a
+ * photo (LocationInfo names this check isPrecipitating).
+ */
+private fun app.location2.LocationInfo.isDue(time: Long): Boolean = isPrecipitating(time)

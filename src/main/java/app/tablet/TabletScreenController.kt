@@ -522,3 +522,11 @@ private fun yo.lib.mp.model.landscape.LandscapeInfo?.getId(): String = checkNotN
 private fun inspector.MomentContainer.setFolded(folded: Boolean) {
     if (folded && worldLayout.cellIndex != 0) worldLayout.scrollToPage(0)
 }
+
+/**
+ * Pixels in one unit of the landscape's length on this screen (the tablet lays out 100 dp), held
+ * in the context's stage scale.
+ */
+private fun landscape4.LandscapeContext.setUnitScale(value: Float) {
+    stageScale = value.toInt()
+}

@@ -1,6 +1,7 @@
 package app.ui4
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import base.AndroidWindow as BaseFragmentController
 import app.host.Host
 import xb.DialogBase
@@ -31,7 +32,7 @@ class TvFragmentController(fragment: TvFragment, androidView: View) :
     override fun refreshContent() {
         val tvRoot = (fragment as TvFragment).tvRoot
         // A null current location id shows the no-location state; any id shows the ready state.
-        when (Host.shared.model.locationManager.currentLocationId) {
+        when (Host.shared.model.locationManager.currentId) {
             null -> {
                 tvRoot.onNoLocation()
             }
@@ -50,5 +51,29 @@ class TvFragmentController(fragment: TvFragment, androidView: View) :
 
     override fun applyImmersiveMode(mode: Int) {
         StoreLauncher.openUnlimitedStore(fragment.requireActivity())
+    }
+
+    /** The window lives in this fragment's view: its host for the activity, permissions and back. */
+    private fun attachFragment(fragment: Fragment) {
+        this.fragment = fragment
+    }
+
+    /**
+     * The window's own back step, as on the phone: a running game, landscape editing or an open
+     * drawer takes it first (AndroidWindow.invokeCallbackWithCheck).
+     */
+    private val rootController = object {
+        fun onBack() {
+            invokeCallbackWithCheck { }
+        }
+    }
+
+    /** An alarm shows the main window over the lock screen; the TV window has no such alarm. */
+    override fun onWindowShown() {
+    }
+
+    /** The orientation change goes to the window's listeners, as on the phone. */
+    override fun onOrientationChanged(orientation: Int) {
+        onOrientationChange.emit()
     }
 }

@@ -9,6 +9,10 @@ import app.analytics.Analytics2
 import yo.lib.mp.model.options.AdsSettings
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.task.NoopTask
+import rs.core.task.Task2
+import runtime.Clock
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
 import xd.YoGlView
@@ -311,5 +315,27 @@ abstract class AppWindow(clientItem: String) {
     companion object {
         var logEnabled = false
         var debugMode = false
+    }
+
+    /**
+     * Opens the landscape in the window: it is selected for the shown location (on the main thread),
+     * and the task finishes once the HUD's nest shows it; null when it is shown already.
+     */
+    fun openLandscapeTask2(landscapeId: String, isNotify: Boolean): Task2? {
+        val nest = glView.screen.landscapeNest
+        if (nest.landscape.info?.id == landscapeId) return null
+        val task = NoopTask()
+        task.name = "openLandscape"
+        val listener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (nest.landscape.info?.id != landscapeId) return
+                nest.landscapeChange.remove(this)
+                task.done()
+            }
+        }
+        nest.landscapeChange.add(listener)
+        task.start()
+        Clock.mainThread().post { selectLandscape(landscapeId, isNotify) }
+        return task
     }
 }
