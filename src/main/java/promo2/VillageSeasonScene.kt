@@ -86,6 +86,7 @@ class VillageSeasonScene(
             // at 1.8.
             landscapeView.requireView().setUserTransform(if (season == "summer") createTransform(SUMMER_SCALE) else createTransform(OTHER_SEASON_SCALE))
 
+            // Without the landscape's opening zoom, which would replace the transform set above.
             landscapeView.getContext().setAnimated(false)
 
             f.moment.setLive()

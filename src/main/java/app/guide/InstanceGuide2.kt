@@ -3,6 +3,7 @@ package app.guide
 import runtime.Clock
 import app.analytics.Logger
 import rs.core.event.SimpleEventListener
+import rs.core.event.ActionSignal
 
 class InstanceGuide2(host: GuideController) : TimedGuide(host) {
 
@@ -55,3 +56,11 @@ class InstanceGuide2(host: GuideController) : TimedGuide(host) {
         private var ourInstance: InstanceGuide2? = null
     }
 }
+
+/** Fired once the tutorial has taken its views down. */
+private val InspectorTouchTutorial.event: ActionSignal
+    get() = eventDispatcher
+
+private fun ActionSignal.add(listener: SimpleEventListener) = addListener(listener)
+
+private fun ActionSignal.remove(listener: SimpleEventListener) = unsubscribe(listener)

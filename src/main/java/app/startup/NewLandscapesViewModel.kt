@@ -236,3 +236,14 @@ class NewLandscapesViewModel : ViewModel() {
         }
     }
 }
+
+/**
+ * Takes the "New landscapes added" notification (id 31, posted by LandscapeNotificationController)
+ * off the status bar, as the guide has now shown them; nothing to do before the system context
+ * stands.
+ */
+private fun SystemContext?.reset() {
+    val context = this?.appContext ?: return
+    val manager = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+    manager.cancel(31)
+}

@@ -338,4 +338,10 @@ abstract class AppWindow(clientItem: String) {
         Clock.mainThread().post { selectLandscape(landscapeId, isNotify) }
         return task
     }
+
+    /**
+     * The inspector touch tutorial of this window, made on first use: the inspector guide
+     * (InstanceGuide2) starts it and finishes when it fires its event.
+     */
+    val loadTask: app.guide.InspectorTouchTutorial by lazy { app.guide.InspectorTouchTutorial(this) }
 }
