@@ -847,3 +847,63 @@ private fun landscape4.LandscapeContext.isInteractive(): Boolean = isPelsaLixSup
 
 /** The view mode can change only with a full update (new stage or layout), so that one counts. */
 private fun UpdateDelta.hasInteractiveChange(): Boolean = allChanged
+
+/*
+ * The photo water API FenneRenView sets its water up with, on the landscapes' WaterLayer
+ * (app.water2), each joined to the member that does the job there.
+ */
+
+/**
+ * The photo reaches the water through the reflection (the photo's ReflectedPart, see
+ * attachReflection), which the layer draws on texture unit 0; of the texture the layer takes the
+ * size it spans in the view, as OceanLandscape gives it with setViewSize.
+ */
+private fun WaterLayer.setPhotoTexture(texture: MpTexture?) {
+    texture ?: return
+    setViewSize(landscapeView.getViewWidth().toFloat(), landscapeView.getViewHeight().toFloat())
+}
+
+/** The photo's water mask (water_mask.png) is the layer's mask texture. */
+private fun WaterLayer.setWaterTexture(texture: MpTexture?) = setMaskTexture(texture)
+
+private fun WaterLayer.setReflection(value: LandscapeReflection) {
+    reflection = value
+}
+
+/** The layer turns to ice in winter only while visible2 is set (WaterLayer.selectWaterKind). */
+private fun WaterLayer.setIceVisible(visible: Boolean) = setVisible2(visible)
+
+/** Foam on or off: the layer's local, global and shadow foam together. */
+private fun WaterLayer.setFoamEnabled(enabled: Boolean) {
+    setLocalFoam(enabled)
+    setGlobalFoam(enabled)
+    setShadowFoam(enabled)
+}
+
+/** Rain rings are the layer's interactive ripples (rainSimulation runs only when interactive2). */
+private fun WaterLayer.setRainEnabled(enabled: Boolean) = setInteractive2(enabled)
+
+/**
+ * The water shader's effect switches, as #define macros of the water config the layer clones its
+ * macros from on init (updateMacros). Plain data: the names follow the setters; the reflection one
+ * is the macro the layer itself checks (USE_REAL_REFLECTION).
+ */
+private fun WaterLayer.setShaderMacro(name: String, enabled: Boolean) {
+    if (enabled) waterConfig.macros.add(name) else waterConfig.macros.remove(name)
+}
+
+private fun WaterLayer.setAnimationEnabled(enabled: Boolean) = setShaderMacro("ANIMATION", enabled)
+
+private fun WaterLayer.setSparkleEnabled(enabled: Boolean) = setShaderMacro("SPARKLE", enabled)
+
+private fun WaterLayer.setReflectionEnabled(enabled: Boolean) = setShaderMacro("USE_REAL_REFLECTION", enabled)
+
+private fun WaterLayer.setDistortionEnabled(enabled: Boolean) = setShaderMacro("DISTORTION", enabled)
+
+private fun WaterLayer.setRefractionEnabled(enabled: Boolean) = setShaderMacro("REFRACTION", enabled)
+
+private fun WaterLayer.setDebugMode(enabled: Boolean) = setShaderMacro("DEBUG", enabled)
+
+/** The water of the view's manifest: its horizon level and reflection shift place the tint. */
+private val WaterLayer.waterInfo: yo.lib.mp.model.landscape.WaterConfig
+    get() = waterConfig

@@ -44,7 +44,7 @@ class LandscapeViewController : LandscapePart() {
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
-        val ratio = context2.model().state().settings.ratio
+        val ratio = context2.model.settings.ratio
         if (ratio < 1.5) {
             val manifest = checkNotNull(landscape.info)
             return manifest.findViewById(LandscapeViewInfo.ID_NIGHT)
@@ -216,7 +216,7 @@ class LandscapeViewController : LandscapePart() {
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
         val landscape = landscape
 
-        val ratio = context2.model().state().settings.ratio
+        val ratio = context2.model.settings.ratio
         // Maps ratio 1.5..10 linearly onto a speed of 0.001..0.01; for example ratio 5.75 gives
         // about 0.0055. Above 10 the speed jumps to 0.1.
         fadeSpeed = Interpolation.interpolate(ratio.toFloat(), 1.5f, 10.0f, 0.001f, 0.01f)
@@ -430,3 +430,18 @@ private fun Logger.ErrorLogger.setInt(key: String, value: Int) {
     setIntKey(key, value)
 }
 
+
+/**
+ * How fast the moment's time runs against real time. PLACEHOLDER: nothing in the tree speeds the
+ * moment up (no time-lapse), so it runs at real speed, 1: the night view is used and fades slowly.
+ */
+private val app.moment.LandscapeSettings.ratio: Float
+    get() = 1f
+
+/** A new landscape comes with a full update (the location's landscape change marks all). */
+private val UpdateDelta.landscapeChanged: Boolean
+    get() = allChanged
+
+/** The season follows the date, so it can change only when the day does. */
+private val UpdateDelta.seasonChanged: Boolean
+    get() = dayChanged

@@ -120,4 +120,11 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : SealableThreadNod
         result.water = water?.clone()
         return result
     }
+
+    /**
+     * How the view enters when the controller fades to it: 1 in the mode that covers the whole
+     * stage (setModeFlag, context mode 4), where the fade starts on the next frame; 0 otherwise.
+     */
+    val entranceMode: Int
+        get() = if (modeFlag) 1 else 0
 }

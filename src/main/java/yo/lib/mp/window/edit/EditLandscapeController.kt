@@ -747,4 +747,81 @@ class EditLandscapeController(val win: AppWindow) {
         this.page = page
     }
 
+
+    /**
+     * The task that opens the landscape the window shows in the nest (AppWindow.updateLandscape),
+     * null before the first one; openLandscape waits for it.
+     */
+    internal var openLandscapeTask: Task2? = null
 }
+
+/**
+ * Shows in the window's nest the landscape the editor has open, or else the one of the window's
+ * location; unless [force], nothing happens when the nest shows it already. The open task runs on
+ * the GL thread and stays readable as openLandscapeTask.
+ */
+internal fun AppWindow.updateLandscape(force: Boolean) {
+    val controller = editLandscapeController
+    val nest = glView.screen.landscapeNest
+    val landscapeId = controller.openedLandscapeId
+        ?: YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeSession.location.requireInfo().id)
+    if (!force && nest.landscape.info?.id == landscapeId) return
+    val task = landscape2.OpenLandscapeTask(nest, landscapeId)
+    controller.openLandscapeTask = task
+    glThreadController.post { task.start() }
+}
+
+internal val AppWindow.openLandscapeTask: Task2?
+    get() = editLandscapeController.openLandscapeTask
+
+/** Binds the landscape to the window's location in the binding mode (GeoLandscapeBinding ids). */
+internal fun AppWindow.applyLandscapeBinding(landscapeId: String, binding: String) {
+    GeoLandscapeBinding.write(landscapeSession.location.requireInfo().id, landscapeId, binding)
+}
+
+/** The window's resume: the editor waits for it before it starts a page. */
+internal val AppWindow.resumeEvent: ActionSignal
+    get() = onResume
+
+/** Removes a closure connected with connect() (ActionSignal.unsubscribe takes the listener). */
+internal fun ActionSignal.unsubscribe(f: () -> Unit) = disconnect(f)
+
+/** The controller of a resume closure of the editor, null for anything else. */
+internal fun resumeReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {
+    is EditLandscapeControllerOnResumeClosure -> closure.resumeReceiver()
+    is EditLandscapeControllerDisposeClosure -> closure.resumeReceiver()
+    is EditLandscapeControllerStartPageWhenResumedClosure -> closure.resumeReceiver()
+    else -> null
+}
+
+/** The view's display: its stage, whose UI manager holds the metrics (scale = dp density). */
+internal val xd.YoGlView.display: landscape.YoStage
+    get() = stage
+
+internal val rs.lib.mp.pixi.RenderStage.metrics: app.button.ControlValidator
+    get() = uiManager
+
+/** The window's wait screen (its controller; the controller's view is the screen shown). */
+internal val xd.YoGlView.waitScreen: app.waitscreen.WaitScreenController
+    get() = waitScreenController
+
+internal val app.waitscreen.WaitScreenController.view: app.waitscreen.WaitScreen
+    get() = getView()
+
+/**
+ * The wait screen's scroll is its vertical place over the surface. PLACEHOLDER: the tree's wait
+ * screen does not scroll; at rest (the most it scrolls back) it covers the surface from the top.
+ */
+internal var app.waitscreen.WaitScreen.scrollOffset: Float
+    get() = y
+    set(value) {
+        y = value
+    }
+
+internal val app.waitscreen.WaitScreen.maxScrollOffset: Float
+    get() = 0f
+
+/** The landscape's files changed on disk: the next open reads them again (the pages set it). */
+internal var yo.lib.mp.model.landscape.LandscapeInfo.reloadPending: Boolean
+    get() = isReloadPending()
+    set(value) = setReloadPending(value)

@@ -112,7 +112,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
     override fun doGlFinish() {
         screen.rootLayer.setVisible(true)
         landscapeNest.setTouchEnabled(true)
-        landscape.transformModel.controller.inputHandler.setEnabled(true)
+        landscapeNest.setTransformEnabled(true)
         landscape.context.isParallaxEnabled = oldIsParallaxEnabled
         landscape.requireView().isUserTransformAllowed = oldToFitViewportWidth
         screen.setGlassVisible(false)
@@ -126,7 +126,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
         super.doGlStart()
         screen.rootLayer.setVisible(false)
         landscapeNest.setTouchEnabled(false)
-        landscape.transformModel.controller.inputHandler.setEnabled(false)
+        landscapeNest.setTransformEnabled(false)
         // Saved before overwriting so doGlFinish can restore it.
         oldIsParallaxEnabled = landscape.context.isParallaxEnabled
         landscape.context.isParallaxEnabled = false
@@ -238,3 +238,8 @@ private var landscape4.LandscapeContext.isParallaxEnabled: Boolean
     set(value) {
         parallaxEnabled = value
     }
+
+/** Touches reach the nest (its swipes and taps) only while it is interactive. */
+private fun landscape2.ScreenController.setTouchEnabled(value: Boolean) {
+    interactive = value
+}

@@ -16,7 +16,7 @@ class NativeCalveDorPage : NativePage() {
         glThreadController.post {
             // Below 6 degrees of sun altitude the photo would be previewed in dim light, so the
             // clock moves to the next day's zenith.
-            if (host.win.getContext().getAstro().sun.getPosition().horizontal.altitude < 6) {
+            if (host.win.getContext().astroModel.sunMoonState.sun.elevation < 6) {
                 goNextDayZenith()
             }
         }
@@ -44,7 +44,7 @@ class NativeCalveDorPage : NativePage() {
 
     // Sets the time to the sun's zenith of the next day
     private fun goNextDayZenith() {
-        val locationInfo = host.win.getContext().getLocation().getInfo()
+        val locationInfo = host.win.getContext().getLocation().requireInfo()
         val timeZone = locationInfo.getTimeZone()
         // 86400000 ms is one day, so this is local midnight of tomorrow; on a daylight-saving
         // change day this differs from the true next midnight by an hour.
@@ -98,4 +98,63 @@ class NativeCalveDorPage : NativePage() {
     override fun doFinish() {
 
     }
+}
+
+/** The window's moment model: its location, moment and astro model. */
+private fun app.window.AppWindow.getContext(): app.moment.MomentModel = landscapeSession.momentModel
+
+private fun app.moment.MomentModel.getLocation() = location
+
+private fun app.moment.MomentModel.getMoment(): app.time.Moment = moment
+
+/** Local time of the moment, ms; setting it moves the moment there. */
+private var app.time.Moment.instantLocalTimeMs: Long
+    get() = getLocalTime()
+    set(value) = setLocalTimeMs(value)
+
+private fun app.location2.LocationInfo.getLatitude(): Double = position.latitude
+
+private fun app.location2.LocationInfo.getLongitude(): Double = position.longitude
+
+/**
+ * GMT time of the sun's highest point (solar noon) in the local day that starts at [localDayStart]
+ * (local ms) at the place; found by sampling the sun's elevation every 10 minutes, then every
+ * minute around the best sample.
+ */
+private fun SolarPositionCalc.Companion.findZenithTime(
+    latitude: Double,
+    localDayStart: Long,
+    timeZone: Float,
+    longitude: Double
+): Long {
+    val calc = SolarPositionCalc()
+    val point = geo.GeoPoint(latitude, longitude)
+    val dayStart = TimeUtils.localToGmt(localDayStart, timeZone)
+    fun elevationAt(gmt: Long): Double {
+        calc.setTime(gmt)
+        return calc.getSunPosition(point).elevation
+    }
+    var best = dayStart
+    var bestElevation = elevationAt(best)
+    val coarseStep = 10 * 60000L
+    var t = dayStart + coarseStep
+    while (t < dayStart + 86400000L) {
+        val e = elevationAt(t)
+        if (e > bestElevation) {
+            best = t
+            bestElevation = e
+        }
+        t += coarseStep
+    }
+    val center = best
+    t = center - coarseStep
+    while (t <= center + coarseStep) {
+        val e = elevationAt(t)
+        if (e > bestElevation) {
+            best = t
+            bestElevation = e
+        }
+        t += 60000L
+    }
+    return best
 }

@@ -122,3 +122,17 @@ private fun rs.lib.mp.ui.MessageDialog.setPositiveButton(button: ButtonSpec?) {
 private fun rs.lib.mp.ui.MessageDialog.setOnPositiveClick(action: () -> Unit) {
     positiveButton = ButtonSpec(positiveButton?.text ?: "OK", action)
 }
+
+/** The window's wait screen, held by its GL view. */
+private fun app.window.AppWindow.getWaitScreen(): xd.YoGlView = glView
+
+private fun xd.YoGlView.getController(): app.waitscreen.WaitScreenController = waitScreenController
+
+/** The wait screen's state is the task it shows. */
+private fun app.waitscreen.WaitScreen.getState(): rs.core.task.Task2? = getTask()
+
+/** Sets the task shown and lays the screen out again (so a changed stuck check shows at once). */
+private fun app.waitscreen.WaitScreen.setState(value: rs.core.task.Task2?) {
+    setTask(value)
+    invalidate()
+}

@@ -242,3 +242,73 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
         const val MIN_BLUR_SCALE = 0.1f
     }
 }
+
+/** Initializes the control from its style (RsControl.initialize). */
+private fun app.button.RsControl.init() = initialize()
+
+/** The skin drawn behind the container: its up skin, which the style handler sets. */
+private val SliderContainer.background: rs.lib.mp.pixi.DisplayObject?
+    get() = currentUpSkin
+
+/** The released look follows the style keys named [name]; null keeps the skin's own colour and alpha. */
+private fun AlphaSkin.collectUp(name: String?) {
+    colorName = name
+    alphaName = name
+}
+
+/** The pressed look follows the style keys named [name]; null keeps the skin's own colour and alpha. */
+private fun AlphaSkin.collectDown(name: String?) {
+    darkColorName = name
+    darkAlphaName = name
+}
+
+/** The colour the skin has where its style gives none. */
+private fun AlphaSkin.setBaseColor(color: Int) {
+    tint = color
+}
+
+/** The window's renderer (its GL view's stage node). */
+private val app.window.AppWindow.renderer: rs.lib.mp.pixi.PixiRenderer
+    get() = glView.getStageNode()
+
+/** The font styles buttons are made with (the stage's control registry), null before it is set. */
+private val app.button.ControlValidator.buttonFontStyles: app.button.ControlRegistry?
+    get() = layout
+
+private val app.button.ControlValidator.fontStyles: app.button.ControlRegistry
+    get() = requireLayout
+
+/** Pixels of one dp. */
+private val app.button.ControlValidator.dpScale: Float
+    get() = densityScale
+
+/** The bar at the bottom of the HUD, over the system navigation area. */
+private val app.tablet.LandscapeHudScreen.bottomBar: rs.lib.mp.pixi.ColorBox
+    get() = bottomInsetBar
+
+/** The gap the screen lays its rows out with (its unit size). */
+private val app.tablet.LandscapeHudScreen.gap: Float
+    get() = verticalGap
+
+/**
+ * Keeps [height] pixels below the top bar for the page's own controls: the screen's free area
+ * (scrollOffset, where its messages start) begins under them. 0 gives the area back to the
+ * screen's next layout.
+ */
+private fun app.tablet.LandscapeHudScreen.setReservedHeight(height: Int) {
+    if (height > 0) {
+        scrollOffset = topBar.y + topBar.height + height
+    } else {
+        refreshLayout()
+    }
+}
+
+/** The number formatted with [format] (String.format, the default locale). */
+private fun Clock.formatNumber(value: Float, format: String): String = String.format(format, value)
+
+private fun DeviceInfo.isDebugMode(): Boolean = debug.DebugFlags.isDebugMode
+
+/** A listener that takes the signal's own event type (the slider); removed again by [remove]. */
+private fun <T> rs.core.event.FunctionSignal.add(f: (T) -> Unit) = listen(f)
+
+private fun <T> rs.core.event.FunctionSignal.remove(f: (T) -> Unit) = unlisten(f)
