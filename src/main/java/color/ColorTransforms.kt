@@ -175,4 +175,33 @@ object ColorTransforms {
     private fun green(color: Int): Float = ((color shr 8) and 0xff) / 255f
 
     private fun blue(color: Int): Float = (color and 0xff) / 255f
+
+    /*
+     * The forms the grandpa's scenes write (a new transform from a value, a Mat2 of channel
+     * factors, a blend of two transforms).
+     */
+
+    /** A new transform holding the first eight values of source. */
+    fun fromArray(source: FloatArray): FloatArray = source.copyOf(SIZE)
+
+    /** Alpha only: rgb multipliers 1, alpha multiplier alpha, no offset. */
+    fun tint(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+    /**
+     * A new transform: ct with each channel (multiplier and offset) scaled by the factors r, g, b,
+     * a of m (its four values in order).
+     */
+    fun multiply(ct: FloatArray, m: graphics.math.Mat2): FloatArray {
+        val v = m.values
+        return concat(ct, floatArrayOf(v[0], v[1], v[2], v[3], 0f, 0f, 0f, 0f), FloatArray(SIZE))
+    }
+
+    /** A new transform from a (amount 0) to b (amount 1), value by value. */
+    fun interpolate(a: FloatArray, b: FloatArray, amount: Float): FloatArray {
+        val out = FloatArray(SIZE)
+        for (i in 0 until SIZE) {
+            out[i] = a[i] + (b[i] - a[i]) * amount
+        }
+        return out
+    }
 }

@@ -70,4 +70,25 @@ object ColorUtils2 {
     /** One color of the palette, each equally likely. */
     @JvmStatic
     fun pickRandom(colors: IntArray): Int = colors[kotlin.random.Random.nextInt(colors.size)]
+
+    /**
+     * 0 up to x0, 1 from x1 on, linear between (x1 may lie below x0: then it falls from 1 to 0).
+     */
+    @JvmStatic
+    fun ramp(x: Float, x0: Float, x1: Float): Float = ((x - x0) / (x1 - x0)).coerceIn(0f, 1f)
+
+    /**
+     * A candle's flicker at time (seconds): between 1 - depth and 1, two sines of frequency
+     * (radians per second) and 2.7 times it laid over each other, so it does not repeat plainly.
+     */
+    @JvmStatic
+    fun flicker(time: Float, frequency: Float, depth: Float): Float {
+        val wave = 0.5f + 0.25f * kotlin.math.sin(time * frequency) + 0.25f * kotlin.math.sin(time * frequency * 2.7f + 1.3f)
+        return 1f - depth * wave
+    }
+
+    /** Perceived light of a 0xRRGGBB colour, 0..1 (Rec. 601 luma weights). */
+    @JvmStatic
+    fun intensity(color: Int): Float =
+        (0.299f * (color shr 16 and 0xff) + 0.587f * (color shr 8 and 0xff) + 0.114f * (color and 0xff)) / 255f
 }

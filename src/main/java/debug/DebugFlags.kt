@@ -478,4 +478,8 @@ object DebugFlags {
     /** The village's foreground grass is off. */
     @JvmField
     var noForeground = false
+
+    /** Scenes leave the ground's extra glow out of their colour transforms (the golden fish's gold). */
+    @JvmField
+    var skipShading = false
 }

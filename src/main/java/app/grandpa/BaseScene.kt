@@ -365,4 +365,14 @@ abstract class BaseScene(
             this@BaseScene.playAnimation(0, "umbrella/start_left", false)
         }
     }
+
+    /**
+     * Starts the two-actor script that a partner's answer left pending (the artist's Mona Lisa):
+     * from then on both actors think through it until it finishes. A started or finished one is
+     * left as it is.
+     */
+    protected fun updateCommands() {
+        val pending = pendingCommand ?: return
+        if (!pending.isFinished) pending.start()
+    }
 }

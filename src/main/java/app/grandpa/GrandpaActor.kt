@@ -871,6 +871,14 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         return context.astro.isNight()
     }
 
+    /**
+     * On the frozen pond he wears his skates: the sport2 skin stays his override whenever the
+     * skin is chosen again; off the ice the usual choice comes back.
+     */
+    fun setOnIce(onIce: Boolean) {
+        setSkinOverride(if (onIce) "sport2" else null)
+    }
+
     companion object {
         private val normalDelayRange = if (DebugFlags.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
         private val sleepDelayRange = IntRange(20000, 30000)

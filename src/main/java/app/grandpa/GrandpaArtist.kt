@@ -126,7 +126,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         if (DebugFlags.enabled && verbose) print("===" + this.actor.getName() + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             val actor = checkNotNull(event.sender)
-            if (actor.character == village.getInteractionPartner()) {
+            if (actor.actor == gameContext.grandmaActor) {
                 // Only the village's interaction partner can change interactionState; a priority
                 // of 1 queues the two-actor Mona Lisa script.
                 interactionState = event.priority

@@ -16,6 +16,8 @@ import kotlin.random.Random
 import spine.actor.SpineActor
 import color.ColorTransforms
 import color.ColorUtils2
+import landscape4.AmbientLight
+import navigation.Grid
 
 class GrandpaSingleAction constructor(
     actor: SpineActor,
@@ -57,7 +59,7 @@ class GrandpaSingleAction constructor(
         }
     }
 
-    companion object
+    companion object {}
 
     override fun getTransitionTime(cur: String, next: String): Float {
         // door animations start without a transition
@@ -278,3 +280,37 @@ class GrandpaSingleAction constructor(
     }
 
 }
+
+/**
+ * A stroll of [steps] legs over the grid's edges from the node nearest [pos]: the node ids in
+ * order, the start first (steps 0 gives the start alone; an empty grid gives none). Each leg
+ * goes to a random neighbour, not straight back where another one is there; a node without edges
+ * ends the walk early.
+ */
+fun Grid.findRandomRoute(pos: Vec2, steps: Int, random: Random = Random): List<Int> {
+    val start = nearestNode(pos)
+    if (findNode(start) == null) return emptyList()
+    val route = mutableListOf(start)
+    var previous = -1
+    var current = start
+    for (step in 0 until steps) {
+        val neighbours = ArrayList<Int>()
+        for (i in 0 until edgeCount) {
+            val edge = getEdge(i)
+            if (edge.from == current) neighbours += edge.to
+            else if (edge.to == current) neighbours += edge.from
+        }
+        if (neighbours.isEmpty()) break
+        val forward = neighbours.filter { it != previous }
+        val next = (if (forward.isEmpty()) neighbours else forward).random(random)
+        previous = current
+        current = next
+        route += next
+    }
+    return route
+}
+
+/** The light's state as the scenes weigh it: the resolved ambient colour (0xRRGGBB). */
+fun AmbientLight.getState(): Int = getResolvedColor()
+
+private operator fun Vec3.times(s: Float): Vec3 = multiplyScalar(s)
