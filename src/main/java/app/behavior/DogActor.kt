@@ -411,6 +411,12 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
             return ANIMATIONS
         }
     }
+
+    /**
+     * Puts the dog into the bench plan [variant] at once (a DogScript of that variant, as
+     * [playBenchScript]), so that it listens for the grandpa's fetch game.
+     */
+    fun setState(variant: Int) = playBenchScript(variant)
 }
 
 /**

@@ -75,4 +75,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         // Throws ClassCastException if the value is not an EventBus.Event.
         handleFetchEvent(value as EventBus.Event)
     }
+
+    /** The bench plan this script runs: its variant (0..4; 4 keeps the dog from playing). */
+    fun getMode(): Int = variant
 }

@@ -9,6 +9,7 @@ import rs.lib.mp.spine.SpineObject
 import debug.DebugFlags
 import app.village.HumanSpineController
 import app.village.ScriptBase2.Inertia
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 abstract class BaseScene(
     id: String,
@@ -290,6 +291,7 @@ abstract class BaseScene(
 
     override fun onPrepare() {
         super.onPrepare()
+        setupScene()
         pig.loadThen {
         }
     }
@@ -375,4 +377,25 @@ abstract class BaseScene(
         val pending = pendingCommand ?: return
         if (!pending.isFinished) pending.start()
     }
+
+    /**
+     * Sets the scene up when the script prepares, before the first thinking: a scene that queues
+     * its opening commands here (the skier's run) starts with them, and onInit is asked only once
+     * they are done.
+     */
+    protected open fun setupScene() {}
+
+    /**
+     * False keeps the facing that the scene sets: moves that would turn him finish without
+     * turning ([directionLocked]).
+     */
+    var autoFlip: Boolean
+        get() = !directionLocked
+        set(value) {
+            directionLocked = !value
+        }
+
+    /** The display container the actor stands in (the village's, until he is added to one). */
+    protected val parentContainer: DisplayObjectContainer
+        get() = actor.parent ?: container
 }

@@ -484,4 +484,32 @@ class DogPlayScene constructor(
         val catchOffset = Vec2(143f, -540f)
 
     }
+
+    /** The grandpa's spine actor, whose clips hold the sausage ("sosiska"). */
+    fun getAnimator(): SpineActor = spineActor
+
+    private var clearedFlags: UInt = 0u
+
+    /** Drops the start flag for the rest of the scene (see [getEventValue]). */
+    private fun clearFlag(flag: Int) {
+        clearedFlags = clearedFlags or flag.toUInt()
+    }
+
+    /**
+     * The scene's start flags, less the cleared ones, as the dog reads them from the fetch event's
+     * priority (bit 0: he is already at the play spot, so the dog is put at its place at once).
+     */
+    private fun getEventValue(): Int = (layerMask and clearedFlags.inv()).toInt()
+
+    /**
+     * Stands him at the play spot, [dz] in front of node 1 where the walk of the other branch
+     * ends, facing [direction] without a turn clip: with flag 1 he is there already.
+     */
+    private fun faceDirection(direction: Int, dz: Float) {
+        spawn(1, 0f, dz)
+        directionIndex = direction
+    }
 }
+
+/** World position of a slot; in these skeletons its bone carries the slot's name. */
+private fun SpineActor.getSlotPosition(slot: String): Vec2 = getWorldBonePosition(slot)

@@ -117,7 +117,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         val hold = spineActor.getWorldBonePosition("object_l")
         // The rope's far end sits on the kite's hole vertex (index 2, the bottom tip at (0, 60)),
         // rotated by the kite's current rotation and offset by its world position.
-        val anchor = kiteActor.worldPositionXY + (kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX] rotateDegrees kiteActor.rotation)
+        val anchor = kiteActor.worldPositionXY + (kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].rotateDegrees(kiteActor.rotation))
         val ropePoly: Path = ropeActor.content as Path
         for (i in 0 until KiteCash.ROPE_POINTS) {
             // Lays the rope points out evenly on a straight line from the hand bone to the kite
@@ -183,9 +183,9 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
             val windSpeed = this.villageLandscape.context.windSpeed()
             val wind = WindService.getEngine()
             val box2d = wind.getPhysics()
-            // The landscape wind speed is scaled by 50 into the physics wind force; the x
-            // component comes from the landscape wind vector.
-            box2d.setWind(this.landscape.wind.x, windSpeed * 50f, 0f)
+            // The landscape wind speed is scaled by 50 into the physics wind force (x) of the
+            // stage's physics world.
+            box2d.setWind(this.villageLandscape.getYoStage().physicsWorld, windSpeed * 50f, 0f)
             val hold = spineActor.getWorldBonePosition("object_l")
             val physics = this.ropeActor.physicsBody
             // Pins the first rope body to the hand bone every frame, so the rope follows the
@@ -306,13 +306,13 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // uvMapper.
         val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.getDir() + "/kite", 4)
         spriteTree.onFinishSignal.add {
-            onSpriteTreeLoadFinish(spriteTree, atlasBatch, polyBatch1, polyBatch2, it)
+            onSpriteTreeLoadFinish(spriteTree, atlasBatch, polyBatch1, polyBatch2, it as TaskEvent)
         }
         spriteTree.start()
     }
 
     private fun onSpriteTreeLoadFinish(spriteTreeTask: SpriteTreeDiskLoadTask, textureBatch: Convex, ropeBatch1: Path, ropeBatch2: Path, e: TaskEvent) {
-        val spriteTree: SpriteTree = spriteTreeTask.spriteTree
+        val spriteTree: SpriteTree = spriteTreeTask.spriteTree ?: return
         textureBatch.atlas = spriteTree.getTextureByKey("rhomb_classic")
         ropeBatch1.uvMapper = (spriteTree.getTextureByKey("rope1"))
         ropeBatch2.uvMapper = (spriteTree.getTextureByKey("rope2"))
@@ -393,3 +393,9 @@ private object KiteCash {
     val KITE_DEFAULT_HEIGHT = 300f
     val KITE_HOLE_VERTEX_INDEX = 2
 }
+
+/**
+ * Clears the landscape's physics world, with the rope and kite bodies that the scene's disposed
+ * actors leave in it, and lays its ground plane again.
+ */
+private fun landscape2.Landscape.invalidate() = resetPhysicsWorld()

@@ -650,9 +650,9 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
             // half the force each call.
             Inertia.INERTIA -> {
                 val damping = Vec3(
-                    velocity.values[0] * fps * 0.9f,
-                    velocity.values[1] * fps * 0.9f,
-                    velocity.values[2] * fps * 0.9f
+                    velocity.values[0] * fps * (1f - inertia),
+                    velocity.values[1] * fps * (1f - inertia),
+                    velocity.values[2] * fps * (1f - inertia)
                 )
                 val integrated = Vec3(
                     combinedAccel.values[0] - damping.values[0],
@@ -1030,4 +1030,18 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         setOf(anim + "/turn", anim + "/start", anim + "/stop", anim + "/end", anim + "/finish", anim + "/stay", "stand", anim + "/default", anim + "/0", "rotation/0")
 
     companion object
+
+    /**
+     * How much of its speed the actor keeps under [Inertia.INERTIA]: the velocity decays at
+     * (1 - inertia) * fps per second, 0.9 at the default 0.1; the skier glides at 0.5.
+     */
+    var inertia: Float = 0.1f
+
+    /**
+     * The sideways pull that curves a walk (MoveAction2 signs it by direction): the actor's turn
+     * speed per step length, scaled like its clips. A scene may steer with it (the skier holds
+     * his lane).
+     */
+    open val baseSpeed: Float
+        get() = spineActor.turnSpeed / spineActor.stepLength * speedScale
 }

@@ -349,6 +349,10 @@ open class MoveAction2(
 		}
 		return true
 	}
+
+	/** The script that runs this move, as a property (the scenes' own moves read it so). */
+	protected val script: ScriptBase2
+		get() = character
 }
 
 /** The distance an actor coasts under inertia after its force stops: one step length. */
@@ -363,4 +367,4 @@ internal val spine.actor.SpineActor.moveSpeed: Float
  * The sideways pull that curves a walk (the caller signs it by direction): the actor's turn speed
  * per step length, scaled like its clips.
  */
-internal fun ScriptBase2.getBaseSpeed(): Float = spineActor.turnSpeed / spineActor.stepLength * speedScale
+internal fun ScriptBase2.getBaseSpeed(): Float = baseSpeed

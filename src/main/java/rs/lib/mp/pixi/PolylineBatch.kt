@@ -14,7 +14,7 @@ import graphics.math.Vec2
  * each point gets its own colour (r, g, b, a in a Mat2, white when not given) multiplied by this
  * object's colour transform and alpha.
  */
-class PolylineBatch : GlRenderable() {
+class PolylineBatch() : GlRenderable() {
     @get:JvmName("pointsValue")
     @set:JvmName("setPointsValue")
     var points: Array<Vec2> = emptyArray()
@@ -105,8 +105,9 @@ class PolylineBatch : GlRenderable() {
             val c = if (ci < colors.size) colors[ci].getValues() else null
             vertexData[k] = HalfFloat.toHalf(p[0])
             vertexData[k + 1] = HalfFloat.toHalf(p[1])
-            vertexData[k + 2] = HalfFloat.toHalf(0.0f)
-            vertexData[k + 3] = HalfFloat.toHalf(0.0f)
+            val uv = ropeUv(p[2])
+            vertexData[k + 2] = HalfFloat.toHalf(uv[0])
+            vertexData[k + 3] = HalfFloat.toHalf(uv[1])
             for (j in 0 until 4) {
                 var mul = fs[j] * (c?.get(j) ?: 1.0f)
                 if (j == 3) mul *= alpha
@@ -124,6 +125,9 @@ class PolylineBatch : GlRenderable() {
         if (!isGlInitialized() || points.size < 2) {
             return
         }
+        if (textured && uvMapper == null) {
+            return
+        }
         updateBuffers()
         val shader: GlProgram = requireShader()
         shader.bind()
@@ -132,6 +136,7 @@ class PolylineBatch : GlRenderable() {
         GLES20.glEnable(3042)
         GLES20.glBlendFunc(770, 771)
         GLES20.glLineWidth(lineWidth)
+        uvMapper?.texture?.bindToUnit(0)
         geometry.drawVertices(vertexData, drawnCount)
     }
 
@@ -140,5 +145,27 @@ class PolylineBatch : GlRenderable() {
             geometry.dispose()
         }
         super.doDispose()
+    }
+
+    /** A textured line (a rope) waits for its [uvMapper] before it is drawn. */
+    private var textured = false
+
+    /**
+     * The texture region laid along the line: u runs from the first point (0) to the last (1),
+     * v stays in the middle of the region. Without one the line takes its colours alone.
+     */
+    var uvMapper: AtlasUvMapper? = null
+
+    /** [textured]: the line is not drawn until its texture region ([uvMapper]) is set. */
+    constructor(textured: Boolean) : this() {
+        this.textured = textured
+    }
+
+    /** uv of a drawn point at point index position [at] (i + t along the curve). */
+    private fun ropeUv(at: Float): FloatArray {
+        val mapper = uvMapper ?: return floatArrayOf(0f, 0f)
+        val u = if (points.size > 1) at / (points.size - 1) else 0f
+        val uv = mapper.mapUv(Vec2(u, 0.5f)) ?: return floatArrayOf(0f, 0f)
+        return floatArrayOf(uv.getX(), uv.getY())
     }
 }
