@@ -789,4 +789,13 @@ class LocationInfo : SealableThreadNode {
             return 2
         }
     }
+
+    /**
+     * A recent that is not a favourite: the TV list puts a new location before the first of them,
+     * as LocationManager.insertRecent does.
+     */
+    fun isInsertionPoint(): Boolean {
+        val manager = yo.lib.mp.model.YoModel.locationManager
+        return manager.recentsMap.containsKey(locationId) && !manager.isRecentFavorite(locationId)
+    }
 }

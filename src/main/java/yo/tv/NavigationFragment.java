@@ -201,7 +201,7 @@ public class NavigationFragment extends Fragment {
 			}
 
 			@Override
-			public void s(RecyclerView.ViewHolder viewHolder) {
+			public void onMoveFinished(RecyclerView.ViewHolder viewHolder) {
 			}
 		});
 		this.menuView = (LocationMenuView) view.findViewById(R.id.navigation_location_menu);
