@@ -313,6 +313,12 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
       return script is ActivityScript && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
     }
+
+  /** Milks the cow with the given variant, cancelling the cow's own script ([interruptWithScript]). */
+  fun playMilkScript(danceId: Int) = interruptWithScript(danceId)
+
+  /** The bench script (mona lisa pose) of that index, then [afterRun] ([runScriptAndThen]). */
+  fun playMonaScript(danceId: UInt, afterRun: () -> Unit) = runScriptAndThen(danceId.toInt(), afterRun)
 }
 
 /*

@@ -637,4 +637,16 @@ open class LandscapeContext(
     fun setHorizonPixels(value: Int) {
         setHorizonLevel(value.toFloat())
     }
+
+    /**
+     * The task that loads the landscape's own content (its files and ui atlas folder), set by
+     * whoever starts that load; null while none runs, and then the landscape preloads without it.
+     */
+    private var contentLoadTask: rs.core.task.Task2? = null
+
+    fun getContentLoadTask(): rs.core.task.Task2? = contentLoadTask
+
+    fun setContentLoadTask(value: rs.core.task.Task2?) {
+        contentLoadTask = value
+    }
 }

@@ -548,4 +548,13 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         /** A winter scene forced on (the promo's winter season) shows the snowman: [setSnowmanForced]. */
         fun setWinter(winter: Boolean) = setSnowmanForced(winter)
     }
+
+    /**
+     * The actor kept apart from grandpa on the bench while he feeds the chickens: grandma, who
+     * sits on the same bench.
+     */
+    fun getBenchRotation(): SpineActor = grandmaActor
 }
+
+/** The debug "test_horse" command: the horse's first script, its wander ([HorseFigure.startSimpleScript]). */
+private fun HorseFigure.startTestScript() = startSimpleScript()

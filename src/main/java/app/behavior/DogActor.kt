@@ -313,6 +313,12 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         scheduleNextScript()
     }
 
+    /** The debug "dog" command: the dog's play script ([playPlayScript]). */
+    fun startPlaying() = playPlayScript()
+
+    /** The debug "test_dog" command: the first of the dog's bench scripts (DogScript variant 0). */
+    fun startTestScript() = playBenchScript(0)
+
     companion object {
         fun onIdleScriptEnd(dog: DogActor) {
             dog.runRandomIdle()

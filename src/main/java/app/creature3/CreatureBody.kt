@@ -16,4 +16,15 @@ abstract class CreatureBody (creature: Creature, armatureFactory: ArmatureFactor
         // Names the shared container so the body node is recognizable in the display tree.
         creature.container.name = "body"
     }
+
+    /**
+     * The skin the body's armatures are drawn in. The armature files hold one skin for each
+     * armature ("default"), the one ArmatureFactory builds, so the name is only kept.
+     */
+    var skinName = "default"
+        private set
+
+    fun setSkin(name: String) {
+        skinName = name
+    }
 }

@@ -334,6 +334,16 @@ class WinterLandscape : Landscape() {
          */
         val shoreZ: Float
             get() = POND_X
+        /**
+         * Depth of grandma's milk bowl: MilkBowlController puts it BOWL_POS past nav node 2, which
+         * stands at HOUSE_RIGHT_X, so 1090 + 55 = 1145.
+         */
+        fun getMilkBowlZ() = HOUSE_RIGHT_X + MilkBowlController.BOWL_POS.values[1]
+        /**
+         * The depth grandma is drawn at while her hands are at the bowl: just in front of it, though
+         * she stands one unit behind it.
+         */
+        fun getMilkBowlPseudoZ() = getMilkBowlZ() - 1f
         private val SCENE_LEFT = 740f
         private val HOUSE_WIDTH = 1220f
         /**

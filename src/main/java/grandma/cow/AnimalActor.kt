@@ -96,6 +96,12 @@ class AnimalActor(private val view: LandscapeView): SpineWalkActor(view) {
         runWander()
     }
 
+    /** The debug "cow" command: the cow's walk ([CowBehavior]) at once. */
+    fun startScript() = playWalkScript()
+
+    /** The debug "test_cow" command: the grazing idle (pasture steps and pinching grass). */
+    fun startTestScript() = playIdleScript(0)
+
     private fun runWander() {
         if (isDisposed) return
         // The upper bound is exclusive, so the delay is 25000..34999 ms.

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.SpriteTree
 /**
  * pseudoZ also becomes the tree's colorAmount in createSprite.
  */
-class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
+class NewyearTreePart(pseudoZ: Float, value: String, value3: String?) :
     SpriteLandscapePart("landscape/share/newyearTree", value, value3) {
     private var tree: NewyearTree? = null
 
@@ -82,4 +82,11 @@ class NewyearTreePart(pseudoZ: Float, value: String, value3: String) :
         super.onAttachShallow()
         context2.winterDecorations.garlandsVisibleEvents.addListenerNow(updateListener)
     }
+
+    /** The tree's scale as the landscapes set it: the part's [scale], which createSprite applies. */
+    var treeScale: Float
+        get() = scale
+        set(value) {
+            scale = value
+        }
 }
