@@ -347,7 +347,15 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 	private fun playMilkSound(sound: SoundInstance) {
 		applySoundPosition(sound)
 	}
+
+	/** The milking mode under the name the shots set it by ("instant_milk"): [setMilkMode]. */
+	var animation: String?
+		get() = milkMode
+		set(value) = setMilkMode(value)
 }
+
+/** Grandma's milking of that variant under the name the shots give it: [GrandmaMilkCow]. */
+fun GrandmaMilkTask(actor: SpineActor, variant: UInt) = GrandmaMilkCow(actor, variant.toInt())
 
 /**
  * Eases [value] toward [target] at [rate] per second over [dt] seconds (exponential damping, so

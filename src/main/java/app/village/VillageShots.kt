@@ -60,7 +60,7 @@ class VillageShots(private val life: VillageLifePart) {
         // The snowman is moved through its parent actor, not through the spine object.
         snowmanSpineActor.x = snowmanSpineActor.x + 40
         snowmanSpineActor.y = snowmanSpineActor.y + 0
-        snowmanSpineActor.colorEnabled = false
+        snowmanSpineActor.setColorEnabled(false)
         // The transform is requested, tinted, then assigned back. Tinting alone is not enough, so
         // the assignment must stay.
         val snowmanTransform = snowman.requestColorTransform()
@@ -196,7 +196,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun addInstantMilk(shots: VillageShots, actor: SpineActor) {
             // Add instant milk task
-            val task = GrandmaMilkTask(shots.life.grandmaActor, n3.y_2.d(3))
+            val task = GrandmaMilkTask(shots.life.grandmaActor, 3u)
             task.animation = "instant_milk"
             shots.life.grandmaActor.addTask(task)
         }
@@ -399,7 +399,7 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun setTimeOfDay(shots: VillageShots, actor: SpineActor) {
-            shots.life.grandmaActor.setTimeOfDay(n3.y_2.d(3))
+            shots.life.grandmaActor.setTimeOfDay(3u)
         }
 
         private fun addWanderTask(shots: VillageShots, actor: SpineActor) {
@@ -427,3 +427,22 @@ class VillageShots(private val life: VillageLifePart) {
         }
     }
 }
+
+// The shots hand their scripts to the actors, and read grandpa's mood and skin, under these names.
+
+private fun app.grandpa.GrandpaActor.addTask(script: script.Script) = runScriptWithEnd(script)
+
+private fun grandma.GrandmaActor.addTask(script: script.Script) = runScriptWithListener(script)
+
+private fun app.behavior.DogActor.addBehavior(script: script.Script) = runScriptWithListener(script)
+
+private fun cat.Cat.addBehavior(script: script.Script) = runCatScript(script)
+
+private fun grandma.cow.AnimalActor.addBehavior(script: script.Script) = playScript(script)
+
+private fun app.animals.HorseFigure.addBehavior(script: script.Script) = playScript(script)
+
+private val app.grandpa.GrandpaActor.mood: mood.Mood
+    get() = getState2()
+
+private fun app.grandpa.GrandpaActor.setSkinName(name: String) = setSkinOverride(name)
