@@ -16,7 +16,7 @@ import app.landscape.newyear.NewyearTreePart
 import app.util.DelayRange
 import util.DirectionUtil
 import app.vehicles.HarleySymbol
-import app.trains.WelriVex
+import app.welrivex.AmericanaWelriVex as WelriVex
 import areas.WinterStreetScene
 import app.scene.Car
 import app.wind.WindModel
@@ -48,6 +48,11 @@ import app.skeleton.ArmatureProvider
 import app.town.dog.DogBody
 import app.vehicles.VehicleSymbolBase
 import rs.lib.mp.pixi.SpriteTree
+import app.door.Door
+import app.house.House
+import app.house.Room
+import areas.PlotHouse
+import graphics.math.Vec2
 
 class AmericanaLandscape : Landscape() {
     private lateinit var windModel: WindModel
@@ -138,7 +143,7 @@ class AmericanaLandscape : Landscape() {
         // Requires streets[1] to be a Street; the cast fails otherwise.
         houseLine1 = WinterStreetScene(
             welriVex,
-            welriVex.streets[1] as Street
+            welriVex.colliders[1] as Street
         )
         welriVex.addChild2(houseLine1)
         val birds = BirdSpawner(300f, "birds", "secondLine")
@@ -419,6 +424,65 @@ class AmericanaLandscape : Landscape() {
         private const val STREET_LIFE_SCALE_5 = 220f
         private const val GROUND_SCALE_5 = 220f
     }
+
+    /** The first line's plots along street 1, in street order (house0, house1, house2, shop, cafe, house3 ...). */
+    val blocks: WinterStreetScene
+        get() = houseLine1
+
+    /** The second line's blocks by the town hall, built into the second line when the street first asks. */
+    val townHallBlocks by lazy { TownHallBlocks(houseLine2) }
+}
+
+/**
+ * The second line's blocks whose doors open on streets 3 and 4: the church, the town hall (two doors)
+ * and a house.
+ * PLACEHOLDER data: the art names and the door x values (in unscaled art units) are mine, spaced
+ * along the line; the tree holds no second line for this landscape.
+ */
+class TownHallBlocks(line: LandscapePart) {
+    val church = PlotHouse("church", SECOND_LINE_Z, 300f)
+    val townHall = TownHall("town_hall", SECOND_LINE_Z, 560f, 640f)
+    val house = PlotHouse("second_line_house", SECOND_LINE_Z, 900f)
+
+    init {
+        line.addChild2(church)
+        line.addChild2(townHall)
+        line.addChild2(house)
+    }
+
+    private companion object {
+        /** The second line's depth, as its scale (275). */
+        const val SECOND_LINE_Z = 275f
+    }
+}
+
+/** The town hall: the plot house's door and a second one at [secondDoorX]. */
+class TownHall(path: String, pseudoZ: Float, doorX: Float, private val secondDoorX: Float) :
+    PlotHouse(path, pseudoZ, doorX) {
+    lateinit var secondDoor: Door
+
+    override fun onSetup() {
+        super.onSetup()
+        secondDoor = addStreetDoor(secondDoorX)
+    }
+
+    fun secondDoorLocation(): Door = secondDoor
+}
+
+/**
+ * Gives the house a street door in a room of its own (type 1), as PlotHouse does: its enter point is
+ * ([x], 1113) in unscaled art units. Each call adds a door; made before the house attaches, it enters
+ * with the house's rooms.
+ */
+fun House.addStreetDoor(x: Float): Door {
+    val room = Room(this, 1)
+    val door = Door(room)
+    door.openAnimName = "door_open-01"
+    door.closedAnimName = "door_close-01"
+    door.enterScreenPoint = Vec2(viewScale * x, viewScale * 1113)
+    door.sideIndex = 0
+    room.addChild(door)
+    return door
 }
 
 // The names this landscape gives the parts, streets, creatures and cars, joined to the members

@@ -3,7 +3,7 @@ package app.welrivex
 import app.cafe.CafeChairLocation
 import app.cafe.CafeManager
 import app.cafe.CafeTable
-import app.city.CityLandscape
+import app.city.AmericanaLandscape as CityLandscape
 import app.creature.ManRouteScript
 import app.scene.RoadSegment
 import script.Script
@@ -25,6 +25,21 @@ import landscape2.Vector3
 import rs.core.print
 import rs.core.severe
 import rs.core.task.Task2
+import app.city.addStreetDoor
+import app.door.Door
+import areas.AreaFive
+import areas.AreaThree
+import areas.AreaTwo
+import areas.AreaZero
+import areas.CafePlot
+import areas.FirstHousePlot
+import areas.FourthHousePlot
+import areas.HouseFive
+import areas.HousePlot
+import areas.PlotHouse
+import areas.ShopPlot
+import areas.WinterStreetScene
+import landscape2.LandscapePart
 
 class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private var actorsPreloadTask: ActorsLoadTask? = null
@@ -300,4 +315,69 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         signController.vectorPoints = ghostPoints
         return signController
     }
+
+    /** The part this street life is; its landscape is the city. */
+    private val landscapePart: LandscapePart
+        get() = this
 }
+
+// The city's first line by the names the doors are read with: each plot, its house and the house's door.
+
+private val WinterStreetScene.house0: AreaZero
+    get() = snowLayer
+
+private val WinterStreetScene.house1: FirstHousePlot
+    get() = firstHouse
+
+private val WinterStreetScene.house2: AreaTwo
+    get() = chimneyLayer
+
+private val WinterStreetScene.shop: ShopPlot
+    get() = signLayer
+
+private val WinterStreetScene.cafe: CafePlot
+    get() = lightLayer
+
+private val WinterStreetScene.house3: AreaThree
+    get() = garlandLayer
+
+private val WinterStreetScene.house4: FourthHousePlot
+    get() = heartLayer
+
+private val WinterStreetScene.house5: AreaFive
+    get() = ladybugLayer
+
+private val AreaZero.lot: PlotHouse
+    get() = house
+
+private val AreaFive.lot: HouseFive
+    get() = house
+
+private fun AreaTwo.wing(): PlotHouse = house
+
+private fun AreaThree.wing(): PlotHouse = house
+
+private val HousePlot.building: HousePlot
+    get() = this
+
+private fun PlotHouse.doorLocation(): Door = door
+
+private fun HouseFive.doorLocation(): Door = door
+
+/**
+ * The street door of a plot whose house has none of its own, added to the house when asked (once, in
+ * placeHouses, before the plots attach).
+ * PLACEHOLDER data: the door x values (unscaled art units) are mine, between the doors of the
+ * neighbouring areas' houses (150, 560, 830, 1261) in plot order; the cafe's lies by its chairs.
+ */
+private fun HousePlot.doorLocation(): Door {
+    val x = when (this) {
+        is FirstHousePlot -> 355f
+        is ShopPlot -> 650f
+        is CafePlot -> 740f
+        else -> 1045f
+    }
+    return house.addStreetDoor(x)
+}
+
+private fun HousePlot.mainDoorLocation(): Door = doorLocation()
