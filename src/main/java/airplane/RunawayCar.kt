@@ -3,13 +3,12 @@ package airplane
 import color.ColorTransforms
 import landscape2.LandscapePart
 import app.math.LampView
-import app.tween.Tween
+import script.Script as Tween
 import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.gl.actor.PhysicsActor as Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Sprite
-import scene.LightUtil
 import landscape4.UpdateDelta
 
 /**
@@ -45,29 +44,29 @@ class RunawayCar : LandscapePart() {
         tween?.cancel()
         val tween = ActorMoveTween(actor)
         tween.x = 0f
-        tween.y = getLandscape().getLandWidth()
+        tween.y = getLandscape().getLandWidth().toFloat()
         this.tween = tween
-        tween.setPlay(isPlay())
+        tween.setPlay(isLandscapePlaying())
         tween.listener = tweenListener
         tween.start()
     }
 
     override fun doAttachDob() {
-        val renderer = findContainerDob("RunawayCar") ?: return
+        val renderer = findDob("RunawayCar") ?: return
         actor = Actor(renderer)
         contentDob = actor
-        targetDob = actor
+        fallbackDob = actor
         checkNotNull(parent).getContainer().addChild(actor)
 
-        val lamp = findChildDob("BeaconLight_Lamp") as Sprite
-        val ray = findChildDob("BeaconLight_Ray") as Sprite
-        ray.setBlendMode(2)
+        val lamp = requireDob("BeaconLight_Lamp") as Sprite
+        val ray = requireDob("BeaconLight_Ray") as Sprite
+        ray.setMode(2)
         beaconLight = LampView(lamp, ray)
         actor.addChild(beaconLight)
         beaconLight.setName("beaconLight_mc")
-        beaconLight.setVectorScale(getVectorScale())
-        beaconLight.setRadius(106.66667f)
-        beaconLight.setDistance(10.0f)
+        beaconLight.setRayScale(getVectorScale())
+        beaconLight.setRayLength(106.66667f)
+        beaconLight.setSpeed(10.0f)
         beaconLight.setY(-14f * getVectorScale())
         beaconLight.setScaleX(0.93333334f)
         beaconLight.setScaleY(0.93333334f)
@@ -77,13 +76,13 @@ class RunawayCar : LandscapePart() {
     }
 
     private fun updateLight() {
-        applyDistanceColor(actor.content, 200.0f)
-        val colorTransform = beaconLight.colorTransform
+        applyGroundColor(actor.content, 200.0f)
+        val colorTransform = beaconLight.rayColorTransform
         ColorTransforms.setColor(colorTransform, 0xFFB834)
-        val light = RenderStage.getInstance().obtainColorTransform()
-        LightUtil.applyLight(getContext(), light, 100.0f, "light", 0)
-        ColorTransforms.concat(colorTransform, light)
-        beaconLight.update()
+        val light = ColorTransforms.create()
+        getContext().updateColorTransform(light, 100.0f, "light")
+        ColorTransforms.concat(colorTransform, light, colorTransform)
+        beaconLight.refresh()
     }
 
     /**

@@ -50,8 +50,8 @@ class BikeActor(
         val figureBase = man.getBodyRef() as ManBody
 
         // Apply the bike costume
-        figureBase.setClothing("Bike")
-        figureBase.setHelmet("default")
+        figureBase.clothingStyle = "Bike"
+        figureBase.raiseUmbrella()
 
         mc.x = 0f
         mc.y = 0f
@@ -62,7 +62,7 @@ class BikeActor(
         val legRightBone = armature.findBone("LegRight")
         // The bike is inserted into the armature root next to the leg clip, so its draw order
         // follows the leg even when the leg bone is nested.
-        val legRightClip = legRightBone.displayObject as DisplayObject
+        val legRightClip = legRightBone.getDisplay() as DisplayObject
             val parent = armature.getRoot()
             val legRightClipIndex = parent.children.indexOf(legRightClip)
             // Index + 1 places the bike directly above the right leg; if the clip is not found,
@@ -104,7 +104,7 @@ class BikeActor(
         // landscape change arrives.
         updateLightColor()
 
-        man.bellNames = Array(2) { "bike_bell-${NameHashes.bellSuffix(it + 1)}" }
+        man.reactionSounds = Array(2) { "bike_bell-${NameHashes.twoDigits(it + 1)}" }
 
         // Subscribe to landscape updates
         landscapeView?.context2?.onChange?.connect(deltaListener)
@@ -124,7 +124,7 @@ class BikeActor(
 
         // bike vs man scale combined wheel speed controller
         val bikeWheelRotScale = 1f / man.scale / man.speedFactor
-        man.getBodyRef().colorTransform.getSpeedControl().setSpeed(3.81f * rawSpeed * bikeWheelRotScale)
+        man.setAnimationSpeed(3.81f * rawSpeed * bikeWheelRotScale)
 
         // Degrees are converted to radians per millisecond; the negative sign makes the crank turn
         // backward relative to positive speed.
@@ -169,7 +169,7 @@ class BikeActor(
         // Depth is the man's world Z in projector units, which is the input updateColorTransform
         // expects.
         val depth = man.worldZ / view.projector.focalLength
-        val li = view.context2.timeOfDay
+        val li = view.context2.astro
 
         headLight?.let { placeholder ->
             placeholder.isVisible = li.isNight()
@@ -186,4 +186,7 @@ class BikeActor(
             lamp.applyColorTransform()
         }
     }
+
+    /** Mounts the bike on the man ([mount]), under the name the Americana landscape calls. */
+    fun install() = mount()
 }

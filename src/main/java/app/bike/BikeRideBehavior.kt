@@ -21,9 +21,9 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
 
     fun setStopX(x: Float) { stopX = x }
 
-    override fun onDetach() {
+    override fun onDeactivate() {
         // Once the behaviour is disposed, release control of the man and exit only once.
-        if (disposed) return
+        if (actor.isDisposed) return
         man.controlled = false
 
         man.exited()
@@ -42,10 +42,10 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     }
 
     private fun updateRinging() {
-        actor.getBodyRef().setRinging(isActive() && ringing)
+        man.getBodyRef().setActive(isPlay() && ringing)
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun doPlay(visible: Boolean) {
         if(actor.isDisposed) return
         updateRinging()
     }
@@ -54,7 +54,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
         man.controlled = true
         shatun = bike.mc.getChildByName("shatun")
         val figure = man.getBodyRef() as ManBody
-        figure.applyIdlePose()
+        figure.restartAnimation()
 
         updateRinging()
 
@@ -92,12 +92,12 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
                 // The position is clamped to stopX so the actor never overshoots before the play
                 // state is applied.
                 actor.worldX = stopX
-                applyPlayStateToScript()
+                finish()
             }
         } else {
             if(actor.worldX > stopX) {
                 actor.worldX = stopX
-                applyPlayStateToScript()
+                finish()
             }
         }
     }
