@@ -2,7 +2,9 @@ package landscape2
 
 import landscape4.UpdateDelta
 import rs.core.task.Task2
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 
 /**
@@ -27,6 +29,13 @@ class LandscapePart2 : LandscapePart {
         started = false
         attached = false
         detachChildren()
+    }
+
+    /** The end of the parts' lookup: the named object in the landscape's display tree. */
+    override fun findDob(path: String?): DisplayObject? {
+        if (path == null) return null
+        val root = checkNotNull(dob) as DisplayObjectContainer
+        return DisplayUtil.findChildByPath(root, path) ?: root.getChildByNameOrNullRecursive(path)
     }
 
     // The landscape drives its root part under these names.
