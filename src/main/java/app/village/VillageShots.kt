@@ -1,12 +1,12 @@
 package app.village
 
 import app.animals.HorseWalk
-import app.behavior.DogAction
+import app.behavior.DiggingScript
 import app.behavior.RunAction
 import app.behavior.SitIdleAction
 import app.character.AnimationNames
-import app.grandpa.GrandpaFishAction
-import app.grandpa.GrandpaJumpAction
+import app.grandpa.GrandpaFishing
+import app.grandpa.GrandpaIceSkating
 import app.grandpa.GrandpaSki
 import app.grandpa.GrandpaWorkoutScene
 import app.winter.WinterDecorations
@@ -15,7 +15,8 @@ import cat.YawnBehavior
 import color.ColorTransforms
 import graphics.math.Vec2
 import grandma.GrandmaMilkTask
-import grandma.GrandmaWanderer
+import grandma.GrandmaRenlaTec
+import grandma.IdleMoodScript
 import grandma.cow.GrandmaMilkCow
 import rs.core.task.DebugDelayTask
 import rs.core.task.Task2 as Task
@@ -40,14 +41,15 @@ class VillageShots(private val life: VillageLifePart) {
             life.spineFactory.addSpine(life.snowmanSpine)
         }
         val context = landscape.context
-        context.lightModel.level.setValue(0.25)
-        context.tintModel.setColor(0x6C798A)
-        val skyModel = landscape.skyPart.skyModel
+        // The night light of the shot: the ambient light's horizon color is the dim blue-grey
+        // 0x6C798A (brightness about 0.47, under the 0.5 that counts as dark).
+        context.lightModel.setOverrideColor(0x6C798A)
+        val skyModel = landscape.requireView().getSkyModel()
         // The moon sits at 68% of the sky width and 100 scaled units below the top edge. For
         // example, width 1000, height 800 and scale 1 give (680, 700).
-        skyModel.cachedMoonPosition = Vec2(skyModel.width * 0.68f, skyModel.height - 100 * landscape.skyPart.scale)
+        skyModel.cachedMoonPosition = Vec2(skyModel.getWidth() * 0.68f, skyModel.height - 100 * landscape.requireView().scale)
         skyModel.glowRadiusOverride = 60f
-        skyModel.pendingChanges
+        skyModel.getPendingChanges()
         // validate() runs after the moon position and glow overrides are set, so they apply in
         // this frame.
         skyModel.validate()
@@ -82,7 +84,7 @@ class VillageShots(private val life: VillageLifePart) {
         house.rooms[2].view.setManualValue(true)
         house.rooms[3].view.setManualValue(true)
 
-        landscape.foreground.setSpeed(60f)
+        landscape.foreground.setSway(60f)
 
         // Shared position for grandpa and grandma
         val p = Vec2(layout.getNode(0).pos)
@@ -176,8 +178,8 @@ class VillageShots(private val life: VillageLifePart) {
         }
         // The rainbow is forced visible only for "autumn". The position and size overrides are
         // applied for every track id, including unknown ones.
-        val skyRoot = landscape.transformModel.skyRoot
-        val rainbow = skyRoot.rainbow
+        val skyRoot = landscape.requireView().dataContainer.sky.getSky()
+        val rainbow = skyRoot.lightningLayer
         rainbow.setForceVisible(trackId == "autumn")
         rainbow.setXOffsetRatio(0.16f)
         rainbow.setRadiusOverride(250f)
@@ -207,7 +209,7 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun addTask(shots: VillageShots, actor: SpineActor) {
-            shots.life.dogActor.addBehavior(DogAction(shots.life.dogActor))
+            shots.life.dogActor.addBehavior(DiggingScript(shots.life.dogActor))
         }
 
         private fun placeConfusedRenlaTec(pos: Vec2, color: Int, actor: SpineActor) {
@@ -341,7 +343,7 @@ class VillageShots(private val life: VillageLifePart) {
             var colorTransform = spineObject.requestColorTransform()
             // The cow is tinted by its distance like the ground. applyColorTransform is then
             // called so the tint takes effect.
-            shots.landscape.skyPart.landscapeContext.applyGroundTint(colorTransform, actor.distanceMeters, "ground")
+            shots.landscape.context.findColorTransform(colorTransform, actor.distanceMeters, "ground")
             spineObject.applyColorTransform()
             val entry = spineObject.setAnimation(0, "pasture/default_head_pinching_grass", false)
             entry.stop()
@@ -350,13 +352,13 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun addGoldenFish(shots: VillageShots, actor: SpineActor) {
             shots.life.grandpaActor.setSkinName("naked_flowers")
-            val fishingTask = GrandpaFishAction(shots.life.grandpaActor, 1)
-            fishingTask.setFishName("goldenFish")
+            val fishingTask = GrandpaFishing(shots.life.grandpaActor, 1)
+            fishingTask.fishType = "goldenFish"
             shots.life.grandpaActor.addTask(fishingTask)
         }
 
         private fun addWanderer(shots: VillageShots, actor: SpineActor) {
-            val task = GrandmaWanderer(shots.life.grandmaActor, 0, 1)
+            val task = IdleMoodScript(shots.life.grandmaActor, 1)
             shots.life.grandmaActor.addTask(task)
         }
 
@@ -387,8 +389,8 @@ class VillageShots(private val life: VillageLifePart) {
             val delayTask: Task = DebugDelayTask(2700L)
             delayTask.onFinishCallbackFun = {
                 // Add jump action once the delay finishes
-                val jumpAction = GrandpaJumpAction(actor, shots.life.grandpaActor.mood, 1)
-                jumpAction.setAnimation("jump")
+                val jumpAction = GrandpaIceSkating(actor, shots.life.grandpaActor.mood, 1)
+                jumpAction.animationName = "jump"
                 shots.life.grandpaActor.addTask(jumpAction)
             }
             delayTask.start()
@@ -399,7 +401,7 @@ class VillageShots(private val life: VillageLifePart) {
         }
 
         private fun setTimeOfDay(shots: VillageShots, actor: SpineActor) {
-            shots.life.grandmaActor.setTimeOfDay(3u)
+            shots.life.grandmaActor.addTask(GrandmaRenlaTec(shots.life.grandmaActor, 3u))
         }
 
         private fun addWanderTask(shots: VillageShots, actor: SpineActor) {
