@@ -19,6 +19,22 @@ import rs.core.event.ObjectEventListener
 import app.button.RsButton
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import yo.core.options.GeneralOptions
+import app.button.ButtonDataSource
+import app.button.ControlRegistry
+import app.button.ControlValidator
+import app.header.HeaderBar
+import app.moment.MomentModel
+import app.tablet.HudSwipePanel
+import app.tablet.InspectorController
+import app.tablet.LandscapeHudScreen
+import app.text.FontStyle
+import app.text.TextField
+import app.window.WeatherModelHolder
+import inspector.MomentContainer
+import landscape.YoStage
+import rs.core.event.FunctionSignal
+import rs.lib.mp.pixi.TextureAtlas
+import xd.YoGlView
 
 /**
  * Points a finger at the temperature indicator with a caption and pulses the inspector folder; a
@@ -266,3 +282,89 @@ class InspectorTouchTutorial(private val win: AppWindow) {
         this.createViews()
     }
 }
+
+// The names this tutorial reads, joined to the window's GL view and its screen (the same paths
+// TutorialHudSwipeController takes).
+
+/** The GL view holding the screen whose temperature indicator the finger points at. */
+private val AppWindow.miniInspectorView: YoGlView
+    get() = glView
+
+/** The window's model session (its location and moment). */
+private val AppWindow.stage: WeatherModelHolder
+    get() = landscapeSession
+
+private val WeatherModelHolder.general: MomentModel
+    get() = momentModel
+
+private val AppWindow.atlas: TextureAtlas?
+    get() = textureAtlas
+
+private fun UiScale.getScale(): Float = scale
+
+/** The stage's UI manager: its scale and fonts. */
+private val YoStage.rect: ControlValidator
+    get() = uiManager
+
+private val YoStage.stageWidth: Float
+    get() = getPixelWidth().toFloat()
+
+/** The stage was resized. */
+private val YoStage.onStage: FunctionSignal
+    get() = onResize
+
+private val ControlValidator.padding: ControlRegistry
+    get() = fontManager
+
+/** The caption's font. */
+private val ControlRegistry.height: FontStyle
+    get() = mediumFontStyle
+
+/** The screen's size changed (RsBox.setSize emits stateEvent). */
+private val LandscapeHudScreen.onStage: FunctionSignal
+    get() = stateEvent
+
+/** The HUD panel at the top; the caption goes under it. */
+private val LandscapeHudScreen.bottomBar: HudSwipePanel
+    get() = hud
+
+private val LandscapeHudScreen.landscapeDataSource: ButtonDataSource
+    get() = hudReadConflict
+
+private val HeaderBar.inspectorFolder: InspectorFolder
+    get() = checkNotNull(screen.inspectorFolderController.inspectorPanel)
+
+private val HeaderBar.indicator: TemperatureIndicator
+    get() = screen.inspectorFolderController.temperatureIndicator
+
+/** The inspector the folder opens over the screen (visible in full mode). */
+private val YoGlView.overlay: InspectorController
+    get() = screen.inspectorFolderController
+
+private val InspectorController.rootControl: MomentContainer
+    get() = inspector
+
+private val MomentContainer.onVisibilityChange: FunctionSignal
+    get() = visibleChanged
+
+private val TemperatureIndicator.onVisible: FunctionSignal
+    get() = visibleChanged
+
+/** Fires when the indicator's expanded state changes. */
+private val TemperatureIndicator.onExpand: FunctionSignal
+    get() = visibilityEvent
+
+private val TemperatureIndicator.expanded: Boolean
+    get() = getExpanded()
+
+private fun InspectorFolder.isFullMode(): Boolean = fullMode
+
+private fun RsButton.layout() = validate()
+
+private val RsButton.textLayout: TextField
+    get() = ensureLabel()
+
+private fun TextField.setWidthLimit(value: Float) = setMaxWidth(value)
+
+/** The caption is laid out again with its new width limit. */
+private fun RsButton.relayoutText() = invalidate()
