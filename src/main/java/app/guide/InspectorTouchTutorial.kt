@@ -341,11 +341,19 @@ private val HeaderBar.indicator: TemperatureIndicator
 private val YoGlView.overlay: InspectorController
     get() = screen.inspectorFolderController
 
-private val InspectorController.rootControl: MomentContainer
-    get() = inspector
+private val InspectorController.rootControl: InspectorOverlayRoot
+    get() = InspectorOverlayRoot(inspector)
 
-private val MomentContainer.onVisibilityChange: FunctionSignal
-    get() = visibleChanged
+/**
+ * The full inspector as an overlay: shown once the folder has added it and while it is not hidden
+ * (its visibility is true before its first full-mode use, when it is not yet added).
+ */
+private class InspectorOverlayRoot(private val inspector: MomentContainer) {
+    val onVisibilityChange: FunctionSignal
+        get() = inspector.visibleChanged
+
+    fun isVisible(): Boolean = inspector.parent != null && inspector.isVisible()
+}
 
 private val TemperatureIndicator.onVisible: FunctionSignal
     get() = visibleChanged
