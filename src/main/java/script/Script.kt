@@ -44,7 +44,7 @@ abstract class Script {
     var isStarted = false
         private set
 
-    val isRunning get() = isStarted && !cancelled
+    @get:JvmName("isScriptRunning") val isRunning get() = isStarted && !cancelled
 
     val isCancelled: Boolean
         get() = cancelled

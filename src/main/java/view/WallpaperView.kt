@@ -23,7 +23,7 @@ class WallpaperView(private val engine: Wallpaper.WallpaperEngine) {
     /** The stage is the view's scene; its renderer sleeps while the wallpaper is hidden or still. */
     fun getScene(): YoStage = stage
 
-    private val screenController by lazy { WallpaperScreenController(renderer) }
+    @get:JvmName("screenControllerValue") private val screenController by lazy { WallpaperScreenController(renderer) }
 
     fun getScreenController(): WallpaperScreenController = screenController
 

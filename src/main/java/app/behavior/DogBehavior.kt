@@ -42,13 +42,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     protected var offset: Vec2 = Vec2(0f)
 
-    val dogActor = actor as DogActor
+    @get:JvmName("dogActorValue") val dogActor = actor as DogActor
 
     private var returnDelay: Float = 0f
     private var targetZ = 0f
     private var catchPending = false
 
-    val dispatcher = ActionSignal()
+    @get:JvmName("dispatcherValue") val dispatcher = ActionSignal()
 
     private val sausageChance = RandomSource(1)
     private var sausageVisible = true

@@ -230,9 +230,9 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
 
 
     private var startZ = Float.NaN
-    var targetZ = Float.NaN
+    @set:JvmName("setTargetZValue") var targetZ = Float.NaN
     private var startX = Float.NaN
-    var targetX = Float.NaN
+    @set:JvmName("setTargetXValue") var targetX = Float.NaN
 
     private var waitTimer = -1L
 

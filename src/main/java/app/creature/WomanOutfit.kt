@@ -36,7 +36,7 @@ open class WomanOutfit(
     private var sleevesShown: Boolean = false
     private var hasGloves: Boolean = false
     private var gloveColor: Int = 0xFFFFFF
-    var bagChoice: WeightedPicker = WeightedPicker(
+    @set:JvmName("setBagChoiceValue") var bagChoice: WeightedPicker = WeightedPicker(
         *arrayOf(
             Pair(0.8f, 0),
             Pair(0.1f, handBagType),
@@ -504,8 +504,8 @@ open class WomanOutfit(
 
         // Bag index 0 means no bag
         private var bagSlotCount = 1
-        val handBagType = bagSlotCount++
-        val bigBagType = bagSlotCount++
+        @get:JvmName("handBagTypeValue") val handBagType = bagSlotCount++
+        @get:JvmName("bigBagTypeValue") val bigBagType = bagSlotCount++
 
         fun getHandBagType(): Int = handBagType
         fun getBigBagType(): Int = bigBagType

@@ -31,7 +31,7 @@ import yo.lib.mp.gl.sound.HorseSound
 
 class CyviMexPart(
     private val host: WalkingHorsesPart,
-    val area: HorseArea,
+    @get:JvmName("areaValue") val area: HorseArea,
     role: Int,
     clipSet: Array<MovieClip>,
     path: String? = null,
@@ -45,7 +45,7 @@ class CyviMexPart(
     private lateinit var resetPressCountTimer: DelayTimer
     private var sound: HorseSound? = null
     private var disposeCount = 0
-    val horse = HorseActor(role, clipSet)
+    @get:JvmName("horseValue") val horse = HorseActor(role, clipSet)
     var horseName = "Millie"
 
     var colorTint = 0xffffff

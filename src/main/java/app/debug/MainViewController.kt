@@ -223,7 +223,7 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         }
     }
 
-    private val storeShotsController by lazy { ShotsController(this) }
+    @get:JvmName("storeShotsControllerValue") private val storeShotsController by lazy { ShotsController(this) }
 
     /** The debug menu's store shots: the shots menu of the store screenshots. */
     fun getStoreShotsController(): ShotsController {

@@ -13,7 +13,7 @@ class TouchTracker(myGame: FootballScreen, mc: TextureDisplayObject) {
 	/**
 	 * The velocity, [vx,vy]
 	 */
-	val velocity: Vec2 = Vec2()
+	@get:JvmName("velocityValue") val velocity: Vec2 = Vec2()
 
 	private val samples: MutableList<TouchSample> = ArrayList()
 

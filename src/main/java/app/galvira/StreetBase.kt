@@ -34,7 +34,7 @@ abstract class StreetBase(
      * emitted, so listeners must not keep hold of it.
      */
     private val childActor = ActorEvent("child", null)
-    val actors = ArrayList<PhysicsActor>()
+    @get:JvmName("actorsValue") val actors = ArrayList<PhysicsActor>()
     @JvmField
     var actorAddedEvent = FunctionSignal()
     @JvmField

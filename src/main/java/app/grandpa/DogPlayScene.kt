@@ -257,7 +257,7 @@ class DogPlayScene constructor(
 
     private var stickHeld: Boolean = false
 
-    var stopRequested: Boolean = false
+    @set:JvmName("setStopRequestedValue") var stopRequested: Boolean = false
 
     var stick: SpineActor? = null
         private set

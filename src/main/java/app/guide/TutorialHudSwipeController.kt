@@ -45,7 +45,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	private var fingerStartY = 0.0f
 	private var fingerEndY = 0.0f
 	private var started = false
-	val finishedEvent = FunctionSignal()
+	@get:JvmName("finishedEventValue") val finishedEvent = FunctionSignal()
 	private var hideDelay = -1L
 	private val interpolator = Interpolator()
 

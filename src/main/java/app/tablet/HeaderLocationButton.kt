@@ -37,14 +37,14 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
      * Created on first use, because the tween is bound to this instance and is only needed once
      * setTargetY is called.
      */
-    private val positionTween by lazy {
+    @get:JvmName("positionTweenValue") private val positionTween by lazy {
         createPositionTween(this)
     }
 
     private val defaultName = "LocationButton"
     private val geoLocationIcon: TextureDisplayObject
     private val locationContainer: LayoutContainer
-    val titleText: TextField
+    @get:JvmName("titleTextValue") val titleText: TextField
     private val subtitleText: TextField
     private var maxWidth = Float.NaN
     private var searchIcon: TextureDisplayObject? = null

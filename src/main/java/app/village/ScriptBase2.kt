@@ -45,7 +45,7 @@ import kotlin.reflect.KClass
 abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected val layerMask: UInt) : Actor2dScript(spineActor) {
     val landscape: LandscapeView = spineActor.landscapeView
     val container: DisplayObjectContainer = gameContext.getContainer()
-    val spineObject: SpineObject = actor.content as SpineObject
+    @get:JvmName("spineObjectValue") val spineObject: SpineObject = actor.content as SpineObject
     private val worldScale = landscape.renderer.worldScale
     open val speedScale: Float = 1.0F
 

@@ -22,7 +22,7 @@ class TvFragment : HostedFragment() {
     /** Dispatched on a back press that the navigation does not take. */
     val events = ActionSignal()
 
-    lateinit var tvRoot: TvRoot
+    @get:JvmName("tvRootValue") lateinit var tvRoot: TvRoot
         private set
 
     private lateinit var controller: TvFragmentController

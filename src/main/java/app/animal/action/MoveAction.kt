@@ -32,9 +32,9 @@ class MoveAction(
     else "go($nodeIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
   }
 
-  var stop = false
+  @set:JvmName("setStopValue") var stop = false
   private var exact = false
-  var waitCycle = false
+  @set:JvmName("setWaitCycleValue") var waitCycle = false
   private var targetNode = 0
   private var target = Vec2()
 

@@ -19,7 +19,7 @@ open class RouteToNodeCommand(
 ) : Action() {
     private val label: String = "routeToNode($nodeIndex)"
     private var points: Array<Int>? = null
-    var exact = false
+    @set:JvmName("setExactValue") var exact = false
     private var routeOffset = 0
 
     /**
