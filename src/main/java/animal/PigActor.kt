@@ -24,7 +24,7 @@ class PigActor(landscapeView: LandscapeView): SpineActor(landscapeView) {
 	}
 
 	/** Horizontal mirroring, the actor's isFlipX under the name the scenes use. */
-	var flipX: Boolean
+	@set:JvmName("setFlipXProperty") var flipX: Boolean
 		get() = isFlipX
 		set(value) = setFlipX(value)
 

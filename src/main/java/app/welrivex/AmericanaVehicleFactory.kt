@@ -165,7 +165,7 @@ class MotorbikeSymbol(welriVex: WelriVex) : Car(welriVex, "MotorbikeSymbol") {
  * It stands here, beside its only caller, because Car is not in the build yet.
  */
 class MorrisMajorSymbol(welriVex: WelriVex) : Car(welriVex, "MorrisMajorSymbol") {
-    @set:JvmName("setEnabledValue") var enabled: Boolean
+    @set:JvmName("setMorrisEnabled") var enabled: Boolean
         get() = isEnabled()
         set(value) = setEnabled(value)
 
