@@ -99,6 +99,15 @@ abstract class AppWindow(clientItem: String) {
 
     fun getOnWindowModeChange(): ActionSignal = onWindowModeChange
 
+    /** The window's state (its mode) changed: the back stack drops its history then. */
+    @JvmField
+    val onStateChange: ActionSignal = onWindowModeChange
+
+    /** The window shows the location the location manager has selected (the back stack stepped back to it). */
+    fun updateLandscape(isUserAction: Boolean) {
+        getProvider().location.selectById(YoModel.locationManager.selectedLocationId)
+    }
+
     /** Called on the main thread; the screen reads the insets on the GL thread. */
     fun setInsets(top: Int, bottom: Int) {
         glThreadController.post {

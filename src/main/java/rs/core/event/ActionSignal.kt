@@ -61,6 +61,11 @@ open class ActionSignal : Signal() {
         addListenerNow(listener)
     }
 
+    /** A listener object in place of a function, as the Java callers pass it. */
+    fun add(listener: SimpleEventListener) = addListener(listener)
+
+    fun remove(listener: SimpleEventListener) = removeListener(listener)
+
     fun addListenerDeferred(listener: SimpleEventListener) {
         checkThread()
 
