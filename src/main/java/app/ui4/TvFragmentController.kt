@@ -6,6 +6,8 @@ import base.AndroidWindow as BaseFragmentController
 import app.host.Host
 import xb.DialogBase
 import app.store.StoreLauncher
+import app.analytics.Logger
+import app.location.ShotsController
 import yo.tv.TvFragment
 
 class TvFragmentController(fragment: TvFragment, androidView: View) :
@@ -75,5 +77,37 @@ class TvFragmentController(fragment: TvFragment, androidView: View) :
     /** The orientation change goes to the window's listeners, as on the phone. */
     override fun onOrientationChanged(orientation: Int) {
         onOrientationChange.emit()
+    }
+
+    /** The TV screen as the navigation drives it (see [TvScreen]). */
+    val screen = TvScreen()
+
+    /** Where a location chosen in the navigation goes (see [LocationTracker]). */
+    val locationTracker = LocationTracker()
+
+    /**
+     * A chosen location unpauses the GL stage (AndroidWindow pauses it on stop); the debug "Store
+     * shots" item runs the store screenshots, as the phone's MainViewController does with its
+     * ShotsController.
+     */
+    inner class TvScreen {
+        fun setPaused(value: Boolean) {
+            glView.getStageNode().setPaused(value)
+        }
+
+        val storeShots by lazy { StoreShots(ShotsController(this@TvFragmentController)) }
+    }
+
+    /** start() runs the whole store shots process. */
+    class StoreShots(private val controller: ShotsController) {
+        fun start() = controller.startShotsProcess()
+    }
+
+    /** Shows the chosen location in this window, as MainViewController.selectLocation does. */
+    inner class LocationTracker {
+        fun onLocationSelected(locationId: String, isHome: Boolean) {
+            Logger.log("TvFragmentController.onLocationSelected(), locationId=$locationId, isHome=$isHome")
+            getProvider().location.selectById(locationId)
+        }
     }
 }

@@ -43,7 +43,7 @@ public class TvActivity extends AppFragmentActivity {
             }
         }
         if (fragment instanceof MainFragment) {
-            if (((MainFragment)fragment).handleBackPressed()) return;
+            if (((MainFragment)fragment).onBackPressed()) return;
         }
         super.onBackPressed();
     }
