@@ -97,7 +97,7 @@ public abstract class BaseWidgetController extends WidgetController {
             Logger.log(getDebugTag(), "info is null, locationId=" + id + ", skipped");
             return null;
         }
-        WeatherState weatherState = locationHolder.getMonitor().momentWeather;
+        WeatherState weatherState = locationHolder.getMonitor().getMomentWeather();
         if (Logger.getDebugEnabled()) {
             Logger.debug(getDebugTag(), "location name=" + info.getName());
         }
@@ -159,7 +159,7 @@ public abstract class BaseWidgetController extends WidgetController {
 
     @Override
     protected void onStop() {
-        locationHolder.getMonitor().deltaEvent.remove(weatherListener);
+        locationHolder.getMonitor().getDeltaEvent().remove(weatherListener);
         Host.shared.getWidgetSelectionController().changeEvent.remove(locationListener);
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseWidgetController extends WidgetController {
     protected void onStarted() {
         // Draws once right away, then redraws on weather or selection changes.
         requestUpdate();
-        locationHolder.getMonitor().deltaEvent.add(weatherListener);
+        locationHolder.getMonitor().getDeltaEvent().add(weatherListener);
         Host.shared.getWidgetSelectionController().changeEvent.add(locationListener);
     }
 

@@ -105,7 +105,7 @@ public class AppDataPurger {
             currentLandscapeIds.add(LandscapeServer.parseShortId(defaultLandscapeId));
         }
         Host host = Host.shared;
-        String todayLandscape = host.getModel().getState().getLandscape().getId();
+        String todayLandscape = model.getLandscapeManager().getSelectedLandscapeId();
 
         if (todayLandscape != null && LandscapeInfo.isRemote(todayLandscape)) {
             currentLandscapeIds.add(LandscapeServer.parseShortId(todayLandscape));

@@ -24,7 +24,6 @@ class WidgetInfo(
     var scale = 0f
 
     /** 1 fits the temperature text to the widget's width. */
-    @JvmField
     var textSizeMode = 0
 
     private var showControls = true

@@ -204,7 +204,7 @@ public class InspectorWidgetController extends WidgetController {
 		
        String feelsLikeText = WeatherFormatter.formatFeelsLike(weather);
         setRemoteText(views, R.id.feels_like, feelsLikeText);
-        CharSequence humidityText = WeatherFormatter.formatHumidity(weather);
+        String humidityText = WeatherFormatter.formatHumidity(weather);
         setRemoteText(views, R.id.humidity, humidityText);
 		setRemoteText(views, R.id.update_time, WeatherFormatter.formatObservationTime(weather, moment.getMoment().isLive()));
 
@@ -324,7 +324,7 @@ public class InspectorWidgetController extends WidgetController {
         // viewHelper is nulled here, so onStarted cannot run again on this instance after stop.
         viewHelper.release();
         viewHelper = null;
-        locationHolder.getMonitor().deltaEvent.removeListener(this.weatherListener);
+        locationHolder.getMonitor().getDeltaEvent().removeListener(this.weatherListener);
         Host host = Host.shared;
         host.getWidgetSelectionController().changeEvent.removeListener(this.locationListener);
         host.removeOrientationListener(settingsListener);
@@ -336,14 +336,14 @@ public class InspectorWidgetController extends WidgetController {
 
         // Views are refreshed first, then listeners are attached so later weather and selection
         // changes trigger new refreshes.
-        locationHolder.getMonitor().deltaEvent.addListener(this.weatherListener);
+        locationHolder.getMonitor().getDeltaEvent().addListener(this.weatherListener);
         Host.shared.getWidgetSelectionController().changeEvent.addListener((locationListener));
 
         viewHelper.start();
     }
     
     @Override
-    protected void publishViews() {
+    protected void updateViews() {
 		RemoteViews views = createRemoteViews();
         if (views == null) return;
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
