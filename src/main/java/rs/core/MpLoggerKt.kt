@@ -32,10 +32,10 @@ fun p(tag: String, msg: String) {
     if (msg.contains("\n")) {
         val lines = msg.split("\n")
         for (line in lines) {
-            Logger.logMessage(tag + "::" + line)
+            Logger.log(tag + "::" + line)
         }
     } else {
-        Logger.logMessage(tag + "::" + msg)
+        Logger.log(tag + "::" + msg)
     }
 
     if (MpLogger.logToString) {

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import yo.host.YoWindowApplication
 import java.io.File
@@ -18,6 +19,7 @@ import java.io.File
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test

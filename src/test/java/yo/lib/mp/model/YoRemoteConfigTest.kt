@@ -11,9 +11,9 @@ import rs.core.task.Task2
 
 class YoRemoteConfigTest {
     private class MapProvider(val values: Map<String, String>) : RemoteConfigProvider {
-        var debugMode = false
+        private var debugModeValue = false
         override fun setDebugMode(debugMode: Boolean) {
-            this.debugMode = debugMode
+            debugModeValue = debugMode
         }
         override fun createFetchTask(cacheExpiration: Long): Task2 = NoopTask()
         override fun createDefaultsTask(xmlLocator: ResourceLocator): Task2 = NoopTask()
