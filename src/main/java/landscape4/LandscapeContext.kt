@@ -639,14 +639,9 @@ open class LandscapeContext(
     }
 
     /**
-     * The task that loads the landscape's own content (its files and ui atlas folder), set by
-     * whoever starts that load; null while none runs, and then the landscape preloads without it.
+     * The app's UI atlas load, which the context's creator (WindowPreloadTask) sets as its
+     * [layer]: a landscape waits for it before it loads its own ui atlas. Null where none is set
+     * (the editor's preview), and then the landscape preloads without it.
      */
-    private var contentLoadTask: rs.core.task.Task2? = null
-
-    fun getContentLoadTask(): rs.core.task.Task2? = contentLoadTask
-
-    fun setContentLoadTask(value: rs.core.task.Task2?) {
-        contentLoadTask = value
-    }
+    fun getContentLoadTask(): rs.core.task.Task2? = layer
 }

@@ -268,7 +268,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
 
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         val showTemperature = stageView.isInteractive && isHudVisible && styleIndex == 0
-        temperatureIndicator.isVisible = showTemperature
+        temperatureIndicator.setExpanded(showTemperature)
         temperatureIndicator.validate()
         inspectorPanel.setWidth(w)
         inspectorPanel.setMargin(leftMarginValue.toInt())
