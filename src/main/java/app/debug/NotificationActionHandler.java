@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import app.analytics.Analytics2;
-import app.guide.EasterEggGuide;
+import app.guide.EasterEggTutorial;
 import app.guide.SaleGuide;
 import app.guide.FenneRenGuide;
 import app.device.info.DeviceUtils;
@@ -80,8 +80,8 @@ public class NotificationActionHandler {
 		if (actionName != null) {
 			if (DeviceUtils.isEqual(actionName, fenneRenAction)) {
 				FenneRenGuide fenneRenGuide = new FenneRenGuide(dialogSurfaceChooser);
-				fenneRenGuide.fromNotification = true;
-				fenneRenGuide.start6();
+				fenneRenGuide.setLaunchRequested(true);
+				dialogSurfaceChooser.startGuide(fenneRenGuide);
 				return;
 			}
 			// Fetched once here, although only the sale branch reads it.
@@ -91,8 +91,8 @@ public class NotificationActionHandler {
 				if (licenseManager.isFree() && !YoModel.billingModel.getHasUserTriedIntroductorySubscription()) {
 					if (!licenseManager.isTemporaryUnlimitedUnableToPayRu()) {
 						SaleGuide saleGuide = new SaleGuide(dialogSurfaceChooser);
-						saleGuide.fromNotification = true;
-						saleGuide.start6();
+						saleGuide.setLaunchRequested(true);
+						dialogSurfaceChooser.startGuide(saleGuide);
 					}
 				}
 				// The sale action is consumed even when the user is not eligible, so no other
@@ -100,9 +100,9 @@ public class NotificationActionHandler {
 				return;
 			}
 			if (DeviceUtils.isEqual(actionName, easterEggAction)) {
-				EasterEggGuide hunt = new EasterEggGuide(dialogSurfaceChooser);
-				hunt.fromNotification = true;
-				hunt.start6();
+				EasterEggTutorial hunt = new EasterEggTutorial(dialogSurfaceChooser);
+				hunt.setLaunchRequested(true);
+				dialogSurfaceChooser.startGuide(hunt);
 				return;
 			}
 			if (DeviceUtils.isEqual(actionName, urlAction)) {

@@ -25,6 +25,10 @@ open class Options : OptionsBase("options") {
         private set
     var file: File? = null
 
+    /** The JSON last read from [file], keys the tree doesn't know included; null until then. */
+    var json: JsonObject? = null
+        private set
+
     /** Reads the options file; null once the options are loaded. */
     var loadTask: Task2? = CallbackTask {
         load()
@@ -53,7 +57,8 @@ open class Options : OptionsBase("options") {
         if (!f.exists()) {
             return
         }
-        readJson(JsonUtils.parseObjectSafe(f.readText()))
+        json = JsonUtils.parseObjectSafe(f.readText())
+        readJson(json)
         isChanged = false
     }
 
