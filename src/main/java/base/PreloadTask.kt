@@ -88,6 +88,7 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
         }
         preloadTask.surfaceCreatedTask?.done()
         preloadTask.surfaceCreatedTask = null
+        window.onGlReady.emit()
     }
 
     /**

@@ -7,12 +7,11 @@ import yo.core.options.OptionsHost
 
 /**
  * What the build is: its edition and the store it is published in (held by StoreConfig, so the
- * model reads the same store), set by Host.initBuild before anything reads them.
+ * model reads the same edition and store), set by Host.initBuild before anything reads them.
  */
 object BuildInfo {
     var processName: String? = null
         private set
-    private var edition = Edition.FREE
     var optionsHost: OptionsHost? = null
         private set
 
@@ -27,11 +26,11 @@ object BuildInfo {
     }
 
     fun setEdition(value: Edition) {
-        edition = value
+        StoreConfig.license = value
     }
 
     fun getEdition(): Edition {
-        return edition
+        return StoreConfig.edition
     }
 
     fun setOptionsHost(host: OptionsHost) {
@@ -40,7 +39,7 @@ object BuildInfo {
 
     /** Only the free edition earns through ads and purchases. */
     fun isMonetized(): Boolean {
-        return edition == Edition.FREE
+        return getEdition() == Edition.FREE
     }
 
     fun isAdsSupported(): Boolean {

@@ -1,7 +1,6 @@
 package buildinfo
 
-/** The app's edition: FREE carries ads and in-app purchases, UNLIMITED is paid for up front. */
-enum class Edition {
-    FREE,
-    UNLIMITED
-}
+import app.edition.AppEdition
+
+/** The build's edition is the app's edition (StoreConfig.edition): FREE carries ads and in-app purchases, UNLIMITED is paid for up front. */
+typealias Edition = AppEdition

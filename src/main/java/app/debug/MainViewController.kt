@@ -29,8 +29,8 @@ import yo.app.MainWizardHost
  * throws if it is another type.
  *
  * It is the main screen's landscape window, laid into MainFragment's content layout. Its GL side
- * is ready once the preload has made the surface and told the window the host has loaded
- * (onGlReady); the app is ready once the window's content is made (onAppReady).
+ * is ready once the preload has made the surface (onGlReady); the app is ready once the window's
+ * content is made (onAppReady).
  */
 class MainViewController(fragment: MainFragment, androidView: View) :
     AppWindow(fragment.requireActivity(), androidView, "app") {
@@ -49,15 +49,12 @@ class MainViewController(fragment: MainFragment, androidView: View) :
     /** Native windows (activities, dialogs) over the landscape; the landscape pauses under them. */
     private var childWindowCount = 0
 
-    val onGlReady: ActionSignal
-        get() = hostLoadedEvent
-
     val onAppReady: ActionSignal
         get() = onCreated
 
     init {
         setHostFragment(fragment)
-        hostLoadedEvent.add { glReady = true }
+        onGlReady.add { glReady = true }
         // Each resize event from the fragment runs the back action. The listener is removed in
         // dispose().
         fragment.resizeEvent.add(backCallback)

@@ -341,7 +341,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         val geoLocationId = locationManager.getGeoLocation().locationId
         // This throws IllegalStateException after currentId is set and the manager listener is
         // registered.
-        if (mappedLocationInfo != null && !mappedLocationInfo.hasCustomName()) {
+        if (mappedLocationInfo != null && !mappedLocationInfo.hasServer()) {
             error("Location.select(), mainInfo is incomplete, id=$mappedId, skipped")
         }
         mainInfo?.eventDispatcher?.unsubscribe(locationListener)
@@ -429,11 +429,11 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
 
     fun getTimeZone(): Float = offsetHours
 
-    /** The id requested for [thread]'s side, as the weather loaders read it. */
-    fun getLocationId(): String? = requestedId
+    /** The id selected on the main thread, where the weather loaders read it. */
+    fun getLocationId(): String? = currentId
 
     @JvmName("getResolvedIdFn")
-    fun getResolvedId(): String? = resolvedId
+    fun getResolvedId(): String? = currentId?.let { locationManager.resolveId(it) }
 
     /** The landscape shown for the selected location; null while no location is selected. */
     val landscapeId: String?

@@ -34,7 +34,7 @@ class Location2 {
     }
 
     constructor(abstractId: String) {
-        this.locationId = LocationCategory.instance.locationManager().resolveLocationId(abstractId)
+        this.locationId = LocationCategory.instance.locationManager().resolveId(abstractId)
     }
     
     constructor(latitude: Float, longitude: Float) {

@@ -95,6 +95,8 @@ abstract class AppWindow(clientItem: String) {
     var bottomInset: Int = 0
         private set
     val onSafeInsetsChange = ActionSignal()
+    /** The GL surface is made and the window's GL view with it (main thread). */
+    val onGlReady = ActionSignal()
     private val onWindowModeChange = ActionSignal()
 
     fun getOnWindowModeChange(): ActionSignal = onWindowModeChange
@@ -110,6 +112,12 @@ abstract class AppWindow(clientItem: String) {
 
     /** Called on the main thread; the screen reads the insets on the GL thread. */
     fun setInsets(top: Int, bottom: Int) {
+        // The first insets come with the first layout, before the GL surface (and its thread) is made.
+        if (!::glThreadController.isInitialized) {
+            topInset = top
+            bottomInset = bottom
+            return
+        }
         glThreadController.post {
             if (!isDisposed && (topInset != top || bottomInset != bottom)) {
                 topInset = top
@@ -210,8 +218,10 @@ abstract class AppWindow(clientItem: String) {
             onInitNative()
             nativeReady = true
         }
-        if (!preloadStarted) {
-            preloadTask?.start()
+        // A window whose owner starts the preload itself (MainFragment) has done so by the next
+        // main-thread turn; others (the daydream) get it started here.
+        Clock.mainThread().post {
+            if (!preloadStarted && !isDisposed) preloadTask?.start()
         }
     }
 

@@ -1,6 +1,8 @@
 package yo.activity
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -22,11 +25,21 @@ import java.time.Duration
  */
 object AppStart {
     fun start(runMs: Long): ActivityController<MainActivity> {
+        // Android makes the manifest's content providers (among them the startup provider that
+        // initializes WorkManager) as the app starts; Robolectric leaves them to the test.
+        val app = RuntimeEnvironment.getApplication()
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+        for (info in providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val looper = shadowOf(Looper.getMainLooper())
         var elapsed = 0L
         while (elapsed < runMs) {
             looper.idleFor(Duration.ofMillis(100))
+            // Disk and network work runs on background threads in real time.
+            Thread.sleep(20)
             elapsed += 100
         }
         return controller

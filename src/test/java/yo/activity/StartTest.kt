@@ -19,7 +19,7 @@ import java.io.File
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
+@Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test
