@@ -45,6 +45,9 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
     /** The data file for a request target, or null where the run gave none. */
     fun file(target: String): File? {
         val (path, params) = split(target)
+        // the place-name search (server.AutocompleteUrls): <dataDir>/autocomplete/<term>.json, else autocomplete.json
+        if (path == SUGGEST_PATH) return listOf(File(File(dataDir, "autocomplete"), safe(params["term"] ?: "") + ".json"),
+            File(dataDir, "autocomplete.json")).firstOrNull { it.isFile }
         if (path != PATH) return null
         val request = params["request"] ?: return null
         val lat = params["lat"]
@@ -58,6 +61,7 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
 
     companion object {
         const val PATH = "/cgi-bin/wimo/server/index.pl"
+        const val SUGGEST_PATH = "/cgi-bin/location_suggestion_search/index.pl/autocomplete"
 
         /** Usage: LocalServer <dataDir> [port] */
         @JvmStatic

@@ -399,7 +399,7 @@ class WeatherCache(weatherCachePath: String) {
 
 
         // Update weather provider on the location
-        val info = LocationCache.get(request.resolvedId)
+        val info = LocationCache.find(request.resolvedId)
 
         if (info == null) {
             analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=" + request.resolvedId)

@@ -135,7 +135,7 @@ class LocationInfoLoadTask constructor(
         // id-only request tries the cache first and then the database.
         if (!request.hasCoordinates() && !skipServer) {
             val id = request.requireLocationId()
-            val cachedInfo: LocationInfo? = LocationCache.get(id)
+            val cachedInfo: LocationInfo? = LocationCache.find(id)
             location = cachedInfo
             if (cachedInfo != null) {
                 // A district in the cache is usable only if its city is attached too.
@@ -171,7 +171,7 @@ class LocationInfoLoadTask constructor(
             requestCityOrFinish()
             return
         }
-        val cachedInfo = LocationCache.get(cityId)
+        val cachedInfo = LocationCache.find(cityId)
         if (cachedInfo != null) {
             onPrimaryLoaded(cachedInfo)
             return
@@ -342,7 +342,7 @@ class LocationInfoLoadTask constructor(
         // entry in place, or creates a new one.
         if (m != null) {
             val cityId = GeoIdUtils.normalizeIdOrNull(JsonUtils.getString(m, "id"))
-            cityInfo = LocationCache.get(cityId)
+            cityInfo = LocationCache.find(cityId)
             if (cityInfo != null) {
                 cityInfo.entry.readJson(m)
                 cityInfo.loadOptions.loadAll = true
@@ -352,7 +352,7 @@ class LocationInfoLoadTask constructor(
                 LocationCache.put(cityInfo)
             }
         }
-        var info = LocationCache.get(nodeId)
+        var info = LocationCache.find(nodeId)
         var landscapes: Array<LocationEntry.Landscape>?
         if (info != null) {
             val item = info.entry

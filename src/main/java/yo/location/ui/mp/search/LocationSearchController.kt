@@ -1,6 +1,5 @@
 package yo.location.ui.mp.search
 
-import app.location2.LocationCache
 import kj.ActivityRequest
 import kj.PermissionRequest
 import locationmenu.MenuSettings
@@ -54,8 +53,8 @@ class LocationSearchController(private val viewModel: LocationSearchViewModel) {
             return
         }
         val locationId = if (e.enabled) "#home" else e.label
-        val resolved = locationId != null &&
-            LocationCache.find(YoModel.locationManager.resolveLocationId(locationId)) != null
+        // A picked suggestion's info is usually not loaded yet: findLocationName answers null then
+        val resolved = locationId != null && YoModel.locationManager.findLocationName(locationId) != null
         onResult.emit(LocationSearchResult(locationId, resolved))
     }
 
