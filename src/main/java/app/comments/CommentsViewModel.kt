@@ -560,7 +560,7 @@ class CommentsViewModel : ViewModel() {
             this@CommentsViewModel.isSubmitting.value = true
             this@CommentsViewModel.isLoaded.value = false
 
-            val comment = withContext(Dispatchers.IO){
+            val comment = withContext(Dispatchers.Main){ // the post task starts and reports on the main thread
                 val channel = Channel<Unit>()
                 val task = commentStore.submit(pageId = getPageId(), message = message)
                 task.onFinishSignal.addFunctionDeferred {
@@ -635,7 +635,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
             onReplyStateChanged?.invoke(PROGRESS)
             
-            val comment = withContext(Dispatchers.IO) {
+            val comment = withContext(Dispatchers.Main) { // as in postComment
                 val channel = Channel<Unit>()
                 val task = commentStore.reply(pageId = getPageId(), replyTo = replyCommentItem.title, message = message)
                 task.onFinishSignal.addFunctionDeferred {
