@@ -4,12 +4,29 @@ import app.analytics.RemoteConfigProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.os.Handler
+import android.os.Looper
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
 import resource.ResourceLocator
 import rs.core.task.NoopTask
 import rs.core.task.Task2
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class YoRemoteConfigTest {
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+    }
+
     private class MapProvider(val values: Map<String, String>) : RemoteConfigProvider {
         private var debugModeValue = false
         override fun setDebugMode(debugMode: Boolean) {
