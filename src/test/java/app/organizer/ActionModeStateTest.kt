@@ -6,9 +6,26 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.os.Handler
+import android.os.Looper
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ActionModeStateTest {
+
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+    }
 
     @Test
     fun actionsAreFoundByTheirFlag() {
