@@ -65,4 +65,8 @@ object IdRes {
     /** The likes area's load progress (landscape card's server info). */
     @JvmField
     val idLoadProgress = R.id.load_progress
+
+    /** The text under a ProgressView's spinner ("Please wait..."). */
+    @JvmField
+    val progressText = R.id.progress_text
 }

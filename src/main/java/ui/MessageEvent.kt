@@ -3,4 +3,4 @@ package ui
 /**
  * A message for the user, shown as a toast; [duration] true asks for the long one.
  */
-class MessageEvent(val message: String, val duration: Boolean)
+class MessageEvent(@JvmField val message: String, @JvmField val duration: Boolean)

@@ -9,5 +9,6 @@ import android.widget.Toast
 object MessageResources {
     fun toastDuration(isLong: Boolean): Int = if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
 
+    @JvmStatic
     fun toToastDuration(isLong: Boolean): Int = toastDuration(isLong)
 }

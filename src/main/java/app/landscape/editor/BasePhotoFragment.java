@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -45,9 +46,9 @@ import app.util.MessageResources;
 
 import java.util.Objects;
 
-import message.MessageEvent;
+import ui.MessageEvent;
 
-import n3.f0_2;
+import kotlin.Unit;
 
 import yo.app.R;
 import yo.lib.mp.model.landscape.LandscapeInfo;
@@ -60,8 +61,8 @@ import yo.ui.view.ProgressView;
 import res.AnimRes;
 import res.IdRes;
 
-import z3.a_2;
-import z3.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shared base for the photo editor screens. The hosting activity must be a ValdeRoActivity (cast
@@ -105,13 +106,13 @@ public abstract class BasePhotoFragment extends Fragment {
      * These handlers are kept in fields so the same instances are set on the view model each time
      * setupViewModel runs.
      */
-    private final a_2 checkStorageAction = () -> {
+    private final Function0<Unit> checkStorageAction = () -> {
         return checkLandscapeStorage();
     };
-    private final l_2 photoErrorHandler = value -> {
+    private final Function1<Object, Unit> photoErrorHandler = value -> {
         return onPhotoError((MessageEvent) value);
     };
-    private final l_2 landscapeUpdateHandler = value -> {
+    private final Function1<Object, Unit> landscapeUpdateHandler = value -> {
         return onLandscapeUpdated((Boolean) value);
     };
     /**
@@ -129,7 +130,7 @@ public abstract class BasePhotoFragment extends Fragment {
         this.photoLoader = new StoragePermissionWizard(this, activityResultHelper);
     }
 
-    private f0_2 onPermissionResult(Boolean value) {
+    private Unit onPermissionResult(Boolean value) {
         applyProgressState(value);
         return null;
     }
@@ -155,18 +156,18 @@ public abstract class BasePhotoFragment extends Fragment {
      * If the activity does not implement BooleanPrefs, getParamsStore returns null and the first
      * write throws.
      */
-    private f0_2 onLandscapeUpdated(Boolean updated) {
+    private Unit onLandscapeUpdated(Boolean updated) {
         if (!updated) return null;
         getParamsStore().setBoolean("param_landscape_updated", true);
         if (viewModel != null) {
-            getParamsStore().setBoolean("param_new_landscape", viewModel.landscape.isNewLandscape());
+            getParamsStore().setBoolean("param_new_landscape", viewModel.getLandscape().isNewLandscape());
         }
         setLandscapeUpdated(true);
         hideProgressAfterUpdate();
         return null;
     }
 
-    private f0_2 onPhotoError(MessageEvent value) {
+    private Unit onPhotoError(MessageEvent value) {
         showToast(value);
         return null;
     }
@@ -175,7 +176,7 @@ public abstract class BasePhotoFragment extends Fragment {
         Toast.makeText(getActivity(), event.message, MessageResources.toToastDuration(event.duration)).show();
     }
 
-    private f0_2 checkLandscapeStorage() {
+    private Unit checkLandscapeStorage() {
         ensureLandscapeStorage(true);
         return null;
     }
@@ -367,7 +368,7 @@ public abstract class BasePhotoFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         if (activity != null) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().w(getToolbarTitle());
+                activity.getSupportActionBar().setTitle(getToolbarTitle());
             }
         }
     }
@@ -425,7 +426,18 @@ public abstract class BasePhotoFragment extends Fragment {
         restored = (savedInstanceState != null) && savedInstanceState.getBoolean("extra_restored", false);
         photoDataObserver = new PhotoDataListener();
         // Changes in photo data drive the progress indicator: true shows it and false hides it.
-        photoDataObserver.callback = value -> onPermissionResult((Boolean) value);
+        photoDataObserver.onProgressVisibilityChanged = value -> onPermissionResult((Boolean) value);
+        // The activity's back press is offered to the page first (onBackPressed); one the page
+        // leaves goes on to the activity.
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (onBackPressed()) return;
+                setEnabled(false);
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
+            }
+        });
     }
 
     @Override
@@ -434,12 +446,12 @@ public abstract class BasePhotoFragment extends Fragment {
 
         activityResultHelper.clear();
 
-        photoDataObserver.dispose();
+        photoDataObserver.cancelMigration();
         photoDataObserver = null;
 
         // The listener is removed here as well, because a fragment destroyed while visible never
         // gets the hidden call.
-        viewModel.savingState.removeListener(landscapeChangeListener);
+        viewModel.getSavingState().removeListener(landscapeChangeListener);
         super.onDestroy();
     }
 
@@ -461,7 +473,7 @@ public abstract class BasePhotoFragment extends Fragment {
         // While hidden the fragment stops following the saving state. When shown again it
         // registers again and sets itself as the view model's callbacks.
         if (hidden) {
-            viewModel.savingState.removeListener(landscapeChangeListener);
+            viewModel.getSavingState().removeListener(landscapeChangeListener);
         } else {
             setupViewModel();
             updateToolbarTitle();
@@ -475,7 +487,7 @@ public abstract class BasePhotoFragment extends Fragment {
         // ignored.
         if (pendingPermission == null) return;
 
-        if (!DeviceUtils.containsString(requestedPermissions, pendingPermission.permission)) return;
+        if (!java.util.Arrays.asList(requestedPermissions).contains(pendingPermission.permission)) return;
 
         if (pendingPermission.requestCode == requestCode) {
             // an interrupted request delivers no results
@@ -539,7 +551,7 @@ public abstract class BasePhotoFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new BackPressClickListener(getActivity()));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setHasOptionsMenu(true);
     }
@@ -626,10 +638,10 @@ public abstract class BasePhotoFragment extends Fragment {
      * getting duplicate events.
      */
     protected void setupViewModel() {
-        viewModel.savingState.addListener(landscapeChangeListener);
-        viewModel.onError = photoErrorHandler;
-        viewModel.onSaved = landscapeUpdateHandler;
-        viewModel.onCleanup = checkStorageAction;
+        viewModel.getSavingState().addListener(landscapeChangeListener);
+        viewModel.setOnError(photoErrorHandler);
+        viewModel.setOnSaved(landscapeUpdateHandler);
+        viewModel.setOnCleanup(checkStorageAction);
     }
 
     /**

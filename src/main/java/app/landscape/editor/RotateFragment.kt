@@ -89,7 +89,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 	private fun updatePreview() {
 		val defaultView: LandscapeViewManifest = landscapeInfo2.manifest.getDefaultView()
 		val view: ImageView = imageView ?: return
-		var bitmap = checkNotNull(photoData2.bitmap)
+		var bitmap = checkNotNull(photoData2.photo)
 		view.scaleType = ImageView.ScaleType.MATRIX
 		val rotation: Int = defaultView.rotation
 		val matrix = Matrix()
@@ -211,7 +211,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 
 	override fun onDestroyView() {
 		// Same rule as the preview: the source photo bitmap is never recycled here.
-		if (rotatedBitmap != null && rotatedBitmap != photoData2.bitmap) {
+		if (rotatedBitmap != null && rotatedBitmap != photoData2.photo) {
 			rotatedBitmap!!.recycle()
 		}
 		rotatedBitmap = null

@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import yo.app.R;
+
 /**
  * A spinning progress indicator with a line of text under it ("Please wait...").
  */
@@ -22,8 +24,11 @@ public class ProgressView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
-        addView(new ProgressBar(context));
+        ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setId(R.id.progress_bar);
+        addView(progressBar);
         textView = new TextView(context);
+        textView.setId(R.id.progress_text);
         textView.setGravity(Gravity.CENTER);
         addView(textView);
     }
