@@ -77,4 +77,22 @@ class AlarmContentProviderTest {
         assertEquals(1, offMainThread { resolver.delete(uri, null, null) })
         resolver.query(AlarmsProvider.Alarms.CONTENT_URI, null, null, null, null)!!.use { assertEquals(0, it.count) }
     }
+
+    /** The clock's lookups of alarm instances: "alarm_id =" and "alarm_state <" clauses joined as OR; other keys match nothing. */
+    @Test
+    fun instancesAreSelectedByTheirAlarmOrAnEarlierState() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val uri = android.net.Uri.parse("content://" + AlarmContentProvider.AUTHORITY + "/instances")
+        fun instance(alarmId: Long, state: Int) = ContentValues().apply {
+            put("year", 2026); put("month", 11); put("day", 15); put("hour", 7); put("minutes", 30); put("vibrate", 0)
+            put("label", ""); put("ringtone", ""); put("alarm_state", state); put("alarm_id", alarmId)
+        }
+        offMainThread { listOf(instance(1, 5), instance(2, 1), instance(3, 7)).forEach { resolver.insert(uri, it) } }
+        fun alarmIds(selection: String) = resolver.query(uri, null, selection, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow("alarm_id")) else null }.toList().sorted()
+        }
+        assertEquals(listOf(1L, 2L), alarmIds("alarm_id = 1 OR alarm_state < 3"))
+        assertEquals(listOf(3L), alarmIds("alarm_id = 3"))
+        assertEquals(emptyList<Long>(), alarmIds("label = 'Wake'"))
+    }
 }
