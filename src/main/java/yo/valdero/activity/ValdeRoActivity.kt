@@ -104,6 +104,8 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
                     if (required) finishEditor()
                     return@post
                 }
+                // Without a sky mask yet, the photo gives the size of the blank mask saved with it.
+                if (loaded.bitmap == null && loaded.fallbackBitmap == null) loaded.fallbackBitmap = loaded.photo
                 viewModel.landscape = loaded
                 callback.onPhotoDataLoaded(loaded)
             }
