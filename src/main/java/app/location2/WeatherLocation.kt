@@ -465,9 +465,9 @@ class WeatherLocation : SealableThreadNode {
         assertThread()
         // Latitude 0 counts as northern. The southern map swaps the seasons around.
         return if (earthPosition.latitude >= 0.0) {
-            "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
+            "03.10:spring/06.01:summer/10.01:autumn/11.05:winter"
         } else {
-            "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer"
         }
     }
 

@@ -38,7 +38,8 @@ public abstract class BaseSettingsFragment extends GuidedStepSupportFragment {
      * True while the page is shown: attached and its view made (from onStart to onStop).
      */
     public boolean isSubtitleVisible() {
-        return isAdded() && getView() != null;
+        // isAdded() is already false in onStop when the page is being popped, so removing counts too
+        return (isAdded() || isRemoving()) && getView() != null;
     }
 
     /**
