@@ -826,6 +826,10 @@ class MainFragment : HostedFragment() {
             controller.startWizard(PhotoSource.ExternalSource(stream.toString()))
             return true
         }
+        if (NotificationIntents.isFirebaseNotification(intent)) {
+            NotificationActionHandler(this).handleIntent(intent)
+            return true
+        }
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
     }
 

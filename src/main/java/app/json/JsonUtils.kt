@@ -147,7 +147,8 @@ object JsonUtils {
 
     @JvmStatic
     fun putFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) {
-        map[key] = JsonPrimitive(value)
+        // JSON has no NaN: an unset value is left out, and the readers take a missing one as NaN.
+        if (value.isNaN()) map.remove(key) else map[key] = JsonPrimitive(value)
     }
 
     @JvmStatic

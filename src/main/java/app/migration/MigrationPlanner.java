@@ -6,6 +6,7 @@ import android.os.Build;
 import java.io.File;
 
 import app.edition.AppEdition;
+import app.host.StartupTasks;
 import app.model.StoreConfig;
 import runtime.Clock;
 
@@ -170,6 +171,12 @@ public class MigrationPlanner {
                 tasks.add(new LandscapeMigrationTask());
             }
         }
+
+        // The location lists and locations that an earlier install kept in its options JSON move
+        // into the database.
+        StartupTasks startupTasks = new StartupTasks();
+        startupTasks.setContext(YoModel.INSTANCE.getOptions().getJson());
+        tasks.add(startupTasks);
     }
 
     /**

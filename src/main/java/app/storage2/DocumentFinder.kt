@@ -43,13 +43,11 @@ object DocumentFinder {
     }
 
     fun findFileInDir(dir: DocumentFile, name: String): DocumentFile? {
-        // Passes matchFile = false, so the scan returns only children that are not plain files.
-        return findChildInDir(dir, name, matchFile = false)
+        return findChildInDir(dir, name, matchFile = true)
     }
 
     fun findDirectoryInDir(dir: DocumentFile, name: String): DocumentFile? {
-        // Passes matchFile = true, so the scan returns only plain files.
-        return findChildInDir(dir, name, matchFile = true)
+        return findChildInDir(dir, name, matchFile = false)
     }
 
     fun findFileByUri(uri: Uri): DocumentFile? {

@@ -20,11 +20,11 @@ import java.time.Duration
 /**
  * Starts the app as Android does under Robolectric: the Application named in the manifest is
  * created by the runner, then MainActivity goes through create, start, resume and its first
- * window; the main looper then runs for the given time so the host load and the frames posted to
- * the main looper go on.
+ * window; the main looper then runs for the given time, or until [until] holds, so the host load
+ * and the frames posted to the main looper go on.
  */
 object AppStart {
-    fun start(runMs: Long): ActivityController<MainActivity> {
+    fun start(runMs: Long, until: (MainActivity) -> Boolean = { false }): ActivityController<MainActivity> {
         // Android makes the manifest's content providers (among them the startup provider that
         // initializes WorkManager) as the app starts; Robolectric leaves them to the test.
         val app = RuntimeEnvironment.getApplication()
@@ -36,7 +36,7 @@ object AppStart {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val looper = shadowOf(Looper.getMainLooper())
         var elapsed = 0L
-        while (elapsed < runMs) {
+        while (elapsed < runMs && !until(controller.get())) {
             looper.idleFor(Duration.ofMillis(100))
             // Disk and network work runs on background threads in real time.
             Thread.sleep(20)

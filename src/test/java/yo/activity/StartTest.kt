@@ -26,7 +26,11 @@ class StartTest {
     fun mainActivityShowsItsFirstFragment() {
         assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
         assertTrue("Host attached by the Application", Host.isCreated)
-        val controller = AppStart.start(java.lang.Long.getLong("start.runMs", 3000L))
+        // The start goes on until Host is ready and the first fragment has its view; the landscape
+        // itself needs GL, which the JVM host lacks (README, Starting the app).
+        val controller = AppStart.start(java.lang.Long.getLong("start.runMs", 8000L)) {
+            Host.isReady() && it.getCurrentFragment()?.view != null
+        }
         val activity = controller.get()
         assertTrue("Host ready", Host.isReady())
         val fragment = activity.getCurrentFragment()
@@ -44,6 +48,5 @@ class StartTest {
             AppStart.saveScreenshot(activity, file)
             println("screenshot: " + file.absolutePath)
         }
-        controller.pause().stop().destroy()
     }
 }

@@ -1,0 +1,110 @@
+package yo.valdero.activity
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import app.landscape.editor.RotateFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+import yo.app.R
+import java.io.File
+
+/**
+ * The photo editor opened on a photo file, as the organizer opens it (EditLandscapeController2.openValdeRo):
+ * the rotate page shows the photo, and its rotate buttons turn the new landscape's default view.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ValdeRoActivityTest {
+    @Before
+    fun setUp() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        platform.AppContext.init("test", RuntimeEnvironment.getApplication())
+    }
+
+    @Test
+    fun photoFileOpensTheRotatePageAndRotatesTheDefaultView() {
+        val app = RuntimeEnvironment.getApplication()
+        val photoFile = File(app.cacheDir, "photo.jpg")
+        val photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        photoFile.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(photoFile)
+        intent.putExtra("extra_is_camera_photo", false)
+
+        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
+        assertTrue("page: $page", page is RotateFragment)
+        // the photo is loaded off the main thread, then handed to the page on it
+        var waited = 0
+        while (activity.getPhotoData()?.photo == null && waited < 100) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            waited++
+        }
+        val data = assertNotNullAndGet(activity.getPhotoData())
+        assertNotNull(data.photo)
+        assertEquals("picture", data.info!!.manifest.type)
+
+        page!!.requireView().findViewById<View>(R.id.rotate_right).performClick()
+        assertEquals(90, activity.getPhotoData()!!.info!!.manifest.defaultView.rotation)
+        page.requireView().findViewById<View>(R.id.rotate_left).performClick()
+        page.requireView().findViewById<View>(R.id.rotate_left).performClick()
+        assertEquals(270, activity.getPhotoData()!!.info!!.manifest.defaultView.rotation)
+    }
+
+    /** The rotate page's Next saves the photo landscape and ends the editor with it as the result. */
+    @Test
+    fun nextSavesThePhotoLandscapeAndReturnsIt() {
+        app.system.SystemContext.initialize("yo.app", RuntimeEnvironment.getApplication())
+        yo.lib.mp.model.storage.YoStorage.landscapeStorageAccess = yo.lib.mp.model.landscape.saf.LandscapeStorage()
+        val app = RuntimeEnvironment.getApplication()
+        val photoFile = File(app.cacheDir, "photo2.jpg")
+        val photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        photoFile.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(photoFile)
+        val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)!!
+        var waited = 0
+        while (activity.getPhotoData()?.photo == null && waited < 100) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            waited++
+        }
+        page.requireView().findViewById<View>(R.id.rotate_right).performClick()
+        page.requireView().findViewById<View>(R.id.button).performClick()
+        waited = 0
+        while (!activity.isFinishing && waited < 200) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            waited++
+        }
+        assertTrue("editor finished", activity.isFinishing)
+        val result = shadowOf(activity).resultIntent
+        println("ValdeRoActivityTest result: code=${shadowOf(activity).resultCode} data=${result?.dataString} extras=${result?.extras}")
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    private fun <T> assertNotNullAndGet(value: T?): T {
+        assertNotNull(value)
+        return value!!
+    }
+}
