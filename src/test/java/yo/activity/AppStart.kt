@@ -12,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
@@ -37,10 +38,15 @@ object AppStart {
         val looper = shadowOf(Looper.getMainLooper())
         var elapsed = 0L
         while (elapsed < runMs && !until(controller.get())) {
-            looper.idleFor(Duration.ofMillis(100))
+            // One task at a time, so the run stops as soon as [until] holds.
+            if (!looper.isIdle) {
+                looper.runOneTask()
+                continue
+            }
             // Disk and network work runs on background threads in real time.
-            Thread.sleep(20)
-            elapsed += 100
+            Thread.sleep(2)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+            elapsed += 5
         }
         return controller
     }
