@@ -546,8 +546,9 @@ object TimeUtils {
     @JvmStatic
     fun parseTimestamp(dateTime: String?): Long = parseDateTime(dateTime)
 
+    /** "?" is what formatGmt writes for an unset time (formatTimeOrUnknown): it reads back as unset. */
     @JvmStatic
-    fun parseGmt(dateTime: String?): Long = parseDateTime(dateTime)
+    fun parseGmt(dateTime: String?): Long = if (dateTime == "?") 0L else parseDateTime(dateTime)
 
     @JvmStatic
     fun parseMillis(dateTime: String?): Long = parseDateTime(dateTime)
@@ -570,8 +571,9 @@ object TimeUtils {
     @JvmStatic
     fun formatGmt(ldate: Long): String = formatTimeOrUnknown(ldate)
 
+    /** Null for an unset time, so the JSON writers (putString) leave the key out; parseTimestamp reads it back. */
     @JvmStatic
-    fun formatTimestamp(ldate: Long): String = formatTimeOrUnknown(ldate)
+    fun formatTimestamp(ldate: Long): String? = formatDateTime(ldate)
 
     @JvmStatic
     fun isUnset(l: Long): Boolean = isUndefined(l)

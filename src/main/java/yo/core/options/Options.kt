@@ -1,6 +1,8 @@
 package yo.core.options
 
 import app.json.JsonUtils
+import app.model.StoreConfig
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ActionSignal
@@ -72,13 +74,18 @@ open class Options : OptionsBase("options") {
         val f = file
         if (f != null) {
             f.parentFile?.mkdirs()
-            f.writeText(JsonUtils.encodeToString(toJson()))
+            f.writeText(fileJson.encodeToString(JsonElement.serializer(), toJson()))
         }
         isChanged = false
     }
 
     companion object {
+        /** NaN stays in the file for a float not set (DebugOptions.Parallax writes every field). */
+        private val fileJson = Json { allowSpecialFloatingPointValues = true }
+
+        /** The app's one options tree: the one YoModel.options reads (StoreConfig holds it). */
         @JvmStatic
-        val root: Options = CoreOptions()
+        val root: Options
+            get() = StoreConfig.getOptions()
     }
 }
