@@ -26,18 +26,30 @@ import java.time.Duration
  */
 object AppStart {
     fun start(runMs: Long, until: (MainActivity) -> Boolean = { false }): ActivityController<MainActivity> {
-        // Android makes the manifest's content providers (among them the startup provider that
-        // initializes WorkManager) as the app starts; Robolectric leaves them to the test.
+        makeProviders()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        runMainLooper(runMs) { until(controller.get()) }
+        return controller
+    }
+
+    /**
+     * Android makes the manifest's content providers (among them the startup provider that
+     * initializes WorkManager) as the app starts; Robolectric leaves them to the test.
+     */
+    fun makeProviders() {
         val app = RuntimeEnvironment.getApplication()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         for (info in providers.orEmpty()) {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Runs the main looper for the given time, or until [until] holds. */
+    fun runMainLooper(runMs: Long, until: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         var elapsed = 0L
-        while (elapsed < runMs && !until(controller.get())) {
+        while (elapsed < runMs && !until()) {
             // One task at a time, so the run stops as soon as [until] holds.
             if (!looper.isIdle) {
                 looper.runOneTask()
@@ -48,7 +60,6 @@ object AppStart {
             ShadowSystemClock.advanceBy(Duration.ofMillis(5))
             elapsed += 5
         }
-        return controller
     }
 
     /** The texts of the visible TextViews of the window, top to bottom in view order. */
