@@ -26,7 +26,7 @@ object JsonUtils {
         coerceInputValues = true
     }
 
-    private val jsonDefaults = Json { encodeDefaults = true }
+    private val jsonDefaults = Json { encodeDefaults = true; allowSpecialFloatingPointValues = true }
 
     private val jsonLenient = Json { isLenient = true }
 

@@ -34,7 +34,9 @@ open class FunctionSignal(threadCheck: Boolean = false) : Signal(threadCheck) {
     override fun wrap(f: Any): Any {
         // A listener is kept as it is; for a function a new wrapper is made per call, so only
         // disconnectFunction with the same function instance can remove it; unsubscribe needs the
-        // wrapper.
+        // wrapper. A function of no arguments (a lambda with no parameter handed to connect) is
+        // called without the value.
+        if (f is Function0<*>) return ListenerFactory.fromLambda { _: Any? -> f() }
         return if (f is ObjectEventListener<*>) f else ListenerFactory.fromLambda(f as (Any?) -> Unit)
     }
 

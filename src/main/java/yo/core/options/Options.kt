@@ -2,7 +2,6 @@ package yo.core.options
 
 import app.json.JsonUtils
 import app.model.StoreConfig
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ActionSignal
@@ -21,7 +20,7 @@ open class Options : OptionsBase("options") {
     /** Emitted with onChange (the options as its event), for listeners that take an event object. */
     val changeEvent = FunctionSignal()
 
-    /** Save tasks as they start (TaskEvent); save() writes at once, so it announces none. */
+    /** Save tasks as they start (TaskEvent): save() writes the file in one, which YoModelSaveWatcher waits on. */
     val onSaveStart = FunctionSignal()
     var isChanged = false
         private set
@@ -71,18 +70,19 @@ open class Options : OptionsBase("options") {
     }
 
     fun save() {
-        val f = file
-        if (f != null) {
-            f.parentFile?.mkdirs()
-            f.writeText(fileJson.encodeToString(JsonElement.serializer(), toJson()))
+        val task = CallbackTask {
+            val f = file
+            if (f != null) {
+                f.parentFile?.mkdirs()
+                f.writeText(JsonUtils.encodeToString(toJson()))
+            }
         }
+        task.onStartSignal.connectFunction(onSaveStart::emit)
+        task.start()
         isChanged = false
     }
 
     companion object {
-        /** NaN stays in the file for a float not set (DebugOptions.Parallax writes every field). */
-        private val fileJson = Json { allowSpecialFloatingPointValues = true }
-
         /** The app's one options tree: the one YoModel.options reads (StoreConfig holds it). */
         @JvmStatic
         val root: Options

@@ -56,6 +56,18 @@ class SignalDispatchTest {
     }
 
     @Test
+    fun functionWithNoParameterIsCalledAndDisconnected() {
+        val signal = FunctionSignal()
+        var n = 0
+        val f = { n++ }
+        signal.connect(f)
+        signal.emit("value")
+        signal.disconnect(f)
+        signal.emit("value")
+        assertEquals(1, n)
+    }
+
+    @Test
     fun actionSignalCallsActionsAndDisconnects() {
         val signal = ActionSignal()
         var n = 0
