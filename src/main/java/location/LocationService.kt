@@ -51,14 +51,15 @@ abstract class LocationService {
         onRestart()
     }
 
+    /** Starting a running service, or stopping a stopped one, does nothing (the window's preload stops it before its first request). */
     fun start() {
-        check(!running) { "LocationService already running" }
+        if (running) return
         running = true
         onStart()
     }
 
     fun stop() {
-        check(running) { "LocationService is not running" }
+        if (!running) return
         running = false
         onStop()
         onIdle()
