@@ -257,8 +257,12 @@ object LocationCache {
     @JvmStatic
     fun isLoading(): Boolean = !initialized
 
+    /**
+     * LocationManager's name for the cache being rebuilt: it holds its change events back, and
+     * reports a missing IP-location info only once the load is over, so this is true while loading.
+     */
     @JvmStatic
-    fun isReady(): Boolean = initialized
+    fun isReady(): Boolean = !initialized
 
     @JvmStatic
     fun setLoading(value: Boolean) = setInitialized(!value)

@@ -6,6 +6,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.host.Host
+import app.location2.LocationManagerDelta
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import rs.core.event.DeltaEvent
 import server.LocalServer
 import server.ServerConfig
 import yo.activity.AppStart
@@ -35,7 +37,7 @@ import android.location.LocationManager as AndroidLocationManager
  * allowed, and Android's own location service chosen in the options (Play services' fused
  * provider can't run here), the app asks the device for updates; the fix it reports is looked up
  * on the server stand-in by its coordinates (the geo download work) and `#home` resolves to that
- * place instead of the default one.
+ * place instead of the default one, and the location manager announces the home change.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -92,6 +94,11 @@ class MyLocationTest {
         val manager = YoModel.locationManager
         assertEquals("gn:2640729", manager.resolveId("#home"))
 
+        // the main screen hears of each change of the manager's locations
+        var homeChanges = 0
+        manager.onChange.connectFunction { e: Any? ->
+            if (((e as DeltaEvent).delta as LocationManagerDelta).isHomeChanged) homeChanges++
+        }
         LocationSearchViewModel().requestCurrentLocation()
         var sent = false
         AppStart.runMainLooper(20000) {
@@ -100,9 +107,10 @@ class MyLocationTest {
                 device.simulateLocation(fix)
                 sent = true
             }
-            manager.resolveId("#home") == "gn:2988507"
+            manager.resolveId("#home") == "gn:2988507" && homeChanges > 0
         }
         assertTrue(sent)
+        assertTrue(homeChanges > 0)
         assertTrue(manager.isGeoLocationEnabled)
         assertEquals("gn:2988507", manager.getGeoLocation().locationId)
         assertEquals("gn:2988507", manager.resolveId("#home"))
