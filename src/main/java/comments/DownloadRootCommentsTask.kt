@@ -64,7 +64,7 @@ class DownloadRootCommentsTask(
   private fun buildCommentTree(commentsResponse: CommentsResponse) {
     debug(TAG, "buildCommentTree: ...")
     val builder = CommentTreeBuilder(commentsResponse, this)
-    builder.onFinishSignal.connect { _: Any? ->
+    builder.onFinishSignal.connect {
       if (builder.isSuccess()) {
         debug(TAG, "buildCommentTree: root comment count ${builder.result.size}")
         // Assigned only on builder success, so a failed build leaves rootComments null.
@@ -84,7 +84,7 @@ class DownloadRootCommentsTask(
     params.setSort(sortOrder)
     val task = JsonUploadTask(CommentoUrls.rootListUrl(), params.toJson())
     task.headers = CommentoUrls.corsHeaders()
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleDownloadRootComments(task)
     }
 

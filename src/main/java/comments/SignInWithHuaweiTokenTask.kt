@@ -31,7 +31,7 @@ class SignInWithHuaweiTokenTask(
     val tokenInfo = CommenterTokenInfo(commenterToken)
     val json = tokenInfo.toJson()
     val task = JsonUploadTask(CommentoUrls.selfUrl(), json)
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleDownloadCommenterInfoResult(task)
     }
     task.headers = CommentoUrls.corsHeaders()
@@ -42,7 +42,7 @@ class SignInWithHuaweiTokenTask(
     print(TAG, "downloadCommenterToken: ...")
     val task = JsonDownloadTask(CommentoUrls.newTokenUrl())
     task.headers = CommentoUrls.corsHeaders()
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleDownloadCommenterTokenResult(task)
     }
     task.start()
@@ -114,7 +114,7 @@ class SignInWithHuaweiTokenTask(
     val task = JsonDownloadTask(url)
     // Same order as the token step: started first, then handler connected, then added with false.
     task.start()
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleSendHuaweiCallbackResult(task)
     }
     add(task, false, "successive")

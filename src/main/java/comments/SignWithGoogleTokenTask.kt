@@ -32,7 +32,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
     val tokenInfo = CommenterTokenInfo(commenterToken)
     val json = tokenInfo.toJson()
     val task = JsonUploadTask(CommentoUrls.selfUrl(), json)
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleDownloadCommenterInfoResult(task)
     }
     task.headers = CommentoUrls.corsHeaders()
@@ -43,7 +43,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
     print(TAG, "downloadCommenterToken: ...")
     val task = JsonDownloadTask(CommentoUrls.newTokenUrl())
     task.headers = CommentoUrls.corsHeaders()
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleDownloadCommenterTokenResult(task)
     }
     // The child is started before it is added; add is called with false, presumably so the parent
@@ -111,7 +111,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
     // The finish handler is connected after start, so it relies on the task not finishing before
     // the connect call.
     task.start()
-    task.onFinishSignal.connect { _: Any? ->
+    task.onFinishSignal.connect {
       handleSendGoogleCallbackResult(task)
     }
     add(task, false, "successive")
@@ -121,7 +121,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
     super.doInit()
     Analytics2.init()
     downloadCommenterToken()
-    onFinishSignal.connect { _: Any? ->
+    onFinishSignal.connect {
       onFinished()
     }
   }
