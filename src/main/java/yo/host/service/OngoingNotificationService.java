@@ -153,6 +153,9 @@ public class OngoingNotificationService extends Service {
         }
         if (!isNotificationEnabled) {
             stopForegroundService();
+        } else if (!getNotifier().started) {
+            // The notifier has not been started yet (the model was loading at the service start).
+            getNotifier().start7();
         } else {
             getNotifier().refreshNotification();
         }

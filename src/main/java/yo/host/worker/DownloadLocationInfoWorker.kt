@@ -27,8 +27,8 @@ import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 
 /**
- * Loads location info for an already resolved id without contacting the server, then completes
- * after pending model saves finish.
+ * Downloads location info for an already resolved id from the server, past the cache
+ * (LocationInfoLoadTask.setSkipServer), then completes after pending model saves finish.
  */
 internal class DownloadLocationInfoWorker(
     appContext: Context,
