@@ -33,10 +33,6 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
     }
 
     override fun startWork(): ListenableFuture<ListenableWorker.Result> {
-        // Runs before the future exists, so subclasses can call setLocation here and
-        // doCheckWeather sees it.
-        onStartWork()
-
         val inputData = inputData
         val reason = if (inputData.getString("reason") != null) inputData.getString("reason") else "Unknown"
         Logger.info(myLogTag, "startWork: reason=%s", reason as Any)
@@ -45,7 +41,11 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
                 // The completer is stored only once the model has loaded, so doCheckWeather and
                 // the finish listener always see it set.
                 myCompleter = completer
-                doCheckWeather()
+                // Runs once the model (and the subclass's controller) is there, before the check,
+                // so subclasses can call setLocation here and doCheckWeather sees it.
+                onStartWork()
+                // The location is selected on a later main-thread turn (Location3.selectById).
+                Host.instance.post { doCheckWeather() }
             }
         }
         // Fires on success, failure and cancellation alike, so any pending loads are stopped and

@@ -13,7 +13,8 @@ import app.analytics.Logger
 class RainNotificationWorker(appContext: Context, workerParams: WorkerParameters) :
     ListenableWorker(appContext, workerParams) {
 
-    private val controller = Host.instance.rainNotificationController
+    // Host makes the controller when it loads; the work may start in a process Host has not loaded yet.
+    private val controller by lazy { Host.instance.rainNotificationController }
 
     override fun startWork(): ListenableFuture<ListenableWorker.Result> {
         Logger.info(TAG, "startWork")
@@ -21,13 +22,14 @@ class RainNotificationWorker(appContext: Context, workerParams: WorkerParameters
             Toast.makeText(applicationContext, "Rain check ...", Toast.LENGTH_LONG).show()
         }
 
-        // The check runs synchronously inside the future's setup, so the future is already
-        // successful when returned; isChecking is cleared after, even though the result never
-        // reports a failure.
+        // The check runs once the host model has loaded; isChecking is cleared after, even though
+        // the result never reports a failure.
         return CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer ->
-            controller.checkForRain()
-            completer.set(ListenableWorker.Result.success())
-            controller.isChecking = false
+            Host.instance.loadModelAsync {
+                controller.checkForRain()
+                completer.set(ListenableWorker.Result.success())
+                controller.isChecking = false
+            }
             this
         }
     }

@@ -21,7 +21,7 @@ import yo.notification.AbstractWeatherUpdateWorker
 class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     AbstractWeatherUpdateWorker(TAG, appContext, workerParams) {
 
-    private val controller: RainNotificationController = Host.instance.rainNotificationController
+    private val controller: RainNotificationController by lazy { Host.instance.rainNotificationController }
     private var remoteConfig = YoModel.remoteConfig
 
     override fun onWorkFinished(future: ListenableFuture<ListenableWorker.Result>) {

@@ -11,7 +11,7 @@ import app.analytics.Logger
 import yo.notification.AbstractWeatherUpdateWorker
 
 internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) : AbstractWeatherUpdateWorker(tag, appContext, workerParams) {
-    private val myWeatherRepository: TemperatureLeapNotificationController = Host.shared.temperatureLeapNotificationController
+    private val myWeatherRepository: TemperatureLeapNotificationController by lazy { Host.shared.temperatureLeapNotificationController }
 
     /**
      * Decides from the finished work's result whether another check has to be scheduled.
