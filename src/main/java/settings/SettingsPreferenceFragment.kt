@@ -170,8 +170,8 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
                 if (pref != null) {
                     pref.setTitle(item!!.title)
                     pref.setSummary(item!!.summary)
-                    // Group headers are shown but disabled; only their children are bound.
-                    pref.isEnabled = false
+                    // Group headers are shown, never tapped (a category is not enabled by itself);
+                    // disabling one would disable its rows too. Only their children are bound.
                 }
                 for (child in item.items) {
                     bindItem(child)

@@ -1,0 +1,94 @@
+package yo.notification.rain
+
+import androidx.work.ListenableWorker
+import app.host.Host
+import app.system.AppBootstrap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import server.LocalServer
+import server.ServerConfig
+import yo.activity.AppStart
+import yo.core.options.AppOptions
+import yo.core.options.GeneralOptions
+import yo.host.YoWindowApplication
+import yo.host.worker.WorkRun
+import yo.lib.mp.model.YoModel
+import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.TimeZone
+
+/**
+ * The umbrella reminder as WorkManager runs its chain in a fresh process, in the morning window of
+ * the home place: the weather update loads home's weather from the server stand-in, then the rain
+ * check runs and stamps the day.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
+class RainNotificationTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: LocalServer
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun tearDown() {
+        TimeZone.setDefault(zone)
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
+    @Test
+    fun theMorningChainLoadsHomesWeatherAndChecks() {
+        val started = System.currentTimeMillis()
+        // the device's zone puts it at 7 in the morning, inside the check window (6 to 10)
+        val utcHour = Instant.now().atZone(java.time.ZoneOffset.UTC).hour
+        val offset = Math.floorMod(7 - utcHour + 12, 24) - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)))
+        val now = Instant.now().truncatedTo(ChronoUnit.HOURS)
+        val intervals = (-24..48).joinToString(",") {
+            """{"start": "${now.plus(it.toLong(), ChronoUnit.HOURS)}", "finish": "${now.plus(it + 1L, ChronoUnit.HOURS)}", "temperature": {"value": "9"},
+               "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "intensity": "regular"}}}"""
+        }
+        File(folder.root, "world.json").writeText(
+            """{"l": {"id": "2640729", "name": "Oxford", "path": "2635167/6269131/2640729",
+               "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
+        )
+        File(folder.root, "current.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+               "provider": {"id": "metno"}, "temperature": {"value": "9"},
+               "sky": {"description": {"value": "Rain"}, "clouds": {"value": "overcast"}}}}"""
+        )
+        File(folder.root, "forecast.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+               "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
+        )
+        server = LocalServer(folder.root).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        AppStart.makeProviders()
+        Host.loadModelAsync {
+            // the options load replaces the option values: the stand-in is named again before any download
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.locationManager.setFixedHomeId("gn:2640729")
+            // the check is off under Robolectric unless the test asks for it
+            AppBootstrap.isTesting = false
+        }
+
+        assertEquals(ListenableWorker.Result.success(), WorkRun.run(RainWeatherUpdateWorker::class.java))
+        assertTrue(server.requests.any { it.contains("request=forecast") && it.contains("location=gn:2640729") })
+        // WorkManager starts the chain's next work once it has stored this one's result
+        AppStart.runMainLooper(1000) { false }
+        assertEquals(ListenableWorker.Result.success(), WorkRun.run(RainNotificationWorker::class.java))
+        // the day's check is stamped (the reminder itself: home's forecast model is not refreshed
+        // from the cache yet, see the notify report)
+        assertTrue(GeneralOptions.last_rain_check_gmt >= started)
+    }
+}
