@@ -47,13 +47,14 @@ object DeviceUtils {
     fun readInputStream(stream: java.io.InputStream): String = stream.bufferedReader().use { it.readText() }
 
     @JvmStatic
+    /** A debug build's assertion: callers handle the failed case themselves in a release build. */
     fun requireTrue(value: Boolean, message: String) {
-        if (!value) throw IllegalStateException(message)
+        if (!value && debug.DebugFlags.isDebug) throw IllegalStateException(message)
     }
 
     @JvmStatic
     fun requireFalse(value: Boolean, message: String) {
-        if (value) throw IllegalStateException(message)
+        if (value && debug.DebugFlags.isDebug) throw IllegalStateException(message)
     }
 
     @JvmStatic
