@@ -61,7 +61,7 @@ class ScreenController(
      */
     private val defaultLandscapeHolder: Lazy<SkyLandscape> = lazy {
         SkyLandscape().apply {
-            createLandscape(context)
+            createLandscape(this@ScreenController.context)
         }
     }
     val defaultLandscape: SkyLandscape

@@ -90,6 +90,8 @@ open class AndroidPixiRenderer(
         resetRenderState()
         setViewport(width, height)
         onSurfaceInitFinish.dispatch()
+        // The surface is ready for drawing: the GL view and the window's preload wait on this.
+        onStart.dispatch()
     }
 
     override fun onSurfaceCreated(gl10: GL10, eGLConfig: EGLConfig) {

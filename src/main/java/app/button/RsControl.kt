@@ -573,12 +573,12 @@ open class RsControl(
             severe("RsControl.init() control is already initialized(), skipped, control=$this")
             return
         }
-        // This requires a current RenderStage with a control registry, even when initialize is
-        // called before the control is staged.
+        // This requires a current RenderStage, even when initialize is called before the control
+        // is staged; its control registry (set once the UI atlas is in) applies handlers if set.
         var renderStage = checkNotNull(RenderStage.current())
         var renderManager = renderStage.manager
-        var controlRegistry = checkNotNull(renderManager.layout)
-        controlRegistry.applyHandlers(this)
+        var controlRegistry = renderManager.layout
+        controlRegistry?.applyHandlers(this)
         initialized = true
         // initialized is set before doInit, so a re-entrant initialize from doInit is logged and
         // skipped.

@@ -250,6 +250,9 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // Started at once and only marked done in finishLandscapeSelection, it holds glPreloadTask
         // open until a landscape is chosen.
         glWaitLocationSelection.start()
+        // Once the atlases and the landscape are in, the view builds its screen on the stage,
+        // before the window hears that the preload finished.
+        glPreloadTask.setOnFinishCallbackFun { if (glPreloadTask.isSuccess) glView.preload(this) }
         add(glPreloadTask)
         // If a location was picked before the view existed, the deferred selection runs now
         // instead of from the posted callback.

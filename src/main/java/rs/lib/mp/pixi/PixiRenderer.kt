@@ -206,7 +206,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
     val isReady: Boolean get() = !DeviceInfo.requiresGlContext() || qualityCheck?.isNoContext == false
     abstract fun onInitialize()
     fun onIdle() {}
-    private val isOnGlThread: Boolean get() = threadController == Clock.currentThreadController()
+    // The thread, not its registered controller: a looper thread that draws the frames keeps its own.
+    private val isOnGlThread: Boolean get() = threadController.isCurrentThread
     /** True on the renderer's GL thread once the surface is set up, where GL calls may be made. */
     val isGlContextBound: Boolean get() = initialized && isOnGlThread
     fun getShaderManager(): ShaderCache = displayList
