@@ -1,22 +1,22 @@
 #!/usr/bin/env python3
 """Writes a placeholder texture atlas .bin (the FlatBuffers table zenvaza.ZenvaZaList reads: slot 0,
 a vector of FbEntry tables whose string slots are name, x, y, width, height, rotated, trimmed):
-one 16x16 region at 0,0 for each region name the code asks an atlas for (requireRegion, findRegion,
-getSprite, findSprite, createSprite, getEntry, getTexture with a literal name under src/main/java).
+one 16x16 region at 0,0 for each region name the code asks an atlas for (a literal name given to a
+call whose name has Sprite, Region, Texture, Image, Icon, Entry, DisplayObject, Dob or Clip in it, under src/main/java).
 Usage: placeholder_atlas.py OUT.bin [SRC_DIR]"""
 import re, struct, sys, pathlib
 
 def names(src):
-    pat = re.compile(r'\b(?:requireRegion|findRegion|getSprite|findSprite|createSprite|getEntry|getTexture)\("([^"]+)"')
+    pat = re.compile(r'\b\w*(?:Sprite|Region|Texture|Image|Icon|Entry|DisplayObject|Dob|Clip)\w*\("([A-Za-z][\w-]*)"')
     found = set()
     for p in pathlib.Path(src).rglob('*'):
         if p.suffix in ('.kt', '.java'):
             found.update(pat.findall(p.read_text(errors='ignore')))
     return sorted(found)
 
-# Frame sequences read by prefix (collectRegions "<name>_"): the weather icons, one frame for each
-# code of WeatherIconCodes (clear = 0 .. snowAndRain = 25).
-SEQUENCES = {'weather_icons': 26, 'weather_icons_large': 26}
+# Frame sequences read by numbered names: the weather icons, one frame for each code of
+# WeatherIconCodes (clear = 0 .. snowAndRain = 25), and the moon's 16 phases (MoonSprite).
+SEQUENCES = {'weather_icons_%d': 26, 'weather_icons_large_%d': 26, 'moon_phase_%02d': 16}
 
 def atlas(region_names):
     out = bytearray()
@@ -41,4 +41,4 @@ def atlas(region_names):
     return bytes(out)
 
 if __name__ == '__main__':
-    pathlib.Path(sys.argv[1]).write_bytes(atlas(['reserved'] + ['%s_%d' % (k, i) for k, n in SEQUENCES.items() for i in range(n)] + names(sys.argv[2] if len(sys.argv) > 2 else 'src/main/java')))
+    pathlib.Path(sys.argv[1]).write_bytes(atlas(['reserved'] + [k % i for k, n in SEQUENCES.items() for i in range(n)] + names(sys.argv[2] if len(sys.argv) > 2 else 'src/main/java')))

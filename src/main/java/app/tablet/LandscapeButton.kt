@@ -59,6 +59,9 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         layoutFixed = true
         colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
+        // The icon, which the colour updates need. Plain data: no source names its region; named
+        // as the radar button's icons are.
+        content = LandscapeStage.getInstance().textureRepo.getTexture("ic_landscape_white_24dp")
     }
 
     private fun runHideMenu() {

@@ -754,7 +754,11 @@ private fun RsButton.setColorEffect(colorProperty: String) {
 	colorName = colorProperty
 }
 
-private fun RsButton.createLabel(): TextField = ensureLabel()
+/** The button is initialized first, so its skin handler gives the label's font style. */
+private fun RsButton.createLabel(): TextField {
+	initialize()
+	return ensureLabel()
+}
 
 private fun RsButton.requireLabel(): TextField = checkNotNull(label)
 

@@ -43,6 +43,8 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
 
     init {
         setName("TimeBar")
+        // The skin's TimeBar handler (today bar, cursor textures) is found by the style name.
+        setStyleName("TimeBar")
         setInteractive(true)
         weatherLayer = WeatherLayer(this)
         addChild(weatherLayer)

@@ -73,8 +73,10 @@ internal var RsButton.skinName: String?
         alphaName = value
     }
 
+/** Initializes the button with its label, which the panel reads before any text is set. */
 internal fun RsButton.setup() {
     initialize()
+    ensureLabel()
 }
 
 internal var RsButton.textWrap: Boolean
