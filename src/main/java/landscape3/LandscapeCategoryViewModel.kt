@@ -157,6 +157,8 @@ class LandscapeCategoryViewModel : ViewModel() {
 		when (e.requestCode) {
 			1 -> handleResult(e)
 			2 -> onCancel()
+			3 -> commands.onCreateLandscapeResult(valdeRoResult(e))
+			4 -> commands.onEditLandscapeResult(valdeRoResult(e))
 			else -> throw Error("Unknown request code ${e.requestCode}")
 		}
 	}
@@ -484,3 +486,6 @@ class LandscapeCategoryViewModel : ViewModel() {
 
 /** The string argument [key], or [default] when the arguments hold none. */
 private fun ControllerArguments.getString(key: String, default: String): String = getString(key) ?: default
+
+/** The landscape editor's result, as ShareController.parseResult reads it from the returned intent. */
+private fun valdeRoResult(e: ActivityResultData) = valdero.ValdeRoResult(e.args.getBoolean("param_new_landscape"), e.args.getBoolean("param_landscape_updated"), e.data)

@@ -98,6 +98,12 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             mainFragment.requireActivity().window.setNavigationBarContrastEnforced(false)
         }
 
+        // The add menu's photo choices: the picked or taken photo starts the photo landscape wizard
+        // (MainFragment's results 24 and 26), and a cancelled pick reopens the organizer.
+        when (r.resultCode) {
+            LandscapeOrganizerResult.RESULT_CREATE_LANDSCAPE_CAMERA -> mainFragment.takePhoto()
+            LandscapeOrganizerResult.RESULT_CREATE_LANDSCAPE_GALLERY -> mainFragment.pickPhoto()
+        }
         onResult?.invoke(r)
     }
 

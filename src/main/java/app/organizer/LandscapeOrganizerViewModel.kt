@@ -50,6 +50,8 @@ class LandscapeOrganizerViewModel(private val repository: ViewItemRepository) : 
     fun onParamsReceived(params: LocationParams) {
         print(TAG, "onParamsReceived: locationId=${params.locationId}")
         this.params = params
+        // A category reloaded in place (a stub filled in) is shown anew.
+        repository.setOnCategoryStateChanged { categories.fireValueChanged() }
         repository.applyLandscapeOrganizerParams(params)
         repository.loadItems()
     }

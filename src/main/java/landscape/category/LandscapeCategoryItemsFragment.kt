@@ -26,6 +26,7 @@ import app.ui.category.ItemListener
 import app.ui.category.ItemViewHolder
 import app.locale.LocaleManager
 import mapping.ActivityResultMapper
+import mi.LandscapeEditorIntents
 import app.organizer.ActionModeState
 import app.organizer.LandscapeSelectionItem
 import app.organizer.LandscapeViewItem
@@ -103,6 +104,13 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 startActivityForResult(intent, event.requestCode)
             }
 
+            // Request codes 3 (a photo) and 4 (a landscape) open the landscape editor on the
+            // event's uri (EditLandscapeController2.openValdeRo/openEraserForLandscape).
+            3, 4 -> {
+                val arguments = checkNotNull(event.arguments)
+                startActivityForResult(LandscapeEditorIntents.create(requireContext(), android.net.Uri.parse(event.uri), arguments.asMap().toBundle()), event.requestCode)
+            }
+
             else -> {
                 // Unrecognised request codes are logged rather than thrown, so the fragment keeps
                 // running.
@@ -176,6 +184,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             ControllerArguments(extras.toMap())
         } else ControllerArguments()
         event.arguments = arguments
+        event.data = data?.dataString
         viewModel.onResult(event)
     }
 

@@ -4,6 +4,7 @@ import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 
 class RandomLandscapeRepository : LandscapeCategoryProvider {
@@ -34,6 +35,9 @@ class RandomLandscapeRepository : LandscapeCategoryProvider {
     private fun currentThumbnailUrl(): String? {
         // With no id to show, the item gets a null thumbnail.
         val landscapeId = pickLandscapeId() ?: return null
+        // The default landscape stands for "#random" until the first random one is downloaded; it
+        // has no server thumbnail.
+        if (!LandscapeInfo.isRemote(landscapeId)) return null
         return LandscapeServer.resolvePhotoThumbnailUrl(LandscapeServer.getShortId(landscapeId))
     }
 
