@@ -1,6 +1,5 @@
 package yo.host.ui.landscape
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,11 +25,13 @@ import app.organizer.LandscapeViewItem
 import app.util.BundleUtils
 import app.util.MapBundles
 import controller.ControllerArguments
+import mapping.ActivityResultMapper
 import rs.core.event.FunctionSignal
 import rs.lib.mp.pixi.Point2
 import util.ItemFinder
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * The landscape organizer's screen: a row per category with its landscapes, a tap on one picks it
@@ -99,7 +100,9 @@ class LandscapeOrganizerFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         activityResultEvent.emit(requestCode)
-        if (requestCode != REQUEST_CARD || resultCode != Activity.RESULT_OK) return
+        // The card answers with the organizer's result codes (10 chosen or unlocked, 14 surprise).
+        val code = ActivityResultMapper.map(resultCode)
+        if (requestCode != REQUEST_CARD || (code != LandscapeOrganizerResult.RESULT_CODE_OK && code != LandscapeOrganizerResult.RESULT_CODE_SURPRISE)) return
         val extras = data?.extras ?: return
         val itemJson = extras.getString("item") ?: return
         val item = LandscapeViewItem.fromJsonString(itemJson)
