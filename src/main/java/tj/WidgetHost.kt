@@ -213,6 +213,7 @@ class WidgetHost(private val context: Context) {
     }
 
     fun restore() {
+        if (isRestored) return
         restoreWidgets()
         isRestored = true
     }

@@ -44,7 +44,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         // The intent is forwarded only when the widget's location info is cached. Otherwise a
         // download is queued when the id is non-null, and this intent is dropped without a retry
         // here.
-        val resolvedId = widgetController.locationHolder.location.id
+        val resolvedId = widgetController.locationHolder.location.getResolvedId()
         if (LocationCache.findInfo(resolvedId) == null) {
             AnalyticsLogger.setCustomKey("resolvedId", resolvedId)
             AnalyticsLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
@@ -115,8 +115,10 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
      */
     fun handleUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         val widgetControllers = Host.mainWidgetController
+        // Host restores the widgets a main-thread turn after the load; an update that comes first
+        // (the process started for it) restores them now rather than being dropped.
         if (!widgetControllers.isRestored) {
-            return
+            widgetControllers.restore()
         }
         if (Logger.enabled) Logger.log("WidgetProvider.onUpdateAfterHostReady(), Host=${Host.getInstance()}, appWidgetIds.length=${appWidgetIds.size}")
         for (i in appWidgetIds.indices) {

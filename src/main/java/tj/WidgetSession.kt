@@ -19,7 +19,9 @@ class WidgetSession(widgetInfo: WidgetInfo) {
         checkNotNull(widgetInfo.locationId) { "locationId is null" }
         val locationManager = Host.model.locationManager
         val model = Location(locationManager, "widget")
-        model.selectById(widgetInfo.locationId)
+        // Selected at once (sessions are made on the main thread), so the first views the
+        // controller builds, such as the configuration preview, know the location.
+        model.select(widgetInfo.locationId!!) {}
         val currentWeather = model.weather.currentWeather
         // Forcing an update and activating current weather makes the widget fetch fresh data
         // instead of relying only on cached values.

@@ -91,7 +91,7 @@ public abstract class BaseWidgetController extends WidgetController {
      * Returns null when the location is unknown; updateViews then skips the update.
      */
     protected RemoteViews buildRemoteViews(int widthDp, int layoutId) {
-        String id = locationHolder.getLocation().getId();
+        String id = locationHolder.getLocation().getResolvedIdFn();
         LocationInfo info = LocationCache.findInfo(id);
         if (info == null) {
             Logger.log(getDebugTag(), "info is null, locationId=" + id + ", skipped");

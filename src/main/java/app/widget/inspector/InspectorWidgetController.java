@@ -142,7 +142,7 @@ public class InspectorWidgetController extends WidgetController {
 			WidgetBinder.bindBackground(views, R.id.widget_background, getViewTheme(), locationHolder.isCustomLocation());
 		}
 
-        String locationId = locationHolder.getLocation().getId();
+        String locationId = locationHolder.getLocation().getResolvedIdFn();
         
         LocationInfo info = LocationCache.find(locationId);
         // Returning null makes publishViews skip the update, so the widget keeps its last views

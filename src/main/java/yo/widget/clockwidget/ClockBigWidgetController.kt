@@ -262,7 +262,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         layoutHelper.setSize(width, height)
 
         // Without a location there is nothing to show, so the shared empty layout is returned.
-        val locationId = model.model.id ?: return emptyViews
+        val locationId = model.model.getResolvedId() ?: return emptyViews
         val location = LocationCache.get(locationId)
         val id = location.id
         layoutHelper.update(model.monitor)
