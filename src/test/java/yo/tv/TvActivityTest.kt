@@ -25,6 +25,7 @@ class TvActivityTest {
         AppStart.makeProviders()
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
+        // Stops as soon as the fragment has its view: the next layout pass reaches the GL surface.
         AppStart.runMainLooper(20000) { fragment()?.view != null }
         val root = fragment()!!.getTvRoot()
         assertTrue(root.navigation.isAdded)
@@ -32,7 +33,6 @@ class TvActivityTest {
         root.open()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_navigation).visibility)
         val list = activity.findViewById<VerticalGridView>(R.id.location_list)
-        AppStart.runMainLooper(2000) { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue(list.adapter!!.itemCount > 0)
     }
 }
