@@ -110,8 +110,12 @@ object AlarmRepository {
 
     // Runs the callback on the main thread and blocks the caller until it has finished.
     private fun runOnUiThreadAndWait(callback: () -> Unit) {
-        // If called on the main thread itself, block() stops that thread before the posted
-        // callback can run, so it never returns.
+        // On the main thread itself the callback runs at once: block() would stop that thread
+        // before a posted callback could run.
+        if (Clock.getMainThread().isCurrentThread) {
+            callback()
+            return
+        }
         val variable = ConditionVariable()
         Clock.getMainThread().post {
             callback()
