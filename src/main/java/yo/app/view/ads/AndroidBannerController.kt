@@ -4,13 +4,16 @@ import ads.AdListener
 import ads.BannerAd
 import ads.BannerAdView
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
 import yo.lib.mp.model.ad.BannerController
 
 /**
- * The banner slot of an Android window: loads the network's banner view into the container view,
- * pauses and resumes it with the window.
+ * The banner slot of an Android window: loads the network's banner view into the window's view, at
+ * its bottom with the controller's container height, pauses and resumes it with the window.
  */
 class AndroidBannerController(
     private val adUnitId: String,
@@ -79,7 +82,7 @@ class AndroidBannerController(
         if (b == null) {
             b = BannerAdView(context, adUnitId)
             banner = b
-            (view as? ViewGroup)?.addView(b.view)
+            (view as? ViewGroup)?.addView(b.view, FrameLayout.LayoutParams(MATCH_PARENT, bannerContainerHeight, Gravity.BOTTOM))
         }
         isLoading = true
         b.load(adListener)
@@ -98,8 +101,9 @@ class AndroidBannerController(
     }
 
     override fun doUpdateBannerContainerHeight(height: Int) {
-        val params = view.layoutParams ?: return
+        val bannerView = banner?.view ?: return
+        val params = bannerView.layoutParams ?: return
         params.height = height
-        view.layoutParams = params
+        bannerView.layoutParams = params
     }
 }

@@ -83,9 +83,9 @@ abstract class BannerController(private val mpContext: RadarLayer) {
     var startAdProviderIndex = 0
     var adProviderQueue = arrayOf<AdIdProvider>()
     protected var bannerSize: BannerSize? = null
-        get() = null
         set(value) {
             if (field == value) return
+            field = value
         }
     protected var isLoading = false
 
@@ -105,10 +105,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
     private var isPortraitOnly = false
 
     val currentAdProvider: AdIdProvider?
-        get() {
-            adProviderQueue[currentAdProviderIndex]
-            return null
-        }
+        get() = adProviderQueue.getOrNull(currentAdProviderIndex)
     protected val areAdsEnabled: Boolean
         protected get() {
             val model = YoModel
@@ -124,9 +121,10 @@ abstract class BannerController(private val mpContext: RadarLayer) {
                 Logger.report(IllegalStateException("windowWidth is 0"))
             }
             currentAdProvider
-            doGetWindowWidth()
-            // the current provider is always null, so no size can be computed
-            throw NullPointerException()
+            // The anchored banner of the window's width, 50 dp per 320 dp of width, 50 to 90 dp
+            // high (placeholder rule: the ad network's own sizing is not in the tree).
+            val width = (doGetWindowWidth() / mpContext.resources.displayMetrics.density).toInt()
+            return BannerSize(width, (width * 50 / 320).coerceIn(50, 90))
         }
     val isVisible: Boolean
         get() = isVisibleExtra && areAdsEnabled && (!isPortraitOnly || isPortraitOrientation)
@@ -272,9 +270,10 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         isLoaded = true
         isLoading = false
         loadRepeater.start()
-        currentAdProvider
-        // the current provider is always null at this point
-        throw NullPointerException()
+        isLastRequestFailed = false
+        // The provider that served is where the next start begins.
+        AppOptions.setBannerAdProviderState(currentAdProvider?.id)
+        if (!isPaused) isStubVisible = false
     }
 
     fun dispose() {
@@ -311,11 +310,12 @@ abstract class BannerController(private val mpContext: RadarLayer) {
             AppOptions.setBannerAdProviderIds(s)
             AppOptions.setBannerAdProviderState(null)
         }
-        AppOptions.getBannerAdProviderState()
+        val startAdProviderId = AppOptions.getBannerAdProviderState()
         for (i in adProviderQueue.indices.reversed()) {
-            adProviderQueue[i]
-            // queued providers are always null at this point
-            throw NullPointerException()
+            if (adProviderQueue[i].id == startAdProviderId) {
+                startAdProviderIndex = i
+                currentAdProviderIndex = i
+            }
         }
         YoModel.ad.consentController
         val displayRotation: DisplayRotation = DisplayRotation
@@ -332,10 +332,9 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner")
                 || DebugFlags.isDebug
         doUpdateBanner()
-        currentAdProvider
-        doGetWindowWidth()
-        // the current provider is always null at this point
-        throw NullPointerException()
+        // The slot takes the banner's height while the banner shows, none otherwise.
+        bannerSize = if (isVisible) adaptiveBannerSize else null
+        bannerContainerHeight = ((bannerSize?.height ?: 0) * mpContext.resources.displayMetrics.density).toInt()
     }
 
     companion object {
