@@ -3,7 +3,7 @@ package app.weather2
 import app.locale.LocaleManager
 
 object ConditionTranslator {
-    private val cache: HashMap<kotlin.String, kotlin.String?> = HashMap()
+    private val cache: HashMap<kotlin.String?, kotlin.String?> = HashMap()
 
     private var clearListener: (() -> Unit)? = null
         get() = field
@@ -85,7 +85,7 @@ object ConditionTranslator {
 
     /** Translates a comma-separated list of conditions; results are cached until the locale changes. */
     @JvmStatic
-    fun translate(text: kotlin.String): kotlin.String? {
+    fun translate(text: kotlin.String?): kotlin.String? {
         // The cache is cleared on every locale change; the listener is registered once, on the
         // first call, and the non-null field keeps it from being registered again.
         if (clearListener == null) {

@@ -198,7 +198,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         // The listener is attached after the read is started, so the read must finish
         // asynchronously or afterRead would be missed.
         this.repository.readShowcaseDatabase()
-        this.repository.onReadShowcaseFinished.listen {
+        this.repository.onReadShowcaseFinished.addFunctionDeferred {
             afterRead()
             noopTask.done()
         }
