@@ -105,7 +105,7 @@ class ForecastWeather(private val location: Location3) {
         // Listeners are registered on the scheduler thread, which is where their handlers check
         // they run.
         Clock.scheduler()
-            .enqueue {
+            .post {
                 this.registerListeners()
             }
     }
@@ -151,7 +151,7 @@ class ForecastWeather(private val location: Location3) {
         task.start()
 
         val request = createLoadRequest()
-        thread.enqueue {
+        thread.post {
             this.storeRequestInCache(request)
         }
     }
@@ -487,7 +487,7 @@ class ForecastWeather(private val location: Location3) {
             // Results are delivered on the weather thread, and only on success. A task disposed by
             // then is ignored.
             if (isSuccess) {
-                host.thread.enqueue {
+                host.thread.post {
                     this.deliverResult()
                 }
             }
@@ -660,7 +660,7 @@ expired=${isExpired()}
         // Listeners are removed on the scheduler thread, which is the thread where they were
         // added.
         Clock.scheduler()
-            .enqueue {
+            .post {
                 this.unregisterListeners()
             }
     }
@@ -873,7 +873,7 @@ expired=${isExpired()}
         startLoadTask()
 
         val request = createLoadRequest()
-        thread.enqueue {
+        thread.post {
             this.storeReloadRequest(request)
         }
     }

@@ -210,7 +210,7 @@ class RainNotificationController(private val context: Context) {
         val buffer = ForecastBuffer()
         for (i in DAY_PART_HOURS.indices) {
             val localTime = dayStart + DAY_PART_HOURS[i] * HOUR_MS
-            buffer.timestamps[i] = localTime - offset
+            buffer.timestamps[i] = localTime
             // Parts of the day already over are not read.
             if (localTime + 3 * HOUR_MS < local) continue
             val period = forecast.getIntervalAt(localTime - offset) ?: continue

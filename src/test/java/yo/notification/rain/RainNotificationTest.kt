@@ -1,5 +1,7 @@
 package yo.notification.rain
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.work.ListenableWorker
 import app.host.Host
 import app.system.AppBootstrap
@@ -11,6 +13,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.LocalServer
 import server.ServerConfig
@@ -28,7 +32,7 @@ import java.util.TimeZone
 /**
  * The umbrella reminder as WorkManager runs its chain in a fresh process, in the morning window of
  * the home place: the weather update loads home's weather from the server stand-in, then the rain
- * check runs and stamps the day.
+ * check runs, stamps the day and posts the reminder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -87,8 +91,11 @@ class RainNotificationTest {
         // WorkManager starts the chain's next work once it has stored this one's result
         AppStart.runMainLooper(1000) { false }
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(RainNotificationWorker::class.java))
-        // the day's check is stamped (the reminder itself: home's forecast model is not refreshed
-        // from the cache yet, see the notify report)
+        // the day's check is stamped and the reminder posted for the first rainy part of the day
         assertTrue(GeneralOptions.last_rain_check_gmt >= started)
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).getNotification(RainNotificationController.NOTIFICATION_ID)
+        assertEquals("Rain", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Morning", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 }

@@ -1,5 +1,7 @@
 package yo.notification.temperatureleap
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.LocalServer
 import server.ServerConfig
@@ -36,7 +39,7 @@ import java.time.temporal.ChronoUnit
  * The temperature leap check as the app runs it, at 14:00 at home (inside the 13 to 15 window) on a
  * day not yet checked: the daily alarm enqueues the weather update and the notification work; the
  * update loads home's forecast from the server stand-in (tomorrow 10 degrees warmer than today),
- * and the check runs and stamps the day.
+ * and the check runs, stamps the day and posts the notice.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -100,8 +103,9 @@ class TemperatureLeapNotificationTest {
         // WorkManager starts the chain's next work once it has stored this one's result
         AppStart.runMainLooper(1000) { false }
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(NotificationWorker::class.java))
-        // the day's check is stamped (the notice itself: home's forecast model is not refreshed
-        // from the cache yet, see the notify report)
+        // the day's check is stamped and the notice posted
         assertTrue(GeneralOptions.lastTemperatureLeapCheckGmt >= started)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(33)
+        assertEquals("Warming expected tomorrow", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }
