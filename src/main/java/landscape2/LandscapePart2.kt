@@ -38,6 +38,11 @@ class LandscapePart2 : LandscapePart {
         return DisplayUtil.findChildByPath(root, path) ?: root.getChildByNameOrNullRecursive(path)
     }
 
+    /** The root is in no view: its layout is the view's (the land placed, then the parts in it). */
+    override fun updateLayout() {
+        landscape.view?.notifyStarted()
+    }
+
     // The landscape drives its root part under these names.
 
     fun onContextChange(delta: UpdateDelta) = update(delta)

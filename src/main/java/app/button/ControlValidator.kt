@@ -60,7 +60,7 @@ open class ControlValidator(stage: RenderStage) {
   }
 
   open fun clearListeners() {
-    changeEvent(null)
+    changeEvent(this)
   }
 
   val densityDpi: Int get() = DisplayDensity.instance.dpi()

@@ -217,7 +217,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         if (skyModel.isNight() && isVisible && landscapeContext.isEffectsEnabled() || forceVisible) {
             val interval = landscapeContext.model.moment.localTime
             val hoursFromMidnight = interval / 3600000L
-            val locationId = checkNotNull(landscapeContext.location.id)
+            val locationId = checkNotNull(landscapeContext.location.resolvedId)
             val idLong = GeoIdUtils.parseNumericId(locationId)
             // The seed needs a numeric location id; any other id throws.
             if (TimeUtils.isInvalid(idLong)) throw IllegalStateException("Unexpected locationId, not a long, id=$locationId")

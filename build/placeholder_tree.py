@@ -1,0 +1,68 @@
+#!/usr/bin/env python3
+"""PLACEHOLDER ART. Writes a placeholder sprite tree (.bin: the FlatBuffers table zenvaza.ZenvaZa that
+SpriteTreeDiskLoadTask reads; every node a plain container at 0,0, or an image) and its 16x16 .png,
+for a native landscape whose own tree is not in the assets. The nodes are only the names the
+landscape's parts look up in it (TREES below).
+Usage: placeholder_tree.py ASSETS_DIR"""
+import pathlib, shutil, struct, sys
+
+IMAGE = 'image'  # a node spec: an image of the one 16x16 region (meta: x, y, width, height)
+
+# MainLandscape (com.yowindow.village, folder classic by NativeLandscapeIds -> assets/landscape/classic/summer):
+# the view's "landscape" container with the layers MainLandscape adds (mountains, back land, village
+# scene with its nine palms (Village), seven houses (VillageHouses) and four lanterns (LanternRow),
+# front land, sea (Sea) with its steeps, waves, masts, beacon and the boats' images (Yacht,
+# CutterActor, MotorVesselPart, BeaconActor)).
+def body(*names): return {n: {'body': {}} for n in names}
+def leafy(n): return {n: {'leaf1': {'leaf': {}}, 'trunk': {'trunk': {}}}}
+def lit(n): return {n: {'body_mc': {'body': {}}, 'light_mc': {'light': {}}, 'garland_mc': {'lamp': {}}}}
+VILLAGE = {}
+for i in range(1, 10): VILLAGE.update(leafy('palm%d_mc' % i))
+for i in range(1, 8): VILLAGE.update(lit('house%d_mc' % i))
+for i in range(1, 5): VILLAGE.update(lit('lantern%d_mc' % i))
+VILLAGE.update(body('greenBack1_mc'))
+LANDSCAPE = {'mountains_mc': body('body'), 'backLand_mc': body('ground_mc', 'trees_mc'),
+             'village_mc': VILLAGE, 'frontLand_mc': body('ground_mc', 'agava_mc'),
+             'sea_mc': dict(body('steep1_mc', 'steep2_mc', 'steep3_mc', 'waterPart_mc', 'masts_mc'),
+                           beacon_mc={'body_mc': {'body': {}}}, BeaconLight_Lamp=IMAGE, BeaconLight_Ray=IMAGE,
+                           Yaht=IMAGE, Cutter=IMAGE, MotorVessel={'body': {'body': {}}, 'light': {'light': {}}})}
+TREES = {'landscape/classic/summer': {'root': {'landscape': LANDSCAPE}}}
+
+# String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =
+# pivotY, comment = rotation), which SpriteTree reads for every node; slot 9 an image's region;
+# slot 11 the children.
+def tree(name, children):
+    out = bytearray(b'\0' * 4)
+    def pad():
+        while len(out) % 4: out.append(0)
+    def strings(t, values):
+        for i, f in enumerate(values):
+            s = len(out); struct.pack_into('<I', out, t + 4 + 4 * i, s - (t + 4 + 4 * i))
+            b = f.encode(); out.extend(struct.pack('<I', len(b)) + b + b'\0'); pad()
+    def node(name, spec):
+        image = spec == IMAGE
+        children = {} if image else spec
+        vt = len(out)
+        out.extend(struct.pack('<HH', 28, 44) + struct.pack('<12H', *[4 + 4 * i for i in range(8)], 0, 36 if image else 0, 0, 40))
+        t = len(out); out.extend(struct.pack('<i', t - vt) + b'\0' * 40)
+        strings(t, (name, 'image' if image else 'container', 'NaN', '0', '0', 'NaN', 'NaN', 'NaN'))
+        if image:
+            pvt = len(out); out.extend(struct.pack('<6H', 12, 20, 4, 8, 12, 16))
+            pt = len(out); out.extend(struct.pack('<i', pt - pvt) + b'\0' * 16)
+            struct.pack_into('<I', out, t + 36, pt - (t + 36))
+            strings(pt, ('0', '0', '16', '16'))
+        v = len(out); struct.pack_into('<I', out, t + 40, v - (t + 40))
+        out.extend(struct.pack('<I', len(children)) + b'\0' * (4 * len(children)))
+        for i, (n, c) in enumerate(children.items()):
+            at = v + 4 + 4 * i; p = node(n, c); struct.pack_into('<I', out, at, p - at)
+        return t
+    struct.pack_into('<I', out, 0, node(name, children))
+    return bytes(out)
+
+if __name__ == '__main__':
+    assets = pathlib.Path(sys.argv[1] if len(sys.argv) > 1 else 'src/main/assets')
+    for path, spec in TREES.items():
+        (root, children), = spec.items()
+        f = assets / path; f.parent.mkdir(parents=True, exist_ok=True)
+        f.with_suffix('.bin').write_bytes(tree(root, children))
+        shutil.copy(assets / 'landscape/sky/star.png', f.with_suffix('.png'))
