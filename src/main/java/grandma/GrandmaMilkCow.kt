@@ -220,7 +220,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 				runWithCallback(true, "walk/0") {
 					// queueThinking is posted to the main thread instead of being run inside the
 					// animation callback.
-					Clock.threadHost().enqueue({
+					Clock.threadHost().post({
 						queueThinking()
 					})
 				}

@@ -626,7 +626,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
 
         private fun postFinish() {
-            Clock.threadHost().enqueue { finishFlip() }
+            Clock.threadHost().post { finishFlip() }
         }
 
         private fun finishFlip() {

@@ -33,20 +33,20 @@ class GuideLaunchController(host: GuideController) : TimedGuide(host) {
             val t = Clock.threadHost
             // Finishing is moved to the thread host because this event arrives on the tutorial's
             // thread.
-            t.enqueue { showIfAllowed() }
+            t.post { showIfAllowed() }
         }
     }
 
     override fun onLaunch() {
         val window = this.controller
         // The tutorial controller belongs to the GL thread, so attaching is queued there.
-        window.glThreadController.enqueue { attachGuide(window) }
+        window.glThreadController.post { attachGuide(window) }
     }
 
     override fun onDispose() {
         super.onDispose()
         // Detaching is queued on the GL thread; ourInstance clears immediately, before that runs.
-        controller.glThreadController.enqueue { disposeGuide() }
+        controller.glThreadController.post { disposeGuide() }
         ourInstance = null
     }
 

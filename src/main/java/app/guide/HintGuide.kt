@@ -28,8 +28,8 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         }
         // Attaching is deferred to the GL thread, so the guide may already be finished when this
         // runs; then no tooltip is ever created.
-        controller.glThreadController.enqueue {
-            if (isFinished) return@enqueue
+        controller.glThreadController.post {
+            if (isFinished) return@post
             this.attach()
         }
     }
@@ -70,7 +70,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
     override fun onFinish() {
         super.onFinish()
         // Detach is deferred like attach; it returns early if attach never created the tooltip.
-        controller.glThreadController.enqueue {
+        controller.glThreadController.post {
             this.detach()
         }
     }
@@ -129,7 +129,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
             val hasMessage = this@HintGuide.tooltip.state == 2
             // The close state is read before queuing, so the deferred work sees the state at close
             // time, not later.
-            Clock.getThreadHost().enqueue {
+            Clock.getThreadHost().post {
                 if (hasMessage) {
                     val s = this@HintGuide.getMessage()
                     if (s != null) {

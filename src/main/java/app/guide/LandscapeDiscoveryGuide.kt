@@ -33,7 +33,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             if (isCancelled()) {
                 // Finishing goes to the thread host, because organizer events arrive on the GL
                 // thread.
-                Clock.threadHost.enqueue { finishIfActive() }
+                Clock.threadHost.post { finishIfActive() }
             }
         }
 
@@ -59,10 +59,10 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         print("LandscapesDiscoveryGuide.launch()")
         // After 10 seconds the timer runs out unless the organizer closes first, which pauses it.
         restartTimer(10000L)
-        controller.glThreadController.enqueue {
+        controller.glThreadController.post {
             // The guide may finish before the GL thread runs this, so no organizer is shown then.
             if (finished) {
-                return@enqueue
+                return@post
             }
             showOrganizer()
         }
@@ -81,9 +81,9 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     override fun onSkipped() {
-        controller.glThreadController.enqueue {
+        controller.glThreadController.post {
             if (finished) {
-                return@enqueue
+                return@post
             }
             val organizer = organizer
             if (organizer != null) {
@@ -91,7 +91,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                 // without an organizer, finishing is done directly.
                 organizer.dismiss()
             } else {
-                Clock.threadHost.enqueue { finish() }
+                Clock.threadHost.post { finish() }
             }
         }
     }
@@ -107,7 +107,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun onOrganizerDone() {
-        Clock.threadHost.enqueue { onOrganizerClosed() }
+        Clock.threadHost.post { onOrganizerClosed() }
     }
 
     private fun onOrganizerClosed() {

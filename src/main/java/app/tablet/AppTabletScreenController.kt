@@ -82,7 +82,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             // Unregistering goes through the Clock queue, the same queue that registered the
             // listener, so the removal runs after a pending registration and cannot leave the
             // listener attached.
-            Clock.getInstance().enqueue {
+            Clock.getInstance().post {
                 AppTabletScreenController.unregisterOptionsListener(this)
             }
             fullScreenAlertButton.onPress.disconnectFunction(eventHandler)
@@ -153,7 +153,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
 
         // Registration is deferred to the Clock queue; registerOptionsListener checks isDisposed
         // first, so a screen disposed before the queue runs never adds its listener.
-        Clock.getInstance().enqueue {
+        Clock.getInstance().post {
             AppTabletScreenController.registerOptionsListener(this)
         }
     }

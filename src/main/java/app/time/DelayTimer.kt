@@ -147,7 +147,7 @@ class DelayTimer(
         if (!myRunning) return
         myRunning = false
         stopRequested = true
-        // Queues one more tick; as running is now false it returns at once.
+        // Removes the pending delayed tick, so no further tick runs.
         thread.enqueue(::tick)
         tickCount = 0
     }

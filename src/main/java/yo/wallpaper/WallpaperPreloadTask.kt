@@ -56,7 +56,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         if (isCancelled()) {
             glReadyTask = null
             if (engine.view.renderer.isInitialized()) {
-                engine.glThreadController.enqueue {
+                engine.glThreadController.post {
                     cancelLandscapeTask()
                 }
             }
@@ -99,7 +99,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             surfaceTask = null
             // Captured now, so the GL thread sees the location known at surface creation.
             val k1 = pendingLocationId
-            engine.glThreadController.enqueue {
+            engine.glThreadController.post {
                 onGlSurfaceReady(k1)
             }
         }

@@ -412,7 +412,7 @@ abstract class PreviewFragment protected constructor(
         location = Location3(locationManager, "valdeRoPreview")
         // Location selection is queued on the clock thread. Each step checks destroyed again
         // because the view can go away between hops.
-        Clock.thread().enqueue { loadLocation() }
+        Clock.thread().post { loadLocation() }
     }
 
     private fun loadLocation() {
@@ -479,7 +479,7 @@ abstract class PreviewFragment protected constructor(
 
     private fun showSwipeHint() {
         val t = Platform.instance().uiThread()
-        t.enqueue { showHint(lowerSection, LocaleManager.get("Swipe the screen to see weather changes over time")) }
+        t.post { showHint(lowerSection, LocaleManager.get("Swipe the screen to see weather changes over time")) }
     }
 
     private fun setupRenderer() {
@@ -1041,7 +1041,7 @@ abstract class PreviewFragment protected constructor(
         val t = Platform.instance().uiThread()
         // The first task is finished on the UI thread, after the preload task has joined the
         // group. This way the group cannot complete early.
-        t.enqueue { this.finishLoadTask() }
+        t.post { this.finishLoadTask() }
     }
 
     private fun finishLoadTask() {

@@ -343,7 +343,7 @@ abstract class LandscapePanel(
         }
         val stage = checkNotNull(stage)
         // The reload is posted to the stage's thread rather than run inside the network callback.
-        stage.threadController.enqueue { loadLandscape(true) }
+        stage.threadController.post { loadLandscape(true) }
     }
 
     private fun handleLandscapeChanged(e: LandscapeEvent) {

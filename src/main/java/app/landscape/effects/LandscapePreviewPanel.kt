@@ -30,10 +30,10 @@ class LandscapePreviewPanel(private val screen: LandscapeHudScreen) : LayoutCont
             // The binding is read and written on the main clock thread, and the result is applied
             // on the screen's thread.
             val queue = Clock.mainThread
-            queue.enqueue {
+            queue.post {
                 // The panel may be disposed before a queued block runs, so each block checks
                 // first.
-                if (isDisposed) return@enqueue
+                if (isDisposed) return@post
                 val n0 = p.locationSource
                 val b0: LocationInfo = LocationCache.getInfo(n0.resolve(s))
                 val bindLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(s)
@@ -46,8 +46,8 @@ class LandscapePreviewPanel(private val screen: LandscapeHudScreen) : LayoutCont
                     n0.invalidate()
                     n0.commit()
                 }
-                screen.threadController.enqueue {
-                    if (isDisposed) return@enqueue
+                screen.threadController.post {
+                    if (isDisposed) return@post
                     screen.landscapePanel.isVideoPreview = false
                     this@LandscapePreviewPanel.updateContent()
                 }
@@ -63,11 +63,11 @@ class LandscapePreviewPanel(private val screen: LandscapeHudScreen) : LayoutCont
             val controller = screen.landscapeController
             val s = checkNotNull(controller.locationModel.location.id)
             val queue = Clock.mainThread
-            queue.enqueue {
-                if (isDisposed) return@enqueue
+            queue.post {
+                if (isDisposed) return@post
                 val bindLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(s)
-                this@LandscapePreviewPanel.threadController.enqueue {
-                    if (isDisposed) return@enqueue
+                this@LandscapePreviewPanel.threadController.post {
+                    if (isDisposed) return@post
                     controller.selectLandscape(bindLandscapeId, false)
                     screen.landscapePanel.isVideoPreview = false
                     this@LandscapePreviewPanel.updateContent()
