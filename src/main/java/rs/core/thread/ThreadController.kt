@@ -23,7 +23,7 @@ interface ThreadController {
     fun clear()
 
     /**
-     * Removes an earlier delayed post of the lambda.
+     * Removes an earlier delayed post of the lambda (it schedules nothing; [post] does).
      */
     fun enqueue(lambda: () -> Unit)
 
