@@ -15,8 +15,9 @@ def names(src):
     return sorted(found)
 
 # Frame sequences read by numbered names: the weather icons, one frame for each code of
-# WeatherIconCodes (clear = 0 .. snowAndRain = 25), and the moon's 16 phases (MoonSprite).
-SEQUENCES = {'weather_icons_%d': 26, 'weather_icons_large_%d': 26, 'moon_phase_%02d': 16}
+# WeatherIconCodes (clear = 0 .. snowAndRain = 25), the moon's 16 phases (MoonSprite), and the
+# clouds CloudHost picks as "cloud" + two digits, 0 until its count (7 in CloudSpriteLayer).
+SEQUENCES = {'weather_icons_%d': 26, 'weather_icons_large_%d': 26, 'moon_phase_%02d': 16, 'cloud%02d': 7}
 
 def atlas(region_names):
     out = bytearray()

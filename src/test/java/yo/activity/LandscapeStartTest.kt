@@ -67,6 +67,9 @@ class LandscapeStartTest {
         assertEquals("planes", 1, count(AirplaneSpawner::class.java))
         assertTrue("every part initialized", parts.all { it.initialized })
         assertTrue("GL state queried through the stand-in", ShadowGles20.callCount > 0)
+        // Issue 4: the landscape's frames are drawn.
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
+        assertTrue("frames drawn", ShadowGles20.drawCount > 0)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {

@@ -28,6 +28,10 @@ class ShadowGles20 {
         @JvmStatic
         var callCount = 0L
 
+        /** Draw calls made (glDrawArrays, glDrawElements): frames that reached the screen. */
+        @JvmStatic
+        var drawCount = 0L
+
         internal fun newNames(n: Int, out: IntArray, offset: Int) {
             callCount++
             for (i in 0 until n) {
@@ -118,11 +122,13 @@ class ShadowGles20 {
         @JvmStatic @Implementation
         fun glDrawArrays(mode: Int, first: Int, count: Int) {
             callCount++
+            drawCount++
         }
 
         @JvmStatic @Implementation
         fun glDrawElements(mode: Int, count: Int, type: Int, offset: Int) {
             callCount++
+            drawCount++
         }
     }
 }
