@@ -223,7 +223,12 @@ class AppUpdateController(fragment: MainFragment) {
         val updateInfoRequest = updateManager.createInfoRequest()
         updateInfoRequest.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                if (!updateInfoRequest.isSuccess()) return
+                // A failed request ends the session with its error, so the caller's fallback runs.
+                if (!updateInfoRequest.isSuccess()) {
+                    updateCallback?.invoke(updateInfoRequest.error)
+                    updateCallback = null
+                    return
+                }
                 val t = checkNotNull(updateInfoRequest.getInfo())
                 val info = t
                 // Only availability 2 continues; every other value fails the session straight

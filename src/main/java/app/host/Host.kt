@@ -652,10 +652,10 @@ object Host : ReadinessCheck() {
         AnalyticsManager.logEvent("temperature_notification", params)
         locationManager.applySelection("#home", true)
         weatherDownloadWorksController = WeatherDownloadWorksController()
-        YoModel.start()
         if (BuildInfo.isMonetized()) {
             yoModel.licenseManager.billingModel = YoModel.billingModel
         }
+        YoModel.start()
         model.start()
         if (RuntimeFlags.isTestMode) {
             runDebugChecks()

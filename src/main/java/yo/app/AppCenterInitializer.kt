@@ -1,6 +1,6 @@
 package yo.app
 
-import app.host.UnsupportedBillingFactory
+import billing.StandInBillingServiceFactory
 import yo.lib.mp.model.YoModel
 
 /**
@@ -8,11 +8,11 @@ import yo.lib.mp.model.YoModel
  */
 object AppCenterInitializer {
     /**
-     * No store billing service is available in this build: the billing controller gets the
-     * factory that supports none, so nothing is ever bought through it.
+     * The stores' billing services are outside services: the billing controller gets the stand-in's
+     * factory (billing.StandInBillingService), which holds no purchase, so the user stays unpaid.
      */
     @JvmStatic
     fun initBilling() {
-        YoModel.billingServiceFactory = UnsupportedBillingFactory()
+        YoModel.billingServiceFactory = StandInBillingServiceFactory()
     }
 }

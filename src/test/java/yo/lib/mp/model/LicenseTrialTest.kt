@@ -1,12 +1,18 @@
 package yo.lib.mp.model
 
+import app.system.SystemContext
 import app.time.TimeUtils
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import yo.lib.mp.model.options.LicenseOptions
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -33,6 +39,27 @@ class LicenseTrialTest {
         val lm = managerStartedDaysAgo(1)
         lm.discardTrial()
         assertFalse(lm.isTrial)
+    }
+
+    @Test
+    fun aStartedTrialIsSavedWithTheOptionsAndCountsFromItsStartAfterAReload() {
+        SystemContext.initialize("yo.app", RuntimeEnvironment.getApplication())
+        val lm = YoModel.licenseManager
+        // a prize (football, the egg hunt) starts the trial so
+        lm.resetTrialStart()
+        val start = lm.trialStartGmt
+        val saved = LinkedHashMap<String, JsonElement>()
+        LicenseOptions.writeJson(saved)
+        lm.discardTrial()
+        LicenseOptions.readJson(JsonObject(saved))
+        assertEquals(start / 1000, lm.trialStartGmt / 1000)
+        assertTrue(lm.isTrial)
+
+        lm.discardTrial()
+        saved.clear()
+        LicenseOptions.writeJson(saved)
+        LicenseOptions.readJson(JsonObject(saved))
+        assertFalse("a discarded trial stays over after a reload", lm.isTrial)
     }
 
     @Test
