@@ -1,7 +1,10 @@
 package yo.lib.mp.model
 
+import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.system.SystemContext
 import app.time.TimeUtils
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -68,6 +71,23 @@ class LicenseTrialTest {
         assertFalse(lm.isUnlimited)
         assertTrue(lm.isFree)
         assertFalse(lm.isNoAdsPurchased)
+    }
+
+    @Test
+    fun anActiveLocalDiscountOverridesTheRemoteSale() {
+        val app = RuntimeEnvironment.getApplication()
+        SystemContext.initialize("yo.app", app)
+        FirebaseApp.initializeApp(app)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("discount_percent" to 25, "sale_year_sku" to "yearly_25_off"))
+        YoModel.remoteConfig = YoRemoteConfig(FirebaseRemoteConfigProvider())
+        val lm = YoModel.licenseManager
+        assertEquals(25, lm.discountPercent)
+        assertEquals("yearly_25_off", lm.yearDiscountId)
+
+        lm.localDiscount.yearDiscountId = "yearly_40_off"
+        lm.localDiscount.expirationGmt = TimeUtils.nowGmt() + day
+        assertEquals(40, lm.discountPercent)
+        assertEquals("yearly_40_off", lm.yearDiscountId)
     }
 
     @Test
