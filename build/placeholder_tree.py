@@ -27,6 +27,10 @@ LANDSCAPE = {'mountains_mc': body('body'), 'backLand_mc': body('ground_mc', 'tre
                            beacon_mc={'body_mc': {'body': {}}}, BeaconLight_Lamp=IMAGE, BeaconLight_Ray=IMAGE,
                            Yaht=IMAGE, Cutter=IMAGE, MotorVessel={'body': {'body': {}}, 'light': {'light': {}}})}
 TREES = {'landscape/classic/summer': {'root': {'landscape': LANDSCAPE}}}
+# The shared aircrafts tree: the plane AirplaneSpawner builds (AirplaneMc, its tinted part "color").
+TREES['landscape/share/aircrafts'] = {'root': {'AirplaneMc': {'color': IMAGE}}}
+# Library symbols (slot 8, source, "true"): the nodes SpriteTree.createDisplayObject builds by name.
+SYMBOLS = {'AirplaneMc'}
 
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =
 # pivotY, comment = rotation), which SpriteTree reads for every node; slot 9 an image's region;
@@ -42,16 +46,16 @@ def tree(name, children):
     def node(name, spec):
         image = spec == IMAGE
         children = {} if image else spec
-        vt = len(out)
-        out.extend(struct.pack('<HH', 28, 44) + struct.pack('<12H', *[4 + 4 * i for i in range(8)], 0, 36 if image else 0, 0, 40))
-        t = len(out); out.extend(struct.pack('<i', t - vt) + b'\0' * 40)
-        strings(t, (name, 'image' if image else 'container', 'NaN', '0', '0', 'NaN', 'NaN', 'NaN'))
+        vt = len(out); sym = 4 if name in SYMBOLS else 0  # a symbol's table has slot 8 before meta and children
+        out.extend(struct.pack('<HH', 28, 44 + sym) + struct.pack('<12H', *[4 + 4 * i for i in range(8)], 36 if sym else 0, 36 + sym if image else 0, 0, 40 + sym))
+        t = len(out); out.extend(struct.pack('<i', t - vt) + b'\0' * (40 + sym))
+        strings(t, (name, 'image' if image else 'container', 'NaN', '0', '0', 'NaN', 'NaN', 'NaN') + (('true',) if sym else ()))
         if image:
             pvt = len(out); out.extend(struct.pack('<6H', 12, 20, 4, 8, 12, 16))
             pt = len(out); out.extend(struct.pack('<i', pt - pvt) + b'\0' * 16)
-            struct.pack_into('<I', out, t + 36, pt - (t + 36))
+            struct.pack_into('<I', out, t + 36 + sym, pt - (t + 36 + sym))
             strings(pt, ('0', '0', '16', '16'))
-        v = len(out); struct.pack_into('<I', out, t + 40, v - (t + 40))
+        v = len(out); struct.pack_into('<I', out, t + 40 + sym, v - (t + 40 + sym))
         out.extend(struct.pack('<I', len(children)) + b'\0' * (4 * len(children)))
         for i, (n, c) in enumerate(children.items()):
             at = v + 4 + 4 * i; p = node(n, c); struct.pack_into('<I', out, at, p - at)

@@ -5,6 +5,7 @@ import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.HorizontalClampScript
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import script.Script
 
@@ -53,7 +54,8 @@ class Yacht(private val index: Int) : LandscapePart() {
         val yachtsPart = requireParent() as YachtsPart
         // index must be valid for sea.channelSprites, which Sea fills on attach.
         val channelSprite = yachtsPart.sea.channelSprites[index]
-        boat = BoatActor(findDob("Yaht") as Sprite)
+        // Each yacht sails its own copy of the "Yaht" symbol; several are out at once.
+        boat = BoatActor(DisplayUtil.cloneDisplayObject(findDob("Yaht") as Sprite) as Sprite)
         channelSprite.addChild(boat)
         boat.setScale(viewScale * 4 / 2.0f)
         boat.setProjector(yachtsPart.sea.physics)

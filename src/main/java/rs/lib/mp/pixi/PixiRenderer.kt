@@ -134,6 +134,8 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     fun setActive(value: Boolean) {
         active = value
+        // The frame ticker runs while the renderer is active; an inactive timeline gives 0 ms.
+        timeline.setActive(value)
     }
 
     // Requests a render when the delay timer fires

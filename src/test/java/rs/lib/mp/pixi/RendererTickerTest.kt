@@ -1,0 +1,44 @@
+package rs.lib.mp.pixi
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+import script.DelayScript
+
+/**
+ * The actors' scripts and spawn delays run on the renderer's ticker, which passes each frame's
+ * delta on only while the renderer is active (an inactive ticker gives 0 ms).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RendererTickerTest {
+    @Test
+    fun aDelayOnTheRenderersTickerEndsOnceTheRendererIsActive() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        val renderer = object : PixiRenderer("test") {
+            override fun shouldDispatchDraw() = false
+            override fun onInitialize() {}
+            override fun createTextureManager(): MpTextureManager = throw UnsupportedOperationException()
+        }
+        val delay = DelayScript(1000L)
+        delay.ticker = renderer.ticker
+        delay.start()
+        repeat(3) { renderer.ticker.setCurrentTime(400L) }
+        assertTrue("no time passes before the surface is up", delay.running)
+        renderer.setActive(true)
+        repeat(2) { renderer.ticker.setCurrentTime(400L) }
+        assertTrue(delay.running)
+        renderer.ticker.setCurrentTime(400L)
+        assertFalse(delay.running)
+        assertTrue(delay.isComplete())
+    }
+}

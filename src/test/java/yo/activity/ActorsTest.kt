@@ -1,0 +1,90 @@
+package yo.activity
+
+import app.debug.MainFragment
+import app.landscape.items.BirdSpawner
+import app.util.DelayRange
+import landscape.airplane.Airplane
+import landscape.airplane.AirplaneSpawner
+import landscape2.Landscape
+import landscape2.LandscapePart
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObject
+import seaside.objects.Yacht
+import seaside.objects.YachtsPart
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+
+/**
+ * The actors of the first location's landscape over frames, from the start: the bird spawner sends
+ * a flock across and removes each bird that has left the view; the plane spawner's delay ends on
+ * the frame ticker and its plane crosses the sky and is disposed past the far edge; a yacht sails
+ * its channel to the end, where its script finishes and the yacht is released.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ActorsTest {
+    @Test
+    fun spawnedActorsCrossTheLandscapeAndAreReleased() {
+        var activity: MainActivity? = null
+        AppStart.start(20000) { activity = it; landscapeOf(it) != null }
+        val parts = ArrayList<LandscapePart>()
+        collect(landscapeOf(activity!!)!!.rootPart, parts)
+        val birdSpawner = parts.filterIsInstance<BirdSpawner>().single()
+        val planeSpawner = parts.filterIsInstance<AirplaneSpawner>().single()
+        val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
+        // Before the parts attach: a plane within seconds, as a landscape may set it.
+        assertFalse(planeSpawner.attached)
+        planeSpawner.spawnDelayRange = DelayRange(1000f, 3000f)
+
+        val flock = ArrayList<DisplayObject>()
+        var plane: Airplane? = null
+        val yachts = ArrayList<Yacht>()
+        val startX = HashMap<Yacht, Float>()
+        AppStart.runMainLooper(240000) {
+            if (flock.isEmpty()) flock.addAll(birdSpawner.getContainer().children)
+            if (plane == null) plane = planeSpawner.getContainer().children.filterIsInstance<Airplane>().firstOrNull()
+            for (yacht in yachtsPart.children.filterIsInstance<Yacht>()) {
+                if (yacht !in yachts) yachts.add(yacht).also { startX[yacht] = yacht.boat.worldX }
+            }
+            flock.any { it.parent == null } && plane?.isDisposed == true && yachts.any { it.isDisposed }
+        }
+        assertTrue("a flock spawned", flock.isNotEmpty())
+        assertTrue("a bird that left the view is removed", flock.any { it.parent == null })
+        assertNotNull("a plane spawned", plane)
+        assertTrue("the plane is disposed once across", plane!!.isDisposed)
+        assertNull("and taken off the landscape", plane!!.parent)
+        val yacht = yachts.firstOrNull { it.isDisposed }
+        assertNotNull("a yacht reached its channel's end and was released", yacht)
+        val boat = yacht!!.boat
+        assertNull("its boat left the sea", boat.parent)
+        assertTrue("sailing its way", (boat.worldX - startX[yacht]!!) * boat.vx > 0)
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
+        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        return if (landscape.isInitialized) landscape else null
+    }
+
+    private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
+        into.add(part)
+        for (child in part.children.toList()) collect(child, into)
+    }
+}
