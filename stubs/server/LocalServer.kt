@@ -11,7 +11,9 @@
  * its server name (`android1.localhost:<port>`), which a resolver without wildcard localhost
  * doesn't resolve: run the app with the http proxy set to this server
  * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>, see [useAsHttpProxy]); the server takes
- * proxy-form request lines as well.
+ * proxy-form request lines as well. It answers the landscape server's requests the same way:
+ * `/api/<name>` from `<dataDir>/api/<name>.json`, a landscape's file `/l/<shortId>/<file>` from
+ * `<dataDir>/l/<shortId>/<file>`.
  */
 package server
 
@@ -48,6 +50,10 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
         // the place-name search (server.AutocompleteUrls): <dataDir>/autocomplete/<term>.json, else autocomplete.json
         if (path == SUGGEST_PATH) return listOf(File(File(dataDir, "autocomplete"), safe(params["term"] ?: "") + ".json"),
             File(dataDir, "autocomplete.json")).firstOrNull { it.isFile }
+        // the landscape server (LandscapeServer, landscape.<domain>): /api/<name> from <dataDir>/api/<name>.json,
+        // a landscape's files /l/<shortId>/<file> from <dataDir>/l/<shortId>/<file>
+        if (path.startsWith("/api/")) return File(File(dataDir, "api"), safe(path.removePrefix("/api/")) + ".json").takeIf { it.isFile }
+        if (path.startsWith("/l/")) return File(File(dataDir, "l"), path.removePrefix("/l/").split("/").joinToString("/") { safe(it) }).takeIf { it.isFile }
         if (path != PATH) return null
         val request = params["request"] ?: return null
         val lat = params["lat"]

@@ -75,13 +75,13 @@ class CommentsViewModel : ViewModel() {
     val commentSettings : SaveState get() = commentStore.getPaging()
 
     /**
-     * Strips the "com.example." prefix, so "com.example.abc" becomes "abc". Other ids pass through
+     * Strips the native landscapes' "com.yowindow." prefix, so "com.yowindow.abc" becomes "abc". Other ids pass through
      * unchanged.
      */
     private fun getPageId(): String {
         val s = arguments.getString("shortId") ?: ""
-        return if(s.startsWith("com.example."))
-            s.replace("com.example.", "")
+        return if(s.startsWith("com.yowindow."))
+            s.replace("com.yowindow.", "")
             else s
     }
 

@@ -71,7 +71,7 @@ class CommentsViewModelTest {
         postAsAnn("/l/village", "Snow at last")
         val model = CommentsViewModel()
         model.resetSignInState()
-        model.initialize(ControllerArguments(mapOf("shortId" to "com.example.village")))
+        model.initialize(ControllerArguments(mapOf("shortId" to "com.yowindow.village")))
         until({ "comments loaded: ${model.loadState.value} ${model.errorMessage.value} ${server.requests}" }) { model.isLoaded.value && model.comments.value != null }
         assertEquals(listOf("Snow at last"), model.comments.value!!.map { it.text.toString() })
         assertFalse(model.isSignedIn.value)

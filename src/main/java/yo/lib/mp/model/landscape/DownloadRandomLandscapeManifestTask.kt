@@ -67,7 +67,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
 
   internal fun onManifestDownloadDone(resultFile: DirectoryPath) {
     val task = LandscapeManifestDiskLoadTask(
-      "file://" + resultFile.normalize().path
+      "file://" + resultFile.normalize().parent // the landscape's folder, where the manifest was downloaded
     )
     task.onFinishSignal.addListener {
       if (!task.isSuccess) {

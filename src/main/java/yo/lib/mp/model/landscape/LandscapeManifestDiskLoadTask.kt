@@ -11,6 +11,7 @@ import rs.core.severe
 import rs.core.RsError
 import rs.core.file.DirectoryPath
 import rs.core.file.FileSystem
+import rs.core.file.StorageRoots
 import rs.core.task.ScopedTask
 
 import yo.lib.mp.model.storage.UrlContent
@@ -56,9 +57,9 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.sc
                 manifestText = parent
             } else
                 if (isUrl) {
-                    var file = DirectoryPath(parentUrl)
+                    var file = DirectoryPath(StorageRoots.resolvePath(parentUrl)) // the url's file
                     if (file.isDirectory()) {
-                        val manifestFile = DirectoryPath(parentUrl, "landscape.ywlj")
+                        val manifestFile = DirectoryPath(file, "landscape.ywlj")
                         if (!manifestFile.exists()) {
                             errorMessage = "File not found, path=" + manifestFile.path
                             errorCode = "fileNotFound"
@@ -100,7 +101,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.sc
             // For content, asset or zip sources the exception is swallowed, so the task ends with
             // no error and a null result.
             if (isUrl) {
-                val file = DirectoryPath(parentUrl)
+                val file = DirectoryPath(StorageRoots.resolvePath(parentUrl))
                 if (file.isDirectory()) {
                     val manifestFile = DirectoryPath(file.path, "landscape.ywlj")
                     if (manifestFile.exists()) {

@@ -62,10 +62,10 @@ object LandscapeServer {
 
     @JvmStatic
     fun getShortId(landscapeId: String): String {
-        // Keeps everything after the first slash, e.g. "a/b/c" gives "b/c". With no slash, check
-        // throws IllegalStateException.
-        val index = landscapeId.indexOf("/")
-        check(index != -1) { "/ not found in $landscapeId" }
+        // Keeps everything after the last slash, e.g. "http://landscape.../l/634" gives "634", as the
+        // callers need for the landscape's urls; a native id (no slash, the random landscape's
+        // default before its first pick) is its own short id.
+        val index = landscapeId.lastIndexOf("/")
         return landscapeId.substring(index + 1)
     }
 
