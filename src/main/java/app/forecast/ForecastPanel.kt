@@ -10,6 +10,7 @@ import app.time.Moment
 import app.time.TimeUtils
 import chart.temperature.TimeBar
 import kotlin.math.floor
+import kotlin.math.max
 import rs.lib.mp.pixi.KeyEvent2
 
 /**
@@ -180,8 +181,9 @@ class ForecastPanel(val location: Location3) : RsControl() {
     private fun dayStartOf(localTime: Long): Long = TimeUtils.startOfDay(localTime)
 
     private fun updateTileDays() {
-        val today = dateModel.timeZoneDayStart
+        val today = dayStartOf(TimeUtils.getLocalNow(dateModel.getTimeZone()))
         val shownDay = dayStartOf(dateModel.localTime)
+        selectedTile = null
         for (i in tiles.indices) {
             val tile = tiles[i]
             val day = today + i * DAY_MS
@@ -189,9 +191,8 @@ class ForecastPanel(val location: Location3) : RsControl() {
             // forecast interval.
             tile.clock.setTimeZone(location.getTimeZone())
             tile.clock.setLocalTime(day + DAY_MS / 2)
-            val selected = day == shownDay
-            tile.selected = selected
-            if (selected) selectedTile = tile
+            // The tile shows its selection once laid out (onUpdate): its underline is made on stage.
+            if (day == shownDay) selectedTile = tile
         }
         updateLimitedTiles()
         invalidate()
@@ -209,13 +210,18 @@ class ForecastPanel(val location: Location3) : RsControl() {
         val w = getWidth() - sideMargin * 2 - leftPadding - rightPadding
         val tileWidth = if (timeColumnWidth > 0f) timeColumnWidth else floor(w / count)
         var x = (sideMargin + leftPadding).toFloat()
+        var height = 0f
         for (tile in tiles) {
             tile.setWidth(tileWidth)
             tile.validate()
+            if (tile.isInitialized()) tile.selected = tile === selectedTile
             tile.setX(x)
             tile.setY(0f)
             x += tileWidth
+            height = max(height, tile.getHeight())
         }
+        // The panel is as high as its tiles; the screen stacks the time bar under it.
+        applySize(getWidth(), height, false)
     }
 
     /**

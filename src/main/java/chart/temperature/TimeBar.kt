@@ -184,6 +184,8 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
     override fun onUpdate() {
         val w = getWidth()
         val h = getHeight()
+        // The skin gives the bar one font (the time layer's); the temperature labels use it too.
+        temperatureLayer.setLabelFactory(timeLayer.fontStyle)
         for (layer in arrayOf(weatherLayer, temperatureLayer, timeLayer)) {
             layer.setWidth(w)
             layer.setHeight(h)
