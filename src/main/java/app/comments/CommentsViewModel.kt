@@ -33,6 +33,7 @@ import loading.LoadState.SUCCESS
 import ui.MessageEvent
 import ui.ViewState
 import util.TokenMasker
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 class CommentsViewModel : ViewModel() {
 
@@ -75,13 +76,13 @@ class CommentsViewModel : ViewModel() {
     val commentSettings : SaveState get() = commentStore.getPaging()
 
     /**
-     * Strips the native landscapes' "com.yowindow." prefix, so "com.yowindow.abc" becomes "abc". Other ids pass through
+     * Strips the native landscapes' id prefix (NativeLandscapeIds.NATIVE_ID_PREFIX), so a native id becomes its last part. Other ids pass through
      * unchanged.
      */
     private fun getPageId(): String {
         val s = arguments.getString("shortId") ?: ""
-        return if(s.startsWith("com.yowindow."))
-            s.replace("com.yowindow.", "")
+        return if(s.startsWith(NativeLandscapeIds.NATIVE_ID_PREFIX))
+            s.replace(NativeLandscapeIds.NATIVE_ID_PREFIX, "")
             else s
     }
 

@@ -32,6 +32,7 @@ import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.ViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The comments of a landscape as the app opens them, on the landscape's card from the organizer,
@@ -76,7 +77,7 @@ class LandscapeCommentsTest {
         fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
         AppStart.runMainLooper(20000) { page()?.view != null }
         val model = ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
-        model.openCard(LandscapeViewItem("native", "com.yowindow.village"))
+        model.openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         AppStart.runMainLooper(20000) { texts(list).isNotEmpty() }

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.LocalCommentsServer
 import yo.core.options.AppOptions
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The comments screen's model against the comments server stand-in: it lists the landscape's
@@ -71,7 +72,7 @@ class CommentsViewModelTest {
         postAsAnn("/l/village", "Snow at last")
         val model = CommentsViewModel()
         model.resetSignInState()
-        model.initialize(ControllerArguments(mapOf("shortId" to "com.yowindow.village")))
+        model.initialize(ControllerArguments(mapOf("shortId" to NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)))
         until({ "comments loaded: ${model.loadState.value} ${model.errorMessage.value} ${server.requests}" }) { model.isLoaded.value && model.comments.value != null }
         assertEquals(listOf("Snow at last"), model.comments.value!!.map { it.text.toString() })
         assertFalse(model.isSignedIn.value)

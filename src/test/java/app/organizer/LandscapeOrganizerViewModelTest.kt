@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The organizer's choices under the free licence: a paid landscape that is not unlocked opens its
@@ -42,7 +43,7 @@ class LandscapeOrganizerViewModelTest {
         val results = mutableListOf<LandscapeOrganizerResult>()
         model.setOnResult { results.add(it) }
 
-        val locked = LandscapeViewItem("showcase", "com.yowindow.village").apply { isPremium = true }
+        val locked = LandscapeViewItem("showcase", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC).apply { isPremium = true }
         model.onItemClick(locked)
         assertEquals(1, cards.size)
         assertEquals("#home", cards[0].getString("locationId"))

@@ -23,6 +23,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The free edition with the billing stand-in (nothing bought): a tap on a paid landscape whose
@@ -63,6 +64,6 @@ class LandscapeCardUnlockTest {
     }
 
     private companion object {
-        const val STATION = "com.yowindow.station"
+        const val STATION = NativeLandscapeIds.ID_LANDSCAPE_STATION
     }
 }
