@@ -665,7 +665,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     /**
-     * Action ids: 0 Reply, 1 Delete, 2 Report, 3 Block, 4 Shadow-ban. Reply is always offered.
+     * Action ids, as the comment menu handles them: 0 Reply, 1 Delete, 2 Report, 3 Shadow-ban, 4 Block. Reply is always offered.
      * Delete needs login plus ownership or moderator rights. Report is for others' comments or
      * when logged out. Block and Shadow-ban need login and a foreign comment, and Shadow-ban also
      * needs moderator rights.
@@ -693,11 +693,11 @@ class CommentsViewModel : ViewModel() {
         }
 
         if(user != null && commentItem.author.commenterHex != user.commenterHex){
-            list.add(ActionItem(3, LocaleManager.formatString("Block {0}", commentItem.author.name)))
+            list.add(ActionItem(4, LocaleManager.formatString("Block {0}", commentItem.author.name)))
         }
 
         if(user != null && commentItem.author.commenterHex != user.commenterHex && isModerator){
-            list.add(ActionItem(4, LocaleManager.formatString("Shadow-ban {0}", commentItem.author.name)))
+            list.add(ActionItem(3, LocaleManager.formatString("Shadow-ban {0}", commentItem.author.name)))
         }
 
         onShowCommentActionsPopup(list)
