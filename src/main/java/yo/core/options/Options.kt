@@ -55,10 +55,8 @@ open class Options : OptionsBase("options") {
 
     fun load() {
         val f = file ?: return
-        if (!f.exists()) {
-            return
-        }
-        json = JsonUtils.parseObjectSafe(f.readText())
+        // With no file yet (first launch) the options take their JSON defaults.
+        json = if (f.exists()) JsonUtils.parseObjectSafe(f.readText()) else null
         readJson(json)
         isChanged = false
     }
