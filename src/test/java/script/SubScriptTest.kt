@@ -35,16 +35,18 @@ class SubScriptTest {
         }
         val walk = Walk(1000L)
         owner.runSubScript(walk, callback)
-        repeat(3) { timeline.setCurrentTime(400L) }
+        repeat(2) { timeline.setCurrentTime(400L) }
         assertEquals("the owner waits", 0L, owner.walked)
+        assertTrue(walk.running)
+        timeline.setCurrentTime(400L)
         assertTrue(walk.isComplete())
         assertEquals(listOf<Script>(walk), heard)
-        timeline.setCurrentTime(400L)
-        assertEquals("and goes on after it", 400L, owner.walked)
+        assertEquals("and goes on from the frame the walk ended in", 400L, owner.walked)
 
         val stopped = Walk(1000L)
         owner.runSubScript(stopped, callback)
         timeline.setCurrentTime(400L)
+        assertEquals(400L, owner.walked)
         stopped.cancel()
         assertEquals("a cancelled sub-script is not reported", 1, heard.size)
         timeline.setCurrentTime(400L)
