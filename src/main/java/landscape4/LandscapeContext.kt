@@ -256,6 +256,7 @@ open class LandscapeContext(
         landscapeDelta.momentDelta = momentModelDelta
         landscapeDelta.weatherChanged = momentModelDelta.weatherChanged
         landscapeDelta.dayChanged = momentModelDelta.dayChanged
+        if (momentModelDelta.momentChanged) landscapeDelta.timeChanged = true
     }
 
     fun updateAll() {

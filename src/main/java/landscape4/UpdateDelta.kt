@@ -24,7 +24,6 @@ class UpdateDelta {
     var dayChanged = false
     @get:JvmName("timeChangedValue")
     var timeChanged = false
-        private set
 
     private var id = 0f
 

@@ -8,6 +8,7 @@ import app.weather.precip.RainBox
 import app.weather.precip.SnowSheet
 import app.weather2.WeatherState
 import color.ColorUtils2
+import id.LighteningBox
 import landscape2.Landscape
 import landscape4.LandscapeContext
 import org.junit.Assert.assertEquals
@@ -27,6 +28,9 @@ import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /**
  * The main screen's landscape from the start follows the weather of its location (rain, snow,
@@ -66,6 +70,7 @@ class LandscapeWeatherTest {
         assertTrue("overcast sky", overcast.isVisible)
         assertEquals("no cumulus under an overcast sky", 0, clouds.clouds().size)
         assertEquals("the rain slants with the wind", 8f, rain.sheet.windSpeed, 0f)
+        assertTrue("fog in the rain", context.fog.getDensity() > 0f)
 
         currentWeather(context) {
             it.sky.clouds.setType("partlyCloudy")
@@ -80,6 +85,15 @@ class LandscapeWeatherTest {
         assertTrue("cumulus clouds", clouds.clouds().size > 0)
         assertEquals("clouds drift with the wind from the other side", -4f, clouds.getWindSpeed(), 0f)
 
+        currentWeather(context) {
+            it.sky.clouds.setType("overcast")
+            it.sky.precipitation.mode = "rain"
+            it.sky.thunderstorm.setHave(true)
+        }
+        val lightning = find(landscape, LighteningBox::class.java)
+        AppStart.runMainLooper(20000) { lightning.children.isNotEmpty() }
+        assertTrue("lightning in a thunderstorm", lightning.children.isNotEmpty())
+
         // The time bar moves the shown moment: to 2 a.m., then to 1 p.m. of the same day.
         val moment = context.momentModel.moment
         moment.setLocalTime(moment.getDayStart() + 2 * 3600000L)
@@ -88,9 +102,18 @@ class LandscapeWeatherTest {
         val nightSky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
         moment.setLocalTime(moment.getDayStart() + 13 * 3600000L)
         AppStart.runMainLooper(2000) { false }
+        assertEquals("the fog lifts with the rain gone", 0f, context.fog.getDensity(), 0f)
         assertFalse("light by day", context.ambientLight.isDark())
         val daySky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
         assertTrue("the sky at the horizon is brighter by day ($daySky) than at night ($nightSky)", daySky > nightSky)
+
+        // A day picked in the forecast: garlands hang in the landscape in December, not in June.
+        moment.setLocalTime(noonOf(2026, Calendar.DECEMBER, 20))
+        AppStart.runMainLooper(2000) { false }
+        assertTrue("garlands in December", context.winterDecorations.garlandsVisible)
+        moment.setLocalTime(noonOf(2026, Calendar.JUNE, 20))
+        AppStart.runMainLooper(2000) { false }
+        assertFalse("no garlands in June", context.winterDecorations.garlandsVisible)
     }
 
     /** A new current weather of the landscape's location, as a loaded weather record brings it. */
@@ -105,6 +128,9 @@ class LandscapeWeatherTest {
         weather.notifyIfChanged()
         current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
     }
+
+    private fun noonOf(year: Int, month: Int, day: Int): Long =
+        GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, day, 12, 0) }.timeInMillis
 
     private fun <T> find(landscape: Landscape, type: Class<T>): T {
         fun walk(d: DisplayObject): T? {
