@@ -184,7 +184,7 @@ class ThreadSwitchTask : Task2 {
             threadController.post {
                 // A target controller that is this task's own thread is refused by cancelling,
                 // since no thread switch would happen.
-                if (threadController.isRunning) {
+                if (this@ThreadSwitchTask.threadController.isCurrentThread) {
                     cancel()
                     return@post
                 }

@@ -21,12 +21,13 @@ public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTa
         // suffix.
         setLandscapeName("p" + Clock.getUniqueSuffix());
         String id = storageDirPath + "/" + getLandscapeName();
+        File dir = new File(id);
         // Some devices address local paths by URI, so the id gets a file scheme there.
         if (DeviceInfo.isAndroid()) {
             id = "file://" + id;
         }
-        // The id is kept only if the folder already exists; otherwise callers get a null id.
-        if (!new File(id).exists()) {
+        // The new name's folder is made here; callers get a null id when it can't be made.
+        if (!dir.mkdirs()) {
             id = null;
         }
 

@@ -139,7 +139,7 @@ class EditLandscapeController(val win: AppWindow) {
             deleteTasks.add(task)
             checkNextDiskOperation()
             openedLandscapeId = null
-            win.updateLandscape(true)
+            win.showLandscapeInNest(true)
         }
     }
 
@@ -690,7 +690,7 @@ class EditLandscapeController(val win: AppWindow) {
     fun openLandscape(callback: (error: RsError?) -> Unit) {
         this.openedLandscapeId = landscapeId
         print("AuthorLandscape.Wizard", "openLandscape: $landscapeId")
-        win.updateLandscape(true)
+        win.showLandscapeInNest(true)
         glThreadController.post {
             val openTask = win.openLandscapeTask
             if (openTask != null ) {
@@ -758,9 +758,10 @@ class EditLandscapeController(val win: AppWindow) {
 /**
  * Shows in the window's nest the landscape the editor has open, or else the one of the window's
  * location; unless [force], nothing happens when the nest shows it already. The open task runs on
- * the GL thread and stays readable as openLandscapeTask.
+ * the GL thread and stays readable as openLandscapeTask. (Not named updateLandscape: AppWindow's own
+ * member of that name, which re-selects the location, would take the editor's calls.)
  */
-internal fun AppWindow.updateLandscape(force: Boolean) {
+internal fun AppWindow.showLandscapeInNest(force: Boolean) {
     val controller = editLandscapeController
     val nest = glView.screen.landscapeNest
     val landscapeId = controller.openedLandscapeId
@@ -791,6 +792,13 @@ internal fun resumeReceiverOf(closure: Any?): EditLandscapeController? = when (c
     is EditLandscapeControllerOnResumeClosure -> closure.resumeReceiver()
     is EditLandscapeControllerDisposeClosure -> closure.resumeReceiver()
     is EditLandscapeControllerStartPageWhenResumedClosure -> closure.resumeReceiver()
+    else -> null
+}
+
+/** The controller of a page-finish closure of the editor, null for anything else. */
+internal fun pageFinishReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {
+    is EditLandscapeControllerPageClosure2 -> closure.finishReceiver()
+    is EditLandscapeControllerPageClosure4 -> closure.finishReceiver()
     else -> null
 }
 
