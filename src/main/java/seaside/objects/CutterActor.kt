@@ -8,6 +8,7 @@ import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.HorizontalClampScript
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureDisplayObject
 import script.Script
 
@@ -117,7 +118,8 @@ class CutterActor(private val index: Int) : LandscapePart() {
         val seaStream = (parent as SeaPart).getSea()
         val layer = seaStream.channelSprites[index]
         // Missing sprite leaves dob null, which SeaPart detects and removes the cutter.
-        val sprite = findDob("Cutter") as TextureDisplayObject? ?: return
+        // Each cutter sails its own copy of the "Cutter" symbol; two are out from the start.
+        val sprite = DisplayUtil.cloneDisplayObject(findDob("Cutter") as TextureDisplayObject? ?: return) as TextureDisplayObject
         val boat = BoatActor(sprite)
         this.boat = boat
         boat.setScale(3.5f)
