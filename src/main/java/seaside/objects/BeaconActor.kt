@@ -94,7 +94,7 @@ class BeaconActor : LandscapePart("beacon_mc") {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if (delta.stageChanged || delta.layoutChanged) {
+        if (delta.stageChanged || delta.lightChanged) {
             refreshBeacon()
         }
     }

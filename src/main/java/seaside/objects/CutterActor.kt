@@ -66,7 +66,7 @@ class CutterActor(private val index: Int) : LandscapePart() {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if ((delta.stageChanged || delta.layoutChanged)) {
+        if ((delta.stageChanged || delta.lightChanged)) {
             updateSnow()
         }
     }

@@ -162,7 +162,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        if ((delta.stageChanged || delta.layoutChanged)) {
+        if ((delta.stageChanged || delta.lightChanged)) {
             updateSnowAndLight()
         }
     }
