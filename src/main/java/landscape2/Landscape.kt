@@ -416,6 +416,7 @@ abstract class Landscape : DisplayObjectContainer() {
         isActive = true
         prepareActivation()
         rootPart.attach()
+        rootPart.attachDeferred()
         onActivate()
         requireInfo().onChange.add(infoChangeListener)
         context.onChange.add(contextDeltaListener)
