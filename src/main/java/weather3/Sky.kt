@@ -30,8 +30,12 @@ class Sky : ValueSeries() {
 
     var secondaryClouds: TextValue = TextValue()
 
-    /** Highest light level the weather lets through (1: no limit). Not serialized. */
-    var maxLight = 1f
+    /** Highest light level the weather lets through (1: no limit): the weather's [scale]. */
+    var maxLight: Float
+        get() = scale
+        set(value) {
+            scale = value
+        }
 
 
     /**
@@ -65,7 +69,6 @@ class Sky : ValueSeries() {
         secondaryClouds.reset()
         precipitation.reset()
         scale = 1f
-        maxLight = 1f
         mist.reset()
         thunderstorm.reset()
     }
@@ -127,7 +130,6 @@ class Sky : ValueSeries() {
         secondaryClouds.copyFrom(p.secondaryClouds)
         precipitation.copyFrom(p.precipitation)
         this.scale = p.scale
-        this.maxLight = p.maxLight
         mist.copyFrom(p.mist)
         thunderstorm.copyFrom(p.thunderstorm)
     }

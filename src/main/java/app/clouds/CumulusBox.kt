@@ -121,6 +121,10 @@ class CumulusBox(sky: Sky, atlas: TextureAtlas): SkyPart(sky) {
         updatePlayState()
     }
 
+    override fun onValidate() {
+        layoutChildren()
+    }
+
     private fun updateColors() {
         val rgb = landscapeContext.ambientLight.getResolvedColor()
         val sky = height / 2

@@ -204,7 +204,7 @@ class WeatherState {
 
         var factor = 0.8f
         if (sky.thunderstorm.isActive()) factor = 0.6f
-        else if (mode === "snow" || mode === "hail") {
+        else if (mode == "snow" || mode == "hail") {
             factor = 1.0f
         }
         return factor

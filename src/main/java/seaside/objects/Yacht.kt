@@ -5,6 +5,7 @@ import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.HorizontalClampScript
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import script.Script
 
@@ -53,7 +54,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         val yachtsPart = requireParent() as YachtsPart
         // index must be valid for sea.channelSprites, which Sea fills on attach.
         val channelSprite = yachtsPart.sea.channelSprites[index]
-        boat = BoatActor(findDob("Yaht") as Sprite)
+        boat = BoatActor(DisplayUtil.cloneDisplayObject(checkNotNull(findDob("Yaht"))) as Sprite)
         channelSprite.addChild(boat)
         boat.setScale(viewScale * 4 / 2.0f)
         boat.setProjector(yachtsPart.sea.physics)

@@ -37,7 +37,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
     init {
         // Converts density to a multiplier relative to 160 dpi, so a 480 dpi device gives a scale
         // of 3.
-        scale = DeviceInfo.density() / 160f
+        scale = DeviceInfo.getDpi() / 160f
 
         val glUtils = GlUtils
         val words = 2

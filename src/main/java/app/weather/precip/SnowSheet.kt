@@ -36,7 +36,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
 
     init {
         lastFrameTime = (Clock.now().toDouble() / DebugFlags.timeDivisor).toLong()
-        dpiScale = DeviceInfo.density() / 160f
+        dpiScale = DeviceInfo.getDpi() / 160f
 
         val glUtils = GlUtils
         // Seven floats per vertex: position, texture coordinates, then time, speed and fall

@@ -1,0 +1,124 @@
+package yo.activity
+
+import app.clouds.CumulusBox
+import app.debug.MainFragment
+import app.sky.clouds.OvercastLayer
+import app.time.TimeUtils
+import app.weather.precip.RainBox
+import app.weather.precip.SnowSheet
+import app.weather2.WeatherState
+import color.ColorUtils2
+import landscape2.Landscape
+import landscape4.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+
+/**
+ * The main screen's landscape from the start follows the weather of its location (rain, snow,
+ * clouds, wind) and the moment shown (night and day), over the frames that follow each change.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeWeatherTest {
+    @Test
+    fun theLandscapeFollowsTheWeatherAndTheTimeOfDay() {
+        var activity: MainActivity? = null
+        AppStart.start(20000) { activity = it; landscapeOf(it) != null }
+        val landscape = landscapeOf(activity!!)!!
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
+        val context = landscape.context
+        val rain = find(landscape, RainBox::class.java)
+        val snow = find(landscape, SnowSheet::class.java)
+        val cumulus = find(landscape, CumulusBox::class.java)
+        val clouds = cumulus.getCloudField()
+        val overcast = find(landscape, OvercastLayer::class.java).children[0]
+
+        currentWeather(context) {
+            it.sky.clouds.setType("overcast")
+            it.sky.precipitation.mode = "rain"
+            it.sky.precipitation.intensity = "regular"
+            it.wind.speed.value = 8f
+            it.wind.direction.value = 90f
+        }
+        AppStart.runMainLooper(2000) { false }
+        assertTrue("raining", rain.sheet.isVisible)
+        assertFalse("not snowing", snow.isVisible)
+        assertTrue("overcast sky", overcast.isVisible)
+        assertEquals("no cumulus under an overcast sky", 0, clouds.clouds().size)
+        assertEquals("the rain slants with the wind", 8f, rain.sheet.windSpeed, 0f)
+
+        currentWeather(context) {
+            it.sky.clouds.setType("partlyCloudy")
+            it.sky.precipitation.mode = "snow"
+            it.wind.speed.value = 2f
+            it.wind.direction.value = 270f
+        }
+        AppStart.runMainLooper(2000) { false }
+        assertFalse("rain stopped", rain.sheet.isVisible)
+        assertTrue("snowing", snow.isVisible)
+        assertFalse("overcast gone", overcast.isVisible)
+        assertTrue("cumulus clouds", clouds.clouds().size > 0)
+        assertEquals("clouds drift with the wind from the other side", -4f, clouds.getWindSpeed(), 0f)
+
+        // The time bar moves the shown moment: to 2 a.m., then to 1 p.m. of the same day.
+        val moment = context.momentModel.moment
+        moment.setLocalTime(moment.getDayStart() + 2 * 3600000L)
+        AppStart.runMainLooper(2000) { false }
+        assertTrue("dark at night", context.ambientLight.isDark())
+        val nightSky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
+        moment.setLocalTime(moment.getDayStart() + 13 * 3600000L)
+        AppStart.runMainLooper(2000) { false }
+        assertFalse("light by day", context.ambientLight.isDark())
+        val daySky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
+        assertTrue("the sky at the horizon is brighter by day ($daySky) than at night ($nightSky)", daySky > nightSky)
+    }
+
+    /** A new current weather of the landscape's location, as a loaded weather record brings it. */
+    private fun currentWeather(context: LandscapeContext, edit: (WeatherState) -> Unit) {
+        val current = context.getLocation().weatherData.currentWeather
+        val weather = current.weatherData
+        weather.hasData = true
+        weather.updateTime.value = TimeUtils.nowGmt()
+        weather.temperature.value = 10f
+        edit(weather)
+        weather.markPending()
+        weather.notifyIfChanged()
+        current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
+    }
+
+    private fun <T> find(landscape: Landscape, type: Class<T>): T {
+        fun walk(d: DisplayObject): T? {
+            if (type.isInstance(d)) return type.cast(d)
+            if (d is DisplayObjectContainer) for (c in d.children.toList()) walk(c)?.let { return it }
+            return null
+        }
+        return checkNotNull(walk(landscape.context.getRenderStage())) { "${type.simpleName} not on the stage" }
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
+        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        return if (landscape.isInitialized) landscape else null
+    }
+}
