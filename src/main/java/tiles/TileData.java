@@ -13,7 +13,8 @@ public class TileData {
 
     private final TileParams params;
 
-    private byte[] bytes;
+    /** Empty until the load ends: the map's provider hands it on for a tile still loading. */
+    private byte[] bytes = new byte[0];
 
     private TileState state = TileState.STATE_DEFAULT;
 

@@ -32,7 +32,8 @@ class TileLoader(private val queue: RequestQueue, private val requestFactory: Ra
     private var loadingTile = ByteArray(0)
 
     init {
-        queue.setListener(RequestQueue.RequestCallback { request -> onRequestReady(request) })
+        // answers come on the request's worker; the loader's listeners hear them on the main thread
+        queue.setListener(RequestQueue.RequestCallback { request -> Clock.getMainThreadController().post { onRequestReady(request) } })
     }
 
     fun loadTile(params: TileParams, tileListener: TileListener) {
@@ -47,16 +48,22 @@ class TileLoader(private val queue: RequestQueue, private val requestFactory: Ra
             return
         }
         if (known != null && known.isLoading) return
+        synchronized(this) { waiting.getOrPut(key) { ArrayList() }.add(tileListener) }
+        tileListener.onTileRequested(params)
+        request(params)
+    }
+
+    /** Asks the server for the tile; the loader's listener hears that it is asked. */
+    private fun request(params: TileParams): TileData {
         val data = TileData(params)
         data.setLoading()
         synchronized(this) {
-            tiles[key] = data
+            tiles[TileCache.keyOf(params)] = data
             zoom = params.zoom
-            waiting.getOrPut(key) { ArrayList() }.add(tileListener)
         }
         listener?.onTileRequested(params)
-        tileListener.onTileRequested(params)
         queue.enqueue(requestFactory.createRequest(params))
+        return data
     }
 
     private fun onRequestReady(request: TileResult) {
@@ -78,10 +85,10 @@ class TileLoader(private val queue: RequestQueue, private val requestFactory: Ra
         listener?.onTileLoaded(data)
     }
 
-    @Synchronized
+    /** The tile's data; a tile not known yet is asked for (the map's providers read tiles here). */
     fun getTileData(params: TileParams): TileData? {
         val key = TileCache.keyOf(params)
-        return tiles[key] ?: TileCache.get(params)?.also { tiles[key] = it }
+        return synchronized(this) { tiles[key] ?: TileCache.get(params)?.also { tiles[key] = it } } ?: request(params)
     }
 
     fun setMinZoom(minZoom: Int) {

@@ -64,7 +64,8 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         currentState = state
         val seekable = state == State.LOADED || state == State.LOADING_WEATHER || state == State.ERROR_LOADING_WEATHER
         seekBarWithLabel.seekBar.isEnabled = seekable
-        weatherCellsBar.visibility = if (state == State.LOADED) View.VISIBLE else View.GONE
+        // hidden but laid out, so the bar has its width when the cells come (RadarFragment checks it)
+        weatherCellsBar.visibility = if (state == State.LOADED) View.VISIBLE else View.INVISIBLE
         when (state) {
             State.LOADED -> statusView.visibility = View.GONE
             State.LOADING, State.LOADING_WEATHER -> {
