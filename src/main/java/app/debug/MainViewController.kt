@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.analytics.Logger
 import app.football.FootballScreen
+import app.landscape.balloon.BalloonController
+import landscape.sky.ClassicSkyController
+import landscape2.LandscapePart
 import app.location.ShotsController
 import app.tablet.LandscapeHudScreen
 import rs.lib.mp.pixi.PixiRenderer
@@ -208,8 +211,15 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         }
     }
 
-    /** A surprise is offered when the shown landscape holds the part it plays on (see openSurprise). */
-    fun hasSurprise(id: String): Boolean = glView.getScreen().getLandscape().rootPart.hasDescendantNamed(id)
+    /**
+     * A surprise is offered when the shown landscape holds the part that plays it (its balloons
+     * for the fiesta, its sky for amelie); asking the parts by name (openSurprise) would play it.
+     */
+    fun hasSurprise(id: String): Boolean {
+        val player = when (id) { "fiesta" -> BalloonController::class.java; "amelie" -> ClassicSkyController::class.java; else -> return false }
+        fun holds(part: LandscapePart): Boolean = player.isInstance(part) || part.children.any { holds(it) }
+        return holds(glView.getScreen().getLandscape().rootPart)
+    }
 
     /** The football surprise: the game runs on the window's game launcher. */
     fun openFootball() {

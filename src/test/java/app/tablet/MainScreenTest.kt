@@ -1,0 +1,168 @@
+package app.tablet
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ListView
+import app.activity.ListItem
+import app.debug.MainFragment
+import app.forecast.DayTile
+import app.host.Host
+import app.text.TextField
+import app.time.TimeUtils
+import graphics.math.Vec2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import server.LocalServer
+import server.ServerConfig
+import yo.activity.AppStart
+import yo.activity.MainActivity
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.app.R
+import yo.core.options.AppOptions
+import yo.core.options.GeneralOptions
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.host.ui.options.SettingsActivity
+import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+
+/**
+ * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
+ * the home location's name, the inspector the current temperature and the day tiles the forecast
+ * of the server; the menu button opens the overflow menu, whose Settings item starts the settings
+ * screen; a tap on a day tile, then on the time bar, moves the shown moment.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: LocalServer
+
+    @After
+    fun tearDown() {
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
+    @Test
+    fun theMainScreenShowsTheServersWeatherAndItsTapsMoveTheMoment() {
+        val now = Instant.now()
+        val hour = now.truncatedTo(ChronoUnit.HOURS)
+        // the forecast: day d from today is 10 + d degrees all day
+        val intervals = (-30..240).joinToString(",") {
+            val start = hour.plus(it.toLong(), ChronoUnit.HOURS)
+            val day = ChronoUnit.DAYS.between(now.truncatedTo(ChronoUnit.DAYS), start.truncatedTo(ChronoUnit.DAYS))
+            """{"start": "$start", "finish": "${start.plus(1, ChronoUnit.HOURS)}", "temperature": {"value": "${10 + day}"}, "sky": {"clouds": {"value": "clear"}}}"""
+        }
+        File(folder.root, "current.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"}, "provider": {"id": "metno"},
+               "temperature": {"value": "7"}, "sky": {"description": {"value": "Overcast"}, "clouds": {"value": "overcast"}}}}"""
+        )
+        File(folder.root, "forecast.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"},
+               "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
+        )
+        server = LocalServer(folder.root).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync {
+            // the options load replaces the option values: the stand-in is named again before any download
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.locationManager.setFixedHomeId("gn:2640729")
+            // past the first-run tutorial, which keeps the HUD locked until it is done
+            GeneralOptions.isTutorialComplete = true
+            GeneralOptions.isTutorialInspectorComplete = true
+            GeneralOptions.isWasHudSwipedDown = true
+            GeneralOptions.isWasHudSwipedUp = true
+            GeneralOptions.screenSwipeLastUseTimestamp = TimeUtils.now()
+        }
+        var activity: MainActivity? = null
+        AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
+        val a = activity!!
+        val screen = screenOf(a)!!
+        val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
+        val tiles = screen.forecastPanelController.view.children.filterIsInstance<DayTile>()
+        AppStart.runMainLooper(20000) {
+            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible
+        }
+        assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
+        // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
+        assertEquals(listOf("45°"), textsOf(inspector))
+        assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
+
+        tap(a, screen.header.secondButton)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        AppStart.runMainLooper(5000) { app.latestPopupWindow != null }
+        val menu = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        val settings = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).itemId == "settings" }
+        menu.performItemClick(null, settings, 0L)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        // The looper stops as soon as the moment has moved: the landscape's own update for a moved
+        // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).
+        val moment = (a.getCurrentFragment() as MainFragment).win.glView.clientData.momentModel.moment
+        val shown = ArrayList<Long>()
+        moment.onChange.connectFunction { shown.add(moment.localTime); true }
+        tap(a, tiles[2])
+        // half past the present hour, on the bar that then shows the tile's day
+        val halfPast = moment.localTime - moment.localTime % HOUR + HOUR / 2
+        val timeBar = screen.getTimeBar()
+        tap(a, timeBar, timeBar.timeToX(halfPast))
+        AppStart.runMainLooper(5000) { shown.size >= 2 }
+        assertFalse(moment.isLive())
+        val tileDay = TimeUtils.startOfDay(tiles[2].clock.localTime)
+        assertEquals("the tapped tile's day", tileDay, TimeUtils.startOfDay(shown[0]))
+        assertEquals("the tapped hour", (tileDay + halfPast - TimeUtils.startOfDay(halfPast)) / HOUR, shown[1] / HOUR)
+    }
+
+    private companion object {
+        const val HOUR = 3600000L
+    }
+
+    private fun screenOf(a: MainActivity): LandscapeHudScreen? {
+        val f = a.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { f.win.glView.screen }.getOrNull()
+    }
+
+    private fun textsOf(o: DisplayObject): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(d: DisplayObject) {
+            if (!d.isVisible) return
+            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
+            if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
+        }
+        walk(o)
+        return texts
+    }
+
+    /** A finger down and up on [target] (at [x] of it, else its middle), as Android gives it to the GL view. */
+    private fun tap(activity: MainActivity, target: DisplayObject, x: Float = target.width / 2f) {
+        val p = target.localToGlobal(Vec2(x, target.height / 2f))
+        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.values[0], p.values[1], 0))
+    }
+}
