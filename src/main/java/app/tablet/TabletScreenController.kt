@@ -275,7 +275,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
             }
             menu.onPress.addListenerNow(menuListener)
         }
-        hud.addChild(timeIndicatorController.getView())
+        hud.addChild(timeIndicatorController.ensureView())
         val hudVisible = UiOptions.hud.isVisible
         // Page 1 of the scroller is the state with the HUD hidden, page 0 the state with it shown.
         val page = if (!hudVisible) 1 else 0
