@@ -98,7 +98,7 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
                 }
                 // The bitmap is set on the thread controller first, and the GL creation or draw is
                 // queued before the next frame.
-                renderer.threadController.post({ this.applyBitmap(this@BitmapLoadTask, bitmap) })
+                renderer.threadController.run({ this.applyBitmap(this@BitmapLoadTask, bitmap) })
                 renderer.queuePreFrame({ this.finishTextureLoad(finalTexture, this@BitmapLoadTask, bitmap, bitmapLoadTask) })
             }
         }
