@@ -97,6 +97,10 @@ import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.Version
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.YoAdvertising
+import yo.lib.mp.model.ad.AppRewardedVideoOwner
+import yo.lib.mp.model.ad.InterstitialOwner
+import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.LandscapeFileRepository
@@ -384,6 +388,9 @@ object Host : ReadinessCheck() {
         ad.yandexAdvertising = advertisingFactory.create("yandex")
         YoAdvertisingAccess.primaryAdvertising = advertisingFactory.createPrimary()
         YoAdvertisingAccess.setAdvertising(YoAdvertisingAccess.primaryAdvertising)
+        ad.nativeSplashOwner = NativeSplashAdOwner(application, YoAdvertising.ADMOB_POST_SPLASH_INTERSTITIAL_ID)
+        ad.rewardedVideoOwner = AppRewardedVideoOwner(YoAdvertising.ADMOB_LANDSCAPE_REWARDED_VIDEO_ID)
+        ad.interstitialOwner = InterstitialOwner(YoAdvertising.ADMOB_INTERSTITIAL_ID)
         ad.initToUseRussianNetwork()
         if (ad.toUseRussianNetwork) {
             checkNotNull(ad.myTargetAdvertising)

@@ -3,6 +3,7 @@ package yo.lib.mp.model.ad
 import ads.AdListener
 import ads.AdLoadEvent
 import ads.Interstitial
+import ads.InterstitialAd
 import debug.DebugFlags
 import rs.core.event.FunctionSignal
 import rs.core.print
@@ -44,6 +45,7 @@ open class InterstitialOwner(private val id: String) {
         if (isDisposing) return
         val primary = YoAdvertisingAccess.primaryAdvertising
             ?: throw IllegalStateException("Required value was null.".toString())
+        getInterstitial()
     }
 
     private val adListener: AdListener = object : AdListener() {
@@ -74,7 +76,7 @@ open class InterstitialOwner(private val id: String) {
     private val interstitialDelegate = lazy<Interstitial?> {
         // Creation requires the primary advertising to be present, and fails otherwise.
         checkNotNull(YoAdvertisingAccess.primaryAdvertising)
-        null
+        InterstitialAd(id, adListener)
     }
 
     companion object {

@@ -1,0 +1,29 @@
+// A stand-in for an ad network's interstitial (see AdvertisingFactory): it loads on the next
+// main-thread turn and tells the listener; nothing here shows it or closes it.
+package ads
+
+import android.os.Handler
+import android.os.Looper
+
+class InterstitialAd(val unitId: String, private val listener: AdListener) : Interstitial {
+    private var loading = true
+    private var loaded = false
+    private var disposed = false
+
+    init {
+        Handler(Looper.getMainLooper()).post {
+            if (disposed) return@post
+            loading = false
+            loaded = true
+            listener.onAdLoaded()
+        }
+    }
+
+    override fun isLoading(): Boolean = loading
+
+    override fun isLoaded(): Boolean = loaded
+
+    override fun dispose() {
+        disposed = true
+    }
+}
