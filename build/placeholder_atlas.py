@@ -18,6 +18,8 @@ def names(src):
 # WeatherIconCodes (clear = 0 .. snowAndRain = 25), the moon's 16 phases (MoonSprite), and the
 # clouds CloudHost picks as "cloud" + two digits, 0 until its count (7 in CloudSpriteLayer).
 SEQUENCES = {'weather_icons_%d': 26, 'weather_icons_large_%d': 26, 'moon_phase_%02d': 16, 'cloud%02d': 7}
+# Names chosen in a variable: the copyright bar's social logos (CopyrightBar.doInit).
+NAMED = ['reddit-logo', 'instagram-logo', 'fb-logo', 'x-logo', 'vk-logo']
 
 def atlas(region_names):
     out = bytearray()
@@ -42,4 +44,4 @@ def atlas(region_names):
     return bytes(out)
 
 if __name__ == '__main__':
-    pathlib.Path(sys.argv[1]).write_bytes(atlas(['reserved'] + [k % i for k, n in SEQUENCES.items() for i in range(n)] + names(sys.argv[2] if len(sys.argv) > 2 else 'src/main/java')))
+    pathlib.Path(sys.argv[1]).write_bytes(atlas(['reserved'] + [k % i for k, n in SEQUENCES.items() for i in range(n)] + NAMED + names(sys.argv[2] if len(sys.argv) > 2 else 'src/main/java')))

@@ -106,16 +106,16 @@ abstract class YoGlView(
     fun preload(preloadTask: WindowPreloadTask) {
         screenReady = true
 
-        // Tablet is checked before phone; any other device gets the app tablet controller.
+        // Tablet is checked before phone; any other device (a TV) gets the TV-style controller.
         screen = when {
             DeviceInfo.isTablet -> {
-                TabletScreenController(this)
+                AppTabletScreenController(this)
             }
             DeviceInfo.isPhone -> {
                 PhoneScreen(this)
             }
             else -> {
-                AppTabletScreenController(this)
+                TabletScreenController(this)
             }
         }
 

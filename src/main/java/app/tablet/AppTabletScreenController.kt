@@ -121,10 +121,10 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(rootLayer)
-        forecastPanelController.view.setTimeBar(timeBarController.getView())
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         rootLayer.addChild(forecastPanelController.view)
         rootLayer.addChild(timeBarController.getView())
-        rootLayer.addChild(timeIndicatorController.getView())
+        rootLayer.addChild(timeIndicatorController.ensureView())
 
         val density = requireStage().manager.getDensity()
         val weatherPanel = HeaderLocationButton(view)
