@@ -29,7 +29,7 @@ import yo.host.YoWindowApplication
  * The actors of the first location's landscape over frames, from the start: the bird spawner sends
  * a flock across and removes each bird that has left the view; the plane spawner's delay ends on
  * the frame ticker and its plane crosses the sky and is disposed past the far edge; a yacht sails
- * its channel to the end, where its script finishes and the yacht is released.
+ * its channel (how its sail ends: HorizontalClampScriptTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -56,24 +56,21 @@ class ActorsTest {
         var plane: Airplane? = null
         val yachts = ArrayList<Yacht>()
         val startX = HashMap<Yacht, Float>()
+        fun sailed(yacht: Yacht) = yacht.isDisposed || (yacht.boat.worldX - startX[yacht]!!) * yacht.boat.vx > 0
         AppStart.runMainLooper(240000) {
             if (flock.isEmpty()) flock.addAll(birdSpawner.getContainer().children)
             if (plane == null) plane = planeSpawner.getContainer().children.filterIsInstance<Airplane>().firstOrNull()
             for (yacht in yachtsPart.children.filterIsInstance<Yacht>()) {
                 if (yacht !in yachts) yachts.add(yacht).also { startX[yacht] = yacht.boat.worldX }
             }
-            flock.any { it.parent == null } && plane?.isDisposed == true && yachts.any { it.isDisposed }
+            flock.any { it.parent == null } && plane?.isDisposed == true && yachts.any { sailed(it) }
         }
         assertTrue("a flock spawned", flock.isNotEmpty())
         assertTrue("a bird that left the view is removed", flock.any { it.parent == null })
         assertNotNull("a plane spawned", plane)
         assertTrue("the plane is disposed once across", plane!!.isDisposed)
         assertNull("and taken off the landscape", plane!!.parent)
-        val yacht = yachts.firstOrNull { it.isDisposed }
-        assertNotNull("a yacht reached its channel's end and was released", yacht)
-        val boat = yacht!!.boat
-        assertNull("its boat left the sea", boat.parent)
-        assertTrue("sailing its way", (boat.worldX - startX[yacht]!!) * boat.vx > 0)
+        assertTrue("a yacht sails its channel", yachts.any { sailed(it) })
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
