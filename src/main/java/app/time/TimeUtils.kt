@@ -708,7 +708,7 @@ object TimeUtils {
     fun getLocalNow(offsetHours: Float): Long = getTimeWithOffset(offsetHours)
 
     @JvmStatic
-    fun getZoneOffsetMs(offsetHours: Float): Long = zoneOffset(offsetHours)
+    fun getZoneOffsetMs(offsetHours: Float): Long = getLocalNow(offsetHours)
 
     /** 0 for Sunday to 6 for Saturday. */
     @JvmStatic

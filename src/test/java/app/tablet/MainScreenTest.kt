@@ -126,15 +126,17 @@ class MainScreenTest {
         val shown = ArrayList<Long>()
         moment.onChange.connectFunction { shown.add(moment.localTime); true }
         tap(a, tiles[2])
-        // half past the present hour, on the bar that then shows the tile's day
-        val halfPast = moment.localTime - moment.localTime % HOUR + HOUR / 2
+        AppStart.runMainLooper(5000) { shown.isNotEmpty() }
+        val tileDay = TimeUtils.startOfDay(tiles[2].clock.localTime)
+        assertEquals("the tapped tile's day", tileDay, TimeUtils.startOfDay(shown[0]))
+        // half past the present hour, on the bar that now shows the tile's day
+        val present = TimeUtils.getLocalNow(moment.getTimeZone())
+        val halfPast = tileDay + present - TimeUtils.startOfDay(present) - present % HOUR + HOUR / 2
         val timeBar = screen.getTimeBar()
         tap(a, timeBar, timeBar.timeToX(halfPast))
         AppStart.runMainLooper(5000) { shown.size >= 2 }
         assertFalse(moment.isLive())
-        val tileDay = TimeUtils.startOfDay(tiles[2].clock.localTime)
-        assertEquals("the tapped tile's day", tileDay, TimeUtils.startOfDay(shown[0]))
-        assertEquals("the tapped hour", (tileDay + halfPast - TimeUtils.startOfDay(halfPast)) / HOUR, shown[1] / HOUR)
+        assertEquals("the tapped hour", halfPast / HOUR, shown.last() / HOUR)
     }
 
     private companion object {

@@ -59,7 +59,8 @@ class VillageSceneTest {
         fun beaconShown() = (sea.getDob() as DisplayObjectContainer).children.any { it is LampView }
         fun yachtXs() = yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x }
         val controller = landscape.context.getMomentController()
-        val dayStart = TimeUtils.startOfDay(controller.moment.localMs)
+        // tomorrow: a time before the present is the live moment
+        val dayStart = TimeUtils.startOfDay(controller.moment.localMs) + 24 * HOUR
 
         // 23:00: the Müllers (up 7 to 22) sleep, the tower is lit only at the weekend.
         controller.setInstantLocalTimeMs(dayStart + 23 * HOUR)

@@ -37,8 +37,7 @@ class MomentController(val moment: Moment) {
                 if (this@MomentController.isDisposing) {
                     return
                 }
-                // Zone offset in ms is what getGmtLocalMs() gives for the earliest allowed moment;
-                // anything below it counts as live.
+                // The live local time of the moment's zone; anything below it counts as live.
                 val liveLocalTimeMs = TimeUtils.getZoneOffsetMs(this@MomentController.moment.getTimeZone())
                 // Ending a pending live transition, or landing before the live point, snaps the
                 // moment to live instead of leaving it at a fixed time.
