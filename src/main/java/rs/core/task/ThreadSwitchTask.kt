@@ -196,7 +196,7 @@ class ThreadSwitchTask : Task2 {
                     // A plain runnable has no events; this task is done once it returns, posted
                     // back to this task's thread.
                     runnable.run()
-                    threadController.post { finishIfRunning() }
+                    this@ThreadSwitchTask.threadController.post { finishIfRunning() }
                     return@post
                 }
                 val builder = targetTaskBuilder
@@ -215,7 +215,7 @@ class ThreadSwitchTask : Task2 {
                 // An already finished target sends no more events, so its result is copied at once
                 // instead of through listeners.
                 if (t.isFinished) {
-                    threadController.post { propagateTargetResult(t) }
+                    this@ThreadSwitchTask.threadController.post { propagateTargetResult(t) }
                 } else {
                     t.onStartSignal.connect(startListener)
                     t.onProgressSignal.connect(progressListener)

@@ -1,6 +1,7 @@
 package rs.core.task
 
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,7 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import platform.ExecutionMode
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
@@ -73,5 +76,25 @@ class TaskCompletionTest {
         task.start()
         assertEquals(1, events.size)
         assertEquals(task, events[0].target)
+    }
+
+    @Test
+    fun aSwitchedRunnableRunsOnTheTargetThreadAndTheSwitchFinishesOnItsOwn() {
+        val worker = HandlerThread("worker").apply { start() }
+        val target = MainLooperThreadController(Handler(worker.looper))
+        ThreadControllerRegistry.register(target, worker)
+        var ranOn: Thread? = null
+        var finishedOn: Thread? = null
+        val task = ThreadSwitchTask(target, ExecutionMode { ranOn = Thread.currentThread() })
+        task.onFinishSignal.addListener(ObjectEventListener<Any?> { finishedOn = Thread.currentThread() })
+        task.start()
+        val deadline = System.currentTimeMillis() + 5000
+        while (finishedOn == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        worker.quitSafely()
+        assertEquals(worker, ranOn)
+        assertEquals(Thread.currentThread(), finishedOn)
     }
 }
