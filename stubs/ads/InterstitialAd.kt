@@ -1,7 +1,8 @@
 // A stand-in for an ad network's interstitial (see AdvertisingFactory): it loads on the next
-// main-thread turn and tells the listener; nothing here shows it or closes it.
+// main-thread turn and tells the listener; shown, it stays open until the user closes it.
 package ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 
@@ -9,6 +10,9 @@ class InterstitialAd(val unitId: String, private val listener: AdListener) : Int
     private var loading = true
     private var loaded = false
     private var disposed = false
+
+    var isShowing = false
+        private set
 
     init {
         Handler(Looper.getMainLooper()).post {
@@ -25,5 +29,17 @@ class InterstitialAd(val unitId: String, private val listener: AdListener) : Int
 
     override fun dispose() {
         disposed = true
+    }
+
+    override fun show(activity: Activity) {
+        check(loaded) { "not loaded" }
+        isShowing = true
+    }
+
+    /** The user closes the ad. */
+    fun close() {
+        check(isShowing) { "not showing" }
+        isShowing = false
+        listener.onAdClosed()
     }
 }

@@ -16,6 +16,8 @@ class StandInAdProvider(private val networkId: String) : AdIdProvider {
     var loadCount = 0
         private set
 
+    private var loadedAd: RewardedAd? = null
+
     override fun getId(): String = networkId
 
     override fun isFirstLoad(): Boolean = firstLoad
@@ -24,11 +26,14 @@ class StandInAdProvider(private val networkId: String) : AdIdProvider {
         firstLoad = value
     }
 
+    override fun getRewardedAd(): RewardedAd? = loadedAd
+
     override fun startLoad(listener: RewardedAdLoadListener) {
         loadCount++
         Handler(Looper.getMainLooper()).post {
             if (fill > 0) {
                 fill--
+                loadedAd = StandInRewardedAd()
                 listener.onRewardedAdLoaded()
             } else {
                 listener.onRewardedAdFailedToLoad(NO_FILL)

@@ -15,4 +15,9 @@ public interface AdIdProvider {
      * Starts loading a rewarded ad from this provider; the result goes to the listener.
      */
     public void startLoad(RewardedAdLoadListener listener);
+
+    /**
+     * The rewarded ad of this provider's last successful load.
+     */
+    public RewardedAd getRewardedAd();
 }

@@ -10,6 +10,12 @@ import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 class RewardedVideo(val activity: Activity) {
     val viewModel = RewardedVideoWithFallbackViewModel()
 
+    init {
+        // The view model picks the ad that has loaded; it is shown over the activity.
+        viewModel.onShowRewardedVideo.listen { viewModel.rewardedVideoOwner.show(activity) }
+        viewModel.onShowInterstitial.listen { viewModel.interstitialOwner.show(activity) }
+    }
+
     fun start() {
         viewModel.show()
     }

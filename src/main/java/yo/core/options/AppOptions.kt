@@ -111,17 +111,22 @@ object AppOptions : OptionsBase("app") {
     @JvmStatic
     fun isPurchased(): Boolean = getBoolean("purchased", false)
 
+    /**
+     * The new-landscapes notice is pending: the new landscapes check marks it
+     * (setNewLandscapesNotificationPending), the startup guide reads it here and the guide's
+     * finish clears it (setNewLandscapesSeen(false)); one key for the one flag.
+     */
     @JvmStatic
-    fun hasPendingLandscapeUpdate(): Boolean = getBoolean("pendingLandscapeUpdate", false)
+    fun hasPendingLandscapeUpdate(): Boolean = getBoolean("newLandscapesNotificationPending", false)
 
     @JvmStatic
-    fun setPendingLandscapeUpdate(value: Boolean) = setBoolean("pendingLandscapeUpdate", value)
+    fun setPendingLandscapeUpdate(value: Boolean) = setNewLandscapesNotificationPending(value)
 
     @JvmStatic
     fun getLaunchCount(): Long = LaunchOptions.getLaunchCount()
 
     @JvmStatic
-    fun setNewLandscapesSeen(value: Boolean) = setBoolean("newLandscapesSeen", value)
+    fun setNewLandscapesSeen(value: Boolean) = setNewLandscapesNotificationPending(value)
 
     @JvmStatic
     fun setNewLandscapesNotificationPending(value: Boolean) = setBoolean("newLandscapesNotificationPending", value)

@@ -26,7 +26,8 @@ import java.io.File
  * The new landscapes check as the app schedules it: a showcase check against the landscape server
  * stand-in that fails asks for a retry and queues no check; one that loads the showcase queues it,
  * and the queued check runs. After the first showcase nothing is new; a day later the server's
- * showcase has a new group, and the check marks the new-landscapes notice pending.
+ * showcase has a new group, and the check marks the new-landscapes notice pending, where the
+ * start's guide chain (StartupPromoChooser) reads it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -58,7 +59,7 @@ class CheckNewLandscapesWorkerTest {
         Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
         val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         fun queued() = work.getWorkInfosForUniqueWork("show_whats_new").get().filter { it.state == WorkInfo.State.ENQUEUED }
-        fun pending() = AppOptions.getBoolean("newLandscapesNotificationPending", false)
+        fun pending() = AppOptions.hasPendingLandscapeUpdate()
         // runs the queued check; WorkManager (which leaves scheduling alone in the test's process) then lets it go
         fun runQueuedCheck(): ListenableWorker.Result? =
             WorkRun.run(CheckNewLandscapesWorker::class.java).also { work.cancelUniqueWork("show_whats_new").result.get() }

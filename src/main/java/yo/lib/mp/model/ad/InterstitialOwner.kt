@@ -1,5 +1,6 @@
 package yo.lib.mp.model.ad
 
+import android.app.Activity
 import ads.AdListener
 import ads.AdLoadEvent
 import ads.Interstitial
@@ -36,6 +37,11 @@ open class InterstitialOwner(private val id: String) {
 
     protected fun getInterstitial(): Interstitial? {
         return interstitialDelegate.value
+    }
+
+    /** Shows the loaded interstitial over the activity; its close comes back as onClosed. */
+    fun show(activity: Activity) {
+        checkNotNull(getInterstitial()).show(activity)
     }
 
     fun load() {

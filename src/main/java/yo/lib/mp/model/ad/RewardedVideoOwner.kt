@@ -1,5 +1,6 @@
 package yo.lib.mp.model.ad
 
+import android.app.Activity
 import timer.AutoRepeater
 import debug.DebugFlags
 import app.net.NetworkMonitor
@@ -186,5 +187,15 @@ abstract class RewardedVideoOwner(val id: String) {
 
     fun resume() {
         log("resume")
+    }
+
+    /**
+     * Shows the loaded video over the activity, once; the network's reward and close come back as
+     * onRewarded and onAdClosed.
+     */
+    fun show(activity: Activity) {
+        val ad = checkNotNull(rewardedAd) { "no video loaded" }
+        rewardedAd = null
+        ad.show(activity, { onRewarded.emit(null) }, { onAdClosed.emit(null) })
     }
 }

@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.card
 
 import ads.StandInAdProvider
+import ads.StandInRewardedAd
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -29,7 +30,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The free build: on the card of a paid landscape whose trial is spent, a tap on watch-an-ad loads
- * the rewarded video from the ad stand-in; closed with no reward, the landscape stays locked.
+ * the rewarded video from the ad stand-in, which shows it; closed with no reward, the landscape
+ * stays locked.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -52,12 +54,13 @@ class LandscapeCardWatchAdTest {
         AppStart.runMainLooper(20000) { card.findViewById<View?>(ViewIds.unlock_panel)?.visibility == View.VISIBLE }
 
         card.findViewById<View>(ViewIds.unlock_button).performClick()
-        val video = YoModel.ad.rewardedVideoOwner
-        AppStart.runMainLooper(20000) { video.isLoaded() }
-        assertEquals("loaded from the stand-in", 1, (video.currentAdProvider as StandInAdProvider).loadCount)
+        val network = YoModel.ad.rewardedVideoOwner.currentAdProvider as StandInAdProvider
+        fun ad() = network.rewardedAd as StandInRewardedAd?
+        AppStart.runMainLooper(20000) { ad()?.isShowing == true }
+        assertEquals("loaded from the stand-in", 1, network.loadCount)
 
         // The user closes the video before its end: no reward.
-        video.onAdClosed.emit(null)
+        ad()!!.close()
         AppStart.runMainLooper(1000) { false }
         assertFalse(card.isFinishing)
         assertFalse(info.isRewardedTrial())
