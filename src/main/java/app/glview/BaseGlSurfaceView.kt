@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.view.SurfaceHolder
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -133,6 +134,22 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
         val renderer = mainRenderer ?: return
         if (isPaused || !isSurfaceCreated) return
         renderer.onDrawFrame(gl)
+    }
+
+    /**
+     * A wallpaper engine hands its surface to the view by these calls, with no window to lay it
+     * in: where the view drives the renderer, the surface's size is the view's.
+     */
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        if (mainRenderer == null) super.surfaceCreated(holder)
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {
+        if (mainRenderer == null) super.surfaceChanged(holder, format, w, h) else layout(0, 0, w, h)
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        if (mainRenderer == null) super.surfaceDestroyed(holder)
     }
 
     companion object {

@@ -105,6 +105,6 @@ internal fun LandscapeView.setPanPosition(value: Float) {
     setPanRatioX(value)
 }
 
-/** The view is sized, so its base line and clip can be read. */
+/** The view is sized and its landscape active (its parts attached), so its base line and clip can be read. */
 internal val LandscapeView.isReady: Boolean
-    get() = hasSize()
+    get() = hasSize() && landscape.isActive

@@ -2,13 +2,16 @@ package yo.wallpaper
 
 import android.app.WallpaperColors
 import android.opengl.GLSurfaceView
+import app.glview.BaseGlSurfaceView
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.host.Host
 import app.task.SoundManager
 import landscape4.LandscapeContext
 import mj.WallpaperModel
+import provider.ProviderRegistry
 import rs.core.thread.ThreadController
+import runtime.Clock
 import sound.android.AndroidSoundManager
 import view.WallpaperView
 
@@ -70,6 +73,8 @@ class Wallpaper : WallpaperService() {
             _view = WallpaperView(this)
             _surfaceView.setEGLContextClientVersion(2)
             _surfaceView.setRenderer(_view.renderer)
+            // The preload goes on once the renderer has its GL surface, as the window's GL view does.
+            _view.renderer.onStart.connectAction { Clock.mainThread.post { preloadTask?.onGLSurfaceCreated() } }
             _controller = WallpaperController(this)
             val task = WallpaperPreloadTask(this)
             preloadTask = task
@@ -79,7 +84,6 @@ class Wallpaper : WallpaperService() {
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)
             _surfaceView.surfaceCreated(holder)
-            preloadTask?.onGLSurfaceCreated()
         }
 
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -157,7 +161,10 @@ class Wallpaper : WallpaperService() {
 
         /** Runs on the GL thread once the host is ready: the landscape's context over the view's renderer. */
         fun initializeStage() {
-            _landscapeContext = LandscapeContext(_view.renderer, _glModel.momentModel, getSoundManager())
+            val context = LandscapeContext(_view.renderer, _glModel.momentModel, getSoundManager())
+            // The app's landscapes are built from the registry, as for the window's context.
+            ProviderRegistry.instance.registerPackageProviders(context)
+            _landscapeContext = context
         }
 
         /** Makes the controller's renderer before the location and landscape load. */
@@ -182,7 +189,7 @@ class Wallpaper : WallpaperService() {
          * The GL surface view of the engine: it draws on the engine's surface holder, since a
          * wallpaper has no window of its own to lay a view in.
          */
-        inner class EngineSurfaceView : GLSurfaceView(this@Wallpaper) {
+        inner class EngineSurfaceView : BaseGlSurfaceView(this@Wallpaper) {
             override fun getHolder(): SurfaceHolder {
                 return surfaceHolder
             }

@@ -2,6 +2,7 @@ package yo.wallpaper
 
 import app.host.Host
 import app.settings2.WallpaperOptions
+import app.landscape.effects.SkinFactory
 import app.time.TimeUtils
 import app.waitscreen.WaitPage as WeatherWaitPage
 import device.DeviceInfo
@@ -212,6 +213,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                     throw IllegalStateException("uiAtlas is null")
                 }
                 LandscapeStage.instance.uiAtlas = atlasTask.uiAtlas
+                // The stage's controls are skinned from the atlas, as the window's stage is.
+                engine.view.stage.manager.layout = SkinFactory(engine.view.stage.manager)
                 // The atlas now belongs to LandscapeStage, so its task leaves the composite.
                 preloadTask.remove(atlasTask)
                 // The landscape is taken over here, and landscapeTask is cleared so a later cancel
@@ -239,8 +242,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         // The cached geolocation is allowed, so startup does not wait for a fresh fix.
         geoLocationTask.useCache = true
         geoLocationTask.onFinishSignal.add(geoLocationListener)
-        val threadSwitch = ThreadSwitchTask(geoLocationTask, "Wallpaper.glPreload(), threadSwitch")
-        preloadTask.add(threadSwitch, true)
+        // The composite switches to the geolocation task's thread itself.
+        preloadTask.add(geoLocationTask, true)
     }
 
     private fun scheduleGlPreload(preloadTask: CompositeTask, preloadTaskThreadHost: ThreadHost) {

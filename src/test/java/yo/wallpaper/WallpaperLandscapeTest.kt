@@ -1,0 +1,73 @@
+package yo.wallpaper
+
+import android.graphics.PixelFormat
+import landscape2.Landscape
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import yo.activity.AppStart
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/**
+ * The live wallpaper as Android runs it: the engine is created, gets its surface and becomes
+ * visible; its preload loads the landscape of the home location into the view and frames are drawn.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WallpaperLandscapeTest {
+    @Test
+    fun theEngineShowsTheHomeLocationsLandscape() {
+        AppStart.makeProviders()
+        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
+        attach(engine)
+        val holder = engine.surfaceHolder
+        engine.onCreate(holder)
+        engine.onSurfaceCreated(holder)
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
+        engine.onVisibilityChanged(true)
+
+        AppStart.runMainLooper(20000) { landscapeOf(engine) != null }
+        val landscape = landscapeOf(engine)!!
+        val homeLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+        assertEquals(homeLandscapeId, landscape.info!!.id)
+        assertTrue("landscape active in the view", landscape.isActive)
+        val drawn = ShadowGles20.drawCount
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > drawn }
+        assertTrue("frames drawn", ShadowGles20.drawCount > drawn)
+        engine.onDestroy()
+    }
+
+    /**
+     * What the service's binding (IWallpaperEngineWrapper, made by the system's attach) gives the
+     * engine before its onCreate: the home screen's wallpaper, not a preview.
+     */
+    private fun attach(engine: Wallpaper.WallpaperEngine) {
+        val wrapperClass = Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper")
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        val wrapper = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, wrapperClass)
+        wrapperClass.getDeclaredField("mIsPreview").apply { isAccessible = true }.setBoolean(wrapper, false)
+        android.service.wallpaper.WallpaperService.Engine::class.java.getDeclaredField("mIWallpaperEngine")
+            .apply { isAccessible = true }.set(engine, wrapper)
+    }
+
+    private fun landscapeOf(engine: Wallpaper.WallpaperEngine): Landscape? {
+        val landscape = runCatching { engine.view.viewController.landscape }.getOrNull() ?: return null
+        return if (landscape.isInitialized) landscape else null
+    }
+}
