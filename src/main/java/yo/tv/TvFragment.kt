@@ -1,13 +1,16 @@
 package yo.tv
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.debug.HostedFragment
+import app.locale.LocaleManager
 import app.ui4.TvFragmentController
 import rs.core.event.ActionSignal
+import server.ServerConfig
 import xb.DialogBase
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerActivity
@@ -119,8 +122,22 @@ class TvFragment : HostedFragment() {
         controller.refreshContent()
     }
 
+    /** The search asks the location server in the app's language; the picked location comes back here. */
     fun openSearch() {
-        startActivity(Intent(requireActivity(), TvSearchActivity::class.java))
+        val intent = Intent(requireActivity(), TvSearchActivity::class.java)
+        intent.putExtra("extraLocationServerUrl", ServerConfig.locationServerUrl)
+        intent.putExtra("extraLanguage", LocaleManager.getLanguage())
+        startActivityForResult(intent, SEARCH_REQUEST_CODE)
+    }
+
+    /** The location picked in the search joins the navigation's list, selected. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val locationId = data?.getStringExtra("extraLocationId")
+        if (requestCode != SEARCH_REQUEST_CODE || resultCode != Activity.RESULT_OK || locationId == null) {
+            super.onActivityResult(requestCode, resultCode, data)
+            return
+        }
+        tvRoot.navigation.addLocation(locationId, data.getStringExtra("extraName"))
     }
 
     fun openSettings() {
@@ -186,5 +203,6 @@ class TvFragment : HostedFragment() {
 
     companion object {
         private const val PERMISSION_REQUEST_CODE = 5
+        private const val SEARCH_REQUEST_CODE = 6
     }
 }

@@ -207,7 +207,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 	private void startLocationInfoLoad(String id, String name) {
 
 		// A cached location finishes at once without showing the loader fragment.
-		LocationInfo info = LocationCache.get(id);
+		LocationInfo info = LocationCache.find(id);
 		if (info != null) {
 			finishWithLocation(id, info);
 			return;

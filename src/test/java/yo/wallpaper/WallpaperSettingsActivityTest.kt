@@ -12,7 +12,10 @@ import org.robolectric.annotation.Config
 import yo.activity.AppStart
 import yo.host.YoWindowApplication
 
-/** The wallpaper settings screen shows the stored options, and a switch changed there is stored. */
+/**
+ * The wallpaper settings screen shows the stored options, and switches changed there are stored
+ * (the full-screen switch as the shift option turned round).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
 class WallpaperSettingsActivityTest {
@@ -26,9 +29,15 @@ class WallpaperSettingsActivityTest {
         AppStart.runMainLooper(20000) { fragment()?.findPreference<Preference>("landscape")?.summary != null }
         val stored = WallpaperOptions.parallax.isEnabled
         assertEquals(stored, parallax()!!.isChecked)
+        // "Full screen" is the shift option turned round.
+        val fullScreen = fragment()!!.findPreference<SwitchPreferenceCompat>("full_screen")!!
+        val shift = WallpaperOptions.shift.isEnabled
+        assertEquals(!shift, fullScreen.isChecked)
 
         parallax()!!.performClick()
+        fullScreen.performClick()
         controller.pause()
         assertEquals(!stored, WallpaperOptions.parallax.isEnabled)
+        assertEquals(!shift, WallpaperOptions.shift.isEnabled)
     }
 }
