@@ -1,6 +1,7 @@
 package yo.wallpaper
 
 import android.graphics.PixelFormat
+import app.settings2.WallpaperOptions
 import landscape2.Landscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ import yo.lib.mp.model.YoModel
 /**
  * The live wallpaper as Android runs it: the engine is created, gets its surface and becomes
  * visible; its preload loads the landscape of the home location into the view and frames are drawn.
+ * While hidden it is silent.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -50,6 +52,13 @@ class WallpaperLandscapeTest {
         val drawn = ShadowGles20.drawCount
         AppStart.runMainLooper(15000) { ShadowGles20.drawCount > drawn }
         assertTrue("frames drawn", ShadowGles20.drawCount > drawn)
+
+        // Hidden, the wallpaper is silent; shown again, it plays at the volume of its settings.
+        WallpaperOptions.sound.volume = 0.5f
+        engine.onVisibilityChanged(false)
+        assertEquals(0f, engine.getSoundManager().volume)
+        engine.onVisibilityChanged(true)
+        assertEquals(0.5f, engine.getSoundManager().volume)
         engine.onDestroy()
     }
 
