@@ -91,7 +91,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         // here.
         checkNotNull(pref) { "pref missing id=" + item.id }
         pref.isEnabled = item.enabled()
-        pref.setSummary(item.summary)
+        pref.isVisible = item.isVisible()
         if (item is ClickableItem) {
             pref.setTitle(item.title)
             pref.setSummary(item.value)
@@ -169,7 +169,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
             if (item is GroupItem) {
                 if (pref != null) {
                     pref.setTitle(item!!.title)
-                    pref.setSummary(item!!.summary)
+                    pref.isVisible = item.isVisible()
                     // Group headers are shown, never tapped (a category is not enabled by itself);
                     // disabling one would disable its rows too. Only their children are bound.
                 }

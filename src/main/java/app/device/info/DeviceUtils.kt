@@ -79,7 +79,8 @@ object DeviceUtils {
             return areNotificationsEnabled2(context)
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val channel = manager.getNotificationChannel(channelId) ?: return false
+        // A channel is made before its first notification: one not made yet is not turned off.
+        val channel = manager.getNotificationChannel(channelId) ?: return true
         return channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 

@@ -277,7 +277,7 @@ class RainNotificationController(private val context: Context) {
     companion object {
         private const val TAG = "RainNotificationController"
         private const val WORK_NAME = "rain_check"
-        private const val CHANNEL_ID = "rain"
+        private const val CHANNEL_ID = "warnings"
 
         /**
          * Must match the id CancelNotificationReceiver removes.
