@@ -781,7 +781,8 @@ object AppSettings {
     /** The provider the user chose for the request, null while the default is used. */
     fun getSetting(requestId: String): String? = getProviderIdForRequest(requestId)
 
-    fun getSettingOrDefault(requestId: String, default: String): String = getProviderIdForRequest(requestId) ?: default
+    /** The name of the provider [providerId] (a location's own setting or the default), as providerTitle gives it. */
+    fun getSettingOrDefault(requestId: String, providerId: String): String? = getProviderNameFor(requestId, providerId)
 
     fun setSetting(requestId: String, providerId: String?) = setSelectedProvider(requestId, providerId ?: "default")
 
