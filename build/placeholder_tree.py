@@ -7,6 +7,7 @@ Usage: placeholder_tree.py ASSETS_DIR"""
 import pathlib, shutil, struct, sys
 
 IMAGE = 'image'  # a node spec: an image of the one 16x16 region (meta: x, y, width, height)
+MOVIE = 'movieClip'  # a node spec: a movie clip of two frames, each the one 16x16 region
 
 # MainLandscape (com.yowindow.village, folder classic by NativeLandscapeIds -> assets/landscape/classic/summer):
 # the view's "landscape" container with the layers MainLandscape adds (mountains, back land, village
@@ -27,10 +28,34 @@ LANDSCAPE = {'mountains_mc': body('body'), 'backLand_mc': body('ground_mc', 'tre
                            beacon_mc={'body_mc': {'body': {}}}, BeaconLight_Lamp=IMAGE, BeaconLight_Ray=IMAGE,
                            Yaht=IMAGE, Cutter=IMAGE, MotorVessel={'body': {'body': {}}, 'light': {'light': {}}})}
 TREES = {'landscape/classic/summer': {'root': {'landscape': LANDSCAPE}}}
+# SeasideLandscape (com.yowindow.seaside -> assets/landscape/seaside/summer): the sea alone (Sea).
+TREES['landscape/seaside/summer'] = {'root': {'landscape': {'sea_mc': LANDSCAPE['sea_mc']}}}
 # The shared aircrafts tree: the plane AirplaneSpawner builds (AirplaneMc, its tinted part "color").
 TREES['landscape/share/aircrafts'] = {'root': {'AirplaneMc': {'color': IMAGE}}}
+# AirportLandscape (com.yowindow.airport -> assets/landscape/airport/summer): the ground, trees and
+# signs (SignGroup), the beacons (BeaconGroup), lanterns and poles, the wind sock (its movie clip
+# "Sock"), the desk and scenery items, the runaway's cars (RunawayCar with its beacon lamp) and the
+# planes part's taxi and take-off layers.
+def lamp(): return {'body_mc': {'body': {}}, 'light_mc': {'light': {}}}
+AIRPORT = dict(body('ground_mc', 'trees_mc', 'desk_mc', 'scenery_mc'))
+AIRPORT.update(body(*['sign%d_mc' % i for i in (2, 4, 5, 6, 7, 8)]))
+AIRPORT.update({'beacon%d' % i: {'body': {}, 'light': IMAGE} for i in range(1, 12)})
+AIRPORT['lanterns_mc'] = {'lantern%d_mc' % i: lamp() for i in range(1, 9)}
+AIRPORT['poles_mc'] = {'pole%d_mc' % i: lamp() for i in range(2, 6)}
+AIRPORT['windSock_mc'] = {'Sock': MOVIE, 'sock_mc': {}, 'pole_mc': {}, 'poleLight_mc': {}, 'grass_mc': {}}
+AIRPORT['cars'] = {'RunawayCar': {'body': {}}, 'BeaconLight_Lamp': IMAGE, 'BeaconLight_Ray': IMAGE}
+AIRPORT['planes'] = {'taxi_mc': {}, 'take_off': {}}
+TREES['landscape/airport/summer'] = {'root': {'landscape': AIRPORT}}
+# The airport's planes tree (PlanesPart: <dir>/planes): the stock models and the fantasy plane as
+# symbols, each with the parts PlanePart adds by key; the fantasy plane's skins as its children.
+PLANE = {'body_mc': IMAGE, 'top': {}, 'topLight_mc': {}, 'tailSpot_mc': {'light_mc': {}, 'mask_mc': {}},
+         'cabinLight_mc': IMAGE, 'closeWingLight_mc': IMAGE}
+SKINS = ('elParaguas', 'blablaAir', 'repaJet', 'coronaAir', 'fairAir', 'fairAir2', 'oFloat', 'gotHigh', 'hotWings', 'untitled', 'airAsia')
+PLANES = {n: PLANE for n in ('Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1')}
+PLANES['FantasyAerobus'] = dict(PLANE, **{n: {'turbine': {}} for n in SKINS})
+TREES['landscape/airport/planes'] = {'root': PLANES}
 # Library symbols (slot 8, source, "true"): the nodes SpriteTree.createDisplayObject builds by name.
-SYMBOLS = {'AirplaneMc'}
+SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyAerobus'}
 
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =
 # pivotY, comment = rotation), which SpriteTree reads for every node; slot 9 an image's region;
@@ -43,18 +68,26 @@ def tree(name, children):
         for i, f in enumerate(values):
             s = len(out); struct.pack_into('<I', out, t + 4 + 4 * i, s - (t + 4 + 4 * i))
             b = f.encode(); out.extend(struct.pack('<I', len(b)) + b + b'\0'); pad()
+    def region():
+        pvt = len(out); out.extend(struct.pack('<6H', 12, 20, 4, 8, 12, 16))
+        pt = len(out); out.extend(struct.pack('<i', pt - pvt) + b'\0' * 16)
+        strings(pt, ('0', '0', '16', '16'))
+        return pt
     def node(name, spec):
         image = spec == IMAGE
-        children = {} if image else spec
+        movie = spec == MOVIE  # slot 10 (after the children) the vector of its frames' regions
+        children = {} if image or movie else spec
         vt = len(out); sym = 4 if name in SYMBOLS else 0  # a symbol's table has slot 8 before meta and children
-        out.extend(struct.pack('<HH', 28, 44 + sym) + struct.pack('<12H', *[4 + 4 * i for i in range(8)], 36 if sym else 0, 36 + sym if image else 0, 0, 40 + sym))
-        t = len(out); out.extend(struct.pack('<i', t - vt) + b'\0' * (40 + sym))
-        strings(t, (name, 'image' if image else 'container', 'NaN', '0', '0', 'NaN', 'NaN', 'NaN') + (('true',) if sym else ()))
+        out.extend(struct.pack('<HH', 28, 44 + sym + (4 if movie else 0)) + struct.pack('<12H', *[4 + 4 * i for i in range(8)], 36 if sym else 0, 36 + sym if image else 0, 44 + sym if movie else 0, 40 + sym))
+        t = len(out); out.extend(struct.pack('<i', t - vt) + b'\0' * (40 + sym + (4 if movie else 0)))
+        strings(t, (name, 'image' if image else MOVIE if movie else 'container', 'NaN', '0', '0', 'NaN', 'NaN', 'NaN') + (('true',) if sym else ()))
         if image:
-            pvt = len(out); out.extend(struct.pack('<6H', 12, 20, 4, 8, 12, 16))
-            pt = len(out); out.extend(struct.pack('<i', pt - pvt) + b'\0' * 16)
-            struct.pack_into('<I', out, t + 36 + sym, pt - (t + 36 + sym))
-            strings(pt, ('0', '0', '16', '16'))
+            pt = region(); struct.pack_into('<I', out, t + 36 + sym, pt - (t + 36 + sym))
+        if movie:
+            fv = len(out); struct.pack_into('<I', out, t + 44 + sym, fv - (t + 44 + sym))
+            out.extend(struct.pack('<I', 2) + b'\0' * 8)
+            for i in range(2):
+                pt = region(); struct.pack_into('<I', out, fv + 4 + 4 * i, pt - (fv + 4 + 4 * i))
         v = len(out); struct.pack_into('<I', out, t + 40 + sym, v - (t + 40 + sym))
         out.extend(struct.pack('<I', len(children)) + b'\0' * (4 * len(children)))
         for i, (n, c) in enumerate(children.items()):

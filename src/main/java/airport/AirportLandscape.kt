@@ -13,6 +13,8 @@ import app.landscape.items.ItemsLayer as ItemLayer
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class AirportLandscape : Landscape() {
     lateinit var runaway: RunawayPart
@@ -165,5 +167,16 @@ class AirportLandscape : Landscape() {
     fun getRunaway() = runaway.planesLayer
 
     companion object {
+    }
+
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
+    /** The landscape's own display tree (the "landscape" container its parts find their art in), as MainLandscape loads its own. */
+    override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
+    }
+
+    override fun prepareActivation() {
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
     }
 }

@@ -3,6 +3,8 @@ package app.seaside
 import app.landscape.items.ItemsLayer
 import landscape2.Landscape
 import landscape2.LandscapeView
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import seaside.objects.Sea
 
 /**
@@ -22,5 +24,16 @@ class SeasideLandscape : Landscape() {
         view.landscapeContainer.addChild2(layer)
         sea = Sea()
         layer.addChild2(sea)
+    }
+
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
+    /** The landscape's own display tree (the "landscape" container with sea_mc), as MainLandscape loads its own. */
+    override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
+    }
+
+    override fun prepareActivation() {
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
     }
 }

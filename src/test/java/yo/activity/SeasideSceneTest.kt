@@ -1,0 +1,73 @@
+package yo.activity
+
+import app.debug.MainFragment
+import app.host.Host
+import app.seaside.SeasideLandscape
+import app.time.TimeUtils
+import landscape2.Landscape
+import landscape2.LandscapePart
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import seaside.objects.Sea
+import seaside.objects.Yacht
+import seaside.objects.YachtsPart
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/**
+ * The seaside landscape chosen for the home as the organizer's Open writes it, then the start:
+ * the main screen opens it, its sea builds its parts on the landscape's own tree and, by day, the
+ * yachts sail over the frames.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SeasideSceneTest {
+    @Test
+    fun theSeasideChosenForHomeOpensAndItsYachtsSail() {
+        AppStart.makeProviders()
+        Host.load(null)
+        AppStart.runMainLooper(20000) { Host.isLoaded() }
+        YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.seaside")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppStart.runMainLooper(20000) { (landscapeOf(activity) as? SeasideLandscape)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
+        val landscape = landscapeOf(activity)
+        assertTrue("the seaside is shown", landscape is SeasideLandscape)
+        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        assertTrue("the sea attached", parts.filterIsInstance<Sea>().single().isAttached())
+
+        val controller = landscape!!.context.getMomentController()
+        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 12 * 3_600_000L)
+        val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
+        fun yachtXs() = yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x }
+        AppStart.runMainLooper(3000) { yachtXs().isNotEmpty() }
+        val xs = yachtXs()
+        assertTrue("yachts by day", xs.isNotEmpty())
+        AppStart.runMainLooper(2000) { false }
+        assertNotEquals("yachts move", xs, yachtXs())
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { fragment.win.glView.screen.landscapeNest.landscape }.getOrNull()
+    }
+
+    private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
+        into.add(part)
+        for (child in part.children.toList()) collect(child, into)
+    }
+}
