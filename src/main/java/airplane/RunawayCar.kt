@@ -7,6 +7,7 @@ import script.Script as Tween
 import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.gl.actor.PhysicsActor as Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Sprite
 import landscape4.UpdateDelta
@@ -53,13 +54,13 @@ class RunawayCar : LandscapePart() {
 
     override fun doAttachDob() {
         val renderer = findDob("RunawayCar") ?: return
-        actor = Actor(renderer)
+        actor = Actor(DisplayUtil.cloneDisplayObject(renderer))
         contentDob = actor
         fallbackDob = actor
         checkNotNull(parent).getContainer().addChild(actor)
 
-        val lamp = requireDob("BeaconLight_Lamp") as Sprite
-        val ray = requireDob("BeaconLight_Ray") as Sprite
+        val lamp = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Lamp")) as Sprite
+        val ray = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Ray")) as Sprite
         ray.setMode(2)
         beaconLight = LampView(lamp, ray)
         actor.addChild(beaconLight)
