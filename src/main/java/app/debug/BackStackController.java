@@ -144,4 +144,12 @@ public class BackStackController {
 		}
 	};
 
+	/**
+	 * A location picked in the search (the location manager has selected it): it goes onto the
+	 * back stack, home excepted (the root), and the window shows it.
+	 */
+	public void pushSearchResult(String locationId, boolean isResolved) {
+		if (!"#home".equals(locationId)) push(locationId);
+		this.host.updateLandscape(true);
+	}
 }

@@ -1868,7 +1868,7 @@ class MainFragment : HostedFragment() {
         val locationId = result.getLocationId()
         val isResolved = result.isResolved()
         if (locationId != null) {
-            backStackController.selectLocation(locationId, isResolved)
+            backStackController.pushSearchResult(locationId, isResolved)
         }
         win.refreshUi()
     }

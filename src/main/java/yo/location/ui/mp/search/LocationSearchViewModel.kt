@@ -3,7 +3,9 @@ package yo.location.ui.mp.search
 import app.locale.LocaleManager
 import app.location2.GeoIdUtils
 import app.location2.GeoSuggestTask
+import app.location2.Location2
 import app.location2.LocationCache
+import app.location2.LocationInfoLoadTask
 import locationmenu.LocationMenuItem
 import locationmenu.MenuSettings
 import kj.PermissionRequest
@@ -35,7 +37,8 @@ class LocationSearchViewModel {
     val state = ObservableValue(State.STATE_NOT_SET)
     val geoLocationSearch = ObservableValue(false)
     val items = ObservableValue<List<LocationSearchItem>>(emptyList())
-    val editorHint = ObservableValue<String?>(null)
+    /** The search view reads the hint as it attaches, before initState. */
+    val editorHint = ObservableValue<String?>(LocaleManager.getString("Search"))
 
     /** Carries the ActivityResultEvent the host activity must start (13: speech input). */
     val requestEvent = FunctionSignal()
@@ -80,6 +83,7 @@ class LocationSearchViewModel {
     private var dialogClosing = false
     private var query = ""
     private var searchTask: GeoSuggestTask? = null
+    private var infoTask: LocationInfoLoadTask? = null
     private var deleteListener: ((Int, LocationSearchItem) -> Unit)? = null
     private var menuItem: LocationSearchItem? = null
     private var moveFrom = -1
@@ -160,10 +164,38 @@ class LocationSearchViewModel {
         selectItem("#home", true)
     }
 
-    /** A tap on a row picks that location. */
+    /**
+     * A tap on a row picks that location; a suggestion's info is loaded first (its row shows the
+     * progress), since the main screen can only show a location whose info is known.
+     */
     fun startPress(item: LocationSearchItem) {
         val id = item.resolveId()
+        if (item.suggestion && LocationCache.find(id) == null) {
+            loadAndSelect(item)
+            return
+        }
         selectItem(id, id == "#home")
+    }
+
+    private fun loadAndSelect(item: LocationSearchItem) {
+        if (infoTask != null) return
+        val task = LocationInfoLoadTask(Location2(item.locationId).also { it.label = "search" })
+        infoTask = task
+        item.loading = true
+        zoom(item)
+        task.onFinishSignal.addFunctionDeferred {
+            infoTask = null
+            item.loading = false
+            zoom(item)
+            if (task.isCancelled) return@addFunctionDeferred
+            if (task.error != null) {
+                state.value = State.STATE_ERROR
+                updateErrorText.emit(LocaleManager.getString("Error"))
+                return@addFunctionDeferred
+            }
+            selectItem(item.locationId, false)
+        }
+        task.start()
     }
 
     fun getItemByIndex(index: Int): LocationSearchItem {
@@ -300,6 +332,8 @@ class LocationSearchViewModel {
 
     fun release() {
         cancelSearch()
+        infoTask?.cancel()
+        infoTask = null
         deleteListener = null
     }
 
@@ -361,8 +395,9 @@ class LocationSearchViewModel {
             item.suggestion = true
             list.add(item)
         }
-        items.setValue(list)
+        // The view's default state hides the list section; the items shown after it show it again.
         state.value = State.STATE_DEFAULT
+        items.setValue(list)
     }
 
     private fun cancelSearch() {

@@ -2,11 +2,14 @@ package yo.location.ui.mp.search
 
 import android.app.Application
 import android.os.Looper
+import app.json.JsonUtils
+import app.location2.LocationCache
+import app.location2.LocationInfo
+import app.location2.WeatherLocation
 import app.model.StoreConfig
 import app.system.SystemContext
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,13 +23,14 @@ import server.LocalServer
 import server.ServerConfig
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import kotlinx.serialization.json.JsonObject
 import java.io.File
 
 /**
  * The location search as the main screen drives it (LocationSearchController over
  * LocationSearchViewModel), answered by the server stand-in: a typed name lists the matches,
- * picking one selects it and hands it to the host, a name with no match says so, and an empty
- * query shows the recents again.
+ * picking one whose info is known selects it and hands it to the host, a name with no match says
+ * so, and an empty query shows the recents again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -83,11 +87,17 @@ class LocationSearchTest {
         assertEquals(listOf("Oxford, England", "Oxford, Mississippi"), model.items.value.map { it.title })
         assertTrue(model.items.value.all { it.suggestion })
 
+        // a suggestion whose info is known is picked at once (MainScreenLocationPickTest loads one)
+        val json = JsonUtils.parseElement(
+            """{"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729",
+               "latitude": 51.75, "longitude": -1.26}"""
+        ) as JsonObject
+        if (LocationCache.find("gn:2640729") == null) LocationCache.put(LocationInfo(WeatherLocation(json)))
         model.startPress(model.items.value[0])
         assertEquals("gn:2640729", YoModel.locationManager.selectedLocationId)
         assertTrue(YoModel.locationManager.recents.contains("gn:2640729"))
         assertEquals(listOf("gn:2640729"), results.map { it.getLocationId() })
-        assertFalse(results[0].isResolved())
+        assertTrue(results[0].isResolved())
 
         model.filterItems("Zzyzx")
         until { model.state.value != LocationSearchViewModel.State.STATE_PROGRESS }

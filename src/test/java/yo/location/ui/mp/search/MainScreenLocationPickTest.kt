@@ -1,0 +1,141 @@
+package yo.location.ui.mp.search
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.debug.MainFragment
+import app.host.Host
+import app.tablet.LandscapeHudScreen
+import app.text.TextField
+import app.time.TimeUtils
+import graphics.math.Vec2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import server.LocalServer
+import server.ServerConfig
+import yo.activity.AppStart
+import yo.activity.MainActivity
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.app.R
+import yo.core.options.AppOptions
+import yo.core.options.GeneralOptions
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import java.io.File
+
+/**
+ * The location search from the main screen, as the app opens it: a tap on the header's location
+ * name opens the search, a typed name lists the server stand-in's matches, and a tap on one adds
+ * it to the recents and the main screen then shows it in the header.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenLocationPickTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: LocalServer
+
+    @After
+    fun tearDown() {
+        AppOptions.setDomainOverride(null)
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
+    @Test
+    fun aTypedNameIsPickedAndTheMainScreenShowsIt() {
+        val data = folder.root
+        File(data, "autocomplete").mkdirs()
+        File(data, "autocomplete/Par.json").writeText(
+            """[{"geoname_id": "2988507", "value": "Paris, France", "name": "Paris"},
+                {"geoname_id": "4717560", "value": "Paris, Texas", "name": "Paris"}]"""
+        )
+        File(data, "world").mkdirs()
+        File(data, "world/gn_2988507.json").writeText(
+            """{"l": {"id": "2988507", "name": "Paris", "path": "6255148/3017382/2988507",
+               "latitude": 48.85, "longitude": 2.35, "e_time_zone": "+01:00"}}"""
+        )
+        server = LocalServer(data).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync {
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.locationManager.setFixedHomeId("gn:2640729")
+            GeneralOptions.isTutorialComplete = true
+            GeneralOptions.isTutorialInspectorComplete = true
+            GeneralOptions.isWasHudSwipedDown = true
+            GeneralOptions.isWasHudSwipedUp = true
+            GeneralOptions.screenSwipeLastUseTimestamp = TimeUtils.now()
+        }
+        var activity: MainActivity? = null
+        AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
+        val a = activity!!
+        val screen = screenOf(a)!!
+        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Oxford") }
+        assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
+
+        tap(a, screen.header.regularTitle)
+        val fragment = a.getCurrentFragment() as MainFragment
+        var search: LocationSearchFragment? = null
+        AppStart.runMainLooper(5000) {
+            search = fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+            search?.view != null
+        }
+        val view = search!!.requireView()
+        val editor = view.findViewById<EditText>(R.id.location_editor)
+        editor.setText("Par")
+        val list = view.findViewById<RecyclerView>(R.id.location_suggestion_list)
+        AppStart.runMainLooper(10000) { search!!.viewModel.items.value.any { it.suggestion } }
+        assertEquals(listOf("Paris, France", "Paris, Texas"), search!!.viewModel.items.value.map { it.title })
+        AppStart.runMainLooper(2000) { list.childCount >= 2 }
+        list.getChildAt(0).performClick()
+
+        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Paris") }
+        assertEquals(listOf("Paris"), textsOf(screen.header.regularTitle))
+        assertEquals("gn:2988507", YoModel.locationManager.selectedLocationId)
+        assertEquals("gn:2988507", YoModel.locationManager.recents.first())
+    }
+
+    private fun screenOf(a: MainActivity): LandscapeHudScreen? {
+        val f = a.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { f.win.glView.screen }.getOrNull()
+    }
+
+    private fun textsOf(o: DisplayObject): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(d: DisplayObject) {
+            if (!d.isVisible) return
+            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
+            if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
+        }
+        walk(o)
+        return texts
+    }
+
+    /** A finger down and up in the middle of [target], as Android gives it to the GL view. */
+    private fun tap(activity: MainActivity, target: DisplayObject) {
+        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
+        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.values[0], p.values[1], 0))
+    }
+}
