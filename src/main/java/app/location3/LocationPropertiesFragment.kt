@@ -280,7 +280,7 @@ class LocationPropertiesFragment : BaseFragment() {
         super.onCreate(bundle)
         viewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
         viewModel.permissionManager = PermissionManager(requireActivity(), StorageAccessHolder.permissionPolicy)
-        setHasOptionsMenu(true)
+        setMenuFlag(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -33,7 +33,7 @@ class LocationSearchController(private val viewModel: LocationSearchViewModel) {
 
     init {
         viewModel.locationSelectEvent.connectFunction<MenuSettings> { onLocationSelected(it) }
-        viewModel.requestEvent.connectFunction<ActivityResultEvent> { onOpenActivity.emit(ActivityRequest(it.requestCode)) }
+        viewModel.requestEvent.connectFunction<ActivityResultEvent> { onOpenActivity.emit(ActivityRequest(it.requestCode, it.arguments.values)) }
         viewModel.permissionRequestEvent.connectFunction<PermissionRequest> { onPermissionRequest.emit(it) }
         // Back or an outside touch with nothing typed stops the search; outside the picker the
         // host removes the screen.

@@ -2,6 +2,7 @@ package yo.location.ui.mp.search
 
 import app.locale.LocaleManager
 import app.location2.GeoIdUtils
+import controller.ControllerArguments
 import app.location2.GeoSuggestTask
 import app.location2.Location2
 import app.location2.LocationCache
@@ -136,10 +137,14 @@ class LocationSearchViewModel {
         search(query)
     }
 
-    /** The clear button empties the query and shows the recents. */
+    /**
+     * The clear button empties the query and shows the recents; the editor is cleared only while
+     * it still holds the query (the view's own clear has emptied it already, and asks again).
+     */
     fun sendNoReplyRequest() {
+        val hadQuery = query.isNotEmpty()
         filterItems("")
-        clearSearchSignal.emit()
+        if (hadQuery) clearSearchSignal.emit()
     }
 
     fun listenForVoiceInput() {
@@ -256,7 +261,7 @@ class LocationSearchViewModel {
         return menuItemsSignal
     }
 
-    /** The row menu: favorite or unfavorite, then delete. */
+    /** The row menu: favorite or unfavorite, delete, then the location's properties. */
     fun onItemMenuRequested(item: LocationSearchItem) {
         menuItem = item
         val entries = ArrayList<LocationMenuItem>()
@@ -264,6 +269,7 @@ class LocationSearchViewModel {
             val favorite = locationManager.isRecentFavorite(item.locationId)
             entries.add(LocationMenuItem(0, LocaleManager.getString(if (favorite) "Remove from Favorites" else "Add to Favorites")))
             entries.add(LocationMenuItem(1, LocaleManager.getString("Delete")))
+            entries.add(LocationMenuItem(2, LocaleManager.getString("Properties")))
         }
         menuItemsSignal.emit(entries)
     }
@@ -283,6 +289,8 @@ class LocationSearchViewModel {
                     swipeItem(position)
                 }
             }
+            // the host opens the location properties screen (9) for the row's location
+            2 -> requestEvent.emit(ActivityResultEvent(9, ControllerArguments(mapOf("extra_location_id" to item.locationId))))
         }
     }
 
@@ -353,6 +361,8 @@ class LocationSearchViewModel {
             item.name = LocationCache.find(id)?.name ?: id
             item.title = item.name
             item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
+            // the location the main screen shows: its row has the menu button
+            item.selected = id == locationManager.selectedLocationId
             item.kind = if (item.favorite) LocationSearchItem.LocationKind.FAVORITE else LocationSearchItem.LocationKind.RECENT
             item.editable = true
             item.swipeable = true

@@ -2,6 +2,7 @@ package yo.location.ui.mp.search
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
@@ -12,6 +13,7 @@ import app.time.TimeUtils
 import graphics.math.Vec2
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,8 +40,9 @@ import java.io.File
 
 /**
  * The location search from the main screen, as the app opens it: a tap on the header's location
- * name opens the search, a typed name lists the server stand-in's matches, and a tap on one adds
- * it to the recents and the main screen then shows it in the header.
+ * name opens the search, a typed name lists the server stand-in's matches, the clear button lists
+ * the recents again, and a tap on a match adds it to the recents and the main screen then shows it
+ * in the header.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -105,6 +108,13 @@ class MainScreenLocationPickTest {
         val list = view.findViewById<RecyclerView>(R.id.location_suggestion_list)
         AppStart.runMainLooper(10000) { search!!.viewModel.items.value.any { it.suggestion } }
         assertEquals(listOf("Paris, France", "Paris, Texas"), search!!.viewModel.items.value.map { it.title })
+        // the clear button empties the search: the recents are listed again
+        view.findViewById<View>(R.id.location_clear_button).performClick()
+        assertEquals("", editor.text.toString())
+        assertTrue(search!!.viewModel.items.value.isNotEmpty() && search!!.viewModel.items.value.none { it.suggestion })
+        assertEquals(View.VISIBLE, (list.parent as View).visibility)
+        editor.setText("Par")
+        AppStart.runMainLooper(10000) { search!!.viewModel.items.value.any { it.suggestion } }
         AppStart.runMainLooper(2000) { list.childCount >= 2 }
         list.getChildAt(0).performClick()
 
