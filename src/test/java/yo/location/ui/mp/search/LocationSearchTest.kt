@@ -10,6 +10,7 @@ import app.model.StoreConfig
 import app.system.SystemContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +30,9 @@ import java.io.File
 /**
  * The location search as the main screen drives it (LocationSearchController over
  * LocationSearchViewModel), answered by the server stand-in: a typed name lists the matches,
- * picking one whose info is known selects it and hands it to the host, a name with no match says
- * so, and an empty query shows the recents again.
+ * picking one whose info the server doesn't give shows the error and picks nothing, picking one
+ * whose info is known selects it and hands it to the host, a name with no match says so, and an
+ * empty query shows the recents again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -86,6 +88,16 @@ class LocationSearchTest {
         until { model.state.value != LocationSearchViewModel.State.STATE_PROGRESS }
         assertEquals(listOf("Oxford, England", "Oxford, Mississippi"), model.items.value.map { it.title })
         assertTrue(model.items.value.all { it.suggestion })
+
+        // a suggestion whose info the server doesn't give: the error shows and nothing is picked
+        val selected = YoModel.locationManager.selectedLocationId
+        val mississippi = model.items.value[1]
+        model.startPress(mississippi)
+        assertTrue(mississippi.loading)
+        until { model.state.value == LocationSearchViewModel.State.STATE_ERROR }
+        assertFalse(mississippi.loading)
+        assertEquals(selected, YoModel.locationManager.selectedLocationId)
+        assertTrue(results.isEmpty())
 
         // a suggestion whose info is known is picked at once (MainScreenLocationPickTest loads one)
         val json = JsonUtils.parseElement(
