@@ -2,8 +2,11 @@ package yo.location.ui.mp.search
 
 import app.locale.LocaleManager
 import app.location2.GeoIdUtils
+import controller.ControllerArguments
 import app.location2.GeoSuggestTask
+import app.location2.Location2
 import app.location2.LocationCache
+import app.location2.LocationInfoLoadTask
 import locationmenu.LocationMenuItem
 import locationmenu.MenuSettings
 import kj.PermissionRequest
@@ -35,7 +38,8 @@ class LocationSearchViewModel {
     val state = ObservableValue(State.STATE_NOT_SET)
     val geoLocationSearch = ObservableValue(false)
     val items = ObservableValue<List<LocationSearchItem>>(emptyList())
-    val editorHint = ObservableValue<String?>(null)
+    /** The search view reads the hint as it attaches, before initState. */
+    val editorHint = ObservableValue<String?>(LocaleManager.getString("Search"))
 
     /** Carries the ActivityResultEvent the host activity must start (13: speech input). */
     val requestEvent = FunctionSignal()
@@ -80,6 +84,7 @@ class LocationSearchViewModel {
     private var dialogClosing = false
     private var query = ""
     private var searchTask: GeoSuggestTask? = null
+    private var infoTask: LocationInfoLoadTask? = null
     private var deleteListener: ((Int, LocationSearchItem) -> Unit)? = null
     private var menuItem: LocationSearchItem? = null
     private var moveFrom = -1
@@ -132,10 +137,14 @@ class LocationSearchViewModel {
         search(query)
     }
 
-    /** The clear button empties the query and shows the recents. */
+    /**
+     * The clear button empties the query and shows the recents; the editor is cleared only while
+     * it still holds the query (the view's own clear has emptied it already, and asks again).
+     */
     fun sendNoReplyRequest() {
+        val hadQuery = query.isNotEmpty()
         filterItems("")
-        clearSearchSignal.emit()
+        if (hadQuery) clearSearchSignal.emit()
     }
 
     fun listenForVoiceInput() {
@@ -160,10 +169,38 @@ class LocationSearchViewModel {
         selectItem("#home", true)
     }
 
-    /** A tap on a row picks that location. */
+    /**
+     * A tap on a row picks that location; a suggestion's info is loaded first (its row shows the
+     * progress), since the main screen can only show a location whose info is known.
+     */
     fun startPress(item: LocationSearchItem) {
         val id = item.resolveId()
+        if (item.suggestion && LocationCache.find(id) == null) {
+            loadAndSelect(item)
+            return
+        }
         selectItem(id, id == "#home")
+    }
+
+    private fun loadAndSelect(item: LocationSearchItem) {
+        if (infoTask != null) return
+        val task = LocationInfoLoadTask(Location2(item.locationId).also { it.label = "search" })
+        infoTask = task
+        item.loading = true
+        zoom(item)
+        task.onFinishSignal.addFunctionDeferred {
+            infoTask = null
+            item.loading = false
+            zoom(item)
+            if (task.isCancelled) return@addFunctionDeferred
+            if (task.error != null) {
+                state.value = State.STATE_ERROR
+                updateErrorText.emit(LocaleManager.getString("Error"))
+                return@addFunctionDeferred
+            }
+            selectItem(item.locationId, false)
+        }
+        task.start()
     }
 
     fun getItemByIndex(index: Int): LocationSearchItem {
@@ -224,7 +261,7 @@ class LocationSearchViewModel {
         return menuItemsSignal
     }
 
-    /** The row menu: favorite or unfavorite, then delete. */
+    /** The row menu: favorite or unfavorite, delete, then the location's properties. */
     fun onItemMenuRequested(item: LocationSearchItem) {
         menuItem = item
         val entries = ArrayList<LocationMenuItem>()
@@ -232,6 +269,7 @@ class LocationSearchViewModel {
             val favorite = locationManager.isRecentFavorite(item.locationId)
             entries.add(LocationMenuItem(0, LocaleManager.getString(if (favorite) "Remove from Favorites" else "Add to Favorites")))
             entries.add(LocationMenuItem(1, LocaleManager.getString("Delete")))
+            entries.add(LocationMenuItem(2, LocaleManager.getString("Properties")))
         }
         menuItemsSignal.emit(entries)
     }
@@ -251,6 +289,8 @@ class LocationSearchViewModel {
                     swipeItem(position)
                 }
             }
+            // the host opens the location properties screen (9) for the row's location
+            2 -> requestEvent.emit(ActivityResultEvent(9, ControllerArguments(mapOf("extra_location_id" to item.locationId))))
         }
     }
 
@@ -300,6 +340,8 @@ class LocationSearchViewModel {
 
     fun release() {
         cancelSearch()
+        infoTask?.cancel()
+        infoTask = null
         deleteListener = null
     }
 
@@ -319,6 +361,8 @@ class LocationSearchViewModel {
             item.name = LocationCache.find(id)?.name ?: id
             item.title = item.name
             item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
+            // the location the main screen shows: its row has the menu button
+            item.selected = id == locationManager.selectedLocationId
             item.kind = if (item.favorite) LocationSearchItem.LocationKind.FAVORITE else LocationSearchItem.LocationKind.RECENT
             item.editable = true
             item.swipeable = true
@@ -361,8 +405,9 @@ class LocationSearchViewModel {
             item.suggestion = true
             list.add(item)
         }
-        items.setValue(list)
+        // The view's default state hides the list section; the items shown after it show it again.
         state.value = State.STATE_DEFAULT
+        items.setValue(list)
     }
 
     private fun cancelSearch() {
