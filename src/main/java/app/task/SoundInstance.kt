@@ -81,15 +81,20 @@ abstract class SoundInstance(
         volume = value
     }
 
+    /**
+     * Starts playing (loading first where needed): onStopped is what the pool's startSound and the
+     * rain call to play a sound.
+     */
     fun play() {
-        play2()
+        onStopped()
     }
 
     /**
-     * Releases the sound: a pending or looping playback stops.
+     * Releases the sound for good: play2 stops it, detaches it and releases a pool made for it
+     * alone, as the rain and the landscape's loop are disposed.
      */
     fun dispose() {
-        onReleased()
+        play2()
     }
 
     fun play2() {

@@ -1,0 +1,100 @@
+package app.weather.precip
+
+import android.content.res.AssetFileDescriptor
+import android.media.SoundPool
+import android.os.Handler
+import android.os.Looper
+import app.debug.MainFragment
+import app.time.TimeUtils
+import landscape2.Landscape
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSoundPool
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import yo.activity.AppStart
+import yo.activity.MainActivity
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+
+/**
+ * Robolectric's SoundPool records what it plays but loads only paths and resources: a sound
+ * opened from the assets (a file descriptor) is loaded here under the name "fd@<offset in the
+ * package>", and its load completes on the next main-looper turn as a device reports it.
+ */
+@Implements(SoundPool::class)
+class ShadowAssetSoundPool : ShadowSoundPool() {
+    init {
+        pools.add(this)
+    }
+
+    @Implementation
+    protected fun load(afd: AssetFileDescriptor, priority: Int): Int {
+        val name = "fd@" + afd.startOffset
+        val id = load(name, priority)
+        Handler(Looper.getMainLooper()).post { notifyPathLoaded(name, true) }
+        return id
+    }
+
+    companion object {
+        val pools = ArrayList<ShadowAssetSoundPool>()
+    }
+}
+
+/**
+ * From the start, rain on the main screen's landscape plays the rain loop from the app's assets
+ * (sound/core/rain_universal.ogg) through SoundPool: looped, at the volume of its intensity
+ * (regular rain 0.6, centred: 0.3 a side).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class, ShadowAssetSoundPool::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RainSoundTest {
+    @Test
+    fun rainPlaysTheRainLoop() {
+        var activity: MainActivity? = null
+        AppStart.start(20000) { activity = it; landscapeOf(it) != null }
+        val context = landscapeOf(activity!!)!!.context
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
+
+        val current = context.getLocation().weatherData.currentWeather
+        val weather = current.weatherData
+        weather.hasData = true
+        weather.updateTime.value = TimeUtils.nowGmt()
+        weather.sky.clouds.setType("overcast")
+        weather.sky.precipitation.mode = "rain"
+        weather.sky.precipitation.intensity = "regular"
+        weather.markPending()
+        weather.notifyIfChanged()
+        current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
+
+        val rain = "fd@" + RuntimeEnvironment.getApplication().assets.openFd("sound/core/rain_universal.ogg").startOffset
+        fun plays() = ShadowAssetSoundPool.pools.flatMap { it.getPathPlaybacks(rain) }
+        AppStart.runMainLooper(10000) { plays().isNotEmpty() }
+        val play = plays().single()
+        assertEquals("looped", -1, play.loop)
+        assertEquals(0.3f, play.leftVolume, 1e-4f)
+        assertEquals(0.3f, play.rightVolume, 1e-4f)
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
+        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        return if (landscape.isInitialized) landscape else null
+    }
+}

@@ -1,0 +1,110 @@
+package rs.lib.mp.pixi
+
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import app.scene2.MotionEventInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import platform.AppContext
+import rs.core.event.ObjectEventListener
+import rs.core.thread.MainLooperThreadController
+import rs.core.thread.ThreadControllerRegistry
+
+/**
+ * Touches reach the stage as the GL view hands them on (a MotionEventInput to dispatchRsEvent):
+ * the topmost visible interactive child under the point takes a press, in the children's list
+ * order, through its parents' transforms; the pressed child keeps the moves until the release.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class StageHitTestTest {
+    private lateinit var stage: RenderStage
+    private val received = ArrayList<String>()
+
+    @Before
+    fun setUp() {
+        // The drag threshold is the device's touch slop.
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        val renderer = object : PixiRenderer("test") {
+            override fun shouldDispatchDraw() = false
+            override fun onInitialize() {}
+            override fun createTextureManager(): MpTextureManager = throw UnsupportedOperationException()
+        }
+        stage = object : RenderStage(renderer) {}
+    }
+
+    private fun button(name: String, x: Float): ColorBox = ColorBox().apply {
+        this.name = name
+        this.x = x
+        setSize(40f, 40f)
+        isInteractive = true
+        onMotion.add(ObjectEventListener<InputEvent> { received.add("$name ${it.getType2()}") })
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        stage.dispatchRsEvent(MotionEventInput(MotionEvent.obtain(0L, 0L, action, x, y, 0), 0L), 0L)
+    }
+
+    @Test
+    fun aPressGoesToTheTopmostVisibleChildUnderThePoint() {
+        // A panel at (100, 50) drawn at twice its size: its local (30, 10) is the stage's (160, 70).
+        val panel = DisplayObjectContainer()
+        panel.x = 100f
+        panel.y = 50f
+        panel.scale = 2f
+        stage.addChild(panel)
+        val back = button("back", 0f)
+        val front = button("front", 20f)
+        panel.addChild(back)
+        panel.addChild(front)
+
+        touch(MotionEvent.ACTION_DOWN, 160f, 70f)
+        touch(MotionEvent.ACTION_UP, 160f, 70f)
+        assertEquals(listOf("front 0", "front 1"), received)
+
+        // Moved to the end of the list, back is on top.
+        received.clear()
+        panel.addChildAt(back, 1)
+        assertEquals(listOf(front, back), panel.children)
+        touch(MotionEvent.ACTION_DOWN, 160f, 70f)
+        assertEquals(listOf("back 0"), received)
+        touch(MotionEvent.ACTION_UP, 160f, 70f)
+
+        // A hidden child is passed over; a point outside both (local 70) reaches neither.
+        received.clear()
+        back.isVisible = false
+        touch(MotionEvent.ACTION_DOWN, 160f, 70f)
+        touch(MotionEvent.ACTION_UP, 160f, 70f)
+        touch(MotionEvent.ACTION_DOWN, 240f, 70f)
+        assertEquals(listOf("front 0", "front 1"), received)
+        assertNull(stage.getHitTester().hitTest(240f, 70f))
+    }
+
+    @Test
+    fun thePressedChildKeepsTheMovesUntilTheRelease() {
+        val left = button("left", 0f)
+        val right = button("right", 100f)
+        stage.addChild(left)
+        stage.addChild(right)
+
+        touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+        // Dragged over the other button: the move and the release still go to the pressed one,
+        // which is no longer hit.
+        touch(MotionEvent.ACTION_MOVE, 120f, 10f)
+        assertFalse(left.isHit)
+        touch(MotionEvent.ACTION_UP, 120f, 10f)
+        touch(MotionEvent.ACTION_DOWN, 120f, 10f)
+        assertEquals(listOf("left 0", "left 2", "left 1", "right 0"), received)
+    }
+}
