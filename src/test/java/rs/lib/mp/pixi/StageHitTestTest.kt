@@ -21,12 +21,14 @@ import rs.core.thread.ThreadControllerRegistry
 /**
  * Touches reach the stage as the GL view hands them on (a MotionEventInput to dispatchRsEvent):
  * the topmost visible interactive child under the point takes a press, in the children's list
- * order, through its parents' transforms; the pressed child keeps the moves until the release.
+ * order, through its parents' transforms; the pressed child keeps the moves until the release; an
+ * image inside an interactive parent without a hit area of its own presses that parent.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StageHitTestTest {
     private lateinit var stage: RenderStage
+    private lateinit var renderer: PixiRenderer
     private val received = ArrayList<String>()
 
     @Before
@@ -36,7 +38,11 @@ class StageHitTestTest {
         val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.register(controller, Thread.currentThread())
         ThreadControllerRegistry.mainThreadController = controller
-        val renderer = object : PixiRenderer("test") {
+        renderer = object : PixiRenderer("test") {
+            init {
+                threadController = controller
+            }
+
             override fun shouldDispatchDraw() = false
             override fun onInitialize() {}
             override fun createTextureManager(): MpTextureManager = throw UnsupportedOperationException()
@@ -106,5 +112,25 @@ class StageHitTestTest {
         touch(MotionEvent.ACTION_UP, 120f, 10f)
         touch(MotionEvent.ACTION_DOWN, 120f, 10f)
         assertEquals(listOf("left 0", "left 2", "left 1", "right 0"), received)
+    }
+
+    @Test
+    fun anImageInsideAnInteractiveParentPressesTheParent() {
+        // A button without a hit area of its own: its image counts as a hit, a plain box does not.
+        val button = DisplayObjectContainer()
+        button.isInteractive = true
+        button.onMotion.add(ObjectEventListener<InputEvent> { received.add("button ${it.getType2()}") })
+        button.x = 200f
+        val textures = MpTextureManager(renderer)
+        val texture = MpTexture(textures, 0)
+        textures.registerTexture(texture)
+        button.addChild(TextureDisplayObject(AtlasUvMapper(texture, Rect2(0f, 0f, 30f, 30f))))
+        button.addChild(ColorBox().apply { x = 50f; setSize(30f, 30f) })
+        stage.addChild(button)
+
+        touch(MotionEvent.ACTION_DOWN, 210f, 10f)
+        touch(MotionEvent.ACTION_UP, 210f, 10f)
+        assertNull(stage.getHitTester().hitTest(260f, 10f))
+        assertEquals(listOf("button 0", "button 1"), received)
     }
 }
