@@ -20,6 +20,8 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.window.edit.EditLandscapeController
+import yo.lib.mp.window.edit.openLandscapeTask
+import yo.lib.mp.window.edit.showLandscapeInNest
 
 /**
  * The window the landscape and its screen live in: it owns the GL view, the preload of the
@@ -225,8 +227,18 @@ abstract class AppWindow(clientItem: String) {
         }
     }
 
+    /**
+     * The window follows its location's landscape: a landscape picked for it elsewhere (the
+     * organizer, the card) or a location switched to is opened in the nest, once the preload is done.
+     */
+    private val locationLandscapeListener: (Any?) -> Unit = {
+        if (!isDisposed && isPreloadCompleted && openLandscapeTask?.isFinished != false) showLandscapeInNest(false)
+    }
+
     fun onPreloadFinish() {
         if (isDisposed) return
+        val changes = getProvider().location.changes
+        if (!changes.isConnected(locationLandscapeListener)) changes.connectFunction(locationLandscapeListener)
         isPreloadCompleted = true
         isContentCreated = true
         onPreloadHook()
@@ -285,6 +297,7 @@ abstract class AppWindow(clientItem: String) {
     open fun dispose() {
         if (isDisposed) return
         isDisposed = true
+        getProvider().location.changes.disconnectFunction(locationLandscapeListener)
         onDisposeHook()
     }
 

@@ -1,7 +1,6 @@
 package yo.activity
 
 import app.debug.MainFragment
-import app.host.Host
 import app.seaside.SeasideLandscape
 import app.time.TimeUtils
 import landscape2.Landscape
@@ -10,7 +9,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,8 +23,8 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * The seaside landscape chosen for the home as the organizer's Open writes it, then the start:
- * the main screen opens it, its sea builds its parts on the landscape's own tree and, by day, the
+ * The seaside landscape chosen for the home after the start, as the organizer's Open writes it:
+ * the main screen opens it in place of the village, its sea builds its parts on the landscape's own tree and, by day, the
  * yachts sail over the frames.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +37,10 @@ import yo.lib.mp.model.YoModel
 class SeasideSceneTest {
     @Test
     fun theSeasideChosenForHomeOpensAndItsYachtsSail() {
-        AppStart.makeProviders()
-        Host.load(null)
-        AppStart.runMainLooper(20000) { Host.isLoaded() }
+        var started: MainActivity? = null
+        AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
+        val activity = started!!
         YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.seaside")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? SeasideLandscape)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the seaside is shown", landscape is SeasideLandscape)
@@ -51,7 +48,8 @@ class SeasideSceneTest {
         assertTrue("the sea attached", parts.filterIsInstance<Sea>().single().isAttached())
 
         val controller = landscape!!.context.getMomentController()
-        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 12 * 3_600_000L)
+        // tomorrow noon: a time before the present is the live moment
+        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L)
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
         fun yachtXs() = yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x }
         AppStart.runMainLooper(3000) { yachtXs().isNotEmpty() }
