@@ -41,9 +41,15 @@ class WeatherLocation : SealableThreadNode {
         @JvmField
         var views: Array<String>? = null
 
-        /** Set by the info load when the landscape is new to the location, or newer than before. */
-        var isNew: Boolean = false
-        var hasUpdate: Boolean = false
+        /** Set by the info load when the landscape is new to the location (held as [active], which the cache sync reads). */
+        var isNew: Boolean
+            get() = active
+            set(value) { active = value }
+
+        /** Set by the info load when the landscape is newer than before (held as [enabled]: redownload). */
+        var hasUpdate: Boolean
+            get() = enabled
+            set(value) { enabled = value }
 
         fun hasView(viewId: String): Boolean =
             views?.any { it == viewId } == true
