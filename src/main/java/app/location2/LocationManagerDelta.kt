@@ -8,7 +8,12 @@ class LocationManagerDelta {
     var allChanged = false
     var isHomeChanged = false
     var isGeoChanged = false
-    var isLocationChanged = false
+    /** The location as a whole changed (the place home stands for): what readers take as [allChanged]. */
+    var isLocationChanged: Boolean
+        get() = allChanged
+        set(value) {
+            allChanged = value
+        }
     var isRecentsChanged = false
     var isSelectionChanged = false
     var isWatchChanged = false
