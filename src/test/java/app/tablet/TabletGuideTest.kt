@@ -43,6 +43,8 @@ class TabletGuideTest {
     fun theTabletShowsTheNewFeatureGuideWithItsPicture() {
         Host.loadModelAsync {
             YoModel.locationManager.setFixedHomeId("gn:2640729")
+            // installed before water on photos moved (version 1335)
+            GeneralOptions.installVersionCode = "1300"
             GeneralOptions.isTutorialComplete = true
             GeneralOptions.isTutorialInspectorComplete = true
             GeneralOptions.isWasHudSwipedDown = true
