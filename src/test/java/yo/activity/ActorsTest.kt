@@ -1,6 +1,7 @@
 package yo.activity
 
 import app.debug.MainFragment
+import app.time.TimeUtils
 import app.landscape.items.BirdSpawner
 import app.util.DelayRange
 import landscape.airplane.Airplane
@@ -43,8 +44,12 @@ class ActorsTest {
     fun spawnedActorsCrossTheLandscapeAndAreReleased() {
         var activity: MainActivity? = null
         AppStart.start(20000) { activity = it; landscapeOf(it) != null }
+        val landscape = landscapeOf(activity!!)!!
+        // tomorrow noon: the yachts sail by day
+        val controller = landscape.context.getMomentController()
+        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L)
         val parts = ArrayList<LandscapePart>()
-        collect(landscapeOf(activity!!)!!.rootPart, parts)
+        collect(landscape.rootPart, parts)
         val birdSpawner = parts.filterIsInstance<BirdSpawner>().single()
         val planeSpawner = parts.filterIsInstance<AirplaneSpawner>().single()
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()

@@ -20,6 +20,7 @@ import server.ServerConfig
 import yo.activity.AppStart
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import java.io.File
 
 /**
@@ -63,12 +64,19 @@ class CheckNewLandscapesWorkerTest {
         // runs the queued check; WorkManager (which leaves scheduling alone in the test's process) then lets it go
         fun runQueuedCheck(): ListenableWorker.Result? =
             WorkRun.run(CheckNewLandscapesWorker::class.java).also { work.cancelUniqueWork("show_whats_new").result.get() }
+        // a version check while the app's own showcase load runs ends at once (nothing scheduled): it waits for that load
+        fun checkVersion(): ListenableWorker.Result? {
+            AppStart.runMainLooper(20000) { !YoModel.showcaseRepo.isShowcaseLoading() }
+            return WorkRun.run(CheckShowcaseVersionWorker::class.java)
+        }
 
         assertEquals(ListenableWorker.Result.retry(), WorkRun.run(CheckShowcaseVersionWorker::class.java))
         assertTrue(queued().isEmpty())
 
+        // the time set for the first check has come
+        AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
         answer.writeText(showcase("2026-12-01T00:00:00Z", lakes))
-        assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckShowcaseVersionWorker::class.java))
+        assertEquals(ListenableWorker.Result.success(), checkVersion())
         assertEquals(1, queued().size)
         assertEquals(ListenableWorker.Result.success(), runQueuedCheck())
         assertFalse(pending())
@@ -76,7 +84,7 @@ class CheckNewLandscapesWorkerTest {
         // a day later: the time the check set for the next one has come
         AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
         answer.writeText(showcase("2026-12-10T00:00:00Z", lakes + """, {"id": 2, "name": "Castles", "landscapes": [{"id": 2002}]}"""))
-        assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckShowcaseVersionWorker::class.java))
+        assertEquals(ListenableWorker.Result.success(), checkVersion())
         assertEquals(1, queued().size)
         assertEquals(ListenableWorker.Result.success(), runQueuedCheck())
         assertTrue(pending())
