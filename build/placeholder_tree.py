@@ -57,6 +57,18 @@ TREES['landscape/airport/planes'] = {'root': PLANES}
 # Library symbols (slot 8, source, "true"): the nodes SpriteTree.createDisplayObject builds by name.
 SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyAerobus'}
 
+# Town landscape and the shared town actors: (trees below this line)
+
+
+# Americana landscape: (trees below this line)
+
+
+# Oriental landscape: (trees below this line)
+
+
+# Village2 landscape: (trees below this line)
+
+
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =
 # pivotY, comment = rotation), which SpriteTree reads for every node; slot 9 an image's region;
 # slot 11 the children.
