@@ -23,7 +23,7 @@ import java.io.File
 /**
  * The place info works as WorkManager runs them: a geo position is looked up on the server
  * stand-in and the place it names is cached; a place's info is downloaded again by its id, past
- * the cache; a lookup the server fails asks for a retry.
+ * the cache; a lookup the server fails asks for a retry, by position or by id.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -66,5 +66,6 @@ class LocationInfoWorkersTest {
 
         world.delete()
         assertEquals(ListenableWorker.Result.retry(), WorkRun.run(DownloadGeoLocationInfoWorker::class.java, position(48.85, 2.35)))
+        assertEquals(ListenableWorker.Result.retry(), WorkRun.run(DownloadLocationInfoWorker::class.java, known))
     }
 }

@@ -39,7 +39,7 @@ import java.time.temporal.ChronoUnit
  * The temperature leap check as the app runs it, at 14:00 at home (inside the 13 to 15 window) on a
  * day not yet checked: the daily alarm enqueues the weather update and the notification work; the
  * update loads home's forecast from the server stand-in (tomorrow 10 degrees warmer than today),
- * and the check runs, stamps the day and posts the notice.
+ * and the check runs, stamps the day and posts the notice. A forecast the server fails asks for a retry.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -99,6 +99,12 @@ class TemperatureLeapNotificationTest {
         // the test runs the two works itself
         works.cancelUniqueWork("temperature_change_check")
 
+        // a forecast the server fails asks for a retry; the next run loads it
+        val forecast = File(folder.root, "forecast.json")
+        val away = File(folder.root, "away.json")
+        forecast.renameTo(away)
+        assertEquals(ListenableWorker.Result.retry(), WorkRun.run(WeatherUpdateWorker::class.java))
+        away.renameTo(forecast)
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(WeatherUpdateWorker::class.java))
         // WorkManager starts the chain's next work once it has stored this one's result
         AppStart.runMainLooper(1000) { false }
