@@ -3,6 +3,9 @@ package yo.notification.rain
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.host.Host
 import app.system.AppBootstrap
 import org.junit.After
@@ -28,11 +31,12 @@ import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.TimeZone
+import kotlin.concurrent.thread
 
 /**
  * The umbrella reminder as WorkManager runs its chain in a fresh process, in the morning window of
  * the home place: the weather update loads home's weather from the server stand-in, then the rain
- * check runs, stamps the day and posts the reminder.
+ * check runs, stamps the day and posts the reminder, and the next check waits for the next morning.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -97,5 +101,12 @@ class RainNotificationTest {
         val posted = shadowOf(manager).getNotification(RainNotificationController.NOTIFICATION_ID)
         assertEquals("Rain", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Morning", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // the next check waits for tomorrow's window, which opens at 6:00 (it is past 7:00 now)
+        val app = RuntimeEnvironment.getApplication()
+        val next = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rain_check").get().single { it.state == WorkInfo.State.ENQUEUED }
+        var delay = 0L
+        // Room refuses queries on the main thread
+        thread { delay = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(next.id.toString())!!.initialDelay }.join()
+        assertTrue("$delay", delay in 20 * 3600000L..23 * 3600000L)
     }
 }

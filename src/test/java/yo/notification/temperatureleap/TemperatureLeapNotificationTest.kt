@@ -1,5 +1,6 @@
 package yo.notification.temperatureleap
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -39,7 +40,8 @@ import java.time.temporal.ChronoUnit
  * The temperature leap check as the app runs it, at 14:00 at home (inside the 13 to 15 window) on a
  * day not yet checked: the daily alarm enqueues the weather update and the notification work; the
  * update loads home's forecast from the server stand-in (tomorrow 10 degrees warmer than today),
- * and the check runs, stamps the day and posts the notice. A forecast the server fails asks for a retry.
+ * and the check runs, stamps the day, posts the notice and sets the next check's alarm in
+ * tomorrow's window. A forecast the server fails asks for a retry.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -113,5 +115,10 @@ class TemperatureLeapNotificationTest {
         assertTrue(GeneralOptions.lastTemperatureLeapCheckGmt >= started)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(33)
         assertEquals("Warming expected tomorrow", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        // the next check's alarm falls in tomorrow's window at home, 13:00 to 15:00
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .last { shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name }
+        val window = tomorrow.plus(13, ChronoUnit.HOURS).toEpochMilli()
+        assertTrue("${alarm.triggerAtTime - window}", alarm.triggerAtTime in window - 60000..window + 2 * 3600000L + 60000)
     }
 }
