@@ -23,6 +23,8 @@ class AppdataTextureDownloadTask(
 	): TextureLoadTask() {
 	private var loadTask: CompositeTask? = null
 	private lateinit var bitmapPath: String
+	/** The load priority the bitmap task is requested with (as TextureAtlasLoadTask hands it on). */
+	private var priority = 1
 
 	init {
 		userCanRetryAfterError = true
@@ -34,6 +36,7 @@ class AppdataTextureDownloadTask(
 	private fun addBitmapTask() {
 		val task = BitmapTextureLoaders.createTaskForPath(renderer, bitmapPath, texture)
 		task.setOptions(getQuality())
+		task.setPriority(priority)
 		task.setOnFinishCallbackFun(this::onBitmapLoaded)
 		// Fails if loadTask was already cleared, for example by doCancel.
 		checkNotNull(loadTask).add(task)
@@ -102,6 +105,10 @@ class AppdataTextureDownloadTask(
 		loadTask.add(mainTask)
 		add(loadTask)
 		loadTask.start()
+	}
+
+	fun setPriority(value: Int) {
+		priority = value
 	}
 
 	override fun doCancel() {

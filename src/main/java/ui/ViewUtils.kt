@@ -32,6 +32,12 @@ object ViewUtils {
         view.isEnabled = enabled
     }
 
+    /** Lets the view take focus, or keeps it from taking any. */
+    @JvmStatic
+    fun setFocusable(view: View, focusable: Boolean) {
+        view.isFocusable = focusable
+    }
+
     @JvmStatic
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
 

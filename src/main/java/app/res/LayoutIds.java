@@ -49,4 +49,9 @@ public abstract class LayoutIds {
 
     /** The server info cover list's placeholder row. */
     public static int COVER_PLACEHOLDER = R.layout.settings_cover_placeholder;
+
+    /** The share cover list's row (a frame) and its content on wide and narrow screens. */
+    public static int SHARE_COVER_FRAME = R.layout.settings_share_cover_frame;
+    public static int SHARE_COVER_LANDSCAPE = R.layout.settings_share_cover_landscape;
+    public static int SHARE_COVER_PORTRAIT = R.layout.settings_share_cover_portrait;
 }

@@ -22,7 +22,7 @@ class ShareCoverAdapter(private val callback: ShareCoverHolder.ViewReadyListener
       placeholderView = ViewUtils.inflater(parent).inflate(layoutResId, parent, false)
       holder = ShareCoverHolder(checkNotNull(placeholderView), callback).apply {
         // Not recyclable, so the cached holder is never handed to the recycled pool and reused.
-        isRecyclable = false
+        setIsRecyclable(false)
       }
     }
     return checkNotNull(holder)

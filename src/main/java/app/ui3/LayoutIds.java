@@ -33,4 +33,6 @@ public abstract class LayoutIds {
     public static int stationWeather = R.layout.settings_station_weather;
     public static int lorbeRia = R.layout.settings_lorberia;
     public static int lorbeRiaActivity = R.layout.settings_lorberia_activity;
+    /** A weather type item: selector, icon and label (yo.weather.ui.mp.view.WeatherTypeView). */
+    public static int weather_type_view = R.layout.settings_weather_type_view;
 }

@@ -82,4 +82,7 @@ public abstract class ViewIds {
     public static int fragmentContainer = R.id.settings_lorberia_fragment_container;
     public static int selectButton = R.id.settings_lorberia_select;
     public static int lorbeRiaContainer = R.id.settings_lorberia_activity_container;
+    /** The weather type item's label and selector (its icon is {@link #icon}). */
+    public static int text = R.id.settings_weather_type_text;
+    public static int selector = R.id.settings_weather_type_selector;
 }

@@ -17,6 +17,8 @@ import sprites.FlagSprite
 import app.location2.LocationDelta
 import app.location2.LocationInfo
 import landscape4.LandscapeContext
+import landscape2.Landscape
+import app.moment.LandscapeSettings
 import runtime.RuntimeFlags
 
 /**
@@ -253,3 +255,14 @@ private val LocationInfo?.countryCode: String?
 
 /** No location, or one the server has not described yet. */
 private fun LocationInfo?.isMissing(): Boolean = this == null || isEmpty
+
+/** The flag's load counts among the landscape's loads (its content watcher). */
+private fun Landscape.addLoadTask(task: Task2) = addTask(task)
+
+/** The landscape's settings for the day, as the moment model holds them. */
+private val LandscapeContext.settings: LandscapeContext.World
+    get() = world
+
+/** The special days of the location's calendar (5: the location's own day, when its flags wave). */
+private val LandscapeContext.World.features: LandscapeSettings
+    get() = calendar

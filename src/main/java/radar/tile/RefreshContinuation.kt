@@ -9,6 +9,6 @@ internal class RefreshContinuation(
     private val controller: TileOverlayController
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.refresh()
+        controller.performWhenIdle()
     }
 }

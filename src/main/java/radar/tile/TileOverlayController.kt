@@ -1063,7 +1063,7 @@ class TileOverlayController(
         return true
     }
 
-    private fun performWhenIdle() {
+    internal fun performWhenIdle() {
         Logger.debug("YoRadar::TileOverlayController", "performWhenIdle")
         val overlay = currentOverlay()
         if (overlay == null) return

@@ -45,14 +45,14 @@ class WinterLightsScene(name: String) : LandscapePart(name) {
      * current colors.
      */
     private fun updateLights() {
-        lights.setState(context2.state)
-        lights.setPhase(context2.environment().phase())
+        lights.location = context2.moment
+        lights.building = context2.location.getInfo()
         updateWeather()
     }
 
     
     fun updateWeather() {
-        val isWinter = context2.weather.type == WEATHER_WINTER
+        val isWinter = context2.season.getSeasonId() == WEATHER_WINTER
         // Ground and snow share depth 1500, and only the transform name depends on the winter
         // weather type.
         applyColorTransform3(container, 1500f, if (isWinter) CT_SNOW else CT_GROUND)

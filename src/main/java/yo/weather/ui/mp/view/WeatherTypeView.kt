@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import ui.ViewUtils
 import app.ui3.LayoutIds
-import weatherui.ViewIds
+import app.ui3.ViewIds
 
 /**
  * Item with an icon and a label that a focused or highlighted state turns white and bold; it
