@@ -67,6 +67,31 @@ SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyA
 
 
 # Village2 landscape: (trees below this line)
+# WinterLandscape (com.yowindow.village2, folder village by NativeLandscapeIds -> assets/landscape/village/summer):
+# the view's "landscape" container with the "season" items (SeasonalItems): the hills (HillsGroup; hill1
+# and hill2 with their houses, HillSceneOne/Two), the firs, the pond water, ground, road and front
+# ground, and the items the life part (GameScene) adopts from beside it: the fence, the house (its
+# door and tv screen, HouseDoor), house ground cover, well rocks and pond. A house's night windows
+# (NightWindow: windows_night/<room>) and its body. The village house's region variants are symbols
+# of its own tree (<dir>/house, VillageHousePart: VillageHouse or WesternHouse).
+def rooms(n): return {'windows_night': {'w%d' % i: {'body': {}} for i in range(1, n + 1)}, 'body': {}}
+HILLS = {'hill1': dict(body('body'), house1=rooms(2), house2=rooms(2)),
+         'hill2': dict(body('body'), house2=rooms(2), house3=rooms(4))}
+HILLS.update(body(*['hill%d' % i for i in range(3, 7)]))
+VILLAGE_HOUSE = dict(rooms(4), **body('door_back_day', 'door_back_night', 'tv_screen', 'smoke_mc'))
+# (the life part's items in the order of its depths, far to near: GameScene checks it)
+SEASON = dict(body('firs', 'ground', 'road', 'ground_front'), hills=HILLS, pond_water={'water_part': {'body': {}}},
+              fence={'body': {}}, house=VILLAGE_HOUSE, **body('house_ground_cover', 'pond_top', 'pond_bottom', 'well_rocks'))
+TREES['landscape/village/summer'] = {'root': {'landscape': {'season': SEASON}}}
+TREES['landscape/village/house'] = {'root': {'VillageHouse': VILLAGE_HOUSE, 'WesternHouse': VILLAGE_HOUSE}}
+SYMBOLS |= {'VillageHouse', 'WesternHouse'}
+# The shared new-year tree (landscape/share/newyearTree, NewyearTreePart): the symbol NewyearTreeSymbol with
+# the children NewyearTree dresses (its balls and garland lamps are containers). Added to the tree other
+# blocks may also fill.
+TREES.setdefault('landscape/share/newyearTree', {'root': {}})['root'].update(NewyearTreeSymbol=dict(
+    body('background', 'branches', 'starDay', 'starNight'), ballsFront=body('ball1'), ballsBack=body('ball1'),
+    garland=body('lamp1')))
+SYMBOLS |= {'NewyearTreeSymbol'}
 
 
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =

@@ -84,6 +84,7 @@ object RsAndroidNativeSpine : NativeSpineApi {
     private val boneOwners = HashMap<Long, Bone>()
     private val bonePtrs = HashMap<Bone, Long>()
     private var nextSkeletonId = 1
+    private val loadedAnimations = HashMap<String, Map<String, Float>>()
 
     private fun bonePtr(skeleton: Skeleton, bone: Bone): Long = bonePtrs.getOrPut(bone) { nextHandle++ }
 
@@ -147,7 +148,16 @@ object RsAndroidNativeSpine : NativeSpineApi {
 
     override fun loadSkeleton(managerId: Int, rendererPtr: Long, name: String, atlasNames: Array<String>?, skeletonData: ByteArray?,
                               atlasData: Array<ByteArray>?, result: LongArray?): Int {
-        val s = Skeleton(nextSkeletonId++, name, readAnimations(skeletonData))
+        // SpineObject hands the atlas first and the skeleton files after it (in atlasData's place),
+        // so the animations are read from whichever of them holds JSON skeleton data. A load with
+        // no data (SpineObject.copy) makes another instance of the data loaded under the same names.
+        val key = name + atlasNames?.joinToString()
+        val animations = if (skeletonData == null && atlasData == null) loadedAnimations[key] ?: emptyMap() else
+            HashMap(readAnimations(skeletonData)).also { a ->
+                atlasData?.forEach { a.putAll(readAnimations(it)) }
+                loadedAnimations[key] = a
+            }
+        val s = Skeleton(nextSkeletonId++, name, animations)
         register(managerId, s, result)
         return s.id
     }

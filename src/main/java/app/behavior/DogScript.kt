@@ -10,10 +10,11 @@ import village.MapLevel
 import kotlin.math.abs
 
 /**
- * Chooses one plan in onEnter and subscribes to the beware_road event only while executing.
+ * Enters its level in onEnter; chooses one plan in onInit (each time its queue runs out) and
+ * subscribes to the beware_road event only while executing.
  */
 class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
-    override fun onEnter() {
+    override fun onInit() {
         // The first plan that applies wins: slot layout, then an enabled script, then the default.
         // Each branch returns, so only one plan is queued.
         val slotLayout = findSlotLayout()
@@ -37,7 +38,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         this.aiScheduler.unsubscribe("beware_road", this)
     }
 
-    override fun onInit() {
+    override fun onEnter() {
         // Fails with IllegalStateException unless the actor carries the scale DogActor sets in its
         // init, within 1e-6.
         check(abs(this.actor.scale - 0.09374999f) < 1e-6f)

@@ -1,8 +1,10 @@
 package app.house
 
+import color.ColorTransforms
+
 /**
- * Colors arrive through updateColors; applyColors must not run before that, as the lateinit
- * transforms would throw.
+ * Colors arrive through updateColors; until then the transforms are plain (the room's light may
+ * switch, and its children apply their colors, before the room hands them theirs).
  */
 abstract class RoomChild(val room: Room) {
     private var active = false
@@ -10,8 +12,8 @@ abstract class RoomChild(val room: Room) {
     val house: House
         get() = room.house
 
-    protected lateinit var colorTransform: FloatArray
-    protected lateinit var airColorTransform: FloatArray
+    protected var colorTransform: FloatArray = ColorTransforms.create()
+    protected var airColorTransform: FloatArray = ColorTransforms.create()
 
     open fun onEnter() {}
 

@@ -25,6 +25,7 @@ import rs.core.task.SingleTaskRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Segment
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -249,6 +250,7 @@ class WinterLandscape : Landscape() {
      */
     override fun prepareActivation() {
         super.prepareActivation()
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
         val view = requireView()
         val projection = Projection2()
         // Pivot and vertical offset follow the view scale; the horizontal offset centres on the
@@ -261,10 +263,14 @@ class WinterLandscape : Landscape() {
         view.projector = projection
     }
 
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
     /**
-     * With no content load task, nothing is queued and the UI atlas is not loaded.
+     * The landscape's own display tree (the "landscape" container with the season items), as
+     * MainLandscape loads its own. With no content load task, the UI atlas is not loaded.
      */
     override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
         val contentLoadTask = context.getContentLoadTask()
         if (contentLoadTask == null) {
             return

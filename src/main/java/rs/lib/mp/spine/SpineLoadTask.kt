@@ -96,6 +96,11 @@ class SpineLoadTask(
 
     override fun doInit() {
         val task = this
+        // The loads are added on the renderer thread, later: this keeps the composite open until
+        // then, as a shared load waits for the other task.
+        val rendererTurn = NoopTask()
+        add(rendererTurn)
+        rendererTurn.start()
 
         // All lookups and writes to loadingObjects happen on the renderer thread, so the map needs
         // no locking.
@@ -115,13 +120,14 @@ class SpineLoadTask(
                         val taskDependsOnAnotherTask = NoopTask()
 
                         add(taskDependsOnAnotherTask)
-                        taskDependsOnAnotherTask.start()
+                        if (!taskDependsOnAnotherTask.isStarted) taskDependsOnAnotherTask.start()
 
                         existingObjTask.onFinishSignal.add {
                             copyObject(existingObjTask)
                             taskDependsOnAnotherTask.done()
                         }
                     }
+                    rendererTurn.done()
                     return@post
                 }
             }
@@ -148,7 +154,9 @@ class SpineLoadTask(
             loadingObjects[hash] = task
 
             add(composite)
-            composite.start()
+            // add() starts it at once when on this task's thread
+            if (!composite.isStarted) composite.start()
+            rendererTurn.done()
         }
     }
 
