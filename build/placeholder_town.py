@@ -19,7 +19,7 @@ from placeholder_tree import IMAGE, body
 def car(*extra, **nested):
     c = dict(body('body', 'front', 'back', 'colorLayer', 'colorLayer2', 'cabin', 'wheel1', 'wheel2'))
     c.update(body(*extra)); c.update(nested); return c
-ACTORS = {n: car() for n in ('WvBugSymbol', 'AmbulanceSymbol', 'RoverSymbol', 'MotorbikeSymbol', 'MorrisMajorSymbol',
+ACTORS = {n: car() for n in ('WvBugSymbol', 'AmbulanceSymbol', 'RoverSymbol', 'MotorbikeSymbol', 'MorrisMajorSymbol', 'VespaSymbol', 'HarleySymbol',
                              'KopeikaSymbol', 'PobedaSymbol', 'CarriageSymbol')}
 ACTORS['Fiat500Symbol'] = car('policeLogo', 'policeStripe', flasher={'body': {}, 'lamp': {}})
 ACTORS['FordCrownSymbol'] = car('policeLogo', 'policeStripe', flasher={'body': {}, 'lamp': {}})
@@ -43,7 +43,10 @@ CAT_PARTS = ['Head', 'Body', 'Tail', 'L11', 'L12', 'L13', 'L14', 'L21', 'L22', '
 DOG_SLOTS = ['BodyAll', 'L11', 'L12', 'L13', 'L21', 'L22', 'L23', 'L31', 'L32', 'L33', 'L41', 'L42', 'L43']
 MAN_ANIMS = ['walk', 'default', 'react', 'drinkUp', 'drinkDown', 'vespa_driver', 'vespa_passenger', 'harley_driver', 'harley_passenger']
 ANIMAL_ANIMS = ['walk', 'default', 'idle']
-MAN = {n: ([], [('ManFigure', 'figure')], MAN_ANIMS) for n in ('Front', 'Back', 'Profile', 'Sit', 'SitFront')}
+# The bones the figures' outfits colour (requireBone: head, torso, coat, legs, thighs, hands, the girl's umbrella hand; the
+# umbrella hand's forearm and shoulder), each drawn by a figure container of its own ("Man<bone>").
+MAN_BONES = ['Head', 'Body', 'CoatBody', 'HandUmbrella'] + [p + s for p in ('Leg', 'Thigh', 'Hand', 'Forearm', 'Shoulder') for s in ('Left', 'Right')]
+MAN = {n: (MAN_BONES, [('Man' + b, b) for b in MAN_BONES], MAN_ANIMS) for n in ('Front', 'Back', 'Profile', 'Sit', 'SitFront')}
 ARMATURES = {'landscape/share/town/man/' + n: MAN for n in ('gentleman', 'woman', 'boy', 'girl')}
 ARMATURES['landscape/share/town/animals/cat'] = {
     'Profile': (CAT_PARTS, [('Cat' + p if p in ('Head', 'Body', 'Tail') else p, p) for p in CAT_PARTS], ANIMAL_ANIMS),
@@ -52,7 +55,10 @@ ARMATURES['landscape/share/town/animals/cat'] = {
 ARMATURES['landscape/share/town/animals/dog'] = {'Profile': ([], [(s, 'figure') for s in DOG_SLOTS], ANIMAL_ANIMS)}
 for armatures in ARMATURES.values():
     for bones, displays, anims in armatures.values():
-        ACTORS.update({d: IMAGE for d, b in displays})
+        ACTORS.update({d: body('body', 'shoulder', 'forearm', 'umbrella', 'leg', 'thigh') if d.startswith('Man') else IMAGE for d, b in displays})
+# The head's parts the outfits require by name (hair styles, hats, the girl's beanie and tails, the
+# rain helmet).
+ACTORS['ManHead'] = body('body', 'hairShort', 'hairLong', 'hair1', 'hair2', 'hair3', 'hat', 'cap', 'beret', 'beanie', 'pigTails', 'ponyTail', 'helmet')
 
 def flat(root):
     """A FlatBuffers buffer of nested tables: a table is a list of fields by slot, each None, ('s', str),

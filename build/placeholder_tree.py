@@ -58,6 +58,48 @@ TREES['landscape/airport/planes'] = {'root': PLANES}
 SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyAerobus'}
 
 # Town landscape and the shared town actors: (trees below this line)
+# WelriVexScene (com.yowindow.town -> assets/landscape/town/summer): the "landscape" container with the
+# ground, the Ozerki blocks, the TV and cell towers (LightsLayer: body, lights), the second line of
+# houses (windows by the names their rooms give, the church, the town hall's clock hands, the town
+# hall's garland), the poster images (PosterLayer finds "PosterN" anywhere in the tree) and the street
+# (welriVex): the first line of houses with their doors (Door: door_day with its leaf), the trees
+# (SeasonalTree: body, pot), the cafe (body, the tables' vases), the monument (SweeperLayer: sweeper,
+# base), the booth (PosterLayer: body, container with the stub) and the lanterns (LanternsLayer).
+# The shared town actors (vehicles, figures) are written by build/placeholder_town.py.
+def windows(*names): return {'body': {}, 'windows_night': {n: {} for n in names}, 'windows_day': {n: {} for n in names}}
+def door_house(): return {'body': {}, 'door': {'door_day': {'door': {'body': {}}}}, 'door_back': {}, 'door_back_night': {}}
+SECOND = [('w1', 'w2', 'w3'), ('w1', 'w2', 'w3', 'w4'), ('w1', 'w2', 'w3'), ('w0', 'w1', 'w2', 'w3', 'w4', 'w5', 'w6'),
+          ('w0', 'w1', 'w2'), ('w1', 'w2'), ('w0', 'w1', 'w2', 'w3', 'w4'), ('w1', 'w2', 'w3'), ('w1', 'w2', 'w3', 'w4', 'w5'),
+          ('w1', 'w2', 'w3', 'w4'), ('w1', 'w2', 'w3'), ('w0', 'w1', 'w2', 'w3', 'w4', 'w5', 'w6', 'w7')]
+SECOND_LINE = {'second_line_house_%d' % i: windows(*w) for i, w in enumerate(SECOND)}
+SECOND_LINE['church'] = windows('w1', 'w2', 'w3')
+SECOND_LINE['town_hall'] = body('hour_hand', 'minute_hand')
+SECOND_LINE['GarlandTownhall'] = body('lamp1', 'lamp2', 'lamp3')
+STREET = {'first_line_house_%d' % i: door_house() for i in range(9)}
+STREET.update({'tree%d' % i: body('body', 'pot') for i in range(8)})
+STREET.update({'fir%d' % i: body('body') for i in (1, 2)})
+STREET['cafe'] = {'body': {}, 'table1': body('vase'), 'table2': body('vase')}
+STREET['monument'] = body('sweeper', 'base')
+STREET['booth'] = {'body': {}, 'container': {'stub': IMAGE}}
+TOWN = dict(body('ground', 'ozerki'), tv_tower=body('body', 'lights'), cell_tower=body('body', 'lights'),
+            secondLine=SECOND_LINE, welriVex=STREET)
+TOWN.update({'Poster%d' % i: IMAGE for i in range(1, 11)})
+TREES['landscape/town/summer'] = {'root': {'landscape': TOWN}}
+# The shared trees as the town's parts read them, added to what other blocks put there (the same
+# specs as theirs where they also write them): landscape_share with the hunt egg a lantern carries
+# (EggActor: colour, spots, outline), the chimney smoke's puff frames (ChimneySmokeItem, FireSmoke)
+# and the balloon (BalloonController); the winter snowman (SnowmanLandscape) and the new-year tree
+# (NewyearTreePart) by the booth and the hotel.
+TREES.setdefault('landscape/share/landscape_share', {'root': {}})['root'].update(
+    EasterEggSymbol=body('colorLayer', 'spots', 'outline'), Puff2=MOVIE,
+    YoBalloon=dict(body_mc={'p1_1': IMAGE}, sign_mc={}, fire_mc={}, fireGlow_mc={}, fireFlash_mc={}))
+TREES.setdefault('landscape/share/snowman', {'root': {}})['root'].update(Snowman=dict(
+    body('button1', 'button2', 'button3', 'leftHand', 'rightHand', 'hat'),
+    head=dict(body('smile', 'nose'), leftEye=MOVIE, rightEye=MOVIE)))
+TREES.setdefault('landscape/share/newyearTree', {'root': {}})['root'].update(NewyearTreeSymbol=dict(
+    body('background', 'branches', 'starDay', 'starNight'), ballsFront=body('ball1'), ballsBack=body('ball1'),
+    garland=body('lamp1')))
+SYMBOLS |= {'EasterEggSymbol', 'Puff2', 'YoBalloon', 'Snowman', 'NewyearTreeSymbol'}
 
 
 # Americana landscape: (trees below this line)

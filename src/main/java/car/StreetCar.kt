@@ -383,7 +383,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	}
 
 	override fun isPlay(): Boolean {
-		return super.isPlay
+		return super.isPlay()
 	}
 
 	override fun setPlay(value: Boolean) {

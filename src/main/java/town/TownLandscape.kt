@@ -264,6 +264,7 @@ class TownLandscape(path: String) : WelriVex(path) {
 
         actorsSpriteTree = task.getSpriteTree()
         cachedContext = task.getArmatureFactory()
+        armatureFactories = task.getArmatureFactoryCollection()
         actorsTask   =  null
 
         // Must run before setupStreets, which reads streetParts, roads and avenues built here.

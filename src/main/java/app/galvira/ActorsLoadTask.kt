@@ -44,6 +44,7 @@ class ActorsLoadTask(
 		// Armatures need the sprite tree to build displays, so it is attached only after both
 		// child tasks finish.
 		this.getArmatureFactory().setSpriteTree(spriteTree)
+		getArmatureFactoryCollection().addSpriteTree(spriteTree)
 	}
 
 	override fun doInit() {

@@ -83,8 +83,8 @@ class NightWindow(room: Room, private val name: String) : RoomChild(room) {
         applyColors()
     }
 
-    private val eventListener = object : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val eventListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateVisibility()
         }
     }

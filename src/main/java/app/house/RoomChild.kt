@@ -1,8 +1,7 @@
 package app.house
 
 /**
- * Colors arrive through updateColors; applyColors must not run before that, as the lateinit
- * transforms would throw.
+ * Colors arrive through updateColors; before that the transforms are null (no tint).
  */
 abstract class RoomChild(val room: Room) {
     private var active = false
@@ -10,8 +9,8 @@ abstract class RoomChild(val room: Room) {
     val house: House
         get() = room.house
 
-    protected lateinit var colorTransform: FloatArray
-    protected lateinit var airColorTransform: FloatArray
+    protected var colorTransform: FloatArray? = null
+    protected var airColorTransform: FloatArray? = null
 
     open fun onEnter() {}
 

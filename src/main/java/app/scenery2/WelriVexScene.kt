@@ -35,6 +35,8 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.gl.actor.ActorEvent as Actor
 import town.TownLandscape
 import app.cafe.CafeManager
@@ -609,6 +611,17 @@ class WelriVexScene : Landscape() {
         decorationsAdded = true
     }
 
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
+    /** The landscape's own display tree (the "landscape" container its parts find their art in), as MainLandscape loads its own. */
+    override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
+    }
+
+    override fun prepareActivation() {
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
+    }
+
     companion object
 }
 
@@ -642,12 +655,13 @@ private val WelriVex.sidewalks: CafeManager?
 
 /**
  * The first line of houses on the WelriVex street, each with a street door men walk in and out of
- * (TownLandscape.setupStreets). Houses are "first_line_house_0".."first_line_house_8", named by
+ * (TownLandscape.setupStreets). Houses are "first_line_house_0".."first_line_house_8" in the
+ * street's own container (the new-year tree is anchored beside house 7), named by
  * what they hold; the new-year tree stands on house 7 (the hotel).
  * PLACEHOLDER data: the index of each named house and the doors' x values are my choice (the art's
  * own door points are not in the tree); the doors stand at y 1130, the near lane's depth.
  */
-class HouseLine : LandscapePart("firstLine") {
+class HouseLine : LandscapePart() {
     private val line = arrayOf(
         FirstLineHouse("first_line_house_0", 60f),
         FirstLineHouse("first_line_house_1", 170f),

@@ -1,5 +1,6 @@
 package app.skeleton
 
+import app.dob.DobIndex
 import rs.lib.mp.pixi.SpriteTree
 import scene.ArmatureContainer
 import scene.ArmatureData
@@ -69,7 +70,9 @@ class ArmatureFactory(private val containers: List<ArmatureContainer>) {
             val display: Any = if (item.displayData.type == "armature") {
                 create(item.name)
             } else {
-                tree.build(checkNotNull(tree.getNode(item.name)) { "Sprite tree node not found: ${item.name}" })
+                val node = checkNotNull(tree.getNode(item.name)) { "Sprite tree node not found: ${item.name}" }
+                // The slot finds the display's keyed children (hats, sleeves) through its DobIndex.
+                tree.build(node).also { it.data = DobIndex(node) }
             }
             slot.setDisplay(display)
             // The item's type names its bone, as ArmatureUpdater matches them.

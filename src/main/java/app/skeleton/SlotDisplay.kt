@@ -253,7 +253,8 @@ class SlotDisplay : ViewBase() {
     }
 
     fun addChildDef(container: DisplayObjectContainer, fbNewChildDob: DobDef): DisplayObject {
-        return addChildTo(container, spriteTree.build(fbNewChildDob))
+        // The built child gets its own DobIndex, as createNamedChild gives it, so its parts are found in turn.
+        return addChildTo(container, spriteTree.build(fbNewChildDob).also { it.data = DobIndex(fbNewChildDob) })
     }
 
     fun findOrCreateChild(parent: DisplayObjectContainer?, name: String): DisplayObject? {

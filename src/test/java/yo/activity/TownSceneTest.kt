@@ -1,0 +1,72 @@
+package yo.activity
+
+import app.creature.Man
+import app.debug.MainFragment
+import app.scene.Car
+import app.scenery2.FirstLineHouse
+import app.scenery2.WelriVexScene
+import landscape2.Landscape
+import landscape2.LandscapePart
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/**
+ * The town chosen for the home after the start, as the organizer's Open writes it: the main screen
+ * opens it, its parts attach on the landscape's own tree (the street with its houses and doors),
+ * the street's men walk, and over the frames a car of its traffic crosses to the edge of its range
+ * and is released (disposed, its actor taken off the street).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TownSceneTest {
+    @Test
+    fun theTownChosenForHomeOpensItsMenWalkAndACarCrossesAndIsReleased() {
+        var started: MainActivity? = null
+        AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
+        val activity = started!!
+        YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.town")
+        AppStart.runMainLooper(20000) { (landscapeOf(activity) as? WelriVexScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
+        val landscape = landscapeOf(activity)
+        assertTrue("the town is shown", landscape is WelriVexScene)
+        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        assertTrue("the street's houses attached", parts.filterIsInstance<FirstLineHouse>().let { it.size == 8 && it.all { h -> h.isAttached() } })
+
+        val street = (landscape as WelriVexScene).welriVex
+        val startX = HashMap<Any, Float>()
+        AppStart.runMainLooper(60000) {
+            for (a in street.container.children.toList()) if (a is Man) startX.getOrPut(a) { a.getWorldX() } else if (a is Car) startX.getOrPut(a) { a.getWorldX() }
+            startX.keys.any { it is Car && it.isDisposed }
+        }
+        assertTrue("men walk the street", startX.keys.any { it is Man && !it.isDisposed && it.getWorldX() != startX[it] })
+        val released = startX.keys.filterIsInstance<Car>().firstOrNull { it.isDisposed }
+        assertTrue("a car crossed and was released", released != null)
+        assertTrue("it drove on its way", (released!!.getWorldX() - startX[released]!!) * released.vx > 0)
+        assertNull("its actor is off the street", released.parent)
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { fragment.win.glView.screen.landscapeNest.landscape }.getOrNull()
+    }
+
+    private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
+        into.add(part)
+        for (child in part.children.toList()) collect(child, into)
+    }
+}
