@@ -1,10 +1,7 @@
 package app.house
 
-import color.ColorTransforms
-
 /**
- * Colors arrive through updateColors; until then the transforms are plain (the room's light may
- * switch, and its children apply their colors, before the room hands them theirs).
+ * Colors arrive through updateColors; before that the transforms are null (no tint).
  */
 abstract class RoomChild(val room: Room) {
     private var active = false
@@ -12,8 +9,8 @@ abstract class RoomChild(val room: Room) {
     val house: House
         get() = room.house
 
-    protected var colorTransform: FloatArray = ColorTransforms.create()
-    protected var airColorTransform: FloatArray = ColorTransforms.create()
+    protected var colorTransform: FloatArray? = null
+    protected var airColorTransform: FloatArray? = null
 
     open fun onEnter() {}
 
