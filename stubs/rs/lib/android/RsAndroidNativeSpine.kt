@@ -365,33 +365,35 @@ object RsAndroidNativeSpine : NativeSpineApi {
         return entry.ptr
     }
 
+    // SpineAnimationState passes the renderer's hash in trackIndex's place and the track after it
+    // (cptr, rendererHash, trackIndex, ...): the track is the third argument of these calls.
     override fun animStateSetEmptyAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, mixDuration: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        val ptr = newEntry(state, trackIndex, entryId, "<empty>", false, 0f, true)
+        val ptr = newEntry(state, entryId, trackIndex, "<empty>", false, 0f, true)
         entries[ptr]?.mixDuration = mixDuration
         return ptr
     }
 
     override fun animStateSetEmptyAnimations(animStatePtr: Long, entryId: Int, mixDuration: Float) {
         val state = states[animStatePtr] ?: return
-        for (trackIndex in state.tracks.keys.toList()) animStateSetEmptyAnimation(animStatePtr, trackIndex, entryId, mixDuration)
+        for (trackIndex in state.tracks.keys.toList()) animStateSetEmptyAnimation(animStatePtr, entryId, trackIndex, mixDuration)
     }
 
     override fun animStateAddAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, animationName: String, loop: Boolean, delay: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        return newEntry(state, trackIndex, entryId, animationName, loop, delay, false)
+        return newEntry(state, entryId, trackIndex, animationName, loop, delay, false)
     }
 
     override fun animStateAddEmptyAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, mixDuration: Float, delay: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        val ptr = newEntry(state, trackIndex, entryId, "<empty>", false, delay, false)
+        val ptr = newEntry(state, entryId, trackIndex, "<empty>", false, delay, false)
         entries[ptr]?.mixDuration = mixDuration
         return ptr
     }
 
     override fun animStateSetAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, animationName: String, loop: Boolean): Long {
         val state = states[animStatePtr] ?: return 0L
-        return newEntry(state, trackIndex, entryId, animationName, loop, 0f, true)
+        return newEntry(state, entryId, trackIndex, animationName, loop, 0f, true)
     }
 
     override fun animStateGetAnimationDuration(animStatePtr: Long, trackIndex: Int, animationName: String): Float =

@@ -1044,4 +1044,11 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
      */
     open val baseSpeed: Float
         get() = spineActor.turnSpeed / spineActor.stepLength * speedScale
+
+    /**
+     * The walk plays one clip (walk_normal, walk_flip, the default clip): MoveAction2 sets it, false
+     * while a directional walk clip with its transitions plays. Apart from [active], the script's own
+     * state, which its thinking waits on.
+     */
+    var clipWalk = false
 }

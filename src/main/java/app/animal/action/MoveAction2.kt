@@ -122,7 +122,7 @@ open class MoveAction2(
 			script().runTransitionAnimations(script().spineActor.trackNames[0], animName, true) {
 				checkTransition(animName, it)
 			}
-			script().active = false
+			script().clipWalk = false
 			return
 		} else {
 			log += "\nfailed with animName=\"" + animName + "\""
@@ -132,7 +132,7 @@ open class MoveAction2(
 		log += "\ntrying #" + nextAttempt + " animName=\"" + animName + "\"..."
 		if (script().spineObject.state.hasAnimation(animName)) {
 			script().playTrack(0, AnimationData(animName))
-			script().active = true
+			script().clipWalk = true
 			return
 		}
 		nextAttempt += 1
@@ -147,7 +147,7 @@ open class MoveAction2(
 			)
 		}
 		script().playTrack(0, AnimationData(animName))
-		script().active = true
+		script().clipWalk = true
 	}
 
 	override fun describe(): String {
@@ -237,7 +237,7 @@ open class MoveAction2(
 
 		if (script() is HumanSpineController) {
 			val spineScript = script() as HumanSpineController
-			if (!spineScript.active && spineScript.walkAnimations.contains(current.animationName)) {
+			if (!spineScript.clipWalk && spineScript.walkAnimations.contains(current.animationName)) {
 				val signX = DirectionUtil.directionSign(spineScript.spineActor.direction).toInt()
 				val worldPos = spineScript.getWorldPosition()
 

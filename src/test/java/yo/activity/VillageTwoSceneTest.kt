@@ -1,0 +1,66 @@
+package yo.activity
+
+import app.debug.MainFragment
+import app.village.WinterLandscape
+import landscape2.Landscape
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import village2.TractorActor
+import village2.TractorScript
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+/**
+ * The village2 landscape ("Experiment", WinterLandscape) chosen for the home after the start: its
+ * life part loads its spines and creates its actors, and the landscape's "tractor" action (its
+ * action bar's button) sends the tractor across the road: its run ends over the frames, on the
+ * other side, and the tractor goes back to waiting.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VillageTwoSceneTest {
+    @Test
+    fun theVillageOpensAndItsTractorCrossesTheRoad() {
+        var started: MainActivity? = null
+        AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
+        val activity = started!!
+        YoModel.landscapeManager.selectLandscape("#home", NativeLandscapeIds.ID_LANDSCAPE_VILLAGE)
+        AppStart.runMainLooper(30000) { (landscapeOf(activity) as? WinterLandscape)?.life?.isReady == true && ShadowGles20.drawCount > 0 }
+        val landscape = landscapeOf(activity)
+        assertTrue("the village2 landscape is shown", landscape is WinterLandscape)
+        val life = (landscape as WinterLandscape).life
+        // The scene takes actions once grandpa is loaded; the tractor loads its spine for its run
+        // and joins the life part's stage.
+        AppStart.runMainLooper(10000) { life.grandpaActor.isLoaded }
+        landscape.performAction("tractor")
+        fun tractorOrNull() = life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()
+        AppStart.runMainLooper(5000) { tractorOrNull()?.getScript() is TractorScript }
+        val tractor = tractorOrNull()!!
+        val run = tractor.getScript() as TractorScript
+        val startX = tractor.worldX
+        AppStart.runMainLooper(30000) { !run.running }
+        assertFalse("the run ends by itself", run.running || run.isCancelled)
+        assertTrue("it crossed the road: $startX -> ${tractor.worldX}", startX * tractor.worldX < 0)
+        assertFalse("the tractor waits again", tractor.getScript() is TractorScript)
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { fragment.win.glView.screen.landscapeNest.landscape }.getOrNull()
+    }
+}
