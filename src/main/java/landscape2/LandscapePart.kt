@@ -1229,10 +1229,11 @@ open class LandscapePart(
     fun setPlay(isPlay: Boolean) = dispatchPlay(isPlay)
 
     /**
-     * Offers the action to this part, then to its children, until one takes it.
+     * Offers the action to this part (its handler, then the names it plays), then to its
+     * children, until one takes it.
      */
     fun performAction(name: String?): Boolean {
-        if (doHandleAction(name)) return true
+        if (doHandleAction(name) || matchesName(name)) return true
         for (i in 0 until children.size) {
             if (children[i].performAction(name)) return true
         }

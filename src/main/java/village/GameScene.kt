@@ -554,9 +554,6 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
      * sits on the same bench.
      */
     fun getBenchRotation(): SpineActor = grandmaActor
-
-    /** The landscape's actions (its action bar, Landscape.performAction) are the names this scene plays. */
-    override fun doHandleAction(action: String?): Boolean = matchesName(action)
 }
 
 /** The debug "test_horse" command: the horse's first script, its wander ([HorseFigure.startSimpleScript]). */
