@@ -64,6 +64,29 @@ SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyA
 
 
 # Oriental landscape: (trees below this line)
+# PelvaLixScene (com.yowindow.oriental -> assets/landscape/oriental/summer): the "landscape" container
+# with the parts the scene adds by path: the mountains (Mountains: mountain1..5_mc), the pine (PineLandscape:
+# its trunk and a group of branches that sway), the seasonal ground parts, the gate, pagoda, bridge, stones,
+# piles and their reflection, the water (WaterLayer) and the near ground.
+ORIENTAL = {'mountains_mc': body(*['mountain%d_mc' % i for i in range(1, 6)])}
+ORIENTAL.update(body('farField_mc', 'farLeftForest_mc', 'farForest_mc', 'farRightForest_mc', 'centerGround_mc',
+                     'gate_mc', 'smallTrees_mc', 'pagoda_mc'))
+ORIENTAL['pine_mc'] = {'trunk_mc': {'body': {}}, 'group1_mc': body('branch1_mc', 'branch2_mc')}
+ORIENTAL.update(body('bridgeReflection_mc', 'leftWaterStones_mc', 'rightWaterStones_mc', 'piles_mc', 'bridge_mc',
+                     'water_mc', 'rightGround_mc', 'foreground_mc'))
+TREES['landscape/oriental/summer'] = {'root': {'landscape': ORIENTAL}}
+# The winter snowman (SnowmanLandscape: landscape/share/snowman): the symbol "Snowman" with the parts it
+# shows as it is built (buttons, hands, hat, the head's smile and nose) and the eyes it blinks (movie clips).
+TREES['landscape/share/snowman'] = {'root': {'Snowman': dict(
+    body('button1', 'button2', 'button3', 'leftHand', 'rightHand', 'hat'),
+    head=dict(body('smile', 'nose'), leftEye=MOVIE, rightEye=MOVIE))}}
+# The shared landscape tree (landscape/share/landscape_share, YCoreTextureRepo.landscapeShareTask), added to
+# whatever other blocks put there: the smoke puff frames FireSmoke plays ("Puff2", read as a frame sequence)
+# and the hot-air balloon BalloonController builds ("YoBalloon": its body with one sign pixel, the sign,
+# the burner's fire, glow and flash).
+TREES.setdefault('landscape/share/landscape_share', {'root': {}})['root'].update(
+    Puff2=MOVIE, YoBalloon=dict(body_mc={'p1_1': IMAGE}, sign_mc={}, fire_mc={}, fireGlow_mc={}, fireFlash_mc={}))
+SYMBOLS |= {'Puff2', 'YoBalloon', 'Snowman'}
 
 
 # Village2 landscape: (trees below this line)

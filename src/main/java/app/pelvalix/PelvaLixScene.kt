@@ -24,6 +24,8 @@ import spawner.DelayedSpawner
 import app.cyvimex.HorseArea
 import app.cyvimex.WalkingHorsesPart
 import app.wind.WindModel
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class PelvaLixScene : Landscape() {
     lateinit var pine: PineLandscape
@@ -234,6 +236,17 @@ class PelvaLixScene : Landscape() {
     override fun doPlayChange(value: Boolean) {
         windModel.isEnabled = value
         soundController.isPlay = value
+    }
+
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
+    /** The landscape's own display tree (its "landscape" container), as MainLandscape loads its own. */
+    override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
+    }
+
+    override fun prepareActivation() {
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
     }
 }
 

@@ -118,11 +118,15 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
     }
 
     var isPaused: Boolean
-        get() = !timer.isRunning()
+        get() = timer.isRunning()
         @JvmName("setPausedValue") set(value) = setPaused(value)
 
+    /**
+     * Runs the frame timer while the value is true: every caller passes whether the track plays
+     * (TrackScript's isPlay(), TrackStepScript's isEnabled, false for a track TrackStack takes off).
+     */
     fun setPaused(paused: Boolean) {
-        timer.setRunning(!paused)
+        timer.setRunning(paused)
     }
 
     fun setStartFrame(frame: Int) {

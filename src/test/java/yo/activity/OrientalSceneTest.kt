@@ -1,0 +1,79 @@
+package yo.activity
+
+import app.cyvimex.CyviMexPart
+import app.cyvimex.WalkingHorsesPart
+import app.debug.MainFragment
+import app.pelvalix.PelvaLixScene
+import landscape2.Landscape
+import landscape2.LandscapePart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import script.SequenceScript
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * The oriental landscape (the pagoda) chosen for the home after the start: the main screen opens it,
+ * its parts attach on the landscape's own tree and, on a summer day, a horse walks in from the left
+ * end of its area to the point it was sent to, then goes on to roam (its walk-in chain moves on to
+ * its second script).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OrientalSceneTest {
+    @Test
+    fun theOrientalChosenForHomeOpensAndAHorseWalksIn() {
+        var started: MainActivity? = null
+        AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
+        val activity = started!!
+        YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.oriental")
+        AppStart.runMainLooper(20000) { (landscapeOf(activity) as? PelvaLixScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
+        val landscape = landscapeOf(activity)
+        assertTrue("the oriental is shown", landscape is PelvaLixScene)
+        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        assertEquals("the pagoda from the landscape's own tree", 1, parts.count { it.dob?.name == "pagoda_mc" && it.dob!!.parent?.name == "landscape" })
+
+        // next July's noon: horses stay in in winter
+        val controller = landscape!!.context.getMomentController()
+        val summer = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+            timeInMillis = controller.moment.localMs
+            add(Calendar.YEAR, 1); set(Calendar.MONTH, Calendar.JULY); set(Calendar.HOUR_OF_DAY, 12)
+        }
+        controller.setInstantLocalTimeMs(summer.timeInMillis)
+        val horses = parts.filterIsInstance<WalkingHorsesPart>().single()
+        AppStart.runMainLooper(15000) { horses.children.isNotEmpty() }
+        val part = horses.children.firstOrNull() as? CyviMexPart
+        val walkIn = part?.horse?.script as? SequenceScript
+        assertTrue("a horse came with its walk-in", walkIn != null && walkIn.scriptCount == 1)
+        val startX = part!!.horse.worldX
+        AppStart.runMainLooper(30000) { walkIn!!.scriptCount == 0 }
+        assertEquals("the walk reached its point and the horse roams on", 0, walkIn!!.scriptCount)
+        assertTrue("it walked in to the right", part.horse.worldX > startX)
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { fragment.win.glView.screen.landscapeNest.landscape }.getOrNull()
+    }
+
+    private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
+        into.add(part)
+        for (child in part.children.toList()) collect(child, into)
+    }
+}
