@@ -20,7 +20,7 @@ import landscape2.LandscapeView
 import layers.LayerPart
 import app.landscape.pine.PineLandscape
 import app.scenery.Mountains
-import spawner.DelayedSpawner
+import landscape.airplane.AirplaneSpawner as DelayedSpawner
 import app.cyvimex.HorseArea
 import app.cyvimex.WalkingHorsesPart
 import app.wind.WindModel
@@ -189,8 +189,8 @@ class PelvaLixScene : Landscape() {
         birds.setSpeedX(150f)
 
         val birdSpawner = DelayedSpawner()
-        // Both ranges are passed as min and max pairs: first spawn after 400–700, respawn after
-        // 1000–2500.
+        // Both ranges are passed as min and max pairs: the planes fly at heights 400–700, at
+        // distances 1000–2500.
         birdSpawner.delayRange = DelayRange(400f, 700f)
         birdSpawner.respawnRange = DelayRange(1000f, 2500f)
         root.addChild(birdSpawner)
@@ -255,4 +255,18 @@ private var WalkingHorsesPart.zoom: Float
     get() = baseScale
     set(value) {
         baseScale = value
+    }
+
+/** The planes' heights (before the view scale): the airplane spawner's y range. */
+private var DelayedSpawner.delayRange: DelayRange
+    get() = spawnYRange
+    set(value) {
+        spawnYRange = value
+    }
+
+/** The planes' distances in meters. */
+private var DelayedSpawner.respawnRange: DelayRange
+    get() = planeDistanceRange
+    set(value) {
+        planeDistanceRange = value
     }
