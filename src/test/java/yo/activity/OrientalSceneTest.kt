@@ -3,10 +3,13 @@ package yo.activity
 import app.cyvimex.CyviMexPart
 import app.cyvimex.WalkingHorsesPart
 import app.debug.MainFragment
+import app.landscape.balloon.BalloonActor
+import app.landscape.balloon.BalloonController
 import app.pelvalix.PelvaLixScene
 import landscape2.Landscape
 import landscape2.LandscapePart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,12 +25,13 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.util.Calendar
 import java.util.TimeZone
+import kotlin.math.abs
 
 /**
  * The oriental landscape (the pagoda) chosen for the home after the start: the main screen opens it,
  * its parts attach on the landscape's own tree and, on a summer day, a horse walks in from the left
  * end of its area to the point it was sent to, then goes on to roam (its walk-in chain moves on to
- * its second script).
+ * its second script); a balloon asked for drifts with the wind at a height.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -65,6 +69,15 @@ class OrientalSceneTest {
         AppStart.runMainLooper(30000) { walkIn!!.scriptCount == 0 }
         assertEquals("the walk reached its point and the horse roams on", 0, walkIn!!.scriptCount)
         assertTrue("it walked in to the right", part.horse.worldX > startX)
+
+        // a balloon, as the menu's surprise of that name asks the landscape's parts for one
+        val balloons = parts.filterIsInstance<BalloonController>().single()
+        landscape.rootPart.hasDescendantNamed("spawnBalloon")
+        val balloon = balloons.container.children.filterIsInstance<BalloonActor>().single()
+        val x = balloon.worldX
+        AppStart.runMainLooper(10000) { abs(balloon.worldX - x) > 1f }
+        assertTrue("the balloon drifts with the wind", abs(balloon.worldX - x) > 1f)
+        assertFalse("and floats at a height", balloon.worldY.isNaN())
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {

@@ -107,7 +107,7 @@ class BalloonActor(private val host: BalloonController, body: DisplayObject) : L
         }
         // Example: wind 5 gives vx = 5 + 25 = 30, capped at 130 times the view scale.
         vx = abs(windSpeed) + windSpeed * windSpeed * 1f
-        val maxVx = 130 * this.landscapeView.scale
+        val maxVx = 130 * this.landscapeView.viewScale
         if (vx > maxVx) {
             vx = maxVx
         }
@@ -224,7 +224,7 @@ class BalloonActor(private val host: BalloonController, body: DisplayObject) : L
     override fun tick(dt: Long) {
         super.tick(dt)
         val t = dt / 1000f
-        val scale = landscapeView.scale
+        val scale = landscapeView.viewScale
         val dt = t
         lastTickTime = Clock.now()
         var speed: Float
