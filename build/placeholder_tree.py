@@ -106,6 +106,19 @@ SYMBOLS |= {'EasterEggSymbol', 'Puff2', 'YoBalloon', 'Snowman', 'NewyearTreeSymb
 
 
 # Oriental landscape: (trees below this line)
+# PelvaLixScene (com.yowindow.oriental -> assets/landscape/oriental/summer): the "landscape" container
+# with the parts the scene adds by path: the mountains (Mountains: mountain1..5_mc), the pine (PineLandscape:
+# its trunk and a group of branches that sway), the seasonal ground parts, the gate, pagoda, bridge, stones,
+# piles and their reflection, the water (WaterLayer) and the near ground.
+ORIENTAL = {'mountains_mc': body(*['mountain%d_mc' % i for i in range(1, 6)])}
+ORIENTAL.update(body('farField_mc', 'farLeftForest_mc', 'farForest_mc', 'farRightForest_mc', 'centerGround_mc',
+                     'gate_mc', 'smallTrees_mc', 'pagoda_mc'))
+ORIENTAL['pine_mc'] = {'trunk_mc': {'body': {}}, 'group1_mc': body('branch1_mc', 'branch2_mc')}
+ORIENTAL.update(body('bridgeReflection_mc', 'leftWaterStones_mc', 'rightWaterStones_mc', 'piles_mc', 'bridge_mc',
+                     'water_mc', 'rightGround_mc', 'foreground_mc'))
+TREES['landscape/oriental/summer'] = {'root': {'landscape': ORIENTAL}}
+# The winter snowman (SnowmanLandscape) and landscape_share's smoke puffs (FireSmoke's "Puff2") and
+# balloon ("YoBalloon"): the town block's specs.
 
 
 # Village2 landscape: (trees below this line)
@@ -127,13 +140,7 @@ SEASON = dict(body('firs', 'ground', 'road', 'ground_front'), hills=HILLS, pond_
 TREES['landscape/village/summer'] = {'root': {'landscape': {'season': SEASON}}}
 TREES['landscape/village/house'] = {'root': {'VillageHouse': VILLAGE_HOUSE, 'WesternHouse': VILLAGE_HOUSE}}
 SYMBOLS |= {'VillageHouse', 'WesternHouse'}
-# The shared new-year tree (landscape/share/newyearTree, NewyearTreePart): the symbol NewyearTreeSymbol with
-# the children NewyearTree dresses (its balls and garland lamps are containers). Added to the tree other
-# blocks may also fill.
-TREES.setdefault('landscape/share/newyearTree', {'root': {}})['root'].update(NewyearTreeSymbol=dict(
-    body('background', 'branches', 'starDay', 'starNight'), ballsFront=body('ball1'), ballsBack=body('ball1'),
-    garland=body('lamp1')))
-SYMBOLS |= {'NewyearTreeSymbol'}
+# The shared new-year tree (NewyearTreePart): the town block's spec.
 
 
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =

@@ -20,10 +20,12 @@ import landscape2.LandscapeView
 import layers.LayerPart
 import app.landscape.pine.PineLandscape
 import app.scenery.Mountains
-import spawner.DelayedSpawner
+import landscape.airplane.AirplaneSpawner as DelayedSpawner
 import app.cyvimex.HorseArea
 import app.cyvimex.WalkingHorsesPart
 import app.wind.WindModel
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class PelvaLixScene : Landscape() {
     lateinit var pine: PineLandscape
@@ -187,8 +189,8 @@ class PelvaLixScene : Landscape() {
         birds.setSpeedX(150f)
 
         val birdSpawner = DelayedSpawner()
-        // Both ranges are passed as min and max pairs: first spawn after 400–700, respawn after
-        // 1000–2500.
+        // Both ranges are passed as min and max pairs: the planes fly at heights 400–700, at
+        // distances 1000–2500.
         birdSpawner.delayRange = DelayRange(400f, 700f)
         birdSpawner.respawnRange = DelayRange(1000f, 2500f)
         root.addChild(birdSpawner)
@@ -235,6 +237,17 @@ class PelvaLixScene : Landscape() {
         windModel.isEnabled = value
         soundController.isPlay = value
     }
+
+    private var treeTask: SpriteTreeDiskLoadTask? = null
+
+    /** The landscape's own display tree (its "landscape" container), as MainLandscape loads its own. */
+    override fun addPreloadTasks(parent: CompositeTask) {
+        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
+    }
+
+    override fun prepareActivation() {
+        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
+    }
 }
 
 /** The horses' zoom is the part's base scale (1 unless set), which each horse's scale starts from. */
@@ -242,4 +255,18 @@ private var WalkingHorsesPart.zoom: Float
     get() = baseScale
     set(value) {
         baseScale = value
+    }
+
+/** The planes' heights (before the view scale): the airplane spawner's y range. */
+private var DelayedSpawner.delayRange: DelayRange
+    get() = spawnYRange
+    set(value) {
+        spawnYRange = value
+    }
+
+/** The planes' distances in meters. */
+private var DelayedSpawner.respawnRange: DelayRange
+    get() = planeDistanceRange
+    set(value) {
+        planeDistanceRange = value
     }
