@@ -460,7 +460,14 @@ abstract class AndroidWindow(
     override fun onStartContentHook() {
         glView2.glSurfaceView.onResume()
         glView.getStageNode().setPaused(false)
+        if (landscapePaused) {
+            landscapePaused = false
+            glThreadController.post { if (!isDisposed) glView.ui.windowLandscape.endPause() }
+        }
     }
+
+    /** The landscape holds a pause while the window is stopped, so its parts' timers and actors wait. */
+    private var landscapePaused = false
 
     fun startLoadingTask() {
         val controller = AdBannerController(this)
@@ -490,6 +497,8 @@ abstract class AndroidWindow(
      */
     override fun onStopContentHook() {
         glView.getStageNode().setPaused(true)
+        landscapePaused = true
+        glThreadController.post { if (!isDisposed) glView.ui.windowLandscape.beginPause() }
         glThreadController.post { pauseGlIfNeeded(this) }
     }
 

@@ -89,6 +89,7 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
     // The listener is attached only in start(), so nothing updates before it; updateAll() then
     // sets the first state without waiting for a change.
     landscapeContext.onChange.add(contextListener)
+    windSound.start()
     updateAll()
   }
 }
