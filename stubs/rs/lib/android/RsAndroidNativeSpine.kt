@@ -84,6 +84,7 @@ object RsAndroidNativeSpine : NativeSpineApi {
     private val boneOwners = HashMap<Long, Bone>()
     private val bonePtrs = HashMap<Bone, Long>()
     private var nextSkeletonId = 1
+    private val loadedAnimations = HashMap<String, Map<String, Float>>()
 
     private fun bonePtr(skeleton: Skeleton, bone: Bone): Long = bonePtrs.getOrPut(bone) { nextHandle++ }
 
@@ -147,7 +148,16 @@ object RsAndroidNativeSpine : NativeSpineApi {
 
     override fun loadSkeleton(managerId: Int, rendererPtr: Long, name: String, atlasNames: Array<String>?, skeletonData: ByteArray?,
                               atlasData: Array<ByteArray>?, result: LongArray?): Int {
-        val s = Skeleton(nextSkeletonId++, name, readAnimations(skeletonData))
+        // SpineObject hands the atlas first and the skeleton files after it (in atlasData's place),
+        // so the animations are read from whichever of them holds JSON skeleton data. A load with
+        // no data (SpineObject.copy) makes another instance of the data loaded under the same names.
+        val key = name + atlasNames?.joinToString()
+        val animations = if (skeletonData == null && atlasData == null) loadedAnimations[key] ?: emptyMap() else
+            HashMap(readAnimations(skeletonData)).also { a ->
+                atlasData?.forEach { a.putAll(readAnimations(it)) }
+                loadedAnimations[key] = a
+            }
+        val s = Skeleton(nextSkeletonId++, name, animations)
         register(managerId, s, result)
         return s.id
     }
@@ -355,33 +365,35 @@ object RsAndroidNativeSpine : NativeSpineApi {
         return entry.ptr
     }
 
+    // SpineAnimationState passes the renderer's hash in trackIndex's place and the track after it
+    // (cptr, rendererHash, trackIndex, ...): the track is the third argument of these calls.
     override fun animStateSetEmptyAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, mixDuration: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        val ptr = newEntry(state, trackIndex, entryId, "<empty>", false, 0f, true)
+        val ptr = newEntry(state, entryId, trackIndex, "<empty>", false, 0f, true)
         entries[ptr]?.mixDuration = mixDuration
         return ptr
     }
 
     override fun animStateSetEmptyAnimations(animStatePtr: Long, entryId: Int, mixDuration: Float) {
         val state = states[animStatePtr] ?: return
-        for (trackIndex in state.tracks.keys.toList()) animStateSetEmptyAnimation(animStatePtr, trackIndex, entryId, mixDuration)
+        for (trackIndex in state.tracks.keys.toList()) animStateSetEmptyAnimation(animStatePtr, entryId, trackIndex, mixDuration)
     }
 
     override fun animStateAddAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, animationName: String, loop: Boolean, delay: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        return newEntry(state, trackIndex, entryId, animationName, loop, delay, false)
+        return newEntry(state, entryId, trackIndex, animationName, loop, delay, false)
     }
 
     override fun animStateAddEmptyAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, mixDuration: Float, delay: Float): Long {
         val state = states[animStatePtr] ?: return 0L
-        val ptr = newEntry(state, trackIndex, entryId, "<empty>", false, delay, false)
+        val ptr = newEntry(state, entryId, trackIndex, "<empty>", false, delay, false)
         entries[ptr]?.mixDuration = mixDuration
         return ptr
     }
 
     override fun animStateSetAnimation(animStatePtr: Long, trackIndex: Int, entryId: Int, animationName: String, loop: Boolean): Long {
         val state = states[animStatePtr] ?: return 0L
-        return newEntry(state, trackIndex, entryId, animationName, loop, 0f, true)
+        return newEntry(state, entryId, trackIndex, animationName, loop, 0f, true)
     }
 
     override fun animStateGetAnimationDuration(animStatePtr: Long, trackIndex: Int, animationName: String): Float =
