@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import util.DirectionUtil
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
@@ -56,7 +57,9 @@ class TownSceneTest {
         assertTrue("men walk the street", startX.keys.any { it is Man && !it.isDisposed && it.getWorldX() != startX[it] })
         val released = startX.keys.filterIsInstance<Car>().firstOrNull { it.isDisposed }
         assertTrue("a car crossed and was released", released != null)
-        assertTrue("it drove on its way", (released!!.getWorldX() - startX[released]!!) * released.vx > 0)
+        val x = released!!.getWorldX()
+        assertTrue("it drove its way to the edge of its range", (x - startX[released]!!) * DirectionUtil.getDeltaX(released.direction) > 0 &&
+            (x <= released.getMinX() || x >= released.getMaxX()))
         assertNull("its actor is off the street", released.parent)
     }
 
