@@ -50,9 +50,10 @@ class LightsLayer(path: String): LandscapePart(path) {
                 )
         }
 
-        // Lights show only in the day; at night they are hidden and not tinted.
-        lights.setVisible(isDay)
-        if (!isDay) {
+        // Lights show only at night, as the airport's towers show theirs; by day they are hidden and
+        // not tinted.
+        lights.setVisible(!isDay)
+        if (isDay) {
             return
         }
         DisplayUtil.setColorTransformRecursive(lights, longDayWindowsColorTransform)
