@@ -25,18 +25,21 @@ ACTORS['Fiat500Symbol'] = car('policeLogo', 'policeStripe', flasher={'body': {},
 ACTORS['FordCrownSymbol'] = car('policeLogo', 'policeStripe', flasher={'body': {}, 'lamp': {}})
 ACTORS['TaxiSymbol'] = car('taxi_light', 'checkers')
 ACTORS['BusSymbol'] = car(body={'body': {}, 'body2': {}, 'backOverlay2': {}, 'roof2': {}}, cabin={'cabin2': {}})
-ACTORS['SchoolBusSymbol'] = car('k', 'kids')
+ACTORS['SchoolBusSymbol'] = car(kids=body(*['k%d' % i for i in range(1, 8)]), cabin={'kids': body(*['k%d' % i for i in range(1, 8)])})
 ACTORS['LorrySymbol'] = car('color1', 'color2', 'color3')
 ACTORS['HippobusSymbol'] = car('color1', 'color2', 'color3')
 ACTORS['MustangSymbol'] = car('coupe', 'sport')
-ACTORS['MorrisMinorSymbol'] = car('closed', 'open', 'colorLorry')
+ACTORS['MorrisMinorSymbol'] = car('colorLorry', colorLayer=body('open', 'closed'), back=body('closed'))
 ACTORS['FordBunnySymbol'] = car('egg', 'spots')
 for n in ('pizza', 'iceCream', 'hotDog', 'bread', 'milk', 'meat', 'post'):
     ACTORS['Lorry' + n[0].upper() + n[1:]] = dict(body('body'), **(body('neonLogo', 'flag', 'pizza') if n == 'pizza' else {}))
 ACTORS.update({'HeadLight': IMAGE, 'GroundHeadLightMask': IMAGE, 'BeaconLight_Lamp': IMAGE, 'BeaconLight_Ray': IMAGE})
-ACTORS['BikeSymbol'] = dict(body('body', 'wheel1', 'wheel2'), lamp={'body': {}})
-ACTORS.update({n: body('body') for n in ('DeathSymbol', 'Ghost1Symbol', 'Ghost2Symbol')})
+ACTORS['BikeSymbol'] = dict(body('body', 'wheel1', 'wheel2', 'shatun'), lamp={'body': {}})
+ACTORS.update({n: body('body', 'face') for n in ('DeathSymbol', 'Ghost1Symbol', 'Ghost2Symbol')})
 ACTORS.update({'GiftBox': body('body', 'ribbon'), 'GiftStar': body('body'), 'GiftStripe': body('body')})
+# The drivers the vehicles seat (Assets: driver-01..05; the taxi's and the harley's own) and the car shadow.
+ACTORS.update({n: IMAGE for n in ['driver-%02d' % i for i in range(1, 6)] + ['taxi_driver-%02d' % i for i in range(1, 4)] +
+               ['harley-%02d' % i for i in range(1, 5)] + ['CarShadow']})
 
 # Armatures: name -> (bones, displays as (image name, bone it joins or 'figure' for none), animations).
 CAT_PARTS = ['Head', 'Body', 'Tail', 'L11', 'L12', 'L13', 'L14', 'L21', 'L22', 'L23', 'L24', 'L31', 'L32', 'L33', 'L41', 'L42', 'L43']
@@ -55,7 +58,7 @@ ARMATURES['landscape/share/town/animals/cat'] = {
 ARMATURES['landscape/share/town/animals/dog'] = {'Profile': ([], [(s, 'figure') for s in DOG_SLOTS], ANIMAL_ANIMS)}
 for armatures in ARMATURES.values():
     for bones, displays, anims in armatures.values():
-        ACTORS.update({d: body('body', 'shoulder', 'forearm', 'umbrella', 'leg', 'thigh') if d.startswith('Man') else IMAGE for d, b in displays})
+        ACTORS.update({d: dict(body('handle', 'shoulder', 'forearm', 'umbrella', 'leg', 'thigh'), body=body('plain')) if d.startswith('Man') else IMAGE for d, b in displays})
 # The head's parts the outfits require by name (hair styles, hats, the girl's beanie and tails, the
 # rain helmet).
 ACTORS['ManHead'] = body('body', 'hairShort', 'hairLong', 'hair1', 'hair2', 'hair3', 'hat', 'cap', 'beret', 'beanie', 'pigTails', 'ponyTail', 'helmet')

@@ -53,8 +53,6 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
     var minSpacing = 0f
     @JvmField
     var maxSpacing = 0f
-    /** The speed the creature walks at when nothing hurries or slows it. */
-    private var defaultSpeed = 1f
     /** Widens the hit rect by x at each side and y above, for a finger to catch a small figure. */
     private var hitPaddingX = 0f
     private var hitPaddingY = 0f
@@ -146,11 +144,15 @@ abstract class Creature (creatureContext: CreatureContext): LandscapeActor(check
         setSize(width, height)
     }
 
+    /**
+     * The speed the creature walks at when nothing hurries or slows it: baseY, the base speed a
+     * crossing man returns to and a cat's walk starts at.
+     */
     fun setDefaultSpeed(value: Float) {
-        defaultSpeed = value
+        baseY = value
     }
 
-    fun baseSpeed(): Float = defaultSpeed
+    fun baseSpeed(): Float = baseY
 
     override fun updateColorTransform() {
         if (!landscapeView.hasProjector()) {

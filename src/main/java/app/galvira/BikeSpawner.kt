@@ -45,6 +45,8 @@ class BikeSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		man.updateLayout()
 		val bikeSymbol = welriVex.actorsSpriteTree.createDisplayObject("BikeSymbol") as DisplayObjectContainer
 		val bike = BikeActor(welriVex.actorsSpriteTree, welriVex.view, man, bikeSymbol)
+		// The rider shows his armature along the street (profile) before the bike goes into it.
+		man.applyDirection()
 		bike.mount()
 		val route = welriVex.menController.pickStreet()
 		// Direction 2 travels toward maxX, so it starts beyond minX and stops beyond maxX; 1 is

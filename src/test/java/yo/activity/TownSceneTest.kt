@@ -54,7 +54,9 @@ class TownSceneTest {
             for (a in street.container.children.toList()) if (a is Man) startX.getOrPut(a) { a.getWorldX() } else if (a is Car) startX.getOrPut(a) { a.getWorldX() }
             startX.keys.any { it is Car && it.isDisposed }
         }
-        assertTrue("men walk the street", startX.keys.any { it is Man && !it.isDisposed && it.getWorldX() != startX[it] })
+        val men = startX.keys.filterIsInstance<Man>().filter { !it.isDisposed }
+        assertTrue("men walk the street", men.any { it.getWorldX() != startX[it] })
+        assertTrue("every man keeps his place on the street (crossing men walk at their base speed)", men.none { it.getWorldX().isNaN() || it.getWorldZ().isNaN() })
         val released = startX.keys.filterIsInstance<Car>().firstOrNull { it.isDisposed }
         assertTrue("a car crossed and was released", released != null)
         val x = released!!.getWorldX()
