@@ -13,10 +13,10 @@ import app.landscape.items.ItemsLayer as ItemLayer
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class AirportLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     lateinit var runaway: RunawayPart
     private lateinit var soundController: AmbientSoundController
 
@@ -169,14 +169,4 @@ class AirportLandscape : Landscape() {
     companion object {
     }
 
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
-    /** The landscape's own display tree (the "landscape" container its parts find their art in), as MainLandscape loads its own. */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
-    }
 }

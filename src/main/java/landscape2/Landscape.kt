@@ -1,5 +1,6 @@
 package landscape2
 
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import landscape.LandscapeStage
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
@@ -414,6 +415,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun activate() {
         isActive = true
+        ownTreeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
         prepareActivation()
         rootPart.attach()
         rootPart.attachDeferred()
@@ -428,6 +430,15 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher.add(task)
     }
 
+    /**
+     * Set by a native landscape whose parts find their art by name in its own display tree
+     * (`<dir>/summer`, summer the season tree's fallback): the tree loads with the preload and
+     * its root becomes the view's container before the parts attach (their images need its
+     * texture registered by then).
+     */
+    protected var hasOwnTree = false
+    private var ownTreeTask: SpriteTreeDiskLoadTask? = null
+
     protected fun setRootSprite(value: TextureAtlasLoadTask?) {
         rootSprite = value
     }
@@ -438,6 +449,7 @@ abstract class Landscape : DisplayObjectContainer() {
     fun createPreloadTask(): Task2 {
         val result = CompositeTask()
         result.name = "Landscape preload, landscape=" + this
+        if (hasOwnTree) ownTreeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { result.add(it) }
         addPreloadTasks(result)
         val treeTask = rootPart.createTreePreloadTask()
         if (treeTask != null) result.add(treeTask)

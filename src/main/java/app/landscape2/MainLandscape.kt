@@ -11,10 +11,10 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import seaside.objects.Sea
 import app.scene.village.VillageScreen
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class MainLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     /**
      * soundController is lateinit, so disposing before doInit ran throws.
      */
@@ -90,21 +90,6 @@ class MainLandscape : Landscape() {
         soundController = sc
         sc.start()
     }
-
-    /**
-     * The landscape's own display tree (the "landscape" container with village_mc, its palms and
-     * houses), as a season tree is named (<dir>/<season>, summer the fallback): the view's
-     * container, set before the parts attach (its images need the texture registered by then).
-     */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
-    }
-
-    private var treeTask: SpriteTreeDiskLoadTask? = null
 
     override fun doPlayChange(play: Boolean) {
         soundController.setPlay(play)

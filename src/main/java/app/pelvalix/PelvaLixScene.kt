@@ -24,10 +24,10 @@ import landscape.airplane.AirplaneSpawner as DelayedSpawner
 import app.cyvimex.HorseArea
 import app.cyvimex.WalkingHorsesPart
 import app.wind.WindModel
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class PelvaLixScene : Landscape() {
+    init { hasOwnTree = true }
+
     lateinit var pine: PineLandscape
     lateinit var windModel: WindModel
         private set
@@ -238,16 +238,6 @@ class PelvaLixScene : Landscape() {
         soundController.isPlay = value
     }
 
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
-    /** The landscape's own display tree (its "landscape" container), as MainLandscape loads its own. */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
-    }
 }
 
 /** The horses' zoom is the part's base scale (1 unless set), which each horse's scale starts from. */

@@ -35,8 +35,6 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.gl.actor.ActorEvent as Actor
 import town.TownLandscape
 import app.cafe.CafeManager
@@ -56,6 +54,8 @@ import app.skeleton.ArmatureProvider
 import java.util.WeakHashMap
 
 class WelriVexScene : Landscape() {
+    init { hasOwnTree = true }
+
     private var delayTimer: DelayTimer? = null
 
     lateinit var balloonsPart: BalloonsPart
@@ -611,16 +611,6 @@ class WelriVexScene : Landscape() {
         decorationsAdded = true
     }
 
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
-    /** The landscape's own display tree (the "landscape" container its parts find their art in), as MainLandscape loads its own. */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
-    }
 
     companion object
 }

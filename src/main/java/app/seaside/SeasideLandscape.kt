@@ -3,8 +3,6 @@ package app.seaside
 import app.landscape.items.ItemsLayer
 import landscape2.Landscape
 import landscape2.LandscapeView
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import seaside.objects.Sea
 
 /**
@@ -12,6 +10,8 @@ import seaside.objects.Sea
  * and the beacon) on one items layer.
  */
 class SeasideLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     lateinit var sea: Sea
         private set
 
@@ -26,14 +26,4 @@ class SeasideLandscape : Landscape() {
         layer.addChild2(sea)
     }
 
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
-    /** The landscape's own display tree (the "landscape" container with sea_mc), as MainLandscape loads its own. */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
-    }
 }

@@ -25,7 +25,6 @@ import rs.core.task.SingleTaskRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Segment
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -35,6 +34,8 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
  * drives wind and sound from the play state.
  */
 class WinterLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     lateinit var foreground: GrassLayer
     private lateinit var balloons: BalloonLayer
     private lateinit var soundController: LandscapeSounds
@@ -250,7 +251,6 @@ class WinterLandscape : Landscape() {
      */
     override fun prepareActivation() {
         super.prepareActivation()
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
         val view = requireView()
         val projection = Projection2()
         // Pivot and vertical offset follow the view scale; the horizontal offset centres on the
@@ -263,14 +263,10 @@ class WinterLandscape : Landscape() {
         view.projector = projection
     }
 
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
     /**
-     * The landscape's own display tree (the "landscape" container with the season items), as
-     * MainLandscape loads its own. With no content load task, the UI atlas is not loaded.
+     * With no content load task, nothing is queued and the UI atlas is not loaded.
      */
     override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
         val contentLoadTask = context.getContentLoadTask()
         if (contentLoadTask == null) {
             return
