@@ -61,6 +61,23 @@ SYMBOLS = {'AirplaneMc', 'Aerobus1', 'Aerobus2', 'Aerobus3', 'Boing1', 'FantasyA
 
 
 # Americana landscape: (trees below this line)
+# AmericanaLandscape (com.yowindow.americana -> assets/landscape/americana/summer): the items its
+# parts look up in the view's container: the far town Ozerki, the water pump (its wheel turns with the
+# wind, the vane), the water tower with its garland's lamps,
+def garland(n): return {'lamp%d' % i: {'bulb': IMAGE, 'glow': IMAGE} for i in range(1, n + 1)}
+AMERICANA = {'ozerki': body('body'), 'waterPump': body('body', 'wheel', 'vane'),
+             'waterTower': dict(body('body'), garland=garland(3))}
+# the houses (House: body; its street door: the door's day art with its leaf, its back day and night)
+HOUSE = {'body': {}, 'door': {'door_day': {'door': {'body': {}}}}, 'door_back': {}, 'door_back_night': {}}
+AMERICANA['secondLine'] = {n: HOUSE for n in ('church', 'town_hall', 'second_line_house')}
+# the street (WelriVex "welriVex") and its first line's plots (WinterStreetScene: areas and plots;
+# the postboxes' body and flag; the cafe's tables with their vases; the fifth house's night windows)
+WELRIVEX = {n: HOUSE for n in ['first_line_house_%d' % i for i in range(6)] + ['shop', 'cafe']}
+WELRIVEX.update({n: body('body', 'flag') for n in ('postbox', 'postbox2')})
+WELRIVEX.update({n: body('vase') for n in ('cafeTable1', 'cafeTable2')})
+WELRIVEX['first_line_house_5'] = dict(HOUSE, windows_night=body(*['w%d' % i for i in range(1, 7)]))
+AMERICANA['welriVex'] = WELRIVEX
+TREES['landscape/americana/summer'] = {'root': AMERICANA}
 
 
 # Oriental landscape: (trees below this line)

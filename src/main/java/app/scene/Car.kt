@@ -263,12 +263,17 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
 
     override fun doAdded() {
         super.doAdded()
+        updateBeaconVisibility()
+    }
+
+    /** The car's hooks run as it comes on stage, before the stage add colours the variant's parts they pick. */
+    override fun doStageAdded() {
         addShadow()
         onDobLoaded(container)
         applyVariant()
         updateEggColors()
         updateLayout()
-        updateBeaconVisibility()
+        super.doStageAdded()
     }
 
     private fun addShadow() {
@@ -283,7 +288,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     }
 
     /**
-     * Hooks run each time the car is added, in this order, before the beacon is shown.
+     * Hooks run each time the car comes on stage, in this order.
      */
     protected open fun onDobLoaded(dob: DisplayObject) {}
 

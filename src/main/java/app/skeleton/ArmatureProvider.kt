@@ -85,9 +85,11 @@ abstract class ArmatureProvider(val container: DisplayObjectContainer) {
     fun getArmatureOrNull(): Armature? = current
 
     /**
-     * A built armature of that name, or one nested in the armature shown.
+     * A built armature of that name, or one nested in the armature shown; else it is built (not
+     * shown), as the seated riders ask for their "Sit" pose before they are seated.
      */
-    fun findArmature(name: String): Armature? = armatures[name] ?: current?.findArmature(name)
+    fun findArmature(name: String): Armature? =
+        armatures[name] ?: current?.findArmature(name) ?: buildArmature(name)?.also { armatures[name] = it }
 
     fun setAnimationName(name: String) {
         current?.setAnimationName(name)

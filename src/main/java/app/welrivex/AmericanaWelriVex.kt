@@ -284,6 +284,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         val task = checkNotNull(actorsPreloadTask)
         actorsSpriteTree = task.getSpriteTree()
         cachedContext = task.getArmatureFactory()
+        armatureFactories = task.getArmatureFactoryCollection()
         actorsPreloadTask = null
 
         // The road network has to be built before the streets list is read below.
