@@ -25,11 +25,11 @@ ACTORS['Fiat500Symbol'] = car('policeLogo', 'policeStripe', flasher={'body': {},
 ACTORS['FordCrownSymbol'] = car('policeLogo', 'policeStripe', flasher={'body': {}, 'lamp': {}})
 ACTORS['TaxiSymbol'] = car('taxi_light', 'checkers')
 ACTORS['BusSymbol'] = car(body={'body': {}, 'body2': {}, 'backOverlay2': {}, 'roof2': {}}, cabin={'cabin2': {}})
-ACTORS['SchoolBusSymbol'] = car('k', 'kids')
+ACTORS['SchoolBusSymbol'] = car(kids=body(*['k%d' % i for i in range(1, 8)]), cabin={'kids': body(*['k%d' % i for i in range(1, 8)])})
 ACTORS['LorrySymbol'] = car('color1', 'color2', 'color3')
 ACTORS['HippobusSymbol'] = car('color1', 'color2', 'color3')
 ACTORS['MustangSymbol'] = car('coupe', 'sport')
-ACTORS['MorrisMinorSymbol'] = car('closed', 'open', 'colorLorry')
+ACTORS['MorrisMinorSymbol'] = car('colorLorry', colorLayer=body('open', 'closed'), back=body('closed'))
 ACTORS['FordBunnySymbol'] = car('egg', 'spots')
 for n in ('pizza', 'iceCream', 'hotDog', 'bread', 'milk', 'meat', 'post'):
     ACTORS['Lorry' + n[0].upper() + n[1:]] = dict(body('body'), **(body('neonLogo', 'flag', 'pizza') if n == 'pizza' else {}))
