@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import util.DirectionUtil
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
@@ -53,10 +54,14 @@ class TownSceneTest {
             for (a in street.container.children.toList()) if (a is Man) startX.getOrPut(a) { a.getWorldX() } else if (a is Car) startX.getOrPut(a) { a.getWorldX() }
             startX.keys.any { it is Car && it.isDisposed }
         }
-        assertTrue("men walk the street", startX.keys.any { it is Man && !it.isDisposed && it.getWorldX() != startX[it] })
+        val men = startX.keys.filterIsInstance<Man>().filter { !it.isDisposed }
+        assertTrue("men walk the street", men.any { it.getWorldX() != startX[it] })
+        assertTrue("every man keeps his place on the street (crossing men walk at their base speed)", men.none { it.getWorldX().isNaN() || it.getWorldZ().isNaN() })
         val released = startX.keys.filterIsInstance<Car>().firstOrNull { it.isDisposed }
         assertTrue("a car crossed and was released", released != null)
-        assertTrue("it drove on its way", (released!!.getWorldX() - startX[released]!!) * released.vx > 0)
+        val x = released!!.getWorldX()
+        assertTrue("it drove its way to the edge of its range", (x - startX[released]!!) * DirectionUtil.getDeltaX(released.direction) > 0 &&
+            (x <= released.getMinX() || x >= released.getMaxX()))
         assertNull("its actor is off the street", released.parent)
     }
 
