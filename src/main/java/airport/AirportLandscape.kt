@@ -168,5 +168,4 @@ class AirportLandscape : Landscape() {
 
     companion object {
     }
-
 }

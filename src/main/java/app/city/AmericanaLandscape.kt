@@ -53,10 +53,10 @@ import app.house.House
 import app.house.Room
 import areas.PlotHouse
 import graphics.math.Vec2
-import rs.core.task.CompositeTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 
 class AmericanaLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     private lateinit var windModel: WindModel
     private lateinit var soundController: WindSoundController
 
@@ -417,17 +417,6 @@ class AmericanaLandscape : Landscape() {
         val list = q3.getSlots()
         manager.occupy(list[0])
         manager.occupy(list[1])
-    }
-
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
-    /** The landscape's own display tree (the view's container, that the parts find their dobs in), as MainLandscape loads its own. */
-    override fun addPreloadTasks(parent: CompositeTask) {
-        treeTask = SpriteTreeDiskLoadTask(getRenderer(), getDir() + "/summer", 4).also { parent.add(it) }
-    }
-
-    override fun prepareActivation() {
-        treeTask?.spriteTree?.let { requireView().setContainer(it.getRoot()) }
     }
 
     companion object {

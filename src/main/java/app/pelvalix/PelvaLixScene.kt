@@ -237,7 +237,6 @@ class PelvaLixScene : Landscape() {
         windModel.isEnabled = value
         soundController.isPlay = value
     }
-
 }
 
 /** The horses' zoom is the part's base scale (1 unless set), which each horse's scale starts from. */

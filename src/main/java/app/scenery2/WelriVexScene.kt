@@ -611,7 +611,6 @@ class WelriVexScene : Landscape() {
         decorationsAdded = true
     }
 
-
     companion object
 }
 

@@ -25,5 +25,4 @@ class SeasideLandscape : Landscape() {
         sea = Sea()
         layer.addChild2(sea)
     }
-
 }
