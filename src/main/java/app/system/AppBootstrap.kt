@@ -4,13 +4,12 @@ import android.app.Application
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
-import android.os.Build
 import rs.core.event.FunctionSignal
 
 /**
  * Process facts read once at bootstrap, when SystemContext is initialized: whether the app runs
- * on a TV and whether it runs in a test environment. tvStatus is emitted with the new value when
- * the TV state changes.
+ * on a TV. tvStatus is emitted with the new value when the TV state changes. isTesting stays false
+ * unless a test sets it.
  */
 object AppBootstrap {
     @JvmField
@@ -61,7 +60,6 @@ object AppBootstrap {
     @JvmStatic
     fun initialize(application: Application) {
         this.application = application
-        isTesting = "robolectric" == Build.FINGERPRINT
         update(false)
     }
 

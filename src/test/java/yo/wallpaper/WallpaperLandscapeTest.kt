@@ -1,6 +1,10 @@
 package yo.wallpaper
 
 import android.graphics.PixelFormat
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
 import app.settings2.WallpaperOptions
 import landscape2.Landscape
 import org.junit.Assert.assertEquals
@@ -9,8 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
 import yo.activity.AppStart
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
@@ -22,7 +29,7 @@ import yo.lib.mp.model.YoModel
 /**
  * The live wallpaper as Android runs it: the engine is created, gets its surface and becomes
  * visible; its preload loads the landscape of the home location into the view and frames are drawn.
- * While hidden it is silent.
+ * While hidden it is silent; it follows what its settings screen stores.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -35,6 +42,8 @@ class WallpaperLandscapeTest {
     @Test
     fun theEngineShowsTheHomeLocationsLandscape() {
         AppStart.makeProviders()
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val service = Robolectric.buildService(Wallpaper::class.java).create().get()
         val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
         attach(engine)
@@ -59,7 +68,22 @@ class WallpaperLandscapeTest {
         assertEquals(0f, engine.getSoundManager().volume)
         engine.onVisibilityChanged(true)
         assertEquals(0.5f, engine.getSoundManager().volume)
+
+        // With parallax on, its tilt sensor follows the animation switch of its settings.
+        changeSettings("parallax_effect", "enable_animations")
+        assertTrue("animation off: no tilt", sensors.listeners.isEmpty())
+        changeSettings("enable_animations")
+        assertEquals("animation on: tilt", 1, sensors.listeners.size)
         engine.onDestroy()
+    }
+
+    /** The user opens the wallpaper settings, flips the switches and leaves (which stores them). */
+    private fun changeSettings(vararg keys: String) {
+        val settings = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup()
+        val fragment = settings.get().getCurrentFragment() as WallpaperSettingsActivity.SettingsFragment
+        AppStart.runMainLooper(5000) { fragment.findPreference<Preference>("landscape")?.summary != null }
+        for (key in keys) fragment.findPreference<SwitchPreferenceCompat>(key)!!.performClick()
+        settings.pause()
     }
 
     /**

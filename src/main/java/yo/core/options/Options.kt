@@ -11,8 +11,9 @@ import rs.core.task.Task2
 import java.io.File
 
 /**
- * Root of the options tree. Any change below marks it changed and emits onChange; save() writes
- * the whole tree as JSON to [file] once something changed, load() reads it back.
+ * Root of the options tree. Any change below marks it changed (a setter marks it before it stores
+ * the value); apply() and save() then emit onChange, so listeners read the stored values. save()
+ * writes the whole tree as JSON to [file], apply() only once something changed; load() reads it back.
  */
 open class Options : OptionsBase("options") {
     val onChange = ActionSignal()
@@ -43,8 +44,6 @@ open class Options : OptionsBase("options") {
 
     override fun invalidate() {
         isChanged = true
-        onChange.emit()
-        changeEvent.emit(this)
     }
 
     fun toJson(): JsonObject {
@@ -68,6 +67,10 @@ open class Options : OptionsBase("options") {
     }
 
     fun save() {
+        if (isChanged) {
+            onChange.emit()
+            changeEvent.emit(this)
+        }
         val task = CallbackTask {
             val f = file
             if (f != null) {

@@ -72,8 +72,10 @@ class AppOptionsTest {
         assertFalse(root.isChanged)
         node.invalidateOnChange(1, 2)
         assertTrue(root.isChanged)
-        assertEquals(1, emitted)
+        // the setter stores its value after this call: listeners hear of the change at the save
+        assertEquals(0, emitted)
         root.save()
+        assertEquals(1, emitted)
         assertFalse(root.isChanged)
     }
 }

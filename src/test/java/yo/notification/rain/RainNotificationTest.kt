@@ -7,7 +7,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.host.Host
-import app.system.AppBootstrap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,8 +85,6 @@ class RainNotificationTest {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
             YoModel.locationManager.setFixedHomeId("gn:2640729")
-            // the check is off under Robolectric unless the test asks for it
-            AppBootstrap.isTesting = false
         }
 
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(RainWeatherUpdateWorker::class.java))
