@@ -11,9 +11,11 @@ import rs.core.task.Task2
 import java.io.File
 
 /**
- * Root of the options tree. Any change below marks it changed (a setter marks it before it stores
- * the value); apply() and save() then emit onChange, so listeners read the stored values. save()
- * writes the whole tree as JSON to [file], apply() only once something changed; load() reads it back.
+ * Root of the options tree. A change below marks it changed and is announced (onChange) once its
+ * value is stored: at once by invalidate(), which a setter calls after storing; a setter that marks
+ * the change before it stores the value (invalidateOnChange) is announced by apply() or save().
+ * save() writes the whole tree as JSON to [file], apply() only once something changed; load() reads
+ * it back.
  */
 open class Options : OptionsBase("options") {
     val onChange = ActionSignal()
@@ -42,8 +44,25 @@ open class Options : OptionsBase("options") {
     val isLoaded: Boolean
         get() = loadTask == null
 
+    private var isChangeAnnounced = true
+
     override fun invalidate() {
+        markChanged()
+        announceChange()
+    }
+
+    override fun markChanged() {
         isChanged = true
+        isChangeAnnounced = false
+    }
+
+    private fun announceChange() {
+        if (isChangeAnnounced) {
+            return
+        }
+        isChangeAnnounced = true
+        onChange.emit()
+        changeEvent.emit(this)
     }
 
     fun toJson(): JsonObject {
@@ -58,6 +77,7 @@ open class Options : OptionsBase("options") {
         json = if (f.exists()) JsonUtils.parseObjectSafe(f.readText()) else null
         readJson(json)
         isChanged = false
+        isChangeAnnounced = true
     }
 
     fun apply() {
@@ -67,10 +87,7 @@ open class Options : OptionsBase("options") {
     }
 
     fun save() {
-        if (isChanged) {
-            onChange.emit()
-            changeEvent.emit(this)
-        }
+        announceChange()
         val task = CallbackTask {
             val f = file
             if (f != null) {

@@ -22,9 +22,14 @@ abstract class OptionsBase(val name: String) {
         parent?.invalidate()
     }
 
+    /** Marks the tree changed; the setter stores its value after this, and apply() or save() announce it. */
+    open fun markChanged() {
+        parent?.markChanged()
+    }
+
     fun invalidateOnChange(oldValue: Any?, newValue: Any?) {
         if (oldValue != newValue) {
-            invalidate()
+            markChanged()
         }
     }
 
