@@ -50,7 +50,7 @@ class CommentsViewModel : ViewModel() {
     var onReplyStateChanged: ((LoadState) -> Unit)? = null
     var onPostStateChanged:((LoadState) -> Unit)? = null
     var onReplyPosted: ((Int, Message) -> Unit)? = null
-    /** The comment list's handler of a posted reply: (the row after its parent's row, the reply). */
+    /** The comment list's handler of a reply that stands in its parent's items: (the row after its parent's row, the reply). */
     private var onReplyAdded: ((Int, Message) -> Unit)? = null
     var onActionsRequested: ((Int, Message) -> Unit)? = null
     var onReportDialog: ((String, String) -> Unit)? = null
@@ -585,7 +585,11 @@ class CommentsViewModel : ViewModel() {
 
     }
 
-    /** The comment list's reply event; the reply box follows the reply's progress in [onReplyStateChanged]. */
+    /**
+     * The comment list's handler of a reply found in its parent's items; nothing here sends one: a
+     * posted reply reaches the list through [onReplyPosted] at its parent's row, whose row object
+     * may be from an earlier load than [comments].
+     */
     fun setOnReplyStateChanged(callback: ((Int, Message) -> Unit)?) {
         onReplyAdded = callback
     }
@@ -656,7 +660,7 @@ class CommentsViewModel : ViewModel() {
                 // Placed as the tree builder places replies: under the parent's hex, one level down.
                 comment.subject = replyCommentItem.title
                 comment.level = replyCommentItem.level + 1
-                onReplyAdded?.invoke(index + 1, comment)
+                onReplyPosted?.invoke(index, comment)
 
             }else {
                 onReplyStateChanged?.invoke(ERROR)

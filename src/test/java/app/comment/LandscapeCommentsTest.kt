@@ -38,7 +38,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * The comments of a landscape as the app opens them, on the landscape's card from the organizer,
  * against the comments server stand-in: the card lists the comments the server holds; an empty
  * comment can't be sent; a comment sent signed out asks to sign in, and once the sign-in stand-in
- * has signed Bob in, the comment is posted and shown at the top of the list.
+ * has signed Bob in, the comment is posted and shown at the top of the list; a reply sent from a
+ * comment's Reply button shows under that comment at once.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -99,5 +100,16 @@ class LandscapeCommentsTest {
         AppStart.runMainLooper(20000) { texts(list).size == 2 }
         assertEquals(listOf("Here too", "Snow at last"), texts(list))
         assertEquals("Here too" to "/l/village", server.posted[1].markdown to server.posted[1].path)
+
+        list.scrollToPosition(2)
+        AppStart.runMainLooper(5000) { list.findViewHolderForAdapterPosition(2) != null }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.comment_reply).performClick()
+        val replyBox = card.findViewById<View>(R.id.reply_container)
+        AppStart.runMainLooper(5000) { replyBox.findViewById<View>(R.id.container).isShown }
+        replyBox.findViewById<EditText>(R.id.input).setText("Thanks, Ann")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { texts(list).size == 3 }
+        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann"), texts(list))
+        assertEquals(server.posted[0].hex, server.posted[2].parentHex)
     }
 }
