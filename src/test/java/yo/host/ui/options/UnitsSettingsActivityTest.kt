@@ -21,8 +21,8 @@ class UnitsSettingsActivityTest {
         fun row(key: String) = fragment.findPreference<CustomListPreference>(key)!!
         fun labels(key: String) = row(key).entries.map { it.toString() }.toSet()
         assertEquals(setOf("m/s", "km/h", "mph", "kn", "Bft"), labels("wind_speed"))
-        assertEquals(setOf("mbar", "mm", "hPa", "\""), labels("pressure"))
+        assertEquals(setOf("mbar", "mm", "hPa", "in"), labels("pressure"))
         assertEquals(setOf("m", "km", "ft", "mi"), labels("distance"))
-        assertEquals(listOf("mph", "\"", "mi"), listOf("wind_speed", "pressure", "distance").map { row(it).summary.toString() })
+        assertEquals(listOf("mph", "in", "mi"), listOf("wind_speed", "pressure", "distance").map { row(it).summary.toString() })
     }
 }
