@@ -358,18 +358,19 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         }
         mappedLocationInfo?.seal()
         val sealedInfo = mappedLocationInfo
-        // glCallback runs on every path of this post, including after dispose and on a repeated
-        // request.
-        thread.post {
+        // glCallback runs on every path of this block, including after dispose and on a repeated
+        // request. On [thread] itself (a widget's location lives on the main thread) it runs at
+        // once, so the pending state is there when select returns; from another thread it is posted.
+        thread.run {
             if (isDisposed) {
                 glCallback()
-                return@post
+                return@run
             }
             // This compares the raw locationId, while the main-thread check uses the normalized
             // id.
             if (requestedId == locationId) {
                 glCallback()
-                return@post
+                return@run
             }
             requestedId = locationId
             isInitialSelection = isHome
@@ -394,8 +395,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             fireStateChange()
             glCallback()
         }
-        // This starts on the main thread right away, before the posted block has updated the
-        // pending state.
+        // This starts on the main thread right away; when [thread] is another thread, before the
+        // posted block has updated the pending state.
         locationLoader.start()
     }
 

@@ -329,7 +329,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Selects the widget location in the model and requests an update.
      */
     fun updateLocationAndRefresh() {
-        locationHolder.model.selectById(locationHolder.info.locationId)
+        // Selected at once, as the session selects it, so the update and a refresh that follows
+        // read the new location.
+        locationHolder.model.select(locationHolder.info.locationId) {}
         requestUpdate()
     }
 

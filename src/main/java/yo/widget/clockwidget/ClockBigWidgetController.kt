@@ -329,7 +329,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
             }
         }
         RemoteViewUtils.setViewVisible(views, locationViewId, true)
-        setColoredText(views, locationViewId, id)
+        setColoredText(views, locationViewId, location.displayName)
         val e = model.monitor.momentWeather
         val temperatureText: String = WeatherFormatter.formatAirTemperature(e, false, false)
         // The formatter gives "?" when there is no temperature, which also hides the weather icon
