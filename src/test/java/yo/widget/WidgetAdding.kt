@@ -59,9 +59,12 @@ abstract class WidgetAdding {
 
     /**
      * Adds the widget and returns the texts it shows once it names the place with its temperature;
-     * [options] are the sizes the launcher reports for it.
+     * [options] are the sizes the launcher reports for it; the run waits until [shows] holds too.
      */
-    protected fun add(provider: Class<out AppWidgetProvider>, configuration: Class<out Activity>, options: Bundle = Bundle()): List<String> {
+    protected fun add(
+        provider: Class<out AppWidgetProvider>, configuration: Class<out Activity>, options: Bundle = Bundle(),
+        shows: (List<String>) -> Boolean = { true },
+    ): List<String> {
         val data = folder.root
         val now = Instant.now()
         val hour = now.truncatedTo(ChronoUnit.HOURS)
@@ -117,7 +120,7 @@ abstract class WidgetAdding {
 
         config.findViewById<View>(R.id.create_widget_button).performClick()
         fun texts() = manager.getViewFor(id)?.let { v -> views(v).filterIsInstance<TextView>().map { it.text.toString() } }
-        AppStart.runMainLooper(20000) { texts().orEmpty().containsAll(listOf("Quillon Harbour", "70°")) }
+        AppStart.runMainLooper(20000) { texts().orEmpty().let { it.containsAll(listOf("Quillon Harbour", "70°")) && shows(it) } }
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
         assertTrue(Host.mainWidgetController.getController(id)!!.isStarted)
         val shown = texts()!!

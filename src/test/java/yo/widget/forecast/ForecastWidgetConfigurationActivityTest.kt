@@ -15,7 +15,8 @@ class ForecastWidgetConfigurationActivityTest : WidgetAdding() {
             AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to 304, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH to 304,
             AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT to 153, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 153,
         )
-        val texts = add(ForecastWidgetProvider::class.java, ForecastWidgetConfigurationActivity::class.java, size)
-        assertTrue(texts.toString(), texts.contains("Today") && texts.count { it == "59°" } >= 3)
+        val days = { texts: List<String> -> texts.contains("Today") && texts.count { it == "59°" } >= 3 }
+        val texts = add(ForecastWidgetProvider::class.java, ForecastWidgetConfigurationActivity::class.java, size, days)
+        assertTrue(texts.toString(), days(texts))
     }
 }
