@@ -2,51 +2,84 @@ package yo.activity
 
 import app.debug.MainFragment
 import app.host.Host
+import app.weather2.WeatherFormatter
+import landscape2.Landscape
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import server.LocalServer
+import server.ServerConfig
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
 import java.io.File
 
 /**
- * The start: the manifest's Application attaches Host, and MainActivity shows its first fragment
- * once Host is ready. Run with -Dstart.show=true to print the visible texts and save
- * target/start-screen.png.
+ * The start (README, Starting the app): the server stand-in on the sample data of stubs/server/sample
+ * (-Dstart.data=<dir> names another), the GL ES stand-in, then the Application and MainActivity until
+ * the main screen's landscape has drawn frames with its location's weather. Run with -Dstart.show=true
+ * to print what it shows and save target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
+    private val server = LocalServer(File(System.getProperty("start.data", "stubs/server/sample"))).start()
+
+    @After
+    fun tearDown() {
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
     @Test
-    fun mainActivityShowsItsFirstFragment() {
-        assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
-        assertTrue("Host attached by the Application", Host.isCreated)
-        // The start goes on until Host is ready and the first fragment has its view; the landscape
-        // itself needs GL, which the JVM host lacks (README, Starting the app).
-        val controller = AppStart.start(java.lang.Long.getLong("start.runMs", 8000L)) {
-            Host.isReady() && it.getCurrentFragment()?.view != null
+    fun theAppStartsOnItsServerAndDrawsTheLocationsLandscape() {
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        var activity: MainActivity? = null
+        AppStart.start(java.lang.Long.getLong("start.runMs", 60000L)) {
+            activity = it
+            val weather = landscapeOf(it)?.context?.getLocation()?.weatherData?.currentWeather?.weatherData
+            ShadowGles20.drawCount > 0 && weather?.hasData == true
         }
-        val activity = controller.get()
-        assertTrue("Host ready", Host.isReady())
-        val fragment = activity.getCurrentFragment()
-        assertNotNull("first fragment", fragment)
-        assertTrue("first fragment attached", fragment!!.isAdded)
-        if (fragment is MainFragment) {
-            assertNotNull("main fragment view", fragment.view)
-        }
+        val fragment = activity!!.getCurrentFragment()
+        val landscape = landscapeOf(activity!!)
+        assertNotNull("landscape", landscape)
+        val location = landscape!!.context.getLocation()
+        val temperature = WeatherFormatter.formatAirTemperature(location.weatherData.currentWeather.weatherData, false)
+        assertNotNull("location", location.getInfo())
+        if (System.getProperty("start.data") == null) assertEquals("the sample's location", "Manchester", location.getInfo()!!.name)
+        assertTrue("temperature $temperature", temperature.any { it.isDigit() })
+        assertTrue("frames drawn", ShadowGles20.drawCount > 0)
         if (java.lang.Boolean.getBoolean("start.show")) {
-            println("fragment: " + fragment.javaClass.name)
-            for (text in AppStart.visibleTexts(activity)) {
-                println("text: $text")
-            }
+            println("fragment: " + fragment!!.javaClass.name)
+            println("location: " + location.getInfo()!!.name)
+            println("temperature: $temperature")
+            println("landscape: " + landscape.info?.id)
+            println("draws: " + ShadowGles20.drawCount)
             val file = File("target/start-screen.png")
-            AppStart.saveScreenshot(activity, file)
+            AppStart.saveScreenshot(activity!!, file)
             println("screenshot: " + file.absolutePath)
         }
+    }
+
+    private fun landscapeOf(activity: MainActivity): Landscape? {
+        val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        val landscape = runCatching { fragment.win.getLoadTask()?.landscapeContext?.landscape }.getOrNull()
+        return landscape?.takeIf { it.isInitialized }
     }
 }
