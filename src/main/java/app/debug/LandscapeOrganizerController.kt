@@ -117,7 +117,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         val container = fm.findFragmentById(R.id.landscape_organizer_container)
         if (container != null && container.isVisible) {
             // 8194 = FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
-            fm.beginTransaction().detach(container).setTransition(8194).commitNow()
+            fm.beginTransaction().hide(container).setTransition(8194).commitNow()
         }
     }
 
@@ -263,7 +263,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             bindCategories()
         }
         mainFragment.childFragmentManager.beginTransaction()
-            .attach(organizerFragment)
+            .show(organizerFragment)
             .commit()
     }
 
@@ -447,7 +447,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
                     Toast.makeText(activity, "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
                 val fm = mainFragment.childFragmentManager
-                fm.beginTransaction().detach(organizerFragment).commitNow()
+                fm.beginTransaction().hide(organizerFragment).commitNow()
                 restorePending = true
             }
         }
