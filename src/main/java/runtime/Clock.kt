@@ -10,8 +10,8 @@ import java.text.NumberFormat
 import java.util.Calendar
 
 /**
- * The app's clock and the way to its threads: the time now, the main thread's controller, the
- * controller of the calling thread, and the scope that background tasks run in.
+ * The app's clock and the way to its threads: the time now, the main thread's controller (the
+ * clock thread), the controller of the calling thread, and the scope that background tasks run in.
  */
 object Clock {
 
@@ -222,10 +222,11 @@ object Clock {
     fun getDispatcher(): ThreadController = getMainThreadController()
 
     /**
-     * The controller of the calling thread, else the main one.
+     * The clock thread: the main thread, whichever thread asks (a GL or worker thread posts to it
+     * and checks against it).
      */
     @JvmStatic
-    fun threadController(): ThreadController = current() ?: getMainThreadController()
+    fun threadController(): ThreadController = getMainThreadController()
 
     @JvmStatic
     val threadController: ThreadController
@@ -242,18 +243,21 @@ object Clock {
     fun getThread(): ThreadController = threadController()
 
     @JvmStatic
-    fun threadChecker(): ThreadController = threadController()
+    fun threadChecker(): ThreadController = threadHost()
 
+    /**
+     * The controller of the calling thread, else the main one.
+     */
     @JvmStatic
-    fun threadHost(): ThreadController = threadController()
+    fun threadHost(): ThreadController = current() ?: getMainThreadController()
 
     @JvmStatic
     val threadHost: ThreadController
-        get() = threadController()
+        get() = threadHost()
 
     @JvmStatic
     @JvmName("getThreadHostFn")
-    fun getThreadHost(): ThreadController = threadController()
+    fun getThreadHost(): ThreadController = threadHost()
 
     @JvmStatic
     fun threadName(): String = Thread.currentThread().name

@@ -170,7 +170,7 @@ class FenneRen(url: String) : Landscape() {
     override fun addPreloadTasks(parent: CompositeTask) {
         val myPreloadTask = CompositeTask()
         // createMainTask has to run on the clock thread, where checkThread asserts it.
-        val task = ThreadSwitchTask(Clock.mainThread(), TaskBuilder { createMainTask() })
+        val task = ThreadSwitchTask(Clock.getThread(), TaskBuilder { createMainTask() })
         task.onFinishCallback = landscapeInfoListener
         myPreloadTask.add(task)
         myPreloadTask.name = "FenneRen.myLoadTask, uri=" + this.landscapeUrl

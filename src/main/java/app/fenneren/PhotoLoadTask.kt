@@ -233,7 +233,7 @@ class PhotoLoadTask(
         // The "https" check is already covered by "http"; only remote ids queue file downloads
         // ahead of the texture loads.
         if (landscapeId.startsWith("http") || landscapeId.startsWith("https")) {
-            val myClock = Clock.mainThread()
+            val myClock = Clock.getThread()
             val filesTask = ThreadSwitchTask(myClock, TaskBuilder {
                 val result = CompositeTask()
                 // The builder runs later on the clock thread; if this task has finished or been
