@@ -154,6 +154,8 @@ class LandscapeOrganizerViewModel(private val repository: ViewItemRepository) : 
 
     private fun selectLandscape(item: LandscapeViewItem) {
         print(TAG, "selectLandscape: ${item.landscapeId}")
+        // Random shows what its tile shows: an expired random landscape gives way to the next one.
+        if (item.landscapeId == "#random") YoModel.landscapeManager.randomController.seeCurrent()
         YoModel.landscapeManager.selectLandscape(locationId, item.landscapeId)
         val result = LandscapeOrganizerResult(LandscapeOrganizerResult.RESULT_CODE_OK)
         result.landscapeId = item.landscapeId

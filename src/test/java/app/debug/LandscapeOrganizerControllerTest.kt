@@ -6,8 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
-import app.organizer.LandscapeOrganizerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,17 +14,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import landscape2.OpenLandscapeTask
 import org.robolectric.annotation.GraphicsMode
+import yo.lib.mp.window.edit.openLandscapeTask
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.AppStart
-import yo.activity.MainActivity
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.landscape.LandscapeManifest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -34,9 +32,12 @@ import java.io.File
 import java.net.URI
 
 /**
- * The organizer over the main screen, as the app opens it: its add menu's "Open a photo" starts the
- * photo pick, and the picked file goes through the photo landscape wizard to a landscape saved in
- * its own folder (manifest and photo), which the organizer then lists among the user's landscapes.
+ * The organizer from the overflow menu's "Landscape": its add menu's "Open a photo" starts the photo
+ * pick, and the picked file goes through the photo landscape wizard to a landscape saved in its own
+ * folder (manifest and photo), which the wizard opens in the window; the organizer, opened again,
+ * lists it among the user's landscapes. The wizard's open stops under the GL stand-in (GL on the main
+ * looper): the photo landscape's own load switches to the main thread, refused as a same-thread
+ * switch, so the wizard ends there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -47,37 +48,32 @@ import java.net.URI
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LandscapeOrganizerControllerTest {
     @Test
-    fun aPickedPhotoBecomesALandscapeTheOrganizerLists() {
-        var activity: MainActivity? = null
-        AppStart.start(30000) { activity = it; (it.getCurrentFragment() as? MainFragment)?.isAppReady == true }
-        val main = activity!!.getCurrentFragment() as MainFragment
-        main.landscapeOrganizerController.openLandscapeOrganizer2(null, null)
-        fun organizer() = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
-        AppStart.runMainLooper(20000) { organizer()?.view != null }
-
-        organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+    fun aPickedPhotoGoesThroughTheWizardToALandscapeTheWindowOpens() {
+        val app = OrganizerFromMenu().start()
+        val activity = app.activity
+        app.open()
+        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
         AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() != null }
         val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1L)
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
 
-        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg")
-        photoFile.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+        photoFile.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
-        val wizard = main.win.editLandscapeController
-        AppStart.runMainLooper(30000) { wizard.landscapeId != null && wizard.page == null }
+        val wizard = app.main.win.editLandscapeController
+        AppStart.runMainLooper(30000) { wizard.landscapeId != null && !wizard.isOpen }
         val id = wizard.landscapeId!!
         val folder = File(URI(id))
         assertTrue("photo saved", File(folder, "photo.jpg").length() > 0)
         val manifest = LandscapeManifest()
         manifest.readJson(Json.parseToJsonElement(File(folder, "landscape.ywlj").readText()).jsonObject)
         assertEquals("picture", manifest.type)
+        assertEquals("the window opens it", id, (app.main.win.openLandscapeTask as? OpenLandscapeTask)?.landscapeId)
 
-        main.landscapeOrganizerController.openLandscapeOrganizer2(null, null)
-        AppStart.runMainLooper(20000) { organizer()?.view != null }
-        val model = ViewModelProvider(organizer()!!, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
-        fun mine() = model.categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
+        app.open()
+        fun mine() = app.model().categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } }
         assertTrue("the organizer lists it: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id })
     }

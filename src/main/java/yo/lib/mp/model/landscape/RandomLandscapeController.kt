@@ -74,15 +74,20 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
         manager.invalidate()
     }
 
-    /** The random landscape is on screen: the day starts now, or the next landscape takes over. */
+    /**
+     * The random landscape is on screen: an expired one (never seen, or seen a day ago) gives way to
+     * the next one once that is downloaded, as the organizer's Random tile shows it; else its day
+     * starts now, if it had not.
+     */
     fun seeCurrent() {
-        if (seenTimestamp == 0L) {
-            seenTimestamp = TimeUtils.now()
-            manager.invalidate()
+        val next = nextId
+        if (next == null || !isCurrentExpired) {
+            if (seenTimestamp == 0L) {
+                seenTimestamp = TimeUtils.now()
+                manager.invalidate()
+            }
             return
         }
-        val next = nextId ?: return
-        if (!isCurrentExpired) return
         historyList.add(0, currentId)
         while (historyList.size > HISTORY_SIZE) historyList.removeAt(historyList.size - 1)
         currentIdValue = next
