@@ -61,7 +61,7 @@ class RandomLandscapeTest {
     }
 
     @Test
-    fun theRandomTileShowsTheDownloadedLandscapeInTheWindow() {
+    fun theRandomTileOpensTheDownloadedLandscapeInTheWindow() {
         File(folder.root, "api").mkdirs()
         File(folder.root, "api/randomize_landscape.json").writeText("""{"id": "2001"}""")
         val dir = File(folder.root, "l/2001").apply { mkdirs() }
