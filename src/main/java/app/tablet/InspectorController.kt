@@ -58,6 +58,9 @@ class InspectorController(
     private val threadListener = object : SimpleEventListener {
         override fun onEvent() {
             screen.threadController.post {
+                // The fragment's stop and view destroy change the options just before the screen is
+                // disposed: the task then finds it disposed, off its stage.
+                if (screen.isDisposed) return@post
                 applyOpenState(false)
                 screen.refreshLayout()
             }

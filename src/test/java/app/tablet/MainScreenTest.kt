@@ -13,10 +13,12 @@ import graphics.math.Vec2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +48,8 @@ import java.time.temporal.ChronoUnit
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
  * the home location's name, the inspector the current temperature and the day tiles the forecast
  * of the server; the menu button opens the overflow menu, whose Settings item starts the settings
- * screen; a tap on a day tile, then on the time bar, moves the shown moment.
+ * screen; a tap on a day tile, then on the time bar, moves the shown moment; after Back the
+ * activity is destroyed, and a relaunch makes the screen again with its location.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -99,7 +102,7 @@ class MainScreenTest {
             GeneralOptions.screenSwipeLastUseTimestamp = TimeUtils.now()
         }
         var activity: MainActivity? = null
-        AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
+        val controller = AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
         val a = activity!!
         val screen = screenOf(a)!!
         val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
@@ -137,6 +140,15 @@ class MainScreenTest {
         AppStart.runMainLooper(5000) { shown.size >= 2 }
         assertFalse(moment.isLive())
         assertEquals("the tapped hour", halfPast / HOUR, shown.last() / HOUR)
+
+        // Back, then a relaunch: the activity is destroyed and a new one makes the screen again.
+        a.onBackPressed()
+        AppStart.runMainLooper(5000) { a.isFinishing }
+        assertTrue(a.isFinishing)
+        controller.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppStart.runMainLooper(30000) { screenOf(again)?.let { textsOf(it.header.regularTitle) == listOf("Oxford") } == true }
+        assertEquals(listOf("Oxford"), textsOf(screenOf(again)!!.header.regularTitle))
     }
 
     private companion object {
