@@ -177,9 +177,9 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
     }
 
     fun onActivityResult(result: ActivityResultData) {
-        // Result code 11 matches the request code used in onStationMapClicked. A station id that
-        // is not in the list is ignored.
-        if (result.resultCode == 11) {
+        // Request code 11 is the one used in onStationMapClicked. A station id that is not in the
+        // list is ignored.
+        if (result.requestCode == 11) {
 
             val stationIdExtra = result.arguments.getString("station_id")
             val stationItem =
@@ -283,8 +283,9 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
 
     private fun commitSelection() {
         // The third argument is passed as true. The second is true only when no station is
-        // selected.
-        weatherModel.selectCurrentProvider(currentProvider, !hasSelectedStation(), true)
+        // selected; a selected station brings its own provider, as selectStation stored it.
+        val station = stationItems.firstOrNull { it.selected }
+        weatherModel.selectCurrentProvider(station?.providerId ?: currentProvider, station == null, true)
     }
 
     fun onBackPressed(): Boolean {

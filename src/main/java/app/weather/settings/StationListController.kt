@@ -97,7 +97,7 @@ class StationListController(private val arguments: ControllerArguments) {
         // item whenever that row exists. Empty items would throw here.
         var target = items[0]
         if (!clientParam.isNullOrEmpty()) {
-            val found = items.firstOrNull { it.stationInfo?.id == stationId }
+            val found = items.firstOrNull { it.id == stationId }
             if (found != null) target = found
         }
         val details = LabeledIcon()

@@ -1,6 +1,7 @@
 package yo.weather.ui.mp
 
 import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.location2.LocationCache
@@ -31,11 +32,13 @@ import yo.host.ui.options.SettingsPages
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.YoModel
 import yo.ui.view.PropertyView
+import java.time.Instant
 
 /**
  * Station weather as the weather page opens it: the current weather page lists the stations the
- * server stand-in gives near the location; the one tapped is stored on the location, and the
- * weather page shows it as the location's current weather source.
+ * server stand-in gives near the location, a private station's row with the weather the server
+ * gives for it; the one tapped is stored on the location, and the weather page shows it as the
+ * location's current weather source.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -51,11 +54,21 @@ class StationWeatherTest {
         for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2400)
+    }
+
     @Test
     fun aStationTappedIsStoredOnTheLocation() {
         folder.root.resolve("station_list.json").writeText(
             """{"station": [{"id": "EGTK", "name": "Oxford Kidlington", "type": "metar", "provider": "metar",
-               "latitude": 51.84, "longitude": -1.32, "distance": 9000}]}"""
+               "latitude": 51.84, "longitude": -1.32, "distance": 9000},
+              {"id": "pws:IKESTREL7", "name": "Kestrel", "type": "pws", "provider": "pws",
+               "latitude": 51.76, "longitude": -1.25, "distance": 2000}]}"""
+        )
+        folder.root.resolve("current.json").writeText(
+            """{"weather": {"updateTime": {"value": "${Instant.now()}"}, "provider": {"id": "pws"}, "temperature": {"value": "7"}}}"""
         )
         val weather = SettingsPages.open("weather").get() as WeatherSettingsActivity
         val server = LocalServer(folder.root).start()
@@ -73,9 +86,18 @@ class StationWeatherTest {
         AppStart.runMainLooper(10000) { model.stationListState != LoadState.PROGRESS }
         val station = model.stationItems.filterIsInstance<StationItem>().single { it.id == "EGTK" }
         val list = page.findViewById<RecyclerView>(ViewIds.recyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 2400)
-        list.findViewHolderForAdapterPosition((list.adapter as ProviderItemAdapter).indexOfItem(station))!!.itemView.performClick()
+        layOut(list)
+        val adapter = list.adapter as ProviderItemAdapter
+
+        // The private station's row shows the weather the server gives for it, asked once.
+        val pws = model.stationItems.single { it.id == "pws:IKESTREL7" }
+        fun pwsWeather() = list.findViewHolderForAdapterPosition(adapter.indexOfItem(pws))!!.itemView.findViewById<TextView>(ViewIds.y)
+        AppStart.runMainLooper(5000) { layOut(list); pwsWeather().isShown }
+        repeat(3) { adapter.notifyDataSetChanged(); layOut(list); AppStart.runMainLooper(200) { false } }
+        assertEquals("45°", pwsWeather().text.toString())
+        assertEquals(1, server.requests.count { "station=pws:IKESTREL7" in it })
+
+        list.findViewHolderForAdapterPosition(adapter.indexOfItem(station))!!.itemView.performClick()
         AppStart.runMainLooper(2000) { false }
 
         page.onBackPressed()
