@@ -52,8 +52,8 @@ class ScreenSwipeTutorial(
         tutorial.start()
     }
 
-    private val tutorialListener = object: ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val tutorialListener = object: ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val tutorial = controller.timeSwipeTutorialController
             print("onTimeSwipeTutorialFinish(), complete=" + tutorial.isFinished())
             // Swipe counting and the close or complete step are each deferred through the clock's

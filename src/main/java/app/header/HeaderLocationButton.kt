@@ -553,8 +553,11 @@ private class HeaderLocation(private val location: app.location2.Location3) {
 
     fun isGeoLocation(): Boolean = location.isGeoLocation()
 
-    /** No location is chosen yet: the header asks for a search. */
-    fun isUndefined(): Boolean = location.getResolvedId() == null
+    /**
+     * No location is chosen yet: the home is shown and no home is fixed (no location fix, no home
+     * picked), so the header asks for a search.
+     */
+    fun isUndefined(): Boolean = location.isPendingHomeUnfixed && location.requestedId == "#home"
 }
 
 private class HeaderLocationController(private val view: YoGlView) {

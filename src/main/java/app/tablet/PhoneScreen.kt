@@ -880,8 +880,9 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
     }
 
     /**
-     * Must run on the Clock thread; assertThread enforces this. The hud's controls stay locked
-     * until the tutorial is complete, unless an event inspector, kiosk or screenshot flag is set.
+     * Must run on the Clock thread; assertThread enforces this. The hud's swipe stays locked until
+     * the tutorial is complete, unless an event inspector, kiosk or screenshot flag is set; its
+     * buttons answer taps all along, as the first-run guides ask for them.
      */
     private fun updateHudFlag() {
         Clock.instance().assertThread()
@@ -897,7 +898,7 @@ class PhoneScreen(view: YoGlView): LandscapeHudScreen(view) {
     }
 
     private fun applyHudVisibility() {
-        // Controls are enabled only when the flag allows it and the screen is in regular mode.
-        hud.setEnabled(hudEnabled && isRegularMode)
+        // The swipe is enabled only when the flag allows it and the screen is in regular mode.
+        hud.setSwipeEnabled(hudEnabled && isRegularMode)
     }
 }

@@ -345,12 +345,21 @@ class LocationSearchViewModel {
         deleteListener = null
     }
 
+    /**
+     * The initial home search makes the picked place the home, as the location properties' "make
+     * home" does: geo location off, the place fixed as home, the home shown.
+     */
     private fun selectItem(id: String, isHome: Boolean) {
+        val home = isHome || isInitialHomeSearch
         if (!isPickerMode) {
-            if (isHome) locationManager.selectLocation("#home") else locationManager.selectLocation(id)
+            if (home && id != "#home") {
+                locationManager.isGeoLocationOn = false
+                locationManager.fixedHomeId = id
+            }
+            if (home) locationManager.selectLocation("#home") else locationManager.selectLocation(id)
             locationManager.pulseWorker()
         }
-        locationSelectEvent.emit(MenuSettings(id, isHome))
+        locationSelectEvent.emit(MenuSettings(id, home))
     }
 
     /** The recents in the manager's order, favorites first, each named from the location cache. */
