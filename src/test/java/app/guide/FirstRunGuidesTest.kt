@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,12 +43,7 @@ import yo.location.ui.mp.search.LocationSearchFragment
 import java.io.File
 import kotlin.math.roundToInt
 
-/**
- * A fresh install, nothing set, from MainActivity as a new user meets it, with no location fix:
- * the header asks for a search and the initial location search makes the picked place the home;
- * the swipe tutorial follows, two swipes and the LIVE button end it, and the HUD then answers
- * taps (menu, search) while the guides that follow start.
- */
+/** A fresh install started from MainActivity (GL and server stand-ins), with the first guide done. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = YoWindowApplication::class, qualifiers = "xhdpi",
@@ -55,7 +51,7 @@ import kotlin.math.roundToInt
     instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FirstRunGuidesTest {
+abstract class FirstRunStart {
     @get:Rule
     val folder = TemporaryFolder()
     private lateinit var server: LocalServer
@@ -67,9 +63,111 @@ class FirstRunGuidesTest {
         for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
+    /**
+     * Starts the app with no location fix and picks the home through the initial location search,
+     * as the first guide asks: the header's title asks for a search, a tap on it opens the search
+     * for a home, a typed name lists the server's match and a tap on it fixes the home; the swipe
+     * tutorial then shows. The places lie where the sun stands in the morning now, so the day of
+     * the tutorial's swipes does not depend on the hour of the run.
+     */
+    protected fun startFreshInstall(): ActivityController<MainActivity> {
+        val data = folder.root
+        val utcHour = (System.currentTimeMillis() % 86400000L) / 3600000f
+        val longitude = (((7 - utcHour) * 15 + 540) % 360) - 180
+        val zone = (longitude / 15).roundToInt()
+        fun place(id: String, name: String) = """{"l": {"id": "$id", "name": "$name", "path": "6255146/$id",
+            "latitude": 0.5, "longitude": $longitude, "e_time_zone": "${if (zone < 0) "-" else ""}${Math.abs(zone)}:00"}}"""
+        // the place the server finds for the device's address, and the one the user picks
+        File(data, "world.json").writeText(place("2643123", "Ipton"))
+        File(data, "world").mkdirs()
+        File(data, "world/gn_2988507.json").writeText(place("2988507", "Homeburg"))
+        File(data, "autocomplete").mkdirs()
+        File(data, "autocomplete/Hom.json").writeText("""[{"geoname_id": "2988507", "value": "Homeburg", "name": "Homeburg"}]""")
+        server = LocalServer(data).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        val controller = AppStart.start(30000) { screenOf(it)?.isPreloaded() == true }
+        val a = controller.get()
+        val fragment = a.getCurrentFragment() as MainFragment
+        val screen = fragment.win.glView.screen
+        val guides = fragment.win.surfaceSource
+        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Tap to search for a location") }
+        assertTrue("${guides.currentGuide}", guides.currentGuide is InitialLocationSearchGuide)
+        assertEquals(listOf("Tap to search for a location"), textsOf(screen.header.regularTitle))
+
+        tap(a, screen.header.regularTitle)
+        AppStart.runMainLooper(5000) { searchOf(fragment)?.view != null }
+        val search = searchOf(fragment)!!
+        assertTrue(search.getController().isInitialHomeSearch())
+        search.requireView().findViewById<EditText>(R.id.location_editor).setText("Hom")
+        val list = search.requireView().findViewById<RecyclerView>(R.id.location_suggestion_list)
+        AppStart.runMainLooper(10000) { search.viewModel.items.value.any { it.suggestion } && list.childCount >= 1 }
+        list.getChildAt(0).performClick()
+        AppStart.runMainLooper(20000) { textsOf(screen).contains("Swipe the screen to see weather changes over time") }
+        assertEquals("gn:2988507", YoModel.locationManager.fixedHomeId)
+        assertTrue("${guides.currentGuide}", guides.currentGuide is ScreenSwipeTutorial)
+        AppStart.runMainLooper(5000) { textsOf(screen.header.regularTitle) == listOf("Homeburg") }
+        assertEquals(listOf("Homeburg"), textsOf(screen.header.regularTitle))
+        return controller
+    }
+
+    protected fun searchOf(fragment: MainFragment): LocationSearchFragment? =
+        fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+
+    protected fun screenOf(a: MainActivity): LandscapeHudScreen? {
+        val f = a.getCurrentFragment() as? MainFragment ?: return null
+        return runCatching { f.win.glView.screen }.getOrNull()
+    }
+
+    protected fun textsOf(o: DisplayObject): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(d: DisplayObject) {
+            if (!d.isVisible) return
+            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
+            if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
+        }
+        walk(o)
+        return texts
+    }
+
+    /** A finger down and up in the middle of [target], as Android gives it to the GL view. */
+    protected fun tap(activity: MainActivity, target: DisplayObject) {
+        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
+        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.values[0], p.values[1], 0))
+    }
+
+    /**
+     * A finger drawn left to right over two thirds of the landscape, below the tutorial's text: some
+     * three hours on.
+     */
+    protected fun swipe(activity: MainActivity) {
+        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
+        val y = view.height * 0.75f
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width * 0.15f, y, 0))
+        for (i in 1..6) {
+            AppStart.runMainLooper(50) { false }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, view.width * (0.15f + 0.1f * i), y, 0))
+        }
+        AppStart.runMainLooper(50) { false }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.width * 0.75f, y, 0))
+    }
+}
+
+/**
+ * A fresh install, nothing set, from MainActivity as a new user meets it, with no location fix:
+ * the header asks for a search and the initial location search makes the picked place the home;
+ * the swipe tutorial follows, two swipes and the LIVE button end it, and the HUD then answers
+ * taps (menu, search) while the guides that follow start.
+ */
+class FirstRunGuidesTest : FirstRunStart() {
     @Test
     fun aFreshInstallGoesThroughTheGuidesToTheUnlockedHud() {
-        val a = startFreshInstall()
+        val a = startFreshInstall().get()
         val fragment = a.getCurrentFragment() as MainFragment
         val screen = fragment.win.glView.screen
         val guides = fragment.win.surfaceSource
@@ -98,99 +196,39 @@ class FirstRunGuidesTest {
         AppStart.runMainLooper(5000) { searchOf(fragment)?.view != null }
         assertFalse("a search for the place, not for a home", searchOf(fragment)!!.getController().isInitialHomeSearch())
     }
+}
 
-    /**
-     * Starts the app with no location fix and picks the home through the initial location search,
-     * as the first guide asks: the header's title asks for a search, a tap on it opens the search
-     * for a home, a typed name lists the server's match and a tap on it fixes the home; the swipe
-     * tutorial then shows. The places lie where the sun stands in the morning now, so the day of
-     * the tutorial's swipes does not depend on the hour of the run.
-     */
-    private fun startFreshInstall(): MainActivity {
-        val data = folder.root
-        val utcHour = (System.currentTimeMillis() % 86400000L) / 3600000f
-        val longitude = (((7 - utcHour) * 15 + 540) % 360) - 180
-        val zone = (longitude / 15).roundToInt()
-        fun place(id: String, name: String) = """{"l": {"id": "$id", "name": "$name", "path": "6255146/$id",
-            "latitude": 0.5, "longitude": $longitude, "e_time_zone": "${if (zone < 0) "-" else ""}${Math.abs(zone)}:00"}}"""
-        // the place the server finds for the device's address, and the one the user picks
-        File(data, "world.json").writeText(place("2643123", "Ipton"))
-        File(data, "world").mkdirs()
-        File(data, "world/gn_2988507.json").writeText(place("2988507", "Homeburg"))
-        File(data, "autocomplete").mkdirs()
-        File(data, "autocomplete/Hom.json").writeText("""[{"geoname_id": "2988507", "value": "Homeburg", "name": "Homeburg"}]""")
-        server = LocalServer(data).start()
-        server.useAsHttpProxy()
-        ServerConfig.secureAllowed = false
-        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
-        var activity: MainActivity? = null
-        AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
-        val a = activity!!
-        val fragment = a.getCurrentFragment() as MainFragment
-        val screen = fragment.win.glView.screen
-        val guides = fragment.win.surfaceSource
-        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Tap to search for a location") }
-        assertTrue("${guides.currentGuide}", guides.currentGuide is InitialLocationSearchGuide)
-        assertEquals(listOf("Tap to search for a location"), textsOf(screen.header.regularTitle))
-
-        tap(a, screen.header.regularTitle)
-        AppStart.runMainLooper(5000) { searchOf(fragment)?.view != null }
-        val search = searchOf(fragment)!!
-        assertTrue(search.getController().isInitialHomeSearch())
-        search.requireView().findViewById<EditText>(R.id.location_editor).setText("Hom")
-        val list = search.requireView().findViewById<RecyclerView>(R.id.location_suggestion_list)
-        AppStart.runMainLooper(10000) { search.viewModel.items.value.any { it.suggestion } && list.childCount >= 1 }
-        list.getChildAt(0).performClick()
-        AppStart.runMainLooper(20000) { textsOf(screen).contains("Swipe the screen to see weather changes over time") }
-        assertEquals("gn:2988507", YoModel.locationManager.fixedHomeId)
-        assertTrue("${guides.currentGuide}", guides.currentGuide is ScreenSwipeTutorial)
-        AppStart.runMainLooper(5000) { textsOf(screen.header.regularTitle) == listOf("Homeburg") }
-        assertEquals(listOf("Homeburg"), textsOf(screen.header.regularTitle))
-        return a
+/**
+ * The swipe tutorial of a fresh install left alone: after ten seconds without a touch it ends
+ * without a crash, unfinished (the tutorial is not complete), and the guides go on.
+ */
+class FirstRunTutorialTimeoutTest : FirstRunStart() {
+    @Test
+    fun theTutorialLeftAloneEndsUnfinishedAndTheGuidesGoOn() {
+        val a = startFreshInstall().get()
+        val guides = (a.getCurrentFragment() as MainFragment).win.surfaceSource
+        // the app's clock is the machine's: ten seconds pass for real
+        AppStart.runMainLooper(60000) { guides.currentGuide !is ScreenSwipeTutorial }
+        assertTrue("${guides.currentGuide}", guides.currentGuide is InstanceGuide2)
+        assertFalse(textsOf(screenOf(a)!!).contains("Swipe the screen to see weather changes over time"))
+        assertFalse(GeneralOptions.isTutorialComplete)
     }
+}
 
-    private fun searchOf(fragment: MainFragment): LocationSearchFragment? =
-        fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
-
-    private fun screenOf(a: MainActivity): LandscapeHudScreen? {
-        val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
-    }
-
-    private fun textsOf(o: DisplayObject): List<String> {
-        val texts = ArrayList<String>()
-        fun walk(d: DisplayObject) {
-            if (!d.isVisible) return
-            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
-            if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
-        }
-        walk(o)
-        return texts
-    }
-
-    /** A finger down and up in the middle of [target], as Android gives it to the GL view. */
-    private fun tap(activity: MainActivity, target: DisplayObject) {
-        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
-        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.values[0], p.values[1], 0))
-    }
-
-    /**
-     * A finger drawn left to right over two thirds of the landscape, below the tutorial's text: some
-     * three hours on.
-     */
-    private fun swipe(activity: MainActivity) {
-        val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
-        val y = view.height * 0.75f
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width * 0.15f, y, 0))
-        for (i in 1..6) {
-            AppStart.runMainLooper(50) { false }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, view.width * (0.15f + 0.1f * i), y, 0))
-        }
-        AppStart.runMainLooper(50) { false }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.width * 0.75f, y, 0))
+/**
+ * The swipe tutorial of a fresh install ended by its close button: it ends without a crash, the
+ * tutorial counts as complete and the guides go on.
+ */
+class FirstRunTutorialCloseTest : FirstRunStart() {
+    @Test
+    fun theCloseButtonEndsTheTutorialComplete() {
+        val a = startFreshInstall().get()
+        val guides = (a.getCurrentFragment() as MainFragment).win.surfaceSource
+        val screen = screenOf(a)!!
+        tap(a, screen.children.first { it.name == "close-button" })
+        AppStart.runMainLooper(5000) { GeneralOptions.isTutorialComplete && guides.currentGuide !is ScreenSwipeTutorial }
+        assertTrue("the tutorial is complete", GeneralOptions.isTutorialComplete)
+        assertTrue("${guides.currentGuide}", guides.currentGuide is InstanceGuide2)
+        assertFalse(textsOf(screen).contains("Swipe the screen to see weather changes over time"))
     }
 }
