@@ -67,8 +67,8 @@ abstract class FirstRunStart {
      * Starts the app with no location fix and picks the home through the initial location search,
      * as the first guide asks: the header's title asks for a search, a tap on it opens the search
      * for a home, a typed name lists the server's match and a tap on it fixes the home; the swipe
-     * tutorial then shows. The places lie where the sun stands in the morning now, so the day of
-     * the tutorial's swipes does not depend on the hour of the run.
+     * tutorial then shows. The places lie where it is morning now, so the tutorial's swipes stay in
+     * daylight whatever the hour of the run.
      */
     protected fun startFreshInstall(): ActivityController<MainActivity> {
         val data = folder.root

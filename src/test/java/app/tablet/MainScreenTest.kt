@@ -91,7 +91,7 @@ class MainScreenTest {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
             YoModel.locationManager.setFixedHomeId("gn:2640729")
-            // past the first-run tutorial, which keeps the HUD locked until it is done
+            // past the first-run tutorial, whose guides would show over the screen
             GeneralOptions.isTutorialComplete = true
             GeneralOptions.isTutorialInspectorComplete = true
             GeneralOptions.isWasHudSwipedDown = true
