@@ -182,6 +182,8 @@ class FirstRunGuidesTest : FirstRunStart() {
         AppStart.runMainLooper(8000) { GeneralOptions.isTutorialComplete && guides.currentGuide !is ScreenSwipeTutorial }
         assertTrue("the tutorial is complete", GeneralOptions.isTutorialComplete)
         assertTrue(fragment.win.glView.clientData.momentModel.moment.isLive())
+        AppStart.runMainLooper(1000) { screen.hud.swipeController.isMotionListened }
+        assertTrue("the HUD's swipe is unlocked", screen.hud.swipeController.isMotionListened)
         // the guides that follow: the inspector tutorial
         assertTrue("${guides.currentGuide}", guides.currentGuide is InstanceGuide2)
 
