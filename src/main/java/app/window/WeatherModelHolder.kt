@@ -14,6 +14,14 @@ class WeatherModelHolder(clientItem: String) {
     val momentModel = MomentModel(location, clientItem)
     private val momentController = MomentController(momentModel.moment)
 
+    init {
+        // The window shows its location's weather: its current weather and forecast keep
+        // themselves up to date (downloaded at start, on a switch and when expired), as the
+        // notification's and the widgets' locations do.
+        location.weather.current.setVisible(true)
+        location.weather.forecast.setActive(true)
+    }
+
     /** The window's location context (its selected location and that location's weather). */
     fun getLandscapeContext(): Location3 = location
 

@@ -84,6 +84,7 @@ class MainScreenTest {
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"},
                "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
         )
+        app.weather.WeatherUpdater.DEBUG = true
         server = LocalServer(folder.root).start()
         server.useAsHttpProxy()
         ServerConfig.secureAllowed = false

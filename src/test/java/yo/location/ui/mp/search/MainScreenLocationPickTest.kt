@@ -10,9 +10,12 @@ import app.host.Host
 import app.tablet.LandscapeHudScreen
 import app.text.TextField
 import app.time.TimeUtils
+import app.weather.precip.RainBox
+import app.weather.precip.SnowSheet
 import graphics.math.Vec2
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +45,8 @@ import java.io.File
  * The location search from the main screen, as the app opens it: a tap on the header's location
  * name opens the search, a typed name lists the server stand-in's matches, the clear button lists
  * the recents again, and a tap on a match adds it to the recents and the main screen then shows it
- * in the header.
+ * in the header; the window downloads the picked location's weather, which its inspector and its
+ * landscape then show (Oxford's rain gives way to Paris's snow).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -76,6 +80,13 @@ class MainScreenLocationPickTest {
             """{"l": {"id": "2988507", "name": "Paris", "path": "6255148/3017382/2988507",
                "latitude": 48.85, "longitude": 2.35, "e_time_zone": "+01:00"}}"""
         )
+        File(data, "current").mkdirs()
+        for ((id, temperature, mode) in listOf(listOf("gn_2640729", "7", "rain"), listOf("gn_2988507", "-3", "snow"))) {
+            File(data, "current/$id.json").writeText(
+                """{"weather": {"updateTime": {"value": "${java.time.Instant.now()}"}, "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
+                   "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "$mode", "intensity": "regular"}}}}"""
+            )
+        }
         server = LocalServer(data).start()
         server.useAsHttpProxy()
         ServerConfig.secureAllowed = false
@@ -92,8 +103,11 @@ class MainScreenLocationPickTest {
         AppStart.start(30000) { activity = it; screenOf(it)?.isPreloaded() == true }
         val a = activity!!
         val screen = screenOf(a)!!
-        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Oxford") }
+        val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
+        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector) == listOf("45°") }
         assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
+        assertEquals(listOf("45°"), textsOf(inspector))
+        assertTrue("Oxford's rain", find(a, RainBox::class.java).sheet.isVisible)
 
         tap(a, screen.header.regularTitle)
         val fragment = a.getCurrentFragment() as MainFragment
@@ -122,6 +136,23 @@ class MainScreenLocationPickTest {
         assertEquals(listOf("Paris"), textsOf(screen.header.regularTitle))
         assertEquals("gn:2988507", YoModel.locationManager.selectedLocationId)
         assertEquals("gn:2988507", YoModel.locationManager.recents.first())
+        // -3 degrees C, in the test locale's F
+        AppStart.runMainLooper(20000) { textsOf(inspector) == listOf("27°") && find(a, SnowSheet::class.java).isVisible }
+        assertEquals(listOf("27°"), textsOf(inspector))
+        assertTrue("Paris's snow", find(a, SnowSheet::class.java).isVisible)
+        assertFalse("no more rain", find(a, RainBox::class.java).sheet.isVisible)
+        assertTrue(server.requests.any { it.contains("request=current&location=gn:2988507") && it.contains("citem=app") })
+    }
+
+    /** The part of [type] on the stage of the landscape the main screen shows. */
+    private fun <T> find(activity: MainActivity, type: Class<T>): T {
+        val landscape = checkNotNull((activity.getCurrentFragment() as MainFragment).win.getLoadTask()).landscapeContext.landscape
+        fun walk(d: DisplayObject): T? {
+            if (type.isInstance(d)) return type.cast(d)
+            if (d is DisplayObjectContainer) for (c in d.children.toList()) walk(c)?.let { return it }
+            return null
+        }
+        return checkNotNull(walk(landscape.context.getRenderStage())) { "${type.simpleName} not on the stage" }
     }
 
     private fun screenOf(a: MainActivity): LandscapeHudScreen? {
