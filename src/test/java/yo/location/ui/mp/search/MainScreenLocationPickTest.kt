@@ -83,7 +83,7 @@ class MainScreenLocationPickTest {
         File(data, "current").mkdirs()
         for ((id, temperature, mode) in listOf(listOf("gn_2640729", "7", "rain"), listOf("gn_2988507", "-3", "snow"))) {
             File(data, "current/$id.json").writeText(
-                """{"weather": {"updateTime": {"value": "${java.time.Instant.now()}"}, "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
+                """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${java.time.Instant.now()}"}, "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
                    "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "$mode", "intensity": "regular"}}}}"""
             )
         }
