@@ -2,6 +2,7 @@ package app.tablet
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.ListView
 import app.activity.ListItem
 import app.debug.MainFragment
@@ -63,12 +64,15 @@ class MainScreenTest {
     @After
     fun tearDown() {
         server.close()
+        TimeUtils.setFixedTime(0)
         for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test
     fun theMainScreenShowsTheServersWeatherAndItsTapsMoveTheMoment() {
-        val now = Instant.now()
+        // The device clock stands at noon (UTC) of today, so the days of the forecast don't depend on the hour the test runs at.
+        val now = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS)
+        TimeUtils.setFixedTime(now.toEpochMilli())
         val hour = now.truncatedTo(ChronoUnit.HOURS)
         // the forecast: day d from today is 10 + d degrees all day
         val intervals = (-30..240).joinToString(",") {
@@ -120,6 +124,16 @@ class MainScreenTest {
         val settings = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).itemId == "settings" }
         menu.performItemClick(null, settings, 0L)
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        // Ten seconds later the menu's weather update downloads the weather anew (a download of the
+        // last 5 s would count as new): the server now says 9 degrees (48 F).
+        TimeUtils.setFixedTime(now.toEpochMilli() + 10000)
+        File(folder.root, "current.json").writeText(File(folder.root, "current.json").readText().replace("\"7\"", "\"9\""))
+        tap(a, screen.header.secondButton)
+        AppStart.runMainLooper(5000) { app.latestPopupWindow?.isShowing == true }
+        app.latestPopupWindow.contentView.findViewById<View>(R.id.refresh).performClick()
+        AppStart.runMainLooper(10000) { textsOf(inspector) == listOf("48°") }
+        assertEquals(listOf("48°"), textsOf(inspector))
 
         // The looper stops as soon as the moment has moved: the landscape's own update for a moved
         // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).
