@@ -90,6 +90,9 @@ class ForecastPanel(val location: Location3) : RsControl() {
             updateTileDays()
             true
         }
+        // The tiles take their days at once: the live moment of a location in this zone (UTC)
+        // equals the panel's own, so assigning it to dateModel changes nothing and fires no change.
+        updateTileDays()
     }
 
     fun setTimeBar(value: TimeBar) {

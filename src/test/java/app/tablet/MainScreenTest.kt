@@ -14,6 +14,7 @@ import graphics.math.Vec2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -37,7 +38,6 @@ import yo.app.R
 import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 import yo.host.ui.options.SettingsActivity
 import java.io.File
 import java.time.Instant
@@ -45,9 +45,10 @@ import java.time.temporal.ChronoUnit
 
 /**
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
- * the home location's name, the inspector the current temperature and the day tiles the forecast
- * of the server; the menu button opens the overflow menu, whose Settings item starts the settings
- * screen; a tap on a day tile, then on the time bar, moves the shown moment.
+ * the name of the home the IP lookup found, the inspector the current temperature and the day tiles
+ * the forecast the window downloads; the menu button opens the overflow menu, whose Settings item
+ * starts the settings screen and whose weather update downloads the weather anew; a tap on a day
+ * tile, then on the time bar, moves the shown moment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -70,13 +71,12 @@ class MainScreenTest {
 
     @Test
     fun theMainScreenShowsTheServersWeatherAndItsTapsMoveTheMoment() {
-        // The device clock stands at noon (UTC) of today, so the days of the forecast don't depend on the hour the test runs at.
+        // The device clock stands at noon (UTC) today, whatever the hour the test runs at.
         val now = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS)
         TimeUtils.setFixedTime(now.toEpochMilli())
-        val hour = now.truncatedTo(ChronoUnit.HOURS)
         // the forecast: day d from today is 10 + d degrees all day
         val intervals = (-30..240).joinToString(",") {
-            val start = hour.plus(it.toLong(), ChronoUnit.HOURS)
+            val start = now.plus(it.toLong(), ChronoUnit.HOURS)
             val day = ChronoUnit.DAYS.between(now.truncatedTo(ChronoUnit.DAYS), start.truncatedTo(ChronoUnit.DAYS))
             """{"start": "$start", "finish": "${start.plus(1, ChronoUnit.HOURS)}", "temperature": {"value": "${10 + day}"}, "sky": {"clouds": {"value": "clear"}}}"""
         }
@@ -88,14 +88,17 @@ class MainScreenTest {
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"},
                "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
         )
-        app.weather.WeatherUpdater.DEBUG = true
+        // the IP lookup finds the new user in Oxford
+        File(folder.root, "world").mkdirs()
+        File(folder.root, "world/auto.json").writeText(
+            """{"l": {"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
+        )
         server = LocalServer(folder.root).start()
         server.useAsHttpProxy()
         ServerConfig.secureAllowed = false
         Host.loadModelAsync {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
-            YoModel.locationManager.setFixedHomeId("gn:2640729")
             // past the first-run tutorial, which keeps the HUD locked until it is done
             GeneralOptions.isTutorialComplete = true
             GeneralOptions.isTutorialInspectorComplete = true
@@ -116,6 +119,7 @@ class MainScreenTest {
         // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
+        assertTrue(server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") })
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -125,8 +129,8 @@ class MainScreenTest {
         menu.performItemClick(null, settings, 0L)
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
-        // Ten seconds later the menu's weather update downloads the weather anew (a download of the
-        // last 5 s would count as new): the server now says 9 degrees (48 F).
+        // Ten seconds later (a manual update takes a download of the last 5 s as new) the menu's
+        // weather update downloads current weather and forecast anew: the server now says 9 degrees (48 F).
         TimeUtils.setFixedTime(now.toEpochMilli() + 10000)
         File(folder.root, "current.json").writeText(File(folder.root, "current.json").readText().replace("\"7\"", "\"9\""))
         tap(a, screen.header.secondButton)
@@ -134,6 +138,8 @@ class MainScreenTest {
         app.latestPopupWindow.contentView.findViewById<View>(R.id.refresh).performClick()
         AppStart.runMainLooper(10000) { textsOf(inspector) == listOf("48°") }
         assertEquals(listOf("48°"), textsOf(inspector))
+        assertEquals(listOf("current", "forecast"), server.requests.filter { it.contains("force_update=true&") && it.contains("citem=app") }
+            .map { it.substringAfter("request=").substringBefore("&") }.sorted())
 
         // The looper stops as soon as the moment has moved: the landscape's own update for a moved
         // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).
