@@ -40,6 +40,7 @@ import yo.core.options.GeneralOptions
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.io.File
+import java.time.Instant
 
 /**
  * The location search from the main screen, as the app opens it: a tap on the header's location
@@ -83,7 +84,8 @@ class MainScreenLocationPickTest {
         File(data, "current").mkdirs()
         for ((id, temperature, mode) in listOf(listOf("gn_2640729", "7", "rain"), listOf("gn_2988507", "-3", "snow"))) {
             File(data, "current/$id.json").writeText(
-                """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${java.time.Instant.now()}"}, "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
+                """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+                   "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
                    "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "$mode", "intensity": "regular"}}}}"""
             )
         }
@@ -141,7 +143,9 @@ class MainScreenLocationPickTest {
         assertEquals(listOf("27°"), textsOf(inspector))
         assertTrue("Paris's snow", find(a, SnowSheet::class.java).isVisible)
         assertFalse("no more rain", find(a, RainBox::class.java).sheet.isVisible)
-        assertTrue(server.requests.any { it.contains("request=current&location=gn:2988507") && it.contains("citem=app") })
+        for (request in listOf("current", "forecast")) {
+            assertTrue(request, server.requests.any { it.contains("request=$request&location=gn:2988507") && it.contains("citem=app") })
+        }
     }
 
     /** The part of [type] on the stage of the landscape the main screen shows. */
