@@ -2,6 +2,7 @@ package app.tablet
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.ListView
 import app.activity.ListItem
 import app.debug.MainFragment
@@ -38,7 +39,6 @@ import yo.app.R
 import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 import yo.host.ui.options.SettingsActivity
 import java.io.File
 import java.time.Instant
@@ -46,10 +46,11 @@ import java.time.temporal.ChronoUnit
 
 /**
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
- * the home location's name, the inspector the current temperature and the day tiles the forecast
- * of the server; the menu button opens the overflow menu, whose Settings item starts the settings
- * screen; a tap on a day tile, then on the time bar, moves the shown moment; after Back the
- * activity is destroyed, and a relaunch makes the screen again with its location.
+ * the name of the home the IP lookup found, the inspector the current temperature and the day tiles
+ * the forecast the window downloads; the menu button opens the overflow menu, whose Settings item
+ * starts the settings screen and whose weather update downloads the weather anew; a tap on a day
+ * tile, then on the time bar, moves the shown moment; after Back the activity is destroyed, and a
+ * relaunch makes the screen again with its location.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -66,16 +67,18 @@ class MainScreenTest {
     @After
     fun tearDown() {
         server.close()
+        TimeUtils.setFixedTime(0)
         for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test
     fun theMainScreenShowsTheServersWeatherAndItsTapsMoveTheMoment() {
-        val now = Instant.now()
-        val hour = now.truncatedTo(ChronoUnit.HOURS)
+        // The device clock stands at noon (UTC) today, whatever the hour the test runs at.
+        val now = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS)
+        TimeUtils.setFixedTime(now.toEpochMilli())
         // the forecast: day d from today is 10 + d degrees all day
         val intervals = (-30..240).joinToString(",") {
-            val start = hour.plus(it.toLong(), ChronoUnit.HOURS)
+            val start = now.plus(it.toLong(), ChronoUnit.HOURS)
             val day = ChronoUnit.DAYS.between(now.truncatedTo(ChronoUnit.DAYS), start.truncatedTo(ChronoUnit.DAYS))
             """{"start": "$start", "finish": "${start.plus(1, ChronoUnit.HOURS)}", "temperature": {"value": "${10 + day}"}, "sky": {"clouds": {"value": "clear"}}}"""
         }
@@ -87,13 +90,17 @@ class MainScreenTest {
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"},
                "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
         )
+        // the IP lookup finds the new user in Oxford
+        File(folder.root, "world").mkdirs()
+        File(folder.root, "world/auto.json").writeText(
+            """{"l": {"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
+        )
         server = LocalServer(folder.root).start()
         server.useAsHttpProxy()
         ServerConfig.secureAllowed = false
         Host.loadModelAsync {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
-            YoModel.locationManager.setFixedHomeId("gn:2640729")
             // past the first-run tutorial, whose guides would show over the screen
             GeneralOptions.isTutorialComplete = true
             GeneralOptions.isTutorialInspectorComplete = true
@@ -114,6 +121,7 @@ class MainScreenTest {
         // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
+        assertTrue(server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") })
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -122,6 +130,18 @@ class MainScreenTest {
         val settings = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).itemId == "settings" }
         menu.performItemClick(null, settings, 0L)
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        // Ten seconds later (a manual update takes a download of the last 5 s as new) the menu's
+        // weather update downloads current weather and forecast anew: the server now says 9 degrees (48 F).
+        TimeUtils.setFixedTime(now.toEpochMilli() + 10000)
+        File(folder.root, "current.json").writeText(File(folder.root, "current.json").readText().replace("\"7\"", "\"9\""))
+        tap(a, screen.header.secondButton)
+        AppStart.runMainLooper(5000) { app.latestPopupWindow?.isShowing == true }
+        app.latestPopupWindow.contentView.findViewById<View>(R.id.refresh).performClick()
+        AppStart.runMainLooper(10000) { textsOf(inspector) == listOf("48°") }
+        assertEquals(listOf("48°"), textsOf(inspector))
+        assertEquals(listOf("current", "forecast"), server.requests.filter { it.contains("force_update=true&") && it.contains("citem=app") }
+            .map { it.substringAfter("request=").substringBefore("&") }.sorted())
 
         // The looper stops as soon as the moment has moved: the landscape's own update for a moved
         // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).
