@@ -38,6 +38,7 @@ import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
 import yo.host.YoWindowApplication
 import yo.host.ui.options.SettingsActivity
 import java.io.File
@@ -46,7 +47,7 @@ import java.time.temporal.ChronoUnit
 
 /**
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
- * the name of the home the IP lookup found, the inspector the current temperature and the day tiles
+ * the home's name, the inspector the current temperature and the day tiles
  * the forecast the window downloads; the menu button opens the overflow menu, whose Settings item
  * starts the settings screen and whose weather update downloads the weather anew; a tap on a day
  * tile, then on the time bar, moves the shown moment; after Back the activity is destroyed, and a
@@ -90,9 +91,8 @@ class MainScreenTest {
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "$now"},
                "provider": {"id": "metno"}, "intervals": {"interval": [$intervals]}}}"""
         )
-        // the IP lookup finds the new user in Oxford
-        File(folder.root, "world").mkdirs()
-        File(folder.root, "world/auto.json").writeText(
+        // Oxford, which the user chose for home in the first run's location search
+        File(folder.root, "world.json").writeText(
             """{"l": {"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
         )
         server = LocalServer(folder.root).start()
@@ -101,7 +101,8 @@ class MainScreenTest {
         Host.loadModelAsync {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
-            // past the first-run tutorial, whose guides would show over the screen
+            // past the first run: its home chosen, the tutorial done (their guides would show over the screen)
+            YoModel.locationManager.setFixedHomeId("gn:2640729")
             GeneralOptions.isTutorialComplete = true
             GeneralOptions.isTutorialInspectorComplete = true
             GeneralOptions.isWasHudSwipedDown = true
