@@ -4,7 +4,7 @@ import android.content.Context
 import android.opengl.GLSurfaceView
 import android.os.Build
 import android.os.Handler
-import android.os.Looper
+import android.os.HandlerThread
 import android.view.SurfaceHolder
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
@@ -14,15 +14,20 @@ import javax.microedition.khronos.opengles.GL10
  * Base for the app's GL surface views, so shared setup can live in one place.
  *
  * Where the host gives the view no GL surface (the JVM host, Robolectric), no GL thread would ever
- * call the renderer. The view then drives the renderer itself on the main looper: surface created
- * once it has a size, surface changed on each new size, and a frame every 16 ms while rendering
- * continuously (or on requestRender otherwise); queued events run there too.
+ * call the renderer. The view then drives the renderer itself on a GL thread of its own, as
+ * GLSurfaceView's GL thread is apart from the UI thread: surface created once it has a size,
+ * surface changed on each new size, and a frame every 16 ms while rendering continuously (or on
+ * requestRender otherwise); queued events run there too.
  */
 abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
     private val drivesFrames = Build.FINGERPRINT == "robolectric"
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var mainRenderer: Renderer? = null
+    private var glThread: HandlerThread? = null
+    private lateinit var glHandler: Handler
+    private var drivenRenderer: Renderer? = null
+    @Volatile
     private var renderMode = RENDERMODE_CONTINUOUSLY
+
+    // GL thread state
     private var isSurfaceCreated = false
     private var surfaceWidth = 0
     private var surfaceHeight = 0
@@ -48,90 +53,103 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
             super.setRenderer(renderer)
             return
         }
-        mainRenderer = renderer
+        val thread = HandlerThread("GLThread")
+        thread.start()
+        glThread = thread
+        glHandler = Handler(thread.looper)
+        drivenRenderer = renderer
         updateDrivenSurface()
     }
 
     override fun setRenderMode(renderMode: Int) {
-        if (mainRenderer == null) {
+        if (drivenRenderer == null) {
             super.setRenderMode(renderMode)
             return
         }
         this.renderMode = renderMode
-        if (renderMode == RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS)
+        if (renderMode == RENDERMODE_CONTINUOUSLY) glHandler.post { postFrame(FRAME_MS) }
     }
 
     override fun getRenderMode(): Int {
-        return if (mainRenderer == null) super.getRenderMode() else renderMode
+        return if (drivenRenderer == null) super.getRenderMode() else renderMode
     }
 
     override fun requestRender() {
-        if (mainRenderer == null) {
+        if (drivenRenderer == null) {
             super.requestRender()
             return
         }
-        postFrame(0L)
+        glHandler.post { postFrame(0L) }
     }
 
     override fun queueEvent(r: Runnable) {
-        if (mainRenderer == null) {
+        if (drivenRenderer == null) {
             super.queueEvent(r)
             return
         }
-        mainHandler.post(r)
+        glHandler.post(r)
     }
 
     override fun onPause() {
         super.onPause()
-        if (mainRenderer == null) return
-        isPaused = true
-        mainHandler.removeCallbacks(frame)
-        isFramePosted = false
+        if (drivenRenderer == null) return
+        glHandler.post {
+            isPaused = true
+            glHandler.removeCallbacks(frame)
+            isFramePosted = false
+        }
     }
 
     override fun onResume() {
         super.onResume()
-        if (mainRenderer == null) return
-        isPaused = false
-        if (renderMode == RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS)
+        if (drivenRenderer == null) return
+        glHandler.post {
+            isPaused = false
+            if (renderMode == RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS)
+        }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        if (mainRenderer != null) updateDrivenSurface()
+        if (drivenRenderer != null) updateDrivenSurface()
     }
 
     override fun onDetachedFromWindow() {
-        mainHandler.removeCallbacks(frame)
-        isFramePosted = false
+        glThread?.let {
+            glHandler.removeCallbacks(frame)
+            it.quitSafely()
+        }
         super.onDetachedFromWindow()
     }
 
+    /** Called on the UI thread: the GL thread makes or resizes the surface for the view's size. */
     private fun updateDrivenSurface() {
-        val renderer = mainRenderer ?: return
         val w = width
         val h = height
         if (w <= 0 || h <= 0) return
-        if (!isSurfaceCreated) {
-            isSurfaceCreated = true
-            renderer.onSurfaceCreated(gl, config)
+        glHandler.post {
+            val renderer = drivenRenderer ?: return@post
+            if (!isSurfaceCreated) {
+                isSurfaceCreated = true
+                renderer.onSurfaceCreated(gl, config)
+            }
+            if (w != surfaceWidth || h != surfaceHeight) {
+                surfaceWidth = w
+                surfaceHeight = h
+                renderer.onSurfaceChanged(gl, w, h)
+            }
+            if (renderMode == RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS) else postFrame(0L)
         }
-        if (w != surfaceWidth || h != surfaceHeight) {
-            surfaceWidth = w
-            surfaceHeight = h
-            renderer.onSurfaceChanged(gl, w, h)
-        }
-        if (renderMode == RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS) else postFrame(0L)
     }
 
     private fun postFrame(delay: Long) {
         if (isFramePosted || isPaused || !isSurfaceCreated) return
         isFramePosted = true
-        mainHandler.postDelayed(frame, delay)
+        glHandler.postDelayed(frame, delay)
     }
 
     private fun drawFrame() {
-        val renderer = mainRenderer ?: return
+        val renderer = drivenRenderer ?: return
         if (isPaused || !isSurfaceCreated) return
         renderer.onDrawFrame(gl)
     }
@@ -141,15 +159,15 @@ abstract class BaseGlSurfaceView(context: Context) : GLSurfaceView(context) {
      * in: where the view drives the renderer, the surface's size is the view's.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        if (mainRenderer == null) super.surfaceCreated(holder)
+        if (drivenRenderer == null) super.surfaceCreated(holder)
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {
-        if (mainRenderer == null) super.surfaceChanged(holder, format, w, h) else layout(0, 0, w, h)
+        if (drivenRenderer == null) super.surfaceChanged(holder, format, w, h) else layout(0, 0, w, h)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        if (mainRenderer == null) super.surfaceDestroyed(holder)
+        if (drivenRenderer == null) super.surfaceDestroyed(holder)
     }
 
     companion object {

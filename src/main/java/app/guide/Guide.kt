@@ -87,7 +87,9 @@ abstract class Guide {
     protected open fun onDeactivated() {}
 
     private fun updateActivation() {
-        val clock = checkNotNull(Clock.current())
+        // The guide lives on the main thread (its timer, the models it reads); the window's
+        // signals may come from the GL thread and are passed on by scheduleRefresh.
+        val clock = Clock.mainThread()
         clock.assertThread()
         val shouldSuspend = shouldSuspend()
         // Nothing is called unless the suspended state really changes. When it becomes true
@@ -140,7 +142,7 @@ abstract class Guide {
 
     private fun scheduleRefresh() {
         // Deferred to the clock's queue instead of updating state inside the pause signal.
-        val clock = checkNotNull(Clock.current())
+        val clock = Clock.mainThread()
         clock.post(refreshStateAction)
     }
 

@@ -107,7 +107,9 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun onOrganizerDone() {
-        Clock.threadHost.post { onOrganizerClosed() }
+        // The header's organizer calls back on the GL thread; the guide (its timer) and the
+        // organizer it opens live on the main thread.
+        Clock.mainThread().post { onOrganizerClosed() }
     }
 
     private fun onOrganizerClosed() {

@@ -238,9 +238,9 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             return currentId
         }
 
-    /** The selected id, as the widgets read it. */
+    /** The selected id, as the widgets read it (main thread); on [thread] the id requested there. */
     val id: String?
-        get() = selectedId
+        get() = if (Clock.getMainThreadController().isCurrentThread) selectedId else requestedId
 
     val fixedHomeId: String?
         get() = locationManager.fixedHomeId
@@ -358,6 +358,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         }
         mappedLocationInfo?.seal()
         val sealedInfo = mappedLocationInfo
+        val landscapeId = if (thread.isCurrentThread) null else YoModel.landscapeManager.findLandscapeIdForLocationId(id)
         // glCallback runs on every path of this block, including after dispose and on a repeated
         // request. On [thread] itself (a widget's location lives on the main thread) it runs at
         // once, so the pending state is there when select returns; from another thread it is posted.
@@ -373,6 +374,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return@run
             }
             requestedId = locationId
+            pendingLandscapeId = landscapeId
             isInitialSelection = isHome
             resolvedId = mappedId
             hasGeoFix = autoDetected
@@ -412,15 +414,18 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         return checkNotNull(mainInfo)
     }
 
-    /** The info as [thread] sees it, under the names the weather and moment models read. */
+    /**
+     * The info as the calling thread sees it, under the names the weather and moment models read:
+     * the main info on the main thread (the weather loads there), its mirror on [thread].
+     */
     val info: LocationInfo?
-        @JvmName("info") get() = pendingInfo
+        @JvmName("info") get() = if (Clock.getMainThreadController().isCurrentThread) mainInfo else pendingInfo
 
-    fun getInfo(): LocationInfo? = pendingInfo
+    fun getInfo(): LocationInfo? = info
 
-    fun getLocationInfo(): LocationInfo? = pendingInfo
+    fun getLocationInfo(): LocationInfo? = info
 
-    fun requireInfo(): LocationInfo = requirePendingInfo()
+    fun requireInfo(): LocationInfo = checkNotNull(info)
 
     val weather: LocationWeather
         get() = locationLoader
@@ -433,14 +438,26 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     /** The id selected on the main thread, where the weather loaders read it. */
     fun getLocationId(): String? = currentId
 
+    /** The resolved id: the location manager's on the main thread, its mirror on [thread]. */
     @JvmName("getResolvedIdFn")
-    fun getResolvedId(): String? = currentId?.let { locationManager.resolveId(it) }
+    fun getResolvedId(): String? =
+        if (Clock.getMainThreadController().isCurrentThread) currentId?.let { locationManager.resolveId(it) } else resolvedId
 
-    /** The landscape shown for the selected location; null while no location is selected. */
+    /**
+     * The landscape shown for the selected location, as the landscape manager finds it on the main
+     * thread; on another [thread] as it was found when the selection was mirrored there. Null while
+     * no location is selected.
+     */
     val landscapeId: String?
-        get() = requestedId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) }
+        get() = if (Clock.getMainThreadController().isCurrentThread) {
+            currentId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) }
+        } else {
+            pendingLandscapeId
+        }
 
-    fun getResolvedInfo(): LocationInfo? = pendingInfo
+    private var pendingLandscapeId: String? = null
+
+    fun getResolvedInfo(): LocationInfo? = info
 
     @JvmName("getThreadFn")
     fun getThread(): ThreadController = thread
@@ -455,8 +472,12 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     fun isGeoLocation(): Boolean =
         if (Clock.getMainThreadController().isCurrentThread) isHomeSelected else isPendingHomeSelected
 
-    /** The selected location is the home: "#home" or the id the home resolves to (main thread). */
+    /**
+     * The selected location is the home: "#home" or the id the home resolves to (main thread); on
+     * [thread] as the selection mirrored there found it.
+     */
     fun isHome(): Boolean {
+        if (!Clock.getMainThreadController().isCurrentThread) return isInitialSelection
         val id = selectedId ?: return false
         return id == "#home" || locationManager.resolveId(id) == locationManager.resolveHomeId()
     }

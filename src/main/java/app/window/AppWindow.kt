@@ -103,9 +103,9 @@ abstract class AppWindow(clientItem: String) {
 
     fun getOnWindowModeChange(): ActionSignal = onWindowModeChange
 
-    /** The window's state (its mode) changed: the back stack drops its history then. */
+    /** The window's state (its mode) changed: the back stack drops its history then (main thread). */
     @JvmField
-    val onStateChange: ActionSignal = onWindowModeChange
+    val onStateChange = ActionSignal()
 
     /** The window shows the location the location manager has selected (the back stack stepped back to it). */
     fun updateLandscape(isUserAction: Boolean) {
@@ -167,6 +167,7 @@ abstract class AppWindow(clientItem: String) {
         mode = value
         pauseSignal.emit(value)
         onWindowModeChange.emit()
+        Clock.mainThread().run { onStateChange.emit() }
     }
 
     fun getProvider(): WeatherModelHolder = glView.clientData
@@ -230,9 +231,12 @@ abstract class AppWindow(clientItem: String) {
     /**
      * The window follows its location's landscape: a landscape picked for it elsewhere (the
      * organizer, the card) or a location switched to is opened in the nest, once the preload is done.
+     * The location's changes come on its thread (the GL thread); the nest is updated from the main thread.
      */
     private val locationLandscapeListener: (Any?) -> Unit = {
-        if (!isDisposed && isPreloadCompleted && openLandscapeTask?.isFinished != false) showLandscapeInNest(false)
+        Clock.mainThread().run {
+            if (!isDisposed && isPreloadCompleted && openLandscapeTask?.isFinished != false) showLandscapeInNest(false)
+        }
     }
 
     fun onPreloadFinish() {

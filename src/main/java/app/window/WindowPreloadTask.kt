@@ -148,14 +148,6 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val pauseCount = window.pauseCount
         val context = landscapeContext
         context.pelsaLixModel.isEnabled = (context.model.settings.isEnabled(4) && context.isPelsaLixSupported() && pauseCount != 3 && pauseCount != 2 && !DebugFlags.isRestrictedDevice && !DebugFlags.isRestrictedBuild)
-        // A native landscape id that the repository cannot find falls back to the default
-        // landscape, so the load below always gets an id it can create.
-        if (NativeLandscapeIds.isNative(landscapeId)) {
-            val info = LandscapeInfoCollection.getOrNull(landscapeId)
-            if (info == null) {
-                landscapeId = YoModel.landscapeManager.defaultLandscapeId
-            }
-        }
         loadLandscape(landscapeId, false)
         // Done only after the landscape load is queued, so glPreloadTask cannot finish between the
         // two steps.
@@ -175,8 +167,20 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             if (waitPage != null) {
                 waitPage.waitForTask(locationId)
             }
-            window.getProvider().location.select(locationId) {
-                if (!isFinished()) finishLandscapeSelection()
+            // The selection is made on the main thread (Location3.select checks it, as the
+            // landscape repository does); its callback comes back to this, the GL thread.
+            Clock.mainThread().run {
+                // A native landscape id that the repository cannot find falls back to the default
+                // landscape, so the load below always gets an id it can create.
+                if (NativeLandscapeIds.isNative(landscapeId)) {
+                    val info = LandscapeInfoCollection.getOrNull(landscapeId)
+                    if (info == null) {
+                        landscapeId = YoModel.landscapeManager.defaultLandscapeId
+                    }
+                }
+                window.getProvider().location.select(locationId) {
+                    if (!isFinished()) finishLandscapeSelection()
+                }
             }
         }
     }

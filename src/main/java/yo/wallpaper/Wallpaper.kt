@@ -69,7 +69,6 @@ class Wallpaper : WallpaperService() {
             super.onCreate(surfaceHolder)
             Host.shared.onWallpaperEngineCreated()
             _surfaceView = EngineSurfaceView()
-            _glModel = WallpaperModel()
             _view = WallpaperView(this)
             _surfaceView.setEGLContextClientVersion(2)
             _surfaceView.setRenderer(_view.renderer)
@@ -159,8 +158,12 @@ class Wallpaper : WallpaperService() {
             wallpaperColors = colors
         }
 
-        /** Runs on the GL thread once the host is ready: the landscape's context over the view's renderer. */
+        /**
+         * Runs on the GL thread once the host is ready: the engine's model (its location lives on
+         * this thread) and the landscape's context over the view's renderer.
+         */
         fun initializeStage() {
+            _glModel = WallpaperModel()
             val context = LandscapeContext(_view.renderer, _glModel.momentModel, getSoundManager())
             // The app's landscapes are built from the registry, as for the window's context.
             ProviderRegistry.instance.registerPackageProviders(context)

@@ -17,6 +17,9 @@ import org.robolectric.annotation.Config
 import landscape2.OpenLandscapeTask
 import org.robolectric.annotation.GraphicsMode
 import yo.lib.mp.window.edit.openLandscapeTask
+import yo.lib.mp.window.edit.PanPage
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.AppStart
 import yo.activity.gl.ShadowGles20
@@ -25,6 +28,7 @@ import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeManifest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -34,10 +38,8 @@ import java.net.URI
 /**
  * The organizer from the overflow menu's "Landscape": its add menu's "Open a photo" starts the photo
  * pick, and the picked file goes through the photo landscape wizard to a landscape saved in its own
- * folder (manifest and photo), which the wizard opens in the window; the organizer, opened again,
- * lists it among the user's landscapes. The wizard's open stops under the GL stand-in (GL on the main
- * looper): the photo landscape's own load switches to the main thread, refused as a same-thread
- * switch, so the wizard ends there.
+ * folder (manifest and photo), which the wizard opens in the window and, once its last step is
+ * finished, gives to the location (the window shows it); the organizer, opened again, lists it among the user's landscapes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -63,7 +65,10 @@ class LandscapeOrganizerControllerTest {
         photoFile.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
         val wizard = app.main.win.editLandscapeController
-        AppStart.runMainLooper(30000) { wizard.landscapeId != null && !wizard.isOpen }
+        // the sky step finds no mask (no inference server), the wizard goes on to its last step
+        AppStart.runMainLooper(30000) { wizard.page is PanPage }
+        app.tap(find(app.main.win.glView.screen.bottomContainer, "action-button")!!)
+        AppStart.runMainLooper(30000) { !wizard.isOpen }
         val id = wizard.landscapeId!!
         val folder = File(URI(id))
         assertTrue("photo saved", File(folder, "photo.jpg").length() > 0)
@@ -71,10 +76,20 @@ class LandscapeOrganizerControllerTest {
         manifest.readJson(Json.parseToJsonElement(File(folder, "landscape.ywlj").readText()).jsonObject)
         assertEquals("picture", manifest.type)
         assertEquals("the window opens it", id, (app.main.win.openLandscapeTask as? OpenLandscapeTask)?.landscapeId)
+        fun locationsLandscape() = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedLocationId)
+        AppStart.runMainLooper(20000) { locationsLandscape() == id && app.shownId() == id }
+        assertEquals("the location uses it", id, locationsLandscape())
+        assertEquals("the window shows it", id, app.shownId())
 
         app.open()
         fun mine() = app.model().categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } }
         assertTrue("the organizer lists it: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id })
+    }
+
+    private fun find(d: DisplayObject, name: String): DisplayObject? {
+        if (d.name == name) return d
+        if (d is DisplayObjectContainer) for (c in d.children.toList()) find(c, name)?.let { return it }
+        return null
     }
 }

@@ -11,6 +11,7 @@ import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.time.TimeUtils
 import graphics.math.Vec2
+import rs.lib.mp.pixi.DisplayObject
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +42,7 @@ class OrganizerFromMenu {
         var started: MainActivity? = null
         AppStart.start(30000) { started = it; runCatching { (it.getCurrentFragment() as MainFragment).isAppReady }.getOrNull() == true }
         activity = started!!
-        AppStart.runMainLooper(30000) { shownId() != null && main.win.glView.screen.isPreloaded() }
+        AppStart.runMainLooper(30000) { shownId() != null && main.win.isPreloadCompleted }
         return this
     }
 
@@ -52,13 +53,17 @@ class OrganizerFromMenu {
     /** The id of the landscape the window's nest shows. */
     fun shownId(): String? = runCatching { main.win.glView.screen.landscapeNest.landscape.info?.id }.getOrNull()
 
-    fun open() {
-        val button = main.win.glView.screen.header.secondButton
-        val p = button.localToGlobal(Vec2(button.width / 2f, button.height / 2f))
+    /** A finger down and up on [target], as Android gives it to the GL view. */
+    fun tap(target: DisplayObject) {
+        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
         val view = main.win.getGlController().getGlView()
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.values[0], p.values[1], 0))
+    }
+
+    fun open() {
+        tap(main.win.glView.screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val old = app.latestPopupWindow
         AppStart.runMainLooper(5000) { app.latestPopupWindow != null && app.latestPopupWindow != old }

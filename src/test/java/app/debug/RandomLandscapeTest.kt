@@ -38,9 +38,8 @@ import java.util.concurrent.Executors
 /**
  * Random from the organizer: the app's start schedules the random landscape's download, which (run
  * as WorkManager runs it) gets the landscape the landscape server (the stand-in) picks and its files;
- * the organizer's Random tile shows it, and a tap on the tile opens that landscape in the window. The
- * test stops at the open: a photo landscape's own load switches to the main thread, which the GL
- * stand-in (GL on the main looper) refuses as a same-thread switch.
+ * the organizer's Random tile shows it, and a tap on the tile opens that landscape in the window,
+ * which then shows it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -93,6 +92,8 @@ class RandomLandscapeTest {
         app.choose("#random")
         AppStart.runMainLooper(5000) { (app.main.win.openLandscapeTask as? OpenLandscapeTask)?.landscapeId == id }
         assertEquals("the window opens it", id, (app.main.win.openLandscapeTask as? OpenLandscapeTask)?.landscapeId)
+        AppStart.runMainLooper(20000) { app.shownId() == id }
+        assertEquals("the window shows it", id, app.shownId())
         assertEquals("#random", YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedLocationId))
     }
 }

@@ -25,6 +25,7 @@ import yo.activity.AppStart
 import yo.activity.MainActivity
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.core.options.AppOptions
@@ -99,14 +100,14 @@ class NewLandscapesGuideTest {
         assertTrue((activity!!.getCurrentFragment() as MainFragment).win.surfaceSource.currentGuide is NewLandscapesGuide)
 
         // the landscape button now opens the collection, and the new landscape counts as notified
-        screen.landscapeButton.tapHandler.invoke()
+        onGlThread(screen.threadController) { screen.landscapeButton.tapHandler.invoke() }
         AppStart.runMainLooper(5000) { LocationLandscapeUtil.findLandscapesToNotifyAbout("gn:2640729").isEmpty() }
         assertEquals(emptyList<String>(), LocationLandscapeUtil.findLandscapesToNotifyAbout("gn:2640729").toList())
     }
 
     private fun screenOf(a: MainActivity): LandscapeHudScreen? {
         val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
+        return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
     private fun textsOf(o: DisplayObject): List<String> {

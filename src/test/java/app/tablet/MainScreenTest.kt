@@ -178,7 +178,7 @@ class MainScreenTest {
 
     private fun screenOf(a: MainActivity): LandscapeHudScreen? {
         val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
+        return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
     private fun textsOf(o: DisplayObject): List<String> {

@@ -92,7 +92,7 @@ class TabletMainScreenTest {
 
     private fun screenOf(a: MainActivity): LandscapeHudScreen? {
         val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
+        return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
     private fun textsOf(o: DisplayObject): List<String> {

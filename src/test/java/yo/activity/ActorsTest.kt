@@ -8,7 +8,6 @@ import landscape.airplane.Airplane
 import landscape.airplane.AirplaneSpawner
 import landscape2.Landscape
 import landscape2.LandscapePart
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +21,7 @@ import seaside.objects.Yacht
 import seaside.objects.YachtsPart
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -47,15 +47,19 @@ class ActorsTest {
         val landscape = landscapeOf(activity!!)!!
         // tomorrow noon: the yachts sail by day
         val controller = landscape.context.getMomentController()
-        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L) }
         val parts = ArrayList<LandscapePart>()
         collect(landscape.rootPart, parts)
         val birdSpawner = parts.filterIsInstance<BirdSpawner>().single()
         val planeSpawner = parts.filterIsInstance<AirplaneSpawner>().single()
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
-        // Before the parts attach: a plane within seconds, as a landscape may set it.
-        assertFalse(planeSpawner.attached)
-        planeSpawner.spawnDelayRange = DelayRange(1000f, 3000f)
+        // A plane within seconds, as a landscape may set it before its parts attach: the spawner,
+        // which the window has attached by now on the GL thread, is attached anew with it there.
+        onGlThread(landscape.threadController) {
+            planeSpawner.detach()
+            planeSpawner.spawnDelayRange = DelayRange(1000f, 3000f)
+            planeSpawner.attach()
+        }
 
         val flock = ArrayList<DisplayObject>()
         var plane: Airplane? = null
@@ -80,8 +84,10 @@ class ActorsTest {
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
         val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        // the landscape is set up on the GL thread; the window's preload finishes after it
+        if (runCatching { fragment.win.isPreloadCompleted }.getOrNull() != true) return null
         val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
-        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        val landscape = runCatching { task.getLandscape() }.getOrNull() ?: return null
         return if (landscape.isInitialized) landscape else null
     }
 

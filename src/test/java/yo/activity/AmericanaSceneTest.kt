@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import util.DirectionUtil
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -42,12 +43,14 @@ class AmericanaSceneTest {
         val activity = started!!
         // tomorrow 22:00 (a time before the present is the live moment): the rooms light as the houses open
         val controller = landscapeOf(activity)!!.context.getMomentController()
-        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 46 * 3_600_000L)
+        onGlThread(landscapeOf(activity)!!.threadController) { controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 46 * 3_600_000L) }
         YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.americana")
         AppStart.runMainLooper(30000) { (landscapeOf(activity) as? AmericanaLandscape)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the americana is shown", landscape is AmericanaLandscape)
         val street = (landscape as AmericanaLandscape).welriVex
+        // the landscape's parts attach on the GL thread, after its root
+        AppStart.runMainLooper(5000) { landscape.blocks.isAttached() }
         assertTrue("the street's plots attached", landscape.blocks.isAttached())
         val draws = ShadowGles20.drawCount
         val startX = HashMap<Car, Float>()

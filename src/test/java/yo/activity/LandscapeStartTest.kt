@@ -74,8 +74,10 @@ class LandscapeStartTest {
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
         val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        // the landscape is set up on the GL thread; the window's preload finishes after it
+        if (runCatching { fragment.win.isPreloadCompleted }.getOrNull() != true) return null
         val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
-        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        val landscape = runCatching { task.getLandscape() }.getOrNull() ?: return null
         return if (landscape.isInitialized) landscape else null
     }
 

@@ -25,6 +25,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -96,11 +97,11 @@ class LandscapeWeatherTest {
 
         // The time bar moves the shown moment: to 2 a.m., then to 1 p.m. of the same day.
         val moment = context.momentModel.moment
-        moment.setLocalTime(moment.getDayStart() + 2 * 3600000L)
+        onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 2 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertTrue("dark at night", context.ambientLight.isDark())
         val nightSky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
-        moment.setLocalTime(moment.getDayStart() + 13 * 3600000L)
+        onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 13 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertEquals("the fog lifts with the rain gone", 0f, context.fog.getDensity(), 0f)
         assertFalse("light by day", context.ambientLight.isDark())
@@ -108,16 +109,16 @@ class LandscapeWeatherTest {
         assertTrue("the sky at the horizon is brighter by day ($daySky) than at night ($nightSky)", daySky > nightSky)
 
         // A day picked in the forecast: garlands hang in the landscape in December, not in June.
-        moment.setLocalTime(noonOf(2026, Calendar.DECEMBER, 20))
+        onGlThread(context.getLocation().thread) { moment.setLocalTime(noonOf(2026, Calendar.DECEMBER, 20)) }
         AppStart.runMainLooper(2000) { false }
         assertTrue("garlands in December", context.winterDecorations.garlandsVisible)
-        moment.setLocalTime(noonOf(2026, Calendar.JUNE, 20))
+        onGlThread(context.getLocation().thread) { moment.setLocalTime(noonOf(2026, Calendar.JUNE, 20)) }
         AppStart.runMainLooper(2000) { false }
         assertFalse("no garlands in June", context.winterDecorations.garlandsVisible)
     }
 
-    /** A new current weather of the landscape's location, as a loaded weather record brings it. */
-    private fun currentWeather(context: LandscapeContext, edit: (WeatherState) -> Unit) {
+    /** A new current weather of the landscape's location, as a loaded weather record brings it (on the location's thread). */
+    private fun currentWeather(context: LandscapeContext, edit: (WeatherState) -> Unit) = onGlThread(context.getLocation().thread) {
         val current = context.getLocation().weatherData.currentWeather
         val weather = current.weatherData
         weather.hasData = true
@@ -143,8 +144,10 @@ class LandscapeWeatherTest {
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
         val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        // the landscape is set up on the GL thread; the window's preload finishes after it
+        if (runCatching { fragment.win.isPreloadCompleted }.getOrNull() != true) return null
         val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
-        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        val landscape = runCatching { task.getLandscape() }.getOrNull() ?: return null
         return if (landscape.isInitialized) landscape else null
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import script.SequenceScript
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -50,7 +51,9 @@ class OrientalSceneTest {
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? PelvaLixScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the oriental is shown", landscape is PelvaLixScene)
-        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        // the landscape's parts attach on the GL thread, after its root
+        val parts = ArrayList<LandscapePart>()
+        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); parts.any { it.dob?.name == "pagoda_mc" } }
         assertEquals("the pagoda from the landscape's own tree", 1, parts.count { it.dob?.name == "pagoda_mc" && it.dob!!.parent?.name == "landscape" })
 
         // next July's noon: horses stay in in winter
@@ -59,7 +62,7 @@ class OrientalSceneTest {
             timeInMillis = controller.moment.localMs
             add(Calendar.YEAR, 1); set(Calendar.MONTH, Calendar.JULY); set(Calendar.HOUR_OF_DAY, 12)
         }
-        controller.setInstantLocalTimeMs(summer.timeInMillis)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(summer.timeInMillis) }
         val horses = parts.filterIsInstance<WalkingHorsesPart>().single()
         AppStart.runMainLooper(15000) { horses.children.isNotEmpty() }
         val part = horses.children.firstOrNull() as? CyviMexPart

@@ -17,6 +17,7 @@ import seaside.objects.Yacht
 import seaside.objects.YachtsPart
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -44,12 +45,14 @@ class SeasideSceneTest {
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? SeasideLandscape)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the seaside is shown", landscape is SeasideLandscape)
-        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        // the landscape's parts attach on the GL thread, after its root
+        val parts = ArrayList<LandscapePart>()
+        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); parts.filterIsInstance<Sea>().singleOrNull()?.isAttached() == true && parts.any { it is YachtsPart } }
         assertTrue("the sea attached", parts.filterIsInstance<Sea>().single().isAttached())
 
         val controller = landscape!!.context.getMomentController()
         // tomorrow noon: a time before the present is the live moment
-        controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L)
+        onGlThread(landscape!!.threadController) { controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L) }
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
         fun yachtXs() = yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x }
         AppStart.runMainLooper(3000) { yachtXs().isNotEmpty() }

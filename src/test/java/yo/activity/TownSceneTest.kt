@@ -45,8 +45,11 @@ class TownSceneTest {
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? WelriVexScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the town is shown", landscape is WelriVexScene)
-        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
-        assertTrue("the street's houses attached", parts.filterIsInstance<FirstLineHouse>().let { it.size == 8 && it.all { h -> h.isAttached() } })
+        // the landscape's parts attach on the GL thread, after its root
+        val parts = ArrayList<LandscapePart>()
+        fun housesAttached() = parts.filterIsInstance<FirstLineHouse>().let { it.size == 8 && it.all { h -> h.isAttached() } }
+        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); housesAttached() }
+        assertTrue("the street's houses attached", housesAttached())
 
         val street = (landscape as WelriVexScene).welriVex
         val startX = HashMap<Any, Float>()

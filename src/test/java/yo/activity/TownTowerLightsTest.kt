@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -40,16 +41,21 @@ class TownTowerLightsTest {
         YoModel.landscapeManager.selectLandscape("#home", "com.yowindow.town")
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? WelriVexScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)!!
-        val towers = ArrayList<LandscapePart>().also { collect(landscape.rootPart, it) }.filterIsInstance<LightsLayer>()
+        // the landscape's parts attach on the GL thread, after its root
+        var towers = emptyList<LightsLayer>()
+        AppStart.runMainLooper(5000) {
+            towers = ArrayList<LandscapePart>().also { collect(landscape.rootPart, it) }.filterIsInstance<LightsLayer>()
+            towers.size == 2 && towers.all { it.isAttached() }
+        }
         assertTrue("both towers attached", towers.size == 2 && towers.all { it.isAttached() })
         fun lit() = towers.map { tower -> tower.container.children.single { it.name == "lights" }.isVisible }
 
         val controller = landscape.context.getMomentController()
         val tomorrow = TimeUtils.startOfDay(controller.moment.localMs) + 24 * 3_600_000L
-        controller.setInstantLocalTimeMs(tomorrow + 23 * 3_600_000L)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(tomorrow + 23 * 3_600_000L) }
         AppStart.runMainLooper(5000) { lit() == listOf(true, true) }
         assertTrue("lights on at night", landscape.context.light.isDark() && lit() == listOf(true, true))
-        controller.setInstantLocalTimeMs(tomorrow + 12 * 3_600_000L)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(tomorrow + 12 * 3_600_000L) }
         AppStart.runMainLooper(5000) { lit() == listOf(false, false) }
         assertTrue("lights off by day", !landscape.context.light.isDark() && lit() == listOf(false, false))
     }

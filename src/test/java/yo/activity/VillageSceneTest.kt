@@ -22,6 +22,7 @@ import seaside.objects.Yacht
 import seaside.objects.YachtsPart
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -63,7 +64,7 @@ class VillageSceneTest {
         val dayStart = TimeUtils.startOfDay(controller.moment.localMs) + 24 * HOUR
 
         // 23:00: the Müllers (up 7 to 22) sleep, the tower is lit only at the weekend.
-        controller.setInstantLocalTimeMs(dayStart + 23 * HOUR)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(dayStart + 23 * HOUR) }
         AppStart.runMainLooper(3000) { false }
         val weekend = TimeUtils.getDayOfWeek(controller.moment.localTime) in listOf(1, 7)
         assertEquals(listOf(false, true, true, true, weekend, true, true), houses.map { lit(it) })
@@ -72,13 +73,13 @@ class VillageSceneTest {
         assertEquals("no yachts at night", emptyList<Float>(), yachtXs())
 
         // 3:00: everyone sleeps, the lanterns stay on.
-        controller.setInstantLocalTimeMs(dayStart + 3 * HOUR)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(dayStart + 3 * HOUR) }
         AppStart.runMainLooper(3000) { false }
         assertTrue("windows dark at 3:00", houses.none { lit(it) })
         assertTrue("lanterns at 3:00", lanterns.all { lit(it) })
 
         // Noon: nothing lit, the yachts sail.
-        controller.setInstantLocalTimeMs(dayStart + 12 * HOUR)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(dayStart + 12 * HOUR) }
         AppStart.runMainLooper(3000) { false }
         assertTrue("nothing lit by day", houses.none { lit(it) } && lanterns.none { lit(it) } && !beaconShown())
         val xs = yachtXs()
@@ -89,8 +90,10 @@ class VillageSceneTest {
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
         val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        // the landscape is set up on the GL thread; the window's preload finishes after it
+        if (runCatching { fragment.win.isPreloadCompleted }.getOrNull() != true) return null
         val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
-        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        val landscape = runCatching { task.getLandscape() }.getOrNull() ?: return null
         return if (landscape.isInitialized) landscape else null
     }
 

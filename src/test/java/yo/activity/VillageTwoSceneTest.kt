@@ -14,6 +14,7 @@ import village2.TractorActor
 import village2.TractorScript
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -47,7 +48,7 @@ class VillageTwoSceneTest {
         // The scene takes actions once grandpa is loaded; the tractor loads its spine for its run
         // and joins the life part's stage.
         AppStart.runMainLooper(10000) { life.grandpaActor.isLoaded }
-        landscape.performAction("tractor")
+        onGlThread(landscape.threadController) { landscape.performAction("tractor") }
         fun tractorOrNull() = life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()
         AppStart.runMainLooper(5000) { tractorOrNull()?.getScript() is TractorScript }
         val tractor = tractorOrNull()!!

@@ -23,6 +23,7 @@ import yo.activity.AppStart
 import yo.activity.MainActivity
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -71,16 +72,19 @@ class RainSoundTest {
         val context = landscapeOf(activity!!)!!.context
         AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
 
-        val current = context.getLocation().weatherData.currentWeather
-        val weather = current.weatherData
-        weather.hasData = true
-        weather.updateTime.value = TimeUtils.nowGmt()
-        weather.sky.clouds.setType("overcast")
-        weather.sky.precipitation.mode = "rain"
-        weather.sky.precipitation.intensity = "regular"
-        weather.markPending()
-        weather.notifyIfChanged()
-        current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
+        // the weather is applied on the location's thread (the GL thread), as a loaded record is
+        onGlThread(context.getLocation().thread) {
+            val current = context.getLocation().weatherData.currentWeather
+            val weather = current.weatherData
+            weather.hasData = true
+            weather.updateTime.value = TimeUtils.nowGmt()
+            weather.sky.clouds.setType("overcast")
+            weather.sky.precipitation.mode = "rain"
+            weather.sky.precipitation.intensity = "regular"
+            weather.markPending()
+            weather.notifyIfChanged()
+            current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
+        }
 
         val rain = "fd@" + RuntimeEnvironment.getApplication().assets.openFd("sound/core/rain_universal.ogg").startOffset
         fun plays() = ShadowAssetSoundPool.pools.flatMap { it.getPathPlaybacks(rain) }
@@ -93,8 +97,10 @@ class RainSoundTest {
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
         val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
+        // the landscape is set up on the GL thread; the window's preload finishes after it
+        if (runCatching { fragment.win.isPreloadCompleted }.getOrNull() != true) return null
         val task = runCatching { fragment.win.getLoadTask() }.getOrNull() ?: return null
-        val landscape = runCatching { task.landscapeContext.landscape }.getOrNull() ?: return null
+        val landscape = runCatching { task.getLandscape() }.getOrNull() ?: return null
         return if (landscape.isInitialized) landscape else null
     }
 }

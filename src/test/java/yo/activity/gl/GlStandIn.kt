@@ -5,15 +5,18 @@ import android.opengl.GLES30
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import rs.lib.android.RsAndroidNative
+import rs.core.thread.ThreadController
 import rs.lib.android.bitmap.TextureUtil
+import yo.activity.AppStart
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * A plain stand-in for a GL ES 3 context on the JVM host, where Robolectric turns the GL calls
  * into no-ops answering 0 or null: the state queries the renderer makes are answered as a working
  * context would (version and extension strings, sizes, compile, link and framebuffer status, fresh
  * object names); nothing is drawn. Register with @Config(shadows = [ShadowGles20::class,
- * ShadowGles30::class]); EGL14 is Robolectric's own ShadowEGL14. All calls come from the one
- * thread that drives the frames.
+ * ShadowGles30::class]); EGL14 is Robolectric's own ShadowEGL14. The calls come from the GL
+ * thread that drives the frames (BaseGlSurfaceView's); the tests read the counts on the main thread.
  */
 @Implements(GLES20::class)
 class ShadowGles20 {
@@ -25,11 +28,11 @@ class ShadowGles20 {
         private var framebuffer = 0
 
         /** GL calls made, for the tests that check frames were drawn. */
-        @JvmStatic
+        @JvmStatic @Volatile
         var callCount = 0L
 
         /** Draw calls made (glDrawArrays, glDrawElements): frames that reached the screen. */
-        @JvmStatic
+        @JvmStatic @Volatile
         var drawCount = 0L
 
         internal fun newNames(n: Int, out: IntArray, offset: Int) {
@@ -181,4 +184,15 @@ class ShadowTextureUtil {
     @Implementation
     fun convert_argb_to_rgba(bytes: ByteArray, keyColor: Int) {
     }
+}
+
+/**
+ * Runs [block] on the GL thread (the landscape's and the stage's, e.g. landscape.threadController),
+ * as the app's own input reaches them there, and returns its result; the main looper runs meanwhile.
+ */
+fun <T> onGlThread(thread: ThreadController, block: () -> T): T {
+    val result = AtomicReference<Result<T>>()
+    thread.post { result.set(runCatching(block)) }
+    AppStart.runMainLooper(10000) { result.get() != null }
+    return checkNotNull(result.get()) { "the GL thread did not run it" }.getOrThrow()
 }

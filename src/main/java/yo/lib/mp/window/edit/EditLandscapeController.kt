@@ -757,8 +757,9 @@ class EditLandscapeController(val win: AppWindow) {
 
 /**
  * Shows in the window's nest the landscape the editor has open, or else the one of the window's
- * location; unless [force], nothing happens when the nest shows it already. The open task runs on
- * the GL thread and stays readable as openLandscapeTask. (Not named updateLandscape: AppWindow's own
+ * location; unless [force], nothing happens when the nest shows it already. Called on the main
+ * thread (the landscape manager's); the open task is made and runs on the GL thread and stays
+ * readable as openLandscapeTask. (Not named updateLandscape: AppWindow's own
  * member of that name, which re-selects the location, would take the editor's calls.)
  */
 internal fun AppWindow.showLandscapeInNest(force: Boolean) {
@@ -766,10 +767,12 @@ internal fun AppWindow.showLandscapeInNest(force: Boolean) {
     val nest = glView.screen.landscapeNest
     val landscapeId = controller.openedLandscapeId
         ?: YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeSession.location.requireInfo().id)
-    if (!force && nest.landscape.info?.id == landscapeId) return
-    val task = landscape2.OpenLandscapeTask(nest, landscapeId)
-    controller.openLandscapeTask = task
-    glThreadController.post { task.start() }
+    glThreadController.post {
+        if (!force && nest.landscape.info?.id == landscapeId) return@post
+        val task = landscape2.OpenLandscapeTask(nest, landscapeId)
+        controller.openLandscapeTask = task
+        task.start()
+    }
 }
 
 internal val AppWindow.openLandscapeTask: Task2?
