@@ -208,7 +208,7 @@ class AstroModel(private val momentModel: MomentModel) {
         override fun onEvent(value: DelayTimer) {
             invalidate()
             momentModel.requestValidate()
-            val threadHost = Clock.getThread() ?: throw IllegalStateException("Required value was null.".toString())
+            val threadHost = Clock.current() ?: throw IllegalStateException("Required value was null.".toString())
             threadHost.taskQueue.scheduleApply()
         }
     }

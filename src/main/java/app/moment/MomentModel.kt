@@ -24,7 +24,7 @@ class MomentModel(var location: Location3, private val name: String) {
     /** The special days and actor count the landscapes showing this model follow. */
     val settings = LandscapeSettings(this)
     private val instanceId = ++instanceCounter
-    private val thread: ThreadHost? = Clock.getThread()
+    private val thread: ThreadHost? = Clock.current()
     private var pendingDelta: MomentDelta? = null
     private var lastDeltaEvent: DeltaEvent? = null
     private var scheduledTask: Task2? = null
@@ -104,7 +104,7 @@ class MomentModel(var location: Location3, private val name: String) {
      * consistent state. A validate with no pending delta is logged and skipped.
      */
     private fun validate() {
-        if (this.thread != Clock.getThread()) {
+        if (this.thread != Clock.current()) {
             severe("Thread mismatch")
         }
         this.weatherModel.updateOnce()

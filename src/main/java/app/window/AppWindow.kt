@@ -20,7 +20,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.window.edit.EditLandscapeController
-import yo.lib.mp.window.edit.openLandscapeTask
 import yo.lib.mp.window.edit.showLandscapeInNest
 
 /**
@@ -235,7 +234,7 @@ abstract class AppWindow(clientItem: String) {
      */
     private val locationLandscapeListener: (Any?) -> Unit = {
         Clock.mainThread().run {
-            if (!isDisposed && isPreloadCompleted && openLandscapeTask?.isFinished != false) showLandscapeInNest(false)
+            if (!isDisposed && isPreloadCompleted) showLandscapeInNest(false)
         }
     }
 
