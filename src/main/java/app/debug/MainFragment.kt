@@ -445,7 +445,7 @@ class MainFragment : HostedFragment() {
         // This flag tells onDestroyView() whether these listeners must be removed.
         areLocationListenersAdded = true
         win.getModel().location.changes.add(onLocationChange)
-        win.getGlController().getScreen().getTopBar().getTitleButton().onAction.add(onTitleAction)
+        win.getGlController().getScreen().getTopBar()?.getTitleButton()?.onAction?.add(onTitleAction)
     }
 
     private fun openActivity(bundle: Bundle?, id: Int) {
@@ -2165,7 +2165,7 @@ class MainFragment : HostedFragment() {
                 val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
                 location.changes.remove(onLocationChange)
-                glController.getScreen().getTopBar().getTitleButton().onAction.remove(onTitleAction)
+                glController.getScreen().getTopBar()?.getTitleButton()?.onAction?.remove(onTitleAction)
             }
         }
         win.dispose()

@@ -281,9 +281,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     /**
      * The bar at the top of the HUD that holds the location title: the header (topBar is only the
-     * status-area strip above it).
+     * status-area strip above it). Null on the TV-style screen, which has no header (its location
+     * button stands alone).
      */
-    fun getTopBar(): Header = header
+    fun getTopBar(): Header? = if (this::header.isInitialized) header else null
 
     /** The backdrop of the system status bar over the top of the HUD (topBar). */
     fun getHudBackgroundImage(): Bar = topBar

@@ -14,8 +14,11 @@ class RenderController(private val controller: WallpaperController) {
         if (paused) landscapeController.beginPause() else landscapeController.endPause()
     }
 
-    /** Gives back the pause it holds, so the landscape's pause count stays balanced. */
+    /**
+     * Gives back the pause it holds, so the landscape's pause count stays balanced; on the GL
+     * thread, where the landscape plays (the engine is destroyed on the main thread).
+     */
     fun dispose() {
-        setAnimationPaused(false)
+        controller.getEngine().glThreadController.run { setAnimationPaused(false) }
     }
 }

@@ -54,9 +54,12 @@ class AmericanaSceneTest {
         assertTrue("the street's plots attached", landscape.blocks.isAttached())
         val draws = ShadowGles20.drawCount
         val startX = HashMap<Car, Float>()
+        // the street is read on the GL thread, where the cars drive
         AppStart.runMainLooper(60000) {
-            for (car in street.container.children.filterIsInstance<Car>()) startX.getOrPut(car) { car.getScreenX() }
-            startX.keys.any { it.isDisposed }
+            onGlThread(landscape.threadController) {
+                for (car in street.container.children.filterIsInstance<Car>()) startX.getOrPut(car) { car.getScreenX() }
+                startX.keys.any { it.isDisposed }
+            }
         }
         val released = startX.keys.firstOrNull { it.isDisposed }
         assertNotNull("a car crossed and was released", released)

@@ -50,8 +50,10 @@ class LandscapeWeatherTest {
         var activity: MainActivity? = null
         AppStart.start(20000) { activity = it; landscapeOf(it) != null }
         val landscape = landscapeOf(activity!!)!!
-        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
         val context = landscape.context
+        // the app's own weather requests end first (no server here), so their result does not
+        // clear the weather set below
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 && context.getLocation().weatherData.loadGroup == null }
         val rain = find(landscape, RainBox::class.java)
         val snow = find(landscape, SnowSheet::class.java)
         val cumulus = find(landscape, CumulusBox::class.java)
@@ -100,12 +102,12 @@ class LandscapeWeatherTest {
         onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 2 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertTrue("dark at night", context.ambientLight.isDark())
-        val nightSky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
+        val nightSky = onGlThread(context.getLocation().thread) { ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255)) }
         onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 13 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertEquals("the fog lifts with the rain gone", 0f, context.fog.getDensity(), 0f)
         assertFalse("light by day", context.ambientLight.isDark())
-        val daySky = ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255))
+        val daySky = onGlThread(context.getLocation().thread) { ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255)) }
         assertTrue("the sky at the horizon is brighter by day ($daySky) than at night ($nightSky)", daySky > nightSky)
 
         // A day picked in the forecast: garlands hang in the landscape in December, not in June.

@@ -53,7 +53,7 @@ class OrientalSceneTest {
         assertTrue("the oriental is shown", landscape is PelvaLixScene)
         // the landscape's parts attach on the GL thread, after its root
         val parts = ArrayList<LandscapePart>()
-        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); parts.any { it.dob?.name == "pagoda_mc" } }
+        AppStart.runMainLooper(5000) { onGlThread(landscape!!.threadController) { parts.clear(); collect(landscape.rootPart, parts); parts.any { it.dob?.name == "pagoda_mc" } } }
         assertEquals("the pagoda from the landscape's own tree", 1, parts.count { it.dob?.name == "pagoda_mc" && it.dob!!.parent?.name == "landscape" })
 
         // next July's noon: horses stay in in winter
@@ -64,20 +64,32 @@ class OrientalSceneTest {
         }
         onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(summer.timeInMillis) }
         val horses = parts.filterIsInstance<WalkingHorsesPart>().single()
-        AppStart.runMainLooper(15000) { horses.children.isNotEmpty() }
-        val part = horses.children.firstOrNull() as? CyviMexPart
-        val walkIn = part?.horse?.script as? SequenceScript
-        assertTrue("a horse came with its walk-in", walkIn != null && walkIn.scriptCount == 1)
-        val startX = part!!.horse.worldX
+        // the horses are read on the GL thread, where they come and walk
+        var part: CyviMexPart? = null
+        var walkIn: SequenceScript? = null
+        var walkInCount = 0
+        var startX = 0f
+        AppStart.runMainLooper(15000) {
+            onGlThread(landscape.threadController) {
+                part = horses.children.firstOrNull() as? CyviMexPart
+                walkIn = part?.horse?.script as? SequenceScript
+                walkInCount = walkIn?.scriptCount ?: 0
+                startX = part?.horse?.worldX ?: 0f
+                horses.children.isNotEmpty()
+            }
+        }
+        assertTrue("a horse came with its walk-in", walkIn != null && walkInCount == 1)
         AppStart.runMainLooper(30000) { walkIn!!.scriptCount == 0 }
         assertEquals("the walk reached its point and the horse roams on", 0, walkIn!!.scriptCount)
-        assertTrue("it walked in to the right", part.horse.worldX > startX)
+        assertTrue("it walked in to the right", onGlThread(landscape.threadController) { part!!.horse.worldX } > startX)
 
         // a balloon, as the menu's surprise of that name asks the landscape's parts for one
         val balloons = parts.filterIsInstance<BalloonController>().single()
-        landscape.rootPart.hasDescendantNamed("spawnBalloon")
-        val balloon = balloons.container.children.filterIsInstance<BalloonActor>().single()
-        val x = balloon.worldX
+        val balloon = onGlThread(landscape.threadController) {
+            landscape.rootPart.hasDescendantNamed("spawnBalloon")
+            balloons.container.children.filterIsInstance<BalloonActor>().single()
+        }
+        val x = onGlThread(landscape.threadController) { balloon.worldX }
         AppStart.runMainLooper(10000) { abs(balloon.worldX - x) > 1f }
         assertTrue("the balloon drifts with the wind", abs(balloon.worldX - x) > 1f)
         assertFalse("and floats at a height", balloon.worldY.isNaN())

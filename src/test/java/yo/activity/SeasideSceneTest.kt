@@ -47,14 +47,14 @@ class SeasideSceneTest {
         assertTrue("the seaside is shown", landscape is SeasideLandscape)
         // the landscape's parts attach on the GL thread, after its root
         val parts = ArrayList<LandscapePart>()
-        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); parts.filterIsInstance<Sea>().singleOrNull()?.isAttached() == true && parts.any { it is YachtsPart } }
+        AppStart.runMainLooper(5000) { onGlThread(landscape!!.threadController) { parts.clear(); collect(landscape.rootPart, parts); parts.filterIsInstance<Sea>().singleOrNull()?.isAttached() == true && parts.any { it is YachtsPart } } }
         assertTrue("the sea attached", parts.filterIsInstance<Sea>().single().isAttached())
 
         val controller = landscape!!.context.getMomentController()
         // tomorrow noon: a time before the present is the live moment
         onGlThread(landscape!!.threadController) { controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L) }
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
-        fun yachtXs() = yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x }
+        fun yachtXs() = onGlThread(landscape.threadController) { yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x } }
         AppStart.runMainLooper(3000) { yachtXs().isNotEmpty() }
         val xs = yachtXs()
         assertTrue("yachts by day", xs.isNotEmpty())

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import util.DirectionUtil
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -48,14 +49,17 @@ class TownSceneTest {
         // the landscape's parts attach on the GL thread, after its root
         val parts = ArrayList<LandscapePart>()
         fun housesAttached() = parts.filterIsInstance<FirstLineHouse>().let { it.size == 8 && it.all { h -> h.isAttached() } }
-        AppStart.runMainLooper(5000) { parts.clear(); collect(landscape!!.rootPart, parts); housesAttached() }
+        AppStart.runMainLooper(5000) { onGlThread(landscape!!.threadController) { parts.clear(); collect(landscape.rootPart, parts); housesAttached() } }
         assertTrue("the street's houses attached", housesAttached())
 
         val street = (landscape as WelriVexScene).welriVex
         val startX = HashMap<Any, Float>()
+        // the street is read on the GL thread, where its actors move
         AppStart.runMainLooper(60000) {
-            for (a in street.container.children.toList()) if (a is Man) startX.getOrPut(a) { a.getWorldX() } else if (a is Car) startX.getOrPut(a) { a.getWorldX() }
-            startX.keys.any { it is Car && it.isDisposed }
+            onGlThread(landscape.threadController) {
+                for (a in street.container.children.toList()) if (a is Man) startX.getOrPut(a) { a.getWorldX() } else if (a is Car) startX.getOrPut(a) { a.getWorldX() }
+                startX.keys.any { it is Car && it.isDisposed }
+            }
         }
         val men = startX.keys.filterIsInstance<Man>().filter { !it.isDisposed }
         assertTrue("men walk the street", men.any { it.getWorldX() != startX[it] })

@@ -44,11 +44,13 @@ class TownTowerLightsTest {
         // the landscape's parts attach on the GL thread, after its root
         var towers = emptyList<LightsLayer>()
         AppStart.runMainLooper(5000) {
-            towers = ArrayList<LandscapePart>().also { collect(landscape.rootPart, it) }.filterIsInstance<LightsLayer>()
-            towers.size == 2 && towers.all { it.isAttached() }
+            onGlThread(landscape.threadController) {
+                towers = ArrayList<LandscapePart>().also { collect(landscape.rootPart, it) }.filterIsInstance<LightsLayer>()
+                towers.size == 2 && towers.all { it.isAttached() }
+            }
         }
         assertTrue("both towers attached", towers.size == 2 && towers.all { it.isAttached() })
-        fun lit() = towers.map { tower -> tower.container.children.single { it.name == "lights" }.isVisible }
+        fun lit() = onGlThread(landscape.threadController) { towers.map { tower -> tower.container.children.single { it.name == "lights" }.isVisible } }
 
         val controller = landscape.context.getMomentController()
         val tomorrow = TimeUtils.startOfDay(controller.moment.localMs) + 24 * 3_600_000L

@@ -49,11 +49,12 @@ class VillageTwoSceneTest {
         // and joins the life part's stage.
         AppStart.runMainLooper(10000) { life.grandpaActor.isLoaded }
         onGlThread(landscape.threadController) { landscape.performAction("tractor") }
-        fun tractorOrNull() = life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()
-        AppStart.runMainLooper(5000) { tractorOrNull()?.getScript() is TractorScript }
+        // the life part's stage is read on the GL thread, where the tractor drives
+        fun tractorOrNull() = onGlThread(landscape.threadController) { life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()?.takeIf { it.getScript() is TractorScript } }
+        AppStart.runMainLooper(5000) { tractorOrNull() != null }
         val tractor = tractorOrNull()!!
         val run = tractor.getScript() as TractorScript
-        val startX = tractor.worldX
+        val startX = onGlThread(landscape.threadController) { tractor.worldX }
         AppStart.runMainLooper(30000) { !run.running }
         assertFalse("the run ends by itself", run.running || run.isCancelled)
         assertTrue("it crossed the road: $startX -> ${tractor.worldX}", startX * tractor.worldX < 0)

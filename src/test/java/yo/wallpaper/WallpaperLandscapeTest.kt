@@ -23,6 +23,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
@@ -53,8 +54,8 @@ class WallpaperLandscapeTest {
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
         engine.onVisibilityChanged(true)
 
-        AppStart.runMainLooper(20000) { landscapeOf(engine) != null }
-        val landscape = landscapeOf(engine)!!
+        AppStart.runMainLooper(20000) { shownLandscape(engine) != null }
+        val landscape = shownLandscape(engine)!!
         val homeLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
         assertEquals(homeLandscapeId, landscape.info!!.id)
         assertTrue("landscape active in the view", landscape.isActive)
@@ -97,6 +98,12 @@ class WallpaperLandscapeTest {
         wrapperClass.getDeclaredField("mIsPreview").apply { isAccessible = true }.setBoolean(wrapper, false)
         android.service.wallpaper.WallpaperService.Engine::class.java.getDeclaredField("mIWallpaperEngine")
             .apply { isAccessible = true }.set(engine, wrapper)
+    }
+
+    /** The view's landscape, read on the GL thread, where the view sets it up (once there is one). */
+    private fun shownLandscape(engine: Wallpaper.WallpaperEngine): Landscape? {
+        val thread = runCatching { engine.glThreadController }.getOrNull() ?: return null
+        return onGlThread(thread) { landscapeOf(engine) }
     }
 
     private fun landscapeOf(engine: Wallpaper.WallpaperEngine): Landscape? {

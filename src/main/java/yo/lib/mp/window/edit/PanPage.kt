@@ -19,7 +19,7 @@ class PanPage  : GlPage(LocaleManager.getString("Pan and Crop")) {
     private fun updateControlsVisibility() {
         // Top and bottom controls are hidden while a transform gesture runs so they do not cover
         // the landscape being arranged.
-        screen.getTopControls().setVisible(!landscapeNest.getTouchController().isTransforming())
+        screen.getTopControls()?.setVisible(!landscapeNest.getTouchController().isTransforming())
         screen.getBottomControls().setVisible(!landscapeNest.getTouchController().isTransforming())
     }
 
@@ -90,7 +90,7 @@ private fun landscape2.LandscapeTouchController.isTransforming(): Boolean = isRu
 private fun landscape2.LandscapeTouchController.isPanning(): Boolean = isTransformActive()
 
 /** The controls over the top of the landscape: the header bar with the title. */
-private fun app.tablet.LandscapeHudScreen.getTopControls(): rs.lib.mp.pixi.DisplayObject = getTopBar()
+private fun app.tablet.LandscapeHudScreen.getTopControls(): rs.lib.mp.pixi.DisplayObject? = getTopBar()
 
 /** The controls under the landscape: the bottom container, where the editor puts its message and buttons. */
 private fun app.tablet.LandscapeHudScreen.getBottomControls(): rs.lib.mp.pixi.DisplayObject = bottomContainer
