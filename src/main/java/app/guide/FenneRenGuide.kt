@@ -42,7 +42,7 @@ class FenneRenGuide(host: GuideController) : TimedGuide(host) {
     }
     
     override fun onLaunch() {
-        val t = Clock.threadHost
+        val t = Clock.mainThread
         t.start()
         Analytics2.logEvent("photo_landscape_guide_launch", null)
         // Passes -1 as the launch count for this offer once the guide has launched.

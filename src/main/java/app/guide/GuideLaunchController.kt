@@ -30,7 +30,7 @@ class GuideLaunchController(host: GuideController) : TimedGuide(host) {
             // The listener unsubscribes before acting, so one run of the swipe tutorial finishes
             // this guide only once.
             guide.finishedEvent.unsubscribe(this)
-            val t = Clock.threadHost
+            val t = Clock.mainThread
             // Finishing is moved to the thread host because this event arrives on the tutorial's
             // thread.
             t.post { showIfAllowed() }

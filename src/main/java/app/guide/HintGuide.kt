@@ -129,7 +129,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
             val hasMessage = this@HintGuide.tooltip.state == 2
             // The close state is read before queuing, so the deferred work sees the state at close
             // time, not later.
-            Clock.getThreadHost().post {
+            Clock.getMainThread().post {
                 if (hasMessage) {
                     val s = this@HintGuide.getMessage()
                     if (s != null) {

@@ -64,7 +64,7 @@ class InspectorTouchTutorial(private val win: AppWindow) {
         Analytics2.logEvent("tut_inspector_touch_done", null)
         // The options write is deferred to the thread host, while listeners are removed
         // immediately.
-        Clock.getThreadHost().post {
+        Clock.getMainThread().post {
             setInspectorSeen()
         }
         detachListeners()

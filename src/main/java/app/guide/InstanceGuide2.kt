@@ -41,7 +41,7 @@ class InstanceGuide2(host: GuideController) : TimedGuide(host) {
             // removed so it fires only once.
             if (this@InstanceGuide2.isFinished) return
             controller.loadTask.event.remove(this)
-            Clock.threadHost().remove { finishIfActive() }
+            Clock.mainThread().remove { finishIfActive() }
         }
 
         private fun finishIfActive() {

@@ -33,7 +33,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             if (isCancelled()) {
                 // Finishing goes to the thread host, because organizer events arrive on the GL
                 // thread.
-                Clock.threadHost.post { finishIfActive() }
+                Clock.mainThread.post { finishIfActive() }
             }
         }
 
@@ -91,7 +91,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                 // without an organizer, finishing is done directly.
                 organizer.dismiss()
             } else {
-                Clock.threadHost.post { finish() }
+                Clock.mainThread.post { finish() }
             }
         }
     }

@@ -58,13 +58,13 @@ class ScreenSwipeTutorial(
             print("onTimeSwipeTutorialFinish(), complete=" + tutorial.isFinished())
             // Swipe counting and the close or complete step are each deferred through the clock's
             // thread host.
-            Clock.threadHost().remove { countSwipe(tutorial) }
+            Clock.mainThread().remove { countSwipe(tutorial) }
             // Leaving the tutorial unfinished only finishes the guide; completion is not recorded.
             if (!tutorial.isFinished()) {
-                Clock.threadHost().remove { closeTutorial() }
+                Clock.mainThread().remove { closeTutorial() }
                 return
             }
-            Clock.threadHost().remove { completeTutorial() }
+            Clock.mainThread().remove { completeTutorial() }
         }
 
         private fun closeTutorial() {

@@ -117,7 +117,8 @@ abstract class FirstRunStart {
 
     protected fun screenOf(a: MainActivity): LandscapeHudScreen? {
         val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
+        // the screen is made on the GL thread; the window's preload finishes after it
+        return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
     protected fun textsOf(o: DisplayObject): List<String> {

@@ -115,14 +115,15 @@ class MainScreenTest {
         val screen = screenOf(a)!!
         val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
         val tiles = screen.forecastPanelController.view.children.filterIsInstance<DayTile>()
+        fun forecastRequested() = server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") }
         AppStart.runMainLooper(20000) {
-            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible
+            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible && forecastRequested()
         }
         assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
         // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
-        assertTrue(server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") })
+        assertTrue(forecastRequested())
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
