@@ -112,7 +112,8 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
     private val touchListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val e = event as MotionEvent2
-            onViewTouch(e)
+            // The stage's touches come on the GL thread; the guide and its timer live on the main thread.
+            Clock.mainThread().run { onViewTouch(e) }
         }
 
         fun onViewTouch(e: MotionEvent2) {

@@ -11,10 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-/** With no GL thread on the host, the view drives its renderer on the main looper. */
+/** With no GL thread on the host, the view drives its renderer on a GL thread of its own. */
 @RunWith(RobolectricTestRunner::class)
 class BaseGlSurfaceViewTest {
     private class CountingRenderer : GLSurfaceView.Renderer {
@@ -43,13 +45,13 @@ class BaseGlSurfaceViewTest {
         view.setRenderer(renderer)
         view.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
         view.layout(0, 0, 320, 200)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160))
+        pass(view, 160)
         assertEquals(listOf("created", "changed 320x200"), renderer.log)
         assertTrue("frames ${renderer.frames}", renderer.frames in 8..11)
 
         view.onPause()
         val paused = renderer.frames
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160))
+        pass(view, 160)
         assertEquals(paused, renderer.frames)
     }
 
@@ -60,14 +62,24 @@ class BaseGlSurfaceViewTest {
         view.setRenderer(renderer)
         view.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
         view.layout(0, 0, 100, 100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        pass(view, 100)
         val afterLayout = renderer.frames
         assertTrue(afterLayout <= 1)
         var ran = false
         view.queueEvent { ran = true }
         view.requestRender()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        pass(view, 100)
         assertTrue(ran)
         assertEquals(afterLayout + 1, renderer.frames)
+    }
+
+    /** Lets [ms] pass in steps; in each, the view's GL thread runs what fell due (a queued event marks its end). */
+    private fun pass(view: BaseGlSurfaceView, ms: Long) {
+        repeat((ms / 4).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4))
+            val done = CountDownLatch(1)
+            view.queueEvent { done.countDown() }
+            done.await(1, TimeUnit.SECONDS)
+        }
     }
 }
