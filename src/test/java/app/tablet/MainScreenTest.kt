@@ -115,7 +115,9 @@ class MainScreenTest {
         val screen = screenOf(a)!!
         val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
         val tiles = screen.forecastPanelController.view.children.filterIsInstance<DayTile>()
-        fun forecastRequested() = server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") }
+        // At start the window's forecast is downloaded once: by the window, or by the notification
+        // when its identical download is already running (the window's updater then waits for it).
+        fun forecastRequested() = server.requests.any { it.contains("request=forecast&location=gn:2640729") }
         AppStart.runMainLooper(20000) {
             textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible && forecastRequested()
         }
