@@ -33,7 +33,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             if (isCancelled()) {
                 // Finishing goes to the thread host, because organizer events arrive on the GL
                 // thread.
-                Clock.threadHost.post { finishIfActive() }
+                Clock.mainThread.post { finishIfActive() }
             }
         }
 
@@ -91,7 +91,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                 // without an organizer, finishing is done directly.
                 organizer.dismiss()
             } else {
-                Clock.threadHost.post { finish() }
+                Clock.mainThread.post { finish() }
             }
         }
     }
@@ -107,7 +107,9 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun onOrganizerDone() {
-        Clock.threadHost.post { onOrganizerClosed() }
+        // The header's organizer calls back on the GL thread; the guide (its timer) and the
+        // organizer it opens live on the main thread.
+        Clock.mainThread().post { onOrganizerClosed() }
     }
 
     private fun onOrganizerClosed() {

@@ -115,14 +115,17 @@ class MainScreenTest {
         val screen = screenOf(a)!!
         val inspector = screen.rootLayer.children.first { it.name == "InspectorFolder" }
         val tiles = screen.forecastPanelController.view.children.filterIsInstance<DayTile>()
+        // At start the window's forecast is downloaded once: by the window, or by the notification
+        // when its identical download is already running (the window's updater then waits for it).
+        fun forecastRequested() = server.requests.any { it.contains("request=forecast&location=gn:2640729") }
         AppStart.runMainLooper(20000) {
-            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible
+            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible && forecastRequested()
         }
         assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
         // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
-        assertTrue(server.requests.any { it.contains("request=forecast&location=gn:2640729") && it.contains("citem=app") })
+        assertTrue(forecastRequested())
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -178,7 +181,7 @@ class MainScreenTest {
 
     private fun screenOf(a: MainActivity): LandscapeHudScreen? {
         val f = a.getCurrentFragment() as? MainFragment ?: return null
-        return runCatching { f.win.glView.screen }.getOrNull()
+        return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
     private fun textsOf(o: DisplayObject): List<String> {

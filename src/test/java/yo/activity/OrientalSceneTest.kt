@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import script.SequenceScript
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -50,7 +51,9 @@ class OrientalSceneTest {
         AppStart.runMainLooper(20000) { (landscapeOf(activity) as? PelvaLixScene)?.rootPart?.isAttached() == true && ShadowGles20.drawCount > 0 }
         val landscape = landscapeOf(activity)
         assertTrue("the oriental is shown", landscape is PelvaLixScene)
-        val parts = ArrayList<LandscapePart>().also { collect(landscape!!.rootPart, it) }
+        // the landscape's parts attach on the GL thread, after its root
+        val parts = ArrayList<LandscapePart>()
+        AppStart.runMainLooper(5000) { onGlThread(landscape!!.threadController) { parts.clear(); collect(landscape.rootPart, parts); parts.any { it.dob?.name == "pagoda_mc" } } }
         assertEquals("the pagoda from the landscape's own tree", 1, parts.count { it.dob?.name == "pagoda_mc" && it.dob!!.parent?.name == "landscape" })
 
         // next July's noon: horses stay in in winter
@@ -59,22 +62,34 @@ class OrientalSceneTest {
             timeInMillis = controller.moment.localMs
             add(Calendar.YEAR, 1); set(Calendar.MONTH, Calendar.JULY); set(Calendar.HOUR_OF_DAY, 12)
         }
-        controller.setInstantLocalTimeMs(summer.timeInMillis)
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(summer.timeInMillis) }
         val horses = parts.filterIsInstance<WalkingHorsesPart>().single()
-        AppStart.runMainLooper(15000) { horses.children.isNotEmpty() }
-        val part = horses.children.firstOrNull() as? CyviMexPart
-        val walkIn = part?.horse?.script as? SequenceScript
-        assertTrue("a horse came with its walk-in", walkIn != null && walkIn.scriptCount == 1)
-        val startX = part!!.horse.worldX
+        // the horses are read on the GL thread, where they come and walk
+        var part: CyviMexPart? = null
+        var walkIn: SequenceScript? = null
+        var walkInCount = 0
+        var startX = 0f
+        AppStart.runMainLooper(15000) {
+            onGlThread(landscape.threadController) {
+                part = horses.children.firstOrNull() as? CyviMexPart
+                walkIn = part?.horse?.script as? SequenceScript
+                walkInCount = walkIn?.scriptCount ?: 0
+                startX = part?.horse?.worldX ?: 0f
+                horses.children.isNotEmpty()
+            }
+        }
+        assertTrue("a horse came with its walk-in", walkIn != null && walkInCount == 1)
         AppStart.runMainLooper(30000) { walkIn!!.scriptCount == 0 }
         assertEquals("the walk reached its point and the horse roams on", 0, walkIn!!.scriptCount)
-        assertTrue("it walked in to the right", part.horse.worldX > startX)
+        assertTrue("it walked in to the right", onGlThread(landscape.threadController) { part!!.horse.worldX } > startX)
 
         // a balloon, as the menu's surprise of that name asks the landscape's parts for one
         val balloons = parts.filterIsInstance<BalloonController>().single()
-        landscape.rootPart.hasDescendantNamed("spawnBalloon")
-        val balloon = balloons.container.children.filterIsInstance<BalloonActor>().single()
-        val x = balloon.worldX
+        val balloon = onGlThread(landscape.threadController) {
+            landscape.rootPart.hasDescendantNamed("spawnBalloon")
+            balloons.container.children.filterIsInstance<BalloonActor>().single()
+        }
+        val x = onGlThread(landscape.threadController) { balloon.worldX }
         AppStart.runMainLooper(10000) { abs(balloon.worldX - x) > 1f }
         assertTrue("the balloon drifts with the wind", abs(balloon.worldX - x) > 1f)
         assertFalse("and floats at a height", balloon.worldY.isNaN())

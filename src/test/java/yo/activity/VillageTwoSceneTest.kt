@@ -14,6 +14,7 @@ import village2.TractorActor
 import village2.TractorScript
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
+import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.host.YoWindowApplication
@@ -47,12 +48,13 @@ class VillageTwoSceneTest {
         // The scene takes actions once grandpa is loaded; the tractor loads its spine for its run
         // and joins the life part's stage.
         AppStart.runMainLooper(10000) { life.grandpaActor.isLoaded }
-        landscape.performAction("tractor")
-        fun tractorOrNull() = life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()
-        AppStart.runMainLooper(5000) { tractorOrNull()?.getScript() is TractorScript }
+        onGlThread(landscape.threadController) { landscape.performAction("tractor") }
+        // the life part's stage is read on the GL thread, where the tractor drives
+        fun tractorOrNull() = onGlThread(landscape.threadController) { life.getRoot().children.filterIsInstance<TractorActor>().singleOrNull()?.takeIf { it.getScript() is TractorScript } }
+        AppStart.runMainLooper(5000) { tractorOrNull() != null }
         val tractor = tractorOrNull()!!
         val run = tractor.getScript() as TractorScript
-        val startX = tractor.worldX
+        val startX = onGlThread(landscape.threadController) { tractor.worldX }
         AppStart.runMainLooper(30000) { !run.running }
         assertFalse("the run ends by itself", run.running || run.isCancelled)
         assertTrue("it crossed the road: $startX -> ${tractor.worldX}", startX * tractor.worldX < 0)
