@@ -1,6 +1,7 @@
 package app.debug
 
 import android.os.SystemClock
+import yo.activity.gl.onGlThread
 import android.view.MotionEvent
 import android.widget.ListView
 import androidx.fragment.app.Fragment
@@ -55,7 +56,7 @@ class OrganizerFromMenu {
 
     /** A finger down and up on [target], as Android gives it to the GL view. */
     fun tap(target: DisplayObject) {
-        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
+        val p = onGlThread(main.win.glThreadController) { target.localToGlobal(Vec2(target.width / 2f, target.height / 2f)) }
         val view = main.win.getGlController().getGlView()
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))

@@ -35,6 +35,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
@@ -197,7 +198,7 @@ class MainScreenTest {
 
     /** A finger down and up on [target] (at [x] of it, else its middle), as Android gives it to the GL view. */
     private fun tap(activity: MainActivity, target: DisplayObject, x: Float = target.width / 2f) {
-        val p = target.localToGlobal(Vec2(x, target.height / 2f))
+        val p = onGlThread((activity.getCurrentFragment() as MainFragment).win.glThreadController) { target.localToGlobal(Vec2(x, target.height / 2f)) }
         val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))

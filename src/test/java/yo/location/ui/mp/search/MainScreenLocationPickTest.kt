@@ -34,6 +34,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
@@ -177,7 +178,7 @@ class MainScreenLocationPickTest {
 
     /** A finger down and up in the middle of [target], as Android gives it to the GL view. */
     private fun tap(activity: MainActivity, target: DisplayObject) {
-        val p = target.localToGlobal(Vec2(target.width / 2f, target.height / 2f))
+        val p = onGlThread((activity.getCurrentFragment() as MainFragment).win.glThreadController) { target.localToGlobal(Vec2(target.width / 2f, target.height / 2f)) }
         val view = (activity.getCurrentFragment() as MainFragment).win.getGlController().getGlView()
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.values[0], p.values[1], 0))
