@@ -2,6 +2,7 @@ package yo.activity
 
 import app.clouds.CumulusBox
 import app.debug.MainFragment
+import app.host.Host
 import app.sky.clouds.OvercastLayer
 import app.time.TimeUtils
 import app.weather.precip.RainBox
@@ -11,10 +12,13 @@ import color.ColorUtils2
 import id.LighteningBox
 import landscape2.Landscape
 import landscape4.LandscapeContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,12 +27,17 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import server.LocalServer
+import server.ServerConfig
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import java.io.File
+import java.time.Instant
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
@@ -45,15 +54,38 @@ import java.util.TimeZone
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LandscapeWeatherTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: LocalServer
+
+    @After
+    fun tearDown() {
+        AppOptions.setDomainOverride(null)
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
     @Test
     fun theLandscapeFollowsTheWeatherAndTheTimeOfDay() {
+        File(folder.root, "world.json").writeText(
+            """{"l": {"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
+        )
+        File(folder.root, "current.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+               "provider": {"id": "metno"}, "temperature": {"value": "7"}, "sky": {"clouds": {"value": "clear"}}}}"""
+        )
+        server = LocalServer(folder.root).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
         var activity: MainActivity? = null
         AppStart.start(20000) { activity = it; landscapeOf(it) != null }
         val landscape = landscapeOf(activity!!)!!
         val context = landscape.context
-        // the app's own weather requests end first (no server here), so their result does not
-        // clear the weather set below
-        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 && context.getLocation().weatherData.loadGroup == null }
+        // the location's weather from the server stand-in comes first (valid for an hour), so
+        // that load does not replace the weather set below
+        val current = context.getLocation().weatherData.currentWeather
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 && onGlThread(context.getLocation().thread) { current.weatherData.hasData } }
         val rain = find(landscape, RainBox::class.java)
         val snow = find(landscape, SnowSheet::class.java)
         val cumulus = find(landscape, CumulusBox::class.java)

@@ -5,10 +5,13 @@ import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
 import app.debug.MainFragment
-import app.time.TimeUtils
+import app.host.Host
 import landscape2.Landscape
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -17,16 +20,18 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSoundPool
-import rs.core.event.DeltaEvent
-import rs.core.event.Event
+import server.LocalServer
+import server.ServerConfig
 import yo.activity.AppStart
 import yo.activity.MainActivity
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
-import yo.activity.gl.onGlThread
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import java.io.File
+import java.time.Instant
 
 /**
  * Robolectric's SoundPool records what it plays but loads only paths and resources: a sound
@@ -53,9 +58,9 @@ class ShadowAssetSoundPool : ShadowSoundPool() {
 }
 
 /**
- * From the start, rain on the main screen's landscape plays the rain loop from the app's assets
- * (sound/core/rain_universal.ogg) through SoundPool: looped, at the volume of its intensity
- * (regular rain 0.6, centred: 0.3 a side).
+ * From the start, rain on the main screen's landscape (the server stand-in's current weather for the
+ * location) plays the rain loop from the app's assets (sound/core/rain_universal.ogg) through
+ * SoundPool: looped, at the volume of its intensity (regular rain 0.6, centred: 0.3 a side).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -65,30 +70,37 @@ class ShadowAssetSoundPool : ShadowSoundPool() {
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RainSoundTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: LocalServer
+
+    @After
+    fun tearDown() {
+        AppOptions.setDomainOverride(null)
+        server.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
     @Test
     fun rainPlaysTheRainLoop() {
+        File(folder.root, "world.json").writeText(
+            """{"l": {"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
+        )
+        File(folder.root, "current.json").writeText(
+            """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+               "provider": {"id": "metno"}, "temperature": {"value": "7"},
+               "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "intensity": "regular"}}}}"""
+        )
+        server = LocalServer(folder.root).start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
         var activity: MainActivity? = null
         AppStart.start(20000) { activity = it; landscapeOf(it) != null }
-        val context = landscapeOf(activity!!)!!.context
-        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
-
-        // the weather is applied on the location's thread (the GL thread), as a loaded record is
-        onGlThread(context.getLocation().thread) {
-            val current = context.getLocation().weatherData.currentWeather
-            val weather = current.weatherData
-            weather.hasData = true
-            weather.updateTime.value = TimeUtils.nowGmt()
-            weather.sky.clouds.setType("overcast")
-            weather.sky.precipitation.mode = "rain"
-            weather.sky.precipitation.intensity = "regular"
-            weather.markPending()
-            weather.notifyIfChanged()
-            current.weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
-        }
 
         val rain = "fd@" + RuntimeEnvironment.getApplication().assets.openFd("sound/core/rain_universal.ogg").startOffset
         fun plays() = ShadowAssetSoundPool.pools.flatMap { it.getPathPlaybacks(rain) }
-        AppStart.runMainLooper(10000) { plays().isNotEmpty() }
+        AppStart.runMainLooper(20000) { plays().isNotEmpty() }
         val play = plays().single()
         assertEquals("looped", -1, play.loop)
         assertEquals(0.3f, play.leftVolume, 1e-4f)
