@@ -40,11 +40,12 @@ class LandscapeCardWatchAdTest {
     fun watchAnAdLoadsTheVideoAndNoRewardKeepsTheLandscapeLocked() {
         BuildInfo.setEdition(Edition.FREE)
         AppStart.makeProviders()
+        // the trial is spent as the model loads, before the organizer lists the landscape
+        Host.loadModelAsync { LandscapeInfoCollection.get(NativeLandscapeIds.ID_LANDSCAPE_STATION).setTrialDaysCounter(0) }
         val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
         AppStart.runMainLooper(20000) { Host.isReady() }
         assertTrue("unpaid", YoModel.licenseManager.isFree)
         val info = LandscapeInfoCollection.get(NativeLandscapeIds.ID_LANDSCAPE_STATION)
-        info.setTrialDaysCounter(0)
 
         fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
         AppStart.runMainLooper(20000) { page()?.view != null }
