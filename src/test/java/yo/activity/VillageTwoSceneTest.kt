@@ -55,10 +55,13 @@ class VillageTwoSceneTest {
         val tractor = tractorOrNull()!!
         val run = tractor.getScript() as TractorScript
         val startX = onGlThread(landscape.threadController) { tractor.worldX }
-        AppStart.runMainLooper(30000) { !run.running }
+        // the run's end and the next script (the wait) come in one GL-thread step: read them there
+        fun ended() = onGlThread(landscape.threadController) { !run.running && tractor.getScript() !is TractorScript }
+        AppStart.runMainLooper(30000) { ended() }
         assertFalse("the run ends by itself", run.running || run.isCancelled)
-        assertTrue("it crossed the road: $startX -> ${tractor.worldX}", startX * tractor.worldX < 0)
-        assertFalse("the tractor waits again", tractor.getScript() is TractorScript)
+        val endX = onGlThread(landscape.threadController) { tractor.worldX }
+        assertTrue("it crossed the road: $startX -> $endX", startX * endX < 0)
+        assertTrue("the tractor waits again", ended())
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
