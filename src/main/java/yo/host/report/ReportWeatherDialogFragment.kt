@@ -62,7 +62,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
 
     private val locationInfo: LocationInfo
         get() {
-            return LocationCache.getInfo(locationManager.getSelectedLocationId())
+            return LocationCache.getInfo(locationManager.resolveSelectedId())
         }
 
     private val keepWeatherMs: Long
@@ -193,7 +193,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             data.accuracy = location.accuracy
             data.locationId = null
         } else {
-            val locationId = locationManager.getSelectedLocationId()
+            val locationId = locationManager.resolveSelectedId()
             val info = LocationCache.getInfo(locationId)
             data.lat = info.getEarthPosition().latitude
             data.lon = info.getEarthPosition().longitude
