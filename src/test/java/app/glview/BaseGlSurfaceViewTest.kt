@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-/** With no GL thread on the host, the view drives its renderer on a GL thread of its own. */
+/** With no GL thread on the host, the GL stand-in drives the view's renderer on a GL thread of its own (ShadowGlSurfaceView). */
 @RunWith(RobolectricTestRunner::class)
 class BaseGlSurfaceViewTest {
     private class CountingRenderer : GLSurfaceView.Renderer {

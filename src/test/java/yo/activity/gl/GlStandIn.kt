@@ -2,13 +2,25 @@ package yo.activity.gl
 
 import android.opengl.GLES20
 import android.opengl.GLES30
+import android.opengl.GLSurfaceView
+import android.os.Handler
+import android.os.HandlerThread
+import android.view.SurfaceHolder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowGLSurfaceView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import rs.lib.android.RsAndroidNative
 import rs.core.thread.ThreadController
 import rs.lib.android.bitmap.TextureUtil
 import yo.activity.AppStart
+import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicReference
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 
 /**
  * A plain stand-in for a GL ES 3 context on the JVM host, where Robolectric turns the GL calls
@@ -16,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference
  * context would (version and extension strings, sizes, compile, link and framebuffer status, fresh
  * object names); nothing is drawn. Register with @Config(shadows = [ShadowGles20::class,
  * ShadowGles30::class]); EGL14 is Robolectric's own ShadowEGL14. The calls come from the GL
- * thread that drives the frames (BaseGlSurfaceView's); the tests read the counts on the main thread.
+ * thread that drives the frames (ShadowGlSurfaceView's, below); the tests read the counts on the main thread.
  */
 @Implements(GLES20::class)
 class ShadowGles20 {
@@ -176,6 +188,174 @@ class ShadowRsAndroidNative {
 
     @Implementation
     fun checkConsistency(handle: Long): Boolean = true
+}
+
+/**
+ * GLSurfaceView's GL thread, which the JVM host lacks (it gives the view no GL surface, so no GL
+ * thread would ever call the renderer): the view's renderer is driven on a GL thread of its own,
+ * apart from the UI thread as on a device: surface created once the view has a size, surface
+ * changed on each new size, and a frame every 16 ms while rendering continuously (or on
+ * requestRender otherwise); queued events run there too. A wallpaper engine hands its surface to
+ * the view by the surface calls, with no window to lay it in: the surface's size is the view's.
+ * Registered for every test in robolectric.properties.
+ */
+@Implements(GLSurfaceView::class)
+class ShadowGlSurfaceView : ShadowGLSurfaceView() {
+    @RealObject
+    private lateinit var view: GLSurfaceView
+    private var glThread: HandlerThread? = null
+    private lateinit var glHandler: Handler
+    private var drivenRenderer: GLSurfaceView.Renderer? = null
+    @Volatile
+    private var drivenRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
+
+    // GL thread state
+    private var isSurfaceCreated = false
+    private var surfaceWidth = 0
+    private var surfaceHeight = 0
+    private var isPaused = false
+    private var isFramePosted = false
+    private val gl: GL10 = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, method, _ ->
+        when (method.returnType) {
+            java.lang.Boolean.TYPE -> false
+            Integer.TYPE -> 0
+            java.lang.Float.TYPE -> 0f
+            else -> null
+        }
+    } as GL10
+    private val config = object : EGLConfig() {}
+    private val frame = Runnable {
+        isFramePosted = false
+        drawFrame()
+        if (drivenRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS)
+    }
+
+    @Implementation
+    fun setRenderer(renderer: GLSurfaceView.Renderer) {
+        val thread = HandlerThread("GLThread")
+        thread.start()
+        glThread = thread
+        glHandler = Handler(thread.looper)
+        drivenRenderer = renderer
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateDrivenSurface() }
+        updateDrivenSurface()
+    }
+
+    @Implementation
+    fun setRenderMode(renderMode: Int) {
+        if (drivenRenderer == null) return real().setRenderMode(renderMode)
+        drivenRenderMode = renderMode
+        if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) glHandler.post { postFrame(FRAME_MS) }
+    }
+
+    @Implementation
+    fun getRenderMode(): Int = if (drivenRenderer == null) real().getRenderMode() else drivenRenderMode
+
+    @Implementation
+    fun requestRender() {
+        if (drivenRenderer == null) return real().requestRender()
+        glHandler.post { postFrame(0L) }
+    }
+
+    @Implementation
+    fun queueEvent(r: Runnable) {
+        if (drivenRenderer == null) return real().queueEvent(r)
+        glHandler.post(r)
+    }
+
+    @Implementation
+    override fun onPause() {
+        if (drivenRenderer == null) return
+        glHandler.post {
+            isPaused = true
+            glHandler.removeCallbacks(frame)
+            isFramePosted = false
+        }
+    }
+
+    @Implementation
+    override fun onResume() {
+        if (drivenRenderer == null) return
+        glHandler.post {
+            isPaused = false
+            if (drivenRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS)
+        }
+    }
+
+    @Implementation
+    fun onDetachedFromWindow() {
+        glThread?.let {
+            glHandler.removeCallbacks(frame)
+            it.quitSafely()
+        }
+        real().onDetachedFromWindow()
+    }
+
+    @Implementation
+    fun surfaceCreated(holder: SurfaceHolder) {
+        if (drivenRenderer == null) real().surfaceCreated(holder)
+    }
+
+    @Implementation
+    fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {
+        if (drivenRenderer == null) real().surfaceChanged(holder, format, w, h) else view.layout(0, 0, w, h)
+    }
+
+    @Implementation
+    fun surfaceDestroyed(holder: SurfaceHolder) {
+        if (drivenRenderer == null) real().surfaceDestroyed(holder)
+    }
+
+    /** Called on the UI thread: the GL thread makes or resizes the surface for the view's size. */
+    private fun updateDrivenSurface() {
+        val w = view.width
+        val h = view.height
+        if (w <= 0 || h <= 0) return
+        glHandler.post {
+            val renderer = drivenRenderer ?: return@post
+            if (!isSurfaceCreated) {
+                isSurfaceCreated = true
+                renderer.onSurfaceCreated(gl, config)
+            }
+            if (w != surfaceWidth || h != surfaceHeight) {
+                surfaceWidth = w
+                surfaceHeight = h
+                renderer.onSurfaceChanged(gl, w, h)
+            }
+            if (drivenRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) postFrame(FRAME_MS) else postFrame(0L)
+        }
+    }
+
+    private fun postFrame(delay: Long) {
+        if (isFramePosted || isPaused || !isSurfaceCreated) return
+        isFramePosted = true
+        glHandler.postDelayed(frame, delay)
+    }
+
+    private fun drawFrame() {
+        val renderer = drivenRenderer ?: return
+        if (isPaused || !isSurfaceCreated) return
+        renderer.onDrawFrame(gl)
+    }
+
+    private fun real() = reflector(GlSurfaceViewReflector::class.java, view)
+
+    /** GLSurfaceView's own methods, for a view with no renderer set. */
+    @ForType(GLSurfaceView::class)
+    private interface GlSurfaceViewReflector {
+        @Direct fun setRenderMode(renderMode: Int)
+        @Direct fun getRenderMode(): Int
+        @Direct fun requestRender()
+        @Direct fun queueEvent(r: Runnable)
+        @Direct fun onDetachedFromWindow()
+        @Direct fun surfaceCreated(holder: SurfaceHolder)
+        @Direct fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int)
+        @Direct fun surfaceDestroyed(holder: SurfaceHolder)
+    }
+
+    companion object {
+        private const val FRAME_MS = 16L
+    }
 }
 
 /** The pixel conversion before a texture upload; with no pixel output the bytes stay as read. */
