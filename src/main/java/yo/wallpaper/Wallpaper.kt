@@ -2,7 +2,6 @@ package yo.wallpaper
 
 import android.app.WallpaperColors
 import android.opengl.GLSurfaceView
-import app.glview.BaseGlSurfaceView
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.host.Host
@@ -192,7 +191,7 @@ class Wallpaper : WallpaperService() {
          * The GL surface view of the engine: it draws on the engine's surface holder, since a
          * wallpaper has no window of its own to lay a view in.
          */
-        inner class EngineSurfaceView : BaseGlSurfaceView(this@Wallpaper) {
+        inner class EngineSurfaceView : GLSurfaceView(this@Wallpaper) {
             override fun getHolder(): SurfaceHolder {
                 return surfaceHolder
             }
