@@ -52,6 +52,8 @@ class CommentsViewModel : ViewModel() {
     var onReplyPosted: ((Int, Message) -> Unit)? = null
     /** The comment list's handler of a reply that stands in its parent's items: (the row after its parent's row, the reply). */
     private var onReplyAdded: ((Int, Message) -> Unit)? = null
+    /** Hexes of the comments posted in this visit: the list shows each as a bare row, without the replies posted to it, until it is loaded again. */
+    private val bareRows = HashSet<String>()
     var onActionsRequested: ((Int, Message) -> Unit)? = null
     var onReportDialog: ((String, String) -> Unit)? = null
     var onUserNameReady: ((String) -> Unit)? = null
@@ -221,6 +223,7 @@ class CommentsViewModel : ViewModel() {
     private suspend fun reloadComments() {
         // The list is emptied before the load so that observers drop the stale rows.
         this.comments.value = emptyList()
+        bareRows.clear()
         return loadComments()
     }
 
@@ -581,6 +584,7 @@ class CommentsViewModel : ViewModel() {
             onPostStateChanged?.invoke(SUCCESS)
             // -1 marks a new top-level comment, which has no parent row.
             onReplyPosted?.invoke(-1, comment)
+            bareRows.add(comment.title)
         }
 
     }
@@ -804,8 +808,8 @@ class CommentsViewModel : ViewModel() {
 
     /**
      * Maps a flat row index to a comment by walking the tree depth-first, children right after
-     * their parent. For roots A (children A1, A2) and B, the positions are A=0, A1=1, A2=2, B=3.
-     * Throws when the index is past the last row.
+     * their parent, as the list shows them ([listedReplies]). For roots A (children A1, A2) and B,
+     * the positions are A=0, A1=1, A2=2, B=3. Throws when the index is past the last row.
      */
     private fun getCommentAt(index: Int, items: List<Message>): Message {
         val rootQueue = ArrayList<Message>(items)
@@ -816,7 +820,7 @@ class CommentsViewModel : ViewModel() {
                 return item
             }else{
                if(item.items.isNotEmpty()){
-                   rootQueue.addAll(0, item.items)
+                   rootQueue.addAll(0, listedReplies(item))
                }
             }
             ++position
@@ -824,6 +828,9 @@ class CommentsViewModel : ViewModel() {
 
         throw RuntimeException("Item NOT found for index=$index, count=${items.size}")
     }
+
+    /** The replies of [item] that the list shows under its row (none under a [bareRows] comment). */
+    private fun listedReplies(item: Message): List<Message> = if (item.title in bareRows) emptyList() else item.items
 
     /**
      * Uses the same depth-first numbering as getCommentAt, matching by hex rather than by
@@ -839,7 +846,7 @@ class CommentsViewModel : ViewModel() {
                 return position
             }else{
                 if(item.items.isNotEmpty()){
-                    rootQueue.addAll(0, item.items)
+                    rootQueue.addAll(0, listedReplies(item))
                 }
             }
             ++position

@@ -1,8 +1,14 @@
 package app.comment
 
 import android.app.Activity
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import server.LocalCommentsServer
 import yo.activity.AppStart
 import yo.app.R
@@ -39,7 +46,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * against the comments server stand-in: the card lists the comments the server holds; an empty
  * comment can't be sent; a comment sent signed out asks to sign in, and once the sign-in stand-in
  * has signed Bob in, the comment is posted and shown at the top of the list; a reply sent from a
- * comment's Reply button shows under that comment at once.
+ * comment's Reply button shows under that comment at once; after replies are posted, a row below
+ * them still replies to and blocks (from its menu) the author of its own comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -53,10 +61,10 @@ class LandscapeCommentsTest {
         for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
-    /** Ann posts on the server itself, as another user of the app would. */
-    private fun postAsAnn(path: String, text: String) {
+    /** [account] posts on the server itself, as another user of the app would. */
+    private fun postAs(account: String, path: String, text: String) {
         val token = ((server.answer("GET", "/api/commenter/token/new", "") as JsonObject)["commenterToken"] as JsonPrimitive).content
-        server.answer("GET", "/api/oauth/acmeweather/callback?commenterToken=$token&googleAccessToken=standin-google-token:ann", "")
+        server.answer("GET", "/api/oauth/acmeweather/callback?commenterToken=$token&googleAccessToken=standin-google-token:$account", "")
         server.answer("POST", "/api/comment/new", """{"commenterToken": "$token", "path": "$path", "markdown": "$text"}""")
     }
 
@@ -69,7 +77,8 @@ class LandscapeCommentsTest {
     fun theCardListsCommentsAndASignedInCommentAppears() {
         server = LocalCommentsServer().start()
         server.useAsHttpProxy()
-        postAsAnn("/l/village", "Snow at last")
+        postAs("cy", "/l/village", "Ice on the lake")
+        postAs("ann", "/l/village", "Snow at last")
         StandInSignIn.account = "bob"
         AppStart.makeProviders()
         Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
@@ -82,7 +91,7 @@ class LandscapeCommentsTest {
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         AppStart.runMainLooper(20000) { texts(list).isNotEmpty() }
-        assertEquals(server.requests.toString(), listOf("Snow at last"), texts(list))
+        assertEquals(server.requests.toString(), listOf("Snow at last", "Ice on the lake"), texts(list))
 
         val editor = card.findViewById<EditText>(R.id.editor)
         val send = card.findViewById<View>(R.id.send)
@@ -95,21 +104,67 @@ class LandscapeCommentsTest {
         send.performClick()
         val signIn = shadowOf(card).nextStartedActivityForResult.intent
         assertEquals("app.signin.STAND_IN_SIGN_IN", signIn.action)
-        assertEquals(1, server.posted.size)
+        assertEquals(2, server.posted.size)
         shadowOf(card).receiveResult(signIn, Activity.RESULT_OK, signIn)
-        AppStart.runMainLooper(20000) { texts(list).size == 2 }
-        assertEquals(listOf("Here too", "Snow at last"), texts(list))
-        assertEquals("Here too" to "/l/village", server.posted[1].markdown to server.posted[1].path)
+        AppStart.runMainLooper(20000) { texts(list).size == 3 }
+        assertEquals(listOf("Here too", "Snow at last", "Ice on the lake"), texts(list))
+        assertEquals("Here too" to "/l/village", server.posted[2].markdown to server.posted[2].path)
 
-        list.scrollToPosition(2)
-        AppStart.runMainLooper(5000) { list.findViewHolderForAdapterPosition(2) != null }
-        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.comment_reply).performClick()
+        row(list, "Snow at last").findViewById<View>(R.id.comment_reply).performClick()
         val replyBox = card.findViewById<View>(R.id.reply_container)
         AppStart.runMainLooper(5000) { replyBox.findViewById<View>(R.id.container).isShown }
         replyBox.findViewById<EditText>(R.id.input).setText("Thanks, Ann")
         replyBox.findViewById<View>(R.id.send).performClick()
-        AppStart.runMainLooper(20000) { texts(list).size == 3 }
-        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann"), texts(list))
-        assertEquals(server.posted[0].hex, server.posted[2].parentHex)
+        AppStart.runMainLooper(20000) { texts(list).size == 4 }
+        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann", "Ice on the lake"), texts(list))
+        assertEquals(server.posted[1].hex, server.posted[3].parentHex)
+
+        // A reply to the comment posted in this visit is not listed until the list loads again.
+        row(list, "Here too").findViewById<View>(R.id.comment_reply).performClick()
+        val subtitle = replyBox.findViewById<TextView>(R.id.subtitle)
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() == "Reply to bob" }
+        replyBox.findViewById<EditText>(R.id.input).setText("Me too")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { server.posted.size == 5 }
+        assertEquals(server.posted[2].hex, server.posted[4].parentHex)
+
+        // Cy's row, below the replies posted, acts on Cy's comment: its reply and its menu's block.
+        row(list, "Ice on the lake").findViewById<View>(R.id.comment_reply).performClick()
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() != "Reply to bob" }
+        assertEquals("Reply to cy", subtitle.text.toString())
+        replyBox.findViewById<EditText>(R.id.input).setText("Brr, Cy")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { texts(list).size == 5 }
+        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann", "Ice on the lake", "Brr, Cy"), texts(list))
+        assertEquals(server.posted[0].hex, server.posted[5].parentHex)
+
+        row(list, "Ice on the lake").findViewById<View>(R.id.comment_menu).performClick()
+        val menu = popupMenu()
+        val block = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString().startsWith("Block") }
+        assertEquals("Block cy", (menu.adapter.getItem(block) as MenuItem).title.toString())
+        menu.performItemClick(null, block, 0)
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Are you sure to block cy?", confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppStart.runMainLooper(20000) { texts(list) == listOf("Here too", "Me too", "Snow at last", "Thanks, Ann") }
+        assertEquals(listOf("Here too", "Me too", "Snow at last", "Thanks, Ann"), texts(list))
+    }
+
+    /** The row of the comment with [text], scrolled into the list (the list's header row comes first). */
+    private fun row(list: RecyclerView, text: String): View {
+        val position = texts(list).indexOf(text) + 1
+        list.scrollToPosition(position)
+        AppStart.runMainLooper(5000) { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The list of the popup menu shown now, in a window of its own. */
+    private fun popupMenu(): ListView {
+        fun find(view: View): ListView? = view as? ListView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val global = WindowManagerGlobal.getInstance()
+        fun lists() = global.viewRootNames.mapNotNull { find(global.getRootView(it)) }
+        AppStart.runMainLooper(5000) { lists().any { it.adapter?.count ?: 0 > 0 && it.adapter.getItem(0) is MenuItem } }
+        return lists().last { it.adapter?.count ?: 0 > 0 && it.adapter.getItem(0) is MenuItem }
     }
 }
