@@ -52,8 +52,13 @@ abstract class AppWindow(clientItem: String) {
     lateinit var nativeUi: ScreenPresenter
         private set
 
+    /** The tutorial atlas (the guides' finger and arrow): the preload sets it, dispose releases it. */
     var textureAtlas: TextureAtlas? = null
-    var pixiStage: TextureAtlas? = null
+    var pixiStage: TextureAtlas?
+        get() = textureAtlas
+        set(value) {
+            textureAtlas = value
+        }
 
     protected var preloadTask: WindowPreloadTask? = null
 
