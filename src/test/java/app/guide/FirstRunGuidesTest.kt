@@ -133,6 +133,14 @@ abstract class FirstRunStart {
         return texts
     }
 
+    /** A visible object named [name] (a sprite takes its region's name) on the GL view's stage, read on the GL thread. */
+    protected fun shows(activity: MainActivity, name: String): Boolean {
+        fun find(d: DisplayObject): Boolean = d.isVisible &&
+            (d.name == name || d is DisplayObjectContainer && d.children.any { find(it) })
+        val win = (activity.getCurrentFragment() as MainFragment).win
+        return onGlThread(win.glThreadController) { find(win.glView.stage) }
+    }
+
     /**
      * A finger down and up in the middle of [target], as Android gives it to the GL view; its place
      * is read on the GL thread, after the stage's work there (a guide lays its buttons out as it starts).
@@ -167,8 +175,9 @@ abstract class FirstRunStart {
 /**
  * A fresh install, nothing set, from MainActivity as a new user meets it, with no location fix:
  * the header asks for a search and the initial location search makes the picked place the home;
- * the swipe tutorial follows, two swipes and the LIVE button end it, and the HUD then answers
- * taps (menu, search) while the guides that follow start.
+ * the swipe tutorial follows, two swipes and the LIVE button end it; the inspector tutorial's
+ * finger and caption follow, a tap on the temperature ends it, and the HUD then answers taps
+ * (menu, search).
  */
 class FirstRunGuidesTest : FirstRunStart() {
     @Test
@@ -190,8 +199,19 @@ class FirstRunGuidesTest : FirstRunStart() {
         assertTrue(fragment.win.glView.clientData.momentModel.moment.isLive())
         AppStart.runMainLooper(1000) { screen.hud.swipeController.isMotionListened }
         assertTrue("the HUD's swipe is unlocked", screen.hud.swipeController.isMotionListened)
-        // the guides that follow: the inspector tutorial
+        // The inspector tutorial: its finger points at the temperature under its caption, and a tap
+        // there (what it asks) completes it.
         assertTrue("${guides.currentGuide}", guides.currentGuide is InstanceGuide2)
+        val tapTheTemperature = "Tap the temperature to reveal weather information"
+        AppStart.runMainLooper(15000) { tapTheTemperature in textsOf(screen) && shows(a, "finger") }
+        assertTrue(textsOf(screen).toString(), tapTheTemperature in textsOf(screen))
+        assertTrue("the finger shows", shows(a, "finger"))
+        val temperature = screen.inspectorFolderController.temperatureIndicator
+        tap(a, temperature)
+        AppStart.runMainLooper(5000) { GeneralOptions.isTutorialInspectorComplete && guides.currentGuide !is InstanceGuide2 }
+        assertTrue("the inspector tutorial is complete", GeneralOptions.isTutorialInspectorComplete)
+        assertFalse(tapTheTemperature in textsOf(screen))
+        assertFalse("the finger is gone", shows(a, "finger"))
 
         // The HUD answers taps: the menu opens, and the location's title opens the search.
         tap(a, screen.header.secondButton)
