@@ -2,12 +2,12 @@ package rs.lib.mp.ui.layout
 
 import app.locale.LocaleManager
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtil
 
 /**
  * Puts children in rows, hGap apart, starting a new row (vGap below) where the next child would
  * pass the container's explicit width. Within a row children are aligned vertically by align
- * (1 top, 2 middle, 3 bottom).
+ * (1 top, 2 middle, 3 bottom). A child's size is its own width and height (a control's, validated
+ * by the container before the layout), so controls stand side by side.
  */
 open class FlowLayout : Layout() {
     private var hGap = 0f
@@ -31,7 +31,7 @@ open class FlowLayout : Layout() {
         var row = ArrayList<DisplayObject>()
         var x = paddingLeft
         for (c in children) {
-            val w = DisplayUtil.getWidthOf(c)
+            val w = c.width
             if (row.isNotEmpty() && x + w > maxX) {
                 rows.add(row)
                 row = ArrayList()
@@ -46,12 +46,12 @@ open class FlowLayout : Layout() {
         var y = paddingTop
         for (r in rows) {
             var rowHeight = 0f
-            for (c in r) rowHeight = maxOf(rowHeight, DisplayUtil.getHeightOf(c))
+            for (c in r) rowHeight = maxOf(rowHeight, c.height)
             x = paddingLeft
             for (c in r) {
                 c.x = x
-                c.y = y + alignOffset(align, rowHeight, DisplayUtil.getHeightOf(c))
-                x += DisplayUtil.getWidthOf(c) + columnGap
+                c.y = y + alignOffset(align, rowHeight, c.height)
+                x += c.width + columnGap
             }
             width = maxOf(width, x - columnGap + paddingRight)
             y += rowHeight + rowGap
@@ -59,7 +59,7 @@ open class FlowLayout : Layout() {
         if (rows.isNotEmpty()) y -= rowGap
         if (!input.width.isNaN()) width = input.width
         if (LocaleManager.rtlLayout) {
-            for (c in children) c.x = width - c.x - DisplayUtil.getWidthOf(c)
+            for (c in children) c.x = width - c.x - c.width
         }
         result.width = width
         result.height = if (input.height.isNaN()) y + paddingBottom else input.height
