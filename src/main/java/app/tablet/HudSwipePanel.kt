@@ -97,7 +97,8 @@ class HudSwipePanel(screen: LandscapeHudScreen) : RsControl() {
         // complete.
         if (panel.screen.view.getMode() == 1 && !GeneralOptions.isTutorialSwipeDownComplete) {
             val tutorialScreen = panel.screen.view.window.tutorialHudSwipeController
-            tutorialScreen.start()
+            // The options are written here on the main thread; the tutorial builds its views on the GL thread.
+            panel.screen.threadController.post { tutorialScreen.start() }
         }
     }
 

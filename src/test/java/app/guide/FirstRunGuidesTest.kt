@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.ListenableWorker
 import app.debug.MainFragment
 import app.host.Host
 import app.tablet.LandscapeHudScreen
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +39,11 @@ import yo.activity.gl.ShadowTextureUtil
 import yo.activity.gl.onGlThread
 import yo.app.R
 import yo.core.options.AppOptions
+import yo.host.worker.CheckNewLandscapesWorker
+import yo.host.worker.CheckShowcaseVersionWorker
+import yo.host.worker.WorkRun
 import yo.core.options.GeneralOptions
+import yo.lib.mp.model.options.UiOptions
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
@@ -142,6 +148,27 @@ abstract class FirstRunStart {
     }
 
     /**
+     * A finger drawn over the HUD from the temperature, a third of the screen up ([direction] -1)
+     * or down (1), as the HUD-swipe guide's finger shows it.
+     */
+    protected fun dragHud(activity: MainActivity, direction: Int) {
+        val win = (activity.getCurrentFragment() as MainFragment).win
+        val from = win.glView.screen.inspectorFolderController.temperatureIndicator
+        val p = onGlThread(win.glThreadController) { from.localToGlobal(Vec2(from.width / 2f, from.height / 2f)) }
+        val view = win.getGlController().getGlView()
+        val x = p.values[0]
+        val y = p.values[1]
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..6) {
+            AppStart.runMainLooper(50) { false }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + direction * view.height / 18f * i, 0))
+        }
+        AppStart.runMainLooper(50) { false }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + direction * view.height / 3f, 0))
+    }
+
+    /**
      * A finger down and up in the middle of [target], as Android gives it to the GL view; its place
      * is read on the GL thread, after the stage's work there (a guide lays its buttons out as it starts).
      */
@@ -176,13 +203,23 @@ abstract class FirstRunStart {
  * A fresh install, nothing set, from MainActivity as a new user meets it, with no location fix:
  * the header asks for a search and the initial location search makes the picked place the home;
  * the swipe tutorial follows, two swipes and the LIVE button end it; the inspector tutorial's
- * finger and caption follow, a tap on the temperature ends it, and the HUD then answers taps
- * (menu, search).
+ * finger and caption follow, a tap on the temperature ends it; the HUD dragged up brings the
+ * HUD-swipe guide, which the temperature and a drag up end; the HUD then answers taps (menu,
+ * search). Later the daily showcase check finds new landscapes, and the next launch's
+ * new-landscapes guide points at the landscape button, whose tap opens the organizer.
  */
 class FirstRunGuidesTest : FirstRunStart() {
     @Test
     fun aFreshInstallGoesThroughTheGuidesToTheUnlockedHud() {
-        val a = startFreshInstall().get()
+        // the landscape server's showcase, as the app finds it on its first days
+        val showcase = File(folder.root, "api/showcase.json")
+        showcase.parentFile.mkdirs()
+        val lakes = """{"id": 1, "name": "Lakes", "landscapes": [{"id": 2001}]}"""
+        fun showcase(version: String, groups: String) =
+            showcase.writeText("""{"versionTimestamp": "$version", "totalGroupCount": 2, "groups": [$groups]}""")
+        showcase("2026-12-01T00:00:00Z", lakes)
+        val start = startFreshInstall()
+        val a = start.get()
         val fragment = a.getCurrentFragment() as MainFragment
         val screen = fragment.win.glView.screen
         val guides = fragment.win.surfaceSource
@@ -213,6 +250,26 @@ class FirstRunGuidesTest : FirstRunStart() {
         assertFalse(tapTheTemperature in textsOf(screen))
         assertFalse("the finger is gone", shows(a, "finger"))
 
+        // The HUD-swipe guide: the HUD dragged up hides, the guide asks for the temperature, which
+        // brings the HUD back; it then asks to drag it up again, which ends it.
+        dragHud(a, -1)
+        AppStart.runMainLooper(5000) { !UiOptions.hud.isVisible && tapTheTemperature in textsOf(screen) }
+        assertFalse("the HUD is hidden", UiOptions.hud.isVisible)
+        assertTrue(textsOf(screen).toString(), tapTheTemperature in textsOf(screen) && shows(a, "finger"))
+        tap(a, temperature)
+        val dragItUp = "To hide weather information, drag it upwards"
+        AppStart.runMainLooper(5000) { UiOptions.hud.isVisible && dragItUp in textsOf(screen) }
+        assertTrue("the HUD is back", UiOptions.hud.isVisible)
+        assertTrue(textsOf(screen).toString(), dragItUp in textsOf(screen))
+        dragHud(a, -1)
+        AppStart.runMainLooper(5000) { GeneralOptions.isTutorialSwipeDownComplete && !UiOptions.hud.isVisible && !shows(a, "finger") }
+        assertTrue("the HUD-swipe guide is complete", GeneralOptions.isTutorialSwipeDownComplete)
+        assertFalse(dragItUp in textsOf(screen))
+        assertFalse("the finger is gone", shows(a, "finger"))
+        tap(a, temperature)
+        AppStart.runMainLooper(5000) { UiOptions.hud.isVisible }
+        assertTrue("the HUD is back", UiOptions.hud.isVisible)
+
         // The HUD answers taps: the menu opens, and the location's title opens the search.
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -223,6 +280,33 @@ class FirstRunGuidesTest : FirstRunStart() {
         tap(a, screen.header.regularTitle)
         AppStart.runMainLooper(5000) { searchOf(fragment)?.view != null }
         assertFalse("a search for the place, not for a home", searchOf(fragment)!!.getController().isInitialHomeSearch())
+        start.pause().stop().destroy()
+
+        // The daily showcase checks: the first finds nothing new, a day later the showcase has a new group.
+        fun dailyCheck() {
+            AppStart.runMainLooper(20000) { !YoModel.showcaseRepo.isShowcaseLoading() }
+            AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
+            assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckShowcaseVersionWorker::class.java))
+            assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckNewLandscapesWorker::class.java))
+        }
+        dailyCheck()
+        assertFalse(AppOptions.hasPendingLandscapeUpdate())
+        showcase("2026-12-10T00:00:00Z", lakes + """, {"id": 2, "name": "Castles", "landscapes": [{"id": 2002}]}""")
+        dailyCheck()
+        assertTrue("new landscapes", AppOptions.hasPendingLandscapeUpdate())
+
+        // The next launch: the new-landscapes guide points at the landscape button, and a tap
+        // there opens the organizer.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val newLandscapes = "New landscapes added"
+        AppStart.runMainLooper(40000) { screenOf(again)?.let { newLandscapes in textsOf(it) } == true }
+        val main = again.getCurrentFragment() as MainFragment
+        val screen2 = main.win.glView.screen
+        assertTrue(textsOf(screen2).toString(), newLandscapes in textsOf(screen2))
+        tap(again, screen2.landscapeButton)
+        fun organizer() = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
+        AppStart.runMainLooper(20000) { organizer()?.isVisible == true }
+        assertTrue("the organizer shows", organizer()?.isVisible == true)
     }
 }
 
