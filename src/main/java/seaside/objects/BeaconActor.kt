@@ -5,6 +5,7 @@ import landscape4.UpdateDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.core.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureDisplayObject
 
 class BeaconActor : LandscapePart("beacon_mc") {
@@ -16,8 +17,7 @@ class BeaconActor : LandscapePart("beacon_mc") {
         }
 
         private fun tick(time: Long) {
-            val ts = context.stage.ticker.time
-            beacon?.tick(ts)
+            beacon?.tick(time)
         }
     }
 
@@ -26,8 +26,9 @@ class BeaconActor : LandscapePart("beacon_mc") {
 
     private fun createBeacon(): LampView {
         val parent = checkNotNull(dob).requireParent()
-        val lamp = requireDob("BeaconLight_Lamp") as TextureDisplayObject
-        val ray = requireDob("BeaconLight_Ray") as TextureDisplayObject
+        // Copies: the tree's lamp and ray stay for the next night, as the day disposes the beacon.
+        val lamp = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Lamp")) as TextureDisplayObject
+        val ray = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Ray")) as TextureDisplayObject
         ray.mode = 2
         val result = LampView(lamp, ray)
         parent.addChild(result)

@@ -1,10 +1,12 @@
 package yo.activity
 
 import app.debug.MainFragment
+import app.math.LampView
 import app.seaside.SeasideLandscape
 import app.time.TimeUtils
 import landscape2.Landscape
 import landscape2.LandscapePart
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureDisplayObject
 import seaside.objects.Sea
 import seaside.objects.Yacht
 import seaside.objects.YachtsPart
@@ -25,8 +29,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The seaside landscape chosen for the home after the start, as the organizer's Open writes it:
- * the main screen opens it in place of the village, its sea builds its parts on the landscape's own tree and, by day, the
- * yachts sail over the frames.
+ * the main screen opens it in place of the village, its sea builds its parts on the landscape's own tree, by day the
+ * yachts sail over the frames and by night (again after a day) the beacon's ray turns.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -37,7 +41,7 @@ import yo.lib.mp.model.YoModel
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SeasideSceneTest {
     @Test
-    fun theSeasideChosenForHomeOpensAndItsYachtsSail() {
+    fun theSeasideChosenForHomeOpensItsYachtsSailByDayAndItsBeaconTurnsByNight() {
         var started: MainActivity? = null
         AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
         val activity = started!!
@@ -51,8 +55,16 @@ class SeasideSceneTest {
         assertTrue("the sea attached", parts.filterIsInstance<Sea>().single().isAttached())
 
         val controller = landscape!!.context.getMomentController()
-        // tomorrow noon: a time before the present is the live moment
-        onGlThread(landscape!!.threadController) { controller.setInstantLocalTimeMs(TimeUtils.startOfDay(controller.moment.localMs) + 36 * 3_600_000L) }
+        // tomorrow (a time before the present is the live moment) at 3:00: the beacon stands by the sea
+        val tomorrow = TimeUtils.startOfDay(controller.moment.localMs) + 24 * 3_600_000L
+        val sea = parts.filterIsInstance<Sea>().single()
+        fun rays() = onGlThread(landscape.threadController) { (sea.getDob() as DisplayObjectContainer).children.filterIsInstance<LampView>().map { (it.children.first() as TextureDisplayObject).corners?.toList() } }
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(tomorrow + 3 * 3_600_000L) }
+        AppStart.runMainLooper(3000) { rays().isNotEmpty() }
+        assertEquals("the beacon at night", 1, rays().size)
+
+        // noon
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(tomorrow + 12 * 3_600_000L) }
         val yachtsPart = parts.filterIsInstance<YachtsPart>().single()
         fun yachtXs() = onGlThread(landscape.threadController) { yachtsPart.children.filterIsInstance<Yacht>().map { it.boat.x } }
         AppStart.runMainLooper(3000) { yachtXs().isNotEmpty() }
@@ -60,6 +72,15 @@ class SeasideSceneTest {
         assertTrue("yachts by day", xs.isNotEmpty())
         AppStart.runMainLooper(2000) { false }
         assertNotEquals("yachts move", xs, yachtXs())
+        assertEquals("no beacon by day", 0, rays().size)
+
+        // 23:00: the beacon again, and its ray turns
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(tomorrow + 23 * 3_600_000L) }
+        AppStart.runMainLooper(3000) { rays().isNotEmpty() }
+        val ray = rays()
+        assertEquals("the beacon the next night", 1, ray.size)
+        AppStart.runMainLooper(1000) { false }
+        assertNotEquals("the beacon turns", ray, rays())
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
