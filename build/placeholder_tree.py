@@ -160,6 +160,30 @@ SYMBOLS |= {'VillageHouse', 'WesternHouse'}
 # The shared new-year tree (NewyearTreePart): the town block's spec.
 
 
+# Station landscape: (trees below this line)
+# StationLandscape (com.yowindow.station -> assets/landscape/station/summer): the "landscape" container with
+# the street (WelriVex "welriVex": the houses of HouseLine, each a body and its street door (Door: the
+# door's day art with its leaf, its back day and night), house 6 a body only, the terminal (StationScene)
+# with its night windows w1..w4 and three doors) and the wind turbines' wheels (WheelActor). The trains'
+# own tree and skeleton are written by build/placeholder_station.py.
+def doors(*names): return {k: v for n in names for k, v in ((n, {'door_day': {'door': {'body': {}}}}), (n + '_back', {}), (n + '_back_night', {}))}
+STREET = {'house%d' % i: dict(body('body'), **doors('door')) for i in (1, 2, 3, 4, 5, 7, 8)}
+STREET['house6'] = body('body')
+STREET['terminal'] = dict(body('body'), windows_night=body('w1', 'w2', 'w3', 'w4'), **doors('door1', 'door2', 'door3'))
+TREES['landscape/station/summer'] = {'root': {'landscape': dict(welriVex=STREET, windTurbineBig={'wheel': body('body')},
+                                                                windTurbineSmall={'wheel': body('body')})}}
+
+
+# Valley landscape: (trees below this line)
+# ValleyLandscape (com.yowindow.valley -> assets/landscape/valley/summer): the "landscape" container with
+# the three firs (FirForest: each a trunk and a branch that sways), the river's water (River), the
+# sheep's pasture with the sheep shape its flock clones (SheepFarm) and the windmill's wheel
+# (RotatingWheelScene "windMill").
+VALLEY = {'firs': {n: {'trunk': {}, 'branch': IMAGE} for n in ('treeSmall', 'treeMedium', 'treeBig')},
+          'river': {'waterPart_mc': {'body': {}}}, 'sheep': {'SheepShape': IMAGE}, 'windMill': {'wheel': body('body')}}
+TREES['landscape/valley/summer'] = {'root': {'landscape': VALLEY}}
+
+
 # String slots 0..7 (name, type, label = alpha, key = x, tag = y, defaultValue = pivotX, unit =
 # pivotY, comment = rotation), which SpriteTree reads for every node; slot 9 an image's region;
 # slot 11 the children.

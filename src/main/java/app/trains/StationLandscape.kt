@@ -31,6 +31,8 @@ class StationLandscape : Landscape() {
     lateinit var windModel: WindModel
     lateinit var trainsPart: TrainSpawner
 
+    init { hasOwnTree = true }
+
     /**
      * The sound controller is cleared after disposal so a repeated call skips it. The base class
      * is disposed last, after the parts this class created.

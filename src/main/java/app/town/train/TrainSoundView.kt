@@ -62,7 +62,7 @@ abstract class TrainSoundView(train: Train, landscapeView: LandscapeView, dob: D
     }
 
     override fun isPlay(): Boolean {
-        return super.isPlay
+        return super.isPlay()
     }
 
     override fun start() {

@@ -15,6 +15,8 @@ import app.wind.WindModel
 import yo.lib.sound.ValleySoundController
 
 class ValleyLandscape : Landscape() {
+    init { hasOwnTree = true }
+
     companion object {
     }
 
