@@ -34,10 +34,11 @@ object MathUtil {
     fun roundToStep(value: Float, step: Float): Float = kotlin.math.round(value / step) * step
 
     /**
-     * Rounds up to the next multiple of step.
+     * Rounds down to a multiple of step: the start of the step that holds value (with step 12, the
+     * half-day an hour falls in).
      */
     @JvmStatic
-    fun alignToStep(value: Int, step: Int): Int = (value + step - 1) / step * step
+    fun alignToStep(value: Int, step: Int): Int = value / step * step
 
     /**
      * Remainder that is never negative, for wrapping into 0 until m.
