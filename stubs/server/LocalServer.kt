@@ -38,6 +38,12 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
         System.setProperty("http.nonProxyHosts", "")
     }
 
+    /** Stops the server and takes back [useAsHttpProxy]. */
+    override fun close() {
+        super.close()
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
+    }
+
     override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
         if (method != "GET") return status(405)
         val file = file(target) ?: return status(404)

@@ -58,7 +58,6 @@ class LandscapeCommentsTest {
     fun tearDown() {
         server.close()
         StandInSignIn.account = null
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     /** [account] posts on the server itself, as another user of the app would. */

@@ -47,7 +47,6 @@ class CommentsViewModelTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun until(what: () -> String, condition: () -> Boolean) {

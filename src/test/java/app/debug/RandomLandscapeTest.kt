@@ -56,7 +56,6 @@ class RandomLandscapeTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

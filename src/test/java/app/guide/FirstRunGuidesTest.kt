@@ -67,7 +67,6 @@ abstract class FirstRunStart {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     /**

@@ -60,7 +60,6 @@ class NewLandscapesGuideTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -53,7 +53,6 @@ class NewLandscapesMutedTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

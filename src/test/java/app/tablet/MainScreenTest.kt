@@ -70,7 +70,6 @@ class MainScreenTest {
     fun tearDown() {
         server.close()
         TimeUtils.setFixedTime(0)
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

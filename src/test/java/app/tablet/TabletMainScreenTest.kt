@@ -51,7 +51,6 @@ class TabletMainScreenTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

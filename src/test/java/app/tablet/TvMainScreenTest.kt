@@ -55,7 +55,6 @@ class TvMainScreenTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -69,7 +69,6 @@ class WeatherDownloadTaskTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun run(task: Task2) {

@@ -62,7 +62,6 @@ class LandscapeWeatherTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

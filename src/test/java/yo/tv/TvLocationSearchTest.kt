@@ -52,7 +52,6 @@ class TvLocationSearchTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server?.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -78,7 +78,6 @@ class RainSoundTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -50,7 +50,6 @@ class MyLocationTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server?.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -41,7 +41,6 @@ class OngoingNotificationServiceTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun temperatureOf(notification: Notification?): String? {

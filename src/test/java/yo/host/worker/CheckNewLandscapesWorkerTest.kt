@@ -40,7 +40,6 @@ class CheckNewLandscapesWorkerTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun showcase(version: String, groups: String) =

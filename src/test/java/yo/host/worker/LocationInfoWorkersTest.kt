@@ -35,7 +35,6 @@ class LocationInfoWorkersTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun position(lat: Double, lon: Double) = Data.Builder().putDouble("latitude", lat).putDouble("longitude", lon)

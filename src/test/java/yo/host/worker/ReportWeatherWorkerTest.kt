@@ -34,7 +34,6 @@ class ReportWeatherWorkerTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun observation(ageMs: Long) = WeatherData().apply {

@@ -43,7 +43,6 @@ class WeatherDownloadWorkerTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun known(id: String, name: String) {

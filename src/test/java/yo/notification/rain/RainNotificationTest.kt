@@ -49,7 +49,6 @@ class RainNotificationTest {
     fun tearDown() {
         TimeZone.setDefault(zone)
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -56,7 +56,6 @@ class StationMapTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server?.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     @Test

@@ -51,7 +51,6 @@ class StationWeatherTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server?.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun layOut(list: RecyclerView) {

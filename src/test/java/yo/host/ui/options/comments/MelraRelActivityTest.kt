@@ -39,7 +39,6 @@ class MelraRelActivityTest {
     @After
     fun tearDown() {
         server.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun field(json: Any?, key: String): String = ((json as JsonObject)[key] as JsonPrimitive).content

@@ -45,7 +45,6 @@ class LocationSearchTest {
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         server?.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     private fun until(condition: () -> Boolean) {
