@@ -128,13 +128,14 @@ class LandscapeWeatherTest {
         AppStart.runMainLooper(20000) { lightning.children.isNotEmpty() }
         assertTrue("lightning in a thunderstorm", lightning.children.isNotEmpty())
 
-        // The time bar moves the shown moment: to 2 a.m., then to 1 p.m. of the same day.
+        // The time bar moves the shown moment: to 2 a.m., then to 1 p.m. of the next day (a moment
+        // within half an hour of now would show the current weather, rain and fog).
         val moment = context.momentModel.moment
         onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 2 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertTrue("dark at night", context.ambientLight.isDark())
         val nightSky = onGlThread(context.getLocation().thread) { ColorUtils2.brightness(cumulus.skyModel.getColorForRatio(255)) }
-        onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 13 * 3600000L) }
+        onGlThread(context.getLocation().thread) { moment.setLocalTime(moment.getDayStart() + 37 * 3600000L) }
         AppStart.runMainLooper(2000) { false }
         assertEquals("the fog lifts with the rain gone", 0f, context.fog.getDensity(), 0f)
         assertFalse("light by day", context.ambientLight.isDark())
