@@ -61,10 +61,11 @@ class ShareController(internal val fragment: MainFragment) {
     private val screenshotListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             // The screenshot and its forecast text are shared only when the composite task
-            // finishes uncancelled and without error. A cancelled task returns before the progress
-            // dialog is dismissed or the sharing flag is cleared.
+            // finishes uncancelled and without error. A cancelled task shares nothing, but still
+            // drops the progress dialog and clears the sharing flag, so a later Share starts anew.
             val t = e.task as ExportLocationScreenshotTask
             if (t.isCancelled) {
+                onScreenshotError(null)
                 return
             }
             val error = t.error
