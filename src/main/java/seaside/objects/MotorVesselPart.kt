@@ -9,6 +9,7 @@ import random.RandomSource
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.HorizontalClampScript
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import script.Script
 
 class MotorVesselPart(private val index: Int) : LandscapePart() {
@@ -140,7 +141,8 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
     override fun doAttachDob() {
         val seaPart = (parent as SeagullsPart).sea
         val boatLayer = seaPart.channelSprites[index]
-        val objectDob = this.requireDob("MotorVessel")
+        // A copy: the tree's vessel stays for the next seagull, as a removed seagull takes its dob along.
+        val objectDob = DisplayUtil.cloneDisplayObject(this.requireDob("MotorVessel"))
         // Renamed so updateSnowAndLight can find this object by the name "dob".
         objectDob.name = "dob"
         val vessel = BoatActor(objectDob)

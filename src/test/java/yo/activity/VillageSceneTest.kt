@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayObjectContainer
 import seaside.objects.Sea
+import seaside.objects.SeagullsPart
 import seaside.objects.Yacht
 import seaside.objects.YachtsPart
 import yo.activity.gl.ShadowGles20
@@ -31,7 +32,7 @@ import yo.host.YoWindowApplication
  * The village scene over time, from the start: the moment is set as the landscape's swipe sets it
  * (the context's moment controller), and over the frames that follow the lanterns, the windows of
  * the residents who are up and the sea's beacon light at night and go dark by day, and the yachts
- * sail by day only.
+ * sail by day only; the seagulls' motor vessels put out one after another.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -86,6 +87,16 @@ class VillageSceneTest {
         assertTrue("yachts by day", xs.isNotEmpty())
         AppStart.runMainLooper(2000) { false }
         assertNotEquals("yachts move", xs, yachtXs())
+
+        // The seagull timer's vessel, started where the timer starts it (createSeagull and launchVessel, the
+        // part's action "e"): the next comes while the first still sails.
+        val seagulls = parts.filterIsInstance<SeagullsPart>().single()
+        repeat(2) { assertTrue(onGlThread(landscape.threadController) { seagulls.performAction("e") }) }
+        val draws = ShadowGles20.drawCount
+        AppStart.runMainLooper(2000) { false }
+        val vessels = onGlThread(landscape.threadController) { seagulls.children.map { it.getDob() }.filter { it.isVisible && it.parent != null } }
+        assertEquals("two vessels at sea", 2, vessels.distinct().size)
+        assertTrue("frames go on", ShadowGles20.drawCount > draws)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
