@@ -100,6 +100,12 @@ TREES.setdefault('landscape/share/newyearTree', {'root': {}})['root'].update(New
     body('background', 'branches', 'starDay', 'starNight'), ballsFront=body('ball1'), ballsBack=body('ball1'),
     garland=body('lamp1')))
 SYMBOLS |= {'EasterEggSymbol', 'Puff2', 'YoBalloon', 'Snowman', 'NewyearTreeSymbol'}
+# landscape_share's items of a date: the Valentine's day hearts over a walking figure (HeartEmitter: town,
+# americana, station) and the Halloween pumpkin, its day image and its lit night (PumpkinActor2: body,
+# innerGlow; village, airport, oriental, valley, americana).
+TREES['landscape/share/landscape_share']['root'].update(Heart=IMAGE, PumpkinDay=IMAGE,
+                                                        PumpkinNight={'body': IMAGE, 'innerGlow': IMAGE})
+SYMBOLS |= {'Heart', 'PumpkinDay', 'PumpkinNight'}
 
 
 # Americana landscape: (trees below this line)
