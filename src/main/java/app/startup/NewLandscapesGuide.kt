@@ -251,7 +251,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
                 """.trimIndent()
         )
         // Non-instant launches skip the welcome dialog.
-        if (!instant) {
+        if (!launchRequested) {
             launchShowcase()
             return
         }

@@ -214,6 +214,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
             if (NotificationOptions.enableLandscapeNotifications) {
                 val step = NewLandscapesGuide(this)
                 step.setSkipEmptyCheck(true)
+                step.launchRequested = true
                 startGuide(step)
                 return true
             }

@@ -2,11 +2,16 @@ package app.guide
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
 import app.debug.MainFragment
 import app.host.Host
+import app.startup.NewLandscapesGuide
 import app.tablet.LandscapeHudScreen
 import app.text.TextField
 import graphics.math.Vec2
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayObject
@@ -46,6 +52,8 @@ import yo.core.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.ui.LandscapeOrganizerParamsExtras
 import yo.location.ui.mp.search.LocationSearchFragment
 import java.io.File
 import kotlin.math.roundToInt
@@ -138,6 +146,12 @@ abstract class FirstRunStart {
         return texts
     }
 
+    /** The texts of the shown views under [v]. */
+    protected fun viewTexts(v: View): List<String> =
+        if (!v.isShown) listOf()
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { viewTexts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() })
+
     /** A visible object named [name] (a sprite takes its region's name) on the GL view's stage, read on the GL thread. */
     protected fun shows(activity: MainActivity, name: String): Boolean {
         fun find(d: DisplayObject): Boolean = d.isVisible &&
@@ -204,8 +218,9 @@ abstract class FirstRunStart {
  * the swipe tutorial follows, two swipes and the LIVE button end it; the inspector tutorial's
  * finger and caption follow, a tap on the temperature ends it; the HUD dragged up brings the
  * HUD-swipe guide, which the temperature and a drag up end; the HUD then answers taps (menu,
- * search). Later the daily showcase check finds new landscapes, and the next launch's
- * new-landscapes guide points at the landscape button, whose tap opens the organizer.
+ * search). Later the daily showcase check finds new landscapes: the next launch's new-landscapes
+ * guide welcomes them in a dialog whose Try points at the landscape button, whose tap opens the
+ * organizer at the new landscape; the guide ends there, and the launch after goes without it.
  */
 class FirstRunGuidesTest : FirstRunStart() {
     @Test
@@ -294,18 +309,44 @@ class FirstRunGuidesTest : FirstRunStart() {
         dailyCheck()
         assertTrue("new landscapes", AppOptions.hasPendingLandscapeUpdate())
 
-        // The next launch: the new-landscapes guide points at the landscape button, and a tap
-        // there opens the organizer.
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val newLandscapes = "New landscapes added"
-        AppStart.runMainLooper(40000) { screenOf(again)?.let { newLandscapes in textsOf(it) } == true }
+        // The next launch: the new-landscapes guide's welcome dialog lists the new group; its Try
+        // points the landscape button at it, a tap there opens the organizer at the new landscape,
+        // and the guide has ended: the notice is no longer pending.
+        val start2 = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val again = start2.get()
         val main = again.getCurrentFragment() as MainFragment
+        val newLandscapes = "New landscapes added"
+        fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        fun tryButton() = dialog()?.findViewById<Button>(R.id.button)?.takeIf { it.isEnabled }
+        AppStart.runMainLooper(40000) { dialog()?.let { "Castles" in viewTexts(it.window!!.decorView) } == true && tryButton() != null }
+        val welcome = dialog()
+        assertNotNull("the welcome dialog", welcome)
+        val dialogTexts = viewTexts(welcome!!.window!!.decorView)
+        assertTrue(dialogTexts.toString(), newLandscapes in dialogTexts && "Castles" in dialogTexts && "Try" in dialogTexts)
+        val guide = main.win.surfaceSource.currentGuide
+        assertTrue("$guide", guide is NewLandscapesGuide)
+        tryButton()!!.performClick()
+        AppStart.runMainLooper(20000) { screenOf(again)?.let { newLandscapes in textsOf(it) } == true }
         val screen2 = main.win.glView.screen
+        assertFalse("the dialog is closed", welcome.isShowing)
         assertTrue(textsOf(screen2).toString(), newLandscapes in textsOf(screen2))
         tap(again, screen2.landscapeButton)
         fun organizer() = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         AppStart.runMainLooper(20000) { organizer()?.isVisible == true }
         assertTrue("the organizer shows", organizer()?.isVisible == true)
+        assertEquals(LandscapeServer.resolveFenneRenId("2002"),
+            organizer()!!.arguments!!.getString(LandscapeOrganizerParamsExtras.EXTRA_SCROLL_TO_LANDSCAPE))
+        assertTrue("the guide has ended", guide!!.isFinished)
+        assertFalse("the notice is no longer pending", AppOptions.hasPendingLandscapeUpdate())
+        start2.pause().stop().destroy()
+
+        // One start more: its guides start with no new-landscapes guide.
+        val third = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main3 = third.getCurrentFragment() as MainFragment
+        AppStart.runMainLooper(40000) { main3.isAppReady }
+        assertTrue("the app is ready", main3.isAppReady)
+        assertFalse("${main3.win.surfaceSource.currentGuide}", main3.win.surfaceSource.currentGuide is NewLandscapesGuide)
+        assertFalse("no welcome dialog", dialog()?.let { newLandscapes in viewTexts(it.window!!.decorView) } == true)
     }
 }
 
