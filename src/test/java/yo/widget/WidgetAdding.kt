@@ -48,7 +48,7 @@ import java.time.temporal.ChronoUnit
 abstract class WidgetAdding {
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var server: LocalServer
+    protected lateinit var server: LocalServer
 
     @After
     fun tearDown() {
