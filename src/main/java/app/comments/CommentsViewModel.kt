@@ -125,6 +125,12 @@ class CommentsViewModel : ViewModel() {
             errorMessage.value = null
             isLoaded.value = true
             loadState.value = DEFAULT
+            // The list fills its rows only while empty (CommentsFragment.updateComments): emptied
+            // first, its rows take this load's comments, the ones numbered here, also where an
+            // earlier load's rows are shown (after a sign-in, the store listener's load and the
+            // reload overlap); the rows are built anew, so no posted comment stays a bare row.
+            comments.value = emptyList()
+            bareRows.clear()
             comments.value = items
             isSignedIn.value = commentStore.isSignedIn()
         }
@@ -223,7 +229,6 @@ class CommentsViewModel : ViewModel() {
     private suspend fun reloadComments() {
         // The list is emptied before the load so that observers drop the stale rows.
         this.comments.value = emptyList()
-        bareRows.clear()
         return loadComments()
     }
 

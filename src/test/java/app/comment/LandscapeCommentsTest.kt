@@ -46,8 +46,9 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * against the comments server stand-in: the card lists the comments the server holds; an empty
  * comment can't be sent; a comment sent signed out asks to sign in, and once the sign-in stand-in
  * has signed Bob in, the comment is posted and shown at the top of the list; a reply sent from a
- * comment's Reply button shows under that comment at once; after replies are posted, a row below
- * them still replies to and blocks (from its menu) the author of its own comment.
+ * comment's Reply button shows under that comment at once, and so does one to another author's reply;
+ * after replies are posted, a row below them still replies to and blocks (from its menu) the author
+ * of its own comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -60,11 +61,11 @@ class LandscapeCommentsTest {
         StandInSignIn.account = null
     }
 
-    /** [account] posts on the server itself, as another user of the app would. */
-    private fun postAs(account: String, path: String, text: String) {
+    /** [account] posts on the server itself (a reply to [parentHex]), as another user of the app would. */
+    private fun postAs(account: String, path: String, text: String, parentHex: String = "root") {
         val token = ((server.answer("GET", "/api/commenter/token/new", "") as JsonObject)["commenterToken"] as JsonPrimitive).content
         server.answer("GET", "/api/oauth/acmeweather/callback?commenterToken=$token&googleAccessToken=standin-google-token:$account", "")
-        server.answer("POST", "/api/comment/new", """{"commenterToken": "$token", "path": "$path", "markdown": "$text"}""")
+        server.answer("POST", "/api/comment/new", """{"commenterToken": "$token", "path": "$path", "markdown": "$text", "parentHex": "$parentHex"}""")
     }
 
     private fun texts(list: RecyclerView): List<String> {
@@ -78,6 +79,7 @@ class LandscapeCommentsTest {
         server.useAsHttpProxy()
         postAs("cy", "/l/village", "Ice on the lake")
         postAs("ann", "/l/village", "Snow at last")
+        postAs("cy", "/l/village", "Only on the hills", server.posted[1].hex)
         StandInSignIn.account = "bob"
         AppStart.makeProviders()
         Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
@@ -90,7 +92,7 @@ class LandscapeCommentsTest {
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         AppStart.runMainLooper(20000) { texts(list).isNotEmpty() }
-        assertEquals(server.requests.toString(), listOf("Snow at last", "Ice on the lake"), texts(list))
+        assertEquals(server.requests.toString(), listOf("Snow at last", "Only on the hills", "Ice on the lake"), texts(list))
 
         val editor = card.findViewById<EditText>(R.id.editor)
         val send = card.findViewById<View>(R.id.send)
@@ -103,20 +105,20 @@ class LandscapeCommentsTest {
         send.performClick()
         val signIn = shadowOf(card).nextStartedActivityForResult.intent
         assertEquals("app.signin.STAND_IN_SIGN_IN", signIn.action)
-        assertEquals(2, server.posted.size)
+        assertEquals(3, server.posted.size)
         shadowOf(card).receiveResult(signIn, Activity.RESULT_OK, signIn)
-        AppStart.runMainLooper(20000) { texts(list).size == 3 }
-        assertEquals(listOf("Here too", "Snow at last", "Ice on the lake"), texts(list))
-        assertEquals("Here too" to "/l/village", server.posted[2].markdown to server.posted[2].path)
+        AppStart.runMainLooper(20000) { texts(list).size == 4 }
+        assertEquals(listOf("Here too", "Snow at last", "Only on the hills", "Ice on the lake"), texts(list))
+        assertEquals("Here too" to "/l/village", server.posted[3].markdown to server.posted[3].path)
 
         row(list, "Snow at last").findViewById<View>(R.id.comment_reply).performClick()
         val replyBox = card.findViewById<View>(R.id.reply_container)
         AppStart.runMainLooper(5000) { replyBox.findViewById<View>(R.id.container).isShown }
         replyBox.findViewById<EditText>(R.id.input).setText("Thanks, Ann")
         replyBox.findViewById<View>(R.id.send).performClick()
-        AppStart.runMainLooper(20000) { texts(list).size == 4 }
-        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann", "Ice on the lake"), texts(list))
-        assertEquals(server.posted[1].hex, server.posted[3].parentHex)
+        AppStart.runMainLooper(20000) { texts(list).size == 5 }
+        assertEquals(listOf("Here too", "Snow at last", "Only on the hills", "Thanks, Ann", "Ice on the lake"), texts(list))
+        assertEquals(server.posted[1].hex, server.posted[4].parentHex)
 
         // A reply to the comment posted in this visit is not listed until the list loads again.
         row(list, "Here too").findViewById<View>(R.id.comment_reply).performClick()
@@ -124,18 +126,29 @@ class LandscapeCommentsTest {
         AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() == "Reply to bob" }
         replyBox.findViewById<EditText>(R.id.input).setText("Me too")
         replyBox.findViewById<View>(R.id.send).performClick()
-        AppStart.runMainLooper(20000) { server.posted.size == 5 }
-        assertEquals(server.posted[2].hex, server.posted[4].parentHex)
+        AppStart.runMainLooper(20000) { server.posted.size == 6 }
+        assertEquals(server.posted[3].hex, server.posted[5].parentHex)
 
-        // Cy's row, below the replies posted, acts on Cy's comment: its reply and its menu's block.
+        // A reply to Cy's reply shows under it.
+        row(list, "Only on the hills").findViewById<View>(R.id.comment_reply).performClick()
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() != "Reply to bob" }
+        assertEquals("Reply to cy", subtitle.text.toString())
+        replyBox.findViewById<EditText>(R.id.input).setText("Town next, Cy")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { server.posted.size == 7 && texts(list).size == 6 }
+        assertEquals(listOf("Here too", "Snow at last", "Only on the hills", "Town next, Cy", "Thanks, Ann", "Ice on the lake"), texts(list))
+        assertEquals(server.posted[2].hex, server.posted[6].parentHex)
+
+        // Cy's row, below the replies posted (the reply to Cy's reply among them), acts on Cy's comment: its
+        // reply and its menu's block (Cy's comments go, Bob's stay).
         row(list, "Ice on the lake").findViewById<View>(R.id.comment_reply).performClick()
         AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() != "Reply to bob" }
         assertEquals("Reply to cy", subtitle.text.toString())
         replyBox.findViewById<EditText>(R.id.input).setText("Brr, Cy")
         replyBox.findViewById<View>(R.id.send).performClick()
-        AppStart.runMainLooper(20000) { texts(list).size == 5 }
-        assertEquals(listOf("Here too", "Snow at last", "Thanks, Ann", "Ice on the lake", "Brr, Cy"), texts(list))
-        assertEquals(server.posted[0].hex, server.posted[5].parentHex)
+        AppStart.runMainLooper(20000) { texts(list).size == 7 }
+        assertEquals(listOf("Here too", "Snow at last", "Only on the hills", "Town next, Cy", "Thanks, Ann", "Ice on the lake", "Brr, Cy"), texts(list))
+        assertEquals(server.posted[0].hex, server.posted[7].parentHex)
 
         row(list, "Ice on the lake").findViewById<View>(R.id.comment_menu).performClick()
         val menu = popupMenu()
