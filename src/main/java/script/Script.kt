@@ -327,12 +327,12 @@ abstract class Script {
     }
 
     /**
-     * Runs [script] as this script's sub-script; [listener] hears when it finishes, completed or
-     * cancelled.
+     * Runs [script] as this script's sub-script; [listener] hears when it completes, not when it is
+     * cancelled (as runSubScript's callback).
      */
     fun runScript(script: Script, listener: Listener? = null) {
         if (listener != null) {
-            script.onFinishCallback = listener
+            script.onFinishCallback = Listener { if (!it.cancelled) listener.onFinish(it) }
         }
         runSubScript(script)
     }

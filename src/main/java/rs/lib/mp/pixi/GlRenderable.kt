@@ -54,6 +54,15 @@ abstract class GlRenderable : DisplayObject() {
     protected open fun doInit() {
     }
 
+    /**
+     * The subclasses release their GL objects in doDispose: once disposed, the object is no longer
+     * GL-initialized (a late refresh of it finds nothing to update).
+     */
+    override fun doDispose() {
+        glInitialized = false
+        super.doDispose()
+    }
+
     protected open fun doRender(transform: FloatArray) {
     }
 }

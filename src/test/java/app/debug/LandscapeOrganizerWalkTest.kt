@@ -1,0 +1,83 @@
+package app.debug
+
+import app.cyvimex.CyviMexPart
+import app.cyvimex.WalkingHorsesPart
+import app.pelvalix.PelvaLixScene
+import landscape2.LandscapePart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import script.SequenceScript
+import yo.activity.AppStart
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
+import yo.host.YoWindowApplication
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * The organizer from the overflow menu's "Landscape", a tap on each of its live landscapes in turn
+ * from the village the app starts with, and back to the village: each reaches the window and is
+ * left for the next one, the ocean while its water still loads and the pagoda with a horse roaming
+ * on a summer day, and the GL thread (the landscape, the HUD) stays alive and drawing throughout.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeOrganizerWalkTest {
+    @Test
+    fun eachLandscapeIsChosenAndLeftWithTheGlThreadDrawing() {
+        val app = OrganizerFromMenu().start()
+        val ids = listOf("village2", "ocean", "station", "town", "valley", "airport", "sky", "seaside", "americana", "oriental", "village")
+        for (id in ids.map { "com.yowindow.$it" }) {
+            app.open()
+            app.choose(id)
+            AppStart.runMainLooper(30000) { app.shownId() == id }
+            assertEquals("the window shows it", id, app.shownId())
+            if (id == "com.yowindow.oriental") horseRoams(app)
+            assertDrawing(app, id)
+        }
+    }
+
+    /** Next July's noon on the pagoda (horses stay in in winter), until a horse roams after its walk-in. */
+    private fun horseRoams(app: OrganizerFromMenu) {
+        val landscape = app.main.win.glView.screen.landscapeNest.landscape as PelvaLixScene
+        val controller = landscape.context.getMomentController()
+        val summer = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+            timeInMillis = controller.moment.localMs
+            add(Calendar.YEAR, 1); set(Calendar.MONTH, Calendar.JULY); set(Calendar.HOUR_OF_DAY, 12)
+        }
+        onGlThread(landscape.threadController) { controller.setInstantLocalTimeMs(summer.timeInMillis) }
+        fun roaming() = onGlThread(landscape.threadController) {
+            val parts = ArrayList<LandscapePart>()
+            collect(landscape.rootPart, parts)
+            val horse = parts.filterIsInstance<WalkingHorsesPart>().singleOrNull()?.children?.firstOrNull() as? CyviMexPart
+            (horse?.horse?.script as? SequenceScript)?.scriptCount == 0
+        }
+        AppStart.runMainLooper(45000) { roaming() }
+        assertTrue("a horse roams after its walk-in", roaming())
+    }
+
+    private fun assertDrawing(app: OrganizerFromMenu, id: String) {
+        val draws = ShadowGles20.drawCount
+        AppStart.runMainLooper(10000) { ShadowGles20.drawCount > draws + 10 }
+        assertTrue("$id draws", ShadowGles20.drawCount > draws + 10)
+        assertTrue("the GL thread runs", onGlThread(app.main.win.glThreadController) { true })
+    }
+
+    private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
+        into.add(part)
+        for (child in part.children.toList()) collect(child, into)
+    }
+}
