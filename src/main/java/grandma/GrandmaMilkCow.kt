@@ -163,7 +163,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		return bucketOffset
 	}
 
-	override fun start() {
+	override fun onStart() {
 		pose = 25
 		getBucketOffset().values[1] = -1f
 
@@ -200,6 +200,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 			setBucketBackward(true)
 		}
 		eventBus.subscribe("rain", this)
+		super.onStart()
 	}
 
 	fun onRainEvent(event: Event) {

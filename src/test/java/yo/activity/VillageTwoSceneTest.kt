@@ -2,6 +2,7 @@ package yo.activity
 
 import app.debug.MainFragment
 import app.village.WinterLandscape
+import grandma.GrandmaMilkCow
 import landscape2.Landscape
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +26,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * The village2 landscape ("Experiment", WinterLandscape) chosen for the home after the start: its
  * life part loads its spines and creates its actors, and the landscape's "tractor" action (its
  * action bar's button) sends the tractor across the road: its run ends over the frames, on the
- * other side, and the tractor goes back to waiting.
+ * other side, and the tractor goes back to waiting; its "milk" action starts grandma's milking,
+ * which runs on the frames.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -36,7 +38,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VillageTwoSceneTest {
     @Test
-    fun theVillageOpensAndItsTractorCrossesTheRoad() {
+    fun theVillageOpensItsTractorCrossesTheRoadAndGrandmaMilks() {
         var started: MainActivity? = null
         AppStart.start(30000) { started = it; landscapeOf(it)?.rootPart?.isAttached() == true }
         val activity = started!!
@@ -62,6 +64,18 @@ class VillageTwoSceneTest {
         val endX = onGlThread(landscape.threadController) { tractor.worldX }
         assertTrue("it crossed the road: $startX -> $endX", startX * endX < 0)
         assertTrue("the tractor waits again", ended())
+
+        // grandma's milking, which her mood picks (at night among others), from the "milk" action:
+        // the script starts and its commands run on the frames
+        AppStart.runMainLooper(10000) { life.grandmaActor.isLoaded }
+        onGlThread(landscape.threadController) { landscape.performAction("milk") }
+        fun milking() = onGlThread(landscape.threadController) { life.grandmaActor.getScript() as? GrandmaMilkCow }
+        AppStart.runMainLooper(5000) { milking() != null }
+        val milk = milking()!!
+        val draws = ShadowGles20.drawCount
+        AppStart.runMainLooper(5000) { ShadowGles20.drawCount > draws + 30 }
+        assertTrue("the milking started", onGlThread(landscape.threadController) { milk.isStarted })
+        assertTrue("the frames go on", ShadowGles20.drawCount > draws + 30)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
