@@ -14,23 +14,32 @@ import yo.app.R
 /**
  * One comment's row: its author, time and text, Reply and menu buttons, and "more" while it has
  * replies that are not loaded. [position] is the comment's depth (1 for a top-level comment),
- * [node] the node that holds the row, [parent] the comment it answers.
+ * [node] the node that holds the row (its toggle model), [parent] the comment it answers. A node
+ * handed later through [node] (CommentNode's back-reference to a reply's own node) is the group of
+ * the row's replies.
  */
 class CommentItem @JvmOverloads constructor(
     val parent: Message?,
     val item: Message,
     @get:JvmName("positionValue") val position: Int,
     val listener: CommentNodeListener,
-    var node: CommentNode? = null
+    node: CommentNode? = null
 ) : TreeItem() {
     private var childGroup: TreeNode? = null
     private var expanded = false
+    private val toggleModel = node
+
+    var node: CommentNode? = node
+        set(value) {
+            field = value
+            childGroup = value
+        }
 
     /** The row's stable id in the list, as CommentsAdapter reports it. */
     val id: Long
         get() = item.hashCode().toLong()
 
-    fun getToggleModel(): CommentNode? = node
+    fun getToggleModel(): CommentNode? = toggleModel
 
     fun getChildGroup(): TreeNode? = childGroup
 

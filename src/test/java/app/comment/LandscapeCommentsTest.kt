@@ -48,7 +48,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * has signed Bob in, the comment is posted and shown at the top of the list; a reply sent from a
  * comment's Reply button shows under that comment at once, and so does one to another author's reply;
  * after replies are posted, a row below them still replies to and blocks (from its menu) the author
- * of its own comment.
+ * of its own comment; so does the row below a reply to a reply that has replies of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -158,9 +158,34 @@ class LandscapeCommentsTest {
         AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Are you sure to block cy?", confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // Meanwhile Mara's comment gets Dov's reply, Kit's reply to Dov's and Kit's reply to Mara; the list loads again.
+        postAs("mara", "/l/village", "Fog on the bay")
+        postAs("dov", "/l/village", "Thick here too", server.posted[8].hex)
+        postAs("kit", "/l/village", "Gone by noon", server.posted[9].hex)
+        postAs("kit", "/l/village", "Lovely, Mara", server.posted[8].hex)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppStart.runMainLooper(20000) { texts(list) == listOf("Here too", "Me too", "Snow at last", "Thanks, Ann") }
-        assertEquals(listOf("Here too", "Me too", "Snow at last", "Thanks, Ann"), texts(list))
+        val thread = listOf("Fog on the bay", "Thick here too", "Gone by noon")
+        AppStart.runMainLooper(20000) { texts(list) == thread + listOf("Lovely, Mara", "Here too", "Me too", "Snow at last", "Thanks, Ann") }
+        assertEquals(thread + listOf("Lovely, Mara", "Here too", "Me too", "Snow at last", "Thanks, Ann"), texts(list))
+
+        // A reply to Dov's reply, which has a reply of its own, shows under it; Kit's row below acts on Kit's comment.
+        row(list, "Thick here too").findViewById<View>(R.id.comment_reply).performClick()
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() == "Reply to dov" }
+        replyBox.findViewById<EditText>(R.id.input).setText("Not here, Dov")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { server.posted.size == 13 && texts(list).size == 10 }
+        assertEquals(thread + listOf("Not here, Dov", "Lovely, Mara"), texts(list).take(5))
+        assertEquals(server.posted[9].hex, server.posted[12].parentHex)
+        row(list, "Lovely, Mara").findViewById<View>(R.id.comment_reply).performClick()
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() != "Reply to dov" }
+        assertEquals("Reply to kit", subtitle.text.toString())
+        row(list, "Lovely, Mara").findViewById<View>(R.id.comment_menu).performClick()
+        val kitMenu = popupMenu()
+        val blockKit = (0 until kitMenu.adapter.count).first { (kitMenu.adapter.getItem(it) as MenuItem).title.toString().startsWith("Block") }
+        assertEquals("Block kit", (kitMenu.adapter.getItem(blockKit) as MenuItem).title.toString())
+        kitMenu.performItemClick(null, blockKit, 0)
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() !== confirm && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Are you sure to block kit?", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     /** The row of the comment with [text], scrolled into the list (the list's header row comes first). */
