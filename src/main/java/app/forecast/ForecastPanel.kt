@@ -1,6 +1,7 @@
 package app.forecast
 
 import app.button.RsControl
+import app.core.UnitSystemManager
 import color.ColorTransform
 import landscape.YoStage
 import rs.lib.mp.pixi.AtlasUvMapper
@@ -12,6 +13,7 @@ import chart.temperature.TimeBar
 import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.mp.pixi.KeyEvent2
+import rs.core.event.ObjectEventListener
 
 /**
  * The row of forecast day tiles. [dateModel] is the moment the panel shows: a tap on a tile moves
@@ -76,6 +78,13 @@ class ForecastPanel(val location: Location3) : RsControl() {
     }
     private var selectedTile: DayTile? = null
 
+    /** A unit change formats the tiles' temperatures anew, on the panel's thread. */
+    private val unitsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            getThreadController().post { for (tile in tiles) { tile.invalidate(); tile.requestUpdate() } }
+        }
+    }
+
     init {
         setName("forecastPanel")
         // The skin factory styles the panel under this name.
@@ -93,6 +102,16 @@ class ForecastPanel(val location: Location3) : RsControl() {
         // The tiles take their days at once: the live moment of a location in this zone (UTC)
         // equals the panel's own, so assigning it to dateModel changes nothing and fires no change.
         updateTileDays()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        UnitSystemManager.changeEvent.add(unitsListener)
+    }
+
+    override fun doStageRemoved() {
+        UnitSystemManager.changeEvent.remove(unitsListener)
+        super.doStageRemoved()
     }
 
     fun setTimeBar(value: TimeBar) {

@@ -41,7 +41,10 @@ import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.host.YoWindowApplication
+import yo.host.ui.options.CustomListPreference
 import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.SettingsPages
+import yo.host.ui.options.UnitsSettingsActivity
 import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -50,7 +53,8 @@ import java.time.temporal.ChronoUnit
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
  * the home's name, the inspector the current temperature and the day tiles
  * the forecast the window downloads; the menu button opens the overflow menu, whose Settings item
- * starts the settings screen and whose weather update downloads the weather anew; a tap on a day
+ * starts the settings screen and whose weather update downloads the weather anew; a temperature
+ * unit chosen in Settings > Units shows in the day tiles at once; a tap on a day
  * tile, then on the time bar, moves the shown moment; after Back the activity is destroyed, and a
  * relaunch makes the screen again with its location.
  */
@@ -146,6 +150,18 @@ class MainScreenTest {
         assertEquals(listOf("48°"), textsOf(inspector))
         assertEquals(listOf("current", "forecast"), server.requests.filter { it.contains("force_update=true&") && it.contains("citem=app") }
             .map { it.substringAfter("request=").substringBefore("&") }.sorted())
+
+        // Settings > Units > Temperature C, then back to the main screen: the day tiles show 10 and 12 C at once.
+        SettingsPages.settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        AppStart.runMainLooper(5000) { SettingsPages.settingsRow("units") != null }
+        val units = SettingsPages.openFromSettings("units")
+        val fragment = (units.get() as UnitsSettingsActivity).getCurrentFragment() as UnitsSettingsActivity.UnitsSettingsFragment
+        val temperature = fragment.findPreference<CustomListPreference>("temperature")!!
+        if (temperature.callChangeListener("c")) temperature.value = "c"
+        units.pause().stop().destroy()
+        SettingsPages.settings.pause().stop().destroy()
+        AppStart.runMainLooper(5000) { tiles[0].temperatureLabel.getText() == "10°" }
+        assertEquals(listOf("10°", "12°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
 
         // The looper stops as soon as the moment has moved: the landscape's own update for a moved
         // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).

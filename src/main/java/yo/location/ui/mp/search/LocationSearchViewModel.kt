@@ -305,7 +305,8 @@ class LocationSearchViewModel {
 
     /**
      * Back first clears a typed query; with nothing typed the screen closes: the picker activity
-     * finishes (false: not consumed), on the main screen the controller closes the search.
+     * takes no location (an empty label) and finishes, on the main screen the controller closes
+     * the search.
      */
     fun back(): Boolean {
         if (query.isNotEmpty()) {
@@ -313,7 +314,8 @@ class LocationSearchViewModel {
             return true
         }
         onStop.emit(null)
-        return !isPickerMode
+        if (isPickerMode) locationSelectEvent.emit(MenuSettings())
+        return true
     }
 
     fun clearSelection() {

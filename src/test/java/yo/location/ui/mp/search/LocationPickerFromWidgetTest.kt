@@ -36,9 +36,10 @@ import java.io.File
 
 /**
  * The location picker as the app opens it: the widget configuration's location row starts
- * LocationPickerActivity; a typed name lists the server stand-in's matches, and the picked one
- * (its info loaded) is handed back as the picker's result, kept in the recents without being
- * selected for the main screen, and the configuration then names it.
+ * LocationPickerActivity; the search bar's Back with nothing typed closes it with no location; a
+ * typed name lists the server stand-in's matches, and the picked one (its info loaded) is handed
+ * back as the picker's result, kept in the recents without being selected for the main screen,
+ * and the configuration then names it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -81,6 +82,15 @@ class LocationPickerFromWidgetTest {
 
         // the configuration's location row (the widget preview holds a location_name of its own)
         val row = rows(config.window.decorView).single { it.hasOnClickListeners() } as TextView
+        // the search bar's Back with nothing typed closes the picker with no location
+        row.performClick()
+        val backed = Robolectric.buildActivity(LocationPickerActivity::class.java, shadowOf(config).nextStartedActivityForResult.intent).setup().get()
+        AppStart.runMainLooper(10000) { backed.findViewById<View>(R.id.location_back_button) != null }
+        backed.findViewById<View>(R.id.location_back_button).performClick()
+        AppStart.runMainLooper(5000) { backed.isFinishing }
+        assertTrue(backed.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(backed).resultCode)
+
         row.performClick()
         val started = shadowOf(config).nextStartedActivityForResult
         assertEquals(LocationPickerActivity::class.java.name, started.intent.component!!.className)
