@@ -59,9 +59,10 @@ ARMATURES['landscape/share/town/animals/dog'] = {'Profile': ([], [(s, 'figure') 
 for armatures in ARMATURES.values():
     for bones, displays, anims in armatures.values():
         ACTORS.update({d: dict(body('handle', 'shoulder', 'forearm', 'umbrella', 'leg', 'thigh'), body=body('plain')) if d.startswith('Man') else IMAGE for d, b in displays})
-# The head's parts the outfits require by name (hair styles, hats, the girl's beanie and tails, the
-# rain helmet).
-ACTORS['ManHead'] = body('body', 'hairShort', 'hairLong', 'hair1', 'hair2', 'hair3', 'hat', 'cap', 'beret', 'beanie', 'pigTails', 'ponyTail', 'helmet')
+# The head's parts the outfits require by name (hair styles, hats, the girl's beanie and tails with
+# the pigtails' elastic and hair, GirlBody.applyHair; the rain helmet).
+ACTORS['ManHead'] = dict(body('body', 'hairShort', 'hairLong', 'hair1', 'hair2', 'hair3', 'hat', 'cap', 'beret', 'beanie'),
+                        pigTails=body('elastic', 'hair'), **body('ponyTail', 'helmet'))
 
 def flat(root):
     """A FlatBuffers buffer of nested tables: a table is a list of fields by slot, each None, ('s', str),
