@@ -19,6 +19,7 @@ import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.activity.gl.onGlThread
 import yo.host.YoWindowApplication
+import yo.lib.mp.window.edit.openLandscapeTask
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -79,5 +80,37 @@ class LandscapeOrganizerWalkTest {
     private fun collect(part: LandscapePart, into: MutableList<LandscapePart>) {
         into.add(part)
         for (child in part.children.toList()) collect(child, into)
+    }
+}
+
+/**
+ * The ocean chosen in the organizer and, about 1 s later while it still opens, the valley: the
+ * window goes on to the valley (the ocean's open is dropped) and draws. A class of its own, as the
+ * app starts once in a test's JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeOrganizerLaterChoiceTest {
+    @Test
+    fun aLandscapeChosenWhileTheOceanOpensIsShown() {
+        val app = OrganizerFromMenu().start()
+        val first = app.shownId()
+        app.open()
+        app.choose("com.yowindow.ocean")
+        AppStart.runMainLooper(1000) { false }
+        assertTrue("the ocean still opens", onGlThread(app.main.win.glThreadController) { app.main.win.openLandscapeTask?.isRunning == true })
+        app.open()
+        app.choose("com.yowindow.valley")
+        AppStart.runMainLooper(30000) { app.shownId() != first }
+        assertEquals("the window shows the later choice", "com.yowindow.valley", app.shownId())
+        val draws = ShadowGles20.drawCount
+        AppStart.runMainLooper(10000) { ShadowGles20.drawCount > draws + 10 }
+        assertTrue("the valley draws", ShadowGles20.drawCount > draws + 10)
+        assertTrue("the GL thread runs", onGlThread(app.main.win.glThreadController) { true })
     }
 }

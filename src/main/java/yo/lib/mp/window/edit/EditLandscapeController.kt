@@ -752,13 +752,14 @@ class EditLandscapeController(val win: AppWindow) {
      * The task that opens the landscape the window shows in the nest (AppWindow.updateLandscape),
      * null before the first one; openLandscape waits for it.
      */
-    internal var openLandscapeTask: Task2? = null
+    internal var openLandscapeTask: landscape2.OpenLandscapeTask? = null
 }
 
 /**
  * Shows in the window's nest the landscape the editor has open, or else the one of the window's
- * location; unless [force], nothing happens when the nest shows it already or an open task still
- * runs (the location changes often while one opens). Called on the main
+ * location; unless [force], nothing happens when the nest shows it already or the running open task
+ * opens it (the location changes often while one opens); a running open of another one is
+ * cancelled. Called on the main
  * thread (the landscape manager's); the open task is made and runs on the GL thread and stays
  * readable as openLandscapeTask. (Not named updateLandscape: AppWindow's own
  * member of that name, which re-selects the location, would take the editor's calls.)
@@ -769,7 +770,9 @@ internal fun AppWindow.showLandscapeInNest(force: Boolean) {
     val landscapeId = controller.openedLandscapeId
         ?: YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeSession.location.requireInfo().id)
     glThreadController.post {
-        if (!force && (nest.landscape.info?.id == landscapeId || controller.openLandscapeTask?.isFinished == false)) return@post
+        val running = controller.openLandscapeTask?.takeIf { !it.isFinished }
+        if (!force && (running?.landscapeId ?: nest.landscape.info?.id) == landscapeId) return@post
+        running?.cancel()
         val task = landscape2.OpenLandscapeTask(nest, landscapeId)
         controller.openLandscapeTask = task
         task.start()
