@@ -235,9 +235,10 @@ abstract class Script {
 
     /**
      * Releases what the script holds (doDispose, then onDispose); the owner calls it once the
-     * script is no longer used.
+     * script is no longer used. A running script is cancelled first, so its ticks and timers stop.
      */
     open fun dispose() {
+        if (running) cancel()
         doDispose()
         onDispose()
         doDispose()

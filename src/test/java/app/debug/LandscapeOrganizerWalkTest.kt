@@ -1,5 +1,6 @@
 package app.debug
 
+import airplane.PlanePart
 import app.cyvimex.CyviMexPart
 import app.cyvimex.WalkingHorsesPart
 import app.pelvalix.PelvaLixScene
@@ -25,8 +26,9 @@ import java.util.TimeZone
 /**
  * The organizer from the overflow menu's "Landscape", a tap on each of its live landscapes in turn
  * from the village the app starts with, and back to the village: each reaches the window and is
- * left for the next one, the ocean while its water still loads and the pagoda with a horse roaming
- * on a summer day, and the GL thread (the landscape, the HUD) stays alive and drawing throughout.
+ * left for the next one, the ocean while its water still loads, the airport while a plane lands and
+ * the pagoda with a horse roaming on a summer day, and the GL thread (the landscape, the HUD) stays
+ * alive and drawing throughout.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -47,6 +49,8 @@ class LandscapeOrganizerWalkTest {
             assertEquals("the window shows it", id, app.shownId())
             if (id == "com.yowindow.oriental") horseRoams(app)
             assertDrawing(app, id)
+            if (id == "com.yowindow.airport") planeLands(app)
+            if (id == "com.yowindow.sky") AppStart.runMainLooper(30000) { false } // past the left plane's touchdown
         }
     }
 
@@ -67,6 +71,18 @@ class LandscapeOrganizerWalkTest {
         }
         AppStart.runMainLooper(45000) { roaming() }
         assertTrue("a horse roams after its walk-in", roaming())
+    }
+
+    /** On the airport, until a plane flies in to land (descends, still in the air): the walk leaves it then. */
+    private fun planeLands(app: OrganizerFromMenu) {
+        val landscape = app.main.win.glView.screen.landscapeNest.landscape
+        fun landing() = onGlThread(landscape.threadController) {
+            val parts = ArrayList<LandscapePart>()
+            collect(landscape.rootPart, parts)
+            parts.filterIsInstance<PlanePart>().any { it.attached && it.actor.vy > 0f && it.actor.getWorldY() < 0f }
+        }
+        AppStart.runMainLooper(60000) { landing() }
+        assertTrue("a plane lands", landing())
     }
 
     private fun assertDrawing(app: OrganizerFromMenu, id: String) {
