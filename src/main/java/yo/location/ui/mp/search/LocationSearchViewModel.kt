@@ -370,7 +370,6 @@ class LocationSearchViewModel {
         for (id in locationManager.recents) {
             val item = LocationSearchItem(id)
             item.name = LocationCache.find(id)?.name ?: id
-            item.title = item.name
             item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
             // the location the main screen shows: its row has the menu button
             item.selected = id == locationManager.selectedLocationId
@@ -412,7 +411,6 @@ class LocationSearchViewModel {
         for (s in suggestions) {
             val item = LocationSearchItem(GeoIdUtils.normalizeId(s.geonameId))
             item.name = s.displayValue
-            item.title = s.displayValue
             item.suggestion = true
             list.add(item)
         }

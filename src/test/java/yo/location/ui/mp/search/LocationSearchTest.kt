@@ -85,7 +85,9 @@ class LocationSearchTest {
         model.filterItems("Oxf")
         assertEquals(LocationSearchViewModel.State.STATE_PROGRESS, model.state.value)
         until { model.state.value != LocationSearchViewModel.State.STATE_PROGRESS }
-        assertEquals(listOf("Oxford, England", "Oxford, Mississippi"), model.items.value.map { it.title })
+        assertEquals(listOf("Oxford, England", "Oxford, Mississippi"), model.items.value.map { it.name })
+        // a row shows its name once: no second line (title) repeating it
+        assertTrue(model.items.value.none { it.title == it.name })
         assertTrue(model.items.value.all { it.suggestion })
 
         // a suggestion whose info the server doesn't give: the error shows and nothing is picked

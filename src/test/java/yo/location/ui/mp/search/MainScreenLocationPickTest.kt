@@ -123,7 +123,7 @@ class MainScreenLocationPickTest {
         editor.setText("Par")
         val list = view.findViewById<RecyclerView>(R.id.location_suggestion_list)
         AppStart.runMainLooper(10000) { search!!.viewModel.items.value.any { it.suggestion } }
-        assertEquals(listOf("Paris, France", "Paris, Texas"), search!!.viewModel.items.value.map { it.title })
+        assertEquals(listOf("Paris, France", "Paris, Texas"), search!!.viewModel.items.value.map { it.name })
         // the clear button empties the search: the recents are listed again
         view.findViewById<View>(R.id.location_clear_button).performClick()
         assertEquals("", editor.text.toString())
