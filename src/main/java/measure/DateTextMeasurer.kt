@@ -12,7 +12,7 @@ import java.text.DateFormatSymbols
  * Sizes the small clock's time and date texts to the widget: the time takes 0.4 of the height
  * (0.42 in the large layout, leaving room for the date and the place), shrunk until its widest
  * text ("00:00", in 12-hour time with the wider of AM and PM) fits the time's column beside the
- * icon, the temperature and the buttons; the date is a third of the time.
+ * icon, the temperature and the buttons; the date is a third of the time, but no less than 8 sp.
  */
 class DateTextMeasurer(private val context: Context) {
     var heightPx = 0
@@ -37,6 +37,6 @@ class DateTextMeasurer(private val context: Context) {
             paint.textSize = size.toFloat()
         }
         views.timeTextSizePx = size
-        views.dateTextSizePx = Math.max(1, size / 3)
+        views.dateTextSizePx = Math.max(Math.round(context.resources.displayMetrics.scaledDensity * 8), size / 3)
     }
 }
