@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,8 +46,9 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * The comments of a landscape as the app opens them, on the landscape's card from the organizer,
  * against the comments server stand-in: the card lists the comments the server holds; an empty
  * comment can't be sent; a comment sent signed out asks to sign in, and once the sign-in stand-in
- * has signed Bob in, the comment is posted and shown at the top of the list; a reply sent from a
- * comment's Reply button shows under that comment at once, and so does one to another author's reply;
+ * has signed Bob in, the comment is posted and shown at the top of the list; a comment's Reply
+ * button opens the reply box below the whole row (a row near the top and the last one); a reply
+ * sent from it shows under that comment at once, and so does one to another author's reply;
  * after replies are posted, a row below them still replies to and blocks (from its menu) the author
  * of its own comment; so does the row below a reply to a reply that has replies of its own.
  */
@@ -95,7 +97,7 @@ class LandscapeCommentsTest {
         assertEquals(server.requests.toString(), listOf("Snow at last", "Only on the hills", "Ice on the lake"), texts(list))
 
         val editor = card.findViewById<EditText>(R.id.editor)
-        val send = card.findViewById<View>(R.id.send)
+        val send = list.findViewById<View>(R.id.send)
         editor.setText("  ")
         assertFalse(send.isEnabled)
         send.performClick()
@@ -114,6 +116,7 @@ class LandscapeCommentsTest {
         row(list, "Snow at last").findViewById<View>(R.id.comment_reply).performClick()
         val replyBox = card.findViewById<View>(R.id.reply_container)
         AppStart.runMainLooper(5000) { replyBox.findViewById<View>(R.id.container).isShown }
+        assertRowAboveBox(list, "Snow at last", replyBox.findViewById(R.id.container))
         replyBox.findViewById<EditText>(R.id.input).setText("Thanks, Ann")
         replyBox.findViewById<View>(R.id.send).performClick()
         AppStart.runMainLooper(20000) { texts(list).size == 5 }
@@ -144,6 +147,7 @@ class LandscapeCommentsTest {
         row(list, "Ice on the lake").findViewById<View>(R.id.comment_reply).performClick()
         AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() != "Reply to bob" }
         assertEquals("Reply to cy", subtitle.text.toString())
+        assertRowAboveBox(list, "Ice on the lake", replyBox.findViewById(R.id.container))
         replyBox.findViewById<EditText>(R.id.input).setText("Brr, Cy")
         replyBox.findViewById<View>(R.id.send).performClick()
         AppStart.runMainLooper(20000) { texts(list).size == 7 }
@@ -194,6 +198,14 @@ class LandscapeCommentsTest {
         list.scrollToPosition(position)
         AppStart.runMainLooper(5000) { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Once the list has scrolled the row of the comment with [text] to the open reply [box], the whole row shows above it (window y). */
+    private fun assertRowAboveBox(list: RecyclerView, text: String, box: View) {
+        fun range(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1].let { it until it + v.height }
+        fun row() = list.findViewHolderForAdapterPosition(texts(list).indexOf(text) + 1)!!.itemView
+        AppStart.runMainLooper(2000) { !list.isAnimating && range(row()).last < range(box).first }
+        assertTrue("$text: row y ${range(row())}, box y ${range(box)}", range(row()).last < range(box).first)
     }
 
     /** The list of the popup menu shown now, in a window of its own. */
