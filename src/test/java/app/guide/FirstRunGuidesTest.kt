@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import app.debug.MainFragment
 import app.host.Host
 import app.startup.NewLandscapesGuide
@@ -36,6 +37,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import server.LocalServer
 import server.ServerConfig
+import storage.DatabaseHolder
 import yo.activity.AppStart
 import yo.activity.MainActivity
 import yo.activity.gl.ShadowGles20
@@ -301,6 +303,13 @@ class FirstRunGuidesTest : FirstRunStart() {
             AppStart.runMainLooper(20000) { !YoModel.showcaseRepo.isShowcaseLoading() }
             AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
             assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckShowcaseVersionWorker::class.java))
+            // The check reads the showcase back from the database, which the load writes in the background:
+            // it runs once the write has landed and the check the load queued itself has ended.
+            val queued = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            AppStart.runMainLooper(20000) {
+                DatabaseHolder.database.customQueries().selectShowcase().executeAsList().firstOrNull()?.serverJson == showcase.readText() &&
+                    queued.getWorkInfosForUniqueWork("show_whats_new").get().all { it.state.isFinished }
+            }
             assertEquals(ListenableWorker.Result.success(), WorkRun.run(CheckNewLandscapesWorker::class.java))
         }
         dailyCheck()
