@@ -21,6 +21,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
@@ -54,10 +55,13 @@ class AirportSceneTest {
         val planesPart = parts.filterIsInstance<PlanesPart>().single()
         val startX = HashMap<RunawayCar, Float>()
         var plane: PlanePart? = null
+        // the parts live on the GL thread, where cars are added and attached
         AppStart.runMainLooper(120000) {
-            for (car in carsPart.children.filterIsInstance<RunawayCar>()) startX.getOrPut(car) { car.actor.getWorldX() }
-            if (plane == null) plane = planesPart.takeOffLayer.children.filterIsInstance<PlanePart>().firstOrNull()
-            startX.keys.any { it.isDisposed } && plane?.isDisposed == true
+            onGlThread(landscape!!.threadController) {
+                for (car in carsPart.children.filterIsInstance<RunawayCar>()) startX.getOrPut(car) { car.actor.getWorldX() }
+                if (plane == null) plane = planesPart.takeOffLayer.children.filterIsInstance<PlanePart>().firstOrNull()
+                startX.keys.any { it.isDisposed } && plane?.isDisposed == true
+            }
         }
         assertTrue("a plane flew its script to the end and was disposed", plane?.isDisposed == true)
         val released = startX.keys.firstOrNull { it.isDisposed }
