@@ -3,7 +3,7 @@
 a vector of FbEntry tables whose string slots are name, x, y, width, height, rotated, trimmed):
 one 16x16 region at 0,0 for each region name the code asks an atlas for (a literal name given to a
 call whose name has Sprite, Region, Texture, Image, Icon, Entry, DisplayObject, Dob or Clip in it, under src/main/java).
-Usage: placeholder_atlas.py OUT.bin [SRC_DIR]"""
+Usage: placeholder_atlas.py OUT.bin [SRC_DIR]; placeholder_atlas.py --cumulus OUT.bin (CUMULUS only)"""
 import re, struct, sys, pathlib
 
 def names(src):
@@ -20,6 +20,9 @@ def names(src):
 SEQUENCES = {'weather_icons_%d': 26, 'weather_icons_large_%d': 26, 'moon_phase_%02d': 16, 'cloud%02d': 7}
 # Names picked at run time from a variable: the copyright bar's random social logo (CopyrightBar.doInit).
 PICKED = ['reddit-logo', 'instagram-logo', 'fb-logo', 'x-logo', 'vk-logo']
+# The cumulus atlas (landscape/sky/amelie_clouds, CumulusController's load): CumulusBox's "cloud" regions and
+# the "amelie" frames CloudManager.spawnCloud collects, one for each of its five spriteNames.
+CUMULUS = ['cloud%02d' % i for i in range(7)] + ['amelie_' + n for n in ('cat_00', 'dog_small', 'sheep_00', 'teddy_drunk', 'zyxel')]
 
 def atlas(region_names):
     out = bytearray()
@@ -43,5 +46,7 @@ def atlas(region_names):
     struct.pack_into('<I', out, vec_ref, vec - vec_ref)
     return bytes(out)
 
-if __name__ == '__main__':
+if __name__ == '__main__' and sys.argv[1] == '--cumulus':
+    pathlib.Path(sys.argv[2]).write_bytes(atlas(CUMULUS))
+elif __name__ == '__main__':
     pathlib.Path(sys.argv[1]).write_bytes(atlas(['reserved'] + [k % i for k, n in SEQUENCES.items() for i in range(n)] + PICKED + names(sys.argv[2] if len(sys.argv) > 2 else 'src/main/java')))
