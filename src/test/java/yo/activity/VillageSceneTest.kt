@@ -89,12 +89,18 @@ class VillageSceneTest {
         assertNotEquals("yachts move", xs, yachtXs())
 
         // The seagull timer's vessel, started where the timer starts it (createSeagull and launchVessel, the
-        // part's action "e"): the next comes while the first still sails.
+        // part's action "e"): the next comes while the first still sails. A vessel of the timer's own may sail too.
         val seagulls = parts.filterIsInstance<SeagullsPart>().single()
-        repeat(2) { assertTrue(onGlThread(landscape.threadController) { seagulls.performAction("e") }) }
+        val launched = List(2) {
+            onGlThread(landscape.threadController) {
+                val before = seagulls.children.toList()
+                assertTrue(seagulls.performAction("e"))
+                seagulls.children.single { it !in before }.getDob()
+            }
+        }
         val draws = ShadowGles20.drawCount
         AppStart.runMainLooper(2000) { false }
-        val vessels = onGlThread(landscape.threadController) { seagulls.children.map { it.getDob() }.filter { it.isVisible && it.parent != null } }
+        val vessels = onGlThread(landscape.threadController) { launched.filter { it.isVisible && it.parent != null } }
         assertEquals("two vessels at sea", 2, vessels.distinct().size)
         assertTrue("frames go on", ShadowGles20.drawCount > draws)
     }
