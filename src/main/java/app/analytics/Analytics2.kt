@@ -55,8 +55,9 @@ abstract class Analytics2 {
     @JvmStatic
     fun checkThread() = Clock.threadController().start()
 
+    /** Throws on a thread with a controller of its own (a GL thread); the main thread and workers pass. */
     @JvmStatic
-    fun assertThread() = checkThread()
+    fun assertThread() { if (Clock.current() != null) checkThread() }
 
     @JvmStatic
     fun check() = checkThread()

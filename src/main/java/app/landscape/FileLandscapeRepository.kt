@@ -240,7 +240,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
             // Deletion needs a local path on the info; a missing path throws.
             val landscapePath = item.info?.getLocalPath() ?: error("Required value was null.")
             val file = DirectoryPath(landscapePath)
-            val yes = file.delete()
+            val yes = file.deleteRecursively()
             if (yes) {
                 val landscapeId = item.landscapeId
                 YoModel.landscapeManager.repo.removeLandscape(landscapeId)

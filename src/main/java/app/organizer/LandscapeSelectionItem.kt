@@ -17,9 +17,9 @@ class LandscapeSelectionItem(id: Int, override val item: LandscapeViewItem, high
     val updated: Boolean
         get() = changed
 
-    /** The constructor's selected flag (kept in removed). */
+    /** The item was replaced in place (an update event): the category's list takes the new item. */
     val selected: Boolean
-        get() = removed
+        get() = changed
 
     companion object {
         fun createUpdate(index: Int, item: LandscapeViewItem) = LandscapeSelectionItem(index, item, true, false)

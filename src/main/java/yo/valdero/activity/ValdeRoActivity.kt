@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.ViewModelProvider
 import app.landscape.editor.BooleanPrefs
 import app.log2.AppLog
@@ -107,7 +108,8 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
                 // Without a sky mask yet, the photo gives the size of the blank mask saved with it.
                 if (loaded.bitmap == null && loaded.fallbackBitmap == null) loaded.fallbackBitmap = loaded.photo
                 viewModel.landscape = loaded
-                callback.onPhotoDataLoaded(loaded)
+                // The page fits the photo to its view, so it gets the photo once the view is laid out.
+                window.decorView.doOnLayout { callback.onPhotoDataLoaded(loaded) }
             }
         }
     }

@@ -1,0 +1,67 @@
+package landscape.category
+
+import android.graphics.Bitmap
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.host.Host
+import app.organizer.LandscapeOrganizerViewModel
+import app.util.MapBundles
+import controller.ControllerArguments
+import landscape3.LandscapeCategoryViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.AppStart
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.host.ui.landscape.ViewModelFactory
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.landscape.LandscapeUtils
+import java.io.File
+
+/**
+ * A photo landscape saved in its folder under "My landscapes" (as the photo wizard saves it): the
+ * category's full list (its More) loads it (its info is read on a worker) with its title, and a
+ * tap on it opens its card.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
+class PhotoLandscapeItemTest {
+    @Test
+    fun aPhotoLandscapeLoadsWithItsTitleAndATapOpensItsCard() {
+        AppStart.makeProviders()
+        AppStart.runMainLooper(20000) { Host.isReady() }
+        val dir = File(LandscapeUtils.getAuthoredLandscapesDir().getPath(), "p1")
+        dir.mkdirs()
+        File(dir, "landscape.ywlj").writeText("""{"type": "picture", "name": "p1"}""")
+        File(dir, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
+        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
+        fun model() = ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+        fun mine() = model().categories.value.orEmpty().firstOrNull { it.categoryId == "author" && !it.isStub }
+        AppStart.runMainLooper(20000) { page()?.view != null && mine()?.items.orEmpty().isNotEmpty() }
+        var args: ControllerArguments? = null
+        model().stateEvents.connectFunction<ControllerArguments> { args = it }
+        model().onMoreClick(mine()!!)
+        val list = LandscapeCategoryItemsFragment()
+        list.arguments = MapBundles.toBundle(args!!.asMap())
+        (page() as Fragment).childFragmentManager.beginTransaction().replace(R.id.landscape_categories_fragment, list).commitNow()
+        val listModel = ViewModelProvider(list)[LandscapeCategoryViewModel::class.java]
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.list)
+        fun item() = listModel.itemsProperty.value.orEmpty().firstOrNull { it.landscapeId.endsWith("/p1") }
+        AppStart.runMainLooper(20000) { item()?.needsLoading == false && !rows.hasPendingAdapterUpdates() }
+        assertEquals("loaded with its title", "p1", item()?.title)
+
+        rows.findViewHolderForAdapterPosition(listModel.itemsProperty.value!!.indexOf(item()))!!.itemView.performClick()
+        val card = shadowOf(organizer).nextStartedActivityForResult?.intent
+        assertTrue("its card opens: $card", card?.component?.className == LandscapeCardActivity::class.java.name)
+    }
+}
