@@ -96,7 +96,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         YoModel.options.onChange.addListener(optionsListener)
         print("onAlertInfoChange added")
         AppSettings.alertStore.changeEvent.add(alertSettingsListener)
-        w.dataSignal.connectFunction(reportListener)
+        w.dataSignal.connectFunction(dataListener)
         // Refreshes once at registration so the state is right without waiting for the first
         // signal.
         refreshAlertLevel()
@@ -105,7 +105,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     private fun unregisterListeners(w: LocationWeather) {
         YoModel.options.onChange.unsubscribe(optionsListener)
         AppSettings.alertStore.changeEvent.remove(alertSettingsListener)
-        w.dataSignal.disconnectFunction(reportListener)
+        w.dataSignal.disconnectFunction(dataListener)
     }
 
     private fun checkDisposed(button: WarningButton) {
@@ -151,6 +151,9 @@ class WarningButton(view: YoGlView) : RsButton() {
     private val reportListener: (AlertReport) -> Unit = {
         onWeatherDataChanged(it)
     }
+
+    /** dataSignal emits null for a place without alerts: reportListener gets it as a report of no alerts. */
+    private val dataListener: (AlertReport?) -> Unit = { reportListener(it ?: AlertReport(weatherModel.getLocationId() ?: "")) }
 
     private val alertSettingsListener: () -> Unit = {
         refreshAlertLevel()

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import app.host.Host
 import app.tablet.LandscapeHudScreen
+import app.tablet.WarningButton
 import app.text.TextField
 import app.time.TimeUtils
 import app.weather.precip.RainBox
@@ -48,7 +49,8 @@ import java.time.Instant
  * name opens the search, a typed name lists the server stand-in's matches, the clear button lists
  * the recents again, and a tap on a match adds it to the recents and the main screen then shows it
  * in the header; the window downloads the picked location's weather, which its inspector and its
- * landscape then show (Oxford's rain gives way to Paris's snow).
+ * landscape then show (Oxford's rain gives way to Paris's snow). Oxford's two alerts show the
+ * header's warning button; Paris has none, so it goes away, and a pick back to Oxford shows it again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -76,15 +78,20 @@ class MainScreenLocationPickTest {
             """[{"geoname_id": "2988507", "value": "Paris, France", "name": "Paris"},
                 {"geoname_id": "4717560", "value": "Paris, Texas", "name": "Paris"}]"""
         )
+        File(data, "autocomplete/Oxf.json").writeText("""[{"geoname_id": "2640729", "value": "Oxford, England", "name": "Oxford"}]""")
         File(data, "world").mkdirs()
         File(data, "world/gn_2988507.json").writeText(
             """{"l": {"id": "2988507", "name": "Paris", "path": "6255148/3017382/2988507",
                "latitude": 48.85, "longitude": 2.35, "e_time_zone": "+01:00"}}"""
         )
         File(data, "current").mkdirs()
-        for ((id, temperature, mode) in listOf(listOf("gn_2640729", "7", "rain"), listOf("gn_2988507", "-3", "snow"))) {
+        val alert = """{"id": "a%d", "title": "Gale", "summary": "Gusts", "severity": "moderate", "onset": "2026-12-15T00:00:00Z",
+            "ends": "2099-12-16T00:00:00Z", "expires": "2099-12-16T00:00:00Z"}"""
+        val alerts = """"alertReport": {"provider": {"id": "metno", "name": "MET Norway", "url": null},
+            "alerts": [${alert.format(1)}, ${alert.format(2)}]},"""
+        for ((id, temperature, mode, report) in listOf(listOf("gn_2640729", "7", "rain", alerts), listOf("gn_2988507", "-3", "snow", ""))) {
             File(data, "current/$id.json").writeText(
-                """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
+                """{"httpHeaders": {"maxAge": "3600"}, $report "weather": {"updateTime": {"value": "${Instant.now()}"},
                    "provider": {"id": "metno"}, "temperature": {"value": "$temperature"},
                    "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "$mode", "intensity": "regular"}}}}"""
             )
@@ -110,6 +117,9 @@ class MainScreenLocationPickTest {
         assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
         assertEquals(listOf("45°"), textsOf(inspector))
         assertTrue("Oxford's rain", find(a, RainBox::class.java).sheet.isVisible)
+        val warning = screen.header.children.first { it is WarningButton }
+        AppStart.runMainLooper(10000) { warning.isVisible }
+        assertTrue("Oxford's alerts", warning.isVisible)
 
         tap(a, screen.header.regularTitle)
         val fragment = a.getCurrentFragment() as MainFragment
@@ -139,13 +149,28 @@ class MainScreenLocationPickTest {
         assertEquals("gn:2988507", YoModel.locationManager.selectedLocationId)
         assertEquals("gn:2988507", YoModel.locationManager.recents.first())
         // -3 degrees C, in the test locale's F
-        AppStart.runMainLooper(20000) { textsOf(inspector) == listOf("27°") && find(a, SnowSheet::class.java).isVisible }
+        AppStart.runMainLooper(20000) { textsOf(inspector) == listOf("27°") && find(a, SnowSheet::class.java).isVisible && !warning.isVisible }
         assertEquals(listOf("27°"), textsOf(inspector))
         assertTrue("Paris's snow", find(a, SnowSheet::class.java).isVisible)
         assertFalse("no more rain", find(a, RainBox::class.java).sheet.isVisible)
         for (request in listOf("current", "forecast")) {
             assertTrue(request, server.requests.any { it.contains("request=$request&location=gn:2988507") && it.contains("citem=app") })
         }
+        assertFalse("no alerts in Paris", warning.isVisible)
+
+        val paris = search
+        tap(a, screen.header.regularTitle)
+        AppStart.runMainLooper(5000) {
+            search = fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+            search !== paris && search?.view != null
+        }
+        search!!.requireView().findViewById<EditText>(R.id.location_editor).setText("Oxf")
+        val oxford = search!!.requireView().findViewById<RecyclerView>(R.id.location_suggestion_list)
+        AppStart.runMainLooper(10000) { search!!.viewModel.items.value.any { it.suggestion } && oxford.childCount >= 1 }
+        oxford.getChildAt(0).performClick()
+        AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Oxford") && warning.isVisible }
+        assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
+        assertTrue("Oxford's alerts again", warning.isVisible)
     }
 
     /** The part of [type] on the stage of the landscape the main screen shows. */
