@@ -9,7 +9,7 @@ word on it, in a font the machine has (a TrueType file, its simple glyphs read h
 - back_placeholder, location_voice_placeholder, location_clear_placeholder: the location search bar's
   buttons and the sky cutout page's back button; overflow_{refresh,alarm,surprise}_placeholder: the
   overflow menu's top row (a disc, a square, a bar).
-- mainui_ic_play: the radar's play button; alert_live_placeholder, alert_expand_placeholder: a weather alert's
+- mainui_ic_play, mainui_ic_pause: the radar's play button, showing pause while it plays; alert_live_placeholder, alert_expand_placeholder: a weather alert's
   live and expand icons (AlertViewBinder tints the live one, so it has the rim).
 Each word is painted black or white, whichever stands out more on the shape.
 Usage: placeholder_buttons.py [RES_DIR] [FONT.ttf]"""
@@ -27,6 +27,7 @@ BUTTONS = {
     'overflow_alarm_placeholder': (80, 80, 'square', 0xFB8C00, 'Alarm', False),
     'overflow_surprise_placeholder': (96, 48, 'bar', 0x8E24AA, 'Surprise', False),
     'mainui_ic_play': (80, 80, 'disc', 0x43A047, 'Play', False),
+    'mainui_ic_pause': (80, 80, 'disc', 0xF4511E, 'Pause', False),
     'alert_live_placeholder': (48, 48, 'square', 0x6A9343, 'Live', True),
     'alert_expand_placeholder': (48, 48, 'square', 0x546E7A, 'More', False),
 }

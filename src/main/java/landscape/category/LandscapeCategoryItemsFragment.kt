@@ -230,7 +230,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             itemAnimator?.w(0L)
             visibility = View.VISIBLE
             adapter = ItemAdapter(emptyList())
-            layoutManager = GridLayoutManager(this@LandscapeCategoryItemsFragment.getActivity(), LayoutSizer.columnCount(activity), RecyclerView.VERTICAL, false)
+            layoutManager = GridLayoutManager(this@LandscapeCategoryItemsFragment.getActivity(), LayoutSizer.cellWidth(activity), RecyclerView.VERTICAL, false)
         }
         // The view model is fetched here, not in onCreate, so it exists before the listeners below
         // subscribe; onViewCreated later calls initialize on it, which needs createView to have
