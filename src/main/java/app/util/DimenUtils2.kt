@@ -34,6 +34,7 @@ object DimenUtils2 {
     @JvmStatic
     fun pxToDp(context: Context, px: Int): Int = (px / density(context)).roundToInt()
 
+    /** A dimension resource as a count of dp (WidgetHost.getWidgetSize gives widget sizes in dp). */
     @JvmStatic
-    fun dimenPixels(context: Context, id: Int): Int = context.resources.getDimensionPixelSize(id)
+    fun dimenPixels(context: Context, id: Int): Int = pxToDp(context, context.resources.getDimensionPixelSize(id))
 }
