@@ -9,12 +9,16 @@ word on it, in a font the machine has (a TrueType file, its simple glyphs read h
 - back_placeholder, location_voice_placeholder, location_clear_placeholder: the location search bar's
   buttons and the sky cutout page's back button; overflow_{refresh,alarm,surprise}_placeholder: the
   overflow menu's top row (a disc, a square, a bar).
+- ic_share_grey600_24dp, mainui_ic_add, mainui_ic_manage, mainui_ic_random: the landscape card's bar actions (Share,
+  Delete, Erase the sky, Surprises; ListDialogs.getActionIconRes), which the card tints white (DrawableCompat.setTint)
+  on its dark bar: their word is cut out of the shape ('cut'), so it shows in the bar's colour. 64 px, the most an
+  action on a bar shows (32dp).
 Each word is painted black or white, whichever stands out more on the shape.
 Usage: placeholder_buttons.py [RES_DIR] [FONT.ttf]"""
 import pathlib, struct, sys, zlib
 
 FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSansCondensed-Bold.ttf'
-# name: (width, height in px, shape, colour, word, a transparent rim around the word)
+# name: (width, height in px, shape, colour, word, a transparent rim around the word, or 'cut': the word transparent)
 BUTTONS = {
     'widget_refresh_placeholder': (96, 48, 'bar', 0x1565C0, 'Update', True),
     'widget_configuration_placeholder': (96, 48, 'bar', 0x2E7D32, 'Settings', True),
@@ -24,6 +28,10 @@ BUTTONS = {
     'overflow_refresh_placeholder': (88, 88, 'disc', 0x1E88E5, 'Update', False),
     'overflow_alarm_placeholder': (80, 80, 'square', 0xFB8C00, 'Alarm', False),
     'overflow_surprise_placeholder': (96, 48, 'bar', 0x8E24AA, 'Surprise', False),
+    'ic_share_grey600_24dp': (64, 64, 'square', 0x757575, 'Share', 'cut'),
+    'mainui_ic_add': (64, 64, 'square', 0x757575, 'Delete', 'cut'),
+    'mainui_ic_manage': (64, 64, 'square', 0x757575, 'Erase', 'cut'),
+    'mainui_ic_random': (64, 64, 'square', 0x757575, 'Surprise', 'cut'),
 }
 S = 4  # samples a pixel side
 
@@ -156,13 +164,13 @@ def button(font, w, h, shape, colour, word, rim):
     t = text_mask(text_edges(font, word, w, h, room), w, h)
     # the rim: the letters grown by 1 px, less the letters
     grown = [[max(t[j][i] for j in range(max(0, y - 1), min(h, y + 2)) for i in range(max(0, x - 1), min(w, x + 2)))
-              for x in range(w)] for y in range(h)] if rim else t
+              for x in range(w)] for y in range(h)] if rim is True else t
     rows = []
     for y in range(h):
         row = []
         for x in range(w):
             a = sum(inside(shape, x + (i + 0.5) / S, y + (j + 0.5) / S, w, h) for i in range(S) for j in range(S)) / (S * S)
-            row.append([round(c + (ink - c) * t[y][x]) for c in rgb] + [round(255 * a * (1 - grown[y][x] + t[y][x]))])
+            row.append([round(c + (ink - c) * t[y][x]) for c in rgb] + [round(255 * a * (1 - grown[y][x] + (rim != 'cut') * t[y][x]))])
         rows.append(row)
     return png(w, h, rows)
 

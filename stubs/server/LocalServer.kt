@@ -13,7 +13,8 @@
  * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>, see [useAsHttpProxy]); the server takes
  * proxy-form request lines as well. It answers the landscape server's requests the same way:
  * `/api/<name>` from `<dataDir>/api/<name>.json`, a landscape's file `/l/<shortId>/<file>` from
- * `<dataDir>/l/<shortId>/<file>`.
+ * `<dataDir>/l/<shortId>/<file>`, and a native landscape's cover (appdata.<domain>, LandscapeServer.
+ * createNativeLandscapeCoverDownloadUri) `/landscape/cover/<shortId>.jpg` from `<dataDir>/landscape/cover/<shortId>.jpg`.
  */
 package server
 
@@ -60,6 +61,8 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
         // a landscape's files /l/<shortId>/<file> from <dataDir>/l/<shortId>/<file>
         if (path.startsWith("/api/")) return File(File(dataDir, "api"), safe(path.removePrefix("/api/")) + ".json").takeIf { it.isFile }
         if (path.startsWith("/l/")) return File(File(dataDir, "l"), path.removePrefix("/l/").split("/").joinToString("/") { safe(it) }).takeIf { it.isFile }
+        // a native landscape's cover (appdata.<domain>): /landscape/cover/<shortId>.jpg from <dataDir>/landscape/cover/<shortId>.jpg
+        if (path.startsWith("/landscape/cover/")) return File(File(dataDir, "landscape/cover"), safe(path.removePrefix("/landscape/cover/"))).takeIf { it.isFile }
         if (path != PATH) return null
         val request = params["request"] ?: return null
         val lat = params["lat"]

@@ -1,42 +1,72 @@
 package yo.host.ui.landscape.card
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.organizer.LandscapeOrganizerViewModel
 import app.res.ViewIds
+import com.squareup.picasso.Picasso
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import server.LocalServer
+import server.ServerConfig
 import yo.activity.AppStart
+import yo.core.options.AppOptions
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import java.io.File
 
 /**
  * The landscape card as the organizer opens it for one of its listed landscapes: the card loads
  * (its comments asked once, not again on each row change) and its open button hands the landscape
- * back to the organizer, which makes it the location's landscape.
+ * back to the organizer, which makes it the location's landscape; Share on its bar starts the chooser with the cover.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
 class LandscapeCardActivityTest {
-    @Test
-    fun theCardsOpenButtonMakesTheLandscapeTheLocations() {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    /** The next test's application sets the image loader's singleton again (Host.init). */
+    @After
+    fun tearDown() {
+        AppOptions.setDomainOverride(null)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The organizer, open on its page, and the page's view model. */
+    private fun openOrganizer(): Pair<LandscapeOrganizerActivity, LandscapeOrganizerViewModel> {
         AppStart.makeProviders()
         val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
         fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
         AppStart.runMainLooper(20000) { page()?.view != null }
-        val model = ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+        return organizer to ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+    }
+
+    @Test
+    fun theCardsOpenButtonMakesTheLandscapeTheLocations() {
+        val (organizer, model) = openOrganizer()
         val home = YoModel.locationManager.resolveId("#home")!!
         val current = YoModel.landscapeManager.findLandscapeIdForLocationId(home)
         val item = model.categories.value!!.flatMap { it.items }.first { !it.isPremium && it.landscapeId != current }
@@ -56,5 +86,29 @@ class LandscapeCardActivityTest {
         assertEquals(item.landscapeId, shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
         assertNotEquals(current, item.landscapeId)
         assertEquals(item.landscapeId, YoModel.landscapeManager.findLandscapeIdForLocationId(home))
+    }
+
+    /** Share on a native landscape's card bar: the cover comes (the stand-in serves the placeholder the app ships), then the chooser. */
+    @Test
+    fun shareOnTheBarStartsTheChooserWithTheCover() {
+        val covers = File(folder.root, "landscape/cover").apply { mkdirs() }
+        RuntimeEnvironment.getApplication().assets.open("landscape/cover/seaside.jpg").use { File(covers, "seaside.jpg").writeBytes(it.readBytes()) }
+        LocalServer(folder.root).start().use { server ->
+            server.useAsHttpProxy()
+            ServerConfig.secureAllowed = false
+            val (organizer, model) = openOrganizer()
+            AppOptions.setDomainOverride(server.domain)
+            model.openCard(model.categories.value!!.flatMap { it.items }.first { it.landscapeId == NativeLandscapeIds.ID_LANDSCAPE_SEASIDE })
+            val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+            val bar = card.findViewById<Toolbar>(ViewIds.toolbar)
+            AppStart.runMainLooper(20000) { card.findViewById<ImageView?>(ViewIds.landscapeCover)?.drawable != null && bar.menu.findItem(16) != null }
+            assertTrue("Share on the bar", bar.menu.performIdentifierAction(16, 0))
+            AppStart.runMainLooper(20000) { shadowOf(card).peekNextStartedActivityForResult() != null }
+            val chooser = shadowOf(card).nextStartedActivityForResult?.intent
+            assertEquals("the chooser", Intent.ACTION_CHOOSER, chooser?.action)
+            val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("application/yowindow", send.type)
+            assertNotNull("the cover as its stream", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        }
     }
 }
