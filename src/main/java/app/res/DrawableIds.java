@@ -11,8 +11,8 @@ public abstract class DrawableIds {
     /** The organizer's thumbnail while it loads. */
     public static int thumbnailPlaceholder = yo.app.R.drawable.mainui_landscape_placeholder;
 
-    /** The category actions' add button. */
-    public static int add = yo.app.R.drawable.mainui_ic_add;
+    /** The category actions' add button (mainui_ic_add is the Delete action's icon, IconResources.icAdd). */
+    public static int add = yo.app.R.drawable.mainui_ic_add_menu_first;
 
     /**
      * Hard coded drawable ids; each must equal the id the resource build assigns, or the wrong
