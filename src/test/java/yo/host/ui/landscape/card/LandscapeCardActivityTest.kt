@@ -107,7 +107,7 @@ class LandscapeCardActivityTest {
             val chooser = shadowOf(card).nextStartedActivityForResult?.intent
             assertEquals("the chooser", Intent.ACTION_CHOOSER, chooser?.action)
             val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals("application/yowindow", send.type)
+            assertEquals(Intent.ACTION_SEND, send.action)
             assertNotNull("the cover as its stream", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         }
     }
