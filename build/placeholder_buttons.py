@@ -15,6 +15,8 @@ word on it, in a font the machine has (a TrueType file, its simple glyphs read h
   Delete, Erase the sky, Surprises; ListDialogs.getActionIconRes), which the card tints white (DrawableCompat.setTint)
   on its dark bar: their word is cut out of the shape ('cut'), so it shows in the bar's colour. 64 px, the most an
   action on a bar shows (32dp).
+- ic_settings_white_24dp: the TV navigation's settings orb (NavigationFragment's settings_button, its icon shown
+  at its own size on the orb's 52dp disc), a white disc with its word.
 Each word is painted black or white, whichever stands out more on the shape.
 Usage: placeholder_buttons.py [RES_DIR] [FONT.ttf]"""
 import pathlib, struct, sys, zlib
@@ -38,6 +40,7 @@ BUTTONS = {
     'mainui_ic_add': (64, 64, 'square', 0x757575, 'Delete', 'cut'),
     'mainui_ic_manage': (64, 64, 'square', 0x757575, 'Erase', 'cut'),
     'mainui_ic_random': (64, 64, 'square', 0x757575, 'Surprise', 'cut'),
+    'ic_settings_white_24dp': (88, 88, 'disc', 0xFFFFFF, 'Settings', False),
 }
 S = 4  # samples a pixel side
 

@@ -2,6 +2,7 @@ package yo.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -57,6 +58,8 @@ class TvFragment : HostedFragment() {
     override fun onStart() {
         super.onStart()
         controller.onStart()
+        // the remote's keys move the focus from the landscape, or from the open navigation
+        if (!tvRoot.layout.hasFocus()) tvRoot.layout.requestFocus()
     }
 
     override fun onResume() {
@@ -173,6 +176,24 @@ class TvFragment : HostedFragment() {
     ) {
         var isOpen = false
             private set
+
+        /** The landscape: focus moving left out of it opens the navigation, focus coming back to it closes it. */
+        private val content: View = layout.findViewById(R.id.tv_content)
+
+        init {
+            layout.setOnFocusSearchListener { _, direction ->
+                if (!isOpen && direction == View.FOCUS_LEFT) { open(); navigationView.findFocus() }
+                else if (isOpen && direction == View.FOCUS_RIGHT && navigation.canExitFocus()) content else null
+            }
+            layout.setOnChildFocusListener(object : TvRootFragmentLayout.OnChildFocusListener {
+                override fun onRequestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean =
+                    (if (isOpen) navigationView else content).requestFocus(direction, previouslyFocusedRect)
+
+                override fun onChildFocus(child: View, focused: View) {
+                    if (child === content) close()
+                }
+            })
+        }
 
         fun open() {
             if (isOpen) return

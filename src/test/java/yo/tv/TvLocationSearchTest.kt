@@ -1,13 +1,21 @@
 package yo.tv
 
 import android.app.Activity
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.host.Host
+import app.system.AppBootstrap
 import androidx.leanback.widget.VerticalGridView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +23,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,13 +41,15 @@ import yo.lib.mp.model.YoModel
 import java.io.File
 
 /**
- * The TV app's location search as its navigation opens it (the search orb): a typed name lists
- * the server stand-in's matches, and the one picked comes back to the TV screen, where it joins
- * the navigation's list and becomes the selected location.
+ * The TV app's location search as its navigation opens it (the search orb): with a place shown,
+ * the remote's DPAD_LEFT opens the navigation; a typed name lists the server stand-in's matches,
+ * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
+ * the selected location and the landscape shows its weather. Focus back on the landscape closes
+ * the navigation, DPAD_LEFT opens it again and Back closes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    application = YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television-xhdpi",
     shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
     instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
 )
@@ -47,15 +58,19 @@ class TvLocationSearchTest {
     @get:Rule
     val folder = TemporaryFolder()
     private var server: LocalServer? = null
+    private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
     fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaught)
         AppOptions.setDomainOverride(null)
         server?.close()
     }
 
     @Test
     fun aPickedSearchResultJoinsTheNavigation() {
+        val errors = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(errors) { errors.add(e) } }
         val data = folder.root
         File(data, "autocomplete").mkdirs()
         File(data, "autocomplete/Oxf.json").writeText(
@@ -76,10 +91,21 @@ class TvLocationSearchTest {
         var hostReady = false
         Host.loadModelAsync { AppOptions.setDomainOverride(server.domain); hostReady = true }
 
-        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        // a TV: the UI mode answers television, and with a remote the window is not in touch mode
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        AppBootstrap.update(false)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+
+        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().windowFocusChanged(true).get()
         val fragment = { tv.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
         AppStart.runMainLooper(20000) { hostReady && fragment()?.view != null }
-        fragment()!!.getTvRoot().open()
+        val root = fragment()!!.getTvRoot()
+        // a place is shown: the navigation is closed, and DPAD_LEFT opens it with the focus
+        assertFalse(root.isOpen)
+        press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(root.isOpen)
+        assertTrue(tv.findViewById<View>(R.id.tv_navigation).hasFocus())
         val list = tv.findViewById<VerticalGridView>(R.id.location_list).adapter as LocationAdapter
         assertEquals(-1, list.indexOfLocation("gn:4440076"))
         tv.findViewById<View>(R.id.search_orb_view).performClick()
@@ -101,7 +127,31 @@ class TvLocationSearchTest {
         AppStart.runMainLooper(5000) { YoModel.locationManager.selectedLocationId == "gn:4440076" }
         assertEquals("gn:4440076", YoModel.locationManager.selectedLocationId)
         assertTrue(list.indexOfLocation("gn:4440076") != -1)
+        AppStart.runMainLooper(20000) { title(fragment()!!) == "Oxford" }
+        assertEquals("Oxford", title(fragment()!!))
+
+        // the picked place is the first row: DPAD_RIGHT takes the focus back to the landscape
+        press(tv, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertFalse(root.isOpen)
+        press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(root.isOpen)
+        tv.onBackPressed()
+        assertFalse(root.isOpen)
+        assertEquals(emptyList<Throwable>(), errors)
     }
+
+    /** A key of the remote, down and up, through the window's input queue, which moves the focus as Android does. */
+    private fun press(activity: Activity, keyCode: Int) {
+        val window = activity.window.decorView.viewRootImpl
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            window.dispatchInputEvent(KeyEvent(time, time, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD))
+        }
+        AppStart.runMainLooper(300) { false }
+    }
+
+    private fun title(f: TvFragment): String? =
+        runCatching { f.getController().glView.screen.weatherPanel?.titleText?.getText() }.getOrNull()
 
     private fun findText(view: View, text: String): View? {
         if (view is TextView && view.text?.toString() == text) return view
