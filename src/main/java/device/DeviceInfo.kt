@@ -11,6 +11,9 @@ import android.os.Build
 import android.view.ViewConfiguration
 import platform.AppContext
 import rs.lib.mp.pixi.DobContext
+import xb.StorageAccessHolder
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 
 /**
  * What kind of device the app runs on, read from the application's resources and services.
@@ -248,9 +251,9 @@ object DeviceInfo {
     @JvmStatic
     fun requiresStoragePermission(): Boolean = isAndroid() && sdkVersion() < 29
 
-    /** From API 29 on, landscape files are reached through the storage access framework's content uris. */
+    /** Whether landscapes are reached through content uris: the documents store LandscapeItemFactory picks. */
     @JvmStatic
-    fun usesContentUris(): Boolean = isAndroid() && sdkVersion() >= 29
+    fun usesContentUris(): Boolean = StorageAccessHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized()
 
     @JvmStatic
     fun isLocationAvailable(): Boolean =

@@ -102,7 +102,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         var thumbnailPath = key2.replace("file://", "")
 
         val task =
-            LandscapeThumbnailTask(uri, width, height, info, thumbnailPath)
+            ThumbnailTask(uri, width, height, info, thumbnailPath)
         task.onFinishSignal.addListenerDeferred(ListenerFactory.fromLambda {
             onThumbnailFinished(this, key, task, position, viewItem, it as TaskEvent)
         })
@@ -113,13 +113,13 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     private fun onThumbnailFinished(
         loader: LandscapeThumbnailLoader,
         s: String,
-        task: LandscapeThumbnailTask,
+        task: ThumbnailTask,
         position: Int,
         viewItem: LandscapeViewItem,
         event: TaskEvent
     ) {
         loader.tasks.remove(s)
-        val thumbFileName = task.thumbnailPath
+        val thumbFileName = task.resultUri
         if (thumbFileName != null) {
             Logger.d(TAG, "onThumbFileReady: $thumbFileName")
             // Still removed from tasks when disposed, so a late finish only drops the event.

@@ -39,6 +39,11 @@ class LandscapeOrganizerViewModel(private val repository: ViewItemRepository) : 
     private val locationId: String
         get() = params?.locationId ?: YoModel.locationManager.selectedLocationId
 
+    init {
+        // An item filled in (a stub's details loaded) is shown anew.
+        repository.itemChanges.connectFunction<Any?> { categories.fireValueChanged() }
+    }
+
     fun setOnResult(f: (LandscapeOrganizerResult) -> Unit) {
         onResult = f
     }
@@ -79,6 +84,13 @@ class LandscapeOrganizerViewModel(private val repository: ViewItemRepository) : 
             return
         }
         selectLandscape(item)
+    }
+
+    /** A row is bound to [item]: an item still waiting to be loaded has its details loaded, as the category list does. */
+    fun onItemBind(item: LandscapeViewItem) {
+        if (item.needsLoading) {
+            repository.removeItem(item)
+        }
     }
 
     fun onLandscapeSelectedFromCard(item: LandscapeViewItem) {

@@ -339,7 +339,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 private fun Map<String, Any?>.toBundle(): android.os.Bundle = MapBundles.toBundle(this)
 
 /** The organizer's thumbnails are square, one grid cell wide. */
-private fun LayoutSizer.thumbnailSize(context: Context): Int = cellWidth(context)
+private fun LayoutSizer.thumbnailSize(context: Context): Int = columnCount(context)
 
 /** The string argument [key], or [default] when the arguments hold none. */
 private fun ControllerArguments.getString(key: String, default: String): String = getString(key) ?: default

@@ -67,6 +67,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
         thumbnailLoader = ThumbnailLoaderImpl(requireContext())
         val density = resources.displayMetrics.density
         thumbnailLoader.thumbnailSize = Point2(THUMBNAIL_WIDTH_DP * density, THUMBNAIL_HEIGHT_DP * density)
+        thumbnailLoader.onChange.connectFunction<Any?> { adapter.notifyDataSetChanged() }
         list = view.findViewById(R.id.categories_list)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
@@ -195,6 +196,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
         fun bind(position: Int, item: LandscapeViewItem) {
             title.text = item.title
             title.visibility = if (item.showTitle) View.VISIBLE else View.GONE
+            viewModel.onItemBind(item)
             thumbnailLoader.loadInto(position, item, thumbnail)
             itemView.isSelected = item.isSelected
             itemView.setOnClickListener { viewModel.onItemClick(item) }
