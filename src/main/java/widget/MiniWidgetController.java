@@ -67,6 +67,7 @@ public class MiniWidgetController extends BaseWidgetController {
                 // the size.
                 if (this.getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                     RemoteViews themedWidget = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
+                    themedWidget.removeAllViews(R.id.empty_layout_root);
                     themedWidget.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = themedWidget;
                 }

@@ -65,6 +65,7 @@ public class NanoWidgetController extends BaseWidgetController {
                 RemoteViews remoteViews = this.buildRemoteViews(width, this.getNanoLayoutId(Math.round(sizeF.getHeight())));
                 if (this.getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE) {
                     RemoteViews themedWidget = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
+                    themedWidget.removeAllViews(R.id.empty_layout_root);
                     themedWidget.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = themedWidget;
                 }

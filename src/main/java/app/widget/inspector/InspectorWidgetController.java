@@ -306,6 +306,7 @@ public class InspectorWidgetController extends WidgetController {
                 // for its size.
                 if (deviceTheme) {
                     RemoteViews parent = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
+                    parent.removeAllViews(R.id.empty_layout_root);
                     parent.addView(R.id.empty_layout_root, views);
                     views = parent;
                 }

@@ -368,6 +368,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         // In device theme the layout is nested inside an empty root frame before returning.
         if (widgetInfos.theme == WidgetInfos.Theme.THEME_DEVICE) {
             val frame = RemoteViews(context.packageName, R.layout.empty_layout)
+            frame.removeAllViews(R.id.empty_layout_root)
             frame.addView(R.id.empty_layout_root, views)
             views = frame
         }
