@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,16 +20,21 @@ import org.robolectric.annotation.Config
 import landscape2.OpenLandscapeTask
 import org.robolectric.annotation.GraphicsMode
 import yo.lib.mp.window.edit.openLandscapeTask
+import yo.lib.mp.window.edit.GlPage
 import yo.lib.mp.window.edit.PanPage
+import yo.lib.mp.window.edit.SkyEdgePage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import org.robolectric.shadows.ShadowDialog
+import server.LocalSkyMaskServer
+import server.ServerConfig
 import yo.activity.AppStart
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
+import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -34,12 +42,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.net.URI
+import kotlin.math.sin
 
 /**
  * The organizer from the overflow menu's "Landscape": its add menu's "Open a photo" starts the photo
  * pick, and the picked file goes through the photo landscape wizard to a landscape saved in its own
- * folder (manifest and photo), which the wizard opens in the window and, once its last step is
- * finished, gives to the location (the window shows it); the organizer, opened again, lists it among the user's landscapes.
+ * folder (manifest, photo and the sky mask the sky step gets from the sky mask server, the stand-in),
+ * which the wizard opens in the window and, once its last step is finished, gives to the location
+ * (the window shows it); the organizer, opened again, lists it among the user's landscapes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -49,9 +59,19 @@ import java.net.URI
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LandscapeOrganizerControllerTest {
+    private lateinit var server: LocalSkyMaskServer
+
+    @After
+    fun tearDown() {
+        server.close()
+    }
+
     @Test
     fun aPickedPhotoGoesThroughTheWizardToALandscapeTheWindowOpens() {
-        val app = OrganizerFromMenu().start()
+        server = LocalSkyMaskServer().start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        val app = OrganizerFromMenu().start { AppOptions.setDomainOverride(server.domain) }
         val activity = app.activity
         app.open()
         app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
@@ -62,12 +82,20 @@ class LandscapeOrganizerControllerTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
 
         val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
-        photoFile.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // a grey-white sky over green hills, the horizon rising and falling across the photo
+        val w = 480
+        val h = 320
+        fun horizon(x: Int) = 150 + (50 * sin(x / 70.0)).toInt()
+        val pixels = IntArray(w * h) { if (it / w < horizon(it % w)) Color.rgb(214, 216, 222) else Color.rgb(64, 142, 58) }
+        photoFile.outputStream().use { Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
         val wizard = app.main.win.editLandscapeController
-        // the sky step finds no mask (no inference server), the wizard goes on to its last step
+        // the sky step gets the photo's sky mask and ends by itself; with a mask the sky edge page follows
+        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        assertTrue("the sky step ends by itself with a mask: ${wizard.page}", wizard.page is SkyEdgePage)
+        tapNext(app)
         AppStart.runMainLooper(30000) { wizard.page is PanPage }
-        app.tap(find(app.main.win.glView.screen.bottomContainer, "action-button")!!)
+        tapNext(app)
         AppStart.runMainLooper(30000) { !wizard.isOpen }
         val id = wizard.landscapeId!!
         val folder = File(URI(id))
@@ -75,6 +103,15 @@ class LandscapeOrganizerControllerTest {
         val manifest = LandscapeManifest()
         manifest.readJson(Json.parseToJsonElement(File(folder, "landscape.ywlj").readText()).jsonObject)
         assertEquals("picture", manifest.type)
+        // the saved mask is the photo's: transparent (sky) above its horizon, opaque below
+        val mask = BitmapFactory.decodeFile(File(folder, "mask.png").path)
+        assertTrue("mask saved", mask != null)
+        for (x in 0 until w step 16) {
+            val mx = x * mask.width / w
+            assertEquals("sky at x=$x", 0, Color.alpha(mask.getPixel(mx, (horizon(x) - 12) * mask.height / h)))
+            assertEquals("ground at x=$x", 255, Color.alpha(mask.getPixel(mx, (horizon(x) + 12) * mask.height / h)))
+        }
+        assertTrue("the sky step ends its server task: ${server.requests}", server.requests.any { it.startsWith("POST ") && "/q_sky_mask/" in it && "/done" in it })
         assertEquals("the window opens it", id, (app.main.win.openLandscapeTask as? OpenLandscapeTask)?.landscapeId)
         fun locationsLandscape() = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedLocationId)
         AppStart.runMainLooper(20000) { locationsLandscape() == id && app.shownId() == id }
@@ -85,6 +122,14 @@ class LandscapeOrganizerControllerTest {
         fun mine() = app.model().categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } }
         assertTrue("the organizer lists it: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id })
+    }
+
+    /** A tap on the wizard's Next button where it shows, once the page has started on the GL thread and laid out. */
+    private fun tapNext(app: OrganizerFromMenu) {
+        val wizard = app.main.win.editLandscapeController
+        AppStart.runMainLooper(30000) { (wizard.page as? GlPage)?.isGlRunning == true }
+        AppStart.runMainLooper(1000) { false }
+        app.tap(find(app.main.win.glView.screen.bottomContainer, "action-button")!!)
     }
 
     private fun find(d: DisplayObject, name: String): DisplayObject? {
