@@ -16,6 +16,7 @@ import xb.DialogBase
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.YoModel
 
 /**
  * The TV app's root fragment. It lays the landscape window (TvFragmentController) into the
@@ -78,6 +79,8 @@ class TvFragment : HostedFragment() {
     }
 
     override fun onDestroyView() {
+        // the window's location belongs to the GL thread: suspended, it is disposed from here (as MainFragment does)
+        controller.glThreadController.setSuspended(true)
         controller.dispose()
         super.onDestroyView()
     }
@@ -85,8 +88,7 @@ class TvFragment : HostedFragment() {
     /** Returns true when the back press was taken: an open navigation closes first. */
     fun handleBackPressed(): Boolean {
         if (tvRoot.isOpen) {
-            tvRoot.navigation.onCancel()
-            tvRoot.close()
+            tvRoot.cancel()
             return true
         }
         events.emit()
@@ -147,7 +149,9 @@ class TvFragment : HostedFragment() {
         startActivity(Intent(requireActivity(), SettingsActivity::class.java))
     }
 
+    /** After a choice: the chosen place, now selected, is the one that onClose keeps. */
     fun closeNavigation() {
+        tvRoot.navigation.enableInteraction(true)
         tvRoot.navigation.onClose()
         tvRoot.close()
     }
@@ -190,7 +194,7 @@ class TvFragment : HostedFragment() {
                     (if (isOpen) navigationView else content).requestFocus(direction, previouslyFocusedRect)
 
                 override fun onChildFocus(child: View, focused: View) {
-                    if (child === content) close()
+                    if (child === content && isOpen) cancel()
                 }
             })
         }
@@ -204,6 +208,17 @@ class TvFragment : HostedFragment() {
             }
             navigation.enableInteraction(true)
             navigationView.requestFocus()
+        }
+
+        /**
+         * Closes without a choice (Back, or the focus back on the landscape): the list's edits moved the selection,
+         * it goes back to the place the landscape shows, and the navigation's cancel keeps it.
+         */
+        fun cancel() {
+            controller.getProvider().location.selectedId?.let { YoModel.locationManager.selectLocation(it) }
+            navigation.enableInteraction(true)
+            navigation.onCancel()
+            close()
         }
 
         fun close() {

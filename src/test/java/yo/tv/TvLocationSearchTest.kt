@@ -44,8 +44,10 @@ import java.io.File
  * The TV app's location search as its navigation opens it (the search orb): with a place shown,
  * the remote's DPAD_LEFT opens the navigation; a typed name lists the server stand-in's matches,
  * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
- * the selected location and the landscape shows its weather. Focus back on the landscape closes
- * the navigation, DPAD_LEFT opens it again and Back closes it.
+ * the selected location and the landscape shows its weather. DPAD_CENTER on its row chooses it and
+ * closes the navigation, and it stays selected. Focus back on the landscape closes the navigation,
+ * DPAD_UP from the list's top reaches the search orb and Back closes it; Back again leaves the app,
+ * and a new start shows the chosen place.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -76,10 +78,17 @@ class TvLocationSearchTest {
         File(data, "autocomplete/Oxf.json").writeText(
             """[{"geoname_id": "4440076", "value": "Oxford, Mississippi", "name": "Oxford"}]"""
         )
+        File(data, "autocomplete/Mar.json").writeText(
+            """[{"geoname_id": "2222333", "value": "Marrowgate, Fenmark", "name": "Marrowgate"}]"""
+        )
         File(data, "world").mkdirs()
         File(data, "world/gn_4440076.json").writeText(
             """{"l": {"id": "4440076", "name": "Oxford", "path": "6252001/4436296/4440076",
                "latitude": 34.37, "longitude": -89.52, "e_time_zone": "-06:00"}}"""
+        )
+        File(data, "world/gn_2222333.json").writeText(
+            """{"l": {"id": "2222333", "name": "Marrowgate", "path": "6255148/2623032/2222333",
+               "latitude": 55.6, "longitude": 9.1, "e_time_zone": "+01:00"}}"""
         )
         val server = LocalServer(data).start()
         this.server = server
@@ -97,7 +106,8 @@ class TvLocationSearchTest {
         AppBootstrap.update(false)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
 
-        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().windowFocusChanged(true).get()
+        val tvController = Robolectric.buildActivity(TvActivity::class.java).setup().windowFocusChanged(true)
+        val tv = tvController.get()
         val fragment = { tv.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
         AppStart.runMainLooper(20000) { hostReady && fragment()?.view != null }
         val root = fragment()!!.getTvRoot()
@@ -108,36 +118,71 @@ class TvLocationSearchTest {
         assertTrue(tv.findViewById<View>(R.id.tv_navigation).hasFocus())
         val list = tv.findViewById<VerticalGridView>(R.id.location_list).adapter as LocationAdapter
         assertEquals(-1, list.indexOfLocation("gn:4440076"))
-        tv.findViewById<View>(R.id.search_orb_view).performClick()
-        val started = shadowOf(tv).nextStartedActivityForResult
-        assertEquals(TvSearchActivity::class.java.name, started.intent.component!!.className)
-
-        val controller = Robolectric.buildActivity(TvSearchActivity::class.java, started.intent)
-        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
-        val search = controller.setup().get()
-        val searchFragment = search.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
-        searchFragment.setSearchQuery("Oxf", true)
-        val row = { findText(search.window.decorView, "Oxford, Mississippi") }
-        AppStart.runMainLooper(20000) { row() != null }
-        row()!!.performClick()
-        AppStart.runMainLooper(20000) { search.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-
-        shadowOf(tv).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        search(tv, "Oxf", "Oxford, Mississippi")
         AppStart.runMainLooper(5000) { YoModel.locationManager.selectedLocationId == "gn:4440076" }
         assertEquals("gn:4440076", YoModel.locationManager.selectedLocationId)
         assertTrue(list.indexOfLocation("gn:4440076") != -1)
         AppStart.runMainLooper(20000) { title(fragment()!!) == "Oxford" }
         assertEquals("Oxford", title(fragment()!!))
 
-        // the picked place is the first row: DPAD_RIGHT takes the focus back to the landscape
+        // the picked place is the first row: DPAD_RIGHT takes the focus back to the landscape, the place stays
         press(tv, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertFalse(root.isOpen)
+        assertEquals("gn:4440076", YoModel.locationManager.resolveId(YoModel.locationManager.selectedLocationId))
+        // a second place joins the list; DPAD_CENTER on its row chooses it: the navigation closes, and it stays selected
         press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(root.isOpen)
+        search(tv, "Mar", "Marrowgate, Fenmark")
+        for (i in 0 until 12) if (tv.window.decorView.findFocus()?.let { findText(it, "Marrowgate") } == null) press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(root.isOpen)
+        AppStart.runMainLooper(20000) { title(fragment()!!) == "Marrowgate" }
+        assertEquals("Marrowgate", title(fragment()!!))
+        assertEquals("gn:2222333", YoModel.locationManager.selectedLocationId)
+
+        // DPAD_UP row by row: from the list's first row (Oxford) it reaches the search orb
+        press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(root.isOpen)
+        val grid = tv.findViewById<VerticalGridView>(R.id.location_list)
+        val orb = tv.findViewById<View>(R.id.search_orb_view)
+        for (i in 0 until 3) if (!grid.hasFocus()) press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        var row: View? = null
+        for (i in 0 until 12) if (!orb.hasFocus()) { row = tv.window.decorView.findFocus(); press(tv, KeyEvent.KEYCODE_DPAD_UP) }
+        assertTrue(orb.hasFocus())
+        assertTrue(findText(row!!, "Oxford") != null)
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(TvSearchActivity::class.java.name, shadowOf(tv).nextStartedActivityForResult.intent.component!!.className)
         tv.onBackPressed()
         assertFalse(root.isOpen)
+
+        // Back again leaves the app; a new start shows the chosen place
+        tv.onBackPressed()
+        assertTrue(tv.isFinishing)
+        tvController.pause().stop().destroy()
+        val again = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val fragmentAgain = { again.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
+        AppStart.runMainLooper(20000) { fragmentAgain()?.view != null && title(fragmentAgain()!!) == "Marrowgate" }
+        assertEquals("Marrowgate", title(fragmentAgain()!!))
         assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /** DPAD_CENTER on the focused search orb opens the search; the row of [value] for [term] is picked and comes back. */
+    private fun search(tv: TvActivity, term: String, value: String) {
+        assertTrue(tv.findViewById<View>(R.id.search_orb_view).hasFocus())
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        val started = shadowOf(tv).nextStartedActivityForResult
+        assertEquals(TvSearchActivity::class.java.name, started.intent.component!!.className)
+        val controller = Robolectric.buildActivity(TvSearchActivity::class.java, started.intent)
+        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
+        val search = controller.setup().get()
+        val searchFragment = search.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
+        searchFragment.setSearchQuery(term, true)
+        val row = { findText(search.window.decorView, value) }
+        AppStart.runMainLooper(20000) { row() != null }
+        row()!!.performClick()
+        AppStart.runMainLooper(20000) { search.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+        shadowOf(tv).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
     }
 
     /** A key of the remote, down and up, through the window's input queue, which moves the focus as Android does. */
