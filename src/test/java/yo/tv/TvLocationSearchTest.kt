@@ -44,10 +44,11 @@ import java.io.File
  * The TV app's location search as its navigation opens it (the search orb): with a place shown,
  * the remote's DPAD_LEFT opens the navigation; a typed name lists the server stand-in's matches,
  * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
- * the selected location and the landscape shows its weather. DPAD_CENTER on its row chooses it and
- * closes the navigation, and it stays selected. Focus back on the landscape closes the navigation,
- * DPAD_UP from the list's top reaches the search orb and Back closes it; Back again leaves the app,
- * and a new start shows the chosen place.
+ * the selected location (the first, with no home yet, the home) and the landscape shows its weather.
+ * Focus back on the landscape closes the navigation and keeps the place shown selected. A second place
+ * joins the list; DPAD_CENTER on its row chooses it, closes the navigation, and it stays selected.
+ * DPAD_UP from the list's first row reaches the search orb, Back closes the navigation; Back again
+ * leaves the app, and a new start shows the chosen place.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
