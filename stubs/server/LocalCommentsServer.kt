@@ -66,10 +66,6 @@ class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : LoopbackSer
     /** The accounts that sign in as moderators. */
     val moderators: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
-    /** The value for the domain override setting. */
-    val domain: String
-        get() = "localhost:$port"
-
     /** The comments posted so far, oldest first (deleted ones are gone). */
     val posted: List<Comment>
         get() = synchronized(lock) { ArrayList(comments) }
@@ -77,13 +73,6 @@ class LocalCommentsServer @JvmOverloads constructor(port: Int = 0) : LoopbackSer
     fun start(): LocalCommentsServer {
         startThread()
         return this
-    }
-
-    /** Sends this JVM's plain http traffic through the server, whatever host the url names. */
-    fun useAsHttpProxy() {
-        System.setProperty("http.proxyHost", "localhost")
-        System.setProperty("http.proxyPort", port.toString())
-        System.setProperty("http.nonProxyHosts", "")
     }
 
     override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {

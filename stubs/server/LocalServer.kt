@@ -23,26 +23,9 @@ import java.io.File
 class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int = 0) :
     LoopbackServer("LocalServer", port) {
 
-    /** The value for the domain override setting. */
-    val domain: String
-        get() = "localhost:$port"
-
     fun start(): LocalServer {
         startThread()
         return this
-    }
-
-    /** Sends this JVM's plain http traffic through the server, whatever host the url names. */
-    fun useAsHttpProxy() {
-        System.setProperty("http.proxyHost", "localhost")
-        System.setProperty("http.proxyPort", port.toString())
-        System.setProperty("http.nonProxyHosts", "")
-    }
-
-    /** Stops the server and takes back [useAsHttpProxy]. */
-    override fun close() {
-        super.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {

@@ -31,26 +31,9 @@ class LocalSkyMaskServer @JvmOverloads constructor(port: Int = 0) : LoopbackServ
     /** The tasks answered and not yet done: task id -> file id. */
     private val open = ConcurrentHashMap<String, String>()
 
-    /** The value for the domain override setting. */
-    val domain: String
-        get() = "localhost:$port"
-
     fun start(): LocalSkyMaskServer {
         startThread()
         return this
-    }
-
-    /** Sends this JVM's plain http traffic through the server, whatever host the url names. */
-    fun useAsHttpProxy() {
-        System.setProperty("http.proxyHost", "localhost")
-        System.setProperty("http.proxyPort", port.toString())
-        System.setProperty("http.nonProxyHosts", "")
-    }
-
-    /** Stops the server and takes back [useAsHttpProxy]. */
-    override fun close() {
-        super.close()
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) System.clearProperty(key)
     }
 
     override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
