@@ -21,8 +21,10 @@ import landscape2.OpenLandscapeTask
 import org.robolectric.annotation.GraphicsMode
 import yo.lib.mp.window.edit.openLandscapeTask
 import yo.lib.mp.window.edit.GlPage
+import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
 import yo.lib.mp.window.edit.SkyEdgePage
+import app.button.RsButton
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import org.robolectric.shadows.ShadowDialog
@@ -36,6 +38,7 @@ import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeManifest
 import kotlinx.serialization.json.Json
@@ -49,7 +52,9 @@ import kotlin.math.sin
  * pick, and the picked file goes through the photo landscape wizard to a landscape saved in its own
  * folder (manifest, photo and the sky mask the sky step gets from the sky mask server, the stand-in),
  * which the wizard opens in the window and, once its last step is finished, gives to the location
- * (the window shows it); the organizer, opened again, lists it among the user's landscapes.
+ * (the window shows it); the organizer, opened again, lists it among the user's landscapes. On the
+ * sky edge page "Horizon Level" opens the horizon page, whose Done comes back; a second photo
+ * landscape in the session takes one page per Next.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -93,6 +98,13 @@ class LandscapeOrganizerControllerTest {
         // the sky step gets the photo's sky mask and ends by itself; with a mask the sky edge page follows
         AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
         assertTrue("the sky step ends by itself with a mask: ${wizard.page}", wizard.page is SkyEdgePage)
+        // "Horizon Level" stands apart from Next: its tap opens the horizon page, whose Done comes back
+        tapWhenRunning(app) { find(it, "Horizon Level") }
+        AppStart.runMainLooper(30000) { wizard.page is HorizonPage }
+        assertTrue("Horizon Level opens the horizon page: ${wizard.page}", wizard.page is HorizonPage)
+        tapNext(app)
+        AppStart.runMainLooper(30000) { wizard.page is SkyEdgePage }
+        assertTrue("its Done comes back to the sky edge: ${wizard.page}", wizard.page is SkyEdgePage)
         tapNext(app)
         AppStart.runMainLooper(30000) { wizard.page is PanPage }
         tapNext(app)
@@ -122,19 +134,41 @@ class LandscapeOrganizerControllerTest {
         fun mine() = app.model().categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } }
         assertTrue("the organizer lists it: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id })
+
+        // back from the weather settings that the wizard's end opened, a second photo landscape: one page per Next
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WeatherSettingsActivity::class.java.name, settings.intent.component?.className)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val menu2 = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu2.performItemClick(menu2.adapter.getView(1, null, menu2), 1, 1L)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        tapNext(app)
+        AppStart.runMainLooper(30000) { wizard.page is PanPage }
+        AppStart.runMainLooper(3000) { false }
+        assertTrue("one Next goes to the pan page only: ${wizard.page}", wizard.isOpen && wizard.page is PanPage)
+        tapNext(app)
+        AppStart.runMainLooper(30000) { !wizard.isOpen }
+        assertTrue("a second landscape is saved", wizard.landscapeId != id && File(File(URI(wizard.landscapeId!!)), "mask.png").exists())
     }
 
-    /** A tap on the wizard's Next button where it shows, once the page has started on the GL thread and laid out. */
-    private fun tapNext(app: OrganizerFromMenu) {
+    /** A tap on the wizard's Next button (the bar row's own), once the page has started on the GL thread and laid out. */
+    private fun tapNext(app: OrganizerFromMenu) =
+        tapWhenRunning(app) { app.main.win.editLandscapeController.hContainer.children.first { it.name == "action-button" } }
+
+    private fun tapWhenRunning(app: OrganizerFromMenu, target: (DisplayObject) -> DisplayObject?) {
         val wizard = app.main.win.editLandscapeController
         AppStart.runMainLooper(30000) { (wizard.page as? GlPage)?.isGlRunning == true }
         AppStart.runMainLooper(1000) { false }
-        app.tap(find(app.main.win.glView.screen.bottomContainer, "action-button")!!)
+        app.tap(target(app.main.win.glView.screen.bottomContainer)!!)
     }
 
-    private fun find(d: DisplayObject, name: String): DisplayObject? {
-        if (d.name == name) return d
-        if (d is DisplayObjectContainer) for (c in d.children.toList()) find(c, name)?.let { return it }
+    /** The button of that label. */
+    private fun find(d: DisplayObject, label: String): DisplayObject? {
+        if ((d as? RsButton)?.label?.text == label) return d
+        if (d is DisplayObjectContainer) for (c in d.children.toList()) find(c, label)?.let { return it }
         return null
     }
 }

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
  * Places the children of a LayoutContainer and measures the space they take.
  *
  * Alignment values: 1 top, 2 middle, 3 bottom (vertical); 4 left, 5 center, 6 right
- * (horizontal, mirrored for right-to-left layout).
+ * (horizontal, mirrored for right-to-left layout); 7 stretch (VerticalLayout: children as wide as it).
  */
 abstract class Layout {
     @JvmField

@@ -6,7 +6,8 @@ import rs.lib.mp.pixi.DisplayUtil
 
 /**
  * Puts children in a column, [gap] apart, aligned horizontally by align (4 left, 5 center,
- * 6 right, mirrored under right-to-left layout); the column itself is placed by the vertical
+ * 6 right, mirrored under right-to-left layout; 7 stretches each to the inner width, as the editor's
+ * bottom bar has its row as wide as the bar); the column itself is placed by the vertical
  * alignment (1 top, 2 middle, 3 bottom) when the container is taller.
  */
 open class VerticalLayout : Layout() {
@@ -31,6 +32,7 @@ open class VerticalLayout : Layout() {
         val innerWidth = width - paddingLeft - paddingRight
         var y = paddingTop + alignOffset(verticalAlign, height - paddingTop - paddingBottom, contentHeight)
         for (c in children) {
+            if (align == 7) c.width = innerWidth
             val w = DisplayUtil.getWidthOf(c)
             val x = paddingLeft + alignOffset(align, innerWidth, w)
             c.x = if (LocaleManager.rtlLayout) width - x - w else x

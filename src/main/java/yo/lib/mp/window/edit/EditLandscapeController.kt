@@ -840,3 +840,17 @@ internal val app.waitscreen.WaitScreen.maxScrollOffset: Float
 internal var yo.lib.mp.model.landscape.LandscapeInfo.reloadPending: Boolean
     get() = isReloadPending()
     set(value) = setReloadPending(value)
+
+/** The controller of a Next button closure of the editor (start, finish), null for anything else. */
+internal fun nextButtonReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {
+    is EditLandscapeControllerStartClosure1x2 -> closure.nextReceiver()
+    is EditLandscapeControllerFinishClosure2x2 -> closure.nextReceiver()
+    else -> null
+}
+
+/** The controller of a screen layout closure of the editor (start, finish), null for anything else. */
+internal fun screenLayoutReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {
+    is EditLandscapeControllerStartClosure1x1 -> closure.layoutReceiver()
+    is EditLandscapeControllerFinishClosure2x1 -> closure.layoutReceiver()
+    else -> null
+}
