@@ -52,9 +52,10 @@ import kotlin.math.sin
  * pick, and the picked file goes through the photo landscape wizard to a landscape saved in its own
  * folder (manifest, photo and the sky mask the sky step gets from the sky mask server, the stand-in),
  * which the wizard opens in the window and, once its last step is finished, gives to the location
- * (the window shows it); the organizer, opened again, lists it among the user's landscapes. On the
- * sky edge page "Horizon Level" opens the horizon page, whose Done comes back; a second photo
- * landscape in the session takes one page per Next.
+ * (the window shows it); the organizer, opened again, lists it among the user's landscapes, and a
+ * landscape chosen there, another one or it again, shows in the window. On the sky edge page
+ * "Horizon Level" opens the horizon page, whose Done comes back; a second photo landscape in the
+ * session takes one page per Next.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -134,6 +135,14 @@ class LandscapeOrganizerControllerTest {
         fun mine() = app.model().categories.value?.firstOrNull { it.categoryId == "author" }?.items.orEmpty()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } }
         assertTrue("the organizer lists it: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id })
+        // a choice in the organizer shows in the window: a native landscape, then the photo landscape again
+        for (chosen in listOf("com.yowindow.seaside", id)) {
+            AppStart.runMainLooper(20000) { app.model().categories.value.orEmpty().any { !it.isStub && it.findItem(chosen) != null } }
+            app.choose(chosen)
+            AppStart.runMainLooper(20000) { app.shownId() == chosen }
+            assertEquals("the window shows the choice", chosen, app.shownId())
+            app.open()
+        }
 
         // back from the weather settings that the wizard's end opened, a second photo landscape: one page per Next
         val settings = shadowOf(activity).nextStartedActivityForResult

@@ -756,7 +756,7 @@ class EditLandscapeController(val win: AppWindow) {
 }
 
 /**
- * Shows in the window's nest the landscape the editor has open, or else the one of the window's
+ * Shows in the window's nest the landscape the open editor has opened, or else the one of the window's
  * location; unless [force], nothing happens when the nest shows it already or the running open task
  * opens it (the location changes often while one opens); a running open of another one is
  * cancelled. Called on the main
@@ -767,7 +767,7 @@ class EditLandscapeController(val win: AppWindow) {
 internal fun AppWindow.showLandscapeInNest(force: Boolean) {
     val controller = editLandscapeController
     val nest = glView.screen.landscapeNest
-    val landscapeId = controller.openedLandscapeId
+    val landscapeId = controller.openedLandscapeId?.takeIf { controller.isOpen }
         ?: YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeSession.location.requireInfo().id)
     glThreadController.post {
         val running = controller.openLandscapeTask?.takeIf { !it.isFinished }
