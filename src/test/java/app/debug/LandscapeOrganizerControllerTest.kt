@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.RectF
 import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -35,6 +36,8 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
+import graphics.math.Vec2
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
@@ -53,7 +56,8 @@ import kotlin.math.sin
  * folder (manifest, photo and the sky mask the sky step gets from the sky mask server, the stand-in),
  * which the wizard opens in the window and, once its last step is finished, gives to the location
  * (the window shows it); the organizer, opened again, lists it among the user's landscapes. On the
- * sky edge page "Horizon Level" opens the horizon page, whose Done comes back; a second photo
+ * sky edge page "Horizon Level" opens the horizon page, whose Done comes back, and it and Next
+ * (on the pan page Finish) lie whole inside the editor's bar on the screen; a second photo
  * landscape in the session takes one page per Next.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +102,9 @@ class LandscapeOrganizerControllerTest {
         // the sky step gets the photo's sky mask and ends by itself; with a mask the sky edge page follows
         AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
         assertTrue("the sky step ends by itself with a mask: ${wizard.page}", wizard.page is SkyEdgePage)
+        // "Horizon Level" and Next lie whole inside the editor's bar, the bar on the screen
+        awaitRunning(app)
+        assertInsideTheBar(app, find(app.main.win.glView.screen.bottomContainer, "Horizon Level")!!, nextButton(app))
         // "Horizon Level" stands apart from Next: its tap opens the horizon page, whose Done comes back
         tapWhenRunning(app) { find(it, "Horizon Level") }
         AppStart.runMainLooper(30000) { wizard.page is HorizonPage }
@@ -107,6 +114,8 @@ class LandscapeOrganizerControllerTest {
         assertTrue("its Done comes back to the sky edge: ${wizard.page}", wizard.page is SkyEdgePage)
         tapNext(app)
         AppStart.runMainLooper(30000) { wizard.page is PanPage }
+        awaitRunning(app)
+        assertInsideTheBar(app, nextButton(app))
         tapNext(app)
         AppStart.runMainLooper(30000) { !wizard.isOpen }
         val id = wizard.landscapeId!!
@@ -155,14 +164,33 @@ class LandscapeOrganizerControllerTest {
     }
 
     /** A tap on the wizard's Next button (the bar row's own), once the page has started on the GL thread and laid out. */
-    private fun tapNext(app: OrganizerFromMenu) =
-        tapWhenRunning(app) { app.main.win.editLandscapeController.hContainer.children.first { it.name == "action-button" } }
+    private fun tapNext(app: OrganizerFromMenu) = tapWhenRunning(app) { nextButton(app) }
+
+    private fun nextButton(app: OrganizerFromMenu) =
+        app.main.win.editLandscapeController.hContainer.children.first { it.name == "action-button" }
 
     private fun tapWhenRunning(app: OrganizerFromMenu, target: (DisplayObject) -> DisplayObject?) {
-        val wizard = app.main.win.editLandscapeController
-        AppStart.runMainLooper(30000) { (wizard.page as? GlPage)?.isGlRunning == true }
-        AppStart.runMainLooper(1000) { false }
+        awaitRunning(app)
         app.tap(target(app.main.win.glView.screen.bottomContainer)!!)
+    }
+
+    /** Until the page has started on the GL thread and laid out. */
+    private fun awaitRunning(app: OrganizerFromMenu) {
+        AppStart.runMainLooper(30000) { (app.main.win.editLandscapeController.page as? GlPage)?.isGlRunning == true }
+        AppStart.runMainLooper(1000) { false }
+    }
+
+    /** The buttons lie whole inside the editor's bar, and the bar on the screen (stage pixels). */
+    private fun assertInsideTheBar(app: OrganizerFromMenu, vararg buttons: DisplayObject) {
+        val screen = app.main.win.glView.screen
+        fun bounds(d: DisplayObject) = onGlThread(app.main.win.glThreadController) {
+            val a = d.localToGlobal(Vec2(0f, 0f))
+            val b = d.localToGlobal(Vec2(d.width, d.height))
+            RectF(a.values[0], a.values[1], b.values[0], b.values[1])
+        }
+        val bar = bounds(screen.bottomContainer)
+        assertTrue("the bar $bar on the screen", RectF(0f, 0f, screen.stage!!.width, screen.stage!!.height).contains(bar))
+        for (button in buttons) assertTrue("${bounds(button)} inside the bar $bar", bar.contains(bounds(button)))
     }
 
     /** The button of that label. */
