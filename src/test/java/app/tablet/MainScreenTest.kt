@@ -123,7 +123,7 @@ class MainScreenTest {
         // when its identical download is already running (the window's updater then waits for it).
         fun forecastRequested() = server.requests.any { it.contains("request=forecast&location=gn:2640729") }
         AppStart.runMainLooper(20000) {
-            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.isVisible && forecastRequested()
+            textsOf(screen.header.regularTitle) == listOf("Oxford") && textsOf(inspector).isNotEmpty() && tiles[2].temperatureLabel.getText().isNotEmpty() && forecastRequested()
         }
         assertEquals(listOf("Oxford"), textsOf(screen.header.regularTitle))
         // 7, 10 and 12 degrees C, shown in the units of the test's locale (en-US: F)
