@@ -54,7 +54,9 @@ import kotlin.math.sin
  * which the wizard opens in the window and, once its last step is finished, gives to the location
  * (the window shows it); the organizer, opened again, lists it among the user's landscapes. On the
  * sky edge page "Horizon Level" opens the horizon page, whose Done comes back; a second photo
- * landscape in the session takes one page per Next.
+ * landscape in the session takes one page per Next. Back on the sky edge page drops the landscape
+ * just made from the photo: its folder goes, the organizer lists it no more, the window shows the
+ * location's landscape.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -143,6 +145,25 @@ class LandscapeOrganizerControllerTest {
         AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val menu2 = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         menu2.performItemClick(menu2.adapter.getView(1, null, menu2), 1, 1L)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        // Back on the sky edge drops the landscape just made: the picker opens again (cancelled), its folder goes
+        val droppedId = wizard.landscapeId!!
+        val dropped = File(URI(droppedId))
+        activity.onBackPressed()
+        val repick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, repick.intent.action)
+        shadowOf(activity).receiveResult(repick.intent, Activity.RESULT_CANCELED, null)
+        AppStart.runMainLooper(20000) { !dropped.exists() && !wizard.isOpen && app.shownId() == id }
+        assertTrue("the dropped landscape's folder is gone: ${dropped.list()?.toList()}", !dropped.exists())
+        assertEquals("the window shows the location's landscape", locationsLandscape(), app.shownId())
+        app.open()
+        AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } && mine().none { it.landscapeId == droppedId } }
+        assertTrue("the organizer lists the first, not the dropped: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id } && mine().none { it.landscapeId == droppedId })
+        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val menu3 = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu3.performItemClick(menu3.adapter.getView(1, null, menu3), 1, 1L)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
         AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
         tapNext(app)
