@@ -158,12 +158,16 @@ class LandscapeOrganizerControllerTest {
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(WeatherSettingsActivity::class.java.name, settings.intent.component?.className)
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
-        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
-        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val menu2 = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        menu2.performItemClick(menu2.adapter.getView(1, null, menu2), 1, 1L)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
-        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        // the organizer's "+", "Open a photo", the photo: the wizard up to the sky edge
+        fun openThePhotoAgain() {
+            app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+            AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val again = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            again.performItemClick(again.adapter.getView(1, null, again), 1, 1L)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+            AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        }
+        openThePhotoAgain()
         // Back on the sky edge drops the landscape just made: the picker opens again (cancelled), its folder goes
         val droppedId = wizard.landscapeId!!
         val dropped = File(URI(droppedId))
@@ -177,12 +181,7 @@ class LandscapeOrganizerControllerTest {
         app.open()
         AppStart.runMainLooper(20000) { mine().any { it.landscapeId == id } && mine().none { it.landscapeId == droppedId } }
         assertTrue("the organizer lists the first, not the dropped: ${mine().map { it.landscapeId }}", mine().any { it.landscapeId == id } && mine().none { it.landscapeId == droppedId })
-        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
-        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val menu3 = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        menu3.performItemClick(menu3.adapter.getView(1, null, menu3), 1, 1L)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
-        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        openThePhotoAgain()
         tapNext(app)
         AppStart.runMainLooper(30000) { wizard.page is PanPage }
         AppStart.runMainLooper(3000) { false }
