@@ -10,6 +10,7 @@ import app.text.FontStyle
 import app.time.Moment
 import app.time.TimeUtils
 import chart.temperature.TimeBar
+import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.mp.pixi.KeyEvent2
@@ -230,10 +231,16 @@ class ForecastPanel(val location: Location3) : RsControl() {
         val count = tiles.size
         if (count == 0) return
         val w = getWidth() - sideMargin * 2 - leftPadding - rightPadding
-        val tileWidth = if (timeColumnWidth > 0f) timeColumnWidth else floor(w / count)
+        // The row shows as many whole days as fit, from today, each tile sharing the width and at
+        // least as wide as the widest title or icon-and-temperature row.
+        for (tile in tiles) tile.validate()
+        val contentWidth = tiles.maxOf { tile -> tile.getContent()!!.children.maxOfOrNull { it.width } ?: 0f }
+        val shownCount = if (timeColumnWidth > 0f) count else floor(w / ceil(contentWidth)).toInt().coerceIn(1, count)
+        val tileWidth = if (timeColumnWidth > 0f) timeColumnWidth else floor(w / shownCount)
         var x = (sideMargin + leftPadding).toFloat()
         var height = 0f
-        for (tile in tiles) {
+        for ((i, tile) in tiles.withIndex()) {
+            tile.setVisible(i < shownCount)
             tile.setWidth(tileWidth)
             tile.validate()
             if (tile.isInitialized()) tile.selected = tile === selectedTile

@@ -52,7 +52,8 @@ import java.time.temporal.ChronoUnit
 /**
  * The main screen from the start, with the GL stand-in and the server stand-in: the header shows
  * the home's name, the inspector the current temperature and the day tiles
- * the forecast the window downloads; the menu button opens the overflow menu, whose Settings item
+ * the forecast the window downloads, their titles side by side on a phone held upright; the menu
+ * button opens the overflow menu, whose Settings item
  * starts the settings screen and whose weather update downloads the weather anew; a temperature
  * unit chosen in Settings > Units shows in the day tiles at once; a tap on a day
  * tile, then on the time bar, moves the shown moment; after Back the activity is destroyed, and a
@@ -130,6 +131,11 @@ class MainScreenTest {
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
         assertTrue(forecastRequested())
+        // On this phone held upright (320 dp) the shown days' titles stand side by side, none over another.
+        val titles = onGlThread((a.getCurrentFragment() as MainFragment).win.glThreadController) {
+            tiles.filter { it.isVisible }.map { it.titleLabel }.map { it.localToGlobal(Vec2(0f, 0f)).values[0] to it.localToGlobal(Vec2(it.width, 0f)).values[0] }
+        }
+        assertTrue("$titles", titles.zipWithNext().all { (left, right) -> left.second <= right.first })
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
