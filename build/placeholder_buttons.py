@@ -17,6 +17,8 @@ word on it, in a font the machine has (a TrueType file, its simple glyphs read h
   action on a bar shows (32dp).
 - ic_settings_white_24dp: the TV navigation's settings orb (NavigationFragment's settings_button, its icon shown
   at its own size on the orb's 52dp disc), a white disc with its word.
+- tv_menu_{delete,move_up,move_down,extra}_placeholder: the TV navigation's place menu (LocationMenuView's
+  delete, move up, move down and extra buttons).
 Each word is painted black or white, whichever stands out more on the shape.
 Usage: placeholder_buttons.py [RES_DIR] [FONT.ttf]"""
 import pathlib, struct, sys, zlib
@@ -41,6 +43,10 @@ BUTTONS = {
     'mainui_ic_manage': (64, 64, 'square', 0x757575, 'Erase', 'cut'),
     'mainui_ic_random': (64, 64, 'square', 0x757575, 'Surprise', 'cut'),
     'ic_settings_white_24dp': (88, 88, 'disc', 0xFFFFFF, 'Settings', False),
+    'tv_menu_delete_placeholder': (144, 48, 'bar', 0xE53935, 'Delete', False),
+    'tv_menu_move_up_placeholder': (144, 48, 'bar', 0x1E88E5, 'Move up', False),
+    'tv_menu_move_down_placeholder': (144, 48, 'bar', 0x3949AB, 'Move down', False),
+    'tv_menu_extra_placeholder': (144, 48, 'bar', 0x757575, 'Extra', False),
 }
 S = 4  # samples a pixel side
 

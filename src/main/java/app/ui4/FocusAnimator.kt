@@ -3,9 +3,10 @@ package app.ui4
 import android.view.View
 
 /**
- * Grows a view to focusedScale at full alpha when it gains focus (or selection), and back to its
- * own size at unfocusedAlpha when it loses it, over durationMs; immediate sets the end state at
- * once. With pivotCenter the view scales about its vertical middle.
+ * Grows a view to focusedScale when it gains focus (or selection), and back to its own size when
+ * it loses it, over durationMs; immediate sets the end state at once. With an unfocusedAlpha the
+ * view goes to full alpha focused and to unfocusedAlpha unfocused; without one its alpha is the
+ * view's own. With pivotCenter the view scales about its vertical middle.
  */
 class FocusAnimator(private val view: View, private val focusedScale: Float, private val durationMs: Int) {
 
@@ -13,21 +14,23 @@ class FocusAnimator(private val view: View, private val focusedScale: Float, pri
     var pivotCenter = false
 
     @JvmField
-    var unfocusedAlpha = 1f
+    var unfocusedAlpha: Float? = null
 
     fun setFocused(focused: Boolean, immediate: Boolean) {
         val scale = if (focused) focusedScale else 1f
-        val alpha = if (focused) 1f else unfocusedAlpha
+        val alpha = unfocusedAlpha?.let { if (focused) 1f else it }
         if (pivotCenter) {
             view.pivotY = view.height / 2f
         }
-        view.animate().cancel()
         if (immediate) {
+            view.animate().cancel()
             view.scaleX = scale
             view.scaleY = scale
-            view.alpha = alpha
+            alpha?.let { view.alpha = it }
             return
         }
-        view.animate().scaleX(scale).scaleY(scale).alpha(alpha).setDuration(durationMs.toLong()).start()
+        val animator = view.animate().scaleX(scale).scaleY(scale).setDuration(durationMs.toLong())
+        alpha?.let { animator.alpha(it) }
+        animator.start()
     }
 }

@@ -212,10 +212,14 @@ class TvFragment : HostedFragment() {
 
         /**
          * Closes without a choice (Back, or the focus back on the landscape): the list's edits moved the selection,
-         * it goes back to the place the landscape shows, and the navigation's cancel keeps it.
+         * it goes back to the place the landscape shows, and the navigation's cancel keeps it; a shown place the list
+         * deleted gives way to the one the list selected.
          */
         fun cancel() {
-            controller.getProvider().location.selectedId?.let { YoModel.locationManager.selectLocation(it) }
+            val manager = YoModel.locationManager
+            val shown = controller.getProvider().location.selectedId
+            if (shown != null && !manager.containsRecent(manager.resolveId(shown))) controller.locationTracker.onLocationSelected(manager.selectedLocationId, false)
+            else shown?.let { manager.selectLocation(it) }
             navigation.enableInteraction(true)
             navigation.onCancel()
             close()

@@ -47,8 +47,9 @@ import java.io.File
  * the selected location (the first, with no home yet, the home) and the landscape shows its weather.
  * Focus back on the landscape closes the navigation and keeps the place shown selected. A second place
  * joins the list; DPAD_CENTER on its row chooses it, closes the navigation, and it stays selected.
- * DPAD_UP from the list's first row reaches the search orb, Back closes the navigation; Back again
- * leaves the app, and a new start shows the chosen place.
+ * DPAD_UP from the list's first row reaches the search orb, Back closes the navigation. With keys only,
+ * the Delete of the menu beside the list deletes the shown place, which Back does not bring back: the
+ * landscape shows a place still listed; Back again leaves the app, and a new start shows it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -156,14 +157,30 @@ class TvLocationSearchTest {
         tv.onBackPressed()
         assertFalse(root.isOpen)
 
-        // Back again leaves the app; a new start shows the chosen place
+        // keys only: DPAD_RIGHT from Marrowgate's row reaches its menu beside the list, DPAD_UP its Delete, which deletes
+        // the shown place; after Back it is neither listed nor kept, and the landscape shows a place still listed
+        press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
+        for (i in 0 until 12) if (tv.window.decorView.findFocus()?.let { findText(it, "Marrowgate") } == null) press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        val delete = tv.findViewById<View>(R.id.delete_button)
+        for (i in 0 until 4) if (!delete.isFocused) press(tv, if (i == 0) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(delete.isFocused)
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        tv.onBackPressed()
+        assertEquals(-1, list.indexOfLocation("gn:2222333"))
+        assertFalse(YoModel.locationManager.containsRecent("gn:2222333"))
+        AppStart.runMainLooper(20000) { title(fragment()!!).let { it != null && it != "Marrowgate" } }
+        val shown = fragment()!!.getController().getProvider().location.selectedId
+        assertTrue(list.indexOfLocation(YoModel.locationManager.resolveId(shown)!!) != -1)
+        val left = title(fragment()!!)
+
+        // Back again leaves the app; a new start shows the place left
         tv.onBackPressed()
         assertTrue(tv.isFinishing)
         tvController.pause().stop().destroy()
         val again = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val fragmentAgain = { again.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
-        AppStart.runMainLooper(20000) { fragmentAgain()?.view != null && title(fragmentAgain()!!) == "Marrowgate" }
-        assertEquals("Marrowgate", title(fragmentAgain()!!))
+        AppStart.runMainLooper(20000) { fragmentAgain()?.view != null && title(fragmentAgain()!!) == left }
+        assertEquals(left, title(fragmentAgain()!!))
         assertEquals(emptyList<Throwable>(), errors)
     }
 
