@@ -522,7 +522,7 @@ private fun BaseButton.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadd
 private val TextField.font: app.text.FontMetrics
     get() = getFont()
 
-private fun app.text.FontMetrics.getBaseline(): Float = ascent
+private fun app.text.FontMetrics.getBaseline(): Float = -ascent
 
 /** Opens the location search of the main screen's fragment (none while another host shows the window). */
 private class HeaderSearchOpener(private val view: YoGlView) {

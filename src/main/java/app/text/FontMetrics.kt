@@ -15,6 +15,7 @@ open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
 
     private val typeface: Typeface = Typeface.create(style.fontName, Typeface.NORMAL)
 
+    /** In Android's sign, as FontMetrics.ascent: negative, the baseline lies its size below a line's top. */
     val ascent: Float
 
     val lineHeight: Float
@@ -22,7 +23,7 @@ open class FontMetrics(val fontManager: FontManager, val style: FontStyle) {
     init {
         applyStyle()
         val metrics = fontManager.textPaint.fontMetrics
-        ascent = -metrics.ascent
+        ascent = metrics.ascent
         lineHeight = metrics.descent - metrics.ascent + metrics.leading
     }
 

@@ -278,7 +278,7 @@ class TextLayout(textField: TextField) {
                     sprite.x = glyph.left
                     sprite.scaleX = glyph.advance
                     // glyph.top is the bounds top and is negative above the baseline. With ascent
-                    // 12 and top -10, the first line's sprite is placed at y=2.
+                    // -12 and top -10, the first line's sprite is placed at y=2.
                     sprite.y = y - metrics.ascent + glyph.top
                     sprite.colorTransform = textField.colorTransform
                     sprite.visible = true

@@ -5,6 +5,7 @@ import app.guide.GuideController
 import app.guide.TutorialHudSwipeController
 import app.guide.TutorialTimeSwipeController
 import app.task.SoundManager
+import app.waitscreen.WaitScreen
 import app.analytics.Analytics2
 import yo.lib.mp.model.options.AdsSettings
 import rs.core.event.ActionSignal
@@ -249,6 +250,12 @@ abstract class AppWindow(clientItem: String) {
         if (!changes.isConnected(locationLandscapeListener)) changes.connectFunction(locationLandscapeListener)
         isPreloadCompleted = true
         isContentCreated = true
+        // The wait screen shown since the start hides once the landscape is in (as the wallpaper's does).
+        glThreadController.post {
+            if (!isDisposed) glView.waitScreenController.getView().hide(object : WaitScreen.VisibilityCallback {
+                override fun onResult(visible: Boolean) {}
+            })
+        }
         onPreloadHook()
         onInitContent()
         onSessionStart()

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureDisplayObject
 import server.LocalServer
 import server.ServerConfig
 import yo.activity.AppStart
@@ -130,6 +131,10 @@ class MainScreenTest {
         assertEquals(listOf("45°"), textsOf(inspector))
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
         assertTrue(forecastRequested())
+        // The texts are drawn in their places: the header's title and a day tile's title inside their fields; the wait screen is gone.
+        val win = (a.getCurrentFragment() as MainFragment).win
+        assertEquals(emptyList<String>(), onGlThread(win.glThreadController) { glyphsOutside(screen.header.regularTitle) + glyphsOutside(tiles[0].titleLabel) })
+        assertFalse("the wait screen shown", onGlThread(win.glThreadController) { win.glView.waitScreenController.getView().isVisible })
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -209,6 +214,25 @@ class MainScreenTest {
         }
         walk(o)
         return texts
+    }
+
+    /** The glyphs of the visible TextFields in [o] that lie outside their field's stage box (1 px leeway). */
+    private fun glyphsOutside(o: DisplayObject): List<String> {
+        val out = ArrayList<String>()
+        fun walk(d: DisplayObject, field: TextField?) {
+            if (!d.isVisible) return
+            val f = d as? TextField ?: field
+            if (d is TextureDisplayObject && f != null) {
+                val f0 = f.localToGlobal(Vec2(0f, 0f)).values
+                val f1 = f.localToGlobal(Vec2(f.width, f.height)).values
+                val g0 = d.localToGlobal(Vec2(0f, 0f)).values
+                val g1 = d.localToGlobal(Vec2(d.width, d.height)).values
+                if ((0..1).any { g0[it] < f0[it] - 1 || g1[it] > f1[it] + 1 }) out.add("'${f.getText()}' glyph ${g0.toList()}..${g1.toList()}, field ${f0.toList()}..${f1.toList()}")
+            }
+            if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it, f) }
+        }
+        walk(o, null)
+        return out
     }
 
     /** A finger down and up on [target] (at [x] of it, else its middle), as Android gives it to the GL view. */
