@@ -188,9 +188,12 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         temperatureLayer.setLabelFactory(timeLayer.fontStyle)
         for (layer in arrayOf(weatherLayer, temperatureLayer, timeLayer)) {
             layer.setWidth(w)
-            layer.setHeight(h)
             layer.validate()
         }
+        // Rows from the top: the weather icons (their layer's own height), the temperatures under
+        // them, and the hours (the skin's today bar height) at the bottom, where the cursor runs.
+        temperatureLayer.setY(weatherLayer.getHeight())
+        timeLayer.setY(h - timeLayer.getHeight())
         cursor.validate()
         cursor.setX(mirrorX(timeToX(timeModel.localTime)) - cursor.getWidth() / 2f)
         cursor.setY(h - cursor.getHeight() - gap)

@@ -1,5 +1,6 @@
 package app.tablet
 
+import android.graphics.RectF
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -131,6 +132,20 @@ class MainScreenTest {
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
         assertTrue(forecastRequested())
 
+        // In the time bar the temperatures and the hours lie in rows of their own, within the bar's height (stage pixels).
+        val bar = screen.getTimeBar()
+        val temperatures = bar.getChildByName("temperatureLayer")
+        AppStart.runMainLooper(5000) { textsOf(temperatures).isNotEmpty() }
+        fun bounds(d: DisplayObject) = onGlThread((a.getCurrentFragment() as MainFragment).win.glThreadController) {
+            val p = d.localToGlobal(Vec2(0f, 0f))
+            val q = d.localToGlobal(Vec2(d.width, d.height))
+            RectF(p.values[0], p.values[1], q.values[0], q.values[1])
+        }
+        val hours = fieldsOf(bar.getChildByName("timeLayer")).map { bounds(it) }
+        for (t in fieldsOf(temperatures).map { bounds(it) }) assertTrue("$t apart from the hours $hours", hours.none { RectF.intersects(t, it) })
+        val barBounds = bounds(bar)
+        for (b in fieldsOf(bar).map { bounds(it) }) assertTrue("$b within the bar $barBounds", b.top >= barBounds.top && b.bottom <= barBounds.bottom)
+
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         AppStart.runMainLooper(5000) { app.latestPopupWindow != null }
@@ -200,15 +215,18 @@ class MainScreenTest {
         return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
-    private fun textsOf(o: DisplayObject): List<String> {
-        val texts = ArrayList<String>()
+    private fun textsOf(o: DisplayObject): List<String> = fieldsOf(o).map { it.getText() }
+
+    /** The visible text fields with a text, in [o]. */
+    private fun fieldsOf(o: DisplayObject): List<TextField> {
+        val fields = ArrayList<TextField>()
         fun walk(d: DisplayObject) {
             if (!d.isVisible) return
-            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
+            if (d is TextField && d.getText().isNotEmpty()) fields.add(d)
             if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
         }
         walk(o)
-        return texts
+        return fields
     }
 
     /** A finger down and up on [target] (at [x] of it, else its middle), as Android gives it to the GL view. */
