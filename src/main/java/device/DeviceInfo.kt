@@ -227,8 +227,9 @@ object DeviceInfo {
     @JvmStatic
     fun isCompactScreen(): Boolean = isCompactLayout()
 
+    /** A phone, held either way, or a narrow layout: the phone's inspector spans the stage. */
     @JvmStatic
-    fun isCompact(): Boolean = isCompactLayout()
+    fun isCompact(): Boolean = isCompactLayout() || isPhone()
 
     @JvmStatic
     fun isWideLayout(): Boolean = configuration.screenWidthDp >= 600

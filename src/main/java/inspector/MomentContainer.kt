@@ -136,8 +136,10 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
+        // Style is read and applied to the content (its parts made in doInit) once right away,
+        // then again on each validator change.
         readStyle()
-        // Style is read once right away, then again on each validator change.
+        onContentChanged()
         requireStage().validator.changeEvent.addListenerNow(stageListener)
         updateWorldState()
     }

@@ -131,6 +131,22 @@ class MainScreenTest {
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
         assertTrue(forecastRequested())
 
+        // A tap on the inspector opens it: the time indicator leaves the screen, the actions and
+        // LIVE lie below it, its temperature has its other texts' alpha; a second tap closes it.
+        val panel = screen.inspectorFolderController.inspectorPanel
+        val clock = screen.timeIndicatorController.getView()
+        tap(a, panel.miniView)
+        AppStart.runMainLooper(5000) { panel.fullMode && clock.x < 0 }
+        onGlThread((a.getCurrentFragment() as MainFragment).win.glThreadController) {
+            assertTrue("the time indicator off the screen", clock.x + clock.width <= 0)
+            assertTrue("the actions and LIVE below the inspector", listOf(screen.actionsContainer, screen.liveButtonController.container).all { it.y >= panel.y + panel.height })
+            val fields = fieldsOf(panel.fullView)
+            assertEquals(fields.first { it.getText().startsWith("Humidity") }.alpha, fields.first { it.name == "temperature" }.alpha)
+        }
+        tap(a, panel.fullView)
+        AppStart.runMainLooper(5000) { !panel.fullMode && clock.x > 0 }
+        assertTrue("the time indicator back", clock.x > 0)
+
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         AppStart.runMainLooper(5000) { app.latestPopupWindow != null }
@@ -200,15 +216,18 @@ class MainScreenTest {
         return runCatching { f.win.glView.screen.takeIf { f.win.isPreloadCompleted } }.getOrNull()
     }
 
-    private fun textsOf(o: DisplayObject): List<String> {
-        val texts = ArrayList<String>()
+    private fun textsOf(o: DisplayObject): List<String> = fieldsOf(o).map { it.getText() }
+
+    /** The visible text fields with a text under [o]. */
+    private fun fieldsOf(o: DisplayObject): List<TextField> {
+        val fields = ArrayList<TextField>()
         fun walk(d: DisplayObject) {
             if (!d.isVisible) return
-            if (d is TextField && d.getText().isNotEmpty()) texts.add(d.getText())
+            if (d is TextField && d.getText().isNotEmpty()) fields.add(d)
             if (d is DisplayObjectContainer) d.children.toList().forEach { walk(it) }
         }
         walk(o)
-        return texts
+        return fields
     }
 
     /** A finger down and up on [target] (at [x] of it, else its middle), as Android gives it to the GL view. */
