@@ -260,10 +260,7 @@ class InspectorController(
         // Posted to the UI thread so the options change is not applied from inside the animation
         // tick.
         val shouldShow = openProgress > 0.5f
-        Clock.uiThread().post {
-            UiOptions.Hud.inspector.isVisible = shouldShow
-            YoModel.options.apply()
-        }
+        Clock.uiThread().post { UiOptions.Hud.inspector.isVisible = shouldShow }
     }
 
     fun updateButtons() = applyButtonState()

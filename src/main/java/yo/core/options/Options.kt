@@ -8,12 +8,14 @@ import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.task.CallbackTask
 import rs.core.task.Task2
+import runtime.Clock
 import java.io.File
 
 /**
  * Root of the options tree. A change below marks it changed and is announced (onChange) once its
  * value is stored: at once by invalidate(), which a setter calls after storing; a setter that marks
- * the change before it stores the value (invalidateOnChange) is announced by apply() or save().
+ * the change before it stores the value (invalidateOnChange) is announced from the UI thread's next
+ * turn, or before that by apply() or save().
  * save() writes the whole tree as JSON to [file], apply() only once something changed; load() reads
  * it back.
  */
@@ -53,7 +55,10 @@ open class Options : OptionsBase("options") {
 
     override fun markChanged() {
         isChanged = true
-        isChangeAnnounced = false
+        if (isChangeAnnounced) {
+            isChangeAnnounced = false
+            Clock.uiThread().post(::announceChange)
+        }
     }
 
     private fun announceChange() {
