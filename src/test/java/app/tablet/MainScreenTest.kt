@@ -147,7 +147,7 @@ class MainScreenTest {
         val bar = screen.getTimeBar()
         val temperatures = bar.getChildByName("temperatureLayer")
         AppStart.runMainLooper(5000) { textsOf(temperatures).isNotEmpty() }
-        fun bounds(d: DisplayObject) = onGlThread((a.getCurrentFragment() as MainFragment).win.glThreadController) {
+        fun bounds(d: DisplayObject) = onGlThread(win.glThreadController) {
             val p = d.localToGlobal(Vec2(0f, 0f))
             val q = d.localToGlobal(Vec2(d.width, d.height))
             RectF(p.values[0], p.values[1], q.values[0], q.values[1])
@@ -156,6 +156,22 @@ class MainScreenTest {
         for (t in fieldsOf(temperatures).map { bounds(it) }) assertTrue("$t apart from the hours $hours", hours.none { RectF.intersects(t, it) })
         val barBounds = bounds(bar)
         for (b in fieldsOf(bar).map { bounds(it) }) assertTrue("$b within the bar $barBounds", b.top >= barBounds.top && b.bottom <= barBounds.bottom)
+
+        // A tap on the inspector opens it: the time indicator leaves the screen, the actions and
+        // LIVE lie below it, its temperature has its other texts' alpha; a second tap closes it.
+        val panel = screen.inspectorFolderController.inspectorPanel
+        val clock = screen.timeIndicatorController.getView()
+        tap(a, panel.miniView)
+        AppStart.runMainLooper(5000) { panel.fullMode && clock.x < 0 }
+        onGlThread(win.glThreadController) {
+            assertTrue("the time indicator off the screen", clock.x + clock.width <= 0)
+            assertTrue("the actions and LIVE below the inspector", listOf(screen.actionsContainer, screen.liveButtonController.container).all { it.y >= panel.y + panel.height })
+            val fields = fieldsOf(panel.fullView)
+            assertEquals(fields.first { it.getText().startsWith("Humidity") }.alpha, fields.first { it.name == "temperature" }.alpha)
+        }
+        tap(a, panel.fullView)
+        AppStart.runMainLooper(5000) { !panel.fullMode && clock.x > 0 }
+        assertTrue("the time indicator back", clock.x > 0)
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
