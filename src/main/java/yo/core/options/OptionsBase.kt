@@ -22,7 +22,7 @@ abstract class OptionsBase(val name: String) {
         parent?.invalidate()
     }
 
-    /** Marks the tree changed; the setter stores its value after this, and apply() or save() announce it. */
+    /** Marks the tree changed; the setter stores its value after this, and the root announces it later (Options). */
     open fun markChanged() {
         parent?.markChanged()
     }
