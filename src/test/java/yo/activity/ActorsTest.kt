@@ -66,13 +66,16 @@ class ActorsTest {
         val yachts = ArrayList<Yacht>()
         val startX = HashMap<Yacht, Float>()
         fun sailed(yacht: Yacht) = yacht.isDisposed || (yacht.boat.worldX - startX[yacht]!!) * yacht.boat.vx > 0
+        // The landscape's parts are read on its GL thread, where they are made.
         AppStart.runMainLooper(240000) {
-            if (flock.isEmpty()) flock.addAll(birdSpawner.getContainer().children)
-            if (plane == null) plane = planeSpawner.getContainer().children.filterIsInstance<Airplane>().firstOrNull()
-            for (yacht in yachtsPart.children.filterIsInstance<Yacht>()) {
-                if (yacht !in yachts) yachts.add(yacht).also { startX[yacht] = yacht.boat.worldX }
+            onGlThread(landscape.threadController) {
+                if (flock.isEmpty()) flock.addAll(birdSpawner.getContainer().children)
+                if (plane == null) plane = planeSpawner.getContainer().children.filterIsInstance<Airplane>().firstOrNull()
+                for (yacht in yachtsPart.children.filterIsInstance<Yacht>()) {
+                    if (yacht !in yachts) yachts.add(yacht).also { startX[yacht] = yacht.boat.worldX }
+                }
+                flock.any { it.parent == null } && plane?.isDisposed == true && yachts.any { sailed(it) }
             }
-            flock.any { it.parent == null } && plane?.isDisposed == true && yachts.any { sailed(it) }
         }
         assertTrue("a flock spawned", flock.isNotEmpty())
         assertTrue("a bird that left the view is removed", flock.any { it.parent == null })
