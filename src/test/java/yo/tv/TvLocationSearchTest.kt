@@ -3,6 +3,7 @@ package yo.tv
 import android.app.Activity
 import android.app.UiModeManager
 import android.content.res.Configuration
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -46,7 +47,8 @@ import java.io.File
  * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
  * the selected location (the first, with no home yet, the home) and the landscape shows its weather.
  * Focus back on the landscape closes the navigation and keeps the place shown selected. A second place
- * joins the list; DPAD_CENTER on its row chooses it, closes the navigation, and it stays selected.
+ * joins the list; its focused row holds its grown name whole, and DPAD_CENTER on it chooses it, closes
+ * the navigation, and it stays selected.
  * DPAD_UP from the list's first row reaches the search orb, Back closes the navigation. With keys only,
  * the Delete of the menu beside the list deletes the shown place, which Back does not bring back: the
  * landscape shows a place still listed; Back again leaves the app, and a new start shows it.
@@ -136,6 +138,12 @@ class TvLocationSearchTest {
         assertTrue(root.isOpen)
         search(tv, "Mar", "Marrowgate, Fenmark")
         for (i in 0 until 12) if (tv.window.decorView.findFocus()?.let { findText(it, "Marrowgate") } == null) press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        // the focused row's name, grown, lies whole inside its row and the list
+        val focused = tv.window.decorView.findFocus()!!
+        val grown = Rect().also { findText(focused, "Marrowgate")!!.getHitRect(it) }
+        val inside = focused.run { Rect(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom) }
+        assertTrue("$grown in $inside", inside.contains(grown))
+        assertTrue(focused.right <= tv.findViewById<View>(R.id.location_list).width)
         press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(root.isOpen)
         AppStart.runMainLooper(20000) { title(fragment()!!) == "Marrowgate" }
