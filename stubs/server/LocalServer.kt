@@ -12,7 +12,8 @@
  * doesn't resolve: run the app with the http proxy set to this server
  * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>, see [useAsHttpProxy]); the server takes
  * proxy-form request lines as well. It answers the landscape server's requests the same way:
- * `/api/<name>` from `<dataDir>/api/<name>.json`, a landscape's file `/l/<shortId>/<file>` from
+ * `/api/<name>` (and the votes, POST /api/like and /api/dislike) from `<dataDir>/api/<name>.json`,
+ * a landscape's file `/l/<shortId>/<file>` from
  * `<dataDir>/l/<shortId>/<file>`, and a native landscape's cover (appdata.<domain>, LandscapeServer.
  * createNativeLandscapeCoverDownloadUri) `/landscape/cover/<shortId>.jpg` from `<dataDir>/landscape/cover/<shortId>.jpg`.
  */
@@ -29,7 +30,8 @@ class LocalServer @JvmOverloads constructor(private val dataDir: File, port: Int
     }
 
     override fun answer(method: String, target: String, headers: Map<String, String>, body: ByteArray): Answer {
-        if (method != "GET") return status(405)
+        // of POSTs only the landscape server's votes (ServerInfoViewModel.sendLike), answered from their files as GETs are
+        if (method != "GET" && (method != "POST" || split(target).first !in listOf("/api/like", "/api/dislike"))) return status(405)
         val file = file(target) ?: return status(404)
         return Answer(200, "application/json; charset=utf-8", file.readBytes())
     }

@@ -4,15 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.res.ViewIds
 import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -34,13 +39,15 @@ import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.io.File
 
 /**
  * The landscape card as the organizer opens it for one of its listed landscapes: the card loads
  * (its comments asked once, not again on each row change) and its open button hands the landscape
- * back to the organizer, which makes it the location's landscape; Share on its bar starts the chooser with the cover.
+ * back to the organizer, which makes it the location's landscape; Share on its bar starts the chooser with the cover;
+ * a showcase landscape's like switch votes through the stand-in, and a native landscape's card has none.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -48,11 +55,12 @@ class LandscapeCardActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    /** The next test's application sets the image loader's singleton again (Host.init). */
+    /** The next test's application sets the image loader's singleton again (Host.init), and its file provider reads its own folders again. */
     @After
     fun tearDown() {
         AppOptions.setDomainOverride(null)
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The organizer, open on its page, and the page's view model. */
@@ -109,6 +117,36 @@ class LandscapeCardActivityTest {
             val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, send.action)
             assertNotNull("the cover as its stream", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        }
+    }
+
+    /** A showcase landscape's card: a tap on the like switch checks it and shows the vote's count; Seaside's card (native, not rated) has no like switch. */
+    @Test
+    fun theLikeSwitchVotesOnAShowcaseCardAndANativeCardHasNone() {
+        val api = File(folder.root, "api").apply { mkdirs() }
+        File(api, "showcase.json").writeText("""{"versionTimestamp": "2026-12-01T00:00:00Z", "totalGroupCount": 1, "groups": [{"id": 22, "name": "Harbours", "landscapes": [{"id": 4201}]}]}""")
+        File(api, "landscape_info.json").writeText("""{"downloads": 48213, "likesCount": 1377}""")
+        File(api, "like.json").writeText("""{"likesCount": 1378}""")
+        LocalServer(folder.root).start().use { server ->
+            server.useAsHttpProxy()
+            ServerConfig.secureAllowed = false
+            Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+            val (organizer, model) = openOrganizer()
+            fun card(id: String): LandscapeCardActivity {
+                AppStart.runMainLooper(20000) { model.categories.value.orEmpty().any { c -> c.items.any { it.landscapeId == id } } }
+                model.openCard(model.categories.value!!.flatMap { it.items }.first { it.landscapeId == id })
+                val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+                AppStart.runMainLooper(20000) { card.findViewById<TextView?>(ViewIds.likesCount)?.text.toString() == "1,377" }
+                return card
+            }
+            val card = card(LandscapeServer.resolveFenneRenId("4201"))
+            val like = card.findViewById<CompoundButton>(ViewIds.likeButton)
+            assertTrue("the like switch shows", like.isShown)
+            like.performClick()
+            AppStart.runMainLooper(20000) { card.findViewById<TextView>(ViewIds.likesCount).text.toString() == "1,378" }
+            assertTrue(server.requests.toString(), like.isChecked)
+            assertEquals("1,378", card.findViewById<TextView>(ViewIds.likesCount).text.toString())
+            assertFalse("Seaside's card has no like switch", card(NativeLandscapeIds.ID_LANDSCAPE_SEASIDE).findViewById<View>(ViewIds.likeButton).isShown)
         }
     }
 }
