@@ -118,6 +118,9 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
 
     override fun doInit() {
         isInteractive = true
+        // A motion goes on to the parent (the folder's tap) except while the tracker drags, in
+        // whichever order this control's and the tracker's motion listeners run.
+        setMotionConsumed(true)
         scrolledContainer = LayoutContainer(LayoutModel())
         scrolledContainer.name = "container"
         scrolledContainer.setSkipInvisible(false)

@@ -172,6 +172,13 @@ class MainScreenTest {
         tap(a, panel.fullView)
         AppStart.runMainLooper(5000) { !panel.fullMode && clock.x > 0 }
         assertTrue("the time indicator back", clock.x > 0)
+        // Opened a second time, a tap closes it again.
+        tap(a, panel.miniView)
+        AppStart.runMainLooper(5000) { panel.fullMode && clock.x < 0 }
+        assertTrue("opened again", panel.fullMode)
+        tap(a, panel.fullView)
+        AppStart.runMainLooper(5000) { !panel.fullMode && clock.x > 0 }
+        assertFalse("closed by the second tap", panel.fullMode)
 
         tap(a, screen.header.secondButton)
         val app = shadowOf(RuntimeEnvironment.getApplication())
