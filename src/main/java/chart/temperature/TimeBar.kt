@@ -55,6 +55,9 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         cursor = TimeBarCursor(this)
         addChild(cursor)
         timeModel.onChange.connectFunction {
+            // The layers lay out the shown day (expanded, the hours from the shown one) anew.
+            weatherLayer.invalidate()
+            temperatureLayer.invalidate()
             invalidate()
             true
         }
@@ -136,17 +139,23 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
     private val barWidth: Float
         get() = getWidth() - 2f * leftMargin
 
+    /**
+     * The time the bar's width spans: [visibleHours] when expanded, else the whole day.
+     */
+    private val windowMs: Long
+        get() = (if (isExpanded) visibleHours else 24) * HOUR_MS
+
     fun timeToX(time: Long): Float {
         val w = barWidth
         if (w <= 0f) return leftMargin
-        return leftMargin + (time - windowStart).toFloat() / (visibleHours * HOUR_MS) * w
+        return leftMargin + (time - windowStart).toFloat() / windowMs * w
     }
 
     fun xToTime(x: Float): Long {
         val w = barWidth
         if (w <= 0f) return windowStart
         val fraction = ((x - leftMargin) / w).coerceIn(0f, 1f)
-        return windowStart + (fraction * visibleHours * HOUR_MS).toLong()
+        return windowStart + (fraction * windowMs).toLong()
     }
 
     /**

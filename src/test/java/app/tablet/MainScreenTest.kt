@@ -58,7 +58,8 @@ import java.time.temporal.ChronoUnit
  * button opens the overflow menu, whose Settings item
  * starts the settings screen and whose weather update downloads the weather anew; a temperature
  * unit chosen in Settings > Units shows in the day tiles at once; a tap on a day
- * tile, then on the time bar, moves the shown moment; after Back the activity is destroyed, and a
+ * tile (the time bar then shows that day's temperatures), then on the time bar's late evening,
+ * moves the shown moment; after Back the activity is destroyed, and a
  * relaunch makes the screen again with its location.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -143,7 +144,7 @@ class MainScreenTest {
         assertEquals(emptyList<String>(), onGlThread(win.glThreadController) { glyphsOutside(screen.header.regularTitle) + glyphsOutside(tiles[0].titleLabel) })
         assertFalse("the wait screen shown", onGlThread(win.glThreadController) { win.glView.waitScreenController.getView().isVisible })
 
-        // In the time bar the temperatures and the hours lie in rows of their own, within the bar's height (stage pixels).
+        // In the time bar the temperatures and the hours lie in rows of their own, within the bar (stage pixels).
         val bar = screen.getTimeBar()
         val temperatures = bar.getChildByName("temperatureLayer")
         AppStart.runMainLooper(5000) { textsOf(temperatures).isNotEmpty() }
@@ -155,7 +156,7 @@ class MainScreenTest {
         val hours = fieldsOf(bar.getChildByName("timeLayer")).map { bounds(it) }
         for (t in fieldsOf(temperatures).map { bounds(it) }) assertTrue("$t apart from the hours $hours", hours.none { RectF.intersects(t, it) })
         val barBounds = bounds(bar)
-        for (b in fieldsOf(bar).map { bounds(it) }) assertTrue("$b within the bar $barBounds", b.top >= barBounds.top && b.bottom <= barBounds.bottom)
+        for (b in fieldsOf(bar).map { bounds(it) }) assertTrue("$b within the bar $barBounds", barBounds.contains(b))
 
         // A tap on the inspector opens it: the time indicator leaves the screen, the actions and
         // LIVE lie below it, its temperature has its other texts' alpha; a second tap closes it.
@@ -221,9 +222,11 @@ class MainScreenTest {
         AppStart.runMainLooper(5000) { shown.isNotEmpty() }
         val tileDay = TimeUtils.startOfDay(tiles[2].clock.localTime)
         assertEquals("the tapped tile's day", tileDay, TimeUtils.startOfDay(shown[0]))
-        // half past the present hour, on the bar that now shows the tile's day
-        val present = TimeUtils.getLocalNow(moment.getTimeZone())
-        val halfPast = tileDay + present - TimeUtils.startOfDay(present) - present % HOUR + HOUR / 2
+        // the bar's temperatures are the tile's day's: its evening's, the last, reads the tile's
+        AppStart.runMainLooper(5000) { textsOf(temperatures).lastOrNull() == tiles[2].temperatureLabel.getText() }
+        assertEquals(listOf("12°", "12°"), listOf(tiles[2].temperatureLabel.getText(), textsOf(temperatures).last()))
+        // half past ten in the evening, on the bar that now shows the tile's day
+        val halfPast = tileDay + 22 * HOUR + HOUR / 2
         val timeBar = screen.getTimeBar()
         tap(a, timeBar, timeBar.timeToX(halfPast))
         AppStart.runMainLooper(5000) { shown.size >= 2 }
