@@ -79,6 +79,9 @@ class ForecastPanel(val location: Location3) : RsControl() {
     }
     private var selectedTile: DayTile? = null
 
+    /** The stage's keys come to onKey while the panel is on stage. */
+    private val keyListener = PanelKeyDispatcher(this)
+
     /** A unit change formats the tiles' temperatures anew, on the panel's thread. */
     private val unitsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -108,10 +111,12 @@ class ForecastPanel(val location: Location3) : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         UnitSystemManager.changeEvent.add(unitsListener)
+        requireStage().childEvents.connectFunction(keyListener)
     }
 
     override fun doStageRemoved() {
         UnitSystemManager.changeEvent.remove(unitsListener)
+        requireStage().childEvents.disconnectFunction(keyListener)
         super.doStageRemoved()
     }
 
@@ -134,8 +139,12 @@ class ForecastPanel(val location: Location3) : RsControl() {
 
     fun isCompactMode(): Boolean = compactMode
 
+    /**
+     * Focused, the tiles take part in the stage's key focus.
+     */
     fun setFocused(value: Boolean) {
         focused = value
+        for (tile in tiles) tile.setFocusRequested(value)
     }
 
     fun isFocused(): Boolean = focused
@@ -188,6 +197,8 @@ class ForecastPanel(val location: Location3) : RsControl() {
     }
 
     fun onKey(event: KeyEvent2) {
+        // Only a key down on a focused tile, while the time bar (which takes left and right) is not focused.
+        if (event.getAction() != 0 || !hasFocus() || timeBar.isFocused()) return
         val index = tiles.indexOf(selectedTile)
         // Left and right (key codes 21 and 22) move the selection one day.
         val next = when (event.getKeyCode()) {

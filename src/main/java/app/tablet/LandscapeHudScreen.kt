@@ -497,6 +497,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      */
     private fun onDpadDown(e: KeyEvent) {
         if (timeBarController.getView().isFocused()) {
+            timeBarController.getView().setFocused(false)
             landscapeButton.setFocusable(true)
             e.consumed = true
         } else if (currentFocus() != null) {

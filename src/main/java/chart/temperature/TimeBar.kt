@@ -36,6 +36,7 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
     private var topOffset = 0
     private var focused = false
     private var dragging = false
+    private val keyHandler = KeyHandlerAdapter(this)
 
     private val timeLayer: TimeLayer
     private val weatherLayer: WeatherLayer
@@ -98,9 +99,15 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         topOffset = value
     }
 
+    /**
+     * While focused, the stage's keys come to onKey.
+     */
     fun setFocused(value: Boolean) {
+        if (focused == value) return
         focused = value
         cursor.setHighlighted(value)
+        val keys = requireStage().childEvents
+        if (value) keys.connectFunction(keyHandler) else keys.disconnectFunction(keyHandler)
     }
 
     fun isFocused(): Boolean = focused

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.debug.HostedFragment
 import app.locale.LocaleManager
+import app.scene2.KeyEventInput
 import app.ui4.TvFragmentController
 import rs.core.event.ActionSignal
 import server.ServerConfig
@@ -44,8 +46,27 @@ class TvFragment : HostedFragment() {
         tvRoot = TvRoot(rootLayout, view.findViewById(R.id.tv_navigation), navigation)
         controller = TvFragmentController(this, view)
         controller.container = view.findViewById(R.id.tv_content)
+        controller.container.setOnKeyListener { _, _, event -> handleKey(event) }
+        // a LEFT with no control of the landscape further left opens the navigation
+        controller.onCreated.add {
+            controller.glView2.getInput().manager.requireController.navigationFailedEvent.add { rootLayout.post { tvRoot.open() } }
+        }
         controller.start()
         return view
+    }
+
+    /**
+     * The remote's D-pad and select keys on the landscape, once it is in, go to its stage on the GL thread (as the
+     * phone's MainFragment hands the GL view's): the stage moves the focus among its controls and presses them.
+     */
+    private fun handleKey(event: KeyEvent): Boolean {
+        val code = event.keyCode
+        if (!controller.isContentCreated || code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_ENTER) return false
+        val copy = KeyEvent(event)
+        controller.glThreadController.post {
+            if (!controller.isDisposed) controller.glView2.getInput().handleKey(KeyEventInput(copy, copy.eventTime), copy.eventTime)
+        }
+        return true
     }
 
     fun getController(): TvFragmentController {
@@ -181,7 +202,10 @@ class TvFragment : HostedFragment() {
         var isOpen = false
             private set
 
-        /** The landscape: focus moving left out of it opens the navigation, focus coming back to it closes it. */
+        /**
+         * The landscape: focus moving left out of it (before its stage takes the keys) opens the navigation, focus
+         * coming back to it closes it.
+         */
         private val content: View = layout.findViewById(R.id.tv_content)
 
         init {

@@ -35,6 +35,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
@@ -43,7 +44,8 @@ import java.io.File
 
 /**
  * The TV app's location search as its navigation opens it (the search orb): with a place shown,
- * the remote's DPAD_LEFT opens the navigation; a typed name lists the server stand-in's matches,
+ * the remote's keys move the focus over the landscape's day tiles, time bar and buttons, and DPAD_LEFT from
+ * the leftmost control opens the navigation; a typed name lists the server stand-in's matches,
  * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
  * the selected location (the first, with no home yet, the home) and the landscape shows its weather.
  * Focus back on the landscape closes the navigation and keeps the place shown selected. A second place
@@ -115,8 +117,26 @@ class TvLocationSearchTest {
         val fragment = { tv.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
         AppStart.runMainLooper(20000) { hostReady && fragment()?.view != null }
         val root = fragment()!!.getTvRoot()
-        // a place is shown: the navigation is closed, and DPAD_LEFT opens it with the focus
+        // a place is shown, the navigation closed: the keys reach the landscape's controls. DOWN focuses the first, today's
+        // tile, and RIGHT on it shows the next day; DOWN from the tile focuses the time bar, and RIGHT on it moves the shown
+        // time by its hour step (one hour here); DOWN leaves the bar for the landscape button, the leftmost control, and LEFT
+        // from it opens the navigation with the focus
         assertFalse(root.isOpen)
+        val win = fragment()!!.getController()
+        AppStart.runMainLooper(20000) { win.isContentCreated }
+        val bar = win.glView.screen.getTimeBar()
+        val shownTime = { onGlThread(win.glThreadController) { win.glView.clientData.momentModel.moment.localTime.toDouble() } }
+        val today = shownTime()
+        press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        press(tv, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(today + 86400000, shownTime(), 1000.0)
+        press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(bar.isFocused())
+        val before = shownTime()
+        press(tv, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(before + 3600000, shownTime(), 1000.0)
+        press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFalse(bar.isFocused())
         press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(root.isOpen)
         assertTrue(tv.findViewById<View>(R.id.tv_navigation).hasFocus())
