@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.KeyEvent2
  * The time line under the forecast panel: hours of the shown day (or, expanded, of the window
  * that starts at the shown hour) from leftMargin to width - leftMargin, with the temperature,
  * weather and time layers over it and a cursor at [timeModel]. A tap or drag moves timeModel to
- * the time under the finger; left and right keys move it by [hourStep] hours.
+ * the time under the finger; left and right keys move it by [hourStep] hours (before now, to live).
  */
 class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl() {
 
@@ -151,11 +151,15 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         return leftMargin + (time - windowStart).toFloat() / windowMs * w
     }
 
+    /**
+     * The time at [x]; at or right of the bar's end, the window's last millisecond (the shown
+     * day's late evening, not the next day's start).
+     */
     fun xToTime(x: Float): Long {
         val w = barWidth
         if (w <= 0f) return windowStart
         val fraction = ((x - leftMargin) / w).coerceIn(0f, 1f)
-        return windowStart + (fraction * windowMs).toLong()
+        return windowStart + (fraction * windowMs).toLong().coerceAtMost(windowMs - 1)
     }
 
     /**
@@ -172,8 +176,17 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
             else -> return
         }
         val step = (if (isRtl) -direction else direction) * hourStep * HOUR_MS
-        timeModel.setLocalTime(timeModel.localTime + step)
+        moveTo(timeModel.localTime + step)
         e.consumed = true
+    }
+
+    /**
+     * A time before now makes timeModel live, as the moment controller makes the shown moment, so
+     * the cursor stays at the shown time.
+     */
+    private fun moveTo(time: Long) {
+        if (time < TimeUtils.getZoneOffsetMs(timeModel.getTimeZone())) timeModel.setLive()
+        else timeModel.setLocalTime(time)
     }
 
     override fun isMotionConsumed(e: InputEvent): Boolean {
@@ -183,7 +196,7 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         if (!dragging) return false
         var x = e.localX
         if (isRtl) x = getWidth() - x
-        timeModel.setLocalTime(xToTime(x))
+        moveTo(xToTime(x))
         if (e.isEnd()) {
             dragging = false
         }
@@ -204,7 +217,8 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
         temperatureLayer.setY(weatherLayer.getHeight())
         timeLayer.setY(h - timeLayer.getHeight())
         cursor.validate()
-        cursor.setX(mirrorX(timeToX(timeModel.localTime)) - cursor.getWidth() / 2f)
+        // The cursor's pivot is its centre, so its x is the shown time's.
+        cursor.setX(mirrorX(timeToX(timeModel.localTime)))
         cursor.setY(h - cursor.getHeight() - gap)
     }
 

@@ -58,8 +58,9 @@ import java.time.temporal.ChronoUnit
  * button opens the overflow menu, whose Settings item
  * starts the settings screen and whose weather update downloads the weather anew; a temperature
  * unit chosen in Settings > Units shows in the day tiles at once; a tap on a day
- * tile (the time bar then shows that day's temperatures), then on the time bar's late evening,
- * moves the shown moment; after Back the activity is destroyed, and a
+ * tile (the time bar then shows that day's temperatures), then on the time bar's late evening
+ * or right of its end, moves the shown moment within that day, while a tap on an hour before now
+ * leaves it live and the bar's cursor at it; after Back the activity is destroyed, and a
  * relaunch makes the screen again with its location.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +158,16 @@ class MainScreenTest {
         for (t in fieldsOf(temperatures).map { bounds(it) }) assertTrue("$t apart from the hours $hours", hours.none { RectF.intersects(t, it) })
         val barBounds = bounds(bar)
         for (b in fieldsOf(bar).map { bounds(it) }) assertTrue("$b within the bar $barBounds", barBounds.contains(b))
+        // A tap on seven in the morning, before now: the moment stays live, and the bar's cursor
+        // stays at the shown time, its centre on that time's place.
+        val moment = win.glView.clientData.momentModel.moment
+        fun cursorOff() = onGlThread(win.glThreadController) {
+            bar.cursor.localToGlobal(Vec2(bar.cursor.width / 2f, 0f)).values[0] - bar.localToGlobal(Vec2(bar.timeToX(moment.localTime), 0f)).values[0]
+        }
+        tap(a, bar, bar.timeToX(TimeUtils.startOfDay(moment.localTime) + 7 * HOUR))
+        AppStart.runMainLooper(500) { false }
+        assertTrue(moment.isLive())
+        assertEquals("the cursor's centre off the shown time", 0f, cursorOff(), 1f)
 
         // A tap on the inspector opens it: the time indicator leaves the screen, the actions and
         // LIVE lie below it, its temperature has its other texts' alpha; a second tap closes it.
@@ -215,7 +226,6 @@ class MainScreenTest {
 
         // The looper stops as soon as the moment has moved: the landscape's own update for a moved
         // moment still stops in its seaside parts (the waves' water, the yachts' one sprite).
-        val moment = (a.getCurrentFragment() as MainFragment).win.glView.clientData.momentModel.moment
         val shown = ArrayList<Long>()
         moment.onChange.connectFunction { shown.add(moment.localTime); true }
         tap(a, tiles[2])
@@ -232,6 +242,10 @@ class MainScreenTest {
         AppStart.runMainLooper(5000) { shown.size >= 2 }
         assertFalse(moment.isLive())
         assertEquals("the tapped hour", halfPast / HOUR, shown.last() / HOUR)
+        // a tap right of the bar's last label, in its right margin, keeps the shown day (its late evening)
+        tap(a, timeBar, timeBar.width - 1f)
+        AppStart.runMainLooper(5000) { shown.size >= 3 }
+        assertEquals("the shown day", tileDay, TimeUtils.startOfDay(shown.last()))
 
         // Back, then a relaunch: the activity is destroyed and a new one makes the screen again.
         a.onBackPressed()
