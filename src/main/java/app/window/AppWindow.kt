@@ -312,7 +312,12 @@ abstract class AppWindow(clientItem: String) {
     open fun dispose() {
         if (isDisposed) return
         isDisposed = true
-        getProvider().location.changes.disconnectFunction(locationLandscapeListener)
+        // Once the preload has finished the listener is connected and the location (the GL thread's) is there: the
+        // thread is suspended so that onDisposeHook disposes the location from this one. Left before, there may be no GL view.
+        if (isContentCreated) {
+            glThreadController.setSuspended(true)
+            getProvider().location.changes.disconnectFunction(locationLandscapeListener)
+        }
         onDisposeHook()
     }
 

@@ -79,8 +79,6 @@ class TvFragment : HostedFragment() {
     }
 
     override fun onDestroyView() {
-        // the window's location belongs to the GL thread: suspended, it is disposed from here (as MainFragment does)
-        controller.glThreadController.setSuspended(true)
         controller.dispose()
         super.onDestroyView()
     }

@@ -6,10 +6,12 @@ import app.weather2.WeatherFormatter
 import landscape2.Landscape
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -81,4 +83,37 @@ class StartTest {
         val landscape = runCatching { fragment.win.getLoadTask()?.landscapeContext?.landscape }.getOrNull()
         return landscape?.takeIf { it.isInitialized }
     }
+}
+
+/** The app left (Back) while it starts is destroyed, and a new start shows the location's landscape. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartLeftTest {
+    private val server = LocalServer(File("stubs/server/sample")).start()
+
+    @After
+    fun tearDown() {
+        server.close()
+    }
+
+    @Test
+    fun theAppLeftWhileItStartsStartsAgain() {
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        // Left as soon as the main screen's window is made, while the wait screen shows.
+        val first = AppStart.start(20000) { winOf(it) != null }
+        assertFalse("still starting", winOf(first.get())!!.isPreloadCompleted)
+        first.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppStart.runMainLooper(60000) { winOf(again)?.isPreloadCompleted == true }
+        assertEquals("the landscape shows the place", "Manchester", winOf(again)?.takeIf { it.isPreloadCompleted }?.getModel()?.location?.getInfo()?.name)
+    }
+
+    private fun winOf(activity: MainActivity) = (activity.getCurrentFragment() as? MainFragment)?.takeIf { it.view != null }?.win
 }

@@ -31,7 +31,7 @@ import yo.lib.mp.model.YoModel
  * The daydream: once its window is attached (as Android's dream activity does it: a window whose
  * callback is the service) and Host has loaded, the dream lays out its content and the window view
  * that holds the landscape, whose window loads the home location's landscape and draws its frames
- * (GL stand-in).
+ * (GL stand-in); when the dream ends (its window detached) the window is disposed without a throw.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -64,6 +64,7 @@ class YoDreamServiceTest {
         val drawn = ShadowGles20.drawCount
         AppStart.runMainLooper(15000) { ShadowGles20.drawCount > drawn }
         assertTrue("frames drawn", ShadowGles20.drawCount > drawn)
+        service.onDetachedFromWindow()
     }
 
     private fun landscapeOf(service: YoDreamService): Landscape? {

@@ -15,7 +15,8 @@ import yo.host.YoWindowApplication
 
 /**
  * The TV app's main screen: once Host is ready it lays TvFragment into its root, with the
- * navigation over the landscape listing the app's locations, home first.
+ * navigation over the landscape listing the app's locations, home first; left while it starts (its
+ * GL surface not yet made), it is destroyed without a throw.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -23,7 +24,8 @@ class TvActivityTest {
     @Test
     fun theMainScreenShowsItsNavigation() {
         AppStart.makeProviders()
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val start = Robolectric.buildActivity(TvActivity::class.java).setup()
+        val activity = start.get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
         // Stops as soon as the fragment has its view: the next layout pass reaches the GL surface.
         AppStart.runMainLooper(20000) { fragment()?.view != null }
@@ -34,5 +36,6 @@ class TvActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_navigation).visibility)
         val list = activity.findViewById<VerticalGridView>(R.id.location_list)
         assertTrue(list.adapter!!.itemCount > 0)
+        start.pause().stop().destroy()
     }
 }
