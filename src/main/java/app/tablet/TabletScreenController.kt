@@ -97,7 +97,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
                     ?: throw IllegalStateException("Required value was null.")
                 Clock.getMainThreadController().post {
                     val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(s)
-                    view.settings.openLandscape(landscapeId)
+                    view.settings.sendRequest(landscapeId, HashMap(), null)
                 }
             }
         }

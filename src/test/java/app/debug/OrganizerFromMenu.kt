@@ -78,15 +78,20 @@ class OrganizerFromMenu {
     private fun rows() = organizer()?.view?.findViewById<RecyclerView>(R.id.categories_list)
 
     /** A tap on the landscape's tile. */
-    fun choose(landscapeId: String) {
-        val categories = model().categories.value!!.filter { !it.isStub }
-        val c = categories.indexOfFirst { it.findItem(landscapeId) != null }
-        val i = categories[c].items.indexOfFirst { it.landscapeId == landscapeId }
-        rows()!!.scrollToPosition(c)
-        AppStart.runMainLooper(2000) { rows()!!.findViewHolderForAdapterPosition(c) != null }
-        val row = rows()!!.findViewHolderForAdapterPosition(c)!!.itemView.findViewById<RecyclerView>(R.id.category_items)
-        row.scrollToPosition(i)
-        AppStart.runMainLooper(2000) { row.findViewHolderForAdapterPosition(i) != null }
-        row.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
+    fun choose(landscapeId: String) = chooseLandscape(organizer()!!, landscapeId)
+}
+
+/** A tap on the landscape's tile in the organizer's [page]. */
+fun chooseLandscape(page: Fragment, landscapeId: String) {
+    val rows = page.requireView().findViewById<RecyclerView>(R.id.categories_list)
+    val model = ViewModelProvider(page, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+    val categories = model.categories.value!!.filter { !it.isStub }
+    val c = categories.indexOfFirst { it.findItem(landscapeId) != null }
+    val i = categories[c].items.indexOfFirst { it.landscapeId == landscapeId }
+    rows.scrollToPosition(c)
+    AppStart.runMainLooper(2000) { rows.findViewHolderForAdapterPosition(c) != null }
+    val row = rows.findViewHolderForAdapterPosition(c)!!.itemView.findViewById<RecyclerView>(R.id.category_items)
+    row.scrollToPosition(i)
+    AppStart.runMainLooper(2000) { row.findViewHolderForAdapterPosition(i) != null }
+    row.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
 }

@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.debug.chooseLandscape
 import app.host.Host
 import app.system.AppBootstrap
 import androidx.leanback.widget.VerticalGridView
@@ -39,13 +40,15 @@ import yo.activity.gl.onGlThread
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.YoModel
 import java.io.File
 
 /**
  * The TV app's location search as its navigation opens it (the search orb): with a place shown,
  * the remote's keys move the focus over the landscape's day tiles, time bar and buttons, and DPAD_LEFT from
- * the leftmost control opens the navigation; a typed name lists the server stand-in's matches,
+ * the leftmost control opens the navigation; DPAD_CENTER on the landscape button opens the landscape organizer, and
+ * the landscape chosen there is shown once back; a typed name lists the server stand-in's matches,
  * and the one picked comes back to the TV screen, where it joins the navigation's list, becomes
  * the selected location (the first, with no home yet, the home) and the landscape shows its weather.
  * Focus back on the landscape closes the navigation and keeps the place shown selected. A second place
@@ -137,6 +140,22 @@ class TvLocationSearchTest {
         assertEquals(before + 3600000, shownTime(), 1000.0)
         press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
         assertFalse(bar.isFocused())
+        // CENTER on the landscape button opens the organizer; the landscape chosen there is the shown place's once back
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        AppStart.runMainLooper(5000) { shadowOf(tv).peekNextStartedActivity() != null }
+        val organizerIntent = shadowOf(tv).nextStartedActivity
+        assertEquals(LandscapeOrganizerActivity::class.java.name, organizerIntent?.component?.className)
+        tvController.pause().stop()
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, organizerIntent).setup().get()
+        val page = { organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) }
+        AppStart.runMainLooper(20000) { (page()?.view?.findViewById<ViewGroup>(R.id.categories_list)?.childCount ?: 0) > 0 }
+        val chosen = listOf("com.yowindow.valley", "com.yowindow.seaside").first { it != landscape(fragment()!!) }
+        chooseLandscape(page()!!, chosen)
+        AppStart.runMainLooper(5000) { organizer.isFinishing }
+        assertTrue(organizer.isFinishing)
+        tvController.restart().resume()
+        AppStart.runMainLooper(30000) { landscape(fragment()!!) == chosen }
+        assertEquals(chosen, landscape(fragment()!!))
         press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(root.isOpen)
         assertTrue(tv.findViewById<View>(R.id.tv_navigation).hasFocus())
@@ -240,6 +259,9 @@ class TvLocationSearchTest {
         }
         AppStart.runMainLooper(300) { false }
     }
+
+    private fun landscape(f: TvFragment): String? =
+        runCatching { f.getController().glView.screen.landscapeNest.landscape.info?.id }.getOrNull()
 
     private fun title(f: TvFragment): String? =
         runCatching { f.getController().glView.screen.weatherPanel?.titleText?.getText() }.getOrNull()
