@@ -72,7 +72,8 @@ class BitmapCache(private var bitmap: Bitmap?) {
         }
 
         /**
-         * A task of the key that was cancelled is dropped, so no request joins it.
+         * A task of the key that was cancelled, or whose thread was given up (the GL thread of a
+         * window disposed while it loaded; it would never finish), is dropped, so no request joins it.
          */
         @JvmStatic
         fun releaseTaskByPath(path: String) {
@@ -86,7 +87,7 @@ class BitmapCache(private var bitmap: Bitmap?) {
 
         private fun releaseTask(key: String) {
             val task = tasks[key] ?: return
-            if (task.isCancelled) {
+            if (task.isCancelled || task.threadController.isDisposed) {
                 tasks.remove(key)
                 joinCounts.remove(key)
             }

@@ -312,12 +312,11 @@ abstract class AppWindow(clientItem: String) {
     open fun dispose() {
         if (isDisposed) return
         isDisposed = true
-        // Once the preload has finished the listener is connected and the location (the GL thread's) is there: the
-        // thread is suspended so that onDisposeHook disposes the location from this one. Left before, there may be no GL view.
-        if (isContentCreated) {
-            glThreadController.setSuspended(true)
-            getProvider().location.changes.disconnectFunction(locationLandscapeListener)
-        }
+        // Once its GL surface is made the GL thread is suspended, so that onDisposeHook releases what the preload made
+        // there (the UI atlas, then the location) from this one; left before, there is no GL thread. The listener is
+        // connected (and there is a GL view) only once the preload has finished.
+        if (::glThreadController.isInitialized) glThreadController.setSuspended(true)
+        if (isContentCreated) getProvider().location.changes.disconnectFunction(locationLandscapeListener)
         onDisposeHook()
     }
 

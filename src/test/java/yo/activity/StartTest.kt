@@ -85,7 +85,7 @@ class StartTest {
     }
 }
 
-/** The app left (Back) while it starts is destroyed, and a new start shows the location's landscape. */
+/** The app left while it starts (before its GL surface, then while its wait screen shows) is destroyed, and a new start shows the location's landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = YoWindowApplication::class, qualifiers = "xhdpi",
@@ -110,6 +110,11 @@ class StartLeftTest {
         val first = AppStart.start(20000) { winOf(it) != null }
         assertFalse("still starting", winOf(first.get())!!.isPreloadCompleted)
         first.pause().stop().destroy()
+        // Left again once the preload has made the window's UI atlas, before its landscape is in.
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppStart.runMainLooper(60000) { winOf(second.get())?.textureAtlas != null }
+        assertFalse("still starting", winOf(second.get())!!.isPreloadCompleted)
+        second.pause().stop().destroy()
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppStart.runMainLooper(60000) { winOf(again)?.isPreloadCompleted == true }
         assertEquals("the landscape shows the place", "Manchester", winOf(again)?.takeIf { it.isPreloadCompleted }?.getModel()?.location?.getInfo()?.name)
