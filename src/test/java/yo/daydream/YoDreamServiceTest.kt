@@ -64,7 +64,8 @@ class YoDreamServiceTest {
         val drawn = ShadowGles20.drawCount
         AppStart.runMainLooper(15000) { ShadowGles20.drawCount > drawn }
         assertTrue("frames drawn", ShadowGles20.drawCount > drawn)
-        service.onDetachedFromWindow()
+        // ended as its host ends it: the window's views are removed, the GL view's first, then the service is detached
+        service.getSystemService(WindowManager::class.java).removeViewImmediate(window.decorView)
     }
 
     private fun landscapeOf(service: YoDreamService): Landscape? {

@@ -2,25 +2,50 @@ package yo.tv
 
 import android.view.View
 import androidx.leanback.widget.VerticalGridView
+import app.host.Host
+import app.ui4.TvFragmentController
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import server.LocalServer
+import server.ServerConfig
 import yo.activity.AppStart
+import yo.activity.gl.ShadowGles20
+import yo.activity.gl.ShadowGles30
+import yo.activity.gl.ShadowRsAndroidNative
+import yo.activity.gl.ShadowTextureUtil
 import yo.app.R
+import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The TV app's main screen: once Host is ready it lays TvFragment into its root, with the
  * navigation over the landscape listing the app's locations, home first; left while it starts (its
- * GL surface not yet made), it is destroyed without a throw.
+ * GL surface not yet made), it is destroyed without a throw; left while its GL thread draws a frame of
+ * the place's landscape, no thread throws and a new start draws the landscape again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
 class TvActivityTest {
+    private var server: LocalServer? = null
+    private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
+
+    @After
+    fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaught)
+        server?.close()
+    }
+
     @Test
     fun theMainScreenShowsItsNavigation() {
         AppStart.makeProviders()
@@ -37,5 +62,53 @@ class TvActivityTest {
         val list = activity.findViewById<VerticalGridView>(R.id.location_list)
         assertTrue(list.adapter!!.itemCount > 0)
         start.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(
+        shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+        instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+    )
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun leftWhileAFrameDrawsStartsAgain() {
+        val errors = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(errors) { errors.add(e) } }
+        val server = LocalServer(File("stubs/server/sample")).start()
+        this.server = server
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        AppStart.makeProviders()
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        val first = Robolectric.buildActivity(TvActivity::class.java).setup()
+        val win = drawingWindowOf(first.get())
+        // the app is left while its GL thread is inside a frame, which goes on for up to 3 s unless its stage is disposed
+        val renderer = win.glView2.glSurfaceView.renderer
+        val inFrame = CountDownLatch(1)
+        val frameEnded = CountDownLatch(1)
+        var disposedInFrame = false
+        renderer.queuePreFrame {
+            inFrame.countDown()
+            val end = System.currentTimeMillis() + 3000
+            while (!renderer.isDisposed() && System.currentTimeMillis() < end) Thread.sleep(5)
+            disposedInFrame = renderer.isDisposed()
+            frameEnded.countDown()
+        }
+        AppStart.runMainLooper(10000) { inFrame.count == 0L }
+        first.pause().stop().destroy()
+        assertTrue(frameEnded.await(5, TimeUnit.SECONDS))
+        assertFalse("the stage disposed under a frame", disposedInFrame)
+        val again = drawingWindowOf(Robolectric.buildActivity(TvActivity::class.java).setup().get())
+        assertEquals("the landscape shows the place", "Manchester", again.getProvider().location.getInfo()?.name)
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /** The TV's window once its landscape is in and frames of it are drawn. */
+    private fun drawingWindowOf(activity: TvActivity): TvFragmentController {
+        val win = { (activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment?)?.takeIf { it.view != null }?.getController() }
+        AppStart.runMainLooper(60000) { win()?.isPreloadCompleted == true }
+        val drawn = ShadowGles20.drawCount
+        AppStart.runMainLooper(15000) { ShadowGles20.drawCount > drawn }
+        assertTrue("frames drawn", ShadowGles20.drawCount > drawn)
+        return win()!!
     }
 }

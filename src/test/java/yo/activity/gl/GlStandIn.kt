@@ -18,6 +18,7 @@ import rs.core.thread.ThreadController
 import rs.lib.android.bitmap.TextureUtil
 import yo.activity.AppStart
 import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -195,7 +196,8 @@ class ShadowRsAndroidNative {
  * thread would ever call the renderer): the view's renderer is driven on a GL thread of its own,
  * apart from the UI thread as on a device: surface created once the view has a size, surface
  * changed on each new size, and a frame every 16 ms while rendering continuously (or on
- * requestRender otherwise); queued events run there too. A wallpaper engine hands its surface to
+ * requestRender otherwise); queued events run there too. As the platform's, onPause returns once that
+ * thread has taken the pause, and onDetachedFromWindow once it has ended. A wallpaper engine hands its surface to
  * the view by the surface calls, with no window to lay it in: the surface's size is the view's.
  * Registered for every test in robolectric.properties.
  */
@@ -266,11 +268,15 @@ class ShadowGlSurfaceView : ShadowGLSurfaceView() {
     @Implementation
     override fun onPause() {
         if (drivenRenderer == null) return
-        glHandler.post {
+        // as the platform's: returns once the GL thread has taken the pause (a frame under way ends first), or has ended
+        val taken = CountDownLatch(1)
+        val posted = glHandler.post {
             isPaused = true
             glHandler.removeCallbacks(frame)
             isFramePosted = false
+            taken.countDown()
         }
+        if (posted) taken.await()
     }
 
     @Implementation
@@ -287,6 +293,8 @@ class ShadowGlSurfaceView : ShadowGLSurfaceView() {
         glThread?.let {
             glHandler.removeCallbacks(frame)
             it.quitSafely()
+            // as the platform's: returns once the GL thread has ended
+            it.join()
         }
         real().onDetachedFromWindow()
     }
