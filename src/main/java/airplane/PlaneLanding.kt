@@ -126,7 +126,7 @@ class PlaneLanding(plane: PlanePart) : PlaneBehavior(plane) {
     }
 
     override fun release() {
-        sound?.play()
+        sound?.destroy()
         sound = null
     }
 
