@@ -57,9 +57,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     fun refreshLights() {
-        // Before attachment the actor and sprites are unset lateinit fields, so any access would
-        // throw.
-        if (!attached) {
+        // Before attachment, or when the symbol was missing, the actor and sprites are unset
+        // lateinit fields, so any access would throw.
+        if (!attached || !::actor.isInitialized) {
             return
         }
         val actor = actor
@@ -133,7 +133,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         tailSpot = shop.addChildByKey(dobContainer, "tailSpot_mc")
         cabinLight = shop.addChildByKey(dobContainer, "cabinLight_mc") as Sprite?
         closeWingLight = shop.addChildByKey(dobContainer, "closeWingLight_mc") as Sprite
-        val topLightMovie = checkNotNull(shop.addChildByKey(dobContainer, "topLight_mc"))
+        val topLightMovie = checkNotNull(topLight)
         topLightMovie.setVisible(!topLightMovie.isVisible())
         actor.setWidth(body.getWidth())
         planesPart.container.addChild(actor)
@@ -203,6 +203,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             onTick((e as Number).toLong())
         }
         private fun onTick(time: Long) {
+            if (!this@PlanePart::actor.isInitialized) {
+                return
+            }
             // Uses the ticker's own time, not the event value, for actor and script ticks.
             val time = context2.renderer.ticker.time
             if (!DebugFlags.isTest) {
