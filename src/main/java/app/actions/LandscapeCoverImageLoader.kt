@@ -90,6 +90,9 @@ class LandscapeCoverImageLoader {
             else -> {
                 if (item.info != null) {
                     loadUserLandscapeCover(item)
+                } else {
+                    loading.set(false)
+                    coverBitmap.emit(null)
                 }
             }
         }
@@ -205,8 +208,11 @@ class LandscapeCoverImageLoader {
             val inputStream = InputStreamHelper.openInputStreamOrNull(context, fileUri) ?: return null
             val zipStream = ZipInputStream(inputStream)
             val streamSource2 = ZipUriStreamSource(context, fileUri, "photo.jpg")
-            bitmap = decodeBitmap(streamSource2)
-            zipStream.close()
+            try {
+                bitmap = decodeBitmap(streamSource2)
+            } finally {
+                zipStream.close()
+            }
             return bitmap
         } else {
             val localUrl = url.replace("file://", "")
@@ -220,9 +226,12 @@ class LandscapeCoverImageLoader {
                 return bitmap
             }
             val zip = ZipFile(localUrl)
-            val entry = zip.getEntry("photo.jpg") ?: return null
-            bitmap = decodeZipEntry(zip, entry)
-            zip.close()
+            try {
+                val entry = zip.getEntry("photo.jpg") ?: return null
+                bitmap = decodeZipEntry(zip, entry)
+            } finally {
+                zip.close()
+            }
             return bitmap
         }
     }
@@ -274,6 +283,7 @@ class LandscapeCoverImageLoader {
             throw IOException("Unable decode image")
         }
         if (image == null) {
+            StreamUtils.closeQuietly(stream_res)
             return null
         }
         // EXIF orientation is read from the start of the entry, after the decode has consumed the
@@ -290,7 +300,7 @@ class LandscapeCoverImageLoader {
         checkNotNull(stream)
         // The whole file is read into memory once so that the bounds pass, the decode and the EXIF
         // read can each start from byte zero.
-        val sampleSize = stream.readBytes()
+        val sampleSize = stream.use { it.readBytes() }
         val options = Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(sampleSize as ByteArray, 0, sampleSize.size, options as Options)
