@@ -129,9 +129,10 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
 
     override fun onBackPressed() {
         if (!isAsyncReady()) {
-            // Before resources are ready there is no fragment to ask. The code still falls
-            // through, so the back action can run a second time.
+            // Before resources are ready there is no fragment to ask, so the back action runs
+            // once and returns.
             finishActivity()
+            return
         }
         val fragment: BaseFragment? = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) as? BaseFragment else null
         if (fragment != null && fragment.consumesBackPress()) return
@@ -150,8 +151,8 @@ abstract class AppFragmentActivity(private val asyncResources: ReadinessCheck) :
         return null
     }
 
-    protected fun onBeforeDestroy() {}
-    protected fun onAfterDestroy() {}
+    protected open fun onBeforeDestroy() {}
+    protected open fun onAfterDestroy() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
