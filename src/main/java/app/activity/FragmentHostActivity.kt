@@ -87,16 +87,16 @@ abstract class FragmentHostActivity : AppCompatActivity {
             fragmentRestorable = (f as BaseFragment).isRestorable()
         }
         // A restored fragment is dropped when the host is not ready or the fragment refuses
-        // restoration; commitAllowingStateLoss is used because this runs during onCreate with
+        // restoration; commitNowAllowingStateLoss is used because this runs during onCreate with
         // restored state.
         if (f != null && (!ready || !fragmentRestorable)) {
             Logger.log(this.javaClass.simpleName + ".onCreate(): removing current fragment")
             supportFragmentManager
                 .beginTransaction()
                 .remove(f)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
-        if (ready && f != null) {
+        if (ready && f != null && fragmentRestorable) {
             currentFragment = f
         }
         val hostReadyTask: ExecutionMode = object : ExecutionMode {
