@@ -137,6 +137,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      */
     fun cancel() {
         print(TAG, "cancel")
+        dialog.setOnCancelListener(null)
         dialog.cancel()
         finish(Result.CANCELLED)
     }
