@@ -83,6 +83,7 @@ import kotlin.math.roundToInt
 
 class RadarFragment : BaseFragment() {
     private var destroyed = false
+    private var playObserversAdded = false
 
     lateinit var userLocation: GeoPoint
     private lateinit var controlBar: RadarTimeControlBar
@@ -390,6 +391,8 @@ class RadarFragment : BaseFragment() {
             controlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.LOADING)
         } else if (tilesLoaded && weatherCellsLoadSucceeded) {
             showWeatherCells()
+        } else if (tilesLoadingFailed && weatherCellsLoadSucceeded) {
+            controlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.ERROR)
         } else if (weatherCellsLoadSucceeded) {
             controlBar.timeLineSeekBar.setState(TimeLineSeekBar.State.LOADING)
         } else if (tilesLoaded && weatherCellsLoadFailed) {
@@ -499,8 +502,11 @@ class RadarFragment : BaseFragment() {
         val info = checkNotNull(weatherCellsController.location.info)
         timeline.timeZone = info.getTimeZone()
         setupTimeline()
-        playButton.playEvent.observe { tileOverlayController.play() }
-        playButton.pauseEvent.observe { tileOverlayController.onPauseClick() }
+        if (!playObserversAdded) {
+            playObserversAdded = true
+            playButton.playEvent.observe { tileOverlayController.play() }
+            playButton.pauseEvent.observe { tileOverlayController.onPauseClick() }
+        }
 
         val controlWrapper = findView(R.id.control_wrapper)
 
@@ -652,6 +658,9 @@ class RadarFragment : BaseFragment() {
             Errors.reportError(IllegalStateException("location not found"))
         } else {
             info = resolvedInfo
+            if (resolvedLocationIdFromArgs != null && !args.containsKey("extra_lat")) {
+                userLocation = GeoPoint(resolvedInfo.position.latitude, resolvedInfo.position.longitude)
+            }
         }
 
         locationCat = RegionClassifier.classify(info)
@@ -746,6 +755,8 @@ class RadarFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        destroyed = false
+        playObserversAdded = false
         ViewUtils.setVisible(findView(R.id.buy_button) as Button, false)
         val activity = requireActivity()
         map = AppServices.mapFactory.createMapController(requireActivity())
