@@ -753,11 +753,11 @@ class DowntownLandscape : LandscapePart("downtown_mc") {
     }
 
     /**
-     * This looks up the neon again from the display tree, so it throws if "b4_mc" or "neon_mc" is
-     * missing or is not a container.
+     * This looks up the neon again from the display tree. A "b4_mc" that is not a container has no
+     * neon and is skipped; it throws if "neon_mc" is missing or is not a container.
      */
     private fun setupNeon() {
-        val container = container.getChildByName("b4_mc") as DisplayObjectContainer
+        val container = container.getChildByName("b4_mc") as? DisplayObjectContainer ?: return
 
         val neon = container.getChildByName("neon_mc") as DisplayObjectContainer
         updateNeonTouch(neon)
