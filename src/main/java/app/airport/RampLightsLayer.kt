@@ -15,7 +15,7 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
     private lateinit var carLights: ArrayList<CarLightSprite>
 
     /**
-     * The tick period scales with DebugFlags.timeFactor, and each step divides speed by it, so
+     * The tick period scales with DebugFlags.timeFactor, and each step multiplies speed by it, so
      * lights cover the same distance over time whatever the factor.
      */
     private val ticker = DelayTimer((40f * DebugFlags.timeFactor).toLong())
@@ -27,7 +27,7 @@ class RampLightsLayer : LandscapePart(path = "ramp_mc") {
             val len = carLights.size
             for (i in 0 until len) {
                 val light = carLights[i]
-                light.x += light.speed / DebugFlags.timeFactor
+                light.x += light.speed * DebugFlags.timeFactor
                 when {
                     // Wrapping jumps to the opposite end, 10 to 830 units, so lights leaving one
                     // side come back on the other.
