@@ -57,9 +57,8 @@ class AlertNotificationController {
         activeAlert?.let {
             val item = AppSettings.alertStore().find(it.id)
 
-            // A shown alert is withdrawn once expired or once its stored item is read or already
-            // notified.
-            if (it.isExpired || (item != null && (item.isRead() || item.isNotified()))) {
+            // A shown alert is withdrawn once expired or once its stored item is read.
+            if (it.isExpired || (item != null && item.isRead())) {
                 notificationManager.cancel(34)
                 activeAlert = null
             }
@@ -87,8 +86,11 @@ class AlertNotificationController {
 
         // only single severe alert will be shown
         if (alertToShow  == null) {
-            // With nothing to show, any notification still showing with id 34 is removed.
-            notificationManager.cancel(34)
+            // With nothing to show, a notification with id 34 is removed unless its alert is
+            // still active.
+            if (activeAlert == null) {
+                notificationManager.cancel(34)
+            }
             return
         }
 
@@ -96,8 +98,7 @@ class AlertNotificationController {
             val alertNotificationImageOrNull = AndroidImages.getOrNull(it.alertKey)
             val icon = alertNotificationImageOrNull ?: AndroidImages.get(AlertUtils.getIconName(it.severity))
             val item = AppSettings.alertStore().getOrCreateAlert(it)
-            // Marking the alert notified makes the next check cancel and skip it, so it shows
-            // once.
+            // Marking the alert notified makes the next check skip it, so it shows once.
             item.setNotified(true)
             activeAlert = it
             showNotification(it.title, it.summary, icon)
