@@ -60,7 +60,7 @@ class ResetAction(
     moveAndCheck(delta) {
       return@moveAndCheck checkStopped()
     }
-    if (exact) {
+    if (exact && ::trackStop.isInitialized) {
       val entry = trackStop
       // The easing rate 6*p*p grows as the stop animation advances. For example, p=0.5 gives a
       // rate of 1.5 and p=1 gives 6.
