@@ -134,9 +134,9 @@ open class RouteToNodeCommand(
         } else {
             owner.commands.addAll(list)
         }
-        // The raw route length; 0 also results when the direct-step branch ran, so callers see it
-        // as failure.
-        return route.size
+        // The raw route length, or 1 when an empty route still queued a step, so callers see it as
+        // success.
+        return if (route.isEmpty() && list.isNotEmpty()) 1 else route.size
     }
 
     private fun addTransitionNode(list: ArrayList<MoveAction2>, offset: Int) {
