@@ -81,13 +81,13 @@ abstract class Keyframe() {
     constructor(fraction: Float, value: Long) : super() {
       this.fraction = fraction
       this.longValue = value
-      valueType = Int::class
+      valueType = Long::class
       hasValue = true
     }
 
     constructor(fraction: Float) : super() {
       this.fraction = fraction
-      valueType = Int::class
+      valueType = Long::class
     }
   }
 }
