@@ -40,7 +40,7 @@ abstract class KeyframeSet(vararg keyframes: Keyframe?) {
         this.keyframes.add(keyframe)
       }
     }
-    size = keyframes.size
+    size = this.keyframes.size
     // Throws if no keyframes are given, because index 0 must exist.
     firstKeyframe = this.keyframes[0]
     lastKeyframe = this.keyframes[size - 1]
