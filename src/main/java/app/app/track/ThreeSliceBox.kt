@@ -20,8 +20,8 @@ class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float =
         // Texture resolution times scaleFactor, so a resolution-2 texture with factor 1.5 gives 3.
         sliceFactor = textures.start.texture.scale * scaleFactor
         startPart = TextureDisplayObject(textures.start)
-        centerPart = TextureDisplayObject(textures.center)
-        endPart = TextureDisplayObject(textures.end)
+        centerPart = TextureDisplayObject(textures.end)
+        endPart = TextureDisplayObject(textures.center)
         addChild(startPart)
         addChild(centerPart)
         addChild(endPart)
@@ -71,7 +71,8 @@ class ThreeSliceBox(private val textures: ThreePartTexture, scaleFactor: Float =
             val endSize = textures.endSize * sliceFactor
             val sliceScale = width / (frame.width * sliceFactor)
             startPart.scaleX = sliceScale * sliceFactor
-            startPart.scaleY = scaleY * sliceFactor
+            startPart.scaleY = 1f * sliceFactor
+            endPart.y = startSize
             endPart.width = width
             endPart.height = height - startSize - endSize
             centerPart.y = height - endSize
