@@ -129,7 +129,7 @@ class BitmapLoadTask : Task2 {
             val inputStream = openStream()
             if (inputStream == null) {
                 severe("bitmap not found, path: \"$path\"")
-                errorFinish(RsError("fileNotFound", "Bitmap not found"))
+                threadController.post { finishLoad(this@BitmapLoadTask, null, this, RsError("fileNotFound", "Bitmap not found")) }
                 return
             }
             var e: RsError? = null
@@ -184,6 +184,10 @@ class BitmapLoadTask : Task2 {
                 } catch (error: Error) {
                     e = RsError("error", LocaleManager.getString("Error"), error.message)
                 }
+            }
+            try {
+                inputStream.close()
+            } catch (ex: IOException) {
             }
             var colors: WallpaperColors? = null
             // Colors are taken only from a successful decode and on API 27+, where

@@ -25,7 +25,8 @@ import yo.activity.gl.ShadowTextureUtil
 
 /**
  * A texture's load finishes with its texture in the renderer's texture manager: whatever the
- * finish starts (the window's preload builds the HUD's sprites on it) may add sprites of it.
+ * finish starts (the window's preload builds the HUD's sprites on it) may add sprites of it; the
+ * load of a file that isn't there finishes too, with an error.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -59,5 +60,29 @@ class BitmapLoadTaskTest {
         task.start()
         AppStart.runMainLooper(10000) { registered != null }
         assertEquals(true, registered)
+    }
+
+    @Test
+    fun aMissingBitmapsLoadFinishesWithAnError() {
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        GlCapabilities.instance.detect()
+        val renderer = object : PixiRenderer("test") {
+            init {
+                threadController = controller
+            }
+
+            override fun shouldDispatchDraw() = false
+            override fun onInitialize() {}
+            override fun createTextureManager() = MpTextureManager(this)
+        }
+        val task = BitmapTextureLoaders.createTaskForPath(renderer, "landscape/sky/no_such_star.png")
+        var success: Boolean? = null
+        task.onFinishCallback = Task2.FinishCallback { success = task.isSuccess }
+        task.start()
+        AppStart.runMainLooper(10000) { success != null }
+        assertEquals(false, success)
     }
 }
