@@ -29,17 +29,19 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     var alphaName: String? = null
         set(value) {
             if (field == value) return
+            val nullnessChanged = (field == null) != (value == null)
             field = value
             invalidate()
-            updateListenerRegistration(value)
+            if (nullnessChanged) updateListenerRegistration(value)
         }
 
     var colorName: String? = null
         set(value) {
             if (field == value) return
+            val nullnessChanged = (field == null) != (value == null)
             field = value
             invalidate()
-            updateListenerRegistration(value)
+            if (nullnessChanged) updateListenerRegistration(value)
         }
 
     var pressedAlphaOverride: Float = Float.NaN
@@ -47,8 +49,9 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     var darkAlphaName: String? = null
         set(value) {
             if (field == value) return
+            val nullnessChanged = (field == null) != (value == null)
             field = value
-            updateListenerRegistration(field)
+            if (nullnessChanged) updateListenerRegistration(field)
         }
 
     var pressedColorOverride: Int = -1
@@ -56,8 +59,9 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     var darkColorName: String? = null
         set(value) {
             if (field == value) return
+            val nullnessChanged = (field == null) != (value == null)
             field = value
-            updateListenerRegistration(field)
+            if (nullnessChanged) updateListenerRegistration(field)
         }
 
     var highlighting: Boolean = false
@@ -335,16 +339,16 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
             return
         }
         highlighting = true
-        // Off stage the flag is only recorded; doStageAdded starts the ticker once a stage exists.
-        if (stage == null) {
-            return
-        }
         val ticker = highlightTicker ?: run {
             // Ticks every 16 ms, about once per frame at 60 fps.
             val ticker = DelayTimer(16L)
             highlightTicker = ticker
             ticker.tickEvent.addListener(tickListener)
             ticker
+        }
+        // Off stage the ticker is created but not started; doStageAdded starts it once a stage exists.
+        if (stage == null) {
+            return
         }
         ticker.start()
         highlightStartTime = Clock.now()
@@ -362,8 +366,8 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     }
 
     private fun updateListenerRegistration(value: String?) {
-        // Counts the non-null style keys; each setter passes the new value, so setting a key to
-        // null lowers the count and setting one raises it.
+        // Counts the non-null style keys; each setter passes the new value only when a key turns
+        // null or non-null, so setting a key to null lowers the count and setting one raises it.
         highlightCount += if (value == null) -1 else +1
         // Off stage only the count changes; doStageAdded registers the listener later if the count
         // is non-zero.
