@@ -72,7 +72,7 @@ class NanoMonitor : RsButton() {
             // bytes gives 256.
             val maxMemory = deviceInfo.maxMemory() / (1024 * 1024)
             val freeMemory = deviceInfo.freeMemory() / (1024 * 1024)
-            val memory = maxMemory - freeMemory
+            val memory = deviceInfo.totalMemory() / (1024 * 1024) - freeMemory
             val totalMemory = deviceInfo.totalMemory() / (1024 * 1024)
             s += "Memory: " + floor(memory * 100.0) / 100.0 + "/" + floor(totalMemory * 100.0) / 100.0 + " MB" + "\n"
             val heapMemory = NativeHeap.allocatedBytes() / (1024 * 1024)
