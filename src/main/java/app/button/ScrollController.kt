@@ -508,6 +508,8 @@ class ScrollController {
         } else if (index >= cellCount - cellsPerPage) {
             index = (cellCount - cellsPerPage).toFloat()
             snapOffset = edgeOffset
+        } else {
+            snapOffset = 0f
         }
         position = reverseFactor * Math.max(0f, index * (cellSize + gap)) + snapOffset
     }
