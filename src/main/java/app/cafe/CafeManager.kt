@@ -151,10 +151,11 @@ class CafeManager (private val welriVex: WelriVex) {
         for (table in tables) {
             var barrel3 = barrel.getChildByName(table.tableName)
             val vase = (barrel3 as DisplayObjectContainer).getChildByName("vase")
-            // This only ever hides vases and never shows them, so a vase hidden by an earlier call
-            // stays hidden.
+            // Each call sets visibility afresh, so a vase hidden by an earlier call can show again.
             if (!showVase || (RandomSource.shared.nextFloat() < 0.1f)) {
                 vase.setVisible(false)
+            } else {
+                vase.setVisible(true)
             }
         }
     }
