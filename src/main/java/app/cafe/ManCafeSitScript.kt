@@ -200,6 +200,7 @@ class ManCafeSitScript (
         }
         this.man.skeleton.controller.animation.reset()
         scheduleDrinkUp()
+        scheduleChairCheck()
     }
 
     override fun onExit() {
