@@ -95,7 +95,7 @@ class CheckerDrawable(private val tileSize: Int) : Drawable() {
     override fun setColorFilter(colorFilter: ColorFilter?) {}
 
     /**
-     * This reports OPAQUE even though both paints are translucent.
+     * This reports TRANSLUCENT because both paints are translucent.
      */
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }
