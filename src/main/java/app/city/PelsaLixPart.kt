@@ -41,7 +41,7 @@ class PelsaLixPart : LandscapePart() {
         egg = model.getEgg(12)
         actor = EggActor(egg, view)
         actor.name = "egg2"
-        actor.placeInContainer(life, 685.15f, 426.40002f)
+        actor.placeInContainer(line, 685.15f, 426.40002f)
         actor.scale = s * 0.65f
         actor.setDistanceMeters(51f + 194f)
 
