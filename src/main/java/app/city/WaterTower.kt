@@ -15,6 +15,7 @@ class WaterTower : LandscapePart("waterTower") {
     private var snow: DisplayObject? = null
     private lateinit var txt: TextField
     private val colorTransform = ColorTransforms.create()
+    private val snowColorTransform = ColorTransforms.create()
 
     init {
         val lamp = LampComponent("garland")
@@ -52,7 +53,7 @@ class WaterTower : LandscapePart("waterTower") {
                 // The dash stays at the end of the first line.
                 lines.add(city.substring(0, dashIndex + 1))
                 lines.add(city.substring(dashIndex + 1))
-            } else if (textWidth * symbolScale > bigHeight) {
+            } else if (textWidth > bigHeight) {
                 // An odd length puts the extra character on the second line, e.g. 7 characters
                 // split 3 and 4.
                 val splitAt = (city.length / 2.0f).toInt()
@@ -129,10 +130,10 @@ class WaterTower : LandscapePart("waterTower") {
         this.txt.applyColorTransform()
         this.txt.alpha = 0.4f
         if (snow != null) {
-            // Snow reuses the same transform object, so the body's and the snow's transforms are
-            // the same instance.
-            LandscapeContext.updateColorTransform(this.context, this.colorTransform, 1200f, "snow")
-            this.snow!!.colorTransform = this.colorTransform
+            // Snow has its own transform object, so the body's and the snow's transforms are
+            // separate instances.
+            LandscapeContext.updateColorTransform(this.context, this.snowColorTransform, 1200f, "snow")
+            this.snow!!.colorTransform = this.snowColorTransform
         }
     }
 
