@@ -67,6 +67,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
     }
 
     fun setEnabled(b: Boolean) {
+        windSound.enabled = b
         sound.setMuted(!b)
     }
 
