@@ -111,6 +111,7 @@ class CloudAnimation(private val cloud: Cloud, val clipSet: MovieClip) : Display
             }
         } else {
             clipSet.colorTransform = clipTransform
+            clipSet.alpha = 1f
             cloud.image.alpha = 0f
         }
     }
