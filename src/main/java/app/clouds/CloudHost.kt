@@ -461,7 +461,7 @@ class CloudHost(
     override fun doDispose() {
         helper.dispose()
         for (i in 0 until activeClouds.size) {
-            val cloud = activeClouds[0]
+            val cloud = activeClouds[i]
             if (cloud.isDisposed) continue
             cloud.dispose()
         }
