@@ -51,11 +51,12 @@ class CumulusController(val cumulusBox: CumulusBox) {
     }
 
     /**
-     * After cancellation the atlas is not installed and the pending action is dropped.
+     * After cancellation or a failed load the atlas is not installed and the pending action is
+     * dropped.
      */
     private val loadFinishedListener = Task2.FinishCallback { _ ->
         val loader = cloudLoader ?: error("Required value was null.")
-        if (loader.isCancelled()) return@FinishCallback
+        if (loader.isCancelled() || loader.error != null) return@FinishCallback
         cumulusBox.getCloudField().getHelper().atlas = loader.requireAtlas()
 
         onLoaded?.run()
