@@ -50,6 +50,7 @@ class CommentsFragment : Fragment() {
     private val resultObserver: (LoadState?) -> Unit = { dispatchResult(it) }
     private val commentsListObserver: (List<Message>?) -> Unit = { updateComments(it) }
     private val editStateObserver: (Boolean?) -> Unit = { updateEditState(it) }
+    private val errorObserver = LoadingErrorAdapter(this)
 
     private val adapterListener = object : CommentNodeListener {
         override fun onReply(pos: Int, item: Message) {
@@ -615,7 +616,7 @@ class CommentsFragment : Fragment() {
         this.viewModel = ViewModelProviders.of(requireParentFragment()).get(CommentsViewModel::class.java)
 
         this.viewModel.loadState.addObserver(resultObserver)
-        this.viewModel.errorMessage.addObserver(LoadingErrorAdapter(this))
+        this.viewModel.errorMessage.addObserver(errorObserver)
         this.viewModel.isSubmitting.addObserver(editStateObserver)
 
         this.viewModel.onCommentsLoaded = { messages: List<Message> -> populateComments(messages) }
@@ -652,16 +653,15 @@ class CommentsFragment : Fragment() {
 
     /**
      * Observers are removed only if attachAdapter ran, since viewModel is lateinit and reading it
-     * earlier would throw. The errorMessage removal passes a newly built LoadingErrorForwarder,
-     * not the LoadingErrorAdapter instance that was added, so it can only detach that observer if
-     * that type defines equality accordingly.
+     * earlier would throw. The errorMessage removal passes the same LoadingErrorAdapter instance
+     * that was added.
      */
     override fun onDestroy() {
         if (::viewModel.isInitialized) {
             viewModel.isSubmitting.removeObserver(editStateObserver)
             viewModel.comments.removeObserver(commentsListObserver)
             viewModel.loadState.removeObserver(resultObserver)
-            viewModel.errorMessage.removeObserver(LoadingErrorForwarder(this))
+            viewModel.errorMessage.removeObserver(errorObserver)
             viewModel.isSignedIn.removeObserver(refreshObserver)
         }
         super.onDestroy()
