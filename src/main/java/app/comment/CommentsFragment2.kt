@@ -131,6 +131,11 @@ class CommentsFragment2: Fragment() {
         // Pending token requests are cancelled and the observer is detached before the view is
         // torn down, so no callback touches a dead view.
         signInViewModel.cancelTokenRequest()
+        signInViewModel.errorListener = null
+        signInViewModel.loadingListener = null
+        signInViewModel.tokenListener = null
+        signInViewModel.signOutListener = null
+        signInViewModel.signInLauncher = null
         viewModel.isLoaded.removeObserver(loadingObserver)
         super.onDestroyView()
     }
