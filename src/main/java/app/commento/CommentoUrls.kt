@@ -90,9 +90,9 @@ object CommentoUrls {
      * @return the new token URL
      */
     fun newTokenUrl(): String {
-        // baseUrl already ends with "/", so this yields ".../api//commenter/token/new", with a
-        // double slash.
-        return baseUrl + "/commenter/token/new"
+        // baseUrl already ends with "/", so this yields ".../api/commenter/token/new", with a
+        // single slash.
+        return baseUrl + "commenter/token/new"
     }
 
     /**
