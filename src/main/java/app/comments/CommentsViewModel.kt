@@ -98,7 +98,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             loadState.value = ERROR
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             isLoaded.value = false
             loadState.value = PROGRESS
             val user = withContext(Dispatchers.IO){
@@ -285,7 +285,7 @@ class CommentsViewModel : ViewModel() {
         val handler = CoroutineExceptionHandler { _, _ ->
             loadState.value = ERROR
         }
-        CoroutineScope(handler + Dispatchers.Main).launch {
+        viewModelScope.launch(handler + Dispatchers.Main) {
             loadComments()
         }
     }
@@ -300,7 +300,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             isSubmitting.value = false
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             this@CommentsViewModel.isSubmitting.value = true
 
             // One channel is reused for both waits below. Each receive consumes exactly one
@@ -384,7 +384,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             isSubmitting.value = false
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
 
             this@CommentsViewModel.isSubmitting.value = true
 
@@ -433,7 +433,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             callback.invoke(ViewState.empty(null))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             val list = withContext(Dispatchers.IO) {
                 commentStore.requestSubTree(getPageId(), item)
             }
@@ -564,7 +564,7 @@ class CommentsViewModel : ViewModel() {
             isSubmitting.value = false
             onPostStateChanged?.invoke(ERROR)
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             onPostStateChanged?.invoke(PROGRESS)
             this@CommentsViewModel.isSubmitting.value = true
             this@CommentsViewModel.isLoaded.value = false
@@ -646,7 +646,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             onReplyStateChanged?.invoke(ERROR)
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             onReplyStateChanged?.invoke(PROGRESS)
             
             val comment = withContext(Dispatchers.Main) { // as in postComment
