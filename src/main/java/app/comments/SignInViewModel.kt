@@ -112,6 +112,7 @@ class SignInViewModel: ViewModel() {
 	 * outlive their screen.
 	 */
 	override fun onCleared() {
+		cancelTokenRequest()
 		signInLauncher = null
 		loadingListener = null
 		tokenListener = null
