@@ -41,7 +41,7 @@ object ConversionTable {
                     beaufort <= 3.0 -> 1.0
                     beaufort <= 6.0 -> 2.0
                     beaufort <= 10.0 -> 3.0
-                    beaufort <= 15.0 -> 4.0
+                    beaufort <= 16.0 -> 4.0
                     beaufort <= 21.0 -> 5.0
                     beaufort <= 27.0 -> 6.0
                     beaufort <= 33.0 -> 7.0

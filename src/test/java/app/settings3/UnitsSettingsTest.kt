@@ -49,4 +49,10 @@ class UnitsSettingsTest {
         assertEquals("f", row(screen, "temperature").getSelected().value)
         assertEquals("mile", row(screen, "distance").getSelected().value)
     }
+
+    @Test
+    fun windOfSixteenKnotsShowsForceFourInBeaufort() {
+        // 8.2 m/s is about 15.9 knots, within force 4 (11 to 16 knots)
+        assertEquals("4", UnitSystemManager.formatAspectWithUnit("wind_speed", 8.2f, false, "beaufort"))
+    }
 }
