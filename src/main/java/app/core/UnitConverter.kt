@@ -26,11 +26,11 @@ object UnitConverter {
         val groups = ConversionTable.getGroupsForUnit(from) ?: throw RuntimeException(
             "groups is null, from=" + from + ", to=" + to)
         // A unit such as "mm" or "in" belongs to several groups; the loop keeps going while
-        // results are numbers and stops at the first NaN.
+        // results are NaN and stops at the first number.
         for (groupName in groups) {
             val m = ConversionTable.findConversions(groupName) ?: continue
             result = convertVia(m, from, to, value)
-            if (result.isNaN()) break
+            if (!result.isNaN()) break
         }
         return result
     }
