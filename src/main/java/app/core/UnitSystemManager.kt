@@ -9,6 +9,7 @@ import rs.core.severe
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.math.sign
 
 object UnitSystemManager {
 
@@ -90,11 +91,11 @@ object UnitSystemManager {
 
         val decimals = factors.getDecimals(aspect, toUnitId)
         // The sign comes from the rounded value at the shown precision: -0.4 with 0 decimals
-        // rounds to 0 and is treated as negative, then reset to zero below.
-        var sign: Float = if (value.roundToInt() > 0) 1f else -1f
-        // With 1 decimal, 0.04 * 10 rounds to 0, so the sign becomes -1 and the text "0.0" gets a
-        // minus sign in front.
-        if (decimals > 0) sign = if ((value * 10.0.pow(decimals)).roundToInt() > 0) 1f else -1f
+        // rounds to 0 and gets no sign.
+        var sign: Float = value.roundToInt().sign.toFloat()
+        // With 1 decimal, 0.04 * 10 rounds to 0, so the sign becomes 0 and the text "0.0" gets no
+        // sign in front.
+        if (decimals > 0) sign = (value * 10.0.pow(decimals)).roundToInt().sign.toFloat()
         var valueText: String = NumberUtil.formatDecimal(abs(value), decimals)
         // Zero-decimal values that round to 0 show a plain "0" with no sign.
         if (decimals == 0 && value.roundToInt() == 0) {
@@ -254,14 +255,13 @@ object UnitSystemManager {
             severe("UnitSystem not found")
             return null
         }
-        val events = system.events
-        // Removing the listener before adding it means selecting the same system again does not
-        // subscribe twice.
+        val events = currentSystem().events
+        // Removing the listener from the previous system before adding it means selecting the same
+        // system again does not subscribe twice.
         events.unsubscribe(groupListener)
         selectedId = id
         system.requestValidation()
-        // Only listeners are added to the new system; the previous system's listener is never
-        // removed.
+        // The listener is added to the new system after it was removed from the previous one.
         system.events.addListenerNow(groupListener)
         changeEvent.emit(null)
         return system
