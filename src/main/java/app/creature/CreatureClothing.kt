@@ -116,9 +116,9 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
                     bone.attachChild(name)
                 }
                 var color = helmetColor
-                // A chosen ushanka recolours the cup part with the darker ushankaColor, which is
+                // A chosen ushanka is drawn with the darker ushankaColor, which is
                 // 0.1 lightness below helmetColor.
-                if (umbrellaTime == ushankaSlot && slot == cupSlot) {
+                if (slot == ushankaSlot) {
                     color = ushankaColor
                 }
                 // The edge part takes the trim colour only when edgeShown was rolled; otherwise it
@@ -239,9 +239,11 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
         // Jackets always have sleeves; shirts keep them with chance 1.0 at 15 degrees falling to
         // 0.2 at 25.
         sleeveOn = bodyType == jacketLongType || bodyType == jacketShortType || RandomSource.nextFloat() < Interpolation.map(temperature, 15.0f, 25.0f, 1.0f, 0.2f)
+        shortSleeveOn = false
+        collarOn = false
         if (!sleeveOn) {
-            // shortSleeveOn and collarOn are only assigned in their branches, so a value from an
-            // earlier roll can carry over.
+            // shortSleeveOn and collarOn start false and are only set in their branches, so
+            // nothing carries over from an earlier roll.
             shortSleeveOn = RandomSource.nextFloat() < 0.7
         }
         if (sleeveOn) {
