@@ -43,6 +43,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
     override fun onUpdate() {
         if (script !is ManCafeScript) {
             severe("Man.doToast(), myScript is not ManCafeScript, skipped")
+            return
         }
         (script as ManCafeScript).toast()
     }
@@ -67,7 +68,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
             severe("Gentleman temperature is NaN")
         }
         // Only slot 0 re-rolls; any other slot is kept.
-        if (slot == 0) {
+        if (slot == 0 && !temperature.isNaN()) {
             applyTemperatureEffects(temperature)
         }
         super.updateLayout()
