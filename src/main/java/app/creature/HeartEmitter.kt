@@ -78,10 +78,10 @@ class HeartEmitter(man: Man) {
             // Hearts fade over 20 scaled units once they pass 40 scaled units above baseY; at
             // scale 1, y = baseY - 50 gives alpha 0.5.
             val endY = baseY - 40 * scale
-            var alpha: Float = 1f
+            var alpha: Float = heart.alpha
             if (heart.y < endY) {
                 val fade = 20 * scale
-                alpha = (fade - (endY - heart.y)) / fade
+                alpha = minOf(alpha, (fade - (endY - heart.y)) / fade)
             }
             // A negative alpha means the fade is done, so the heart is dropped from the list and
             // its container.
@@ -108,6 +108,11 @@ class HeartEmitter(man: Man) {
     }
 
     fun dispose() {
-        // no-op
+        manager.body.onReady.remove(callback)
+        active = false
+        for (heart in hearts) {
+            manager.getContainer().removeChild(heart)
+        }
+        hearts.clear()
     }
 }
