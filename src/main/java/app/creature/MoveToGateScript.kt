@@ -61,7 +61,6 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
     }
 
     override fun doFinish() {
-        if (isCancelled) return
         armature.removeEventListener("loopComplete", loopListener)
     }
 
@@ -71,7 +70,8 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
 
     override fun doStart() {
         // Direction 3 means moving toward higher Z and uses the "Back" armature, direction 4 the
-        // "Front" one.
+        // "Front" one. A NaN targetZ keeps the man at his current depth.
+        if (targetZ.isNaN()) targetZ = man.worldZ
         man.direction = if (targetZ > man.worldZ) 3 else 4
         val item = if (man.direction == 3) "Back" else "Front"
         man.setPrevious(null)
@@ -91,7 +91,7 @@ class MoveToGateScript(man: Man) : ManScriptBase(man) {
         man.worldZ += man.vz * dt
         // X is interpolated by the fraction of Z covered; for example startZ 0, targetZ 10 and
         // worldZ 5 put X halfway between startX and targetX.
-        val f = (man.worldZ - startZ) / (targetZ - startZ)
+        val f = if (targetZ == startZ) 1f else (man.worldZ - startZ) / (targetZ - startZ)
         man.worldX = startX + (targetX - startX) * f
         if (clampOnUpdate) {
             moveTowardTargetZ()
