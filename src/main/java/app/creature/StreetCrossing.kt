@@ -82,12 +82,13 @@ class StreetCrossing(man: Man, private val avenue: Avenue): ManScriptBase(man) {
             val locations = avenue.locations
             if (locations != null) {
                 val n = locations.size
+                var inside = false
                 for (i in 0 until n) {
                     val location = locations[i] as StreetLocation
-                    // Every location overwrites the flag, so only the last location in the list
-                    // decides the result.
-                    man.setInside(location.placed && abs(nextZ - location.positionZ) < lookDistance)
+                    // Any placed location within the look distance marks the man as inside.
+                    if (location.placed && abs(nextZ - location.positionZ) < lookDistance) inside = true
                 }
+                man.setInside(inside)
             }
 
             // While paused the walk ends as soon as z passes targetZ; otherwise this check waits
