@@ -223,6 +223,7 @@ class StreetRouter(private val map: WelriVex) {
         val routeStart: StreetLocation = if (start is SpawnItem) {
             StreetLocation().apply {
                 road = start.road as Street
+                positionX = start.positionX
                 positionZ = (this.road as Street).getInterpolatedZ()
             }
         } else {
