@@ -332,8 +332,8 @@ open class WomanOutfit(
         }
 
         // Reached only at 20° or above, since colder weather forces a coat or a jacket.
-        if (!hasCoat && !hasJacket) {
-            hasBlouse = true
+        hasBlouse = !hasCoat && !hasJacket
+        if (hasBlouse) {
             blouseColor = RandomUtils.randomIntElement(locations.collarColors())
         }
 
