@@ -34,6 +34,7 @@ class GiftEmitter(private val moroz: Moroz) {
 
     fun clearContainer() {
         particleContainer?.let {
+            it.parent?.removeChild(it)
             particleContainer = null
         }
     }
