@@ -437,10 +437,12 @@ class CyviMexPart(
     private val turnDoneListener = object : Script.Listener {
 
         override fun onFinish(event: Script) {
+            if (turnScript === event) {
+                turnScript = null
+            }
             if (!event.isComplete()) {
                 return
             }
-            turnScript = null
             playStandScript()
         }
 
