@@ -46,6 +46,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
     fun getHorseSource(role: Int) = horseSources[role]
 
     fun removeHorsePart(part: CyviMexPart) {
+        checkNotNull(roleSources[part.horse.role]).release()
         part.dispose2()
         scheduleHorsesUpdate()
     }
@@ -185,7 +186,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
     override fun matchesName(s: String?): Boolean {
         // The name "q" spawns a standing horse at a random position and reports a match instead of
         // comparing the name.
-        return if ("q" == s) {
+        return if ("q" == s && hasSources()) {
             spawnHorseAndStart()
             true
         } else false
