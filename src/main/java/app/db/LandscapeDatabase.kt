@@ -276,6 +276,13 @@ private class LandscapeDatabase(driver: SqlDriver) : TransacterImpl(driver), Dat
                 driver.execute(null,
                     "ALTER TABLE landscape ADD COLUMN server_version_check_timestamp INTEGER NOT NULL DEFAULT 0",
                     0)
+                driver.execute(null, """CREATE TABLE IF NOT EXISTS location (
+                |    locationId TEXT NOT NULL UNIQUE PRIMARY KEY,
+                |    json TEXT NOT NULL
+                |)""".trimMargin(), 0)
+                driver.execute(null,
+                    """CREATE UNIQUE INDEX IF NOT EXISTS index_location_locationId ON location(locationId)""",
+                    0)
             }
             return QueryResult.Unit
         }
