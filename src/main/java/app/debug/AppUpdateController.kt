@@ -44,10 +44,10 @@ class AppUpdateController(fragment: MainFragment) {
             private fun onInstallStatus(status: Int) {
                 when (status) {
                     5 -> {
-                        // Assumes a session callback is pending; if updateCallback is null this
-                        // throws instead of reporting the error.
-                        val tmp = checkNotNull(updateCallback)
-                        tmp.invoke(rs.core.RsError("error", LocaleManager.getString("Error")))
+                        // A session callback may be pending; if updateCallback is null nothing
+                        // is reported.
+                        val tmp = updateCallback
+                        tmp?.invoke(rs.core.RsError("error", LocaleManager.getString("Error")))
                         updateCallback = null
                         updateType = -1
                         currentUpdate = null
@@ -147,7 +147,7 @@ class AppUpdateController(fragment: MainFragment) {
 
     fun listenForInstallFinish() {
         val updateInfoRequest = updateManager.createInfoRequest()
-        // This task is never started here, so the callback only runs if something else starts it.
+        // The task is started below; its callback offers a restart or resumes the flow.
         updateInfoRequest.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(e: TaskEvent) {
                 if (!updateInfoRequest.isSuccess()) return
@@ -166,6 +166,7 @@ class AppUpdateController(fragment: MainFragment) {
                 }
             }
         }
+        updateInfoRequest.start()
     }
 
     fun onUpdateComplete(resultCode: Int) {
@@ -179,9 +180,9 @@ class AppUpdateController(fragment: MainFragment) {
         // state.
         this.updateType = -1
         this.currentUpdate = null
-        val tmp = checkNotNull(updateCallback)
-        // The callback always gets an error here, even when resultCode is RESULT_OK.
-        tmp.invoke(rs.core.RsError("error", LocaleManager.getString("Error")))
+        val tmp = updateCallback
+        // The callback gets null on RESULT_OK and an error for any other result.
+        tmp?.invoke(if (resultCode == Activity.RESULT_OK) null else rs.core.RsError("error", LocaleManager.getString("Error")))
         updateCallback = null
         when (resultCode) {
             Activity.RESULT_OK -> {
