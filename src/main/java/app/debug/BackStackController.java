@@ -51,7 +51,7 @@ public class BackStackController {
 	}
 	
 	public void release() {
-		this.backStack.changes.remove(this.popListener);
+		if (this.backStack != null) this.backStack.changes.remove(this.popListener);
 		// The host may already be null after a previous release, so the listener is removed only
 		// when it is set.
 		if (this.host != null) this.host.onStateChange.remove(this.stateListener);
