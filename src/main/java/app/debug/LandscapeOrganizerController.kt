@@ -169,7 +169,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         val fm2 = organizerFragment2.childFragmentManager
         fm2.beginTransaction()
             .replace(R.id.landscape_categories_fragment, fragment)
-            .commit()
+            .commitNow()
 
         bindCategories()
     }
