@@ -662,21 +662,6 @@ class MainFragment : HostedFragment() {
                 appReadyIntent = intent
             }
         }
-        // For an alert notification, one alert on the current location opens it directly.
-        // Otherwise the list opens. A missing location id throws.
-        if (intent.hasCategory("alert_notification")) {
-            val locationId = intent.getStringExtra("alertLocationId")
-                ?: throw IllegalStateException("Alert location id missing")
-            val location = win.getModel().location
-            val alerts = location.weather.currentData
-            // The location id is compared with the current location because alerts are read only
-            // from the model's current location.
-            if (alerts != null && locationId == location.id && alerts.alerts.size == 1) {
-                openWeatherAlert(locationId, alerts.alerts[0].id)
-                return
-            }
-            openWeatherAlertList(locationId)
-        }
     }
 
     private fun requestOngoingNotificationLocationPermission() {
@@ -828,6 +813,23 @@ class MainFragment : HostedFragment() {
         }
         if (NotificationIntents.isFirebaseNotification(intent)) {
             NotificationActionHandler(this).handleIntent(intent)
+            return true
+        }
+        // For an alert notification, one alert on the current location opens it directly.
+        // Otherwise the list opens. A missing location id throws. It waits for app-ready, as it
+        // reads the window's model.
+        if (intent.hasCategory("alert_notification")) {
+            val locationId = intent.getStringExtra("alertLocationId")
+                ?: throw IllegalStateException("Alert location id missing")
+            val location = win.getModel().location
+            val alerts = location.weather.currentData
+            // The location id is compared with the current location because alerts are read only
+            // from the model's current location.
+            if (alerts != null && locationId == location.id && alerts.alerts.size == 1) {
+                openWeatherAlert(locationId, alerts.alerts[0].id)
+                return true
+            }
+            openWeatherAlertList(locationId)
             return true
         }
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
@@ -2073,7 +2075,8 @@ class MainFragment : HostedFragment() {
         hideSystemUiTimer = DelayTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(onHideSystemUiTick)
         backStackController = BackStackController(win)
-        input.locationId?.let { backStackController.push(it) }
+        // Home is the back stack's root and never pushed; an alert notification asks for it.
+        input.locationId?.takeIf { it != "#home" }?.let { backStackController.push(it) }
         if (EdgeToEdge.isEnabled(requireContext())) {
             if (Build.VERSION.SDK_INT >= 29) {
                 requireActivity().window.isNavigationBarContrastEnforced = false
@@ -2110,6 +2113,10 @@ class MainFragment : HostedFragment() {
         setDisposed(true)
         if (debugLogs) {
             Logger.log("MainFragment.onDestroyView()")
+        }
+        if (!::win.isInitialized) {
+            super.onDestroyView()
+            return
         }
         win.onGlReady.unlisten(onGlReady)
         win.onAppReady.unlisten(onAppReady)
@@ -2224,6 +2231,9 @@ class MainFragment : HostedFragment() {
         }
         super.onResume()
         setPausedState(false)
+        if (!::win.isInitialized) {
+            return
+        }
         // This is checked before the closing flag is consumed. When returning from a single native
         // activity, the count is still 1 here, so win.onAppResume() is not called on that resume.
         if (childWindowCount == 0) {
@@ -2234,9 +2244,6 @@ class MainFragment : HostedFragment() {
             childWindowCount--
         }
         updateSystemUi()
-        if (!::win.isInitialized) {
-            return
-        }
         win.onResume()
         if (isAppReady) {
             resumeAfterAppReady()
@@ -2268,7 +2275,9 @@ class MainFragment : HostedFragment() {
         if (isAppReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
+        if (::win.isInitialized) {
+            win.onStart()
+        }
         Host.instance.whenReady(object : SafeRunnable {
             override fun run() {
                 if (isDisposed()) {

@@ -1,6 +1,8 @@
 package yo.activity
 
+import android.content.Intent
 import app.debug.MainFragment
+import app.debug.RainIntentFactory
 import app.host.Host
 import app.weather2.WeatherFormatter
 import landscape2.Landscape
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.LocalServer
@@ -23,6 +27,7 @@ import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import yo.weather.ui.mp.WeatherAlertListActivity
 import java.io.File
 
 /**
@@ -121,4 +126,39 @@ class StartLeftTest {
     }
 
     private fun winOf(activity: MainActivity) = (activity.getCurrentFragment() as? MainFragment)?.takeIf { it.view != null }?.win
+}
+
+/** The app started from a weather alert notification opens the alerts of the notification's place. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = YoWindowApplication::class, qualifiers = "xhdpi",
+    shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+    instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartFromAlertTest {
+    private val server = LocalServer(File("stubs/server/sample")).start()
+
+    @After
+    fun tearDown() {
+        server.close()
+    }
+
+    @Test
+    fun anAlertNotificationStartsTheAppAndOpensTheAlerts() {
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        AppStart.makeProviders()
+        // The notification's intent, as AlertNotificationController makes it.
+        val intent = RainIntentFactory.createIntent(RuntimeEnvironment.getApplication())
+            .addCategory("alert_notification").putExtra("alertLocationId", "gn:2643123")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        var opened: Intent? = null
+        AppStart.runMainLooper(60000) {
+            opened = opened ?: shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == WeatherAlertListActivity::class.java.name }
+            opened != null
+        }
+        assertEquals("gn:2643123", opened?.getStringExtra("abstractId"))
+    }
 }
