@@ -72,9 +72,9 @@ public class OverflowMenuAdapter  extends BaseAdapter {
     
     @Override
 	public int getViewTypeCount() {
-		// Android requires every value from getItemViewType to be below this count, yet type 4 is
+		// Android requires every value from getItemViewType to be below this count, and type 4 is
 		// handled in the switches.
-		return 4;
+		return 5;
 	}
     
     @Override
@@ -127,6 +127,9 @@ public class OverflowMenuAdapter  extends BaseAdapter {
 	            }
 	            if (item.enabled) {
 	            	titleLabel.setTypeface(null, Typeface.BOLD);
+	            }
+	            else {
+	            	titleLabel.setTypeface(Typeface.create(titleLabel.getTypeface(), Typeface.NORMAL));
 	            }
 	            titleLabel.setText(item.subtitle);
 	            if (summaryLabel != null) {
