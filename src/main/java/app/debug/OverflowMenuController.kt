@@ -387,6 +387,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             popupWindow.showAtLocation(mainContent, Gravity.TOP or horizontalGravity, offset, offset)
         } catch (e: Exception) {
             severe(e)
+            return
         }
         this.popupWindow = popupWindow
         RewardedVideoWithFallbackViewModel.requestAdOwnersToLoad()
