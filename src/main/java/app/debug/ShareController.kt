@@ -326,6 +326,7 @@ class ShareController(internal val fragment: MainFragment) {
         // With only the screenshot option available, the chooser is skipped and the screenshot is
         // taken directly.
         if (shareOptions.size == 1) {
+            shareMode = 1
             startScreenshotTask()
             return
         }
@@ -406,7 +407,7 @@ class ShareController(internal val fragment: MainFragment) {
         intent.putExtra(Intent.EXTRA_TEXT, body)
         intent.putExtra("android.intent.extra.HTML_TEXT", html)
         // Both plain text and HTML bodies are attached, so the receiving app can pick either.
-        intent.type = "text/plain text/html"
+        intent.type = "text/plain"
         intent.flags = intent.flags or 268435456
         val activityResultController = fragment.activityResultController
         activityResultController.resultEvent.addOnce(object : ObjectEventListener<ActivityResultController.Result> {
