@@ -51,10 +51,13 @@ class ShareScreenshotTask(
 
         try {
             print("exporting bitmap to " + file.absolutePath)
-            // A save failure is only logged; sharing still proceeds with whatever file is on disk.
+            // A save failure is logged and ends the task with an error; nothing is shared.
             compressToFile(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
         } catch (e: Exception) {
             severe("file save error...\n$e")
+            bitmap.recycle()
+            errorFinish(RsError("error", LocaleManager.getString("Error")))
+            return
         }
         bitmap.recycle()
         if (shouldShare()) {
@@ -82,9 +85,12 @@ class ShareScreenshotTask(
     @Throws(IOException::class)
     private fun compressToFile(bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, path: String) {
         val out = FileOutputStream(path)
-        bitmap.compress(format, quality, out)
-        out.flush()
-        out.close()
+        try {
+            bitmap.compress(format, quality, out)
+            out.flush()
+        } finally {
+            out.close()
+        }
     }
 
     private fun captureBitmap(): Bitmap? {
