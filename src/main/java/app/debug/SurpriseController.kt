@@ -67,18 +67,16 @@ class SurpriseController(private val host: OverflowMenuController) {
         params.put("name", "menu_surprise")
         Analytics2.logEvent("action", params)
 
-        // Unknown ids match no branch and fall through to the generic call below.
+        // Unknown ids match no named branch and go to the generic call in the else branch.
         when (id) {
             "fiesta" -> getActivityHost().openSurprise("fiesta")
             "amelie" -> getActivityHost().openSurprise("amelie")
             "fillwords" -> openPartnerPromoPage()
             "snow_globus" -> openPartnerAppStore()
             "football" -> getActivityHost().openFootball()
+            // This runs only for ids not handled above.
+            else -> getActivityHost().openSurprise(id)
         }
-
-        // This runs for every id, including ones already handled above, so "fiesta" and "amelie"
-        // are opened twice.
-        getActivityHost().openSurprise(id)
     }
 
     private fun selectItem(list: List<ListItem>, controller: SurpriseController, index: Int) {
