@@ -78,6 +78,9 @@ object DeviceUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return areNotificationsEnabled2(context)
         }
+        if (!areNotificationsEnabled2(context)) {
+            return false
+        }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A channel is made before its first notification: one not made yet is not turned off.
         val channel = manager.getNotificationChannel(channelId) ?: return true
