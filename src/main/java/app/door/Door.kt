@@ -102,9 +102,9 @@ class Door(room: Room, name: String = "door") : RoomChild(room) {
             if (isNight) currentMc = doorNightMc
         }
 
-        // Nothing changes when the chosen variant is already current, so repeated light switches
-        // do not re-attach the tap handler or recompute sliders.
-        if (this::currentMc.isInitialized && this.currentMc === currentMc) return
+        // Nothing changes when the chosen variant is already current and its tap handler attached,
+        // so repeated light switches do not re-attach the tap handler or recompute sliders.
+        if (this::currentMc.isInitialized && this.currentMc === currentMc && frontTouchHandler.isAttached()) return
 
         if (frontTouchHandler.isAttached()) frontTouchHandler.detach()
         this.currentMc = currentMc
