@@ -42,7 +42,7 @@ class EventBus {
             if (event.sticky) {
                 stickyEvents.add(event)
             }
-            listeners[event.type]?.forEach { listener ->
+            listeners[event.type]?.toList()?.forEach { listener ->
                 if (listener != event.sender) { // skip publisher
                     listener.onEvent(event)
                 }
