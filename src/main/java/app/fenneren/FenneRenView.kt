@@ -218,7 +218,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
                 }
                 270 -> {
                     tmpV.data[0] =  0f
-                    tmpV.data[1] =  max(photoBitmap.width, photoBitmap.height).toFloat()
+                    tmpV.data[1] =  photoBitmap.width.toFloat()
                 }
                 360 -> {
                     tmpV.data[0] =  0f
