@@ -56,12 +56,14 @@ class GrayscaleTextureLoadTask(
         }
         this.photoFileHelper = photoFileHelper
         if (!photoFileHelper.hasFile(fileName)) {
+            photoFileHelper.close()
             finishWithError("File not found, name=$fileName")
             return
         }
 
         val photoByteArray = photoFileHelper.readFileBytes(fileName)
         if (photoByteArray == null) {
+            photoFileHelper.close()
             finishWithError("Error reading photo, name=$fileName")
             return
         }
@@ -73,8 +75,8 @@ class GrayscaleTextureLoadTask(
                 val localBitmap: CachedBitmap? = decodeBitmap(photoByteArray)
                 val tmp = localBitmap
                 sampledBitmap = tmp
-                // decodeBitmap returns null after an out-of-memory failure it has already logged,
-                // so this path ends the load.
+                // decodeBitmap rethrows an out-of-memory failure after logging it, so a null result
+                // here ends the load.
                 if (tmp == null) {
                     Logger.instance.setStringKey("landscapeId", landscapeId)
                     Logger.instance.setStringKey("fileName", fileName)
@@ -86,8 +88,8 @@ class GrayscaleTextureLoadTask(
                     Logger.instance.setBoolKey("cancelled", isCancelled)
                     Logger.instance.setBoolKey("disposed", isDisposed)
                     Logger.instance.recordException(IllegalStateException("Bitmap recycled"))
-                    // The task is not finished here; only the cancel and dispose state is
-                    // recorded.
+                    // The cancel and dispose state is recorded before the task ends with an error.
+                    finishWithError("Bitmap recycled")
                     return
                 }
                 // The finally block below disposes sampledBitmap on every pass, including this
@@ -153,8 +155,8 @@ class GrayscaleTextureLoadTask(
             bitmap.resize(bitmap.width / this.sampleSize, bitmap.height / this.sampleSize, 0)
             return bitmap
         } catch (e: RsError) {
-            // Only an out-of-memory error after the bitmap exists is absorbed; the bitmap is
-            // disposed and null is returned. Every other error reaches the caller.
+            // On an out-of-memory error after the bitmap exists, the bitmap is disposed and the
+            // error logged before it reaches the caller. Every other error reaches the caller.
             if (bitmap == null || e.errorId != "outOfMemory") {
                 throw e
             }
@@ -162,7 +164,7 @@ class GrayscaleTextureLoadTask(
             Logger.instance.setStringKey("landscapeId", this.landscapeInfo.id)
             Logger.instance.recordException(e)
 
-            return null
+            throw e
         } finally {
             photoFileHelper?.close()
         }
