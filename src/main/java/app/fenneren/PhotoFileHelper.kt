@@ -187,5 +187,9 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
     fun close() {
         StreamUtils.closeQuietly(this.currentStream)
         this.currentStream = null
+        try {
+            this.zipFile?.close()
+        } catch (e: IOException) {
+        }
     }
 }
