@@ -164,6 +164,8 @@ class PhotoLoadTask(
             this.depthTexture = null
             this.parallaxTexture?.dispose()
             this.parallaxTexture = null
+            this.waterTexture?.dispose()
+            this.waterTexture = null
             // While the photo task still runs, its masker is left alone and the field stays set;
             // disposing the masker now would pull it out from under the running task.
             if (photoTextureTask.isRunning) {
