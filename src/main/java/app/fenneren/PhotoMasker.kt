@@ -152,6 +152,7 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
             photoBytes = fe.readFileBytes(photoPath)
             if (photoBytes == null) {
                 setError("Photo-file is not read: ${photoPath}")
+                fe.close()
                 return
             }
         }
@@ -164,8 +165,9 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
         sampleSize = PhotoSampler.getPhotoSampleSize(photoBytes)
         // On out-of-memory, retry with a doubled sample size
         while (sampleSize <= 16) {
+            var bitmap: CachedBitmap? = null
             try {
-                var bitmap: CachedBitmap? = decodePhoto(photoBytes, sampleSize)
+                bitmap = decodePhoto(photoBytes, sampleSize)
                 if (bitmap == null) {
                     Logger.logException(IllegalStateException("Can't load bitmap"))
                     setError("Can't load landscape")
@@ -188,6 +190,7 @@ class PhotoMasker(private val landscapeViewInfo: LandscapeViewInfo) {
                     // photo is still null here, since it is set only on success, so the partial
                     // decode is not recycled by this line.
                     photo?.recycle()
+                    bitmap?.recycle()
                     maskBitmap?.recycle()
                     sampleSize *= 2
                 } else {
