@@ -246,6 +246,9 @@ class PhotoSprite constructor(
         val parallax = maskTexture != null && (x != 0f || y != 0f)
         if (this.parallax != parallax) {
             this.parallax = parallax
+            if (shader != null) {
+                rebuildShader()
+            }
         }
         markDirty()
     }
