@@ -26,11 +26,13 @@ class FileWriteTask internal constructor(private val path: String, data: ByteArr
         if (currentFile.exists()) {
             if (!currentFile.renameTo(oldFile)) {
                 errorFinish(RsError("error", "Failed renaming old file"))
+                return
             }
         }
         val newFile = DirectoryPath(path)
         if (!tempFile.renameTo(newFile)) {
             errorFinish(RsError("error", "Failed renaming new file"))
+            return
         }
         if (oldFile.exists()) {
             oldFile.delete()
