@@ -21,6 +21,10 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
     private val downloadTask: FileDownloadTask
     var manual: Boolean = false
+        set(value) {
+            field = value
+            downloadTask.manual = value
+        }
 
     var requiredFiles: List<String>? = null
 
