@@ -102,7 +102,7 @@ public class Ball(private val game: FootballScreen, mc: TextureDisplayObject) {
                 throw Error("cosFootImpactAngle < 0")
             }
             val velBounceScale = 1 * level.widthScale
-            val touchMovingUpAtImpact = touchTracker.velocity.values[1] > -0.5
+            val touchMovingUpAtImpact = touchTracker.velocity.values[1] < -0.5
             // Slow drops get at least speed 4, then a 1.2 boost, a random depth boost and the
             // width scale. Example: 3 becomes 4, then 4.8 before scaling.
             if (velocityY < 4) {
