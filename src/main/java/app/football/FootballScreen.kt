@@ -418,6 +418,8 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     private fun startGame() {
         gameOver = false
         score = 0L
+        highScoreAnnounced = false
+        updateScoreText()
 
         val animation = createMessagePanel()
         animation.text.setText(LocaleManager.getString("Start"))
@@ -475,8 +477,8 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     override fun onStop() {
-        startButton.onPress.remove(exitButtonListener)
-        shareButton.onPress.remove(exitButtonListener)
+        startButton.onPress.remove(startButtonListener)
+        shareButton.onPress.remove(shareButtonListener)
         exitButton.onPress.remove(exitButtonListener)
         if (DeviceInfo.isMobile()){
             // The HUD refresh is posted to the main thread. refreshHud skips the call if this view
@@ -643,7 +645,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         updateBallVisibility()
         // The gasp is picked at random from man_gasp-01 and man_gasp-02. The last life plays
         // bus_ouch instead.
-        playSound(if (lives > 0) ("man_gasp-0" + (((Random.nextFloat() * 2).toInt() + 1))) else "bus_ouch", 1.0f, 0.0f)
+        playSound(if (lives > 0) ("man_gasp-0" + (((Random.nextFloat() * 2).toInt() + 1))) else "bus_ouch", 1.0f, Float.NaN)
         if (lives > 0) {
             // The next ball spawns about 1 s later, through updateGame.
             nextSpawnTime = Clock.currentTimeMs() + 1000
@@ -686,7 +688,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
             animation.text.setText(animationText)
             animation.start()
 
-            playSound("bus_applause", 1.0f, 0.0f)
+            playSound("bus_applause", 1.0f, Float.NaN)
         }
     }
 
