@@ -517,6 +517,7 @@ class DayTile(
         selectionUnderline.setColor(0xFFFFFF)
         selectionUnderline.setAlpha(0.5f)
         selectionUnderline.setHeight(3 * uiScale)
+        addChild(selectionUnderline)
 
         // The lock overlay exists only for non-compact tiles, and only those reach
         // updateWeatherContent, which uses it.
