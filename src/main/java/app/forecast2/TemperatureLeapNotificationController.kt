@@ -414,6 +414,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun hasHomeLocation(): Boolean = locationManager.fixedHomeId != null
 
+    private fun finishForcedCheck() {
+        if (!checkInProgress) return
+        notificationModel.selectById("#home")
+        handler.postDelayed({ checkInProgress = false }, 5000L)
+    }
+
     fun performTemperatureLeapCheck() {
         reportLeapOnTv()
         if (!isCheckAllowed()) {
@@ -422,6 +428,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val info = notificationModel.info
         if (info == null) {
+            finishForcedCheck()
             if (DebugFlags.debugLogging) {
                 resetCheckTimestamp()
                 return
@@ -468,6 +475,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         // Every outcome except a forced check that found a leap stamps the check time and
         // schedules the next alarm.
+        finishForcedCheck()
         resetCheckTimestamp()
     }
 
