@@ -40,6 +40,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		if (!running) {
 			return
 		}
+		running = false
 
 		delayScript.finishEvent.remove(scriptListener)
 		if (delayScript.isRunning) {
@@ -103,7 +104,7 @@ abstract class ActorSpawner(protected val welriVex: WelriVex) {
 		welriVex.context.changeEvents.add(deltaListener)
 		// Listening starts regardless, so a later moment change can enable spawning even if it is
 		// off now.
-		if (shouldRun()) {
+		if (spawningEnabled && shouldRun()) {
 			spawnInitial()
 			scheduleNext()
 		}
