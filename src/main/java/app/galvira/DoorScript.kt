@@ -20,16 +20,10 @@ internal class DoorScript(
             if (!isRunning) {
                 return
             }
-            if (isEntering) {
-                location.isBusy = false
-            }
+            location.isBusy = false
             finish()
         }
     }
-
-    /** The man walks into the door (direction 3), not out of it. */
-    private val isEntering: Boolean
-        get() = walkScript.man.direction == 3
 
     override fun onStart() {
         // A busy door is only logged, not refused, and the script goes ahead anyway.
@@ -41,6 +35,7 @@ internal class DoorScript(
     }
 
     override fun onExit() {
+        location.isBusy = false
         // Cancelling this script also cancels the walk that is still running.
         if (isCancelled && walkScript.isRunning) {
             walkScript.cancel()
