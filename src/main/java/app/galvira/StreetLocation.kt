@@ -158,6 +158,7 @@ class BenchLocation(val seat: BenchItem) : StreetLocation() {
 
         override fun onExit() {
             if (seat.reservedBy === man) seat.reservedBy = null
+            if (seat.content !== man) return
             seat.bench.release(seat)
             seat.isDisposable = true
         }
