@@ -45,6 +45,7 @@ class ThrottledUpdater(private val ticker: TimelineController) {
         if (!reschedule) {
             return
         }
+        this.dirty = false
         var script = this.delayScript
         if (script == null) {
             script = DelayScript(1000L)

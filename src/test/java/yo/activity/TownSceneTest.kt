@@ -2,13 +2,16 @@ package yo.activity
 
 import app.creature.Man
 import app.debug.MainFragment
+import app.galvira.ThrottledUpdater
 import app.host.Host
 import app.scene.Car
 import app.scenery2.FirstLineHouse
 import app.scenery2.WelriVexScene
+import app.time.TimelineController
 import landscape2.Landscape
 import landscape2.LandscapePart
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import random.threadlocal.ThreadLocalRandomSource
+import rs.core.event.ObjectEventListener
 import server.LocalServer
 import server.ServerConfig
 import util.DirectionUtil
@@ -96,6 +100,31 @@ class TownSceneTest {
 private fun landscapeOf(activity: MainActivity): Landscape? {
     val fragment = activity.getCurrentFragment() as? MainFragment ?: return null
     return runCatching { fragment.win.glView.screen.landscapeNest.landscape }.getOrNull()
+}
+
+/**
+ * The street's car schedule (CarManager's ThrottledUpdater) on the renderer's timeline, without the
+ * app: a car falls due once its delay has passed, however often the street refreshes the schedule.
+ */
+class TownCarScheduleTest {
+    @Test
+    fun theNextCarIsDueWhileTheStreetRefreshesItsScheduleEveryFrame() {
+        // the street's car schedule (CarManager's): one car short of two, a car due after 1 s
+        val timeline = TimelineController()
+        timeline.setActive(true)
+        val schedule = ThrottledUpdater(timeline)
+        schedule.delayOverride = 1000L
+        var due = 0
+        schedule.changed.add(ObjectEventListener<Any?> { due++ })
+        schedule.setTargetCount(2)
+        schedule.setCurrentCount(1)
+        // 100 ms frames, each refreshing the schedule as a moment change does
+        repeat(15) {
+            timeline.setCurrentTime(100L)
+            schedule.refresh()
+        }
+        assertEquals("a car is due after 1 s of frames", 1, due)
+    }
 }
 
 /**
