@@ -220,8 +220,8 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         creatureContext = BriveFenContext(this)
         trafficSignals = TrafficSignals(R)
         updateMaxActors()
-        // Without a cached skeleton context no controllers or motion listener are set up, yet
-        // onDetach still calls menController.stop, which fails on the uninitialised lateinit.
+        // Without a cached skeleton context no controllers or motion listener are set up, and
+        // onDetach skips stopping the men controller when it was never created.
         if (cachedContext == null) return
         menController = createMenController()
         if (menEnabled) {
@@ -259,7 +259,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         // cars.
         removeAllActors()
         caffeteria?.releaseChairs()
-        menController.stop()
+        if (::menController.isInitialized) menController.stop()
         carManager?.stop()
         carManager = null
         busController?.stop()
