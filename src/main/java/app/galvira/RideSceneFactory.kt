@@ -37,8 +37,8 @@ class RideSceneFactory(
         val hour = welriVex.getContext().clock.getHourOfDay()
         val season = welriVex.getContext().getSeasonInfo().getSeasonId()
         // Rides happen only from hour 8 through 23 and never in winter. The season is compared by
-        // reference with !==, not by value.
-        return hour > 7 && hour < 24 && season !== "winter"
+        // value, so any season id string equal to "winter" blocks them.
+        return hour > 7 && hour < 24 && season != "winter"
     }
 
     override fun getSpawnCount(): Int {

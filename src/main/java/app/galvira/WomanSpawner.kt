@@ -22,9 +22,9 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	override fun shouldRun(): Boolean {
 		val hour = welriVex.getContext().clock.getHourOfDay()
 		val season = welriVex.getContext().getSeasonInfo().getSeasonId()
-		// Compares by reference, so a season id string equal to "winter" but a different instance
-		// would not block spawning.
-		return hour > 8.5 && hour < 20f && season !== "winter"
+		// Compares by value, so any season id string equal to "winter" blocks spawning,
+		// whatever its instance.
+		return hour > 8.5 && hour < 20f && season != "winter"
 	}
 
 	override fun getSpawnCount(): Int = if (RandomSource.Default.nextDouble() < 0.1) 1 else 0
