@@ -129,9 +129,9 @@ class DogPlayScene constructor(
                     Vec2(scriptHolder.actor.getWorldX(), scriptHolder.actor.getWorldY()).subtract(mouthOffset)
                 // Closes a fixed fraction of the remaining gap each frame so the stick reaches the
                 // mouth as the dog's track hits 1 second; e.g. progress 0.5, dt 0.1, 0.2s left
-                // gives 0.5 + 0.5*0.1/0.2 = 0.75. If the track is already past 1 second,
-                // remainingDuration is zero or negative and progress is not bounded.
-                progress += ((1f - progress) * dt) / remainingDuration
+                // gives 0.5 + 0.5*0.1/0.2 = 0.75. If the track is already at or past 1 second,
+                // the stick reaches the mouth at once.
+                progress = if (remainingDuration > 0f) progress + ((1f - progress) * dt) / remainingDuration else 1f
                 val pos =
                     startPosition.add(endPosition.subtract(startPosition).multiplyScalar(progress))
                 val action = this@DogPlayScene.stick ?: throw IllegalStateException("Required value was null.")
@@ -243,6 +243,7 @@ class DogPlayScene constructor(
                 action.setVisible(false)
             }
             this@DogPlayScene.eventBus.post(EventBus.Event("dog_fetch_finish", this@DogPlayScene))
+            finishPosted = true
             character.setState(CompleteTask(true))
         }
 
@@ -256,6 +257,8 @@ class DogPlayScene constructor(
     private var progress: Float = 0f
 
     private var stickHeld: Boolean = false
+
+    private var finishPosted: Boolean = false
 
     @set:JvmName("setStopRequestedValue") var stopRequested: Boolean = false
 
@@ -346,8 +349,8 @@ class DogPlayScene constructor(
 
     override fun onInit() {
         val scriptHolder = findDog()
-        // The stop branch queues the ending sequence but does not return, so if the dog is idle, a
-        // throw or sausage round can still be queued after it.
+        // The stop branch queues the ending sequence and returns, so no further round is queued
+        // after it.
         if (stopRequested) {
             // Petting is skipped when the dog script is gone or the dog is off stage; the game
             // still ends and walks home.
@@ -359,6 +362,7 @@ class DogPlayScene constructor(
             addCommand(DoneAction())
             addCommand(HomeInTask())
             addCommand(EndAction())
+            return
         }
         if (scriptHolder == null) {
             return
@@ -415,7 +419,9 @@ class DogPlayScene constructor(
 
     override fun doFinish() {
         super.doFinish()
-        eventBus.post(EventBus.Event("dog_fetch_finish", this))
+        if (!finishPosted) {
+            eventBus.post(EventBus.Event("dog_fetch_finish", this))
+        }
         // Props are created in doInit and disposed here; they may still be null if init never ran.
         this.stick?.dispose()
         this.sausage?.dispose()
