@@ -51,6 +51,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     private var skeletonName = "grandpa"
     private var skinOverride: String? = null
     private var skinIndex = 0
+    private val tapHandler = TapHandlerA(this)
     /**
      * Each idle delay advances the mood by its own length in seconds (delay is in milliseconds,
      * e.g. 25000 ms gives 25 s), then a new action is chosen. Cancelled delays are ignored so a
@@ -447,12 +448,12 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        onTap.add(TapHandlerA(this))
+        onTap.add(tapHandler)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.remove(TapHandlerB(this))
+        onTap.remove(tapHandler)
     }
 
     fun playWaitScript() {
