@@ -318,7 +318,7 @@ class GrandpaAppleTree constructor(actor: SpineActor, private val mood: Mood, ru
             when (foo) {
                 0, 5 -> kickTree?.setListener { _, type, _, eventName -> onKickSound(type, eventName) }
                 1 -> kickTree?.setListener { _, type, _, eventName -> onTreeShakeSound(type, eventName) }
-                2 -> kickTree?.setListener { _, type, _, eventName -> onTreeShake2Sound(type, eventName) }
+                2, 6 -> kickTree?.setListener { _, type, _, eventName -> onTreeShake2Sound(type, eventName) }
             }
 
             // Only indexes 0 to 2 drive a tree reaction; juggling, collection and eating leave the
