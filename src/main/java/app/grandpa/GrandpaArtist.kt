@@ -105,7 +105,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
         } else {
             // Points from node 2 toward node 0 at 40% of their distance; for node 0 at (10,0) and
             // node 2 at (0,0) this gives (4,0), and the route below uses its negation.
-            this.navGrid.getNode(0).pos.copy().subtract(this.navGrid.getNode(2).pos.copy()).negate().multiplyScalar(0.4f)
+            this.navGrid.getNode(0).pos.copy().subtract(this.navGrid.getNode(2).pos.copy()).multiplyScalar(0.4f)
         }
         if (hasFlag(1)) {
             directionIndex = 1
