@@ -99,6 +99,7 @@ class GrandpaBench(
                 val current = music
                 if (current != null) {
                     current.onReleased()
+                    music = null
                 }
             }
             this@GrandpaBench.playAnimation(0, actionName, false)
