@@ -117,7 +117,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         val hold = spineActor.getWorldBonePosition("object_l")
         // The rope's far end sits on the kite's hole vertex (index 2, the bottom tip at (0, 60)),
         // rotated by the kite's current rotation and offset by its world position.
-        val anchor = kiteActor.worldPositionXY + (kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].rotateDegrees(kiteActor.rotation))
+        val anchor = kiteActor.worldPositionXY + (kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].rotateDegrees(kiteActor.rotation * 180f / PI.toFloat()))
         val ropePoly: Path = ropeActor.content as Path
         for (i in 0 until KiteCash.ROPE_POINTS) {
             // Lays the rope points out evenly on a straight line from the hand bone to the kite
