@@ -607,7 +607,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 val e = playAnimation(0, "duck/rotation", false)
                 e?.runOnComplete { replayRotation() }
             } else {
-                addCommand(CompleteTask())
+                finish()
             }
         }
 
