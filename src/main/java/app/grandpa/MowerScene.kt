@@ -76,9 +76,9 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         // Rain or more than 180 seconds elapsed ends the scene: finish the line, put the mower
         // back, walk home and end.
         if (!rainFalling && !(elapsedTime > 180f)) {
-            // The square root softens tiredness: tiredness 0.75 still gives a 0.5 chance of the
+            // The square root softens tiredness: tiredness 0.25 still gives a 0.5 chance of the
             // sweat pause.
-            val minScale = sqrt((1f - mood.getTiredness()).toDouble()).toFloat()
+            val minScale = sqrt(mood.getTiredness().toDouble()).toFloat()
             val randomEvent = lazyKey.nextFloat() < minScale
             if (isMowing) {
                 val dx = actor.getWorldX() - startPosition.values[0]
