@@ -70,7 +70,7 @@ abstract class GuideController {
 
     private val inspectorListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val currentGuide = this@GuideController.currentGuide
+            val currentGuide = event as? Guide
             if (currentGuide == null) {
                 severe("Inspector tutorial was interrupted")
                 return;
