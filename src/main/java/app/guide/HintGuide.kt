@@ -88,7 +88,7 @@ abstract class HintGuide(host: RouteStep): TimedGuide(host) {
         if (r.bottom + r.height < 0) {
             r.setY(0 - r.height)
         }
-        if (r.x < r.width) {
+        if (r.x + r.width < 0) {
             r.setX(0 - r.width)
         }
         return r
