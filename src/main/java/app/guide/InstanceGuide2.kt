@@ -25,6 +25,7 @@ class InstanceGuide2(host: GuideController) : TimedGuide(host) {
 
     override fun onDispose() {
         super.onDispose()
+        controller.loadTask.event.remove(finishListener)
         ourInstance = null
     }
 
