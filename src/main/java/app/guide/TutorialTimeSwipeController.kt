@@ -134,7 +134,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             if (fingerImage.isVisible) {
                 live.validate()
                 var dy = live.y + live.height
-                var p = Vec2(35 * scale, dy)
+                var p = Vec2(live.x + 35 * scale, dy)
                 val parent = live.parent ?: return
                 parent.localToGlobal(p, p)
                 p = fingerImage.requireParent().globalToLocal(p)
@@ -188,8 +188,8 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             descriptionLabel.y = y.toFloat()
         }
         closeButton.refresh()
-        closeButton.x = x.toFloat() + descriptionLabel.width - closeButton.width / 4
-        closeButton.y = y.toFloat() - closeButton.height * 3 / 4f
+        closeButton.x = descriptionLabel.x + descriptionLabel.width - closeButton.width / 4
+        closeButton.y = descriptionLabel.y - closeButton.height * 3 / 4f
         val d = 5 * scale
         y += (descriptionLabel.height + d).toInt()
         if (phase == 1 || phase == 2) {
@@ -304,6 +304,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                 }
                 Logger.reportException(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                 stopTutorial()
+                return
             }
             // The first counted swipe only moves to phase 2 ("one more time"); swipeCount then
             // becomes 1, so the next counted swipe takes the branch above.

@@ -393,3 +393,25 @@ class FirstRunTutorialCloseTest : FirstRunStart() {
         assertFalse(textsOf(screen).contains("Swipe the screen to see weather changes over time"))
     }
 }
+
+/**
+ * The swipe tutorial completed by its LIVE button: while its last message shows, the close button
+ * stays by the caption, which keeps its place.
+ */
+class FirstRunTutorialCompleteTest : FirstRunStart() {
+    @Test
+    fun theCloseButtonStaysByTheCaptionAsTheTutorialCompletes() {
+        val a = startFreshInstall().get()
+        val win = (a.getCurrentFragment() as MainFragment).win
+        val screen = screenOf(a)!!
+        swipe(a)
+        AppStart.runMainLooper(2000) { textsOf(screen).contains("And one more time") }
+        swipe(a)
+        AppStart.runMainLooper(2000) { textsOf(screen).contains("Press the 'LIVE' button to return to current time") }
+        val close = screen.children.first { it.name == "close-button" }
+        val before = onGlThread(win.glThreadController) { Pair(close.x, close.y) }
+        tap(a, screen.liveButtonController.button)
+        AppStart.runMainLooper(2000) { win.timeSwipeTutorialController.isFinished() }
+        assertEquals(before, onGlThread(win.glThreadController) { Pair(close.x, close.y) })
+    }
+}
