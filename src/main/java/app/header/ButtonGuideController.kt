@@ -95,7 +95,7 @@ class ButtonGuideController(
         if (globalBounds.y + globalBounds.height < 0f) {
             globalBounds.y = -globalBounds.height
         }
-        if (globalBounds.x < globalBounds.width) {
+        if (globalBounds.x + globalBounds.width < 0f) {
             globalBounds.x = -globalBounds.width
         }
         return globalBounds
