@@ -25,6 +25,8 @@ class HeaderMenuController(private val header: HeaderBar) {
     fun dispose() {
         // Set first so that posted callbacks already queued see disposal and do nothing.
         this.disposed = true
+        findMenuButton().onPress.unsubscribe(clickListener)
+        findMenuButton().onAddedToStage.unsubscribe(addedToStageListener)
 
         // The highlight is stopped only while the button is on a stage.
         if (findMenuButton().getStage() != null) {
