@@ -65,11 +65,11 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
 
     private fun startGrazing() {
         val graze = HorseGrazeBehavior(horse)
-        // A delay of 2–5 is truncated to whole units, e.g. 4.7 becomes 4. Rarely (2.5%) it is
-        // 20–30 instead.
-        graze.setDelayMs(RandomUtils.randomFloat(2.0f, 5.0f).toLong())
+        // A delay of 2–5 seconds is converted to whole milliseconds. Rarely (2.5%) it is
+        // 20–30 seconds instead.
+        graze.setDelayMs((RandomUtils.randomFloat(2.0f, 5.0f) * 1000.0f).toLong())
         if (RandomSource.nextFloat() < 0.025f) {
-            graze.setDelayMs(RandomUtils.randomFloat(20.0f, 30.0f).toLong())
+            graze.setDelayMs((RandomUtils.randomFloat(20.0f, 30.0f) * 1000.0f).toLong())
         }
         runScript(graze, pauseListener)
     }
