@@ -67,8 +67,8 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTimer() {
-        // Throws if called while the timer is absent. doPlay can reach this when no delay was set.
-        checkNotNull(timer).running = isPlay()
+        // Does nothing while the timer is absent. doPlay can reach this when no delay was set.
+        timer?.running = isPlay()
     }
 
     override fun doFinish() {
