@@ -137,6 +137,7 @@ class RunScript(horse: HorseActor) : HorseScript(horse) {
 
         // The distance is 15 for role 1, 22 otherwise, and 4 when head down. It is negated for
         // direction 1 and then scaled. For example, 22 / 33 ≈ 0.67 per tick.
+        prevDirection = horse.direction
         var distance = if (horse.role == 1) 15f else 22f
         if (horse.isHeadDown) {
             distance = 4f
