@@ -84,9 +84,10 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
                                 && grantResults[0] == PackageManager.PERMISSION_DENIED && grantResults[1] == PackageManager.PERMISSION_DENIED)
                         if (isDenied) {
                             // Two results mean Android 12 or later, where a double denial still
-                            // routes the user toward settings before finishing as skipped.
+                            // routes the user toward settings; that dialog finishes the flow.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && grantResults.size == 2) {
                                 showSettingsDialog(activity)
+                                return
                             }
                             finish(2)
                             return
