@@ -948,9 +948,7 @@ object Host : ReadinessCheck() {
     }
 
     fun onActivityResume() {
-        if (++resumeCount == 1) {
-            onPause.emit()
-        }
+        ++resumeCount
     }
 
     /**
