@@ -30,6 +30,13 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
      */
     private var target: Target? = null
 
+    private var archiveItemView: LandscapeViewItem? = null
+    private var isListeningForArchive = false
+    private val archiveReadyListener = ListenerFactory.fromLambda { event: LandscapeThumbnailLoader.ThumbnailReadyEvent ->
+        val item = archiveItemView
+        if (item != null) onThumbnailReady(item, event)
+    }
+
     private fun onThumbnailReady(itemView: LandscapeViewItem, event: LandscapeThumbnailLoader.ThumbnailReadyEvent) {
         Logger.info(LOG_TAG, "onThumbnailReady")
         requestLoad(itemView)
@@ -101,7 +108,11 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
         }
         // Once the archive thumbnail is ready, the load is run again, and the result reaches the
         // cache through BitmapTarget.
-        onChange.add(ListenerFactory.fromLambda { event: LandscapeThumbnailLoader.ThumbnailReadyEvent -> onThumbnailReady(itemView, event) })
+        archiveItemView = itemView
+        if (!isListeningForArchive) {
+            onChange.add(archiveReadyListener)
+            isListeningForArchive = true
+        }
         Logger.info(LOG_TAG, "onBitmapLoadFailed: creating thumb from landscape archive ...")
         createThumbnailFromArchive(0, itemView)
     }
