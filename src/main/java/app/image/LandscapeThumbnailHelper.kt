@@ -126,10 +126,16 @@ class LandscapeThumbnailHelper() {
             if (!temp.delete()) throw IOException("Failed to delete temp file " + temp.absolutePath)
         }
         val output = FileOutputStream(temp)
-        val input = checkNotNull(stream.openStream())
-        FileUtils.copy(input, output)
-        output.close()
-        input.close()
+        try {
+            val input = checkNotNull(stream.openStream())
+            try {
+                FileUtils.copy(input, output)
+            } finally {
+                input.close()
+            }
+        } finally {
+            output.close()
+        }
         temp.deleteOnExit()
         return temp
     }
@@ -168,6 +174,9 @@ class LandscapeThumbnailHelper() {
         } catch (e: IOException) {
             Logger.e(TAG, "doInBackground: saving thumbnail error: $e")
             e.printStackTrace()
+            thumbFile.delete()
+            recycleBitmap()
+            return null
         }
 
         // The rotated bitmap held in photo may not be recycled here.
@@ -208,6 +217,8 @@ class LandscapeThumbnailHelper() {
         } catch (e: IOException) {
             Logger.e(TAG, "doInBackground: saving thumbnail error: $e")
             e.printStackTrace()
+            thumbFile.delete()
+            return null
         }
 
         // This class's bitmap field is not set on this path, so this call recycles nothing from
@@ -263,6 +274,7 @@ class LandscapeThumbnailHelper() {
         try {
             rotation = ExifHelper.readOrientation(stream!!)
         } catch (e: RuntimeException) {
+            IoUtils.closeQuietly(stream)
             ErrorReporter.logException(e)
             throw IOException("Error getting exif attributes", e)
         }
