@@ -28,12 +28,16 @@ class BlurProcessor(private var context: Context?) {
         val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
         val rs = renderScript
         val input = Allocation.createFromBitmap(rs, bitmap)
+        val outAlloc = Allocation.createTyped(rs, input.type)
         val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
         script.setInput(input)
         script.setRadius(blurRadius)
-        // The blur writes back into the input allocation, which is then copied out.
-        script.forEach(input)
-        input.copyTo(output)
+        // The blur writes into a separate allocation, which is then copied out.
+        script.forEach(outAlloc)
+        outAlloc.copyTo(output)
+        script.destroy()
+        input.destroy()
+        outAlloc.destroy()
         return output
     }
 
