@@ -105,7 +105,7 @@ class PressureItem : InspectorPart() {
                     arrowAlpha = 0.7f
                 }
                 val angle = trendToAngle(trend2)
-                arrow.setAngle(angle)
+                arrow.setAngle(angle * PI.toFloat() / 180f)
                 arrowVisible = true
             }
         }
