@@ -133,10 +133,12 @@ object JsonUtils {
         value: Int,
         default: Int
     ) {
-        // Unlike the other IfDiffers and OrRemove helpers, an existing key is left in place when
-        // the value equals the default.
+        // Like the other IfDiffers and OrRemove helpers, an existing key is removed when the value
+        // equals the default.
         if (value != default) {
             map[key] = JsonPrimitive(value)
+        } else {
+            map.remove(key)
         }
     }
 
