@@ -137,7 +137,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val inputStreamHelper = InputStreamHelper(context)
         if (file.isDirectory) {
             // Inside a folder landscape, the manifest is the "landscape.ywlj" entry.
-            val manifestFile = DocumentFinder.findDirectoryInDir(file, "landscape.ywlj") ?: return null
+            val manifestFile = DocumentFinder.findFileInDir(file, "landscape.ywlj") ?: return null
             val id = file.uri.toString()
             val stream = inputStreamHelper.openStream(manifestFile.uri) ?: return null
             val manifest = LandscapeManifestIo.loadJson(stream)

@@ -55,7 +55,7 @@ object UrlContent {
     fun findFileInContentUrl(uri: Uri, fileName: String): ContentFile? {
         val dirFile = DocumentFinder.findFileByUri(uri)
         if (dirFile == null) return null
-        return DocumentFinder.findDirectoryInDir(dirFile, fileName)
+        return DocumentFinder.findFileInDir(dirFile, fileName)
     }
 
     fun isDirectory(url: String): Boolean {
@@ -97,7 +97,7 @@ object UrlContent {
     fun openStreamForFileAtContentUrl(uri: Uri, fileName: String): StreamResult {
         val dirFile = DocumentFinder.findFileByUri(uri)
         if (dirFile == null) return StreamResult.error("Can't open tree uri")
-        val file = DocumentFinder.findDirectoryInDir(dirFile, fileName) ?: return StreamResult.error("Can't open file $fileName")
+        val file = DocumentFinder.findFileInDir(dirFile, fileName) ?: return StreamResult.error("Can't open file $fileName")
         return openStream(file.getUri())
     }
 }
