@@ -109,7 +109,10 @@ class GhostActor(landscapeView: LandscapeView, parent: DisplayObject?, name: Str
         // Maps the screen position to a pan from -1 at the left edge to 1 at the right.
         val x = getScreenX() / screenWidth * 2 - 1
         val referenceValue: Float = this.volumeZ
-        // Only -1 is rejected; the default NaN passes and yields a NaN volume.
+        // An unset (NaN) distance plays no sound; -1 is rejected.
+        if (referenceValue.isNaN()) {
+            return
+        }
         if (referenceValue == -1f) {
             throw Error("identityVolumeZ is not defined")
         }
