@@ -295,7 +295,7 @@ class BalloonActor(private val host: BalloonController, body: DisplayObject) : L
         vy += verticalAccel * dt * this.zScale
         val newWorldY = worldY + vy * dt
         worldY = newWorldY
-        speed = width + dobScale
+        speed = width * dobScale
 
         // Removed only once it has fully left the side it is drifting toward.
         if (dx < 0 && screenX + speed / 2 < rect.getX() || dx > 0 && screenX - speed / 2 > rect.getX() + rect.getWidth()) {
