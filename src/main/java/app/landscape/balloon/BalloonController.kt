@@ -224,7 +224,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
         val x: Float
         if (atLeft) {
             // Enter from the side the wind blows from
-            x = if (context2.getWindSpeed() < 0f) areaRect.getWidth() + balloon.getWidth() * balloon.dobScale / 2 else 0 - balloon.getWidth() * balloon.dobScale / 2
+            x = if (context2.getWindSpeed() < 0f) areaRect.getX() + areaRect.getWidth() + balloon.getWidth() * balloon.dobScale / 2 else areaRect.getX() - balloon.getWidth() * balloon.dobScale / 2
         } else {
             // x is uniform across the area width.
             x = areaRect.getX() + Random.nextFloat() * areaRect.getWidth()
