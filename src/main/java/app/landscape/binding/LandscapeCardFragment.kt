@@ -150,6 +150,9 @@ class LandscapeCardFragment : BaseFragment() {
     private val loginStateObserver: (Boolean?) -> Unit = { onLoginStateChanged(it) }
     private val commentsObserver: (List<*>?) -> Unit = { onCommentsLoaded() }
     private val progressObserver: (Boolean?) -> Unit = { onCommentsProgressChanged(it) }
+    private val landscapeItemObserver: (LandscapeViewItem?) -> Unit = { onCoverDataChanged(it) }
+    private val dialogShowObserver = DialogShowChangeRefAlt(this)
+    private val bindingObserver = BindingChangeRefAlt(this)
 
     private val coverLoadingObserver = ListenerFactory.fromLambda { loading: Boolean -> onCoverLoading(loading) }
 
@@ -218,9 +221,11 @@ class LandscapeCardFragment : BaseFragment() {
         rootView = inflater.inflate(layoutID, container, false) as ViewGroup
         val context = requireActivity() as AppCompatActivity
 
-        val replyFragment = ReplyFragment()
+        val replyFragment = childFragmentManager.findFragmentByTag("ReplyFragment") as? ReplyFragment ?: ReplyFragment()
         val holder = rootView.findViewById<ViewGroup>(ViewIds.reply_container)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
+        if (!replyFragment.isAdded) {
+            childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
+        }
         replyFragment.onViewCreated(holder)
 
         myLandscapeCoverShareController = LandscapeShareController(context)
@@ -269,15 +274,15 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscapeItem.addObserver { item -> onCoverDataChanged(item) }
+        viewModel.landscapeItem.addObserver(landscapeItemObserver)
         viewModel.onVideoSectionUpdated = { updateEmptyState(it) }
         viewModel.onOpenButtonUpdated = { updateActionButton(it) }
         viewModel.onUnlockButtonUpdated = { updateSecondaryButton(it) }
         viewModel.onManifestLoaded = { onManifestLoaded(it) }
         val bundle = requireArguments()
         viewModel.onViewCreated(ControllerArguments(BundleUtils.toMap(bundle)))
-        viewModel.geoBindingViewModel.show.addObserver(DialogShowChangeRefAlt(this))
-        viewModel.geoBindingViewModel.selectedId.addObserver(BindingChangeRefAlt(this))
+        viewModel.geoBindingViewModel.show.addObserver(dialogShowObserver)
+        viewModel.geoBindingViewModel.selectedId.addObserver(bindingObserver)
         // With no landscape item, the child fragments are never added. Later lookups by tag, such
         // as replyFragment and commentsFragment, would then fail their casts.
         val options = viewModel.landscapeItem.value ?: return
@@ -288,11 +293,12 @@ class LandscapeCardFragment : BaseFragment() {
             childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(options.shortId, commentHex)
             childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
-            comments.setResultListener { onCommentLoadingStatus(it) }
-            comments.setTextListener { onCommentErrorChanged(it) }
             val edit = CommentEditFragment()
             childFragmentManager.beginTransaction().add(edit, "CommentEditFragment").commitNow()
         }
+        val comments = childFragmentManager.findFragmentByTag("CommentsFragment") as? CommentsFragment ?: return
+        comments.setResultListener { onCommentLoadingStatus(it) }
+        comments.setTextListener { onCommentErrorChanged(it) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -300,10 +306,9 @@ class LandscapeCardFragment : BaseFragment() {
         // Any result other than RESULT_OK is dropped before the super call. Only RESULT_OK reaches
         // super.onActivityResult.
         if (resultCode != Activity.RESULT_OK) return
-        // With RESULT_OK, a null intent throws here.
-        val extras = checkNotNull(data)
-        val result = ShareController.parseResult(extras)
-        if (requestCode == 4) {
+        // Only request 4 reads the result intent; a missing intent is skipped.
+        if (requestCode == 4 && data != null) {
+            val result = ShareController.parseResult(data)
             viewModel.onValdeRoResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -356,9 +361,9 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoHelper?.dispose()
         rewardedVideoHelper = null
-        viewModel.geoBindingViewModel.show.removeObserver(BindingDialogShowChangeRef(this))
-        viewModel.geoBindingViewModel.selectedId.removeObserver(BindingChangeRef(this))
-        viewModel.landscapeItem.removeObserver(LandscapePropertiesRef(this))
+        viewModel.geoBindingViewModel.show.removeObserver(dialogShowObserver)
+        viewModel.geoBindingViewModel.selectedId.removeObserver(bindingObserver)
+        viewModel.landscapeItem.removeObserver(landscapeItemObserver)
         viewModel.dispose()
         headerView = null
         super.onDestroyView()
@@ -517,8 +522,12 @@ class LandscapeCardFragment : BaseFragment() {
             commentsViewModel.isSignedIn.addObserver(loginStateObserver)
         }
         commentsViewModel.onCommentLocated = { position, item -> onReplyRequested(position, item) }
-        commentsViewModel.isSubmitting.addObserver(progressObserver)
-        commentsViewModel.comments.addObserver(commentsObserver)
+        if (!commentsViewModel.isSubmitting.hasObserver(progressObserver)) {
+            commentsViewModel.isSubmitting.addObserver(progressObserver)
+        }
+        if (!commentsViewModel.comments.hasObserver(commentsObserver)) {
+            commentsViewModel.comments.addObserver(commentsObserver)
+        }
 
         signInViewModel.loadingListener = { setLogoutEnabled(!it) }
 
@@ -638,11 +647,12 @@ class LandscapeCardFragment : BaseFragment() {
         get() = checkNotNull(arguments?.getBoolean("scrollToComments"))
 
     /**
-     * The loading listener is removed before addCoverFragment adds it again. This stops a rebind
-     * of the header from registering it twice.
+     * The loading and ready listeners are removed before addCoverFragment adds them again. This
+     * stops a rebind of the header from registering them twice.
      */
     private fun setupCover(view: View) {
         coverViewModel.loadingState.removeListener(coverLoadingObserver)
+        coverViewModel.readyState.removeListener(coverLoadedObserver)
         val coverImageLoader = this.coverImageLoader
         coverImageLoader?.dispose()
         if (isPortrait) {
@@ -786,13 +796,13 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     /**
-     * The check throws if a share is already pending. The early return after it only runs when
-     * checks are disabled.
+     * A click while a share is already pending returns early, so the check after it always
+     * passes.
      */
     private fun onShareClick() {
         p(LOG_TAG, "onShareClick")
-        check(!sharePending)
         if (sharePending) return
+        check(!sharePending)
         val options = checkNotNull(viewModel.landscapeItem.value)
         // Remote landscapes need the cover loaded and the manifest present before sharing.
         // Content-URL and local landscapes go straight to a share task instead.
@@ -937,7 +947,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         ViewUtils.setVisible(switchesHolder, true)
-        // Switches are appended on every bind and are not cleared first. The view model receives
+        switchesHolder.removeAllViews()
+        // Old switches are cleared and new ones appended on every bind. The view model receives
         // the item's index, its position in the landscape's properties UI.
         for ((i, item) in list.withIndex()) {
             if (item is SwitchState) {
@@ -1015,6 +1026,7 @@ class LandscapeCardFragment : BaseFragment() {
             viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
+        rewardedVideoHelper?.dispose()
         val rewardedVideo = RewardedVideo(activity)
         rewardedVideo.viewModel.onFinish.addListener(RewardedVideoFinishListener(rewardedVideo, this))
         rewardedVideo.start()

@@ -46,7 +46,8 @@ import java.io.File
 /**
  * The landscape card as the organizer opens it for one of its listed landscapes: the card loads
  * (its comments asked once, not again on each row change) and its open button hands the landscape
- * back to the organizer, which makes it the location's landscape; Share on its bar starts the chooser with the cover;
+ * back to the organizer, which makes it the location's landscape; Share on its bar starts the chooser with the cover,
+ * and the chooser's answer without an intent leaves the card as it is;
  * a showcase landscape's like switch votes through the stand-in, and a native landscape's card has none.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +118,9 @@ class LandscapeCardActivityTest {
             val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, send.action)
             assertNotNull("the cover as its stream", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+            // the chooser answers OK without a result intent: the card takes it and stays
+            shadowOf(card).receiveResult(chooser, Activity.RESULT_OK, null)
+            assertFalse(card.isFinishing)
         }
     }
 
