@@ -84,7 +84,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         Analytics2.checkThread()
         // Position is captured before the task runs, so the remove event reports where the item
         // was when deletion was requested; -1 if the item is not in the list.
-        val position = landscapeItems.indexOf(landscapeItem)
+        val position = synchronized(landscapeItems) { landscapeItems.indexOf(landscapeItem) }
         val task = DeleteTask(landscapeItem)
         val onFinishSignal = task.onFinishSignal
         // Deferred handler, so deleteLandscape runs after the task finishes and never inside
@@ -98,8 +98,8 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         categoryViewItem.isStub = false
         // Takes a copy so that later loads or removals do not change the list already handed to
         // the category.
-        categoryViewItem.items = ArrayList(landscapeItems)
-        categoryViewItem.showLink = landscapeItems.isNotEmpty()
+        categoryViewItem.items = synchronized(landscapeItems) { ArrayList(landscapeItems) }
+        categoryViewItem.showLink = synchronized(landscapeItems) { landscapeItems.isNotEmpty() }
         categoryViewItem.showRestore = true
         categoryViewItem.showAdd = true
         if (organizerParams.showWind) {
@@ -113,7 +113,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
             categoryViewItem.showRestore = false
         }
         organizerParams.locationId?.let {
-            val item = landscapeItems.firstOrNull { item -> item.landscapeId == it }
+            val item = synchronized(landscapeItems) { landscapeItems.firstOrNull { item -> item.landscapeId == it } }
             item?.isSelected = true
         }
         // showAdd ends true unless showWind is set, whatever the earlier steps assigned.
@@ -151,8 +151,10 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         if (ok) {
             // Both the id map and the list are updated, so findLandscape stops returning a deleted
             // item.
-            landscapeItemsById.remove(item.landscapeId)
-            landscapeItems.remove(item)
+            synchronized(landscapeItems) {
+                landscapeItemsById.remove(item.landscapeId)
+                landscapeItems.remove(item)
+            }
             landscapeChangeEvent(LandscapeSelectionItem.removeEvent(position, item))
         }
         callback.invoke(ok)
@@ -189,7 +191,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
 
     fun findLandscape(landscapeId: String): LandscapeViewItem? {
         Analytics2.checkThread()
-        val item = landscapeItemsById[landscapeId]
+        val item = synchronized(landscapeItems) { landscapeItemsById[landscapeId] }
         return item
     }
 
@@ -204,8 +206,12 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         Logger.reportCount("authorLandscapesCount", authorItems.size)
         // The cache is replaced only after every item is prepared, so it never holds a partly
         // prepared set.
-        landscapeItems.clear()
-        landscapeItems.addAll(authorItems)
+        synchronized(landscapeItems) {
+            landscapeItems.clear()
+            landscapeItemsById.clear()
+            authorItems.forEach { landscapeItemsById[it.landscapeId] = it }
+            landscapeItems.addAll(authorItems)
+        }
         print(TAG, "loadInfoAndViewItems: finished with ${authorItems.size} items in ${Clock.now() - t} ms")
         return authorItems
     }
@@ -216,16 +222,19 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
      */
     fun updateLandscape(item: LandscapeViewItem) {
         Analytics2.checkThread()
-        val index = landscapeItems.indexOfFirst {it.landscapeId == item.landscapeId}
-        // Items that are no longer cached are ignored; the index is fixed here and reused when the
+        val index = synchronized(landscapeItems) { landscapeItems.indexOfFirst {it.landscapeId == item.landscapeId} }
+        // Items that are no longer cached are ignored; the index is looked up again when the
         // async load completes.
         if (index < 0) return
-        storage.loadItemInfoAsync(item) { createdItem -> replaceLandscape(index, (createdItem as LandscapeViewItem)) }
+        storage.loadItemInfoAsync(item) { createdItem -> replaceLandscape(synchronized(landscapeItems) { landscapeItems.indexOfFirst {it.landscapeId == item.landscapeId} }, (createdItem as LandscapeViewItem)) }
     }
 
     private fun replaceLandscape(index: Int, item: LandscapeViewItem) {
-        landscapeItems[index] = item
-        prepareItem(item)
+        synchronized(landscapeItems) {
+            if (index !in landscapeItems.indices || landscapeItems[index].landscapeId != item.landscapeId) return
+            landscapeItems[index] = item
+            prepareItem(item)
+        }
         landscapeChangeEvent(LandscapeSelectionItem.updateEvent(index, item))
     }
 
@@ -236,6 +245,6 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         item.showTitle = DebugFlags.showTitles && item.title.isNullOrEmpty().not()
         item.isSelected = item.landscapeId == organizerParams.locationId
         // Re-adding under the same landscapeId replaces the old entry in the index.
-        landscapeItemsById[item.landscapeId] = item
+        synchronized(landscapeItems) { landscapeItemsById[item.landscapeId] = item }
     }
 }
