@@ -116,11 +116,14 @@ object ImportedLandscapeRepository: LandscapeCategoryProvider {
      * Does not update LandscapeInfoCollection
      */
     fun updateLandscape(item: LandscapeViewItem) {
-        // Unlike the author repository there is no thread check here; the index is captured now
-        // and used when the async load completes.
+        // Unlike the author repository there is no thread check here; the index is looked up again
+        // when the async load completes.
         val index = recentItems.indexOfFirst {it.landscapeId == item.landscapeId}
         if (index < 0) return
-        storage.loadItemInfoAsync(item) { createdItem -> replaceLandscape(index, (createdItem as LandscapeViewItem)) }
+        storage.loadItemInfoAsync(item) { createdItem ->
+            val currentIndex = recentItems.indexOfFirst { it.landscapeId == item.landscapeId }
+            if (currentIndex >= 0) replaceLandscape(currentIndex, (createdItem as LandscapeViewItem))
+        }
     }
 
     private fun replaceLandscape(index: Int, item: LandscapeViewItem) {
