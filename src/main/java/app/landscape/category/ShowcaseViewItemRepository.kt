@@ -320,7 +320,7 @@ class ShowcaseViewItemRepository : LandscapeCategoryProvider {
                 print(TAG, "loadMore: preparing result from cache")
                 val prepareTask = createPrepareResultsTask()
                 prepareTask.onFinishSignal.addFunctionDeferred {
-                    showcaseRepo.requestLoadShowcaseTask()
+                    requestAndWaitLoad(showcaseRepo)
                 }
                 prepareTask.start()
             } else {
