@@ -167,12 +167,12 @@ class ViewItemRepository(clientTag: String) {
         val isServer2: Boolean = priority2 >= 0
 
         // Orders by position in categoryOrder when both ids are listed; e.g. "native" at 0 and
-        // "near" at 2 gives -2. An unlisted first id returns 1 against a listed one and 10 against
+        // "near" at 2 gives -2. An unlisted first id returns 1 against a listed one and 0 against
         // another unlisted one, so unlisted ids end up after all listed ones.
         if (isServer1 && isServer2) {
             return categoryOrder.indexOf(cat1.categoryId) - categoryOrder.indexOf(cat2.categoryId)
         } else if (!isServer1) {
-            return if (isServer2) 1 else 10
+            return if (isServer2) 1 else 0
         } else {
             return -1
         }
