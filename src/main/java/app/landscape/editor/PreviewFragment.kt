@@ -343,7 +343,7 @@ abstract class PreviewFragment protected constructor(
         // The old bitmap is recycled only when it is being replaced by a different one. This
         // happens after the new bitmap is set on the view, so the view never draws a recycled
         // bitmap.
-        val recycleBitmap = if (oldBitmap != null && oldBitmap != bitmap) photoBitmap else null
+        val recycleBitmap = if (oldBitmap != null && bitmap != null && oldBitmap != bitmap) photoBitmap else null
         ViewUtils.postOnLayout(
             previewView
         ) {
@@ -645,7 +645,7 @@ abstract class PreviewFragment protected constructor(
             val landscapeNest = landscapeNest
             // stageListener was only added once setupRenderer completed, which is what ready
             // marks.
-            if (ready) landscapeNest.resizeSignal.remove(stageListener)
+            if (ready) glView.renderer.stage()?.onResize?.remove(stageListener)
             landscapeNest.dispose()
         }
         if (::momentModel.isInitialized) {
