@@ -118,7 +118,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 		var scale: Float = view.width.toFloat() / imageWidth
 		var dx = 0f
 		var dy = (view.height.toFloat() - scale * imageHeight) / 2
-		if (!(imageHeight > imageWidth) && !(view.width > view.height)) {
+		if (!(imageHeight > imageWidth) && !(view.height > view.width)) {
 			// width scale
 		} else {
 			// height scale
