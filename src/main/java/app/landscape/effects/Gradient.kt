@@ -58,6 +58,7 @@ class Gradient : GlRenderable() {
         indices[4] = 2
         indices[5] = 3
         mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
+        updateVertices()
     }
 
     override fun doRender(transform: FloatArray) {
