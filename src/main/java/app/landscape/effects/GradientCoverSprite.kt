@@ -52,6 +52,7 @@ class GradientCoverSprite: GlRenderable() {
             else -> throw IllegalStateException("Unexpected direction = $direction")
         }
         loadShader()
+        updateVertices()
         // Two triangles forming the quad
         indices[0] = 0
         indices[1] = 1
