@@ -221,6 +221,10 @@ abstract class LandscapePanel(
         contentTask.onProgressSignal.removeListener(progressListener)
         contentTask.onErrorSignal.removeListener(errorListener)
         contentTask.onFinishSignal.removeListener(finishListener)
+        if (errorPending) {
+            errorPending = false
+            NetworkMonitor.networkChangeEvent.remove(::onConnectionChange)
+        }
         // Same handling as for the previous landscape in handleLandscapeChanged.
         if (landscape.isPreloading) {
             landscape.requestContent(false, true)
