@@ -167,7 +167,8 @@ open class SkinFactory(
         s.alphaName = "darkBackgroundAlpha"
         s.colorName = "darkBackgroundColor"
         s.scale = 1f
-        s.darkTint = 0xff0000
+        s.darkAlphaName = "darkBackgroundAlpha"
+        s.darkColorName = "darkBackgroundColor"
         return s
     }
 
@@ -943,9 +944,8 @@ open class SkinFactory(
             val ruler = control.getHourRuler()
             ruler.body = TextureDisplayObject(cursorTexture)
             ruler.ring = TextureDisplayObject(cursorShadowTexture)
-            // The dot slot is given the main cursor texture, not cursorDotTexture, which is loaded
-            // but not read anywhere here.
-            ruler.dot = TextureDisplayObject(cursorTexture)
+            // The dot slot is given the dedicated cursorDotTexture.
+            ruler.dot = TextureDisplayObject(cursorDotTexture)
             ruler.glow = TextureDisplayObject(cursorGlowTexture)
             // Layout runs after all four cursor textures are set so the ruler measures the final
             // sprites.
