@@ -185,6 +185,7 @@ open class Slider : RsControl() {
     }
 
     private fun handleDragMove(e: InputEvent) {
+        if (state != S_DRAGGING) return
         updateValueFromDrag(e)
     }
 
@@ -228,8 +229,8 @@ open class Slider : RsControl() {
 
     private fun refreshLabel() {
         val formatter = this.formatter
-        // Without a formatter this is null, and the string concatenation appends the text "null".
-        val value = formatter?.format(this.value)
+        // Without a formatter the plain numeric value is shown.
+        val value = formatter?.format(this.value) ?: this.value.toString()
         var label = this.prefix ?: ""
         if (this.showValue) {
             label += value
@@ -241,6 +242,7 @@ open class Slider : RsControl() {
 
     private fun updateThumbAlpha() {
         // A disabled slider shows its thumb at half alpha.
+        if (!::thumb.isInitialized) return
         thumb.setAlpha(if (isEnabled()) 1f else 0.5f)
     }
 
