@@ -28,8 +28,7 @@ class TimeIndicator(
 
     override fun getTarget(): DisplayObject? {
         val defaultTarget = getDefaultTarget()
-        // While hasOverride is false the override target is ignored, even after setOverrideTarget
-        // has set one.
+        // While setOverrideTarget has set a container, it takes the place of the default target.
         return if (hasOverride) overrideTarget else defaultTarget
     }
 
@@ -60,6 +59,7 @@ class TimeIndicator(
         // Setting the same container again is a no-op and skips invalidateTarget.
         if (overrideTarget == e) return
         overrideTarget = e
+        hasOverride = e != null
         invalidateTarget()
     }
 
