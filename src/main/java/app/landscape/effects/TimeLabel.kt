@@ -124,6 +124,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         // nothing.
         if (active == value) return
         active = value
+        if (stage == null) return
         restartSecondTimer()
     }
 
@@ -164,15 +165,14 @@ class TimeLabel(private val moment: Moment) : RsControl() {
     }
 
     private fun updateTextColors() {
-        // Unlike doStageAdded, this never picks the tablet huge style, so re-adding the label on a
-        // tablet switches it to the large style.
+        // Picks the same styles as doStageAdded, including the tablet huge style.
         val layout = requireStage().validator.requireLayout
         val largeStyle = layout.largeFontStyle
         var ampmStyle = layout.ampmFontStyle
         var numericStyle = largeStyle
-        // Only the date plus alt-style combination shrinks the digits, and am/pm then shares the
-        // medium style.
-        if (showDate && altStyle) {
+        if (DeviceInfo.isTablet) numericStyle = layout.hugeFontStyle
+        // Showing the date shrinks the digits, and am/pm then shares the medium style.
+        if (showDate) {
             numericStyle = layout.mediumFontStyle
             ampmStyle = numericStyle
         }
@@ -272,6 +272,7 @@ class TimeLabel(private val moment: Moment) : RsControl() {
         val validator = requireStage().validator
         validator.changeEvent.remove(styleListener)
         this.secondTimer.stop()
+        this.frameTimer.stop()
         this.frameTimer.tickEvent.remove(frameListener)
         this.secondTimer.tickEvent.remove(timerListener)
         moment.changeEvent.remove(momentListener)
