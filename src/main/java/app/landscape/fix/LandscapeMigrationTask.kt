@@ -124,6 +124,8 @@ class LandscapeMigrationTask : ScopedTask(Clock.taskScope()) {
                         FileStreams.copy(FileInputStream(file), output)
                         p(TAG, "doRun: copied file " + file.absolutePath)
                         fileCopied = true
+                    } else {
+                        return false
                     }
 
                 }
