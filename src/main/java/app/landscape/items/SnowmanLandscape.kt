@@ -93,6 +93,11 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
     override fun createSprite(spriteTree: SpriteTree):DisplayObjectContainer {
         val resultSprite = spriteTree.createDisplayObject("Snowman") as DisplayObjectContainer
 
+        if (this::sleepMonitor.isInitialized) {
+            sleepMonitor.dispose()
+        }
+        leftEyeBlinker?.dispose()
+        rightEyeBlinker?.dispose()
         // The sleep event fires at 20 and the wake event at 9.
         val monitor = FireMonitor(context.clock)
         val events = ArrayList<FireEvent>().apply {
