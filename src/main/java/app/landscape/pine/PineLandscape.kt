@@ -17,7 +17,7 @@ class PineLandscape : LandscapePart("pine_mc") {
     /**
      * One group per child clip of the container, except the trunk.
      */
-    private lateinit var groups: ArrayList<PineGroup>
+    private var groups: ArrayList<PineGroup> = ArrayList()
 
     /**
      * Tick period in milliseconds, scaled from a debug factor at about 33.3 ms per unit, roughly
@@ -81,8 +81,7 @@ class PineLandscape : LandscapePart("pine_mc") {
     }
 
     override fun onAttachShallow() {
-        // Without a display object, groups stays uninitialized and the tick and update paths must
-        // not run.
+        // Without a display object, groups is not rebuilt and no group is created.
         if (dob == null) return
         groups = ArrayList()
         val gm = ArrayList<DisplayObject>()
