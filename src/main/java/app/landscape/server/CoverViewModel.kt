@@ -168,6 +168,8 @@ class CoverViewModel: ScopedViewModel() {
                     onOpenUrl(it)
                 }
             }
+        } else {
+            this.pendingPhotoLoad = null
         }
         this.nightView.value = info.manifest.hasView(LandscapeViewInfo.ID_NIGHT)
         this.water.value = info.manifest.defaultView.water != null
@@ -247,6 +249,7 @@ class CoverViewModel: ScopedViewModel() {
         readyState.dispose()
         photoAuthor.dispose()
         nightView.dispose()
+        water.dispose()
         isCoverInfoVisible.dispose()
         isFooterVisible.dispose()
     }
