@@ -38,20 +38,7 @@ import yo.activity.gl.ShadowTextureUtil
 class BitmapLoadTaskTest {
     @Test
     fun aLoadedTextureIsRegisteredWhenItsTaskFinishes() {
-        AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.register(controller, Thread.currentThread())
-        ThreadControllerRegistry.mainThreadController = controller
-        GlCapabilities.instance.detect()
-        val renderer = object : PixiRenderer("test") {
-            init {
-                threadController = controller
-            }
-
-            override fun shouldDispatchDraw() = false
-            override fun onInitialize() {}
-            override fun createTextureManager() = MpTextureManager(this)
-        }
+        val renderer = renderer()
         val task = BitmapTextureLoaders.createTaskForPath(renderer, "landscape/sky/star.png")
         var registered: Boolean? = null
         task.onFinishCallback = Task2.FinishCallback {
@@ -64,12 +51,23 @@ class BitmapLoadTaskTest {
 
     @Test
     fun aMissingBitmapsLoadFinishesWithAnError() {
+        val renderer = renderer()
+        val task = BitmapTextureLoaders.createTaskForPath(renderer, "landscape/sky/no_such_star.png")
+        var success: Boolean? = null
+        task.onFinishCallback = Task2.FinishCallback { success = task.isSuccess }
+        task.start()
+        AppStart.runMainLooper(10000) { success != null }
+        assertEquals(false, success)
+    }
+
+    /** A renderer whose thread controller is the main looper's, with the texture manager the app gives it. */
+    private fun renderer(): PixiRenderer {
         AppContext.init("test", RuntimeEnvironment.getApplication())
         val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.register(controller, Thread.currentThread())
         ThreadControllerRegistry.mainThreadController = controller
         GlCapabilities.instance.detect()
-        val renderer = object : PixiRenderer("test") {
+        return object : PixiRenderer("test") {
             init {
                 threadController = controller
             }
@@ -78,11 +76,5 @@ class BitmapLoadTaskTest {
             override fun onInitialize() {}
             override fun createTextureManager() = MpTextureManager(this)
         }
-        val task = BitmapTextureLoaders.createTaskForPath(renderer, "landscape/sky/no_such_star.png")
-        var success: Boolean? = null
-        task.onFinishCallback = Task2.FinishCallback { success = task.isSuccess }
-        task.start()
-        AppStart.runMainLooper(10000) { success != null }
-        assertEquals(false, success)
     }
 }
