@@ -459,13 +459,12 @@ class LandscapeCardViewModel : LandscapeContext() {
         p(LOG_TAG, "onViewCreated: ${landscapeItem}")
         updateActionFlags()
         val info = landscapeItem.info
-        // Native landscapes without info return early here, which also skips the geo binding setup
-        // and the editor signal connections.
+        // Native landscapes without info skip the manifest load, but still get the geo binding
+        // setup and the editor signal connections.
         if (info == null || !info.hasManifest) {
-            if (LandscapeInfo.isNative(landscapeItem.landscapeId)) {
-                return
+            if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
+                loadLandscapeInfo()
             }
-            loadLandscapeInfo()
         }
         if (isGeoLocation()) {
             geoBindingViewModel.selectedId.value = geoLandscapeBinding
