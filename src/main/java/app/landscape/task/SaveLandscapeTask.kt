@@ -26,6 +26,10 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
     private var savedPath: String? = null
 
     var overwrite: Boolean = false
+        set(value) {
+            field = value
+            saver.overwrite = value
+        }
 
     init {
         saver = when {
@@ -43,8 +47,8 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, name: St
             }
             else -> FileStorageSaver(1, photoData, name)
         }
-        // This runs during construction, while overwrite still holds its default of false, so
-        // assigning overwrite afterwards does not reach the saver.
+        // This runs during construction, while overwrite still holds its default of false; later
+        // assignments to overwrite reach the saver through its setter.
         saver.overwrite = overwrite
         val app = SystemContext.initializer.instance().getContext()
         store = PhotoLoader(app)
