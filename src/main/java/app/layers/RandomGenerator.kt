@@ -1,6 +1,7 @@
 package app.layers
 
 import kotlin.math.floor
+import kotlin.math.nextDown
 import kotlin.random.Random
 import rs.core.severe
 
@@ -19,6 +20,10 @@ class RandomGenerator(initialSeed: Float) {
     private fun nextSeed(): Float {
         // The product is taken in Double so seed * 16807 keeps its precision before the modulo.
         seed = (seed * 16807.0 % Int.MAX_VALUE).toFloat()
+        // Rounding to Float can reach 2^31, so such a state is kept just below it.
+        if (seed >= Int.MAX_VALUE.toFloat()) {
+            seed = seed.nextDown()
+        }
         return seed
     }
 
