@@ -100,13 +100,12 @@ object DateNames {
     }
 
     /**
-     * Must run after initLongDayNames; it takes the first 3 characters, which needs names of at
-     * least 3 characters.
+     * Must run after initLongDayNames; it takes up to the first 3 characters of each name.
      */
     private fun initShortDayNames() {
         shortDayNames = ArrayList()
         for (name in longDayNames) {
-            shortDayNames.add(name.substring(0, 3))
+            shortDayNames.add(name.take(3))
         }
     }
 
@@ -136,7 +135,7 @@ object DateNames {
         for (index in shortDayNames.indices) {
             val shortName = shortDayNames[index]
             if (twoLetterDayNames[index] == "") {
-                twoLetterDayNames[index] = shortName.substring(0, 2)
+                twoLetterDayNames[index] = shortName.take(2)
             }
         }
     }
