@@ -184,12 +184,12 @@ class ShotsController(win: AppWindow) {
 
         // The debug clock is shifted by the time zone offset so the scene shows the shot's
         // wall-clock time.
-        var shiftedStart = shot.startTime - timeOffset.toLong()
+        var shiftedStart = shot.startTime - (3600000.0 * timeOffset).toLong()
         TimeUtils.setDebugTime(shiftedStart)
 
         // Here the offset is taken as hours: an offset of 2 moves endTime back by 7,200,000 ms.
         if (shot.endTime != 0L) {
-            shiftedStart = (shot.endTime - 3600000L * timeOffset).toLong()
+            shiftedStart = shot.endTime - (3600000.0 * timeOffset).toLong()
             moment.setLocalTime(shiftedStart)
         } else {
             moment.resetLocalTime()
@@ -269,11 +269,11 @@ class ShotsController(win: AppWindow) {
             list.add(ListMenuItem("Classic, Autumn, rain", "11"))
             list.add(ListMenuItem("Classic, New Year, night", "12"))
             list.add(ListMenuItem("Town, New Year night", "13"))
-            list.add(ListMenuItem("Airport, Summer, night", "3"))
-            list.add(ListMenuItem("Seaside, nice weather", "4"))
+            list.add(ListMenuItem("Airport, Summer, night", "airport"))
+            list.add(ListMenuItem("Seaside, nice weather", "seaside"))
             list.add(ListMenuItem("Oriental, Winter", "5"))
             list.add(ListMenuItem("Town, Rain", "6"))
-            list.add(ListMenuItem("Americana, Winter", "7"))
+            list.add(ListMenuItem("Americana, Winter", "americana"))
             list.add(ListMenuItem("Valley, Autumn", "8"))
             list.add(ListMenuItem("Photo, fair", "9"))
             list.add(ListMenuItem("Station", "10"))
