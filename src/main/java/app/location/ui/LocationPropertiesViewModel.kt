@@ -129,7 +129,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
      * location.
      */
     private fun isDeviceLocationEnabled(): Boolean {
-        return params.home && locationManager.isGeoLocationEnabled
+        return home && locationManager.isGeoLocationEnabled
     }
 
     /**
@@ -505,7 +505,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
             useLocationEvent.emit(DeniedEvent(true))
             return
         }
-        if (!DeviceInfo.isLocationAvailable()) {
+        if (value && !DeviceInfo.isLocationAvailable()) {
             navigationEvent.emit(ActivityResultEvent(11))
             val state = visibility.value
             state.checked = false
