@@ -75,7 +75,7 @@ class GeoLocationMonitor(
      */
     fun addListener(task: GeoLocationRequestTask) {
         listeners.add(task)
-        if (isStarted) {
+        if (getLocationService().isRunning()) {
             val p = checkNotNull(locationManager.locationProvider)
             if (lastLocationInfo != null && !p.hasPendingLocation()) {
                 task.onLocationResult(lastLocationInfo, null)
