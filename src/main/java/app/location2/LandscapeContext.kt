@@ -116,7 +116,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     var hasGeoFix = false
 
     /**
-     * Written both on the main thread (locationListener) and on the GL thread.
+     * Written on the GL thread inside posted blocks.
      */
     var offsetHours: Float = 0f
 
@@ -136,7 +136,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return
             }
             var info = mainInfo ?: error("myMainInfo is null")
-            offsetHours = info.scaleFactor
+            val offset = if (isAutoDetected(checkNotNull(selectedId))) TimeUtils.getOffsetHours() else info.scaleFactor
             // When the main and GL threads differ, a copy is posted so the GL thread never shares
             // the object the main thread keeps changing. It is sealed before crossing threads.
             if (!thread.isCurrentThread) {
@@ -148,6 +148,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 if (isDisposed) {
                     return@post
                 }
+                offsetHours = offset
                 // When pendingInfo is null, nothing is copied, but onInfoChange still fires.
                 if (pendingInfo != sealedInfo) {
                     pendingInfo?.copyFrom(sealedInfo)
@@ -324,6 +325,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             thread.post(glCallback)
             return
         }
+        val previousId = currentId
         setCurrentId(id)
         // The manager listener is registered once for the life of this context. dispose() removes
         // it.
@@ -339,9 +341,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         isHomeSelected = homeSelected
         val homeUnfixed = locationManager.getFixedHomeId() == null
         val geoLocationId = locationManager.getGeoLocation().locationId
-        // This throws IllegalStateException after currentId is set and the manager listener is
-        // registered.
+        // This throws IllegalStateException after the manager listener is registered. The previous
+        // id is restored first.
         if (mappedLocationInfo != null && !mappedLocationInfo.hasServer()) {
+            currentId = previousId
             error("Location.select(), mainInfo is incomplete, id=$mappedId, skipped")
         }
         mainInfo?.eventDispatcher?.unsubscribe(locationListener)
@@ -496,6 +499,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     /** Clears the selection on [thread] and notifies observers. */
     fun clear() {
         thread.assertThread()
+        Clock.getMainThreadController().execute { currentId = null }
         requestedId = null
         resolvedId = null
         if (pendingInfo != null) {
