@@ -25,7 +25,7 @@ class Location2 {
             label = value
         }
 
-    // Strips a "gn " prefix and rejects the "#home" placeholder id.
+    // Marks the instance valid; the id constructor strips a "gn " prefix and rejects the "#home" placeholder id.
     init {
         val id = locationId
         if (id != null && id.indexOf("gn ") == 0) locationId = id.substring(3)
@@ -34,7 +34,9 @@ class Location2 {
     }
 
     constructor(abstractId: String) {
-        this.locationId = LocationCategory.instance.locationManager().resolveId(abstractId)
+        val resolved = LocationCategory.instance.locationManager().resolveId(abstractId)
+        this.locationId = if (resolved != null && resolved.indexOf("gn ") == 0) resolved.substring(3) else resolved
+        if (locationId == "#home") throw RuntimeException("Unexpected locationId: " + this.locationId)
     }
     
     constructor(latitude: Float, longitude: Float) {
