@@ -136,7 +136,10 @@ object LocationCache {
                 throw IllegalStateException("cityInfo missing")
             }
         }
-        infosByIdMap[id] = info
+        val previous = infosByIdMap.put(id, info)
+        if (previous != null && previous !== info) {
+            previous.eventDispatcher.unsubscribe(deltaListener)
+        }
         info.eventDispatcher.addListenerNow(deltaListener)
         infoAddedEvent.emit(info)
     }
