@@ -290,6 +290,7 @@ class LocationInfo : SealableThreadNode {
 
     fun clearCustomName() {
         customName = null
+        getDelta().loadAll = true
     }
 
     /**
@@ -750,7 +751,7 @@ class LocationInfo : SealableThreadNode {
             }
             val obj = JsonElements.asObject(json)
             val info = LocationInfo(null, null)
-            info.readJson(obj)
+            if (!info.readJson(obj)) return null
             return info
         }
 
@@ -796,6 +797,6 @@ class LocationInfo : SealableThreadNode {
      */
     fun isInsertionPoint(): Boolean {
         val manager = yo.lib.mp.model.YoModel.locationManager
-        return manager.recentsMap.containsKey(locationId) && !manager.isRecentFavorite(locationId)
+        return manager.recentsMap.containsKey(id) && !manager.isRecentFavorite(id)
     }
 }
