@@ -102,7 +102,6 @@ class LocationInfoLoadTask constructor(
     override fun doAfterFinish() {
         primaryTask = null
         cityTask = null
-        location = null
         locationNode = null
         cityNode = null
     }

@@ -82,6 +82,15 @@ class WeatherDownloadTaskTest {
     }
 
     @Test
+    fun locationInfoTaskKeepsItsResultAfterFinishing() {
+        LocationCache.setLoading(false)
+        val infoTask = LocationInfoLoadTask(Location2(51.75f, -1.26f))
+        run(infoTask)
+        assertTrue(infoTask.isSuccess)
+        assertEquals("Oxford", infoTask.result?.name)
+    }
+
+    @Test
     fun locationInfoThenWeatherFromTheStandIn() {
         // the model's start has loaded the location cache from the database (LocationManagerLoadTask)
         LocationCache.setLoading(false)
