@@ -131,9 +131,9 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                         logger.setParam("id", id)
                         logger.setParam("cityId", cityId)
                         logger.recordException(IllegalStateException("cityInfo missing"))
-                        // This returns from the whole method, so every entry after a location with
-                        // a missing city is left out of the cache.
-                        return
+                        // Only the location with a missing city is left out of the cache; the
+                        // remaining entries are still processed.
+                        continue
                     }
                     LocationCache.put(city)
                 }
