@@ -378,6 +378,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             if(LocationInfoCache.findById(homeLocationId)!=null){
                 try {
                     print("locationManager.fixedHomeId=${locationManager.fixedHomeId}, homeId=${homeLocationId}")
+                    locationManager.fixedHomeId = homeLocationId
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
                     Logger.err(e)
@@ -400,9 +401,9 @@ class LocationRepository(val locationManager: LocationManager2) {
             }
             locationManager.selectedLocationId = selectedLocationId
         }
-        // The home id is assigned after selection is resolved. It is null when the stored id was
-        // missing from the cache.
-        locationManager.fixedHomeId=homeLocationId
+        // The home id is applied again here only if it differs. It is null when the stored id was
+        // missing from the cache or rejected.
+        if(locationManager.fixedHomeId!=homeLocationId) locationManager.fixedHomeId=homeLocationId
         JsonUtils.getByPath(json, "visitedLocations")?.let{
             it.jsonArray
         }.let{
