@@ -34,6 +34,8 @@ object SeasonCalendar {
 
     fun seasonTimestamp(year: Int, isWest: Boolean): Long {
         val cal = Calendar2.create()
+        cal.clear()
+        cal.setField(Calendar.YEAR, year)
         val cal1 = Calendar2.create()
         cal1.clear()
         cal1.setTimeInMillis(TimeUtils.now())
@@ -49,7 +51,7 @@ object SeasonCalendar {
             cal.setField(Calendar.MONTH, Calendar.APRIL)
             cal.setField(Calendar.DATE, 16)
         }
-        // Only the month and day are set on cal, so the year, time of day and zone are whatever
+        // The year, month and day are set on a cleared cal, so the time is midnight in the zone
         // Calendar2.create gives; cal1 is set up but not used in the result.
         return cal.timeInMillis
     }
