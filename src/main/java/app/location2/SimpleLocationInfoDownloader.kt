@@ -36,6 +36,7 @@ class SimpleLocationInfoDownloader(
     override fun download(location: GeoLocation, useCache: Boolean) {
         print("SimpleLocationInfoDownloader.download(), (${location.latitude}, ${location.longitude})")
         pendingLocation = location
+        task?.let { t -> if (t.isRunning()) t.cancel() }
         NetworkMonitor.networkChangeEvent.add(::onConnectionChange)
         // Offline: no task is created, and reconnectIfNeeded starts the pending download once the
         // network returns.
