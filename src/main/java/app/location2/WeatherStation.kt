@@ -63,6 +63,7 @@ class WeatherStation private constructor(
         w.name = name
         w.type = type
         w.setLocation(location?.copy())
+        w.setDistance(distance)
         return w
     }
 
