@@ -91,7 +91,6 @@ class LocationPropertiesFragment : BaseFragment() {
         when (event.requestCode) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
-                DeviceUtils.openLocationSettings(requireActivity())
             }
 
             12 -> startLandscapeSelection()
