@@ -10,7 +10,7 @@ object CommentLogger {
     }
 
     /**
-     * This flag is set but is never checked before logging.
+     * This flag is checked before info and debug logging.
      */
     private var enabled = true
 
@@ -32,6 +32,7 @@ object CommentLogger {
     }
 
     fun logDebug(tag: String, message: String) {
+        if (!enabled) return
         // The fixed "Comments" tag is put in front of the caller's tag, e.g. "Comments::Sync".
         print("${this.tag}::${tag}", message)
     }
