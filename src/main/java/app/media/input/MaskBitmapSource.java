@@ -56,6 +56,7 @@ public final class MaskBitmapSource extends StreamSource {
             }
         } catch (Exception t) {
             // on failure the stream stays null
+            Logger.ErrorLogger.logError(t);
         }
         return byteArrayInputStream;
     }
