@@ -18,7 +18,7 @@ class ZipUriStreamSource (
         val zipStream = ZipInputStream(stream)
         var entry: ZipEntry?
         do {
-            entry = zipStream.nextEntry
+            entry = try { zipStream.nextEntry } catch (e: Exception) { zipStream.close(); throw e }
             if (entry == null) break;
 
             if (entry.name == fileName) {
