@@ -59,6 +59,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                 if (momentModel.moment.isLive() && "rallelix-nowcasting" == weatherSource) {
                     val candidate = findForecastCandidate()
                     if (lastRequest != candidate && candidate != null) {
+                        lastRequest = candidate
                         applyForecast(candidate)
                     }
 
@@ -87,7 +88,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         val hadRain = precipitationData.isRain()
 
-        val settings = AppSettings.userWeather.weather
+        val settings = pendingSettings.weather
         val skySettings = settings.sky
         val userClouds = skySettings.clouds
         val userDescription = skySettings.description
@@ -379,9 +380,9 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
         if (weatherState.sky.thunderstorm.isProvided()) {
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
-            weather.sky.description.setText("Thunderstorm")
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
+                weather.sky.description.setText("Thunderstorm")
                 weather.sky.clouds.setType("overcast")
             }
         }
@@ -498,6 +499,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     fun setIncomingWeather(weatherState: WeatherState?) {
+        incomingWeather?.updateEvent?.unsubscribe(weatherListener)
         incomingWeather = weatherState
         weatherState?.updateEvent?.addListenerNow(weatherListener)
 
