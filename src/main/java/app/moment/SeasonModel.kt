@@ -313,7 +313,7 @@ class SeasonModel(private val momentModel: MomentModel) {
     private fun getMoonRiseSet(): TwilightRange? {
         val info = this.momentModel.location.getInfo() ?: return null
         if (this.moonRiseSet == null) {
-            this.moonRiseSet = TwilightRange(info.getEarthPosition(), this.date, info.getTimeZone(), "moonRiseSet")
+            this.moonRiseSet = TwilightRange(info.getEarthPosition(), TimeUtils.localToGmt(this.date, info.getTimeZone()), info.getTimeZone(), "moonRiseSet")
         }
         return this.moonRiseSet
     }
