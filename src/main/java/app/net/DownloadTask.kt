@@ -96,12 +96,13 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 				val response = ClientHolder.client.newCall(request).execute()
 				print("HttpDownload", "performing response=$response $url")
 				if (!response.isSuccessful) {
+					response.close()
 					throw IOException("Error response code ${response.code}")
 				}
 				response.body?.run {
 					val max = contentLength()
-					source().let { source ->
-						temp.sink().buffer().run {
+					source().use { source ->
+						temp.sink().buffer().use { sink -> sink.run {
 							var total = 0L
 							while (true) {
 								// Reads at most 8 KiB into the sink's buffer, and emit() writes it
@@ -112,8 +113,8 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 								total += read
 								// Example: total 4096 of max 8192 gives 50. The cap keeps it at
 								// 100 when more bytes arrive than declared. An unknown length (-1)
-								// gives negative values.
-								val progress = minOf((100L * total / max).toInt(), 100)
+								// gives 0.
+								val progress = (100L * total / max).toInt().coerceIn(0, 100)
 								withContext(Dispatchers.Main) {
 									if (DebugFlags.enabled) print("HttpDownload", "downloadProgress: $progress of 100 for $url")
 									this@DownloadTask.progress(progress, 100)
@@ -121,7 +122,7 @@ class DownloadTask(url: String, destinationPath: String) : AbstractDownloadTask(
 							}
 							flush()
 							close()
-						}
+						} }
 						source.close()
 					}
 				}
