@@ -66,6 +66,7 @@ object OkHttpUtil {
             }
             if (!response.isSuccessful) {
                 logMessage("fromOKHttp: response code=%d, success=%b", response.code, response.isSuccessful)
+                response.close()
                 return null
             }
             // The response stays open until the caller closes the returned stream.
