@@ -132,7 +132,7 @@ class MultipartUploadTask(url: String) : BinaryTask(url) {
 					if (!response.isSuccessful) {
 						val errorText = response.message
 						val e = HttpError(response.code, LocaleManager.getString("Error"), errorText)
-						Clock.threadHost().remove { errorFinish(e) }
+						Clock.threadHost().remove { if (!isCancelled()) errorFinish(e) }
 						return
 					}
 					// The headers and the whole body are read before use closes the response, and

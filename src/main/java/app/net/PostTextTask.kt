@@ -117,7 +117,7 @@ class PostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 					if (!response.isSuccessful) {
 						val errorText = response.message
 						val e = HttpError(response.code, LocaleManager.getString("Update error"), errorText)
-						Clock.threadHost().remove { errorFinish(e) }
+						Clock.threadHost().remove { if (!isCancelled()) errorFinish(e) }
 						return
 					}
 					// The body is read here, inside use, because the response is closed when the
