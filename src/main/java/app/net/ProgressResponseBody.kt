@@ -40,26 +40,26 @@ class ProgressResponseBody
 		/**
 		 * Total number of bytes read from source.
 		 */
-		private var bytesRead = 0
+		private var bytesRead = 0L
 
 		override fun read(sink: Buffer, byteCount: Long): Long {
 			val read = super.read(sink, byteCount)
 
 			// -1 marks end of stream, so it is not added to the count.
-			if (read != -1L) bytesRead += read.toInt()
+			if (read != -1L) bytesRead += read
 
 			val e = progressTask
 			// Progress is reported on the host thread; contentLength() is -1 when the length is
 			// unknown.
 			if (e != null) Clock.threadHost().remove {
 				print("main-progress ${bytesRead}/${this@ProgressResponseBody.contentLength()}")
-				e.progress(bytesRead, this@ProgressResponseBody.contentLength().toInt())
+				e.progress(bytesRead.toInt(), this@ProgressResponseBody.contentLength().toInt())
 			}
 
 			// Example: 512 of 2048 bytes gives 25. With an unknown length of -1 the result is
-			// negative.
+			// negative, so it is only reported when the length is known.
 			val progress = (bytesRead.toFloat() / this@ProgressResponseBody.contentLength() * 100f).toInt()
-			listener?.invoke(progress)
+			if (this@ProgressResponseBody.contentLength() > 0) listener?.invoke(progress)
 			return read
 		}
 	}
