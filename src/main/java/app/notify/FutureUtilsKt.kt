@@ -17,6 +17,7 @@ fun ListenableFuture<*>.getFutureOrNull(): Any? {
     } catch (e: ExecutionException) {
         ErrorLogger.logException(e)
     } catch (e: InterruptedException) {
+        Thread.currentThread().interrupt()
         ErrorLogger.logException(e)
     }
     return result
