@@ -642,7 +642,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             "Carrier2" to CarrierInfo(360f, 100f, 100, -.01f),
             "Carrier3" to CarrierInfo(360f, 100f, 100, -.02f),
             "Carrier4" to CarrierInfo(360f, 100f, 100, -.15f),
-            "Carrier5" to CarrierInfo(360f, -100f, 100, -.13f),
+            "Carrier5" to CarrierInfo(360f, 100f, 100, -.13f),
             "Carrier6" to CarrierInfo(360f, 100f, 100, -.14f),
             "Carrier7" to CarrierInfo(360f, 100f, 100, -.02f),
             "Carrier8" to CarrierInfo(360f, 100f, 100, -.06f),
