@@ -7,6 +7,7 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
     private var rateFactor = 1f
     private var baseSize = 1f
     private var baseRate = 1f
+    @Volatile private var ready = false
 
     init {
         val oceanLife = animal.oceanLife
@@ -15,19 +16,20 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
         // Bigger animals get a smaller base fade time, for example a size of 5 gives 2.
         baseRate = 10f / animal.info.length
         // The particle system is created on the render thread, so particles is unset until that
-        // runs. Calling the setters before then would touch an uninitialised lateinit.
+        // runs. The setters only store their factors until then, and the factors are applied here.
         renderer.runOnRenderThread {
             this.particles = ParticleSystem(renderer).also { particles ->
                 particles.loadShader(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
                 particles.loadShader(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
                 particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
                 particles.setSize(16)
-                particles.scale = baseSize
-                particles.fadeTime = baseRate
+                particles.scale = baseSize * sizeFactor
+                particles.fadeTime = baseRate * rateFactor
                 particles.timeScale = 1.25f
                 particles.timeLeft = 0.3f
                 particles.divisor = 2
             }
+            ready = true
         }
     }
 
@@ -35,11 +37,11 @@ class SplashEffect(animal: OceanAnimal) : ParticleLayer(animal) {
         rateFactor = g
         // Factors always apply to the base values, not the current ones, so repeated calls don't
         // compound.
-        particles.fadeTime = baseRate * g
+        if (ready) particles.fadeTime = baseRate * g
     }
 
     fun setSizeFactor(f: Float) {
         sizeFactor = f
-        particles.scale = baseSize * f
+        if (ready) particles.scale = baseSize * f
     }
 }
