@@ -76,6 +76,8 @@ class PhotoMaskLoadTask(private val photoData: PhotoData, private val maskFlag: 
                 var bitmap = photoData.mask
                 bitmap?.recycle()
                 photoData.mask = maskFile
+            } else {
+                maskFile?.recycle()
             }
             // Success needs an image, and a mask too when requireMaskData is set.
             ok = photoData.image != null && (!this.requireMaskData || photoData.mask != null)
