@@ -109,9 +109,8 @@ object DeviceProfile {
             result = 150
         }
 
-        // Matches when the model is a substring of "GT-I930", not the other way round; an empty
-        // model would also match. Throws if Build.MODEL is null.
-        if ("GT-I930".indexOf(model!!) != -1) {
+        // Matches any model that contains "GT-I930". Throws if Build.MODEL is null.
+        if (model!!.indexOf("GT-I930") != -1) {
             result = 210
         }
 
