@@ -10,6 +10,7 @@ class ShaderCache {
     private val entries = mutableListOf<Pair<Shader2, Int>>()
 
     fun dispose() {
+        entries.forEach { it.first.release() }
         clear()
     }
 
