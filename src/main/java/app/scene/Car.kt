@@ -484,7 +484,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
                         // Harder braking is used only while closing in and when the normal braking
                         // would run past minGap.
                         if (relVel > 0 && brakingDist > available) {
-                            acceleration = relVelSq / available / 2
+                            acceleration = if (available > 0) relVelSq / available / 2 else relVel
                         }
                         if (targetSpeed <= vx && leadCar.state == 1) {
                             waitingForLead = true
@@ -514,13 +514,12 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
                         soundName = null
                     }
                 }
-                if (stopTimer == -1L) {
-                    return
-                }
-                stopTimer -= deltaMs
-                if (stopTimer < 0) {
-                    stopTimer = -1L
-                    start()
+                if (stopTimer != -1L) {
+                    stopTimer -= deltaMs
+                    if (stopTimer < 0) {
+                        stopTimer = -1L
+                        start()
+                    }
                 }
             }
             else -> {}
