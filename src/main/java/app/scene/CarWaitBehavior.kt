@@ -35,6 +35,7 @@ class CarWaitBehavior(car: Car) : CarComponent(car) {
         // stop.
         if (Random.nextFloat() < 0.8) return null
         val entries = checkNotNull(car.section).entries ?: return null
+        if (entries.isEmpty()) return null
         val index = (Random.nextFloat() * entries.size).toInt()
         val p = entries[index] as StreetLocation
         return p
