@@ -33,7 +33,7 @@ class SchoolBusSymbol(welriVex: WelriVex) : Car(welriVex, "SchoolBusSymbol") {
         val body = container.getChildByName("body")
         body.colorTransform = highlightTransform
 
-        val kids = container.getChildByName("kids") as DisplayObjectContainer
+        val kids = (container.getChildByName("cabin") as DisplayObjectContainer).getChildByName("kids") as DisplayObjectContainer
         for (i in 0 until 7) {
             val childDob = kids.getChildByName("k" + (i + 1))
             // Only kids left visible by init get the tint.
