@@ -681,7 +681,7 @@ class OzerkiScene(path: String) : LandscapePart(path) {
     private fun placeGridTwentySix() {
         val oh = 6.55f
 
-        val margin = 4
+        val margin = 4 * scale
         val px = 1583.65f * scale
         var y = 76.1f * scale
         var ow2 = 15f * scale
@@ -692,8 +692,7 @@ class OzerkiScene(path: String) : LandscapePart(path) {
         for (i in 0 until 2) {
             sheet.roomCount++
             sheet.addWindow(SpriteIds.nextId(), x, y, ceil(ow2), ceil(oh2))
-            // This gap is a raw 4 that is not multiplied by scale, so at scale 2 the windows are 4
-            // units apart instead of 8.
+            // This gap is 4 units multiplied by scale, so at scale 2 the windows are 8 units apart.
             x += ow2 + margin
         }
 
