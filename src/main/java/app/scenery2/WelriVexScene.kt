@@ -268,6 +268,8 @@ class WelriVexScene : Landscape() {
         // Stopping it prevents a late emit.
         delayTimer?.stop()
         delayTimer = null
+        // menController is lateinit and unset when the town never attached, so it is not read here.
+        holidayVisitors.keys.removeAll { it.welriVex === welriVex }
         super.doDispose()
     }
 
@@ -506,10 +508,10 @@ class WelriVexScene : Landscape() {
             dog.scale = 0.35f * density
             // The dog stands 20 × viewScale ahead of the man along his facing direction. It uses
             // the same z and direction, so it appears to walk with him.
+            dog.setTargetPosition(man.getPosition())
             dog.worldX = man.worldX + 20 * density * DirectionUtil.getDeltaX(man.direction)
             dog.worldZ = man.worldZ
             dog.setDirection(man.direction)
-            dog.setTargetPosition(man.getPosition())
             welriVex.addActor(dog)
         }
 
@@ -533,6 +535,7 @@ class WelriVexScene : Landscape() {
         // Only remove the bolt children if this scene added them.
         if (decorationsAdded) {
             clearDecorations()
+            decorationsAdded = false
         }
         super.onDeactivate()
     }
