@@ -64,10 +64,11 @@ class ItemAdapter(
         if (holder is ItemViewHolder) {
             val item = itemProvider.getItemProvider()[position] as LocationSearchItem
             holder.setClickListener(holderSetup)
+            // A swipeable row (a recent) may be both swiped away and dragged: item.swipeable sets
+            // the base swipeable flag, which SwipeCallback reads for swipes, and setSwipeable2,
+            // which drives isPinned() for drags.
             holder.setSwipeable2(item.swipeable)
-            // The base swipeable flag, which SwipeCallback reads, is set from item.pinned here,
-            // while item.swipeable goes to setSwipeable2, which drives isPinned().
-            holder.swipeable = item.pinned
+            holder.swipeable = item.swipeable
         }
         holder.bind(position, itemProvider.getItemProvider()[position] as AdSource)
         if (holder is BannerViewHolder) {
