@@ -28,6 +28,10 @@ class SensorTracker {
         set(value) {
             if (field == value) return
             field = value
+            if (registered) {
+                sensorManager!!.unregisterListener(listener, sensor)
+                registered = false
+            }
             updateRegistration()
         }
 
