@@ -116,7 +116,7 @@ public final class TiltSensorController {
 
             float dy = (float)Math.asin(gravityZ);
             if (Float.isNaN(dy)) {
-               dy = (float)1.5707963267948966;
+               dy = gravityZ < 0.0F ? (float)-1.5707963267948966 : (float)1.5707963267948966;
             }
 
             limit = 0.34906584F;   // 20 degrees
