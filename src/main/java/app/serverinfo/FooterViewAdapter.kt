@@ -38,7 +38,10 @@ class FooterViewAdapter : RecyclerView.Adapter<FooterViewHolder>() {
                 val v = ViewUtils.inflaterFor(parent).inflate(LayoutIds.errorLayout, parent, false)
                 // The message and listener are read when the holder is created, so they must be
                 // set before the state change that triggers creation.
-                return ErrorViewHolder(v, errorMessage, retryListener)
+                val holder = ErrorViewHolder(v, errorMessage, retryListener)
+                // Kept out of the recycled pool so each error state builds a holder with the current message.
+                holder.setIsRecyclable(false)
+                return holder
             }
 
             LoadState.PROGRESS -> {
