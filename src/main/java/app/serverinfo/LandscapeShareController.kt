@@ -91,9 +91,11 @@ class LandscapeShareController(private val context: Context) {
     if (!coverFile.exists()) {
       if (!FileUtils.save(inputStream, shareDir, coverFile.name)) {
         print(TAG, "problem saving file ${coverFile.name}")
+        inputStream.close()
         return null
       }
     }
+    inputStream.close()
     return coverFile
   }
 
