@@ -185,6 +185,8 @@ class ServerInfoFragment : Fragment() {
         val data = app.util.BundleUtils.toMap(args)
         viewModel.applyArgs(ControllerArguments(data))
         ViewUtils.setVisible(serverInfoSection, viewModel.isRatable)
+        viewModel.setInfoListener { value -> onServerInfoState(value) }
+        viewModel.setLikeListener { value -> onLikesState(value) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -200,13 +202,16 @@ class ServerInfoFragment : Fragment() {
     }
 
     /**
-     * Listeners are cleared before dispose so that no late state reaches views that are being
-     * destroyed.
+     * Listeners are cleared so that no late state reaches views that are being destroyed.
      */
     override fun onDestroyView() {
         viewModel.setInfoListener(null)
         viewModel.setLikeListener(null)
-        viewModel.dispose()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        viewModel.dispose()
+        super.onDestroy()
     }
 }
