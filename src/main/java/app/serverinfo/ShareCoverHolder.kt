@@ -13,10 +13,10 @@ class ShareCoverHolder(view: View, private var callback: ViewReadyListener?) : R
   private val context = SystemContext.getInstance().appContext
 
   /**
-   * True on tablets, large screens, or when the configuration reports portrait orientation.
+   * True on tablets, large screens, or when the configuration reports landscape orientation.
    */
   private fun isLandscapeLayout(): Boolean {
-    return DeviceInfo.isTablet() || DeviceInfo.isLargeScreen() || context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+    return DeviceInfo.isTablet() || DeviceInfo.isLargeScreen() || context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
   }
 
   fun fillContent() {
