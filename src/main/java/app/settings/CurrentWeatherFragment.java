@@ -108,7 +108,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	private List<TextViewState> providers;
 	private String savedProvider;
 	private String selectedProvider;
-	private int selectedIndex;
+	private int selectedIndex = -1;
 	private boolean isStopped;
 	private CompositeTask loadingTask;
 	private boolean isForecastEnabled;
@@ -137,7 +137,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			b.id(i).title(title).checkSetId(1);
 			GuidedAction action = b.description("").build();
 			// Only the row matching the stored provider sets savedProvider; if none matches it
-			// stays null and onStop would fail on equals.
+			// stays null and no row starts checked.
 			if (item.title.equals(currentProviderName)) {
 				savedProvider = currentProviderName;
 				selectedProvider = savedProvider;
@@ -175,9 +175,8 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 
 	@Override
 	public boolean isBackKeyEnabled() {
-		// This is a reference comparison; both fields come from the same string only when nothing
-		// was picked, so any pick counts as a change.
-		if (savedProvider != selectedProvider) {
+		// A null selection is compared as "default", the way it is stored.
+		if (isSelectionChanged()) {
 			// Returning true keeps the page open while a dialog decides what to save.
 			if (shouldOfferForecast()) {
 				showForecastDialog();
@@ -188,6 +187,11 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			}
 		}
 		return false;
+	}
+
+	private boolean isSelectionChanged() {
+		String selected = selectedProvider == null ? "default" : selectedProvider;
+		return savedProvider == null ? selectedIndex >= 0 : !savedProvider.equals(selected);
 	}
 
 	private boolean confirmProviderChange() {
@@ -259,8 +263,8 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			super.onStop();
 			return;
 		}
-		// savedProvider must be non-null here, otherwise this throws.
-		boolean providerChanged = !savedProvider.equals(selectedProvider);
+		// With no stored row matched, only an explicit pick counts as a change.
+		boolean providerChanged = isSelectionChanged();
 		if (providerChanged) {
 			String value = selectedProvider == null? "default": selectedProvider;
 			AppSettings.setProviderId("current", value);
@@ -397,7 +401,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			drawable.setAlpha(204);
 			updatedAction.setIcon(drawable);
 		}
-		if (item.title.equals(selectedProvider)) {
+		if (i == selectedIndex) {
 			updatedAction.setChecked(true);
 		}
 		actions.set(i, updatedAction);
