@@ -283,6 +283,12 @@ public class OptionsFragment extends BaseSettingsFragment {
 		if (soundItem != null) {
 			soundItem.setDescription(formatVolume());
 		}
+		if (waterItem != null) {
+			waterItem.setDescription(GeneralOptions.instance.isShowWaterInPhotoLandscapes() ? LocaleManager.getString("On") : LocaleManager.getString("Off"));
+		}
+		if (screensaverItem != null) {
+			screensaverItem.setDescription(GeneralOptions.instance.isKeepScreenOn() ? LocaleManager.getString("On") : LocaleManager.getString("Off"));
+		}
 	}
 
 	@Override
