@@ -126,9 +126,10 @@ public class UnitsFragment extends BaseSettingsFragment {
 
     @Override
     public void onStop() {
-        // Units are committed only when subtitles are visible, the same condition that guards the
-        // refresh in onStart.
+        // Units are committed whether or not subtitles are visible; only the refresh in onStart
+        // depends on that condition.
         if (!isSubtitleVisible()) {
+            commitUnits();
             super.onStop();
             return;
         }
