@@ -214,7 +214,7 @@ object NotificationOptions : OptionsBase("notification") {
                 )
         var result = theme
         if (needDayThemeDefault) {
-            if (theme == null) {
+            if (json?.get("theme") == null) {
                 result = "day"
             }
         }
