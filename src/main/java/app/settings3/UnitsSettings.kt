@@ -130,8 +130,9 @@ class UnitsSettings : SettingsScreen() {
     }
 
     override fun onDispose() {
-        // Only the selector's listeners are removed; the aspect item listeners are left in place.
+        // The selector's listeners are removed here; the base cleanup releases the rest.
         unitSystemItem.getSelected().removeAllListeners()
+        super.onDispose()
     }
 
     companion object {
