@@ -21,7 +21,7 @@ class BoneView : ViewBase() {
     }
 
     override fun getVisible(): Boolean {
-        return super.getVisible()
+        return visible && super.getVisible()
     }
 
     override fun setParent(armature: Armature?) {
