@@ -64,7 +64,7 @@ class SlotDisplay : ViewBase() {
     }
 
     fun getDisplayObject(): Any {
-        return _display
+        return displayObject ?: _display
     }
 
     fun findChildDef(name: String): DobDef? {
@@ -165,9 +165,9 @@ class SlotDisplay : ViewBase() {
         if (DebugFlags.skewRotation) {
             val skewX = start.skewX + delta.skewX * progress
             val skewY = start.skewY + delta.skewY * progress
-            // Skew is applied only when both angles are nonzero; one zero angle skips skewing
+            // Skew is applied when either angle is nonzero; two zero angles skip skewing
             // entirely.
-            if (skewX != 0f && skewY != 0f) {
+            if (skewX != 0f || skewY != 0f) {
                 Matrix3Utils.skew(customTransform, skewX, skewY)
             }
         } else {
