@@ -34,8 +34,8 @@ class TextureScroller {
     }
 
     private fun updateScroll() {
-        // Nothing is computed until a texture size exists. The first setTextureSize call only
-        // stores it, so a later change is needed to apply the scroll.
+        // Nothing is computed until a texture size exists. Each setTextureSize call stores it
+        // and applies the scroll.
         if (textureSize == null) return
         val vx = velocity.values[0]
         val vy = velocity.values[1]
@@ -77,9 +77,10 @@ class TextureScroller {
 
     fun setTextureSize(width: Int, height: Int) {
         val p = textureSize
-        // The first size is stored without recomputing the scroll.
+        // The first size is stored, then the scroll is recomputed.
         if (p == null) {
             textureSize = Point2(width.toFloat(), height.toFloat())
+            updateScroll()
         } else {
             p.x = width.toFloat()
             p.y = height.toFloat()
