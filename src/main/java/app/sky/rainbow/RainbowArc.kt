@@ -57,7 +57,7 @@ class RainbowArc(private val texture: MpTexture) : GlRenderable() {
         val outerRadius = radius + arcWidth * 0.5f
         // 5 degrees in radians; a half-circle from -PI to 0 gives 36 steps.
         val step = 0.08726647f
-        val count = ceil((endAngle - startAngle) / step).toInt()
+        val count = ceil((endAngle - startAngle) / step).toInt() + 1
         // Each step writes 8 floats: two vertices of four floats each.
         vertices = FloatArray(count * 8)
         var index = 0
