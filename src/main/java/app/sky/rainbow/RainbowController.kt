@@ -165,10 +165,10 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val delta = e.delta as SkyModelDelta
         // Deltas with no full, context or changed flag are ignored.
         if (!delta.all && delta.landscapeDelta == null && !delta.colorsChanged) return
-        if (delta.all) {
+        if (delta.all || delta.landscapeDelta != null) {
             val skyWeatherChange = delta.landscapeDelta
-            // The precipitation flag is recomputed only on a full delta that carries a full or
-            // weather context change.
+            // The precipitation flag is recomputed when the delta carries a full or weather
+            // context change.
             if (skyWeatherChange != null && skyWeatherChange.allChanged || skyWeatherChange != null && skyWeatherChange.weather) {
                 updateRainbowFlag()
             }
@@ -213,7 +213,9 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val moment = landscapeContext.moment
         val start = moment.getDayStart()
         var show = false
-        // Because of precedence, forceVisible alone is enough to enter this branch.
+        // Because of precedence, forceVisible alone is enough to enter this branch. The sky
+        // model's isNight() is true while the sun stands above -6 degrees (SunBox shows the sun
+        // then), so this is the daytime check.
         if (skyModel.isNight() && isVisible && landscapeContext.isEffectsEnabled() || forceVisible) {
             val interval = landscapeContext.model.moment.localTime
             val hoursFromMidnight = interval / 3600000L
