@@ -89,7 +89,7 @@ class Puff(private val dob: TextureDisplayObject, private val smoke: Smoke) {
         updateTimeState2(currentMs)
         updateWind()
         // A smoke change can only raise the growth speed, never lower it.
-        val ds = smoke.accel / smoke.frameMs
+        val ds = smoke.accel / smoke.fps
         if (ds > animatedScaleSpeed) {
             animatedScaleSpeed = ds
         }
