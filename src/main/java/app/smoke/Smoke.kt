@@ -423,6 +423,8 @@ abstract class Smoke(private val puffSubTextures: Array<AtlasUvMapper>, private 
             puff.removeFromParent()
         }
         puffs.clear()
+        for (puff in inactivePuffs) puff.removeFromParent()
+        inactivePuffs.clear()
     }
 
     private fun computeEndTime(): Long {
