@@ -29,6 +29,8 @@ class PulseButtonController(
             k.setWidth(button.width)
             k.setHeight(button.height)
         }
+        // The renderer sets currentTime to the last frame's delta, so the deltas add up to the
+        // elapsed time, as in WobbleButtonController.
         elapsed += ticker.currentTime
         // A 4000 ms period: phase 0.5 falls at 2000 ms into the cycle.
         val phase = elapsed % 4000L / 4000f
@@ -40,7 +42,7 @@ class PulseButtonController(
         } else if (phase < 0.35f) {
             1f
         } else {
-            1 - (cos(((phase - 0.35f) / 0.7f + 1) * Math.PI) / 2 + 0.5).toFloat()
+            1 - (cos(((phase - 0.35f) / 0.65f + 1) * Math.PI) / 2 + 0.5).toFloat()
         }
         // grows up to 1.2x
         val factor = 1 + t * 0.20000005f
