@@ -127,6 +127,7 @@ class ChimeScheduler(soundManager: SoundManager, context: LandscapeContext) {
         // The listener is attached only while the timer runs.
         if (timer.isRunning()) {
             timer.tickEvent.remove(timerListener)
+            timer.setRunning(false)
         }
         clock.changeEvent.remove(clockListener)
     }
