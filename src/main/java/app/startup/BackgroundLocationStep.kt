@@ -90,8 +90,9 @@ class BackgroundLocationStep(host: StartupPromoChooser): TimedGuide(host) {
 
             val now = TimeUtils.now()
             val timestamp = options.backgroundLocationGuide.timestamp
-            // Same-day timestamps pass. Otherwise 172,800,000 ms (48 h) must have passed.
-            if (!TimeUtils.isSameDay(timestamp)) {
+            // Same-day timestamps are rejected. Otherwise 172,800,000 ms (48 h) must have passed.
+            if (TimeUtils.isSameDay(timestamp)) return false
+            run {
                 val interval = now - timestamp
                 // two days
                 if (interval < 172800000L) return false
