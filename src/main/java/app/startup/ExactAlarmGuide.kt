@@ -27,7 +27,10 @@ class ExactAlarmGuide(controller: StartupPromoChooser) : TimedGuide(controller) 
     override fun onLaunch() {
         val window = win.window as AndroidWindow
         val context = window.context
-        if (AlarmScheduler.isScheduled(context)) return
+        if (AlarmScheduler.isScheduled(context)) {
+            finish()
+            return
+        }
         showExactAlarmDialog()
     }
 
