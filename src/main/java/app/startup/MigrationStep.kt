@@ -85,13 +85,12 @@ class MigrationStep(host: StartupPromoChooser) : TimedGuide(host) {
 
             val now = TimeUtils.now()
             val timestamp = options.authoredLandscapesGuide.timestamp
-            // A timestamp from the same day passes. An older one has to be at least 86,400,000 ms
+            // A timestamp from the same day fails. An older one has to be at least 86,400,000 ms
             // (24 h) old.
-            if (!TimeUtils.isSameDay(timestamp)) {
-                val interval = now - timestamp
-                // one day
-                if (interval < 86400000L) return false
-            }
+            if (TimeUtils.isSameDay(timestamp)) return false
+            val interval = now - timestamp
+            // one day
+            if (interval < 86400000L) return false
 
             if (!PermissionCheck.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
 
