@@ -30,6 +30,8 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
     PhotoSaver(checkNotNull(photoData.landscapeInfo), "DocumentStorageSaver", customName) {
 
     private var previousDocument: DocumentFile? = null
+    private var previousDocumentName: String? = null
+    private var pendingTempDocument: DocumentFile? = null
 
     /**
      * Renames the current document aside by appending a millisecond timestamp (for example "a.yla"
@@ -41,7 +43,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
         previousDocument = currentDocument
         val newName = "$oldName.${System.currentTimeMillis()}"
         AppLog.logDebug("DocumentStorageSaver", "renameCurrentDocument: -> %s", newName)
-        return currentDocument.renameTo(newName)
+        return currentDocument.renameTo(newName).also { if (it) previousDocumentName = oldName }
     }
 
     /**
@@ -94,14 +96,16 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
         val file = storageDirs().getFile(tempName, 5)
         file.parentFile?.mkdirs()
         file.delete()
-        val fos = FileOutputStream(file)
-        val sourceUri = checkNotNull(photoData.sourceUri)
-        val fd = context.contentResolver.openFileDescriptor(sourceUri, "r") ?: throw IOException("Failed to open FD")
-        val fis = FileInputStream(fd.fileDescriptor)
-        AppLog.logDebug("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
-        StreamCopier.copy(fis, fos)
-        fis.close()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            val sourceUri = checkNotNull(photoData.sourceUri)
+            val fd = context.contentResolver.openFileDescriptor(sourceUri, "r") ?: throw IOException("Failed to open FD")
+            fd.use {
+                FileInputStream(fd.fileDescriptor).use { fis ->
+                    AppLog.logDebug("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
+                    StreamCopier.copy(fis, fos)
+                }
+            }
+        }
         file
     }
 
@@ -130,6 +134,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
         AppLog.logMp("DocumentStorageSaver", "save: customLandscapeName=$customLandscapeName")
         try {
             AppLog.logMp("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
+            pendingTempDocument = tempDocument
             val fos =
                 context.contentResolver.openOutputStream(tempDocument.uri)
                     ?: throw IOException("Failed to open OutputStream")
@@ -137,19 +142,22 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
             // Bytes in memory are used first; the stream is opened only when they are absent.
             val photoStream = photoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
             AppLog.logDebug("DocumentStorageSaver", "save: using photo bytes stream $photoStream")
-            writePhoto(
-                fos,
-                photoStream,
-                photoData.bitmap?.let { BitmapStreamSource(it) }
-                    ?: checkNotNull(photoData.fallbackBitmap).let { SizeStreamSource(it.width, it.height) }
-            )
+            fos.use {
+                writePhoto(
+                    fos,
+                    photoStream,
+                    photoData.bitmap?.let { BitmapStreamSource(it) }
+                        ?: checkNotNull(photoData.fallbackBitmap).let { SizeStreamSource(it.width, it.height) }
+                )
 
-            fos.flush()
-            fos.close()
+                fos.flush()
+            }
             // The rename result is ignored; when there is no current document the temp document
             // simply takes the name.
             renameCurrentDocument()
             renameTempDocumentToCurrent()
+            pendingTempDocument = null
+            previousDocumentName = null
             previousDocument?.let {
                 AppLog.logDebug("DocumentStorageSaver", "save: removing previous file ${it.name}")
                 it.delete()
@@ -163,6 +171,11 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
             success = true
         } catch (e: Exception) {
             AppLog.logDebug("DocumentStorageSaver", "save: error - ${e.message}")
+            pendingTempDocument?.delete()
+            pendingTempDocument = null
+            previousDocument?.let { doc -> previousDocumentName?.let { doc.renameTo(it) } }
+            previousDocument = null
+            previousDocumentName = null
             e.printStackTrace()
             val error = RuntimeException("Error saving landscape", e)
             if (!DebugFlags.debug) {
