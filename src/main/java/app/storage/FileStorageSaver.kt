@@ -63,6 +63,15 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
         return true
     }
 
+    private fun restoreBackup() {
+        tempFile.delete()
+        val oldFile = currentFile ?: return
+        val backup = backupFile ?: return
+        if (backup.exists() && !oldFile.exists() && !backup.renameTo(oldFile)) {
+            AppLog.logDebug("FileStorageSaver", "save: Can't restore old file: " + oldFile.absolutePath)
+        }
+    }
+
     private fun openPhotoStream(): StreamSource {
         val previousUri = checkNotNull(photoData.uri)
         return if (photoData.isDocument()) {
@@ -103,15 +112,17 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
             checkNotNull(tempFile.parentFile).mkdirs()
             // The photo is written fully to the temp file before the current file is touched.
             val outputStream = FileOutputStream(tempFile)
-            val photoStream = photoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
-            AppLog.logDebug("FileStorageSaver", "save: writing to %s", tempFile.absolutePath)
-            AppLog.logDebug("FileStorageSaver", "save: using photo bytes stream $photoStream")
-            writePhoto(
-                outputStream,
-                photoStream,
-                photoData.bitmap?.let { BitmapStreamSource(it) }
-                    ?: checkNotNull(photoData.fallbackBitmap).let { SizeStreamSource(it.width, it.height) }
-            )
+            outputStream.use {
+                val photoStream = photoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
+                AppLog.logDebug("FileStorageSaver", "save: writing to %s", tempFile.absolutePath)
+                AppLog.logDebug("FileStorageSaver", "save: using photo bytes stream $photoStream")
+                writePhoto(
+                    outputStream,
+                    photoStream,
+                    photoData.bitmap?.let { BitmapStreamSource(it) }
+                        ?: checkNotNull(photoData.fallbackBitmap).let { SizeStreamSource(it.width, it.height) }
+                )
+            }
             // The current file is moved to ".old" before the move, so the target path is free; if
             // the backup fails, nothing is replaced.
             val backupResult = backupCurrentFile()
@@ -120,6 +131,7 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
             // aborts the save rather than being overwritten.
             if (getTargetFile().exists()) {
                 AppLog.logDebug("FileStorageSaver", "save: file ${getTargetFile().name} already exists")
+                restoreBackup()
                 throw IOException("File ${getTargetFile().absolutePath} already exists")
             }
             AppLog.logDebug("FileStorageSaver", "save: renaming temp file to ${getTargetFile().absolutePath}")
@@ -134,16 +146,18 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
                     "result path: $resultPath".print()
                 } catch (e: IOException) {
                     AppLog.logInfo("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                    restoreBackup()
                     return null
                 }
             } else {
                 if (!tempFile.renameTo(getTargetFile())) {
                     AppLog.logInfo("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                    restoreBackup()
                     return null
                 }
             }
-            // The backup is deleted only after the new file is in place, so a failed move leaves
-            // the ".old" copy.
+            // The backup is deleted only after the new file is in place; a failed move restores
+            // the ".old" copy to its path.
             backupFile?.let {
                 AppLog.logDebug("FileStorageSaver", "save: removing previous file")
                 it.delete()
