@@ -24,15 +24,15 @@ object DocumentFinder {
             return directMatch
         }
 
-        // The fallback compares lowercased names against name as given, so it only matches when
-        // the caller passes a lowercase name.
+        // The fallback compares lowercased names on both sides, so it matches regardless of the
+        // casing the caller passes.
         val files = dir.listFiles()
         p("looking in files...")
         for (file in files) {
             p("foundFile.name=${file.getName()}")
             // Skips children whose isFile() differs from matchFile.
             if (file.isFile() != matchFile) continue
-            if (file.getName()?.lowercase(Locale.getDefault()) == name) {
+            if (file.getName()?.lowercase(Locale.getDefault()) == name.lowercase(Locale.getDefault())) {
                 p("found file")
                 return file
             }
@@ -116,7 +116,7 @@ object DocumentFinder {
         // directory.
         return (parentDir.findFile(name)
             ?: parentDir.listFiles().firstOrNull {
-                it.isDirectory() && it.getName()!!.lowercase(Locale.getDefault()) == name
+                it.isDirectory() && it.getName()!!.lowercase(Locale.getDefault()) == name.lowercase(Locale.getDefault())
             }
             ?: parentDir.createDirectory(name))
     }
