@@ -81,19 +81,20 @@ class AppLandscapePanel(screen: LandscapeHudScreen): LandscapePanel(screen.lands
  * The no-argument listeners the panel keeps on a signal of the window's weather, each connected
  * through one function of the signal's own form.
  */
-private class WindowWeatherListeners(private val signal: FunctionSignal) {
+private class WindowWeatherListeners(signal: FunctionSignal) {
+    private val signalRef = java.lang.ref.WeakReference(signal)
     private val connected = HashMap<() -> Unit, (Any?) -> Unit>()
 
     fun add(listener: () -> Unit) {
         if (connected.containsKey(listener)) return
         val f: (Any?) -> Unit = { listener() }
         connected[listener] = f
-        signal.connectFunction(f)
+        signalRef.get()?.connectFunction(f)
     }
 
     fun remove(listener: () -> Unit) {
         val f = connected.remove(listener) ?: return
-        signal.disconnectFunction(f)
+        signalRef.get()?.disconnectFunction(f)
     }
 }
 
