@@ -281,7 +281,9 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
 
     override fun setEnabled(value: Boolean) {
         super.setEnabled(value)
-        updateColors()
+        if (stage != null) {
+            updateColors()
+        }
     }
 
     fun setColorKey(value: String?) {
@@ -333,6 +335,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
             this.maxWidth -= searchIcon.width + padding * 2
         }
         val geoLocationIcon = geoLocationIcon
+        geoLocationIcon.isVisible = location.isGeoLocation()
         if (geoLocationIcon.isVisible) {
             this.maxWidth -= geoLocationIcon.width + gap
         }
@@ -366,9 +369,8 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         }
         locationContainer.scheduleUpdate()
         locationContainer.refresh()
-        // Icon visibility is set after the text is wrapped, so the width budget above uses the
-        // visibility from the previous pass.
-        geoLocationIcon.isVisible = location.isGeoLocation()
+        // The geo icon's visibility is set before the width budget above; the search icon's
+        // visibility is set here, after the text is wrapped.
         searchIcon?.let {
             it?.isVisible = this.isInteractive
         }
