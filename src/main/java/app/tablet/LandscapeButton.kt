@@ -29,6 +29,8 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
             applyColor()
         }
     private var pinned = false
+    private var baseMinWidth = Float.NaN
+    private var baseMinHeight = Float.NaN
     var guideController: GuideController? = null
         set(value) {
             // Can be set once and cleared to null, but one controller cannot replace another; the
@@ -106,14 +108,18 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         super.doStageAdded()
 
         val skin = checkNotNull(content)
-        // Starts white on every stage add, so the grayed setter only changes the color when
-        // updateVisibility returns true.
+        // Starts white on every stage add; the current grayed state is applied again below.
         skin.color = 0xffffff
 
         updateVisibility()
-        // Enlarges the measured minimum size by 20% each time the button is added to the stage.
-        setMinWidth(getMinWidth() * 1.2f)
-        setMinHeight(getMinHeight() * 1.2f)
+        applyColor()
+        // Enlarges the minimum size by 20% over the size measured before the first stage add.
+        if (baseMinWidth.isNaN()) {
+            baseMinWidth = getMinWidth()
+            baseMinHeight = getMinHeight()
+        }
+        setMinWidth(baseMinWidth * 1.2f)
+        setMinHeight(baseMinHeight * 1.2f)
         Clock.mainThread().run { subscribeOptions() }
     }
 
