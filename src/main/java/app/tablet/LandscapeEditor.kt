@@ -87,7 +87,6 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         saveButton = saveBtn
         container.addChild(saveButton)
 
-        updateVisibility()
     }
 
     private val saveAction: () -> Unit = {
@@ -334,11 +333,8 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         LocaleManager.localeChanged.remove(::onLocaleChange)
         landscapeController.transformChanged.remove(::onPanStateChange)
         val controller = host
-        // addIfAbsent returns true only if it added, so the listener is removed exactly when it
-        // had just been added.
-        if (controller.modeChanged.addIfAbsent(::onLandscapeSwitch)) {
-            controller.modeChanged.remove(::onLandscapeSwitch)
-        }
+        // remove does nothing when the listener is not attached.
+        controller.modeChanged.remove(::onLandscapeSwitch)
         if (controller.yoStage.contains(saveAction)) {
             controller.yoStage.remove(saveAction)
         }
@@ -375,6 +371,10 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
     }
 
     private val switchListeners = SwitchListeners()
+
+    init {
+        updateVisibility()
+    }
 
     private val ScreenController.modeChanged: SwitchListeners
         get() = switchListeners
