@@ -57,6 +57,7 @@ class RadarButton(view: YoGlView): RsButton() {
 
     private fun onConfigChange() {
         updateIcon()
+        updateRadarEnabled()
     }
 
     private fun registerListeners() {
