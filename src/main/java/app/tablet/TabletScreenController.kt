@@ -452,7 +452,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         tr.setY(rowY.toFloat())
         val liveBottom = (rowY + floor(tr.getHeight() + unitSize).toInt()).toFloat()
 
-        val forecastBottom = indicatorY + liveBottom
+        val forecastBottom = liveBottom
         if (forecastBottom > contentBottom) {
             contentBottom = forecastBottom
         }
