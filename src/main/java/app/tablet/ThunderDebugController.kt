@@ -114,6 +114,7 @@ class ThunderDebugController(private val rootView: YoGlView) {
         // Sound pool is disposed immediately while the unsubscribe is queued, so a queued refresh
         // may still create a new pool.
         effects?.dispose()
+        effects = null
     }
 
     private val optionsListener = SimpleEventListener {
@@ -131,9 +132,11 @@ class ThunderDebugController(private val rootView: YoGlView) {
                 if (panel == null) {
                     panel = createDebugPanel()
                     debugPanel = panel
-                    effects = SoundFactory.create(window.soundManager)
                     val hud = landscapeHudScreen.hud
                     hud.addChild(panel)
+                }
+                if (effects == null) {
+                    effects = SoundFactory.create(window.soundManager)
                 }
                 panel.isVisible = true
                 landscapeHudScreen.refreshLayout()
