@@ -14,10 +14,10 @@ abstract class SoundInstance(
     var pan: Float = 0f
         set(value) {
             if (field == value) return
-            // The stored pan is clamped to -1..1, but the listener receives the unclamped value;
-            // for example, 1.5 stores 1 and reports 1.5.
+            // The stored pan is clamped to -1..1, and the listener receives the clamped value;
+            // for example, 1.5 stores and reports 1.
             field = min(1f, max(-1f, value))
-            onPanChanged(value)
+            onPanChanged(field)
         }
     var playbackId = 0
 
@@ -40,10 +40,10 @@ abstract class SoundInstance(
     var volume = 1f
         set(value) {
             if (field == value) return
-            // Volume is clamped to 0..1, while onVolumeChanged gets the raw argument; for example,
-            // -0.2 stores 0 and reports -0.2.
+            // Volume is clamped to 0..1, and onVolumeChanged gets the clamped value; for example,
+            // -0.2 stores and reports 0.
             field = min(1f, max(0f, value))
-            onVolumeChanged(value)
+            onVolumeChanged(field)
         }
 
     var rate = 1f
