@@ -326,7 +326,7 @@ abstract class TextField(
 
     // Finds the next line, breaking at newlines or, when a maximum width is set, at a space, '-', '/' or '.'.
     private fun findLineBreak(start: Int, e: Int, manager: FontMetrics, range: LineRange): Boolean {
-        var first = start
+        var first = e
 
         for (s in start until e) {
             val char = this.text[s]
