@@ -36,8 +36,8 @@ class GlyphCache(font: AndroidFont) {
         val sprite: AndroidGlyph
         val length = text.length
         textPaint.getTextBounds(text, 0, length, bounds)
-        // The advance is the width of the ink bounds, not the pen advance.
-        val advance = bounds.width()
+        // The advance is the pen advance, not the width of the ink bounds.
+        val advance = textPaint.measureText(text, 0, length)
 
         val charX = bounds.left
         val charY = bounds.top
