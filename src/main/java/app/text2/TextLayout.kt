@@ -72,7 +72,7 @@ class TextLayout(textField: TextField) {
      * the next line as [start, end) in range.
      */
     private fun findLineBreak(start: Int, end: Int, metrics: FontMetrics, range: TextField.LineRange): Boolean {
-        var lineStart = start
+        var lineStart = end
         var ch: Char
         for (i in start until end) {
             ch = text[i]
@@ -111,12 +111,12 @@ class TextLayout(textField: TextField) {
                 }
             }
             var glyph: Glyph?
-            if (isArabicCodePoint(ch.code)) {
+            if (isArabicCodePoint(ch.code) && Character.isLetter(ch.code)) {
                 glyph = null
                 var j = i + 1
                 while (j < end) {
                     val next = text[j]
-                    if (isArabicCodePoint(next.code) && Character.isLetter(next.code)) {
+                    if (isArabicCodePoint(next.code)) {
                         j++
                         continue
                     }
