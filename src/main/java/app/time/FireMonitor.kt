@@ -117,18 +117,19 @@ class FireMonitor(moment: Moment? = null) {
             return
         }
 
+        val newIndex = findIndex()
+        val previousIndex = currentIndex
+        currentIndex = newIndex
+
         // Rescheduling here also covers timer ticks, which call only updateCurrent.
         if (moment!!.isLive) {
             scheduleTick()
         }
 
-        val newIndex = findIndex()
-
         // currentIndex starts at 0, so a first computed index of 0 emits nothing.
-        if (currentIndex == newIndex) {
+        if (previousIndex == newIndex) {
             return
         }
-        currentIndex = newIndex
 
         val event = events[newIndex]
         changed.emit(FireEvent(event.realHour, event.state))
@@ -159,6 +160,7 @@ class FireMonitor(moment: Moment? = null) {
         // Sorted ascending by realHour, which findIndex and computeDelay rely on. Without a moment
         // nothing is computed until setMoment.
         this.events = events.sortedWith(EventComparator())
+        index = 0
         if (moment == null) return
         updateCurrent()
     }
