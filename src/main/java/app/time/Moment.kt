@@ -48,9 +48,9 @@ class Moment (
 
     fun setGmt(value: Long) {
         if (gmt == value) return
-        gmt = value
         // anything below one year after the epoch is rejected
         if (value != 0L && value >= 31536000000L) {
+            gmt = value
             live = false
             dayPart = null
             invalidateCache()
@@ -192,7 +192,7 @@ class Moment (
     fun getLocalTime(): Long = localTime
 
     override fun equals(other: Any?): Boolean {
-        val moment = other as Moment?
+        val moment = other as? Moment
         return moment != null && this.live == moment.live && if (this.live) this.timeZone == moment.timeZone else this.currentGmt == moment.currentGmt && this.timeZone == moment.timeZone
     }
 
@@ -217,9 +217,9 @@ class Moment (
         }
 
     override fun hashCode(): Int {
-        var result = dayStart.hashCode()
+        var result = live.hashCode()
         result = 31 * result + timeZone.hashCode()
-        result = 31 * result + cachedLocalMs.hashCode()
+        result = 31 * result + (if (live) 0 else gmt.hashCode())
         return result
     }
 
