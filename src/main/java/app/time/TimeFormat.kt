@@ -94,14 +94,14 @@ internal object TimeFormat {
         val gmt = offset
         // The offset is taken modulo 24 first, so an offset of 25 is shown as GMT+0100.
         val gmt1 = gmt % 24
-        val hours = Math.floor(gmt1.toDouble()).toInt()
+        val hours = (if (gmt1 < 0) -Math.floor(-gmt1.toDouble()) else Math.floor(gmt1.toDouble())).toInt()
         val builder = StringBuilder()
         builder.append("GMT")
-        if (hours >= 0) builder.append("+")
+        if (gmt1 >= 0) builder.append("+")
         else builder.append("-")
         if (hours / 10 == 0) builder.append("0")
         builder.append(Math.abs(hours))
-        val minutes = Math.floor((gmt1 - hours) * 60.0).toInt()
+        val minutes = Math.floor(Math.abs(gmt1 - hours) * 60.0).toInt()
         if (minutes / 10 == 0) builder.append("0")
         builder.append(minutes)
         return builder.toString()

@@ -22,4 +22,9 @@ class TimeFormatTest {
         assertEquals("-1:30", TimeFormat.formatClock(-1.5f))
         assertEquals("13:05", TimeFormat.formatClock(13f + 5f / 60f + 0.0001f))
     }
+
+    @Test
+    fun negativeFractionalGmtOffset() {
+        assertEquals("GMT-0330", TimeFormat.formatGmtOffset(-3.5f))
+    }
 }
