@@ -203,7 +203,7 @@ object TimeUtils {
 
     @JvmStatic
     fun toLocalTime(time: Long): Long {
-        return toUtc(time, getOffsetHours())
+        return fromLocal(time, getOffsetHours())
     }
 
     @JvmStatic
