@@ -63,6 +63,7 @@ class LocomotiveView(
         val z = this.worldZ / this.landscapeView.projector.focal
         this.getContext().updateColorTransform(this.bodyColorTransform, z)
         this.body.colorTransform = this.bodyColorTransform
+        this.getContext().updateColorTransform(this.lightColorTransform, z, "light")
         val glassColorTransformResult = this.glass.requestColorTransform()
         // The locomotive's glass tint is stronger than a carriage's: 0.5 added at night, 0.8 mixed
         // by day.
