@@ -98,7 +98,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : WheelActor(la
             val t = atX / viewWidth
             pan = 2 * t - 1
         }
-        else if (toX < viewWidth / 2) {
+        else if (toX < 0) {
             val t = toX / viewWidth
             pan = 2 * t - 1
         }
