@@ -157,12 +157,12 @@ class TrainLocomotive(
     }
 
     override fun doPlayChange(play: Boolean) {
-        // smokePuff is lateinit and only set in onStageAdded. Play, delta and dispose calls can
-        // arrive without it, so each checks isInitialized first.
+        // smokePuff and steamPuff are lateinit and only set in onStageAdded. Play, delta and
+        // dispose calls can arrive without them, so each checks isInitialized first.
         if (::smokePuff.isInitialized) {
             smokePuff.setPlay(play)
         }
-        steamPuff.setPlay(play)
+        if (::steamPuff.isInitialized) steamPuff.setPlay(play)
     }
 
     override fun doStageRemoved() {
@@ -173,7 +173,7 @@ class TrainLocomotive(
         if (::smokePuff.isInitialized) {
             if (!smokePuff.isDisposed) smokePuff.dispose()
         }
-        if (!steamPuff.isDisposed) steamPuff.dispose()
+        if (::steamPuff.isInitialized && !steamPuff.isDisposed) steamPuff.dispose()
     }
 
     private val bodyContainer: DisplayObjectContainer
@@ -186,16 +186,18 @@ class TrainLocomotive(
             smokePuff.speedFactor = getSpeedFactor()
             smokePuff.windSpeed = getWindSpeed()
         }
-        steamPuff.speedFactor = getSpeedFactor()
-        steamPuff.windSpeed = getWindSpeed()
+        if (::steamPuff.isInitialized) {
+            steamPuff.speedFactor = getSpeedFactor()
+            steamPuff.windSpeed = getWindSpeed()
+        }
         super.onContextDelta(delta)
     }
 
     override fun onStageAdded() {
         super.onStageAdded()
         // The emitters are created here rather than in init because addSmokePuff and addSteamPuff
-        // walk up the train's parents. steamPuff is used unguarded elsewhere, so it must exist
-        // before any tick or delta.
+        // walk up the train's parents. steamPuff is used unguarded in tick, so it must exist
+        // before any tick.
         addSmokePuff()
         addSteamPuff()
         train.changeEvent.addListener(steamListener)
