@@ -69,9 +69,10 @@ class TapListener {
     }
 
     fun detach() {
-        // The attached flag is never reset here, so a second detach does not throw.
+        // The attached flag is reset here, so a second detach throws.
         if (!attached) throw RuntimeException("TapListener is not added yet")
         displayObject.onMotion.remove(motionListener)
+        attached = false
     }
 
     abstract class TapHandler {
