@@ -38,8 +38,8 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
             return
         }
         tracksByName[name] = track
-        // Identity comparison: the clip is only shown if the exact selected name object is reused.
-        if (selectedName === name) {
+        // The clip is shown when the track's name equals the selected name.
+        if (selectedName == name) {
             addChild(track.getMovieClip())
         }
     }
@@ -69,6 +69,7 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
             }
         }
         tracksByName.clear()
+        selectedName = null
     }
 
     fun selectTrack(track: MovieClipPlayer) {
@@ -84,6 +85,10 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
         // fails the check.
         if (selectedName == name) return checkNotNull(tracksByName[selectedName])
 
+        val track = checkNotNull(name) { "name is null" }.let {
+            tracksByName[it] ?: error("track not found, name=$name")
+        }
+
         selectedName?.let {
             val last = tracksByName[it] ?: error("TrackStack.selectTrackByName(), not found, name=$selectedName")
             // The outgoing track is unpaused before its clip is removed.
@@ -91,13 +96,8 @@ class TrackStack constructor(clips: Array<MovieClip>) : DisplayObjectContainer()
             removeChild(last.getMovieClip())
         }
 
-        // The name is stored before the lookup, so an unknown name leaves the stack selecting a
-        // missing track.
+        // The name is stored once its track has been found.
         selectedName = name
-
-        val track = checkNotNull(name) { "name is null" }.let {
-            tracksByName[it] ?: error("track not found, name=$selectedName")
-        }
 
         addChild(track.getMovieClip())
         return track
