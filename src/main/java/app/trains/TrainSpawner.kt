@@ -173,7 +173,7 @@ class TrainSpawner: LandscapePart() {
 
     fun spawnGoodsTrain() {
         currentTrain?.dispose()
-        val train = factory.createTrain()
+        val train = factory.createGoods()
         train.name = "train"
         train.targetX = -160 * viewScale
         train.speed = 20 * viewScale / 1000
