@@ -20,8 +20,7 @@ class LandscapeItemView @JvmOverloads constructor(
     defStyle: Int = 0,
 ) : c_2(context, attrs, defStyle) {
     /**
-     * Only ever switched on by bind, never reset, so a reused view keeps its bottom section after
-     * binding an item without title or downloads.
+     * Recomputed by each bind from whether the bound item has a title or downloads.
      */
     var hasBottomSection = false
 
@@ -67,7 +66,7 @@ class LandscapeItemView @JvmOverloads constructor(
 
     fun bind(item: LandscapeCardPosition) {
         val landscape = item.landscape
-        hasBottomSection = hasBottomSection or landscape.showTitle
+        hasBottomSection = landscape.showTitle
         hasBottomSection = hasBottomSection or (landscape.downloads != null)
         if (landscape.showTitle) {
             title.text = landscape.title
@@ -93,6 +92,7 @@ class LandscapeItemView @JvmOverloads constructor(
 
         ViewUtils.setVisible(downloadsContainer, landscape.downloads != null)
         // When a download count exists it replaces the title text, which is hidden.
+        ViewUtils.setVisible(title, true)
         landscape.downloads?.let {
             ViewUtils.setVisible(title, false)
             downloadsCount.text = Clock.format(it.toLong())
