@@ -36,7 +36,16 @@ open class Property protected constructor(private val getter: () -> Float, priva
         @JvmStatic
         fun <T, V> create(target: T, reference: PropertyReference<T, V>): Property {
             @Suppress("UNCHECKED_CAST")
-            return Property({ (reference.get(target) as Number).toFloat() }, { reference.set(target, it as V) })
+            return Property({ (reference.get(target) as Number).toFloat() }, { reference.set(target, sameType(it, reference.get(target)) as V) })
+        }
+
+        private fun sameType(value: Float, current: Any?): Any = when (current) {
+            is Int -> Math.round(value)
+            is Long -> Math.round(value.toDouble())
+            is Short -> Math.round(value).toShort()
+            is Byte -> Math.round(value).toByte()
+            is Double -> value.toDouble()
+            else -> value
         }
     }
 }
