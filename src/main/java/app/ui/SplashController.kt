@@ -11,21 +11,27 @@ class SplashController(private val view: View) {
     val onFinish = FunctionSignal()
     private var isPaused = false
     private var isStartPending = false
+    private var isFading = false
 
     fun start() {
         if (isPaused) {
             isStartPending = true
             return
         }
+        isFading = true
         view.animate()
             .alpha(0f)
             .setDuration(FADE_MS)
-            .withEndAction { onFinish.emit(null) }
+            .withEndAction {
+                isFading = false
+                onFinish.emit(null)
+            }
             .start()
     }
 
     fun pause() {
         isPaused = true
+        if (isFading) isStartPending = true
         view.animate().cancel()
     }
 
