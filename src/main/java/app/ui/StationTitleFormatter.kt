@@ -18,7 +18,7 @@ fun buildStationTitle(stationInfo: WeatherStation): CharSequence {
         sb.insert(0, id + " ")
         // The bold span covers only the id, from 0 to id.length, and leaves out the space after
         // it.
-        sb.setSpan(StyleSpan(Typeface.BOLD), 0, id.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        sb.setSpan(StyleSpan(Typeface.BOLD), 0, id.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     // Inserting the prefix at 0 moves the bold span along with the id.
