@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.DimenRes
@@ -80,7 +81,8 @@ internal class RandomLandscapeHolder(itemView: View, private val callback: Setti
         // A new scope is made on each bind.
         val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // The placeholder is shown on the main thread until the thumbnail arrives; a null
             // bitmap leaves it in place.
             imageView.setImageDrawable(placeholder)
@@ -96,6 +98,8 @@ internal class RandomLandscapeHolder(itemView: View, private val callback: Setti
 
     private var cachedDrawable: Drawable? = null
 
+    private var loadJob: Job? = null
+
     private val res: Resources
         get() = context.resources
 
@@ -109,9 +113,9 @@ internal class RandomLandscapeHolder(itemView: View, private val callback: Setti
             val scale = size.toFloat() / orig.height
             val yScaledFakeBm: Bitmap =
                 Bitmap.createScaledBitmap(orig, (orig.width * scale).roundToInt(), size, true)
-            // The branch tests the unscaled width against size.
+            // The branch tests the scaled width against size.
             val croppedBm: Bitmap =
-                if (orig.width > size) Bitmap.createBitmap(
+                if (yScaledFakeBm.width > size) Bitmap.createBitmap(
                     yScaledFakeBm,
                     (yScaledFakeBm.width - size)/2,
                     0,
