@@ -80,7 +80,7 @@ class CrumbBar : RsControl() {
             val crumb = if (selectedIndex == i) selectedCrumb else crumbs[uncheckedIndex++]
             // Crumb centres sit 16 * e apart. For example, with 4 crumbs and e = 1, the offsets
             // from the middle are -24, -8, 8 and 24.
-            crumb.x = floor(width/2f + (i - crumbCount/2 + 0.5) * (16 * e) - crumb.width/2f).toFloat()
+            crumb.x = floor(width/2f + (i - crumbCount/2.0 + 0.5) * (16 * e) - crumb.width/2f).toFloat()
             crumb.y = floor(y - crumb.height/2f).toFloat()
         }
 
