@@ -15,6 +15,8 @@ class ActionModeController(private val activity: AppCompatActivity) {
 
   private var actionMode: ActionMode? = null
 
+  private var currentState: ActionModeState? = null
+
   /**
    * Clearing the field lets the next started state open a fresh action mode.
    */
@@ -41,19 +43,20 @@ class ActionModeController(private val activity: AppCompatActivity) {
         val leaveItem = menu.findItem(ViewIds.actionLeave)
         val addToCategoryItem = menu.findItem(ViewIds.actionAddToCategory)
         val openItem = menu.findItem(ViewIds.actionOpen)
+        val current = currentState ?: state
 
         // Each menu item is shown only when the state holds its action flag, and is titled from
         // that same flag.
-        openItem.setVisible(state.actions.hasAction(4096))
+        openItem.setVisible(current.actions.hasAction(4096))
         openItem.setTitle(ActionModeState.titleFor(4096))
 
-        moveBelowItem.setVisible(state.actions.hasAction(268435456))
+        moveBelowItem.setVisible(current.actions.hasAction(268435456))
         moveBelowItem.setTitle(ActionModeState.titleFor(268435456))
 
-        leaveItem.setVisible(state.actions.hasAction(1))
+        leaveItem.setVisible(current.actions.hasAction(1))
         leaveItem.setTitle(ActionModeState.titleFor(1))
 
-        addToCategoryItem.setVisible(state.actions.hasAction(16))
+        addToCategoryItem.setVisible(current.actions.hasAction(16))
         addToCategoryItem.setTitle(ActionModeState.titleFor(16))
 
         // Returning false tells the framework the menu was not updated, even though items were
@@ -75,8 +78,9 @@ class ActionModeController(private val activity: AppCompatActivity) {
       override fun onDestroyActionMode(mode: ActionMode) {
         print(TAG, "onDestroyActionMode")
 
-        // This also runs when the user dismisses the mode, but actionMode is not cleared here, so
-        // a later start only invalidates the old mode.
+        // This also runs when the user dismisses the mode, so actionMode is cleared here and a
+        // later start opens a new mode.
+        if (actionMode === mode) actionMode = null
         listener?.onActionDismissed()
       }
     })
@@ -92,14 +96,14 @@ class ActionModeController(private val activity: AppCompatActivity) {
     print(TAG, "onActionModeStateChanged: myActionMode=" + actionMode + ", state changed to " + actionModeState)
 
     val myActionMode = actionMode
+    currentState = actionModeState
 
     val started = actionModeState.started
     // Not started and no mode open: there is nothing to start, so the mode is opened.
     if (myActionMode == null && started) {
       startActionMode(actionModeState)
     } else if (myActionMode != null && started) {
-      // Already open: invalidate reruns onPrepareActionMode. Note the state captured at start is
-      // the one reread, not this new one.
+      // Already open: invalidate reruns onPrepareActionMode, which reads this new state.
       myActionMode.invalidate()
     } else if (!started) {
       finishActionMode()
