@@ -8,8 +8,8 @@ import app.organizer.LandscapeViewItem
 class CategoryItemHolder(itemView: View, private val model: ItemListener) : ModelItemHolder(itemView) {
 
     override fun bindModel(groupPos: Int, categoryViewItem: CategoryViewItem, item: LandscapeViewItem) {
-        // Binding reports the item to the listener right away, with no user click needed.
-        model.onItemClick(item)
+        // Tapping the row reports the item to the listener.
+        itemView.setOnClickListener { model.onItemClick(item) }
     }
 
 }
