@@ -47,7 +47,9 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // succeeded.
         private fun onLoadFinished(e: TaskEvent) {
             val fragmentManager = requireActivity().supportFragmentManager
-            fragmentManager.beginTransaction().remove(spinnerFragment).commit()
+            // closeFragment from onStop cancels the task, which lands here after the state was
+            // saved, so the removal must allow state loss.
+            fragmentManager.beginTransaction().remove(spinnerFragment).commitAllowingStateLoss()
             val task = infoLoadTask ?: error("Required value was null.")
             val locationInfo = task.getLocationInfo()
             this@LocationInfoLoadFragment.locationInfo = locationInfo
@@ -156,8 +158,10 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // Subscribers are told before the fragment is removed from the manager.
         subscriptions.emit()
         val fragmentManager = requireActivity().supportFragmentManager
-        fragmentManager.beginTransaction().remove(this).commit()
-        fragmentManager.popBackStack()
+        fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+        if (!fragmentManager.isStateSaved) {
+            fragmentManager.popBackStack()
+        }
     }
 
     override fun onStop() {
