@@ -59,7 +59,7 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
         if (this.driverFigure === man) return
         // Any figure already in this seat is disposed before it is replaced, so only one figure
         // sits here at a time.
-        this.driverFigure?.dispose()
+        this.driverFigure?.let { if (!it.isDisposed) it.dispose() }
         this.driverFigure = man
         man.worldX = driverSitPoint.values[0]
         man.worldY = driverSitPoint.values[1]
@@ -68,7 +68,7 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
 
     fun seatPassenger(man: Man) {
         if (this.passengerFigure === man) return
-        this.passengerFigure?.dispose()
+        this.passengerFigure?.let { if (!it.isDisposed) it.dispose() }
         this.passengerFigure = man
         man.worldX = passengerSitPoint.values[0]
         man.worldY = passengerSitPoint.values[1]
