@@ -134,8 +134,9 @@ abstract class HeldItemBase(landscapeView: LandscapeView) : SpineActor(landscape
         releasePending = false
         // The pending flag is cleared before the callback runs, so the callback can register a new
         // release.
-        releaseCallback?.invoke()
+        val callback = releaseCallback
         releaseCallback = null
+        callback?.invoke()
     }
 
     fun removeItem(itemName: String) {
