@@ -342,7 +342,12 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     } else {
                         spineActor.animationPrefix + "/from_90"
                     }
-                    runTransitionAnimations(transitionFrom, nextAnim, true)?.runOnComplete { callback() }
+                    val transition = runTransitionAnimations(transitionFrom, nextAnim, true)
+                    if (transition == null) {
+                        callback()
+                    } else {
+                        transition.runOnComplete { callback() }
+                    }
                     return@flip
                 }
                 // A flip clip exists only for the opposite direction, so the same flip clip is
@@ -893,24 +898,15 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         val previousAnim = spineActor.trackNames[track]
         val entry = super.playTrack(track, data)
         if (track == 0) {
-            if (entry != null && data.name.startsWith(spineActor.animationPrefix + "/")) {
-                entry.setListener { _, track2, _, eventName ->
-                    if (track2 == 5 && eventName == "step") {
-                        playSound(createSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
-                    }
-                }
-            }
+            val footsteps = entry != null && data.name.startsWith(spineActor.animationPrefix + "/")
+            val queuedHands = ArrayList<Pair<Int, String>>()
             for (i1 in 0 until 2) {
                 val s1 = getHandAnimation(data.name, i1)
                 if (entry != null && s1 != "") {
                     // For queued base clips, the hand clip is started from a track 0 listener, so
                     // it does not begin before its base clip.
                     if (data.queue) {
-                        entry.setListener { _, track2, _, _ ->
-                            if (track2 == 0) {
-                                super.playTrack(i1 + 1, data.copy(name = s1, mix = Float.NaN, reverse = false))
-                            }
-                        }
+                        queuedHands.add(Pair(i1, s1))
                     } else {
                         super.playTrack(1 + i1, data.copy(name = s1, queue = false, mix = Float.NaN, reverse = false))
                     }
@@ -918,6 +914,18 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
                     // Hands with no matching clip are faded out, so a stale pose never stays on a
                     // new base clip.
                     stopTrack(1 + i1, 0.2f)
+                }
+            }
+            if (entry != null && (footsteps || queuedHands.isNotEmpty())) {
+                entry.setListener { _, track2, _, eventName ->
+                    if (footsteps && track2 == 5 && eventName == "step") {
+                        playSound(createSound("footsteps" + (lazyKey.nextInt(7) + 1) + ".ogg"))
+                    }
+                    if (track2 == 0) {
+                        for ((hand, handAnim) in queuedHands) {
+                            super.playTrack(hand + 1, data.copy(name = handAnim, mix = Float.NaN, reverse = false))
+                        }
+                    }
                 }
             }
             if (entry != null && needsHeadTrack(data.name)) {
