@@ -89,11 +89,11 @@ open class ItemSlotLayout() {
             return Pair(targetX, forcedSlotIndex)
         }
 
-        // The nearer stop wins; stop 0 is approached with direction 2 and stop 1 with direction 1,
+        // The nearer stop wins; stop 0 is approached with direction 1 and stop 1 with direction 2,
         // and a tie picks stop 1.
         val targetX1 = stopOffsets[0] + nodeX
         val targetX2 = nodeX + stopOffsets[1]
-        return if (abs(worldX - targetX1) < abs(worldX - targetX2)) Pair(targetX1, 2) else Pair(targetX2, 1)
+        return if (abs(worldX - targetX1) < abs(worldX - targetX2)) Pair(targetX1, 1) else Pair(targetX2, 2)
     }
 
     /**
