@@ -93,6 +93,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     var verbose: Boolean = false
         protected set
     private var lastTurn = 0f
+    private val directionNotifier = ActorDirectionNotifier(this)
 
     protected var pendingCommand: TwoActorScript? = null
         set(value) {
@@ -214,7 +215,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("run script: ${id}")
         directionIndex = actor.direction
-        actor.onDirectionChange.add(ActorDirectionNotifier(this))
+        actor.onDirectionChange.add(directionNotifier)
     }
 
     internal fun applyActorDirection() {
@@ -242,7 +243,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         onAttach()
         if (DebugFlags.debug || (DebugFlags.scriptDebug))
             print("finish script: ${id}")
-        spineActor.onDirectionChange.remove(ActorDirectionHandler(this))
+        spineActor.onDirectionChange.remove(directionNotifier)
         for (i in spineActor.trackEntries) i?.removeListener()
         // finish() is called only on a pending script that has not already finished.
         if (pendingCommand?.let { !it.isFinished } == true) pendingCommand?.finish()
@@ -499,7 +500,7 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         applySoundPosition(s)
         // A loop count of -1 repeats forever, and 0 plays the sound once.
         s.loopCount = if (loop) -1 else 0
-        s.volume = volume
+        s.volume = s.volume * volume
         s.play()
     }
 
@@ -674,7 +675,14 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         }
 
         if (spineActor.speedLimit > 1.0001f) {
-            Vec2(velocity.values[0], velocity.values[2]).clampLength(spineActor.speedLimit)
+            val hx = velocity.values[0]
+            val hz = velocity.values[2]
+            val len = sqrt(hx * hx + hz * hz)
+            if (len > spineActor.speedLimit) {
+                val k = spineActor.speedLimit / len
+                velocity.values[0] = hx * k
+                velocity.values[2] = hz * k
+            }
         }
 
         if (gravityEnabled) {
