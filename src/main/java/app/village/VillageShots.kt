@@ -32,6 +32,8 @@ class VillageShots(private val life: VillageLifePart) {
     val layout
         get() = life.backdrop
 
+    private var shiftedSnowmanActor: SpineActor? = null
+
     private fun setupNewYearShot() {
         WinterDecorations.forceVisible = true
         val snowman = checkNotNull(life.snowmanSpine)
@@ -60,7 +62,10 @@ class VillageShots(private val life: VillageLifePart) {
         val snowmanSpineActor = checkNotNull(snowman.parent as SpineActor?)
         snowmanSpineActor.direction = 2
         // The snowman is moved through its parent actor, not through the spine object.
-        snowmanSpineActor.x = snowmanSpineActor.x + 40
+        if (shiftedSnowmanActor !== snowmanSpineActor) {
+            snowmanSpineActor.x = snowmanSpineActor.x + 40
+            shiftedSnowmanActor = snowmanSpineActor
+        }
         snowmanSpineActor.y = snowmanSpineActor.y + 0
         snowmanSpineActor.setColorEnabled(false)
         // The transform is requested, tinted, then assigned back. Tinting alone is not enough, so
@@ -239,6 +244,7 @@ class VillageShots(private val life: VillageLifePart) {
 
         private fun placeWinterRenlaTec(pos: Vec2, color: Int, actor: SpineActor) {
             actor.spineObject.skeleton.setSkin("winter")
+            actor.spineObject.skeleton.setToSetupPose()
             actor.worldX = pos.values[0]
             actor.worldZ = pos.values[1]
             actor.direction = 1
