@@ -157,10 +157,11 @@ abstract class TaskProgressPanel(screen: WaitScreen): RsBox() {
     }
 
     fun switchTask(newTask: Task2?, oldTask: Task2?) {
-        // Only the progress listener moves to the new task; the label listener stays on the task
-        // that was current at attach time.
+        // Both the progress and label listeners move from the old task to the new task.
         oldTask?.onProgressSignal?.unsubscribe(progressListener)
+        oldTask?.onLabelChangeSignal?.unsubscribe(labelListener)
         newTask?.onProgressSignal?.addListenerNow(progressListener)
+        newTask?.onLabelChangeSignal?.addListenerNow(labelListener)
         updateProgressBar()
         invalidate()
         onTaskChanged(newTask, oldTask)
