@@ -40,7 +40,7 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
     private fun interpolateZ(f: Float): Float {
         // A flat path skips the division, which would be 0/0 when targetX equals startX.
         if (startZ == targetZ) return startZ
-        return startZ + (f - targetX) * (targetZ - startZ) / (targetX - startX)
+        return startZ + (f - startX) * (targetZ - startZ) / (targetX - startX)
     }
 
     private fun chillAtTarget() {
