@@ -92,8 +92,9 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
             val slot = findTurnTarget()
             if (slot != null) {
                 walkTo(slot.getTargetPoint(this))
-                // turnTowards accepts only 3 or 4 and throws on anything else.
-                turnTowards(randomElement(slot.slots).slot)
+                // turnTowards accepts only 3 or 4 and throws on anything else, so the slot is one
+                // that this layout was found for.
+                turnTowards(findTurnOptions().filterValues { it === slot }.keys.random())
                 return
             }
         }
@@ -397,7 +398,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
                 return
             }
             var animName = spineActor.moveAnimation + "/" + turnAnimName
-            if (spineObject.state.hasAnimation(animName)) {
+            if (!spineObject.state.hasAnimation(animName)) {
                 startWalking()
                 // Rebuilt so the name uses spineActor.mode as it stands after startWalking.
                 animName = spineActor.moveAnimation + "/" + turnAnimName
