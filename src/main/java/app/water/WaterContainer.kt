@@ -88,10 +88,11 @@ class WaterContainer : RsBox() {
     override fun doDispose() {
         this.frontWaves?.let {
             if (!it.isDisposed()) {
+                removeChild(it)
                 it.dispose()
-                // Clears the field after disposal so the setter does not remove and dispose it a
-                // second time.
-                setFrontWavesSheet(null)
+                // Clears the field directly after disposal so the sheet is not disposed a second
+                // time.
+                this.frontWaves = null
             }
         }
         this.backWaves?.let {
