@@ -250,10 +250,9 @@ class WaveSheet(texture: MpTexture) : GlRenderable() {
 
     fun setAmplitude(value: Float) {
         // Changes under 0.1 are ignored, and only a flag is set; the rebuild happens in validate.
-        if (timeScale == value) return
+        if (amplitude == value) return
         if (abs(amplitude - value) < 0.1f) return
 
-        timeScale = value
         amplitude = value
         dirtyAmplitude = true
         validator.schedule()
