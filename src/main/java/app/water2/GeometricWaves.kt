@@ -77,10 +77,13 @@ class GeometricWaves {
         // one.
         pendingFrames = 64
         for (i in 0 until 64) {
+            val oldTask = frameTasks[i]
+            frameTasks[i] = null
+            oldTask?.dispose()
             val url = "$path/anim$i.png"
             val task = renderer.textureManager.loadBitmapTexture(renderer, url, 34)
             task.onFinishCallbackFun = {
-                if (!task.isCancelled && task.error == null) {
+                if (frameTasks[i] === task && !task.isCancelled && task.error == null) {
                     pendingFrames--
                 }
             }
