@@ -141,6 +141,7 @@ class GeometricWaves {
             Rect2(-1f, -1f, 2f, 2f),
             Rect2(0f, 0f, 1f, 1f)
         )
+        quadRenderer.flush()
 
         fbo.unbind()
         // The data texture was rewritten, so its mipmaps no longer match and must be rebuilt

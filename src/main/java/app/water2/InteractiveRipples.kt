@@ -258,6 +258,7 @@ class InteractiveRipples {
             Rect2(-1f, -1f, 2f, 2f),
             Rect2(0f, 0f, 1f, 1f)
         )
+        quadRenderer.flush()
 
         fbo.unbind()
 
@@ -280,6 +281,7 @@ class InteractiveRipples {
             Rect2(-1f, -1f, 2f, 2f),
             Rect2(0f, 0f, 1f, 1f)
         )
+        quadRenderer.flush()
 
         fbo.unbind()
         interactiveData[2].markMipmapsDirty()
