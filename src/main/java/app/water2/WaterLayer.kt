@@ -289,9 +289,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         if (shader != null) {
             return shader
         }
-        // A freshly obtained shader is not stored in shaders[], so every call without a cached
-        // entry obtains it again.
-        return renderer.displayList.obtain(renderer, "shaders/water/$name.glsl", currentConfig.macros)
+        // A freshly obtained shader is stored in shaders[], so later calls reuse it until releaseGl.
+        val obtained = renderer.displayList.obtain(renderer, "shaders/water/$name.glsl", currentConfig.macros)
+        shaders[shaderIndex] = obtained
+        return obtained
     }
 
     private fun getLoadedTexture(index: Int): MpTexture? {
@@ -380,9 +381,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         val oldShader = shader
         shader = loadShader(waterKind)
-        // If loadShader returned the same instance, its macros must be reapplied explicitly; a new
-        // shader already got them when it was obtained.
-        if (oldShader == shader) {
+        // If loadShader returned the same instance or a cached one with other macros, the macros
+        // must be reapplied explicitly; a new shader already got them when it was obtained.
+        if (oldShader == shader || shader?.macros != currentConfig.macros) {
             shader?.applyMacros(currentConfig.macros)
         }
         waterShading.updateShader(currentConfig.macros)
@@ -505,6 +506,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         fbo.release()
         renderer.displayList.releaseShader(shaders[0])
         renderer.displayList.releaseShader(shaders[1])
+        shaders[0] = null
+        shaders[1] = null
         shader = null
     }
 
@@ -537,6 +540,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         // the view height.
         val size = maskTexture?.let { it.height * it.unit } ?: landscapeView.getViewHeight()
         waterConfig.computeProjection(size)
+        // The kind is reset so the working config is cloned again with the new projection.
+        waterKind = WaterKind.UNKNOWN
         selectWaterKind()
         GlUtils.checkError("WaterLayer.doInit() 2")
 
@@ -787,9 +792,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         }
         maskTexture?.bindToUnit(1)
         val rippleTextureLoadTask = textures[TextureSlot.RIPPLE.index]
-        // Until the ripple texture has finished loading, the flat dummy is bound so unit 2 is
+        // Until the ripple texture has loaded successfully, the flat dummy is bound so unit 2 is
         // never empty.
-        val rippleTexture: MpTexture = if (rippleTextureLoadTask != null && rippleTextureLoadTask.isFinished) {
+        val rippleTexture: MpTexture = if (rippleTextureLoadTask != null && rippleTextureLoadTask.isSuccess) {
             rippleTextureLoadTask.texture as MpTexture
         } else {
             rippleDummy
@@ -955,9 +960,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
     }
 
     fun setInteractive2(interactive: Boolean) {
-        this.interactive2 = interactive
-        if (initialized) {
-            renderer.runOnRenderThread { updateMacros() }
+        if (!initialized) {
+            this.interactive2 = interactive
+        } else {
+            renderer.runOnRenderThread {
+                // Ripple simulations are set up and released with the GL objects, so a change
+                // re-initialises the layer.
+                if (interactive2 != interactive) {
+                    releaseGl()
+                    initialized = false
+                    interactive2 = interactive
+                    doInit()
+                }
+            }
         }
     }
 
