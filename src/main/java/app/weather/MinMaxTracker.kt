@@ -38,9 +38,9 @@ class MinMaxTracker(var min: TimeValue?, var max: TimeValue?) {
 
     fun convertValues(f: Float) {
         min?.let { it.time = TimeUtils.applyOffset(it.time, f) }
-        // If min and max share one time, the offset is applied only once, guarding against
+        // If min and max are one shared instance, the offset is applied only once, guarding against
         // shifting a shared instance twice.
-        if (min?.time != max?.time) {
+        if (max !== min) {
             max?.let { it.time = TimeUtils.applyOffset(it.time, f) }
         }
     }
