@@ -100,6 +100,7 @@ class WeatherUpdater(private val location: Location3) {
                     // A negative delay is replaced by 300000 ms (5 min) after it is reported.
                     delay = 300000L
                 }
+                if (delay < 0) delay = 300000L
                 if (timerEnabled) {
                     timer.setDelay(delay)
                     timer.start()
