@@ -71,8 +71,11 @@ class WeatherAlert(val locationId: String) {
   val isExpired: Boolean
     get() {
       val e = effectiveExpires
-      // A missing expires falls back to ends, so this throws only when both are NaN.
-      check(!TimeUtils.isNaN(e)) { "expirationGmt is NaN" }
+      // A missing expires falls back to ends; when both are NaN the alert counts as expired.
+      if (TimeUtils.isNaN(e)) {
+        Logger.logError(IllegalStateException("expirationGmt is NaN"))
+        return true
+      }
       return TimeUtils.now() > e
     }
 

@@ -13,6 +13,7 @@ import app.location2.WeatherLocation
 import app.model.StoreConfig
 import app.system.SystemContext
 import app.ui3.ViewIds
+import app.weather.alert.AlertReport
 import app.weather2.WeatherDownloadTask
 import app.weather2.WeatherRequest
 import kotlinx.serialization.json.JsonObject
@@ -109,5 +110,15 @@ class WeatherAlertListActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(WeatherAlertActivity::class.java.name, opened.component!!.className)
         assertEquals("a1", opened.getStringExtra("alertId"))
+    }
+
+    @Test
+    fun alertWithNeitherExpiresNorEndsIsDroppedFromTheReport() {
+        val json = JsonUtils.parseElement(
+            """{"provider": {"id": "metno", "name": "MET Norway"}, "alerts": [
+               {"id": "a1", "title": "Gale", "expires": "2099-12-16T00:00:00Z"}, {"id": "a2", "title": "Fog"}]}"""
+        ) as JsonObject
+        val report = checkNotNull(AlertReport.parse("gn:2640729", json))
+        assertEquals(listOf("a1"), report.alerts.map { it.id })
     }
 }
