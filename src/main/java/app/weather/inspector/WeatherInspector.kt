@@ -286,6 +286,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
             val complete =
                 (row == rem && partIndex + 1 < partCount) || (separate && rem * 2 - (row * 2 + column) < 2)
             if (complete) {
+                if (column != 0) contentHeight = rowY + rowHeight
                 page.resize(pageWidth, contentHeight)
                 page.validate()
                 // Every page after the first starts at verticalPadding instead of pageSpacing,
@@ -296,6 +297,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
                 contentHeight = 0f
                 row = 0
                 column = 0
+                rowHeight = 0
             }
             ++partIndex
         }
