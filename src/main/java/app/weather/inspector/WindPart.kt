@@ -93,6 +93,7 @@ class WindPart : InspectorPart() {
                 if (direction.variable) {
                     getWindView().getLabel().setVisible(false)
                     getWindView().getUnitLabel().setText(tmpString + " " + UnitSymbols.getPostfix(windUnit!!))
+                    getWindView().getUnitLabel().setVisible(true)
                     getWindView().getValueLabel().setText(LocaleManager.getString("Variable"))
                 } else {
                     val degrees: Float = direction.getDegrees()
