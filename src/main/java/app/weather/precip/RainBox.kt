@@ -117,7 +117,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
 
     override fun onLandscapeEvent(e: DeltaEvent) {
         val d = e.delta as UpdateDelta
-        if(d.weatherChanged || d.airChanged) {
+        if((d.weatherChanged || d.airChanged) && this::sheet.isInitialized) {
             refreshVisibility()
         }
         // The sheet exists only after the first enable, so the alpha refresh below needs this
