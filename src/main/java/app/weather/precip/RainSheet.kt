@@ -81,6 +81,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
             logger.logException(IllegalStateException("Too many rain particles"))
             numRaindrops = 50000
         }
+        numRaindrops = minOf(numRaindrops, 65536 / 4)
         val sizeX = 5 * scale / myDensity
         val sizeY = 70 * scale / myDensity
         val rainFallMinV = 0f

@@ -60,7 +60,8 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
         // Density is 0.005 per square pixel, scaled by the sheet's scale (the snow's density) and
         // divided by the dpi scale squared. A 2202 diagonal at dpi scale 3 and density 1 gives
         // about 2694 flakes.
-        val num = ceil(myWidth * height * 0.005 * scale / (dpiScale * dpiScale)).toInt()
+        // Four vertices per flake must stay within the short index range, as in the rain sheet.
+        val num = minOf(ceil(myWidth * height * 0.005 * scale / (dpiScale * dpiScale)).toInt(), 65536 / 4)
         val v = FloatArray(num * 7 * 4)
         var k = 0
         val windowM = myWidth
@@ -130,8 +131,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
         val inds = ShortArray(num * 6)
         var cursor = 0
         var free = 0
-        // Same two-triangle quad pattern as the rain sheet. Over 16383 flakes, the index values
-        // would exceed the short range.
+        // Same two-triangle quad pattern as the rain sheet.
         for (i in 0 until num ) {
             inds[cursor] = free.toShort()
             inds[cursor + 1] = (free + 1).toShort()
