@@ -62,14 +62,13 @@ class RotatingWheelScene(name: String, pseudoZ: Float) : LandscapePart(name) {
     }
 
     /**
-     * Layout and full updates recompute the angle and the color, while a weather change only
-     * refreshes the color.
+     * Layout, full and weather updates recompute the angle and the color.
      */
     override fun onUpdate(delta: UpdateDelta) {
         if (delta.all || delta.layoutChanged) {
             this.updateAngle()
         } else if (delta.weatherChanged) {
-            updateWheelPosition()
+            updateAngle()
         }
     }
 
