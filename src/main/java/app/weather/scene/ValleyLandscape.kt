@@ -103,7 +103,7 @@ class ValleyLandscape : Landscape() {
 
         val birdSpawner = BirdSpawner(400f, "birds", "hillLeft")
         root.addChild2(birdSpawner)
-        part.setScale5(1500f)
+        birdSpawner.setScale5(1500f)
         birdSpawner.setSpeedX(500f)
 
         part = SeasonalGroundPart("villageHill", 1500f)
