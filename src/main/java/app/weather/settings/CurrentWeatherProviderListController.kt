@@ -127,6 +127,9 @@ class CurrentWeatherProviderListController {
         debug("CurrentWeatherProviderListController", "updateItemWithWeather: ${id}, w=${w}")
 
         val pt = items.firstOrNull { (it.id == id) }
+        // The displayed default item takes the answering provider from its entry; the item itself
+        // is kept, as the screen's list and adapter hold it by identity.
+        if (pt != null && id == "default") pt.subtitle = item.text?.toString()
         if (pt != null) {
             pt.details = w
             itemsSignal.emit(pt)
