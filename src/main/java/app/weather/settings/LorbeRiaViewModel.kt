@@ -147,12 +147,13 @@ class LorbeRiaViewModel : LandscapeContext() {
             weatherData.value = ViewState.ready(cachedLabeledIcon)
             return
         }
-        // A load is already running, so this only publishes the loading state. The running task's
-        // finish handler publishes the result.
-        if (weatherTask != null) {
+        // A load for this station is already running, so this only publishes the loading state. The
+        // running task's finish handler publishes the result.
+        if (weatherTask?.request?.stationId == station.id) {
             weatherData.value = ViewState.loading()
             return
         }
+        cancelWeatherLoad()
         loadWeather(station)
     }
 
@@ -192,6 +193,9 @@ class LorbeRiaViewModel : LandscapeContext() {
 
     /** Releases listener references. */
     override fun onDispose() {
+        cancelWeatherLoad()
+        stationsTask?.let { it.onFinishSignal.clear3(); it.cancel() }
+        stationsTask = null
         run {
             stationsListener = null
             loadingListener = null
@@ -232,10 +236,10 @@ class LorbeRiaViewModel : LandscapeContext() {
         // Loading is published before start so that a task which finishes synchronously cannot
         // have its result overwritten by this state.
         stationsData.value = ViewState.loading()
-        task.start()
-        // Assigned after start. If the task finished synchronously, parseStationList already ran
-        // with stationsTask still null and returned early.
+        // Assigned before start so that a task which finishes synchronously is seen by
+        // parseStationList.
         stationsTask = task
+        task.start()
     }
 
     /**
