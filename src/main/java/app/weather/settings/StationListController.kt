@@ -324,14 +324,14 @@ class StationListController(private val arguments: ControllerArguments) {
         if (items.size == 0) return
         pendingRequests.remove(requestStationId)
         if (!externalTask.isSuccess) {
-            applyWeather(request.clientParam, request.stationId ?: error("Required value was null."), null)
+            applyWeather(request.clientParam, requestStationId, null)
             itemListener?.invoke(item)
             return
         }
         val jsonElement = externalTask.jsonElement ?: error("Required value was null.")
         val json = JsonElements.toJsonObject(jsonElement)
         val json2 = JsonUtils.getObject(json, "weather")
-        applyWeather(request.clientParam, request.stationId ?: error("Required value was null."), json2)
+        applyWeather(request.clientParam, requestStationId, json2)
         itemListener?.invoke(item)
     }
 
