@@ -41,8 +41,8 @@ class WeatherAlertsController : LandscapeContext() {
                 return@setOnFinishCallbackFun
             }
             val alertReport = (weather as CurrentWeather).alertReport
-            // Null when the report or the id is absent; checkNotNull below then throws after the
-            // report has already been emitted.
+            // Null when the report or the id is absent; marking the alert read is then skipped
+            // after the report has been emitted.
             selectedAlert = alertReport?.alerts?.find { it.id == alertId }
             loadSignal.emit(alertReport)
             if (alertReport == null) {
@@ -53,7 +53,8 @@ class WeatherAlertsController : LandscapeContext() {
             val alertManager = AppSettings.alertManager()
             // Marks the alert read and sends change notifications, for this alert and then for the
             // manager.
-            val notification = alertManager.getOrCreateAlert(checkNotNull(selectedAlert))
+            val alert = selectedAlert ?: return@setOnFinishCallbackFun
+            val notification = alertManager.getOrCreateAlert(alert)
             notification.setRead(true)
             notification.notifyIfChanged()
             alertManager.notifyIfDirty()
