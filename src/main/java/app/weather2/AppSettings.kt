@@ -812,7 +812,7 @@ object AppSettings {
     fun findHomeProviders(): HomeProviderSettings? = firstHomeProviders
 
     /** The providers of the first home, made for it when none are kept yet. */
-    fun findProviders(homeId: String?): HomeProviderSettings? = createFirstHomeProviders(homeId)
+    fun findProviders(homeId: String?): HomeProviderSettings? = firstHomeProviders ?: createFirstHomeProviders(homeId)
 
     /** Kept changes are announced (and so saved). */
     fun apply() = flushDirty()
