@@ -161,11 +161,11 @@ object ConditionTranslator {
             rest = rest.substring(0, vicinityIndex).trim { it <= ' ' }
         }
 
-        // "Snow Showers" is a condition of its own, its ending is not split off
+        // "Snow Showers" and "Sleet Showers" are conditions of their own, their endings are not split off
         var suffixTranslated: kotlin.String? = null
         // The check runs after the intensity, descriptor and vicinity parts are stripped, so
         // "Light Snow Showers" is kept whole as well.
-        if (rest != "Snow Showers") {
+        if (rest != "Snow Showers" && rest != "Sleet Showers") {
             for (key in suffixes.keys) {
                 val suffixIndex = rest.lastIndexOf(key)
                 // An index of 0 is refused so that a bare "Showers" or "Drizzle" stays as the
