@@ -41,8 +41,8 @@ object WeatherFormatter {
     // ─── Pressure ────────────────────────────────────────────────────────────
 
     /**
-     * Returns the numeric pressure value that matches the pressure level
-     * selected in the current unit system.
+     * Returns the pressure trend that matches the pressure level selected in the current unit
+     * system; the callers turn it into the trend arrow.
      */
     fun pressureValue(weather: WeatherState): Float {
         val p = weather.pressure
@@ -339,30 +339,33 @@ object WeatherFormatter {
             east = east.substring(0, 1)
         }
 
-        // North covers 11.25° either side of 0, so 350° and 5° both give north.
-        if (degrees < 11.25f || degrees > 360 - 11.25f) {
+        // North covers 11.25° either side of 0 on the 16-point rose and 22.5° on the 8-point rose,
+        // so 350° and 5° both give north.
+        val halfNorth = if (fullCardinal) 11.25f else 22.5f
+        if (degrees < halfNorth || degrees > 360 - halfNorth) {
             return north
         }
 
         val delimiter = if (abbr) "" else "-"
+        val d = if (fullCardinal) degrees else degrees - 11.25f
 
         // Each sector is 22.5° wide and the checks run in ascending order, so each branch only
         // sees degrees above the previous bound. Without fullCardinal the 8-point sectors are 45°
         // wide, centred on each direction.
         if (fullCardinal && degrees < 33.75f) return north + delimiter + north + delimiter + east
-        if (degrees < 56.25f) return north + delimiter + east
+        if (d < 56.25f) return north + delimiter + east
         if (fullCardinal && degrees < 78.75f) return east + delimiter + north + delimiter + east
-        if (degrees < 101.25f) return east
+        if (d < 101.25f) return east
         if (fullCardinal && degrees < 123.75f) return east + delimiter + south + delimiter + east
-        if (degrees < 146.25f) return south + delimiter + east
+        if (d < 146.25f) return south + delimiter + east
         if (fullCardinal && degrees < 168.75f) return south + delimiter + south + delimiter + east
-        if (degrees < 191.25f) return south
+        if (d < 191.25f) return south
         if (fullCardinal && degrees < 213.75f) return south + delimiter + south + delimiter + west
-        if (degrees < 236.25f) return south + delimiter + west
+        if (d < 236.25f) return south + delimiter + west
         if (fullCardinal && degrees < 258.75f) return west + delimiter + south + delimiter + west
-        if (degrees < 281.25f) return west
+        if (d < 281.25f) return west
         if (fullCardinal && degrees < 303.75f) return west + delimiter + north + delimiter + west
-        if (degrees < 326.25f) return north + delimiter + west
+        if (d < 326.25f) return north + delimiter + west
         if (fullCardinal && degrees < 348.75f) {
             return north + delimiter + north + delimiter + west
         }
