@@ -10,6 +10,7 @@ import app.location2.LocationCache
 import app.analytics.Logger
 import app.time.TimeUtils
 import kotlin.math.floor
+import kotlin.math.roundToInt
 import math.MathUtils
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
@@ -124,9 +125,9 @@ class WeatherHost {
         }
         
         var serverProviderId = LocationCache.requireInfo(homeId!!).serverInfo.getProviderId(requestId)
-        // A server provider that differs from the value in AppSettings is stored as null rather
+        // A server provider that equals the value in AppSettings is stored as null rather
         // than as its id.
-        if (as1.getProviderId(requestId) != serverProviderId) {
+        if (as1.getProviderId(requestId) == serverProviderId) {
 	        print("serverProviderId is the default one, serverProviderId reset to null")
 	        serverProviderId = null
         }
@@ -161,14 +162,14 @@ class WeatherHost {
             (floor(serverGmt / 60000.0).toLong() - floor(systemGmt / 60000.0).toLong()).toInt()
 
         // the correction goes in steps of 30 minutes
-        val gmtCorrectionMinutes = MathUtils.floorFloatToInt(gmtDeltaMinutes / 30f) * 30
+        val gmtCorrectionMinutes = (gmtDeltaMinutes / 30f).roundToInt() * 30
         // No change is needed when the rounded correction equals the one already in use, so no log
         // or refresh happens.
         if (TimeUtils.getGmtCorrectionMinutes() == gmtCorrectionMinutes) {
             // ok
             return
         }
-        severe("Significant GMT difference between this computer and Skycast server.\n" + "delta: " + gmtCorrectionMinutes + " min, gmt correction: " + gmtCorrectionMinutes + " min\n" + "serverGmt=" + serverGmt + "\n" + "localGmt=" + systemGmt + "")
+        severe("Significant GMT difference between this computer and Skycast server.\n" + "delta: " + gmtDeltaMinutes + " min, gmt correction: " + gmtCorrectionMinutes + " min\n" + "serverGmt=" + serverGmt + "\n" + "localGmt=" + systemGmt + "")
 
         // The correction is written to TimeUtils, saved in GeneralOptions, and then the clock
         // service is refreshed to pick up the new value.
