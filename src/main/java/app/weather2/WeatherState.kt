@@ -262,6 +262,7 @@ class WeatherState {
         JsonUtils.putObject(dst, "sky", sky.toJson())
 
         JsonUtils.putObject(dst, "temperature", temperature.toJson())
+        JsonUtils.putObject(dst, "feelsLike", feelsLike.manualOverride.toJson())
         JsonUtils.putObject(dst, "wind", wind.toJson())
         JsonUtils.putObject(dst, "water", water.toJson())
         JsonUtils.putObject(dst, "humidity", humidity.toJson())
@@ -298,6 +299,7 @@ class WeatherState {
         copy.stationId = stationId
         copy.link = link
         copy.hasData = hasData
+        copy.precipitation = precipitation
         copy.hasAlerts = hasAlerts
         copy.isRefreshing = isRefreshing
         copy.pending = pending
