@@ -76,8 +76,9 @@ class WeatherSprite(private val subTextures: Array<AtlasUvMapper>) : RsControl()
     }
 
     private fun showFrame(index: Int) {
-        // Because of this early return, showing the same frame again does not change visibility.
-        if (currentIndex == index)
+        // This early return applies only while the control is visible, so showing the same frame
+        // again restores visibility.
+        if (currentIndex == index && visible)
             return
 
         // The unsupported code and -1 hide the control and leave currentIndex and the textures as
