@@ -69,7 +69,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
 
     private val gridPoints = arrayOf(
         StreetLink(0, 0), StreetLink(1, 0), StreetLink(2, 0), StreetLink(3, 0), StreetLink(4, 0), StreetLink(0, 1),
-        StreetLink(1, 1), StreetLink(2, 1), StreetLink(3, 1), StreetLink(4, 0)
+        StreetLink(1, 1), StreetLink(2, 1), StreetLink(3, 1), StreetLink(4, 1)
     )
 
     private fun createCafe(): CafeManager {
@@ -169,9 +169,9 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
             addLocation(locations[i] as GateLocation)
         }
 
-        // This replaces the upper-block doors set on the same lane earlier, so the lane ends up
-        // with only the town-hall doors.
-        lanes[0].locations = locations
+        // The town-hall doors go on the lane of street 3, so the upper-block doors stay on the top
+        // road's lane.
+        checkNotNull(leftRoad.lanes)[0].locations = locations
     }
 
     private fun seatVisitor() {
@@ -194,6 +194,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private fun walkVisitor() {
         val man = menController.createMan(6)
         man.targetScale = 0.1f
+        addActor(man)
 
         val street = streets[1] as Street
         val startLocation = StreetLocation()
