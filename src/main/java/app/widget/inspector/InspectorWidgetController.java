@@ -125,7 +125,7 @@ public class InspectorWidgetController extends WidgetController {
                 float margin = radius / 2f;
                 RemoteViewUtils.setViewMargins(views, R.id.container, margin);
                 RemoteViewUtils.setViewMargins(views, R.id.buttons_container, margin);
-                views.setViewLayoutMargin(R.id.buttons_container, RemoteViews.MARGIN_TOP, margin / 2, 0);
+                views.setViewLayoutMargin(R.id.buttons_container, RemoteViews.MARGIN_TOP, margin + margin / 2, 0);
             }
 
             // The fourth line needs more room in the tall layout: shown above 160dp when tall,
@@ -267,8 +267,8 @@ public class InspectorWidgetController extends WidgetController {
             return;
         }
         Bundle extras = intent.getExtras();
-        // Assumes the intent carries extras; an intent with none would fail here. Without a
-        // locationId the app is not launched.
+        // Without extras or a locationId the app is not launched.
+        if (extras == null) return;
         String initialId = extras.getString("locationId");
         if (initialId == null) return;
 
@@ -298,9 +298,10 @@ public class InspectorWidgetController extends WidgetController {
                 // pixels.
                 int sizeWidth = Math.round(DimenUtils2.dpToPxFloat(context, s.getWidth()));
                 int sizeHeight = Math.round(DimenUtils2.dpToPxFloat(context, s.getHeight()));
-                // buildRemoteViews can return null when the location is not cached, and that null
-                // is put into the map as is.
+                // buildRemoteViews can return null when the location is not cached; the update is
+                // then skipped as a whole.
                 RemoteViews views = buildRemoteViews(sizeWidth, sizeHeight);
+                if (views == null) return null;
                 boolean deviceTheme = getViewTheme().getTheme() == WidgetInfos.Theme.THEME_DEVICE;
                 // In device theme the tree is wrapped in an empty root layout before being stored
                 // for its size.
