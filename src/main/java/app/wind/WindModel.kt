@@ -59,7 +59,7 @@ class WindModel {
         // With v = 2 and gusts of 6, av2 exceeds av, giving (6 + 2) / 2 = 4; the range
         // then spans 0.8 either side of the base.
         dif = if (av2 > av) {
-            (av2 + v) / 2f
+            (av2 + av) / 2f
         } else {
             av
         }
