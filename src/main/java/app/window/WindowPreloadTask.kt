@@ -363,9 +363,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         if (lastExitTime != 0L && TimeUtils.now() - lastExitTime > 120000L) {
             this.locationId = "#home"
             val locationManager = YoModel.locationManager
-            // The id passed in is stored, marked as home, while this.locationId is forced to
-            // "#home".
-            locationManager.applySelection(locationId, true)
+            // "#home" is stored as the selection, matching this.locationId.
+            locationManager.applySelection("#home", true)
             locationManager.commit()
         }
         loadLandscapeStarted = true
@@ -377,7 +376,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val landscapeId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         if (landscapeId == "#random") {
             landscapeManager.randomController.seeCurrent()
         }
