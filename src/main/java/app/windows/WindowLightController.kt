@@ -100,6 +100,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
 
     private fun computeWindowLight() {
         val range = twilight ?: return
+        if (location == null) return
         // Window light is the civil-twilight daylight curve, so 0 is outside twilight start minus
         // 1.833 h and end plus 1.833 h, scaled by the occupancy curve below.
         var windowLight = daylightFactor(getHourOfDay(), range.startHour.toFloat(), range.endHour.toFloat(), getTransitionHours())
@@ -130,6 +131,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
         // For example, morning 1 minus 2 gives 23.
         if (start < 0.0f) {
             start += 24.0f
+            end += 24.0f
         }
         // An end before start means the lit span crosses midnight, so the end moves into the next
         // day's 24..48 range.
@@ -237,7 +239,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
         // Cancelling before start restarts the countdown with the new delay instead of keeping a
         // pending tick.
         fastTimer.cancel()
-        fastTimer.start()
+        if (play) fastTimer.start()
     }
 
     private fun shiftWindowOffset(i: Int) {
