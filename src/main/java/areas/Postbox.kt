@@ -96,12 +96,13 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
 
         listening = shouldListen
         if (!shouldListen) context2.stage.ticker.onTick.remove(flapListener)
-        context2.stage.ticker.onTick.add(flapListener)
+        else context2.stage.ticker.onTick.add(flapListener)
     }
 
     override fun onDetach() {
         // The tick listener is removed only while it is registered.
         if (listening) context2.stage.ticker.onTick.remove(flapListener)
+        listening = false
         touchHandler.detach()
     }
 
@@ -119,6 +120,8 @@ class Postbox(name: String, pseudoZ: Float) : LandscapePart(name) {
         flag = container.getChildByName("flag")!!
         // The flag starts lowered, which matches moving being false.
         flag.setRotation(-PI.toFloat() / 2f)
+        moving = false
+        targetRotation = -PI.toFloat() / 2f
 
         updateColorTransforms()
 
