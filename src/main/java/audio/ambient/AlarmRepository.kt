@@ -127,10 +127,14 @@ object AlarmRepository {
     @JvmStatic
     fun updateAlarm(alarmId: Long, values: ContentValues): Int {
         // An unknown id returns 0 rows updated and leaves the database untouched.
-        val record = Preferences.alarms.getRecords()[alarmId.toString()] as AlarmRecord? ?: return 0
-        readAlarmValues(record, values)
-        runOnUiThreadAndWait { updateAlarmInternal(record, alarmId) }
-        return 1
+        var updated = 0
+        runOnUiThreadAndWait {
+            val record = Preferences.alarms.getRecords()[alarmId.toString()] as AlarmRecord? ?: return@runOnUiThreadAndWait
+            readAlarmValues(record, values)
+            updateAlarmInternal(record, alarmId)
+            updated = 1
+        }
+        return updated
     }
 
     private fun updateAlarmInternal(record: AlarmRecord, alarmId: Long) {
@@ -141,10 +145,14 @@ object AlarmRepository {
 
     @JvmStatic
     fun updateAlarmInstance(instanceId: Long, values: ContentValues): Int {
-        val record = Preferences.instances.getRecords()[instanceId.toString()] as AlarmInstanceRecord? ?: return 0
-        readAlarmInstanceValues(record, values)
-        runOnUiThreadAndWait { updateAlarmInstanceInternal(record, instanceId) }
-        return 1
+        var updated = 0
+        runOnUiThreadAndWait {
+            val record = Preferences.instances.getRecords()[instanceId.toString()] as AlarmInstanceRecord? ?: return@runOnUiThreadAndWait
+            readAlarmInstanceValues(record, values)
+            updateAlarmInstanceInternal(record, instanceId)
+            updated = 1
+        }
+        return updated
     }
 
     private fun updateAlarmInstanceInternal(record: AlarmInstanceRecord, instanceId: Long) {
