@@ -59,14 +59,23 @@ class RingtonePlayer(private val context: Context) {
             // null nothing plays, but ringing is still set.
             val cursor = context.contentResolver.query(uri, null, null, null, null)
             if (cursor != null) {
-                cursor.moveToFirst()
-                var i = cursor.getColumnIndex("_data")
-                val path = cursor.getString(i)
-                if (DebugFlags.enabled) {
-                    Logger.log("play: path=%s", path)
+                var path: String? = null
+                try {
+                    if (cursor.moveToFirst()) {
+                        var i = cursor.getColumnIndex("_data")
+                        if (i >= 0) {
+                            path = cursor.getString(i)
+                        }
+                    }
+                    if (DebugFlags.enabled) {
+                        Logger.log("play: path=%s", path.toString())
+                    }
+                } finally {
+                    cursor.close()
                 }
-                cursor.close()
-                AlarmSoundPlayer.playFile(context, path, false)
+                if (path != null) {
+                    AlarmSoundPlayer.playFile(context, path, false)
+                }
             }
         }
         ringing = true
