@@ -335,6 +335,7 @@ abstract class AndroidWindow(
         if (isModelOpen) {
             if (gameController.handleBackPressed()) {
                 callback.invoke(true)
+                return
             }
         }
 
