@@ -34,6 +34,7 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     private var paused = true
     private var pendingCallback: (() -> Unit)? = null
     private var finishPending = false
+    private var errorObserverAdded = false
 
     init {
         onInferenceTaskStart.listen { handleTaskStart(it as SkyMaskInferenceServerTask) }
@@ -80,9 +81,11 @@ class AndroidCalveDorViewModel() : CalveDorViewModel() {
     }
 
     private fun attachTask(task: SkyMaskInferenceServerTask) {
-        // Each attached task adds another error handler, so several tasks lead to repeated error
-        // events.
-        lastTaskError.addObserver { handleTaskError(it as RsError?)  }
+        // The error handler is added once and serves every attached task.
+        if (!errorObserverAdded) {
+            errorObserverAdded = true
+            lastTaskError.addObserver { handleTaskError(it as RsError?)  }
+        }
         task.onProgressSignal.connectFunction(onTaskProgress)
         // Finish handling is added deferred, while progress is connected directly.
         task.onFinishSignal.addFunctionDeferred(onTaskFinished)
