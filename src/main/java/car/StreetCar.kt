@@ -261,9 +261,10 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 
 		// free old section
 		if (section != null) {
-			// The car is removed from the scene's list before re-adding below, so it is never
-			// listed twice; the old placement's actor list is not touched here.
+			// The car is removed from the scene's list and the old placement's actor list before
+			// re-adding below, so it is never listed twice.
 			welriVex.removeActor(this)
+			section!!.street.actors.remove(this)
 		}
 
 		section = placement
@@ -421,8 +422,8 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		}
 
 		if (colorLayer2 != null) {
-			// colorLayer2 gets the same tint object, reset to the rear color, so both layers end
-			// up with the rear color when both exist.
+			// The tint is reused for the rear color; colorLayer keeps its own color, as
+			// setColorTransform copies the array.
 			ColorTransforms.setColor(tint, rearColorIndex)
 			ColorTransforms.concat(tint, bodyTransform)
 
