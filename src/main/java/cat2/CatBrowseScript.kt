@@ -36,6 +36,7 @@ class CatBrowseScript(
 
     private fun startWalking() {
         state = 1
+        stuck = false
         turnScript = WalkBehavior(creature)
         creature.targetX = creature.baseY
         walkTimer = wanderDelayRange.nextValue()
@@ -78,13 +79,13 @@ class CatBrowseScript(
             state = 0
         }
         creature.onControlPoint.addListener(controlListener)
+        startWalking()
     }
 
     override fun onDeactivate() {
         // This pairs with the addListener in onActivate, so the listener is never registered
         // twice.
         creature.onControlPoint.removeListener(controlListener)
-        startWalking()
     }
 
     fun onCatTapped() {
