@@ -65,6 +65,7 @@ class TimeBarCursor(private val timeBar: TimeBar) : RsControl() {
         if (DeviceInfo.isTv()) {
             if (highlighted) {
                 container.addChild(body)
+                container.addChild(dot)
             } else {
                 container.addChild(body)
             }
