@@ -385,9 +385,9 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
             nowMarker.setAlpha(markerAlpha)
 
             val cursorX = timeBar.timeToX(timeWithOffset)
+            nowMarker.setWidth(6 * layoutScale)
             nowMarker.setX(timeBar.mirrorX(cursorX - direction * nowMarker.getWidth() / 2f))
             nowMarker.setY(0f)
-            nowMarker.setWidth(6 * layoutScale)
             nowMarker.setHeight((stripe ?: throw IllegalStateException("Required value was null.")).getHeight() - 1f * layoutScale)
         }
     }
@@ -441,6 +441,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
             layoutLabels()
         }
         if (layoutDirty || renderDirty || needsRefresh) {
+            needsRefresh = false
             updateNowMarker()
         }
         // The stripe stays optional until setStripe is called.
