@@ -173,7 +173,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         val dayRight = timeBar.timeToX(dayEnd)
         val liveX: Float
         var liveIcon: WeatherSprite? = null
-        val currentOffsetTime = TimeUtils.offsetMs(timeZone)
+        val currentOffsetTime = TimeUtils.currentTime() + TimeUtils.offsetMs(timeZone)
         val isExpanded = timeBar.isExpanded
         // True when the expanded bar is showing a day other than today in the selected zone; no
         // live icon is drawn for such a day.
