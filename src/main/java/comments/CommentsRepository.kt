@@ -232,8 +232,8 @@ class CommentsRepository {
     check(!DebugFlags.assertionsEnabled || this.commentsTask == null)
 
     // Page numbers start at 1. With 100 cached items and a size of 50 this requests page 3. If
-    // pageSize has dropped to 0, this division throws ArithmeticException.
-    val l = 1 + (comments.size) / pageSize
+    // pageSize has dropped to 0, page 1 is requested.
+    val l = 1 + if (pageSize == 0) 0 else (comments.size) / pageSize
 
     CommentLogger.instance.logInfo(TAG, "requestCommentsWithPaging: landscape=$shortLandscapeId, page=$l, size=$pageSize")
 
@@ -250,8 +250,8 @@ class CommentsRepository {
       paging.level = response.totalComments
 
       // This guards against appending the same page twice by comparing the last cached root with
-      // the last fetched root. It throws if the cache is empty or the page came back empty.
-      check(this.comments[this.comments.size -1] != rootComments[rootComments.size -1])
+      // the last fetched root. An empty page or a repeated page is skipped.
+      if (rootComments.isEmpty() || (this.comments.isNotEmpty() && this.comments[this.comments.size -1] == rootComments[rootComments.size -1])) return@addFunctionDeferred
 
       this.comments.addAll(rootComments)
       CommentLogger.instance.logInfo(TAG, "requestCommentsWithPaging: total cached items count="+ this.comments.size + " of " + paging.level)
@@ -269,8 +269,8 @@ class CommentsRepository {
 
     Analytics2.assertWorkerThread()
 
-    // Subtrees are always fetched with a fixed token string instead of the commenter's token.
-    val response = api.fetchSubTreeComments("anonymouse",  "/l/" + landscapeId, parentItem.title) ?:
+    // Subtrees are fetched with the commenter's token, or anonymously when there is none.
+    val response = api.fetchSubTreeComments(commenterToken ?: "anonymous",  "/l/" + landscapeId, parentItem.title) ?:
       return null
 
     //3 построить дерево комментариев из списка
@@ -355,7 +355,8 @@ class CommentsRepository {
     YoModel.settings.remove(COMMENTO_TOKEN_GMT_KEY)
     YoModel.settings.remove(COMMENTER_KEY)
 
-    // Sign-out also drops moderator mode. The in-memory commenter field is left as it is.
+    // Sign-out also drops moderator mode and clears the in-memory commenter.
+    this.commenter = null
     this.paging.enabled = false
   }
 
