@@ -87,8 +87,8 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         (view!!.findViewById<View>(R.id.text_thanks) as TextView).text = thanksLabel
         val rateButton = view!!.findViewById<View>(R.id.rate_button) as Button
         rateButton!!.text = LocaleManager.getString("Vote!")
-        // The vote button appears only after the user changes the rating.
-        rateButton!!.visibility = View.GONE
+        // With the rating bar shown, the vote button appears only after the user changes the rating.
+        rateButton!!.visibility = if(isRatingBarEnabled) View.GONE else View.VISIBLE
         rateButton!!.setOnClickListener { view: View? ->
             handleRating(ratingBar.rating)
             dialog.dismiss()
