@@ -72,8 +72,8 @@ class Iceberg(
 
         override fun onStop() {
             super.onStop()
-            // Plays any held wave once and drops it, so a second stop plays nothing.
-            wave?.play()
+            // Stops and releases any held wave and drops it, so a second stop does nothing.
+            wave?.destroy()
             wave = null
         }
 
