@@ -66,7 +66,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        sound?.play()
+        sound?.destroy()
         sound = null
     }
 
