@@ -38,7 +38,7 @@ class GoogleTokenClient {
         var body = "code=" + URLEncoder.encode(code, "UTF-8")
         body += "&client_id=" + URLEncoder.encode(clientId, "UTF-8")
         // The redirect parameter is sent with an empty value.
-        body += "&redirect_url="
+        body += "&redirect_uri="
         body += "&grant_type=authorization_code"
         body += "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8")
 
