@@ -96,7 +96,7 @@ class GrandmaMilkCow(actor: SpineActor, villageAge: Int): DanceScriptBase("grand
 		animationName(2, "end")
 	)
 
-	private val variant: Int = lazyKey.nextInt(2)
+	private val variant: Int = lazyKey.nextInt(2) + 1
 	private var bucketOffset = Vec2(0f)
 
 	init {
