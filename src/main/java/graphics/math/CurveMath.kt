@@ -37,7 +37,7 @@ object CurveMath {
         val rect = (p2.getX() - p1.getX()) * invHeight
         // Both terms scale by invHeight, so the triangle half of the area is the width times the
         // height difference divided by two, in normalized units.
-        val triangle = rect * abs(p2.getY() - p1.getY()) * (invHeight * invHeight * 0.5f)
+        val triangle = rect * abs(p2.getY() - p1.getY()) * 0.5f
         val restRect = min(p1.getY(), p2.getY()) * rect
         return (triangle + restRect)
     }
@@ -164,6 +164,6 @@ object CurveMath {
         // height.
         val asinhTerm = asinh(abs(height) * 2f * p / widthSq) * widthSq
         val fourHeight = 4f * height
-        return asinhTerm / fourHeight + p * sqrt(fourHeight * height * p * p / (widthSq * widthSq) + 1f) / 2f
+        return asinhTerm / abs(fourHeight) + p * sqrt(fourHeight * height * p * p / (widthSq * widthSq) + 1f) / 2f
     }
 }
