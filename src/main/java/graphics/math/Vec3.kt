@@ -100,7 +100,13 @@ class Vec3 {
         val hdrWeights = Vec3(0.2126f, 0.7152f, 0.0722f)
         val luminance = this.getValues()[0] * hdrWeights.getValues()[0] + this.getValues()[1] * hdrWeights.getValues()[1] + this.getValues()[2] * hdrWeights.getValues()[2]
 
-        // A black color has luminance zero, so the scale becomes infinite and the components NaN.
+        // A black color has luminance zero and cannot be scaled, so it becomes a gray of the requested luminance.
+        if (luminance == 0f) {
+            this.values[0] = newLuminance
+            this.values[1] = newLuminance
+            this.values[2] = newLuminance
+            return
+        }
         val s = newLuminance/luminance
         this.values[0] = getValues()[0] * s
         this.values[1] = getValues()[1] * s
@@ -109,11 +115,10 @@ class Vec3 {
 
     fun toRgb() : Int {
         val channelMax = 255
-        // Only the upper bound is clamped; a negative component yields a negative channel that
-        // corrupts the packed bits.
-        val r = kotlin.math.min((channelMax * values[0]).toInt(), channelMax)
-        val g = kotlin.math.min((channelMax * values[1]).toInt(), channelMax)
-        val b = kotlin.math.min((channelMax * values[2]).toInt(), channelMax)
+        // Each channel is clamped to the range 0..channelMax.
+        val r = (channelMax * values[0]).toInt().coerceIn(0, channelMax)
+        val g = (channelMax * values[1]).toInt().coerceIn(0, channelMax)
+        val b = (channelMax * values[2]).toInt().coerceIn(0, channelMax)
         // Packs as 0xRRGGBB with no alpha.
         return b or (r shl 16 or (g shl 8))
     }
@@ -132,8 +137,8 @@ class Vec3 {
     }
 
     override fun hashCode(): Int {
-        // Exact-value hashing can disagree with the tolerant equals.
-        return values.contentHashCode()
+        // Only a constant hash stays consistent with the tolerant equals.
+        return 0
     }
 
     override fun toString(): String {
