@@ -236,8 +236,8 @@ class HelpController(private val fragment: MainFragment) {
                 unlockOrientation()
             }
         })
-        // This replaces the listener set just above, so only the events emit runs on dismiss; the
-        // orientation-unlock check never fires from this path.
+        // This replaces the listener set just above, so dismissListener unlocks the orientation
+        // and emits the events signal on dismiss.
         dialog.setOnDismissListener(dismissListener)
         // currentPage is set before show so the key handler and goBack see the page that is now on
         // screen.
@@ -275,6 +275,7 @@ class HelpController(private val fragment: MainFragment) {
     }
 
     private val dismissListener: DialogInterface.OnDismissListener = DialogInterface.OnDismissListener { dismissInterface ->
+        unlockOrientation()
         events.emit(null)
     }
 
@@ -386,6 +387,7 @@ class HelpController(private val fragment: MainFragment) {
 
     private fun dismissAndNotify() {
         dismissDialog()
+        unlockOrientation()
         events.emit(null)
     }
 
@@ -444,6 +446,7 @@ class HelpController(private val fragment: MainFragment) {
         // The dialog is closed without emitting the events signal; the fragment is told through
         // onAfterNativePopupClosed2 once the settings screen returns a result.
         dismissDialog()
+        unlockOrientation()
         val intent = Intent(fragment.context, CurrentWeatherSettingsActivity::class.java)
         intent.putExtra("allow_station_settings", false)
         val resultController = fragment.activityResultController
@@ -477,6 +480,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun onForecastChangeClicked(v: View?) {
         Analytics2.logEvent("help_forecast_change", null)
         dismissDialog()
+        unlockOrientation()
         val settingsFragmentIntent: Intent = IntentFactory.createAlternateIntent(ControllerArguments())
         val resultController = fragment.activityResultController
         resultController.resultEvent.addListenerDeferred(ForecastSettingsListener(this))
