@@ -32,7 +32,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       field = value
       val nextView = if (value) fullView else miniView
       fullView.interactive = value
-      if (view != nextView) {
+      if (::view.isInitialized && view != nextView) {
         // Unsubscribing first keeps addListenerNow from registering the listener twice if it is
         // already attached.
         nextView.sizeChanged.unsubscribe(viewListener)
@@ -293,6 +293,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
 
   override fun doDispose() {
     onMotion.unsubscribe(pointerListener)
+    binding?.signal?.unsubscribe(bindingListener)
     if (!fullView.isDisposed) fullView.dispose()
     if (!miniView.isDisposed) miniView.dispose()
   }
