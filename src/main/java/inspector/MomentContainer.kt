@@ -189,7 +189,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
             if (super.isWorldEnabled == value) return
             super.isWorldEnabled = value
             updateWorldState()
-            updateAppearance()
+            if (isInitialized() && stage != null) updateAppearance()
         }
 
     abstract fun layoutContent()
