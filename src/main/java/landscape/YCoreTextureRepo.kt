@@ -88,38 +88,38 @@ class YCoreTextureRepo (private val renderer: PixiRenderer){
 	}
 
 	fun disposeTextures() {
-		// Textures are freed only after the whole group succeeded, so requireTexture below has a
+		// Reading taskGroup first creates the group if it was never used, which fills the lateinit
+		// fields. A texture is freed only if its own task succeeded, so requireTexture has a
 		// texture to return.
-		if (!taskGroup.isSuccess()) return
+		val group = taskGroup
 
 		// Atlas and sprite tree tasks are disposed directly; bitmap tasks release their texture
 		// first, then the task.
 		skyAtlasTask.dispose()
 
-		overcastTextureTask.requireTexture().dispose();
+		if (overcastTextureTask.isSuccess) overcastTextureTask.requireTexture().dispose();
 		overcastTextureTask.dispose()
 
-		starTextureTask.requireTexture().dispose();
+		if (starTextureTask.isSuccess) starTextureTask.requireTexture().dispose();
 		starTextureTask.dispose()
 
-		waveTextureTask.requireTexture().dispose();
+		if (waveTextureTask.isSuccess) waveTextureTask.requireTexture().dispose();
 		waveTextureTask.dispose()
 
-		rainTextureTask.requireTexture().dispose();
+		if (rainTextureTask.isSuccess) rainTextureTask.requireTexture().dispose();
 		rainTextureTask.dispose()
 
-		snowTextureTask.requireTexture().dispose();
+		if (snowTextureTask.isSuccess) snowTextureTask.requireTexture().dispose();
 		snowTextureTask.dispose()
 
 		landscapeShareTask.dispose()
 
 		aircraftsTask.dispose()
 
-		rainbowTextureTask.requireTexture().dispose();
+		if (rainbowTextureTask.isSuccess) rainbowTextureTask.requireTexture().dispose();
 		rainbowTextureTask.dispose()
 
-		// Reading taskGroup here creates the group if it was never used, which fills the lateinit
-		// fields before the success check.
-		taskGroup.dispose()
+		// The group itself is disposed last.
+		group.dispose()
 	}
 }
