@@ -202,6 +202,8 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
                     state = idleState
                     turnSpeed = 0f
                     targetTurnSpeed = 0f
+                    setRotation(targetRotation)
+                    busy = false
                 } else if (RandomSource.nextDouble() < 0.5 && turnsRemaining == 1) {
                     targetSpeed *= 1.2f
                 }
