@@ -104,9 +104,9 @@ class ActionModeController {
         }
         print("ActionModeController", "onActionModeSelectItem: picked ${pickedItems.size}")
         if (pickedItems.isNotEmpty()) {
-            // On the add and remove paths the existing state object is mutated by updateMenu and
-            // then assigned back, so that observers see the change.
-            val actionMode = actionModeState.value ?: throw IllegalStateException("Required value was null.")
+            // On the add and remove paths a fresh state object is filled by updateMenu and then
+            // assigned, so that observers see the change.
+            val actionMode = ActionModeState(true)
             updateMenu(actionMode)
             actionModeState.value = actionMode
         }
@@ -122,9 +122,9 @@ class ActionModeController {
     }
 
     private fun onExitRequest(action: Int) {
-        // Does nothing outside action mode. finishActionMode passes 1, which never exits here.
+        // Does nothing outside action mode. finishActionMode passes 1, which exits here.
         if (!actionModeState.value.started) return
-        if (action != 1) exitActionMode()
+        if (action == 1) exitActionMode()
     }
 
     private fun showDeleteConfirmation() {
@@ -244,7 +244,7 @@ class ActionModeController {
                 val index = stockItem.items.indexOfFirst { it.isUpdating && it.landscapeId == fileItem.landscapeId }
                 if (index != -1) {
                     val stockItemValue = stockItem.items[index]
-                    itemUpdates.emit(LandscapeSelectionItem.removeEvent(index, stockItemValue))
+                    itemUpdates.emit(LandscapeSelectionItem.updateEvent(index, stockItemValue))
                 }
             }
             // If the removed landscape was the highlighted one, its category is reported as

@@ -60,4 +60,15 @@ class ActionModeControllerTest {
         assertTrue(recentActions.hasAction(268435456))
         assertTrue(recentActions.hasAction(1))
     }
+
+    @Test
+    fun droppingTheSecondPickLeavesOnlyTheFirstPicksActions() {
+        val controller = ActionModeController()
+        val author = item("author", "a1")
+        val recent = item("recent", "r1")
+        controller.startActionMode(0, author)
+        controller.toggleItemSelection(1, recent)
+        controller.toggleItemSelection(1, recent)
+        assertFalse(controller.actionModeState.value.actions.hasAction(268435456))
+    }
 }
