@@ -214,9 +214,8 @@ class EditLandscapeController2 {
 
         val arguments = ControllerArguments()
         arguments.putBoolean("param_remove_source", removeSource)
-        // The "discovery" flag receives the same value as removeSource, so it is true only for
-        // camera photos.
-        arguments.putBoolean("discovery", removeSource)
+        // The "discovery" flag reflects whether the organizer was opened in discovery mode.
+        arguments.putBoolean("discovery", organizerParams.showLabels)
         arguments.putBoolean("extra_is_camera_photo", isCameraPhoto)
         val event = ActivityResultEvent(3, arguments, uri)
         navigationRequests.emit(event)
