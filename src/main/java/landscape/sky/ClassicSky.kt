@@ -109,7 +109,7 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
         if (changes.sizeChanged || changes.all) {
             // A width3 of -1 means the size is unknown, so the size is left unchanged.
             if (skyModel.getWidth() != -1f) {
-                setSize(skyModel.getWidth() + 1, skyModel.getHeight() + 1)
+                setSize(skyModel.getWidth(), skyModel.getHeight())
             }
             scale = skyModel.getScale()
         }
