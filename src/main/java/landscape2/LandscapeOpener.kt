@@ -69,6 +69,7 @@ abstract class LandscapeOpener(val nest: ScreenController, private val context: 
     }
 
     private fun onStart() {
+        if (released) return
         applyRemoteOptions()
         YoModel.options.onChange.addListenerNow(onPlayChange)
     }
