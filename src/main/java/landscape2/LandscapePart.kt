@@ -568,14 +568,14 @@ open class LandscapePart(
                 }
 
                 // if anchoring object was not found, attach in the last position
-                var anchorIndex = container.children.size - 1
+                var anchorIndex = container.children.size
                 if (another == null) {
                     severe("LandscapePart.doAttachDob(), anchor not found, path=" + fullPath + ", anchor=" + anchor)
                 } else {
                     anchorIndex = container.children.indexOf(another)
                     if (anchorIndex == -1) {
                         severe("LandscapePart, anchorIndex = -1, path=" + fullPath + ", anchor=" + anchor)
-                        anchorIndex = container.children.size - 1
+                        anchorIndex = container.children.size
                     }
                 }
                 container.addChildAt(dob, anchorIndex)
@@ -1247,9 +1247,8 @@ open class LandscapePart(
             for (i in 0 until part.children.size) {
                 val child = part.children[i]
                 // Stops at a child with its own scale, since its cached value does not come from
-                // this part, and at a child with no cached value, since its descendants were only
-                // cached through it.
-                if (!child.scale.isNaN() || !child.groundCached) continue
+                // this part.
+                if (!child.scale.isNaN()) continue
                 clearCachedGroundRecursive(child)
             }
         }
