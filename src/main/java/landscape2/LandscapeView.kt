@@ -210,11 +210,11 @@ open class LandscapeView constructor(
 
             val delta = context2.engine.ticker.deltaMs
             // Progress goes up by elapsed ms × speed. At the default 0.001 a full animation takes
-            // about 1000 ms. It is capped at 1 after the end callback has run, so the last frame
-            // lands exactly on the target.
+            // about 1000 ms. It is capped at 1, so the last frame lands exactly on the target, and
+            // the end callback runs after that frame.
             var progress = animationProgress + delta * animationSpeed
-            if (progress > 1) {
-                onAnimationEnd()
+            val ended = progress > 1
+            if (ended) {
                 progress = 1f
             }
             animationProgress = progress
@@ -234,13 +234,14 @@ open class LandscapeView constructor(
            }
 
             updateLayerPosition()
+            if (ended) onAnimationEnd()
         }
     }
 
     private fun onAnimationEnd() {
         val callback = animationEndCallback
-        if (callback != null) callback.invoke()
         stopAnimation()
+        if (callback != null) callback.invoke()
     }
 
     private fun cancelAnimation() {
@@ -679,11 +680,10 @@ open class LandscapeView constructor(
         local.values[0] = shiftedX
         val shiftedY = local.values[1] - offset.values[1]
         local.values[1] = shiftedY
-        // Hit testing uses layer coordinates multiplied by 0.75, the reciprocal of the default
-        // viewScale 1.3333334.
-        val scaledX = local.values[0] * 0.75f
+        // Hit testing uses layer coordinates divided by the viewScale, giving manifest units.
+        val scaledX = local.values[0] / this.getViewScale()
         local.values[0] = scaledX
-        val scaledY = local.values[1] * 0.75f
+        val scaledY = local.values[1] / this.getViewScale()
         local.values[1] = scaledY
         val tester = hitTester
         return if (tester != null && tester.isAboveCurve(local)) 1.0f else 0.0f
