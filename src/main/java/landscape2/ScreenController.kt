@@ -102,6 +102,10 @@ class ScreenController(
 
     }
 
+    init {
+        landscape.requireInfo().onChange.addListener(infoChangeListener)
+    }
+
     private fun onKey(e: RsKeyEvent) {
         // This one key and modifier combination toggles play and is consumed; every other key goes
         // to the landscape.
@@ -216,6 +220,8 @@ class ScreenController(
         }
         if (oldLandscape != defaultLandscape) {
             oldLandscape.dispose()
+        } else if (oldLandscape.parent == this) {
+            removeChild(oldLandscape)
         }
         // Width and height stay NaN until the controller is laid out, so sizing waits for
         // onValidate.
