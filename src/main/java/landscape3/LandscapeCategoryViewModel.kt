@@ -333,7 +333,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		// Assumes the item is in the list; when it is absent the index is -1 and the access
 		// throws.
 		items[index].isSelected = true
-		itemStateEvent.emit(LandscapeSelectionItem.create(index, item))
+		itemStateEvent.emit(LandscapeSelectionItem.create(index, items[index]))
 	}
 
 	private fun clearSelection() {
@@ -372,6 +372,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 		categoryModel.dispose4()
 		presenter.dispose()
 		itemSelectedEvent.clear3()
+		itemsEvent.clear3()
 		stateEvent.clear3()
 		itemStateEvent.clear3()
 		loadingFlag.clear3()
