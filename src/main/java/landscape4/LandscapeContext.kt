@@ -104,12 +104,12 @@ open class LandscapeContext(
 
     // Packs the base color scale and the fog offset into the 8-slot color transform.
     private fun fillFogColors(dst: FloatArray, color: Int, nearColor: Int, alpha: Float) {
-        // The alpha byte is divided by 256 and scaled by alpha. For example, alpha byte 128 with
-        // alpha 1 gives fogAlpha 0.5.
-        val fogAlpha: Float = (nearColor ushr 24 and 0xff) / 256f * alpha
+        // The alpha byte is divided by 255 and scaled by alpha. For example, alpha byte 255 with
+        // alpha 1 gives fogAlpha 1.
+        val fogAlpha: Float = (nearColor ushr 24 and 0xff) / 255f * alpha
         // The base color is weighted by what the fog leaves over. With fogAlpha 0.5, channel 255
-        // becomes 255 * 0.5 / 256, about 0.498.
-        val colorScale: Float = (1 - fogAlpha) * alpha / 256f
+        // becomes 255 * 0.5 / 255, that is 0.5.
+        val colorScale: Float = (1 - fogAlpha) * alpha / 255f
         dst[0] = (color ushr 16 and 0xff) * colorScale
         dst[1] = (color ushr 8 and 0xff) * colorScale
         dst[2] = (color and 0xff) * colorScale
@@ -251,11 +251,11 @@ open class LandscapeContext(
         val landscapeDelta = getOrCreateDelta()
 
         // allChanged is only ever set here, never cleared. The weather and day flags are
-        // overwritten each time.
+        // likewise only set until the pending delta is dispatched.
         if (momentModelDelta.allChanged) landscapeDelta.allChanged = true
         landscapeDelta.momentDelta = momentModelDelta
-        landscapeDelta.weatherChanged = momentModelDelta.weatherChanged
-        landscapeDelta.dayChanged = momentModelDelta.dayChanged
+        if (momentModelDelta.weatherChanged) landscapeDelta.weatherChanged = true
+        if (momentModelDelta.dayChanged) landscapeDelta.dayChanged = true
         if (momentModelDelta.momentChanged) landscapeDelta.timeChanged = true
     }
 
