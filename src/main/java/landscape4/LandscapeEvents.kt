@@ -146,7 +146,8 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
         // stopThunder2 mutes the pool, so it is unmuted on every start.
         sound?.muted = false
         val slots = slots
-        if (slots != null) {
+        if (slots != null && slots.isNotEmpty()) {
+            if (slotIndex >= slots.size) slotIndex = 0
             val part = slots[slotIndex]
             // Wraps to 0 after the last slot.
             slotIndex++
@@ -282,7 +283,8 @@ class LandscapeEvents(private val landscapeContext: LandscapeContext) {
         bolts = ArrayList<Bolt>()
         ticker.stop()
         sound?.let { it.muted = true }
-        // The pool is dropped here. updateEnabledState creates a new one when thunder restarts.
+        // The pool is released here. updateEnabledState creates a new one when thunder restarts.
+        sound?.dispose()
         sound = null
         updateBrightness()
     }
