@@ -62,11 +62,11 @@ class MelraRelViewModel() : ViewModel() {
     val mode: String get() = args.getString(MODE_KEY, BLOCKED_MODE)
 
     /**
-     * The upload-task path is taken only when both the script flag is set and the mode is banned;
-     * every other case goes through the web client on the IO dispatcher.
+     * The upload-task path is taken whenever the mode is banned; every other case goes through
+     * the web client on the IO dispatcher.
      */
     private suspend fun fetchCommentersFor(commenterToken: String): MessageResult? {
-        if (AvenueWalkScript.emulateApiServer && mode == BANNED_MODE) {
+        if (mode == BANNED_MODE) {
             // A rendezvous channel: receive suspends until the finish callback sends, and trySend
             // does not block the callback.
             val finishChannel = Channel<Unit>(0)
@@ -94,7 +94,7 @@ class MelraRelViewModel() : ViewModel() {
     }
 
     private suspend fun resolveCommenterFor(commenterToken: String, commenter: CommenterItem): MessageResult? {
-        // Banned mode always uses the unban upload task, with no script flag check, unlike
+        // Banned mode always uses the unban upload task, with no script flag check, like
         // fetchCommentersFor.
         if (mode.equals(BANNED_MODE)) {
             val finishChannel = Channel<Unit>(0)
@@ -188,10 +188,13 @@ class MelraRelViewModel() : ViewModel() {
             }
             val response = resolveCommenterFor(commenterToken, commenter)
             if (response?.success == true) {
-                // Removes by the index captured at call time; if the list changed while the
-                // request ran, a different item may be removed.
-                commenters.removeAt(index)
-                listener?.invoke(ListChangeEvent.removed(index, commenter) )
+                // Removes by the commenter's current position, as the list may have changed
+                // while the request ran.
+                val current = commenters.indexOf(commenter)
+                if (current >= 0) {
+                    commenters.removeAt(current)
+                    listener?.invoke(ListChangeEvent.removed(current, commenter) )
+                }
             } else {
                 commenter.loading = false
                 listener?.invoke(ListChangeEvent.changed(index, commenter) )
