@@ -26,9 +26,9 @@ class AndroidBitmapTexture : MpTexture {
     }
 
     constructor(manager: MpTextureManager, locator: ResourceLocator, flags: Int, unit: Int) : this(manager, flags) {
-        // This reads the field, which is still null here, so the name starts with "null" before
+        // This reads the field, which is still null here, so an empty prefix is used before
         // the locator.
-        val path = path
+        val path = path ?: ""
         val name = manager.renderer.name
         this.name = "$path$locator, renderer=$name"
         this.locator = locator
