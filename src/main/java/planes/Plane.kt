@@ -134,7 +134,7 @@ class Plane(private val box: PlaneBox) {
 
     // extends the path by the body length before the start and the trace length after the end
     private fun updatePath() {
-        val bodyWidth = body.width * plane.scaleX
+        val bodyWidth = body.width * scale
         val dx_rot = flightBounds.dx()
         val dy_rot = flightBounds.dy()
         val dt = flightBounds.length()
@@ -144,7 +144,7 @@ class Plane(private val box: PlaneBox) {
             flightBounds.start.coords[0] - dx_rot * bodyWidth / dt,
             flightBounds.start.coords[1] - dy_rot * bodyWidth / dt
         )
-        val traceWidth = trace.width * plane.scaleX
+        val traceWidth = trace.width * scale
         pathBounds.setEnd(
             flightBounds.end.coords[0] + dx_rot * traceWidth / dt,
             flightBounds.end.coords[1] + dy_rot * traceWidth / dt
@@ -216,7 +216,7 @@ class Plane(private val box: PlaneBox) {
     fun seekProgress(progress: Float) {
         // This is the inverse of progress. For example, progress 0.5 with length 400 and speed 20
         // moves startTime back 10000 ms.
-        startTime = Clock.now() - (progress * (pathBounds.length() / travelSpeed * 1000)).toLong()
+        startTime = Clock.now() - (progress * (pathBounds.length() / travelSpeed * 1000 * DebugFlags.timeScale.toFloat())).toLong()
         updateTransform()
     }
 
