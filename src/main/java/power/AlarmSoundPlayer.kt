@@ -57,12 +57,17 @@ object AlarmSoundPlayer {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
         )
-        source(player)
-        player.isLooping = true
-        val volume = if (quiet) QUIET_VOLUME else 1f
-        player.setVolume(volume, volume)
-        player.prepare()
-        player.start()
+        try {
+            source(player)
+            player.isLooping = true
+            val volume = if (quiet) QUIET_VOLUME else 1f
+            player.setVolume(volume, volume)
+            player.prepare()
+            player.start()
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         this.player = player
     }
 
