@@ -64,7 +64,7 @@ class VillageSeasonScene(
         val f = weatherState
         // Debug time is the given local wall-clock time, moved back by the location's zone offset
         // so it shows as that time at the location.
-        val origin = (TimeUtils.createTime(2017, 4, 10, 6, 40, 0) - location.requireTimeZoneInfo().getOffsetHours() * 3600000L).toLong()
+        val origin = (TimeUtils.createTime(2017, 4, 10, 6, 40, 0) - (location.requireTimeZoneInfo().getOffsetHours() * 3600000L).toLong()).toLong()
 
         TimeUtils.setDebugTime(origin)
 
@@ -134,7 +134,7 @@ class VillageSeasonScene(
      */
     private fun toHoursSinceStart(l: Long): Float = (l - seasonOriginMs) / 3_600_000f
 
-    private fun hoursToMillis(f: Float): Long = (seasonOriginMs + f * 3_600_000L).toLong()
+    private fun hoursToMillis(f: Float): Long = seasonOriginMs + (f * 3_600_000L).toLong()
 
     private fun summerFingerAlpha(l: Long): Float {
         val f = l.toFloat()
