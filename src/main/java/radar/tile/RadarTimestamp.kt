@@ -10,11 +10,11 @@ class RadarTimestamp(
     val label: String
 
     /**
-     * Throws IllegalStateException when compared with null or a non-RadarTimestamp, instead of
-     * returning false. api and isNow are ignored.
+     * Returns false when compared with null or a non-RadarTimestamp.
+     * api and isNow are ignored.
      */
     override fun equals(other: Any?): Boolean {
-        check(other is RadarTimestamp)
+        if (other !is RadarTimestamp) return false
         return this.epochMillis == other.epochMillis
     }
 
