@@ -675,8 +675,8 @@ class TileOverlayController(
     }
 
     /**
-     * Returns an empty list at rounded zoom 0 and also when only one tile is in range. Callers
-     * then treat every moment as ready and request nothing.
+     * Returns an empty list at rounded zoom 0 or when no tile is in range. Callers then treat
+     * every moment as ready and request nothing.
      */
     private fun getVisibleTiles(): List<TileCoord> {
         val floatZoom = map.cameraPosition.zoom
@@ -701,8 +701,8 @@ class TileOverlayController(
             }
             ix++
         }
-        // A single-tile range yields no tiles, the same as an empty one.
-        if (list.isEmpty() || list.size == 1) {
+        // A single-tile range yields that one tile.
+        if (list.isEmpty()) {
             return emptyList()
         }
         return list
@@ -1172,10 +1172,10 @@ class TileOverlayController(
         stopPlayback()
         tileLoader.listener = null
         tileLoader.clear()
-        // removeOverlayData clears the maps, so removeOverlays then finds no keys and disposes
-        // nothing.
-        removeOverlayData()
+        // removeOverlays disposes every wrapper and provider before removeOverlayData resets the
+        // current moment.
         removeOverlays()
+        removeOverlayData()
         tileCache.setFilter(NonEmptyTileFilter())
         tileCache.flush()
         map.dispose()
