@@ -115,10 +115,10 @@ object TileRequestFactory {
                         out.add(RadarTimestamp(time, api, false))
                         lastIncluded = time
                     }
-                    // On a gap over 3 hours, the previous whole hour is added before this one, so
-                    // 2 frames are added at once and the list can reach 18.
+                    // On a gap over 3 hours, the previous whole hour is added before this one unless
+                    // it is already included, so 2 frames can be added at once and the list can reach 18.
                     hours > 3L -> {
-                        out.add(RadarTimestamp(lastTime, api, false))
+                        if (lastTime != lastIncluded) out.add(RadarTimestamp(lastTime, api, false))
                         out.add(RadarTimestamp(time, api, false))
                         lastIncluded = time
                     }

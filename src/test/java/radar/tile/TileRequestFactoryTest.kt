@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import yo.lib.mp.model.radar.CapabilitiesData
+import yo.lib.mp.model.radar.TimesData
 
 /**
  * The frames of the radar's time line: past radar frames on whole and half hours up to the
@@ -47,6 +48,14 @@ class TileRequestFactoryTest {
         assertEquals(RadarApi.RALLELIX_PRECIP_FORECAST_15MIN, frames[3].api)
         // frames run forward in time
         assertTrue(frames.zipWithNext().all { (a, b) -> a.epochMillis < b.epochMillis })
+    }
+
+    @Test
+    fun forecastGapAfterTheLastFrameAddsNoDuplicate() {
+        val data = checkNotNull(TimesData.parseJson(JsonUtils.parseElement(
+            """{"updated": "2026-12-14T05:00:00", "current": 0, "available": [${times("05:00", "06:00", "11:00")}]}""")))
+        val frames = TileRequestFactory.buildTimes(RadarApi.RALLELIX_PRECIP_FORECAST_15MIN, data)
+        assertEquals(listOf("05:00", "06:00", "11:00").map { at(it) }, frames.map { it.epochMillis })
     }
 
     @Test
