@@ -43,21 +43,21 @@ class WeatherReporter {
         call.enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 if (call.isCanceled()) return
-                finish(false)
+                finish(call, false)
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
                 val success = response.use { it.isSuccessful }
                 if (call.isCanceled()) return
-                finish(success)
+                finish(call, success)
             }
         })
         return Call(call)
     }
 
-    private fun finish(success: Boolean) {
+    private fun finish(call: okhttp3.Call, success: Boolean) {
         handler.post {
-            callback?.invoke(success)
+            if (!call.isCanceled()) callback?.invoke(success)
         }
     }
 }
