@@ -50,7 +50,7 @@ fun p(tag: String, msg: String) {
         MpLogger.log += StringBuffer()
             .append(TimeUtils.formatTimeWithSeconds(time))
             .append(".")
-            .append(time % 1000)
+            .append((time % 1000).toString().padStart(3, '0'))
             .append(" ")
             .append(msg)
             .append("\n")
