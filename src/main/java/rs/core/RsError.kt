@@ -35,8 +35,9 @@ open class RsError : Exception {
 
     // ========== ========== ========== ========== ==========
 
-    constructor(error: RsError) : super(error.cause) {
+    constructor(error: RsError) : super(error.message, error.cause) {
         copyFrom(error)
+        constructionStack = Exception()
     }
 
     constructor(id: String, message: String?) : this(id, message, null)
