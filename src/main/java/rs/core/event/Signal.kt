@@ -72,6 +72,7 @@ abstract class Signal(threadCheck: Boolean = false) {
 
         checkThread()
 
+        val wasDispatching = dispatching
         dispatching = true
 
         var i = 0
@@ -116,11 +117,11 @@ abstract class Signal(threadCheck: Boolean = false) {
             event.dispatchComplete()
         }
 
-        // Cleared before the removals are applied, so removals requested from here on happen
-        // immediately.
-        dispatching = false
+        // Restored before the removals are applied; removals are applied only by the outermost
+        // dispatch, after which removals happen immediately.
+        dispatching = wasDispatching
 
-        if (pendingRemovals != null && pendingRemovals!!.size != 0) {
+        if (!wasDispatching && pendingRemovals != null && pendingRemovals!!.size != 0) {
             for (removal in pendingRemovals!!) {
                 getListeners().remove(removal)
             }
@@ -136,7 +137,17 @@ abstract class Signal(threadCheck: Boolean = false) {
     fun clear3() {
         checkThread()
 
-        getListeners().clear()
+        if (dispatching) {
+            if (pendingRemovals == null) {
+                pendingRemovals = HashSet()
+            }
+
+            pendingRemovals!!.addAll(getListeners())
+        } else {
+            getListeners().clear()
+        }
+
+        getListenerMap().clear()
 
         if (pendingAdds != null) {
             pendingAdds!!.clear()

@@ -31,6 +31,20 @@ class SignalDispatchTest {
     }
 
     @Test
+    fun listenerClearingTheSignalDuringDispatch() {
+        val signal = FunctionSignal()
+        val calls = ArrayList<String>()
+        signal.addListener(ObjectEventListener<Any?> {
+            calls.add("first")
+            signal.clear()
+        })
+        signal.addListener(ObjectEventListener<Any?> { calls.add("second") })
+        signal.emit(null)
+        signal.emit(null)
+        assertEquals(listOf("first"), calls)
+    }
+
+    @Test
     fun listenerAddedDuringDispatchWaitsForTheNextDispatch() {
         val signal = FunctionSignal()
         val calls = ArrayList<String>()
