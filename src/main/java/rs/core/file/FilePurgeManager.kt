@@ -70,11 +70,12 @@ object FilePurgeManager {
             startPurge()
         } else {
             // While watched tasks run, the purge waits for the watcher to finish. That callback
-            // first calls cancel() on the purge task and then starts it, and startPurge throws if
+            // starts the purge task only if it is still the current one, and startPurge throws if
             // the task is already finished.
             watcher.onFinishSignal.addOnce {
-                purgeTask.cancel()
-                startPurge()
+                if (currentPurgeTask === purgeTask) {
+                    startPurge()
+                }
             }
         }
     }
