@@ -36,18 +36,19 @@ open class TextDiskLoadTask(private val path: String) : FileTask() {
             if (assetsPath != null) {
                 p("TextDiskLoadTask", "run: $assetsPath")
                 val input = AppContext.context().assets.open(assetsPath)
-                // The buffer is sized from available(), and the single read fills at most that
-                // many bytes, so the text is whatever the stream reports as ready at that moment.
-                val buffer = ByteArray(input.available())
-                input.read(buffer)
-                // The text is handed on before the stream is closed. A failure in close() still
-                // sets exception, so the task can get both a result and an error.
-                onTextLoaded(String(buffer))
                 try {
-                    input.close()
-                } catch (e1: IOException) {
-                    exception = e1
-                    Logger.logError(e1)
+                    // The whole stream is read until its end, so the text is the full asset.
+                    val buffer = input.readBytes()
+                    // The text is handed on before the stream is closed. A failure in close() still
+                    // sets exception, so the task can get both a result and an error.
+                    onTextLoaded(String(buffer))
+                } finally {
+                    try {
+                        input.close()
+                    } catch (e1: IOException) {
+                        exception = e1
+                        Logger.logError(e1)
+                    }
                 }
             } else {
                 val file = file
