@@ -136,8 +136,10 @@ class FileDownloadWorker(context: Context,
                 return
             }
 
-            if (downloadTask.error != null) {
-                completer.set(ListenableWorker.Result.failure())
+            val error = downloadTask.error
+            if (error != null) {
+                // A lost connection is retried with the request's backoff; other errors fail the work.
+                completer.set(if (error.errorId == "noConnection") ListenableWorker.Result.retry() else ListenableWorker.Result.failure())
                 return
             }
 
