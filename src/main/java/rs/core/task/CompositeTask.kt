@@ -104,9 +104,12 @@ open class CompositeTask : Task2() {
     }
 
     private fun handleChildProgress(e: Event) {
-        // Progress raised on this task's own thread is dropped unless DebugFlags.deferAlways is
-        // set; other threads get a deferred refresh.
-        if (!DebugFlags.deferAlways && threadController.isCurrentThread) return
+        // Progress raised on this task's own thread is applied at once unless DebugFlags.deferAlways
+        // is set; other threads get a deferred refresh.
+        if (!DebugFlags.deferAlways && threadController.isCurrentThread) {
+            refreshProgress()
+            return
+        }
         threadController.remove(::refreshProgress)
     }
 
@@ -530,6 +533,7 @@ open class CompositeTask : Task2() {
         removeChild(task)
         taskDataMap.remove(task.uin)
         if (pool.remove(task)) bindListeners(task)
+        queue.remove(task)
         if (pool.contains(task))  Logger.report(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
         if (queue.contains(task)) Logger.report(IllegalStateException("Queue contains task, this=" + this + ", task=" + task))
     }
