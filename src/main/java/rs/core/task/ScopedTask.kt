@@ -8,6 +8,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
     lateinit var execution: TaskExecution
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    private var wasActivated = false
     var isAutoFinish: Boolean = true
 
     private fun completeDone() {
@@ -22,6 +23,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
         // back on the task's thread in onActivate.
         this.execution = TaskExecution(scope, object : ActivatableTask() {
             override fun onActivate() {
+                wasActivated = true
                 if (this@ScopedTask.isCancelled) {
                     return
                 }
@@ -68,6 +70,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
         // A retry clears the held error and the done flag so the new run can finish again.
         pendingError = null
         wasDoneCalled = false
+        wasActivated = false
         startExecution()
     }
 
@@ -89,7 +92,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
      * once.
      */
     override fun errorFinish(error: RsError) {
-        if (isFinished) {
+        if (isFinished || wasActivated) {
             super.errorFinish(error)
         } else {
             // kept until the execution finishes
