@@ -12,6 +12,7 @@ class TaskExecution(
     val runnable: ActivatableTask
 ) {
     lateinit var job: Job
+    @Volatile
     private var cancelled = false
     var threadController: ThreadHost = Clock.threadController()
 
@@ -25,7 +26,8 @@ class TaskExecution(
     }
 
     fun postRun() {
-        // After cancel() nothing is posted, so onActivate never runs for a cancelled execution.
+        // After cancel() nothing is posted, and a block already posted skips activation,
+        // so onActivate never runs for a cancelled execution.
         if (this.cancelled) {
             return
         }
@@ -36,6 +38,9 @@ class TaskExecution(
     }
 
     private fun invokeRunnable() {
+        if (this.cancelled) {
+            return
+        }
         this.runnable.activate()
     }
 
