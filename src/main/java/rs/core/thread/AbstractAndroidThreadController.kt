@@ -49,8 +49,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
 
     @Synchronized
     override fun setPaused(paused: Boolean) {
-        // The argument is ignored; any call sets the flag for good, and nothing here clears it.
-        disposed = true
+        // The flag follows the argument, so a resumed controller clears it again.
+        disposed = paused
     }
 
     val thread2: Thread
