@@ -69,6 +69,10 @@ class GlThreadController(private val glSurfaceView: GLSurfaceView) : AbstractGLT
         get() = null
 
     override fun dispose() {
+        synchronized(pendingRunnables) {
+            pendingRunnables.values.forEach { mainHandler.removeCallbacks(it) }
+            pendingRunnables.clear()
+        }
         if (registered) {
             ThreadControllerRegistry.unregister(ownThread)
         }
