@@ -25,8 +25,8 @@ class BitmapTexture(bytes: ByteArray?, width: Int, height: Int, pixelFormat: Bit
                 try {
                     val bmp = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
                     // An undecodable HEIF leaves the current data, width and height unchanged
-                    // without raising an error.
-                    if (bmp == null) return
+                    // and raises an error.
+                    if (bmp == null) throw RsError("error", "BitmapFactory.decodeByteArray() returned null on HEIF file data")
                     setData(TextureUtil.argbPixelsToBytes(bmp))
                     // Converts in place on the array just stored, so getData() must return that
                     // same array.
@@ -40,6 +40,7 @@ class BitmapTexture(bytes: ByteArray?, width: Int, height: Int, pixelFormat: Bit
                     bmp.recycle()
                 } catch (e: IllegalArgumentException) {
                     severe("BitmapFactory.decodeByteArray() failed on HIEF file data")
+                    throw RsError("error", "BitmapFactory.decodeByteArray() failed on HEIF file data")
                 }
             }
             else super.load(fileData, loadFlags)
