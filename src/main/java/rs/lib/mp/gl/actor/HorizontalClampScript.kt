@@ -19,7 +19,7 @@ open class HorizontalClampScript(actor: PhysicsActor) : Actor2dScript(actor) {
         // Past the fade zone at the start, distance is measured to the end instead.
         if (dx > fadeDistance) dx = endX - actor.screenX
         // Strength ramps linearly inside the fade zone, e.g. fadeDistance 50 and dx 25 gives 0.5.
-        val strength = if (dx < fadeDistance) dx / fadeDistance else 1f
+        val strength = if (dx <= 0f) 0f else if (dx < fadeDistance) dx / fadeDistance else 1f
         // Pan maps screen x from 0..stageWidth to -1..1; with no stage width it stays centered.
         var pan = if (!stageWidth.isNaN()) actor.screenX / stageWidth * 2 - 1 else 0f
         val vol = strength * maxStrength
