@@ -530,8 +530,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                         physicsBody[j + 1],
                         anchor.getValues()[0] * sign,
                         anchor.getValues()[1] * sign,
-                        anchor.getValues()[0] * sign,
-                        anchor.getValues()[1] * sign
+                        -anchor.getValues()[0] * sign,
+                        -anchor.getValues()[1] * sign
                     )
                 )
             } else {
@@ -1020,6 +1020,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
                     hitRectView = visualHitRect
                 }
             } else {
+                visualHitRect?.let { if (it.parent != null) removeChild(it) }
                 visualHitRect = null
                 hitRectView = null
             }
