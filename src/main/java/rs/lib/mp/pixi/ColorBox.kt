@@ -21,9 +21,13 @@ open class ColorBox : DisplayObjectContainer() {
     }
 
     private fun updateVertices() {
+        vertices[0] = 0f
+        vertices[1] = 0f
         vertices[2] = boxWidth
+        vertices[3] = 0f
         vertices[4] = boxWidth
         vertices[5] = boxHeight
+        vertices[6] = 0f
         vertices[7] = boxHeight
     }
 
