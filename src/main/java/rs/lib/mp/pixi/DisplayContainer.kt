@@ -121,6 +121,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
         child.setStageRoot(getStageRoot())
         child.afterAdded()
     }
@@ -403,10 +404,10 @@ open class DisplayObjectContainer : DisplayObject() {
                 if (super.getCompositeColorTransform() == null) {
                     setCompositeColorTransform(ColorTransforms.create())
                 }
-                // The result is written into the composite array returned by
+                // The result is written into the composite array returned by the base
                 // getCompositeColorTransform.
-                ColorTransforms.concat(this.colorTransform!!, parentColorTransform, getCompositeColorTransform())
-                lastColorTransform = getCompositeColorTransform()
+                ColorTransforms.concat(this.colorTransform!!, parentColorTransform, super.getCompositeColorTransform())
+                lastColorTransform = super.getCompositeColorTransform()
             }
         }
         isColorTransformInvalid = false
