@@ -53,9 +53,8 @@ object DisplayUtil {
             sb += ", pivotX=${dob.pivotX}, pivotY=${dob.pivotY}"
         }
         if (!dob.rotation.isNaN() && dob.rotation != 0f) {
-            // Dividing by PI and then by 180 is not a degree conversion; the printed angle is only
-            // this quotient.
-            sb += ", angle=${dob.rotation / PI / 180f}"
+            // Rotation is stored in radians; the printed angle is converted to degrees.
+            sb += ", angle=${dob.rotation * 180f / PI}"
         }
 
         if (dob is PhysicsActor) {
