@@ -30,8 +30,8 @@ class DobEdgeSlider(private val dob: DisplayObject) {
     }
 
     fun dispose() {
-        animation!!.stop()
-        animation!!.dispose()
+        animation?.stop()
+        animation?.dispose()
         animation = null
     }
 
