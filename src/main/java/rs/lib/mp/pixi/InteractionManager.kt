@@ -107,8 +107,9 @@ open class InteractionManager(private val stage: RenderStage) {
                 rsEvent.relatedTarget = capturedTarget
                 dispatchMotion(capturedTarget, rsEvent)
                 if (type == 1 || type == 3 || type == 6) {
-                    // Only type 1 releases the capture; types 3 and 6 keep it.
-                    if (type == 1) capturedTarget = null
+                    // Types 1 and 3 release the capture; type 6 (a second finger lifted) keeps it
+                    // for the finger still down.
+                    if (type == 1 || type == 3) capturedTarget = null
                 }
                 return
             }
@@ -118,7 +119,7 @@ open class InteractionManager(private val stage: RenderStage) {
             t!!.isHit = true
         }
         // With no capture, non-start events over nothing interactive are dropped.
-        if (capturedTarget == null && t !== stage) return
+        if (capturedTarget == null && t === stage) return
 
         dispatchMotion(capturedTarget ?: t, rsEvent)
     }

@@ -115,6 +115,17 @@ class StageHitTestTest {
     }
 
     @Test
+    fun aCancelledTouchReleasesThePressedChild() {
+        val left = button("left", 0f)
+        stage.addChild(left)
+        touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(MotionEvent.ACTION_CANCEL, 10f, 10f)
+        // A later move over nothing interactive reaches no child.
+        touch(MotionEvent.ACTION_MOVE, 60f, 10f)
+        assertEquals(listOf("left 0", "left 3"), received)
+    }
+
+    @Test
     fun anImageInsideAnInteractiveParentPressesTheParent() {
         // A button without a hit area of its own: its image counts as a hit, a plain box does not.
         val button = DisplayObjectContainer()
