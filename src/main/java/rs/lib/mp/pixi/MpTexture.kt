@@ -116,11 +116,13 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
             data = b.data
             isBitmapLoaded = true
 
+            var grown = false
             if (minHeight != -1) {
                 // A bitmap taller than minHeight would overflow the allocation. minHeight is
                 // raised to match, and the mismatch is reported instead of thrown.
                 if (minHeight < height) {
                     minHeight = height
+                    grown = true
                     Logger.warn("height", height.toString())
                     Logger.warn("minHeight", minHeight.toString())
                     Logger.report(IllegalStateException("minHeight < height"))
@@ -133,10 +135,17 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
             }
             if (isCreated()) {
                 GLES20.glBindTexture(target, textureId)
-                // A texture that already exists is only patched, with no reallocation. The new
-                // bitmap must be no larger than the allocated width and height, and its format
-                // must match the one used at creation.
+                // A texture that already exists is patched, and reallocated only when minHeight
+                // had to grow. The new bitmap must be no wider than the allocated width, and its
+                // format must match the one used at creation.
+                if (grown) {
+                    textureManager.generation -= gpuMemory
+                    GLES20.glTexImage2D(target, 0, internalFormat, width, minHeight, 0, format, pixelType, null)
+                    gpuMemory = calculateGpuMemory()
+                    textureManager.generation += gpuMemory
+                }
                 GLES20.glTexSubImage2D(target, 0, 0, 0, width, dataHeight, format, pixelType, b.data?.let { ByteBuffer.wrap(it) })
+                mipmapsDirty = true
             }
             events.emit()
         }
