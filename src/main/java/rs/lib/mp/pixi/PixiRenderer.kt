@@ -279,11 +279,13 @@ abstract class PixiRenderer(@JvmField var name: String) {
      * been released (a wallpaper sleeps while hidden and while its animation is off). Callable on
      * any thread; the pause itself is set on the main thread.
      */
+    @Synchronized
     fun requestSleep() {
         sleepCount++
         if (sleepCount == 1) Clock.mainThread.post { setPaused(true) }
     }
 
+    @Synchronized
     fun releaseSleep() {
         if (sleepCount == 0) return
         sleepCount--
