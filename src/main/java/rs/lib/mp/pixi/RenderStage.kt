@@ -11,6 +11,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import app.time.DelayTimer
 import color.ColorTransforms
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Root display container for one renderer; registered per creating thread and owning lazily
@@ -256,7 +257,7 @@ abstract class RenderStage(@get:JvmName("rendererValue") val renderer: PixiRende
 
     companion object StageCompanion {
         // Stages keyed by the id of the thread that created them
-        private val instances = HashMap<Long, RenderStage>()
+        private val instances = ConcurrentHashMap<Long, RenderStage>()
 
         val instance: RenderStage
             @JvmName("instanceValue") get() = getInstance()
