@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import graphics.math.HalfFloat
 import graphics.math.Mat2
 import graphics.math.Vec2
@@ -107,14 +108,16 @@ class SpriteBatch(
             GLES20.glStencilFunc(519, 0, 0)
             GLES20.glEnable(2960)
             getDiscardShader().bind()
+            currentMask = mask
             drawObject(mask)
             // The mask quads must reach the stencil before colour writes are turned back on.
             flush()
+            currentMask = null
             GLES20.glColorMask(true, true, true, true)
             GLES20.glStencilFunc(513, 0, -1)
             val error = GLES20.glGetError()
             if (error != 0) {
-                val errorString = GLES20.glGetString(error)
+                val errorString = GLU.gluErrorString(error)
                 severe("Error: $errorString")
             }
         }
@@ -226,10 +229,10 @@ class SpriteBatch(
         // is divided by fitScale; the translation is not scaled.
         val transform = if (transformMatrix != null) {
             floatArrayOf(
-                transformMatrix[0] * worldTransform[0] + transformMatrix[1] * worldTransform[3] / fitScale,
-                transformMatrix[3] * worldTransform[0] + transformMatrix[4] * worldTransform[3] / fitScale,
-                transformMatrix[0] * worldTransform[1] + transformMatrix[1] * worldTransform[4] / fitScale,
-                transformMatrix[3] * worldTransform[1] + transformMatrix[4] * worldTransform[4] / fitScale,
+                (transformMatrix[0] * worldTransform[0] + transformMatrix[1] * worldTransform[3]) / fitScale,
+                (transformMatrix[3] * worldTransform[0] + transformMatrix[4] * worldTransform[3]) / fitScale,
+                (transformMatrix[0] * worldTransform[1] + transformMatrix[1] * worldTransform[4]) / fitScale,
+                (transformMatrix[3] * worldTransform[1] + transformMatrix[4] * worldTransform[4]) / fitScale,
                 transformMatrix[0] * worldTransform[2] + transformMatrix[1] * worldTransform[5] + transformMatrix[2],
                 transformMatrix[3] * worldTransform[2] + transformMatrix[4] * worldTransform[5] + transformMatrix[5],
             )
@@ -520,7 +523,7 @@ class SpriteBatch(
             GLES20.glScissor(clip.x.toInt(), stageHeight - clip.y.toInt() - clip.height.toInt(), clip.width.toInt(), clip.height.toInt())
         }
 
-        val shader = if (premultiplied) getPmaShader() else getDefaultShader()
+        val shader = if (currentMask != null) getDiscardShader() else if (premultiplied) getPmaShader() else getDefaultShader()
         shader.bind()
         shader.setMatrix4At(0, renderer.projectionMatrix, 1)
 
