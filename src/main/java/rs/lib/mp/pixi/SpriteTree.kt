@@ -271,8 +271,8 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
       // The node cursor carries over between children
       var j = 0
       for (i in 0 until n) {
-        // Every existing child must be a container, or the cast throws.
-        val c = parent.getChildAt(i) as DisplayObjectContainer
+        // Only the name of each existing child is read, so any display object type is accepted.
+        val c = parent.getChildAt(i)
         // Walks the node's children in order; reaching the new child's name before the current
         // existing child means the new child goes at index i.
         while (j < g1) {
