@@ -120,17 +120,17 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     /**
      * The atlas is released only after success, because before that it may not exist. Unfinished
-     * child loads are cancelled, and the texture is disposed in every case.
+     * child loads are cancelled, and the texture, once created, is disposed in every case.
      */
     override fun doDispose() {
         if (this.isSuccess) {
             this.atlas?.release()
         }
-        if (!this.textureTask.isFinished()) {
+        if (this::textureTask.isInitialized && !this.textureTask.isFinished()) {
             this.textureTask.cancel()
         }
-        this.textureTask.texture.dispose()
-        if (!this.binLoadTask.isFinished()) {
+        if (this::textureTask.isInitialized) this.textureTask.texture.dispose()
+        if (this::binLoadTask.isInitialized && !this.binLoadTask.isFinished()) {
             this.binLoadTask.cancel()
         }
     }

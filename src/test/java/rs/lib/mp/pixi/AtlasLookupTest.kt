@@ -104,6 +104,12 @@ class AtlasLookupTest {
     }
 
     @Test
+    fun anAtlasTaskDisposedBeforeItStartsIsReleased() {
+        // A task that never started has no child loads to cancel; dispose must not throw.
+        TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2).dispose()
+    }
+
+    @Test
     fun aTreeBuildsItsSymbolsOnDemand() {
         val tree = load(SpriteTreeDiskLoadTask(renderer, "landscape/share/aircrafts", 4)).getSpriteTree()
         assertNull("a symbol is not in the tree's own display tree", tree.getRoot().getChildByNameOrNullRecursive("AirplaneMc"))
