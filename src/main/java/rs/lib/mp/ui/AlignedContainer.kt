@@ -67,8 +67,9 @@ class AlignedContainer(): RsControl() {
      * Set an alignment of children inside the container.
      */
     fun setAlignment(value: Int) {
-        // Does not schedule an update; the new value takes effect at the next layout.
+        // Schedules an update; the new value takes effect at the next layout.
         this.alignment = value
+        scheduleUpdate()
     }
 
     /**
