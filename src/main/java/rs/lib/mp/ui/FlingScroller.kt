@@ -84,8 +84,9 @@ class FlingScroller {
     public fun startFling() {
         if (samples == null) return
         velocity = flingVelocity
-        // Only positive velocity is capped; negative values pass through unbounded.
+        // Velocity is capped in both directions.
         if (velocity > maxVelocity) velocity = maxVelocity
+        if (velocity < -maxVelocity) velocity = -maxVelocity
         lastTime = Clock.now()
         timer.start()
     }
