@@ -178,8 +178,13 @@ class Tooltip : SkinnedContainer() {
         updateVisibility()
     }
 
+    private var removing = false
+
     private fun removeTooltip() {
+        if (removing) return
+        removing = true
         parent?.removeChild(this)
+        removing = false
         onHidden.emit(hideListener)
     }
 
@@ -212,6 +217,7 @@ class Tooltip : SkinnedContainer() {
      * Subscribes only when already on stage. Otherwise doStageAdded subscribes.
      */
     fun setTarget(value: RsControl?) {
+        target?.visibleChanged?.unsubscribe(targetVisibleListener)
         target = value
         val u = stage
         if (u != null && value != null) {
