@@ -27,7 +27,7 @@ class TooltipSkin(
     }
 
     override fun getColor(): Int {
-        return super.getColor()
+        return body.color
     }
 
     override fun setColor(color: Int) {
@@ -67,7 +67,7 @@ class TooltipSkin(
         val pointerX = if (offX.isNaN())
             width / 2f - pointer.width / 2f
         else
-            Math.max(Math.min(offX, width - pointer.width / 2f), pointer.width / 2f)
+            Math.max(Math.min(offX, width - pointer.width / 2f), pointer.width / 2f) - pointer.width / 2f
         pointer.x = pointerX
         DisplayUtil.setSize(body, width, height)
     }
