@@ -129,7 +129,7 @@ abstract class Script {
         this.onRun()
 
         // If onRun attached a sub-script, this script stays paused until that child finishes.
-        if (parent == null) {
+        if (parent == null && running) {
             this.resumeScriptState()
         }
 
@@ -137,7 +137,9 @@ abstract class Script {
         this.onEnter()
         this.onAdd()
 
-        ticker?.changed?.addListenerNow(tickListener)
+        if (running) {
+            ticker?.changed?.addListenerNow(tickListener)
+        }
 
         this.doStart()
         this.doInit()
@@ -241,7 +243,6 @@ abstract class Script {
         if (running) cancel()
         doDispose()
         onDispose()
-        doDispose()
     }
 
     protected open fun onDispose() {

@@ -54,4 +54,18 @@ class SubScriptTest {
         assertEquals("the owner goes on", 800L, owner.walked)
         assertTrue(owner.running)
     }
+
+    @Test
+    fun aScriptThatEndsInItsRunStartsAgain() {
+        val once = object : Script() {
+            var runs = 0
+
+            override fun onRun() {
+                if (runs++ == 0) finish()
+            }
+        }
+        once.start()
+        once.start()
+        assertTrue(once.running)
+    }
 }
