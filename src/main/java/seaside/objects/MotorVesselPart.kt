@@ -80,7 +80,7 @@ class MotorVesselPart(private val index: Int) : LandscapePart() {
         applyColorTransform3(body, boat.worldZ, "snow")
         val lightHash = NameHashes.hash("light")
         // Vessels without a light child only get the snow tint on the body.
-        val light = dob.children.firstOrNull { it.nameHash == lightHash } ?: return
+        val light = dobMc.children.firstOrNull { it.nameHash == lightHash } ?: return
         val needLight = context.light.isNightTime()
         light.isVisible = needLight
         // Light tint is applied only when the light is shown at night.
