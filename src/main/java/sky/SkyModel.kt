@@ -50,7 +50,7 @@ class SkyModel(
      * The x and y values are placeholders; sunYForElevation overwrites all four points before each
      * use.
      */
-    private val elevationCurve = LinearInterpolator2(arrayOf(DataPoint(0f, 0), DataPoint(0f, 0f), DataPoint(0f, 0f), DataPoint(0f, 0f)))
+    private val elevationCurve = LinearInterpolator2(arrayOf(DataPoint(0f, 0f), DataPoint(0f, 0f), DataPoint(0f, 0f), DataPoint(0f, 0f)))
     private val gradientTable = SkyGradientSource()
     private val horizonCurve = HorizonCurve()
     private val intensityCurve = IntensityCurve()
@@ -375,7 +375,7 @@ class SkyModel(
     }
 
     fun getSunColor(): Int {
-        return getColorAtRatio(elevationToY(getMoonElevation().toDouble()))
+        return getColorAtRatio(sunYForElevation(getSunElevation().toDouble()))
     }
 
     fun dispose() {

@@ -79,7 +79,7 @@ class MoonBox(sky: ClassicSky) : SkyPart(sky) {
             getMoon().setScaleX(moonScale)
             getMoon().setScaleY(moonScale)
         }
-        getMoon().setColor(skyModel.getSunColor())
+        getMoon().setColor(skyModel.getColorAtRatio(skyModel.elevationToY(skyModel.getMoonElevation().toDouble())))
         getMoon().updateFrame(landscapeContext.getWeatherModel().sunMoonState.phase.toFloat())
         //
         // determine moon orientation in the Southern Hemisphere
