@@ -40,7 +40,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     override val volume: Float
         get() = volume2
 
-    var balance = 0.5F
+    var balance = 0F
         private set
 
     override val duration: Float
@@ -138,8 +138,8 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     fun isEnabled(): Boolean = this.enabled
 
     private fun updateVolume() {
-        // balance is clamped to 0..1, so (1 - balance) / 2 stays non-negative; with balance 0.5,
-        // volume 1 and manager volume 1, left is 0.5 and right is 1.5.
+        // balance is clamped to 0..1, so (1 - balance) / 2 stays non-negative; with the default
+        // balance 0, volume 1 and manager volume 1, left and right are both 1.
         this.leftVolume = 2F * Math.max(0F, (1F - this.balance) / 2F * volume) * manager.volume
         this.rightVolume = 2F * Math.max(0F, (1F + this.balance) / 2F * volume) * manager.volume
 
@@ -253,10 +253,11 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
 
             try {
                 if (isAssetPath) {
-                    val assetFd = AppContext.getContext().assets.openFd(sourcePath)
-                    // An asset fd covers the whole packed file, so offset and length select this
-                    // entry.
-                    native.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
+                    AppContext.getContext().assets.openFd(sourcePath).use { assetFd ->
+                        // An asset fd covers the whole packed file, so offset and length select this
+                        // entry.
+                        native.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
+                    }
                 } else {
                     native.setDataSource(sourcePath)
                 }
