@@ -242,9 +242,10 @@ class AndroidSound(private val pool: AndroidSoundPool, path: String) : SoundInst
             }
         }
 
-        // Doubled against updatePlayback: pan 0 and volume 1 give 1 per side here.
-        val leftVolume = Math.min(1F, Math.max(0F, 2F * (((1F - pan)) / 2F * volume) * pool.manager.volume))
-        val rightVolume = Math.min(1F, Math.max(0F, 2F * (((1F + pan)) / 2F * volume) * pool.manager.volume))
+        // Same scale as updatePlayback: pan 0 and volume 1 give 0.5 per side here.
+        val managerVolume = if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.volume else 1F
+        val leftVolume = Math.min(1F, Math.max(0F, (((1F - pan)) / 2F * volume) * managerVolume))
+        val rightVolume = Math.min(1F, Math.max(0F, (((1F + pan)) / 2F * volume) * managerVolume))
 
         if (streamId != 0) {
             soundPool.setVolume(this.streamId, leftVolume, rightVolume)
