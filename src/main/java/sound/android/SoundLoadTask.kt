@@ -58,7 +58,7 @@ class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: Andro
             try {
                 // Asset sounds are looked up under the manager's assets path.
                 val fd = assets.openFd(pool.manager.assetsPath + "/" + sourcePath)
-                sound.soundId = pool.native.load(fd, 1)
+                sound.soundId = fd.use { pool.native.load(it, 1) }
             } catch (ex: FileNotFoundException) {
                 val error = RsError("error", LocaleManager.getString("Error"), "status=${ex.message}")
                 severe("Sound load error, path=$path")
