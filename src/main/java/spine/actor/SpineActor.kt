@@ -35,6 +35,7 @@ open class SpineActor : LandscapeActor {
     val defaultAnimation: String?
         get() = animationName
     private var loadTask: CompositeTask? = null
+    private val loadCallbacks = ArrayList<() -> Unit>()
     @get:JvmName("layerValue")
     @set:JvmName("setLayerValue")
     var layer: PolylineBatch? = null
@@ -154,18 +155,18 @@ open class SpineActor : LandscapeActor {
     }
 
     /**
-     * Must run on the renderer thread. Repeated calls share one load task: a finished task runs
-     * the callback at once, a pending one runs it on finish, so the asset is fetched only once per
-     * actor.
+     * Must run on the renderer thread. Repeated calls share one load task: once the loaded data is
+     * in place the callback runs at once, otherwise it runs after the data is copied, and a failed
+     * load never runs it, so the asset is fetched only once per actor.
      */
     private fun startLoad(callback: () -> Unit): CompositeTask {
         getLandscape().getRenderer().getThreadController().assertThread()
         val existing = loadTask
         if (existing != null) {
-            if (existing.isFinished()) {
+            if (existing.isFinished() && spineObject.isLoaded()) {
                 callback.invoke()
-            } else {
-                existing.onFinishSignal.connectFunction { callback.invoke() }
+            } else if (!existing.isCancelled() && (!existing.isFinished() || existing.isSuccess())) {
+                loadCallbacks.add(callback)
             }
             return existing
         }
@@ -193,6 +194,9 @@ open class SpineActor : LandscapeActor {
                     this.setZOrderUpdateEnabled(true)
                     updateSize()
                     callback.invoke()
+                    val joined = loadCallbacks.toList()
+                    loadCallbacks.clear()
+                    joined.forEach { cb -> cb.invoke() }
                 }
             }
         }
@@ -237,7 +241,7 @@ open class SpineActor : LandscapeActor {
     fun attachPendingSlots() {
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
-                val parent = parent as DisplayObjectContainer
+                val parent = parent as? DisplayObjectContainer ?: return
                 val hash = NameHasher.hash(entry.key)
                 val actor = parent.children.firstOrNull { it.nameHash == hash }
                 if (actor != null && isActorLoaded(actor)) {
@@ -512,10 +516,10 @@ open class SpineActor : LandscapeActor {
         if (spineObject.isLoaded()) clearTracks2()
     }
 
-    /** Applies the landscape's light and the loaded skeleton's bounds to the actor again. */
+    /** Applies the landscape's light and, unless a named animation plays on track 0, the loaded skeleton's bounds to the actor again. */
     fun refresh() {
         updateColorTransform()
-        if (spineObject.isLoaded()) updateSize()
+        if (spineObject.isLoaded() && (animationName == null || spineObject.state.getCurrent(0) == null)) updateSize()
     }
 
     /**
