@@ -110,7 +110,8 @@ abstract class WidgetConfigActivity(private val widgetProviderId: Int) : Fragmen
     override fun onStop() {
         if (!isReady()) {
             ErrorLogger.logException(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
-            // Returning here skips super.onStop(), which the platform normally requires.
+            // The platform requires super.onStop() even when returning early.
+            super.onStop()
             return
         }
         configController.onPause()
