@@ -380,8 +380,8 @@ class WidgetHost(private val context: Context) {
         if (widgetReceiver == null) {
             widgetReceiver = WidgetBroadcastReceiver()
             var filter = IntentFilter("yo.widget.ACTION_REFRESH")
-            // Exported, so broadcasts with this action can also come from outside the app.
-            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(widgetReceiver, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(widgetReceiver, filter)
+            // Not exported, so only broadcasts from this app reach the receiver.
+            if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(widgetReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(widgetReceiver, filter)
             if (Logger.debugEnabled) {
                 Logger.logTagged(TAG, "registerReceiver: receiver registered")
             }
