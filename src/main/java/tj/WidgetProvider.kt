@@ -82,8 +82,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
 
     /**
      * For each id, the controller is removed from the registry, disposed, its stored info is
-     * dropped, and orientation callbacks are unregistered. A missing controller ends the whole
-     * call, so later ids, notifyIfDirty and the save are skipped.
+     * dropped, and orientation callbacks are unregistered. An id without a controller is skipped.
      */
     fun handleDeleted(context: Context, appWidgetIds: IntArray) {
         if (Logger.enabled) Logger.log("WidgetProvider.onDeleted()")
@@ -94,7 +93,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val widgetController = widgetControllers.getController(id)
             if (widgetController == null) {
                 Logger.logWarning("WidgetProvider.onDeleted(), widgetController not found for id=$id, skipped")
-                return
+                continue
             }
 
             widgetControllers.removeController(id)
@@ -128,8 +127,8 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
                 widgetController = widgetControllers.createWidgetController(SystemContext.initializer.getInstance().appContext, providerId, id)
                 if (widgetController == null) {
                     Logger.log("widgetController is null, skipped")
-                    // Returning ends the loop, so later ids and notifyIfDirty are skipped.
-                    return
+                    // Only this id is skipped; later ids and notifyIfDirty still run.
+                    continue
                 }
             }
             if (widgetController.isStarted) {
