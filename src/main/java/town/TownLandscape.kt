@@ -91,8 +91,8 @@ class TownLandscape(path: String) : WelriVex(path) {
         cafe.setChildName("cafe")
         cafe.setLighting(townScene.houseLine1.cafe1.getDoor())
 
-        // Table 1 gets chair1 only through the chair's table field; unlike the later chairs, it is
-        // not added to table.chairs.
+        // Table 1 gets chair1 through both the chair's table field and table.chairs, like the
+        // later chairs.
         var table = CafeTable("table1")
         cafe.addTable(table)
 
@@ -106,6 +106,7 @@ class TownLandscape(path: String) : WelriVex(path) {
             direction = 1
         )
         chair.cafe = cafe
+        table.chairs.add(chair)
         chair.table = table
         cafe.addChair(chair)
 
