@@ -284,6 +284,7 @@ class EraserViewModel : ViewModel() {
     override fun onCleared() {
         val me = this
         statusEvent.clear()
+        onNavigate = null
         onDismiss = null
         onReset = null
         onError = null
@@ -321,11 +322,11 @@ class EraserViewModel : ViewModel() {
         // An automatically masked sky is swapped for a fresh copy that keeps the view, photo, crop
         // and mask state, with views rebuilt for manual sky editing.
         if (info.defaultView.manifest.wasSkyAutoMasked) {
-            landscape.releaseMask()
             val sourceLandscape = copyLandscape(landscape)
             this.landscape = sourceLandscape
             sourceLandscape.viewState = landscape.viewState
             sourceLandscape.setMaskData(landscape.maskData())
+            landscape.releaseMask()
             sourceLandscape.photoUri = landscape.photoUri
             sourceLandscape.photoState = landscape.photoState
             sourceLandscape.cropState = landscape.cropState
