@@ -143,13 +143,13 @@ class LandscapeDirImporter {
             try {
                 // The "w" mode opens the target for writing.
                 val outputStream = context.contentResolver.openOutputStream(targetFile.uri, "w")
-                if (outputStream != null) {
+                if (outputStream != null) outputStream.use {
                     val inputStream = context.contentResolver.openInputStream(item.file.uri)
                     if (inputStream != null) {
                         // A file counts as imported, and its source file is deleted, only after
                         // the copy finishes. If either stream is null, the empty target file is
                         // left behind.
-                        FileUtils.copy(inputStream, outputStream)
+                        inputStream.use { FileUtils.copy(it, outputStream) }
                         StreamUtils.close(outputStream)
                         importedFiles += item
                         item.file.delete()
