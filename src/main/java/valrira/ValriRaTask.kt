@@ -8,6 +8,7 @@ import app.locale.LocaleManager
 import platform.AppContext
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import rs.core.RsError
 import rs.core.file.FileUtils
 import rs.core.print
@@ -61,8 +62,9 @@ internal class ValriRaTask(
             return
         }
 
+        var inS: InputStream? = null
         try {
-            val inS = context.contentResolver.openInputStream(sourceUri)
+            inS = context.contentResolver.openInputStream(sourceUri)
             checkNotNull(inS)
 
             val url = sourceUri.toString()
@@ -108,9 +110,9 @@ internal class ValriRaTask(
                     dir
                 )
                 val file = File(dir.path, fileDirName)
-                // This creates directories up to and including the file path itself. The write
+                // This creates the parent directories of the file path. The write
                 // then goes to the parent directory under the file's name.
-                file.mkdirs()
+                file.parentFile?.mkdirs()
 
                 val ok = FileUtils.writeToFile(inS, checkNotNull(file.parentFile), file.name)
                 print(TAG, "performImport: ok=$ok, path=${file.absolutePath}")
@@ -141,6 +143,8 @@ internal class ValriRaTask(
                 )
             )
             return
+        } finally {
+            inS?.close()
         }
 
         // Success posts no error; the caller reads the result instead.
