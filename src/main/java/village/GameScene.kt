@@ -110,7 +110,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         task.add(this.spineFactory.loadTreeAdd { spine -> this.onTreeAddReady(spine) })
         // The snowman spine is only loaded when it may be shown, so snowmanSpine can stay null;
         // code that uses it must allow for that.
-        if (this.isSnowmanRecent() || DebugFlags.isSnowmanDebug || DebugFlags.isTestMode) {
+        if (this.isSnowmanRecent() || snowmanForced || DebugFlags.isSnowmanDebug || DebugFlags.isTestMode) {
             task.add(this.spineFactory.loadSnowman { spine -> this.onSnowmanReady(spine) })
         }
         // The task is started here and also returned so the caller can wait for all spines to
@@ -380,6 +380,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
         // effect fades naturally once the wind drops.
         if (animation == "") {
             trackEntry?.setLoop(false)
+            currentAnimation = ""
         } else if (currentAnimation != animation) {
             currentAnimation = animation
             trackEntry = treeAddState.setAnimation(0, animation, true)
