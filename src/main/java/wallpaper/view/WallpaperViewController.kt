@@ -112,12 +112,12 @@ class WallpaperViewController : WallpaperViewBase {
         bottomClip = clearance
         if (info.id == "com.yowindow.village2") {
           // For this landscape the clip also never exceeds the space below its base line.
-          bottomClip = Math.min((landscapeY - decorView.height).toInt(), clearance)
+          bottomClip = Math.min((decorView.height - landscapeY).toInt(), clearance)
         }
       }
       // The ocean landscape always clips to the gap below its base line, mirror or not.
       if (info.id == "com.yowindow.ocean") {
-        bottomClip = (landscapeY - decorView.height).toInt()
+        bottomClip = (decorView.height - landscapeY).toInt()
       }
       decorView.setClipRect(Rect2(0f, 0f, decorView.width, landscapeY))
       mirror.setVisible(showMirror)
