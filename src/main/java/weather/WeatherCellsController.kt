@@ -258,6 +258,10 @@ class WeatherCellsController {
 		
         val forecast = data.forecast
         val alTs = buildTimeRanges(hourlyWeather)
+        // A single timestamp gives no ranges; cells keeps its previous list.
+        if (alTs.isEmpty()) {
+            return
+        }
         val summary = "cellCount=$cellCount, iconWidth=$fIconWidth, timeRanges=${alTs.size}"
 		Logger.debug("YoRadar::WeatherCellsController", "prepareWeatherCellsData: ${summary}")
 		
