@@ -334,6 +334,9 @@ public class NotificationController {
         updateTimer.getTickEvent().remove(onResetToLive);
         updateTimer.stop();
         updateTimer = null;
+        tickTimer.getTickEvent().remove(onTickListener);
+        tickTimer.stop();
+        tickTimer = null;
     }
 
     private SimpleEventListener onOptionsListener = () -> onOptionsChanged(null);
@@ -349,9 +352,9 @@ public class NotificationController {
             LocationWeather locationWeather = myMomentModel.getModel().locationLoader;
             CurrentWeather currentWeather = locationWeather.getCurrentWeather();
             ForecastWeather forecastWeather = locationWeather.getForecast();
-            // Here only the aggressive-download flag decides, whereas start7() also enables
-            // downloads when the remote flag is off.
-            boolean downloadNonCachedForecastEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
+            // Same rule as start7(): downloads are enabled when aggressive download is allowed or
+            // the remote flag is off.
+            boolean downloadNonCachedForecastEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() || !YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
             currentWeather.setVisible(downloadNonCachedForecastEnabled);
             forecastWeather.setActive(downloadNonCachedForecastEnabled && app.settings2.NotificationOptions.getEnableForecast());
         }
