@@ -254,9 +254,6 @@ public class TimeBarWidget {
       views.setViewVisibility(R.id.t, View.INVISIBLE);
     } else {
       String format = formatTemperature(temperature);
-      if (layout.rtl) {
-        format = "+25";
-      }
       views.setTextViewText(R.id.t, format);
       Integer textColor = layout.textColor;
       if (textColor != null) views.setTextColor(R.id.t, textColor);
