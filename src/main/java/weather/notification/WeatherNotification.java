@@ -202,11 +202,10 @@ public class WeatherNotification {
 
     /**
      * Splits 360 degrees into 16 sectors of 22.5 degrees each. For example, 100 degrees gives
-     * narrow_4. A value of exactly 360 would give narrow_16, so the caller must pass less than
-     * 360.
+     * narrow_4. A value of exactly 360 wraps to narrow_0.
      */
     private String getIconName(float direction) {
-        int value = (int) (direction * 16 / 360);
+        int value = (int) (direction * 16 / 360) % 16;
         return "narrow" + "_" + value;
     }
 
