@@ -28,7 +28,7 @@ public class WidgetStyle {
     // Callers must pass a non-null WidgetStyle; the cast and field reads assume one.
     WidgetStyle x = (WidgetStyle) obj;
 
-    // Every path below ends in false: only the same instance is equal.
+    // The styles are equal only when every field checked below matches.
     if (x.iconSizePercent != iconSizePercent) return false;
     if (iconSet != null && x.iconSet != null && !iconSet.equals(x.iconSet)) return false;
 
@@ -40,6 +40,9 @@ public class WidgetStyle {
       if (textColor.intValue() != x.textColor.intValue()) return false;
     }
 
-    return false;
+    return x.showTimes == showTimes && x.enabled == enabled && x.iconHeight == iconHeight
+        && x.iconWidth == iconWidth && x.textSizeSp == textSizeSp && x.columnColor == columnColor
+        && x.rowLayoutId == rowLayoutId && x.spacing == spacing && x.padding == padding
+        && x.currentColor == currentColor && x.dark == dark && x.rtl == rtl;
   }
 }
