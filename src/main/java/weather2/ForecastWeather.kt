@@ -190,8 +190,8 @@ class ForecastWeather(
             prevInterval = wr
         }
         // Null only for an empty array. Entries marked unknown or with a missing start still set
-        // it, which can leave intervals empty so intervals[0] throws.
-        if (lastElement == null) {
+        // it, so an empty intervals list is checked as well.
+        if (lastElement == null || intervals.isEmpty()) {
             return
         }
         val firstInterval: WeatherPeriod = intervals[0]
