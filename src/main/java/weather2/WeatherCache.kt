@@ -456,6 +456,7 @@ class WeatherCache(weatherCachePath: String) {
         }
 
         p("WeatherCache.clearMemory()")
+        clearPending = false
         recordsByKey.clear()
     }
 
