@@ -154,9 +154,9 @@ class ApparentTemperature(
         lastTemperature = apparent
 
         if (apparent <= 10) {
-            // Only the gust status is checked, although windChill prefers the speed reading and
-            // uses the gust only when speed is NaN.
-            if (wind.gusts.status != null) return
+            // Returns only when neither speed nor gust is provided; windChill prefers the speed
+            // reading and uses the gust only when speed is NaN.
+            if (wind.speed.status != null && wind.gusts.status != null) return
 
             apparent = windChill()
 
