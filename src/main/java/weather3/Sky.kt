@@ -57,7 +57,8 @@ class Sky : ValueSeries() {
             // Compute cloud cover, only when one of sky states is overcast
             return if (!prevOvercast && !nextOvercast) {
                 0.0f
-            } else if (nextOvercast) cloudFraction else 1 - cloudFraction
+            } else if (prevOvercast && nextOvercast) 1.0f
+            else if (nextOvercast) cloudFraction else 1 - cloudFraction
         }
 
 
