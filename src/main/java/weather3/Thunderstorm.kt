@@ -28,8 +28,8 @@ class Thunderstorm : ValueSeries() {
     override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
 
-        // have is written only when true, so a missing key means false.
-        JsonUtils.putBooleanOrRemove(map, "have", have, false)
+        // have is written only when false, so a missing key means true.
+        JsonUtils.putBooleanOrRemove(map, "have", have, true)
         JsonUtils.putDoubleOrRemove(map, "rate", rate)
     }
 
