@@ -34,8 +34,11 @@ open class VisibilityRange : TextValue() {
 
             field = distance
 
-            // Setting a real distance turns off unlimited; NaN leaves it as it is.
+            // Setting a real distance turns off unlimited and puts the distance in the text value; NaN leaves it as it is.
             if (!distance.isNaN()) {
+                if (value?.toFloatOrNull() != distance) {
+                    value = distance.toString()
+                }
                 unlimited = false
             }
 
