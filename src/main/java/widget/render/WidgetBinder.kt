@@ -62,11 +62,16 @@ object WidgetBinder {
             return
         }
         val night = momentModel.isNight()
+        val iconCode = getWeatherColor(weather, night)
+        if (iconCode == -1) {
+            remoteViews.setViewVisibility(viewId, View.INVISIBLE)
+            return
+        }
         IconResources.setIcon(
             remoteViews,
             viewId,
             iconSetId,
-            IconResources.getBaseIconId() + getWeatherColor(weather, night),
+            IconResources.getBaseIconId() + iconCode,
         )
     }
 
