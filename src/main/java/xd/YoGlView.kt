@@ -129,6 +129,7 @@ abstract class YoGlView(
     }
 
     fun dispose() {
+        pendingTask = null
         onDispose()
 
         if (!screenReady) return
@@ -184,8 +185,9 @@ abstract class YoGlView(
     // Reloads the current weather again every 5 seconds.
     private class RepeatingStarter(private val weather: LocationWeather, private val owner: YoGlView) : Runnable {
         override fun run() {
+            if (owner.pendingTask !== this) return
             weather.currentWeather.loadWeatherTask(true, 0L, true).start()
-            // Reschedules itself on the ticker thread; nothing shown stops the loop.
+            // Reschedules itself on the ticker thread; the loop ends once the view is disposed.
             owner.ticker.enqueueDelayed({ run() }, 5000L)
         }
     }
