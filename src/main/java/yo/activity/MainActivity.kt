@@ -186,7 +186,7 @@ class MainActivity : FragmentHostActivity(
                 }
                 finish()
                 val intent1 = Intent(this, MainActivity::class.java)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 val inboundIntent = getIntent()
                 IntentUtils.copyIntent(inboundIntent, intent1)
                 startActivity(intent1)
@@ -232,7 +232,7 @@ class MainActivity : FragmentHostActivity(
     override fun onBeforeDestroy() {
         Logger.debug("MainActivity", "doDestroy: ourInstanceCounter=$instanceCounter")
         instanceCounter--
-        if (this.wakeLock.isHeld) {
+        if (!this.notTaskRoot && this.wakeLock.isHeld) {
             this.wakeLock.releaseWakeLock()
         }
         if (instanceCounter == 0 && this.wakeLock.isHeld) {
