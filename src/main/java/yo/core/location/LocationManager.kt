@@ -447,7 +447,7 @@ class LocationManager() {
         if (!contains) {
             myRecents.add(pos, resolvedId)
         }
-        if (started) getPendingChanges().markSelectionChanged(true)
+        if (started) getPendingChanges().markRecentsChanged(true)
     }
 
     fun setFixedHomeId(id: String?) {
