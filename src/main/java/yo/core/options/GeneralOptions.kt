@@ -506,10 +506,11 @@ object GeneralOptions: OptionsBase("general") {
 	fun isShowDeviceTimeZoneForHome(): Boolean? = variousShowDeviceTimeZoneForHome
 
 	/**
-	 * Unlike the other setters, this one does not call invalidate, so changing only this value
-	 * does not mark the section as changed.
+	 * Like the other setters, this one calls invalidateOnChange, so changing only this value
+	 * marks the section as changed.
 	 */
 	fun setShowDeviceTimeZoneForHome(value: Boolean?) {
+		invalidateOnChange(variousShowDeviceTimeZoneForHome, value)
 		variousShowDeviceTimeZoneForHome = value
 	}
 
@@ -697,7 +698,7 @@ object GeneralOptions: OptionsBase("general") {
 
 	/** Как часто показывать рекламное предложение */
 	@JvmStatic
-	fun getOfferLaunchDelta(offerId: String) = offerLaunchCounters[offerId]?.offerLaunchDelta ?: 2L
+	fun getOfferLaunchDelta(offerId: String) = offerLaunchCounters[offerId]?.offerLaunchDelta ?: defaultOfferDelta(offerId)
 
 	@JvmStatic
 	fun setOfferLaunchDelta(offerId: String, value: Long) {
