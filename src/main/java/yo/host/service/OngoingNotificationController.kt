@@ -139,6 +139,7 @@ class OngoingNotificationController : LaunchCallback() {
                 // Clears wasStarting so the next update that wants to start sees a change and
                 // signals again.
                 wasStarting = false
+                serviceRunning = false
                 return
             }
         } else {
@@ -160,7 +161,6 @@ class OngoingNotificationController : LaunchCallback() {
         val isStarting =
             !SystemContext.isDisposed && (!YoModel.options.isLoaded || NotificationOptions.enable
                     ) && AppBootstrap.lastError == null && areNotificationsEnabled2(AppContext.instance.context)
-                    && NotificationOptions.enable
         val sdkVersion = android.os.Build.VERSION.SDK_INT
         print("OngoingNotifications", "updateServiceState: reason=$reason, isStarting=$isStarting, optionsLoaded=${YoModel.options.isLoaded}, isLastServiceStartUnexpectedFailure=$serviceStartFailed, isInForeground=$permissionGranted")
         val context = AppContext.instance.context
