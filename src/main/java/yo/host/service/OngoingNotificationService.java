@@ -115,10 +115,12 @@ public class OngoingNotificationService extends Service {
             return START_NOT_STICKY;
         }
 
-        // When the model is already loaded, handleIntent is not called here, so an UPDATE intent
-        // does not invalidate the notifier on this path.
+        // When the model is already loaded, handleIntent is called here directly, otherwise once
+        // the load has finished.
         if (!model.isLoadFinished()) {
             model.loadModelAsync(() -> handleIntent(intent));
+        } else {
+            handleIntent(intent);
         }
 
         // START_STICKY lets the system recreate the service after it is killed, with a null
