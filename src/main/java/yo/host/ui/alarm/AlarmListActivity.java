@@ -30,6 +30,8 @@ import power.AlarmFragment;
 import yo.app.R;
 
 public class AlarmListActivity extends FragmentHostActivity {
+    private static boolean defaultAlarmInserted;
+
     public AlarmListActivity() {
         super(Host.geoLocationProvider, R.id.content);
     }
@@ -80,7 +82,8 @@ public class AlarmListActivity extends FragmentHostActivity {
         AlarmFragment.setDescription(LocaleManager.getString("Wake up to the sounds of YoWindow"));
 
         // Runs only on the first app launch, so the default alarm is added once.
-        if (Preferences.getLaunchCount() == 1L) {
+        if (Preferences.getLaunchCount() == 1L && !defaultAlarmInserted) {
+            defaultAlarmInserted = true;
             insertDefaultAlarm();
         }
 
