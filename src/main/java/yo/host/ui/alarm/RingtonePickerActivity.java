@@ -118,25 +118,25 @@ public class RingtonePickerActivity extends FragmentHostActivity {
         while (ringtoneCursor.moveToNext()) {
             ringtoneTitle[ringtoneCursor.getPosition() + SYSTEM_OFFSET] = ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             Uri uri = ringtoneManager.getRingtoneUri(ringtoneCursor.getPosition());
-            // Both defaultRingtonePosition and ringtonePosition are set only inside this branch,
-            // which needs a non-null verifyUri; when verifyUri is null defaultRingtonePosition
-            // stays -1.
+            // defaultRingtonePosition is recorded whenever the system default appears in the cursor;
+            // ringtonePosition is set only when a non-null verifyUri matches.
+            if (uri != null && uri.equals(defaultRingtoneUri)) {
+                defaultRingtonePosition = ringtoneCursor.getPosition();
+            }
             if (uri != null && verifyUri != null && uri.equals(verifyUri)) {
                 ringtonePosition = ringtoneCursor.getPosition();
-                if (uri.equals(defaultRingtoneUri)) {
-                    defaultRingtonePosition = ringtoneCursor.getPosition();
-                }
             }
         }
         DebugLog.log("openDialog: ringToneTitle count=%d", ringtoneTitle.length);
 
-        // No match in the cursor: the app sound selects row 1; every other case selects Silence.
+        // No match in the cursor: the app sound selects row 1; with no existing URI the system
+        // default row is selected when found; every other case selects Silence.
         if (ringtonePosition == -1) {
             if (yoUri.equals(verifyUri)) {
                 ringtonePosition = DEFAULT_POSITION;
             }
             else if (verifyUri == null && defaultRingtonePosition != -1) {
-                ringtonePosition = defaultRingtonePosition + 1;
+                ringtonePosition = defaultRingtonePosition + SYSTEM_OFFSET;
             } else {
                 ringtonePosition = SILENT_POSITION;
             }
