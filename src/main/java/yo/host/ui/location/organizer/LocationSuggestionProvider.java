@@ -197,6 +197,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 					}
 					else {
 						error = new RsError("httpError", "Http error " + responseCode);
+						response.close();
 					}
 			    }
 			    
