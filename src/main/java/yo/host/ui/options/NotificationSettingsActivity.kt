@@ -61,11 +61,6 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
         private fun saveSettings() {
             val show = findPreference<SwitchPreferenceCompat>("show")!!
             NotificationOptions.enable = show.isChecked
-            // The controller is told after the enable flag changes so it can react at once; it may
-            // be absent, in which case only the stored option changes.
-            val controller = Host.instance.ongoingNotificationController
-            controller?.onOptionsChanged()
-
             val showOnLockScreen = findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
             if (showOnLockScreen != null) {
                 NotificationOptions.enableOnLockScreen = showOnLockScreen.isChecked
@@ -100,6 +95,10 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
                 NotificationOptions.theme = themePreference.value!!
             }
             YoModel.options.save()
+            // The controller is told after all options are copied and saved; it may be absent,
+            // in which case only the stored options change.
+            val controller = Host.instance.ongoingNotificationController
+            controller?.onOptionsChanged()
         }
 
         /**
@@ -147,7 +146,8 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
                 findPreference<Preference>(prefKey)!!.isEnabled = enabled
             }
 
-            setSubPreferencesEnabled(enabled)
+            val showChecked = findPreference<SwitchPreferenceCompat>("show")!!.isChecked
+            setSubPreferencesEnabled(enabled && showChecked)
 
             if (!enabled) return
             // Runs only when app notifications are enabled at all. A disabled channel shows its
@@ -170,7 +170,7 @@ class NotificationSettingsActivity : FragmentHostActivity(Host.geoLocationProvid
 
                 // The "prima" channel drives the ongoing notification, so turning it off also
                 // greys out its sub-options even though the loop above enabled them.
-                if (prefKey == "show") setSubPreferencesEnabled(channelEnabled)
+                if (prefKey == "show") setSubPreferencesEnabled(channelEnabled && showChecked)
             }
         }
 
