@@ -26,6 +26,7 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
      * A null state is treated as an error rather than rendered.
      */
     private val stateObserver: (ViewState?) -> Unit = { renderState(checkNotNull(it)) }
+    private val messageObserver: (CharSequence?) -> Unit = { title = it }
 
     override fun onInitHost(bundle: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
@@ -43,10 +44,10 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
         // The view model comes from the provider scoped to this activity, so it survives
         // configuration changes and keeps its state.
         viewModel = ViewModelProvider(this).get(MelraRelViewModel::class.java)
-        // The observer is held in a field so the same instance can be removed in onBeforeDestroy.
+        // The observers are held in fields so the same instances can be removed in onBeforeDestroy.
         viewModel.stateEvent.addObserver(stateObserver)
         viewModel.listener = { handleItemChange(it) }
-        viewModel.messageEvent.addObserver { title = it }
+        viewModel.messageEvent.addObserver(messageObserver)
         // Observers and the listener are attached before initialize, so the first state and
         // message it emits are not missed.
         viewModel.initialize(intent.extras)
@@ -54,6 +55,7 @@ class MelraRelActivity : FragmentHostActivity(Host.activityHost) {
 
     override fun onBeforeDestroy() {
         viewModel.stateEvent.removeObserver(stateObserver)
+        viewModel.messageEvent.removeObserver(messageObserver)
         super.onBeforeDestroy()
     }
 
