@@ -102,13 +102,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         workManager = WorkManager.getInstance(context);
 
         // configure check version worker
-        tag = "showcase";
+        tag = "showcase_once";
         OneTimeWorkRequest request =  (OneTimeWorkRequest)
                 ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
                         .setInitialDelay(delayMs, TimeUnit.MILLISECONDS))
                         .build();
         if (DeviceInfo.isWorkManagerAvailable()) {
-            // REPLACE cancels any one-time check already pending under "showcase" and restarts it
+            // REPLACE cancels any one-time check already pending under "showcase_once" and restarts it
             // with the new delay.
             workManager.beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, request)
                     .enqueue();
