@@ -87,7 +87,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         // When the event bus is enabled the job reports completion without sending anything.
         if (EventBusHolder.isEnabled()) {
             Logger.info("ReportWeatherWorker", "send: InternetAccessLock")
-            myCompleter.set(Result.failure())
+            myCompleter.set(Result.success())
             return
         }
 
