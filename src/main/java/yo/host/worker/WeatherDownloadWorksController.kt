@@ -179,9 +179,9 @@ class WeatherDownloadWorksController {
             print("work cancelled $info")
         }
 
-        // Enqueuing happens only when verbose checks are on; otherwise this pass only cancels
-        // unwanted works.
-        if (DeviceUtils.verboseChecks) {
+        // Every wanted work whose location is known is enqueued; unwanted works were cancelled
+        // above.
+        if (weatherRequests.isNotEmpty()) {
             for (workKey in weatherRequests.entries) {
                 val key = workKey.value
                 val resolvedId = locationManager.resolveId(key.abstractLocationId)
