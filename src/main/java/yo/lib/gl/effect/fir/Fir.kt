@@ -123,6 +123,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
         } else {
             this.ticker.changed.remove(this.tick)
         }
+        validateTimer()
     }
 
     private fun updateStickForce() {
