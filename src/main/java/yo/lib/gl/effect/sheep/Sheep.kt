@@ -49,7 +49,7 @@ class Sheep(private val flock: SheepFlock, landscapeView: LandscapeView, display
             var speedTarget = 1f
             // After a fast step there is a 70% chance of another fast one. After a slow step the
             // chance is only 20%.
-            if (this.speed > 0.001f) speedTarget = 0.7f else speedTarget *= 0.2f
+            if (this.speed > 0.001f * this.flock.vectorScale) speedTarget = 0.7f else speedTarget *= 0.2f
 
             if (RandomSource.nextFloat() < speedTarget) {
                 // A fast step's speed falls in 0.002–0.007 per ms before vectorScale is applied.
