@@ -100,9 +100,9 @@ open class LandscapeActor(
     override fun doStageAdded() {
         super.doStageAdded()
 
-        // Only the effects flag is applied here. updatePlayState also folds in the simulation flag
-        // on the next post event or setPlaySimulation.
-        isPlay = getContext().isEffectsEnabled()
+        // Both the effects flag and the simulation flag are applied here, and again on the next
+        // post event or setPlaySimulation.
+        updatePlayState()
 
         // The listener is registered only while on stage and is removed in doStageRemoved.
         landscapeView.context.getPostEvents().add(onStagePlayChange)
