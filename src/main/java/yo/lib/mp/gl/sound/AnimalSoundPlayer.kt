@@ -99,10 +99,8 @@ class AnimalSoundPlayer(sm: SoundManager, private val type: Int) {
         var pan = 0.0f
 
         val vp = volumeProvider
-        // The provider's value is used as pan, and volume stays 1.
-        if (vp != null) pan = vp.run()
-
-        val volume = 1.0f
+        // The provider's value is used as volume, and pan stays 0.
+        val volume = if (vp != null) vp.run() else 1.0f
         pool.play(soundName, volume, pan, 0)
     }
 }
