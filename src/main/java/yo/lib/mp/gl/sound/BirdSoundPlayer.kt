@@ -96,7 +96,7 @@ class BirdSoundPlayer(lc: SoundContext) : SoundPlayer(lc) {
         if (!intensity.isNaN()) {
             val precipitationType = soundContext.precipitationType
             if (precipitationType != null) {
-                if (precipitationType === "light") {
+                if (precipitationType == "light") {
                     intensity *= 2.0f
                 } else {
                     intensity = Float.NaN
