@@ -80,13 +80,10 @@ class LandscapeManager {
         threadChecker.check()
         val locationManager = YoModel.locationManager
         val locationName = locationManager.findLocationName(locationId)
-        // Without cached info the location's own or photo landscape is unknown, so the default is
-        // returned.
+        // Without cached info the location's own or photo landscape is unknown, so only the geo or
+        // default landscape can apply.
         val info = LocationCache.find(locationName)
-        if (info == null) {
-            return defaultLandscapeId
-        }
-        var fenneRenId = findLandscapeId(info)
+        var fenneRenId = if (info != null) findLandscapeId(info) else null
         val geoLocationInfo = locationManager.geoLocation
         var geoLandscapeId = geoLocationInfo.landscape
         val isHome = locationId == "#home" && locationManager.isGeoLocationEnabled
