@@ -269,7 +269,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         }
         isLoaded = true
         isLoading = false
-        loadRepeater.start()
+        loadRepeater.stop()
         isLastRequestFailed = false
         // The provider that served is where the next start begins.
         AppOptions.setBannerAdProviderState(currentAdProvider?.id)
@@ -278,6 +278,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
 
     fun dispose() {
         isDisposing = true
+        loadRepeater.stop()
         // isDisposing is set first so that load callbacks arriving after dispose() are ignored
         // even if start() never ran.
         if (!isRunning) return
