@@ -78,11 +78,9 @@ class NativeSplashAdOwner(val context: YoContext, val id: String) {
                 if (currentAdProviderIndex > adProviderQueue.size - 1) {
                     currentAdProviderIndex = 0
                 }
-                if (currentAdProviderIndex != startAdProviderIndex) {
-                    if (YoModel.ad.canRequestAds) {
-                        load()
-                    }
-                    // A retry is under way or requests are now barred; listeners hear nothing
+                if (currentAdProviderIndex != startAdProviderIndex && YoModel.ad.canRequestAds) {
+                    load()
+                    // A retry is under way; listeners hear nothing
                     // until the rotation returns to the start provider.
                     return@addFunctionDeferred
                 }
