@@ -153,6 +153,10 @@ class RewardedVideoWithFallbackViewModel {
         // Returns before the interstitial check, so an interstitial is not requested while a video
         // load is already running.
         if (rewardedVideoOwner.isLoading) return
+        if (!YoModel.ad.canRequestAds) {
+            onWaitFinish()
+            return
+        }
         rewardedVideoOwner.load()
         if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded)
             interstitialOwner.load()
