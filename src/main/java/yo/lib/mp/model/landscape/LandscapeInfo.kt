@@ -269,8 +269,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
         }
 
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean {
-        // Only the key is passed on, so defaultValue is not used here.
-        return JsonUtils.getBooleanOr(customJson, key)
+        return JsonUtils.getBooleanOr(customJson, key, defaultValue)
     }
 
     fun setBoolean(key: String, value: Boolean) {
