@@ -93,7 +93,7 @@ object LandscapeInfoCollection {
         // Listening starts on a later main-thread pass, so changes made to the info right after
         // put() are not recorded as deltas.
         Clock.mainThread().post {
-            info.onChange.addListenerNow(onInfoChange)
+            if (infoMap[id] === info) info.onChange.addListenerNow(onInfoChange)
         }
 
         if (isInitialized) {
