@@ -75,12 +75,14 @@ class LandscapeManifest : SealableThreadNode() {
             }
 
         /**
-         * Unlike equals, this hashes the raw pivot and size, so two instances equal after flooring
-         * may still hash differently.
+         * Like equals, this hashes the floored pivot and size, so two instances equal after flooring
+         * hash the same.
          */
         override fun hashCode(): Int {
-            var result = pivot.hashCode()
-            result = result * 31 + undisclosedSize.hashCode()
+            var result = pivot.values[0].floorToInt()
+            result = result * 31 + pivot.values[1].floorToInt()
+            result = result * 31 + undisclosedSize.x.floorToInt()
+            result = result * 31 + undisclosedSize.y.floorToInt()
             return result
         }
     }
@@ -281,6 +283,11 @@ class LandscapeManifest : SealableThreadNode() {
         result.isPanDownAllowed = isPanDownAllowed
         result.yMinPan = yMinPan
         result.yMaxPan = yMaxPan
+        result.coverId = coverId
+        result.toOverlayCopyrightBar = toOverlayCopyrightBar
+        result.actions = actions
+        result.propertiesUi = propertiesUi
+        result.surpriseMenuUi = surpriseMenuUi
 
         // orientation info
         result.portraitInfo = portraitInfo?.copy()
@@ -332,9 +339,8 @@ class LandscapeManifest : SealableThreadNode() {
         assertThread()
         JsonUtils.putBoolean(map, "allowPublish", isPublishingAllowed, false)
         JsonUtils.putIntIfDiffers(map, "version", version, 1)
-        // formatVersion is left out when it equals 2, yet readJson reads a missing value as 1, so
-        // a version-2 manifest comes back as 1.
-        JsonUtils.putIntIfDiffers(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        // formatVersion is always written, since readJson reads a missing value as 1.
+        JsonUtils.putInt(map, "formatVersion", formatVersion)
         JsonUtils.putString(map, "type", type)
         JsonUtils.putString(map, "name", name)
         JsonUtils.putBoolean(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
