@@ -98,8 +98,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.sc
                 errorFinish(RsError("error", "Manifest JSON error"))
             }
         } catch (e: IllegalArgumentException) {
-            // For content, asset or zip sources the exception is swallowed, so the task ends with
-            // no error and a null result.
+            // For content, asset or zip sources the task ends with a manifest JSON error.
             if (isUrl) {
                 val file = DirectoryPath(StorageRoots.resolvePath(parentUrl))
                 if (file.isDirectory()) {
@@ -112,6 +111,11 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.sc
                 severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
                 val err = RsError("error", "Manifest JSON error: " + e.message)
                 err.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+                err.internalMessage = e.message + ", url=" + parentUrl
+                errorFinish(err)
+            } else {
+                severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
+                val err = RsError("error", "Manifest JSON error: " + e.message)
                 err.internalMessage = e.message + ", url=" + parentUrl
                 errorFinish(err)
             }
