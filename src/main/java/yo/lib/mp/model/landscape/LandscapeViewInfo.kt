@@ -92,7 +92,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : SealableThreadNode()
         val json = LinkedHashMap<String, JsonElement>()
         writeJson(json)
         // Reads manifest, so this throws when no manifest has been set.
-        return JsonUtils.encodeOrNullLiteral(JsonObject(json)) + NameHasher.hash("\nmanifest...\n" + manifest)
+        return JsonUtils.encodeOrNullLiteral(JsonObject(json)) + "\nmanifest...\n" + manifest
     }
 
     fun writeJson(json: MutableMap<String, JsonElement>) {
