@@ -167,9 +167,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             this.errorFinish(RsError("versionUpdateError", LocaleManager.getString("Error")))
             return
         }
-        // The version response must carry versionTimestamp; a missing one throws here instead of
-        // forcing a download.
-        afterVersionDownload(ServerShowcaseVersionModel.fromJson(json!!).versionTimestamp!!)
+        // A version response without versionTimestamp passes null, which forces a full
+        // download.
+        afterVersionDownload(ServerShowcaseVersionModel.fromJson(json!!).versionTimestamp)
     }
 
     private fun handleMockShowcaseLoaded(fileTask: FileTask) {
