@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Rect2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-private val RECT_REGEXP = Regex("""(\d+), (\d+), (\d+), (\d+)""")
+private val RECT_REGEXP = Regex("""(\d+(?:\.\d+)?), (\d+(?:\.\d+)?), (\d+(?:\.\d+)?), (\d+(?:\.\d+)?)""")
 
 /**
  * Water settings of a landscape view.
@@ -76,7 +76,7 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
         if (s == null) return null
         var r = rect ?: Rect2()
         // find matches anywhere in the string, so surrounding text is tolerated. Only non-negative
-        // integers separated by ", " match.
+        // numbers, with an optional decimal part, separated by ", " match.
         val match = RECT_REGEXP.find(s)
         if (match == null) {
             return null
