@@ -27,8 +27,8 @@ class ZipLandscapeSaver(
 
     private fun writeToZip(outputStream: OutputStream) {
         debug(logTag, "writeToZip")
-        // Exceptions while writing are logged and swallowed here, so save() cannot tell a failed
-        // archive from a good one and will still rename the temp file into place.
+        // Exceptions while writing are logged and rethrown here, so save() fails instead of
+        // renaming the temp file into place.
         val zipOutputStream = ZipOutputStream(BufferedOutputStream(outputStream))
         try {
             zipOutputStream.setLevel(ZipOutputStream.STORED)
@@ -58,6 +58,7 @@ class ZipLandscapeSaver(
         } catch (e: Exception) {
             error(logTag, "failed saving")
             severe(e)
+            throw e
         } finally {
             // Closing the zip stream also closes the buffered and caller-supplied streams beneath
             // it.
