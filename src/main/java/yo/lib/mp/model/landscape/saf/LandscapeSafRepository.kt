@@ -120,10 +120,11 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         }
 
         // The new file was created as "new_" + fileName only when a previous file existed. This
-        // swap gives it the working name, and a failed swap is logged but still returns null.
+        // swap gives it the working name, and a failed swap is logged and returned as the error.
         if (prevFile != null && prevFile.exists()) {
             val error = replaceOldFile(prevFile, newFile, fileName)
             p("AuthorLandscape.LandscapeSafRepository", "replacing old file ok=" + (error == null))
+            if (error != null) return error
         }
 
         return null
@@ -149,6 +150,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
             val writer = PrintWriter(out)
             writer.write(text)
             writer.close()
+            if (writer.checkError()) return RsError("error", "Writing to file")
             p("AuthorLandscape.LandscapeSafRepository", "writing text ok to " + newFile.uri)
         } catch (e: IOException) {
             p("AuthorLandscape.LandscapeSafRepository", "error $e")
@@ -162,6 +164,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         if (prevFile != null && prevFile.exists()) {
             val error = replaceOldFile(prevFile, newFile, fileName)
             p("AuthorLandscape.LandscapeSafRepository", "replacing old file ok=" + (error == null))
+            if (error != null) return error
         }
 
         return null
