@@ -87,6 +87,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
         if (files == null) {
             severe("initializeWithUri: can not access storage dir")
             GeneralOptions.instance.storageYoWindowFolder = null
+            SafPermissions.releasePermission(context, uri1)
             return
         }
         LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
