@@ -12,7 +12,7 @@ class LandscapeSurpriseMenuItem {
   fun readJson(json: JsonObject) {
     id = JsonUtils.getString(json, "id") as String
     label = JsonUtils.getString(json, "label") as String
-    // Although emoji is nullable, the cast throws when "emoji" is absent, so every item needs one.
-    emoji = JsonUtils.getString(json, "emoji") as String
+    // Emoji is optional and stays null when "emoji" is absent.
+    emoji = JsonUtils.getString(json, "emoji") as String?
   }
 }
