@@ -119,15 +119,15 @@ object DebugOptions : OptionsBase("debug") {
 	}
 
 	override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-		// putBooleanOr is passed false as the fallback, so values read with a true default are
-		// written with a false one.
+		// putBooleanOr is passed false as the fallback, except for "nanoMonitor" and "on", which
+		// pass the same default they are read with.
 		JsonUtils.putBooleanOr(parent, "panel", isPanelVisible, false)
 		JsonUtils.putBooleanOr(parent, "visibility", isVisibilityVisible, false)
-		JsonUtils.putBooleanOr(parent, "nanoMonitor", isNanoMonitorVisible, false)
+		JsonUtils.putBooleanOr(parent, "nanoMonitor", isNanoMonitorVisible, DeviceInfo.instance.isLowEnd() && DebugFlags.isDebugBuild)
 		JsonUtils.putBooleanOr(parent, "a", isA, false)
 		JsonUtils.putBooleanOr(parent, "b", isB, false)
 		JsonUtils.putBooleanOr(parent, "c", isC, false)
-		JsonUtils.putBooleanOr(parent, "on", isDebugMode, false)
+		JsonUtils.putBooleanOr(parent, "on", isDebugMode, DebugFlags.isDebugBuild)
 		JsonUtils.putBooleanOr(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
 		JsonUtils.putBooleanOr(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
 		// Server name and URL are stored independently; no check ties one to the other.
