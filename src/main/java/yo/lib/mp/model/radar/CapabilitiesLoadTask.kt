@@ -135,9 +135,8 @@ class CapabilitiesLoadTask(private val baseUrl: String,
             // capabilitiesExpiredTimeoutMs; otherwise they are fetched again.
             if (now - cachedCapabilities.timestamp < radar.capabilitiesExpiredTimeoutMs) {
                 println("YoRadar", "using cached capabilities ...")
-                // Uses the radar's stored auth data, not the token that may just have been fetched
-                // into result.
-                result = CapabilitiesLoadTaskResult(radar.authenticationData, radar.getCapabilities())
+                // Keeps the auth data already in result, which may be a token that was just fetched.
+                result?.capabilities = cachedCapabilities
                 return
             }
         }
