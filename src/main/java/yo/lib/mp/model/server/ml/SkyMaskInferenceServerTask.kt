@@ -297,7 +297,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", Clock.now() - task.startMs)
 
                 val processingTimeHeader =
-                    task.headers.get("X-Task-Processing-Time");
+                    task.responseHeaders?.get("X-Task-Processing-Time");
                 // A missing or non-numeric processing time header is ignored, so only the
                 // inference timing log is skipped.
                 if (processingTimeHeader != null) {
