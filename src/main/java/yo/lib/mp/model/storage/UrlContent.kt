@@ -78,10 +78,13 @@ object UrlContent {
         val streamRs = openStreamForFileAtContentUrl(url, fileName)
         val stream = streamRs.stream as? InputStream
         if (stream == null) return FileOpResult(null, streamRs.error)
-        val text = FileUtils.readText(stream)
-        // The stream is closed here because this method opened it; loadBytes leaves closing to
-        // FileUtils.readBytes.
-        stream.closeQuietly()
+        val text = try {
+            FileUtils.readText(stream)
+        } finally {
+            // The stream is closed here because this method opened it; loadBytes leaves closing to
+            // FileUtils.readBytes.
+            stream.closeQuietly()
+        }
         return FileOpResult(text, null)
     }
 
