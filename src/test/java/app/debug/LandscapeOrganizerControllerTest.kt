@@ -26,6 +26,7 @@ import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
 import yo.lib.mp.window.edit.SkyEdgePage
 import app.button.RsButton
+import com.squareup.picasso.Picasso
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import org.robolectric.shadows.ShadowDialog
@@ -72,9 +73,11 @@ import kotlin.math.sin
 class LandscapeOrganizerControllerTest {
     private lateinit var server: LocalSkyMaskServer
 
+    /** The next test's application sets the image loader's singleton again (Host.init). */
     @After
     fun tearDown() {
         server.close()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -189,6 +192,43 @@ class LandscapeOrganizerControllerTest {
         tapNext(app)
         AppStart.runMainLooper(30000) { !wizard.isOpen }
         assertTrue("a second landscape is saved", wizard.landscapeId != id && File(File(URI(wizard.landscapeId!!)), "mask.png").exists())
+    }
+
+    @Test
+    fun backFromThePanPageGoesBackStepByStep() {
+        server = LocalSkyMaskServer().start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        val app = OrganizerFromMenu().start { AppOptions.setDomainOverride(server.domain) }
+        val activity = app.activity
+        app.open()
+        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() != null }
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1L)
+        // a grey-white sky over green hills
+        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+        val pixels = IntArray(480 * 320) { if (it / 480 < 150 + (50 * sin(it % 480 / 70.0)).toInt()) Color.rgb(214, 216, 222) else Color.rgb(64, 142, 58) }
+        photoFile.outputStream().use { Bitmap.createBitmap(pixels, 480, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        val wizard = app.main.win.editLandscapeController
+        AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
+        tapNext(app)
+        AppStart.runMainLooper(30000) { wizard.page is PanPage }
+        awaitRunning(app)
+        // back from the pan page: the sky edge page; back again: past it, to picking a photo
+        activity.onBackPressed()
+        AppStart.runMainLooper(30000) { wizard.page is SkyEdgePage }
+        assertTrue("the first back goes to the sky edge page: ${wizard.page}", wizard.page is SkyEdgePage)
+        awaitRunning(app)
+        activity.onBackPressed()
+        AppStart.runMainLooper(20000) { wizard.page !is SkyEdgePage }
+        assertTrue("the second back leaves the sky edge page: ${wizard.page}", wizard.page !is SkyEdgePage)
+        val repick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, repick.intent.action)
+        shadowOf(activity).receiveResult(repick.intent, Activity.RESULT_CANCELED, null)
+        AppStart.runMainLooper(20000) { !wizard.isOpen }
+        assertTrue("the wizard closes", !wizard.isOpen)
     }
 
     /** A tap on the wizard's Next button (the bar row's own), once the page has started on the GL thread and laid out. */

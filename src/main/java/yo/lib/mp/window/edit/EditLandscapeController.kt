@@ -661,7 +661,7 @@ class EditLandscapeController(val win: AppWindow) {
             return true
         }
         if (wizardPageStack.size > 0) {
-            val prevPage = wizardPageStack.last()
+            val prevPage = wizardPageStack.removeAt(wizardPageStack.size - 1)
             // Leaving the sky cutout step drops the landscape created from the photo. An external
             // photo ends the wizard, while others return to photo picking.
             if (page == calveDorPage || prevPage == calveDorPage) {
