@@ -265,6 +265,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.searchViewItemCallback.pressEvent.connectFunction<PressEvent> { event ->
             viewModel.requestMenuItems().once<List<LocationMenuItem>> { items ->
                 val activity = requireActivity()
+                deleteHelper.resetSignal()
                 // When the menu closes, the item is looked up again by value, because the list may
                 // have changed while the menu was open. If the item is gone (index -1), nothing is
                 // refreshed.
@@ -275,8 +276,8 @@ class LocationSearchFragment : BaseFragment() {
                     }
                 }
                 deleteHelper.showMenu(activity, event.view, items)
-                // A new listener is added each time the menu opens; deleteHelper.resetSignal in
-                // onDestroyView clears them.
+                // A new listener is added each time the menu opens; deleteHelper.resetSignal above
+                // clears those of earlier menus.
                 deleteHelper.dismissSignal.add(
                     ListenerFactory.fromLambda { action: Int ->
                         viewModel.onMenuAction(action, event.item as LocationListItem)
