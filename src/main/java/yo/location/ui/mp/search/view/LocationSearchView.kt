@@ -236,8 +236,8 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun clearText() {
-        restoreVoiceButton()
         editor.setText("")
+        restoreVoiceButton()
     }
 
     public fun removeItem(index: Int) {
@@ -376,6 +376,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
      * queryText that has already been disposed.
      */
     public fun dispose() {
+        editor.removeCallbacks(showKeyboardTask)
         // Requires attach() to have run, because geoLocationButtonModel is lateinit.
         geoLocationButtonModel.onChange.removeListener(modelListener)
         if (suggestionList.adapter is ItemAdapter) {
