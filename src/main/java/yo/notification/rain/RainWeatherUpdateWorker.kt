@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.device.info.DeviceUtils
 import app.notify.getFutureOrNull
 import app.host.Host
 import androidx.work.WorkManager
@@ -55,7 +54,6 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     private fun canCheckWeather(): Boolean {
         // Disabled while testing, even if the user enabled rain notifications.
         val rainNotificationEnabled = NotificationOptions.rain.isEnabled && !AppBootstrap.isTesting
-        DeviceUtils.requireTrue(rainNotificationEnabled, "Ouch!")
 
         // Test mode bypasses the due-time check but not the silence hours or remote-config gate.
         val isTimeForCheck = controller.isCheckDue() || controller.isTestMode()
