@@ -218,6 +218,7 @@ public class NavigationFragment extends Fragment {
 		if (this.locationList != null) {
 			this.locationList.removeOnScrollListener(this.scrollListener);
 		}
+		YoModel.INSTANCE.getLocationManager().getOnChange().removeListener(this.locationChangeListener);
 		super.onDestroy();
 	}
 
@@ -342,7 +343,7 @@ public class NavigationFragment extends Fragment {
 		adapter.removeItem(position);
 		// Keeps selectedPosition on the same item after the removal shifted later rows up, but
 		// position 0 is never decremented.
-		if (this.selectedPosition != 0) {
+		if (this.selectedPosition != 0 && this.selectedPosition > position) {
 			this.selectedPosition = this.selectedPosition - 1;
 		}
 		saveLocationsToManager();
@@ -518,8 +519,8 @@ public class NavigationFragment extends Fragment {
 	public void activate() {
 		this.active = true;
 		refreshAdapter();
-		// The listener is added on each call with no matching removal here, so calling this twice
-		// registers it twice.
+		// Any earlier registration is removed first, so calling this twice registers it once.
+		YoModel.INSTANCE.getLocationManager().getOnChange().removeListener(this.locationChangeListener);
 		YoModel.INSTANCE.getLocationManager().getOnChange().addListener(this.locationChangeListener);
 	}
 
