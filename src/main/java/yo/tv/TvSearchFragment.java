@@ -157,6 +157,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 
 			boolean hasQuery = NameHashes.NameHasher.hasText(query);
 			JsonArray a = loader.getJsonArray();
+			resultsReady = a.size() > 0;
 			// The "nothing found" row appears only for text hashes or queries longer than 2
 			// characters.
 			if (a.size() == 0 && (hasQuery || query.length() > 2)) {
@@ -206,6 +207,8 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 
 	private void startLocationInfoLoad(String id, String name) {
 
+		locationId = id;
+		locationName = name;
 		// A cached location finishes at once without showing the loader fragment.
 		LocationInfo info = LocationCache.find(id);
 		if (info != null) {
@@ -213,8 +216,6 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 			return;
 		}
 
-		locationId = id;
-		locationName = name;
 		// Only one info load at a time; a second click while loading throws.
 		if (locationInfoLoader != null) throw new RuntimeException("Another instance of LocationInfoLoadFragment is still running");
 		locationInfoLoader = new LocationInfoLoadFragment();
@@ -230,6 +231,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 
 	private void startSearch(String q) {
 		query = q;
+		resultsReady = false;
 		if (locationLoader != null) {
 			// Cancels the earlier request so its late results cannot overwrite the new query.
 			locationLoader.cancel();

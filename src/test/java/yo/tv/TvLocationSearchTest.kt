@@ -2,6 +2,7 @@ package yo.tv
 
 import android.app.Activity
 import android.app.UiModeManager
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.SystemClock
@@ -13,6 +14,7 @@ import android.widget.TextView
 import app.debug.chooseLandscape
 import app.host.Host
 import app.system.AppBootstrap
+import com.squareup.picasso.Picasso
 import androidx.leanback.widget.VerticalGridView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
@@ -57,6 +59,7 @@ import java.io.File
  * DPAD_UP from the list's first row reaches the search orb, Back closes the navigation. With keys only,
  * the Delete of the menu beside the list deletes the shown place, which Back does not bring back: the
  * landscape shows a place still listed; Back again leaves the app, and a new start shows it.
+ * Deleting the list's last row selects the row above. The search reports the results it lists.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -71,11 +74,13 @@ class TvLocationSearchTest {
     private var server: LocalServer? = null
     private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
 
+    /** The next case's application sets the image loader's singleton again (Host.init). */
     @After
     fun tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(uncaught)
         AppOptions.setDomainOverride(null)
         server?.close()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -231,8 +236,77 @@ class TvLocationSearchTest {
         assertEquals(emptyList<Throwable>(), errors)
     }
 
-    /** DPAD_CENTER on the focused search orb opens the search; the row of [value] for [term] is picked and comes back. */
-    private fun search(tv: TvActivity, term: String, value: String) {
+    @Test
+    fun deletingTheLastRowSelectsTheRowAbove() {
+        val tv = startTv()
+        // Oxford (the home), then Marrowgate and Tidewell join the list's end; Tidewell, the last row, is deleted with keys only
+        search(tv, "Oxf", "Oxford, Mississippi")
+        search(tv, "Mar", "Marrowgate, Fenmark")
+        search(tv, "Tid", "Tidewell, Fenmark")
+        for (i in 0 until 12) if (tv.window.decorView.findFocus()?.let { findText(it, "Tidewell") } == null) press(tv, KeyEvent.KEYCODE_DPAD_DOWN)
+        val delete = tv.findViewById<View>(R.id.delete_button)
+        for (i in 0 until 4) if (!delete.isFocused) press(tv, if (i == 0) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(delete.isFocused)
+        press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
+        // the row above, now the last, is the one selected and saved, not the one two rows above
+        val list = tv.findViewById<VerticalGridView>(R.id.location_list).adapter as LocationAdapter
+        assertEquals(-1, list.indexOfLocation("gn:3333444"))
+        assertEquals("gn:2222333", YoModel.locationManager.selectedLocationId)
+    }
+
+    @Test
+    fun hasSearchResultsOnceResultsAreListed() {
+        val tv = startTv()
+        search(tv, "Oxf", "Oxford, Mississippi")
+        // listed results: the search reports them (its search key and LEFT read it); Oxford, picked again from the
+        // cache, comes back with its name
+        val again = search(tv, "Oxf", "Oxford, Mississippi") { search ->
+            val searchFragment = search.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
+            assertTrue(searchFragment.hasSearchResults())
+        }
+        assertEquals("Oxford", again?.getStringExtra("extraName"))
+    }
+
+    /** The server stand-in with three places, and the TV app started on it, its landscape shown. */
+    private fun startTv(): TvActivity {
+        val data = folder.root
+        File(data, "autocomplete").mkdirs()
+        File(data, "world").mkdirs()
+        for ((term, id, name, value, path) in listOf(
+            listOf("Oxf", "4440076", "Oxford", "Oxford, Mississippi", "6252001/4436296"),
+            listOf("Mar", "2222333", "Marrowgate", "Marrowgate, Fenmark", "6255148/2623032"),
+            listOf("Tid", "3333444", "Tidewell", "Tidewell, Fenmark", "6255148/2623032"),
+        )) {
+            File(data, "autocomplete/$term.json").writeText("""[{"geoname_id": "$id", "value": "$value", "name": "$name"}]""")
+            File(data, "world/gn_$id.json").writeText(
+                """{"l": {"id": "$id", "name": "$name", "path": "$path/$id", "latitude": 55.6, "longitude": 9.1, "e_time_zone": "+01:00"}}"""
+            )
+        }
+        val server = LocalServer(data).start()
+        this.server = server
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        AppOptions.setDomainOverride(server.domain)
+        AppStart.makeProviders()
+        var hostReady = false
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain); hostReady = true }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        AppBootstrap.update(false)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().windowFocusChanged(true).get()
+        val fragment = { tv.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvFragment? }
+        AppStart.runMainLooper(20000) { hostReady && fragment()?.view != null }
+        AppStart.runMainLooper(20000) { fragment()!!.getController().isContentCreated }
+        for (i in 0 until 6) if (!fragment()!!.getTvRoot().isOpen) press(tv, KeyEvent.KEYCODE_DPAD_LEFT)
+        return tv
+    }
+
+    /**
+     * DPAD_CENTER on the focused search orb opens the search; once the row of [value] for [term] is listed, [listed]
+     * looks at the search, and the row is picked and comes back. Gives the search's result.
+     */
+    private fun search(tv: TvActivity, term: String, value: String, listed: (TvSearchActivity) -> Unit = {}): Intent? {
         assertTrue(tv.findViewById<View>(R.id.search_orb_view).hasFocus())
         press(tv, KeyEvent.KEYCODE_DPAD_CENTER)
         val started = shadowOf(tv).nextStartedActivityForResult
@@ -244,10 +318,12 @@ class TvLocationSearchTest {
         searchFragment.setSearchQuery(term, true)
         val row = { findText(search.window.decorView, value) }
         AppStart.runMainLooper(20000) { row() != null }
+        listed(search)
         row()!!.performClick()
         AppStart.runMainLooper(20000) { search.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
         shadowOf(tv).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        return shadowOf(search).resultIntent
     }
 
     /** A key of the remote, down and up, through the window's input queue, which moves the focus as Android does. */
