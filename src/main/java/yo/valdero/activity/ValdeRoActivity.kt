@@ -89,15 +89,20 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
     override fun getPhotoData(): PhotoData? = viewModel.landscape
 
     override fun requestPhotoData(flags: Int, required: Boolean, callback: SkyEraserDataHolder.PhotoDataCallback) {
-        val data = viewModel.landscape?.takeIf { !it.isInvalid() } ?: createPhotoData()
+        val current = viewModel.landscape?.takeIf { !it.isInvalid() }
+        // The landscape collection is read here, on the main thread; the loader reads the photo.
+        val known = intent.dataString?.let { LandscapeInfoCollection.getOrNull(it) }
         val loader = PhotoLoader(applicationContext)
         loader.setFlags(flags)
         LOADER.execute {
+            var data: PhotoData? = current
             val loaded = try {
-                loader.load(data)
+                val source = current ?: createPhotoData(known)
+                data = source
+                loader.load(source)
             } catch (e: Exception) {
                 AppLog.logError(e)
-                data.invalidate()
+                data?.invalidate()
                 null
             }
             mainHandler.post {
@@ -118,9 +123,8 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
      * The landscape the intent names; a photo file that is no landscape becomes a new picture
      * landscape of that photo.
      */
-    private fun createPhotoData(): PhotoData {
+    private fun createPhotoData(known: LandscapeInfo?): PhotoData {
         val uriString = checkNotNull(intent.dataString) { "No landscape or photo to edit" }
-        val known = LandscapeInfoCollection.getOrNull(uriString)
         if (known != null) return PhotoData(known)
         val uri = Uri.parse(uriString)
         val info = LandscapeInfo(uriString)

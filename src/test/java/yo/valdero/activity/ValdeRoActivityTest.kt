@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import app.landscape.editor.RotateFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +103,28 @@ class ValdeRoActivityTest {
         val result = shadowOf(activity).resultIntent
         println("ValdeRoActivityTest result: code=${shadowOf(activity).resultCode} data=${result?.dataString} extras=${result?.extras}")
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    /**
+     * A photo that cannot be opened (its file is gone) is read off the main thread, so the editor
+     * opens its page and stays up without the photo instead of crashing.
+     */
+    @Test
+    fun aPhotoThatCannotBeOpenedDoesNotCrashTheEditor() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(File(app.cacheDir, "missing.jpg"))
+
+        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        // the loader's failure comes back on the main thread
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNull(activity.getPhotoData())
+        assertFalse(activity.isDestroyed)
+        val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
+        assertTrue("page: $page", page is RotateFragment)
     }
 
     private fun <T> assertNotNullAndGet(value: T?): T {
