@@ -39,10 +39,10 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 		Drawable d = ContextCompat.getDrawable(getContext(), IconResources.notificationIcon);
 		// Each background is a separate drawable from the shared constant state, so tinting one
 		// does not tint the other.
-		primaryBackground = d.getConstantState().newDrawable();
+		primaryBackground = d.getConstantState().newDrawable().mutate();
 		primaryBackground = DrawableCompat.wrap(primaryBackground);
 		DrawableCompat.setTint(primaryBackground, ContextCompat.getColor(getContext(), ColorRes.primaryTint));
-		secondaryBackground = d.getConstantState().newDrawable();
+		secondaryBackground = d.getConstantState().newDrawable().mutate();
 		secondaryBackground = DrawableCompat.wrap(secondaryBackground);
 		// The secondary tint is a fixed opaque ARGB color, not a resource.
 		DrawableCompat.setTint(secondaryBackground, 0xff4e0c14);
