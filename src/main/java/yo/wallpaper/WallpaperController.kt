@@ -492,7 +492,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         if (isDisposed) return
         // The home-landscape listener is moved from the previous location info to the new one, so
         // it never watches two locations.
-        locationInfo.eventDispatcher.remove(homeLandscapeListener)
+        if (this::locationInfo.isInitialized) locationInfo.eventDispatcher.remove(homeLandscapeListener)
         val locationData_ = YoModel.locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         locationInfo = LocationCache.get(locationData_)
         locationInfo.eventDispatcher.add(homeLandscapeListener)
