@@ -50,6 +50,13 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         progressDialog = null
     }
 
+    override fun onDestroy() {
+        importTask?.onFinishSignal?.remove(landscapeLoadListener)
+        importTask = null
+        dismissProgress()
+        super.onDestroy()
+    }
+
     override fun onInitHost(savedInstanceState: Bundle?) {
         volumeControlStream = AudioManager.STREAM_MUSIC
         title = LocaleManager.getString("Wallpaper")
@@ -131,15 +138,17 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
     private inner class LandscapeLoadListener: ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             // The listener is removed on the first event, so each import reports at most once; a
-            // missing result path leaves the progress dialog showing.
+            // missing result path only closes the progress dialog.
             val task = importTask ?: return
             task.onFinishSignal.remove(this)
-            val geoLandscapeId = task.result ?: return
+            val geoLandscapeId = task.result
             // Task events may arrive off the main thread, so the dialog and binding are handled
             // through the main handler.
             SystemContext.initializer.getInstance().getMainHandler().post {
                 dismissProgress()
+                if (geoLandscapeId == null) return@post
                 writeGeoBinding(geoLandscapeId)
+                (getCurrentFragment() as? SettingsFragment)?.updateValues()
             }
         }
     }
