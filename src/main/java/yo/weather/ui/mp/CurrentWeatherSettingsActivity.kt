@@ -80,9 +80,11 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
                 viewModel.onProviderSelected(viewModel.providerList[providerPosition])
             }
             else {
-                // Station rows follow the mapPage header, so the header's index plus one is
-                // subtracted; reaching this branch means the position was past every provider row.
-                val stationPosition = position - (listAdapter.indexOfItem(checkNotNull(viewModel.mapPage)) + 1)
+                // Outside the error state, station rows follow the mapPage header, so the header's
+                // index plus one is subtracted; reaching this branch means the position was past
+                // every provider row.
+                val stationPosition = if (viewModel.stationListState == LoadState.ERROR) providerPosition - viewModel.providerList.size
+                        else position - (listAdapter.indexOfItem(checkNotNull(viewModel.mapPage)) + 1)
                 if (stationPosition < viewModel.stationItems.size) {
                     viewModel.onStationSelected(viewModel.stationItems[stationPosition] as StationItem)
                 }
@@ -151,7 +153,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
 
     override fun onBackPressed() {
         // The view model can consume Back; the activity only closes when it returns false.
-        if (viewModel.onBackPressed()) {
+        if (::viewModel.isInitialized && viewModel.onBackPressed()) {
             return
         }
         super.onBackPressed()
