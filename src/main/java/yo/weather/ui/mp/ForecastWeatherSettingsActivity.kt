@@ -107,7 +107,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
     public override fun onBackPressed() {
         // When apply() returns true the back press is consumed and the activity stays open. It
         // closes only if appliedCallback later calls finish.
-        if (viewModel.apply()) {
+        if (::viewModel.isInitialized && viewModel.apply()) {
             return
         }
 

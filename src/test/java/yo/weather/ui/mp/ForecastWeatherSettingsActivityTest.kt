@@ -14,6 +14,7 @@ import app.ui3.ViewIds
 import app.weather2.AppSettings
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import yo.activity.AppStart
+import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
@@ -57,5 +60,20 @@ class ForecastWeatherSettingsActivityTest {
         assertTrue(list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RadioButton>(ViewIds.radioButton).isChecked)
         activity.onBackPressed()
         assertEquals(ids[2], AppSettings.getSetting("forecast"))
+    }
+
+    @Test
+    @Config(application = YoWindowApplication::class)
+    fun backBeforeTheModelHasLoadedClosesTheScreen() {
+        // The app has just started (the screen restored on a new process): its model has not
+        // loaded yet. The case above ran in this sandbox and skipped the load, so its task is made
+        // again as the process starts with it.
+        AppStart.makeProviders()
+        YoModel.loadTask = YoModel.LoadTask()
+
+        val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
+        assertFalse(activity.isReady())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
