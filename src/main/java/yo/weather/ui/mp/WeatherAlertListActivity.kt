@@ -160,6 +160,8 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
                 holder.itemView.setOnClickListener { view ->
                     onAlertItemClick(alert, holder, view)
                 }
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
 
             AlertViewBinder.bind(itemView, item)
