@@ -356,12 +356,12 @@ class ThemeEditor
         get() {
             if (theme == WidgetInfos.Theme.THEME_LIGHT) {
                 return "color"
-            } else if (theme == WidgetInfos.Theme.THEME_DARK) {
+            } else if (theme == WidgetInfos.Theme.THEME_DARK || theme == WidgetInfos.Theme.THEME_DEVICE) {
                 return "shape"
             }
-            // Presets dark-with-color and device map to "colorBright"; only custom reads the
+            // Preset dark-with-color maps to "colorBright"; only custom reads the
             // chosen iconSet, and anything unknown falls back to "shape".
-            if (theme == WidgetInfos.Theme.THEME_DARK_COLOR || theme == WidgetInfos.Theme.THEME_DEVICE) {
+            if (theme == WidgetInfos.Theme.THEME_DARK_COLOR) {
                 return "colorBright"
             }
             if ("color" == iconSet) return "color"
