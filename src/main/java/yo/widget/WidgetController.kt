@@ -483,6 +483,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     private fun onDelayedLoadFinish() {
+        if (disposed) return
         onLoadFinish(true)
     }
 
