@@ -51,6 +51,7 @@ class WidgetInfo(
         val result = WidgetInfo(widgetId, providerId, locationId)
         result.scale = scale
         result.showControls = showControls
+        result.textSizeMode = textSizeMode
         return result
     }
 
