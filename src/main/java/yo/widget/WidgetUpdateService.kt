@@ -16,7 +16,7 @@ class WidgetUpdateService : Service() {
      * Each start command refreshes the main widget once; START_STICKY asks the system to restart
      * the service if its process is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.info("WidgetUpdateService.onStartCommand(), startId=$startId")
         Host.mainWidgetController.refreshAll()
         return START_STICKY

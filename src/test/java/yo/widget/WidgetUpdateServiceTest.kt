@@ -1,8 +1,11 @@
 package yo.widget
 
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.TextView
+import com.squareup.picasso.Picasso
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,12 @@ import yo.widget.small.MiniWidgetProvider
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
 class WidgetUpdateServiceTest {
+    /** The next test's application sets the image loader's singleton again (Host.init). */
+    @After
+    fun tearDown() {
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun startRedrawsTheWidgets() {
         AppStart.makeProviders()
@@ -35,6 +44,26 @@ class WidgetUpdateServiceTest {
         assertEquals("", name())
 
         Robolectric.buildService(WidgetUpdateService::class.java, Intent(app, WidgetUpdateService::class.java)).create().startCommand(0, 1)
+        AppStart.runMainLooper(5000) { name().isNotEmpty() }
+        assertEquals(shown, name())
+    }
+
+    @Test
+    fun aStickyRestartWithoutAnIntentIsServed() {
+        AppStart.makeProviders()
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        val id = manager.createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
+        fun name() = manager.getViewFor(id).findViewById<TextView>(R.id.location_name).text.toString()
+        AppStart.runMainLooper(20000) { name().isNotEmpty() }
+        val shown = name()
+        manager.setAlwaysRecreateViewsDuringUpdate(true)
+        AppWidgetManager.getInstance(app).updateAppWidget(id, android.widget.RemoteViews(app.packageName, R.layout.mini_widget_layout))
+        assertEquals("", name())
+
+        // The system restarts a sticky service with no intent.
+        val service: Service = Robolectric.buildService(WidgetUpdateService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
         AppStart.runMainLooper(5000) { name().isNotEmpty() }
         assertEquals(shown, name())
     }
