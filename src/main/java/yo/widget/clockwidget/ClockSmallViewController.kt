@@ -118,7 +118,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!viewConfiguration.showsAlert) {
             val buttonTouchWidth =
                 dimenPx(context.resources, R.dimen.widget_config_button_touch_width)
-            widthDp -= buttonTouchWidth
+            widthDp -= pxToDp(context, buttonTouchWidth)
         }
         val width = pxToDp(context, widthPx)
         return width >= widthDp
