@@ -27,6 +27,7 @@ class TickTimer {
             timer?.let {
                 it.stop()
                 updateSignal.emit()
+                if (this@TickTimer.timer !== it) return
                 it.setDelay(intervalMs)
                 it.start()
             }

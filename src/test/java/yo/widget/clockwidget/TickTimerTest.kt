@@ -62,4 +62,22 @@ class TickTimerTest {
         TimeService.timeSignal.emit()
         assertEquals(4, updates)
     }
+
+    @Test
+    fun disposingFromAnUpdateLeavesNothingScheduled() {
+        val timer = TickTimer()
+        var updates = 0
+        timer.updateSignal.add {
+            updates++
+            timer.dispose()
+        }
+        timer.start()
+
+        advance(1000)
+        assertEquals(1, updates)
+        advance(10000)
+        TimeService.timeSignal.emit()
+        assertEquals(1, updates)
+        assertEquals("nothing left scheduled", Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
 }
