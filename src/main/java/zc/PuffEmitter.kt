@@ -126,6 +126,7 @@ class PuffEmitter(private val puff: DisplayObject, private val target: DisplayOb
         val p = if (pool.isNotEmpty()) pool.removeAt(pool.size - 1) else {
             val dob = createPuffDob()
             if (dob.parent != null && dob.parent !== target) return
+            if (particles.any { it.dob === dob }) return
             Particle(dob).also { target.addChild(it.dob) }
         }
         // The puff starts at the emitter's origin, taken into the target's space.
