@@ -82,27 +82,9 @@ class LandscapeOrganizerControllerTest {
 
     @Test
     fun aPickedPhotoGoesThroughTheWizardToALandscapeTheWindowOpens() {
-        server = LocalSkyMaskServer().start()
-        server.useAsHttpProxy()
-        ServerConfig.secureAllowed = false
-        val app = OrganizerFromMenu().start { AppOptions.setDomainOverride(server.domain) }
+        val app = startOnTheSkyMaskServer()
         val activity = app.activity
-        app.open()
-        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
-        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() != null }
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1L)
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
-
-        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
-        // a grey-white sky over green hills, the horizon rising and falling across the photo
-        val w = 480
-        val h = 320
-        fun horizon(x: Int) = 150 + (50 * sin(x / 70.0)).toInt()
-        val pixels = IntArray(w * h) { if (it / w < horizon(it % w)) Color.rgb(214, 216, 222) else Color.rgb(64, 142, 58) }
-        photoFile.outputStream().use { Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        val photoFile = pickAPhoto(app)
         val wizard = app.main.win.editLandscapeController
         // the sky step gets the photo's sky mask and ends by itself; with a mask the sky edge page follows
         AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
@@ -196,21 +178,9 @@ class LandscapeOrganizerControllerTest {
 
     @Test
     fun backFromThePanPageGoesBackStepByStep() {
-        server = LocalSkyMaskServer().start()
-        server.useAsHttpProxy()
-        ServerConfig.secureAllowed = false
-        val app = OrganizerFromMenu().start { AppOptions.setDomainOverride(server.domain) }
+        val app = startOnTheSkyMaskServer()
         val activity = app.activity
-        app.open()
-        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
-        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() != null }
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1L)
-        // a grey-white sky over green hills
-        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
-        val pixels = IntArray(480 * 320) { if (it / 480 < 150 + (50 * sin(it % 480 / 70.0)).toInt()) Color.rgb(214, 216, 222) else Color.rgb(64, 142, 58) }
-        photoFile.outputStream().use { Bitmap.createBitmap(pixels, 480, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        pickAPhoto(app)
         val wizard = app.main.win.editLandscapeController
         AppStart.runMainLooper(60000) { wizard.page is SkyEdgePage }
         tapNext(app)
@@ -229,6 +199,39 @@ class LandscapeOrganizerControllerTest {
         shadowOf(activity).receiveResult(repick.intent, Activity.RESULT_CANCELED, null)
         AppStart.runMainLooper(20000) { !wizard.isOpen }
         assertTrue("the wizard closes", !wizard.isOpen)
+    }
+
+    /** The picked photo's size, w by h, and its horizon at x. */
+    private val w = 480
+    private val h = 320
+    private fun horizon(x: Int) = 150 + (50 * sin(x / 70.0)).toInt()
+
+    /** The app on the sky mask server's stand-in, its landscape organizer opened from the menu. */
+    private fun startOnTheSkyMaskServer(): OrganizerFromMenu {
+        server = LocalSkyMaskServer().start()
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        val app = OrganizerFromMenu().start { AppOptions.setDomainOverride(server.domain) }
+        app.open()
+        return app
+    }
+
+    /** The organizer's add button, its photo item, and a photo picked in the chooser; gives the photo's file. */
+    private fun pickAPhoto(app: OrganizerFromMenu): File {
+        val activity = app.activity
+        app.organizer()!!.requireView().findViewById<View>(R.id.add_button).performClick()
+        AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() != null }
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(menu.adapter.getView(1, null, menu), 1, 1L)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
+
+        val photoFile = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+        // a grey-white sky over green hills, the horizon rising and falling across the photo
+        val pixels = IntArray(w * h) { if (it / w < horizon(it % w)) Color.rgb(214, 216, 222) else Color.rgb(64, 142, 58) }
+        photoFile.outputStream().use { Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        return photoFile
     }
 
     /** A tap on the wizard's Next button (the bar row's own), once the page has started on the GL thread and laid out. */

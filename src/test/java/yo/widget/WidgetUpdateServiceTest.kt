@@ -30,7 +30,20 @@ class WidgetUpdateServiceTest {
     }
 
     @Test
-    fun startRedrawsTheWidgets() {
+    fun startRedrawsTheWidgets() = redrawsTheLostWidgetOn {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildService(WidgetUpdateService::class.java, Intent(app, WidgetUpdateService::class.java)).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun aStickyRestartWithoutAnIntentIsServed() = redrawsTheLostWidgetOn {
+        // The system restarts a sticky service with no intent.
+        val service: Service = Robolectric.buildService(WidgetUpdateService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+    }
+
+    /** A mini widget is shown, then loses its views; after [start] the service shows it again as before. */
+    private fun redrawsTheLostWidgetOn(start: () -> Unit) {
         AppStart.makeProviders()
         val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(AppWidgetManager.getInstance(app))
@@ -43,27 +56,7 @@ class WidgetUpdateServiceTest {
         AppWidgetManager.getInstance(app).updateAppWidget(id, android.widget.RemoteViews(app.packageName, R.layout.mini_widget_layout))
         assertEquals("", name())
 
-        Robolectric.buildService(WidgetUpdateService::class.java, Intent(app, WidgetUpdateService::class.java)).create().startCommand(0, 1)
-        AppStart.runMainLooper(5000) { name().isNotEmpty() }
-        assertEquals(shown, name())
-    }
-
-    @Test
-    fun aStickyRestartWithoutAnIntentIsServed() {
-        AppStart.makeProviders()
-        val app = RuntimeEnvironment.getApplication()
-        val manager = shadowOf(AppWidgetManager.getInstance(app))
-        val id = manager.createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
-        fun name() = manager.getViewFor(id).findViewById<TextView>(R.id.location_name).text.toString()
-        AppStart.runMainLooper(20000) { name().isNotEmpty() }
-        val shown = name()
-        manager.setAlwaysRecreateViewsDuringUpdate(true)
-        AppWidgetManager.getInstance(app).updateAppWidget(id, android.widget.RemoteViews(app.packageName, R.layout.mini_widget_layout))
-        assertEquals("", name())
-
-        // The system restarts a sticky service with no intent.
-        val service: Service = Robolectric.buildService(WidgetUpdateService::class.java).create().get()
-        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        start()
         AppStart.runMainLooper(5000) { name().isNotEmpty() }
         assertEquals(shown, name())
     }
